@@ -29,7 +29,7 @@ extends AsnDecoder
 		this.serialField.writeTo(tempBuffer);
 		this.bodyField.writeTo(tempBuffer);
 		tempBuffer.wrapWithTag(this.expectedTag);
-		buffer.writeBytes(tempBuffer.toByteArray());
+		buffer.writeResult(tempBuffer.buildResult());
 	}
 
 	@Override

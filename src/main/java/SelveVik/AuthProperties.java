@@ -23,6 +23,12 @@ public final class AuthProperties {
 	public static final String errorMessage = "errorMessage";
 	public static final String errorCode = "errorCode";
 
+	// The HTTP headers that may carry the auth token, tried in this order: settings of the host
+	// (like RequestSession's scripts), null while the host sets none.
+	public static String authTokenHeader = null;
+	public static String legacyAuthTokenHeader = null;
+	public static String alternateAuthTokenHeader = null;
+
 	private AuthProperties() {
 	}
 }

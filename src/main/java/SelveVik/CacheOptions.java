@@ -167,6 +167,10 @@ public class CacheOptions {
      * 增量检查
      */
     public String[] incrementalCheckColumns = null;
+    /**
+     * 排除项 (Exclusions)
+     */
+    public String[] exclusions = null;
     public boolean legacyFlag = false;
 
     public String onModified = null;
@@ -413,6 +417,7 @@ public class CacheOptions {
         options.deletionBehavior = getString(ranks2, "DeletionBehavior", parent.deletionBehavior);
         options.useSourceSchemaInMerge = getBoolean(ranks2, new String[]{"UseSourceSchemaInMerge"}, parent.useSourceSchemaInMerge);
         options.incrementalCheckColumns = getStringArray(ranks2, new String[]{"IncrementalCheckColumns"}, parent.incrementalCheckColumns);
+        options.exclusions = getStringArray(ranks2, new String[]{"Exclusions"}, parent.exclusions);
         options.maxLastModTimeOffset = getInt(ranks2, "MaxLastModTimeOffset", parent.maxLastModTimeOffset);
         // A value of 1 is treated as "not set" for both offsets, so an explicit 1 cannot override
         // the other setting. Example: MinLastModTimeOffset=1, ClockSkewInterval=5 gives a min

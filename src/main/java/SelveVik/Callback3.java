@@ -21,6 +21,10 @@ public class Callback3 extends ConnectionBase {
   private String source = "";
   /** The file (path) on the server of the next transfer. */
   private String path = "";
+  /** Overwrite: whether a download may replace an existing local file. */
+  private boolean overwrite = false;
+  /** Passive: whether data connections are opened by the client (PASV) rather than the server (PORT). */
+  private boolean passive = true;
   private boolean loggedOn = false;
   /** Whether the protocol trail (PITrail) reaches the owner. */
   private boolean trailEnabled = true;
@@ -79,6 +83,8 @@ public class Callback3 extends ConnectionBase {
   public void setSource(String value) { source = value == null ? "" : value; }
   public String getPath() { return path; }
   public void setPath(String value) { path = value == null ? "" : value; }
+  public void setOverwrite(boolean value) { overwrite = value; }
+  public void setPassive(boolean value) { passive = value; }
 
   public void enableLogging(boolean enabled) { trailEnabled = enabled; }
 

@@ -8,9 +8,9 @@ public class ColumnAndParameterSet {
 
     private final ColumnSpec3[] columns;
 
-    private final ParameterDefinition[] parameters;
+    private final TokenInfo[] parameters;
 
-    public ColumnAndParameterSet(ColumnSpec3[] columns, ParameterDefinition[] parameters) {
+    public ColumnAndParameterSet(ColumnSpec3[] columns, TokenInfo[] parameters) {
         // The arrays are stored without copying and without null checks. A later change to either
         // array shows up through the getters.
         this.columns = columns;
@@ -21,7 +21,7 @@ public class ColumnAndParameterSet {
         return columns;
     }
 
-    public ParameterDefinition[] getParameters() throws Exception {
+    public TokenInfo[] getParameters() {
         return parameters;
     }
 

@@ -338,6 +338,9 @@ public class ColumnInfo2 implements StringLookup {
 
     public boolean isKeyColumn() {return isPrimaryKey();}
 
+    // No column is exempt from the trial row limit (TrialLimitedResultSet).
+    public boolean isUnrestricted() {return false;}
+
     public String getColumnAlias() {return getDisplayName();}
 
     public String getBaseColumnName() {return getSourceName();}
@@ -356,6 +359,12 @@ public class ColumnInfo2 implements StringLookup {
 
     /** Whether the column holds unique values (its IsUnique property). */
     public boolean isUnique() {return StringUtil.parseBoolean(getProperty("IsUnique"), false);}
+
+    /** Whether the source keeps an index on the column (its IsIndexed property). */
+    public boolean isIndexed() {return StringUtil.parseBoolean(getProperty("IsIndexed"), false);}
+
+    /** The name of the index on the column (its IndexName property), or null. */
+    public String getIndexName() {return getProperty("IndexName");}
 
     /** The name/value properties (SystemDataType, IsUnique...) as a flat list of pairs. */
     public List<String> getProperties() {return this.extras;}

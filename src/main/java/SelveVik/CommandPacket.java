@@ -172,6 +172,9 @@ public class CommandPacket extends Packet
 
     public long getStatementId() { return getValue(); }
 
+    /** COM_STMT_SEND_LONG_DATA: the index of the parameter the data belongs to. */
+    public int getParameterId() { return (int) this.extra; }
+
     public String getQuery() { return getArgument(); }
 
     public String getSql() { return getArgument(); }

@@ -34,6 +34,20 @@ public final class ConnectionOptions2 {
   public static int MODE_3 = 3;
   public static int MODE_4 = 4;
   /**
+   * When CallableResults reads a called procedure's output parameters: right after execute, on the
+   * first poll, once the last result is reached (closing each result set, or leaving the close to
+   * getMoreResults), or each time one is asked for.
+   */
+  public static final int OUT_PARAMS_AFTER_EXECUTE = 0;
+  public static final int OUT_PARAMS_ON_FIRST_POLL = 1;
+  public static final int OUT_PARAMS_AFTER_RESULTS = 2;
+  public static final int OUT_PARAMS_AFTER_RESULTS_KEEP_OPEN = 3;
+  public static final int OUT_PARAMS_ON_DEMAND = 4;
+  /** SQL Server hands output parameters over only after all results have been read. */
+  public static final int MODE_SQL = OUT_PARAMS_AFTER_RESULTS;
+  /** Oracle keeps output parameters readable at any time after execute. */
+  public static final int EXTENDED_MODE = OUT_PARAMS_ON_DEMAND;
+  /**
    * Starts at MODE_0.
    */
   public int mode=MODE_0;
@@ -72,6 +86,8 @@ public final class ConnectionOptions2 {
   public boolean logParameters=true;
   public boolean identifierQuoting=false;
   public boolean trimValues=false;
+  /** Set by the Redshift dialect (nothing reads it yet). */
+  public boolean columnsSupported=false;
   /** The target is one of the family's own JDBC drivers (set by their dialects; nothing reads it yet). */
   public boolean familyDriver=false;
   /** The MySQL dialect talks to a MariaDB server. */

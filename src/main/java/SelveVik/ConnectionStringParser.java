@@ -225,6 +225,16 @@ public class ConnectionStringParser
         return bytes;
     }
 
+    /**
+     * True when the driver allows no parallel fetch: its ParallelLevel property is set to 1 or
+     * less (FetchMode then keeps a paged fetch on one thread).
+     */
+    public static boolean requiresSerialFetch(MetadataSource3 connection)
+    {
+        Object level = connection.getProperty(DriverProperty.ParallelLevel);
+        return level != null && StringUtil.parseIntOrDefault(String.valueOf(level), 2) <= 1;
+    }
+
     public static boolean isTableUsed(MetadataSource3 connection, String metadataType)
     {
         return isFlagSet(connection, metadataType);

@@ -600,6 +600,166 @@ class EcKeyParams
 		}
 	}
 
+	// ---- CNG key blobs (BCRYPT_ECCKEY_BLOB) ----
+	// ULONG dwMagic, ULONG cbKey (both little-endian), then X, Y and for a private blob d, each
+	// cbKey bytes big-endian. The magic is 'E' 'C', 'K' (ECDH) or 'S' (ECDSA), and '1'..'6' for
+	// public/private P-256, P-384, P-521; other curves use the generic magics ECKP/ECKV (ECDH) and
+	// ECDP/ECDV (ECDSA), which do not name the curve.
+
+	/**
+	 * The key as a CNG ECC key blob: the public blob, or the private one when priv is set; ecdh
+	 * picks the ECDH magic (an Edwards key is given in its Montgomery form) over the ECDSA one.
+	 */
+	public byte[] export(boolean priv, boolean ecdh) throws ProtocolException
+	{
+		EcKeyParams key = this;
+		if (ecdh && isEdwards())
+		{
+			try
+			{
+				key = curve == 3 ? toX25519() : toX448();
+			}
+			catch (Exception e)
+			{
+				throw new ProtocolException(e, 280, "Error encoding key: " + e.getMessage());
+			}
+		}
+		if (!key.hasPublicKey() && key.hasPrivateKey())
+			key.computePublicKey();
+		if (!key.hasPublicKey())
+			throw new ProtocolException(280, "Error encoding key: no public key.");
+		if (priv && !key.hasPrivateKey())
+			throw new ProtocolException(280, "Error encoding key: no private key.");
+
+		// A Montgomery key serves key agreement only.
+		boolean dh = ecdh || key.isMontgomery();
+		int size = key.getFieldSize();
+		int magic;
+		if (key.curve >= 0 && key.curve <= 2)
+			magic = 0x00004345 | ((dh ? 'K' : 'S') << 16) | (('1' + 2 * key.curve + (priv ? 1 : 0)) << 24);
+		else if (dh)
+			magic = priv ? 0x564B4345 : 0x504B4345;
+		else
+			magic = priv ? 0x56444345 : 0x50444345;
+
+		byte[] out = new byte[8 + (priv ? 3 : 2) * size];
+		for (int i = 0; i < 4; i++)
+		{
+			out[i] = (byte) (magic >>> (8 * i));
+			out[4 + i] = (byte) (size >>> (8 * i));
+		}
+		if (key.isRaw())
+		{
+			// The raw key stands in X; Y stays zero.
+			System.arraycopy(padToLength(key.publicKey, size), 0, out, 8, size);
+		}
+		else
+		{
+			System.arraycopy(padToLength(key.publicX, size), 0, out, 8, size);
+			System.arraycopy(padToLength(key.publicY, size), 0, out, 8 + size, size);
+		}
+		if (priv)
+			System.arraycopy(padToLength(key.privateKey, size), 0, out, 8 + 2 * size, size);
+		return out;
+	}
+
+	/**
+	 * Loads a CNG ECC key blob as export writes it. A generic blob names no curve: it is taken
+	 * by its key size, as the Montgomery (ECDH) or Edwards (ECDSA) curve when Y is zero, else as
+	 * the first prime curve of that size in the table that the point lies on.
+	 */
+	public void loadEncoded(byte[] blob) throws ProtocolException
+	{
+		if (blob == null || blob.length < 8)
+			throw new ProtocolException(280, "Error decoding key: the key blob is too short.");
+		int magic = 0;
+		int size = 0;
+		for (int i = 3; i >= 0; i--)
+		{
+			magic = (magic << 8) | (blob[i] & 0xFF);
+			size = (size << 8) | (blob[4 + i] & 0xFF);
+		}
+		if ((magic & 0xFFFF) != 0x4345)
+			throw new ProtocolException(280, "Error decoding key: unknown key blob magic.");
+		int kind = (magic >>> 16) & 0xFF;
+		int last = (magic >>> 24) & 0xFF;
+		boolean ecdh;
+		boolean priv;
+		int curveId = -1;
+		if ((kind == 'K' || kind == 'S') && last >= '1' && last <= '6')
+		{
+			ecdh = kind == 'K';
+			priv = ((last - '1') & 1) == 1;
+			curveId = (last - '1') / 2;
+		}
+		else if ((kind == 'K' || kind == 'D') && (last == 'P' || last == 'V'))
+		{
+			ecdh = kind == 'K';
+			priv = last == 'V';
+		}
+		else
+			throw new ProtocolException(280, "Error decoding key: unknown key blob magic.");
+		if (size <= 0 || blob.length != 8 + (priv ? 3 : 2) * size)
+			throw new ProtocolException(280, "Error decoding key: wrong key blob length.");
+
+		byte[] x = java.util.Arrays.copyOfRange(blob, 8, 8 + size);
+		byte[] y = java.util.Arrays.copyOfRange(blob, 8 + size, 8 + 2 * size);
+		if (curveId < 0)
+		{
+			boolean raw = new BigInteger(1, y).signum() == 0;
+			for (int i = 0; i < IDS.length && curveId < 0; i++)
+			{
+				if (FIELD_BYTES[i] != size)
+					continue;
+				if (raw ? (ecdh ? isMontgomeryCurve(IDS[i]) : isEdwardsCurve(IDS[i])) : isOnCurve(IDS[i], x, y))
+					curveId = IDS[i];
+			}
+			if (curveId < 0)
+				throw new ProtocolException(280, "Error decoding key: no curve with a key size of " + size + " bytes.");
+		}
+		else if (getFieldSize(curveId) != size)
+			throw new ProtocolException(280, "Error decoding key: wrong key size for the curve.");
+
+		curve = curveId;
+		publicKey = null;
+		publicX = null;
+		publicY = null;
+		privateKey = priv ? java.util.Arrays.copyOfRange(blob, 8 + 2 * size, 8 + 3 * size) : null;
+		if (isRaw())
+			publicKey = x;
+		else
+		{
+			byte[] point = new byte[1 + 2 * size];
+			point[0] = 4;
+			System.arraycopy(x, 0, point, 1, size);
+			System.arraycopy(y, 0, point, 1 + size, size);
+			setPublicKey(point);
+		}
+	}
+
+	// Whether (x, y) lies on this prime curve.
+	private static boolean isOnCurve(int curveId, byte[] x, byte[] y)
+	{
+		if (isEdwardsCurve(curveId) || isMontgomeryCurve(curveId))
+			return false;
+		ECParameterSpec spec;
+		try
+		{
+			spec = EcKeyData.getCurveSpec(curveId);
+		}
+		catch (ProviderException e)
+		{
+			return false;
+		}
+		if (spec == null)
+			return false;
+		BigInteger p = ((ECFieldFp) spec.getCurve().getField()).getP();
+		BigInteger bx = new BigInteger(1, x);
+		BigInteger by = new BigInteger(1, y);
+		BigInteger rhs = bx.pow(3).add(spec.getCurve().getA().multiply(bx)).add(spec.getCurve().getB()).mod(p);
+		return bx.compareTo(p) < 0 && by.compareTo(p) < 0 && by.pow(2).mod(p).equals(rhs);
+	}
+
 	/** Raw r || s (each at the given length) to the DER SEQUENCE { r INTEGER, s INTEGER }. */
 	public static byte[] toDerSignature(byte[] raw)
 	{

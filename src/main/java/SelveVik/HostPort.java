@@ -23,6 +23,11 @@ final class HostPort extends Option{
         this.host = host;
     }
 
+    public String getHost()
+    {
+        return host;
+    }
+
     @Override
     public void setPriority(int priority)
     {

@@ -26,6 +26,8 @@ public class InfoParser
 	/** Lines and columns of text fed ahead of the script itself (a wrapper, a header). */
 	public int lineOffset;
 	public int columnOffset;
+	/** The script (OperationRef) that an include resolved while this file was parsed (resolvelocal). */
+	public Object includeResult;
 
 	private final SenderListener events;
 	private final Vector prefixes = new Vector();

@@ -69,6 +69,21 @@ public class ParseOptions2 {
     public boolean historyMode = false;
     /** In history mode, every row is inserted as a new version, none updated. */
     public boolean historyInsertOnly = false;
+    /** In history mode, the rows also carry the _cdatasync_operation and _cdatasync_version columns. */
+    public boolean includeCdcMeta = true;
+    /** In history mode, the rows carry the _cdatasync_ columns of auto-sync. */
+    public boolean syncMode = false;
+    /** The cache options AlterSchema and TruncateTableData as given (the bits above encode them too). */
+    public boolean alterSchema = false;
+    public boolean truncateTable = false;
+    /** The cache options ReplicateStartDate and ReplicateEndDate. */
+    public String startDate;
+    public String endDate;
+    /** The cache option Exclusions. */
+    public String[] exclusions;
+    /** Both set: the live columns are taken as the source returns them, without the table's column index. */
+    public boolean rawColumns = false;
+    public boolean dynamicColumns = false;
 
     /**
      * True when any bit of the mask is set, not all of them.
@@ -150,6 +165,15 @@ public class ParseOptions2 {
         cfg.append = this.append;
         cfg.historyMode = this.historyMode;
         cfg.historyInsertOnly = this.historyInsertOnly;
+        cfg.includeCdcMeta = this.includeCdcMeta;
+        cfg.syncMode = this.syncMode;
+        cfg.alterSchema = this.alterSchema;
+        cfg.truncateTable = this.truncateTable;
+        cfg.startDate = this.startDate;
+        cfg.endDate = this.endDate;
+        cfg.exclusions = exclusions;
+        cfg.rawColumns = this.rawColumns;
+        cfg.dynamicColumns = this.dynamicColumns;
         cfg.showLabels = this.showLabels;
 
         return cfg;

@@ -27,7 +27,7 @@ class PrefixedField extends Asn1Object
 		// The delegate is encoded into its own buffer first, because its full length is only known
 		// after encoding and the wrap needs that length.
 		val.setTagNo( expectedTag );
-		statement.writeBytes( val.toByteArray( ) );
+		statement.writeResult( val.buildResult( ) );
 	}// end encode
 
 	/** @param data

@@ -29,6 +29,8 @@ public abstract class QueryOptions {
   private boolean compressed = true;
   private boolean validated = true;
   private int depth = 10;
+  /** A union runs its bottom query only when the top rows are read out. */
+  private boolean deferred = false;
 
   /**
    * INNER and RIGHT join types are allowed from the start.
@@ -129,6 +131,25 @@ public abstract class QueryOptions {
   public int getDepth() {
     return depth;
   }
+
+  public boolean isDeferred() {
+    return deferred;
+  }
+
+  // The names the query planner reads these flags by.
+  public boolean isSortRequired() { return isSorted(); }
+
+  public boolean isMergeDisabled() { return isValidated(); }
+
+  public boolean isDedupeColumns() { return isExact(); }
+
+  public boolean isNativeQueryEnabled() { return isPartial(); }
+
+  public boolean propagatesNotNull() { return isOrdered(); }
+
+  public boolean isRawMode() { return isPaged(); }
+
+  public boolean isAndroid() { return isCrossJoin(); }
 
   @Override
   public Object clone() throws CloneNotSupportedException {

@@ -400,7 +400,10 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   }
 
   void fireRawRange(int kind, byte[] data, int offset, int length) {
-    this.fireRawEvent(kind, java.util.Arrays.copyOfRange(data, offset, offset + length));
+    // The reader passes its read count as is, -1 at the end of the stream: then nothing arrived.
+    if (length > 0) {
+      this.fireRawEvent(kind, java.util.Arrays.copyOfRange(data, offset, offset + length));
+    }
   }
 
   // Flag bit 0 selects the internal security API for this instance only.

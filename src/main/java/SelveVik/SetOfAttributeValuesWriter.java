@@ -12,13 +12,13 @@ class SetOfAttributeValuesWriter extends ExtensionBase {
 		// one tag.
 		Asn1Parser target = new Asn1Parser();
 		for (int i = 0; i < children.size(); i++) {
-			if (!(children.get(i) instanceof Asn1Object)) {
-				// Any child that is not an Asn1Object stops the write with error 222 before
+			if (!(children.get(i) instanceof AsnDecoder)) {
+				// Any child that is not an ASN.1 element stops the write with error 222 before
 				// anything reaches the parser.
 				throw new ProtocolException(222, "Type validation error in SetOfAttributeValues.");
 			}
 			
-			Asn1Object o = (Asn1Object) children.get(i);
+			AsnDecoder o = (AsnDecoder) children.get(i);
 			o.writeTo(target);
 		}
 

@@ -3915,14 +3915,14 @@ class StringUtil
 		}
 	}
 
-	/** The bytes of a path without a leading "jar:" (and then "file:") prefix, as class locations carry. */
-	public static byte[] stripJarPrefix(byte[] path)
+	/** The text of a path given as bytes, without a leading "jar:" (and then "file:") prefix, as class locations carry. */
+	public static String stripJarPrefix(byte[] path)
 	{
 		String text = new String(path, java.nio.charset.StandardCharsets.ISO_8859_1);
 		if (text.startsWith("jar:"))
 			text = text.substring(4);
 		if (text.startsWith("file:"))
 			text = text.substring(5);
-		return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		return text;
 	}
 }

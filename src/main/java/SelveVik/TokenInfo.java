@@ -1,7 +1,9 @@
 package SelveVik;
 
 /**
- * Plain holder for one token's text and position; the fields carry no checks.
+ * One parameter marker of a prepared statement (ColumnAndParameterSet), as the driver describes it:
+ * text its name, start its mode, end its SQL type, line its precision, column the adjusted length,
+ * length its scale, quoted whether it takes null (see AbstractDbDataAccess.describeParameter).
  */
 public final class TokenInfo {
 

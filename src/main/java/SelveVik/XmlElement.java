@@ -50,6 +50,12 @@ public class XmlElement
 		return (XmlElement) super.getParent();
 	}
 
+	/** The parse of the script file the element stands in (its parser). */
+	public InfoParser getScope()
+	{
+		return source;
+	}
+
 	public XmlElement getChild(int index)
 	{
 		return (XmlElement) getChildAt(index);

@@ -84,6 +84,11 @@ public abstract class AbstractDatabaseDriver {
      */
     public abstract ColumnInfo2[] getIndexes(String catalog, String schema, String name) throws Exception;
 
+    /** The columns of a table: what getIndexes gives (see MySqlInfoSchemaProvider). */
+    public ColumnInfo2[] getTableColumns(String catalog, String schema, String name) throws Exception {
+        return getIndexes(catalog, schema, name);
+    }
+
     /**
      * Get triggers.
      *

@@ -78,7 +78,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
 
     protected void addDatabaseFilter(SqlStatement statement, String[] parts) {
         // Nothing to do for more than one database or without a query.
-        if (parts.length > 1 || statement.getQuery() == null) {
+        if (parts.length > 1 || statement.getTree() == null) {
             return;
         }
         String virtualName;
@@ -110,8 +110,8 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
             scanner = new SchemaRewriter2(null, 3);
             ((SchemaRewriter2) scanner).setSchema(virtualName);
         }
-        scanner.scan(statement.getQuery(), null,
-                           QueryContext3.create(statement.getQuery()));
+        scanner.runWithFallback(statement.getTree(), null,
+                           QueryContext3.create(statement.getTree()));
 
     }
 

@@ -71,6 +71,9 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	/** The mode the session was last set to; 0 until setMode is called. */
 	protected int mode;
 
+	/** The log level a dialect sets for its connection on open (the Oracle OCI one sets 1); nothing reads it yet. */
+	protected int logLevel;
+
 	protected AbstractDbDataAccess(MetadataSource3 metadataSource) {
 		this.dataConnection = metadataSource;
 	}
@@ -1125,6 +1128,9 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	public ResultCursor3 fetchRows(SessionHandle2 handle, SqlParameterList parameters, int maxRows) throws Exception {
 		ensureConnected();
 		SqlStatement query = handle.getStatistics().getSource();
+		// A parsed CALL or EXEC goes through the target's own call syntax.
+		if (query.getTree() != null && query.isProcedure() && query.getTree().getRoot() != null)
+			return executeProcedure(getFullTableName(query.getTree().getRoot()), parameters);
 		String sql = query.getTree() == null ? query.getText() : buildSqlText(query.getTree());
 		log(5, "Executing query: {0}", sql);
 		PreparedStatement statement = this.connection.prepareStatement(sql);
@@ -1444,6 +1450,83 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		return statement.wasNull() ? null : value;
 	}
 
+	// ---- stored procedures ----
+	// A procedure parameter's scale holds its direction: 0 in, 1 out, 2 in/out, 3 return value.
+
+	/**
+	 * Calls a procedure: the parameters resolved for it, the call text built in the target's syntax,
+	 * inputs bound and outputs registered in list order. The cursor walks the call's results and
+	 * reads the outputs when getSettings().mode says.
+	 */
+	public ResultCursor3 executeProcedure(String fullName, SqlParameterList parameters) throws Exception {
+		ensureConnected();
+		SqlParameterList resolved = resolveParams(fullName, parameters == null ? new SqlParameterList() : parameters);
+		String sql = buildCallSql(fullName, resolved);
+		log(5, "Executing call: {0}", sql);
+		java.sql.CallableStatement statement = this.connection.prepareCall(sql);
+		try {
+			setQueryTimeout(statement, this.queryTimeout);
+			for (int i = 0; i < resolved.size(); i++) {
+				SqlParameter parameter = resolved.get(i);
+				int direction = parameter.getScale();
+				Object value = parameter.getValue();
+				if (direction == 0 || direction == 2)
+					setParam(statement, i + 1, parameter.getName(), parameter.getSqlType(), value,
+							value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).scale() : parameter.getLength());
+				if (direction != 0)
+					statement.registerOutParameter(i + 1, parameter.getSqlType());
+			}
+			return new CallableResults(statement, resolved, this);
+		} catch (Exception ex) {
+			statement.close();
+			throw ex;
+		}
+	}
+
+	/** The parameters of a call as the caller gave them; dialects match them to the procedure's metadata. */
+	protected SqlParameterList resolveParams(String fullName, SqlParameterList parameters) throws Exception {
+		return parameters;
+	}
+
+	/**
+	 * The call in the JDBC escape syntax: {? = call name(?,?)} with a return value, {call name} with
+	 * no parameters. Text that starts with "?" or "call" is already a call and is only wrapped.
+	 */
+	protected String buildCallSql(String fullName, SqlParameterList parameters) {
+		String text = StringUtil.toLowerCaseInvariant(fullName.trim());
+		if (text.startsWith("?") || text.startsWith("call"))
+			return "{" + fullName + "}";
+		StringBuilder arguments = new StringBuilder();
+		String returnPart = "";
+		for (int i = 0; parameters != null && i < parameters.size(); i++) {
+			if (parameters.get(i).getScale() == 3) {
+				returnPart = "? = ";
+			} else {
+				arguments.append(arguments.length() == 0 ? "(" : ",").append("?");
+			}
+		}
+		if (arguments.length() > 0)
+			arguments.append(")");
+		return "{" + returnPart + "call " + fullName + arguments + "}";
+	}
+
+	/**
+	 * The direction of a procedure parameter from its JDBC column type (COLUMN_TYPE of
+	 * getProcedureColumns): out 1, in/out 2, return value 3, anything else in (0).
+	 */
+	protected int mapOperationType(int columnType) {
+		switch (columnType) {
+		case java.sql.DatabaseMetaData.procedureColumnOut:
+			return 1;
+		case java.sql.DatabaseMetaData.procedureColumnInOut:
+			return 2;
+		case java.sql.DatabaseMetaData.procedureColumnReturn:
+			return 3;
+		default:
+			return 0;
+		}
+	}
+
 	// ---- the rest of MetadataConnection2 ----
 
 	/** Opens a new JDBC connection in place of the current one. */
@@ -1462,10 +1545,11 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		String sql = query.getTree() == null ? query.getText() : buildSqlText(query.getTree());
 		PreparedStatement statement = this.connection.prepareStatement(sql);
 		try {
-			int parameterCount = statement.getParameterMetaData().getParameterCount();
-			ParameterDefinition[] parameters = new ParameterDefinition[parameterCount];
+			java.sql.ParameterMetaData parameterMeta = statement.getParameterMetaData();
+			int parameterCount = parameterMeta.getParameterCount();
+			TokenInfo[] parameters = new TokenInfo[parameterCount];
 			for (int i = 0; i < parameterCount; i++)
-				parameters[i] = new ParameterDefinition();
+				parameters[i] = describeParameter(parameterMeta, i + 1);
 			List<ColumnSpec3> columns = new ArrayList<ColumnSpec3>();
 			if (query.getKind() == OpType.SELECT && parameterCount == 0) {
 				statement.setMaxRows(1);
@@ -1481,6 +1565,29 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		} finally {
 			statement.close();
 		}
+	}
+
+	/**
+	 * One parameter marker as the driver describes it, in the slots StoredProcedureCommand reads:
+	 * text its position (JDBC gives markers no names), start its mode (1 in, 2 in/out, 4 out, 0
+	 * unknown: the COLUMN_TYPE codes of getProcedureColumns), end its SQL type, line its precision,
+	 * column the adjusted length, length its scale, quoted whether it takes null.
+	 */
+	protected TokenInfo describeParameter(java.sql.ParameterMetaData meta, int index) {
+		TokenInfo parameter = new TokenInfo();
+		parameter.text = String.valueOf(index);
+		try {
+			parameter.start = meta.getParameterMode(index);
+			parameter.end = meta.getParameterType(index);
+			parameter.line = meta.getPrecision(index);
+			parameter.column = ColumnConverter.getAdjustedLength(parameter.end, parameter.line);
+			parameter.length = meta.getScale(index);
+			parameter.quoted = meta.isNullable(index) != java.sql.ParameterMetaData.parameterNoNulls;
+		} catch (SQLException ex) {
+			// A driver that cannot describe its markers leaves the rest unknown.
+			log(5, "Unable to describe parameter {0}: {1}", String.valueOf(index), ex.getMessage());
+		}
+		return parameter;
 	}
 
 	public void commit() throws Exception {

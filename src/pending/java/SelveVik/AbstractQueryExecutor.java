@@ -10,7 +10,7 @@ import java.util.Vector;
 public abstract class AbstractQueryExecutor implements Resolvable {
 
     protected SqlStatement query;
-    protected MetadataConnectionImpl queryHelper;
+    protected SysScriptConnection queryHelper;
     protected MetadataConnection2 session;
 
     protected ScriptContext context;
@@ -34,7 +34,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      *
      * @param ctx - the <class>ScriptContext</class> related to where the sql is being executed
      */
-    public void visit(ScriptContext ctx) throws FunctionException {
+    public void visit(ScriptContext ctx) throws CodedException2 {
         SessionHandle2 session = null;
         ResultCursor3 rs = null;
         // Order matters: initialize sets the fields that prepare and executeQueries read, and
@@ -57,7 +57,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
             processResult(rs);
         } catch (Exception ex) {
             // Any failure while preparing, fetching or processing is rethrown as a
-            // FunctionException in the CORE category.
+            // coded exception in the CORE category.
             throw ErrorBuilder.createFromException(ex, ErrorCategory.CORE);
         } finally {
             // Cleanup failures are swallowed so that an error from the query or processResult is
@@ -81,22 +81,22 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * This method is in place so that subclasses can override to add any batching or prepare stages before running the
      * enclosed query. By default does nothing
      */
-    protected void prepare() throws FunctionException {
+    protected void prepare() throws CodedException2 {
     }
 
     /**
      * This method in turn should initialize all the varibles and objects available to subclasses.
      */
-    protected void initialize(ScriptContext ctx) throws FunctionException {
+    protected void initialize(ScriptContext ctx) throws CodedException2 {
         context = ctx;
         // The casts fail with ClassCastException if the context holds another type under these
         // keys; a missing key yields null and fails later on first use.
         connection = (CacheConnectionBase) ctx.getAttribute("connection");
         query = (SqlStatement) ctx.getAttribute("query");
         parameters = (SqlParameterList) ctx.getAttribute("parameters");
-        queryHelper = new MetadataConnectionImpl(connection, null);
+        queryHelper = new SysScriptConnection(connection, null);
         try {
-            // A failure to open the metadata session is rethrown as a FunctionException, so
+            // A failure to open the metadata session is rethrown as a coded exception, so
             // prepare and executeQueries never run on a half-initialized executor.
             session = connection.openMetadataConnection(false);
         } catch (Exception ex) {
@@ -108,7 +108,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * This method is called to execute the parsed query from the SQL and can be overriden by subclasses to support
      * things like batching.
      */
-    protected void executeQueries() throws FunctionException {
+    protected void executeQueries() throws CodedException2 {
         ResultNode tree = query.getTree();
         // For a select, each FROM item is checked on its own; any other tree is checked through
         // its root node only.
@@ -176,7 +176,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      *
      * @param node <code>QueryNode2</code> to check
      */
-    private void executeSelect(QueryNode2 node) throws FunctionException {
+    private void executeSelect(QueryNode2 node) throws CodedException2 {
         ColumnInfo2[] columns;
         SqlStatement query;
         SessionHandle2 session = null;
@@ -216,8 +216,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
     private static String buildRequest(QueryNode2 node, ColumnInfo2[] columns) throws Exception {
         DatabaseDriver dialect = DatabaseDriver.createDefault();
         CreateTableStatement create = new CreateTableStatement(null);
-        dialect.setStatement(create);
-        dialect.setTable(node);
+        create.setTable(node);
         CloneableList vCols = new CloneableList();
         ColumnSpec5 cNew;
         ColumnInfo2 cOld;
@@ -234,7 +233,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
             cNew.searchable = cOld.isSearchable();
             vCols.add(cNew);
         }
-        dialect.setColumns(vCols);
-        return dialect.getGeneratedSql();
+        create.setColumns(vCols);
+        return dialect.toSql(create);
     }
 }

@@ -11,24 +11,24 @@ final class AccessCheckingCommand extends AbstractDatabaseResolver {
    @Override
    public Deadline create(CommandPacket serverStatement) throws Exception {
       // Each statement is logged before parsing, so a parse failure still leaves a log entry.
-      this.catalog.log(2, this.connection.getContext(), ServerStatement.commandName(serverStatement.getCommand()) + " " + serverStatement.getSql());
+      this.catalog.log(2, this.connection.getConnectionId(), CommandPacket.commandName(serverStatement.getCommand()) + " " + serverStatement.getSql());
       SqlStatement statement = SqlStatement.parse(serverStatement.getSql(), CommandParserFactory.getInstance());
       ParsedStatement info = ParsedStatement.of(statement.getText(), statement.getTree());
-      String originalSql = this.metadataCache.resolve(info).getOriginalSql();
+      String originalSql = this.metadataCache.withRequest(info).resolveSchema();
       // Privileges are checked against the SQL resolved from the metadata cache, not the text as
       // sent.
-      ParsedResult parseResult = this.connection.getServer().privileges.parse(originalSql);
-      PrivilegeChecker checker = PrivilegeChecker.create(this.connection.getServer().privileges, parseResult);
-      if (!checker.isAllowed(this.connection.getSession().user.getName(), info.getType())) {
-         String message = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[]{this.connection.getSession().user.getName(), this.connection.getSession().user.getHost(), MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[]{this.connection.getSession().user.getName(), statement.getText()})});
-         this.catalog.log(0, this.connection.getContext(), message);
+      Endpoint parseResult = this.connection.getWriter().find(originalSql);
+      PrivilegeChecker checker = PrivilegeChecker.create(this.connection.getWriter(), parseResult);
+      if (!checker.isAllowed(this.connection.getColumnPair().second.getName(), info.getType())) {
+         String message = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[]{this.connection.getColumnPair().second.getName(), this.connection.getColumnPair().second.getHost(), MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[]{this.connection.getColumnPair().second.getName(), statement.getText()})});
+         this.catalog.log(0, this.connection.getConnectionId(), message);
          ErrorCode2 error = ErrorCode2.accessDenied.withMessage(message);
          // A denied statement yields an error step and is never prepared or registered.
          return new ChecksumStep(this.connection, error);
       } else {
-         int connectionId = this.connection.getConnectionId();
+         int connectionId = this.connection.getCharsetIndex();
          if (statement.getTree() != null) {
-            MysqlFunctionRewriter rewriter = new MysqlFunctionRewriter(this.connection.getContext());
+            MysqlFunctionRewriter rewriter = new MysqlFunctionRewriter(this.connection.getConnectionId());
             // Function rewriting happens after the access check, so privileges see the unrewritten
             // statement.
             rewriter.rewrite(statement);

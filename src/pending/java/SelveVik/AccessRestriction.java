@@ -58,7 +58,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 		do {
 			if (!e.hasMoreElements())
 				break;
-			XmlAttribute at = (XmlAttribute) e.nextElement();
+			XmlAttribute2 at = (XmlAttribute2) e.nextElement();
 			String attName = at.getName();
 			String attValue = at.getValue();
 			if (attName.toLowerCase().startsWith("user"))

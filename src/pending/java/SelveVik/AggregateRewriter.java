@@ -141,7 +141,7 @@ class AggregateRewriter extends AbstractTableScanner {
 		// No grouping.
 		if (null != rowset.newColumns() && rowset.newColumns().size() > 0)
 			return null;
-		if (null != rowset.getClauseColumns() && rowset.getClauseColumns().size() > 0)
+		if (null != rowset.getGroupBy() && rowset.getGroupBy().size() > 0)
 			return null;
 
 		// Only a plain table root is handled.

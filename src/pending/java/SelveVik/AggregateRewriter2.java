@@ -56,8 +56,8 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 				executeNestedFilter ? NameFilterScope.ScopeMode.None : NameFilterScope.ScopeMode.Immediate);
 
 		// clear clauses in the root select
-		rootSelect.setGroupBy((AbstractNode) null);
-		rootSelect.setOrderBy((AbstractNode) null);
+		rootSelect.setTableSourcesFlag(new CloneableList<AbstractNode>(), rootSelect.isCached());
+		rootSelect.setRows(new CloneableList<ResultColumn>());
 		rootSelect.setStartCondition( (AbstractUpdateCommand) null);
 
 		// clear conditions in the nested select
@@ -65,7 +65,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 		nested.setStartCondition((AbstractUpdateCommand) null);
 
 		// build root from clause
-		String name = select.getQueryName();
+		String name = select.getLabel();
 		String alias = select.getRoot().getAlias();
 		QueryNode2 rootFrom = QueryNode2.builder(name)
 				.setNestedQuery(rootSelect)
@@ -80,7 +80,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 		rootSelect.attachEntries(nestedSelectColumns);
 
 		// resolve all columns in the nested select
-		if (!resolveColumns(source, context, rootColumns, rootFrom,
+		if (!processSelectList(source, context, rootColumns, rootFrom,
 				rootSelectColumns, nestedSelectColumns,
 				attachGrouping ? aggregateRenames : null, nested.getColumnSet()))
 		{
@@ -89,7 +89,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 		}
 
 		// attach order by clause from the root select to the nested select
-		nested.setOrderBy(OrderByPushdown.pushDownOrderBy(false, context, source,
+		nested.setRows(OrderByPushdown.pushDownOrderBy(false, context, source,
 				rootSelect.getRows(), rootFrom, rootSelectColumns,
 				nestedSelectColumns, 
 				attachGrouping ? aggregateRenames : null,
@@ -134,11 +134,11 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 			}
 
 			// attach all the resolved columns to root select item
-			nested.setSelectList(expressions, rootSelect.isCached());
+			nested.setTableSourcesFlag(expressions, rootSelect.isCached());
 		}
 		else
 		{
-			nested.setSelectList(new CloneableList(), false);
+			nested.setTableSourcesFlag(new CloneableList(), false);
 		}
 		
 		if (filter != null)

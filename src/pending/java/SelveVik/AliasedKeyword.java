@@ -20,9 +20,9 @@ public class AliasedKeyword implements Visitable {
 		this.label = "";
 		this.definition = definition;
 		name = aliasToken.resolveForRequest(definition);
-		// The label comes from the registry entry for the element name and picks the script that
-		// traverse runs.
-		label = (String) RequestSession.getRegistry().get(this.definition.getName());
+		// The label comes from the registry entry for the element's local name (the key
+		// SqlClauseParserFactory finds it by) and picks the script that traverse runs.
+		label = (String) RequestSession.getRegistry().get(this.definition.getLocalName());
 		try {
 			Enumeration enumeration = definition.attributes.elements();
 			while (enumeration.hasMoreElements()) {

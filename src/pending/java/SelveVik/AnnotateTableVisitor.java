@@ -10,8 +10,8 @@ final class AnnotateTableVisitor extends ElementProcessor {
 	public void handle(ResultNode node, QueryContext3 context)
 	{
         // A new rewriter is made on every call, so no state is carried between nodes.
-        QueryRewriter qrw = new QueryRewriter(null, errors);
-        qrw.rewrite(node, target, context);
+        TableNameQualifier qrw = new TableNameQualifier(null, errors);
+        qrw.runWithFallback(node, target, context);
     }
     @Override
     protected boolean supports(ResultNode node) {

@@ -235,6 +235,11 @@ public abstract class BaseStatement {
         return this.colParams;
     }
 
+    // Only a stored procedure call has call settings (StoredProcedureCommand).
+    public CallSettings getCallSettings() {
+        return null;
+    }
+
     public CacheConnectionBase getConnBaseLogger() {
         return this.connBase;
     }

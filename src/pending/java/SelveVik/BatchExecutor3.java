@@ -474,10 +474,10 @@ public class BatchExecutor3 implements RangeCallback,
                     // The attempt number tags the command, so each getLengths run is
                     // distinguishable. attempt is incremented in getLengths' finally block even on
                     // failure.
-                    command.setTag(attempt + "");
-                    command.setAutoClose(false);
+                    command.setCursorName(attempt + "");
+                    command.setTrackParams(false);
                     command.setCacheEnabled(false);
-                    command.setRetainResults(retainResults);
+                    command.setNormalizeEnabled(retainResults);
                     command.setSessionVars(properties);
                     command.setParams(SqlParameterList.EMPTY);
                 }

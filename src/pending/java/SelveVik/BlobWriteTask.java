@@ -26,13 +26,13 @@ final class BlobWriteTask extends AbstractFilterWrapper {
     @Override
     public void checkDeadline() throws RuntimeException {
         final SystemVariables connection = inner;
-        // Encoding uses the protocol version, sequence number and capabilities of the connection
+        // Encoding uses the sequence number and character set of the connection
         // at the moment of execution.
         byte[] lng = new byte[0];
         try {
-            lng = PacketCodec2.encode(connection.getProtocolVersion(), source, false,
-                                                                       connection.getSequenceNumber(),
-                                                              connection.getCapabilities());
+            lng = PacketCodec2.buildFieldsPackets(connection.getSequenceId(), source, false,
+                                                                       connection.getEncoding(),
+                                                              connection.getLimit());
         } catch (Exception err) {
             // Encoding errors become unchecked exceptions with a message taken from the cause; in
             // that case nothing is written.

@@ -20,13 +20,13 @@ final class BlockCipherTask
     {
       // Encoding failures are rethrown unchecked with the original as cause, so nothing is written
       // after a failed build.
-      arrayOfByte = PacketCodec2.buildResultSetPackets(inner.h(), key, false, inner.b(), inner.c());
+      arrayOfByte = PacketCodec2.buildResultSetPackets(inner.getSequenceId(), key, false, inner.getCharset(), inner.getLimit());
     }
     catch (Exception localException)
     {
       throw new RuntimeException(CodedException.messageOf(localException), localException);
     }
-    inner.d().a(arrayOfByte, 0, arrayOfByte.length);
+    inner.getOutput().write(arrayOfByte, 0, arrayOfByte.length);
   }
   
   @Override

@@ -337,8 +337,7 @@ public class CacheChecker {
      */
     private String findMatchingKeyName(ColumnInfo2[] columns, QueryNode2 queryNode)
             throws CodedException2 {
-        String[] prioritizedKeyColumns = ConnectionStringParser.getTimestampColumns(session, queryNode,
-            session.getLogger());
+        String[] prioritizedKeyColumns = getTimestampColumns(queryNode);
         String timeStampColumn = null;
         if (prioritizedKeyColumns != null) {
             for (String timestampColumnFromHint : prioritizedKeyColumns) {
@@ -359,6 +358,42 @@ public class CacheChecker {
         }
 
         return timeStampColumn;
+    }
+
+    /** The timestamp hint: the time check column names that the connection
+     * (ReplicateTimeCheckColumns) and then the driver (ReplicationTimeCheckColumns) list, each
+     * name once ignoring case. A name written as table.column counts only for that table.
+     * @param table object specifying the data table
+     * @return the column names in priority order
+     */
+    private String[] getTimestampColumns(QueryNode2 table) {
+        final char[] quotes = "[]\"`".toCharArray();
+        String[] lists = new String[] {
+            session.getProperty("ReplicateTimeCheckColumns"),
+            StringUtil.join(",", session.getStringArrayProperty(DriverProperty.ReplicationTimeCheckColumns, new String[0]))
+        };
+        ArrayList<String> names = new ArrayList<String>();
+        for (String list : lists) {
+            if (StringUtil.isEmpty(list)) {
+                continue;
+            }
+            for (String entry : StringUtil.split(list, ",")) {
+                String column = entry;
+                int dot = entry.lastIndexOf('.');
+                if (dot > -1) {
+                    String tableName = StringUtil.trim(StringUtil.trim(entry.substring(0, dot)), quotes);
+                    if (table == null || !StringUtil.equalsIgnoreCase2(tableName, table.getName())) {
+                        continue;
+                    }
+                    column = entry.substring(dot + 1);
+                }
+                column = StringUtil.trim(StringUtil.trim(column), quotes);
+                if (!StringUtil.isEmpty(column) && StringUtil.indexOfIgnoreCase(StringUtil.toArray(names), column) == -1) {
+                    names.add(column);
+                }
+            }
+        }
+        return StringUtil.toArray(names);
     }
 
     /** Compare records from the source data table and records from the cache

@@ -104,14 +104,13 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             RequestContext context1;
 
             // Rewrite options from the connection are applied to the statement before it is
-            // checked.
-            if (context instanceof DatabaseMetaDataImpl) {
-                DatabaseMetaDataImpl mc = (DatabaseMetaDataImpl) context;
-                NamedHandle root = ConnectionStringParser.applyOptions(currentRequest, mc.getRewriteOptions());
-                context1 = evaluate(root);
-            } else {
-                context1 = evaluate(currentRequest);
+            // checked: it is normalized in place with the connection's normalization rules, so the
+            // items recorded stay nodes of the statement that runs (ClausePlacer compares them by
+            // identity).
+            if (context instanceof ConnectionContext2) {
+                SqlStatement.normalize(currentRequest.getSource(), context, ((ConnectionContext2) context).getNormalizeOptions());
             }
+            context1 = evaluate(currentRequest);
 
             return context1;
         }
@@ -139,7 +138,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
     /**
      * Takes the update branch: a statement with from tables, or with a select item that is a
-     * subquery other than a RestrictedSelect, is Partial; anything else is None.
+     * subquery other than a ColumnSelectSource, is Partial; anything else is None.
      */
     protected RequestContext checkSelectStatement(UpdateStatement u) {
 
@@ -169,7 +168,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         for (NamedTypeBase i : list) {
             if (i.getParentType() instanceof SourceWrapper) {
                 if (((SourceWrapper) i.getParentType()).getSource() instanceof SelectQuery) {
-                    if (!(((SourceWrapper) i.getParentType()).getSource() instanceof RestrictedSelect)) {
+                    if (!(((SourceWrapper) i.getParentType()).getSource() instanceof ColumnSelectSource)) {
                         return false;
                     }
                 }
@@ -203,7 +202,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                 result.setState(CompletionState.None);
                 addClause(null, QueryClauseType.Union);
             }
-        } else if (r instanceof RestrictedSelect) {
+        } else if (r instanceof ColumnSelectSource) {
             result.setState(CompletionState.None);
             addClause(null, QueryClauseType.None);
         }

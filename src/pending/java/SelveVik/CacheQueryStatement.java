@@ -100,7 +100,7 @@ public class CacheQueryStatement extends BaseStatement
     @Override
     protected ResultCursor3 wrapResult(final ResultCursor3 resultSet2) throws Exception {
         final ResultCursor3 result = super.wrapResult(resultSet2);
-        this.connection.getResultCache().put(this.getCacheKey(), this.statement, result);
+        this.connection.getQueryState().setContext(this.rootNode, this.statement, result);
         return result;
     }
     
@@ -133,7 +133,7 @@ public class CacheQueryStatement extends BaseStatement
         }
         final FunctionBuilder functionBuilder = new FunctionBuilder();
         final ExpressionColumnResolver resolver = new ExpressionColumnResolver(this.formulaQuery.getTree().createEntries(), expandFunctions.getTree().createEntries(), array, result.getColumns());
-        return new ResultSetBuilder(this.connBase, result).transform(functionBuilder, resolver, this.formulaQuery.getTree(), true).getResultSet();
+        return new ResultSetBuilder(this.connBase, result).applyJoin(functionBuilder, resolver, this.formulaQuery.getTree(), true).getResultSet();
     }
     
     private MetadataConnection2 currentSource() {

@@ -301,7 +301,7 @@ public class CacheStatement extends BaseStatement
 			session.log(1, LogCategory.CACHE, MessageFormat2.format("Cache: {0} rows inserted or updated.", recordCount));
 		}
 		resultSet = super.wrapResult(resultSet);
-		session.getResultListener().onResult(getHandle(), this.statement, resultSet);
+		session.getResultState().setContext(this.rootNode, this.statement, resultSet);
 		return resultSet;
 	}
 	
@@ -320,7 +320,7 @@ public class CacheStatement extends BaseStatement
 			if (statement != null)
 			{
 				cancelled = true;
-				dataAccess.cancel(statement);
+				dataAccess.releaseStatement(prepared);
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public class CacheStatement extends BaseStatement
 			}
 			catch (Exception e)
 			{
-				throw ErrorFactory.create(ErrorFactory.createFromException(e, ErrorCategory.STMT));
+				throw SqlExceptions.toRuntimeException(ErrorFactory.createFromException(e, ErrorCategory.STMT));
 			}
 			
 			// An empty temp table option falls back to a fixed default table name.
@@ -444,22 +444,22 @@ public class CacheStatement extends BaseStatement
 			options.exclusions = defaultOptions.exclusions;
 			options.startDate = defaultOptions.replicateStartDate;
 			options.endDate = defaultOptions.replicateEndDate;
-			options.checkColumn = defaultOptions.checkColumn;
+			options.schemaName = defaultOptions.incrementalCheckColumns == null || defaultOptions.incrementalCheckColumns.length == 0 ? null : defaultOptions.incrementalCheckColumns[0];
 			options.comment = defaultOptions.deletionBehavior;
 			
-			options.includeDeleted = defaultOptions.includeDeleted;
-			options.upsertMode = defaultOptions.upsertMode;
-			options.writeMode = defaultOptions.writeMode;
+			options.includeCdcMeta = defaultOptions.includeCdcMeta;
+			options.historyInsertOnly = defaultOptions.insertOnly;
+			options.ascending = defaultOptions.useLocalDateTime;
 
-			options.legacyMode = defaultOptions.legacyMode;
+			options.suffix = defaultOptions.destinationTimeZone;
 			options.historyMode = defaultOptions.historyMode;
 			// Each flag ends as 0 when the option is empty, 1 for a true value and 2 for a false
 			// one; for example "true" gives 1 and "false" gives 2.
 			try
 			{
 				// 0 = not set, 1 = true, 2 = false
-				options.compatibilityFlag = StringUtil.isEmpty(defaultOptions.compatibility)? 0 : StringUtil.parseBoolean2(defaultOptions.compatibility, false)? 1 : 2;
-				options.encodingFlag = StringUtil.isEmpty(defaultOptions.encodingOption)? 0 : StringUtil.parseBoolean2(defaultOptions.encodingOption, false)? 1 : 2;
+				options.pageOffset = StringUtil.isEmpty(defaultOptions.mergeWithSourceKey)? 0 : StringUtil.parseBoolean2(defaultOptions.mergeWithSourceKey, false)? 1 : 2;
+				options.retryCount = StringUtil.isEmpty(defaultOptions.createWithoutPrimaryKey)? 0 : StringUtil.parseBoolean2(defaultOptions.createWithoutPrimaryKey, false)? 1 : 2;
 			}
 			catch (Exception e)
 			{
@@ -688,7 +688,7 @@ public class CacheStatement extends BaseStatement
 	private ResultCursor3 executeLive(String queryText, SqlParameterList parameters, int fetchSize, boolean isText) throws Exception
 	{
 		// Without a data access, a separate statement object is built and run; with one, the
-		// prepared statement is kept in this.statement so cancel() can reach it.
+		// prepared statement is kept in this.prepared so cancel() can reach it.
 		if (dataAccess == null)
 		{
 			BaseStatement statement;
@@ -798,7 +798,7 @@ public class CacheStatement extends BaseStatement
 		SanitizingCursor cursor = new SanitizingCursor(result);
 		// When both raw and dynamic columns are requested, no column index is passed, so columns
 		// come through as the source returns them.
-		result = new MappedResultSet(cursor, options.rawColumns && options.dynamicColumns ? null : columnIndex, columns, options, mapColumnNames);
+		result = new CacheColumnsCursor(cursor, options.rawColumns && options.dynamicColumns ? null : columnIndex, columns, options, mapColumnNames);
 
 		// Apply the filter, if any
 		ThrowingConsumer baseFilter = buildFilter(iTransfer);
@@ -809,12 +809,12 @@ public class CacheStatement extends BaseStatement
 			// Key column names are rewritten to base column names only when a filter wraps the
 			// result, because the filter layer may expose columns under names other than the ones
 			// the options refer to.
-			options.keyColumns = mapNames(result.getColumns(), options.keyColumns);
+			options.columns = mapNames(result.getColumns(), options.columns);
 		}
 
-		if (options.pagingEnabled)
+		if (options.historyMode)
 		{
-			result = new CachePageSource(result, options.pageColumn, options.pageKey, options.strictMode, true, options.pageSize);
+			result = new CachePageSource(result, options.includeCdcMeta, options.schemaName, options.strictMode, true, options.syncMode);
 		}
 		else if (StringUtil.equalsIgnoreCase2(options.comment, "SoftDelete"))
 		{
@@ -829,15 +829,17 @@ public class CacheStatement extends BaseStatement
 		{
 			// Rows are checked against the column index cached for the source table, keyed by its
 			// lower-case full name; with no source table name this step is skipped.
-			result = new FilteredRowSet(result, this.cacheTables.get(domainName), options.keyColumns, logger);
+			result = new FilteredRowSet(result, this.cacheTables.get(domainName), options.columns, logger);
 		}
 		
 		// Perform the bulk transfer
 		try
 		{
-			if (session.rowLimit > 0)
+			// The trial row limit: CacheConnectionBase.none, from TrialVersionRowsLimit.
+			int trialRows = StringUtil.parseIntOrDefault(session.none, 0);
+			if (trialRows > 0)
 			{
-				result = new TrialLimitedResultSet(result, session.rowLimit);
+				result = new TrialLimitedResultSet(result, trialRows);
 			}
 			// This wrapper must be the outermost layer, after the optional row limit, so that it
 			// sees every row the transfer actually reads.
@@ -905,13 +907,13 @@ public class CacheStatement extends BaseStatement
 		{
 			result = new MaxAggregateCursor(result, options);
 	
-			int headerRowStatus = options.rowFlags;
+			int headerRowStatus = options.formatFlags;
 			// The lowest bit of the row flags is flipped only for this plan call and the saved
 			// value is written back right after it, so later transfers on the same options see the
 			// caller's setting; flipping twice with XOR gives back the original bit.
-			options.rowFlags ^= 1; // invert the lowest flag bit while planning, then restore it
+			options.formatFlags ^= 1; // invert the lowest flag bit while planning, then restore it
 			UpdateCounts results = iTransfer.plan(result, tqb.getTargetTable(), options);
-			options.rowFlags = headerRowStatus;
+			options.formatFlags = headerRowStatus;
 	
 			return buildResult(results, session, ((MaxAggregateCursor)result).getMaxValue(), null);
 		}

@@ -104,7 +104,7 @@ class CachedMetadata extends AbstractMetadataCache {
 
    @Override
    public Object setCachedValue(String catalog, String schema, String name, String key) throws Exception {
-      return this.delegate instanceof MetadataCache ? ((MetadataCache)this.delegate).setCachedValue(catalog, schema, name, key) : this.lock;
+      return this.delegate instanceof AbstractMetadataCache ? ((AbstractMetadataCache)this.delegate).setCachedValue(catalog, schema, name, key) : this.lock;
    }
 
    @Override

@@ -8,7 +8,7 @@ package SelveVik;
 public abstract class ChainedProcessor
 {
     protected final ChainedProcessor parent;
-    protected DbOptions logger;
+    protected MessageLogger2 logger;
     protected String name;
 
     protected ChainedProcessor(final ChainedProcessor base)
@@ -47,7 +47,7 @@ public abstract class ChainedProcessor
 
     }
 
-    public void setLogger(DbOptions logger)
+    public void setLogger(MessageLogger2 logger)
     {
         this.logger = logger;
         if (parent != null)

@@ -35,7 +35,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
       {
         columnRefs.add(column);
       } 
-      else if ((column instanceof ColumnAlias))
+      else if ((column instanceof ExpressionWrapper))
       {
         columnRefs.add(column);
       }
@@ -47,7 +47,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
     if ((element instanceof NamedColumn)) 
     {
       return true;
-    }if ((element instanceof ColumnAlias)) 
+    }if ((element instanceof ExpressionWrapper)) 
     {
       return true;
     }if ((element instanceof NamedValueRef)) 

@@ -17,10 +17,10 @@ final class ColumnListBuilder extends MetadataQueryBase {
             rows[i] = (ResultRow)columns.get(i);
         }
 
-        int collationId = this.systemVariables.getCollationId();
+        int collationId = this.systemVariables.getCharsetIndex();
         int maxBytes = this.maxCharBytes();
         Vector matches = new Vector();
-        LikeFilter.collectMatchingRows(rows, "ColumnName", (String)null, matches);
+        LikeFilter.collectMatchingRows(rows, "ColumnName", (AbstractUpdateCommand)null, matches);
         ColumnDefinition[] definitions = new ColumnDefinition[matches.size()];
 
         for(int i = 0; i < matches.size(); ++i) {
@@ -31,7 +31,7 @@ final class ColumnListBuilder extends MetadataQueryBase {
     }
 
     public static Vector collectColumns(String pattern, String tableName, AbstractDatabaseDriver connection) throws Exception {
-        ColumnInfo2[] infos = connection.getColumns((String)null, (String)null, tableName);
+        ColumnInfo2[] infos = connection.getTableColumns((String)null, (String)null, tableName);
         Vector rows = new Vector();
 
         for(int i = 0; i < infos.length; ++i) {
@@ -48,7 +48,7 @@ final class ColumnListBuilder extends MetadataQueryBase {
             row.setValue("NULL", infos[i].isNullable() ? "YES" : "NO");
             row.setValue("KEY", infos[i].isKey() ? "PRI" : "NO");
             row.setValue("DEFAULT", "NULL");
-            row.setValue("EXTRA", !infos[i].isAutoIncrement() && !infos[i].isIdentity() ? "" : "auto_increment");
+            row.setValue("EXTRA", !infos[i].isAutoIncrement() && !infos[i].isDbGenerated() ? "" : "auto_increment");
             row.setValue("PRIVILEGES", "select,insert,update,references");
             row.setValue("COMMENT", "");
             row.setValue("COLUMNSIZE", infos[i].getColumnSize() + "");
@@ -59,9 +59,9 @@ final class ColumnListBuilder extends MetadataQueryBase {
     }
 
     private int maxCharBytes() {
-        String charset = this.systemVariables.getSession().variables.get(SessionVariables.characterSetResults);
+        String charset = this.systemVariables.getScope().localStore.get(SessionVariables.characterSetResults);
         if (!StringUtil.hasText(charset)) {
-            charset = this.systemVariables.getSession().variables.get(SessionVariables.characterSetConnection);
+            charset = this.systemVariables.getScope().localStore.get(SessionVariables.characterSetConnection);
         }
 
         CharsetInfo info = CharsetInfo.forName(charset);

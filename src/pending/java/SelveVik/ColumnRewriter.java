@@ -202,9 +202,8 @@ public final class ColumnRewriter {
                 se.getRows(),
                 se.newColumns(), se.isCached(),
                 se.getFromItems(), se.getFilters(), se.supportsBatch(),
-                se.getLowerBound(), se.getUpperBound(),
+                se.getUpperBound(), se.getLowerBound(),
                 se.isEnabled(), se.getOwner());
-            nse.attachEntries(se.createEntries());
             return nse;
         }
     }
@@ -555,8 +554,7 @@ public final class ColumnRewriter {
             predr, havingr,
             groupRefs,
             sortRefs, se.isCached(), derivedTables, jssorts, limit,
-            minrows, maxrows, sq.isEnabled(), sq.getOwner());
-        nse.attachEntries(se.getEntries());
+            maxrows, minrows, sq.isEnabled(), sq.getOwner());
         return nse;
     }
 

@@ -139,11 +139,11 @@ import java.nio.charset.Charset;
                     packetReader.appendBytes(data, 0, packetInfo.length);
                     remainingLength -= packetInfo.length;
                     dataOffset += packetInfo.length;
-                    // The handshake frame is echoed on the channel and then passed to
+                    // The handshake frame is shown to the channel's listener and then passed to
                     // authentication, whose returned response is not sent from this path.
                     final PacketHeader handshake = packetReader.readFrame();
 
-                    channel.sendBytes(connectionName, handshake.data, 0, handshake.data.length);
+                    channel.notifyData(connectionName, handshake.data, 0, handshake.data.length);
 
                     handleAuthentication(handshake, new boolean[] { false });
                 }
@@ -202,8 +202,8 @@ import java.nio.charset.Charset;
                 return;
             }
 
-            // Send the frame data to the channel.
-            channel.sendBytes(connectionName, frame.data, 0, frame.data.length);
+            // Show the frame data to the channel's listener.
+            channel.notifyData(connectionName, frame.data, 0, frame.data.length);
 
             // Deliver the frame to the current connection for processing.
             boolean[] isExitRequested = new boolean[] { false };

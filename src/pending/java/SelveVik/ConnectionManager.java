@@ -59,6 +59,8 @@ abstract class ConnectionManager extends TcpServerBase {
 
 	private LoginAttemptLimiter blockList = null;
 
+	private boolean sslAuthenticateClients = false;
+
 	private Object[] lastResult;
 
 	private final Hashtable<String, AbstractHandle> activeConnections = new Hashtable<>();
@@ -207,6 +209,15 @@ abstract class ConnectionManager extends TcpServerBase {
 	public void setDatabaseFilter(String filter) {
 		// Commas are stored as semicolons, so "a,b" becomes "a;b".
 		this.databaseFilter = StringUtil.replaceAll2(filter, ",", ";");
+	}
+
+	/** Whether TLS clients must present a certificate (the SSLAuthenticateClients option). */
+	public void setSslAuthenticateClients(boolean required) {
+		this.sslAuthenticateClients = required;
+	}
+
+	public boolean isSslAuthenticateClients() {
+		return this.sslAuthenticateClients;
 	}
 
 	public int getPacketSize() {
@@ -612,6 +623,18 @@ abstract class ConnectionManager extends TcpServerBase {
 	public void onLog(String key, String value) {
 		if (this.listener != null)
 			this.listener.putText(key, value);
+	}
+
+	/**
+	 * A statement that creates, alters or drops databases or users, or grants, ran on a
+	 * connection: the listener gets it as a log line, with the database it ran in.
+	 */
+	public void onCommand(String key, String database, ParsedStatement statement) {
+		onLog(key, database != null ? database + ": " + statement.getSql() : statement.getSql());
+	}
+
+	public void onCommandDone(String key) {
+		onLog(key, MessageCatalog.formatMessage("The command is done."));
 	}
 
 	protected abstract Digester createConnectionState(String key);

@@ -91,12 +91,12 @@ public class ConnectionManager2 {
 			p = new RedshiftMetaData(connectionConfig);
 		else if (VerticaMetaData.acceptsUrl(cls))
 			p = new VerticaMetaData(connectionConfig);
-		else if (vsd.accepts(cls))
-			p = new vsd(connectionConfig);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (SqlAnywhereDatabaseMetaData.isSqlAnywhereDriver(cls))
 			p = new SqlAnywhereDatabaseMetaData(connectionConfig);
-		else if (vsd.acceptsAlternate(cls))
-			p = new vsd(connectionConfig, true);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (SyncCouchbaseDatabase.isSyncCouchbaseDriver(cls))
 			p = new SyncCouchbaseDatabase(connectionConfig);
 		else if (MariaDbDialect.isMariaDbDriver(cls))
@@ -106,7 +106,7 @@ public class ConnectionManager2 {
 		else if (SybaseDatabase.isSybaseDriver(cls))
 			p = new SybaseDatabase(connectionConfig);
 		else if (StringUtil.equalsIgnoreCaseDefault(cls, "cdata.jdbc.snowflake.SnowflakeDriver"))
-			p = new SnowflakeCommandContext(connectionConfig);
+			p = new TempTableDialect(connectionConfig);
 		else if (AvroDialect.isAvroDriver(cls))
 			p = new AvroDialect(connectionConfig);
 		else if (OracleDialect2.isOracleOciDriver(cls))
@@ -121,38 +121,38 @@ public class ConnectionManager2 {
 			p = new CdsDriver(connectionConfig);
 		else if (BigQueryDialect.parseList(cls))
 			p = new BigQueryDialect(connectionConfig);
-		else if (jsd.accepts(cls))
-			p = new jsd(connectionConfig);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (DerbyDatabase.acceptsUrl(cls))
 			p = new DerbyDatabase(connectionConfig);
-		else if (tud.sanitizeName(cls))
-			p = new tud(connectionConfig);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (DynamicsCrmDialect.parseList(cls))
 			p = new DynamicsCrmDialect(connectionConfig);
 		else if (SapHanaDriver.parseList(cls))
 			p = new SapHanaDriver(connectionConfig);
 		else if (AlloyDbDriverProvider.isAlloyDbDriver(cls))
 			p = new AlloyDbDriverProvider(connectionConfig);
-		else if (isd.accepts(cls))
-			p = new isd(connectionConfig);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (SqlServerDriver.parseList(cls))
 			p = new SqlServerDriver(connectionConfig);
 		else if (DatabricksDialect2.parseList(cls))
 			p = new DatabricksDialect2(connectionConfig);
 		else if (ParquetDialect.parseList(cls))
 			p = new ParquetDialect(connectionConfig);
-		else if (lsd.accepts(cls))
-			p = new lsd(connectionConfig);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (TeradataDialect.parseList(cls))
 			p = new TeradataDialect(connectionConfig);
 		else if (SalesforceDataTypes.parseList(cls))
 			p = new SalesforceDataTypes(connectionConfig);
-		else if (urd.accepts(cls))
-			p = new urd(connectionConfig);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (SageIntacctConnector.parseList(cls))
 			p = new SageIntacctConnector(connectionConfig);
-		else if (gsd.parseList(cls))
-			p = new gsd(connectionConfig);
+		else if (UnmatchedDriverDialect.accepts(cls))
+			p = new UnmatchedDriverDialect(connectionConfig);
   	    else if (cls.startsWith(""))
 			p = new TempTableDialect(connectionConfig);
         else if(CsvDataSource.accepts(cls))

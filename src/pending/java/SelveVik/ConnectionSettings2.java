@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public class ConnectionSettings2 {
 
-    private PropertySource properties;
+    private ConnectionContext2 properties;
 
     //region State
     private Integer verbosity;
@@ -18,7 +18,7 @@ public class ConnectionSettings2 {
     private Locale locale;
     //endregion
 
-    public ConnectionSettings2(PropertySource properties) {
+    public ConnectionSettings2(ConnectionContext2 properties) {
         this.properties = properties;
     }
 
@@ -50,7 +50,7 @@ public class ConnectionSettings2 {
             // The key name itself is looked up from the QueryPassthroughAlternativeName value,
             // defaulting to "QueryPassthrough".
             String value = this.properties.getProperty(
-                    this.properties.getValue(DriverProperty.QueryPassthroughAlternativeName, "QueryPassthrough"));
+                    this.properties.getString(DriverProperty.QueryPassthroughAlternativeName, "QueryPassthrough"));
 
             try {
                 this.queryPassthrough = StringUtil.parseBoolean2(value, false);
@@ -119,7 +119,7 @@ public class ConnectionSettings2 {
             String value = this.properties.getProperty("culture");
             // The "culture" property takes precedence over the CultureName value.
             if (StringUtil.isEmpty(value))
-                value = this.properties.getValue(DriverProperty.CultureName, (String) null);
+                value = this.properties.getString(DriverProperty.CultureName, (String) null);
 
             // May throw; nothing is cached on failure, so the next call parses again.
             this.locale = ValueConverter3.parseLocaleUs(value);

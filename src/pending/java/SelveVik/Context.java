@@ -547,7 +547,7 @@ public class Context {
 	} else if (serviceName.equals("file.service")) {
 	  service = new LocalFileService(this);
 	} else if (serviceName.equals("language.service")) {
-	  service = new ContextWrapper(this);
+	  service = new ContextHolder(this);
 	} else if (serviceName.equals("http.service")) {
 	  try {
 		service = Class.forName("rssbus.HttpService").newInstance();
@@ -727,7 +727,7 @@ public class Context {
 		} else if (varName.equals("@phoneinfo")) {
 		  this.options.charset = "phoneinfo";
 		  this.options.encoding = "info";
-		} else if (varName.equals("@" + SettingKey.authToken)) {
+		} else if (varName.equals("@" + AuthProperties.authToken)) {
 		  this.options.comment = varValue;
 		} else if (skipFormat) {
 		  // With @format present, its value names the format.

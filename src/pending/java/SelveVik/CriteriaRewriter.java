@@ -79,7 +79,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 		@Override
 		protected NamedTypeBase transform(NamedTypeBase expr) {
 			// Rebuilds only plain, not required, columns using the local name as their alias.
-			if (expr instanceof NamedColumn && !(expr instanceof DerivedColumnExpr) && !expr.isRequired()) {
+			if (expr instanceof NamedColumn && !(expr instanceof NotNullCriteria) && !expr.isRequired()) {
 				expr = new NamedColumn(expr.getSourceNode(), expr.getLocalName(), expr.getLocalName(), expr.getParentType());
 			}
 
@@ -136,7 +136,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 
 		@Override
 		protected NamedTypeBase transform(NamedTypeBase expr) {
-			if (expr instanceof NamedColumn && !(expr instanceof DerivedColumnExpr)) {
+			if (expr instanceof NamedColumn && !(expr instanceof NotNullCriteria)) {
 				if (expr.isRequired()) {
 					expr = new NamedColumn(expr.getSourceNode(), this.aliasName, expr.getNamespace(), expr.getParentType());
 				} else {

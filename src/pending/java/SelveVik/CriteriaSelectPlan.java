@@ -18,12 +18,12 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // PREPARE THE QUERY PLAN.
         if (statement.getSelect() != null && !(statement.getSelect() instanceof CompositeSelect))
         {
-            // A deferred context skips building the plan, but the criteria are still prepared.
-            if (!this.context.isDeferred()) {
-				preparePlan();
+            // Passthrough skips the table qualifier check, but the statement is still validated.
+            if (!this.connSettings.isQueryPassthrough()) {
+				verifyQualifiers();
 			}
 
-            prepareCriteria();
+            super.validateStatement();
         }
         else {
 			super.validateStatement();
@@ -31,12 +31,12 @@ public class CriteriaSelectPlan extends ViewQueryBase
     }
 
     @Override
-    protected void rebuildIfNeeded() throws Exception
+    protected void beforeBind() throws Exception
     {
-        // REBUILD THE QUERY PLAN UNLESS THE CONTEXT DEFERS IT.
-    	if (!this.context.isDeferred()) {
-			// A deferred context never rebuilds here; the plan is left as it is.
-			rebuildPlan();
+        // REBUILD THE QUERY PLAN UNLESS IN PASSTHROUGH MODE.
+    	if (!this.connSettings.isQueryPassthrough()) {
+			// In passthrough mode the root node is left as it is.
+			init();
 		}
     }
 
@@ -65,25 +65,23 @@ public class CriteriaSelectPlan extends ViewQueryBase
             // BUILD THE CONNECTION'S INDEX REPOSITORY.
             MetadataConnection2 conn = getMetaConnection();
             Hashtable indexes = new Hashtable();
-            // Walks the chain of wrapped connections until it finds an index metadata connection;
-            // with none in the chain, no indexes are gathered.
-            while (conn != null && !(conn instanceof IndexMetadataConnection))
+            // Walks the chain of wrapped connections until it finds the metadata cache layer; with
+            // none in the chain, no indexes are gathered.
+            while (conn != null && !(conn instanceof CachedMetadataProvider))
             {
-                conn = conn.reconnect();
+                conn = conn.getDelegate();
             }
             if (conn != null)
             {
                 try
                 {
-                    // The indexes are read through a new metadata connection rather than the one
-                    // found in the chain, which only decides whether lookup happens at all.
-                    IndexMetadataConnection mdata = new IndexMetadataConnection(this.session, null);
+                    // The column metadata of each table is read through the cache layer found.
                     CloneableList<QueryNode2> names = SqlTypes.collectStatements(statement.getTree());
                     if (names != null)
                     {
                         for (QueryNode2 name : names)
                         {
-                            ColumnInfo2[] desc = mdata.getIndexes(
+                            ColumnInfo2[] desc = conn.getColumns2(
                                 name.getSchema(), name.getTable(), 
                                 name.getName(), (String) null);
                             if (desc != null)
@@ -108,9 +106,9 @@ public class CriteriaSelectPlan extends ViewQueryBase
 	protected ResultCursor3 wrapResult(ResultCursor3 scroll)
         throws Exception
     {
-        // The base rewrite runs first so the tracker records the final cursor.
+        // The base rewrite runs first so the last result records the final cursor.
         scroll = super.wrapResult(scroll);
-        this.session.getResultTracker().track(this.limit, this.statement, scroll);
+        this.session.getResultState().setContext(this.rootNode, this.statement, scroll);
         return scroll;
     }
 
@@ -119,17 +117,17 @@ public class CriteriaSelectPlan extends ViewQueryBase
         throws Exception
     {
         // GET THE LIMIT CONDITION.
-        int expect = getRowLimit();
+        int expect = getFlags();
 
         // REUSE THE CACHED TABLE WHEN IT MATCHES THE QUERY.
         MetadataConnection2 conn = getMetaConnection();
         // The cached table is reused only when the query text matches ignoring case; a changed
         // limit or parameter with the same text still reuses it.
-        if (this.cachedTable != null && this.cachedKey != null && 
-    			StringUtil.equalsIgnoreCase(this.cachedTable.getContext().getQuery().getText(), 
+        if (this.prepared != null && this.colParams != null && 
+    			StringUtil.equalsIgnoreCase(this.prepared.getStatistics().getQuery().getText(), 
     					this.statement.getText()))
         {
-            return conn.open(this.cachedTable, this.position, expect);
+            return conn.fetchRows(this.prepared, this.params, expect);
         }
 
         // BUILD THE QUERY CONTEXT.
@@ -138,12 +136,12 @@ public class CriteriaSelectPlan extends ViewQueryBase
 		null, null);
         // The data metadata travels to the execution under the "DataMetadata" key.
         Hashtable metadata = new Hashtable();
-        metadata.put("DataMetadata", getDataMetadata());
+        metadata.put("DataMetadata", getMetadataSource());
         ctx.setProperties(metadata);
         
         // EXECUTE THE QUERY.
-        this.cachedTable = createSession(conn, ctx);
-        ResultCursor3 scroll = conn.open(this.cachedTable, this.position, expect);
+        this.prepared = createSession(conn, ctx);
+        ResultCursor3 scroll = conn.fetchRows(this.prepared, this.params, expect);
         return scroll;
     }
 
@@ -157,18 +155,18 @@ public class CriteriaSelectPlan extends ViewQueryBase
         QueryNode2 oldRequest = statement.getTree().getFrom();
 
         // VALIDATE THE QUERY.
-        checkQuery(statement);
+        validateSyntax();
 
         // EXPAND ASTERISK COLUMNS WHEN ENABLED.
-        boolean fixColumns = (this.limit != null && 
+        boolean fixColumns = (this.rootNode != null && 
     			!StringUtil.isNullOrEmpty(
-    					this.limit.getText()) && 
-    			!this.limit.isReadOnly() &&
+    					this.rootNode.getName()) && 
+    			!this.rootNode.hasValue() &&
     			this.session.getBoolean(
     				DriverProperty.ExpandAsteriskColumn, false) &&
     			!this.connSettings.isQueryPassthrough());
-        // Expansion needs a non-empty, writable limit, the session property turned on, and no
-        // passthrough mode.
+        // Expansion needs a named root table that is not a table function, the session property
+        // turned on, and no passthrough mode.
         if (fixColumns)
         {
             SqlStatement rewritten = ColumnRewriter.rewriteWithContext(statement, this);
@@ -195,12 +193,12 @@ public class CriteriaSelectPlan extends ViewQueryBase
             // A non-boolean result leaves the criteria and state untouched.
             if (value.getValueType() == ValueType.BOOLEAN)
             {
-                // State 2 marks a query that returns no rows, so a constant false condition
-                // short-circuits execution.
+                // The schema-only flag marks a query that returns no rows, so a constant false
+                // condition short-circuits execution.
                 if (!value.asBoolean(true))
                 {
                     // THE CONDITION MATCHES NO RECORDS.
-                	queryState = 2;
+                	this.flags |= CommandTypes.SCHEMA_ONLY;
                 }
                 else
                 {
@@ -218,14 +216,14 @@ public class CriteriaSelectPlan extends ViewQueryBase
         if ( statement.getSelect() != null &&  statement.getSelect().getUpperIndex() == 0)
         {
         	// A maximum row count of zero gives the same empty-result state as a false condition.
-        	queryState = 2;
+        	this.flags |= CommandTypes.SCHEMA_ONLY;
         }
 
         // RETURN TRUE IF THE STATEMENT WAS MODIFIED.
         if (oldRequest !=  statement.getTree().getFrom())
         {
             modified = true;
-            this.rebuildPlan();
+            this.init();
         }
         // The non-short-circuit or makes sure the base normalization always runs.
         return modified | super.rewriteQuery();
@@ -278,11 +276,10 @@ public class CriteriaSelectPlan extends ViewQueryBase
         BoundedRowSet child =  statement.getSelect();
         if (child != null && child.getCriteria() != null)
         {
-            // DYNAMIC TABLE FUNCTIONS ARE NOT EVALUATED AHEAD.
-            if ( child.getTable() != null && child.getTable().getFunction() != null && 
-    				child.getTable().getFunction().isDynamic())
+            // TABLE FUNCTIONS ARE NOT EVALUATED AHEAD.
+            if ( child.getTable() != null && child.getTable().hasValue())
             {
-                // A dynamic table function may change per call, so its criteria are left for
+                // A table function (ExecSp...) may change per call, so its criteria are left for
                 // execution.
                 return false;
             }

@@ -42,7 +42,7 @@ public class CriteriaValueCollector {
 
         if (commandRef.getKind() != 4 && !statement.isProcedure()) {
             if (statement.getKind() == OpType.UNPARSED
-                    && (!ConnectionStringParser.isStatementAllowed(config, commandRef) ||
+                    && (!config.allowsAnyScript(commandRef) ||
                         Settings.instance.getBoolean(DriverProperty.ParseSql, true))) {
                 throw ErrorBuilder.create(ErrorCategory.RSB, "Invalid statement for the command type specified.");
             }

@@ -280,7 +280,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		}
 
 		// Every statement that is not a file read returns an empty result capped at one row.
-		return new ResultSetBuilder(context,null).fetchLimit(1).getResultSet();
+		return new ResultSetBuilder(context.getProxy(),null).fetchLimit(1).getResultSet();
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class CsvTextTable implements MetadataConnection2 {
 
 			csvWriter.endRecord();
 
-			return new ResultSetBuilder(context,null).fetchRows(columns,rows).getResultSet();
+			return new ResultSetBuilder(context.getProxy(),null).fetchRows(columns,rows).getResultSet();
 		} finally {
 			try {
 				if (reader!=null)

@@ -17,4 +17,6 @@ public interface DataAccessModel extends MetadataConnection2
 	QueryOptions getConfig();
 	SchemaSource createRequest(SessionHandle2 h, SqlStatement stmt, SqlParameterList args, TreeWalker walker);
 	ResultCursor3 readResult(SessionHandle2 h, SqlParameterList args, int args2) throws Exception;
+	/** Runs the statement through the top data access of the chain. */
+	ResultCursor3 pushUpdate(SessionHandle2 h, SqlParameterList args, int fetchSize) throws Exception;
 }

@@ -15,7 +15,7 @@ class ErrorHandlingExecutor extends ConnectionHandler2 {
          this.dispatcher = new OpcodeDispatcher(this.databaseHandler, this.errorSink);
       }
 
-      this.databaseHandler.setContext(request.getContext());
+      this.databaseHandler.setCounter((byte) request.getSequenceId());
 
       try {
          return this.dispatcher.create(request);

@@ -302,7 +302,7 @@ public class ExecModel implements DataAccessModel {
         return result;
     }
 
-    private ResultCursor3 pushUpdate(SessionHandle2 spHandle,
+    public ResultCursor3 pushUpdate(SessionHandle2 spHandle,
                                      SqlParameterList params,
                                      int fetchSize) throws Exception {
 

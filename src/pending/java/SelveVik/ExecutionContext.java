@@ -70,7 +70,7 @@ class ExecutionContext implements SchemaSource {
 			return;
 		if ( !fsn.containsKey( paramWhere ) || !( fsn.get( paramWhere ) instanceof SlicingMode ) )
 			return;
-		CloneableList<NamedTypeBase> refs = sub.getReferences();
+		CloneableList<NamedTypeBase> refs = sub.getColumns();
 		// An empty reference list adds nothing and creates no entry for the key.
 		if ( refs.size() <= 0 )
 			return;
@@ -355,7 +355,7 @@ class ExecutionContext implements SchemaSource {
 			return null;
 		ConnectionContext result = lookups.get( name );
 		if ( result instanceof IndexedWrapper ) {
-			result = new BatchCursor( ( (IndexedWrapper) result ).deliverBatch() , cursor , new ValueConverter5( ( (SessionMetadata) getVariables() ).getConverterOptions() ) , factory );
+			result = new BatchCursor( ( (IndexedWrapper) result ).deliverBatch() , cursor , new ValueConverter5( ( (ConnectionContext2) getVariables() ).getValueConverter() ) , factory );
 			lookups.put( name , result );
 		}
 		return result;

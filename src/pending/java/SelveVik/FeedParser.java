@@ -7,11 +7,11 @@ public class FeedParser {
   private static String metadataKey = "__metadata";
   private static String datePrefix = "/Date(";
 
-  private void addJsonProperties(Attribute rec, XmlNode2 xmlElement, Attribute ph, boolean makeOriginalKey) throws CodedException2 {
+  private void addJsonProperties(Attribute rec, PathNode3 xmlElement, Attribute ph, boolean makeOriginalKey) throws CodedException2 {
     Vector elements = xmlElement.getChildren();
 
     for (int i = 0; i < elements.size(); ++i) {
-      XmlNode2 el = (XmlNode2) elements.elementAt(i);
+      PathNode3 el = (PathNode3) elements.elementAt(i);
       String n = el.getName();
 
       if (!makeOriginalKey && !StringUtil.isEmpty(n))
@@ -23,7 +23,7 @@ public class FeedParser {
         if (el.getChildCount() > 0) {
           continue;
         } else {
-          String value0 = el.getText();
+          String value0 = el.getValue();
           String value = convertJsonDate(value0);
           if (n.equals("@odata.type"))
             n = "odata:type";
@@ -34,7 +34,7 @@ public class FeedParser {
           if (n.contains("#"))
             n = NameUtil.parseItemRef(n).qualifiedName;
           rec.putField(n, value);
-          if (n.indexOf(":") < 0 && StringUtil.equalsIgnoreCaseDefault("null", el.getText()))
+          if (n.indexOf(":") < 0 && StringUtil.equalsIgnoreCaseDefault("null", el.getValue()))
             ph.setProperty("null:" + n, "true");
         }
       }
@@ -43,10 +43,10 @@ public class FeedParser {
 
   public void parse(Attribute rec, String record, Attribute ph, boolean makeOriginalKey) throws CodedException2 {
     try {
-      JsonParser parser = new JsonParser(null, new Object());
+      JsonCore parser = new JsonCore(null, new Object());
       parser.setLenient(true);
       parser.setInput(record);
-      XmlNode2 root = parser.parse("/");
+      PathNode3 root = parser.select("/");
       if (root.getName().equalsIgnoreCase("json")) {
         addJsonProperties(rec, root, ph, makeOriginalKey);
       }

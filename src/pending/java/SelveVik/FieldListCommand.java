@@ -12,30 +12,30 @@ final class FieldListCommand
   public Deadline create(CommandPacket paramCommandPacket)
     throws Exception
   {
-    Log.a(2, connection.m(), CommandPacket.a(paramCommandPacket.a()) + " " + paramCommandPacket.c());
+    catalog.log(2, connection.getConnectionId(), CommandPacket.commandName(paramCommandPacket.getCommand()) + " " + paramCommandPacket.getArgument());
     // Without a current database, the field list is resolved against INFORMATION_SCHEMA.
     String str1 = "INFORMATION_SCHEMA";
-    if (connection.e().a != null) {
-      str1 = connection.e().a.d();
+    if (connection.getColumnPair().first != null) {
+      str1 = connection.getColumnPair().first.getName();
     }
-    String str2 = paramCommandPacket.c();
+    String str2 = paramCommandPacket.getArgument();
     // The synthetic statement text exists only so the privilege check and the denial message have
     // a command to name.
-    ParsedStatement localParsedStatement = new ParsedStatement("COM_FIELD_LIST " + paramCommandPacket.c(), CommandType.COM_FIELD_LIST);
-    LoginAuthenticator localLoginAuthenticator = PrivilegeChecker.create(connection.f().f, connection.f().f.a(str1));
+    ParsedStatement localParsedStatement = ParsedStatement.of("COM_FIELD_LIST " + paramCommandPacket.getArgument(), StatementKind.COM_FIELD_LIST);
+    PrivilegeChecker localLoginAuthenticator = PrivilegeChecker.create(connection.getScope().writer, connection.getScope().writer.find(str1));
     // The check runs before any column metadata is built, so a denied user gets only the
     // access-denied error packet.
-    if (!localLoginAuthenticator.isAllowed(connection.e().b.c(), localParsedStatement.c()))
+    if (!localLoginAuthenticator.isAllowed(connection.getColumnPair().second.getName(), localParsedStatement.getType()))
     {
-      String str3 = MessageFormatter3.a("Access denied for user '{0}'@'{1}'. {2}", new Object[] { connection.e().b.c(), connection.e().b.b(), MessageFormatter3.a("The user {0} does not have the permission for {1}", new Object[] { connection.e().b.c(), localParsedStatement.a() }) });
-      Log.a(0, connection.m(), str3);
+      String str3 = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] { connection.getColumnPair().second.getName(), connection.getColumnPair().second.getHost(), MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[] { connection.getColumnPair().second.getName(), localParsedStatement.getSql() }) });
+      catalog.log(0, connection.getConnectionId(), str3);
       return new ChecksumStep(connection, ErrorCode2.accessDenied.withMessage(str3));
     }
     ColumnListBuilder localColumnListBuilder = new ColumnListBuilder(connection);
-    localColumnListBuilder.a(str1);
-    localColumnListBuilder.b(str2);
+    localColumnListBuilder.setPattern(str1);
+    localColumnListBuilder.setTableName(str2);
     // Columns come from the schema str1, not from the table name passed in the packet.
-    localColumnListBuilder.a(connection.k().a(str1).g());
-    return new BlobWriteTask(connection, (ColumnListPacket)localColumnListBuilder.a());
+    localColumnListBuilder.setConnection(connection.getWriter().find(str1).getDriver());
+    return new BlobWriteTask(connection, (ParameterList)localColumnListBuilder.buildColumns());
   }
 }

@@ -2,7 +2,6 @@ package SelveVik;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 
 final class HandshakeAuthenticator {
 
@@ -12,19 +11,17 @@ final class HandshakeAuthenticator {
 
 	private LoginState authState = new LoginState();
 
-	private LoginListener authListener;
-
 	private MessageLogger2 logger;
 
 	private final String host;
 
-	private final ServerConfig config;
+	private final ScopeContext config;
 
-	private final ClientRegistry connectionInfo;
+	private final ConnectionManager connectionInfo;
 
 	private boolean switched = false;
 
-	public HandshakeAuthenticator(String host, ServerConfig config, ClientRegistry connInfo) {
+	public HandshakeAuthenticator(String host, ScopeContext config, ConnectionManager connInfo) {
 		this.host = host;
 		this.config = config;
 		connectionInfo = connInfo;
@@ -34,21 +31,17 @@ final class HandshakeAuthenticator {
 		this.logger = logger;
 	}
 
-	public void setAuthListener(LoginListener authListener) {
-		this.authListener = authListener;
-	}
-
 	/**
 	 * Builds the initial server greeting: protocol 10, version, thread id, both scramble halves
 	 * and the native password plugin name.
 	 */
 	private static byte[] buildHandshakeResponse(byte sequenceId, int threadId, byte[] scramble1, byte[] scramble2,
 			boolean isSsled, boolean compression) throws Exception {
-		PacketBuilder out = new PacketBuilder();
+		BufferedByteSink out = new BufferedByteSink();
 		out.writeByte(10);
-		MySqlProtocol.writeNullTerminated(out, SessionVariables.versionNumber, CharsetInfo.defaultCharset);
+		PacketCodec2.writeNullTerminatedString(out, SessionVariables.versionNumber, CharsetInfo.defaultCharset);
 
-		out.writeInt(threadId);
+		out.writeInt32(threadId);
 		out.writeBytes(scramble1);
 		out.writeByte(0);
 		// Build server capability flags
@@ -61,14 +54,14 @@ final class HandshakeAuthenticator {
 		}
 
 		int serverCapabilities = capabilityFlags & 0xFFFF;
-		out.writeShort(serverCapabilities);
+		out.writeInt16(serverCapabilities);
 		// Charset default num.
 		out.writeByte(33);
 		// Server status.
-		out.writeShort(2);
+		out.writeInt16(2);
 
 		int extendedCapabilities = (capabilityFlags >>> 16) & 0xFFFF;
-		out.writeShort(extendedCapabilities);
+		out.writeInt16(extendedCapabilities);
 
 		// Announces 21 bytes of auth data: the scramble halves plus the trailing zero written
 		// after the second half.
@@ -78,14 +71,14 @@ final class HandshakeAuthenticator {
 		out.writeBytes(scramble2);
 		out.writeByte(0x00);
 		// authentication plug-in name
-		MySqlProtocol.writeNullTerminated(out, "mysql_native_password", CharsetInfo.defaultCharset);
-		return MySqlProtocol.buildPacket(out, sequenceId);
+		PacketCodec2.writeNullTerminatedString(out, "mysql_native_password", CharsetInfo.defaultCharset);
+		return PacketCodec2.wrapPacket(out, sequenceId);
 	}
 
 	public byte[] startScramble(int sequence, int threadId, boolean isSsled, boolean compression) throws Exception {
 
-		byte[] scramble1s = MySqlProtocol.createScrambleHead();
-		byte[] scramble2 = MySqlProtocol.createScrambleTail();
+		byte[] scramble1s = PacketCodec2.randomSeedShort();
+		byte[] scramble2 = PacketCodec2.randomSeedLong();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(scramble1s);
 		out.write(scramble2);
@@ -97,78 +90,66 @@ final class HandshakeAuthenticator {
 	}
 
 	private byte[] authenticate(byte sequenceId, String authData, byte[] bmsg) {
-		// resolve the connection and the user store for this host
-		if (config.connectionResolver != null) {
-			ConnectionAdapter[] driverInfo = new ConnectionAdapter[1];
-			config.connectionResolver.resolve(host, authState.user, null, new boolean[] { false }, new StringBuilder(),
-					driverInfo, new HashMap<String, String>());
-			config.connection = driverInfo[0];
-			config.users = connectionInfo.getClient(host).getUsers();
-		}
 		if (checkPassword(authState.user, authData, bmsg, scramble)) { // ok
-			logger.log(2, host, Messages.formatMessage("User {0} connected from {1}:{2}.", authState.user,
-					connectionInfo.getAddress(host), "" + connectionInfo.getPort(host)));
+			logger.log(2, host, MessageCatalog.formatMessage("User {0} connected from {1}:{2}.", authState.user,
+					connectionInfo.getRemoteHost(host), "" + connectionInfo.getRemotePort(host)));
 			// Clients lacking capability 0x200 are refused only after the password check succeeds.
 			if ((authState.capabilityFlags & 0x200) == 0) {
-				ErrorCode err = ErrorCode.badHandshake.withMessage("The protocol version must greater than 4.1.");
-				return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+				ErrorCode2 err = ErrorCode2.connectionLost.withMessage("The protocol version must greater than 4.1.");
+				return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 			}
 			state = AuthState.Authenticated;
-			return MySqlProtocol.okPacket(SequenceId.of(sequenceId), 0, 0, 0, "", false, CharsetInfo.defaultCharset);
+			return PacketCodec2.buildOkPacket(PacketHeader.increment(sequenceId), 0, 0, 0, "", false, CharsetInfo.defaultCharset);
 		} else { // err
-			String message = Messages.formatMessage("Access denied for user '{0}'@'{1}'. {2}", authState.user,
-					connectionInfo.getAddress(host), "Invalid username or password.");
+			String message = MessageCatalog.formatMessage("Access denied for user '{0}'@'{1}'. {2}", authState.user,
+					connectionInfo.getRemoteHost(host), "Invalid username or password.");
 			logger.log(0, host, message);
-			// Every failed check is recorded against the client address and reported to the
-			// listener, if one is set.
-			connectionInfo.registerFailedLogin(connectionInfo.getAddress(host));
-			if (authListener != null) {
-				authListener.loginFailed("MySQL", authState.user);
-			}
-			ErrorCode err = ErrorCode.accessDenied.withMessage(message);
-			return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+			// Every failed check is recorded against the client address.
+			connectionInfo.reportBlockedIp(connectionInfo.getRemoteHost(host));
+			ErrorCode2 err = ErrorCode2.accessDenied.withMessage(message);
+			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 		}
 	}
 
 	public byte[] handleAuthSwitch(byte[] message) {
-		PacketReader buffer = new PacketReader(message);
+		ByteArrayStream buffer = new ByteArrayStream(message);
 		// Stays 0 if reading fails before the sequence byte, so the error packet then carries
 		// sequence 0.
 		byte sequenceIdd = 0;
 		byte[] bmsg = null;
 		try {
-			int authPluginDataLen = buffer.readLength();
+			int authPluginDataLen = buffer.readUnsignedInt24();
 			sequenceIdd = (byte) buffer.readByte();
 			bmsg = buffer.readBytes(authPluginDataLen);
 		} catch (IOException e) {
 			logger.log(0, host, "Invalid authentication switch request packet");
-			ErrorCode err = ErrorCode.badHandshake.withMessage("Invalid authentication switch request packet");
-			return MySqlProtocol.errorPacket(SequenceId.of(sequenceIdd), err, CharsetInfo.defaultCharset);
+			ErrorCode2 err = ErrorCode2.connectionLost.withMessage("Invalid authentication switch request packet");
+			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceIdd), err, CharsetInfo.defaultCharset);
 		}
 		return authenticate(sequenceIdd, null, bmsg);
 	}
 
-	public byte[] handleHandshakeResponse(byte[] message, SessionVariables vt, CommandServer cmdsrv) {
-		PacketReader buffer = new PacketReader(message);
+	public byte[] handleHandshakeResponse(byte[] message, SessionVariables vt, TlsServerConnection cmdsrv) {
+		ByteArrayStream buffer = new ByteArrayStream(message);
 		byte sequenceId = 0;
 		byte[] bmsg = null;
 		String authPlugin = null;
 		try {
-			buffer.readLength();
+			buffer.readUnsignedInt24();
 			sequenceId = (byte) buffer.readByte();
 			authState.capabilityFlags = buffer.readInt();
 			// A packet ending after the flags with 0x800 set is treated as a TLS request; the
 			// connection is handed over and null returned.
 			if (!buffer.hasRemaining() && (authState.capabilityFlags & 0x800) > 0) {
 				// SSL request: hand the connection over to the command server
-				cmdsrv.handOver();
+				cmdsrv.start();
 				switched = true;
 				return null;
 			}
-			int maxPacketSize = vt.getInt(SessionVariables.maxAllowedPacket, MySqlProtocol.maxPacketSize);
+			int maxPacketSize = vt.getInt(SessionVariables.maxAllowedPacket, PacketCodec2.maxPacketSize);
 			int clientMaxPackdetSize = buffer.readInt();
 			logger.log(2, this.host,
-					Messages.formatMessage("The client max packet size is {0}.", clientMaxPackdetSize));
+					MessageCatalog.formatMessage("The client max packet size is {0}.", clientMaxPackdetSize));
 			// The client value is clamped to 0 through the server maximum; for example 64 MiB
 			// under a 16 MiB limit becomes 16 MiB.
 			clientMaxPackdetSize = Math.min(Math.max(0, clientMaxPackdetSize), maxPacketSize);
@@ -179,10 +160,10 @@ final class HandshakeAuthenticator {
 			// An unknown charset number ends the handshake with an error instead of falling back
 			// to a default.
 			if (charset == null) {
-				String message1 = Messages.formatMessage("The Charset {0} is not supported", charsetNumber);
+				String message1 = MessageCatalog.formatMessage("The Charset {0} is not supported", charsetNumber);
 				logger.log(0, host, message1);
-				ErrorCode err = ErrorCode.badHandshake.withMessage(message1);
-				return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+				ErrorCode2 err = ErrorCode2.connectionLost.withMessage(message1);
+				return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 			}
 			vt.set(SessionVariables.characterSetClient, charset.getName());
 			vt.set(SessionVariables.characterSetResults, charset.getName());
@@ -194,49 +175,49 @@ final class HandshakeAuthenticator {
 			// that send the longer request form.
 			if (!buffer.hasRemaining() && (authState.capabilityFlags & 0x800) > 0) {
 				// SSL request: hand the connection over to the command server
-				cmdsrv.handOver();
+				cmdsrv.start();
 				switched = true;
 				return null;
 			}
 
 			// user name
-			authState.user = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
-					charset.getByteWidth());
+			authState.user = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+					charset.getMaxBytesPerChar());
 			// password
-			int len = (int) MySqlProtocol.readLengthEncoded(buffer);
+			int len = (int) PacketCodec2.readLengthEncodedInteger(buffer);
 			bmsg = buffer.readBytes(len);
 
 			// Flag 8 means a database name follows the password.
 			if ((authState.capabilityFlags & 8) > 0) {
-				authState.database = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
-						charset.getByteWidth());
+				authState.database = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+						charset.getMaxBytesPerChar());
 			}
-			authState.authPlugin = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
-					charset.getByteWidth());
+			authState.authPlugin = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+					charset.getMaxBytesPerChar());
 
 			// With no plugin named, the server asks the client to switch to the native plugin and
 			// resends the same scramble.
-			if (MySqlProtocol.isBlank(authState.authPlugin)) {
+			if (StringUtil.isEmpty(authState.authPlugin)) {
 				state = AuthState.AuthSwitch;
 				authState.authPlugin = "mysql_native_password";
-				return MySqlProtocol.authSwitchPacket(SequenceId.of(sequenceId), scramble, "mysql_native_password");
+				return PacketCodec2.buildAuthSwitchPacket(PacketHeader.increment(sequenceId), scramble, "mysql_native_password");
 			} else {
 				if (bmsg != null && authState.authPlugin != null) {
 					// Only for the clear-text plugin is a further string read and passed on as the
 					// password text.
-					if (StringUtils.equalsIgnoreCase("mysql_clear_password", authState.authPlugin)) {
-						authPlugin = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
-								charset.getByteWidth());
+					if (StringUtil.equalsIgnoreCase2("mysql_clear_password", authState.authPlugin)) {
+						authPlugin = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+								charset.getMaxBytesPerChar());
 					}
 				}
 			}
 
 		} catch (Exception e) {
-			logger.log(0, host, Messages.formatMessage("Invalid handshake authentication packet, {0}.",
-					ErrorText.describe(e)));
-			ErrorCode err = ErrorCode.badHandshake.withMessage(Messages.formatMessage(
-					"Invalid handshake authentication packet, {0}.", Exceptions.messageOf(e)));
-			return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+			logger.log(0, host, MessageCatalog.formatMessage("Invalid handshake authentication packet, {0}.",
+					FileLogger2.getStackTraceText(e)));
+			ErrorCode2 err = ErrorCode2.connectionLost.withMessage(MessageCatalog.formatMessage(
+					"Invalid handshake authentication packet, {0}.", CodedException.messageOf(e)));
+			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 		}
 		return authenticate(sequenceId, authPlugin, bmsg);
 	}
@@ -262,18 +243,18 @@ final class HandshakeAuthenticator {
 	 * also yields false.
 	 */
 	private boolean checkPassword(String user, String password, byte[] encryptedPassword, byte[] seed) {
-		UserAccount option = null;
-		if (config.users != null) {
-			option = config.users.findUser(user);
+		Option option = null;
+		if (config.writer != null) {
+			option = config.writer.findAccount(user);
 		}
 		if (null == option)
 			return false;
 		try {
-			return new PasswordHasher(encryptedPassword, seed, option.getPassword(), ServerConfig.hashAlgorithm).isReady();
+			return new PasswordHasher(encryptedPassword, seed, option.getDescription(), ScopeContext.sharedKey).isReady();
 		} catch (Exception e) {
 			logger.log(0, host,
-					Messages.formatMessage("Access denied for user '{0}'@'{1}'. {2}", user,
-							connectionInfo.getAddress(host), Exceptions.messageOf(e)));
+					MessageCatalog.formatMessage("Access denied for user '{0}'@'{1}'. {2}", user,
+							connectionInfo.getRemoteHost(host), CodedException.messageOf(e)));
 		}
 		return false;
 	}

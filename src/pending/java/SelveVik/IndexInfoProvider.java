@@ -47,10 +47,10 @@ public class IndexInfoProvider implements Resolvable
             FlagSet flagsToUse = new FlagSet();
             for (ColumnInfo2 column : connection.getColumnMetadata(catalogName, schemaName, tableName, flagsToUse)) {
                 if (column.isPrimaryKey()) {
-                    // Every key column gets an index name from getIndexName. Each is reported as a
-                    // unique key.
+                    // Every key column gets the primary key's index name (as SysScriptConnection
+                    // names it). Each is reported as a unique key.
                     this.context.defineName("IndexName",
-                    ConnectionStringParser.getIndexName(column));
+                    ConnectionStringParser.buildIndexName(column.getCatalog(), column.getSchema(), column.getTable(), "PRIMARYKEY"));
 
                     this.context.defineName("ColumnName", column.getColumnName());
 

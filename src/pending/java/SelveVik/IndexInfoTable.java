@@ -87,7 +87,7 @@ final class IndexInfoTable extends BaseTable {
             NamedColumn parsed = null;
 
             try {
-                parsed = RoutineParser.parseIdentifier(new SqlTokenReader(index_string));
+                parsed = RoutineParser.parseColumnName(new SqlTokenReader(index_string), (ResultNode) null);
             } catch (Exception e) {
                 throw SqlExceptions.wrap((Throwable) e);
             }

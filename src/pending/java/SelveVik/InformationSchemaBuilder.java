@@ -6,7 +6,7 @@ import java.util.Vector;
  * Answers SHOW statements by building small in-memory result sets or by running queries against
  * INFORMATION_SCHEMA through the driver.
  */
-final class InformationSchemaBuilder extends StatementExecutor
+final class InformationSchemaBuilder extends InfoSchemaQuery
 {
 	private final ScopeContext				scope;
 	private final AbstractDatabaseDriver	driver;
@@ -48,7 +48,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 
 		// now get a list of allowed datafields
 		final Vector which = new Vector();
-		LikeFilter.filter(selected, where, which);
+		LikeFilter.collectMatchingNames(selected, where, which);
 
 		// construct rowlist
 		final Vector rows = new Vector();
@@ -88,7 +88,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 
 		// now get a list of allowed datafields
 		final Vector which = new Vector();
-		LikeFilter.filter(selected, where, which);
+		LikeFilter.collectMatchingNames(selected, where, which);
 
 		// construct rowlist
 		final Vector rows = new Vector();
@@ -145,7 +145,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 			// Apply column filter
 			if (columnPattern != null)
 			{
-				if (!LikeFilter.matches(columnPattern, field.getName()))
+				if (!LikeFilter.matchLike(columnPattern, field.getName()))
 				{
 					continue;
 				}
@@ -154,7 +154,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 			cld.set("FIELD", field.getName());
 			// The two-element array is scratch space the type-name lookup may fill; its contents
 			// are not read here.
-			cld.set("TYPE", MysqlTypes.getTypeName(field.getType(), new int[2]));
+			cld.set("TYPE", MysqlTypes.toTypeNameAndSizes(field.getType(), new int[2]));
 			cld.set("NULL", field.isNullable() ? "YES" : "NO");
 			cld.set("KEY", field.isPrimaryKey() ? "PRI" : "");
 			// Defaults are always reported as null, since the column info gives no default value
@@ -198,7 +198,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 				// Key columns are capped at 255
 				columnSize = 255;
 			}
-			String mysqlType = MysqlTypes.getColumnType(columnType, columnSize, field.getPrecision(), field.getScale(),
+			String mysqlType = MysqlTypes.toDdlType(columnType, columnSize, field.getPrecision(), field.getScale(),
 					Boolean.valueOf(true));
 			String nulltext = field.isNullable() ? "" : "NOT NULL";
 			String extra = "";
@@ -250,7 +250,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 		ColumnDefinition[] cols = InfoSchemaColumns.schemataColumns("Database", "Database", "Database", scheme);
 		Vector rows = new Vector();
 
-		for (final String name : scope.catalog.getSchemaNames())
+		for (final String name : scope.writer.getNames())
 		{
 			final ResultRow cld = new MultiValueStore();
 			cld.set("Database", name);
@@ -385,8 +385,8 @@ final class InformationSchemaBuilder extends StatementExecutor
 		// Selects every routine column under its display label so the result matches
 		// routineColumns.
 		for (int i = 0; i < InfoSchemaColumns.routineColumns.length; i++)
-			attach.add(new NamedColumn(InfoSchemaColumns.routineColumns[i].getColumnName(),
-					InfoSchemaColumns.routineColumns[i].getLabel()));
+			attach.add(new NamedColumn(InfoSchemaColumns.routineColumns[i].getOriginalName(),
+					InfoSchemaColumns.routineColumns[i].getName()));
 
 		query.attachEntries(attach);
 		query.setRoot(QueryNode2.builder("ROUTINES").build());
@@ -406,7 +406,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 		{
 			// Any failure from the driver is converted to the coded exception this method
 			// declares.
-			throw SqlExceptions.fromThrowable(e);
+			throw SqlExceptions.wrap(e);
 		}
 	}
 
@@ -491,7 +491,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 				cld.set("COMMENT", "");
 
 				// Apply filter
-				if (!LikeFilter.accepts(where, cld, "NAME"))
+				if (!LikeFilter.matchesRow(where, cld, "NAME"))
 				{
 					continue;
 				}
@@ -510,7 +510,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 				cld.set("COMMENT", "");
 
 				// Apply filter
-				if (!LikeFilter.accepts(where, cld, "NAME"))
+				if (!LikeFilter.matchesRow(where, cld, "NAME"))
 				{
 					continue;
 				}
@@ -545,7 +545,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 		Vector tableList = new Vector();
 		for (ResultRow table : rows)
 		{
-			if (!LikeFilter.accepts(where, table, "TableName"))
+			if (!LikeFilter.matchesRow(where, table, "TableName"))
 			{
 				continue;
 			}
@@ -577,20 +577,20 @@ final class InformationSchemaBuilder extends StatementExecutor
 		final ColumnDefinition[] cols = InfoSchemaColumns.variableColumns;
 
 		// get list of all variables
-		final SessionVariables var = scope.getVariables(content);
-		final String[] selected = var.getNames();
+		final SessionVariables var = scope.lookupScope(content);
+		final String[] selected = var.keys();
 
 		// now get a list of allowed datafields
 		final Vector which = new Vector();
 		// Names whose value is null are dropped below even if they pass the filter.
-		LikeFilter.filter(selected, where, which);
+		LikeFilter.collectMatchingNames(selected, where, which);
 
 		// construct rowlist
 		final Vector rows = new Vector();
 		for (int i = 0; i < which.size(); i++)
 		{
 			final String name = (String) which.get(i);
-			String val = var.getValue(name);
+			String val = var.get(name);
 			if (val != null)
 			{
 				final ResultRow cld = new MultiValueStore();
@@ -663,36 +663,36 @@ final class InformationSchemaBuilder extends StatementExecutor
 		switch (ss.getKind())
 		{
 			case 2:
-				return getCharsets(ss.getWhere());
+				return getCharsets(ss.getFallback());
 			case 3:
-				return getCollations(ss.getWhere());
+				return getCollations(ss.getFallback());
 			case 4:
-				return getColumns(schemaName, ss.getModifier(), ss.getTableName(), ss.getWhere());
+				return getColumns(schemaName, ss.getScope(), ss.getLabel(), ss.getFallback());
 			case 7:
-				return getRoutines(ss.getRoutineSchema(), ss.getRoutineName());
+				return getRoutines(ss.getTarget(), ss.getRoutineName());
 			case 8:
-				return showCreateTable(ss.getTable());
+				return showCreateTable(ss.getRoot());
 			case 10:
 				return getSchemata();
 			case 12:
 				return getPluginsList();
 			case 15:
-				return getTriggers(ss.getWhere());
+				return getTriggers(ss.getFallback());
 			case 17:
-				return getStatistics(schemaName, ss.getTableName());
+				return getStatistics(schemaName, ss.getLabel());
 			case 25:
-				return getProcedures(schemaName, ss.getWhere());
+				return getProcedures(schemaName, ss.getFallback());
 			case 31:
-				return getEvents(ss.getWhere());
+				return getEvents(ss.getFallback());
 			case 32:
-				return getTableStatus(schemaName, ss.getModifier(), ss.getWhere());
+				return getTableStatus(schemaName, ss.getScope(), ss.getFallback());
 			case 33:
-				return getTables(schemaName, ss.getModifier(), ss.getWhere());
+				return getTables(schemaName, ss.getScope(), ss.getFallback());
 			case 34:
 				// Unlike other kinds, this passes the table name as the schema argument.
-				return getViews(ss.getTableName(), ss.getWhere());
+				return getViews(ss.getLabel(), ss.getFallback());
 			case 35:
-				return getVariables(ss.getModifier(), ss.getWhere());
+				return getVariables(ss.getScope(), ss.getFallback());
 			case 36:
 				return getEngines();
 			case 38:
@@ -700,7 +700,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 			case 39:
 				return getDbDefinitions();
 			default:
-				throw SqlExceptions.fromMessage(MessageCatalog.buildMessage("Syntax error.").withCode(393220).build());
+				throw SqlExceptions.create(new ErrorDetails.Builder().setMessage("Syntax error.").setCode(393220).build());
 		}
 	}
 

@@ -18,18 +18,18 @@ final class InformationSchemaFilter implements ExpressionVisitor
 		// table are recorded.
 		if (!StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", blk.getTable()))
 			return;
-		if (blk.hasSubquery() == false)
+		if (blk.hasFilter() == false)
 			return;
 
-		QueryNode2 block = blk.getSubquery().getNode();
-		if (block.isBlock() == false)
+		QueryNode2 block = blk.getFilter().getSource();
+		if (block.hasNestedQuery() == false)
 			return;
-		BoundedRowSet server = block.getBlock();
-		QueryNode2 quark = server.getSource();
+		BoundedRowSet server = block.getNestedQuery();
+		QueryNode2 quark = server.getRoot();
 		if (!StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", quark.getTable()))
 			return;
 
-		if (quark.isTableReference())
+		if (quark.isSimple())
 		{
 			infoSchemaQuery = blk;
 			queryBlock = server;

@@ -32,7 +32,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 			source = applyInnerJoinRewrite(source);
 		} catch (Exception ex) {
 			if (logger != null) {
-				logger.logMessage(2, name, StringUtil.getMessage(ex));
+				logger.log(2, name, StringUtil.getMessage(ex));
 			}
 		}
 		if (parent != null) {

@@ -50,10 +50,10 @@ public class InsertStatement3 extends BaseStatement {
 
 	@Override
 	public void close() throws Exception {
-		// The temporary source table exists only in batch modes with a result table, so it is
-		// dropped here as well as after each run.
+		// The temporary source table exists only in batch modes, so it is dropped here as well as
+		// after each run; a batch executor that keeps its tables clears trackParams.
 		if (isBatchMode() || isInsertBatch()) {
-			if (useResultTable) {
+			if (trackParams) {
 				BulkRowsManager location = session.getBulkRows();
 				QueryNode2 resultTable = getBatchSource();
 				if (resultTable != null) {
@@ -128,7 +128,7 @@ public class InsertStatement3 extends BaseStatement {
 		} finally {
 			// Runs on both success and failure, so the batch source table never outlives one
 			// execution.
-			if ((this.useResultTable) && ((this.isBatchMode()) || (this.isInsertBatch()))) {
+			if ((this.trackParams) && ((this.isBatchMode()) || (this.isInsertBatch()))) {
 				BulkRowsManager manager = session.getBulkRows();
 				QueryNode2 resultTable = getBatchSource();
 				if (resultTable != null) {
@@ -155,13 +155,15 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	protected void resetBatch() throws Exception {
-		if (this.clearOnReset) {
+	protected void preExecute() throws Exception {
+		// normalizeEnabled carries a batch executor's retainResults flag (BatchExecutor3): while
+		// results are retained, the result table keeps the rows of earlier runs.
+		if (!this.normalizeEnabled) {
 			if ((isBatchMode()) || (isInsertBatch())) {
 				resetResultTable();
 			}
 		}
-		super.resetBatch();
+		super.preExecute();
 	}
 
 	@Override
@@ -213,7 +215,7 @@ public class InsertStatement3 extends BaseStatement {
 		if (connSettings.isQueryPassthrough()) {
 			return;
 		}
-		validateStatement();
+		verifyQualifiers();
 		// Batch mode is refused unless the bulk-insert mode is enabled.
 		if (isBatchMode() && !isBulkInsert()) {
 			throw ErrorBuilder.create(ErrorCategory.STMT, "Batch operations are not supported.");
@@ -311,6 +313,11 @@ public class InsertStatement3 extends BaseStatement {
 
 	protected boolean isInsertBatch() {
 		return false;
+	}
+
+	// An INSERT has no WHERE clause; UPDATE, DELETE and MERGE allow one.
+	protected boolean isWhereForbidden() {
+		return true;
 	}
 
 	/**

@@ -325,7 +325,7 @@ public class JoinPushdownPlanner {
 
                     // The IS NOT NULL carry is only added when the configuration allows not null
                     // propagation; a comparison on the column can never match a null value.
-                    if (!queryContext.getConfiguration().propagatesNotNull())
+                    if (!queryContext.getTransaction().propagatesNotNull())
                         continue;
 
                     Session3 trueExpression  = new AliasedTable(new NamedValueRef(TypedValue.nullValue()), null, null);

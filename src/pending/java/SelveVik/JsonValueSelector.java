@@ -5,7 +5,7 @@ package SelveVik;
  */
 class JsonValueSelector extends AbstractRowCursor
 {
-	private JsonParser parser;
+	private JsonCore parser;
 	private boolean quoted;
 
 	public JsonValueSelector(ResultCursor3 resultSet, int simultaneous, ColumnScope columnScope) throws Exception
@@ -46,7 +46,7 @@ class JsonValueSelector extends AbstractRowCursor
 			return false;
 		// Index is one-based here; formatKey is given index - 1.
 		String key = formatKey(name, index - 1, quoted);
-		return parser.hasKey(key);
+		return parser.trySetPath(key);
 	}
 
 	@Override
@@ -62,9 +62,9 @@ class JsonValueSelector extends AbstractRowCursor
 	{
 		// A missing key gives null whenever the document has named entries; for a scalar document
 		// only "##value" falls through.
-		if (!parser.hasKey(key))
+		if (!parser.trySetPath(key))
 		{
-			if (parser.getCount() > 0)
+			if (parser.getChildCount() > 0)
 				return null;
 			if (!StringUtil.equalsIgnoreCase2("##value", key)) //$NON-NLS-1$
 				return null; 
@@ -97,26 +97,26 @@ class JsonValueSelector extends AbstractRowCursor
 	@Override
 	protected int columnTotal()
 	{
-		return parser.getCount();
+		return parser.getChildCount();
 	}
 
 	@Override
 	protected String nameAt(int i)
 	{
-		return parser.getNameAt(i);
+		return parser.getChild(i).getName();
 	}
 
 	@Override
 	protected boolean[] parseState(String value, String columnName)
 	{
-		parser = new JsonParser();
+		parser = new JsonCore(null, new Object());
 		parser.setLenient(true);
+		// setInput parses the whole value
 		parser.setInput(value);
-		parser.parse();
 		parser.setPath(columnName);
 		// The first flag records whether the value at the path is of type 1; the second is true
 		// when it has no entries.
 		quoted = (parser.getType() == 1);
-		return new boolean[] { quoted, parser.getCount() == 0 };
+		return new boolean[] { quoted, parser.getChildCount() == 0 };
 	}
 }

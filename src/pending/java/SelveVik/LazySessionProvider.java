@@ -3,15 +3,15 @@ package SelveVik;
 /**
  * Creates the connection on the first call and returns the cached one afterwards.
  */
-final class LazySessionProvider implements ConnectionFactory {
+final class LazySessionProvider implements KeyBundleFactory {
 
-	private ServerConnection cachedSession;
+	private MySqlInfoSchemaProvider cachedSession;
 
-	private final ServerContext context;
+	private final AbstractEndpointRegistry context;
 
 	private final MessageLogger2 logger;
 
-	public LazySessionProvider(ServerContext context, MessageLogger2 logger) {
+	public LazySessionProvider(AbstractEndpointRegistry context, MessageLogger2 logger) {
 		this.context = context;
 		this.logger = logger;
 	}
@@ -21,11 +21,11 @@ final class LazySessionProvider implements ConnectionFactory {
 	 * concurrent first calls may each create one.
 	 */
 	@Override
-	public ConnectionAdapter createKeyBundle(String url, String user, String password, String connectionString) throws Exception {
+	public AbstractDatabaseDriver createKeyBundle(String url, String user, String password, String connectionString) throws Exception {
 		if (cachedSession != null) {
 			return cachedSession;
 		}
-		cachedSession = new ServerConnection(context, new ConnectionSettings(), null, logger);
+		cachedSession = new MySqlInfoSchemaProvider(context, new EntryRegistry2(), null, logger);
 		return cachedSession;
 	}
 }

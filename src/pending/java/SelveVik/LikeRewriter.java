@@ -12,7 +12,7 @@ final class LikeRewriter extends ChainedProcessor {
 			rewriter.walkStatement(statement);
 		} catch(final Exception exp) {
 			if(this.logger != null) {
-				this.logger.logMessage(2, this.name, StringUtil.getMessage(exp));
+				this.logger.log(2, this.name, StringUtil.getMessage(exp));
 			}
 		}
 		if(this.parent != null) {

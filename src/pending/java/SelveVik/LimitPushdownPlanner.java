@@ -12,7 +12,7 @@ public class LimitPushdownPlanner extends NestedQueryRewriter2 {
 		if (query == null) {return null;}
 		// Rewrites only when the WHERE clause is a NamedValueRef and the query has no Limit clause of
 		// its own.
-		boolean shouldOptimize = (query.getWhere() instanceof NamedValueRef && context.getClause(QueryClauseType.Limit) == null);
+		boolean shouldOptimize = ((AbstractNode) query.getWhere() instanceof NamedValueRef && context.getClause(QueryClauseType.Limit) == null);
 		if (shouldOptimize) {
 			int limit = query.getUpperIndex();
 			int offset = query.getLowerIndex();
@@ -24,7 +24,7 @@ public class LimitPushdownPlanner extends NestedQueryRewriter2 {
 				SelectQuery subQuery = (SelectQuery) query.getRoot().getNestedQuery();
 				// The condition goes on the nested query so the rows are cut before the outer
 				// offset applies.
-				subQuery.setWhere(rowNumber); //Add the where clause to the subquery rather than the outer query...
+				subQuery.setWhere((AbstractUpdateCommand) (AbstractNode) rowNumber); //Add the where clause to the subquery rather than the outer query...
 			}
 		}
 		return query;

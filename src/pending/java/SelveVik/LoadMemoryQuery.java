@@ -18,8 +18,9 @@ class LoadMemoryQuery
 
   @Override
   public ResultCursor3 executeQuery() throws Exception {
-    // In fetch-only mode, returns an empty result with no columns and does not parse the query.
-    if (connection.isFetchOnly()) {
+    // Offline, nothing can be loaded from the source: returns an empty result with no columns and
+    // does not parse the query.
+    if (connBase.isOffline()) {
       return new ResultSetBuilder(connBase, null).fetchRows(new ColumnInfo2[0],
           new Vector<Vector>()).getResultSet();
     }

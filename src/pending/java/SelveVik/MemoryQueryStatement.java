@@ -17,10 +17,10 @@ class MemoryQueryStatement extends BaseStatement
 	@Override
 	public ResultCursor3 executeQuery() throws Exception
 	{
-		MetadataConnection2 m = session.getConnection( false );
+		MetadataConnection2 m = session.openSession( false );
 		// Runs the target as a plain SELECT built from its name alone.
 		prepared = m.prepareStatement( new NamedHandle(
-				new SqlStatement( parsedStatement.getTarget().getName(), null,
+				new SqlStatement( statement.asMemoryQuery().getName(), null,
 								 OpType.SELECT ), 1 ) );
 		return m.fetchRows( prepared, params, 0 );
 	}

@@ -57,7 +57,7 @@ public class MessageProperties extends HttpClient
 	{
 		// Warning text is sanitized before it is stored. The other forwarders pass their argument
 		// through unchanged.
-		settings.onWarning(TextUtil.sanitize(content));
+		settings.onWarning(TextUtil.normalize(content));
 	}
 
 	public void prepareRequest(String value) throws ProviderException
@@ -243,6 +243,16 @@ public class MessageProperties extends HttpClient
 	public void setStatusCode(String value) throws ProviderException
 	{
 		settings.setStatusCode(value);
+	}
+
+	public void setCertSubject(String value) throws ProviderException
+	{
+		settings.setCertSubject(value);
+	}
+
+	public void setReferenceId(String value) throws ProviderException
+	{
+		settings.setReferenceId(value);
 	}
 
 	public void setOverwrite(boolean overwrite) throws ProviderException
@@ -442,18 +452,16 @@ public class MessageProperties extends HttpClient
 	@Override
 	public void fireCookie(String name, String value, String domain, String path, String expires, boolean secure)
 	{
-		// Cookies are reported to the listener only when no cookieHandler is set. With a handler
-		// present, this event is not delivered.
-		if (listener != null && cookieHandler == null) {
+		if (listener != null) {
 			listener.reportEntry(name, value, domain, path, expires, secure);
 		}
 	}
 
 	@Override
-	public void fireTransfer(int length, long progress, int roundedProgress, byte[] buf)
+	public void fireProgress(int direction, long progress, byte[] buf)
 	{
 		if (listener != null) {
-			listener.reportBlock(length, progress, roundedProgress, buf);
+			listener.reportBlock(direction, progress, transferCounters[direction].computePercent(progress), buf);
 		}
 	}
 

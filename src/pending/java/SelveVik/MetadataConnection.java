@@ -100,7 +100,7 @@ public class MetadataConnection extends DelegatingStore
     
     // Row count is recorded only for user tables, not for other metadata tables.
     if (SchemaTypeUtils.isUserTable(mt.getTableName())) {
-      connection.getQueryStats().setRowCount(data.size());
+      ((CacheConnectionBase) connection).getCounter().add(data.size());
     }
     ResultCursor7 rs = new ResultCursor7(connection, mt, data);
     rs.initialize(columnInfoByTable);

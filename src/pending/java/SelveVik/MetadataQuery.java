@@ -111,11 +111,11 @@ public class MetadataQuery extends BaseStatement {
 		}
 
 		// The provider is created once per statement and reused on later prepares. Its choice and
-		// the branch in execute both follow supportsMetaQuery, so the SQL it builds always suits
-		// the path that runs it.
+		// the branch in execute both follow whether the engine runs nested queries (the
+		// subqueriesfull capability), so the SQL it builds always suits the path that runs it.
 		if (this.queryBuilder == null) {
 
-			if (this.session.getConnectionProperties().supportsMetaQuery())
+			if (this.session.supports("subqueriesfull"))
 				this.queryBuilder = new NestedMetadataSqlProvider(this.session);
 			else
 				this.queryBuilder = new MetadataSqlProvider(this.session);
@@ -129,7 +129,7 @@ public class MetadataQuery extends BaseStatement {
 
 	@Override
 	public ResultCursor3 executeQuery() throws Exception {
-		if (this.session.getConnectionProperties().supportsMetaQuery())
+		if (this.session.supports("subqueriesfull"))
 			return runMetaQueryStatement();
 		else
 			return executeMetaQuery();
@@ -137,7 +137,7 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	private ResultCursor3 executeMetaQuery() throws Exception {
-		SessionOptions open = this.session.getLocalStore().getProvider().open();
+		SessionOptions open = this.session.getCacheManager().getCacheDb().get();
 
 		try {
 			// The metadata tables must be filled before the query is prepared, because the query
@@ -182,8 +182,8 @@ public class MetadataQuery extends BaseStatement {
 		String sqlText = this.sql;
 		// The SQL is parsed again here because prepare kept only the text.
 		SqlStatement s = SqlStatement.parse(sqlText);
-		MetaQueryExecutor exec = new MetaQueryExecutor();
-		exec.setSession(this.session);
+		QueryExecutor exec = new QueryExecutor();
+		exec.setConnBase(this.session);
 		exec.statement = s;
 		// The executor is given a fetch size of 1.
 		exec.fetchSize = 1;
@@ -202,13 +202,13 @@ public class MetadataQuery extends BaseStatement {
 				ColumnList cc = null;
 				PseudoColumnFilter filter = this.session.getPseudoColumnFilter();
 
-				MetadataOptions mo = new MetadataOptions();
-				mo.includeHidden = false;
+				TableQueryOptions mo = new TableQueryOptions();
+				mo.includeIndexes = false;
 				mo.expandCatalogSchemas = session.getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
 				mo.sortTables = this.session.getBooleanProperty(DriverProperty.SortTables, true);
 				// Views are loaded separately below with the same options. Both kinds of object
 				// land in the same tables, told apart only by TableType.
-				Table[] tables = this.session.getTables(null, null, null, mo);
+				Table[] tables = this.session.getTableMetadataFiltered(null, null, null, this.session.getNameListProvider().getNames(), mo);
 
 				for (int i = 0; i < tables.length; i++) {
 					String catalogName = tables[i].getCatalog();
@@ -230,15 +230,15 @@ public class MetadataQuery extends BaseStatement {
 					// Only columns whose table name matches are passed on, with pseudo-columns
 					// filtered out by the session's filter.
 					insertTableAndColumns(open, catalogName, schemaName, tableName, tableType,
-							cc.forTable(tableName, false, filter));
+							cc.filterColumns(tableName, false, filter));
 				}
 
-				mo = new MetadataOptions();
-				mo.includeHidden = false;
+				mo = new TableQueryOptions();
+				mo.includeIndexes = false;
 				mo.expandCatalogSchemas = session.getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
 				mo.sortTables = this.session.getBooleanProperty(DriverProperty.SortTables, true);
 
-				tables = this.session.getViews(null, null, null, mo);
+				tables = this.session.getTableMetadataFiltered(null, null, null, this.session.getNameListProvider().getAliases(), mo);
 
 				for (int i = 0; i < tables.length; i++) {
 					String catalogName = tables[i].getCatalog();
@@ -256,7 +256,7 @@ public class MetadataQuery extends BaseStatement {
 					cc = new ColumnList(columns);
 
 					insertTableAndColumns(open, catalogName, schemaName, tableName, tableType,
-							cc.forTable(tableName, false, filter));
+							cc.filterColumns(tableName, false, filter));
 				}
 
 				// Procedures are always recorded with type "PROCEDURE", whatever the session
@@ -266,7 +266,7 @@ public class MetadataQuery extends BaseStatement {
 					String procName = pc.getProcedureName(j);
 					String catName = pc.getCatalogName(j);
 					String schemaName = pc.getSchemaName(j);
-					ProcedureResolver cols = this.session.getProcedureParameters(catName, schemaName, procName);
+					ColumnIndexResolver cols = this.session.getProcedureColumnIndex(catName, schemaName, procName);
 					addProcedure(open, catName, schemaName, procName, cols);
 
 				}
@@ -450,18 +450,18 @@ public class MetadataQuery extends BaseStatement {
 		executeInsert(open, sql, coll);
 	}
 
-	public void addProcedure(SessionOptions open, String catalogName, String schemaName, String procName, ProcedureResolver cols) throws Exception {
+	public void addProcedure(SessionOptions open, String catalogName, String schemaName, String procName, ColumnIndexResolver cols) throws Exception {
 		insertProcedureRow(open, catalogName, schemaName, procName, "PROCEDURE");
 
 		// one parameter per name; a non-IN entry wins over an IN entry of the same name
 		Hashtable htParms = new Hashtable();
 		for (int i = 0; i < cols.size(); i++) {
 
-			String name = cols.getParameterKey(i).toUpperCase();
+			String name = cols.getItem(i).getHost().toUpperCase();
 			if (htParms.containsKey(name)) {
 
-				int type = cols.getDirection(((Integer) htParms.get(name)).intValue());
-				int type2 = cols.getDirection(i);
+				int type = cols.dataTypeAt(((Integer) htParms.get(name)).intValue());
+				int type2 = cols.dataTypeAt(i);
 				if (type == 1 && type2 != 1)
 					htParms.put(name, Integer.valueOf(i));
 			} else
@@ -475,38 +475,38 @@ public class MetadataQuery extends BaseStatement {
 		}
 	}
 
-	private void insertProcedureParameter(SessionOptions open, String procName, ProcedureResolver g, int i) throws Exception {
+	private void insertProcedureParameter(SessionOptions open, String procName, ColumnIndexResolver g, int i) throws Exception {
 		String sql = createTableSql(tableNameOf(procedureParametersTableName), columnDefs(procedureParametersColumns));
 
 		SqlParameterList coll = new SqlParameterList();
 
 		// Id
-		coll.add(new SqlParameter("p0", 12, g.getParameterKey(i)));
+		coll.add(new SqlParameter("p0", 12, g.getItem(i).getHost()));
 
 		// ParentId
-		coll.add(new SqlParameter("p1", 12, joinBracketed(new String[] { g.getCatalogName(i), g.getSchemaName(i), g.getProcedureName(i) })));
+		coll.add(new SqlParameter("p1", 12, joinBracketed(new String[] { g.catalogAt(i), g.schemaAt(i), g.tableAt(i) })));
 
 		// CatalogName
-		coll.add(new SqlParameter("p2", 12, g.getCatalogName(i)));
+		coll.add(new SqlParameter("p2", 12, g.catalogAt(i)));
 
 		// SchemaName
-		coll.add(new SqlParameter("p3", 12, g.getSchemaName(i)));
+		coll.add(new SqlParameter("p3", 12, g.schemaAt(i)));
 
 		// ProcedureName
-		coll.add(new SqlParameter("p4", 12, g.getProcedureName(i)));
+		coll.add(new SqlParameter("p4", 12, g.tableAt(i)));
 
 		// ParameterName
-		coll.add(new SqlParameter("p5", 12, g.getParameterName(i)));
+		coll.add(new SqlParameter("p5", 12, g.columnAt(i)));
 
 		// Ordinal
-		coll.add(new SqlParameter("p6", 4, g.getOrdinal(i) + ""));
+		coll.add(new SqlParameter("p6", 4, g.getItem(i).getPort() + ""));
 
 		// Direction
-		coll.add(new SqlParameter("p7", 12, (g.getDirection(i) == 1) ? "IN" : "INOUT"));
+		coll.add(new SqlParameter("p7", 12, (g.dataTypeAt(i) == 1) ? "IN" : "INOUT"));
 
 		// DataType
-		int type = g.getSqlType(i);
-		coll.add(new SqlParameter("p8", 12, sqlTypeName(g.getSqlType(i), "varchar")));
+		int type = g.getDataType(i);
+		coll.add(new SqlParameter("p8", 12, sqlTypeName(g.getDataType(i), "varchar")));
 
 		// Scale
 		coll.add(new SqlParameter("p9", 4, SchemaTypeUtils.defaultScale(type)));

@@ -123,7 +123,7 @@ class MetadataSqlProvider extends QueryProvider {
       builder.append("SELECT ");
       builder.append("Id, TableName, CatalogName, SchemaName ");
       builder.append("FROM asys_tables ");
-      String tableTypes = toSqlList(connection.getSettings().getViewTypes());
+      String tableTypes = toSqlList(connection.getNameListProvider().getAliases());
       if (StringUtil.isNullOrEmpty(tableTypes) == false) {
         builder.append("WHERE TableType IN (").append(tableTypes).append(")");
       }
@@ -134,7 +134,7 @@ class MetadataSqlProvider extends QueryProvider {
       builder.append("SELECT ");
       builder.append("Id, TableName, CatalogName, SchemaName ");
       builder.append("FROM asys_tables ");
-      String tableTypes = toSqlList(connection.getSettings().getTableTypes());
+      String tableTypes = toSqlList(connection.getNameListProvider().getNames());
       if (StringUtil.isNullOrEmpty(tableTypes) == false) {
         builder.append("WHERE TableType IN (").append(tableTypes).append(")");
       }

@@ -16,11 +16,11 @@ class MultiValueStore
   @Override
   public String getValue(String key)
     throws CodedException2 {
-    return getValueAt(key, 0);
+    return getValueWithDefault(key, 0);
   }
   
   @Override
-  public String getValueAt(String key, int index)
+  public String getValueWithDefault(String key, int index)
     throws CodedException2 {
     // Lower-casing here must match setValueAt, or stored keys would never be found.
     key = key.toLowerCase();
@@ -36,20 +36,20 @@ class MultiValueStore
   }
   
   @Override
-  public int size(String key)
+  public int getIntValue(String key)
     throws CodedException2 {
     // Returns the number of keys in the store, not the count of values for the given key.
     return values.size();
   }
   
   @Override
-  public String[] getKeys()
+  public String[] getNames()
   {
-    return listKeys("");
+    return getValues("");
   }
   
   @Override
-  public String[] listKeys(String like)
+  public String[] getValues(String like)
   {
     Vector vec = new Vector();
     Enumeration e = values.keys();
@@ -66,11 +66,11 @@ class MultiValueStore
   }
   
   @Override
-  public void addValue(String key, String val)
+  public void putValue(String key, String val)
     throws CodedException2 {
     // Appends because the index passed is at least the vector size for any key, which falls
     // through to add.
-    setValueAt(key, val, size(key));
+    setValueAt(key, val, getIntValue(key));
   }
   
   @Override
@@ -120,37 +120,37 @@ class MultiValueStore
   }
   
   @Override
-  public void setFlag(boolean useDollar) {}
+  public void setEnabled(boolean useDollar) {}
   
   @Override
-  public boolean isCaseSensitive()
+  public boolean isEnabled()
   {
     return false;
   }
   
   @Override
-  public HashMap getMap()
+  public HashMap toMap()
     throws CodedException2
   {
     return null;
   }
   
   @Override
-  public void setMap(HashMap mapper)
+  public void fromMap(HashMap mapper)
     throws CodedException2
   {
     throw SqlExceptions.wrap(new ErrorDetails("Not supported."));
   }
   
   @Override
-  public void setVector(Vector destination)
+  public void fromList(Vector destination)
     throws CodedException2
   {
     throw SqlExceptions.wrap(new ErrorDetails("Not supported."));
   }
   
   @Override
-  public String getEntry(int index)
+  public String getNameAt(int index)
     throws CodedException2
   {
     throw SqlExceptions.wrap(new ErrorDetails("Not supported."));

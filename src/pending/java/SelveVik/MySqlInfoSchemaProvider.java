@@ -8,8 +8,8 @@ import java.util.Hashtable;
  */
 final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements EventCallback2 {
 
-	private final Hashtable<String, ColumnInfo2> procedureCache = new Hashtable<String, ColumnInfo2>();
-	private Context queryExecutor;
+	private final Hashtable<String, BaseTable> procedureCache = new Hashtable<String, BaseTable>();
+	private MetadataConnection2 queryExecutor;
 	private SystemQueryExecutor resultSetProvider;
 	private final EntryRegistry2 connectionRegistry;
 	private final String databaseName;
@@ -24,7 +24,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 		this.listener = listener;
 		this.connectionRegistry = connectionRegistry;
 		this.databaseName = connectionName;
-		// The session is configured before finish(), and schemaReader and queryExecutor are built
+		// The session is configured before open(), and schemaReader and queryExecutor are built
 		// after it, so they see the final settings.
 		final DefaultSource connection = new DefaultSource("MYSQL");
 		this.session = connection;
@@ -34,7 +34,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 		// Connecting on open is disabled; open() only rolls back the reader and executor.
 		connection.setProperty("TransportConnectOnOpen", "FALSE");
 		connection.setProperty("IncludeDualTable", "TRUE");
-		connection.finish();
+		connection.open();
 		this.schemaReader = new CachingConnection(session, null);
 		resultSetProvider.setMetadata(this.schemaReader);
 		this.queryExecutor = new DelegatingStore(session, new ExecModel(session, resultSetProvider));
@@ -93,16 +93,16 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 	}
 
 	@Override
-	public ResultCursor3 executeQuery(SqlStatement parsedSql, ParameterList params, int timeout) throws Exception {
+	public ResultCursor3 executeQuery(SqlStatement parsedSql, SqlParameterList params, int timeout) throws Exception {
 		// The label is compared ignoring case, so "dual" also takes this path.
 		if(StringUtil.equalsIgnoreCase2("DUAL", parsedSql.asSelect().getLabel())) {
 			// A query on DUAL is answered directly with a single row
-			DualTableProvider rs = new DualTableProvider();
-			rs.setConnection((DatabaseMetaDataImpl)this.session);
+			DualTableQuery rs = new DualTableQuery();
+			rs.setConnBase((CacheConnectionBase)this.session);
 			rs.setQuery(parsedSql);
-			rs.setRowCount(1);
-			rs.build();
-			return rs.create();
+			rs.setRootLevel(1);
+			rs.init();
+			return rs.executeQuery();
 		} else {
 			// Each rewriter wraps the next; ExpressionRewriter is outermost and InnerJoinRewriter
 			// innermost.
@@ -133,17 +133,17 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 	}
 
 	@Override
-	public int executeUpdate(SqlStatement parsedSql, ParameterList params) throws Exception {
+	public int executeUpdate(SqlStatement parsedSql, SqlParameterList params) throws Exception {
 		return 0;
 	}
 
 	@Override
-	public ResultCursor3 executeRawQuery(String query, ParameterList params) throws Exception {
+	public ResultCursor3 executeRawQuery(String query, SqlParameterList params) throws Exception {
 		return null;
 	}
 
 	@Override
-	public SqlStatement rewriteStatement(SqlStatement parsedSql, ParameterList params) throws Exception {
+	public SqlStatement rewriteStatement(SqlStatement parsedSql, SqlParameterList params) throws Exception {
 		return parsedSql;
 	}
 

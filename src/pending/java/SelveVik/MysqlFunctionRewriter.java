@@ -33,15 +33,15 @@ final class MysqlFunctionRewriter extends QueryTransformer2 {
         rewriters.add(new DateFormatFunction2());
         rewriters.add(new CurtimeToDateFormat());
 
-        rewriters.add(new NullRewriter());
+        rewriters.add(new CaseExpressionRewriter());
         rewriters.add(new NullifRewriter());
-        rewriters.add(new LengthRewriter());
+        rewriters.add(new OctetLengthRewriter());
         rewriters.add(new ExtractFunctionTranslator());
         rewriters.add(new StatisticsFunctionRewriter());
         rewriters.add(new TimestampRewriter());
         rewriters.add(new SubstringRewriter());
         rewriters.add(new TimestampAddConverter());
-        rewriters.add(new IntegerTypeRewriter());
+        rewriters.add(new IntegerCastFilter());
         rewriters.add(new UpperFunctionFactory());
 
     }

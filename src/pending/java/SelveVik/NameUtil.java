@@ -398,7 +398,7 @@ public class NameUtil {
 	public static ColumnAction createSource(Context context, String resourceName) throws CodedException2 {
 
 		if (context != null && context.getSettings().useCollectTag) {
-			return new CollectTag(context, resourceName);
+			return new TemplateResource(context, resourceName);
 		} else {
 			return new TemplateResource(context, resourceName);
 		}
@@ -410,7 +410,7 @@ public class NameUtil {
 	public static ColumnAction createSource(Context context, String resourceName, String outputMap) throws CodedException2 {
 
 		if (context != null && context.getSettings().useCollectTag) {
-			return new CollectTag(context, resourceName, outputMap);
+			return new TemplateResource(context, resourceName, outputMap);
 		} else {
 			return new TemplateResource(context, resourceName, outputMap);
 		}
@@ -736,7 +736,7 @@ public class NameUtil {
 	 * @return File text.
 	 * @throws CodedException2
 	 */
-	public static String readFile(ScriptContext scriptContext, String path) throws CodedException2 {
+	public static String readFile(ScriptContext scriptContext, String path) throws FunctionException {
 		return readFileText(scriptContext, path, false);
 	}
 
@@ -750,7 +750,7 @@ public class NameUtil {
 	 * @return File text.
 	 * @throws CodedException2
 	 */
-	public static String readFileText(ScriptContext scriptContext, String path, boolean bounded) throws CodedException2 {
+	public static String readFileText(ScriptContext scriptContext, String path, boolean bounded) throws FunctionException {
 		// An empty charset selects the platform default in openReader, while "utf-8" selects the
 		// BOM-skipping reader.
 		return readFileText(scriptContext, path, bounded ? "" : "utf-8");
@@ -763,7 +763,7 @@ public class NameUtil {
 	 * @return File text.
 	 * @throws CodedException2
 	 */
-	public static String readFileText(ScriptContext scriptContext, String path, String charset) throws CodedException2 {
+	public static String readFileText(ScriptContext scriptContext, String path, String charset) throws FunctionException {
 		StringBuilder result = new StringBuilder();
 
 		char[] buffer = new char[200 * 1024];
@@ -784,7 +784,7 @@ public class NameUtil {
 			while ((bytesRead = fileReader.read(buffer, 0, buffer.length)) > 0)
 				result.append(buffer, 0, bytesRead);
 		} catch (IOException ioe) {
-			throw new CodedException2("CRSBUtils", "Could not read the file " + path + ". " + CryptoException.messageOf(ioe));
+			throw new FunctionException("CRSBUtils", "Could not read the file " + path + ". " + CryptoException.messageOf(ioe));
 		} finally {
 			try {
 				if (inputStream != null)

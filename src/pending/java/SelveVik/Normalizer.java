@@ -117,8 +117,8 @@ public final class Normalizer {
 				// Functions that share a name are left as they are.
 				if (1 == nameCount) { //if it is the only matching entry
 					String newName;
-					if (fun.getFunctionType() != null && StringUtil.equalsIgnoreCase2("UDF",
-							fun.getFunctionType())) {
+					if (fun.getQualifier() != null && StringUtil.equalsIgnoreCase2("UDF",
+							fun.getQualifier())) {
 						newName = fun.getAlias();
 					} else {
 						newName = fun.getName();

@@ -50,7 +50,7 @@ final class OpcodeDispatcher implements ItemFactory {
     // others.
     this.handlers[ 0x16 ] = new AccessCheckingCommand( this.context, this.config, this.scratch );
     this.handlers[ 0x17 ] = new PreparedExecutor( this.context, this.config, this.scratch );
-    this.handlers[ 0x18 ] = new TableCommand( this.context, this.config, this.scratch );
+    this.handlers[ 0x18 ] = new PreparedParamAppender( this.context, this.config, this.scratch );
     this.handlers[ 0x19 ] = new ErrorReportingVisitor( this.context, this.config, this.scratch );
     this.handlers[ 0x1a ] = new StatementPreparer( this.context, this.config, this.scratch );
     this.handlers[ 0x1b ] = dispatchHandler;

@@ -62,6 +62,8 @@ public class Operation implements SenderListener
     public String operationName = "";
     public Hashtable otherValues = new Hashtable();
     public boolean useNotes = false;
+    // True after buildInfoResult when an input "*" copied every value of the caller's record.
+    boolean inputMerged = false;
 
     private InfoParser parser = null;
     private HashMap<String, XmlElement> providerMap = null;
@@ -1593,6 +1595,7 @@ public class Operation implements SenderListener
         throws FunctionException
     {
         checkStreams(ee, from);
+        inputMerged = false;
 
         for (int ops = 0; ops < inputs.size(); ops++)
         {
@@ -1761,6 +1764,8 @@ public class Operation implements SenderListener
                 // under its own name; the required check needs at least one match, not at least
                 // one value.
                 v = from.getNames(in.name, true); // all names matching the input's pattern
+                if (in.name.trim().equals("*"))
+                    inputMerged = true;
 
                 if (in.required && v.size() == 0)
                     throw ErrorFactory.create(operationKey, "At least one attribute matching {0} is required to call the operation {1}.",

@@ -46,7 +46,7 @@ public class OperationClassResolver implements ClassResolver2
           
           classCache.put("RSSBUS.COREOPS.INSTALLLICENSE", LicenseActivator.class);
           classCache.put("RSSBUS.COREOPS.CLEARMETADATACACHE", CacheTableCleaner.class);
-          classCache.put("RSSBUS.COREOPS.LISTINDEXES", ListIndexesOperation.class);
+          classCache.put("RSSBUS.COREOPS.LISTINDEXES", IndexInfoProvider.class);
 
 
         }

@@ -1074,7 +1074,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             updateIndexMapping = new Integer[destColumns.length];
             Vector updateIndexMapping2 = new Vector();
             Vector lobColumns = new Vector();
-            boolean includeKeys = options.isFlagSet(4);
+            boolean includeKeys = options.hasFormatFlag(4);
 
             for (int i = 0; i < destColumns.length; i++) {
                 ColumnInfo2 destColumn = destColumns[i];
@@ -1107,7 +1107,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             }
             // With flag 4 set, the deferred long columns are dropped entirely, and their slots
             // become -1.
-            if (!options.isFlagSet(4)) {
+            if (!options.hasFormatFlag(4)) {
                 for (int i = 0; i < lobColumns.size(); i++) {
                     updateIndexMapping[pos] = (Integer) lobColumns.get(i);
                     pos++;

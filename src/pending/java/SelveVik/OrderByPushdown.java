@@ -50,19 +50,19 @@ public class OrderByPushdown extends QueryRewriter
 				}
 				canPushdownOrderBy = false;
 			}
-			canPushdownOrderBy = !OrderByPushdown.addOrderByItem(column.getExpression(), order_by, newOrderBys, context, true) ? false : canPushdownOrderBy;
+			canPushdownOrderBy = !OrderByPushdown.collectUnnested(column.getExpression(), order_by, newOrderBys, context, true) ? false : canPushdownOrderBy;
 			if (!canPushdownOrderBy)
 			{
 				continue;
 			}
 			++pushdownOrderByItemCount;
 		}
-		Hashtable<String, NamedTypeBase> pushdowns = OrderByPushdown.collectPushdowns(binding, context, newOrderBys, root, whereFilters, havingFilters, groupByColumns, selectItems);
+		Hashtable<NamedTypeBase, NamedTypeBase> pushdowns = OrderByPushdown.buildAliasMap(binding, context, newOrderBys, root, whereFilters, havingFilters, groupByColumns, selectItems);
 		if (pushdownOrderByItemCount == 0)
 		{
 			for (ResultColumn column : orderByItems)
 			{
-				AbstractNode child = OrderByPushdown.replaceExpression(column.getExpression(), pushdowns);
+				AbstractNode child = OrderByPushdown.substitute(column.getExpression(), pushdowns);
 				remainingOrderByItems.add(new ResultColumn(child, column.getAlias(), column.isVisible(), column.isSortable()));
 			}
 			orderByItems.clear();
@@ -73,7 +73,7 @@ public class OrderByPushdown extends QueryRewriter
 			int order_by_pos = 0;
 			for (ResultColumn column : orderByItems)
 			{
-				AbstractNode child = OrderByPushdown.replaceExpression(column.getExpression(), pushdowns);
+				AbstractNode child = OrderByPushdown.substitute(column.getExpression(), pushdowns);
 				remainingOrderByItems.add(new ResultColumn(child, column.getAlias(), column.isVisible(), column.isSortable()));
 				if (order_by_pos < pushdownOrderByItemCount)
 				{
@@ -81,7 +81,7 @@ public class OrderByPushdown extends QueryRewriter
 				}
 				++order_by_pos;
 			}
-			binding.setAttribute("__partially_pushed_order_by_items__", boundParemeterOrder);
+			binding.putSetting("__partially_pushed_order_by_items__", boundParemeterOrder);
 			while (orderByItems.size() > pushdownOrderByItemCount)
 			{
 				orderByItems.removeAt(orderByItems.size() - 1);
@@ -107,25 +107,25 @@ public class OrderByPushdown extends QueryRewriter
 		Object joinCondition = context.getCondition((Copyable) query.getRoot());
 		NameFilterScope outerLight = new NameFilterScope((SelectQuery) query);
 		NameFilterScope innerLight = joinCondition instanceof SlicingMode && ((SlicingMode) joinCondition).isVertical() || joinCondition instanceof TimeSpanSlicingMode ? new NameFilterScope((SelectQuery) query, true, NameFilterScope.ScopeMode.Immediate) : new NameFilterScope((SelectQuery) query);
-		innerLight.setWhere((AbstractNode) null);
-		innerLight.setHaving((AbstractNode) null);
+		innerLight.setWhere((AbstractUpdateCommand) null);
+		innerLight.setHaving((AbstractUpdateCommand) null);
 		outerLight.setLimit((AbstractUpdateCommand) null);
 		outerLight.setOffset((AbstractUpdateCommand) null);
-		outerLight.setSelectItems(new CloneableList<AbstractNode>(), innerLight.getSelectOptions());
+		outerLight.setTableSourcesFlag(new CloneableList<AbstractNode>(), innerLight.isCached());
 		String table_name = query.getLabel();
 		String table_alias = query.getRoot().getAlias();
 		QueryNode2 rootLight = QueryNode2.builder(table_name).setNestedQuery(innerLight).setAlias(table_alias).build();
 		outerLight.setRoot(rootLight);
 		CloneableList<NamedTypeBase> innerLightSelectItems = innerLight.getSelectItems();
 		CloneableList<NamedTypeBase> orderByGroup0 = new CloneableList();
-		outerLight.setOrderByGroups(orderByGroup0);
+		outerLight.attachEntries(orderByGroup0);
 		CloneableList<NamedTypeBase> orderByGroup1 = new CloneableList();
-		innerLight.setOrderByGroups(orderByGroup1);
-		if (!OrderByPushdown.canPushDown(binding, context, innerLightSelectItems, rootLight, orderByGroup0, orderByGroup1, null, outerLight.getColumnSet()))
+		innerLight.attachEntries(orderByGroup1);
+		if (!OrderByPushdown.processSelectList(binding, context, innerLightSelectItems, rootLight, orderByGroup0, orderByGroup1, null, outerLight.getColumnSet()))
 		{
 			return null;
 		}
-		outerLight.setOrderByItems(OrderByPushdown.pushDownOrderBy(context.canPushOrderBy(true), context, binding, innerLight.getOrderByItems(), rootLight, orderByGroup0, orderByGroup1, null, outerLight.getColumnSet()));
+		outerLight.setRows(OrderByPushdown.pushDownOrderBy(context.canPushOrderBy(true), context, binding, innerLight.getRows(), rootLight, orderByGroup0, orderByGroup1, null, outerLight.getColumnSet()));
 		OrderByPushdown.replaceImplicitColumns(orderByGroup1, binding);
 		return outerLight;
 	}

@@ -285,7 +285,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 		}
 		// Restores the session id to this cursor's transaction id after clearing rows and the
 		// "statestore" registry.
-		this.connection.getSessionHandle().setId(this.transactionId);
+		this.cursor.setId(this.transactionId);
 	}
 
 	public void markClosed() {
@@ -402,8 +402,9 @@ public abstract class PagedResultSet implements ResultCursor6 {
 						// name.
 						int num = attr == null ? rr.countValues(name) : 1;
 
-						if (this.connection.isStrictMode()) {
-							// Strict mode collapses repeats to one column: a count of 3 becomes 1.
+						if (!StringUtil.isEmpty(this.connection.getStringProperty(DriverProperty.ArrayValueFormat, null))) {
+							// With an array format repeats collapse to one column (an array value):
+							// a count of 3 becomes 1.
 							num = (num > 0 ? 1 : 0);
 						}
 						// A name repeated 3 times adds "name#" plus "name#" followed by formatInt

@@ -196,7 +196,7 @@ public class PagedResultSet4 implements ResultCursor6
         ResultNode t = secondaryProvider.request.getQuery().getCommand();
         //only build map if this is a query, not a system command or other statement
         if (t instanceof SelectQuery &&
-            !settings.isDuplicateCheckDisabled() &&
+            duplicateCheckCount > 0 &&
             t != null)
         {
             //get all columns in query and which ones are the keys

@@ -21,6 +21,11 @@ final class ParsedStatement {
 		return new ParsedStatement(sql, statement, kindOf(statement));
 	}
 
+	/** A command that has no parse tree, such as COM_FIELD_LIST, checked by its kind alone. */
+	static ParsedStatement of(String sql, StatementKind type) {
+		return new ParsedStatement(sql, null, type);
+	}
+
 	public String getSql() {
 		return this.sql;
 	}

@@ -1101,9 +1101,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         boolean hasReturn=false;
 
         if(infos.length>0){
-            // Retries code 5 on the first entry marks a return value; positional matching then
+            // Column type 5 (return) on the first entry marks a return value; positional matching then
             // shifts indices down by one so the return slot does not consume a caller parameter.
-            if(infos[0].getRetries()==5){
+            if(infos[0].getTimeout()==5){
                 hasReturn=true;
             }
         }
@@ -1115,11 +1115,11 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             Object value = null;
 
             boolean isOut = false;
-            if ((info.getRetries() == 2)
-                    || (info.getRetries() == 1)) {
+            if ((info.getTimeout() == 2)
+                    || (info.getTimeout() == 1)) {
                 isOut = true;
-            } else if (info.getRetries() == 5) {
-                // Code-5 entries are skipped unless their port is 1.
+            } else if (info.getTimeout() == 5) {
+                // Return-value entries are skipped unless their port is 1.
                 if (info.getPort() != 1) {
                     continue;
                 }
@@ -1140,7 +1140,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                         param=(SqlParameter)params.get(index);
                     }
                 } else {
-                    param=findParam(params, info.getNonce());
+                    param=ConnectionStringParser.findParameter(params, info.getNonce());
                 }
 
                 value = param==null?null:param.getValue();
@@ -1149,8 +1149,8 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             // Every resolved entry is emitted, in the order from metadata; only outputs take a
             // value from the caller's params.
             param = new SqlParameter(info.getNonce(), value);
-            param.setScale(mapOperationType(info.getRetries()));
-            param.setSqlType(info.getBufferSize());
+            param.setScale(mapOperationType(info.getTimeout()));
+            param.setSqlType(info.getRetries());
             result.add(param);
         }
 

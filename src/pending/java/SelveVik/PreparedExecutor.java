@@ -29,7 +29,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
 
         int count = item.outputs.length;
         Charset targetEnc = connection.getCharset();
-        int targetCharset = connection.getCharsetId();
+        int targetCharset = connection.getCharsetIndex();
 
         int[] types = new int[count];
         Object[] values = new Object[count];
@@ -95,17 +95,17 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
             params.add(new SqlParameter("" + (n + 1), values[n]));
         }
 
-        ResultCursor3 set = getDatabase(item.name).execute(item.binding, params);
+        ResultCursor3 set = getDatabase(item.name).executePrepared(item.binding, params);
 
-        if (!item.binding.isQuery()) {
+        if (!item.binding.isEnabled()) {
             /* This is an update */
             return new EncryptedWriteTask(
-                connection, new PacketHeader(set.getRowCount(), 0, 0, ""), false
+                connection, new OkPacketInfo(set.getRowCount(), 0, 0, ""), false
             );
         } else {
             /* This is a query, so load it into the cache. */
             try {
-                ColumnDefinition[] colMetas = InfoSchemaColumns.fromResultSetMetaData(set, connection.getSettings());
+                ColumnDefinition[] colMetas = InfoSchemaColumns.fromResultSetMetaData(set, connection.getCharsetIndex());
                 ResultSetCursor2 resultSet = new ResultSetCursor2(item.name, colMetas, set);
                 resultSet.setCached(true);
                 return new QueryExecutionTask(catalog, connection, resultSet, false);

@@ -18,7 +18,7 @@ final class PreparedParamAppender extends AbstractDatabaseResolver {
         if (entry == null) {
             throw SqlExceptions.wrap(new ErrorDetails(MessageCatalog.formatMessage("No prepared SQL statement.")));
         } else {
-            int index = (int)packet.getStatementId();
+            int index = packet.getParameterId();
             byte[] data = packet.getData();
             if (index > -1 && index < entry.outputs.length && data != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();

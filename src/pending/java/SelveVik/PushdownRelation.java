@@ -32,6 +32,16 @@ public class PushdownRelation extends QueryTableBase
         getBoolean(DriverProperty.UseRSBTime, false);
   }
 
+  /**
+   * The planner reports the OFFSET it wrote into the pushed queries (-1 when none); rows it
+   * already skipped are not skipped a second time here.
+   */
+  private void applyState(int pushedOffset)
+  {
+    if(pushedOffset > 0)
+      clearFirstRow();
+  }
+
   protected ColumnInfo2[] getColumns(ResultCursor3 cursor, SessionApi scope) throws Exception
   {
     return cursor.getColumns();
@@ -273,7 +283,7 @@ public class PushdownRelation extends QueryTableBase
 
       for(Session3 row : scope.getRows(relation.getAlias()))
       {
-        if(row.isFlagged())
+        if(row.isOpen())
         {
           firstRow = true;
           break;
@@ -303,7 +313,7 @@ public class PushdownRelation extends QueryTableBase
     src = scope.openCursor(isLeftSemi, false, relation);
 
     // The source's state must be applied before its slices are read.
-    applyState(src.getState());
+    applyState(src.getCount());
     SqlStatement[] slices = src.getRows();
     PacketVisitor tracer = ExecModel.getTracer(scope.getContext().getHandle());
 
@@ -336,7 +346,7 @@ public class PushdownRelation extends QueryTableBase
 
 
     // With several slices, or a delegated alias, the sliced result set takes over completely.
-    if(slices.length > 1 || scope.getContext().isDelegated(relation.getAlias()))
+    if(slices.length > 1 || scope.getContext().isReservedName(relation.getAlias()))
     {
       ResultCursor3 sliced = new SlicedResultSet(scope, slices, relation, isLeftSemi,
           bindingSource, executionContext, visibility, isRecursion);
@@ -403,11 +413,11 @@ public class PushdownRelation extends QueryTableBase
     if(relation.hasValue())
     {
       boolean isFunction = (dsc.getBooleanProperty("QueryPassthrough",
-              false) || reqContext.isSimple());
+              false) || reqContext.isClosed());
       // Aggregate-named TVFs are flagged to return rows. Under passthrough or a simple request,
       // other TVFs skip the native and server-function checks.
       if(SqlTypes.isAggregateName(relation.getName()))
-        reqContext.setRows(true);
+        reqContext.setAutoCommit(true);
       else if(!isFunction)
       {
         if(NativeQueryDispatcher.isNativeQuery(relation))
@@ -501,6 +511,15 @@ public class PushdownRelation extends QueryTableBase
       walker.setValues(values);
 
     return walker;
+  }
+
+  /**
+   * A relation run again for every left row (built with caching off, as the statement's own main
+   * select is) is evaluated by this execution model itself, with the walker's outer values.
+   */
+  protected boolean isNative()
+  {
+    return isNoCache();
   }
 
   protected boolean isSupported()

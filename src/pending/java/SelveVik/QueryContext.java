@@ -240,17 +240,18 @@ public class QueryContext implements Connection3 {
     @Override
     public int getIsolationLevel() {
         // Zero and the default option set pass through unchanged.
-        if ((this.options == 0) || OptionFlags.isDefault(this.options)) {
+        if ((this.options == 0) || CommandTypes.isSchemaQueryType(this.options)) {
             return this.options;
         }
         
-        if (OptionFlags.isPrefetch(this.options)) {
-            final SelectClause pt = this.connectionSource.getQueryTree().getRoot().getSelectClause();
+        if (RowModes.isManualPaging(this.options)) {
+            final BoundedRowSet pt = this.connectionSource.getStatistics().getSource().asSelect();
             
             // Prefetch is turned off, by returning 0, for any grouping, distinct, ordering,
             // subquery or join.
-            if ((pt.getGrouping() != null) || pt.isDistinct() || pt.hasOrdering()
-                    || (pt.getSubqueries().size() > 0) || (pt.getJoins().size() > 0)) {
+            if (((pt.getGroupBy() != null) && (pt.getGroupBy().size() > 0)) || pt.isDistinct()
+                    || ((pt.getOrderBy() != null) && (pt.getOrderBy().size() > 0))
+                    || ((pt.getChildren() != null) && (pt.getChildren().size() > 0)) || (pt.newParameters().size() > 0)) {
                 return 0;
             }
             
@@ -322,7 +323,7 @@ public class QueryContext implements Connection3 {
         }
         
         // No parameters defined; add a default if we're at the default isolation level...
-        if (!OptionFlags.isDefault(this.options)) {
+        if (!CommandTypes.isSchemaQueryType(this.options)) {
             final ErrorDetails err = new ErrorDetails(ErrorCategory.STMT, "Parameters not assigned");
             throw SqlExceptions.toSqlException(err);
         }

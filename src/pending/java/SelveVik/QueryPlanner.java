@@ -520,14 +520,14 @@ public class QueryPlanner implements SessionApi {
             // Every pushed-down query gets its own copy of the shared SELECT ... FROM prefix.
             final StringBuilder sb = new StringBuilder(query);
             sb.append(" ").append(qry);
-            final SqlStatement dq = SqlStatement.parse(sb.toString());
+            SqlStatement dq = SqlStatement.parse(sb.toString());
             final SqlParameterList options = this.context.getCatalog();
             if (options != null && options.size() > 0) {
                 ParameterBinder.bind(dq, this.context.getCatalog(), cs.getDateFormat());
             }
             if (dq.getTree().getRoot() != null) {
                 this.bindColumnAliases(cs, dq);
-                ConnectionStringParser.applyProxy(this.context.getSettings().getProxy(), dq);
+                dq = ColumnRewriter.rewriteWithSession(dq, (CacheConnectionBase)this.context.getSettings().getProxy());
             }
             statements[pos] = dq;
             ++pos;

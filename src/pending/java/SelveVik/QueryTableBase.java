@@ -149,6 +149,18 @@ public abstract class QueryTableBase implements ReliableChannel
 		this.timeout = timeout;
 	}
 
+	/** Whether a peer runs this relation again for every left row (the noCache flag). */
+	protected boolean isNoCache()
+	{
+		return noCache;
+	}
+
+	/** The pushed query skips the leading rows itself, so none are skipped here. */
+	protected void clearFirstRow()
+	{
+		this.firstRow = 1;
+	}
+
 	/** The rows of the last batch. */
 	@Override
 	public ItemSource2 getSession()

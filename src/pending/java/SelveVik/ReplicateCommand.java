@@ -168,9 +168,9 @@ class ReplicateCommand extends BaseStatement
                 }
             }
 
-            // When this request flag is set, deleted rows are never fetched, just as when the
-            // destination lacks DELETE.
-            if (request.u().i())
+            // When the destination connection is read-only, deleted rows are never fetched, just
+            // as when the destination lacks DELETE.
+            if (getConnection().getSettings().readOnly)
             {
                 options.skipDeleted = true;
                 options.deletionBehavior = "SkipDelete";
@@ -205,7 +205,7 @@ class ReplicateCommand extends BaseStatement
         {
             log.logMessage(
                 2,
-                Messages.g.b(session.getUserConnectionId()),
+                Messages.EXEC.threadId(session.getUserConnectionId()),
                 MessageBundle.format(
                     "Executing query: [{0}]",
                     statement.getText()));
@@ -256,7 +256,7 @@ class ReplicateCommand extends BaseStatement
                     handle = lockTable(target.getTargetTable());
 
                     // process all replication operations for this table
-                    target.replicate(entryId, j());
+                    target.replicate(entryId, getParams());
                 }
                 catch (ReplicationBusyException ex)
                 {
@@ -264,8 +264,8 @@ class ReplicateCommand extends BaseStatement
                     {
                         log.logMessage(
                             4,
-                            Messages.y.b(session.getUserConnectionId())
-                            .d("Warning"),
+                            Messages.SQL_CACHE.threadId(session.getUserConnectionId())
+                            .detail("Warning"),
                             MessageBundle.format(
                                 "The [{0}] cache table is locked.",
                                 target.getTargetTable().getName()));
@@ -280,7 +280,7 @@ class ReplicateCommand extends BaseStatement
                     {
                         log.logMessage(
                             1,
-                            Messages.y.b(session.getUserConnectionId()),
+                            Messages.SQL_CACHE.threadId(session.getUserConnectionId()),
                             MessageBundle.format(
                                 "Cache failed: {0}",
                                 StringUtil.getMessage(e)));
@@ -311,7 +311,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     0,
-                    Messages.B.b(session.getUserConnectionId()),
+                    Messages.INFO.threadId(session.getUserConnectionId()),
                     "Replication Failed. Error: {0}",
                     CodedException.messageOf(ex));
             }
@@ -339,7 +339,7 @@ class ReplicateCommand extends BaseStatement
 
             log.logMessage(
                 1,
-                Messages.B.b(session.getUserConnectionId()),
+                Messages.INFO.threadId(session.getUserConnectionId()),
                 message);
         }
 
@@ -351,7 +351,7 @@ class ReplicateCommand extends BaseStatement
     public void close() throws Exception
     {
         // Only a connection opened through the branch that calls open() is closed here.
-        if (connection != null && connection.getSettings().a)
+        if (connection != null && connection.getSettings().useDefaults)
         {
             connection.closeConnection();
             connection = null;
@@ -369,7 +369,7 @@ class ReplicateCommand extends BaseStatement
         {
             SessionOptions cnn = session.openSession(true);
 
-            if (cnn.getSettings().a)
+            if (cnn.getSettings().useDefaults)
             {
                 connection = cnn;
                 connection.open();
@@ -637,7 +637,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     4,
-                    Messages.B.b(session.getUserConnectionId()),
+                    Messages.INFO.threadId(session.getUserConnectionId()),
                     "Exclude the table '{0}'",
                     skipTable.toDelimitedName('[', ']'));
             }
@@ -648,8 +648,8 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(session.getUserConnectionId())
-                    .d("Warning"),
+                    Messages.INFO.threadId(session.getUserConnectionId())
+                    .detail("Warning"),
                     "Unable to exclude the table '{0}'. No such table included in the current Replication.",
                     skipTable.toDelimitedName('[', ']'));
             }
@@ -734,7 +734,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(session.getUserConnectionId()),
+                    Messages.INFO.threadId(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
         }
@@ -811,7 +811,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(session.getUserConnectionId()),
+                    Messages.INFO.threadId(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
         }
@@ -899,7 +899,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(session.getUserConnectionId()),
+                    Messages.INFO.threadId(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
         }
@@ -1041,7 +1041,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.y.b(session.getUserConnectionId()),
+                    Messages.SQL_CACHE.threadId(session.getUserConnectionId()),
                     MessageBundle.format(
                         "Executing cache query: [{0}]",
                         command.getQuery().getText()));
@@ -1058,7 +1058,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.B.b(session.getUserConnectionId()),
+                    Messages.INFO.threadId(session.getUserConnectionId()),
                     MessageBundle.format(
                         "Success: ({0} ms)",
                         System.currentTimeMillis() - start));
@@ -1070,7 +1070,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.B.b(session.getUserConnectionId()),
+                    Messages.INFO.threadId(session.getUserConnectionId()),
                     MessageBundle.format(
                         "Error: {0}", StringUtil.getMessage(ex)));
             }
@@ -1103,7 +1103,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.y.b(session.getUserConnectionId()),
+                    Messages.SQL_CACHE.threadId(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
 
@@ -1156,7 +1156,7 @@ class ReplicateCommand extends BaseStatement
         {
             sysInfo = new Hashtable<String, String>();
 
-            if (cnn.getSettings().d)
+            if (cnn.getSettings().familyDriver)
             {
                 SqlStatement query = SqlStatement.parse("SELECT [NAME], [VALUE] FROM [SYS_SQLINFO]");
                 SessionHandle2 statement = null;
@@ -1527,7 +1527,7 @@ class ReplicateCommand extends BaseStatement
                             {
                                 logger.logMessage(
                                     2,
-                                    Messages.B.b(owner.session.getUserConnectionId()),
+                                    Messages.INFO.threadId(owner.session.getUserConnectionId()),
                                     StringUtil.getMessage(e));
                             }
                         }
@@ -1559,7 +1559,7 @@ class ReplicateCommand extends BaseStatement
                                 {
                                     logger.logMessage(
                                         2,
-                                        Messages.B.b(owner.session.getUserConnectionId()),
+                                        Messages.INFO.threadId(owner.session.getUserConnectionId()),
                                         StringUtil.getMessage(ex));
                                 }
 
@@ -1603,7 +1603,7 @@ class ReplicateCommand extends BaseStatement
                                     {
                                         logger.logMessage(
                                             2,
-                                            Messages.B.b(owner.session.getUserConnectionId()),
+                                            Messages.INFO.threadId(owner.session.getUserConnectionId()),
                                             StringUtil.getMessage(ex));
                                     }
                                 }
@@ -1860,7 +1860,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     logger.logMessage(
                         2,
-                        Messages.y.b(owner.session.getUserConnectionId()),
+                        Messages.SQL_CACHE.threadId(owner.session.getUserConnectionId()),
                         "LastModifiedTime, '{0}' is within Cache Tolerance. Skipping Replicate command.",
                         lastModified == null ? "" : lastRunTime.toString());
                 }
@@ -2045,7 +2045,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     logger.logMessage(
                         2,
-                        Messages.y.b(owner.session.getUserConnectionId()),
+                        Messages.SQL_CACHE.threadId(owner.session.getUserConnectionId()),
                         "ErrorMessage.ERR_GET_PK"
                         + StringUtil.getMessage(ex));
                 }
@@ -2120,19 +2120,19 @@ class ReplicateCommand extends BaseStatement
                         }
                     }
                 }
-                else if (value instanceof ExpressionNode)
+                else if (value instanceof ExpressionWrapper)
                 {
-                    ExpressionNode entry = (ExpressionNode)value;
-                    if (entry.m())
+                    ExpressionWrapper entry = (ExpressionWrapper)value;
+                    if (entry.hasAlias())
                     {
                         String alias = applyCase(
                             value.getAlias(),
                             callerOwnsDatabase,
                             useLowerCaseDatabase);
 
-                        value = new ExpressionNode(
+                        value = new ExpressionWrapper(
                             alias,
-                            (NamedValueRef)entry.l());
+                            (NamedValueRef)entry.getOwnerType());
                     }
                 }
             }
@@ -2190,10 +2190,8 @@ class ReplicateCommand extends BaseStatement
                     DriverProperty.ReplicationTimeCheckColumns,
                     new String[] {""}));
 
-            String[] customColumns = ConnectionStringParser.a(
-                connection,
+            String[] customColumns = configuredTimeCheckColumns(
                 table,
-                logger,
                 inlineColumns,
                 ancestorColumns);
 
@@ -2201,6 +2199,42 @@ class ReplicateCommand extends BaseStatement
             StringUtil.addAll(arrayList, customColumns);
 
             return arrayList.toArray(new String[arrayList.size()]);
+        }
+
+        /**
+         * The column names of the comma separated lists, the connection's list first, each name
+         * once (ignoring case). A name written as table.column counts only for that table.
+         */
+        private String[] configuredTimeCheckColumns(
+            QueryNode2 table,
+            String inlineColumns,
+            String ancestorColumns)
+        {
+            final char[] quotes = "[]\"`".toCharArray();
+            List<String> names = new ArrayList<String>();
+
+            for (String list : new String[] { inlineColumns, ancestorColumns })
+            {
+                for (String entry : StringUtil.split(list, ","))
+                {
+                    String column = entry;
+                    int dot = entry.lastIndexOf('.');
+
+                    if (dot > -1)
+                    {
+                        String tableName = StringUtil.trim(StringUtil.trim(entry.substring(0, dot)), quotes);
+                        if (table == null || !StringUtil.equalsIgnoreCase2(tableName, table.getName()))
+                            continue;
+                        column = entry.substring(dot + 1);
+                    }
+
+                    column = StringUtil.trim(StringUtil.trim(column), quotes);
+                    if (!StringUtil.isEmpty(column) && StringUtil.indexOfIgnoreCase(StringUtil.toArray(names), column) == -1)
+                        names.add(column);
+                }
+            }
+
+            return StringUtil.toArray(names);
         }
 
         /**
@@ -2340,7 +2374,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     logger.logMessage(
                         2,
-                        Messages.y.b(owner.session.getUserConnectionId()),
+                        Messages.SQL_CACHE.threadId(owner.session.getUserConnectionId()),
                         "The GetDeleted is skipped because the user specifies "
                         + "SKIP_DELETED or the destination provider doesn't support "
                         + "delete operation at all.");
@@ -2377,7 +2411,7 @@ class ReplicateCommand extends BaseStatement
             }
 
             // Use the plain table name.
-            if (table.w())
+            if (table.isUserDefined())
             {
                 table = QueryNode2.builderOf(
                     table.getSchema(),
@@ -2433,7 +2467,7 @@ class ReplicateCommand extends BaseStatement
                 cmd.setQuery(query.query);
                 cmd.setColumns(tableQuery.getColumnDefinitions());
                 cmd.setRootLevel(1);
-                cmd.a(owner.session.O());
+                cmd.setFilter(owner.session.getQueryEngine());
                 cmd.setDataContext(owner.connection);
 
                 ParseOptions2 opts = new ParseOptions2();
@@ -2477,7 +2511,7 @@ class ReplicateCommand extends BaseStatement
                 cmd.setConnBase(owner.session);
                 cmd.setQuery(query.query);
                 cmd.setRootLevel(1);
-                cmd.a(owner.session.O());
+                cmd.setFilter(owner.session.getQueryEngine());
                 cmd.setDataContext(owner.connection);
 
                 ParseOptions2 opts = new ParseOptions2();
@@ -2663,7 +2697,7 @@ class ReplicateCommand extends BaseStatement
                     {
                         logger.logMessage(
                             2,
-                            Messages.B.b(owner.session.getUserConnectionId()),
+                            Messages.INFO.threadId(owner.session.getUserConnectionId()),
                             StringUtil.getMessage(ex));
                     }
                 }

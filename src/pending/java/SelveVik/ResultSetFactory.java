@@ -3,14 +3,14 @@ package SelveVik;
 import java.util.Vector;
 
 /**
- * Builds the columns result for an information-schema query using the context, table name and
- * statement.
+ * Builds the columns result for an information-schema query using the schema, table name and
+ * driver.
  */
 final class ResultSetFactory extends InfoSchemaQuery {
 
     public AbstractMarker execute() throws Exception {
         ColumnDefinition[] columns = InfoSchemaColumns.columnsColumns(false);
-        Vector rows = InfoSchemaRows.columnsRows(context, tableName, statement);
-        return new ResultSetCursor2(context, columns, rows);
+        Vector rows = ColumnListBuilder.collectColumns(schemaName, tableName, database);
+        return new ResultSetCursor2(schemaName, columns, rows);
     }
 }

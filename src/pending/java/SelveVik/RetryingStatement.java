@@ -56,17 +56,18 @@ public class RetryingStatement implements RecordSource
   }
 
   /**
-   * Returns the error unchanged when it is non-retryable, null to retry at once after a
-   * connection-level cause, or the recoverable cause to retry after a wait; otherwise rethrows.
+   * Returns the error unchanged when it carries retry hints, null to retry at once after a
+   * connection-level cause, or a nested cause with retry hints to retry after a wait; otherwise
+   * rethrows.
    */
   private CodedException2 handleFailure(CodedException2 e, boolean resetDelegate)
     throws Exception
   {
-    if (SqlExceptions.isNonRetryable(e)) {
+    if (SqlExceptions.isWindowSpecError(e)) {
       return e;
     }
-    CodedException2 cause = SqlExceptions.unwrapCause(e);
-    boolean gone = SqlExceptions.isConnectionLost(cause);
+    CodedException2 cause = SqlExceptions.asExprBaseError(e);
+    boolean gone = SqlExceptions.isNegatedError(cause);
     if (gone)
     {
       ThrowingRunnable redis = getRetryConnection();
@@ -84,13 +85,13 @@ public class RetryingStatement implements RecordSource
       if (this.failedAttempts >= 2)
       {
         if ((gone) && (!resetDelegate)) {
-          throw SqlExceptions.wrapFailure(e);
+          throw SqlExceptions.stripNegated(e);
         }
         throw e;
       }
       return null;
     }
-    cause = SqlExceptions.findRecoverable(e);
+    cause = SqlExceptions.asWindowSpecError(e);
     if (cause != null) {
       return cause;
     }
@@ -101,7 +102,7 @@ public class RetryingStatement implements RecordSource
     throws Exception
   {
     // A positive hint from the error replaces the retry limit.
-    int delay = SqlExceptions.getRetryWaitHint(e);
+    int delay = SqlExceptions.getStart(e);
     if (delay > 0) {
       this.maxRetries = delay;
     }
@@ -110,7 +111,7 @@ public class RetryingStatement implements RecordSource
       this.errors.add(e);
       return false;
     }
-    delay = SqlExceptions.getRetryDelayHint(e);
+    delay = SqlExceptions.getEnd(e);
     if (delay > 0) {
       this.waitMillis = delay;
     }
@@ -139,7 +140,7 @@ public class RetryingStatement implements RecordSource
       }
       catch (CodedException2 e)
       {
-        // Null means retry at once; a non-retryable error that shouldRetry refuses ends the loop
+        // Null means retry at once; an error that shouldRetry refuses is recorded and ends the loop
         // without being thrown.
         CodedException2 recovered = handleFailure(e, false);
         if (recovered == null) {

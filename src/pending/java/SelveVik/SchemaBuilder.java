@@ -35,4 +35,40 @@ final class SchemaBuilder {
 		}
 		return columns;
 	}
+
+	/**
+	 * The select of the given columns from the table ("SELECT [a], [b] FROM [T]"), in column
+	 * order, parsed in the dialect of the statement the result belongs to. With keysOnly only the
+	 * key columns are selected, or every column when the table has no key.
+	 */
+	static BoundedRowSet buildSchema(ColumnInfo2[] columns, QueryNode2 table, boolean keysOnly, ResultNode tree) throws Exception {
+		return selectColumns(columns, table.getName(), keysOnly, tree).asSelect();
+	}
+
+	/**
+	 * The select of the columns a table's column list maps ("SELECT [a], [b] FROM [T]"); see
+	 * buildSchema.
+	 */
+	static SqlStatement tableSchemaWithMapping(ColumnList columnList, String tableName, boolean keysOnly, ResultNode tree) throws Exception {
+		return selectColumns(columnList == null ? new ColumnInfo2[0] : columnList.toArray(), tableName, keysOnly, tree);
+	}
+
+	private static SqlStatement selectColumns(ColumnInfo2[] columns, String tableName, boolean keysOnly, ResultNode tree) throws Exception {
+		boolean hasKey = false;
+		for (int i = 0; keysOnly && i < columns.length; i++)
+			hasKey |= columns[i].isKey();
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < columns.length; i++) {
+			if (hasKey && !columns[i].isKey())
+				continue;
+			if (list.length() > 0)
+				list.append(", ");
+			list.append("[").append(columns[i].getColumnName()).append("]");
+		}
+		// A table with no known columns selects them all.
+		if (list.length() == 0)
+			list.append("*");
+		SqlNodeVisitor dialect = (tree == null || tree.getOwner() == null) ? SqlStatement.getDefaultContext() : tree.getOwner();
+		return SqlStatement.parse("SELECT " + list + " FROM [" + tableName + "]", dialect);
+	}
 }

@@ -13,8 +13,10 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 
 	@Override
 	public void prepareRootNode() throws Exception {
-		loadBaseSettings();
-		applyDefaults();
+		bindIfNeeded();
+		if (rewriteQuery()) {
+			rootNode = getRootNode();
+		}
 	}
 
 	@Override
@@ -22,44 +24,42 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 		ResultCursor3 ret = null;
 		// Builds the result locally only when the source is schema-only and the driver lacks
 		// schema-only support.
-		if ((SchemaChecks.isSchemaOnly(this.selectSource)) &&
+		if ((CommandTypes.isSchemaQueryType(this.flags)) &&
 				!this.connection.isPropertyEnabled(DriverProperty.SupportSchemaOnlyQuery,
 						false)) {
 			// The driver cannot run schema-only queries: build the result locally
 			SqlStatement schemaQuery = this.statement;
-			QueryNode2 tableNode = getTableNode();
+			QueryNode2 tableNode = getRootNode();
 			Hashtable tableColumns = new Hashtable();
 
 			if (tableNode != null && tableNode.getName() != null) {
-				ColumnFetchOptions options = new ColumnFetchOptions();
-				options.includeHidden = false;
-				options.useCache = false;
-				options.includeComputed = false;
-				options.strict = false;
-				ColumnDefinition[] columns = this.connection.getColumns(tableNode.getSchema(),
+				FlagSet options = new FlagSet();
+				options.cached = false;
+				options.ignoreCase = false;
+				ColumnInfo2[] columns = this.session.getColumnMetadata(tableNode.getSchema(),
 						tableNode.getTable(), tableNode.getName(), options);
 				CloneableList selectColumns = new CloneableList<>();
 				// Only key columns are selected; a table without keys keeps the original query and
 				// empty column info.
 				for (int i = 0; i < columns.length; i++) {
-					if (columns[i].isKeyColumn()) {
-						selectColumns.add(new NamedValueRef(columns[i].getName()));
+					if (columns[i].isKey()) {
+						selectColumns.add(new NamedColumn(tableNode, columns[i].getColumnName()));
 					}
 				}
 
 				if (selectColumns.size() > 0) {
-					SelectNode select = new SelectNode(null);
+					SelectQuery select = new SelectQuery((SqlNodeVisitor) null);
 					select.setColumns(selectColumns);
-					select.setSource(tableSource);
+					select.setRoot(tableNode);
 					schemaQuery = new SqlStatement(select);
 					// Keyed by the lower-cased table name.
-					tableColumns.put(tableNode.getName().toLowerCase(), new ColumnSet(columns));
+					tableColumns.put(tableNode.getName().toLowerCase(), new ColumnList(columns));
 				}
 			}
 
-			SchemaResultCursor cursor = new SchemaResultCursor(this.connection, schemaQuery.getTree(),
+			ResultCursor7 cursor = new ResultCursor7(this.session, schemaQuery.getTree(),
 					new ArrayList<>());
-			cursor.setTableColumns(tableColumns);
+			cursor.initialize(tableColumns);
 			ret = cursor;
 		} else {
 			ret = createResult();

@@ -20,8 +20,9 @@ class ScopeIdentityQuery extends BaseStatement {
 			CriteriaSelectPlan query = new CriteriaSelectPlan();
 			query.setConnBase(session);
 			query.setQuery(statement);
-			// Only one row is fetched.
-			query.setMaxRows(1);
+			// Only one row is fetched: flag 1 asks for a single result, and CriteriaSelectPlan
+			// passes its flags to fetchRows (a JDBC source reads them as the row limit).
+			query.setFlags(1);
 
 			query.init();
 			return query.execute(params);
@@ -38,7 +39,7 @@ class ScopeIdentityQuery extends BaseStatement {
 			CachingEvaluator serverTarget = new CachingEvaluator(
 					session, statement.getTree(), fops);
 
-			serverTarget.setFilter(new ColumnFilter(fops.getColumns()));
+			serverTarget.setFieldFactory(new TableSchemaResolver(fops.getColumns()));
 
 			serverTarget.setRowAccessor(context);
 			serverTarget.setUseLabel(false);

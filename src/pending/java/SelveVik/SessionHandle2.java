@@ -40,4 +40,9 @@ public interface SessionHandle2
 	default void setReadOnly(boolean readOnly) {
 		putSetting("readonly", String.valueOf(readOnly));
 	}
+
+	/** The statement's query timeout in seconds, as its "timeout" setting. */
+	default void setTimeout(int seconds) {
+		putSetting("timeout", String.valueOf(seconds));
+	}
 }

@@ -116,7 +116,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 		if (children != null && children.size() == 1 && children.get(0) instanceof SelectQuery) {
 			prepareSlicing(root1);
 			SelectQuery query = (SelectQuery) children.get(0);
-			boolean isAndroid = metaSource.getOptions().isAndroid();
+			boolean isAndroid = metaSource.getSettings().isAndroid();
 			// On Android no lower-bound filter is resolved, and each slice clone drops its own
 			// filter further down.
 			AbstractNode lowerBound = isAndroid ? null : context.getLimit(query.getRoot());

@@ -21,7 +21,7 @@ class SlicedResult implements ResultCursor3 {
       this.mapper = mapper;
       firstSlice = null;
 
-      boolean rangeScan = session.getConnection().getSettings().isRangeScan();
+      boolean rangeScan = SlicedResult.useRangeScan;
       int offset = 0;
       int currentIndex = sliceIndex;
       // Range scans with preloaded metadata run the metadata slice with index 2, then switch back
@@ -262,7 +262,7 @@ class SlicedResult implements ResultCursor3 {
             }
          } catch ( CodedException2 e ) {
             // the slice is skipped unless the data model is set to throw on missing keys
-            if ( SqlExceptions.findCause( e ) != null && !throwOnMissingKey )
+            if ( ErrorFactory2.findCause( e ) != null && !throwOnMissingKey )
                return null;
 
             error = e;
@@ -431,11 +431,11 @@ class SlicedResult implements ResultCursor3 {
                   results.add( preResult );
                } else if ( async ) {
                   try {
-                     session.getConnection().beginSlices();
+                     session.getConnection().flush();
                      runQueriesAsync();
                   } finally {
                      // endSlices always runs with the query count, even when an async query fails.
-                     session.getConnection().endSlices( queries.size() );
+                     session.getConnection().setTimeout( queries.size() );
                   }
                } else
                   runQueries();

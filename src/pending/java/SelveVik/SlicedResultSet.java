@@ -40,7 +40,7 @@ class SlicedResultSet
 		this.fetchSize = fetchSize;
 		this.scrollable = scrollable;
 		this.keyBuffer = new RowSet2(source.getContext());
-		this.columnCount = source.getContext().getConfig().getMaxColumns();
+		this.columnCount = source.getContext().getTransaction().getBatchSize();
 		// Keeps fetching pending batches until one opens with columns or none are left, so cursor
 		// may stay null.
 		for (SqlStatement[] pending = slices; pending != null && !this.openSlice(pending, true); ) {
@@ -68,7 +68,7 @@ class SlicedResultSet
 	
 	private SqlStatement[] nextSlices() throws Exception {
 		PacketVisitor tracer = ExecModel.getTracer(this.source.getContext().getSession());
-		if (!this.source.getContext().hasPendingSlices(this.queryNode.getAlias())) {
+		if (!this.source.getContext().hasTable(this.queryNode.getAlias())) {
 			tracer.visitTextNode("There are no pending slices", OutputCategory.INFO);
 			return null;
 		}
@@ -137,7 +137,7 @@ class SlicedResultSet
 			this.cursor = null;
 		}
 		// Pending slices for this alias are dropped so a later query does not continue them.
-		this.source.getContext().clearPending(this.queryNode.getAlias());
+		this.source.getContext().dropTable(this.queryNode.getAlias());
 	}
 	
 	@Override

@@ -35,10 +35,10 @@ public class SqlServerDriver extends StandardDriver {
 	 * method never reports an error.
 	 */
 	@Override
-	public void executeWithFallback(QueryNode2 handle, boolean persistent) throws Exception {
+	public void dropTable(QueryNode2 handle, boolean persistent) throws Exception {
 		boolean dropped = false;
 		try {
-			super.executeWithFallback(handle, persistent);
+			super.dropTable(handle, persistent);
 			// Set only when the inherited call returned normally, so the fallback runs solely
 			// after an exception.
 			dropped = true;
@@ -49,7 +49,7 @@ public class SqlServerDriver extends StandardDriver {
 			CreateTableStatement2 refCreate = new CreateTableStatement2(null);
 			refCreate.setTable(handle);
 			DatabaseDriver queryProcessor = DatabaseDriver.createDefault();
-			queryProcessor.applyOtb(refCreate);
+			queryProcessor.applyCommand(refCreate);
 			String sql = queryProcessor.getGeneratedSql();
 			NamedHandle namedHandle = new NamedHandle(SqlStatement.parse(sql), 1);
 			try {
@@ -653,7 +653,7 @@ public class SqlServerDriver extends StandardDriver {
 	}
 
 	@Override
-	public String getCatalogSeparator(boolean checkQuoted) throws Exception {
+	public String getTemporaryKeyword(boolean checkQuoted) throws Exception {
 		return "";
 	}
 
@@ -700,7 +700,7 @@ public class SqlServerDriver extends StandardDriver {
 	}
 
 	@Override
-	protected boolean isTinyIntType(String type) {
+	protected boolean isUnsigned(String type) {
 		return StringUtil.equalsIgnoreCase2(type, "TINYINT");
 	}
 

@@ -88,6 +88,14 @@ public final class SqlStatement implements Copyable
 	{
 		return error;
 	}
+
+	/**
+	 * Whether the statement was built from a tree in code rather than parsed from text.
+	 */
+	public boolean isBuilt()
+	{
+		return text == null;
+	}
 	
 	/**
 	 * Returns this statement cast to a SELECT statement, or null if this statement is not a SELECT.

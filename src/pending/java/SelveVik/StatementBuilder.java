@@ -177,9 +177,9 @@ public class StatementBuilder implements ColumnResolver {
 		} else if (query.asKill() != null) {
 			stmt = new CachedQueryStatement();
 		} else if (query.asMemoryQuery() != null) {
-			stmt = new MetadataQuery();
-		} else if (query.asCheckedStatement() != null) {
 			stmt = new MemoryQueryStatement();
+		} else if (query.asCheckedStatement() != null) {
+			stmt = new MetadataQuery();
 		} else if (query.asLoadMemoryQuery() != null) {
 			stmt = new LoadMemoryQuery();
 		} else if (query.asReset() != null) {
@@ -210,7 +210,7 @@ public class StatementBuilder implements ColumnResolver {
 					//Use dual table for selecting dummy data
 					if (dbcon.isSettingEnabled("IncludeDualTable", false)
 							&& SchemaTypeUtils.isDualTable(null, null, query.asSelect().getLabel())) {
-						stmt = new DualTableProvider();
+						stmt = new DualTableQuery();
 					} else {
 						stmt = new CriteriaSelectPlan();
 					}

@@ -6,9 +6,9 @@ package SelveVik;
  */
 final class StatementExecutor extends AbstractDatabaseResolver
 {
-    public StatementExecutor(SystemVariables systemVariables, MessageLogger2 logger)
+    public StatementExecutor(SystemVariables systemVariables, MessageLogger2 catalog)
     {
-        super(systemVariables, logger);
+        super(systemVariables, catalog);
     }
 
     @Override
@@ -58,62 +58,61 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 parsed = ParsedStatement.of(CommandParserFactory.getInstance().printStatement(stmt.getTree()), stmt.getTree());
             }
             // Line breaks are flattened so each statement lands on a single log line.
-            logger.log(2, session.getSessionKey(),
+            catalog.log(2, connection.getConnectionId(),
                   CommandPacket.commandName(3) + ": " + escapeLineBreaks(parsed.getSql()));
 
             // A statement that carries an error is logged, passed to the logging driver and rejected
             if (stmt.getError() != null)
             {
-                logger.log( 0, session.getSessionKey(), CodedException.messageOf(stmt.getError()) );
+                catalog.log( 0, connection.getConnectionId(), CodedException.messageOf(stmt.getError()) );
 
                 // With logging enabled the default database's driver sees the rejected statement;
                 // otherwise it goes to the "__Default4Logging" entry only when that entry is
                 // registered.
-                if (session.isLoggingEnabled())
+                if (connection.hasCurrentDatabase())
                 {
-                    session .getRegistry()
-                      .get(session.getDefaultDatabase())
+                    connection.getWriter().find(connection.getCurrentDatabase())
                       .getDriver()
                       .rewriteStatement(stmt, null);
                 }
                 else
-                if (session.getRegistry().get("__Default4Logging") != null)
+                if (connection.getWriter().find("__Default4Logging") != null)
                 {
-                    session.getRegistry().get("__Default4Logging").getDriver().rewriteStatement(stmt, null);
+                    connection.getWriter().find("__Default4Logging").getDriver().rewriteStatement(stmt, null);
                 }
                 metricsFailure = true;
 
                 String message = StringUtil.getMessage(stmt.getError());
-                return new ChecksumStep(session, ErrorCode2.disallowedStatement.withMessage(message));
+                return new ChecksumStep(connection, ErrorCode2.disallowedStatement.withMessage(message));
             }
 
             // Resolved before the permission check, because the checker needs the catalog entry of
             // the target database.
-            database = CipherSupport.databaseOf(parsed).getDatabaseName();
-            databaseEntry = session.getServer().catalog.findDatabase(database);
+            database = metadataCache.withRequest(parsed).resolveSchema();
+            databaseEntry = connection.getWriter().find(database);
             if (null == databaseEntry)
             {
                 String message = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] { database });
-                logger.log(0, session.getSessionKey(), message);
+                catalog.log(0, connection.getConnectionId(), message);
                 metricsFailure = true;
-                return new ChecksumStep(session, ErrorCode2.unsupportedOperation.withMessage(message));
+                return new ChecksumStep(connection, ErrorCode2.unsupportedOperation.withMessage(message));
             }
 
             // Validate the permissions
-            PrivilegeChecker checker = PrivilegeChecker.create(session.getServer().catalog, databaseEntry);
+            PrivilegeChecker checker = PrivilegeChecker.create(connection.getWriter(), databaseEntry);
             // The check is by user name and statement type; the host is used only in the error
             // text.
-            if (!checker.isAllowed(session.getSessionVariables().currentUser.getName(), parsed.getType()))
+            if (!checker.isAllowed(connection.getColumnPair().second.getName(), parsed.getType()))
             {
                 String message = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {
-                                                              session.getSessionVariables().currentUser.getName(),
-                                                              session.getSessionVariables().currentUser.getHost(),
+                                                              connection.getColumnPair().second.getName(),
+                                                              connection.getColumnPair().second.getHost(),
                                                               MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[] {
-                                                                                           session.getSessionVariables().currentUser.getName(), parsed.getSql()
+                                                                                           connection.getColumnPair().second.getName(), parsed.getSql()
                                                                                        }) });
-                logger.log(0, session.getSessionKey(), message);
+                catalog.log(0, connection.getConnectionId(), message);
                 metricsFailure = true;
-                return new ChecksumStep(session, ErrorCode2.accessDenied.withMessage(message));
+                return new ChecksumStep(connection, ErrorCode2.accessDenied.withMessage(message));
             }
 
             ResultNode statement = parsed.getStatement();
@@ -122,29 +121,29 @@ final class StatementExecutor extends AbstractDatabaseResolver
             {
                 // Runs only when a statement node exists; it rewrites the raw statement that the
                 // executors below receive.
-                new MysqlFunctionRewriter(session.getSessionKey()).rewrite(stmt);
+                new MysqlFunctionRewriter(connection.getConnectionId()).rewrite(stmt);
             }
 
             if (statement instanceof BoundedRowSet)
             {
                 ResultSetCursor2 callback = executeQuery(stmt, databaseEntry);
-                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+                return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof InsertStatement)
             {
                 // Insert, update and delete share one path and all report the affected row count.
                 int affected = executeInsertId(stmt, database);
-                return new EncryptedWriteTask(session, new ResultSpec( affected ), hasMoreResults);
+                return new EncryptedWriteTask(connection, new OkPacketInfo(affected, 0, 0, ""), hasMoreResults);
             }
             else if (statement instanceof UpdateStatement)
             {
                 int affected = executeInsertId(stmt, database);
-                return new EncryptedWriteTask(session, new ResultSpec(affected), hasMoreResults);
+                return new EncryptedWriteTask(connection, new OkPacketInfo(affected, 0, 0, ""), hasMoreResults);
             }
             else if (statement instanceof DeleteStatement)
             {
                 int affected = executeInsertId(stmt, database);
-                return new EncryptedWriteTask(session, new ResultSpec(affected), hasMoreResults);
+                return new EncryptedWriteTask(connection, new OkPacketInfo(affected, 0, 0, ""), hasMoreResults);
             }
 
             else if (statement instanceof TransactionStatement)
@@ -154,7 +153,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             else if (statement instanceof CallStatement)
             {
                 ResultSetCursor2 callback = describeColumns(stmt, database);
-                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+                return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof CloneableStatement)
             {
@@ -165,26 +164,26 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
                 ResultSetCursor2 callback = (ResultSetCursor2) api.build();
 
-                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+                return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof ShowStatement)
             {
                 // A SHOW of kind 10 notifies the listener that the command is done before the
                 // result is built.
-                if ((session.getServer().listener != null) && (((ShowStatement) statement).getKind() == 10))
+                if ((connection.getOwner().listener != null) && (((ShowStatement) statement).getKind() == 10))
                 {
-                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                    connection.getOwner().onCommandDone(connection.getConnectionId());
                 }
 
                 InformationSchemaBuilder builder = new InformationSchemaBuilder(
-                    session.getServer(), getDatabase("INFORMATION_SCHEMA"), session.getCharsetIndex());
+                    connection.getScope(), getDatabase("INFORMATION_SCHEMA"), connection.getCharsetIndex());
                 builder.setQueryText(database);
                 builder.setTableSource(getDatabase(database));
                 builder.setQuery(stmt);
 
                 ResultSetCursor2 callback = (ResultSetCursor2) builder.execute();
 
-                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+                return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof SetStatement)
             {
@@ -196,7 +195,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
                 ResultSetCursor2 callback = globalVariableResult(select.getSchema(), select.getName());
 
-                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+                return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof EmptyQueryRewriter)
             {
@@ -204,7 +203,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
                 ResultSetCursor2 callback = emptyResult(help);
 
-                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+                return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof UseStatement2)
             {
@@ -213,44 +212,40 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 String name = use.getDatabaseName();
                 // A name the session doesn't know fails with error 1049, unless it is the literal
                 // NULL, which keeps the current database and still reports success.
-                if (session.hasDatabase(name))
-                {
-                    session.getSessionVariables().currentDatabase = session.getServer().catalog.findDatabase(name);
-                }
-                else
+                if (!connection.selectDatabase(name))
                 {
                     if (!StringUtil.equalsIgnoreCaseDefault(name, "NULL"))
                     {
                         String message = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] { name });
-                        logger.log(0, session.getSessionKey(), message);
-                        return new ChecksumStep(session, new ErrorCode2(1049, "42000", message));
+                        catalog.log(0, connection.getConnectionId(), message);
+                        return new ChecksumStep(connection, new ErrorCode2(1049, "42000", message));
                     }
                 }
 
-                return new EncryptedWriteTask(session, new ResultSpec(
+                return new EncryptedWriteTask(connection, new OkPacketInfo(
                                                   0, 0, 0, MessageCatalog.formatMessage("Database Changed.")), hasMoreResults);
             }
             else if (statement instanceof CreateDatabaseStatement)
             {
                 // The DDL branches below only notify the listener and do no work of their own; the
                 // create-user branch never sends onCommandDone.
-                if (session.getServer().listener != null)
+                if (connection.getOwner().listener != null)
                 {
-                    session.getServer().listener.onCommand( session.getSessionKey(),
-                        session.getSessionVariables().currentDatabase != null
-                        ? session.getSessionVariables().currentDatabase.getName()
+                    connection.getOwner().onCommand( connection.getConnectionId(),
+                        connection.getDatabase() != null
+                        ? connection.getDatabase().getName()
                         : null
                     , parsed );
-                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                    connection.getOwner().onCommandDone(connection.getConnectionId());
                 }
             }
             else if (statement instanceof CreateUserStatement2)
             {
-                if (session.getServer().listener != null)
+                if (connection.getOwner().listener != null)
                 {
-                    session.getServer().listener.onCommand( session.getSessionKey(),
-                        session.getSessionVariables().currentDatabase != null
-                            ? session.getSessionVariables().currentDatabase.getName()
+                    connection.getOwner().onCommand( connection.getConnectionId(),
+                        connection.getDatabase() != null
+                            ? connection.getDatabase().getName()
                             : null
                         , parsed
                     );
@@ -258,63 +253,63 @@ final class StatementExecutor extends AbstractDatabaseResolver
             }
             else if (statement instanceof ToWithClause)
             {
-                if (session.getServer().listener != null)
+                if (connection.getOwner().listener != null)
                 {
-                    session.getServer().listener.onCommand( session.getSessionKey(),
-                        session.getSessionVariables().currentDatabase != null
-                            ? session.getSessionVariables().currentDatabase.getName()
+                    connection.getOwner().onCommand( connection.getConnectionId(),
+                        connection.getDatabase() != null
+                            ? connection.getDatabase().getName()
                             : null
                         , parsed
                     );
-                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                    connection.getOwner().onCommandDone(connection.getConnectionId());
                 }
             }
             else if (statement instanceof FromClause)
             {
-                if (session.getServer().listener != null)
+                if (connection.getOwner().listener != null)
                 {
-                    session.getServer().listener.onCommand( session.getSessionKey(),
-                        session.getSessionVariables().currentDatabase != null
-                            ? session.getSessionVariables().currentDatabase.getName()
+                    connection.getOwner().onCommand( connection.getConnectionId(),
+                        connection.getDatabase() != null
+                            ? connection.getDatabase().getName()
                             : null
                         , parsed
                     );
-                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                    connection.getOwner().onCommandDone(connection.getConnectionId());
                 }
             }
             else if (statement instanceof CreateStatement)
             {
-                if ( session.getServer().listener != null )
+                if ( connection.getOwner().listener != null )
                 {
-                    session.getServer().listener.onCommand( session.getSessionKey(),
-                        session.getSessionVariables().currentDatabase != null
-                            ? session.getSessionVariables().currentDatabase.getName()
+                    connection.getOwner().onCommand( connection.getConnectionId(),
+                        connection.getDatabase() != null
+                            ? connection.getDatabase().getName()
                             : null
                         , parsed
                     );
-                    session.getServer().listener.onCommandDone( session.getSessionKey() );
+                    connection.getOwner().onCommandDone( connection.getConnectionId() );
                 }
             }
             else if (statement instanceof DropStatement)
             {
-                if (session.getServer().listener != null)
+                if (connection.getOwner().listener != null)
                 {
-                    session.getServer().listener.onCommand( session.getSessionKey(),
-                        session.getSessionVariables().currentDatabase != null
-                            ? session.getSessionVariables().currentDatabase.getName()
+                    connection.getOwner().onCommand( connection.getConnectionId(),
+                        connection.getDatabase() != null
+                            ? connection.getDatabase().getName()
                             : null
                         , parsed
                     );
-                    session.getServer().listener.onCommandDone( session.getSessionKey() );
+                    connection.getOwner().onCommandDone( connection.getConnectionId() );
                 }
             }
-            else if (statement instanceof FlushStatement)
+            else if (statement instanceof CacheQuery)
             {
                 executeInsertId(stmt, database);
             }
 
             // Statements that return no rows fall through to a plain success reply.
-            return new EncryptedWriteTask(session, sharedLock, hasMoreResults);
+            return new EncryptedWriteTask(connection, sharedLock, hasMoreResults);
         }
         catch (Exception e)
         {
@@ -326,13 +321,13 @@ final class StatementExecutor extends AbstractDatabaseResolver
         {
             // Report duration and outcome to the metrics sink
             long dur = System.currentTimeMillis() - start;
-            MetricsSink metrics = session.getMetrics();
+            MetricsSink metrics = connection.getDbState();
             if (metrics != null)
             {
                 metrics .putMeasurement( "MySQL",
                                                       database,
-                                                      databaseEntry != null ? databaseEntry.getIdentifier() : "",
-                                                      session.getSessionVariables().currentUser.getName(),
+                                                      databaseEntry != null ? databaseEntry.getName() : "",
+                                                      connection.getColumnPair().second.getName(),
                                                       dur, !metricsFailure );
             }
         }
@@ -355,11 +350,11 @@ final class StatementExecutor extends AbstractDatabaseResolver
             throws Exception
     {
         AbstractDatabaseDriver adapter = getDatabase(database);
-        int charset = session.getCharsetIndex();
+        int charset = connection.getCharsetIndex();
 
         CallStatement call = stmt.asCall();
 
-        CloneableList<NamedValueRef> parameters = call.getArguments();
+        CloneableList<NamedValueRef> parameters = call.getFilters();
 
         SqlParameterList values = new SqlParameterList();
         for (int i = 0; i < parameters.size(); i++)
@@ -373,7 +368,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             );
         }
 
-        ResultCursor3 rs = adapter.executeCall(call.getProcedureCall(), values);
+        ResultCursor3 rs = adapter.executeQuery(stmt, values, 0);
 
         ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);
 
@@ -387,7 +382,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     private ResultSetCursor2 executeQuery(SqlStatement stmt, Endpoint database)
             throws Exception
     {
-        String localName = SessionVariables2.getFunctionName(stmt.getTree());
+        String localName = SessionVariables2.findSessionVariable(stmt.getTree());
 
         // Session functions such as the insert-id keys are left out here, because they must go to
         // a real database.
@@ -409,7 +404,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
         {
             CloneableList<NamedValueRef> filters = stmt.getTree().getFilters();
 
-            SessionVariables sv = session.getServer().getVariables("GLOBAL");
+            SessionVariables sv = connection.getScope().lookupScope("GLOBAL");
 
             if (filters.size() > 0)
             {
@@ -435,9 +430,9 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 // the default database.
                 stmt = SqlStatement.parse("SELECT SCOPE_IDENTITY()");
             }
-            if (session.getDefaultDatabase() != null)
+            if (connection.getCurrentDatabase() != null)
             {
-                adapter = getDatabase(session.getDefaultDatabase());
+                adapter = getDatabase(connection.getCurrentDatabase());
             }
         }
         else
@@ -445,10 +440,10 @@ final class StatementExecutor extends AbstractDatabaseResolver
             if (stmt.getTree().getRoot() == null)
             {
                 // A statement with no root source is answered by the INFORMATION_SCHEMA driver.
-                adapter = session.getRegistry().get("INFORMATION_SCHEMA").getDriver();
+                adapter = connection.getWriter().find("INFORMATION_SCHEMA").getDriver();
             }
         }
-        int charset = session.getCharsetIndex();
+        int charset = connection.getCharsetIndex();
 
         UniqueColumnNames result = new UniqueColumnNames(stmt);
         // If no driver was chosen yet, it is picked from the statement's names, and a database
@@ -497,12 +492,11 @@ final class StatementExecutor extends AbstractDatabaseResolver
      * no row.
      */
     private ResultSetCursor2 buildFunctionResult(String name)
-            throws ErrorCodeException
+            throws CodedException2
     {
         if (name == null)
         {
-            throw MessageFactory2.toSqlException(
-                new ErrorInfo(MessageCatalog.formatMessage("The function name cannot be null.")));
+            throw SqlExceptions.toSqlException(new ErrorDetails(MessageCatalog.formatMessage("The function name cannot be null.")));
         }
 
         ColumnDefinition[] col;
@@ -518,25 +512,25 @@ final class StatementExecutor extends AbstractDatabaseResolver
         String value = null;
         if (name.equalsIgnoreCase(SessionVariables2.connectionIdKey))
         {
-            value = session.getSessionKey();
+            value = connection.getConnectionId();
         }
         else if (name.equalsIgnoreCase(SessionVariables2.currentUserKey))
         {
-            value = session.getSessionVariables().currentUser == null ? "" : session.getSessionVariables().currentUser.getName();
+            value = connection.getColumnPair().second == null ? "" : connection.getColumnPair().second.getName();
         }
         else if (name.equalsIgnoreCase(SessionVariables2.databaseKey))
         {
             // An unset database is reported as the text "NULL", not as a null value.
-            value = session.getSessionVariables().currentDatabase == null ? "NULL" : session.getSessionVariables().currentDatabase.getName();
+            value = connection.getDatabase() == null ? "NULL" : connection.getDatabase().getName();
         }
         else if (name.equalsIgnoreCase(SessionVariables2.versionKey))
         {
-            value = session.getServer().variables.get(SessionVariables.version);
+            value = connection.getScope().globalStore.get(SessionVariables.version);
         }
         else if (name.equalsIgnoreCase(SessionVariables2.scopeIdentityKey)
                  || name.equalsIgnoreCase(SessionVariables2.lastInsertIdKey))
         {
-            value = session.getServer().idGenerator.get("last_insert_id");
+            value = connection.getScope().localStore.get("last_insert_id");
         }
         else
         {
@@ -544,8 +538,8 @@ final class StatementExecutor extends AbstractDatabaseResolver
             {
                 // Produces name@host; unlike the current-user branch above, this one doesn't guard
                 // against a missing user.
-                value = session.getSessionVariables().currentUser.getName()
-                        + "@" + session.getSessionVariables().currentUser.getHost();
+                value = connection.getColumnPair().second.getName()
+                        + "@" + connection.getColumnPair().second.getHost();
             }
         }
 
@@ -562,11 +556,11 @@ final class StatementExecutor extends AbstractDatabaseResolver
     }
 
     private ResultSetCursor2 globalVariableResult(String scope, String label)
-            throws ErrorCodeException
+            throws CodedException2
     {
-        String value = session.getServer().getVariables(scope).get(label);
+        String value = connection.getScope().lookupScope(scope).get(label);
 
-        ColumnDefinition[] col = InfoSchemaColumns.variableColumns(label, session.getCharsetIndex());
+        ColumnDefinition[] col = InfoSchemaColumns.systemVariableColumns(label, connection.getCharsetIndex());
 
         ResultRow mds = new MultiValueStore();
 
@@ -576,7 +570,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     }
 
     private ResultSetCursor2 emptyResult(EmptyQueryRewriter help)
-            throws ErrorCodeException
+            throws CodedException2
     {
         ColumnDefinition[] col = InfoSchemaColumns.helpColumns;
 
@@ -592,8 +586,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     {
         if (stmt.getTree() == null)
         {
-            throw MessageFactory2.toSqlException(
-                new ErrorInfo(MessageCatalog.formatMessage("The SQL text cannot be null.")));
+            throw SqlExceptions.toSqlException(new ErrorDetails(MessageCatalog.formatMessage("The SQL text cannot be null.")));
         }
 
         AbstractDatabaseDriver adapter = getDatabaseFor(new String[] { database });
@@ -605,7 +598,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     }
 
     private void setVariables(SetStatement stmt)
-            throws ErrorCodeException
+            throws CodedException2
     {
         for (int i = 0; i < stmt.getCount2(); i++)
         {
@@ -620,7 +613,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
             String value = (String) stmt.getValue(i);
 
-            SessionVariables options = session.getServer().getVariables(scope);
+            SessionVariables options = connection.getScope().lookupScope(scope);
 
             // Scope "@" marks a user variable, which is stored without the settable check.
             if ((scope != null) && scope.equals("@"))
@@ -677,8 +670,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             }
             else
             {
-                throw MessageFactory2.toSqlException(
-                    new ErrorInfo(MessageCatalog.formatMessage("The variable '{0}' cannot be set.", new Object[] {name})));
+                throw SqlExceptions.toSqlException(new ErrorDetails(MessageCatalog.formatMessage("The variable '{0}' cannot be set.", new Object[] {name})));
             }
         }
     }
@@ -710,7 +702,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     {
         if (items.size() == 1)
         {
-            return items.get(0) instanceof ExpressionWrapper && RoutineParser.isRoutineCall(items.get(0).getOwnerType());
+            return items.get(0) instanceof ExpressionWrapper && items.get(0).getOwnerType() instanceof NamedValueRef;
         }
 
         return false;

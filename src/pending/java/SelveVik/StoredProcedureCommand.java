@@ -78,6 +78,16 @@ public class StoredProcedureCommand extends BaseStatement {
         return this.starParam;
     }
 
+    /**
+     * Never null for a procedure call: the template is the parsed CALL or EXEC tree (none for a
+     * bare procedure name), the passthrough parameters those the prepare described.
+     */
+    @Override
+    public CallSettings getCallSettings() {
+        return new CallSettings(this.statement == null ? null : this.statement.getTree(),
+                this.colParams == null ? null : this.colParams.getParameters());
+    }
+
     @Override
     public ResultCursor3 executeQuery() throws Exception {
         bindParams();
@@ -355,8 +365,8 @@ public class StoredProcedureCommand extends BaseStatement {
             if (this.isQueryPassthroughEnabled()) {
                 this.outputParams = new ColumnIndexResolver();
                 int columnIndex = 1;
-                if (this.getParsedQuery() != null) {
-                    for (final TokenInfo tkn : this.getParsedQuery().getTokens()) {
+                if (this.getColumnParams() != null) {
+                    for (final TokenInfo tkn : this.getColumnParams().getParameters()) {
                         final ProcedureColumn parameter = new ProcedureColumn(columnIndex++, tkn.text, "", "", "", tkn.text, tkn.start, tkn.end, tkn.line, tkn.column, tkn.length,
                                 tkn.quoted, false, null, null, null);
                         this.outputParams.add(parameter);

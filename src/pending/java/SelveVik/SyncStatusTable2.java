@@ -997,7 +997,7 @@ public class SyncStatusTable2
 
   private static String derbyUrl(CacheConnectionBase cb) throws CodedException2
   {
-    String cnnRandom = cb.getCacheSettings().getDatabaseName();
+    String cnnRandom = cb.getLocationPath();
     return "jdbc:derby:" + cnnRandom + ";create=true";
   }
 

@@ -19,7 +19,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
      * Set through setMetadata after construction; fetchRows and getColumns2 dereference it, so
      * calling them before setMetadata throws a NullPointerException.
      */
-    private ColumnMetadataProvider metadata;
+    private MetadataConnection2 metadata;
 
     public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, EntryRegistry2 storage,
                                Hashtable<String, BaseTable> tableHandlers, String connectionId, MessageLogger2 logger)
@@ -32,14 +32,14 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         this.logger = logger;
     }
 
-    public void setMetadata(ColumnMetadataProvider metadata)
+    public void setMetadata(MetadataConnection2 metadata)
     {
         this.metadata = metadata;
     }
 
 
     @Override
-    public RequestContext visitQuery(QueryContext qb) throws Exception
+    public RequestContext visitQuery(NamedHandle qb) throws Exception
     {
         // Wraps the query in a statement bound to the current session so that table and query
         // references take the same path.
@@ -52,15 +52,15 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         // A fresh filter is built per call so that it always sees the session last set by
         // visitNode.
         InformationSchemaFilter2 visitor = new InformationSchemaFilter2();
-        visitor.setSession(session);
+        visitor.visitNode(session);
         return visitor.visitTableRef(o);
     }
 
     @Override
-    public RequestContext visitQueryRef(QueryContext q) throws Exception
+    public RequestContext visitQueryRef(NamedHandle q) throws Exception
     {
         InformationSchemaFilter2 visitor = new InformationSchemaFilter2();
-        visitor.setSession(session);
+        visitor.visitNode(session);
         return visitor.visitQueryRef(q);
     }
 
@@ -199,7 +199,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public SessionHandle2 prepareStatement(QueryContext query) throws Exception
+    public SessionHandle2 prepareStatement(NamedHandle query) throws Exception
     {
         // The statement captures the session in effect now; a later visitNode does not change it.
         return new QueryStatement(session, query);
@@ -222,7 +222,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     public ResultCursor3 fetchRows(SessionHandle2 sqlStatement, SqlParameterList params, int direction)
             throws Exception
     {
-        QueryContext query = sqlStatement.getStatistics();
+        NamedHandle query = sqlStatement.getStatistics();
         SqlStatement sql = query.getSource();
         // Anything that is not a SELECT returns an empty, column-less result instead of an error.
         if (null == sql || null == sql.asSelect())
@@ -233,11 +233,11 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         if (null == sql.asSelect().getRoot())
         {
             final UnsupportedStatement handler = new UnsupportedStatement();
-            // This cast throws ClassCastException unless the session is a DatabaseMetaDataImpl.
-            handler.setSession((DatabaseMetaDataImpl)session);
+            // This cast throws ClassCastException unless the session is a CacheConnectionBase.
+            handler.setConnBase((CacheConnectionBase)session);
             handler.setQuery(sql);
-            handler.setSeverity(1);
-            handler.validate();
+            handler.setRootLevel(1);
+            handler.init();
             return handler.execute(params);
         }
         
@@ -249,7 +249,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         {
             // no statement text available: render the parsed tree with a MySQL driver
             DatabaseDriver dummyDriver = DatabaseDriver.createByName("MySQL");
-            sqlStr = dummyDriver.quoteName(query.getSource().getTree());
+            sqlStr = dummyDriver.render(query.getSource().getTree());
         }
 
         // Timing starts before the source is built, so the logged duration includes both run() and
@@ -333,7 +333,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"REFERENTIAL_CONSTRAINTS", (String)null)));
         else if (StringUtil.equalsIgnoreCase2("KEY_COLUMN_USAGE", tableName))
         {
-            source = new KeyColumnUsageTable(storage,
+            source = new IndexInfoTable(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"KEY_COLUMN_USAGE", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
@@ -387,10 +387,10 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             if (StringUtil.isEmpty(sqlFilter))
             {
                 MySqlDialect2 quoter = new MySqlDialect2();
-                sqlFilter = quoter.quoteIdentifier(sql.getTree());
+                sqlFilter = quoter.render(sql.getTree());
             }
 
-            throw SqlExceptions.toSqlException(MessageCatalog.buildMessage("The SQL statement '{0}' is not supported.", sqlFilter).withCode(393220).build());
+            throw SqlExceptions.create(new ErrorDetails.Builder().setMessage(MessageCatalog.formatMessage("The SQL statement '{0}' is not supported.", new Object[] { sqlFilter })).setCode(393220).build());
         }
 
         // Logger and connection id are attached to every source, including registered handlers,
@@ -405,7 +405,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             if (null != logger)
                 logger.log(2, connectionId,
                         LocalizedMessages.formatMessage("The {0} was successful: {1} affected results ({2} ms).",
-                        new Object[] { "system query [" + QueryTextFormatter.escapeLineBreaks(sqlStr) + "]", resultSet.getRowCount(),
+                        new Object[] { "system query [" + StatementExecutor.escapeLineBreaks(sqlStr) + "]", resultSet.getRowCount(),
                         System.currentTimeMillis() - startTime }));
             return resultSet;
         }
@@ -414,7 +414,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             if (null != logger)
                 logger.log(0, connectionId,
                         LocalizedMessages.formatMessage("The {0} failed. Error: {1}.",
-                        new Object[] { "system query [" + QueryTextFormatter.escapeLineBreaks(sqlStr) + "]", StringUtil.getMessage(e) + " - " + StringUtil.getStackTraceString(e) }));
+                        new Object[] { "system query [" + StatementExecutor.escapeLineBreaks(sqlStr) + "]", StringUtil.getMessage(e) + " - " + StringUtil.getStackTraceString(e) }));
             // The failure is logged with its stack trace and then rethrown unchanged.
             throw e;
         }

@@ -61,4 +61,20 @@ abstract class SystemVariables extends AbstractHandle {
     public Charset getEncoding() {
         return getCharset();
     }
+
+    /**
+     * The collation index (MySQL character set number) of the results character set, which the
+     * column definitions carry; the connection character set stands in when no results set is
+     * given, and an unknown name gives the default (utf8) one.
+     */
+    public int getCharsetIndex() {
+        SessionVariables variables = getScope().localStore;
+        String name = variables.get(SessionVariables.characterSetResults);
+        if (StringUtil.isEmpty(name))
+            name = variables.get(SessionVariables.characterSetConnection);
+        CharsetInfo info = CharsetInfo.forName(name);
+        if (info == null)
+            info = CharsetInfo.forName(CharsetInfo.DEFAULT_NAME);
+        return info.getId();
+    }
 }

@@ -150,7 +150,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 					continue;
 			}//if
 			int type = column.getDataType ();
-			String typeName = ColumnConverter.getTypeName (column, conn.getTypeInfo());
+			String typeName = ColumnConverter.resolveTypeName (column, conn.getValueConverter2());
 			int size = column.getDecimalDigits ();
 			int nullable = column.getNullable ();
 			boolean isArray = StringUtil.parseBoolean2(column.getProperty ("IsArray"), false);
@@ -168,7 +168,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 			if (size > -1)
 			{
 				tk.set (6, intToString (size));
-				tk.set (7, intToString (bod.getDisplaySize (type, size, nullable, typeName, isKey)));
+				tk.set (7, intToString (bod.getColumnDisplaySize (type, size, nullable, typeName, isKey)));
 			}//if
 			if (nullable > -1 || negScale)
 			{

@@ -111,7 +111,7 @@ public class TableFunctionPlanner
   private ColumnScope getFunctionFor(NamedTypeBase col, ColumnScope functions) {
     QueryNode2 colName = col.getPrefix();
     // A prefixed column whose prefix is unresolved never maps to a table function.
-    if ((colName != null) && !colName.isResolved()) {
+    if ((colName != null) && !colName.isUserDefined()) {
       return null;
     }
     ColumnScope func = functions;

@@ -24,8 +24,8 @@ public class TempTableDialect extends StandardDriver
 	public ConnectionOptions2 getSettings()
 	{
 		capabilities = super.getSettings();
-        capabilities.A = true;
-        capabilities.t = true;
+        capabilities.supportsTemporaryTables = true;
+        capabilities.familyDriver = true;
 		return capabilities;
 	}
 

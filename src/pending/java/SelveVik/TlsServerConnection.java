@@ -39,7 +39,7 @@ final class TlsServerConnection
    */
   public TlsServerConnection(String connectionId, ConnectionManager owner) {
     this.connectionId = connectionId;
-    engine = new ServerTlsEngine(this, this);
+    engine = new ServerTlsEngine(this);
     engine.setPullMode(false);
     if(owner.getLastResult() != null) {
       engine.setCredentials(
@@ -51,6 +51,7 @@ final class TlsServerConnection
     engine.setPacketSize(owner.getPacketSize());
     engine.setDatabaseFilter(owner.getDatabaseFilter());
     engine.setClientMode(false);
+    engine.setClientAuthentication(owner.isSslAuthenticateClients());
     this.owner = owner;
     state = HandshakeState.IDLE_STATE;
   }
@@ -79,12 +80,12 @@ final class TlsServerConnection
       engine.write(block, offset, length, 1);
     }
     else if (state == HandshakeState.IDLE_STATE) {
-      owner.send(connectionId, block, offset, length);
+      owner.sendBytes(connectionId, block, offset, length);
     }
 
     // Show the data on the data listener.
     if (owner.listener != null) {
-      owner.listener.onOutgoing(connectionId, block, offset, length);
+      owner.listener.putBytesAlt(connectionId, block, offset, length);
     }
   }
 
@@ -139,7 +140,7 @@ final class TlsServerConnection
    * @param count  length of the data.
    */
   @Override
-  public void deliver(byte[] block, int offset, int count) {
+  public void onPlainData(byte[] block, int offset, int count) {
     handler.write(block, offset, count);
   }
 
@@ -151,7 +152,7 @@ final class TlsServerConnection
    */
   @Override
   public void onStatus(int type, String message) {
-    owner.onStatus(connectionId, type, message);
+    owner.onLog(connectionId, message);
   }
 
   /**
@@ -162,9 +163,9 @@ final class TlsServerConnection
    * @param count  length of the data.
    */
   @Override
-  public void transmit(byte[] block, int offset, int count) {
+  public void onCipherData(byte[] block, int offset, int count) {
     try {
-      owner.send(connectionId, block, offset, count);
+      owner.sendBytes(connectionId, block, offset, count);
     }
     catch (Exception ex) {
       throw new RuntimeException(ex);
@@ -175,20 +176,20 @@ final class TlsServerConnection
    * Accepts the presented certificate.
    */
   @Override
-  public void onCertificate(byte[] data, String type,
+  public void onDecrypted(byte[] data, String type,
     String data2, String verificationCode, boolean[] decoding) {
 
     decoding[0] = true;
   }
 
   @Override
-  public void onCertificateRequest(byte[] data, String type,
+  public void onEncrypted(byte[] data, String type,
     String data2, String siteCookie, boolean[] decoding) {
 
   }
 
   @Override
-  public void onIdle() {
+  public void onStart() {
     // does nothing.
   }
 
@@ -199,11 +200,11 @@ final class TlsServerConnection
    */
   @Override
   public void onMessage(String message) {
-    owner.onMessage(connectionId, message);
+    owner.onLog(connectionId, message);
   }
 
   @Override
-  public void onClose() {
+  public void onEnd() {
 
   }
 }

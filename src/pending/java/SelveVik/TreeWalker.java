@@ -39,6 +39,25 @@ public class TreeWalker {
 		setValues(row);
 	}
 
+	/**
+	 * Takes in the columns that stand in the given expression trees and are not held yet (copies
+	 * made while planning), so that binding an outer row reaches them too.
+	 */
+	public void walk(List<SqlExpression> nodes) {
+		if (nodes == null) {
+			return;
+		}
+		for (SqlExpression node : nodes) {
+			if (node instanceof DelegatingStatement && !statements.contains(node)) {
+				statements.add((DelegatingStatement) node);
+			}
+			List<FlagHolder> children = node.getChildren();
+			if (children != null) {
+				walk(new ArrayList<SqlExpression>(children));
+			}
+		}
+	}
+
 	public void setValues(ElementList row) {
 		for (DelegatingStatement statement : statements) {
 			statement.setReplacement(row);

@@ -114,7 +114,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     topCursor = executeUnionQuery(null, topSchema, session, rows, mode, "top");
 
     // When both queries read from the same root, run the bottom query in schema-only mode.
-    if (QueryModeFlags.isDistinct(mode)) {
+    if (CommandTypes.isSchemaQueryType(mode)) {
       QueryNode2 topRoot = topSchema.getRoot();
       QueryNode2 bottomRoot = bottomSchema.getRoot();
       if (StringUtils.equalsIgnoreCase(topRoot.getName(), bottomRoot.getName())) {
@@ -122,7 +122,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
       }
     }
     // Defer the bottom query; it is executed while fetching.
-    else if (!QueryModeFlags.isRecursive(mode) && session.getContext().getOptions().isDeferred()) {
+    else if (!RowModes.isManualPaging(mode) && session.getContext().getTransaction().isDeferred()) {
       recursive = true;
       mode = 2;
     }
@@ -324,7 +324,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
       if (!recursive) {
         return null;
       }
-      int mode = queryContext.getContext().getExecutionMode();
+      int mode = queryContext.getContext().getIsolationLevel();
       bottomCursor = executeUnionQuery(recursionHandler, bottomSchema, queryContext, rowCache, mode,
           hasRecursionHandler() ? "recursive" : "bottom");
       executeBottom();

@@ -15,6 +15,12 @@ public class UpdateCommand extends InsertStatement3 {
 
 	private CloneableList<NamedTypeBase> keyColumns;
 
+	// The columns that find a target row: the key columns, or a heap table's row id
+	protected CloneableList<NamedTypeBase> lookupKey;
+
+	// The key select built by buildSelect; none for a heap table
+	protected SqlStatement lookupSelect;
+
 	public UpdateCommand() {
 		super.insertOptimization = DriverProperty.UpdateOptimizationBehavior;
 	}
@@ -345,6 +351,43 @@ public class UpdateCommand extends InsertStatement3 {
 		return xe.getSql();
 	}
 
+	@Override
+	protected boolean isWhereForbidden() {
+		return false;
+	}
+
+	/**
+	 * Builds the select that finds the target rows, unless the statement was built in code.
+	 */
+	public void buildLookup() throws Exception {
+		if (!statement.isBuilt())
+			buildSelect();
+	}
+
+	protected void buildSelect() throws Exception {
+		lookupKey = loadKeyColumns();
+		// buildKeySelectSql rejects an empty key list, so a heap table gets no key select here
+		if (!isHeapTable())
+			lookupSelect = SqlStatement.parse(buildKeySelectSql(lookupKey));
+	}
+
+	// A heap table has no key columns.
+	protected boolean isHeapTable() throws Exception {
+		return loadKeyColumns().size() == 0;
+	}
+
+	/**
+	 * The row id of a heap table: the pseudo columns the table exposes (PseudoColumns).
+	 */
+	protected CloneableList<NamedTypeBase> getRowId() throws Exception {
+		CloneableList<NamedTypeBase> rowId = new CloneableList<NamedTypeBase>();
+		for (ColumnInfo2 col : fetchColumns(getMetadataSource())) {
+			if (col.isPseudoColumn())
+				rowId.add(new NamedColumn(col.getName(), col.getName()));
+		}
+		return rowId;
+	}
+
 	private boolean containsInPredicate(AbstractNode cn) {
 		if (cn instanceof AndCondition) {
 			if (containsInPredicate(((AndCondition) cn).getLeft()))
@@ -423,16 +466,16 @@ public class UpdateCommand extends InsertStatement3 {
 		if (StringUtil.equalsIgnoreCase(joinBase.getName(), dc.getTableName())) {
 			return joinBase;
 		}
-		Annotation join = joinBase.getJoin();
+		Argument join = joinBase.getFilter();
 		QueryNode2 rightBase = null;
-		if (join != null && join.getJoinedNode() != null) {
-			rightBase = findTableInJoin(join.getJoinedNode(), dc);
+		if (join != null && join.getTarget() != null) {
+			rightBase = findTableInJoin(join.getTarget(), dc);
 		}
 		if (rightBase != null) {
 			return rightBase;
 		}
-		if (joinBase.getNextNode() != null) {
-			rightBase = findTableInJoin(joinBase.getNextNode(), dc);
+		if (joinBase.getParent() != null) {
+			rightBase = findTableInJoin(joinBase.getParent(), dc);
 		}
 		if (rightBase != null) {
 			return rightBase;
@@ -520,17 +563,15 @@ public class UpdateCommand extends InsertStatement3 {
 	private UpdateCommand.InCriteria buildValuesDerivedTable(CloneableList<NamedTypeBase> keys, CloneableList<AbstractNode> valueLists)
 			throws Exception {
 		SelectQuery select = new SelectQuery(null);
-		CloneableList<NamedTypeBase> newKeys = new CloneableList<NamedTypeBase>();
+		CloneableList<AbstractNode> newKeys = new CloneableList<AbstractNode>();
 		for (NamedTypeBase key : keys) {
 			newKeys.add(new NamedColumn(key.getName()));
 		}
-		ValuesTable values = new ValuesTable("VALUES_DERIVED_TABLE",
+		NameSpecPair values = new NameSpecPair("VALUES_DERIVED_TABLE",
 				rootNode.getAlias(), valueLists, newKeys);
-		select.setRoot(QueryNode2.builder(rootNode.getCatalog(),
-				rootNode.getSchema(), "VALUES_DERIVED_TABLE")
-				.withAlias(rootNode.getAlias())
-				.withJoin((Annotation) null).withNext(
-				(QueryNode2) null).withQuery((BoundedRowSet) null).withValues(
+		select.setRoot(QueryNode2.builderOf(rootNode.getSchema(),
+				rootNode.getTable(), "VALUES_DERIVED_TABLE")
+				.setAlias(rootNode.getAlias()).setValue(
 				values).build());
 		select.attachEntries(keys);
 		DatabaseDriver xe = DatabaseDriver.getInstance();
@@ -600,7 +641,7 @@ public class UpdateCommand extends InsertStatement3 {
 				boolean accept = true;
 				int n = table.size();
 				for (int i = 0; i < n; i++) {
-					if (table.isIndexed(i)) {
+					if (table.getColumn(i).isKeyColumn()) {
 						counter++;
 						if (!table.columnExists(table.getColumnName(i))) {
 							accept = false;

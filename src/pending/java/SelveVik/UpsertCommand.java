@@ -37,7 +37,7 @@ class UpsertCommand extends UpdateCommand
     @Override
     protected boolean isWhereForbidden()
     {
-        // Unlike plain updates here, a WHERE clause is allowed.
+        // Unlike plain inserts here, a WHERE clause is allowed.
         return (false);
     }
     

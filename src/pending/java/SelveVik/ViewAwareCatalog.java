@@ -298,11 +298,11 @@ public class ViewAwareCatalog extends DelegatingStore {
 			// falls through to super.execute.
 			if (ruleApplier.applyRules(viewSources, stmtHandle.getStatement())) {
 				CriteriaSelectPlan executor = new CriteriaSelectPlan();
-				// The plan runs against the parent config and its driver dialect, and the select
+				// The plan runs against this connection and its configured dialect, and the select
 				// is turned back into SQL and parsed again.
-				executor.setConfig(this.config.getParentConfig());
+				executor.setConnBase((CacheConnectionBase) this.config);
 				
-				DatabaseDriver dialect = DatabaseDriver.createByName(this.config.getParentConfig().getDriverName());
+				DatabaseDriver dialect = BaseStatement.resolveDialect();
 				executor.setQuery(SqlStatement.parse(dialect.toSql(statement.getSelect())));
 				executor.setRootLevel(1);
 				executor.init();

@@ -85,8 +85,8 @@ public abstract class ViewQueryBase extends BaseStatement {
             sorter.rewrite(statement);
         }
 
-        // The base resolution runs only once per resolved state.
-        if (!state.isResolved()) {
+        // The base binding and rewriting run only while no prepared session exists.
+        if (this.prepared == null) {
             super.prepareRootNode();
         }
     }
@@ -146,7 +146,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                     SqlStatement pe = statement;
                     ColumnMetadataCollector collector = new ColumnMetadataCollector(
                             session.getBoolean(DriverProperty.FlexibleSchema, false));
-                    collector.setDetailed(pe.getBody().isDetailed());
+                    collector.setDetailed(pe.getBody().isReadOnly());
                     collector.setColumnFilter(session.getPseudoColumnFilter());
 
                     // get the columns in the select statement
@@ -173,9 +173,9 @@ public abstract class ViewQueryBase extends BaseStatement {
                 }
             }
         }
-        // A table-valued source is sent straight to the native dispatcher, skipping the view
-        // matching and AutoCache steps below.
-        if (!state.isResolved() && hasExecSp(statement)) {
+        // A table-valued source without a prepared session is sent straight to the native
+        // dispatcher, skipping the view matching and AutoCache steps below.
+        if (this.prepared == null && hasExecSp(statement)) {
             NativeQueryDispatcher dispatcher = new NativeQueryDispatcher(connection, getMetaConnection());
             NamedHandle handle = new NamedHandle(statement, rootLevel,
                     null, null);
@@ -192,7 +192,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                             new ArrayList<>());
 
             // set provider-specific column information
-            metaImpl.setColumnNames(columnNames);
+            metaImpl.initialize(getColumnMap());
 
             return new ResultSetBuilder(session, metaImpl).applyTransform(new ExpressionConverter(),
                     resolved.getBody(), true).getResultSet();
@@ -386,15 +386,15 @@ public abstract class ViewQueryBase extends BaseStatement {
         syncCore.cacheTolerance = session.getIntSetting(
                 "CacheTolerance", 600);
 
-        // fill missing server and schema names from the session
+        // fill a missing cache driver and cache connection from the session's cache manager
         if (syncCore.options != null
-                && StringUtil.isEmpty(syncCore.options.serverName)) {
-            syncCore.options.serverName = session.getDatabaseInfo().getServerName();
+                && StringUtil.isEmpty(syncCore.options.cacheProvider)) {
+            syncCore.options.cacheProvider = session.getCacheManager().getDriverName();
         }
         if (syncCore.options != null
-                && StringUtil.isEmpty(syncCore.options.schemaName)) {
-            syncCore.options.schemaName = session.getDatabaseInfo()
-                    .getSchemaName();
+                && StringUtil.isEmpty(syncCore.options.cacheConnection)) {
+            syncCore.options.cacheConnection = session.getCacheManager()
+                    .getConnectionString();
         }
 
         // sync the table
@@ -425,6 +425,15 @@ public abstract class ViewQueryBase extends BaseStatement {
         }
 
         return pe;
+    }
+
+    /**
+     * A statement that was never set cannot be resolved.
+     */
+    private void checkPrepared() throws Exception {
+        if (statement == null) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "Invalid query [{0}].", new Object[]{"<NULL>"});
+        }
     }
 
     /**

@@ -291,7 +291,7 @@ public class XPathRewriter extends AbstractStatementMocker
 				return false;
 			}
 			isColumn = !fcally.getBufferLength();
-			if (fcally.isUserDefined())
+			if (fcally.isAvailable())
 			{
 				// With processAliasOnly set, a user-defined call goes to the subquery output
 				// instead of the select list.

@@ -32,6 +32,8 @@ public class SmtpClient extends ConnectionBase {
     private String messageIdAlgorithm;
       private int priority;
 	private byte[] messageBytes;
+	// AttachedFile: a file sent after the message text (clearMessage empties it)
+	private String dataHeader="";
 	protected byte[] transferText;
 	private boolean keepQueue, ignoreWrites;
 	protected static final byte[] greeting220, ok250;
@@ -84,13 +86,13 @@ public class SmtpClient extends ConnectionBase {
 		try { setInBufferSize(4096); setOutBufferSize(25); }
 		catch (ProviderException ex) { }
 		clearMessage();
-		defaultTimeout=25;
+		defaultPort=25;
 	}
 
 	@Override
-	public void setOption(int o) throws ProviderException {
+	public void setMode(int o) throws ProviderException {
 		if (o==6) throw new ProviderException(702,
-				"This functionality is not available in the Java edition."); else super.setOption(o);
+				"This functionality is not available in the Java edition."); else super.setMode(o);
 	}
 
 	@Override
@@ -161,9 +163,9 @@ public class SmtpClient extends ConnectionBase {
       public void disconnect() throws ProviderException { performAction(2); }
 
 	private void sendRaw(String s) throws ProviderException {
-		onStringValue(0, s);
+		logEvent(0, s);
 		sendLine(s, "\r\n");
-		onStringValue(1, lastResponse);
+		logEvent(1, lastResponse);
 	}
 
 	void sendCommand(String s) throws ProviderException {
@@ -187,14 +189,14 @@ public class SmtpClient extends ConnectionBase {
 			// When masking is on, the listener sees the AUTH verb but never the credential that
 			// follows it. The mask flag hides the whole line, for continuation lines such as the
 			// AUTH LOGIN password.
-			if (isMaskingEnabled()) {
-				if (mask) onStringValue(0, "******");
-				else if (sendText.startsWith("AUTH PLAIN ")) onStringValue(0, "AUTH PLAIN ******");
-				else if (sendText.startsWith("AUTH NTLM ")) onStringValue(0, "AUTH NTLM ******");
-				else if (sendText.startsWith("AUTH GSSAPI ")) onStringValue(0, "AUTH GSSAPI ******");
-				else if (sendText.startsWith("AUTH XOAUTH2 ")) onStringValue(0, "AUTH XOAUTH2 ******");
-				else onStringValue(0, sendText);
-			} else onStringValue(0, sendText);
+			if (isPasswordMasked()) {
+				if (mask) logEvent(0, "******");
+				else if (sendText.startsWith("AUTH PLAIN ")) logEvent(0, "AUTH PLAIN ******");
+				else if (sendText.startsWith("AUTH NTLM ")) logEvent(0, "AUTH NTLM ******");
+				else if (sendText.startsWith("AUTH GSSAPI ")) logEvent(0, "AUTH GSSAPI ******");
+				else if (sendText.startsWith("AUTH XOAUTH2 ")) logEvent(0, "AUTH XOAUTH2 ******");
+				else logEvent(0, sendText);
+			} else logEvent(0, sendText);
 		}
 
 		if (out!=null) {
@@ -208,7 +210,7 @@ public class SmtpClient extends ConnectionBase {
 			// Replies starting with 1 are skipped and the next line is read. A reply starting with
 			// 2 or 3 ends the command. Anything else, or an empty reply, throws error 161.
 			while (true) {
-				onStringValue(1, lastResponse);
+				logEvent(1, lastResponse);
 				pos=lastResponse.length();
 				if (pos>0) {
 					switch (lastResponse.charAt(0)) {
@@ -255,7 +257,7 @@ public class SmtpClient extends ConnectionBase {
 	private Vector splitLines(String s) {
 		Vector v;
 		v=new Vector();
-		HeaderBlock.parseInto(v, s);
+		HeaderBlock.parse(v, s);
 		return v;
 	}
 
@@ -264,8 +266,8 @@ public class SmtpClient extends ConnectionBase {
 	private String formatHeader(String n, String v, boolean addressList) {
 		// With folding off, the width is Integer.MAX_VALUE, so header values are never wrapped.
 		int width=foldHeaders?maxHeaderLength:Integer.MAX_VALUE;
-		if (addressList) return Base64Util.foldWithPrefix(n, v, width);
-		else return Base64Util.foldText(n+v, width);
+		if (addressList) return MimeCharsetCodec.encodeText(n, v, width, "");
+		else return MimeCharsetCodec.encodeText("", n+v, width, "");
 	}
 
 	private String generateMessageId() {
@@ -311,7 +313,7 @@ public class SmtpClient extends ConnectionBase {
 		// headers-only preview keeps the last sent value. Any other text is used as written, and
 		// an empty value suppresses the header.
 		if (date.equals("*")) {
-			if (fillIn) dateValue=CertificateLoader.rfc822Now();
+			if (fillIn) dateValue=DateUtil.rfc822Now();
 			if (dateValue.length()>0) s=dateValue;
 		} else s=date;
 		if (s.length()>0) b.append(formatHeader("Date: ", s, false)+"\r\n");
@@ -392,7 +394,7 @@ public class SmtpClient extends ConnectionBase {
 		}
 
 		sendCommandTo("DATA", outputStream6);
-		writeText(sendSocksV4aConnect()+"\r\n", outputStream6);
+		writeBytes(StringUtil.encodeString(sendSocksV4aConnect()+"\r\n"), false, outputStream6);
 
 		b=getMessageBytes();
 		offset=getOffset();
@@ -400,18 +402,17 @@ public class SmtpClient extends ConnectionBase {
 		// Progress events fire only when there is body data. The total counts the offset bytes as
 		// well as the message bytes.
 		if (total!=0) {
-			segments[0].size=total;
-			bytesSent=0;
-			onNullAt(0);
+			streams[0].reset(total);
+			onIndex(0);
 			// Leading dots are escaped so that a body line of "." cannot end the DATA section
 			// early.
-			writeBytes(MimeCharsetCodec.escapeLeadingDots(new ByteBuilder().assign(b)).toBytes(), 2, outputStream6);
-			if (offset!=0) writeChunk(dataHeader, 2, 1, false, outputStream6);
-			onNull(0);
+			writeBytes(MimeCharsetCodec.escapeLeadingDots(new ByteBuilder().assign(b)).toBytes(), true, outputStream6);
+			if (offset!=0) writeFile(dataHeader, outputStream6);
+			onClose(0);
 		}
 
 		// The CRLF before the lone "." makes sure the terminator starts on its own line.
-		writeText("\r\n", outputStream6);
+		writeBytes(StringUtil.encodeString("\r\n"), false, outputStream6);
 		sendCommandTo(".", outputStream6); // end of message text
 	}
 
@@ -429,11 +430,11 @@ public class SmtpClient extends ConnectionBase {
 	 * EXPN and VRFY take the To list as their argument.
 	 */
 	private void expand() throws ProviderException {
-		sendCommand(Base64Util.foldWithPrefix("EXPN ", sendSocksAuthMethods(), maxHeaderLength));
+		sendCommand(MimeCharsetCodec.encodeText("EXPN ", sendSocksAuthMethods(), maxHeaderLength, ""));
 	}
 
 	private void sendNtlmConnect() throws ProviderException {
-		sendCommand(Base64Util.foldWithPrefix("VRFY ", sendSocksAuthMethods(), maxHeaderLength));
+		sendCommand(MimeCharsetCodec.encodeText("VRFY ", sendSocksAuthMethods(), maxHeaderLength, ""));
 		// The VRFY reply replaces every recipient with one To entry holding the raw server
 		// response.
 		recipients.clear();
@@ -448,15 +449,15 @@ public class SmtpClient extends ConnectionBase {
      }
 
 	@Override
-	void setStateReady() { state=3; }
+	void setReadyState() { protocolState=3; }
 
 	private void sendNegotiateConnect() throws ProviderException {
 		if (!isConnected()) {
 			String local=this.hello;
-			if (this.hello.length()==0) local=HashtableUtil.getLocalHostName();
+			if (this.hello.length()==0) local=HashtableUtil.localHostName();
 
-			onStringValue(2, "Connecting to mail server.");
-			startConnect();
+			logEvent(2, "Connecting to mail server.");
+			openSocket();
 			boolean restartEncryption=false;
 				try {
 					// Mode 0 uses implicit TLS on any port other than 25 or 587. On those two
@@ -484,26 +485,25 @@ public class SmtpClient extends ConnectionBase {
 
 					AuthBuffer auth=new AuthBuffer(null, syncObject);
 					auth.setMode(1);
-					auth.setFlag(false);
 
-					switch (authType) {
+					switch (authMode) {
 						case 0:
 							// AUTH LOGIN runs only when both the user name and password are
 							// non-empty. Otherwise the session stays unauthenticated.
 							if ((userName.length()>0) && (password.length()>0)) {
                                     sendCommand("AUTH LOGIN");
 								auth.append(StringUtil.encodeString(userName));
-                                    auth.setOffset(2);
-								sendCommand(StringUtil.decodeString(auth.getBuffer()));
+                                    auth.process(2);
+								sendCommand(StringUtil.decodeString(auth.getOutput()));
 								auth.append(StringUtil.encodeString(password));
-                                    auth.setOffset(2);
-                                    writeCommand(StringUtil.decodeString(auth.getBuffer()), null, true);
+                                    auth.process(2);
+                                    writeCommand(StringUtil.decodeString(auth.getOutput()), null, true);
 							}
 							break;
 
                           case 1: {
                                     sendCommand("AUTH CRAM-MD5");
-                                    sendCommand(StringUtil.decodeString(buildCramResponse(StringUtil.encodeString(lastResponse.substring(lastResponse.indexOf(" ")+1)), this.userName, this.password)));
+                                    sendCommand(StringUtil.toBase64(computeCramDigest(StringUtil.encodeString(lastResponse.substring(lastResponse.indexOf(" ")+1)), this.userName, this.password)));
                                     break;
 							}
 
@@ -516,7 +516,7 @@ public class SmtpClient extends ConnectionBase {
 
                          case 4: {
 						KeyBuilder k=new KeyBuilder();
-                                         k.setMode(1);
+                                         k.setMechanism(1);
                                          sendCommand("AUTH PLAIN "+k.buildKey(this.userName, this.password, authIdentity));
                                          break;
    					}
@@ -531,7 +531,7 @@ public class SmtpClient extends ConnectionBase {
 
 					case 7: {
 						XOAuth2TokenBuilder builder=new XOAuth2TokenBuilder();
-						builder.setMode(1);
+						builder.setMechanism(1);
 						sendCommand("AUTH XOAUTH2 "+builder.buildAuthString(userName, password, authIdentity));
 						// A 334 reply here means the token was refused. The base64 error detail is
 						// decoded, and an empty line ends the SASL exchange before the error is
@@ -552,7 +552,7 @@ public class SmtpClient extends ConnectionBase {
 	private void sendPlainConnect() {
 		if (isConnected()) {
 			// QUIT errors are ignored because the socket is closed right after either way.
-			try { onStringValue(2, "Forcing disconnection from SMTP server."); sendCommand("QUIT"); }
+			try { logEvent(2, "Forcing disconnection from SMTP server."); sendCommand("QUIT"); }
 			catch (Exception ex) { } // QUIT or reply to QUIT failed or timed out
 			try { connect(false); }
 			catch (Exception ex) {}
@@ -560,8 +560,8 @@ public class SmtpClient extends ConnectionBase {
 	}
 
 	@Override
-	void resetCounters() {
-		super.resetCounters();
+	void resetMasterThread() {
+		super.resetMasterThread();
   	}
 
 	/**
@@ -572,11 +572,11 @@ public class SmtpClient extends ConnectionBase {
 		ProviderException ex;
 
 		switch (action) {
-			case 0: processQueue(); return;
+			case 0: cancelAction(); return;
 			default:
 				synchronized (syncObject) {
 					if (this.activeAction!=0) throw new ProviderException(166, "Busy performing current action.");
-					resetCounters();
+					resetMasterThread();
 					this.activeAction=action;
 				}
 		}
@@ -617,7 +617,7 @@ public class SmtpClient extends ConnectionBase {
 				try { if (ex!=null) { if (ex.getErrorCode()==201) connect(false); throw ex; } }
 				finally { this.activeAction=0; }
 			}
-			finishAction();
+			clearLastResponse();
 		}
 
 	}
@@ -671,6 +671,38 @@ public class SmtpClient extends ConnectionBase {
 
 	protected void storeOtherHeaders(String h) { this.otherHeaders=normalizeLines(h); }
 
+	// CRLF line ends, and the last line ended too, so the headers close before the blank line.
+	private static String normalizeLines(String h) {
+		String s=StringUtil.normalizeLines((h!=null)?h:"");
+		return ((s.length()>0) && !s.endsWith("\r\n"))?s+"\r\n":s;
+	}
+
+	// The size of the attached file; 0 without one.
+	private long getOffset() { return (dataHeader.length()==0)?0:new java.io.File(dataHeader).length(); }
+
+	/**
+	 * Writes the bytes to the stream when one is given, else sends them to the server. Message
+	 * data (transfer set) raises a Transfer event with the bytes sent so far.
+	 */
+	private void writeBytes(byte[] b, boolean transfer, OutputStream out) throws ProviderException {
+		if (out!=null) {
+			if (ignoreWrites) return;
+			try { out.write(b); }
+			catch (IOException ex) { throw new ProviderException(304, ex.getMessage()); }
+			streams[0].byteCount+=b.length;
+		}
+		else sendData(b);
+		if (transfer) notifyBlock(0, streams[0].byteCount, b);
+	}
+
+	// Sends the attached file after the message text, leading dots escaped like the text's.
+	private void writeFile(String name, OutputStream out) throws ProviderException {
+		byte[] b;
+		try { b=java.nio.file.Files.readAllBytes(new java.io.File(name).toPath()); }
+		catch (IOException ex) { throw new ProviderException(302, "Cannot read AttachedFile: "+ex.getMessage()); }
+		writeBytes(MimeCharsetCodec.escapeLeadingDots(new ByteBuilder().assign(b)).toBytes(), true, out);
+	}
+
 	public byte[] getMessageBytes() {
 		// Message bytes are encoded lazily from the text and cached. setMessageText clears this
 		// cache by setting it to null.
@@ -689,6 +721,11 @@ public class SmtpClient extends ConnectionBase {
 	public String getHello() { return hello; }
 
 	public void setHello(String h) { this.hello=(h!=null)?h:""; }
+
+	/** The credentials AUTH sends. */
+	public void setUser(String u) { this.userName=(u!=null)?u:""; }
+
+	public void setPassword(String p) { this.password=(p!=null)?p:""; }
 
 	public boolean finishConnect() { return allowEmptyTo; }
 
@@ -717,34 +754,34 @@ public class SmtpClient extends ConnectionBase {
 	}
 
 	@Override
-	public void onConnectEvent(int error, String s) {
-		if (error==0) onStringValue(2, "Connected.");
+	public void onConnected(int error, String s) {
+		if (error==0) logEvent(2, "Connected.");
 		else reportError(new ProviderException(162, "Error communicating with server."));
 	}
 
 	@Override
-	public void onDisconnectEvent(int error, String s) {
-		if (error==0) onStringValue(2, "Disconnected.");
+	public void onDisconnected(int error, String s) {
+		if (error==0) logEvent(2, "Disconnected.");
 		else reportError(new ProviderException(162, "Error communicating with server."));
 	}
 
     @Override
-    public void onNullAt(int i) { if (listener25!=null) listener25.setNullAt(i); }
+    public void onIndex(int i) { if (listener25!=null) listener25.setNullAt(i); }
 
 	@Override
-	public void onData(int segmentNumber, long segmentOffset, byte[] data) {
+	public void notifyBlock(int segmentNumber, long segmentOffset, byte[] data) {
 		transferText=data;
-		if (listener25!=null) listener25.setBinaryAt(segmentNumber, segmentOffset, segments[segmentNumber].positionOf(segmentOffset), data);
+		if (listener25!=null) listener25.setBinaryAt(segmentNumber, segmentOffset, streams[segmentNumber].progress(segmentOffset), data);
 	}
 
     @Override
-    public void onNull(int i) { if (listener25!=null) listener25.setNull(i); }
+    public void onClose(int i) { if (listener25!=null) listener25.setNull(i); }
 
     @Override
-    public void onNamedNull(int tag, String value) { if (listener25!=null) listener25.setNamedNull(tag, value); }
+    public void onError(int tag, String value) { if (listener25!=null) listener25.setNamedNull(tag, value); }
 
     @Override
-    public void onStringValue(int i, String s) { if (listener25!=null) listener25.setStringAt(i, s); }
+    public void logEvent(int i, String s) { if (listener25!=null) listener25.setStringAt(i, s); }
 
     public void setName(String s) { if (listener25!=null) listener25.setName(s); }
 }

@@ -1,6 +1,9 @@
 package SelveVik;
 
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 public class WebSocketClient extends ComponentBase {
     private EventSink3 listener = null;
@@ -45,6 +48,16 @@ public class WebSocketClient extends ComponentBase {
     private boolean serverNoContextTakeover = true;
     private ByteBuilder fragmentBuffer = null;
     private DelimitedBuffer lineBuffer = new DelimitedBuffer();
+
+    // The URL schemes of the handshake (RFC 6455 3): the plain one, the one taken when the URL
+    // names none, and the one that runs over TLS.
+    protected String httpScheme = "WS";
+    protected String defaultScheme = "WS";
+    protected String httpsScheme = "WSS";
+    /** Reading the handshake response head: 0 nothing yet, 1 status line, 2 header fields, 3 done. */
+    protected int responseState = 0;
+    private String statusLine = "";
+    private StringBuilder headLine = new StringBuilder();
 
     public WebSocketClient(Object listener, Object owner) {
         super(listener, owner);
@@ -225,6 +238,142 @@ public class WebSocketClient extends ComponentBase {
     }
 
     /**
+     * Sends the opening handshake (RFC 6455 4.1): an HTTP/1.1 request with the given method code
+     * (1, GET) for the URL, over TLS for the secure scheme, and waits until the response head has
+     * been read. The head comes in through fireDataEvent, a line at a time (readResponseHead).
+     */
+    public void runAction(int method) throws ProviderException {
+        if (getUrl().indexOf("://") < 0) {
+            setUrl(defaultScheme.toLowerCase() + "://" + getUrl());
+        }
+        URI uri;
+        try {
+            uri = new URI(getUrl());
+        } catch (URISyntaxException e) {
+            throw new ProviderException(e, 101, "Invalid URL: " + getUrl());
+        }
+        String scheme = uri.getScheme();
+        boolean secure = scheme.equalsIgnoreCase(httpsScheme) || scheme.equalsIgnoreCase("https");
+        if (uri.getHost() == null
+                || (!secure && !scheme.equalsIgnoreCase(httpScheme) && !scheme.equalsIgnoreCase("http"))) {
+            throw new ProviderException(101, "Invalid URL: " + getUrl());
+        }
+        PacketBuffer methodName = new PacketBuffer();
+        getMethodName(method, methodName);
+        String head = buildHeaders(methodName.get());
+
+        statusLine = "";
+        headLine.setLength(0);
+        headers.clear();
+        frameBuffer.reset();
+        responseState = 0;
+
+        if (super.isConnected()) {
+            disconnectQuietly();
+        }
+        setSslEnabled(secure);
+        // The response head is read line by line; startBody turns line mode off again.
+        setSingleLineMode(true);
+        setAutoFlush(true);
+        String host = uri.getHost();
+        if (host.startsWith("[") && host.endsWith("]")) {
+            host = host.substring(1, host.length() - 1); // an IPv6 literal
+        }
+        setRemoteHost(host);
+        setRemotePort(uri.getPort() > 0 ? uri.getPort() : (secure ? 443 : 80));
+        // The handshake as a whole is bounded by Timeout (0: no limit).
+        long deadline = (getTimeout() > 0) ? System.currentTimeMillis() + getTimeout() * 1000L : 0;
+        resetMasterThread();
+        super.connect(true);
+        while (isConnecting()) {
+            waitForHandshake(deadline);
+        }
+        checkException();
+
+        sentHeaders = head;
+        logMessage(2, maskSecrets(head), "RequestHeaders");
+        sendData(head.getBytes(StandardCharsets.ISO_8859_1));
+        while (responseState < 3) {
+            if (!super.isConnected()) {
+                checkException();
+                throw new ProviderException(302, "Connection closed without a response.");
+            }
+            waitForHandshake(deadline);
+        }
+    }
+
+    private void waitForHandshake(long deadline) throws ProviderException {
+        if ((deadline > 0) && (System.currentTimeMillis() > deadline)) {
+            throw new ProviderException(201, "Timeout.");
+        }
+        waitRemaining();
+    }
+
+    /**
+     * Takes one piece of the handshake response head: the status line, then the header fields
+     * (a line starting with white space continues the field before it) up to the empty line.
+     * Interim 1xx responses other than 101 are skipped (RFC 9110 15.2).
+     */
+    private void readResponseHead(byte[] data, boolean complete) {
+        headLine.append(new String(data, StandardCharsets.ISO_8859_1));
+        if (!complete) {
+            return;
+        }
+        String line = headLine.toString();
+        headLine.setLength(0);
+
+        if (responseState == 0) {
+            if (line.length() > 0) {
+                statusLine = line;
+                responseState = 1;
+            }
+        } else if (line.length() == 0) {
+            int code = IntValue.parseValue(getStatusCode(statusLine));
+            if ((code >= 100) && (code < 200) && (code != 101)) {
+                headers.clear();
+                responseState = 0;
+                return;
+            }
+            String[] parts = statusLine.split(" ", 3);
+            fireStatusLine(parts[0], code, (parts.length > 2) ? parts[2] : "");
+            for (int i = 0; i < headers.size(); i++) {
+                SpacedText field = (SpacedText) headers.get(i);
+                fireHeaderPair(field.getLabel(), field.getText());
+            }
+            responseState = 3;
+        } else if (((line.charAt(0) == ' ') || (line.charAt(0) == '\t')) && (headers.size() > 0)) {
+            ((SpacedText) headers.lastElement()).appendText(" " + line.trim(), true);
+        } else {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                headers.add(new SpacedText(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
+            }
+            responseState = 2;
+        }
+    }
+
+    @Override
+    public String getStatusLine() {
+        return statusLine;
+    }
+
+    /** The reason phrase of a status line such as "HTTP/1.1 101 Switching Protocols". */
+    private String getStatusText(String line) {
+        String[] parts = line.trim().split("\\s+", 3);
+        return (parts.length > 2) ? parts[2] : "";
+    }
+
+    /** What follows the response head is the frame stream: read in blocks, not lines. */
+    private void startBody(boolean lineMode, int blockSize) {
+        setSingleLineMode(lineMode);
+        setBufferSize(blockSize);
+    }
+
+    private void writeLog(String message, String kind) {
+        logMessage(1, message, kind);
+    }
+
+    /**
      * Send the specified chunk of data.
      *
      * @param data   data to send.
@@ -232,7 +381,6 @@ public class WebSocketClient extends ComponentBase {
      * @param length data length.
      * @throws ProviderException if the operation fails.
      */
-    @Override
     public void send(byte[] data, int offset, int length)
             throws ProviderException {
         if ((data == null) || (data.length == 0)) {
@@ -492,7 +640,7 @@ public class WebSocketClient extends ComponentBase {
                     if (responseState == 3) {
                         frameBuffer.append(data);
                         if (complete) frameBuffer.append(CRLF_BYTES);
-                    } else super.fireDataEvent(data, complete);
+                    } else readResponseHead(data, complete);
                 }
                 break;
                 case 1:
@@ -521,7 +669,7 @@ public class WebSocketClient extends ComponentBase {
                                     if (state == 2) {
                                         onClosed(disconnectCode, disconnectReason);
                                         state = 3;
-                                        disconnectSocket(false, false);
+                                        doConnect(false, false);
                                     } else {
                                         state = 2;
                                         disconnectCode = 1000;
@@ -551,7 +699,7 @@ public class WebSocketClient extends ComponentBase {
                                         } finally {
                                             onClosed(disconnectCode, disconnectReason);
                                             state = 3;
-                                            disconnectSocket(false, false);
+                                            doConnect(false, false);
                                         }
                                     }
                                     break;
@@ -688,7 +836,7 @@ public class WebSocketClient extends ComponentBase {
                 if (writeBuffer.length() > 0) {
                     try {
                         byte[] bytes = writeBuffer.toBytes();
-                        super.send(bytes, 0, bytes.length);
+                        super.sendBytes(bytes, 0, bytes.length);
                         writeBuffer.clear();
                     } catch (ProviderException e) {
                         if (e.getErrorCode() == 135) {
@@ -800,9 +948,9 @@ public class WebSocketClient extends ComponentBase {
                     try {
                         // If any part of a frame fails to send, the socket is dropped and the
                         // error is reported as 4001.
-                        sendRawBytes(request.toBytes(), 1);
+                        writeAll(request.toBytes(), 1);
                     } catch (Exception e) {
-                        disconnectSocket(false, false);
+                        disconnectQuietly();
                         String msg = "Error sending packet: " + ProviderException.describe(e);
                         throw new ProviderException(e, 4001, msg);
                     }
@@ -813,9 +961,9 @@ public class WebSocketClient extends ComponentBase {
                     synchronized (syncObject) {
 
                         try {
-                            sendRawBytes(request.getFrame(i).toBytes(), 1);
+                            writeAll(request.getFrame(i).toBytes(), 1);
                         } catch (Exception e) {
-                            disconnectSocket(false, false);
+                            disconnectQuietly();
                             String msg = "Error sending packet: " + ProviderException.describe(e);
                             throw new ProviderException(e, 4001, msg);
                         }
@@ -922,10 +1070,15 @@ public class WebSocketClient extends ComponentBase {
         }
     }
 
+    /** The transport can take data again (ReadyToSend). */
+    @Override
+    public void fireReadyEvent() {
+        onDone();
+    }
+
     /**
      * Flush buffered data and notify the listener when it may send again.
      */
-    @Override
     public void onDone() {
         if (state != 1) {
             return;

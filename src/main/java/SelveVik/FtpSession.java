@@ -932,59 +932,52 @@ private void openDataConnection(boolean isPassive, String dataAddress)
     dataConn.setModeZEnabled(modeZ);
     dataConn.waitForConnect(compressionLevel);
     try {
-        dataConn.setOptions(getOptions());
+        // The data channel takes the control connection's transport settings.
+        dataConn.setIpVersion(getIpVersion());
         dataConn.setAutoReconnect(false);
-        dataConn.setParentStatus(getStatus());
+        dataConn.setKeepAliveCount(getKeepAliveCount());
         dataConn.setConnectionTimeout(getConnectionTimeout());
-        dataConn.setTraceEnabled(isTraceEnabled());
+        dataConn.setLogSslPackets(getLogSslPackets());
         dataConn.setLogLevel(getLogLevel());
-        dataConn.setBipHost(getBipHost());
-        dataConn.setBipPort(getBipPort());
-        dataConn.setBipUser(getBipUser());
-        dataConn.setNameEncoding(getNameEncoding());
+        dataConn.setFirewall(getFirewall());
+        dataConn.setCharset(getCharset());
         // Buffer sizes.
         dataConn.setBufferSize(bufferSize4);
         dataConn.setMaxTransferBufferSize(maxBufferSize);
-        dataConn.setUserAgent(getUserAgent());
-        dataConn.setRealm(getRealm());
-        dataConn.setAdminName(getAdminName());
-        dataConn.setGroupName(getGroupName());
-        dataConn.setSocksHost(getSocksHost());
-        dataConn.setSocksPort(getSocksPort());
-        dataConn.setSocksCredential(getSocksCredential());
-        dataConn.setNtlmHost(ntlmHost);
-        dataConn.setNtlmName(getNtlmName());
-        dataConn.setNtlmCredential(getNtlmCredential());
-        dataConn.setNtlmWorkstation(getNtlmWorkstation());
-        dataConn.setNtlmV2Credential(getNtlmV2Credential());
-        dataConn.setNtlmV2Password(getNtlmV2Password());
-        dataConn.setJddpCredential(getJddpCredential());
-        dataConn.setJddpPassword(getJddpPassword());
-        dataConn.setLinkerHost(getLinkerHost());
-        dataConn.setLinkerPort(getLinkerPort());
-        dataConn.setSslRequired(sendPlainConnect());
-        // SSL
+        dataConn.setInBufferSize(getInBufferSize());
+        dataConn.setOutBufferSize(getOutBufferSize());
+        dataConn.setTcpNoDelay(getTcpNoDelay());
+        dataConn.setLinger(getLinger());
+        dataConn.setTcpKeepAlive(getTcpKeepAlive());
+        dataConn.setKeepAliveTime(getKeepAliveTime());
+        dataConn.setKeepAliveInterval(getKeepAliveInterval());
+        dataConn.setProxyExceptionsList(getProxyExceptionsList());
+        dataConn.setUseDefaultCredentials(getUseDefaultCredentials());
+        dataConn.setUseNtlmV2(getUseNtlmV2());
+        dataConn.setKerberosSpn(getKerberosSpn());
+        // SSL: on the data channel the server is the TLS server (RFC 4217).
         dataConn.setSslMode(!tlsActive && getTlsMode() != 1 ? 3 : 0);
-        dataConn.setImplicitSsl(false);
+        dataConn.setSslClientMode(false);
         dataConn.setSslEnabledProtocols(getSslEnabledProtocols());
         dataConn.setPrivateCertificate(getPrivateCertificate());
-        dataConn.setListener(this);
+        dataConn.setOwner(this);
         dataConn.setSslEnabledCipherSuites(getSslEnabledCipherSuites());
-        dataConn.sharedSslContext = sslContext;
-        dataConn.setClientAuth(getClientAuth());
+        dataConn.sslProviderName = sslProviderName;
+        dataConn.copySslFlags(this);
         dataConn.setSslOptions(getSslOptions());
         dataConn.setMaxTransferRate(getMaxTransferRate());
-        dataConn.setSslEnabled(sendSocksV4Connect());
+        // The data channel resumes the control connection's TLS session.
+        dataConn.setReuseSslSession(sendSocksV4Connect());
         if (sendSocksV4Connect()) {
-            dataConn.setSessionCacheSize(getSessionCacheSize());
-            dataConn.setSessionTimeout(getSessionTimeout());
+            dataConn.setSocketFactoryArg(getSocketFactoryArg());
+            dataConn.setSslSocketArg(getSslSocketArg());
         }
         if ( sendSocksV4Connect() ) {
             dataConn.setSslSessionObject(getSslSessionObjectValue());
             dataConn.setSslSessionInfo(getSslSessionInfo());
 			
             dataConn.getConfigValueByName(
-	            "SSLRequireReuseSSLSession=" + ( getReuseSslSession() ? "True" : "False" )
+	            "SSLRequireReuseSSLSession=" + ( getSslSessionReuse() ? "True" : "False" )
 	        );
         }
         if(!StringUtil.isEmpty(getLocalHost())) dataConn.setLocalHost(getLocalHost());
@@ -1001,7 +994,8 @@ private void openDataConnection(boolean isPassive, String dataAddress)
     }else{
         if (server != null) {
             dataConn.setPortRange(server.getDataPortRange());
-            dataConn.setLocalPort(server.getDataPort());
+            // Without a DIPortRange the server has no port to give (-1): any free port.
+            dataConn.setLocalPort(Math.max(server.getDataPort(), 0));
         }
     }
     
@@ -1662,7 +1656,7 @@ public boolean listDirectory(String cmd, String path,
         String[] list, String[] errMsg)
 {
     logInfo("List directory \"" + path + "\"");
-    int codeEBCDIC = (server == null) ? -1 : server.getCodePage();
+    int codeEBCDIC = (server == null) ? -1 : server.sendSocksV4Connect();
     int[] errCode = {0}; 
     String[] binaryPath = {""};
     // Account HOME directory?

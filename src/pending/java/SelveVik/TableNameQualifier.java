@@ -6,14 +6,14 @@ import java.util.List;
  * Qualifies table references in statements with the default catalog and schema from the metadata
  * source, and walks into unions, subqueries and DML sources.
  */
-public class ExpressionRewriter extends ErrorTrappingHandler {
+public class TableNameQualifier extends ErrorTrappingHandler {
 
-    public ExpressionRewriter(ErrorTrappingHandler parent, List<Exception> errors) {
+    public TableNameQualifier(ErrorTrappingHandler parent, List<Exception> errors) {
         super(parent, errors);
     }
 
     @Override
-    public void visit(StatementNode statement, MetadataSource4 metaSrc, QueryContext3 q) throws Exception {
+    public void visit(ResultNode statement, MetadataSource4 metaSrc, QueryContext3 q) throws Exception {
         if (statement instanceof BoundedRowSet) {
             if (statement instanceof CompositeSelect) {
                 // Both sides of a compound select are handled recursively; the compound node
@@ -56,7 +56,7 @@ public class ExpressionRewriter extends ErrorTrappingHandler {
                 QueryNode2 left2 = resolveRef(left, metaSrc);
 
                 if (left2 != left) {
-                    expr = ConditionUtils.replaceJoin(expr, condition, new Argument(condition.getKind(), left2, condition.getCondition(), condition.getOptions(), condition.getFlags()));
+                    expr = ConditionUtils.replaceJoin(expr, condition, new Argument(condition.getJoinType(), left2, condition.getCondition(), condition.getUsing(), condition.getOptions()));
                 }
 
                 condition = left2.getFilter();

@@ -50,8 +50,8 @@ public class ResponseOptionsHandler extends EdiComponent {
             }
             responseToString = analyzer.getBoolean();
             if (responseToString) {
-                // Turning responseToString on also makes this call with the value 2.
-                isSimulable(2);
+                // Turning responseToString on also sets transport mode 2.
+                setTransportMode(2);
             }
         } else if (analyzer.matchesName("responseHeaders")) {
             if (analyzer.isBare()) {

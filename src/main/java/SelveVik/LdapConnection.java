@@ -60,7 +60,6 @@ public class LdapConnection extends ConnectionBase
   private String password = "";
   private boolean followReferrals = false;
 
-  private ResponseReader responseReader = null;
   /** The request waiting for its response; null when requests do not wait (no timeout). */
   private Slot pendingMessage = null;
 
@@ -132,7 +131,7 @@ public class LdapConnection extends ConnectionBase
   }
 
   /**
-   * Restores every per-session field to its default, including a fresh ResponseReader. The port is
+   * Restores every per-session field to its default. The port is
    * reset to 389, and a failure to set it is ignored so construction never fails.
    */
   private void initialize(){
@@ -203,8 +202,6 @@ public class LdapConnection extends ConnectionBase
     setTimeout(60);
 
     defaultPort = 389;
-
-    responseReader = new ResponseReader(null, this.getSettings());
   }
 
   @Override
@@ -979,6 +976,11 @@ public class LdapConnection extends ConnectionBase
     this.sizeLimit = sizeLimit;
   }
 
+  /** ReferralLimit: how many referral hops are followed; 0 follows none. */
+  public void setReferralLimit(int limit) {
+    this.followReferrals = limit > 0;
+  }
+
   public void setTimeLimit(int timeLimit) {
     this.timeLimit = timeLimit;
   }
@@ -1512,9 +1514,6 @@ public class LdapConnection extends ConnectionBase
             appendAttribute(errorMessage, null, notification);
 
             setOwnerError(new ProtocolException(336, "LDAP protocol error. " + errorMessage));
-            // Reported after the specific error, so the owner receives both the description and
-            // the connection error.
-            setOwnerError(connectionError);
         }
 
         switch (type) {

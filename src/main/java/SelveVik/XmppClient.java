@@ -27,8 +27,8 @@ public class XmppClient implements TransferEventListener {
         try {
             engine = new XmppEngine(this, application == null ? this : application );
             // The flag stays true while the defaults below are applied and is cleared afterwards.
-            engine.cachedWhileProcessing = true;
-            engine.setSecure(false);
+            engine.initializing = true;
+            engine.setSslEnabled(false);
             engine.setAuthPassword("");
             engine.setAuthMechanism("*");
             // Default server port is 5222; the other connection strings start empty and the auth
@@ -50,7 +50,7 @@ public class XmppClient implements TransferEventListener {
         } catch (ProviderException ex) {
         }                        
         // Always cleared once construction ends, whether or not setup finished.
-        engine.cachedWhileProcessing = false;
+        engine.initializing = false;
     }
 
     public void sendCommand(String text) {

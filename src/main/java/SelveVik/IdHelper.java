@@ -4,7 +4,8 @@ class IdHelper {
     public static String generateId(AbstractStore store, int hashIterations) {
         // seed from the time and two object hash codes
         long combined = System.currentTimeMillis() + store.hashCode() + new Object().hashCode();
-        return HashUtil.encode(HashUtil.rehash(8, HashUtil.rehash(hashIterations, HashUtil.hash("" + store.hashCode() + combined))));
+        // hashIterations is the digest's format code (StringUtil.encode: 6 MD5, 7 SHA-1, 15 SHA-256), 8 makes it hex
+        return StringUtil.bytesToString(StringUtil.encode(8, StringUtil.encode(hashIterations, StringUtil.toBytes("" + store.hashCode() + combined))));
     }
 
     public static String appendDomain(String domain, String idString) {

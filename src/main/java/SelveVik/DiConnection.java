@@ -256,7 +256,7 @@ class DiConnection
         // place.
         if (utf.equals(this.listener3.getLocalHost()) && !utf.equals(this.listener3.getRemoteHost()))
         {
-            if (this.listener3.useRemoteHost())
+            if (this.listener3.isActive())
             {
                 this.setRemoteHost(this.listener3.getRemoteHost());
             }
@@ -271,7 +271,8 @@ class DiConnection
         }
 
         this.toSocksAddress(HashtableUtil.remoteHostOf(socket) + ":" + HashtableUtil.remotePortOf(socket));
-        this.setSecure(false);
+        // Stops listening: the data channel takes this one connection only.
+        this.shutdown(false);
         this.connection.attachSocket(socket);
         this.doConnect(true, false);
 

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Sets up a CryptoEngine with fixed defaults and relays every RowSource3 callback to an optional
+ * Sets up a SmimeMailSender with fixed defaults and relays every RowSource3 callback to an optional
  * listener.
  */
 public class EncryptionWrapper implements RowSource3 {
@@ -9,7 +9,7 @@ public class EncryptionWrapper implements RowSource3 {
 	// VARIABLES
 	// ======================================================================
 	private EventSink4 listener = null;
-	private CryptoEngine engine = null;
+	private SmimeMailSender engine = null;
 		
 	// ======================================================================
 	// CONSTRUCTOR
@@ -26,7 +26,7 @@ public class EncryptionWrapper implements RowSource3 {
 		this.listener = listener;
 		try {
 			// When no owner object is given, the wrapper itself is passed as the owner.
-			engine = new CryptoEngine(this, (object == null) ? this : object);
+			engine = new SmimeMailSender(this, (object == null) ? this : object);
 			// The initializing flag is raised while the defaults below are applied and cleared
 			// afterwards.
 			engine.initializing = true;
@@ -61,7 +61,7 @@ public class EncryptionWrapper implements RowSource3 {
 		} catch (ProtocolException e) {
 		}
 			
-		// If the CryptoEngine constructor threw, engine is still null here and this line throws
+		// If the SmimeMailSender constructor threw, engine is still null here and this line throws
 		// NullPointerException.
 		engine.initializing = false;
 	}

@@ -597,6 +597,11 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         this.recipientCertificate = recipientCertificate;
     }
 
+    /** The encryption (recipient) certificate as encoded text; empty clears it. */
+    public void setEncryptionCert(String encoded) {
+        setRecipientCertificate(StringUtil.isNullOrEmpty(encoded) ? null : new CertStoreConfig(encoded));
+    }
+
     public CertificateEntry getRecipientCertificate() {
         return recipientCertificate;
     }

@@ -43,8 +43,8 @@ public class ForwardingClient implements ProtocolHandler2{
 			engine.onStatus(false);
 			engine.setAccount("");
 			engine.setSource(""); // LocalFile
-			engine.l(false);
-			engine.m(true);
+			engine.setOverwrite(false);
+			engine.setPassive(true);
 			engine.setPassword("");
 			engine.setPath(""); // RemoteFile
 			engine.setHost("");

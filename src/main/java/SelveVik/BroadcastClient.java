@@ -22,9 +22,9 @@ public class BroadcastClient implements TransferCallback {
             // When no connection object is given, this client serves as both the callback and the
             // connection argument.
             transport = new ControlLogSink(this, (conn == null) ? this : conn);
-            // The configuring flag is held true while the setters run and cleared again once they
+            // The initializing flag is held true while the setters run and cleared again once they
             // finish.
-            transport.configuring = true;
+            transport.initializing = true;
             transport.setActive(false);
             transport.setLocalPort(514);
             transport.setRemoteHost("255.255.255.255");
@@ -35,7 +35,7 @@ public class BroadcastClient implements TransferCallback {
         // If the constructor of ControlLogSink threw, transport is still null here and this line
         // throws a NullPointerException; an exception from a setter is swallowed, which leaves the
         // sink partly configured.
-        transport.configuring = false;
+        transport.initializing = false;
     }
 
     /**

@@ -29,19 +29,13 @@ public class ClientConnection extends SecureTcpClient implements MetadataListene
         this.sessionId = sessionId;
     }
 
+    // This connection's SSLEnabledCipherSuites (ConnectionServer's per-connection setting).
     public void toSocksAddress(String user) {
-        if(aO.I()!=null) {
-        	aO.I().l(user);
-        }
+        setSslEnabledCipherSuites(user);
     }
 
     public String getCurrentUser() {
-        if(aO.I()!=null) {
-            return aO.I().i();
-        }
-        else {
-            return "*";
-        }
+        return getSslEnabledCipherSuites();
     }
 
     public void setActive(boolean a) {

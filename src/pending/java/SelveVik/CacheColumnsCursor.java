@@ -1,0 +1,175 @@
+package SelveVik;
+
+/**
+ * The live result of a CACHE statement, with its columns described for the cache table. Rows and
+ * values pass through unchanged; only the column descriptions change:
+ * <ul>
+ * <li>with the column index of the source table (a plain select of one table), a column found in
+ * the index takes the table's own definition (type, size, key and other flags);</li>
+ * <li>with mapColumnNames (joins, unions and other queries), a column is named by its label, the
+ * name the query gives it, since base column names may repeat across tables;</li>
+ * <li>a column named in the statement's column definitions takes the type, size and scale declared
+ * there, and the key and NOT NULL constraints declared there.</li>
+ * </ul>
+ * Names match ignoring case unless the options ask for strict matching.
+ */
+class CacheColumnsCursor implements ResultCursor3
+{
+	private final ResultCursor3 source;
+	private final ColumnList columnIndex;
+	private final CloneableList<ColumnSpec5> definitions;
+	private final boolean strict;
+	private final boolean mapColumnNames;
+	private ColumnInfo2[] columns;
+
+	public CacheColumnsCursor(ResultCursor3 source, ColumnList columnIndex, CloneableList<ColumnSpec5> definitions, ParseOptions2 options, boolean mapColumnNames)
+	{
+		this.source = source;
+		this.columnIndex = columnIndex;
+		this.definitions = definitions;
+		this.strict = options != null && options.strictMode;
+		this.mapColumnNames = mapColumnNames;
+	}
+
+	@Override
+	public ColumnInfo2[] getColumns() throws Exception
+	{
+		// Built once; the positions stay those of the source, so values need no mapping.
+		if (columns == null)
+		{
+			ColumnInfo2[] sourceColumns = source.getColumns();
+			ColumnInfo2[] mapped = new ColumnInfo2[sourceColumns.length];
+			for (int i = 0; i < sourceColumns.length; i++)
+			{
+				ColumnInfo2 column = sourceColumns[i];
+				ColumnInfo2 base = column;
+				if (columnIndex != null)
+				{
+					ColumnInfo2 tableColumn = findTableColumn(column.getColumnName());
+					if (tableColumn != null)
+					{
+						base = tableColumn;
+					}
+				}
+				String name = column.getColumnName();
+				if (mapColumnNames && !StringUtil.isEmpty(column.getLabel()))
+				{
+					name = column.getLabel();
+				}
+				ColumnInfo2 result = ColumnSpec3.fromBase(i, base.getTable(), column.getBaseColumnName(), name, column.getLabel(), base);
+				ColumnSpec5 definition = findDefinition(name);
+				if (definition != null)
+				{
+					result = applyDefinition(i, result, definition);
+				}
+				mapped[i] = result;
+			}
+			columns = mapped;
+		}
+		return columns;
+	}
+
+	private ColumnInfo2 findTableColumn(String name) throws Exception
+	{
+		for (int i = 0; i < columnIndex.getColumnCount(); i++)
+		{
+			ColumnInfo2 tableColumn = columnIndex.getColumn(i);
+			if (DbUtils.stringsEqual(tableColumn.getColumnName(), name, strict))
+			{
+				return tableColumn;
+			}
+		}
+		return null;
+	}
+
+	private ColumnSpec5 findDefinition(String name)
+	{
+		if (definitions != null)
+		{
+			for (ColumnSpec5 definition : definitions)
+			{
+				if (definition != null && DbUtils.stringsEqual(definition.name, name, strict))
+				{
+					return definition;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The column with the declared type; a type name JDBC does not know keeps the column's type,
+	 * and a size or scale that is not given keeps the column's.
+	 */
+	private static ColumnInfo2 applyDefinition(int index, ColumnInfo2 column, ColumnSpec5 definition)
+	{
+		int type = AbstractDbDataAccess.getTypeCode(definition.sqlType);
+		if (type == Integer.MIN_VALUE)
+		{
+			type = column.getDataType();
+		}
+		int size = StringUtil.parseIntOrDefault(definition.alias, column.getSize());
+		int scale = StringUtil.parseIntOrDefault(definition.format, column.getDecimalDigits());
+		boolean nullable = definition.searchable && !definition.autoIncrement;
+		return new ColumnSpec3(index, column.getCatalog(), column.getSchema(), column.getTable(), column.getSourceName(),
+				column.getColumnName(), column.getDisplayName(), type, size, scale, column.getRadix(),
+				nullable ? java.sql.DatabaseMetaData.columnNullable : java.sql.DatabaseMetaData.columnNoNulls,
+				column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), nullable, column.isReadonly(),
+				column.isPrimaryKey() || definition.autoIncrement, column.isAutoIncrementable(),
+				column.getRemarks(), column.getDefaultValue(), column.getProperties());
+	}
+
+	@Override
+	public boolean next() throws Exception
+	{
+		return source.next();
+	}
+
+	@Override
+	public boolean isAfterLast() throws Exception
+	{
+		return source.isAfterLast();
+	}
+
+	@Override
+	public boolean isNullAt(int column) throws Exception
+	{
+		return source.isNullAt(column);
+	}
+
+	@Override
+	public void close() throws Exception
+	{
+		source.close();
+	}
+
+	@Override
+	public Object getObject(int column) throws Exception
+	{
+		return source.getObject(column);
+	}
+
+	@Override
+	public Object getValueAt(int column, int dataType) throws Exception
+	{
+		return source.getValueAt(column, dataType);
+	}
+
+	@Override
+	public int getColumnCount2()
+	{
+		return source.getColumnCount2();
+	}
+
+	@Override
+	public int getRowCount() throws Exception
+	{
+		return source.getRowCount();
+	}
+
+	@Override
+	public void setListener(ThrowingConsumer2 listener)
+	{
+		source.setListener(listener);
+	}
+}
