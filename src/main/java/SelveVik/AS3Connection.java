@@ -10,6 +10,8 @@ public class AS3Connection extends As2ReceiverEngine
   
   private BinaryDataSink sink = null;
   
+  private String description = "";
+  
   /**
    * A sink of another type is ignored; every write method then does nothing.
    */
@@ -42,6 +44,11 @@ public class AS3Connection extends As2ReceiverEngine
   
   public void setCustomName(String customName) {
     applyCustomName(customName);
+  }
+  
+  /** A free text describing this receiver; no message or receipt carries it. */
+  public void setDescription(String description) {
+    this.description = description == null ? "" : description;
   }
   
   @Override

@@ -2,13 +2,13 @@ package SelveVik;
 
 public abstract class AbstractTextFunction {
 	public abstract String format( String value, String[] options)
-		throws FunctionException;
+		throws CodedException2;
 
 	/**
 	 * Exactly one non-null value is accepted; the value is formatted by the single-value overload.
 	 */
 	public String format( String[] values, String[] options)
-		throws FunctionException {
+		throws CodedException2 {
 		try {
 			if( values.length > 1) {
 				throw new FunctionException(

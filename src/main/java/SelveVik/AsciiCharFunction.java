@@ -4,7 +4,7 @@ package SelveVik;
 public class AsciiCharFunction extends ArrayJoiner implements
         StringArrayFunction {
     @Override
-    public String invoke(String[] args) throws FunctionException {
+    public String invoke(String[] args) throws CodedException2 {
         if (args.length <= 0 || args[0] == null || args[0].isEmpty())
             return "0"; // Missing, null or empty input gives zero
         char firstChar = args[0].charAt(0);

@@ -8,4 +8,6 @@ class BooleanList extends ValueList {
 		// unboxing if it is null.
 		return (Boolean)items.get(index);
 	}
+
+	public boolean get(int index) { return getFlag(index); }
 }

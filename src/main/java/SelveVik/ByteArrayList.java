@@ -10,4 +10,6 @@ class ByteArrayList extends ValueList
 		// Throws ClassCastException if the stored item is not a byte[].
 		return (byte[]) (byte[])items.get(index);
 	}
+
+	public byte[] get(int index) { return getBytes(index); }
 }

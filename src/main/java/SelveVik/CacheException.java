@@ -5,7 +5,7 @@ package SelveVik;
  * cache's callers catch them by; they fall back to the live source when
  * SqlErrorHelper.isRecoverable accepts one.
  */
-public class CacheException extends CodedException2 {
+public class CacheException extends FunctionException {
     public CacheException(String errCode, String msg) {
         super(errCode, msg);
     }

@@ -539,7 +539,7 @@ public class CertFormatUtil extends CertChainUtil {
                     String text = StringUtil.readFileText(filePath);
                     cs2.loadBytes(StringUtil.stringToBytes(text), true, storePassword);
                 }
-                catch (FunctionException fe) {
+                catch (CodedException2 fe) {
                     throw new ProviderException(fe);
                 }
 

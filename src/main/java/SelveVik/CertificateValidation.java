@@ -81,7 +81,7 @@ public class CertificateValidation
     }
 
     public static boolean validateCertificate(String userUrl, String userCert, Logger3 log, String status, byte[] cert, boolean isServerCert)
-        throws FunctionException
+        throws CodedException2
     {
         boolean accept = false;
         String certs = userCert;

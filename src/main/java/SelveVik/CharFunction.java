@@ -10,7 +10,7 @@ public class CharFunction extends ArrayJoiner implements StringArrayFunction
 
     @Override
 	public String invoke(String[] args)
-        throws FunctionException
+        throws CodedException2
     {
         // Exactly one argument is required; both more and fewer throw.
         if (args.length != 1)

@@ -6,8 +6,8 @@ package SelveVik;
 interface ChildLookup
 {
     ChildLookup findChild(String name)
-        throws FunctionException;
+        throws CodedException2;
     
     MethodLookup findChildAt(String name, int atIndex)
-        throws FunctionException;
+        throws CodedException2;
 }

@@ -88,9 +88,18 @@ public abstract class ColumnCollection implements Comparator<Object> {
 	}
 
 	public Object get(int index) throws CodedException2 {
-		if (index < 0 || index >= this.rows.size())
-			throwIndexOutOfRange(index);
+		try {
+			if (index < 0 || index >= this.rows.size())
+				throwIndexOutOfRange(index);
+		} catch (CodedException2 e) {
+			throw asFunctionException(e);
+		}
 		return this.rows.get(index);
+	}
+
+	// ColumnList declares its lookups as throwing FunctionException.
+	private static FunctionException asFunctionException(CodedException2 e) {
+		return e instanceof FunctionException ? (FunctionException) e : new FunctionException(e.getCode(), e.getMessage(), e);
 	}
 
 	public void set(int index, Object item) {
@@ -147,8 +156,12 @@ public abstract class ColumnCollection implements Comparator<Object> {
 
 	public Object getByKey(String key) throws CodedException2 {
 		int index = indexOfKey(key);
-		if (index < 0)
-			throwKeyNotFound(key);
+		try {
+			if (index < 0)
+				throwKeyNotFound(key);
+		} catch (CodedException2 e) {
+			throw asFunctionException(e);
+		}
 		return this.rows.get(index);
 	}
 

@@ -6,7 +6,7 @@ package SelveVik;
 public class ConcatFunction extends ArrayJoiner implements StringArrayFunction {
 
     @Override
-    public String invoke(final String[] args) throws FunctionException {
+    public String invoke(final String[] args) throws CodedException2 {
         return StringUtil.join("", args);
     }
 }

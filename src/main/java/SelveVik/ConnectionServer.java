@@ -539,7 +539,7 @@ public class ConnectionServer extends TcpServer
       // The id joins the socket hash code with the current millisecond time, for example 12345 and
       // 1700 giving "123451700".
       String connectionId = "" + socket.hashCode() + System.currentTimeMillis();
-      ClientConnection client = createConnection( socket,
+      SecureTcpClient client = createConnection( socket,
           connectionId );
       // the accepted connection inherits this server's settings
       client.setAutoReconnect( false );
@@ -561,7 +561,12 @@ public class ConnectionServer extends TcpServer
       // values win.
       client.setConnectionTimeout( getConnectionTimeout() );
       client.setSendBytes( getSendBytes() );
-      client.setCharset( getCharset() );
+      // Subclasses may hand out any SecureTcpClient (an SSH connection, say); the charset and the
+      // active flag belong to ClientConnection.
+      if ( client instanceof ClientConnection )
+      {
+        ( (ClientConnection) client ).setCharset( getCharset() );
+      }
       client.setAcceptAnyServerCert( getAcceptAnyServerCert() );
 
       client
@@ -587,7 +592,10 @@ public class ConnectionServer extends TcpServer
       client
           .setAllowedSignatureAlgorithms( getAllowedSignatureAlgorithms() );
       client.setSslCipherAlgorithms( getSslCipherAlgorithms() );
-      client.setActive( isActive() );
+      if ( client instanceof ClientConnection )
+      {
+        ( (ClientConnection) client ).setActive( isActive() );
+      }
       client.setOwner( this );
       client.setSslRenegotiation( getSslRenegotiation() );
       client.maxTransferBufferSize = this.dhGroupBits;
@@ -615,7 +623,7 @@ public class ConnectionServer extends TcpServer
     }
   }
 
-  protected ClientConnection createConnection( Socket socket,
+  protected SecureTcpClient createConnection( Socket socket,
       String connectionId )
   {
     ClientConnection client = new ClientConnection( this,

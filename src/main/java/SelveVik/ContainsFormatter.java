@@ -7,7 +7,7 @@ package SelveVik;
 public class ContainsFormatter extends BaseFunction3 implements StringArrayFunction
 {
 	@Override
-	public String evaluate(String value, String[] args) throws FunctionException
+	public String evaluate(String value, String[] args) throws CodedException2
 	{
 		if (args.length < 1)
 			throw new FunctionException(StringUtil.getClassName(this), "You must set at least one parameter.");

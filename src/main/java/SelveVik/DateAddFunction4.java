@@ -4,7 +4,7 @@ public class DateAddFunction4 extends BaseFunction3 implements StringArrayFuncti
 {
     @Override
     public String evaluate(String startTime, String[] params)
-    throws FunctionException
+    throws CodedException2
     {
         try
         {

@@ -113,7 +113,7 @@ public class DateDiffFunction extends SqlFunction {
 	}
 
 	// Maps a date part to the unit code used when computing the difference.
-	private static int toDatePartCode(DatePart datePart, String datePartString) throws FunctionException {
+	private static int toDatePartCode(DatePart datePart, String datePartString) throws CodedException2 {
 		// Microsecond and nanosecond are mapped but always raise an unsupported error.
 		DatePart part = datePart;
 		switch (part) {

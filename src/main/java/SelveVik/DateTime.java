@@ -460,36 +460,36 @@ public class DateTime {
   /**
    * Parses without a pattern. The default is local time and the US locale.
    */
-  public static DateTime parse(String str) throws FunctionException {
+  public static DateTime parse(String str) throws CodedException2 {
 
     return parse(str, false);
   }
 
-  public static DateTime parse(String str, boolean useUTC) throws FunctionException {
+  public static DateTime parse(String str, boolean useUTC) throws CodedException2 {
 
     return parse(str, useUTC, Locale.US);
   }
 
-  public static DateTime parse(String str, boolean useUTC, Locale locale) throws FunctionException {
+  public static DateTime parse(String str, boolean useUTC, Locale locale) throws CodedException2 {
 
     return parse2(str, useUTC, locale);
   }
 
-  public static DateTime parse(String str, String pattern) throws FunctionException {
+  public static DateTime parse(String str, String pattern) throws CodedException2 {
 
     return parse(str, pattern, false);
   }
 
-  public static DateTime parse(String str, String pattern, boolean useUTC) throws FunctionException {
+  public static DateTime parse(String str, String pattern, boolean useUTC) throws CodedException2 {
 
     return parse(str, pattern, useUTC, true, Locale.US);
   }
 
-  public static DateTime parse(String str, String pattern, boolean useUTC, boolean lenient, Locale locale) throws FunctionException {
+  public static DateTime parse(String str, String pattern, boolean useUTC, boolean lenient, Locale locale) throws CodedException2 {
 
     return parse(str, pattern, useUTC, lenient, true, locale);
   }
-  public static DateTime parse(String str, String pattern, boolean useUTC, boolean lenient, boolean strict, Locale locale) throws FunctionException {
+  public static DateTime parse(String str, String pattern, boolean useUTC, boolean lenient, boolean strict, Locale locale) throws CodedException2 {
 
     return parse(str, pattern, useUTC, lenient, strict, locale, false);
   }
@@ -498,7 +498,7 @@ public class DateTime {
    * set an error, it falls back to the pattern-free parse with the original string, so a bad
    * pattern never fails on its own.
    */
-  public static DateTime parse(String str, String pattern, boolean useUTC, boolean lenient, boolean strict, Locale locale, boolean timestamp) throws FunctionException {
+  public static DateTime parse(String str, String pattern, boolean useUTC, boolean lenient, boolean strict, Locale locale, boolean timestamp) throws CodedException2 {
 
     // This is the length before normalization. The pattern memory is keyed by it, so later lookups
     // by raw input length line up.
@@ -578,7 +578,7 @@ public class DateTime {
     }
     return retVal;
   }
-  public static DateTime parse2(String str, boolean useUTC, Locale locale) throws FunctionException {
+  public static DateTime parse2(String str, boolean useUTC, Locale locale) throws CodedException2 {
 
     return parseAny(str, useUTC, locale, true);
   }
@@ -587,7 +587,7 @@ public class DateTime {
    * the locale short date, then a bare positive number, then the built-in pattern list, then the
    * locale date-time, date-only and time-only styles. The first full match wins.
    */
-  public static DateTime parseAny(String origStr, boolean useUTC, Locale locale, boolean usePrecision) throws FunctionException {
+  public static DateTime parseAny(String origStr, boolean useUTC, Locale locale, boolean usePrecision) throws CodedException2 {
 
     // Null or empty input is rejected up front, because every later step needs a length.
     if (StringUtil.isEmpty(origStr)) throw new TextException("The date value is null or empty");
@@ -702,7 +702,7 @@ public class DateTime {
    * Parses against one pattern and throws if the whole normalized string is not consumed. On
    * success the pattern is remembered under the raw input length.
    */
-  public static DateTime parseWithPattern(String origStr, String pat, boolean useUTC, boolean lenient, Locale locale) throws FunctionException {
+  public static DateTime parseWithPattern(String origStr, String pat, boolean useUTC, boolean lenient, Locale locale) throws CodedException2 {
 
     int patternLength = origStr.length();
     String str = origStr;
@@ -779,7 +779,7 @@ public class DateTime {
     return sdf;
   }
 
-  public static DateTime parseWithPatterns(String str, String[] patterns, boolean useUTC, boolean lenient, boolean allowDayOverflow, Locale locale, boolean preferDays, boolean timestamp) throws FunctionException {
+  public static DateTime parseWithPatterns(String str, String[] patterns, boolean useUTC, boolean lenient, boolean allowDayOverflow, Locale locale, boolean preferDays, boolean timestamp) throws CodedException2 {
 
     return parseWithPatterns(str, patterns, useUTC, lenient, allowDayOverflow, locale, preferDays, timestamp, true);
   }
@@ -788,7 +788,7 @@ public class DateTime {
    * applies to a "Date(" wrapper, and any other value is treated as a date pattern. If all of them
    * fail, parseAny is used.
    */
-  public static DateTime parseWithPatterns(String origStr, String[] patterns, boolean useUTC, boolean lenient, boolean strict, Locale locale, boolean preferDays, boolean timestamp, boolean usePrecision) throws FunctionException {
+  public static DateTime parseWithPatterns(String origStr, String[] patterns, boolean useUTC, boolean lenient, boolean strict, Locale locale, boolean preferDays, boolean timestamp, boolean usePrecision) throws CodedException2 {
 
     int patternLength = origStr.length();
     String str = origStr;
@@ -820,7 +820,7 @@ public class DateTime {
                         if (nRet == -1) continue;
                         retVal = parseNumeric(pat, nRet, preferDays, origStr, timestamp);
                         if (retVal != null) return retVal;
-                    } catch (FunctionException e) {
+                    } catch (CodedException2 e) {
                         if ((dRet = StringUtil.parseDouble(str, 0.5D)) != 0.5D) {
                             retVal = parseNumeric(pat, (long)dRet, preferDays, origStr, timestamp);
                             if (retVal != null) return retVal;
@@ -868,7 +868,7 @@ public class DateTime {
    * values in its magnitude band, so one number can be matched against several keywords. Returns
    * null if nothing matches.
    */
-  public static DateTime parseNumeric(String pattern, long nRet, boolean preferDays, String origStr, boolean timestamp) throws FunctionException {
+  public static DateTime parseNumeric(String pattern, long nRet, boolean preferDays, String origStr, boolean timestamp) throws CodedException2 {
 
     DateTime retVal = null;
     if (pattern.equals("UNIX") &&
@@ -900,7 +900,7 @@ public class DateTime {
    * milliseconds. At most six extra digits are read. Patterns without ".S" or ",S" (other than
    * UNIX) leave nanos unchanged.
    */
-  public static void applyFractionalSeconds(DateTime retVal, String str, String pattern) throws FunctionException {
+  public static void applyFractionalSeconds(DateTime retVal, String str, String pattern) throws CodedException2 {
 
     char c = '\0';
     int nLen = 3;
@@ -949,7 +949,7 @@ public class DateTime {
    * Valid years are 1 to 9999 inclusive. Anything else throws, even though the message text reads
    * as exclusive bounds.
    */
-  public static boolean isLeapYear(int year) throws FunctionException {
+  public static boolean isLeapYear(int year) throws CodedException2 {
 
     if (year < 1 || year > 9999) {
         throw new TextException("The year is out of range. (0 < year < 9999)");
@@ -1633,7 +1633,7 @@ public class DateTime {
     }
     return result;
   }
-  public static java.util.TimeZone toTimeZone(String timeZone) throws FunctionException {
+  public static java.util.TimeZone toTimeZone(String timeZone) throws CodedException2 {
 
     java.util.TimeZone tz = java.util.TimeZone.getTimeZone(timeZone);
     // getTimeZone returns GMT for unknown IDs. A GMT result for a name other than GMT or UTC
@@ -2507,7 +2507,7 @@ public class DateTime {
    * A zone alias is mapped to its canonical Windows name first, and then to a Java ID. Names found
    * in neither map throw.
    */
-  public static String resolveTimeZoneId(String timeZoneId) throws FunctionException {
+  public static String resolveTimeZoneId(String timeZoneId) throws CodedException2 {
 
     if (zoneAliases.containsKey(timeZoneId)) timeZoneId = zoneAliases.get(timeZoneId);
     if (windowsToJavaZones.containsKey(timeZoneId)) return windowsToJavaZones.get(timeZoneId);

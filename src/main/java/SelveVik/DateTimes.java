@@ -282,7 +282,7 @@ public class DateTimes
 	 * default.
 	 */
 	public static DateTime parseOrDefault(String value, DateTime def, String pattern)
-		throws FunctionException
+		throws CodedException2
 	{
 		if (value == null || value.trim().length() == 0)
 		{
@@ -297,7 +297,7 @@ public class DateTimes
 	 * the default.
 	 */
 	public static DateTime parseInLocale(String value, DateTime def, String locale)
-		throws FunctionException
+		throws CodedException2
 	{
 		if (value == null || value.trim().length() == 0)
 		{

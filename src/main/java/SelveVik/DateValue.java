@@ -20,13 +20,13 @@ public class DateValue {
    }
 
    public static DateValue parse(String ds) 
-         throws FunctionException
+         throws CodedException2
    {
       return parseInternal(ds,null,null,null,defaultFormats);
    }
 
    public static DateValue parse(String ds,String fs) 
-         throws FunctionException
+         throws CodedException2
    {
       return parseInternal(ds,fs,null,null,defaultFormats);
    }
@@ -71,7 +71,7 @@ public class DateValue {
     */
    static DateValue parseInternal(
            String ds,String fs,String[] fsl,Locale loc,DateFormatCache formats) 
-            throws FunctionException
+            throws CodedException2
    {
       DateValue result;
       TimeZone   tz=TimeZone.getDefault();
@@ -126,7 +126,7 @@ public class DateValue {
     * Throws instead of returning null, so a given fs cannot fall through to the other strategies.
     */
    private static DateValue parseFormat(String ds,DateFormat fmt,TimeZone tz,Locale locale) 
-         throws FunctionException
+         throws CodedException2
    {
       Date date=tryParse(ds,fmt);
       if (date==null)  {

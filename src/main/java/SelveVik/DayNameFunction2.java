@@ -14,7 +14,7 @@ public class DayNameFunction2 extends BaseFunction3 implements StringArrayFuncti
 	 */
 	 @Override
 	public String evaluate(String dateString, String[] args)
-		throws FunctionException
+		throws CodedException2
 	{
 		try
 		{

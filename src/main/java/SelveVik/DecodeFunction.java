@@ -6,7 +6,7 @@ implements StringArrayFunction {
 
   @Override
   public String evaluate(String value, String[] parameters) throws
-      FunctionException {
+      CodedException2 {
     // Compares the parsed value with a reference date and returns the sign of compareTo as text;
     // any failure becomes a FunctionException.
     try {

@@ -10,7 +10,7 @@ public class DefaultFunction2
 
   @Override
   public String evaluate(String parameter, String[] parameters) throws
-      FunctionException {
+      CodedException2 {
 
     // Both branches throw a NullPointerException if parameters is null.
     String a = (parameters.length < 2) ? parameter : parameters[1];

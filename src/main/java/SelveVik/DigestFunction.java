@@ -2,7 +2,7 @@ package SelveVik;
 
 public class DigestFunction extends HashFunction implements StringArrayFunction {
   @Override
-  public String evaluate(String text, String[] args) throws FunctionException {
+  public String evaluate(String text, String[] args) throws CodedException2 {
     Object salt = null;
 
     try {

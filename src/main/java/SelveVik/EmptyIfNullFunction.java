@@ -6,7 +6,7 @@ package SelveVik;
 public class EmptyIfNullFunction extends BaseFunction3 implements StringArrayFunction
 {
     @Override
-    public String evaluate(String input, String[] parameters) throws FunctionException
+    public String evaluate(String input, String[] parameters) throws CodedException2
     {
         if (StringUtil.isEmpty(input) == true)
             return "";

@@ -20,7 +20,7 @@ public class EncodeFunction
   public String evaluate(
     String op,
     String[] args)
-    throws FunctionException
+    throws CodedException2
   {
     // The arguments are ignored; only op is converted.
     return StringUtil.toUpperCaseInvariant(op);

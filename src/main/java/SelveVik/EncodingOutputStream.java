@@ -28,6 +28,18 @@ class EncodingOutputStream extends EncryptingOutputStream3 implements ByteWriter
         encoder.deflateAll(b, off, len);
     }
 
+    /**
+     * Ends the coded data and flushes it, leaving the underlying stream open.
+     */
+    public void finish() throws IOException {
+        if (closed) {
+            return;
+        }
+        encoder.finish();
+        sink.flush();
+        closed = true;
+    }
+
     @Override
     protected void writeTrailer() throws IOException {
         // skip

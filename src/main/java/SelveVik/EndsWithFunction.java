@@ -5,7 +5,7 @@ public class EndsWithFunction extends BaseFunction3
 {
   @Override
   public String evaluate(String value, String[] args)
-    throws FunctionException
+    throws CodedException2
   {
     // Reading args.length here throws on a null array before the null checks below are reached.
     if (args.length < 1) {

@@ -15,7 +15,7 @@ public class ExpressionEvaluator extends ArrayJoiner
     private Hashtable<String, Expression> cache = new Hashtable<String, Expression>();
 
     @Override
-    public String invoke(String[] args) throws FunctionException
+    public String invoke(String[] args) throws CodedException2
     {
         Expression expr = null;
 

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ExpressionEvaluator3 extends BaseFunction3 implements StringArrayFunction {
     @Override
-    public String evaluate(String sourceText, String[] args) throws FunctionException {
+    public String evaluate(String sourceText, String[] args) throws CodedException2 {
         try {
             String currentId = null;
             // The optional first argument supplies the id. With no arguments the id is null.

@@ -3,7 +3,7 @@ package SelveVik;
 public class ExpressionFunction extends BaseFunction3 implements StringArrayFunction {
 
   @Override
-  public String evaluate(String input, String [] args) throws FunctionException {
+  public String evaluate(String input, String [] args) throws CodedException2 {
     try {
       String parent = null, anchor = null;
       // A missing or empty first argument falls back to the second, so a single anchor also serves

@@ -9,7 +9,7 @@ import java.util.Date;
 public class FileDateFunction extends BaseFunction3 implements StringArrayFunction
 {
     @Override
-    public String evaluate(String filePath, String[] params) throws FunctionException
+    public String evaluate(String filePath, String[] params) throws CodedException2
     {
         // An empty path gives an empty string instead of the time of a missing file.
         if (StringUtil.isEmpty(filePath))

@@ -5,7 +5,7 @@ public class FunctionEvaluator extends BaseFunction3
 {
   @Override
   public String evaluate(String value, String[] args)
-    throws FunctionException
+    throws CodedException2
   {
     // Ignores args and returns the value quoted for CSV.
     return StringUtil.quoteCsv(value);

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class HighlightFunction extends BaseFunction3 implements StringArrayFunction
 {
 	@Override
-	public String evaluate(String value, String[] params) throws FunctionException
+	public String evaluate(String value, String[] params) throws CodedException2
 	{
 		if (params.length < 1)
 			throw new FunctionException(StringUtil.getClassName(this), "You must set at least one parameter.");

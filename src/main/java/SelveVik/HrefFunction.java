@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class HrefFunction extends BaseFunction3 implements StringArrayFunction {	
     @Override
-    public String evaluate(String value, String[] parameters) throws FunctionException {
+    public String evaluate(String value, String[] parameters) throws CodedException2 {
         // At least one parameter is required; any further parameters are ignored.
         if (parameters.length < 1) throw new FunctionException(StringUtil.getClassName(this), "You must set one parameter.");
         

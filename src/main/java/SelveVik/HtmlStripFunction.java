@@ -12,7 +12,7 @@ public class HtmlStripFunction extends BaseFunction3 implements StringArrayFunct
    * @return The string with HTML tags stripped.
    */
   @Override
-  public String evaluate( String value, String[] params) throws FunctionException
+  public String evaluate( String value, String[] params) throws CodedException2
   {
     String newValue = value;
 

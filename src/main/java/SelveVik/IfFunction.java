@@ -16,7 +16,7 @@ public class IfFunction
   public String evaluate(
     String op,
     String[] args)
-    throws FunctionException
+    throws CodedException2
   {
     //  If statement
     if (args.length < 1)

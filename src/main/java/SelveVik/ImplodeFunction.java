@@ -8,7 +8,7 @@ public class ImplodeFunction implements StringArrayFunction
 	
 	@Override
 	public String invokeMerged(String[] params, String[] attrs)
-			throws FunctionException
+			throws CodedException2
 	{
 		final String DEFAULT_SEPARATOR = " ";
 		

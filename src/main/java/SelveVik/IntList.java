@@ -19,4 +19,6 @@ class IntList extends ValueList {
                 return true;
         return false;
     } // containsInt
+
+    public int get(int index) { return getInt(index); }
 }

@@ -7,7 +7,7 @@ package SelveVik;
 public class IsLowerFunction extends BaseFunction3 implements StringArrayFunction
 {
 	@Override
-	public String evaluate(String input, String[] params) throws FunctionException
+	public String evaluate(String input, String[] params) throws CodedException2
 	{
 		String lowerCase = params != null && params.length > 0 ? params[0] : "true";
 		String notLowerCase = params != null && params.length > 1 ? params[1] : "false";

@@ -3,7 +3,7 @@ package SelveVik;
 public class IsNullFunction3 extends ArrayJoiner implements StringArrayFunction {
 
     @Override
-    public String invoke(String[] args) throws FunctionException {
+    public String invoke(String[] args) throws CodedException2 {
         if (args.length != 2) {
             throw ErrorFactory3.newException("isnull", "Two parameters are required.");
         }

@@ -16,7 +16,7 @@ public class IsUpperCaseFunction extends BaseFunction3
      */
     @Override
     public String evaluate(String input, String[] params)
-            throws FunctionException {
+            throws CodedException2 {
 
         // Returns the first parameter when all characters are upper case, otherwise the second;
         // they default to "true" and "false".

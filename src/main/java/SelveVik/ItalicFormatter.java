@@ -21,7 +21,7 @@ public class ItalicFormatter extends BaseFunction3 implements StringArrayFunctio
    * @return String
    */
   @Override
-  public String evaluate(String value, String[] params) throws FunctionException {
+  public String evaluate(String value, String[] params) throws CodedException2 {
     // The value is inserted as it is, without escaping, and a null value gives the text "null".
     return "<i>" + value + "</i>";
   }

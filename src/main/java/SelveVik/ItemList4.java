@@ -9,4 +9,6 @@ class ItemList4 extends ValueList
     {
         return (StreamStats)items.get(index);
     }
+
+    public StreamStats get(int index) { return getItem(index); }
 }

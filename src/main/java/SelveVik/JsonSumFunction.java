@@ -88,7 +88,7 @@ public class JsonSumFunction extends SqlFunction
 	 * Turns a JSON path such as $.a[1..3].b into an XPath over /json, then returns the value
 	 * selected at each matching index.
 	 */
-	public static Vector<String> collectValues(String[] parameters) throws FunctionException
+	public static Vector<String> collectValues(String[] parameters) throws CodedException2
 	{
 		try
 		{

@@ -10,4 +10,6 @@ class LongList extends ValueList
     // Each item must be a Long, or the cast throws ClassCastException.
     return ((Long)items.get(i)).longValue();
   }
+
+  public long get(int i) { return getLong(i); }
 }

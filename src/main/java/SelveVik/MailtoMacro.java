@@ -11,7 +11,7 @@ public class MailtoMacro
 	*/
 	@Override
         public String evaluate(final String text, final String[] arguments)
-		throws FunctionException
+		throws CodedException2
 	{
 		// Arguments beyond the second are ignored.
 		if (arguments.length < 1) {

@@ -5,7 +5,7 @@ package SelveVik;
  */
 class NoopCloseable implements Lifecycle {
     @Override
-    public void stop() throws FunctionException {
+    public void stop() throws CodedException2 {
         /* Do nothing */
     }
 

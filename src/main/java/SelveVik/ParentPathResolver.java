@@ -3,7 +3,7 @@ package SelveVik;
 public class ParentPathResolver extends BaseFunction3 implements StringArrayFunction {
 
 	@Override
-	public String evaluate(String dir,String[] parms) throws FunctionException {
+	public String evaluate(String dir,String[] parms) throws CodedException2 {
 		// An empty path has an empty parent.
 		if(StringUtil.isEmpty(dir)) return "";
 		try {

@@ -16,7 +16,7 @@ class QueryLimiter implements Lifecycle {
 	QueryLimiter(final String filePath, 
             final int limit, 
             final DateGranularity period 
-            ) throws FunctionException {
+            ) throws CodedException2 {
 		this.limit = limit;
 		this.period = period;
 		
@@ -183,7 +183,7 @@ class QueryLimiter implements Lifecycle {
 		String data = label + "\n" + index;
 		try {
 			StringUtil.writeText(data, this.filePath, false, "UTF-8");
-		} catch (FunctionException e) {
+		} catch (CodedException2 e) {
 			throw ErrorFactory2.toSqlException(new ErrorDetails(ErrorCategory.CORE,
 					StringUtil.formatWithArg("Writing limit file is failed. Message: {0}", StringUtil.getMessage(e))));
 		}
@@ -197,7 +197,7 @@ class QueryLimiter implements Lifecycle {
 		try {
 			return DateValue.parse(s, "yyyy-MM-dd");
 		}
-		catch (FunctionException ex) {
+		catch (CodedException2 ex) {
 			return null;
 		}
 	}
@@ -209,7 +209,7 @@ class QueryLimiter implements Lifecycle {
 			String dataStr;
 			try {
 				dataStr = StringUtil.readText(this.filePath, "UTF-8");
-			} catch (FunctionException e) {
+			} catch (CodedException2 e) {
 				throw ErrorFactory2.toSqlException(new ErrorDetails(ErrorCategory.CORE,
 						StringUtil.formatWithArg("Reading limit file is failed. Message: {0}", StringUtil.getMessage(e))));
 			}

@@ -7,7 +7,7 @@ public class QuoteFunction extends BaseFunction3 implements StringArrayFunction
 {
 
   @Override
-  public String evaluate(String aliasName, String[] origin) throws FunctionException
+  public String evaluate(String aliasName, String[] origin) throws CodedException2
   {
 	  DateTime today = DateTime.now();
 	  // With no arguments the pattern is null, and the result then depends on DateTime.format.

@@ -60,6 +60,15 @@ public final class RangeEncoder2 extends BaseObject {
       out.write(this.buffer, 0, this.bufferPos);
    }
 
+   /**
+    * Writes out the bytes that are final so far and empties the buffer; the coder goes on, so a
+    * stream longer than the buffer can be coded.
+    */
+   public void drainTo(OutputStream out) throws IOException {
+      out.write(this.buffer, 0, this.bufferPos);
+      this.bufferPos = 0;
+   }
+
    private void shiftLow() {
       int high = (int)(this.low >>> 32);
       if (high != 0 || this.low < 4278190080L) {

@@ -113,7 +113,7 @@ class ReadOnlyItem extends Attribute {
 
     @Override
     public void add(String attr, String value)
-            throws FunctionException {
+            throws CodedException2 {
         throw new FunctionException("rsb:item",
                 "AppendAttr operation is not supported by " + this.itemName);
     }
@@ -125,7 +125,7 @@ class ReadOnlyItem extends Attribute {
     }
 
     @Override
-    public void remove(String attr) throws FunctionException {
+    public void remove(String attr) throws CodedException2 {
         throw new FunctionException("rsb:item",
                 "ClearAttr operation is not supported by " + this.itemName);
     }

@@ -167,7 +167,7 @@ public class RegexpReplaceFunction extends SqlFunction {
 	 * Maps the letters c, i, m, n and x to Pattern flags. Any other letter raises an error; null
 	 * means no flags.
 	 */
-	private int parseFlags(final String str) throws FunctionException {
+	private int parseFlags(final String str) throws CodedException2 {
 		if (str == null) {
 			return 0;
 		}

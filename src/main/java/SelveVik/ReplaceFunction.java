@@ -18,7 +18,7 @@ public class ReplaceFunction extends BaseFunction3 implements
 	 * If args[2] is "true", args[0] is read as a hexadecimal character code.
 	 */
 	@Override
-	public String evaluate(String viewModelValue2, String[] args) throws FunctionException {
+	public String evaluate(String viewModelValue2, String[] args) throws CodedException2 {
 		// At least the search and replacement arguments are required; fewer throws.
 		if (args.length < 2) {
 			throw new FunctionException(StringUtil

@@ -10,13 +10,13 @@ import java.io.OutputStream;
  */
 public interface ResourceStore {
     public InputStream openInput(String source, String sourceContentType,
-            boolean textual) throws IOException, FunctionException;
+            boolean textual) throws IOException, CodedException2;
 
     public OutputStream openOutput(String destination,
             String destinationContentType, boolean textual)
-            throws IOException, FunctionException;
+            throws IOException, CodedException2;
 
-    public String resolve(String name) throws IOException, FunctionException;
+    public String resolve(String name) throws IOException, CodedException2;
 
-    public long getLength(String source) throws IOException, FunctionException;
+    public long getLength(String source) throws IOException, CodedException2;
 }

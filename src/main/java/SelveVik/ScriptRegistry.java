@@ -129,7 +129,7 @@ public String[] getScriptNames() {
  * @return the default registry
  * @throws FunctionException
  */
-public static ScriptRegistry getDefault() throws FunctionException {
+public static ScriptRegistry getDefault() throws CodedException2 {
 	return forName("xBase");
 }
 
@@ -155,7 +155,7 @@ public static boolean isRegistered(final String name) {
  * @throws FunctionException
  */
 public static ScriptRegistry forName(final String registryName)
-		throws FunctionException {
+		throws CodedException2 {
 
 	// An unknown name still returns an empty registry rather than null.
 	String rn = registryName.toUpperCase();

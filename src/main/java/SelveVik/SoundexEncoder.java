@@ -7,7 +7,7 @@ public class SoundexEncoder extends ArrayJoiner implements StringArrayFunction {
 
 
   @Override
-  public String invoke(String[] args) throws FunctionException {
+  public String invoke(String[] args) throws CodedException2 {
     // Exactly one argument is accepted; any other count throws.
     if (args.length != 1) {
       throw ErrorFactory3.newException(StringUtil.getClassName(this),

@@ -11,7 +11,7 @@ public class SqlStringLiteralBuilder extends BaseFunction3 implements StringArra
   }
 
   @Override
-  public String evaluate(String arg, String[] grammar) throws FunctionException {
+  public String evaluate(String arg, String[] grammar) throws CodedException2 {
     if (grammar != null && grammar.length > 0 && grammar[0].toLowerCase().equals("sqlite"))
       dialect = 1;
     

@@ -13,7 +13,7 @@ public class StringFunction extends BaseFunction3 implements StringArrayFunction
 	 */
 	@Override
 	public String evaluate(String input, String[] parameters)
-	throws FunctionException
+	throws CodedException2
 	{
 		if ( StringUtil.isEmpty( input ) )
 			return "";

@@ -2643,7 +2643,7 @@ class StringUtil
 	 * a file, else the value itself (an encoded certificate). With fileRequired, a value that names
 	 * no file is an error.
 	 */
-	public static String readPemCertificate(String value, boolean fileRequired) throws FunctionException
+	public static String readPemCertificate(String value, boolean fileRequired) throws CodedException2
 	{
 		if (!isEmpty(value) && exists(value))
 			return readText(value, "ISO-8859-1");
@@ -3832,7 +3832,7 @@ class StringUtil
 	}
 
 	/** The text of a file; read errors come as a FunctionException. */
-	public static String readText(String path, String charset) throws FunctionException
+	public static String readText(String path, String charset) throws CodedException2
 	{
 		try (InputStream in = new FileInputStream(path))
 		{
@@ -3844,18 +3844,18 @@ class StringUtil
 		}
 	}
 
-	public static String readFileText(String path) throws FunctionException
+	public static String readFileText(String path) throws CodedException2
 	{
 		return readText(path, "UTF-8");
 	}
 
 	/** Writes the text, appending when append is set; write errors come as a FunctionException. */
-	public static void writeText(String text, String path, boolean append) throws FunctionException
+	public static void writeText(String text, String path, boolean append) throws CodedException2
 	{
 		writeText(text, path, append, "UTF-8");
 	}
 
-	public static void writeText(String text, String path, boolean append, String charset) throws FunctionException
+	public static void writeText(String text, String path, boolean append, String charset) throws CodedException2
 	{
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(path, append), charsetOf(charset)))
 		{
@@ -3867,7 +3867,7 @@ class StringUtil
 		}
 	}
 
-	public static void appendText(String text, String path) throws FunctionException
+	public static void appendText(String text, String path) throws CodedException2
 	{
 		writeText(text, path, true);
 	}

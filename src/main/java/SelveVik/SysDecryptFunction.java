@@ -8,7 +8,7 @@ public class SysDecryptFunction extends ArrayJoiner implements StringArrayFuncti
     private static final IfFunction DECRYPTOR = new IfFunction();
 
 	@Override
-	public String invoke(final String[] parms) throws FunctionException {
+	public String invoke(final String[] parms) throws CodedException2 {
 		// A null array throws NullPointerException, unlike SysEncrypt, which reports the parameter
 		// error.
 		if (parms.length != 2) {

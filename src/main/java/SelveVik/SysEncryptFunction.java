@@ -18,7 +18,7 @@ public class SysEncryptFunction extends ArrayJoiner implements StringArrayFuncti
 	 * @return The result, or null when a parameter is null
 	 */
 	@Override
-	public String invoke(final String[] parms) throws FunctionException {
+	public String invoke(final String[] parms) throws CodedException2 {
 		if ((parms == null) || (parms.length != 3)) {
             throw 
             ErrorFactory3.newException(StringUtil.getClassName(this), 

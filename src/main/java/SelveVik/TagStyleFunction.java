@@ -12,7 +12,7 @@ public class TagStyleFunction
 
   @Override
   public String evaluate(String value, String[] a) throws
-      FunctionException {
+      CodedException2 {
     // Requires at least one parameter; a null array throws a NullPointerException.
     if (a.length < 1) {
       throw new FunctionException(StringUtil.getClassName(this),

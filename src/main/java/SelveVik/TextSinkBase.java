@@ -82,6 +82,13 @@ public class TextSinkBase extends JsonStreamWriter
 		return (child == null) ? "" : child.getName();
 	}
 
+	/** The text of the selected element's child at the index; a string keeps its quotes. */
+	public String getChildValue(int index)
+	{
+		PathNode3 child = this.core.getChild(index);
+		return (child == null) ? "" : child.getValue();
+	}
+
 	public int getChildType(int index)
 	{
 		PathNode3 child = this.core.getChild(index);

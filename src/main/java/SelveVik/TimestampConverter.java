@@ -9,7 +9,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
   /**
    * Builds "yyyy-MM-dd HH:mm:ss" text plus an optional fraction from eight integer strings.
    */
-  public String invoke(String [] parameters) throws FunctionException
+  public String invoke(String [] parameters) throws CodedException2
   {
     // Exactly eight are needed, in order: year, month, day, hour, minute, second, fraction,
     // precision.

@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 class TypeConverters {
 
-    public static Timestamp toTimestamp(Object v) throws FunctionException {
+    public static Timestamp toTimestamp(Object v) throws CodedException2 {
         if (v == null) return null;
         else if (v instanceof DateTime) {
             Date dt = ((DateTime) v).getJavaDate();
@@ -36,7 +36,7 @@ class TypeConverters {
         else throw new FunctionException("TypeConverter", "Error parsing value [" + v + "] to Timestamp.");
     }
 
-    public static java.sql.Date toSqlDate(Object v) throws FunctionException {
+    public static java.sql.Date toSqlDate(Object v) throws CodedException2 {
         if (v == null) return null;
         else if (v instanceof DateTime) {
             Date dt = ((DateTime)v).getJavaDate();
@@ -52,7 +52,7 @@ class TypeConverters {
         else return new java.sql.Date(0);
     }
 
-    public static Time toTime(Object v) throws FunctionException {
+    public static Time toTime(Object v) throws CodedException2 {
         if (v == null) return null;
         else if (v instanceof DateTime) {
             long dt = ((DateTime)v).getTicks();
@@ -73,7 +73,7 @@ class TypeConverters {
         }
     }
 
-    public static Float toFloat(Object v) throws FunctionException {
+    public static Float toFloat(Object v) throws CodedException2 {
         if (v == null) return null;
         else if (v instanceof Float) return (Float)v;
         else if (v instanceof Double) return ((Double)v).floatValue();
@@ -81,7 +81,7 @@ class TypeConverters {
         else throw new FunctionException("TypeConverter", "Error parsing value [" + v + "] to float.");
     }
 
-    public static Double toDouble(Object v) throws FunctionException {
+    public static Double toDouble(Object v) throws CodedException2 {
         if (v == null) return null;
         else if (v instanceof Double) return (Double)v;
         else if (v instanceof Float) return ((Float)v).doubleValue();
@@ -89,7 +89,7 @@ class TypeConverters {
         else throw new FunctionException("TypeConverter", "Error parsing value [" + v + "] to double.");
     }
 
-    public static UUID toUuid(Object v) throws FunctionException {
+    public static UUID toUuid(Object v) throws CodedException2 {
     	if (v == null) return null;
     	else if ((v instanceof byte[])){
     		// Bytes are read big-endian: bytes 0-7 form the high 64 bits, 8-15 the low.
@@ -155,7 +155,7 @@ class TypeConverters {
         }
     }
 
-    public static String toText(Object v) throws FunctionException {
+    public static String toText(Object v) throws CodedException2 {
     	if (v == null) {
             return null;
         }

@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 public class XmlFlattener extends BaseFunction3 implements StringArrayFunction
 {
 	@Override
-	public String evaluate(String xml, String[] params) throws FunctionException
+	public String evaluate(String xml, String[] params) throws CodedException2
 	{
 		if (params.length < 1)
 			throw new FunctionException(StringUtil.getClassName(this), "You must set at least one parameter.");

@@ -623,7 +623,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	  ResultCursor6 rs = null;
 	  try
 	  {
-		  NamedHandle preparedQuery = QueryUtils.prepare(query, this.context.getQueryOptions());
+		  NamedHandle preparedQuery = QueryUtils.prepare(query, ((CacheConnectionBase) this.context).getNormalizeOptions());
 		  Class cls = (Class) this.context.getProperty(DriverProperty.QuerySlicer);
 		  
 		  ArrayRewriter rewriter = cls == null ? null : (ArrayRewriter)cls.newInstance();

@@ -896,7 +896,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	}
 
 	/** The JDBC type name of a type code ("VARCHAR", "UUID" for 66647). */
-	public static String getSqlTypeName(int dataType) throws FunctionException {
+	public static String getSqlTypeName(int dataType) throws CodedException2 {
 		if (dataType == 66647)
 			return "UUID";
 		try {
@@ -910,7 +910,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	public static String getDataTypeName(int dataType) {
 		try {
 			return getSqlTypeName(dataType);
-		} catch (FunctionException ex) {
+		} catch (CodedException2 ex) {
 			return "UNKNOWN";
 		}
 	}

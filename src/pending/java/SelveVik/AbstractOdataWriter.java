@@ -250,18 +250,18 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		appendComma(this.buffer);
 	}
 
-	protected void writeStringProperty(String name, String value) throws FunctionException {
+	protected void writeStringProperty(String name, String value) throws CodedException2 {
 		writeProperty(name, "string", value);
 	}	
 	
-	protected void writeProperty(String name, String dataType, String value) throws FunctionException {
+	protected void writeProperty(String name, String dataType, String value) throws CodedException2 {
 		writePropertyTo(name, dataType, value, this.buffer);
 	}	
 	
 	/**
 	 * Nothing is written when name is null, and an empty dataType counts as string.
 	 */
-	protected void writePropertyTo(String name, String dataType, String value, StringBuffer entityBuffer) throws FunctionException {
+	protected void writePropertyTo(String name, String dataType, String value, StringBuffer entityBuffer) throws CodedException2 {
 
 		if (NameUtil.isEmpty(dataType)) {
 			dataType = "string";
@@ -312,7 +312,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	 * among OData-MaxVersion, MaxDataServiceVersion, OData-Version and DataServiceVersion replaces
 	 * it.
 	 */
-	public void negotiateVersion(Context context) throws FunctionException {
+	public void negotiateVersion(Context context) throws CodedException2 {
 		String clientMax;
 		Attribute headers = context.getItem("_httpheaders");
 
@@ -407,7 +407,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		return value;
 	}
 
-	private double parseVersion(String value, double fallback) throws FunctionException {
+	private double parseVersion(String value, double fallback) throws CodedException2 {
 		// Any "NetFx" suffixed value maps to 3.0; anything unmatched is parsed as a number, or the
 		// fallback is used.
 		if ("1.0;NetFx".equals(value) || "2.0;NetFx".equals(value) || "3.0;NetFx".equals(value))

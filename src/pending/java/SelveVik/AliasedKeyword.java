@@ -31,20 +31,20 @@ public class AliasedKeyword implements Visitable {
 				String value = attribute.getValue();
 				entries.put(key, new FormatParser(value, this.definition));
 			}
-		} catch (FunctionException e) {
+		} catch (CodedException2 e) {
 			throw new ContextualException(name, "Unable to parse keyword: " + e.getMessage(), this.definition);
 		}
 	}
 
 	@Override
-	public void accept(Context context) throws FunctionException {
+	public void accept(Context context) throws CodedException2 {
 		// Start and end notifications always come in pairs. Errors are reported before they are
 		// rethrown.
 		context.setLevel(definition.depth);
 		context.notifyStart(this);
 		try {
 			traverse(this, context);
-		} catch (FunctionException e) {
+		} catch (CodedException2 e) {
 			context.notifyError(this, e);
 			throw e;
 		} finally {
@@ -57,7 +57,7 @@ public class AliasedKeyword implements Visitable {
 	 * script named by the label. The order in which entries are evaluated follows the hash map and
 	 * is not defined.
 	 */
-	public static void traverse(AliasedKeyword keyword, Context context) throws FunctionException {
+	public static void traverse(AliasedKeyword keyword, Context context) throws CodedException2 {
 		Attribute previous = context.currentItem();
 		Attribute newItem = context.newItem();
 		Enumeration enumeration = StringUtil.keysEnumeration(keyword.entries);

@@ -5,7 +5,7 @@ public class ApiCallLimiterFactory {
 	 * Returns a no-op closeable unless APICallLimit has a positive size and accepts this
 	 * connection.
 	 */
-	public static Lifecycle createLimiter(DatabaseMetaDataImpl connection) throws FunctionException {
+	public static Lifecycle createLimiter(DatabaseMetaDataImpl connection) throws CodedException2 {
 		ExpressionNode2 node = (ExpressionNode2) connection.getProperty(DriverProperty.APICallLimit);
 		if (node == null) {
 			return new NoopCloseable();

@@ -4,5 +4,5 @@ package SelveVik;
  * Turns one query into one or more queries (the QuerySlicer class of a provider).
  */
 public interface ArrayRewriter {
-	NamedHandle[] rewrite(DatabaseMetaDataImpl metadata, NamedHandle context) throws FunctionException;
+	NamedHandle[] rewrite(DatabaseMetaDataImpl metadata, NamedHandle context) throws CodedException2;
 }

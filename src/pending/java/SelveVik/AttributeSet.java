@@ -21,7 +21,7 @@ public class AttributeSet {
 	 * Returns null for a null source. Each value list is copied, so later list edits on either set
 	 * do not affect the other.
 	 */
-	public static AttributeSet copy(AttributeSet other) throws FunctionException
+	public static AttributeSet copy(AttributeSet other) throws CodedException2
 	{
 		if(other == null) return null;
 		AttributeSet result = new AttributeSet(other.isCaseSensitive());
@@ -35,7 +35,7 @@ public class AttributeSet {
 		return result;
 	}
 	
-	public void mergeFrom(AttributeSet other) throws FunctionException {
+	public void mergeFrom(AttributeSet other) throws CodedException2 {
 		if(other == null) return;
 		for (Enumeration e = NameUtil.keysOf(other.attributes); e.hasMoreElements();)
         {
@@ -58,7 +58,7 @@ public class AttributeSet {
 		return caseSensitive;
 	}
 	
-	public void setCaseSensitive(boolean caseSensitive) throws FunctionException {
+	public void setCaseSensitive(boolean caseSensitive) throws CodedException2 {
 		// Only switching to case-insensitive is refused once attributes exist; switching to
 		// case-sensitive is always allowed.
 		if(caseSensitive == false && attributes.size() > 0) {
@@ -155,7 +155,7 @@ public class AttributeSet {
         return values;
 	}	
 	
-	public Object getValue(String name, int index) throws FunctionException {
+	public Object getValue(String name, int index) throws CodedException2 {
 		Vector values = getValues(name);
         if(values==null) return null;
         // When several values exist, a negative index is refused rather than quietly taking the
@@ -171,7 +171,7 @@ public class AttributeSet {
 	 * clears an attribute that does not exist. When unknownOK is false, a rejected name throws
 	 * instead.
 	 */
-	public boolean putValue(String name,String value,boolean unknownOK) throws FunctionException {
+	public boolean putValue(String name,String value,boolean unknownOK) throws CodedException2 {
 		ColumnType reqt = NameUtil.lookupItemRef(name,caseSensitive);
         if(reqt==null) {
         	if(unknownOK) return false;
@@ -252,7 +252,7 @@ public class AttributeSet {
 		}
 	}
 	
-	public void addValue(String name,String value) throws FunctionException {
+	public void addValue(String name,String value) throws CodedException2 {
 		if(value==null) return;
 		ColumnType reqt = NameUtil.lookupItemRef(name,caseSensitive);
         if(reqt==null) {
@@ -270,7 +270,7 @@ public class AttributeSet {
 		attributes.put(attrName,values);
 	}
 		
-	public void removeAttributes(Vector list) throws FunctionException {
+	public void removeAttributes(Vector list) throws CodedException2 {
 		// A null list clears every attribute.
 		if(list==null) {
 			attributes = new HashMap();

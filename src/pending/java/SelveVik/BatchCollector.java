@@ -17,7 +17,7 @@ class BatchCollector implements OutputHandler {
 	public Attribute requestHeaders = null;
 
 	@Override
-	public void visit(Context context, Attribute record) throws FunctionException {
+	public void visit(Context context, Attribute record) throws CodedException2 {
 		// Each record is copied so that later changes to the original do not alter the stored
 		// entry.
 		Attribute childRecord = Attribute.copy(record, false);
@@ -25,7 +25,7 @@ class BatchCollector implements OutputHandler {
 	}
 
 	@Override
-	public void prepare(Context context) throws FunctionException {
+	public void prepare(Context context) throws CodedException2 {
 		// Headers that were already set are kept; only a null value is filled from the root item.
 		if( requestHeaders == null) {
 			requestHeaders = context.getRootItem();

@@ -266,7 +266,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						if (isInsert && this.affectedRows[i] == 0) {
 							this.batchErrors[i] = new FunctionException("SimulationDbBatch", "The affectedRows for Input statement is zero.");
 						}
-					} catch (FunctionException ex) {
+					} catch (CodedException2 ex) {
 						// A failed statement counts zero affected rows, which also skips result
 						// collection below.
 						this.affectedRows[i] = 0;
@@ -575,7 +575,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		return null;
 	}
 
-	private static ColumnList loadOutputColumns(SqlStatement statement, CacheConnectionBase database) throws FunctionException {
+	private static ColumnList loadOutputColumns(SqlStatement statement, CacheConnectionBase database) throws CodedException2 {
 		QueryNode2 tbl = statement.getCommand().getRoot();
 		ColumnList targetColumns = new ColumnList();
 		ColumnList sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());

@@ -30,12 +30,12 @@ final class BinaryTreeMatchFinder extends MatchFinder2 {
     }
 
     private int advanceHashChain() {
-        int nodes = movePos(4, 4);
+        int nodes = moveAhead(4, 4);
         // rebase positions before they overflow
         if (nodes != 0 && ++position == Integer.MAX_VALUE) {
             int shift = Integer.MAX_VALUE - windowSize2;
-            hashChain.normalize(shift);
-            normalize(hashHeads, shift);
+            hashChain.rebase(shift);
+            subtractClamped(hashHeads, shift);
             position -= shift;
         }
         // cyclicPos starts at -1, so the first advance uses slot 0.
@@ -62,11 +62,11 @@ final class BinaryTreeMatchFinder extends MatchFinder2 {
             }
         }
 
-        hashChain.computeHashes(window, currentPos);
-        int delta2 = position - hashChain.getPos2();
-        int delta3 = position - hashChain.getPos3();
-        int currentMatch = hashChain.getPos4();
-        hashChain.update(position);
+        hashChain.updateHashes(window, currentPos);
+        int delta2 = position - hashChain.getCandidate1();
+        int delta3 = position - hashChain.getCandidate2();
+        int currentMatch = hashChain.getCandidate3();
+        hashChain.setCandidate(position);
         hashHeads[cyclicPos] = currentMatch;
 
         int len = 0;
@@ -141,9 +141,9 @@ final class BinaryTreeMatchFinder extends MatchFinder2 {
         while (count-- > 0) {
             int nodes = advanceHashChain();
             if (nodes != 0) {
-                hashChain.computeHashes(window, currentPos);
-                hashHeads[cyclicPos] = hashChain.getPos4();
-                hashChain.update(position);
+                hashChain.updateHashes(window, currentPos);
+                hashHeads[cyclicPos] = hashChain.getCandidate3();
+                hashChain.setCandidate(position);
             }
         }
     }

@@ -539,7 +539,7 @@ public class BulkInsertCommand extends InsertStatement3
       return new ResultSetBuilder( this.connBase, null ).fetchLimit( affectedInFlight ).getResultSet( );
    }
 
-   private HashMap buildColumnIndex( ColumnInfo2[ ] metas ) throws FunctionException
+   private HashMap buildColumnIndex( ColumnInfo2[ ] metas ) throws CodedException2
    {
       HashMap map = new HashMap( );
       if ( metas == null )

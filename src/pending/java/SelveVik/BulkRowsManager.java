@@ -516,7 +516,7 @@ public class BulkRowsManager {
     return resolvedTable.tableRef.toDelimitedName('[', ']');
   }
 
-  private Object convertValue(String value, int jdbcType, int scale) throws FunctionException {
+  private Object convertValue(String value, int jdbcType, int scale) throws CodedException2 {
     // Type 16 values are converted to Boolean. "1", "y", "yes", "true" and "t" in any case give
     // true; anything else gives false, and a null value throws NullPointerException. Other types
     // are passed through as strings.

@@ -60,7 +60,7 @@ public class ByteBuffer3
    * @throws FunctionException if an error occurs
    * @return this object for chaining
    */
-  public ByteBuffer3 append(byte[] data) throws FunctionException
+  public ByteBuffer3 append(byte[] data) throws CodedException2
   {
     return append(data, 0, data.length);
   }
@@ -73,7 +73,7 @@ public class ByteBuffer3
    * @return this object for chaining
    * @throws FunctionException if an error occurs
    */
-  public ByteBuffer3 append(byte[] data, int start, int end) throws FunctionException
+  public ByteBuffer3 append(byte[] data, int start, int end) throws CodedException2
   {
     if (data != null) {
       int length = end - start;
@@ -200,7 +200,7 @@ public class ByteBuffer3
    * @see ByteBuffer3#length()
    * @see ByteBuffer3#toByteArray()
    */
-  public String decode() throws FunctionException
+  public String decode() throws CodedException2
   {
     return StringUtil.decode(this.buffer, 0, this.count, this.encoding);
   }

@@ -2525,7 +2525,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     * Properties are logged only when both overrides and a log sink exist. Hidden names are skipped
     * entirely, and "other" or "ssoproperties" values are processed before masking.
     */
-   private void loadConnectionProperties() {
+   private void loadConnectionProperties() throws Exception {
       if (this.connectionOverrides != null && this.logSink != null) {
          Enumeration keys = this.connectionOverrides.keys();
 

@@ -151,7 +151,7 @@ public class CacheManager {
     return store;
   }
 
-  public String getCachePath() throws FunctionException {
+  public String getCachePath() throws CodedException2 {
     String cachePath = "";
     String configPath = settings.getLocation();
     String relPath = StringUtil.toAbsolutePath(configPath);
@@ -247,7 +247,7 @@ public class CacheManager {
   /**
   * Returns the connection string to use with the driver for the underlying cache database.
   */
-  public String getConnectionString() throws FunctionException {
+  public String getConnectionString() throws CodedException2 {
     String driver = this.getDriverName();
     String result = settings.getProperty("cacheconnection");
 

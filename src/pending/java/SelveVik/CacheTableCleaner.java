@@ -15,7 +15,7 @@ final class CacheTableCleaner implements Resolvable
   }
 
   @Override
-  public void visit(ScriptContext context) throws FunctionException
+  public void visit(ScriptContext context) throws CodedException2
   {
     // An empty CacheType, or ALL, drops all four tables. An unknown value does nothing.
     String cacheType = context.lookupName("CacheType");

@@ -87,9 +87,9 @@ class ChannelRequestCodec extends EnvironmentConstants {
 		// Zero placeholders come before the byte.
 		PacketBuffer2 buffer = new PacketBuffer2();
 		
-		buffer.putCode(0);
+		buffer.writeByte(0);
 		buffer.putInt(0);
-		buffer.putByte(recipient);
+		buffer.writeByte(recipient);
 		
 		return buffer;
 	}

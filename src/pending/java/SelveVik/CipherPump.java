@@ -81,7 +81,7 @@ class CipherPump
                 return;
             }
             // Appends after cnt leftover bytes carried over from the previous round.
-            int rd = props.get(0).read(buffer, cnt, buffer.length - cnt);
+            int rd = props.getItem(0).read(buffer, cnt, buffer.length - cnt);
 
             if (rd < 0) {
                 rd = 0;
@@ -99,7 +99,7 @@ class CipherPump
                 cnt = cipher.read(buffer, rd, decrypting);
             }
 
-            SeekableOutput so = streams.get(0);
+            SeekableOutput so = streams.getRow(0);
 
             // No processable bytes left: writes any remainder as is and stops.
             if (cnt == 0) {

@@ -20,7 +20,7 @@ class ClassPathFinder implements ChildLookup {
    }
 
    @Override
-   public ChildLookup findChild(String name) throws FunctionException {
+   public ChildLookup findChild(String name) throws CodedException2 {
       String base = this.basePath;
       if(this.isRelativePath(name)) {
          // Relative names are resolved against basePath first, so the cache key is the resolved
@@ -42,7 +42,7 @@ class ClassPathFinder implements ChildLookup {
    }
 
    @Override
-   public MethodLookup findChildAt(String className, int type) throws FunctionException {
+   public MethodLookup findChildAt(String className, int type) throws CodedException2 {
       // Types 1 to 5 each need their ConnectionConfig flag; a lookup with the flag off returns
       // null without loading anything.
       if(type == 1 && !ConnectionConfig.isFlagSet(2)) {

@@ -36,22 +36,22 @@ abstract class CoderBase
 
     public void setProp(int paramNum, ByteSource seq)
     {
-      props.set(paramNum, seq);
+      props.setAt(paramNum, seq);
     }
 
     public void setStream(int streamNum, SeekableOutput stream)
     {
-        streams.set(streamNum, stream);
+        streams.setAt(streamNum, stream);
     }
 
     public SeekableOutput getStream(int streamNum)
     {
-        return streams.get(streamNum);
+        return streams.getRow(streamNum);
     }
 
     public ByteSource getProp(int paramNum)
     {
-        return props.get(paramNum);
+        return props.getItem(paramNum);
     }
 
     public abstract void encode() throws ProviderException;
@@ -60,8 +60,8 @@ abstract class CoderBase
     {
         for(int i = 0; i < streams.size(); i ++)
         {
-            SeekableOutput stream = streams.get(i);
-            long pos = stream.getExpectedLength();
+            SeekableOutput stream = streams.getRow(i);
+            long pos = stream.getPosition();
             if(pos > 0 && stream.getLength() < pos)
             {
                 throw new ProviderException("Code error");
@@ -98,9 +98,9 @@ abstract class CoderBase
         if(196865L == coderInfo.dictionarySize)
         {
             if(mode)
-                coder = new LzmaEncoder();
+                coder = new Lzma2Encoder();
             else
-                coder = new LzmaDecoder();
+                coder = new CoderB();
         }
         else
         if(33L == coderInfo.dictionarySize)

@@ -106,7 +106,7 @@ class CoderGraph {
         unpackSizes.clear();
     }
 
-    public void execute(ExecutionStats stats, HaList extents, SeekableInput input, SeekableOutput output) {
+    public void execute(ExecutionStats stats, PacketRangeList extents, SeekableInput input, SeekableOutput output) {
         SeekableInput packed = input;
         nodes.setHeader(stats.header);
 
@@ -259,7 +259,7 @@ class CoderGraph {
         leaf.setStream(0, output);
     }
 
-    private void bindKeys(ExecutionStats stats, HaList extents, SeekableInput packed) {
+    private void bindKeys(ExecutionStats stats, PacketRangeList extents, SeekableInput packed) {
         IntList cc = sourceNodes();
         int index = 0;
         for (int j = 0; j < cc.size(); j++) {

@@ -22,13 +22,13 @@ public class ColumnList extends ColumnCollection
       }
 
     public ColumnInfo2 getColumn(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return (ColumnInfo2)get(position);
       }
 
     public ColumnInfo2 getColumn(String name) 
-      throws FunctionException
+      throws CodedException2
       {
         return (ColumnInfo2)getByKey(name);
       }
@@ -37,43 +37,43 @@ public class ColumnList extends ColumnCollection
      * Returns the column's ordinal, not a precision value.
      */
     public int getPrecision(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).getOrdinal();
       }
 
     public String getCatalogName(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).getCatalog();
       }
 
     public String getSchemaName(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).getSchema();
       }
 
     public String getTableName(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).getTable();
       }
 
     public String getColumnName(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).getColumnName();
       }
 
     public String getColumnNameByKey(String name)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)getByKey(name)).getColumnName();
       }
 
     public String getRemarks(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).getRemarks();
       }
@@ -82,7 +82,7 @@ public class ColumnList extends ColumnCollection
      * Returns the column's data type.
      */
     public int getScale(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).getDataType();
       }
@@ -91,55 +91,55 @@ public class ColumnList extends ColumnCollection
      * Returns the column's data type for the keyed column.
      */
     public int getPrecisionByKey(String name)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)getByKey(name)).getDataType();
       }
 
     public boolean isNullable(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).isNullable();
       }
 
     public boolean isSigned(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).isSigned();
       }
 
     public boolean isSearchable(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).isSearchable();
       }
 
     public boolean isSearchableByKey(String name)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)getByKey(name)).isSearchable();
       }
 
     public boolean isCaseSensitive(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).isCaseSensitive();
       }
 
     public boolean isCaseSensitiveByKey(String name)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)getByKey(name)).isCaseSensitive();
       }
 
     public boolean isAutoIncrement(int position)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(position)).isAutoIncrement();
       }
 
     public boolean isAutoIncrementByKey(String name)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)getByKey(name)).isAutoIncrement();
       }
@@ -170,7 +170,7 @@ public class ColumnList extends ColumnCollection
           {
             return columnPos > -1 ? (ColumnInfo2)get(columnPos) : null;
           }
-        catch (FunctionException error)
+        catch (CodedException2 error)
           {
             return null;
           }
@@ -277,14 +277,14 @@ public class ColumnList extends ColumnCollection
 
     @Override
     public String getExtraInfo(int pos, String name)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)get(pos)).getExtra(name);
       }
 
     @Override
     public String getNamedExtraInfo(String desc, String name)
-      throws FunctionException
+      throws CodedException2
       {
         return ((ColumnInfo2)getByKey(desc)).getExtra(name);
       }
@@ -327,7 +327,7 @@ public class ColumnList extends ColumnCollection
 
     @Override
     protected void throwIndexOutOfRange(int requested)
-      throws FunctionException
+      throws CodedException2
       {
         // Names the first column's table in the message when the list is non-empty.
         if (size() > 0)
@@ -340,7 +340,7 @@ public class ColumnList extends ColumnCollection
 
     @Override
     protected void throwKeyNotFound(String key)
-      throws FunctionException
+      throws CodedException2
       {
         if (size() > 0)
           throw ErrorBuilder.create(ErrorCategory.CORE,
@@ -437,7 +437,7 @@ public class ColumnList extends ColumnCollection
 
     public int getCount() { return size(); }
 
-    public ColumnInfo2 getItem(int position) throws FunctionException { return getColumn(position); }
+    public ColumnInfo2 getItem(int position) throws CodedException2 { return getColumn(position); }
 
     public ColumnInfo2[] getColumns() { return toArray(); }
 
@@ -449,27 +449,27 @@ public class ColumnList extends ColumnCollection
 
     // The column's own members, by position or key.
 
-    public int getSqlType(int position) throws FunctionException { return getColumn(position).getDataType(); }
+    public int getSqlType(int position) throws CodedException2 { return getColumn(position).getDataType(); }
 
-    public int getOrdinal(int position) throws FunctionException { return getColumn(position).getOrdinal(); }
+    public int getOrdinal(int position) throws CodedException2 { return getColumn(position).getOrdinal(); }
 
-    public String getName(int position) throws FunctionException { return getColumnName(position); }
+    public String getName(int position) throws CodedException2 { return getColumnName(position); }
 
     /** The name the column is shown under (its alias). */
-    public String getNamespace(int position) throws FunctionException { return getColumn(position).getDisplayName(); }
+    public String getNamespace(int position) throws CodedException2 { return getColumn(position).getDisplayName(); }
 
-    public boolean isPrimaryKey(int position) throws FunctionException { return getColumn(position).isPrimaryKey(); }
+    public boolean isPrimaryKey(int position) throws CodedException2 { return getColumn(position).isPrimaryKey(); }
 
-    public boolean isKey(int position) throws FunctionException { return isPrimaryKey(position); }
+    public boolean isKey(int position) throws CodedException2 { return isPrimaryKey(position); }
 
-    public boolean isOwnedByDb(int position) throws FunctionException { return getColumn(position).isOwnedByDb(); }
+    public boolean isOwnedByDb(int position) throws CodedException2 { return getColumn(position).isOwnedByDb(); }
 
     /** A computed column: the database generates its value. */
-    public boolean isComputed(int position) throws FunctionException { return getColumn(position).isDbGenerated(); }
+    public boolean isComputed(int position) throws CodedException2 { return getColumn(position).isDbGenerated(); }
 
-    public boolean isVisible(int position) throws FunctionException { return getColumn(position).isVisible(); }
+    public boolean isVisible(int position) throws CodedException2 { return getColumn(position).isVisible(); }
 
-    public boolean isReadOnly(String name) throws FunctionException { return getColumn(name).isReadOnly(); }
+    public boolean isReadOnly(String name) throws CodedException2 { return getColumn(name).isReadOnly(); }
 
-    public String getColumnProperty(String name, String key) throws FunctionException { return getColumn(name).getProperty(key); }
+    public String getColumnProperty(String name, String key) throws CodedException2 { return getColumn(name).getProperty(key); }
   }

@@ -64,7 +64,7 @@ final class ColumnsMetadataQuery extends BaseTable {
    }
 
    private ResultRow buildColumnRow(ColumnBinding binding, ColumnInfo2 descriptor, int ordinal)
-   throws FunctionException
+   throws CodedException2
    {
       ResultRow row = RowFactory.createWriter();
       row.set("TABLE_CATALOG", "def");

@@ -30,7 +30,7 @@ public class ComponentNode implements Visitable
 
 	@Override
 	public void accept(Context context)
-			throws FunctionException
+			throws CodedException2
 	{
 		context.setLocation(node.location);
 		context.notifyStart(this);
@@ -46,7 +46,7 @@ public class ComponentNode implements Visitable
 				}
 			}
 		}
-		catch (FunctionException fe)
+		catch (CodedException2 fe)
 		{
 			// Errors are reported to the context and rethrown; the finally block still signals the
 			// end.

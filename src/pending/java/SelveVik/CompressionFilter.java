@@ -27,7 +27,7 @@ class CompressionFilter extends CoderBase {
 
   // Compresses src into the output stream of dst.
   private void compressStream ( ByteSource src, SeekableOutput dst ) throws IOException {
-    CompressionEncoder stream = new CompressionEncoder(dst.getStream(), this.compressionLevel, null);
+    EncodingOutputStream stream = new EncodingOutputStream(dst.getStream(), this.compressionLevel, null);
 
     try {
       byte[] buf = new byte[4096];
@@ -40,7 +40,7 @@ class CompressionFilter extends CoderBase {
     }
   }
 
-  private void decompressStream (ByteSource src, SeekableOutput dst) {
+  private void decompressStream (ByteSource src, SeekableOutput dst) throws IOException {
     ArchiveInputStream stream = new ArchiveInputStream( src.openStream() );
 
     try {

@@ -129,11 +129,11 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     this.initialConnectionString = initialSettings;
 
     try {
-      if (!CoreUtils.equalsIgnoreCase2("en", language) && !CoreUtils.equalsIgnoreCase2("jp", language)) {
+      if (!StringUtil.equalsIgnoreCase2("en", language) && !StringUtil.equalsIgnoreCase2("jp", language)) {
         language = "en";
       }
 
-      Localizer.setLanguage(language);
+      MessageFormatter.setLanguage(language);
 
       buildMainPanels();
       // Must run after buildMainPanels, which sets the initial connection string text, and before
@@ -146,7 +146,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     } catch (Exception ex) {
       JOptionPane.showMessageDialog((frame != null) ? frame : null,
           toHtml(TranslationBundle.translate("Failed to open connection dialog.\r\nError: {0}",
-              CoreUtils.getErrorMessage(ex))));
+              StringUtil.getMessage(ex))));
     }
   }
 
@@ -158,7 +158,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     try {
       UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
     } catch (Exception ex) {
-      System.out.println(CoreUtils.getErrorMessage(ex));
+      System.out.println(StringUtil.getMessage(ex));
     }
 
     try {
@@ -172,7 +172,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     } catch (Exception ex) {
       JOptionPane.showMessageDialog(frame,
           toHtml(TranslationBundle.translate("Failed to open connection dialog.\r\nError: {0}",
-              CoreUtils.getErrorMessage(ex))));
+              StringUtil.getMessage(ex))));
     }
   }
 
@@ -203,7 +203,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       if (basicSetting != null) {
         // An unchanged basic value returns early, which also skips refreshing the connection
         // string and the data model.
-        if (CoreUtils.equalsIgnoreCase2(basicSetting.getValue(), val)) {
+        if (StringUtil.equalsIgnoreCase2(basicSetting.getValue(), val)) {
           return;
         }
 
@@ -271,8 +271,8 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     JTabbedPane sourceTabbedPane = (JTabbedPane) e.getSource();
     String title = sourceTabbedPane.getTitleAt(sourceTabbedPane.getSelectedIndex());
 
-    if (CoreUtils.equalsIgnoreCase2(title, TranslationBundle.translate("Basic"))
-        || CoreUtils.equalsIgnoreCase2(title, TranslationBundle.translate("Advanced"))) {
+    if (StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("Basic"))
+        || StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("Advanced"))) {
       if (tabbedPane.getSelectedIndex() == 1) { // advanced tab
         String selValue = titleLabel.getText();
         int modelIndex = advancedModel.indexOfName(selValue);
@@ -297,10 +297,10 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
           }
         }
       }
-    } else if (CoreUtils.equalsIgnoreCase2(title, TranslationBundle.translate("Data Model"))) {
+    } else if (StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("Data Model"))) {
       loadDataModelState();
       dataModelPanel.reload();
-    } else if (CoreUtils.equalsIgnoreCase2(title, TranslationBundle.translate("About"))) {
+    } else if (StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("About"))) {
       updateLicenseStatus();
     }
   }
@@ -396,27 +396,27 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   @Override
   public void showProcedureDialog(ActionNode proceduresNode) {
-    final ProcedureDialog procedureDialog = new ProcedureDialog(frame);
-    procedureDialog.setHandler(new ChangeHandler() {
+    final TableSchemaDialog procedureDialog = new TableSchemaDialog(frame);
+    procedureDialog.setSchemaSource(new ChangeHandler() {
       @Override
-      public void handle(ProcedureCall data) {
+      public void handle(ParamRecord data) {
         // Copies the dialog's parameter map into driver parameters. The procedure runs and
         // commits, and the outcome is recorded on both the call and the tree node.
         ParameterList inputParams = new ParameterList();
-        for (String key : data.getParameters().keySet()) {
-          inputParams.add(new Parameter(key, data.getParameters().get(key)));
+        for (String key : data.getParams().keySet()) {
+          inputParams.add(new Parameter(key, data.getParams().get(key)));
         }
 
         DriverConnector con = getConnector();
         try {
           con.execute(data.getName(), inputParams);
           con.commit();
-          data.setSucceeded(true);
+          data.setFlag(true);
 
           proceduresNode.setSucceeded(true);
         } catch (Exception e) {
-          data.setSucceeded(false);
-          data.setErrorMessage(e.getMessage());
+          data.setFlag(false);
+          data.setTitle(e.getMessage());
 
           proceduresNode.setSucceeded(false);
           proceduresNode.setError(e.getMessage());
@@ -451,30 +451,30 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   @Override
   public void showCreateDialog(ActionNode actionNode) {
-    CreateItemDialog dialog = new CreateItemDialog(frame);
+    CreateViewDialog dialog = new CreateViewDialog(frame);
     dialog.setCallback(new ResultCallback2() {
       @Override
       public void accept(NamedValue3 listNode) {
-        String name = listNode.getName();
+        String name = listNode.getLabel();
         String text = listNode.getValue();
 
         DriverConnector con = getConnector();
         try {
           con.createItem(name, text);
-          listNode.setSucceeded(true);
+          listNode.setEnabled(true);
 
           actionNode.setSucceeded(true);
           actionNode.addItem(name);
         } catch (Exception e) {
-          listNode.setErrorMessage(e.getMessage());
-          listNode.setSucceeded(false);
+          listNode.setAlias(e.getMessage());
+          listNode.setEnabled(false);
 
           actionNode.setError(e.getMessage());
           actionNode.setSucceeded(false);
         }
       }
     });
-    dialog.showDialog();
+    dialog.open();
   }
 
   /**
@@ -484,15 +484,15 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
    */
   @Override
   public String buildSelectQuery(TableNode tableNode) {
-    String quote = DriverOptions.instance.getString(DriverOptionKey.IdentifierOpenQuote, "\"");
-    String quoteClose = DriverOptions.instance.getString(DriverOptionKey.IdentifierCloseQuote, "\"");
+    String quote = Settings.instance.getString(DriverProperty.IdentifierOpenQuote, "\"");
+    String quoteClose = Settings.instance.getString(DriverProperty.IdentifierCloseQuote, "\"");
 
     StringBuilder sb = new StringBuilder();
     sb.append("SELECT * FROM ");
-    if (!CoreUtils.isEmpty((tableNode).getCatalog())) {
+    if (!StringUtil.isEmpty((tableNode).getCatalog())) {
       sb.append(quote).append(tableNode.getCatalog()).append(quoteClose).append(".");
     }
-    if (!CoreUtils.isEmpty(tableNode.getSchema())) {
+    if (!StringUtil.isEmpty(tableNode.getSchema())) {
       sb.append(quote).append(tableNode.getSchema()).append(quoteClose).append(".");
     }
     sb.append(quote).append(tableNode.getName()).append(quoteClose);
@@ -664,8 +664,8 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
     for (SettingEntry s : allEntries) {
       if (s.level == hierarchy) {
-        if (CoreUtils.equalsIgnoreCase2(s.parentId, parent)
-            && CoreUtils.equalsIgnoreCase2(s.parentValue, val)) {
+        if (StringUtil.equalsIgnoreCase2(s.parentId, parent)
+            && StringUtil.equalsIgnoreCase2(s.parentValue, val)) {
           list.add(s);
         }
       }
@@ -807,10 +807,10 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     directoryLabel.setPreferredSize(new Dimension(80, 24));
     directoryPanel.add(directoryLabel, BorderLayout.WEST);
 
-    String dllLocation = CoreUtils.resolvePath(BuildInfo.getProperty("Location"), "");
+    String dllLocation = StringUtil.resolvePath(BuildInfo.getProperty("Location"), "");
     try {
-      dllLocation = CoreUtils.urlDecode(dllLocation);
-    } catch (FunctionException ignore1) {
+      dllLocation = StringUtil.urlDecode(dllLocation);
+    } catch (CodedException2 ignore1) {
     }
     directoryPanel.add(new ReadOnlyTextField(dllLocation), BorderLayout.CENTER);
     infoPanel.add(directoryPanel);
@@ -1024,20 +1024,20 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
    * deleted, and both failure messages are shown together if both copies fail.
    */
   protected void activateProduct() {
-    if (CoreUtils.isEmpty(this.productKeyField.getText())) {
+    if (StringUtil.isEmpty(this.productKeyField.getText())) {
       JOptionPane.showMessageDialog(frame, "The product key is required.", "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
 
     String tmpPath = CoreUtils.getTempDir();
-    String userPath = CoreUtils.getSystemProperty("user.home", null);
+    String userPath = StringUtil.getSystemProperty("user.home", null);
     Class connectorClass = getConnector().getClass();
     String jarPath = CoreUtils.stripJarPrefix(connectorClass.getResource("/" + connectorClass.getName().replace('.', '/') + ".class").getPath());
     String licenseName = BuildInfo.namespace + ".lic";
-    String tmpFile = CoreUtils.resolvePath(tmpPath, licenseName);
-    String instPath = CoreUtils.resolvePath(userPath, ".CData");
-    String instFile = CoreUtils.resolvePath(instPath, licenseName);
-    String jarFile = CoreUtils.resolvePath(jarPath, licenseName);
+    String tmpFile = StringUtil.resolvePath(tmpPath, licenseName);
+    String instPath = StringUtil.resolvePath(userPath, ".CData");
+    String instFile = StringUtil.resolvePath(instPath, licenseName);
+    String jarFile = StringUtil.resolvePath(jarPath, licenseName);
 
     try {
       ParameterList configs = new ParameterList();
@@ -1055,9 +1055,9 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
       try {
         // first try: user home
-        String parentPath = CoreUtils.getParentPath(instFile);
-        if (!CoreUtils.exists(parentPath)) {
-          CoreUtils.createDirectory(parentPath);
+        String parentPath = StringUtil.getParentPath(instFile);
+        if (!StringUtil.exists(parentPath)) {
+          StringUtil.createDirectory(parentPath);
         }
         CoreUtils.copyFile(tmpFile, instFile, true);
         updateLicenseStatus();
@@ -1087,9 +1087,9 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       }
 
       // remove the temporary license file
-      if (CoreUtils.exists(tmpFile)) {
+      if (StringUtil.exists(tmpFile)) {
         try {
-          CoreUtils.deleteFile(tmpFile);
+          StringUtil.deleteFile(tmpFile);
         } catch (Exception ex) {
         }
       }
@@ -1105,14 +1105,14 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     String email = cmd.getEmail();
 
     String tmpPath = CoreUtils.getTempDir();
-    String userPath = CoreUtils.getSystemProperty("user.home", null);
+    String userPath = StringUtil.getSystemProperty("user.home", null);
     Class connectorClass = getConnector().getClass();
     String jarPath = CoreUtils.stripJarPrefix(connectorClass.getResource("/" + connectorClass.getName().replace('.', '/') + ".class").getPath());
     String licenseName = BuildInfo.namespace + ".lic";
-    String tmpFile = CoreUtils.resolvePath(tmpPath, licenseName);
-    String instPath = CoreUtils.resolvePath(userPath, ".CData");
-    String instFile = CoreUtils.resolvePath(instPath, licenseName);
-    String jarFile = CoreUtils.resolvePath(jarPath, licenseName);
+    String tmpFile = StringUtil.resolvePath(tmpPath, licenseName);
+    String instPath = StringUtil.resolvePath(userPath, ".CData");
+    String instFile = StringUtil.resolvePath(instPath, licenseName);
+    String jarFile = StringUtil.resolvePath(jarPath, licenseName);
 
     try {
       ParameterList configs = new ParameterList();
@@ -1129,9 +1129,9 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
       try {
         // first try: user home
-        String parentPath = CoreUtils.getParentPath(instFile);
-        if (!CoreUtils.exists(parentPath)) {
-          CoreUtils.createDirectory(parentPath);
+        String parentPath = StringUtil.getParentPath(instFile);
+        if (!StringUtil.exists(parentPath)) {
+          StringUtil.createDirectory(parentPath);
         }
         CoreUtils.copyFile(tmpFile, instFile, true);
         updateLicenseStatus();
@@ -1162,9 +1162,9 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       }
 
       // remove the temporary license file
-      if (CoreUtils.exists(tmpFile)) {
+      if (StringUtil.exists(tmpFile)) {
         try {
-          CoreUtils.deleteFile(tmpFile);
+          StringUtil.deleteFile(tmpFile);
         } catch (Exception ex) {
         }
       }
@@ -1244,7 +1244,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     this.advancedModel = new SettingsTableModel();
     for (SettingEntry node : allSettings) {
       // The "MULTILINE" flag in etc turns on the multi-line editor for that row.
-      boolean showEditor = CoreUtils.contains2(node.etc, "MULTILINE", true);
+      boolean showEditor = StringUtil.contains2(node.etc, "MULTILINE", true);
       this.advancedModel.addEntry(node.group, node.name, node.propertyName, node.type, node.getValue(), node.getOptions(), node.hasEnum, node.sensitive, showEditor);
     }
     this.advancedTable.setRecordModel(advancedModel);
@@ -1273,11 +1273,11 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     this.basicSettings = new ArrayList<SettingEntry>();
     for (SettingEntry node : this.allEntries) {
       if (node.level == 1) {
-        boolean showEditor = CoreUtils.contains2(node.etc, "MULTILINE", true);
+        boolean showEditor = StringUtil.contains2(node.etc, "MULTILINE", true);
         // Required basic settings get " *" added to their displayed name.
         this.basicModel.addEntry(
             node.group,
-            (CoreUtils.equalsIgnoreCase2(node.display, "RequiredBasic")) ? node.name + " *" : node.name,
+            (StringUtil.equalsIgnoreCase2(node.display, "RequiredBasic")) ? node.name + " *" : node.name,
             node.propertyName,
             node.type,
             node.getValue(),
@@ -1301,7 +1301,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     int level = node.level;
     List<SettingEntry> children;
 
-    if (CoreUtils.equalsIgnoreCase2(node.name, parent)) {
+    if (StringUtil.equalsIgnoreCase2(node.name, parent)) {
       children = findMatching(node.id, val, level + 1);
     } else {
       children = findMatching(node.id, node.getValue(), level + 1);
@@ -1329,8 +1329,8 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
         }
       }
       this.basicSettings.add(child);
-      boolean showEditor = CoreUtils.contains2(child.etc, "MULTILINE", true);
-      this.basicModel.addEntry(child.group, (CoreUtils.equalsIgnoreCase2(child.display, "RequiredBasic")) ? name + " *" : name, child.propertyName, child.type,
+      boolean showEditor = StringUtil.contains2(child.etc, "MULTILINE", true);
+      this.basicModel.addEntry(child.group, (StringUtil.equalsIgnoreCase2(child.display, "RequiredBasic")) ? name + " *" : name, child.propertyName, child.type,
           value, child.getOptions(), child.hasEnum, child.sensitive, showEditor);
       if (child.hasChildren) {
         // value.toString() throws if value is null, so a child with children needs a non-null
@@ -1361,7 +1361,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     } catch (Exception e) {
       JOptionPane.showMessageDialog(frame,
           toHtml(TranslationBundle.translate("Test connection failed.\r\nError: {0}",
-              CoreUtils.getErrorMessage(e))));
+              StringUtil.getMessage(e))));
     }
   }
 
@@ -1458,12 +1458,12 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
   private void openHelp() {
     String helpUrl = BuildInfo.getProperty("HelpURL");
     try {
-      if (!CoreUtils.isEmpty(helpUrl) && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+      if (!StringUtil.isEmpty(helpUrl) && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
         Desktop.getDesktop().browse(new URI(helpUrl));
       } else {
         JOptionPane.showMessageDialog(frame,
             toHtml(TranslationBundle.translate("Failed to open help file, please open it manually.\r\n{0}",
-                CoreUtils.isEmpty(helpUrl) ? "" : helpUrl)));
+                StringUtil.isEmpty(helpUrl) ? "" : helpUrl)));
       }
     } catch (Exception e) {
       JOptionPane.showMessageDialog(frame,
@@ -1494,10 +1494,9 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
    * name.
    */
   private void parseHierarchy(String json) {
-    JsonReader reader = new JsonReader();
+    TextSinkBase reader = new TextSinkBase(null);
     reader.setBuildDom(true);
-    reader.setInput(json);
-    reader.parse();
+    reader.parse(json);
 
     final String prefixBasic = "/json/basic/";
     if (reader.hasPath(prefixBasic)) {
@@ -1528,9 +1527,9 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
           // name.
           for (int x = 0; x < reader.getChildCount(); x++) {
             String key = unquote(reader.getChildName(x));
-            if (CoreUtils.equalsIgnoreCase2("name", key)) {
+            if (StringUtil.equalsIgnoreCase2("name", key)) {
               groupName = unquote(reader.getChildValue(x));
-            } else if (CoreUtils.equalsIgnoreCase2("properties", key)) {
+            } else if (StringUtil.equalsIgnoreCase2("properties", key)) {
               reader.setPath(path + "/properties/");
               int scount = reader.getChildCount();
               for (int y = 0; y < scount; y++) {
@@ -1553,7 +1552,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
    * walks hierarchyRules recursively: every rule key names a parent value, and its array items
    * become children one level deeper.
    */
-  private void parseNode(JsonReader reader, String group, boolean basic, String parent, String parentValue, int level) {
+  private void parseNode(TextSinkBase reader, String group, boolean basic, String parent, String parentValue, int level) {
     SettingEntry node = new SettingEntry();
     node.group = group;
     node.level = level;
@@ -1561,7 +1560,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     node.parentValue = parentValue;
     for (int x = 0; x < reader.getChildCount(); x++) {
       String key = unquote(reader.getChildName(x));
-      String value = CoreUtils.fromJsonString(unquote(reader.getChildValue(x)));
+      String value = StringUtil.fromJsonString(unquote(reader.getChildValue(x)));
       switch (key) {
         case "name":
           node.name = value;
@@ -1594,7 +1593,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
           node.hasEnum = node.enumValues.length >= 1;
           break;
         case "sensitivity":
-          node.sensitive = CoreUtils.equalsIgnoreCase2("PASSWORD", value);
+          node.sensitive = StringUtil.equalsIgnoreCase2("PASSWORD", value);
           break;
         case "sessionProperty":
           node.sessionProperty = parseBool(value);
@@ -1662,13 +1661,13 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
   }
 
   private boolean parseBool(String value) {
-    if (CoreUtils.equalsIgnoreCase2(value, "true")) {
+    if (StringUtil.equalsIgnoreCase2(value, "true")) {
       return true;
     }
     return false;
   }
 
-  private String[] parseEnumValues(JsonReader reader) {
+  private String[] parseEnumValues(TextSinkBase reader) {
     String parentPath = reader.getPath();
     String enumPath = reader.getPath();
     reader.setPath(enumPath + "/enum/");
@@ -1700,7 +1699,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     if (useLocalFiles) {
       String json = "";
       String workDir = getWorkingDirectory();
-      String path = CoreUtils.resolvePath(workDir, fileName);
+      String path = StringUtil.resolvePath(workDir, fileName);
       File file = new File(path);
 
       try (Reader reader = new InputStreamReader(new FileInputStream(file), "utf-8")) {
@@ -1713,7 +1712,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       } catch (IOException e) {
         JOptionPane.showMessageDialog(frame,
             toHtml(TranslationBundle.translate("Failed to open hierarchy json file. \r\nError: {0}",
-                CoreUtils.getErrorMessage(e))));
+                StringUtil.getMessage(e))));
         json = null;
       }
 
@@ -1722,11 +1721,11 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
     String json = null;
     try {
-      json = CoreUtils.readJarResourceText(fileName, "UTF-8");
+      json = StringUtil.readJarResourceText(fileName, "UTF-8");
     } catch (Exception e) {
       JOptionPane.showMessageDialog(frame,
           toHtml(TranslationBundle.translate("Failed to open hierarchy json file. \r\nError: {0}",
-              CoreUtils.getErrorMessage(e))));
+              StringUtil.getMessage(e))));
       json = null;
     }
 
@@ -1746,7 +1745,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   protected SettingEntry findBasicSetting(String prop) {
     for (SettingEntry s : basicSettings) {
-      if (CoreUtils.equalsIgnoreCase2(prop, s.propertyName)) {
+      if (StringUtil.equalsIgnoreCase2(prop, s.propertyName)) {
         return s;
       }
     }
@@ -1756,7 +1755,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   private SettingEntry findAdvancedSetting(String prop) {
     for (SettingEntry s : allSettings) {
-      if (CoreUtils.equalsIgnoreCase2(prop, s.propertyName)) {
+      if (StringUtil.equalsIgnoreCase2(prop, s.propertyName)) {
         return s;
       }
     }
@@ -1800,7 +1799,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       String value = props.getProperty(key);
       // Keys named in the URL pattern fill their %s slot, and all other keys become key=value
       // pairs. A pattern key with no property stays null, and String.format prints it as "null".
-      if ((index = CoreUtils.indexOfIgnoreCase(this.jdbcUrlFormatKeys, key)) > -1) {
+      if ((index = StringUtil.indexOfIgnoreCase(this.jdbcUrlFormatKeys, key)) > -1) {
         values[index] = value;
       } else {
         builder.add(key, value);
@@ -1829,7 +1828,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     Properties props = new Properties();
 
     for (SettingEntry node : this.basicSettings) {
-      if (node.isModified() || !CoreUtils.isEmpty(node.getValue())) {
+      if (node.isModified() || !StringUtil.isEmpty(node.getValue())) {
         if (isForDisplay && node.sensitive) {
           props.put(node.getKey(), maskValue(node.getValue()));
         } else {
@@ -1858,7 +1857,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
    * null or empty value is returned as it is.
    */
   private static String maskValue(String value) {
-    if (CoreUtils.isEmpty(value)) {
+    if (StringUtil.isEmpty(value)) {
       return value;
     }
 
@@ -1880,7 +1879,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     for (String key : con.getPropertyNames()) {
       if (key != null && key.startsWith("_persist_")) {
         String value = con.getProperty(key);
-        if (!CoreUtils.isEmpty(value)) {
+        if (!StringUtil.isEmpty(value)) {
           sb.append(key).append("=").append(ValueEncoder.encode(value)).append(";");
         }
       }
@@ -1889,7 +1888,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
   }
 
   public static String toHtml(String text) {
-    return "<html><body><p style='width: 300px;'>" + CoreUtils.escapeHtml(text)
+    return "<html><body><p style='width: 300px;'>" + StringUtil.escapeHtml(text)
         .replace("\n", "<br />") + "</p></body></html>";
   }
 
@@ -1904,11 +1903,11 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       return;
     }
 
-    if (!DriverOptions.instance.getBoolean(DriverOptionKey.DisplayJdbcDbUrlPattern, false)) {
+    if (!Settings.instance.getBoolean(DriverProperty.DisplayJdbcDbUrlPattern, false)) {
       return;
     }
 
-    String str = DriverOptions.instance.getString(DriverOptionKey.JdbcDbUrlPattern, (String) null);
+    String str = Settings.instance.getString(DriverProperty.JdbcDbUrlPattern, (String) null);
     if (str == null) {
       return;
     }
@@ -2041,11 +2040,11 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     try {
       Path path = Paths.get("").toAbsolutePath();
       String dirName = path.getFileName().toString();
-      dirName = CoreUtils.replaceAll2(dirName, "_", "\\");
+      dirName = StringUtil.replaceAll2(dirName, "_", "\\");
 
       dir = path.getParent().getParent().toString();
 
-      dir = CoreUtils.resolvePath(dir, dirName);
+      dir = StringUtil.resolvePath(dir, dirName);
     } catch (Exception ex) {
       System.out.println("Get WorkingDir error: " + ex.getMessage());
     }
@@ -2060,10 +2059,10 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     ImageIcon icon = null;
     try {
       if (!useLocalFiles) {
-        icon = new ImageIcon(CoreUtils.readJarImage(filePath));
+        icon = new ImageIcon(StringUtil.readJarImage(filePath));
       } else {
         String workDir = getWorkingDirectory();
-        String path = CoreUtils.resolvePath(workDir, filePath);
+        String path = StringUtil.resolvePath(workDir, filePath);
         icon = new ImageIcon(path);
       }
     } catch (Exception e) {
@@ -2157,7 +2156,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     @Override
     public String resolve(String ns, String key) {
       String message = key;
-      if (ns.equalsIgnoreCase(Localizer.currentLanguage)) {
+      if (ns.equalsIgnoreCase(MessageFormatter.LOCALE)) {
         String val = translations.get(key);
         if (val != null) {
           message = val;
@@ -2168,7 +2167,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     }
 
     public static String translate(String message, Object... params) {
-      return Localizer.translate(TranslationBundle.instance, message, params);
+      return MessageFormatter.format(TranslationBundle.instance, message, params);
     }
   }
 
@@ -2205,7 +2204,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     }
 
     private boolean isEditorOrRoot(Component comp) {
-      return comp instanceof JRootPane || CoreUtils.equalsNullSafe(comp.getName(), "MultilineEditor");
+      return comp instanceof JRootPane || StringUtil.equalsNullSafe(comp.getName(), "MultilineEditor");
     }
 
     private boolean isAncestorOf(Component comp, Component ancestor) {

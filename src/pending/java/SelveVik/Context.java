@@ -611,7 +611,7 @@ public class Context {
 	}
   }
 
-  public void processFormat() {
+  public void processFormat() throws CodedException2 {
 	// Applies the @-prefixed variables of the input item to the format options.
 	Attribute inputItem = this.ensureItem("_input");
 	Attribute meta = this.currentMeta();

@@ -306,7 +306,7 @@ public class CriteriaValueCollector {
                     try {
                         tv = toValue.convert(temp, info.getDataType(), info.getNullable());
                     }
-                    catch (FunctionException fe) {
+                    catch (CodedException2 fe) {
                         if (config.isFlagEnabled(DriverProperty.SupportsDateLiterals, false)) {
                             tv = temp;
                         }

@@ -17,7 +17,7 @@ final class CriteriaWithSubQueryVisitor extends ElementProcessor {
 	public void handle(final ResultNode aTarget, final QueryContext3 aContext) {
 		// Casts without checking, so aTarget must be a BoundedRowSet.
 		new SemiAntiJoinRewriter(OptionKey.CriteriaWithSubQuery, null, errors)
-				.visit((BoundedRowSet) aTarget, target, aContext);
+				.runWithFallback((BoundedRowSet) aTarget, target, aContext);
 	}
 
 	@Override

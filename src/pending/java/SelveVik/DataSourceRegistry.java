@@ -15,7 +15,7 @@ public class DataSourceRegistry {
     this.drivers.put(type, driver);
   }
 
-  public AbstractDatabaseDriver getDataSource(String dataSource, String type, String userName, String password, List<Routine> observers) throws FunctionException {
+  public AbstractDatabaseDriver getDataSource(String dataSource, String type, String userName, String password, List<Routine> observers) throws CodedException2 {
     // The cache key leaves out the password, so a second call with another password gets the
     // cached source back.
     String key = buildKey(dataSource, type, userName);
@@ -52,7 +52,7 @@ public class DataSourceRegistry {
     drivers.clear();
   }
 
-  private AbstractDatabaseDriver createDataSource(String dataSource, String type, String userName, String password, List<Routine> observers) throws FunctionException {
+  private AbstractDatabaseDriver createDataSource(String dataSource, String type, String userName, String password, List<Routine> observers) throws CodedException2 {
     AbstractDatabaseDriver driver = null;
     if (drivers.containsKey(type)) {
       KeyBundleFactory copy = drivers.get(type);

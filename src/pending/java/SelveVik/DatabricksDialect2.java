@@ -343,7 +343,7 @@ public class DatabricksDialect2 extends StandardDriver {
      * Runs SELECT VERSION() and parses the major and minor numbers from the first five characters.
      * For example "3.4.1" gives (3, 4). Any error is logged, and null is returned.
      */
-    private Pair getSupportedLevel() throws FunctionException {
+    private Pair getSupportedLevel() throws CodedException2 {
         ResultCursor3 rs = null;
         SessionHandle2 batch = null;
         Pair result = null;

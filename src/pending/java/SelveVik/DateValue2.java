@@ -32,7 +32,7 @@ public class DateValue2
     
     //---------- Static methods to create objects from strings representing dates ----------  
 
-    public static DateValue2 parse(String datetime) throws FunctionException
+    public static DateValue2 parse(String datetime) throws CodedException2
     {
         throw SqlExceptions.wrap(new ErrorDetails("TODO: Doesn't implementation in Java version."));
     }

@@ -7,17 +7,17 @@ public class DefaultQueryContext
         extends ClientConfigWrapper {
 
     /**
-     * Initialize the instance without a progress listener.
+     * Initialize the instance without an event listener.
      */
     public DefaultQueryContext() {
         this(null);
     }
 
     /**
-     * Initialize the instance.
+     * Initialize the instance; the listener gets the wrapper's events.
      */
-    public DefaultQueryContext(final ProgressListener progressListener) {
-        super(progressListener);
+    public DefaultQueryContext(final StatusListener6 listener) {
+        super(listener);
     }
 
 }

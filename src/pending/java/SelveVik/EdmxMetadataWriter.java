@@ -81,7 +81,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 					"<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\">\r\n" +
 					"    <edmx:DataServices xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\" m:DataServiceVersion=\"2.0\">\r\n" +
 					"        <Schema Namespace=\"" + containerName + "\" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\" xmlns=\"http://schemas.microsoft.com/ado/2007/05/edm\">\r\n");
-		} catch (FunctionException ex) {
+		} catch (CodedException2 ex) {
 			writeError(ctx, ex);
 		}
 	}
@@ -318,7 +318,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 	 * into an "<action>Output" complex type that is returned as a collection. Any other mode is
 	 * ignored.
 	 */
-	private void writeAction(Context ctx, Attribute context) throws FunctionException {
+	private void writeAction(Context ctx, Attribute context) throws CodedException2 {
 		Vector<String> parameterNames = context.getValues("odata:pname", false);
 		String actionName = context.getValue("odata:action");
 

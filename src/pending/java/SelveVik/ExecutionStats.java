@@ -5,28 +5,28 @@ package SelveVik;
  */
 class ExecutionStats {
     NodeList2 header = new NodeList2();
-    CounterList counters = new CounterList();
+    PacketRangeList counters = new PacketRangeList();
     ItemList8 flags = new ItemList8();
     int count = 0;
     IntList offsets = new IntList();
     LongList lengths = new LongList();
     boolean closed = false;
     int depth = 0;
-    EntryList entries = new EntryList();
+    CoderInfoList entries = new CoderInfoList();
     ItemList index = new ItemList();
     IntList extents = new IntList();
 
     int sumCounts() {
         int total = 0;
         for (int i = 0; i < this.entries.size(); ++i) {
-            total += this.entries.getItem(i).count;
+            total += this.entries.getItem(i).minorVersion;
         }
         return total;
     }
 
     int findIndexById(int targetId) {
         for (int i = 0; i < this.index.size(); ++i) {
-            if (this.index.getItem(i).id == targetId)
+            if (this.index.getItem(i).start == targetId)
                 return i;
         }
         return -1;
@@ -52,7 +52,7 @@ class ExecutionStats {
 
     int findIndexByKey(int targetKey) {
         for (int i = 0; i < this.index.size(); ++i) {
-            if (this.index.getItem(i).key == targetKey) {
+            if (this.index.getItem(i).end == targetKey) {
                 return i;
             }
         }
@@ -67,7 +67,7 @@ class ExecutionStats {
             return false;
         int size = this.entries.size();
         for (int idx = 0; idx < size; ++idx) {
-            if (this.entries.getItem(idx).typeCode == 116459265L)
+            if (this.entries.getItem(idx).dictionarySize == 116459265L)
                 return true;
         }
         return false;

@@ -15,8 +15,8 @@ final class FieldListCommand
     catalog.log(2, connection.getConnectionId(), CommandPacket.commandName(paramCommandPacket.getCommand()) + " " + paramCommandPacket.getArgument());
     // Without a current database, the field list is resolved against INFORMATION_SCHEMA.
     String str1 = "INFORMATION_SCHEMA";
-    if (connection.getColumnPair().first != null) {
-      str1 = connection.getColumnPair().first.getName();
+    if (connection.getDatabase() != null) {
+      str1 = connection.getDatabase().getName();
     }
     String str2 = paramCommandPacket.getArgument();
     // The synthetic statement text exists only so the privilege check and the denial message have

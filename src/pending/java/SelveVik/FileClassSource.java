@@ -46,7 +46,7 @@ class FileClassSource implements ChildLookup
 
     @Override
     public ChildLookup findChild ( String entryName )
-        throws FunctionException
+        throws CodedException2
     {
         // Resources are never found from this source.
         return null;
@@ -54,7 +54,7 @@ class FileClassSource implements ChildLookup
 
     @Override
     public MethodLookup findChildAt ( String className, int options )
-        throws FunctionException
+        throws CodedException2
     {
         MethodLookup lookup = new MethodLookup ( );
 

@@ -21,7 +21,7 @@ public class FileWriter2
      * Returns true only when the file is at least as long as MAGIC_HEADER and starts with exactly
      * those bytes. A shorter file returns false, and I/O failures become RSB errors.
      */
-    public static boolean isRsbFile(String fileName) throws FunctionException
+    public static boolean isRsbFile(String fileName) throws CodedException2
     {
         InputStream input = null;
         try
@@ -61,7 +61,7 @@ public class FileWriter2
     }
     
     private static InputStream wrapInput(InputStream input, EncryptionSettings encoding, int level)
-    throws FunctionException 
+    throws CodedException2 
     {
         // levels 0 and 1 are protected and start with the magic header
         if (level != 2)
@@ -91,7 +91,7 @@ public class FileWriter2
     }
 
     private static OutputStream wrapOutput(OutputStream output, EncryptionSettings encoding, int level)
-    throws FunctionException 
+    throws CodedException2 
     {
         // levels 0 and 1 are protected and start with the magic header
         if (level != 2)
@@ -126,7 +126,7 @@ public class FileWriter2
      * the stream. A null charset uses the platform default.
      */
     public static String readString(InputStream input, String charset)
-    throws FunctionException 
+    throws CodedException2 
     {
         StringBuilder sb = new java.lang.StringBuilder();
         char[] buffer = new char [8192];
@@ -159,7 +159,7 @@ public class FileWriter2
      * reuse it.
      */
     public static void writeString(OutputStream output, String value, String charset)
-    throws FunctionException 
+    throws CodedException2 
     {
         OutputStreamWriter writer = null;
         try
@@ -185,7 +185,7 @@ public class FileWriter2
      * encoding is disabled.
      */
     public static InputStream openInput(EncryptionSettings fileEncoding, String path, int level) 
-    throws FunctionException 
+    throws CodedException2 
     {
         try
         {
@@ -224,7 +224,7 @@ public class FileWriter2
 
     public static OutputStream openOutput(
         EncryptionSettings fileEncoding, String path, int level, boolean append)
-    throws FunctionException 
+    throws CodedException2 
     {
         try
         {
@@ -250,7 +250,7 @@ public class FileWriter2
     }
 
     public static String readText(EncryptionSettings fileEncoding, String path, int level, String charset)
-    throws FunctionException
+    throws CodedException2
     {
         // The stream opened here is closed by readString.
         return readString(openInput(fileEncoding, path, level), charset);
@@ -258,7 +258,7 @@ public class FileWriter2
     
     public static void writeTextFull(EncryptionSettings fileEncoding, String text, String path, 
                                      int level, boolean append, String charset, boolean addLineEnd)
-    throws FunctionException
+    throws CodedException2
     {
         // A line separator is added only when appending; "\r\n" is used if the property is
         // missing.
@@ -270,44 +270,44 @@ public class FileWriter2
      * Passes true for addLineEnd, so a separator is added whenever append is set.
      */
     public static void writeTextEncoded(EncryptionSettings fileEncoding, String text, String path, int level, boolean append, String charset)
-    throws FunctionException
+    throws CodedException2
     {
         writeTextFull(fileEncoding, text, path, level, append, charset, true);
     }
 
     public static void writeTextUtf8(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
-    throws FunctionException
+    throws CodedException2
     {
         writeTextFull(fileEncoding, text, path, level, append, "utf-8", true);
     }
 
     public static String readTextDefault(EncryptionSettings fileEncoding, String path, int level)
-    throws FunctionException
+    throws CodedException2
     {
         return readText(fileEncoding, path, level, null);
     }
 
     public static void writeTextUtf8Raw(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
-    throws FunctionException
+    throws CodedException2
     {
         writeTextEncoded(fileEncoding, text, path, level, append, "utf-8");
     }
 
     // The names the token store, the view writer and the licence activator use.
     public static String readEncrypted(EncryptionSettings fileEncoding, String path, int level)
-    throws FunctionException
+    throws CodedException2
     {
         return readTextDefault(fileEncoding, path, level);
     }
 
     public static void writeEncrypted(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
-    throws FunctionException
+    throws CodedException2
     {
         writeTextUtf8(fileEncoding, text, path, level, append);
     }
 
     public static void writeFile(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
-    throws FunctionException
+    throws CodedException2
     {
         writeTextUtf8(fileEncoding, text, path, level, append);
     }

@@ -93,8 +93,8 @@ class FilteredRowSet
         for (int idx = 0; idx < delegateCols.length; idx++) {
             ColumnInfo2 col = delegateCols[idx];
 
-            // Flagged and listed columns are kept unchanged.
-            if (col.isSystemColumn() || StringUtil.containsLike(hiddenColumns, col.getColumnName())) {
+            // Flagged and listed columns are kept unchanged. The system flag is IsOwnedByDB.
+            if (col.isOwnedByDb() || StringUtil.containsLike(hiddenColumns, col.getColumnName())) {
                 newCols.add(col);
                 newColIdxs.add(idx);
                 continue;
@@ -114,16 +114,15 @@ class FilteredRowSet
                 }
                 continue;
             }
-            // Copy wildcard columns with the wildcard flag cleared.
-            if (col.isWildcard()) {
-                // Rebuilt with the wildcard flag false; the column must also be a StringLookup for
-                // its properties to be copied.
+            // Copy wildcard (IsDbGenerated) columns with the wildcard flag cleared.
+            if (col.isDbGenerated()) {
+                // Rebuilt with the wildcard flag false; the type name stays in the properties.
                 newCols.add(new ColumnSpec3(col.getOrdinal(), col.getCatalog(), col.getSchema(),
                         col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnAlias(),
                         col.getDataType(), col.getSize(), col.getDecimalDigits(), col.getRadix(),
-                        col.getNullable(), col.getTypeName(), col.getLength(),
-                        col.getPrecision(), col.getScale(), false, col.isSystemColumn(),
-                        col.getBaseColumnName(), col.getRemarks(), col.getDefaultValue(),
+                        col.getNullable(), false, col.isOwnedByDb(), col.isHidden(), col.isNullable(),
+                        col.isReadonly(), col.isPrimaryKey(), col.isAutoIncrement(),
+                        col.getRemarks(), col.getDefaultValue(),
                         NameValueUtil.toPairs((StringLookup) col)));
                 newColIdxs.add(idx);
                 continue;

@@ -4,7 +4,7 @@ package SelveVik;
  * Runs one operation against a context and afterwards exposes its result.
  */
 public interface Handler2 {
-	void handle(Context context) throws FunctionException;
+	void handle(Context context) throws CodedException2;
 
 	OperationRef getResult();
 }

@@ -6,7 +6,7 @@ public class HasValueTag extends IfTag
 {
     @Override
     protected boolean evaluateCondition(Context context)
-    throws FunctionException
+    throws CodedException2
     {
         // Delegates to the static helper so other tags can apply the same truthiness rule.
         return evaluateTruthy(this, context);
@@ -17,7 +17,7 @@ public class HasValueTag extends IfTag
      * true unless the value is null, empty, or "false" in any letter case.
      */
     public static boolean evaluateTruthy(HasValueTag tag, Context context)
-    throws FunctionException
+    throws CodedException2
     {
         if (tag.valueExpr == null)
         {

@@ -4,17 +4,17 @@ import java.util.Arrays;
 
 class HtmlFormatter implements ResultFormatter {
     @Override
-    public String footer() throws FunctionException {
+    public String footer() throws CodedException2 {
         return "</body></html>";
     }
 
     @Override
-    public String header(ResultRow meta, String[] columns) throws FunctionException {
+    public String header(ResultRow meta, String[] columns) throws CodedException2 {
         return "<html><body>";
     }
 
     @Override
-    public String render(ResultRow data) throws FunctionException {
+    public String render(ResultRow data) throws CodedException2 {
         // Renders one table row per column, sorted by name. Both the names and the values are
         // HTML-escaped.
         String result = "<table>";

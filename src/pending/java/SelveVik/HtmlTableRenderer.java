@@ -5,7 +5,7 @@ import java.util.Vector;
 
 class HtmlTableRenderer implements ValueEvaluator {
 	@Override
-	public String evaluate(ResultRow row, String[] args) throws FunctionException {
+	public String evaluate(ResultRow row, String[] args) throws CodedException2 {
 		// Names are sorted so the row order is stable. A name with several values gets a nested
 		// table with each value escaped.
 		String result = "<table>";

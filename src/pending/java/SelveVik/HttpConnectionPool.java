@@ -57,7 +57,7 @@ class HttpConnectionPool
      * available.
      * 
      */
-    public ConnectionWrapper2 acquire() throws FunctionException
+    public ConnectionWrapper2 acquire() throws CodedException2
     {
         ConnectionWrapper2 candidate = null;
         

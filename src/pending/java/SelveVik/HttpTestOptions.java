@@ -79,7 +79,7 @@ public class HttpTestOptions {
      * @return options object
      * @throws FunctionException
      */
-    public static HttpTestOptions load(final String httpTestFile, final String reportFile, final String options) throws FunctionException {
+    public static HttpTestOptions load(final String httpTestFile, final String reportFile, final String options) throws CodedException2 {
         // text is read only when the file exists; it stays null otherwise.
         String text = null;
         HttpTestOptions httpTestOptions = new HttpTestOptions();

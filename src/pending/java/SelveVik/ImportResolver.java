@@ -31,7 +31,7 @@ class ImportResolver implements TableAccessor {
   private Vector loadedLibraries = new Vector();
 
   @Override
-  public void recordChange(String n, String p, String a) throws FunctionException {
+  public void recordChange(String n, String p, String a) throws CodedException2 {
     ChildLookup lib = libraryLoader.findChild(n);
     // An unknown library fails at import time, not at call time.
     if (lib == null) {
@@ -48,7 +48,7 @@ class ImportResolver implements TableAccessor {
   }
 
   private MethodLookup findInLibraries(String name, int args)
-      throws FunctionException {
+      throws CodedException2 {
     MethodLookup l;
     for (int n = 0; n < loadedLibraries.size(); ++n) {
       // Libraries are searched in load order; the first match wins.
@@ -61,7 +61,7 @@ class ImportResolver implements TableAccessor {
 
   @Override
   public MethodLookup getHandle(String name, int args)
-      throws FunctionException {
+      throws CodedException2 {
 
     MethodLookup lookup = null;
     String tag, method;
@@ -85,7 +85,7 @@ class ImportResolver implements TableAccessor {
     return lookup;
   }
 
-  private MethodLookup findImported(String tag, String name, int args) throws FunctionException {
+  private MethodLookup findImported(String tag, String name, int args) throws CodedException2 {
     Import i;
     // try the latest imports first
     for (int n = imports.size() - 1; n >= 0; --n) {

@@ -62,7 +62,7 @@ public class IncludeDirective implements Visitable {
     }
 
     @Override
-    public void accept(Context context) throws FunctionException {
+    public void accept(Context context) throws CodedException2 {
         // Includes that have a language set never run here. Their content is read through
         // getContent.
         if (this.language != null)
@@ -73,7 +73,7 @@ public class IncludeDirective implements Visitable {
 
         try {
             include(this, context);
-        } catch (FunctionException ex) {
+        } catch (CodedException2 ex) {
             context.notifyError(this, ex);
             throw ex;
         } finally {
@@ -81,7 +81,7 @@ public class IncludeDirective implements Visitable {
         }
     }
 
-    public static void include(IncludeDirective script, Context context) throws FunctionException {
+    public static void include(IncludeDirective script, Context context) throws CodedException2 {
         if (script.language != null)
             return;
 
@@ -118,7 +118,7 @@ public class IncludeDirective implements Visitable {
 
         try {
             content = NameUtil.readFile((ScriptContext) null, key);
-        } catch (FunctionException ex) {
+        } catch (CodedException2 ex) {
             throw new ConfigError(getName(), "Unable to read the file specified in include." + ExceptionUtils.messageOf(ex), this.tag);
         }
 

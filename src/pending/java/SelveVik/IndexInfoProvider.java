@@ -24,7 +24,7 @@ public class IndexInfoProvider implements Resolvable
     @Override
     public void visit(ScriptContext context)
 
-            throws FunctionException
+            throws CodedException2
     {
         this.context = context;
         // The script context must carry a CacheConnectionBase under "connection"; another type

@@ -784,7 +784,7 @@ public class InsertStatement3 extends BaseStatement {
 		return index.buildIndex();
 	}
 
-	private void refreshCache() throws FunctionException {
+	private void refreshCache() throws CodedException2 {
 		try {
 			CacheManager cacheManager = session.getCacheManager();
 			QueryCacheDb cache = cacheManager.getQueryCache(false);

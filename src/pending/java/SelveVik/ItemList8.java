@@ -1,7 +1,7 @@
 package SelveVik;
 
 class ItemList8 extends ValueList {
-   public ItemEntry getItem(int index) {
-      return (ItemEntry)this.items.get(index);
+   public CoderLink getItem(int index) {
+      return (CoderLink)this.items.get(index);
    }
 }

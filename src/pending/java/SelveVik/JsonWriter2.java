@@ -13,7 +13,7 @@ public class JsonWriter2 extends ODataColumnSupport
 
     protected StringBuffer output = new StringBuffer();
 
-    private void appendFields(Attribute item) throws FunctionException
+    private void appendFields(Attribute item) throws CodedException2
     {
         // With restrictions enabled the configured column names are used; otherwise every name of
         // the item.
@@ -113,7 +113,7 @@ public class JsonWriter2 extends ODataColumnSupport
      * discarded.
      */
     protected void loadColumnInfo(Context context)
-        throws FunctionException
+        throws CodedException2
     {
         try
         {

@@ -32,7 +32,7 @@ public class LocalCacheSource implements ColumnAction {
     *             on errors
     */
     @Override
-    public void apply(Context _context, boolean normalize) throws FunctionException {
+    public void apply(Context _context, boolean normalize) throws CodedException2 {
         // The suffix is always empty here, so the URL is just the prefix given to the constructor.
         url = prefix + suffix;
 

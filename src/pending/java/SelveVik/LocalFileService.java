@@ -97,7 +97,7 @@ public class LocalFileService implements ResourceProvider {
     @Override
     public TokenInfo2[] listEntries(String resourceName, String dotName,
             String dotExt)
-            throws IOException, FunctionException {
+            throws IOException, CodedException2 {
         File directory = new File(resolvePath2(resourceName));
         String files[] = null;
 
@@ -153,8 +153,7 @@ public class LocalFileService implements ResourceProvider {
      */
     @Override
     public boolean hasEntry(String resourceName, String entryName)
-            throws IOException,
-            FunctionException {
+            throws IOException, CodedException2 {
         File file = new File(resolvePath2(resourceName));
         return StringUtil.fileExists(file);
     }
@@ -168,8 +167,7 @@ public class LocalFileService implements ResourceProvider {
      */
     @Override
     public String readEntry(String resourceName, String entryName)
-            throws IOException,
-            FunctionException {
+            throws IOException, CodedException2 {
         File directory = new File(resolvePath2(resourceName));
         if (directory.isFile()) {
             return "file";
@@ -188,8 +186,7 @@ public class LocalFileService implements ResourceProvider {
      */
     @Override
     public String resolvePath(String resourceName)
-            throws IOException,
-            FunctionException {
+            throws IOException, CodedException2 {
         String parent = resourceName;
         File file = new File(resolvePath2(resourceName));
         if (file.getParentFile() != null) {
@@ -209,7 +206,7 @@ public class LocalFileService implements ResourceProvider {
      * @return The update date.
      */
     @Override
-    public long getLength(String resourceName) throws FunctionException {
+    public long getLength(String resourceName) throws CodedException2 {
         File file = new File(resolvePath2(resourceName));
         if (!StringUtil.fileExists(file)) {
             throw new FunctionException("file:FileService",

@@ -68,7 +68,7 @@ public class MapTransform
    * become "x#1" and "x#2".
    */
   private static void copyValues(String fromname, String toname, Attribute attsrc, Attribute attdest)
-    throws FunctionException
+    throws CodedException2
   {
     Vector vval = attsrc.getValues(fromname, true);
     if (vval == null) {
@@ -88,7 +88,7 @@ public class MapTransform
     try
     {
       doTransform(this, context);
-    } catch (FunctionException ex) {
+    } catch (CodedException2 ex) {
       context.notifyError(this, ex);
       throw ex; } finally {
       context.notifyEnd(this);
@@ -96,7 +96,7 @@ public class MapTransform
   }
 
   public static void doTransform(MapTransform o, Context context)
-    throws FunctionException
+    throws CodedException2
   {
     MapTransform mp = o;
 

@@ -557,7 +557,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
                 // The default is returned when parseInt falls back to it, and also after a
                 // FunctionException, which is only logged.
                 return StringUtil.parseInt(stringDuration, defaultDuration);
-            } catch (FunctionException e) {
+            } catch (CodedException2 e) {
                 this.connection.log(3, LogCategory.SETTINGS, "The QueryCache property requires a numeric value.");
             }
         }

@@ -89,7 +89,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  @Override
 	  public ColumnInfo2[] getColumns2(String catalogName, String schemaName, String tableName, String columnPattern) throws Exception {
-	    if (context.getConfig().isEnabled() && delegate != null)
+	    if (context.getConversionSettings().isEnabled() && delegate != null)
 	      return delegate.getColumns2(catalogName, schemaName, tableName, columnPattern);
 	    String genFileType = context.getSetting("GenerateSchemaFiles");
 	    boolean ignoreGenerate = context.getBooleanSetting("_ignore_generateschemafiles", false);
@@ -235,7 +235,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  public RoutineInfo2[] getProcedureColumns2(String catalogName, String schemaName, String procedureName) throws Exception {
 	    ProcedureCollection parameters = new ProcedureCollection();
 	    NameList[] schemas = null;
-	    if (!connection.getOptions().isScriptsDisabled()) {
+	    if (enabledScriptTypes() != 0) {
 	    	ScriptLoader scriptLoader = getConnectionHelper();
 	    	List<ResultRow> result = scriptLoader.listObjects();
 	    	int flags = enabledScriptTypes();
@@ -261,11 +261,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    		}
 	  	        boolean isPseudoTable = isHiddenTable(oinfo);
 	    		List<String> columns = new ArrayList<String>();
-	  	        addProcedureParamsHelper(columns, "IsCDataProvided", "true");
+	  	        putKeyValue(columns, "IsCDataProvided", "true");
 
 	  	        String spType = getTableProperty(oinfo, "StoredProcedureType");
 	  	        if (!StringUtil.isEmpty(spType)) {
-	  		        addProcedureParamsHelper(columns, "StoredProcedureType", spType);
+	  		        putKeyValue(columns, "StoredProcedureType", spType);
 	  	        }    		
 	  	        
 	  	        List<ResultRow> propRows = scriptLoader.getObjectInfo(pe);
@@ -276,7 +276,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	        	if (ptype != null && ptype.equalsIgnoreCase("summary"))
 	  	        		continue;
 	  	    		if (StringUtil.equalsIgnoreCase2(ptype, "output") && "*".equals(rr.getValue("info:name"))) {
-	  	    			addProcedureParamsHelper(columns, "WildcardOutput", "true");
+	  	    			putKeyValue(columns, "WildcardOutput", "true");
 	  	    			break;
 	  	    		}
 	  	        }
@@ -331,7 +331,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    ScriptLoader scriptLoader = null;
 	    List<ProcedureColumn> list = new ArrayList<ProcedureColumn>();
 	    scriptLoader = getConnectionHelper();
-	    if (SqlTypes.isSystemTable(tableName)) {
+	    if (SchemaTypeUtils.isSystemTable(tableName)) {
 		    StringBuilder sb = new StringBuilder();
 		    sb.append(tableName).append(".").append("rsb");
 		    PropertyEntry pe = scriptLoader.resolveFile(sb.toString(), 2);
@@ -353,7 +353,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		        continue;
 		      PropertyEntry pe = scriptLoader.resolveFile(scriptFile, flags);
 		      if (pe != null) {
-		        ScriptBlock sb = scriptLoader.buildScriptObject(pe).scriptBlock;
+		        OperationRef sb = scriptLoader.buildScriptObject(pe).scriptBlock;
 		        Operation oi = sb.getResult();
 		        String tname = ((oi != null) ? oi.title : "");
 		        String procedureName;
@@ -427,7 +427,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 
 	  @Override
 	  public Table[] getTables2(String catalog, String schema, String name, String[] tableTypeFilters) throws Exception{
-		if (context.getConfig().isEnabled() && delegate != null)
+		if (context.getConversionSettings().isEnabled() && delegate != null)
 			return delegate.getTables2(catalog , schema, name, tableTypeFilters);
 		else {
 			return listTables(catalog , schema, name, tableTypeFilters);
@@ -440,16 +440,16 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  @Override
 	  public ResultCursor3 fetchRows(SessionHandle2 pstat, SqlParameterList params, int count) throws Exception  {
-	    QueryContext query = pstat.getStatistics();
+	    NamedHandle query = pstat.getStatistics();
 	    SqlStatement q = query.getSource();
 	    // Access checks are skipped in validation mode, on a locked context, or when user
 	    // variables are allowed.
-	    if (!ValidationMode.isValidationOn(count) && !context.isLocked() && !context.getBooleanSetting("AllowUserVariables", false) )
-	      ConnectionStringParser.checkAccess(q, params, context.getSettings());
+	    if (!CommandTypes.isSchemaQueryType(count) && !context.skipsParameterBinding() && !context.getBooleanSetting("AllowUserVariables", false) )
+	      ParameterBinder.bind(q, params, context.getDateFormats());
 	    ResultRow info = findScriptInfo(query);
 	    if (info != null) {
 	      int enabledMethods = parseHttpMethods(info.getValue("rsb:methods"));
-	      checkAllowedMethods(q, enabledMethods);
+	      checkOperationAllowed(q, enabledMethods);
 	      boolean validateCriteria = true;
 	      String scriptType = info.getValue("info:scripttype");
 	      if (StringUtil.equalsIgnoreCase2("rsd", scriptType)) {
@@ -489,7 +489,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	Hashtable pq = null;
 	        // User-scoped queries that are not also system-scoped run with an empty parameter
 	        // table.
-	        if (ConnectionStringParser.isUserScoped(context, query) && !ConnectionStringParser.isSystemScoped(query, context)) {
+	        if (context.allowsAnyScript(query) && !isProcedureQuery(query)) {
 	          pq = new Hashtable();
 	        } else {
 	          if (query.getKind() != 4 && !q.isProcedure()) {
@@ -523,7 +523,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    if (this.delegate != null)
 	      return delegate.fetchRows(pstat, params, count);
 	    else {
-	      if (ConnectionStringParser.isSystemScoped(query, context) && context.getBooleanSetting("ValidateStoredProcedureParameters", true)) {
+	      if (isProcedureQuery(query) && context.getBooleanSetting("ValidateStoredProcedureParameters", true)) {
 	        String procedureName = getTableOrProcName(query, query.getKind());
 	        throw ErrorBuilder.create(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { procedureName });
 	      }
@@ -558,7 +558,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  @Override
-	  public RequestContext visitQuery(QueryContext h) throws Exception {
+	  public RequestContext visitQuery(NamedHandle h) throws Exception {
 		return visitTableRef(new QueryStatement(context, h));
 	  }	  
 	  
@@ -570,12 +570,12 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    if (info != null && StringUtil.parseBoolean2(info.getValue("other:ispseudotable"), false)) {
 	        return new ParseResultInfo(CompletionState.None);
 	    }
-	    return context.getQueryVisitor().visitTableRef(h);
+	    return ((ConnectionContext2) context).createQueryEvaluator().visitTableRef(h);
 	  }
 	  
 	  @Override
-	  public RequestContext visitQueryRef(QueryContext h) throws Exception {
-		QueryVisitor2 visitor = context.getQueryVisitor();
+	  public RequestContext visitQueryRef(NamedHandle h) throws Exception {
+		QueryVisitor2 visitor = ((ConnectionContext2) context).createQueryEvaluator();
 		if (visitor != null) 
 			return visitor.visitQueryRef(h);
 		else
@@ -583,9 +583,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  @Override
-	  public void setScriptName(String scriptName) throws Exception {
+	  public void invoke(String scriptName) throws Exception {
 	    if (delegate instanceof MetadataStatement)
-	      ((MetadataStatement)delegate).setScriptName(scriptName);
+	      ((MetadataStatement)delegate).invoke(scriptName);
 	  }
 	  
 	  @Override
@@ -597,7 +597,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		{
 			Hashtable ht = new Hashtable();
 		    PendingCommandQueue stmt = new PendingCommandQueue();
-		    ChainedStatement cstmt = helper.execute(CallContext.ofOperation("ClearCache", ht), stmt);
+		    ScriptContext cstmt = helper.execute(CallContext.ofOperation("ClearCache", ht), stmt);
 		    helper.runScript(cstmt, pe);
 		}
 	  }
@@ -608,14 +608,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  @Override
-	  public void handle(NameParts nameParts) throws Exception {
+	  public void handle(QueryNode2 nameParts) throws Exception {
 	    
 	  }
 
 	  /**
 	   * Returns the script name to use for the given table name, or null to use the default name.
 	   */
-	  protected String describeEvent(NameParts nameParts) {
+	  protected String describeEvent(QueryNode2 nameParts) {
 	    return null;
 	  }
 	  
@@ -629,7 +629,15 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		 return pe.description.contains("other:isinternal=\"true\"");
 	  } 
 	  
-	  private ResultRow findScriptInfo(QueryContext h) throws Exception {
+	  /**
+	   * A stored procedure call: statement kind 4 or a procedure statement, the test
+	   * SysScriptConnection.fetchRows makes.
+	   */
+	  private static boolean isProcedureQuery(NamedHandle h) {
+		return h.getKind() == 4 || h.getSource().isProcedure();
+	  }
+
+	  private ResultRow findScriptInfo(NamedHandle h) throws Exception {
 		ResultRow info = null;
 	    Hashtable props = h.getProperties();
 	    if (props != null && props.containsKey("@scriptinfo")) {
@@ -639,7 +647,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		      int kind = h.getKind();
 		      String name = null;
 		      if (q.getTree() != null)
-		    	name = describeEvent(q.getTree().getNameParts());
+		    	name = describeEvent(q.getTree().getTable());
 		      String tableName = (name == null) ? getTableOrProcName(h, kind) : name;
 		      // Plain table queries (kind 1, not a procedure) map to an .rsd script; everything
 		      // else maps to an .rsb script.
@@ -657,11 +665,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		        }
 		        // A script that declares a catalog or schema is dropped when the query names a
 		        // different one; when either side is blank the script still matches.
-		        if (!StringUtil.isEmpty(info.getValue("other:catalog")) && !StringUtil.isEmpty(q.getTree().getNameParts().getCatalog())
-		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:catalog"), q.getTree().getNameParts().getCatalog()))
+		        if (!StringUtil.isEmpty(info.getValue("other:catalog")) && !StringUtil.isEmpty(q.getTree().getTable().getSchema())
+		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:catalog"), q.getTree().getTable().getSchema()))
 		        	info = null;
-		        else if (!StringUtil.isEmpty(info.getValue("other:schema")) && !StringUtil.isEmpty(q.getTree().getNameParts().getSchema())
-		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:schema"), q.getTree().getNameParts().getSchema()))		        	
+		        else if (!StringUtil.isEmpty(info.getValue("other:schema")) && !StringUtil.isEmpty(q.getTree().getTable().getTable())
+		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:schema"), q.getTree().getTable().getTable()))		        	
 		        	info = null;	        	
 		      }
 		      if (info != null) {
@@ -682,7 +690,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * are numbered from 0 in the order they are added. The summary row sets the API version and
 	   * whether the table is a view, which makes every later column read-only.
 	   */
-	  private void addColumns(String catalogName, String schemaName, String table, List<ResultRow> rows, List<ColumnInfo2> ciList) throws FunctionException {
+	  private void addColumns(String catalogName, String schemaName, String table, List<ResultRow> rows, List<ColumnInfo2> ciList) throws CodedException2 {
 		int index = 0; 
 		int apiversion = -1; 
 		boolean isView = false;
@@ -727,7 +735,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        String remarks = rr.getValue("info:description");
 	        if (remarks == null || remarks.length() <= 0)
 	          remarks = col;	
-	        String colTypeName = typeNameFor(colTypeStr);
+	        String colTypeName = filterIgnoredType(colTypeStr);
 	        String sizeStr = rr.getValue("info:columnsize");
 	        // longvarchar always uses the default long size. A missing size gives -1, and an
 	        // unparsable size also gives -1.
@@ -740,16 +748,16 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        // An unrecognised type name is still sized from the raw type string but is reported as
 	        // a VARCHAR string with no digits or radix.
 	        if (colTypeName == null) {
-              int typeCode = SqlTypes.typeCodeFor(colTypeStr);
-              TypeDescriptor td;
+              int typeCode = SchemaTypeUtils.typeCodeFor(colTypeStr);
+              Location td;
               try {
                 // Scripts at API version 20 or above use the newer type resolution, and everything
                 // older uses the legacy rules.
                 if (apiversion >= 20)
-                  td = oppf.resolveType(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+                  td = oppf.createType(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
                 		  isKey || hasReferences);
                 else
-                  td = oppf.resolveLegacyType(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+                  td = oppf.createTypeLenient(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
                 		  isKey || hasReferences);
               } catch (Exception ex) {
                 throw ErrorBuilder.wrap(ex, ErrorCategory.RSB);
@@ -757,25 +765,25 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
               decimalDigits = 0;
               radix = 0;
               colTypeName = "string";
-              dcolSize = oppf.resolveSize(typeCode, td.size, td.radix, colTypeName, isKey || hasReferences);
+              dcolSize = oppf.getColumnDisplaySize(typeCode, td.columnSize, td.scale, colTypeName, isKey || hasReferences);
               // unknown types are reported as VARCHAR
               colTypeCode = 12;
 	        } else {
-	          colTypeCode = SqlTypes.typeCodeFor(colTypeName);
-	          TypeDescriptor td;
+	          colTypeCode = SchemaTypeUtils.typeCodeFor(colTypeName);
+	          Location td;
 	          try {
 	            if (apiversion >= 20)
-	              td = oppf.resolveType(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+	              td = oppf.createType(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
 	            		  isKey || hasReferences);
 	            else
-	              td = oppf.resolveLegacyType(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+	              td = oppf.createTypeLenient(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
 	            		  isKey || hasReferences);
 	          } catch (Exception ex) {
 	            throw ErrorBuilder.wrap(ex, ErrorCategory.RSB);
 	          }
-	          dcolSize = td.size;
-	          decimalDigits = td.decimalDigits;
-	          radix = td.radix;
+	          dcolSize = td.columnSize;
+	          decimalDigits = td.precision;
+	          radix = td.scale;
 	        }	     
 	        // If normalizeschema is true, check the value of the attribute normalized.
 	        if (normalize) {
@@ -791,23 +799,23 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	           col = col.toUpperCase();	
 	        List<String> cols = new ArrayList<String>();
 	        // hidden fields
-	        addProcedureParamsHelper(cols, "IsArray", array);
-	        addProcedureParamsHelper(cols, "info:type", type);
+	        putKeyValue(cols, "IsArray", array);
+	        putKeyValue(cols, "info:type", type);
 			if (in)
-				addProcedureParamsHelper(cols, "IsPseudoColumn", "true");
+				putKeyValue(cols, "IsPseudoColumn", "true");
 			//Add "other" attribute if it is found and put it at the last
 			String other = rr.getValue("info:other");
 			if (other != null) {
-				addProcedureParamsHelper(cols, "other", other);
+				putKeyValue(cols, "other", other);
 			}	
 	        //Add "alias" attribute if it is found and put it at the last
 	        String aliasValue = rr.getValue("info:alias");
 		    if (aliasValue != null) 
-		    	addProcedureParamsHelper(cols,"alias",aliasValue);
+		    	putKeyValue(cols,"alias",aliasValue);
 		    //Add "required" attribute if it is found and put it at the last
 		    String requiredValue = rr.getValue("info:required");
 			if(requiredValue != null) 
-		    	addProcedureParamsHelper(cols,"required",requiredValue);
+		    	putKeyValue(cols,"required",requiredValue);
 /*BEGIN ADD INFO PROPERTY COLUMNS IF ANY*/
 		initInfoKeys();
 		String[] infos = rr.getKeys("info:*");		
@@ -827,13 +835,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 				} else {
 				   value = rr.getValue(infos[i1]);	
 				}
-				addProcedureParamsHelper(cols, name, value);
+				putKeyValue(cols, name, value);
 			}
 		}
 /*END ADD INFO PROPERTY COLUMNS IF ANY*/ 
 	    String[] others = rr.getKeys("other:*");	
 	    for (int j = 0; j < others.length; j++) {	    
-	    	addProcedureParamsHelper(cols, others[j], rr.getValue(others[j]));  	
+	    	putKeyValue(cols, others[j], rr.getValue(others[j]));  	
 	    }
 	   	    
 			// add catalog name
@@ -846,7 +854,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			if (StringUtil.isEmpty(schemaName)) {
 				schemaName = context.getSchema();
 			}						
-			int len = SqlTypes.javaTypeFor(colTypeName);
+			int len = SchemaTypeUtils.binaryFormat(colTypeName);
 			// Only key columns that are also read-only are passed as writable.
 			boolean isWritable = isKey && isReadOnly;
 			ciList.add(new ColumnInfo2(index++,catalogName,schemaName, table, col, colTypeCode, len, dcolSize, decimalDigits, radix, isDbGenerated, isWritable, false, isNullable, isReadOnly, isKey, false, remarks, references,
@@ -870,7 +878,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * The "IsHidden" key is matched without regard to case; any other or unparsable value counts
 	   * as not hidden.
 	   */
-	  private boolean isHiddenTable(Operation oi) throws FunctionException {
+	  private boolean isHiddenTable(Operation oi) throws CodedException2 {
 		boolean hidden = false;
 		if (oi.otherValues != null && oi.otherValues.size() > 0) {
 			Enumeration en = oi.otherValues.keys();
@@ -884,7 +892,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		return hidden;
 	  }
 	  
-	  private String getTableProperty(Operation oi, String propertyName) throws FunctionException {
+	  private String getTableProperty(Operation oi, String propertyName) throws CodedException2 {
 		if (oi.otherValues != null && oi.otherValues.size() > 0) {
 			Enumeration en = oi.otherValues.keys();
 			for (; en.hasMoreElements(); ) {
@@ -901,7 +909,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * without spaces for all rows that follow it. Inputs become "IN", and other rows use
 	   * other:paramType or else "RESULT_COLUMN". A missing size defaults to "2000".
 	   */
-	  protected void addProcedureParams(String catalogName, String schemaName, String procedureName, List<ResultRow> rows, List<ProcedureColumn> params) throws FunctionException {
+	  protected void addProcedureParams(String catalogName, String schemaName, String procedureName, List<ResultRow> rows, List<ProcedureColumn> params) throws CodedException2 {
 		String procName = procedureName;
 		int index = 0;
 		for (ResultRow rr : rows) {
@@ -932,18 +940,18 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 				paramType = StringUtil.isEmpty(declaredType) ? "RESULT_COLUMN" : declaredType;
 			}
 			List<String> attrs = new ArrayList<String>();
-			addProcedureParamsHelper(attrs, "IsArray", array);
-			addProcedureParamsHelper(attrs, "IsCDataProvided", "true");
+			putKeyValue(attrs, "IsArray", array);
+			putKeyValue(attrs, "IsCDataProvided", "true");
 			String streamInput = rr.getValue("info:streaminput");
 			if (!StringUtil.isEmpty(streamInput))
-				addProcedureParamsHelper(attrs, "StreamInput", streamInput);
+				putKeyValue(attrs, "StreamInput", streamInput);
 			String streamOutput = rr.getValue("info:streamoutput");
 			if (!StringUtil.isEmpty(streamOutput))
-				addProcedureParamsHelper(attrs, "StreamOutput", streamOutput);
+				putKeyValue(attrs, "StreamOutput", streamOutput);
 			if (StringUtil.equalsIgnoreCase2("output", type))
-				addProcedureParamsHelper(attrs, "IsResultOutput", "true");
+				putKeyValue(attrs, "IsResultOutput", "true");
 			if (name.equals("*"))
-				addProcedureParamsHelper(attrs, "IsHidden", "true");
+				putKeyValue(attrs, "IsHidden", "true");
 			int valueCount = rr.countValues("info:value");
 			if (valueCount > 0) {
 				StringBuilder vsb = new StringBuilder();
@@ -955,14 +963,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 						vsb.append(",");
 					vsb.append(rr.getValue("info:value#" + j));
 				}
-				addProcedureParamsHelper(attrs, "values", vsb.toString());
+				putKeyValue(attrs, "values", vsb.toString());
 			}
 			String defaultValue = rr.getValue("info:default");
 			if (defaultValue != null)
-				addProcedureParamsHelper(attrs, "default", defaultValue);
+				putKeyValue(attrs, "default", defaultValue);
 			String[] others = rr.getKeys("other:*");
 			for (int j = 0; j < others.length; j++) {
-				addProcedureParamsHelper(attrs, others[j], rr.getValue(others[j]));
+				putKeyValue(attrs, others[j], rr.getValue(others[j]));
 			}
 			// A requested catalog or schema is kept only when the driver supports several of them;
 			// otherwise the context default is used.
@@ -970,7 +978,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 				catalogName = context.getCatalog();
 			if (StringUtil.isEmpty(schemaName) || !context.getBoolean(DriverProperty.SupportsMultipleSchemas, false))
 				schemaName = context.getSchema();
-			params.add(SqlTypes.createParameter(catalogName, schemaName, procName, name, paramType, isNullable, isRequired, isSensitive,
+			params.add(SchemaTypeUtils.newParameter(catalogName, schemaName, procName, name, paramType, isNullable, isRequired, isSensitive,
 					dataType, size, null, description, index++, attrs));
 		}
 	  }
@@ -995,7 +1003,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      if (pe != null) {
 	    	  if (isInternalScript(pe))
 	    		  continue;	
-		      ScriptBlock sb = scriptLoader.buildScriptObject(pe).scriptBlock;
+		      OperationRef sb = scriptLoader.buildScriptObject(pe).scriptBlock;
 		      Operation oi = sb.getResult();
 		      if (oi != null) {
 			    String tableName;
@@ -1025,13 +1033,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      	       	    } else if (StringUtil.equalsIgnoreCase2("tabletype", key)) {
 	      	       	    	desc = value;
 	      	       	    } else {
-	      	       	    	addProcedureParamsHelper(cols, "other:" + key, value);
+	      	       	    	putKeyValue(cols, "other:" + key, value);
 	      	       	    }
 	      	       	}							
 	      		}
 	    	    // File scripts (flag 1) record their location as a table property.
 	    	    if (pe.flags == 1)
-	    	      addProcedureParamsHelper(cols, "Location", pe.label);   
+	    	      putKeyValue(cols, "Location", pe.label);   
 	    	    if (StringUtil.isEmpty(desc))
 	    	    	desc = tableTypeFor(oi.methods);
 	    	    if ((tableTypeFilters != null &&  !StringUtil.containsLike(tableTypeFilters, desc)) ||
@@ -1129,7 +1137,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    TableMetaDataList list = new TableMetaDataList();
 	    String catName = context.getCatalog();
 	    String schName = context.getSchema();	   
-	    String[][] standRows = getStandardTableEntries().listRows();
+	    List<String[]> standRows = getDialect().getColumns();
 	    for (String[] srow:standRows) {
 	    	String tableName = srow[0];
 	    	String tblName = null;
@@ -1241,7 +1249,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * is a "VIEW" only when none of POST, MERGE or DELETE appears, so "GET,GETDELETED" is a
 	   * view.
 	   */
-	  private static String tableTypeFor(String methods) throws FunctionException { 
+	  private static String tableTypeFor(String methods) throws CodedException2 { 
 		String method = methods;
 		if (StringUtil.isEmpty(method))
 			return "TABLE";
@@ -1331,7 +1339,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * under "other:", and each set element under an operation as "set:" plus its name; fetchRows
 	   * later copies those into the query properties.
 	   */
-	  private static ResultRow toScriptInfo(RsbScriptHandler rsb) throws FunctionException {
+	  private static ResultRow toScriptInfo(RsbScriptHandler rsb) throws CodedException2 {
 	    ResultRow info = RowFactory.createWriter();
 	    Operation oi = rsb.scriptBlock.getResult();
 	    if (oi != null) {
@@ -1545,7 +1553,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 				cname = call.getName();
 			} else if (arg instanceof NamedValueRef) {
 				NamedValueRef cr = (NamedValueRef)arg;
-				cname = cr.getAlias();
+				cname = cr.getLabel();
 			} else if (arg instanceof SqlParameter) {
 				SqlParameter pair = (SqlParameter)arg;
 				cname = pair.getName();
@@ -1578,7 +1586,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * cannot be mixed.
 	   */
 	  private static void validateProcedureParams(ColumnIndexResolver cir, StoredProcedureCommand spc, SqlParameterList params)  throws Exception {
-		ResultNode stmt = spc.getStatement().getTree();
+		ResultNode stmt = spc.getQuery().getTree();
 	    // The schema of the first parameter is the reference; any other parameter with a different
 	    // owner makes the procedure reference ambiguous.
 	    String schemaName = (cir.size() > 0) ? ((ProcedureColumn)cir.get(0)).getUser() : null;
@@ -1587,10 +1595,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      if (!StringUtil.equalsIgnoreCase2(schemaName, user))
 	        throw ErrorBuilder.create(ErrorCategory.RSB, 
 	        		  "Ambiguous stored procedure reference found in multiple schemas, please specify schema name for procedure [{0}].", 
-	        		  new Object[] { (stmt == null) ? spc.getStatement().getName() : stmt.getLabel() }); 
+	        		  new Object[] { (stmt == null) ? spc.getProcName().getName() : stmt.getLabel() }); 
 	    } 
 	    if (stmt instanceof ProcedureCall) {
-	      ColumnList arr = stmt.getParameterList();
+	      CloneableList<NamedTypeBase> arr = ((ProcedureCall) stmt).getArguments();
 	      boolean paramsAreNamed = true;
 	      if (arr.size() > 0)
 	        paramsAreNamed = !StringUtil.isEmpty(((NamedTypeBase)arr.get(0)).getName()); 
@@ -1600,16 +1608,16 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        applyPositionalParams(stmt.getLabel(), cir, arr, !spc.isStarParam(), true);
 	      } 
 	    } else if (stmt instanceof CallStatement) {
-	      ColumnList arr = stmt.getCallParameters();
+	      CloneableList<NamedValueRef> arr = stmt.getFilters();
 	      applyPositionalParams(stmt.getLabel(), cir, arr, !spc.isStarParam(), false);
 	    } else {
 	      boolean paramsAreNamed = true;
 	      if (params != null && params.size() > 0)
 	        paramsAreNamed = !StringUtil.isEmpty(params.get(0).getName()); 
 	      if (paramsAreNamed) {
-	        applyNamedParams(spc.getStatement().getName(), cir, params, !spc.isStarParam());
+	        applyNamedParams(spc.getProcName().getName(), cir, params, !spc.isStarParam());
 	      } else {
-	        applyPositionalParams(spc.getStatement().getName(), cir, params, !spc.isStarParam(), true);
+	        applyPositionalParams(spc.getProcName().getName(), cir, params, !spc.isStarParam(), true);
 	      } 
 	    } 
 	    

@@ -314,7 +314,7 @@ class MysqlTypes
    * Normalises text-protocol values. Empty strings become null except for string types 254, 15 and
    * 253; booleans become "1"/"0"; dates are reformatted.
    */
-  public static String toTextValue(int textType,String value) throws FunctionException {
+  public static String toTextValue(int textType,String value) throws CodedException2 {
     if(value==null)
       return null;
     else if(value.length()>0 || textType==254 || textType==15 || textType==253) {

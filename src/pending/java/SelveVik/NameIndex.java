@@ -99,7 +99,7 @@ final class NameIndex extends FieldSource
      * no source.
      */
     @Override
-    public String nameAt(int index) throws FunctionException
+    public String nameAt(int index) throws CodedException2
     {
         if (source != null)
         {

@@ -24,7 +24,7 @@ public class NameRegistry2
      * either case form, is skipped without error.
      */
     public NameRegistry2(QueryNode2 config, List<ColumnInfo2> columns)
-        throws FunctionException
+        throws CodedException2
     {
         this.config = config;
         this.indexLookup = new Hashtable<String, Integer>();

@@ -736,7 +736,7 @@ public class NameUtil {
 	 * @return File text.
 	 * @throws CodedException2
 	 */
-	public static String readFile(ScriptContext scriptContext, String path) throws FunctionException {
+	public static String readFile(ScriptContext scriptContext, String path) throws CodedException2 {
 		return readFileText(scriptContext, path, false);
 	}
 
@@ -750,7 +750,7 @@ public class NameUtil {
 	 * @return File text.
 	 * @throws CodedException2
 	 */
-	public static String readFileText(ScriptContext scriptContext, String path, boolean bounded) throws FunctionException {
+	public static String readFileText(ScriptContext scriptContext, String path, boolean bounded) throws CodedException2 {
 		// An empty charset selects the platform default in openReader, while "utf-8" selects the
 		// BOM-skipping reader.
 		return readFileText(scriptContext, path, bounded ? "" : "utf-8");
@@ -763,7 +763,7 @@ public class NameUtil {
 	 * @return File text.
 	 * @throws CodedException2
 	 */
-	public static String readFileText(ScriptContext scriptContext, String path, String charset) throws FunctionException {
+	public static String readFileText(ScriptContext scriptContext, String path, String charset) throws CodedException2 {
 		StringBuilder result = new StringBuilder();
 
 		char[] buffer = new char[200 * 1024];

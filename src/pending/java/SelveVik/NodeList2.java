@@ -5,4 +5,14 @@ class NodeList2 extends ValueList {
 		// The cast throws if an item is not a CoderBase.
 		return ( CoderBase) items.get(index);
 	}
+
+	public CoderBase getNode(int index) { return getItem(index); }
+
+	/**
+	 * Takes the coders of another list in place of its own.
+	 */
+	public void setHeader(NodeList2 other) {
+		clear();
+		addAll(other);
+	}
 }

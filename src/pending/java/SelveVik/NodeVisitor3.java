@@ -37,7 +37,7 @@ public final class NodeVisitor3 extends QueryTransformer2 {
 	 *
 	 * @param stmt the statement to walk.
 	 */
-	public void walkColumns(ResultNode stmt) throws FunctionException {
+	public void walkColumns(ResultNode stmt) throws CodedException2 {
 		// Exceptions are gathered into the shared list, not thrown, so the caller checks the list.
 		try {
 			walkElement(stmt);

@@ -49,7 +49,7 @@ public class OfflineTestValidator {
       interrupted = true;
    }
 
-   public void validate(TimeoutListener sink, String method, Object postdata) throws FunctionException {
+   public void validate(TimeoutListener sink, String method, Object postdata) throws CodedException2 {
 
       if (debug) {
          System.out.println(method.toUpperCase() + " " + component.getTargetUrl());
@@ -203,7 +203,7 @@ public class OfflineTestValidator {
          }
       } catch (IncompleteResponseException ex) {
          throw ex;
-      } catch (FunctionException ex) {
+      } catch (CodedException2 ex) {
 
          // Reset the shared state on error.
          clearState();
@@ -216,7 +216,7 @@ public class OfflineTestValidator {
       }
    }
 
-   private String[] splitWorkingLine() throws FunctionException {
+   private String[] splitWorkingLine() throws CodedException2 {
 
       // Remember this line so parseSettings can make its relative ranges absolute and nextdata can
       // be offset from it.
@@ -260,7 +260,7 @@ public class OfflineTestValidator {
       return httpLines;
    }
 
-   private void parseSettings(ValidationSettings settings, String[] httpLines) throws FunctionException {
+   private void parseSettings(ValidationSettings settings, String[] httpLines) throws CodedException2 {
 
       // prune off any whitespaces
       String lineSettings, shortSettings;
@@ -449,14 +449,14 @@ public class OfflineTestValidator {
       }
    }
 
-   private void validateUrl(ValidationSettings settings) throws FunctionException {
+   private void validateUrl(ValidationSettings settings) throws CodedException2 {
       // The recorded URL is the expected value and the component's target URL is the actual one.
       OfflineTestValidator.validateParameters(settings, settings.validateUrl, component.getTargetUrl());
    }
 
    public static void validateParameters(Object o,
            String expected,
-           String actual) throws FunctionException {
+           String actual) throws CodedException2 {
       // The argument may be null. Then the message has no line information and no URL parameters
       // are ignored.
       ValidationSettings settings = (ValidationSettings) o;
@@ -486,7 +486,7 @@ public class OfflineTestValidator {
       return false;
    }
 
-   private void validateRequestHeaders(ValidationSettings settings, TimeoutListener sink) throws FunctionException {
+   private void validateRequestHeaders(ValidationSettings settings, TimeoutListener sink) throws CodedException2 {
 
       // Validate the supplied http request headers.
       // If you have pipe delimiters in the value they are escaped so use (\%7C) instead
@@ -578,7 +578,7 @@ public class OfflineTestValidator {
       }
    }
 
-   private String getRequestLines(ValidationSettings settings) throws FunctionException {
+   private String getRequestLines(ValidationSettings settings) throws CodedException2 {
 
       // Fetch the request post data body line range.
       StringBuilder requestBody = new StringBuilder();
@@ -602,7 +602,7 @@ public class OfflineTestValidator {
       return requestBody.toString();
    }
 
-   private void sendResponseHeaders(ValidationSettings settings, TimeoutListener sink) throws FunctionException {
+   private void sendResponseHeaders(ValidationSettings settings, TimeoutListener sink) throws CodedException2 {
 
       int colon = 0;
       String name, value, delim = ": ";
@@ -640,7 +640,7 @@ public class OfflineTestValidator {
       }
    }
 
-   private String getResponseLines(ValidationSettings settings) throws FunctionException {
+   private String getResponseLines(ValidationSettings settings) throws CodedException2 {
 
       // Fetch the response body line range.
       StringBuilder response = new StringBuilder();
@@ -661,7 +661,7 @@ public class OfflineTestValidator {
       return response.toString();
    }
 
-   private void validatePostData(String strPostData, Object objPostData, ValidationSettings settings) throws FunctionException {
+   private void validatePostData(String strPostData, Object objPostData, ValidationSettings settings) throws CodedException2 {
 
       // Base the failure of the unit test upon missing post data.
       if (objPostData == null) {
@@ -796,7 +796,7 @@ public class OfflineTestValidator {
            boolean caseSensitive,
            boolean ignoresOrder,
            String[] skipRequestElements,
-           String trace) throws FunctionException {
+           String trace) throws CodedException2 {
       ListenerDelegate x1 = new ListenerDelegate(), x2 = new ListenerDelegate();
       // Both documents are configured the same way and positioned at the root before the recursive
       // compare.
@@ -814,12 +814,12 @@ public class OfflineTestValidator {
          // A MismatchException becomes an expected/actual failure. Other failures keep their
          // message, with the line trace added.
          Assertor.getInstance().failComparison(e.message + trace, e.expected, e.actual);
-      } catch (FunctionException e) {
+      } catch (CodedException2 e) {
          Assertor.getInstance().fail(e.getMessage() + trace);
       }
    }
 
-   private void compareXmlElements(ListenerDelegate original, ListenerDelegate expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements) throws FunctionException, MismatchException {
+   private void compareXmlElements(ListenerDelegate original, ListenerDelegate expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements) throws CodedException2, MismatchException {
 
       int hasExpected;
 
@@ -1077,7 +1077,7 @@ public class OfflineTestValidator {
                            pendingException = null;
                            matchedGroup.add(l);
                            break;
-                        } catch (FunctionException | MismatchException e) {
+                        } catch (CodedException2 | MismatchException e) {
                            pendingException = e;
                            continue;
                         }
@@ -1111,7 +1111,7 @@ public class OfflineTestValidator {
       }
    }
 
-   public void validateJson(String json, String expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements, String trace) throws FunctionException {
+   public void validateJson(String json, String expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements, String trace) throws CodedException2 {
       TextSink j1 = new TextSink(), j2 = new TextSink();
       j1.writeAndFlush(json);
       j2.writeAndFlush(expected);
@@ -1123,13 +1123,13 @@ public class OfflineTestValidator {
          compareJsonElements(j1, j2, caseSensitive, ignoresOrder, skipRequestElements);
       } catch (MismatchException e) {
          Assertor.getInstance().failComparison(e.message + trace, e.expected, e.actual);
-      } catch (FunctionException e) {
+      } catch (CodedException2 e) {
          Assertor.getInstance().fail(e.getMessage() + trace);
       }
 
    }
 
-   private void compareJsonElements(TextSink original, TextSink expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements) throws FunctionException, MismatchException {
+   private void compareJsonElements(TextSink original, TextSink expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements) throws CodedException2, MismatchException {
       String orderText = ignoresOrder ? "" : " Try using IgnoreOrder property instead.\r\n";
 
       // Store the document name.
@@ -1193,7 +1193,7 @@ public class OfflineTestValidator {
                      try {
                         compareJsonElements(original, expected, caseSensitive, true, skipRequestElements);
                         pendingException = null;
-                     } catch (FunctionException | MismatchException e) {
+                     } catch (CodedException2 | MismatchException e) {
                         pendingException = e;
                         continue;
                      }

@@ -379,7 +379,7 @@ public class Operation implements SenderListener
 
     // ----------------------------------------------------------------------------------
     private String buildMobilePage()
-        throws FunctionException
+        throws CodedException2
     {
         StringBuffer buf = new StringBuffer();
         FieldDef formData;
@@ -484,7 +484,7 @@ public class Operation implements SenderListener
 
     // -----------------------------------------------------------------------------------
     public void processRequest(Context ee)
-        throws FunctionException
+        throws CodedException2
     {
         // Each recognized format writes its whole response into the output and returns; any other
         // format, including none, produces the info records below.
@@ -1343,7 +1343,7 @@ public class Operation implements SenderListener
 
     // ----------------------------------------------------------------------------------
     public Attribute buildInputRecord(Attribute in, Context ee)
-        throws FunctionException
+        throws CodedException2
     {
         Attribute mo = ee.currentMeta();
 
@@ -1592,7 +1592,7 @@ public class Operation implements SenderListener
 
     // ----------------------------------------------------------------------------------
     private void applyInputs(Context ee, Attribute to, Attribute from, String key)
-        throws FunctionException
+        throws CodedException2
     {
         checkStreams(ee, from);
         inputMerged = false;
@@ -1821,7 +1821,7 @@ public class Operation implements SenderListener
     } // applyInputs
 
     private void checkStreams(Context ee, Attribute from)
-        throws FunctionException
+        throws CodedException2
     {
         Vector vec = ee.listObjectNames();
 
@@ -1878,7 +1878,7 @@ public class Operation implements SenderListener
 
     // -----------------------------------------------------------------------------------
     public Attribute buildInfoResult(Attribute li, Context ee)
-        throws FunctionException
+        throws CodedException2
     {
         Attribute outrec = ee.currentOutput();
         Attribute mo = ee.currentMeta();

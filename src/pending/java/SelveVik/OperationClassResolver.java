@@ -24,7 +24,7 @@ public class OperationClassResolver implements ClassResolver2
   }
 
   @Override
-  public Class findClass(String className) throws FunctionException
+  public Class findClass(String className) throws CodedException2
   {
     // The built-in table is filled once, under a lock and with a second check.
     if (classCache == null)
@@ -86,7 +86,7 @@ public class OperationClassResolver implements ClassResolver2
   }
 
   @Override
-  public Object loadObject(String className) throws FunctionException
+  public Object loadObject(String className) throws CodedException2
   {
     // not supported
     return null;

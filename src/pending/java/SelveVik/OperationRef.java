@@ -114,7 +114,7 @@ public class OperationRef implements ElementVisitor2, Visitable {
 	}
 	
 	@Override
-	public void accept(Context context) throws FunctionException {
+	public void accept(Context context) throws CodedException2 {
 		// A script with no info of its own and exactly one script child hands execution to that
 		// child, so the wrapper sends no start or end notices.
 		OperationRef parent = getParentScript();
@@ -128,7 +128,7 @@ public class OperationRef implements ElementVisitor2, Visitable {
 		
 		try {
 			executeScript(this, context);
-		} catch(FunctionException fe) {
+		} catch(CodedException2 fe) {
 			// Listeners get the error and the end notice, and the error is still rethrown to the
 			// caller.
 			context.notifyError(this, fe);
@@ -138,7 +138,7 @@ public class OperationRef implements ElementVisitor2, Visitable {
 		}
 	}
 	
-	public static void executeScript(OperationRef scriptNode, Context ec) throws FunctionException {
+	public static void executeScript(OperationRef scriptNode, Context ec) throws CodedException2 {
 		if (scriptNode.script == null) {
 			scriptNode.script = new Operation(scriptNode.getTagName(), NameUtil.getFileName(scriptNode.sourcePath));
 			scriptNode.script.useNotes = true;
@@ -328,7 +328,7 @@ public class OperationRef implements ElementVisitor2, Visitable {
 							scriptNode.executeChildren(ec); 
 						} catch(BreakOutsideException be) {
 							// a break stops the script quietly
-						} catch(FunctionException fe) {
+						} catch(CodedException2 fe) {
 							if (!scriptNode.handleError(fe, ec)) {
 								// no catch handler took the error
 								throw fe;
@@ -422,7 +422,7 @@ public class OperationRef implements ElementVisitor2, Visitable {
 		}
 	}
 	
-	protected void executeChildren(Context context) throws FunctionException {
+	protected void executeChildren(Context context) throws CodedException2 {
 		if (element == null) {
 			return;
 		}
@@ -439,13 +439,13 @@ public class OperationRef implements ElementVisitor2, Visitable {
 		}
 	}
 	
-	protected void executeFinally(Context context) throws FunctionException {
+	protected void executeFinally(Context context) throws CodedException2 {
 		if (finallyHandler != null) {
 			finallyHandler.accept(context);
 		}
 	}
 	
-	protected boolean handleError(FunctionException fe, Context context) throws FunctionException {
+	protected boolean handleError(FunctionException fe, Context context) throws CodedException2 {
 		boolean errorHandled = false;
 		CatchTag handler;
 		

@@ -6,7 +6,7 @@ final class OptimalEncoder extends LzmaEncoder {
     private IntArrayPair matches = null;
 
     OptimalEncoder(RangeEncoder2 rc, int pb, int lp, int lc, int dictSize, int extraSize, int niceLen, int mf, int depthLimit) {
-        super(rc, MatchFinder2.create(dictSize, Math.max(extraSize, minLength), maxLength, niceLen, 273, mf, depthLimit), pb, lp, lc, dictSize, niceLen);
+        super(rc, MatchFinder2.createFinder(dictSize, Math.max(extraSize, minLength), maxLength, niceLen, 273, mf, depthLimit), pb, lp, lc, dictSize, niceLen);
     }
 
     /**
@@ -36,7 +36,7 @@ final class OptimalEncoder extends LzmaEncoder {
         // A repeat match reaching niceLen is taken at once; otherwise the longest repeat is
         // remembered.
         for (int rep = 0; rep < 4; ++rep) {
-            int len = matchFinder.getMatchLength(reps[rep], bestLen);
+            int len = matchFinder.commonPrefixLength(reps[rep], bestLen);
             if (len >= 2) {
                 if (len >= niceLen) {
                     back = rep;
@@ -98,7 +98,7 @@ final class OptimalEncoder extends LzmaEncoder {
             int limit = Math.max(longestMainTo - 1, 2);
 
             for (int rep = 0; rep < 4; ++rep) {
-                if (matchFinder.getMatchLength(reps[rep], limit) == limit)
+                if (matchFinder.commonPrefixLength(reps[rep], limit) == limit)
                     return 1;
             }
 

@@ -61,7 +61,7 @@ public class OracleDialect2
 	}
 
 	// Reads the server version; falls back to 12.0 when it cannot be read.
-	private Pair getBatchManager() throws FunctionException {
+	private Pair getBatchManager() throws CodedException2 {
 		ResultSetReader reader = null;
 		try {
 			reader = executeSimpleQuery("SELECT VERSION FROM PRODUCT_COMPONENT_VERSION WHERE PRODUCT LIKE 'Oracle%'",

@@ -58,14 +58,14 @@ public class OutputElement implements Visitable
         }
     }// end constructor
 
-    void write(String outputText) throws FunctionException
+    void write(String outputText) throws CodedException2
     {
         buffer.append(outputText);
     }
 
     // Implementation of the Visitable interface...
     @Override
-    public void accept(Context context) throws FunctionException
+    public void accept(Context context) throws CodedException2
     {
         // The end notification runs in finally, so it is sent even after an error has been
         // reported and rethrown.
@@ -75,7 +75,7 @@ public class OutputElement implements Visitable
         {
             emit(this, context);
         }
-        catch (FunctionException error)
+        catch (CodedException2 error)
         {
             context.notifyError(this, error);
             throw error;
@@ -87,7 +87,7 @@ public class OutputElement implements Visitable
     }// end accept()
 
     public static void emit(OutputElement printElement, Context context)
-        throws FunctionException
+        throws CodedException2
     {
         try
         {
@@ -113,7 +113,7 @@ public class OutputElement implements Visitable
     }
 
     static byte[] renderBytes(final OutputElement printElement, final Context context, boolean localOut)
-        throws FunctionException
+        throws CodedException2
     {
         byte[] bytes = null;
         final String str = renderText(printElement, context);
@@ -128,7 +128,7 @@ public class OutputElement implements Visitable
     }
 
     static String renderText(final OutputElement printElement, final Context context)
-        throws FunctionException
+        throws CodedException2
     {
         String result = "";
 

@@ -55,7 +55,7 @@ public class PagedCursor
   public PagedCursor(AbstractDataProvider provider, CacheConnectionBase context,
     ScriptContext environment, Hashtable tables,
     SessionHandle2 statement, NamedHandle options,
-    Object extraOptions, int optionCode) throws FunctionException {
+    Object extraOptions, int optionCode) throws CodedException2 {
     this.context = context;
     cursor = new PagedResultSet3(provider, context, environment, tables, statement,
       options, extraOptions, optionCode);
@@ -82,7 +82,7 @@ public class PagedCursor
    * @return the current page
    */
   @Override
-  public ResultCursor getCurrentPage() throws FunctionException {
+  public ResultCursor getCurrentPage() throws CodedException2 {
     return currentPage;
   }
 

@@ -43,7 +43,7 @@ public class PagedResultSet2 extends PagedResultSet {
         nextPageIndex = new AtomicInteger(offsetFrom(pager));
         // In serial mode only one slot exists and the fetcher waits for a wake signal before each
         // fetch.
-        serialMode = ValueFormatter.isSerialPaging((MetadataSource3) session);
+        serialMode = ConnectionStringParser.requiresSerialFetch((MetadataSource3) session);
         if (serialMode) {
             threadCount = 1;
         }

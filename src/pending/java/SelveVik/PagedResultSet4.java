@@ -30,7 +30,7 @@ public class PagedResultSet4 implements ResultCursor6
     private Hashtable<String, ColumnList> columnMap;
 
     public PagedResultSet4(CacheConnectionBase sessionCtx, PagedResultSet p, PagedResultSet s)
-        throws FunctionException
+        throws CodedException2
     {
         primaryProvider = p;
         primaryProvider.registry.register("pageprovider", this);
@@ -42,16 +42,16 @@ public class PagedResultSet4 implements ResultCursor6
         // in trimDuplicates.
         duplicateCheckCount = StringUtil.parseInt(sessionCtx.getProperty("DUPLICATECHECKCOUNT"), 100);
         //fetch paging state from secondary provider
-        if (s.pagingStrategy != null)
+        if (s.pager != null)
         {
             //copy PagingState details to this object
-            pageSize = s.pagingStrategy.getPageSize();
-            pageStart = s.pagingStrategy.getPageStart();
-            pageLimit = s.pagingStrategy.getPageLimit();
+            pageSize = s.pager.getPageSize();
+            pageStart = s.pager.getPageStart();
+            pageLimit = s.pager.getPageLimit();
             hasPagingState = true;
             //set up page conditions immediately rather than waiting
             //for columns to arrive
-            if (s.pagingStrategy.sendsImmediately())
+            if (s.pager.sendsImmediately())
                 fillPages(secondaryProvider);
         }
     }
@@ -86,7 +86,7 @@ public class PagedResultSet4 implements ResultCursor6
         {
             result = usePrimary ? primaryProvider.getColumns() : secondaryProvider.getColumns();
         }
-        catch (FunctionException ex)
+        catch (CodedException2 ex)
         {
             // Only a key-not-found error is absorbed, and only when ThrowsKeyNotFound is false;
             // any other error is rethrown.

@@ -19,7 +19,7 @@ public class PseudoColumnFilter {
      * Parses entries of the form "name=v1,v2;name2=v3"; "*" on either side is stored as null and
      * acts as a wildcard.
      */
-    private static List<KeyValue> parseEntries(String options) throws FunctionException {
+    private static List<KeyValue> parseEntries(String options) throws CodedException2 {
         if (StringUtil.isEmpty(options)) {
             // Empty options give null entries, and then matches always returns false.
             return null;

@@ -24,11 +24,11 @@ final class QueryColumnValidator implements ExpressionVisitor {
     }
 
     @Override
-    public void visitRoutine(final QueryNode2 routine) throws FunctionException {
+    public void visitRoutine(final QueryNode2 routine) throws CodedException2 {
     }
 
     @Override
-    public void visitTable(final ResultNode table) throws FunctionException {
+    public void visitTable(final ResultNode table) throws CodedException2 {
         if (!(table instanceof SelectQuery)) {
             return;
         }
@@ -78,7 +78,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
      * Only function arguments, both CASE operands and plain column references are descended into;
      * literals and any other expression kind pass unchecked.
      */
-    private void checkExpression(final NamedTypeBase expr, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws FunctionException {
+    private void checkExpression(final NamedTypeBase expr, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws CodedException2 {
         if (expr instanceof ExpressionFunction4) {
             final ExpressionFunction4 funcFold = (ExpressionFunction4) expr;
             for (final AbstractNode arg : funcFold.getArguments()) {
@@ -105,7 +105,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
      * Conditions other than AndCondition or ComparisonCondition, and nodes of any other kind, are not
      * inspected, so columns inside them are never reported.
      */
-    private void checkNode(final AbstractNode node, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws FunctionException {
+    private void checkNode(final AbstractNode node, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws CodedException2 {
         if (node instanceof NamedTypeBase) {
             this.checkExpression((NamedTypeBase) node, clauseType, columns);
         } else if (node instanceof AbstractUpdateCommand) {
@@ -123,7 +123,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
     }
 
-    private void checkColumnRef(final NamedColumn colExp, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws FunctionException {
+    private void checkColumnRef(final NamedColumn colExp, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws CodedException2 {
         // A nameless table in scope makes any column possibly valid, so checking stops before the
         // name is matched at all.
         CloneableList<QueryNode2> tableRefList = new CloneableList<>();
@@ -170,15 +170,15 @@ final class QueryColumnValidator implements ExpressionVisitor {
     }
 
     @Override
-    public void visitExpression(final NamedTypeBase expr) throws FunctionException {
+    public void visitExpression(final NamedTypeBase expr) throws CodedException2 {
     }
 
     @Override
-    public void visitGrant(final AbstractUpdateCommand search) throws FunctionException {
+    public void visitGrant(final AbstractUpdateCommand search) throws CodedException2 {
     }
 
     @Override
-    public void visitCheck(final FunctionDescriptor funcFold) throws FunctionException {
+    public void visitCheck(final FunctionDescriptor funcFold) throws CodedException2 {
     }
 
     /**

@@ -34,6 +34,21 @@ final class QueryUtils {
 	}
 
 	/**
+	 * A copy of the query normalized with the given rules, as the providers do before they run a
+	 * statement (ExecModel, SqlServerDialect); the caller's statement stays as it is. A query
+	 * without a parse tree is returned unchanged.
+	 */
+	static NamedHandle prepare(NamedHandle query, NormalizeOptions options) throws Exception {
+		if (query == null || query.getSource() == null || query.getSource().getTree() == null)
+			return query;
+		SqlStatement copy = (SqlStatement) query.getSource().clone();
+		copy.applyNormalization(options, null);
+		NamedHandle prepared = new NamedHandle(copy, query.getKind(), query.getName(), query.getAlias());
+		prepared.setProperties(query.getProperties());
+		return prepared;
+	}
+
+	/**
 	 * True when the statement's main table is LastResultInfo, the results of the last statement.
 	 */
 	static boolean isLastResultQuery(ResultNode tree) {

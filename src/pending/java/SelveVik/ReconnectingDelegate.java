@@ -41,7 +41,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate == null ? true : delegate.isConnected();
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -57,7 +57,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
       if (delegate != null) {
         delegate.setAutoCommit(autoCommit);
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -73,7 +73,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
       if (delegate != null) {
         delegate.flushBatch();
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -89,7 +89,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
       if (delegate != null) {
         delegate.resetSession();
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -110,7 +110,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
       if (delegate != null) {
         delegate.abort();
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -131,7 +131,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
       if (delegate != null) {
         delegate.setFetchSize(rows);
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -152,7 +152,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getCatalogs2() : new Catalog2[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -166,7 +166,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getSchemas2(catalog) : new NameList[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -180,7 +180,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getTables2(catalog, schema, table, types) : new Table[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -194,7 +194,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getColumns2(catalog, schema, table, column) : new ColumnInfo2[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -218,7 +218,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getProcedures2(catalog, schema, procedure) : new ColumnInfo[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -232,7 +232,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getProcedureColumns2(catalog, schema, procedure) : new RoutineInfo2[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -246,7 +246,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getExportedKeys2(catalog, schema, table) : new ProcedureColumn[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -260,7 +260,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getImportedKeys2(catalog, schema, table) : new RoutineInfo2[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -274,7 +274,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
       return delegate != null ? delegate.getCrossReference(parentCatalog, parentSchema, parentTable) : new ProcedureColumn[0];
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -306,7 +306,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
         }
         return ior;
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -322,7 +322,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
       if (delegate != null) {
         delegate.commit();
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
@@ -338,7 +338,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
       if (delegate != null) {
         delegate.rollback();
       }
-    } catch (FunctionException e) {
+    } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {

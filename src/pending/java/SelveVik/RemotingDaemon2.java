@@ -59,20 +59,20 @@ public class RemotingDaemon2 {
 	public static String configSection = "config";
 	public static String defaultConfigFile = "Example.JDBC.xBase.Remoting.ini";
 
-	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description) throws FunctionException {
+	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description) throws CodedException2 {
 		addOption(options, longOpt, shortOpt, description, false, false, null);
 	}
 
-	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, boolean hasArg) throws FunctionException {
+	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, boolean hasArg) throws CodedException2 {
 		addOption(options, longOpt, shortOpt, description, hasArg, false, null);
 	}
 
-	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, String argName) throws FunctionException {
+	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, String argName) throws CodedException2 {
 		addOption(options, longOpt, shortOpt, description, true, true, argName);
 	}
 
 	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, boolean hasArg,
-			boolean optionalArg, String argName) throws FunctionException {
+			boolean optionalArg, String argName) throws CodedException2 {
 		if (hasArg) {
 			if (optionalArg) {
 				options.addOption(new OptionBuilder().withLongOpt(longOpt).hasArg().withArgName(argName).hasOptionalArg()
@@ -394,7 +394,7 @@ public class RemotingDaemon2 {
 					// A failure to write the start message is only logged, so an unwritable log
 					// file does not stop startup.
 					StringUtil.appendText(daemonStarting, FileLogger2.buildLogFileName(logFile, logFormat));
-				} catch (FunctionException error) {
+				} catch (CodedException2 error) {
 					String daemonError = LocalizedMessages.format(
 							"The remoting server can't write to the log file at '{0}'. Error: {1}.", new Object[] {
 							FileLogger2.buildLogFileName(logFile, logFormat), error.getMessage() });
@@ -462,7 +462,7 @@ public class RemotingDaemon2 {
 		}
 	}
 
-	public static CliOptionSet buildOptions() throws FunctionException {
+	public static CliOptionSet buildOptions() throws CodedException2 {
 		CliOptionSet options = new CliOptionSet();
 
 		addOption(options, helpOption, helpAlias, LocalizedMessages.format("Display this help and exit."));

@@ -56,7 +56,7 @@ public class RequestSession {
 
   private ChildLookup caller = null;
 
-  public RequestSession(String config, String sessionId) throws FunctionException {
+  public RequestSession(String config, String sessionId) throws CodedException2 {
     this.config = (config == null ? "" : config);
     this.sessionId = sessionId;
     GlobalProfile pro = new GlobalProfile(this.config);
@@ -175,7 +175,7 @@ public class RequestSession {
    * Clears previous input first; list values are added under "key#", and streams are stored as
    * objects rather than fields.
    */
-  public static void populateInput(Context ec, Map p) throws FunctionException {
+  public static void populateInput(Context ec, Map p) throws CodedException2 {
     Attribute input = ec.ensureItem("_input");
     input.removeFields("*");// first clear all fields
     if (p != null) {

@@ -8,7 +8,7 @@ public class ResetOAuthAction extends BaseStatement {
 
     @Override
     public ResultCursor3 executeQuery() throws Exception {
-        CommandInfo command = session.getInfo();
+        ResetStatement command = this.statement.asReset();
         // The listener may be absent, in which case start and stop are skipped and only the
         // credential reload below can run.
         ResultHandler3 cacheListener = connBase.getListener();

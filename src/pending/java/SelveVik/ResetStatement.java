@@ -22,12 +22,32 @@ public class ResetStatement extends ResultNode {
 		Token name = text.nextToken();
 		if (name.isEmptyToken() || name.isDelimiter())
 			throw text.syntaxError(ErrorFactory2.format("Expected a name after {0}.", "RESET"));
-		setLabel(name.text);
+		// A name may take more words, as in RESET SCHEMA CACHE.
+		StringBuilder label = new StringBuilder(name.text);
 		Token token = text.nextToken();
+		while ((token.type == TokenType.Identifier || token.type == TokenType.Keyword) && !token.isEmptyToken()) {
+			label.append(' ').append(token.text);
+			token = text.nextToken();
+		}
+		setLabel(label.toString());
 		if (!token.isEmptyToken() && !token.isDelimiter()) {
 			throw ErrorFactory2.createError(
 					"Unexpected token encountered: [{0}].", token.text);
 		}
+	}
+
+	public String getName() {
+		return getLabel();
+	}
+
+	/** RESET SCHEMA CACHE starts the cache listeners afresh: start() clears every cached object. */
+	public boolean isStart() {
+		return StringUtil.equalsIgnoreCase2(getLabel(), "SCHEMA CACHE");
+	}
+
+	/** RESET CREDENTIALS stops the cache listeners: stop() drops the cached root entries. */
+	public boolean isStop() {
+		return StringUtil.equalsIgnoreCase2(getLabel(), "CREDENTIALS");
 	}
 
 	@Override

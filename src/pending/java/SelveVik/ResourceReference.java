@@ -53,7 +53,7 @@ class ResourceReference implements Handler2 {
    * @throws CodedException2 A general error is encountered.
    */
   @Override
-  public void handle(Context context) throws FunctionException {
+  public void handle(Context context) throws CodedException2 {
     value.handle(context);
   }
 

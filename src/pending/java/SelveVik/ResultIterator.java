@@ -43,7 +43,7 @@ class ResultIterator extends AbstractSession
   }
 
   @Override
-  public List<ResultRow> readRecords() throws FunctionException
+  public List<ResultRow> readRecords() throws CodedException2
   {
     List<ResultRow> results;
 

@@ -12,4 +12,5 @@ class ResultList extends ValueList {
 		return (ExecutionStats) items.get(i);
 	}
 
+	public ExecutionStats get(int i) { return itemAt(i); }
 }

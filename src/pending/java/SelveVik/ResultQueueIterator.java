@@ -55,7 +55,7 @@ public class ResultQueueIterator implements Visitor{
         Hashtable options, 
         Visitor listener, 
         boolean autoStart 
-    ) throws FunctionException { 
+    ) throws CodedException2 { 
         if (context == null) { 
             throw new FunctionException( 
                 "rsb:iterator",  
@@ -109,7 +109,7 @@ public class ResultQueueIterator implements Visitor{
      
     private ResultQueueIterator(  
         ScriptCallContext context, String operationName, ResultRow sourceCommand 
-    ) throws FunctionException { 
+    ) throws CodedException2 { 
         this.cancellationToken = new CancelFlag(); 
         // The forked context reports items back to this object as its Visitor and carries the
         // per-iterator cancel flag.
@@ -125,7 +125,7 @@ public class ResultQueueIterator implements Visitor{
      
     private ResultQueueIterator(  
         ScriptCallContext context, Resolvable request, ResultRow sourceCommand 
-    ) throws FunctionException {         
+    ) throws CodedException2 {         
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(
             context.getSession(),  
@@ -139,7 +139,7 @@ public class ResultQueueIterator implements Visitor{
      
     private ResultQueueIterator(  
         ScriptCallContext context, RsbScriptHandler procedure, ResultRow sourceCommand 
-    ) throws FunctionException {  
+    ) throws CodedException2 {  
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(
             context.getSession(),  
@@ -152,7 +152,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private void applyOptions(Hashtable options)  
-        throws FunctionException { 
+        throws CodedException2 { 
         if (options != null) { 
             RequestSession.populateInput(call, options); 
         } 
@@ -162,7 +162,7 @@ public class ResultQueueIterator implements Visitor{
         this.listener = listener; 
     } 
  
-    public void setQueueSize(int size) throws FunctionException { 
+    public void setQueueSize(int size) throws CodedException2 { 
         if (size <= 0) { 
             throw new FunctionException("rsb:iterator", "Invalid queue size."); 
         } 
@@ -179,7 +179,7 @@ public class ResultQueueIterator implements Visitor{
         } 
     } 
      
-    public void setOverflowPolicy(int policy) throws FunctionException { 
+    public void setOverflowPolicy(int policy) throws CodedException2 { 
         if ( 
             policy != 0 &&  
             policy != 1
@@ -237,7 +237,7 @@ public class ResultQueueIterator implements Visitor{
      * Returns whether at least one item is queued after waiting up to timeoutMillis. A negative
      * value waits until an item arrives or the run ends.
      */
-    public boolean awaitItem(int timeoutMillis) throws FunctionException { 
+    public boolean awaitItem(int timeoutMillis) throws CodedException2 { 
         checkTimeout(false); 
          
         startFetching(timeoutMillis); 
@@ -245,7 +245,7 @@ public class ResultQueueIterator implements Visitor{
         return queue.size() > 0; 
     } 
  
-    public ResultRow fetchResult() throws FunctionException { 
+    public ResultRow fetchResult() throws CodedException2 { 
         Attribute item[] = new Attribute[1]; 
          
         // Throws when the queue is empty or its head is an error, so item[0] is set whenever this
@@ -286,7 +286,7 @@ public class ResultQueueIterator implements Visitor{
      
     @Override
     public void visit(Context call, Attribute item)  
-        throws FunctionException { 
+        throws CodedException2 { 
          
         // The listener sees each item before it is copied or queued.
         if (listener != null) { 
@@ -366,7 +366,7 @@ public class ResultQueueIterator implements Visitor{
                             "rsb:iterator", "Unknown call type: " + callType + "." 
                         ); 
                     } 
-                } catch (final FunctionException e) { 
+                } catch (final CodedException2 e) { 
                     // The error passed to abort is not re-queued. Other failures are queued so the
                     // consumer sees them after the items that came before.
                     if (!e.equals(error)) { 
@@ -382,7 +382,7 @@ public class ResultQueueIterator implements Visitor{
      
     private void checkTimeout( 
         boolean timeoutErrorOnly 
-    ) throws FunctionException {  
+    ) throws CodedException2 {  
         // Fires when the consumer has not drained the queue within timeoutMillis since the last
         // access.
         if ( 
@@ -415,7 +415,7 @@ public class ResultQueueIterator implements Visitor{
      */
     private int drainItems( 
         Attribute output[], int offset, int count 
-    ) throws FunctionException { 
+    ) throws CodedException2 { 
         if (output == null || output.length <= 0 || count <= 0) { 
             return 0; 
         } 
@@ -525,7 +525,7 @@ public class ResultQueueIterator implements Visitor{
                     HashtableUtil.notifyLock(lock); 
                 } 
             } 
-        } catch (FunctionException error) { 
+        } catch (CodedException2 error) { 
             // On a timeout a pending error is still queued so the consumer can see it.
             if (object instanceof FunctionException) { 
                 try { 
@@ -545,7 +545,7 @@ public class ResultQueueIterator implements Visitor{
         } 
     } 
      
-    private void startFetching(int timeoutMillis) throws FunctionException {  
+    private void startFetching(int timeoutMillis) throws CodedException2 {  
         // Returns at once when items are already buffered, without waiting or starting a thread.
         if (queue.size() > 0) { 
             return; 
@@ -623,7 +623,7 @@ public class ResultQueueIterator implements Visitor{
         Context call,  
         Visitor observer,  
         CancelFlag cancellationToken 
-    )  throws FunctionException { 
+    )  throws CodedException2 { 
         if (call == null) { 
             return null; 
         } 

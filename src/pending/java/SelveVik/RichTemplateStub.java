@@ -9,7 +9,7 @@ class RichTemplateStub
   implements Handler2
 {
   public RichTemplateStub(String id, String templateName)
-    throws FunctionException
+    throws CodedException2
   {
     throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
   }
@@ -22,19 +22,19 @@ class RichTemplateStub
 
   @Override
   public void handle(Context context)
-    throws FunctionException
+    throws CodedException2
   {
     throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
   }
 
   public void initialize()
-    throws FunctionException
+    throws CodedException2
   {
     throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
   }
 
   public void load(InputStream input)
-    throws FunctionException
+    throws CodedException2
   {
     throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
   }

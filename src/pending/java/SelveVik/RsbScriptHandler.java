@@ -51,7 +51,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 	}
 
 	@Override
-	public void handle(Context ctx) throws FunctionException
+	public void handle(Context ctx) throws CodedException2
 	{
 		try
 		{
@@ -69,7 +69,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 		}
 	}
 
-	private void parseText(String textFilename) throws FunctionException
+	private void parseText(String textFilename) throws CodedException2
 	{
 		String scriptText = null;
 		if (NameUtil.isEmpty(encoding))
@@ -116,7 +116,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 			else
 				printOutput.write(text);
 		}
-		catch (FunctionException fex)
+		catch (CodedException2 fex)
 		{
 			// Errors are collected rather than thrown so parsing continues; parseSource throws
 			// them all at once when it finishes.
@@ -161,7 +161,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 			if (printOutput != null)
 				printOutput = null;
 		}
-		catch (FunctionException fex)
+		catch (CodedException2 fex)
 		{
 			errors += fex.getErrorCode() + " -- " + fex.getFullMessage() + " -- " + ExceptionUtils.messageOf(fex) + "\n";
 		}
@@ -202,7 +202,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 			SqlClauseParserFactory.createParser(node);
 			parent.addChild(node);
 		}
-		catch (FunctionException fex)
+		catch (CodedException2 fex)
 		{
 			errors += "Code: " + fex.getErrorCode() + "\nMessage: " + ExceptionUtils.messageOf(fex) + "\n";
 		}
@@ -225,7 +225,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 			SqlClauseParserFactory.createParser(node);
 			parent.addChild(node);
 		}
-		catch (FunctionException fex)
+		catch (CodedException2 fex)
 		{
 			errors += "Code: " + fex.getErrorCode() + "\nMessage: " + ExceptionUtils.messageOf(fex) + "\n";
 		}
@@ -268,7 +268,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 		}
 		return false;
 	}  
-	public void parseScriptFile() throws FunctionException
+	public void parseScriptFile() throws CodedException2
 	{
 		if (fileName == null || fileName.equals(""))
 			throw new FunctionException("rsb:parse", "The script filename should be specified.");
@@ -278,7 +278,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 		parseText(fileName);
 	}
 
-	public void parseSource(String baseUri, String scriptName, String scriptText,  String header, String footer) throws FunctionException
+	public void parseSource(String baseUri, String scriptName, String scriptText,  String header, String footer) throws CodedException2
 	{
 		try
 		{

@@ -17,6 +17,10 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
     private int forwardCount = 0;
 
+    // Held while a channel data chunk goes out, and during authentication so that no channel data
+    // is sent before the client is authenticated.
+    private final Object sendLock = new Object();
+
     // authentication.
     private String clientVersion = "";
     private String userName = "";
@@ -40,6 +44,11 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
         // Marks this transport as the server side before any handshake step runs.
         setClientMode(false);
+    }
+
+    /** The client's identification string ("SSH-2.0-..."). */
+    public String getStatus() {
+        return remoteIdentification;
     }
 
     public String resetState2() {
@@ -88,7 +97,6 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         allowForwarding = value;
     }
 
-    @Override
     public boolean getSslCacheFlag() {
         return config.isConnected();
     }
@@ -108,7 +116,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     @Override
     protected void resetConnection() {
         try {
-            setNegotiating(true);
+            setMasterThread(HashtableUtil.currentThread());
 
             super.resetConnection();
 
@@ -120,12 +128,13 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
             }
 
-            onAuthenticated();
+            // Authentication is over: the connection's own thread no longer owns the events.
+            popMasterThread();
         } catch (Exception ex) {
             logMessage("SSH handshake failed: " + ProviderException.describe(ex));
 
             try {
-                closeConnection(false, false);
+                doConnect(false, false);
             } catch (ProviderException e2) {
             }
         }
@@ -185,7 +194,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void sendLocalVersion(String value) {
+    public void setLocalVersion(String value) {
         // Setters from the transport are crossed on the server: the value named "local" by the
         // base class is the remote side's, so the exchange hash gets the client and server strings
         // in the order the hash expects.
@@ -202,7 +211,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     }
 
     @Override
-    public void sendKexPacket(byte[] value) {
+    public void setLocalKexPayload(byte[] value) {
         // As with the version strings, the KEXINIT payloads are swapped so that client and server
         // fields land in the right hash slots.
         remoteKexInit = value;
@@ -398,7 +407,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             } catch (Exception ex) {
                 // Leaves negotiation mode before the error propagates, so the transport is not
                 // stuck in the handshake state.
-                setNegotiating(false);
+                popMasterThread();
 
                 throw new ProviderException(1038, ProviderException.describe(ex));
             }
@@ -413,12 +422,12 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
      */
     protected void logPacket(PacketBuffer2 packet, boolean old) {
         // Read the minimal, preferred and maximal values specified by client.
-        this.gexOldRequest = old;
-        gexMinBits = (old) ? 1024 : packet.readInt();  // minimal
-        gexPreferredBits = packet.readInt();   // preferred
-        gexMaxBits = (old) ? 8192 : packet.readInt(); // maximal
+        this.fixedDhGroup = old;
+        dhMinBits = (old) ? 1024 : packet.readInt();  // minimal
+        dhGroupBits = packet.readInt();   // preferred
+        dhMaxBits = (old) ? 8192 : packet.readInt(); // maximal
 
-        logMessage("Received Diffie-Hellman group exchange request (" + gexMinBits + "<" + gexPreferredBits + "<" + gexMaxBits + ").");
+        logMessage("Received Diffie-Hellman group exchange request (" + dhMinBits + "<" + dhGroupBits + "<" + dhMaxBits + ").");
 
         // Select the first pre-generated safe prime which is at least as large
         // as the preferred value. If there is none, select the smallest one when
@@ -429,7 +438,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         // 1024, 2048 and 4096, a preferred size of 3072 picks 4096. Anything larger than every
         // size picks the last one.
         for (int index = 0; index < KexAlgorithms.primeSizes.length; index++) {
-            if (KexAlgorithms.primeSizes[index] >= gexPreferredBits) {
+            if (KexAlgorithms.primeSizes[index] >= dhGroupBits) {
                 groupIndex = index;
 
                 break;
@@ -437,7 +446,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         }
 
         if (groupIndex < 0) {
-            if (gexPreferredBits < 1024) {
+            if (dhGroupBits < 1024) {
                 groupIndex = 0;
             } else {
                 groupIndex = KexAlgorithms.primeSizes.length - 1;
@@ -461,12 +470,12 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
         // toByteArray gives the two's complement form with a leading zero byte when the top bit is
         // set, which matches the SSH mpint encoding.
-        initPacket.writeBytes(dhPrime.toByteArray());
-        initPacket.writeBytes(dhGenerator.toByteArray());
+        initPacket.writeBlob(dhPrime.toByteArray());
+        initPacket.writeBlob(dhGenerator.toByteArray());
 
         // Message 31 in the group-exchange flow is the group reply carrying the prime and the
         // generator.
-        sendPacket(initPacket, true);
+        sendPacketForced(initPacket, true);
     }
 
     /**
@@ -521,21 +530,21 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             // Build the key exchange reply packet.
             PacketBuffer2 replyPacket = newPacket((byte) type);
 
-            replyPacket.writeBytes(hostPublicKey);
+            replyPacket.writeBlob(hostPublicKey);
 
             if (KexAlgorithms.isEcdh(kexAlgorithm)) {
-                replyPacket.writeBytes(ecPointA);
+                replyPacket.writeBlob(ecPointA);
             } else {
-                replyPacket.writeBytes(getDhReplyValue().toByteArray());
+                replyPacket.writeBlob(getDhReplyValue().toByteArray());
             }
 
             // Signs the exchange hash with the host key and adds it to the reply before the reply
             // is sent.
-            sendPacketFull(replyPacket, getExchangeHash(), hostKeyAlgorithm);
+            signData(replyPacket, getExchangeHash(), hostKeyAlgorithm);
 
             // Send the KEXDH_REPLY packet.
             logMessage("Sending Diffie-Hellman key exchange reply.");
-            sendPacket(replyPacket, true);
+            sendPacketForced(replyPacket, true);
 
             // Now Diffie-Hellman key exchange is finished.
             logMessage("Diffie-Hellman key exchange complete.");
@@ -561,7 +570,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         logMessage("Received new key packet from client. Setting client keys.");
 
         // Set algorithms for receiving packets from client.
-        super.setInboundAlgorithms(clientCipher, clientIv, clientEncKey,
+        super.initIncomingCipher(clientCipher, clientIv, clientEncKey,
                 clientMac, clientMacKey, clientCompression);
     }
 
@@ -570,10 +579,10 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         logMessage("Sending new key packet to client. Setting server keys.");
 
         // NEWKEYS (21) must be sent under the old keys, before the outbound algorithms switch.
-        sendPacket(newPacket((byte) 21), true);
+        sendPacketForced(newPacket((byte) 21), true);
 
         // Set algorithms for sending packets to client.
-        setOutboundAlgorithms(serverCipher, serverIv, serverEncKey,
+        initOutgoingCipher(serverCipher, serverIv, serverEncKey,
                 serverMac, serverMacKey, serverCompression);
 
         // EXT_INFO (7) is sent right after NEWKEYS, and only when the client signalled that it
@@ -585,9 +594,9 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             PacketBuffer2 extInfo = newPacket((byte) 7);
             extInfo.writeInt(1);
             extInfo.writeString("server-sig-algs");
-            extInfo.writeString(sendSocksV4Connect());
+            extInfo.writeString(getSignatureAlgorithms());
 
-            sendPacket(extInfo, true);
+            sendPacketForced(extInfo, true);
         }
     }
 
@@ -622,7 +631,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         // Create the new channel.
         SshChannel channel = newChannel(this, type, connectionId);
         // Establish the channel references.
-        channel.setLocalParams(nextChannelId, scheduleReady(), finishConnect());
+        channel.setWindowParams(nextChannelId, getMaxWindowSize(), getMaxPacketSize());
         channel.setReadBuffered(isOutboundAead());
 
         HashtableUtil.put(channels, channelId, channel);
@@ -663,7 +672,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         int remotePacket = openPacket.readInt();
         // Whatever follows the standard fields is type-specific data and is passed on to the
         // application as raw bytes.
-        byte[] extraData = openPacket.getBytes(openPacket.getPosition(), openPacket.getLength() - openPacket.getPosition());
+        byte[] extraData = openPacket.getBytesFrom(openPacket.getPosition());
 
         boolean[] allowed = new boolean[]{false};
 
@@ -693,7 +702,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             SshChannel channel = newChannel(this, type,
                     connectionId);
             // Establish the channel references.
-            channel.setLocalParams(nextChannelId, scheduleReady(), finishConnect());
+            channel.setWindowParams(nextChannelId, getMaxWindowSize(), getMaxPacketSize());
             // Set the parameters of the client's side of the channel.
             channel.setRemoteParams(remoteId, remoteWindow, remotePacket);
             channel.setReadBuffered(isOutboundAead());
@@ -746,7 +755,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         while (true) {
             clientPacket = waitForMessageType((byte) 50);
 
-            if (config.resetDefaults()) {
+            if (config.isUtf8Auth()) {
                 prompt = clientPacket.readEncodedString("UTF8");
             } else {
                 prompt = clientPacket.readString();
@@ -772,7 +781,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
                     clientPacket = waitForMessageType((byte) 50);
 
-                    if (config.resetDefaults()) {
+                    if (config.isUtf8Auth()) {
                         prompt = clientPacket.readEncodedString("UTF8");
                     } else {
                         prompt = clientPacket.readString();
@@ -801,7 +810,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
                         String password;
 
-                        if (config.resetDefaults()) {
+                        if (config.isUtf8Auth()) {
                             password = clientPacket.readEncodedString("UTF8");
                         } else {
                             password = clientPacket.readString();
@@ -814,7 +823,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                         boolean hasSignature = clientPacket.readBoolean();
                         String signatureAlg = clientPacket.readString();
 
-                        String[] signatureAlgs = sendSocksConnectNoAuth();
+                        String[] signatureAlgs = getSignatureAlgorithmList();
                         boolean algAccepted = true;
 
                         // An empty list of enabled signature algorithms means every algorithm is
@@ -848,12 +857,12 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                             if (!hasSignature) {
                                 PacketBuffer2 replyPacket = newPacket((byte) 60);
                                 replyPacket.writeString(signatureAlg);
-                                replyPacket.writeBytes(publicKey);
+                                replyPacket.writeBlob(publicKey);
 
                                 clientPacket = sendAndWaitType(replyPacket,
                                         (byte) 50);
 
-                                if (config.resetDefaults()) {
+                                if (config.isUtf8Auth()) {
                                     prompt = clientPacket.readEncodedString("UTF8");
                                 } else {
                                     prompt = clientPacket.readString();
@@ -877,10 +886,10 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                                 }
 
                                 PacketBuffer2 signedData = new PacketBuffer2();
-                                signedData.writeBytes(getSessionId());
+                                signedData.writeBlob(getSessionId());
                                 // The signed data is the session id followed by the request
                                 // exactly as received, up to the signature field.
-                                signedData.writeRaw(clientPacket.getBytes(0, clientPacket.getPosition()));
+                                signedData.writeBytes(StringUtil.slice(clientPacket.toByteArray(), 0, clientPacket.getPosition()));
                                 byte[] data = signedData.toByteArray();
                                 byte[] signature = clientPacket.readBytes();
 
@@ -912,8 +921,8 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                         do {
                             PacketBuffer2 replyPacket = newPacket((byte) 60);
 
-                            replyPacket.writeEncodedString("", "UTF8");
-                            replyPacket.writeEncodedString(buildKexList(), "UTF8");
+                            replyPacket.writeString("", "UTF8");
+                            replyPacket.writeString(buildKexList(), "UTF8");
                             replyPacket.writeString("");
 
                             Vector prompts = getPrompts();
@@ -925,7 +934,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                             for (; promptIndex < prompts.size(); promptIndex++) {
                                 OptionEntry prompt2 = (OptionEntry) prompts.get(promptIndex);
 
-                                replyPacket.writeEncodedString(prompt2.getValue(), "UTF8");
+                                replyPacket.writeString(prompt2.getValue(), "UTF8");
                                 replyPacket.writeBoolean(prompt2.isEnabled());
                             }
 
@@ -1030,7 +1039,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
             PacketBuffer2 bannerPacket = newPacket((byte) 53);
 
-            bannerPacket.writeBytes(StringUtil.toBytes(banner));
+            bannerPacket.writeBlob(StringUtil.toBytes(banner));
             bannerPacket.writeString("us-en");
 
             banner = "";
@@ -1151,9 +1160,8 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             int[] assigned = new int[]{port};
             boolean[] allowed = new boolean[]{false};
 
-            // Port 1 is passed here instead of the port the client requested. The handler may
-            // write the assigned port into assigned[0].
-            checkForward(hostname, 1, assigned, allowed);
+            // The handler may write the assigned port into assigned[0].
+            checkForward(hostname, port, assigned, allowed);
 
             if (allowed[0]) {
                 if (reply) {
@@ -1203,11 +1211,11 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                     // waiting.
                     if (channel.getInputCount() >= 134217728) {
                         String message = "Pending data has been reached the maximum window, disconnect the connection.";
-                        config.onDisconnect(connectionId, 11, message);
+                        config.handleError(connectionId, 11, message);
 
-                        fireTraceEvent(1, message, "Info");
+                        logMessage(1, message, "Info");
 
-                        closeConnection(false, false);
+                        doConnect(false, false);
                     }
                 }
 
@@ -1216,7 +1224,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                 // Each chunk is sent under sendLock, so data from different channels does not
                 // interleave inside a packet.
                 synchronized (this.sendLock) {
-                    chunkSize = channel.computeChunkSize(length - sent, finishConnect());
+                    chunkSize = channel.computeChunkSize(length - sent, getMaxPacketSize());
 
                     sendChannelData(channel, data, startIndex + sent, chunkSize);
 
@@ -1231,7 +1239,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     ///////////////////////////////////////////////////////////////////////////
     @Override
     public void fireConnectionEvent(int type, String message) {
-        config.onConnectionEvent((Object) connectionId, type, message);
+        config.handleDisconnect((Object) connectionId, type, message);
     }
 
     @Override
@@ -1241,7 +1249,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         channelsReady = false;
 
         if (config != null) {
-            config.onProtocolEvent((Object) connectionId, severity, message);
+            config.handleClose((Object) connectionId, severity, message);
         }
     }
 
@@ -1255,69 +1263,69 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     }
 
     @Override
-    protected void onChannelRequest(SshChannel channel) {
+    protected void onChannelOpened(SshChannel channel) {
         config.registerChannel(connectionId, channel);
     }
 
     @Override
-    protected void onChannelOpened(SshChannel channel) {
+    protected void onChannelClose(SshChannel channel) {
         config.onChannelOpened(connectionId, channel);
     }
 
     @Override
     protected void onChannelMessage(SshChannel channel, PacketBuffer2 message) {
-        config.onChannelData(connectionId,
+        config.forwardData(connectionId,
                 channel.getCommand(), message.readBytes());
     }
 
     @Override
     protected void onChannelRequest(SshChannel channel, String requestId, PacketBuffer2 message, boolean[] accepted) {
-        config.onChannelRequest(connectionId,
+        config.forwardCertificateData(connectionId,
                 channel.getCommand(), requestId, message.toByteArray(),
                 accepted);
     }
 
     @Override
     protected void onChannelRequestReply(SshChannel channel, String requestId, PacketBuffer2 message) {
-        config.onChannelRequestReply(connectionId,
+        config.forwardPublicKey(connectionId,
                 channel.getCommand(), requestId, message.toByteArray());
     }
 
     @Override
     protected void onDebugMessage(String message) {
-        config.onDebug(connectionId, message);
+        config.forwardRequest(connectionId, message);
     }
 
     @Override
-    public void fireTraceEvent(int level, String message, String logLevel) {
-        config.onTrace(connectionId, level, message, logLevel);
+    public void logMessage(int level, String message, String logLevel) {
+        config.forwardError(connectionId, level, message, logLevel);
     }
 
     @Override
     protected void onChannelEof(SshChannel channel) {
-        config.onChannelEof(connectionId,
+        config.onChannelEvent(connectionId,
                 channel.getCommand());
     }
 
     @Override
     protected void onChannelOpenRequest(String connectionId, String type, byte[] data, boolean[] allowed) {
-        config.onChannelOpenRequest(this.connectionId, connectionId, type, data,
+        config.forwardSignedData(this.connectionId, connectionId, type, data,
                 allowed);
     }
 
     @Override
     protected void onChannelReady(SshChannel channel) {
-        config.onChannelReady(connectionId,
+        config.forwardCredential(connectionId,
                 connectionId + "." + channel.getLocalWindow());
     }
 
     public void checkForward(String name, int port, int[] assignedPortResult, boolean[] allowed) {
-        config.onForwardRequest(connectionId, port, name,
+        config.forwardStatus(connectionId, port, name,
                 assignedPortResult, allowed);
     }
 
     public void cancelForward(String name, int port) {
-        config.onCancelForward(connectionId, name, port);
+        config.forwardCode(connectionId, name, port);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class SchemaEctWriter implements FeedSink
 	private Operation operation = null;
 	private Hashtable keyFields = new Hashtable();
 	private String entityName = "";
-	public void handleError(Context context, FunctionException ex) throws FunctionException
+	public void handleError(Context context, FunctionException ex) throws CodedException2
 	{
 		output = new StringBuffer();
 		output.append("rsb:ecode::" + ex.getErrorCode()).append(",");
@@ -23,7 +23,7 @@ public class SchemaEctWriter implements FeedSink
 	 * Write out the schema file
 	 */
 	@Override
-	public void visitNode(Context context) throws FunctionException
+	public void visitNode(Context context) throws CodedException2
 	{
 		if (this.config == null)
 			this.config = context.getRootItem();
@@ -175,7 +175,7 @@ public class SchemaEctWriter implements FeedSink
 			// Write the result to the response.
 			this.writeResponse(context);
 		}
-		catch (FunctionException ex)
+		catch (CodedException2 ex)
 		{
 			this.handleError(context, ex);
 		}
@@ -233,7 +233,7 @@ public class SchemaEctWriter implements FeedSink
 	}
 	
 	@Override
-	public void visit(Context ctx, Attribute config) throws FunctionException
+	public void visit(Context ctx, Attribute config) throws CodedException2
 	{
 	}
 	
@@ -242,7 +242,7 @@ public class SchemaEctWriter implements FeedSink
 	/**
 	 * Write the readall method
 	 */
-	private void writeReadAllMethod() throws FunctionException
+	private void writeReadAllMethod() throws CodedException2
 	{
 		String parameter = entityName + "s";
 		String filterName = "Limit" + parameter ;
@@ -371,7 +371,7 @@ public class SchemaEctWriter implements FeedSink
 	/**
 	 * Write out the delete method
 	 */
-	private void writeDeleteMethod() throws FunctionException
+	private void writeDeleteMethod() throws CodedException2
 	{
 		output.append("            <Method Name=\"Delete").append(entityName).append("\" DefaultDisplayName=\"Delete ").append(entityName).append("\" IsStatic=\"false\">\r\n");
 		output.append("              <Properties>\r\n");
@@ -432,7 +432,7 @@ public class SchemaEctWriter implements FeedSink
 	/**
 	 * Write out the Update Method
 	 */
-	private void writeUpdateMethod() throws FunctionException
+	private void writeUpdateMethod() throws CodedException2
 	{
 		String createName = "Update" + entityName;
 		String parmAttr = "UpdaterField";
@@ -484,7 +484,7 @@ public class SchemaEctWriter implements FeedSink
 	/**
 	 * Write out the ReadSpecific Method
 	 */
-	private void writeReadSpecificMethod() throws FunctionException
+	private void writeReadSpecificMethod() throws CodedException2
 	{
 		output.append("            <Method Name=\"ReadSpecific").append(entityName).append("\" DefaultDisplayName=\"Read Specific ").append(entityName).append("\" IsStatic=\"false\">\r\n");
 		// get identifiers
@@ -550,7 +550,7 @@ public class SchemaEctWriter implements FeedSink
 	/**
 	 * Write out the create method
 	 */
-	private void writeCreateMethod()  throws FunctionException
+	private void writeCreateMethod()  throws CodedException2
 	{
 		String createName = "Create" + entityName;
 		String parmAttr = "CreatorField";
@@ -664,7 +664,7 @@ public class SchemaEctWriter implements FeedSink
 		}
 	}
 	
-	private void writeResponse(Context context) throws FunctionException
+	private void writeResponse(Context context) throws CodedException2
 	{
 		try
 		{

@@ -24,15 +24,15 @@ final class SchemaTableExtractor implements ExpressionVisitor {
     }
 
     @Override
-    public void visitRoutine(QueryNode2 r) throws FunctionException {
+    public void visitRoutine(QueryNode2 r) throws CodedException2 {
     }
 
     @Override
-    public void visitTable(ResultNode table) throws FunctionException {
+    public void visitTable(ResultNode table) throws CodedException2 {
     }
 
     @Override
-    public void visitExpression(NamedTypeBase qualifiedColumnRef) throws FunctionException {
+    public void visitExpression(NamedTypeBase qualifiedColumnRef) throws CodedException2 {
     }
 
     /**
@@ -40,7 +40,7 @@ final class SchemaTableExtractor implements ExpressionVisitor {
      * earlier value; the names stay null if no condition matches.
      */
     @Override
-    public void visitGrant(AbstractUpdateCommand grants) throws FunctionException {
+    public void visitGrant(AbstractUpdateCommand grants) throws CodedException2 {
         if (!(grants instanceof ComparisonCondition)) {
             return;
         }
@@ -93,7 +93,7 @@ final class SchemaTableExtractor implements ExpressionVisitor {
     }
 
     @Override
-    public void visitCheck(FunctionDescriptor checks) throws FunctionException {
+    public void visitCheck(FunctionDescriptor checks) throws CodedException2 {
     }
 
     /**

@@ -15,11 +15,11 @@ public class SchemaTypeUtils
     final static HashSet<String> systemTables;
     public static char[] sep;
     
-    public static ColumnInfo2 createColumn(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden) throws FunctionException {
+    public static ColumnInfo2 createColumn(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden) throws CodedException2 {
         return createColumnDetailed(catalog, schema, table, column, length, ordinal, type, isKey, isIndexed, autoIncVal, defVal, precision, scale, searchable, nullable, hidden, false, null, null);
     }
     
-    public static ColumnInfo2 createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean psuedo, final String description, final Hashtable extendedInfo) throws FunctionException {
+    public static ColumnInfo2 createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean psuedo, final String description, final Hashtable extendedInfo) throws CodedException2 {
         final int t = typeCodeFor(type);
         final int binaryType = binaryFormat(type);
         final int[] sizes = ColumnConverter.getColumnSizes(t, length, scale);
@@ -62,7 +62,7 @@ public class SchemaTypeUtils
         return new ColumnInfo2(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, nul2, hidden, ai, isIndexed, isKey, psuedo, defVal, description, extendedInfo);
     }
     
-    public static ProcedureColumn newParameter(final String catalog, final String schema, final String proc, final String column, final String parmType, final boolean nullable, final boolean includeInCalls, final boolean searchable, final String type, final String length, final String scale, final String remarks, final int ordinal, final List<String> extendedAttributes) throws FunctionException {
+    public static ProcedureColumn newParameter(final String catalog, final String schema, final String proc, final String column, final String parmType, final boolean nullable, final boolean includeInCalls, final boolean searchable, final String type, final String length, final String scale, final String remarks, final int ordinal, final List<String> extendedAttributes) throws CodedException2 {
         int catalogInt = 0;
         // Parameter kinds map to 1 for IN, 4 for OUT, 2 for INOUT and 3 for RESULT_COLUMN. A null
         // or unrecognised parmType stays 0.
@@ -627,7 +627,7 @@ public class SchemaTypeUtils
      * Only rows whose info:type is OUTPUT or DATA (ordinary columns) or INPUT (pseudo columns)
      * become columns. SUMMARY and any other type are skipped and do not use an ordinal.
      */
-    public static ColumnList columnsFromInfo(final List<ResultRow> infoRows, final CacheConnectionBase conn) throws FunctionException {
+    public static ColumnList columnsFromInfo(final List<ResultRow> infoRows, final CacheConnectionBase conn) throws CodedException2 {
         int ordinal = 0;
         final ColumnList colIndex = new ColumnList();
         for (int i = 0; i < infoRows.size(); ++i) {
@@ -891,7 +891,7 @@ public class SchemaTypeUtils
         }
     }
     
-    public static ColumnInfo2[] dummyColumns(final String catalog, final String schema, final String table) throws FunctionException {
+    public static ColumnInfo2[] dummyColumns(final String catalog, final String schema, final String table) throws CodedException2 {
         // This is a single string placeholder column of size 255, indexed and not a key.
         return new ColumnInfo2[] { createColumn(catalog, schema, table, "DUMMY", "255", 0, "string", false, true, null, "", "", "", false, null, false) };
     }

@@ -8,7 +8,7 @@ public class ScriptConstants extends ProviderBase
      */
     public static boolean localOutput = false;
 
-    public ScriptConstants() throws FunctionException {
+    public ScriptConstants() throws CodedException2 {
         super();
     }
 
@@ -26,9 +26,9 @@ public class ScriptConstants extends ProviderBase
      * @param cacheFilePath A <code>String</code>
      * @param cacheCharset  A <code>ClassResolver2</code>
      * @param cacheListSize An <code>int</code>
-     * @throws FunctionException
+     * @throws CodedException2
      */
-    public ScriptConstants(String dirPath, String cacheFilePath, ClassResolver2 cacheCharset, int cacheListSize) throws FunctionException {
+    public ScriptConstants(String dirPath, String cacheFilePath, ClassResolver2 cacheCharset, int cacheListSize) throws CodedException2 {
         // cacheCharset is passed straight to the base class.
         super(dirPath, cacheFilePath, cacheCharset, cacheListSize);
     }

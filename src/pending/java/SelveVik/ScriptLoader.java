@@ -315,7 +315,7 @@ public class ScriptLoader {
       try {
         base = StringUtil.getBaseName(result.key);
       }
-      catch(IOException ex) {
+      catch(Exception ex) {
         base = result.key;
       }
       logger.logMessage(5, LogCategory.DEFAULT.forComponent("Engine"), MessageBundle.format("Invalid object name '{0}'", new Object[] {base}));

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 /**
  * Spreads a byte stream across consecutive segments listed in layout.offsets, each sized by its
- * StreamStats, mirroring bytes to the open stream, a per-segment buffer and the sink.
+ * StreamStats, mirroring bytes to the open stream, a per-segment CRC-32 and the sink.
  */
 class SegmentedOutputStream extends OutputStream implements SeekableOutput {
     private StreamSink sink = null;
@@ -37,7 +37,7 @@ class SegmentedOutputStream extends OutputStream implements SeekableOutput {
         }
         if (currentStream != null)
             currentStream.write(x);
-        buffer.write(x);
+        buffer.updateByte(x);
         segmentWritten++;
         totalWritten++;
 
@@ -69,7 +69,7 @@ class SegmentedOutputStream extends OutputStream implements SeekableOutput {
                     } catch (IOException ex) {
                         throw new ProviderException(ex);
                     }
-                this.buffer.write(buffer, offset, (int) written);
+                this.buffer.update(buffer, offset, (int) written);
                 streamId = layout.offsets.get(segmentIndex);
                 sink.write(streamId, buffer, offset, (int) written);
                 offset += written;
@@ -89,11 +89,11 @@ class SegmentedOutputStream extends OutputStream implements SeekableOutput {
     }
 
     /**
-     * Resets the buffer even when no segment remains, so a later finish reports a size of zero.
+     * Resets the checksum even when no segment remains, so a later finish reports that of no bytes.
      */
     private void openSegment() {
         segmentWritten = 0;
-        this.buffer.clear();
+        this.buffer.reset();
         if (segmentIndex >= layout.offsets.size())
             return;
         int streamId = layout.offsets.get(segmentIndex);
@@ -105,8 +105,8 @@ class SegmentedOutputStream extends OutputStream implements SeekableOutput {
 
     private void finishSegment() {
         int streamId = layout.offsets.get(segmentIndex);
-        // Reports the bytes buffered for this segment to the sink before moving on.
-        sink.setOption(streamId, this.buffer.size());
+        // Reports the CRC-32 of this segment to the sink before moving on.
+        sink.setOption(streamId, this.buffer.getValue());
         currentStream = null;
         segmentIndex++;
         segmentWritten = 0;

@@ -105,4 +105,21 @@ public interface SessionApi
 
 	/** The source's conditions can match no row, so only its columns are needed. */
 	boolean isSchemaOnly(QueryNode2 node);
+
+	/**
+	 * The source names a recursive CTE that this statement or one it runs inside is the body of
+	 * (its self-reference): the execution model evaluates it, not the provider.
+	 */
+	default boolean hasRecursion(QueryNode2 node) {
+		SessionHandle2 handle = getContext().getSession();
+		while (handle != null) {
+			NamedHandle request = handle.getStatistics();
+			ResultNode tree = request == null || request.getSource() == null ? null : request.getSource().getTree();
+			if (tree instanceof NamedFlagExpression && ((NamedFlagExpression) tree).isFlag()
+					&& StringUtils.equalsIgnoreCase(((NamedFlagExpression) tree).getName(), node.getName()))
+				return true;
+			handle = handle instanceof SchemaSource ? ((SchemaSource) handle).getParent() : null;
+		}
+		return false;
+	}
 }

@@ -74,7 +74,7 @@ public class SetTag
 
 	@Override
 	public void accept(Context context)
-			throws FunctionException
+			throws CodedException2
 	{
 		context.setLocation(this.source.location);
 		context.notifyStart(this);
@@ -83,7 +83,7 @@ public class SetTag
 		{
 			SetTag.runSetCodes(this, context);
 		}
-		catch (FunctionException err)
+		catch (CodedException2 err)
 		{
 			context.notifyError(this, err);
 			// Errors are reported to the context and rethrown; notifyEnd runs either way.
@@ -95,7 +95,7 @@ public class SetTag
 		}
 	}
 
-	static public void runSetCodes(SetTag setTag, Context context) throws FunctionException
+	static public void runSetCodes(SetTag setTag, Context context) throws CodedException2
 	{
 		// Content is parsed again on every execution, so a syntax error surfaces at run time, not
 		// at load.
@@ -110,7 +110,7 @@ public class SetTag
 				XmlSetElement.applyTo(setElementI, context);
 			}
 		}
-		catch (FunctionException eErsi)
+		catch (CodedException2 eErsi)
 		{
 			// Any failure in an entry stops the remaining entries; earlier ones stay applied.
 			throw new ConfigError(setTag.getName(), "Failed to execute set code: \"" + setTag.code
@@ -119,7 +119,7 @@ public class SetTag
 	}
 
 	private static Vector parseSetCodes(SetTag setTag)
-			throws FunctionException
+			throws CodedException2
 	{
 		Vector setTagEntries = new Vector();
 		String lineBreak = "\n";

@@ -21,7 +21,7 @@ class SevenZipReader {
     /** Details about every file. */
     public ItemList4 files;
     /** Details about every pack stream. */
-    public HaList packInfos;
+    public PacketRangeList packInfos;
     /** True if the file header was encoded. */
     public boolean encodedHeader;
     /** True if the encoded header is encrypted. */
@@ -42,7 +42,7 @@ class SevenZipReader {
     public SevenZipReader(SeekableInput input, String password) {
         folders = new ResultList();
         files = new ItemList4();
-        packInfos = new HaList();
+        packInfos = new PacketRangeList();
 
         encodedHeader = false;
         headerEncrypted = false;
@@ -75,7 +75,7 @@ class SevenZipReader {
         this.input = input;
     }
 
-    public static void decodeFolder(ExecutionStats folderInfo, HaList packSizes,
+    public static void decodeFolder(ExecutionStats folderInfo, PacketRangeList packSizes,
             String password, SeekableInput input, SeekableOutput output) {
         CoderGraph decoderStream = new CoderGraph();
         decoderStream.setPassword(password);
@@ -89,8 +89,8 @@ class SevenZipReader {
             String headerPassword) {
         folderInfo.header.clear();
 
-        for (int i = 0; i < folderInfo.coders.size(); i++) {
-            LzmaHeader methodInfo = folderInfo.coders.get(i);
+        for (int i = 0; i < folderInfo.entries.size(); i++) {
+            LzmaHeader methodInfo = folderInfo.entries.getItem(i);
             CoderBase coder = CoderBase.createCoder(methodInfo, false);
 
             if (coder == null) {
@@ -324,10 +324,10 @@ class SevenZipReader {
 
             for (int i = 0; i < packSizes.size(); i++) {
                 PacketRange packInfo = new PacketRange();
-                packInfo.offset = packOffset;
-                packInfo.size = packSizes.get(i);
-                packInfo.crc = packDigests.get(i);
-                packOffset += packInfo.size;
+                packInfo.start = packOffset;
+                packInfo.end = packSizes.get(i);
+                packInfo.index = packDigests.get(i);
+                packOffset += packInfo.end;
                 packInfos.add(packInfo);
             }
 
@@ -336,14 +336,14 @@ class SevenZipReader {
 
             for (int i = 0; i < folders.size(); i++) {
                 ExecutionStats folder = folders.get(i);
-                folder.numUnpackStreams = numUnpackStreamsInFolders.get(i);
-                folder.packInfos = new HaList();
+                folder.count = numUnpackStreamsInFolders.get(i);
+                folder.counters = new PacketRangeList();
 
-                for (int k = 0; k < folder.packedStreams.size(); k++) {
-                    folder.packInfos.add(packInfos.get(packIndex + k));
+                for (int k = 0; k < folder.extents.size(); k++) {
+                    folder.counters.add(packInfos.getRange(packIndex + k));
                 }
 
-                packIndex += folder.packedStreams.size();
+                packIndex += folder.extents.size();
             }
 
             section = readId();
@@ -376,17 +376,17 @@ class SevenZipReader {
             ExecutionStats folderInfo = folders.get(i);
             int k = 0;
 
-            while (k < folderInfo.numUnpackStreams && fileIndex < files.size()) {
+            while (k < folderInfo.count && fileIndex < files.size()) {
                 StreamStats file = files.get(fileIndex);
-                file.index = fileIndex;
-                file.encrypted = folderInfo.isEncrypted();
+                file.kind = fileIndex;
+                file.closed = folderInfo.hasSpecialFlag();
 
-                if (!file.hasStream()) {
+                if (!file.isActive()) {
                     fileIndex++;
                     continue;
                 }
 
-                folderInfo.fileIndices.addInt(fileIndex);
+                folderInfo.offsets.addInt(fileIndex);
                 fileIndex++;
                 k++;
             }
@@ -532,10 +532,10 @@ class SevenZipReader {
 
                     for (i = 0; i < numFiles; i++) {
                         StreamStats file = files.get(i);
-                        file.attribDefined = timesDefined.get(i);
+                        file.acked = timesDefined.get(i);
 
-                        if (file.attribDefined) {
-                            file.attrib = readUInt32Value();
+                        if (file.acked) {
+                            file.count = readUInt32Value();
                         }
                     }
 
@@ -599,18 +599,18 @@ class SevenZipReader {
 
             if (!isEmptyStream.get(i)) {
                 // File required.
-                file.isDirectory = false;
+                file.aborted = false;
                 file.size = unpackSizes.get(emptyStreamCounter);
-                file.crc = digests.get(emptyStreamCounter);
-                file.crcDefined = digestsDefined.get(emptyStreamCounter);
+                file.retries = digests.get(emptyStreamCounter);
+                file.sent = digestsDefined.get(emptyStreamCounter);
                 emptyStreamCounter++;
             } else {
                 // Directory or zero-length.
-                file.isDirectory = !isEmptyFile.get(emptyFileCounter);
+                file.aborted = !isEmptyFile.get(emptyFileCounter);
                 isAnti2 = isAnti.get(emptyFileCounter);
                 emptyFileCounter++;
                 file.size = 0;
-                file.crcDefined = false;
+                file.sent = false;
             }
         }
     }
@@ -704,7 +704,7 @@ class SevenZipReader {
                     }
                 }
 
-                long folderUnpackSize = folders.get(i).getUnpackSize() - sum;
+                long folderUnpackSize = folders.get(i).findLastUnmatched() - sum;
                 unpackSizes.add(folderUnpackSize);
             }
         }
@@ -719,7 +719,7 @@ class SevenZipReader {
         for (int i = 0; i < folders.size(); i++) {
             int numUnpackStreams = numUnpackStreamsVector.get(i);
 
-            if (numUnpackStreams != 1 || !folders.get(i).crcDefined) {
+            if (numUnpackStreams != 1 || !folders.get(i).closed) {
                 numDigests2 += numUnpackStreams;
             }
 
@@ -737,9 +737,9 @@ class SevenZipReader {
                     int numUnpackStreams = numUnpackStreamsVector.get(i);
                     ExecutionStats folder = folders.get(i);
 
-                    if (numUnpackStreams == 1 && folder.crcDefined) {
+                    if (numUnpackStreams == 1 && folder.closed) {
                         digestsDefined.add(true);
-                        digests.addInt(folder.crc);
+                        digests.addInt(folder.depth);
                     } else {
                         for (int k = 0; k < numUnpackStreams; k++) {
                             digestsDefined.add(folderDigestDefinitions.get(digestIndex2));
@@ -844,10 +844,10 @@ class SevenZipReader {
 
         for (i = 0; i < numFolders; i++) {
             ExecutionStats folder = folders.get(i);
-            int numOutStreams = folder.getNumOutStreams();
+            int numOutStreams = folder.sumCounts();
 
             for (int k = 0; k < numOutStreams; k++) {
-                folder.unpackSizes.add(readNumber());
+                folder.lengths.add(readNumber());
             }
         }
 
@@ -866,8 +866,8 @@ class SevenZipReader {
                 for (i = 0; i < numFolders; i++) {
                     ExecutionStats folder = folders.get(
                             i);
-                    folder.crcDefined = digestsDefined.get(i);
-                    folder.crc = digests.get(i);
+                    folder.closed = digestsDefined.get(i);
+                    folder.depth = digests.get(i);
                 }
 
                 continue;
@@ -895,20 +895,20 @@ class SevenZipReader {
                 digestsVector, digestsVector2);
 
         ExecutionStats folder = folders.get(0);
-        HaList packDataInfos = new HaList();
+        PacketRangeList packDataInfos = new PacketRangeList();
         long packOffset = 0;
 
         for (int i = 0; i < packSizes.size(); i++) {
             PacketRange ps = new PacketRange();
-            ps.offset = packOffset;
-            ps.size = packSizes.get(i);
-            ps.crc = packDigests.get(i);
-            packOffset += ps.size;
+            ps.start = packOffset;
+            ps.end = packSizes.get(i);
+            ps.index = packDigests.get(i);
+            packOffset += ps.end;
             packDataInfos.add(ps);
         }
 
-        headerEncrypted = folder.isEncrypted();
-        folder.numUnpackStreams = 1;
+        headerEncrypted = folder.hasSpecialFlag();
+        folder.count = 1;
 
         long unpackSize = packSizes.get(0);
         long inputLength;
@@ -930,28 +930,22 @@ class SevenZipReader {
                 unpackSize);
         data.read(unpackData, 0, unpackData.length);
 
-        SeekableInput unpackDataIn = null;
-
-        try {
-            unpackDataIn = new SeekableInput(unpackData);
-        } catch (IOException e) {
-            throw new ProviderException(e);
-        }
+        SeekableInput unpackDataIn = new SeekableInput(unpackData);
 
         setupCoders(folder, 0, null, true, password);
         TempFileBuffer unpackDataOut = new TempFileBuffer("");
         decodeFolder(folder, packDataInfos, "", unpackDataIn,
                     unpackDataOut);
-        byte[] headerData = unpackDataOut.getBytes();
+        byte[] headerData = unpackDataOut.getBuffer();
 
         // CRC check.
-        if (folder.crcDefined) {
+        if (folder.closed) {
             ChunkBuffer2 crc = new ChunkBuffer2();
             crc.reset();
-            crc.update(headerData, 0, (int) unpackDataOut.getSize());
+            crc.update(headerData, 0, (int) unpackDataOut.getLength());
             int digest = crc.getValue();
 
-            if (digest != folder.crc) {
+            if (digest != folder.depth) {
                 throw new ProviderException(253,
                         "Decompressed header CRC failed.");
             }
@@ -963,7 +957,7 @@ class SevenZipReader {
 
     private void readFolder(ExecutionStats folder) {
         int numCoders = readInt();
-        folder.coders.clear();
+        folder.entries.clear();
         int numInStreams = 0;
         int numOutStreams = 0;
 
@@ -988,7 +982,7 @@ class SevenZipReader {
             }
 
             LzmaHeader methodInfo = LzmaHeader.forDictionarySize(longId);
-            folder.coders.add(methodInfo);
+            folder.entries.add(methodInfo);
 
             int numInStreams2;
 
@@ -1015,14 +1009,14 @@ class SevenZipReader {
         }
 
         int numBindPairs = numOutStreams - 1;
-        folder.bindPairs.clear();
+        folder.index.clear();
 
         for (int i = 0; i < numBindPairs; i++) {
             Range wr = new Range();
 
-            wr.inIndex = readInt();
-            wr.outIndex = readInt();
-            folder.bindPairs.add(wr);
+            wr.start = readInt();
+            wr.end = readInt();
+            folder.index.add(wr);
         }
 
         if (numInStreams < numBindPairs) {
@@ -1030,25 +1024,25 @@ class SevenZipReader {
         }
 
         int numPackStreams = numInStreams - numBindPairs;
-        folder.packedStreams.clear();
+        folder.extents.clear();
 
         if (numPackStreams == 1) {
             int i;
 
             // Use the first in stream that is not bound.
             for (i = 0; i < numInStreams; i++) {
-                if (folder.findBindPairForInStream(i) < 0) {
-                    folder.packedStreams.addInt(i);
+                if (folder.findIndexById(i) < 0) {
+                    folder.extents.addInt(i);
                     break;
                 }
             }
 
-            if (folder.packedStreams.size() != 1) {
+            if (folder.extents.size() != 1) {
                 throwInvalidFormat();
             }
         } else {
             for (int i = 0; i < numPackStreams; i++) {
-                folder.packedStreams.addInt(readInt());
+                folder.extents.addInt(readInt());
             }
         }
     }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * The SftpClient class implements the Secure File Transfer Protocol.
  */
 public class SftpClient
-    extends AbstractSftpTransport
+    extends SshClient2
     implements ClientEventSink
 {
     private static final byte SSH_FXP_INIT = 1;
@@ -773,7 +773,7 @@ public class SftpClient
     /**
      * Formats an SFTP packet for logging.
      */
-    public static String formatPacket(ByteBuffer data, boolean outgoing,
+    public static String formatPacket(PacketBuffer2 data, boolean outgoing,
         boolean showData, boolean decodeData)
     {
         StringBuffer sb = new StringBuffer();
@@ -875,7 +875,7 @@ public class SftpClient
         }
         sb.append(st);
 
-        ByteBuffer msg = new ByteBuffer(data.toByteArray());
+        PacketBuffer2 msg = new PacketBuffer2(data.toByteArray());
         msg.readRaw(pos);
 
         if ((data.getByte(pos) != SSH_FXP_INIT) &&
@@ -958,7 +958,7 @@ public class SftpClient
         return sb.toString();
     }
 
-    public void logPacket(ByteBuffer data, boolean outgoing)
+    public void logPacket(PacketBuffer2 data, boolean outgoing)
     {
         if (getLogLevel() > 1) {
             logMessage(getLogLevel(), formatPacket(data, outgoing,
@@ -1116,10 +1116,10 @@ public class SftpClient
                         sendChannelRequest(sessionChannel, "exec", fallbackCommand);
                     }
 
-                    ByteBuffer data = FileUtils.createEntry(SSH_FXP_INIT);
+                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_INIT);
                     data.writeInt(protocolVersion);
 
-                    ByteBuffer recvMsg = sendAndWait(data, SSH_FXP_VERSION, 0, "FXP initialization");
+                    PacketBuffer2 recvMsg = sendAndWait(data, SSH_FXP_VERSION, 0, "FXP initialization");
 
                     int version = recvMsg.readInt();
                     negotiatedVersion = Math.min(protocolVersion, version);
@@ -1174,7 +1174,7 @@ public class SftpClient
                         targetFile = FileUtils.combinePath(allowBackslash,
                             initialRemotePath, targetPath);
 
-                    ByteBuffer data = FileUtils.createEntry(SSH_FXP_REMOVE);
+                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_REMOVE);
                     data.writeString(targetFile, getCharset());
                     sendAndWait(data, SSH_FXP_STATUS, 0, "File delete");
                     return;
@@ -1192,7 +1192,7 @@ public class SftpClient
                     String oldName = FileUtils.combinePath(allowBackslash,
                         initialRemotePath, remoteFile);
 
-                    ByteBuffer data = FileUtils.createEntry(SSH_FXP_RENAME);
+                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_RENAME);
                     data.writeString(oldName, getCharset());
                     data.writeString(newName, getCharset());
                     sendAndWait(data, SSH_FXP_STATUS, 0, "File rename");
@@ -1211,7 +1211,7 @@ public class SftpClient
                     if (ignoreMkdirErrors) {
                         for (int i = 0; i < folders.length - 1; i++) {
                             path = FileUtils.combinePath(allowBackslash, path, folders[i]);
-                            ByteBuffer data = FileUtils.createEntry(SSH_FXP_MKDIR);
+                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_MKDIR);
                             data.writeString(path, getCharset());
                             data.writeInt(0);
                             if (negotiatedVersion >= 4)
@@ -1223,7 +1223,7 @@ public class SftpClient
                         }
                         String lastPath = FileUtils.combinePath(allowBackslash, path,
                             folders[folders.length - 1]);
-                        ByteBuffer data = FileUtils.createEntry(SSH_FXP_MKDIR);
+                        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_MKDIR);
                         data.writeString(lastPath, getCharset());
                         data.writeInt(0);
                         if (negotiatedVersion >= 4)
@@ -1234,7 +1234,7 @@ public class SftpClient
                     for (int i = 0; i < folders.length; i++) {
                         path = FileUtils.combinePath(allowBackslash, path, folders[i]);
                         if (!fileExists(path)) {
-                            ByteBuffer data = FileUtils.createEntry(SSH_FXP_MKDIR);
+                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_MKDIR);
                             data.writeString(path, getCharset());
                             data.writeInt(0);
                             if (negotiatedVersion >= 4)
@@ -1252,7 +1252,7 @@ public class SftpClient
                         dir = FileUtils.combinePath(allowBackslash,
                             initialRemotePath, targetPath);
 
-                    ByteBuffer data = FileUtils.createEntry(SSH_FXP_RMDIR);
+                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_RMDIR);
                     data.writeString(dir, getCharset());
                     sendAndWait(data, SSH_FXP_STATUS, 0, "Remove directory");
                     return;
@@ -1279,7 +1279,7 @@ public class SftpClient
                             channel.cancelPending(initialRemotePath, remoteFile);
                         if (negotiatedVersion >= 4)
                             ft = openRemoteFile(remoteFile, startByte);
-                        ByteBuffer data;
+                        PacketBuffer2 data;
                         if (ft != null) {
                             data = FileUtils.createEntry(SSH_FXP_FSETSTAT);
                             data.writeBlob(ft.getHandle());
@@ -1360,11 +1360,11 @@ public class SftpClient
             path = FileUtils.combinePath(allowBackslash, initialRemotePath, path);
         if (useFxpStat) {
             // lstat for the link itself, stat for its target
-            ByteBuffer data = FileUtils.createEntry(symlink ? SSH_FXP_LSTAT : SSH_FXP_STAT);
+            PacketBuffer2 data = FileUtils.createEntry(symlink ? SSH_FXP_LSTAT : SSH_FXP_STAT);
             data.writeString(path, getCharset());
             if (negotiatedVersion >= 4)
                 data.writeInt(65535);
-            ByteBuffer resp = sendAndWait(data, SSH_FXP_ATTRS, 0, "Get file properties");
+            PacketBuffer2 resp = sendAndWait(data, SSH_FXP_ATTRS, 0, "Get file properties");
             return new FileAttributes(resp, negotiatedVersion);
         }
         setListedPath(initialRemotePath);
@@ -1373,9 +1373,9 @@ public class SftpClient
             do {
                 throwIfInterrupted();
 
-                ByteBuffer data = FileUtils.createEntry(SSH_FXP_READDIR);
+                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READDIR);
                 data.writeBlob(openDirHandle);
-                ByteBuffer resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
+                PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
 
                 if (getPacketType(resp) == SSH_FXP_NAME) {
                     int cnt = resp.readInt();
@@ -1405,7 +1405,7 @@ public class SftpClient
         try {
             ft = openRemoteFile(remoteFile, this.startByte);
 
-            ByteBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
             data.writeString("check-file-handle");
             data.writeBlob(ft.getHandle());
             data.writeString(md5Disabled ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
@@ -1413,7 +1413,7 @@ public class SftpClient
             data.writeLong(0L);
             data.writeInt(0);
 
-            ByteBuffer reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Check file hash");
+            PacketBuffer2 reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Check file hash");
 
             String algo = reply.readString();
             byte[] hash = reply.readRaw(reply.remaining());
@@ -1448,10 +1448,10 @@ public class SftpClient
      * Queries the free and total space of the file system holding the remote path.
      */
     private void queryStatvfs() {
-        ByteBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
         data.writeString("statvfs@openssh.com");
         data.writeString(initialRemotePath);
-        ByteBuffer reply = new ByteBuffer();
+        PacketBuffer2 reply = new PacketBuffer2();
 
         try {
             reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Statvfs");
@@ -1480,7 +1480,7 @@ public class SftpClient
             data = FileUtils.createEntry(SSH_FXP_EXTENDED);
             data.writeString("space-available");
             data.writeString(initialRemotePath);
-            reply = new ByteBuffer();
+            reply = new PacketBuffer2();
 
             try {
                 reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Query avaliable space");
@@ -1516,7 +1516,7 @@ public class SftpClient
         String dst = copyTargetFile;
         if (!dst.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
             dst = FileUtils.combinePath(allowBackslash, initialRemotePath, copyTargetFile);
-        ByteBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
         data.writeString("copy-file");
         data.writeString(src);
         data.writeString(dst);
@@ -1546,7 +1546,7 @@ public class SftpClient
             } finally {
                 pendingAction = 28;
             }
-            ByteBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
             data.writeString("copy-data");
             data.writeBlob(srcFile.getHandle());
             data.writeLong(startByte);
@@ -1562,7 +1562,7 @@ public class SftpClient
         }
     }
 
-    private ByteBuffer sendAndWait(ByteBuffer data, byte responseType, int requiredStatus, String actionName)
+    private PacketBuffer2 sendAndWait(PacketBuffer2 data, byte responseType, int requiredStatus, String actionName)
     {
         try {
             synchronized (syncObject) {
@@ -1587,7 +1587,7 @@ public class SftpClient
     {
         byte[] data = decodeBytes(packet);
 
-        ByteBuffer msg = new ByteBuffer();
+        PacketBuffer2 msg = new PacketBuffer2();
         msg.writeInt(0);
         msg.append(data);
 
@@ -1600,7 +1600,7 @@ public class SftpClient
         return super.isKeyExchangeDone() && !rekeying;
     }
 
-    private void queuePacket(ByteBuffer data) {
+    private void queuePacket(PacketBuffer2 data) {
         synchronized (syncObject) {
             while (sendBusy)
                 waitRemaining();
@@ -1633,7 +1633,7 @@ public class SftpClient
     /**
      * Takes the next received packet and checks its request id, type and status.
      */
-    protected ByteBuffer receiveResponse(int responseType, int requiredStatus, int requestID, String actionName)
+    protected PacketBuffer2 receiveResponse(int responseType, int requiredStatus, int requestID, String actionName)
     {
         synchronized (syncObject) {
             waitingForPacket = true;
@@ -1652,7 +1652,7 @@ public class SftpClient
             }
         }
 
-        ByteBuffer resp = (ByteBuffer) receivedPackets.elementAt(0);
+        PacketBuffer2 resp = (PacketBuffer2) receivedPackets.elementAt(0);
         receivedPackets.removeElementAt(0);
 
         int packetType = getPacketType(resp);
@@ -1711,7 +1711,7 @@ public class SftpClient
         if (!isConnected()) return;
 
         if (!ByteBuilder.contentEquals(handle, EMPTY_BYTES)) {
-            ByteBuffer data = FileUtils.createEntry(SSH_FXP_CLOSE);
+            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_CLOSE);
             data.writeBlob(handle);
             sendAndWait(data, SSH_FXP_STATUS, 0,
                 "Close file handle(" + StringUtil.toHex(handle) + ")");
@@ -1738,7 +1738,7 @@ public class SftpClient
             channel.openDirectory(path);
             return;
         }
-        ByteBuffer data = FileUtils.createEntry(SSH_FXP_OPENDIR);
+        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_OPENDIR);
         data.writeString(path, getCharset());
         openDirHandle = sendAndWait(data, SSH_FXP_HANDLE, 0, "Open remote directory").readBlob();
     }
@@ -1773,10 +1773,10 @@ public class SftpClient
             do {
                 throwIfInterrupted();
 
-                ByteBuffer data = FileUtils.createEntry(SSH_FXP_READDIR);
+                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READDIR);
                 data.writeBlob(openDirHandle);
 
-                ByteBuffer resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
+                PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
 
                 if (getPacketType(resp) == SSH_FXP_NAME) {
                     int cnt = resp.readInt();
@@ -1887,7 +1887,7 @@ public class SftpClient
             props = statFile(fileName, false);
         }
 
-        ByteBuffer resp = sendAndWait(FileUtils.createFileEntry(initialRemotePath, fileName,
+        PacketBuffer2 resp = sendAndWait(FileUtils.createFileEntry(initialRemotePath, fileName,
                 pendingAction, offset, negotiatedVersion, transferMode,
                 overwrite, allowBackslash, pathDelimiter, getCharset()),
             SSH_FXP_HANDLE, 0, "Open remote file");
@@ -1972,10 +1972,10 @@ public class SftpClient
     private String readLink(String fileName) {
         if (negotiatedVersion < 3)
             throw new ProtocolException(1103, "Not supported for SFTP version " + negotiatedVersion);
-        ByteBuffer data = FileUtils.createEntry(SSH_FXP_READLINK);
+        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READLINK);
         data.writeString(fileName, getCharset());
 
-        ByteBuffer resp = sendAndWait(data, SSH_FXP_NAME, 5, "Read link.");
+        PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 5, "Read link.");
         if (lastStatusCode == 5)
             throw new ProtocolException(1106,
                 "Cannot resolve symbol link \"" + fileName + "\": link target does not exist.");
@@ -2093,7 +2093,7 @@ public class SftpClient
                             if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
                                 remotePath = FileUtils.combinePath(allowBackslash, initialRemotePath, transfer.getFileName());
 
-                            ByteBuffer data = FileUtils.createEntry(SSH_FXP_STAT);
+                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
                             data.writeString(remotePath, getCharset());
                             if (negotiatedVersion >= 4)
                                 data.writeInt(65535);
@@ -2113,7 +2113,7 @@ public class SftpClient
 
                             if (((transfer.getLength() == 0L) || (blockOffset > transfer.getLength())) && (transfer.stats.getOutstandingCount() == 0)
                                 || (blockOffset <= transfer.getLength()) && (blockSize < sessionChannel.getLocalMaxPacket())) {
-                                ByteBuffer data = FileUtils.createEntry(SSH_FXP_READ);
+                                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READ);
                                 data.writeBlob(transfer.getHandle());
                                 data.writeLong(blockOffset);
 
@@ -2130,7 +2130,7 @@ public class SftpClient
                                 transfer.stats.addRequest(requestCounter);
                             }
                         } else if ((transfer.stats.getState() == 6) && !transfer.stats.isFull()) {
-                            ByteBuffer data = FileUtils.createEntry(SSH_FXP_CLOSE);
+                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_CLOSE);
                             data.writeBlob(transfer.getHandle());
                             queuePacket(data);
                             transfer.stats.addRequest(requestCounter);
@@ -2153,11 +2153,11 @@ public class SftpClient
                                     }
                                 }
 
-                                if (((ByteBuffer) receivedPackets.get(0)).getInt(1) > rcid)
+                                if (((PacketBuffer2) receivedPackets.get(0)).getInt(1) > rcid)
                                     break;
 
                                 if (transfer.stats.getState() == 2) {
-                                    ByteBuffer resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
+                                    PacketBuffer2 resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
                                     transfer.stats.attributes = new FileAttributes(resp, negotiatedVersion);
                                     transfer.stats.removeRequest(rcid);
                                     transfer.stats.setState(3);
@@ -2176,14 +2176,14 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 5) {
-                                    ByteBuffer dataResponse;
+                                    PacketBuffer2 dataResponse;
                                     try {
                                         dataResponse = receiveResponse(SSH_FXP_DATA, 1, rcid, "Read remote file");
                                     } catch (ProtocolException e) {
                                         if ((lastStatusCode != 23) || (transfer.getRequestedOffset() <= transfer.getLength()))
                                             throw e;
                                         // read past the end of the file: treat as end of file
-                                        dataResponse = new ByteBuffer();
+                                        dataResponse = new PacketBuffer2();
                                         dataResponse.putByte(SSH_FXP_STATUS);
                                     }
                                     transfer.stats.removeRequest(rcid);
@@ -2227,13 +2227,13 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 7) {
-                                    ByteBuffer closeResponse;
+                                    PacketBuffer2 closeResponse;
                                     try {
                                         closeResponse = receiveResponse(SSH_FXP_DATA, 1, rcid,
                                             "Close file handle(" + StringUtil.toHex(transfer.getHandle()) + ")");
                                     } catch (ProtocolException e) {
                                         onError(e.getErrorCode(), ProtocolException.describe(e));
-                                        closeResponse = new ByteBuffer();
+                                        closeResponse = new PacketBuffer2();
                                         closeResponse.putByte(SSH_FXP_STATUS);
                                     }
                                     transfer.stats.removeRequest(rcid);
@@ -2364,7 +2364,7 @@ public class SftpClient
                         ProtocolException error = null;
                         boolean isComplete = false;
                         try {
-                            ByteBuffer data = FileUtils.createEntry(SSH_FXP_READ);
+                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READ);
                             data.writeBlob(transfer.getHandle());
                             data.writeLong(transfer.getPosition());
                             if (sessionChannel.getLocalMaxPacket() < maxFileData)
@@ -2372,7 +2372,7 @@ public class SftpClient
                             else
                                 data.writeInt(maxFileData);
 
-                            ByteBuffer dataResponse = sendAndWait(data, SSH_FXP_DATA, 1, "Read remote file");
+                            PacketBuffer2 dataResponse = sendAndWait(data, SSH_FXP_DATA, 1, "Read remote file");
 
                             if (getPacketType(dataResponse) == SSH_FXP_DATA) {
                                 boolean limitReached = false;
@@ -2628,7 +2628,7 @@ public class SftpClient
                             if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
                                 remotePath = FileUtils.combinePath(allowBackslash, initialRemotePath, transfer.getFileName());
 
-                            ByteBuffer data = FileUtils.createEntry(SSH_FXP_STAT);
+                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
                             data.writeString(remotePath, getCharset());
                             if (negotiatedVersion >= 4)
                                 data.writeInt(65535);
@@ -2658,7 +2658,7 @@ public class SftpClient
                                     if (transfer.stats.getOutstandingCount() == 0)
                                         transfer.stats.setState(6);
                                 } else {
-                                    ByteBuffer data = FileUtils.createEntry(SSH_FXP_WRITE);
+                                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_WRITE);
                                     data.writeBlob(transfer.getHandle());
                                     data.writeLong(transfer.getPosition());
 
@@ -2689,7 +2689,7 @@ public class SftpClient
                             if (transfer.stats.error != null)
                                 continue;
                         } else if ((transfer.stats.getState() == 6) && !transfer.stats.isFull()) {
-                            ByteBuffer data = FileUtils.createEntry(SSH_FXP_CLOSE);
+                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_CLOSE);
                             data.writeBlob(transfer.getHandle());
                             queuePacket(data);
                             transfer.stats.addRequest(requestCounter);
@@ -2716,12 +2716,12 @@ public class SftpClient
                                     }
                                 }
 
-                                if (((ByteBuffer) receivedPackets.get(0)).getInt(1) > rcid)
+                                if (((PacketBuffer2) receivedPackets.get(0)).getInt(1) > rcid)
                                     break;
 
                                 if (transfer.stats.getState() == 2) {
                                     try {
-                                        ByteBuffer resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
+                                        PacketBuffer2 resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
                                         transfer.stats.attributes = new FileAttributes(resp, negotiatedVersion);
                                     } catch (ProtocolException e) {
                                     }
@@ -2730,7 +2730,7 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 4) {
-                                    ByteBuffer resp;
+                                    PacketBuffer2 resp;
                                     if (singleFile) {
                                         resp = receiveResponse(SSH_FXP_HANDLE, 0, rcid, "Open remote file");
                                     } else {
@@ -2786,7 +2786,7 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 7) {
-                                    ByteBuffer resp = receiveResponse(SSH_FXP_DATA, 1, rcid,
+                                    PacketBuffer2 resp = receiveResponse(SSH_FXP_DATA, 1, rcid,
                                         "Close file handle(" + StringUtil.toHex(transfer.getHandle()) + ")");
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(resp) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0)) {
@@ -2799,7 +2799,7 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 9) {
-                                    ByteBuffer resp = receiveResponse(SSH_FXP_STATUS, 0, rcid, "Set file properties");
+                                    PacketBuffer2 resp = receiveResponse(SSH_FXP_STATUS, 0, rcid, "Set file properties");
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(resp) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0))
                                         transfer.stats.setState(10);
@@ -2979,7 +2979,7 @@ public class SftpClient
                                 isComplete = true;
                             }
                             if (!isComplete) {
-                                ByteBuffer data = FileUtils.createEntry(SSH_FXP_WRITE);
+                                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_WRITE);
                                 data.writeBlob(transfer.getHandle());
                                 data.writeLong(transfer.getPosition());
 
@@ -3035,7 +3035,7 @@ public class SftpClient
                             error = new ProtocolException(305, msg);
                         }
 
-                        ByteBuffer attrData = null;
+                        PacketBuffer2 attrData = null;
                         if (isComplete || (error != null)) {
                             tfrComplete = true;
                             if ((error == null) && isComplete && preserveFileTime)
@@ -3100,8 +3100,8 @@ public class SftpClient
         }
     }
 
-    private ByteBuffer buildSetTimesPacket(FileTransfer t) {
-        ByteBuffer data = null;
+    private PacketBuffer2 buildSetTimesPacket(FileTransfer t) {
+        PacketBuffer2 data = null;
         try {
             if (negotiatedVersion >= 4) {
                 data = FileUtils.createEntry(SSH_FXP_FSETSTAT);
@@ -3149,11 +3149,11 @@ public class SftpClient
      */
     private String canonicalizePath(String path)
     {
-        ByteBuffer data = FileUtils.createEntry(SSH_FXP_REALPATH);
+        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_REALPATH);
         data.writeString(path, getCharset());
         if ((realPathControl == 2) || (realPathControl == 3))
             data.putByte((byte) realPathControl);
-        ByteBuffer resp = sendAndWait(data, SSH_FXP_NAME, 2, "Canonicalize path");
+        PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 2, "Canonicalize path");
         if (lastStatusCode == 2)
             throw new ProtocolException(1106,
                 "Cannot resolve path \"" + path + "\": path does not exist.");
@@ -3174,12 +3174,12 @@ public class SftpClient
 
         if (!fileName.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
             fileName = FileUtils.combinePath(allowBackslash, initialRemotePath, fileName);
-        ByteBuffer data = FileUtils.createEntry(SSH_FXP_STAT);
+        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
         data.writeString(fileName, getCharset());
         if (negotiatedVersion >= 4)
             data.writeInt(0);
 
-        ByteBuffer resp = sendAndWait(data, SSH_FXP_ATTRS, 2, "Get file properties");
+        PacketBuffer2 resp = sendAndWait(data, SSH_FXP_ATTRS, 2, "Get file properties");
         if (getPacketType(resp) == SSH_FXP_STATUS)
             return lastStatusCode != 2;
         return getPacketType(resp) == SSH_FXP_ATTRS;
@@ -3212,7 +3212,7 @@ public class SftpClient
      * Splits the channel data into SFTP packets and queues them.
      */
     @Override
-    protected void onChannelData(SshChannel channel, ByteBuffer bb)
+    protected void onChannelData(SshChannel channel, PacketBuffer2 bb)
     {
         int len = bb.readInt();
 
@@ -3251,7 +3251,7 @@ public class SftpClient
                     len -= count;
 
                     if (packetFill == packetLength) {
-                        ByteBuffer packet = new ByteBuffer(packetBuffer, 0, packetLength);
+                        PacketBuffer2 packet = new PacketBuffer2(packetBuffer, 0, packetLength);
                         packet.skipByte();
 
                         FileUtils.insertSorted(packet, receivedPackets);
@@ -3342,68 +3342,68 @@ public class SftpClient
     }
 
     @Override
-    public void onStatusEvent(String name, int errorCode, String message, String responseText, String action) {
+    public void fireError(String name, int errorCode, String message, String responseText, String action) {
         onFileError(errorCode, message, responseText, action);
     }
 
     @Override
-    public void onProgressEvent(String name, int command, String path, String fileSpec, String action,
+    public void fireTransferProgress(String name, int command, String path, String fileSpec, String action,
                                 long contentLength, int percentDone, byte[] buffer, boolean[] cancel) {
         onFileProgress(command, path, fileSpec, contentLength, percentDone, buffer, cancel);
     }
 
     @Override
-    public void onListingEvent(String name, int command, String path, String fileSpec, String action, String[] list) {
+    public void fireTransferStart(String name, int command, String path, String fileSpec, String action, String[] list) {
         onTransferStart(command, path, fileSpec);
     }
 
     @Override
-    public void onFileCompleteEvent(String name, int command, String path, String fileSpec, String action) {
+    public void fireTransferEnd(String name, int command, String path, String fileSpec, String action) {
         onTransferComplete(command, path, fileSpec);
     }
 
     @Override
-    public void onDirectoryEntry(String name, DirectoryEntry entry) {
+    public void fireDirList(String name, DirectoryEntry entry) {
         addEntry(entry);
     }
 
     @Override
-    public void onRecordEvent(String name, int errorCode, String path, String fileSpec, String action, String url) {
+    public void fireRenameComplete(String name, int errorCode, String path, String fileSpec, String action, String url) {
     }
 
     @Override
-    public void onRecordUpdate(String name, int errorCode, String path, String fileSpec, String action, String url) {
+    public void fireDownloadComplete(String name, int errorCode, String path, String fileSpec, String action, String url) {
     }
 
     @Override
-    public void onRecordClose(String name, int errorCode, String path, String fileSpec, String action, String url) {
+    public void fireUploadComplete(String name, int errorCode, String path, String fileSpec, String action, String url) {
     }
 
     @Override
-    public void onRecordCancel(String name, int errorCode, String path, String fileSpec, String action) {
+    public void fireCreateFileComplete(String name, int errorCode, String path, String fileSpec, String action) {
     }
 
     @Override
-    public void onRecordFetch(String name, int errorCode, String path, String fileSpec, String action) {
+    public void fireDeleteComplete(String name, int errorCode, String path, String fileSpec, String action) {
     }
 
     @Override
-    public void onRecordRename(String name, int errorCode, String path1, String path2) {
+    public void fireMakeDirectoryComplete(String name, int errorCode, String path1, String path2) {
     }
 
     @Override
-    public void onRecordPrepare(String name, int errorCode, String path1, String path2) {
+    public void fireDirListComplete(String name, int errorCode, String path1, String path2) {
     }
 
     @Override
-    public void onRecordEnd(String name, int errorCode, String url1, String recordCount, String digest) {
+    public void fireSetAttributesComplete(String name, int errorCode, String url1, String recordCount, String digest) {
     }
 
     @Override
-    public void onRecordStart(String name, int errorCode, String path, String url, String firstPart, String data) {
+    public void fireAppendComplete(String name, int errorCode, String path, String url, String firstPart, String data) {
     }
 
     @Override
-    public void onRecordSkip(String name, int errorCode, String path1, String path2, String firstPart) {
+    public void fireRemoveDirectoryComplete(String name, int errorCode, String path1, String path2, String firstPart) {
     }
 }

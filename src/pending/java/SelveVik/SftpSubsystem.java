@@ -240,7 +240,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendPacket2(packet);
     }
 
-    private void writeNameEntry(PacketBuffer2 packet, FileAttributes attributes, String lastPath, String displayName) {
+    private void writeNameEntry(PacketBuffer2 packet, FileEntry attributes, String lastPath, String displayName) {
         packet.writeString(displayName, "UTF8");
         if (negotiatedVersion <= 3) {
             if (lastPath.length() > 0) {
@@ -271,13 +271,13 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
 
         if (attributes == null) {
-            attributes = new FileAttributes();
+            attributes = new FileEntry();
         }
 
         attributes.writeTo(packet, negotiatedVersion);
     }
 
-    private void fixFileType(FileAttributes attributes) {
+    private void fixFileType(FileEntry attributes) {
         attributes.setFlags(4799);
 
         if (negotiatedVersion <= 3) {
@@ -416,7 +416,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
 
         int[] statusCode = new int[1];
         String[] currentPath = new String[1];
-        FileAttributes attributes = new FileAttributes();
+        FileEntry attributes = new FileEntry();
         currentPath[0] = "";
         statusCode[0] = SftpCodes.SSH_FX_OK;
         resolveJoinedPath(filePath, controlByte, composePath, currentPath, statusCode);
@@ -467,12 +467,12 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         String handleId = packet.readString();
         int[] statusCode = new int[1];
         String[] entryName = {""};
-        FileAttributes[] attributesList = new FileAttributes[maxDirEntries];
+        FileEntry[] attributesList = new FileEntry[maxDirEntries];
         String[] nameList = new String[maxDirEntries];
         String[] shortNameList = new String[maxDirEntries];
         int entryCount = maxDirEntries;
         for (int i = 0; i < maxDirEntries; ++i) {
-            attributesList[i] = new FileAttributes();
+            attributesList[i] = new FileEntry();
 
             updateFileAttributes(handleId, entryName, attributesList[i], statusCode);
             nameList[i] = entryName[0];
@@ -507,7 +507,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
 
         boolean useHandle = handleServiceRequest(packet) == SftpCodes.SSH_FXP_FSTAT;
-        FileAttributes attributes = new FileAttributes();
+        FileEntry attributes = new FileEntry();
         int[] statusCode = new int[1];
 
         fetchAttributes(filePath, useHandle, flags, attributes, statusCode);
@@ -525,7 +525,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         boolean useHandle = handleServiceRequest(packet) == SftpCodes.SSH_FXP_FSETSTAT;
-        FileAttributes attributes = new FileAttributes(packet, negotiatedVersion);
+        FileEntry attributes = new FileEntry(packet, negotiatedVersion);
         int[] statusCode = new int[1];
 
         applyAttributes(filePath, useHandle, attributes, statusCode);
@@ -535,7 +535,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     protected void handleMkdir(PacketBuffer2 packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
-        FileAttributes attributes = new FileAttributes(packet, negotiatedVersion);
+        FileEntry attributes = new FileEntry(packet, negotiatedVersion);
         int[] statusCode = new int[1];
 
         makeDirectory(filePath, attributes, statusCode);
@@ -585,7 +585,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
 
         int openFlags = packet.readInt();
 
-        FileAttributes attributes = new FileAttributes(packet, negotiatedVersion);
+        FileEntry attributes = new FileEntry(packet, negotiatedVersion);
         String[] handle = {""};
         int[] statusCode = new int[1];
 
@@ -1027,7 +1027,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     @Override
-    public void fetchAttributes(String path, boolean isHandle, int flags, FileAttributes attributes, int[] statusCode) {
+    public void fetchAttributes(String path, boolean isHandle, int flags, FileEntry attributes, int[] statusCode) {
         DbFile file = null;
         String localPath;
         if (isHandle) {
@@ -1066,7 +1066,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     @Override
-    public void applyAttributes(String filePathOrHandle, boolean useHandle, FileAttributes attribute, int[] status) {
+    public void applyAttributes(String filePathOrHandle, boolean useHandle, FileEntry attribute, int[] status) {
         DbFile file = null;
         String filePath;
         if (useHandle) {
@@ -1101,7 +1101,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         notifyAttrs(getConnectionId(), getWorkingDir(), filePath, attribute, false, status);
     }
 
-    private void applyAttributesLocal(FileAttributes attribute, int[] status, String localPath) {
+    private void applyAttributesLocal(FileEntry attribute, int[] status, String localPath) {
         if (hasRootDir()) {
             try {
                 FileUtils.setModificationTime(resolveLocalPath(localPath), attribute);
@@ -1117,7 +1117,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     @Override
-    public void makeDirectory(String folderPath, FileAttributes attribute, int[] status) {
+    public void makeDirectory(String folderPath, FileEntry attribute, int[] status) {
         String localPath = resolveRemotePath(folderPath);
         if (localPath == null) {
             reportOutsideHome(folderPath, status);
@@ -1234,7 +1234,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
 
-    public void updateFileAttributes(String handleId, String[] entryName, FileAttributes attributes, int[] statusCode) {
+    public void updateFileAttributes(String handleId, String[] entryName, FileEntry attributes, int[] statusCode) {
         synchronized (syncObject) {
             DbFile handle = findHandle(handleId);
 
@@ -1253,7 +1253,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     @Override
-    public void openFile(String filePath, int desiredAccess, int openFlags, FileAttributes attributes, String[] handleId, int[] statusCode) {
+    public void openFile(String filePath, int desiredAccess, int openFlags, FileEntry attributes, String[] handleId, int[] statusCode) {
         DbFile file = null;
         boolean[] existsBefore = new boolean[1];
         existsBefore[0] = true;
@@ -1334,7 +1334,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             }
 
             handle.close();
-            FileAttributes filter = handle.getFilter();
+            FileEntry filter = handle.getFilter();
             if (filter != null) {
                 applyAttributesLocal(filter, statusCode, handle.getFileName());
             }
@@ -1516,19 +1516,19 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void notifyStat(String connectionId, String workingDir, String path, int flags, FileAttributes attrs, int[] statusCode) {
+    protected void notifyStat(String connectionId, String workingDir, String path, int flags, FileEntry attrs, int[] statusCode) {
         if (serverContext != null) {
             serverContext.transferAttributes(connectionId, workingDir, path, flags, attrs, statusCode);
         }
     }
 
-    protected void notifyAttrs(String connectionId, String workingDir, String path, FileAttributes attrs, boolean f, int[] statusCode) {
+    protected void notifyAttrs(String connectionId, String workingDir, String path, FileEntry attrs, boolean f, int[] statusCode) {
         if (serverContext != null) {
             serverContext.forwardAttributeRequest(connectionId, workingDir, path, attrs, f, statusCode);
         }
     }
 
-    protected void notifyAttrsChange(String connectionId, String folderPath, String filePath, FileAttributes attrs, boolean f, int[] statusCode) {
+    protected void notifyAttrsChange(String connectionId, String folderPath, String filePath, FileEntry attrs, boolean f, int[] statusCode) {
         if (serverContext != null) {
             serverContext.forwardAttributes(connectionId, folderPath, filePath, attrs, f, statusCode);
         }
@@ -1546,7 +1546,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void notifyOpen(String connectionId, String workingDir, String path, int access, int openFlags, FileAttributes attrs, String[] handleId, boolean f, int[] statusCode) {
+    protected void notifyOpen(String connectionId, String workingDir, String path, int access, int openFlags, FileEntry attrs, String[] handleId, boolean f, int[] statusCode) {
         if (serverContext != null) {
             serverContext.forwardAttributeUpdate(connectionId, workingDir, path, access, openFlags, attrs, handleId, f, statusCode);
         }

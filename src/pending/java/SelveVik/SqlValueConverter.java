@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.UUID;
 
 class SqlValueConverter {
-	public static Timestamp toTimestamp(Object val) throws FunctionException {
+	public static Timestamp toTimestamp(Object val) throws CodedException2 {
 		if (val == null) {
 			return null;
 		} else if (val instanceof DateTime) {
@@ -33,7 +33,7 @@ class SqlValueConverter {
 		}
 	}
 
-	public static java.sql.Date toSqlDate(Object val) throws FunctionException {
+	public static java.sql.Date toSqlDate(Object val) throws CodedException2 {
 		if (val == null) {
 			return null;
 		} else if (val instanceof DateTime) {
@@ -47,7 +47,7 @@ class SqlValueConverter {
 		}
 	}
 
-	public static Time toTime(Object val) throws FunctionException {
+	public static Time toTime(Object val) throws CodedException2 {
 		if (val == null) {
 			return null;
 		} else if (val instanceof DateTime) {
@@ -65,7 +65,7 @@ class SqlValueConverter {
 		}
 	}
 
-	public static UUID toUuid(Object val) throws FunctionException {
+	public static UUID toUuid(Object val) throws CodedException2 {
 		if (val == null) {
 			return null;
 		} else if (val instanceof byte[] && ((byte[]) val).length == 16) {
@@ -88,7 +88,7 @@ class SqlValueConverter {
 		}
 	}
 
-	public static Array toArray(ArrayDescriptor ad, String connectionID) throws FunctionException {
+	public static Array toArray(ArrayDescriptor ad, String connectionID) throws CodedException2 {
 		try {
 			ColumnInfo2 cdata = ad.getConnection();
 			List<Object> arr = ad.readArray(connectionID);
@@ -141,7 +141,7 @@ class SqlValueConverter {
 		}
 	}
 
-	public static String toStr(Object val) throws FunctionException {
+	public static String toStr(Object val) throws CodedException2 {
 		if (val == null) {
 			return null;
 		} else if (val instanceof String) {

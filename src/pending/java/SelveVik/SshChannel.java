@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SshChannel extends AbstractChannel
+public class SshChannel
 {
     private SshTransport session = null;
     private String       channelType     = null;
@@ -27,7 +27,7 @@ public class SshChannel extends AbstractChannel
         this.windowSize = windowSize;
     }
 
-    private ArrayUtil pendingData = new ArrayUtil();
+    private ByteBuilder pendingData = new ArrayUtil();
     private boolean processing = false;
 
     public int getPacketSize()
@@ -104,7 +104,7 @@ public class SshChannel extends AbstractChannel
                 // One PacketBuffer2 is reused for every chunk, so the handler must not keep a
                 // reference to it after onChannelMessage returns.
                 buffer.reset();
-                buffer.putBytes( bufferedData );
+                buffer.writeBytes( bufferedData );
                 buffer.rewind();
 
                 if ( session != null ) // channel could have been closed
@@ -165,7 +165,7 @@ public class SshChannel extends AbstractChannel
             exitSignalFlag = index >= 0;
 
             buffer.reset();
-            buffer.putBytes( bufferedData );
+            buffer.writeBytes( bufferedData );
             buffer.rewind();
 
             if( session != null ) // channel could have been closed
@@ -309,7 +309,7 @@ public class SshChannel extends AbstractChannel
 
     /**
      * This changes localMaxPacket, the same counter that setReadEnabled compares against half of
-     * scheduleReady().
+     * the transport's maximum window size.
      */
     public void consumeWindow( int size )
     {
@@ -355,9 +355,9 @@ public class SshChannel extends AbstractChannel
             readEnabled = b;
             if ( readEnabled )
             {
-                // A window adjust is sent only when the counter has fallen to half of
-                // scheduleReady() or lower.
-                if ( getLocalMaxPacket() <= ( session.scheduleReady() / 2 ) )
+                // A window adjust is sent only when the counter has fallen to half of the maximum
+                // window size or lower.
+                if ( getLocalMaxPacket() <= ( session.getMaxWindowSize() / 2 ) )
                 {
                     notifyClose();
                 }
@@ -379,13 +379,7 @@ public class SshChannel extends AbstractChannel
     {
         if ( session != null )
         {
-            if ( session.getAsyncMode() > 0 )
-            {
-                session.sendChannelDataWindowed( this, data, off, len );
-            } else
-            {
-                session.sendChannelDataBlocking( this, data, off, len );
-            }
+            session.sendChannelDataWindowed( this, data, off, len );
         }
     }
 
@@ -559,6 +553,160 @@ public class SshChannel extends AbstractChannel
     }
 
     public boolean marked = false;
+
+    // The names the transport and the server connection use. The fields above hold: localWindow
+    // the local channel id, localMaxPacket the local window, remoteMaxPacket the local maximum
+    // packet; timeout the remote channel id, sentBytes the remote window, receivedBytes the remote
+    // maximum packet; inputBuffer the data waiting for the remote window; exitStatus and
+    // exitSignal the length and the delimiter that split incoming data.
+
+    /** While set, incoming data is kept in the channel until a split mode hands it on. */
+    public boolean bufferIncoming = false;
+    private int idleTimeout = 0;
+    private long idleDeadline = 0L;
+    private int sentCount = 0;
+    /** Why a non-blocking send stopped: 1 remote window is 0, 2 key re-exchange, 4 socket full. */
+    private int blockFlags = 0;
+
+    public String getId()
+    {
+        return command;
+    }
+
+    public int getLocalChannelId()
+    {
+        return localWindow;
+    }
+
+    public void initLocal( int localId, int window, int maxPacket )
+    {
+        setWindowParams( localId, window, maxPacket );
+    }
+
+    public int getRemoteId()
+    {
+        return timeout;
+    }
+
+    public long getRemoteWindow()
+    {
+        return sentBytes;
+    }
+
+    public void setRemoteParameters( int remoteId, long window, int maxPacket )
+    {
+        setCounters( remoteId, window, maxPacket );
+    }
+
+    public void setRemoteParams( int remoteId, long window, int maxPacket )
+    {
+        setCounters( remoteId, window, maxPacket );
+    }
+
+    public int getMaxDataLength()
+    {
+        return exitStatus;
+    }
+
+    public void setMaxDataLength( int length )
+    {
+        exitStatus = length;
+    }
+
+    public String getDataEol()
+    {
+        return exitSignal;
+    }
+
+    public void setDataEol( String eol )
+    {
+        exitSignal = eol;
+    }
+
+    public boolean isDataEolFound()
+    {
+        return exitSignalFlag;
+    }
+
+    public int getDataMode()
+    {
+        return bufferedCount;
+    }
+
+    public void bufferPacket( PacketBuffer2 msg )
+    {
+        pendingData.append( msg.readBytes() );
+    }
+
+    public void appendPending( byte[] b, int off, int len )
+    {
+        appendInput( b, off, len );
+    }
+
+    public byte[] getBufferedData()
+    {
+        return readInput();
+    }
+
+    public void removeBuffered( int count )
+    {
+        consumeInput( count );
+    }
+
+    public boolean isClosed()
+    {
+        return closed;
+    }
+
+    public int getIdleTimeout()
+    {
+        return idleTimeout;
+    }
+
+    public void setIdleTimeout( int seconds )
+    {
+        idleTimeout = seconds;
+    }
+
+    public long getIdleDeadline()
+    {
+        return idleDeadline;
+    }
+
+    public void setIdleDeadline( long millis )
+    {
+        idleDeadline = millis;
+    }
+
+    public int getSentCount()
+    {
+        return sentCount;
+    }
+
+    public void setSentCount( int count )
+    {
+        sentCount = count;
+    }
+
+    public int getBlockFlags()
+    {
+        return blockFlags;
+    }
+
+    public void setBlockFlags( int flags )
+    {
+        blockFlags = flags;
+    }
+
+    public boolean isWritable()
+    {
+        return blockFlags == 0;
+    }
+
+    public boolean isBlocked()
+    {
+        return blockFlags != 0;
+    }
 
 
 }

@@ -64,6 +64,10 @@ public class SshClient2
   private boolean fallbackKeyboardAuth = false;
   private boolean waitForChannelClose = true;
   private boolean waitForServerDisconnect = false;
+  // Whether logoff processes messages on this thread while it waits for the channels or the server.
+  private boolean attachOnLogoff = true;
+  // Set once user authentication succeeded; cleared when the connection ends.
+  private boolean authenticated = false;
   protected boolean loggingOff = false;
 
   private boolean tryAllAuthMethods = false;
@@ -147,7 +151,7 @@ public class SshClient2
     return authenticated;
   }
 
-  public int getAutoReconnect()
+  public int getAutoReconnectCount()
   {
     return autoReconnect2;
   }
@@ -226,7 +230,7 @@ public class SshClient2
   public void setCaKey(String caKey)
   {
     this.caKey = caKey;
-    String[] filteredAlg = getSignatureAlgorithmsList();
+    String[] filteredAlg = getSignatureAlgorithmList();
     Vector temp = new Vector<String>();
     if (!StringUtil.isEmpty(caKey))
       temp.add(""); //$NON-NLS-1$
@@ -272,7 +276,7 @@ public class SshClient2
     boolean[] skipped = {false};
     int retriesLeft = (getMaxRetryCount() <= 0 ? -1 : getMaxRetryCount() - reconnectAttempts - 1);
 
-    onRetryCheck(this.getEncryptionSummary(), this.getMacSummary(), this.reconnectAttempts + 1, retriesLeft, this.getMaxRetryCount(), this.getRetryInterval(), 0, 0, skipped);
+    onRetryCheck(getHost(), getPort(), this.reconnectAttempts + 1, retriesLeft, this.getMaxRetryCount(), this.getRetryInterval(), 0, 0, skipped);
     if (skipped[0])
     {
       reconnectPending = false;
@@ -372,7 +376,7 @@ public class SshClient2
       ex = e;
     }
 
-    if ( !reconnecting && reconnectPending && getAutoReconnect() > 0)
+    if ( !reconnecting && reconnectPending && getAutoReconnectCount() > 0)
     {
 
       if (ex != null)
@@ -451,7 +455,7 @@ public class SshClient2
 
       if (attr.isBare())
       {
-        return getClientVersion();
+        return getSshVersion();
       }
       setSshVersion(attr.getValue());
 
@@ -560,7 +564,7 @@ public class SshClient2
       if (tokens.length == 4)
       {
         updateTerminalSize(getChannel(tokens[0]), (int) StringUtil.parseLong(tokens[1]), (int) StringUtil.parseLong(tokens[2]), 
-            compareText(tokens[3], "true") == 0); //$NON-NLS-1$
+            compareStringsIgnoreCase(tokens[3], "true") == 0); //$NON-NLS-1$
       }
 
     }
@@ -599,7 +603,7 @@ public class SshClient2
 
       if (attr.isBare())
       {
-        return this.getAutoReconnect() + ""; //$NON-NLS-1$
+        return this.getAutoReconnectCount() + ""; //$NON-NLS-1$
       }
       autoReconnect2 = attr.getInt();
 
@@ -802,7 +806,7 @@ public class SshClient2
           // Sends the EOF signal to the client channels to enable an 
           // orderly channel shutdown.
           Hashtable channels = getChannels();
-          for (ValueSource2 keys = HashtableUtil.keysOf(channels); keys.hasMoreElements(); )
+          for (Enumerator keys = HashtableUtil.keys(channels); keys.isEmpty(); )
           {
             String channelId = (String) keys.getValue();
             try
@@ -862,6 +866,14 @@ public class SshClient2
 
   }
 
+  // Clears what belongs to one connection before it is made again.
+  private void resetState()
+  {
+    authenticated = false;
+    kerberosToken = null;
+    kerberosServerToken = null;
+  }
+
   // Hook called before logging off; does nothing here.
   private void prepareLogoff()
   {
@@ -872,9 +884,9 @@ public class SshClient2
   {
     resetState();
     serverHostKey = null;
-    setAcceptAnyServerHostKey(defaultAcceptAnyServerHostKey);
+    setAcceptAnyServerHostKey(acceptAnyServerHostKey);
     setStrictMode(true);
-    startKeyExchange(true, true);
+    attachMasterThread();
 
     super.resetConnection();
 
@@ -888,7 +900,7 @@ public class SshClient2
    */
   public void logoff()
   {
-    onLogEvent(1, "Starting SSH client logoff", "Info");
+    logMessage(1, "Starting SSH client logoff", "Info");
     connect(false);
   }
 
@@ -897,35 +909,35 @@ public class SshClient2
   @Override
   protected void initialize()
   {
-    setReadyState(22);
+    setRemotePort(22);
   }
 
   @Override
   protected String chooseAlgorithm(String[] clientAlgorithms, String[] serverAlgorithms)
   {
-    return chooseSignatureAlgorithm(clientAlgorithms, serverAlgorithms);
+    return firstCommon(clientAlgorithms, serverAlgorithms);
 
   }
 
   @Override
   public void sendDhPublicValue(BigInteger e)
   {
-    this.dhClientPublic = e;
+    this.dhInitValue = e;
   }
 
   public void setDhReplyValue(BigInteger f)
   {
-    this.dhServerPublic = f;
+    this.dhReplyValue = f;
   }
 
   public void setEcPointB(byte[] s)
   {
-    this.clientEcPublic = s;
+    this.ecPointB = s;
   }
 
   public void setEcPointA(byte[] r)
   {
-    this.serverEcPublic = r;
+    this.ecPointA = r;
   }
 
   @Override
@@ -939,7 +951,7 @@ public class SshClient2
       try
       {
         secretValue = CryptoFacade.ecdhDerive(ecCurve,
-            new EcKeyParams(ecCurve.curve, serverEcPublic));
+            new EcKeyParams(ecCurve.curve, ecPointA));
       }
       catch (Exception ex)
       {
@@ -954,7 +966,7 @@ public class SshClient2
     {
       try
       {
-        sharedSecret = CryptoFacade.modPow(dhServerPublic, dhPrivate, dhPrime, dhGenerator);
+        sharedSecret = CryptoFacade.modPow(dhReplyValue, dhPrivateValue, dhPrime, dhGenerator);
       }
       catch (Exception ex)
       {
@@ -964,33 +976,33 @@ public class SshClient2
   }
 
   @Override
-  public void sendLocalVersion(String version)
+  public void setLocalVersion(String version)
   {
-    this.localVersion = version;
+    this.localIdentification = version;
   }
 
   @Override
   public void setRemoteVersion(String version)
   {
-    this.remoteVersion = version;
+    this.remoteIdentification = version;
   }
 
   public String getServerSshVersion()
   {
-    return remoteVersion;
+    return remoteIdentification;
   }
 
   @Override
-  public void sendKexPacket(byte[] payload)
+  public void setLocalKexPayload(byte[] payload)
   {
-    this.localKexPayload = payload;
+    this.localKexInit = payload;
 
   }
 
   @Override
   public void setRemoteKexPayload(byte[] payload)
   {
-    this.remoteKexPayload = payload;
+    this.remoteKexInit = payload;
   }
 
   @Override
@@ -1020,11 +1032,11 @@ public class SshClient2
       if (KexAlgorithms.isGssEcdh(kexAlgorithm))
       {
         sendEcdhRequest();
-        clientPublicKey = this.clientEcPublic;
+        clientPublicKey = this.ecPointB;
       }
       else
       {
-        prepareDhValue();
+        initDhGroup();
         clientPublicKey = getDhInitValue().toByteArray();
       }
 
@@ -1035,19 +1047,19 @@ public class SshClient2
       packetToServer.writeBlob(kerberosToken);
       packetToServer.writeBlob(clientPublicKey);
 
-      sendPacket(packetToServer, true);
+      sendPacketForced(packetToServer, true);
 
     }
     else
     {
       // Key exchange initialization request for "normal" (i.e. non-DH "group exchange" kex type) Diffie Hellman.
-      prepareDhValue();
+      initDhGroup();
 
       logMessage("Sending Diffie-Hellman key exchange initialization request."); //$NON-NLS-1$
 
       PacketBuffer2 packetToServer = newPacket((byte) 30);
       packetToServer.writeBlob(getDhInitValue().toByteArray());
-      sendPacket(packetToServer, true);
+      sendPacketForced(packetToServer, true);
     }
   }
 
@@ -1061,7 +1073,7 @@ public class SshClient2
     packetToServer.writeUInt32(1024);
     packetToServer.writeUInt32(dhGroupBits);
     packetToServer.writeUInt32(dhMaxBits);
-    sendPacket(packetToServer, true);
+    sendPacketForced(packetToServer, true);
 
   }
 
@@ -1079,22 +1091,22 @@ public class SshClient2
       if (kexAlgorithm.equals("ecdh-sha2-nistp256") || kexAlgorithm.equals(KexAlgorithms.KEX_ECDH_NISTP256)) //$NON-NLS-1$
       {
         ecCurve = CryptoFacade.generateEdDsaKey(0);
-        kexHash.setAlgorithm("SHA256"); //$NON-NLS-1$
+        kexDigest.initDigest("SHA256"); //$NON-NLS-1$
       }
       else if (kexAlgorithm.equals("ecdh-sha2-nistp384")) //$NON-NLS-1$
       {
         ecCurve = CryptoFacade.generateEdDsaKey(1);
-        kexHash.setAlgorithm("SHA384"); //$NON-NLS-1$
+        kexDigest.initDigest("SHA384"); //$NON-NLS-1$
       }
       else if (kexAlgorithm.equals("ecdh-sha2-nistp521")) //$NON-NLS-1$
       {
         ecCurve = CryptoFacade.generateEdDsaKey(2);
-        kexHash.setAlgorithm("SHA512"); //$NON-NLS-1$
+        kexDigest.initDigest("SHA512"); //$NON-NLS-1$
       }
       else if (kexAlgorithm.equals("curve25519-sha256") || kexAlgorithm.equals("") || kexAlgorithm.equals(KexAlgorithms.KEX_CURVE25519)) //$NON-NLS-1$ //$NON-NLS-2$
       {
         ecCurve = CryptoFacade.generateEdDsaKey(5);
-        kexHash.setAlgorithm("SHA256"); //$NON-NLS-1$
+        kexDigest.initDigest("SHA256"); //$NON-NLS-1$
       }
 
       byte[] clientPublicECKey = EMPTY_BYTES;
@@ -1110,7 +1122,7 @@ public class SshClient2
       if ( !KexAlgorithms.isGssKeyExchange(kexAlgorithm))
       { //if not kerberos based key exchange
         packetToServer.writeBlob(clientPublicECKey);
-        sendPacket(packetToServer, true);
+        sendPacketForced(packetToServer, true);
       }
 
     }
@@ -1131,13 +1143,13 @@ public class SshClient2
     {
       // Set the case appropriate digest algorithm
       if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GEX_SHA256))
-        kexHash.setAlgorithm("SHA256"); //$NON-NLS-1$
+        kexDigest.initDigest("SHA256"); //$NON-NLS-1$
       else
-        kexHash.setAlgorithm("SHA1"); //$NON-NLS-1$
+        kexDigest.initDigest("SHA1"); //$NON-NLS-1$
 
       // Set a random private x and compute modPow result - sent as e to server.
       BigInteger[] x_and_e = CryptoFacade.modExpRandom(dhGenerator, dhPrime, groupOrder);
-      dhPrivate = x_and_e[0];
+      dhPrivateValue = x_and_e[0];
       sendDhPublicValue(x_and_e[1]);
 
     }
@@ -1154,8 +1166,8 @@ public class SshClient2
     // single MPInt e that is computed as modPow result of the server's public key and 
     // a randomly generated private key.
     PacketBuffer2 packetToSend = newPacket((byte) 32);
-    packetToSend.writeBlob(dhClientPublic.toByteArray());
-    sendPacket(packetToSend, true);
+    packetToSend.writeBlob(dhInitValue.toByteArray());
+    sendPacketForced(packetToSend, true);
 
   }
 
@@ -1167,7 +1179,7 @@ public class SshClient2
     // Get the server's host key. Notify the listener so that it can provide a positive response, or error out. 
     byte[] serverPublicHostKey = packet.readBlob();
 
-    storeHostKeyBlob(serverPublicHostKey);
+    setHostKeyData(serverPublicHostKey);
 
     byte[] signedHostKey = EMPTY_BYTES;
     boolean isSignatureValid = false;
@@ -1185,7 +1197,7 @@ public class SshClient2
       isSignatureValid = StringUtil.equalsIgnoreCase("true", (String)HashtableUtil.get(sshCert, "Result")); //$NON-NLS-1$ //$NON-NLS-2$
 
     }
-    else if (isX509HostKeyAlgorithm(hostKeyAlgorithm))
+    else if (isX509Signature(hostKeyAlgorithm))
     { //x509 cert
 
       // Create the new, temporary CertificateEntry class and fill it with fields from the host key data.
@@ -1264,7 +1276,7 @@ public class SshClient2
           results[0] = true;
 
       String certRejectReason = ""; //$NON-NLS-1$
-      if (isX509HostKeyAlgorithm(hostKeyAlgorithm))
+      if (isX509Signature(hostKeyAlgorithm))
       {
         int trustErrorCode = 0;
         String[] verify_errorMessage = new String[1];
@@ -1361,7 +1373,7 @@ public class SshClient2
   {
     // Send a new keys packet to the remote host.
     logMessage("Sending new key packet to server. Setting client keys."); //$NON-NLS-1$
-    sendPacket(newPacket((byte) 21), true);
+    sendPacketForced(newPacket((byte) 21), true);
 
     initOutgoingCipher(clientCipher, clientIv, clientEncKey, clientMac, clientMacKey, clientCompression);
   }
@@ -1436,7 +1448,7 @@ public class SshClient2
             || StringUtil.equalsIgnoreCase(alg, "ecdsa-sha2-nistp521")) //$NON-NLS-1$
         {
           // The algorithm name is the first string of the public key blob.
-          byte[] publicKeyBlob = encodePublicKey(getHostKey());
+          byte[] publicKeyBlob = encodeHostKeyBlob(getHostKey());
           return new PacketBuffer2(publicKeyBlob).readString();
         }
 
@@ -1448,9 +1460,9 @@ public class SshClient2
         if (StringUtil.isEmpty(configuredFilat) || StringUtil.equalsIgnoreCase(alg, "ssh-ed25519")) //$NON-NLS-1$
           return "ssh-ed25519"; //$NON-NLS-1$
 
-      if (getHostKeyType() == 1 && !getHostKey().isPlainKey() && StringUtil.equalsIgnoreCase(alg, "x509v3-sign-rsa")) //$NON-NLS-1$
+      if (getHostKeyType() == 1 && getHostKey().hasCertificate() && StringUtil.equalsIgnoreCase(alg, "x509v3-sign-rsa")) //$NON-NLS-1$
         return "x509v3-sign-rsa"; //$NON-NLS-1$
-      if (getHostKeyType() == 2 && !getHostKey().isPlainKey() && StringUtil.equalsIgnoreCase(alg, "")) //$NON-NLS-1$
+      if (getHostKeyType() == 2 && getHostKey().hasCertificate() && StringUtil.equalsIgnoreCase(alg, "")) //$NON-NLS-1$
         return ""; //$NON-NLS-1$
 
     }
@@ -1568,7 +1580,7 @@ public class SshClient2
           hostKeyBlob = selectHostKeyFor(signatureAlg);
 
           if (getLogLevel() >= 2)
-            logAtLevel(2, "Selected public key signature algorithm: " + signatureAlg); //$NON-NLS-1$
+            logAtLevel(2, "Selected public key signature algorithm: " + signatureAlg, "Info"); //$NON-NLS-1$
         }
 
         packet.writeString("publickey", "US-ASCII"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1593,7 +1605,7 @@ public class SshClient2
           // BUILD SIGNATURE BASE
           PacketBuffer2 sigAndPk_rawdata = new PacketBuffer2();
           sigAndPk_rawdata.writeBlob(getSessionId());
-          sigAndPk_rawdata.writeBytes(pktTmp.toPacket(5));
+          sigAndPk_rawdata.writeBytes(pktTmp.getBytesFrom(5));
 
           signData(pktTmp, sigAndPk_rawdata.toByteArray(), signatureAlg);
 
@@ -1672,7 +1684,7 @@ public class SshClient2
 
           if (debugMessages && (spn_service == null || spn_service.length() == 0))
           {
-            spn_service = "host/" + getEncryptionSummary(); //$NON-NLS-1$
+            spn_service = "host/" + getHost(); //$NON-NLS-1$
           }
 
           // Log the service principal in use.
@@ -1702,7 +1714,7 @@ public class SshClient2
             }
 
             @Override
-            public byte[] exchangeToken(byte[] token)
+            public byte[] initToken(byte[] token)
             {
               if (token == null)
                 return null;
@@ -1726,13 +1738,13 @@ public class SshClient2
             }
 
             @Override
-            public void logUser(String user)
+            public void setSourceName(String user)
             {
               SshClient2.this.logMessage("Authenticating with username '" + user + "'."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             }
 
             @Override
-            public byte[] getMicData()
+            public byte[] getMessageToSign()
             {
               SshClient2.this.logMessage("Signing GSSAPI MIC packet."); //$NON-NLS-1$
 
@@ -1740,7 +1752,7 @@ public class SshClient2
             }
 
             @Override
-            public void sendMic(byte[] mic)
+            public void setMic(byte[] mic)
             {
               // Sends the GSSAPI MIC 
               PacketBuffer2 packetToServer = SshTransport.newPacket((byte) 66);
@@ -1996,10 +2008,10 @@ public class SshClient2
   protected void openTerminal(SshChannel channel, String terminalType, int charWidth, int charHeight, boolean win, String termnalModes)
   {
 
-    int channelId = channel.getChannelType();
+    int channelId = channel.getLocalChannelId();
     logMessage("Attempting to open " + terminalType + " terminal for channel [" + channelId + "]."); //$NON-NLS-1$
     PacketBuffer2 packet = newPacket((byte) 98);
-    packet.writeUInt32(channel.getRemoteWindowSize());
+    packet.writeUInt32(channel.getRemoteId());
     packet.writeString(""); //$NON-NLS-1$
     packet.writeBoolean(true);
     packet.writeString(terminalType);
@@ -2020,10 +2032,10 @@ public class SshClient2
 
   protected void updateTerminalSize(SshChannel channel, int charWidth, int charHeight, boolean win)
   {
-    int channelId = channel.getChannelType();
+    int channelId = channel.getLocalChannelId();
     logMessage("Attempting to update terminal size for channel [" + channelId + "]."); //$NON-NLS-1$
     PacketBuffer2 packet = newPacket((byte) 98);
-    packet.writeUInt32(channel.getRemoteWindowSize());
+    packet.writeUInt32(channel.getRemoteId());
     packet.writeString("window-change"); //$NON-NLS-1$
     packet.writeBoolean(false);
     packet.writeUInt32(win ? 0 : charWidth);
@@ -2043,10 +2055,10 @@ public class SshClient2
       serviceName += command + " "; //$NON-NLS-1$
     }
     serviceName += serviceType;
-    int channelId = channel.getChannelType();
+    int channelId = channel.getLocalChannelId();
     logMessage("Attempting to start service \"" + serviceName + "\" on channel [" + channelId + "]."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     PacketBuffer2 packet = newPacket((byte) 98);
-    packet.writeUInt32(channel.getRemoteWindowSize());
+    packet.writeUInt32(channel.getRemoteId());
     packet.writeString(serviceType);
     packet.writeBoolean(true);
     if (command != null && command.length() > 0)
@@ -2069,7 +2081,7 @@ public class SshClient2
   protected boolean dispatchPacket(PacketBuffer2 packet)
   {
 
-    if (transportState != 4)
+    if (keyState != 4)
     {
       return handleKexPacket(packet);
     }
@@ -2125,7 +2137,7 @@ public class SshClient2
 
     if (debugMessages && (spn_name == null || spn_name.length() == 0))
     {
-      spn_name = "host/" + getEncryptionSummary(); //$NON-NLS-1$
+      spn_name = "host/" + getHost(); //$NON-NLS-1$
     }
 
     // Log the service principal in use.
@@ -2144,7 +2156,7 @@ public class SshClient2
       }
 
       @Override
-      public byte[] exchangeToken(byte[] token)
+      public byte[] initToken(byte[] token)
       {
         return new byte[0];
       }
@@ -2168,7 +2180,7 @@ public class SshClient2
 
     if (debugMessages && (spn_name == null || spn_name.length() == 0))
     {
-      spn_name = "host/" + getEncryptionSummary(); //$NON-NLS-1$
+      spn_name = "host/" + getHost(); //$NON-NLS-1$
     }
 
     // Log the service principal in use.
@@ -2177,7 +2189,7 @@ public class SshClient2
       logMessage("Acquiring client Kerberos credentials with service principal '" + spn_name + "'."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
-    kerberosContext.initToken(kerberosServerToken, keyExchangeMIC);
+    kerberosContext.handleServerResponse(kerberosServerToken, keyExchangeMIC);
     krb5Mic = kerberosContext.getMic();
 
     return krb5Mic;
@@ -2185,7 +2197,7 @@ public class SshClient2
 
   private String formatTime(long unixTime)
   {
-    return new DateUtil("").fromSeconds((int) unixTime).format2("yyyy-MM-dd HH:mm:ss");
+    return new DateUtil(unixTime * 1000L).format2("yyyy-MM-dd HH:mm:ss");
   }
 
   protected Hashtable parseHostKeyCertificate(byte[] sshCert)
@@ -2229,8 +2241,8 @@ public class SshClient2
 
       packet.readString();
       packet.readBlob();
-      long valid_after = packet.readUInt64();
-      long valid_before = packet.readUInt64();
+      long valid_after = packet.readLong();
+      long valid_before = packet.readLong();
 
       packet.readBlob();
       packet.readBlob();
@@ -2313,23 +2325,23 @@ public class SshClient2
       switch (getPacketType(packet))
       {
         case 31:
-          if (transportState != 1)
+          if (keyState != 1)
           {
             throw new ProviderException(13003,
                 "Received unexpected message SSH_MSG_KEX_DH_GEX_GROUP from server."); //$NON-NLS-1$
           }
           handleDhGroup(packet);
-          transportState = 2;
+          keyState = 2;
           break;
 
         case 33:
-          if (transportState != 2)
+          if (keyState != 2)
           {
             throw new ProviderException(13003,
                 "Received unexpected message SSH_MSG_KEX_DH_GEX_REPLY from server."); //$NON-NLS-1$
           }
           verifyDhReply(packet);
-          transportState = 3;
+          keyState = 3;
           break;
         default:
 
@@ -2350,7 +2362,7 @@ public class SshClient2
 
           PacketBuffer2 packetToServer = newPacket((byte) 31);
           packetToServer.writeBlob(kerberosToken);
-          sendPacket(packetToServer, true);
+          sendPacketForced(packetToServer, true);
 
           break;
         }
@@ -2372,7 +2384,7 @@ public class SshClient2
           if (packet.readBoolean())
           {
             this.kerberosServerToken = packet.readBlob();
-            transportState = 3;
+            keyState = 3;
 
             deriveKeys();
 
@@ -2414,7 +2426,7 @@ public class SshClient2
       switch (getPacketType(packet))
       {
         case 31:
-          if (transportState != 1)
+          if (keyState != 1)
           {
             throw new ProviderException(13003,
                 "Received unexpected message SSH_MSG_KEXDH_REPLY from server."); //$NON-NLS-1$
@@ -2422,7 +2434,7 @@ public class SshClient2
 
           verifyDhReply(packet);
 
-          transportState = 3;
+          keyState = 3;
           break;
         default:
           return super.dispatchPacket(packet);
@@ -2480,7 +2492,7 @@ public class SshClient2
     // When the connection to the remote host ends, so should any 
     // channels that were previously open.
     Hashtable channels = getChannels();
-    for (ValueSource2 keys = HashtableUtil.keysOf(channels); keys.hasMoreElements(); )
+    for (Enumerator keys = HashtableUtil.keys(channels); keys.isEmpty(); )
     {
       String channelID = (String) keys.getValue();
       channels.remove(channelID);
@@ -2490,7 +2502,6 @@ public class SshClient2
   /*
    * Reports information about the communications with the host. 
    */
-  @Override
   public void onStatus(int statusCode, String message)
   {
     if (clientListener != null)
@@ -2593,7 +2604,7 @@ public class SshClient2
   {
 
     if (authListener != null)
-      authListener.onHostKeyVerify(serverHostRawKey, serverHostKeyFingerprint, hostKeyAlgorithm, subjectName, issuer, validationStatus, accept);
+      authListener.onServerKey(serverHostRawKey, serverHostKeyFingerprint, hostKeyAlgorithm, subjectName, issuer, validationStatus, accept);
 
   }
 
@@ -2604,17 +2615,17 @@ public class SshClient2
   protected void onDebugMessage(String message)
   {
     if (authListener != null)
-      authListener.onDebugMessage(message);
+      authListener.onBanner(message);
   }
 
   /*
   * Fires to log debug messages 
   */
   @Override
-  public void onLogEvent(int logLevel, String logMessage, String category)
+  public void logMessage(int logLevel, String logMessage, String category)
   {
     if (authListener != null)
-      authListener.onLogEvent(logLevel, logMessage, category);
+      authListener.onResult(logLevel, logMessage, category);
   }
 
   /*
@@ -2623,7 +2634,7 @@ public class SshClient2
   protected void onKeyboardPrompt(String authenticationName, String instructions, String prompt, String[] response, boolean echoResponse)
   {
     if (authListener != null)
-      authListener.onKeyboardPrompt(authenticationName, instructions, prompt, response, echoResponse);
+      authListener.onPrompt(authenticationName, instructions, prompt, response, echoResponse);
 
   }
 
@@ -2631,7 +2642,7 @@ public class SshClient2
    * Fired as a request for authentication 
    */
   @Override
-  protected void onSecretRequest(String channel, String requestMessage, byte[] requestData, boolean[] send)
+  protected void onChannelOpenRequest(String channel, String requestMessage, byte[] requestData, boolean[] send)
   {
     if (clientListener != null)
       clientListener.requestSecret(channel, requestMessage, requestData, send);

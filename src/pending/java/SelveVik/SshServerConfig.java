@@ -6,29 +6,29 @@ import java.util.Vector;
 
 /**
  * Configuration for an SSH server listener: algorithm lists, host keys, auth and logging settings,
- * and the event fan-out to an optional ServerEventListener. Every ServerConnection created by
+ * and the event fan-out to an optional SshServerEventListener. Every SSHServerConnection created by
  * createConnection is seeded from these values.
  */
-public class SshServerConfig extends ListenerBase{
+public class SshServerConfig extends ConnectionServer{
   public SshServerConfig(Object conn, Object auth) {
     super(conn, auth);
-    // The connection object doubles as the event sink only when it implements ServerEventListener;
-    // otherwise every forward method below is a no-op.
-    if (conn instanceof ServerEventListener) {
-      eventListener = (ServerEventListener) conn;
+    // The connection object doubles as the event sink only when it implements
+    // SshServerEventListener; otherwise every forward method below is a no-op.
+    if (conn instanceof SshServerEventListener) {
+      eventListener = (SshServerEventListener) conn;
     }
     // Runs after super(conn, auth) so the defaults overwrite anything the base constructor may
     // have set for these fields.
     resetDefaults2();        
   }
-  private ServerEventListener eventListener = null;
+  private SshServerEventListener eventListener = null;
   
 
-  private String[] keyExchangeAlgorithms = PathConstants.defaultKexAlgorithms;
-  private String[] publicKeyAlgorithms = PathConstants.defaultPublicKeyAlgorithms;
-  private String[] encryptionAlgorithms = PathConstants.defaultEncryptionAlgorithms;
-  private String[] macAlgorithms = PathConstants.defaultMacAlgorithms;
-  private String[] compressionAlgorithms = PathConstants.defaultCompressionAlgorithms;
+  private String[] keyExchangeAlgorithms = KexAlgorithms.defaultKexAlgorithms;
+  private String[] publicKeyAlgorithms = KexAlgorithms.defaultPublicKeyAlgorithms;
+  private String[] encryptionAlgorithms = KexAlgorithms.defaultEncryptionAlgorithms;
+  private String[] macAlgorithms = KexAlgorithms.defaultMacAlgorithms;
+  private String[] compressionAlgorithms = KexAlgorithms.defaultCompressionAlgorithms;
 
   private CertStoreConfig certificate = null;  
   private Vector authorizedKeys = new Vector();
@@ -76,19 +76,19 @@ public class SshServerConfig extends ListenerBase{
     return compressionAlgorithms;
   }
   public String[] getEncryptionAlgorithms() {
-    return PathConstants.checkEncryptionAlgorithms(encryptionAlgorithms);
+    return KexAlgorithms.checkEncryptionAlgorithms(encryptionAlgorithms);
   }
 
   public String[] getKeyExchangeAlgorithms() {
-    return PathConstants.checkKexAlgorithms(keyExchangeAlgorithms);
+    return KexAlgorithms.checkKexAlgorithms(keyExchangeAlgorithms);
   }
 
   public String[] sendNtlmConnect() {
-    return PathConstants.checkMacAlgorithms(macAlgorithms);
+    return KexAlgorithms.checkMacAlgorithms(macAlgorithms);
   }
 
   public String[] sendPlainConnect() {
-    return PathConstants.checkSignatureAlgorithms(pubKeyAuthSigAlgorithms);
+    return KexAlgorithms.checkSignatureAlgorithms(pubKeyAuthSigAlgorithms);
   }
   /**
    * Get the list of public key algorithms supported.
@@ -127,7 +127,7 @@ public class SshServerConfig extends ListenerBase{
     }
     try {
       String[] list1 = (String[]) v.toArray(new String[0]);
-      return PathConstants.intersect(publicKeyAlgorithms, "public key", list1);
+      return KexAlgorithms.intersect(publicKeyAlgorithms, "public key", list1);
     }
     catch (ProtocolException ex0) {
       return new String[0];
@@ -305,11 +305,11 @@ public class SshServerConfig extends ListenerBase{
   private void resetDefaults2() {
     // Replaces the channel table rather than clearing it, so any old reference keeps its entries.
     this.channels = new Hashtable();
-    keyExchangeAlgorithms = PathConstants.defaultKexAlgorithms;
-    publicKeyAlgorithms = PathConstants.defaultPublicKeyAlgorithms;
-    encryptionAlgorithms = PathConstants.defaultEncryptionAlgorithms;
-    macAlgorithms = PathConstants.defaultMacAlgorithms;
-    compressionAlgorithms = PathConstants.defaultCompressionAlgorithms;
+    keyExchangeAlgorithms = KexAlgorithms.defaultKexAlgorithms;
+    publicKeyAlgorithms = KexAlgorithms.defaultPublicKeyAlgorithms;
+    encryptionAlgorithms = KexAlgorithms.defaultEncryptionAlgorithms;
+    macAlgorithms = KexAlgorithms.defaultMacAlgorithms;
+    compressionAlgorithms = KexAlgorithms.defaultCompressionAlgorithms;
     certificate = null;  
     authorizedKeys = new Vector();
     remoteSshVersion = "";
@@ -326,11 +326,9 @@ public class SshServerConfig extends ListenerBase{
     // version string is checked against sshVersionPattern.
     setLocalPort(22);
     setKeepAliveCount2(60);
-    // The second setRemoteSshVersion call below replaces this value. Both must match
-    // sshVersionPattern, or ProtocolException 1002 is thrown during construction.
+    // Must match sshVersionPattern, or ProtocolException 1002 is thrown during construction.
     setRemoteSshVersion("SSH-2.0-IPWorks SSH Daemon 2024");
     setRequireAuth(true);
-    setRemoteSshVersion(CRLF_BYTES);
   }
   
 
@@ -343,7 +341,7 @@ public class SshServerConfig extends ListenerBase{
       return "";
     }
     if ((accessor.matchesName("ClientSSHVersion") || accessor.matchesName("ClientSSHVersionString")) && accessor.isBare()) {
-      ServerConnection conn = (ServerConnection) findConnection(accessor.getIndexText());
+      SSHServerConnection conn = (SSHServerConnection) findConnection(accessor.getIndexText());
       if (conn != null) {
         return conn.getStatus();
       }
@@ -439,7 +437,7 @@ public class SshServerConfig extends ListenerBase{
       return "";
     } 
     if (accessor.matchesName("UserAuthBanner")) {
-      ServerConnection conn1 = (ServerConnection) findConnection(accessor.getIndexText());
+      SSHServerConnection conn1 = (SSHServerConnection) findConnection(accessor.getIndexText());
       if (conn1 != null) {
         if (accessor.isBare())
           return conn1.decryptBuffered();
@@ -448,7 +446,7 @@ public class SshServerConfig extends ListenerBase{
       return "";
     } 
     if (accessor.matchesName("KeyboardInteractivePrompts")) {
-      ServerConnection conn2 = (ServerConnection) findConnection(accessor.getIndexText());
+      SSHServerConnection conn2 = (SSHServerConnection) findConnection(accessor.getIndexText());
       if (conn2 != null) {
         if (accessor.isBare())
           return conn2.encodePrompts();
@@ -589,7 +587,7 @@ public class SshServerConfig extends ListenerBase{
       return "";
     }
     if (accessor.matchesName("NegotiatedStrictKex") && accessor.isBare()) {
-      ServerConnection conn = (ServerConnection) findConnection(accessor.getIndexText());
+      SSHServerConnection conn = (SSHServerConnection) findConnection(accessor.getIndexText());
       if (conn != null) {
         return "" + conn.isStrictKexNegotiated();
       }
@@ -625,7 +623,7 @@ public class SshServerConfig extends ListenerBase{
    * value.
    */
   public void setRemoteSshVersion(String value) {
-    if (!SshConfigBase.matchesAnyPattern(value, sshVersionPattern)) {
+    if (!SshTransport.matchesAnyPattern(value, sshVersionPattern)) {
       String msg = "Unrecognized remote SSH version string format: " + value;
       throw new ProtocolException(1002, msg);
     }
@@ -651,7 +649,7 @@ public class SshServerConfig extends ListenerBase{
   
   /**
    * All *FromString setters split on commas and pass the result to the matching array setter,
-   * which validates it through PathConstants.
+   * which validates it through KexAlgorithms.
    */
   public void setCompressionAlgorithmsFromString(String value) {
     setCompressionAlgorithms(StringUtil.split(value, ",", true));
@@ -679,27 +677,27 @@ public class SshServerConfig extends ListenerBase{
   
 
   public void setCompressionAlgorithms(final String[] value) {
-    this.compressionAlgorithms = PathConstants.checkCompressionAlgorithms(value);
+    this.compressionAlgorithms = KexAlgorithms.checkCompressionAlgorithms(value);
   }
 
   public void setEncryptionAlgorithms(final String[] value) {
-    this.encryptionAlgorithms = PathConstants.checkEncryptionAlgorithms(value);
+    this.encryptionAlgorithms = KexAlgorithms.checkEncryptionAlgorithms(value);
   }
 
   public void setKeyExchangeAlgorithms(final String[] value) {
-    this.keyExchangeAlgorithms = PathConstants.checkKexAlgorithms(value);
+    this.keyExchangeAlgorithms = KexAlgorithms.checkKexAlgorithms(value);
   }
 
   public void setMacAlgorithms(final String[] value) {
-    this.macAlgorithms = PathConstants.checkMacAlgorithms(value);
+    this.macAlgorithms = KexAlgorithms.checkMacAlgorithms(value);
   }
 
   public void setPublicKeyAlgorithms(final String[] value) {
-    this.publicKeyAlgorithms = PathConstants.checkPublicKeyAlgorithms(value);
+    this.publicKeyAlgorithms = KexAlgorithms.checkPublicKeyAlgorithms(value);
   }
   
   public void setPubKeyAuthSigAlgorithms(final String[] value) {
-    this.pubKeyAuthSigAlgorithms = PathConstants.checkSignatureAlgorithms(value);
+    this.pubKeyAuthSigAlgorithms = KexAlgorithms.checkSignatureAlgorithms(value);
   }
   
   @Override
@@ -799,8 +797,8 @@ public class SshServerConfig extends ListenerBase{
   protected void onKeepAliveIntervalChanged(int ternaryAvg) {}
   
   @Override
-  protected Endpoint createConnection(Socket socket, String remoteAddr) {
-    ServerConnection conn = new ServerConnection(this, socket, remoteAddr);
+  protected SecureTcpClient createConnection(Socket socket, String remoteAddr) {
+    SSHServerConnection conn = new SSHServerConnection(this, socket, remoteAddr);
     conn.setHostKey(certificate);
     conn.setAdditionalHostKeys(this.altSshCerts);
     conn.setCompressionAlgorithmList(getCompressionAlgorithms());
@@ -816,22 +814,18 @@ public class SshServerConfig extends ListenerBase{
     conn.setSshVersion(remoteSshVersion);
     conn.setForwardCount(getGssapiMechanisms());
     conn.setKerberosSpn(getKerberosSpn());
-    conn.config("LogDebug=" + isLogDebug());
+    conn.getConfigValueByName("LogDebug=" + isLogDebug());
     conn.setLogLevel(getLogLevel());
     conn.trimToSshId(getAuthMethods());
     conn.setKeyRenegotiationThreshold(getKeyRenegotiationThreshold());
     conn.setMaxAuthAttempts(maxAuthAttempts);
-    conn.waitForConnect(getMaxPacketSize());
-    conn.setKeepAliveInterval2(getKeepAliveInterval3());
+    conn.setMaxPacketSize(getMaxPacketSize());
+    conn.setKeepAliveInterval(getKeepAliveInterval3());
     conn.setKeepAliveCountMax(getKeepAliveCountMax());
     conn.setStrictMode(isFireAuthRequestAfterSig());
     conn.setStrictKeyExchangeMode(this.useStrictKeyExchange);
     conn.flushOutput(this.increaseBufFast);
     conn.setMaskPublicKeys(maskPublicKeys);
-    if (this.getLogFile().length() > 0) {
-      // Each connection gets its own log file, named by suffixing the remote address.
-      conn.setLogFile(this.getLogFile() + "_" + remoteAddr);
-    }
     return conn;
   }  
     
@@ -842,8 +836,8 @@ public class SshServerConfig extends ListenerBase{
       Hashtable conns1 = (Hashtable) connections.clone();
       Enumerator enm = HashtableUtil.keys(conns1);
       while (enm.isEmpty()) {
-        ServerConnection conn = (ServerConnection) HashtableUtil.get(conns1, enm.getValue());
-        if ((conn != null) && (conn.getKeepAliveInterval2() > 0))
+        SSHServerConnection conn = (SSHServerConnection) HashtableUtil.get(conns1, enm.getValue());
+        if ((conn != null) && (conn.getKeepAliveInterval() > 0))
           conn.waitFor(ternaryDiff); 
       } 
     }
@@ -851,7 +845,7 @@ public class SshServerConfig extends ListenerBase{
     
   @Override
   protected void processConnection(Object source) {
-    ServerConnection conn = (ServerConnection) source;
+    SSHServerConnection conn = (SSHServerConnection) source;
     conn.resetConnection();
   }
   
@@ -869,7 +863,7 @@ public class SshServerConfig extends ListenerBase{
         : new String[] { "rsa-sha2-256", "rsa-sha2-512", "ssh-rsa", "x509v3-sign-rsa" };
     } 
     if (cert.getKeyAlgorithm() == 3) {
-      EcKeyParams ecKey = (EcKeyParams) SshConfigBase.extractKeyObject(cert, true);
+      EcKeyParams ecKey = (EcKeyParams) SshTransport.extractKeyObject(cert, true);
       if (ecKey.curve == 0)
         return new String[] { "ecdsa-sha2-nistp256" }; 
       if (ecKey.curve == 1)
@@ -880,7 +874,7 @@ public class SshServerConfig extends ListenerBase{
       if (AbstractStore.fipsCompliantApi) {
         throw new ProtocolException(271, "EdDSA is not supported in FIPS compliance mode.");
       }
-      EcKeyParams ecKey = (EcKeyParams) SshConfigBase.extractKeyObject(cert, true);
+      EcKeyParams ecKey = (EcKeyParams) SshTransport.extractKeyObject(cert, true);
       if (ecKey.curve == 3)
         return new String[] { "ssh-ed25519" }; 
       if (ecKey.curve == 4)
@@ -1006,7 +1000,7 @@ public class SshServerConfig extends ListenerBase{
         , keyStorageType, storeFile, storePassword, alias);
     if (!StringUtil.isNullOrEmpty(storeFile[0])) {
       CertStoreConfig cert = new CertStoreConfig(keyStorageType[0], storeFile[0], storePassword[0], alias[0]);
-      ServerConnection conn = (ServerConnection) findConnection(connectionId);
+      SSHServerConnection conn = (SSHServerConnection) findConnection(connectionId);
       conn.setHostKey(cert);
       conn.clearAdditionalHostKeys();
       conn.setHostKeyAlgorithmList(
@@ -1016,8 +1010,8 @@ public class SshServerConfig extends ListenerBase{
 
   @Override
   protected void fireClose(String connectionId, int originator, String message) {
-    ServerConnection conn = (ServerConnection) findConnection(connectionId);
-    Enumerator enm = HashtableUtil.enumerate(conn.getChannels().values());
+    SSHServerConnection conn = (SSHServerConnection) findConnection(connectionId);
+    Enumerator enm = HashtableUtil.collectionIterator(conn.getChannels().values());
     while (enm.isEmpty()) {
       SshChannel chan = (SshChannel) enm.getValue();
       if (chan != null)

@@ -67,15 +67,15 @@ abstract class SshTransport extends SecureTcpClient
   private boolean openSshCompatible = true;
 
   // Configured key exchange algorithms.
-  private String[] kexAlgorithms = PathConstants.DEFAULT_KEX_ALGORITHMS;
+  private String[] kexAlgorithms = KexAlgorithms.DEFAULT_KEX_ALGORITHMS;
   // Configured host key algorithms.
-  private String[] hostKeyAlgorithms = PathConstants.DEFAULT_HOST_KEY_ALGORITHMS;
+  private String[] hostKeyAlgorithms = KexAlgorithms.DEFAULT_HOST_KEY_ALGORITHMS;
   // Configured encryption algorithms.
-  private String[] encryptionAlgorithms = PathConstants.DEFAULT_ENCRYPTION_ALGORITHMS;
+  private String[] encryptionAlgorithms = KexAlgorithms.DEFAULT_ENCRYPTION_ALGORITHMS;
   // Configured MAC algorithms.
-  private String[] macAlgorithms = PathConstants.DEFAULT_MAC_ALGORITHMS;
+  private String[] macAlgorithms = KexAlgorithms.DEFAULT_MAC_ALGORITHMS;
   // Configured compression algorithms.
-  private String[] compressionAlgorithms = PathConstants.DEFAULT_COMPRESSION_ALGORITHMS;
+  private String[] compressionAlgorithms = KexAlgorithms.DEFAULT_COMPRESSION_ALGORITHMS;
 
   // Configured SSH key.
   private CertificateEntry hostKey = null;
@@ -191,6 +191,8 @@ abstract class SshTransport extends SecureTcpClient
 
   private boolean sendEofBeforeClose = true;
 
+  private boolean clientMode = true;
+
   private boolean ignoreInvalidPackets = false;
 
   private int keepAliveInterval = 0;
@@ -227,7 +229,7 @@ abstract class SshTransport extends SecureTcpClient
   private String sshVersionPattern = "*SSH-1.99-*,*SSH-2.0-*";
 
   protected String remoteSigAlgs = "";
-  protected String[] signatureAlgorithms = PathConstants.DEFAULT_SIGNATURE_ALGORITHMS;
+  protected String[] signatureAlgorithms = KexAlgorithms.DEFAULT_SIGNATURE_ALGORITHMS;
   protected boolean extInfoClient = false;
   protected boolean strictKexNegotiated = false;
   protected boolean extInfoAllowed = true;
@@ -288,12 +290,12 @@ abstract class SshTransport extends SecureTcpClient
     this.debugLogging = false;
     this.puttyCompatible = true;
     this.openSshCompatible = true;
-    this.kexAlgorithms = PathConstants.DEFAULT_KEX_ALGORITHMS;
-    this.hostKeyAlgorithms = PathConstants.DEFAULT_HOST_KEY_ALGORITHMS;
-    this.encryptionAlgorithms = PathConstants.DEFAULT_ENCRYPTION_ALGORITHMS;
-    this.macAlgorithms = PathConstants.DEFAULT_MAC_ALGORITHMS;
-    this.compressionAlgorithms = PathConstants.DEFAULT_COMPRESSION_ALGORITHMS;
-    this.signatureAlgorithms = PathConstants.DEFAULT_SIGNATURE_ALGORITHMS;
+    this.kexAlgorithms = KexAlgorithms.DEFAULT_KEX_ALGORITHMS;
+    this.hostKeyAlgorithms = KexAlgorithms.DEFAULT_HOST_KEY_ALGORITHMS;
+    this.encryptionAlgorithms = KexAlgorithms.DEFAULT_ENCRYPTION_ALGORITHMS;
+    this.macAlgorithms = KexAlgorithms.DEFAULT_MAC_ALGORITHMS;
+    this.compressionAlgorithms = KexAlgorithms.DEFAULT_COMPRESSION_ALGORITHMS;
+    this.signatureAlgorithms = KexAlgorithms.DEFAULT_SIGNATURE_ALGORITHMS;
     this.hostKey = null;
 
     this.dhPrime = null;
@@ -376,17 +378,17 @@ abstract class SshTransport extends SecureTcpClient
     this.ignoreInvalidPackets = false;
 
     // Disable logging.
-    setLoggingEnabled(false);
+    debugLogging = false;
 
     // Receive buffer size.
     setBufferSize(65536);
 
-    setReceiveEnabled(false);
+    setAutoFlush(false);
 
     setTcpNoDelay(true);
 
     // Default time to wait for successfully connection in seconds.
-    setConnectTimeout(60);
+    setConnectionTimeout(60);
 
     // Disable keep alive by default.
     this.nextKeepAliveTime = 0L;
@@ -478,27 +480,27 @@ abstract class SshTransport extends SecureTcpClient
 
   public String[] getEncryptionAlgorithmList()
   {
-    return PathConstants.filterEncryptionAlgorithms(encryptionAlgorithms);
+    return KexAlgorithms.filterEncryptionAlgorithms(encryptionAlgorithms);
   }
 
   public String[] getKexAlgorithmList()
   {
-    return PathConstants.filterKexAlgorithms(kexAlgorithms);
+    return KexAlgorithms.filterKexAlgorithms(kexAlgorithms);
   }
 
   public String[] getMacAlgorithmList()
   {
-    return PathConstants.filterMacAlgorithms(macAlgorithms);
+    return KexAlgorithms.filterMacAlgorithms(macAlgorithms);
   }
 
   public String[] getHostKeyAlgorithmList()
   {
-    return PathConstants.filterHostKeyAlgorithms(hostKeyAlgorithms);
+    return KexAlgorithms.filterHostKeyAlgorithms(hostKeyAlgorithms);
   }
 
   public String[] getSignatureAlgorithmList()
   {
-    return PathConstants.filterSignatureAlgorithms(signatureAlgorithms);
+    return KexAlgorithms.filterSignatureAlgorithms(signatureAlgorithms);
   }
 
   // The host key configuration of the local host.
@@ -658,37 +660,37 @@ abstract class SshTransport extends SecureTcpClient
   // Compression algorithms to use.
   public void setCompressionAlgorithmList(String[] value)
   {
-    compressionAlgorithms = PathConstants.filterCompressionAlgorithms(value);
+    compressionAlgorithms = KexAlgorithms.filterCompressionAlgorithms(value);
   }
 
   // Encryption algorithms to use.
   public void setEncryptionAlgorithmList(String[] value)
   {
-    encryptionAlgorithms = PathConstants.filterEncryptionAlgorithms(value);
+    encryptionAlgorithms = KexAlgorithms.filterEncryptionAlgorithms(value);
   }
 
   // Key exchange algorithms to use.
   public void setKexAlgorithmList(String[] value)
   {
-    kexAlgorithms = PathConstants.filterKexAlgorithms(value);
+    kexAlgorithms = KexAlgorithms.filterKexAlgorithms(value);
   }
 
   // MAC algorithms to use.
   public void setMacAlgorithmList(String[] value)
   {
-    macAlgorithms = PathConstants.filterMacAlgorithms(value);
+    macAlgorithms = KexAlgorithms.filterMacAlgorithms(value);
   }
 
   // Host key algorithms to use.
   public void setHostKeyAlgorithmList(String[] value)
   {
-    hostKeyAlgorithms = PathConstants.filterHostKeyAlgorithms(value);
+    hostKeyAlgorithms = KexAlgorithms.filterHostKeyAlgorithms(value);
   }
 
   // Public key signature algorithms to use.
   public void setSignatureAlgorithmList(String[] value)
   {
-    signatureAlgorithms = PathConstants.filterSignatureAlgorithms(value);
+    signatureAlgorithms = KexAlgorithms.filterSignatureAlgorithms(value);
   }
 
   public void setExtInfoEnabled(boolean value)
@@ -745,6 +747,24 @@ abstract class SshTransport extends SecureTcpClient
     return rekeying;
   }
 
+  // True for the client end of the connection, false for a server.
+  public boolean isClientMode()
+  {
+    return clientMode;
+  }
+
+  public void setClientMode(boolean value)
+  {
+    clientMode = value;
+  }
+
+  // Puts the transport in line mode for the identification strings (RFC 4253, 4.2).
+  private void resetTransportState()
+  {
+    setSendBytes(new byte[]{10});
+    setSingleLineMode(true);
+  }
+
   @Override
   public void reset()
   {
@@ -778,13 +798,13 @@ abstract class SshTransport extends SecureTcpClient
 
     synchronized (syncObject)
     {
-      ValueSource2 keys = HashtableUtil.keys(channels);
+      Enumerator keys = HashtableUtil.keys(channels);
       Vector timeoutElems = new Vector();
       long currentTime = System.currentTimeMillis();
 
-      while (keys.hasNext())
+      while (keys.isEmpty())
       {
-        SshChannel channel = (SshChannel) HashtableUtil.get(channels, keys.next());
+        SshChannel channel = (SshChannel) HashtableUtil.get(channels, keys.getValue());
 
         if (channel != null
             && channel.getIdleTimeout() > 0
@@ -837,10 +857,10 @@ abstract class SshTransport extends SecureTcpClient
       // Check if reached the keep alive count limit.
       if (getKeepAliveCountMax() > 0 && keepAliveCount > getKeepAliveCountMax())
       {
-        notifyError(1039, "SSH keep alive limit reached.");
+        reportError(1039, "SSH keep alive limit reached.");
 
         // Terminate connection.
-        closeConnection(false, false);
+        doConnect(false, false);
       }
       else
       {
@@ -850,7 +870,7 @@ abstract class SshTransport extends SecureTcpClient
     }
     catch (Exception ex)
     {
-      notifyError(ProviderException.errorCodeOf(ex),
+      reportError(ProviderException.errorCodeOf(ex),
           ProviderException.describe(ex));
     }
     finally
@@ -1236,7 +1256,7 @@ abstract class SshTransport extends SecureTcpClient
 
         for (int idx = 5; idx < encrawlen; idx += sz2)
         {
-          outgoingCompressor.startChunk();
+          outgoingCompressor.finishStream();
 
           sz2 = encrawlen - idx < 65530 ? encrawlen - idx : 65530;
           outgoingCompressor.setInput(buf2, idx, sz2);
@@ -1250,12 +1270,11 @@ abstract class SshTransport extends SecureTcpClient
               outgoingCompressBuf = newPayload;
             }
 
-            outgoingCompressor.prepareOutput();
-            sz += outgoingCompressor.deflate(outgoingCompressBuf, sz, outgoingCompressBuf.length - sz);
+            sz += outgoingCompressor.decodeInto(outgoingCompressBuf, sz, outgoingCompressBuf.length - sz);
           }
           while (!outgoingCompressor.needsInput());
 
-          sz += outgoingCompressor.flush(outgoingCompressBuf, sz, outgoingCompressBuf.length - sz);
+          sz += outgoingCompressor.flushOutput(outgoingCompressBuf, sz, outgoingCompressBuf.length - sz);
         }
 
         encrawlen = 5 + sz;
@@ -1277,7 +1296,7 @@ abstract class SshTransport extends SecureTcpClient
           msg.copyTo(5, encrawlen - 5, encraw, 5);
         }
 
-        CryptoFacade.fillRandom(encraw, packetLen - paddinglen - 16, paddinglen);
+        RandomBytes.fillRandom(encraw, packetLen - paddinglen - 16, paddinglen);
 
         try
         {
@@ -1328,7 +1347,7 @@ abstract class SshTransport extends SecureTcpClient
           msg.copyTo(5, encrawlen - 5, encraw, 5);
         }
 
-        CryptoFacade.fillRandom(encraw, packetLen - paddinglen, paddinglen);
+        RandomBytes.fillRandom(encraw, packetLen - paddinglen, paddinglen);
         if (outgoingCipher != null && outgoingEtm)
         {
           transformBlock(sendIv, encraw, 4, packetLen - 4, encraw, 4, false);
@@ -1361,7 +1380,7 @@ abstract class SshTransport extends SecureTcpClient
 
       try
       {
-        closeConnection(false, false);
+        doConnect(false, false);
       }
       finally
       {
@@ -1386,7 +1405,7 @@ abstract class SshTransport extends SecureTcpClient
         }
         else
         {
-          writeBytes(encraw, 0, packetLen + outgoingMacLength, 1);
+          writeRange(encraw, 0, packetLen + outgoingMacLength, 1);
         }
       }
       catch (Exception ex)
@@ -1395,7 +1414,7 @@ abstract class SshTransport extends SecureTcpClient
         {
           try
           {
-            closeConnection(false, false);
+            doConnect(false, false);
           }
           finally
           {
@@ -1501,7 +1520,7 @@ abstract class SshTransport extends SecureTcpClient
   protected void disconnect(int reasonCode, String description)
   {
     sendDisconnect(reasonCode, description);
-    closeConnection(false, false);
+    doConnect(false, false);
   }
 
   // Verifies the signature of a byte array according to an
@@ -1786,8 +1805,8 @@ abstract class SshTransport extends SecureTcpClient
         // Repackage r and s as two mpints.
         PacketBuffer2 packed = new PacketBuffer2();
         int half = signature.length / 2;
-        packed.writeBlob(MpintUtil.toMpint(StringUtil.subArray(signature, 0, half)));
-        packed.writeBlob(MpintUtil.toMpint(StringUtil.subArray(signature, half, half)));
+        packed.writeBlob(new BigInteger(1, StringUtil.subArray(signature, 0, half)).toByteArray());
+        packed.writeBlob(new BigInteger(1, StringUtil.subArray(signature, half, half)).toByteArray());
         signature = packed.toByteArray();
       }
 
@@ -1808,7 +1827,7 @@ abstract class SshTransport extends SecureTcpClient
     // Format channel data message.
     PacketBuffer2 msg = newPacket((byte) 94);
     msg.writeInt(channel.getRemoteId());
-    msg.writeBlobRange(data, offset, length);
+    msg.writeLengthPrefixed(data, offset, length);
 
     // Send message.
     sendPacket(msg);
@@ -1820,7 +1839,7 @@ abstract class SshTransport extends SecureTcpClient
     if (channel.getIdleTimeout() > 0)
       channel.setIdleDeadline(
           System.currentTimeMillis() +
-              channel.getIdleTimeout() * timeoutUnitMillis);
+              channel.getIdleTimeout() * timeoutMillis);
   }
 
   // Sends data on a channel, waiting while the remote window is 0.
@@ -1898,7 +1917,7 @@ abstract class SshTransport extends SecureTcpClient
 
       PacketBuffer2 msg = newPacket((byte) 94);
       msg.writeInt(channel.getRemoteId());
-      msg.writeBlobRange(data, offset + channel.getSentCount(), size);
+      msg.writeLengthPrefixed(data, offset + channel.getSentCount(), size);
 
       try
       {
@@ -1935,25 +1954,25 @@ abstract class SshTransport extends SecureTcpClient
   {
     try
     {
-      trySendBytes(data, 0, length);
+      sendBytes(data, 0, length);
     }
     catch (ProviderException ex)
     {
       if (ex.getErrorCode() == 135)
       {
-        ValueSource2 iter = HashtableUtil.keys(channels);
+        Enumerator iter = HashtableUtil.keys(channels);
 
         // Block all channels.
-        while (iter.hasNext())
+        while (iter.isEmpty())
         {
           SshChannel channel = (SshChannel)
-              HashtableUtil.get(channels, iter.next());
+              HashtableUtil.get(channels, iter.getValue());
 
           channel.setBlockFlags(channel.getBlockFlags() | 4);
         }
 
-        pendingOutput.setRange(data, getBytesWritten(),
-            length - getBytesWritten());
+        pendingOutput.setRange(data, getBytesAvailable(),
+            length - getBytesAvailable());
       }
 
       throw ex;
@@ -2123,7 +2142,7 @@ abstract class SshTransport extends SecureTcpClient
     String ver;
     while (true)
     {
-      identification = readLine(1024);
+      identification = readResponse(1024);
       ver = banner + identification;
       if (identification.startsWith("SSH-") || ver.length() >= 65536)
         break;
@@ -2156,7 +2175,7 @@ abstract class SshTransport extends SecureTcpClient
     setSingleLineMode(false);
 
     // Reset buffers, because the text mode reads have buffered data.
-    setReadBuffer(EMPTY_BYTES);
+    setSendBytes(EMPTY_BYTES);
   }
 
   // Sends a kex init message to the SSH server.
@@ -2176,7 +2195,7 @@ abstract class SshTransport extends SecureTcpClient
     // Format kexinit message.
     PacketBuffer2 msg = newPacket((byte) 20);
 
-    msg.writeRandom(16); // Cookie.
+    msg.reserve(16); // Cookie.
     msg.writeString(kl); // Key exchange algorithms
     msg.writeString(hkl); // Host key algorithms
     msg.writeString(el); // Encryption algorithms client to server.
@@ -2191,7 +2210,7 @@ abstract class SshTransport extends SecureTcpClient
     msg.writeBlob(EMPTY_BYTES); // Reserved.
 
     // Save key exchange payload for later use.
-    setLocalKexPayload(msg.getPayload(5));
+    setLocalKexPayload(msg.getBytesFrom(5));
 
     // Begin of key exchange.
     keyState = 0;
@@ -2250,7 +2269,7 @@ abstract class SshTransport extends SecureTcpClient
     try
     {
       // Determine DH group prime, generator and hash algorithm.
-      if (kexAlgorithm.equals(PathConstants.KEX_DH_GROUP1_SHA1))
+      if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GROUP1_SHA1))
       {
         dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF",
             16);
@@ -2258,8 +2277,8 @@ abstract class SshTransport extends SecureTcpClient
         groupBits = 1024;
         kexDigest.initDigest("SHA1");
       }
-      else if (kexAlgorithm.equals(PathConstants.KEX_DH_GROUP14_SHA1)
-          || kexAlgorithm.equals(PathConstants.KEX_GSS_GROUP14_SHA1))
+      else if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GROUP14_SHA1)
+          || kexAlgorithm.equals(KexAlgorithms.KEX_GSS_GROUP14_SHA1))
       {
         dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF",
             16);
@@ -2267,8 +2286,8 @@ abstract class SshTransport extends SecureTcpClient
         groupBits = 2048;
         kexDigest.initDigest("SHA1");
       }
-      else if (kexAlgorithm.equals(PathConstants.KEX_DH_GROUP14_SHA256)
-          || kexAlgorithm.equals(PathConstants.KEX_GSS_GROUP14_SHA256))
+      else if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GROUP14_SHA256)
+          || kexAlgorithm.equals(KexAlgorithms.KEX_GSS_GROUP14_SHA256))
       {
         dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF",
             16);
@@ -2276,8 +2295,8 @@ abstract class SshTransport extends SecureTcpClient
         groupBits = 2048;
         kexDigest.initDigest("SHA256");
       }
-      else if (kexAlgorithm.equals(PathConstants.KEX_DH_GROUP16_SHA512)
-          || kexAlgorithm.equals(PathConstants.KEX_GSS_GROUP16_SHA512))
+      else if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GROUP16_SHA512)
+          || kexAlgorithm.equals(KexAlgorithms.KEX_GSS_GROUP16_SHA512))
       {
         dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200CBBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A92108011A723C12A787E6D788719A10BDBA5B2699C327186AF4E23C1A946834B6150BDA2583E9CA2AD44CE8DBBBC2DB04DE8EF92E8EFC141FBECAA6287C59474E6BC05D99B2964FA090C3A2233BA186515BE7ED1F612970CEE2D7AFB81BDD762170481CD0069127D5B05AA993B4EA988D8FDDC186FFB7DC90A6C08F4DF435C934063199FFFFFFFFFFFFFFFF",
             16);
@@ -2285,7 +2304,7 @@ abstract class SshTransport extends SecureTcpClient
         groupBits = 4096;
         kexDigest.initDigest("SHA512");
       }
-      else if (kexAlgorithm.equals(PathConstants.KEX_DH_GROUP18_SHA512))
+      else if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GROUP18_SHA512))
       {
         dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200CBBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A92108011A723C12A787E6D788719A10BDBA5B2699C327186AF4E23C1A946834B6150BDA2583E9CA2AD44CE8DBBBC2DB04DE8EF92E8EFC141FBECAA6287C59474E6BC05D99B2964FA090C3A2233BA186515BE7ED1F612970CEE2D7AFB81BDD762170481CD0069127D5B05AA993B4EA988D8FDDC186FFB7DC90A6C08F4DF435C93402849236C3FAB4D27C7026C1D4DCB2602646DEC9751E763DBA37BDF8FF9406AD9E530EE5DB382F413001AEB06A53ED9027D831179727B0865A8918DA3EDBEBCF9B14ED44CE6CBACED4BB1BDB7F1447E6CC254B332051512BD7AF426FB8F401378CD2BF5983CA01C64B92ECF032EA15D1721D03F482D7CE6E74FEF6D55E702F46980C82B5A84031900B1C9E59E7C97FBEC7E8F323A97A7E36CC88BE0F1D45B7FF585AC54BD407B22B4154AACC8F6D7EBF48E1D814CC5ED20F8037E0A79715EEF29BE32806A1D58BB7C5DA76F550AA3D8A1FBFF0EB19CCB1A313D55CDA56C9EC2EF29632387FE8D76E3C0468043E8F663F4860EE12BF2D5B0B7474D6E694F91E6DBE115974A3926F12FEE5E438777CB6A932DF8CD8BEC4D073B931BA3BC832B68D9DD300741FA7BF8AFC47ED2576F6936BA424663AAB639C5AE4F5683423B4742BF1C978238F16CBE39D652DE3FDB8BEFC848AD922222E04A4037C0713EB57A81A23F0C73473FC646CEA306B4BCBC8862F8385DDFA9D4B7FA2C087E879683303ED5BDD3A062B3CF5B3A278A66D2A13F83F44F82DDF310EE074AB6A364597E899A0255DC164F31CC50846851DF9AB48195DED7EA1B1D510BD7EE74D73FAF36BC31ECFA268359046F4EB879F924009438B481C6CD7889A002ED5EE382BC9190DA6FC026E479558E4475677E9AA9E3050E2765694DFC81F56E880B96E7160C980DD98EDD3DFFFFFFFFFFFFFFFFF",
             16);
@@ -2293,16 +2312,16 @@ abstract class SshTransport extends SecureTcpClient
         groupBits = 8192;
         kexDigest.initDigest("SHA512");
       }
-      else if (kexAlgorithm.equals(PathConstants.KEX_DH_GEX_SHA1)
-          || kexAlgorithm.equals(PathConstants.KEX_DH_GEX_SHA256)
-          || kexAlgorithm.equals(PathConstants.KEX_GSS_GEX_SHA1))
+      else if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GEX_SHA1)
+          || kexAlgorithm.equals(KexAlgorithms.KEX_DH_GEX_SHA256)
+          || kexAlgorithm.equals(KexAlgorithms.KEX_GSS_GEX_SHA1))
       {
         int sel = -1;
 
         // Pick the first known group at least as large as requested.
-        for (int i = 0; i < PathConstants.DH_GROUP_SIZES.length; i++)
+        for (int i = 0; i < KexAlgorithms.DH_GROUP_SIZES.length; i++)
         {
-          if (PathConstants.DH_GROUP_SIZES[i] >= dhGroupBits)
+          if (KexAlgorithms.DH_GROUP_SIZES[i] >= dhGroupBits)
           {
             sel = i;
             break;
@@ -2315,11 +2334,11 @@ abstract class SshTransport extends SecureTcpClient
           if (dhGroupBits < 1024)
             sel = 0;
           else
-            sel = PathConstants.DH_GROUP_SIZES.length - 1;
+            sel = KexAlgorithms.DH_GROUP_SIZES.length - 1;
         }
 
         // Store prime.
-        dhPrime = new BigInteger(PathConstants.DH_GROUP_PRIMES[sel], 16);
+        dhPrime = new BigInteger(KexAlgorithms.DH_GROUP_PRIMES[sel], 16);
 
         // Set generator to 2.
         dhGenerator = new BigInteger("2", 10);
@@ -2328,7 +2347,7 @@ abstract class SshTransport extends SecureTcpClient
         try
         {
           // Initialize hash algorithm.
-          if (kexAlgorithm.equals(PathConstants.KEX_DH_GEX_SHA256))
+          if (kexAlgorithm.equals(KexAlgorithms.KEX_DH_GEX_SHA256))
             kexDigest.initDigest("SHA256");
           else
             kexDigest.initDigest("SHA1");
@@ -2519,7 +2538,7 @@ abstract class SshTransport extends SecureTcpClient
       // Send kexinit.
       sendKexInit();
 
-      setReceiveEnabled(true);
+      setAutoFlush(true);
 
       while (keyState != 4)
       {
@@ -2554,13 +2573,13 @@ abstract class SshTransport extends SecureTcpClient
     msg.writeBlob(localKexInit);
     msg.writeBlob(remoteKexInit);
 
-    if (PathConstants.isGssKex(kexAlgorithm)
+    if (KexAlgorithms.isGssKex(kexAlgorithm)
         && hostKeyData == null)
       msg.writeBlob(EMPTY_BYTES); // GSS key exchange without host key.
     else
       msg.writeBlob(hostKeyData);
 
-    if (PathConstants.isGroupExchange(kexAlgorithm))
+    if (KexAlgorithms.isGroupExchange(kexAlgorithm))
     {
       if (!fixedDhGroup)
         msg.writeInt(dhMinBits);
@@ -2573,8 +2592,8 @@ abstract class SshTransport extends SecureTcpClient
       msg.writeBlob(dhReplyValue.toByteArray());
       msg.writeBlob(sharedSecret.toByteArray());
     }
-    else if (!PathConstants.isEcdhKex(kexAlgorithm)
-        && !PathConstants.isCurveKex(kexAlgorithm))
+    else if (!KexAlgorithms.isEcdhKex(kexAlgorithm)
+        && !KexAlgorithms.isCurveKex(kexAlgorithm))
     {
       msg.writeBlob(dhInitValue.toByteArray());
       msg.writeBlob(dhReplyValue.toByteArray());
@@ -2625,22 +2644,22 @@ abstract class SshTransport extends SecureTcpClient
   protected void deriveKeys()
   {
     clientEncKey = deriveKey('A',
-        CipherInfo.getKeySize(clientCipher));
+        SshAlgorithmSizes.getKeyLength(clientCipher));
     clientIv = deriveKey('C',
-        CipherInfo.getIvSize(clientCipher));
+        SshAlgorithmSizes.getBlockSize(clientCipher));
 
     if (!isAeadCipher(clientCipher))
       clientMacKey = deriveKey('E',
-          CipherInfo.getMacKeySize(clientMac, bugCompatibleHmac));
+          SshAlgorithmSizes.getMacLength(clientMac, bugCompatibleHmac));
 
     serverEncKey = deriveKey('B',
-        CipherInfo.getKeySize(serverCipher));
+        SshAlgorithmSizes.getKeyLength(serverCipher));
     serverIv = deriveKey('D',
-        CipherInfo.getIvSize(serverCipher));
+        SshAlgorithmSizes.getBlockSize(serverCipher));
 
     if (!isAeadCipher(serverCipher))
       serverMacKey = deriveKey('F',
-          CipherInfo.getMacKeySize(serverMac, bugCompatibleHmac));
+          SshAlgorithmSizes.getMacLength(serverMac, bugCompatibleHmac));
   }
 
   // Computes a key value, where the identification letter
@@ -2664,9 +2683,9 @@ abstract class SshTransport extends SecureTcpClient
       // Generate initial key value.
       PacketBuffer2 msg = new PacketBuffer2();
       msg.writeBlob(sharedSecretArray);
-      msg.writeRaw(exHash);
+      msg.write(exHash);
       msg.writeByte((byte) identificationLetter);
-      msg.writeRaw(sessionId);
+      msg.write(sessionId);
 
       byte[] firstBlock = kexDigest.digest(msg.toByteArray());
 
@@ -2678,8 +2697,8 @@ abstract class SshTransport extends SecureTcpClient
       {
         PacketBuffer2 extend = new PacketBuffer2();
         extend.writeBlob(sharedSecretArray);
-        extend.writeRaw(exHash);
-        extend.writeRawRange(key, 0, offset);
+        extend.write(exHash);
+        extend.write(key, 0, offset);
 
         nextBlock = kexDigest.digest(extend.toByteArray());
         System.arraycopy(nextBlock, 0, key, offset, Math.min(minLength - offset, nextBlock.length));
@@ -3083,7 +3102,7 @@ abstract class SshTransport extends SecureTcpClient
       else // ecdsa
       {
         EcKeyParams keyData = (EcKeyParams) obj;
-        String curve = CurveNames.getCurveName(keyData.curve);
+        String curve = EcKeyData.getCurveName(keyData.curve);
         msg.writeString("ecdsa-sha2-" + curve);
         msg.writeString(curve);
         msg.writeBlob(keyData.encodePoint(false));
@@ -3237,7 +3256,7 @@ abstract class SshTransport extends SecureTcpClient
         // Set remote information.
         repChannel.setRemoteParameters(
             rep.readInt(),
-            rep.readUnsigned(4),
+            rep.readSized(4),
             rep.readInt());
 
         logMessage("Successfully opened \"" + repChannel.getChannelType() +
@@ -3315,7 +3334,7 @@ abstract class SshTransport extends SecureTcpClient
     int remoteMaxPacket = msg.readInt();
 
     // Obtain channel request parameters.
-    byte[] userData = msg.getRange(msg.getPosition(), msg.getLength() - msg.getPosition());
+    byte[] userData = msg.copyBytes(msg.getPosition(), msg.getLength() - msg.getPosition());
 
     boolean[] replyMessage = new boolean[]{false};
 
@@ -3512,7 +3531,7 @@ abstract class SshTransport extends SecureTcpClient
 
     // Unblock channel if window size is no longer 0.
     if (channel.getRemoteWindow() > 0L
-        && getKeyState() == 0)
+        && keyState == 0)
     {
       // Clear blocking window flag.
       channel.setBlockFlags(channel.getBlockFlags() & ~1);
@@ -3581,11 +3600,11 @@ abstract class SshTransport extends SecureTcpClient
       throw ex;
     }
 
-    ValueSource2 iter = HashtableUtil.keys(channels);
-    while (iter.hasNext())
+    Enumerator iter = HashtableUtil.keys(channels);
+    while (iter.isEmpty())
     {
       SshChannel channel = (SshChannel)
-          HashtableUtil.get(channels, iter.next());
+          HashtableUtil.get(channels, iter.getValue());
 
       if (mask == 1)
       {
@@ -3631,7 +3650,7 @@ abstract class SshTransport extends SecureTcpClient
 
         logMessage("Disconnected: [" + reason + "] " + description);
 
-        closeConnection(false, false);
+        doConnect(false, false);
         break;
       }
 
@@ -3645,7 +3664,7 @@ abstract class SshTransport extends SecureTcpClient
             logWarning(
                 "Received unexpected message SSH_MSG_IGNORE during key exchange," +
                     " disconnecting the connection.");
-            closeConnection(false, false);
+            doConnect(false, false);
           }
 
           throw new ProviderException(1024, "Received unexpected message SSH_MSG_IGNORE.");
@@ -3721,7 +3740,7 @@ abstract class SshTransport extends SecureTcpClient
         // Clear key exchange blocking flags.
         resetChannelFlags(2);
 
-        ValueSource2 iter = HashtableUtil.iterate(channels.values());
+        java.util.Iterator iter = channels.values().iterator();
         while (iter.hasNext())
         {
           SshChannel open = (SshChannel) iter.next();
@@ -3760,7 +3779,7 @@ abstract class SshTransport extends SecureTcpClient
           {
             channel.setIdleTimeout(getDefaultChannelIdleTimeout());
             channel.setIdleDeadline(System.currentTimeMillis()
-                + channel.getIdleTimeout() * timeoutUnitMillis);
+                + channel.getIdleTimeout() * timeoutMillis);
           }
         }
         catch (ProviderException ex)
@@ -3774,7 +3793,7 @@ abstract class SshTransport extends SecureTcpClient
       case 93: // SSH_MSG_CHANNEL_WINDOW_ADJUST
         channel = getChannelFromPacket(msg, false);
         if (channel != null)
-          adjustWindow(channel, msg.readUnsigned(4));
+          adjustWindow(channel, msg.readSized(4));
         break;
 
       case 94: // SSH_MSG_CHANNEL_DATA
@@ -3789,7 +3808,7 @@ abstract class SshTransport extends SecureTcpClient
           // Update idle deadline.
           if (channel.getIdleTimeout() > 0)
             channel.setIdleDeadline(System.currentTimeMillis() +
-                channel.getIdleTimeout() * timeoutUnitMillis);
+                channel.getIdleTimeout() * timeoutMillis);
 
           if (channel.getDataMode() > 0)
           {
@@ -3937,7 +3956,7 @@ abstract class SshTransport extends SecureTcpClient
       pendingCompressedInput.clear();
     }
 
-    setReceiveEnabled(true);
+    setAutoFlush(true);
   }
 
   // Encrypts or decrypts the 4-byte packet length with the chacha20 header key.
@@ -4070,7 +4089,7 @@ abstract class SshTransport extends SecureTcpClient
         logDebugText("Received " +
             sourceBuffer.length + " bytes:\r\n" + hexDump(sourceBuffer));
         logDebugText("Parameters:\r\n" +
-            "  SingleLineMode:  " + isSingleLineMode() + "\r\n" +
+            "  SingleLineMode:  " + getSingleLineMode() + "\r\n" +
             "  ProcessState:    " + readState + "\r\n" +
             "  InRead:          " + inputCount + "\r\n" +
             "  InDecrypted:     " + decryptedCount + "\r\n" +
@@ -4081,7 +4100,7 @@ abstract class SshTransport extends SecureTcpClient
       }
 
       // Ignore events when not receiving in binary mode.
-      if (isSingleLineMode())
+      if (getSingleLineMode())
         return;
 
       int bytesLeft = sourceBuffer.length;
@@ -4377,7 +4396,7 @@ abstract class SshTransport extends SecureTcpClient
           if (bytesLeft > 0)
             pendingCompressedInput.writeRange(sourceBuffer, offset, sourceBuffer.length);
 
-          setReceiveEnabled(false);
+          setAutoFlush(false);
           return;
         }
 
@@ -4403,8 +4422,8 @@ abstract class SshTransport extends SecureTcpClient
     catch (Exception ex)
     {
       reportError(ex instanceof ProviderException
-          ? (Exception) ex
-          : (Exception) new ProviderException(ex));
+          ? (ProviderException) ex
+          : new ProviderException(ex));
     }
   }
 
@@ -4446,7 +4465,7 @@ abstract class SshTransport extends SecureTcpClient
       // Skip service name.
       msg.readString();
 
-      if (msg.getRemaining() == 0)
+      if (msg.remaining() == 0)
         return message;
       String authMethod = msg.readString();
       if (!authMethod.equals("password"))
@@ -4495,7 +4514,7 @@ abstract class SshTransport extends SecureTcpClient
   {
     if (logLevel > 1)
     {
-      logConnection(logLevel, describePacket(msg, sent, logLevel == 3), "Info");
+      logMessage(logLevel, describePacket(msg, sent, logLevel == 3), "Info");
     }
   }
 
@@ -4529,7 +4548,7 @@ abstract class SshTransport extends SecureTcpClient
 
     int ofs = sent ? 5 : 0;
     byte[] pan = msg.getBuffer();
-    if (isPasswordMaskingEnabled() && pan[ofs] == 50)
+    if (getMaskSensitive() && pan[ofs] == 50)
     {
       pan = maskPasswords(pan, ofs);
     }
@@ -4700,7 +4719,7 @@ abstract class SshTransport extends SecureTcpClient
 
     // Determine GSS message type, if necessary.
     if (this.kexAlgorithm.length() > 0
-        && PathConstants.isGssKex(this.kexAlgorithm))
+        && KexAlgorithms.isGssKex(this.kexAlgorithm))
     {
       switch (pan[ofs])
       {
@@ -4749,7 +4768,7 @@ abstract class SshTransport extends SecureTcpClient
     {
       // The raw data follows starting from after the header.
       ff.append("\r\n");
-      ff.appendHexDump(pan, ofs, pan.length - ofs);
+      ff.append(formatHex(pan, ofs, pan.length - ofs));
     }
 
     return ff.getText();
@@ -4797,17 +4816,17 @@ abstract class SshTransport extends SecureTcpClient
     for (int i = 0; i < algorithms.length; i++)
     {
       if (algorithms[i].equals("gss-group14-sha256"))
-        algorithms[i] = PathConstants.KEX_GSS_GROUP14_SHA256;
+        algorithms[i] = KexAlgorithms.KEX_GSS_GROUP14_SHA256;
       else if (algorithms[i].equals("gss-group16-sha512"))
-        algorithms[i] = PathConstants.KEX_GSS_GROUP16_SHA512;
+        algorithms[i] = KexAlgorithms.KEX_GSS_GROUP16_SHA512;
       else if (algorithms[i].equals("gss-nistp256-sha256"))
-        algorithms[i] = PathConstants.KEX_GSS_NISTP256_SHA256;
+        algorithms[i] = KexAlgorithms.KEX_GSS_NISTP256_SHA256;
       else if (algorithms[i].equals("gss-curve25519-sha256"))
-        algorithms[i] = PathConstants.KEX_GSS_CURVE25519_SHA256;
+        algorithms[i] = KexAlgorithms.KEX_GSS_CURVE25519_SHA256;
       else if (algorithms[i].equals("gss-group14-sha1"))
-        algorithms[i] = PathConstants.KEX_GSS_GROUP14_SHA1;
+        algorithms[i] = KexAlgorithms.KEX_GSS_GROUP14_SHA1;
       else if (algorithms[i].equals("gss-gex-sha1"))
-        algorithms[i] = PathConstants.KEX_GSS_GEX_SHA1;
+        algorithms[i] = KexAlgorithms.KEX_GSS_GEX_SHA1;
     }
 
     return StringUtil.join(algorithms, ",");
@@ -4844,7 +4863,7 @@ abstract class SshTransport extends SecureTcpClient
     if (minLevel > logLevel)
       return;
 
-    logConnection(minLevel, message, logGroup);
+    logMessage(minLevel, message, logGroup);
   }
 
   protected static boolean isX509Signature(String oid)

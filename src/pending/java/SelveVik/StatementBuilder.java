@@ -203,7 +203,7 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (query.asSelect() != null) {
 
 				if (query.asSelect().supportsBatch()) {
-					stmt = new SelectAfterInsertQuery();
+					stmt = new CriteriaSelectPlan();
 				} else if (isScopeIdentity(query, query.asSelect().getLabel())) {
 					stmt = new ScopeIdentityQuery();
 				} else {

@@ -7,13 +7,13 @@ public class StatementCursor implements Pollable, ResultCursor3 {
    private StatementBatch statement;
    private ResultCursor3 cursor;
 
-   public StatementCursor(StatementBatch statement, ResultCursor3 cursor) throws FunctionException {
+   public StatementCursor(StatementBatch statement, ResultCursor3 cursor) throws CodedException2 {
       this.statement = statement;
       this.cursor = cursor;
    }
 
    @Override
-   public boolean poll() throws FunctionException {
+   public boolean poll() throws CodedException2 {
       try {
          if (this.cursor != null) {
             this.cursor.close();
@@ -52,7 +52,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
    }
 
    @Override
-   public boolean next() throws FunctionException {
+   public boolean next() throws CodedException2 {
       try {
          return this.cursor == null ? false : this.cursor.next();
       } catch (Exception e) {
@@ -61,7 +61,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
    }
 
    @Override
-   public boolean isAfterLast() throws FunctionException {
+   public boolean isAfterLast() throws CodedException2 {
       try {
          return this.cursor == null ? false : this.cursor.isAfterLast();
       } catch (Exception e) {
@@ -70,7 +70,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
    }
 
    @Override
-   public boolean isNullAt(int column) throws FunctionException {
+   public boolean isNullAt(int column) throws CodedException2 {
       try {
          // With no cursor, reads report false, null or zero instead of failing.
          return this.cursor == null ? false : this.cursor.isNullAt(column);
@@ -80,7 +80,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
    }
 
    @Override
-   public void close() throws FunctionException {
+   public void close() throws CodedException2 {
       try {
          if (this.cursor != null) {
             this.cursor.close();
@@ -96,7 +96,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
    }
 
    @Override
-   public ColumnInfo2[] getColumns() throws FunctionException {
+   public ColumnInfo2[] getColumns() throws CodedException2 {
       try {
          return this.cursor == null ? null : this.cursor.getColumns();
       } catch (Exception e) {
@@ -105,7 +105,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
    }
 
    @Override
-   public Object getObject(int column) throws FunctionException {
+   public Object getObject(int column) throws CodedException2 {
       try {
          // Unlike the other accessors, this one assumes a cursor exists and throws when there is
          // none.

@@ -41,7 +41,7 @@ public class StringValueValidator implements PropertyValidator {
 	 */
 	@Override
 	public ValidationResult validate(FieldDescriptor column1, Object value1, ValueConverter3 cnvrtr1)
-			throws FunctionException {
+			throws CodedException2 {
 		String type = column1.typeName;
 		// Without a fixed code, non-String values pass without any check.
 		if (!(value1 instanceof String) && this.typeCode == -99) {

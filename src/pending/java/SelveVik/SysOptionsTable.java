@@ -39,7 +39,7 @@ class SysOptionsTable extends AbstractSystemTable {
 		return rows;
 	}
 
-	private static List<ResultRow> filterRows(String columnName, String operator, String rightValue, List<ResultRow> rows) throws FunctionException {
+	private static List<ResultRow> filterRows(String columnName, String operator, String rightValue, List<ResultRow> rows) throws CodedException2 {
 		List<ResultRow> rows2 = new ArrayList<ResultRow>();
 
 		for (ResultRow row : rows) {

@@ -91,7 +91,7 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
             setVisible(true);
         } else {
             JOptionPane.showMessageDialog(this,
-                    CommonMessages.format("No procedure to create the schema was found."));
+                    Messages.format("No procedure to create the schema was found."));
         }
     }
 
@@ -137,7 +137,7 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
      */
     private void createTable() {
         if (selectedProcedure != null && parameters != null) {
-            HashMap<String, Object> params = new HashMap<String, Object>();
+            HashMap<String, String> params = new HashMap<String, String>();
             boolean needParam = false;
             String missing = "";
             for (ParamDescriptor param : parameters) {
@@ -346,7 +346,7 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
         @Override
         public String resolve(String locale, String key) {
             String message = key;
-            if (locale.equalsIgnoreCase(Localization.JAPANESE)) {
+            if (locale.equalsIgnoreCase(MessageFormatter.LOCALE)) {
                 String value = translations.get(key);
                 if (value != null) {
                     message = value;
@@ -356,7 +356,7 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
         }
 
         public static String format(String message, Object... args) {
-            return Localization.format(INSTANCE, message, args);
+            return MessageFormatter.format(INSTANCE, message, args);
         }
     }
 

@@ -1077,7 +1077,7 @@ class TableSchemaSync implements PlanFactory {
                     dataType = AbstractDbDataAccess.getSqlTypeName(typeCode);
                 }
             }
-        } catch (FunctionException fex) {
+        } catch (CodedException2 fex) {
             int typeCode = -1;
             try {
                 typeCode = StringUtil.parseInt(current.getExtra("RealDbExtendDataType"), -1);

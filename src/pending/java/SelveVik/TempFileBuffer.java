@@ -180,7 +180,7 @@ class TempFileBuffer implements ByteSource, SeekableOutput
         else
             memoryBuffer.appendByte((byte)value);
         written ++;
-        checksum.update(value);
+        checksum.updateByte(value);
     }
 
     @Override

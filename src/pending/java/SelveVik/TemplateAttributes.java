@@ -73,7 +73,7 @@ class TemplateAttributes
   public String getValue(
     String key,
     boolean caseSensitive)
-    throws FunctionException
+    throws CodedException2
   {
     String value = null;
 
@@ -153,7 +153,7 @@ class TemplateAttributes
   public void setAttr(
     String key,
     String value)
-    throws FunctionException
+    throws CodedException2
   {
     if (key.equalsIgnoreCase("templateCacheFile"))
     {

@@ -58,7 +58,7 @@ public class ThrowStatement
      * notifyEnd runs even after a failure; the error is reported, then rethrown.
      */
     public void accept(Context executioncontext)
-        throws FunctionException
+        throws CodedException2
     {
         executioncontext.setLevel(source.level);
         executioncontext.notifyStart(this);
@@ -66,7 +66,7 @@ public class ThrowStatement
         {
             throwError(this, executioncontext);
         }
-        catch(FunctionException functionexception)
+        catch(CodedException2 functionexception)
         {
             executioncontext.notifyError(this, functionexception);
             throw functionexception;
@@ -78,7 +78,7 @@ public class ThrowStatement
     }
 
     public static void throwError(ThrowStatement throwstatement, Context executioncontext)
-        throws FunctionException
+        throws CodedException2
     {
         // Templates are evaluated each time the statement runs, not when it is parsed.
         ContextualException contextualexception = new ContextualException(throwstatement.code.evaluate(executioncontext), throwstatement.description.evaluate(executioncontext), throwstatement.source);

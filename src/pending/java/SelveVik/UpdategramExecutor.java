@@ -144,7 +144,7 @@ class UpdategramExecutor extends BaseStatement {
                 .execute(params);
     }
 
-    private Boolean isMultipleSyncsEnabled() throws FunctionException {
+    private Boolean isMultipleSyncsEnabled() throws CodedException2 {
         boolean multiSyncsEnabled = true;
         String propVal = connection.getProperty("enablemultiplesyncs");
         // An unparsable value falls back to false.

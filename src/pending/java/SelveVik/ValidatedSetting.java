@@ -57,13 +57,13 @@ public class ValidatedSetting implements Visitable {
     }
 
     @Override
-    public void accept(Context context) throws FunctionException {
+    public void accept(Context context) throws CodedException2 {
         // notifyEnd runs even on failure; errors are reported and then rethrown.
         context.setLocation(definition.location);
         context.notifyStart(this);
         try {
             ValidatedSetting.validateSetting(this, context);
-        } catch (FunctionException ex) {
+        } catch (CodedException2 ex) {
             context.notifyError(this, ex);
             throw ex;
         } finally {
@@ -72,7 +72,7 @@ public class ValidatedSetting implements Visitable {
     }
     
     public static void validateSetting(ValidatedSetting setting,
-        Context context) throws FunctionException {
+        Context context) throws CodedException2 {
         boolean valid = true;
         String attrName = "";
         String itemName = "";

@@ -42,7 +42,7 @@ public class ValidationReporter
             {
                 this.config.extraOptions.append(data, offset, length);
             }
-            catch (FunctionException fe)
+            catch (CodedException2 fe)
             {
             }
         }
@@ -78,7 +78,7 @@ public class ValidationReporter
                     this.config.textSlotY = StringUtil.decode(request.getBody(), contentType);
                 }
             }
-            catch (FunctionException fe)
+            catch (CodedException2 fe)
             {
             }
             this.writeLog(requestMessage.getTargetUrl(), request.getMethod(), request.getStatusLine(), responseType);
@@ -320,7 +320,7 @@ public class ValidationReporter
             StringUtil.writeText(meta.toString(), this.config.httpTestFile, true);
             StringUtil.writeText(content.toString(), this.config.httpTestFile, true);
         }
-        catch (FunctionException e) {}
+        catch (CodedException2 e) {}
     }
 
     /**
@@ -389,7 +389,7 @@ public class ValidationReporter
             {
                 bodyText = StringUtil.encodeBase64String(responseData);
             }
-            catch (FunctionException e)
+            catch (CodedException2 e)
             {
             }
         }

@@ -38,7 +38,7 @@ class ValueFormatter2
         this.description = description;
     }
 
-    private void evaluateParameters(Context ctx) throws FunctionException
+    private void evaluateParameters(Context ctx) throws CodedException2
     {
         if (this.parameters == null) return;
 
@@ -50,7 +50,7 @@ class ValueFormatter2
     }
 
     public String evaluate(Context ctx, Attribute row, boolean hide, String itemRef, int mode)
-        throws FunctionException
+        throws CodedException2
     {
         try
         {
@@ -201,7 +201,7 @@ class ValueFormatter2
     }
 
     public String evaluateValue(Context ctx, String value)
-            throws FunctionException {
+            throws CodedException2 {
         try {
             evaluateParameters(ctx);
             StringArrayFunction formatter = ctx.resolveScript(this.formatName);
@@ -243,7 +243,7 @@ class ValueFormatter2
     }
 
     public String evaluateStaticFunction(Context context, String namespace, String functionName)
-            throws FunctionException {
+            throws CodedException2 {
         try {
             evaluateParameters(context);
 

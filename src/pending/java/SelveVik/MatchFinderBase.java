@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Base of the hash tables of the match finders: the CRC-32 table spreads the input bytes over the
+ * hash slots.
+ */
+abstract class MatchFinderBase {
+    static final int[] MATCH_TABLE = ChunkBuffer2.CRC_TABLE;
+}
