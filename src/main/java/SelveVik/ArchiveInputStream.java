@@ -118,13 +118,13 @@ class ArchiveInputStream extends InputStream {
     }
 
     @Override
-    public int read() throws IOException {
+    public int read() throws ProtocolException {
         byte[] one = new byte[1];
         return (read(one, 0, 1) == 1) ? (one[0] & 0xff) : -1;
     }
 
     @Override
-    public int read(byte[] buf, int off, int len) throws IOException {
+    public int read(byte[] buf, int off, int len) throws ProtocolException {
         if (off < 0 || len < 0 || off + len > buf.length) {
             throw new IndexOutOfBoundsException();
         }
@@ -171,9 +171,13 @@ class ArchiveInputStream extends InputStream {
     }
 
     @Override
-    public void close() throws IOException {
-        if (closeOnEnd && in != null) {
-            in.close();
+    public void close() throws ProtocolException {
+        try {
+            if (closeOnEnd && in != null) {
+                in.close();
+            }
+        } catch (IOException ex) {
+            throw new ProtocolException(115, "An I/O exception has occurred: " + ProtocolException.describe(ex));
         }
         in = null;
     }

@@ -634,16 +634,16 @@ public class Attribute {
 	public Vector getNamesMatching(String pattern) { return getNames(pattern, true); }
 	public Vector keysWithPrefix(String pattern) { return getNames(pattern, true); }
 	public Vector getKeys(String pattern) { return getNames(pattern, true); }
-	public void put(String name, String value) throws CodedException2 { setValue(name, value); }
-	public void set(String name, String value) throws CodedException2 { setValue(name, value); }
-	public void setAttributeValue(String name, String value) throws CodedException2 { setValue(name, value); }
-	public void setAttribute(String name, String value) throws CodedException2 { setValue(name, value); }
+	public void put(String name, String value) { setValue(name, value); }
+	public void set(String name, String value) { setValue(name, value); }
+	public void setAttributeValue(String name, String value) { setValue(name, value); }
+	public void setAttribute(String name, String value) { setValue(name, value); }
 	public void setString(String name, String value) throws CodedException2 { setValue(name, value); }
-	public void putValue(String name, String value) throws CodedException2 { setValue(name, value); }
+	public void putValue(String name, String value) { setValue(name, value); }
 	public void putAttribute(String name, String value) throws CodedException2 { setValue(name, value); }
 	public void putAttr(String name, String value) throws CodedException2 { setValue(name, value); }
 	public void storeAttribute(String name, String value) throws CodedException2 { setValue(name, value); }
-	public void setField(String name, String value) throws CodedException2 { setValue(name, value); }
+	public void setField(String name, String value) { setValue(name, value); }
 	public void putField(String name, String value) throws CodedException2 { setValue(name, value); }
 	public void setProperty(String name, String value) throws CodedException2 { setValue(name, value); }
 	public void assign(String name, String value) throws CodedException2 { setValue(name, value); }

@@ -36,7 +36,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("aes-gcm")) {
 			engine = new GcmCipher2();
 		} else if (name.equals("aes-ccm")) {
-			engine = new AesCcmCipher();
+			engine = new CcmMode();
 		} else if (name.equals("aes-ocb")) {
 			engine = new GcmCipher();
 		} else if (name.equals("chacha20")) {

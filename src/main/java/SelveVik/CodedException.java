@@ -3,21 +3,30 @@ package SelveVik;
 /**
  * An error with a numeric code, as raised by the configuration and markup readers.
  */
-public class CodedException extends CodedException2 {
+public class CodedException extends RuntimeException {
+    private final String errorCode;
 
     public CodedException(int code, String message) {
-        super(String.valueOf(code), message);
+        super(message);
+        errorCode = String.valueOf(code);
     }
 
     public CodedException(String message) {
-        super("0", message);
+        super(message);
+        errorCode = "0";
     }
 
     /**
      * Wraps another exception, keeping its code when it has one and its message.
      */
     public CodedException(Throwable cause) {
-        super(cause instanceof CodedException2 ? ((CodedException2) cause).getErrorCode() : "0", messageOf(cause), cause);
+        super(messageOf(cause), cause);
+        errorCode = cause instanceof CodedException2 ? ((CodedException2) cause).getErrorCode()
+                : cause instanceof CodedException ? ((CodedException) cause).getErrorCode() : "0";
+    }
+
+    public String getErrorCode() {
+        return errorCode;
     }
 
     /**

@@ -275,7 +275,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("aes-gcm")) {
             return new GcmCipher2();
         } else if (lowerName.equals("aes-ccm")) {
-            return new AesCcmCipher();
+            return new CcmMode();
         } else if (lowerName.equals("aes-ocb")) {
             return new GcmCipher();
         } else if (lowerName.equals("chacha20")) {

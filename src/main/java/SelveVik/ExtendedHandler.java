@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Marker interface that adds nothing to TransferListener.
+ * Marker interface that adds nothing to ClientEventListener, the events of the SFTP client.
  */
 public abstract interface ExtendedHandler
-  extends TransferListener
+  extends ClientEventListener
 {}

@@ -108,16 +108,14 @@ public class GcmCipherProvider extends AeadCipherBase
 			byte [] result, int position) throws Exception
 		{
 			// Input is only collected here; nothing is transformed before doFinal.
-			buffer.append(data, offset, length);
+			buffer.write(data, offset, length);
 		}
 
 		@Override
 		public byte [] doFinal(byte [] data, int offset, int length) throws Exception
 		{
-			buffer.append(data, offset, length);
-			// Only the length of the final chunk is passed as the length, not the length of the
-			// whole buffer.
-			AesCcmCipher.ccmCrypt(params, buffer.getBuffer(), 0, length, false);
+			buffer.write(data, offset, length);
+			CcmMode.ccmCrypt(params, buffer.getBuffer(), 0, buffer.length(), false);
 			return buffer.toBytes();
 		}
 	}
@@ -168,18 +166,18 @@ public class GcmCipherProvider extends AeadCipherBase
 		protected void bufferBlock(byte [] data, int offset, int length, 
 			byte [] result, int position) throws Exception
 		{
-			buffer.append(data, offset, length);
+			buffer.write(data, offset, length);
 		}
 
 		@Override
 		public byte [] doFinal(byte [] data, int offset, int length) throws Exception
 		{
-			buffer.append(data, offset, length);
+			buffer.write(data, offset, length);
 			// the tag is produced into this buffer
 			params.tag = new byte[params.tagLength];
 			// The whole buffer, earlier blocks plus the final chunk, is transformed in place, and
 			// the encrypt flag is true.
-			AesCcmCipher.ccmCrypt(params, buffer.getBuffer(), 0, buffer.length(), true);
+			CcmMode.ccmCrypt(params, buffer.getBuffer(), 0, buffer.length(), true);
 			return buffer.toBytes();
 		}
 	}

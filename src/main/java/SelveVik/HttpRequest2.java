@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * The settings of one HTTP request: target URL, content type, accepted type, extra request headers
@@ -17,6 +18,11 @@ public class HttpRequest2 {
 	private int proxyPort = 80;
 	private String proxyUser = "";
 	private String proxyPassword = "";
+	// Where an error response carries its message (ResponseParser): paths of the main message, of
+	// further detail, and the rules that classify the error. None unless a caller adds some.
+	private final Vector<String> primaryKeys = new Vector<String>();
+	private final Vector<String> secondaryKeys = new Vector<String>();
+	private final Vector<StringMatchFilter> rules = new Vector<StringMatchFilter>();
 
 	/** A request config with the proxy settings of the connection (ProxyServer, ProxyPort, ProxyUser, ProxyPassword). */
 	public static HttpRequest2 createRequest(MetadataSource3 config) {
@@ -77,6 +83,17 @@ public class HttpRequest2 {
 		return requestHeaders;
 	}
 
+	/** True when a request header asks for a chunked body (Transfer-Encoding: chunked, RFC 9112 7.1). */
+	public boolean isChunkedEncoding() {
+		for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
+			if ("Transfer-Encoding".equalsIgnoreCase(header.getKey()) && header.getValue() != null
+					&& header.getValue().toLowerCase().contains("chunked")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public String getProxyServer() {
 		return proxyServer;
 	}
@@ -91,5 +108,17 @@ public class HttpRequest2 {
 
 	public String getProxyPassword() {
 		return proxyPassword;
+	}
+
+	public Vector<String> getPrimaryKeys() {
+		return primaryKeys;
+	}
+
+	public Vector<String> getSecondaryKeys() {
+		return secondaryKeys;
+	}
+
+	public Vector<StringMatchFilter> getRules() {
+		return rules;
 	}
 }

@@ -6,6 +6,7 @@ class ItemGroup
 {
     private String name;
     private List<NamedValue4> items;
+    private String error;
 
     /**
      * Returns the stored list itself, so changes made by the caller affect this group.
@@ -28,5 +29,18 @@ class ItemGroup
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    /**
+     * Why the items could not be loaded; null when they were.
+     */
+    public String getError()
+    {
+        return error;
+    }
+
+    public void setError(String error)
+    {
+        this.error = error;
     }
 }

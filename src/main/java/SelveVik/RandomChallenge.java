@@ -9,4 +9,11 @@ class RandomChallenge extends BasePacket
 	{
 		setTag(21);
 	}
+
+	/** Fills the body with 16 to 31 random bytes; the length itself is random too. */
+	public void init()
+	{
+		byte[] padding = RandomBytes.generate(16 + (RandomBytes.generate(1)[0] & 0x0F));
+		appendData(padding, padding.length);
+	}
 }

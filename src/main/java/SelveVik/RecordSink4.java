@@ -1,30 +1,34 @@
 package SelveVik;
 
+/**
+ * The file system an SFTP server serves (SftpSubsystem): each call answers one SFTP request, with
+ * the SSH_FX status code in status[0]; traceRequest logs a packet sent or received.
+ */
 interface RecordSink4 {
 
-    void open(String path, boolean flag, int mode, FileEntry entry, int[] status);
+    void fetchAttributes(String path, boolean isHandle, int flags, FileEntry entry, int[] status);
 
-    void getAttributes(String path, boolean flag, FileEntry entry, int[] status);
+    void applyAttributes(String path, boolean isHandle, FileEntry entry, int[] status);
 
-    void setAttributes(String path, FileEntry entry, int[] status);
+    void makeDirectory(String path, FileEntry entry, int[] status);
 
-    void remove(String path, int[] status);
+    void removeFile(String path, int[] status);
 
-    void readLink(String path, String target[], int[] status);
+    void listDirectory(String path, String handle[], int[] status);
 
-    void readDirectory(String path, int index, int count, FileEntry entry, String names[],
+    void openFile(String path, int access, int flags, FileEntry entry, String handle[],
                    int[] status);
 
     void removeDirectory(String path, int[] status);
 
-    int read(String handle, long offset, int length, byte[] buffer,
+    int readFileData(String handle, long offset, int length, byte[] buffer,
                      int[] status);
 
-    void write(String handle, byte[] data, long offset, int[] status);
+    void writeFileData(String handle, byte[] data, long offset, int[] status);
 
-    void rename(String path, String newPath, int flags, int[] status);
+    void renameFile(String path, String newPath, int flags, int[] status);
 
-    void close(String handle, int[] status);
+    void closeHandle(String handle, int[] status);
 
-    void send(PacketBuffer2 packet, boolean flag);
+    void traceRequest(PacketBuffer2 packet, boolean sending);
 }

@@ -11,4 +11,12 @@ public class StringPair3 {
 		this.name = name;
 		this.value = value;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
 }

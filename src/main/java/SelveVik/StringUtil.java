@@ -3915,6 +3915,41 @@ class StringUtil
 		}
 	}
 
+	/**
+	 * The folder of the jar a class location names ("jar:file:/dir/driver.jar!/pkg/Name.class" or
+	 * "file:/dir/driver.jar!/pkg/Name.class" gives "/dir"), or the folder of a class file that is
+	 * not in a jar.
+	 */
+	public static String stripJarPrefix(String path)
+	{
+		String p = path.startsWith("jar:") ? path.substring(4) : path;
+		int i = p.indexOf('!');
+		if (i >= 0)
+			p = p.substring(0, i);
+		if (p.startsWith("file:"))
+		{
+			try
+			{
+				p = new java.net.URI(p).getPath();
+			}
+			catch (java.net.URISyntaxException e)
+			{
+				p = p.substring(5);
+			}
+		}
+		File parent = new File(p).getParentFile();
+		return parent == null ? "" : parent.getPath();
+	}
+
+	/** Copies the file; an existing target is replaced only when overwrite is set. */
+	public static void copyFile(String from, String to, boolean overwrite) throws IOException
+	{
+		if (overwrite)
+			java.nio.file.Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		else
+			java.nio.file.Files.copy(new File(from).toPath(), new File(to).toPath());
+	}
+
 	/** The text of a path given as bytes, without a leading "jar:" (and then "file:") prefix, as class locations carry. */
 	public static String stripJarPrefix(byte[] path)
 	{

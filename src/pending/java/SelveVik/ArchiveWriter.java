@@ -21,8 +21,8 @@ public class ArchiveWriter implements EventListener3
     try
     {
       encoder = new PgpMessageProcessor(this, ((client == null) ? this : client)); 
-      encoder.configuring = true;
-      encoder.setTextMode(false);
+      encoder.initializing = true;
+      encoder.onStatus(false);
       encoder.setArmored(false);
       encoder.setOperationFlags(0);
       encoder.setClearSignature(false);
@@ -38,7 +38,7 @@ public class ArchiveWriter implements EventListener3
     }
     catch(ProviderException e)
     { }
-    encoder.configuring = false;
+    encoder.initializing = false;
   }
   
   public String convert(String name)

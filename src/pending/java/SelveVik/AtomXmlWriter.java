@@ -46,12 +46,12 @@ public class AtomXmlWriter extends AbstractOdataWriter {
         String type = "\""+containerName+"."+feedTitle+"Output\"";
         buffer.append(indentUnit+"<element m:type="+type+">\r\n");
         if(hasWildcardEntity(currentOperation)) {
-            Vector fields = rs.c("*",false);
+            Vector fields = rs.getNames("*",false);
             int n=0;
             for(int i=0;i<fields.size();i++) {
                 String ff=(String)fields.get(i);
                 if(ff.endsWith("@type")) continue;
-                String value = rs.d(ff);
+                String value = rs.getValue(ff);
                 if(value!=null) {
                     buffer.append(indent2+"<"+ff+">");
                     buffer.append(escapeXmlText(value));
@@ -64,9 +64,9 @@ public class AtomXmlWriter extends AbstractOdataWriter {
             }
         }
         else {
-            for(int i=0;i<currentOperation.i.size();i++) {
-                String name = ((Attribute3)currentOperation.i.get(i)).e;
-                String value = rs.d(name);
+            for(int i=0;i<currentOperation.outputs.size();i++) {
+                String name = ((FieldDef)currentOperation.outputs.get(i)).name;
+                String value = rs.getValue(name);
                 if(value!=null) {
                     buffer.append(indent2+"<"+name+">");
                     buffer.append(escapeXmlText(value));

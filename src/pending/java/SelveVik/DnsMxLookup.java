@@ -30,11 +30,11 @@ public class DnsMxLookup extends QuicConnectionBase
 
         status = "";
 
-        setIdleTimeout(60);
+        setRecordTimeout(60);
 
         try
         {
-            setTimeout(53);
+            setRemotePort(53);
         }
         catch(ProviderException pe){}
     }
@@ -42,7 +42,7 @@ public class DnsMxLookup extends QuicConnectionBase
 
     public void sendQuery(String sDomain) throws ProviderException
     {
-        synchronized( lock )
+        synchronized( syncObject )
         {
             if( sDomain == null || sDomain.length() == 0 )
             {
@@ -63,7 +63,7 @@ public class DnsMxLookup extends QuicConnectionBase
             if( pendingId != 0 )
                 throw new ProviderException(530, "Busy performing current action.");
 
-            if( timeout > 0 )
+            if( timeoutCount > 0 )
                     pendingId = queryId;
         }
 
@@ -128,13 +128,13 @@ public class DnsMxLookup extends QuicConnectionBase
             if( !isActive() )
                 setActive(true);
 
-            sendPacket(hd);
+            sendBuffer(hd);
 
-            synchronized( lock )
+            synchronized( syncObject )
             {     // with timeout 
                 while( isActive() && pendingId != 0 )
                 {
-                    int delta = (int)((start+timeout*timeoutScale)-System.currentTimeMillis());
+                    int delta = (int)((start+timeoutCount*timeoutMillis)-System.currentTimeMillis());
                     if( delta <= 0 ) throw new ProviderException(201, "Timeout." );
                     waitFor(delta);
                 }
@@ -142,14 +142,13 @@ public class DnsMxLookup extends QuicConnectionBase
         }
         finally 
         { 
-            synchronized( lock )
+            synchronized( syncObject )
             {
                 pendingId = 0;
             }
         }
     }
 
-    @Override
     void onTimeout()
     {
         sendQuery(null);
@@ -157,12 +156,12 @@ public class DnsMxLookup extends QuicConnectionBase
 
     public void setTimeout(int seconds) throws ProviderException
     {
-        applyTimeout(seconds);
+        super.setTimeout(seconds);
     }
 
     public String getResult()
     {
-        return getRemoteHost();
+        return getRemoteHostName();
     }
 
     public void setServer(String server) throws ProviderException
@@ -209,7 +208,13 @@ public class DnsMxLookup extends QuicConnectionBase
         return (offset > 0) ? offset : pos+1;
     }
 
+    /** Every datagram of the socket is a response of the DNS server. */
     @Override
+    public void dispatchData(byte[] data, String host, int port)
+    {
+        onResponse(data, host, port);
+    }
+
     public void onResponse(byte[] hd, String string0, int port)
     {
         int responseCode = 0;
@@ -335,13 +340,12 @@ public class DnsMxLookup extends QuicConnectionBase
         if( qid == pendingId )
         {
             pendingId = 0;
-            HashtableUtil.wake(lock);
+            HashtableUtil.notifyLock(syncObject);
         }
         if( listener != null )
             listener.onMxResult(qid, domain, exchange, prio, ttl, nCode, nStatus, authoratative);
     }
 
-    @Override
     public void onError(int code, String msg)
     {
         pendingId = 0;

@@ -42,7 +42,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 
 	@Override
 	protected void writeErrorBody(Context ctx, CodedException2 fex) {
-		ThreadContext.current().getBuffer().reset();
+		ThreadContext.current().getEvaluator().clear();
 	}
 
 	private void writeHeader(Context ctx) throws CodedException2 {
@@ -57,7 +57,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 				context = ctx.getRootItem();
 
 			if (ctx.getItem("_httpheaders") != null)
-				ctx.getItem("_httpheaders").setValue("Content-Type", "application/xml;charset=utf-8");
+				ctx.getItem("_httpheaders").setProperty("Content-Type", "application/xml;charset=utf-8");
 
 			// A null or empty container name falls back to "DefaultDB". This name is used as the
 			// schema namespace and as the prefix of every qualified type.
@@ -165,7 +165,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 		String keyRefs = "";
 		String entityProperties = "";
 		String navProperties = "";
-		Vector<Relationship> relationships = null;
+		Vector<RelationshipRef> relationships = null;
 
 		if (columnNames == null)
 			return;
@@ -198,11 +198,11 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 			if (!StringUtil.isEmpty(relationshipsList)) {
 				// Navigation property numbering j restarts for each column. For example, the
 				// second relationship of a column gets suffix _2 in the association name.
-				relationships = Relationship.parse(relationshipsList);
+				relationships = RelationshipRef.parse(relationshipsList);
 
 				if (relationships != null) {
 					for (int j = 0; j < relationships.size(); ++j)
-						navProperties = navProperties + navigationPropertyXml((Relationship) relationships.get(j), entitySetName, j);
+						navProperties = navProperties + navigationPropertyXml((RelationshipRef) relationships.get(j), entitySetName, j);
 
 				}
 
@@ -214,7 +214,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 		// instead.
 		if (relationships != null && odataVersion < 4.0) {
 			for (int i = 0; i < relationships.size(); ++i)
-				associationXml = associationXml + associationXml((Relationship) relationships.get(i), entitySetName, i);
+				associationXml = associationXml + associationXml((RelationshipRef) relationships.get(i), entitySetName, i);
 
 		}
 
@@ -238,7 +238,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 	 * associationSetXml. The name must match the one built in navigationPropertyXml for the same
 	 * no.
 	 */
-	private String associationXml(Relationship r, String entitySetName, int no) {
+	private String associationXml(RelationshipRef r, String entitySetName, int no) {
 		String name = containerName + "_" + entitySetName + "_" + r.name + "_" + (no + 1);
 		String sourceMultiplicity = "0..1";
 		String targetMultiplicity = "*";
@@ -252,24 +252,24 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 
 		StringBuilder stringBuilder = new StringBuilder("<Association Name=\"").append(name).append("\">");
 
-		stringBuilder.append("<End Type=\"").append(containerName + "." + r.target).append("\" Role=\"")
-				.append(r.target + "_" + entitySetName).append("\" Multiplicity=\"").append(sourceMultiplicity)
+		stringBuilder.append("<End Type=\"").append(containerName + "." + r.entity).append("\" Role=\"")
+				.append(r.entity + "_" + entitySetName).append("\" Multiplicity=\"").append(sourceMultiplicity)
 				.append("\" />");
 
 		stringBuilder.append("<End Type=\"").append(containerName + "." + entitySetName).append("\" Role=\"")
-				.append(entitySetName + "_" + r.target).append("\" Multiplicity=\"").append(targetMultiplicity)
+				.append(entitySetName + "_" + r.entity).append("\" Multiplicity=\"").append(targetMultiplicity)
 				.append("\" />");
 
 		stringBuilder.append("</Association>");
 
-		String asName = entitySetName + "_" + r.name + "_" + r.target + "_" + (no + 1);
+		String asName = entitySetName + "_" + r.name + "_" + r.entity + "_" + (no + 1);
 		StringBuilder asStringBuilder = new StringBuilder(indent4).append("<AssociationSet Name=\"").append(asName)
 				.append("\" Association=\"").append(containerName + "." + name).append("\">\r\n");
 
-		asStringBuilder.append(indent5).append("<End Role=\"").append(r.target + "_" + entitySetName).append("\" EntitySet=\"")
-				.append(r.target).append("\" />\r\n");
+		asStringBuilder.append(indent5).append("<End Role=\"").append(r.entity + "_" + entitySetName).append("\" EntitySet=\"")
+				.append(r.entity).append("\" />\r\n");
 
-		asStringBuilder.append(indent5).append("<End Role=\"").append(entitySetName + "_" + r.target).append("\" EntitySet=\"")
+		asStringBuilder.append(indent5).append("<End Role=\"").append(entitySetName + "_" + r.entity).append("\" EntitySet=\"")
 				.append(entitySetName).append("\" />\r\n");
 
 		asStringBuilder.append(indent4).append("</AssociationSet>\r\n");
@@ -278,11 +278,11 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 		return stringBuilder.toString();
 	}
 
-	private String navigationPropertyXml(Relationship r, String entitySetName, int no) {
+	private String navigationPropertyXml(RelationshipRef r, String entitySetName, int no) {
 		StringBuilder sb = new StringBuilder("<NavigationProperty Name=\"").append(r.name).append("\" ");
 
 		if (odataVersion >= 4.0) {
-			String type = containerName + "." + r.target;
+			String type = containerName + "." + r.entity;
 
 			// Cardinality 0 makes the navigation a collection, for example
 			// Collection(DefaultDB.Orders).
@@ -302,11 +302,11 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 			  .append("\" ");
 
 			sb.append("ToRole=\"")
-			  .append(r.target + "_" + entitySetName)
+			  .append(r.entity + "_" + entitySetName)
 			  .append("\" ");
 
 			sb.append("FromRole=\"")
-			  .append(entitySetName + "_" + r.target)
+			  .append(entitySetName + "_" + r.entity)
 			  .append("\"/>");
 		}
 

@@ -38,21 +38,21 @@ class ExecCommandChannel extends SshSessionChannel
      * @param session the session
      */
     @Override
-    public void sendRequests( SftpSessionBase session )
+    public void attach( SftpSessionBase session )
     {
-        super.sendRequests( session );
+        super.attach( session );
 
         if ( isAllocatePty() )
         {
-            session.requestPty( this,
+            session.openTerminal( this,
                        getTerminalType(),
                        getColumns(),
                        getRows(),
                        isX11Forwarding(),
-                       StringUtil.encode( getTerminalModes() ) );
+                       StringUtil.bytesToString( getTerminalModes() ) );
         }
 
-        session.sendRequest( this, "exec", getCommand2 () );
+        session.startService( this, "exec", getCommand2 () );
         setClosing( false );
         // Stays 0 so that poll does nothing until pumpStdIn moves the state on.
         sessionIndex = 0;
@@ -65,7 +65,12 @@ class ExecCommandChannel extends SshSessionChannel
     }
 
 
+    // The session drives its channels through pushData.
     @Override
+    public void pushData() {
+        poll();
+    }
+
     public void poll() {
         if ( !enabled) {
             return;
@@ -131,7 +136,7 @@ class ExecCommandChannel extends SshSessionChannel
                             try
                             {
                                 stdInFile = new FileInputStream( getStdin() );
-                                owner.trace(
+                                owner.logMessage(
                                         "[StdInFile] Start sending \"" + stdin + "\"." );
                                 timeout = 0;
                             } catch ( Exception e )
@@ -157,14 +162,14 @@ class ExecCommandChannel extends SshSessionChannel
                                 {
                                     writeData( tmp, 0, datasent );
                                     timeout += datasent;
-                                    owner.trace(
+                                    owner.logMessage(
                                             "[StdInFile] " + timeout + " bytes sent for \"" + stdin + "\"." );
                                     // Keeps state 2; the next call sends the next 16 KiB chunk.
                                     // timeout is used here as a sent-byte counter.
                                     break;
                                 }
 
-                                owner.trace(
+                                owner.logMessage(
                                         "[StdInFile] Finish sending \"" + stdin + "\"." );
                             } catch ( IOException e )
                             {
@@ -205,7 +210,7 @@ class ExecCommandChannel extends SshSessionChannel
                     this.errorDetail = new ProviderException( e );
                 }
 
-                owner.reportError( this.label,
+                owner.onError( this.label,
                                              this.errorDetail.getErrorCode(),
                                              this.errorDetail.getMessage() );
                 // Any error ends the pump by going to close, and is stored so it is rethrown or
@@ -216,9 +221,9 @@ class ExecCommandChannel extends SshSessionChannel
             if( sessionIndex == 3 )
             {
                 sendClose ();
-                if ( ( getSession() != null ) && ( getSession().getAsyncMode() > 0 ) )
+                if ( ( getSession() != null ) && !enabled )
                 {
-                    // Wait for the exit status.
+                    // A blocking run waits for the exit status.
                     waitForExit() ;
                 }
 
@@ -245,7 +250,7 @@ class ExecCommandChannel extends SshSessionChannel
         while (!isClosing())
         {
 
-            owner.processMessages();
+            owner.doEvents();
             if (isClosing()) {
                 break;
             }
@@ -256,7 +261,7 @@ class ExecCommandChannel extends SshSessionChannel
         try {
             sendEof();
         } catch (ProviderException e) {
-            owner.reportError(label, e.getErrorCode(), e.getMessage());
+            owner.onError(label, e.getErrorCode(), e.getMessage());
         }
     }
 
@@ -269,10 +274,10 @@ class ExecCommandChannel extends SshSessionChannel
         {
             int          result = errorDetail!=null?errorDetail.getErrorCode():0;
             String          message =errorDetail!=null? errorDetail.getMessage():"";
-            owner.reportResult(label, result, message, getCommand2Lines());
+            owner.onCommandComplete(label, result, message, getExitStatus2());
         }
 
-        HashtableUtil.clear(bindingValue);
+        HashtableUtil.notifyWaiters(bindingValue);
         detach();
     }
 }

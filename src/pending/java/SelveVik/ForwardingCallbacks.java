@@ -22,7 +22,7 @@ class ForwardingCallbacks extends RudpClientAdapter
         }
     }
 
-    public void onBinary(byte[] data)
+    public void onDataDelivered(byte[] data)
     {
         if (listener != null)
         {

@@ -21,15 +21,16 @@ public class ForwardingHandler3 implements ParameterSetter
     try
     {
       server = new ProtocolServer(this, sessionContext == null ? this : sessionContext);
-      server.mapStringsValues = true;
+      // The initializing flag is set during the setup calls and cleared after them.
+      server.initializing = true;
       server.onStatus(false);
-      server.setLevel(0);
-      server.setStrict(false);
-      server.setStartIndex(0);
-      server.setTracing(false);
+      server.setDefaultConnectionTimeout(0);
+      server.setRequireAuth(false);
+      server.setKeepAliveCount2(0);
+      server.setListening(false);
     }
     catch(ProviderException ignore) {}
-    server.mapStringsValues = false;
+    server.initializing = false;
   }
 
   public String translate(String message)
@@ -101,21 +102,21 @@ public class ForwardingHandler3 implements ParameterSetter
   }
 
   @Override
-  public void putBinaryRecord(String protocolPath, byte[] value, String catalog, String schema, String table, boolean[] flags)
+  public void onBlob(String protocolPath, byte[] value, String catalog, String schema, String table, boolean[] flags)
   {
     if (writer != null)
       writer.putBinaryRecord(protocolPath, value, catalog, schema, table, flags);
   }
 
   @Override
-  public void putCompositeRecord(String path, String value, String catalogName, int[] flags, String[] written, String[] loaded, String[] schemaName)
+  public void onTable(String path, String value, String catalogName, int[] flags, String[] written, String[] loaded, String[] schemaName)
   {
     if (writer != null)
       writer.putCompositeRecord(path, value, catalogName, flags, written, loaded, schemaName);
   }
 
   @Override
-  public void putPair(String path, String value)
+  public void onValue(String path, String value)
   {
     if (writer != null)
       writer.putPair(path, value);

@@ -2,34 +2,34 @@ package SelveVik;
 
 public class ForwardingListener3 implements CatalogVisitor {
    private SftpServer session = null;
-   private MetaDataCallback listener = null;
+   private MetadataCallback listener = null;
 
    public ForwardingListener3() {
-      this((MetaDataCallback)null);
+      this((MetadataCallback)null);
    }
 
-   public ForwardingListener3(MetaDataCallback listener) {
-      this((MetaDataCallback)listener, (Object)null);
+   public ForwardingListener3(MetadataCallback listener) {
+      this((MetadataCallback)listener, (Object)null);
    }
 
-   public ForwardingListener3(MetaDataCallback listener, Object owner) {
+   public ForwardingListener3(MetadataCallback listener, Object owner) {
       this.listener = listener;
 
       try {
          this.session = new SftpServer(this, owner == null ? this : owner);
-         this.session.configuring = true;
-         this.session.setAutoStart(false);
+         this.session.initializing = true;
+         this.session.setListening(false);
          this.session.setAuthMethods("password,publickey");
          this.session.setTimeout(60);
-         this.session.setDescription("");
-         this.session.setPort(22);
+         this.session.setLocalHost("");
+         this.session.setLocalPort(22);
          this.session.setRootDirectory("");
-         this.session.setCompressionAlgorithms("none,zlib");
-         this.session.setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
+         this.session.setCompressionAlgorithmsFromString("none,zlib");
+         this.session.setEncryptionAlgorithmsFromString("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
       } catch (ProviderException e) {
       }
 
-      this.session.configuring = false;
+      this.session.initializing = false;
    }
 
    public String getConfigValueByName(String name) {

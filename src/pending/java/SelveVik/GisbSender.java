@@ -35,7 +35,7 @@ public class GisbSender implements BinaryLogger
 
 			engine.setDataFrom("");
 			engine.setEncryptOutgoing(false);
-			engine.setVersion("1.6");
+			engine.buildHttp2Headers("1.6");
 
 			engine.setMessageId("");
 
@@ -46,9 +46,9 @@ public class GisbSender implements BinaryLogger
 			engine.setReceiptReportType("gisb-acknowledgement-receipt");
 			engine.handleSocksBindAddress(new byte[0]);
 			engine.authenticateServer(false);
-			engine.setContentType2(0);
+			engine.setSslProvider(0);
 			engine.setLogFilename("");
-			engine.setSignatureTimeout(60);
+			engine.setTimeout(60);
 			engine.setUrl("");
 			engine.setUserAgent("IPWorks EDI GISBSender Component - www.vendor.example");
 
@@ -69,7 +69,7 @@ public class GisbSender implements BinaryLogger
 	{
 		try
 		{
-			engine.addCertificate(new CertStoreConfig(grantLine));
+			engine.setCertStore(new CertStoreConfig(grantLine));
 		}
 		catch (ProtocolException pe)
 		{
@@ -82,7 +82,7 @@ public class GisbSender implements BinaryLogger
 	{
 		try
 		{
-			engine.addCertificate(new CertStoreConfig(grantToken, grantCode, statusText, grantOpaque));
+			engine.setCertStore(new CertStoreConfig(grantToken, grantCode, statusText, grantOpaque));
 		}
 		catch (ProtocolException pe)
 		{
@@ -150,14 +150,14 @@ public class GisbSender implements BinaryLogger
 	}
 
 	@Override
-	public void writeFields(byte[] writes, String encodedSnippet, String serialized, String encryptedPayload, boolean[] serializedName)
+	public void storeEntry(byte[] writes, String encodedSnippet, String serialized, String encryptedPayload, boolean[] serializedName)
 	{
 		if (listener != null)
 			listener.writeFields(writes, encodedSnippet, serialized, encryptedPayload, serializedName);
 	}
 
 	@Override
-	public void logText(String e)
+	public void notifyMessage(String e)
 	{
 		if (listener != null)
 			listener.logText(e);

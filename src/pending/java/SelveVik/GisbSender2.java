@@ -53,6 +53,8 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
   private boolean dontFoldHeaders = false;
 
   private boolean extractResponse = false;
+  // Whether a caller's input stream is closed after it is read; a file opened here always is.
+  private boolean ownsInputStream = false;
 
   private Vector extraParams = new Vector();
 
@@ -193,7 +195,7 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
     }
     if (prop.matchesName("Password")) {
       if (prop.isBare()) {
-        return sendSocksV4aConnect();
+        return getPassword();
       }
       setPassword(prop.getValue());
       return "";
@@ -406,7 +408,7 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
   }
 
   public void handleSocksBindAddress(byte[] data) {
-    pgpParams.setKeyData(data);
+    pgpParams.setRecipientKey(data);
   }
 
   public void buildInitialToken(byte[] keyRingPassword) {
@@ -414,14 +416,14 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
   }
 
   @Override
-  public void logLine(int indent, String directionHint) {
+  public void fireConnectionEvent(int indent, String directionHint) {
     if (binaryLogger != null) {
       binaryLogger.logLine(indent, directionHint);
     }
   }
 
   @Override
-  public void logWarn(int hdrLen, String headerName) {
+  public void fireProtocolEvent(int hdrLen, String headerName) {
     if (binaryLogger != null) {
       binaryLogger.logWarn(hdrLen, headerName);
     }
@@ -496,7 +498,7 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
         logger.writeString(".log", "\r\n");
         logger.writeString(".log", getTransferredHeaders());
         logger.writeString(".log", "\r\n");
-        logger.writeString(".log", getResponseBody());
+        logger.writeString(".log", StringUtil.toString(getResponseBody()));
       }
     }
     catch (Exception ex) {
@@ -504,9 +506,9 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
   }
 
   @Override
-  public void writeBinary(int code, long start, int channels, byte[] buffer) {
+  public void fireProgress(int code, long start, byte[] buffer) {
     if (binaryLogger != null) {
-      binaryLogger.logBinary(code, start, channels, buffer);
+      binaryLogger.logBinary(code, start, transferCounters[code].computePercent(start), buffer);
     }
   }
 
@@ -855,11 +857,11 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
     // The boundary in the request header must be quoted the same way as in the body built by
     // ContentSource.
     if (dontQuoteBoundary) {
-      setHeaderString("Content-Type: multipart/form-data; boundary=" +
+      setContentType("multipart/form-data; boundary=" +
                       contentSource.getBoundary());
     }
     else {
-      setHeaderString("Content-Type: multipart/form-data; boundary=\"" +
+      setContentType("multipart/form-data; boundary=\"" +
                       contentSource.getBoundary() + "\"");
     }
   }

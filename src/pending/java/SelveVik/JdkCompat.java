@@ -3,7 +3,7 @@ package SelveVik;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
-public class JdkCompat extends SessionBase
+public class JdkCompat extends AbstractStore
 {
   protected boolean reuseConnections;
 
@@ -47,8 +47,8 @@ public class JdkCompat extends SessionBase
     this.reuseConnections = true;
 
     try {
-      this.setFlag(this.awtAvailable);
-      // Levels 7 and above turn off legacy mode; setFlag errors are ignored.
+      this.onStatus(this.awtAvailable);
+      // Levels 7 and above turn off legacy mode; onStatus errors are ignored.
       if (this.getJdkLevel() >= 7) {
         this.legacyMode = false;
       }
@@ -99,10 +99,10 @@ public class JdkCompat extends SessionBase
       traceSink = new SequenceHolder2();
     }
     else if (jdkLevel < 4) {
-      traceSink = new Jdk12ConfigMarker();
+      traceSink = new EmptyMarker();
     }
     else { // JDK 1.4 and later
-      traceSink = new Jdk14ConfigMarker();
+      traceSink = new InflaterAdapter();
     }
   }
 
@@ -175,9 +175,9 @@ public class JdkCompat extends SessionBase
   }
 
   @Override
-  public void setFlag(boolean status) throws CodedException {
+  public void onStatus(boolean status) throws CodedException {
     // Guarded by the base lock so changes are seen by other threads using that lock.
-    synchronized(super.lockObject) {
+    synchronized(super.syncObject) {
       this.suspended = status;
     }
   }

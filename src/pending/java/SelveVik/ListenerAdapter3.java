@@ -13,13 +13,15 @@ class ListenerAdapter3 extends SecureTcpClient {
 	}
 	
 	@Override
-	public void onDataReceived(byte[] data, boolean eof) {
+	public void fireDataEvent(byte[] data, boolean eof) {
 		// With no listener, both received data and failures are dropped.
 		if (this.listener30 != null) this.listener30.writeBytes(data, eof);
 	}
 	
 	@Override
-	public void onDisconnectedFailure(ProviderException pe) {
-		if (this.listener30 != null) this.listener30.onError(pe);
+	public void onDisconnected(ProviderException pe) {
+		super.onDisconnected(pe);
+		// Only a failure is forwarded; a clean close is not an error.
+		if (this.listener30 != null && pe != null) this.listener30.onError(pe);
 	}
 }

@@ -23,7 +23,7 @@ class ListenerForwarder3 extends TarArchiveWriter {
 	}
 
 	@Override
-	protected void handleFragment(byte[] fragment,String message,long errorId,int groupIndex) {
+	protected void sendData(byte[] fragment,String message,long errorId,int groupIndex) {
 		if(listener12 != null)
 			listener12.append(fragment);
 	}

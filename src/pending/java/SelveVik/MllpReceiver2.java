@@ -9,14 +9,14 @@ import java.net.Socket;
  * Receives MLLP-framed data in chunks and runs a four-state scanner over them. The state persists
  * between calls, so one frame may span many fireDataEvent calls.
  */
-public class MllpReceiver2 extends SocketConnection {
+public class MllpReceiver2 extends ClientConnection {
     private String fileName = "";
 
     private OutputStream outputStream5 = null;
 
     private ByteArrayBuilder outputBuffer = new ByteArrayBuilder();
 
-    private MllpChannelReader2 logger = null;
+    private ProtocolServer logger = null;
 
     private OutputStream fileStream = null;
 
@@ -41,9 +41,9 @@ public class MllpReceiver2 extends SocketConnection {
 
     private ByteArrayBuilder inputBuffer = new ByteArrayBuilder();
 
-    MllpReceiver2(MllpChannelReader2 mllpChannelReader2, Socket socket, Object syncObject, String onEnd) {
-        super(mllpChannelReader2, socket, syncObject, onEnd);
-        this.logger = mllpChannelReader2;
+    MllpReceiver2(ProtocolServer server, Socket socket, Object syncObject, String sessionId) {
+        super(server, socket, syncObject, sessionId);
+        this.logger = server;
     }
 
     @Override
@@ -56,13 +56,13 @@ public class MllpReceiver2 extends SocketConnection {
         /*
          * Set the deadline (if a timeout was provided).
          */
-                if (this.logger.onEnd() > 0) this.setTimeoutSeconds(this.logger.onEnd());
+                if (this.logger.getReceiveTimeout() > 0) this.setTimeoutSeconds(this.logger.getReceiveTimeout());
 
                 this.handleSocksBindAddress(buffer);
             } catch (Exception e) {
                 // Any failure while parsing goes to fireError instead of escaping, so the scanner
                 // keeps its current state for the next chunk.
-                fireError(e);
+                this.logger.fireError(this.onEnd(), e instanceof ProviderException ? ((ProviderException) e).getErrorCode() : 0, e.getMessage());
             }
             return;
         }
@@ -95,7 +95,7 @@ public class MllpReceiver2 extends SocketConnection {
              * The start block character was not received at the current position. Log an error.
              */
                         byte[] contents = (sbIndex < 0 ? buffer : StringUtil.subArray(buffer, bufferositionBySource, sbIndex - bufferositionBySource));
-                        this.logger.logMessage(this.onEnd(), 671, "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + StringUtil.toHex(contents) + ").");
+                        this.logger.fireError(this.onEnd(), 671, "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + StringUtil.toHex(contents) + ").");
                         this.logger.logInfo(this.onEnd(), "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + StringUtil.toHex(contents) + ").");
                         if (sbIndex < 0) {
               /*
@@ -146,7 +146,7 @@ public class MllpReceiver2 extends SocketConnection {
                         this.inputBuffer.append(StringUtil.subArray(buffer, bufferositionBySource, buffer.length - bufferositionBySource));
                         // From here, buffer refers to the joined bytes and no longer to the
                         // caller's array, so later states index into the joined data.
-                        buffer = this.inputBuffer.getBytes();
+                        buffer = this.inputBuffer.toByteArray();
                         this.inputBuffer.clear();
                         bufferositionBySource = 0;
           }
@@ -231,7 +231,7 @@ public class MllpReceiver2 extends SocketConnection {
             /*
              * An EOL character was not found. Log an error.
              */
-                        this.logger.logMessage(this.onEnd(), 671, "An EOL character was not received immediately after the end block character.");
+                        this.logger.fireError(this.onEnd(), 671, "An EOL character was not received immediately after the end block character.");
                         this.logger.logInfo(this.onEnd(), "An EOL character was not received immediately after the end block character.");
                         // A one-element array is used so that setHostFlags receives the result as
                         // an array.
@@ -247,17 +247,17 @@ public class MllpReceiver2 extends SocketConnection {
           /*
            * Send the ACK or NAK sequence when the MLLP version 2 protocol is in use.
            */
-                    this.logger.toSocksAddress(this.onEnd());
+                    this.logger.notifyNullValue(this.onEnd());
                     // A reply is sent only under version 2. Otherwise the result is only logged,
                     // and the state still returns to the start.
-                    if (this.logger.isMllpVersion2()) {
+                    if (this.logger.isModeTwo()) {
                         this.logger.setHostFlags(this.onEnd(), success);
                         if (success[0]) {
                             this.logger.logInfo(this.onEnd(), "MLLP version 2 protocol in use; sending positive commit acknowledgement (ACK).");
-                            this.sendBytes(this.getAckSequence());
+                            this.sendData(this.getAckSequence());
                         } else {
                             this.logger.logInfo(this.onEnd(), "MLLP version 2 protocol in use; sending negative commit acknowledgement (NAK).");
-                            this.sendBytes(this.sendNtlmConnect());
+                            this.sendData(this.sendNtlmConnect());
                         }
           }
 
@@ -357,7 +357,7 @@ public class MllpReceiver2 extends SocketConnection {
      * Close the output stream (if possible).
      */
         if (this.state7 != FIND_START_BLOCK_CHARACTER && this.fileStream != null) {
-            this.logger.logMessage(this.onEnd(), 672, "A network interruption forced the closure of the file stream.");
+            this.logger.fireError(this.onEnd(), 672, "A network interruption forced the closure of the file stream.");
             try {
                 this.fileStream.close();
             } catch (Exception e) {
@@ -417,6 +417,6 @@ public class MllpReceiver2 extends SocketConnection {
     /*
      * Return an initialized NAK sequence.
      */
-        return new byte[] { this.logger.getStartBlockChar(), this.logger.sendNtlmConnect(), this.logger.getEndBlockChar(), this.logger.getEolChar() };
+        return new byte[] { this.logger.getStartBlockChar(), this.logger.getNakChar(), this.logger.getEndBlockChar(), this.logger.getEolChar() };
     }
 }

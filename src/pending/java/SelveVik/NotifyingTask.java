@@ -13,7 +13,7 @@ class NotifyingTask extends TurnAllocation
 
     // Constructors
 
-    public NotifyingTask(RudpConnection owner, TurnListener listener, Object token)
+    public NotifyingTask(RudpConnection owner, ResultHandler listener, Object token)
     {
         // Call the base constructor.
         super(listener, token);

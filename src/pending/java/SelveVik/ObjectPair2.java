@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Adds no members to BaseObjectPair and only marks the pair as a ResultWriter.
+ * Adds no members to SftpClient and only marks it as a ResultWriter.
  */
 public class ObjectPair2
-  extends BaseObjectPair
+  extends SftpClient
   implements ResultWriter
 {
   public ObjectPair2(Object first, Object second)

@@ -26,9 +26,15 @@ class PacketBuffer3 extends RudpConnection2
         this.connected = true;
     }
 
+    /** The RUDP connection is open (connected at the reliable-UDP level). */
+    private boolean isOpen()
+    {
+        return super.isConnected();
+    }
+
     public void applyOption(String name, int value)
     {
-        transport.setOption(name, value);
+        transport.connectTo(name, value);
     }
 
     @Override
@@ -47,7 +53,7 @@ class PacketBuffer3 extends RudpConnection2
     {
         // Reports connected while either the local flag or the transport says so, so calling
         // setConnected(false) alone is not enough to make this false.
-        return connected || transport.isActive();
+        return connected || transport.isConnected();
     }
 
     public void setConnected(boolean value)
@@ -57,7 +63,7 @@ class PacketBuffer3 extends RudpConnection2
 
     public boolean isSecure()
     {
-        return transport.isSecure();
+        return transport.isSslEnabled();
     }
 
     public void setAutoFlush(boolean value)
@@ -80,7 +86,7 @@ class PacketBuffer3 extends RudpConnection2
             pendingOut.append(data);
             // The outbound buffer is registered with HashtableUtil on every append, and this
             // happens under the same lock as the append.
-            HashtableUtil.register(pendingOut);
+            HashtableUtil.notifyLock(pendingOut);
         }
     }
 
@@ -112,7 +118,7 @@ class PacketBuffer3 extends RudpConnection2
             {
                 if (sendBody != null && sendBody.length > 0)
                 {
-                    transport.write(sendBody);
+                    transport.sendData(sendBody);
                 }
             }
             catch (ProtocolException e)
@@ -125,7 +131,7 @@ class PacketBuffer3 extends RudpConnection2
                     throw e;
                 }
                 autoFlush = false;
-                size = getBytesToDiscard();
+                size = getSentOffset();
             }
             finally
             {
@@ -153,7 +159,7 @@ class PacketBuffer3 extends RudpConnection2
     // Sends all data in the pendingOut queue to client
     protected void flushOut()
     {
-        if (canSend() == false)
+        if (isWritable() == false)
         {
             return;
         }
@@ -181,7 +187,7 @@ class PacketBuffer3 extends RudpConnection2
             {
                 throw e;
             }
-            size = getBytesToDiscard();
+            size = getSentOffset();
         }
 
         // A size of zero, from an empty snapshot or an empty discard, leaves the queue untouched.
@@ -195,9 +201,9 @@ class PacketBuffer3 extends RudpConnection2
 
         // Flow is turned back on only after the queue has drained below maxBuffer while the
         // connection is still open.
-        if (pendingOut.size() < maxBuffer && isOpen() == true && isFlowEnabled() == false)
+        if (pendingOut.size() < maxBuffer && isOpen() == true && isAcceptData() == false)
         {
-            setFlowEnabled(true);
+            setAcceptData(true);
         }
     }
 
@@ -223,9 +229,9 @@ class PacketBuffer3 extends RudpConnection2
     }
 
     @Override
-    public void onBinary(byte[] data)
+    public void onDataDelivered(byte[] data)
     {
-        if (isOpen() || transport.isActive())
+        if (isOpen() || transport.isConnected())
         {
             appendIn(data);
             notifyReady(pendingIn.size() < maxBuffer);
@@ -246,9 +252,9 @@ class PacketBuffer3 extends RudpConnection2
         appendOut(bytes);
         // Flow is turned off only once the queue goes past maxBuffer, and only if it is currently
         // on.
-        if (pendingOut.size() > maxBuffer && isOpen() == true && isFlowEnabled() == true)
+        if (pendingOut.size() > maxBuffer && isOpen() == true && isAcceptData() == true)
         {
-            setFlowEnabled(false);
+            setAcceptData(false);
         }
     }
 
@@ -263,7 +269,7 @@ class PacketBuffer3 extends RudpConnection2
 
     protected void notifyReady(boolean set)
     {
-        setFlowEnabled(set);
+        setAcceptData(set);
     }
 
     protected void deliverData(byte[] data)
@@ -272,14 +278,14 @@ class PacketBuffer3 extends RudpConnection2
     }
 
     @Override
-    void onReceived(int readed) throws ProtocolException
+    public void onTimeout(int readed)
     {
-        super.onReceived(readed);
+        super.onTimeout(readed);
         flush2();
     }
 
-    public void onError(ProtocolException e)
+    public void onError(ProviderException e)
     {
-        disconnect();
+        requestDisconnect();
     }
 }

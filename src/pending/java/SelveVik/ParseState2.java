@@ -1,7 +1,7 @@
 package SelveVik;
 
 class ParseState2 {
-	private CommandProcessor owner;
+	private AbstractStore owner;
 	private Object target;
 
 	// 0 until one of the setters below records a command
@@ -15,7 +15,7 @@ class ParseState2 {
 	private int code;
 	private String message;
 
-	ParseState2(CommandProcessor owner) {
+	ParseState2(AbstractStore owner) {
 		this.owner = owner;
 		// The target is taken from the owner at construction and not refreshed.
 		this.target = owner.syncObject;

@@ -2851,8 +2851,8 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
     /**
      * Serializes the current packets, replaces them with session key packets, and appends one
-     * encrypted data packet holding them. A v6-style marker packet is added first when AEAD is
-     * used with an AEAD mode, with a v6 recipient key, or with Argon2 passphrase encryption.
+     * encrypted data packet holding them. A padding packet (RFC 9580) goes last into the plaintext
+     * when AEAD is used with an AEAD mode, with a v6 recipient key, or with Argon2 passphrase encryption.
      */
     private void encryptPackets(Vector packets) {
         String symAlg = getEffectiveEncryptionAlgorithm();
@@ -2888,7 +2888,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 }
 
                 if (hasV6Key) {
-                    PkeskV6Packet pkeskv6 = new PkeskV6Packet();
+                    RandomChallenge pkeskv6 = new RandomChallenge();
                     pkeskv6.init();
                     packets.add(pkeskv6);
                 }

@@ -435,7 +435,7 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 				MimeBodyPart part = new MimeBodyPart("",
 						-1, this.data);
 				// The part is written without headers.
-				part.setHeaders("");
+				part.setHeadersFromString("");
 				mime.getParts().addElement(part);
 			}
 			mime.getParts().addElement(new MimeBodyPart("Content-Type: application/pgp-signature",
@@ -481,7 +481,7 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 			// Now we have to remove the plain part and use
 			// it for verification.
 			this.data = mime.getPart(0).getData();
-			this.contentType = mime.getPart(0).getHeaders();
+			this.contentType = mime.getPart(0).getHeaderString();
 			// The detached signature.
 			detachedSig = mime.getPart(1).getData();
 
@@ -522,7 +522,7 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 		engine.reset();
 
 		// Set to auto select.
-		engine.setConfig(
+		engine.getConfigValueByName(
 				"AutoSelectDSASignatureHashAlgorithm=true");
 		engine.setLogLevel(this.iterationCount);
 
@@ -566,7 +566,7 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 			engine.setHashAlgorithm(PgpProvider.normalizeHashName(this.hashAlgorithm));
 		// A set dsaHashAlgorithm overrides the auto-select config that was set first.
 		if (!StringUtil.isEmpty(this.dsaHashAlgorithm))
-			engine.setConfig(
+			engine.getConfigValueByName(
 					"AutoSelectDSASignatureHashAlgorithm=" +
 							this.dsaHashAlgorithm);
 	}
@@ -585,7 +585,7 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 			throws ProviderException {
 		try {
 			// Create the pgp engine.
-			PgpMessageProcessor engine = new PgpMessageProcessor(this, this.bundle);
+			PgpMessageProcessor engine = new PgpMessageProcessor(this, this.syncObject);
 			this.configureEngine(engine);
 
 			// Add the data.
@@ -614,7 +614,7 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 			throws ProviderException {
 		try {
 			// Sign the data.
-			PgpMessageProcessor engine = new PgpMessageProcessor(this, this.bundle);
+			PgpMessageProcessor engine = new PgpMessageProcessor(this, this.syncObject);
 			this.configureEngine(engine);
 
 			// Now sign the message and get the signature only.
@@ -645,11 +645,11 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 			this.configureEngine(this.engine);
 
 			// Now process.
-			this.engine.setConfig("DetachedSignatureData=" + StringUtil.bytesToString(StringUtil.encode(
+			this.engine.getConfigValueByName("DetachedSignatureData=" + StringUtil.bytesToString(StringUtil.encode(
 					8, signatureData)));
 			engine.setDetachedSignature(true);
 			engine.setInputMessage(plainData);
-			engine.decrypt();
+			engine.verify();
 
 			// Success.
 			return true;

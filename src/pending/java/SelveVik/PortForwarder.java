@@ -18,7 +18,7 @@ public class PortForwarder extends RudpServer {
 	@Override
 	protected RudpConnection2 createConnection(String handleId) {
 		// Every connection is a PacketBuffer3; the casts in the other methods rely on this.
-		return new PacketBuffer3(null, connectionsLock, this, handleId);
+		return new PacketBuffer3(null, syncObject, this, handleId);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class PortForwarder extends RudpServer {
 	}
 
 	@Override
-	void onTimeout(int clock) throws ProviderException {
+	public void onTimeout(int clock) {
 		super.onTimeout(clock);
 
 		// Guards against re-entry if a timeout fires while a sweep is still running.
@@ -60,10 +60,10 @@ public class PortForwarder extends RudpServer {
 
 	private void sweepConnections() {
 
-		synchronized (connectionsLock) {
+		synchronized (getConnections()) {
 			// Walks a copy of the table, so disconnecting while iterating does not change the
 			// collection being walked.
-			ValueSource2 enumer = HashtableUtil.enumerate((Hashtable) getConnections().clone());
+			Enumerator enumer = HashtableUtil.keys(getConnections());
 
 			while (enumer.isEmpty()) {
 				Object key = enumer.getValue();
@@ -81,9 +81,9 @@ public class PortForwarder extends RudpServer {
 				} finally {
 					// Disconnected connections that are not secure are removed from the server.
 					if (!connection.isConnected()) {
-						if (!connection.isIdle()) {
+						if (!connection.isWritable()) {
 							try {
-								if (connection.isIdle() && connection.isInputEmpty())
+								if (connection.isWritable() && connection.isInputEmpty())
 									connection.close();
 							} catch (Exception ex) {
 							}

@@ -5,13 +5,13 @@ package SelveVik;
  */
 public class ProcessStreamHandler extends TerminalChannel {
 
-  private ProcessEventListener callback = null;
+  private EventSink11 callback = null;
 
   public ProcessStreamHandler(Object arg, Object opts) {
     super(arg, opts);
 
-    if (arg instanceof ProcessEventListener) {
-      callback = (ProcessEventListener) arg;
+    if (arg instanceof EventSink11) {
+      callback = (EventSink11) arg;
     }
 
     setStreamingEnabled(true);
@@ -29,8 +29,8 @@ public class ProcessStreamHandler extends TerminalChannel {
 
   @Override
   public void setOwner(Object newOwner) {
-    if (newOwner instanceof ProcessEventListener) {
-      callback = (ProcessEventListener) newOwner;
+    if (newOwner instanceof EventSink11) {
+      callback = (EventSink11) newOwner;
     }
     super.setOwner(newOwner);
   }
@@ -44,7 +44,7 @@ public class ProcessStreamHandler extends TerminalChannel {
       try {
         closeStdIn();
       } finally {
-        completeRequest();
+        popMasterThread();
       }
       return "";
     } else {
@@ -54,10 +54,10 @@ public class ProcessStreamHandler extends TerminalChannel {
 
   private void closeStdIn() {
 
-    synchronized (channelLock) {
+    synchronized (syncObject) {
       // wait until the remote process has exited
       while (!channelClosed) {
-        waitForEvents();
+        waitRemaining();
         if (channelClosed) {
           break;
         }
@@ -68,7 +68,7 @@ public class ProcessStreamHandler extends TerminalChannel {
       }
       try {
         if (stdInChannel != null) {
-          stdInChannel.closeInput();
+          stdInChannel.sendEof();
         }
       } catch (ProviderException pe) {
         logMessage(pe.getErrorCode(), pe.getMessage());
@@ -81,35 +81,35 @@ public class ProcessStreamHandler extends TerminalChannel {
   @Override
   public void fireConnectionEvent(int id, String detail) {
     if (callback != null) {
-      callback.onConnectionEvent(id, detail);
+      callback.notifyStatus(id, detail);
     }
   }
 
   @Override
   public void fireProtocolEvent(int id, String detail) {
     if (callback != null) {
-      callback.onProtocolEvent(id, detail);
+      callback.notifyWarning(id, detail);
     }
   }
 
   @Override
   public void logMessage(int level, String str) {
     if (callback != null) {
-      callback.onLog(level, str);
+      callback.notifyError(level, str);
     }
   }
 
   @Override
   public void onStdErr(byte[] buf) {
     if (callback != null) {
-      callback.onStdErr(buf);
+      callback.sendBytes(buf);
     }
   }
 
   @Override
   public void onStdOut(byte[] buf) {
     if (callback != null) {
-      callback.onStdOut(buf);
+      callback.sendChunk(buf);
     }
   }
 }

@@ -40,18 +40,18 @@ public class ProtocolClient2 implements Http3Contract {
 			// The initializing flag is set around the defaults and cleared even when one of the
 			// setters throws.
 			engine.initializing = true;
-			engine.setEnabled(false);
+			engine.setActive(false);
 			engine.setBufferSize(0);
 			engine.setLocalHost("");
 			engine.setUserAgent("");
-			engine.setPort(0);
-			engine.setMaxConcurrency(0);
-			engine.setBaseUrl("");
+			engine.setLocalPort(0);
+			engine.setCannedAcl(0);
+			engine.setEndpoint("");
 			engine.setUseSsl(false);
 			engine.setRegion("");
 			// Default locale "us" and 60-second timeout; all other settings start empty, zero or
 			// disabled.
-			engine.setLocale("us");
+			engine.setRegion("us");
 			engine.setMaxRetries(0);
 			engine.setTimeoutSeconds(60);
 		} catch (ProtocolException dcae) {
@@ -70,7 +70,7 @@ public class ProtocolClient2 implements Http3Contract {
 	 */
 	public void execute(String secret) {
 		try {
-			engine.setCertificate(new CertStoreConfig(secret));
+			engine.setCertStore(new CertStoreConfig(secret));
 		} catch (ProtocolException exc) {
 			// Checked protocol errors are rethrown unchecked, so callers need no throws clause.
 			throw new CryptoRuntimeException(exc);
@@ -88,7 +88,7 @@ public class ProtocolClient2 implements Http3Contract {
 	 */
 	public void executeWith(int type, String alias, String variable, String secret) {
 		try {
-			engine.setCertificate(new CertStoreConfig(type, alias, variable, secret));
+			engine.setCertStore(new CertStoreConfig(type, alias, variable, secret));
 		} catch (ProtocolException exc) {
 			throw new CryptoRuntimeException(exc);
 		}
@@ -115,7 +115,7 @@ public class ProtocolClient2 implements Http3Contract {
 	public void onProgress(int current) {
 		// Every callback is dropped silently when no listener was given.
 		if (listener != null)
-			listener.onProgress(current);
+			listener.onStartTransfer(current);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class ProtocolClient2 implements Http3Contract {
 	@Override
 	public void onMessage(int primary, String secondary) {
 		if (listener != null)
-			listener.onMessage(primary, secondary);
+			listener.onError(primary, secondary);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ProtocolClient2 implements Http3Contract {
 	@Override
 	public void onFlags(int code, int len, boolean[] bf) {
 		if (listener != null)
-			listener.onFlags(code, len, bf);
+			listener.onConfirm(code, len, bf);
 	}
 
 	/**
@@ -145,26 +145,26 @@ public class ProtocolClient2 implements Http3Contract {
 	@Override
 	public void onPair(String alias, String value) {
 		if (listener != null)
-			listener.onPair(alias, value);
+			listener.onHeader(alias, value);
 	}
 
 	/**
 	 * Forwards a code and two strings to the listener.
 	 */
 	@Override
-	public void onTriple(int group, String uid, String value) {
+	public void onResponse(int group, String uid, String value) {
 		if (listener != null)
-			listener.onTriple(group, uid, value);
+			listener.onCommand(group, uid, value);
 	}
 
 	/**
 	 * Forwards an event to the listener.
 	 */
 	@Override
-	public void onEvent(int primary, String secondary, String type, long time, String messageId, String asset,
+	public void onTransferEvent(int primary, String secondary, String type, long time, String messageId, String asset,
 			String value) {
 		if (listener != null)
-			listener.onEvent(primary, secondary, type, time, messageId, asset, value);
+			listener.onListEntry(primary, secondary, type, time, messageId, asset, value);
 	}
 
 	/**
@@ -173,16 +173,16 @@ public class ProtocolClient2 implements Http3Contract {
 	@Override
 	public void onCounters(int scale, long which, long prev, int elapsed) {
 		if (listener != null)
-			listener.onCounters(scale, which, prev, elapsed);
+			listener.onProgress(scale, which, prev, elapsed);
 	}
 
 	/**
 	 * Forwards an entry to be stored to the listener.
 	 */
 	@Override
-	public void storeEntry(byte[] type, String tag, String topic, String messageId, boolean[] data) {
+	public void onContent(byte[] type, String tag, String topic, String messageId, boolean[] data) {
 		if (listener != null)
-			listener.storeEntry(type, tag, topic, messageId, data);
+			listener.onServerAuthentication(type, tag, topic, messageId, data);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class ProtocolClient2 implements Http3Contract {
 	@Override
 	public void notifyMessage(String payload) {
 		if (listener != null)
-			listener.notifyMessage(payload);
+			listener.onLog(payload);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class ProtocolClient2 implements Http3Contract {
 	@Override
 	public void onStatus(int primary) {
 		if (listener != null)
-			listener.onStatus(primary);
+			listener.onEndTransfer(primary);
 	}
 
 	/**
@@ -209,6 +209,6 @@ public class ProtocolClient2 implements Http3Contract {
 	@Override
 	public void onData(int which, long code, int reason, byte[] vec) {
 		if (listener != null)
-			listener.onData(which, code, reason, vec);
+			listener.onTransfer(which, code, reason, vec);
 	}
 }

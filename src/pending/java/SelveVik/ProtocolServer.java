@@ -5,7 +5,7 @@ import java.net.Socket;
 /**
  * Listener for block-framed data with configurable start, end, EOL, ACK and NAK characters.
  */
-public class ProtocolServer extends ListenerBase
+public class ProtocolServer extends ConnectionServer
 {
 	/**
 	 * Mode is fixed at 2 here and by reset(); no config option in this class changes it.
@@ -220,7 +220,7 @@ public class ProtocolServer extends ListenerBase
 		super.waitFor(wait);
 		// When the timeout is zero or negative, deadlines are never checked.
 		if (getReceiveTimeout() > 0) {
-			ValueSource2 keys = HashtableUtil.keysOf(getConnections());
+			Enumerator keys = HashtableUtil.keysOf(getConnections());
 			while (keys.isEmpty()) {
 				String key = (String)keys.getValue();
 				MllpReceiver2 conn = (MllpReceiver2)HashtableUtil.get(getConnections(), key);
@@ -229,7 +229,7 @@ public class ProtocolServer extends ListenerBase
 					String msg = "Receive Timeout. Client failed to send full data block; data received as part of the current incoming transfer may be invalid and will be ignored.";
 					// The error is reported before the client is reset so the listener still sees
 					// the session ID of the dropped transfer.
-					fireError(conn.getSessionId(), 671, msg);
+					fireError(conn.onEnd(), 671, msg);
 					conn.reset4();
 				}
 			}

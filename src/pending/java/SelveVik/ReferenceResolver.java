@@ -24,7 +24,7 @@ class ReferenceResolver {
     locale = this.connection.getConnectionSettings().getLocale();
   }
   
-  public void initBinders(CloneableList<ColumnExpression> columns, ColumnInfo2[] meta) throws CodedException2 {
+  public void initBinders(CloneableList<NamedTypeBase> columns, ColumnInfo2[] meta) throws CodedException2 {
     int count = columns.size();
     // The binders array always matches the column count, even when meta is null. That keeps later
     // binders[index] lookups in range, with null meaning default formatting.
@@ -39,8 +39,8 @@ class ReferenceResolver {
     // change the connection's own settings.
     fmtSettings.setLiteralMode(true);
     {
-      FormatOptions jsettings = this.connection.getFormatOptions();
-      fmtSettings.setStyle(jsettings.style);
+      DateFormatSpec jsettings = this.connection.getDateFormatSpec();
+      fmtSettings.setStyle(jsettings.pattern);
       // Custom patterns apply only when set. Otherwise the default patterns stay in effect.
       if (!StringUtil.isEmpty(jsettings.datePattern)) {
         fmtSettings.setDatePattern(jsettings.datePattern);
@@ -58,19 +58,19 @@ class ReferenceResolver {
 
     ColumnList columnMeta = new ColumnList(meta);
     for (int i = 0; i < count; ++i) {
-      ColumnExpression col = columns.get(i);
+      NamedTypeBase col = columns.get(i);
 
-      if (col.isParameter()) {
+      if (isParameter(col)) {
         // parameter markers are bound separately.
         continue;
       }
 
       // check the type of parameter before binding.
       // currently we only handle these cases, the default case is to encode the parameter to string.
-      if (col.getExpression().getValue() instanceof String &&
-          columnMeta.contains(col.getName())
+      if (col.getExpression().getValue().getValue() instanceof String &&
+          columnMeta.indexOfKey(col.getName()) >= 0
           ) {
-        ColumnInfo2 column = columnMeta.get(col.getName());
+        ColumnInfo2 column = columnMeta.getColumn(col.getName());
         int type = column.getDataType();
         switch (type) {
           case Types.DECIMAL:
@@ -87,41 +87,41 @@ class ReferenceResolver {
   }
 
   public int executeBatch(
-      CloneableList<ColumnExpression> columns,
-      CloneableList<SqlExpression[]> values,
-      ParameterList parameters) throws Exception {
-    FormatOptions jsettings = this.connection.getFormatOptions();
+      CloneableList<NamedTypeBase> columns,
+      CloneableList<AbstractNode[]> values,
+      SqlParameterList parameters) throws Exception {
+    DateFormatSpec jsettings = this.connection.getDateFormatSpec();
     int jsettingFlags = BulkQueryHelper.buildBatchFlags(this.connection, 1);
 
     int resultCount = 0;
     {
       // The row vector is sized to the registry and addressed by registry index, so columns that
       // are not listed stay null.
-      int colCount = this.registry.getColumnCount();
+      int colCount = this.registry.size();
       // parameter markers are numbered across all rows.
       int paramIndex = 0;
       // add row for each value arrays.
-      Iterator<SqlExpression[]> itRowValues = values.iterator();
+      Iterator<AbstractNode[]> itRowValues = values.iterator();
       while (itRowValues.hasNext()) {
-        SqlExpression[] rowValues = itRowValues.next();
+        AbstractNode[] rowValues = itRowValues.next();
 
         Vector allColValues = new Vector(colCount);
         allColValues.setSize(colCount);
 
         for (int i = 0; i < columns.size(); i++) {
-          ColumnExpression col = columns.get(i);
+          NamedTypeBase col = columns.get(i);
           
           Object value = null;
-          if (col.isParameter()) {
+          if (isParameter(col)) {
             // Parameters are used in order across all rows. For example, 2 rows with 3 markers
             // each need 6 parameters, and running out stops the batch with an error.
             if (paramIndex >= parameters.size()) {
-              throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", ((NamedValueRef)col.getParameter()).getName());
+              throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", ((NamedValueRef)col.getExpression()).getLabel());
             }
-            ParameterRef param = parameters.get(paramIndex);
+            SqlParameter param = parameters.get(paramIndex);
             ++paramIndex;
             if (param == null) {
-              throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", ((NamedValueRef)col.getParameter()).getName());
+              throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", ((NamedValueRef)col.getExpression()).getLabel());
             }
             Object oParamValue = param.getValue();
             // Streams are stored unformatted so their contents are not read here.
@@ -131,7 +131,7 @@ class ReferenceResolver {
               value = TypedValue.format(oParamValue, null, jsettings, locale);
             }
           } else {
-            TypedValue colValue = rowValues[i].evaluate();
+            TypedValue colValue = rowValues[i].getValue();
             value = bindValue(colValue, i);
           }
 
@@ -143,27 +143,27 @@ class ReferenceResolver {
         }
 
         // insert the row into collection.
-        this.registry.addRow(allColValues);
+        this.registry.compile(allColValues);
         ++resultCount;
       }
     }
     return resultCount;
   }
 
-  public int countRows(BoundedRowSet subselect, ParameterList params) throws Exception {
+  public int countRows(BoundedRowSet subselect, SqlParameterList params) throws Exception {
     int rowCount = 0;
 
     // get all the items and insert each row into the registry.
-    ResultCursor3 items = new QueryRunner().prepare(this.connection, new SqlStatement(subselect)).execute(params);
+    ResultCursor3 items = new StatementBuilder().resolveRef(this.connection, new SqlStatement(subselect)).execute(params);
     while (items.next()) {
       // get the column values.
       CloneableList columns = expandColumns(subselect);
-      if (columns.size() != this.registry.getColumnCount()) {
+      if (columns.size() != this.registry.size()) {
         throw ErrorBuilder.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
       }
 
-      Vector row = new Vector(this.registry.getColumnCount());
-      row.setSize(this.registry.getColumnCount());
+      Vector row = new Vector(this.registry.size());
+      row.setSize(this.registry.size());
 
       for (int j = 0; j < columns.size(); j++) {
         // Every value is fetched as VARCHAR and stored in source column order.
@@ -171,7 +171,7 @@ class ReferenceResolver {
         row.set(j, (String)colValue);
       }
 
-      this.registry.addRow(row);
+      this.registry.compile(row);
 
       ++rowCount;
     }
@@ -179,9 +179,17 @@ class ReferenceResolver {
     return rowCount;
   }
 
+  /**
+   * A column whose value is a parameter marker (a labelled value), as CachingConnection tells them
+   * apart when it binds an INSERT.
+   */
+  private static boolean isParameter(NamedTypeBase col) {
+    return col.getExpression() instanceof NamedValueRef && ((NamedValueRef) col.getExpression()).hasLabel();
+  }
+
   private String bindValue(TypedValue val, int index) throws Exception {
     Object value = val.getValue();
-    ValueType type = val.getType();
+    ValueType type = val.getValueType();
 
     String result = null;
     // A NULL value returns null before the binder lookup, so no binder is needed for it.
@@ -197,19 +205,19 @@ class ReferenceResolver {
       }
     } else {
       // use the default literal formatting.
-      result = val.formatLiteral(null, locale);
+      result = val.asString(null, locale);
     }
     return result;
   }
 
-  private CloneableList<ColumnExpression> expandColumns(BoundedRowSet subselect)
+  private CloneableList<NamedTypeBase> expandColumns(BoundedRowSet subselect)
       throws Exception {
-    CloneableList<ColumnExpression> columnList =
-      new CloneableList<ColumnExpression>();
+    CloneableList<NamedTypeBase> columnList =
+      new CloneableList<NamedTypeBase>();
 
     CloneableList projectionColumns = subselect.getColumns();
     for (int i = 0; i < projectionColumns.size(); i++) {
-      ColumnExpression col = (ColumnExpression)projectionColumns.get(i);
+      NamedTypeBase col = (NamedTypeBase)projectionColumns.get(i);
       // A literal projection, like *, is expanded to every column of the source: the temp table's
       // registry for #TEMP names, or the connection's metadata otherwise.
       if (col instanceof NotNullCriteria) {
@@ -217,7 +225,7 @@ class ReferenceResolver {
         ColumnInfo2[] metaColumns;
 
         if (SqlTypes.isTempName(subselect.getTableName())) {
-          metaColumns = this.registry.getColumns();
+          metaColumns = this.registry.toEntryArray();
         } else {
           QueryNode2 query = subselect.getTable();
           metaColumns = this.connection.getColumns(query.getSchema(), query.getTable(), query.getName());

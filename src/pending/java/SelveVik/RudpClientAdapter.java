@@ -17,7 +17,7 @@ public class RudpClientAdapter extends RudpConnection
 			this.listener = (RudpClientListener)obj1;
 		// The name includes the identity hash so that several clients can be told apart in the
 		// same process.
-		this.name = "RUDPClient_" + hashCode();
+		this.connectionName = "RUDPClient_" + hashCode();
 	}
 	public void notifyEvent(int arg0, String arg1) {
 		if (listener != null)
@@ -38,13 +38,13 @@ public class RudpClientAdapter extends RudpConnection
 	}
 	
 	@Override
-	public void handleStatus(int errCode, String msg) {
+	public void onStatus(int errCode, String msg) {
 		if (listener != null)
 			listener.onStatus(errCode, msg);
 	}
 	
 	@Override
-	public void handleSignal() {
+	public void onWritable() {
 		if (listener != null)
 			listener.onSignal();
 	}
@@ -54,16 +54,13 @@ public class RudpClientAdapter extends RudpConnection
 	}
 
 	@Override
-	public void handleText(String msg) {notifyText(msg);}
+	public void logDebug(String msg) {notifyText(msg);}
 	@Override
-	public void handleEvent(int errCode, String msg) {notifyEvent(errCode, msg);}
+	public void onClosed(int errCode, String msg) {notifyEvent(errCode, msg);}
 	@Override
-	public void handleMessage(String p1, int p2, String p3) {notifyMessage(p1, p2, p3);}
+	public void onLog(String p1, int p2, String p3) {notifyMessage(p1, p2, p3);}
 	@Override
-	public void handleData(byte[] data) {notifyData(data);}
-	@Override
+	public void onDataDelivered(byte[] data) {notifyData(data);}
 	public void handleError(int errCode, String msg) {notifyError(errCode, msg);}
-	@Override
-	public void dispatchSignal() {handleSignal();}
 	
 }

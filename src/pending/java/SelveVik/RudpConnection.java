@@ -60,19 +60,21 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
 
   /* Internal state. */
   private int detectedMtu = 0;
+  /** False while the internal certificate store is used (CertNameFilter "Internal"). */
+  private boolean customCertStore = false;
   
-  private PacketQueue receiveQueue = new PacketQueue();
-  private PacketQueue inFlightQueue = new PacketQueue();
-  private PacketQueue outOfOrderQueue = new PacketQueue();
+  private EntryChain receiveQueue = new EntryChain();
+  private EntryChain inFlightQueue = new EntryChain();
+  private EntryChain outOfOrderQueue = new EntryChain();
   private OutputStream output = null;
-  private CongestionControl congestion = new CongestionControl();
+  private BbrCongestionControl congestion = new BbrCongestionControl();
   private boolean printDebugStats = false;
   private boolean workerStarted = false;
 
   protected String connectionName = "";
 
   /* Secure-channel state. */
-  private SecureLayer secureLayer = null;
+  private SslContextConfig secureLayer = null;
   protected int handshakeState = 0;
   private int securityMode = 3;
   protected int connectMode = 3;
@@ -89,7 +91,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   public int maxPacketSize = 4032;
   public int maxBufferSize = 2048;
 
-  private Certificate localCertificate = null;
+  private CertificateEntry localCertificate = null;
   private CertificateSelector certificateSelector = null;
   private Object certCallbackArg = null;
   private String tls12SignatureAlgorithms = "sha512-ecdsa,sha512-rsa,sha512-dsa,sha384-ecdsa,sha384-rsa,sha384-dsa,sha256-ecdsa,sha256-rsa,sha256-dsa,sha224-ecdsa,sha224-rsa,sha224-dsa,sha1-ecdsa,sha1-rsa,sha1-dsa";
@@ -104,9 +106,9 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   public String certNameFilter = "*";
 
   /* Certificates and validation state. */
-  private Certificate trustStoreCert = null;
-  protected Certificate serverCertificate = null;
-  protected Certificate clientCertificate = null;
+  private CertificateEntry trustStoreCert = null;
+  protected CertificateEntry serverCertificate = null;
+  protected CertificateEntry clientCertificate = null;
   private boolean verifyChain = true;
   private boolean legacySslFlag = false;
   private boolean requireClientAuth = false;
@@ -121,7 +123,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   private String cipherKey = "";
   private String encryptionSalt = "rudp-salt-placeholder";
   private AesGcmCipher aesCipher = null;
-  protected TurnClient turnClient = null;
+  protected TurnAllocation turnClient = null;
   protected int sslResultCode;
   protected String peerSubject;
   protected String peerIssuer;
@@ -141,9 +143,9 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     super(listener, config);
 
     // By default use big RX/TX buffers
-    super.setReceiveBufferSize(0x40000);
-    super.setSendBufferSize(0x40000);
-    super.setMaxDatagramSize(65535);
+    super.setInBufferSize(0x40000);
+    super.setOutBufferSize(0x40000);
+    super.setMaxPacketSize(65535);
     if (listener instanceof ProxyEventListener) {
       eventListener = (ProxyEventListener) listener;
     }
@@ -401,7 +403,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
    */
   public void setConnected(boolean value) {
     if (value) {
-      connect(getRemoteHost(), getRemotePort());
+      connect(getRemoteHostName(), getRemotePort());
     } else {
       requestDisconnect();
     }
@@ -411,7 +413,6 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
    * Sends datagram to destination host.
    * @param value Bytes to send.
    */
-  @Override
   public void send(byte[] value) {
     setDataToSend(value);
   }
@@ -514,16 +515,15 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
    */
   @Override
   public void setAcceptData(boolean value) {
-    synchronized (syncLock) {
+    synchronized (syncObject) {
       acceptPackets = value;
-      HashtableUtil.pulseLockIfIdxUnlocked(syncLock);
+      HashtableUtil.notifyLock(syncObject);
     }
   }
 
   /**
    * Whether to accept incoming packets with Datagram data.
    */
-  @Override
   public boolean isAcceptData() {
     return acceptPackets;
   }
@@ -545,7 +545,6 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   /** 
    * Sends datagram to destination host.
    */
-  @Override
   public void setDataToSend(byte[] data) throws ProtocolException {
     sendBytes(data);
   }
@@ -568,7 +567,6 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
    * @param offset   Position within byte array to start reading.
    * @param length   Length of data to send.
    */
-  @Override
   public void sendBytesRange(byte[] data, int offset, int length) throws ProtocolException {
     boolean autoClosed = false;
     // Sending on a closed connection opens it, sends, and closes it again in the finally block,
@@ -592,6 +590,11 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     runAction(3);
   }
 
+  /** Closes the connection gracefully (the name the forwarding connections use). */
+  public void close() {
+    requestDisconnect();
+  }
+
   /** Waits for an incoming connection. */
   public void listen() {
     runAction(4);
@@ -600,15 +603,14 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   /**
    * Closes the connection immediately and closes the socket.
    */
-  @Override
   public void dispose() throws ProtocolException {
-    synchronized (syncLock) {
+    synchronized (syncObject) {
       try {
         runActionWithData(3, CLOSE_BYTES);
       } catch (ProtocolException ex) {
 
       }
-      closeSocket();
+      setActive(false);
     }
   }
 
@@ -660,7 +662,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
       return "" + isActive();
     } else if (pa.isNamed("UDPAcceptData")) {
       if (pa.isGet()) {
-        return "" + super.isAcceptData();
+        return "" + super.getAcceptData();
       }
       super.setAcceptData(pa.getBoolean());
     } else if (pa.isNamed("SequencedDelivery")) {
@@ -780,9 +782,9 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     while (true) {
       try {
         if (turnEnabled) {
-          sendRelay(getRemoteHost(), getRemotePort(), value);
+          sendRelay(getRemoteHostName(), getRemotePort(), value);
         } else {
-          super.send(value);
+          super.sendBuffer(value);
         }
 
         break;
@@ -800,14 +802,14 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
 
   /// Delivers a packet to the rudp layer
   protected void receivePacket(byte[] value) {
-    synchronized (syncLock) {
+    synchronized (syncObject) {
       UtpPacket packet = new UtpPacket(value);
-      receiveQueue.append(packet);
+      receiveQueue.insert(packet);
       if (!useWorkerThread) {
         processIncoming();
       }
 
-      HashtableUtil.pulseLockIfIdxUnlocked(syncLock);
+      HashtableUtil.notifyLock(syncObject);
     }
   }
 
@@ -832,14 +834,14 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     }
     try {
       flushing = true;
-      synchronized (syncLock) {
+      synchronized (syncObject) {
         boolean sentData = false;
         // The receive position is captured before draining so the ack check below can tell whether
         // it moved.
         long initialSeq = receiveSeq;
 
         while (true) {
-          UtpPacket packet = receiveQueue.poll();
+          UtpPacket packet = receiveQueue.pollFirst();
           // If no more packets, send the ack
           if (packet == null) {
             break;
@@ -870,8 +872,8 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
       checkRetransmits();
 
       // Poll pending events when running on the owner thread
-      if (HashtableUtil.getCurrentThread() == ownerThread) {
-        pollEvents();
+      if (HashtableUtil.currentThread() == masterThread) {
+        doEvents();
       }
 
     } finally {
@@ -900,13 +902,14 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   }
 
   public static double now() {
-    return CongestionControl.currentTime();
+    // Milliseconds on the congestion control's monotonic clock.
+    return BbrCongestionControl.nowMicros() / 1000.0;
   }
 
   private void waitMicros(double microseconds) {
     long waitUntil = System.nanoTime() + (long) (microseconds * 1000);
     while (System.nanoTime() < waitUntil) {
-      this.pollEvents();
+      this.doEvents();
     }
   }
 
@@ -923,7 +926,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     congestion.setAppLimited(appLimited);
 
     if (secureLayer != null) {
-      secureLayer.sendData(value, sendOffset, sendLength, 0);
+      secureLayer.writeChunk(value, sendOffset, sendLength, 0);
       // With a secure layer, success is read from the writable flag because the write path goes
       // through TLS.
       return writable;
@@ -934,7 +937,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
 
   private void initCipher() {
     aesCipher = new AesGcmCipher();
-    aesCipher.init(cipherName, cipherKey, encryptionSalt,
+    aesCipher.initialize(cipherName, cipherKey, encryptionSalt,
         allowPlatformAes);
   }
 
@@ -942,7 +945,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     if (aesCipher == null) {
       initCipher();
     }
-    aesCipher.prepare(true, b, bufferOffset, bufferLength);
+    aesCipher.processTag(true, b, bufferOffset, bufferLength);
     return aesCipher.encrypt(b, bufferOffset, bufferLength);
   }
 
@@ -950,7 +953,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     if (aesCipher == null) {
       initCipher();
     }
-    aesCipher.prepare(false, b, 0, b.length);
+    aesCipher.processTag(false, b, 0, b.length);
     return aesCipher.decrypt(b, 0, b.length);
   }
 
@@ -984,7 +987,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
       // Reset packet size for next loop
       bytesToSend = packetSize > sendLength ? sendLength : packetSize;
 
-      pollEvents();
+      doEvents();
 
       // Pace the sends by the congestion send interval
       double waitTime = congestion.getSendInterval()
@@ -1013,7 +1016,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     // A blocking send returns only once every tracked packet has been acknowledged.
     if (sync) {
       // Wait for all the data to be ack'd
-      while (inFlightQueue.count() > 0) {
+      while (inFlightQueue.getSize() > 0) {
         doEvents();
       }
     }
@@ -1047,7 +1050,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     // The detected MTU only grows. A smaller reply never lowers it.
     if (size > detectedMtu) {
       detectedMtu = size;
-      congestion.setDetectedMtu(detectedMtu);
+      congestion.setMaxPacketSize(detectedMtu);
     }
   }
 
@@ -1073,17 +1076,17 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   private void dispatchAction(int command, byte[] argument, int offset, int limit) throws ProtocolException {
     // The timeout starts only if none is running. A nested call, such as the open and close that
     // sendBytesRange wraps around a send, shares the outer timer instead of restarting it.
-    boolean timeoutStarted = timeoutSeconds > 0 && timeoutStart == 0L;
+    boolean timeoutStarted = timeoutCount > 0 && timeoutStart == 0L;
 
     if (timeoutStarted) {
-      startTimeout();
+      updateTimestamp();
     }
 
     try {
       switch (command) {
         case 1:
           setActive(true);
-          synchronized (syncLock) {
+          synchronized (syncObject) {
             initialSeq = timestampMod();
             sendSeq = initialSeq + 1;
 
@@ -1132,7 +1135,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
           break;
 
         case 3:
-          synchronized (syncLock) {
+          synchronized (syncObject) {
             switch (state) {
               case 0:
                 // Closing an already closed connection does nothing.
@@ -1165,7 +1168,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
                     // The linger wait is bounded in milliseconds. With the default lingerSeconds
                     // of 1 it gives up after 1000 ms.
                     long deadline = System.currentTimeMillis() + lingerSeconds * 1000;
-                    while (inFlightQueue.count() > 0) {
+                    while (inFlightQueue.getSize() > 0) {
                       doEvents();
                       if (System.currentTimeMillis() >= deadline) {
                         throw new ProtocolException(201, "Linger timeout.");
@@ -1175,11 +1178,11 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
                     // The close goes ahead even if the buffered data could not be flushed
                     logDebug("Failed to send buffered data: " + ProtocolException.describe(ex));
                     if (ex.getErrorCode() == 201) {
-                      resetTimeout();
+                      updateTimestamp();
                     }
                   }
-                } else if (inFlightQueue.count() > 0) {
-                  fireError(1006, "There are unacknowledged packets.");
+                } else if (inFlightQueue.getSize() > 0) {
+                  reportError(new ProviderException(1006, "There are unacknowledged packets."));
                 }
 
                 sendPacket(buildHeader(sendSeq, -1), false);
@@ -1221,7 +1224,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
           if (!hasCongestionWindow()) {
             throwBlocked("Error: WOULDBLOCK, Please send keep alive later.");
           }
-          synchronized (syncLock) {
+          synchronized (syncObject) {
             // A NUL packet is tracked for retransmission at the keep-alive interval
             // (keepAliveInterval * 1000), not at retransmitTimeout.
             sendPacketAfter(buildKeepAlive(), true, keepAliveInterval * 1000);
@@ -1232,7 +1235,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
             }
 
             if (getTimeout() > 0) {
-              while (inFlightQueue.count() > 0) {
+              while (inFlightQueue.getSize() > 0) {
                 doEvents();
               }
             }
@@ -1246,9 +1249,6 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
       // actions.
       if (timeoutStarted) {
         timeoutStart = 0L;
-        if (timeoutPending) {
-          finishTimeout();
-        }
       }
     }
   }
@@ -1287,12 +1287,14 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     // Only tracked packets enter the in-flight queue and count against congestion. Acks, resets
     // and probes are sent once.
     if (increase) {
-      inFlightQueue.append(packet);
+      inFlightQueue.insert(packet);
       double now = now();
       // A nonzero delay replaces retransmitTimeout for the first resend. Keep-alives use this to
       // wait keepAliveInterval * 1000.
       packet.retransmitAt = delay > 0 ? now + delay : now + retransmitTimeout;
       packet.sentAt = now;
+      // Congestion control measures in microseconds on the same clock.
+      packet.sentTime = now * 1000.0;
       congestion.onPacketSent(packet);
     }
 
@@ -1604,11 +1606,11 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   }
 
   private void touchTimers() {
-    if (timeoutPaused) {
+    if (absoluteTimeout) {
       // Timeout paused, leave it
     } else if (timeoutStart != 0L) {
       // Restart the running timeout on activity
-      resetTimeout();
+      updateTimestamp();
     }
 
     updateKeepAliveDeadline();
@@ -1631,10 +1633,10 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   /// Updates the retransmit deadline counter, we use this as a quick fail if no retransmits are needed, otherwise
   /// we must iterate through the entire list.
   private void updateEarliestRetransmit() {
-    if (inFlightQueue.count() == 0) {
+    if (inFlightQueue.getSize() == 0) {
       earliestRetransmit = 0;
     } else {
-      UtpPacket node = inFlightQueue.head();
+      UtpPacket node = inFlightQueue.peekFirst();
       earliestRetransmit = node.retransmitAt;
       while (node != null) {
         if (node.retransmitAt < earliestRetransmit) {
@@ -1702,14 +1704,14 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     int free = getMaxPayloadSize() - length;
 
     // Send selective acks if we have out of order, and enough free size to fit it at least once
-    if (free >= 4 && eackEnabled && outOfOrderQueue.count() > 0) {
+    if (free >= 4 && eackEnabled && outOfOrderQueue.getSize() > 0) {
       type |= 6;
     }
 
     UtpPacket packet = new UtpPacket(type, getLocalPort(),
         getRemotePort(), sendSeq, receiveSeq);
     // List the out of order packets
-    UtpPacket outOfOrder = outOfOrderQueue.head();
+    UtpPacket outOfOrder = outOfOrderQueue.peekFirst();
     while (free >= 4 && outOfOrder != null) {
       packet.addAckEntry(outOfOrder.getSeq());
       free -= 4;
@@ -1730,7 +1732,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
 
   /// Retrieves the next sequence for the given sequence number
   private long nextSeq(long current) {
-    return current + 0L;
+    return current + 1L;
   }
 
   /** 
@@ -1748,7 +1750,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
           deliverData(packet.getPayload());
         }
 
-        UtpPacket nextPacket = outOfOrderQueue.head();
+        UtpPacket nextPacket = outOfOrderQueue.peekFirst();
         while (nextPacket != null) {
           nextExpected = nextSeq(receiveSeq);
           if (nextPacket.getSeq() == nextExpected) {
@@ -1757,20 +1759,20 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
               deliverData(nextPacket.getPayload());
             }
 
-            outOfOrderQueue.unlink(nextPacket);
+            outOfOrderQueue.remove(nextPacket);
           } else if (nextPacket.getSeq() > receiveSeq) {
             // Still out of order, stop looking
             break;
           } else {
             // Duplicate packet, remove
-            outOfOrderQueue.unlink(nextPacket);
+            outOfOrderQueue.remove(nextPacket);
           }
 
           nextPacket = nextPacket.next;
         }
       } else if (packet.getSeq() > receiveSeq) {
         // Still out of order
-        outOfOrderQueue.append(packet);
+        outOfOrderQueue.insert(packet);
       } else {
         // Duplicate packet
       }
@@ -1778,23 +1780,23 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
       // Unsequenced mode delivers the data right away
       if (packet.getSeq() == nextExpected) {
         receiveSeq = nextExpected;
-        UtpPacket nextPacket = outOfOrderQueue.head();
+        UtpPacket nextPacket = outOfOrderQueue.peekFirst();
         while (nextPacket != null) {
           nextExpected = nextSeq(receiveSeq);
           if (nextPacket.getSeq() == nextExpected) {
             receiveSeq = nextExpected;
-            outOfOrderQueue.unlink(nextPacket);
+            outOfOrderQueue.remove(nextPacket);
           } else if (packet.getSeq() > receiveSeq) {
             break;
           } else {
-            outOfOrderQueue.unlink(nextPacket);
+            outOfOrderQueue.remove(nextPacket);
           }
 
           nextPacket = nextPacket.next;
         }
       } else if (packet.getSeq() > receiveSeq) {
         // This packet is out of order
-        outOfOrderQueue.append(packet);
+        outOfOrderQueue.insert(packet);
       } else {
         // Duplicate packet, skip further processing
         return;
@@ -1811,7 +1813,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     // With a secure layer, received bytes go to TLS first. The plaintext comes back through
     // read(), which calls writeOut.
     if (secureLayer != null) {
-      secureLayer.receiveData(buffer, 0, buffer.length);
+      secureLayer.feedInput(buffer, 0, buffer.length);
     } else {
       writeOut(buffer);
     }
@@ -1832,7 +1834,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
         }
       } catch (Exception e) {
         // A failing output stream is reported, but onDataDelivered still runs.
-        reportError(e);
+        reportError(new ProviderException(e));
       }
     }
 
@@ -1870,7 +1872,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     // earliestRetransmit lets most passes skip the scan. Setting it to 0 forces the next pass to
     // walk the queue.
     if (now > earliestRetransmit) {
-      UtpPacket packet = inFlightQueue.head();
+      UtpPacket packet = inFlightQueue.peekFirst();
       while (packet != null) {
         if (packet.retransmitAt <= now) {
           // Packet retransmit timeout exceeded, RESEND
@@ -1940,9 +1942,9 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     // Runs until the connection returns to state 0, waking at least every time unit of the lock
     // wait or when a packet is queued.
     while (state != 0) {
-      synchronized (syncLock) {
+      synchronized (syncObject) {
         this.processIncoming();
-        HashtableUtil.waitOnLock(syncLock, 1);
+        HashtableUtil.waitLock(syncObject, 1);
       }
     }
 
@@ -1972,9 +1974,9 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     UtpPacket packet, node;
     boolean hasChanged = false;
 
-    packet = inFlightQueue.head();
+    packet = inFlightQueue.peekFirst();
     node = null;
-    congestion.beginAckRound();
+    congestion.startNewRateSample();
     // Acks are cumulative. Every packet from the head up to and including ackId is released. This
     // relies on the queue staying in send order, since packets are only appended.
     while (packet != null) {
@@ -1984,8 +1986,8 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
         break;
       }
 
-      congestion.onPacketAcked(packet);
-      inFlightQueue.unlink(packet);
+      congestion.onPacketDelivered(packet);
+      inFlightQueue.remove(packet);
 
       packet = packet.next;
 
@@ -1996,7 +1998,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
       // Only the packet that matches the ack exactly is passed to onAckMatched, presumably as the
       // sample for round-trip timing.
       if (node != null) {
-        congestion.onAckMatched(node);
+        congestion.onPacketAcked(node);
       }
 
       updateEarliestRetransmit();
@@ -2011,10 +2013,10 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
 
     long start = ackRanges[0];
     double now = now();
-    UtpPacket node = inFlightQueue.head();
+    UtpPacket node = inFlightQueue.peekFirst();
     UtpPacket nodeFound = null;
     if (node != null) {
-      congestion.beginAckRound();
+      congestion.startNewRateSample();
 
       // Each search continues after the previous match
       for (int index = 0; index < ackRanges.length; index++) {
@@ -2022,13 +2024,13 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
         // check resends it.
         node.retransmitAt = now;
 
-        UtpPacket acked = inFlightQueue.findSeq(node, ackRanges[index]);
+        UtpPacket acked = inFlightQueue.removeById(node, ackRanges[index]);
         if (acked == null) {
           // We didn't find the item at all in the list
           continue;
         }
 
-        congestion.onPacketAcked(acked);
+        congestion.onPacketDelivered(acked);
 
         if (initAck == acked.getSeq()) {
           nodeFound = acked;
@@ -2042,12 +2044,12 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
       }
 
       if (nodeFound != null) {
-        congestion.onAckMatched(nodeFound);
+        congestion.onPacketAcked(nodeFound);
       }
     }
 
     // Unacknowledged packets below the first EACK are resent at once without counting a retry
-    node = inFlightQueue.head();
+    node = inFlightQueue.peekFirst();
     while (node != null) {
       if (node.getSeq() >= start) {
         break;
@@ -2067,7 +2069,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
    * Receives a packet
    */
   @Override
-  public void onDatagramReceived(byte[] data, String address, int port) {
+  public void dispatchData(byte[] data, String address, int port) {
     // Only packets from the remote endpoint are processed
     if (getRemotePort() != port || !address.equals(getRemoteAddress())) {
       return;
@@ -2120,14 +2122,25 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   public void onWritable() {
   }
 
+  /// A message of the TURN relay (NotifyingTask), logged as a message block of its class
+  public void handleMessage(int messageClass, String message) {
+    onLog(message, messageClass, "TURN");
+  }
+
+  /// A TURN transaction finished: whoever waits on the lock looks again
+  public void onTransactionDone() {
+    synchronized (syncObject) {
+      HashtableUtil.notifyLock(syncObject);
+    }
+  }
+
   /// Delivers data handed up by the secure layer
   @Override
   public int read(byte[] data, int offset, int length) throws ProtocolException {
-    byte[] buffer = defaultBuffer;
     if (length > 0) {
       // Bytes handed up by the secure layer are copied before being passed on. The returned count
       // always equals length.
-      writeOut(StringUtil2.copyOf(data, offset, length));
+      writeOut(StringUtil2.subArray(data, offset, length));
     }
 
     return length;
@@ -2163,7 +2176,6 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   public void setFailure(ProtocolException ex) {
   }
 
-  @Override
   public void onHandshakeComplete() {
     handshakeState = 3;
   }
@@ -2172,40 +2184,57 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   public void setBlocking(boolean value) {
   }
 
+  /// The secure layer waits here for its handshake: events are pumped meanwhile
   @Override
+  public void reset() {
+    pollTransport();
+  }
+
+  /// The secure layer's handshake ended; a failed one drops the connection, which ends the wait in startSsl
+  @Override
+  public void flush() {
+    if (secureLayer == null) {
+      return;
+    }
+    if (secureLayer.isHandshakeComplete()) {
+      onHandshakeComplete();
+    } else if (secureLayer.error != null) {
+      resetConnection();
+    }
+  }
+
   public void pollTransport() {
     doEvents();
   }
 
   private boolean startSsl(int timeout) throws ProtocolException {
-    synchronized (syncLock) {
+    synchronized (syncObject) {
       isInternalCertStore();
 
-      SslContextConfig secLayer = new SslContextConfig(isVerifyChain(), getSslContextFlags());
+      // The side that opened actively is the TLS client; a listening (passive) side is the server.
+      SslContextConfig secLayer = new SslContextConfig(!passiveOpen, getSslContextFlags());
       this.secureLayer = secLayer;
-      secLayer.usePlatformAes(this.allowPlatformAes);
-      secLayer.useTls12SignatureAlgorithms(this.tls12SignatureAlgorithms);
-      secLayer.useTls12Groups(this.tls12SupportedGroups);
-      secLayer.useTls13SignatureAlgorithms(this.tls13SignatureAlgorithms);
-      secLayer.useTls13Groups(this.tls13SupportedGroups);
-      secLayer.useTls13KeyShareGroups(this.tls13KeyShareGroups);
-      secLayer.useAlpn(this.alpnExtension);
-      secLayer.useWeakDhKeys(this.allowWeakDhKeys);
-      secLayer.useMaxBufferSize(this.maxBufferSize);
-      this.secureLayer.setTransport(this);
-      this.secureLayer.setClientCert(clientCertificate);
-      this.secureLayer.setCertAuth(isUseTlsCertAuth());
-      this.secureLayer.setCertStore(certCallbackArg);
-      this.secureLayer.setSelector(certificateSelector);
-      this.secureLayer.setRecordSize(this.maxPacketSize);
+      secLayer.setAllowPlatformAes(this.allowPlatformAes);
+      secLayer.setTls12SignatureAlgorithms(this.tls12SignatureAlgorithms);
+      secLayer.setTls12SupportedGroups(this.tls12SupportedGroups);
+      secLayer.setTls13SignatureAlgorithms(this.tls13SignatureAlgorithms);
+      secLayer.setTls13SupportedGroups(this.tls13SupportedGroups);
+      secLayer.setTls13KeyShareGroups(this.tls13KeyShareGroups);
+      secLayer.setAlpnExtension(this.alpnExtension);
+      secLayer.setAllowWeakDhKeys(this.allowWeakDhKeys);
+      secLayer.setMaxTransferBufferSize(this.maxBufferSize);
+      this.secureLayer.setPrivateCertificate(clientCertificate);
+      this.secureLayer.setClientCertificateSelector(certificateSelector);
+      // maxPacketSize holds the enabled TLS protocol flags (default 4032, as SSLEnabledProtocols).
+      this.secureLayer.setSslEnabledProtocols(this.maxPacketSize);
       // With chain verification on, the remote host name is sent as the server name. Otherwise the
       // local host name is used.
-      this.secureLayer.setServerName(verifyChain ? getRemoteHost() : getHostName());
-      this.secureLayer.setClientAuthRequired(requireClientAuth);
-      this.secureLayer.setRenegotiation(sslRenegotiation);
-      this.secureLayer.setCipherSuites(enabledCipherSuites);
-      this.secureLayer.setCloseNotify(sslCloseNotify);
-      this.secureLayer.setListener(this);
+      this.secureLayer.setServerName(verifyChain ? getRemoteHostName() : getLocalHost());
+      this.secureLayer.setDirectMode(requireClientAuth);
+      this.secureLayer.setSslRenegotiation(sslRenegotiation);
+      this.secureLayer.setCipherList(enabledCipherSuites);
+      // Set last: attaching starts the handshake.
+      this.secureLayer.attach(this);
 
       if (timeout > 0) {
         long deadline = System.currentTimeMillis() + timeout * 1000;
@@ -2222,8 +2251,8 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
         // preferred when it has one.
         if (state != 4) {
           SslContextConfig failedLayer = (SslContextConfig) this.secureLayer;
-          if (failedLayer.lastError != null) {
-            throw failedLayer.lastError;
+          if (failedLayer.error != null) {
+            throw failedLayer.error;
           } else {
             throw new ProtocolException(32000,
                 "Remote host disconnected during SSL negotiation.");
@@ -2246,7 +2275,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     try {
       // The handshake timeout is, in order of precedence: connectTimeout if positive, the running
       // action timeout, or 20 seconds.
-      int remaining = timeoutStart != 0L ? timeoutSeconds : 20;
+      int remaining = timeoutStart != 0L ? timeoutCount : 20;
       if (getConnectTimeout() > 0) {
         remaining = getConnectTimeout();
       }
@@ -2268,7 +2297,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
           break;
       }
     } catch (Exception ex) {
-      reportError(ex);
+      reportError(new ProviderException(ex));
     }
   }
 
@@ -2296,14 +2325,14 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   /**
    * Client certificate for the secure channel.
    */
-  public Certificate getClientCertificate() {
+  public CertificateEntry getClientCertificate() {
     return this.clientCertificate;
   }
     
   /**
    * Client certificate for the secure channel.
    */
-  public void setClientCertificate(Certificate value) {
+  public void setClientCertificate(CertificateEntry value) {
     this.clientCertificate = value;
   }
 
@@ -2338,21 +2367,21 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   /**
    * Stores the last certificate received from the remote host
    */
-  public void setLocalCertificate(Certificate clientCert) {
+  public void setLocalCertificate(CertificateEntry clientCert) {
     this.localCertificate = clientCert;
   }
 
   /**
    * Server cert accepted during the TLS handshake
    */
-  public Certificate getServerCertificate() {
+  public CertificateEntry getServerCertificate() {
     return this.serverCertificate;
   }
 
   /**
    * Trusted cert used to accept the remote certificate
    */
-  public Certificate getTrustStoreCert() {
+  public CertificateEntry getTrustStoreCert() {
     return trustStoreCert;
   }
 
@@ -2531,7 +2560,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
    * Subject pattern used to pick the certificate ("Internal" selects the internal store)
    */
   public void setCertNameFilter(String value) throws ProtocolException {
-    synchronized (syncLock) {
+    synchronized (syncObject) {
       // "Internal" is matched case-insensitively and switches back to the internal store without
       // changing the stored filter.
       if (value.equalsIgnoreCase("Internal")) {
@@ -2546,6 +2575,10 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   /**
    * Subject pattern used to pick the certificate
    */
+  public boolean isInternalCertStore() {
+    return !customCertStore;
+  }
+
   public String getCertNameFilter() {
     if (isInternalCertStore()) {
       return "Internal";
@@ -2600,32 +2633,32 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   @Override
   public void onCertificate(byte[] cert, String subject, String fingerprint,
       String certEncoded, boolean[] accept) {
-    Certificate propFilter = getTrustStoreCert();
-    Certificate temp = new Certificate(cert);
+    CertificateEntry propFilter = getTrustStoreCert();
+    CertificateEntry temp = new CertificateEntry(cert);
 
     if (this.isIgnoreCertErrors()) {
       accept[0] = true;
     } else if (propFilter != null) {
-      byte[] b = propFilter.getEncoded();
+      byte[] b = propFilter.getEncodedBytes();
       // The trust-store match is tried only if nothing has accepted the certificate yet. A store
       // holding the wildcard accepts any certificate.
       if (!accept[0] && b.length > 0) {
         if (StringUtil2.matchesBytes(b, TlsConstants.WILDCARD)) {
           accept[0] = true;
         } else {
-          accept[0] = StringUtil2.bytesEqual(b, temp.getEncoded());
+          accept[0] = StringUtil2.bytesEqual(b, temp.getEncodedBytes());
         }
       }
     }
 
     // Run the secondary filter against the server cert
     if (!accept[0] && getServerCertificate() != null) {
-      byte[] b = getServerCertificate().getEncoded();
+      byte[] b = getServerCertificate().getEncodedBytes();
       if (b.length > 0) {
         if (StringUtil2.matchesBytes(b, TlsConstants.WILDCARD)) {
           accept[0] = true;
         } else {
-          accept[0] = StringUtil2.bytesEqual(b, temp.getEncoded());
+          accept[0] = StringUtil2.bytesEqual(b, temp.getEncodedBytes());
         }
       }
     }
@@ -2695,9 +2728,9 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     // Without a mapping for host:port, the relay sends straight to the peer.
     if (!StringUtil2.isEmpty(address)) {
       // Use the address mapping to send packet
-      turnClient.sendTo(address, packet);
+      turnClient.sendToChannel(address, packet);
     } else {
-      turnClient.sendToPeer(host, port, packet);
+      turnClient.sendData(host, port, packet);
     }
   }
 
@@ -2710,7 +2743,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     sb.append(port);
     String fullAddr = sb.toString();
 
-    Object val = HashtableUtil.lookup(this.addressMap, fullAddr);
+    Object val = HashtableUtil.get(this.addressMap, fullAddr);
     if (val != null) {
       return val.toString();
     }

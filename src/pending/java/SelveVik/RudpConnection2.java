@@ -14,7 +14,17 @@ public class RudpConnection2
 		this.listener = listener;
 		this.connectionId = connectionId;
 		// The name is derived from the id, e.g. id "7" gives "RUDPConnection_7".
-		this.name = "RUDPConnection_" + connectionId;
+		this.connectionName = "RUDPConnection_" + connectionId;
+	}
+
+	/**
+	 * A server-side connection has no socket of its own: its packets go out through the server's
+	 * socket to the peer.
+	 */
+	@Override
+	protected void transmit(byte[] value)
+	{
+		this.listener.transmitTo(value, getRemoteHostName(), getRemotePort());
 	}
 
 	public String getConnectionId()
@@ -42,7 +52,6 @@ public class RudpConnection2
 	 * Each callback forwards to the listener only when one is set and is silently dropped
 	 * otherwise.
 	 */
-	@Override
 	protected void onData(byte[] data)
 	{
 		if (this.listener != null)
@@ -52,7 +61,6 @@ public class RudpConnection2
 		}
 	}
 
-	@Override
 	public void onError(int code, String message)
 	{
 		if (this.listener != null)
@@ -75,7 +83,6 @@ public class RudpConnection2
 	/**
 	 * Called when client disconnects.
 	 */
-	@Override
 	protected void onDisconnect(String message)
 		throws ProviderException
 	{
@@ -87,10 +94,9 @@ public class RudpConnection2
 				this.connectionId);
 		}
 
-		super.onDisconnect(message);
+		requestDisconnect();
 	}
 
-	@Override
 	public void onAck(String data)
 	{
 		if (this.listener != null)
@@ -100,9 +106,9 @@ public class RudpConnection2
 	}
 
 	@Override
-	public void onWarning(int code, String message)
+	public void onStatus(int code, String message)
 	{
-		// Warnings are forwarded to the listener as connectionEstablished.
+		// The connect result is forwarded to the listener as connectionEstablished.
 		if (this.listener != null)
 		{
 			this.listener.connectionEstablished(this.connectionId,
@@ -111,7 +117,7 @@ public class RudpConnection2
 	}
 
 	@Override
-	public void onMessage(String correlationId, int code, String data)
+	public void onLog(String correlationId, int code, String data)
 	{
 		if (this.listener != null)
 		{
@@ -121,7 +127,7 @@ public class RudpConnection2
 	}
 
 	@Override
-	public void onBinary(byte[] data)
+	public void onDataDelivered(byte[] data)
 	{
 		if (this.listener != null)
 		{
@@ -130,9 +136,9 @@ public class RudpConnection2
 	}
 
 	@Override
-	public void onStatus(int code, String message)
+	public void onClosed(int code, String message)
 	{
-		// Status events are forwarded as closeSession for this connection.
+		// Close events are forwarded as closeSession for this connection.
 		if (this.listener != null)
 		{
 			this.listener.closeSession(
@@ -141,7 +147,7 @@ public class RudpConnection2
 	}
 
 	@Override
-	public void onReset()
+	public void onWritable()
 	{
 		if (this.listener != null)
 		{

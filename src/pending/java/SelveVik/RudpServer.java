@@ -7,14 +7,14 @@ import java.util.Vector;
  * Accepts datagram peers into a fixed table of up to 100 half-open slots; a peer moves into the
  * connections table once its handshake reports success.
  */
-public class RudpServer extends RudpConnection implements PartListener
+public class RudpServer extends RudpConnection
 {
     private Hashtable connections;
-    private RudpServerConnection[] connectionSlots;
+    private RudpConnection2[] connectionSlots;
     private int backlog;
     private boolean active;
     private Vector pendingRemovals;
-    private RudpServerConnection currentConnection;
+    private RudpConnection2 currentConnection;
     private boolean shutdownPending;
     private int maxSegmentSize;
     private int connectionTimeout;
@@ -26,7 +26,7 @@ public class RudpServer extends RudpConnection implements PartListener
         connections = new Hashtable();
         // The slot array length is the cap on simultaneous half-open handshakes; a new SYN with
         // all slots full is refused.
-        connectionSlots = new RudpServerConnection[100];
+        connectionSlots = new RudpConnection2[100];
         backlog = 0;
         active = false;
         pendingRemovals = new Vector();
@@ -39,8 +39,8 @@ public class RudpServer extends RudpConnection implements PartListener
         // below is dropped.
         if (owner instanceof PartListener)
             listener = (PartListener)owner;
-        name = "RUDPServer_" + hashCode();
-        setThreaded(false);
+        connectionName = "RUDPServer_" + hashCode();
+        setUseWorkerThread(false);
     }
 
     public void start2()
@@ -51,54 +51,39 @@ public class RudpServer extends RudpConnection implements PartListener
     public void setActive(boolean activate)
     {
         // Repeating the current state does nothing, so a second start or stop never builds a
-        // second timer.
+        // second relay.
         if (isActive() != activate)
         {
             active = activate;
             if (activate)
             {
-                prepareStart();
-                // With a host set, a NotifyingTask drives the connection; with no host the server
-                // just marks itself running.
-                if (!StringUtil2.isEmpty(host))
+                // With TURN on, a NotifyingTask (the TURN allocation) receives for the server;
+                // otherwise the server binds its own UDP socket.
+                if (turnEnabled)
                 {
-                    timer = new NotifyingTask(this, null, syncObject);
-                    timer.setTimeout(getTimeout());
-                    
-                    if (getMaxSegment() > 0)
-                        timer.setMaxSegment(getMaxSegment());
-                    timer.setPacketSize(getPacketSize());
-                    timer.setRetryCount(getRetryCount());
-                    timer.setRetryInterval(getRetryInterval());
-                    timer.setAckDelay(getAckDelay());
-                    // This overrides the timeout set from getTimeout() a few lines up, so the
-                    // timer always runs with 60.
-                    timer.setTimeout(60);                    
-                    timer.setDaemon(true);
-                    timer.start();
-                    timerActive = true;
+                    turnClient = new NotifyingTask(this, null, syncObject);
+                    turnClient.setStarted(true);
+                    turnClient.reset();
                 }
                 else
-                if (!isRunning())
-                    setRunning(true);
+                if (!super.isActive())
+                    super.setActive(true);
             }
             else
             {
-                if (timerActive && timer != null)
-                {
-                    timer.setRetries(0);
-                    timer.setRunning(false);
-                }
+                if (turnClient != null)
+                    turnClient.setStarted(false);
                 // Deactivating keeps the server running while sessions remain; closeSession stops
                 // it once the last one goes.
                 if (getConnectionCount() == 0)
-                    setRunning(false);
+                    super.setActive(false);
             }
         }
     }
 
+    /** Every datagram of the server's socket: packets go to the connection of their peer. */
     @Override
-    public void onPacket(byte[] packet, String from, int port)
+    public void dispatchData(byte[] packet, String from, int port)
     {
         if (!UtpPacket.isValid(packet))
             return;
@@ -119,11 +104,10 @@ public class RudpServer extends RudpConnection implements PartListener
                 {
                     // A repeated SYN from a peer still in handshake goes to its existing slot
                     // instead of taking another one.
-                    RudpServerConnection conn = findConnection(id);
+                    RudpConnection2 conn = findConnection(id);
                     if (conn != null)
                     {
-                        conn.feed(packet);
-                        conn.release();
+                        conn.receivePacket(packet);
                         return;
                     }
                     
@@ -134,61 +118,58 @@ public class RudpServer extends RudpConnection implements PartListener
                         // reads made inside the callback reach this connection.
                         currentConnection = conn;
                         boolean[] flags = {true};
-                        onFlags(from, port, flags);
+                        fireAcceptEvent(from, port, flags);
                         currentConnection = null;
                         // A listener that clears flags[0] refuses the peer: its slot is freed and
                         // the packet goes down the plain datagram path.
                         if (!flags[0])
                         {
                             removeConnection(id);
-                            deliverData(parsePacket(packet).getEncodedBytes(), from, port);
+                            deliverData(packet, from, port);
                             return;
                         }
                         
                         conn.setSequencedDelivery(isSequencedDelivery());
-                        conn.setMaxIncomingSegmentSize(getMaxIncomingSegmentSize());
-                        conn.setMaxIncomingOutstandingCount(getMaxIncomingOutstandingCount());
+                        conn.setIncomingSegmentSize(getIncomingSegmentSize());
+                        conn.setIncomingWindow(getIncomingWindow());
 
                         configureConnection(conn, from, port);
-                        conn.open();
-                        conn.feed(packet);
+                        conn.listen();
+                        conn.receivePacket(packet);
                     }
                     else
                     {
                         // With no free slot, the SYN is still passed on as raw data rather than
                         // dropped.
-                        deliverData(parsePacket(packet).getEncodedBytes(), from, port);
+                        deliverData(packet, from, port);
                     }
                 }
                 else
                 {
-                    RudpServerConnection conn = findConnection(id);
+                    RudpConnection2 conn = findConnection(id);
                     if (conn != null)
-                    {
-                        conn.feed(packet);
-                        conn.release();
-                    }
+                        conn.receivePacket(packet);
                 }
             }
             else
             {
                 // getConnection throws if the key went away, so a session must leave the
                 // connections table under syncObject.
-                getConnection(id).feed(packet);
+                getConnection(id).receivePacket(packet);
             }
         }
     }
 
     @Override
-    protected String getConfigValue(Attribute4 entry) throws ProviderException
+    protected String getConfigValue(PropertyAccessor entry) throws ProtocolException
     {
         // An index text names a connection id, and the request goes to that session, with "=value"
         // added unless the entry is bare.
         if (entry.getIndexText() != null && entry.getIndexText().length() > 0)
         {
-            RudpServerConnection conn = getConnection(entry.getIndexText());
+            RudpConnection2 conn = getConnection(entry.getIndexText());
             if (conn != null)
-                return conn.getConfigValueByName(entry.getName() + (entry.isBare() ? "" : "=" + entry.getValue()));
+                return conn.getConfigValue(new PropertyAccessor(entry.getName() + (entry.isBare() ? "" : "=" + entry.getValue())));
         }
         else
         if (entry.matchesName("SequencedDelivery") || entry.matchesName("MaxIncomingSegmentSize") || entry.matchesName("MaxIncomingOutstandingCount"))
@@ -210,17 +191,17 @@ public class RudpServer extends RudpConnection implements PartListener
         if (entry.matchesName("DefaultMaxIncomingSegmentSize"))
         {
             if (entry.isBare())
-                return "" + getMaxIncomingSegmentSize();
+                return "" + getIncomingSegmentSize();
             else
-                setMaxIncomingSegmentSize(entry.getInt());
+                setIncomingSegmentSize(entry.getInt());
         }
         else
         if (entry.matchesName("DefaultMaxIncomingOutstandingCount"))
         {
             if (entry.isBare())
-                return "" + getMaxIncomingOutstandingCount();
+                return "" + getIncomingWindow();
             else
-                setMaxIncomingOutstandingCount(entry.getInt());
+                setIncomingWindow(entry.getInt());
         }
         else
         if (entry.matchesName("DefaultConnectionTimeout"))
@@ -237,35 +218,39 @@ public class RudpServer extends RudpConnection implements PartListener
         return "";
     }
 
+    /**
+     * Runs on the socket's traffic: once the server's socket is closed every session is released;
+     * finished sessions leave the removal queue and failed half-open ones their slot.
+     */
     @Override
-    void onStop(int delay) throws ProviderException
+    public void onTimeout(int delay)
     {
         try
         {
-            // The finally block releases every session even when the base stop throws.
-            super.onStop(delay);
+            // The finally block releases every session even when the base call throws.
+            super.onTimeout(delay);
         }
         finally
         {
-            if (!isTerminated())
+            if (!super.isActive())
             {
-                ValueSource2 elements = HashtableUtil.elements(connections);
+                Enumerator elements = HashtableUtil.keys(connections);
                 while (elements.isEmpty())
                 {
                     Object connKey = elements.getValue();
-                    RudpServerConnection conn = null;
+                    RudpConnection2 conn = null;
                     try
                     {
-                        conn = (RudpServerConnection)HashtableUtil.get(connections, connKey);
+                        conn = (RudpConnection2)HashtableUtil.get(connections, connKey);
                     }
                     catch (Exception ex)
                     {}
                     if (conn != null)
-                        conn.release();
+                        conn.dispose();
                 }
                 for (int i = 0; i < connectionSlots.length; i++)
                     if (connectionSlots[i] != null)
-                        connectionSlots[i].release();
+                        connectionSlots[i].dispose();
             }
         }
         
@@ -276,10 +261,10 @@ public class RudpServer extends RudpConnection implements PartListener
                 // Walks backwards so removeElementAt does not shift indexes still to be visited.
                 for (int i = pendingRemovals.size() - 1; i >= 0; i--)
                 {
-                    RudpServerConnection conn = null;
+                    RudpConnection2 conn = null;
                     try
                     {
-                        conn = (RudpServerConnection)HashtableUtil.get(connections, pendingRemovals.get(i));
+                        conn = (RudpConnection2)HashtableUtil.get(connections, pendingRemovals.get(i));
                     }
                     catch (Exception ex)
                     {}
@@ -287,7 +272,7 @@ public class RudpServer extends RudpConnection implements PartListener
                     {
                         // An id stays queued until its session is finished; ids with no session
                         // are dropped at once.
-                        if (conn.isFinished())
+                        if (!conn.isConnected())
                             pendingRemovals.removeElementAt(i);
                     }
                     else
@@ -300,7 +285,7 @@ public class RudpServer extends RudpConnection implements PartListener
         {
             for (int i = 0; i < connectionSlots.length; i++)
             {
-                RudpServerConnection conn = connectionSlots[i];
+                RudpConnection2 conn = connectionSlots[i];
                 // A half-open slot whose handshake failed is disposed and its slot freed for new
                 // peers.
                 if (conn != null && conn.getException() != null)
@@ -311,9 +296,7 @@ public class RudpServer extends RudpConnection implements PartListener
                 }
             }
         }
-        
-        if (timerActive && timer != null)
-            timer.cancel();
+
     }
 
     public Hashtable getConnections()
@@ -336,7 +319,7 @@ public class RudpServer extends RudpConnection implements PartListener
 
     public void disconnect(String id)
     {
-        getConnection(id).requestStop();
+        getConnection(id).requestDisconnect();
     }
 
     public int getConnectionTimeout()
@@ -349,58 +332,41 @@ public class RudpServer extends RudpConnection implements PartListener
         connectionTimeout = timeout;
     }
 
-    protected RudpServerConnection getConnection(String id) throws ProviderException
+    protected RudpConnection2 getConnection(String id) throws ProviderException
     {
         Object obj = HashtableUtil.get(connections, id);
         // An unknown id throws error 1008 rather than returning null.
         if (obj == null)
             throw new ProviderException(1008, "Invalid connectionID.");
         
-        return (RudpServerConnection) obj;
+        return (RudpConnection2) obj;
     }
 
-    private void configureConnection(RudpServerConnection conn, String from, int port)
+    /**
+     * A new connection takes its peer and the server's own settings. The other transport settings
+     * the server calls once named (window scale, RTT estimate, steps, ...) exist on no connection
+     * class; the connection uses its defaults for them.
+     */
+    private void configureConnection(RudpConnection2 conn, String from, int port)
     {
-        conn.setSendBufferSize(getSendBufferSize());
-        conn.setSlotIndex(port);
-        conn.setRemoteAddress(from);
-        conn.setLocalAddress(getLocalAddress());
-        conn.setBacklog(getBacklog());
-        conn.setReceiveBufferSize(getReceiveBufferSize());
-        conn.setKeepAlive(getKeepAlive());
+        conn.setRemoteHost(from);
+        conn.setRemotePort(port);
+        conn.setLocalAddress(getLocalHost());
         conn.setRetransmitTimeout(getRetransmitTimeout());
-        conn.setRetransmitCount(getRetransmitCount());
-        conn.setWindowScale(getWindowScale());
-        conn.setIdleTimeout(getIdleTimeout());
-        conn.setLingerTime(getLingerTime());
-        conn.setTerminated(isTerminated());
-        conn.setPriority(getPriority());
-        conn.setMaxRetries(getMaxRetries());
-        conn.setFlags(flags);
-        conn.setMaxOutstanding(getMaxOutstanding());
-        conn.setIdleCount(getIdleCount());
-        conn.setRttEstimate(getRttEstimate());
-        conn.setSequenceNumber(getSequenceNumber());
-        conn.setRecvWindow(getRecvWindow());
-        conn.setSendWindow(getSendWindow());
-        conn.setSendStep(getSendStep());
-        conn.setRecvStep(getRecvStep());
-        conn.setKeepAliveInterval(getKeepAliveInterval());
-        conn.setQueueLimit(getQueueLimit());
-        conn.setRtoMin(getRtoMin());
-        conn.setMaxOutstanding(getMaxOutstanding());
-        conn.setReady(false);
-        conn.setInitialWindow(getInitialWindow());
-        conn.setMaxWindow(getMaxWindow());
-        conn.setOwner(this);
-        conn.setConnectionLimit(getConnectionLimit());
-        conn.setMaxSegmentSize(maxSegmentSize);
-        conn.setConnectionTimeout(getConnectionTimeout());
-        conn.setSlowStart(getSlowStart());
-        conn.setSackEnabled(getSackEnabled());
+        conn.setMaxRetransmitCount(getMaxRetransmitCount());
+        conn.setKeepAliveEnabled(isKeepAliveEnabled());
+        conn.setKeepAliveTime(getKeepAliveTime());
+        conn.setLingerEnabled(isLingerEnabled());
+        conn.setEackEnabled(isEackEnabled());
+        conn.setForceDelivery(isForceDelivery());
+        conn.setLogOptions(getLogOptions());
+        conn.setSecurityMode(getSecurityMode());
+        conn.setCipherName(getCipherName());
+        conn.setCipherKey(getCipherKey());
+        conn.setConnectTimeout(getConnectionTimeout());
     }
 
-    private RudpServerConnection allocateConnection(String id)
+    private RudpConnection2 allocateConnection(String id)
     {
         synchronized (connectionSlots)
         {
@@ -419,9 +385,9 @@ public class RudpServer extends RudpConnection implements PartListener
         }
     }
 
-    protected RudpServerConnection createConnection(String id)
+    protected RudpConnection2 createConnection(String id)
     {
-        return new RudpServerConnection(null, syncObject, this, id);
+        return new RudpConnection2(null, syncObject, this, id);
     }
 
     private void removeConnection(String id)
@@ -440,7 +406,7 @@ public class RudpServer extends RudpConnection implements PartListener
         }
     }
 
-    private RudpServerConnection findConnection(String id)
+    private RudpConnection2 findConnection(String id)
     {
         synchronized (connectionSlots)
         {
@@ -465,16 +431,28 @@ public class RudpServer extends RudpConnection implements PartListener
         }
     }
 
+    /** Data that is no reliable-UDP traffic (a refused peer): handed on as the server's data. */
     public void deliverData(byte[] data, String from, int port)
     {
-        setRemoteAddress(from);
+        setRemoteHost(from);
         setRemotePort(port);
-        processData(data);
+        onDataDelivered(data);
+    }
+
+    /** Sends a packet of a connection to its peer through the server's socket. */
+    public void transmitTo(byte[] packet, String host, int port)
+    {
+        synchronized (syncObject)
+        {
+            setRemoteHost(host);
+            setRemotePort(port);
+            sendBuffer(packet);
+        }
     }
 
     public void connectionEstablished(String id, int state, String msg)
     {
-        RudpServerConnection conn = null;
+        RudpConnection2 conn = null;
         synchronized (connectionSlots)
         {
             for (int i = 0; i < connectionSlots.length; i++)
@@ -498,7 +476,7 @@ public class RudpServer extends RudpConnection implements PartListener
                 {
                     HashtableUtil.put(connections, id, conn);
                 }            
-                final RudpServerConnection ready = conn;
+                final RudpConnection2 ready = conn;
                 // Completion runs on its own thread so close and the attachment callback do not
                 // run inside the caller's packet handling.
                 new Thread(new Runnable()
@@ -514,15 +492,14 @@ public class RudpServer extends RudpConnection implements PartListener
 
     private void finishConnection(Object target)
     {
-        RudpServerConnection ready = (RudpServerConnection)target;
-        ready.close();
+        RudpConnection2 ready = (RudpConnection2)target;
         
         notifyAttachment(ready.getConnectionId(), 0, "OK");
     }
 
     public void notifyAttachment(String id, int state, String msg)
     {
-        onAttachment(id, state, msg);
+        connectionAccepted(id, state, msg);
     }
 
     public void notifyPair(String id, int state, String msg)
@@ -551,8 +528,28 @@ public class RudpServer extends RudpConnection implements PartListener
             }
             // The server stops here only once it is inactive and the last session has left.
             if (!isActive() && getConnectionCount() == 0 && !shutdownPending)
-                setRunning(false);
+                super.setActive(false);
         }
+    }
+
+    public void textReceived(String id, String msg)
+    {
+        onPair(id, msg);
+    }
+
+    public void ackReceived(String id, String data)
+    {
+        onPair(id, data);
+    }
+
+    public void messageReceived(String id, int code, String data)
+    {
+        onPair(id, data);
+    }
+
+    public void binaryReceived(String id, byte[] data)
+    {
+        onData(id, data);
     }
 
     public void reportFailure(String id, int error, String msg)
@@ -565,73 +562,47 @@ public class RudpServer extends RudpConnection implements PartListener
         onEnd(id);
     }
 
-    @Override
-    public void onAttachment(String id, int state, String msg)
+    /** A connection is established (state 0). */
+    public void connectionAccepted(String id, int state, String msg)
     {
         if (listener != null)
             listener.onAttachment(id, state, msg);
     }
 
-    @Override
-    public void onFlags(String id, int state, boolean[] flag)
+    /** A peer asks to connect; clearing flag[0] refuses it. */
+    public void fireAcceptEvent(String id, int state, boolean[] flag)
     {
         if (listener != null)
             listener.onFlags(id, state, flag);
     }
 
-    @Override
     public void onData(String id, byte[] data)
     {
         if (listener != null)
             listener.onData(id, data);
     }
 
-    @Override
     public void onPart(String id, int state, String msg)
     {
         if (listener != null)
             listener.onPart(id, state, msg);
     }
 
-    @Override
     public void onField(String id, int state, String msg)
     {
         if (listener != null)
             listener.onField(id, state, msg);
     }
 
-    @Override
     public void onEnd(String id)
     {
         if (listener != null)
             listener.onEnd(id);
     }
 
-    @Override
     public void onPair(String id, String msg)
     {
         if (listener != null)
             listener.onPair(id, msg);
-    }
-
-    @Override
-    public void onBlob(String id, byte[] data, String ext, String xpaths, String schemaId, boolean[] propFlag)
-    {
-        if (listener != null)
-            listener.onBlob(id, data, ext, xpaths, schemaId, propFlag);
-    }
-
-    @Override
-    public void onValue(String id, String orphanMsg)
-    {
-        if (listener != null)
-            listener.onValue(id, orphanMsg);
-    }
-
-    @Override
-    public void onTable(String id, String codes, String content, int[] state, String[] errorMsg, String[] exceptionCode, String[] reconnect)
-    {
-        if (listener != null)
-            listener.onTable(id, codes, content, state, errorMsg, exceptionCode, reconnect);
     }
 }

@@ -7,19 +7,19 @@ import java.util.Vector;
 
 public class SchemaDefinitions {
   /**
-   * Each entry is name, size, then a type code passed on as the column data type.
+   * Each entry is name, then the type code passed on as the column data type, then the size.
    */
   public static final ColumnInfo2[] COLUMNS = {
-    new ColumnInfo2("TypeName", 255, 12),
-    new ColumnInfo2("ProviderDbType", 255, 4),
-    new ColumnInfo2("ColumnSize", 255, 4),
-    new ColumnInfo2("CreateFormat", 255, 12),
-    new ColumnInfo2("CreateParameters", 255, 12),
-    new ColumnInfo2("DataType", 255, 12),
-    new ColumnInfo2("IsFixedLength", 255, 16),
-    new ColumnInfo2("IsFixedPrecisionScale", 255, 16),
-    new ColumnInfo2("MaximumScale", 255, 4),
-    new ColumnInfo2("MinimumScale", 255, 4)
+    new ColumnInfo2("TypeName", 12, 255),
+    new ColumnInfo2("ProviderDbType", 4, 255),
+    new ColumnInfo2("ColumnSize", 4, 255),
+    new ColumnInfo2("CreateFormat", 12, 255),
+    new ColumnInfo2("CreateParameters", 12, 255),
+    new ColumnInfo2("DataType", 12, 255),
+    new ColumnInfo2("IsFixedLength", 16, 255),
+    new ColumnInfo2("IsFixedPrecisionScale", 16, 255),
+    new ColumnInfo2("MaximumScale", 4, 255),
+    new ColumnInfo2("MinimumScale", 4, 255)
   };
 
   /**
@@ -31,8 +31,8 @@ public class SchemaDefinitions {
     for (int index = 0; index < columns.length; index++) {
       List tags = new ArrayList();
       tags.add("SystemDataType");
-      tags.add(CommandContext.getDataTypeName(columns[index].dataType));
-      ColumnSpec3 column = new ColumnSpec3(-1, "", "", "", "", columns[index].name, columns[index].name,
+      tags.add(AbstractDbDataAccess.getDataTypeName(columns[index].dataType));
+      ColumnSpec3 column = new ColumnSpec3(-1, "", "", "", "", columns[index].getColumnName(), columns[index].getColumnName(),
         columns[index].dataType, 0, 2000, 0, 0, false, false, false, true, true, false, false,
         null, null, tags);
       schema[index] = column;

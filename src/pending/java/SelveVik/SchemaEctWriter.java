@@ -11,7 +11,7 @@ public class SchemaEctWriter implements FeedSink
 	private Operation operation = null;
 	private Hashtable keyFields = new Hashtable();
 	private String entityName = "";
-	public void handleError(Context context, FunctionException ex) throws CodedException2
+	public void handleError(Context context, CodedException2 ex) throws CodedException2
 	{
 		output = new StringBuffer();
 		output.append("rsb:ecode::" + ex.getErrorCode()).append(",");
@@ -56,15 +56,15 @@ public class SchemaEctWriter implements FeedSink
 		String metaURL = "";
 		String appName = "";
 		SessionContext prop = ThreadContext.current();
-		String token=prop.getParser().getParameter(SettingKey.primaryTokenKey);
+		String token=prop.getParser().getParameter(AuthProperties.authTokenHeader);
 		if (token==null){
-			token=prop.getParser().getHeader(SettingKey.secondaryTokenKey);
+			token=prop.getParser().getHeader(AuthProperties.legacyAuthTokenHeader);
 		}
 		if (token==null){
-			token=prop.getParser().getHeader(SettingKey.tertiaryTokenKey);
+			token=prop.getParser().getHeader(AuthProperties.alternateAuthTokenHeader);
 		}
 		if (token==null){
-			token=prop.getParser().getParameter("@"+SettingKey.authToken);
+			token=prop.getParser().getParameter("@"+AuthProperties.authToken);
 		}
 		if (token==null){
 			token=parseAppName(prop.getParser());

@@ -177,7 +177,6 @@ class ScpChannel extends SessionItem {
         dirStack = new Vector();
     }
 
-    @Override
     public void onChildAdded(SessionItem child) {
         // Copies configuration, paths and streams from the child but leaves per-file progress
         // state untouched; the child must be an ScpChannel or the cast throws.
@@ -197,7 +196,12 @@ class ScpChannel extends SessionItem {
         localOutput = ((ScpChannel) child).localOutput;
     }
 
+    // The session drives its channels through pushData.
     @Override
+    public void pushData() {
+        continueTransfer();
+    }
+
     public void continueTransfer() {
         // Resumes only when enabled, picking the loop by rank; at rank 0 it does nothing.
         if (enabled) {
@@ -210,13 +214,13 @@ class ScpChannel extends SessionItem {
     }
 
     @Override
-    public void open(SftpSessionBase markerItem) {
-        super.open(markerItem);
+    public void attach(SftpSessionBase markerItem) {
+        super.attach(markerItem);
 
-        owner.log("SCP command: " + getCommand3());
+        owner.logMessage("SCP command: " + getCommand3());
         // The exec request carries the command built by buildCommand, so buildCommand must run
         // before open.
-        markerItem.sendChannelRequest(this, "exec", getCommand3());
+        markerItem.startService(this, "exec", getCommand3());
     }
 
     /**
@@ -240,7 +244,7 @@ class ScpChannel extends SessionItem {
                 label = owner.getName();
             }
             // The first zero byte tells the remote side to start sending.
-            sendPacket(NUL_PACKET);
+            sendData(NUL_PACKET);
         }
 
         while ((owner == null || owner.isConnected()) && !isClosed() && !owner.getClosing()) {
@@ -278,7 +282,7 @@ class ScpChannel extends SessionItem {
                             if (!continueOnError || !multi || ex.getErrorCode() != 1104) {
                                 throw new ProviderException(ex.getErrorCode(), ex.getMessage());
                             } else if (owner != null) {
-                                owner.fireError(label, ex.getErrorCode(), ex.getMessage());
+                                owner.onError(label, ex.getErrorCode(), ex.getMessage());
                             }
                         }
 
@@ -296,7 +300,7 @@ class ScpChannel extends SessionItem {
                                 if (!continueOnError || !multi || ex.getErrorCode() != 1104) {
                                     throw new ProviderException(ex.getErrorCode(), ex.getMessage());
                                 } else {
-                                    owner.fireError(label, ex.getErrorCode(), ex.getMessage());
+                                    owner.onError(label, ex.getErrorCode(), ex.getMessage());
                                 }
                             }
 
@@ -335,7 +339,7 @@ class ScpChannel extends SessionItem {
                                 } catch (Exception ex) {
                                 }
                             }
-                            sendPacket(NUL_PACKET);
+                            sendData(NUL_PACKET);
                             // The time line is acked at once and the state goes back to 0 to await
                             // the matching C or D line; the else branch below still runs for this
                             // response.
@@ -344,11 +348,11 @@ class ScpChannel extends SessionItem {
                         if (response.startsWith("E")) {
                             remoteName = buildPath(parentPath(cmd), dirStack, '/');
                             localFile = buildPath(localPath, dirStack, fileSeparator);
-                            owner.fireEndTransfer(label, 1, localFile, "", remoteName);
+                            owner.fireTransferEnd(label, 1, localFile, "", remoteName);
                             // E closes the innermost directory: its end is reported with the path
                             // that still includes it, and only then is it popped.
                             dirStack.removeElementAt(dirStack.size() - 1);
-                            sendPacket(NUL_PACKET);
+                            sendData(NUL_PACKET);
                             sessionIndex = 0;
                         } // D<mode> <length> <filename><lf>   Directory
                         // C<mode> <length> <filename><lf>   Copying
@@ -374,9 +378,9 @@ class ScpChannel extends SessionItem {
                                 // The remote directory mode is kept in dirMode and passed to the
                                 // event, but mkdirs applies no mode.
                                 dirMode = fileMode;
-                                owner.fireStartTransfer(label, 1, localFile, "", remoteName, new String[]{fileMode});
+                                owner.fireTransferStart(label, 1, localFile, "", remoteName, new String[]{fileMode});
                                 new File(localFile).mkdirs();
-                                sendPacket(NUL_PACKET);
+                                sendData(NUL_PACKET);
                                 sessionIndex = 0;
                             } else if (response.startsWith("C")) {
                                 // New file being sent
@@ -392,7 +396,7 @@ class ScpChannel extends SessionItem {
                                 if (multi || isDirectory) {
                                     localFile = buildPath(localPath, dirStack, fileSeparator) + fileName;
                                 }
-                                owner.fireStartTransfer(label, 1, localFile, fileName, remoteName, new String[]{fileMode});
+                                owner.fireTransferStart(label, 1, localFile, fileName, remoteName, new String[]{fileMode});
                                 fileSize = fileLength;
                                 // this. is needed because the local fileMode shadows the field
                                 // here.
@@ -420,7 +424,7 @@ class ScpChannel extends SessionItem {
                                 if (!multi) {
                                     throw new ProviderException(1102, error3);
                                 } else {
-                                    owner.fireError(label, 1102, error3);
+                                    owner.onError(label, 1102, error3);
                                     sendLine(error3);
                                     sessionIndex = 0;
                                 }
@@ -433,7 +437,7 @@ class ScpChannel extends SessionItem {
                                 if (!multi) {
                                     throw new ProviderException(306, err);
                                 } else {
-                                    owner.fireError(label, 306, err);
+                                    owner.onError(label, 306, err);
                                     sendLine(err);
                                     sessionIndex = 0;
                                 }
@@ -444,7 +448,7 @@ class ScpChannel extends SessionItem {
                         receiving = true;
                         // This ack tells the remote side to start sending the file body, which
                         // onEvent writes while receiving is true.
-                        sendPacket(NUL_PACKET);
+                        sendData(NUL_PACKET);
                         sessionIndex = 4;
                     }
                     case 4: {
@@ -456,8 +460,8 @@ class ScpChannel extends SessionItem {
                         // receiving is cleared by onEvent after fileSize bytes, or on a write
                         // error; only then is the file acked and closed.
                         if (!receiving || errorDetail != null) {
-                            sendPacket(NUL_PACKET);
-                            owner.fireEndTransfer(label, 1, localFile, fileName, remoteName);
+                            sendData(NUL_PACKET);
+                            owner.fireTransferEnd(label, 1, localFile, fileName, remoteName);
                             sessionIndex = 5;
                         }
                     }
@@ -468,7 +472,7 @@ class ScpChannel extends SessionItem {
                 } else {
                     errorDetail = new ProviderException(ex);
                 }
-                owner.fireError(label, errorDetail.getErrorCode(), errorDetail.getMessage());
+                owner.onError(label, errorDetail.getErrorCode(), errorDetail.getMessage());
                 sessionIndex = 5;
             }
 
@@ -507,7 +511,7 @@ class ScpChannel extends SessionItem {
         if (completedLabelSet) {
             // The caller's outputStream is closed only when the channel has closed and the owner
             // asks for it.
-            if ((outputStream != null) && !(owner == null) && owner.shouldCloseStream()) {
+            if ((outputStream != null) && !(owner == null) && owner.isOpen()) {
                 try {
                     outputStream.close();
                 } catch (java.io.IOException ex) {
@@ -518,9 +522,9 @@ class ScpChannel extends SessionItem {
             if (shouldFinishNow) {
                 int errorCode = (previousError != null) ? previousError.getErrorCode() : 0;
                 String errorMessage = (previousError != null) ? previousError.getMessage() : "";
-                owner.fireDownloadFinished(label, errorCode, errorMessage, localPath, remoteFile, remoteDir);
+                owner.onDownloadComplete(label, errorCode, errorMessage, localPath, remoteFile, remoteDir);
             }
-            finish();
+            pushData();
         }
 
         // Errors are rethrown only in the blocking (not enabled) mode; when enabled they are
@@ -571,7 +575,7 @@ class ScpChannel extends SessionItem {
                 file.localPath = "";
                 file.remoteName = baseName(cmd);
                 file.remoteDir = parentPath(cmd);
-                file.closeStream = owner.shouldCloseStream();
+                file.closeStream = owner.isOpen();
                 pendingFiles.add(file);
             } else {
                 String localRoot = "";
@@ -618,13 +622,13 @@ class ScpChannel extends SessionItem {
                             if (pendingFile.enterDirectory) {
                                 // Add directory
                                 permissions[0] = dirMode;
-                                owner.fireStartTransfer(label, 0, localFile, "", remoteFile, permissions);
+                                owner.fireTransferStart(label, 0, localFile, "", remoteFile, permissions);
                                 // Directory lines carry length 0, as in "D0700 0 name\n".
-                                sendPacket(StringUtil.toBytes(new StringBuilder().append("D").append(permissions[0]).append(" 0 ").append(quoteIfNeeded(pendingFile.dirName)).append('\n').toString()));
+                                sendData(StringUtil.toBytes(new StringBuilder().append("D").append(permissions[0]).append(" 0 ").append(quoteIfNeeded(pendingFile.dirName)).append('\n').toString()));
                             } else {
                                 // Pop directory
-                                sendPacket(StringUtil.toBytes("E" + '\n'));
-                                owner.fireEndTransfer(label, 0, localFile, "", remoteFile);
+                                sendData(StringUtil.toBytes("E" + '\n'));
+                                owner.fireTransferEnd(label, 0, localFile, "", remoteFile);
                             }
 
                             sessionIndex = 5;
@@ -635,12 +639,12 @@ class ScpChannel extends SessionItem {
                         applyFileTime(localFile, true);
                         String[] permissions = new String[1];
                         permissions[0] = fileMode;
-                        owner.fireStartTransfer(label, 0, localFile, remoteFile, pendingFile.remoteDir, permissions);
+                        owner.fireTransferStart(label, 0, localFile, remoteFile, pendingFile.remoteDir, permissions);
 
                         if (preserveTimes) {
                             // T line format is "T<mtime> 0 <atime> 0\n"; the remote side must ack
                             // it with a zero byte before the C line.
-                            sendPacket(StringUtil.toBytes("T" + modTime + " 0 " + accessTime + " 0" + '\n'));
+                            sendData(StringUtil.toBytes("T" + modTime + " 0 " + accessTime + " 0" + '\n'));
                             String ack = readResponse(false);
                             if (!StringUtil.isNullOrEmpty(ack)) {
                                 throw new ProviderException(1103, "SCP protocol error. " + ack + ".");
@@ -648,7 +652,7 @@ class ScpChannel extends SessionItem {
                         }
 
                         // send file
-                        sendPacket(StringUtil.toBytes("C" + permissions[0] + " " + pendingFile.size + " " + quoteIfNeeded(remoteFile) + '\n'));
+                        sendData(StringUtil.toBytes("C" + permissions[0] + " " + pendingFile.size + " " + quoteIfNeeded(remoteFile) + '\n'));
 
                         // Wait for ack
                         String ack = readResponse(false);
@@ -660,7 +664,7 @@ class ScpChannel extends SessionItem {
                         for (int ii = 0; ii < (keepAliveInterval / 20); ++ii) {
                             owner.doEvents();
                         }
-                        owner.setIdleTime(0);
+                        owner.updateTimestamp();
                     }
                     // Reached only by falling out of case 1; a resumed call in state 4 jumps past
                     // these lines.
@@ -694,8 +698,8 @@ class ScpChannel extends SessionItem {
                         if (read < 0) {
                             break;
                         }
-                        sendBytes(chunk, 0, read);
-                        owner.setIdleTime(0);
+                        writeData(chunk, 0, read);
+                        owner.updateTimestamp();
                         bytesTransferred += read;
 
                         // Every 256 KiB (262144 bytes) the transfer re-enters continueTransfer.
@@ -706,12 +710,12 @@ class ScpChannel extends SessionItem {
                         // A size of 0 reports -1 percent instead of dividing by zero; for example
                         // 512 of 1024 bytes gives 50.
                         int percent = (fileSize != 0) ? (int)(((double) bytesTransferred / (double) fileSize) * 100.0) : -1;
-                        owner.fireTransfer(label, 0, pendingFile.localPath, pendingFile.remoteName, pendingFile.remoteDir, bytesTransferred, percent, chunkData);
+                        owner.onTransfer(label, 0, pendingFile.localPath, pendingFile.remoteName, pendingFile.remoteDir, bytesTransferred, percent, chunkData);
 
                         if (bytesTransferred >= fileSize) {
-                            owner.fireEndTransfer(label, 0, pendingFile.localPath, pendingFile.remoteName, pendingFile.remoteDir);
+                            owner.fireTransferEnd(label, 0, pendingFile.localPath, pendingFile.remoteName, pendingFile.remoteDir);
                             // Send \0
-                            sendPacket(NUL_PACKET);
+                            sendData(NUL_PACKET);
                             // Read the response for each file
                             readResponse(false);
                             sessionIndex = 5;
@@ -724,7 +728,7 @@ class ScpChannel extends SessionItem {
                 } else {
                     errorDetail = new ProviderException(ex);
                 }
-                owner.fireError(label, errorDetail.getErrorCode(), errorDetail.getMessage());
+                owner.onError(label, errorDetail.getErrorCode(), errorDetail.getMessage());
                 sessionIndex = 5;
             }
 
@@ -762,9 +766,9 @@ class ScpChannel extends SessionItem {
             if (shouldFinishNow) {
                 int errorCode = (previousError != null) ? previousError.getErrorCode() : 0;
                 String errorMessage = (previousError != null) ? previousError.getMessage() : "";
-                owner.fireUploadFinished(label, errorCode, errorMessage, localPath, remoteFile, remoteDir);
+                owner.onScpUploadComplete(label, errorCode, errorMessage, localPath, remoteFile, remoteDir);
             }
-            finish();
+            pushData();
         }
         if (!shouldFinishNow && previousError != null) {
             throw previousError;
@@ -786,7 +790,7 @@ class ScpChannel extends SessionItem {
             dir = new File(localRoot).getCanonicalFile();
         } catch (java.io.IOException ex) {
             String err = "Cannot open LocalFile: " + ProviderException.describe(ex);
-            owner.fireError(label, 303, err);
+            owner.onError(label, 303, err);
             return;
         }
 
@@ -827,7 +831,7 @@ class ScpChannel extends SessionItem {
                     }
                 } else {
                     // Check the file name against the pattern
-                    boolean fileMatch = WildcardMatcher.matches(file, filePattern, ('/' != fileSeparator));
+                    boolean fileMatch = WildcardMatcher.matchesIgnoreCase(file, filePattern, ('/' != fileSeparator));
                     if (fileMatch) {
                         queueFile(localFile, remoteFile);
                     }
@@ -838,7 +842,7 @@ class ScpChannel extends SessionItem {
                 if (ex.getErrorCode() == 1001) { // CONNECTION_ERROR
                     throw ex;
                 } else {
-                    owner.fireError(label, ex.getErrorCode(), ex.getMessage());
+                    owner.onError(label, ex.getErrorCode(), ex.getMessage());
                 }
             }
         }
@@ -851,7 +855,7 @@ class ScpChannel extends SessionItem {
     private void queueFile(String localFile, String remoteFile) {
         File file = new File(localFile);
         if (file.exists() == false) {
-            owner.fireError(label, 305, "Could not open file \"" + localFile + "\".");
+            owner.onError(label, 305, "Could not open file \"" + localFile + "\".");
             return;
         }
         java.io.FileInputStream inputStream = null;
@@ -859,7 +863,7 @@ class ScpChannel extends SessionItem {
             inputStream = new java.io.FileInputStream(localFile);
         } catch (java.io.IOException ex) {
             String err = "Cannot open LocalFile: " + ProviderException.describe(ex);
-            owner.fireError(label, 303, err);
+            owner.onError(label, 303, err);
             return;
         }
 
@@ -873,13 +877,16 @@ class ScpChannel extends SessionItem {
         pendingFiles.add(entry);
     }
 
+    // SCP protocol lines end with a line feed.
+    private static final byte[] LINE_END = { '\n' };
+
     // Sends 0x01 followed by the message and the line terminator
     private void sendLine(String expectValue) {
         ByteBuilder pl = new ByteBuilder();
         pl.appendByte((byte) 0x01);
         pl.append(expectValue);
-        pl.appendChar(LINE_END);
-        sendPacket(pl.toBytes());
+        pl.append(LINE_END);
+        sendData(pl.toBytes());
     }
 
     // <msgType><message><lf>
@@ -989,7 +996,7 @@ class ScpChannel extends SessionItem {
                     new File(file).setLastModified(millis);
                 }
             } catch (Exception ex) {
-                owner.fireError(label, 1105, "Failed to set the file time.(file:" + file + ")");
+                owner.onError(label, 1105, "Failed to set the file time.(file:" + file + ")");
             }
         }
     }
@@ -1000,7 +1007,7 @@ class ScpChannel extends SessionItem {
 
         int len;
 
-        buffer = args.getData();
+        buffer = args.readBlob();
         // During a download body the raw bytes bypass the control buffer and are capped at the
         // bytes still expected, so any trailing ack byte is dropped.
         if (rank == 1 && receiving) {
@@ -1016,14 +1023,14 @@ class ScpChannel extends SessionItem {
                 // Notify
                 byte[] chunkData = StringUtil.copyRange(buffer, 0, len);
                 int percent = (fileSize != 0) ? (int)(((double) bytesTransferred / (double) fileSize) * 100.0) : -1;
-                owner.fireTransfer(label, 1, localFile, fileName, remoteName, bytesTransferred, percent, chunkData);
+                owner.onTransfer(label, 1, localFile, fileName, remoteName, bytesTransferred, percent, chunkData);
                 // Check if file is done
                 if (bytesTransferred >= fileSize) {
                     receiving = false;
                 }
             } catch (java.io.IOException ex) {
                 String err = "Cannot write LocalFile: " + ProviderException.describe(ex);
-                owner.fireError(label, 304, err);
+                owner.onError(label, 304, err);
                 errorDetail = new ProviderException(304, err);
                 receiving = false;
             }

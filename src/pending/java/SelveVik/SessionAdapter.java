@@ -42,24 +42,23 @@ public class SessionAdapter implements ExtendedHandler {
       session = new ObjectPair2(this, owner == null ? this : owner);
       // Set while the defaults are applied so the session can treat this setup as initialization.
       session.initializing = true;
-    session.setVerbose(false);
-      session.setPassphrase("");
+    session.onStatus(false);
+      session.setLocalFile("");
       session.setLocalPort((int) 0 /*port*/);
       session.setAcceptAnyServerHostKey(false);
-      session.setHostKeyFile("");
+      session.setRemoteFile("");
       // Authentication mode 2 is the default set here.
       session.setAuthenticationMode((int) 2);
       // Algorithm lists are comma-separated, in order of preference.
       session.setCompressionAlgorithms("none,zlib");
       session.setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
-      session.toSocksAddress("");
+      session.setHost("");
       session.setPassword("");
-      // The idle timeout of 22 seconds and the general timeout of 60 seconds are separate
-      // settings. The millisecond timeout is 0.
-      session.setIdleTimeoutSeconds((int) 22);
+      // SSH port 22, downloads and uploads from the start of the file, and a 60 second timeout.
+      session.setPort((int) 22);
       session.setUsername("");
-      session.setTimeoutMillis(0L);
-      session.setTimeoutSeconds((int) 60);
+      session.setStartByte(0L);
+      session.setTimeout((int) 60);
     } catch (ProviderException ex) {
       ;
     }
@@ -225,7 +224,7 @@ public class SessionAdapter implements ExtendedHandler {
       String value,
       String detail,
       String path,
-      boolean chunks) {
+      boolean[] chunks) {
     if (null != listener) {
       listener.onData(reply, code, param, value, detail, path, chunks);
     }
@@ -252,7 +251,7 @@ public class SessionAdapter implements ExtendedHandler {
       long offset,
       int size,
       byte[] value,
-      boolean chunks) {
+      boolean[] chunks) {
     if (null != listener) {
       listener.onBlob(level, code, param, offset, size, value, chunks);
     }

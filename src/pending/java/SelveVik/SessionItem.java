@@ -70,7 +70,7 @@ public class SessionItem extends SshChannel {
     public void attach(SftpSessionBase _owner) {
         attached = true;
         owner = _owner;
-        bindingValue = owner.bindingValue;
+        bindingValue = owner.getSyncObject();
         setSession(owner);
 
         setEofFlag(false);
@@ -78,7 +78,7 @@ public class SessionItem extends SshChannel {
 
         // The registry key is the command turned into a string, so a null command registers under
         // "null".
-        HashtableUtil.register(owner.getRegistry(), "" + getCommand(), this);
+        HashtableUtil.put(owner.getChannels(), "" + getCommand(), this);
 
         // unless this instance is a channel itself, announce it to the owner
         if (!(this instanceof SftpChannel)) {

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class SftpChannel extends Channel {
+public class SftpChannel extends SessionItem {
 
     private boolean directMode = true;
     private boolean overwrite = false;
@@ -34,10 +34,12 @@ public class SftpChannel extends Channel {
     private byte[] payloadBuffer = null;
     private int payloadPos = 0;
     private boolean dispatching = false;
+    // Set once the server answered SSH_FXP_INIT with its version.
+    private boolean ready = false;
     private int negotiatedVersion;
     private String language = "";
     private RecordSink4 serverCallbacks = null;
-    private ClientEventSink listener = null;
+    private ResultWriter listener = null;
     private boolean pipelineReads = false;
     private boolean preserveTimestamps = false;
     private boolean useExtendedStat = false;
@@ -50,6 +52,8 @@ public class SftpChannel extends Channel {
     private long maxTransferBytes = 0L;
     private long freeBytes = 0L;
     private long availableBytes = 0L;
+    // SFTP paths use "/" (draft-ietf-secsh-filexfer); with utf8Paths a lone "\\" is read as it.
+    private String pathSeparator = "/";
     private String remoteDirectory = "";
     private String remoteName = "";
     private String localName = "";
@@ -77,7 +81,7 @@ public class SftpChannel extends Channel {
         remoteDirectory = ".";
     }
 
-    SftpChannel(SshConfigBase config, String reqID, String linkTarget) {
+    SftpChannel(SshTransport config, String reqID, String linkTarget) {
         super(config, reqID, linkTarget);
         this.pendingRequests.clear();
         this.pendingPackets.clear();
@@ -86,8 +90,8 @@ public class SftpChannel extends Channel {
         headerBuffer = new byte[4];
         lock = config.syncObject;
         directMode = !(config instanceof RecordSink4);
-        if(config instanceof ClientEventSink) {
-            listener = (ClientEventSink)config;
+        if(config instanceof ResultWriter) {
+            listener = (ResultWriter)config;
         }
         if(config instanceof RecordSink4) {
             serverCallbacks = (RecordSink4)config;
@@ -293,7 +297,7 @@ public class SftpChannel extends Channel {
         cachedAttributes = null;
     }
 
-    public void enqueuePacket(PacketBuffer packet) {
+    public void enqueuePacket(PacketBuffer2 packet) {
         synchronized(lock) {
             pendingPackets.addElement(packet);
         }
@@ -322,8 +326,8 @@ public class SftpChannel extends Channel {
 
     public void evictPath(String path, String fileName) {
         String fullPath = fileName;
-        if(!fullPath.startsWith(DateUtil.toUnixSeparator(utf8Paths, pathSeparator))) {
-            fullPath = DateUtil.combinePath(utf8Paths, path, fileName);
+        if(!fullPath.startsWith(FileUtils.toUnixSeparator(utf8Paths, pathSeparator))) {
+            fullPath = FileUtils.combinePath(utf8Paths, path, fileName);
         }
         flushCachedPath(fullPath);
     }
@@ -334,8 +338,8 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private PacketBuffer peekPacket() {
-        return (PacketBuffer)pendingPackets.elementAt(0);
+    private PacketBuffer2 peekPacket() {
+        return (PacketBuffer2)pendingPackets.elementAt(0);
     }
 
     private int packetCount() {
@@ -379,9 +383,9 @@ public class SftpChannel extends Channel {
         long minimumTimeoutMillis = 0;
         Vector evictedHandles = new Vector<>();
         do {
-            ValueSource2 cacheKeys = HashtableUtil.keys(blockCache);
-            while(cacheKeys.hasNext()) {
-                String cacheKey = (String)cacheKeys.next();
+            Enumerator cacheKeys = HashtableUtil.keys(blockCache);
+            while(cacheKeys.isEmpty()) {
+                String cacheKey = (String)cacheKeys.getValue();
                 CachedHandle entry = (CachedHandle)HashtableUtil.get(blockCache, cacheKey);
                 if(entry.refCount == 0 && (System.currentTimeMillis() + minimumTimeoutMillis) > entry.expiresAt) {
                     blockCache.remove(cacheKey);
@@ -425,8 +429,8 @@ public class SftpChannel extends Channel {
         ConnectionState cleanupRequest = new ConnectionState();
         cleanupRequest.type = 19;
 
-        PacketBuffer releaseMessage = DateUtil.createEntry((byte)4);
-        releaseMessage.writeBinary(handle);
+        PacketBuffer2 releaseMessage = FileUtils.createEntry((byte)4);
+        releaseMessage.writeBlob(handle);
         cleanupRequest.addId(sendPacket(releaseMessage));
         cleanupRequest.subtype = 2;
         addRequest(cleanupRequest);
@@ -434,13 +438,13 @@ public class SftpChannel extends Channel {
 
     // reassembles length-prefixed SFTP packets from the received channel data
     @Override
-    protected void onDataReceived(PacketBuffer data) {
+    public void onEvent(PacketBuffer2 data) {
         int remaining = data.readInt();
         while(remaining > 0) {
             switch(readState) {
                 case 0: {
                     int count = Math.min(remaining, 4 - headerFill);
-                    data.readBytes(headerBuffer, headerFill, count);
+                    data.readInto(headerBuffer, headerFill, count);
                     headerFill += count;
                     remaining -= count;
                     if(headerFill < 4) break;
@@ -455,13 +459,13 @@ public class SftpChannel extends Channel {
                 default: {
                     int count = Math.min(remaining, payloadLength - payloadPos);
                     ensurePayloadCapacity(payloadPos + count);
-                    data.readBytes(payloadBuffer, payloadPos, count);
+                    data.readInto(payloadBuffer, payloadPos, count);
                     payloadPos += count;
                     remaining -= count;
                     if(payloadPos != payloadLength) {
                         break;
                     }
-                    PacketBuffer packet = new PacketBuffer(payloadBuffer, 0, payloadLength);
+                    PacketBuffer2 packet = new PacketBuffer2(payloadBuffer, 0, payloadLength);
                     packet.readByte();
                     enqueuePacket(packet);
                     if(!directMode) {
@@ -495,10 +499,10 @@ public class SftpChannel extends Channel {
 
         try {
             while(packetCount() > 0) {
-                PacketBuffer packet = peekPacket();
+                PacketBuffer2 packet = peekPacket();
                 removeFirstPacket();
                 if(serverCallbacks != null) {
-                    serverCallbacks.logPacket(packet, false);
+                    serverCallbacks.traceRequest(packet, false);
                 }
                 switch(packetType(packet)) {
                     case 1:
@@ -550,7 +554,7 @@ public class SftpChannel extends Channel {
                         handleRealPath(packet);
                         break;
                     default:
-                        getSession().log("Received unsupported SFTP packet type: " + packetType(packet) + ".");
+                        getSession().logMessage("Received unsupported SFTP packet type: " + packetType(packet) + ".");
                         sendStatus(packet.readInt(), 8);
                         break;
                 }
@@ -563,13 +567,18 @@ public class SftpChannel extends Channel {
     }
 
     // routes received responses to their pending requests, then advances every request
+    // The session drives its channels through pushData.
     @Override
+    public void pushData() {
+        processResponses();
+    }
+
     public void processResponses() {
         if(getSession() == null) return;
 
         synchronized(lock) {
             if(processing) {
-                HashtableUtil.waitOn(lock, 20);
+                HashtableUtil.waitLock(lock, 20);
                 return;
             }
             processing = true;
@@ -578,13 +587,13 @@ public class SftpChannel extends Channel {
         boolean idle;
         try {
             while(packetCount() > 0) {
-                PacketBuffer response = peekPacket();
+                PacketBuffer2 response = peekPacket();
                 removeFirstPacket();
-                int requestId = response.getInt(1);
+                int requestId = response.readIntAt(1);
                 for(int i = 0; i < requestCount(); i++) {
                     ConnectionState request = getRequest(i);
-                    if(request.hasId(requestId)) {
-                        request.addResponse(response);
+                    if(request.containsId(requestId)) {
+                        request.addRequest(response);
                         if(request.type == 19) {
                             abortRequest(request);
                         }
@@ -600,7 +609,7 @@ public class SftpChannel extends Channel {
 
         if(!idle) {
             synchronized(lock) {
-                HashtableUtil.waitOn(lock, 20);
+                HashtableUtil.waitLock(lock, 20);
             }
             onIdle();
         }
@@ -659,7 +668,7 @@ public class SftpChannel extends Channel {
             newDirectory = ".";
         }
         if(!StringUtil2.isEmpty(remoteDirectory)) {
-            newDirectory = DateUtil.combinePath(utf8Paths, remoteDirectory, newDirectory);
+            newDirectory = FileUtils.combinePath(utf8Paths, remoteDirectory, newDirectory);
         }
         if(getSession() != null && getSession().isConnected() && canonicalizePaths) {
             newDirectory = canonicalizePath(ensureTrailingSlash(newDirectory));
@@ -774,33 +783,33 @@ public class SftpChannel extends Channel {
                 switch(request.subtype) {
                     case 0: {
                         String path = request.description;
-                        if(!request.description.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            path = DateUtil.combinePath(request.utf8, request.name, request.description);
+                        if(!request.description.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            path = FileUtils.combinePath(request.utf8, request.name, request.description);
                         }
 
-                        PacketBuffer packet = DateUtil.createFileEntry(request.name, path, request.type, 0L, version, request.count, request.overwrite, request.utf8, pathSeparator, getSession().getCharset());
+                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, path, request.type, 0L, version, request.count, request.overwrite, request.utf8, pathSeparator, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
                     }
                     case 2: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break done;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote file");
 
-                        request.payload = response.readBinary();
+                        request.payload = response.readBlob();
 
                         request.removeFirstId();
                         request.removeFirstRequest();
                         request.subtype = 7;
                     }
                     case 7: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)4);
-                        packet.writeBinary(request.payload);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        packet.writeBlob(request.payload);
                         request.addId(sendPacket(packet));
                         request.subtype = 8;
                         break;
@@ -810,7 +819,7 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, id, "Close file handle");
@@ -858,11 +867,11 @@ public class SftpChannel extends Channel {
                 switch(request.subtype) {
                     case 0: {
                         String path = request.description;
-                        if(!request.description.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            path = DateUtil.combinePath(request.utf8, request.name, request.description);
+                        if(!request.description.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            path = FileUtils.combinePath(request.utf8, request.name, request.description);
                         }
 
-                        PacketBuffer packet = DateUtil.createEntry((byte)13);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)13);
                         packet.writeString(path, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
@@ -873,7 +882,7 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, id, "File delete");
@@ -922,12 +931,12 @@ public class SftpChannel extends Channel {
                 switch(request.subtype) {
                     case 0: {
                         String newPath = request.password;
-                        if(!request.password.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            newPath = DateUtil.combinePath(request.utf8, request.name, request.password);
+                        if(!request.password.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            newPath = FileUtils.combinePath(request.utf8, request.name, request.password);
                         }
-                        String oldPath = DateUtil.combinePath(request.utf8, request.name, request.description);
+                        String oldPath = FileUtils.combinePath(request.utf8, request.name, request.description);
 
-                        PacketBuffer packet = DateUtil.createEntry((byte)18);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)18);
                         packet.writeString(oldPath, getSession().getCharset());
                         packet.writeString(newPath, getSession().getCharset());
                         request.addId(sendPacket(packet));
@@ -939,7 +948,7 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, id, "File rename");
@@ -986,11 +995,11 @@ public class SftpChannel extends Channel {
                 switch(request.subtype) {
                     case 0: {
                         String path = request.description;
-                        if(!path.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            path = DateUtil.combinePath(request.utf8, request.name, path);
+                        if(!path.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            path = FileUtils.combinePath(request.utf8, request.name, path);
                         }
 
-                        PacketBuffer packet = DateUtil.createEntry((byte)17);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)17);
                         packet.writeString(path, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0);
@@ -1004,14 +1013,14 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer response = request.firstRequest();
+                    PacketBuffer2 response = request.firstRequest();
                     checkResponse(response, 105, 2, id, "Get file properties");
 
                     if(packetType(response) == 101) {
-                        request.secure = (response.getInt(5) != 2);
+                        request.secure = (response.readIntAt(5) != 2);
                     } else {
                         request.secure = (packetType(response) == 105);
                     }
@@ -1053,11 +1062,11 @@ public class SftpChannel extends Channel {
                 switch(request.subtype) {
                     case 0: {
                         String path = request.description;
-                        if(!path.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            path = DateUtil.combinePath(request.utf8, request.name, path);
+                        if(!path.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            path = FileUtils.combinePath(request.utf8, request.name, path);
                         }
 
-                        PacketBuffer packet = DateUtil.createEntry(request.followLinks ? (byte)7 : (byte)17);
+                        PacketBuffer2 packet = FileUtils.createEntry(request.followLinks ? (byte)7 : (byte)17);
                         packet.writeString(path, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0xffff);
@@ -1071,10 +1080,10 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer response = request.firstRequest();
+                    PacketBuffer2 response = request.firstRequest();
                     checkResponse(response, 105, 0, id, "Get file properties");
 
                     request.listener = new FileAttributes(response, version);
@@ -1142,40 +1151,40 @@ public class SftpChannel extends Channel {
                                         default:
                                             break done;
                                     }
-                                    PacketBuffer openPacket = DateUtil.createFileEntry(remoteDirectory, remoteName, 14, startOffset, version, openFlags, overwrite, utf8Paths, pathSeparator, getSession().getCharset());
+                                    PacketBuffer2 openPacket = FileUtils.createFileEntry(remoteDirectory, remoteName, 14, startOffset, version, openFlags, overwrite, utf8Paths, pathSeparator, getSession().getCharset());
                                     request.addId(sendPacket(openPacket));
                                     request.subtype = 4;
                                 }
                                 if(request.requestCount() == 0) {
-                                    getSession().pump();
+                                    getSession().waitRemaining();
                                     break done;
                                 }
 
                                 int openId = request.firstId();
-                                PacketBuffer openResponse = request.firstRequest();
+                                PacketBuffer2 openResponse = request.firstRequest();
                                 checkResponse(openResponse, 102, 0, openId, "Open remote file");
 
-                                request.payload = openResponse.readBinary();
+                                request.payload = openResponse.readBlob();
 
                                 request.removeFirstId();
                                 request.removeFirstRequest();
                                 request.subtype = 9;
                             }
-                            PacketBuffer setPacket;
+                            PacketBuffer2 setPacket;
                             if(request.payload != null) {
-                                setPacket = DateUtil.createEntry((byte)10);
-                                setPacket.writeBinary(request.payload);
+                                setPacket = FileUtils.createEntry((byte)10);
+                                setPacket.writeBlob(request.payload);
                             } else {
-                                String path = DateUtil.combinePath(utf8Paths, remoteDirectory, remoteName);
-                                setPacket = DateUtil.createEntry((byte)9);
-                                setPacket.writeString(path, getEncoding());
+                                String path = FileUtils.combinePath(utf8Paths, remoteDirectory, remoteName);
+                                setPacket = FileUtils.createEntry((byte)9);
+                                setPacket.writeString(path, getSession().getCharset());
                             }
                             request.listener.writeTo(setPacket, version);
                             request.addId(sendPacket(setPacket));
                             request.subtype = 10;
                         }
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break done;
                         }
 
@@ -1190,13 +1199,13 @@ public class SftpChannel extends Channel {
                             request.subtype = 11;
                         }
                     }
-                    PacketBuffer closePacket = DateUtil.createEntry((byte)4);
-                    closePacket.writeBinary(request.payload);
+                    PacketBuffer2 closePacket = FileUtils.createEntry((byte)4);
+                    closePacket.writeBlob(request.payload);
                     request.addId(sendPacket(closePacket));
                     request.subtype = 8;
                 }
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int closeId = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, closeId, "Close file handle");
@@ -1261,16 +1270,16 @@ public class SftpChannel extends Channel {
                             request.subtype = 11;
                         }
 
-                        request.realm = DateUtil.combinePath(request.utf8, request.realm,
+                        request.realm = FileUtils.combinePath(request.utf8, request.realm,
                                                                   (String)request.pathSegments.get(0));
                         request.pathSegments.removeElementAt(0);
 
-                        if(!request.realm.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            request.realm = DateUtil.combinePath(request.utf8,
+                        if(!request.realm.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            request.realm = FileUtils.combinePath(request.utf8,
                                                                      request.name, request.realm);
                         }
 
-                        PacketBuffer packet = DateUtil.createEntry((byte)17);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)17);
                         packet.writeString(request.realm, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0);
@@ -1280,19 +1289,19 @@ public class SftpChannel extends Channel {
                     }
                     case 2: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break done;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 105, 2, id, "Get file properties");
 
                         request.removeFirstId();
                         request.removeFirstRequest();
 
                         if(packetType(response) == 101) {
-                            if(response.getInt(5) != 2) {
+                            if(response.readIntAt(5) != 2) {
                                 request.subtype = 1;
                             } else {
                                 request.subtype = 5;
@@ -1306,7 +1315,7 @@ public class SftpChannel extends Channel {
                         }
                     }
                     case 5: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)14);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)14);
                         packet.writeString(request.realm, getSession().getCharset());
                         packet.writeInt(0);
                         if(maxVersion >= 4) {
@@ -1322,7 +1331,7 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, id, "Make directory");
@@ -1374,11 +1383,11 @@ public class SftpChannel extends Channel {
                         if(request.realm.startsWith(PathConstants.SEPARATOR)) {
                             path = request.realm;
                         } else {
-                            path = DateUtil.combinePath(request.utf8,
+                            path = FileUtils.combinePath(request.utf8,
                                   request.name, request.realm);
                         }
 
-                        PacketBuffer packet = DateUtil.createEntry((byte)15);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)15);
                         packet.writeString(path, getSession().getCharset());
 
                         request.addId(sendPacket(packet));
@@ -1390,7 +1399,7 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, id, "Remove directory");
@@ -1440,7 +1449,7 @@ public class SftpChannel extends Channel {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)11);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)11);
                         packet.writeString(request.name, getSession().getCharset());
 
                         request.addId(sendPacket(packet));
@@ -1448,15 +1457,15 @@ public class SftpChannel extends Channel {
                     }
                     case 4: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break done;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote directory");
 
-                        request.payload = response.readBinary();
+                        request.payload = response.readBlob();
 
                         request.removeFirstId();
                         request.removeFirstRequest();
@@ -1467,20 +1476,20 @@ public class SftpChannel extends Channel {
                         request.subtype = 1;
                     }
                     case 1: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)12);
-                        packet.writeBinary(request.payload);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)12);
+                        packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
                     }
                     case 2: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break done;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 104, 1, id, "Read remote directory");
                         request.removeFirstId();
                         request.removeFirstRequest();
@@ -1498,7 +1507,7 @@ public class SftpChannel extends Channel {
 
                                 DirectoryEntry entry = new DirectoryEntry(longName, fileName, attributes.fileType,
                                                        attributes.permissions, attributes.size,
-                                                       DateUtil.formatDate(attributes.modifiedTime, request.path,
+                                                       FileUtils.formatDate(attributes.modifiedTime, request.path,
                                                       "MM/dd/yyyy HH:mm:ss"));
                                 boolean matched = (request.description == null
                                                           || request.description.length() == 0);
@@ -1508,10 +1517,10 @@ public class SftpChannel extends Channel {
                                         String[] masks = StringUtil2.split(request.description,
                                                                        request.host, true);
                                         for(int m = 0; m < masks.length && !matched; m++) {
-                                            matched = FileMaskMatcher.matches(fileName, masks[m], request.resumeTransfers);
+                                            matched = WildcardMatcher.matchesIgnoreCase(fileName, masks[m], request.resumeTransfers);
                                         }
                                     } else {
-                                        matched = FileMaskMatcher.matches(fileName, request.description, request.resumeTransfers);
+                                        matched = WildcardMatcher.matchesIgnoreCase(fileName, request.description, request.resumeTransfers);
                                     }
                                 }
 
@@ -1527,8 +1536,8 @@ public class SftpChannel extends Channel {
                         request.subtype = 1;
                     }
                     case 7: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)4);
-                        packet.writeBinary(request.payload);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
                         request.subtype = 8;
@@ -1539,7 +1548,7 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, id, "Close file handle");
@@ -1591,8 +1600,8 @@ public class SftpChannel extends Channel {
                             throw new ProtocolException(1103, "Not supported for SFTP version " + version);
                         }
 
-                        PacketBuffer packet = DateUtil.createEntry((byte)19);
-                        packet.writeString(request.name, getEncoding());
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)19);
+                        packet.writeString(request.name, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
                         break;
@@ -1602,20 +1611,20 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer response = request.firstRequest();
+                    PacketBuffer2 response = request.firstRequest();
                     checkResponse(response, 104, 5, id, "Read link.");
 
-                    if(response.getInt(5) == 5) {
+                    if(response.readIntAt(5) == 5) {
                         String message = "Cannot resolve symbol link \"" + request.name +
                                 "\": link target does not exist.";
                         throw new ProtocolException(1106, message);
                     }
 
                     response.readInt();
-                    request.realm = response.readString(getEncoding());
+                    request.realm = response.readString(getSession().getCharset());
                     request.removeFirstId();
                     request.removeFirstRequest();
                     request.subtype = 11;
@@ -1649,8 +1658,8 @@ public class SftpChannel extends Channel {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)11);
-                        packet.writeString(request.name, getEncoding());
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)11);
+                        packet.writeString(request.name, getSession().getCharset());
 
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
@@ -1661,13 +1670,13 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer response = request.firstRequest();
+                    PacketBuffer2 response = request.firstRequest();
                     checkResponse(response, 102, 0, id, "Open remote directory");
 
-                    bufferedData = response.readBinary();
+                    bufferedData = response.readBlob();
 
                     request.removeFirstId();
                     request.removeFirstRequest();
@@ -1706,7 +1715,7 @@ public class SftpChannel extends Channel {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer packet = DateUtil.createFileEntry(request.name, request.description,
+                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, request.description,
                                                        request.forWrite ? 4 : 3, 0L, version,
                                                        request.count, request.overwrite, request.utf8, pathSeparator, getSession().getCharset());
 
@@ -1719,13 +1728,13 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer response = request.firstRequest();
+                    PacketBuffer2 response = request.firstRequest();
                     checkResponse(response, 102, 0, id, "Open remote file");
 
-                    request.key = response.readBinary();
+                    request.key = response.readBlob();
 
                     request.removeFirstId();
                     request.removeFirstRequest();
@@ -1767,8 +1776,8 @@ public class SftpChannel extends Channel {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)4);
-                        packet.writeBinary(request.key);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        packet.writeBlob(request.key);
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
                         break;
@@ -1778,7 +1787,7 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
                     checkResponse(request.firstRequest(), 101, 0, id, "Close Handle");
@@ -1820,20 +1829,20 @@ public class SftpChannel extends Channel {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)-56);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)-56);
                         packet.writeString("statvfs@openssh.com");
-                        packet.writeString(request.name, getEncoding());
+                        packet.writeString(request.name, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
                     }
                     case 2: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break done;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         try {
                             checkResponse(response, -55, 0, id, "Statvfs");
 
@@ -1868,20 +1877,20 @@ public class SftpChannel extends Channel {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)-56);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)-56);
                         packet.writeString("space-available");
-                        packet.writeString(request.name, getEncoding());
+                        packet.writeString(request.name, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 4;
                     }
                     case 4: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break done;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         try {
                             checkResponse(response, -55, 0, id, "Query avaliable space");
 
@@ -1989,11 +1998,11 @@ public class SftpChannel extends Channel {
                     }
                     case 1: {
                         String path = request.description;
-                        if(!path.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            path = DateUtil.combinePath(request.utf8,
+                        if(!path.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            path = FileUtils.combinePath(request.utf8,
                                                                  request.name, path);
                         }
-                        PacketBuffer packet = DateUtil.createEntry(request.followLinks ? (byte)7 : (byte)17);
+                        PacketBuffer2 packet = FileUtils.createEntry(request.followLinks ? (byte)7 : (byte)17);
                         packet.writeString(path, getSession().getCharset());
 
                         if(version >= 4) {
@@ -2004,12 +2013,12 @@ public class SftpChannel extends Channel {
                     }
                     case 2: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
 
                         checkResponse(response, 105, 0, id, "Get file properties");
                         request.listener = new FileAttributes(response, version);
@@ -2022,7 +2031,7 @@ public class SftpChannel extends Channel {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer packet = DateUtil.createFileEntry(request.name, request.description, 3,
+                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, request.description, 3,
                                                        request.remaining, version,
                                                        request.count, request.overwrite, request.utf8,
                                                        pathSeparator, getSession().getCharset());
@@ -2032,14 +2041,14 @@ public class SftpChannel extends Channel {
                     }
                     case 4: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote file");
-                        request.payload = response.readBinary();
+                        request.payload = response.readBlob();
 
                         request.removeFirstId();
                         request.removeFirstRequest();
@@ -2053,7 +2062,7 @@ public class SftpChannel extends Channel {
                                     request.offset) ? request.chunkSize
                                     : (request.timeout - request.offset));
 
-                            int id = sendPacket(DateUtil.createDataEntry(request.payload,
+                            int id = sendPacket(FileUtils.createDataEntry(request.payload,
                                                                         request.offset, length));
                             request.offset += (long)length;
                             request.addId(id);
@@ -2063,10 +2072,10 @@ public class SftpChannel extends Channel {
                     }
                     case 6: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                         } else {
                             int id = request.firstId();
-                            PacketBuffer response = request.firstRequest();
+                            PacketBuffer2 response = request.firstRequest();
                             checkResponse(response, 103, 1, id, "Read remote file");
 
                             request.removeFirstId();
@@ -2077,7 +2086,7 @@ public class SftpChannel extends Channel {
                                 byte[] data = response.readBytes(response.readInt());
                                 if(request.totalBytes > 0L
                                         && (data.length + request.sentBytes) > request.totalBytes) {
-                                    data = StringUtil2.copyOf(data, 0,
+                                    data = java.util.Arrays.copyOfRange(data, 0,
                                             (int)(request.totalBytes - request.sentBytes));
                                     truncated = true;
                                 }
@@ -2085,9 +2094,9 @@ public class SftpChannel extends Channel {
                                 OutputStream output = request.output;
                                 if(output != null) {
                                     try {
-                                        if(request.count == 1 && DateUtil.isBytesNotContained(request.sendBuffer,
+                                        if(request.count == 1 && FileUtils.isBytesNotContained(request.sendBuffer,
                                                                             request.receiveBuffer)) {
-                                            DateUtil.writeReplaced(output, data,
+                                            FileUtils.writeReplaced(output, data,
                                                     request.receiveBuffer, request.sendBuffer);
                                         } else {
                                             output.write(data);
@@ -2107,7 +2116,7 @@ public class SftpChannel extends Channel {
                                 listener.fireTransferProgress(request.nonce, 1, request.localName,
                                         request.description, request.name,
                                         request.sentBytes, percentCompleted, data, cancel);
-                            } else if(packetType(response) == 101 && response.getInt(5) == 1) {
+                            } else if(packetType(response) == 101 && response.readIntAt(5) == 1) {
                                 request.subtype = 7;
                                 continue;
                             }
@@ -2124,15 +2133,15 @@ public class SftpChannel extends Channel {
                         break;
                     }
                     case 7: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)4);
-                        packet.writeBinary(request.payload);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
                         request.subtype = 8;
                     }
                     case 8: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break;
                         }
 
@@ -2169,7 +2178,7 @@ public class SftpChannel extends Channel {
                                         request.description, request.name);
             if(request.preserveTimestamps) {
                 setModificationTime(request.localName, request.listener.modifiedTime,
-                		  request.listener.accessTime, request.listener.createTime);
+                		  request.listener.accessTime, request.listener.creationTime);
             }
 
             if(!StringUtil2.isEmpty(request.nonce)) {
@@ -2195,7 +2204,7 @@ public class SftpChannel extends Channel {
                         InputStream input = null;
                         try {
                             if(request.input == null) {
-                                input = FileTransfer.openInput(request.localName, fileSize, request.remaining);
+                                input = FileTransfer.openUploadFile(request.localName, fileSize, request.remaining);
                             }
                         } catch(ProtocolException e) {
                             if(input != null) {
@@ -2254,12 +2263,12 @@ public class SftpChannel extends Channel {
                     }
                     case 1: {
                         String descriptionToUse = request.description;
-                        if(!descriptionToUse.startsWith(DateUtil.toUnixSeparator(request.utf8, pathSeparator))) {
-                            descriptionToUse = DateUtil.combinePath(request.utf8,
+                        if(!descriptionToUse.startsWith(FileUtils.toUnixSeparator(request.utf8, pathSeparator))) {
+                            descriptionToUse = FileUtils.combinePath(request.utf8,
                                                                  request.name, request.description);
                         }
 
-                        PacketBuffer packet = DateUtil.createEntry((byte)17);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)17);
                         packet.writeString(descriptionToUse, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0xffff);
@@ -2269,12 +2278,12 @@ public class SftpChannel extends Channel {
                     }
                     case 2: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         try {
                             checkResponse(response, 105, 0, id, "Get file properties");
                             request.listener = new FileAttributes(response, version);
@@ -2286,7 +2295,7 @@ public class SftpChannel extends Channel {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer packet = DateUtil.createFileEntry(request.name, request.description,
+                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, request.description,
                                                  request.type, request.remaining,
                                                  version, request.count, request.overwrite,
                                                  request.utf8, pathSeparator, getSession().getCharset());
@@ -2296,14 +2305,14 @@ public class SftpChannel extends Channel {
                     }
                     case 4: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote file");
-                        request.payload = response.readBinary();
+                        request.payload = response.readBlob();
 
                         if(request.type == 5 && request.listener != null) {
                             request.offset = request.listener.size;
@@ -2325,7 +2334,7 @@ public class SftpChannel extends Channel {
                                 int read = request.input.read(request.buffer, 0,
                                                                        request.buffer.length);
                                 if(read > 0) {
-                                    request.addId(sendPacket(DateUtil.createReplacedEntry(request.payload,
+                                    request.addId(sendPacket(FileUtils.createReplacedEntry(request.payload,
                                             request.offset, request.buffer, 0, read,
                                             request.count, request.sendBuffer,
                                             request.receiveBuffer)));
@@ -2358,7 +2367,7 @@ public class SftpChannel extends Channel {
                     }
                     case 6: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                         } else {
                             int id = request.firstId();
                             checkResponse(request.firstRequest(), 101, 0, id, "Write remote file");
@@ -2392,20 +2401,20 @@ public class SftpChannel extends Channel {
                         break;
                     }
                     case 7: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)4);
-                        packet.writeBinary(request.payload);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
                         request.subtype = 8;
                     }
                     case 8: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break;
                         }
 
                         int id = request.firstId();
-                        PacketBuffer response = request.firstRequest();
+                        PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 101, 0, id, "Close file handle");
                         request.removeFirstId();
                         request.removeFirstRequest();
@@ -2426,7 +2435,7 @@ public class SftpChannel extends Channel {
                     }
                     case 10: {
                         if(request.requestCount() == 0) {
-                            getSession().pump();
+                            getSession().waitRemaining();
                             break;
                         }
 
@@ -2481,14 +2490,14 @@ public class SftpChannel extends Channel {
         }
     }
 
-    protected byte packetType(PacketBuffer packet) {
+    protected byte packetType(PacketBuffer2 packet) {
         return packet.getByte(0);
     }
 
     private void sendStatus(int requestId, int statusCode) {
-        String description = DateUtil.errorMessage(statusCode);
-        PacketBuffer packet = DateUtil.createEntry((byte)101);
-        packet.putInt(5, (long)requestId);
+        String description = FileUtils.errorMessage(statusCode);
+        PacketBuffer2 packet = FileUtils.createEntry((byte)101);
+        packet.writeIntAt(5, (long)requestId);
         packet.writeInt(statusCode);
         packet.writeString(description, "UTF8");
         packet.writeString(language);
@@ -2496,15 +2505,15 @@ public class SftpChannel extends Channel {
         sendPacket(packet);
     }
 
-    private void handleVersion(PacketBuffer request) {
+    private void handleVersion(PacketBuffer2 request) {
         int clientVersion = request.readInt();
         if(clientVersion <= 0) {
             clientVersion = 1;
         }
         negotiatedVersion = Math.min(clientVersion, maxVersion);
-        getSession().log("Negotiated SFTP protocol draft version: " + negotiatedVersion);
+        getSession().logMessage("Negotiated SFTP protocol draft version: " + negotiatedVersion);
 
-        PacketBuffer reply = DateUtil.createEntry((byte)2);
+        PacketBuffer2 reply = FileUtils.createEntry((byte)2);
         reply.writeInt(negotiatedVersion);
         if(negotiatedVersion > 3) {
             reply.writeString("newline");
@@ -2514,23 +2523,23 @@ public class SftpChannel extends Channel {
         sendPacket(reply);
     }
 
-    private void handleEmptyReply(PacketBuffer request) {
+    private void handleEmptyReply(PacketBuffer2 request) {
         // not handled
     }
 
-    private void handleRealPath(PacketBuffer request) {
+    private void handleRealPath(PacketBuffer2 request) {
         int requestId = request.readInt();
         String path = request.readString("UTF8");
         String[] handleOut = new String[]{ "" };
         int[] errorCodeOut = new int[]{ 0 };
 
         if(serverCallbacks != null) {
-            serverCallbacks.openDirectory(path, handleOut, errorCodeOut);
+            serverCallbacks.listDirectory(path, handleOut, errorCodeOut);
         }
 
         if(errorCodeOut[0] == 0) {
-            PacketBuffer reply = DateUtil.createEntry((byte)102);
-            reply.putInt(5, (long)requestId);
+            PacketBuffer2 reply = FileUtils.createEntry((byte)102);
+            reply.writeIntAt(5, (long)requestId);
             reply.writeString(handleOut[0]);
 
             sendPacket(reply);
@@ -2539,23 +2548,23 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private void handleIgnoredAck(PacketBuffer request) {
+    private void handleIgnoredAck(PacketBuffer2 request) {
         // not handled
     }
 
-    private void handleClose(PacketBuffer request) {
+    private void handleClose(PacketBuffer2 request) {
         int requestId = request.readInt();
         String handle = request.readString();
         int[] operationResultOut = new int[]{ 0 };
 
         if(serverCallbacks != null) {
-            serverCallbacks.close(handle, operationResultOut);
+            serverCallbacks.closeHandle(handle, operationResultOut);
         }
 
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleStatReply(PacketBuffer request) {
+    private void handleStatReply(PacketBuffer2 request) {
         int requestId = request.readInt();
         String targetPath = request.readString("UTF8");
         int targetFlags = 65535;
@@ -2569,12 +2578,12 @@ public class SftpChannel extends Channel {
         FileAttributes attributes = new FileAttributes();
 
         if(serverCallbacks != null) {
-            serverCallbacks.stat(targetPath, followLinks, targetFlags, attributes, operationResultOut);
+            serverCallbacks.fetchAttributes(targetPath, followLinks, targetFlags, attributes, operationResultOut);
         }
 
         if(operationResultOut[0] == 0) {
-            PacketBuffer reply = DateUtil.createEntry((byte)105);
-            reply.putInt(5, (long)requestId);
+            PacketBuffer2 reply = FileUtils.createEntry((byte)105);
+            reply.writeIntAt(5, (long)requestId);
             attributes.writeTo(reply, negotiatedVersion);
 
             sendPacket(reply);
@@ -2583,19 +2592,19 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private void handleRemoveDirectory(PacketBuffer request) {
+    private void handleRemoveDirectory(PacketBuffer2 request) {
         int requestId = request.readInt();
         String path = request.readString("UTF8");
         int[] operationResultOut = new int[]{ 0 };
 
         if(serverCallbacks != null) {
-            serverCallbacks.remove(path, operationResultOut);
+            serverCallbacks.removeFile(path, operationResultOut);
         }
 
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleRename(PacketBuffer request) {
+    private void handleRename(PacketBuffer2 request) {
         int requestId = request.readInt();
         String oldPath = request.readString("UTF8");
         String newPath = request.readString("UTF8");
@@ -2607,13 +2616,13 @@ public class SftpChannel extends Channel {
         int[] operationResultOut = new int[]{ 0 };
 
         if(serverCallbacks != null) {
-            serverCallbacks.rename(oldPath, newPath, renameFlags, operationResultOut);
+            serverCallbacks.renameFile(oldPath, newPath, renameFlags, operationResultOut);
         }
 
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleMakeDirectory(PacketBuffer request) {
+    private void handleMakeDirectory(PacketBuffer2 request) {
         int requestId = request.readInt();
         String directoryPath = request.readString("UTF8");
         int[] operationResultOut = new int[]{ 0 };
@@ -2625,7 +2634,7 @@ public class SftpChannel extends Channel {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleSetStat(PacketBuffer request) {
+    private void handleSetStat(PacketBuffer2 request) {
         int requestId = request.readInt();
         String filePath = request.readString("UTF8");
         FileAttributes attributes = new FileAttributes(request, negotiatedVersion);
@@ -2638,7 +2647,7 @@ public class SftpChannel extends Channel {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleSetAttributes(PacketBuffer request) {
+    private void handleSetAttributes(PacketBuffer2 request) {
         int requestId = request.readInt();
         String targetPath = request.readString("UTF8");
         boolean followLinks = (packetType(request) == 10);
@@ -2646,13 +2655,13 @@ public class SftpChannel extends Channel {
         int[] operationResultOut = new int[]{ 0 };
 
         if(serverCallbacks != null) {
-            serverCallbacks.setAttributes(targetPath, followLinks, attributes, operationResultOut);
+            serverCallbacks.applyAttributes(targetPath, followLinks, attributes, operationResultOut);
         }
 
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleCreateFile(PacketBuffer request) {
+    private void handleCreateFile(PacketBuffer2 request) {
         int requestId = request.readInt();
         String filename = request.readString("UTF8");
         int targetFlags = 0;
@@ -2670,8 +2679,8 @@ public class SftpChannel extends Channel {
         }
 
         if(operationResultOut[0] == 0) {
-            PacketBuffer reply = DateUtil.createEntry((byte)102);
-            reply.putInt(5, (long)requestId);
+            PacketBuffer2 reply = FileUtils.createEntry((byte)102);
+            reply.writeIntAt(5, (long)requestId);
             reply.writeString(handleOut[0]);
 
             sendPacket(reply);
@@ -2680,7 +2689,7 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private void handleReadBlock(PacketBuffer request) {
+    private void handleReadBlock(PacketBuffer2 request) {
         int requestId = request.readInt();
         String handleData = request.readString();
         long offset = request.readLong();
@@ -2689,12 +2698,12 @@ public class SftpChannel extends Channel {
         byte[] blockBuffer = new byte[length];
 
         int bytesRead = (serverCallbacks == null) ? 0 :
-            serverCallbacks.read(handleData, offset, length, blockBuffer, operationResultOut);
+            serverCallbacks.readFileData(handleData, offset, length, blockBuffer, operationResultOut);
 
         if(operationResultOut[0] == 0) {
-            PacketBuffer reply = DateUtil.createEntry((byte)103);
-            reply.putInt(5, (long)requestId);
-            reply.writeBinary(blockBuffer, 0, bytesRead);
+            PacketBuffer2 reply = FileUtils.createEntry((byte)103);
+            reply.writeIntAt(5, (long)requestId);
+            reply.writeLengthPrefixed(blockBuffer, 0, bytesRead);
 
             sendPacket(reply);
         } else {
@@ -2702,21 +2711,21 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private void handleWriteBlock(PacketBuffer request) {
+    private void handleWriteBlock(PacketBuffer2 request) {
         int requestId = request.readInt();
         String handleData = request.readString();
         long offset = request.readLong();
-        byte[] blockData = request.readBinary();
+        byte[] blockData = request.readBlob();
         int[] operationResultOut = new int[]{ 0 };
 
         if(serverCallbacks != null) {
-            serverCallbacks.write(handleData, blockData, offset, operationResultOut);
+            serverCallbacks.writeFileData(handleData, blockData, offset, operationResultOut);
         }
 
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleIgnoredAckExtended(PacketBuffer request) {
+    private void handleIgnoredAckExtended(PacketBuffer2 request) {
         // not handled
     }
 
@@ -2731,7 +2740,7 @@ public class SftpChannel extends Channel {
                 }
             } break;
             case 1: {
-                PacketBuffer packet = DateUtil.createFileEntry(r.name, r.description, r.type, r.offset,
+                PacketBuffer2 packet = FileUtils.buildFileEntry(r.name, r.description, r.type, r.offset,
                         version, openFlags, 2, utf8Paths, pathSeparator, getSession().getCharset());
                 r.addId(sendPacket(packet));
                 r.subtype = 2;
@@ -2741,7 +2750,7 @@ public class SftpChannel extends Channel {
 
                 int packetId = r.firstId();
                 boolean success = true;
-                PacketBuffer response = r.firstRequest();
+                PacketBuffer2 response = r.firstRequest();
                 try {
                     checkResponse(response, 102, 0, packetId, "Open remote file");
                 } catch(ProtocolException e) {
@@ -2754,7 +2763,7 @@ public class SftpChannel extends Channel {
                 }
                 if(success) {
                     r.priority = 0;
-                    r.payload = response.readBinary();
+                    r.payload = response.readBlob();
                 }
                 r.removeFirstId();
                 r.removeFirstRequest();
@@ -2773,7 +2782,7 @@ public class SftpChannel extends Channel {
                     try {
                         int bytesToWrite = r.limit - (int)r.lastActivity > bufferSize
                                 ? bufferSize : r.limit - (int)r.lastActivity;
-                        int packetId = sendPacket(DateUtil.createReplacedEntry(r.payload,
+                        int packetId = sendPacket(FileUtils.createReplacedEntry(r.payload,
                                 r.offset, r.buffer, (int)r.lastActivity, bytesToWrite, openFlags,
                                 pathEncoding, contentEncoding));
                         touchBlock(r.name + r.description, false);
@@ -2788,7 +2797,7 @@ public class SftpChannel extends Channel {
                 if(r.requestCount() == 0) { progressed = false; break; }
 
                 int packetId = r.firstId();
-                if(packetId < r.firstRequest().getInt(1)) {
+                if(packetId < r.firstRequest().readIntAt(1)) {
                     progressed = false;
                     break;
                 }
@@ -2833,7 +2842,7 @@ public class SftpChannel extends Channel {
                 }
             } break;
             case 1: {
-                PacketBuffer packet = DateUtil.createFileEntry(r.name, r.description, r.type, r.offset,
+                PacketBuffer2 packet = FileUtils.createFileEntry(r.name, r.description, r.type, r.offset,
                         version, openFlags, overwrite, utf8Paths, pathSeparator, getSession().getCharset());
                 r.addId(sendPacket(packet));
                 r.subtype = 2;
@@ -2843,7 +2852,7 @@ public class SftpChannel extends Channel {
 
                 int packetId = r.firstId();
                 boolean success = true;
-                PacketBuffer response = r.firstRequest();
+                PacketBuffer2 response = r.firstRequest();
                 try {
                     checkResponse(response, 102, 0, packetId, "Open remote file");
                 } catch(ProtocolException e) {
@@ -2856,7 +2865,7 @@ public class SftpChannel extends Channel {
                 }
                 if(success) {
                     r.priority = 0;
-                    r.payload = response.readBinary();
+                    r.payload = response.readBlob();
                 }
                 r.removeFirstId();
                 r.removeFirstRequest();
@@ -2875,7 +2884,7 @@ public class SftpChannel extends Channel {
                     int bytesToRead = (int)(bufferSize < (r.limit + r.startOffset - r.offset)
                             ? bufferSize
                             : (r.limit + r.startOffset - r.offset));
-                    int packetId = sendPacket(DateUtil.createDataEntry(r.payload, r.offset, bytesToRead));
+                    int packetId = sendPacket(FileUtils.createDataEntry(r.payload, r.offset, bytesToRead));
                     touchBlock(r.name + r.description, true);
                     r.offset += (long)bytesToRead;
                     r.addId(packetId);
@@ -2886,15 +2895,15 @@ public class SftpChannel extends Channel {
                 if(r.requestCount() == 0) { progressed = false; break; }
 
                 int packetId = r.firstId();
-                if(packetId < r.firstRequest().getInt(1)) {
+                if(packetId < r.firstRequest().readIntAt(1)) {
                     progressed = false;
                     break;
                 }
-                PacketBuffer response = r.firstRequest();
+                PacketBuffer2 response = r.firstRequest();
                 checkResponse(response, 103, 1, packetId, "Read remote file");
                 if(response.getByte(0) == 103) {
                     int dataLength = response.readInt();
-                    response.readBytes(r.buffer, r.sentBytes, dataLength);
+                    response.readInto(r.buffer, (int) r.sentBytes, dataLength);
                     r.sentBytes += dataLength;
                 }
                 r.removeFirstRequest();
@@ -2929,7 +2938,7 @@ public class SftpChannel extends Channel {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer packet = DateUtil.createEntry((byte)16);
+                        PacketBuffer2 packet = FileUtils.createEntry((byte)16);
                         packet.writeString(request.name, getSession().getCharset());
                         if(request.linkType == 2 || request.linkType == 3) {
                             packet.writeByte((byte)request.linkType);
@@ -2943,16 +2952,16 @@ public class SftpChannel extends Channel {
                 }
 
                 if(request.requestCount() == 0) {
-                    getSession().pump();
+                    getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer response = request.firstRequest();
+                    PacketBuffer2 response = request.firstRequest();
 
                     checkResponse(response, 104, 2, id, "Canonicalize path");
                     request.removeFirstId();
                     request.removeFirstRequest();
 
-                    if(response.getInt(5) == 2) {
+                    if(response.readIntAt(5) == 2) {
                         String message = "Cannot resolve path \"" + request.name +
                                 "\": path does not exist.";
                         throw new ProtocolException(1106, message);
@@ -3001,16 +3010,16 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private PacketBuffer buildSetTimesPacket(ConnectionState request) {
-        PacketBuffer packet = null;
+    private PacketBuffer2 buildSetTimesPacket(ConnectionState request) {
+        PacketBuffer2 packet = null;
         try {
             if(version >= 4) {
-                packet = DateUtil.createEntry((byte)10);
-                packet.writeBinary(request.payload);
+                packet = FileUtils.createEntry((byte)10);
+                packet.writeBlob(request.payload);
             } else {
-                String filePath = DateUtil.combinePath(utf8Paths, remoteDirectory,
+                String filePath = FileUtils.combinePath(utf8Paths, remoteDirectory,
                         request.description);
-                packet = DateUtil.createEntry((byte)9);
+                packet = FileUtils.createEntry((byte)9);
                 packet.writeString(filePath, getSession().getCharset());
             }
             FileAttributes attributes = new FileAttributes();
@@ -3035,34 +3044,34 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private int sendPacket(PacketBuffer packet) {
+    private int sendPacket(PacketBuffer2 packet) {
         int requestId;
 
         synchronized(lock) {
-            while(!getSession().isReady()) {
+            while(!getSession().isKeyExchangeDone()) {
                 // wait until the session can send
-                if(getSession() != null) getSession().pump();
+                if(getSession() != null) getSession().waitRemaining();
             }
             requestId = 0;
         }
 
         try {
-            packet.putInt(0, (long)(packet.length() - 4));
+            packet.writeIntAt(0, (long)(packet.length() - 4));
             if(directMode && packet.getByte(4) != 1) {
                 requestId = ++requestCounter;
-                packet.putInt(5, (long)requestId);
+                packet.writeIntAt(5, (long)requestId);
             }
-            sendData(packet.getData(), 0, packet.length());
+            writeData(packet.toByteArray(), 0, packet.length());
             return requestId;
         } finally {
             if(directMode) {
                 if(getSession() instanceof SftpSessionBase) {
                     ((SftpSessionBase)getSession()).logPacket(packet, true);
                 } else {
-                	((BaseObjectPair)getSession()).logPacket(packet, true);
+                	((SftpClient)getSession()).logPacket(packet, true);
                 }
             } else if(serverCallbacks != null) {
-                serverCallbacks.logPacket(packet, true);
+                serverCallbacks.traceRequest(packet, true);
             }
 
         	synchronized(lock) {
@@ -3071,7 +3080,7 @@ public class SftpChannel extends Channel {
         }
     }
 
-    private void checkResponse(PacketBuffer response, int expectedType, int allowedStatus, int expectedId, String operation) {
+    private void checkResponse(PacketBuffer2 response, int expectedType, int allowedStatus, int expectedId, String operation) {
         response.rewind();
         byte packetType = response.readByte();
         try {
@@ -3091,7 +3100,7 @@ public class SftpChannel extends Channel {
                         if(version > 2) {
                             description = response.readString(getSession().getCharset());
                         } else {
-                            description = DateUtil.errorMessage(statusValue);
+                            description = FileUtils.errorMessage(statusValue);
                         }
                         String eMsg = operation + " failed [" + statusValue + "]";
                         if(description != null && description.length() > 0) {
@@ -3109,18 +3118,18 @@ public class SftpChannel extends Channel {
                     throw new ProtocolException(1105, eMsg);
                 }
             }
-            while(remoteWindowSize() <= 0L) {
-                if(getSession() != null) getSession().pump();
+            while(getRemoteWindow() <= 0L) {
+                if(getSession() != null) getSession().waitRemaining();
             }
         } finally {
             if(directMode) {
                 if(getSession() instanceof SftpSessionBase) {
                     ((SftpSessionBase)getSession()).logPacket(response, false);
                 } else {
-                	((BaseObjectPair)getSession()).logPacket(response, false);
+                	((SftpClient)getSession()).logPacket(response, false);
                 }
             } else if(serverCallbacks != null) {
-                serverCallbacks.logPacket(response, false);
+                serverCallbacks.traceRequest(response, false);
             }
         }
     }
@@ -3134,7 +3143,7 @@ public class SftpChannel extends Channel {
         pendingRequests.clear();
         pendingPackets.clear();
         blockCache.clear();
-        negotiateSubsystem((AbstractSftpTransport)session);
+        negotiateSubsystem((SshClient2)session);
 
         if(canonicalizePaths) {
             try {
@@ -3207,29 +3216,29 @@ public class SftpChannel extends Channel {
         request.nonce = listener.getName();
     }
 
-    protected void negotiateSubsystem(AbstractSftpTransport transport) {
-        ((SshConfigBase)transport).sendChannelOpen((ChannelHandler)this, (Object[])null);
+    protected void negotiateSubsystem(SshClient2 transport) {
+        ((SshTransport)transport).sendChannelOpen(this, (Object[])null);
         try {
-            transport.sendChannelRequest(this, "subsystem", "sftp");
+            transport.startService(this, "subsystem", "sftp");
         } catch(ProtocolException e) {
             if(StringUtil2.isEmpty(fallbackCommand)) {
-                transport.log("Request for sftp subsystem failed, fallback command is empty.");
+                transport.logMessage("Request for sftp subsystem failed, fallback command is empty.");
                 throw e;
             }
-            transport.log("Request for sftp subsystem failed, attempting fallback.");
-            transport.sendChannelRequest(this, "exec", fallbackCommand);
+            transport.logMessage("Request for sftp subsystem failed, attempting fallback.");
+            transport.startService(this, "exec", fallbackCommand);
         }
 
-        PacketBuffer initPacket = DateUtil.createEntry((byte)1);
+        PacketBuffer2 initPacket = FileUtils.createEntry((byte)1);
         initPacket.writeInt(maxVersion);
 
         int id = sendPacket(initPacket);
 
         while(packetCount() == 0) {
-            transport.pump();
+            transport.waitRemaining();
         }
 
-        PacketBuffer response = peekPacket();
+        PacketBuffer2 response = peekPacket();
         removeFirstPacket();
         checkResponse(response, 2, 0, id, "FXP initialization");
 
@@ -3245,7 +3254,7 @@ public class SftpChannel extends Channel {
                 }
             }
         }
-        transport.log("Negotiated SFTP protocol draft version: " + version);
+        transport.logMessage("Negotiated SFTP protocol draft version: " + version);
         ready = true;
     }
 }

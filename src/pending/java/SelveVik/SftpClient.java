@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class SftpClient
     extends SshClient2
-    implements ClientEventSink
+    implements ResultWriter
 {
     private static final byte SSH_FXP_INIT = 1;
     private static final byte SSH_FXP_VERSION = 2;
@@ -200,7 +200,7 @@ public class SftpClient
      */
     private int maxOutstanding = 32;
 
-    private TransferListener listener = null;
+    private ClientEventListener listener = null;
 
     /**
      * EOL bytes of the server, used in ASCII transfer mode.
@@ -291,8 +291,8 @@ public class SftpClient
     {
         super(listener, config);
 
-        if (listener instanceof TransferListener)
-            this.listener = (TransferListener) listener;
+        if (listener instanceof ClientEventListener)
+            this.listener = (ClientEventListener) listener;
 
         resetState3();
         setRemotePath("");
@@ -365,18 +365,16 @@ public class SftpClient
         }
         lengthBuffer = new byte[4];
 
-        setPreAuthenticate(true);
-        setRenameIfExists(true);
         setMaxFileData(32768);
         setCharset("UTF8");
-        setReceiveBufferSize(1048576);
+        setInBufferSize(1048576);
     }
 
     @Override
-    public void setListener(Object listener) {
-        if (listener instanceof TransferListener)
-            this.listener = (TransferListener) listener;
-        super.setListener(listener);
+    public void setOwner(Object listener) {
+        if (listener instanceof ClientEventListener)
+            this.listener = (ClientEventListener) listener;
+        super.setOwner(listener);
     }
 
     public void execute(int action)
@@ -501,11 +499,11 @@ public class SftpClient
         if (value != dataStreamWrapped) {
             dataStreamWrapped = value;
             if (dataStreamWrapped) {
-                savedStream = dataStream;
-                dataStream = new DataTrackingStream(this, null, syncObject);
+                savedStream = connection;
+                connection = new SocketConnection(this, null, syncObject);
             }
             else {
-                dataStream = savedStream;
+                connection = (TcpConnection) savedStream;
             }
         }
     }
@@ -518,8 +516,8 @@ public class SftpClient
     void waitFor(int events) throws ProtocolException {
         super.waitFor(events);
         if (!isDataStreamWrapped()) return;
-        if (dataStream instanceof DataTrackingStream)
-            ((DataTrackingStream) dataStream).onProgress(events);
+        if (connection instanceof SocketConnection)
+            ((SocketConnection) connection).onProgress(events);
     }
 
     @Override
@@ -530,7 +528,7 @@ public class SftpClient
     }
 
     @Override
-    public void abort()
+    public void interrupt()
         throws ProtocolException
     {
         performAction(0);
@@ -669,9 +667,9 @@ public class SftpClient
             return "" + totalSpace;
         } else if (arg.matches("GetSpaceInfo") && arg.isGet()) {
             if (useSftpChannel) {
-                channel.requestSpaceInfo(false);
+                channel.getCanonicalPath(false);
                 freeSpace = channel.getFreeBytes();
-                totalSpace = channel.getTotalBytes();
+                totalSpace = channel.getAvailableBytes();
             } else {
                 performAction(16);
             }
@@ -880,25 +878,25 @@ public class SftpClient
 
         if ((data.getByte(pos) != SSH_FXP_INIT) &&
             (data.getByte(pos) != SSH_FXP_VERSION))
-            sb.append(", RequestId: " + data.getInt(pos + 1));
+            sb.append(", RequestId: " + data.readIntAt(pos + 1));
         sb.append(", Size: " + (data.length() - pos));
 
         switch (data.getByte(pos)) {
             case SSH_FXP_OPEN: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 sb.append(" (Path=" + msg.readString("UTF8") + ")");
                 break;
             }
             case SSH_FXP_CLOSE: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 byte[] handle = msg.readBlob();
                 sb.append(" (Handle=" + StringUtil.toHex(handle) + ")");
                 break;
             }
             case SSH_FXP_READ: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 byte[] handle = msg.readBlob();
                 long offset = msg.readLong();
@@ -908,7 +906,7 @@ public class SftpClient
                 break;
             }
             case SSH_FXP_WRITE: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 byte[] handle = msg.readBlob();
                 long offset = msg.readLong();
@@ -919,26 +917,26 @@ public class SftpClient
                 break;
             }
             case SSH_FXP_LSTAT: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 sb.append(" (Path=" + msg.readString("UTF8") + ")");
                 break;
             }
             case SSH_FXP_STAT: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 sb.append(" (Path=" + msg.readString("UTF8") + ")");
                 break;
             }
             case SSH_FXP_HANDLE: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 byte[] handle = msg.readBlob();
                 sb.append(" (Handle=" + StringUtil.toHex(handle) + ")");
                 break;
             }
             case SSH_FXP_DATA: {
-                msg.skipByte();
+                msg.skip(1);
                 msg.readInt();
                 sb.append(" (Len=" + msg.readInt() + ")");
                 if (!decodeData) showData = false;
@@ -949,10 +947,7 @@ public class SftpClient
         }
 
         if (showData) {
-            HexDumper dump = new HexDumper();
-            dump.setLineBreak("\r\n");
-            dump.append(data.copyBytes(pos, data.length() - pos));
-            sb.append(dump.toText());
+            sb.append(StringUtil.hexDump(16, data.copyBytes(pos, data.length() - pos), 0, data.length() - pos, true));
         }
 
         return sb.toString();
@@ -962,7 +957,7 @@ public class SftpClient
     {
         if (getLogLevel() > 1) {
             logMessage(getLogLevel(), formatPacket(data, outgoing,
-                getLogLevel() > 2, getLogSftpFileData()), "Info");
+                getLogLevel() > 2, isLogSftpFileData()), "Info");
         }
     }
 
@@ -999,7 +994,7 @@ public class SftpClient
 
         if (notBusy) {
             super.interruptInternal();
-            disconnectSession(false, false);
+            doConnect(false, false);
         }
         else if (HashtableUtil.currentThread() != getMasterThread()) {
             int action = pendingAction;
@@ -1035,7 +1030,7 @@ public class SftpClient
                 logMessage("Attempting to open \"session\" channel [" + id + "].");
 
                 channel = new SftpChannel(this, "session", "" + id);
-                channel.init(id, getInitialWindowSize(), getMaxPacketSize());
+                channel.initLocal(id, getMaxWindowSize(), getMaxPacketSize());
                 HashtableUtil.put(channels, "" + id, channel);
 
                 channel.setOverwrite(overwrite);
@@ -1106,14 +1101,14 @@ public class SftpClient
                     sessionChannel = openChannel("session");
 
                     try {
-                        sendChannelRequest(sessionChannel, "subsystem", "sftp");
+                        startService(sessionChannel, "subsystem", "sftp");
                     } catch (ProtocolException e) {
                         if (StringUtil.isEmpty(fallbackCommand)) {
                             logMessage("Request for sftp subsystem failed, fallback command is empty.");
                             throw e;
                         }
                         logMessage("Request for sftp subsystem failed, attempting fallback.");
-                        sendChannelRequest(sessionChannel, "exec", fallbackCommand);
+                        startService(sessionChannel, "exec", fallbackCommand);
                     }
 
                     PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_INIT);
@@ -1168,7 +1163,7 @@ public class SftpClient
                     return;
                 case 6: {
                     String targetFile;
-                    if (targetPath.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+                    if (targetPath.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                         targetFile = targetPath;
                     else
                         targetFile = FileUtils.combinePath(allowBackslash,
@@ -1181,7 +1176,7 @@ public class SftpClient
                 }
                 case 7: {
                     String newName = targetPath;
-                    if (!targetPath.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+                    if (!targetPath.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                         newName = FileUtils.combinePath(allowBackslash, initialRemotePath, newName);
                     if (negotiatedVersion == 1) {
                         String msg = "Server does not support renaming (version " +
@@ -1276,7 +1271,7 @@ public class SftpClient
                     FileTransfer ft = null;
                     try {
                         if (channel != null)
-                            channel.cancelPending(initialRemotePath, remoteFile);
+                            channel.evictPath(initialRemotePath, remoteFile);
                         if (negotiatedVersion >= 4)
                             ft = openRemoteFile(remoteFile, startByte);
                         PacketBuffer2 data;
@@ -1301,7 +1296,7 @@ public class SftpClient
                     break;
                 case 14: {
                     String targetFile;
-                    if (targetPath.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+                    if (targetPath.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                         targetFile = targetPath;
                     else
                         targetFile = FileUtils.combinePath(allowBackslash,
@@ -1336,7 +1331,7 @@ public class SftpClient
             }
             fileAttributes = statFile(remoteFile, symLinkAttrs);
         } catch (ProtocolException e) {
-            onError(e.getErrorCode(), e.getMessage());
+            reportError(e.getErrorCode(), e.getMessage());
             lastError = e;
             return;
         } finally {
@@ -1351,12 +1346,12 @@ public class SftpClient
 
                 checkException();
             }
-            if (channel != null) channel.flush();
+            if (channel != null) channel.processResponses();
         }
     }
 
     private FileAttributes statFile(String path, boolean symlink) {
-        if (!path.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+        if (!path.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
             path = FileUtils.combinePath(allowBackslash, initialRemotePath, path);
         if (useFxpStat) {
             // lstat for the link itself, stat for its target
@@ -1408,7 +1403,7 @@ public class SftpClient
             PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
             data.writeString("check-file-handle");
             data.writeBlob(ft.getHandle());
-            data.writeString(md5Disabled ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
+            data.writeString(fipsCompliantApi ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
             data.writeLong(0L);
             data.writeLong(0L);
             data.writeInt(0);
@@ -1474,7 +1469,7 @@ public class SftpClient
         catch (Exception e) {
             totalSpace = 0L;
             freeSpace = 0L;
-            onError(e.hashCode(), ProtocolException.describe(e));
+            reportError(e.hashCode(), ProtocolException.describe(e));
 
             // fall back to the space-available extension
             data = FileUtils.createEntry(SSH_FXP_EXTENDED);
@@ -1488,7 +1483,7 @@ public class SftpClient
             catch (Exception ex) {
                 totalSpace = 0L;
                 freeSpace = 0L;
-                onError(ex.hashCode(), ProtocolException.describe(ex));
+                reportError(ex.hashCode(), ProtocolException.describe(ex));
                 return;
             }
 
@@ -1511,10 +1506,10 @@ public class SftpClient
 
     public void copyRemoteFile() {
         String src = remoteFile;
-        if (!src.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+        if (!src.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
             src = FileUtils.combinePath(allowBackslash, initialRemotePath, remoteFile);
         String dst = copyTargetFile;
-        if (!dst.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+        if (!dst.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
             dst = FileUtils.combinePath(allowBackslash, initialRemotePath, copyTargetFile);
         PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
         data.writeString("copy-file");
@@ -1529,7 +1524,7 @@ public class SftpClient
         FileTransfer dstFile = null;
         try {
             String src = remoteFile;
-            if (!src.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+            if (!src.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                 src = FileUtils.combinePath(allowBackslash, initialRemotePath, remoteFile);
             try {
                 pendingAction = 3;
@@ -1538,7 +1533,7 @@ public class SftpClient
                 pendingAction = 28;
             }
             String dst = copyTargetFile;
-            if (!dst.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+            if (!dst.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                 dst = FileUtils.combinePath(allowBackslash, initialRemotePath, copyTargetFile);
             try {
                 pendingAction = 4;
@@ -1589,7 +1584,7 @@ public class SftpClient
 
         PacketBuffer2 msg = new PacketBuffer2();
         msg.writeInt(0);
-        msg.append(data);
+        msg.write(data);
 
         return encodeBytes(sendAndWait(msg, (byte) 0, -1, "").toByteArray());
     }
@@ -1614,10 +1609,10 @@ public class SftpClient
         }
 
         try {
-            data.setUInt32(0, (long) (data.length() - 4));
+            data.writeIntAt(0, (long) (data.length() - 4));
 
             if (data.getByte(4) != SSH_FXP_INIT)
-                data.setUInt32(5, (long) ++requestCounter);
+                data.writeIntAt(5, (long) ++requestCounter);
 
             sessionChannel.writeData(data.getBuffer(), 0, data.length());
         } finally {
@@ -1748,7 +1743,7 @@ public class SftpClient
      */
     public void closeRemoteDirectory() {
         if (useSftpChannel) {
-            channel.closeDirectory();
+            channel.closeHandle();
             return;
         }
         closeHandle(openDirHandle);
@@ -1819,7 +1814,7 @@ public class SftpClient
                                     String[] fileSpecs = StringUtil.split(remoteFile, fileMaskDelimiter, true);
                                     int p = 0;
                                     while ((p < fileSpecs.length) && !addDirectory) {
-                                        addDirectory = FileMaskMatcher.matches(filename, fileSpecs[p], ignoreMaskCase);
+                                        addDirectory = WildcardMatcher.matchesIgnoreCase(filename, fileSpecs[p], ignoreMaskCase);
                                         p++;
                                     }
                                 } else {
@@ -1830,7 +1825,7 @@ public class SftpClient
                                     boolean remove = false;
                                     int p = 0;
                                     while ((p < fileSpecs.length) && !remove) {
-                                        remove = FileMaskMatcher.matches(filename, fileSpecs[p], ignoreMaskCase);
+                                        remove = WildcardMatcher.matchesIgnoreCase(filename, fileSpecs[p], ignoreMaskCase);
                                         p++;
                                     }
                                     if (remove)
@@ -1838,11 +1833,11 @@ public class SftpClient
                                 }
                             } else {
                                 if (!StringUtil.isEmpty(remoteFile))
-                                    addDirectory = FileMaskMatcher.matches(filename, remoteFile, ignoreMaskCase);
+                                    addDirectory = WildcardMatcher.matchesIgnoreCase(filename, remoteFile, ignoreMaskCase);
                                 else
                                     addDirectory = true;
                                 if (!StringUtil.isEmpty(excludeFileMask)
-                                    && FileMaskMatcher.matches(filename, excludeFileMask, ignoreMaskCase))
+                                    && WildcardMatcher.matchesIgnoreCase(filename, excludeFileMask, ignoreMaskCase))
                                     addDirectory = false;
                             }
                         }
@@ -1869,10 +1864,10 @@ public class SftpClient
         boolean forReading)
     {
         if (useSftpChannel)
-            return channel.openFile(directory, fileName, forReading);
+            return channel.openForWrite(directory, fileName, forReading);
         return sendAndWait(FileUtils.createFileEntry(directory, fileName,
                 forReading ? 4 : 3, 0L, negotiatedVersion, transferMode, overwrite,
-                allowBackslash, pathDelimiter, getCharset()),
+                allowBackslash, PathConstants.PATH_SEPARATOR, getCharset()),
             SSH_FXP_HANDLE, 0, "Open remote file").readBlob();
     }
 
@@ -1889,7 +1884,7 @@ public class SftpClient
 
         PacketBuffer2 resp = sendAndWait(FileUtils.createFileEntry(initialRemotePath, fileName,
                 pendingAction, offset, negotiatedVersion, transferMode,
-                overwrite, allowBackslash, pathDelimiter, getCharset()),
+                overwrite, allowBackslash, PathConstants.PATH_SEPARATOR, getCharset()),
             SSH_FXP_HANDLE, 0, "Open remote file");
 
         FileTransfer file = new FileTransfer(fileName, resp.readBlob());
@@ -1914,7 +1909,7 @@ public class SftpClient
         throws ProtocolException
     {
         if (useSftpChannel) {
-            channel.closeHandle(handle);
+            channel.writeBuffered(handle);
             return;
         }
         closeHandle(handle);
@@ -2008,7 +2003,7 @@ public class SftpClient
 
                 try {
                     if (localOutputStream != null)
-                        transfer.setOutputStream(localOutputStream, closeStreamWhenDone);
+                        transfer.setOutputStream(localOutputStream, closeStreamAfterTransfer);
                     else
                         transfer.openDownloadFile(localFile, overwrite);
                 } catch (ProtocolException e) {
@@ -2090,7 +2085,7 @@ public class SftpClient
                                     "You must set RemoteFile before attempting a download or upload.");
 
                             String remotePath = transfer.getFileName();
-                            if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+                            if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                                 remotePath = FileUtils.combinePath(allowBackslash, initialRemotePath, transfer.getFileName());
 
                             PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
@@ -2104,7 +2099,7 @@ public class SftpClient
                         } else if ((transfer.stats.getState() == 3) && !transfer.stats.isFull()) {
                             queuePacket(FileUtils.createFileEntry(initialRemotePath, transfer.getFileName(),
                                 pendingAction, this.startByte, negotiatedVersion, transferMode, overwrite,
-                                allowBackslash, pathDelimiter, getCharset()));
+                                allowBackslash, PathConstants.PATH_SEPARATOR, getCharset()));
                             transfer.stats.addRequest(requestCounter);
                             transfer.stats.setState(4);
                         } else if ((transfer.stats.getState() == 5) && !transfer.stats.isFull()) {
@@ -2119,7 +2114,7 @@ public class SftpClient
 
                                 if ((sessionChannel.getLocalMaxPacket() < blockSize + maxFileData) &&
                                     (blockSize < sessionChannel.getLocalMaxPacket())) {
-                                    data.writeUInt32(sessionChannel.getLocalMaxPacket() - blockSize);
+                                    data.writeUInt32((int) (sessionChannel.getLocalMaxPacket() - blockSize));
                                     transfer.setRequestedOffset(blockOffset + sessionChannel.getLocalMaxPacket() - blockSize);
                                 } else {
                                     data.writeInt(maxFileData);
@@ -2153,7 +2148,7 @@ public class SftpClient
                                     }
                                 }
 
-                                if (((PacketBuffer2) receivedPackets.get(0)).getInt(1) > rcid)
+                                if (((PacketBuffer2) receivedPackets.get(0)).readIntAt(1) > rcid)
                                     break;
 
                                 if (transfer.stats.getState() == 2) {
@@ -2184,7 +2179,7 @@ public class SftpClient
                                             throw e;
                                         // read past the end of the file: treat as end of file
                                         dataResponse = new PacketBuffer2();
-                                        dataResponse.putByte(SSH_FXP_STATUS);
+                                        dataResponse.writeByte(SSH_FXP_STATUS);
                                     }
                                     transfer.stats.removeRequest(rcid);
 
@@ -2232,9 +2227,9 @@ public class SftpClient
                                         closeResponse = receiveResponse(SSH_FXP_DATA, 1, rcid,
                                             "Close file handle(" + StringUtil.toHex(transfer.getHandle()) + ")");
                                     } catch (ProtocolException e) {
-                                        onError(e.getErrorCode(), ProtocolException.describe(e));
+                                        reportError(e.getErrorCode(), ProtocolException.describe(e));
                                         closeResponse = new PacketBuffer2();
-                                        closeResponse.putByte(SSH_FXP_STATUS);
+                                        closeResponse.writeByte(SSH_FXP_STATUS);
                                     }
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(closeResponse) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0))
@@ -2323,7 +2318,7 @@ public class SftpClient
 
                 try {
                     if (localOutputStream != null)
-                        transfer.setOutputStream(localOutputStream, closeStreamWhenDone);
+                        transfer.setOutputStream(localOutputStream, closeStreamAfterTransfer);
                     else
                         transfer.openDownloadFile(localFile, overwrite);
                 } catch (ProtocolException e) {
@@ -2508,9 +2503,9 @@ public class SftpClient
                             if (this.startByte > 0L)
                                 localInputStream.skip(this.startByte);
                         } catch (IOException e) {
-                            onError(305, "Failed to skip '" + this.startByte + "' bytes for upload stream.");
+                            reportError(305, "Failed to skip '" + this.startByte + "' bytes for upload stream.");
                         }
-                        transfer.setUploadStream("", localInputStream, closeStreamWhenDone);
+                        transfer.setUploadStream("", localInputStream, closeStreamAfterTransfer);
                         try {
                             transfer.setLength(localInputStream.available() +
                                 (pendingAction == 4 ? this.startByte : 0L));
@@ -2625,7 +2620,7 @@ public class SftpClient
                                     "You must set RemoteFile before attempting a download or upload.");
 
                             String remotePath = transfer.getFileName();
-                            if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+                            if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                                 remotePath = FileUtils.combinePath(allowBackslash, initialRemotePath, transfer.getFileName());
 
                             PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
@@ -2642,7 +2637,7 @@ public class SftpClient
                                     "You must set RemoteFile before attempting a download or upload.");
                             queuePacket(FileUtils.createFileEntry(initialRemotePath, transfer.getFileName(),
                                 pendingAction, this.startByte, negotiatedVersion, transferMode, overwrite,
-                                allowBackslash, pathDelimiter, getCharset()));
+                                allowBackslash, PathConstants.PATH_SEPARATOR, getCharset()));
                             transfer.stats.addRequest(requestCounter);
                             transfer.stats.setState(4);
                         } else if ((transfer.stats.getState() == 5) && !transfer.stats.isFull()) {
@@ -2653,7 +2648,7 @@ public class SftpClient
 
                                 if (totalRead <= 0) {
                                     // with real time upload, wait for more data until the deadline
-                                    if (realTimeUpload && (transfer.getDeadline().compareTo(DateUtil.now()) > 0))
+                                    if (realTimeUpload && (transfer.getDeadline().compareWith(DateUtil.now()) > 0))
                                         continue;
                                     if (transfer.stats.getOutstandingCount() == 0)
                                         transfer.stats.setState(6);
@@ -2666,11 +2661,11 @@ public class SftpClient
                                         int prevLength = totalRead;
                                         sentData = FileUtils.replaceBytes(dataBuffer, localEol, serverEol, totalRead);
                                         totalRead = sentData.length;
-                                        data.writeBlob(sentData, 0, totalRead);
+                                        data.writeLengthPrefixed(sentData, 0, totalRead);
                                         if (!realTimeUpload)
                                             transfer.setLength(transfer.getLength() + (totalRead - prevLength));
                                     } else {
-                                        data.writeBlob(dataBuffer, 0, totalRead);
+                                        data.writeLengthPrefixed(dataBuffer, 0, totalRead);
                                         sentData = new byte[totalRead];
                                         System.arraycopy(dataBuffer, 0, sentData, 0, totalRead);
                                     }
@@ -2716,7 +2711,7 @@ public class SftpClient
                                     }
                                 }
 
-                                if (((PacketBuffer2) receivedPackets.get(0)).getInt(1) > rcid)
+                                if (((PacketBuffer2) receivedPackets.get(0)).readIntAt(1) > rcid)
                                     break;
 
                                 if (transfer.stats.getState() == 2) {
@@ -2897,7 +2892,7 @@ public class SftpClient
                         } catch (IOException ex) {
                         }
                     }
-                    if ((localInputStream != null) && closeStreamWhenDone) {
+                    if ((localInputStream != null) && closeStreamAfterTransfer) {
                         try {
                             localInputStream.close();
                         } catch (IOException ex) {
@@ -2912,9 +2907,9 @@ public class SftpClient
                             if (this.startByte > 0L)
                                 localInputStream.skip(this.startByte);
                         } catch (IOException e) {
-                            onError(305, "Failed to skip '" + this.startByte + "' bytes for upload stream.");
+                            reportError(305, "Failed to skip '" + this.startByte + "' bytes for upload stream.");
                         }
-                        transfer.setUploadStream("", localInputStream, closeStreamWhenDone);
+                        transfer.setUploadStream("", localInputStream, closeStreamAfterTransfer);
                         try {
                             transfer.setLength(localInputStream.available() +
                                 (pendingAction == 4 ? this.startByte : 0L));
@@ -2974,7 +2969,7 @@ public class SftpClient
                             int totalRead = transfer.getInputStream().read(dataBuffer, 0, dataBuffer.length);
                             if (totalRead <= 0) {
                                 // with real time upload, wait for more data until the deadline
-                                if (realTimeUpload && (transfer.getDeadline().compareTo(DateUtil.now()) > 0))
+                                if (realTimeUpload && (transfer.getDeadline().compareWith(DateUtil.now()) > 0))
                                     continue;
                                 isComplete = true;
                             }
@@ -2988,11 +2983,11 @@ public class SftpClient
                                     int prevLength = totalRead;
                                     sentData = FileUtils.replaceBytes(dataBuffer, localEol, serverEol, totalRead);
                                     totalRead = sentData.length;
-                                    data.writeBlob(sentData, 0, totalRead);
+                                    data.writeLengthPrefixed(sentData, 0, totalRead);
                                     if (!realTimeUpload)
                                         transfer.setLength(transfer.getLength() + (totalRead - prevLength));
                                 } else {
-                                    data.writeBlob(dataBuffer, 0, totalRead);
+                                    data.writeLengthPrefixed(dataBuffer, 0, totalRead);
                                     sentData = new byte[totalRead];
                                     System.arraycopy(dataBuffer, 0, sentData, 0, totalRead);
                                 }
@@ -3069,7 +3064,7 @@ public class SftpClient
                                 try {
                                     sendAndWait(attrData, SSH_FXP_STATUS, 0, "Set file properties");
                                 } catch (Exception e) {
-                                    onError(1100, "Failed to set remote file times. (" +
+                                    reportError(1100, "Failed to set remote file times. (" +
                                         ProtocolException.describe(e) + ")");
                                 }
                             }
@@ -3121,7 +3116,7 @@ public class SftpClient
             fattrs.writeTo(data, negotiatedVersion);
         }
         catch (Exception e) {
-            onError(1100, "Failed to set remote file times. (" +
+            reportError(1100, "Failed to set remote file times. (" +
                 ProtocolException.describe(e) + ")");
         }
         return data;
@@ -3130,7 +3125,7 @@ public class SftpClient
     private void throwIfInterrupted() {
         if (checkInterrupt) {
             synchronized (syncObject) {
-                HashtableUtil.waitOn(syncObject, 1);
+                HashtableUtil.waitLock(syncObject, 1);
                 if (abortRequested)
                     throw new ProtocolException(301, "Interrupted.");
             }
@@ -3152,7 +3147,7 @@ public class SftpClient
         PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_REALPATH);
         data.writeString(path, getCharset());
         if ((realPathControl == 2) || (realPathControl == 3))
-            data.putByte((byte) realPathControl);
+            data.writeByte((byte) realPathControl);
         PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 2, "Canonicalize path");
         if (lastStatusCode == 2)
             throw new ProtocolException(1106,
@@ -3172,7 +3167,7 @@ public class SftpClient
     {
         if (!isConnected()) return false;
 
-        if (!fileName.startsWith(FileUtils.toUnixSeparator(allowBackslash, pathDelimiter)))
+        if (!fileName.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
             fileName = FileUtils.combinePath(allowBackslash, initialRemotePath, fileName);
         PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
         data.writeString(fileName, getCharset());
@@ -3196,7 +3191,7 @@ public class SftpClient
             try {
                 newFile.setLastModified(modifiedTime);
             } catch (Exception e) {
-                onError(1100, "Failed to set last modified time. (file: " + destFile + ")");
+                reportError(1100, "Failed to set last modified time. (file: " + destFile + ")");
             }
         }
     }
@@ -3205,14 +3200,14 @@ public class SftpClient
     public void onStatus(int errorCode, String status)
     {
         if (listener != null)
-            listener.onStatus(errorCode, status);
+            listener.onCode(errorCode, status);
     }
 
     /**
      * Splits the channel data into SFTP packets and queues them.
      */
     @Override
-    protected void onChannelData(SshChannel channel, PacketBuffer2 bb)
+    protected void onChannelMessage(SshChannel channel, PacketBuffer2 bb)
     {
         int len = bb.readInt();
 
@@ -3252,7 +3247,7 @@ public class SftpClient
 
                     if (packetFill == packetLength) {
                         PacketBuffer2 packet = new PacketBuffer2(packetBuffer, 0, packetLength);
-                        packet.skipByte();
+                        packet.skip(1);
 
                         FileUtils.insertSorted(packet, receivedPackets);
 
@@ -3267,19 +3262,19 @@ public class SftpClient
     }
 
     @Override
-    public void onEvent(String event, int errorCode, String response, String msgText)
+    public void fireStatusEvent(String event, int errorCode, String response, String msgText)
     {
         if (listener != null)
-            listener.onEvent(event, errorCode, response);
+            listener.onNamedCode(event, errorCode, response);
     }
 
     @Override
-    protected void onChannelClosed(SshChannel channel)
+    protected void onChannelClose(SshChannel channel)
     {
-        super.onChannelClosed(channel);
+        super.onChannelClose(channel);
 
         if (!loggingOff)
-            disconnectSession(false, false);
+            doConnect(false, false);
     }
 
     /**
@@ -3293,7 +3288,7 @@ public class SftpClient
         listedEntries.addElement(entry);
 
         if (listener != null)
-            listener.onListEntry(entry.getText(),
+            listener.onEntry(entry.getText(),
                 entry.getFileName(),
                 entry.isDirectory(),
                 entry.getSize(),
@@ -3302,38 +3297,49 @@ public class SftpClient
     }
 
     @Override
-    public void onWarning(int errorCode, String message)
+    public void fireProtocolEvent(int errorCode, String message)
     {
+        super.fireProtocolEvent(errorCode, message);
         if (listener != null)
             listener.onWarning(errorCode, message);
     }
 
     public void onTransferComplete(int command, String path, String fileSpec) {
         if (listener != null)
-            listener.onTransferComplete(command, path, fileSpec);
+            listener.onTriple(command, path, fileSpec);
     }
 
     @Override
-    public void onError(int errorCode, String statusMessage)
+    public void reportError(int errorCode, String statusMessage)
     {
         onFileError(errorCode, statusMessage, "", "");
     }
 
     public void onFileError(int errorCode, String statusMessage, String path, String fileSpec) {
         if (listener != null)
-            listener.onFileError(errorCode, statusMessage, path, fileSpec);
+            listener.onExtendedDetail(errorCode, statusMessage, path, fileSpec);
     }
 
     public void onTransferStart(int command, String path, String fileSpec) {
         if (listener != null)
-            listener.onTransferStart(command, path, fileSpec);
+            listener.onPair(command, path, fileSpec);
     }
 
     public void onFileProgress(int command, String path, String fileSpec,
         long contentLength, int percentDone, byte[] buffer, boolean[] cancel) {
         if (listener != null)
-            listener.onFileProgress(command, path, fileSpec, contentLength,
+            listener.onBlob(command, path, fileSpec, contentLength,
                 percentDone, buffer, cancel);
+    }
+
+    @Override
+    public boolean isOpen() {
+        return getCloseStreamAfterTransfer();
+    }
+
+    @Override
+    public void log(int errorCode, String message) {
+        reportError(errorCode, message);
     }
 
     @Override

@@ -264,7 +264,7 @@ public class SftpServer extends SshServerConfig
 		// Create the connection object
 		SftpSubsystem dp3client = new SftpSubsystem(this,sock,connId);
 
-		((SshTransport)dp3client).setCompressionAlgorithms(onEnd());
+		((SshTransport)dp3client).setHostKey(onEnd());
 		
 		((SshTransport)dp3client).setAdditionalHostKeys(getAltSshCerts());
 		((SshTransport)dp3client).setCompressionAlgorithmList(getCompressionAlgorithms());
@@ -283,23 +283,22 @@ public class SftpServer extends SshServerConfig
 		((SshTransport)dp3client).setExtInfoEnabled(isSendExtInfoCReply());	
 
 		// Set or initialize other general properties
-		dp3client.setRemoteSshVersion(getRemoteSshVersion());
+		dp3client.setSshVersion(getRemoteSshVersion());
 		dp3client.setMaxVersion(resetDefaults2());
 		dp3client.setRootDir(getRootDirectory());
-		dp3client.setConfig("LogDebug=" + isLogDebug());
+		dp3client.getConfigValueByName("LogDebug=" + isLogDebug());
 		((SshTransport)dp3client).setLogLevel(getLogLevel());
-		// The directory listing buffer size is set from getAuthMethods().
-		dp3client.setMaxDirEntries(getAuthMethods());
+		dp3client.trimToSshId(getAuthMethods());
 		((SshTransport)dp3client).setKeyRenegotiationThreshold(getKeyRenegotiationThreshold());
 		dp3client.setMaxAuthAttempts(getMaxAuthAttempts());
-		((SshTransport)dp3client).setKeepAliveInterval2(getKeepAliveInterval3());
+		((SshTransport)dp3client).setKeepAliveInterval(getKeepAliveInterval3());
 		((SshTransport)dp3client).setKeepAliveCountMax(getKeepAliveCountMax());
-		((SshTransport)dp3client).waitForConnect(getMaxPacketSize());
+		((SshTransport)dp3client).setMaxPacketSize(getMaxPacketSize());
 
 		// SSH flags		
 		((SshTransport)dp3client).setStrictMode(isFireAuthRequestAfterSig());
-		dp3client.setIncreaseBufFast(isIncreaseBufFast());
-		((SshTransport)dp3client).setUseStrictKeyExchange(getUseStrictKeyExchange());
+		dp3client.flushOutput(isIncreaseBufFast());
+		((SshTransport)dp3client).setStrictKeyExchangeMode(getUseStrictKeyExchange());
 		((SshTransport)dp3client).setMaskPublicKeys(isMaskPublicKeys());
 
 		return dp3client;
@@ -309,14 +308,14 @@ public class SftpServer extends SshServerConfig
 	protected void fireAcceptEvent(String connId, int protId, boolean[] performTunnel)
     {
         if (listener8 != null)
-            listener8.onAccept(connId,protId,performTunnel);
+            listener8.addIndexFlags(connId,protId,performTunnel);
     }
 
     @Override
     protected void fireError(String connId, int errNum, String errMsg)
     {
         if (listener8 != null)
-            listener8.onError(connId,errNum,errMsg);
+            listener8.addTableType(connId,errNum,errMsg);
     }
     
     @Override
@@ -331,7 +330,7 @@ public class SftpServer extends SshServerConfig
     {
         // Looked up before asking the listener; if no connection has this id, an accepted request
         // fails when the base path is set.
-        SftpSubsystem dp3 = (SftpSubsystem)getClients().get(connId);
+        SftpSubsystem dp3 = (SftpSubsystem)getConnections().get(connId);
 
         // First, ask for basic permission
         String[] provider = new String[]{""};
@@ -437,14 +436,14 @@ public class SftpServer extends SshServerConfig
     public void forwardRequest(String connId, String infoMsg)
     {
         if (listener8 != null)
-            listener8.onInfo(connId,infoMsg);
+            listener8.addSchemaName(connId,infoMsg);
     }
 
     @Override
     public void forwardError(String connId, int errNum, String errMsg, String errorCode)
     {
         if (listener8 != null)
-            listener8.onLogEntry(connId,errNum,errMsg,errorCode);
+            listener8.addTypeName(connId,errNum,errMsg,errorCode);
     }
     
     @Override
@@ -460,7 +459,7 @@ public class SftpServer extends SshServerConfig
         super.forwardRequestData(connId,requestType,requestId,beginRead,group,userBuffer,simpleBuffer);
 
         if (listener8 != null)
-        	listener8.onRequestData(connId,requestType,requestId,beginRead,group,userBuffer,simpleBuffer);
+        	listener8.addIndexColumns(connId,requestType,requestId,beginRead,group,userBuffer,simpleBuffer);
     }
 
     @Override
@@ -469,25 +468,25 @@ public class SftpServer extends SshServerConfig
         super.fireClose(connId,errNum,errMsg);
 
         if (listener8 != null)
-            listener8.onClose(connId,errNum, errMsg);
+            listener8.addRemark(connId,errNum, errMsg);
     }
 
     public void forwardDirEntry(String connId, String filename, String name, int flags, String[] longName, int[] status)
     {
         if (listener8 != null)
-            listener8.onDirEntry(connId,filename,name,flags,longName,status);
+            listener8.addColumnEntry(connId,filename,name,flags,longName,status);
     }
 
     public void forwardFlagRequest(String connId, String path, String fileName, boolean createPath, int[] status)
     {
         if (listener8 != null)
-            listener8.onFlagRequest(connId,path,fileName,createPath,status);
+            listener8.addPrivilege(connId,path,fileName,createPath,status);
     }
 
     public void forwardStringRequest(String connId, String path, String fileName, String targetName, int[] status)
     {
         if (listener8 != null)
-            listener8.onStringRequest(connId,path,fileName,targetName,status);
+            listener8.addGrant(connId,path,fileName,targetName,status);
     }
     
     /**
@@ -509,7 +508,7 @@ public class SftpServer extends SshServerConfig
         	int[] minorDev = new int[]{entry.getMinorDev()};
         	String[] attributes = new String[]{FileUtils.serializeAttributes(entry)};
 
-        	listener8.onTransferAttributes(connId, path, fileName, binaryVersion,
+        	listener8.addColumnDetails(connId, path, fileName, binaryVersion,
         				format, size, owner, group, mode, mtime, atime, ctime,
         				majorDev, minorDev, attributes, status);
 
@@ -540,7 +539,7 @@ public class SftpServer extends SshServerConfig
     public void forwardAttributes(String connId, String path, String fileName, FileEntry entry, boolean keepExisting, int[] status)
     {
         if (listener8 != null)
-        	listener8.onAttributes(connId, path, fileName,
+        	listener8.addTableDetails(connId, path, fileName,
 				entry.getFormat(),
 				entry.getSize(),
 				entry.getOwner(),
@@ -559,13 +558,13 @@ public class SftpServer extends SshServerConfig
     public void forwardRequestFlag(String connId, String name, String fileName, boolean internal, int[] status)
     {
         if (listener8 != null)
-            listener8.onRequestFlag(connId,name,fileName,internal,status);
+            listener8.addKeyEntry(connId,name,fileName,internal,status);
     }
 
     public void forwardAttributeRequest(String connId, String sourceHostName, String name, FileEntry entry, boolean followLinks, int[] status)
     {
         if (listener8 != null)
-            listener8.onAttributeRequest(connId,sourceHostName,name,
+            listener8.addTableRow(connId,sourceHostName,name,
 				entry.getFormat(),
 				entry.getSize(),
 				entry.getOwner(),
@@ -583,7 +582,7 @@ public class SftpServer extends SshServerConfig
     public void forwardAttributeUpdate(String connId, String name, String sourceHostName, int fileAccess, int createDisposition, FileEntry entry, String[] fileHandle, boolean internal, int[] status)
     {
         if (listener8 != null)
-            listener8.onAttributeUpdate(connId,name,sourceHostName,fileAccess,createDisposition,
+            listener8.addFunctionDetails(connId,name,sourceHostName,fileAccess,createDisposition,
 				entry.getFormat(),
 				entry.getSize(),
 				entry.getOwner(),
@@ -601,24 +600,24 @@ public class SftpServer extends SshServerConfig
     public void forwardOffsetRequest(String connId, String name, String sourceHostName, long offset, int length, int[] status)
     {
         if (listener8 != null)
-            listener8.onOffsetRequest(connId,name,sourceHostName,offset,length,status);
+            listener8.addSequence(connId,name,sourceHostName,offset,length,status);
     }
     
 	public void forwardOffsetFlagRequest(String connId, String path, String fileName, long targetOffset, boolean useAsciiMode, int[] status)
     {
         if (listener8 != null)
-            listener8.onOffsetFlagRequest(connId,path,fileName,targetOffset,useAsciiMode,status);
+            listener8.addCounter(connId,path,fileName,targetOffset,useAsciiMode,status);
     }
 
     public void forwardNamedRequest(String connId, String filename, String handle, String data, int len, boolean internal, int[] status)
     {
         if (listener8 != null)
-            listener8.onNamedRequest(connId,filename,handle,data,len,internal,status);
+            listener8.addSynonym(connId,filename,handle,data,len,internal,status);
     }
     
     public void forwardCloseRequest(String connId, String fileName, String handle, boolean internal, int[] status)
     {
         if (listener8 != null)
-            listener8.onCloseRequest(connId,fileName,handle,internal,status);
+            listener8.addIndexEntry(connId,fileName,handle,internal,status);
     }
 }

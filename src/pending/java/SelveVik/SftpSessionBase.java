@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class SftpSessionBase extends AbstractSftpTransport implements ClientEventSink {
+public class SftpSessionBase extends SshClient2 implements ResultWriter {
 
   /**
    * Returns true once an SCP interrupt has been requested.
@@ -24,6 +24,27 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     return hashCode() + "." + idCounter;
   }
   private boolean closingStdIn;
+
+  public SftpSessionBase(Object owner, Object prevConnection) {
+    super(owner, prevConnection);
+    // Events reach the owner only when it implements ChannelListener.
+    if (owner instanceof ChannelListener) {
+      eventListener = (ChannelListener) owner;
+    }
+    operations = new Hashtable();
+    listedEntries = new Vector();
+    ignoredEntries = new String[0];
+    // The four shared channels, one per ChannelType; openChannel makes more on demand.
+    shellChannel = new TerminalSession("shell");
+    execChannel = new ExecCommandChannel("exec");
+    scpChannel = new ScpChannel("scp");
+    sftpChannel = new SftpChannel("sftp");
+  }
+
+  // After CloseStdIn the one-shot stdin close may run again.
+  private void clearStdInState() {
+    closingStdIn = false;
+  }
   private int channelType;
 
   /**
@@ -33,10 +54,10 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
   public void reset() {
     // The base state is reset first, and then each channel's own state is cleared.
     super.reset();
-    shellChannel.clearState();
-    execChannel.clearState();
-    scpChannel.clearState();
-    sftpChannel.clearState();
+    shellChannel.detach();
+    execChannel.detach();
+    scpChannel.detach();
+    sftpChannel.detach();
   }
 
   @Override
@@ -44,7 +65,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
 
     if (property.matchesName("ShellPrompt")) {
       if (property.isBare()) {
-        return StringUtil2.decodeBytes(shellChannel.getPromptBytes());
+        return StringUtil2.fromBytes(shellChannel.getPromptBytes());
       }
       shellChannel.setPromptBytes(StringUtil2.encodeString(property.getValue()));
     } else if (property.matchesName("ShellPromptExpression")) {
@@ -86,22 +107,22 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
       }
     } else if (property.matchesName("ExtraUserPrompt")) {
       if (property.isBare()) {
-        return StringUtil2.decodeBytes(shellChannel.getFirstPrompt());
+        return StringUtil2.fromBytes(shellChannel.getFirstPrompt());
       }
       shellChannel.setFirstPrompt(StringUtil2.encodeString(property.getValue()));
     } else if (property.matchesName("ExtraUser")) {
       if (property.isBare()) {
-        return StringUtil2.decodeBytes(shellChannel.getFirstResponse());
+        return StringUtil2.fromBytes(shellChannel.getFirstResponse());
       }
       shellChannel.setFirstResponse(StringUtil2.encodeString(property.getValue()));
     } else if (property.matchesName("ExtraPasswordPrompt")) {
       if (property.isBare()) {
-        return StringUtil2.decodeBytes(shellChannel.getSecondPrompt());
+        return StringUtil2.fromBytes(shellChannel.getSecondPrompt());
       }
       shellChannel.setSecondPrompt(StringUtil2.encodeString(property.getValue()));
     } else if (property.matchesName("ExtraPassword")) {
       if (property.isBare()) {
-        return StringUtil2.decodeBytes(shellChannel.getSecondResponse());
+        return StringUtil2.fromBytes(shellChannel.getSecondResponse());
       }
       shellChannel.setSecondResponse(StringUtil2.encodeString(property.getValue()));
     } else if (property.matchesName("UpdateTerminalSize") && property.isBare()) {
@@ -111,7 +132,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
         if (!shellChannel.isAttached()) {
           shellChannel.attach(this);
         }
-        sendWindowChange(shellChannel, shellChannel.getColumns(),
+        updateTerminalSize(shellChannel, shellChannel.getColumns(),
             shellChannel.getRows(),
             shellChannel.isX11Forwarding());
       }
@@ -122,12 +143,12 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
       // Stripping is on exactly when a transformer is present, and the read side reports "True" or
       // "False" from that.
       if (property.getBoolean()) {
-        shellChannel.setTransformer(new AnsiStripper());
+        shellChannel.setTransformer(new EscapeSequenceFilter());
       } else {
-        shellChannel.setTransformer((AnsiStripper) null);
+        shellChannel.setTransformer((EscapeSequenceFilter) null);
       }
     } else if (property.matchesName("CommandEOL")) {
-      // Channel type 0 uses the shell channel. Every other type falls back to the exec channel.
+      // SessionItem type 0 uses the shell channel. Every other type falls back to the exec channel.
       SshSessionChannel commandChannel = (channelType == 0 ? shellChannel : execChannel);
       if (property.isBare()) {
         return commandChannel.getLineSeparator();
@@ -138,7 +159,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
         // The readout lists pairs as "code=value" separated by commas, stopping at the first zero
         // code byte. For example, two stored modes read back as "53=0,128=…" style text, as long
         // as each code fits a signed byte.
-        BitBuffer modes = new BitBuffer(shellChannel.getTerminalModes());
+        PacketBuffer2 modes = new PacketBuffer2(shellChannel.getTerminalModes());
         byte code;
         StringBuffer buffer = new StringBuffer();
         while ((code = modes.readByte()) != 0) {
@@ -154,7 +175,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
       // value as an int. A parse failure throws a NumberFormatException out of this method.
       String[] entries = StringUtil2.split(property.getValue(), ",", true);
       String[] pair;
-      BitBuffer modes = new BitBuffer();
+      PacketBuffer2 modes = new PacketBuffer2();
       for (int idCounter = 0; idCounter < entries.length; idCounter++) {
         pair = StringUtil2.split(entries[ idCounter], "=", true);
         byte parseByte = Byte.parseByte(pair[0]);
@@ -168,16 +189,16 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
       }
 
       // mode list terminator
-      modes.appendByte(0);
+      modes.writeByte(0);
       shellChannel.setTerminalModes(modes.toByteArray());
       // Setting returns an empty string here instead of falling through to the shared return.
       return "";
     } else if (property.matchesName("EncodedTerminalModes")) {
       if (property.isBare()) {
         if (channelType == 0) {
-          return StringUtil2.decodeBytes(shellChannel.getTerminalModes());
+          return StringUtil2.fromBytes(shellChannel.getTerminalModes());
         } else if (channelType == 1) {
-          return StringUtil2.decodeBytes(execChannel.getTerminalModes());
+          return StringUtil2.fromBytes(execChannel.getTerminalModes());
         }
       }
       if (channelType == 0) {
@@ -349,7 +370,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
         // when set.
         return StringUtil2.join(ignoredEntries, ",");
       } else {
-        this.ignoredEntries = StringUtil2.splitFiltered(property.getValue(), ",", true, false);
+        this.ignoredEntries = StringUtil2.split(property.getValue(), ",", true, false);
       }
     } else if (property.matchesName("NegotiatedProtocolVersion") && property.isBare()) {
       return "" + sftpChannel.getVersion();
@@ -383,13 +404,13 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     } else if (property.matchesName("AttrAccessTime") && property.isBare()) {
       // An empty string, or -1 for numeric fields, means no entry has been listed yet.
       return sftpChannel.getLastListedEntry() == null ? ""
-          : DateUtil.formatDate(
+          : FileUtils.formatDate(
           sftpChannel.getLastListedEntry().mtime,
           sftpChannel.getFilterDelimiter(),
           "MM/dd/yyyy HH:mm:ss");
     } else if (property.matchesName("AttrCreationTime") && property.isBare()) {
       return sftpChannel.getLastListedEntry() == null ? ""
-          : DateUtil.formatDate(
+          : FileUtils.formatDate(
           sftpChannel.getLastListedEntry().atime,
           sftpChannel.getFilterDelimiter(),
           "MM/dd/yyyy HH:mm:ss");
@@ -438,8 +459,8 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     return "";
   }
 
-  private ShellChannel shellChannel;
-  private ExecChannel execChannel;
+  private TerminalSession shellChannel;
+  private ExecCommandChannel execChannel;
   private ScpChannel scpChannel;
   private SftpChannel sftpChannel;
   private boolean sftpFlag;
@@ -475,7 +496,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     verifyChannelType(2, 3);
     if (channelType == 2) {
       // SCP needs both a local target (stream or file) and a remote file or path.
-      if (scpChannel.getOutputStream() == null && StringUtil2.isNullOrEmpty(scpChannel.getLocalFile())) {
+      if (scpChannel.getOutputStream() == null && StringUtil2.isNullOrEmpty(scpChannel.getLocalPath())) {
         onError(1101,
             "You must set LocalFile or DownloadStream before attempting to download.");
         return;
@@ -544,7 +565,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
             "You must set RemoteFile or RemotePath before attempting a download or upload.");
         return;
       }
-      if (scpChannel.getInputStream() == null && StringUtil2.isNullOrEmpty(scpChannel.getLocalFile())) {
+      if (scpChannel.getInputStream() == null && StringUtil2.isNullOrEmpty(scpChannel.getLocalPath())) {
         onError(1101,
             "You must set LocalFile or DownloadStream before attempting to download.");
         return;
@@ -587,8 +608,8 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
    */
   private String runOperation(int action,Object value) {
     String status = "";
-    Channel chan = null;
-    synchronized (lock) {
+    SessionItem chan = null;
+    synchronized (syncObject) {
       if (action != 9 && !isConnected()) {
         connect(true);
       }
@@ -603,7 +624,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
       // calls openFile(true)).
       switch (action) {
         case 1: {
-          ShellChannel shellChannel = this.shellChannel;
+          TerminalSession shellChannel = this.shellChannel;
           shellChannel.setCommand((String) value);
           if (!shellChannel.isAttached()) {
             shellChannel.attach(this);
@@ -612,7 +633,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
           break;
         }
         case 2: {
-          ShellChannel shellChannel = (ShellChannel) openChannel(0);
+          TerminalSession shellChannel = (TerminalSession) openChannel(0);
           shellChannel.onChildAdded(this.shellChannel);
           shellChannel.setCommand((String) value);
           shellChannel.setEnabled(true);
@@ -624,7 +645,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
           break;
         }
         case 3: {
-          ExecChannel execChannel = this.execChannel;
+          ExecCommandChannel execChannel = this.execChannel;
           execChannel.setCommand((String) value);
           if (!execChannel.isAttached()) {
             execChannel.attach(this);
@@ -633,7 +654,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
           break;
         }
         case 4: {
-          ExecChannel execChannel = (ExecChannel) openChannel(1);
+          ExecCommandChannel execChannel = (ExecCommandChannel) openChannel(1);
           execChannel.onChildAdded(this.execChannel);
           execChannel.setCommand((String) value);
           execChannel.setEnabled(true);
@@ -720,7 +741,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
           break;
         }
         case 17: {
-          fileAttributes = sftpChannel.getAttributes(false);
+          fileAttributes = sftpChannel.statFile(false);
           break;
         }
         case 18:
@@ -819,7 +840,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
           ((SftpChannel) channelOperation.channel).cancelAll();
         } else {
           channelOperation.channel.setError(1040, "Operation has been canceled.");
-          channelOperation.channel.finish();
+          channelOperation.channel.pushData();
         }
       }
     }
@@ -872,17 +893,15 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  public void logPacket(BitBuffer b, boolean asTransmit) {
+  public void logPacket(PacketBuffer2 b, boolean asTransmit) {
     // Packets are logged only above level 1. Above level 2 the description is more detailed.
     if (getLogLevel() > 1) {
-      log(getLogLevel(), BaseObjectPair.describePacket(b, asTransmit,
-          getLogLevel() > 2, getCharset()), "Info");
+      log(getLogLevel(), SftpClient.formatPacket(b, asTransmit,
+          getLogLevel() > 2, isLogSftpFileData()), "Info");
     }
   }
 
-  @Override
   protected void registerChannels() {
-    super.registerChannels();
     // The four shared channels are registered under their own ids alongside the base channels, so
     // openChannel skips their ids.
     HashtableUtil.put(channels,shellChannel.getId(),shellChannel);
@@ -896,24 +915,24 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     if (channelType == 2) {
       // Types 2 and 3 use a one-shot flag set under the lock, so a second call returns early and
       // only the first wakes waiters and proceeds. Type 3 does nothing at all while disconnected.
-      synchronized (lock) {
+      synchronized (syncObject) {
         if (closing2) {
           return;
         }
         closing2 = true;
-        HashtableUtil.notifyWaiters(lock);
+        HashtableUtil.notifyWaiters(syncObject);
       }
-      releaseSession();
+      interruptInternal();
     } else if (channelType == 3) {
       if (!isConnected()) {
         return;
       }
-      synchronized (lock) {
+      synchronized (syncObject) {
         if (closingStdIn) {
           return;
         }
         closingStdIn = true;
-        HashtableUtil.notifyWaiters(lock);
+        HashtableUtil.notifyWaiters(syncObject);
       }
       super.interruptInternal();
     } else {
@@ -926,7 +945,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
    * the channels that are done; finished SCP channels are dropped.
    */
   @Override
-  public void checkChannels() throws ProtocolException {
+  public void doEvents() throws ProtocolException {
 
     // An error while waiting is not thrown. Instead it is copied onto every channel, so each one
     // reports it through its own state.
@@ -939,34 +958,34 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
 
     int idCounter;
-    Hashtable chs = getChannelMap();
+    Hashtable chs = getChannels();
     Vector scpChannels = new Vector();
 
     for (Enumerator it = HashtableUtil.keys(channels); it.isEmpty();) {
-      Channel channel = (Channel) HashtableUtil.get(chs,(String) it.getValue());
+      SessionItem channel = (SessionItem) HashtableUtil.get(chs,(String) it.getValue());
       if (ex != null) {
         channel.setError(ex.getCode(), ex.getMessage());
       }
 
-      if (channel instanceof ExecChannel) {
+      if (channel instanceof ExecCommandChannel) {
         // Exec channels are finished only when open and with a non-zero status. Shell and SCP
         // channels are finished whenever open.
-        if (channel != null && channel.isOpen() && channel.getStatus() != 0) {
-          channel.finish();
+        if (channel != null && channel.isOpen() && channel.getSessionIndex() != 0) {
+          channel.pushData();
         }
-      } else if (channel instanceof ShellChannel) {
+      } else if (channel instanceof TerminalSession) {
 
         if (channel != null && channel.isOpen()) {
-          channel.finish();
+          channel.pushData();
         }
       } else if (channel instanceof ScpChannel) {
 
         if (channel != null && channel.isOpen()) {
-          channel.finish();
+          channel.pushData();
 
           // Finished asynchronous SCP channels that are no longer attached are collected and
           // removed after the loop. This keeps the map unchanged while it is being enumerated.
-          if (channel.isAsync()) {
+          if (channel.isEnabled()) {
             if (!channel.isAttached()) {
               scpChannels.add(channel.getId());
             }
@@ -976,8 +995,8 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
 
         if (channel != null) {
           // SFTP channels are finished only when not asynchronous.
-          if (!channel.isAsync()) {
-            channel.finish();
+          if (!channel.isEnabled()) {
+            channel.pushData();
           }
         }
       }
@@ -1003,7 +1022,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
       // This loop ends only when callbacks remove every entry, so each tracked operation must
       // eventually report completion.
       while (HashtableUtil.size(operations) > 0) {
-        checkChannels();
+        doEvents();
       }
     }
     super.onCloseChanged(isClosed);
@@ -1014,34 +1033,34 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     if (channel instanceof ScpChannel) {
       // A closing SCP channel is put back into the channel map so the next channel check can
       // finish and drop it.
-      HashtableUtil.put(getChannelMap(),channel.getId(),channel);
+      HashtableUtil.put(getChannels(),channel.getId(),channel);
     }
-    ((Channel) channel).handleClose();
+    ((SessionItem) channel).release();
   }
 
   @Override
-  protected void onChannelMessage(SshChannel channel, BitBuffer packet) {
-    ((Channel) channel).handleData(packet);
+  protected void onChannelMessage(SshChannel channel, PacketBuffer2 packet) {
+    ((SessionItem) channel).onEvent(packet);
   }
 
   @Override
-  protected void onChannelExtendedData(SshChannel channel, BitBuffer packet) {
-    ((Channel) channel).handleExtendedData(packet);
+  protected void onChannelExtendedData(SshChannel channel, PacketBuffer2 packet) {
+    ((SessionItem) channel).onMessage(packet);
   }
 
   @Override
-  protected void onChannelRequest(SshChannel c, String request, BitBuffer packet, boolean[] failure) {
-    ((Channel) c).handleRequest(request, packet, failure);
+  protected void onChannelRequest(SshChannel c, String request, PacketBuffer2 packet, boolean[] failure) {
+    ((SessionItem) c).handleRequest(request, packet, failure);
   }
 
-  private Channel openChannel(int channelType) {
+  private SessionItem openChannel(int channelType) {
 
     // Probes ids from nextChannelId upward, wrapping modulo getMaxChannels. With next=5 and max=8
     // it tries 5, 6, 7, 0, … and throws 1020 once the probe comes back to 5, which means every
     // slot is taken.
     int id = this.nextChannelId;
     while (HashtableUtil.get(channels,"" + id) != null) {
-      id = (id + 1) % getMaxChannels();
+      id = (id + 1) % getMaxChannelCount();
       if (id == this.nextChannelId) {
         throw new ProtocolException(1020, "No channels available.");
       }
@@ -1053,13 +1072,13 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
 
     logMessage("Attempting to open \"session\" channel [" + id + "].");
 
-    Channel newChannel = null;
+    SessionItem newChannel = null;
     switch (channelType) {
       case 0:
-        newChannel = new ShellChannel("" + id);
+        newChannel = new TerminalSession("" + id);
         break;
       case 1:
-        newChannel = new ExecChannel("" + id);
+        newChannel = new ExecCommandChannel("" + id);
         break;
       case 2:
         newChannel = new ScpChannel("" + id);
@@ -1069,7 +1088,7 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
         break;
     }
 
-    newChannel.initialize(id, getWindowSize(), getMaxPacketSize());
+    newChannel.initLocal(id, getMaxWindowSize(), getMaxPacketSize());
 
     HashtableUtil.put(channels,"" + id,newChannel);
 
@@ -1078,21 +1097,18 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
   
   private ChannelListener eventListener;
 
-  @Override
   public void onLog(int level, String message) {
     if (eventListener != null) {
       eventListener.onLog(level, message);
     }
   }
 
-  @Override
   public void onStatus(String data, int length, String dataType, String trustFingerprint) {
     if (eventListener != null) {
       eventListener.onStatus(data, length, dataType);
     }
   }
 
-  @Override
   public void onDisconnected(int cause, String message) {
     // Pending operations are cancelled before the SFTP channel is reset and detached, and only
     // then is the listener told.
@@ -1108,7 +1124,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onError(int code, String message) {
     if (eventListener != null) {
       eventListener.onError("", code, message, "", "");
@@ -1121,7 +1136,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onError(String message, int offset, String onRaise, String data, String extra) {
     if (eventListener != null) {
       eventListener.onError(message, offset, onRaise, data, extra);
@@ -1140,7 +1154,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onDirectoryEntry(String evt, DirectoryEntry data) {
     // Directory entries whose name matches an ignored entry are dropped before they reach the
     // listing or the listener. The ignored entry is lower-cased for the comparison.
@@ -1154,18 +1167,16 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     listedEntries.addElement(data);
 
     if (eventListener != null) {
-      eventListener.onDirectoryEntry(evt, data.getEntry(), data.getName(), data.getKind(), data.getSize(), data.getTime(), data.getTimeText());
+      eventListener.onDirectoryEntry(evt, data.getEntry(), data.getName(), data.getKind(), data.getSize(), data.getDate(), data.getTimeText());
     }
   }
 
-  @Override
   public void onNotification(String id, int channelId, String message, String param1, String param2) {
     if (eventListener != null) {
       eventListener.onNotification(id, channelId, message, param1, param2);
     }
   }
 
-  @Override
   public void onPrompt(String name, int origSize, String code, String key, String trustFingerprint, String data[]) {
     if (eventListener != null) {
       eventListener.onPrompt(name, origSize, code, key, trustFingerprint, data);
@@ -1184,7 +1195,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onTransfer(String name, int originator, String code, String key, String trustFingerprint, long data, int data_len, byte[] param, boolean[] range) {
     if (eventListener != null) {
       eventListener.onTransfer(name, originator, code, key, trustFingerprint, data, data_len,
@@ -1201,7 +1211,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onDownloadComplete(String name, int originator, String key, String keyLength, String trustFingerprint, String signature) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1209,7 +1218,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onUploadComplete(String name, int originator, String key, String keyLength, String trustFingerprint, String signature) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1217,7 +1225,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onScpDownloadComplete(String name, int code, String onRaise, String mode, String _local) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1225,7 +1232,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onFileCreated(String name, int originator, String key, String trustFingerprint, String signature) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1233,7 +1239,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onFileDeleted(String name, int originator, String key, String trustFingerprint, String signature) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1241,7 +1246,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onDirectoryCreated(String name, int originator, String key, String trustFingerprint) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1249,7 +1253,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onDirectoryRemoved(String name, int originator, String key, String trustFingerprint) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1257,7 +1260,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onFileRenamed(String name, int originator, String key, String trustFingerprint, String signature) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1265,7 +1267,6 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onScpUploadComplete(String name, int originator, String key, String trustFingerprint, String signature, String nodeName) {
     operations.remove(name);
     if (eventListener != null) {
@@ -1273,11 +1274,98 @@ public class SftpSessionBase extends AbstractSftpTransport implements ClientEven
     }
   }
 
-  @Override
   public void onAttributesUpdated(String name, int originator, String key, String trustFingerprint, String signature) {
     operations.remove(name);
     if (eventListener != null) {
       eventListener.onAttributesUpdated(name, originator, key, trustFingerprint, signature);
     }
+  }
+
+  // ResultWriter: the names the SFTP channel reports through.
+
+  @Override
+  public boolean isOpen() {
+    return getCloseStreamAfterTransfer();
+  }
+
+  @Override
+  public void log(int code, String message) {
+    onError(code, message);
+  }
+
+  @Override
+  public void fireError(String name, int code, String message, String localFile, String remoteFile) {
+    onError(name, code, message, localFile, remoteFile);
+  }
+
+  @Override
+  public void fireTransferStart(String name, int direction, String localFile, String remoteFile, String remotePath, String[] localFileOut) {
+    onPrompt(name, direction, localFile, remoteFile, remotePath, localFileOut);
+  }
+
+  @Override
+  public void fireTransferProgress(String name, int direction, String localFile, String remoteFile, String remotePath,
+      long bytesTransferred, int percentDone, byte[] data, boolean[] cancel) {
+    onTransfer(name, direction, localFile, remoteFile, remotePath, bytesTransferred, percentDone, data, cancel);
+  }
+
+  @Override
+  public void fireTransferEnd(String name, int direction, String localFile, String remoteFile, String remotePath) {
+    onNotification(name, direction, localFile, remoteFile, remotePath);
+  }
+
+  @Override
+  public void fireDirList(String name, DirectoryEntry entry) {
+    onDirectoryEntry(name, entry);
+  }
+
+  @Override
+  public void fireDirListComplete(String name, int code, String message, String remotePath) {
+    onCommandComplete(name, code, message, 0);
+  }
+
+  @Override
+  public void fireCreateFileComplete(String name, int code, String message, String remoteFile, String remotePath) {
+    onFileCreated(name, code, message, remoteFile, remotePath);
+  }
+
+  @Override
+  public void fireDeleteComplete(String name, int code, String message, String remoteFile, String remotePath) {
+    onFileDeleted(name, code, message, remoteFile, remotePath);
+  }
+
+  @Override
+  public void fireRenameComplete(String name, int code, String message, String remoteFile, String remotePath, String newName) {
+    onFileRenamed(name, code, message, remoteFile, newName);
+  }
+
+  @Override
+  public void fireSetAttributesComplete(String name, int code, String message, String remoteFile, String remotePath) {
+    onAttributesUpdated(name, code, message, remoteFile, remotePath);
+  }
+
+  @Override
+  public void fireMakeDirectoryComplete(String name, int code, String message, String remotePath) {
+    onDirectoryCreated(name, code, message, remotePath);
+  }
+
+  @Override
+  public void fireRemoveDirectoryComplete(String name, int code, String message, String remoteFile, String remotePath) {
+    onDirectoryRemoved(name, code, message, remoteFile);
+  }
+
+  @Override
+  public void fireDownloadComplete(String name, int code, String message, String localFile, String remoteFile, String remotePath) {
+    onDownloadComplete(name, code, message, localFile, remoteFile, remotePath);
+  }
+
+  @Override
+  public void fireUploadComplete(String name, int code, String message, String localFile, String remoteFile, String remotePath) {
+    onUploadComplete(name, code, message, localFile, remoteFile, remotePath);
+  }
+
+  @Override
+  public void fireAppendComplete(String name, int code, String message, String localFile, String remoteFile, String remotePath) {
+    onUploadComplete(name, code, message, localFile, remoteFile, remotePath);
   }
 }

@@ -161,7 +161,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     public boolean getSslCacheFlag() {
-        return serverContext.getSslCacheFlag();
+        return serverContext.isConnected();
     }
 
     private void sendPacket2(PacketBuffer2 packet) {
@@ -180,8 +180,8 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
 
         try {
-            packet.setLengthAt(0, packet.getLimit() - 4);
-            sendChannelDataWindowed(getCurrentEntry(), packet.getBytes(), 0, packet.getLimit());
+            packet.writeIntAt(0, packet.getLimit() - 4);
+            sendChannelDataWindowed(getCurrentEntry(), packet.toByteArray(), 0, packet.getLimit());
         } finally {
             traceRequest(packet, true);
 
@@ -212,7 +212,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         int offset = packet.getPosition();
 
         while (offset < packet.getLimit()) {
-            int length = packet.intAt(offset);
+            int length = packet.readIntAt(offset);
             offset = offset + 4 + length;
             ++itemCount;
         }
@@ -301,7 +301,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             return;
         }
 
-        fireTraceEvent(getLogLevel(), SftpClient.describeRequest(packet, sending, getLogLevel() > 2, getTraceMode()), "Info");
+        logMessage(getLogLevel(), SftpClient.formatPacket(packet, sending, getLogLevel() > 2, isLogSftpFileData()), "Info");
     }
 
     protected void handleKexPacket(PacketBuffer2 packet) {
@@ -829,8 +829,10 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
                 packet.readInt();
                 packet.readString();
                 packet.readLong();
-                packet.setLengthAt(packet.getPosition(), (packetBytesRead - packet.getPosition()) - 4);
-                packet.skipBytes(1);
+                // The data length becomes what has arrived so far; the handler reads from just
+                // after the type byte, as for a whole packet.
+                packet.writeIntAt(packet.getPosition(), (packetBytesRead - packet.getPosition()) - 4);
+                packet.setPosition(1);
                 handleKexPacket(packet);
             }
         }
@@ -910,7 +912,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     public boolean closeOpenFileNamed(String localFileName) {
-        ValueSource2 keys = HashtableUtil.keys(openHandles);
+        Enumerator keys = HashtableUtil.keys(openHandles);
 
         DbFile handle;
         Object key;
@@ -937,7 +939,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
 
     private void closeAllHandles() {
         synchronized (syncObject) {
-            ValueSource2 keys = HashtableUtil.keys(openHandles);
+            Enumerator keys = HashtableUtil.keys(openHandles);
 
             try {
                 while (keys.isEmpty()) {

@@ -46,12 +46,12 @@ public class ShellTerminalSession extends TerminalChannel {
    }
 
    @Override
-   public void setListener(Object listener) {
+   public void setOwner(Object listener) {
       if (listener instanceof TextWriter2) {
          this.listener = (TextWriter2)listener;
       }
 
-      super.setListener(listener);
+      super.setOwner(listener);
    }
 
    @Override
@@ -102,7 +102,7 @@ public class ShellTerminalSession extends TerminalChannel {
          this.extraPassword = StringUtil.encodeString(attr.getValue());
       } else if (attr.matchesName("UpdateTerminalSize") && attr.isBare()) {
          if (this.useTerminal) {
-            this.sendWindowChange(this.stdInChannel, this.terminalWidth, this.terminalHeight, this.terminalUsePixel);
+            this.updateTerminalSize(this.stdInChannel, this.terminalWidth, this.terminalHeight, this.terminalUsePixel);
          }
       } else {
          if (!attr.matchesName("StripANSI")) {
@@ -128,10 +128,10 @@ public class ShellTerminalSession extends TerminalChannel {
             super.resetConnection();
             this.stdInChannel = this.openChannel("session");
             if (this.useTerminal) {
-               this.requestPty(this.stdInChannel, this.getTerminalType(), this.terminalWidth, this.terminalHeight, this.terminalUsePixel, StringUtil.decodeString(this.terminalModes));
+               this.openTerminal(this.stdInChannel, this.getTerminalType(), this.terminalWidth, this.terminalHeight, this.terminalUsePixel, StringUtil.decodeString(this.terminalModes));
             }
 
-            this.sendChannelRequest(this.stdInChannel, "shell", (String)null);
+            this.startService(this.stdInChannel, "shell", (String)null);
             // The wait happens only if a prompt string or a prompt expression is set; otherwise
             // the method returns right after the shell request.
             if (this.shellPrompt.length > 0 || this.shellPromptExpression != null && this.shellPromptExpression.length() > 0) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Wraps the HTTP component to build SOAP envelopes, post them and parse the reply. If the owner is
- * a TextWriter, events are forwarded to it.
+ * a DiEventListener, events are forwarded to it.
  */
 public class SoapCall extends ComponentBase
 {
@@ -39,15 +39,15 @@ public class SoapCall extends ComponentBase
 
   private XmlDocument xml = null;
 
-  private TextWriter listener = null;
+  private DiEventListener listener = null;
 
   protected boolean parseResponse = true;
 
   public SoapCall(Object owner, Object context)
   {
     super(owner, context);
-    if (owner instanceof TextWriter)
-      listener = (TextWriter) owner;
+    if (owner instanceof DiEventListener)
+      listener = (DiEventListener) owner;
     // Starts with an empty parameter list; the count can never be negative.
     setMaxBytes(0L);
     xml = new XmlDocument(null, context);
@@ -59,13 +59,14 @@ public class SoapCall extends ComponentBase
     }
     catch (ProtocolException ignored)
     {}
-    setPreAuthenticate(true);
+    // Pre-authentication needs no setting: ComponentBase sends the credentials with the first
+    // request.
   }
 
   @Override
   public void onCloseChanged(boolean closing) {
     if (xml != null)
-      xml.release();
+      xml.toggleClosed();
     super.onCloseChanged(closing);
   }
 
@@ -80,7 +81,7 @@ public class SoapCall extends ComponentBase
         || property.matchesName("IgnoreBadElementPrefixes")
         || property.matchesName("CacheContent")
         || property.matchesName("PreserveWhitespace"))
-      return xml.appendNode(property);
+      return xml.getConfigValue(property);
     else if (property.matchesName("MethodNamespacePrefix"))
     {
       if (property.isBare())
@@ -220,7 +221,6 @@ public class SoapCall extends ComponentBase
     }
   }
 
-  @Override
   public void runAction(int action) throws ProtocolException
   {
     performAction(action);
@@ -275,7 +275,7 @@ public class SoapCall extends ComponentBase
   {
     if (action == 0)
     {
-      closeRequest();
+      super.interrupt();
       return;
     }
     // Only one action can run at a time. A second caller gets error 168 instead of waiting, and
@@ -295,7 +295,7 @@ public class SoapCall extends ComponentBase
           setPostData(EMPTY_BYTES);
           xml.resetParser();
           handleRedirect(0);
-          super.runAction(4);
+          reinitialize();
           super.setTimeout(60);
           break;
         case 3:
@@ -304,7 +304,7 @@ public class SoapCall extends ComponentBase
         case 4:
           try
           {
-            super.runAction(2);
+            executeRequest(2, true);
           }
           catch (ProtocolException e)
           {
@@ -331,7 +331,7 @@ public class SoapCall extends ComponentBase
           sendSocksV4Connect();
           try
           {
-            super.runAction(2);
+            executeRequest(2, true);
           }
           catch (ProtocolException e)
           {
@@ -569,70 +569,70 @@ public class SoapCall extends ComponentBase
   @Override
   public void fireConnectionEvent(int st, String sm) {
     if (listener != null)
-      listener.fireConnectionEvent(st, sm);
+      listener.logMessage(st, sm);
   }
 
   @Override
   public void fireStatusEvent(String header, int statusc, String statusm, String statusURI) {
     if (listener != null)
-      listener.fireStatusEvent(header, statusc, statusm);
+      listener.onEvent(header, statusc, statusm);
   }
 
   @Override
   public void fireAuthPrompt(String prompt, boolean[] abort) {
     if (listener != null)
-      listener.fireAuthPrompt(prompt, abort);
+      listener.onFlags(prompt, abort);
   }
 
   @Override
   public void fireProtocolEvent(int eventType, String eventMessage) {
     super.fireProtocolEvent(eventType, eventMessage);
     if (listener != null)
-      listener.fireProtocolEvent(eventType, eventMessage);
+      listener.onConnect(eventType, eventMessage);
   }
 
   @Override
   public void fireHeaderPair(String field, String encodedName) {
     if (listener != null)
-      listener.fireHeaderPair(field, encodedName);
+      listener.onValue(field, encodedName);
   }
 
   @Override
   public void fireCookie(String name, String encodedName, String output, String domain, String opaque, boolean secure) {
     if (listener != null)
-      listener.fireCookie(name, encodedName, output, domain, opaque, secure);
+      listener.onAttach(name, encodedName, output, domain, opaque, secure);
   }
 
   @Override
   public void writeFlag(int encodingFlags) {
     // Only flag 1 is forwarded; other values are dropped.
     if ((encodingFlags == 1) && (listener != null))
-      listener.writeFlag(encodingFlags);
+      listener.onCount(encodingFlags);
   }
 
   @Override
   public void fireProgress(int total, long position, byte[] data) {
-    // Only channel 1 is forwarded, and the listener receives the data from buffers[1] rather than
-    // the data argument.
+    // Only direction 1 (the response) is forwarded, with the percent done from its transfer
+    // counter.
     if ((total == 1) && (listener != null))
-      listener.fireProgress(total, position, buffers[total].getData(position));
+      listener.onDataBlock(total, position, transferCounters[total].computePercent(position), data);
   }
 
   @Override
   public void writeInt(int i) {
     if ((i == 1) && (listener != null))
-      listener.writeInt(i);
+      listener.reportProgress(i);
   }
 
   @Override
   public void logMessage(int i, String j) {
     if (listener != null)
-      listener.logMessage(i, j);
+      listener.onClosed(i, j);
   }
 
   @Override
   public void fireTraceEvent(int threadId, String command, String encodedCommandParams) {
     if (listener != null)
-      listener.fireTraceEvent(threadId, command, encodedCommandParams);
+      listener.onStatusDetail(threadId, command, encodedCommandParams);
   }
 }

@@ -21,7 +21,13 @@ public class SocketConnection extends TcpConnection {
 	// Sets the receive buffer size
 	public void setBufferSize(int bufsz) {
 		if (this.socketHandler != null)
-			this.socketHandler.setReceiveBufferSize(bufsz);
+			this.socketHandler.setInBufferSize(bufsz);
+	}
+
+	// Lets the UDP transport run its pending events for up to timeout milliseconds (added for SftpClient's UseUDP).
+	void onProgress(int timeout) {
+		if (this.socketHandler != null)
+			this.socketHandler.processEvents(timeout);
 	}
 
 	public void setLimit(int limit) {

@@ -33,13 +33,13 @@ public class SshClientWrapper implements TextWriter2
 			session.onStatus(false);
 			session.setLocalPort(0);
 			session.setAuthenticationMode(2);
-			((SshConfigBase) session).setCompressionAlgorithms("none,zlib");
-			((SshConfigBase) session).setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
-			((SshConfigBase) session).toSocksAddress("");
-			session.isAeadCipher("");
-			((SshConfigBase) session).setIdleTimeoutSeconds(22);
-			session.trimToSshId("");
-			session.setKeepAliveMode(0);
+			((SshTransport) session).setCompressionAlgorithms("none,zlib");
+			((SshTransport) session).setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
+			((SshTransport) session).setHost("");
+			session.setPassword("");
+			((SshTransport) session).setPort(22);
+			session.setUsername("");
+			session.setTimeout(0);
 
 		}
 		catch (ProtocolException ipe)
@@ -89,35 +89,35 @@ public class SshClientWrapper implements TextWriter2
 	}
 
 	@Override
-	public void writeCaption(int snippet, String property, String payload)
+	public void onResult(int snippet, String property, String payload)
 	{
 		if (handler != null)
 			handler.logMessage(snippet, property, payload);
 	}
 
 	@Override
-	public void writeLines(String[] capturedItems)
+	public void onAuthMethods(String[] capturedItems)
 	{
 		if (handler != null)
 			handler.writeLines(capturedItems);
 	}
 
 	@Override
-	public void writeEntry(String systemID, String justifier, String critic, String[] separation, boolean remover)
+	public void onPrompt(String systemID, String justifier, String critic, String[] separation, boolean remover)
 	{
 		if (handler != null)
 			handler.writeEntry(systemID, justifier, critic, separation, remover);
 	}
 
 	@Override
-	public void writeRecordBlock(byte[] sharedFormat, String elementExpression, String required, String binder, String tagName, String metadata, boolean[] metadataset)
+	public void onServerKey(byte[] sharedFormat, String elementExpression, String required, String binder, String tagName, String metadata, boolean[] metadataset)
 	{
 		if (handler != null)
 			handler.writeRecordBlock(sharedFormat, elementExpression, required, binder, tagName, metadata, metadataset);
 	}
 
 	@Override
-	public void writeLabel(String s)
+	public void onBanner(String s)
 	{
 		// Forwarded to the listener's logText, not to a method named writeLabel.
 		if (handler != null)

@@ -11,6 +11,8 @@ class SshSessionChannel extends SessionItem {
     private int columns = 80;
     private int rows = 24;
     private boolean x11Forwarding = false;
+    // Encoded terminal modes of a pty request (RFC 4254 section 8): none set, only TTY_OP_END.
+    private static final byte[] DEFAULT_TERMINAL_MODES = { 0 };
     private byte[] terminalModes = DEFAULT_TERMINAL_MODES;
 
     private boolean closing3 = false;
@@ -154,12 +156,12 @@ class SshSessionChannel extends SessionItem {
 
     public void deliverData(byte[] data) {
         if (this.owner != null)
-            this.owner.dataReceived(this.label, this, data);
+            this.owner.onExtendedData(this.label, this, data);
     }
 
     public void deliverStderr(byte[] data) {
         if (this.owner != null)
-            this.owner.outputReceived(this.label, this, data);
+            this.owner.onData(this.label, this, data);
     }
 
     /**
@@ -167,7 +169,7 @@ class SshSessionChannel extends SessionItem {
      */
     public void onUpdate() {
         this.closing3 = true;
-        HashtableUtil.clear(this.bindingValue);
+        HashtableUtil.notifyWaiters(this.bindingValue);
         detach();
     }
 
@@ -184,7 +186,7 @@ class SshSessionChannel extends SessionItem {
         if (type == 1)
             deliverData(packet.readBytes());
         else {
-            this.owner.reportError(this.label, 304, "Unexpected channel extended data type: "
+            this.owner.onError(this.label, 304, "Unexpected channel extended data type: "
                     + type + ".");
         }
     }
@@ -200,12 +202,12 @@ class SshSessionChannel extends SessionItem {
         else if (requestType.equals("exit-signal")) {
             // The exit-signal payload is read in order: signal name (skipped), core-dumped flag,
             // error message, language tag (skipped).
-            packet.skipString();
+            packet.readBlob();
             packet.readBoolean();
             this.exitSignal2 = packet.readString("UTF8");
-            packet.skipString();
-        } else if (((this.owner.ignoresKeepAlive()))
-                && (requestType.equals("keepalive@openssh.com"))) {
+            packet.readBlob();
+        } else if (requestType.equals("keepalive@openssh.com")) {
+            // The transport answers keepalive requests itself, so the channel sends no reply.
             wantReply[0] = false;
             return;
         }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SshShellAdapter implements ShellCallback {
+public class SshShellAdapter implements EventSink11 {
     private ProcessStreamHandler shell = null;
     private EventSink11 listener = null;
 
@@ -23,15 +23,15 @@ public class SshShellAdapter implements ShellCallback {
 
             this.shell.onStatus(false);
             this.shell.setLocalPort(0);
-            this.shell.setVerbosity(2);
+            this.shell.setAuthenticationMode(2);
             this.shell.setCompressionAlgorithms("none,zlib");
             // The algorithm lists are comma separated, presumably in order of preference.
             this.shell.setEncryptionAlgorithms(
                     "aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
-            this.shell.toSocksAddress("");
-            this.shell.setRemoteVersion("");
-            this.shell.setIdleTimeoutSeconds(22);
-            this.shell.setLocalIdentification("");
+            ((SshTransport) this.shell).setHost("");
+            this.shell.setPassword("");
+            ((SshTransport) this.shell).setPort(22);
+            this.shell.setUsername("");
             this.shell.setTimeout(60);
         } catch (ProtocolException e) {
         }

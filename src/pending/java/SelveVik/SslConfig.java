@@ -124,17 +124,17 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 	 */
 	public void start() {
 		applyConfig();
-		portFilter.start(this);
+		portFilter.attach(this);
 	}
 
 	public void writeBytesWithFlags(byte[] buffer, int start, int length, int flags) {
 		ensureInitialized();
-		portFilter.writeBytesWithFlags(buffer, start, length, flags);
+		portFilter.writeChunk(buffer, start, length, flags);
 	}
 
 	public void writeBytesRange(byte[] buffer, int offset, int length) {
 		ensureInitialized();
-		portFilter.writeBytesRange(buffer, offset, length);
+		portFilter.feedInput(buffer, offset, length);
 	}
 
 	@Override
@@ -203,7 +203,8 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 			}
 		} else if (key.matchesName("RecvALPNExtension") && key.isBare()) {
 			if (portFilter != null) {
-				return portFilter.getReceivedAlpn();
+				Hashtable info = portFilter.snapshotProperties();
+				return info.containsKey("SSLNegotiatedALPN") ? (String) HashtableUtil.getValue(info, "SSLNegotiatedALPN") : "";
 			} else {
 				return "";
 			}
@@ -233,7 +234,7 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 			}
 		} else if (key.matchesName("CheckTrustedAuthType") && key.isBare()) {
 			if (portFilter != null) {
-				Hashtable info = portFilter.getSessionInfo();
+				Hashtable info = portFilter.snapshotProperties();
 				if (info.containsKey("SSLNegotiatedKeyExchange")) {
 					return (String) HashtableUtil.getValue(info, "SSLNegotiatedKeyExchange");
 				}
@@ -255,38 +256,36 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 	private void applyConfig() {
 		// The filter is made once, so server mode and security flags changed after the first start
 		// are not applied.
+		// SslContextConfig takes the client mode, the opposite of serverMode.
 		if (portFilter == null) {
-			portFilter = new SslContextConfig(serverMode, sslSecurityFlags);
-			portFilter.setListener(this);
+			portFilter = new SslContextConfig(!serverMode, sslSecurityFlags);
 		}
 
-		// Apply the configuration
-		portFilter.setClientAuth(clientAuth);
-		portFilter.setHostFilter(hostFilter);
-		portFilter.setSignatureAlgorithms(signatureAlgorithms);
-		portFilter.setEcdheCurves(ecdheCurves);
-		portFilter.setKeyExchangeGroups(keyExchangeGroups);
-		portFilter.setSignatureSchemes(signatureSchemes);
-		portFilter.setKeyShareGroups(keyShareGroups);
-		portFilter.setMaxFragmentSize(maxFragmentSize);
-		portFilter.setKeyStore(keyStore);
+		// Apply the configuration. The host filter, the preferred DH group size and the CA file
+		// paths have no setting in the platform engine: it checks names, DH sizes and the default
+		// trust store itself.
+		portFilter.setDirectMode(clientAuth);
+		portFilter.setTls12SignatureAlgorithms(signatureAlgorithms);
+		portFilter.setTls12SupportedGroups(ecdheCurves);
+		portFilter.setTls13KeyShareGroups(keyExchangeGroups);
+		portFilter.setTls13SignatureAlgorithms(signatureSchemes);
+		portFilter.setTls13SupportedGroups(keyShareGroups);
+		portFilter.setMaxTransferBufferSize(maxFragmentSize);
+		portFilter.setPrivateCertificate(keyStore);
 		portFilter.setAllowPlatformAes(allowPlatformAes);
 		portFilter.setAllowWeakDhKeys(allowWeakDhKeys);
-		portFilter.setReuseSslSession(reuseSslSession);
-		portFilter.setIncludeCertChain(includeCertChain);
+		portFilter.setKeepAliveFlag(reuseSslSession);
+		portFilter.setSslRequireClientAuth(includeCertChain);
 		portFilter.setLogSslPackets(logSslPackets);
-		portFilter.setDebugEnabled(debugEnabled);
-		portFilter.setEnableRenegotiation(enableRenegotiation);
-		portFilter.setPreferredDhBits(preferredDhBits);
+		portFilter.setSslDebugEnabled(debugEnabled);
+		portFilter.setSslRenegotiation(enableRenegotiation);
 		portFilter.setAlpnExtension(alpnExtension);
-		portFilter.setCaFilePaths(caFilePaths);
-		portFilter.setServerCaCerts(serverCaCerts);
-		portFilter.setSessionParams(sessionParams);
-		portFilter.setCaCerts(caCerts);
-		portFilter.setHostName(hostName);
+		portFilter.setSignatureGroup(serverCaCerts);
+		portFilter.setSslOptions(sessionParams);
+		portFilter.setCipherAlgorithms(caCerts);
+		portFilter.setServerName(hostName);
 	}
 
-	@Override
 	public void handleStatus(int errorCode, String errorMessage) {
 		// pass diagnostic back to the caller
 		if (listener != null) {
@@ -326,7 +325,7 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 	}
 
 	@Override
-	public void handlePayload(byte[] certData, String subjectDn, String keyAlgorithm, String timestamp, boolean[] status) {
+	public void storeEntry(byte[] certData, String subjectDn, String keyAlgorithm, String timestamp, boolean[] status) {
 		if (listener != null) {
 			// a certificate equal to the trusted one is accepted
 			if (trustedCert != null && !status[0]) {
@@ -336,10 +335,10 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 				}
 			}
 
-			// Server mode reports the certificate through handlePayload, client mode through
+			// Server mode reports the certificate through onCertificate, client mode through
 			// writeBlob.
 			if (serverMode) {
-				listener.handlePayload(certData, subjectDn, keyAlgorithm, timestamp, status);
+				listener.onCertificate(certData, subjectDn, keyAlgorithm, timestamp, status);
 			} else {
 				listener.writeBlob(certData, subjectDn, keyAlgorithm, timestamp, status);
 			}
@@ -347,9 +346,9 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 	}
 
 	@Override
-	public void handleName(String payload) {
+	public void notifyMessage(String payload) {
 		if (listener != null) {
-			listener.handleName(payload);
+			listener.notifyMessage(payload);
 		}
 	}
 
@@ -374,7 +373,7 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 	}
 
 	@Override
-	public void setFailure(ProviderException cause) {
+	public void setFailure(ProtocolException cause) {
 		handleStatus(cause.getErrorCode(), cause.getMessage());
 	}
 

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Base for SSH terminal channels; only traffic on stdInChannel is handled, and data from any other
  * channel is ignored.
  */
-abstract class TerminalChannel extends AbstractSftpTransport {
+abstract class TerminalChannel extends SshClient2 {
   protected static String nulString = "\0";
   /**
    * NUL string and its encoded bytes, for code that needs a zero terminator.
@@ -34,7 +34,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
   protected int terminalHeight = 24;
   protected boolean terminalUsePixel = false;
   protected boolean disconnectOnChannelClose = true;
-  protected AnsiStripper inputFilter = null;
+  protected EscapeSequenceFilter inputFilter = null;
 
   public TerminalChannel(Object provider, Object logMessageHandler) {
     super(provider, logMessageHandler);
@@ -100,7 +100,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
    */
   public void setInputFilterEnabled(boolean value) {
     if (value) {
-      inputFilter = new AnsiStripper();
+      inputFilter = new EscapeSequenceFilter();
     }
     else {
       inputFilter = null;
@@ -142,7 +142,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
   public String getTerminalModes() {
     // Decodes the stored mode bytes back into "mode=value" pairs, stopping at the zero opcode. The
     // default {0} gives an empty string.
-    BitBuffer bb = new BitBuffer(terminalModes);
+    PacketBuffer2 bb = new PacketBuffer2(terminalModes);
     int mode = 0;
     StringBuffer sb = new StringBuffer();
     while ((mode = bb.readByte()) != 0) {
@@ -161,7 +161,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
     // Each entry must be "mode=value"; a non-numeric part throws NumberFormatException. An entry
     // with mode 0 ends the list early, and the entries after it are dropped.
     String[] modes = StringUtil.split(value, ",", true);
-    BitBuffer bb = new BitBuffer();
+    PacketBuffer2 bb = new PacketBuffer2();
     for (int i = 0; i < modes.length; i++) {
       String[] param = StringUtil.split(modes[i], "=", true);
       byte mode = Byte.parseByte(param[0]);
@@ -172,7 +172,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
       bb.writeInt(Integer.parseInt(param[1]));
     }
     // terminal modes have a terminating byte
-    bb.putByte(0);
+    bb.writeByte(0);
     terminalModes = bb.toByteArray();
   }
 
@@ -239,7 +239,6 @@ abstract class TerminalChannel extends AbstractSftpTransport {
     super.reset();
   }
 
-  @Override
   public void isCrLfClean(byte[] request) {
     // Sends the whole request to stdin. The name does not reflect any CR/LF check.
     appendInput(request, 0, request.length);
@@ -257,7 +256,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
 
   @Override
   public void interrupt() throws ProviderException {
-    doInterrupt();
+    interruptInternal();
   }
 
   @Override
@@ -365,7 +364,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
   }
 
   @Override
-  protected void onChannelMessage(SshChannel channel, BitBuffer message) {
+  protected void onChannelMessage(SshChannel channel, PacketBuffer2 message) {
     if (channel == stdInChannel) {
       // output data
       byte[] data = message.readBytes();
@@ -377,7 +376,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
           stdOutStream.write(data, 0, data.length);
         }
         catch (IOException ex) {
-          fireError(304,
+          reportError(304,
               "Could not write to StdOutStream: " + ProviderException.describe(ex));
           stdOutStream = null;
         }
@@ -392,7 +391,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
   }
 
   @Override
-  protected void onChannelExtendedData(SshChannel channel, BitBuffer message) {
+  protected void onChannelExtendedData(SshChannel channel, PacketBuffer2 message) {
     if (channel == stdInChannel) {
       // stderr data
       int dataType = message.readInt();
@@ -405,7 +404,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
             stdErrStream.write(data, 0, data.length);
           }
           catch (IOException ex) {
-            fireError(304,
+            reportError(304,
                 "Could not write to StdErrStream: " + ProviderException.describe(ex));
             stdErrStream = null;
           }
@@ -417,7 +416,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
         onStdErr(data);
       }
       else {
-        fireError(304,
+        reportError(304,
             "Unexpected channel extended data type: " + dataType + ".");
       }
     }
@@ -427,7 +426,7 @@ abstract class TerminalChannel extends AbstractSftpTransport {
    * Called when the channel notifies of requests
    */
   @Override
-  protected void onChannelRequest(SshChannel channel, String requestName, BitBuffer message,
+  protected void onChannelRequest(SshChannel channel, String requestName, PacketBuffer2 message,
       boolean[] wantReply) {
     if (channel == stdInChannel) {
       if (requestName.equals("exit-status")) {
@@ -438,14 +437,14 @@ abstract class TerminalChannel extends AbstractSftpTransport {
         if (requestName.equals("exit-signal")) {
           // The exit-signal payload is the signal name, a core-dumped flag, an error message and a
           // language tag; only the message is kept.
-          message.skipString();
+          message.readBlob();
           message.readBoolean();
           exitSignal = message.readString("UTF8");
-          message.skipString();
+          message.readBlob();
         }
         else
-          if (skipKeepAliveReply() && requestName.equals("keepalive@openssh.com")) {
-            // keepalive requests get no reply
+          if (requestName.equals("keepalive@openssh.com")) {
+            // keepalive requests get no reply here: the transport answers them itself
             wantReply[0] = false;
             return;
           }

@@ -6,11 +6,11 @@ package SelveVik;
  * bytes or prompt pattern appear in the output.
  */
 class TerminalSession extends SshSessionChannel {
-	private byte[] firstPrompt = EMPTY_BYTES;
-	private byte[] firstResponse = EMPTY_BYTES;
-	private byte[] secondPrompt = EMPTY_BYTES;
-	private byte[] secondResponse = EMPTY_BYTES;
-	private byte[] promptBytes = EMPTY_BYTES;
+	private byte[] firstPrompt = AbstractStore.EMPTY_BYTES;
+	private byte[] firstResponse = AbstractStore.EMPTY_BYTES;
+	private byte[] secondPrompt = AbstractStore.EMPTY_BYTES;
+	private byte[] secondResponse = AbstractStore.EMPTY_BYTES;
+	private byte[] promptBytes = AbstractStore.EMPTY_BYTES;
 	private String promptText = "";
 
 	private ByteBuilder buffer = new ByteBuilder();
@@ -87,28 +87,28 @@ class TerminalSession extends SshSessionChannel {
 		setColumns(80);
 		setRows(24);
 		setX11Forwarding(false);
-		setTerminalModes(EMPTY_BYTES);
+		setTerminalModes(AbstractStore.EMPTY_BYTES);
 		// Prompt settings and the buffer are reset on every start, so they must be set again, or
 		// copied through onChildAdded, after this runs.
-		this.firstPrompt = EMPTY_BYTES;
-		this.firstResponse = EMPTY_BYTES;
-		this.secondPrompt = EMPTY_BYTES;
-		this.secondResponse = EMPTY_BYTES;
-		this.promptBytes = EMPTY_BYTES;
+		this.firstPrompt = AbstractStore.EMPTY_BYTES;
+		this.firstResponse = AbstractStore.EMPTY_BYTES;
+		this.secondPrompt = AbstractStore.EMPTY_BYTES;
+		this.secondResponse = AbstractStore.EMPTY_BYTES;
+		this.promptBytes = AbstractStore.EMPTY_BYTES;
 		this.promptText = "";
 		this.buffer.reset();
 		super.beforeStart();
 	}
 
 	@Override
-	public void openChannel(SftpSessionBase session) {
-		super.openChannel(session);
+	public void attach(SftpSessionBase session) {
+		super.attach(session);
 		if (isAllocatePty()) {
-			session.sendPtyRequest(this, getTerminalType(), getColumns(), getRows(), isX11Forwarding(),
+			session.openTerminal(this, getTerminalType(), getColumns(), getRows(), isX11Forwarding(),
 					StringUtil.bytesToString(getTerminalModes()));
 		}
 
-		session.sendChannelRequest(this, "shell", null);
+		session.startService(this, "shell", null);
 		// Waits for the final prompt only when prompt bytes or prompt text are set; otherwise the
 		// shell is taken as ready at once.
 		if (!(promptBytes.length <= 0 && (promptText == null || promptText.length() <= 0))) {
@@ -142,7 +142,12 @@ class TerminalSession extends SshSessionChannel {
 		super.onChildAdded(item);
 	}
 
+	// The session drives its channels through pushData.
 	@Override
+	public void pushData() {
+		execute();
+	}
+
 	public void execute() {
 		if (enabled) {
 			awaitResponse();
@@ -188,7 +193,7 @@ class TerminalSession extends SshSessionChannel {
 					this.errorDetail = new ProviderException(ex);
 				}
 
-				owner.forwardStatus(label, this.errorDetail.getErrorCode(), this.errorDetail.getMessage());
+				owner.onError(label, this.errorDetail.getErrorCode(), this.errorDetail.getMessage());
 				this.sessionIndex = 3;
 			}
 			if (this.sessionIndex == 3) {
@@ -196,7 +201,7 @@ class TerminalSession extends SshSessionChannel {
 				if (enabled) {
 					int code = this.errorDetail != null ? this.errorDetail.getErrorCode() : 0;
 					String message = this.errorDetail != null ? this.errorDetail.getMessage() : "";
-					owner.forwardStatusCode(label, code, message, getExitStatus2());
+					owner.onCommandComplete(label, code, message, getExitStatus2());
 
 					setCommand(""); // clear command
 				}
@@ -220,7 +225,7 @@ class TerminalSession extends SshSessionChannel {
 	public void deliverData(byte[] data) {
 
 		if (owner != null) {
-			owner.forwardReadData(label, this, data);
+			owner.onExtendedData(label, this, data);
 		}
 	}
 
@@ -248,7 +253,7 @@ class TerminalSession extends SshSessionChannel {
 
 	@Override
 	public void onEvent(PacketBuffer2 packet) {
-		byte[] data = packet.getPayload();
+		byte[] data = packet.readBlob();
 		if (transformer != null) {
 			data = transformer.filter(data);
 		}
@@ -257,17 +262,17 @@ class TerminalSession extends SshSessionChannel {
 
 	@Override
 	public void onMessage(PacketBuffer2 packet) {
-		int type = packet.getExtendedType();
+		int type = packet.readInt();
 
 		// Only extended data type 1 is delivered; any other type is reported with status code 304.
 		if (type == 1) {
-			byte[] data = packet.getPayload();
+			byte[] data = packet.readBlob();
 			if (transformer != null) {
 				data = transformer.filter(data);
 			}
 			deliverData(data);
 		} else {
-			owner.forwardStatus(label, 304,
+			owner.onError(label, 304,
 					"Unexpected channel extended data type: " + type + ".");
 		}
 	}

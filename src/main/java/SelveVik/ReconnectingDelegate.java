@@ -1,0 +1,378 @@
+package SelveVik;
+
+public final class ReconnectingDelegate extends OAuthAuthenticator implements ThrowingConsumer2, MetadataStatement, MetadataConnection2, ThrowingRunnable
+{
+  private MetadataConnection2 delegate;
+
+  public static ReconnectingDelegate find(CacheConnectionBase reference) throws Exception {
+    MetadataConnection2 c = reference.getContext();
+    while (c != null) {
+      if (c instanceof ReconnectingDelegate) {
+        return (ReconnectingDelegate) c;
+      }
+      c = c.reconnect();
+    }
+    return null;
+  }
+
+  // Invalidates the token when the error allows a retry; true means the call should be repeated.
+  private boolean reconnectOnError(CodedException2 e) throws Exception
+  {
+    Object sce = ErrorFactory2.fromException(e);
+    if (sce != null) {
+      final int c = getInitiateMode();
+      if (c == 0)
+        return false;
+      invalidateToken();
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  @Override
+  public void run () throws Exception {
+    invalidateToken();
+    handleCall(ServiceCallType.CALL_TABLE_DATA);
+  }
+
+  @Override
+  public boolean isConnected() throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate == null ? true : delegate.isConnected();
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return isConnected();
+      }
+    }
+  }
+
+  @Override
+  public void setAutoCommit(boolean autoCommit) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      if (delegate != null) {
+        delegate.setAutoCommit(autoCommit);
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        setAutoCommit(autoCommit);
+      }
+    }
+  }
+
+  @Override
+  public void flushBatch() throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      if (delegate != null) {
+        delegate.flushBatch();
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        flushBatch();
+      }
+    }
+  }
+
+  @Override
+  public void resetSession() throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      if (delegate != null) {
+        delegate.resetSession();
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        resetSession();
+      }
+    }
+  }
+
+  @Override
+  public void clearWarnings() throws Exception
+  {
+  }
+
+  @Override
+  public void abort() throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      if (delegate != null) {
+        delegate.abort();
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        abort();
+      }
+    }
+  }
+
+  @Override
+  public MetadataConnection2 reconnect() throws Exception  {
+    return delegate;
+  }
+
+  @Override
+  public void setFetchSize(int rows) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      if (delegate != null) {
+        delegate.setFetchSize(rows);
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        setFetchSize(rows);
+      }
+    }
+  }
+
+  @Override
+  public void releaseStatement(SessionHandle2 stmtHnd) throws Exception  {
+    if (delegate != null) {
+      delegate.releaseStatement(stmtHnd);
+    }
+  }
+
+  @Override
+  public Catalog2[] getCatalogs2() throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getCatalogs2() : new Catalog2[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getCatalogs2();
+      }
+    }
+  }
+
+  @Override
+  public NameList[] getSchemas2(String catalog) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getSchemas2(catalog) : new NameList[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getSchemas2(catalog);
+      }
+    }
+  }
+
+  @Override
+  public Table[] getTables2(String catalog, String schema, String table, String[] types) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getTables2(catalog, schema, table, types) : new Table[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getTables2(catalog, schema, table, types);
+      }
+    }
+  }
+
+  @Override
+  public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getColumns2(catalog, schema, table, column) : new ColumnInfo2[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getColumns2(catalog, schema, table, column);
+      }
+    }
+  }
+
+  @Override
+  public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception  {
+    return delegate != null ? delegate.getPrimaryKeys2(catalog, schema, table) : null;
+  }
+
+  @Override
+  public ForeignKeyInfo[] getIndexInfo2(String s, String s1, String s2, int i) throws Exception {
+    return delegate != null ? delegate.getIndexInfo2(s, s1, s2, i) : null;
+  }
+
+  @Override
+  public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getProcedures2(catalog, schema, procedure) : new ColumnInfo[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getProcedures2(catalog, schema, procedure);
+      }
+    }
+  }
+
+  @Override
+  public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getProcedureColumns2(catalog, schema, procedure) : new RoutineInfo2[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getProcedureColumns2(catalog, schema, procedure);
+      }
+    }
+  }
+
+  @Override
+  public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getExportedKeys2(catalog, schema, table) : new ProcedureColumn[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getExportedKeys2(catalog, schema, table);
+      }
+    }
+  }
+
+  @Override
+  public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getImportedKeys2(catalog, schema, table) : new RoutineInfo2[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getImportedKeys2(catalog, schema, table);
+      }
+    }
+  }
+
+  @Override
+  public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_META);
+    try {
+      return delegate != null ? delegate.getCrossReference(parentCatalog, parentSchema, parentTable) : new ProcedureColumn[0];
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return getCrossReference(parentCatalog, parentSchema, parentTable);
+      }
+    }
+  }
+
+  @Override
+  public SessionHandle2 prepareStatement(NamedHandle st) throws Exception {
+    return delegate != null ? delegate.prepareStatement(st) : null;
+  }
+
+  @Override
+  public ColumnAndParameterSet execute2(SessionHandle2 sh) throws Exception {
+    return delegate != null ? delegate.execute2(sh) : null;
+  }
+
+  @Override
+  public ResultCursor3 fetchRows(SessionHandle2 params, SqlParameterList ready, int maxRows) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_DATA);
+    try {
+      if (delegate == null) {
+        return null;
+      } else {
+        ResultCursor3 ior = delegate.fetchRows(params, ready, maxRows);
+        if (ior != null) {
+          ior.setListener(this);
+        }
+        return ior;
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        return fetchRows(params, ready, maxRows);
+      }
+    }
+  }
+
+  @Override
+  public void commit() throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_DATA);
+    try {
+      if (delegate != null) {
+        delegate.commit();
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        commit();
+      }
+    }
+  }
+
+  @Override
+  public void rollback() throws Exception  {
+    authenticate();
+    try {
+      if (delegate != null) {
+        delegate.rollback();
+      }
+    } catch (CodedException2 e) {
+      if (!reconnectOnError(e)) {
+        throw e;
+      } else {
+        rollback();
+      }
+    }
+  }
+
+  @Override
+  public void closeConnection() throws Exception  {
+    if (delegate != null) {
+      delegate.closeConnection();
+    }
+  }
+
+  @Override
+  public void accept(Object t) throws Exception {
+    if (StringUtil.parseBoolean2(getSetting("_nextpage_ensureoauth"), true)) {
+      onConnect();
+    }
+  }
+
+  @Override
+  public void invoke(String tag) throws Exception  {
+    handleCall(ServiceCallType.CALL_TABLE_DATA);
+
+    if (delegate instanceof MetadataStatement) {
+      MetadataStatement mds = (MetadataStatement)delegate;
+      mds.invoke(tag);
+    }
+  }
+
+  @Override
+  public MetadataConnection2 getDelegate() {
+    return delegate;
+  }
+}

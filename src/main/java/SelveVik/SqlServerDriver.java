@@ -1,0 +1,816 @@
+package SelveVik;
+
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Provides connectivity to SQL Server databases.
+ */
+public class SqlServerDriver extends StandardDriver {
+	@Override
+	protected ProcedureColumn readProcedureParameterInfo(ResultSetReader parent, String catalog, String defaultSchema, String name) throws Exception {
+		String procedureName = parent.getString("PROCEDURE_NAME");
+		String schemaName = parent.getStringOrDefault("PROCEDURE_SCHEM", defaultSchema);
+		String columnName = parent.getString("COLUMN_NAME");
+		// The parameter name drops any leading "@" because the qualified name format below adds
+		// its own, so "@id" and "id" both yield "[cat].[dbo].[proc].[@id]".
+		String paramName = columnName.startsWith("@") ? columnName.substring(1) : columnName;
+		// A missing DATA_TYPE is passed on as -99 to mapDataType; missing COLUMN_SIZE defaults to
+		// 2000 and missing COLUMN_TYPE to 0.
+		int type = mapDataType(parent.getIntOrDefault("DATA_TYPE", -99));
+		int size = parent.getIntOrDefault("COLUMN_SIZE", 2000);
+		int colType = parent.getIntOrDefault("COLUMN_TYPE", 0);
+		int position = parent.getInt("ORDINAL_POSITION");
+		return new ProcedureColumn(position, StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{
+				catalog, schemaName, procedureName, paramName
+		}), catalog, schemaName, procedureName, paramName, colType, type, size, ColumnConverter.getAdjustedLength(type, size), parent.getInt("SCALE"), StringUtil.parseBoolean2(parent.getString("IS_NULLABLE"), parent.getInt("NULLABLE") == 1), false, getDataTypeName(type), parent.getString("REMARKS"), null);
+	}
+
+	/**
+	 * Tries the inherited path first; any exception from it is swallowed and triggers a second
+	 * attempt with a generated CREATE statement, whose own failure is also swallowed, so this
+	 * method never reports an error.
+	 */
+	@Override
+	public void dropTable(QueryNode2 handle, boolean persistent) throws Exception {
+		boolean dropped = false;
+		try {
+			super.dropTable(handle, persistent);
+			// Set only when the inherited call returned normally, so the fallback runs solely
+			// after an exception.
+			dropped = true;
+		} catch (Exception e) {
+		}
+		if (!dropped) {
+			// Fall back to generating the statement and executing it directly.
+			CreateTableStatement2 refCreate = new CreateTableStatement2(null);
+			refCreate.setTable(handle);
+			DatabaseDriver queryProcessor = DatabaseDriver.createDefault();
+			queryProcessor.applyCommand(refCreate);
+			String sql = queryProcessor.getGeneratedSql();
+			NamedHandle namedHandle = new NamedHandle(SqlStatement.parse(sql), 1);
+			try {
+				execute4(namedHandle, null, 0);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	public ConnectionOptions2 getSettings() {
+		// Overwrites the inherited settings field as well as returning it, so later reads of the
+		// field see these values.
+		capabilities = super.getSettings();
+		capabilities.keyProperties = new String[]{"databasename", "server"};
+		capabilities.mode = ConnectionOptions2.MODE_SQL;
+		capabilities.transactional = true;
+		capabilities.trimValues = true;
+		return capabilities;
+	}
+
+	/**
+	 * Bounds used by convertValue to range-check timestamps and dates; they stay null if parsing
+	 * in the static block fails.
+	 */
+	private static java.sql.Timestamp maxTimestamp, minTimestamp;
+
+	static {
+		try {
+			// Parsed in the JVM default time zone, so the bounds shift with that zone.
+			java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+			java.util.Date date = sdf.parse("9999/12/31 23:59:59");
+			maxTimestamp = new java.sql.Timestamp(date.getTime());
+			String minDate = "1753/1/1 00:00:00";
+			date = sdf.parse(minDate);
+			minTimestamp = new java.sql.Timestamp(date.getTime());
+		} catch (Exception ex) {
+		}
+	}
+
+	public SqlServerDriver(MetadataSource3 tableMask) {
+		super(tableMask);
+	}
+
+	/**
+	 * True only for a non-empty name equal, ignoring case, to the driver class also used by
+	 * createDriver.
+	 */
+	public static boolean parseList(String connection) {
+		return !StringUtil.isEmpty(connection) && StringUtil.equalsIgnoreCaseDefault(connection, "cdata.jdbc.sql.SQLDriver");
+	}
+
+	@Override
+	protected void openConnection(boolean forcePersistent) throws Exception {
+		// A missing or unparsable setting gives 128; larger values and -1 are clamped to 128,
+		// while other values at or below 128 are kept as given.
+		String maxLenText = getOption("tablenamemaxsize");
+		maxNameLength = StringUtil.parseInt(maxLenText, 128);
+		if (maxNameLength > 128 || maxNameLength == -1)
+			maxNameLength = 128;
+		super.openConnection(forcePersistent);
+	}
+
+	/**
+	 * Query rewriter that shortens table references to maxLength before delegating, and writes bit
+	 * literals as 1 or 0.
+	 */
+	class LengthLimitedHandler extends SchemaQualifyingRewriter {
+
+		private int maxLength = -1;
+
+		public LengthLimitedHandler(AbstractDbDataAccess parent, boolean useSchema, boolean useBracket, int length) {
+			super(parent, useSchema, useBracket);
+			maxLength = length;
+		}
+
+		@Override
+		protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 value) throws Exception {
+			if (!StringUtil.isEmpty(value.sqlType)) {
+				// Only for bit columns: "true"/"false" in any case become "1"/"0"; other values
+				// pass through unchanged.
+				if (StringUtil.equalsIgnoreCase2(value.sqlType, "bit")) {
+					if (StringUtil.equalsIgnoreCase2(value.description, "true"))
+						value.description = "1"; else if (StringUtil.equalsIgnoreCase2(value.description,
+							"false"))
+						value.description = "0";
+				}
+			}
+			return super.rewriteTopLevel(value);
+		}
+
+		@Override
+		protected NamedTypeBase rewriteExpression(NamedTypeBase col) throws Exception {
+			// Only columns with a source table are rebuilt, and only when truncation actually
+			// returned a different table object.
+			if (col instanceof NamedColumn && col.getSourceNode() != null) {
+				QueryNode2 source = AbstractDbDataAccess.truncateTable(col.getSourceNode(), maxLength);
+				if (source != col.getSourceNode()) {
+					// The replacement keeps the column's kind: NotNullCriteria stays
+					// NotNullCriteria, and required columns keep their namespace.
+					if (col instanceof NotNullCriteria)
+						col = new NotNullCriteria(source); else {
+						if (col.isRequired())
+							col = new NamedColumn(source, col.getLocalName(), col.getNamespace(), col.getParentType());
+						else col = new NamedColumn(source, col.getLocalName(), col.getParentType());
+					}
+				}
+			}
+			return super.rewriteExpression(col);
+		}
+
+		@Override
+		protected QueryNode2 rewriteSelect(QueryNode2 table) throws Exception {
+			QueryNode2 source = AbstractDbDataAccess.truncateTable(table, maxLength);
+			if (source != table)
+				return super.rewriteSelect(source);
+			return super.rewriteSelect(table);
+		}
+
+	}
+
+	@Override
+	protected SchemaQualifyingRewriter createQueryProcessor() {
+		return new LengthLimitedHandler(this, true, true, maxNameLength);
+	}
+
+	/**
+	 * Returns the SQL for the given statement; table and column renames
+	 * are turned into sp_rename calls.
+	 */
+	@Override
+	public String buildSqlText(ResultNode statement) throws Exception {
+		// Table and column renames bypass the dialect and become sp_rename calls; every other
+		// statement goes through buildLimitQuery.
+		if (statement != null && statement instanceof AlterTableStatement) {
+			AlterTableStatement altCmd = (AlterTableStatement) statement;
+			if (altCmd.getAction() instanceof RenameTableCommand) {
+				// We need to create query like this:
+				// EXEC sp_rename N'TEST', N'NEWNAME';
+				RenameTableCommand renameCmd = (RenameTableCommand) altCmd.getAction();
+				// Single quotes are doubled because the name is embedded in an N'...' literal;
+				// e.g. O'Brien becomes O''Brien.
+				String fullName = escapeQuotes(getFullTableName(altCmd.getRoot()));
+				String newName = escapeQuotes(normalizeIdentifier(renameCmd.getTarget().getName()));
+				return StringUtil.formatMessage("EXEC sp_rename N'{0}', N'{1}'",
+					new String[]{fullName, newName});
+			} else if (altCmd.getAction() instanceof RenameColumnOp) {
+				RenameColumnOp renameCmd = (RenameColumnOp) altCmd.getAction();
+				// The column part is bracket-encoded first, then the whole table.column string is
+				// quote-escaped for the literal.
+				String fullName = getFullTableName(altCmd.getRoot()) + "." + identifierCaseRules.quoteName(
+					escapeIdentifier(renameCmd.getFrom().getName()));
+				String newName = escapeQuotes(fullName);
+				String newColumnName = escapeQuotes(normalizeIdentifier(renameCmd.getTo().getName()));
+				return StringUtil.formatMessage("EXEC sp_rename N'{0}', N'{1}', 'COLUMN'", new String[]{
+						newName, newColumnName
+				});
+			}
+		}
+		SqlStatement tree = new SqlStatement(statement);
+		if (this.queryProcessor != null)
+			this.queryProcessor.rewrite(tree);
+		SqlNodeVisitor queryProcessor = new SqlServerDialect2();
+		return buildLimitQuery(tree, identifierCaseRules, queryProcessor);
+	}
+
+	/**
+	 * Doubles each single quote; null or empty input is returned as is.
+	 */
+	private String escapeQuotes(String fullName) {
+		if (StringUtil.isEmpty(fullName))
+			return fullName;
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < fullName.length(); i++) {
+			char c = fullName.charAt(i);
+			if (c == '\'')
+				sb.append(c);
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * On encoding failure the error is logged at level 2 and the raw name is returned.
+	 */
+	private String escapeIdentifier(String s) {
+		try {
+			return s.replace("]", "]]");
+		} catch (Exception e) {
+			log(2, "Unable to encode identity '{0}' string. Error: {1}", new Object[]{
+					s, e.getMessage()
+			});
+		}
+		return s;
+	}
+
+	@Override
+	protected SqlValue createDriver(String server, String database, HashMap<String, String> options)
+		throws Exception {
+		SqlValue driver;
+		driver = SqlValue.createForName("cdata.jdbc.sql.SQLDriver");
+		return driver;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	protected Vector createDataTypes() {
+		Vector result = new Vector();
+		// Stays 0 if the version lookup fails, which selects the branches for version 8 and below.
+		int versionNo = 0;
+		try {
+			Pair serverVersion = getServerVersion();
+			versionNo = serverVersion.first;
+		} catch (Exception ex) {
+			log(2, "[Sql Server] Retrieveing server version is failed. " + "Error:{0}",
+				new Object[]{StringUtil.getMessage(ex)});
+		}
+		ConnectionSettings3 tempValue = new ConnectionSettings3();
+		tempValue.server = "nvarchar";
+		tempValue.defaultPort = 12;
+		tempValue.timeout = 4000;
+		tempValue.database = "nvarchar({0})";
+		tempValue.schema = "length";
+		tempValue.user = "VARCHAR";
+		tempValue.useSsl = false;
+		tempValue.autoCommit = true;
+		tempValue.logFile = null;
+		tempValue.proxy = null;
+		tempValue.hosts = new String[]{"nvarchar", "varchar"};
+		result.add(tempValue);
+
+		ConnectionSettings3 tempValue2 = new ConnectionSettings3();
+		tempValue2.server = "nchar";
+		tempValue2.defaultPort = 1;
+		tempValue2.timeout = 4000;
+		tempValue2.database = "nchar({0})";
+		tempValue2.schema = "length";
+		tempValue2.user = "CHAR";
+		tempValue2.useSsl = false;
+		tempValue2.autoCommit = true;
+		tempValue2.logFile = null;
+		tempValue2.proxy = null;
+		tempValue2.hosts = new String[]{"char", "nchar"};
+		result.add(tempValue2);
+
+		// The max-length character types and XML are registered only for major versions above 8.
+		if (versionNo > 8) {
+			ConnectionSettings3 tempValue3 = new ConnectionSettings3();
+			tempValue3.server = "nvarchar";
+			tempValue3.defaultPort = 12;
+			tempValue3.timeout = Integer.MAX_VALUE;
+			tempValue3.database = "nvarchar";
+			tempValue3.schema = "max length";
+			tempValue3.user = "VARCHAR";
+			tempValue3.useSsl = true;
+			tempValue3.autoCommit = true;
+			tempValue3.logFile = null;
+			tempValue3.proxy = null;
+
+			tempValue3.hosts = new String[]{"nvarchar", "varchar", "char", "nchar"};
+			result.add(tempValue3);
+
+			ConnectionSettings3 tempValue4 = new ConnectionSettings3();
+			tempValue4.server = "nvarchar";
+			tempValue4.port = 12;
+			tempValue4.defaultPort = 1;
+			tempValue4.timeout = Integer.MAX_VALUE;
+			tempValue4.database = "nvarchar";
+			tempValue4.schema = "max length";
+			tempValue4.user = "CHAR";
+			tempValue4.useSsl = true;
+			tempValue4.autoCommit = true;
+			tempValue4.logFile = null;
+			tempValue4.proxy = null;
+			tempValue4.hosts = new String[]{"nvarchar", "varchar", "char", "nchar"};
+			result.add(tempValue4);
+
+			ConnectionSettings3 tempValue5 = new ConnectionSettings3();
+			tempValue5.server = "XML";
+			tempValue5.port = 65537;
+			tempValue5.defaultPort = 65537;
+			tempValue5.timeout = Integer.MAX_VALUE;
+			tempValue5.database = "XML";
+			tempValue5.schema = null;
+			tempValue5.user = "XML";
+			tempValue5.useSsl = true;
+			tempValue5.autoCommit = true;
+			tempValue5.logFile = null;
+			tempValue5.proxy = null;
+			result.add(tempValue5);
+		}
+
+		ConnectionSettings3 tempValue5 = new ConnectionSettings3();
+		tempValue5.server = "bit";
+		tempValue5.defaultPort = 16;
+		tempValue5.timeout = 1;
+		tempValue5.database = "bit";
+		tempValue5.schema = null;
+		tempValue5.user = "BIT";
+		tempValue5.useSsl = true;
+		tempValue5.autoCommit = true;
+		tempValue5.logFile = null;
+		tempValue5.proxy = null;
+		tempValue5.hosts = new String[]{"bit"};
+		result.add(tempValue5);
+
+		if (versionNo > 8) {
+			ConnectionSettings3 tempValue5b = new ConnectionSettings3();
+			tempValue5b.server = "binary";
+			tempValue5b.defaultPort = -2;
+			tempValue5b.timeout = 8000;
+			tempValue5b.database = "binary({0})";
+			tempValue5b.schema = "length";
+			tempValue5b.user = "BINARY";
+			tempValue5b.useSsl = false;
+			tempValue5b.autoCommit = true;
+			tempValue5b.logFile = null;
+			tempValue5b.proxy = null;
+			result.add(tempValue5b);
+
+			ConnectionSettings3 tempValue6 = new ConnectionSettings3();
+			tempValue6.server = "varbinary";
+			tempValue6.defaultPort = -2;
+			tempValue6.timeout = Integer.MAX_VALUE;
+			tempValue6.database = "varbinary";
+			tempValue6.schema = "max length";
+			tempValue6.user = "BINARY";
+			tempValue6.useSsl = true;
+			tempValue6.autoCommit = true;
+			tempValue6.logFile = null;
+			tempValue6.proxy = null;
+			result.add(tempValue6);
+
+			ConnectionSettings3 tempValue7 = new ConnectionSettings3();
+			tempValue7.server = "varbinary";
+			tempValue7.defaultPort = -3;
+			tempValue7.timeout = 4000;
+			tempValue7.database = "varbinary({0})";
+			tempValue7.schema = "length";
+			tempValue7.user = "VARBINARY";
+			tempValue7.useSsl = false;
+			tempValue7.autoCommit = true;
+			tempValue7.logFile = null;
+			tempValue7.proxy = null;
+			tempValue7.hosts = new String[]{"image", "varbinary"};
+			result.add(tempValue7);
+
+			ConnectionSettings3 tempValue8 = new ConnectionSettings3();
+			tempValue8.server = "varbinary";
+			tempValue8.defaultPort = -3;
+			tempValue8.timeout = Integer.MAX_VALUE;
+			tempValue8.database = "varbinary";
+			tempValue8.schema = "max length";
+			tempValue8.user = "VARBINARY";
+			tempValue8.useSsl = true;
+			tempValue8.autoCommit = true;
+			tempValue8.logFile = null;
+			tempValue8.proxy = null;
+			tempValue8.hosts = new String[]{"image", "varbinary"};
+			result.add(tempValue8);
+		} else {
+			ConnectionSettings3 tempValue6 = new ConnectionSettings3();
+			tempValue6.server = "image";
+			tempValue6.defaultPort = -2;
+			tempValue6.timeout = Integer.MAX_VALUE;
+			tempValue6.database = "image";
+			tempValue6.schema = null;
+			tempValue6.user = "BINARY";
+			tempValue6.useSsl = true;
+			tempValue6.autoCommit = true;
+			tempValue6.logFile = null;
+			tempValue6.proxy = null;
+			tempValue6.hosts = new String[]{"image", "binary"};
+			result.add(tempValue6);
+
+			ConnectionSettings3 tempValue8 = new ConnectionSettings3();
+			tempValue8.server = "image";
+			tempValue8.defaultPort = -2;
+			tempValue8.timeout = Integer.MAX_VALUE;
+			tempValue8.database = "image";
+			tempValue8.schema = null;
+			tempValue8.user = "VARBINARY";
+			tempValue8.useSsl = true;
+			tempValue8.autoCommit = true;
+			tempValue8.logFile = null;
+			tempValue8.proxy = null;
+			tempValue8.hosts = new String[]{"image", "varbinary"};
+			result.add(tempValue8);
+		}
+
+		ConnectionSettings3 tempValue8 = new ConnectionSettings3();
+		tempValue8.server = "bigint";
+		tempValue8.defaultPort = -5;
+		tempValue8.timeout = 19;
+		tempValue8.database = "bigint";
+		tempValue8.schema = null;
+		tempValue8.user = "BIGINT";
+		tempValue8.useSsl = true;
+		tempValue8.autoCommit = true;
+		tempValue8.logFile = null;
+		tempValue8.proxy = null;
+		result.add(tempValue8);
+
+		ConnectionSettings3 tempValue9 = new ConnectionSettings3();
+		tempValue9.server = "int";
+		tempValue9.defaultPort = 4;
+		tempValue9.timeout = 10;
+		tempValue9.database = "int";
+		tempValue9.schema = null;
+		tempValue9.user = "INTEGER";
+		tempValue9.useSsl = true;
+		tempValue9.autoCommit = true;
+		tempValue9.logFile = null;
+		tempValue9.proxy = null;
+		result.add(tempValue9);
+
+		ConnectionSettings3 tempValue10 = new ConnectionSettings3();
+		tempValue10.server = "smallint";
+		tempValue10.defaultPort = 5;
+		tempValue10.timeout = 5;
+		tempValue10.database = "smallint";
+		tempValue10.schema = null;
+		tempValue10.user = "SMALLINT";
+		tempValue10.useSsl = true;
+		tempValue10.autoCommit = true;
+		tempValue10.logFile = null;
+		tempValue10.proxy = null;
+		result.add(tempValue10);
+
+		ConnectionSettings3 tempValue11 = new ConnectionSettings3();
+		tempValue11.server = "tinyint";
+		tempValue11.port = -6;
+		tempValue11.defaultPort = 994;
+		tempValue11.timeout = 5;
+		tempValue11.database = "tinyint";
+		tempValue11.schema = null;
+		tempValue11.user = "UNSIGNED TINYINT";
+		tempValue11.useSsl = true;
+		tempValue11.autoCommit = true;
+		tempValue11.logFile = null;
+		tempValue11.proxy = null;
+		result.add(tempValue11);
+
+		ConnectionSettings3 tempValue12 = new ConnectionSettings3();
+		tempValue12.server = "float";
+		tempValue12.defaultPort = 6;
+		tempValue12.timeout = 24;
+		tempValue12.database = "float({0})";
+		tempValue12.schema = "precision";
+		tempValue12.user = "FLOAT";
+		tempValue12.useSsl = true;
+		tempValue12.autoCommit = true;
+		tempValue12.logFile = null;
+		tempValue12.proxy = null;
+		tempValue12.hosts = new String[]{"float", "real"};
+		result.add(tempValue12);
+
+		ConnectionSettings3 tempValue13 = new ConnectionSettings3();
+		tempValue13.server = "float";
+		tempValue13.defaultPort = 8;
+		tempValue13.timeout = 53;
+		tempValue13.database = "float({0})";
+		tempValue13.schema = "precision";
+		tempValue13.user = "DOUBLE";
+		tempValue13.useSsl = true;
+		tempValue13.autoCommit = true;
+		tempValue13.logFile = null;
+		tempValue13.proxy = null;
+		tempValue13.hosts = new String[]{"double", "float"};
+		result.add(tempValue13);
+
+		ConnectionSettings3 tempValue14 = new ConnectionSettings3();
+		tempValue14.server = "decimal";
+		tempValue14.defaultPort = 3;
+		tempValue14.timeout = 38;
+		tempValue14.database = "decimal({0},{1})";
+		tempValue14.schema = "precision, scale";
+		tempValue14.user = "DECIMAL";
+		tempValue14.useSsl = true;
+		tempValue14.autoCommit = false;
+		tempValue14.logFile = "38";
+		tempValue14.proxy = "0";
+		tempValue14.hosts = new String[]{"decimal", "money", "numeric"};
+		result.add(tempValue14);
+		// Separate date and time types only above version 8; otherwise both use datetime2.
+		if (versionNo > 8) {
+			ConnectionSettings3 tempValue15 = new ConnectionSettings3();
+			tempValue15.server = "date";
+			tempValue15.defaultPort = 91;
+			tempValue15.timeout = 3;
+			tempValue15.database = "date";
+			tempValue15.schema = null;
+			tempValue15.user = "DATE";
+			tempValue15.useSsl = true;
+			tempValue15.autoCommit = true;
+			tempValue15.logFile = null;
+			tempValue15.proxy = null;
+			tempValue15.hosts = new String[]{"date"};
+			result.add(tempValue15);
+
+			ConnectionSettings3 tempValue16 = new ConnectionSettings3();
+			tempValue16.server = "time";
+			tempValue16.defaultPort = 92;
+			tempValue16.timeout = 7;
+			tempValue16.database = "time({0})";
+			tempValue16.schema = "scale";
+			tempValue16.user = "TIME";
+			tempValue16.useSsl = true;
+			tempValue16.autoCommit = false;
+			tempValue16.logFile = null;
+			tempValue16.proxy = null;
+			tempValue16.hosts = new String[]{"time"};
+			result.add(tempValue16);
+		} else {
+			ConnectionSettings3 tempValue15 = new ConnectionSettings3();
+			tempValue15.server = "datetime2";
+			tempValue15.defaultPort = 91;
+			tempValue15.timeout = 7;
+			tempValue15.database = "datetime2({0})";
+			tempValue15.schema = "scale";
+			tempValue15.user = "DATE";
+			tempValue15.useSsl = true;
+			tempValue15.autoCommit = false;
+			tempValue15.logFile = null;
+			tempValue15.proxy = null;
+			tempValue15.hosts = new String[]{"date"};
+			result.add(tempValue15);
+
+			ConnectionSettings3 tempValue16 = new ConnectionSettings3();
+			tempValue16.server = "datetime2";
+			tempValue16.defaultPort = 92;
+			tempValue16.timeout = 7;
+			tempValue16.database = "datetime2({0})";
+			tempValue16.schema = "scale";
+			tempValue16.user = "TIME";
+			tempValue16.useSsl = true;
+			tempValue16.autoCommit = false;
+			tempValue16.logFile = null;
+			tempValue16.proxy = null;
+			tempValue16.hosts = new String[]{"time"};
+			result.add(tempValue16);
+
+		}
+
+		ConnectionSettings3 tempValue15b = new ConnectionSettings3();
+		tempValue15b.server = "uniqueidentifier";
+		tempValue15b.defaultPort = 66647;
+		tempValue15b.timeout = 16;
+		tempValue15b.database = "uniqueidentifier";
+		tempValue15b.schema = null;
+		tempValue15b.user = "UUID";
+		tempValue15b.useSsl = false;
+		tempValue15b.autoCommit = false;
+		tempValue15b.logFile = null;
+		tempValue15b.proxy = null;
+		tempValue15b.hosts = new String[]{"uniqueidentifier"};
+		result.add(tempValue15b);
+
+		ConnectionSettings3 tempValue17 = new ConnectionSettings3();
+		tempValue17.server = "datetime2";
+		tempValue17.defaultPort = 93;
+		tempValue17.timeout = 7;
+		tempValue17.database = "datetime2({0})";
+		tempValue17.schema = "scale";
+		tempValue17.user = "TIMESTAMP";
+		tempValue17.useSsl = true;
+		tempValue17.autoCommit = false;
+		tempValue17.logFile = null;
+		tempValue17.proxy = null;
+		tempValue17.hosts = new String[]{"datetime", "datetime2", "smalldatetime"};
+		result.add(tempValue17);
+
+		ConnectionSettings3 tempValue18 = new ConnectionSettings3();
+		tempValue18.server = "datetimeoffset(7)";
+		tempValue18.defaultPort = 132184;
+		tempValue18.port = 93;
+		tempValue18.timeout = 7;
+		tempValue18.database = "datetimeoffset(7)";
+		tempValue18.schema = null;
+		tempValue18.user = "TIMESTAMP_TZ";
+		tempValue18.useSsl = true;
+		tempValue18.autoCommit = true;
+		tempValue18.logFile = null;
+		tempValue18.proxy = null;
+		tempValue18.hosts = new String[]{"datetimeoffset"};
+		result.add(tempValue18);
+
+		return result;
+	}
+
+	@Override
+	protected int mapDataType(int jdbcType) {
+		return super.mapDataType(jdbcType);
+	}
+
+	@Override
+	protected int withDefault(String type, int remoteType) {
+		if (StringUtil.equalsIgnoreCase2("XML", type))
+			return 65537;
+		return super.withDefault(type, remoteType);
+	}
+
+	@Override
+	public String getTemporaryKeyword(boolean checkQuoted) throws Exception {
+		return "";
+	}
+
+	/**
+	 * URL prefixes removed before parsing the Server:Port form in parseOptions.
+	 */
+	private static final String[] urlPrefixes = new String[]{"jdbc:sql:", "jdbc:cdata:sql:"};
+
+	@Override
+	protected PlanFactory createTransferService() {
+		// A missing Verbosity gives 1; a parse error is ignored and also leaves 1.
+		String value = getProperty("Verbosity");
+		int verbosity = 1;
+		if (!StringUtil.isEmpty(value)) {
+			try {
+				verbosity = StringUtil.parseInt(value, verbosity);
+			} catch (CodedException2 ex) {
+			}
+		}
+		return new TableSchemaSync(this, getLogger(), verbosity, 2);
+	}
+
+	@Override
+	protected Hashtable parseOptions(String url) throws Exception {
+		// A connection-string parse is tried first; on any exception the URL form is parsed
+		// instead.
+		try {
+			return ConnectionStringParser.parseConnectionString(url);
+		} catch (Exception e) {
+		}
+		return ConnectionStringParser.parse(StringUtil.parseUrlParts(stripPrefix(url, urlPrefixes), "${Server}:${Port}"));
+	}
+
+	@Override
+	public ConnectionSettings3 resolveDataType(String type, int jdbcType, int length, int precision, boolean source)
+		throws Exception {
+		String verifiedType = type;
+		// BINARY requests are resolved as VARBINARY, case-insensitively; all other types pass
+		// through.
+		if (StringUtil.equalsIgnoreCase2(type, "BINARY")) {
+			verifiedType = "VARBINARY";
+		}
+		return super.resolveDataType(verifiedType, jdbcType, length, precision, source);
+	}
+
+	@Override
+	protected boolean isUnsigned(String type) {
+		return StringUtil.equalsIgnoreCase2(type, "TINYINT");
+	}
+
+	@Override
+	public Object convertValue(Object value, int jdbcType, int flags) throws Exception {
+		Object result = value;
+		switch (jdbcType) {
+			// Booleans become the integers 1 or 0; non-Boolean values pass unchanged.
+			case Types.BOOLEAN:
+				if (value instanceof Boolean) {
+					result = ((Boolean) value).booleanValue() ? 1 : 0;
+				}
+				break;
+			case Types.BINARY:
+				break;
+			// Timestamps outside the bounds set in the static block become null when flag bit 1 is
+			// set, otherwise raise an exception.
+			case Types.TIMESTAMP:
+			case Types.DATE:
+				result = super.convertValue(value, jdbcType, flags);
+				if (result instanceof Timestamp) {
+					Timestamp timestamp = (Timestamp) result;
+					if (StringUtil.isAfter(timestamp, maxTimestamp) || StringUtil.isBefore(timestamp, minTimestamp)) {
+						if ((flags & 1) > 0)
+							result = null; else throw DataAccessMessages.createException("RealDbException",
+								"Data time" + " [{0}] does not fall within the expected range.", new Object[]{
+									value.toString()
+								});
+						break;
+					}
+				}
+				break;
+			default:
+				result = super.convertValue(value, jdbcType, flags);
+				break;
+		}
+		return result;
+	}
+
+	private String buildLimitQuery(SqlStatement query, DatabaseInfo dataAccess, SqlNodeVisitor queryProcessor)
+		throws Exception {
+		BoundedRowSet orderedTable = query.asSelect();
+		DatabaseDriver processor = DatabaseDriver.create(queryProcessor);
+		processor.setOptions(dataAccess);
+		String q = null;
+		// Row limiting is rewritten with ROW_NUMBER only when both upper and lower indexes are
+		// positive; an ORDER BY is then mandatory.
+		if (orderedTable != null && orderedTable.getUpperIndex() > 0 && orderedTable.getLowerIndex() > 0) {
+			if (orderedTable.getRows().size() <= 0) {
+				throw new Exception("SQL Server requires OrderBy clause " + "to be set when Limit is used.");
+			}
+
+			int startRow = orderedTable.getLowerIndex();
+			int endRow = orderedTable.getUpperIndex();
+			orderedTable.setUpperBound(new NamedValueRef(ValueType.NUMBER,
+				(orderedTable.getUpperIndex() + startRow) + ""));
+			// Overwrites the bound set just above, so only endRow remains on the tree; the inner
+			// subquery clears both bounds anyway.
+			orderedTable.setUpperBound(new NamedValueRef(ValueType.NUMBER, endRow + ""));
+			StringBuilder sb = new StringBuilder();
+			CloneableList<NamedTypeBase> columns = orderedTable.getColumns();
+			sb.append("SELECT ").append(buildColumnList(columns, "RowConstrainedResult", dataAccess));
+			sb.append(" FROM (SELECT ROW_NUMBER() OVER (").append(buildOrderByClause(orderedTable, dataAccess));
+			sb.append(") AS RowNum, ");
+			sb.append(buildColumnList(columns, "InnerQueryResult", dataAccess)).append(" FROM ");
+			BoundedRowSet subQuery = (BoundedRowSet) orderedTable.clone();
+			subQuery.setRows((CloneableList) null);
+			subQuery.setUpperBound((AbstractNode) null);
+			subQuery.setLowerBound((AbstractNode) null);
+			sb.append("(").append(processor.getSqlFromOtb(subQuery)).append(") AS InnerQueryResult");
+			// Keeps rows startRow+1 through startRow+endRow; e.g. lower 10 and upper 5 select
+			// RowNum 11 to 15.
+			sb.append(") AS RowConstrainedResult WHERE RowNum >= ").append(startRow + 1).append(" AND RowNum < ").append(
+				endRow + startRow + 1);
+			sb.append(" ORDER BY RowNum");
+			q = sb.toString();
+			return q;
+		}
+		return processor.getSqlFromOtb(query.getTree());
+	}
+
+	private String buildColumnList(CloneableList<NamedTypeBase> columns, String tableName, DatabaseInfo dataAccess) {
+		StringBuilder sb = new StringBuilder();
+		for (NamedTypeBase column : columns) {
+			if (sb.length() > 0) {
+				sb.append(", ");
+			}
+			sb.append(dataAccess.quoteName(tableName)).append(".").append(dataAccess.quoteName(column.getNamespace()));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Builds an ORDER BY list from the row entries, each followed by ASC or DESC, with commas
+	 * between them.
+	 */
+	private String buildOrderByClause(BoundedRowSet orderedTable, DatabaseInfo dataAccess) {
+		String query = "ORDER BY ";
+		for (int k = 0; k < orderedTable.getRows().size(); k++) {
+			String delimiter = ",";
+			ResultColumn column = (ResultColumn) orderedTable.getRows().get(k);
+			String columnName = dataAccess.quoteName(column.getName());
+			boolean ascending = column.getAlias() == SortOrder.Asc;
+			if (k == 0) {
+				delimiter = "";
+			}
+			query += delimiter + columnName;
+			query += ascending ? " ASC " : " DESC ";
+		}
+		return query;
+	}
+
+}

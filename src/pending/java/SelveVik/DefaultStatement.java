@@ -1,7 +1,0 @@
-package SelveVik;
-
-/**
- * Adds no members to AbstractStatement.
- */
-public class DefaultStatement extends AbstractStatement {
-}

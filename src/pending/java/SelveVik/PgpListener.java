@@ -1,7 +1,0 @@
-package SelveVik;
-
-/**
- * Listener interface without members of its own.
- */
-public interface PgpListener extends ListenerBase {
-}
