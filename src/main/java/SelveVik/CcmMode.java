@@ -132,7 +132,7 @@ public class CcmMode extends GcmCipherProvider {
 		int tagLen = ap.data == null ? 0 : ap.data.length;
 		boolean hasTag = tagLen > 0;
 		if (hasTag)
-			a0[0] |= 0x40;//set flag bit if the tag is not empty
+			a0[0] |= 0x40;//set flag bit if the associated data is not empty
 
 		// The flags byte for B0: bit 6 marks associated data, bits 3 to 5 hold (M - 2) / 2 for tag
 		// length M, and bits 0 to 2 hold q - 1.
@@ -170,7 +170,7 @@ public class CcmMode extends GcmCipherProvider {
 			bytePos = tagLen % 16;
 
 			if (bytePos != 0) {
-				for (i = bytePos; i != 16; i++) /* write padding for the tag */
+				for (i = bytePos; i != 16; i++) /* write padding for the associated data */
 					mac.processByte((byte) 0);
 			}
 		}

@@ -3250,6 +3250,10 @@ class StringUtil
 	{
 		if (text == null)
 			return null;
+		// Text that starts with Name=Value pairs has no positional part.
+		int firstStop = firstIndexOf(text, 0, ';', '?');
+		if (text.substring(0, firstStop < 0 ? text.length() : firstStop).indexOf('=') >= 0)
+			return text;
 		Matcher names = Pattern.compile("\\$\\{([^}]+)\\}").matcher(template);
 		List<String> keys = new ArrayList<String>();
 		List<String> separators = new ArrayList<String>();

@@ -25,6 +25,17 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 	 * rtk value is missing or empty.
 	 */
 	public static String runtimeKey = null;
+
+	// DriverManager finds the class through META-INF/services/java.sql.Driver; loading it registers
+	// an instance.
+	static {
+		try {
+			java.sql.DriverManager.registerDriver(new XBaseDriver());
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	public XBaseDriver() throws SQLException {
 	}
 

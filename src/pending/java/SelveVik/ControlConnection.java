@@ -17,17 +17,29 @@ class ControlConnection {
 	private Hashtable buffers; // "host:port" to byte buffer
 	private TransferCallback listener;
 
+	/**
+	 * logSink is the syslog component this connection serves (its local host, port and timeout,
+	 * and the message event); the TCP server (settings) and client (sender) are made here.
+	 */
+	public ControlConnection(ControlLogSink logSink, TransferCallback listener, Object sync) {
+		this.logSink = logSink;
+		this.listener = listener;
+		this.settings = new DelegatingListener(this, sync);
+		this.sender = new ForwardingHandler2(this, sync);
+		this.buffers = new Hashtable();
+	}
+
 	public void setEnabled(boolean aEnable){
-		sender.a_(aEnable);
-		settings.a_(aEnable);
+		sender.setSslEnabled(aEnable);
+		settings.setSslEnabled(aEnable);
 	}
 	
 	public void setTracing(boolean aTracing){
-		settings.c_(aTracing);
+		settings.setLogSslPackets(aTracing);
 	}
 	
 	public void send(CertStoreConfig aConf){
-		sender.a(aConf);
+		sender.setSslAcceptServerCert(aConf);
 	}
 
 	public boolean isActive() {
@@ -39,15 +51,15 @@ class ControlConnection {
 		if (isActive() && aActive) 
 			throw new ProtocolException(104,"Control is already Active.");
 		if (aActive){
-			settings.g_(logSink.T_());
-			settings.e_(logSink.U_());
-			settings.j_(true);
+			settings.setLocalHost(logSink.getLocalHost());
+			settings.setLocalPort(logSink.getLocalPort());
+			settings.setListening(true);
 			// Missing values in logSink are filled in from settings: a zero number and a blank
 			// string are each replaced.
-			if (logSink.U_()==0) logSink.z(settings.t_());
-			if (StringUtil2.r(logSink.T_())) logSink.s(settings.e_());
+			if (logSink.getLocalPort()==0) logSink.setLocalPort(settings.getLocalPort());
+			if (StringUtil2.isEmpty(logSink.getLocalHost())) logSink.setLocalHost(settings.getLocalHost());
 		}else{
-			settings.j_(false);
+			settings.setListening(false);
 			configureSocket(false);
 		}
 		active = aActive;
@@ -60,22 +72,22 @@ class ControlConnection {
 			// A bare UseIPv6 request goes to the sender only; a request with a value is also
 			// applied to settings first.
 			if (aRequest.isBare()) 
-				return sender.a(aRequest);
-			settings.a(aRequest);
-			return sender.a(aRequest);
+				return sender.getConfigValue(aRequest);
+			settings.getConfigValue(aRequest);
+			return sender.getConfigValue(aRequest);
 		}
-		return sender.a(aRequest);
+		return sender.getConfigValue(aRequest);
 	}
 
 	public void setTimeout(int aTimeout) {
-		sender.u(aTimeout);
+		sender.setTimeout(aTimeout);
 	}
 
 	private void configureSocket(boolean aConfigure){
 		// The sender is set to 60 while configuring, then restored to logSink.z().
-		sender.i(60);
-		sender.d(aConfigure);
-		sender.i(logSink.z());
+		sender.setTimeout(60);
+		sender.connect(aConfigure);
+		sender.setTimeout(logSink.getTimeout());
 	}
 
 	/**
@@ -87,9 +99,9 @@ class ControlConnection {
 		ByteBuilder lCacheBytes = null;
 		if (!buffers.containsKey(lKey)){
 			lCacheBytes = new ByteBuilder();
-			HashtableUtil.a(buffers, lKey, lCacheBytes);
+			HashtableUtil.put(buffers, lKey, lCacheBytes);
 		}else{
-			lCacheBytes = (ByteBuilder)HashtableUtil.a(buffers, lKey);
+			lCacheBytes = (ByteBuilder)HashtableUtil.get(buffers, lKey);
 		}
 		lCacheBytes.append(aBuf);
 		//process
@@ -113,7 +125,7 @@ class ControlConnection {
 						break;
 					}else{
 						//error format of byte count
-						forwardCode(-1, "Received invalid log message '" + StringUtil2.h(lBytes, 0, lTotalBytes) + "', ignore it.");
+						forwardCode(-1, "Received invalid log message '" + StringUtil.readString(lBytes, 0, lTotalBytes) + "', ignore it.");
 						// A malformed count discards the whole buffer, including any unparsed
 						// messages.
 						lCacheBytes.reset();
@@ -124,7 +136,7 @@ class ControlConnection {
 				if (lCurrent < lTotalBytes){
 					//has data available
 					if (lTotalBytes-lCurrent >= lByteCount){
-						logSink.a(StringUtil2.a(lBytes, lCurrent,lByteCount), aHost, aPort);
+						deliverMessage(StringUtil.readString(lBytes, lCurrent, lByteCount), aHost, aPort);
 						lStart= lCurrent+lByteCount;
 						continue;
 					}
@@ -156,8 +168,8 @@ class ControlConnection {
 						//is "\r\n"
 						lEndOfLine ++;
 					}
-					String lFirstLine = StringUtil2.a(lBytes, lStart, lLineLen);
-					logSink.a(lFirstLine, aHost, aPort);
+					String lFirstLine = StringUtil.readString(lBytes, lStart, lLineLen);
+					deliverMessage(lFirstLine, aHost, aPort);
 					//next line
 					lStart = lEndOfLine +1;
 				}else{
@@ -171,10 +183,15 @@ class ControlConnection {
 		if (lStart > 0) lCacheBytes.removeRange(0, lStart);
 	}
 
+	/** A message read from TCP takes the same path as one that came in as a datagram. */
+	private void deliverMessage(String aMessage, String aHost, int aPort){
+		logSink.dispatchData(StringUtil.encodeString(aMessage), aHost, aPort);
+	}
+
 	public void handleLog(String aDigest, int aNumOfBytes, String aBuffer){
-		Endpoint p = settings.e(aDigest);
+		SecureTcpClient p = settings.findConnection(aDigest);
 		if (p != null){
-			forwardLog(p.cS(), p.F(), aNumOfBytes, aBuffer);
+			forwardLog(p.getRemoteHostIp(), p.getRemotePort(), aNumOfBytes, aBuffer);
 		}
 	}
 
@@ -182,15 +199,15 @@ class ControlConnection {
 	}
 
 	public void receiveData(String aDigest, byte[] aBuffer, boolean aCanRead){
-		Endpoint p = settings.e(aDigest);
+		SecureTcpClient p = settings.findConnection(aDigest);
 		// Unlike the other handlers, p is not checked for null here.
-		processLogBytes(aBuffer, p.E(), p.F());
+		processLogBytes(aBuffer, p.getRemoteHost(), p.getRemotePort());
 	}
 	
 	public void handleError(String aDigest, int aNumOfBytes, String aBuffer){
-		Endpoint p = settings.e(aDigest);
+		SecureTcpClient p = settings.findConnection(aDigest);
 		if (p != null){
-			forwardError(p.cS(), p.F(), aNumOfBytes, aBuffer);
+			forwardError(p.getRemoteHostIp(), p.getRemotePort(), aNumOfBytes, aBuffer);
 		}
 	}
 	
@@ -205,7 +222,7 @@ class ControlConnection {
 	}
 	
 	public void logInfo(int aCode, String aMessage){
-		forwardLog(sender.cS(), sender.F(), aCode, aMessage);
+		forwardLog(sender.getRemoteHostIp(), sender.getRemotePort(), aCode, aMessage);
 	}
 
 	public void reportInfo(String host, int port, String msg){
@@ -213,11 +230,11 @@ class ControlConnection {
 	}
 
 	public void receiveBytes(byte[] aBuffer, boolean aCanRead){
-		processLogBytes(aBuffer, sender.E(), sender.F());
+		processLogBytes(aBuffer, sender.getRemoteHost(), sender.getRemotePort());
 	}
 
 	public void logWarning(int aCode, String aMessage){
-		forwardError(sender.cS(), sender.F(), aCode, aMessage);
+		forwardError(sender.getRemoteHostIp(), sender.getRemotePort(), aCode, aMessage);
 	}
 	
 	public void logError(int aCode, String aMessage){
@@ -229,48 +246,48 @@ class ControlConnection {
 	}
 
 	public void logText(String aText){
-		forwardText(sender.cS(), sender.F(), aText);
+		forwardText(sender.getRemoteHostIp(), sender.getRemotePort(), aText);
 	}
 
 	public void receiveBlock(byte[] aRequest, String aFormat, String aReason, String aConnName, boolean[] fin){
-		forwardBlock(sender.E(), sender.F(), aRequest, aFormat, aReason, aConnName, fin);
+		forwardBlock(sender.getRemoteHost(), sender.getRemotePort(), aRequest, aFormat, aReason, aConnName, fin);
 	}
 
     public void receiveObject(Object aSocket, byte[] aRequest, String format, String reason, String connName, boolean[] fin){
-    	Endpoint p = settings.e(aSocket);
+    	SecureTcpClient p = settings.findConnection(aSocket);
     	if (p != null){
-    		forwardData(p.cS(), p.F(), aRequest, format, reason, connName, fin);
+    		forwardData(p.getRemoteHostIp(), p.getRemotePort(), aRequest, format, reason, connName, fin);
     	}
 	}
     public void notifyObject(Object aSocket, String aMessage){
-    	Endpoint p = settings.e(aSocket);
+    	SecureTcpClient p = settings.findConnection(aSocket);
     	if (p != null){
-    		forwardText(p.cS(), p.F(), aMessage);
+    		forwardText(p.getRemoteHostIp(), p.getRemotePort(), aMessage);
     	}
     }
 	
 	//region forward
 	public void forwardLog(String aDigest, int aNumOfBytes, int aLength, String aBuffer){
-		if (listener != null) listener.a(aDigest, aNumOfBytes, aLength, aBuffer);
+		if (listener != null) listener.onSent(aDigest, aNumOfBytes, aLength, aBuffer);
 	}
 	public void forwardError(String aDigest, int aNumOfBytes, int aLength, String aBuffer){
-		if(listener != null) listener.b(aDigest, aNumOfBytes, aLength, aBuffer);
+		if(listener != null) listener.onReceived(aDigest, aNumOfBytes, aLength, aBuffer);
 	}
 	public void forwardInfo(String aDigest, int aNumOfBytes, String aBuffer){
-		if (listener != null) listener.a(aDigest, aNumOfBytes, aBuffer);
+		if (listener != null) listener.onNotice(aDigest, aNumOfBytes, aBuffer);
 	}
 	public void forwardData(String aDigest, int aNumOfBytes, byte[] aBuffer, String aFormat, String aReason, String aConnName, boolean[] fin){
-		if (listener != null) listener.b(aDigest, aNumOfBytes, aBuffer, aFormat, aReason, aConnName, fin);
+		if (listener != null) listener.onDataReceived(aDigest, aNumOfBytes, aBuffer, aFormat, aReason, aConnName, fin);
 	}
 
 	public void forwardBlock(String aDigest, int aNumOfBytes, byte[] aBuffer, String aFormat, String aReason, String aConnName, boolean[] fin){
-		if (listener != null) listener.a(aDigest, aNumOfBytes, aBuffer, aFormat, aReason, aConnName, fin);
+		if (listener != null) listener.onDataSent(aDigest, aNumOfBytes, aBuffer, aFormat, aReason, aConnName, fin);
 	}
 
 	public void forwardText(String aDigest, int aNumOfBytes, String aBuffer){
-        if(listener != null) listener.b(aDigest, aNumOfBytes, aBuffer);
+        if(listener != null) listener.onWarning(aDigest, aNumOfBytes, aBuffer);
 	}
 	public void forwardCode(int aLine, String aMessage){
-		if(listener != null) listener.a(aLine, aMessage);
+		if(listener != null) listener.onResult(aLine, aMessage);
 	}
 }

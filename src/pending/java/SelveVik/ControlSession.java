@@ -20,8 +20,9 @@ class ControlSession
     if (daemon instanceof ProgressCallback) {
       callback = (ProgressCallback) daemon;
     }
+    // Mode 2 is DNS over TLS (RFC 7858).
     if (config.getMode() == 2) {
-      setControlMode(true);
+      setSslEnabled(true);
     }
   }
 
@@ -38,7 +39,7 @@ class ControlSession
       throw new ProtocolException(104,
                                   "Control is already Active.");
     }
-    this.setSocketTimeout(config.getTimeout());
+    this.setTimeout(config.getTimeout());
     active = enabled;
     // A fresh table drops any partial replies left over from the previous run.
     pendingBuffers = new Hashtable();
@@ -50,28 +51,26 @@ class ControlSession
       return;
     }
     int len = buf.length;
-    String host = config.getHostName();
-    int port = config.getPort();
+    String host = config.getRemoteHostName();
+    int port = config.getRemotePort();
     // payload is prefixed with its two-byte length
     byte[] buf2 = StringUtil.concat(StringUtil.encodeLength((long) len, 2), buf);
     len += 2;
-    // State is reset before any reconnect so the send starts from a known state.
-    setState(0);
     if (isConnected()) {
       // Reconnects only when the configured target changed; otherwise the open connection is
       // reused.
       if (!getRemoteHost().equals(host) || getRemotePort() != port) {
         sendControlFlag(false);
         setRemoteHost(host);
-        initRuntime(port);
+        setRemotePort(port);
         sendControlFlag(true);
       }
     }
     else {
-      setLocalHost(config.getLocalHostName());
+      setLocalHost(config.getLocalHost());
       setLocalPort(config.getLocalPort());
       setRemoteHost(host);
-      initRuntime(port);
+      setRemotePort(port);
       sendControlFlag(true);
     }
     sendBytes(buf2, 0, len);
@@ -80,9 +79,9 @@ class ControlSession
   private void sendControlFlag(boolean b) {
     // Connecting and disconnecting use a fixed 60 timeout, then the configured timeout is restored
     // for data traffic.
-    this.setSocketTimeout(60);
+    this.setTimeout(60);
     connect(b);
-    this.setSocketTimeout(config.getTimeout());
+    this.setTimeout(config.getTimeout());
   }
 
   private void bufferPacket(byte[] bian, String host, int port) {
@@ -143,17 +142,19 @@ class ControlSession
 
   @Override
   public void onError() {
-    super.markError();
+    doEvents();
   }
 
   @Override
   public void onEnd() {
-    super.markEnd();
+    // Partial answers of earlier queries are dropped.
+    pendingBuffers = new Hashtable();
   }
 
   @Override
   public void onStart() {
-    super.markStart();
+    // Waits (releasing the lock) so the reader can deliver the answer.
+    waitRemaining();
   }
 
 }

@@ -1,8 +1,13 @@
 package SelveVik;
 
-class DelegatingListener extends ListenerBase {
+class DelegatingListener extends ConnectionServer {
 
-	private ListenerTarget target;
+	private ControlConnection target;
+
+	DelegatingListener(ControlConnection target, Object sync) {
+		super(null, sync);
+		this.target = target;
+	}
 
 	@Override
 	protected void fireEvent(String message, int boolNumber, String stringValue) {

@@ -30,7 +30,7 @@ public class DnsClient extends DnsMxLookup {
     private StringBuffer protocolLog = new StringBuffer(); // collected protocol log
     private ProgressCallback listener31 = null;  // receives results and log messages
 
-    private LengthPrefixedWriter transport = null;     // TCP logic
+    private ControlSession transport = null;     // TCP logic
     private boolean useTcp = false;                       // UDP by default
 
     private int connectionMode = 1;  // 1 = UDP, 2 = TCP, 0 = Auto
@@ -78,14 +78,14 @@ public class DnsClient extends DnsMxLookup {
         dohMethod = 0;
         reverseLookup = false;
 
-        transport = new LengthPrefixedWriter(this.syncObject, this);
+        transport = new ControlSession(listener31, this.syncObject, this);
 
         for (int i = 0; i < sections.length; i++)
             sections[i] = new Vector();
         setRecursive(true);
         clearState();
         try {
-            setReceiveEnabled(true);
+            setAcceptData(true);
         } catch (ProviderException e) {
         }
     }
@@ -206,7 +206,7 @@ public class DnsClient extends DnsMxLookup {
                 handler = null;
                 break;
             case 3:
-                handler = new DohHandler(listener31, this.syncObject, this);
+                handler = new DnsQueryRequest(listener31, this.syncObject, this);
                 break;
             default:
                 handler = new ControlSession(listener31, syncObject, this);
@@ -245,57 +245,57 @@ public class DnsClient extends DnsMxLookup {
     /**
      * Processes pending events of the active transport.
      */
-    @Override
     public void poll() throws ProviderException {
         drain();
         if (useTcp && transport.isConnected())
-            transport.poll();
+            transport.onError();
     }
 
     @Override
-    void onTick(int poll_interval) throws ProviderException {
-        super.onTick(poll_interval);
-        transport.onTick(poll_interval);
+    public void onTimeout(int poll_interval) {
+        super.onTimeout(poll_interval);
+        transport.onTimeout(poll_interval);
     }
 
     private boolean isConnected() {
-        if (handler != null) return handler.isConnected();
+        if (handler != null) return handler.isComplete();
 
         return isActive();
     }
 
     private void connect(boolean state) {
-        if (handler != null) handler.setConnected(state);
+        if (handler != null) handler.setFinished(state);
         else setActive(state);
     }
 
-    private void sendBytes(byte[] buffer) {
-        if (handler != null) handler.send(buffer);
-        else sendDatagram(buffer);
+    private void sendQueryBytes(byte[] buffer) {
+        if (handler != null) handler.onData(buffer);
+        else sendBuffer(buffer);
     }
 
     /**
      * Lets the active transport handle pending events.
      */
     private void pump() {
-        if (handler != null) handler.doEvents();
-        else doEvents();
+        if (handler != null) handler.onStart();
+        // Waits (releasing the lock) so the receive thread can deliver the answer.
+        else waitRemaining();
     }
 
     /**
      * Clears pending input of the active transport.
      */
     private void flush() {
-        if (handler != null) handler.flushInput();
-        else flushInput();
+        // Plain UDP keeps no input: each datagram is handled as it arrives.
+        if (handler != null) handler.onEnd();
     }
 
     /**
      * Processes pending events of the active transport.
      */
     private void drain() {
-        if (handler != null) handler.pollEvents();
-        else pollEvents();
+        if (handler != null) handler.onError();
+        else doEvents();
     }
 
     /**
@@ -303,16 +303,16 @@ public class DnsClient extends DnsMxLookup {
      * Will reuse the connection if already connected.
      */
     private void connectTransport() {
-        logInfo("Connect to DNS Server: " + getRemoteHost() + ":" + getRemotePort(), "Info");
-        transport.setLastError((Exception) null);
+        logInfo("Connect to DNS Server: " + getRemoteHostName() + ":" + getRemotePort(), "Info");
+        transport.setError((Exception) null);
 
         if (useTcp) {
             logVerbose("UseTCP is enabled", "Info");
             if (!transport.isConnected()) {
                 transport.setTimeout(getTimeout());
-                transport.setRemoteHost(getRemoteHost());
+                transport.setRemoteHost(getRemoteHostName());
                 transport.setRemotePort(getRemotePort());
-                transport.setConnected(true, true);
+                transport.doConnect(true, true);
             } else {
                 logVerbose("Already connected", "Info");
             }
@@ -328,7 +328,7 @@ public class DnsClient extends DnsMxLookup {
      */
     private void disconnect() {
         connect(false);
-        transport.setConnected(false, true);
+        transport.doConnect(false, true);
     }
 
     /**
@@ -347,7 +347,7 @@ public class DnsClient extends DnsMxLookup {
                 return;
             }
 
-            if (getDnsServer().length() == 0)
+            if ((transportMode == 3 ? dohUrl : getRemoteHostName()).length() == 0)
                 throw new ProviderException(224, "Could not determine DNS Server address. Please supply in DNSServer property.");
 
             connectTransport();
@@ -413,7 +413,7 @@ public class DnsClient extends DnsMxLookup {
 
             // process old responses, if any
             flush();
-            transport.flushInput();
+            transport.onEnd();
             sendPacket(sendBuffer.toBytes());
             if (getTimeout() > 0) while (errorMessage.length() == 0 || replying) pump();
 
@@ -422,9 +422,9 @@ public class DnsClient extends DnsMxLookup {
 
     private void sendPacket(byte[] buffer) {
         if (useTcp)
-            transport.sendMessage(buffer);
+            transport.onData(buffer);
         else
-            sendBytes(buffer);
+            sendQueryBytes(buffer);
     }
 
     /**
@@ -498,8 +498,8 @@ public class DnsClient extends DnsMxLookup {
     }
 
     private PathNode3 readArray(JsonStreamWriter jp, String path) {
-        if (jp.checkName(path)) {
-            return jp.getRecord();
+        if (jp.checkName(path) && jp.core.find(path) != null) {
+            return jp.core.find(path);
         } else {
             return new PathNode3();
         }
@@ -521,7 +521,7 @@ public class DnsClient extends DnsMxLookup {
                 sections[1].add(dnsRecord);
             else if (section.equals("ADDITIONAL RECORDS"))
                 sections[2].add(dnsRecord);
-            if (protocolLogEnabled || logLevel >= 3) dumpRecord(dnsRecord);
+            if (protocolLogEnabled || getLogLevel() >= 3) dumpRecord(dnsRecord);
         }
     }
 
@@ -605,7 +605,7 @@ public class DnsClient extends DnsMxLookup {
                 logLine("\tComment: " + jsonParser.getLastXml());
             }
             if (StringUtil.isNullOrEmpty(errorMessage))
-                errorMessage = "";
+                errorMessage = rcodeName(rcode);
             replying = true;
             notifyResult(queryId, rm, rcode, errorMessage, false);
             replying = false;
@@ -692,7 +692,7 @@ public class DnsClient extends DnsMxLookup {
 
                 // maybe print all records
                 for (int s = 0; s < 3; s++) {
-                    if (protocolLogEnabled || logLevel >= 3) {
+                    if (protocolLogEnabled || getLogLevel() >= 3) {
                         if (sections[s].size() > 0) {
                             if (s == 0)
                                 logLine("\tANSWERS:");
@@ -707,23 +707,17 @@ public class DnsClient extends DnsMxLookup {
                     }
                 }
 
-                if (StringUtil.isNullOrEmpty(errorMessage)) errorMessage = "";
+                if (StringUtil.isNullOrEmpty(errorMessage)) errorMessage = rcodeName(rcode);
                 replying = true;
                 notifyResult(responseId, tmpstr.toString(), rcode, errorMessage, (authentic != false));
             } finally {
-                if (autoDisconnect > 0 && errorMessage.length() > 0) {
-                    try {
-                        disconnect();
-                    } catch (ProviderException pe) {
-                    }
-                }
                 replying = false;
                 if (connectionMode == 0 && useTcp) {
                     try {
                         // retry the query over TCP
                         sendQuery2(domain2);
                     } catch (ProviderException pe) {
-                        setLastError((Exception) pe);
+                        setException((Exception) pe);
                     }
                 }
                 HashtableUtil.notifyWaiters(syncObject);
@@ -794,7 +788,7 @@ public class DnsClient extends DnsMxLookup {
      * @return the value of the action
      */
     @Override
-    protected String getOption(Attribute4 accessor) throws ProviderException {
+    protected String getConfigValue(Attribute4 accessor) throws ProviderException {
         String value = "";
         if (accessor.matchesName("DNSProtocolLog")) {
             if (accessor.isBare()) value = protocolLog.toString();
@@ -813,7 +807,7 @@ public class DnsClient extends DnsMxLookup {
             if (accessor.isBare()) value = "" + reverseLookup;
             else reverseLookup = accessor.getBoolean();
         } else {
-            value = super.getOption(accessor);
+            value = super.getConfigValue(accessor);
         }
         return value;
     }
@@ -829,7 +823,7 @@ public class DnsClient extends DnsMxLookup {
      * Writes a message to the listener if its level is enabled.
      */
     public void logAtLevel(int logLevel, String msg, String cookie) {
-        if (logLevel > this.logLevel) return;
+        if (logLevel > getLogLevel()) return;
         notifyMessage(logLevel, msg, cookie);
     }
 

@@ -14,7 +14,6 @@ class DnsQueryRequest extends HttpClient implements ChainCallback {
 
     public DnsQueryRequest(Object callback, Object owner, DnsClient handler) {
         super(null, owner);
-        setInternalRequest(true);
         this.handler = handler;
         if (callback instanceof ProgressCallback) {
             this.listener = (ProgressCallback) callback;
@@ -47,21 +46,21 @@ class DnsQueryRequest extends HttpClient implements ChainCallback {
         // 0: POST wire format, 1: GET wire format, 2: GET JSON
         if (this.handler.getDohMethod() == 0) {
             setUrl(this.handler.getDohUrl());
-            setPostDataRange(data, 0, length);
+            setPostData(data, 0, length);
             setContentType("application/dns-message");
             setAcceptHeader("application/dns-message");
-            executeAction(2);
+            executeRequest(2, true);
         } else if (this.handler.getDohMethod() == 1) {
             // The wire query is base64url-encoded and trailing '=' padding is trimmed from the
             // URL, as the dns parameter expects.
             setUrl(StringUtil.trimEnd(this.handler.getDohUrl() + "?dns=" + StringUtil.encodeBase64Url(data), new char[]{'='}));
             setAcceptHeader("application/dns-message");
-            executeAction(1);
+            executeRequest(1, true);
         } else if (this.handler.getDohMethod() == 2) {
             // The JSON form sends only the domain name and a type, so the bytes in data go unused
             // here.
-            setUrl(this.handler.getDohUrl() + "?name=" + this.handler.getDomain() + "&ct=application/dns-json&do=false&cd=1&type=" + this.handler.reset());
-            executeAction(1);
+            setUrl(this.handler.getDohUrl() + "?name=" + this.handler.getDomain() + "&ct=application/dns-json&do=false&cd=1&type=" + this.handler.getQueryType());
+            executeRequest(1, true);
         }
         // This runs once the request has executed, so the response body and remote endpoint belong
         // to this query.
@@ -83,7 +82,7 @@ class DnsQueryRequest extends HttpClient implements ChainCallback {
         this.handler.onResponse(response.toBytes(), host, port);
         try {
             // Close failures are ignored so the buffer is still cleared.
-            closeConnection(false, false);
+            closeConnection();
         } catch (ProviderException ex) {
         }
         response.clear();
@@ -96,7 +95,6 @@ class DnsQueryRequest extends HttpClient implements ChainCallback {
         }
     }
 
-    @Override
     public void sendText(String text) {
         if (this.listener != null) {
             this.listener.onMessage(getRemoteHost(), getRemotePort(), text);
@@ -104,7 +102,7 @@ class DnsQueryRequest extends HttpClient implements ChainCallback {
     }
 
     @Override
-    public void onResponse(byte[] data, String name, String type, String encoding, boolean[] flags) {
+    public void onContent(byte[] data, String name, String type, String encoding, boolean[] flags) {
         if (this.listener != null) {
             this.listener.onBlock(getRemoteHost(), getRemotePort(), data, name, type, encoding, flags);
         }
@@ -112,12 +110,13 @@ class DnsQueryRequest extends HttpClient implements ChainCallback {
 
     @Override
     public void onError() {
-        super.fireError();
+        doEvents();
     }
 
     @Override
     public void onEnd() {
-        super.fireEnd();
+        // Partial answers of earlier queries are dropped.
+        this.pendingMessages = new Hashtable();
     }
 
     @Override

@@ -7,9 +7,10 @@ package SelveVik;
 class ForwardingHandler2
   extends SecureTcpClient
 {
-  public ForwardingHandler2()
+  public ForwardingHandler2(ControlConnection delegate, Object sync)
   {
-    super();
+    super(null, sync);
+    this.delegate = delegate;
   }
 
   @Override
@@ -21,7 +22,7 @@ class ForwardingHandler2
   @Override
   public void fireStatusEvent(String state, int event_id, String param, String response)
   {
-    delegate.logDebug(state, event_id, param);
+    delegate.reportInfo(state, event_id, param);
   }
 
   @Override
@@ -55,9 +56,9 @@ class ForwardingHandler2
   }
 
   @Override
-  public void checkServerKey(byte[] pubKey, String oid, String sign, String sizDiffie, boolean[] renewalStatus)
+  public void storeEntry2(byte[] pubKey, String oid, String sign, String sizDiffie, boolean[] renewalStatus)
   {
-    delegate.checkServerKey(pubKey, oid, sign, sizDiffie, renewalStatus);
+    delegate.receiveBlock(pubKey, oid, sign, sizDiffie, renewalStatus);
   }
 
   private ControlConnection delegate;

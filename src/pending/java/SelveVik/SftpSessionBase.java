@@ -34,11 +34,23 @@ public class SftpSessionBase extends SshClient2 implements ResultWriter {
     operations = new Hashtable();
     listedEntries = new Vector();
     ignoredEntries = new String[0];
-    // The four shared channels, one per ChannelType; openChannel makes more on demand.
-    shellChannel = new TerminalSession("shell");
-    execChannel = new ExecCommandChannel("exec");
-    scpChannel = new ScpChannel("scp");
-    sftpChannel = new SftpChannel("sftp");
+    // The four shared channels, one per ChannelType, keep the channel ids 0 to 3; openChannel
+    // makes more on demand and skips these ids.
+    shellChannel = new TerminalSession("0");
+    execChannel = new ExecCommandChannel("1");
+    scpChannel = new ScpChannel("2");
+    sftpChannel = new SftpChannel("3");
+  }
+
+  // A connect empties the channel table; the shared channels go back in once the session is up.
+  @Override
+  protected void resetConnection() {
+    super.resetConnection();
+    shellChannel.initLocal(0, getMaxWindowSize(), getMaxPacketSize());
+    execChannel.initLocal(1, getMaxWindowSize(), getMaxPacketSize());
+    scpChannel.initLocal(2, getMaxWindowSize(), getMaxPacketSize());
+    sftpChannel.initLocal(3, getMaxWindowSize(), getMaxPacketSize());
+    registerChannels();
   }
 
   // After CloseStdIn the one-shot stdin close may run again.
