@@ -606,6 +606,7 @@ public abstract class AbstractStatement {
 		ret.setFlags(32);
 	    return ret;
 	} catch (Exception e) {
+	    e.printStackTrace(); // JOBMD-DEBUG
 	    throw SqlExceptionUtils.toSqlException(e);
 	}
     }

@@ -131,7 +131,7 @@ class CmsDecryptor implements ByteRangeWriter {
     byte[] ba = new byte[this.leftover.length + length];
     System.arraycopy(this.leftover, 0, ba, 0, this.leftover.length);
     System.arraycopy(data, offset, ba, this.leftover.length, length);
-    int consumed = this.parser.decodeContent(ba, 0);
+    int consumed = this.parser.parse(ba, 0);
     this.leftover = new byte[ba.length - consumed];
     System.arraycopy(ba, consumed, this.leftover, 0, (ba.length - consumed));
     return consumed;
@@ -463,7 +463,7 @@ class CmsDecryptor implements ByteRangeWriter {
       if(this.parser.done == false) throw new ConnectionError(447, "No more data.");
       byte[] last = AbstractStore.EMPTY_BYTES;
       try {
-        last = this.cipher.doFinal(this.pendingBlock, 0, this.pendingLength);
+        last = this.cipher.finish(this.pendingBlock, 0, this.pendingLength);
       } catch(Exception ex) {
         if(this.fallbackUsed == false) throw new ConnectionError(10192, "Could not decode message.");
       }

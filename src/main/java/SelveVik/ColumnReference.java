@@ -72,8 +72,8 @@ public class ColumnReference extends AbstractSelectItem  {
 	/** {@inheritDoc} */
 	@Override
 	public StringBuilder describe(StringBuilder builder) throws Exception {
-		if (!StringUtils.isEmpty(getAlias())) {
-			builder = appendBracketed(builder ,getAlias()).append(".");
+		if (!StringUtils.isEmpty(getName())) {
+			builder = appendBracketed(builder ,getName()).append(".");
 		}
 		return appendBracketed(builder, getText());
 	}

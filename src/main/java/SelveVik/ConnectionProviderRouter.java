@@ -45,7 +45,9 @@ final class ConnectionProviderRouter extends Session2 {
                 }
             }
 
-            return REGISTRY.getDataSource(source.getConnectionString(), typeName, source.getUserName(), source.getPassword(), this.listeners);
+            // A database made by ConnectionManager.createDatabase holds, as its password, the
+            // protocol name its driver factory was registered under (ProtocolFactory).
+            return REGISTRY.getDataSource(source.getConnectionString(), source.getPassword(), source.getUserName(), typeName, this.listeners);
         } else if (this.driver == null && this.bundleFactory != null) {
             this.driver = this.bundleFactory.createKeyBundle(source.getConnectionString(), source.getUserName(), source.getPassword(), "");
             this.driver.open();

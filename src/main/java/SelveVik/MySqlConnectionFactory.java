@@ -10,9 +10,9 @@ import java.util.Vector;
 
 /**
  * Opens the databases the MySQL server offers: each is a connection of this JDBC driver, made
- * from the database's connection string and served through JdbcDatabase. The two names after the
- * type are the database's name and its provider (ConnectionManager.createDatabase); the connection
- * string alone says what to open.
+ * from the database's connection string and served through JdbcDatabase. The names after it are
+ * the name the factory is registered under, the database's name and its type (MySQL); the
+ * connection string alone says what to open.
  */
 final class MySqlConnectionFactory implements KeyBundleFactory {
 

@@ -30,8 +30,9 @@ extends QueryTransformer2
       ComparisonCondition co = (ComparisonCondition)cond;
       Object oc, on;
       
-      oc = co.getLeft();
-      on = co.getRight();
+      // value op column becomes column op' value, the operator mirrored
+      oc = co.getRight();
+      on = co.getLeft();
       if ( oc instanceof NamedColumn && on instanceof NamedValueRef )
       {
         switch ( co.getOperator() )

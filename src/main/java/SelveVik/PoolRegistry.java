@@ -106,6 +106,8 @@ public class PoolRegistry {
 		if (connector != null) {
 			connector.register(connection);
 		}
+		// Opened here as a pool opens the connections it makes; a failed open closes itself.
+		connection.open();
 		return connection;
 	}
 

@@ -487,7 +487,10 @@ public final class RoutineParser
 		String name = names[count - 1];
 		String table = count > 1 ? names[count - 2] : null;
 		String schema = count > 2 ? String.join(".", java.util.Arrays.asList(names).subList(0, count - 2)) : null;
-		return QueryNode2.builderOf(schema, table, name).setColumns(names).build();
+		// QueryNode2 keeps at least the three places schema, table, name: a shorter name leaves the first empty.
+		String[] columns = new String[Math.max(3, count)];
+		System.arraycopy(names, 0, columns, columns.length - count, count);
+		return QueryNode2.builderOf(schema, table, name).setColumns(columns).build();
 	}
 
 	private static boolean isWord(Token token, String word)

@@ -86,10 +86,10 @@ public class SelectBinder extends TreeNode<Connection3>
         throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Ambiguous column name '" + name + "'" + where + "."));
     }
 
-    /** A column reference must have been bound to a source. */
+    /** A column reference must have been bound to a source; a constant has no name but a source. */
     public static void validateColumn(String name, QueryNode2 source) throws Exception
     {
-        if (source == null || StringUtil.isEmpty(name))
+        if (source == null)
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Column or function '" + name + "' is not recognized"));
     }
 

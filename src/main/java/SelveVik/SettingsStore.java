@@ -54,6 +54,11 @@ class SettingsStore
 	private String timeToAcknowledgeAcceptance = "", timeToAcknowledgeReceipt = "", timeToPerform = "";
 	private String transactionCode = "", transactionId = "";
 
+	// the message received (parseReceived): its service header and saved attachments
+	private String attachmentOutputPath = "";
+	private String receivedServiceHeader = "";
+	private Vector receivedAttachments = new Vector();
+
 	// the message last built; null once a field changes
 	private byte[] requestBody = null;
 	private String requestHeaders = "";
@@ -164,6 +169,13 @@ class SettingsStore
 	public void setProxyPort(String value) { partnerDomain = value; requestBody = null; }
 	// header lines sent with the message
 	public void setExtraAttribute(String value) { otherHeaders = value; requestBody = null; }
+
+	public String getSignatureAlgorithm() { return signatureAlgorithm; }
+	// where parseReceived saves the service content and attachments; "" saves none
+	public String getAttachmentOutputPath() { return attachmentOutputPath; }
+	public void setAttachmentOutputPath(String value) { attachmentOutputPath = value == null ? "" : value; }
+	public String getParsedServiceHeader() { return receivedServiceHeader; }
+	public Vector getAttachments() { return receivedAttachments; }
 
 	public boolean getContentIdWithBrackets() { return contentIdWithBrackets; }
 	public void setContentIdWithBrackets(boolean value) { contentIdWithBrackets = value; requestBody = null; }
@@ -348,6 +360,133 @@ class SettingsStore
 			body = withCrlf;
 		}
 		requestBody = body;
+	}
+
+	/**
+	 * Reads a received RNIF 2.0 message (its header lines and body). A multipart/signed entity is
+	 * verified with the partner's certificate and its first part is the message. The
+	 * multipart/related message holds the preamble, the delivery header, then the service header
+	 * and the payload, or one enveloped part in their place: the payload (EncryptionType 1) or the
+	 * payload container with the service header (2), decrypted with this side's certificate.
+	 * The service header is kept; the service content and the attachments are saved under
+	 * AttachmentOutputPath when it is set. Returns the digest of the signed entity (the micalg of
+	 * the signature), or of the body when it is not signed.
+	 */
+	public byte[] parseReceived(String headers, byte[] body)
+	{
+		receivedServiceHeader = "";
+		receivedAttachments.clear();
+		String type = headerValue(headers, "Content-Type");
+		if (type.length() == 0)
+			throw new ProtocolException(3007, "The received message has no Content-Type header.");
+		byte[] entity = body;
+		String digestName = signatureAlgorithm.length() > 0 ? signatureAlgorithm : "sha-256";
+		if (type.toLowerCase().startsWith("multipart/signed")) {
+			SmimeProcessor smime = new SmimeProcessor(null, sync);
+			if (encryptionCert.length() > 0)
+				smime.setCertificate(new CertStoreConfig(8, encryptionCert, "", encryptionCertSubject.length() > 0 ? encryptionCertSubject : "*"));
+			smime.addInputHeader("Content-Type: " + type + CRLF);
+			smime.setInputBytes(body);
+			smime.runMode(6);
+			ContentSource mime = new ContentSource(null, sync);
+			mime.setContentType(type);
+			mime.setMessage(body);
+			mime.setStripHeaders(false);
+			mime.setRawMode(true);
+			mime.decode();
+			entity = mime.getPart(0).getContentBytes();
+			int semi = type.indexOf(';');
+			String micalg = semi < 0 ? null : HeaderParameter.getParameterValue(HeaderParameter.parseHeaderParameters(type.substring(semi + 1)), "micalg");
+			if (micalg != null && micalg.length() > 0) digestName = micalg;
+			type = null;
+		} else if (requireSignature)
+			throw new ProtocolException(3010, "The received message is not signed.");
+		byte[] digest = CipherEngine.digest(digestName, entity);
+
+		Vector parts = related(type, entity);
+		if (parts.size() < 3)
+			throw new ProtocolException(3007, "The received message has " + parts.size() + " parts: the preamble, the delivery header and the service header are required.");
+		checkXml((MimeBodyPart) parts.elementAt(0), "preamble");
+		checkXml((MimeBodyPart) parts.elementAt(1), "delivery header");
+		boolean encrypted = false;
+		Vector payload = new Vector();
+		for (int i = 2; i < parts.size(); i++) {
+			MimeBodyPart part = (MimeBodyPart) parts.elementAt(i);
+			if (part.getContentType().toLowerCase().indexOf("pkcs7-mime") >= 0) {
+				encrypted = true;
+				payload.addAll(decrypt(part));
+			} else
+				payload.addElement(part);
+		}
+		if (requireEncryption && !encrypted)
+			throw new ProtocolException(3011, "The received message is not encrypted.");
+		if (payload.size() == 0)
+			throw new ProtocolException(3007, "The received message has no service header.");
+		MimeBodyPart serviceHeader = (MimeBodyPart) payload.remove(0);
+		checkXml(serviceHeader, "service header");
+		receivedServiceHeader = StringUtil.bytesToString(serviceHeader.getContentBytes());
+
+		// the service content first, then the attachments the manifest lists
+		for (int i = 0; i < payload.size(); i++) {
+			MimeBodyPart part = (MimeBodyPart) payload.elementAt(i);
+			if (i == 0) checkXml(part, "service content");
+			String name = part.getFileName();
+			if (name == null || name.length() == 0) {
+				String cid = part.getContentId() == null ? "" : part.getContentId().trim();
+				if (cid.startsWith("<") && cid.endsWith(">")) cid = cid.substring(1, cid.length() - 1);
+				name = i == 0 ? "ServiceContent.xml" : cid.length() > 0 ? cid : "attachment" + i;
+			}
+			name = MimeBodyPart.sanitizeFileName(name);
+			String path = name;
+			if (attachmentOutputPath.length() > 0) {
+				path = new File(attachmentOutputPath, name).getPath();
+				try {
+					Files.write(new File(path).toPath(), part.getContentBytes());
+				} catch (IOException e) {
+					throw new ProtocolException(3006, "Cannot write " + path + ": " + ProtocolException.describe(e));
+				}
+			}
+			if (i > 0) receivedAttachments.addElement(new Attachment(path, name, null, ""));
+		}
+		return digest;
+	}
+
+	/** The parts of a multipart/related entity: of its whole text when type is null. */
+	private Vector related(String type, byte[] entity)
+	{
+		ContentSource mime = new ContentSource(null, sync);
+		if (type == null)
+			mime.setInput(entity);
+		else {
+			mime.setContentType(type);
+			mime.setMessage(entity);
+		}
+		mime.decode();
+		if (!mime.getContentType().toLowerCase().startsWith("multipart/related") && !allowDifferentContentType)
+			throw new ProtocolException(3009, "The received message is " + mime.getContentType() + ", not multipart/related.");
+		for (int i = 0; i < mime.getPartCount(); i++) mime.getPart(i).getContentBytes();
+		return new Vector(mime.getParts());
+	}
+
+	/** The parts of an enveloped (S/MIME) part, decrypted with this side's certificate. */
+	private Vector decrypt(MimeBodyPart part)
+	{
+		SmimeProcessor smime = new SmimeProcessor(null, sync);
+		smime.setSigningId(new CertStoreConfig(2, certStore, certPassword, certSubject));
+		smime.setApplyBase64Encoding(applyBase64Encoding);
+		// the body is already transfer-decoded, so only the type goes with it
+		smime.addInputHeader("Content-Type: " + headerValue(part.getHeaderString(), "Content-Type") + CRLF);
+		smime.setInputBytes(part.getContentBytes());
+		smime.runMode(5);
+		return related(headerValue(smimeHeaders(smime, false), "Content-Type"), smime.getOutputBytes());
+	}
+
+	/** The RNIF parts are XML (application/xml); AllowDifferentContentType accepts other types. */
+	private void checkXml(MimeBodyPart part, String what)
+	{
+		String type = part.getContentType().toLowerCase();
+		if (!allowDifferentContentType && !type.equals("application/xml"))
+			throw new ProtocolException(3009, "The " + what + " is " + type + ", not application/xml.");
 	}
 
 	private static String relatedType(String boundary)

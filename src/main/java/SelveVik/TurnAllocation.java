@@ -402,9 +402,11 @@ public class TurnAllocation extends StunClient
 
           checkResponse();
         }
-
-        //rethrow so its handled.
-        throw e;
+        else
+        {
+          //rethrow so its handled.
+          throw e;
+        }
       }
 
       //create the new allocation message copy

@@ -72,6 +72,12 @@ public final class WrappedColumn extends NamedTypeBase implements Marker4
 		return this.wrappedColumn;
 	}
 
+	@Override
+	public AbstractNode getOwnerType()
+	{
+		return this.wrappedColumn;
+	}
+
 	/**
 	 * A wrapped column never matches a name.
 	 * @param name A case insensitive name of the column.

@@ -35,7 +35,7 @@ public class CliOptionsCollection
 		switchName = TextUtil.normalize(switchName);
 		
 		for (CliOption option : options)
-			if (switchName.equals(option.getSwitchName()) || switchName.equals(option.getAltSwitchName()))
+			if (switchName.equals(option.getShortName()) || switchName.equals(option.getLongName()))
 				return true;
 		
 		return false;
@@ -50,7 +50,7 @@ public class CliOptionsCollection
 		switchName = TextUtil.normalize(switchName);
 		
 		for (CliOption c : options)
-			if (switchName.equals(c.getSwitchName()) || switchName.equals(c.getAltSwitchName()))
+			if (switchName.equals(c.getShortName()) || switchName.equals(c.getLongName()))
 				return c;
 		
 		return null;

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class EncodedRecord extends AbstractPacket {
+class EncodedRecord extends Http2Frame {
    private int padLength = 0;
    private int value = 0;
    private byte[] payload = null;

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class HeadersFrame extends AbstractPacket {
+class HeadersFrame extends Http2Frame {
 
 	private boolean useHuffman = true;
 	private static final String[] connectionHeaders = new String[]{"connection", "keep-alive", "proxy-connection", "transfer-encoding", "upgrade"};
@@ -60,13 +60,13 @@ class HeadersFrame extends AbstractPacket {
 	public byte[] encode() {
 		PacketBuffer2 buf = new PacketBuffer2();
 		if (padLength > 0) {
-			buf.writeUnsignedByte((int) padLength);
+			buf.writeByte((int) padLength);
 			setFlags(getFlags() | 8); // PADDED flag
 		}
 		
 		if (isPriority()) {
 			buf.writeInt(streamDependency);
-            buf.writeUnsignedByte(weight);
+            buf.writeByte(weight);
 		} 
 		
 		buf.writeBytes(encodeHeaders(useHuffman, context.headers, context.getConnection().getEncoderTable(), context.getConnection().getNeverIndexedHeaders()));
@@ -205,7 +205,7 @@ class HeadersFrame extends AbstractPacket {
 	}
 
 	private static String decodeString(PacketBuffer2 buf) {
-		boolean isHuffman = (buf.peekByte(buf.getPosition()) & 0x80) == 128;
+		boolean isHuffman = (buf.getByte(buf.getPosition()) & 0x80) == 128;
 		int length = decodeInteger(buf, 7);
 		if (isHuffman) {
 			return HuffmanCodec.decode(buf.readBytes(length));
@@ -220,7 +220,7 @@ class HeadersFrame extends AbstractPacket {
 		Vector headers = new Vector();
 		PacketBuffer2 buf = new PacketBuffer2(bytes);
 		while (buf.getPosition() + offset < end) {
-			byte firstByte = buf.peekByte(buf.getPosition());
+			byte firstByte = buf.getByte(buf.getPosition());
 			if ((firstByte & 0x80) == 128) { // indexed header field representation : indexed name and value
 				int index = decodeInteger(buf, 7);
 				name = header_table.get(index).getName();

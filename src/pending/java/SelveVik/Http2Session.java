@@ -9,9 +9,13 @@ import java.util.Vector;
 class Http2Session
 {
     private HttpClient transport = null;
-    private SettingsStore localSettings = new SettingsStore();
-    private SettingsStore remoteSettings = new SettingsStore();
+    private Http2Settings localSettings = new Http2Settings();
+    private Http2Settings remoteSettings = new Http2Settings();
     private HttpStatusText streamManager = null;
+    private HeaderTable encoderTable = new HeaderTable();
+    private HeaderTable decoderTable = new HeaderTable();
+    // Comma-separated names sent as never-indexed literals (RFC 7541 section 6.2.3).
+    private String neverIndexedHeaders = "";
     private boolean prefaceSent = false;
 
     private int nextStreamId = 1;
@@ -32,8 +36,8 @@ class Http2Session
     private long deadline = 0;
 
     // Property accessors
-    public SettingsStore getLocalSettings() { return localSettings; }
-    public SettingsStore getRemoteSettings() { return remoteSettings; }
+    public Http2Settings getLocalSettings() { return localSettings; }
+    public Http2Settings getRemoteSettings() { return remoteSettings; }
     public int getAvailable() { return transport.getLogLevel(); }
     public int getHeaderTableSize() { return headerTableSize; }
     public int getEnablePush() { return enablePush; }
@@ -52,6 +56,9 @@ class Http2Session
     public void setPath(String v) { path = v; }
     public void setTimeoutSeconds(int v) { timeoutSeconds = v; }
     public boolean isPrefaceSent() { return prefaceSent; }
+    public HeaderTable getEncoderTable() { return encoderTable; }
+    public HeaderTable getDecoderTable() { return decoderTable; }
+    public String getNeverIndexedHeaders() { return neverIndexedHeaders; }
 
     /**
      * The constructor calls reset so every field starts from the same defaults a later reset would
@@ -75,6 +82,8 @@ class Http2Session
     public void reset()
     {
         streamManager = null;
+        encoderTable = new HeaderTable();
+        decoderTable = new HeaderTable();
         localSettings.clear();
         remoteSettings.clear();
         headerTableSize = 4096;
@@ -93,7 +102,7 @@ class Http2Session
      */
     public void sendPreface()
     {
-        transport.writeText("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n");
+        transport.sendData(StringUtil.toBytes("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n"));
         FlaggedIndexRecord settings = new FlaggedIndexRecord();
         settings.setTertiaryIndex(maxConcurrentStreams);
         settings.setQuaternaryIndex(initialWindowSize);
@@ -176,7 +185,7 @@ class Http2Session
     {
         if (timeoutSeconds > 0)
             deadline = System.currentTimeMillis() + (timeoutSeconds * 1000);
-        transport.writeRaw(data, offset, length, mode);
+        transport.sendBytes(data, offset, length);
     }
 
     public void writeValue(int event, Object data)
@@ -189,8 +198,10 @@ class Http2Session
         transport.logMessage(name, value);
     }
 
+    public void log(String message, String category) { logMessage(message, category); }
+
     public void logMessage(String message, String category)
     {
-        transport.logResponse(message, category);
+        transport.logMessage(message, category);
     }
 }

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class ItemBlock extends AbstractPacket {
+class ItemBlock extends Http2Frame {
 
     private byte[] rawData = null;
     private Vector items = new Vector();
@@ -23,7 +23,7 @@ class ItemBlock extends AbstractPacket {
     }
 
     @Override
-    public byte[] serialize() {
+    public byte[] encode() {
         PacketBuffer2 in = new PacketBuffer2();
 
         in.writeBytes(rawData);
@@ -32,16 +32,16 @@ class ItemBlock extends AbstractPacket {
         setType(9);
         setBody(in.toByteArray());
 
-        return super.serialize();
+        return super.encode();
     }
 
     @Override
-    public void deserialize(byte[] data) {
-        super.deserialize(data);
+    public void decode(byte[] data) {
+        super.decode(data);
 
         // Extract headers
         PacketBuffer2 in = new PacketBuffer2(getBody());
-        rawData = in.readBytes();
+        rawData = in.readRemaining();
 
         // Headers are decoded from the raw bytes using the packet's length, not the length of the
         // array read.

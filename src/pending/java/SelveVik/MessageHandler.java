@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -13,18 +15,20 @@ public class MessageHandler extends BaseConnection2 {
 	private TransferBuffer transferBuffer;
 	private byte[] messageDigest;
 	private MessageListener listener;
-	private MessageSettings settings;
+	private SettingsStore settings;
 	private boolean normalizeCrlf;
 	private int expectedVersion;
 	private String responseToFile;
 	private boolean closed;
+	// true once the transferred message is parsed; cleared when its data or headers change
+	private boolean received;
 
 	/**
 	 * Instantiate the MessageHandler with an optional MessageListener and the calling context.
 	 */
 	public MessageHandler(Object listener, Object caller) {
 		// The caller context goes to the base connection first, and the same caller is then handed
-		// to MessageSettings below.
+		// to the RNIF settings (SettingsStore) below.
 		super(caller);
 
 		this.state = 0;
@@ -38,10 +42,11 @@ public class MessageHandler extends BaseConnection2 {
 		this.expectedVersion = 0;
 		this.responseToFile = "";
 		this.closed = false;
+		this.received = false;
 		// The transfer buffer and settings are created here, after the null defaults above. Every
 		// setter and property therefore has a live object to delegate to from construction on.
 		this.transferBuffer = new TransferBuffer();
-		this.settings = new MessageSettings(caller);
+		this.settings = new SettingsStore(caller);
 
 		// The listener is accepted as Object. It is kept only when it implements MessageListener;
 		// any other value, including null, leaves it null and log notifications are dropped.
@@ -55,221 +60,204 @@ public class MessageHandler extends BaseConnection2 {
 	 * Get the signature algorithm.
 	 */
 	public String getSignatureAlgorithm() {
-		// The stored algorithm code from the settings is converted back to a name for display.
-		return StringUtil4.toName(settings.getSignatureAlgorithmCode());
+		return settings.getSignatureAlgorithm();
 	}
 
 	/**
  	 * A unique identifier for the message being sent.
 	 */
 	public void setContentId(String contentId) throws ProtocolException {
-		settings.setContentId(contentId);
+		settings.onCancel(contentId);
 	}
 
 	/**
 	 * The MIME type for the contents of the message.
 	 */
 	public void setContentType(String contentType) throws ProtocolException {
-		settings.setContentType(contentType);
+		settings.findProxyHost(contentType);
 	}
 
 	/**
 	 * The algorithm to use to sign a message.
 	 */
 	public void setSignatureAlgorithm(String algorithm) throws ProtocolException {
-		settings.setSignatureAlgorithm(algorithm);
+		settings.prepareRequest(algorithm);
 	}
 
 	/**
 	 * The algorithm to use to encrypt a message.
 	 */
 	public void setEncryptionAlgorithm(String algorithm) throws ProtocolException {
-		settings.setEncryptionAlgorithm(algorithm);
+		settings.onWarning(algorithm);
 	}
 
 	/**
 	 * The algorithm to use to compress a message for transport (optional).
 	 */
 	public void setCompressionAlgorithm(String algorithm) throws ProtocolException {
-		settings.setCompressionAlgorithm(algorithm);
+		settings.buildHttp2Headers(algorithm);
 	}
 
 	/**
 	 * The algorithm to use to create a digest (checksum) before signing the message.
 	 */
 	public void setDigestAlgorithm(String algorithm) throws ProtocolException {
-		settings.setDigestAlgorithm(algorithm);
+		settings.setHostInternal(algorithm);
 	}
 
 	/**
 	 * A private partner id for the party sending the message.
 	 */
 	public void setFromPartnerId(String senderPrivateId) throws ProtocolException {
-		settings.setFromPartnerId(senderPrivateId);
+		settings.maskPassword(senderPrivateId);
 	}
 
 	/**
 	 * A private partner id for the intended recipient of the message.
 	 */
 	public void setToPartnerId(String recipientPrivateId) throws ProtocolException {
-		settings.setToPartnerId(recipientPrivateId);
+		settings.setContentType2(recipientPrivateId);
 	}
 
 	/**
 	 * The sender AS2 id.
 	 */
 	public void setAs2From(String senderAs2Id) throws ProtocolException {
-		settings.setAs2From(senderAs2Id);
+		settings.setBodyFormat(senderAs2Id);
 	}
 
 	/**
 	 * The recipient AS2 id.
 	 */
 	public void setAs2To(String recipientAs2Id) throws ProtocolException {
-		settings.setAs2To(recipientAs2Id);
+		settings.setHeaderFormat(recipientAs2Id);
 	}
 
 	/**
 	 * AS2 message subject.
 	 */
 	public void setSubject(String subject) throws ProtocolException {
-		settings.setSubject(subject);
+		settings.setExpiry(subject);
 	}
 
 	/**
 	 * The AS2 message identification (outgoing).
 	 */
 	public void setMessageId(String messageId) throws ProtocolException {
-		settings.setMessageId(messageId);
-	}
-
-	/**
-	 * Like the other setters, this one only forwards to MessageSettings, which may reject the
-	 * value with a ProtocolException.
-	 */
-	public void setRequestReceipt(boolean requestReceipt) throws ProtocolException {
-		settings.setRequestReceipt(requestReceipt);
+		settings.setTimeoutUnit(messageId);
 	}
 
 	/**
 	 * An optional human-readable text string associated with the message.
 	 */
 	public void setMessageText(String messageText) throws ProtocolException {
-		settings.setMessageText(messageText);
+		settings.setSecurityPolicy(messageText);
 	}
 
 	/**
 	 * The MDN 'disposition notification' or type to request for this outgoing AS2 message.
 	 */
 	public void setDispositionType(String dispositionType) throws ProtocolException {
-		settings.setDispositionType(dispositionType);
-	}
-
-	/**
-	 * Forwards to the settings. Any ProtocolException it raises reaches the caller unchanged.
-	 */
-	public void setSignedReceipt(boolean signedReceipt) throws ProtocolException {
-		settings.setSignedReceipt(signedReceipt);
+		settings.setRetryPolicy(dispositionType);
 	}
 
 	public void setFromPartnerClassificationCode(String classificationCode) throws ProtocolException {
-		settings.setFromPartnerClassificationCode(classificationCode);
+		settings.setSigningKey(classificationCode);
 	}
 
 	public void setToPartnerClassificationCode(String classificationCode) throws ProtocolException {
-		settings.setToPartnerClassificationCode(classificationCode);
+		settings.setEncryptionKey(classificationCode);
 	}
 
 	public void setTransactionCode(String transactionCode) throws ProtocolException {
-		settings.setTransactionCode(transactionCode);
+		settings.setAuthScheme(transactionCode);
 	}
 
 	public void setTransactionId(String transactionId) throws ProtocolException {
-		settings.setTransactionId(transactionId);
+		settings.setCredentialsFile(transactionId);
 	}
 
 	public void setExpectedVersion(String expectedVersion) throws ProtocolException {
-		settings.setExpectedVersion(expectedVersion);
+		settings.setProxyHost(expectedVersion);
 	}
 
 	public void setAllowDifferentContentType(String allowDifferentContentTypes) throws ProtocolException {
-		settings.setAllowDifferentContentType(allowDifferentContentTypes);
+		settings.setCertSubject(allowDifferentContentTypes);
 	}
 
 	public void setRequireSignature(String requireSignature) throws ProtocolException {
-		settings.setRequireSignature(requireSignature);
-	}
-
-	public void setAsyncReceipt(boolean asyncReceipt) throws ProtocolException {
-		settings.setAsyncReceipt(asyncReceipt);
+		settings.getUser(requireSignature);
 	}
 
 	public void setServiceHeader(String serviceHeader) throws ProtocolException {
-		settings.setServiceHeader(serviceHeader);
+		settings.getPassword(serviceHeader);
 	}
 
 	public void setServiceName(String serviceName) throws ProtocolException {
-		settings.setServiceName(serviceName);
+		settings.setLocalAddress(serviceName);
 	}
 
 	public void setServiceVersion(String serviceVersion) throws ProtocolException {
-		settings.setServiceVersion(serviceVersion);
+		settings.setRemoteAddress(serviceVersion);
 	}
 
 	public void setServiceCode(String serviceCode) throws ProtocolException {
-		settings.setServiceCode(serviceCode);
+		settings.setNamespace(serviceCode);
 	}
 
 	public void setServiceLabel(String serviceLabel) throws ProtocolException {
-		settings.setServiceLabel(serviceLabel);
+		settings.parseAuthHeader(serviceLabel);
 	}
 
 	public void setServiceDescription(String serviceDescription) throws ProtocolException {
-		settings.setServiceDescription(serviceDescription);
+		settings.setProcessCode(serviceDescription);
 	}
 
 	/**
-	 * The timeout is stored in the settings and not applied to this object directly.
+	 * The RNIF settings hold no timeout: it is the component's own.
 	 */
 	public void setTimeout(int timeout) throws ProtocolException {
-		settings.setTimeout(timeout);
+		super.setTimeout(timeout);
 	}
 
 	public void setServiceSuffix(String serviceSuffix) throws ProtocolException {
-		settings.setServiceSuffix(serviceSuffix);
+		settings.setPriority(serviceSuffix);
 	}
 
 	public void setServicePrefix(String servicePrefix) throws ProtocolException {
-		settings.setServicePrefix(servicePrefix);
+		settings.setCorrelationId(servicePrefix);
 	}
 
 	public void setServiceGroup(String serviceGroup) throws ProtocolException {
-		settings.setServiceGroup(serviceGroup);
+		settings.setConversationId(serviceGroup);
 	}
 
 	public void setServiceType(String serviceType) throws ProtocolException {
-		settings.setServiceType(serviceType);
-	}
-
-	public void setServiceEnabled(boolean serviceEnabled) throws ProtocolException {
-		settings.setServiceEnabled(serviceEnabled);
+		settings.setServiceName(serviceType);
 	}
 
 	public void setRequireEncryption(boolean requireEncryption) throws ProtocolException {
-		settings.setRequireEncryption(requireEncryption);
+		settings.setUseSsl(requireEncryption);
 	}
 
 	public void setServiceOwner(String serviceOwner) throws ProtocolException {
-		settings.setServiceOwner(serviceOwner);
+		settings.setActionName(serviceOwner);
 	}
 
 	public void setServiceContact(String serviceContact) throws ProtocolException {
-		settings.setServiceContact(serviceContact);
+		settings.setReferenceId(serviceContact);
 	}
 
 	public void setServiceNote(String serviceNote) throws ProtocolException {
-		settings.setServiceNote(serviceNote);
+		settings.setStatusCode(serviceNote);
 	}
+
+	// The other setters the wrapper gives defaults; their RNIF fields are in SettingsStore.
+	public void setIncludePrologueAndDtd(boolean value) throws ProtocolException { settings.setRetainHistory(value); }
+	public void isSimulable(int encryptionType) throws ProtocolException { settings.handleRedirect(encryptionType); }
+	public void setRequireCompression(boolean value) throws ProtocolException { settings.setOverwrite(value); }
+	public void setNormalizeCrlf(boolean value) throws ProtocolException { settings.setFollowRedirects(value); }
+	public void setContentIdWithBrackets(boolean value) throws ProtocolException { settings.authenticateServer(value); }
 
 	/**
 	 * A string byte buffer to transfer.
@@ -278,6 +266,7 @@ public class MessageHandler extends BaseConnection2 {
 		// The given bytes become the body of the transfer buffer. TransferredData then reads this
 		// body back through the property interface.
 		this.transferBuffer.setBody(transferData);
+		this.received = false;
 	}
 
 	/**
@@ -287,6 +276,7 @@ public class MessageHandler extends BaseConnection2 {
 		// The whole vector is handed to the transfer buffer as its header parameters.
 		// TransferredHeaders reads the same parameters back via toString().
 		this.transferBuffer.setParams(headers);
+		this.received = false;
 	}
 
 	/**
@@ -296,7 +286,7 @@ public class MessageHandler extends BaseConnection2 {
 		// A single header is wrapped in a fresh vector via HeaderBlock. It then goes through the
 		// same path as addHeaders, so both calls behave the same way.
 		Vector v = new Vector();
-		HeaderBlock.add(v, header);
+		HeaderBlock.parse(v, header);
 		addHeaders(v);
 	}
 
@@ -313,16 +303,19 @@ public class MessageHandler extends BaseConnection2 {
 		if (ca.matchesName("AttachmentOutputPath")) {
 			// The attachment output path is stored in the settings and read back unchanged.
 			if (ca.isBare()) return this.settings.getAttachmentOutputPath(); else this.settings.setAttachmentOutputPath(ca.getValue());
-		} else if (ca.matchesName("MessageDigest") && ca.isBare()) return StringUtil2.bytesToString(this.messageDigest);
+		} else if (ca.matchesName("MessageDigest") && ca.isBare()) {
+			receive();
+			return StringUtil2.bytesToString(this.messageDigest);
+		}
 		else if (ca.matchesName("SignatureAlgorithm")) {
-			if (ca.isBare()) return getSignatureAlgorithm(); else this.settings.configureSignatureAlgorithm(ca.getValue());
+			if (ca.isBare()) return getSignatureAlgorithm(); else this.settings.onWarning(ca.getValue());
 		} else if (ca.matchesName("NormalizeCRLF")) {
 			// normalizeCrlf is kept on this object, not in the settings, and defaults to false.
 			if (ca.isBare()) return this.normalizeCrlf + ""; else this.normalizeCrlf = ca.getBoolean();
 		} else if (ca.matchesName("ContentIdWithBrackets")) {
-			if (ca.isBare()) return this.settings.isContentIdWithBrackets() + ""; else this.settings.setContentIdWithBrackets(ca.getBoolean());
+			if (ca.isBare()) return this.settings.getContentIdWithBrackets() + ""; else this.settings.setContentIdWithBrackets(ca.getBoolean());
 		} else if (ca.matchesName("IncludePrologueAndDTD")) {
-			if (ca.isBare()) return this.settings.isIncludePrologueAndDTD() + ""; else this.settings.setIncludePrologueAndDTD(ca.getBoolean());
+			if (ca.isBare()) return this.settings.getIncludePrologueAndDTD() + ""; else this.settings.setIncludePrologueAndDTD(ca.getBoolean());
 		} else if (ca.matchesName("TransferredHeaders")) {
 			// TransferredHeaders and TransferredData can only be read here. A write with either
 			// name matches the branch, changes nothing, and returns an empty string.
@@ -336,23 +329,23 @@ public class MessageHandler extends BaseConnection2 {
 		} else if (ca.matchesName("GlobalProcessCode")) {
 			if (ca.isBare()) return this.settings.getGlobalProcessCode(); else this.settings.setGlobalProcessCode(ca.getValue());
 		} else if (ca.matchesName("FromPartnerClassificationCode")) {
-			if (ca.isBare()) return this.settings.getFromPartnerClassificationCode(); else this.settings.configureFromPartnerClassificationCode(ca.getValue());
+			if (ca.isBare()) return this.settings.getFromPartnerClassificationCode(); else this.settings.setFromPartnerClassificationCode(ca.getValue());
 		} else if (ca.matchesName("ToPartnerClassificationCode")) {
-			if (ca.isBare()) return this.settings.getToPartnerClassificationCode(); else this.settings.configureToPartnerClassificationCode(ca.getValue());
+			if (ca.isBare()) return this.settings.getToPartnerClassificationCode(); else this.settings.setToPartnerClassificationCode(ca.getValue());
 		} else if (ca.matchesName("TransactionCode")) {
-			if (ca.isBare()) return this.settings.getTransactionCode(); else this.settings.configureTransactionCode(ca.getValue());
+			if (ca.isBare()) return this.settings.getTransactionCode(); else this.settings.setTransactionCode(ca.getValue());
 		} else if (ca.matchesName("TransactionId")) {
-			if (ca.isBare()) return this.settings.getTransactionId(); else this.settings.configureTransactionId(ca.getValue());
+			if (ca.isBare()) return this.settings.getTransactionId(); else this.settings.setTransactionId(ca.getValue());
 		} else if (ca.matchesName("ExpectedVersion")) {
 			// expectedVersion set here is an int kept on this object. setExpectedVersion(String)
 			// stores its value in the settings instead, so the two are separate values.
 			if (ca.isBare()) return this.expectedVersion + ""; else this.expectedVersion = ca.getInt();
 		} else if (ca.matchesName("AllowDifferentContentType")) {
-			if (ca.isBare()) return this.settings.isAllowDifferentContentType() + ""; else this.settings.configureAllowDifferentContentType(ca.getBoolean());
+			if (ca.isBare()) return this.settings.getAllowDifferentContentType() + ""; else this.settings.setAllowDifferentContentType(ca.getBoolean());
 		} else if (ca.matchesName("RequireEncryption")) {
-			if (ca.isBare()) return this.settings.isRequireEncryption() + ""; else this.settings.configureRequireEncryption(ca.getBoolean());
+			if (ca.isBare()) return this.settings.getRequireEncryption() + ""; else this.settings.setRequireEncryption(ca.getBoolean());
 		} else if (ca.matchesName("RequireSignature")) {
-			if (ca.isBare()) return this.settings.isRequireSignature() + ""; else this.settings.configureRequireSignature(ca.getBoolean());
+			if (ca.isBare()) return this.settings.getRequireSignature() + ""; else this.settings.setRequireSignature(ca.getBoolean());
 		} else if (ca.matchesName("responseToFile")) {
 			// responseToFile starts as an empty string. A read of a value never set therefore
 			// returns an empty string.
@@ -360,16 +353,36 @@ public class MessageHandler extends BaseConnection2 {
 		} else if (ca.matchesName("ParsedServiceHeader")) {
 			// ParsedServiceHeader can also only be read here. A write returns an empty string
 			// without touching the settings.
-			if (ca.isBare()) return this.settings.getParsedServiceHeader() + ""; else return "";
+			if (ca.isBare()) { receive(); return this.settings.getParsedServiceHeader() + ""; } else return "";
 		} else if (ca.matchesName("AttachmentFilename") && ca.isBare()) {
 			// The attachment is looked up by the accessor's index and cast to Attachment; a null
 			// entry yields an empty string rather than a null return.
+			receive();
 			Attachment att = (Attachment)this.settings.getAttachments().get(ca.getIndex());
-			if (att == null) return ""; else return (att.getBasePath());
+			if (att == null) return ""; else return (att.getFileName());
 		} else return super.getConfigValue(ca); // must be at end; there are more attribs than the parent
 		// Reached after any write, and after a read-only name is given a value. Callers therefore
 		// always get an empty string back from a write.
 		return "";
+	}
+
+	/**
+	 * Parses the transferred message (TransferredHeaders and TransferredData) once after either
+	 * changed: the settings read it, and the digest of its signed entity becomes MessageDigest.
+	 * With NormalizeCRLF, bare CR or LF line ends in the data are made CRLF first.
+	 */
+	private void receive() throws ProtocolException {
+		byte[] body = this.transferBuffer.getBody();
+		if (this.received || body.length == 0) return;
+		if (this.normalizeCrlf) {
+			try {
+				body = new LineEndingInputStream(new ByteArrayInputStream(body)).readAllBytes();
+			} catch (IOException e) {
+				throw new ProtocolException(3006, ProtocolException.describe(e));
+			}
+		}
+		this.messageDigest = this.settings.parseReceived(this.transferBuffer.getParams().toString(), body);
+		this.received = true;
 	}
 
 	// send the onMessage() log notification

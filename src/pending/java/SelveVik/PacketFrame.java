@@ -26,29 +26,29 @@ class PacketFrame {
     public void decode( byte[] data, int[] offset ) {
         PacketBuffer2 reader = new PacketBuffer2( data, offset[0], data.length - offset[0] );
         if( this.extended ) {
-            int prefixLength = reader.readPrefixLength();
+            int prefixLength = reader.readUInt8();
             this.prefix = reader.readBytes( prefixLength );
         }
 
-        int listLength = reader.readVarInt();
+        int listLength = reader.readMedium();
         // An empty list returns with offset left at its value on entry.
         if( listLength == 0 ) {
             return;
         }
 
         byte[] listBytes = reader.readBytes( listLength );
-        offset[0] = reader.position();
+        offset[0] += reader.position();
         PacketBuffer2 listReader = new PacketBuffer2( listBytes );
 
         while( listReader.remaining() > 0 ) {
-            int itemLength = listReader.readVarInt();
+            int itemLength = listReader.readMedium();
             // Zero-length items are dropped, so a round trip can return fewer items.
             if( itemLength > 0 ) {
                 this.items.add( listReader.readBytes( itemLength ) );
                 // A trailing item with no bytes left gets no extra, so extras can be shorter than
                 // items.
                 if( this.extended && listReader.remaining() > 0 ) {
-                    ExtraWriter extra = new ExtraWriter();
+                    TlsExtensionList extra = new TlsExtensionList();
                     extra.read( listReader );
                     this.extras.add( extra );
                 }
@@ -60,7 +60,7 @@ class PacketFrame {
     public byte[] encode() {
         PacketBuffer2 writer = new PacketBuffer2();
         if( this.extended ) {
-            writer.writePrefixLength( this.prefix.length );
+            writer.writeUInt8( this.prefix.length );
             if( this.prefix.length > 0 ) {
                 writer.write( this.prefix );
             }
@@ -70,18 +70,18 @@ class PacketFrame {
 
         for( int i = 0; i < this.items.size(); ++i ) {
             byte[] item = (byte[])((byte[])this.items.get( i ));
-            listWriter.writeVarInt( item.length );
+            listWriter.writeMedium( item.length );
             listWriter.write( item );
             if( this.extended ) {
                 // Missing extras are written as default ones, keeping one extra per item on the
                 // wire.
-                ExtraWriter extra = i < this.extras.size() ? (ExtraWriter)this.extras.get( i ) : new ExtraWriter();
+                TlsExtensionList extra = i < this.extras.size() ? (TlsExtensionList)this.extras.get( i ) : new TlsExtensionList();
                 listWriter.write( extra.encode() );
             }
         }
 
         // The list's byte length comes first so a reader can slice the list before parsing items.
-        writer.writeVarInt( listWriter.size() );
+        writer.writeMedium( listWriter.size() );
         if( listWriter.size() > 0 ) {
             writer.write( listWriter.toBytes() );
         }

@@ -372,7 +372,7 @@ class QpackCodec {
 
         // Consumed bytes are discarded before rewinding. If an exception is thrown partway
         // through, nothing is discarded and earlier inserts stay applied.
-        encoderInstructions.discard(0, encoderInstructions.position());
+        encoderInstructions.removeBytes(0, encoderInstructions.position());
 
         // Start to send decoder instructions
 

@@ -99,7 +99,7 @@ public class QuicConnection extends QuicConnectionBase {
 
   public void setConnected(boolean newValue) {
     if (newValue) {
-      connect(getServerHost(), getRemotePort());
+      connect(getRemoteHostName(), getRemotePort());
     }
     else {
       close2();
@@ -204,8 +204,8 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   @Override
-  void checkIdleTimeout(int timeout) throws ProviderException {
-    super.checkIdleTimeout(timeout);
+  void waitFor(int timeout) throws ProviderException {
+    super.waitFor(timeout);
     if (idleTimeout > 0 && lastReceiveTime > 0) {
       if (idleTimeout + lastReceiveTime < System.currentTimeMillis()) {
         lastReceiveTime = 0;
@@ -215,7 +215,7 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   @Override
-  protected String handleParameter(Attribute4 param) throws ProviderException {
+  protected String getConfigValue(PropertyAccessor param) throws ProviderException {
     if (param.matchesName("ConnectionTimeout")) {
       if (param.isBare()) {
         return connectionTimeout + "";
@@ -323,7 +323,7 @@ public class QuicConnection extends QuicConnectionBase {
       return "";
     }
     else {
-      return super.handleParameter(param);
+      return super.getConfigValue(param);
     }
 
     return "";
@@ -345,6 +345,10 @@ public class QuicConnection extends QuicConnectionBase {
    * @param port   Peer port
    */
   @Override
+  public void dispatchData(byte[] data, String host, int port) {
+    receivePacket(data, host, port);
+  }
+
   public void receivePacket(byte[] packet, String host, int port) {
     try {
       VarIntBuffer buffer = new VarIntBuffer(packet);
@@ -391,7 +395,7 @@ public class QuicConnection extends QuicConnectionBase {
 
   private void performAction(int action) {
     synchronized (syncObject) {
-      checkState();
+      checkException();
 
       switch (action) {
         case 0:
@@ -407,13 +411,13 @@ public class QuicConnection extends QuicConnectionBase {
           if (connectionTimeout > 0) {
             stopAt = System.currentTimeMillis() + connectionTimeout * 1000;
           }
-          else if (this.getIdleTimeout() > 0) {
-            stopAt = System.currentTimeMillis() + getIdleTimeout() * 1000;
+          else if (this.getTimeout() > 0) {
+            stopAt = System.currentTimeMillis() + getTimeout() * 1000;
           }
 
           state = 1;
-          if (!isOpen()) {
-            setClosed(true);
+          if (!isActive()) {
+            setActive(true);
             startSender();
           }
 
@@ -450,7 +454,7 @@ public class QuicConnection extends QuicConnectionBase {
               throw new ProviderException(202, "invalid stream id");
             }
 
-            if (!inWrite && getIdleTimeout() > 0) {
+            if (!inWrite && getTimeout() > 0) {
               writeToStream(stream, streamData, streamOffset, streamLength, streamFin);
             }
             else {
@@ -549,7 +553,7 @@ public class QuicConnection extends QuicConnectionBase {
       }
 
       try {
-        super.setClosed(false);
+        super.setActive(false);
       }
       catch(Exception ex) {
       }
@@ -918,23 +922,23 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   public boolean isCongestionLogEnabled() {
-    return logLevel >= 3 && logCongestionControl;
+    return getLogLevel() >= 3 && logCongestionControl;
   }
 
   public boolean isFlowLogEnabled() {
-    return logLevel >= 3 && logFlowControl;
+    return getLogLevel() >= 3 && logFlowControl;
   }
 
   public boolean isRttLogEnabled() {
-    return logLevel >= 3 && logRtt;
+    return getLogLevel() >= 3 && logRtt;
   }
 
   public boolean isLossLogEnabled() {
-    return logLevel >= 3 && logLossDetection;
+    return getLogLevel() >= 3 && logLossDetection;
   }
 
   public boolean isPacketLogEnabled() {
-    return logLevel >= 3 && logReceivedPackets;
+    return getLogLevel() >= 3 && logReceivedPackets;
   }
 
   private void startSender() {
@@ -1011,7 +1015,7 @@ public class QuicConnection extends QuicConnectionBase {
           if (!ackSent) {
             int interval = computeSenderSleep();
             if (interval > 0) {
-              HashtableUtil.waitMillis(syncObject, interval);
+              HashtableUtil.waitMonitor(syncObject, interval);
             }
           }
         }
@@ -1379,7 +1383,7 @@ public class QuicConnection extends QuicConnectionBase {
         sendUdp(quicData, 0, quicData.length);
       }
       else {
-        sendDatagram(sendBuffer.getBuffer(), 0, sendBuffer.getLength());
+        send(sendBuffer.getBuffer(), 0, sendBuffer.getLength());
       }
 
       if (this.lastSendTime > 0) {
@@ -1731,7 +1735,7 @@ public class QuicConnection extends QuicConnectionBase {
         for (int k = 0; k < pendingHandshakePackets.size(); k++) {
           try {
             this.receivePacket((byte[])pendingHandshakePackets.get(k),
-                this.getRemoteHost(), this.getRemotePort());
+                this.getRemoteHostName(), this.getRemotePort());
             checkException();
           }
           catch (Exception ex) {
@@ -1750,7 +1754,7 @@ public class QuicConnection extends QuicConnectionBase {
         for (int k = 0; k < pendingAppPackets.size(); k++) {
           try {
             this.receivePacket((byte[])pendingAppPackets.get(k),
-                this.getRemoteHost(), this.getRemotePort());
+                this.getRemoteHostName(), this.getRemotePort());
             checkException();
           }
           catch (Exception ex) {
@@ -1814,7 +1818,6 @@ public class QuicConnection extends QuicConnectionBase {
   public void onError(int errCode, String errText) {
   }
 
-  @Override
   public void onStatus(int errCode, String errText) {
   }
 

@@ -5,23 +5,23 @@ package SelveVik;
  */
 class SerialBlob {
   public byte[] data = AbstractStore.EMPTY_BYTES;
-  public ExtraWriter extras = new ExtraWriter();
+  public TlsExtensionList extras = new TlsExtensionList();
 
   public void deserialize(byte[] bytes, int[] offsets) {
     // offsets[0] is an in/out cursor: reading starts there and it is moved past the consumed bytes
     // for the next read.
-    BitBuffer buffer = new BitBuffer(bytes, offsets[0], bytes.length - offsets[0]);
+    PacketBuffer2 buffer = new PacketBuffer2(bytes, offsets[0], bytes.length - offsets[0]);
 
-    data = buffer.readBytes(buffer.readLength());
+    data = buffer.readBytes(buffer.readMedium());
     extras.read(buffer);
 
-    offsets[0] = buffer.getPosition();
+    offsets[0] += buffer.getPosition();
   }
 
   public byte[] serialize() {
-    BitBuffer buffer = new BitBuffer();
+    PacketBuffer2 buffer = new PacketBuffer2();
 
-    buffer.writeLength(data.length);
+    buffer.writeMedium(data.length);
 
     // An empty array writes only its length, which deserialize reads back as zero bytes.
     if (data.length > 0) {

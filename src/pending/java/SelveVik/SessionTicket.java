@@ -6,9 +6,9 @@ class SessionTicket
 
  public int version = 0;
 
- public byte[] sessionId = CommonConstants.EMPTY_BYTES;
+ public byte[] sessionId = CryptoConfigBase.EMPTY_BYTES;
 
- public byte[] sessionTicket = CommonConstants.EMPTY_BYTES;
+ public byte[] sessionTicket = CryptoConfigBase.EMPTY_BYTES;
 
  public int[] cipherIds = new int[0];
 
@@ -16,7 +16,7 @@ class SessionTicket
 
  public TlsExtensionList extensions = new TlsExtensionList();
 
- public byte[] unknownData = CommonConstants.EMPTY_BYTES;
+ public byte[] unknownData = CryptoConfigBase.EMPTY_BYTES;
 
  /**
   * Reads from offset[0] and moves it past the bytes consumed. The cipher list length is a byte
@@ -24,9 +24,9 @@ class SessionTicket
   */
  public void parse(byte[] data, int[] offset) {
 
-  PacketStream stream;
+  PacketBuffer2 stream;
 
-  stream = new PacketStream(data, offset[0], data.length - offset[0]);
+  stream = new PacketBuffer2(data, offset[0], data.length - offset[0]);
 
   version = stream.readUInt16();
 
@@ -58,9 +58,9 @@ class SessionTicket
 
  public byte[] toBytes() {
 
-  PacketStream stream;
+  PacketBuffer2 stream;
 
-  stream = new PacketStream();
+  stream = new PacketBuffer2();
 
   stream.writeUInt16(version);
 

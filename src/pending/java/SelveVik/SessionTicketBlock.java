@@ -12,7 +12,7 @@ class SessionTicketBlock {
     public int sessionId = 0;
     public byte[] ticketKey = CryptoConfigBase.EMPTY_BYTES;
     public byte[] ticketData = CryptoConfigBase.EMPTY_BYTES;
-    public ExtraWriter payload = new ExtraWriter();
+    public TlsExtensionList payload = new TlsExtensionList();
 
     public SessionTicketBlock(boolean shouldGenerate) {
         this.enabled = shouldGenerate;
@@ -22,12 +22,12 @@ class SessionTicketBlock {
     }
 
     public void setSequence(int sequenceNum) {
-        ExteriorTag it = payload.findTag(42, true);
-        it.setIntValue(sequenceNum);
+        TlsExtension it = payload.findTag(42, true);
+        it.setEarlyData(sequenceNum);
     }
 
     public void read(byte[] data, int[] pos) {
-        BitBuffer in = new BitBuffer(data, pos[0], data.length - pos[0]);
+        PacketBuffer2 in = new PacketBuffer2(data, pos[0], data.length - pos[0]);
         if (this.enabled) {
             this.lifetimeSeconds = in.readInt();
             this.sessionId = in.readInt();
@@ -36,7 +36,7 @@ class SessionTicketBlock {
             byte keyLength = in.readByte();
             if (keyLength > 0)
                 this.ticketKey = in.readBytes(keyLength);
-            this.ticketData = in.readBytes(in.readShort());
+            this.ticketData = in.readBytes(in.readUInt16());
             payload.read(in);
         }
         // Moves the caller's offset forward by the bytes that were consumed.
@@ -44,7 +44,7 @@ class SessionTicketBlock {
     }
 
     public byte[] toBytes() {
-        BitBuffer out = new BitBuffer();
+        PacketBuffer2 out = new PacketBuffer2();
         if (this.enabled) {
             out.writeInt(this.lifetimeSeconds);
             out.writeInt(this.sessionId);

@@ -7,21 +7,21 @@ class TicketRecord
   public byte[] payload = AbstractStore.EMPTY_BYTES;
   public int timestamp = 0;
   public byte kind = 0;
-  public ExtraWriter extensions = new ExtraWriter();
+  public TlsExtensionList extensions = new TlsExtensionList();
 
   public void decode( byte[] a_bytes, int[] a_pos )
   {
     // The reader is built over the bytes from a_pos[0] on, so its positions are relative; the
     // final offset is added back to a_pos[0].
     PacketBuffer2 _reader = new PacketBuffer2( a_bytes, a_pos[0], a_bytes.length - a_pos[0] );
-    version = _reader.readInt();
+    version = _reader.readUInt16();
     sessionId = _reader.readBytes( 32 );
     // The payload length is a single byte read before the payload itself.
     payload = _reader.readBytes( _reader.readByte() );
-    timestamp = _reader.readInt();
+    timestamp = _reader.readUInt16();
     kind = _reader.readByte();
     // Extensions are optional and read only when at least two bytes remain after the fixed fields.
-    if ( _reader.available() >= 2 )
+    if ( _reader.remaining() >= 2 )
       extensions.readFrom( _reader );
     a_pos[0] += _reader.getPosition();
   }
@@ -29,18 +29,18 @@ class TicketRecord
   public byte[] encode()
   {
     PacketBuffer2 _writer = new PacketBuffer2();
-    _writer.writeInt( version );
+    _writer.writeUInt16( version );
     _writer.writeBytes( sessionId );
     // A null or empty payload is written as a zero length with no bytes, which decode reads back
     // as an empty payload.
     if ( ( payload != null ) && ( payload.length > 0 ) )
     {
-      _writer.writeLength( payload.length );
+      _writer.writeByte( payload.length );
       _writer.writeBytes( payload );
     }
     else
-      _writer.writeLength( 0 );
-    _writer.writeInt( timestamp );
+      _writer.writeByte( 0 );
+    _writer.writeUInt16( timestamp );
     _writer.writeByte( kind );
     _writer.writeBytes( extensions.encode() );
     return _writer.toByteArray();

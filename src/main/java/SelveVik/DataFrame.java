@@ -4,7 +4,7 @@ package SelveVik;
  * A frame whose body is an optional pad-length byte, the payload, then that many zero bytes of
  * padding.
  */
-class DataFrame extends AbstractPacket
+class DataFrame extends Http2Frame
 {
     private int padLength = 0;
     private byte[] payload = null;
@@ -14,7 +14,7 @@ class DataFrame extends AbstractPacket
         payload = new byte[length];
 
         if (length > 0)
-            System.arraycopy(bytes, 0, payload, 0, length);
+            System.arraycopy(bytes, offset, payload, 0, length);
     }
 
     public int getPadLength()

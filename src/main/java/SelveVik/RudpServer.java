@@ -290,9 +290,11 @@ public class RudpServer extends RudpConnection
                 // peers.
                 if (conn != null && conn.getException() != null)
                 {
+                    // The slot is freed first: dispose sends through the server, whose traffic
+                    // runs this method again.
+                    connectionSlots[i] = null;
                     onPair(conn.getConnectionId(), "Remove half connection.");
                     conn.dispose();
-                    connectionSlots[i] = null;
                 }
             }
         }

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Packet of type 6 that carries a byte array; bit 1 of the flags is the flag read and set here.
  */
-class FlaggedBytes extends AbstractPacket {
+class FlaggedBytes extends Http2Frame {
 
   private byte[] data = null;
 
@@ -25,11 +25,11 @@ class FlaggedBytes extends AbstractPacket {
   }
 
   /**
-   * Encodes the data through a {@link BitBuffer} as the payload of a packet of type 6.
+   * Encodes the data through a {@link PacketBuffer2} as the payload of a packet of type 6.
    */
   @Override
 public byte[] encode() {
-    BitBuffer bigNum = new BitBuffer();
+    PacketBuffer2 bigNum = new PacketBuffer2();
     bigNum.writeBytes(data);
     setType(6);
     setPayload(bigNum.toByteArray());
@@ -42,6 +42,6 @@ public byte[] encode() {
   @Override
 public void decode(byte[] buf) {
     super.decode(buf);
-    data = new BitBuffer(getPayload()).readBytes();
+    data = new PacketBuffer2(getPayload()).readRemaining();
   }
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class VersionedRecord extends AbstractPacket {
+class VersionedRecord extends Http2Frame {
 
 	private int versionMajor;
 	private int versionMinor;
@@ -50,7 +50,7 @@ class VersionedRecord extends AbstractPacket {
 		this.versionMinor = buf.readInt();
 		
 		if(buf.remaining() > 0){
-			this.payload = buf.readBytes();
+			this.payload = buf.readRemaining();
 		}
 	}
 }

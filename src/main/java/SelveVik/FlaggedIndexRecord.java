@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Packet holding six optional index values.
  */
-class FlaggedIndexRecord extends AbstractPacket
+class FlaggedIndexRecord extends Http2Frame
 {
 	// Holds the internal field ordinals.
 	private int primaryIndex = -1;
@@ -106,46 +106,46 @@ class FlaggedIndexRecord extends AbstractPacket
 	 * @return The data for the packet.
 	 */
 	@Override
-	public byte[] getData()
+	public byte[] encode()
 	{
 		// COMPILE THE FIELD LISTING.
-		BitBuffer bits = new BitBuffer();
+		PacketBuffer2 bits = new PacketBuffer2();
 		if (this.primaryIndex != -1)
 		{
 			// Each set field is written as its tag 1 to 6 followed by its value.
-			bits.writeTag(1);
+			bits.writeUInt16(1);
 			bits.writeInt(this.primaryIndex);
 		}
 		if (this.secondaryIndex != -1)
 		{
-			bits.writeTag(2);
+			bits.writeUInt16(2);
 			bits.writeInt(this.secondaryIndex);
 		}
 		if (this.tertiaryIndex != -1)
 		{
-			bits.writeTag(3);
+			bits.writeUInt16(3);
 			bits.writeInt(this.tertiaryIndex);
 		}
 		if (this.quaternaryIndex != -1)
 		{
-			bits.writeTag(4);
+			bits.writeUInt16(4);
 			bits.writeInt(this.quaternaryIndex);
 		}
 		if (this.quinaryIndex != -1)
 		{
-			bits.writeTag(5);
+			bits.writeUInt16(5);
 			bits.writeInt(this.quinaryIndex);
 		}
 		if (this.senaryIndex != -1)
 		{
-			bits.writeTag(6);
+			bits.writeUInt16(6);
 			bits.writeInt(this.senaryIndex);
 		}
 
 		// RETURN THE DATA.
 		this.setType(4);
 		this.setPayload(bits.toBytes());
-		return super.getData();
+		return super.encode();
 	}
 		
 	/**
@@ -153,16 +153,16 @@ class FlaggedIndexRecord extends AbstractPacket
 	 * @param data The data for the packet.
 	 */
 	@Override
-	public void setData(byte[] data)
+	public void decode(byte[] data)
 	{
 		// READ THE STANDARD DATA FOR THE PACKET.
-		super.setData(data);
+		super.decode(data);
 		
 		// READ THE FIELDS.
-		BitBuffer bits = new BitBuffer(this.getPayload());
-		while (bits.available() > 0)
+		PacketBuffer2 bits = new PacketBuffer2(this.getPayload());
+		while (bits.remaining() > 0)
 		{
-			switch (bits.readTag())
+			switch (bits.readUInt16())
 			{
 				case 1:
 					this.primaryIndex = bits.readInt();

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Payload that carries a record count.
  */
-class SizedPayload extends AbstractPacket {
+class SizedPayload extends Http2Frame {
 
     /**
      * Stores the number of records included in the stream.
@@ -42,7 +42,7 @@ class SizedPayload extends AbstractPacket {
      * @return the byte array for the payload.
      */
     @Override
-    public byte[] serialize() {
+    public byte[] encode() {
         // Put the record count into a generic buffer version.
         final PacketBuffer2 phBuffer = new PacketBuffer2();
         // The count is carried as the payload data, and its type is fixed to 3 before the base
@@ -53,7 +53,7 @@ class SizedPayload extends AbstractPacket {
         // Data will be the contents of the buffer.
         setData(phBuffer.toByteArray());
         // Call the super to serialize the data.
-        return super.serialize();
+        return super.encode();
     }
 
     /**
@@ -63,9 +63,9 @@ class SizedPayload extends AbstractPacket {
      * @param payloadData the data for this payload
      */
     @Override
-    public void deserialize(final byte[] payloadData) {
+    public void decode(final byte[] payloadData) {
         // Have the super do the normal deserialisation.
-        super.deserialize(payloadData);
+        super.decode(payloadData);
         // The data block holds the record count.
         final PacketBuffer2 phBuffer = new PacketBuffer2(getData());
         // Now read our extra data.

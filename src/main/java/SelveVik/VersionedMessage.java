@@ -1,6 +1,6 @@
 package SelveVik;
 
-class VersionedMessage extends AbstractPacket
+class VersionedMessage extends Http2Frame
 {
     private int sequence = 0;
     private int flags = 0;
@@ -17,7 +17,7 @@ class VersionedMessage extends AbstractPacket
 
     public void fromBytes( byte[] data )
     {
-        super.parse( data );
+        super.decode( data );
         final PacketBuffer2 bb = new PacketBuffer2( getPayload( ) );
         sequence = bb.readInt( );
         flags = bb.readByte( ) & 0xff;
