@@ -191,6 +191,12 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
     children.add(u);
   }
 
+  /** The query node the expression stands for, matched by matches2. */
+  @Override
+  public void attach(AbstractNode source) {
+    addChild(source);
+  }
+
   public void removeChild(Object u) {
     children.remove(u);
   }

@@ -106,7 +106,6 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
         try {
             return executeQueryResult();
         } catch (CodedException2 e) {
-            for (Throwable t = e; t != null && t.getCause() != t; t = t.getCause()) t.printStackTrace(); // JOBMD-DEBUG
             throw SqlExceptions.toSqlException(e);
         } catch (Exception e) {
             throw SqlExceptions.fromMessage(CodedException.messageOf(e));

@@ -606,7 +606,6 @@ public abstract class AbstractStatement {
 		ret.setFlags(32);
 	    return ret;
 	} catch (Exception e) {
-	    e.printStackTrace(); // JOBMD-DEBUG
 	    throw SqlExceptionUtils.toSqlException(e);
 	}
     }

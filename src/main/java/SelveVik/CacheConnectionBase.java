@@ -205,7 +205,6 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             // rethrowing, so a failed open leaves no log file configured.
             this.initialize(this.getConversionSettings().isEnabled());
          } catch (Exception ex) {
-            ex.printStackTrace(); // JOBMD-DEBUG
             this.log(0, Messages.CONNECTION, "Failed to open {0} connection. Version: [{1}].{2}", new Object[]{"xBase", "25.0.9539.0", catalogName});
             this.log(0, Messages.CONNECTION, "Connection String: {0}", new Object[]{this.getConnectionString()});
             this.removeSetting("CDATA_LOG_FILE");

@@ -193,7 +193,7 @@ public class ColumnList extends ColumnCollection
     /**
      * If a table or alias is given and differs from schema, it is matched against each column's
      * owner name; otherwise schema, when not null, must equal the table. A non-empty desc that
-     * differs from column is matched against remarks instead of the column name. All comparisons
+     * differs from column is matched against the column's label instead of its name. All comparisons
      * ignore case. The first match wins; -1 when none matches or any exception is raised.
      */
     public int indexOfMatch(String schema,String catalog, String column, String desc)
@@ -218,7 +218,7 @@ public class ColumnList extends ColumnCollection
                   {
                     if (useRemarks)
                       {
-                        if (desc.equalsIgnoreCase(col.getRemarks()))
+                        if (desc.equalsIgnoreCase(col.getDisplayName()))
                           return scan;
                       }
                     else

@@ -80,9 +80,10 @@ class DataSourceTableReader extends QueryTableBase {
                 break;
         }
         // The tables are read-only and any field may be blank, so every column is nullable and
-        // read-only.
-        return new ColumnInfo2(index, catalog, schema, table, name, sqlType, size, decimals, 10,
-                java.sql.DatabaseMetaData.columnNullable, false, false, false, true, true, false, false,
+        // read-only. The sizes go as the other sources give them (SqliteDatabase): 0, the column
+        // size, the length, then the decimal digits.
+        return new ColumnInfo2(index, catalog, schema, table, name, sqlType, 0, size, size, decimals,
+                false, false, false, true, true, false, false,
                 null, null, null);
     }
 

@@ -529,7 +529,6 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       registerCustomizedDataType(session);
       extensions.dataTypeDescriptor = session;
     } catch (Exception ex) {
-      ex.printStackTrace(); // JOBMD-DEBUG
       logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 

@@ -290,7 +290,7 @@ public class DualTableMetadataProvider extends BaseStatement {
      * Connection context that forwards almost every call to the wrapped connection. It overrides
      * pass-through, function resolution and, once set, the metadata connection.
      */
-    class ConnectionAdapter implements ConnectionContext2 {
+    class ConnectionAdapter implements ProviderContext {
 
         private CacheConnectionBase connection;
         private FunctionRegistry2 functions;
@@ -419,6 +419,9 @@ public class DualTableMetadataProvider extends BaseStatement {
             return defaultValue;
         }
         
+        @Override
+        public boolean getBoolean(DriverProperty name, boolean defaultValue) { return getBooleanProperty(name, defaultValue); }
+
         @Override
         public boolean getBooleanProperty(DriverProperty name,
                 boolean defaultValue)

@@ -50,7 +50,7 @@ public class QueryCapabilities {
 		// execution model, store.
 		XBaseDatabase database = new XBaseDatabase( source);
 		CachingConnection walker = new CachingConnection( source, database);
-		ExecModel executionModel = new ExecModel( source, walker);
+		ExecModel executionModel = new ExecModel( source, database);
 		@SuppressWarnings("resource")
 		DelegatingStore cursor = new DelegatingStore( source, executionModel);
 		// The store is wrapped in a statement only when the source's exact setting is on;

@@ -57,6 +57,9 @@ public abstract class QueryTableBase implements ReliableChannel
 	// the ON condition of the join that brings this relation in, evaluated over the whole row to its
 	// left (outerRow, set by the relation before it) joined with this relation's row
 	private final List<SqlExpression> onConditions = new ArrayList<>();
+	// the WHERE conditions, evaluated by the first relation over the whole joined row (the
+	// relations push nothing down, or only part of the filter)
+	private final List<SqlExpression> whereConditions = new ArrayList<>();
 	private ElementList outerRow;
 	// FULL joins: which own rows (by position) some left row matched, and the pass over the others
 	private final BitSet matchedRows = new BitSet();
@@ -186,6 +189,13 @@ public abstract class QueryTableBase implements ReliableChannel
 				&& StringUtils.equalsIgnoreCase(join.getTarget().getNamespace(), relation.getNamespace()))
 				onConditions.add(node);
 		}
+		whereConditions.clear();
+		if (leftColumns == null) {
+			for (SqlExpression node : scope.getSelectList()) {
+				if (node.isConstant() && !node.isDistinct())
+					whereConditions.add(node);
+			}
+		}
 		if (peer != null)
 			peer.sendPacket(scope, visibility, concat(leftColumns, ownColumns));
 	}
@@ -238,6 +248,8 @@ public abstract class QueryTableBase implements ReliableChannel
 					break;
 				}
 				restart = false;
+				if (!matchesAll(whereConditions, current))
+					continue;
 				if (skipped < firstRow - 1) {
 					skipped++;
 					continue;
@@ -276,8 +288,10 @@ public abstract class QueryTableBase implements ReliableChannel
 	public List<ElementList> receiveAll() throws Exception
 	{
 		List<ElementList> rows = new ArrayList<>();
-		while (tryReceive(false))
-			rows.add(current);
+		while (tryReceive(false)) {
+			if (matchesAll(whereConditions, current))
+				rows.add(current);
+		}
 		return rows;
 	}
 
@@ -426,7 +440,12 @@ public abstract class QueryTableBase implements ReliableChannel
 	/** Whether the joined row passes this relation's ON condition (TRUE; FALSE and unknown fail). */
 	private boolean matchesOn(ElementList row) throws Exception
 	{
-		for (SqlExpression condition : onConditions) {
+		return matchesAll(onConditions, row);
+	}
+
+	private static boolean matchesAll(List<SqlExpression> conditions, ElementList row) throws Exception
+	{
+		for (SqlExpression condition : conditions) {
 			if (!condition.evaluate(row).equals(TriState.TRUE))
 				return false;
 		}

@@ -370,7 +370,7 @@ public final class RoutineParser
 			case Null:
 				return NamedValueRef.getNullInstance();
 			case Parameter:
-				return new NamedValueRef(token.text);
+				return parameterOf(reader, token, context);
 			case Open:
 			{
 				if (isWord(reader.peekToken(), "SELECT"))
@@ -970,7 +970,19 @@ public final class RoutineParser
 		Token token = reader.nextToken();
 		if (!token.isParameter())
 			throw reader.syntaxError(ErrorFactory2.format("Expected a parameter but found '{0}'.", token.text));
-		return new NamedValueRef(token.text);
+		return parameterOf(reader, token, context);
+	}
+
+	/**
+	 * A parameter reference, listed in the parameters of the statement being read. A "?" marker is
+	 * named by its place among the markers, @1, @2..., the names the prepared statement binds.
+	 */
+	private static NamedValueRef parameterOf(SqlTokenReader reader, Token token, ResultNode context)
+	{
+		NamedValueRef ref = new NamedValueRef(token.matchesText("?") ? "@" + reader.nextParameterNumber() : token.text);
+		if (context != null && context.getFilters() != null)
+			context.getFilters().add(ref);
+		return ref;
 	}
 
 	/**

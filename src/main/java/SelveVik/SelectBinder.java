@@ -335,6 +335,7 @@ public class SelectBinder extends TreeNode<Connection3>
         if (condition instanceof AndCondition) {
             AndCondition and = (AndCondition)condition;
             LogicalOperation op = new LogicalOperation(and, parent, join, false);
+            op.attach(and);
             op.setLeft(compileCondition(and.getLeft(), op, join, doms));
             op.setRight(compileCondition(and.getRight(), op, join, doms));
             return op;
@@ -342,6 +343,7 @@ public class SelectBinder extends TreeNode<Connection3>
         if (condition instanceof ComparisonCondition) {
             ComparisonCondition comparison = (ComparisonCondition)condition;
             ConditionFilter filter = new ConditionFilter(comparison, parent, join, false);
+            filter.attach(comparison);
             if (comparison.getLeft() != null)
                 filter.setLeft(compileOperand(comparison.getLeft(), filter, doms));
             if (comparison.getRight() != null)

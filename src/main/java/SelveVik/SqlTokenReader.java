@@ -14,6 +14,7 @@ public class SqlTokenReader {
 	private final SqlDialect2 options;
 	private int position;
 	private Token lastToken = Token.EMPTY;
+	private int parameterCount = 0;
 
 	public SqlTokenReader(String text) {
 		this(text, null);
@@ -39,6 +40,11 @@ public class SqlTokenReader {
 
 	public void setPosition(int position) {
 		this.position = Math.max(0, Math.min(position, text.length()));
+	}
+
+	/** Counts one more "?" marker of the text and gives its number, from 1. */
+	public int nextParameterNumber() {
+		return ++parameterCount;
 	}
 
 	/**

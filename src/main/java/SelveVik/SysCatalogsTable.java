@@ -41,7 +41,7 @@ class SysCatalogsTable
 		{
 			// A catalog failure is only rethrown when shouldRethrow says so; otherwise the table
 			// comes back empty instead of failing.
-			catalogs = ((CacheConnectionBase)((MetadataConnection) connection).getConnection()).getCatalogs();
+			catalogs = ((CacheConnectionBase)((MetadataConnection) connection).getSourceConnection()).getCatalogs();
 		}
 		catch(Exception ex)
 		{

@@ -56,7 +56,7 @@ class AckManager {
 	public void onAcked(long[] acked)
 	{
 		Vector l = ranges.excludeRanges(acked);
-		if (logger .session.isOpen()) {
+		if (logger .session.isPacketLogEnabled()) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("Acked Packets: ");
 			for (int i = 0; i < l.size(); i += 2) {
@@ -124,7 +124,7 @@ class AckManager {
 
 		AckFrame ack = new AckFrame();
 		long delayMs = timeMs - largestRecvTime;
-		long scale = AckFrame.encodeDelay(delayMs, ackThreshold);
+		long scale = AckFrame.toMillis(delayMs, ackThreshold);
 		ack.ackDelay = (int) scale;
 		ack.ackRanges = buildAckRanges(ack.ackDelay);
 		lastAckFrame = ack;
@@ -190,7 +190,7 @@ class AckManager {
 	}
 
 	private void logAckState(String header) {
-		if (!logger.session.isOpen())
+		if (!logger.session.isPacketLogEnabled())
 			return;
 
 		StringBuilder builder = new StringBuilder();

@@ -97,16 +97,16 @@ class BinaryValue2 {
                 if(length > 0) {
                     varIntBuffer.readBytes(length);
                 }
-                varIntBuffer.writeVarIntPair(0, varIntBuffer.position());
-                varIntBuffer.compact();
+                varIntBuffer.removeBytes(0, varIntBuffer.position());
+                varIntBuffer.rewind();
                 // Unknown types are consumed and parsing recurses, so a long run of unknown frames
                 // deepens the stack by one call each.
                 return readFrom(varIntBuffer);
         }
         byte[] bytes = varIntBuffer.readBytes(length);
         frame.setData(bytes);
-        varIntBuffer.writeVarIntPair(0, varIntBuffer.position());
-        varIntBuffer.compact();
+        varIntBuffer.removeBytes(0, varIntBuffer.position());
+        varIntBuffer.rewind();
         return frame;
     }
 

@@ -75,9 +75,9 @@ public class Http3Connection extends QuicConnection
 	{
 		sendPendingFrame();
 		
-		applyConfig( "ConnectionTimeout=" + client.getConnectionTimeout() );
+		getConfigValueByName( "ConnectionTimeout=" + client.getConnectionTimeout() );
        
-		serverTimeout = client.getServerTimeout();
+		setTimeout(client.getTimeout());
 		connect( client.getRemoteHost(), client.getRemotePort() );
 		
 		controlStreamId = openUnidirectionalStream();
@@ -122,8 +122,8 @@ public class Http3Connection extends QuicConnection
     	// The :authority value omits the port when it equals the scheme default, 443 for https and
     	// 80 otherwise.
     	int defaultPort = (protocol.toLowerCase().equals("https") ? 443 : 80);
-    	result.add(client.getHost() + (client.getPort2() == defaultPort ? "" : ":" + client.getPort2()) );
-    	String[] lines = StringUtil.split(client.buildRequestHead(verb, false), "\r\n");
+    	result.add(client.getRemoteHost() + (client.getRemotePort() == defaultPort ? "" : ":" + client.getRemotePort()) );
+    	String[] lines = StringUtil.split(client.buildHeaders(verb), "\r\n");
     	for ( int i = 0; i < lines.length; i++ ) 
     	{
     		String s = lines[i];
@@ -159,10 +159,10 @@ public class Http3Connection extends QuicConnection
     	qpack.encodeHeaders(headers, instData, headerData);
     	if ( instData.getLimit() > 0 ) 
     	{
-    		writeStream( encoderStreamId, instData.getBytes(), 0, instData.getLimit() );
+    		writeStream( encoderStreamId, instData.toByteArray(), 0, instData.getLimit() );
     	}
         Http3Headers headersFrame = new Http3Headers();
-        headersFrame.setEncoded(headerData.getBytes());
+        headersFrame.setEncoded(headerData.toByteArray());
         log(3, "==> stream id: " + streamId + ", frame: " + headersFrame.toString(), "Frame");
         VarIntBuffer out = new VarIntBuffer();
         headersFrame.writeTo(out);
@@ -173,7 +173,7 @@ public class Http3Connection extends QuicConnection
     {
     	try 
 		{
-			client.logResponse("Sending Body", "Info");
+			client.logMessage(1, "Sending Body", "Info");
 			// Body data is read in chunks of up to 5 MiB, each sent as its own DATA frame. A read
 			// shorter than the buffer sets the fin flag; a body that is an exact multiple of the
 			// buffer size never sends fin from this loop.
@@ -185,7 +185,7 @@ public class Http3Connection extends QuicConnection
 				{
 					String s = StringUtil.hexDump(8, buf, 0, n, true);
 					s = StringUtil.escapeForLog(s);
-					client.logRequest(s, "RequestBody");
+					client.logMessage(3, s, "RequestBody");
 				}
 				Http3DataFrame frame = new Http3DataFrame();
 				frame.setData2(n == buf.length ? buf : StringUtil.subBytes(buf, 0, n));
@@ -209,7 +209,7 @@ public class Http3Connection extends QuicConnection
 				{
 				}
 			}
-			client.logResponse("Finished sending body", "Info");
+			client.logMessage(1, "Finished sending body", "Info");
 		}
     }
 
@@ -224,9 +224,9 @@ public class Http3Connection extends QuicConnection
     
 	public void initialize() 
 	{
-		applyConfig("KeepAlive=true");
+		getConfigValueByName("KeepAlive=true");
 		setServerName( "h3" );
-		applyConfig("MaxCloseDelay=" + 0);
+		getConfigValueByName("MaxCloseDelay=" + 0);
 		sendPendingFrame();
 	}
 
@@ -267,7 +267,7 @@ public class Http3Connection extends QuicConnection
 		VarIntBuffer out = new VarIntBuffer();
 		if ( type >= 0 ) 
 		{
-			out.writePrefix(type);
+			out.writeVarInt(type);
 		}
 		StringBuilder message = new StringBuilder();
 		for ( int i = 0; i < frames.size(); i++ ) 
@@ -289,7 +289,7 @@ public class Http3Connection extends QuicConnection
 		VarIntBuffer out = new VarIntBuffer();
 		if ( type >= 0 ) 
 		{
-			out.writePrefix(type);
+			out.writeVarInt(type);
 		}
 		frame.writeTo(out);
 		enqueueStreamWrite(streamId, out.getBytes(),  0,  out.length(),  fin);
@@ -507,7 +507,7 @@ public class Http3Connection extends QuicConnection
 					}
 					else
 					{
-						onLogMessage(202, "Unknown Server Initiated Unidirectional Stream: " + streamId + ", ignore the data: " + StringUtil.bytesToString(streamData));
+						logMessage(202, "Unknown Server Initiated Unidirectional Stream: " + streamId + ", ignore the data: " + StringUtil.bytesToString(streamData));
 						return;
 					}
 					offset++;
@@ -582,19 +582,19 @@ public class Http3Connection extends QuicConnection
 	}
 
 	@Override
-	public void onLog(String title)
+	public void onText(String title)
 	{
-		client.fireLog(title);
+		client.notifyMessage(title);
 	}
 
 	@Override
-	public void onCertificate(byte[] certData, String title, String host, String issuer, boolean[] fields)
+	public void storeEntry(byte[] certData, String title, String host, String issuer, boolean[] fields)
 	{
-		client.fireCertificate(certData, title, host, issuer, fields);
+		client.storeEntry(certData, title, host, issuer, fields);
 	}
 
 	@Override
-	public void onConnectionEvent(int errorCode, String title)
+	public void onStatus(int errorCode, String title)
 	{
 		client.fireConnectionEvent(errorCode, title);
 	}
@@ -605,7 +605,7 @@ public class Http3Connection extends QuicConnection
 	}
 
 	@Override
-	public void onConnectionClosed( int errorCode, String title )
+	public void onError( int errorCode, String title )
 	{
 		// 256 is the HTTP/3 "no error" code
 		if ( errorCode > 0 && errorCode != 256 ) 
@@ -616,13 +616,13 @@ public class Http3Connection extends QuicConnection
 	}
 
 	@Override
-	public void onLogMessage(int level, String message)
+	public void logMessage(int level, String message)
 	{
 		client.logMessage(level, message);
 	}
 
 	@Override
-	public void onTrace(int level, String message, String type)
+	public void onMessage(int level, String message, String type)
 	{
 		client.fireTraceEvent(level, "[QUIC]" + message, type);
 	}

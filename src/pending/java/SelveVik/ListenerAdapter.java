@@ -1,17 +1,17 @@
 package SelveVik;
 
-public class ListenerAdapter implements ListenerInterface
+public class ListenerAdapter implements InterchangeListener
 {
 	private MllpReceiver recv = null;
-	private ListenerDelegate handler = null;
+	private ResultHandler2 handler = null;
 	
 	public ListenerAdapter() {
 		this(null);
 	}
-	public ListenerAdapter(ListenerDelegate handler) {
+	public ListenerAdapter(ResultHandler2 handler) {
 		this(handler, null);
 	}
-	public ListenerAdapter(ListenerDelegate handler, Object context) {
+	public ListenerAdapter(ResultHandler2 handler, Object context) {
 		this.handler = handler;
 		try {
 			// The context defaults to this adapter when none is given.
@@ -114,7 +114,7 @@ public class ListenerAdapter implements ListenerInterface
 	}
 
 	@Override
-	public void storeEntry(byte[] tag, String message, String key, String url, boolean[] chunkHasParts) {
+	public void onCertificate(byte[] tag, String message, String key, String url, boolean[] chunkHasParts) {
 		if(handler != null) {
 			handler.onFieldData(tag, message, key, url, chunkHasParts);
 		}

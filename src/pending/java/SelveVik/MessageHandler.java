@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -56,6 +57,10 @@ public class MessageHandler extends BaseConnection2 {
 
 	/************** SETTERS */
 
+	// The setters set the fields of the RNIF settings (SettingsStore). Their names do not tell
+	// which: they are matched to the sender's setters by the order and types of the defaults the
+	// wrapper gives (TripleDesEncryptor and XmlParserAdapter); SettingsStore names each field.
+
 	/**
 	 * Get the signature algorithm.
 	 */
@@ -64,98 +69,98 @@ public class MessageHandler extends BaseConnection2 {
 	}
 
 	/**
- 	 * A unique identifier for the message being sent.
+	 * The message date and time (messageDateTime/DateTimeStamp).
 	 */
 	public void setContentId(String contentId) throws ProtocolException {
 		settings.onCancel(contentId);
 	}
 
 	/**
-	 * The MIME type for the contents of the message.
+	 * The S/MIME content cipher.
 	 */
 	public void setContentType(String contentType) throws ProtocolException {
 		settings.findProxyHost(contentType);
 	}
 
 	/**
-	 * The algorithm to use to sign a message.
+	 * The Manifest description of the attachment.
 	 */
 	public void setSignatureAlgorithm(String algorithm) throws ProtocolException {
 		settings.prepareRequest(algorithm);
 	}
 
 	/**
-	 * The algorithm to use to encrypt a message.
+	 * The digest for the signature and MessageDigest.
 	 */
 	public void setEncryptionAlgorithm(String algorithm) throws ProtocolException {
 		settings.onWarning(algorithm);
 	}
 
 	/**
-	 * The algorithm to use to compress a message for transport (optional).
+	 * The preamble standardName (GlobalAdministeringAuthorityCode).
 	 */
 	public void setCompressionAlgorithm(String algorithm) throws ProtocolException {
 		settings.buildHttp2Headers(algorithm);
 	}
 
 	/**
-	 * The algorithm to use to create a digest (checksum) before signing the message.
+	 * The subject of this side's certificate.
 	 */
 	public void setDigestAlgorithm(String algorithm) throws ProtocolException {
 		settings.setHostInternal(algorithm);
 	}
 
 	/**
-	 * A private partner id for the party sending the message.
+	 * fromRole/GlobalPartnerRoleClassificationCode.
 	 */
 	public void setFromPartnerId(String senderPrivateId) throws ProtocolException {
 		settings.maskPassword(senderPrivateId);
 	}
 
 	/**
-	 * A private partner id for the intended recipient of the message.
+	 * fromService/GlobalBusinessServiceCode.
 	 */
 	public void setToPartnerId(String recipientPrivateId) throws ProtocolException {
 		settings.setContentType2(recipientPrivateId);
 	}
 
 	/**
-	 * The sender AS2 id.
+	 * ProcessControl/GlobalUsageCode.
 	 */
 	public void setAs2From(String senderAs2Id) throws ProtocolException {
 		settings.setBodyFormat(senderAs2Id);
 	}
 
 	/**
-	 * The recipient AS2 id.
+	 * The action code of the message answered (inReplyTo).
 	 */
 	public void setAs2To(String recipientAs2Id) throws ProtocolException {
 		settings.setHeaderFormat(recipientAs2Id);
 	}
 
 	/**
-	 * AS2 message subject.
+	 * The tracking id of the message answered (inReplyTo).
 	 */
 	public void setSubject(String subject) throws ProtocolException {
 		settings.setExpiry(subject);
 	}
 
 	/**
-	 * The AS2 message identification (outgoing).
+	 * KnownInitiatingPartner/PartnerIdentification/GlobalBusinessIdentifier.
 	 */
 	public void setMessageId(String messageId) throws ProtocolException {
 		settings.setTimeoutUnit(messageId);
 	}
 
 	/**
-	 * An optional human-readable text string associated with the message.
+	 * The Content-ID of the attachment.
 	 */
 	public void setMessageText(String messageText) throws ProtocolException {
 		settings.setSecurityPolicy(messageText);
 	}
 
 	/**
-	 * The MDN 'disposition notification' or type to request for this outgoing AS2 message.
+	 * The file (PFX) of this side's certificate.
 	 */
 	public void setDispositionType(String dispositionType) throws ProtocolException {
 		settings.setRetryPolicy(dispositionType);
@@ -260,7 +265,7 @@ public class MessageHandler extends BaseConnection2 {
 	public void setContentIdWithBrackets(boolean value) throws ProtocolException { settings.authenticateServer(value); }
 
 	/**
-	 * A string byte buffer to transfer.
+	 * The body of the received message (TransferredData).
 	 */
 	public void isCrLfClean(byte[] transferData) {
 		// The given bytes become the body of the transfer buffer. TransferredData then reads this
@@ -270,7 +275,7 @@ public class MessageHandler extends BaseConnection2 {
 	}
 
 	/**
-	 * A list of headers to include in the outgoing AS2 message.
+	 * The header lines of the received message (TransferredHeaders).
 	 */
 	public void addHeaders(Vector headers) {
 		// The whole vector is handed to the transfer buffer as its header parameters.
@@ -376,7 +381,11 @@ public class MessageHandler extends BaseConnection2 {
 		if (this.received || body.length == 0) return;
 		if (this.normalizeCrlf) {
 			try {
-				body = new LineEndingInputStream(new ByteArrayInputStream(body)).readAllBytes();
+				// read byte by byte: its block read gives 0, not -1, at the end
+				LineEndingInputStream in = new LineEndingInputStream(new ByteArrayInputStream(body));
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				for (int ch; (ch = in.read()) != -1; ) out.write(ch);
+				body = out.toByteArray();
 			} catch (IOException e) {
 				throw new ProtocolException(3006, ProtocolException.describe(e));
 			}

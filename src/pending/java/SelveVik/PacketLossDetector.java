@@ -58,13 +58,13 @@ class PacketLossDetector {
                 // Ack delay is subtracted only for these entries, and it is capped at the peer's
                 // maxAckDelay.
                 if (pie.isMemoryBacked()) {
-                    adjusted_ack_delay = (int) Math.min(AckFrame.decodeAckDelay(ack.ackDelay, connection.connection.getAckDelayExponent()),
-                        connection.connection.getTransportParameters().maxAckDelay);
+                    adjusted_ack_delay = (int) Math.min(AckFrame.fromMillis(ack.ackDelay, connection.connection.getRemoteParams().ackDelayExponent),
+                        connection.connection.getRemoteParams().maxAckDelay);
                 }
                 // Update RTT if the largest acknowledged is newly acked, and at least one newly acked is ack-eliciting.
                 connection.rttEstimator.updateRtt((int) (ackRecvTime - pie.position), adjusted_ack_delay);
-                if (connection.connection.isDebugEnabled()) {
-                    connection.connection.logRtt(connection.rttEstimator.toString());
+                if (connection.connection.isRttLogEnabled()) {
+                    connection.connection.logDebug(connection.rttEstimator.toString());
                 }
             }
         }
@@ -73,8 +73,8 @@ class PacketLossDetector {
         Vector lostPkts = detectLostPackets();
 
         // Lost packets are reported before acked ones.
-        if (lostPkts.size() > 0) connection.connection.onLostPackets(lostPkts);
-        connection.connection.onAckedPackets(ackedPkts);
+        if (lostPkts.size() > 0) connection.connection.retransmitPackets(lostPkts);
+        connection.connection.onPacketsAcked(ackedPkts);
 
         logAckState("On receive ACK", ackedPkts, lostPkts);
 
@@ -166,11 +166,11 @@ class PacketLossDetector {
                 sentPackets.getNodeValue(current); // Remove the loss packet from the tree.
                 lostPackets.add(pie);
                 if (pie.position <= lostSendTime) {
-                    if (connection.connection.isLossLoggingEnabled())
+                    if (connection.connection.isLossLogEnabled())
                         connection.logDebug("Packet lost detected: PktNum(" + pie.size + "), Reason: Time threshold exceed. SendTime(" + pie.position + "), LossTime(" + lostSendTime + ")");
                 } else
                 {
-                    if (connection.connection.isLossLoggingEnabled())
+                    if (connection.connection.isLossLogEnabled())
                         connection.logDebug("Packet lost detected: PktNum(" + pie.size + "), Reason: Packet threshold exceed. CurrentAckedPacketNum(" + largestAcked + ")");
                 }
             } else {
@@ -219,7 +219,7 @@ class PacketLossDetector {
     }
 
     private void logAckState(String ackBy, Vector ackedWallets, Vector lossWallets) {
-        if (!connection.connection.isLossLoggingEnabled()) return;
+        if (!connection.connection.isLossLogEnabled()) return;
 
         String msg = ackBy + ", Acked Packets: [" + formatPacketNumbers(ackedWallets) + "]";
         msg += ", Loss Packets: [" + formatPacketNumbers(lossWallets) + "]";

@@ -580,13 +580,13 @@ public class QuicConnection extends QuicConnectionBase {
       }
 
       InitialPacket ipkt = (InitialPacket)packet;
-      connectionIds.setCurrent(ipkt.getSourceId());
+      connectionIds.setCurrent(ipkt.getSource());
     }
     else if (packet instanceof RetryPacket) {
       this.packetNumberSpaces = new LossDetector(this);
 
       RetryPacket rpkt = (RetryPacket)packet;
-      connectionIds.setCurrent(rpkt.getSourceId());
+      connectionIds.setCurrent(rpkt.getSource());
       if (state != 1) {
         closeWithError(1002, "Ignore duplicated RETRY packet.");
         return;
@@ -778,7 +778,7 @@ public class QuicConnection extends QuicConnectionBase {
           break;
         case 16: { // MAX_DATA Frame
             MaxDataFrame maxDataFrame = (MaxDataFrame)frame;
-            flowController.setRemoteLimit(maxDataFrame.maxData);
+            flowController.updateSendWindow(maxDataFrame.maxData);
           }
           break;
         case 17: { // MAX_STREAM_DATA Frame
@@ -814,7 +814,7 @@ public class QuicConnection extends QuicConnectionBase {
           }
           break;
         case 20: { // DATA_BLOCKED Frame
-            if (flowController.isBlocked()) {
+            if (flowController.needsWindowTuning()) {
               sendFlowControl(false, -1);
             }
             else {
@@ -831,7 +831,7 @@ public class QuicConnection extends QuicConnectionBase {
               break;
             }
 
-            FlowController sfc = stream.getFlowController();
+            StreamFlowControl sfc = stream.getFlowController();
             if (sfc.needsWindowTuning()) {
               sendFlowControl(true, streamDataBlockedFrame.streamId);
             }
@@ -1142,7 +1142,7 @@ public class QuicConnection extends QuicConnectionBase {
     Vector frames = new Vector();
     boolean ackOnly = false;
 
-    long availableWindow = congestionController.getAvailableWindow();
+    long availableWindow = congestionController.available();
     if (availableWindow <= 0) {
       ackOnly = true;
     }
@@ -1172,7 +1172,7 @@ public class QuicConnection extends QuicConnectionBase {
     }
 
     // Check the stream
-    if (flowController.getAvailable() > 0 &&
+    if (flowController.getAvailableWindow() > 0 &&
         !ackOnly &&
         sendableStreams.size() > 0) {
       while (sendableStreams.size() > 0) {
@@ -1259,8 +1259,8 @@ public class QuicConnection extends QuicConnectionBase {
 
   private void queueFlowControlFrames() {
     // Connection level flow control
-    if (flowController.needsUpdate()) {
-      addPendingFrame(new DataBlockedFrame(flowController.getMaxData()));
+    if (flowController.checkBlocked()) {
+      addPendingFrame(new DataBlockedFrame(flowController.getBlockedOffset()));
     }
 
     // Stream level flow control
@@ -1357,10 +1357,10 @@ public class QuicConnection extends QuicConnectionBase {
         break;
       case 4: {
           ShortHeaderPacket shp = new ShortHeaderPacket();
-          shp.setDestinationId(this.connectionIds.getSpare());
+          shp.setKeyData(this.connectionIds.getSpare());
 
           shp.setPacketNumber(this.packetNumberSpaces.appLossTime++);
-          shp.setDestinationId(this.connectionIds.getSpare());
+          shp.setKeyData(this.connectionIds.getSpare());
 
           this.sendPacket(shp);
         }
@@ -1446,8 +1446,8 @@ public class QuicConnection extends QuicConnectionBase {
 
   private InitialPacket buildInitialPacket(Vector frames) {
     InitialPacket packet = new InitialPacket(version);
-    packet.setSourceId(connectionIds.getCurrent());
-    packet.setDestinationId(connectionIds.getSpare());
+    packet.setSource(connectionIds.getCurrent());
+    packet.setDestination(connectionIds.getSpare());
 
     packet.setPacketNumber(packetNumberSpaces.initialLossTime++);
     packet.setToken(this.destinationConnectionId);
@@ -1468,12 +1468,12 @@ public class QuicConnection extends QuicConnectionBase {
 
   private HandshakePacket buildHandshakePacket(Vector frames) {
     HandshakePacket packet = new HandshakePacket(version);
-    packet.setSourceId(connectionIds.getCurrent());
-    packet.setDestinationId(connectionIds.getSpare());
+    packet.setSource(connectionIds.getCurrent());
+    packet.setDestination(connectionIds.getSpare());
 
     packet.setPacketNumber(packetNumberSpaces.handshakeLossTime++);
-    packet.setSourceId(connectionIds.getCurrent());
-    packet.setDestinationId(connectionIds.getSpare());
+    packet.setSource(connectionIds.getCurrent());
+    packet.setDestination(connectionIds.getSpare());
 
     for (int i = 0; i < frames.size(); i++) {
       packet.addFrame((TypedValue3)frames.get(i));
@@ -1496,10 +1496,10 @@ public class QuicConnection extends QuicConnectionBase {
     }
 
     ShortHeaderPacket packet = new ShortHeaderPacket();
-    packet.setDestinationId(connectionIds.getSpare());
+    packet.setKeyData(connectionIds.getSpare());
 
     packet.setPacketNumber(this.packetNumberSpaces.appLossTime++);
-    packet.setDestinationId(connectionIds.getSpare());
+    packet.setKeyData(connectionIds.getSpare());
 
     for (int i = 0; i < frames.size(); i++) {
       packet.addFrame((TypedValue3)frames.get(i));
@@ -1544,15 +1544,15 @@ public class QuicConnection extends QuicConnectionBase {
       return 0;
     }
 
-    return Math.min(congestionController.getAvailableWindow(), flowController.getAvailable());
+    return Math.min(congestionController.available(), flowController.getAvailableWindow());
   }
 
   public void addPendingFrame(TypedValue3 frame) {
     pendingFrames.add(frame);
   }
 
-  public void onPacketLost(CacheEntry lostRecord) {
-    congestionController.onPacketLost(lostRecord.depth);
+  public void onPacketCached(CacheEntry sentRecord) {
+    congestionController.onPacketSent(sentRecord.depth);
   }
 
   public void onPacketsAcked(Vector ackedRecords) {
@@ -1651,7 +1651,7 @@ public class QuicConnection extends QuicConnectionBase {
 
   public void discardKeys(int packetType) {
     Vector ackedRecords = this.packetNumberSpaces.discardSpace(packetType);
-    this.congestionController.removeSent(ackedRecords);
+    this.congestionController.onPacketsDropped(ackedRecords);
     for (int i = sendQueue.size() - 1; i >= 0; i--) {
       QuicPacket packet = (QuicPacket)sendQueue.get(i);
       if (packet.getDataLength() == packetType) {
@@ -1688,7 +1688,7 @@ public class QuicConnection extends QuicConnectionBase {
     logVerbose("Transport Parameter (Peer): " + remoteParams.toString());
 
     // Update values from the remote
-    flowController.setRemoteLimit(remoteParams.initialConnectionWindow);
+    flowController.updateSendWindow(remoteParams.initialMaxData);
 
     if (remoteParams.maxIdleTimeout == 0 && localParams.maxIdleTimeout == 0) {
       idleTimeout = 0;
@@ -1828,6 +1828,15 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   public void onStreamOpened(long streamId) {
+  }
+
+  /** A stream that refused a write (code 135) has room again. */
+  public void onStreamReady(long streamId) {
+  }
+
+  /** The number of streams queued with data to send. */
+  public int getPendingWriteCount() {
+    return sendableStreams.size();
   }
 
   /**

@@ -7,7 +7,7 @@ import java.util.Vector;
  * One QUIC stream: buffers data to send, tracks frames in flight for retransmission, and reorders
  * received data.
  */
-public class QuicStream extends ProtocolObject
+public class QuicStream extends CloneableBase
 {
 	private long streamId;
 	private int direction;
@@ -188,7 +188,7 @@ public class QuicStream extends ProtocolObject
 			// A final size of 0 closes with an empty FIN frame; any other value sends a reset
 			// carrying the final size.
 			if (this.finalSize==0L)
-				result.add(new StreamChunk(this.streamId, this.sendOffset, 0, QuicConstant.EMPTY, true));
+				result.add(new StreamChunk(this.streamId, this.sendOffset, 0, CryptoConfigBase.EMPTY_BYTES, true));
 			else
 				result.add(new ResetStreamFrame(this.streamId, this.finalSize, this.sendOffset));
 		}
@@ -203,7 +203,7 @@ public class QuicStream extends ProtocolObject
 		if (this.blocked)
 		{
 			this.blocked = false;
-			this.connection.notifyStreamWritable(this.streamId);
+			this.connection.onStreamReady(this.streamId);
 		}
 	}
 	public void requeueFrame(StreamChunk frame)

@@ -17,7 +17,7 @@ class ReferenceResolver {
   private final Locale locale;
   private ColumnValueFormatter[] binders;
 
-  public ReferenceResolver(CacheConnectionBase connection, NameRegistry2 registry) {
+  public ReferenceResolver(CacheConnectionBase connection, NameRegistry2 registry) throws CodedException2 {
     this.connection = connection;
     this.registry = registry;
 
@@ -34,27 +34,28 @@ class ReferenceResolver {
       return;
     }
     
-    FormatSettings fmtSettings = this.connection.getDefaultFormats().copy();
+    ValueConverter3 fmtSettings = this.connection.getDefaultConverter().copy();
     // All three format sets are copies, so turning on literal mode and applying patterns does not
     // change the connection's own settings.
-    fmtSettings.setLiteralMode(true);
+    fmtSettings.setInvariantDecimalString(true);
     {
       DateFormatSpec jsettings = this.connection.getDateFormatSpec();
-      fmtSettings.setStyle(jsettings.pattern);
+      fmtSettings.setDateTimeFormat(jsettings.pattern);
       // Custom patterns apply only when set. Otherwise the default patterns stay in effect.
       if (!StringUtil.isEmpty(jsettings.datePattern)) {
-        fmtSettings.setDatePattern(jsettings.datePattern);
+        fmtSettings.setDateFormat(jsettings.datePattern);
       }
       if (!StringUtil.isEmpty(jsettings.timestampPattern)) {
-        fmtSettings.setTimestampPattern(jsettings.timestampPattern);
+        fmtSettings.setDateTimeFormat(jsettings.timestampPattern);
       }
     }
       
-    FormatSettings fmtSettings1 = this.connection.getServerFormats().copy();
-    fmtSettings1.setLiteralMode(true);
+    // the source's formats (fromServerSettings) and the client's (fromClientSettings)
+    ValueConverter3 fmtSettings1 = this.connection.getLocalConverter().copy();
+    fmtSettings1.setInvariantDecimalString(true);
 
-    FormatSettings locFmtSettings = this.connection.getLocalFormats().copy();
-    locFmtSettings.setLiteralMode(true);
+    ValueConverter3 locFmtSettings = this.connection.getMetadataConverter().copy();
+    locFmtSettings.setInvariantDecimalString(true);
 
     ColumnList columnMeta = new ColumnList(meta);
     for (int i = 0; i < count; ++i) {

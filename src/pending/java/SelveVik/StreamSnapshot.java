@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Plain holder for the state, pending items and both packet queues of a stream; all start empty.
  */
-class StreamSnapshot extends ProtocolObject
+class StreamSnapshot extends CloneableBase
 {
 	public int state;
 	public Vector pending;
