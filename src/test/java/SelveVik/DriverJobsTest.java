@@ -1,0 +1,115 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The driver's jobs as its users run them: DriverManager finds the driver through its services
+ * file, connects to a folder of .dbf files, runs queries and answers metadata; the jar's daemon
+ * starts from its main.
+ */
+class DriverJobsTest {
+
+	@TempDir
+	Path dir;
+
+	/** people.dbf: NAME C(10), AGE N(3); two live records and one marked deleted. */
+	@BeforeEach
+	void writeTable() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {3, 124, 1, 31, 3, 0, 0, 0, 97, 0, 14, 0});
+		out.writeBytes(new byte[20]);
+		for (String[] f : new String[][] {{"NAME", "C", "10"}, {"AGE", "N", "3"}}) {
+			byte[] d = new byte[32];
+			System.arraycopy(f[0].getBytes(StandardCharsets.US_ASCII), 0, d, 0, f[0].length());
+			d[11] = (byte) f[1].charAt(0);
+			d[16] = (byte) Integer.parseInt(f[2]);
+			out.writeBytes(d);
+		}
+		out.write(0x0D);
+		out.writeBytes(" Alice      34 Bob        27*Gone       99".getBytes(StandardCharsets.ISO_8859_1));
+		out.write(0x1A);
+		Files.write(dir.resolve("people.dbf"), out.toByteArray());
+	}
+
+	private Connection connect() throws Exception {
+		return DriverManager.getConnection("jdbc:xbase:DataSource=" + dir);
+	}
+
+	@Test
+	void queriesFilterRowsAndBindParameters() throws Exception {
+		try (Connection c = connect()) {
+			List<String> rows = new ArrayList<>();
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM people WHERE AGE > 30")) {
+				while (rs.next())
+					rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
+			}
+			assertEquals(List.of("Alice 34"), rows);
+
+			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {
+				p.setInt(1, 30);
+				try (ResultSet rs = p.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals("Bob", rs.getString(1).trim());
+					assertFalse(rs.next());
+				}
+			}
+		}
+	}
+
+	@Test
+	void metadataListsTheTablesAndTheirFields() throws Exception {
+		try (Connection c = connect()) {
+			DatabaseMetaData md = c.getMetaData();
+			assertFalse(md.getDatabaseProductName().isEmpty());
+			List<String> tables = new ArrayList<>();
+			try (ResultSet rs = md.getTables(null, null, "%", null)) {
+				while (rs.next())
+					tables.add(rs.getString("TABLE_NAME"));
+			}
+			assertTrue(tables.stream().anyMatch(t -> t.startsWith("people")), tables.toString());
+
+			Map<String, String> columns = new HashMap<>();
+			try (ResultSet rs = md.getColumns(null, null, "people", "%")) {
+				while (rs.next())
+					columns.put(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME") + "(" + rs.getInt("COLUMN_SIZE") + ")");
+			}
+			assertEquals(Map.of("NAME", "VARCHAR(10)", "AGE", "DECIMAL(3)"), columns);
+		}
+	}
+
+	@Test
+	void daemonStopsAtTheLicenceCheckBeforeListening() {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+		try {
+			assertThrows(Exception.class, () -> RemotingDaemon2.main(new String[] {
+					"-c", "DataSource=" + dir, "-d", "xbase", "-u", "scott", "-p", "tiger", "-P", "0"}));
+		} finally {
+			System.setOut(stdout);
+		}
+		String text = printed.toString(StandardCharsets.UTF_8);
+		assertTrue(text.contains("Connection test successful."), text);
+		assertTrue(text.contains("No valid license"), text);
+	}
+}
