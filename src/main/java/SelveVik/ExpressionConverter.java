@@ -55,6 +55,9 @@ public class ExpressionConverter implements RowTransform {
             SourceWrapper s = new SourceWrapper(((ValueNode2) v).getStatement());
             NullableCondition q = new NullableCondition(s);
             return new ColumnExpression(q);
+        } else if (v instanceof NotNullCriteria) {
+            // the "*" of COUNT(*) stands for the literal 1, as AggregateFunction takes it
+            return apply(new NamedValueRef(ValueType.NUMBER, "1"));
         } else if (v == null) {
             return null;
         } else {

@@ -93,9 +93,13 @@ public final class NamedColumn extends NamedTypeBase implements Marker4
 		return sourceNode;
 	}
 
+	/**
+	 * The label the column was written with; without one, the column name (the callers, e.g. the
+	 * system tables' WHERE lookups, match it against column names).
+	 */
 	public String getLabel()
 	{
-		return label;
+		return label != null ? label : getLocalName();
 	}
 
 	public boolean isLabeled()

@@ -37,6 +37,17 @@ public class NotCondition extends AbstractDelegatingCursor implements SqlExpress
       this.subquery = subquery;
    }
 
+   /** A condition, as ConditionFilter and LogicalOperation: of the WHERE unless it has a subquery (a join). */
+   @Override
+   public boolean isConstant() {
+      return true;
+   }
+
+   @Override
+   public boolean isDistinct() {
+      return this.subquery != null || super.isDistinct();
+   }
+
    @Override
    public Argument getSubQuery() {
       return this.subquery;

@@ -60,6 +60,12 @@ public abstract class QueryTableBase implements ReliableChannel
 	// the WHERE conditions, evaluated by the first relation over the whole joined row (the
 	// relations push nothing down, or only part of the filter)
 	private final List<SqlExpression> whereConditions = new ArrayList<>();
+	// the ORDER BY of the query, applied by the first relation: its rows are read whole and sorted
+	private SqlExpression orderBy;
+	private List<ElementList> sortedRows;
+	private int sortedPos;
+	// the aggregates of the select list (no GROUP BY): the first relation gives one row of their values
+	private final List<AggregateFunction> aggregates = new ArrayList<>();
 	private ElementList outerRow;
 	// FULL joins: which own rows (by position) some left row matched, and the pass over the others
 	private final BitSet matchedRows = new BitSet();
@@ -190,10 +196,28 @@ public abstract class QueryTableBase implements ReliableChannel
 				onConditions.add(node);
 		}
 		whereConditions.clear();
+		orderBy = null;
+		aggregates.clear();
 		if (leftColumns == null) {
+			boolean grouped = false;
 			for (SqlExpression node : scope.getSelectList()) {
 				if (node.isConstant() && !node.isDistinct())
 					whereConditions.add(node);
+				else if (node.hasOrderBy() && !node.hasPartition())
+					orderBy = node;
+				else if (node instanceof AggregateFunction)
+					aggregates.add((AggregateFunction) node);
+				else if (node.hasPartition())
+					grouped = true;
+			}
+			// the rows are not grouped here: with a GROUP BY no aggregate is computed
+			if (grouped)
+				aggregates.clear();
+			if (orderBy != null)
+				orderBy.accept(scope.getContext());
+			for (int i = 0; i < aggregates.size(); i++) {
+				aggregates.get(i).setStart(i);
+				aggregates.get(i).accept(scope.getContext());
 			}
 		}
 		if (peer != null)
@@ -243,12 +267,12 @@ public abstract class QueryTableBase implements ReliableChannel
 			boolean ended = false;
 			while (batch.size() < batchSize && !limitReached()) {
 				checkTimeout(start);
-				if (!tryReceive(restart)) {
+				if (!(!aggregates.isEmpty() ? nextAggregated(restart) : orderBy == null ? tryReceive(restart) : nextSorted(restart))) {
 					ended = true;
 					break;
 				}
 				restart = false;
-				if (!matchesAll(whereConditions, current))
+				if (aggregates.isEmpty() && !matchesAll(whereConditions, current))
 					continue;
 				if (skipped < firstRow - 1) {
 					skipped++;
@@ -306,6 +330,14 @@ public abstract class QueryTableBase implements ReliableChannel
 	@Override
 	public ColumnSpec3[] getKeys()
 	{
+		if (keys == null && ownColumns != null && !aggregates.isEmpty()) {
+			ColumnSpec3[] values = new ColumnSpec3[aggregates.size()];
+			for (int i = 0; i < values.length; i++) {
+				AggregateFunction aggregate = aggregates.get(i);
+				values[i] = ColumnSpec3.fromBase(i, "", "", aggregate.getFunctionName(), aggregate.getAlias(), aggregate.getRange(i, 0));
+			}
+			keys = values;
+		}
 		if (keys == null && ownColumns != null) {
 			List<ColumnSpec3> list = new ArrayList<>();
 			for (ColumnInfo2 column : ownColumns) {
@@ -435,6 +467,57 @@ public abstract class QueryTableBase implements ReliableChannel
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Steps to the next row in ORDER BY order; from the first row when restart is set, which reads
+	 * the rows that pass the WHERE and sorts them by their ORDER BY values (a stable sort).
+	 */
+	private boolean nextSorted(boolean restart) throws Exception
+	{
+		if (restart) {
+			List<Object[]> keyed = new ArrayList<>();
+			for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
+				if (matchesAll(whereConditions, current))
+					keyed.add(new Object[] {orderBy.evaluate(current), current});
+			}
+			Connection3 context = scope.getContext();
+			keyed.sort((a, b) -> ((ElementList2) a[0]).compareRows((ElementList2) b[0], context));
+			sortedRows = new ArrayList<>();
+			for (Object[] entry : keyed)
+				sortedRows.add((ElementList) entry[1]);
+			sortedPos = 0;
+		}
+		current = sortedRows != null && sortedPos < sortedRows.size() ? sortedRows.get(sortedPos++) : null;
+		return current != null;
+	}
+
+	/**
+	 * The one row of the aggregates' values over the rows that pass the WHERE; from restart on. Each
+	 * aggregate keeps its running state in the slot of the group row given by its start.
+	 */
+	private boolean nextAggregated(boolean restart) throws Exception
+	{
+		current = null;
+		if (!restart)
+			return false;
+		ElementList group = new HashedList(0);
+		for (AggregateFunction aggregate : aggregates) {
+			aggregate.aggregateRow(group, false);
+			aggregate.stopCollecting();
+			group.add(aggregate.evaluate(null));
+			aggregate.startCollecting();
+		}
+		for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
+			if (!matchesAll(whereConditions, current))
+				continue;
+			for (int i = 0; i < aggregates.size(); i++) {
+				aggregates.get(i).aggregateRow(group, false);
+				group.set(i, aggregates.get(i).evaluate(current));
+			}
+		}
+		current = group;
+		return true;
 	}
 
 	/** Whether the joined row passes this relation's ON condition (TRUE; FALSE and unknown fail). */

@@ -238,8 +238,14 @@ public class SelectBinder extends TreeNode<Connection3>
         if (sources != null)
             doms.addAll(sources);
         CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
-        for (ResultColumn item : order)
-            expressions.add(item.getExpression());
+        CloneableList<NamedTypeBase> select = getSourceSelect(node);
+        for (ResultColumn item : order) {
+            // ORDER BY n names the n-th item of the select list (not a "*")
+            AbstractNode expr = item.getExpression();
+            int pos = expr != null && expr.isConstant() && select != null ? expr.getValue().asInt(0) : 0;
+            boolean byPosition = pos >= 1 && pos <= select.size() && !(select.get(pos - 1) instanceof NotNullCriteria);
+            expressions.add(byPosition ? select.get(pos - 1) : expr);
+        }
         bindRoot(new WindowOrderBy(null, order, null), expressions, order, doms);
     }
 
@@ -317,6 +323,14 @@ public class SelectBinder extends TreeNode<Connection3>
     /** A select item: a column, a function of the sources, or a constant named by its alias. */
     private FlagHolder compileItem(NamedTypeBase item, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
     {
+        if (item instanceof ExpressionFunction4
+            && StringUtil.equalsIgnoreCase(((ExpressionFunction4)item).getFunctionName(), AggregateFunctionBase.AGG_COUNT_FUNCTION)) {
+            // COUNT is computed by the engine over the rows; its arguments are its children
+            AggregateFunction aggregate = new AggregateFunction((ExpressionFunction4)item, parent);
+            for (AbstractNode arg : ((ExpressionFunction4)item).getArguments())
+                aggregate.replaceChild(null, compileOperand(arg, aggregate, doms));
+            return aggregate;
+        }
         if (item instanceof ExpressionFunction4)
             return new ProjectedRelation((ExpressionFunction4)item, parent, functionSource((ExpressionFunction4)item, doms));
         if (!(item instanceof NamedColumn) && !(item instanceof NotNullCriteria))

@@ -16,8 +16,8 @@ class ListenerForwarder3 extends TarArchiveWriter {
 	}
 
 	public void readNullTerminatedString() {
-		// Finishes before detaching so the final fragments still reach the listener.
-		finish();
+		// Writes the archive before detaching so its fragments still reach the listener.
+		writeArchive();
 		// The listener has been removed
 		setListener((PacketBuffer) null);
 	}

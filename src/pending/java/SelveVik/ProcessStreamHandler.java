@@ -6,6 +6,10 @@ package SelveVik;
 public class ProcessStreamHandler extends TerminalChannel {
 
   private EventSink11 callback = null;
+  // Output is handed to the callback as it arrives; when off it only goes to StdOut/StdErrStream.
+  private boolean streamingEnabled = false;
+  // A command runs without a pseudo-terminal.
+  private boolean commandMode = false;
 
   public ProcessStreamHandler(Object arg, Object opts) {
     super(arg, opts);
@@ -18,6 +22,23 @@ public class ProcessStreamHandler extends TerminalChannel {
     setCommandMode(true);
     disconnectOnChannelClose = false;
     useTerminal = false;
+  }
+
+  public boolean isStreamingEnabled() {
+    return streamingEnabled;
+  }
+
+  public void setStreamingEnabled(boolean value) {
+    streamingEnabled = value;
+  }
+
+  public boolean isCommandMode() {
+    return commandMode;
+  }
+
+  public void setCommandMode(boolean value) {
+    commandMode = value;
+    useTerminal = !value;
   }
 
   @Override
@@ -101,14 +122,14 @@ public class ProcessStreamHandler extends TerminalChannel {
 
   @Override
   public void onStdErr(byte[] buf) {
-    if (callback != null) {
+    if (callback != null && streamingEnabled) {
       callback.sendBytes(buf);
     }
   }
 
   @Override
   public void onStdOut(byte[] buf) {
-    if (callback != null) {
+    if (callback != null && streamingEnabled) {
       callback.sendChunk(buf);
     }
   }

@@ -119,8 +119,8 @@ public class TlsExtensionBuffers extends CloneableBase
             }
         }
 
-        // Random bytes are filled in after all the copying.
-        RandomBytes.populate(eb);
+        // Random bytes are filled in after all the copying (the 32-byte hello random, RFC 8446 4.1.2).
+        eb.random = RandomBytes.generate(32);
     }
 
 	public void reset()
