@@ -1140,7 +1140,8 @@ public class UpdateCommand extends InsertStatement3 {
 				.getBulkRowsManager();
 		try {
 			ColumnInfo2[] csinfo = rs.getColumns();
-			CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
+			// A DELETE has no SET clause: its entries are an empty list
+			CloneableList<NamedTypeBase> clause = statement.getTree().createEntries();
 
 			// only delete can handle key column in clause
 			if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
@@ -1312,7 +1313,8 @@ public class UpdateCommand extends InsertStatement3 {
 	// Runs one UPDATE per cursor row and records the outcome of each row
 	private ResultCursor3 executeRowByRow(ResultCursor3 rs, List<Object> values) throws Exception {
 		ColumnInfo2[] xeColumns = rs.getColumns();
-		CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
+		// A DELETE has no SET clause: its entries are an empty list
+		CloneableList<NamedTypeBase> clause = statement.getTree().createEntries();
 		// only delete can handle key column in update clause
 		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
 			int size = clause.size();

@@ -65,6 +65,14 @@ class DriverJobsTest {
 			}
 			assertEquals(List.of("Alice 34"), rows);
 
+			rows.clear();
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM people ORDER BY AGE DESC")) {
+				while (rs.next())
+					rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
+			}
+			assertEquals(List.of("Alice 34", "Bob 27"), rows);
+
 			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {
 				p.setInt(1, 30);
 				try (ResultSet rs = p.executeQuery()) {
@@ -73,6 +81,16 @@ class DriverJobsTest {
 					assertFalse(rs.next());
 				}
 			}
+		}
+	}
+
+	@Test
+	void countsTheRowsThatANegatedConditionKeeps() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM people WHERE NOT (AGE > 30)")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertFalse(rs.next());
 		}
 	}
 
