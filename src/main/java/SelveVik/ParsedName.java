@@ -53,23 +53,21 @@ public class ParsedName
         {
             int textLen = text.length();
 
-            // Only a multi-character wildcard at either end counts. A single-character wildcard at
-            // the ends leaves the text matched as a whole.
+            // Only a multi-character wildcard at either end counts for types 2 to 4; a
+            // single-character wildcard anywhere needs the general pattern type 5.
             boolean startWild = flags[0].isWildcard() && !flags[0].isSingleCharWildcard();
             boolean endWild = flags[len - 1].isWildcard() && !flags[len - 1].isSingleCharWildcard();
 
-            boolean hasMidWild = false;
+            boolean hasMidWild = flags[0].isSingleCharWildcard() || flags[len - 1].isSingleCharWildcard();
 
-            // Any multi-character wildcard between the first and last token forces the general
-            // pattern type 5.
+            // Any wildcard between the first and last token forces the general pattern type 5.
             for (int i = 1; i < len - 1; i++)
             {
                 CharFlags flag = flags[i];
                 if (!flag.isWildcard())
                     continue;
 
-                if (!flag.isSingleCharWildcard())
-                    hasMidWild = true;
+                hasMidWild = true;
             }
 
             if (hasMidWild)

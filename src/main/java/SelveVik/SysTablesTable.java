@@ -75,6 +75,8 @@ class SysTablesTable extends AbstractSystemTable
         String[] tableTypes = getValuesAll(request, "TableType", parameters);
         final TableMetadataOptions options = new TableMetadataOptions();
         options.expandCatalogSchemas = connectionBase.getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
+        // The name filters are LIKE patterns (% and _), as sys_tablecolumns reads its own.
+        options.ignoreCase = true;
         options.includeSynonyms = false;
         options.includeIndexes = true;
         options.includeTables = true;
