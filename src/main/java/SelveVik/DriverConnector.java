@@ -20,7 +20,7 @@ import java.util.Properties;
  * "config:" URL, which sets the driver up without connecting to the data source.
  */
 class DriverConnector {
-  private static final String URL_PREFIX = "jdbc:cdata:xbase:";
+  private static final String URL_PREFIX = "jdbc:xbase:";
   private static final String CONFIG_URL_PREFIX = "jdbc:cdata:xbase:config:";
 
   private String connectionString = "";

@@ -75,9 +75,7 @@ implements Cursor3, Sized
     @Override
     public int getRowCount() throws Exception
     {
-        // The cast requires the delegate to be a ForwardOnlyRowSource; any other delegate raises
-        // ClassCastException here.
-        return ((ForwardOnlyRowSource) delegate).getRowCount();
+        return delegate.getRowCount();
     }
 
     @Override

@@ -7,7 +7,7 @@ public class MappingParamBinder extends RecordBase {
 
 	@Override
 	protected TreeNode2 computeValue(CountingState ctx, TreeNode2 val) throws Exception {
-		if (ctx.isIntegral()) {
+		if (ctx.isLeaf()) {
 			Object actual = val.getData();
 			int type = val.getDepth();
 			if (type == TypeConstants.NumericType.INT.getCode())
@@ -18,7 +18,7 @@ public class MappingParamBinder extends RecordBase {
 				actual = Integer.valueOf(((Byte) actual).intValue());
 			ctx.setValue(actual);
 		} else {
-			ctx.setValue(TypeConstants.convert(ctx, val, getAggregate()).getData());
+			ctx.setValue(TypeConstants.add(ctx, val, getAggregate()).getData());
 		}
 
 		ctx.increment();

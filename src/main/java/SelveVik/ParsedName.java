@@ -98,6 +98,7 @@ public class ParsedName
             }
         }
 
-        return new ParsedName(matchType, localName, text, fieldPath);
+        // A type 5 pattern keeps its escapes, so an escaped % or _ stays literal when it is matched.
+        return new ParsedName(matchType, localName, matchType == 5 ? tableColumnPattern : text, fieldPath);
     }
 }

@@ -64,8 +64,12 @@ public abstract class QueryTableBase implements ReliableChannel
 	private SqlExpression orderBy;
 	private List<ElementList> sortedRows;
 	private int sortedPos;
-	// the aggregates of the select list (no GROUP BY): the first relation gives one row of their values
+	// the aggregates of the select list, worked out by the first relation: one row of their values,
+	// or with a GROUP BY one row per group (the group's first row, then the values)
 	private final List<AggregateFunction> aggregates = new ArrayList<>();
+	private SqlExpression groupBy;
+	private List<ElementList> groupRows;
+	private int groupPos;
 	private ElementList outerRow;
 	// FULL joins: which own rows (by position) some left row matched, and the pass over the others
 	private final BitSet matchedRows = new BitSet();
@@ -198,8 +202,8 @@ public abstract class QueryTableBase implements ReliableChannel
 		whereConditions.clear();
 		orderBy = null;
 		aggregates.clear();
+		groupBy = null;
 		if (leftColumns == null) {
-			boolean grouped = false;
 			for (SqlExpression node : scope.getSelectList()) {
 				if (node.isConstant() && !node.isDistinct())
 					whereConditions.add(node);
@@ -208,13 +212,12 @@ public abstract class QueryTableBase implements ReliableChannel
 				else if (node instanceof AggregateFunction)
 					aggregates.add((AggregateFunction) node);
 				else if (node.hasPartition())
-					grouped = true;
+					groupBy = node;
 			}
-			// the rows are not grouped here: with a GROUP BY no aggregate is computed
-			if (grouped)
-				aggregates.clear();
 			if (orderBy != null)
 				orderBy.accept(scope.getContext());
+			if (groupBy != null)
+				groupBy.accept(scope.getContext());
 			for (int i = 0; i < aggregates.size(); i++) {
 				aggregates.get(i).setStart(i);
 				aggregates.get(i).accept(scope.getContext());
@@ -330,17 +333,9 @@ public abstract class QueryTableBase implements ReliableChannel
 	@Override
 	public ColumnSpec3[] getKeys()
 	{
-		if (keys == null && ownColumns != null && !aggregates.isEmpty()) {
-			ColumnSpec3[] values = new ColumnSpec3[aggregates.size()];
-			for (int i = 0; i < values.length; i++) {
-				AggregateFunction aggregate = aggregates.get(i);
-				values[i] = ColumnSpec3.fromBase(i, "", "", aggregate.getFunctionName(), aggregate.getAlias(), aggregate.getRange(i, 0));
-			}
-			keys = values;
-		}
 		if (keys == null && ownColumns != null) {
 			List<ColumnSpec3> list = new ArrayList<>();
-			for (ColumnInfo2 column : ownColumns) {
+			for (ColumnInfo2 column : aggregates.isEmpty() || groupBy != null ? ownColumns : new ColumnInfo2[0]) {
 				if (column instanceof ColumnSpec3)
 					list.add(ColumnSpec3.withIndex(list.size(), (ColumnSpec3) column));
 				else
@@ -352,6 +347,9 @@ public abstract class QueryTableBase implements ReliableChannel
 				for (ColumnSpec3 column : peer.getKeys())
 					list.add(ColumnSpec3.withIndex(list.size(), column));
 			}
+			for (AggregateFunction aggregate : aggregates)
+				list.add(ColumnSpec3.fromBase(list.size(), "", "", aggregate.getFunctionName(), aggregate.getAlias(),
+					aggregate.getRange(list.size(), 0)));
 			keys = list.toArray(new ColumnSpec3[list.size()]);
 		}
 		return keys == null ? new ColumnSpec3[0] : keys;
@@ -493,31 +491,62 @@ public abstract class QueryTableBase implements ReliableChannel
 	}
 
 	/**
-	 * The one row of the aggregates' values over the rows that pass the WHERE; from restart on. Each
-	 * aggregate keeps its running state in the slot of the group row given by its start.
+	 * The next row of the aggregates' values over the rows that pass the WHERE: one row, or with a
+	 * GROUP BY one per group of rows with equal GROUP BY values (in the order the groups are met),
+	 * made of the group's first row and the values. From the first row when restart is set, which
+	 * reads the rows; each aggregate keeps its running state in the slot of the group's state row
+	 * given by its start.
 	 */
 	private boolean nextAggregated(boolean restart) throws Exception
 	{
-		current = null;
-		if (!restart)
-			return false;
-		ElementList group = new HashedList(0);
+		if (restart) {
+			// per group: its GROUP BY values, its first row, its state row
+			List<Object[]> groups = new ArrayList<>();
+			for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
+				if (!matchesAll(whereConditions, current))
+					continue;
+				ElementList2 key = groupBy == null ? null : (ElementList2) groupBy.evaluate(current);
+				Object[] group = null;
+				for (int g = 0; g < groups.size() && group == null; g++) {
+					if (key == null || key.compareRows((ElementList2) groups.get(g)[0], scope.getContext()) == 0)
+						group = groups.get(g);
+				}
+				if (group == null)
+					groups.add(group = new Object[] {key, current, newStates()});
+				ElementList states = (ElementList) group[2];
+				for (int i = 0; i < aggregates.size(); i++) {
+					aggregates.get(i).aggregateRow(states, false);
+					states.set(i, aggregates.get(i).evaluate(current));
+				}
+			}
+			// without a GROUP BY there is one row even when no row passes
+			if (groups.isEmpty() && groupBy == null)
+				groups.add(new Object[] {null, null, newStates()});
+			groupRows = new ArrayList<>();
+			for (Object[] group : groups) {
+				ElementList states = (ElementList) group[2];
+				// the final values (AVG divides its sum by its count)
+				for (int i = 0; i < aggregates.size(); i++)
+					states.set(i, aggregates.get(i).evaluateAll(states));
+				groupRows.add(groupBy == null ? states : joinRows((ElementList) group[1], states));
+			}
+			groupPos = 0;
+		}
+		current = groupRows != null && groupPos < groupRows.size() ? groupRows.get(groupPos++) : null;
+		return current != null;
+	}
+
+	/** A state row of the aggregates: each one's starting state in its slot. */
+	private ElementList newStates() throws Exception
+	{
+		ElementList states = new HashedList(0);
 		for (AggregateFunction aggregate : aggregates) {
-			aggregate.aggregateRow(group, false);
+			aggregate.aggregateRow(states, false);
 			aggregate.stopCollecting();
-			group.add(aggregate.evaluate(null));
+			states.add(aggregate.evaluate(null));
 			aggregate.startCollecting();
 		}
-		for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
-			if (!matchesAll(whereConditions, current))
-				continue;
-			for (int i = 0; i < aggregates.size(); i++) {
-				aggregates.get(i).aggregateRow(group, false);
-				group.set(i, aggregates.get(i).evaluate(current));
-			}
-		}
-		current = group;
-		return true;
+		return states;
 	}
 
 	/** Whether the joined row passes this relation's ON condition (TRUE; FALSE and unknown fail). */

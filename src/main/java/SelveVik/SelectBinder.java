@@ -324,8 +324,8 @@ public class SelectBinder extends TreeNode<Connection3>
     private FlagHolder compileItem(NamedTypeBase item, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
     {
         if (item instanceof ExpressionFunction4
-            && StringUtil.equalsIgnoreCase(((ExpressionFunction4)item).getFunctionName(), AggregateFunctionBase.AGG_COUNT_FUNCTION)) {
-            // COUNT is computed by the engine over the rows; its arguments are its children
+            && SqlTypes.isAggregateName(((ExpressionFunction4)item).getFunctionName())) {
+            // an aggregate is computed by the engine over the rows; its arguments are its children
             AggregateFunction aggregate = new AggregateFunction((ExpressionFunction4)item, parent);
             for (AbstractNode arg : ((ExpressionFunction4)item).getArguments())
                 aggregate.replaceChild(null, compileOperand(arg, aggregate, doms));

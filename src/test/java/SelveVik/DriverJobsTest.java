@@ -66,8 +66,9 @@ class DriverJobsTest {
 			assertEquals(List.of("Alice 34"), rows);
 
 			rows.clear();
-			try (Statement s = c.createStatement();
-					ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM people ORDER BY AGE DESC")) {
+			try (Statement s = c.createStatement()) {
+				assertTrue(s.execute("SELECT NAME, AGE FROM people ORDER BY AGE DESC"));
+				ResultSet rs = s.getResultSet();
 				while (rs.next())
 					rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
 			}
