@@ -329,13 +329,17 @@ public abstract class QueryTableBase implements ReliableChannel
 		return getKeys().length;
 	}
 
-	/** The columns of a joined row: this relation's, then its peers' (none for semi and anti joins). */
+	/**
+	 * The columns of a joined row: this relation's, then its peers' (none for semi and anti joins),
+	 * then the aggregates' values; with aggregates and no GROUP BY, the values alone.
+	 */
 	@Override
 	public ColumnSpec3[] getKeys()
 	{
 		if (keys == null && ownColumns != null) {
 			List<ColumnSpec3> list = new ArrayList<>();
-			for (ColumnInfo2 column : aggregates.isEmpty() || groupBy != null ? ownColumns : new ColumnInfo2[0]) {
+			boolean rowColumns = aggregates.isEmpty() || groupBy != null;
+			for (ColumnInfo2 column : rowColumns ? ownColumns : new ColumnInfo2[0]) {
 				if (column instanceof ColumnSpec3)
 					list.add(ColumnSpec3.withIndex(list.size(), (ColumnSpec3) column));
 				else
@@ -343,7 +347,7 @@ public abstract class QueryTableBase implements ReliableChannel
 						column.getColumnName(), StringUtils.isEmpty(column.getLabel()) ? column.getColumnName()
 							: column.getLabel(), column));
 			}
-			if (peer != null && !addsNoColumns(peer.getTimer())) {
+			if (rowColumns && peer != null && !addsNoColumns(peer.getTimer())) {
 				for (ColumnSpec3 column : peer.getKeys())
 					list.add(ColumnSpec3.withIndex(list.size(), column));
 			}
@@ -474,20 +478,30 @@ public abstract class QueryTableBase implements ReliableChannel
 	private boolean nextSorted(boolean restart) throws Exception
 	{
 		if (restart) {
-			List<Object[]> keyed = new ArrayList<>();
+			List<ElementList> rows = new ArrayList<>();
 			for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
 				if (matchesAll(whereConditions, current))
-					keyed.add(new Object[] {orderBy.evaluate(current), current});
+					rows.add(current);
 			}
-			Connection3 context = scope.getContext();
-			keyed.sort((a, b) -> ((ElementList2) a[0]).compareRows((ElementList2) b[0], context));
-			sortedRows = new ArrayList<>();
-			for (Object[] entry : keyed)
-				sortedRows.add((ElementList) entry[1]);
+			sortedRows = sortRows(rows);
 			sortedPos = 0;
 		}
 		current = sortedRows != null && sortedPos < sortedRows.size() ? sortedRows.get(sortedPos++) : null;
 		return current != null;
+	}
+
+	/** The rows stable-sorted by their ORDER BY values. */
+	private List<ElementList> sortRows(List<ElementList> rows) throws Exception
+	{
+		List<Object[]> keyed = new ArrayList<>();
+		for (ElementList row : rows)
+			keyed.add(new Object[] {orderBy.evaluate(row), row});
+		Connection3 context = scope.getContext();
+		keyed.sort((a, b) -> ((ElementList2) a[0]).compareRows((ElementList2) b[0], context));
+		List<ElementList> sorted = new ArrayList<>();
+		for (Object[] entry : keyed)
+			sorted.add((ElementList) entry[1]);
+		return sorted;
 	}
 
 	/**
@@ -530,6 +544,9 @@ public abstract class QueryTableBase implements ReliableChannel
 					states.set(i, aggregates.get(i).evaluateAll(states));
 				groupRows.add(groupBy == null ? states : joinRows((ElementList) group[1], states));
 			}
+			// a group's row begins with the columns of its first row, so the ORDER BY reads them there
+			if (groupBy != null && orderBy != null)
+				groupRows = sortRows(groupRows);
 			groupPos = 0;
 		}
 		current = groupRows != null && groupPos < groupRows.size() ? groupRows.get(groupPos++) : null;

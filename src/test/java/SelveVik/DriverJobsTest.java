@@ -86,12 +86,20 @@ class DriverJobsTest {
 	}
 
 	@Test
-	void countsTheRowsThatANegatedConditionKeeps() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM people WHERE NOT (AGE > 30)")) {
-			assertTrue(rs.next());
-			assertEquals(1, rs.getInt(1));
-			assertFalse(rs.next());
+	void aggregatesWorkOverTheRowsTheConditionKeeps() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			try (ResultSet rs = s.executeQuery("SELECT COUNT(*), SUM(AGE), AVG(AGE), MIN(AGE) FROM people")) {
+				assertTrue(rs.next());
+				assertEquals(2, rs.getInt(1));
+				assertEquals(61, rs.getInt(2));
+				assertEquals(30.5, rs.getDouble(3), 1e-9);
+				assertEquals(27, rs.getInt(4));
+				assertFalse(rs.next());
+			}
+			try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM people WHERE NOT (AGE > 30)")) {
+				assertTrue(rs.next());
+				assertEquals(1, rs.getInt(1));
+			}
 		}
 	}
 
