@@ -19,6 +19,12 @@ public class NotCondition extends AbstractDelegatingCursor implements SqlExpress
       return super.matchesAll() || this.alwaysMatch;
    }
 
+   /** A NOT of the HAVING is nested (its flag), as ConditionFilter and LogicalOperation. */
+   @Override
+   public boolean isNested() {
+      return super.isNested() || this.alwaysMatch;
+   }
+
    @Override
    public boolean hasSubquery() {
       return this.subquery != null || super.hasSubquery();

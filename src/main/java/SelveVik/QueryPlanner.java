@@ -853,12 +853,12 @@ public class QueryPlanner implements SessionApi {
 
     @Override
     public List<SqlExpression> getOrderBy() {
-        return this.leadingNodes;
+        return this.trailingNodes;
     }
 
     @Override
     public List<SqlExpression> getHaving() {
-        return this.trailingNodes;
+        return this.leadingNodes;
     }
 
     @Override

@@ -64,10 +64,15 @@ public abstract class QueryTableBase implements ReliableChannel
 	private SqlExpression orderBy;
 	private List<ElementList> sortedRows;
 	private int sortedPos;
-	// the aggregates of the select list, worked out by the first relation: one row of their values,
-	// or with a GROUP BY one row per group (the group's first row, then the values)
+	// the aggregates of the select list (then the HAVING's and ORDER BY's), worked out by the first
+	// relation: one row of their values, or with a GROUP BY one row per group (the group's first
+	// row, then the values)
 	private final List<AggregateFunction> aggregates = new ArrayList<>();
 	private SqlExpression groupBy;
+	// the HAVING, applied to the groups; the aggregates past the select list's (selected) are its
+	// and the ORDER BY's, which read a group's final values
+	private SqlExpression having;
+	private int selected;
 	private List<ElementList> groupRows;
 	private int groupPos;
 	private ElementList outerRow;
@@ -203,6 +208,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		orderBy = null;
 		aggregates.clear();
 		groupBy = null;
+		having = null;
 		if (leftColumns == null) {
 			for (SqlExpression node : scope.getSelectList()) {
 				if (node.isConstant() && !node.isDistinct())
@@ -214,6 +220,12 @@ public abstract class QueryTableBase implements ReliableChannel
 				else if (node.hasPartition())
 					groupBy = node;
 			}
+			having = scope.getHaving().isEmpty() ? null : scope.getHaving().get(0);
+			selected = aggregates.size();
+			collectAggregates(having);
+			collectAggregates(orderBy);
+			if (having != null)
+				having.accept(scope.getContext());
 			if (orderBy != null)
 				orderBy.accept(scope.getContext());
 			if (groupBy != null)
@@ -351,7 +363,7 @@ public abstract class QueryTableBase implements ReliableChannel
 				for (ColumnSpec3 column : peer.getKeys())
 					list.add(ColumnSpec3.withIndex(list.size(), column));
 			}
-			for (AggregateFunction aggregate : aggregates)
+			for (AggregateFunction aggregate : aggregates.subList(0, selected))
 				list.add(ColumnSpec3.fromBase(list.size(), "", "", aggregate.getFunctionName(), aggregate.getAlias(),
 					aggregate.getRange(list.size(), 0)));
 			keys = list.toArray(new ColumnSpec3[list.size()]);
@@ -496,8 +508,15 @@ public abstract class QueryTableBase implements ReliableChannel
 		List<Object[]> keyed = new ArrayList<>();
 		for (ElementList row : rows)
 			keyed.add(new Object[] {orderBy.evaluate(row), row});
+		return sortRows(keyed, true);
+	}
+
+	/** The rows given with their ORDER BY values ({values, row}), stable-sorted by them when sort is set. */
+	private List<ElementList> sortRows(List<Object[]> keyed, boolean sort) throws Exception
+	{
 		Connection3 context = scope.getContext();
-		keyed.sort((a, b) -> ((ElementList2) a[0]).compareRows((ElementList2) b[0], context));
+		if (sort)
+			keyed.sort((a, b) -> ((ElementList2) a[0]).compareRows((ElementList2) b[0], context));
 		List<ElementList> sorted = new ArrayList<>();
 		for (Object[] entry : keyed)
 			sorted.add((ElementList) entry[1]);
@@ -507,7 +526,8 @@ public abstract class QueryTableBase implements ReliableChannel
 	/**
 	 * The next row of the aggregates' values over the rows that pass the WHERE: one row, or with a
 	 * GROUP BY one per group of rows with equal GROUP BY values (in the order the groups are met),
-	 * made of the group's first row and the values. From the first row when restart is set, which
+	 * made of the group's first row and the values, less the groups the HAVING refuses (sorted by
+	 * the ORDER BY). From the first row when restart is set, which
 	 * reads the rows; each aggregate keeps its running state in the slot of the group's state row
 	 * given by its start.
 	 */
@@ -536,21 +556,38 @@ public abstract class QueryTableBase implements ReliableChannel
 			// without a GROUP BY there is one row even when no row passes
 			if (groups.isEmpty() && groupBy == null)
 				groups.add(new Object[] {null, null, newStates()});
-			groupRows = new ArrayList<>();
+			// the HAVING's and ORDER BY's aggregates give the final value of the state row they are bound to
+			List<AggregateFunction> hidden = aggregates.subList(selected, aggregates.size());
+			hidden.forEach(AggregateFunction::stopCollecting);
+			// per group kept: its ORDER BY values, its row
+			List<Object[]> keyed = new ArrayList<>();
 			for (Object[] group : groups) {
 				ElementList states = (ElementList) group[2];
 				// the final values (AVG divides its sum by its count)
 				for (int i = 0; i < aggregates.size(); i++)
 					states.set(i, aggregates.get(i).evaluateAll(states));
-				groupRows.add(groupBy == null ? states : joinRows((ElementList) group[1], states));
+				ElementList row = joinRows(groupBy == null ? new HashedList(0) : (ElementList) group[1], states.subList(0, selected));
+				for (AggregateFunction aggregate : hidden)
+					aggregate.aggregateRow(states, false);
+				// a group's row begins with the columns of its first row, so the ORDER BY reads them there
+				if (having == null || having.evaluate(row).equals(TriState.TRUE))
+					keyed.add(new Object[] {groupBy != null && orderBy != null ? orderBy.evaluate(row) : null, row});
 			}
-			// a group's row begins with the columns of its first row, so the ORDER BY reads them there
-			if (groupBy != null && orderBy != null)
-				groupRows = sortRows(groupRows);
+			hidden.forEach(AggregateFunction::startCollecting);
+			groupRows = sortRows(keyed, groupBy != null && orderBy != null);
 			groupPos = 0;
 		}
 		current = groupRows != null && groupPos < groupRows.size() ? groupRows.get(groupPos++) : null;
 		return current != null;
+	}
+
+	/** Adds the aggregates in the given expression (of the HAVING or ORDER BY) to the aggregates. */
+	private void collectAggregates(SqlExpression node)
+	{
+		if (node instanceof AggregateFunction)
+			aggregates.add((AggregateFunction) node);
+		else if (node != null && node.getChildren() != null)
+			node.getChildren().forEach(this::collectAggregates);
 	}
 
 	/** A state row of the aggregates: each one's starting state in its slot. */

@@ -138,6 +138,10 @@ public class SelectBinder extends TreeNode<Connection3>
         CloneableList<AbstractNode> groupBy = getSourceColumns(node);
         if (groupBy != null && groupBy.size() > 0)
             bindRoot(new WindowOrderBy(groupBy, null, null), groupBy, null, doms);
+        // the HAVING is a nested condition: the planner keeps it apart from the select-list roots
+        AbstractUpdateCommand having = node instanceof SelectQuery ? ((SelectQuery)node).getHaving() : null;
+        if (having != null)
+            bindRoot(compileCondition(having, null, null, true, doms), doms);
         // the merge of ordered windows into the trailing list is for window functions, which the
         // binder does not bind
         session.setItems(itemsBySource, false);
@@ -217,12 +221,12 @@ public class SelectBinder extends TreeNode<Connection3>
     {
         AbstractUpdateCommand where = node.getWhere();
         if (where != null)
-            bindRoot(compileCondition(where, null, null, doms), doms);
+            bindRoot(compileCondition(where, null, null, false, doms), doms);
         for (QueryNode2 dom : doms) {
             for (QueryNode2 t = dom; t != null; t = t.getFilter() == null ? null : t.getFilter().getTarget()) {
                 Argument join = t.getFilter();
                 if (join != null && join.getCondition() != null)
-                    bindRoot(compileCondition(join.getCondition(), null, join, doms), doms);
+                    bindRoot(compileCondition(join.getCondition(), null, join, false, doms), doms);
             }
         }
     }
@@ -343,20 +347,20 @@ public class SelectBinder extends TreeNode<Connection3>
         return column;
     }
 
-    private FlagHolder compileCondition(AbstractNode condition, SqlExpression parent, Argument join,
+    private FlagHolder compileCondition(AbstractNode condition, SqlExpression parent, Argument join, boolean having,
                                         ArrayList<QueryNode2> doms) throws Exception
     {
         if (condition instanceof AndCondition) {
             AndCondition and = (AndCondition)condition;
-            LogicalOperation op = new LogicalOperation(and, parent, join, false);
+            LogicalOperation op = new LogicalOperation(and, parent, join, having);
             op.attach(and);
-            op.setLeft(compileCondition(and.getLeft(), op, join, doms));
-            op.setRight(compileCondition(and.getRight(), op, join, doms));
+            op.setLeft(compileCondition(and.getLeft(), op, join, having, doms));
+            op.setRight(compileCondition(and.getRight(), op, join, having, doms));
             return op;
         }
         if (condition instanceof ComparisonCondition) {
             ComparisonCondition comparison = (ComparisonCondition)condition;
-            ConditionFilter filter = new ConditionFilter(comparison, parent, join, false);
+            ConditionFilter filter = new ConditionFilter(comparison, parent, join, having);
             filter.attach(comparison);
             if (comparison.getLeft() != null)
                 filter.setLeft(compileOperand(comparison.getLeft(), filter, doms));
@@ -366,8 +370,8 @@ public class SelectBinder extends TreeNode<Connection3>
         }
         if (condition instanceof BooleanExpressionWrapper) {
             BooleanExpressionWrapper not = (BooleanExpressionWrapper)condition;
-            NotCondition negation = new NotCondition(not, parent, join, false);
-            negation.replaceChild(null, compileCondition(not.getDelegate(), negation, join, doms));
+            NotCondition negation = new NotCondition(not, parent, join, having);
+            negation.replaceChild(null, compileCondition(not.getDelegate(), negation, join, having, doms));
             return negation;
         }
         throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The condition '" + condition + "' cannot be evaluated by the query engine."));
@@ -378,7 +382,7 @@ public class SelectBinder extends TreeNode<Connection3>
         if (operand instanceof NamedTypeBase)
             return compileItem((NamedTypeBase)operand, parent, doms);
         if (operand instanceof AbstractUpdateCommand)
-            return compileCondition(operand, parent, null, doms);
+            return compileCondition(operand, parent, null, false, doms);
         if (operand instanceof NodeSequence) {
             InListExpression list = new InListExpression(parent);
             for (AbstractNode value : ((NodeSequence)operand).getNodes())

@@ -111,6 +111,12 @@ public class TableMetaDataList extends ColumnCollection {
             if (extraInfo != null && extraInfo.length() > 0 && super.matchesCondition(table, i, str, "InternalTableName")) {
                 return true;
             }
+            // An exact name without extension matches the file listed with one ("people" opens
+            // people.dbf, as DbfDataSource.send resolves it for a SELECT).
+            String ext = table.getProperty("EXT");
+            if (i == 1 && ext != null && str != null && PathRegistry.getExtension(str) == null && super.matchesCondition(table, i, str + ext, str2)) {
+                return true;
+            }
         }
         return super.matchesCondition(table, i, str, str2);
     }

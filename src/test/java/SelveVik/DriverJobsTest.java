@@ -104,6 +104,17 @@ class DriverJobsTest {
 	}
 
 	@Test
+	void writingStatementsAreRefusedAndLeaveTheFileAsItWas() throws Exception {
+		byte[] before = Files.readAllBytes(dir.resolve("people.dbf"));
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			java.sql.SQLException e = assertThrows(java.sql.SQLException.class,
+					() -> s.executeUpdate("DELETE FROM people WHERE AGE < 30"));
+			assertTrue(e.getMessage().contains("Unable to perform DELETE operation"), e.getMessage());
+		}
+		assertArrayEquals(before, Files.readAllBytes(dir.resolve("people.dbf")));
+	}
+
+	@Test
 	void metadataListsTheTablesAndTheirFields() throws Exception {
 		try (Connection c = connect()) {
 			DatabaseMetaData md = c.getMetaData();
