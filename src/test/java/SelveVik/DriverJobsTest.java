@@ -100,6 +100,13 @@ class DriverJobsTest {
 				assertTrue(rs.next());
 				assertEquals(1, rs.getInt(1));
 			}
+			try (ResultSet rs = s.executeQuery(
+					"SELECT NAME, SUM(AGE) FROM people GROUP BY NAME HAVING SUM(AGE) > 30 ORDER BY SUM(AGE) DESC")) {
+				assertTrue(rs.next());
+				assertEquals("Alice", rs.getString(1).trim());
+				assertEquals(34, rs.getInt(2));
+				assertFalse(rs.next());
+			}
 		}
 	}
 
