@@ -248,6 +248,11 @@ public class SelectBinder extends TreeNode<Connection3>
             AbstractNode expr = item.getExpression();
             int pos = expr != null && expr.isConstant() && select != null ? expr.getValue().asInt(0) : 0;
             boolean byPosition = pos >= 1 && pos <= select.size() && !(select.get(pos - 1) instanceof NotNullCriteria);
+            // ORDER BY a name given by AS in the select list names that item
+            if (!byPosition && expr instanceof NamedColumn && ((NamedColumn)expr).getSourceNode() == null && select != null)
+                for (int i = 0; i < select.size() && !byPosition; i++)
+                    if (select.get(i).hasAlias() && StringUtil.equalsIgnoreCase(select.get(i).getAlias(), ((NamedColumn)expr).getLocalName()))
+                        byPosition = (pos = i + 1) > 0;
             expressions.add(byPosition ? select.get(pos - 1) : expr);
         }
         bindRoot(new WindowOrderBy(null, order, null), expressions, order, doms);
