@@ -32,6 +32,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private Object cursor;
 	private ColumnInfo2[] ownColumns;
 	private ColumnSpec3[] keys;
+	private final Hashtable<String, String> aliases = new Hashtable<>();
 	private boolean closed = false;
 
 	// paging set by configure: 1-based first row, row limit (-1 none), batch size, timeout in seconds
@@ -209,8 +210,15 @@ public abstract class QueryTableBase implements ReliableChannel
 		aggregates.clear();
 		groupBy = null;
 		having = null;
+		aliases.clear();
 		if (leftColumns == null) {
 			for (SqlExpression node : scope.getSelectList()) {
+				// a column of the select list named by AS is labelled by its alias
+				if (node instanceof ColumnReference && ((ColumnReference) node).getSecondaryBuffer() instanceof NamedTypeBase
+					&& ((NamedTypeBase) ((ColumnReference) node).getSecondaryBuffer()).hasAlias() && ((ColumnReference) node).getRecord() != null
+					&& StringUtils.equalsIgnoreCase(((ColumnReference) node).getRecord().getNamespace(), relation.getNamespace()))
+					aliases.put(((ColumnReference) node).getText().toLowerCase(),
+						((NamedTypeBase) ((ColumnReference) node).getSecondaryBuffer()).getAlias());
 				if (node.isConstant() && !node.isDistinct())
 					whereConditions.add(node);
 				else if (node.hasOrderBy() && !node.hasPartition())
@@ -356,8 +364,8 @@ public abstract class QueryTableBase implements ReliableChannel
 					list.add(ColumnSpec3.withIndex(list.size(), (ColumnSpec3) column));
 				else
 					list.add(ColumnSpec3.fromBase(list.size(), column.getTable(), relation.getAlias(),
-						column.getColumnName(), StringUtils.isEmpty(column.getLabel()) ? column.getColumnName()
-							: column.getLabel(), column));
+						column.getColumnName(), aliases.getOrDefault(String.valueOf(column.getColumnName()).toLowerCase(),
+							StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel()), column));
 			}
 			if (rowColumns && peer != null && !addsNoColumns(peer.getTimer())) {
 				for (ColumnSpec3 column : peer.getKeys())

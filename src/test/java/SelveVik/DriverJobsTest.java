@@ -74,6 +74,12 @@ class DriverJobsTest {
 			}
 			assertEquals(List.of("Alice 34", "Bob 27"), rows);
 
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT NAME AS N FROM people WHERE AGE > 30 ORDER BY N")) {
+				assertTrue(rs.next());
+				assertEquals("Alice", rs.getString("N").trim());
+			}
+
 			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {
 				p.setInt(1, 30);
 				try (ResultSet rs = p.executeQuery()) {
