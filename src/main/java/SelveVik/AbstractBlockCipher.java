@@ -99,7 +99,7 @@ abstract class AbstractBlockCipher implements ChunkCodec {
     protected byte[] outputBuffer;
 
     /** Input collected by bufferBlock while bufferInput is set; finish puts it in front. */
-    private byte[] pending = new byte[0];
+    protected byte[] pending = new byte[0];
 
     protected AbstractBlockCipher(byte[] iv, int inputBlockSize, int outputBlockSize, int mode, int padding, int feedbackBits) {
         this.blockSize = inputBlockSize;

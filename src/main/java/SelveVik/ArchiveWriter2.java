@@ -307,6 +307,8 @@ public class ArchiveWriter2 extends ArchiveWriterBase implements ByteWriter {
             searchOptions.setName(toPlatformSeparators(record.label).replace('\u00a0', '\u00e1'));
             searchOptions.setOffset(record.offset);
             searchOptions.setSize(record.size);
+            // A directory or empty file has no stream in the archive, so nothing is packed for it.
+            if (!record.isActive()) searchOptions.setCompressedSize(0);
             searchOptions.setAttributes(record.count);
             searchOptions.setPassword(this.password);
             searchOptions.setEncryption(record.acked ? "7zAES" : "");

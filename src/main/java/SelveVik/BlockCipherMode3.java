@@ -219,6 +219,11 @@ abstract class BlockCipherMode3 extends AbstractBlockCipher {
 
     @Override
     public byte[] doFinal(byte input[], int offset, int inputLength) throws Exception {
+        // Reached as ChunkCodec.doFinal after update(): the block process held back goes first.
+        if (pending.length > 0) {
+            return finish(input, offset, inputLength);
+        }
+
         // Rejects ranges past the end of input before any processing.
         if (offset + inputLength > input.length) {
             throw new Exception("Offset and length combination goes beyond bounds of array.");

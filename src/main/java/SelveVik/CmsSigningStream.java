@@ -362,7 +362,8 @@ public class CmsSigningStream
     // optionally, S/MIME capabilities.
     if (includeAttributes && signedAttributes == null)
     {
-      signerInfo.sessionIdField.setPresent(true);
+      // HandshakeMessage writes its [0] attributes only when marked primitive (its presence flag).
+      signerInfo.sessionIdField.setPrimitive(true);
 
       // Add: content_type
       CompositeDecoder attribute = new CompositeDecoder();

@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -14,6 +15,26 @@ public class ColumnSpec3 extends ColumnInfo2 {
     super(aIndex, aCatalogName, aSchemaName, aTableName, columnName, aJavaType, aPrecision, aScale, aRadix, aNullable, aIsDbGenerated, aIsOwnedByDb, aIsHidden, aIsNullable, aIsReadOnly, aIsKey, aIsAutoIncrement, aRemarks, aDefVal, aTypeAttributes);
     this.sourceName = sourceName;
     this.displayName = displayName;
+  }
+
+  /**
+   * A column described the row-transfer way (as ColumnInfo2.derive): the names, the type with its
+   * name, size, precision and scale, the flags, default value, remarks, ordinal and name/value
+   * properties. The type name and uniqueness are kept as properties; the base column name stands
+   * in for a missing source name.
+   */
+  public ColumnSpec3(String columnName, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String baseColumnName, String displayName, int aJavaType, String typeName, int columnSize, int precision, int scale,
+      boolean aIsNullable, boolean aIsAutoIncrement, boolean aIsReadOnly, boolean aIsKey, boolean aIsUnique, boolean aIsHidden, String aDefVal, String aRemarks, int aIndex, List<String> properties) {
+    this(aIndex, aCatalogName, aSchemaName, aTableName, sourceName != null ? sourceName : baseColumnName, columnName, displayName, aJavaType, 0, columnSize, precision, scale,
+        false, false, aIsHidden, aIsNullable, aIsReadOnly, aIsKey, aIsAutoIncrement, aRemarks, aDefVal, NameValueUtil.merge(properties, typeProperties(typeName, aIsUnique)));
+  }
+
+  private static Hashtable<String, String> typeProperties(String typeName, boolean unique) {
+    Hashtable<String, String> ext = new Hashtable<String, String>();
+    if (typeName != null)
+      ext.put("SystemDataType", typeName);
+    ext.put("IsUnique", String.valueOf(unique));
+    return ext;
   }
 
   /**

@@ -985,6 +985,27 @@ public class ComponentBase extends SecureTcpClient {
       }
       readHeaders(in);
     } while (statusCode >= 100 && statusCode < 200);
+    processResponseHeaders();
+
+    InputStream body;
+    boolean noBody = headRequest || statusCode == 204 || statusCode == 304;
+    String length = getResponseHeader("Content-Length").trim();
+    if (noBody) {
+      body = new ByteArrayInputStream(emptyBytes);
+    } else if (getResponseHeader("Transfer-Encoding").toLowerCase().contains("chunked")) {
+      body = new ByteArrayInputStream(readChunked(in));
+    } else if (length.length() > 0) {
+      body = new ByteArrayInputStream(readFully(in, Long.parseLong(length)));
+    } else {
+      // the body ends when the server closes the connection (RFC 9112 6.3)
+      body = new ByteArrayInputStream(readFully(in, -1));
+      closeConnection();
+    }
+    deliverBody(body, noBody, length);
+  }
+
+  /** The events for the status and header fields just received, and the cookies they set. */
+  private void processResponseHeaders() {
     String[] status = statusLine.split(" ", 3);
     fireStatusLine(status[0], statusCode, status.length > 2 ? status[2] : "");
     for (int i = 0; i < headers.size(); i++) {
@@ -1008,23 +1029,18 @@ public class ComponentBase extends SecureTcpClient {
         }
       }
     }
+  }
 
-    InputStream body;
-    boolean noBody = headRequest || statusCode == 204 || statusCode == 304;
-    String length = getResponseHeader("Content-Length").trim();
-    if (noBody) {
-      body = new ByteArrayInputStream(emptyBytes);
-    } else if (getResponseHeader("Transfer-Encoding").toLowerCase().contains("chunked")) {
-      body = new ByteArrayInputStream(readChunked(in));
-    } else if (length.length() > 0) {
-      body = new ByteArrayInputStream(readFully(in, Long.parseLong(length)));
-    } else {
-      // the body ends when the server closes the connection (RFC 9112 6.3)
-      body = new ByteArrayInputStream(readFully(in, -1));
-      closeConnection();
-    }
+  /**
+   * Undoes the content coding of the body as received and passes it on: to the download stream
+   * when the response is streamed, else kept (up to maxBytes) as the response body.
+   */
+  private void deliverBody(InputStream body, boolean noBody, String length) throws IOException {
     String coding = getResponseHeader("Content-Encoding").trim().toLowerCase();
-    if (coding.equals("gzip") || coding.equals("x-gzip")) {
+    // A response without a body (HEAD, 204, 304) has no gzip header to read, whatever its coding.
+    if (noBody) {
+      // nothing to decode
+    } else if (coding.equals("gzip") || coding.equals("x-gzip")) {
       body = new GZIPInputStream(body);
     } else if (coding.equals("deflate")) {
       body = new InflaterInputStream(body);
@@ -1053,6 +1069,81 @@ public class ComponentBase extends SecureTcpClient {
     }
     responseBody = kept.toByteArray();
     writeInt(1);
+  }
+
+  // ---- HTTP/2 and HTTP/3 responses, handed over piece by piece by the session that reads the frames
+
+  /** Body bytes of the framed response received so far, content coding not yet undone. */
+  private ByteArrayOutputStream framedBody = new ByteArrayOutputStream();
+  /** Whether the final (non-1xx) header block of the framed response has ended. */
+  private boolean framedHeadersDone = false;
+  /** Whether the end of the framed response's stream has been handled (a session may report it twice). */
+  private boolean framedStreamDone = false;
+
+  /**
+   * A piece of an HTTP/2 or HTTP/3 response: event 0 is a header field (a Vector of name and
+   * value; each block starts with ":status"), 1 the end of a header block, 2 body bytes (byte[]),
+   * 3 the end of the stream. The response lands where readResponse puts an HTTP/1.x one: status,
+   * header fields, cookies, body, with the same events. Interim 1xx blocks are dropped (RFC 9110
+   * 15.2); fields after the final block are trailers (RFC 9113 8.1).
+   */
+  public void onEvent(int event, Object data) {
+    switch (event) {
+    case 0:
+      Vector pair = (Vector) data;
+      String name = String.valueOf(pair.get(0));
+      String value = String.valueOf(pair.get(1));
+      if (name.equals(":status")) {
+        try {
+          statusCode = Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+          throw new ProtocolException(e, 302, "Invalid :status: " + value);
+        }
+        // HTTP/2 and HTTP/3 carry no status line or reason phrase (RFC 9113 8.3.2).
+        statusLine = "HTTP/2 " + statusCode;
+        headers = new Vector();
+        transferredHeaders = "";
+        responseTrailer = "";
+        framedBody.reset();
+        framedHeadersDone = false;
+        framedStreamDone = false;
+      } else if (framedHeadersDone) {
+        responseTrailer += name + ": " + value + "\r\n";
+      } else if (!name.startsWith(":")) {
+        headers.add(new SpacedText(name, value));
+        transferredHeaders += name + ": " + value + "\r\n";
+      }
+      break;
+    case 1:
+      if (!framedHeadersDone && (statusCode < 100 || statusCode >= 200)) {
+        framedHeadersDone = true;
+        processResponseHeaders();
+      }
+      break;
+    case 2:
+      byte[] bytes = (byte[]) data;
+      framedBody.write(bytes, 0, bytes.length);
+      break;
+    case 3:
+      if (framedStreamDone) {
+        break;
+      }
+      framedStreamDone = true;
+      try {
+        deliverBody(new ByteArrayInputStream(framedBody.toByteArray()), framedBody.size() == 0,
+            getResponseHeader("Content-Length").trim());
+      } catch (IOException e) {
+        throw new ProtocolException(e, 301, e.getMessage());
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  /** Body bytes of the current HTTP/2-3 response received so far (as sent, before any decoding). */
+  public long getBytesTransferred() {
+    return framedBody.size();
   }
 
   private void readHeaders(InputStream in) throws IOException {
@@ -1336,6 +1427,10 @@ public class ComponentBase extends SecureTcpClient {
   /** Settings the base does not know go to handleProperty, which the clients override. */
   @Override
   protected String getConfigValue(Attribute4 attr) throws ProviderException {
+    // SentHeaders: the head of the last request sent (request line and header fields), read only.
+    if (attr.matchesName("SentHeaders") && attr.isBare()) {
+      return sentHeaders;
+    }
     return handleProperty(attr);
   }
 

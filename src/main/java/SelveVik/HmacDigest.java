@@ -25,9 +25,9 @@ class HmacDigest extends BinaryValue3 {
       		this.provider = provider;
     	}
     	
-    	// The bit length comes from the lower-case suffix of the algorithm name, e.g. "...sha256"
-    	// gives 256. An empty or unknown name gives -1.
-    	this.count = hashBitLength(algorithm);
+    	// The bit length comes from the suffix of the algorithm name in any case, e.g. "...sha256"
+    	// or "HMACSHA256" gives 256. An empty or unknown name gives -1.
+    	this.count = hashBitLength(algorithm == null ? null : algorithm.toLowerCase());
     
     	initialize();
   	}

@@ -94,6 +94,24 @@ public class HttpRequest2 {
 		return false;
 	}
 
+	/**
+	 * True when a body of the given content type is text: text/*, JSON, XML, JavaScript or form data.
+	 * No content type counts as text, as there is no body to encode.
+	 */
+	public boolean isTextType(String contentType) {
+		if (contentType == null || contentType.trim().length() == 0) {
+			return true;
+		}
+		String type = contentType.toLowerCase();
+		int semicolon = type.indexOf(';');
+		if (semicolon >= 0) {
+			type = type.substring(0, semicolon);
+		}
+		type = type.trim();
+		return type.startsWith("text/") || type.contains("json") || type.contains("xml") || type.contains("javascript")
+				|| type.equals("application/x-www-form-urlencoded");
+	}
+
 	public String getProxyServer() {
 		return proxyServer;
 	}

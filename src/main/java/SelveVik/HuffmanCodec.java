@@ -89,10 +89,10 @@ public class HuffmanCodec
       {
         if ((temp & (1 << (7 - k))) > 0)
         {
-          byteCode.appendInt(1);
+          byteCode.appendByte((byte) 1);
         }
         else
-          byteCode.appendInt(0);
+          byteCode.appendByte((byte) 0);
 
         // When the collected bits form a full code, a character is appended and collection starts
         // again; trailing padding that forms no code is dropped.

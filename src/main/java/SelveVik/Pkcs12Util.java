@@ -113,10 +113,8 @@ public class Pkcs12Util {
 				return EnvironmentConstants.EMPTY_BYTES;
 			}
 
-			// The false argument sets up the engine for decryption, so the symEncrypt call below
-			// decrypts despite its name.
 			engine.initSymmetric(cipherName, key, iv, false, 1, 2);
-			return engine.symEncrypt(data, 0, data.length, true);
+			return engine.symDecrypt(data, 0, data.length, true);
 		}
 		catch (ProtocolException pe)
 		{

@@ -49,21 +49,31 @@ class QuicCryptoState
 		else
 		{
 			if (aead.isUninitialized())
-				aead.initSymmetric("aes", hpKey, CryptoConfigBase.EMPTY_BYTES, false, 2, 1);
+				aead.initSymmetric("aes", hpKey, CryptoConfigBase.EMPTY_BYTES, true, 2, 1);
 		}
 		return aead.symEncrypt(fakeHeader, 0, fakeHeader.length, true);
 	}
 
-	public byte[] encrypt(byte[] plaintext, byte[] key, byte[] iv, byte[] aad) throws Exception
+	/**
+	 * Seals one packet payload with this level's key (RFC 9001, 5.3): the header is the associated
+	 * data; returns the ciphertext followed by the 16-byte tag.
+	 */
+	public byte[] encrypt(byte[] plaintext, byte[] aad, byte[] nonce) throws Exception
 	{
-		cipherSuite.setupCipher(iv, key, aad);
+		cipherSuite.setupCipher(nonce, key, aad);
 		return cipherSuite.encrypt(plaintext);
 	}
 
-	public byte[] decrypt(byte[] ciphertext, byte[] key, byte[] iv) throws Exception
+	/** Opens one packet payload; a tag that does not match throws. */
+	public byte[] decrypt(byte[] ciphertext, byte[] aad, byte[] nonce, byte[] tag) throws Exception
 	{
-		cipherSuite.setupCipher(iv, key, null);
-		return cipherSuite.decrypt(ciphertext);
+		CipherEngine engine = new CipherEngine();
+		engine.init(cipherSuite.getCipherName(), key, nonce, false, 1, 1);
+		engine.setAead(nonce, 16, aad);
+		byte[] sealed = new byte[ciphertext.length + tag.length];
+		System.arraycopy(ciphertext, 0, sealed, 0, ciphertext.length);
+		System.arraycopy(tag, 0, sealed, ciphertext.length, tag.length);
+		return engine.aeadDecrypt(sealed, 0, sealed.length, true);
 	}
 
 	public static QuicCryptoState createFromSecret(byte[] secret, CipherSuite cipherSuite, long version) throws Exception

@@ -2745,8 +2745,8 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 "Unable to calculate message digest.");
         }
 
-        // Return the digested data hash
-        return RandomBytes.getDigestBytes(digest);
+        // Return the digested data hash (the value finish left; finishing again would hash nothing)
+        return RandomBytes.getHash(digest);
     }
 
 

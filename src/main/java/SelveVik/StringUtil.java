@@ -2298,7 +2298,7 @@ class StringUtil
 
 	public static int toInt32(byte[] data)
 	{
-		return readInt(data, 0, 4);
+		return readInt(data, 0, data.length);
 	}
 
 	public static int readLength(byte[] data, int offset, int length)

@@ -54,9 +54,27 @@ abstract class SymmetricCipherBase implements CipherCodec {
         }
     }
 
-    /** Runs len bytes through the transform; done marks the last piece. */
-    private byte[] run(byte[] b, int off, int len, boolean done) throws Exception {
+    /**
+     * The transform for one direction: encode encrypts and decode decrypts, whatever direction the
+     * set-up flag gave (its callers pass it both ways: CipherProcessor false to encrypt, the key
+     * file readers true to decrypt). A transform of the other direction is built once, on the
+     * first call, from the key and IV set up before.
+     */
+    private ChunkCodec transformFor(boolean encrypt) throws Exception {
         ChunkCodec t = currentTransform();
+        if (encrypt != isEncrypting()) {
+            SymmetricAlgorithm alg = currentAlgorithm();
+            t = encrypt ? alg.createEncryptor() : alg.createDecryptor();
+            setTransform(t);
+            forEncryption = encrypt;
+            encrypting = encrypt;
+        }
+        return t;
+    }
+
+    /** Runs len bytes through the transform; done marks the last piece. */
+    private byte[] run(byte[] b, int off, int len, boolean done, boolean encrypt) throws Exception {
+        ChunkCodec t = transformFor(encrypt);
         if (done) {
             return t.finish(b, off, len);
         }
@@ -72,12 +90,12 @@ abstract class SymmetricCipherBase implements CipherCodec {
 
     @Override
     public byte[] encode(byte[] b, int off, int len, boolean done) throws Exception {
-        return run(b, off, len, done);
+        return run(b, off, len, done, true);
     }
 
     @Override
     public byte[] decode(byte[] b, int off, int len, boolean done) throws Exception {
-        return run(b, off, len, done);
+        return run(b, off, len, done, false);
     }
 
     /**
@@ -119,7 +137,7 @@ abstract class SymmetricCipherBase implements CipherCodec {
 
     @Override
     public byte[] unwrapKey(byte[] wrapped, int offset, int length, boolean last) throws Exception {
-        ChunkCodec t = currentTransform();
+        ChunkCodec t = transformFor(false);
         if (!last || !(t instanceof ByteHolder)) {
             return decode(wrapped, offset, length, last);
         }

@@ -242,7 +242,8 @@ class SymmetricCipherFactory
                 if (this.provider != null) this.cipher = Cipher.getInstance(this.transform, this.provider);
                 else this.cipher = Cipher.getInstance(this.transform);
                // Mode 1 is Cipher.ENCRYPT_MODE.
-               this.cipher.init(1, new SecretKeySpec(this.key, this.algorithm), this.count == 2 ? null : new IvParameterSpec(this.iv));
+               // ECB takes no IV either.
+               this.cipher.init(1, new SecretKeySpec(this.key, this.algorithm), this.count == 2 || this.transform.contains("/ECB/") ? null : new IvParameterSpec(this.iv));
          }
  
           @Override
@@ -299,7 +300,7 @@ class SymmetricCipherFactory
                if (this.provider != null) this.cipher = Cipher.getInstance(this.transform, this.provider);
                 else this.cipher = Cipher.getInstance(this.transform);
                // Mode 2 is Cipher.DECRYPT_MODE.
-               this.cipher.init(2, new SecretKeySpec(this.key, this.algorithm), this.count == 2 ? null : new IvParameterSpec(this.iv));
+               this.cipher.init(2, new SecretKeySpec(this.key, this.algorithm), this.count == 2 || this.transform.contains("/ECB/") ? null : new IvParameterSpec(this.iv));
          }
  
           @Override

@@ -5,7 +5,8 @@ package SelveVik;
  * target of a symbolic or hard link.
  */
 class TarArchiveEntry extends ArchiveEntry {
-	private byte[] modeBytes = new byte[0];
+	// null until a header was read: the writer then keeps the header's default mode.
+	private byte[] modeBytes = null;
 	private String symlinkTarget = "";
 	private String hardLinkTarget = "";
 
@@ -18,7 +19,7 @@ class TarArchiveEntry extends ArchiveEntry {
 	}
 
 	public void setModeBytes(byte[] mode) {
-		this.modeBytes = (mode == null) ? new byte[0] : mode;
+		this.modeBytes = mode;
 	}
 
 	public String getSymlinkTarget() {
@@ -40,7 +41,7 @@ class TarArchiveEntry extends ArchiveEntry {
 	/** The owner, group and other permission digits of the mode, for example "644". */
 	public String getPermissions() {
 		int mode = 0;
-		for (byte b : modeBytes) {
+		for (byte b : (modeBytes == null) ? new byte[0] : modeBytes) {
 			if (b >= '0' && b <= '7') {
 				mode = (mode << 3) | (b - '0');
 			} else if (b != ' ' || mode != 0) {

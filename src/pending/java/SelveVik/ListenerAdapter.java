@@ -23,7 +23,7 @@ public class ListenerAdapter implements InterchangeListener
 			recv.setTcpKeepAlive(false);
 			recv.setLocalPort(0);
 			recv.setRemoteHost("");
-			recv.initRuntime(0);
+			recv.setRemotePort(0);
 			recv.setTimeout(60);
 		}
 		catch(ProviderException t) {
@@ -34,7 +34,7 @@ public class ListenerAdapter implements InterchangeListener
 	}
 	public void writeText(String msg) {
 		try {
-			recv.send(new CertStoreConfig(msg));
+			recv.setSslAcceptServerCert(new CertStoreConfig(msg));
 		} 
 		catch (ProviderException t) {
 			// Provider failures reach callers as unchecked ErrorCodeException.
@@ -43,7 +43,7 @@ public class ListenerAdapter implements InterchangeListener
 	}	
 	public void writeRecord(int cmd, String rev, String key, String text) {
 		try {
-			recv.send(new CertStoreConfig(cmd, rev, key, text));
+			recv.setSslAcceptServerCert(new CertStoreConfig(cmd, rev, key, text));
 		}
 		catch (ProviderException t) {
 			throw new ErrorCodeException(t);

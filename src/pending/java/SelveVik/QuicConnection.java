@@ -1327,7 +1327,7 @@ public class QuicConnection extends QuicConnectionBase {
 
           InitialPacket initialPacket = buildInitialPacket(frames);
           // Update client secrets
-          tls.updateSecret(initialPacket.getPayload());
+          tls.updateSecret(initialPacket.getDestination());
 
           // Add ClientHello
           this.sendQueue.add(initialPacket);
@@ -1684,7 +1684,7 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   public void onTransportParametersReceived() {
-    remoteParams = tls.buildCertificate();
+    remoteParams = tls.getTransportParameters();
     logVerbose("Transport Parameter (Peer): " + remoteParams.toString());
 
     // Update values from the remote

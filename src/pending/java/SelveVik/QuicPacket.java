@@ -198,7 +198,7 @@ class QuicPacket {
         // 16 leaves 82 bytes of ciphertext.
         byte[] cipherText = buffer.readBytes(payloadLength - pnl - 16);
         byte[] tag = buffer.readBytes(16);
-        byte[] dp = cs.encrypt(cipherText, tagAad, nonce, tag);
+        byte[] dp = cs.decrypt(cipherText, tagAad, nonce, tag);
 
         // parse packet frames
         frames = TypedValue3.parseAll(dp);
@@ -209,7 +209,7 @@ class QuicPacket {
         byte[] framesBytes = this.encodeFrames();
 
         // write packet length
-        buffer.writeVarInt((long) (framesBytes.length + varIntLength() + 16));
+        buffer.writeVarInt((long) (framesBytes.length + packetNumberLength(packetNumber, cs) + 16));
 
         // encrypt and write packet payload
         try {
@@ -257,7 +257,7 @@ class QuicPacket {
         byte[] cipherText = buffer.readBytes(payloadLength - pnl - 16);
         byte[] tag = buffer.readBytes(16);
 
-        byte[] dp = cs.encrypt(cipherText, tagAad, nonce, tag);
+        byte[] dp = cs.decrypt(cipherText, tagAad, nonce, tag);
 
         // parse packet frames
         this.frames = TypedValue3.parseAll(dp);
@@ -282,7 +282,7 @@ class QuicPacket {
         buffer.setByte(dataOffset, (byte) ((this.flags | (byte)(plnLength - 1)) & 0xFF));
 
         byte[] nonce = this.buildNonce(cs.iv, packetNumber);
-        byte[] ciphertext = cs.decrypt(framesBytes,
+        byte[] ciphertext = cs.encrypt(framesBytes,
                 buffer.sliceBytes(dataOffset, buffer.position() - dataOffset), nonce);
         buffer.writeBytes(ciphertext);
 

@@ -21,7 +21,7 @@ class ReceiveManager {
             return;
         }
         receivers[packet.getDataLength()].onPacket(packet);
-        session.getTls().recordReceived(packet.getDataLength(), false,
+        session.getTls().updateSpace(packet.getDataLength(), false,
                 receivers[packet.getDataLength()].largestPacketNum);
     }
 

@@ -35,21 +35,21 @@ public class TimeoutListener implements ProgressStatusListener
 		if (System.currentTimeMillis() >= this.deadline)
 		{
 			this.expired = true;
-			this.delegate.release();
+			this.delegate.interrupt();
 		}
 	}
 
 	@Override
-	public void onStatus(int severity, String subject)
+	public void onMessage(int severity, String subject)
 	{
-		this.delegate.onError(severity, subject);
+		this.delegate.fireConnectionEvent(severity, subject);
 		this.checkDeadline();
 	}
 
 	@Override
 	public void onEvent(String subject, int severity, String message)
 	{
-		this.delegate.onEvent(subject, severity, message);
+		this.delegate.fireStatusEvent(subject, severity, message, "");
 		this.checkDeadline();
 	}
 
@@ -62,13 +62,13 @@ public class TimeoutListener implements ProgressStatusListener
 	@Override
 	public void onDetail(int severity, String message)
 	{
-		this.delegate.onLogMessage(severity, message);
+		this.delegate.fireError(severity, message);
 	}
 
 	@Override
 	public void onPair(String field, String value)
 	{
-		this.delegate.onHeader(field, value);
+		this.delegate.fireHeaderPair(field, value);
 		this.checkDeadline();
 	}
 
@@ -82,28 +82,28 @@ public class TimeoutListener implements ProgressStatusListener
 	@Override
 	public void onRecord(String root, String valueName, String typeName, String flags, String data, boolean vbin)
 	{
-		this.delegate.onCookie(root, valueName, typeName, flags, data, vbin);
+		this.delegate.fireCookie(root, valueName, typeName, flags, data, vbin);
 		this.checkDeadline();
 	}
 
 	@Override
 	public void onNamed(String item, int id, String name)
 	{
-		this.delegate.onResponseStatus(item, id, name);
+		this.delegate.fireStatusLine(item, id, name);
 		this.checkDeadline();
 	}
 
 	@Override
 	public void onCount(int phaseId)
 	{
-		this.delegate.onPhase(phaseId);
+		this.delegate.writeFlag(phaseId);
 		this.checkDeadline();
 	}
 
 	@Override
 	public void onStatus(int phaseId)
 	{
-		this.delegate.onPhaseEnd(phaseId);
+		this.delegate.writeInt(phaseId);
 		if (phaseId == 0)
 		{
 			this.checkDeadline();
@@ -120,19 +120,19 @@ public class TimeoutListener implements ProgressStatusListener
 	@Override
 	public void onText(String text)
 	{
-		this.delegate.onDebugText(text);
+		this.delegate.notifyMessage(text);
 		this.checkDeadline();
 	}
 
 	@Override
 	public void onBlob(byte[] bodyData, String message, String type, String labels, boolean[] sslplugin)
 	{
-		this.delegate.onBodyReceived(bodyData, message, type, labels, sslplugin);
+		this.delegate.storeEntry2(bodyData, message, type, labels, sslplugin);
 	}
 
 	@Override
 	public void onTriple(int code, String local, String remote)
 	{
-		this.delegate.logAuthEvent(code, local, remote);
+		this.delegate.logMessage(code, local, remote);
 	}
 }

@@ -53,14 +53,14 @@ public class ValidationReporter
         // Only status 1 produces a log entry.
         if (status == 1)
         {
-            String headers1 = request.getHeader("SentHeaders");
-            String headers2 = request.getResponseHeaders();
+            String headers1 = request.config("SentHeaders");
+            String headers2 = request.getMessage();
             if (!this.config.lineSeparator.equals("\r\n"))
             {
                 headers1 = StringUtil.replaceAll2(headers1, "\r\n", this.config.lineSeparator);
                 headers2 = StringUtil.replaceAll2(headers2, "\r\n", this.config.lineSeparator);
             }
-            String responseType = request.getContentType();
+            String responseType = request.getDomain();
             this.config.textSlotX = headers1.trim();
             this.config.textSlotZ = headers2.trim();
             // The encode flags only ever go from false to true. Once any exchange has a non-text
@@ -81,11 +81,20 @@ public class ValidationReporter
             catch (CodedException2 fe)
             {
             }
-            this.writeLog(requestMessage.getTargetUrl(), request.getMethod(), request.getStatusLine(), responseType);
+            this.writeLog(requestMessage.getTargetUrl(), requestMethod(headers1), request.getSchema(), responseType);
             // Clears the interrupt mark after each logged exchange, so "Interrupted" shows only
             // for an interrupt since the previous entry.
             this.stopped = false;
         }
+    }
+
+    /**
+     * The method of a sent request head: the first word of its request line ("GET /a HTTP/1.1").
+     */
+    private static String requestMethod(String head)
+    {
+        int space = head.indexOf(' ');
+        return (space > 0) ? head.substring(0, space) : "";
     }
 
     /**

@@ -712,7 +712,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			} catch (Exception ignored) {
 			}
 
-			this.handleAbort();
+			this.reset();
 		}
 	}
 
@@ -816,7 +816,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 		}
 
 		try {
-			this.reset();
+			this.resetEntries();
 			this.resetState();
 			this.isCrLfClean(b);
 			this.archiveName = "";

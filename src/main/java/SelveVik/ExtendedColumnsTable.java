@@ -26,16 +26,16 @@ class ExtendedColumnsTable
 	protected ColumnSpec3 createRecord(String str, int i, int j, Connection3 co) throws Exception {
 		ColumnSpec3 record = super.createRecord(str, i, j, co);
 
-		ServerContext context = co.getSettings();
+		ConnectionContext2 context = co.getSettings();
 		// In delegated execution the base description is returned unchanged, with no type
 		// adjustment.
-		if (ExecModel.isDelegated(context.getConfig()))
+		if (ExecModel.hasUccSource(context.getConnection()))
 			return record;
 
 		// create adopted descriptions
-		ColumnValueConverter ce = new ColumnValueConverter(getOwner().getSchema());
+		ColumnValueConverter ce = new ColumnValueConverter(getBuffer().getValue());
 		EvalContext evalContext = context.getHost();
-		Location provider = ce.resolveType(evalContext);
+		Location provider = ce.resolve(evalContext);
 
 		// Copies every field but replaces the type, size, precision and scale with those resolved
 		// from the owner's schema.
@@ -61,7 +61,7 @@ class ExtendedColumnsTable
 				NameValueUtil.toPairs((ColumnInfo2) record));
 
 		// Also replaces the extended columns as a side effect of building this record.
-		setExtendedColumns(ce.convertColumns(evalContext, null));
+		setOwner(ce.evaluate(evalContext, null));
 		
 		return record;
 	}

@@ -54,23 +54,23 @@ public class ProcessorWrapper3 implements ResponseWriter {
 			// With no owner given, this wrapper acts as the owner.
 			server = new ConnectionServer(this, owner == null ? this : owner);
 			// configuring is raised only while the defaults below are applied.
-			server.configuring = true;
-			server.setDuplexToggle(false);
-			server.setFieldInfoTemplate(new byte[0]);
-			server.setReceiveBufferSize(0);
-			server.setBufferSize(2048);
-			server.setOutputCompressed(false);
-			server.setCompressionLevel(0);
-			server.setAutoFlush(false);
-			server.setCaching(true);
-			server.setFlushThreshold(0);
-			server.setStrictFormat(false);
-			server.setFieldInfoConfig(0);
-			server.setKeepAliveType(3);
+			server.initializing = true;
+			server.onStatus(false);
+			server.handleSocksBindAddress(new byte[0]);
+			server.waitForConnect(0);
+			server.setMaxLineLength(2048);
+			server.setRequireAuth(false);
+			server.setDefaultConnectionTimeout(0);
+			server.setTcpKeepAlive(false);
+			server.setLinger(true);
+			server.setLingerTime(0);
+			server.setListening(false);
+			server.setLocalPort(0);
+			server.setSslMode(3);
 		} catch (ProviderException err) {
 		}
 		// Cleared outside the try so it is also reset when a setter fails.
-		server.configuring = false;
+		server.initializing = false;
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	}
 
 	/**
-	 * Gets the integer value of the connection mapped to the key.
+	 * Gets the bytes available on the connection mapped to the key.
 	 * 
 	 * @param key
 	 *            the key of the connection.
@@ -108,11 +108,11 @@ public class ProcessorWrapper3 implements ResponseWriter {
 		// The key must be present in the connections table; the looked-up value is used with no
 		// null check. The same holds for the getters below.
 		ClientConnection cc = (ClientConnection) server.getConnections().get(key);
-		return cc.getIntValue();
+		return cc.getBytesAvailable();
 	}
 
 	/**
-	 * Gets the boolean value of the connection mapped to the key.
+	 * Returns whether the connection mapped to the key is connected.
 	 * 
 	 * @param key
 	 *            the key of the connection.
@@ -120,11 +120,11 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 */
 	public boolean getBooleanValue(Object key) {
 		ClientConnection cc = (ClientConnection) server.getConnections().get(key);
-		return cc.getBooleanValue();
+		return cc.isConnected();
 	}
 
 	/**
-	 * Gets the compression status of the connection mapped to the key.
+	 * Returns whether the connection mapped to the key is ready to send.
 	 * 
 	 * @param key
 	 *            the key of the connection.
@@ -132,11 +132,11 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 */
 	public boolean isCompressed(Object key) {
 		ClientConnection cc = (ClientConnection) server.getConnections().get(key);
-		return cc.isCompressed();
+		return cc.getResponseFlag();
 	}
 
 	/**
-	 * Gets the string value of the connection mapped to the key.
+	 * Gets the remote host of the connection mapped to the key.
 	 * 
 	 * @param key
 	 *            the key of the connection.
@@ -144,11 +144,11 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 */
 	public String getStringValue(Object key) {
 		ClientConnection cc = (ClientConnection) server.getConnections().get(key);
-		return cc.getStringValue();
+		return cc.getRemoteHost();
 	}
 
 	/**
-	 * Gets the flags of the connection mapped to the key.
+	 * Gets the remote port of the connection mapped to the key.
 	 * 
 	 * @param key
 	 *            the key of the connection.
@@ -156,7 +156,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 */
 	public int getFlags(Object key) {
 		ClientConnection cc = (ClientConnection) server.getConnections().get(key);
-		return cc.getFlags();
+		return cc.getRemotePort();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	}
 
 	/**
-	 * Sets whether the server flushes automatically.
+	 * Sets TCP keep-alive on the server socket.
 	 * 
 	 * @throws ErrorCodeException
 	 */
@@ -175,14 +175,14 @@ public class ProcessorWrapper3 implements ResponseWriter {
 		try {
 			// A ProviderException is rethrown as ErrorCodeException, as in the methods below, so
 			// callers see one exception type.
-			server.setAutoFlush(enableAutoFlush);
+			server.setTcpKeepAlive(enableAutoFlush);
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Sets the flush threshold level to <code>bytes</code>.
+	 * Sets the linger time to <code>bytes</code> seconds.
 	 * 
 	 * @param bytes the threshold level
 	 * 
@@ -190,14 +190,14 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 */
 	public void setLevel(int bytes) {
 		try {
-			server.setFlushThreshold(bytes);
+			server.setLingerTime(bytes);
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Turns on/off the server strict format mode setting. 
+	 * Starts or stops listening. 
 	 * 
 	 * @param strict
 	 *            flag to turn on strict format mode.
@@ -205,35 +205,35 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 */
 	public void setStrict(boolean strict) {
 		try {
-			server.setStrictFormat(strict);
+			server.setListening(strict);
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Adds a certificate entry to the server.
+	 * Sets the server's SSL certificate.
 	 * 
 	 * @param privilege
-	 *            the privilege code.
+	 *            the certificate store type.
 	 * @param certNo
-	 *            the certificate number
+	 *            the certificate store.
 	 * @param user
-	 *            the user name.
+	 *            the store password.
 	 * @param objectName
-	 *            the object name.
+	 *            the certificate subject.
 	 * @throws ErrorCodeException
 	 */
 	public void addCertificate(int privilege, String certNo, String user, String objectName) {
 		try {
-			server.addCertificate(new CertificateEntry(privilege, certNo, user, objectName));
+			server.setPrivateCertificate(new CertificateEntry(privilege, certNo, user, objectName));
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Reads the text string with the specified name.
+	 * Reads or writes the configuration setting in <code>entryName</code>.
 	 * 
 	 * @param entryName
 	 *            the name of the entry to be read.
@@ -242,35 +242,35 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 */
 	public String readText(String entryName) {
 		try {
-			return server.readText(entryName);
+			return server.getConfigValueByName(entryName);
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Sends the text string through the server.
+	 * Disconnects the connection whose id is <code>message</code>.
 	 * 
 	 * @param message
-	 *            the message to be sent
+	 *            the connection id.
 	 * @throws ErrorCodeException
 	 */
 	public void writeText(String message) {
 		try {
-			server.writeText(message);
+			server.closeConnection(message);
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Forces the server to flush buffers.
+	 * Processes pending events.
 	 * 
 	 * @throws ErrorCodeException
 	 */
 	public void flushBuffer() {
 		try {
-			server.flush();
+			server.doEvents();
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
@@ -292,33 +292,33 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	public void sendBytes(String entryName, byte[] data, int start, int length) {
 		try {
 			// start and length select bytes from data.
-			server.writeBytes(entryName, data, start, length);
+			server.sendDataRange(entryName, data, start, length);
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Empties the server buffers.
+	 * Stops listening and closes all connections.
 	 * 
 	 * @throws ErrorCodeException
 	 */
 	public void clearBuffer() {
 		try {
-			server.clearBuffers();
+			server.stop();
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
 	}
 
 	/**
-	 * Closes the stream connection.
+	 * Starts listening.
 	 * 
 	 * @throws ErrorCodeException
 	 */
 	public void closeStream() {
 		try {
-			server.closeStream();
+			server.listen();
 		} catch (ProviderException err) {
 			throw new ErrorCodeException(err);
 		}
@@ -428,7 +428,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 * @param tableName the name of the table entry. 
 	 */
 	@Override
-	public void writeRecordData(String tableName, byte[] primaryKey, String tableInfo, String layout, String values, boolean[] nullFlags) {
+	public void onBlob(String tableName, byte[] primaryKey, String tableInfo, String layout, String values, boolean[] nullFlags) {
 		if (handler != null) {
 			handler.onRecord(tableName, primaryKey, tableInfo, layout, values, nullFlags);
 		}
@@ -440,7 +440,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 * @param tableName the name of the table entry.
 	 */
 	@Override
-	public void writeTable(String tableName, String primaryKey, String refkey, int[] keyCounts, String[] tableInfo, String[] layout, String[] values) {
+	public void onTable(String tableName, String primaryKey, String refkey, int[] keyCounts, String[] tableInfo, String[] layout, String[] values) {
 		if (handler != null) {
 			handler.onTable(tableName, primaryKey, refkey, keyCounts, tableInfo, layout, values);
 		}
@@ -455,7 +455,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 *            the value.
 	 */
 	@Override
-	public void writePair(String entryName, String value) {
+	public void onValue(String entryName, String value) {
 		if (handler != null) {
 			handler.onPair(entryName, value);
 		}

@@ -1,8 +1,0 @@
-package SelveVik;
-
-/**
- * Adds nothing to ScriptParser.
- */
-public class ExtendedScriptParser extends ScriptParser
-{
-}

@@ -1,0 +1,47 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A directory (a file over several 512-byte blocks, an empty file, a subdirectory) written by
+ * TarArchiveWriter as a gzip compressed tar and extracted again by a second TarArchiveWriter.
+ */
+class TarRoundTripTest {
+
+	@Test
+	void gzipTarExtractsToTheSameFiles(@TempDir Path dir) throws Exception {
+		Path src = Files.createDirectories(dir.resolve("src"));
+		byte[] data = new byte[70000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 31 + i / 7);
+		}
+		Files.write(src.resolve("a.bin"), data);
+		Files.write(src.resolve("empty.txt"), new byte[0]);
+		Files.createDirectories(src.resolve("sub"));
+		Files.write(src.resolve("sub").resolve("b.txt"), "tar entry in a subdirectory\n".getBytes("US-ASCII"));
+		String archive = dir.resolve("t.tar.gz").toString();
+
+		TarArchiveWriter writer = new TarArchiveWriter(null, new Object());
+		writer.processAllEntries(true);
+		writer.setArchiveName(archive);
+		writer.addNames(src.toString() + File.separator + "*");
+		writer.writeArchive();
+
+		TarArchiveWriter reader = new TarArchiveWriter(null, new Object());
+		reader.processAllEntries(true);
+		reader.setArchiveName(archive);
+		reader.setRootPath(dir.resolve("out").toString() + File.separator);
+		reader.processAll();
+
+		Path out = dir.resolve("out");
+		assertArrayEquals(data, Files.readAllBytes(out.resolve("a.bin")));
+		assertEquals(0, Files.size(out.resolve("empty.txt")));
+		assertEquals("tar entry in a subdirectory\n", new String(Files.readAllBytes(out.resolve("sub").resolve("b.txt")), "US-ASCII"));
+	}
+}
