@@ -294,6 +294,72 @@ public class Callback3 extends ConnectionBase {
     }
   }
 
+  /**
+   * One line of a directory listing from the data connection, as a DirList entry. The listing
+   * state gives its form: 4 names only (NLST), 5 the server's long form (LIST: Unix "ls -l" or
+   * DOS), 6 facts and name (MLSD, RFC 3659 7.2). A size not given is -1.
+   */
+  void fireLine(String line, int state) {
+    if (line == null || line.trim().length() == 0) {
+      return;
+    }
+    String name = line;
+    boolean isDirectory = false;
+    long size = -1;
+    String time = "";
+    if (state == 6) {
+      int sp = line.indexOf(' ');
+      name = sp < 0 ? line : line.substring(sp + 1);
+      for (String fact : (sp < 0 ? "" : line.substring(0, sp)).split(";")) {
+        int eq = fact.indexOf('=');
+        if (eq < 0) continue;
+        String key = fact.substring(0, eq).toLowerCase();
+        String value = fact.substring(eq + 1);
+        if (key.equals("type")) isDirectory = value.equalsIgnoreCase("dir") || value.equalsIgnoreCase("cdir") || value.equalsIgnoreCase("pdir");
+        else if (key.equals("size")) size = parseSize(value);
+        else if (key.equals("modify")) time = value;
+      }
+    } else if (state == 5) {
+      String[] t = line.trim().split("\\s+");
+      if (t.length >= 4 && Character.isDigit(t[0].charAt(0))) {
+        // DOS: date, time, <DIR> or size, name
+        isDirectory = t[2].equalsIgnoreCase("<DIR>");
+        size = isDirectory ? -1 : parseSize(t[2]);
+        time = t[0] + " " + t[1];
+        name = restAfter(line, 3);
+      } else if (t.length >= 8) {
+        // Unix: mode, links, owner, [group,] size, month, day, year or time, name
+        int month = t.length >= 9 && parseSize(t[4]) >= 0 ? 5 : 4;
+        isDirectory = t[0].startsWith("d");
+        size = parseSize(t[month - 1]);
+        time = t[month] + " " + t[month + 1] + " " + t[month + 2];
+        name = restAfter(line, month + 3);
+        int arrow = t[0].startsWith("l") ? name.indexOf(" -> ") : -1;
+        if (arrow >= 0) name = name.substring(0, arrow);
+      }
+    }
+    handleNamed(line, name, isDirectory, size, time);
+  }
+
+  private static long parseSize(String value) {
+    try {
+      return Long.parseLong(value);
+    } catch (NumberFormatException ex) {
+      return -1;
+    }
+  }
+
+  /** The line after its first count fields (and the blanks that follow them). */
+  private static String restAfter(String line, int count) {
+    int i = 0;
+    for (int f = 0; f < count; f++) {
+      while (i < line.length() && Character.isWhitespace(line.charAt(i))) i++;
+      while (i < line.length() && !Character.isWhitespace(line.charAt(i))) i++;
+    }
+    while (i < line.length() && Character.isWhitespace(line.charAt(i))) i++;
+    return line.substring(i);
+  }
+
   @Override
   public void onClose(int direction) {
     finishBody();

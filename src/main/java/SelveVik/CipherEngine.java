@@ -279,9 +279,9 @@ public class CipherEngine {
         return dsaSign(input, hashName);
     }
 
-    // The signature comes first here, the signed data first in rsaVerify and dsaVerify.
+    // The signature comes first here, as in rsaVerify (its callers pass the signature first).
     public boolean verifyRsa(byte[] signature, byte[] input, String hash) throws ProtocolException {
-        return rsaVerify(input, signature, hash);
+        return rsaVerify(signature, input, hash);
     }
 
     public boolean verifyDsa(byte[] signature, byte[] input, String hashName) throws ProtocolException {

@@ -26,6 +26,12 @@ public class DistinctFilter extends AbstractDelegatingCursor {
     return this.starSelect;
   }
 
+  /** Forgets the values given so far (the aggregate starts another group of rows). */
+  void reset() {
+    if (seen != null)
+      seen.clear();
+  }
+
   @Override
   public void replaceChild(FlagHolder origChild, FlagHolder newChild) throws Exception {
     this.starSelect = (newChild != null) && (newChild instanceof Session3) && StringUtils.equalsIgnoreCase(((Session3) newChild).getText(), "*"); //special case for "distinct *"

@@ -60,7 +60,8 @@ class ExtendedColumnsTable
 				record.getOrdinal(),
 				NameValueUtil.toPairs((ColumnInfo2) record));
 
-		// Also replaces the extended columns as a side effect of building this record.
+		// Also replaces the item's value with the converted one as a side effect of building this
+		// record.
 		setOwner(ce.evaluate(evalContext, null));
 		
 		return record;

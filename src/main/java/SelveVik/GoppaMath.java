@@ -308,6 +308,137 @@ class GoppaMath {
         return a.x.mod(P448).equals(b.x.mod(P448)) && a.y.mod(P448).equals(b.y.mod(P448));
     }
 
+    // ---- Ed448 comb tables (CodeTables) ----
+    // Field elements there are little-endian 32-bit words mod p; a CoderState holds a point in
+    // extended coordinates: state.first X, state.second Y, state.third T = XY/Z, probs Z.
+
+    /** seed.seedA, seed.seedB = the x and y of the Ed448 base point B. */
+    static void initBase(SeedState seed) {
+        toLimbs(B448[0], seed.seedA);
+        toLimbs(B448[1], seed.seedB);
+    }
+
+    static void convert(FieldElement point, SeedState seed) {
+        point.x = fromLimbs(seed.seedA).mod(P448);
+        point.y = fromLimbs(seed.seedB).mod(P448);
+    }
+
+    static void convert(FieldState state, FieldElement point) {
+        loadField(state, point);
+    }
+
+    /** The point of state in extended coordinates; state is affine, so Z = 1 and T = xy. */
+    static void convert(CoderState coder, FieldState state) {
+        toLimbs(state.x.mod(P448), coder.state.first);
+        toLimbs(state.y.mod(P448), coder.state.second);
+        toLimbs(state.x.multiply(state.y).mod(P448), coder.state.third);
+        toLimbs(BigInteger.ONE, coder.probs);
+    }
+
+    static void copy(FieldElement target, FieldElement source) {
+        target.x = source.x;
+        target.y = source.y;
+    }
+
+    static void copy(FieldState target, FieldState source) {
+        target.x = source.x;
+        target.y = source.y;
+    }
+
+    static void copy(int[] target, int[] source) {
+        java.util.Arrays.fill(target, 0);
+        System.arraycopy(source, 0, target, 0, Math.min(source.length, target.length));
+    }
+
+    /** point = 2 * point. */
+    static void step(FieldElement point) {
+        BigInteger[] r = add448(new BigInteger[] { point.x, point.y }, new BigInteger[] { point.x, point.y });
+        point.x = r[0];
+        point.y = r[1];
+    }
+
+    /** state = 2 * state. */
+    static void doubleState(FieldState state) {
+        BigInteger[] r = add448(new BigInteger[] { state.x, state.y }, new BigInteger[] { state.x, state.y });
+        state.x = r[0];
+        state.y = r[1];
+    }
+
+    private static BigInteger[] affineOf(CoderState coder) {
+        BigInteger zInv = fromLimbs(coder.probs).mod(P448).modInverse(P448);
+        return new BigInteger[] { fromLimbs(coder.state.first).multiply(zInv).mod(P448),
+                fromLimbs(coder.state.second).multiply(zInv).mod(P448) };
+    }
+
+    /** state = state + the point in coder. */
+    static void add(FieldState state, CoderState coder) {
+        BigInteger[] r = add448(new BigInteger[] { state.x, state.y }, affineOf(coder));
+        state.x = r[0];
+        state.y = r[1];
+    }
+
+    /** state = state - the point in coder (the negative of (x, y) is (-x, y)). */
+    static void subtract(FieldState state, CoderState coder) {
+        BigInteger[] q = affineOf(coder);
+        BigInteger[] r = add448(new BigInteger[] { state.x, state.y }, new BigInteger[] { P448.subtract(q[0]).mod(P448), q[1] });
+        state.x = r[0];
+        state.y = r[1];
+    }
+
+    static void load(CodeBlock target, CodeBlock source) {
+        copy(target.first, source.first);
+        copy(target.second, source.second);
+        copy(target.third, source.third);
+    }
+
+    /** out[i] = 1 / in[i] mod p for i < count, with a single inversion (Montgomery's trick). */
+    static void batchInvert(int[][] out, int[][] in, int count) {
+        if (count <= 0) {
+            return;
+        }
+        BigInteger[] prefix = new BigInteger[count];
+        BigInteger acc = BigInteger.ONE;
+        for (int i = 0; i < count; i++) {
+            acc = acc.multiply(fromLimbs(in[i])).mod(P448);
+            prefix[i] = acc;
+        }
+        // zero when any element is zero; then every result is zero (isZero tells)
+        BigInteger inv = acc.signum() == 0 ? BigInteger.ZERO : acc.modInverse(P448);
+        for (int i = count - 1; i > 0; i--) {
+            toLimbs(inv.multiply(prefix[i - 1]).mod(P448), out[i]);
+            inv = inv.multiply(fromLimbs(in[i])).mod(P448);
+        }
+        toLimbs(inv, out[0]);
+    }
+
+    /** out = a * b mod p. */
+    static void multiply(int[] out, int[] a, int[] b) {
+        toLimbs(fromLimbs(a).multiply(fromLimbs(b)).mod(P448), out);
+    }
+
+    /** a = its canonical residue mod p. */
+    static void normalize(int[] a) {
+        toLimbs(fromLimbs(a).mod(P448), a);
+    }
+
+    /** 1 when a is 0 mod p, else 0. */
+    static int isZero(int[] a) {
+        return fromLimbs(a).mod(P448).signum() == 0 ? 1 : 0;
+    }
+
+    /**
+     * out[offset, offset + aLength) += sign * (a + b), both read as little-endian words (a over
+     * aLength words, b over bLength), modulo 2^(32 * aLength).
+     */
+    static void mulAdd(int[] out, int offset, int[] a, int aLength, int[] b, int bLength, int sign) {
+        int[] target = new int[aLength];
+        System.arraycopy(out, offset, target, 0, aLength);
+        BigInteger sum = fromLimbs(java.util.Arrays.copyOf(a, aLength)).add(fromLimbs(java.util.Arrays.copyOf(b, bLength)));
+        BigInteger r = fromLimbs(target).add(BigInteger.valueOf(sign).multiply(sum)).mod(BigInteger.ONE.shiftLeft(32 * aLength));
+        toLimbs(r, target);
+        System.arraycopy(target, 0, out, offset, aLength);
+    }
+
     // ---- X25519 / X448 (RFC 7748) ----
 
     private static BigInteger ladder(BigInteger k, BigInteger u, BigInteger p, int bits, BigInteger a24) {

@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -81,6 +82,41 @@ public class HttpRequest2 {
 
 	public Map<String, String> getRequestHeaders() {
 		return requestHeaders;
+	}
+
+	/**
+	 * The header fields a request of this config carries besides the defaults: Content-Type and Accept
+	 * when set, then the extra headers.
+	 */
+	public Hashtable<String, String> buildHeaders() {
+		Hashtable<String, String> headers = new Hashtable<String, String>();
+		if (contentType.length() > 0) {
+			headers.put("Content-Type", contentType);
+		}
+		if (accept.length() > 0) {
+			headers.put("Accept", accept);
+		}
+		for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
+			if (header.getKey() != null && header.getValue() != null) {
+				headers.put(header.getKey(), header.getValue());
+			}
+		}
+		return headers;
+	}
+
+	/** The charset parameter of the content type ("text/xml; charset=ISO-8859-1"), or "" (UTF-8) when none. */
+	public String getCharset() {
+		for (String param : contentType.split(";")) {
+			int eq = param.indexOf('=');
+			if (eq > 0 && param.substring(0, eq).trim().equalsIgnoreCase("charset")) {
+				String value = param.substring(eq + 1).trim();
+				if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+					value = value.substring(1, value.length() - 1);
+				}
+				return value;
+			}
+		}
+		return "";
 	}
 
 	/** True when a request header asks for a chunked body (Transfer-Encoding: chunked, RFC 9112 7.1). */

@@ -27,6 +27,6 @@ public class MinuteFunction extends SqlFunction {
 		if (isNullValue(args[0]))
 			return (null);
 
-		return (calendar.toDateTime(args[0], new DateTime()).getMinute());
+		return (calendar.toDate(args[0], new DateTime()).getMinute());
 	}
 }

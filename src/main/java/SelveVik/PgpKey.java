@@ -249,7 +249,7 @@ class PgpKey extends BaseObject implements Cloneable
         if (force_plain) 
         {
           key.keyPacket = new DefaultMessageHandler();
-          key.keyPacket.copyFrom(keyPacket);
+          key.keyPacket.copyFromSubclass(keyPacket);
         } 
         else 
         {

@@ -73,6 +73,39 @@ public class ProcessStreamHandler extends TerminalChannel {
     }
   }
 
+  /**
+   * Runs command on the server: connects first when not connected, opens a session channel (with
+   * a pseudo-terminal unless in command mode), sends a pending StdInFile and waits until the
+   * remote process has exited and closed the channel. The connection stays open for the next
+   * command (DisconnectOnChannelClose is off).
+   */
+  public void execute(String command) {
+    synchronized (syncObject) {
+      if (!isConnected()) {
+        connect(true);
+      }
+      channelClosed = false;
+      exitStatus = 0;
+      exitSignal = "";
+      resetMasterThread();
+      try {
+        stdInChannel = openChannel("session");
+        if (useTerminal) {
+          openTerminal(stdInChannel, getTerminalType(), terminalWidth, terminalHeight, terminalUsePixel, StringUtil.decodeString(terminalModes));
+        }
+        startService(stdInChannel, "exec", command);
+        if (stdInFileName.length() > 0) {
+          sendStdInFile(stdInFileName);
+        }
+        while (!channelClosed) {
+          waitRemaining();
+        }
+      } finally {
+        popMasterThread();
+      }
+    }
+  }
+
   private void closeStdIn() {
 
     synchronized (syncObject) {

@@ -444,7 +444,7 @@ class PublicKeyPacket extends BasePacket {
                     toHash.appendBytes(this.getMpiE(), this.getMpiELength());
                 }
 
-                PgpUtils.updateContext(hashEngine, toHash.getData(), toHash.getLength());
+                PgpUtils.finishContext(hashEngine, toHash.getData(), toHash.getLength());
                 PgpUtils.writeContextDigest(hashEngine, encoded);
             } catch (ProtocolException error) {
                 throw new ProviderException(error);

@@ -401,9 +401,12 @@ public class PushdownRelation extends QueryTableBase
 
     // The request's statement is closed before it is executed.
     executionContext.closeStatement(reqContext);
-    if(isRecursion)
-      return executionContext.readResult(reqContext,
-          reqContext.getParameters(), visibility);
+    // The model gives no result for an input it cannot re-enter (a metadata connection); the
+    // query is then pushed as it is and the rest is evaluated here.
+    ResultCursor3 reentered = isRecursion ? executionContext.readResult(reqContext,
+        reqContext.getParameters(), visibility) : null;
+    if(reentered != null)
+      return reentered;
 
     // Left-semi reads through the session connection; other joins read through the binding source.
     MetadataConnection2 cxn = isLeftSemi ? executionContext.

@@ -33,6 +33,8 @@ public abstract class QueryTableBase implements ReliableChannel
 	private ColumnInfo2[] ownColumns;
 	private ColumnSpec3[] keys;
 	private final Hashtable<String, String> aliases = new Hashtable<>();
+	// select items whose values are appended to each row: constants, and a column named again by another alias
+	private final List<SqlExpression> appended = new ArrayList<>();
 	private boolean closed = false;
 
 	// paging set by configure: 1-based first row, row limit (-1 none), batch size, timeout in seconds
@@ -211,15 +213,27 @@ public abstract class QueryTableBase implements ReliableChannel
 		groupBy = null;
 		having = null;
 		aliases.clear();
+		appended.clear();
 		if (leftColumns == null) {
+			Hashtable<String, String> labels = new Hashtable<>();
 			for (SqlExpression node : scope.getSelectList()) {
-				// a column of the select list named by AS is labelled by its alias
+				// a column of the select list named by AS is labelled by its alias; named again under
+				// another label, it is a column of its own
 				if (node instanceof ColumnReference && ((ColumnReference) node).getSecondaryBuffer() instanceof NamedTypeBase
-					&& ((NamedTypeBase) ((ColumnReference) node).getSecondaryBuffer()).hasAlias() && ((ColumnReference) node).getRecord() != null
-					&& StringUtils.equalsIgnoreCase(((ColumnReference) node).getRecord().getNamespace(), relation.getNamespace()))
-					aliases.put(((ColumnReference) node).getText().toLowerCase(),
-						((NamedTypeBase) ((ColumnReference) node).getSecondaryBuffer()).getAlias());
-				if (node.isConstant() && !node.isDistinct())
+					&& ((ColumnReference) node).getRecord() != null
+					&& StringUtils.equalsIgnoreCase(((ColumnReference) node).getRecord().getNamespace(), relation.getNamespace())) {
+					NamedTypeBase item = (NamedTypeBase) ((ColumnReference) node).getSecondaryBuffer();
+					String column = ((ColumnReference) node).getText().toLowerCase();
+					String label = item.hasAlias() ? item.getAlias() : ((ColumnReference) node).getText();
+					String first = labels.putIfAbsent(column, label);
+					if (first == null && item.hasAlias())
+						aliases.put(column, label);
+					else if (first != null && !StringUtils.equalsIgnoreCase(first, label))
+						appended.add(node);
+				}
+				else if (node instanceof AliasedTable)
+					appended.add(node);
+				else if (node.isConstant() && !node.isDistinct())
 					whereConditions.add(node);
 				else if (node.hasOrderBy() && !node.hasPartition())
 					orderBy = node;
@@ -242,6 +256,10 @@ public abstract class QueryTableBase implements ReliableChannel
 				aggregates.get(i).setStart(i);
 				aggregates.get(i).accept(scope.getContext());
 			}
+			for (SqlExpression item : appended)
+				item.accept(scope.getContext());
+			for (SqlExpression condition : whereConditions)
+				condition.accept(scope.getContext());
 		}
 		if (peer != null)
 			peer.sendPacket(scope, visibility, concat(leftColumns, ownColumns));
@@ -301,7 +319,10 @@ public abstract class QueryTableBase implements ReliableChannel
 					skipped++;
 					continue;
 				}
-				batch.add(current);
+				ElementList row = appended.isEmpty() ? current : current.copy();
+				for (SqlExpression item : appended)
+					row.add(item.evaluate(current));
+				batch.add(row);
 				delivered++;
 			}
 			boolean more = appendRows(batch);
@@ -360,7 +381,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			List<ColumnSpec3> list = new ArrayList<>();
 			boolean rowColumns = aggregates.isEmpty() || groupBy != null;
 			for (ColumnInfo2 column : rowColumns ? ownColumns : new ColumnInfo2[0]) {
-				if (column instanceof ColumnSpec3)
+				if (column instanceof ColumnSpec3 && !aliases.containsKey(String.valueOf(column.getColumnName()).toLowerCase()))
 					list.add(ColumnSpec3.withIndex(list.size(), (ColumnSpec3) column));
 				else
 					list.add(ColumnSpec3.fromBase(list.size(), column.getTable(), relation.getAlias(),
@@ -374,6 +395,11 @@ public abstract class QueryTableBase implements ReliableChannel
 			for (AggregateFunction aggregate : aggregates.subList(0, selected))
 				list.add(ColumnSpec3.fromBase(list.size(), "", "", aggregate.getFunctionName(), aggregate.getAlias(),
 					aggregate.getRange(list.size(), 0)));
+			// no table, as the aggregates: a "*" of the query does not stand for them
+			for (SqlExpression item : appended) {
+				ColumnSpec3 column = item.getRange(list.size(), 0);
+				list.add(ColumnSpec3.fromBase(list.size(), "", "", column.getColumnName(), column.getLabel(), column));
+			}
 			keys = list.toArray(new ColumnSpec3[list.size()]);
 		}
 		return keys == null ? new ColumnSpec3[0] : keys;
@@ -542,7 +568,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private boolean nextAggregated(boolean restart) throws Exception
 	{
 		if (restart) {
-			// per group: its GROUP BY values, its first row, its state row
+			// per group: its GROUP BY values, its first row, its state row, its rows
 			List<Object[]> groups = new ArrayList<>();
 			for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
 				if (!matchesAll(whereConditions, current))
@@ -554,11 +580,18 @@ public abstract class QueryTableBase implements ReliableChannel
 						group = groups.get(g);
 				}
 				if (group == null)
-					groups.add(group = new Object[] {key, current, newStates()});
+					groups.add(group = new Object[] {key, current, newStates(), new ArrayList<ElementList>()});
+				((List<ElementList>) group[3]).add(current);
+			}
+			// a group at a time, so that an aggregate's DISTINCT sees the values of its group only
+			for (Object[] group : groups) {
 				ElementList states = (ElementList) group[2];
-				for (int i = 0; i < aggregates.size(); i++) {
-					aggregates.get(i).aggregateRow(states, false);
-					states.set(i, aggregates.get(i).evaluate(current));
+				aggregates.forEach(QueryTableBase::resetDistinct);
+				for (ElementList row : (List<ElementList>) group[3]) {
+					for (int i = 0; i < aggregates.size(); i++) {
+						aggregates.get(i).aggregateRow(states, false);
+						states.set(i, aggregates.get(i).evaluate(row));
+					}
 				}
 			}
 			// without a GROUP BY there is one row even when no row passes
@@ -587,6 +620,15 @@ public abstract class QueryTableBase implements ReliableChannel
 		}
 		current = groupRows != null && groupPos < groupRows.size() ? groupRows.get(groupPos++) : null;
 		return current != null;
+	}
+
+	/** Lets the DISTINCT functions in the given expression give every value again. */
+	private static void resetDistinct(SqlExpression node)
+	{
+		if (node instanceof DistinctFilter)
+			((DistinctFilter) node).reset();
+		if (node != null && node.getChildren() != null)
+			node.getChildren().forEach(QueryTableBase::resetDistinct);
 	}
 
 	/** Adds the aggregates in the given expression (of the HAVING or ORDER BY) to the aggregates. */

@@ -36,9 +36,9 @@ class QuicCryptoState
 		// header; AES-ECB keeps one key and is set up once.
 		if (cipherSuite.getId() == TlsConstants.TLS_CHACHA20_POLY1305_SHA256)
 		{
-			// The first 4 bytes of the sample are the block counter and the next 12 bytes the nonce;
+			// The first 4 bytes of the sample are the block counter (little-endian) and the next 12 bytes the nonce;
 			// the mask is the ChaCha20 keystream applied to five zero bytes.
-			long initialCounter = StringUtil.readLong(fakeHeader, 0, 4, true);
+			long initialCounter = StringUtil.readLong(fakeHeader, 0, 4, false);
 			byte[] iv = StringUtil.subArray(fakeHeader, 4, 12);
 
 			aead.initSymmetricWith("chacha20", hpKey, iv, false, 1, 1, "ChaChaInitialCounter=" + initialCounter);

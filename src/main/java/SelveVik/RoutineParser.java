@@ -406,10 +406,14 @@ public final class RoutineParser
 			CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
 			if (reader.peekToken().type != TokenType.Close)
 			{
-				if (isWord(reader.peekToken(), "DISTINCT"))
-					throw reader.syntaxError(ErrorFactory2.localize("DISTINCT in a function call is not supported here."));
+				// f(DISTINCT x) is f over the DISTINCT function of x, as COUNT(DISTINCT x) is rewritten
+				boolean distinct = isWord(reader.peekToken(), "DISTINCT");
+				if (distinct)
+					reader.nextToken();
 				for (AbstractNode arg : parseList(reader, context))
 					args.add(arg);
+				if (distinct)
+					args = new CloneableList<AbstractNode>(java.util.List.of(new ExpressionFunction4("DISTINCT", args)));
 			}
 			reader.skipToken(Token.CLOSE_PAREN.text);
 			return new ExpressionFunction4(token.text, args);
@@ -486,10 +490,12 @@ public final class RoutineParser
 		String[] names = parts.subList(0, count).toArray(new String[count]);
 		String name = names[count - 1];
 		String table = count > 1 ? names[count - 2] : null;
-		String schema = count > 2 ? String.join(".", java.util.Arrays.asList(names).subList(0, count - 2)) : null;
-		// QueryNode2 keeps at least the three places schema, table, name: a shorter name leaves the first empty.
+		String schema = count > 2 ? names[count - 3] : null;
+		// QueryNode2 keeps the last three parts in the places schema, table, name (a shorter name leaves
+		// the first empty) and the leading parts of a longer name after them, in order (toDelimitedName)
 		String[] columns = new String[Math.max(3, count)];
-		System.arraycopy(names, 0, columns, columns.length - count, count);
+		System.arraycopy(names, Math.max(0, count - 3), columns, Math.max(0, 3 - count), Math.min(3, count));
+		System.arraycopy(names, 0, columns, 3, Math.max(0, count - 3));
 		return QueryNode2.builderOf(schema, table, name).setColumns(columns).build();
 	}
 

@@ -133,7 +133,8 @@ class RowKey extends ValueHolder3<Session3> {
 				return 0 ;
 			Session3 v1 = node1.getValue() ;
 			Session3 v2 = node2.getValue() ;
-			if ( v1.isLeaf() && v2.isLeaf() )
+			// two values (not columns, which hold none while the query is planned) compare by value
+			if ( v1.isAggregate() && v2.isAggregate() )
 				return v1.compareWith( v2, this.context ) ;
 			int res = compareValues( v1 , v2 ) ;
 			if ( res == 0 ) 

@@ -244,18 +244,47 @@ public class SelectBinder extends TreeNode<Connection3>
         CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
         CloneableList<NamedTypeBase> select = getSourceSelect(node);
         for (ResultColumn item : order) {
-            // ORDER BY n names the n-th item of the select list (not a "*")
+            // ORDER BY n names the n-th column of the select list (a "*" counts its sources' columns)
             AbstractNode expr = item.getExpression();
             int pos = expr != null && expr.isConstant() && select != null ? expr.getValue().asInt(0) : 0;
-            boolean byPosition = pos >= 1 && pos <= select.size() && !(select.get(pos - 1) instanceof NotNullCriteria);
+            AbstractNode positioned = pos >= 1 ? selectItemAt(select, pos, doms) : null;
             // ORDER BY a name given by AS in the select list names that item
-            if (!byPosition && expr instanceof NamedColumn && ((NamedColumn)expr).getSourceNode() == null && select != null)
-                for (int i = 0; i < select.size() && !byPosition; i++)
+            if (positioned == null && expr instanceof NamedColumn && ((NamedColumn)expr).getSourceNode() == null && select != null)
+                for (int i = 0; i < select.size() && positioned == null; i++)
                     if (select.get(i).hasAlias() && StringUtil.equalsIgnoreCase(select.get(i).getAlias(), ((NamedColumn)expr).getLocalName()))
-                        byPosition = (pos = i + 1) > 0;
-            expressions.add(byPosition ? select.get(pos - 1) : expr);
+                        positioned = select.get(i);
+            expressions.add(positioned != null ? positioned : expr);
         }
         bindRoot(new WindowOrderBy(null, order, null), expressions, order, doms);
+    }
+
+    /**
+     * The n-th (from 1) column of the select list, a "*" standing for the columns of the sources it
+     * covers, each as a column of its source; null past the end or when a source's columns are unknown.
+     */
+    private AbstractNode selectItemAt(CloneableList<NamedTypeBase> select, int n, ArrayList<QueryNode2> doms) throws Exception
+    {
+        for (NamedTypeBase item : select) {
+            if (!(item instanceof NotNullCriteria)) {
+                if (--n == 0)
+                    return item;
+                continue;
+            }
+            QueryNode2 qualifier = item.getSourceNode();
+            for (QueryNode2 dom : doms) {
+                for (QueryNode2 table : flattenTables(dom)) {
+                    if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier.getNamespace(), table.getNamespace()))
+                        continue;
+                    ColumnList columns = table.getDisplayName() == null ? null : getSourceColumnLists().get(table.getDisplayName().toLowerCase());
+                    if (columns == null)
+                        return null;
+                    if (n <= columns.count())
+                        return new NamedColumn(table, columns.getColumn(n - 1).getColumnName());
+                    n -= columns.count();
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -340,8 +369,17 @@ public class SelectBinder extends TreeNode<Connection3>
                 aggregate.replaceChild(null, compileOperand(arg, aggregate, doms));
             return aggregate;
         }
+        if (item instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase(((ExpressionFunction4)item).getFunctionName(), "DISTINCT")) {
+            // f(DISTINCT x): x's values, each given once (a repeat reads as null)
+            DistinctFilter distinct = new DistinctFilter((ExpressionFunction4)item, parent);
+            for (AbstractNode arg : ((ExpressionFunction4)item).getArguments())
+                distinct.replaceChild(null, compileOperand(arg, distinct, doms));
+            return distinct;
+        }
         if (item instanceof ExpressionFunction4)
             return new ProjectedRelation((ExpressionFunction4)item, parent, functionSource((ExpressionFunction4)item, doms));
+        if (item instanceof ExpressionWrapper)
+            return new AliasedTable(item.getOwnerType(), parent, item.getLocalName(), item.getNamespace());
         if (!(item instanceof NamedColumn) && !(item instanceof NotNullCriteria))
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The expression '" + item + "' cannot be evaluated by the query engine."));
         if (item.getParentType() != null)

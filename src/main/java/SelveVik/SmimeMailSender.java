@@ -19,6 +19,7 @@ public class SmimeMailSender extends SmtpClient {
 	private String recipientCertFile = "";
 	private boolean includeCertificate = true;
 	private boolean includeChain = false;
+	private boolean detached = true;
 	// The protected entity of the last send: its header lines and its body.
 	private String smimeHeaders = "";
 	private byte[] smimeBody = null;
@@ -79,6 +80,9 @@ public class SmimeMailSender extends SmtpClient {
 
 	/** Whether the signature carries the signer's certificate chain as well. */
 	public void setOverwrite(boolean include) { includeChain = include; smimeBody = null; }
+
+	/** Whether the signature goes apart from the content (multipart/signed) rather than around it. */
+	public void setDetached(boolean value) { detached = value; smimeBody = null; }
 
 	/** The recipient's certificate file, the message is encrypted for; empty sends unencrypted. */
 	public void setRemoteFile(String path) { recipientCertFile = StringUtil.normalize(path); smimeBody = null; }
@@ -141,6 +145,7 @@ public class SmimeMailSender extends SmtpClient {
 		smime.setDigestName(signatureAlgorithm);
 		smime.setIncludeSignerCert(includeCertificate);
 		smime.setIncludeCertChain(includeChain);
+		smime.setDetached(detached);
 		smime.addInputHeader(contentHeader());
 		smime.setInputBytes(body);
 		if (sign) smime.setSigningId(new CertStoreConfig(certStoreType, certStore, certPassword, certSubject));

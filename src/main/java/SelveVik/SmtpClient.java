@@ -718,6 +718,9 @@ public class SmtpClient extends ConnectionBase {
 
 	public void setMessageText(String m) throws ProviderException { messageText=(m!=null)?m:""; messageBytes=null; }
 
+	/** Command: sends the command line to the server (connecting first) and reads its reply. */
+	public void setCommand(String c) throws ProviderException { pendingCommand=(c!=null)?c:""; if (pendingCommand.length()>0) performAction(10); }
+
 	public String getHello() { return hello; }
 
 	public void setHello(String h) { this.hello=(h!=null)?h:""; }

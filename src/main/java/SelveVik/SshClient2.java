@@ -888,6 +888,12 @@ public class SshClient2
     setStrictMode(true);
     resetMasterThread();
 
+    // the TCP connection comes first: the version exchange and key exchange run over it
+    if (!isConnected())
+    {
+      super.connect(true);
+    }
+
     super.resetConnection();
 
     authenticate("ssh-connection"); //$NON-NLS-1$

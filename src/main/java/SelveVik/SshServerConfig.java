@@ -846,6 +846,10 @@ public class SshServerConfig extends ConnectionServer{
   @Override
   protected void processConnection(Object source) {
     SSHServerConnection conn = (SSHServerConnection) source;
+    // the accepted socket is taken up first, as ConnectionServer.processConnection does
+    synchronized (conn.getSyncObject()) {
+      conn.doConnect(true, false);
+    }
     conn.resetConnection();
   }
   

@@ -63,7 +63,7 @@ public class StatementBuilder implements ColumnResolver {
 
 						// A pass-through statement may re-parse its query, so the statement's own
 						// query replaces the parsed one.
-						if (stmt instanceof PassThroughStatement) {
+						if (stmt instanceof DualTableMetadataProvider) {
 							info = stmt.getQuery();
 						}
 					} else if (list.length > 1) {
@@ -185,7 +185,7 @@ public class StatementBuilder implements ColumnResolver {
 		} else if (query.asReset() != null) {
 			stmt = new ResetOAuthAction();
 		} else if (hasTableReference(dbcon, query)) {
-			stmt = new PassThroughStatement();
+			stmt = new DualTableMetadataProvider();
 			// The query is re-parsed from its text before being handed to the pass-through
 			// statement.
 			if (dbcon.getConnectionInfo() != null) query = SqlStatement.parse(query.getText());

@@ -32,7 +32,7 @@ class ClientSession extends ConnectionServer {
 	public void connect(String hostName, int port) throws ProviderException {
 		onEnd();
 		resetMasterThread();
-		if (!TextUtil.isNullOrEmpty(hostName)) {
+		if (!StringUtil.isNullOrEmpty(hostName)) {
 			setLocalHost(hostName);
 		}
 		setRequireAuth(true);
@@ -61,8 +61,8 @@ class ClientSession extends ConnectionServer {
 	}
 
 	@Override
-	protected Endpoint createConnection(Socket socket, String debugState) {
-		return new HttpRequestHandler(this, socket, this.settings, debugState);
+	protected SecureTcpClient createConnection(Socket socket, String debugState) {
+		return new HttpRequestHandler(this, socket, this.syncObject, debugState);
 	}
 
 	@Override

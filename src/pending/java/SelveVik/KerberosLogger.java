@@ -17,7 +17,7 @@ class KerberosLogger extends KerberosSoapBuilder
   public void onLog(int message, String source, String jaasType)
   {
     if (kerberosHandler != null)
-      kerberosHandler.log(message, "[Kerberos] " + source, "Kerberos");
+      kerberosHandler.logMessage(message, "[Kerberos] " + source, "Kerberos");
   }
 
   @Override
@@ -26,7 +26,7 @@ class KerberosLogger extends KerberosSoapBuilder
     // Events are always logged at level 3, and the event level appears in the text as the
     // direction.
     if (kerberosHandler != null)
-      kerberosHandler.log(3, "[Kerberos] Direction: " + messageLevel + ", Description: "
+      kerberosHandler.logMessage(3, "[Kerberos] Direction: " + messageLevel + ", Description: "
               + description, "Kerberos");
   }
 

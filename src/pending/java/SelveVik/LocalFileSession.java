@@ -26,8 +26,8 @@ class LocalFileSession extends TcpServer {
   public LocalFileSession(Callback3 session, Object canonicalizer) {
     super(canonicalizer);
     this.session = session;
-    setSerialEnabled(true);
-    changeBufferSize(65536);
+    setSingleLineMode(true);
+    setBufferSize(65536);
   }
 
   @Override
@@ -46,23 +46,15 @@ class LocalFileSession extends TcpServer {
   public void startTransfer() {
     // Logging
     setLogLevel(session.getLogLevel());
-    enableLogLocal(session.isActive());
-    if (session.isActive()) {
-      setLogMode(session.getLogMode());
-      setLogTarget(session.getLogTarget());
-    }
-    if (session.isActive()) {
-      logAppend(session.getLogAppend());
-    }
 
-    if (!StringUtil.isNullOrEmpty(session.localHost)) {
+    if (!StringUtil.isNullOrEmpty(session.localHostName)) {
       setLocalHost(session.getLocalHost());
     }
 
-    setActive(false);
+    setAutoFlush(false);
     // Holds onConnected in its wait loop until onEnd clears the flag.
     doExit = true;
-    super.setRemoteWrites(true, false);
+    super.doConnect(true, false);
   }
 
   @Override
@@ -70,17 +62,10 @@ class LocalFileSession extends TcpServer {
 
     // Logging
     setLogLevel(session.getLogLevel());
-    if (session.isActive()) {
-      setLogMode(session.getLogMode());
-      setLogTarget(session.getLogTarget());
-    }
-    if (session.isActive()) {
-      logAppend(session.getLogAppend());
-    }
 
     setLocalHost(session.getLocalHost());
 
-    setActive(false);
+    setAutoFlush(false);
     if (b) {
       doExit = true;
     }
@@ -93,11 +78,6 @@ class LocalFileSession extends TcpServer {
    */
   public void onEnd() {
     doExit = false;
-  }
-
-  @Override
-  public void setLogMode(int mode) {
-    super.setLogMode(mode);
   }
 
   /**
@@ -119,7 +99,7 @@ class LocalFileSession extends TcpServer {
 
   @Override
   public void setException(Exception e) {
-    if (e != null && session != null) { session.fireError(e); }
+    if (e != null && session != null) { session.setException(e); }
   }
 
   /**
@@ -138,13 +118,13 @@ class LocalFileSession extends TcpServer {
     switch(state) {
       // Raw byte states: line splitting is turned off and no end-of-line marker is used.
       case 1: case 2: case 3:
-        setSerialEnabled(false);
-        setEol(emptyData);
+        setSingleLineMode(false);
+        setSendBytes(EMPTY_BYTES);
         break;
       // Line states: the end-of-line marker is set before serial mode is switched back on.
       case 4: case 5: case 6:
-        setEol(lineEol);
-        setSerialEnabled(true);
+        setSendBytes(CRLF_BYTES);
+        setSingleLineMode(true);
         break;
       default:
         break;
@@ -165,8 +145,8 @@ class LocalFileSession extends TcpServer {
 
       // Compressed data has no line boundaries, so line splitting is turned off; any pending
       // partial line from an earlier stream is discarded.
-      setSerialEnabled(false);
-      setEol(emptyData);
+      setSingleLineMode(false);
+      setSendBytes(EMPTY_BYTES);
       uncomprediteDataLine = null;
 
     } else if (transform != null) {
@@ -220,19 +200,20 @@ class LocalFileSession extends TcpServer {
    */
   @Override
   protected boolean handleConnection(Socket s) {
-    String sh = HashtableUtil.hostOf(s);
-    if (sh.equals(session.getRemoteHost()) && ! sh.equals(session.getHostAlias()) && session.isActive()) {
-      setRemoteHost(session.getHostAlias());
+    String sh = HashtableUtil.remoteHostOf(s);
+    // A peer that is the control connection's server is reported by the host name it was given.
+    if (sh.equals(session.getRemoteHostIp()) && ! sh.equals(session.getRemoteHost()) && session.isLoggedOn()) {
+      setRemoteHost(session.getRemoteHost());
     } else {
       setRemoteHost(sh);
     }
-    setRemotePort(HashtableUtil.portOf(s));
-    // Any existing socket is shut down before the new one is attached.
+    setRemotePort(HashtableUtil.remotePortOf(s));
+    // Stops listening: the data connection takes this one socket only.
     super.shutdown(false);
-    super.attachSocket(s);
+    this.connection.attachSocket(s);
 
     // Writes on connect
-    super.setRemoteWrites(true, false);
+    super.doConnect(true, false);
     return true;
   }
 
@@ -241,16 +222,16 @@ class LocalFileSession extends TcpServer {
    * This sends or receives the data based on the current state.
    */
   @Override
-  public void onConnected(int delivered, String err) {
+  public void fireConnectionEvent(int delivered, String err) {
     // Blocks until onEnd clears doExit or the connection drops.
-    while(doExit && isConnected()) { pause(); }
+    while(doExit && isConnected()) { waitShort(); }
     if (!isConnected()) {
       // A lost connection with a nonzero delivered value resets the state to 0.
       if (delivered != 0) { state = 0; }
       return;
-    } else if (getMode() == 2 && transferPhase == 0) {
-      transferPhase = 2;
-      disconnect(0);
+    } else if (getSslMode() == 2 && handshakeState == 0) {
+      handshakeState = 2;
+      disconnectQuietly();
       return;
     } else  if (session == null) {
       return;
@@ -259,7 +240,7 @@ class LocalFileSession extends TcpServer {
     switch(state) {
       case 2:
         try {
-          session.openChannel(0); // Open for read
+          session.onIndex(0); // Open for read
 
           // A buffer size of 0 falls back to 64 KiB.
           byte[] buffer = new byte[(getBufferSize() == 0) ? 65536 : getBufferSize()];
@@ -272,13 +253,13 @@ class LocalFileSession extends TcpServer {
                 // The buffer variable is replaced with the compressed chunk, so later reads go
                 // into that array and its length.
                 buffer = transform.compressChunk(buffer, 0, len);
-                send(buffer, 0, buffer.length, 3);
+                sendBytes(buffer, 0, buffer.length);
               } else {
-                send(buffer, 0, len, 3);
+                sendBytes(buffer, 0, len);
               }
               // Counts uncompressed bytes even when compressed bytes are sent.
               byteCount += len;
-              session.fireTransfer(0, doStreaming ? -1 : byteCount, emptyData);
+              session.notifyBlock(0, doStreaming ? -1 : byteCount, EMPTY_BYTES);
               // Each successful read pushes the idle deadline forward by timeout seconds.
               dt = new DateUtil().addSeconds(timeout);
               continue;
@@ -286,7 +267,7 @@ class LocalFileSession extends TcpServer {
             // When streaming, keep waiting for more input until the timeout passes
             boolean waiting = doStreaming && len <= 0 && dt.compareWith(DateUtil.now()) > 0;
             if (waiting) {
-              session.fireIdle();
+              session.waitShort();
             }
             if (!waiting) {
               break;
@@ -294,31 +275,31 @@ class LocalFileSession extends TcpServer {
           }
         } catch(IOException ex) {
           String e_m_sg = ("Could not read LocalFile: " + ProviderException.describe(ex));
-          session.fireError(new ProviderException(303, e_m_sg));
+          session.setException(new ProviderException(303, e_m_sg));
         } catch(Exception ex) {
-          session.fireLog(303, ex.getMessage());
+          session.onError(303, ex.getMessage());
         } finally {
           // Always closes the read channel and stops remote writes, even on error.
-          session.closeChannel(0);
-          super.setRemoteWrites(false, false);
+          session.onClose(0);
+          super.doConnect(false, false);
         }
         break;
       default:
-        session.openChannel(1);
-        setActive(true);
+        session.onIndex(1);
+        setAutoFlush(true);
         break;
     }
   }
 
   @Override
-  public void onDisconnected(int delivered, String err){
+  public void fireProtocolEvent(int delivered, String err){
     switch(state) {
       // Send state opened channel 0 and closed it itself, so only the other states close channel
       // 1.
       case 2:
         break;
       default:
-        session.closeChannel(1);
+        session.onClose(1);
         break;
     }
 
@@ -335,7 +316,7 @@ class LocalFileSession extends TcpServer {
    * Receives data from the buffer and passes it on according to the current state.
    */
   @Override
-  public void processBuffer(byte[] data, boolean endBody) {
+  public void onDataReceived(byte[] data, boolean endBody) {
 
     // Decode if transform is enabled.
     if (transform != null) {
@@ -346,13 +327,13 @@ class LocalFileSession extends TcpServer {
     byteCount += data.length;
     switch(state) {
       case 1:
-        session.fireTransfer(1, byteCount, data);
+        session.notifyBlock(1, byteCount, data);
         break;
       case 3:
         // Append file data
         try {
           output.write(data, 0, data.length);
-          session.fireTransfer(1, byteCount, emptyData);
+          session.notifyBlock(1, byteCount, EMPTY_BYTES);
         } catch(IOException ex) {
           String e_m_sg = "Can't write to LocalFile: " + ProviderException.describe(ex);
           // A write failure is thrown to the caller rather than passed to session.fireError.
@@ -372,9 +353,7 @@ class LocalFileSession extends TcpServer {
    * Decodes received data and passes it to the session line by line.
    */
   private void writeDecoded(byte[] data, int state_def) {
-    // lastData keeps the raw, undecoded bytes.
-    session.lastData = data;
-    String dataLine = session.getEncoding().decode(data);
+    String dataLine = session.encoding.decode(data);
 
     if (transform != null) {
       // Need to handle split message lines.
@@ -408,13 +387,13 @@ class LocalFileSession extends TcpServer {
    */
   @Override
   public void logMessage(int level, String s) {
-    session.fireLog(level, "[DI] " + s);
+    session.onError(level, "[DI] " + s);
   }
 
   @Override
-  public void setTraceLevel(int i) {
-    session.applyTraceLevel(i);
-    super.setTraceLevel(i);
+  public void setLogLevel(int i) {
+    session.setLogLevel(i);
+    super.setLogLevel(i);
   }
 
   /**
@@ -422,6 +401,6 @@ class LocalFileSession extends TcpServer {
    */
   @Override
   public void notifyMessage(String s) {
-    session.fireNotify("[DI] " + s);
+    session.notifyMessage("[DI] " + s);
   }
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -161,7 +162,7 @@ public class OfflineTestValidator {
             try {
                responseFile = new FileInputStream(settings.streamFile);
             } catch (Exception e1) {
-               Assertor.getInstance().fail(ErrorFactory2.getExceptionMessage(e1, new ErrorDetails.Builder().setMessage("Could not access " + settings.streamFile + ": " + StringUtil.getMessage(e1)).build()));
+               Assertor.getInstance().fail(SqlExceptions.getExceptionMessage(new ErrorDetails.Builder().setMessage("Could not access " + settings.streamFile + ": " + StringUtil.getMessage(e1)).build(), e1));
             }
          }
          // Any failure while validating or transferring, including a parse failure, is reported
@@ -537,7 +538,7 @@ public class OfflineTestValidator {
                count++;
             } else if (StringUtil.equalsIgnoreCase2(name, "Cookie")) {
                boolean flag = false;
-               Enumeration cookies = component.getRequestHeaders().keys();
+               Enumeration cookies = Collections.enumeration(component.getRequestHeaders().keySet());
                while (cookies.hasMoreElements()) {
                   if (StringUtil.equalsIgnoreCase2((String) cookies.nextElement(), name)) {
                      flag = true;
@@ -631,8 +632,8 @@ public class OfflineTestValidator {
                   sink.onRecord(value.substring(0, colon), value.substring(colon + 1), null, null, null, false);
                }
             } catch (Exception exc) {
-               Assertor.getInstance().fail(ErrorFactory2.getExceptionMessage(exc, new ErrorDetails.Builder().setMessage("There is a problem with the test. Please make sure the ResponseHeaders are specified properly. "
-                       + StringUtil.getMessage(exc)).build()));
+               Assertor.getInstance().fail(SqlExceptions.getExceptionMessage(new ErrorDetails.Builder().setMessage("There is a problem with the test. Please make sure the ResponseHeaders are specified properly. "
+                       + StringUtil.getMessage(exc)).build(), exc));
             }
          }
       } else {
@@ -1087,7 +1088,7 @@ public class OfflineTestValidator {
                   // Pass or fail the unit test based upon active exceptions.
                   if (pendingException != null) {
                      expected.setTitle(uniqueExpectedPath);
-                     throw new NetworkException(StringUtil.formatMessage("Array elements do not match. Expected array element '{0}' to have element '{1}', but no equal element was found.", new String[]{expected.getSourceName(), expected.getElementText()}));
+                     throw new NetworkException(StringUtil.formatMessage("Array elements do not match. Expected array element '{0}' to have element '{1}', but no equal element was found.", new String[]{expected.getSourceName(), expected.getFormat()}));
                   }
                }
             } else {

@@ -67,21 +67,21 @@ public class SignatureEncoder implements ValueSink2
 	public void onError(int code, String description)
 	{
 		if (listener != null)
-			listener.onError(code, description);
+			listener.onEvent(code, description);
 	}
 
 	@Override
 	public void onBlock(long offset, int bytesRead, int bytesTotal, boolean[] async)
 	{
 		if (listener != null)
-			listener.onBlock(offset, bytesRead, bytesTotal, async);
+			listener.onPacket(offset, bytesRead, bytesTotal, async);
 	}
 
 	@Override
 	public void onInfo(String info)
 	{
 		if (listener != null)
-			listener.onInfo(info);
+			listener.onMessage(info);
 	}
 
 }

@@ -213,7 +213,7 @@ class TlsEngineSession {
     }
 
     try {
-      engine.startHandshake(NamedGroup.x25519);
+      engine.startHandshake(NamedGroup.x25519, TlsClientEngineImpl.AVAILABLE_SIGNATURES);
     }
     catch (Exception ex) {
       throw new ProviderException(ex, "Failed to start the TLS handshake: " + ProviderException.describe(ex));
@@ -578,8 +578,10 @@ class TlsEngineSession {
       for (int i = 0; i < extensions.size(); i++) {
         Extension ext = extensions.get(i);
         if (ext instanceof UnknownExtension && ((UnknownExtension) ext).getType() == QUIC_TRANSPORT_PARAMETERS) {
+          // getData() holds the whole extension: type and length (4 bytes), then the parameters.
+          byte[] data = ((UnknownExtension) ext).getData();
           QuicTransportParameters params = new QuicTransportParameters();
-          params.decode(((UnknownExtension) ext).getData());
+          params.decode(StringUtil.subArray(data, 4, data.length - 4));
           remoteParams = params;
         }
         else if (ext instanceof ApplicationLayerProtocolNegotiationExtension && negotiated != null) {

@@ -59,7 +59,7 @@ class DriverJobsTest {
 		try (Connection c = connect()) {
 			List<String> rows = new ArrayList<>();
 			try (Statement s = c.createStatement();
-					ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM people WHERE AGE > 30")) {
+					ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM srv.CData.xBase.people WHERE AGE > 30")) {
 				while (rs.next())
 					rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
 			}
@@ -78,6 +78,12 @@ class DriverJobsTest {
 					ResultSet rs = s.executeQuery("SELECT NAME AS N FROM people WHERE AGE > 30 ORDER BY N")) {
 				assertTrue(rs.next());
 				assertEquals("Alice", rs.getString("N").trim());
+			}
+
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT *, NAME AS A, NAME AS B FROM people ORDER BY 2")) {
+				assertTrue(rs.next());
+				assertEquals("Bob 27 Bob Bob", rs.getString(1).trim() + " " + rs.getInt(2) + " " + rs.getString("A").trim() + " " + rs.getString("B").trim());
 			}
 
 			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {
@@ -101,6 +107,10 @@ class DriverJobsTest {
 				assertEquals(30.5, rs.getDouble(3), 1e-9);
 				assertEquals(27, rs.getInt(4));
 				assertFalse(rs.next());
+			}
+			try (ResultSet rs = s.executeQuery("SELECT COUNT(DISTINCT NAME), COUNT(DISTINCT 'x') FROM people")) {
+				assertTrue(rs.next());
+				assertEquals("2 1", rs.getInt(1) + " " + rs.getInt(2));
 			}
 			try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM people WHERE NOT (AGE > 30)")) {
 				assertTrue(rs.next());
@@ -142,9 +152,10 @@ class DriverJobsTest {
 			Map<String, String> columns = new HashMap<>();
 			try (ResultSet rs = md.getColumns(null, null, "people", "%")) {
 				while (rs.next())
-					columns.put(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME") + "(" + rs.getInt("COLUMN_SIZE") + ")");
+					columns.put(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME") + "(" + rs.getInt("COLUMN_SIZE") + ") #"
+						+ rs.getInt("ORDINAL_POSITION") + " " + rs.getString("IS_NULLABLE") + rs.getInt("NULLABLE"));
 			}
-			assertEquals(Map.of("NAME", "VARCHAR(10)", "AGE", "DECIMAL(3)"), columns);
+			assertEquals(Map.of("NAME", "VARCHAR(10) #1 YES1", "AGE", "DECIMAL(3) #2 YES1"), columns);
 		}
 	}
 

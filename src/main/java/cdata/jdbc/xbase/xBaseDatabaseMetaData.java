@@ -216,13 +216,13 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
     return query("SELECT CatalogName AS TABLE_CAT, SchemaName AS TABLE_SCHEM, TableName AS TABLE_NAME, ColumnName AS COLUMN_NAME,"
         + " DataType AS DATA_TYPE, DataTypeName AS TYPE_NAME, Length AS COLUMN_SIZE, NULL AS BUFFER_LENGTH,"
         + " NumericScale AS DECIMAL_DIGITS, 10 AS NUM_PREC_RADIX,"
-        + " CASE WHEN IsNullable = 'true' THEN " + columnNullable + " ELSE " + columnNoNulls + " END AS NULLABLE,"
+        + " CASE WHEN IsNullable = true THEN " + columnNullable + " ELSE " + columnNoNulls + " END AS NULLABLE,"
         + " Description AS REMARKS, ColumnDefault AS COLUMN_DEF, NULL AS SQL_DATA_TYPE, NULL AS SQL_DATETIME_SUB,"
         + " Length AS CHAR_OCTET_LENGTH, Ordinal + 1 AS ORDINAL_POSITION,"
-        + " CASE WHEN IsNullable = 'true' THEN 'YES' ELSE 'NO' END AS IS_NULLABLE,"
+        + " CASE WHEN IsNullable = true THEN 'YES' ELSE 'NO' END AS IS_NULLABLE,"
         + " NULL AS SCOPE_CATALOG, NULL AS SCOPE_SCHEMA, NULL AS SCOPE_TABLE, NULL AS SOURCE_DATA_TYPE,"
-        + " CASE WHEN IsAutoIncrement = 'true' THEN 'YES' ELSE 'NO' END AS IS_AUTOINCREMENT,"
-        + " CASE WHEN IsGeneratedColumn = 'true' THEN 'YES' ELSE 'NO' END AS IS_GENERATEDCOLUMN FROM sys_tablecolumns",
+        + " CASE WHEN IsAutoIncrement = true THEN 'YES' ELSE 'NO' END AS IS_AUTOINCREMENT,"
+        + " CASE WHEN IsGeneratedColumn = true THEN 'YES' ELSE 'NO' END AS IS_GENERATEDCOLUMN FROM sys_tablecolumns",
         new Where().name("CatalogName", catalog).pattern("SchemaName", schemaPattern).pattern("TableName", tableNamePattern)
             .pattern("ColumnName", columnNamePattern),
         "CatalogName, SchemaName, TableName, Ordinal");
@@ -233,7 +233,7 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
     return query("SELECT CatalogName AS TABLE_CAT, SchemaName AS TABLE_SCHEM, TableName AS TABLE_NAME, ColumnName AS COLUMN_NAME,"
         + " DataType AS DATA_TYPE, Length AS COLUMN_SIZE, NumericScale AS DECIMAL_DIGITS, 10 AS NUM_PREC_RADIX,"
         + " 'NO_USAGE_RESTRICTIONS' AS COLUMN_USAGE, Description AS REMARKS, Length AS CHAR_OCTET_LENGTH,"
-        + " CASE WHEN IsNullable = 'true' THEN 'YES' ELSE 'NO' END AS IS_NULLABLE FROM sys_tablecolumns",
+        + " CASE WHEN IsNullable = true THEN 'YES' ELSE 'NO' END AS IS_NULLABLE FROM sys_tablecolumns",
         new Where().name("CatalogName", catalog).pattern("SchemaName", schemaPattern).pattern("TableName", tableNamePattern)
             .pattern("ColumnName", columnNamePattern).is("IsPseudoColumn = ?", "true"),
         "CatalogName, SchemaName, TableName, ColumnName");
@@ -299,7 +299,7 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
       where.is("IsUnique = ?", "true");
     }
     return query("SELECT CatalogName AS TABLE_CAT, SchemaName AS TABLE_SCHEM, TableName AS TABLE_NAME,"
-        + " CASE WHEN IsUnique = 'true' THEN 0 ELSE 1 END AS NON_UNIQUE, NULL AS INDEX_QUALIFIER, IndexName AS INDEX_NAME,"
+        + " CASE WHEN IsUnique = true THEN 0 ELSE 1 END AS NON_UNIQUE, NULL AS INDEX_QUALIFIER, IndexName AS INDEX_NAME,"
         + " [Type] AS TYPE, Ordinal_Position AS ORDINAL_POSITION, ColumnName AS COLUMN_NAME, SortOrder AS ASC_OR_DESC,"
         + " NULL AS CARDINALITY, NULL AS PAGES, NULL AS FILTER_CONDITION FROM sys_indexes",
         where, "IndexName, Ordinal_Position");
@@ -318,10 +318,10 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
     return query("SELECT CatalogName AS PROCEDURE_CAT, SchemaName AS PROCEDURE_SCHEM, ProcedureName AS PROCEDURE_NAME,"
         + " ColumnName AS COLUMN_NAME, Direction AS COLUMN_TYPE, DataType AS DATA_TYPE, DataTypeName AS TYPE_NAME,"
         + " NumericPrecision AS PRECISION, Length AS LENGTH, NumericScale AS SCALE, 10 AS RADIX,"
-        + " CASE WHEN IsNullable = 'true' THEN " + procedureNullable + " ELSE " + procedureNoNulls + " END AS NULLABLE,"
+        + " CASE WHEN IsNullable = true THEN " + procedureNullable + " ELSE " + procedureNoNulls + " END AS NULLABLE,"
         + " Description AS REMARKS, [Default] AS COLUMN_DEF, NULL AS SQL_DATA_TYPE, NULL AS SQL_DATETIME_SUB,"
         + " Length AS CHAR_OCTET_LENGTH, Ordinal AS ORDINAL_POSITION,"
-        + " CASE WHEN IsNullable = 'true' THEN 'YES' ELSE 'NO' END AS IS_NULLABLE, SpecificName AS SPECIFIC_NAME"
+        + " CASE WHEN IsNullable = true THEN 'YES' ELSE 'NO' END AS IS_NULLABLE, SpecificName AS SPECIFIC_NAME"
         + " FROM sys_procedureparameters",
         new Where().name("CatalogName", catalog).pattern("SchemaName", schemaPattern).pattern("ProcedureName", procedureNamePattern)
             .pattern("ColumnName", columnNamePattern),
@@ -339,9 +339,9 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
     return query("SELECT CatalogName AS FUNCTION_CAT, SchemaName AS FUNCTION_SCHEM, FunctionName AS FUNCTION_NAME,"
         + " ColumnName AS COLUMN_NAME, Direction AS COLUMN_TYPE, DataType AS DATA_TYPE, DataTypeName AS TYPE_NAME,"
         + " NumericPrecision AS PRECISION, Length AS LENGTH, NumericScale AS SCALE, 10 AS RADIX,"
-        + " CASE WHEN IsNullable = 'true' THEN " + functionNullable + " ELSE " + functionNoNulls + " END AS NULLABLE,"
+        + " CASE WHEN IsNullable = true THEN " + functionNullable + " ELSE " + functionNoNulls + " END AS NULLABLE,"
         + " Description AS REMARKS, Length AS CHAR_OCTET_LENGTH, Ordinal AS ORDINAL_POSITION,"
-        + " CASE WHEN IsNullable = 'true' THEN 'YES' ELSE 'NO' END AS IS_NULLABLE, SpecificName AS SPECIFIC_NAME"
+        + " CASE WHEN IsNullable = true THEN 'YES' ELSE 'NO' END AS IS_NULLABLE, SpecificName AS SPECIFIC_NAME"
         + " FROM sys_functionparameters",
         new Where().name("CatalogName", catalog).pattern("SchemaName", schemaPattern).pattern("FunctionName", functionNamePattern)
             .pattern("ColumnName", columnNamePattern),

@@ -146,7 +146,7 @@ class CodeTables {
                 // Starts from all ones and adds 1 << (bits % 32) to the top word; for 448 bits the
                 // shift is 0, so the top word gains 1.
                 scalar[wordCount - 1] = (int)((long)scalar[wordCount - 1] + ((long)(1 << rows * cols * degree % 32) & 4294967295L));
-                GoppaMath.reduce(scalar, wordCount, 0, goppaParams);
+                goppaParams.reduce(scalar, wordCount, 0);
                 // The low bit of the reduced scalar picks which 14-word half of words keeps it;
                 // the other half gets the mulAdd result.
                 int keptOffset = 14 * (scalar[0] & 1);
@@ -200,8 +200,8 @@ class CodeTables {
                         // slots 7 down to 0.
                         int slot = (row + 1 << cols - 1) - 1 ^ gray;
                         GoppaMath.convert(temp, sum);
-                        GoppaMath.load(blocks[slot], temp.values);
-                        GoppaMath.copy(denominators[slot], temp.denominator);
+                        GoppaMath.load(blocks[slot], temp.state);
+                        GoppaMath.copy(denominators[slot], temp.probs);
                         if (counter >= (1 << cols - 1) - 1) {
                             break;
                         }

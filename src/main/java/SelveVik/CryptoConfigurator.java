@@ -23,28 +23,28 @@ public class CryptoConfigurator implements Http3Listener {
       this.engine = new DriverProperties(this, clazz == null ? this : clazz);
       this.engine.initializing = true;
       this.engine.setActive(false);
-      this.engine.setProtocol(0);
+      this.engine.setAuthMode(0);
       this.engine.setHost("");
       this.engine.setUser("");
       this.engine.setPassword("");
       // Default value is 3DES and default name is SHA256.
       this.engine.setValue("3DES");
-      this.engine.setKeyFile("");
-      this.engine.setKeyFormat(0);
-      this.engine.setVerifyHost(true);
+      this.engine.setCertPassword("");
+      this.engine.setCertStoreType(0);
+      this.engine.setValidate(true);
       this.engine.setOption(false);
       this.engine.setLocalHost("");
       this.engine.setCertStore("");
       this.engine.setCertSubject("");
-      this.engine.setCompress(true);
+      this.engine.setDetached(true);
       this.engine.setPort(0);
-      this.engine.setServerCertificate("");
-      this.engine.setSignerCert("");
-      this.engine.setRecipientCert("");
-      this.engine.setKeySize(0);
+      this.engine.setTo("");
+      this.engine.setFrom("");
+      this.engine.setRemoteFile("");
+      this.engine.setPriority(0);
       this.engine.setName("SHA256");
-      this.engine.setIterations(0);
-      this.engine.setVersion(3);
+      this.engine.setSensitivity(0);
+      this.engine.setConnectMode(3);
       this.engine.setCommand("");
       this.engine.setTimeout(60);
     }
@@ -76,45 +76,45 @@ public class CryptoConfigurator implements Http3Listener {
   /* Internal redirectors */
 
   @Override
-  public void onEvent(String token, int status, String ba) {
+  public void onStatus(String token, int status, String ba) {
     // Each callback forwards to the listener and is silently ignored when none is attached.
     if (this.listener != null) this.listener.handleEvent(token, status, ba);
   }
 
   @Override
-  public void onStatus(int status) {
-    if (this.listener != null) this.listener.handleStatus(status);
+  public void onClosed(int status) {
+    if (this.listener != null) this.listener.handleCode(status);
   }
 
   @Override
-  public void onMessage(int status, String message)
+  public void onError(int status, String message)
   {
-    if (this.listener != null) this.listener.handleMessage(status, message);
+    if (this.listener != null) this.listener.handleNotice(status, message);
   }
 
   @Override
-  public void onWarning(int status, String message)
+  public void onLog(int status, String message)
   {
     if (this.listener != null) this.listener.handleWarning(status, message);
   }
 
   @Override
 	public void storeEntry(byte[] entry, String password, String keystoreType, String itemType, boolean[] count) {
-    if (this.listener != null) this.listener.handleEntry(entry, password, keystoreType, itemType, count);
+    if (this.listener != null) this.listener.storeEntry(entry, password, keystoreType, itemType, count);
   }
 
   @Override
   public void notifyMessage(String message) {
-  	if (this.listener != null) this.listener.handleNotice(message);
+  	if (this.listener != null) this.listener.handleText(message);
   }
 
   @Override
-  public void onCode(int blockNumber) {
-  	if (this.listener != null) this.listener.handleCode(blockNumber);
+  public void onConnected(int blockNumber) {
+  	if (this.listener != null) this.listener.handleClose(blockNumber);
   }
 
   @Override
-  public void onBinary(int objectType, long inProgress, int totalBlocks, byte[] buffer) {
-  	if (this.listener != null) this.listener.handleBinary(objectType, inProgress, totalBlocks, buffer);
+  public void onData(int objectType, long inProgress, int totalBlocks, byte[] buffer) {
+  	if (this.listener != null) this.listener.handleRaw(objectType, inProgress, totalBlocks, buffer);
   }
 }

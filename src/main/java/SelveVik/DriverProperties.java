@@ -16,7 +16,6 @@ public class DriverProperties extends ConfigurableComponent
         delegate = new SmimeProcessor(context, pool);
       }
 
-    @Override
     protected boolean useTempFile()
       {
         return tempFileFlag;
@@ -54,7 +53,7 @@ public class DriverProperties extends ConfigurableComponent
       }
 
     @Override
-    protected String getProperty(ConfigRequest prop) throws ProviderException
+    protected String getProperty(PropertyAccessor prop) throws ProviderException
       {
         // A non-bare request for either API switch is also passed to the delegate, then answered
         // by the base class, so both sides see the setting.

@@ -78,8 +78,9 @@ public class ValidationReporter
                     this.config.textSlotY = StringUtil.decode(request.getBody(), contentType);
                 }
             }
-            catch (CodedException2 fe)
+            catch (IllegalArgumentException fe)
             {
+                // an unknown charset name: the request text is left out
             }
             this.writeLog(requestMessage.getTargetUrl(), requestMethod(headers1), request.getSchema(), responseType);
             // Clears the interrupt mark after each logged exchange, so "Interrupted" shows only
@@ -398,7 +399,7 @@ public class ValidationReporter
             {
                 bodyText = StringUtil.encodeBase64String(responseData);
             }
-            catch (CodedException2 e)
+            catch (IllegalArgumentException e)
             {
             }
         }

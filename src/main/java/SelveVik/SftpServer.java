@@ -40,7 +40,8 @@ public class SftpServer extends SshServerConfig
         serverEol = "\r\n";
         setInBufferSize(1 << 18);
         setOutBufferSize(1 << 18);
-        setBuffered(true);
+        // channel buffers grow fast (IncreaseBufFast: each connection's channels double their buffer)
+        setIncreaseBufFast(true);
     }
 
     @Override
@@ -450,7 +451,6 @@ public class SftpServer extends SshServerConfig
     public void onChannelOpened(String connId, SshChannel chan)
     {
     	super.onChannelOpened(connId,chan);
-		setTransferState(false,false);
     }
 
     @Override

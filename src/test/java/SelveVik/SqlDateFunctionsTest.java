@@ -1,0 +1,59 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The date and time SQL functions as a query through the driver reaches them. */
+class SqlDateFunctionsTest {
+
+	@TempDir
+	Path dir;
+
+	/** one.dbf: a single record with one field N C(1), so each query yields one row. */
+	private Connection connect() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {3, 124, 1, 31, 1, 0, 0, 0, 65, 0, 2, 0});
+		out.writeBytes(new byte[20]);
+		byte[] d = new byte[32];
+		d[0] = 'N';
+		d[11] = 'C';
+		d[16] = 1;
+		out.writeBytes(d);
+		out.write(0x0D);
+		out.writeBytes(" x".getBytes(StandardCharsets.ISO_8859_1));
+		out.write(0x1A);
+		Files.write(dir.resolve("one.dbf"), out.toByteArray());
+		return DriverManager.getConnection("jdbc:xbase:DataSource=" + dir);
+	}
+
+	@Test
+	void timePartsDifferencesTruncationAndFormatting() throws Exception {
+		String t = "'2020-08-15 10:11:12'";
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT HOUR(" + t + "), MINUTE(" + t + "), SECOND(" + t + "), "
+						+ "DATEDIFF('hour', '2020-01-01 00:00:00', '2020-01-02 03:00:00'), "
+						+ "DATE_TRUNC(" + t + ", 'Q'), DATE_TRUNC(" + t + ", 'MI'), "
+						+ "DATE_FORMAT(" + t + ", '%Y/%m/%d %H:%i %a'), DATEPART('weekday', " + t + ") FROM one")) {
+			assertTrue(rs.next());
+			assertEquals(10, rs.getInt(1));
+			assertEquals(11, rs.getInt(2));
+			assertEquals(12, rs.getInt(3));
+			assertEquals(27, rs.getLong(4));
+			assertEquals("2020-07-01 00:00:00.0", rs.getTimestamp(5).toString());
+			assertEquals("2020-08-15 10:11:00.0", rs.getTimestamp(6).toString());
+			assertEquals("2020/08/15 10:11 Sat", rs.getString(7));
+			assertEquals(7, rs.getInt(8));
+			assertFalse(rs.next());
+		}
+	}
+}
