@@ -66,7 +66,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	@Override
 	public OperationContext prepare(SqlStatement stmt) throws Exception {
 		// Create a prepared statement.
-		StatementHandle ps = new StatementProcessor().prepare(connection, stmt);
+		BaseStatement ps = connection.getColumnResolver().resolveRef(connection, stmt);
 		// The query is flagged as a select from the statement type, before any column or parameter
 		// metadata is read.
 		OperationContext query = new OperationContext(stmt.getType() == OpType.SELECT);
@@ -79,7 +79,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 
 	@Override
 	public ResultCursor3 executePrepared(OperationContext query, SqlParameterList df) throws Exception {
-		StatementHandle ps = (StatementHandle) query.getContext();
+		BaseStatement ps = (BaseStatement) query.getContext();
 		return ps.execute(df);
 	}
 
@@ -87,15 +87,15 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	public ResultCursor3 executeQuery(SqlStatement stmt, SqlParameterList df, int maxrows) throws Exception {
 		// A new processor prepares each call, so nothing is cached between executions; maxrows is
 		// not passed on.
-		StatementProcessor processer = new StatementProcessor();
-		StatementHandle ps = processer.prepare(connection, stmt);
+		StatementBuilder processer = new StatementBuilder();
+		BaseStatement ps = processer.resolveRef(connection, stmt);
 		return ps.execute(df);
 	}
 
 	@Override
 	public int executeUpdate(SqlStatement stmt, SqlParameterList df) throws Exception {
-		StatementProcessor processer = new StatementProcessor();
-		StatementHandle ps = processer.prepare(connection, stmt);
+		StatementBuilder processer = new StatementBuilder();
+		BaseStatement ps = processer.resolveRef(connection, stmt);
 		ResultCursor3 srs = ps.execute(df);
 		// The result is closed even when reading the update count throws.
 		try {
@@ -107,22 +107,24 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 
 	@Override
 	public ResultCursor3 executeRawQuery(String sql, SqlParameterList df) throws Exception {
-		StatementHandle ps = null;
-		ps = new StatementProcessor().prepareSql(connection, 4, sql);
+		BaseStatement ps = null;
+		ps = connection.getColumnResolver().resolveColumn(connection, 4, sql);
 
-		SqlParameter[] ph = null;
-		// Fill in the name of parameters that have none: values are bound by name, and the names
-		// are those of the parameters the parsed statement holds.
+		ColumnIndexResolver ph = null;
+		// Fill in the description (name, type, scale) of parameters that have none: the call
+		// matches its values to the procedure's parameters by name.
 		if (df != null && df.size() > 0) {
 			for (int i = 0; i < df.size(); i++) {
 				SqlParameter vp = df.get(i);
 				if (vp.getName() == null) {
 					if (ph == null) {
-						ph = readParameters(new StatementProcessor().prepare(connection, SqlStatement.parse(sql)));
+						ph = connection.getProcedureColumnIndex(null, null, sql);
 					}
-					// The parameter at position i is matched to described parameter i, so both
-					// lists must follow the same order.
-					vp.setName(ph[i].getName());
+					// The parameter at position i is matched to described column i, so both lists
+					// must follow the same order.
+					vp.setName(ph.columnAt(i));
+					vp.setSqlType(ph.getDataType(i));
+					vp.setScale(ph.scaleAt(i));
 				}
 			}
 		}
@@ -140,32 +142,32 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	/**
 	 * Internal method to get the select column list for a prepared statement.
 	 */
-	private static ColumnSpec3[] readColumns(StatementHandle ps) throws Exception {
+	private static ColumnSpec3[] readColumns(BaseStatement ps) throws Exception {
 		ResultCursor3 srs = null;
 		try {
 			// Mode 2 is set only while fetching metadata; the finally block always resets it to 0,
 			// even if the query fails.
-			ps.setMode(2);
+			ps.setFlags(2);
 			srs = ps.executeQuery();
 			// Return the column list.
 			return NameValueUtil.toAttributes(srs.getColumns());
 		} finally {
-			ps.setMode(0);
+			ps.setFlags(0);
 			if (srs != null) {
 				srs.close();
 			}
 		}
 	}
 
-	private static SqlParameter[] readParameters(StatementHandle ps) throws Exception {
+	private static SqlParameter[] readParameters(BaseStatement ps) throws Exception {
 		// A command without a tree has no value references, so it yields an empty parameter
 		// array, never null.
-		if (ps.getCommand().getTree() == null) {
+		if (ps.getQuery().getTree() == null) {
 			return new SqlParameter[0];
 		}
 		List<SqlParameter> columns = new ArrayList<SqlParameter>();
 		// Fill in the parameter information: the labelled value references are the parameters.
-		for (NamedValueRef entity : ps.getCommand().getTree().getFilters()) {
+		for (NamedValueRef entity : ps.getQuery().getTree().getFilters()) {
 			if (entity.hasLabel()) {
 				columns.add(new SqlParameter(entity.getLabel(), null));
 			}

@@ -99,7 +99,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    }
 
    private void checkKey() throws CryptographicException {
-      if (this.params.getDomain() != null && this.params.getDomain().isValid()) {
+      // Edwards and Montgomery curves (Ed25519/448, X25519/448) have no EcDomain; isValidFor
+      // checks their keys alone
+      boolean noDomain = this.params.isEdwards() || this.params.isMontgomery();
+      if (noDomain || this.params.getDomain() != null && this.params.getDomain().isValid()) {
          if (!this.params.isValidFor(this.checkFlag)) {
             throw new CryptographicException("The key is invalid");
          }

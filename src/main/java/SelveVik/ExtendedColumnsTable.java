@@ -47,7 +47,7 @@ class ExtendedColumnsTable
 				record.getBaseColumnName(),
 				record.getDisplayName(),
 				ErrorCodeMapper.toVendor(provider.dataType),
-				record.getTypeName(), provider.columnSize,
+				record.getSystemDataType(), provider.columnSize,
 				provider.precision, provider.scale,
 				record.isNullable(),
 				record.isAutoIncrement(),

@@ -409,6 +409,11 @@ public class SelectBinder extends TreeNode<Connection3>
                 filter.setLeft(compileOperand(comparison.getLeft(), filter, doms));
             if (comparison.getRight() != null)
                 filter.setRight(compileOperand(comparison.getRight(), filter, doms));
+            // TRUE or FALSE (a condition folded to a constant) has no operands: its value stands on both sides
+            if (comparison.getLeft() == null && comparison.getRight() == null) {
+                filter.setLeft(new AliasedTable(comparison, filter, comparison.toString(), null));
+                filter.setRight(new AliasedTable(comparison, filter, comparison.toString(), null));
+            }
             return filter;
         }
         if (condition instanceof BooleanExpressionWrapper) {

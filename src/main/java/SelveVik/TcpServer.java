@@ -336,7 +336,7 @@ abstract class TcpServer extends SecureTcpClient
                 listenerThread.start() ;
                 // acceptLoop sets listening, so this waits until the thread is running before
                 // returning.
-                while( !listening )
+                while( !this.listening )
                     waitFor( 1 ) ;
             }
             catch( ProviderException pe )

@@ -1,19 +1,12 @@
 package SelveVik;
 
 /**
- * An XML attribute with a name, namespace, prefix and value.
+ * An XML attribute with a name, namespace, prefix and value. The scanner makes these, and the
+ * script tags read them as XmlAttribute (the same attribute), so it is one: the fields are its.
  */
 public class XmlAttribute2
-  extends CloneableBase
+  extends XmlAttribute
 {
-
-  String name;
-
-  String namespace;
-
-  String prefix;
-
-  String value;
 
   public XmlAttribute2( String a_Name, String a_Namespace, String a_Prefix, String a_Value )
   {

@@ -156,6 +156,7 @@ class DriverJobsTest {
 						+ rs.getInt("ORDINAL_POSITION") + " " + rs.getString("IS_NULLABLE") + rs.getInt("NULLABLE"));
 			}
 			assertEquals(Map.of("NAME", "VARCHAR(10) #1 YES1", "AGE", "DECIMAL(3) #2 YES1"), columns);
+			assertFalse(md.getVersionColumns(null, null, "people").next());
 		}
 	}
 

@@ -54,7 +54,10 @@ class LocalFileSession extends TcpServer {
     setAutoFlush(false);
     // Holds onConnected in its wait loop until onEnd clears the flag.
     doExit = true;
-    super.doConnect(true, false);
+    // The transport is driven under the lock, as the accept loop does for handleConnection.
+    synchronized (syncObject) {
+      super.doConnect(true, false);
+    }
   }
 
   @Override
