@@ -168,7 +168,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             prepare.asSelect().addCondition(nullCondition);
             try {
                 pp=new StatementBuilder().resolveRef(session, prepare);
-                pp.setExecutionMode(2);
+                pp.setFlags(2);
                 // Both pp and rs are closed in finally; metadata is taken before that.
                 rs=wrapResultSet(pp.execute((SqlParameterList)null));
                 return rs.getMetaData();

@@ -1,7 +1,9 @@
 package SelveVik;
 
+import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -24,6 +26,14 @@ public class HttpRequest2 {
 	private final Vector<String> primaryKeys = new Vector<String>();
 	private final Vector<String> secondaryKeys = new Vector<String>();
 	private final Vector<StringMatchFilter> rules = new Vector<StringMatchFilter>();
+	// Offline testing (OfflineTestValidator): the recorded exchange to answer from (a file path, or
+	// base64:// and the recording itself), where the response body goes (null: to the listener), the
+	// transfer buffer size (below 1: 100 KB), the request cookies and config lines ("Name=Value").
+	private String proxyProtocol = "";
+	private OutputStream outputStream = null;
+	private int bufferSize = 0;
+	private final Vector<Cookie> fieldValues = new Vector<Cookie>();
+	private final Vector<String> rawHeaders = new Vector<String>();
 
 	/** A request config with the proxy settings of the connection (ProxyServer, ProxyPort, ProxyUser, ProxyPassword). */
 	public static HttpRequest2 createRequest(MetadataSource3 config) {
@@ -174,5 +184,37 @@ public class HttpRequest2 {
 
 	public Vector<StringMatchFilter> getRules() {
 		return rules;
+	}
+
+	public String getProxyProtocol() {
+		return proxyProtocol;
+	}
+
+	public void setProxyProtocol(String value) {
+		proxyProtocol = value == null ? "" : value;
+	}
+
+	public OutputStream getOutputStream() {
+		return outputStream;
+	}
+
+	public void setOutputStream(OutputStream value) {
+		outputStream = value;
+	}
+
+	public int getBufferSize() {
+		return bufferSize;
+	}
+
+	public void setBufferSize(int value) {
+		bufferSize = value;
+	}
+
+	public Vector<Cookie> getFieldValues() {
+		return fieldValues;
+	}
+
+	public List<String> getRawHeaders() {
+		return rawHeaders;
 	}
 }

@@ -10,6 +10,10 @@ class KeyInfo extends XmlSignatureUriMapper {
     public PacketBuffer encryptedKey = new PacketBuffer();
     public PacketBuffer agreementMethod = new PacketBuffer();
     public PacketBuffer otherElements = new PacketBuffer();
+    /** The KeyInfo element as XML text. */
+    public PacketBuffer keyInfoXml = new PacketBuffer();
+    /** The signer's certificates as found in the key info, each encoded. */
+    public StringList signerCerts = new StringList();
     public StringList references = new StringList();
     public boolean parsed;
 
@@ -28,6 +32,8 @@ class KeyInfo extends XmlSignatureUriMapper {
         this.encryptedKey.clear();
         this.agreementMethod.clear();
         this.references.clear();
+        this.keyInfoXml.clear();
+        this.signerCerts.clear();
         this.parsed = false;
     }
 }

@@ -125,7 +125,10 @@ public class KeyLoaderUtil extends CertParseUtil {
     }
 
     public static void loadSshPublicKey(KeyMaterial keyData, byte[] encKey) {
-        encKey = ensureEncoded(encKey);
+        // The key comes as the SSH wire blob or as its base64 text (the middle of an OpenSSH
+        // public key line); it is read as the blob. (ensureEncoded turns binary into base64.)
+        if (!StringUtil.isBinary(encKey))
+            encKey = StringUtil.decodeBase64(StringUtil.toText(encKey).trim());
         PacketBuffer2 pubKeyBuffer = new PacketBuffer2(encKey);
 
         String algorithm = "";

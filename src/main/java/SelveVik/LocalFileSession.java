@@ -360,7 +360,9 @@ class LocalFileSession extends TcpServer {
 
     if (transform != null) {
       // Need to handle split message lines.
-      String[] lines = StringUtil.split(dataLine, "\r\n");
+      // Split at each CRLF, keeping empty and untrimmed pieces so a line cut between two
+      // buffers joins up exactly.
+      String[] lines = dataLine.split("\r\n", -1);
       // All lines should have a newline except last line; keep that line as partial
       for (int x = 0; x < lines.length; x++) {
         // Check for partial line

@@ -3030,9 +3030,10 @@ abstract class SshTransport extends SecureTcpClient
         incrementCounter(iv);
       }
 
+      // CTR (RFC 4344): the keystream is the encrypted counter in both directions
       byte[] keystream;
       if (isIncoming)
-        keystream = incomingCipher.decrypt(counterBlocks, 0, counterBlocks.length, false);
+        keystream = incomingCipher.encrypt(counterBlocks, 0, counterBlocks.length, false);
       else
         keystream = outgoingCipher.encrypt(counterBlocks, 0, counterBlocks.length, false);
 

@@ -957,7 +957,7 @@ public class ValueConverter3 implements ValueConverter4 {
             }
         }
         try {
-            double resultd = StringUtil.parseDouble(value, 0, this.locale);
+            double resultd = StringUtil.parseDouble(value, Double.NaN, this.locale);
             if (resultd % 1 == 0) {
                 return (long) resultd;
             }

@@ -25,6 +25,9 @@ class XmlSignatureContext extends XmlSignatureUriMapper {
 
 	public boolean finished;
 
+	/** WSTrustXMLSig: the signature is the one of a WS-Trust message; a setting, kept across resets. */
+	public boolean wsTrust;
+
 	public Vector referenceList = new Vector();
 
 	public KeyInfo keyInfo = new KeyInfo();

@@ -4,12 +4,12 @@ package SelveVik;
  * Builds an AuthBuffer with fixed defaults and forwards its status callbacks to an optional
  * listener.
  */
-public class ArchiveWrapper implements StatusCallback {
+public class ArchiveWrapper implements IntCallback {
 	// ======================================================================
 	// VARIABLES
 	// ======================================================================
 	private AuthBuffer buffer = null;
-	private StatusListener4 listener = null;
+	private IntListener listener = null;
 	
 	// ======================================================================
 	// CONSTRUCTOR
@@ -18,11 +18,11 @@ public class ArchiveWrapper implements StatusCallback {
 		this(null);
 	}
 	
-	public ArchiveWrapper(StatusListener4 listener) {
+	public ArchiveWrapper(IntListener listener) {
 		this(listener, null);
 	}
 	
-	public ArchiveWrapper(StatusListener4 listener, Object object) {
+	public ArchiveWrapper(IntListener listener, Object object) {
 		this.listener = listener;
 		try {
 			// When no owner object is given, the wrapper itself is passed as the owner.
@@ -64,12 +64,12 @@ public class ArchiveWrapper implements StatusCallback {
 	}
 	
 	// ======================================================================
-	// IMPLEMENTED METHODS - StatusCallback
+	// IMPLEMENTED METHODS - IntCallback
 	// ======================================================================
 	@Override
-	public void onStatus(int current) {
+	public void onValue(int current) {
 		if (listener != null)
-			listener.onStatus(current);
+			listener.onValue(current);
 	}
 	
 }

@@ -66,14 +66,14 @@ public class MessageSettings extends BaseConnection2
 
   public boolean isPreambleEnabled()
   {
-    return preambleReader.isEnabled();
+    return preambleReader.isValid();
   }
 
   public void setAllFlags(boolean flag)
   {
-    preambleReader.setEnabled(flag);
+    preambleReader.setValid(flag);
     formatSettings.setEnabled(flag);
-    headerBuilder.setEnabled(flag);
+    headerBuilder.startElement(flag);
   }
 
   /**
@@ -231,20 +231,20 @@ public class MessageSettings extends BaseConnection2
   {
     if (!StringUtil2.isNullOrEmpty(path))
     {
-      preambleReader.setPath(path, true);
+      preambleReader.resolveElement(path, true);
     }
   }
 
   public void setPreambleEncoding(String name)
     throws ProtocolException
   {
-    preambleReader.setEncoding(name);
+    preambleReader.setGlobalAuthority(name);
   }
 
   public void setPreambleTerminator(String str)
     throws ProtocolException
   {
-    preambleReader.setTerminator(str);
+    preambleReader.setVersion(str);
   }
 
   /**
@@ -254,7 +254,7 @@ public class MessageSettings extends BaseConnection2
   {
     if (!StringUtil2.isNullOrEmpty(name))
     {
-      headerBuilder.setHeaderName(name, true);
+      headerBuilder.resolveElement(name, true);
     }
   }
 
@@ -273,7 +273,7 @@ public class MessageSettings extends BaseConnection2
   public void setSenderId(String senderId) throws ProtocolException
   {
     headerBuilder.splitQName(senderId);
-    preambleReader.setSenderId(senderId);
+    preambleReader.setTimestamp(senderId);
   }
 
   public void setReceiverId(String value) throws ProtocolException
@@ -300,12 +300,12 @@ public class MessageSettings extends BaseConnection2
   public void setSignatureOption(String value)
     throws ProtocolException
   {
-    headerBuilder.setSignatureOption(value);
+    headerBuilder.lookupPrefix(value);
   }
 
   public void setDomainOption(String value) throws ProtocolException
   {
-    headerBuilder.setDomainOption(value);
+    headerBuilder.stripPrefix(value);
     formatSettings.setDomainOption(value);
   }
 
@@ -317,7 +317,7 @@ public class MessageSettings extends BaseConnection2
   public void setAttrName(String attrName)
     throws ProtocolException
   {
-    headerBuilder.setAttrName(attrName);
+    headerBuilder.parseAttrName(attrName);
   }
 
   public void setTrackingId(String msgId)
@@ -329,7 +329,7 @@ public class MessageSettings extends BaseConnection2
 
   public void setHeaderFlag(boolean flag) throws ProtocolException
   {
-    headerBuilder.setHeaderFlag(flag);
+    headerBuilder.endElement(flag);
   }
 
   public void setFormatPath(String path)
@@ -439,7 +439,7 @@ public class MessageSettings extends BaseConnection2
   public void setVersionAndType(int value) throws ProtocolException
   {
     formatSettings.setVersionAndType(value);
-    preambleReader.setVersionAndType(value);
+    preambleReader.setUsage(value);
   }
 
   public void setFormatAlias(String value) throws ProtocolException
@@ -509,7 +509,7 @@ public class MessageSettings extends BaseConnection2
 
   public void setFormatAnchor(String name)
   {
-    headerBuilder.setFormatAnchor(name);
+    headerBuilder.lookupAttrPrefix(name);
     formatSettings.setFormatAnchor(name);
   }
 
