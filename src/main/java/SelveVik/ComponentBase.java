@@ -110,9 +110,9 @@ public class ComponentBase extends SecureTcpClient {
     super(owner, sync);
   }
 
-  /** A component without owner or event sink. */
+  /** A component without owner or event sink; it locks on an object of its own. */
   public ComponentBase() {
-    this(null, null);
+    this(null, new Object());
   }
 
   // ---- request settings

@@ -305,7 +305,7 @@ public class FtpServer extends ConnectionServer
 		session.newline = lineTerminator;
 
 		session.setClientName(StringUtil.hostNameOf(socket));
-		session.processCommand(StringUtil.addressOf(socket));
+		session.setRemoteHost(StringUtil.addressOf(socket));
 		session.setLocalPort(getLocalPort());
 		session.setInBufferSize(defaultDataInBufferSize);
 		session.setOutBufferSize(defaultDataOutBufferSize);

@@ -449,7 +449,7 @@ class KeyRing extends BaseObject
 	{
 		if ( !isSecretKey() )
 			throw new ProviderException(508, "No secret key.");
-		((SecretKeyPacket)primaryKey).setPassphrase(password);
+		((SecretKeyPacket)primaryKey).decryptSecretData(password);
 	}
 
 	/**

@@ -1398,7 +1398,7 @@ class PgpUtils
 
   public static void appendStringHash(String paramString, TextBuffer paramPacketBuffer) {
     byte[] arrayOfByte1 = StringUtil.encodeString(paramString);
-    byte[] arrayOfByte2 = StringUtil.computeDigest(8, arrayOfByte1);
+    byte[] arrayOfByte2 = StringUtil.decode(8, arrayOfByte1);
     paramPacketBuffer.appendBytes(arrayOfByte2);
   }
 

@@ -613,7 +613,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         if (statusCode[0] == SftpCodes.SSH_FX_OK) {
             PacketBuffer2 responsePacket = newPacket2(SftpCodes.SSH_FXP_DATA);
             responsePacket.writeInt(requestId);
-            responsePacket.writeBytes(readBuffer, 0, actualRead);
+            responsePacket.writeLengthPrefixed(readBuffer, 0, actualRead);
             sendPacket2(responsePacket);
         } else {
             sendStatus(requestId, statusCode[0]);

@@ -67,6 +67,11 @@ public class SshServerConfig extends ConnectionServer{
     return certificate;
   }
 
+  /** The host key (SSHCert): a certificate with its private key; Listening needs one. */
+  public void setSshCert(CertStoreConfig value) {
+    certificate = value;
+  }
+
   public Vector getAltSshCerts() {
     return altSshCerts;
   }
@@ -846,9 +851,10 @@ public class SshServerConfig extends ConnectionServer{
   @Override
   protected void processConnection(Object source) {
     SSHServerConnection conn = (SSHServerConnection) source;
-    // the accepted socket is taken up first, as ConnectionServer.processConnection does
+    // the accepted socket is taken up first, as ConnectionServer.processConnection does, and
+    // waited for: the version exchange that follows writes at once
     synchronized (conn.getSyncObject()) {
-      conn.doConnect(true, false);
+      conn.doConnect(true, true);
     }
     conn.resetConnection();
   }

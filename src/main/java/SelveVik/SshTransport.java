@@ -2642,18 +2642,20 @@ abstract class SshTransport extends SecureTcpClient
   // Derives the encryption, IV and MAC keys for both directions.
   protected void deriveKeys()
   {
-    clientEncKey = deriveKey('A',
+    // RFC 4253, 7.2: IVs "A" (client to server) and "B", encryption keys "C" and "D", MAC keys
+    // "E" and "F"
+    clientEncKey = deriveKey('C',
         SshAlgorithmSizes.getKeyLength(clientCipher));
-    clientIv = deriveKey('C',
+    clientIv = deriveKey('A',
         SshAlgorithmSizes.getBlockSize(clientCipher));
 
     if (!isAeadCipher(clientCipher))
       clientMacKey = deriveKey('E',
           SshAlgorithmSizes.getMacLength(clientMac, bugCompatibleHmac));
 
-    serverEncKey = deriveKey('B',
+    serverEncKey = deriveKey('D',
         SshAlgorithmSizes.getKeyLength(serverCipher));
-    serverIv = deriveKey('D',
+    serverIv = deriveKey('B',
         SshAlgorithmSizes.getBlockSize(serverCipher));
 
     if (!isAeadCipher(serverCipher))

@@ -121,6 +121,9 @@ class TextBuffer
 
   public TextBuffer append(byte[] b, int offset, int count)
   {
+    // Nothing to copy: a null array with count 0 (PgpKey2 passes a missing key ring so) is empty.
+    if (count == 0)
+      return this;
     ensure(len + count);
     System.arraycopy(b, offset, data, len, count);
     len += count;
