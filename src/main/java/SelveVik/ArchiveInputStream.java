@@ -9,7 +9,7 @@ import java.io.InputStream;
  * each is read up to its end, and hasData tells whether another follows.
  */
 class ArchiveInputStream extends InputStream {
-    private static final int[] CRC_TABLE = new int[256];
+    static final int[] CRC_TABLE = new int[256];
 
     static {
         // The CRC-32 of bzip2 is the big-endian one (polynomial 0x04C11DB7, not reflected).

@@ -169,7 +169,8 @@ class AuthBuffer
 		return out.toByteArray();
 	}
 
-	private static byte[] encodeQuotedPrintable(byte[] data)
+	// RFC 2045 6.7; ContentSource encodes its parts with it too
+	static byte[] encodeQuotedPrintable(byte[] data)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3);
 		int lineLength = 0;

@@ -7,18 +7,6 @@ package SelveVik;
  * decodeInto, startHeader to end the stream, finishStream to end the current block early.
  */
 class BufferedEncoder extends AbstractInflater {
-    private static final int[] CRC_TABLE = new int[256];
-
-    static {
-        for (int i = 0; i < 256; i++) {
-            int c = i << 24;
-            for (int k = 0; k < 8; k++) {
-                c = ((c & 0x80000000) != 0) ? ((c << 1) ^ 0x04C11DB7) : (c << 1);
-            }
-            CRC_TABLE[i] = c;
-        }
-    }
-
     private static final int GROUP_SIZE = 50;
     private static final int MAX_CODE_LENGTH = 17;
 
@@ -94,7 +82,8 @@ class BufferedEncoder extends AbstractInflater {
 
     // First run-length coding: runs of 4 to 255 equal bytes become 4 bytes and a count.
     private void addByte(int b) {
-        blockCrc = (blockCrc << 8) ^ CRC_TABLE[((blockCrc >>> 24) ^ b) & 0xff];
+        // the block CRC is the decoder's (big-endian CRC-32)
+        blockCrc = (blockCrc << 8) ^ ArchiveInputStream.CRC_TABLE[((blockCrc >>> 24) ^ b) & 0xff];
         if (b == runByte && runLength < 255) {
             runLength++;
             return;

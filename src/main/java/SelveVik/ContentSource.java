@@ -362,7 +362,7 @@ class ContentSource extends BaseObject implements PartContainer
     if (encodingIndex == 2)
       return Base64.getMimeEncoder(76, StringUtil.getBytes(CRLF)).encode(data);
     if (encodingIndex == 1)
-      return encodeQuotedPrintable(data);
+      return AuthBuffer.encodeQuotedPrintable(data);
     return data;
   }
 
@@ -373,47 +373,6 @@ class ContentSource extends BaseObject implements PartContainer
     if (encodingIndex == 1)
       return new QuotedPrintableDecoder().decode(data, 0, data.length);
     return data;
-  }
-
-  // RFC 2045 6.7: printable ASCII but '=' as is, line breaks kept, lines soft-broken at 76
-  private static byte[] encodeQuotedPrintable(byte[] data)
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + data.length / 8);
-    int lineLength = 0;
-    for (int i = 0; i < data.length; i++)
-    {
-      int b = data[i] & 0xFF;
-      if (b == '\r' && i + 1 < data.length && data[i + 1] == '\n')
-      {
-        out.write('\r');
-        out.write('\n');
-        i++;
-        lineLength = 0;
-        continue;
-      }
-      boolean lineEnd = i + 1 >= data.length || data[i + 1] == '\r';
-      boolean literal = (b >= 33 && b <= 126 && b != '=') || ((b == ' ' || b == '\t') && !lineEnd);
-      int width = literal ? 1 : 3;
-      if (lineLength + width > 75)
-      {
-        out.write('=');
-        out.write('\r');
-        out.write('\n');
-        lineLength = 0;
-      }
-      if (literal)
-      {
-        out.write(b);
-      }
-      else
-      {
-        out.write('=');
-        out.write(Character.toUpperCase(Character.forDigit(b >> 4, 16)));
-        out.write(Character.toUpperCase(Character.forDigit(b & 0xF, 16)));
-      }
-      lineLength += width;
-    }
-    return out.toByteArray();
   }
 
   private static String parameter(String headerValue, String name)

@@ -5,17 +5,7 @@ package SelveVik;
  * single-step update of the zip traditional encryption keys (APPNOTE 6.1.5).
  */
 public class Crc32Calc implements ChecksumSink {
-	private static final int[] TABLE = new int[256];
-
-	static {
-		for (int n = 0; n < 256; n++) {
-			int c = n;
-			for (int k = 0; k < 8; k++) {
-				c = ((c & 1) != 0) ? (0xEDB88320 ^ (c >>> 1)) : (c >>> 1);
-			}
-			TABLE[n] = c;
-		}
-	}
+	private static final int[] TABLE = ChunkBuffer2.CRC_TABLE;
 
 	// The register, kept inverted between updates.
 	private int crc;

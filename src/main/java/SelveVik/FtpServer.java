@@ -56,6 +56,8 @@ public class FtpServer extends ConnectionServer
 			listener6 = (SchemaEventSink) container;
 		// Port 21 is set as the default listening port.
 		super.setLocalPort(21);
+		// DefaultTimeout 60, as the other servers: passive data channels take it and block on it.
+		setKeepAliveCount2(60);
 		sslStartMode = 2;
 	}
 

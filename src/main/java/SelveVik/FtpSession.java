@@ -928,7 +928,8 @@ private void openDataConnection(boolean isPassive, String dataAddress)
     if (!StringUtil.isEmpty(getLocalHost())) {
         dataConn.setLocalHost(getLocalHost());
     }
-    dataConn.setTimeout(timeout);
+    // The session's Timeout (the server's DefaultTimeout): the DI worker's sends block on it.
+    dataConn.setTimeout(getTimeout());
     dataConn.setModeZEnabled(modeZ);
     dataConn.waitForConnect(compressionLevel);
     try {

@@ -3,8 +3,9 @@ package SelveVik;
 import java.util.Hashtable;
 
 /**
- * Operation classes outside the built-in table, found by their class name: a loadable class that
- * implements Resolvable. Lookups, hits and misses alike, are cached.
+ * Operation classes outside the built-in table, found by their class name: a script formatter of
+ * FormatterClassTable, or a loadable class that implements Resolvable. Lookups, hits and misses
+ * alike, are cached.
  */
 final class OperationRegistry
 {
@@ -22,7 +23,11 @@ final class OperationRegistry
 		if (found == null)
 		{
 			found = MISSING;
-			try
+			// The script formatters (RSSBUS.FORMATTERS.*) have their own table.
+			Class formatter = FormatterClassTable.getFormatterClass(className);
+			if (formatter != null)
+				found = formatter;
+			else try
 			{
 				Class candidate = Class.forName(className, false, OperationRegistry.class.getClassLoader());
 				if (Resolvable.class.isAssignableFrom(candidate))

@@ -1383,9 +1383,8 @@ class PgpUtils
 
   public static void appendFingerprintHex(byte[] paramArrayOfByte, int paramInt, TextBuffer paramPacketBuffer)
   {
-    // paramInt is not used; the whole array is hashed with algorithm 8 and written as hex.
-    byte[] arrayOfByte1 = StringUtil.computeHash(8, paramArrayOfByte, true);
-    paramPacketBuffer.append(StringUtil.toHex(arrayOfByte1));
+    // The first paramInt bytes as hex (key ids, salts, key material in the packet dumps).
+    paramPacketBuffer.append(StringUtil.toHex(paramArrayOfByte, 0, paramInt));
   }
 
   public static void appendHex(byte[] paramArrayOfByte, int paramInt, TextBuffer paramTextBuffer) {

@@ -83,7 +83,9 @@ public class PrefixedNames
 
 
    /**
-    *   Check to see if the given name matches our members.
+    *   Check to see if the given name matches our members: a local name against the base name
+    *   and aliases, a qualified name (the callers that check a parent tag pass one) against the
+    *   rsb/api/arc names.
     *
     *   @param name name to check against our base name/aliases.
     *   @return true if the name is an alias for our names.
@@ -93,6 +95,9 @@ public class PrefixedNames
       if( name == null )
          return false;
       if( StringUtil.equalsIgnoreCaseDefault( name, baseName ) )
+         return true;
+      if( StringUtil.equalsIgnoreCaseDefault( name, rsbName ) || StringUtil.equalsIgnoreCaseDefault( name, apiName )
+         || StringUtil.equalsIgnoreCaseDefault( name, arcName ) )
          return true;
       if( aliases != null )
       {

@@ -60,8 +60,9 @@ public class ResultEvaluator extends AbstractEvaluator {
         return openReader;
     }
 
+    // The channel takes the 1-based first row; the OFFSET is the number of rows skipped.
     protected int offsetOf(TreeNode<Connection3> treeNode) {
-        return ((SelectQuery) treeNode.getContext()).getLowerIndex();
+        return ((SelectQuery) treeNode.getContext()).getLowerIndex() + 1;
     }
 
     protected int limitOf(TreeNode<Connection3> treeNode) {

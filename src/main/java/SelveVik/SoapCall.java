@@ -308,11 +308,10 @@ public class SoapCall extends ComponentBase
           }
           catch (ProtocolException e)
           {
-            // On error 151 or 163 with an XML reply, the body is parsed first so that a SOAP Fault
-            // raises error 173 with its details. Otherwise, or with no fault, the original error
-            // is rethrown.
-            if( (e.getErrorCode() == 151)
-                || (e.getErrorCode() == 163) )
+            // On an HTTP error status (ComponentBase throws the status code) with an XML reply, the
+            // body is parsed first so that a SOAP Fault raises error 173 with its details.
+            // Otherwise, or with no fault, the original error is rethrown.
+            if (e.getErrorCode() == getStatusCode())
               if (getReturnedContentType().indexOf("xml") >= 0)
               {
                 setPostData(this.getResponseBody());
@@ -335,7 +334,7 @@ public class SoapCall extends ComponentBase
           }
           catch (ProtocolException e)
           {
-            if ((e.getErrorCode() == 151) || (e.getErrorCode() == 163))
+            if (e.getErrorCode() == getStatusCode())
               if (getReturnedContentType().indexOf("xml") >= 0)
               {
                 setPostData(getResponseBody());

@@ -148,6 +148,9 @@ abstract class SshTransport extends SecureTcpClient
   private CryptoFacade incomingCipher = null;
   private byte[] outgoingPolyKey = null;
   private byte[] incomingPolyKey = null;
+  // chacha20-poly1305@openssh.com: the main (payload) keys; the PolyKey fields hold the length keys
+  private byte[] outgoingChachaKey = null;
+  private byte[] incomingChachaKey = null;
   private int outgoingBlockSize = 0;
   private int incomingBlockSize = 0;
   private byte[] inputBuffer = new byte[65536];
@@ -1311,9 +1314,20 @@ abstract class SshTransport extends SecureTcpClient
 
           byte[] lenbuf = new byte[4];
           System.arraycopy(encraw, 0, lenbuf, 0, 4);
-          outgoingCipher.initAead(sendIv, 16, lenbuf, true);
-          byte[] encrypted = outgoingCipher.encryptAead(encraw, 4, packetLen - 4 - 16, true);
-          System.arraycopy(encrypted, 0, encraw, 4, encrypted.length);
+          if (outgoingCipher.getAlgorithmId() == 16)
+          {
+            byte[] polyKey = new byte[32];
+            byte[] encrypted = chachaCrypt(outgoingChachaKey, sendIv, encraw, 4, packetLen - 4 - 16, polyKey);
+            System.arraycopy(encrypted, 0, encraw, 4, encrypted.length);
+            byte[] tag = chachaTag(polyKey, lenbuf, encrypted);
+            System.arraycopy(tag, 0, encraw, 4 + encrypted.length, 16);
+          }
+          else
+          {
+            outgoingCipher.initAead(sendIv, 16, lenbuf, true);
+            byte[] encrypted = outgoingCipher.encryptAead(encraw, 4, packetLen - 4 - 16, true);
+            System.arraycopy(encrypted, 0, encraw, 4, encrypted.length);
+          }
           incrementCounter(sendIv);
         }
         catch (Exception ex)
@@ -2859,12 +2873,14 @@ abstract class SshTransport extends SecureTcpClient
         receiveIv = StringUtil.longToBytes((long) (incomingSeq & ~0));
         incomingCipher.initCipher("chacha20-poly1305", chacha20key, iv, true, 1, 1);
         incomingPolyKey = StringUtil.subArray(key, 32, 32);
+        incomingChachaKey = chacha20key;
       }
       else
       {
         sendIv = StringUtil.longToBytes((long) (outgoingSeq & ~0));
         outgoingCipher.initCipher("chacha20-poly1305", chacha20key, iv, false, 1, 1);
         outgoingPolyKey = StringUtil.subArray(key, 32, 32);
+        outgoingChachaKey = chacha20key;
       }
     }
     else if (algorithmName.endsWith("-ctr"))
@@ -3985,6 +4001,29 @@ abstract class SshTransport extends SecureTcpClient
     return StringUtil.bytesToInt(transformed, 0, 4);
   }
 
+  // chacha20-poly1305@openssh.com payload: chacha20 with the main key and the sequence number as
+  // nonce; block 0 of the keystream gives the Poly1305 key (into polyKey), the data starts at block 1.
+  private static byte[] chachaCrypt(byte[] key, byte[] nonce, byte[] data, int offset, int length, byte[] polyKey)
+      throws Exception
+  {
+    CryptoFacade cipher = new CryptoFacade();
+    cipher.initCipher("chacha20", key, nonce, false, 1, 1);
+    byte[] block0 = cipher.encrypt(new byte[64], 0, 64, false);
+    System.arraycopy(block0, 0, polyKey, 0, 32);
+    return length == 0 ? EMPTY_BYTES : cipher.encrypt(data, offset, length, true);
+  }
+
+  // The tag covers the encrypted length and the encrypted payload.
+  private static byte[] chachaTag(byte[] polyKey, byte[] encryptedLength, byte[] encryptedData)
+  {
+    Poly1305 mac = new Poly1305();
+    mac.setKey(polyKey);
+    mac.update(encryptedLength, 0, 4);
+    mac.update(encryptedData, 0, encryptedData.length);
+    mac.finish();
+    return mac.getTag();
+  }
+
   // Grows the input buffer to hold at least the given number of bytes,
   // never beyond the current packet length.
   private void ensureInputCapacity(int required)
@@ -4032,10 +4071,23 @@ abstract class SshTransport extends SecureTcpClient
           byte[] lenbuf = new byte[4];
 
           System.arraycopy(inputBuffer, 0, lenbuf, 0, lenbuf.length);
-          incomingCipher.initAead(receiveIv, 16, lenbuf, true);
+          byte[] output;
+          if (incomingCipher.getAlgorithmId() == 16)
+          {
+            int dataLength = inputCount - decryptedCount - 4 - 16;
+            byte[] polyKey = new byte[32];
+            byte[] encrypted = StringUtil.subArray(inputBuffer, 4, dataLength);
+            output = chachaCrypt(incomingChachaKey, receiveIv, encrypted, 0, dataLength, polyKey);
+            if (!StringUtil.equalBytes(chachaTag(polyKey, lenbuf, encrypted), StringUtil.subArray(inputBuffer, 4 + dataLength, 16)))
+              throw new ProviderException(1015, "Message authentication code incorrect.");
+          }
+          else
+          {
+            incomingCipher.initAead(receiveIv, 16, lenbuf, true);
 
-          byte[] output = incomingCipher.decryptAead(
-              inputBuffer, 4, inputCount - decryptedCount - 4, true);
+            output = incomingCipher.decryptAead(
+                inputBuffer, 4, inputCount - decryptedCount - 4, true);
+          }
 
           System.arraycopy(output, 0, inputBuffer, decryptedCount + 4,
               output.length);

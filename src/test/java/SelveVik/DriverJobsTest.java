@@ -75,9 +75,10 @@ class DriverJobsTest {
 			assertEquals(List.of("Alice 34", "Bob 27"), rows);
 
 			try (Statement s = c.createStatement();
-					ResultSet rs = s.executeQuery("SELECT NAME AS N FROM people WHERE AGE > 30 ORDER BY N")) {
+					ResultSet rs = s.executeQuery("SELECT NAME AS N, CASE WHEN true = 'true' THEN 1 ELSE 0 END AS T FROM people WHERE AGE > 30 ORDER BY N")) {
 				assertTrue(rs.next());
 				assertEquals("Alice", rs.getString("N").trim());
+				assertEquals(1, rs.getInt("T"));
 			}
 
 			try (Statement s = c.createStatement();
@@ -87,6 +88,7 @@ class DriverJobsTest {
 			}
 
 			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {
+				assertEquals("NAME", p.getMetaData().getColumnLabel(1));
 				p.setInt(1, 30);
 				try (ResultSet rs = p.executeQuery()) {
 					assertTrue(rs.next());

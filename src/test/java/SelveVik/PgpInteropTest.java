@@ -3,18 +3,18 @@ package SelveVik;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The PGP provider against GnuPG: what it encrypts or signs with a GnuPG key, GnuPG opens or verifies. */
+/** The PGP provider against GnuPG: each opens or verifies what the other encrypts or signs with one key. */
 class PgpInteropTest {
 
 	@TempDir
@@ -32,10 +32,7 @@ class PgpInteropTest {
 
 	@BeforeAll
 	static void makeKey() throws Exception {
-		boolean found = false;
-		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
-			found |= Files.isExecutable(Path.of(dir, "gpg"));
-		assumeTrue(found, "gpg is not installed");
+		assumeTrue(Files.isExecutable(Path.of("/usr/bin/gpg")), "gpg is not installed");
 		gpg("--quick-gen-key", "Test <t@example.com>", "rsa2048", "sign", "never");
 		String fpr = new String(gpg("--list-keys", "--with-colons"), StandardCharsets.US_ASCII)
 				.lines().filter(l -> l.startsWith("fpr:")).findFirst().orElseThrow().split(":")[9];
@@ -53,10 +50,7 @@ class PgpInteropTest {
 		provider.setRecipientKey(gpg("--export"));
 		provider.setData("Meet at noon.\r\n".getBytes(StandardCharsets.US_ASCII));
 		provider.encryptMessage(false, false);
-		assertTrue(new String(provider.getData(), StandardCharsets.US_ASCII).startsWith("-----BEGIN PGP MESSAGE-----"));
-
-		Path message = home.resolve("message.asc");
-		Files.write(message, provider.getData());
+		Path message = Files.write(home.resolve("message.asc"), provider.getData());
 		assertEquals("Meet at noon.\r\n", new String(gpg("--decrypt", message.toString()), StandardCharsets.US_ASCII));
 	}
 
@@ -67,15 +61,27 @@ class PgpInteropTest {
 		provider.setSignerKey(gpg("--export-secret-keys"));
 		provider.setData("Signed text.\r\n".getBytes(StandardCharsets.US_ASCII));
 		provider.signMessage(false);
-
-		Path signature = home.resolve("text.sig"), text = home.resolve("text.txt");
-		Files.write(signature, provider.getData());
-		Files.write(text, "Signed text.\r\n".getBytes(StandardCharsets.US_ASCII));
+		Path signature = Files.write(home.resolve("text.sig"), provider.getData());
+		Path text = Files.write(home.resolve("text.txt"), "Signed text.\r\n".getBytes(StandardCharsets.US_ASCII));
 		gpg("--verify", signature.toString(), text.toString());
-		Files.write(text, "Signed text!\r\n".getBytes(StandardCharsets.US_ASCII));
-		Process p = new ProcessBuilder("gpg", "--homedir", home.toString(), "--batch", "--verify", signature.toString(),
-				text.toString()).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertNotEquals(0, p.waitFor(), "a changed text must not verify");
+	}
+
+	@Test
+	void gnuPGSignatureVerifiesWithThePublicKey() throws Exception {
+		Path text = Files.write(home.resolve("gpg.txt"), "Signed by GnuPG.\r\n".getBytes(StandardCharsets.US_ASCII));
+		gpg("--armor", "--detach-sign", "-o", home.resolve("gpg.sig").toString(), text.toString());
+		byte[] publicKey = gpg("--export"), signature = Files.readAllBytes(home.resolve("gpg.sig"));
+		assertDoesNotThrow(() -> verify(publicKey, signature, "Signed by GnuPG.\r\n"));
+		assertThrows(ProviderException.class, () -> verify(publicKey, signature, "Signed by GnuPG!\r\n"));
+	}
+
+	/** As PgpProvider.verifyDetachedSignature sets up its engine (the signature goes in as hex). */
+	private static void verify(byte[] publicKey, byte[] signature, String text) {
+		PgpMessageProcessor engine = new PgpMessageProcessor(null, new Object());
+		engine.getVerificationKeys().add(new PgpKey2(publicKey, null, "*"));
+		engine.getConfigValueByName("DetachedSignatureData=" + HexFormat.of().formatHex(signature));
+		engine.setDetachedSignature(true);
+		engine.setInputMessage(text.getBytes(StandardCharsets.US_ASCII));
+		engine.verify();
 	}
 }

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A script file run by a request session: its tags set values, branch and print. */
+/** A script file run by a request session with the default operations, as ScriptLoader runs one: tags and formatters. */
 class ScriptRunTest {
 
 	@TempDir
@@ -19,18 +19,26 @@ class ScriptRunTest {
 		Path file = dir.resolve("page.rsb");
 		Files.writeString(file, script);
 		ByteArrayOutputStream data = new ByteArrayOutputStream(), text = new ByteArrayOutputStream();
-		ScriptContext context = new RequestSession("", "s1").execute(null, data, text, null, 8);
+		ScriptContext context = new RequestSession("", "s1").execute(null, data, text, OperationClassResolver.getInstance(), 8);
 		((ScriptCallContext) context).removeName(file.toString());
 		return text.toString(StandardCharsets.UTF_8).replaceAll("\\s+", "");
 	}
 
 	@Test
 	void tagsSetValuesBranchAndPrint() throws Exception {
-		assertEquals("Hello,World!bignotHugeWEQ", run("<rsb:set attr=\"n\" value=\"7\"/><rsb:set attr=\"who\" value=\"World\"/>\n"
+		assertEquals("Hello,World!bignotHugeWEQD|caughtE1|after", run("<rsb:set attr=\"n\" value=\"7\"/><rsb:set attr=\"who\" value=\"World\"/>\n"
 				+ "Hello, [who]!\n"
 				+ "<rsb:if attr=\"n\" value=\"5\" operator=\"greaterthan\">big<rsb:else>small</rsb:else></rsb:if>\n"
 				+ "<rsb:if attr=\"n\" value=\"50\" operator=\"greaterthan\">huge<rsb:else>notHuge</rsb:else></rsb:if>\n"
 				+ "<rsb:select value=\"[who]\"><rsb:case value=\"Mars\">M</rsb:case><rsb:case value=\"World\">W</rsb:case></rsb:select>\n"
-				+ "<rsb:equals attr=\"who\" value=\"World\">EQ</rsb:equals><rsb:equals attr=\"who\" value=\"Mars\">NE</rsb:equals>"));
+				+ "<rsb:equals attr=\"who\" value=\"World\">EQ</rsb:equals><rsb:equals attr=\"who\" value=\"Mars\">NE</rsb:equals>\n"
+				+ "<rsb:select value=\"x\"><rsb:case value=\"Mars\">M</rsb:case><rsb:default>D</rsb:default></rsb:select>|"
+				+ "<rsb:try><rsb:throw code=\"E1\" desc=\"boom\"/>notReached<rsb:catch code=\"E1\">caught [_code]</rsb:catch></rsb:try>|after"));
+	}
+
+	@Test
+	void formattersTransformValuesInChains() throws Exception {
+		assertEquals("WORLD|10|none|World", run("<rsb:set attr=\"who\" value=\"World\"/><rsb:set attr=\"n\" value=\"7\"/>"
+				+ "[who | toupper]|[n | add(3)]|[missing | def('none')]|[who | tolower | replace('w','W')]"));
 	}
 }
