@@ -11,7 +11,8 @@ public class FeedParser {
     Vector elements = xmlElement.getChildren();
 
     for (int i = 0; i < elements.size(); ++i) {
-      PathNode3 el = (PathNode3) elements.elementAt(i);
+      // the node itself, not getChildren()'s detached copy, which has no children of its own
+      PathNode3 el = xmlElement.childAt(i);
       String n = el.getName();
 
       if (!makeOriginalKey && !StringUtil.isEmpty(n))

@@ -399,7 +399,7 @@ class QuicPacket {
         else if (packetNumber <= 0xFFFFFFFFL) {
             return 4;
         }
-        // Numbers above 32 bits give -1, which changes the length written by writePayload.
+        // Numbers above 32 bits give -1.
         return -1;
     }
 

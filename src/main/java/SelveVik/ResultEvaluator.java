@@ -62,11 +62,11 @@ public class ResultEvaluator extends AbstractEvaluator {
 
     // The channel takes the 1-based first row; the OFFSET is the number of rows skipped.
     protected int offsetOf(TreeNode<Connection3> treeNode) {
-        return ((SelectQuery) treeNode.getContext()).getLowerIndex() + 1;
+        return ((BoundedRowSet) treeNode.getContext()).getLowerIndex() + 1;
     }
 
     protected int limitOf(TreeNode<Connection3> treeNode) {
-        return ((SelectQuery) treeNode.getContext()).getUpperIndex();
+        return ((BoundedRowSet) treeNode.getContext()).getUpperIndex();
     }
 
     private ReliableChannel openReader(ResultNode resultNode, Connection3 execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {

@@ -67,12 +67,12 @@ class DriverJobsTest {
 
 			rows.clear();
 			try (Statement s = c.createStatement()) {
-				assertTrue(s.execute("SELECT NAME, AGE FROM people ORDER BY AGE DESC"));
+				assertTrue(s.execute("SELECT NAME, AGE FROM people ORDER BY AGE DESC OFFSET 1"));
 				ResultSet rs = s.getResultSet();
 				while (rs.next())
 					rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
 			}
-			assertEquals(List.of("Alice 34", "Bob 27"), rows);
+			assertEquals(List.of("Bob 27"), rows);
 
 			try (Statement s = c.createStatement();
 					ResultSet rs = s.executeQuery("SELECT NAME AS N, CASE WHEN true = 'true' THEN 1 ELSE 0 END AS T FROM people WHERE AGE > 30 ORDER BY N")) {
@@ -85,6 +85,11 @@ class DriverJobsTest {
 					ResultSet rs = s.executeQuery("SELECT *, NAME AS A, NAME AS B FROM people ORDER BY 2")) {
 				assertTrue(rs.next());
 				assertEquals("Bob 27 Bob Bob", rs.getString(1).trim() + " " + rs.getInt(2) + " " + rs.getString("A").trim() + " " + rs.getString("B").trim());
+			}
+
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT NAME FROM people UNION SELECT NAME FROM people WHERE AGE < 30")) {
+				assertTrue(rs.next() && rs.next() && !rs.next());
 			}
 
 			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {

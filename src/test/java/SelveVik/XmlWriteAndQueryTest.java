@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** The XML writer's output as the JDK's parser reads it, and the XML scanner's XPath over an RSS feed. */
-class XmlWriteAndScanTest {
+/** The XML writer's output as the JDK's parser reads it, and the XML processor's XPath over an RSS feed. */
+class XmlWriteAndQueryTest {
 
 	@Test
 	void writerDeclaresNamespacesOnceAndNestsElements() throws Exception {
@@ -39,23 +39,20 @@ class XmlWriteAndScanTest {
 	}
 
 	@Test
-	void scannerSelectsFeedNodesByXPath() throws Exception {
-		XmlScanner s = new XmlScanner(null, new Object());
-		s.parseInput("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:dc=\"urn:dc\"><channel><title>T &amp; U</title>"
-				+ "<item><title>A</title></item><item><title>B</title><dc:creator>Ann</dc:creator></item></channel></rss>",
-				true, true);
-		assertTrue(s.hasNode("/rss/channel/item[2]/title"));
-		assertFalse(s.hasNode("/rss/channel/item[3]"));
-		s.requireNode("/rss/channel/item[2]/title");
-		assertEquals("B", s.getNodeString());
-		assertEquals("item", s.getParentText());
-		s.requireNode("/rss/channel/title");
-		assertEquals("T & U", s.getNodeString());
-		s.requireNode("/rss/channel/item[2]/dc:creator");
-		assertEquals("Ann", s.getNodeString());
-		assertEquals("urn:dc", s.getNodeEndText());
-		s.requireNode("/rss");
-		assertEquals("2.0", s.getAttributeValue("version"));
-		assertThrows(ProviderException.class, () -> s.parseInput("<a><b></a>", true, true));
+	void processorSelectsFeedNodesByXPath() throws Exception {
+		DelegatingLogger xml = new DelegatingLogger();
+		xml.setText("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>T &amp; U</title>"
+				+ "<item id=\"a\" k=\"1\"><title>A</title></item><item id=\"b\"><title>B</title><link>L</link></item></channel></rss>");
+		xml.normalize();
+		assertFalse(xml.matches("/rss/channel/item[3]"));
+		assertTrue(xml.matches("/rss/channel/item[2]"));
+		assertEquals(1, xml.getAttributeCount());
+		assertEquals("id=b", xml.getAttributeName(0) + "=" + xml.getAttributeValue(0));
+		assertEquals(2, xml.getElementCount());
+		assertEquals("title,link", xml.getElementValue(0) + "," + xml.getElementValue(1));
+		assertTrue(xml.matches("/rss/channel/title"));
+		assertEquals("T & U", xml.getText());
+		assertTrue(xml.matches("/rss/channel/item[1]/title"));
+		assertEquals("A", xml.getText());
 	}
 }

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class ProcessorWrapper implements QueryEventListener {
 
-  private MessageQueue engine = null;
+  private KerberosSoapBuilder engine = null;
   private MessageSink listener = null;
 
   /* Constructors */
@@ -19,7 +19,7 @@ public class ProcessorWrapper implements QueryEventListener {
     this.listener = l;
     try {
       // The engine reports back to this wrapper; a null clazz uses the wrapper itself as owner.
-      this.engine = new MessageQueue(this, clazz == null ? this : clazz);
+      this.engine = new KerberosSoapBuilder(this, clazz == null ? this : clazz);
       // Defaults are set while initializing is true, and the flag is cleared even if a setter
       // throws.
       this.engine.initializing = true;
