@@ -576,6 +576,9 @@ public abstract class BaseStatement {
     public boolean rewriteQuery() throws Exception {
         boolean shouldRebuild = false;
         if (!connSettings.isQueryPassthrough() && statement.getTree() != null) {
+            // The statement's normalization rules (SchemaOnlyQuery turns them off by overriding normalizeQuery).
+            normalizeQuery(statement);
+            shouldRebuild = true;
             DateFunctionRewriter filter = DateFunctionRewriter.copy((DateFunctionRewriter) connection.getPropertyValue(DriverProperty.CustomizedProviderFunctionFilter));
             if (filter == null) {
                 filter = new DateFunctionRewriter();

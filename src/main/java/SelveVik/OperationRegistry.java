@@ -23,7 +23,7 @@ final class OperationRegistry
 		if (found == null)
 		{
 			found = MISSING;
-			// The script formatters (RSSBUS.FORMATTERS.*) have their own table.
+			// The script formatters have their own table.
 			Class formatter = FormatterClassTable.getFormatterClass(className);
 			if (formatter != null)
 				found = formatter;

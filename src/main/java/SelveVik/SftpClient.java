@@ -196,6 +196,11 @@ public class SftpClient
     private boolean preserveFileTime = false;
 
     /**
+     * Octal mode (such as "0755") given to each uploaded file; empty leaves the server's mode.
+     */
+    private String filePermissions = "";
+
+    /**
      * Number of outstanding requests per pipelined transfer.
      */
     private int maxOutstanding = 32;
@@ -338,6 +343,7 @@ public class SftpClient
         allowBackslash = false;
         asyncTransfer = true;
         preserveFileTime = false;
+        filePermissions = "";
         maxOutstanding = 32;
         serverEol = AbstractStore.CRLF_BYTES;
         localEol = AbstractStore.LINE_SEPARATOR_BYTES;
@@ -463,6 +469,21 @@ public class SftpClient
 
     public void setStartByte(long value) {
         this.startByte = value;
+    }
+
+    public void setFilePermissions(String value) {
+        value = value != null ? value : "";
+        if ((value.length() > 0) && !value.matches("[0-7]{1,4}"))
+            throw new ProtocolException(202, "FilePermissions must be an octal mode such as 0644.");
+        this.filePermissions = value;
+    }
+
+    public void setActive(boolean value) {
+        connect(value);
+    }
+
+    public String config(String setting) {
+        return getConfigValueByName(setting);
     }
 
     public long getTransferLimit() {
@@ -2785,7 +2806,7 @@ public class SftpClient
                                         "Close file handle(" + StringUtil.toHex(transfer.getHandle()) + ")");
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(resp) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0)) {
-                                        if (preserveFileTime && !abortRequested) {
+                                        if (setsFileAttributes() && !abortRequested) {
                                             transfer.stats.setState(8);
                                             continue;
                                         }
@@ -3033,7 +3054,7 @@ public class SftpClient
                         PacketBuffer2 attrData = null;
                         if (isComplete || (error != null)) {
                             tfrComplete = true;
-                            if ((error == null) && isComplete && preserveFileTime)
+                            if ((error == null) && isComplete && setsFileAttributes())
                                 attrData = buildSetTimesPacket(transfer);
                             transfer.close();
                             try {
@@ -3095,6 +3116,11 @@ public class SftpClient
         }
     }
 
+    // An upload ends with a SETSTAT when the file time is kept or FilePermissions is set.
+    private boolean setsFileAttributes() {
+        return preserveFileTime || (filePermissions.length() > 0);
+    }
+
     private PacketBuffer2 buildSetTimesPacket(FileTransfer t) {
         PacketBuffer2 data = null;
         try {
@@ -3110,9 +3136,18 @@ public class SftpClient
             }
 
             FileAttributes fattrs = new FileAttributes();
-            File file = new File(t.getLocalFile());
-            fattrs.setFlags(56);
-            fattrs.setModifiedTime(file.lastModified());
+            int flags = 0;
+            if (preserveFileTime) {
+                File file = new File(t.getLocalFile());
+                flags = 56;
+                fattrs.setModifiedTime(file.lastModified());
+            }
+            // SSH_FILEXFER_ATTR_PERMISSIONS
+            if (filePermissions.length() > 0) {
+                flags |= 4;
+                fattrs.setMode(Integer.parseInt(filePermissions, 8));
+            }
+            fattrs.setFlags(flags);
             fattrs.writeTo(data, negotiatedVersion);
         }
         catch (Exception e) {

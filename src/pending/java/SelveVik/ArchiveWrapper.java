@@ -1,14 +1,14 @@
 package SelveVik;
 
 /**
- * Builds an AuthBuffer with fixed defaults and forwards its status callbacks to an optional
+ * Builds an SftpClient with fixed defaults and forwards its status callbacks to an optional
  * listener.
  */
 public class ArchiveWrapper implements IntCallback {
 	// ======================================================================
 	// VARIABLES
 	// ======================================================================
-	private AuthBuffer buffer = null;
+	private SftpClient buffer = null;
 	private IntListener listener = null;
 	
 	// ======================================================================
@@ -26,7 +26,7 @@ public class ArchiveWrapper implements IntCallback {
 		this.listener = listener;
 		try {
 			// When no owner object is given, the wrapper itself is passed as the owner.
-			buffer = new AuthBuffer(this, (object == null) ? this : object);
+			buffer = new SftpClient(this, (object == null) ? this : object);
 			// The initializing flag is raised around the default setters and cleared afterwards.
 			buffer.initializing = true;
 			
@@ -45,7 +45,7 @@ public class ArchiveWrapper implements IntCallback {
 		} catch (ProtocolException e) {
 		}
 		
-		// If the AuthBuffer constructor threw, buffer is still null here and this line throws
+		// If the SftpClient constructor threw, buffer is still null here and this line throws
 		// NullPointerException.
 		buffer.initializing = false;
 	}

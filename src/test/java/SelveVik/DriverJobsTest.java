@@ -59,7 +59,7 @@ class DriverJobsTest {
 		try (Connection c = connect()) {
 			List<String> rows = new ArrayList<>();
 			try (Statement s = c.createStatement();
-					ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM srv.CData.xBase.people WHERE AGE > 30")) {
+					ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM srv." + c.getCatalog() + ".xBase.people WHERE AGE > 30")) {
 				while (rs.next())
 					rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
 			}
@@ -75,10 +75,11 @@ class DriverJobsTest {
 			assertEquals(List.of("Bob 27"), rows);
 
 			try (Statement s = c.createStatement();
-					ResultSet rs = s.executeQuery("SELECT NAME AS N, CASE WHEN true = 'true' THEN 1 ELSE 0 END AS T FROM people WHERE AGE > 30 ORDER BY N")) {
+					ResultSet rs = s.executeQuery("SELECT NAME AS N, CASE WHEN true = 'true' THEN 1 ELSE 0 END AS T, AGE * 2 AS D FROM people WHERE AGE > 30 ORDER BY N")) {
 				assertTrue(rs.next());
 				assertEquals("Alice", rs.getString("N").trim());
 				assertEquals(1, rs.getInt("T"));
+				assertEquals(68, rs.getInt("D"));
 			}
 
 			try (Statement s = c.createStatement();
