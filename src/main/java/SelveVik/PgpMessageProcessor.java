@@ -2978,8 +2978,8 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     }
 
     /**
-     * Exact user-id match first. Then a key whose user id contains "*" can supply a matching
-     * subkey. A match without a public part is skipped.
+     * Exact key-id (or fingerprint) match first. Then a key whose user id contains "*" can supply
+     * a matching subkey. A match without a public part is skipped.
      */
     private PgpKey2 findVerificationKey(String v) {
         Vector keys = verificationKeys;
@@ -2987,7 +2987,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
         for (int j = 0; j < keys.size(); j++) {
             key = (PgpKey2) keys.get(j);
-            if (key.hasUserIdSecret(v) && key.ensurePublicKey() != null) {
+            if (key.hasUserIdPublic(v) && key.ensurePublicKey() != null) {
                 return key;
             }
         }
@@ -3013,7 +3013,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
         for (int j = 0; j < keys.size(); j++) {
             result = (PgpKey2) keys.get(j);
-            if (result.hasSecretKey() && result.hasUserIdSecret(v)) {
+            if (result.hasSecretKey() && result.hasUserIdPublic(v)) {
                 return result;
             }
         }

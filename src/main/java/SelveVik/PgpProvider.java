@@ -468,7 +468,7 @@ public class PgpProvider extends CryptoConfigBase implements EventListener3 {
 			ContentSource mime = new ContentSource(null, this);
 			// Set the headers.
 			mime.setQuoteBoundary(this.quoteBoundary);
-			mime.setStripHeaders(this.stripHeaders);
+			// Parts give their bodies (ContentSource's default): the signed text and the armored signature.
 			// First check whether this is the signed pgp
 			// data or not,
 			if (this.contentType.toLowerCase().indexOf("application/pgp-signature") == -1)
