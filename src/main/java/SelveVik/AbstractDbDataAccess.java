@@ -18,7 +18,7 @@ import java.util.Vector;
  * normalizes identifiers by the target's case rules. Subclasses give the driver, the connection
  * string and the dialect details.
  */
-public abstract class AbstractDbDataAccess implements SessionOptions {
+public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactory {
 
 	/** The user's connection: where the connection settings and the logger come from. */
 	protected MetadataSource3 dataConnection;
@@ -468,7 +468,8 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 			return;
 		for (int i = 0; i < parameters.size(); i++) {
 			SqlParameter parameter = parameters.get(i);
-			setParam(statement, i + 1, parameter.getName(), parameter.getSqlType(), parameter.getValue(), parameter.getScale());
+			setParam(statement, i + 1, parameter.getName(), parameter.getSqlType(),
+					convertValue(parameter.getValue(), parameter.getSqlType(), parameter.getScale()), parameter.getScale());
 		}
 	}
 
@@ -1007,12 +1008,12 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	}
 
 	/**
-	 * The native type text of an entry with the size and scale filled in, then the size and scale
-	 * as given to it: { "VARCHAR(20)", "20", "" }. A size above the entry's limit gives "MAX" when
-	 * the entry takes no size; a missing precision or scale takes the entry's defaults.
+	 * The native type name of an entry, then its size and scale as a column definition writes them
+	 * after the name: { "VARCHAR", "20", "" }. An entry whose create parameters are "max length"
+	 * gives "MAX"; one that takes no parameters gives no size; a missing precision or scale takes
+	 * the entry's defaults.
 	 */
 	public String[] getTypeParams(ConnectionSettings3 type, int size, int precision, int scale) throws CodedException2 {
-		String format = type.database == null ? type.server : type.database;
 		String sizeText = "";
 		String scaleText = "";
 		if (type.schema != null && type.schema.contains("precision")) {
@@ -1023,15 +1024,13 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 				p = maxPrecision;
 			sizeText = String.valueOf(p);
 			scaleText = String.valueOf(s);
+		} else if (type.schema != null && type.schema.contains("max")) {
+			sizeText = "MAX";
 		} else if (type.schema != null) {
 			int length = size > 0 ? Math.min(size, type.timeout) : type.timeout;
 			sizeText = String.valueOf(length);
-		} else if (!type.autoCommit || type.useSsl) {
-			sizeText = size > 0 && size <= type.timeout ? String.valueOf(size) : "MAX";
 		}
-		String text = format.indexOf('{') < 0 ? format
-				: java.text.MessageFormat.format(format.replace("'", "''"), sizeText, scaleText);
-		return new String[] { text, sizeText, scaleText };
+		return new String[] { type.server, sizeText, scaleText };
 	}
 
 	// ---- values ----
@@ -1040,6 +1039,12 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	public Object convertValue(Object value, int dataType, int scale) throws Exception {
 		if (value == null)
 			return null;
+		// The engine's DateTime goes to the JDBC driver as the java.sql type of the parameter.
+		if (value instanceof DateTime) {
+			long millis = ((DateTime) value).getUnixMillis();
+			value = dataType == java.sql.Types.DATE ? new java.sql.Date(millis)
+					: dataType == java.sql.Types.TIME ? new java.sql.Time(millis) : new java.sql.Timestamp(millis);
+		}
 		return this.driver == null ? value : this.driver.convertValue(value, dataType);
 	}
 

@@ -279,13 +279,14 @@ public class CipherEngine {
         return dsaSign(input, hashName);
     }
 
-    // The signature comes first here, as in rsaVerify (its callers pass the signature first).
+    // The signature comes first here, as in rsaVerify and dsaVerify (their callers pass the
+    // signature first, and both DSA engines read their first argument as the signature).
     public boolean verifyRsa(byte[] signature, byte[] input, String hash) throws ProtocolException {
         return rsaVerify(signature, input, hash);
     }
 
     public boolean verifyDsa(byte[] signature, byte[] input, String hashName) throws ProtocolException {
-        return dsaVerify(input, signature, hashName);
+        return dsaVerify(signature, input, hashName);
     }
 
     public boolean verifyEdDsa(byte[] message, byte[] signature) throws ProtocolException {

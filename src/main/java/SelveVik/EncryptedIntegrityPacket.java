@@ -434,7 +434,7 @@ public class EncryptedIntegrityPacket
         // Only a 22-byte trailer with the MDC header is accepted; anything else counts as
         // modified.
         if (this.trailerBuffer.getLength() == 22 &&
-            this.trailerBuffer.byteAt(0) == '\u00d3' &&
+            this.trailerBuffer.byteAt(0) == (byte) '\u00d3' &&
             this.trailerBuffer.byteAt(1) == '\u0014')
         {
             // Compute the digest.

@@ -731,11 +731,11 @@ public class NameResolver {
 		append(")");
 	}
 
-	// A parameter keeps its name and is counted; a literal is written in SQL form.
+	// A parameter is counted and written as the dialect's placeholder; a literal in SQL form.
 	private void applyValue(NamedValueRef ref) {
 		if (ref.hasLabel()) {
 			parameterNames.add(ref.getLabel());
-			append(ref.getLabel());
+			append(ref.formatValue(options));
 			return;
 		}
 		TypedValue value = ref.getValue();

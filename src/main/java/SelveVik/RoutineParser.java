@@ -1128,6 +1128,13 @@ public final class RoutineParser
 		return null;
 	}
 
+	// A length or scale: a number with its sign (the cache writes an unknown scale as -1), or MAX.
+	private static String nextTypeParameter(SqlTokenReader reader) throws Exception
+	{
+		Token token = reader.nextToken();
+		return token.isSymbol("-") ? "-" + reader.nextToken().text : token.text;
+	}
+
 	/**
 	 * name type[(length[, scale])] [NOT NULL | NULL] [DEFAULT value] [PRIMARY KEY] [UNIQUE]
 	 * [AUTO_INCREMENT | AUTOINCREMENT | IDENTITY].
@@ -1147,11 +1154,11 @@ public final class RoutineParser
 		if (reader.peekToken().type == TokenType.Open)
 		{
 			reader.nextToken();
-			column.alias = reader.nextToken().text;
+			column.alias = nextTypeParameter(reader);
 			if (reader.peekToken().isSymbol(","))
 			{
 				reader.nextToken();
-				column.format = reader.nextToken().text;
+				column.format = nextTypeParameter(reader);
 			}
 			reader.skipToken(Token.CLOSE_PAREN.text);
 		}

@@ -21,7 +21,11 @@ class PgpInteropTest {
 	static Path home;
 
 	private static byte[] gpg(String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of("gpg", "--homedir", home.toString(), "--batch", "--quiet",
+		return gpgIn(home, args);
+	}
+
+	private static byte[] gpgIn(Path dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of("gpg", "--homedir", dir.toString(), "--batch", "--quiet",
 				"--pinentry-mode", "loopback", "--passphrase", ""));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -73,6 +77,58 @@ class PgpInteropTest {
 		byte[] publicKey = gpg("--export"), signature = Files.readAllBytes(home.resolve("gpg.sig"));
 		assertDoesNotThrow(() -> verify(publicKey, signature, "Signed by GnuPG.\r\n"));
 		assertThrows(ProviderException.class, () -> verify(publicKey, signature, "Signed by GnuPG!\r\n"));
+	}
+
+	@Test
+	void gnuPGSignedMimePartVerifiesAsMultipartSigned() throws Exception {
+		// RFC 3156: the first part is signed with its headers, the second part's body is the armored signature
+		String part = "Content-Type: text/plain; charset=us-ascii\r\n\r\nSigned MIME part.\r\n";
+		Path file = Files.write(home.resolve("part.txt"), part.getBytes(StandardCharsets.US_ASCII));
+		String sig = new String(gpg("--armor", "--detach-sign", "-o", "-", file.toString()), StandardCharsets.US_ASCII);
+		String body = "--b1\r\n" + part + "\r\n--b1\r\nContent-Type: application/pgp-signature\r\n\r\n"
+				+ sig.replace("\n", "\r\n") + "\r\n--b1--\r\n";
+		byte[] publicKey = gpg("--export");
+		PgpProvider provider = verifySigned(publicKey, body);
+		assertEquals("Signed MIME part.\r\n", new String(provider.getData(), StandardCharsets.US_ASCII));
+		assertThrows(ProviderException.class, () -> verifySigned(publicKey, body.replace("MIME part", "MIME text")));
+	}
+
+	private static PgpProvider verifySigned(byte[] publicKey, String body) {
+		PgpProvider provider = new PgpProvider(null, new Object());
+		provider.setRecipientKey(publicKey);
+		provider.setPrependVerifyHeader(true);
+		provider.setContentType("Content-Type: multipart/signed; protocol=\"application/pgp-signature\"; "
+				+ "micalg=pgp-sha256; boundary=\"b1\"\r\n");
+		provider.setData(body.getBytes(StandardCharsets.US_ASCII));
+		assertTrue(provider.verifySignedData());
+		return provider;
+	}
+
+	@Test
+	void gnuPGDsaSignatureVerifiesWithThePublicKey() throws Exception {
+		Path dir = Files.createDirectory(home.resolve("dsa"));
+		try {
+			gpgIn(dir, "--quick-gen-key", "Dsa <d@example.com>", "dsa2048", "sign", "never");
+			Path text = Files.write(dir.resolve("d.txt"), "Signed with DSA.\r\n".getBytes(StandardCharsets.US_ASCII));
+			byte[] publicKey = gpgIn(dir, "--export"), signature = gpgIn(dir, "--detach-sign", "-o", "-", text.toString());
+			assertDoesNotThrow(() -> verify(publicKey, signature, "Signed with DSA.\r\n"));
+			assertThrows(ProviderException.class, () -> verify(publicKey, signature, "Signed with DSA!\r\n"));
+		} finally {
+			new ProcessBuilder("gpgconf", "--homedir", dir.toString(), "--kill", "gpg-agent").start().waitFor();
+		}
+	}
+
+	@Test
+	void gnuPGSignedAndEncryptedMessageOpensWithTheKeys() throws Exception {
+		Path text = Files.write(home.resolve("sealed.txt"), "Sealed by GnuPG.\r\n".getBytes(StandardCharsets.US_ASCII));
+		byte[] message = gpg("--armor", "-r", "t@example.com", "--sign", "--encrypt", "-o", "-", text.toString());
+		byte[] publicKey = gpg("--export"), secretKey = gpg("--export-secret-keys");
+		PgpMessageProcessor engine = new PgpMessageProcessor(null, new Object());
+		engine.getSigningKeys().add(new PgpKey2(publicKey, secretKey, "*"));
+		engine.getVerificationKeys().add(new PgpKey2(publicKey, null, "*"));
+		engine.setInputMessage(message);
+		engine.verify();
+		assertEquals("Sealed by GnuPG.\r\n", new String(engine.getOutputMessage(), StandardCharsets.US_ASCII));
 	}
 
 	/** As PgpProvider.verifyDetachedSignature sets up its engine (the signature goes in as hex). */
