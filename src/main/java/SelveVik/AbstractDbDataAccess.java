@@ -262,6 +262,13 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		if (quote != null && quote.trim().length() > 0)
 			rules.setQuoteFormat(quote.trim() + "%s" + quote.trim());
 		this.identifierCaseRules = rules;
+		// The dialect writes names in the case the target keeps them in (the dialect's own rules,
+		// getDatabaseInfo), the case the metadata lookups ask for them in.
+		DatabaseInfo caseRules = getDatabaseInfo();
+		DatabaseInfo dialectKind = this.driver.getDialectKind().copy();
+		dialectKind.setStoresUpperCaseIdentifiers(caseRules.storesUpperCaseIdentifiers());
+		dialectKind.setStoresLowerCaseIdentifiers(caseRules.storesLowerCaseIdentifiers());
+		this.driver.setDialectKind(dialectKind);
 		int maxTableName = meta.getMaxTableNameLength();
 		if (this.maxNameLength == -1 && maxTableName > 0)
 			this.maxNameLength = maxTableName;

@@ -5834,7 +5834,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public void setIsolation(int level) throws CodedException2 { this.setFetchSize(level); }
    public boolean isSettingEnabled(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
    public boolean hasOption(String capability) { return this.isFeatureEnabled(capability); }
-   public boolean isTolerant() { return this.isQueryPassthrough(); }
+   // Offline: statements go to the cache database (StatementBuilder's CacheQueryStatement) and
+   // the driver's parse errors are tolerated there.
+   public boolean isTolerant() { return this.isOffline(); }
    // No setting in the tree makes a session accept any statement in executeQuery, or any WHERE
    // clause in a batch, beyond QueryPassthrough and AllowUpdatesWithoutKey: both checks stay on.
    public boolean allowsAnyQuery() { return false; }

@@ -83,7 +83,11 @@ public class CacheQueryStatement extends BaseStatement
         this.session = this.connBase.getConnectionInfo();
         // A private source is created only when none was given, and it is rolled back before use.
         if (this.overrideSource == null && this.ownSource == null) {
-            (this.ownSource = this.connBase.openSession(true)).rollback();
+            // A new session is opened by the one that asks for it (as CacheStatement does), so
+            // the cache's identifier rules hold before the first metadata lookup.
+            SessionOptions source = this.connBase.openSession(true);
+            source.open();
+            (this.ownSource = source).rollback();
         }
     }
     

@@ -88,8 +88,8 @@ public class ColumnExpression extends AbstractDatabaseInfo
 					// A missing alias on either side counts as a match, so the first column with
 					// the right label wins.
 					if ((node == null)
-							|| ((node.getAlias() == null) || (ci.getAlias() == null) || StringUtil
-									.equalsIgnoreCase2(node.getAlias(), ci.getAlias())))
+							|| ((node.getAlias() == null) || (ci.getTableAlias() == null) || StringUtil
+									.equalsIgnoreCase2(node.getAlias(), ci.getTableAlias())))
 					{
 						if ((StringUtil.equalsIgnoreCase2(col, ci.getLabel()))) {
 							this.resolvedIndex = i;

@@ -63,6 +63,12 @@ public abstract class QueryTableBase implements ReliableChannel
 	// the WHERE conditions, evaluated by the first relation over the whole joined row (the
 	// relations push nothing down, or only part of the filter)
 	private final List<SqlExpression> whereConditions = new ArrayList<>();
+	// the function calls and arithmetic of the WHERE and the select list, which the planner leaves to
+	// the source (the relations give their fields only): worked out over the row, placed past its end
+	private final List<ProjectedRelation> computed = new ArrayList<>();
+	private final List<ExpressionResolver> computedBy = new ArrayList<>();
+	private SqlContext computeContext;
+	private ColumnInfo2[] computeColumns;
 	// the ORDER BY of the query, applied by the first relation: its rows are read whole and sorted
 	private SqlExpression orderBy;
 	private List<ElementList> sortedRows;
@@ -219,7 +225,11 @@ public abstract class QueryTableBase implements ReliableChannel
 			for (SqlExpression node : scope.getSelectList()) {
 				// a column of the select list named by AS is labelled by its alias; named again under
 				// another label, it is a column of its own
-				if (node instanceof ColumnReference && ((ColumnReference) node).getSecondaryBuffer() instanceof NamedTypeBase
+				// a call the source gave no column for is worked out here
+				if (node instanceof ProjectedRelation && ((ProjectedRelation) node).getSecondaryBuffer() instanceof ExpressionFunction4
+					&& (((ProjectedRelation) node).getStatus() < 0 || ((ProjectedRelation) node).getStatus() >= ownColumns.length))
+					appended.add(node);
+				else if (node instanceof ColumnReference && ((ColumnReference) node).getSecondaryBuffer() instanceof NamedTypeBase
 					&& ((ColumnReference) node).getRecord() != null
 					&& StringUtils.equalsIgnoreCase(((ColumnReference) node).getRecord().getNamespace(), relation.getNamespace())) {
 					NamedTypeBase item = (NamedTypeBase) ((ColumnReference) node).getSecondaryBuffer();
@@ -260,9 +270,29 @@ public abstract class QueryTableBase implements ReliableChannel
 				item.accept(scope.getContext());
 			for (SqlExpression condition : whereConditions)
 				condition.accept(scope.getContext());
+			computed.clear();
+			computedBy.clear();
+			for (SqlExpression condition : whereConditions)
+				collectComputed(condition);
+			for (SqlExpression item : appended)
+				collectComputed(item);
+			computeContext = new SqlContext(scope.getContext().getSettings().getProxy(), null, ownColumns);
+			// worked out here, as for the dual table: the source has nothing to push them to
+			computeContext.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
 		}
 		if (peer != null)
 			peer.sendPacket(scope, visibility, concat(leftColumns, ownColumns));
+		if (leftColumns == null) {
+			// the row's columns by their own names and their relation's alias: this relation's, then its peers'
+			computeColumns = new ColumnInfo2[ownColumns.length];
+			for (int i = 0; i < ownColumns.length; i++)
+				computeColumns[i] = ColumnSpec3.fromBase(i, ownColumns[i].getTable(), relation.getAlias(),
+					ownColumns[i].getColumnName(), ownColumns[i].getColumnName(), ownColumns[i]);
+			if (peer != null && !addsNoColumns(peer.getTimer()))
+				computeColumns = concat(computeColumns, peer.getKeys());
+			for (int i = 0; i < computed.size(); i++)
+				bindComputed(i, computeColumns.length + i);
+		}
 	}
 
 	/** Closes the relation's cursor; with true, the peers' too. */
@@ -313,7 +343,8 @@ public abstract class QueryTableBase implements ReliableChannel
 					break;
 				}
 				restart = false;
-				if (aggregates.isEmpty() && !matchesAll(whereConditions, current))
+				ElementList probe = withComputed(current);
+				if (aggregates.isEmpty() && !matchesAll(whereConditions, probe))
 					continue;
 				if (skipped < firstRow - 1) {
 					skipped++;
@@ -321,7 +352,7 @@ public abstract class QueryTableBase implements ReliableChannel
 				}
 				ElementList row = appended.isEmpty() ? current : current.copy();
 				for (SqlExpression item : appended)
-					row.add(item.evaluate(current));
+					row.add(item.evaluate(probe));
 				batch.add(row);
 				delivered++;
 			}
@@ -357,7 +388,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	{
 		List<ElementList> rows = new ArrayList<>();
 		while (tryReceive(false)) {
-			if (matchesAll(whereConditions, current))
+			if (matchesAll(whereConditions, withComputed(current)))
 				rows.add(current);
 		}
 		return rows;
@@ -526,7 +557,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		if (restart) {
 			List<ElementList> rows = new ArrayList<>();
 			for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
-				if (matchesAll(whereConditions, current))
+				if (matchesAll(whereConditions, withComputed(current)))
 					rows.add(current);
 			}
 			sortedRows = sortRows(rows);
@@ -571,7 +602,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			// per group: its GROUP BY values, its first row, its state row, its rows
 			List<Object[]> groups = new ArrayList<>();
 			for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
-				if (!matchesAll(whereConditions, current))
+				if (!matchesAll(whereConditions, withComputed(current)))
 					continue;
 				ElementList2 key = groupBy == null ? null : (ElementList2) groupBy.evaluate(current);
 				Object[] group = null;
@@ -651,6 +682,53 @@ public abstract class QueryTableBase implements ReliableChannel
 			aggregate.startCollecting();
 		}
 		return states;
+	}
+
+	private void collectComputed(SqlExpression node) throws Exception
+	{
+		if (node instanceof ProjectedRelation && ((ProjectedRelation) node).getSecondaryBuffer() instanceof ExpressionFunction4) {
+			computed.add((ProjectedRelation) node);
+			computedBy.add(ExpressionConverter.INSTANCE.apply(((ProjectedRelation) node).getSecondaryBuffer()));
+		}
+		else if (node != null && node.getChildren() != null) {
+			for (FlagHolder child : node.getChildren())
+				collectComputed(child);
+		}
+	}
+
+	/** The row with the values of the calls after it, each call bound to its place. */
+	private ElementList withComputed(ElementList row) throws Exception
+	{
+		if (computed.isEmpty() || row == null)
+			return row;
+		ElementList probe = row.copy();
+		ResultCursor3 fields = new ResultCursor3() {
+			public boolean next() { return false; }
+			public boolean isAfterLast() { return false; }
+			public boolean isNullAt(int column) throws Exception { return getObject(column) == null; }
+			public void close() { }
+			public ColumnInfo2[] getColumns() { return computeColumns; }
+			public Object getObject(int column) throws Exception { return row.elementAt(column).getValue(); }
+			public Object getValueAt(int column, int dataType) throws Exception { return getObject(column); }
+			public int getColumnCount2() { return computeColumns.length; }
+			public int getRowCount() { return 1; }
+			public void setListener(ThrowingConsumer2 listener) { }
+		};
+		for (int i = 0; i < computed.size(); i++) {
+			Location type = bindComputed(i, probe.size());
+			probe.add(new NullableIntValue(computedBy.get(i).evaluate(computeContext, fields), type.dataType, false));
+		}
+		return probe;
+	}
+
+	/** Binds the i-th call to the given place of the row; its type. */
+	private Location bindComputed(int i, int position) throws Exception
+	{
+		Location type = computedBy.get(i).resolve(computeContext);
+		computed.get(i).applyUpdate(position, new ColumnSpec3(position, "", "", null, null, computed.get(i).getName(),
+			computed.get(i).getName(), type.dataType, 0, type.columnSize, type.precision, type.scale, false, false, false, true,
+			true, false, false, null, null, null));
+		return type;
 	}
 
 	/** Whether the joined row passes this relation's ON condition (TRUE; FALSE and unknown fail). */

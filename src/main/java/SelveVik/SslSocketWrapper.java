@@ -567,7 +567,7 @@ class SslSocketWrapper extends ScriptSession {
 
     protected String fingerprint(X509Certificate certificate) {
         try {
-            return StringUtil.toHex(StringUtil.hashBytes(7, certificate.getEncoded()));
+            return StringUtil.toBase64(certificate.getEncoded());
         } catch (Exception e) {
             return "";
         }

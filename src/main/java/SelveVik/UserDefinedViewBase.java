@@ -190,7 +190,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
             plan.setQuery(queryObject);
             plan.setRootLevel(0x1);
             plan.init();
-            plan.setExecutionMode(2);
+            plan.setFlags(2);
             SqlParameterList args = new SqlParameterList();
             result = plan.execute(args);
             return result.getColumns();

@@ -93,6 +93,19 @@ class DriverJobsTest {
 				assertTrue(rs.next() && rs.next() && !rs.next());
 			}
 
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT p.NAME FROM people p WHERE UPPER(p.NAME) = 'BOB' AND RTRIM(NAME) = 'Bob' AND AGE + 1 = 28")) {
+				assertTrue(rs.next() && rs.getString(1).startsWith("Bob") && !rs.next());
+			}
+
+			try (Statement s = c.createStatement()) {
+				assertTrue(assertThrows(java.sql.SQLException.class, () -> {
+					try (ResultSet rs = s.executeQuery("SELECT LENGTH(NAME) FROM people")) {
+						rs.next();
+					}
+				}).getMessage().contains("is not supported"));
+			}
+
 			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {
 				assertEquals("NAME", p.getMetaData().getColumnLabel(1));
 				p.setInt(1, 30);
@@ -165,6 +178,11 @@ class DriverJobsTest {
 			}
 			assertEquals(Map.of("NAME", "VARCHAR(10) #1 YES1", "AGE", "DECIMAL(3) #2 YES1"), columns);
 			assertFalse(md.getVersionColumns(null, null, "people").next());
+		}
+		Path views = Files.writeString(dir.resolve("views.json"), "{\"Young\": {\"query\": \"SELECT NAME FROM people WHERE AGE < ?\"}}");
+		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";UserDefinedViews=" + views);
+				ResultSet rs = c.getMetaData().getColumns(null, "UserViews", "Young", "%")) {
+			assertTrue(rs.next() && "NAME".equals(rs.getString("COLUMN_NAME")) && !rs.next());
 		}
 	}
 
