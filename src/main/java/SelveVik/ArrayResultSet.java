@@ -63,6 +63,13 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       return true;
    }
 
+   // The forward move of ResultCursor3 (isAfterLast, as DbQueryResultSet and AbstractRowSet
+   // implement it): the readers of a status row call it before reading the row.
+   public boolean isAfterLast() throws Exception
+   {
+      return next();
+   }
+
    public boolean isValidIndex(int colNum) throws Exception
    {
       // Compares the column number with the cursor, not with the column count.

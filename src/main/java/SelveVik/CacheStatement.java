@@ -446,6 +446,7 @@ public class CacheStatement extends BaseStatement
 			options.endDate = defaultOptions.replicateEndDate;
 			options.schemaName = defaultOptions.incrementalCheckColumns == null || defaultOptions.incrementalCheckColumns.length == 0 ? null : defaultOptions.incrementalCheckColumns[0];
 			options.comment = defaultOptions.deletionBehavior;
+			options.columnName = defaultOptions.culture;
 			
 			options.includeCdcMeta = defaultOptions.includeCdcMeta;
 			options.historyInsertOnly = defaultOptions.insertOnly;

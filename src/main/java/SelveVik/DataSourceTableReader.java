@@ -185,6 +185,8 @@ class DataSourceTableReader extends QueryTableBase {
             if (table == null)
                 return false;
             if (!started) {
+                // rewind steps one record on, so the table is first put back before its first record
+                ((RowSet) table).getCurrentRow().restoreRow(((RowSet) table).getCurrentRow().getOldRow());
                 table.rewind();
                 started = true;
             } else if (current != null) {

@@ -16,8 +16,9 @@ class TcpConnection extends BaseConnection {
         this.client = owner;
     }
 
-    SecureTcpClient getOwner() {
-        return client;
+    /** The socket the connection runs on: the token the TLS engine's events carry (its raw socket). */
+    Object getOwner() {
+        return getSocket();
     }
 
     void attachSocket(Object socket) {

@@ -1,0 +1,69 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * REPLICATE as a user runs it: the driver copies a .dbf table into its default cache database
+ * (embedded Derby under CacheLocation), records the run in its status table, and the copy is read
+ * back through the cache database's own JDBC driver.
+ */
+class CacheReplicateTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void replicateCopiesLiveRowsIntoDerbyCache() throws Exception {
+		// people.dbf: NAME C(10), AGE N(3); two live records and one marked deleted.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {3, 124, 1, 31, 3, 0, 0, 0, 97, 0, 14, 0});
+		out.writeBytes(new byte[20]);
+		for (String[] f : new String[][] {{"NAME", "C", "10"}, {"AGE", "N", "3"}}) {
+			byte[] d = new byte[32];
+			System.arraycopy(f[0].getBytes(StandardCharsets.US_ASCII), 0, d, 0, f[0].length());
+			d[11] = (byte) f[1].charAt(0);
+			d[16] = (byte) Integer.parseInt(f[2]);
+			out.writeBytes(d);
+		}
+		out.write(0x0D);
+		out.writeBytes(" Alice      34 Bob        27*Gone       99".getBytes(StandardCharsets.ISO_8859_1));
+		out.write(0x1A);
+		Files.write(dir.resolve("people.dbf"), out.toByteArray());
+		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
+
+		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c"));
+				Statement s = c.createStatement()) {
+			assertFalse(s.execute("REPLICATE people"));
+			assertEquals(2, s.getUpdateCount());
+		}
+
+		String derby = "jdbc:derby:" + dir.resolve("c").resolve("cache");
+		try (Connection d = DriverManager.getConnection(derby); Statement s = d.createStatement()) {
+			StringBuilder rows = new StringBuilder();
+			try (ResultSet rs = s.executeQuery("SELECT NAME, AGE FROM XBASE.PEOPLE ORDER BY NAME")) {
+				while (rs.next())
+					rows.append(rs.getString(1).trim()).append(' ').append(rs.getInt(2)).append(';');
+			}
+			assertEquals("Alice 34;Bob 27;", rows.toString());
+			try (ResultSet rs = s.executeQuery("SELECT STATUS, AFFECTEDROWS FROM CDATA.CDATA_SYNC_STATUS")) {
+				assertTrue(rs.next());
+				assertEquals("S 2", rs.getString(1) + " " + rs.getInt(2));
+			}
+		}
+		// Derby keeps its files open until the database is shut down (SQLState 08006 says it was).
+		SQLException down = assertThrows(SQLException.class, () -> DriverManager.getConnection(derby + ";shutdown=true"));
+		assertEquals("08006", down.getSQLState());
+	}
+}

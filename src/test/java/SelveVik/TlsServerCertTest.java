@@ -1,0 +1,74 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import javax.net.ssl.*;
+import org.junit.jupiter.api.Test;
+
+/** A TLS client connection to a local server with a self-signed certificate: refused, then accepted through SSLAcceptServerCert. */
+class TlsServerCertTest {
+	static final String CERT = "MIIBmzCCAUGgAwIBAgIUbwT/a0IyZmR9B3nEsZe8MS61RNowCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJbG9jYWxob3N0MCAXDTI2MTIxMzAwNTkyNFoYDzIxMjYxMTE5"
+		+ "MDA1OTI0WjAUMRIwEAYDVQQDDAlsb2NhbGhvc3QwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAASC+6IcH5ZBJX5DIq8dzVlr33rrfDmdx7lPzpf7PfXiuY46EBP1KIUp"
+		+ "A+GiScOLTvD1lFhfypSXBiGC3EHXxQWco28wbTAdBgNVHQ4EFgQUXN4D11VC1OUoKgpPnoz+VGawWIQwHwYDVR0jBBgwFoAUXN4D11VC1OUoKgpPnoz+VGawWIQwDwYD"
+		+ "VR0TAQH/BAUwAwEB/zAaBgNVHREEEzARgglsb2NhbGhvc3SHBH8AAAEwCgYIKoZIzj0EAwIDSAAwRQIgOgPZQaEHmTFdPiH1ieg3NCfVDW8B9UkaYrkVRAFEhbMCIQCz"
+		+ "+Z+B35AGDrgnIc85RmlNNY1OzRr5V1vIhuMsn1ihyA==";
+	static final String KEY = "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgvHFPGpeqa7pEqoky7cq/BC4Ad1n//d/Z4O1V/av60mGhRANCAASC+6IcH5ZBJX5DIq8dzVlr33rrfDmd"
+		+ "x7lPzpf7PfXiuY46EBP1KIUpA+GiScOLTvD1lFhfypSXBiGC3EHXxQWc";
+
+	@Test
+	void selfSignedServerIsRefusedUnlessItsCertificateIsAccepted() throws Exception {
+		Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(CERT)));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("s", KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY))),
+			new char[0], new Certificate[] {cert});
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
+		kmf.init(ks, new char[0]);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			Thread.ofVirtual().start(() -> {
+				while (true) {
+					try (Socket s = server.accept()) {
+						String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+						s.getOutputStream().write(("echo " + line + "\r\n").getBytes(StandardCharsets.UTF_8));
+					} catch (Exception e) {
+						if (server.isClosed()) return;
+					}
+				}
+			});
+			assertFalse(connect(server.getLocalPort(), null, new StringBuilder()).isConnected());
+			StringBuilder got = new StringBuilder();
+			SecureTcpClient client = connect(server.getLocalPort(), new CertificateEntry(CERT), got);
+			assertTrue(client.isConnected());
+			client.sendLine("hello");
+			for (int i = 0; i < 50 && got.indexOf("\n") < 0; i++) Thread.sleep(100);
+			synchronized (got) { assertEquals("echo hello\r\n", got.toString()); }
+			client.disconnectClient();
+		}
+	}
+
+	private static SecureTcpClient connect(int port, CertificateEntry accept, StringBuilder got) throws Exception {
+		SecureTcpClient client = new SecureTcpClient(null, new Object()) {
+			@Override
+			void onDataReceived(byte[] data, boolean lineEnd) {
+				synchronized (got) { got.append(new String(data, StandardCharsets.UTF_8)); }
+			}
+		};
+		client.setSslEnabled(true);
+		client.setSslAcceptServerCert(accept);
+		client.connectTo("127.0.0.1", port);
+		for (int i = 0; i < 50 && !client.isConnected() && client.exception == null; i++) Thread.sleep(100);
+		return client;
+	}
+}
