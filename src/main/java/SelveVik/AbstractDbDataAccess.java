@@ -397,8 +397,9 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/**
-	 * The quoted catalog.schema.table name of a table node; the node keeps the catalog in its
-	 * schema, the schema in its table and the table in its name. Empty parts are left out.
+	 * The quoted catalog.schema.table name of a table node, in the case the target stores names in
+	 * (as the written SQL folds them); the node keeps the catalog in its schema, the schema in its
+	 * table and the table in its name. Empty parts are left out.
 	 */
 	public String getFullTableName(QueryNode2 table) throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -407,7 +408,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 				continue;
 			if (sb.length() > 0)
 				sb.append('.');
-			sb.append(quoteIdentifier(part));
+			sb.append(quoteIdentifier(normalizeIdentifier(part)));
 		}
 		return sb.toString();
 	}

@@ -226,17 +226,19 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * rendered directly and skips the query processor.
      */
     public String buildSqlText(ResultNode command) throws Exception {
+        // The rewrite (it takes off the catalog, which Derby has not) runs before the rename too.
+        SqlStatement queryObject = new SqlStatement(command);
+        if (this.queryProcessor != null) {
+            this.queryProcessor.rewrite(queryObject);
+        }
+
         if (command != null && command instanceof AlterTableStatement) {
             AlterTableStatement alterTableStatement = (AlterTableStatement) command;
             if (alterTableStatement.getAction() instanceof RenameTableCommand) {
                 RenameTableCommand renameTableCommand = (RenameTableCommand) alterTableStatement.getAction();
-                return StringUtil.formatMessage("RENAME TABLE {0} TO {1}", new String[]{this.getFullTableName(alterTableStatement.getRoot()), this.getFullTableName(renameTableCommand.getTarget())});
+                // Derby takes the new name without a schema.
+                return StringUtil.formatMessage("RENAME TABLE {0} TO {1}", new String[]{this.getFullTableName(alterTableStatement.getRoot()), this.quoteIdentifier(this.normalizeIdentifier(renameTableCommand.getTarget().getName()))});
             }
-        }
-
-        SqlStatement queryObject = new SqlStatement(command);
-        if (this.queryProcessor != null) {
-            this.queryProcessor.rewrite(queryObject);
         }
 
         return this.driver.renderSql(queryObject);

@@ -175,7 +175,7 @@ public class NameResolver {
 			for (int i = 0; i < from.size(); i++) {
 				if (i > 0)
 					append(", ");
-				applyQueryNode(from.get(i));
+				applyQueryNode(from.get(i), true);
 			}
 		}
 		if (select.getWhere() != null)
@@ -250,7 +250,7 @@ public class NameResolver {
 			for (int i = 0; i < from.size(); i++) {
 				if (i > 0)
 					append(", ");
-				applyQueryNode(from.get(i));
+				applyQueryNode(from.get(i), true);
 			}
 		}
 		if (update.getFallback() != null)
@@ -489,6 +489,12 @@ public class NameResolver {
 	// ---------------------------------------------------------------- tables
 
 	public void applyQueryNode(QueryNode2 table) throws Exception {
+		applyQueryNode(table, false);
+	}
+
+	// In a FROM list a schema-qualified table keeps its alias even when it equals the name: the
+	// columns are qualified by that alias, which some databases (Derby) resolve only so.
+	private void applyQueryNode(QueryNode2 table, boolean from) throws Exception {
 		SqlNodeVisitor hooks = hooks();
 		String text = hooks == null ? null : hooks.printColumn(table);
 		if (text != null) {
@@ -501,17 +507,17 @@ public class NameResolver {
 				append(" AS ").append(quote(table.getAlias()));
 		} else if (table.hasParent()) {
 			append("(");
-			applyQueryNode(table.getParent());
+			applyQueryNode(table.getParent(), from);
 			append(")");
 		} else {
 			append(qualifiedName(table));
-			if (table.hasAliasDifferentFromName())
+			if (table.hasAliasDifferentFromName() || from && table.getAlias() != null && !quote(table.getAlias()).equals(qualifiedName(table)))
 				append(" AS ").append(quote(table.getAlias()));
 		}
 		if (table.hasFilter()) {
 			Argument join = table.getFilter();
 			append(" ").append(joinKeyword(join.getJoinType())).append(" ");
-			applyQueryNode(join.getTarget());
+			applyQueryNode(join.getTarget(), from);
 			if (join.getCondition() != null)
 				append(" ON ").append(getSqlFromCondition(join.getCondition()));
 		}

@@ -598,6 +598,9 @@ public abstract class QueryTransformer2 {
           }
         }
 
+      } else if (walkTable(node)) {
+        // DROP TABLE and CREATE VIEW: the named table only
+        changed = true;
       }
 
     } finally {

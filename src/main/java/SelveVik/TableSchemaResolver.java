@@ -312,7 +312,8 @@ public class TableSchemaResolver extends CriteriaResolver {
         for(int t = 0; t < tableColumns.length; t++) {
             // Find location - if one of the supplied tables, use it, otherwise, create it
             ColumnInfo2 ci = tableColumns[t];
-            String key = ci instanceof ColumnSpec3 && !StringUtil.isEmpty(ci.getTableAlias()) ? ci.getTableAlias() : ci.getTable();
+            // A result column is keyed by the table alias it was read under; one read unqualified has none
+            String key = ci instanceof ColumnSpec3 ? ci.getTableAlias() : ci.getTable();
 
             // Keys are lowercased so lookups in findColumn, which also lowercases, ignore case.
             key = StringUtil.isEmpty(key) ? "__no_table_ref_#cdata"

@@ -48,6 +48,13 @@ class CacheReplicateTest {
 			assertFalse(s.execute("REPLICATE people"));
 			assertEquals(2, s.getUpdateCount());
 		}
+		// Offline=true: queries read the cached copy, the .dbf is no longer needed.
+		Files.delete(dir.resolve("people.dbf"));
+		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c") + ";Offline=true");
+				ResultSet rs = c.createStatement().executeQuery("SELECT * FROM people WHERE age > 20 ORDER BY age DESC")) {
+			assertTrue(rs.next());
+			assertEquals("Alice 34 Bob false", rs.getString("NAME").trim() + " " + rs.getInt("AGE") + " " + (rs.next() ? rs.getString(1).trim() : "") + " " + rs.next());
+		}
 
 		String derby = "jdbc:derby:" + dir.resolve("c").resolve("cache");
 		try (Connection d = DriverManager.getConnection(derby); Statement s = d.createStatement()) {
