@@ -17,9 +17,6 @@ import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-
 /**
  * The HTTP/1.1 client component (RFC 9110 semantics, RFC 9112 message syntax) that the cloud,
  * feed and XML clients extend. One request at a time: the request is built from the URL, the
@@ -946,9 +943,16 @@ public class ComponentBase extends SecureTcpClient {
     }
     Socket s = raw;
     if (https) {
-      SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(raw, host, port, true);
-      ssl.startHandshake();
-      s = ssl;
+      // Through the component's TLS engine, so its TLS settings and its server-certificate decision
+      // (storeEntry2: SSLAcceptServerCert, AcceptAnyServerCert, the certificate event) apply.
+      SslSocketWrapper engine = platformEngine();
+      engine.host = host;
+      engine.setKeyManager(getPrivateCertificate());
+      engine.connectSocket(raw, host, false, null, true);
+      engine.applyCipherSuites(true);
+      engine.throwPendingError();
+      engine.sslSocket.startHandshake();
+      s = engine.sslSocket;
     }
     socket = s;
     socketIn = new BufferedInputStream(s.getInputStream());

@@ -226,12 +226,6 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * rendered directly and skips the query processor.
      */
     public String buildSqlText(ResultNode command) throws Exception {
-        // The rewrite (it takes off the catalog, which Derby has not) runs before the rename too.
-        SqlStatement queryObject = new SqlStatement(command);
-        if (this.queryProcessor != null) {
-            this.queryProcessor.rewrite(queryObject);
-        }
-
         if (command != null && command instanceof AlterTableStatement) {
             AlterTableStatement alterTableStatement = (AlterTableStatement) command;
             if (alterTableStatement.getAction() instanceof RenameTableCommand) {
@@ -239,6 +233,11 @@ public class DerbyDatabase extends AbstractDbDataAccess {
                 // Derby takes the new name without a schema.
                 return StringUtil.formatMessage("RENAME TABLE {0} TO {1}", new String[]{this.getFullTableName(alterTableStatement.getRoot()), this.quoteIdentifier(this.normalizeIdentifier(renameTableCommand.getTarget().getName()))});
             }
+        }
+
+        SqlStatement queryObject = new SqlStatement(command);
+        if (this.queryProcessor != null) {
+            this.queryProcessor.rewrite(queryObject);
         }
 
         return this.driver.renderSql(queryObject);
@@ -602,6 +601,11 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         } catch (Exception e) {
         }
 
+    }
+
+    /** Derby has no catalogs: a table is named schema.table (the node keeps the catalog in its schema). */
+    public String getFullTableName(QueryNode2 table) throws Exception {
+        return super.getFullTableName(QueryNode2.builderOf(null, table.getTable(), table.getName()).build());
     }
 
     /**

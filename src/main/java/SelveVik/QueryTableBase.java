@@ -411,14 +411,11 @@ public abstract class QueryTableBase implements ReliableChannel
 		if (keys == null && ownColumns != null) {
 			List<ColumnSpec3> list = new ArrayList<>();
 			boolean rowColumns = aggregates.isEmpty() || groupBy != null;
-			for (ColumnInfo2 column : rowColumns ? ownColumns : new ColumnInfo2[0]) {
-				if (column instanceof ColumnSpec3 && !aliases.containsKey(String.valueOf(column.getColumnName()).toLowerCase()))
-					list.add(ColumnSpec3.withIndex(list.size(), (ColumnSpec3) column));
-				else
-					list.add(ColumnSpec3.fromBase(list.size(), column.getTable(), relation.getAlias(),
-						column.getColumnName(), aliases.getOrDefault(String.valueOf(column.getColumnName()).toLowerCase(),
-							StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel()), column));
-			}
+			// named by this relation's alias, also the columns of a nested query (they carry its inner table's)
+			for (ColumnInfo2 column : rowColumns ? ownColumns : new ColumnInfo2[0])
+				list.add(ColumnSpec3.fromBase(list.size(), column.getTable(), relation.getAlias(),
+					column.getColumnName(), aliases.getOrDefault(String.valueOf(column.getColumnName()).toLowerCase(),
+						StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel()), column));
 			if (rowColumns && peer != null && !addsNoColumns(peer.getTimer())) {
 				for (ColumnSpec3 column : peer.getKeys())
 					list.add(ColumnSpec3.withIndex(list.size(), column));

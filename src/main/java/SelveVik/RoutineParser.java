@@ -1401,6 +1401,15 @@ public final class RoutineParser
 			reader.nextToken();
 			return new AlterTableStatement(reader, context);
 		}
+		if (isWord(token, "TRUNCATE"))
+		{
+			// TRUNCATE TABLE name, as the writer gives a TableCommandStatement
+			reader.nextToken();
+			reader.skipToken("TABLE");
+			TableCommandStatement truncate = new TableCommandStatement(context);
+			truncate.setTable(parseTableName(reader, context));
+			return truncate;
+		}
 		if (isWord(token, "COMMIT"))
 			return new CommitStatement(reader, context);
 		if (isWord(token, "ROLLBACK"))

@@ -1702,6 +1702,11 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     }
   }
 
+  /** The platform engine with its settings, for a subclass that opens its own TLS sockets (ComponentBase). */
+  SslSocketWrapper platformEngine() throws ProviderException {
+    return this.ensureEngine() ? this.sslEngine : null;
+  }
+
   public void setSslCipherStrength(int strength) throws ProviderException {
     if (this.ensureEngine()) {
       this.sslEngine.isSimulable(strength);
