@@ -1029,11 +1029,14 @@ class StringUtil
 		return formatMessage(pattern, new String[] { arg0, arg1, arg2, arg3 });
 	}
 
-	/** With useFormat, the pattern is a MessageFormat; otherwise placeholders take the plain text. */
+	/**
+	 * With useFormat, the pattern is a MessageFormat whose single quotes print as written (doubled
+	 * first, as MessageFormatter does), so '{0}' is filled; otherwise placeholders take the plain text.
+	 */
 	public static String formatMessage(String pattern, boolean useFormat, Object[] args)
 	{
 		if (useFormat)
-			return MessageFormat.format(pattern, args);
+			return MessageFormat.format(pattern.replace("'", "''"), args);
 		String[] text = new String[args == null ? 0 : args.length];
 		for (int i = 0; i < text.length; i++)
 			text[i] = String.valueOf(args[i]);

@@ -98,12 +98,22 @@ class DriverJobsTest {
 				assertTrue(rs.next() && rs.getString(1).startsWith("Bob") && !rs.next());
 			}
 
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT NAME FROM people p WHERE AGE < 30")) {
+				assertTrue(rs.next() && rs.getString(1).startsWith("Bob") && !rs.next());
+			}
+
+			try (Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT * FROM (SELECT NAME FROM people WHERE AGE > 30) t")) {
+				assertTrue(rs.next() && rs.getString(1).startsWith("Alice") && !rs.next());
+			}
+
 			try (Statement s = c.createStatement()) {
 				assertTrue(assertThrows(java.sql.SQLException.class, () -> {
 					try (ResultSet rs = s.executeQuery("SELECT LENGTH(NAME) FROM people")) {
 						rs.next();
 					}
-				}).getMessage().contains("is not supported"));
+				}).getMessage().contains("'LENGTH' is not supported"));
 			}
 
 			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM people WHERE AGE < ?")) {
@@ -116,6 +126,17 @@ class DriverJobsTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	void joinsMatchEveryLeftRow() throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT a.NAME, b.AGE FROM people a JOIN people b ON a.NAME = b.NAME ORDER BY b.AGE")) {
+			while (rs.next())
+				rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
+		}
+		assertEquals(List.of("Bob 27", "Alice 34"), rows);
 	}
 
 	@Test
@@ -153,7 +174,7 @@ class DriverJobsTest {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
 			java.sql.SQLException e = assertThrows(java.sql.SQLException.class,
 					() -> s.executeUpdate("DELETE FROM people WHERE AGE < 30"));
-			assertTrue(e.getMessage().contains("Unable to perform DELETE operation"), e.getMessage());
+			assertTrue(e.getMessage().contains("Unable to perform 'DELETE' operation"), e.getMessage());
 		}
 		assertArrayEquals(before, Files.readAllBytes(dir.resolve("people.dbf")));
 	}

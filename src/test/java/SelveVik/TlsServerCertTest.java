@@ -2,8 +2,11 @@ package SelveVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -25,8 +28,7 @@ class TlsServerCertTest {
 	static final String KEY = "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgvHFPGpeqa7pEqoky7cq/BC4Ad1n//d/Z4O1V/av60mGhRANCAASC+6IcH5ZBJX5DIq8dzVlr33rrfDmd"
 		+ "x7lPzpf7PfXiuY46EBP1KIUpA+GiScOLTvD1lFhfypSXBiGC3EHXxQWc";
 
-	@Test
-	void selfSignedServerIsRefusedUnlessItsCertificateIsAccepted() throws Exception {
+	static SSLContext serverContext() throws Exception {
 		Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(CERT)));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
@@ -36,7 +38,12 @@ class TlsServerCertTest {
 		kmf.init(ks, new char[0]);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+		return ctx;
+	}
+
+	@Test
+	void selfSignedServerIsRefusedUnlessItsCertificateIsAccepted() throws Exception {
+		try (SSLServerSocket server = (SSLServerSocket) serverContext().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
 			Thread.ofVirtual().start(() -> {
 				while (true) {
 					try (Socket s = server.accept()) {
@@ -55,6 +62,29 @@ class TlsServerCertTest {
 			for (int i = 0; i < 50 && got.indexOf("\n") < 0; i++) Thread.sleep(100);
 			synchronized (got) { assertEquals("echo hello\r\n", got.toString()); }
 			client.disconnectClient();
+		}
+	}
+
+	/** The same through the HTTP component: an https GET to the self-signed server. */
+	@Test
+	void httpsGetIsRefusedUnlessTheServerCertificateIsAccepted() throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/x";
+			HttpClient http = new HttpClient(null, new Object());
+			assertThrows(ProviderException.class, () -> http.get4(url));
+			http.setSslAcceptServerCert(new CertificateEntry(CERT));
+			http.get4(url);
+			assertEquals("ok", new String(http.getResponseBody(), StandardCharsets.UTF_8));
+		} finally {
+			server.stop(0);
 		}
 	}
 
