@@ -438,15 +438,18 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
 
             String schemaName = metaData.getSchemaName(column);
             String tableName = null;
+            String tableAlias = null;
             if (schemaInfo != null && schemaInfo.createEntries() != null && schemaInfo.createEntries().size() == columnCount) {
                 QueryNode2 table = AbstractDbDataAccess.getTableAt(schemaInfo, i);
                 if (table != null) {
                     tableName = table.getName();
+                    tableAlias = table.getAlias();
                 }
             }
 
             if (tableName == null) {
                 tableName = metaData.getTableName(column) == null ? "" : metaData.getTableName(column);
+                tableAlias = tableName;
             }
 
             String columnLabel = metaData.getColumnLabel(column);
@@ -457,7 +460,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
             typeInfo.add("SystemDataType");
             typeInfo.add(columnTypeName);
             // The stored index is zero-based again (column - 1).
-            columns.add(new ColumnSpec3(column - 1, catalogName, schemaName, tableName, tableName, columnLabel, columnLabel, columnType, 0, metaData.getColumnDisplaySize(column), metaData.getPrecision(column), metaData.getScale(column), false, false, false, metaData.isNullable(column) != 0, metaData.isReadOnly(column), generated, metaData.isAutoIncrement(column), null, null, typeInfo));
+            columns.add(new ColumnSpec3(column - 1, catalogName, schemaName, tableName, tableAlias, columnLabel, columnLabel, columnType, 0, metaData.getColumnDisplaySize(column), metaData.getPrecision(column), metaData.getScale(column), false, false, false, metaData.isNullable(column) != 0, metaData.isReadOnly(column), generated, metaData.isAutoIncrement(column), null, null, typeInfo));
         }
 
         return columns;
