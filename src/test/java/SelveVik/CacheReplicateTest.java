@@ -54,6 +54,9 @@ class CacheReplicateTest {
 				ResultSet rs = c.createStatement().executeQuery("SELECT * FROM people WHERE age > 20 ORDER BY age DESC")) {
 			assertTrue(rs.next());
 			assertEquals("Alice 34 Bob false", rs.getString("NAME").trim() + " " + rs.getInt("AGE") + " " + (rs.next() ? rs.getString(1).trim() : "") + " " + rs.next());
+			// Columns named by their table alias over a join, and a function without an alias.
+			ResultSet j = c.createStatement().executeQuery("SELECT a.NAME, UPPER(b.NAME) FROM people a JOIN people b ON a.NAME = b.NAME ORDER BY a.NAME DESC");
+			assertEquals("Bob BOB", j.next() ? j.getString(1).trim() + " " + j.getString(2).trim() : "");
 		}
 
 		String derby = "jdbc:derby:" + dir.resolve("c").resolve("cache");
