@@ -538,6 +538,13 @@ public class CertificateEntry extends StoreConfigBase
             // The alias field is given the password, not the alias argument. exportContainer and
             // getPrivateKey pass this value as the key password.
             this.alias = passwordValue;
+
+            // "*" (SSLAcceptServerCert: accept any server certificate, see
+            // SecureTcpClient.storeEntry2) is kept as the key data and not loaded as a store.
+            if(StringUtil.matchesBytes(this.keyData, TlsConstants.WILDCARD))
+                {
+                    return;
+                } // if
             
             
             // Load certificate

@@ -55,6 +55,9 @@ class TlsServerCertTest {
 				}
 			});
 			assertFalse(connect(server.getLocalPort(), null, new StringBuilder()).isConnected());
+			SecureTcpClient any = connect(server.getLocalPort(), new CertificateEntry("*"), new StringBuilder());
+			assertTrue(any.isConnected());
+			any.disconnectClient();
 			StringBuilder got = new StringBuilder();
 			SecureTcpClient client = connect(server.getLocalPort(), new CertificateEntry(CERT), got);
 			assertTrue(client.isConnected());
