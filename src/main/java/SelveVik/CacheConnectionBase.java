@@ -4784,8 +4784,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     , ci.getCatalogName()
                     , ci.getSchemaName()
                     , ci.getTableName()
-                    , ci.getColumnName()
                     , null
+                    , ci.getColumnName()
                     , null
                     , ci.getDataType()
                     , ci.getColumnSize()

@@ -460,8 +460,8 @@ public abstract class QueryTableBase implements ReliableChannel
 			if (leftRow == null) {
 				leftRow = readOwnRow();
 				if (leftRow == null) {
-					// FULL: then the peer's rows that no left row matched
-					current = peerJoin == JoinType.FULL && peer instanceof QueryTableBase
+					// FULL and RIGHT: then the peer's rows that no left row matched
+					current = (peerJoin == JoinType.FULL || peerJoin == JoinType.RIGHT) && peer instanceof QueryTableBase
 						? ((QueryTableBase) peer).nextUnmatched() : null;
 					return current != null;
 				}

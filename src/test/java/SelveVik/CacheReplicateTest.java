@@ -2,8 +2,6 @@ package SelveVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -26,21 +24,7 @@ class CacheReplicateTest {
 
 	@Test
 	void replicateCopiesLiveRowsIntoDerbyCache() throws Exception {
-		// people.dbf: NAME C(10), AGE N(3); two live records and one marked deleted.
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(new byte[] {3, 124, 1, 31, 3, 0, 0, 0, 97, 0, 14, 0});
-		out.writeBytes(new byte[20]);
-		for (String[] f : new String[][] {{"NAME", "C", "10"}, {"AGE", "N", "3"}}) {
-			byte[] d = new byte[32];
-			System.arraycopy(f[0].getBytes(StandardCharsets.US_ASCII), 0, d, 0, f[0].length());
-			d[11] = (byte) f[1].charAt(0);
-			d[16] = (byte) Integer.parseInt(f[2]);
-			out.writeBytes(d);
-		}
-		out.write(0x0D);
-		out.writeBytes(" Alice      34 Bob        27*Gone       99".getBytes(StandardCharsets.ISO_8859_1));
-		out.write(0x1A);
-		Files.write(dir.resolve("people.dbf"), out.toByteArray());
+		DriverJobsTest.writePeople(dir);
 		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
 
 		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c"));

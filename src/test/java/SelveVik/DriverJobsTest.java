@@ -31,9 +31,13 @@ class DriverJobsTest {
 	@TempDir
 	Path dir;
 
-	/** people.dbf: NAME C(10), AGE N(3); two live records and one marked deleted. */
 	@BeforeEach
 	void writeTable() throws Exception {
+		writePeople(dir);
+	}
+
+	/** people.dbf: NAME C(10), AGE N(3); two live records and one marked deleted. */
+	static void writePeople(Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[] {3, 124, 1, 31, 3, 0, 0, 0, 97, 0, 14, 0});
 		out.writeBytes(new byte[20]);
@@ -137,6 +141,14 @@ class DriverJobsTest {
 				rows.add(rs.getString(1).trim() + " " + rs.getInt(2));
 		}
 		assertEquals(List.of("Bob 27", "Alice 34"), rows);
+		// RIGHT JOIN keeps the right rows no left row matched
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT a.AGE, b.NAME FROM people a RIGHT JOIN people b ON a.NAME = b.NAME AND a.AGE > 30")) {
+			rows.clear();
+			while (rs.next())
+				rows.add(rs.getString(1) + " " + rs.getString(2).trim());
+		}
+		assertEquals(List.of("34 Alice", "null Bob"), rows);
 	}
 
 	@Test

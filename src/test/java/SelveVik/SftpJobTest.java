@@ -7,12 +7,15 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The SSH job end to end on localhost: SftpServer (curve25519 key exchange, RSA host key from a
- * PKCS#12 file) serves a folder, SftpClient connects and downloads a file over SFTP.
+ * PKCS#12 file) serves a folder, SftpClient connects, downloads a file and uploads one whose
+ * FilePermissions travel in the closing SETSTAT, which the server reports to its owner.
  */
 class SftpJobTest {
 
@@ -20,7 +23,7 @@ class SftpJobTest {
 	Path dir;
 
 	@Test
-	void clientDownloadsFileFromServer() throws Exception {
+	void clientDownloadsAndUploadsWithMode() throws Exception {
 		Path root = Files.createDirectories(dir.resolve("root"));
 		Files.write(root.resolve("hello.txt"), "hello over sftp\n".getBytes(StandardCharsets.US_ASCII));
 		Path keyStore = dir.resolve("host.p12");
@@ -31,12 +34,16 @@ class SftpJobTest {
 		keytool.getInputStream().readAllBytes();
 		assertEquals(0, keytool.waitFor());
 
-		// the owner accepts every login, with "/" (the root directory) as its base path
+		// the owner accepts every login, with "/" (the root directory) as its base path, and records
+		// the mode of each attribute change
+		List<String> modes = new CopyOnWriteArrayList<>();
 		CatalogVisitor owner = (CatalogVisitor) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { CatalogVisitor.class }, (proxy, method, args) -> {
 					if (method.getName().equals("addProcedureEntry")) {
 						((boolean[]) args[5])[0] = true;
 						((String[]) args[8])[0] = "/";
+					} else if (method.getName().equals("addTableRow")) {
+						modes.add(args[2] + " " + Integer.toOctalString((Integer) args[7] & 07777));
 					}
 					return null;
 				});
@@ -63,6 +70,16 @@ class SftpJobTest {
 			client.setLocalFile(local.toString());
 			client.execute(3);
 			assertEquals("hello over sftp\n", Files.readString(local, StandardCharsets.US_ASCII));
+			Path up = dir.resolve("up.txt");
+			String body = "uploaded over sftp\n".repeat(4000);
+			Files.writeString(up, body, StandardCharsets.US_ASCII);
+			client.setFilePermissions("0750");
+			client.setLocalFile(up.toString());
+			client.setRemoteFile("up.txt");
+			client.execute(4);
+			assertEquals(body, Files.readString(root.resolve("up.txt"), StandardCharsets.US_ASCII));
+			assertFalse(modes.isEmpty());
+			assertTrue(modes.stream().allMatch(m -> m.equals("/up.txt 750")), modes.toString());
 			client.execute(26);
 		} finally {
 			server.setListening(false);
