@@ -149,6 +149,14 @@ class DriverJobsTest {
 				rows.add(rs.getString(1) + " " + rs.getString(2).trim());
 		}
 		assertEquals(List.of("34 Alice", "null Bob"), rows);
+		// unqualified columns in a join are found in the one table that has them
+		byte[] ages = Files.readAllBytes(dir.resolve("people.dbf"));
+		System.arraycopy("YRS".getBytes(StandardCharsets.US_ASCII), 0, ages, 64, 3);
+		Files.write(dir.resolve("ages.dbf"), ages);
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT AGE FROM people p JOIN ages g ON p.NAME = g.NAME WHERE YRS > 30")) {
+			assertTrue(rs.next() && rs.getInt(1) == 34 && !rs.next());
+		}
 	}
 
 	@Test
