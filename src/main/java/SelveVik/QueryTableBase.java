@@ -63,8 +63,9 @@ public abstract class QueryTableBase implements ReliableChannel
 	// the WHERE conditions, evaluated by the first relation over the whole joined row (the
 	// relations push nothing down, or only part of the filter)
 	private final List<SqlExpression> whereConditions = new ArrayList<>();
-	// the function calls and arithmetic of the WHERE and the select list, which the planner leaves to
-	// the source (the relations give their fields only): worked out over the row, placed past its end
+	// the function calls and arithmetic of the WHERE, the select list, ORDER BY, GROUP BY, the aggregates'
+	// arguments and (in a peer) the ON, which the planner leaves to the source (the relations give their
+	// fields only): worked out over the row, placed past its end
 	private final List<ProjectedRelation> computed = new ArrayList<>();
 	private final List<ExpressionResolver> computedBy = new ArrayList<>();
 	private SqlContext computeContext;
@@ -213,6 +214,10 @@ public abstract class QueryTableBase implements ReliableChannel
 				&& StringUtils.equalsIgnoreCase(join.getTarget().getNamespace(), relation.getNamespace()))
 				onConditions.add(node);
 		}
+		computed.clear();
+		computedBy.clear();
+		for (SqlExpression condition : onConditions)
+			collectComputed(condition);
 		whereConditions.clear();
 		orderBy = null;
 		aggregates.clear();
@@ -256,42 +261,48 @@ public abstract class QueryTableBase implements ReliableChannel
 			selected = aggregates.size();
 			collectAggregates(having);
 			collectAggregates(orderBy);
-			if (having != null)
-				having.accept(scope.getContext());
-			if (orderBy != null)
-				orderBy.accept(scope.getContext());
 			if (groupBy != null)
 				groupBy.accept(scope.getContext());
-			for (int i = 0; i < aggregates.size(); i++) {
-				aggregates.get(i).setStart(i);
-				aggregates.get(i).accept(scope.getContext());
-			}
 			for (SqlExpression item : appended)
 				item.accept(scope.getContext());
 			for (SqlExpression condition : whereConditions)
 				condition.accept(scope.getContext());
-			computed.clear();
-			computedBy.clear();
 			for (SqlExpression condition : whereConditions)
 				collectComputed(condition);
 			for (SqlExpression item : appended)
 				collectComputed(item);
-			computeContext = new SqlContext(scope.getContext().getSettings().getProxy(), null, ownColumns);
-			// worked out here, as for the dual table: the source has nothing to push them to
-			computeContext.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
+			// and those of the ORDER BY, the GROUP BY and the aggregates' arguments (also the HAVING's)
+			collectComputed(groupBy);
+			collectComputed(orderBy);
+			for (AggregateFunction aggregate : aggregates)
+				collectComputed(aggregate);
 		}
+		// the row's columns by their own names and their relation's alias: the ones to its left (which
+		// a peer's ON reads), this relation's, then its peers'
+		computeColumns = new ColumnInfo2[ownColumns.length];
+		for (int i = 0; i < ownColumns.length; i++)
+			computeColumns[i] = ColumnSpec3.fromBase(i, ownColumns[i].getTable(), relation.getAlias(),
+				ownColumns[i].getColumnName(), ownColumns[i].getColumnName(), ownColumns[i]);
 		if (peer != null)
-			peer.sendPacket(scope, visibility, concat(leftColumns, ownColumns));
+			peer.sendPacket(scope, visibility, concat(leftColumns, computeColumns));
+		if (peer != null && !addsNoColumns(peer.getTimer()))
+			computeColumns = concat(computeColumns, peer.getKeys());
+		computeColumns = concat(leftColumns, computeColumns);
+		computeContext = new SqlContext(scope.getContext().getSettings().getProxy(), null, computeColumns);
+		// worked out here, as for the dual table: the source has nothing to push them to
+		computeContext.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
+		for (int i = 0; i < computed.size(); i++)
+			bindComputed(i, computeColumns.length + i);
 		if (leftColumns == null) {
-			// the row's columns by their own names and their relation's alias: this relation's, then its peers'
-			computeColumns = new ColumnInfo2[ownColumns.length];
-			for (int i = 0; i < ownColumns.length; i++)
-				computeColumns[i] = ColumnSpec3.fromBase(i, ownColumns[i].getTable(), relation.getAlias(),
-					ownColumns[i].getColumnName(), ownColumns[i].getColumnName(), ownColumns[i]);
-			if (peer != null && !addsNoColumns(peer.getTimer()))
-				computeColumns = concat(computeColumns, peer.getKeys());
-			for (int i = 0; i < computed.size(); i++)
-				bindComputed(i, computeColumns.length + i);
+			// after the calls are bound: an aggregate takes its argument's type
+			if (having != null)
+				having.accept(scope.getContext());
+			if (orderBy != null)
+				orderBy.accept(scope.getContext());
+			for (int i = 0; i < aggregates.size(); i++) {
+				aggregates.get(i).setStart(i);
+				aggregates.get(i).accept(scope.getContext());
+			}
 		}
 	}
 
@@ -343,7 +354,8 @@ public abstract class QueryTableBase implements ReliableChannel
 					break;
 				}
 				restart = false;
-				ElementList probe = withComputed(current);
+				// without a GROUP BY an aggregated row holds the aggregates' values alone
+				ElementList probe = aggregates.isEmpty() || groupBy != null ? withComputed(current) : current;
 				if (aggregates.isEmpty() && !matchesAll(whereConditions, probe))
 					continue;
 				if (skipped < firstRow - 1) {
@@ -569,7 +581,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	{
 		List<Object[]> keyed = new ArrayList<>();
 		for (ElementList row : rows)
-			keyed.add(new Object[] {orderBy.evaluate(row), row});
+			keyed.add(new Object[] {orderBy.evaluate(withComputed(row)), row});
 		return sortRows(keyed, true);
 	}
 
@@ -599,9 +611,10 @@ public abstract class QueryTableBase implements ReliableChannel
 			// per group: its GROUP BY values, its first row, its state row, its rows
 			List<Object[]> groups = new ArrayList<>();
 			for (boolean more = tryReceive(true); more; more = tryReceive(false)) {
-				if (!matchesAll(whereConditions, withComputed(current)))
+				ElementList probe = withComputed(current);
+				if (!matchesAll(whereConditions, probe))
 					continue;
-				ElementList2 key = groupBy == null ? null : (ElementList2) groupBy.evaluate(current);
+				ElementList2 key = groupBy == null ? null : (ElementList2) groupBy.evaluate(probe);
 				Object[] group = null;
 				for (int g = 0; g < groups.size() && group == null; g++) {
 					if (key == null || key.compareRows((ElementList2) groups.get(g)[0], scope.getContext()) == 0)
@@ -616,9 +629,10 @@ public abstract class QueryTableBase implements ReliableChannel
 				ElementList states = (ElementList) group[2];
 				aggregates.forEach(QueryTableBase::resetDistinct);
 				for (ElementList row : (List<ElementList>) group[3]) {
+					ElementList probe = withComputed(row);
 					for (int i = 0; i < aggregates.size(); i++) {
 						aggregates.get(i).aggregateRow(states, false);
-						states.set(i, aggregates.get(i).evaluate(row));
+						states.set(i, aggregates.get(i).evaluate(probe));
 					}
 				}
 			}
@@ -731,7 +745,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	/** Whether the joined row passes this relation's ON condition (TRUE; FALSE and unknown fail). */
 	private boolean matchesOn(ElementList row) throws Exception
 	{
-		return matchesAll(onConditions, row);
+		return matchesAll(onConditions, withComputed(row));
 	}
 
 	private static boolean matchesAll(List<SqlExpression> conditions, ElementList row) throws Exception

@@ -157,6 +157,11 @@ class DriverJobsTest {
 				ResultSet rs = s.executeQuery("SELECT AGE FROM people p JOIN ages g ON p.NAME = g.NAME WHERE YRS > 30")) {
 			assertTrue(rs.next() && rs.getInt(1) == 34 && !rs.next());
 		}
+		// arithmetic in the ON
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT a.NAME, b.NAME FROM people a JOIN people b ON a.AGE = b.AGE + 7")) {
+			assertTrue(rs.next() && "Alice Bob".equals(rs.getString(1).trim() + " " + rs.getString(2).trim()) && !rs.next());
+		}
 	}
 
 	@Test
@@ -184,6 +189,12 @@ class DriverJobsTest {
 				assertEquals("Alice", rs.getString(1).trim());
 				assertEquals(34, rs.getInt(2));
 				assertFalse(rs.next());
+			}
+			try (ResultSet rs = s.executeQuery("SELECT UPPER(NAME), SUM(AGE + 1) FROM people GROUP BY UPPER(NAME)")) {
+				List<String> groups = new ArrayList<>();
+				while (rs.next())
+					groups.add(rs.getString(1).trim() + " " + rs.getInt(2));
+				assertEquals(List.of("ALICE 35", "BOB 28"), groups);
 			}
 		}
 	}
