@@ -4,7 +4,7 @@ package SelveVik;
  * Forwards the events of the engine to a listener.
  */
 public class StreamForwarder implements ExtendedMarker {
-    private EngineCore engine = null;
+    private RawBinaryColumn engine = null;
     private EventSink7 listener = null;
 
     public StreamForwarder() {
@@ -22,22 +22,22 @@ public class StreamForwarder implements ExtendedMarker {
         this.listener = listener;
         try {
             Object engineOwner = (owner == null) ? this : owner;
-            engine = new EngineCore(this, engineOwner);
+            engine = new RawBinaryColumn(this, engineOwner);
             // Every setter below runs while the engine is flagged as initializing, and the flag is
             // cleared afterwards.
             engine.initializing = true;
-            engine.setFlagOne(false);
-            engine.setMode(0);
-            engine.setLimit(0);
-            engine.setName("");
-            engine.setBytesA(new byte[0]);
-            engine.setBytesB(new byte[0]);
-            engine.setBytesC(new byte[0]);
-            engine.setStringA("");
-            engine.setStringB("");
-            engine.setFlagTwo(false);
-            engine.setCount(0);
-            engine.setFlagThree(false);
+            engine.setBase64Encoded(false);
+            engine.setCipherMode(0);
+            engine.setBlockSize(0);
+            engine.setKeyPassword("");
+            engine.setKey(new byte[0]);
+            engine.setInput(new byte[0]);
+            engine.setIv(new byte[0]);
+            engine.setInputFile("");
+            engine.setOutputFile("");
+            engine.setOverwrite(false);
+            engine.setPaddingMode(0);
+            engine.setIncludeIV(false);
         } catch (ProviderException e) {
             // ignore.
         }
@@ -46,7 +46,7 @@ public class StreamForwarder implements ExtendedMarker {
 
     public String process(final String xml) {
         try {
-            return engine.evaluate(xml);
+            return engine.getConfigValueByName(xml);
         } catch (ProviderException e) {
             // Callers get an unchecked ErrorCodeException in place of the checked
             // ProviderException.
