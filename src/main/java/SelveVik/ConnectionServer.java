@@ -189,6 +189,33 @@ public class ConnectionServer extends TcpServer
     }
   }
 
+  /**
+   * Runs doConnect( connect, useTimeout ) on every connection, as finishConnect does to close
+   * them, without stopping the listener or waiting.
+   */
+  public void closeConnections( boolean connect, boolean useTimeout )
+  {
+    Enumerator ids = HashtableUtil.keys( (Hashtable) this.connections.clone() );
+    while ( ids.isEmpty() )
+    {
+      Object connection = null;
+      synchronized ( this.syncObject )
+      {
+        connection = HashtableUtil.getValue( this.connections, ids.getValue() );
+      }
+      if ( connection instanceof SecureTcpClient )
+      {
+        ( (SecureTcpClient) connection ).doConnect( connect, useTimeout );
+      }
+    }
+  }
+
+  // True once handleClose has removed every connection.
+  public boolean isStopped()
+  {
+    return HashtableUtil.size( this.connections ) == 0;
+  }
+
   public void setActive( boolean active )
   {
     this.active = active;

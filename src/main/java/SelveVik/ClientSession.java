@@ -35,9 +35,10 @@ class ClientSession extends ConnectionServer {
 		if (!StringUtil.isNullOrEmpty(hostName)) {
 			setLocalHost(hostName);
 		}
+		setLocalPort(port);
 		setRequireAuth(true);
 		setListening(true);
-		setRunning(true);
+		setActive(true);
 	}
 
 	/**
@@ -46,7 +47,7 @@ class ClientSession extends ConnectionServer {
 	 */
 	public void onEnd() throws ProviderException {
 		this.dispatching = false;
-		setRunning(false);
+		setActive(false);
 		closeConnections(false, false);
 		// Polls every 20 ms until the server reports it has stopped.
 		while (!isStopped()) {
