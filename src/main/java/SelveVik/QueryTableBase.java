@@ -33,7 +33,8 @@ public abstract class QueryTableBase implements ReliableChannel
 	private ColumnInfo2[] ownColumns;
 	private ColumnSpec3[] keys;
 	private final Hashtable<String, String> aliases = new Hashtable<>();
-	// select items whose values are appended to each row: constants, and a column named again by another alias
+	// select items whose values are appended to each row: constants, a column named again by another alias,
+	// and an unqualified column of a joined table
 	private final List<SqlExpression> appended = new ArrayList<>();
 	private boolean closed = false;
 
@@ -246,7 +247,11 @@ public abstract class QueryTableBase implements ReliableChannel
 					else if (first != null && !StringUtils.equalsIgnoreCase(first, label))
 						appended.add(node);
 				}
-				else if (node instanceof AliasedTable)
+				// a constant, and an unqualified column of a joined table: the result mapping looks that up with
+				// no table, then in the FROM table only (the row's columns carry their relation's alias)
+				else if (node instanceof AliasedTable
+					|| node instanceof ColumnReference && ((ColumnReference) node).getSecondaryBuffer() instanceof NamedColumn
+						&& ((NamedColumn) ((ColumnReference) node).getSecondaryBuffer()).getSourceNode() == null)
 					appended.add(node);
 				else if (node.isConstant() && !node.isDistinct())
 					whereConditions.add(node);
@@ -652,9 +657,10 @@ public abstract class QueryTableBase implements ReliableChannel
 				ElementList row = joinRows(groupBy == null ? new HashedList(0) : (ElementList) group[1], states.subList(0, selected));
 				for (AggregateFunction aggregate : hidden)
 					aggregate.aggregateRow(states, false);
-				// a group's row begins with the columns of its first row, so the ORDER BY reads them there
+				// a group's row begins with the columns of its first row, so the ORDER BY reads them there;
+				// its calls are worked out after the row's end (past the aggregates' values), not read there
 				if (having == null || having.evaluate(row).equals(TriState.TRUE))
-					keyed.add(new Object[] {groupBy != null && orderBy != null ? orderBy.evaluate(row) : null, row});
+					keyed.add(new Object[] {groupBy != null && orderBy != null ? orderBy.evaluate(withComputed(row)) : null, row});
 			}
 			hidden.forEach(AggregateFunction::startCollecting);
 			groupRows = sortRows(keyed, groupBy != null && orderBy != null);

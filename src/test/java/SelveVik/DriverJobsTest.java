@@ -157,6 +157,11 @@ class DriverJobsTest {
 				ResultSet rs = s.executeQuery("SELECT AGE FROM people p JOIN ages g ON p.NAME = g.NAME WHERE YRS > 30")) {
 			assertTrue(rs.next() && rs.getInt(1) == 34 && !rs.next());
 		}
+		// also in the select list when the column is the joined table's
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT AGE, YRS FROM people JOIN ages ON people.NAME = ages.NAME WHERE YRS > 30")) {
+			assertTrue(rs.next() && rs.getInt(1) == 34 && rs.getInt(2) == 34 && !rs.next());
+		}
 		// arithmetic in the ON
 		try (Connection c = connect(); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT a.NAME, b.NAME FROM people a JOIN people b ON a.AGE = b.AGE + 7")) {
@@ -195,6 +200,40 @@ class DriverJobsTest {
 				while (rs.next())
 					groups.add(rs.getString(1).trim() + " " + rs.getInt(2));
 				assertEquals(List.of("ALICE 35", "BOB 28"), groups);
+			}
+			try (ResultSet rs = s.executeQuery("SELECT NAME, COUNT(*) FROM people GROUP BY NAME ORDER BY UPPER(NAME) DESC")) {
+				assertTrue(rs.next() && rs.getString(1).startsWith("Bob") && rs.next() && rs.getString(1).startsWith("Alice"));
+			}
+		}
+	}
+
+	@Test
+	void gettersConvertFloatLogicalAndIntegerFields() throws Exception {
+		// vals.dbf: Q I(4) (binary little-endian), F F(8), OK L(1); one record 5, 1000.000, T
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {3, 124, 1, 31, 1, 0, 0, 0, (byte) 129, 0, 14, 0});
+		out.writeBytes(new byte[20]);
+		for (String[] f : new String[][] {{"Q", "I", "4"}, {"F", "F", "8"}, {"OK", "L", "1"}}) {
+			byte[] d = new byte[32];
+			System.arraycopy(f[0].getBytes(StandardCharsets.US_ASCII), 0, d, 0, f[0].length());
+			d[11] = (byte) f[1].charAt(0);
+			d[16] = (byte) Integer.parseInt(f[2]);
+			out.writeBytes(d);
+		}
+		out.writeBytes(new byte[] {0x0D, ' ', 5, 0, 0, 0});
+		out.writeBytes("1000.000T".getBytes(StandardCharsets.ISO_8859_1));
+		out.write(0x1A);
+		Files.write(dir.resolve("vals.dbf"), out.toByteArray());
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			try (ResultSet rs = s.executeQuery("SELECT F, OK FROM vals")) {
+				assertTrue(rs.next());
+				assertEquals(0, new java.math.BigDecimal(1000).compareTo(rs.getBigDecimal("F")));
+				assertEquals(0, java.math.BigDecimal.ONE.compareTo(rs.getBigDecimal(2)));
+			}
+			try (ResultSet rs = s.executeQuery("SELECT AVG(Q), SUM(F) FROM vals")) {
+				assertTrue(rs.next());
+				assertEquals(5.0, rs.getDouble(1), 1e-9);
+				assertEquals(0, new java.math.BigDecimal(1000).compareTo(rs.getBigDecimal(2)));
 			}
 		}
 	}
