@@ -70,7 +70,7 @@ public class DeliveryHeaderBuilder extends RnifMessageHeader{
 
         // When the domain element is missing, the domain defaults to DUNS.
         if (readField("domain", false))
-            writeFieldChecked(domain, "FreeFormText/", "../..", true);
+            writeFieldChecked(domain, "FreeFormText", "../..", true);
         else
             domain.setText("DUNS");
 

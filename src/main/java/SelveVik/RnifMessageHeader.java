@@ -91,7 +91,7 @@ public abstract class RnifMessageHeader extends XmlDocument
       throws ProtocolException
   {
     // A missing optional field writes an empty string in its place.
-    comBuffer.append(readField(name, required) ? getNodeString() : "");
+    comBuffer.setText(readField(name, required) ? getNodeString() : "");
   }
 
   protected void writeFieldChecked(PacketBuffer comBuffer, String fieldName,
@@ -106,7 +106,7 @@ public abstract class RnifMessageHeader extends XmlDocument
   protected void writeValue(PacketBuffer comBuffer, String value)
   {
     // Only writeValue and writeYesNo mark the header as written; writeField does not.
-    comBuffer.append(value);
+    comBuffer.setText(value);
     written = true;
   }
 

@@ -338,7 +338,7 @@ public class MessageSettings extends BaseConnection2
     // A null or empty path is ignored, as with the preamble path.
     if (!StringUtil2.isNullOrEmpty(path))
     {
-      formatSettings.setFormatPath(path, true);
+      formatSettings.resolveElement(path, true);
     }
   }
 
