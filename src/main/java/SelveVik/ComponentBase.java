@@ -948,6 +948,10 @@ public class ComponentBase extends SecureTcpClient {
       SslSocketWrapper engine = platformEngine();
       engine.host = host;
       engine.setKeyManager(getPrivateCertificate());
+      // As waitForConnect: SSLServerCACerts (extra trusted certificates), CheckCRL/CheckOCSP, ALPNExtension.
+      engine.setPeerName(getAllowedSignatureAlgorithms());
+      engine.setSslParameters(getSslOptions());
+      engine.setAlpnProtocols(getAlpnExtension());
       engine.connectSocket(raw, host, false, null, true);
       engine.applyCipherSuites(true);
       engine.throwPendingError();

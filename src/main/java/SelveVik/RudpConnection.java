@@ -2639,26 +2639,26 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     if (this.isIgnoreCertErrors()) {
       accept[0] = true;
     } else if (propFilter != null) {
-      byte[] b = propFilter.getEncodedBytes();
+      byte[] b = propFilter.getKeyData();
       // The trust-store match is tried only if nothing has accepted the certificate yet. A store
       // holding the wildcard accepts any certificate.
       if (!accept[0] && b.length > 0) {
         if (StringUtil2.matchesBytes(b, TlsConstants.WILDCARD)) {
           accept[0] = true;
         } else {
-          accept[0] = StringUtil2.bytesEqual(b, temp.getEncodedBytes());
+          accept[0] = StringUtil2.bytesEqual(b, temp.getKeyData());
         }
       }
     }
 
     // Run the secondary filter against the server cert
     if (!accept[0] && getServerCertificate() != null) {
-      byte[] b = getServerCertificate().getEncodedBytes();
+      byte[] b = getServerCertificate().getKeyData();
       if (b.length > 0) {
         if (StringUtil2.matchesBytes(b, TlsConstants.WILDCARD)) {
           accept[0] = true;
         } else {
-          accept[0] = StringUtil2.bytesEqual(b, temp.getEncodedBytes());
+          accept[0] = StringUtil2.bytesEqual(b, temp.getKeyData());
         }
       }
     }

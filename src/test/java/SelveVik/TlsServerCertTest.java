@@ -65,6 +65,9 @@ class TlsServerCertTest {
 			for (int i = 0; i < 50 && got.indexOf("\n") < 0; i++) Thread.sleep(100);
 			synchronized (got) { assertEquals("echo hello\r\n", got.toString()); }
 			client.disconnectClient();
+			SecureTcpClient internal = connect(server.getLocalPort(), new CertificateEntry(CERT), new StringBuilder(), "SSLProvider=InternalThisInstance");
+			assertTrue(internal.isConnected());
+			internal.disconnectClient();
 		}
 	}
 
@@ -86,12 +89,17 @@ class TlsServerCertTest {
 			http.setSslAcceptServerCert(new CertificateEntry(CERT));
 			http.get4(url);
 			assertEquals("ok", new String(http.getResponseBody(), StandardCharsets.UTF_8));
+			// The certificate among the extra trusted certificates (SSLServerCACerts) is trusted too.
+			HttpClient trusting = new HttpClient(null, new Object());
+			trusting.applyConfig("SSLServerCACerts=" + CERT);
+			trusting.get4(url);
+			assertEquals(200, trusting.getStatusCode());
 		} finally {
 			server.stop(0);
 		}
 	}
 
-	private static SecureTcpClient connect(int port, CertificateEntry accept, StringBuilder got) throws Exception {
+	private static SecureTcpClient connect(int port, CertificateEntry accept, StringBuilder got, String... config) throws Exception {
 		SecureTcpClient client = new SecureTcpClient(null, new Object()) {
 			@Override
 			void onDataReceived(byte[] data, boolean lineEnd) {
@@ -100,6 +108,7 @@ class TlsServerCertTest {
 		};
 		client.setSslEnabled(true);
 		client.setSslAcceptServerCert(accept);
+		for (String c : config) client.getConfigValueByName(c);
 		client.connectTo("127.0.0.1", port);
 		for (int i = 0; i < 50 && !client.isConnected() && client.exception == null; i++) Thread.sleep(100);
 		return client;
