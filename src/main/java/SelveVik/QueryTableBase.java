@@ -276,9 +276,10 @@ public abstract class QueryTableBase implements ReliableChannel
 				collectComputed(condition);
 			for (SqlExpression item : appended)
 				collectComputed(item);
-			// and those of the ORDER BY, the GROUP BY and the aggregates' arguments (also the HAVING's)
+			// and those of the ORDER BY, the HAVING, the GROUP BY and the aggregates' arguments (also the HAVING's)
 			collectComputed(groupBy);
 			collectComputed(orderBy);
+			collectComputed(having);
 			for (AggregateFunction aggregate : aggregates)
 				collectComputed(aggregate);
 		}
@@ -657,9 +658,9 @@ public abstract class QueryTableBase implements ReliableChannel
 				ElementList row = joinRows(groupBy == null ? new HashedList(0) : (ElementList) group[1], states.subList(0, selected));
 				for (AggregateFunction aggregate : hidden)
 					aggregate.aggregateRow(states, false);
-				// a group's row begins with the columns of its first row, so the ORDER BY reads them there;
-				// its calls are worked out after the row's end (past the aggregates' values), not read there
-				if (having == null || having.evaluate(row).equals(TriState.TRUE))
+				// a group's row begins with the columns of its first row, so the HAVING and the ORDER BY read them
+				// there; their calls are worked out after the row's end (past the aggregates' values), not read there
+				if (having == null || having.evaluate(withComputed(row)).equals(TriState.TRUE))
 					keyed.add(new Object[] {groupBy != null && orderBy != null ? orderBy.evaluate(withComputed(row)) : null, row});
 			}
 			hidden.forEach(AggregateFunction::startCollecting);

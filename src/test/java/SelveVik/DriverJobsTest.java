@@ -204,6 +204,9 @@ class DriverJobsTest {
 			try (ResultSet rs = s.executeQuery("SELECT NAME, COUNT(*) FROM people GROUP BY NAME ORDER BY UPPER(NAME) DESC")) {
 				assertTrue(rs.next() && rs.getString(1).startsWith("Bob") && rs.next() && rs.getString(1).startsWith("Alice"));
 			}
+			try (ResultSet rs = s.executeQuery("SELECT NAME, COUNT(*) FROM people GROUP BY NAME HAVING UPPER(NAME) = 'BOB'")) {
+				assertTrue(rs.next() && rs.getString(1).startsWith("Bob") && rs.getInt(2) == 1 && !rs.next());
+			}
 		}
 	}
 
