@@ -4,7 +4,7 @@ package SelveVik;
  * An {@code EXISTS (subquery)} condition. The subquery is also kept wrapped as an operand node,
  * as the other subquery conditions do.
  */
-public final class NegatedCondition extends AbstractUpdateCommand
+public class NegatedCondition extends AbstractUpdateCommand
 {
 	private final BoundedRowSet subQuery;
 	private final SourceWrapper operand;

@@ -24,7 +24,11 @@ public final class NormalizeOptions
 		"FixUniqueAlias",
 		"DummyTable",
 		"EmptyGroupBy",
-		"ResolveTableAlias"
+		"ResolveTableAlias",
+		// the first commit's rules for FROM a, b and for IN / EXISTS subqueries (made joins)
+		"ImplicitNaturalJoin",
+		"SemiAntiJoinEXISTS",
+		"SemiAntiJoinIN"
 	};
 
 	// other names the callers use for the default rules

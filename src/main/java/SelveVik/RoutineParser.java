@@ -403,9 +403,10 @@ public final class RoutineParser
 		if (reader.peekToken().type == TokenType.Open)
 		{
 			reader.nextToken();
-			CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
-			if (reader.peekToken().type != TokenType.Close)
+			CloneableList<AbstractNode> args = token.quoted ? null : parseKeywordArguments(token, reader, context);
+			if (args == null && reader.peekToken().type != TokenType.Close)
 			{
+				args = new CloneableList<AbstractNode>();
 				// f(DISTINCT x) is f over the DISTINCT function of x, as COUNT(DISTINCT x) is rewritten
 				boolean distinct = isWord(reader.peekToken(), "DISTINCT");
 				if (distinct)
@@ -415,6 +416,8 @@ public final class RoutineParser
 				if (distinct)
 					args = new CloneableList<AbstractNode>(java.util.List.of(new ExpressionFunction4("DISTINCT", args)));
 			}
+			if (args == null)
+				args = new CloneableList<AbstractNode>();
 			reader.skipToken(Token.CLOSE_PAREN.text);
 			return new ExpressionFunction4(token.text, args);
 		}
@@ -434,6 +437,59 @@ public final class RoutineParser
 		if (parts.size() == 1)
 			return new NamedColumn(column);
 		return new NamedColumn(tableOf(parts, parts.size() - 1), column);
+	}
+
+	/**
+	 * The arguments of the calls written with keywords between them, in the order their functions
+	 * take them: CAST(x AS type[(size[, scale])]) as CAST(x, 'type'[, size[, scale]]), EXTRACT(part
+	 * FROM x) as EXTRACT('part', x), TRIM([LEADING|TRAILING|BOTH] [chars] [FROM] x) as
+	 * TRIM('mode', [chars,] x) (BOTH when not named). Null, having read nothing, for other calls.
+	 */
+	private static CloneableList<AbstractNode> parseKeywordArguments(Token name, SqlTokenReader reader,
+			ResultNode context) throws Exception
+	{
+		CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
+		if (name.matchesText("EXTRACT") && isWord(reader.peekTokens(2)[1], "FROM"))
+		{
+			args.add(new NamedValueRef(ValueType.STRING, reader.nextToken().text.toUpperCase()));
+			reader.nextToken();
+			args.add(parseExpression(reader, context));
+		}
+		else if (name.matchesText("CAST") && reader.peekToken().type != TokenType.Close)
+		{
+			args.addAll(java.util.List.of(parseList(reader, context)));
+			if (isWord(reader.peekToken(), "AS"))
+			{
+				reader.nextToken();
+				args.add(new NamedValueRef(ValueType.STRING, reader.nextToken().text));
+				if (reader.peekToken().type == TokenType.Open)
+				{
+					reader.nextToken();
+					args.addAll(java.util.List.of(parseList(reader, context)));
+					reader.skipToken(Token.CLOSE_PAREN.text);
+				}
+			}
+		}
+		else if (name.matchesText("TRIM") && reader.peekToken().type != TokenType.Close)
+		{
+			Token mode = reader.peekToken();
+			boolean named = isWord(mode, "LEADING") || isWord(mode, "TRAILING") || isWord(mode, "BOTH");
+			if (named)
+				reader.nextToken();
+			if (!isWord(reader.peekToken(), "FROM"))
+				args.addAll(java.util.List.of(parseList(reader, context)));
+			boolean from = isWord(reader.peekToken(), "FROM");
+			if (from)
+			{
+				reader.nextToken();
+				args.add(parseExpression(reader, context));
+			}
+			if (named || from || args.size() == 1)
+				args.add(0, new NamedValueRef(ValueType.STRING, named ? mode.text.toUpperCase() : "BOTH"));
+		}
+		else
+			return null;
+		return args;
 	}
 
 	/**
@@ -786,6 +842,14 @@ public final class RoutineParser
 		else if (isWord(reader.peekToken(), "ALL"))
 		{
 			reader.nextToken();
+		}
+		// SELECT TOP n: the select's row limit (the LIMIT node, which MinMaxRewriter sets as the top)
+		TokenType count = reader.peekTokens(2)[1].type;
+		if (isWord(reader.peekToken(), "TOP")
+				&& (count == TokenType.Number || count == TokenType.Parameter || count == TokenType.Open))
+		{
+			reader.nextToken();
+			select.setLimit(parsePrimary(reader, select));
 		}
 
 		CloneableList<NamedTypeBase> items = new CloneableList<NamedTypeBase>();

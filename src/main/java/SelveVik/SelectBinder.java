@@ -492,6 +492,13 @@ public class SelectBinder extends TreeNode<Connection3>
         List<QueryNode2> tables = new ArrayList<QueryNode2>();
         for (QueryNode2 dom : doms)
             tables.addAll(flattenTables(dom));
+        // the right side of a semi or anti join (an IN or EXISTS subquery made a join) adds no columns
+        for (QueryNode2 dom : doms)
+            for (QueryNode2 t = dom; t.getFilter() != null; t = t.getFilter().getTarget())
+                if (t.getFilter().getJoinType() == JoinType.LEFT_SEMI || t.getFilter().getJoinType() == JoinType.LEFT_ANTI) {
+                    String alias = t.getFilter().getTarget().getNamespace();
+                    tables.removeIf(s -> StringUtil.equalsIgnoreCase(s.getNamespace(), alias));
+                }
         if (tables.size() <= 1)
             return firstSource(doms);
         Hashtable<String, ColumnList> known = getSourceColumnLists();

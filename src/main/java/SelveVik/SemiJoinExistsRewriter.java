@@ -26,7 +26,7 @@ final class SemiJoinExistsRewriter extends ElementProcessor
         SubqueryRewriter correlatedSubqueryRewriter =
             new SubqueryRewriter(columnExpander, errors);
 
-        SelectStatement sel = (SelectStatement) query;
+        BoundedRowSet sel = (BoundedRowSet) query;
 
         correlatedSubqueryRewriter.runWithFallback(sel, target, ctx);
     }

@@ -202,7 +202,8 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
       }
 
       // ColumnInfo2 keeps no display size apart from its size (precision), so l and m are what narrow.
-      ColumnInfo2 merged = new ColumnSpec3(-1, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
+      // The ordinal is the column's place in the union's row (the planner binds ORDER BY items by it).
+      ColumnInfo2 merged = new ColumnSpec3(i, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
           topItem.getBaseColumnName(), topItem.getColumnName(), topItem.getColumnLabel(),
           lower.getColumnType(), l, m, lower.getRadix(), topItem.getNullable(), topItem.isDbGenerated(),
           topItem.isOwnedByDb(), topItem.isHidden(), topItem.isNullable(), topItem.isReadonly(), topItem.isPrimaryKey(),

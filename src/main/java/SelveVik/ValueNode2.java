@@ -2,14 +2,16 @@ package SelveVik;
 
 /**
  * The EXISTS condition over a subquery. It never folds to a constant: its value depends on the
- * rows the subquery returns.
+ * rows the subquery returns. The rewriters that make it a semi join (SubqueryRewriter,
+ * SemiAntiJoinRewriter) know it as NegatedCondition.
  */
-public final class ValueNode2 extends AbstractUpdateCommand
+public final class ValueNode2 extends NegatedCondition
 {
 	private final BoundedRowSet statement;
 
 	public ValueNode2(BoundedRowSet statement)
 	{
+		super(statement);
 		this.statement = statement;
 	}
 

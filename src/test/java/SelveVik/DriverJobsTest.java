@@ -242,6 +242,37 @@ class DriverJobsTest {
 	}
 
 	@Test
+	void commaJoinsSubqueriesTopUnionOrderAndKeywordCallsRun() throws Exception {
+		// ages.dbf: people.dbf with AGE named YRS, Bob deleted and Gone not
+		byte[] ages = Files.readAllBytes(dir.resolve("people.dbf"));
+		System.arraycopy("YRS".getBytes(StandardCharsets.US_ASCII), 0, ages, 64, 3);
+		ages[111] = '*';
+		ages[125] = ' ';
+		Files.write(dir.resolve("ages.dbf"), ages);
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			for (String[] q : new String[][] {
+					{"SELECT p.NAME, YRS FROM people p, ages g WHERE p.NAME = g.NAME", "Alice 34"},
+					{"SELECT NAME, AGE FROM people WHERE NAME IN (SELECT NAME FROM ages)", "Alice 34"},
+					{"SELECT NAME, AGE FROM people p WHERE NOT EXISTS (SELECT YRS FROM ages g WHERE g.NAME = p.NAME)", "Bob 27"},
+					{"SELECT TOP 1 NAME, AGE FROM people ORDER BY AGE", "Bob 27"},
+					{"SELECT NAME FROM ages UNION SELECT NAME FROM people ORDER BY NAME DESC", "Gone|Bob|Alice"},
+					{"SELECT TRIM(NAME) || '.', CAST(AGE AS VARCHAR), EXTRACT(YEAR FROM CAST('2020-05-06' AS DATE)) FROM people WHERE AGE < 30",
+						"Bob. 27 2020"}}) {
+				List<String> rows = new ArrayList<>();
+				try (ResultSet rs = s.executeQuery(q[0])) {
+					while (rs.next()) {
+						List<String> values = new ArrayList<>();
+						for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+							values.add(rs.getString(i).trim());
+						rows.add(String.join(" ", values));
+					}
+				}
+				assertEquals(q[1], String.join("|", rows), q[0]);
+			}
+		}
+	}
+
+	@Test
 	void writingStatementsAreRefusedAndLeaveTheFileAsItWas() throws Exception {
 		byte[] before = Files.readAllBytes(dir.resolve("people.dbf"));
 		try (Connection c = connect(); Statement s = c.createStatement()) {
