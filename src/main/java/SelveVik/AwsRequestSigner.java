@@ -1117,8 +1117,8 @@ public class AwsRequestSigner extends AbstractStore {
      * @param result is the buffer to receive the encoded text.
      */
     public static void toBase64(TextBuffer buffer, TextBuffer result) {
-        // Bytes come from the buffer text and the result is stored as US-ASCII text.
-        result.set(StringUtil2.decode(StringUtil.encodeBase64(StringUtil2.toBytes(buffer.text()), false), "US-ASCII"));
+        // The buffer's raw bytes as lower-case hex (SigV4 hashes and signatures are hex).
+        result.set(StringUtil.toHex(buffer.getBytes(), false));
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class AwsRequestSigner extends AbstractStore {
      * @param digest is the buffer to receive the 256-bit hash.
      */
     public static void sha256(TextBuffer data, TextBuffer digest) {
-        byte[] inputData = StringUtil2.toBytes(data.text());
+        byte[] inputData = data.getBytes();
         // The empty default is replaced on success; on failure the method throws, so digest is
         // never set from it.
         byte[] outputData = AbstractStore.EMPTY_BYTES;
@@ -1228,8 +1228,7 @@ public class AwsRequestSigner extends AbstractStore {
         in.set(data);
         TextBuffer tmp = new TextBuffer();
         try {
-            tmp.set(StringUtil2.fromBytes(
-                    CipherEngine.hmac("HMACSHA256", key.getBytes(), in.getBytes())));
+            tmp.setBytes(CipherEngine.hmac("HMACSHA256", key.getBytes(), in.getBytes()));
         } catch (Exception ex) {
             throw new ProtocolException(508, "Cryptographic packages not available, unable to compute HMAC. Error message: "
                                                + ProtocolException.describe(
@@ -1237,7 +1236,7 @@ public class AwsRequestSigner extends AbstractStore {
         }
         // The raw digest is stored with its length, so it can be used as the key of the next HMAC
         // step.
-        hmac.set(tmp.text(), tmp.length());
+        hmac.set(tmp.getBytes(), tmp.length());
     }
 
     // Bubble sort of the name/value pairs

@@ -32,9 +32,9 @@ class CharScanner
     while (pos < text.length())
     {
       shouldCheck = true;
-      if (isSearchEscape && pos > 0)
+      if (isSearchEscape)
       {
-        shouldCheck = text.charAt(pos - 1) == '\\';
+        shouldCheck = pos > 0 && text.charAt(pos - 1) == '\\';
       }
       char ch = text.charAt(pos);
       for (int i = 0; i < pairs.length - 1; i += 2)

@@ -720,7 +720,9 @@ public class ComponentBase extends SecureTcpClient {
         }
         target = next.toString();
       }
-      if (processResponse && statusCode >= 300) {
+      // An error status is raised whether or not the body is to be parsed (downloads and
+      // uploads pass false: their body is streamed or empty).
+      if (statusCode >= 300) {
         checkErrorHeader();
         PacketBuffer text = new PacketBuffer();
         text.setBytes(responseBody);
@@ -841,10 +843,7 @@ public class ComponentBase extends SecureTcpClient {
       }
       appendField(head, "Cookie", line.toString());
     }
-    for (int i = 0; i < requestHeaders.size(); i++) {
-      NameValuePair h = (NameValuePair) requestHeaders.get(i);
-      appendField(head, h.getName(), h.getValue());
-    }
+    // The engines flatten their header list into otherHeaders before they send (S3, Blob, B2...).
     if (otherHeaders.length() > 0) {
       head.append(otherHeaders);
       if (!otherHeaders.endsWith("\r\n")) {

@@ -38,9 +38,11 @@ public class HttpRequest extends ComponentBase {
 		}
 		setContentType(request.getContentType());
 		setAcceptHeader(request.getAccept());
+		StringBuilder headers = new StringBuilder();
 		for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
-			addHeader(header.getKey(), header.getValue());
+			headers.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
 		}
+		setOtherHeaders(headers.toString());
 		sendRequest(request.getTargetUrl(), code, emptyBytes, 0, true);
 	}
 

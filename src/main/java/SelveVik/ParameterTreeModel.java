@@ -151,7 +151,8 @@ public class ParameterTreeModel implements TreeModel {
 
     public int indexOfName(String field) {
         // The row numbering must match nodeAt: each group takes a row, and its entries follow only
-        // when it is not collapsed. With duplicate names, the last match wins.
+        // when it is not collapsed. Entries are found by key (the property name the editor and the
+        // selection report), not by their shown name. With duplicates, the last match wins.
         int idx = -1;
 
         int foundIdx = -1;
@@ -163,7 +164,7 @@ public class ParameterTreeModel implements TreeModel {
             if (!node.collapsed) {
                 for (ParameterNode child : node.entries) {
                     idx++;
-                    if (StringUtil.equalsNullSafe(child.name, field)) {
+                    if (StringUtil.equalsNullSafe(child.key, field)) {
                         foundIdx = idx;
                     }
                 }

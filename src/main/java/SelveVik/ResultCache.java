@@ -19,7 +19,7 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
 
     if ((owner instanceof ResultReporter))
       this.listener = ((ResultReporter)owner);
-    this.collectResults = true;
+    this.canChangeProvider = true;
   }
 
   @Override

@@ -450,19 +450,36 @@ public class S3ClientFacade implements ResultReporter {
    * first).
    */
   public String getRegion() {
-    return m_client.getBucketLocation();
+    try {
+      return m_client.getBucketLocation();
+    }
+    catch (ProviderException e) {
+      throw new ErrorCodeException(e);
+    }
   }
 
   public void setRegion(String value) {
     m_client.setRegion(value);
   }
 
+  // Service errors reach the caller as ErrorCodeException with the service's code (600 for an
+  // error document such as NoSuchKey), as the other facades throw them.
   public void downloadObject(String objectName) {
-    m_client.downloadObject(objectName);
+    try {
+      m_client.downloadObject(objectName);
+    }
+    catch (ProviderException e) {
+      throw new ErrorCodeException(e);
+    }
   }
 
   public void uploadObject(String objectName) {
-    m_client.uploadObject(objectName);
+    try {
+      m_client.uploadObject(objectName);
+    }
+    catch (ProviderException e) {
+      throw new ErrorCodeException(e);
+    }
   }
 
   /** The data of the last download, or the data the next upload sends. */

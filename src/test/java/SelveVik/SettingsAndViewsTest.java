@@ -1,0 +1,71 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JTextField;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two jobs of the view and dialog classes: CREATE LOCAL VIEW through the driver (the view is saved
+ * in the UserDefinedViews file and read back under the UserViews schema by a later connection), and
+ * the connection dialog's settings table, headless: rows are added as the dialog's Basic tab adds
+ * them (shown names indented or marked required, keyed by property name), a value typed into a row
+ * reaches the dialog under the row's property, and the dialog writes it back to the row it finds by
+ * that property. Line breaks show as \n in the table.
+ */
+class SettingsAndViewsTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void localViewIsSavedAndQueriedUnderUserViews() throws Exception {
+		DriverJobsTest.writePeople(dir);
+		String url = "jdbc:xbase:DataSource=" + dir + ";UserDefinedViews=" + dir.resolve("views.json");
+		try (Connection c = DriverManager.getConnection(url)) {
+			assertFalse(c.createStatement().execute("CREATE LOCAL VIEW older AS SELECT NAME, AGE FROM people WHERE AGE > 30"));
+		}
+		assertTrue(Files.readString(dir.resolve("views.json")).contains("\"older\""));
+		try (Connection c = DriverManager.getConnection(url);
+				ResultSet rs = c.createStatement().executeQuery("SELECT NAME, AGE FROM UserViews.older")) {
+			assertTrue(rs.next());
+			assertEquals("Alice 34", rs.getString(1).trim() + " " + rs.getInt(2));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	void typedValueIsCommittedUnderItsPropertyAndShownInItsRow() {
+		System.setProperty("java.awt.headless", "true");
+		ParameterTreeModel model = new ParameterTreeModel();
+		model.addEntry("Basic", "Data Source *", "DataSource", "string", "/data", null, false, false, false);
+		model.addEntry("Basic", "  Other", "Other", "string", "", null, false, false, false);
+		TreeGridTable table = new TreeGridTable();
+		table.setRecordModel(model);
+		table.initComponents();
+		List<String> committed = new ArrayList<>();
+		// What ConnectionDialog.setCellValue does with the edit: store it in the row of that property.
+		table.setCellFilter((name, value) -> {
+			committed.add(name + "=" + value);
+			table.setRecord(model.indexOfName(name), value);
+		});
+
+		int row = 2; // row 0 is the group, 1 Data Source, 2 Other
+		JTextField field = (JTextField) table.getCellEditor(row, 1).getTableCellEditorComponent(table, table.getValueAt(row, 1), true, row, 1);
+		field.setText("row=1\\nrow=2");
+		field.postActionEvent();
+
+		assertEquals(List.of("Other=row=1\nrow=2"), committed);
+		assertEquals(2, model.indexOfName("Other"));
+		assertEquals("row=1\\nrow=2", table.getValueAt(row, 1));
+		assertEquals("/data", table.getValueAt(1, 1));
+	}
+}
