@@ -122,6 +122,10 @@ public class PoolRegistry {
 		synchronized (lent) {
 			pool = lent.remove(session);
 		}
+		// A pooled connection given back twice goes to its pool again, which ignores it as idle.
+		if (pool == null && session instanceof DataSourceConfig) {
+			pool = ((DataSourceConfig) session).getConfig2();
+		}
 		if (pool != null) {
 			pool.release((DataSourceConfig) session);
 		} else {

@@ -41,8 +41,8 @@ public class xBasePooledConnection implements PooledConnection {
             fireConnectionEvent(2, new Exception("Invalid physical connection."));
         }
 
-        // only generate logical connection on first access.
-        if (null == this.logicalConnection) {
+        // generate a logical connection on first access and after the last one was closed.
+        if (null == this.logicalConnection || this.logicalConnection.isClosed()) {
             this.logicalConnection = new PooledConnectionProxy(this.physicalConnection, this);
         }
         return this.logicalConnection;
