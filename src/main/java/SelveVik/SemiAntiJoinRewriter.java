@@ -264,8 +264,11 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 					(AbstractNode) ConditionUtils.rewrite((AbstractNode) qi2.createEntries().get(0), null, cloner.setRoot(notAliasedLeftSource)));
 
 				JoinType newJoinType = resolveSemiJoinType(leftSource, (NamedColumn) dataFrameFilter2.getLeft(), qi2.getRoot(), (NamedColumn) qi2.createEntries().get(0), meta, filterJoinType);
+				// The subquery's filter, rooted at the right alias, goes into the ON beside the equality: a semi
+				// or anti join delivers none of the right table's columns to the outer WHERE.
+				AbstractUpdateCommand rightFilter = (AbstractUpdateCommand) ConditionUtils.rewrite(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
 				// Force the left filter to be EQUAL to normalize this 'where in' to a SQL JOIN
-				Argument argument = new Argument(newJoinType, aliasedRightSource, leftFilter);
+				Argument argument = new Argument(newJoinType, aliasedRightSource, rightFilter == null ? leftFilter : new AndCondition(leftFilter, LogicalOp.And, rightFilter));
 				leftSources[0] = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSource.getName())
 							.setAlias(leftSourceAlias)
 							.setFilter(argument) // Carry QueryInfo Join Filters
@@ -276,8 +279,8 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 							.setCondition(leftSource.getCondition())
 							.build();
 
-				// The subquery's filter replaces this comparison, rooted at the right alias.
-				dataFrameFilters[0] = (AbstractUpdateCommand) ConditionUtils.rewrite(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
+				// The comparison is absorbed into the join, as an EXISTS is below.
+				dataFrameFilters[0] = null;
 				mainFilterAndHaving[0] = qi2.getUpperBound();
 				mainFilterAndHaving[1] = qi2.getLowerBound();
 
@@ -353,8 +356,8 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			rewriteWhere(selectItems, leftSources, dataFrameFiltersLeft, filterJoinType, mainFilterAndHaving, meta, ctx);
 			rewriteWhere(selectItems, leftSources, dataFrameFiltersRight, filterJoinType, mainFilterAndHaving, meta, ctx);
 			// When a side is unchanged and the other became null, only the surviving side is kept.
-			// When both changed, a new AND is built; a side that changed to null can end up inside
-			// it.
+			// Otherwise, when a side changed, a new AND is built; when both changed to null, a null
+			// side can end up inside it.
 			if(dataFrameFiltersLeft[0]==left||dataFrameFiltersRight[0]==right)
 			{
 				if(dataFrameFiltersLeft[0]!=null&&dataFrameFiltersRight[0]==null)
@@ -368,7 +371,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 					return;
 				}
 			}
-			else
+			if(dataFrameFiltersLeft[0]!=left||dataFrameFiltersRight[0]!=right)
 			{
 				dataFrameFilters[0] = new AndCondition(dataFrameFiltersLeft[0], and.getOperator(), dataFrameFiltersRight[0]);
 			}

@@ -253,6 +253,8 @@ class DriverJobsTest {
 			for (String[] q : new String[][] {
 					{"SELECT p.NAME, YRS FROM people p, ages g WHERE p.NAME = g.NAME", "Alice 34"},
 					{"SELECT NAME, AGE FROM people WHERE NAME IN (SELECT NAME FROM ages)", "Alice 34"},
+					{"SELECT NAME, AGE FROM people WHERE NAME NOT IN (SELECT NAME FROM ages WHERE YRS > 50)", "Alice 34|Bob 27"},
+					{"SELECT NAME, AGE FROM people WHERE AGE > 1 AND NAME IN (SELECT NAME FROM ages WHERE YRS > 30) AND AGE < 99", "Alice 34"},
 					{"SELECT NAME, AGE FROM people p WHERE NOT EXISTS (SELECT YRS FROM ages g WHERE g.NAME = p.NAME)", "Bob 27"},
 					{"SELECT TOP 1 NAME, AGE FROM people ORDER BY AGE", "Bob 27"},
 					{"SELECT NAME FROM ages UNION SELECT NAME FROM people ORDER BY NAME DESC", "Gone|Bob|Alice"},
