@@ -13,7 +13,9 @@ class PacketBuffer3 extends RudpConnection2
      * below it.
      */
     private int maxBuffer = 0x1000000;//16MB
-    private int timeout = 60;
+    // 0: the RUDP sends do not block (they run on the server's receive thread); a WOULDBLOCK
+    // (0x87) is absorbed in flushIn/flushOut.
+    private int timeout = 0;
     private boolean flushing = false;
     private boolean autoFlush = true;
     private boolean connected = false;
@@ -49,14 +51,17 @@ class PacketBuffer3 extends RudpConnection2
         timeout = value;
     }
 
-    public boolean isConnected()
+    /**
+     * True while the forward is being set up: until PortForwarder has started the transport's
+     * connect (setConnecting(false)), then while the transport is still connecting. Not
+     * RudpConnection's isConnected, which the sweep reads.
+     */
+    public boolean isConnecting()
     {
-        // Reports connected while either the local flag or the transport says so, so calling
-        // setConnected(false) alone is not enough to make this false.
-        return connected || transport.isConnected();
+        return connected || transport.isConnecting();
     }
 
-    public void setConnected(boolean value)
+    public void setConnecting(boolean value)
     {
         connected = value;
     }
@@ -209,8 +214,8 @@ class PacketBuffer3 extends RudpConnection2
 
     public void flush2()
     {
-        // Returns at once when connected, so both flushes run only while isConnected() is false.
-        if (isConnected())
+        // Nothing moves while the forward is still being set up.
+        if (isConnecting())
         {
             return;
         }
@@ -274,7 +279,8 @@ class PacketBuffer3 extends RudpConnection2
 
     protected void deliverData(byte[] data)
     {
-        sendData(data);
+        // RUDP's reliable send (sendData is the plain datagram send, which has no socket here).
+        sendBytes(data);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class PortForwarder extends RudpServer {
 			handle.applyOption(this.host, port);
 			// If forwarding setup fails, the connection is logged and dropped instead of left half
 			// open.
-			handle.setConnected(false);
+			handle.setConnecting(false);
 		} catch (ProviderException ex) {
 			logMessage(ex.getErrorCode(), "Error when creating forwarding connection: " + ProviderException.describe(ex));
 			disconnect(handleId);
