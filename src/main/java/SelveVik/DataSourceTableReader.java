@@ -38,8 +38,11 @@ class DataSourceTableReader extends QueryTableBase {
         int size = width;
         switch (code) {
             case "N":
-            case "F":
                 sqlType = Types.DECIMAL;
+                break;
+            case "F":
+                // FloatParser reads the float field's values as Float.
+                sqlType = Types.REAL;
                 break;
             case "D":
                 sqlType = Types.DATE;

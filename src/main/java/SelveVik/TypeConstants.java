@@ -229,11 +229,14 @@ public abstract class TypeConstants {
     return arithmetic(a, b, '-');
   }
 
-  /** a divided by n; integral values give an exact decimal, and dividing by 0 gives NULL. */
+  /**
+   * a divided by n (AVG: ConvertedField types it DOUBLE unless the sum is DECIMAL); decimals give
+   * an exact decimal, and dividing by 0 gives NULL.
+   */
   public static TreeNode2 divide(TreeNode2 a, long n) {
     if (a == null || a.isLeaf() || n == 0) return new NullableIntValue(null);
     Object v = a.getData();
-    if (v instanceof Double || v instanceof Float) {
+    if (v instanceof Double || v instanceof Float || isIntegral(v)) {
       return new NullableIntValue(Double.valueOf(((Number) v).doubleValue() / n));
     }
     return new NullableIntValue(toDecimal(v).divide(BigDecimal.valueOf(n), MathContext.DECIMAL128));

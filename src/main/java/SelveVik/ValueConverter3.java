@@ -1008,6 +1008,11 @@ public class ValueConverter3 implements ValueConverter4 {
                 pp = new ParsePosition(0);
                 result = (BigDecimal) df.parse(value, pp);
             }
+            // parse with a ParsePosition does not throw: text it could not read (all of it, when
+            // it returns null) is raised here, so "true" and "false" reach the branch below.
+            if (pp.getIndex() != value.length()) {
+                throw new java.text.ParseException(value, pp.getIndex());
+            }
         } catch (Exception ex) {
             if (StringUtil.equalsIgnoreCase2(value, "true")) {
                 result = new BigDecimal(1);
@@ -1016,11 +1021,6 @@ public class ValueConverter3 implements ValueConverter4 {
             } else {
                 throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing decimal value [{0}].", new Object[]{value});
             }
-        }
-        // When DecimalFormat cannot parse anything it returns null with the index still at 0, so
-        // this check is what turns that case into an error.
-        if (pp.getIndex() != value.length()) {
-            throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing decimal value [{0}].", new Object[]{value});
         }
         return this.roundDecimal(scale, result);
     }
