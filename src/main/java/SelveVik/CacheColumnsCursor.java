@@ -108,12 +108,12 @@ class CacheColumnsCursor implements ResultCursor3
 		{
 			type = column.getDataType();
 		}
-		int size = StringUtil.parseIntOrDefault(definition.alias, column.getSize());
-		int scale = StringUtil.parseIntOrDefault(definition.format, column.getDecimalDigits());
+		int size = StringUtil.parseIntOrDefault(definition.alias, column.getColumnSize());
+		int precision = StringUtil.parseIntOrDefault(definition.alias, column.getPrecision());
+		int scale = StringUtil.parseIntOrDefault(definition.format, column.getScale());
 		boolean nullable = definition.searchable && !definition.autoIncrement;
 		return new ColumnSpec3(index, column.getCatalog(), column.getSchema(), column.getTable(), column.getSourceName(),
-				column.getColumnName(), column.getDisplayName(), type, size, scale, column.getRadix(),
-				nullable ? java.sql.DatabaseMetaData.columnNullable : java.sql.DatabaseMetaData.columnNoNulls,
+				column.getColumnName(), column.getDisplayName(), type, column.getSize(), size, precision, scale,
 				column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), nullable, column.isReadonly(),
 				column.isPrimaryKey() || definition.autoIncrement, column.isAutoIncrementable(),
 				column.getRemarks(), column.getDefaultValue(), column.getProperties());

@@ -3490,7 +3490,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getImportedKeys2(cname, sname, procedureName));
+            coll.addElements(root.getProcedureColumns2(cname, sname, procedureName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
@@ -3499,7 +3499,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             // every supplied name, exact or pattern, becomes a post filter.
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
-                coll.addElements(root.getImportedKeys2(null, null, null));
+                coll.addElements(root.getProcedureColumns2(null, null, null));
                 if (catPat.matchType != 0)
                     postFilters.add(catPat);
                 if (schPat.matchType != 0)
@@ -3522,7 +3522,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineInfo2 tmp[] = root.getImportedKeys2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineInfo2 tmp[] = root.getProcedureColumns2(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3535,7 +3535,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineInfo2 tmp[] = root.getImportedKeys2(ftCatalog, ftTable, pattern);
+                    RoutineInfo2 tmp[] = root.getProcedureColumns2(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -3701,14 +3701,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getProcedureColumns2(cname, sname, functionName));
+            coll.addElements(root.getImportedKeys2(cname, sname, functionName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "Functions";
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
-                coll.addElements(root.getProcedureColumns2(null, null, null));
+                coll.addElements(root.getImportedKeys2(null, null, null));
                 if (catPat.matchType != 0)
                     postFilters.add(catPat);
                 if (schPat.matchType != 0)
@@ -3727,7 +3727,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineInfo2 tmp[] = root.getProcedureColumns2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineInfo2 tmp[] = root.getImportedKeys2(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3740,7 +3740,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineInfo2 tmp[] = root.getProcedureColumns2(ftCatalog, ftTable, pattern);
+                    RoutineInfo2 tmp[] = root.getImportedKeys2(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -4788,7 +4788,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     , ci.getColumnName()
                     , null
                     , ci.getDataType()
-                    , ci.getColumnSize()
+                    , ci.getSize()
                     , ci.getDecimalDigits()
                     , ci.getRadix()
                     , ci.getNullability()

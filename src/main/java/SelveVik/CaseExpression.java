@@ -38,7 +38,7 @@ public final class CaseExpression extends FunctionExpression
 			return null;
 		} else {
 			Location l = resolve(context);
-			return context.getConverter().convert(value, l.dataType, l.precision);
+			return context.getConverter().convert(value, l.dataType, l.scale);
 		}
 	}
 

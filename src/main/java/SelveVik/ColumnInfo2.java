@@ -263,13 +263,15 @@ public class ColumnInfo2 implements StringLookup {
 
     public int getType() {return getDataType();}
 
-    public int getPrecision() {return getSize();}
+    // The slots hold, as NativeTypeLookup reads them: decimalDigits the column size, radix the
+    // precision, nullable the scale (size is 0 or -1 for most sources; getLength copies it).
+    public int getPrecision() {return getRadix();}
 
-    public int getColumnSize() {return getSize();}
+    public int getColumnSize() {return getDecimalDigits();}
 
     public int getLength() {return getSize();}
 
-    public int getScale() {return getDecimalDigits();}
+    public int getScale() {return getNullable();}
 
     public String getDescription() {return getRemarks();}
 

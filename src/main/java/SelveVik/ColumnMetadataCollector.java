@@ -123,7 +123,7 @@ public class ColumnMetadataCollector implements PacketWriter2
       return new ColumnSpec3(
         position,
         col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
-        col.getDataType(),col.getLength(),col.getScale(),col.getRadix(),java.sql.ResultSetMetaData.columnNullable,
+        col.getDataType(),col.getLength(),col.getColumnSize(),col.getPrecision(),col.getScale(),
         col.isDbGenerated(),col.isOwnedByDb(),col.isHidden(),true,
         col.isReadOnly(),false,col.isAutoIncrement(),
         col.getDescription(),col.getDefaultValue(),
@@ -132,7 +132,7 @@ public class ColumnMetadataCollector implements PacketWriter2
       return new ColumnSpec3(
         position,
         col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
-        col.getDataType(),col.getLength(),col.getScale(),col.getRadix(),col.getNullable(),
+        col.getDataType(),col.getLength(),col.getColumnSize(),col.getPrecision(),col.getScale(),
         col.isDbGenerated(),col.isOwnedByDb(),col.isHidden(),col.isNullable(),
         col.isReadOnly(),col.isKey(),col.isAutoIncrement(),
         col.getDescription(),col.getDefaultValue(),

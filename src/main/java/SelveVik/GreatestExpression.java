@@ -31,7 +31,7 @@ public final class GreatestExpression
     if (obj2==null)
       return(null);
 
-    // The result is converted to the type and precision of the argument that wins the type
+    // The result is converted to the type and scale of the argument that wins the type
     // ranking, so mixed arguments share one result type.
     Location cf2=
       resolve(context);
@@ -40,7 +40,7 @@ public final class GreatestExpression
       context.getConverter().convert(
         obj2,
         cf2.dataType,
-        cf2.precision);
+        cf2.scale);
   }
 
   @Override

@@ -23,7 +23,7 @@ public final class GreatestFunction
 
         Location type = resolve(context);
 
-        return context.getConverter().convert(value, type.dataType, type.precision);
+        return context.getConverter().convert(value, type.dataType, type.scale);
     }
 
     @Override

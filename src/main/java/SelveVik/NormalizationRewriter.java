@@ -31,10 +31,10 @@ import java.util.List;
         // Walk the columns before normalizing them.
         NodeVisitor3 replaced = new NodeVisitor3(this, errors, context, options);
         replaced.walkColumns(simple);
-        CloneableList columns = simple.getRows();
+        CloneableList columns = simple.getFromItems();
         boolean rewritten = false;
         for (int c = 0; c < columns.size(); c++) {
-            // Every column must be a QueryNode2, or this cast throws ClassCastException.
+            // The FROM items are the table references (QueryNode2) whose nested joins are flattened.
             QueryNode2 column = (QueryNode2) columns.get(c);
             if (column.hasParent()) {
                 column = normalize(column);
@@ -51,9 +51,9 @@ import java.util.List;
                 rewritten = true;
             }
         }
-        // The rows are written back only if at least one column changed.
+        // The FROM items are written back only if at least one of them changed.
         if (rewritten) {
-            simple.setRows(columns);
+            simple.setFromItems(columns);
         }
     }
 

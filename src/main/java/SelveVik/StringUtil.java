@@ -474,14 +474,16 @@ class StringUtil
 	}
 
 	/**
-	 * Reads a LIKE pattern: writes its literal text, escapes removed, to literal and returns true
-	 * when it holds an unescaped wildcard.
+	 * Reads a LIKE pattern: writes its literal text, escapes removed, to literal (when given) and
+	 * returns true when it holds an unescaped wildcard.
 	 */
 	public static boolean processLikePattern(String pattern, StringBuilder literal)
 	{
 		boolean wildcard = false;
 		if (pattern == null)
 			return false;
+		if (literal == null)
+			literal = new StringBuilder();
 		for (int i = 0; i < pattern.length(); i++)
 		{
 			char c = pattern.charAt(i);

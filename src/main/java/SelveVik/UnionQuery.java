@@ -192,20 +192,23 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
                 + " and " + SchemaTypeUtils.typeName(bottomItems[i].getColumnType())));
       }
 
+      int k = lower.getColumnSize();
       int l = lower.getPrecision();
       int m = lower.getScale();
 
       // Sizes are only narrowed when both types match; otherwise lower's sizes are kept as is.
       if (lower.getColumnType() == higher.getColumnType()) {
+        k = minNonNegative(k, higher.getColumnSize());
         l = minNonNegative(l, higher.getPrecision());
         m = minNonNegative(m, higher.getScale());
       }
 
-      // ColumnInfo2 keeps no display size apart from its size (precision), so l and m are what narrow.
+      // k (the column size, which stands for the display size), l and m go where ColumnSpec3's
+      // row-transfer form puts column size, precision and scale.
       // The ordinal is the column's place in the union's row (the planner binds ORDER BY items by it).
       ColumnInfo2 merged = new ColumnSpec3(i, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
           topItem.getBaseColumnName(), topItem.getColumnName(), topItem.getColumnLabel(),
-          lower.getColumnType(), l, m, lower.getRadix(), topItem.getNullable(), topItem.isDbGenerated(),
+          lower.getColumnType(), 0, k, l, m, topItem.isDbGenerated(),
           topItem.isOwnedByDb(), topItem.isHidden(), topItem.isNullable(), topItem.isReadonly(), topItem.isPrimaryKey(),
           topItem.isAutoIncrement(), topItem.getRemarks(), topItem.getDefaultValue(),
           NameValueUtil.toPairs((StringLookup)topItem));

@@ -243,9 +243,10 @@ class DriverJobsTest {
 
 	@Test
 	void commaJoinsSubqueriesTopUnionOrderAndKeywordCallsRun() throws Exception {
-		// ages.dbf: people.dbf with AGE named YRS, Bob deleted and Gone not
+		// ages.dbf: people.dbf with AGE named YRS N(3,1), Bob deleted and Gone not
 		byte[] ages = Files.readAllBytes(dir.resolve("people.dbf"));
 		System.arraycopy("YRS".getBytes(StandardCharsets.US_ASCII), 0, ages, 64, 3);
+		ages[81] = 1;
 		ages[111] = '*';
 		ages[125] = ' ';
 		Files.write(dir.resolve("ages.dbf"), ages);
@@ -258,6 +259,8 @@ class DriverJobsTest {
 					{"SELECT NAME, AGE FROM people p WHERE NOT EXISTS (SELECT YRS FROM ages g WHERE g.NAME = p.NAME)", "Bob 27"},
 					{"SELECT TOP 1 NAME, AGE FROM people ORDER BY AGE", "Bob 27"},
 					{"SELECT NAME FROM ages UNION SELECT NAME FROM people ORDER BY NAME DESC", "Gone|Bob|Alice"},
+					{"SELECT AGE FROM people UNION SELECT YRS FROM ages ORDER BY AGE", "27.0|34.0|99.0"},
+					{"SELECT CASE WHEN AGE > 30 THEN AGE ELSE 0 END, GREATEST(AGE, 30) FROM people", "34 34|0 30"},
 					{"SELECT TRIM(NAME) || '.', CAST(AGE AS VARCHAR), EXTRACT(YEAR FROM CAST('2020-05-06' AS DATE)) FROM people WHERE AGE < 30",
 						"Bob. 27 2020"}}) {
 				List<String> rows = new ArrayList<>();
@@ -310,6 +313,41 @@ class DriverJobsTest {
 		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";UserDefinedViews=" + views);
 				ResultSet rs = c.getMetaData().getColumns(null, "UserViews", "Young", "%")) {
 			assertTrue(rs.next() && "NAME".equals(rs.getString("COLUMN_NAME")) && !rs.next());
+		}
+	}
+
+	@Test
+	void metadataListsCatalogsSchemasAndTypesAndAnswersFromTheSystemTables() throws Exception {
+		// ReportMetadataExceptions=All: a failing system table lookup throws instead of giving no rows
+		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";ReportMetadataExceptions=All")) {
+			DatabaseMetaData md = c.getMetaData();
+			String cat = c.getCatalog(), schema = c.getSchema();
+			Statement s = c.createStatement();
+			Object[][] lists = {
+				{md.getCatalogs(), "TABLE_CAT", cat},
+				{md.getSchemas(), "TABLE_SCHEM", schema},
+				{md.getSchemas(cat, schema.charAt(0) + "%"), "TABLE_CATALOG", cat},
+				{md.getSchemas("NoSuchCatalog", null), "TABLE_SCHEM", ""},
+				{md.getTableTypes(), "TABLE_TYPE", "TABLE|VIEW"},
+				{md.getTables(cat, schema, "peo%", new String[] {"TABLE"}), "TABLE_NAME", "people.dbf"},
+				{md.getTables(null, null, "%", new String[] {"VIEW"}), "TABLE_NAME", ""},
+				{md.getPrimaryKeys(cat, schema, "people"), "COLUMN_NAME", ""},
+				{md.getIndexInfo(cat, schema, "people", false, true), "INDEX_NAME", ""},
+				{md.getImportedKeys(cat, schema, "people"), "FK_NAME", ""},
+				{md.getExportedKeys(cat, schema, "people"), "FK_NAME", ""},
+				{md.getFunctions(null, null, "%"), "FUNCTION_NAME", ""},
+				{s.executeQuery("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'people.dbf' ORDER BY Ordinal DESC"), "ColumnName", "AGE|NAME"}};
+			for (Object[] list : lists) {
+				List<String> values = new ArrayList<>();
+				try (ResultSet rs = (ResultSet) list[0]) {
+					while (rs.next())
+						values.add(rs.getString((String) list[1]));
+				}
+				assertEquals(list[2], String.join("|", values), (String) list[1]);
+			}
+			// the SQL capabilities come from sys_sqlinfo
+			assertFalse(md.supportsTransactions());
+			assertTrue(md.supportsSubqueriesInExists() && md.getNumericFunctions().contains("ABS"));
 		}
 	}
 
