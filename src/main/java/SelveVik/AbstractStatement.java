@@ -585,10 +585,7 @@ public abstract class AbstractStatement {
 	if (statement != null) {
 	    SqlParameterList parameters;
 	    if ((parameters = statement.getParameters()) != null) {
-		for (int i = 0; i < parameters.size(); i++) {
-		    SqlParameter current = parameters.get(i);
-		    current = null;
-		}
+		parameters.clear();
 	    }
 	}
     }

@@ -371,6 +371,8 @@ public final class RoutineParser
 				return NamedValueRef.getNullInstance();
 			case Parameter:
 				return parameterOf(reader, token, context);
+			case ESCInitiator:
+				return parseEscape(reader, context);
 			case Open:
 			{
 				if (isWord(reader.peekToken(), "SELECT"))
@@ -437,6 +439,33 @@ public final class RoutineParser
 		if (parts.size() == 1)
 			return new NamedColumn(column);
 		return new NamedColumn(tableOf(parts, parts.size() - 1), column);
+	}
+
+	/**
+	 * A JDBC escape after its '{': {fn f(..)} is the call named "fn f", whose name
+	 * DateFunctionRewriter takes the prefix off (UCASE to UPPER...); {d '..'}, {t '..'}, {ts '..'}
+	 * are the literal cast to DATE, TIME, TIMESTAMP.
+	 */
+	private static AbstractNode parseEscape(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		Token kind = reader.nextToken();
+		AbstractNode value = parsePrimary(reader, context);
+		if (kind.matchesText("fn") && value instanceof ExpressionFunction4)
+		{
+			// the SQL_TSI_ interval of TIMESTAMPADD/TIMESTAMPDIFF is a keyword, as the rewriter reads it
+			CloneableList<AbstractNode> args = ((ExpressionFunction4) value).getArguments();
+			if (!args.isEmpty() && args.get(0) instanceof NamedColumn
+					&& ((NamedColumn) args.get(0)).getName().toUpperCase().startsWith("SQL_TSI_"))
+				args.set(0, new NamedValue2(((NamedColumn) args.get(0)).getName()));
+			value = new ExpressionFunction4("fn " + ((ExpressionFunction4) value).getName(), args);
+		}
+		else if (kind.matchesText("d") || kind.matchesText("t") || kind.matchesText("ts"))
+			value = new ExpressionFunction4("CAST", new CloneableList<AbstractNode>(java.util.List.of(value, new NamedValueRef(
+					ValueType.STRING, kind.matchesText("d") ? "DATE" : kind.matchesText("t") ? "TIME" : "TIMESTAMP"))));
+		else
+			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.", kind.text));
+		reader.skipToken(Token.ESC_CLOSE.text);
+		return value;
 	}
 
 	/**
