@@ -977,7 +977,8 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 				matches.add(type);
 		}
 		if (matches.isEmpty()) {
-			int code = getTypeCode(typeName);
+			// The type tables list no REAL (7): a REAL takes the entries of FLOAT (6), single precision there.
+			int code = "REAL".equalsIgnoreCase(typeName) ? java.sql.Types.FLOAT : getTypeCode(typeName);
 			for (Object item : getDataTypes()) {
 				ConnectionSettings3 type = (ConnectionSettings3) item;
 				if (type.defaultPort == code)

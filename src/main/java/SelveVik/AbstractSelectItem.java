@@ -102,7 +102,9 @@ public abstract class AbstractSelectItem implements Session3 {
     }
 
     protected ColumnSpec3 createRecord(final String _name, final int _type, final int _size, final Connection3 _c) throws Exception {
-        return new ColumnSpec3(-1, "", "", "", "", _name, getAlias(), _type, 0, _size, 0, 0, false, false, false, true, true, false, false,
+        // The scale slot takes the scale a number value was written with (1.5: 1), so a UNION does not round it.
+        final Object data = (this.value == null) ? null : this.value.getData();
+        return new ColumnSpec3(-1, "", "", "", "", _name, getAlias(), _type, 0, _size, 0, (data instanceof BigDecimal) ? ((BigDecimal) data).scale() : 0, false, false, false, true, true, false, false,
                 null, null, null);
     }
 

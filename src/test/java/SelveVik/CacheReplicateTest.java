@@ -25,15 +25,21 @@ class CacheReplicateTest {
 	@Test
 	void replicateCopiesLiveRowsIntoDerbyCache() throws Exception {
 		DriverJobsTest.writePeople(dir);
+		// floats.dbf: people.dbf with AGE an F (float) field, which the cache creates as REAL
+		byte[] floats = Files.readAllBytes(dir.resolve("people.dbf"));
+		floats[75] = 'F';
+		Files.write(dir.resolve("floats.dbf"), floats);
 		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
 
 		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c"));
 				Statement s = c.createStatement()) {
 			assertFalse(s.execute("REPLICATE people"));
 			assertEquals(2, s.getUpdateCount());
+			assertFalse(s.execute("REPLICATE floats"));
 		}
 		// Offline=true: queries read the cached copy, the .dbf is no longer needed.
 		Files.delete(dir.resolve("people.dbf"));
+		Files.delete(dir.resolve("floats.dbf"));
 		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c") + ";Offline=true");
 				ResultSet rs = c.createStatement().executeQuery("SELECT * FROM people WHERE age > 20 ORDER BY age DESC")) {
 			assertTrue(rs.next());
@@ -41,6 +47,8 @@ class CacheReplicateTest {
 			// Columns named by their table alias over a join, and a function without an alias.
 			ResultSet j = c.createStatement().executeQuery("SELECT a.NAME, UPPER(b.NAME) FROM people a JOIN people b ON a.NAME = b.NAME ORDER BY a.NAME DESC");
 			assertEquals("Bob BOB", j.next() ? j.getString(1).trim() + " " + j.getString(2).trim() : "");
+			ResultSet f = c.createStatement().executeQuery("SELECT MAX(AGE) FROM floats");
+			assertEquals(34.0, f.next() ? f.getDouble(1) : 0);
 		}
 
 		String derby = "jdbc:derby:" + dir.resolve("c").resolve("cache");
