@@ -346,7 +346,9 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				}
 			}
 		}
-		else if(dataFrameFilter instanceof AndCondition)
+		// Only an AND splits into a join and the rest: an OR, or an AND under NOT (De Morgan: an OR), stays
+		// whole, and the engine refuses the subquery in it.
+		else if(dataFrameFilter instanceof AndCondition&&((AndCondition) dataFrameFilter).getOperator()==LogicalOp.And&&filterJoinType!=JoinType.LEFT_ANTI)
 		{
 			AndCondition and = (AndCondition) dataFrameFilter;
 			AbstractNode left = and.getLeft();
