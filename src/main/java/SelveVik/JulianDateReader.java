@@ -20,7 +20,8 @@ class JulianDateReader extends ColumnValueReader
     // ms gives 86400500 ms.
     long millis = date * 24 * 60 * 60 * 1000L + ByteCodec.readInt(buf, bufPos + millisOffset);
     value = new DateTime(new Date(millis));
-    ((DateTime)value).setTag(1);
+    // Tag 0: a timestamp, whose text keeps the time of day.
+    ((DateTime)value).setTag(0);
     // This is a fixed width of 8 bytes, which matches isFixedWidth.
     return bufPos + 8;
   }

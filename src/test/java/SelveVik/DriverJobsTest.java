@@ -212,11 +212,12 @@ class DriverJobsTest {
 
 	@Test
 	void gettersConvertFloatLogicalAndIntegerFields() throws Exception {
-		// vals.dbf: Q I(4) (binary little-endian), F F(8), OK L(1); one record 5, 1000.000, T
+		// vals.dbf: Q I(4) (binary little-endian), F F(8), OK L(1), W T(8) (Julian day, ms); one record
+		// 5, 1000.000, T, 2024-01-31 12:34:56
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(new byte[] {3, 124, 1, 31, 1, 0, 0, 0, (byte) 129, 0, 14, 0});
+		out.writeBytes(new byte[] {3, 124, 1, 31, 1, 0, 0, 0, (byte) 161, 0, 22, 0});
 		out.writeBytes(new byte[20]);
-		for (String[] f : new String[][] {{"Q", "I", "4"}, {"F", "F", "8"}, {"OK", "L", "1"}}) {
+		for (String[] f : new String[][] {{"Q", "I", "4"}, {"F", "F", "8"}, {"OK", "L", "1"}, {"W", "T", "8"}}) {
 			byte[] d = new byte[32];
 			System.arraycopy(f[0].getBytes(StandardCharsets.US_ASCII), 0, d, 0, f[0].length());
 			d[11] = (byte) f[1].charAt(0);
@@ -225,11 +226,14 @@ class DriverJobsTest {
 		}
 		out.writeBytes(new byte[] {0x0D, ' ', 5, 0, 0, 0});
 		out.writeBytes("1000.000T".getBytes(StandardCharsets.ISO_8859_1));
+		out.writeBytes(new byte[] {(byte) 181, (byte) 138, 37, 0, (byte) 128, 41, (byte) 179, 2});
 		out.write(0x1A);
 		Files.write(dir.resolve("vals.dbf"), out.toByteArray());
 		try (Connection c = connect(); Statement s = c.createStatement()) {
-			try (ResultSet rs = s.executeQuery("SELECT F, OK FROM vals")) {
+			try (ResultSet rs = s.executeQuery("SELECT F, OK, W FROM vals")) {
 				assertTrue(rs.next());
+				// the T field's text keeps the time of day
+				assertEquals(rs.getTimestamp(3).toLocalDateTime(), java.time.LocalDateTime.parse(rs.getString("W").substring(0, 23)));
 				assertEquals(0, new java.math.BigDecimal(1000).compareTo(rs.getBigDecimal("F")));
 				assertEquals(0, java.math.BigDecimal.ONE.compareTo(rs.getBigDecimal(2)));
 			}
@@ -260,6 +264,7 @@ class DriverJobsTest {
 					{"SELECT TOP 1 NAME, AGE FROM people ORDER BY AGE", "Bob 27"},
 					{"SELECT NAME FROM ages UNION SELECT NAME FROM people ORDER BY NAME DESC", "Gone|Bob|Alice"},
 					{"SELECT AGE FROM people UNION SELECT YRS FROM ages ORDER BY AGE", "27.0|34.0|99.0"},
+					{"SELECT 1.5 FROM people UNION SELECT 2 FROM people UNION SELECT AGE FROM people WHERE AGE < 30 ORDER BY 1", "1.5|2.0|27.0"},
 					{"SELECT CASE WHEN AGE > 30 THEN AGE ELSE 0 END, GREATEST(AGE, 30) FROM people", "34 34|0 30"},
 					{"SELECT TRIM(NAME) || '.', CAST(AGE AS VARCHAR), EXTRACT(YEAR FROM CAST('2020-05-06' AS DATE)) FROM people WHERE AGE < 30",
 						"Bob. 27 2020"}}) {
@@ -274,6 +279,10 @@ class DriverJobsTest {
 				}
 				assertEquals(q[1], String.join("|", rows), q[0]);
 			}
+			// an IN under OR, or under NOT over an AND, is no semi/anti join: refused rather than wrong rows
+			for (String q : new String[] {"SELECT NAME FROM people WHERE NAME IN (SELECT NAME FROM ages) OR AGE < 30",
+					"SELECT NAME FROM people WHERE NOT (NAME IN (SELECT NAME FROM ages) AND AGE > 30)"})
+				assertThrows(java.sql.SQLException.class, () -> s.executeQuery(q), q);
 		}
 	}
 
