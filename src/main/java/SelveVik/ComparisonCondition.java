@@ -294,12 +294,12 @@ public class ComparisonCondition extends AbstractUpdateCommand
 	}
 
 	/**
-	 * Numbers compare by value when both sides read as numbers; anything else compares as text,
-	 * ignoring case.
+	 * A number compares by value with a number or a text that reads as one; anything else compares
+	 * as text, ignoring case.
 	 */
 	private static int compare(TypedValue l, TypedValue r)
 	{
-		if (l.getValueType() == ValueType.NUMBER && r.getValueType() == ValueType.NUMBER)
+		if (l.getValueType() == ValueType.NUMBER || r.getValueType() == ValueType.NUMBER)
 		{
 			try
 			{

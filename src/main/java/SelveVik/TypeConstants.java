@@ -327,6 +327,14 @@ public abstract class TypeConstants {
   public static int compareValues(Object a, Object b) {
     if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
     if (a instanceof Number && b instanceof Number) return toDecimal(a).compareTo(toDecimal(b));
+    // a number and a text: the text is read as a number (as RowKey.assignValue converts a constant
+    // to the column's type); text that is no number still compares as text
+    if ((a instanceof Number && b instanceof String) || (a instanceof String && b instanceof Number)) {
+      try {
+        return toDecimal(a).compareTo(toDecimal(b));
+      } catch (NumberFormatException e) {
+      }
+    }
     if (a instanceof Boolean && b instanceof Boolean) return ((Boolean) a).compareTo((Boolean) b);
     if (a instanceof DateTime && b instanceof DateTime) return ((DateTime) a).compareTo((DateTime) b);
     if (a instanceof java.util.Date && b instanceof java.util.Date) return ((java.util.Date) a).compareTo((java.util.Date) b);

@@ -53,8 +53,9 @@ public final class XBaseDatabase extends ExecModel{
                     393220,
                      "Union is not supported"));
         }
-        // A nested query (a derived table or a view) is run by the model, as any query; it is no file
-        if (plan.hasNestedQuery())
+        // A nested query (a derived table or a view) is run by the model, as any query; it is no file.
+        // Nor is the #DUMMY table of a SELECT without FROM: the model answers it with a DummyReader
+        if (plan.hasNestedQuery() || DummyReader.isEmptyValue(plan))
             return super.openReader(rs, context, plan, params);
         // Every other result node goes to a DataSourceTableReader, which gets the shared engine
         // and this model's state tracker.

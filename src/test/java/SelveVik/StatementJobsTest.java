@@ -124,6 +124,13 @@ class StatementJobsTest {
 				p.setInt(1, 20);
 				assertEquals("Cy", names(p.executeQuery()));
 			}
+			// text against a number compares as a number: column and literal, setString, two constants
+			try (PreparedStatement p = c.prepareStatement("SELECT NAME FROM ev WHERE '10' > 9 AND (AMT > '5' OR AMT < ?)")) {
+				p.setString(1, "4");
+				assertEquals("Ann,Ben,Cy", names(p.executeQuery()));
+				p.setString(1, "3");
+				assertEquals("Ann,Cy", names(p.executeQuery()));
+			}
 		}
 	}
 
@@ -145,6 +152,14 @@ class StatementJobsTest {
 			String sql = c.nativeSQL("SELECT {fn UCASE(NAME)} FROM ev WHERE DT < {d '2024-01-01'} AND {fn RTRIM(NAME)} <> 'Cy'"
 				+ " AND {fn TIMESTAMPDIFF(SQL_TSI_DAY, DT, {ts '2023-06-20 00:00:00'})} = 5");
 			assertEquals("BEN", names(s.executeQuery(sql)));
+		}
+	}
+
+	@Test
+	void selectWithoutFromGivesOneRow() throws Exception {
+		try (Connection c = connect(""); Statement s = c.createStatement()) {
+			assertEquals("1", names(s.executeQuery("SELECT 1")));
+			assertEquals("1.50,12.50,3.25,40.00", names(s.executeQuery("SELECT 1.5 UNION SELECT AMT FROM ev")));
 		}
 	}
 }
