@@ -11,9 +11,11 @@ public class CurrentDateFunction extends SqlFunction
 	{
 		checkArgCount(args);
 		DateTime now = DateTime.now();
-		// Rebuilding from year, month and day drops the time of day. The 91 passed to the
-		// constructor is kept as given.
-		return new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth());
+		// Rebuilding from year, month and day drops the time of day; the value is tagged as a date,
+		// the 91 passed to the constructor.
+		DateTime today = new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth());
+		today.setTag(1);
+		return today;
 	}
 	
 }

@@ -423,6 +423,9 @@ public final class RoutineParser
 			reader.skipToken(Token.CLOSE_PAREN.text);
 			return new ExpressionFunction4(token.text, args);
 		}
+		// CURRENT_DATE, CURRENT_TIMESTAMP... without parentheses are the calls of that name
+		if (!token.quoted && reader.peekToken().type != TokenType.Dot && SqlTypes.isKeyword(token.text))
+			return new ExpressionFunction4(token.text, new CloneableList<AbstractNode>());
 
 		// a column, qualified by its table (and schema) when dotted; t.* is every column of t
 		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
