@@ -58,6 +58,10 @@ public abstract class QueryTableBase implements ReliableChannel
 	private ElementList leftRow;
 	private boolean leftMatched;
 	private ElementList joinedLeft;
+	// a LEFT or anti joined relation: whether an own row passed the ON for the left row, and whether its
+	// null row was given instead (it still joins this relation's peers, as in (a LEFT JOIN b) JOIN c)
+	private boolean ownMatched;
+	private boolean nullRowGiven;
 	// the ON condition of the join that brings this relation in, evaluated over the whole row to its
 	// left (outerRow, set by the relation before it) joined with this relation's row
 	private final List<SqlExpression> onConditions = new ArrayList<>();
@@ -471,15 +475,16 @@ public abstract class QueryTableBase implements ReliableChannel
 		while (true) {
 			cancelFlag.checkCancelled();
 			if (peer == null) {
-				current = readOwnRow();
+				current = nextOwnRow();
 				return current != null;
 			}
 			JoinType peerJoin = peer.getTimer();
 			if (leftRow == null) {
-				leftRow = readOwnRow();
+				leftRow = nextOwnRow();
 				if (leftRow == null) {
-					// FULL and RIGHT: then the peer's rows that no left row matched
-					current = (peerJoin == JoinType.FULL || peerJoin == JoinType.RIGHT) && peer instanceof QueryTableBase
+					// FULL and RIGHT: then the peer's rows that no left row matched (not after this relation's null row,
+					// which prepareSend takes whole)
+					current = (peerJoin == JoinType.FULL || peerJoin == JoinType.RIGHT) && peer instanceof QueryTableBase && !nullRowGiven
 						? ((QueryTableBase) peer).nextUnmatched() : null;
 					return current != null;
 				}
@@ -490,11 +495,11 @@ public abstract class QueryTableBase implements ReliableChannel
 			ElementList joined = peer.prepareSend(leftRow);
 			if (joined != null) {
 				leftMatched = true;
-				if (peerJoin == JoinType.LEFT_ANTI) {
+				if (peerJoin == JoinType.LEFT_ANTI && !((QueryTableBase) peer).nullRowGiven) {
 					leftRow = null;
 					continue;
 				}
-				if (peerJoin == JoinType.LEFT_SEMI) {
+				if (peerJoin == JoinType.LEFT_SEMI || peerJoin == JoinType.LEFT_ANTI) {
 					current = leftRow;
 					leftRow = null;
 					return true;
@@ -505,11 +510,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			ElementList left = leftRow;
 			boolean matched = leftMatched;
 			leftRow = null;
-			if (!matched && peerJoin == JoinType.LEFT_ANTI) {
-				current = left;
-				return true;
-			}
-			if (!matched && (peerJoin == JoinType.LEFT || peerJoin == JoinType.FULL)) {
+			if (!matched && peerJoin == JoinType.FULL) {
 				current = padWithNulls(left, peer.getKeys());
 				return true;
 			}
@@ -550,11 +551,15 @@ public abstract class QueryTableBase implements ReliableChannel
 		if (restart) {
 			joinedLeft = left;
 			unmatchedPass = false;
+			ownMatched = false;
+			nullRowGiven = false;
 			if (noCache)
 				open(left);
 		}
 		for (; tryReceive(restart); restart = false) {
 			ElementList row = joinRows(left, current);
+			if (nullRowGiven)
+				return row;
 			if (matchesOn(outerRow == null ? row : joinRows(outerRow, current))) {
 				matchedRows.set(ownPos - 1);
 				return row;
@@ -831,6 +836,26 @@ public abstract class QueryTableBase implements ReliableChannel
 		if (row != null)
 			ownPos++;
 		return row;
+	}
+
+	/**
+	 * The next own row; joined by a LEFT or anti join, the next that passes the ON, then a null row
+	 * when none did.
+	 */
+	private ElementList nextOwnRow() throws Exception
+	{
+		if (joinedLeft == null || !(joinType == JoinType.LEFT || joinType == JoinType.LEFT_ANTI))
+			return readOwnRow();
+		for (ElementList row = nullRowGiven ? null : readOwnRow(); row != null; row = readOwnRow()) {
+			if (matchesOn(joinRows(outerRow == null ? joinedLeft : outerRow, row))) {
+				ownMatched = true;
+				return row;
+			}
+		}
+		if (ownMatched || nullRowGiven)
+			return null;
+		nullRowGiven = true;
+		return padWithNulls(new HashedList(0), ownColumns);
 	}
 
 	private static ElementList joinRows(ElementList left, List<TreeNode2> right) throws Exception

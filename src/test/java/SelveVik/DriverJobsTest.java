@@ -167,6 +167,11 @@ class DriverJobsTest {
 				ResultSet rs = s.executeQuery("SELECT a.NAME, b.NAME FROM people a JOIN people b ON a.AGE = b.AGE + 7")) {
 			assertTrue(rs.next() && "Alice Bob".equals(rs.getString(1).trim() + " " + rs.getString(2).trim()) && !rs.next());
 		}
+		// a join after a LEFT JOIN takes the left join's rows: Bob's null-extended row joins h, Alice's match has none
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT p.NAME, g.YRS, h.YRS FROM people p LEFT JOIN ages g ON g.NAME = p.NAME AND g.YRS > 30 JOIN ages h ON h.NAME = p.NAME AND h.YRS < 30")) {
+			assertTrue(rs.next() && "Bob null 27".equals(rs.getString(1).trim() + " " + rs.getString(2) + " " + rs.getInt(3)) && !rs.next());
+		}
 	}
 
 	@Test
