@@ -111,8 +111,11 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 		return getTables(catalog, schema, procedure);
 	}
 
+	// A source with no procedures may answer null (CachedMetadataProvider logs it as 0 results, and
+	// MetadataCache4.putSpParameters keeps it as none); the cache's own members take none as an
+	// empty array.
 	public void putProcedures(String catalog, String schema, String procedure, RoutineInfo2[] procedures) throws Exception {
-		setTables(catalog, schema, procedure, procedures);
+		setTables(catalog, schema, procedure, procedures == null ? new RoutineInfo2[0] : procedures);
 	}
 
 	public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
@@ -120,7 +123,7 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 	}
 
 	public void putProcedureParameters(String catalog, String schema, String procedure, ProcedureColumn[] parameters) throws Exception {
-		setPrimaryKeys(catalog, schema, procedure, parameters);
+		setPrimaryKeys(catalog, schema, procedure, parameters == null ? new ProcedureColumn[0] : parameters);
 	}
 
 	public RoutineInfo2[] getFunctions(String catalog, String schema, String function) throws Exception {

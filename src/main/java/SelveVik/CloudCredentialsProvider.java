@@ -348,11 +348,10 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
             } else {
                 throw exc;
             }
-        } finally {
-            // Runs in finally, so on a rethrow entry can still hold the earlier cached value or
-            // null, and that is stored.
-            cache.put(pkey, entry);
         }
+        // Stored once the download (or the 600 answer) gave an entry: a failed read leaves the
+        // cache as it was, and its error reaches the caller.
+        cache.put(pkey, entry);
         return entry.content;
     }
 

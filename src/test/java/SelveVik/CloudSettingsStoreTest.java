@@ -42,6 +42,9 @@ class CloudSettingsStoreTest {
 				answer = "<Error><Code>SignatureDoesNotMatch</Code><Message>x</Message></Error>".getBytes();
 			} else if (ex.getRequestURI().getRawQuery() != null) {
 				answer = "<LocationConstraint>eu-west-1</LocationConstraint>".getBytes();
+			} else if (path.endsWith("/busy.txt")) {
+				code = 500;
+				answer = "busy".getBytes();
 			} else if (ex.getRequestMethod().equals("PUT")) {
 				objects.put(path, body);
 			} else if (objects.containsKey(path)) {
@@ -74,6 +77,9 @@ class CloudSettingsStoreTest {
 			store.writeValue("oauth", "token=3");
 			assertEquals("token=2", store.readValue("oauth"));
 			assertEquals("token=2", new String(objects.get("/dir/oauth.txt"), StandardCharsets.UTF_8));
+			// A failure other than a missing object reaches the caller as itself.
+			StorageAccess busy = CloudCredentialsProvider.create(new ResultSetContext(props, null), "s3://" + bucket + "/dir/busy.txt");
+			assertTrue(assertThrows(ErrorCodeException.class, () -> busy.readValue("oauth")).getMessage().contains("500"));
 		} finally {
 			for (int i = 0; i < env.length; i += 2)
 				System.clearProperty(env[i]);

@@ -350,6 +350,8 @@ class DriverJobsTest {
 				{md.getImportedKeys(cat, schema, "people"), "FK_NAME", ""},
 				{md.getExportedKeys(cat, schema, "people"), "FK_NAME", ""},
 				{md.getFunctions(null, null, "%"), "FUNCTION_NAME", ""},
+				{md.getProcedures(null, null, "%"), "PROCEDURE_NAME", ""},
+				{md.getProcedureColumns(null, null, "%", "%"), "COLUMN_NAME", ""},
 				{s.executeQuery("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'people.dbf' ORDER BY Ordinal DESC"), "ColumnName", "AGE|NAME"}};
 			for (Object[] list : lists) {
 				List<String> values = new ArrayList<>();
@@ -359,6 +361,13 @@ class DriverJobsTest {
 				}
 				assertEquals(list[2], String.join("|", values), (String) list[1]);
 			}
+			// a .dbf folder has no procedures: a call is refused as EXEC is
+			Exception call = assertThrows(Exception.class, () -> {
+				PreparedStatement p = c.prepareCall("{call X(?)}");
+				p.setInt(1, 1);
+				p.executeQuery();
+			});
+			assertTrue(call.getMessage().contains("doesn't support query"), call.getMessage());
 			// the SQL capabilities come from sys_sqlinfo
 			assertFalse(md.supportsTransactions());
 			assertTrue(md.supportsSubqueriesInExists() && md.getNumericFunctions().contains("ABS"));
