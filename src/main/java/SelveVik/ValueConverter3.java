@@ -183,6 +183,7 @@ public class ValueConverter3 implements ValueConverter4 {
         converter.setPreferNetFormat(settings.getBoolean(DriverProperty.PreferNETDateFormat, true));
         converter.setPreferNetTimeFormat(settings.getBoolean(DriverProperty.PreferNETTimeFormat, true));
         converter.setDateFormat("yyyy-MM-dd");
+        converter.setTimeFormat("HH:mm:ss.fff");
         converter.setLocalDateTimeFormat(settings.getString(DriverProperty.SourceLocalDatetimeStringFormat, LOCALDATETIMEFORMATDEFAULT));
         converter.setReplaceInvalidDates(readBoolean(settings, "replaceinvaliddateswithnull", false));
         converter.setReplaceInvalidValues(readBoolean(settings, "ReplaceInvalidValuesWithNull", false) ||

@@ -162,6 +162,8 @@ class StatementJobsTest {
 			assertEquals("1.50,12.50,3.25,40.00", names(s.executeQuery("SELECT 1.5 UNION SELECT AMT FROM ev")));
 			// a bare CURRENT_DATE is the call of that name, and its text is the date alone
 			assertEquals(java.time.LocalDate.now().toString(), names(s.executeQuery("SELECT CURRENT_DATE")));
+			// a time's text is the clock alone
+			assertEquals("12:34:56.000", names(s.executeQuery("SELECT {t '12:34:56'}")));
 		}
 	}
 }
