@@ -75,6 +75,26 @@ public abstract class QueryTableBase implements ReliableChannel
 	private final List<ExpressionResolver> computedBy = new ArrayList<>();
 	private SqlContext computeContext;
 	private ColumnInfo2[] computeColumns;
+	// an aggregate inside a call of the HAVING or ORDER BY (one of the call's children, so one of the aggregates)
+	// gives the final value of the group they are evaluated for (groupStates); over a single row (values nothing reads) null
+	private ElementList groupStates;
+	private final ExpressionConverter converter = new ExpressionConverter() {
+		@Override
+		protected ExpressionResolver convertFunction(ExpressionFunction4 call) throws Exception
+		{
+			ExpressionResolver plain = super.convertFunction(call);
+			AggregateFunction aggregate = aggregates.stream().filter(a -> a.matches2(call)).findFirst().orElse(null);
+			return aggregate == null ? plain : new AbstractDatabaseInfo() {
+				public Object evaluate(EvalContext context, ResultCursor3 rs) throws Exception
+				{
+					return groupStates == null ? null : groupStates.elementAt(aggregate.getStart()).getValue();
+				}
+				public Location resolve(EvalContext context) throws Exception { return plain.resolve(context); }
+				public Routine compile(EvalContext context) throws Exception { return plain.compile(context); }
+				public boolean isEnabled() throws Exception { return plain.isEnabled(); }
+			};
+		}
+	};
 	// the ORDER BY of the query, applied by the first relation: its rows are read whole and sorted
 	private SqlExpression orderBy;
 	private List<ElementList> sortedRows;
@@ -663,11 +683,13 @@ public abstract class QueryTableBase implements ReliableChannel
 				ElementList row = joinRows(groupBy == null ? new HashedList(0) : (ElementList) group[1], states.subList(0, selected));
 				for (AggregateFunction aggregate : hidden)
 					aggregate.aggregateRow(states, false);
+				groupStates = states;
 				// a group's row begins with the columns of its first row, so the HAVING and the ORDER BY read them
 				// there; their calls are worked out after the row's end (past the aggregates' values), not read there
 				if (having == null || having.evaluate(withComputed(row)).equals(TriState.TRUE))
 					keyed.add(new Object[] {groupBy != null && orderBy != null ? orderBy.evaluate(withComputed(row)) : null, row});
 			}
+			groupStates = null;
 			hidden.forEach(AggregateFunction::startCollecting);
 			groupRows = sortRows(keyed, groupBy != null && orderBy != null);
 			groupPos = 0;
@@ -711,7 +733,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	{
 		if (node instanceof ProjectedRelation && ((ProjectedRelation) node).getSecondaryBuffer() instanceof ExpressionFunction4) {
 			computed.add((ProjectedRelation) node);
-			computedBy.add(ExpressionConverter.INSTANCE.apply(((ProjectedRelation) node).getSecondaryBuffer()));
+			computedBy.add(converter.apply(((ProjectedRelation) node).getSecondaryBuffer()));
 		}
 		else if (node != null && node.getChildren() != null) {
 			for (FlagHolder child : node.getChildren())

@@ -49,6 +49,26 @@ public class SelectBinder extends TreeNode<Connection3>
         }
     }
 
+    /**
+     * A call over aggregates (in the HAVING or ORDER BY: the select list's are split before it is bound); the
+     * aggregates are its children, so the engine works them out over the rows and the call over their values.
+     */
+    private static class AggregateCall extends ProjectedRelation
+    {
+        private final List<FlagHolder> aggregates = new ArrayList<FlagHolder>();
+
+        AggregateCall(ExpressionFunction4 call, SqlExpression parent, QueryNode2 source)
+        {
+            super(call, parent, source);
+        }
+
+        @Override
+        public List<FlagHolder> getChildren()
+        {
+            return aggregates.isEmpty() ? null : aggregates;
+        }
+    }
+
     /** The items bound to one source. */
     private static class SourceItems implements ItemList6
     {
@@ -376,8 +396,11 @@ public class SelectBinder extends TreeNode<Connection3>
                 distinct.replaceChild(null, compileOperand(arg, distinct, doms));
             return distinct;
         }
-        if (item instanceof ExpressionFunction4)
-            return new ProjectedRelation((ExpressionFunction4)item, parent, functionSource((ExpressionFunction4)item, doms));
+        if (item instanceof ExpressionFunction4) {
+            AggregateCall call = new AggregateCall((ExpressionFunction4)item, parent, functionSource((ExpressionFunction4)item, doms));
+            compileAggregates((ExpressionFunction4)item, call, doms);
+            return call;
+        }
         if (item instanceof ExpressionWrapper)
             return new AliasedTable(item.getOwnerType(), parent, item.getLocalName(), item.getNamespace());
         if (!(item instanceof NamedColumn) && !(item instanceof NotNullCriteria))
@@ -388,6 +411,17 @@ public class SelectBinder extends TreeNode<Connection3>
         ColumnReference column = new ColumnReference(item, parent, NO_SOURCE);
         resolveSelectItems(column, qualifier == null ? null : qualifier.getNamespace(), parent, true, doms);
         return column;
+    }
+
+    /** Compiles the aggregates in the arguments of a call (and of the calls in them) as the call's children. */
+    private void compileAggregates(ExpressionFunction4 function, AggregateCall call, ArrayList<QueryNode2> doms) throws Exception
+    {
+        for (AbstractNode arg : function.getArguments() == null ? new CloneableList<AbstractNode>() : function.getArguments()) {
+            if (arg instanceof ExpressionFunction4 && SqlTypes.isAggregateName(((ExpressionFunction4)arg).getFunctionName()))
+                call.aggregates.add(compileItem((ExpressionFunction4)arg, call, doms));
+            else if (arg instanceof ExpressionFunction4)
+                compileAggregates((ExpressionFunction4)arg, call, doms);
+        }
     }
 
     private FlagHolder compileCondition(AbstractNode condition, SqlExpression parent, Argument join, boolean having,

@@ -212,6 +212,15 @@ class DriverJobsTest {
 			try (ResultSet rs = s.executeQuery("SELECT NAME, COUNT(*) FROM people GROUP BY NAME HAVING UPPER(NAME) = 'BOB'")) {
 				assertTrue(rs.next() && rs.getString(1).startsWith("Bob") && rs.getInt(2) == 1 && !rs.next());
 			}
+			// an aggregate inside arithmetic in the HAVING / ORDER BY reads its group's value (Bob's group: 2 rows, SUM 61)
+			List<String> rows = new ArrayList<>();
+			for (String tail : new String[] {"HAVING COUNT(*) * 2 = 2", "ORDER BY SUM(q.AGE) + 0 DESC"}) {
+				try (ResultSet rs = s.executeQuery("SELECT p.NAME FROM people p JOIN people q ON q.AGE >= p.AGE GROUP BY p.NAME " + tail)) {
+					while (rs.next())
+						rows.add(rs.getString(1).trim());
+				}
+			}
+			assertEquals(List.of("Alice", "Bob", "Alice"), rows);
 		}
 	}
 
