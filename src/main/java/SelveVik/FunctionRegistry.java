@@ -168,6 +168,8 @@ public class FunctionRegistry {
 			functions.put("EXTRACT", new ExtractFunction());
 			functions.put("POSITION", new PositionFunction());
 			functions.put("CURRENT_TIME", new CurrentTimeFunction());
+			// CURTIME is an alias of CURRENT_TIME, as CURDATE is of CURRENT_DATE.
+			functions.put("CURTIME", new CurrentTimeFunction());
 			functions.put("DAYNAME", new DayNameFunction());
 			functions.put("MONTHNAME", new MonthNameFunction());
 			functions.put("MAKEDATE", new MakeDateFunction());

@@ -398,7 +398,9 @@ public final class RoutineParser
 			return parseCase(reader, context);
 		if (!token.quoted && token.matchesText("EXISTS") && reader.peekToken().type == TokenType.Open)
 			return new ValueNode2(parseSubquery(reader, ownerOf(context)));
-		if (!token.quoted && isReserved(token))
+		// LEFT(..) and RIGHT(..) are the string functions, not the joins
+		if (!token.quoted && isReserved(token) && !((token.matchesText("LEFT") || token.matchesText("RIGHT"))
+				&& reader.peekToken().type == TokenType.Open))
 			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.", token.text));
 
 		// a function call

@@ -166,4 +166,13 @@ class StatementJobsTest {
 			assertEquals("12:34:56.000", names(s.executeQuery("SELECT {t '12:34:56'}")));
 		}
 	}
+
+	@Test
+	void advertisedLeftRightAndCurtimeRunAsCallsAndEscapes() throws Exception {
+		try (Connection c = connect(""); Statement s = c.createStatement()) {
+			assertTrue(c.getMetaData().getStringFunctions().contains("LEFT,"));
+			assertEquals("Be", names(s.executeQuery("SELECT {fn LEFT(NAME, 2)} FROM ev WHERE RIGHT(RTRIM(NAME), 2) = 'en'")));
+			assertTrue(names(s.executeQuery("SELECT {fn CURTIME()}")).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+		}
+	}
 }
