@@ -53,15 +53,16 @@ public abstract class QueryTableBase implements ReliableChannel
 	private int delivered;
 	private boolean exhausted;
 
-	// nested-loop state: the current row of this chain, the left row being joined, whether it matched
+	// nested-loop state: the current row of this chain, the left row being joined
 	private ElementList current;
 	private ElementList leftRow;
-	private boolean leftMatched;
 	private ElementList joinedLeft;
-	// a LEFT or anti joined relation: whether an own row passed the ON for the left row, and whether its
+	// an outer or anti joined relation: whether an own row passed the ON for the left row, and whether its
 	// null row was given instead (it still joins this relation's peers, as in (a LEFT JOIN b) JOIN c)
 	private boolean ownMatched;
 	private boolean nullRowGiven;
+	// a FULL or RIGHT joined relation: its unmatched rows were given (the first relation asks for them at its end)
+	private boolean unmatchedEnded;
 	// the ON condition of the join that brings this relation in, evaluated over the whole row to its
 	// left (outerRow, set by the relation before it) joined with this relation's row
 	private final List<SqlExpression> onConditions = new ArrayList<>();
@@ -489,8 +490,11 @@ public abstract class QueryTableBase implements ReliableChannel
 			markReplaced(cursor);
 			leftRow = null;
 			ownPos = 0;
-			if (peer instanceof QueryTableBase)
-				((QueryTableBase) peer).matchedRows.clear();
+			// the first relation starts the chain's FULL and RIGHT joins again
+			for (ReliableChannel next = peer; leftColumns == null && next instanceof QueryTableBase; next = ((QueryTableBase) next).peer) {
+				((QueryTableBase) next).matchedRows.clear();
+				((QueryTableBase) next).unmatchedEnded = false;
+			}
 		}
 		while (true) {
 			cancelFlag.checkCancelled();
@@ -502,19 +506,15 @@ public abstract class QueryTableBase implements ReliableChannel
 			if (leftRow == null) {
 				leftRow = nextOwnRow();
 				if (leftRow == null) {
-					// FULL and RIGHT: then the peer's rows that no left row matched (not after this relation's null row,
-					// which prepareSend takes whole)
-					current = (peerJoin == JoinType.FULL || peerJoin == JoinType.RIGHT) && peer instanceof QueryTableBase && !nullRowGiven
-						? ((QueryTableBase) peer).nextUnmatched() : null;
+					// FULL and RIGHT: then, at the first relation's end, the rows that no row to their left matched
+					current = leftColumns == null && peer instanceof QueryTableBase ? ((QueryTableBase) peer).nextUnmatchedInChain() : null;
 					return current != null;
 				}
-				leftMatched = false;
 				if (peer instanceof QueryTableBase)
 					((QueryTableBase) peer).outerRow = outerRow == null ? leftRow : joinRows(outerRow, leftRow);
 			}
 			ElementList joined = peer.prepareSend(leftRow);
 			if (joined != null) {
-				leftMatched = true;
 				if (peerJoin == JoinType.LEFT_ANTI && !((QueryTableBase) peer).nullRowGiven) {
 					leftRow = null;
 					continue;
@@ -527,13 +527,7 @@ public abstract class QueryTableBase implements ReliableChannel
 				current = joined;
 				return true;
 			}
-			ElementList left = leftRow;
-			boolean matched = leftMatched;
 			leftRow = null;
-			if (!matched && peerJoin == JoinType.FULL) {
-				current = padWithNulls(left, peer.getKeys());
-				return true;
-			}
 		}
 	}
 
@@ -813,6 +807,19 @@ public abstract class QueryTableBase implements ReliableChannel
 		return null;
 	}
 
+	/**
+	 * The unmatched rows of this relation when it is FULL or RIGHT joined, then those of the relations
+	 * after it, each joined with the relations after it; null at the end.
+	 */
+	private ElementList nextUnmatchedInChain() throws Exception
+	{
+		ElementList row = (joinType == JoinType.FULL || joinType == JoinType.RIGHT) && !unmatchedEnded ? nextUnmatched() : null;
+		if (row != null)
+			return row;
+		unmatchedEnded = true;
+		return peer instanceof QueryTableBase ? ((QueryTableBase) peer).nextUnmatchedInChain() : null;
+	}
+
 	@Override
 	public void setConfig(QueryNode2 relation) throws Exception
 	{
@@ -861,20 +868,22 @@ public abstract class QueryTableBase implements ReliableChannel
 	}
 
 	/**
-	 * The next own row; joined by a LEFT or anti join, the next that passes the ON, then a null row
-	 * when none did.
+	 * The next own row; joined by a LEFT, anti, FULL or RIGHT join, the next that passes the ON, then
+	 * (not for RIGHT) a null row when none did.
 	 */
 	private ElementList nextOwnRow() throws Exception
 	{
-		if (joinedLeft == null || !(joinType == JoinType.LEFT || joinType == JoinType.LEFT_ANTI))
+		if (joinedLeft == null || !(joinType == JoinType.LEFT || joinType == JoinType.LEFT_ANTI
+			|| joinType == JoinType.FULL || joinType == JoinType.RIGHT))
 			return readOwnRow();
 		for (ElementList row = nullRowGiven ? null : readOwnRow(); row != null; row = readOwnRow()) {
 			if (matchesOn(joinRows(outerRow == null ? joinedLeft : outerRow, row))) {
 				ownMatched = true;
+				matchedRows.set(ownPos - 1);
 				return row;
 			}
 		}
-		if (ownMatched || nullRowGiven)
+		if (ownMatched || nullRowGiven || joinType == JoinType.RIGHT)
 			return null;
 		nullRowGiven = true;
 		return padWithNulls(new HashedList(0), ownColumns);

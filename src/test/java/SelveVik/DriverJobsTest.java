@@ -172,6 +172,14 @@ class DriverJobsTest {
 				ResultSet rs = s.executeQuery("SELECT p.NAME, g.YRS, h.YRS FROM people p LEFT JOIN ages g ON g.NAME = p.NAME AND g.YRS > 30 JOIN ages h ON h.NAME = p.NAME AND h.YRS < 30")) {
 			assertTrue(rs.next() && "Bob null 27".equals(rs.getString(1).trim() + " " + rs.getString(2) + " " + rs.getInt(3)) && !rs.next());
 		}
+		// likewise after a FULL JOIN (its null-extended Bob row joins h), and a RIGHT JOIN's unmatched rows come at the end
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT p.NAME, g.NAME, h.NAME FROM people p FULL JOIN ages g ON g.NAME = p.NAME AND g.YRS > 30 RIGHT JOIN ages h ON h.NAME = p.NAME AND h.YRS < 30")) {
+			rows.clear();
+			while (rs.next())
+				rows.add((rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3)).replaceAll(" +", " ").trim());
+		}
+		assertEquals(List.of("Bob null Bob", "null null Alice"), rows);
 	}
 
 	@Test
