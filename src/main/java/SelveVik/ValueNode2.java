@@ -3,16 +3,13 @@ package SelveVik;
 /**
  * The EXISTS condition over a subquery. It never folds to a constant: its value depends on the
  * rows the subquery returns. The rewriters that make it a semi join (SubqueryRewriter,
- * SemiAntiJoinRewriter) know it as NegatedCondition.
+ * SemiAntiJoinRewriter) know it as NegatedCondition, which holds the subquery.
  */
 public final class ValueNode2 extends NegatedCondition
 {
-	private final BoundedRowSet statement;
-
 	public ValueNode2(BoundedRowSet statement)
 	{
 		super(statement);
-		this.statement = statement;
 	}
 
 	/**
@@ -20,30 +17,12 @@ public final class ValueNode2 extends NegatedCondition
 	 */
 	public BoundedRowSet getStatement()
 	{
-		return statement;
-	}
-
-	@Override
-	public boolean canHandle(boolean strict)
-	{
-		return false;
-	}
-
-	@Override
-	public TypedValue createAction(boolean strict)
-	{
-		return TypedValue.nullValue();
-	}
-
-	@Override
-	public void execute(ExpressionVisitor visitor) throws Exception
-	{
-		visitor.visitGrant(this);
+		return getSubQuery();
 	}
 
 	@Override
 	public Object clone()
 	{
-		return new ValueNode2(statement != null ? (BoundedRowSet) statement.clone() : null);
+		return new ValueNode2(getSubQuery() != null ? (BoundedRowSet) getSubQuery().clone() : null);
 	}
 }
