@@ -977,8 +977,10 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 				matches.add(type);
 		}
 		if (matches.isEmpty()) {
-			// The type tables list no REAL (7): a REAL takes the entries of FLOAT (6), single precision there.
-			int code = "REAL".equalsIgnoreCase(typeName) ? java.sql.Types.FLOAT : getTypeCode(typeName);
+			// The type tables list no REAL (7) or LONGVARCHAR (-1): a REAL takes the entries of FLOAT (6), single
+			// precision there; a LONGVARCHAR (memo) those of VARCHAR (12), whose widest is the long text type.
+			int code = "REAL".equalsIgnoreCase(typeName) ? java.sql.Types.FLOAT
+					: "LONGVARCHAR".equalsIgnoreCase(typeName) ? java.sql.Types.VARCHAR : getTypeCode(typeName);
 			for (Object item : getDataTypes()) {
 				ConnectionSettings3 type = (ConnectionSettings3) item;
 				if (type.defaultPort == code)

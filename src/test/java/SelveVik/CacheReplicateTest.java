@@ -2,6 +2,7 @@ package SelveVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -29,6 +30,19 @@ class CacheReplicateTest {
 		byte[] floats = Files.readAllBytes(dir.resolve("people.dbf"));
 		floats[75] = 'F';
 		Files.write(dir.resolve("floats.dbf"), floats);
+		// memos.dbf (dBase III, memos.dbt): people.dbf with NAME a memo (LONGVARCHAR) field; Alice's memo
+		// (block 1) is over 512 bytes with a CR LF, Bob's is empty
+		byte[] memos = Files.readAllBytes(dir.resolve("people.dbf"));
+		memos[0] = (byte) 0x83;
+		memos[43] = 'M';
+		System.arraycopy(("          1 34" + "            27").getBytes(StandardCharsets.US_ASCII), 0, memos, 97, 28);
+		Files.write(dir.resolve("memos.dbf"), memos);
+		String memo = "first line\r\n" + "x".repeat(600);
+		byte[] dbt = new byte[1536];
+		dbt[0] = 3;
+		System.arraycopy(memo.getBytes(StandardCharsets.US_ASCII), 0, dbt, 512, memo.length());
+		dbt[512 + memo.length()] = dbt[513 + memo.length()] = 0x1A;
+		Files.write(dir.resolve("memos.dbt"), dbt);
 		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
 
 		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c"));
@@ -36,10 +50,14 @@ class CacheReplicateTest {
 			assertFalse(s.execute("REPLICATE people"));
 			assertEquals(2, s.getUpdateCount());
 			assertFalse(s.execute("REPLICATE floats"));
+			assertFalse(s.execute("REPLICATE memos"));
+			assertEquals(2, s.getUpdateCount());
 		}
 		// Offline=true: queries read the cached copy, the .dbf is no longer needed.
 		Files.delete(dir.resolve("people.dbf"));
 		Files.delete(dir.resolve("floats.dbf"));
+		Files.delete(dir.resolve("memos.dbf"));
+		Files.delete(dir.resolve("memos.dbt"));
 		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";CacheLocation=" + dir.resolve("c") + ";Offline=true");
 				ResultSet rs = c.createStatement().executeQuery("SELECT * FROM people WHERE age > 20 ORDER BY age DESC")) {
 			assertTrue(rs.next());
@@ -49,6 +67,8 @@ class CacheReplicateTest {
 			assertEquals("Bob BOB", j.next() ? j.getString(1).trim() + " " + j.getString(2).trim() : "");
 			ResultSet f = c.createStatement().executeQuery("SELECT MAX(AGE) FROM floats");
 			assertEquals(34.0, f.next() ? f.getDouble(1) : 0);
+			ResultSet m = c.createStatement().executeQuery("SELECT NAME FROM memos WHERE AGE = 34");
+			assertEquals(memo, m.next() ? m.getString(1) : null);
 		}
 
 		String derby = "jdbc:derby:" + dir.resolve("c").resolve("cache");
