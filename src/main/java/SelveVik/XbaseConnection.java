@@ -203,6 +203,16 @@ public class XbaseConnection {
 
   ResultCursor4 openTable(SessionHandle dataSource, String tableName, boolean isReadOnly) throws Exception {
     log(5, Messages.SRCE, "Opening table: {0}", new Object[]{ tableName });
+    // A name without extension that getTables lists as a table's internal name ("people_dbf")
+    // opens the file its metadata names: the name's stem with the table's EXT. File names, as
+    // getTableInfo opens, are taken as they are.
+    if (PathRegistry.getExtension(tableName) == null) {
+        for (Table info : getTables(null, null, null)) {
+            String ext = info.getProperty("EXT");
+            if (ext != null && tableName.equalsIgnoreCase(info.getProperty("InternalTableName")))
+                tableName = tableName.substring(0, tableName.length() - ext.length()) + ext;
+        }
+    }
 
     ResultCursor4 table = dataSource.send(tableName, isReadOnly);
 

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Connection properties as DriverManager hands them to the driver: names are taken without case, spaces or
- * underscores (and act: MaxRows), unknown names are refused from the URL and from Properties unless the URL
- * says novalidation:.
+ * underscores (and act: MaxRows, ExcludeFileExtensions), unknown names are refused from the URL and from
+ * Properties unless the URL says novalidation:.
  */
 class ConnectionPropertyCheckTest {
 
@@ -42,6 +42,10 @@ class ConnectionPropertyCheckTest {
 		assertEquals(3, rows(url));
 		assertEquals(2, rows(url + ";Max Rows=2"));
 		assertEquals(1, rows(url + ";max_rows=1"));
+		// ExcludeFileExtensions lists people_dbf and towns_tab (a .dbf-format file named .tab); each opens its file.
+		Files.write(dir.resolve("towns.tab"), dbf.toByteArray());
+		assertEquals(3, rows(url + ";ExcludeFileExtensions=true", "people_dbf"));
+		assertEquals(3, rows(url + ";ExcludeFileExtensions=true;IncludeFiles=tab", "towns_tab"));
 
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";MaxRowz=1"));
 		assertEquals("'maxrowz' is not a valid connection property.", e.getMessage());
@@ -54,8 +58,12 @@ class ConnectionPropertyCheckTest {
 	}
 
 	private static int rows(String url) throws SQLException {
+		return rows(url, "people");
+	}
+
+	private static int rows(String url, String table) throws SQLException {
 		int n = 0;
-		try (Connection c = DriverManager.getConnection(url); ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM people")) {
+		try (Connection c = DriverManager.getConnection(url); ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM " + table)) {
 			while (rs.next()) n++;
 		}
 		return n;
