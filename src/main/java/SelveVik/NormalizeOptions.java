@@ -28,7 +28,9 @@ public final class NormalizeOptions
 		// the first commit's rules for FROM a, b and for IN / EXISTS subqueries (made joins)
 		"ImplicitNaturalJoin",
 		"SemiAntiJoinEXISTS",
-		"SemiAntiJoinIN"
+		"SemiAntiJoinIN",
+		// and its rule for SELECT DISTINCT (made a GROUP BY of the select list)
+		"Distinct"
 	};
 
 	// other names the callers use for the default rules

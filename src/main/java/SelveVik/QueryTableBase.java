@@ -380,7 +380,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			boolean ended = false;
 			while (batch.size() < batchSize && !limitReached()) {
 				checkTimeout(start);
-				if (!(!aggregates.isEmpty() ? nextAggregated(restart) : orderBy == null ? tryReceive(restart) : nextSorted(restart))) {
+				if (!(!aggregates.isEmpty() || groupBy != null ? nextAggregated(restart) : orderBy == null ? tryReceive(restart) : nextSorted(restart))) {
 					ended = true;
 					break;
 				}

@@ -872,6 +872,8 @@ public final class RoutineParser
 		{
 			reader.nextToken();
 			select.setDistinct(true);
+			// the distinct projection, which the first commit's Distinct rule looks for
+			select.setEnabled(true);
 		}
 		else if (isWord(reader.peekToken(), "ALL"))
 		{

@@ -229,6 +229,16 @@ class DriverJobsTest {
 				}
 			}
 			assertEquals(List.of("Alice", "Bob", "Alice"), rows);
+			// DISTINCT, and a GROUP BY with no aggregate, give each value once (the join gives Bob twice)
+			rows.clear();
+			for (String query : new String[] {"SELECT DISTINCT p.NAME FROM people p JOIN people q ON q.AGE >= p.AGE",
+					"SELECT p.NAME FROM people p JOIN people q ON q.AGE >= p.AGE GROUP BY p.NAME"}) {
+				try (ResultSet rs = s.executeQuery(query)) {
+					while (rs.next())
+						rows.add(rs.getString(1).trim());
+				}
+			}
+			assertEquals(List.of("Alice", "Bob", "Alice", "Bob"), rows);
 		}
 	}
 
