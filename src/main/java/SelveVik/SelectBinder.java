@@ -403,6 +403,8 @@ public class SelectBinder extends TreeNode<Connection3>
         }
         if (item instanceof ExpressionWrapper)
             return new AliasedTable(item.getOwnerType(), parent, item.getLocalName(), item.getNamespace());
+        if (item instanceof NullableCondition)
+            return compileSubquery((SourceWrapper)item.getOwnerType(), item.getNamespace(), parent, doms);
         if (!(item instanceof NamedColumn) && !(item instanceof NotNullCriteria))
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The expression '" + item + "' cannot be evaluated by the query engine."));
         if (item.getParentType() != null)
@@ -435,7 +437,9 @@ public class SelectBinder extends TreeNode<Connection3>
             op.setRight(compileCondition(and.getRight(), op, join, having, doms));
             return op;
         }
-        if (condition instanceof ComparisonCondition) {
+        // an IN, ANY or ALL subquery the rewrites did not make a join (one under OR) is refused below:
+        // only a scalar subquery is a value
+        if (condition instanceof ComparisonCondition && !(condition instanceof CriticalExtensionNode)) {
             ComparisonCondition comparison = (ComparisonCondition)condition;
             ConditionFilter filter = new ConditionFilter(comparison, parent, join, having);
             filter.attach(comparison);
@@ -471,11 +475,38 @@ public class SelectBinder extends TreeNode<Connection3>
                 list.add(compileOperand(value, list, doms));
             return list;
         }
+        if (operand instanceof SourceWrapper)
+            return compileSubquery((SourceWrapper)operand, null, parent, doms);
         if (operand instanceof NamedValueRef)
             return new AliasedTable((NamedValueRef)operand, parent, ((NamedValueRef)operand).getLabel());
         if (operand.isConstant())
             return new AliasedTable(operand, parent, operand.toString(), null);
         throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The expression '" + operand + "' cannot be evaluated by the query engine."));
+    }
+
+    /**
+     * A scalar subquery: its value, run once; one that reads columns of the outer sources (each
+     * bound here to its source) runs for each row with the row's values put in their place.
+     */
+    private FlagHolder compileSubquery(SourceWrapper subquery, String alias, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
+    {
+        List<QueryNode2> inner = flattenTables(subquery.getSource().getRoot());
+        List<DelegatingStatement> outer = new ArrayList<DelegatingStatement>();
+        new QueryTransformer2() {
+            @Override
+            protected AbstractNode rewriteOperand(AbstractNode node) throws Exception
+            {
+                QueryNode2 qualifier = node instanceof NamedColumn ? ((NamedColumn)node).getSourceNode() : null;
+                if (qualifier != null && inner.stream().noneMatch(t -> StringUtil.equalsIgnoreCase(t.getNamespace(), qualifier.getNamespace()))) {
+                    ColumnReference column = new ColumnReference((NamedColumn)node, null, NO_SOURCE);
+                    resolveSelectItems(column, qualifier.getNamespace(), null, true, doms);
+                    outer.add(new DelegatingStatement(column));
+                }
+                return super.rewriteOperand(node);
+            }
+        }.walkStatement(new SqlStatement(subquery.getSource()));
+        return outer.isEmpty() ? new SingleArgFunction(subquery, alias, parent, false, model, getValue())
+            : new SubqueryCursor(false, outer, subquery, alias, parent, false, model, getValue());
     }
 
     // ---- sources ----

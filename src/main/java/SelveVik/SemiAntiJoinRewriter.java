@@ -257,17 +257,24 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 						.build();
 				QueryNode2 notAliasedLeftSource = QueryNode2.builderOf(aliasedRightSource.getSchema(), leftSource.getTable(), rightSourceAlias)
 						.build();
-				ComparisonCondition leftFilter = new ComparisonCondition(
+				// IN compares with EQUAL, op ANY with its op; op ALL is NOT (x not-op ANY ...): the
+				// opposite join (anti for semi) on the opposite comparison
+				boolean all = dataFrameFilter instanceof CriticalExtensionNode && ((CriticalExtensionNode) dataFrameFilter).isCritical();
+				AbstractUpdateCommand leftFilter = new ComparisonCondition(
 					(AbstractNode) ConditionUtils.rewrite(dataFrameFilter2.getLeft(), dataFrameFilter2, cloner.setRoot(aliasedLeftSource)),
-					CompareOp.EQUAL,
+					dataFrameFilter2.getOperator() == CompareOp.IN ? CompareOp.EQUAL : dataFrameFilter2.getOperator(),
 					dataFrameFilter2.getCustomOperator(),
 					(AbstractNode) ConditionUtils.rewrite((AbstractNode) qi2.createEntries().get(0), null, cloner.setRoot(notAliasedLeftSource)));
+				if(all)
+				{
+					leftFilter = new ConditionNormalizer().rewriteCondition(new BooleanExpressionWrapper(leftFilter));
+					filterJoinType = filterJoinType==JoinType.LEFT_SEMI ? JoinType.LEFT_ANTI : JoinType.LEFT_SEMI;
+				}
 
 				JoinType newJoinType = resolveSemiJoinType(leftSource, (NamedColumn) dataFrameFilter2.getLeft(), qi2.getRoot(), (NamedColumn) qi2.createEntries().get(0), meta, filterJoinType);
-				// The subquery's filter, rooted at the right alias, goes into the ON beside the equality: a semi
+				// The subquery's filter, rooted at the right alias, goes into the ON beside the comparison: a semi
 				// or anti join delivers none of the right table's columns to the outer WHERE.
 				AbstractUpdateCommand rightFilter = (AbstractUpdateCommand) ConditionUtils.rewrite(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
-				// Force the left filter to be EQUAL to normalize this 'where in' to a SQL JOIN
 				Argument argument = new Argument(newJoinType, aliasedRightSource, rightFilter == null ? leftFilter : new AndCondition(leftFilter, LogicalOp.And, rightFilter));
 				leftSources[0] = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSource.getName())
 							.setAlias(leftSourceAlias)
