@@ -522,9 +522,10 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
         columns.add(column);
       }
 
-      // rs.next() is called before the limit check, so one extra row may be fetched but is never
-      // added. Every value is read as VARCHAR.
-      for (int i = 0; rs.next() && i < maxRows; i++) {
+      // rs.isAfterLast() is the cursor's step to the next row (its next() steps back). It is called
+      // before the limit check, so one extra row may be fetched but is never added. Every value is
+      // read as VARCHAR.
+      for (int i = 0; rs.isAfterLast() && i < maxRows; i++) {
         Object[] values = new Object[meta.length];
         for (int j = 0; j < meta.length; j++) {
           values[j] = rs.getValueAt(j, Types.VARCHAR);

@@ -132,6 +132,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		propertyNames.add("ignoretypes");
 		propertyNames.add("includespresultcolumns");
 		propertyNames.add("includesynonyms");
+		propertyNames.add("intconfigguiavailable");
 		propertyNames.add("invariantdecimalstring");
 		propertyNames.add("jar");
 		propertyNames.add("javatruststorepassword");

@@ -2,6 +2,7 @@ package SelveVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,7 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
  * the connection dialog's settings table, headless: rows are added as the dialog's Basic tab adds
  * them (shown names indented or marked required, keyed by property name), a value typed into a row
  * reaches the dialog under the row's property, and the dialog writes it back to the row it finds by
- * that property. Line breaks show as \n in the table.
+ * that property. Line breaks show as \n in the table. The dialog's settings, read from the shipped
+ * hierarchy resource, hold DataSource in the Basic table, and over the connection string the dialog
+ * builds from them its Data Model lists the folder's table and its Query tab gives the rows.
  */
 class SettingsAndViewsTest {
 
@@ -67,5 +70,32 @@ class SettingsAndViewsTest {
 		assertEquals(2, model.indexOfName("Other"));
 		assertEquals("row=1\\nrow=2", table.getValueAt(row, 1));
 		assertEquals("/data", table.getValueAt(1, 1));
+	}
+
+	@Test
+	void shippedSettingsHoldDataSourceAndTheDialogQueriesTheFolder() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		DriverJobsTest.writePeople(dir);
+		ConnectionDialog dialog = new ConnectionDialog("en"); // headless: no window, settings not read yet
+		Method load = ConnectionDialog.class.getDeclaredMethod("loadHierarchyJson");
+		load.setAccessible(true);
+		load.invoke(dialog);
+		dialog.loadBasicModel(null, null);
+		assertNotNull(dialog.findBasicSetting("DataSource"));
+		// What setCellValue does with a value typed into the Basic table's DataSource row.
+		for (SettingEntry s : dialog.allSettings) {
+			if ("DataSource".equals(s.propertyName))
+				s.setValue(dir.toString());
+		}
+
+		// The Data Model tab and its Query tab, over the connection string the dialog builds.
+		ItemGroup tables = new ItemGroup();
+		dialog.loadTables(tables);
+		assertNull(tables.getError());
+		assertEquals(1, tables.getItems().size());
+		QueryRequest query = new QueryRequest("SELECT NAME, AGE FROM people", 10);
+		dialog.executeQuery(query);
+		assertNull(query.getError());
+		assertEquals(2, query.getRows().size());
 	}
 }
