@@ -764,9 +764,9 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				ignoreTypeErrors = true;
 				mappings = context.describeTable(statement.getTree()); // construct the schema
 				StringBuilder deleteByColumns = new StringBuilder();
-				// columns may be null here when the cursor supplied page data, so this dereference
-				// relies on a non-null list.
-				if (columns.size() > 0)
+				// columns may be null here when the cursor supplied page data, so the list is
+				// checked before it is read.
+				if (columns != null && columns.size() > 0)
 				{
 					String strValue = ((ResultRow)columns.get(0)).get("DELETEBY");
 					if (!StringUtil.isEmpty(strValue))
