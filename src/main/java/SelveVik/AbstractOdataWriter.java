@@ -222,7 +222,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 				buffer.append("\r\n}");
 			}
 			else {
-				if (!ConnectionConfig.isFlagSet(0)) {
+				if (!ConnectionConfig.isFlagSet(0) && context.getItem("_httpheaders") != null) {
 					context.getItem("_httpheaders").set("Content-Type", "application/xml");
 				}
 
