@@ -534,12 +534,23 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     }
 
     /**
-     * The calendar's instant replaces the time value of x, changing the caller's object; a null x
-     * or cal throws NullPointerException.
+     * The time of day of x is read in the calendar's zone and passed on as a new Time; the caller's
+     * object is not changed. A null x or cal is passed to setTime(int, Time) as is.
      */
     public void setTime(int parameterIndex, Time x, Calendar cal)
             throws SQLException {
-        x.setTime(cal.getTimeInMillis());
+        if (x!=null && cal!=null) {
+            final Calendar zoned=(Calendar)cal.clone();
+            zoned.setTime(x);
+            final GregorianCalendar local=new GregorianCalendar();
+            local.clear();
+            local.set(1970, Calendar.JANUARY, 1,
+                    zoned.get(Calendar.HOUR_OF_DAY),
+                    zoned.get(Calendar.MINUTE),
+                    zoned.get(Calendar.SECOND));
+            local.set(Calendar.MILLISECOND, zoned.get(Calendar.MILLISECOND));
+            x=new Time(local.getTimeInMillis());
+        }
         setTime(parameterIndex, x);
     }
 

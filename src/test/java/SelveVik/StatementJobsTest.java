@@ -175,4 +175,12 @@ class StatementJobsTest {
 			assertTrue(names(s.executeQuery("SELECT {fn CURTIME()}")).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
 		}
 	}
+
+	@Test
+	void timeBoundWithACalendarKeepsItsClock() throws Exception {
+		try (Connection c = connect(""); PreparedStatement p = c.prepareStatement("SELECT ?")) {
+			p.setTime(1, java.sql.Time.valueOf("12:34:56"), java.util.Calendar.getInstance());
+			assertEquals("12:34:56.000", names(p.executeQuery()));
+		}
+	}
 }
