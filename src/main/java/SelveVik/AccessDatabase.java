@@ -233,8 +233,8 @@ public class AccessDatabase extends AbstractDbDataAccess {
 
   @Override
   protected String buildIdentityValueSql(final String identityValueName, final String schema, final String table, final String catalog) throws Exception {
-    // Only argument {0} is supplied, so the {1} placeholder is not filled from identityValueName.
-    return StringUtil.formatMessage("SELECT @@Identity AS {1}", new String[] { identityValueName });
+    // The alias placeholder {0} is filled from identityValueName.
+    return StringUtil.formatMessage("SELECT @@Identity AS {0}", new String[] { identityValueName });
   }
 
   @Override
