@@ -107,7 +107,7 @@ class AckManager {
 
 	/**
 	 * Returns null when nothing needs acknowledging. A timer call with nothing queued is also
-	 * suppressed unless the alarm is set and has not yet passed.
+	 * suppressed unless the alarm is set and has passed.
 	 */
 	public AckFrame generateAck(boolean sendTimerAck) {
 		if (!ackEliciting)
@@ -115,7 +115,7 @@ class AckManager {
 
 		long timeMs = System.currentTimeMillis();
 		if (sendTimerAck) {
-			if (!ackQueued && (ackAlarm == 0 || ackAlarm < timeMs)) {
+			if (!ackQueued && (ackAlarm == 0 || ackAlarm > timeMs)) {
 				return null;
 			} else if (!ackQueued && ackAlarm != 0) {
 				logger.log("Sending ACK because the ACK timer expired");
