@@ -219,7 +219,7 @@ public class AeadEncryptedDataPacket extends StreamBase
 		int tagLen = PgpUtils.getAeadTagLength(aeadAlgorithm);
 		int bufferChunk = 0;
 		while (bufferChunk < availableLength) {
-			if (chunkFill == 0) {
+			if (chunkFill == 0 && !(pad && chunkCounter > 0 && availableLength - bufferChunk <= tagLen)) {
 				byte[] ad = buildAssociatedData();
 				byte[] chunkIv = new byte[iv.length];
 				// Each chunk's nonce is the IV with its last 8 bytes XORed with the chunk counter.
