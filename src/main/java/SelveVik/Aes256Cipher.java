@@ -49,8 +49,10 @@ class Aes256Cipher extends CryptoKey
   @Override
   public String decrypt(String cipherText) throws Exception
   {
-    // Decrypt relies on the key and IV set by an earlier encrypt call on this same cipher object.
+    // Decrypt sets the key and IV in the same order of calls as encrypt.
     byte[] bytes = StringUtil.decodeBase64Bytes(cipherText);
+    cipher.setSalt(key);
+    cipher.setIv(iv);
     cipher.setKey(bytes);
     cipher.init();
     return StringUtil.decode(cipher.getResult(), "utf-8");
