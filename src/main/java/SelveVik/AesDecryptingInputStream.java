@@ -136,7 +136,6 @@ public class AesDecryptingInputStream extends InputStream
                 // out and then -1 means end of data.
                 if (bytesRead2 > 0)
                 {
-                    readPos += bytesRead2;
                     return bytesRead2;
                 }
                 else
