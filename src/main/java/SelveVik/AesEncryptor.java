@@ -106,6 +106,9 @@ class AesEncryptor extends CoderBase {
          this.extraLength += sizes >> 4;
          this.saltLength += sizes & 15;
          ++pos;
+         if (this.extraLength > this.extra.length) {
+            this.extra = new byte[this.extraLength];
+         }
 
          for(int i = 0; i < this.extraLength; ++i) {
             this.extra[i] = data[pos];
