@@ -88,7 +88,7 @@ class AesGcmCipher {
 
 			blockBuffer.writeBytes(data, offset, length);
 
-			byte[] encryptedData = cipher.decrypt(blockBuffer.toByteArray());
+			byte[] encryptedData = cipher.encrypt(blockBuffer.toByteArray());
 
 			byte[] block = new byte[cipher.getIvLength() + encryptedData.length];
 
@@ -114,12 +114,12 @@ class AesGcmCipher {
 			byte[] encryptedData = StringUtil.subArray(data, offset
 					+ cipher.getIvLength(), size);
 
-			byte[] decryptedData = cipher.encrypt(encryptedData);
+			byte[] decryptedData = cipher.decrypt(encryptedData);
 
 			int padding = (0xFF & decryptedData[0]) + 1;
 
-			byte[] block = StringUtil.subArray(decryptedData, padding, length
-					- padding);
+			byte[] block = StringUtil.subArray(decryptedData, padding,
+					decryptedData.length - padding);
 
 			return block;
 		} catch (Exception e) {
