@@ -121,12 +121,14 @@ public class AesGcmFactory extends AeadCipherBase  {
             byte[] out=processBlock(in);
             byte[] tagCopy=new byte[tag.length];
             GcmCipher2.doFinal(state, tagCopy);
-            // The first mismatched byte ends the loop, so rejection time depends on where the tag
+            // Every tag byte is compared, so rejection time does not depend on where the tag
             // first differs.
+            int diff=0;
             for (int i=0;i<tag.length;i++) {
-                if (tagCopy[i]!=tag[i])  {
-                    throw new ProtocolException(2001,err);
-                }
+                diff|=tagCopy[i]^tag[i];
+            }
+            if (diff!=0)  {
+                throw new ProtocolException(2001,err);
             }
             return out;
         }
