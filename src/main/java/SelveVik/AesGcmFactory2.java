@@ -92,11 +92,13 @@ public class AesGcmFactory2 extends AeadCipherBase {
 					System.arraycopy(input, offset, out, 0, length);
 					
 					GcmCipher.doFinal(state, out, tag);
-					// Compares the tag byte by byte and stops at the first mismatch.
+					// Compares every tag byte before deciding, so the time taken does not depend on where a mismatch is.
+					int diff = 0;
 					for (int i = 0; i < state.nonceLength; i++) {
-						if (tag[i] != state.key[i]) {
-							throw new ProviderException(2001, errMsg);
-						}
+						diff |= tag[i] ^ state.key[i];
+					}
+					if (diff != 0) {
+						throw new ProviderException(2001, errMsg);
 					}
 					return out;
 				}
