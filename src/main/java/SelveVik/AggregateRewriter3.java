@@ -149,7 +149,7 @@ class AggregateRewriter3 extends QueryTransformer2
 			if ((1 == aggregateCall.getArguments().size()) && ((aggregateCall.getArguments().get(0) instanceof ExpressionFunction4))) {
 				ExpressionFunction4 negate = (ExpressionFunction4)aggregateCall.getArguments().get(0);
 
-				// MIN(-x) becomes -MAX(x), MAX(-x) becomes -MIN(x), other aggregates move inside the negation
+				// MIN(-x) becomes -MAX(x), MAX(-x) becomes -MIN(x), COUNT(-x) is left as is, other aggregates move inside the negation
 				if (StringUtil.equalsIgnoreCase2("NEGATE", negate.getName())) {
 					AbstractNode operand = (AbstractNode)negate.getArguments().get(0);
 
@@ -160,6 +160,9 @@ class AggregateRewriter3 extends QueryTransformer2
 					else if (StringUtil.equalsIgnoreCase2("MAX", aggregateCall.getName())) {
 						aggregateCall = new ExpressionFunction4("MIN", aggregateCall.getNamespace(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
+					}
+					else if (StringUtil.equalsIgnoreCase2("COUNT", aggregateCall.getName())) {
+						return super.rewriteExpression(expression);
 					}
 					else {
 						aggregateCall.getArguments().set(0, operand);
