@@ -44,7 +44,7 @@ public class AliasBuilder {
       } else if (this.expression instanceof WrappedColumn) {
          WrappedColumn column = (WrappedColumn)this.expression;
          if (this.alias != null) {
-            return new WrappedColumn(this.alias, (ArithmeticExpr)column.getOwnerType(), column.isRequired());
+            return new WrappedColumn(this.alias, (ArithmeticExpr)column.getOwnerType(), this.keepAlias);
          } else {
             return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new WrappedColumn(column.getLocalName(), (ArithmeticExpr)column.getOwnerType(), false));
          }
