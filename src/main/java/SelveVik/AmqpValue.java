@@ -183,7 +183,7 @@ public class AmqpValue {
 	}
 	public int getInt(){
 		if(typeCode == 0x54)
-			return (int)(data[0] & 0xff);
+			return (int)data[0];
 		if(typeCode == 0x71)
 			return (int)StringUtil.bytesToInt(data, 0, 4);
 		throw new ProviderException(604, "Cannot convert to int.");
@@ -195,7 +195,7 @@ public class AmqpValue {
 
 	public long getLong(){
 		if(typeCode == 0x55)
-			return data[0] & 0xffL;
+			return data[0];
 		if(typeCode == 0x81)
 			return StringUtil.bytesToLong(data, 0, 8);
 		
@@ -728,7 +728,7 @@ public class AmqpValue {
 					child.fromJson(readJsonValue(writer, "/json/value/[" + (i + 1) + "]"));
 					setChild(child, i);
 				}
-				boolean shortForm = getChildCount() < 255 && getSize() < 255;
+				boolean shortForm = getChildCount() < 255 && encodeChildren().length < 255;
 				if(type.equals("list"))
 				    typeCode = shortForm ? 0xc0 : 0xd0;
 				if(type.equals("map"))
@@ -744,7 +744,7 @@ public class AmqpValue {
 				}
 				else if ("byte".equals(type)) {
 					typeCode = 0x51;
-					data = new byte[] { (byte) (StringUtil.parseInt(value) & 0x0000007F) };
+					data = new byte[] { (byte) (StringUtil.parseInt(value) & 0x000000FF) };
 				}
 				else if ("ushort".equals(type)) {
 					typeCode = 0x60;
@@ -752,7 +752,7 @@ public class AmqpValue {
 				}
 				else if ("short".equals(type)) {
 					typeCode = 0x61;
-					data = toBytes(StringUtil.parseInt(value) & 0x00007FFF, 2);
+					data = toBytes(StringUtil.parseInt(value) & 0x0000FFFF, 2);
 				}
 				else if ("uint".equals(type))
 					copyFrom(ofUInt(Long.parseLong(value)));
@@ -1092,7 +1092,7 @@ public class AmqpValue {
 					child.writeBytes(item.encode());
 			}
 			
-			if(child.length() < 255 && getChildCount() <= 255){
+			if(getCategory() == 0xc0){
 				buffer.writeByte(child.length() + 1);
 				buffer.writeByte(getChildCount());
 				buffer.writeBytes(child.toByteArray());
@@ -1137,7 +1137,7 @@ public class AmqpValue {
 				child.writeBytes(val);
 			}
 			
-			if(child.length() < 255 && children.size() <= 255){
+			if(getCategory() == 0xe0){
 				buffer.writeByte(child.length() + 1);
 				buffer.writeByte(children.size());
 				buffer.writeBytes(child.toByteArray());
