@@ -59,7 +59,7 @@ public class ArchiveWriter2 extends ArchiveWriterBase implements ByteWriter {
     }
 
     public void setFlags2(int i) {
-        this.flags = i;
+        this.flags2 = i;
     }
 
     @Override
