@@ -314,6 +314,8 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 					fc = fi.getChannel();
 					java.nio.channels.FileLock lock = fc.tryLock(0L, Long.MAX_VALUE,
 							true);
+					if (lock == null)
+						throw new IOException("File is locked.");
 					lock.release();
 				} finally {
 					if (fc != null)
@@ -361,7 +363,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 			// Here selected[i] holds the negation of initRuntime.
 			selected[i] = !(initRuntime(i));
 
-			if (!selected[i]) {
+			if (selected[i]) {
 				if (((ArchiveEntry) entries.elementAt(i)).getInputStream() != null) {
 					// available() is used as the size estimate for stream entries.
 					bytesExpected += ((ArchiveEntry) entries.elementAt(i)).getInputStream().available();
@@ -598,6 +600,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 		// Duplicate canonical paths are skipped, so overlapping patterns add each file once.
 		if (names.contains(canonicalFileName))
 			return;
+		names.add(canonicalFileName);
 
 		// A directory with an empty relative name, such as the top folder of a wildcard, is walked
 		// but gets no entry of its own.
