@@ -90,7 +90,7 @@ public final class ArithmeticExpr extends AbstractNode
 		} catch (Exception _ex) {
 		}
 
-		// Any other operator, such as BitwiseAND, leaves the result at 0.
+		// Any other operator leaves the result at 0.
 		double val = 0;
 		if (ArithmeticOperator.PLUS == arithmeticOp)
 			val = dblLeft + dblRight;
@@ -112,6 +112,9 @@ public final class ArithmeticExpr extends AbstractNode
       
       val = dblLeft / dblRight;
     }
+
+    else if (ArithmeticOperator.BitwiseAND == arithmeticOp)
+      val = (long) dblLeft & (long) dblRight;
 
 		return new TypedValue(8, val, null);
 	}

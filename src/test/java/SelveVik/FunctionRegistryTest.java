@@ -41,4 +41,9 @@ class FunctionRegistryTest {
 		assertThrows(Exception.class, () -> call("UPPER"));
 		assertThrows(Exception.class, () -> call("DATEADD", "day", 1));
 	}
+
+	@Test
+	void exprAndsTheBitsOfItsOperands() throws Exception {
+		assertEquals(2, ((Number) call("EXPR", "&", 6, 3)).intValue());
+	}
 }
