@@ -449,7 +449,9 @@ class ArmorStream extends BaseObject implements DataReader, CipherEngineOutput {
 			// byte is kept in inBuffer and type 99 switches all later reads to pass-through.
 			if (bytesRead < 1 || !Preferences2.isOneOctetLength((byte) (b[0] & 0xff))) {
 				// Not armored: keep the byte and pass the data through unchanged:
-				this.inBuffer[this.inCount++] = (byte) (b[0] & 0xff);
+				if (bytesRead > 0) {
+					this.inBuffer[this.inCount++] = (byte) (b[0] & 0xff);
+				}
 				this.blockType = 99;
 				return;
 			}
@@ -953,7 +955,7 @@ class ArmorStream extends BaseObject implements DataReader, CipherEngineOutput {
 					line.dropChars(Preferences2.lengthOfString("-----BEGIN "));
 
 					for (this.blockType = 0; this.blockType < 7; this.blockType++) {
-						if (line.startsWith(armorLabel(this.blockType))) {
+						if (line.startsWith(armorLabel(this.blockType)) && !(this.blockType == 0 && line.startsWith(armorLabel(3)))) {
 							if (this.blockType == 3 || this.blockType == 4) {
 								// Types 3 and 4 share one label; a '/' in the tag picks 3,
 								// otherwise 4.
@@ -1154,7 +1156,7 @@ class ArmorStream extends BaseObject implements DataReader, CipherEngineOutput {
 				// Splits a long value over several lines of the same name; parsing joins them back
 				// by appending. For example, name "Comment" (7) with lineLength 64 leaves 55 value
 				// characters per line.
-				while (this.wrapHeaders && (text.length() + name.length() + Preferences2.lengthOfString(": ") > this.lineLength)) {
+				while (this.wrapHeaders && (this.lineLength - name.length() - Preferences2.lengthOfString(": ") > 0) && (text.length() + name.length() + Preferences2.lengthOfString(": ") > this.lineLength)) {
 					block.append(name.asString());
 					block.append(": ");
 					block.appendChars(text.asString(), (this.lineLength - name.length() - Preferences2.lengthOfString(": ")));
