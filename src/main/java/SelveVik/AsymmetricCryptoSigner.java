@@ -342,7 +342,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
         signatureName = hashName + "withRSAandMGF1";
 
         if ((this.signature == null) || (!(signatureName.equals(this.signature.getAlgorithm())))) {
-          this.signature = Signature.getInstance(signatureName, this.provider);
+          this.signature = (this.provider.length() > 0) ? Signature.getInstance(signatureName, this.provider) : Signature.getInstance(signatureName);
         }
         // A negative salt length means the salt is as long as the hash, e.g. SHA256 gives 256 / 8
         // = 32 bytes.
@@ -357,7 +357,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
         signatureName = hashName + "with" + keyAlgorithm;
 
         if ((this.signature == null) || (!(signatureName.equals(this.signature.getAlgorithm())))) {
-          this.signature = Signature.getInstance(signatureName, this.provider);
+          this.signature = (this.provider.length() > 0) ? Signature.getInstance(signatureName, this.provider) : Signature.getInstance(signatureName);
         }
       }
 
@@ -642,7 +642,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
         transformation = "RSA/NONE/OAEPwith" + hashName + "andMGF1Padding";
 
         if ((this.cipher == null) || (!(transformation.equals(this.cipher.getAlgorithm())))) {
-          this.cipher = Cipher.getInstance(transformation, this.provider);
+          this.cipher = (this.provider.length() > 0) ? Cipher.getInstance(transformation, this.provider) : Cipher.getInstance(transformation);
         }
         // Mode 3 is Cipher.WRAP_MODE. With no OAEP digest given, the provider's default OAEP
         // parameters apply, and the label is ignored.
@@ -660,7 +660,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
     }
 
     try {
-      if ((this.cipher == null) || (!("RSA/NONE/PKCS1Padding".equals(this.cipher.getAlgorithm())))) this.cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", this.provider);
+      if ((this.cipher == null) || (!("RSA/NONE/PKCS1Padding".equals(this.cipher.getAlgorithm())))) this.cipher = (this.provider.length() > 0) ? Cipher.getInstance("RSA/NONE/PKCS1Padding", this.provider) : Cipher.getInstance("RSA/NONE/PKCS1Padding");
 
       this.cipher.init(3, this.publicKey);
 
@@ -678,7 +678,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
         transformation = "RSA/NONE/OAEPwith" + hashName + "andMGF1Padding";
 
         if ((this.cipher == null) || (!(transformation.equals(this.cipher.getAlgorithm())))) {
-          this.cipher = Cipher.getInstance(transformation, this.provider);
+          this.cipher = (this.provider.length() > 0) ? Cipher.getInstance(transformation, this.provider) : Cipher.getInstance(transformation);
         }
         if (oaepDigest == null)
           this.cipher.init(4, this.privateKey);
@@ -693,7 +693,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
     }
     try
     {
-      if ((this.cipher == null) || (!("RSA/NONE/PKCS1Padding".equals(this.cipher.getAlgorithm())))) this.cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", this.provider);
+      if ((this.cipher == null) || (!("RSA/NONE/PKCS1Padding".equals(this.cipher.getAlgorithm())))) this.cipher = (this.provider.length() > 0) ? Cipher.getInstance("RSA/NONE/PKCS1Padding", this.provider) : Cipher.getInstance("RSA/NONE/PKCS1Padding");
 
       this.cipher.init(4, this.privateKey);
 
