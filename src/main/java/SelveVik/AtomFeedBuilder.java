@@ -91,7 +91,7 @@ public class AtomFeedBuilder {
                   }
 
                   // add enclosures
-                  Vector enclosures = rssFields.getValues("enclosure@url", false);
+                  Vector enclosures = rssFields.getValues("rss:enclosure@url", false);
                   if (enclosures != null) {
                      for (int j = 0; j < enclosures.size(); j++) {
                         String data = (String)enclosures.elementAt(j);
@@ -364,7 +364,8 @@ public class AtomFeedBuilder {
             if (useSummary) {
                summaryHtml += "</table>";
                // Passing true escapes the summary HTML instead of wrapping it in CDATA.
-               writeElement("description", summaryHtml, true, null, null);
+               if (!isAtom)
+                  writeElement("description", summaryHtml, true, null, null);
             }
          }
       }
@@ -391,7 +392,7 @@ public class AtomFeedBuilder {
          if (!updatedWritten)
             writeElement("updated", FeedUtils.getIsoTimestamp(), null, null);
 
-         if (!(contentWritten || dataServices)) {
+         if (!(contentWritten || dataServices || feedOnly)) {
             body.append("<content type='xhtml'>");
             body.append("<div xmlns=\"" + "http://www.w3.org/1999/xhtml" + "\">" + summaryHtml + "</div>");
             body.append("</content>");
@@ -501,7 +502,7 @@ public class AtomFeedBuilder {
       }
       // Category and image are checked for every mode, after the mode-specific names have missed.
       if (!matched) {
-         if (key.startsWith("category")) {
+         if (key.equals("category")) {
             String[] attrNames = new String[]{"domain"};
             String[] attrValues = new String[1];
             Vector domainAttr = rssFields.getValues("rss:category@domain", false);
