@@ -160,6 +160,7 @@ public class AuthenticatedCipher {
         // 设置poly1305key
         macEngine.setKey(zeros);
 
+        dataLength = 0;
         state = 0;
     }
 
