@@ -789,7 +789,7 @@ public class AwsRequestSigner extends AbstractStore {
             // The source profile's values are read into the same fields and overwrite those of the
             // named profile.
             hasCredentials = readProfileSection(dir.text(), "credentials", profileSourceProfile.text());
-            needsProfile = readProfileSection(dir.text(), "config", profileSourceProfile.text());
+            needsProfile = readProfileSection(dir.text(), "config", profileSourceProfile.text()) && !hasCredentials;
             if (!hasCredentials && !needsProfile) {
                 scratch.format("Could not find information about the source_profile '%s'.", profileSourceProfile.text());
                 throw new ProtocolException(202, scratch.text());
