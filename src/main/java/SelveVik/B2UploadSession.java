@@ -67,7 +67,7 @@ public class B2UploadSession extends JsonPathNode implements FlagListener {
         maxAppKeyResults = -1;
         maxPartResults = -1;
         maxResults = -1;
-        nextPartNumber = 0;
+        nextPartNumber = 1;
         keepAlive = true;
         sendMetadataOnCopy = false;
         // -1 is the unset value for SimpleUploadLimit; the setter rejects anything below -1.
@@ -178,7 +178,7 @@ public class B2UploadSession extends JsonPathNode implements FlagListener {
      * fileId<#[|]#>partNumber, plus url and token only when both are present, e.g. "abc<#[|]#>3".
      */
     public String getResumableUploadState() {
-        if (nextPartNumber > 0 && resumeFileId.length() != 0) {
+        if (nextPartNumber > 1 && resumeFileId.length() != 0) {
             // determine state to cache
             TextBuffer builder = new TextBuffer();
             builder.append(resumeFileId.getText());
@@ -326,6 +326,8 @@ public class B2UploadSession extends JsonPathNode implements FlagListener {
         final String endPoint = forParts ? "b2_get_upload_part_url" : "b2_get_upload_url";
         buildApiUrl(endPoint, urlBuffer);
         addQueryParam(forParts ? "fileId" : "bucketId", id);
+        uploadPhase = 1;
+        super.setAuthorization(startFileBuffer.getText());
         sendRequest(urlBuffer.getText(), 1, "");
         json.selectPath("/json/uploadUrl");
         urlBuffer.setText(getText());
