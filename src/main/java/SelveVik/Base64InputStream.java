@@ -142,6 +142,7 @@ class Base64InputStream extends InputStream
     
     // read bytes from source stream
     int size = inner.read( buf, tmp.length, buf.length - tmp.length );
+    boolean eof = size < 0;
     size = size < 0 ? 0 : size;
     size += tmp.length;
     
@@ -167,7 +168,7 @@ class Base64InputStream extends InputStream
       }
     }
 
-    if( size < 3 && tmp.length > 0)
+    if( eof && tmp.length > 0)
     {
       if( tmp.length == 1 ) {
         buffer[end++] = 
@@ -195,6 +196,10 @@ class Base64InputStream extends InputStream
         buffer[end++] = CryptoConfigBase.LF_BYTE[0];
         total = 0;
       }
+    }
+
+    if( !eof && end == 0 ) {
+      fillBuffer();
     }
   }
 }
