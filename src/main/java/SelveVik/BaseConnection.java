@@ -1351,9 +1351,10 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                     }
                     // A buffer reset requested by setSendBufferSize takes effect only while no
                     // data is waiting, so bytes already buffered are not lost.
-                    if (reset) {
+                    if (reset && fill == 0) {
                         reset = false;
                         buffers = new byte[3][sendBufferSize];
+                        current = buffers[index];
                     }
                 }
                 if (fill > 0) {
@@ -1755,7 +1756,14 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                         }
                     }
                     synchronized (syncObject) {
-                        if (state != st_connected) return;
+                        if (state != st_connected) {
+                            try {
+                                owner.closeSocketPair(false, socket);
+                            } catch (IOException ignore) {
+                            }
+                            connectDone = true;
+                            return;
+                        }
                     }
                     if (ipVersion == 3) {
                         owner.log(3, "HappyEyeballs: Connected to remote host with " + (isIPv6 ? "IPv6" : "IPv4") + " successfully", "Info");
