@@ -145,9 +145,9 @@ public abstract class BaseResultSet {
             retValue = value + 1;
         }
 
-        // The upper bound is the count of distinct names, not the column count, since duplicate
-        // names were dropped from the map.
-        if (retValue > 0 && retValue <= this.columnIndex.size()) {
+        // Every position stored in the map is a valid column position, so only the unknown-name
+        // marker is rejected here.
+        if (retValue > 0) {
             return retValue;
         }
 
@@ -320,11 +320,14 @@ public abstract class BaseResultSet {
     }
 
     /**
-     * Reads the raw value (-1) and accepts either a Reader or a Clob's character stream; anything
-     * else, including NULL, throws.
+     * Reads the raw value (-1) and accepts either a Reader or a Clob's character stream; NULL
+     * gives null and anything else throws.
      */
     public Reader getCharacterStream(String columnName) throws SQLException {
         Object value = getColumnValue(columnName, -1);
+        if (value == null) {
+            return null;
+        }
         if (value instanceof Reader) {
             return (Reader) value;
         }
