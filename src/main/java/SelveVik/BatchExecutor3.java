@@ -568,6 +568,11 @@ public class BatchExecutor3 implements RangeCallback,
                     {
                         // Result rows beyond the last pending holder are ignored rather than
                         // indexing past the list.
+                        while (index < size && ((ResultHolder) brs.get(index)).getMaxRetries() == 0)
+                        {
+                            ((ResultHolder) brs.get(index)).setState(0);
+                            index++;
+                        }
                         if (index >= size)
                             break;
                         br = (ResultHolder) brs.get(index);
