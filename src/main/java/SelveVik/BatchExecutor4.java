@@ -140,7 +140,9 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						
 						TypedValue newCon;
 						if (newVal == sentinel) {
-							res.getFilters().remove((NamedValueRef)ce.getParentType());
+							if (ce.getParentType() instanceof NamedValueRef) {
+								res.getFilters().remove((NamedValueRef)ce.getParentType());
+							}
 							res.createEntries().remove(ce);
 						} else {
 							if (newVal == null) {
@@ -154,10 +156,15 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 							}
 							
 							NamedColumn newCE = new NamedColumn(ce.getSourceNode(), ce.getName(), new NamedValueRef(newCon));
-							// Index i still matches because the loop walks the entries of the
-							// source, not of the copy; after a removal in the copy this index can
-							// refer to a different column.
-							res.createEntries().set(i, newCE);
+							// The entry is located in the copy itself, because after a removal in
+							// the copy the source index can refer to a different column.
+							CloneableList<NamedTypeBase> copyEntries = res.createEntries();
+							for (int k = 0; k < copyEntries.size(); k++) {
+								if (copyEntries.get(k) == ce) {
+									copyEntries.set(k, newCE);
+									break;
+								}
+							}
 						}
 					}
 				}
