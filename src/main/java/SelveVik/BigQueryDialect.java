@@ -99,7 +99,7 @@ public class BigQueryDialect extends StandardDriver
 		{
 			String fullOriginalTableName = getFullTableName(originalTable);
 			//create table in BigQuery
-			String sql = "SELECT * FROM NativeQuery('CREATE TABLE" + fullTempTableName + " LIKE "+ fullOriginalTableName + "')";
+			String sql = "SELECT * FROM NativeQuery('CREATE TABLE " + fullTempTableName + " LIKE "+ fullOriginalTableName + "')";
 			execute4(new NamedHandle( new SqlStatement(sql, null, OpType.CREATE),1), new SqlParameterList(0), 0);
 			return tempTable;
 		}
