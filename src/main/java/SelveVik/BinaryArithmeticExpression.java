@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Types;
 
 /**
@@ -232,9 +233,9 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
         }
         
         if (ArithmeticOperator.DIVIDE == operator)  {
-            // divide without a MathContext throws ArithmeticException when the quotient does not
-            // terminate, for example 1 / 3.
-            return leftValueNumber.divide( rightValueNumber);
+            // A quotient that does not terminate, for example 1 / 3, is rounded to the
+            // DECIMAL128 precision.
+            return leftValueNumber.divide( rightValueNumber, MathContext.DECIMAL128);
         }
         
         if (ArithmeticOperator.MODULUS == operator)  {
