@@ -151,8 +151,8 @@ public class BoundedRowList extends ArrayList<ElementList> {
 
       /**
        * Learns each key's type from placeholder rows. Both extractions run while the offset arrays
-       * are still null, so no conversion happens yet. The detail arrays take the types of the
-       * master key values, and the master arrays take the types of the detail key values.
+       * are still null, so no conversion happens yet. Both the detail and the master arrays take
+       * the types of the master key values.
        */
       private void initOffsets(ColumnInfo2[] detailColumns, ColumnInfo2[] masterColumns) throws Exception {
          ElementList masterRow = this.projectRow(masterColumns);
@@ -172,8 +172,8 @@ public class BoundedRowList extends ArrayList<ElementList> {
             this.detailOffsets[i] = rv1.getDepth();
             this.detailLengths[i] = rv1.getSize();
             TreeNode2 rv2 = k2Rows.elementAt(i);
-            this.masterOffsets[i] = rv2.getDepth();
-            this.masterLengths[i] = rv2.getSize();
+            this.masterOffsets[i] = rv1.getDepth();
+            this.masterLengths[i] = rv1.getSize();
          }
 
       }
