@@ -598,7 +598,11 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 				// A name with no '=' or with '=' as its last character gets an empty value; a part
 				// starting with '=' is skipped.
 				if (pos < 0 || pos >= wName.length() - 1)
+				{
 					wValue.clear();
+					if (pos > 0)
+						wName.retainRange(0, pos);
+				}
 				else if (pos <= 0)
 					continue;
 				else
