@@ -468,8 +468,8 @@ public class Buffer {
 
 	
 	public byte[] inflateAll(byte[] buffer, int offset, int numBytes) throws ProtocolException {
-		// The offset and numBytes arguments are ignored; the whole array is appended.
-		setInput(buffer, 0, buffer.length);
+		// Only the numBytes bytes starting at offset are appended.
+		setInput(buffer, offset, numBytes);
 
         int outputOffset = 0;
 
