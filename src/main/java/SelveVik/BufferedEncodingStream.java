@@ -13,6 +13,7 @@ class BufferedEncodingStream extends OutputStream implements DataSink3 {
 	private byte[] buffer = new byte[65536];
 	private StreamTransformer encoder = null;
 	private int count = 0;
+	private IOException writeError = null;
 	
 	public BufferedEncodingStream(OutputStream out, int runtime) {
 		this.out = out;
@@ -55,6 +56,11 @@ class BufferedEncodingStream extends OutputStream implements DataSink3 {
 		encoder.isCrLfClean(StringUtil.copyRange(buffer, 0, count));
 		encoder.processInput();
 		count = 0;
+		if (writeError != null) {
+			IOException e = writeError;
+			writeError = null;
+			throw e;
+		}
 	}
 	
 	@Override
@@ -77,10 +83,14 @@ class BufferedEncodingStream extends OutputStream implements DataSink3 {
 	
 	@Override
 	public void append(byte[] data) {
-		// Write errors on encoded output are discarded silently.
+		// Write errors on encoded output are kept and rethrown once the buffer flush completes.
 		try {
 			out.write(data, 0, data.length);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if (writeError == null) {
+				writeError = e instanceof IOException ? (IOException) e : new IOException(e);
+			}
+		}
 	}
 	
 	@Override
