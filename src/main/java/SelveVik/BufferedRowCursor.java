@@ -259,11 +259,11 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 		// A buffered chunk is reused before the source is read again.
 		if (buffer != null && this.fetched < buffer.size())
 		{
-			// Read chunk from buffer
-			rs.clearCursor(buffer.get(fetched));
-
 			// Add elapsed number of rows
 			this.offset += rs.size3();
+
+			// Read chunk from buffer
+			rs.clearCursor(buffer.get(fetched));
 			return delegate.isAfterLast();
 		}
 
