@@ -178,8 +178,9 @@ public class BulkRowsManager {
       CachingConnection cacheConn = (CachingConnection) resolvedTable.table;
       return new RecordLookup(cacheConn.create(resolvedTable.tableRef));
     }
-    SessionHandle2 stmtPack = selectAllRows(tableRef);
-    ResultCursor3 rsi = getTableInfo(tableRef).fetchRows(stmtPack, null, 0);
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
+    SessionHandle2 stmtPack = resolvedTable.table.prepareStatement(new NamedHandle(SqlStatement.parse("SELECT * FROM " + quoteTableName(resolvedTable)), 1));
+    ResultCursor3 rsi = resolvedTable.table.fetchRows(stmtPack, null, 0);
     return new NameIndex(stmtPack, rsi);
   }
 
