@@ -78,10 +78,10 @@ public class ByteBlockStream extends IsaacRandom
 
   private static int readIntBigEndian( byte[] buffer, int offset )
   {
-    // Bytes are sign-extended when shifted, so a byte of 0x80 or above sets every higher bit of
-    // the result.
-    return buffer[offset] << 24
-        | buffer[( offset + 1 )] << 16
-        | buffer[( offset + 2 )] << 8 | buffer[( offset + 3 )];
+    // Bytes are masked to their unsigned value before shifting, so no byte sets the bits of
+    // another.
+    return ( buffer[offset] & 0xFF ) << 24
+        | ( buffer[( offset + 1 )] & 0xFF ) << 16
+        | ( buffer[( offset + 2 )] & 0xFF ) << 8 | ( buffer[( offset + 3 )] & 0xFF );
   }
 }
