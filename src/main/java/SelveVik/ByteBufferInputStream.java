@@ -33,9 +33,9 @@ class ByteBufferInputStream extends InputStream
         {
             return;
         }
-        // Drops the bytes up to the current position. The byte at position, already read, stays in
-        // the buffer, and the next read returns it again because position resets to -1.
-        buffer.removeRange(0, position);
+        // Drops the bytes up to and including the current position, so the next read returns the
+        // first unread byte once position resets to -1.
+        buffer.removeRange(0, position + 1);
         position = -1;
     }
 
