@@ -20,17 +20,18 @@ class ByteBufferStream extends InputStream
 
     public void append(byte[] data, int offset, int len)
     {
-        // Grows the array to exactly position + len bytes, keeping the existing contents in place.
-        if (len + position > buffer.length)
+        // Grows the array to exactly buffer.length + len bytes, keeping the existing contents in place.
+        int end = buffer.length;
+        if (len > 0)
         {
             byte[] buf0 = new byte[buffer.length];
             System.arraycopy(buffer, 0, buf0, 0, buffer.length);
-            buffer = new byte[len + position];
+            buffer = new byte[end + len];
             System.arraycopy(buf0, 0, buffer, 0, buf0.length);
         }
         
-        // New data is written starting at the read position, not at the end of the array.
-        System.arraycopy(data, offset, buffer, position, len);
+        // New data is written at the end of the array, after any unread bytes.
+        System.arraycopy(data, offset, buffer, end, len);
     }
 
     @Override
