@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -432,12 +433,14 @@ public class CacheElement  implements Visitable {
 			int readCount;
 
 			in = fileService.openInput(cacheFilePath, "r", false);
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			while ((readCount = in.read (buffer)) != -1) {
 
-				// Each chunk is decoded separately, so a multi-byte character split across reads
-				// may decode wrongly.
-				parser.parseString( ByteStringUtils.bytesToStringRange(buffer, 0, readCount) );
+				// The whole file is collected first, so multi-byte characters are decoded intact.
+				content.write(buffer, 0, readCount);
 			}
+			byte[] allBytes = content.toByteArray();
+			parser.parseString( ByteStringUtils.bytesToStringRange(allBytes, 0, allBytes.length) );
 			cached = true;
 		}
 		catch(Exception ex ) {

@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,14 +55,15 @@ public class FileFeedLoader implements ColumnAction
             stream = new FileInputStream(location);
             loader = new FeedHandler(context);
 
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             int kilobytes;
             while ((kilobytes = stream.read(buffer)) != -1)
             {
-                // Each chunk is decoded separately, so the handler receives the text in several
-                // parts.
-                String s = ByteStringUtils.bytesToStringRange(buffer, 0, kilobytes);
-                loader.parseString(s);
+                // The whole file is collected first, so multi-byte characters are decoded intact.
+                content.write(buffer, 0, kilobytes);
             }
+            byte[] allBytes = content.toByteArray();
+            loader.parseString(ByteStringUtils.bytesToStringRange(allBytes, 0, allBytes.length));
 
             String error = loader.getError();
             if (error != null)
