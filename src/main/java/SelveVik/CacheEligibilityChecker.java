@@ -76,13 +76,12 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     protected List<Object> pendingItems;
     protected Hashtable<Object, Object> attributes;
     /**
-     * Never cleared between evaluations, so entries from earlier requests stay in it.
+     * Replaced for every evaluation, so entries from earlier requests do not stay in it.
      */
     protected Hashtable<QueryClauseType, List<Object>> clauseItems = new Hashtable<>();
 
     /**
-     * Only ever appended to and never cleared, so conditions from earlier requests are seen again
-     * and its size keeps growing.
+     * Cleared before each Where clause is collected, so only that clause's conditions are seen.
      */
     protected final ArrayList<ComparisonCondition> inSubqueryFilters = new ArrayList<>();
 
@@ -287,6 +286,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             // attribute keyed by the condition. Lookup failures of the coded type are dropped so
             // the evaluation still completes.
             if (context != null) {
+                inSubqueryFilters.clear();
                 collectInSubqueries(r.getWhere());
                 for (int p = 0; p < inSubqueryFilters.size(); p++) {
 
@@ -595,10 +595,12 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                 }
 
                 for (AbstractNode f : fn.getArguments()) {
-                    if (i instanceof ExpressionFunction4) {
-                        if (!checkCondition(f, vis)) {
+                    if (f instanceof ExpressionFunction4) {
+                        if (!checkNestedCondition(f, vis)) {
                             return false;
                         }
+                    } else if (!checkCondition(f, vis)) {
+                        return false;
                     }
                 }
                 return true;
@@ -837,6 +839,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         result = new ParseResultInfo(CompletionState.Complete);
         pendingItems = null;
+        clauseItems = new Hashtable<>();
 
         if (currentRequest.getKind() == 1) {
 
