@@ -165,7 +165,7 @@ public class CacheManager {
     if (!StringUtil.isEmpty(relPath))
       return StringUtil.resolvePath(relPath, this.cacheDirName);
     if (!StringUtil.isEmpty(cacheLoc))
-      StringUtil.resolvePath(cacheLoc, this.cacheDirName);
+      return StringUtil.resolvePath(cacheLoc, this.cacheDirName);
 
     // derive the name from the location of the code source
     try {
