@@ -653,8 +653,8 @@ public class CacheOptions {
 
         builder.append("ReplicateVersion").append("=").append(replicateVersion).append(",");
         if (!StringUtil.isEmpty(collation)) {
-            // The collation value is used as both key and value here.
-            builder.append(collation).append("=").append(collation).append(",");
+            // The collation value is written under its option name.
+            builder.append("Collation").append("=").append(collation).append(",");
         }
         // Any value of -1 or more is written, so the default 100000 always appears.
         if (snapshotSize >= -1) {
