@@ -176,7 +176,7 @@ class CachePageSource
                     copyCount++;
                 }
             }
-            if (!syncMode) {
+            if (!syncMode || insertOnly) {
                 ColumnSpec3 activeCol = new ColumnSpec3(copyCount, "", "", "", "",
                         "_cdatasync_active",
                         "_cdatasync_active", Types.BOOLEAN, 0, 2,
@@ -251,10 +251,6 @@ class CachePageSource
     @Override
     public Object getObject(final int i)
             throws Exception {
-        // Reading the ordinal just past the source columns returns false directly.
-        if (i == source.getColumnCount2()) {
-            return false;
-        }
         ColumnInfo2 info = columns[i];
         return getValueAt(i, info.getDataType());
     }
