@@ -1093,7 +1093,7 @@ public class CacheStatement extends BaseStatement
 			// The caller filter runs first, then normalization, then any filter held by the
 			// transfer.
 			baseFilter = baseFilter == null ? sandsOp : new CompositeHandler(baseFilter, sandsOp);
-			if (((AbstractDbDataAccess)iTransfer).getColumnFilter() != null)
+			if (useForeignLikeCastType && ((AbstractDbDataAccess)iTransfer).getColumnFilter() != null)
 			{
 				baseFilter = new CompositeHandler(baseFilter, ((AbstractDbDataAccess)iTransfer).getColumnFilter());
 			}
