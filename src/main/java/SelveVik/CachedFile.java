@@ -504,6 +504,7 @@ public class CachedFile implements Releasable
         			// ignore
         		}
         	}
+        	handle = null;
         }
     }
     
