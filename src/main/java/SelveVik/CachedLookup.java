@@ -31,10 +31,12 @@ class CachedLookup {
         String s = StringUtil.resolveLocalPath(key, true);
         LockWrapper lw = null;
 		
-		// The check and the put are two separate steps, so two threads can each create a wrapper
-		// for the same path.
-		if (cache.containsKey(s)) lw = cache.get(s);
-        else cache.put(s, (lw = new LockWrapper(0, s)));
+		// The check and the put are done together under the cache's lock, so only one wrapper
+		// is created for each path.
+		synchronized (cache) {
+			if (cache.containsKey(s)) lw = cache.get(s);
+			else cache.put(s, (lw = new LockWrapper(0, s)));
+		}
         
     	return lw;
     }
