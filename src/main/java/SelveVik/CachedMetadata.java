@@ -17,7 +17,9 @@ class CachedMetadata extends AbstractMetadataCache {
 
    @Override
    public void initialize() throws Exception {
-      ((AbstractMetadataCache)this.delegate).initialize();
+      if (this.delegate instanceof AbstractMetadataCache) {
+         ((AbstractMetadataCache)this.delegate).initialize();
+      }
    }
 
    @Override
@@ -33,6 +35,10 @@ class CachedMetadata extends AbstractMetadataCache {
 
    @Override
    public void removeEntries(String catalog, String schema, String name, String kind, String detail) throws Exception {
+      synchronized(this.lock) {
+         this.columnCache.clear();
+         this.keyCache.clear();
+      }
       if (this.delegate instanceof AbstractMetadataCache) {
          ((AbstractMetadataCache)this.delegate).removeEntries(catalog, schema, name, kind, detail);
       }
@@ -41,6 +47,10 @@ class CachedMetadata extends AbstractMetadataCache {
 
    @Override
    public void clearCache() throws Exception {
+      synchronized(this.lock) {
+         this.columnCache.clear();
+         this.keyCache.clear();
+      }
       if (this.delegate instanceof AbstractMetadataCache) {
          ((AbstractMetadataCache)this.delegate).clearCache();
       }
@@ -64,7 +74,15 @@ class CachedMetadata extends AbstractMetadataCache {
 
    @Override
    public void setFunctions(String catalog, String schema, String name, String[] types, Table[] functions) throws Exception {
-      this.delegate.setFunctions(catalog, schema, name, types, functions);
+      synchronized(this.lock) {
+         this.delegate.setFunctions(catalog, schema, name, types, functions);
+         String key = MetadataCache4.makeKey(catalog, schema, name);
+         if (types != null && types.length > 0) {
+            key = key + StringUtil.join("\u0000", types);
+         }
+
+         this.columnCache.remove(key);
+      }
    }
 
    @Override
@@ -74,7 +92,10 @@ class CachedMetadata extends AbstractMetadataCache {
 
    @Override
    public void setColumns(String catalog, String schema, String name, ColumnInfo2[] columns) throws Exception {
-      this.delegate.setColumns(catalog, schema, name, columns);
+      synchronized(this.lock) {
+         this.delegate.setColumns(catalog, schema, name, columns);
+         this.keyCache.remove(MetadataCache4.makeKey(catalog, schema, name));
+      }
    }
 
    @Override
@@ -110,7 +131,7 @@ class CachedMetadata extends AbstractMetadataCache {
    @Override
    public long getVersion() {
       if (this.delegate instanceof AbstractMetadataCache) {
-         ((AbstractMetadataCache)this.delegate).getVersion();
+         return ((AbstractMetadataCache)this.delegate).getVersion();
       }
 
       return 0L;
