@@ -633,7 +633,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 columnsTable = null;
             }
 
-            meta = liveSource.getColumns2(columnsCatalog, columnsSchema, columnsTable, columnNamePattern);
+            meta = liveSource.getColumns2(columnsCatalog, columnsSchema, columnsTable, useAllColumns ? null : columnNamePattern);
 
             // A pattern-limited live result is only stored when everything was fetched anyway.
             // Storing it otherwise would leave a partial column list cached for that table.
@@ -1229,6 +1229,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         // The arguments are overwritten, so the rollback and the put below use the widened null
         // key when full Columns metadata is requested.
         boolean useAllColumns = isMetadataTypeRequested("Columns");
+        String callerCatalog = catalog;
+        String callerSchema = schema;
+        String callerTable = table;
         if (useAllColumns) {
             catalog = null;
             schema = null;
@@ -1236,7 +1239,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
 
-            meta = liveSource.getColumns2(catalog, schema, table, columnName);
+            meta = liveSource.getColumns2(catalog, schema, table, useAllColumns ? null : columnName);
 
             // A pattern-limited live result is returned filtered and is not stored, so the cache
             // never holds a partial column list.
@@ -1252,10 +1255,13 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 metaCache.putColumns(catalog, schema, table, meta);
             }
 
-            // After a full load, the live array covers all tables. It is filtered by name only,
-            // not by the caller's table.
-            if (useAllColumns && !StringUtil.isEmpty(columnName)) {
-                meta = filterColumnsByName(meta, columnName);
+            // After a full load, the live array covers all tables. The caller's table is read
+            // back from the cache and then filtered by name.
+            if (useAllColumns) {
+                meta = metaCache.getColumns(callerCatalog, callerSchema, callerTable);
+                if (!StringUtil.isEmpty(columnName)) {
+                    meta = filterColumnsByName(meta, columnName);
+                }
             }
         }
         return meta;
