@@ -283,7 +283,10 @@ public class CachingConnection
     }
     else if (expr.asInsert() != null)
     {
-      count = bindAndExecute(expr.asInsert(), parameters);
+      synchronized (LOCK)
+      {
+        count = bindAndExecute(expr.asInsert(), parameters);
+      }
     }
     else if (expr.asCreate() != null)
     {
@@ -474,6 +477,9 @@ public class CachingConnection
           new Object[]{domainName.getName()});
     }
 
+    if (tableCache.containsTable(domainName))
+      return;
+
     //create table entry
     List entry = new ArrayList();
     // Column ordinals start at 0 and follow the declared column order.
@@ -529,8 +535,8 @@ public class CachingConnection
     ColumnInfo2[] headers = null;
     rows = new ArrayList();
 
-    // Only the entry lookup is locked; the returned row list is filtered afterwards outside the
-    // lock.
+    // Only the entry lookup and row copy are locked; the copied row list is filtered afterwards
+    // outside the lock.
     synchronized (LOCK)
     {
       NameRegistry2 entry = findOrCreateEntry(select.getTable(), false);
@@ -538,7 +544,7 @@ public class CachingConnection
       if (entry != null)
       {
         //acquire rows list
-        rows = entry.getEntryList();
+        rows = new ArrayList(entry.getEntryList());
 
         //acquire column headers
         headers = entry.toEntryArray();
