@@ -11,6 +11,7 @@ final class CachingMetadataProvider implements MetadataSource4
 	private final MetadataSource3 m_delegate;
 	private Hashtable<String, ColumnList> m_tableCache = new Hashtable<String, ColumnList>();
 	private Hashtable<String, TableMetaDataList> m_routineCache = new Hashtable<String, TableMetaDataList>();
+	private Hashtable<String, TableMetaDataList> m_viewCache = new Hashtable<String, TableMetaDataList>();
 	private String m_catalogName;
 	private String m_schemaName;
 
@@ -55,9 +56,9 @@ final class CachingMetadataProvider implements MetadataSource4
 	@Override
 	public Table[] getViews(String catalogName, String schemaName, String viewName) throws Exception {
 		String key = MetadataCache4.makeKey(catalogName, schemaName, viewName);
-		// Views share m_routineCache with tables, so a view and a table looked up with the same
-		// three names hit the same entry.
-		if (!m_routineCache.containsKey(key)) {
+		// Views are kept in m_viewCache, apart from tables, so a view and a table looked up with
+		// the same three names do not share an entry.
+		if (!m_viewCache.containsKey(key)) {
 			Table[] table = new Table[0];
 			if (m_delegate instanceof DatabaseMetaDataImpl)
 				table = ((DatabaseMetaDataImpl)m_delegate).getTableMetaDataByType(catalogName, schemaName, viewName, false).toArray();
@@ -69,9 +70,9 @@ final class CachingMetadataProvider implements MetadataSource4
 			else if (table.length == 0) {
 				return table;
 			}
-			m_routineCache.put(key, new TableMetaDataList(table));
+			m_viewCache.put(key, new TableMetaDataList(table));
 		}
-		return m_routineCache.get(key).buildIndex();
+		return m_viewCache.get(key).buildIndex();
 	}
 
 	@Override
@@ -98,11 +99,12 @@ final class CachingMetadataProvider implements MetadataSource4
 	}
 
 	/**
-	 * Drops both caches and the catalog and schema names so every later lookup goes back to the
+	 * Drops all caches and the catalog and schema names so every later lookup goes back to the
 	 * delegate.
 	 */
 	public void clearCache() {
 		m_routineCache.clear();
+		m_viewCache.clear();
 		m_tableCache.clear();
 		m_catalogName = null;
 		m_schemaName = null;
