@@ -150,7 +150,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public boolean getBoolean(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Boolean) mapSqlType(16)).booleanValue();
+			return ((Boolean) mapSqlTypeOrDefault(16, Boolean.FALSE)).booleanValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getBoolean(s);
@@ -163,7 +163,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public byte getByte(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Byte) mapSqlType(-6)).byteValue();
+			return ((Byte) mapSqlTypeOrDefault(-6, Byte.valueOf((byte) 0))).byteValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getByte(s);
@@ -234,7 +234,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public double getDouble(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Double) mapSqlType(8)).doubleValue();
+			return ((Double) mapSqlTypeOrDefault(8, Double.valueOf(0d))).doubleValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getDouble(s);
@@ -247,7 +247,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public float getFloat(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Float) mapSqlType(6)).floatValue();
+			return ((Float) mapSqlTypeOrDefault(6, Float.valueOf(0f))).floatValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getFloat(s);
@@ -260,7 +260,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public int getInt(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Integer) mapSqlType(4)).intValue();
+			return ((Integer) mapSqlTypeOrDefault(4, Integer.valueOf(0))).intValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getInt(s);
@@ -273,7 +273,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public long getLong(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Long) mapSqlType(-5)).longValue();
+			return ((Long) mapSqlTypeOrDefault(-5, Long.valueOf(0L))).longValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getLong(s);
@@ -393,7 +393,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public short getShort(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return ((Short) mapSqlType(5)).shortValue();
+			return ((Short) mapSqlTypeOrDefault(5, Short.valueOf((short) 0))).shortValue();
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getShort(s);
@@ -773,10 +773,9 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	@Override
 	public void setDate(int i, Date date, Calendar calendar)
 			throws SQLException {
-		// The Calendar's instant replaces the caller's Date value, and the caller's object itself
-		// is changed. The time, timestamp and named date overloads do the same.
-		date.setTime(calendar.getTimeInMillis());
-		setIndexedParameter(i, date, 91);
+		// The Date is read in the Calendar's time zone and bound as a new value; the caller's
+		// object is not changed. The time, timestamp and named date overloads do the same.
+		setIndexedParameter(i, new Date(toCalendarZoneMillis(date, calendar)), 91);
 	}
 
 	public void setDate(String s, Date date) throws SQLException {
@@ -785,8 +784,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setDate(String s, Date date, Calendar calendar)
 			throws SQLException {
-		date.setTime(calendar.getTimeInMillis());
-		setNamedParameter(s, date, 91);
+		setNamedParameter(s, new Date(toCalendarZoneMillis(date, calendar)), 91);
 	}
 
 	public void setDouble(int i, double d) throws SQLException {
@@ -909,13 +907,12 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	public void setObject(int i, Object obj, int j, int k) throws SQLException {
-		// Target type and scale are dropped; the type is worked out from the object's class. A
-		// null obj throws NullPointerException at getClass().
-		setObject(i, obj);
+		// The given target type is used and the scale is dropped.
+		setIndexedParameter(i, obj, j);
 	}
 
 	public void setObject(int i, Object obj, int j) throws SQLException {
-		setObject(i, obj);
+		setIndexedParameter(i, obj, j);
 	}
 
 	public void setObject(int i, Object obj) throws SQLException {
@@ -928,14 +925,12 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	public void setObject(String s, Object obj, int i) throws SQLException {
-		setNamedParameter(s, obj, 
-				SchemaTypeUtils.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
+		setNamedParameter(s, obj, i);
 	}
 
 	public void setObject(String s, Object obj, int i, int j)
 			throws SQLException {
-		setNamedParameter(s, obj, 
-				SchemaTypeUtils.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
+		setNamedParameter(s, obj, i);
 	}
 
 	@Override
@@ -980,8 +975,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setTime(int i, Time time, Calendar calendar)
 			throws SQLException {
-		time.setTime(calendar.getTimeInMillis());
-		setIndexedParameter(i, time, 92);
+		setIndexedParameter(i, new Time(toCalendarZoneMillis(time, calendar)), 92);
 	}
 
 	public void setTime(int i, Time time) throws SQLException {
@@ -990,8 +984,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setTime(String s, Time time, Calendar calendar)
 			throws SQLException {
-		time.setTime(calendar.getTimeInMillis());
-		setNamedParameter(s, time, 92);
+		setNamedParameter(s, new Time(toCalendarZoneMillis(time, calendar)), 92);
 	}
 
 	public void setTime(String s, Time time) throws SQLException {
@@ -1000,8 +993,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setTimestamp(int i, Timestamp timestamp, Calendar calendar)
 			throws SQLException {
-		timestamp.setTime(calendar.getTimeInMillis());
-		this.setIndexedParameter(i, timestamp, 93);
+		this.setIndexedParameter(i, DateTime.normalizeTimestamp(timestamp, calendar), 93);
 	}
 
 	public void setTimestamp(int i, Timestamp timestamp) throws SQLException {
@@ -1014,8 +1006,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setTimestamp(String s, Timestamp timestamp, Calendar calendar)
 			throws SQLException {
-		timestamp.setTime(calendar.getTimeInMillis());
-		this.setNamedParameter(s, timestamp, 93);
+		this.setNamedParameter(s, DateTime.normalizeTimestamp(timestamp, calendar), 93);
 	}
 
 	public void setURL(int i, URL url) throws SQLException {
@@ -1206,6 +1197,23 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		return 4;
 	}
 
+	private Object mapSqlTypeOrDefault(int i, Object obj) throws SQLException {
+		Object value = mapSqlType(i);
+		return value != null ? value : obj;
+	}
+
+	private static long toCalendarZoneMillis(java.util.Date date, Calendar calendar) {
+		Calendar zoned = (Calendar) calendar.clone();
+		zoned.setTime(date);
+		Calendar local = Calendar.getInstance();
+		local.clear();
+		local.set(zoned.get(Calendar.YEAR), zoned.get(Calendar.MONTH),
+				zoned.get(Calendar.DAY_OF_MONTH), zoned.get(Calendar.HOUR_OF_DAY),
+				zoned.get(Calendar.MINUTE), zoned.get(Calendar.SECOND));
+		local.set(Calendar.MILLISECOND, zoned.get(Calendar.MILLISECOND));
+		return local.getTimeInMillis();
+	}
+
 	private Object mapSqlType(int i) throws SQLException {
 		// Return values can only be read from a cursor result set whose source holds values by
 		// type code; any other source fails with the same message.
@@ -1293,10 +1301,11 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	private void setParameterInternal(int i, String s, Object obj, int j)
 			throws SQLException {
 		// The first set call after an execute restores the full list saved by closeCursors,
-		// resized to the metadata count, so stripped slots come back. This requires
-		// parameterMetaData2 to be loaded already.
+		// resized to the metadata count when parameterMetaData2 is loaded, so stripped slots
+		// come back.
 		if (pendingParameters != null) {
-			pendingParameters.resize(parameterMetaData2.getParameterCount());
+			if (parameterMetaData2 != null)
+				pendingParameters.resize(parameterMetaData2.getParameterCount());
 			statement.setParams(pendingParameters);
 			pendingParameters = null;
 		}
