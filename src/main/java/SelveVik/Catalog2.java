@@ -49,8 +49,8 @@ public final class Catalog2 implements StringLookup {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality uses only the name, ignoring case, while hashCode is by identity, so equal
-        // catalogs can hash differently.
+        // Equality uses only the name, ignoring case, and hashCode folds the case of the name
+        // the same way, so equal catalogs hash alike.
         if (obj instanceof Catalog2) {
             Catalog2 other = (Catalog2) obj;
             return namesEqual(this.getName(), other.getName());
@@ -68,7 +68,15 @@ public final class Catalog2 implements StringLookup {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int h = 0;
+        if (name != null) {
+            for (int i = 0; i < name.length(); ) {
+                int cp = name.codePointAt(i);
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+                i += Character.charCount(cp);
+            }
+        }
+        return h;
     }
 
     @Override
