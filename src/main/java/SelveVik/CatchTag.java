@@ -52,8 +52,8 @@ public class CatchTag implements Visitable
 
 		int count = 0;
 	
-		// With no code attribute, the filter is "*". Matching below compares that text to the
-		// error code, ignoring case.
+		// With no code attribute, the filter is "*". Matching below treats "*" as matching any
+		// error code, and otherwise compares the filter to the error code, ignoring case.
 		this.exceptionFilter = new FormatParser("*",tagInfo);
 
 		for(Enumeration	e = this.tagInfo.attributes.elements();	e.hasMoreElements();)
@@ -131,8 +131,8 @@ public class CatchTag implements Visitable
 	}
 
 	/**
-	 * Returns true and pushes an error item only when the error code equals the evaluated filter,
-	 * ignoring case. A null exception never matches.
+	 * Returns true and pushes an error item only when the evaluated filter is "*" or the error code
+	 * equals it, ignoring case. A null exception never matches.
 	 */
 	public static boolean handleError( CatchTag etags, CodedException2 e, Context context)
 	  throws CodedException2
@@ -149,7 +149,8 @@ public class CatchTag implements Visitable
 			etags.evaluatedType = etags.exceptionFilter.evaluate(context);
 		}
 
-		if(	StringUtil.equalsIgnoreCase( e.getErrorCode(),etags.evaluatedType))
+		if(	"*".equals(etags.evaluatedType)
+		  || StringUtil.equalsIgnoreCase( e.getErrorCode(),etags.evaluatedType))
 		{
 			String msg = e.getMessage();
 
