@@ -36,7 +36,8 @@ class CertificateChainVerifier
                 boolean match =
                     CertUtil.dnContains(oCert.getIssuerName(), ca.getIssuerName()) &&
 		    CertUtil.dnContains(oCert.getSubjectName(), ca.getSubjectName()) &&
-		    ((oCert.getSubjectHash()).equals(ca.getSubjectHash()));
+		    ((oCert.getSubjectHash()).equals(ca.getSubjectHash())) &&
+		    oCert.getX509Certificate().equals(ca.getX509Certificate());
                 if( match )
                 {   return; // good, no need to proceed.
                 }
