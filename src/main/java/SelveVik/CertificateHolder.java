@@ -17,7 +17,7 @@ class CertificateHolder
   @Override
   public void writeTo(BerBuffer out) throws ProtocolException {
     // One choice must be set before encoding; if both are set, answer is written.
-    if (answer == null && ec == null) {
+    if (answer == null && ec == null && taskHandler == null) {
       throw new ProtocolException(226,
                                   "None of the choices were specified in ExtendedCertificateOrCertificate.");
 
@@ -27,6 +27,9 @@ class CertificateHolder
     }
     else if (ec != null) {
       ec.writeTo(out);
+    }
+    else if (taskHandler != null) {
+      taskHandler.writeTo(out);
     }
   }
 
