@@ -518,8 +518,8 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
         certEntry = c;
     }
 
-    // If nothing matched, certEntry is null here and its field access throws.
-    return toPublicKey(certEntry.certificate);
+    // If nothing matched, certEntry is null here and null is returned.
+    return certEntry == null ? null : toPublicKey(certEntry.certificate);
   }
 
   protected PublicKey toPublicKey(CertificateHolder certificate)
