@@ -501,6 +501,13 @@ class CertificateStore2
         for (int i = indexList.size() - 1; i >= 0; i--)
         {
             int index = indexList.getInt(i);
+            for (int j = i + 1; j < indexList.size(); j++)
+            {
+                if (indexList.getInt(j) > indexList.getInt(i))
+                {
+                    index++;
+                }
+            }
             CacheBundle entry = entryAt(index);
             certificates.removeElementAt(index);
             certificates.insertElementAt(entry, 0);
