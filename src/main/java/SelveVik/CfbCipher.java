@@ -9,7 +9,7 @@ class CfbCipher implements ByteStream
   @Override
   public void write( byte[] keyBytes ) {
     if( keyBytes != null && keyBytes.length > 0 ) {
-      shiftCount = keyBytes[0] + 1;
+      shiftCount = ( keyBytes[0] & 0xFF ) + 1;
     }
   }
 
