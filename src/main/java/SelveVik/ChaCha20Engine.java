@@ -223,8 +223,8 @@ public class ChaCha20Engine
 			}
 			else if (iv.length == 8)
 			{
-				out[12] = (int) (counter >>> 32);
-				out[13] = (int) counter;
+				out[12] = (int) counter;
+				out[13] = (int) (counter >>> 32);
 				out[14] = readLittleEndianInt(iv, 0);
 				out[15] = readLittleEndianInt(iv, 4);
 			}
