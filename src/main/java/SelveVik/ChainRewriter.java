@@ -49,6 +49,7 @@ final class ChainRewriter extends QueryTransformer2
     // The pushed frame becomes the anchor that rewriteExpression resolves columns against while
     // the nested query and parent are walked.
     frames.push(node);
+    QueryNode2 pushed = node;
 
     if (node.hasNestedQuery())
     {
@@ -65,7 +66,7 @@ final class ChainRewriter extends QueryTransformer2
 
           // A frame with the same alias counts as this node, because a rebuilt copy of the node
           // may be on the stack instead of the original.
-          if (last == node || StringUtil.equalsNullSafe(last.getAlias(), node.getAlias()))
+          if (last == node || (node.getAlias() != null && StringUtil.equalsNullSafe(last.getAlias(), node.getAlias())))
             break;
 
           frames.pop();
@@ -101,7 +102,7 @@ final class ChainRewriter extends QueryTransformer2
         {
           QueryNode2 last = frames.peek();
 
-          if (last == node || StringUtil.equalsNullSafe(last.getAlias(), node.getAlias()))
+          if (last == pushed || (node.getAlias() != null && StringUtil.equalsNullSafe(last.getAlias(), node.getAlias())))
             break;
 
           frames.pop();
