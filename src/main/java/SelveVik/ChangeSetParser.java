@@ -68,7 +68,7 @@ public class ChangeSetParser implements ContentHandler
 		if (state == 3 && tmp.equalsIgnoreCase(currentName))
 		{
 			if (pending != null)
-				pending.add(new OrderItem(currentName, buffer.toString(), elementType));
+				pending.add(new OrderItem(currentName, buffer == null ? "" : buffer.toString(), elementType));
 		}
 		else if (tmp.equalsIgnoreCase("after"))
 		{
