@@ -93,6 +93,9 @@ public class CheckCacheStatement extends ResultNode {
 						countStar.getName()).build();
 
 		while (true) {
+			if (tokens.isAtEnd() || nextToken.equals(Token.EMPTY))
+				break;
+
 			if (nextToken.matchesText("AGAINST")) {
 				tokens.nextToken();
 				againstSet = true;

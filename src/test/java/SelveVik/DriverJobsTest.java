@@ -419,4 +419,12 @@ class DriverJobsTest {
 		assertTrue(text.contains("Connection test successful."), text);
 		assertTrue(text.contains("No valid license"), text);
 	}
+
+	@Test
+	void checkCacheWithNoClauseIsParsed() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			java.sql.SQLException e = assertThrows(java.sql.SQLException.class, () -> s.execute("CHECKCACHE people"));
+			assertTrue(e.getMessage().contains("primary key"), e.getMessage());
+		}
+	}
 }
