@@ -38,7 +38,7 @@ class ChunkBuffer
 		}
 		size -= builder.length();
 		if(builder.getBuffer().length == i)
-			return builder.getBuffer();
+			return builder.toBytes();
 		else
 			return builder.toBytes();
 	}
