@@ -707,7 +707,7 @@ public class CipherEngine {
     }
 
     public byte[] rsaSignStream(InputStream input, String hash, boolean isPSS, int saltSizeOrTrailerField) throws ProtocolException {
-        if (getRsaModulusSize() < 2048) {
+        if (isFipsMode() && getRsaModulusSize() < 2048) {
             throw new ProtocolException("RSA error: Could not generate signature: FIPS mode requires that the RSA modulus size for signature generation must be 2048 bits or more, but the size is only " + getRsaModulusSize() + " bits.");
         }
 
@@ -717,7 +717,7 @@ public class CipherEngine {
             }
         }
 
-        checkFipsHash(hash);
+        if (isFipsMode()) checkFipsHash(hash);
 
         if (rsaEngine() instanceof RsaCryptoProvider) {
             return ((RsaCryptoProvider) rsaEngine()).decryptFromStream(input, hash, isPSS, saltSizeOrTrailerField);
@@ -1705,7 +1705,7 @@ public class CipherEngine {
     }
 
     public static int cipherKeyLength(int id) {
-        return cipherBlockSize(cipherName(id));
+        return cipherKeySize(cipherName(id));
     }
 
     public static int cipherBlockSize(String name) {
