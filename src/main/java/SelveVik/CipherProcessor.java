@@ -800,6 +800,7 @@ public class CipherProcessor extends CryptoConfigBase {
                         throw new ProviderException(108, "Specified key is not a valid size for this algorithm.");
                     }
 
+                    iv.clear();
                     iv.appendBuffer(ivSource);
                     if (algorithmId != 6 && getCipherMode() != 1 && getCipherMode() != 9 && iv.getLength() <= 0) {
                         if (encrypt) {
@@ -881,7 +882,7 @@ public class CipherProcessor extends CryptoConfigBase {
             processState = 0;
         }
 
-        if (!encrypt && processState == 1) {
+        if (encrypt && processState == 1) {
             processState = 0;
         }
 
@@ -1000,6 +1001,7 @@ public class CipherProcessor extends CryptoConfigBase {
             if (aead && encrypt) {
                 // The tag is the tail of the final output.
                 authTagText.clear();
+                authTagBytes.clear();
                 tag = new byte[tagLength];
                 System.arraycopy(result, result.length - tagLength, tag, 0, tagLength);
                 if (algorithmId == 11 && isBase64Encoded()) {
