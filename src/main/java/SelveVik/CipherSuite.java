@@ -1532,7 +1532,7 @@ public class CipherSuite
         for (int i = 0; i < candidates.size(); i++) {
           CipherSuite suite = (CipherSuite)candidates.get(i);
           if (suite.minVersion == 772) {
-            return suite;
+            return suite.copy();
           }
         }
       }
@@ -1541,7 +1541,7 @@ public class CipherSuite
       for (int i = 0; i < candidates.size(); i++) {
         CipherSuite suite = (CipherSuite)candidates.get(i);
         if (suite.minVersion <= maxVersion) {
-          return suite;
+          return suite.copy();
         }
       }
     }
@@ -1555,12 +1555,12 @@ public class CipherSuite
   }
   
   /**
-   * Key length goes back in as bits: keyBytes 16 gives 128. The eight-argument constructor is used
-   * here.
+   * Key length goes back in as bits: keyBytes 16 gives 128. The nine-argument constructor is used
+   * here, so minVersion is kept.
    */
   public CipherSuite copy() throws Exception
   {
-    return new CipherSuite(name, id, keyExchange, hashId, cipherName, keyBytes * 8, supportMask, extFlags);
+    return new CipherSuite(name, id, keyExchange, hashId, cipherName, keyBytes * 8, supportMask, extFlags, minVersion);
   }
   
   /**
