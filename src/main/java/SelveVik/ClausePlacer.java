@@ -538,7 +538,7 @@ public class ClausePlacer {
             if (found != NestingKind.NotNested) {
                 return found;
             }
-            NestingKind other = nestingOf(binary.getLeft(), o);
+            NestingKind other = nestingOf(binary.getRight(), o);
             if (other != NestingKind.NotNested) {
                 return other;
             }
