@@ -15,7 +15,7 @@ class ClearingEventQueue extends EventQueue
 	
 	public void push(EventQueue queue)
 	{
-		pop();
+		EventPump.dispatchQueue = null;
 		super.push(queue);
 	}
 	
