@@ -408,8 +408,9 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
             try {
                 client.uploadObject(sPath);
             } catch (ErrorCodeException exc) {
-                // An upload error is ignored, yet the cache is still updated to the new content.
+                // An upload error reaches the caller and leaves the cache as it was.
                 CloseableScope.markInterrupted(exc);
+                throw exc;
             }
             cache.put(pkey, newEntry);
         } else {
