@@ -60,12 +60,14 @@ class CmsDecryptor2 {
     boolean ascii = true;
     Base64Decoder bOut = null;
     int offset = 0;
-    byte[] bb = new byte[4096];
+    byte[] buf = new byte[4096];
+    byte[] bb;
 
     try {
       int bytesRead;
       // Reading stops at the first read that returns 0 or -1.
-      while ((bytesRead = stream.read(bb)) > 0) {
+      while ((bytesRead = stream.read(buf)) > 0) {
+        bb = buf;
         // read in PEM Objects
         if (this.streamReader.feed(bb, 0, bytesRead)) {
           bb = this.streamReader.getBuffer();
