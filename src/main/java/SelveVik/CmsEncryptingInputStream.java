@@ -242,11 +242,11 @@ public class CmsEncryptingInputStream extends InputStream {
 
    @Override
    public int read() throws IOException {
-      if (this.outPos >= this.outLength) {
-         this.fillBuffer();
-         if (this.outLength <= 0) {
+      while (this.outPos >= this.outLength) {
+         if (this.state == 3) {
             return -1;
          }
+         this.fillBuffer();
       }
 
       return this.outBuffer[this.outPos++] & 255;
@@ -262,11 +262,11 @@ public class CmsEncryptingInputStream extends InputStream {
       int copied = 0;
 
       while(copied < length) {
-         if (this.outPos >= this.outLength) {
+         while (this.outPos >= this.outLength && this.state != 3) {
             this.fillBuffer();
          }
 
-         if (this.outLength <= 0) {
+         if (this.outPos >= this.outLength) {
             break;
          }
 
@@ -276,7 +276,7 @@ public class CmsEncryptingInputStream extends InputStream {
          this.outPos += count;
       }
 
-      return copied;
+      return copied == 0 && length > 0 ? -1 : copied;
    }
 
    @Override
