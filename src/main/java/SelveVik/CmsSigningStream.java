@@ -276,7 +276,8 @@ public class CmsSigningStream
         SectionedMessage issuerId = issuerIdentifierOf(cert);
 
         signerInfo = buildSignerInfo(messageDigest, algId, includeAttributes, issuerId, cert,
-          includeSignerCert, pss, signerIdType, smimeCapabilities, signedAttibutes, unsignedAttributes);
+          includeSignerCert, pss, signerIdType, smimeCapabilities, signedAttibutes, unsignedAttributes,
+          contentType);
 
         signedData.trailerBlock.add(signerInfo);
 
@@ -321,6 +322,16 @@ public class CmsSigningStream
       boolean includeAttributes, SectionedMessage issuerId, CertificateEntry cert,
       boolean includeSignerCert, boolean pss, int signerIdType, String smimeCapabilities,
       RecordSet signedAttributes, RecordSet unsignedAttributes)
+  {
+    return buildSignerInfo(bytes, algId, includeAttributes, issuerId, cert, includeSignerCert,
+        pss, signerIdType, smimeCapabilities, signedAttributes, unsignedAttributes,
+        "1.2.840.113549.1.7.1");
+  }
+
+  public static HandshakeMessage buildSignerInfo(byte[] bytes, EmptyAdapter algId,
+      boolean includeAttributes, SectionedMessage issuerId, CertificateEntry cert,
+      boolean includeSignerCert, boolean pss, int signerIdType, String smimeCapabilities,
+      RecordSet signedAttributes, RecordSet unsignedAttributes, String contentType)
   {
     HandshakeMessage signerInfo = new HandshakeMessage();
 
@@ -369,7 +380,7 @@ public class CmsSigningStream
       CompositeDecoder attribute = new CompositeDecoder();
       attribute.headDecoder.oid = "1.2.840.113549.1.9.3";
       ObjectIdentifier oid = new ObjectIdentifier();
-      oid.oid = "1.2.840.113549.1.7.1";
+      oid.oid = contentType;
       attribute.tailDecoder.add(oid);
       signerInfo.sessionIdField.add(attribute);
 

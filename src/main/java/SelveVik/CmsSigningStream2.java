@@ -419,7 +419,8 @@ public class CmsSigningStream2 extends InputStream
                                 signatureVersion,
                                 "",
                                 extraSignedAttributes,
-                                extraUnsignedAttributes
+                                extraUnsignedAttributes,
+                                contentTypeOid
                                 );
 
                         signedData.trailerBlock.add(signerInfo);
