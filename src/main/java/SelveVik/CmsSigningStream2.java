@@ -157,7 +157,7 @@ public class CmsSigningStream2 extends InputStream
                  throws IOException
         {
                 // Keeps filling until len bytes are copied or the stream ends, so a short count
-                // means end of stream, and 0 is returned rather than -1 at the end.
+                // means end of stream, and -1 is returned once nothing is left at the end.
                 int totalBytesRead = 0;
                 while( totalBytesRead < len )
                 {
@@ -185,6 +185,10 @@ public class CmsSigningStream2 extends InputStream
                    readPosition += bytesToRead;
                 }
 
+                if ( totalBytesRead == 0 && len > 0 )
+                {
+                   return -1; //end of stream
+                }
                 return totalBytesRead;
         }
 
