@@ -85,8 +85,8 @@ class CoderGraph {
     public void processGraph() {
         connect();
 
-        // The queue holds coder indices in run order; a node reachable at several depths is added
-        // once per depth.
+        // The queue holds coder indices in run order; a node reachable at several depths is kept
+        // once, at its deepest depth.
         IntList cc = sourceNodes();
         queue.addAll(cc);
 
@@ -95,6 +95,16 @@ class CoderGraph {
             IntList next = nextLevel(cc);
             queue.addAll(next);
             cc = next;
+        }
+
+        IntList reversed = new IntList();
+        for (int i = queue.size() - 1; i >= 0; i--) {
+            if (!reversed.containsInt(queue.getInt(i)))
+                reversed.add(queue.getInt(i));
+        }
+        queue.clear();
+        for (int i = reversed.size() - 1; i >= 0; i--) {
+            queue.add(reversed.getInt(i));
         }
     }
 
