@@ -287,7 +287,7 @@ public class ColumnConverter
      new MetadataColumn("TYPE_CAT",255,12)
     ,new MetadataColumn("TYPE_SCHEM", 255, 12)
     ,new MetadataColumn("TYPE_NAME", 255, 12)
-    ,new MetadataColumn("CLASS_NAM", 255, 12)
+    ,new MetadataColumn("CLASS_NAME", 255, 12)
     ,new MetadataColumn("DATA_TYPE", 12, 4)
     ,new MetadataColumn("REMARKS", 255, 12)
     ,new MetadataColumn("BASE_TYPE", 5, 5)
@@ -305,9 +305,9 @@ public class ColumnConverter
   };
 
   public static MetadataColumn[] TABLE_PRIVILEGES_COLUMNS = {
-     new MetadataColumn("TYPE_CAT",255,12)
-    ,new MetadataColumn("TYPE_SCHEM", 255, 12)
-    ,new MetadataColumn("TYPE_NAME", 255, 12)
+     new MetadataColumn("TABLE_CAT",255,12)
+    ,new MetadataColumn("TABLE_SCHEM", 255, 12)
+    ,new MetadataColumn("TABLE_NAME", 255, 12)
     ,new MetadataColumn("GRANTOR", 255, 12)
     ,new MetadataColumn("GRANTEE", 255, 12)
     ,new MetadataColumn("PRIVILEGE", 255, 12)
