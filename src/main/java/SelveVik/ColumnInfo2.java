@@ -14,11 +14,11 @@ public class ColumnInfo2 implements StringLookup {
     }
 
     public ColumnInfo2(int rowOrdinal, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
-        this(rowOrdinal, "", "", catalog0, schema0, table0, columnName0, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false, null, null, null);
+        this(rowOrdinal, catalog0, schema0, table0, "", columnName0, null, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false, null, null, null);
     }
 
     public ColumnInfo2(String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
-        this(-1, "", "", catalog0, schema0, table0, columnName0, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false,  null, null, null);
+        this(-1, catalog0, schema0, table0, "", columnName0, null, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false,  null, null, null);
     }
     
     public ColumnInfo2(int ordinal0, ColumnInfo2 source) {

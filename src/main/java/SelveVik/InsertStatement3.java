@@ -777,7 +777,7 @@ public class InsertStatement3 extends BaseStatement {
 			TypedValue typedValue = column.getParentType().getTypedValue();
 			String sourceName = column.getSourceNodeName();
 			String columnName = column.getLocalName();
-			ColumnInfo2 info = new ColumnInfo2(sourceName, sourceName, columnName, columnName, typedValue.getSqlType(),
+			ColumnInfo2 info = new ColumnInfo2("", "", sourceName, columnName, typedValue.getSqlType(),
 					mapper.getDefaultColumnSize(typedValue.getSqlType()));
 			index.addColumn(info);
 		}
