@@ -6,12 +6,12 @@ public class ColumnMatcher
   private String catalog;
   private String schema;
   private String name;
-  private String contentFilter;
+  private String contentFilter = "";
   private byte[] data;
   private StringBuffer buffer;
-  private String catalogFilter;
-  private String schemaFilter;
-  private String nameFilter;
+  private String catalogFilter = "";
+  private String schemaFilter = "";
+  private String nameFilter = "";
 
   public void reset() {
     this.buffer = new StringBuffer();
