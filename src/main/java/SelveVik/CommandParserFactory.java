@@ -194,12 +194,9 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 		} else if (token.matchesText("DELETE")) {
 			n = new DeleteStatement(reader, this);
 
-			// DELETE ... LIMIT n is accepted but the two tokens are skipped, so the limit is
-			// ignored.
-			if (reader.peekToken().matchesText("LIMIT")) {
-				reader.nextToken();
-				reader.nextToken();
-			}
+			// DELETE ... LIMIT is rejected after the statement is parsed.
+			if (reader.peekToken().matchesText("LIMIT"))
+				throw SqlExceptions.create(new ErrorDetails(MessageFormatter3.format("The LIMIT clause for DELETE is not supported.")));
 		}
 
 		return n;
