@@ -44,8 +44,8 @@ class CompressingInputStream
     @Override
     public int read()
             throws IOException {
-        // read(byte[]) returns 0 rather than -1 at the end, so 0 here means end of stream.
-        if (read(singleByte) == 0) {
+        // read(byte[]) returns -1 at the end of stream.
+        if (read(singleByte) == -1) {
             return -1;
         }
         return singleByte[0] & 0xFF;
@@ -62,8 +62,8 @@ class CompressingInputStream
             throws IOException {
         int bytesReaded = 0;
 
-        // Loops until len bytes are copied or no compressed output remains; returns 0, never -1,
-        // once exhausted.
+        // Loops until len bytes are copied or no compressed output remains; returns -1 once
+        // exhausted.
         while (bytesReaded < len) {
             if (remaining() == 0) {
                 fillChunk();
@@ -79,7 +79,7 @@ class CompressingInputStream
             bytesReaded += remaining2copy;
             chunkOffset += remaining2copy;
         }
-        return bytesReaded;
+        return (bytesReaded == 0 && len > 0) ? -1 : bytesReaded;
     }
 
     @Override
