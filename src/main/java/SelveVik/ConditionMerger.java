@@ -46,8 +46,8 @@ public class ConditionMerger extends ErrorTrappingHandler {
       opLogic = LogicalOp.Or;
     }
 
-    // only pure And or pure Or chains are merged
-    if (opLogic == LogicalOp.Unknown)
+    // only pure And or pure Or chains of comparisons are merged
+    if (opLogic == LogicalOp.Unknown || !hasOnlyComparisons(fallback))
       return;
 
     java.util.ArrayList<CriteriaEntry> keepers = new java.util.ArrayList<CriteriaEntry>();
@@ -203,6 +203,14 @@ public class ConditionMerger extends ErrorTrappingHandler {
     }
     // An unknown column throws, and the caller then skips the merge.
     throw ErrorFactory2.create("The column meta is not found!");
+  }
+
+  private boolean hasOnlyComparisons(AbstractNode node) {
+    if (node instanceof AndCondition) {
+      AndCondition condition = (AndCondition) node;
+      return hasOnlyComparisons(condition.getLeft()) && hasOnlyComparisons(condition.getRight());
+    }
+    return node instanceof ComparisonCondition;
   }
 
   private boolean containsOperator(CompareOp operator, java.util.ArrayList<CompareOp> compOperators) {

@@ -427,4 +427,15 @@ class DriverJobsTest {
 			assertTrue(e.getMessage().contains("primary key"), e.getMessage());
 		}
 	}
+
+	@Test
+	void mergedRangeBoundsKeepTheOtherConditions() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT NAME FROM people WHERE AGE > 1 AND AGE > 2 AND NOT (NAME = 'Alice')")) {
+			List<String> rows = new ArrayList<>();
+			while (rs.next())
+				rows.add(rs.getString(1).trim());
+			assertEquals(List.of("Bob"), rows);
+		}
+	}
 }
