@@ -78,7 +78,13 @@ public class ConditionNormalizer
         }
         else if (condition instanceof BooleanExpressionWrapper) {
             // A double negation cancels out, and the inner condition is normalized.
-            negated = normalize((AbstractUpdateCommand) ((BooleanExpressionWrapper) condition).getDelegate());
+            AbstractNode delegate = ((BooleanExpressionWrapper) condition).getDelegate();
+            if (delegate instanceof AbstractUpdateCommand) {
+                negated = normalize((AbstractUpdateCommand) delegate);
+            }
+            else {
+                negated = new BooleanExpressionWrapper(condition);
+            }
         }
         else if (condition instanceof ComparisonCondition) {
             ComparisonCondition comparison = (ComparisonCondition) condition;
@@ -149,11 +155,9 @@ public class ConditionNormalizer
                 case LIKE:
                     negated = new BooleanExpressionWrapper(comparison);
                     break;
-                // The CUSTOM case builds a new comparison that keeps the same custom operator.
+                // A custom operator has no known inverse, so it stays wrapped.
                 case CUSTOM:
-                    negated = new ComparisonCondition(
-                        comparison.getLeftOperand(), comparison.getCustomOperator(),
-                        comparison.getRightOperand());
+                    negated = new BooleanExpressionWrapper(comparison);
                     break;
                 default:
                     negated = new BooleanExpressionWrapper(comparison);
