@@ -101,7 +101,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
     private static boolean containsRightJoin(QueryNode2 col) {
         boolean hasRightJoin = false;
 
-        if (col != null && col.hasFilter()) {
+        if (col != null && (col.hasFilter() || col.hasParent())) {
             if (col.hasParent()) {
                 hasRightJoin |= containsRightJoin(col.getParent());
             }
