@@ -36,7 +36,7 @@ value = content.substring(idx + 1).trim();
 if (value.startsWith("\"")) {
 int len = value.length();
 // A closing quote is optional; "\"abc" yields abc.
-if (value.charAt(len - 1) == '"') {
+if ((len > 1) && (value.charAt(len - 1) == '"')) {
 len--;
 }
 value = value.substring(1, len);

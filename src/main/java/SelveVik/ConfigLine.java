@@ -41,7 +41,7 @@ public class ConfigLine {
       // Surrounding quotes are stripped; without a closing quote only the opening one is removed.
       if (value.startsWith("\"")) {
         int len = value.length();
-        if (value.charAt(len - 1) == '"') len--;
+        if ((len > 1) && (value.charAt(len - 1) == '"')) len--;
         value = value.substring(1, len);
         if (unescape) {
           StringBuffer sb = new StringBuffer();
