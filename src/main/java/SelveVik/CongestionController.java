@@ -92,8 +92,8 @@ class CongestionController {
             // Grows by one datagram per window's worth of acked bytes. With a 12000-byte window,
             // 12000 acked bytes add 1200.
             if (this.congestionAvoidanceBytes >= this.congestionWindow) {
+                this.congestionAvoidanceBytes -= this.congestionWindow;
                 this.congestionWindow += (long)this.maxDatagramSize;
-                this.congestionAvoidanceBytes -= (long)this.maxDatagramSize;
             }
         }
 
