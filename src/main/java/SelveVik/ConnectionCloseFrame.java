@@ -51,7 +51,7 @@ class ConnectionCloseFrame extends TypedValue3 {
 
     @Override
     public void writeTo(VarIntBuffer writer) {
-        if( this.frameType == 0x0) {
+        if( this.typeCode != 0x1C) {
             writer.writeByte(0x1D);
             writer.writeVarInt( this.errorCode);
             writer.writeLengthPrefixedBytes( this.reason);
