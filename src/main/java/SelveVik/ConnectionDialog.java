@@ -1431,7 +1431,12 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
             }
           }
 
-          dialog.dispose();
+          SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              dialog.dispose();
+            }
+          });
         }
       });
       testThread.start();
