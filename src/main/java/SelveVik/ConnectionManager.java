@@ -899,6 +899,13 @@ abstract class ConnectionManager extends TcpServerBase {
 		public void stopAll() {
 			for (int i = 0; i < this.groups.length; i++)
 				this.groups[i].stopThreads();
+			if (this.groupsByKey != null) {
+				synchronized (this.groupsByKey) {
+					for (ConnectionManager.WorkerGroup group : this.groupsByKey.values())
+						if (group.id == -1)
+							group.stopThreads();
+				}
+			}
 		}
 	}
 
