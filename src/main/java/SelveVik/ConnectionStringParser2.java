@@ -275,8 +275,11 @@ public class ConnectionStringParser2
                 {
                     if(separator == ch || ch == '\0') // End of value
                         break;
-                    state = 5;
-                    buffer.append(ch);
+                    if(!Character.isWhitespace(ch))
+                    {
+                        state = 5;
+                        buffer.append(ch);
+                    }
                 }
             }
             else if(((state == 10) || (state == 12)) && !Character.isWhitespace(ch))
