@@ -71,7 +71,7 @@ public class ConsoleResponseWriter implements FeedSink {
                         ParamMapping itemName = NameUtil.parseItemRef(name);
                         names.add(name);
 
-                        headerLine += padValue(itemName.name);
+                        headerLine += padValue(itemName != null ? itemName.name : name);
                         valueLine += padValue(joinValues(item.getValues(name, true)));
                         count += 1;
                     }
