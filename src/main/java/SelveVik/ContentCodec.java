@@ -213,8 +213,12 @@ class ContentCodec {
             /* - call inflate(byte[], int, int) to copy decompressed data to the output buffer
                 so long as input remains */
             do {
+                int before = altDecoder.getRemainingInput();
                 int written = altDecoder.inflate(chunk, 0, chunk.length);
                 outputBuffer.append(chunk, 0, written);
+                // A finished decoder takes no more input (a gzip trailer stays), so stop then.
+                if (written == 0 && altDecoder.getRemainingInput() == before)
+                    break;
             } while (altDecoder.getRemainingInput() > 0);
         }
 
