@@ -621,6 +621,7 @@ public class Context {
 	  String varName = (String) names.elementAt(i);
 	  String varValue = (String) inputItem.getValues(varName, true).elementAt(0);
 	  if (varName.startsWith("@")) {
+		skipFormat = false;
 		if (varName.equals("@format")) {
 		  skipFormat = true;
 		  varName = "@" + varValue;
