@@ -174,8 +174,7 @@ class ControlConnection {
 					lStart = lEndOfLine +1;
 				}else{
 					//empty line, have too many "\r\n"
-					if (lStart > 0) lCacheBytes.removeRange(0, lStart);
-					return;
+					lStart = lEndOfLine + 1;
 				}
 			}
 		}
@@ -200,8 +199,10 @@ class ControlConnection {
 
 	public void receiveData(String aDigest, byte[] aBuffer, boolean aCanRead){
 		SecureTcpClient p = settings.findConnection(aDigest);
-		// Unlike the other handlers, p is not checked for null here.
-		processLogBytes(aBuffer, p.getRemoteHost(), p.getRemotePort());
+		// Like the other handlers, p is checked for null here.
+		if (p != null){
+			processLogBytes(aBuffer, p.getRemoteHost(), p.getRemotePort());
+		}
 	}
 	
 	public void handleError(String aDigest, int aNumOfBytes, String aBuffer){
