@@ -98,9 +98,9 @@ class ControlSession
     bb.append(bian);
     // Reads the two-byte length prefix of the buffered reply.
     int len = StringUtil.readLength(bb.toBytes(), 0, 2);
-    // The check compares the whole buffer, prefix included, against the payload length alone, so
-    // it can pass up to two bytes before the reply is fully received.
-    if (bb.length() >= len) {
+    // The check compares the whole buffer, prefix included, against the prefix plus payload
+    // length, so it passes only once the reply is fully received.
+    if (bb.length() >= len + 2) {
       config.onResponse(bb.copyFrom(2), host, port);
       // Removes the prefix and the payload, keeping any bytes of the next reply.
       bb.removeRange(0, len + 2);
