@@ -96,8 +96,8 @@ public class Cookie extends BaseObject
     }
     if (obj instanceof Cookie) {
       Cookie other = (Cookie)obj;
-      // Equality uses name, domain and path but not value; hashCode is inherited, so equal cookies
-      // may hash differently.
+      // Equality uses name, domain and path but not value; hashCode uses the name, so equal cookies
+      // hash alike.
       return (name.equals(other.name) &&
               domain.equals(other.domain) &&
               path.equals(other.path));
@@ -107,7 +107,7 @@ public class Cookie extends BaseObject
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return name == null ? 0 : name.hashCode();
   }
 
   @Override
