@@ -73,8 +73,8 @@ class CrLfInputStream extends InputStream {
 		if (position >= limit) {
 			fill();
 			if (limit == 0) {
-				// At end of data this throws instead of returning -1.
-				throw new IOException("No more data.");
+				// At end of data this returns -1.
+				return -1;
 			}
 		}
 		return buffer[position++] & 0xff;
