@@ -21,10 +21,10 @@ public class CreateSchemaStatement2 extends ResultNode {
 
         Token t = tokenReader.peekToken();
 
-        // After IF only EXISTS is skipped explicitly; the token between them is consumed by
-        // nextToken.
+        // IF is consumed by nextToken; NOT and EXISTS after it are skipped explicitly.
         if (t.matchesText("IF")) {
             tokenReader.nextToken();
+            tokenReader.skipToken("NOT");
             tokenReader.skipToken("EXISTS");
             ifNotExists = true;
             t = tokenReader.peekToken();
