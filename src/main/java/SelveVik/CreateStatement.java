@@ -49,9 +49,11 @@ final class CreateStatement extends ResultNode
 		if (this.type == KeystoreScope.USER) {
 			NameValuePair option = new NameValuePair();
 			option.name = "PASSWORD";
-			token = reader.nextToken();
-			if (token.text.equals("@")) {
+			token = reader.peekToken();
+			if (token.text.startsWith("@")) {
 				reader.nextToken();
+				if (token.text.equals("@"))
+					reader.nextToken();
 			}
 			reader.skipToken("IDENTIFIED");
 			reader.skipToken("BY");
