@@ -203,7 +203,8 @@ public class CreateTableStatement extends ResultNode
         // The lists and query are cloned, so changing the copy does not change the original.
         columns = (from.columns == null) ? null : (CloneableList<ColumnSpec5>)from.columns.clone();
         exists = from.exists;
-        // onGroup is not copied, so a clone returns null from getOnGroup.
+        // onGroup is copied, so a clone returns the same value from getOnGroup.
+        onGroup = from.onGroup;
         tableComment = from.tableComment;
         asQuery = (from.getAsQuery() == null) ? null : (BoundedRowSet)from.getAsQuery().clone();
     }
