@@ -10,14 +10,14 @@ final class CreateUserStatement2 extends ResultNode {
       super((SqlNodeVisitor)null);
       reader.skipToken("USER");
       Token token = reader.peekToken();
-      // After IF NOT EXISTS, the token that follows is consumed here, so the empty-token check
+      // After IF NOT EXISTS, the token that follows is peeked here, so the empty-token check
       // below looks at the token after EXISTS. Without IF, the peeked token is checked and not
       // consumed.
       if(token.matchesText("IF")) {
          reader.nextToken();
          reader.skipToken("NOT");
          reader.skipToken("EXISTS");
-         token = reader.nextToken();
+         token = reader.peekToken();
          this.ifNotExists = true;
       }
 
