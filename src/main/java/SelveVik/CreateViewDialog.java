@@ -114,7 +114,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
 
 	    // Thread
 	    private final Object lock = new Object();
-	    private Thread workerThread;
+	    private volatile Thread workerThread;
 
 	    private ResultCallback2 handler;
 	    private NamedValue3 job;
@@ -232,20 +232,24 @@ public class CreateViewDialog extends JDialog implements ActionListener
 	    {
 	    	// Takes the lock only around state changes, so abortJob can run while handler.accept
 	    	// is still busy.
+	    	NamedValue3 current = job;
 	    	synchronized (lock) {markWorking();}
-			if (handler != null && job != null)
-				handler.accept(job);
+			if (handler != null && current != null)
+				handler.accept(current);
 	
 			synchronized (lock)
 			{
+				// A worker that was replaced by a newer one leaves the shared state alone.
+				if (workerThread != Thread.currentThread())
+					return;
 				// A job that did not end enabled is treated as failed; the job's alias, when not
 				// empty, becomes the error text shown.
-				if (job.isEnabled())
+				if (current.isEnabled())
 					markFinished();
 				else
 				{
-					if (job != null && !StringUtil.isEmpty(job.getAlias()))
-						errorText = job.getAlias();
+					if (current != null && !StringUtil.isEmpty(current.getAlias()))
+						errorText = current.getAlias();
 					else
 						errorText = errorMessage;
 					markError();
