@@ -31,6 +31,10 @@ class CrossApplyRewriter extends AbstractTableScanner
 		for ( ColumnScope join = selectTree.getOrder(); join != null; join = join.getParent() )
 		{
 			chain.push(join);
+		}
+		for ( int k = chain.size() - 1; k >= 0; k-- )
+		{
+			ColumnScope join = chain.get(k);
 			rewriteArguments(join.getTable(), srcQualifiers, srcColumns);
 
 
@@ -188,6 +192,9 @@ class CrossApplyRewriter extends AbstractTableScanner
 						return QueryNode2.builderOf(fromClause.getSchema(),  fromClause.getTable(), fromClause.getName())
 								.setAlias(fromClause.getAlias())
 								.setFilter(findings)
+								.setParent(fromClause.getParent())
+								.setNestedQuery(fromClause.getNestedQuery())
+								.setValue(fromClause.getValue())
 								.build();
 					}
 				}
