@@ -120,7 +120,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		// name.
 		skipBom(in);
 
-		BufferedReader	reader=new BufferedReader(new InputStreamReader(in));
+		BufferedReader	reader=new BufferedReader(new InputStreamReader(in,"UTF-8"));
 		
 		try {
 			// An empty file gives null here, and the split result decides whether any columns come
@@ -322,10 +322,10 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 
 	private void createTable(CreateTableStatement statement) throws Exception{
-		// An existing file is never rewritten. With IF NOT EXISTS set this throws; otherwise it
-		// returns quietly.
+		// An existing file is never rewritten. With IF NOT EXISTS set this returns quietly;
+		// otherwise it throws.
 		if (StringUtil.exists(fileName)){
-			if (statement.isIfNotExists()) throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE,"csv",new Object[]{"Table already exists"});
+			if (!statement.isIfNotExists()) throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE,"csv",new Object[]{"Table already exists"});
 			return;
 		}
 		
@@ -368,7 +368,7 @@ public class CsvTextTable implements MetadataConnection2 {
 
 		skipBom(in);
 
-		BufferedReader	reader=new BufferedReader(new InputStreamReader(in));
+		BufferedReader	reader=new BufferedReader(new InputStreamReader(in,"UTF-8"));
 		
 		try {
 			String		columnNames=reader.readLine();
@@ -445,7 +445,7 @@ public class CsvTextTable implements MetadataConnection2 {
 				if ((outputBom) && (!exists)){
 					out.write(UTF8_BOM);
 				}
-				// Output is always UTF-8, while readers use the platform default charset.
+				// Output is always UTF-8, matching the readers.
 				OutputStreamWriter	osw=new OutputStreamWriter(out,"UTF-8");
 				writer=new BufferedWriter(osw);
 			}
