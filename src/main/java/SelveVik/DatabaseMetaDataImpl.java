@@ -427,6 +427,9 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
   // Maps a file or blob certificate type to its blob form; null for unknown types.
   private static String getCertificateType(String type) {
+    if (type == null) {
+      return null;
+    }
     if (type.equalsIgnoreCase("PFXFILE") || type.equalsIgnoreCase("PFXBLOB")) {
       return "PFXBLOB";
     }
@@ -760,7 +763,10 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       }
     }
 
-    // With no location statFileDir is still null here, so this throws NullPointerException.
+    // With no location statFileDir is still null here, so an error is thrown instead of a path.
+    if (statFileDir == null) {
+      throw ErrorBuilder.create(ErrorCategory.CORE, "No location is set. Please set a path where the driver can write files.");
+    }
     return statFileDir.getAbsolutePath();
   }
 
