@@ -398,10 +398,10 @@ public class DatabricksDialect2 extends StandardDriver {
     		}
     	}
 
-		// This change is written to the caller's original options, not to the copy that is passed
-		// on to the base class.
-		if (options.pageOffset == 0 && options.columns != null && options.columns.length > 0)
-			options.pageOffset = 1;
+		// This change is written to the copy that is passed on to the base class, not to the
+		// caller's original options.
+		if (m.pageOffset == 0 && m.columns != null && m.columns.length > 0)
+			m.pageOffset = 1;
 		return super.plan(rs, configUrn, m);
 	}    
 
