@@ -45,8 +45,7 @@ final class DateAddRewriter implements FunctionRewriter
 			var v_interval = (DualOperand)v_function2.getArguments().get(1);		
 			var v_unit = v_interval.getLeft();
 
-			// Units outside YEAR to SECOND add no unit argument, so the rewritten call then has
-			// only two arguments.
+			// Units outside YEAR to SECOND are passed on by the name of their unit.
 			if (v_unit.getUnit() == DateTimeUnit.YEAR)
 				v_args.add(YEAR_UNIT);
 			else if (v_unit.getUnit() == DateTimeUnit.MONTH)
@@ -59,6 +58,8 @@ final class DateAddRewriter implements FunctionRewriter
 				v_args.add(MINUTE_UNIT);
 			else if (v_unit.getUnit() == DateTimeUnit.SECOND)
 				v_args.add(SECOND_UNIT);
+			else
+				v_args.add(new NamedValueRef(new TypedValue(ValueType.STRING, String.valueOf(v_unit.getUnit()))));
 
 			if (v_negated)
 				v_args.add(new ArithmeticExpr(ArithmeticOperator.MULTIPLY, NEGATIVE_ONE, v_interval.getSubquery()));
