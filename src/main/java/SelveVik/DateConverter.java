@@ -80,6 +80,9 @@ public class DateConverter extends ValueConverter2
     // Timestamp-to-time keeps only the clock fields, placed on date 0001-01-01.
     if ((serverType == 93) && (hint == 92)) {
       Object v = converter.convert(value, 93, errorBehavior);
+      if (!(v instanceof DateTime)) {
+        return v;
+      }
       DateTime dt = (DateTime)v;
       DateTime ret = new DateTime(1, 1, 1, dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 
