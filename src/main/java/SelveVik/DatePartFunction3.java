@@ -191,9 +191,10 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
                         "TZoffset is not yet supported.");
 
                 case 14:
-                    // Uses the same Calendar week as "week", with datefirst as the first weekday.
+                    // ISO 8601 week: weeks start on Monday and week 1 holds the year's first Thursday.
                     Calendar cal = Calendar.getInstance();
-                    cal.setFirstDayOfWeek(datefirst);
+                    cal.setFirstDayOfWeek(Calendar.MONDAY);
+                    cal.setMinimalDaysInFirstWeek(4);
                     cal.setTime(d.getJavaDate());
                     result = (cal.get(Calendar.WEEK_OF_YEAR)) + "";
                     break;
