@@ -47,9 +47,9 @@ class DateRangeSplitter
   {
     ArrayList specs = null;
     CompareOp lowerOp = lowerBound.getOperator();
-    // Inner slices use a strict upper bound when the lower bound is strict, and an inclusive one
+    // Inner slices use an inclusive upper bound when the lower bound is strict, and a strict one
     // otherwise.
-    CompareOp upperOp = lowerOp == CompareOp.BIGGER ? CompareOp.SMALLER : CompareOp.SMALLER_EQUAL;
+    CompareOp upperOp = lowerOp == CompareOp.BIGGER ? CompareOp.SMALLER_EQUAL : CompareOp.SMALLER;
 
     RowKey lowerExpr = lowerBound.getValue();
     RowKey upperExpr = upperBound.getValue();
