@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -156,6 +157,13 @@ public class DateTimes
 				}
 				catch (Exception ex)
 				{
+					try
+					{
+						typedValue = LocalDate.parse(value, formatter).atStartOfDay();
+					}
+					catch (Exception ex2)
+					{
+					}
 				}
 
 				if (typedValue != null)
@@ -185,6 +193,13 @@ public class DateTimes
 			}
 			catch (Exception ex)
 			{
+				try
+				{
+					typedValue = LocalDate.parse(value, formatter).atStartOfDay();
+				}
+				catch (Exception ex2)
+				{
+				}
 			}
 
 			if (typedValue != null)
