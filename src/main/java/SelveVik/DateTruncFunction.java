@@ -88,7 +88,7 @@ public class DateTruncFunction extends SqlFunction {
 			
             int year = date.getYear();
             if (year > 99) {
-                year = (year / 100) * 100 + 1;
+                year = ((year - 1) / 100) * 100 + 1;
             }
 
             return new DateTime(year, 1, 1, 0, 0, 0);
@@ -104,13 +104,13 @@ public class DateTruncFunction extends SqlFunction {
 		case MONTH:
 			return new DateTime(date.getYear(), date.getMonth(), 1, 0, 0, 0);
 			
-		// Moves back to the weekday that January 1 falls on; the shift can be positive and move
-		// the date forward.
+		// Moves back to the weekday that January 1 falls on; the shift is never positive, so the
+		// date never moves forward.
 		case WEEKDAY_OF_THE_YEAR:
 			
 			DateTime clon = (DateTime) date.clone();
 			DateTime aux = new DateTime(clon.getYear(), 1, 1, 0, 0, 0);
-			clon.addDays(aux.getDayOfWeek() - clon.getDayOfWeek());
+			clon.addDays(-((clon.getDayOfWeek() - aux.getDayOfWeek() + 7) % 7));
 			
 			return new DateTime(clon.getYear(), clon.getMonth(), clon.getDayOfMonth(), 0, 0, 0);
 			
@@ -118,7 +118,7 @@ public class DateTruncFunction extends SqlFunction {
 			
 			DateTime clon1 = (DateTime) date.clone();
 			DateTime aux1 = new DateTime(clon1.getYear(), clon1.getMonth(), 1, 0, 0, 0);
-			clon1.addDays(aux1.getDayOfWeek() - clon1.getDayOfWeek());
+			clon1.addDays(-((clon1.getDayOfWeek() - aux1.getDayOfWeek() + 7) % 7));
 			
 			return new DateTime(clon1.getYear(), clon1.getMonth(), clon1.getDayOfMonth(), 0, 0, 0);
 			

@@ -56,4 +56,15 @@ class SqlDateFunctionsTest {
 			assertFalse(rs.next());
 		}
 	}
+
+	@Test
+	void truncationToCenturyAndWeekStaysAtOrBeforeTheDate() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT DATE_TRUNC('2000-06-15 10:00:00', 'CC'), "
+						+ "DATE_TRUNC('2020-08-17 10:00:00', 'WW') FROM one")) {
+			assertTrue(rs.next());
+			assertEquals("1901-01-01 00:00:00.0", rs.getTimestamp(1).toString());
+			assertEquals("2020-08-12 00:00:00.0", rs.getTimestamp(2).toString());
+		}
+	}
 }
