@@ -5,8 +5,7 @@ import java.util.Date;
 
 class DateType extends FixedLengthString {
    /**
-    * A shared SimpleDateFormat is not thread-safe, so concurrent calls to parseValue can corrupt
-    * each other's results.
+    * A shared SimpleDateFormat is not thread-safe, so parseValue synchronizes on it while parsing.
     */
    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
    private static Date minDate;
@@ -27,7 +26,10 @@ class DateType extends FixedLengthString {
 
    @Override
    protected Object parseValue(String text) throws Exception {
-      DateTime value = new DateTime(dateFormat.parse(text));
+      DateTime value;
+      synchronized (dateFormat) {
+         value = new DateTime(dateFormat.parse(text));
+      }
       value.setTag(1);
       return value;
    }
