@@ -436,9 +436,9 @@ class DateUtil {
             if(pattern.endsWith("-XXxx")) {
                 pattern = pattern.substring(0, pattern.length() - 5);
 
-                // Only the raw offset is used, so daylight time is not reflected in the appended
+                // The offset at this instant is used, so daylight time is reflected in the appended
                 // suffix.
-                int offsetInMillis = calendar.getTimeZone().getRawOffset();
+                int offsetInMillis = calendar.getTimeZone().getOffset(dateToUse.getTime());
                 int rawOffsetMins = 0;
 
                 if(offsetInMillis >= 0) {
