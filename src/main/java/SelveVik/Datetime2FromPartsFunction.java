@@ -132,6 +132,11 @@ public class Datetime2FromPartsFunction extends SqlFunction
       strMillisecond = "";
     }
 
+    if (strMillisecond.length() > 3)
+    {
+      strMillisecond = strMillisecond.substring(0, 3);
+    }
+
     long millisecond = 0;
     try
     {
