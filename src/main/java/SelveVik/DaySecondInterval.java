@@ -126,7 +126,7 @@ class DaySecondInterval extends TimeValue {
 
     @Override
     public int compareTo2(TimeValue obj) {
-        if (obj instanceof OffsetTime) {
+        if (obj instanceof DaySecondInterval) {
             if (seconds > ((DaySecondInterval) obj).seconds) {
                 return 1;
             } else if (seconds < ((DaySecondInterval) obj).seconds) {
