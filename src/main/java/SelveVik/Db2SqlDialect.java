@@ -111,6 +111,9 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	if (next.matchesText("ALTER")) {
       		CloneableList tables = new CloneableList();
       		tr.nextToken();
+      		if (tr.peekToken().matchesText("COLUMN")) {
+        		tr.nextToken();
+      		} 
       		Token nameToken = tr.nextToken();
       		ColumnSpec5 column = new ColumnSpec5();
       		column.name = DdlSupport.resolveName(nameToken, this);
@@ -121,10 +124,13 @@ public class Db2SqlDialect extends SqlNodeVisitor {
           			tr.skipToken("TYPE");
           			NamedStringArray dataTypeDefinition = DdlSupport.parseDataType(tr, dataTypeNames);
           			column.sqlType = dataTypeDefinition.getName();
-          			// ALTER keeps only the first type argument, stored in alias. visitTable also
-          			// keeps the second, in format.
+          			// ALTER keeps the first type argument in alias and the second in format,
+          			// as visitTable does.
           			if (dataTypeDefinition.getValues().length >= 1) {
             		column.alias = dataTypeDefinition.getValues()[0];
+          			}
+          			if (dataTypeDefinition.getValues().length >= 2) {
+            		column.format = dataTypeDefinition.getValues()[1];
           			}
           			tables.add(column);
           		return new AlterColumnCommand(tables);
@@ -133,6 +139,9 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	} else if (next.matchesText("DROP")) {
       		CloneableList columnList = new CloneableList();
       		tr.nextToken();
+      		if (tr.peekToken().matchesText("COLUMN")) {
+        		tr.nextToken();
+      		} 
       		Token nameToken = tr.nextToken();
       		ColumnSpec5 column = new ColumnSpec5();
       		column.name = DdlSupport.resolveName(nameToken, this);

@@ -125,9 +125,11 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 			NamedStringArray result = DdlSupport.parseDataType(reader, null);
 			col.sqlType = result.getName();
 			
-			// Only the first type argument is kept as the alias; any further values are dropped.
+			// The first type argument is kept as the alias and the second as the format.
 			if (result.getValues().length >= 1)
 				col.alias = result.getValues()[0];
+			if (result.getValues().length >= 2)
+				col.format = result.getValues()[1];
 
 		    cols.add(col);
 			
