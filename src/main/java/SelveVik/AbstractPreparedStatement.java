@@ -540,16 +540,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     public void setTime(int parameterIndex, Time x, Calendar cal)
             throws SQLException {
         if (x!=null && cal!=null) {
-            final Calendar zoned=(Calendar)cal.clone();
-            zoned.setTime(x);
-            final GregorianCalendar local=new GregorianCalendar();
-            local.clear();
-            local.set(1970, Calendar.JANUARY, 1,
-                    zoned.get(Calendar.HOUR_OF_DAY),
-                    zoned.get(Calendar.MINUTE),
-                    zoned.get(Calendar.SECOND));
-            local.set(Calendar.MILLISECOND, zoned.get(Calendar.MILLISECOND));
-            x=new Time(local.getTimeInMillis());
+            x=new Time(DateTime.normalizeTimestamp(new Timestamp(x.getTime()), cal).getTime());
         }
         setTime(parameterIndex, x);
     }

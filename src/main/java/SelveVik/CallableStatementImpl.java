@@ -775,7 +775,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 			throws SQLException {
 		// The Date is read in the Calendar's time zone and bound as a new value; the caller's
 		// object is not changed. The time, timestamp and named date overloads do the same.
-		setIndexedParameter(i, new Date(toCalendarZoneMillis(date, calendar)), 91);
+		setIndexedParameter(i, DateTime.truncateToDate(date, calendar), 91);
 	}
 
 	public void setDate(String s, Date date) throws SQLException {
@@ -784,7 +784,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setDate(String s, Date date, Calendar calendar)
 			throws SQLException {
-		setNamedParameter(s, new Date(toCalendarZoneMillis(date, calendar)), 91);
+		setNamedParameter(s, DateTime.truncateToDate(date, calendar), 91);
 	}
 
 	public void setDouble(int i, double d) throws SQLException {
@@ -975,7 +975,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setTime(int i, Time time, Calendar calendar)
 			throws SQLException {
-		setIndexedParameter(i, new Time(toCalendarZoneMillis(time, calendar)), 92);
+		setIndexedParameter(i, new Time(DateTime.normalizeTimestamp(new Timestamp(time.getTime()), calendar).getTime()), 92);
 	}
 
 	public void setTime(int i, Time time) throws SQLException {
@@ -984,7 +984,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setTime(String s, Time time, Calendar calendar)
 			throws SQLException {
-		setNamedParameter(s, new Time(toCalendarZoneMillis(time, calendar)), 92);
+		setNamedParameter(s, new Time(DateTime.normalizeTimestamp(new Timestamp(time.getTime()), calendar).getTime()), 92);
 	}
 
 	public void setTime(String s, Time time) throws SQLException {
@@ -1200,18 +1200,6 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	private Object mapSqlTypeOrDefault(int i, Object obj) throws SQLException {
 		Object value = mapSqlType(i);
 		return value != null ? value : obj;
-	}
-
-	private static long toCalendarZoneMillis(java.util.Date date, Calendar calendar) {
-		Calendar zoned = (Calendar) calendar.clone();
-		zoned.setTime(date);
-		Calendar local = Calendar.getInstance();
-		local.clear();
-		local.set(zoned.get(Calendar.YEAR), zoned.get(Calendar.MONTH),
-				zoned.get(Calendar.DAY_OF_MONTH), zoned.get(Calendar.HOUR_OF_DAY),
-				zoned.get(Calendar.MINUTE), zoned.get(Calendar.SECOND));
-		local.set(Calendar.MILLISECOND, zoned.get(Calendar.MILLISECOND));
-		return local.getTimeInMillis();
 	}
 
 	private Object mapSqlType(int i) throws SQLException {
