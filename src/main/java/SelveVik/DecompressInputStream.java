@@ -135,8 +135,8 @@ public class DecompressInputStream extends InputStream implements ReadableStream
   }
 
   public void setFinished(boolean b) {
-    // Always sets true; the argument is ignored.
-    finished = true;
+    // Sets whether more input may follow an end of the input stream.
+    finished = b;
   }
 
   /**
