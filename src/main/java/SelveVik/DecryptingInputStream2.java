@@ -40,7 +40,7 @@ public class DecryptingInputStream2 extends InputStream {
         subHeader[11] = (byte) ((pos2 >> 56) & 0xff);
       } else {
         subHeader = new byte[subHeaderLength];
-        input.read(subHeader, 0, subHeader.length);
+        readFully(subHeader);
         
         this.remaining -= subHeaderLength;
       }
@@ -59,13 +59,13 @@ public class DecryptingInputStream2 extends InputStream {
 
       int secretLength = readUInt16();
       byte[] secret = new byte[secretLength];
-      input.read(secret, 0, secret.length);
+      readFully(secret);
       byte[] crc = new byte[4];
-      input.read(crc, 0, crc.length);
+      readFully(crc);
       // Pad
       int padLength = readUInt16();
       byte[] pad = new byte[padLength];
-      input.read(pad, 0, pad.length);
+      readFully(pad);
 
       this.cipher = new AesEngine();
       this.cipher.setMode(1);
@@ -132,6 +132,16 @@ public class DecryptingInputStream2 extends InputStream {
     }
   }
 
+  private void readFully(byte[] b) throws IOException {
+    int off = 0;
+    while (off < b.length) {
+      int n = input.read(b, off, b.length - off);
+      if (n < 0)
+        throw new IOException("Could not read from underlying input stream.");
+      off += n;
+    }
+  }
+
   private int readUInt16() throws IOException {
     return readNumber(2);
   }
@@ -177,7 +187,7 @@ public class DecryptingInputStream2 extends InputStream {
 
   @Override
   public int read() throws IOException {
-    if (this.bufferPos >= this.bufferLength) {
+    while (this.bufferPos >= this.bufferLength) {
       this.bufferPos = 0;
       if (!decryptChunk()) {
         return -1;
