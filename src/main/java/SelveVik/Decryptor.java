@@ -105,15 +105,20 @@ class Decryptor
     }
 
     /**
-     * Reads exactly ivLength IV bytes in one read call; a short first read fails even when more
-     * bytes would follow.
+     * Reads exactly ivLength IV bytes, over several read calls if needed; a stream that ends
+     * before the IV is complete fails.
      */
     public void decryptStream(InputStream in, OutputStream out)
             throws IOException {
         byte[] iv = new byte[ivLength];
 
-        if (in.read(iv) != iv.length) {
-            throw new ProviderException("Cannot read IV");
+        int off = 0;
+        while (off < iv.length) {
+            int n = in.read(iv, off, iv.length - off);
+            if (n < 0) {
+                throw new ProviderException("Cannot read IV");
+            }
+            off += n;
         }
         if (isAes()) {
             aesCipher.setIv(iv);
