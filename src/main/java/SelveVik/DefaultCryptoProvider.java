@@ -59,8 +59,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
 
         // Symmetric algorithms.
         symmetricNames.add("aes");
-        // "aesgcm" is advertised here, but createSymmetric only recognises "aes-gcm", so asking
-        // for this exact name throws.
+        // "aesgcm" is advertised here, and createSymmetric accepts it as well as "aes-gcm".
         symmetricNames.add("aesgcm");
         symmetricNames.add("3des");
         symmetricNames.add("tripledes");
@@ -272,7 +271,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
             return new XteaCipher3();
         } else if (lowerName.equals("rijndael")) {
             return new AesCipherSpec3();
-        } else if (lowerName.equals("aes-gcm")) {
+        } else if (lowerName.equals("aes-gcm") || lowerName.equals("aesgcm")) {
             return new GcmCipher2();
         } else if (lowerName.equals("aes-ccm")) {
             return new CcmMode();
