@@ -147,9 +147,9 @@ public final class DefaultMetadata implements Callback2 {
          } else if (category == 5) {
             DateTime leftTimestamp = this.converter.toDateTime(leftValue, null);
             DateTime rightTimestamp = this.converter.toDateTime(rightValue, null);
-            // A right value that cannot be read as a DateTime makes the pair unequal instead of
-            // unknown.
-            if (rightTimestamp == null) {
+            // A value on either side that cannot be read as a DateTime makes the pair unequal
+            // instead of unknown.
+            if (leftTimestamp == null || rightTimestamp == null) {
                return false;
             } else {
                long left = leftTimestamp.getTicks();
@@ -159,7 +159,7 @@ public final class DefaultMetadata implements Callback2 {
          } else if (category == 4) {
             DateTime leftTimestamp = this.converter.readValue(leftValue, (DateTime)null);
             DateTime rightTimestamp = this.converter.readValue(rightValue, (DateTime)null);
-            if (rightTimestamp == null) {
+            if (leftTimestamp == null || rightTimestamp == null) {
                return false;
             } else {
                long left = leftTimestamp.getTicks();
