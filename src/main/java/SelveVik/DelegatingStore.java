@@ -191,13 +191,17 @@ public class DelegatingStore implements MetadataConnection2 {
 			if (!CommandTypes.isSchemaQueryType(timeout)) {
 				ParameterBinder.bind(baseRaw, prof, this.context.getDateFormats());
 			}
-			// The statement sent to the delegate carries the resolved copy; rckey still holds the
-			// original for rewriting the result.
+			// The statement sent to the delegate carries the resolved copy until the fetch returns;
+			// rckey still holds the original for rewriting the result.
 			stmt.getStatistics().setSource(baseRaw);
 		}
 		ResultCursor3 rs = null;
-		if (this.delegate != null) {
-			rs = this.delegate.fetchRows(stmt, prof, timeout);
+		try {
+			if (this.delegate != null) {
+				rs = this.delegate.fetchRows(stmt, prof, timeout);
+			}
+		} finally {
+			stmt.getStatistics().setSource(rckey);
 		}
 		try {
 			final ResultNode packet = rckey.getTree();
