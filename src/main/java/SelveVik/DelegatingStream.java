@@ -44,7 +44,7 @@ class DelegatingStream extends CountingLimiter implements Cursor3 {
 
    @Override
    public boolean isClosed() {
-      // Always reports closed, regardless of the proxy.
-      return true;
+      // Reports the proxy's state.
+      return _proxy.isClosed();
    }
 }
