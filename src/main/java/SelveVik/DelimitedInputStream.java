@@ -149,7 +149,7 @@ class DelimitedInputStream2 extends InputStream
 			this.delimiterFound = true;
 			return -2;
 		}
-		if (this.position == this.searchLimit) {
+		if (this.position >= this.searchLimit) {
 			refillBuffer();
 			findNextDelimiter();
 			return this.read();
