@@ -542,11 +542,10 @@ class DiConnection
                                     {
                                         if (this.compressor != null)
                                         {
-                                            // The compressed chunk replaces the buffer, so the
-                                            // next read fills whatever array compressChunk
-                                            // returned.
-                                            data = this.compressor.compressChunk(data, 0, count);
-                                            this.sendBytes(data, 0, data.length);
+                                            // The compressed chunk is sent from its own array,
+                                            // so the read buffer keeps its full size.
+                                            byte[] cdata = this.compressor.compressChunk(data, 0, count);
+                                            this.sendBytes(cdata, 0, cdata.length);
                                         }
                                         else
                                         {
@@ -663,6 +662,10 @@ class DiConnection
             {
                 this.errorCode = 211;
                 this.errorMessage = "PI disconnected";
+                if (this.state4 >= 4 && this.state4 <= 7)
+                {
+                    this.onStatus(this.state4 == 4 || this.state4 == 5 ? 1 : 0, this.errorCode, this.errorMessage);
+                }
             }
 
             this.toSocksAddress("DI exit.");
