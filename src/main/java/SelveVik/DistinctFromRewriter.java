@@ -274,10 +274,11 @@ public class DistinctFromRewriter extends QueryTransformer2
 				if (leftHasRows && rightHasRows)
 				{
 					rs = buildComparison(left.getElements()[0], right.getElements()[0], isNotDistinct);
-					// When both sides hold rows, the pairwise results are always joined with AND.
+					// When both sides hold rows, the pairwise results are joined with AND for NOT
+					// DISTINCT and OR for DISTINCT.
 					for (int i = 1; i < left.getElements().length; i++)
 					{
-						rs = new AndCondition(rs, LogicalOp.And, buildComparison(left.getElements()[i], right.getElements()[i], isNotDistinct));
+						rs = new AndCondition(rs, (isNotDistinct)? LogicalOp.And : LogicalOp.Or, buildComparison(left.getElements()[i], right.getElements()[i], isNotDistinct));
 					}
 				}
 				else
@@ -416,7 +417,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 			source2.getSource().attachEntries(sqlColumns1New);
 			source1.getSource().attachEntries(sqlColumns2New);
 			source1.getSource().setRoot(nestedQry);
-			AndCondition rs = null;
+			AbstractUpdateCommand rs = null;
 			LogicalOp op = LogicalOp.And;
 			
 			for (int i = 0; i < sqlColumns1New.size(); i++)
@@ -429,7 +430,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 				
 				// Conditions are chained with AND, with each new one on the left.
 				if (rs == null)
-					rs = (AndCondition)andCondition;
+					rs = andCondition;
 				else
 					rs = new AndCondition(andCondition, op, rs);
 			}
