@@ -7,6 +7,7 @@ public class DnsMxLookup extends QuicConnectionBase
     protected int queryId = 1;
     private int pendingId = 0;
     private String status = "";
+    private int errorCode = 0;
 
     private DnsMxListener listener = null;
 
@@ -70,6 +71,7 @@ public class DnsMxLookup extends QuicConnectionBase
         // Setup for query
         mailExchange = "";
         status = "";
+        errorCode = 0;
         this.domain = sDomain;
 
         // Encode bytes of domain string from parameter.
@@ -138,6 +140,7 @@ public class DnsMxLookup extends QuicConnectionBase
                     if( delta <= 0 ) throw new ProviderException(201, "Timeout." );
                     waitFor(delta);
                 }
+                if( errorCode != 0 ) throw new ProviderException(errorCode, status);
             }
         }
         finally 
@@ -161,7 +164,7 @@ public class DnsMxLookup extends QuicConnectionBase
 
     public String getResult()
     {
-        return getRemoteHostName();
+        return mailExchange;
     }
 
     public void setServer(String server) throws ProviderException
@@ -348,7 +351,13 @@ public class DnsMxLookup extends QuicConnectionBase
 
     public void onError(int code, String msg)
     {
-        pendingId = 0;
+        synchronized( syncObject )
+        {
+            errorCode = code;
+            status = msg;
+            pendingId = 0;
+            HashtableUtil.notifyLock(syncObject);
+        }
         if( listener != null )
             listener.onError(code, msg);
     }
