@@ -256,10 +256,10 @@ public class DnsRecord extends CloneableBase {
           end = readDomainName(data, offset, buffer);
           break;
         case 19: // X25
-          end = readDomainName(data, offset, buffer);
+          buffer.append(StringUtil.subBytes(data, offset + 1, data[offset] & 255));
           break;
         case 20: // ISDN
-          end = readDomainName(data, offset, buffer);
+          buffer.append(StringUtil.subBytes(data, offset + 1, data[offset] & 255));
           break;
         case 39: // DNAME
           end = readDomainName(data, offset, buffer);
@@ -337,9 +337,9 @@ public class DnsRecord extends CloneableBase {
           // Byte by byte then bit by bit; each set bit is a port number.
           byte flag = (byte)-128;
           int k = 0;
-          while (offset < data.length) {
+          while (offset < dataOffset + rdLength) {
             for (i = 0; i < 8; ++i) {
-              if ((data[offset] & (flag >> i)) != 0) {
+              if ((data[offset] & ((flag & 0xFF) >> i)) != 0) {
                 if (buffer.length() > 0) {
                   buffer.appendByte((byte)' ');
                 }
@@ -433,11 +433,11 @@ public class DnsRecord extends CloneableBase {
 
           ++offset;
           buffer.reset();
-          buffer.append(StringUtil.encodeString("" + StringUtil.toHexString(data, offset, 16 - prefixLen)));
+          buffer.append(StringUtil.encodeString("" + StringUtil.toHexString(data, offset, (128 - prefixLen + 7) / 8)));
           if (index == 1) {
             return buffer.toBytes();
           }
-          end = readDomainName(data, 16, buffer);
+          end = readDomainName(data, offset + (128 - prefixLen + 7) / 8, buffer);
           break;
         case 28: // AAAA - IPv6 address
         {
@@ -558,7 +558,7 @@ public class DnsRecord extends CloneableBase {
             return buffer.toBytes();
           }
 
-          // The remaining fields are read one label each.
+          // The character-string fields are read one label each.
           end = readDomainName(data, offset, buffer, false);
           if (index == 2) {
             return buffer.toBytes();
@@ -574,7 +574,7 @@ public class DnsRecord extends CloneableBase {
             return buffer.toBytes();
           }
           offset = end;
-          end = readDomainName(data, offset, buffer, false);
+          end = readDomainName(data, offset, buffer);
           break;
         default:
           throw new ProtocolException(223, "Unknown record type (can't parse fields).");
@@ -668,7 +668,9 @@ public class DnsRecord extends CloneableBase {
 
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    DnsRecord copy = (DnsRecord) super.clone();
+    copy.buffer = new ArrayUtil();
+    return copy;
   }
 
 };
