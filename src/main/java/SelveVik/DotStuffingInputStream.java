@@ -54,11 +54,11 @@ class DotStuffingInputStream extends InputStream
 			if (this.buffer[this.bufferPos] == '.' && this.atLineStart)
 			{
 				this.atLineStart = false;
-				target[n++] = '.';
+				target[off + n++] = '.';
 				continue;
 			}
 			this.atLineStart = (this.buffer[this.bufferPos] == '\n');
-			target[n++] = this.buffer[this.bufferPos++];
+			target[off + n++] = this.buffer[this.bufferPos++];
 		}
 
 		this.bufferCount = end - this.bufferPos;
