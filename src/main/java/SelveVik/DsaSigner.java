@@ -65,10 +65,9 @@ public class DsaSigner extends AbstractResource
 			byte rgbSignature[] = null;
 
 			// Step 2: r = (g^k mod p) mod q, s = k^-1 (H(m) + x r) mod q.
-			BigInteger msg = new BigInteger(1, rgbHash);
+			BigInteger msg = hashToInteger(rgbHash);
 			BigInteger r = generator.modPow(kint, modulus).mod(subgroupOrder);
-			// Only the low bits of a large hash are not truncated to q; the whole hash is used as
-			// the integer.
+			// A hash longer than q is truncated to its leftmost q bits before use as the integer.
 			BigInteger s = (kint.modInverse(subgroupOrder)).multiply(msg.add(privateKey.multiply(r))).mod(subgroupOrder);
 
 			byte rgR[] = RandomBytes.toBytes(r);
@@ -87,8 +86,7 @@ public class DsaSigner extends AbstractResource
 			else if (signatureFormat == 1)
 			{
 				// DER-encoded.
-				byte content[] = RandomBytes.concat(rgR, rgS);
-				rgbSignature = content;
+				rgbSignature = derEncodeSignature(r, s);
 			}
 			else
 			{
@@ -224,18 +222,19 @@ public class DsaSigner extends AbstractResource
 		}
 		else
 		{
-			// In the raw format r is taken to be as long as the hash and s is the rest, e.g. a
-			// 20-byte hash and 40-byte signature split 20/20.
-			rgR = new byte[rgbHash.length];
-			System.arraycopy(rgbSignature, 0, rgR, 0, rgbHash.length);
-			rgS = new byte[rgbSignature.length - rgbHash.length];
+			// In the raw format r and s each take half of the signature, e.g. a
+			// 40-byte signature splits 20/20.
+			int half = rgbSignature.length / 2;
+			rgR = new byte[half];
+			System.arraycopy(rgbSignature, 0, rgR, 0, half);
+			rgS = new byte[rgbSignature.length - half];
 			if (rgS.length <= 0)
 				return false;
-			System.arraycopy(rgbSignature, rgbHash.length, rgS, 0, rgbSignature.length - rgbHash.length);
+			System.arraycopy(rgbSignature, half, rgS, 0, rgbSignature.length - half);
 		}
 
 		boolean validSignature = false;
-		BigInteger msg = new BigInteger(1, rgbHash);
+		BigInteger msg = hashToInteger(rgbHash);
 		BigInteger r = new BigInteger(1, rgR);
 		BigInteger s = new BigInteger(1, rgS);
 
@@ -272,6 +271,39 @@ public class DsaSigner extends AbstractResource
 		publicKey = null;
 		privateKey = null;
 		reserved = null;
+	}
+
+	/**
+	 * Takes the leftmost bits of the hash, as many as q has.
+	 */
+	private BigInteger hashToInteger(byte rgbHash[])
+	{
+		BigInteger msg = new BigInteger(1, rgbHash);
+		int excess = rgbHash.length * 8 - subgroupOrder.bitLength();
+		if (excess > 0)
+			msg = msg.shiftRight(excess);
+		return msg;
+	}
+
+	/**
+	 * Encodes SEQUENCE { INTEGER r, INTEGER s } with short-form lengths.
+	 */
+	private static byte[] derEncodeSignature(BigInteger r, BigInteger s)
+	{
+		byte rb[] = r.toByteArray();
+		byte sb[] = s.toByteArray();
+		byte out[] = new byte[rb.length + sb.length + 6];
+		int c = 0;
+		out[c++] = 0x30;
+		out[c++] = (byte) (rb.length + sb.length + 4);
+		out[c++] = 0x02;
+		out[c++] = (byte) rb.length;
+		System.arraycopy(rb, 0, out, c, rb.length);
+		c += rb.length;
+		out[c++] = 0x02;
+		out[c++] = (byte) sb.length;
+		System.arraycopy(sb, 0, out, c, sb.length);
+		return out;
 	}
 
 	/**
