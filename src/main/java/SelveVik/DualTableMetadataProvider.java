@@ -52,7 +52,7 @@ public class DualTableMetadataProvider extends BaseStatement {
     private MetadataConnection2 dualMetadata;
 
     /**
-     * Starts from the constructor argument; rewriteQuery sets it to false for a single-literal
+     * Starts from the constructor argument; rewriteQuery sets it to false for a single-wildcard
      * query, and from then on the plain connection is used.
      */
     private boolean dualMode;
@@ -107,8 +107,8 @@ public class DualTableMetadataProvider extends BaseStatement {
         if(dualMode) {
            // The state is saved before the statement is replaced by the rewrite.
            this.savedState=statement;           
-           // A single literal column with no filter, grouping or ordering has no table source to
-           // resolve. It is rewritten only, and the provider then leaves dual mode.
+           // A single wildcard column with no filter, grouping or ordering needs no evaluation. It
+           // is rewritten only, and the provider then leaves dual mode.
            if(statement.getSelect() instanceof SelectQuery && isSimpleColumnQuery((SelectQuery) statement.getSelect())) {
               setQuery(ColumnRewriter.rewriteWithContext(statement, this));
               //There is only one column, and no other table source.
@@ -148,16 +148,15 @@ public class DualTableMetadataProvider extends BaseStatement {
     @Override
     public void validateStatement() throws Exception {
         super.validateStatement();
-        // The last table of the query decides whether the
+        // Any table of the query decides whether the
         // connection properties table is reported.
         CloneableList rowSet = SqlTypes.collectStatements(statement.getBody());
         
         boolean sys_conn = false;
         
-        // The flag is overwritten on every pass, so only the last table collected decides it. An
-        // earlier match is lost.
+        // The flag stays set once any collected table matches.
         for(QueryNode2 t : (CloneableList<QueryNode2>)rowSet) {
-          sys_conn = StringUtil.equalsIgnoreCase2("sys_connection_properties", t.getName())
+          sys_conn = sys_conn || StringUtil.equalsIgnoreCase2("sys_connection_properties", t.getName())
                   || StringUtil.equalsIgnoreCase2("sys_connection_props", t.getName());
         }
         
@@ -269,7 +268,7 @@ public class DualTableMetadataProvider extends BaseStatement {
     }
     
     /**
-     * True only for exactly one LiteralExpression column, a FROM whose root is itself, and no
+     * True only for exactly one wildcard column, a FROM whose root is itself, and no
      * WHERE, DISTINCT, HAVING, GROUP BY or ORDER BY. Null or empty GROUP BY and ORDER BY lists
      * count as absent.
      */
