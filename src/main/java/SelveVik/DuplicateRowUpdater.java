@@ -62,7 +62,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
       }
 
       int[] outputOrder = new int[columns.length];
-      for (int column = 0; column < keyIndexes.length; column++) {
+      for (int column = 0; column < columns.length; column++) {
         outputOrder[column] = DbUtils.indexOfColumn(reader.getColumns(), columns[column].getColumnName(), dataTransfer.strictMode);
       }
 
@@ -89,7 +89,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
                 value = reader.getObject(readerIndex);
               }
               param.setValue(value);
-              param.setSqlType(columns[parameterIndexes[parameterIndex]].getDataType());
+              param.setSqlType(columns[keyIndexes[parameterIndexes[parameterIndex]]].getDataType());
 
               if (logger != null) {
                 if (parametersLog == null) {
