@@ -16,9 +16,9 @@ class DynamicTable {
 	public long insertCount = 0;
 	public DynamicTable(boolean useStaticTable) {
 		this.useStaticTable = useStaticTable;
-		// The static entries are preloaded only when useStaticTable is false. Otherwise the table
+		// The static entries are preloaded only when useStaticTable is true. Otherwise the table
 		// starts empty and indices begin at 0.
-		if (!this.useStaticTable) initStaticTable();
+		if (this.useStaticTable) initStaticTable();
 	}
 	/**Gets the limit for the dynamic table.
 	 * @return Max size of dynamic table.*/
@@ -116,9 +116,9 @@ class DynamicTable {
 		table.add(new HeaderField("accept", "application/dns-message"));
 		table.add(new HeaderField("accept-encoding", "gzip, deflate, br"));
 		table.add(new HeaderField("accept-ranges", "bytes"));
-		table.add(new HeaderField("accept-control-allow-headers", "cache-control"));
-		table.add(new HeaderField("accept-control-allow-headers", "content-type"));
-		table.add(new HeaderField("accept-control-allow-origin", "*"));
+		table.add(new HeaderField("access-control-allow-headers", "cache-control"));
+		table.add(new HeaderField("access-control-allow-headers", "content-type"));
+		table.add(new HeaderField("access-control-allow-origin", "*"));
 		table.add(new HeaderField("cache-control", "max-age=0"));
 		table.add(new HeaderField("cache-control", "max-age=2592000"));
 		table.add(new HeaderField("cache-control", "max-age=604800"));
@@ -158,12 +158,12 @@ class DynamicTable {
 		table.add(new HeaderField("accept-language", ""));
 		table.add(new HeaderField("access-control-allow-credentials", "FALSE"));
 		table.add(new HeaderField("access-control-allow-credentials", "TRUE"));
-		table.add(new HeaderField("accept-control-allow-headers", "*"));
-		table.add(new HeaderField("accept-control-allow-methods", "get"));
-		table.add(new HeaderField("accept-control-allow-methods", "get, post, options"));
-		table.add(new HeaderField("accept-control-allow-methods", "options"));
-		table.add(new HeaderField("accept-control-expose-headers", "content-length"));
-		table.add(new HeaderField("accept-control-request-headers", "content-type"));
+		table.add(new HeaderField("access-control-allow-headers", "*"));
+		table.add(new HeaderField("access-control-allow-methods", "get"));
+		table.add(new HeaderField("access-control-allow-methods", "get, post, options"));
+		table.add(new HeaderField("access-control-allow-methods", "options"));
+		table.add(new HeaderField("access-control-expose-headers", "content-length"));
+		table.add(new HeaderField("access-control-request-headers", "content-type"));
 		table.add(new HeaderField("access-control-request-method", "get"));
 		table.add(new HeaderField("access-control-request-method", "post"));
 		table.add(new HeaderField("alt-svc", "clear"));
