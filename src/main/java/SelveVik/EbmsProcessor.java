@@ -729,6 +729,7 @@ public class EbmsProcessor extends AbstractStore {
 		boundary.clear();
 		headerDocument.reset();
 		signedIds.clear();
+		securityTokenId.clear();
 		envelopeParsed = false;
 		signHeaderPayload = true;
 		bodyDocument.reset();
@@ -1868,8 +1869,7 @@ public class EbmsProcessor extends AbstractStore {
 				String path = securityPaths.getText() + "/Signature[" + counter + "]";
 				try {
 					verifySignature(node, path);
-					verified = true;
-					lastError = null;
+					verified = (lastError == null);
 				} catch (Exception error) {
 					if (lastError == null) {
 						lastError = new ProviderException(error);
