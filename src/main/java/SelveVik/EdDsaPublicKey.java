@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.security.PublicKey;
+import java.util.Arrays;
 
 class EdDsaPublicKey implements PublicKey
 {
@@ -55,8 +56,7 @@ class EdDsaPublicKey implements PublicKey
 	@Override
 	public boolean equals(Object obj)
 	{
-		// Equality compares key bytes only, while hashCode uses identity, so equal keys can hash
-		// differently.
+		// Equality compares key bytes only, and hashCode is derived from the same key bytes.
 		if(!(obj instanceof EdDsaPublicKey)) return false;
 		return ArrayUtil.contentEquals(this.getKeyBytes(), ((EdDsaPublicKey)obj).getKeyBytes());
 	}
@@ -64,6 +64,6 @@ class EdDsaPublicKey implements PublicKey
 	@Override
 	public int hashCode()
 	{
-		return super.hashCode();
+		return Arrays.hashCode(keyBytes);
 	}
 }
