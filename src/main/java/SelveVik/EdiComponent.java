@@ -1793,7 +1793,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                                 if (tb.length() > 0) {
                                     mimePart.setDispositionFileName(tb.getText());
                                     mimePart.setName(tb2.getText());
-                                    mimePart.setFileName(tb2.getText());
+                                    mimePart.setFileName(tb.getText());
                                 }
                             }
                         }
@@ -2077,11 +2077,15 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         messageStore.openLogFile();
         if (!currentName.equals(getStorageFile())) {
             String nameWithoutExt = new File(getStorageFile()).getName();
+            String oldBase = new File(currentName).getName();
             File oldDir = new File(currentDir);
             File[] logFiles = oldDir.listFiles();
             for (int i = 0; i < logFiles.length; i++) {
                 String oldName = logFiles[i].getName();
-                String ext = oldName.substring(oldName.indexOf('.'));
+                if (!oldName.startsWith(oldBase + ".")) {
+                    continue;
+                }
+                String ext = oldName.substring(oldBase.length());
                 File to = new File(getStorageDirectory(), nameWithoutExt + ext);
                 if (!to.getName().equals(oldName)) {
                     if (to.exists()) {
@@ -2329,7 +2333,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     public boolean accept(StringBuffer sb, String placeHolder) {
         if (placeHolder.equalsIgnoreCase("AS4From")) {
             if (fromParty.size() > 0) {
-                sb.append(fromParty.getName(0).replace(":", "_"));
+                sb.append(MimeBodyPart.sanitizeFileName(fromParty.getName(0).replace(":", "_")));
             } else {
                 sb.append(SecurityUtils.generateId());
             }
