@@ -271,6 +271,7 @@ class EdiParserState {
 					} else {
 						next.state = 20; // element
 						next.subElement = new XmlNodeCursor();
+						next.subElement.setName(valueString);
 					}
 					break;
 	
@@ -455,7 +456,7 @@ class EdiParserState {
 					break;
 					
 				case 32:
-					parent.parent.element.addElement(subElement);
+					parent.element.addElement(subElement);
 					break;
 					
 			
