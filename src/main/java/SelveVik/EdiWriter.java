@@ -14,6 +14,7 @@ public class EdiWriter extends X12ParserSettings
   private String fileName;
   private PacketBuffer buffer = new PacketBuffer();
   private boolean headerWritten;
+  private boolean fileStarted;
 
   private int state;
   /**
@@ -253,6 +254,7 @@ public class EdiWriter extends X12ParserSettings
     this.fileName = value;
     // A new target file gets its own UNA/header text on the next startInterchange.
     headerWritten = false;
+    fileStarted = false;
   }
 
   /**
@@ -1110,7 +1112,7 @@ public class EdiWriter extends X12ParserSettings
     // The output is already open while any level is active.
     if (state != 0)
       return;
-    if (fileName.length() > 0 && this.getWriteMode() == 0 && TextUtil.fileExists(this.fileName))
+    if (fileName.length() > 0 && this.getWriteMode() == 0 && !fileStarted && TextUtil.fileExists(this.fileName))
       throw new ProtocolException(306, "File \"" + fileName + "\" exists and FileWriteMode is not set to overwrite or append.");
     // Counters are cleared only when a new interchange starts from idle.
     resetCounters();
@@ -1119,8 +1121,8 @@ public class EdiWriter extends X12ParserSettings
     {
       if (fileName.length() > 0)
       {
-        // Write mode 2 appends to the file; any other allowed mode truncates it.
-        try { output = new java.io.FileOutputStream(fileName, getWriteMode() == 2); }
+        // Write mode 2, or a later interchange to the same file, appends; otherwise the file is truncated.
+        try { output = new java.io.FileOutputStream(fileName, getWriteMode() == 2 || fileStarted); fileStarted = true; }
         catch (java.io.FileNotFoundException ex)
         {
           throw new ProtocolException(306, "An I/O exception has occurred: " + ProtocolException.describe(ex));
