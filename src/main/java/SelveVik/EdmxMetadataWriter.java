@@ -198,6 +198,11 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 			if (!StringUtil.isEmpty(relationshipsList)) {
 				// Navigation property numbering j restarts for each column. For example, the
 				// second relationship of a column gets suffix _2 in the association name.
+				// The previous column's associations are written before its list is replaced.
+				if (relationships != null && odataVersion < 4.0) {
+					for (int j = 0; j < relationships.size(); ++j)
+						associationXml = associationXml + associationXml((RelationshipRef) relationships.get(j), entitySetName, j);
+				}
 				relationships = RelationshipRef.parse(relationshipsList);
 
 				if (relationships != null) {
