@@ -131,7 +131,7 @@ class ElementCursor
             // A required child that was never matched is reported as missing.
             if ((!child.isOptional()) && (this.repeatCount <= 0))
             {
-                child.reportMissing(handler, line, segment != null ? segment.getSegmentName() : null, segment.getStartPosition(0), segment.getEndPosition(0));
+                child.reportMissing(handler, line, segment != null ? segment.getSegmentName() : null, segment != null ? segment.getStartPosition(0) : -1, segment != null ? segment.getEndPosition(0) : -1);
             }
         }
     }
