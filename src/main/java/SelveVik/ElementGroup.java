@@ -60,6 +60,12 @@ abstract class ElementGroup extends AsnDecoder
         child = getChild(children.size() - 1);
       else
       {
+        // The end of the set is checked before a new child is started.
+        offs = advanceDepth(0, buf, offs);
+        if (done)
+          break;
+        if (indefinite && buf.length < offs + 2)
+          return offs;
         child = createChild();
         children.add(child);
       }
