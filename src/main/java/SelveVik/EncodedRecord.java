@@ -53,6 +53,6 @@ class EncodedRecord extends Http2Frame {
 
       this.value = buffer.readInt();
       this.payload = buffer.readBytes(remaining - 4);
-      this.entries = HeadersFrame.decodeHeaders(this.payload, 0, this.payload.length - this.padLength, this.context);
+      this.entries = HeadersFrame.decodeHeaders(this.payload, 0, this.payload.length, this.context);
    }
 }
