@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Streams data through a DeflateOutputStream with no header or trailer of its own.
@@ -49,8 +50,8 @@ class EncodingOutputStream extends EncryptingOutputStream3 implements ByteWriter
     public void write4(byte[] b, int off, int len) {
         try {
             // Failures while writing raw bytes are dropped, because this method cannot throw
-            // IOException; the offset argument is not passed on.
-            encoder.writeOut(b, len);
+            // IOException; the slice starting at the offset is copied out before writing.
+            encoder.writeOut(Arrays.copyOfRange(b, off, off + len), len);
         } catch (IOException ioe) {
         }
     }
