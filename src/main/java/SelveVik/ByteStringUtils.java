@@ -278,8 +278,7 @@ class ByteStringUtils extends PlatformConstants
      */
     static long parseHexLong(String value)
     {
-        // Parsed as an int, so hex text above the int range throws even though a long is returned.
-        return Integer.parseInt(value, 16);
+        return Long.parseLong(value, 16);
     }
 
     public static char charAtIndex(StringBuffer source, int type)

@@ -87,7 +87,7 @@ public class EncodingUtils
         String string)
     {
         //  Parse as integer
-        return (long)Integer.parseInt(string, 16);
+        return Long.parseLong(string, 16);
     }
 
     public static char charAtIndex(StringBuffer in, int index) {
