@@ -41,6 +41,7 @@ class EncryptedContentDecoder extends Asn1Object {
             // With indefinite length at least two bytes must remain, so an end-of-contents marker
             // can be told apart from parameters.
             if (!this.indefinite || (off + 1) < buf.length) {
+                boolean fresh = !checked;
                 if (!checked) {
                     // algorithm header should be finished
                     checkFirstBytes(algorithm.headerLength + algorithm.length, buf, off);
@@ -49,7 +50,9 @@ class EncryptedContentDecoder extends Asn1Object {
                 if (paramsDecoder.isPrimitive()) {
                     // Each branch swaps in a decoder for that algorithm's parameter structure; an
                     // unlisted OID keeps the current decoder.
-                    if (algorithm.oid.equals("1.2.840.113549.1.1.10")) { // PSS
+                    if (!fresh) {
+                        // a later call continues with the decoder already chosen
+                    } else if (algorithm.oid.equals("1.2.840.113549.1.1.10")) { // PSS
                         paramsDecoder = new KeyDescriptor();
                     } else if (algorithm.oid.equals("1.2.840.10045.2.1")) { // ECDSA
                         // Tag 6 is an OBJECT IDENTIFIER (a named curve); anything else is taken as
