@@ -110,6 +110,10 @@ public class EncryptedIntegrityPacket
 
             if (this.getVersion() == 2)
             {
+                if (this.chunkBits < 0 || this.chunkBits > 16)
+                {
+                    throw new ProviderException(130, "Invalid chunk size.");
+                }
                 this.deriveKeys(buf, this.symAlgorithm, this.aeadMode);
                 int taglen = PgpUtils.getAeadTagLength(this.aeadMode);
                 // Room for one full chunk plus its tag, since on input the tag follows each chunk.
@@ -648,7 +652,7 @@ public class EncryptedIntegrityPacket
         // This includes the tag length, so each slice taken is one chunk with its tag.
         int chunkSize = this.chunkWork.length;
         int taglen = PgpUtils.getAeadTagLength(this.aeadMode);
-        while (srcPos < totalLen)
+        while (srcPos < totalLen || (final_ && this.chunkPos > 0))
         {
             if (this.chunkPos == 0)
             {
@@ -746,6 +750,20 @@ public class EncryptedIntegrityPacket
             counterOffset,
             8
         );
+    }
+
+    private void releaseDecrypted(byte[] plain)
+        throws Exception
+    {
+        // The last 22 plain bytes are kept in the trailer, since they may be the MDC.
+        this.trailerBuffer.appendBytes(plain);
+        int keep = this.trailerBuffer.getLength() - 22;
+        if (keep > 0)
+        {
+            PgpUtils.updateContext(this.digestEngine, this.trailerBuffer.getBytes(), keep);
+            this.writeOutput(this.trailerBuffer.getBytes(), keep);
+            this.trailerBuffer.removeFirst(keep);
+        }
     }
 
     private byte[] buildNonce()
@@ -977,16 +995,15 @@ public class EncryptedIntegrityPacket
 
             try
             {
-                // Update the digest and return partial results to the caller.
-                PgpUtils.updateContext(this.digestEngine, procBuf, alignedSize);
-
                 if (this.decrypting)
                 {
-                    // Partial block.
-                    procResult = this.cipher.symDecrypt(procBuf, 0, alignedSize, false);
+                    // Partial block; the plain text is hashed and passed on, holding back the MDC.
+                    this.releaseDecrypted(this.cipher.symDecrypt(procBuf, 0, alignedSize, false));
                 }
                 else
                 {
+                    // Update the digest and return partial results to the caller.
+                    PgpUtils.updateContext(this.digestEngine, procBuf, alignedSize);
                     // Partial block.
                     procResult = this.cipher.symEncrypt(procBuf, 0, alignedSize, false);
                 }
@@ -996,7 +1013,10 @@ public class EncryptedIntegrityPacket
                 throw new ProviderException(e, 123, PgpUtils.getErrorMessage(123));
             }
 
-            this.writeOutput(procResult, alignedSize);
+            if (!this.decrypting)
+            {
+                this.writeOutput(procResult, alignedSize);
+            }
         }
 
         this.workLength = (procSize - alignedSize);
@@ -1024,6 +1044,17 @@ public class EncryptedIntegrityPacket
                 }
                 this.writeOutput(chunkResult, chunkResult.length);
                 this.workLength = 0;
+                return;
+            }
+
+            if (this.decrypting)
+            {
+                if (this.workLength > 0)
+                {
+                    this.releaseDecrypted(this.cipher.symDecrypt(this.workBuffer, 0, this.workLength, true));
+                }
+                this.workLength = 0;
+                this.verifyTrailer();
                 return;
             }
 
