@@ -180,4 +180,13 @@ class EncryptingInputStream extends BaseInputStream
         // stream.
         return buf[0] & 0xFF;
     }
+
+    /**
+     * Closes this stream and the underlying stream.
+     */
+    @Override
+    public void close() throws IOException
+    {
+        in.close();
+    }
 }
