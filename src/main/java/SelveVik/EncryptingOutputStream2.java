@@ -42,11 +42,11 @@ class EncryptingOutputStream2 extends java.io.OutputStream
 			  toWrite,
 			  0,
 			  count);
-			toWrite = cipher.decrypt( toWrite, done);
+			toWrite = cipher.encrypt( toWrite, done);
 		}
 		else
 		{
-			toWrite	= cipher.decrypt( buffer, done);
+			toWrite	= cipher.encrypt( buffer, done);
 		}
 		out.write( toWrite,0,toWrite.length);
 		count =	0;
