@@ -232,6 +232,10 @@ public class ErrorMapper
 		throws CodedException2
 	{
 		String msg = getMessage();
+		if ( msg == null )
+		{
+			msg = "";
+		}
 		String fullMsg = msg;
 		if ( StringUtil.isEmpty( fullMsg ) )
 		{
@@ -242,11 +246,11 @@ public class ErrorMapper
 		int    errCode2 = mapStatusCode( statusCode, 0 );
 
 		// The host prefix is skipped when the message already names it, to avoid repeating it.
-		if ( !StringUtil.isEmpty( errHost ) && !fullMsg.contains( errHost ) )
+		if ( !StringUtil.isEmpty( errHost ) && ( fullMsg == null || !fullMsg.contains( errHost ) ) )
 		{
 			fullMsg =
 				"Unable to connect to " + errHost + ". "
-				+ fullMsg;
+				+ ( fullMsg == null ? "" : fullMsg );
 		}
 
 		if ( translateErrors )
@@ -280,12 +284,12 @@ public class ErrorMapper
 			{
 				throw buildException( errCode2, fullMsg );
 			}
-			else if ( StringUtil.contains2( message, "Read timed out", true ) )
+			else if ( StringUtil.contains2( msg, "Read timed out", true ) )
 			{
 				StringBuilder err = new StringBuilder();
-				if ( !StringUtil.isEmpty( message ) )
+				if ( !StringUtil.isEmpty( errHost ) )
 				{
-					err.append( msg );
+					err.append( errHost );
 				}
 
 				if ( err.length() > 0 )
@@ -293,7 +297,7 @@ public class ErrorMapper
 					err.append( ", " );
 				}
 
-				err.append( message );
+				err.append( msg );
 				if ( !StringUtil.isEmpty( fallbackMessage ) )
 				{
 					err.append( ", Status: " ).append( fallbackMessage );
