@@ -383,6 +383,7 @@ public class ExecModel implements DataAccessModel {
         SqlStatement.normalize(queryObj, connection, connection.getTransport());
         SchemaSource cursor = createRequest(handle, queryObj, params, null);
         ResultCursor3 rSet = getStatistics().fetchRows(cursor, params, 0);
+        try {
         StringBuilder buff = new StringBuilder("UPDATE ");
         buff.append(DatabaseDriver.createDefault().getSqlFromRtb(targetTable)).append(" SET ");
         SqlParameterList execParams = new SqlParameterList();
@@ -428,6 +429,9 @@ public class ExecModel implements DataAccessModel {
         }
 
         return new UpdateCount(res);
+        } finally {
+            rSet.close();
+        }
     }
 
     private CloneableList<NamedTypeBase> resolveSetClause(CloneableList<NamedTypeBase> rbsSet,
