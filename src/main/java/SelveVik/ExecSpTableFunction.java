@@ -116,12 +116,13 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				String baseName = column.getName(); //No base name from this expression...
 				boolean found = false;
 				// A named column matches the first output column with a case-insensitive name
-				// match, and its ordinal is the raw index i among all columns, inputs included.
+				// match, and its ordinal is its position among the output columns only.
+				int ordinal = 0;
 				for (int i = 0; i < filters.count(); ++i) {
 					ProcedureColumn columnMap = (ProcedureColumn) filters.getColumn(i);
 					if (columnMap.getTimeout() == 3 && //It's a return query (not inputs parameter)
 							StringUtil.equalsIgnoreCase2(columnMap.getNonce(), name)) {
-						ColumnSpec3 stats = new ColumnSpec3(i, columnMap.getPath(), //Position number
+						ColumnSpec3 stats = new ColumnSpec3(ordinal, columnMap.getPath(), //Position number
 								columnMap.getUser(),
 								columnMap.getPassword(),
 								columnMap.getPassword(),
@@ -145,6 +146,9 @@ public class ExecSpTableFunction extends AbstractFetcher {
 						columns.addColumn(stats);
 						found = true;
 						break;
+					}
+					if (columnMap.getTimeout() == 3) {
+						ordinal++;
 					}
 				}
 				// A selected name with no matching output column causes the whole query to fail.
