@@ -24,10 +24,9 @@ class ExecutionContext implements SchemaSource {
 	private QueryOptions factory;
 	
 	public ExecutionContext( SessionHandle2 parent , NamedHandle query , SqlParameterList columns , TreeWalker cursor , QueryOptions factory ) {
-		// The cursor parameter shadows the field, so this nulls only the parameter; the assignment
-		// below still stores the passed value.
+		// The cursor field is cleared first; the assignment below stores the passed value.
 		stats = null;
-		cursor = null;
+		this.cursor = null;
 		this.parent = parent;
 		this.query = query;
 		this.cursor = cursor;
