@@ -130,6 +130,13 @@ public class ExpressionTypeCoercer extends QueryTransformer2 {
         return findCol ? literal : column;
     }
 
+    private static String formatFullPrecision(Number num, Locale loc) {
+        NumberFormat f = NumberFormat.getInstance(loc);
+        f.setGroupingUsed(false);
+        f.setMaximumFractionDigits(Integer.MAX_VALUE);
+        return f.format(num);
+    }
+
     private boolean isSameLocale(Locale l1, Locale l2) {
         return l1 == null ? l2 == null : l1.equals(l2);
     }
@@ -156,7 +163,7 @@ public class ExpressionTypeCoercer extends QueryTransformer2 {
             if ( colType == Types.DOUBLE ) {
                 try {
                     NumberFormat decFormat = NumberFormat.getInstance(tLoc);
-                    ret = formatNumber(decFormat.parse(val).doubleValue(), tBase);
+                    ret = formatFullPrecision(decFormat.parse(val).doubleValue(), tBase);
                 } catch ( Exception ex ) {
                     //ignore
                 }
@@ -167,7 +174,7 @@ public class ExpressionTypeCoercer extends QueryTransformer2 {
                     // their full precision. Any parse error leaves the text as it was.
                     decFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
                     decFormat.setParseBigDecimal(true);
-                    ret = formatNumber(decFormat.parse(ret), tBase);
+                    ret = formatFullPrecision(decFormat.parse(ret), tBase);
                 } catch ( Exception ex ) {
                     //ignore
                 }

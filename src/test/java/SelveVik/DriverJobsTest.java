@@ -438,4 +438,18 @@ class DriverJobsTest {
 			assertEquals(List.of("Bob"), rows);
 		}
 	}
+
+	@Test
+	void decimalLiteralsKeepTheirFractionOnANonUsCulture() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:xbase:DataSource=" + dir + ";Culture=de-DE");
+				Statement s = c.createStatement()) {
+			for (String where : new String[] {"AGE > 30.5", "AGE > 33.9999"}) {
+				try (ResultSet rs = s.executeQuery("SELECT NAME FROM people WHERE " + where)) {
+					assertTrue(rs.next(), where);
+					assertEquals("Alice", rs.getString(1).trim());
+					assertFalse(rs.next(), where);
+				}
+			}
+		}
+	}
 }
