@@ -93,8 +93,8 @@ public class FailoverCursor implements ResultCursor6
         // The exhausted cursor is advanced before being replaced by the next query's cursor.
         this.current.advance();
         this.current = this.factory.createCursor(this.context, namedHandle, this.params, this.batchSize, this.mode, this.label, this.options);
-        // Returns true for the new cursor without checking that it has rows.
-        return true;
+        // Checks the new cursor for rows, moving on again if it is empty.
+        return this.hasNext();
     }
     
     @Override
