@@ -154,6 +154,7 @@ public class FeedCache implements Visitor {
         }
         // Reads the feed according to updateMode and writes the cache file if one is set.
         public void refresh(Context context, Attribute meta) throws CodedException2 {
+            items=new Vector();
 
             // CACHE_MODE_NONE, WRITE and WRITE_ONLY fetch from the source; REFRESH only reads the
             // cache file.
@@ -231,9 +232,9 @@ public class FeedCache implements Visitor {
 
                         // Also check the entries before this one.
                         if (newItem==true){
-                                // The k<shortData.size() test stops the loop at once when i-1 lies
-                                // past the end of shortData.
-                                for (int k=i-1;k>=1&&k<shortData.size();k--){
+                                // When i-1 lies past the end of shortData, the loop starts at the
+                                // last cached entry.
+                                for (int k=Math.min(i-1,shortData.size()-1);k>=1;k--){
                                     if (isSameItem(current, (Attribute)shortData.elementAt(k),useLinks)){
                                         newItem=false;
                                         break;
