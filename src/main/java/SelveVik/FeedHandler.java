@@ -231,7 +231,7 @@ public class FeedHandler implements SenderListener {
 		String ns = e.getNamespaceUri();
 
 		// Redeclared on every call so that the output always resolves the atom prefix.
-		OP.declareNamespace("atom", "http://www.w3.org/2005/Atom/");
+		OP.declareNamespace("atom", "http://www.w3.org/2005/Atom");
 
 		if (elem.equals(itemElement)) {
 			if (maxItems != -1L && itemCount >= maxItems || errorCode != null || stopped) {
