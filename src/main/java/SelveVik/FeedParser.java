@@ -67,6 +67,9 @@ public class FeedParser {
         int eindex = convertedDateStr.indexOf(')');
         if (eindex > sindex) {
           String data = convertedDateStr.substring(sindex + datePrefix.length(), eindex);
+          int oindex = Math.max(data.indexOf('+', 1), data.indexOf('-', 1));
+          if (oindex > 0)
+            data = data.substring(0, oindex);
           long i = 621355968000000000L;
           try {
             i = i + ByteStringUtils.parseDecimalLong(data) * 10000L;
