@@ -68,7 +68,7 @@ public class FileDecompressor extends AbstractArchiver implements ByteWriter {
 
     public long getFileSize(  )
     {
-        if ( opened )
+        if ( opened && decoder != null )
         {
             return decoder.getLength();
         }
