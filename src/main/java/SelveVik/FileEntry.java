@@ -4,7 +4,7 @@ package SelveVik;
  * One archive entry's attributes; which fields are present on the wire depends on the flag bits
  * and the format version.
  */
-public class FileEntry {
+public class FileEntry implements Cloneable {
   /**
    * Wire times are in seconds and stored here as milliseconds, e.g. 1700 on the wire becomes
    * 1700000.
