@@ -225,7 +225,7 @@ class FileLogger implements LogSink
           {
             result.append( DateUtil.formatNow( varName.substring( 5 ) ) );
           }
-          else if( !targetHandler.accept( result, varName ) )
+          else if( targetHandler == null || !targetHandler.accept( result, varName ) )
           {
             result.append( '%' + varName );
             inVariable = true;
