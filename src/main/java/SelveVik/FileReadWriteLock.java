@@ -65,8 +65,8 @@ class FileReadWriteLock
 	{
 		if (this.error != null) throw this.error;
 		
-		// The in-process lock is taken before the file lock and is not released if the timeout
-		// expires.
+		// The in-process lock is taken before the file lock and is released if the timeout
+		// expires or the file lock fails.
 		readLock.lock();
 
 		OverlappingFileLockException ex = null;
@@ -85,12 +85,13 @@ class FileReadWriteLock
 					{
 						// Shared lock over the whole file so other processes may read
 						// concurrently.
-						this.fileLock = channel.lock(0, Long.MAX_VALUE, true);
-						break;
+						this.fileLock = channel.tryLock(0, Long.MAX_VALUE, true);
+						if (this.fileLock != null) break;
+						ex = new OverlappingFileLockException();
 					}
 				}
 				catch (OverlappingFileLockException e) { ex = e; }
-				catch (IOException e) { throw new ClientException(e); }
+				catch (IOException e) { readLock.unlock(); throw new ClientException(e); }
 			}
 			if (ex != null)
 			{
@@ -99,7 +100,7 @@ class FileReadWriteLock
 			}
 		}
 		
-		if (ex != null) throw new CodedException2("ProcessReaderWriterLock", "This operation returned because the timeout period expired.");		
+		if (ex != null) { readLock.unlock(); throw new CodedException2("ProcessReaderWriterLock", "This operation returned because the timeout period expired."); }
 	}
 	
 	public void releaseReadLock() throws CodedException2
@@ -136,12 +137,13 @@ class FileReadWriteLock
 					{
 						// Exclusive lock over the whole file, blocking other processes' readers
 						// and writers.
-						this.fileLock = channel.lock(0, Long.MAX_VALUE, false);
-						break;
+						this.fileLock = channel.tryLock(0, Long.MAX_VALUE, false);
+						if (this.fileLock != null) break;
+						ex = new OverlappingFileLockException();
 					}
 				}
 				catch (OverlappingFileLockException e) { ex = e; }
-				catch (IOException e) { throw new ClientException(e); }
+				catch (IOException e) { writeLock.unlock(); throw new ClientException(e); }
 			}
 			if (ex != null)
 			{
@@ -150,7 +152,7 @@ class FileReadWriteLock
 			}
 		}
 		
-		if (ex != null) throw new CodedException2("ProcessReaderWriterLock", "This operation returned because the timeout period expired.");
+		if (ex != null) { writeLock.unlock(); throw new CodedException2("ProcessReaderWriterLock", "This operation returned because the timeout period expired."); }
 	}
 	
 	public void releaseWriteLock() throws CodedException2
