@@ -260,8 +260,8 @@ public class FileTransferSession extends ScriptSession
   }
   
   /**
-   * Relative paths update pathSegments and rebuild remotePath from them. An empty or absolute path
-   * resets to the root.
+   * Relative paths update pathSegments and rebuild remotePath from them. An absolute path replaces
+   * the segments, and an empty path resets to the root.
    */
   public void changeDirectory(String dir)
   {
@@ -269,12 +269,12 @@ public class FileTransferSession extends ScriptSession
     checkNotBusy();
     path.setText(dir);
     path.replaceAll("\\", "/");
-    if ((path.length() > 0) && (!path.startsWith("/")))
+    if (path.length() > 0)
     {
       StringList list = new StringList();
-      // A trailing slash replaces the whole segment list instead of walking it. Dots are then kept
+      // An absolute path replaces the whole segment list instead of walking it. Dots are then kept
       // literally.
-      boolean pathAppended = path.endsWith("/");
+      boolean pathAppended = path.startsWith("/");
       splitPath(path.getText(), "/", list);
       
       if (pathAppended)
@@ -314,7 +314,7 @@ public class FileTransferSession extends ScriptSession
     }
     else
     {
-      // An absolute path is not kept. It only resets to the root.
+      // An empty path resets to the root.
       remotePath.setText("");
       pathSegments.clear();
     }
