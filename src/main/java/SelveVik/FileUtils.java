@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class FileUtils
@@ -33,6 +34,7 @@ public class FileUtils
         String target = null;
         try {
             target = file.getCanonicalPath();
+            path = new File(path).getCanonicalPath();
         } catch (IOException ex) {
             tmp = "Could not get canonical path for\"" + filename + "\": " + ProviderException.describe(ex);
             throw new ProviderException(2001, tmp);
@@ -561,7 +563,7 @@ public class FileUtils
 
         PacketBuffer2 last = (PacketBuffer2) list.lastElement();
         int lastPriority = last.readIntAt(1);
-        if (lastPriority < priority)
+        if (lastPriority <= priority)
         {
             // Append last.
             list.add(packet);
@@ -573,7 +575,7 @@ public class FileUtils
         {
             PacketBuffer2 curPacket = (PacketBuffer2) list.get(i);
             int curPrioity = curPacket.readIntAt(1);
-            if (curPrioity < priority)
+            if (curPrioity <= priority)
             {
                 list.insertElementAt(packet, i + 1);
                 return ;
@@ -766,10 +768,10 @@ public class FileUtils
 
         // Replacement runs only when xlatByte1 is 1 and both arrays are non-empty and unequal.
         if (xlatByte1 == 1 && FileUtils.isBytesNotContained(data, pattern)) {
-            final byte[] newSeq = FileUtils.replaceBytes(data, pattern, replacement, len);
-            // The replaced array starts at 0 but is read from offs, so offs must be 0 for full
-            // output.
-            entryBlock.writeLengthPrefixed(newSeq, offs, newSeq.length);
+            final byte[] newSeq = FileUtils.replaceBytes(Arrays.copyOfRange(data, offs, offs + len), pattern, replacement, len);
+            // The replaced array holds only the data range and starts at 0, so it is read from
+            // 0.
+            entryBlock.writeLengthPrefixed(newSeq, 0, newSeq.length);
         } else {
             entryBlock.writeLengthPrefixed(data, offs, len);
             // Copy of the data range; the copy is not used further.
