@@ -175,7 +175,7 @@ public class FileWriter2
         }
         finally
         {
-            try { if (writer != null) writer.close(); } catch (IOException ioe) {}
+            try { if (writer != null) writer.close(); } catch (IOException ioe) { throw ErrorFactory.createFromException(ioe, ErrorCategory.RSB); }
         }
     }
 
@@ -192,7 +192,9 @@ public class FileWriter2
             if (!fileEncoding.enabled) 
                 level = 2;
 
-            // The header check uses the path as given, before it is lowercased below.
+            path = StringUtil.toLower(path);
+
+            // The header check uses the lowercased path, the same file that is opened below.
             if (isRsbFile(path)) // determine what we are reading
             {
                 if (level == 2)
@@ -200,8 +202,6 @@ public class FileWriter2
             }
             else 
                 level = 2;
-                
-            path = StringUtil.toLower(path);
             
             FileInputStream file; 
             try
