@@ -62,7 +62,7 @@ class FilteredRowSet
     @Override
     public boolean isNullAt(int colIdx)
             throws Exception {
-        return delegate.isNullAt(colIdx);
+        return delegate.isNullAt(columnIndexes[colIdx]);
     }
 
     /**
