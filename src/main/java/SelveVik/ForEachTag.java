@@ -492,7 +492,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 									{
 										for (int j = 0; j < values.size(); j++)
 										{
-											instance.output.addValue("_count", "" + values.size());
+											instance.output.setValue("_count", "" + values.size());
 											instance.output.setValue("_attr", current + "#" + (j+1));
 											instance.output.setValue("_value", (String)values.elementAt(j));
 											instance.output.setValue("_index", "" + position);
@@ -511,12 +511,12 @@ public class ForEachTag implements ElementVisitor2, Visitable
 											value += ((String)values.elementAt(j));
 										}
 
-										// Uses addValue rather than setValue here, unlike the
+										// Uses setValue here, like the
 										// other branches.
-										instance.output.addValue("_count", "" + values.size());
-										instance.output.addValue("_attr", current);
-										instance.output.addValue("_value", value);
-										instance.output.addValue("_index", "" + position);
+										instance.output.setValue("_count", "" + values.size());
+										instance.output.setValue("_attr", current);
+										instance.output.setValue("_value", value);
+										instance.output.setValue("_index", "" + position);
 										emitItem(instance, context);
 									}
 								}
