@@ -136,7 +136,7 @@ implements Cursor3, Sized
         if (delegate instanceof Cursor3)
             return ((Cursor3) delegate).isClosed();
         else
-            return false;
+            return closed;
     }
 
     /**
