@@ -1332,6 +1332,7 @@ public int prepareDownload(String path, String[] errMsg)
                 + path + "\"(FileData)");
 
         dataInput = new ByteArrayInputStream(fileData);
+        fileData = CryptoConfigBase.EMPTY_BYTES;
     }
     
     // At last. Ask the DI to do the rest.
