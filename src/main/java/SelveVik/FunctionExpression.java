@@ -203,8 +203,9 @@ public class FunctionExpression
         }
 
         boolean enabled = true;
-        // A null argument list throws NullPointerException here, unlike getArgumentCount, which
+        // A null argument list has no arguments to check, as with getArgumentCount, which
         // returns 0.
+        if (this.arguments != null)
         for (ExpressionResolver arg : this.arguments)
         {
             if ((arg == null) || !arg.isEnabled())
