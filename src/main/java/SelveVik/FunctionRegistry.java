@@ -15,11 +15,10 @@ public class FunctionRegistry {
 	private static TreeMap<String, Routine> functions;
 
 	/**
-	 * Returns the single name-to-function map. The map is created lazily without synchronization,
-	 * so two threads calling this first at the same time can each build a map and one result is
-	 * discarded.
+	 * Returns the single name-to-function map. The map is created lazily under the class lock, so
+	 * it is built once and only handed out after it is fully populated.
 	 */
-	public static TreeMap<String, Routine> getFunctions() {
+	public static synchronized TreeMap<String, Routine> getFunctions() {
 		if (functions == null) {
 			// Keys compare case-insensitively, so "abs", "Abs" and "ABS" all find the same entry,
 			// and two puts differing only in case would overwrite each other.
