@@ -13,7 +13,7 @@ class FunctionRegistry3
     // <summary>
     // The collection of registered literal functions.
     // </summary>
-    protected static ArrayList<AbstractRowSource> functions;
+    protected static volatile ArrayList<AbstractRowSource> functions;
 
     // <summary>
     // Registers all date literal functions in one place. Registration only
@@ -40,7 +40,7 @@ class FunctionRegistry3
             else if (StringUtil.equalsIgnoreCase2("All", allowLiterals)) {
                 // Any value other than "All" (case-insensitive) registers nothing and leaves the
                 // list null, so every "L_" name then finds no function.
-                functions = new ArrayList<AbstractRowSource>();
+                ArrayList<AbstractRowSource> functions = new ArrayList<AbstractRowSource>();
                 // The entries are shared process-wide and keep the provider passed by the first
                 // caller that registered them. findFunction returns the first entry whose name
                 // matches, so order decides ties.
@@ -71,6 +71,7 @@ class FunctionRegistry3
                 functions.add(new NextQuartersFunction(provider));
                 functions.add(new LastNYearsRange(provider));
                 functions.add(new NextNYearsRange(provider));
+                FunctionRegistry3.functions = functions;
             }
         }
     }
