@@ -8,10 +8,10 @@ public class GetUtcDateFunction extends SqlFunction {
     @Override
     public Object invoke(EvalContext2 cvs, Object[] args) throws Exception {
         checkArgCount(args);
-        // With no argument this defers to CurrentDateFunction, so the zero-argument form returns
-        // whatever that function gives.
+        // With no argument this returns the current date and time converted to UTC, like the
+        // one-argument form.
         if (args == null || args.length <= 0) {
-            return new CurrentDateFunction().invoke(cvs, args);
+            return DateTime.utcNow();
         }
 
         Object value = args[0];
