@@ -731,7 +731,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
             }
             name.set(qry.get().substring(0, q));
             name.trimEnd();
-            if (name.equals(param)) {
+            if (name.get().equals(param)) {
                 res = true;
                 break;
             }
