@@ -98,6 +98,9 @@ public class GzipDecompressor extends DecompressInputStream {
         try {
             if (source.markSupported()) {
                 source.mark(source.available() + 1);
+            } else if (!(source instanceof java.io.FileInputStream)) {
+                // Only a file stream can skip back; any other stream would stay consumed.
+                return;
             }
 
             long remain = source.available() - 4;
