@@ -34,24 +34,24 @@ public class Hash128Builder implements ByteSink {
 		final int lenLong = len & 0xfffffff0;
 		final int endLong = offset + lenLong;
 
-		// rotations use a signed right shift
+		// rotations use an unsigned right shift
 		for (int i = offset; i < endLong; i += 16) {
 			k1 = readLongLE(ain, i);
 			k2 = readLongLE(ain, i + 8);
 
 			k1 *= C1;
-			k1 = (k1 << 31) | (k1 >> 33);
+			k1 = (k1 << 31) | (k1 >>> 33);
 			k1 *= C2;
 			h1 ^= k1;
-			h1 = (h1 << 27) | (h1 >> 37);
+			h1 = (h1 << 27) | (h1 >>> 37);
 			h1 += h2;
 			h1 = h1 * 5 + 0x52dce729;
 
 			k2 *= C2;
-			k2 = (k2 << 33) | (k2 >> 31);
+			k2 = (k2 << 33) | (k2 >>> 31);
 			k2 *= C1;
 			h2 ^= k2;
-			h2 = (h2 << 31) | (h2 >> 33);
+			h2 = (h2 << 31) | (h2 >>> 33);
 			h2 += h1;
 			h2 = h2 * 5 + 0x38495ab5;
 
@@ -78,7 +78,7 @@ public class Hash128Builder implements ByteSink {
 		case 9:
 			k2 ^= ((long) ain[endLong + 8] & 0xff);
 			k2 *= C2;
-			k2 = (k2 << 33) | (k2 >> 31);
+			k2 = (k2 << 33) | (k2 >>> 31);
 			k2 *= C1;
 			h2 ^= k2;
 
@@ -101,7 +101,7 @@ public class Hash128Builder implements ByteSink {
 		case 1:
 			k1 ^= ((long) ain[endLong] & 0xff);
 			k1 *= C1;
-			k1 = (k1 << 31) | (k1 >> 33);
+			k1 = (k1 << 31) | (k1 >>> 33);
 			k1 *= C2;
 			h1 ^= k1;
 		}
