@@ -116,7 +116,7 @@ class HashtableUtil {
 				result = new String[addresses.length];
 			}
 			for (int i=0; i < addresses.length; i++) {
-				result[i] = addresses[i].toString();
+				result[i] = addresses[i].getHostAddress();
 			}
 		} catch (Exception e) {
 			// do not return a null array
