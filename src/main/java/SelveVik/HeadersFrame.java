@@ -236,7 +236,7 @@ class HeadersFrame extends Http2Frame {
 				value = decodeString(buf); // literal value
 				header_table.add(name, value);
 				header_table.setMaxSize(context.getConnection().getHeaderTableSize());
-			} else if ((firstByte & 0x10) == 16) { // literal header field never indexed
+			} else if ((firstByte & 0xf0) == 16) { // literal header field never indexed
 				if (firstByte != 16) { // indexed name
 					int index = decodeInteger(buf, 4);
 					name = header_table.get(index).getName();

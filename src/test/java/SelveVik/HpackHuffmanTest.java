@@ -53,4 +53,11 @@ class HpackHuffmanTest {
 			"set-cookie", "foo=ASDJKHQKBZXOQWEOPIUAXQWEOIU; max-age=3600; version=1"),
 			decode(stream, "88c16196d07abe941054d444a8200595040b8166e084a62d1bffc05a839bd9ab77ad94e7821dd7f2e6c7b335dfdfcd5b3960d5af27087f3672c1ab270fb5291f9587316065c003ed4ee5b1063d5007"));
 	}
+
+	@Test
+	void tableSizeUpdateOfSixteenOrMoreIsNoHeader() {
+		HttpStatusText stream = new HttpStatusText(new Http2Session(new HttpClient(null, new Object())));
+		// 3fe11f: dynamic table size update to 4096 (RFC 7541 6.3), then 82: indexed :method GET.
+		assertEquals(fields(":method", "GET"), decode(stream, "3fe11f82"));
+	}
 }
