@@ -86,8 +86,8 @@ class HmacDrbg extends ByteSink2 {
             hash.updateInto(data, 0, 1, null, 0);
             hash.updateInto(key, 0, key.length, null, 0);
             hash.update(input, 0, input.length);
-            RandomBytes.finishDigest(hash);
-            addBytes(key, RandomBytes.finishDigest(hash));
+            byte[] inputHash = RandomBytes.finishDigest(hash);
+            addBytes(key, inputHash);
         }
         generateOutput(destination);
         data[0] = 3;
