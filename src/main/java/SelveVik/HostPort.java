@@ -28,6 +28,11 @@ final class HostPort extends Option{
         return host;
     }
 
+    public void setPort(int port)
+    {
+        this.port = port;
+    }
+
     @Override
     public void setPriority(int priority)
     {
@@ -54,8 +59,7 @@ final class HostPort extends Option{
     @Override
     public String toString()
     {
-        // Prints "null" for a host that was never set; port stays 0 because nothing here assigns
-        // it.
+        // Prints "null" for a host that was never set; port stays 0 until it is set.
         return getName()+"@"+host+":"+port;
     }
     
