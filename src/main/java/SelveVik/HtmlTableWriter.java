@@ -175,9 +175,9 @@ public class HtmlTableWriter extends ODataColumnSupport {
 
     if (v != null) {
       if (v.size() == 1) {
-        // A single value is XML-escaped; with several values, commas inside each are escaped with
+        // A single value is used as is; with several values, commas inside each are escaped with
         // '/' before joining.
-        out = RsbUtils.escapeXml((String) v.elementAt(0));
+        out = (String) v.elementAt(0);
       } else {
         for (int i = 0; i < v.size(); i++) {
           if (i != 0) {
