@@ -148,7 +148,7 @@ class Http2Session
         if (timeoutSeconds <= 0)
             return;
 
-        if (System.currentTimeMillis() > deadline)
+        if (streamManager != null && System.currentTimeMillis() > deadline)
             streamManager.closeStream();
     }
 
