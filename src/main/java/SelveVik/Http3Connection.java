@@ -175,10 +175,11 @@ public class Http3Connection extends QuicConnection
 		{
 			client.logMessage(1, "Sending Body", "Info");
 			// Body data is read in chunks of up to 5 MiB, each sent as its own DATA frame. A read
-			// shorter than the buffer sets the fin flag; a body that is an exact multiple of the
-			// buffer size never sends fin from this loop.
+			// shorter than the buffer sets the fin flag; otherwise an empty DATA frame carrying fin
+			// is sent after the loop.
 			byte[] buf =  new byte[5242880];
 			int n;
+			boolean finSent = false;
 			while ( (n = body.read(buf, 0, buf.length)) > 0 )
 			{
 				if ( client.getLogLevel() >= 3 ) 
@@ -189,7 +190,14 @@ public class Http3Connection extends QuicConnection
 				}
 				Http3DataFrame frame = new Http3DataFrame();
 				frame.setData2(n == buf.length ? buf : StringUtil.subBytes(buf, 0, n));
-				sendFrame( streamId, frame, -1, n < buf.length );
+				finSent = n < buf.length;
+				sendFrame( streamId, frame, -1, finSent );
+			}
+			if ( !finSent )
+			{
+				Http3DataFrame frame = new Http3DataFrame();
+				frame.setData2(new byte[0]);
+				sendFrame( streamId, frame, -1, true );
 			}
 		} 
     	catch (Exception e) 
