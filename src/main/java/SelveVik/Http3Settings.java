@@ -69,20 +69,23 @@ class Http3Settings extends BinaryValue2
     protected void afterRead()
     {
         VarIntBuffer rdr = new VarIntBuffer(data);
-        // Only the first identifier and value pair in the data is read; any pairs after it are
-        // not.
-        long key = rdr.readVarInt();
-        if(key == 6L)
+        // Every identifier and value pair in the data is read in turn.
+        while (rdr.remaining() > 0)
         {
-            maxFieldSectionSize = rdr.readVarInt();
-        }
-        else if (key == 1L)
-        {
-            qpackMaxTableCapacity = rdr.readVarInt();
-        }
-        else if (key == 7L)
-        {
-            qpackMaxBlockedStreams = rdr.readVarInt();
+            long key = rdr.readVarInt();
+            long value = rdr.readVarInt();
+            if(key == 6L)
+            {
+                maxFieldSectionSize = value;
+            }
+            else if (key == 1L)
+            {
+                qpackMaxTableCapacity = value;
+            }
+            else if (key == 7L)
+            {
+                qpackMaxBlockedStreams = value;
+            }
         }
     }
 
