@@ -297,8 +297,17 @@ class HttpConnectionPool
      */
     private ConnectionWrapper2 createConnection()
     {
-        // The live count is raised before the connection object is built.
-        this.liveCount.incrementAndGet();
+        // The live count is raised before the connection object is built, only while under the limit.
+        int n;
+        do
+        {
+            n = this.liveCount.get();
+            if (n >= this.maxConnections)
+            {
+                return null;
+            }
+        }
+        while (!this.liveCount.compareAndSet(n, n + 1));
         return new ConnectionWrapper2(this.getName(), ConnectionPoolManager.nextId());
 
     }
