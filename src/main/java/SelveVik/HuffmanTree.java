@@ -52,6 +52,7 @@ class HuffmanTree
     }
     
     private short[] codeTable;
+    private boolean empty;
     
     /**
      * Constructs a Huffman code from the array of code lengths.
@@ -94,7 +95,9 @@ class HuffmanTree
 		treeSize += (end-start) >> (16-bits);
 	    }
 	}
-	if((code & 0x7fff) != 0) throw new ProviderException(101,"Code lengths don't add up ");
+	if((code & 0x7fff) != 0 || code > (1 << 16)) throw new ProviderException(101,"Code lengths don't add up ");
+	// An all-zero table is valid only as a distance code that is never used, so it fails on use.
+	empty = (code == 0);
 	
 	codeTable = new short[treeSize];
 	
@@ -165,6 +168,7 @@ class HuffmanTree
 	 */
 
 	int lookahead, symbol;
+	if (empty) throw new ProviderException(101,"Code lengths don't add up ");
 	if ((lookahead = input.peekBits(9)) >= 0) 
         {
 	    // A non-negative entry gives the symbol directly; a negative one points to a subtable for
