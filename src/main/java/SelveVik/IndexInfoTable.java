@@ -44,7 +44,7 @@ final class IndexInfoTable extends BaseTable {
 
                 // The position is counted over all columns of the table, not only the indexed
                 // ones, so key sequence numbers can skip values.
-                int position = 0;
+                int position = 1;
                 for (ColumnInfo2 column : columnInfo) {
                     ResultRow row = this.buildIndexRow(binding, column, position++);
                     if (row != null) {
