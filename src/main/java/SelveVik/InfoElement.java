@@ -80,26 +80,26 @@ public class InfoElement
         }
        
         StringBuilder scriptSource = new StringBuilder();
-        // Builds an XML wrapper from the attributes. Values are inserted without escaping, so a
-        // quote inside a value changes the markup.
+        // Builds an XML wrapper from the attributes. Values keep their entity references as
+        // read; only a double quote, which would end the quoted value, is escaped.
         scriptSource.append("<rsb:script xmlns=\"").append("http://www.scripting.example/ns?RsbOps/v2/").append("\" xmlns:api=\"").append("http://www.scripting.example/ns?RsbOps/v2/").append("\" xmlns:rsb=\"").append("http://www.scripting.example/ns?RsbOps/v2/").append("\" xmlns:other=\"http://script-ns.example/ns?v1\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" >");
         scriptSource.append("<").append(this.getTagName())
-            .append(" description=\"").append(description)
-            .append("\" keywords=\"").append(keywords)
-            .append("\" title=\"").append(title)
-            .append("\" treatas=\"").append(treatas)
-            .append("\" url=\"").append(url)
-            .append("\" properties=\"").append(properties)
-            .append("\" compileoptions=\"").append(compileoptions)
-            .append("\" connection=\"").append(connection)
-            .append("\" restrictuser=\"").append(restrictuser)
-            .append("\" restrictrole=\"").append(restrictrole);
+            .append(" description=\"").append(escapeAttr(description))
+            .append("\" keywords=\"").append(escapeAttr(keywords))
+            .append("\" title=\"").append(escapeAttr(title))
+            .append("\" treatas=\"").append(escapeAttr(treatas))
+            .append("\" url=\"").append(escapeAttr(url))
+            .append("\" properties=\"").append(escapeAttr(properties))
+            .append("\" compileoptions=\"").append(escapeAttr(compileoptions))
+            .append("\" connection=\"").append(escapeAttr(connection))
+            .append("\" restrictuser=\"").append(escapeAttr(restrictuser))
+            .append("\" restrictrole=\"").append(escapeAttr(restrictrole));
 
         // Other-namespace attributes follow in Hashtable order, which is not defined.
         for (java.util.Enumeration e = otherAttribute.keys(); e.hasMoreElements(); ) 
         {
             String key = (String) e.nextElement();
-            scriptSource.append("\" ").append(key).append("=\"").append((String) otherAttribute.get(key));
+            scriptSource.append("\" ").append(key).append("=\"").append(escapeAttr((String) otherAttribute.get(key)));
         }
 
         scriptSource.append("\" ");
@@ -139,5 +139,12 @@ public class InfoElement
     public String getTagName()
     {
         return tagName;
+    }
+
+    private static String escapeAttr(String value)
+    {
+        if (value == null)
+            return null;
+        return value.replace("\"", "&quot;");
     }
 }
