@@ -707,9 +707,8 @@ class InfoSchemaColumns {
             flags |= 1;
         }
 
-        // Bits 2, 4 and 0x200 are set when IsKey is false or absent, the opposite sense of the
-        // nullable check above.
-        if (!StringUtil.parseBoolean2(column.getValue("IsKey"), false)) {
+        // Bits 2, 4 and 0x200 are set when IsKey is true.
+        if (StringUtil.parseBoolean2(column.getValue("IsKey"), false)) {
             flags |= 2 | 4 | 0x200;
         }
 
