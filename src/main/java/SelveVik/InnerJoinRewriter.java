@@ -68,9 +68,9 @@ final class InnerJoinRewriter extends ChainedProcessor
 		collectConditions(where, whereTag);
 		AbstractUpdateCommand out = where;
 		for (ComparisonCondition condition : whereTag) {
-			// Each matching root-table comparison adds one equality on the joined column. For
-			// example, with a join that makes b.x equal a.x, the condition a.x > 5 adds b.x = 5
-			// (the new condition is always EQUAL).
+			// Each matching root-table comparison adds one comparison on the joined column. For
+			// example, with a join that makes b.x equal a.x, the condition a.x > 5 adds b.x > 5
+			// (the new condition keeps the original operator).
 			out = addJoinCondition(out, root.getName(), condition, equal);
 		}
 		query.asSelect().attachFallback(out);
@@ -79,13 +79,14 @@ final class InnerJoinRewriter extends ChainedProcessor
 
 	private AbstractUpdateCommand addJoinCondition(AbstractUpdateCommand out, String name, ComparisonCondition tag, Hashtable<String, NamedColumn> equal)
 	{
-		// Only column-versus-value comparisons qualify; the original operator is not carried over.
+		// Only column-versus-value comparisons qualify; the original operator and escape are carried over.
 		if (tag.getLeft() instanceof NamedColumn && tag.getRight().hasWrappedValue()) {
 			NamedColumn lf = (NamedColumn)tag.getLeft();
 			if (StringUtil.equalsIgnoreCase2(name, lf.getTableName()) && equal.containsKey(lf.getName())) {
 				NamedColumn orig = equal.get(lf.getName());
-				// Both sides are cloned, so the new node shares no objects with the existing tree.
-				ComparisonCondition joinCondition = new ComparisonCondition((NamedTypeBase)orig.clone(), CompareOp.EQUAL, (AbstractNode)tag.getRight().clone());
+				// Both sides and the escape are cloned, so the new node shares no objects with the existing tree.
+				AbstractNode escape = tag.getEscape() == null ? null : (AbstractNode)tag.getEscape().clone();
+				ComparisonCondition joinCondition = new ComparisonCondition((NamedTypeBase)orig.clone(), tag.getOperator(), tag.getQuantifier(), (AbstractNode)tag.getRight().clone(), escape);
 				return new AndCondition(out, LogicalOp.And, joinCondition);
 			}
 		}
