@@ -895,6 +895,9 @@ public class InsertStatement3 extends BaseStatement {
 					k++;
 				}
 			}
+			while ((k < tableColumns.length) && (!isWritableColumn(tableColumns[k]))) {
+				k++;
+			}
 			if ((exprs.length != columns.size()) || (k != tableColumns.length)) {
 				throw ErrorBuilder.create(ErrorCategory.STMT,
 						"Column name or number of supplied values does not match table definition.");
