@@ -22,7 +22,7 @@ class IntQueue
      */
     IntQueue()
     {
-        // The buffer is sized once from the capacity at construction time.
+        // The buffer is sized from the capacity at construction time and grown if the capacity is raised.
         buffer = new int[capacity];
     }
 
@@ -110,12 +110,13 @@ class IntQueue
     }
 
     /**
-     *  Set the capacity of the queue.  The buffer is not resized.
+     *  Set the capacity of the queue.  The buffer is grown if the capacity exceeds its length.
      */
     int setCapacity(int capacity)
     {
-        // Raising this above the buffer length lets add write past the array and throw
-        // ArrayIndexOutOfBoundsException.
+        // Raising this above the buffer length grows the buffer, keeping the queued elements.
+        if (capacity > buffer.length)
+            buffer = java.util.Arrays.copyOf(buffer, capacity);
         this.capacity = capacity;
         return 0;
     }
