@@ -11,9 +11,8 @@ public class IsNumericFunction extends SqlFunction {
 	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 		String b = calendar.asString(args[0], (String)null);
-		// Values starting with "0" count as non-numeric, so "0" and "0.5" return 0. Null and empty
-		// input also return 0.
-		if (b == null || b.length() == 0 || b.startsWith("0"))
+		// Null and empty input return 0.
+		if (b == null || b.length() == 0)
 			return 0;
 		boolean floatPart = false;
 		// A single leading minus sign is skipped. "-" on its own passes the loop and returns 1, as

@@ -46,4 +46,9 @@ class FunctionRegistryTest {
 	void exprAndsTheBitsOfItsOperands() throws Exception {
 		assertEquals(2, ((Number) call("EXPR", "&", 6, 3)).intValue());
 	}
+
+	@Test
+	void isNumericAcceptsValuesStartingWithZero() throws Exception {
+		assertEquals(1, ((Number) call("ISNUMERIC", "0.5")).intValue());
+	}
 }
