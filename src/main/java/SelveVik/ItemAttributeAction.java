@@ -87,7 +87,7 @@ public class ItemAttributeAction implements Visitable
 				attributeName = attributeName.substring(dot + 1);
 			}
 		}
-		// The namespace is declared before any removal; a missing item would throw here.
+		// The namespace is declared before any removal; a missing item is skipped here.
 		if (action.nsParser != null)
 		{
 			XmlNamespaceDeclaration declarer = new XmlNamespaceDeclaration(action.nsParser.evaluate(context));
@@ -95,7 +95,8 @@ public class ItemAttributeAction implements Visitable
 				throw new ContextualException(action.getName(),
 						"Invalid namespace declaration: " + action.nsParser.evaluate(context),
 						action.element);
-			item.declareNamespace(declarer.prefix, declarer.uri);
+			if (item != null)
+				item.declareNamespace(declarer.prefix, declarer.uri);
 		}
 		// An attribute name wins over item removal; with neither, nothing is removed.
 		if (item != null)
