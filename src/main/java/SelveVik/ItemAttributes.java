@@ -582,8 +582,8 @@ public class ItemAttributes {
 		StringBuffer result = new StringBuffer();
 
 		for (int i = 0; i < values.size(); i++) {
-			// The cast throws ClassCastException if any value is a Vector.
-			String value = (String) values.elementAt(i);
+			// A Vector value is printed through its own toString.
+			Object value = values.elementAt(i);
 
 			result.append("[").append(i).append("]").append("=");
 			result.append(value);
