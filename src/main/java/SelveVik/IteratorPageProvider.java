@@ -27,6 +27,7 @@ public class IteratorPageProvider extends AbstractSession{
 	private ResultQueueIterator iterator;
 	private String queryKey;
 	private int iteratorId;
+	private boolean iteratorHeld;
 
 	public IteratorPageProvider(ScriptLoader a_factory, ScriptContext a_context,
 		Object a_owner,Hashtable a_properties,NamedHandle queryContext,Visitor listener){
@@ -42,6 +43,7 @@ public class IteratorPageProvider extends AbstractSession{
 	public void open()throws Exception {
 		// Acquiring may block up to two minutes; the slot must be released by readRecords or close.
 		iteratorId=acquireIterator(context,queryKey);
+		iteratorHeld=true;
 		PropertyEntry pe=null;
 		Hashtable h=null;
 		if(owner instanceof String) pe=factory.resolveFile((String) owner);
@@ -84,9 +86,12 @@ public class IteratorPageProvider extends AbstractSession{
                 }
                 return rows;
             } finally {
-                // readRecords and close both release, so a slot fetched and then closed is released
-                // twice.
-                releaseIterator(this.context,queryKey,iteratorId);
+                // readRecords and close both release, but only the first of them releases the
+                // slot.
+                if(iteratorHeld){
+                    iteratorHeld=false;
+                    releaseIterator(this.context,queryKey,iteratorId);
+                }
             }
 	}
 
@@ -96,7 +101,10 @@ public class IteratorPageProvider extends AbstractSession{
 			if(iterator!=null && !iterator.isFinished()){
 				iterator.abort(new BreakOutsideException(null));
 			}
-			releaseIterator(this.context,queryKey,iteratorId);
+			if(iteratorHeld){
+				iteratorHeld=false;
+				releaseIterator(this.context,queryKey,iteratorId);
+			}
 		} catch (CodedException2 ex) {
 		}
 	}
@@ -203,7 +211,7 @@ public class IteratorPageProvider extends AbstractSession{
 			Enumeration<String>keys=iteratorCache.keys();
 			while(keys.hasMoreElements()){
 				String key=keys.nextElement();
-				if(key.startsWith(userKey+":"))
+				if(key.equals(userKey))
 					iteratorCache.get(key).reset();
 			}
 		}
