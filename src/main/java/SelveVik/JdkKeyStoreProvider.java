@@ -81,7 +81,7 @@ public class JdkKeyStoreProvider extends CertificateStore {
     Vector certs = new Vector();
     Certificate chain[] = getCertificateChain(pubkeyHash);
 
-    for (int i = 0; i < chain.length; i++) {
+    for (int i = 0; chain != null && i < chain.length; i++) {
       if (chain[i] instanceof X509Certificate) {
         try {
           certs.add(new CertStoreConfig(storeType, storeData, password, ((X509Certificate) chain[i]).getSubjectDN().getName()));
@@ -560,7 +560,7 @@ public class JdkKeyStoreProvider extends CertificateStore {
     String alias;
 
     while (aliases.hasMoreElements()) {
-      alias = (String) aliases.nextElement();
+      alias = String.valueOf(aliases.nextElement());
       certificate = getCertificateByAlias(alias);
       if (!(certificate instanceof X509Certificate)) continue;
 
