@@ -561,9 +561,8 @@ public class JoinPushdownPlanner {
 
             ResultColumn col = ((WindowOrderBy) step).getOrderItem((SqlExpression) top);
             if (col == null) {
-                // A missing result column stops the scan; items already collected are still
-                // pushed.
-                break; //the fields will not match correctly so revert to original case
+                // A missing result column stops the scan; nothing is pushed.
+                return null; //the fields will not match correctly so revert to original case
             }
 
             if (isPartial) {
@@ -1456,7 +1455,7 @@ public class JoinPushdownPlanner {
 
         // The subquery split only applies when the row filter is allowed in WHERE and no condition
         // is already registered for the subquery.
-        boolean not = !possible.matchesAny(planContext.getClause(QueryClauseType.Where));
+        boolean not = possible.matchesAny(planContext.getClause(QueryClauseType.Where));
 
         //only do this for where conditions
         if (planContext.getCondition(subquery) != null || not)
