@@ -164,7 +164,7 @@ abstract class JoseHeaderBase
   }
 
   /**
-   * Writes certificates as a JSON array of PEM bodies with the marker lines and CRLFs removed;
+   * Writes certificates as a JSON array of PEM bodies with the marker lines and line breaks removed;
    * with none, nothing is written, not even brackets.
    */
   public static void writeCertificates( StringList a_Certificates, TextBuffer a_Target )
@@ -182,6 +182,7 @@ abstract class JoseHeaderBase
       _buf.replace( "-----BEGIN CERTIFICATE-----", "" );
       _buf.replace( "-----END CERTIFICATE-----", "" );
       _buf.replace( "\r\n", "" );
+      _buf.replace( "\n", "" );
       _buf.trim();
       a_Target.append( _buf.getText() );
       a_Target.appendChar( '\"' );
