@@ -43,7 +43,8 @@ public class JsonMinFunction extends SqlFunction {
 		}
 
 		if (data != null) {
-			path = JsonCountFunction.normalizePath(strColl[1]);
+			// Without a path the members of the root are read, as for JSON text.
+			path = JsonCountFunction.normalizePath(strColl.length > 1 ? strColl[1] : "$[x]");
 			
 			try {
 				// A missing path or non-numeric value yields 0 rather than null. Read failures are
