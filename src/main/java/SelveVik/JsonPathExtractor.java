@@ -71,7 +71,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
             xpath = xpath.substring(1);
 
           // Converts dotted and bracket form to slash form, e.g. "$.a[0].b" becomes "/a[0]/b" and
-          // "$.a['x.y']" becomes "/ax.y".
+          // "$.a['x.y']" becomes "/a/x.y".
           StringBuilder sb = new StringBuilder("/");
           boolean bracketopen = false;
           StringBuilder temp = new StringBuilder();
@@ -113,6 +113,9 @@ public class JsonPathExtractor extends ArrayJoiner implements
                     String arrayIndice = temp.toString();
 
                     if (prev == '\'') {
+                      if (sb.charAt(sb.length() - 1) != '/') {
+                        sb.append("/");
+                      }
                       sb.append(arrayIndice);
                     }
                     else if (StringUtil.isDigits(arrayIndice) ||
