@@ -138,7 +138,15 @@ public class JsonWriter {
                if ( i > 0 ) {
                   arrBuff.append( "," );
                }
-               arrBuff.append( serialize( parser, path + "[" + i + "]" ) );
+               String itemPath = path + "[" + i + "]";
+               parser.select( itemPath );
+               boolean quoted = parser.kind() == 2;
+               String item = serialize( parser, itemPath );
+               if ( quoted ) {
+                  arrBuff.append( '\"' ).append( item ).append( "\"" );
+               } else {
+                  arrBuff.append( item );
+               }
             }
             arrBuff.append( "]" );
             return arrBuff.toString();
@@ -302,6 +310,9 @@ public class JsonWriter {
                // A quote just before "]" means the brackets held a quoted name.
                if ( prev == '\'' ) {
                   // after close single quotes, can only be a field name
+                  if ( xpathBuf.charAt( xpathBuf.length() - 1 ) != '/' ) {
+                     xpathBuf.append( "/" );
+                  }
                   xpathBuf.append( inspectString );
                } else if ( StringUtil.isDigits( inspectString ) || inspectString.startsWith( "last()" ) || inspectString.startsWith( "@" ) || inspectString.equals( "*" ) ) {
                   // it is an index, use XPATH index

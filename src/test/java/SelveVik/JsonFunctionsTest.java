@@ -19,6 +19,11 @@ class JsonFunctionsTest {
 	}
 
 	@Test
+	void extractQuotesTheStringsOfAnArray() throws Exception {
+		assertEquals("[\"a\",\"b\"]", new JsonExtractFunction().invoke(null, new Object[] {ORDERS, "$.orders[0].tags"}));
+	}
+
+	@Test
 	void sumAndCountOverAnIndexRangeGiveNullForNoMatch() throws Exception {
 		assertEquals(14.5, new JsonSumFunction().invoke(null, new Object[] {ORDERS, "$.orders[0..2].total"}));
 		assertNull(new JsonSumFunction().invoke(null, new Object[] {ORDERS, "$.orders[5].total"}));
