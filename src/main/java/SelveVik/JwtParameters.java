@@ -64,34 +64,34 @@ public class JwtParameters extends AbstractStore
 
   public void setInputMessage(String inputMessage)
   {
-    inputMessageText.set(inputMessage);
+    this.inputMessage.set(inputMessage);
   }
   
   public void setOutputMessage(String outputMessage)
   {
-    outputMessageText.set(outputMessage);
+    this.outputMessage.set(outputMessage);
   }
   
   public void setExpectedAudience(String expectedAudience)
 	{
-	  expectedAudienceText.set(expectedAudience);
+	  this.expectedAudience.set(expectedAudience);
 	}
 
 	
   public void setExpectedExp(String expectedExp)
   {
-    expectedExpText.set(expectedExp);
+    this.expectedExp.set(expectedExp);
   }
   
   public void setExpectedIssuer(String expectedIssuer)
   {
-    expectedIssuerText.set(expectedIssuer);
+    this.expectedIssuer.set(expectedIssuer);
   }
   
 
   public void setExpectedSubject(String expectedSubject)
 	{
-	  expectedSubjectText.set(expectedSubject);
+	  this.expectedSubject.set(expectedSubject);
 	}
 
   public void setPbesCount(int pbesCount)
