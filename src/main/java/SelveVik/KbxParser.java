@@ -295,7 +295,7 @@ class KbxParser extends BaseObject
 			this.reportInfo(logData.getText());
 		}
 
-		if (!KbxParser.verifyChecksum(this.data, startPosition, size - 20 - checksumPadding, keyid.getBytes(), keyid.getLength()))
+		if (!KbxParser.verifyChecksum(this.data, startPosition, size - 20, keyid.getBytes(), keyid.getLength()))
 		{
 			logData.setFormatted("Key blob with base offset of %d has invalid checksum.", new Object[]{
 				startPosition
