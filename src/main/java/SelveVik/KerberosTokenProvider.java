@@ -290,7 +290,7 @@ abstract class KerberosTokenProvider {
                                         }
                                     }
                                 } catch (GSSException e) {
-                                    e.printStackTrace();
+                                    throw new RuntimeException(e);
                                 }
                                 return null;
                             }
@@ -512,11 +512,11 @@ abstract class KerberosTokenProvider {
                                 gssContext.requestReplayDet(true);
                                 gssContext.requestSequenceDet(true);
                                 // Only the first initSecContext call is made here; a GSS error
-                                // leaves the token as the empty array or null and is only printed.
+                                // is passed on to the caller.
                                 token = new byte[0];
                                 token = gssContext.initSecContext(token, 0, token.length);
                             } catch (GSSException e) {
-                                e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
                             return null;
                         }
