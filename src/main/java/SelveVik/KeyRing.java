@@ -1019,9 +1019,9 @@ class KeyRing extends BaseObject
 		}
 		else
 		{
-			// The scan starts at index 1, so user id 0 is never chosen as primary when there are
-			// two or more.
-			for ( int i=1; i < userIds.size(); ++i )
+			// The scan covers every user id, so any of them may be chosen as primary when there
+			// are two or more.
+			for ( int i=0; i < userIds.size(); ++i )
 			{
 				UserIdRecord newId = (UserIdRecord)userIds.get(i);
 
