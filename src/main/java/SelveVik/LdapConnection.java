@@ -604,7 +604,7 @@ public class LdapConnection extends ConnectionBase
 
         // The request value is optional and is omitted when null or empty, as it is for StartTLS.
         if (this.extendedRequestValue != null && this.extendedRequestValue.length > 0)
-          sub.writeBytesWithTag(this.extendedRequestValue, 0x80);
+          sub.writeBytesWithTag(this.extendedRequestValue, 0x81);
 
         break;
     }
