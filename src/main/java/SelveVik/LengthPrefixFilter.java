@@ -38,7 +38,7 @@ class LengthPrefixFilter {
      */
     public int update(byte[] data, int offset, int length) {
         int pos = offset;
-        for (window.write(data, length); expectedLength > 0 && length > 0; ) {
+        for (window.write(java.util.Arrays.copyOfRange(data, offset, offset + length), length); expectedLength > 0 && length > 0; ) {
             int remaining = window.size() - consumed;
             if (expectedLength > remaining) {
                 pos += length;
