@@ -98,6 +98,8 @@ class LikeFilter {
 			String comparand = extractOperandValue(cond, row);
 			if (cond.getOperator() == CompareOp.EQUAL)
 				return value.equalsIgnoreCase(comparand);
+			if (cond.getOperator() == CompareOp.NOT_EQUAL)
+				return !value.equalsIgnoreCase(comparand);
 			if (cond.getOperator() == CompareOp.LIKE)
 				return matchLike(comparand, value);
 			else
