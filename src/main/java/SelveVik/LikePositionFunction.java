@@ -24,7 +24,7 @@ public class LikePositionFunction extends ArrayJoiner implements StringArrayFunc
 
     if (leftPercent && rightPercent ) {
       // %a%  string may contain a anywhere
-      matchPattern = pattern.substring(1, pattern.length() - 1);
+      matchPattern = pattern.length() > 1 ? pattern.substring(1, pattern.length() - 1) : "";
     } else if (leftPercent && !rightPercent) {
       // %a  string must end with a
       matchPattern = pattern.substring(1) + "$";
@@ -38,14 +38,16 @@ public class LikePositionFunction extends ArrayJoiner implements StringArrayFunc
 
     StringBuffer sb = new StringBuffer();
 
-    // Only '_' is turned into regex syntax; every other character, including regex metacharacters,
-    // is passed to Pattern as it is.
+    // Only '_' and the added anchors are regex syntax; every other character, including regex
+    // metacharacters, is quoted so that it matches literally.
     for (int i = 0; i < matchPattern.length(); i++) {
       char c = matchPattern.charAt(i);
       if(c == '_')
         sb.append(".");
-				else
+				else if ((i == 0 && c == '^' && !leftPercent) || (i == matchPattern.length() - 1 && c == '$' && !rightPercent))
 				sb.append(c);
+				else
+				sb.append(Pattern.quote(String.valueOf(c)));
     }
 
     matchPattern = sb.toString();
