@@ -43,7 +43,7 @@ public class LimitedInputStream extends ByteArrayInputStream {
 			if (value != 0 && value != -1) {
 				count += len;
 			}
-		} else {
+		} else if (count < limit) {
 			value = source.read(b, off, limit - count);
 			if (value != 0 && value != -1) {
 				count = limit;
