@@ -57,7 +57,7 @@ class LineEndingInputStream extends InputStream
     public int read(byte[] buf, int offset, int length) throws IOException
     {
         // result counts from offset, so the return value is the number of bytes stored. It returns
-        // 0 rather than -1 at end of stream.
+        // -1 at end of stream.
         int result = offset;
         
         for (int i = 0; i < length; i++, result++)
@@ -71,6 +71,10 @@ class LineEndingInputStream extends InputStream
             
             if (ch == -1)
             {
+                if (result == offset)
+                {
+                    return -1;
+                }
                 break;
             }
 

@@ -381,7 +381,6 @@ public class MessageHandler extends BaseConnection2 {
 		if (this.received || body.length == 0) return;
 		if (this.normalizeCrlf) {
 			try {
-				// read byte by byte: its block read gives 0, not -1, at the end
 				LineEndingInputStream in = new LineEndingInputStream(new ByteArrayInputStream(body));
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				for (int ch; (ch = in.read()) != -1; ) out.write(ch);
