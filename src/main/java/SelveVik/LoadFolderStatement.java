@@ -23,10 +23,12 @@ public class LoadFolderStatement
         // skip keyword
         reader.nextToken();
 
-        Token token = reader.nextToken();
-        // INTO and WITH are each optional, but a token is consumed for each check even when it
-        // does not match.
+        Token token = reader.peekToken();
+        // INTO and WITH are each optional; the INTO check only peeks, while the WITH check
+        // consumes a token even when it does not match.
         if (token.matchesText("INTO")) {
+            // skip INTO
+            reader.nextToken();
             root = RoutineParser.parseTableName(reader, parent);
             label = root.getName();
         }
