@@ -253,10 +253,9 @@ class LocalFileSession extends TcpServer {
           while (true) {
             if ((len = input.read(buffer, 0, buffer.length)) > 0 && isConnected()) {
               if (transform != null) {
-                // The buffer variable is replaced with the compressed chunk, so later reads go
-                // into that array and its length.
-                buffer = transform.compressChunk(buffer, 0, len);
-                sendBytes(buffer, 0, buffer.length);
+                // The compressed chunk is held apart, so later reads still use the full buffer.
+                byte[] chunk = transform.compressChunk(buffer, 0, len);
+                sendBytes(chunk, 0, chunk.length);
               } else {
                 sendBytes(buffer, 0, len);
               }
@@ -366,7 +365,7 @@ class LocalFileSession extends TcpServer {
       // All lines should have a newline except last line; keep that line as partial
       for (int x = 0; x < lines.length; x++) {
         // Check for partial line
-        if (x == lines.length-1 && !dataLine.endsWith("\r\n")) {
+        if (x == lines.length-1) {
           // Keep partial line to concatenate with next buffer data
           if (x == 0 && uncomprediteDataLine != null) {
             uncomprediteDataLine = uncomprediteDataLine + lines[x];
