@@ -315,7 +315,7 @@ public class LogSession extends ScriptSession implements TextHandler, EventListe
 	public void onMessage(String s, String s1, String s2, String as[])
 	{
 		if (listener != null)
-			listener.onMessage(s, s2, s1, as);
+			listener.onMessage(s, s1, s2, as);
 	}
 
 	@Override
