@@ -41,7 +41,8 @@ public class LoginAttemptLimiter {
                 this.blocked.put(key, new LoginAttemptLimiter.BlockEntry(key, 600000L));
                 return true;
             } else {
-                return false;
+                LoginAttemptLimiter.BlockEntry entry = this.blocked.get(key);
+                return entry != null && !entry.isExpired();
             }
         }
     }
