@@ -83,14 +83,13 @@ class LongRangeSet {
       }
     }
 
-    // This point is reached only when the value lies below every range; it becomes a new head, yet
-    // the method returns false even though the value was added.
+    // This point is reached only when the value lies below every range; it becomes a new head.
     current = new LongRange(value);
     LongRange oldHead = head;
     current.next = oldHead;
     oldHead.prev = current;
     head = current;
-    return false;
+    return true;
   }
 
   /**
