@@ -274,7 +274,7 @@ class LzDeflater extends AbstractInflater {
       // When the new input would overflow the window, keeps only the last 32768 bytes before
       // windowPos, matching the distance limit in findLongestMatch.
       if(this.windowLimit + this.inputLimit - this.inputPos >= '\uffff') {
-         available = this.windowPos - 32768;
+         available = Math.max(0, this.windowPos - 32768);
          System.arraycopy(this.window, available, this.window, 0, this.windowLimit - available);
          this.slideWindow(available);
          this.windowPos -= available;
