@@ -173,7 +173,7 @@ class LzHuffmanCoder {
 
                 if(tail.getPosition() - input.cursor.getPosition() > coffset) {
                     tail.advance(-coffset);
-                    return tail;
+                    return tail.copy();
                 }
                 return null;
             }
@@ -283,6 +283,9 @@ class LzHuffmanCoder {
         StoreNode inode;
         // Gives back the free cells at the tail, then removes the zeroed list nodes, counted by
         // size class.
+        if (rear.getPosition() != front.getPosition()) {
+            rear.writeChar((char) 0);
+        }
         while (((inode = CharCursor.toStoreNode(tail.copy())).getValue() & 65535) == 65535) {
             RecordPointer cell = CharCursor.toRecordPointer(StoreNode.toRef(inode));
             RecordPointer locMin = new RecordPointer(cell.buffer, cell.offset);
