@@ -55,6 +55,8 @@ public class LzMatchFinder extends SlidingWindow {
     @Override
     public void reset() throws IOException {
         super.reset();
+        for (int i = 0; i < hashTableSize; i++)
+            hashTable[i] = 0;
         cyclePos = 0;
         // Skipping by -1 puts the cursor one position back, so positions stay above zero and 0 can
         // mean "no entry" in the hash table and tree.
