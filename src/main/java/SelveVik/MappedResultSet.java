@@ -308,7 +308,7 @@ implements Sized2 {
       throws Exception {
 
     // Resolved first with no table, then against the default table. If both fail, field stays
-    // null, and the name fallback below dereferences it when the entry has neither name.
+    // null, and the name fallback below is skipped.
     ColumnInfo2 field = fieldFactory.resolveCriteria(null, column);
     if ( field == null) {
       field = fieldFactory.resolveCriteria(defaultTable, column);
@@ -318,7 +318,7 @@ implements Sized2 {
         ? column.getLocalName() : column.getNamespace();
     String label =  column.getNamespace();
 
-    if ( columnName == null && label == null) {
+    if ( columnName == null && label == null && field != null) {
       columnName = field.getColumnName();
       label = field.getLabel();
     }
@@ -515,8 +515,8 @@ implements Sized2 {
 
           if ( escapeColumns) {
             // n can still be null here when the entry has no source node and there is no default
-            // table.
-            String tableName = n.getAlias();
+            // table; then no alias is added.
+            String tableName = (n == null) ? null : n.getAlias();
 
             if ( !StringUtil.isEmpty(tableName)) {
               colName = tableName.toLowerCase() + "." + colName;
