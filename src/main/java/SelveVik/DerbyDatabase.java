@@ -306,8 +306,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             return ((Boolean) object).booleanValue() ? 1 : 0;
         } else {
             // Code 66647 is the VARCHAR(36) entry in the type table and is sent as text; a null
-            // object throws here.
-            return i == 66647 ? object.toString() : super.convertValue(object, i, targetType);
+            // object goes on to the base conversion.
+            return i == 66647 && object != null ? object.toString() : super.convertValue(object, i, targetType);
         }
     }
 

@@ -282,7 +282,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     {
         // 66647 is the custom type code given to the VARCHAR(36) UUID entry in createDataTypes;
         // those values are sent as their string form.
-        if (dataType == 66647) // UUID values are stored as text
+        if (dataType == 66647 && value != null) // UUID values are stored as text
             return value.toString();
 
         return super.convertValue(value, dataType, precision);
