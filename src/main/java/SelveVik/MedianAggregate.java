@@ -23,7 +23,7 @@ public class MedianAggregate implements StringArrayFunction {
 		// two middle values are averaged: [4,1,3,2] gives (2+3)/2 = 2.5.
 		if (ordered.length % 2 == 1) {
 			temp = ordered[(int) ((ordered.length - 1) / 2)];
-		} else {
+		} else if (ordered.length > 0) {
 			temp = ordered[(int) (ordered.length / 2) - 1];
 			temp = temp.add(ordered[(int) (ordered.length / 2)]);
 			temp = temp.divide(BigDecimal.valueOf(2));
