@@ -222,8 +222,8 @@ public class MergeStatement extends ResultNode
    }
    
    /**
-    * A constant boolean false becomes FALSE_CONDITION; a constant true, being no condition object,
-    * fails the cast below. Other non-condition expressions are wrapped as expr IS TRUE.
+    * A constant boolean false becomes FALSE_CONDITION; a constant true, like other non-condition
+    * expressions, is wrapped as expr IS TRUE.
     */
    private static AbstractUpdateCommand parseOnCondition(SqlTokenReader tokenizer, ResultNode context) throws Exception 
    {
@@ -233,7 +233,7 @@ public class MergeStatement extends ResultNode
          if(!expr.getValue().asBoolean(true))
             return ComparisonCondition.FALSE_CONDITION;
       }
-      else if (!(expr instanceof AbstractUpdateCommand))
+      if (!(expr instanceof AbstractUpdateCommand))
       {
          expr = new ComparisonCondition(expr, CompareOp.IS, "PREDICT TRUE", new NamedValueRef(TypedValue.trueValue()));
       }
