@@ -43,8 +43,10 @@ class MetadataCache3 {
          }
       } else {
          MetaDataCache entry = this.getEntry(catalog);
-         // getEntry returns null for an unknown catalog, so this throws in that case.
-         entry.invalidate(type, schema, name);
+         // getEntry returns null for an unknown catalog, so nothing is done in that case.
+         if (entry != null) {
+            entry.invalidate(type, schema, name);
+         }
       }
 
    }
