@@ -617,7 +617,7 @@ public class MetadataCache4
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.columnCache.get(cachedKey);
-              return cachedKey == null ? true : entry.isExpired(this.generation);
+              return entry == null ? true : entry.isExpired(this.generation);
             }
           }
         }
@@ -629,7 +629,7 @@ public class MetadataCache4
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.indexCache.get(cachedKey);
-              return cachedKey == null ? true : entry.isExpired(this.generation);
+              return entry == null ? true : entry.isExpired(this.generation);
             }
           }
         }
