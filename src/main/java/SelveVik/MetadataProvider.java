@@ -282,8 +282,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	        }
 	  	        boolean isDefSchem = true;
 		    		// A procedure name filter that does not match sets isDefSchem to false, so
-		    		// this script adds no rows in the schema loop; the explicit catalog/schema
-		    		// branch below adds it regardless.
+		    		// this script adds no rows in the schema loop or in the explicit
+		    		// catalog/schema branch below.
 		    		if (procedureName != null && !StringUtil.equalsIgnoreCase2(procedureName, tableName)) {
 		    			isDefSchem = false;
 		    		}
@@ -292,7 +292,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    			procedureDescription = oinfo.description;
 		    		}
 		    		if (isRedShiftStored && (!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(schemaName))) {
-		    			parameters.add(new RoutineInfo2(catalogName, schemaName, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));	    			
+		    			if (isDefSchem)
+		    				parameters.add(new RoutineInfo2(catalogName, schemaName, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));	    			
 		    		}
 		    		else {
 		    			// The schema pairs are computed once and reused for every script.
@@ -362,7 +363,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
                 } else {
                       procedureName = stripExtension(scriptFile);
                 }
-		        if (isHiddenTable(oi))
+		        if (oi != null && isHiddenTable(oi))
 		        	continue;
 		        List<ResultRow> plist = scriptLoader.getObjectInfo(pe);
 		        // Parameters are repeated once for every matching catalog/schema pair, so one
