@@ -28,7 +28,7 @@ public class MimeBodyPart extends MessagePart {
 		HashtableUtil.put(MIME_TYPES, "avi", new String[] { "video/avi",
 				ENCODING_NAMES[2] });
 		HashtableUtil.put(MIME_TYPES, "bmp", new String[] { "image/bmp",
-				ENCODING_NAMES[1] });
+				ENCODING_NAMES[2] });
 		HashtableUtil.put(MIME_TYPES, "com", new String[] { "application/octet-stream",
 				ENCODING_NAMES[2] });
 		HashtableUtil.put(MIME_TYPES, "css", new String[] { "text/css",
@@ -38,7 +38,7 @@ public class MimeBodyPart extends MessagePart {
 		HashtableUtil.put(MIME_TYPES, "exe", new String[] { "application/octet-stream",
 				ENCODING_NAMES[2] });
 		HashtableUtil.put(MIME_TYPES, "gif", new String[] { "image/gif",
-				ENCODING_NAMES[1] });
+				ENCODING_NAMES[2] });
 		HashtableUtil.put(MIME_TYPES, "gz", new String[] { "application/gzip",
 				ENCODING_NAMES[2] });
 		HashtableUtil.put(MIME_TYPES, "htm", new String[] { "text/html",
@@ -459,12 +459,13 @@ public class MimeBodyPart extends MessagePart {
                 }
             }
 			else if (!item.matchesLabel("MIME-Version") || createMultipart) {
-				other = false;
+				other = true;
 			}
             if (!other) {
                    headers.add(item);
             }
             else {
+                   headers.add(item);
                    otherHeaders.addElement(item);
             }
         }
@@ -533,6 +534,7 @@ public class MimeBodyPart extends MessagePart {
     public void setContent(byte[] value) {
 		content = (value != null) ? value : EMPTY_CONTENT;
 		if (filePath.length() != 0) {
+			filePath = "";
 			setName("");
 			parseDisposition("");
 			applyFileName("");
