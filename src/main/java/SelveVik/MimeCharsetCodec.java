@@ -208,6 +208,11 @@ extends StringUtil
 	{
 	  // find last word boundary
 	  int pos = Math.max(out.lastIndexOf(WORD_BREAK), out.lastIndexOf(ALT_WORD_BREAK)) - 1;
+	  // no word break to fold at: the line stays as it is
+	  if (pos < -1)
+	  {
+		return segmentLen;
+	  }
 	  byte ch;
 	  // Walks back over blanks before the last word break; a line end there means the line was
 	  // already broken, so nothing is moved.
@@ -307,8 +312,7 @@ extends StringUtil
 	  int encodedLen = (maxLineLength - 4 - (startSeq.length + endSeq.length)) * 3 / 4;
 	  int endPos;
 	  int chunkLen;
-	  // Any exception in one chunk is dropped and the loop retries from the same pos, since pos
-	  // only advances after a chunk succeeds.
+	  // An exception in one chunk ends the loop; pos only advances after a chunk succeeds.
 	  while (pos < input.length())
 	  try
 	  {
@@ -353,6 +357,7 @@ extends StringUtil
 	  }
 	  catch (Exception ex)
 	  {
+		break;
 	  }
 	}
   }
@@ -550,6 +555,7 @@ extends StringUtil
 	{
 	  if ((escapeIndex2 = text.indexOf("\033(B", escapeIndex)) != -1 || (escapeIndex2 = text.indexOf("\033(J", escapeIndex)) != -1)
 	  {
+		plainText += text.substring(textIndex, escapeIndex);
 		textIndex = (escapeIndex2 + 3);
 		try
 		{
