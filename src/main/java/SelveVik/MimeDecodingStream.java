@@ -124,6 +124,13 @@ class MimeDecodingStream implements ByteRangeWriter
   if (bufferLength > 0)
    pump(buffer, 0, bufferLength, true);
 
+  // The end is also signalled with an empty block, as the last input may give no output (the
+  // buffer was pumped full, or only the zlib checksum was left).
+  if(secondary)
+   sink.processContent(buffer, 0, 0, true);
+  else
+   sink.processDecompress(buffer, 0, 0, true);
+
   // Throws 447 when the content parser never saw a complete structure, leaving the inflater open.
   if (!reader.done)
    throw new ValidationError(447, "No more data.");
