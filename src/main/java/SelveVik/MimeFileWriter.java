@@ -74,7 +74,7 @@ public class MimeFileWriter extends OutputStream
 		boolean valid = StringUtil2.isNonEmpty(originalName);
 
 		//try to recognize the fileName from the Content-Type header
-		if (valid)
+		if (!valid)
 		{
 			if ((typeDisposition == 2) || (typeDisposition == -1))
 			{
@@ -82,7 +82,7 @@ public class MimeFileWriter extends OutputStream
 				{
 					originalName = extractFilename(SmimeProcessor.joinHeaders(parts, "Content-Type"));
 
-					if (StringUtil2.isNonEmpty(originalName))
+					if (!StringUtil2.isNonEmpty(originalName))
 					{
 						originalName = extractParam(SmimeProcessor.joinHeaders(parts, "Content-Type"), "name");
 					}
@@ -97,7 +97,7 @@ public class MimeFileWriter extends OutputStream
 		}
 
 		//try to recognize the fileName from the nested mime part
-		if ((valid) && (!(StringUtil2.isNonEmpty(nestedMimePart))) && ((typeDisposition == 1) || (typeDisposition == -1)))
+		if ((!valid) && (StringUtil2.isNonEmpty(nestedMimePart)) && ((typeDisposition == 1) || (typeDisposition == -1)))
 		{
 			try
 			{
@@ -107,7 +107,7 @@ public class MimeFileWriter extends OutputStream
 
 				originalName = extractFilename(SmimeProcessor.joinHeaders(nextedParts, "Content-Disposition"));
 
-				if (StringUtil2.isNonEmpty(originalName))
+				if (!StringUtil2.isNonEmpty(originalName))
 				{
 					originalName = extractParam(SmimeProcessor.joinHeaders(nextedParts, "Content-Type"), "name");
 				}
@@ -363,14 +363,15 @@ public class MimeFileWriter extends OutputStream
 	@Override
 	public void close() throws IOException
 	{
-		// A failed final flush is ignored, so close still closes both streams.
+		// A failed final flush is reported after close has closed both streams.
+		Exception flushError = null;
 		try
 		{
 			flush();
 		}
 		catch(Exception e)
 		{
-			//chew....
+			flushError = e;
 		}
 
 		if (output instanceof ByteArrayOutputStream)
@@ -386,6 +387,15 @@ public class MimeFileWriter extends OutputStream
 		}
 
 		output.close();
+
+		if (flushError instanceof IOException)
+		{
+			throw (IOException) flushError;
+		}
+		if (flushError instanceof RuntimeException)
+		{
+			throw (RuntimeException) flushError;
+		}
 	}
 
 	// Extract a filename in a Content-Disposition or Content-Type header.
@@ -447,8 +457,8 @@ public class MimeFileWriter extends OutputStream
 		PacketBuffer outfn = new PacketBuffer();
 		outfn.setText(filename);
 
-		int pos1 = outfn.indexOf('\\');
-		int pos2 = outfn.indexOf('/');
+		int pos1 = filename.lastIndexOf('\\');
+		int pos2 = filename.lastIndexOf('/');
 		// Removes everything up to the last slash or backslash, then the characters ? < > : * |
 		// and the double quote.
 		int pos = pos1 > pos2 ? pos1 : pos2;
