@@ -79,8 +79,11 @@ class MixedPacketCodec extends MessageCodec {
                 return i;
         }
 
-        if (headerWriter.isPrimitive())
+        if (headerWriter.isPrimitive()) {
             i = headerWriter.decode(buffer, i);
+            if (!headerWriter.done)
+                return i;
+        }
 
         i = bodyWriter.decode(buffer, i);
         if (!bodyWriter.done)
