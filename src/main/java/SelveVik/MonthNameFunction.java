@@ -24,6 +24,9 @@ public class MonthNameFunction
     } else {
       localDateTime = calendar.toDateTime(paramArrayOfObject[0], (DateTime)null);
     }
+    if (localDateTime == null) {
+      return null;
+    }
     // Month numbers run 1 to 12, so January (1) maps to index 0. A value outside that range throws
     // ArrayIndexOutOfBoundsException.
     return monthNames[(localDateTime.getMonth() - 1)];
