@@ -1259,7 +1259,7 @@ public class Mqtt5Client extends SecureTcpClient {
                this.toSocksAddress("Successfully sent all " + leftover.length + " leftover bytes.");
             } catch (ProviderException e) {
                if (e.getErrorCode() == 135 && this.sendSocksUserPass() > 0) {
-                  this.sendBuffer.appendRange(leftover, this.sendSocksUserPass(), leftover.length - this.sendSocksUserPass());
+                  this.sendBuffer.appendRange(leftover, this.sendSocksUserPass(), leftover.length);
                   this.toSocksAddress("Successfully sent " + this.sendSocksUserPass() + " leftover bytes; " + this.sendBuffer.length() + " bytes still remain.");
                   this.pendingWriteState = 1;
                }
@@ -1500,7 +1500,7 @@ public class Mqtt5Client extends SecureTcpClient {
             long interval = StringUtil.parseLong(value);
             if (interval != -1L) {
                body.writeByte(17);
-               body.writeLong(interval);
+               body.writeInt((int)interval);
             }
          } else if (TextUtil.equalsIgnoreCase(name, "AssignedClientIdentifier")) {
             if (!TextUtil.isEmpty(value)) {
