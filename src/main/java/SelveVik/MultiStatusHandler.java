@@ -218,6 +218,7 @@ class MultiStatusHandler extends XmlDocument {
         // This mirrors the start-tag skip, so a skipped subtree unwinds with no side effects.
         if (depth > 0 && state != 4) {
             depth--;
+            currentText = null;
             return;
         }
         switch (state) {
@@ -349,6 +350,7 @@ class MultiStatusHandler extends XmlDocument {
                         isCollection = true;
                 }
         }
+        currentText = null;
     }
 
     @Override
