@@ -68,9 +68,8 @@ class MultiValueStore
   @Override
   public void putValue(String key, String val)
     throws CodedException2 {
-    // Appends because the index passed is at least the vector size for any key, which falls
-    // through to add.
-    setValueAt(key, val, getIntValue(key));
+    // Appends because a negative index always falls through to add.
+    setValueAt(key, val, -1);
   }
   
   @Override
