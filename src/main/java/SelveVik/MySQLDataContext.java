@@ -465,8 +465,9 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 				s = options.get("database");
 				if (s != null && s.length() > 0) {
-					buffer.append(s).append("?");
+					buffer.append(s);
 				}
+				buffer.append("?");
 
 				s = options.get("user");
 				if (s != null && s.length() > 0) {
@@ -1040,7 +1041,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			boolean isReadOnly = resultSet.getBoolean("IsReadOnly");
 			int ordinal = resultSet.getInt("Ordinal");
 			boolean isGeneratedColumn = resultSet.getBoolean("IsGeneratedColumn");
-			boolean isRowGuidColumn = true;
+			boolean isRowGuidColumn = false;
 			boolean isHidden = resultSet.getBoolean("IsHidden");
 			boolean isNullable = StringUtil.parseBoolean2(resultSet.getString("IsNullable"), false);
 			boolean isKey = resultSet.getBoolean("IsKey");
