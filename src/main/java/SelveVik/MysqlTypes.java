@@ -28,7 +28,9 @@ class MysqlTypes
       s="double";
     else if(typeCode==Types.DECIMAL)
       s=StringUtil.formatMessage("decimal({0},{1})",false,new Object[]{y,z});
-    else if(typeCode==Types.INTEGER || typeCode==Types.BIGINT || typeCode==Types.SMALLINT)
+    else if(typeCode==Types.BIGINT)
+      s="bigint";
+    else if(typeCode==Types.INTEGER || typeCode==Types.SMALLINT)
       s="int";
     else if(typeCode==Types.DATE)
       s="date";
@@ -148,7 +150,7 @@ class MysqlTypes
       return 0x05;
     if(s.equals("INT") || s.equals("INT32") || s.equals("INTEGER"))
       return 0x03;
-    if(s.equals("LONG"))
+    if(s.equals("LONG") || s.equals("BIGINT"))
       return 0x08;
     if(s.equals("DATE"))
       return 0x0a;
