@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
@@ -348,9 +349,8 @@ public class NameUtil {
 		String timestamp = "";
 
 		Date newDate = new Date();
-		// Uses the default time zone, so the 'Z' suffix matches UTC only when the default zone is
-		// UTC.
-		Calendar utcCalendar = new GregorianCalendar();
+		// Uses the UTC time zone, so the fields match the 'Z' suffix.
+		Calendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		utcCalendar.setTime(newDate);
 
 		timestamp = timestamp + utcCalendar.get(Calendar.YEAR) + "-";
@@ -447,8 +447,8 @@ public class NameUtil {
 				if (!isLocalMacro) {
 					if (ScriptRegistry.getDefault() != null &&
 						ScriptRegistry.getDefault().getScript(lurl.toUpperCase()) != null) {
-						url = "resource://" + (url.toUpperCase());
-						lurl = url.toLowerCase();
+						url = "resource://" + lurl.toUpperCase() + (pos != -1 ? url.substring(pos) : "");
+						lurl = "resource://" + lurl;
 					}
 				}
 			}
@@ -465,7 +465,7 @@ public class NameUtil {
 				source = new LocalCacheSource(url);
 			} else if (lurl.startsWith("file://")) {
 				// File calls
-				String filename = lurl.substring("file://".length());
+				String filename = stripQuery(url).substring("file://".length());
 				filename = resolveFile(context, parameters, filename);
 				source = new FileFeedLoader("file://" + filename);
 			} else if (lurl.startsWith("resource://") || lurl.startsWith("jar://")) {
@@ -1409,7 +1409,7 @@ public class NameUtil {
 				if (relativePath.length() <= 1)
 					return context.options.fileName;
 
-				return resolveFile(context, context.options.fileName, relativePath.replaceAll("~/", ""));
+				return resolveFile(context, context.options.fileName, relativePath.replaceAll("~/", "").replaceFirst("^~", ""));
 			}
 		}
 
@@ -1688,6 +1688,7 @@ public class NameUtil {
 			char quoteSymbol = '\'';
 			StringBuilder arg = new StringBuilder();
 			String[] args = null;
+			Vector<String> argList = new Vector<String>();
 
 			for (int i = 0; i < funcArgs.length(); i++) {
 				char ch;
@@ -1701,17 +1702,19 @@ public class NameUtil {
 					if (ch == '\'' || ch == '"') {
 						state = 1;
 						quoteSymbol = ch;
+					} else if (ch == ',') {
+						if (arg.length() > 0)
+							argList.add(arg.toString());
+						arg.setLength(0);
 					} else if (ch != ' ' && ch != '\t')
 						arg.append(ch);
 				}
 			}
-			funcArgs = arg.toString();
+			if (arg.length() > 0 || argList.isEmpty())
+				argList.add(arg.toString());
 
 			// arguments without a name are stored as the default value
-			if (funcArgs.indexOf(',') > -1)
-				args = StringUtil.split(funcArgs, true, ',');
-			else
-				args = new String[]{funcArgs};
+			args = argList.toArray(new String[0]);
 
 			for (int i = 0; i < args.length; i++) {
 				int pos = args[i].indexOf('=');
