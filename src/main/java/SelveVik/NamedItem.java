@@ -127,7 +127,23 @@ abstract class NamedItem
   
   @Override
   public int hashCode() {
-    return super.hashCode();
+    String n = this.name;
+    if (n == null) {
+      return 0;
+    }
+    n = n.trim();
+    if (n.length() > 0 && n.charAt(0) == '(') {
+      int endIndex = n.length();
+      if (n.charAt(endIndex - 1) == ')') {
+        endIndex--;
+      }
+      n = n.substring(1, endIndex).trim();
+    }
+    int h = 0;
+    for (int i = 0; i < n.length(); i++) {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(n.charAt(i)));
+    }
+    return h;
   }
 
   @Override
