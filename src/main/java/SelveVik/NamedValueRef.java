@@ -136,7 +136,7 @@ public final class NamedValueRef extends AbstractNode {
         this == ANY_INSTANCE) {
       return this;
     }
-    NamedValueRef clone = new NamedValueRef(label, null);
+    NamedValueRef clone = new NamedValueRef(label, quoted, null, alias);
     clone.copyFrom(this);
     return clone;
   }
