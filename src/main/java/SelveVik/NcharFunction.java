@@ -10,7 +10,7 @@ public class NcharFunction extends SqlFunction {
     public Object invoke(EvalContext2 evalContext, Object args[]) throws Exception {
         checkArgCount(args);
         if (isNullValue(args[0])) {
-            return "\u0000";
+            return null;
         }
         int i = calendar.toInt(args[0], -1);
         if (i < 0 || i > 65535) { // outside the char range

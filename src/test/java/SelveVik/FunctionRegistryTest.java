@@ -51,4 +51,10 @@ class FunctionRegistryTest {
 	void isNumericAcceptsValuesStartingWithZero() throws Exception {
 		assertEquals(1, ((Number) call("ISNUMERIC", "0.5")).intValue());
 	}
+
+	@Test
+	void ncharOfNullIsNull() throws Exception {
+		assertNull(call("NCHAR", (Object) null));
+		assertEquals("A", call("NCHAR", 65));
+	}
 }
