@@ -7,8 +7,6 @@ import java.util.List;
  *
  */
 public final class  NegateFunction2 extends FunctionExpression {
-    private Location cachedResult;
-
     /**
      * Creates new {@link NegateFunction2} object
      *
@@ -20,7 +18,7 @@ public final class  NegateFunction2 extends FunctionExpression {
     }
 
     /**
-     * Resolves the first operand once and returns the cached result
+     * Resolves the first operand for the given context and returns the result
      *
      * @param ctx the evaluating context
      * @return the resolved value of the first operand
@@ -28,12 +26,7 @@ public final class  NegateFunction2 extends FunctionExpression {
      */
     @Override
     public Location resolve( EvalContext ctx) throws Exception {
-        // The first result is cached, so later calls return it even when a different ctx is
-        // passed.
-        if (cachedResult == null) {
-            cachedResult = getArgument(0).resolve(ctx);
-        }
-
-        return cachedResult;
+        // The operand is resolved again for every ctx passed.
+        return getArgument(0).resolve(ctx);
     }
 }
