@@ -33,8 +33,9 @@ final class NormalizationPipeline {
   public void normalize(ResultNode command) {
     
 
-    // Rules are appended to the existing list on each call and the list is not cleared here, so
-    // each call adds to what earlier calls on this instance built.
+    // The list is cleared and rebuilt from the options on each call, so rules from earlier calls
+    // on this instance do not run again.
+    normalizers.clear();
     addRulesFor(options);
 
     //only debug
