@@ -90,7 +90,7 @@ import java.util.List;
                 }
                 normalized = ConditionUtils.addJoin(normalized, QueryNode2.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getJoinType(), equality.getOptions(), equality.getUsing(), equality.getCondition());
             }
-        } else {
+        } else if (column.hasFilter()) {
             // Recursively call normalization on the column of the condition.
             Argument condition = column.getFilter();
             QueryNode2 prefixed = condition.getTarget();
