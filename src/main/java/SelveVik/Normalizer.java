@@ -58,6 +58,7 @@ public final class Normalizer {
 		ResultNode outputCommand = command;
 
 		// list of exceptions to rollup
+		m_error = null;
 		if (vErrors.size() > 0) {
 			m_error = buildError(vErrors);
 		}
@@ -178,9 +179,9 @@ public final class Normalizer {
 			if (!blnChanged) {
 				newNE = fn;
 			} else if (fn instanceof LabelledSearch) {
-				// This rebuild passes the old argument list, not the rewritten tokens.
+				// This rebuild passes the rewritten tokens.
 				newNE = new LabelledSearch(fn.getName(),
-						fn.getAlias(), fn.getArguments(), true, fn.getExtraOptions(), ((LabelledSearch) fn).getLabel());
+						fn.getAlias(), tokens, true, fn.getExtraOptions(), ((LabelledSearch) fn).getLabel());
 			} else {
 				newNE = new ExpressionFunction4(fn.getName(),
 						fn.getAlias(), tokens,
