@@ -50,6 +50,8 @@ abstract class ODataColumnSupport implements FeedSink {
 	}
 
 	private void loadColumnInfo(Context context) throws CodedException2 {
+		columnNames.clear();
+		columnMap.clear();
 
 		// Column information passed with the request as name@alias@type entries
 		String columninfo = request.findValue("priv:columninfo", true);
