@@ -412,6 +412,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
 
          this.responseXml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>";
          this.responseXml = this.responseXml + this.buildEntryXml(table, item);
+         this.buffer.append(this.responseXml);
          this.singleEntryWritten = true;
       } else {
          this.buffer.append(this.buildEntryXml(table, item));
