@@ -123,6 +123,7 @@ class ODataJsonWriter extends ODataEntryWriter {
 		//Attempt to write expands
 		Attribute root = context.getRootItem();
 		boolean wrotePreviousColumn = false;
+		boolean wroteMember = writeMetadata && odataVersion < 3.0;
 
 		for (int index = 1; index <= attribute.countParameter("relationship:name"); index++) {
 			String relationName = attribute.getParameterAt("relationship:name", index);
@@ -219,6 +220,7 @@ class ODataJsonWriter extends ODataEntryWriter {
 
 				//Update string
 				if (odataVersion > 2.0) appendSeparator();
+				wroteMember = true;
 			}
 		}
 
@@ -245,7 +247,7 @@ class ODataJsonWriter extends ODataEntryWriter {
 					values = attribute.getValues(fieldName, true);
 				}
 
-				if (odataVersion < 3.0 || wrotePreviousColumn) appendSeparator();
+				if ((odataVersion < 3.0 && wroteMember) || wrotePreviousColumn) appendSeparator();
 
 				//Write property
 				String type = mapping.type;
