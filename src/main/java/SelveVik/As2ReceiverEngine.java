@@ -367,9 +367,9 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
   @Override
   public boolean accept(StringBuffer sb, String tag) {
     if (tag.equalsIgnoreCase("AS2From")) {
-      sb.append(as2From);
+      sb.append(MimeBodyPart.sanitizeFileName(as2From));
     } else if (tag.equalsIgnoreCase("AS2To")) {
-      sb.append(as2To);
+      sb.append(MimeBodyPart.sanitizeFileName(as2To));
     } else if (tag.equalsIgnoreCase("MessageId")) {
       String id = messageId.startsWith("<") && messageId.endsWith(">") ? messageId.substring(1, messageId.length() - 1) : messageId;
       sb.append(id.length() == 0 ? "NULL" : MimeBodyPart.sanitizeFileName(id));

@@ -28,7 +28,7 @@ public class JsonAvgFunction extends SqlFunction {
 		}
 
 		if (data != null) {
-			String path = JsonCountFunction.normalizePath(strColl[1]);
+			String path = JsonCountFunction.normalizePath(strColl.length > 1 ? strColl[1] : "$[x]");
 			try {
 				int count = JsonCountFunction.countMatches(data, path);
 				if (count == 0)

@@ -39,8 +39,10 @@ public class JsonCountFunction extends SqlFunction {
 		
 		if(info != null) {
 			
-			// Assumes a second argument is present; without one, strArgs[1] is null and
-			// normalizePath throws before the try.
+			// As for JSON text, at least 2 parameters are needed.
+			if(strArgs.length < 2) {
+				return null;
+			}
 			String path = normalizePath(strArgs[1]);
 
 			// Default is to return null value.

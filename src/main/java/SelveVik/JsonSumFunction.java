@@ -35,7 +35,7 @@ public class JsonSumFunction extends SqlFunction
 
 		if (writer != null)
 		{
-			String path = JsonCountFunction.normalizePath(data[1]);
+			String path = JsonCountFunction.normalizePath(data.length > 1 ? data[1] : "$[x]");
 			double sum = 0;
 			try
 			{
