@@ -86,7 +86,7 @@ public class DsaSigner extends AbstractResource
 			else if (signatureFormat == 1)
 			{
 				// DER-encoded.
-				rgbSignature = derEncodeSignature(r, s);
+				rgbSignature = EcKeyParams.toDerSignature(RandomBytes.concat(rgR, rgS));
 			}
 			else
 			{
@@ -283,27 +283,6 @@ public class DsaSigner extends AbstractResource
 		if (excess > 0)
 			msg = msg.shiftRight(excess);
 		return msg;
-	}
-
-	/**
-	 * Encodes SEQUENCE { INTEGER r, INTEGER s } with short-form lengths.
-	 */
-	private static byte[] derEncodeSignature(BigInteger r, BigInteger s)
-	{
-		byte rb[] = r.toByteArray();
-		byte sb[] = s.toByteArray();
-		byte out[] = new byte[rb.length + sb.length + 6];
-		int c = 0;
-		out[c++] = 0x30;
-		out[c++] = (byte) (rb.length + sb.length + 4);
-		out[c++] = 0x02;
-		out[c++] = (byte) rb.length;
-		System.arraycopy(rb, 0, out, c, rb.length);
-		c += rb.length;
-		out[c++] = 0x02;
-		out[c++] = (byte) sb.length;
-		System.arraycopy(sb, 0, out, c, sb.length);
-		return out;
 	}
 
 	/**
