@@ -514,7 +514,9 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
         SwingUtilities.invokeLater(() -> metadataScroll.setViewportView(metadataTable));
         SwingUtilities.invokeLater(() -> metadataScroll.updateUI());
       }
-      objectSelected = false;
+      if (Thread.currentThread() == columnsThread) {
+        objectSelected = false;
+      }
     }
   }
 
@@ -769,6 +771,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
         service.createTable(def);
         if (def.isEnabled()) {
           objectLoaded = false;
+          resetTree(objectTree);
           loadObjectTree();
         }
       }
@@ -782,6 +785,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
       // The view list reloads only when creation succeeded.
       if (def.isEnabled()) {
         viewsLoaded = false;
+        resetTree(viewTree);
         loadViews();
       }
     }
