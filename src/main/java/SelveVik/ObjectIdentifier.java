@@ -75,8 +75,16 @@ class ObjectIdentifier extends Asn1Object
 
         // The first encoded value holds 40*X+Y, e.g. 42 splits to 1 and 2; this simple split is
         // not applied for values of 80 and above.
-        decodedOID[0] = secondComponent / 40;
-        decodedOID[1] = secondComponent % 40;
+        if ((secondComponent & 0xFFFFFFFFL) >= 80)
+        {
+            decodedOID[0] = 2;
+            decodedOID[1] = secondComponent - 80;
+        }
+        else
+        {
+            decodedOID[0] = secondComponent / 40;
+            decodedOID[1] = secondComponent % 40;
+        }
 
         return decodedOID;
     }
