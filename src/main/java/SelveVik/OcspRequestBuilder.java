@@ -170,7 +170,7 @@ public class OcspRequestBuilder {
         try
         {
             EncryptedContentDecoder algorithmId = new EncryptedContentDecoder ();
-            algorithmId.algorithm.oid = "1.3.14.3.2.26";
+            algorithmId.algorithm.oid = "1.2.840.113549.1.1.5";
             byte [] signature = CryptoOperations.sign (cert, tbsRequest, "SHA1", false, true, 1);
 
             ber.beginSequence (); // signatureAlgorithm + signature + Certificate[0]
