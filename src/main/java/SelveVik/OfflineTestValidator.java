@@ -268,8 +268,8 @@ public class OfflineTestValidator {
       for (String lineSetting : httpLines) {
          lineSettings = lineSetting.trim();
          // Keys are matched on this lowercased copy. Values taken from lineSettings keep their
-         // case, but skipheaders, skipurlparameters, skiprequestelements and streamresponse read
-         // from this lowercased copy, so their values end up lowercase.
+         // case, but skipheaders, skipurlparameters and skiprequestelements read from this
+         // lowercased copy, so their values end up lowercase.
          shortSettings = lineSettings.toLowerCase();
          if (shortSettings.startsWith("requestheaders=")) {
             // Get the start, end information.
@@ -445,7 +445,7 @@ public class OfflineTestValidator {
          } else if (shortSettings.startsWith("streamresponse=")) {
 
             // Extract the file to provide a streaming response.
-            settings.streamFile = StringUtil.resolvePath(StringUtil.getParentDirectory(componentName), shortSettings.substring(15));
+            settings.streamFile = StringUtil.resolvePath(StringUtil.getParentDirectory(componentName), lineSettings.substring(15));
          }
       }
    }
