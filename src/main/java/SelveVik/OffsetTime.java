@@ -147,9 +147,9 @@ class OffsetTime extends TimeValue
   public int compareTo2(TimeValue value)
   {
     if ((value instanceof OffsetTime)) {
-      // Each side's own offset is added back before the seconds are compared.
-      int utc1 = this.seconds + getThreadCache();
-      int utc2 = ((OffsetTime)value).seconds + ((OffsetTime)value).getThreadCache();
+      // The stored seconds are already relative to UTC, so they are compared directly.
+      int utc1 = this.seconds;
+      int utc2 = ((OffsetTime)value).seconds;
 
       if (utc1 > utc2)
         return 1;
