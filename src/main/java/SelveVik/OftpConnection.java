@@ -1048,8 +1048,9 @@ public class OftpConnection extends SocketBase {
 			stream.close();
 			stream = null;
 			File file = new File(current);
-			HashtableUtil.moveFile(current, StringLookup2.lookup(file.getParent(), s + ".processed"));
-			encodedFile = file.getAbsolutePath();
+			String target = StringLookup2.lookup(file.getParent(), s + ".processed");
+			HashtableUtil.moveFile(current, target);
+			encodedFile = new File(target).getAbsolutePath();
 		} else {
 			pendingFile = current;
 		}
@@ -1285,7 +1286,7 @@ public class OftpConnection extends SocketBase {
 
 	private void handleAuthentication() {
 		int length = MessageBuffer2.toUnsignedShort(buffer[1], buffer[2]);
-		byte[] bs = StringUtil.subArray(buffer, 3, 7 + length);
+		byte[] bs = StringUtil.subArray(buffer, 3, length);
 		SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 		try {
 			smime.setInputBytes(bs);
