@@ -234,10 +234,10 @@ public class Operation implements SenderListener
                     extraParams += "&amp;";
 
                 String xmlName = NameUtil.escapeXml(name);
-                // The first loop numbers placeholders per value index (ee + 1), while the second
-                // loop below writes no index, so a name with several request values yields several
-                // placeholders such as name1 and name2.
-                extraParams += (xmlName + "=[&quot;" + xmlName + (ee + 1) + "&quot;," + "&quot;" + xmlName + "&quot;" + "]");
+                // Both loops number placeholders by their 1-based position in paramName, so a name
+                // with several request values yields several placeholders such as name1 and name2,
+                // matching the Parameter names written below.
+                extraParams += (xmlName + "=[&quot;" + xmlName + paramName.size() + "&quot;," + "&quot;" + xmlName + "&quot;" + "]");
                 nvNullValues = false;
             } // for
         } // for
@@ -266,7 +266,7 @@ public class Operation implements SenderListener
                 extraParams += "&amp;";
 
             String xmlName = NameUtil.escapeXml(formData.name);
-            extraParams += (xmlName + "=[&quot;" + xmlName + "&quot;," + "&quot;" + xmlName + "&quot;" + "]");
+            extraParams += (xmlName + "=[&quot;" + xmlName + paramName.size() + "&quot;," + "&quot;" + xmlName + "&quot;" + "]");
             nvNullValues = false;
         }
 
@@ -2226,7 +2226,7 @@ public class Operation implements SenderListener
                     result.append("other=\"").append(field.other).append("\" ");
                 if (!NameUtil.isEmpty(field.alias))
                     result.append("alias=\"").append(field.alias).append("\" ");
-                result.append("description=\"").append(field.description).append("\"/>\n");
+                result.append("description=\"").append(NameUtil.escapeXml(field.description)).append("\"/>\n");
             }
         }
         else
