@@ -6,7 +6,7 @@ public class OperationClassResolver implements ClassResolver2
 {
   private static ClassResolver2 instance = null;
 
-  private static Hashtable<String, Class> classCache = null;
+  private static volatile Hashtable<String, Class> classCache = null;
 
   private OperationClassResolver()
   {
@@ -33,7 +33,7 @@ public class OperationClassResolver implements ClassResolver2
       {
         if (classCache == null)
         {
-          classCache = new Hashtable<String, Class>();
+          Hashtable<String, Class> classCache = new Hashtable<String, Class>();
 
           //Matches the operation class per Operation Objects.
           classCache.put("RSSBUS.COREOPS.PSEUDOTABLESELECT", PseudoTableSelectOperation.class);
@@ -47,6 +47,7 @@ public class OperationClassResolver implements ClassResolver2
           classCache.put("RSSBUS.COREOPS.INSTALLLICENSE", LicenseActivator.class);
           classCache.put("RSSBUS.COREOPS.CLEARMETADATACACHE", CacheTableCleaner.class);
           classCache.put("RSSBUS.COREOPS.LISTINDEXES", IndexInfoProvider.class);
+          OperationClassResolver.classCache = classCache;
 
 
         }
