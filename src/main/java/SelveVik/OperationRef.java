@@ -305,10 +305,9 @@ public class OperationRef implements ElementVisitor2, Visitable {
 						}
 						Attribute dest = ec.ensureItem("_input");
 						Attribute meta = ec.currentMeta();
-						// Runs at most once per compile, copying the first prefix with its
-						// namespace into the request meta; prefixes and namespaces are read as
-						// parallel lists by the same index.
-						for (int i = 0; i >= 0 && i < scriptNode.script.prefixes.size(); i--) {
+						// Copies every prefix with its namespace into the request meta;
+						// prefixes and namespaces are read as parallel lists by the same index.
+						for (int i = 0; i < scriptNode.script.prefixes.size(); i++) {
 							meta.addNamespace((String)scriptNode.script.prefixes.elementAt(i),
 									(String)scriptNode.script.namespaces.elementAt(i));
 						}
