@@ -106,7 +106,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             : tableNameLike;
         // The first primary-key column of the table is looked up before the name is logged.
         // readColumnInfo compares each column against it to set the key flag.
-        this.pkColumn = getPrimaryKeyColumn(tableNameLike);
+        this.pkColumn = getPrimaryKeyColumn(schemaPattern, tableNameLike);
         if (this.maxNameLength > 0 && tableNameLike != null && tableNameLike.length() > this.maxNameLength) {
             tableNameLike = tableNameLike.substring(0, this.maxNameLength);
         }
@@ -311,6 +311,10 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @throws Exception 读取主键名时发生异常。
      */
     private String getPrimaryKeyColumn(String tableName) throws Exception {
+        return getPrimaryKeyColumn(null, tableName);
+    }
+
+    private String getPrimaryKeyColumn(String schema, String tableName) throws Exception {
         String query = "" +
             "SELECT cols.column_name, cols.position\n" +
             "FROM all_constraints cons, all_cons_columns cols\n" +
@@ -318,9 +322,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
             "AND cons.constraint_type = 'P'\n" +
             "AND cons.constraint_name = cols.constraint_name\n" +
             "AND cons.owner = cols.owner\n" +
+            "AND cols.owner like :2 escape '/'\n" +
             "ORDER BY cols.table_name, cols.position";
         SqlParameterList params = new SqlParameterList();
         params.add(new SqlParameter("1", tableName));
+        params.add(new SqlParameter("2", schema == null ? "%" : schema));
 
         ResultSetReader reader = null;
 
@@ -394,7 +400,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         }
         String dataSource = options.get("datasource");
         if (dataSource != null && dataSource.length() > 0) {
-            strings.append("Data Source=").append(dataSource).append(";");
+            strings.append("@").append(dataSource);
         } else {
             String host = options.get("server");
             if (host == null || host.length() <= 0) {
@@ -1022,7 +1028,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 }
                 break;
             case 66647:
-                return oriValue.toString();
+                return oriValue == null ? null : oriValue.toString();
         }
         newValue = super.convertValue(oriValue, dataType, scale);
 
