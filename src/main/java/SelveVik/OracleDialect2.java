@@ -663,7 +663,7 @@ public class OracleDialect2
 			if (value instanceof Boolean) {
 				return ((Boolean) value).booleanValue() ? 1 : 0;
 			}
-		} else if (dataType == 66647) {
+		} else if (dataType == 66647 && value != null) {
 			return value.toString();
 		}
 		return super.convertValue(value, dataType, scale);
