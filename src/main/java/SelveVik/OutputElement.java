@@ -41,15 +41,13 @@ public class OutputElement implements Visitable
             String name = attribute.getName();
             String value = attribute.getValue();
 
-            if (name.equalsIgnoreCase("printtofeed")
-                    && value.toLowerCase().equals("true"))
+            if (name.equalsIgnoreCase("printtofeed"))
             {
-                printToFeed = true;
+                if (value.toLowerCase().equals("true")) printToFeed = true;
             }
-            else if (name.equalsIgnoreCase("literal")
-                    && value.toLowerCase().equals("true"))
+            else if (name.equalsIgnoreCase("literal"))
             {
-                literal = true;
+                if (value.toLowerCase().equals("true")) literal = true;
             }
             else
                 throw new ContextualException(getTagName(), "Unknown attribute \"" + name + "\".", element);
