@@ -46,9 +46,8 @@ class PKCS7ContentInfo extends AsnDecoder {
             if (!this.signerInfos.done)
                 return offset;
         } else {
-            // The exception is constructed but never thrown, so an unknown OID falls through to
-            // skipEndOfContents.
-            new ProviderException(224, "Unrecognized Content-Type object identifier " + contentInfo.oid);
+            // An unknown OID is rejected with error 224.
+            throw new ProviderException(224, "Unrecognized Content-Type object identifier " + contentInfo.oid);
         }
 
         return skipEndOfContents(buffer, offset);
