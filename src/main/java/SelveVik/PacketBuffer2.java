@@ -53,8 +53,8 @@ public class PacketBuffer2 {
 
         bytes = removeBuffer;
         // After a removal, position and limit both sit at the new end, ready to append.
-        position = bytes.length;
-        limit = bytes.length;
+        limit -= count;
+        position = limit;
     }
 
     public void setData(byte[] data) {
@@ -228,10 +228,10 @@ public class PacketBuffer2 {
             ++count;
         }
 
-        writeBytes(arr, 0, count);
+        writeBytes(arr, 0, (count < arr.length) ? (count + 1) : count);
 
         // A terminator is added only when no zero byte was found; otherwise the embedded zero is
-        // not written, and neither is a terminator.
+        // written and serves as the terminator.
         if (count == arr.length) {
             writeByte(0);
         }
