@@ -44,6 +44,9 @@ class PacketCodec extends AsnDecoder {
         }
         if (checksum.isPresent()) {
             offset = checksum.decode(buffer, offset);
+            if (!checksum.done) {
+                return offset;
+            }
         }
         return skipEndOfContents(buffer, offset);
     }
