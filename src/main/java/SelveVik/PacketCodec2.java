@@ -370,8 +370,8 @@ class PacketCodec2
   public static String readLengthEncodedString(PacketInput pi, Charset charset)
     throws Exception
   {
-    // A NULL marker (251) decodes as 251, not as a negative length, so this method never returns
-    // null for that input.
+    // A NULL marker (251) decodes as a negative length, so this method returns null for that
+    // input.
     int length = (int)readLengthEncodedInteger(pi);
     if (length < 0) {
       return null;
@@ -383,9 +383,13 @@ class PacketCodec2
     throws IOException
   {
     int sw = pi.readUnsignedByte();
-    // Values 0..251 are literal, 252, 253 and 254 prefix 2, 3 and 8 byte integers; 255 yields 0.
-    if (sw <= 251) {
+    // Values 0..250 are literal, 251 is the NULL marker and yields -1, 252, 253 and 254 prefix 2,
+    // 3 and 8 byte integers; 255 yields 0.
+    if (sw < 251) {
       return sw;
+    }
+    if (sw == 251) {
+      return -1L;
     }
     if (sw == 252) {
       return pi.readUInt16();
@@ -401,8 +405,8 @@ class PacketCodec2
   }
 
   /**
-   * The terminator is a run of bytesPerCharacter zero bytes; on a partial zero run the first zero
-   * is kept, the nonzero byte that ended the run is dropped, and the other zeros read are lost.
+   * The terminator is a run of bytesPerCharacter zero bytes; on a partial zero run the zeros read
+   * and the nonzero byte that ended the run are kept.
    */
   public static String readNullTerminatedString(PacketInput pi, Charset charset, int bytesPerCharacter) throws IOException {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -413,9 +417,13 @@ class PacketCodec2
       if (read == 0) {
         boolean allNull = true;
         for (int i = 1; i < bytesPerCharacter; i++) {
-          if (0 != pi.readUnsignedByte()) {
+          int next = pi.readUnsignedByte();
+          if (0 != next) {
             allNull = false;
-            byteArrayOutputStream.write(read);
+            for (int j = 0; j < i; j++) {
+              byteArrayOutputStream.write(0);
+            }
+            read = next;
             break;
           }
         }
