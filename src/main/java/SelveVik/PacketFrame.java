@@ -20,7 +20,7 @@ class PacketFrame {
     }
 
     /**
-     * offset is read and updated in place; it is moved past the list only when the list is not
+     * offset is read and updated in place; it is moved past the list, including when the list is
      * empty.
      */
     public void decode( byte[] data, int[] offset ) {
@@ -31,8 +31,9 @@ class PacketFrame {
         }
 
         int listLength = reader.readMedium();
-        // An empty list returns with offset left at its value on entry.
+        // An empty list returns with offset moved past its length field.
         if( listLength == 0 ) {
+            offset[0] += reader.position();
             return;
         }
 
@@ -45,11 +46,13 @@ class PacketFrame {
             // Zero-length items are dropped, so a round trip can return fewer items.
             if( itemLength > 0 ) {
                 this.items.add( listReader.readBytes( itemLength ) );
-                // A trailing item with no bytes left gets no extra, so extras can be shorter than
-                // items.
-                if( this.extended && listReader.remaining() > 0 ) {
-                    TlsExtensionList extra = new TlsExtensionList();
-                    extra.read( listReader );
+            }
+            // A trailing item with no bytes left gets no extra, so extras can be shorter than
+            // items.
+            if( this.extended && listReader.remaining() > 0 ) {
+                TlsExtensionList extra = new TlsExtensionList();
+                extra.read( listReader );
+                if( itemLength > 0 ) {
                     this.extras.add( extra );
                 }
             }
