@@ -17,7 +17,7 @@ class PageCache extends Hashtable<Long, PageCache.CacheBlock> {
     private static Object lock = new Object();
     private int blockSize;
     private RandomAccessFile file;
-    private long fileLength;
+    private long fileLength = -1;
 
     public long getFileLength() throws IOException {
         // A length of -1 means unknown; the real file length is then read once and kept until
