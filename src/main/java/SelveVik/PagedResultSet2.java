@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -22,7 +23,8 @@ public class PagedResultSet2 extends PagedResultSet {
     protected CallbackList interruptCallback;
     
     private PageSlot[] slots;
-    private boolean closing;
+    private volatile boolean closing;
+    private volatile Exception fetchError = null;
     private boolean closed = false;
     private AtomicInteger nextSlotIndex;
     private AtomicInteger nextPageIndex;
@@ -38,9 +40,8 @@ public class PagedResultSet2 extends PagedResultSet {
     {
         super(agent, session, ctx, props, connection, state, extra, rowMode);
         nextSlotIndex = new AtomicInteger(0);
-        // Row-based paging starts one before the given position, so a position of 1 gives an
-        // offset of 0.
-        nextPageIndex = new AtomicInteger(offsetFrom(pager));
+        // The fetcher's page index starts in step with the consumer's slot index.
+        nextPageIndex = new AtomicInteger(0);
         // In serial mode only one slot exists and the fetcher waits for a wake signal before each
         // fetch.
         serialMode = ConnectionStringParser.requiresSerialFetch((MetadataSource3) session);
@@ -258,6 +259,9 @@ public class PagedResultSet2 extends PagedResultSet {
         PageSlot slot = slots[idx];
         // This spins until the fetcher has opened a reader in the next slot.
         while (slot.state != 1) {
+            if (fetchError != null) {
+                throw fetchError;
+            }
             synchronized (slot) {
                 CollectionHelper.waitFor(slot, 20);
             }
@@ -439,16 +443,22 @@ public class PagedResultSet2 extends PagedResultSet {
             try {
                 // A permit is taken before the slot is reused, and fetchRows gives it back when
                 // the page has been read.
-                permits.acquire(1);
+                while (!permits.tryAcquire(200, TimeUnit.MILLISECONDS)) {
+                    if (closing) return;
+                }
             }
             catch (InterruptedException e) {
                 InterruptScope.rethrowInterrupted(e);
             }
             // This waits while the consumer still has this slot's previous page open.
-            while (slot.state == 1) {
+            while (slot.state == 1 && !closing) {
                 synchronized (slot) {
                     CollectionHelper.waitFor(slot, 20);
                 }
+            }
+            if (closing) {
+                permits.release(1);
+                return;
             }
             synchronized (slot) {
                 timeout = System.currentTimeMillis();
@@ -540,6 +550,7 @@ public class PagedResultSet2 extends PagedResultSet {
                 catch (Exception e) {
                     // Any failure stops the fetcher for good, and further pages are then never
                     // started.
+                    fetchError = e;
                     closing = true;
                     reportError(e);
                 }
