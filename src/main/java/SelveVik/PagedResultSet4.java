@@ -97,7 +97,7 @@ public class PagedResultSet4 implements ResultCursor6
                     // This retries recursively, so a long run of rows that fail the same way
                     // deepens the stack by one call per row.
                     if (hasNext())//try again at next row
-                        result = getColumns();
+                        return getColumns();
                     else
                     {
                         // An empty list ends the read, and the absorbed error is kept for
@@ -118,8 +118,8 @@ public class PagedResultSet4 implements ResultCursor6
         //send pages that were deferred (if any)
         if (refreshPending)
         {
-            fillPages(usePrimary ? primaryProvider : secondaryProvider);
             refreshPending = false;
+            fillPages(usePrimary ? primaryProvider : secondaryProvider);
         }
         // Duplicates are trimmed after any deferred pages are sent, so the seen keys from the
         // previous page still apply.
@@ -251,7 +251,7 @@ public class PagedResultSet4 implements ResultCursor6
                         break;
                     }
                     else
-                        keyColumns.add(k);
+                        keyColumns.add(keys.get(i));
                 }
             }
         }
@@ -264,7 +264,12 @@ public class PagedResultSet4 implements ResultCursor6
             Hashtable<String, String> pageKeys = new Hashtable<String, String>();
             //detect overlapping pages - only compare the first and last couple of rows of new page to the previous page
             for (int idx = 0; idx < rows.size() && idx < (duplicateCheckCount / 2); idx++)
+            {
+                int before = rows.size();
                 checkRow(rows, idx, pageKeys);
+                if (rows.size() < before)
+                    idx--;
+            }
             //we only want to check the last half of the DC count
             int strt = duplicateCheckCount / 2;
             // On a page shorter than half the count, strt stays at half, so the second pass may
@@ -272,7 +277,12 @@ public class PagedResultSet4 implements ResultCursor6
             if (rows.size() >= strt)
                 strt = rows.size() - strt;
             for (int idx = strt; idx < rows.size(); idx++)
+            {
+                int before = rows.size();
                 checkRow(rows, idx, pageKeys);
+                if (rows.size() < before)
+                    idx--;
+            }
             //now that rows are trimmed update keys
             seenKeys = pageKeys;
         }
@@ -294,9 +304,9 @@ public class PagedResultSet4 implements ResultCursor6
             if (!StringUtil.isEmpty(dbo))
             {
                 nonNullKeys = true;
-                // Key values are joined with no separator, so different key tuples can produce the
-                // same string, for example "1","23" and "12","3".
-                al.append(dbo);
+                // Each key value is prefixed with its position and length, so different key tuples
+                // produce different strings.
+                al.append(i).append(',').append(dbo.length()).append(':').append(dbo);
             }
         }
         //only register keys - we don't care if NULLs are duplicated
