@@ -207,8 +207,10 @@ public class ParameterTreeModel implements TreeModel {
         }
         if (node instanceof ParameterNode) {
             // Values differing only by case are not stored; a null current value or new value
-            // throws.
-            if (!StringUtil.equalsIgnoreCase2(((ParameterNode) node).value.toString(), newValue.toString())) {
+            // is stored unless both are null.
+            Object oldValue = ((ParameterNode) node).value;
+            if ((oldValue == null || newValue == null) ? oldValue != newValue
+                    : !StringUtil.equalsIgnoreCase2(oldValue.toString(), newValue.toString())) {
                 ((ParameterNode) node).value = newValue;
             }
         }
