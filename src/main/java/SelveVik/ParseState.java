@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Mutable holder of parse results, reset to defaults on construction.
  */
-public class ParseState
+public class ParseState implements Cloneable
 {
   private PacketBuffer database = new PacketBuffer();
   private PacketBuffer table = new PacketBuffer();
