@@ -200,12 +200,12 @@ public class PathNode2 extends NodeBase
 							char q1 = predicate.charAt(pos2);
 							if (q1 == '"' || q1 == '\'')
 							{
-								while (predicate.charAt(cutoff) == q1)	cutoff++;
+								while (cutoff < pos2 && predicate.charAt(cutoff) == q1)	cutoff++;
 							}// if
 							q1 = predicate.charAt(pos2);
 							if (q1 == '"' || q1 == '\'')
 							{
-								while (predicate.charAt(pos2) == q1) pos2--;
+								while (pos2 >= cutoff && predicate.charAt(pos2) == q1) pos2--;
 							}// if
 							attrValue = predicate.substring(cutoff, pos2 + 1).trim();
 						}// if
