@@ -187,7 +187,9 @@ public class PathNode3 extends CloneableBase {
 							}
 							target = target.nextSibling;
 						}
-						target.ordinal = parseIndex(index);
+						if (target != null) {
+							target.ordinal = parseIndex(index);
+						}
 					} else if ((ordinal != 1)) {
 						return null;
 					}
@@ -214,7 +216,9 @@ public class PathNode3 extends CloneableBase {
 						}
 						target = target.prevSibling;
 					}
-					target.ordinal = actualIndex;
+					if (target != null) {
+						target.ordinal = actualIndex;
+					}
 				} else {
 					return null;
 				}
@@ -274,7 +278,9 @@ public class PathNode3 extends CloneableBase {
 						}
 						child = child.nextSibling;
 					}
-					child.ordinal = parseIndex(index);
+					if (child != null) {
+						child.ordinal = parseIndex(index);
+					}
 				} else if (index.startsWith("last()")) {
 					int indexTo;
 					if ((indexTo = index.indexOf("-")) > -1) {
@@ -295,7 +301,9 @@ public class PathNode3 extends CloneableBase {
 						}
 						child = child.prevSibling;
 					}
-					child.ordinal = actualIndex;
+					if (child != null) {
+						child.ordinal = actualIndex;
+					}
 				} else {
 					return null;
 				}
