@@ -109,8 +109,14 @@ class PathUtil
             return;
         }
 
-        // listFiles can return null on an I/O error; the loops below assume it does not.
+        // listFiles can return null on an I/O error; that is reported as an error.
         File[] fileList = dirFile.listFiles();
+        if (fileList == null)
+        {
+            replyCode[0] = 303;
+            replyString[0] = "The directory \"" + dirPath + "\" cannot be listed.";
+            return; // error
+        }
         // NLST ignores the spec and lists every entry.
         if (command.equals("NLST"))
         {
