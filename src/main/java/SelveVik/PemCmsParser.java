@@ -92,7 +92,7 @@ class PemCmsParser
                     answer = false ;
                 else
                 {
-                    pending.append( data, off + take, len - take ) ;
+                    pending.append( data, off + take, off + len ) ;
                     buffer = pending.toBytes() ;
                     offset = 0 ;
                     length = buffer.length ;
