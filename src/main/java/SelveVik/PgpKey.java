@@ -179,11 +179,16 @@ class PgpKey extends BaseObject implements Cloneable
     } 
     else 
     {
+      int found_key = 0;
+
+      // The issuer subpacket holds the 8-byte key id, so the key id (not the fingerprint) is
+      // compared.
       PacketBuffer buff = new PacketBuffer();
-      sign_key_pkt.writeFingerprint(buff);
+      sign_key_pkt.writeKeyId(buff);
 
       if (buff.matchesBytes(primaryKey.getIssuerKeyId(), 8)) 
       {
+        found_key = 1;
         if (!primaryKey.verify(sign_key_pkt, keyPacket)) {
           throw new ProtocolException(119, "Subkey signature is not valid.");
         }
@@ -195,10 +200,15 @@ class PgpKey extends BaseObject implements Cloneable
 
         if (buff.matchesBytes(subkey.getIssuerKeyId(), 8)) 
         {
+          found_key = 1;
           if (!subkey.verify(sign_key_pkt, keyPacket)) {
             throw new ProtocolException(119, "Subkey signature is not valid.");
           }
         }
+      }
+
+      if (found_key == 0) {
+        throw new ProtocolException(119, "Subkey signature is not found.");
       }
     }
 
