@@ -570,8 +570,9 @@ public class PgpKey2 extends BaseObject
             publicKey.writeSignatureFor(trustBuf.getText(), textbuffer);
             if(PgpUtils.fileExists(textbuffer.getText()))
             {
-                secretKey = new KeyRing();
-                secretKey.importSecret(publicKey, textbuffer.getText(), trustBuf.getText());
+                KeyRing keyring = new KeyRing();
+                keyring.importSecret(publicKey, textbuffer.getText(), trustBuf.getText());
+                secretKey = keyring;
                 state = 2;
             } else
             {
