@@ -1540,8 +1540,8 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     /**
      * Looks up the issuer key and checks one signature against a finished digest. Results: 0
      * valid, 1 invalid, 2 key not found, 3 valid with a matching user id. With
-     * requireValidSignature, results 1 and 2 throw. Otherwise they are only reported. Only result
-     * 0 marks the message as verified for RequireSignature.
+     * requireValidSignature, results 1 and 2 throw. Otherwise they are only reported. Results 0
+     * and 3 mark the message as verified for RequireSignature.
      */
     private void verifySignature(SignaturePacket sigPacket, CipherEngine digest) {
         PacketBuffer keyId = new PacketBuffer();
@@ -1828,6 +1828,8 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                                     packets.removeElementAt(i);
                                     state = 0;
                                     i--;
+                                } else {
+                                    state = 0;
                                 }
                             } else if (packet.getTag() == 2) {
                                 if (verifySignature) {
@@ -1845,6 +1847,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                                     }
                                 } else {
                                     onError(119, "A signature was detected, but not verified.");
+                                    state = 0;
                                 }
                             }
                             logInfo("Finished verifying message");
@@ -2453,6 +2456,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             byte hashAlgo = PgpUtils.getHashAlgorithmId(getEffectiveHashAlgorithm());
             boolean hasSecretKey = false;
             int version = 0;
+            boolean saltHashed = false;
 
             for (int i = 0; i < signingKeys.size(); i++) {
                 PgpKey2 key = (PgpKey2) signingKeys.get(i);
@@ -2480,14 +2484,15 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                         key.signKey(hashAlgo, onePass, keySelectionMethod, salt);
                         packets.add(onePass);
 
-                        // v6 salt is added to the shared digest once per v6 signer in the one-pass
-                        // stage.
-                        if (onePass.getVersion() == 6) {
+                        // v6 salt is added to the shared digest only once, for the first v6
+                        // signer in the one-pass stage.
+                        if (onePass.getVersion() == 6 && !saltHashed) {
                             try {
                                 PgpUtils.updateContext(digest, salt.getBytes(), salt.getLength());
                             } catch (ProtocolException e) {
                                 throw new ProviderException(e);
                             }
+                            saltHashed = true;
                         }
                     }
 
@@ -3234,6 +3239,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         msg.appendText(") ");
         switch (status) {
             case 0:
+            case 3:
                 msg.appendText("verification succeeded");
                 signatureVerified = true;
                 break;
