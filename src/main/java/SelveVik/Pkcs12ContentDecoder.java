@@ -39,8 +39,7 @@ class Pkcs12ContentDecoder extends AsnDecoder {
             return l;
         }
         Object codec = null;
-        // Each known content type is parsed with its own codec; other types leave the content
-        // unparsed.
+        // Each known content type is parsed with its own codec; other types keep the raw content.
         if (bagId.oid.equals("1.2.840.113549.1.12.10.1.2")) {
             l = bagValue.parseWith(seq, l, new FileEntryBase());
             if (!bagValue.done) {
@@ -57,8 +56,15 @@ class Pkcs12ContentDecoder extends AsnDecoder {
                 return l;
             }
         } else {
-            new ProviderException(0xe0,
-                    "Unrecognized Content-Type object identifier " + bagId.oid);
+            // Other bag types (CRL, secret, nested contents) are read as raw content, so parsing
+            // stays in step; the stores take no key or certificate from them.
+            AsnDecoder rawValue = new AsnDecoder();
+            rawValue.setCheckTag(false);
+            l = bagValue.parseWith(seq, l, rawValue);
+            if (!bagValue.done) {
+                return l;
+            }
+            bagValue.delegate.expectTagFound();
         }
 
         // Trailing attributes are optional, so they are read only if bytes remain.
