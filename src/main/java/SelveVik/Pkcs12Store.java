@@ -167,8 +167,10 @@ public class Pkcs12Store extends CertificateStore {
 				se = se2;
 			}
 		}
-		// Throws NullPointerException when no entry matched, including on an empty store.
-		return getSignatureAlgorithmOid(se.certificate);
+		// Returns an empty string when no entry matched, including on an empty store.
+		if (se == null)
+			return "";
+		return StringUtil.pemToString(StringUtil.toPem(toPublicKey(se.certificate).getEncoded(), "PUBLIC KEY"));
 	}
 
 	/**
@@ -444,9 +446,12 @@ public class Pkcs12Store extends CertificateStore {
 	public int size() {
 		if (entries2.size() > 0) {
 			NameHolder pe = (NameHolder) entries2.get(0);
-			byte[] pki = extractPrivateKeyInfo(pe.type.encode());
-			ExtendedCodec keyInfo = new ExtendedCodec();
-			keyInfo.decode(pki);
+			ExtendedCodec keyInfo = pe.meta;
+			if (pe.type != null) {
+				byte[] pki = extractPrivateKeyInfo(pe.type.encode());
+				keyInfo = new ExtendedCodec();
+				keyInfo.decode(pki);
+			}
 			keyAlgorithmOid = keyInfo.body.algorithm.oid;
 			if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1"))
 				return 1;
