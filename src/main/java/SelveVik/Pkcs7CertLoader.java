@@ -89,7 +89,7 @@ public class Pkcs7CertLoader extends CertificateStore {
     ordered.add(entry);
     while ((entry = findChainLink(entry, certs, true)) != null)
       ordered.insertElementAt(entry, 0); 
-    entry = (CertEntry)ordered.get(0);
+    entry = (CertEntry)ordered.get(ordered.size() - 1);
     while ((entry = findChainLink(entry, certs, false)) != null)
       ordered.add(entry); 
     certs.clear();
