@@ -22,7 +22,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Hands out the pooled physical connection to one caller. Most calls are forwarded to the
- * delegate; failures are reported to the pooled connection as event 2 and not rethrown.
+ * delegate; failures are reported to the pooled connection as event 2, and only some are rethrown.
  */
 public class PooledConnectionProxy implements java.sql.Connection {
 	private java.sql.Connection delegate;
@@ -40,6 +40,7 @@ public class PooledConnectionProxy implements java.sql.Connection {
 	 * open so the pool can give it out again.
 	 */
 	public void close() throws SQLException {
+		if (closed) return;
 		this.closed = true;
 		// Event 1 signals a close, event 2 an error with its exception.
 		pooledConnection.fireConnectionEvent(1, null);
@@ -52,15 +53,14 @@ public class PooledConnectionProxy implements java.sql.Connection {
 	}
 
 	public Statement createStatement() throws SQLException {
+		if (closed) throw new SQLException("Connection is closed");
 		try {
 			return delegate.createStatement();
 		} catch (Exception ex) {
-			// The exception is swallowed after it is reported, so callers get null instead of an
-			// error. Any caller must null-check the returned statement.
+			// The exception is reported and then rethrown to the caller.
 			pooledConnection.fireConnectionEvent(2, ex);
+			throw ex;
 		}
-		// Reached only when the delegate threw.
-		return null;
 	}
 
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
@@ -68,8 +68,8 @@ public class PooledConnectionProxy implements java.sql.Connection {
 			return delegate.prepareStatement(sql);
 		} catch (Exception ex) {
 			pooledConnection.fireConnectionEvent(2, ex);
+			throw ex;
 		}
-		return null;
 	}
 
 	public CallableStatement prepareCall(String sql) throws SQLException {
@@ -94,9 +94,9 @@ public class PooledConnectionProxy implements java.sql.Connection {
 		try {
 			delegate.setAutoCommit(autoCommit);
 		} catch (Exception ex) {
-			// Setter failures are only reported, so the caller cannot tell that auto-commit was
-			// left unchanged.
+			// Setter failures are reported and then rethrown to the caller.
 			pooledConnection.fireConnectionEvent(2, ex);
+			throw ex;
 		}
 	}
 
@@ -115,9 +115,9 @@ public class PooledConnectionProxy implements java.sql.Connection {
 		try {
 			delegate.commit();
 		} catch (Exception ex) {
-			// A failed commit is reported but not thrown, so the caller goes on as if it
-			// succeeded.
+			// A failed commit is reported and then rethrown to the caller.
 			pooledConnection.fireConnectionEvent(2, ex);
+			throw ex;
 		}
 	}
 
@@ -125,7 +125,7 @@ public class PooledConnectionProxy implements java.sql.Connection {
 		try {
 			delegate.rollback();
 		} catch (Exception ex) {
-			// Like commit, a failed rollback reaches the caller only through the connection event.
+			// Unlike commit, a failed rollback reaches the caller only through the connection event.
 			pooledConnection.fireConnectionEvent(2, ex);
 		}
 	}
@@ -281,8 +281,8 @@ public class PooledConnectionProxy implements java.sql.Connection {
 			return delegate.setSavepoint();
 		} catch (Exception ex) {
 			pooledConnection.fireConnectionEvent(2, ex);
+			throw ex;
 		}
-		return null;
 	}
 
 	public Savepoint setSavepoint(String name) throws SQLException {
@@ -299,6 +299,7 @@ public class PooledConnectionProxy implements java.sql.Connection {
 			delegate.rollback(savepoint);
 		} catch (Exception ex) {
 			pooledConnection.fireConnectionEvent(2, ex);
+			throw ex;
 		}
 	}
 
