@@ -654,7 +654,7 @@ public class Pop3Client extends ConnectionBase {
   }
 
   public void setTopLines(int lines) {
-    this.topLines = (lines > 0) ? lines : 0;
+    this.topLines = (lines > 0 || lines == -1) ? lines : 0;
   }
 
   public void setIncludeHeaders(boolean toggle) {
@@ -946,9 +946,9 @@ public class Pop3Client extends ConnectionBase {
 
 
   public void processHeaderLine(String label, String value, String rawValue) {
-    // Continuation lines are still appended when the header count equals maxHeaders (the check is
-    // <=), but new headers stop at maxHeaders. -1 means no limit.
-    if (label.length() == 0 && (maxHeaders == -1 || headers.size() <= maxHeaders)) {
+    // Continuation lines are appended only while the header they belong to was kept; new headers
+    // stop at maxHeaders. -1 means no limit.
+    if (label.length() == 0 && (maxHeaders == -1 || lastHeaderIndex > -1)) {
       SpacedText nvp = (SpacedText)headers.lastElement();
 
       rawValue = rawValue.trim();
@@ -964,6 +964,9 @@ public class Pop3Client extends ConnectionBase {
     else if (maxHeaders == -1 || headers.size() < maxHeaders) {
       headers.addElement(new SpacedText(label, value));
       lastHeaderIndex = headers.size()-1;
+    }
+    else {
+      lastHeaderIndex = -1;
     }
 
     previousLine = rawValue;
