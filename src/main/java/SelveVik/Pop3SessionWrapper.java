@@ -19,8 +19,8 @@ public class Pop3SessionWrapper implements Pop3Events {
 		this.listener = listener;
 		try {
 			session = new ValuePair(this, callback == null ? this : callback);
-			// The initializing flag is cleared after the defaults are set even if one fails; a
-			// failing constructor leaves session null, so the next line throws.
+			// The initializing flag is cleared after the defaults are set; a provider error from
+			// construction or a setter is rethrown unchecked.
 			session.initializing = true;
 			session.onStatus(false);
 			// Put options here:
@@ -28,6 +28,7 @@ public class Pop3SessionWrapper implements Pop3Events {
 			session.setFileName("");
 
 		} catch (ProviderException ex) {
+			throw new ErrorCodeException(ex);
 		}
 		session.initializing = false;
 	}
