@@ -488,8 +488,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
         String database = (String) session.get("database");
         if ((database != null) && (database.length() > 0)) {
-            urlBuff.append(database).append("?");
+            urlBuff.append(database);
         }
+        urlBuff.append("?");
 
         String userId =(String) session.get("userid");
         if ((userId != null) && (userId.length() > 0)) {
