@@ -57,11 +57,11 @@ class PostgresDialect extends SqlValue
             return null;
         }
 
-        // Boolean columns become true only when the value equals Integer 1; any other value,
-        // including Boolean true, gives false.
+        // Boolean columns become true when the value equals Integer 1 or Boolean true; any other
+        // value gives false.
         if ( type == Types.BOOLEAN )
         {
-            return value.equals(1);
+            return value.equals(1) || Boolean.TRUE.equals(value);
         }
 
         return super.convertValue(value, type);
