@@ -128,7 +128,7 @@ public class PrimeSieveIterator {
 
         // The entry count is (end - start) / step + 1. For example, start 3, end 21 and step 2
         // give 10 entries.
-        int range = (this.end.subtract(this.start).divide(this.step).add(BigInteger.ONE)).intValue();
+        int range = (this.end.subtract(this.start).divide(this.step).add(BigInteger.ONE)).min(BigInteger.valueOf(LOCAL_SIEVE_SIZE)).intValue();
         this.sieve = new boolean[range < LOCAL_SIEVE_SIZE ? range : LOCAL_SIEVE_SIZE];
 
         for (int i = 0; i < SMALL_PRIMES_COUNT; i++) {
