@@ -132,9 +132,9 @@ class ProcedureParametersTable extends AbstractSystemTable
                        {
                          throw e;
                        }
-                       // A no-data error here discards any procedure columns already found and
-                       // returns an empty result.
-                       if(SqlExceptions.isIgnorable(e) )
+                       // A no-data error here returns an empty result only when no procedure
+                       // columns were found.
+                       if(SqlExceptions.isIgnorable(e) && (cols == null || cols.length == 0) )
                        {
                                ArrayList<ResultRow> retValue = new ArrayList<ResultRow>();
                                return retValue;
