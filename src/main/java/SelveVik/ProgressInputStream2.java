@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Archive input stream with two extra config keys and a directory setting that always ends in a
@@ -112,7 +113,8 @@ public class ProgressInputStream2 extends AbstractArchiver implements ByteWriter
 
     @Override
     public void write4(byte[] image, int ofs, int len) {
-        writeBytes(image, len, archiveName, bytesProcessed);
+        byte[] slice = ofs == 0 ? image : Arrays.copyOfRange(image, ofs, ofs + len);
+        writeBytes(slice, len, archiveName, bytesProcessed);
     }
 
     /**
