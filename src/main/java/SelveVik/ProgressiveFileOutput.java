@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
  public class ProgressiveFileOutput extends AbstractArchiver implements ByteWriter {
 	private InputStream stream = null;
@@ -20,8 +21,9 @@ import java.io.InputStream;
 	@Override
 	public void write4(byte[] buffer, int offset, int length) {
 		// Forwards the data to writeChunk together with the current archive name and byte count;
-		// offset is not passed on.
-		writeChunk(buffer, length, archiveName, bytesProcessed);
+		// the slice starting at offset is passed on.
+		byte[] chunk = offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + length);
+		writeChunk(chunk, length, archiveName, bytesProcessed);
 	}
 
 	public void makeDirectories(String dirname) throws ProtocolException {
