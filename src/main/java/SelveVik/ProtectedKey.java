@@ -793,7 +793,7 @@ class ProtectedKey extends BaseObject
         packet = new PgpPacket();
         try
         {
-            decryptProtectedData(bytes[0], symAlg, cipherType, password, s2k, iv.getData(), iv.getLength(), privData);
+            decryptProtectedData(bytes[0] - 48, symAlg, cipherType, password, s2k, iv.getData(), iv.getLength(), privData);
             packet.load(privData.getData(), privData.getLength());
             if (this.keyType == 1)
             {
