@@ -161,9 +161,8 @@ public class ProtocolServer extends ConnectionServer
 			}
 			logLevel = tree.getInt();
 		} else {
-			// Unknown names go to the base class, but its return value is dropped, so base options
-			// always answer with an empty string here.
-			super.getConfigValue(tree);
+			// Unknown names go to the base class, and its answer is returned as given.
+			return super.getConfigValue(tree);
 		}
 		// Every set operation returns an empty string, matching the contract for non-queries.
 		return "";
