@@ -151,9 +151,9 @@ public void setUser(String value)
 
 public void setAutoDetect(boolean value)
 {
-    // Turning detection on fails with 702 when androidRelease is empty. Turning it off is always
+    // Turning detection on fails with 702 when androidRelease is set. Turning it off is always
     // allowed by this check.
-    if (value && !StringUtil.isNonEmpty(ScriptSession.androidRelease))
+    if (value && StringUtil.isNonEmpty(ScriptSession.androidRelease))
         throw new ProviderException(702, "Automatic firewall detection functionality is not available in android.");
 
     if (connected)
