@@ -68,9 +68,9 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 
 			driver.setMaskSensitive(attribute.getBoolean());
 		} else if (attribute.matchesName("LogOptions")) {
-			super.getConfigValue(attribute);
+			return super.getConfigValue(attribute);
 		} else if (attribute.matchesName("LogDebug")) {
-			super.getConfigValue(attribute);
+			return super.getConfigValue(attribute);
 		} else {
 			// Names not listed here go to the driver, and its answer is returned for reads and
 			// writes alike.
