@@ -87,7 +87,7 @@ public class ProxySettings extends CloneableBase
 		setPort(port);
 		setAuthType(authType);
 		setUsername(username);
-		// Throws on platforms where auto-detect is not available, even when the flag is false.
+		// Throws on platforms where auto-detect is not available, only when the flag is true.
 		setAutoDetect(autoDetect);
 	}
 
@@ -371,7 +371,7 @@ public class ProxySettings extends CloneableBase
 	public void setAutoDetect(boolean value)
 	{
 		// The check runs before the value is stored, so a failure leaves the old flag in place.
-		if (!StringUtil.isPlatformAvailable(BaseConnection2.androidRelease)) {
+		if (value && !StringUtil.isPlatformAvailable(BaseConnection2.androidRelease)) {
 			throw new ProviderException(702, "Automatic proxy detection functionality is not available in android.");
 		}
 		this.autoDetect = value;
