@@ -171,7 +171,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 			}
 		// Table metadata can mark a column too, through its IsPseudoColumn property. When the
 		// value is absent the column is not treated as a pseudo column.
-		if(tableMetadata != null)
+		if(tableMetadata != null && database != null)
 		{
 			ColumnList index2 = tableMetadata.get(database);
 			if(index2 != null)
