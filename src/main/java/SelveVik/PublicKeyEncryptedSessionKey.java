@@ -64,6 +64,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
 
 
     public int getKeyVersion() {
+        decodeIfNeeded();
         return this.keyVersion;
     }
 
@@ -254,8 +255,8 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
 
             deriveAndWrapKey(overWire, false, getField2(), keyParams, recipientParams, hashedInfo, kdfParams);
         }
-        // X25519
-        else if (algorithm == 25) {
+        // X25519 / X448
+        else if (algorithm == 25 || algorithm == 26) {
             
             if (!(key instanceof EcKeyParams)) {
                 throw new ProviderException(508, "Mismatch key and algorithm.");
@@ -497,13 +498,17 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
                 // otherwise 32.
                 int count = keyVersion == 4 ? 20 : 32;
                 readBytesToStream(fingerprint, count);
+                // The key ID is taken from the fingerprint: the first 8 bytes for key version 6, the
+                // last 8 otherwise.
+                if (keyVersion == 6)
+                    keyId.setBytesPrefix(fingerprint.getBytes(), 8);
+                else
+                    keyId.setBytesPrefix(fingerprint.getBytesAt(fingerprint.getLength() - 8), 8);
             }
-            // The key ID is taken from the fingerprint: the first 8 bytes for key version 6, the
-            // last 8 otherwise.
-            if (keyVersion == 6)
-                keyId.setBytesPrefix(fingerprint.getBytes(), 8);
-            else
-                keyId.setBytesPrefix(fingerprint.getBytesAt(fingerprint.getLength() - 8), 8);
+            else {
+                fingerprint.clear();
+                keyId.clear();
+            }
         }
         else {
             keyId.clear();
