@@ -340,9 +340,9 @@ class PublicKeyPacket extends BasePacket {
         } else if (packetTag == 22 || packetTag == 19 || packetTag == 18) {
             EcKeyParams ecKey = (EcKeyParams) keyData;
 
-            // Edwards and Montgomery points go through MPI point encoding, and the curve id is not
-            // updated on this path.
+            // Edwards and Montgomery points go through MPI point encoding.
             if (ecKey.isEdwardsCurve() || ecKey.isMontgomeryCurve()) {
+                setCurveId(ecKey.curve);
                 byte[] encoded = PgpUtils.toMpiPoint(ecKey.publicKey);
                 setEcPoint(encoded, encoded.length);
             } else {
