@@ -85,6 +85,10 @@ class QualifiedName {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int h = 0;
+        for (int i = 0; i < qualifiedKey.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(qualifiedKey.charAt(i)));
+        }
+        return h;
     }
 }
