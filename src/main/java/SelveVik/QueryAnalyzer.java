@@ -65,7 +65,7 @@ public class QueryAnalyzer implements QueryVisitor2
         synchronized (lock)
         {
             // The kind value decides the path. Kind 1 is analyzed here; any other kind goes
-            // straight to the parent, and a null parent then throws.
+            // straight to the parent, or yields a Complete result when there is no parent.
             NamedHandle q = tableRef.getStatistics();
 
             //reset the fields and begin analysis
@@ -92,8 +92,10 @@ public class QueryAnalyzer implements QueryVisitor2
                 // collected here into the result.
                 return this.mergeResult(ctx);
             }
-            else
+            else if (parent != null)
                 return parent.visitTableRef(tableRef);
+            else
+                return this.mergeResult(null);
         }
     }
 
@@ -172,6 +174,7 @@ public class QueryAnalyzer implements QueryVisitor2
      */
     private void analyzeSelect(BoundedRowSet select) throws Exception
     {
+        BoundedRowSet previous = currentSelect;
         currentSelect = select;
         //push a null placeholder; the table map is loaded on first use
         this.scopeStack.push(null);
@@ -183,6 +186,7 @@ public class QueryAnalyzer implements QueryVisitor2
         finally
         {
             this.scopeStack.pop();
+            currentSelect = previous;
         }
     }
 
@@ -200,24 +204,25 @@ public class QueryAnalyzer implements QueryVisitor2
         }
 
         // checkSelectItem always returns true, so this branch never records anything. It runs for
-        // the side effect of analyzing expressions.
+        // the side effect of analyzing expressions, unless the flag is set and the check below
+        // does that.
         for (NamedTypeBase item : select.createEntries())
         {
-            if (!checkSelectItem(item))
+            if (!select.isEnabled() && !checkSelectItem(item))
             {
                 result.setState(CompletionState.Partial);
                 this.addToClause(item, QueryClauseType.SelectListItem);
             }
         }
 
-        // When the flag is set, each select item is checked a second time. Here a passing
-        // checkExpression is recorded as Partial, which is the reverse of the other clauses.
+        // When the flag is set, each select item is checked here instead. A failing
+        // checkExpression is recorded as Partial, as in the other clauses.
         if (select.isEnabled())
         {
-            //expressions that pass the check are reported as partial
+            //expressions that fail the check are reported as partial
             for (NamedTypeBase item : select.createEntries())
             {
-                if (checkExpression(item))
+                if (!checkExpression(item))
                 {
                     result.setState(CompletionState.Partial);
                     this.addToClause(item, QueryClauseType.SelectListItem);
