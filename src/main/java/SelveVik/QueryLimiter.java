@@ -65,9 +65,10 @@ class QueryLimiter implements Lifecycle {
 	
 			// Write if pending or no value found
 			if (this.pending.get() > 0 || counter.label == null) {
-				// The buffered increments are added to the stored count, and the stored date is
-				// kept.
-				this.writeCount(counter.index + this.pending.get(), counter.label);
+				// The buffered increments are added to the count stored after any reset, and that
+				// stored date is kept.
+				final IndexedLabel stored = this.readCount();
+				this.writeCount(stored.index + this.pending.get(), stored.label);
 				this.pending.set(0);
 			}
 		} finally {
