@@ -415,6 +415,7 @@ public final class QueryNode2 implements Copyable, Marker4 {
 				columns = new String[] { schema, table, name };
 			}
 			else {
+				columns = columns.clone();
 				schema = StringUtil.orDefault(schema, columns[0]);
 				columns[0] = schema;
 				table = StringUtil.orDefault(table, columns[1]);
