@@ -282,7 +282,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
       state.havingClause = (AbstractUpdateCommand)
          ConditionUtils.combine(state.havingClause,
-            ((SelectQuery)table).getStartCondition());
+            ConditionUtils.rewrite(((SelectQuery)table).getStartCondition(), null, nameResolver));
 
       for (int i = 0; i < state.fromItems.size(); i++)
       {
