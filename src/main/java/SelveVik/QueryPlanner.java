@@ -88,10 +88,25 @@ public class QueryPlanner implements SessionApi {
         this.context = context;
     }
 
+    private static boolean isPlainNode(final SqlExpression n) {
+        return !n.hasPartition() && !n.hasOrderBy() && !n.isConstant();
+    }
+
     private void buildColumnList(final boolean bMark) throws Exception {
         final List<Session3> columns = new ArrayList<Session3>();
         int i = 0;
         final HashSet<String> hsPlainColumns = bMark ? new HashSet<String>() : null;
+        if (hsPlainColumns != null) {
+            for (final SqlExpression expr : this.rootNodes) {
+                if (isPlainNode(expr)) {
+                    for (final Session3 col : collectColumns(expr)) {
+                        if (col.getSecondaryBuffer() instanceof NamedTypeBase) {
+                            hsPlainColumns.add((col.getRecord().getName() + col.getText()).toLowerCase());
+                        }
+                    }
+                }
+            }
+        }
         for (final SqlExpression expr : this.rootNodes) {
             final List<Session3> cols = collectColumns(expr);
             columns.addAll(cols);
@@ -103,10 +118,9 @@ public class QueryPlanner implements SessionApi {
                         // the comparison ignores case.
                         String sKey = col.getRecord().getName() + col.getText();
                         sKey = sKey.toLowerCase();
-                        // Only the first plainCount root nodes count as plain; these are the nodes
-                        // without partition, order by or constant, which are sorted ahead of the
-                        // rest.
-                        if (i < this.plainCount) {
+                        // Only root nodes without partition, order by or constant count as plain;
+                        // their columns are collected before the others are checked.
+                        if (isPlainNode(expr)) {
                             hsPlainColumns.add(sKey);
                         }
                         else if (this.context.getStatementCache().getAnalyticDimension(orb) == AnalyticDimensionType.analyticDimension && !hsPlainColumns.contains(sKey)) {
