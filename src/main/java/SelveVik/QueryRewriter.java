@@ -90,7 +90,7 @@ public class QueryRewriter extends AggregateRewriter2 {
         CloneableList<QueryNode2> rtb = selectQuery.getFromItems();
         // More than one subquery referenced, or the start condition of the
         // subquery is not nil.
-        if (rtb == null || rtb.size() > 1 || rtb.get(0).hasFilter()) {
+        if (rtb == null || rtb.size() != 1 || rtb.get(0).hasFilter()) {
             return null;
         }
         // Make outer query
