@@ -107,14 +107,22 @@ abstract class QueryTransformer {
    //Rewrites the arguments of a function expression.
    protected NamedTypeBase rewriteCompound(ExpressionFunction4 esqbfe) throws Exception
    {
-      // Always returns a new function node, even when no argument changed.
+      // Returns a new function node only when an argument changed.
       CloneableList c = new CloneableList();
+      boolean changed = false;
       ClauseType old = mode;
       // Arguments are visited in FORMULA mode; the old mode comes back afterwards.
       mode = ClauseType.FORMULA;
       for (Iterator i = esqbfe.getArguments().iterator(); i.hasNext();)
-         c.add(rewriteNode((AbstractNode)i.next()));
+      {
+         AbstractNode arg = (AbstractNode)i.next();
+         AbstractNode narg = rewriteNode(arg);
+         changed |= (narg != arg);
+         c.add(narg);
+      }
       mode = old;
+      if (!changed)
+         return esqbfe;
       // LabelledSearch is rebuilt as its own type so its label is kept.
       if (esqbfe instanceof LabelledSearch)
           return new LabelledSearch(esqbfe.getLocalName(), esqbfe.getNamespace(), c, esqbfe.isRequired(), 
