@@ -115,7 +115,7 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   public int getInitialMaxStreams() {
-    return localParams.ackDelayExponent;
+    return (int)localParams.initialMaxStreamsBidi;
   }
 
   public long getInitialStreamWindow() {
@@ -434,6 +434,8 @@ public class QuicConnection extends QuicConnectionBase {
           }
 
           if (!isConnected()) {
+            stopSender();
+            setActive(false);
             throw new ProviderException(201, "Connection timeout");
           }
 
@@ -519,11 +521,12 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   private void closeConnection(boolean local, ConnectionCloseFrame close) {
+    int closingState = this.state;
     try {
       stopSender();
 
       if (!local) {
-        if (!isConnected() && this.state == 5) {
+        if (!isConnected() && closingState == 5) {
           return;
         }
 
@@ -745,7 +748,7 @@ public class QuicConnection extends QuicConnectionBase {
             if (stream == null) {
               if (streamManager.isFree(streamFrame.streamId)) {
                 logVerbose("Recv STREAM frame for an old stream: " + streamFrame.streamId + ", ignore it");
-                return; // drop it
+                break; // drop it
               }
 
               logVerbose("Open stream: " + streamFrame.streamId);
@@ -1611,8 +1614,10 @@ public class QuicConnection extends QuicConnectionBase {
           if (frame instanceof StreamChunk) {
             StreamChunk chunk = (StreamChunk)frame;
             QuicStream stream = streamManager.get(chunk.streamId);
-            stream.requeueFrame(chunk);
-            markStreamSendable(stream);
+            if (stream != null) {
+              stream.requeueFrame(chunk);
+              markStreamSendable(stream);
+            }
           }
           else {
             pendingFrames.add(frame);
@@ -1694,7 +1699,7 @@ public class QuicConnection extends QuicConnectionBase {
       idleTimeout = 0;
     }
     else {
-      idleTimeout = remoteParams.maxIdleTimeout < localParams.maxIdleTimeout ? 
+      idleTimeout = localParams.maxIdleTimeout == 0 || (remoteParams.maxIdleTimeout != 0 && remoteParams.maxIdleTimeout < localParams.maxIdleTimeout) ? 
           remoteParams.maxIdleTimeout : localParams.maxIdleTimeout;
     }
 
