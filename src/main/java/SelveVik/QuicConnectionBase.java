@@ -970,7 +970,7 @@ public class QuicConnectionBase extends BaseConnection2
             onTimeout(data.length);
             // receive() shrank the length to the datagram size, so it is restored before the next
             // call.
-            currentPacket.setLength(inBufferSize);
+            currentPacket.setLength(bufLen);
             synchronized (syncObject)
             {
               // Remove the block if we are not accepting data.
