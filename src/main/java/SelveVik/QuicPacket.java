@@ -134,8 +134,9 @@ class QuicPacket {
                         xp = new HandshakePacket(version);
                     else if ((type & 0xF0) == 0xF0)
                         xp = new RetryPacket(version);
-                    // Every 0xC0-0xF0 nibble is covered, so xp is never null when the high bit is
-                    // set.
+                    // Nibbles outside 0xC0-0xF0 leave xp null and the packet is rejected.
+                    if (xp == null)
+                        throw new ProviderException("Unsupported QUIC packet type: " + type);
                     xp.parseHeader(buffer, tls);
                 } else if (version == 0x6B3343CF) {
                     // This version rotates the mapping, so D0 is Initial and C0 is Retry.
@@ -147,6 +148,8 @@ class QuicPacket {
                         xp = new HandshakePacket(version);
                     else if ((type & 0xF0) == 0xC0)
                         xp = new RetryPacket(version);
+                    if (xp == null)
+                        throw new ProviderException("Unsupported QUIC packet type: " + type);
                     xp.parseHeader(buffer, tls);
                 } else {
                     // Unknown long-header versions are rejected rather than parsed.
@@ -349,7 +352,7 @@ class QuicPacket {
         // With no keyPhase (negative), the difference is pn + 1.
         long difference = (cs.keyPhase >= 0 ? packetNumber - cs.keyPhase : packetNumber + 1);
         int numBits = 1;
-        while (difference > 1) {
+        while (difference > 0) {
             difference >>= 1;
             numBits++;
         }
