@@ -92,7 +92,7 @@ public class QuicStream extends CloneableBase
 	public byte[] receiveFrame(StreamChunk frame)
 	{
 		this.sawData = true;
-		this.finReceived = frame.isFinished();
+		this.finReceived = this.finReceived || frame.isFinished();
 		// A frame without an offset counts as starting at 0.
 		long offset = (long)(frame.hasOffset() ? frame.offset : 0);
 		switch(this.receiveBuffer.append(offset, frame.data))
@@ -161,8 +161,9 @@ public class QuicStream extends CloneableBase
 			// Keyed by offset so that an ack or a loss can find the frame again.
 			MapUtil.put(this.sentFrames, Long.valueOf(result.offset), result);
 		}
-		// FIN goes on the last frame only once the send buffer is empty.
-		if (result!=null&&this.finSet&&this.sendBuffer.available()==0)
+		// FIN goes only on the frame ending at the send offset, once the send buffer is empty.
+		if (result!=null&&this.finSet&&this.sendBuffer.available()==0
+				&&result.offset+(long)result.data.length==this.sendOffset)
 			result.setFinished(true);
 		return result;
 	}
