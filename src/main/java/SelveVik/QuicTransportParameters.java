@@ -101,12 +101,16 @@ class QuicTransportParameters {
         if (this.chosenVersion > 0 && this.otherVersions.length > 1) {
             buffer.writeVarInt(17L);
             buffer.writeVarInt(4 * this.otherVersions.length + 4);
-            buffer.writeLong(this.chosenVersion);
+            buffer.writeBytes(toUint32Bytes(this.chosenVersion));
             for (int i = 0; i < this.otherVersions.length; i++) {
-                buffer.writeLong(this.otherVersions[i]);
+                buffer.writeBytes(toUint32Bytes(this.otherVersions[i]));
             }
         }
         return buffer.toByteArray();
+    }
+
+    private static byte[] toUint32Bytes(long v) {
+        return new byte[] {(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v};
     }
 
     /**
@@ -192,6 +196,12 @@ class QuicTransportParameters {
                     for (int i = 0; i < this.otherVersions.length; i++) {
                         this.otherVersions[i] = nestedBuffer.readUnsignedInt();
                     }
+                    break;
+                case 15:
+                    this.initialSourceConnectionId = buffer.readBytes((int) buffer.readVarInt());
+                    break;
+                case 16:
+                    this.retrySourceConnectionId = buffer.readBytes((int) buffer.readVarInt());
                     break;
                 default:
                     // Unknown ids, including the grease id written by encode, are skipped by their
