@@ -7,6 +7,8 @@ import java.util.Random;
  */
 public class RandFunction extends SqlFunction {
 
+    private static final Random RANDOM = new Random();
+
     public RandFunction() {
         // The last two arguments look like the allowed argument range, 0 to 1, since no-argument
         // calls are handled below.
@@ -19,8 +21,8 @@ public class RandFunction extends SqlFunction {
         
         // Return a random double value between 0.0 and 1.0. 
         if (args.length == 0) {
-            // Without a seed the current time in milliseconds is used, so calls in the same
-            // millisecond return the same value.
+            // Without a seed a shared generator is used, so each call returns the next value
+            // of one sequence.
             return randomNow();
         }
         // Use the first argument as the seed that should be used to generate the random double value.
@@ -33,7 +35,7 @@ public class RandFunction extends SqlFunction {
     }
     
     private double randomNow() {
-        return randomFromSeed(System.currentTimeMillis());
+        return RANDOM.nextDouble();
     }
     
     private double randomFromSeed(final long seed) {
