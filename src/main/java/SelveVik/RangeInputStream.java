@@ -48,10 +48,10 @@ class RangeInputStream extends InputStream
 
 		source.seek(position);
 		int read = source.readBytes(buf, off, len);
-		// The position moves by len, not by read, so a short read skips the bytes that were not
+		// The position moves by read, so a short read leaves the remaining bytes for the next
 		// read.
 		if (read > 0)
-			position += len;
+			position += read;
 
 		return read;
 	}
