@@ -33,7 +33,17 @@ class RangeInputStream2 extends InputStream {
     this.source = source;
     //skip offset
     try {
-      if (source.skip(offset) != offset)
+      long left = offset;
+      while (left > 0) {
+        long n = source.skip(left);
+        if (n <= 0) {
+          if (source.read() == -1)
+            break;
+          n = 1;
+        }
+        left -= n;
+      }
+      if (left != 0)
         pendingError = new IOException();
     } catch (IOException e) {
       pendingError = e;
