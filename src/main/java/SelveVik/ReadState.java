@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Mutable reader position state. A position of -1 means nothing has been read since reset.
  */
-public class ReadState {
+public class ReadState implements Cloneable {
 
     private TextBuffer buffer = new TextBuffer();
     private int position;
