@@ -495,9 +495,9 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       return value.equals(1);
     }
     // The custom type 66647 is the UUID entry in the type table, stored as varchar(36), and it is
-    // returned as its string form. A null value here would throw.
+    // returned as its string form. A null value is passed through.
     if(fromDT == 66647) {
-      return value.toString();
+      return value == null ? null : value.toString();
     }
     return super.convertValue(value, fromDT, toDT);
   }
