@@ -156,25 +156,29 @@ class ReferenceResolver {
 
     // get all the items and insert each row into the registry.
     ResultCursor3 items = new StatementBuilder().resolveRef(this.connection, new SqlStatement(subselect)).execute(params);
-    while (items.next()) {
-      // get the column values.
-      CloneableList columns = expandColumns(subselect);
-      if (columns.size() != this.registry.size()) {
-        throw ErrorBuilder.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
+    try {
+      while (items.next()) {
+        // get the column values.
+        CloneableList columns = expandColumns(subselect);
+        if (columns.size() != this.registry.size()) {
+          throw ErrorBuilder.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
+        }
+
+        Vector row = new Vector(this.registry.size());
+        row.setSize(this.registry.size());
+
+        for (int j = 0; j < columns.size(); j++) {
+          // Every value is fetched as VARCHAR and stored in source column order.
+          Object colValue = items.getValueAt(j, Types.VARCHAR);
+          row.set(j, (String)colValue);
+        }
+
+        this.registry.compile(row);
+
+        ++rowCount;
       }
-
-      Vector row = new Vector(this.registry.size());
-      row.setSize(this.registry.size());
-
-      for (int j = 0; j < columns.size(); j++) {
-        // Every value is fetched as VARCHAR and stored in source column order.
-        Object colValue = items.getValueAt(j, Types.VARCHAR);
-        row.set(j, (String)colValue);
-      }
-
-      this.registry.compile(row);
-
-      ++rowCount;
+    } finally {
+      items.close();
     }
 
     return rowCount;
