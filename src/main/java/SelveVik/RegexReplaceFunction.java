@@ -14,6 +14,7 @@ implements StringArrayFunction {
         int startFrom = 0;
         if (parameters.length > 2) {
             startFrom = StringUtil.parseInt(parameters[2], 0);
+            startFrom = Math.max(0, Math.min(startFrom, value.length()));
         }
         if (StringUtil.isEmpty(parameters[0])) {
             return parameters[1];
