@@ -52,11 +52,12 @@ public class RemoteFeedLoader implements ColumnAction {
             
          }
          
-         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-         String inputLine = "";
-         while ((inputLine = in.readLine()) != null) {
-            // Input is fed line by line, so line terminators are not passed to the parser.
-            parser.parseString(inputLine);
+         try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            String inputLine = "";
+            while ((inputLine = in.readLine()) != null) {
+               // Input is fed line by line, so line terminators are not passed to the parser.
+               parser.parseString(inputLine);
+            }
          }
          
          // Parser errors are collected during parsing and raised only after the whole body is
@@ -65,6 +66,9 @@ public class RemoteFeedLoader implements ColumnAction {
             throw new CodedException2(parser.getError(), parser.getErrorMessage());
          }
             
+      }
+      catch (CodedException2 coded) {
+         throw coded;
       }
       catch (CryptoException ce) {
          throw new CodedException2("rsb:remote_feed_call", "Failed to get the feed '" + feedUrl + 
