@@ -336,13 +336,13 @@ public class RemotingDaemon2 {
 						connector.setPropertyForProtocol(database.trim(), connectionString.trim());
 					} else if ((config != null) && (databaseNames != null)) {
 						// Every entry is built, but only the one matching the requested database
-						// is registered; connectionString ends up holding the last built entry,
-						// not necessarily the matching one.
+						// is registered and kept in connectionString.
 						for (Iterator databaseIterator = databaseNames.iterator(); databaseIterator.hasNext();) {
 							String databaseName = (String) databaseIterator.next();
 							String connectStr = config.getValue(databasesSection, databaseName);
-							connectionString = ConnectionStringBuilder.build(connectStr);
+							String built = ConnectionStringBuilder.build(connectStr);
 							if (StringUtil.equalsIgnoreCase2(databaseName.trim(), database.trim())) {
+								connectionString = built;
 								connector.setPropertyForProtocol(databaseName.trim(), connectionString.trim());
 							}
 						}
