@@ -32,7 +32,13 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 	@Override
 	public void replaceChild(FlagHolder oldNode, FlagHolder newNode) {
 		super.replaceChild(oldNode, newNode);
-		hasScaled = hasScaled || newNode instanceof WindowFunction;
+		if (newNode instanceof ScaledValue) {
+			hasScaled = true;
+            int scale = ((ScaledValue) newNode).getScale();
+            if (maxScale < scale) {
+                maxScale = scale;
+            }
+		}
 	}
 
 	@Override
