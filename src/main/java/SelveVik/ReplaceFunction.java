@@ -29,16 +29,17 @@ public class ReplaceFunction extends BaseFunction3 implements
 		if (StringUtil.isEmpty(viewModelValue2))
 			return viewModelValue2;
 		
-		// args[0] is overwritten in the caller's array; e.g. "41" with "true" becomes "A". Non-hex
+		// args[0] is decoded into a local copy; e.g. "41" with "true" becomes "A". Non-hex
 		// text throws NumberFormatException.
+		String search = args[0];
 		if (args.length > 2 && "true".equals(args[2].toLowerCase()))
-			args[0] = hexToChar(args[0]);
+			search = hexToChar(args[0]);
 
 		// An empty search string makes the result just the replacement, not the input.
-		if (StringUtil.isEmpty(args[0]))
+		if (StringUtil.isEmpty(search))
 			return args[1];
 		else
-			return StringUtil.replaceAll2(viewModelValue2, args[0], args[1]);
+			return StringUtil.replaceAll2(viewModelValue2, search, args[1]);
 	}
 
 	private String hexToChar(String str) {
