@@ -266,6 +266,7 @@ public class RequestSession {
    * Vector.set requires an existing slot at that index.
    */
   public static void setSlot(ResultRow slot, int order) {
+    if (order >= slots.size()) slots.setSize(order + 1);
     slots.set(order, slot);
   }
 }
