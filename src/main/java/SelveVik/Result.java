@@ -132,7 +132,7 @@ public class Result {
     }
 
     public ResultCursor3 getStatement() {
-        return this.auxStatement;
+        return this.statement;
     }
 
     public boolean isFlagged() {
