@@ -83,6 +83,10 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 		if (delegate.next())
 			return true;
 
+		// Rows still left in the current batch are left for poll to build a new cursor from.
+		if (this.position < this.entries.size())
+			return false;
+
 		// Once the current cursor is drained, batches are read until one yields a row; empty
 		// batches are skipped.
 		while(schemaSource.hasNext())
