@@ -277,9 +277,6 @@ public class ResultQueueIterator implements Visitor{
             // Rechecked under the lock because the worker may have reached state 3 meanwhile.
             if (state != 3) { 
                 thread.interrupt(); 
-                thread = null; 
-                 
-                setState(3); 
             } 
         } 
     }   
