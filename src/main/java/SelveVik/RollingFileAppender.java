@@ -34,7 +34,7 @@ class RollingFileAppender extends BaseLogger2
 			}
 			else if (StringUtil.equalsIgnoreCase2("WEEKLY", xstr))
 			{
-				dateFormat = new java.text.SimpleDateFormat("yyyy_ww");
+				dateFormat = new java.text.SimpleDateFormat("YYYY_ww");
 			}
 			else if (StringUtil.equalsIgnoreCase2("MONTHLY", xstr))
 			{
@@ -159,9 +159,15 @@ class RollingFileAppender extends BaseLogger2
 	{
 		File orgFile = new File(target);
 		File archiveFile;
+		int attempt = 0;
 		while (true)
 		{
 			String stamp = schedule.getArchiveStamp();
+			if (attempt > 0)
+			{
+				stamp += "_" + attempt;
+			}
+			attempt++;
 			String orgBaseName = orgFile.getName();
 			String execName = "";
 			int pos = orgBaseName.indexOf(".");
@@ -178,8 +184,8 @@ class RollingFileAppender extends BaseLogger2
 				archiveName += '.' + execName;
 			}
 			archiveFile = new File(orgFile.getParent(), archiveName);
-			// The loop ends only when the archive name is unused; the name never changes inside
-			// it.
+			// The loop ends only when the archive name is unused; each pass adds a higher
+			// numeric suffix to the stamp.
 			if (!StringUtil.fileExists(archiveFile))
 			{
 				break;
