@@ -26,9 +26,9 @@ class RowCursor implements ResultCursor3
     @Override
     public boolean next() throws Exception
     {
-        // next moves the index down and stops at zero; isAfterLast moves it up and stops at the
-        // last row.
-        if (rowIndex == 0)
+        // next moves the index down and stops at zero (or before the first row); isAfterLast
+        // moves it up and stops at the last row.
+        if (rowIndex <= 0)
             return false;
 
         --rowIndex;
