@@ -108,8 +108,13 @@ class RowKey extends ValueHolder3<Session3> {
 	
 	@Override
 	public boolean equals( Object o ) {
-		// Equality rests only on hash codes, so distinct keys whose hashes collide count as equal.
-		return ( ( this == o ) || ( this.hashCode() == o.hashCode() ) );
+		// Equal hash codes are required, and the keys must then also compare equal under strict comparison.
+		if ( this == o )
+			return true;
+		if ( !( o instanceof RowKey ) )
+			return false;
+		RowKey that = (RowKey) o;
+		return this.hashCode() == that.hashCode() && compareRowsWeak( that ) == 0;
 	}
 	
 	public static class RowComparator implements LifecycleComparator {
