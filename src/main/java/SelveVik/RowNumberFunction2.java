@@ -41,8 +41,8 @@ class RowNumberFunction2
     protected TreeNode2 evaluateDirectWithState(ElementList elements, ColumnSpec3 column)
         throws Exception
     {
-        // Post-increment: the first row gets 0, the second 1, and so on.
-        elements.elementAt(this.getStart()).setValue(this.rowCounter++);
+        // Pre-increment: the first row gets 1, the second 2, and so on.
+        elements.elementAt(this.getStart()).setValue(++this.rowCounter);
         return StatusCode.NULL_VALUE;
     }
 }
