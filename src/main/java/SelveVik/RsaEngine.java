@@ -226,7 +226,7 @@ public class RsaEngine extends AbstractNode2 {
                 labelHash = digest.transform(rgbLabel);
             }
             else {
-                labelHash = RsaEngine.emptyLabelHash20;
+                labelHash = RandomBytes.createDigest("SHA1").transform(rgbLabel);
             }
         }
         else if(hLen == 20) {
@@ -348,7 +348,7 @@ public class RsaEngine extends AbstractNode2 {
                 labelHash = digest.transform(rgbLabel);
             }
             else {
-                labelHash = RsaEngine.emptyLabelHash20;
+                labelHash = RandomBytes.createDigest("SHA1").transform(rgbLabel);
             }
         }
         else if(hLen == 20) {
@@ -479,12 +479,12 @@ public class RsaEngine extends AbstractNode2 {
         RsaKeyData cspKeyRet = new RsaKeyData();
         cspKeyRet.modulus = modulus.toByteArray();
         cspKeyRet.publicExponent = RandomBytes.toUnsignedBytes(publicExponent);
-        cspKeyRet.primeP = RandomBytes.toUnsignedBytes(primeP);
-        cspKeyRet.primeQ = RandomBytes.toUnsignedBytes(primeQ);
-        cspKeyRet.primeExponentP = RandomBytes.toUnsignedBytes(primeExponentP);
-        cspKeyRet.primeExponentQ = RandomBytes.toUnsignedBytes(primeExponentQ);
-        cspKeyRet.crtCoefficient = RandomBytes.toUnsignedBytes(crtCoefficient);
         if(fIncludePrivateParameters) {
+            cspKeyRet.primeP = RandomBytes.toUnsignedBytes(primeP);
+            cspKeyRet.primeQ = RandomBytes.toUnsignedBytes(primeQ);
+            cspKeyRet.primeExponentP = RandomBytes.toUnsignedBytes(primeExponentP);
+            cspKeyRet.primeExponentQ = RandomBytes.toUnsignedBytes(primeExponentQ);
+            cspKeyRet.crtCoefficient = RandomBytes.toUnsignedBytes(crtCoefficient);
             cspKeyRet.privateExponent = RandomBytes.toUnsignedBytes(privateExponent);
         }
         return cspKeyRet;
@@ -524,6 +524,7 @@ public class RsaEngine extends AbstractNode2 {
                 throw new ProtocolException("Invalid RSA parameter: D cannot be zero.");
             }
         }
+        this.clearKeys();
         this.keySize = sModulusRet.bitLength();
         this.modulus = sModulusRet;
         this.publicExponent = sPublicExponentRet;
@@ -713,7 +714,7 @@ public class RsaEngine extends AbstractNode2 {
      * */
     public byte[] sign(byte[] rgb, boolean probabilistic, String mgf1HashAlg, int saltLen) throws ProtocolException {
         return probabilistic ?
-            maskGenerationFunction(rgb, emptyBytes, mgf1HashAlg, saltLen) :
+            maskGenerationFunction(rgb, mgf1HashAlg, mgf1HashAlg, saltLen) :
             pkcs1Sign(rgb, emptyBytes);
     }
 
