@@ -480,7 +480,7 @@ this.hasRecords = false;
                             // A named feed is published in the operation meta under its cache URL.
                             // feedDone is set before the output item is visited again, so that
                             // visit writes the record instead of saving it once more.
-                            if (self.feedName != null) 
+                            if (!short_circuit && self.feedName != null) 
                             {
                                 self.operationMeta.putAttr(self.feedName, self.cacheUrl);
                       self.feedDone = true;
@@ -740,6 +740,9 @@ this.hasRecords = false;
         this.hasMetaItem = false;
           
         this.pushedCallback = false;
+        this.feedDone = false;
+        // The current token is saved before it may be overwritten, so that execute can restore it.
+        this.savedAuthToken = context.options.comment;
 	
 	  String op = this.opParam.evaluate(context);
       try {
@@ -753,8 +756,6 @@ this.hasRecords = false;
         
         //handle authentication parameters for parameters in element or connection
         this.requestContext.operation = this.opParam.evaluate(context);
-        // The current token is saved before it may be overwritten, so that execute can restore it.
-        this.savedAuthToken = context.options.comment;
         if (this.userParam != null) this.requestContext.user = this.userParam.evaluate(context);
         if (this.passwordParam != null) this.requestContext.password = this.passwordParam.evaluate(context);
         if (this.authTokenParam != null) 
