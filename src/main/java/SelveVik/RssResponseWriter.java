@@ -205,10 +205,12 @@ public class RssResponseWriter implements FeedSink {
 				channel = context.getRootItem();
 			}
 
-			// This dereferences channel, so when no channel is set and there is no context or root
-			// item, this line throws.
-			channel.putAttribute("rss:title","Error: " + message);
-            channel.putAttribute("rss:description","Error Code: "+e.getErrorCode() + " -- Error Description: "+ message);
+			// The error title and description are set on the channel only when a channel is
+			// available.
+			if (channel != null) {
+				channel.putAttribute("rss:title","Error: " + message);
+	            channel.putAttribute("rss:description","Error Code: "+e.getErrorCode() + " -- Error Description: "+ message);
+			}
              
 			// write a error header with a description
 			writeHeader(context, null);
