@@ -45,12 +45,12 @@ class RttEstimator {
             if(minRtt + ackDelay < latestRttX)
                 latestRttX = currentRtt - ackDelay;
 
-            // Exponentially weighted moving average
-            smoothedRtt = (7 * smoothedRtt + latestRttX) / 8;
-
             // RttVar = 3/4*RttVar + 1/4*|SsRtt-newRTT|
             int absRtt = Math.abs(smoothedRtt - latestRttX);
             rttVar = (3 * rttVar + absRtt) / 4;
+
+            // Exponentially weighted moving average
+            smoothedRtt = (7 * smoothedRtt + latestRttX) / 8;
         }
     }
 
@@ -74,7 +74,7 @@ class RttEstimator {
     }
 
     public int getRttVar() {
-        if(rttVar == 0)
+        if(smoothedRtt == 0)
             return 166;
         return rttVar;
     }
