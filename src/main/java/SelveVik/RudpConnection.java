@@ -76,6 +76,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
   /* Secure-channel state. */
   private SslContextConfig secureLayer = null;
   protected int handshakeState = 0;
+  private boolean connectFailed = false;
   private int securityMode = 3;
   protected int connectMode = 3;
   protected int connectionFlags = 1;
@@ -1269,6 +1270,8 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
     state = 0;
     keepAliveDeadline = 0;
     writable = false;
+    handshakeState = 0;
+    secureLayer = null;
     setActive(false);
   }
 
@@ -1366,12 +1369,13 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
         break;
       case 2:
         // In state 2 (SYN sent), an ack of anything but our initial sequence is answered with a
-        // reset. The packet is still examined below.
+        // reset, and the packet is dropped.
         if (packet.isAck() && !packet.isRst()) {
           // If the ack is invalid (not the one we were expecting),
           // AND it's not an RST packet, send an RST packet
           if (packet.getAck() != initialSeq) {
             sendPacket(buildHeader(packet.getAck() + 1, -1), false);
+            return;
           }
         }
 
@@ -1587,8 +1591,11 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
 
   private void finishSync(Object parameter) {
     resolveConnectMode();
+    connectFailed = false;
     runConnect();
-    onConnectResult(0, "OK");
+    if (!connectFailed) {
+      onConnectResult(0, "OK");
+    }
   }
 
   private void startCloseWait() {
@@ -1712,7 +1719,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
         getRemotePort(), sendSeq, receiveSeq);
     // List the out of order packets
     UtpPacket outOfOrder = outOfOrderQueue.peekFirst();
-    while (free >= 4 && outOfOrder != null) {
+    while (eackEnabled && free >= 4 && outOfOrder != null) {
       packet.addAckEntry(outOfOrder.getSeq());
       free -= 4;
 
@@ -1786,7 +1793,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
           if (nextPacket.getSeq() == nextExpected) {
             receiveSeq = nextExpected;
             outOfOrderQueue.remove(nextPacket);
-          } else if (packet.getSeq() > receiveSeq) {
+          } else if (nextPacket.getSeq() > receiveSeq) {
             break;
           } else {
             outOfOrderQueue.remove(nextPacket);
@@ -2250,7 +2257,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
         // Anything other than state 4 after the wait is a failure. The secure layer's own error is
         // preferred when it has one.
         if (state != 4) {
-          SslContextConfig failedLayer = (SslContextConfig) this.secureLayer;
+          SslContextConfig failedLayer = secLayer;
           if (failedLayer.error != null) {
             throw failedLayer.error;
           } else {
@@ -2297,6 +2304,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
           break;
       }
     } catch (Exception ex) {
+      connectFailed = true;
       reportError(new ProviderException(ex));
     }
   }
