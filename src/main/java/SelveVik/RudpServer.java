@@ -116,6 +116,9 @@ public class RudpServer extends RudpConnection
                     {
                         // currentConnection is set only during onFlags, so per-connection config
                         // reads made inside the callback reach this connection.
+                        conn.setSequencedDelivery(isSequencedDelivery());
+                        conn.setIncomingSegmentSize(getIncomingSegmentSize());
+                        conn.setIncomingWindow(getIncomingWindow());
                         currentConnection = conn;
                         boolean[] flags = {true};
                         fireAcceptEvent(from, port, flags);
@@ -129,10 +132,6 @@ public class RudpServer extends RudpConnection
                             return;
                         }
                         
-                        conn.setSequencedDelivery(isSequencedDelivery());
-                        conn.setIncomingSegmentSize(getIncomingSegmentSize());
-                        conn.setIncomingWindow(getIncomingWindow());
-
                         configureConnection(conn, from, port);
                         conn.listen();
                         conn.receivePacket(packet);
