@@ -121,6 +121,12 @@ class RuleApplier extends QueryTransformer2
                // it by its alias.
                if ( newSet.hasNestedQuery( ) )
                {
+                  if ( collectOnly )
+                  {
+                     changed = true;
+                     snapshotChanged = true;
+                     return super.rewriteExpression( expression );
+                  }
                   basedSet = QueryNode2.builder( newSet.getAlias( ) ).build( );
                   if ( expression instanceof NotNullCriteria )
                   {
