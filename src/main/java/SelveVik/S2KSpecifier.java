@@ -39,6 +39,10 @@ public class S2KSpecifier
           // Argon2 layout: type, 16-byte salt, iterations, parallelism and memory exponent, 20
           // bytes in all. There is no hash byte.
           if (type==4)  {
+              if (in.length<offset+19)  {
+                  throw new ProtocolException(105,
+                                              Preferences2.getErrorMessage(105));
+              }
               salt.setBytesPrefix(
                       StringUtil2.subArray(in,offset,16),16);
               offset+=16;
@@ -50,6 +54,10 @@ public class S2KSpecifier
           }
           // Always true for a byte read with &0xff, so every other type reads a hash byte.
           if(type>=0)  {
+              if (in.length<=offset)  {
+                  throw new ProtocolException(105,
+                                              Preferences2.getErrorMessage(105));
+              }
               bytesRead++;
               hashAlgorithm=in[offset++]&0xff;
           }
@@ -76,6 +84,10 @@ public class S2KSpecifier
               || type==4
               || type==3)
           {
+              if (in.length<offset+8)  {
+                  throw new ProtocolException(105,
+                                              Preferences2.getErrorMessage(105));
+              }
               bytesRead+=8;
               salt.setBytesPrefix(
                       StringUtil2.subArray(in,offset,8),8);
@@ -83,7 +95,11 @@ public class S2KSpecifier
           }
           if(type==3)  {
               bytesRead++;
-              // The count byte is read without a bounds check, and offset is not advanced.
+              // The count byte is read after a bounds check, and offset is not advanced.
+              if (in.length<=offset)  {
+                  throw new ProtocolException(105,
+                                              Preferences2.getErrorMessage(105));
+              }
               countByte=in[offset]&0xff;
           }
           return bytesRead;
@@ -271,7 +287,7 @@ public class S2KSpecifier
           argon2Params.iterations=s.argon2Params.iterations;
           argon2Params.parallelism=s.argon2Params.parallelism;
           argon2Params.memoryExponent=s.argon2Params.memoryExponent;
-          // Appends rather than replaces, so the salt and text are added to any existing content.
+          // appendBuffer replaces the salt (despite its name); the text is appended.
           salt.appendBuffer(s.salt);
           textBuffer.appendAll(s.textBuffer);
       }
