@@ -73,7 +73,7 @@ public class S3ClientFacade implements ResultReporter {
 
   /**
    * Names match case-insensitively and map to codes NONE 0, TUNNEL 1, SOCKS4 2, SOCKS5 3 and
-   * SOCKS4A 10. The code is passed to setProxyPort, not to a separate proxy type setting.
+   * SOCKS4A 10. The code is stored as the firewall type.
    */
   public void setProxyType(String value) {
     try {
@@ -81,15 +81,15 @@ public class S3ClientFacade implements ResultReporter {
       if (null == value)
         throw new ProtocolException("The Enum string value can't be null.");
       if (value.equalsIgnoreCase("NONE"))
-        setProxyPort(0);
+        m_client.getFirewall().setType(0);
       else if (value.equalsIgnoreCase("TUNNEL"))
-        setProxyPort(1);
+        m_client.getFirewall().setType(1);
       else if (value.equalsIgnoreCase("SOCKS4"))
-        setProxyPort(2);
+        m_client.getFirewall().setType(2);
       else if (value.equalsIgnoreCase("SOCKS5"))
-        setProxyPort(3);
+        m_client.getFirewall().setType(3);
       else if (value.equalsIgnoreCase("SOCKS4A"))
-        setProxyPort(10);
+        m_client.getFirewall().setType(10);
       else
         throw new ProtocolException("The Enum string value '" + value + "' is invalid.");
     }
