@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.math.BigInteger;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -863,6 +864,10 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                                 replyPacket.writeString(signatureAlg);
                                 replyPacket.writeBlob(publicKey);
 
+                                String queriedUser = prompt;
+                                String queriedService = subsystem;
+                                String queriedAlg = signatureAlg;
+
                                 clientPacket = sendAndWaitType(replyPacket,
                                         (byte) 50);
 
@@ -876,7 +881,16 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                                 authMethod = clientPacket.readString().toLowerCase();
                                 hasSignature = clientPacket.readBoolean();
                                 signatureAlg = clientPacket.readString();
-                                clientPacket.readBytes();
+                                byte[] signedKey = clientPacket.readBytes();
+
+                                // The signed request must name the same user, service, method,
+                                // algorithm and key that the handler approved in the query.
+                                if (!prompt.equals(queriedUser) || !subsystem.equals(queriedService)
+                                        || !authMethod.equals("publickey")
+                                        || !signatureAlg.equals(queriedAlg)
+                                        || !Arrays.equals(signedKey, publicKey)) {
+                                    hasSignature = false;
+                                }
                             }
 
                             if (hasSignature) {
