@@ -33,6 +33,7 @@ public class Salsa20Cipher
 
     this.useXSalsa = useXSalsa;
     this.rounds = rounds;
+    this.streamPosition = 0;
   }
 
   public void process(byte[] input)
