@@ -273,7 +273,7 @@ public class SchemaEctWriter implements FeedSink
 			copVal = this.settings.get(copName);
 			ccVal = this.settings.get(ccName);
 			// Add the parameter to the entityURL
-			entityURL += "/?$filter=@Comparison";
+			entityURL += "&amp;$filter=@Comparison";
 			comparison = true;
 		}
 		
@@ -292,7 +292,7 @@ public class SchemaEctWriter implements FeedSink
 		output.append("              <FilterDescriptors>\r\n");
 		output.append("                <FilterDescriptor Name=\"LimitFilter\" DefaultDisplayName=\"LimitFilter\" Type=\"Limit\"/>\r\n");
 		if (comparison) {
-			output.append("                <FilterDescriptor Name=\"ComparisonFilter\" DefaultDisplayName=\"ComparisonFilter\" Type=\"Comparison\" FilterField=\"" + copVal + "\">\r\n");
+			output.append("                <FilterDescriptor Name=\"ComparisonFilter\" DefaultDisplayName=\"ComparisonFilter\" Type=\"Comparison\" FilterField=\"" + ccVal + "\">\r\n");
 			output.append("                  <Properties>\r\n");
 			output.append("                    <Property Name=\"Comparator\" Type=\"System.String\">Equals</Property>\r\n");
 			output.append("                  </Properties>\r\n");
