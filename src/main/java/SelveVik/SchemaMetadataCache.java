@@ -121,9 +121,9 @@ class SchemaMetadataCache
       }
       else
       {
-        // Clearing all replaces the map with a plain, unsynchronized map and resets the state to
+        // Clearing all replaces the map with a new synchronized map and resets the state to
         // Empty.
-        procedureMap = new LinkedHashMap<String, Object>(); 
+        procedureMap = Collections.synchronizedMap( new LinkedHashMap<String, Object>() ); 
         procedureState = FillState.Empty;
       }
     }
@@ -139,7 +139,7 @@ class SchemaMetadataCache
       }
       else
       {
-        functionMap = new LinkedHashMap<String, Object>(); 
+        functionMap = Collections.synchronizedMap( new LinkedHashMap<String, Object>() ); 
         functionState = FillState.Empty;
       }
     }
@@ -268,8 +268,8 @@ class SchemaMetadataCache
   {
     List<Object> _ret = new ArrayList<Object>();
     List<String> _filterArray = new ArrayList<String>();
-    // A null filter means all configured table types.
-    if ( a_FilterNames == null )
+    // A null filter, or one whose first element is null, means all configured table types.
+    if ( ( a_FilterNames == null ) || ( ( a_FilterNames.length > 0 ) && ( a_FilterNames[0] == null ) ) )
     {
       synchronized ( tableMap )
       {
