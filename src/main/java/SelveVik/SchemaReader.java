@@ -12,10 +12,10 @@ public class SchemaReader extends MethodInvoker implements KeyLookup {
   private static final int GET_SCHEMA = 1;
 
   /**
-   * initialized is set before the methods are registered. If registration throws, later calls skip
-   * it, and each failed invoke is logged instead.
+   * initialized is set once registration of the methods has been attempted. If registration throws,
+   * later calls skip it, and each failed invoke is logged instead.
    */
-  private Boolean initialized = false;
+  private volatile Boolean initialized = false;
   private Logger3 logger;
 
   // Guards the one-time registration of the methods
@@ -78,10 +78,13 @@ public class SchemaReader extends MethodInvoker implements KeyLookup {
       if (initialized)
         return;
 
-      initialized = true;
-
-      this.registerMethod(LIST_SCHEMAS, "listSchemas", new Class[] {  });
-      this.registerMethod(GET_SCHEMA, "getSchema", new Class[] { String.class  });
+      try {
+        this.registerMethod(LIST_SCHEMAS, "listSchemas", new Class[] {  });
+        this.registerMethod(GET_SCHEMA, "getSchema", new Class[] { String.class  });
+      }
+      finally {
+        initialized = true;
+      }
     }
   }
 }
