@@ -70,7 +70,9 @@ public class SchemaResolver extends ErrorTrappingHandler {
                 (node instanceof DeleteStatement)) {
             // Insert, update and delete resolve their own target first and then visit their inner
             // query, if any, as an ordinary select.
-            node.setRoot(resolveSelect(node.getRoot(), source));
+            if (source != null) {
+                node.setRoot(resolveSelect(node.getRoot(), source));
+            }
             BoundedRowSet querySource;
             if (node instanceof InsertStatement2) {
                 querySource = ((InsertStatement2) node).getSource();
@@ -99,7 +101,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
             temp.attachEntries(new CloneableList<NamedTypeBase>());
             visit(temp, source, QueryContext3.create(temp));
             if (node.getParent() != temp.getRoot()) {
-                node = QueryNode2.builderOf(null, null, node.getName())
+                node = new QueryNode2.Builder(node)
                         .setAlias(node.getAlias())
                         .setFilter(node.getFilter())
                         .setParent(temp.getRoot())
