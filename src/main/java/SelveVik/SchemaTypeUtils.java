@@ -43,21 +43,21 @@ public class SchemaTypeUtils
             }
         }
         boolean ai;
-        // An explicit autoIncVal wins. Without one, every non-key column is flagged true.
+        // An explicit autoIncVal wins. Without one, the column is not flagged.
         if (autoIncVal != null) {
             ai = ValueParser.parseBoolean(autoIncVal);
         }
         else {
-            ai = !isKey;
+            ai = false;
         }
         boolean nul2;
-        // When nullable is not given, only a column that is both a key and indexed is reported
+        // When nullable is not given, a key column is reported not nullable and any other column
         // nullable.
         if (nullable != null) {
             nul2 = StringUtil.parseBoolean2(nullable, false);
         }
         else {
-            nul2 = (isKey && isIndexed);
+            nul2 = !isKey;
         }
         return new ColumnInfo2(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, nul2, hidden, ai, isIndexed, isKey, psuedo, defVal, description, extendedInfo);
     }
