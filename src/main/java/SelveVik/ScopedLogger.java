@@ -208,7 +208,7 @@ public class ScopedLogger {
 	 */
 	public void logWith(int level, String line, String[] frames, boolean flush) {
 		// A null line or a disabled target logs nothing.
-		if (!this.target.isEnabled() || line == null) return;
+		if (this.target == null || !this.target.isEnabled() || line == null) return;
 		// A higher number means more detail. Level -1 always passes, and any other level passes
 		// only when it is at most this logger's level.
 		if (level != -1 && level > this.level) return;
