@@ -341,11 +341,10 @@ class ScpChannel extends SessionItem {
                             }
                             sendData(NUL_PACKET);
                             // The time line is acked at once and the state goes back to 0 to await
-                            // the matching C or D line; the else branch below still runs for this
+                            // the matching C or D line; the branches below are skipped for this
                             // response.
                             sessionIndex = 0;
-                        }
-                        if (response.startsWith("E")) {
+                        } else if (response.startsWith("E")) {
                             remoteName = buildPath(parentPath(cmd), dirStack, '/');
                             localFile = buildPath(localPath, dirStack, fileSeparator);
                             owner.fireTransferEnd(label, 1, localFile, "", remoteName);
@@ -405,8 +404,9 @@ class ScpChannel extends SessionItem {
                                 throw new ProviderException(1103, "SCP protocol error. " + response.substring(1));
                             }
                         }
-                        // Closing requested: stop before opening the local output.
-                        if (owner.getClosing()) {
+                        // Closing requested, or a control line already handled: stop before opening
+                        // the local output.
+                        if (owner.getClosing() || sessionIndex == 0) {
                             break;
                         }
                         sessionIndex = 3;
@@ -427,6 +427,7 @@ class ScpChannel extends SessionItem {
                                     owner.onError(label, 1102, error3);
                                     sendLine(error3);
                                     sessionIndex = 0;
+                                    break;
                                 }
                             }
                             try {
@@ -440,6 +441,7 @@ class ScpChannel extends SessionItem {
                                     owner.onError(label, 306, err);
                                     sendLine(err);
                                     sessionIndex = 0;
+                                    break;
                                 }
                             }
                             // Marks the stream for closing in the state 5 cleanup.
@@ -624,7 +626,7 @@ class ScpChannel extends SessionItem {
                                 permissions[0] = dirMode;
                                 owner.fireTransferStart(label, 0, localFile, "", remoteFile, permissions);
                                 // Directory lines carry length 0, as in "D0700 0 name\n".
-                                sendData(StringUtil.toBytes(new StringBuilder().append("D").append(permissions[0]).append(" 0 ").append(quoteIfNeeded(pendingFile.dirName)).append('\n').toString()));
+                                sendData(StringUtil.toBytes(new StringBuilder().append("D").append(permissions[0]).append(" 0 ").append(pendingFile.dirName).append('\n').toString()));
                             } else {
                                 // Pop directory
                                 sendData(StringUtil.toBytes("E" + '\n'));
@@ -632,7 +634,7 @@ class ScpChannel extends SessionItem {
                             }
 
                             sessionIndex = 5;
-
+                            break;
                         }
 
                         // Loads modTime and accessTime from the local file for the T line below.
@@ -652,7 +654,7 @@ class ScpChannel extends SessionItem {
                         }
 
                         // send file
-                        sendData(StringUtil.toBytes("C" + permissions[0] + " " + pendingFile.size + " " + quoteIfNeeded(remoteFile) + '\n'));
+                        sendData(StringUtil.toBytes("C" + permissions[0] + " " + pendingFile.size + " " + remoteFile + '\n'));
 
                         // Wait for ack
                         String ack = readResponse(false);
@@ -693,18 +695,24 @@ class ScpChannel extends SessionItem {
                         } catch (Exception ex) {
                         }
 
-                        // End of stream before fileSize bytes leaves the entry in state 4 and
-                        // loops again without finishing it.
+                        // End of stream finishes an entry whose bytes are all sent; ending before
+                        // fileSize bytes is an error.
                         if (read < 0) {
-                            break;
+                            if (bytesTransferred < fileSize) {
+                                throw new ProviderException(1103, "SCP protocol error. Unexpected end of local data.");
+                            }
+                            read = 0;
                         }
                         writeData(chunk, 0, read);
                         owner.updateTimestamp();
                         bytesTransferred += read;
 
                         // Every 256 KiB (262144 bytes) the transfer re-enters continueTransfer.
-                        if (bytesTransferred % 262144L == 0) {
+                        if (read > 0 && bytesTransferred % 262144L == 0) {
                             continueTransfer();
+                            if (sessionIndex != 4) {
+                                return label;
+                            }
                         }
                         byte[] chunkData = StringUtil.copyRange(chunk, 0, read);
                         // A size of 0 reports -1 percent instead of dividing by zero; for example
