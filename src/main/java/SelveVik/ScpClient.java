@@ -353,7 +353,7 @@ public class ScpClient extends SshClient2 {
                   // in the header.
                   String[] cacheInfo = new String[] { directoryPermissions };
                   reportFileList(0, sourcePath, "", destinationPath, cacheInfo);
-                  String header = "D" + cacheInfo[0] + " 0 " + quoteIfNeeded(fileName) + "\n";
+                  String header = "D" + cacheInfo[0] + " 0 " + fileName + "\n";
                   sendAllChannelData(session, StringUtil.toBytes(header));
                   uploadDirectory(pattern, sourcePath, destinationPath);
                   sendAllChannelData(session, StringUtil.toBytes("E\n"));
@@ -414,7 +414,7 @@ public class ScpClient extends SshClient2 {
          if (!isEmpty(response))
             throw new ProviderException(1103, "SCP protocol error. " + response + ".");
       }
-      String header = "C" + cacheInfo[0] + " " + size + " " + quoteIfNeeded(name) + "\n";
+      String header = "C" + cacheInfo[0] + " " + size + " " + name + "\n";
       sendAllChannelData(session, StringUtil.toBytes(header));
       String response = readLine();
       if (!isEmpty(response))
@@ -542,6 +542,7 @@ public class ScpClient extends SshClient2 {
          // With recursion or wildcards, several files can arrive. Each file then goes under
          // LocalFile, and the minor errors listed below are reported instead of thrown.
          boolean wildcard = recursiveMode || hasWildcards(path);
+         this.pendingError = null;
          executeScpCommand(scpFlags + quoteIfNeeded(path));
          handleException(this.pendingError, "", "", "", false);
          // Send confirmation.
@@ -717,9 +718,10 @@ public class ScpClient extends SshClient2 {
                         }
                      }
                      preserveTimestamp(currentLocalPath, false);
-                     // A failure with code 201 ends the download. Any other pendingError is
-                     // cleared at the start of the next loop iteration.
-                     if (pendingError != null && pendingError.getErrorCode() == 201) {
+                     // A failure with code 201, or any failure when a single file is expected, ends
+                     // the download. Any other pendingError is cleared at the start of the next loop
+                     // iteration.
+                     if (pendingError != null && (!wildcard || pendingError.getErrorCode() == 201)) {
                         throw pendingError;
                      }
                      continue;
