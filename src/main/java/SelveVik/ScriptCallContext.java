@@ -145,7 +145,7 @@ public class ScriptCallContext implements ScriptContext
     RssItemWrapper outputItem;
 
     // Check the name supplied.
-    if (name == null)
+    if (name == null && query == null)
     {
       throw new CodedException2("rsb:call", "The operation must be specified.");
     }
