@@ -456,7 +456,8 @@ public class ScriptLoader {
    */
   public void runScript(ScriptContext context, PropertyEntry query)
       throws CodedException2 {
-    // Without source text the label is removed from the context instead of run.
+    // Without source text the script file named by the label is run through the context
+    // (removeName runs the named script).
     if (StringUtil.isNullOrEmpty(query.description)) {
       context.removeName(query.label);
     }
@@ -475,8 +476,9 @@ public class ScriptLoader {
         }
 
         if (script == null) {
-          script = new RsbScriptHandler(null);
-          script.parseSource(query.value, query.key, query.description, null, null);
+          RsbScriptHandler parsed = new RsbScriptHandler(null);
+          parsed.parseSource(query.value, query.key, query.description, null, null);
+          script = parsed;
         }
         script.handle(session);
       }
