@@ -605,7 +605,7 @@ public class ScriptSession extends CryptoConfigBase {
       }
       // Otherwise (higher ASCII and control) octal format...
       else {
-        byte b = data[i];
+        int b = data[i] & 0xFF;
         // Example: byte 0x0D is written as \015. Negative bytes are masked, so 0xFF gives \377.
         writeRecorded(StringUtil.toBytes("\\" + ((b >> 6) & 7) + ((b >> 3) & 7) + (b & 7)));
       }
