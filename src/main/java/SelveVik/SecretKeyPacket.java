@@ -911,7 +911,7 @@ public class SecretKeyPacket extends PublicKeyPacket
             writeWith(out, s2k);
             
             if(len > 0)
-                writeUnsignedAt(out, len, out.length() - len, 1); //s2k length
+                writeUnsignedAt(out, len, out.length() - len - 1, 1); //s2k length
         }
         
         if(encryptedData.length() <= 0 && !hasExternalDecrypter())
@@ -919,8 +919,12 @@ public class SecretKeyPacket extends PublicKeyPacket
         
         out.append(encryptedData.getBytes(), encryptedData.length());
         
-        if(octetLen > 0)
-            writeUnsignedAt(out, octetLen - 1, encryptedData.length() - octetLen, 1); //v6 count octet
+        if(octetLen > 0) {
+            // v6 count octet: the S2K parameter fields after it, up to and including the IV that
+            // leads the encrypted data (AEAD nonce for 253, cipher block for 254/255).
+            int ivLen = s2kUsage == 253 ? PgpUtils.getAeadNonceLength(aeadAlgorithm) : PgpUtils.getSymmetricBlockSize(symmetricAlgorithm) / 8;
+            writeUnsignedAt(out, octetLen - 1, out.length() - encryptedData.length() - octetLen + Math.min(ivLen, encryptedData.length()), 1);
+        }
     }
     
     @Override
