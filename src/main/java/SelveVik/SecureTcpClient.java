@@ -353,6 +353,11 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     this.httpErrorEncoding = "UTF8";
     this.caCertFilePaths = "/etc/ssl/ca-bundle.pem;/etc/pki/tls/certs/ca-bundle.crt;/etc/ssl/certs/ca-certificates.crt;/etc/pki/tls/cacert.pem";
     this.bcfipsFlag = false;
+    this.httpVersion = "HTTP/1.0";
+    this.sslKeyLogFile = "";
+    this.maskSensitive = true;
+    this.setSslProviderMode(0);
+    this.sslExtensions = EMPTY_BYTES;
   }
 
   @Override
@@ -2910,11 +2915,13 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       hostHeader = "Host: " + this.remoteHost + ":" + this.remotePort + "\r\n";
     }
 
-    request.append(hostHeader + "Proxy-Authorization: " + this.getAuthSchemeName() + " " + token + "\r\n" + "Proxy-Connection: Keep-Alive" + "\r\n" + this.getUserAgentHeader() + "\r\n");
+    request.append(hostHeader + "Proxy-Authorization: " + this.getAuthSchemeName() + " " + token + "\r\n" + "Proxy-Connection: Keep-Alive" + "\r\n" + this.getUserAgentHeader());
     this.writeBuffer(StringUtil.toBytes(request.toString()));
     if (this.firewallData.length > 0) {
       this.writeBuffer(this.firewallData);
     }
+
+    this.writeBuffer(CRLF_BYTES);
 
     this.tunnelStep = 1;
   }
@@ -2932,11 +2939,13 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       hostHeader = "Host: " + host + ":" + this.remotePort + "\r\n";
     }
 
-    request.append(hostHeader + "Proxy-Authorization: Negotiate " + this.firewall.getAuthorization() + "\r\n" + "Proxy-Connection: Keep-Alive" + "\r\n" + this.getUserAgentHeader() + "\r\n");
+    request.append(hostHeader + "Proxy-Authorization: Negotiate " + this.firewall.getAuthorization() + "\r\n" + "Proxy-Connection: Keep-Alive" + "\r\n" + this.getUserAgentHeader());
     this.writeBuffer(StringUtil.toBytes(request.toString()));
     if (this.firewallData.length > 0) {
       this.writeBuffer(this.firewallData);
     }
+
+    this.writeBuffer(CRLF_BYTES);
 
     this.tunnelStep = 1;
   }
@@ -2948,11 +2957,13 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   private void sendPlainConnect() throws ProviderException {
     StringBuilder request = new StringBuilder("CONNECT " + this.remoteHost + ":" + this.remotePort + " " + this.httpVersion + "\r\n");
     request.append("Host: " + this.remoteHost + ":" + this.remotePort + "\r\n");
-    request.append("Content-Length: 0" + "\r\n" + "Proxy-Connection: Keep-Alive" + "\r\n" + "Pragma: no-cache" + "\r\n" + this.getUserAgentHeader() + "\r\n");
+    request.append("Content-Length: 0" + "\r\n" + "Proxy-Connection: Keep-Alive" + "\r\n" + "Pragma: no-cache" + "\r\n" + this.getUserAgentHeader());
     this.writeBuffer(StringUtil.toBytes(request.toString()));
     if (this.firewallData.length > 0) {
       this.writeBuffer(this.firewallData);
     }
+
+    this.writeBuffer(CRLF_BYTES);
 
     this.tunnelStep = 1;
   }
@@ -2999,6 +3010,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
           break;
         }
 
+        this.contentLength = 0;
         this.tunnelStep = 2;
         break;
       case 2:
@@ -3014,6 +3026,10 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
           this.tunnelStep = 3;
           this.connection.setLineMode(false);
           this.connection.setTerminator(EMPTY_BYTES);
+          if (this.contentLength <= 0) {
+            this.tunnelStep = 4;
+            this.handleDigestResponse(EMPTY_BYTES, true);
+          }
         }
 
         String name = HeaderBlock.headerName(line);
@@ -3154,7 +3170,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
           String scheme = this.getAuthSchemeName();
           // Keeps the challenge after "NTLM " or "Negotiate ". A value no longer than the scheme
           // plus a space carries no token and is skipped.
-          if (value.length() > scheme.length() + 1) {
+          if (value.length() > scheme.length() + 1 && value.regionMatches(true, 0, scheme + " ", 0, scheme.length() + 1)) {
             this.headerBuffer.appendText(value.substring(scheme.length() + 1));
           }
         } else if (name.equalsIgnoreCase("Transfer-Encoding") && value.length() > 0 && value.equalsIgnoreCase("Chunked")) {
