@@ -181,8 +181,13 @@ class SecurityUtils {
             return  StringUtil.bytesToString(StringUtil.encode(sigver.getSignature(), false));
         } else if (keyFamily.equals("eddsa")) {
             
+            String myDigAlg = digestAlg;
             
-            Engine sigver = createEcdsaSigner(digestAlg);
+            if(StringUtil.equalsIgnoreCase("ed25519",myDigAlg)|| StringUtil.equalsIgnoreCase("ed448",myDigAlg)) {
+                myDigAlg="SHA256";
+            }
+            
+            Engine sigver = createEcdsaSigner(myDigAlg);
             byte[] messagebytes = StringUtil.stringToBytes(message);
             CertificateEntry myKey = new CertificateEntry(        signerCert.getStoreType(), 
                                                                   signerCert.getKeyData(), 
