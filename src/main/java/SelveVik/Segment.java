@@ -232,7 +232,7 @@ public class Segment extends DisabledCheck
 
         if (!temp.isComposite())
             temp.setCurrentValue(value);
-        else if (StringUtil.isNonEmpty(value) && temp.isOptional())
+        else if (!StringUtil.isNonEmpty(value) && temp.isOptional())
             temp.setCurrentValue(value);
         else
             throw StringUtils2.compositeElementError(this.getDisplayValue(), index);
@@ -284,9 +284,9 @@ public class Segment extends DisabledCheck
         {
             column--;
             if (this.elements.size() <= column)
-                return getElement(this.elements.size() - 1).getStartLine();
+                return getElement(this.elements.size() - 1).getStartColumn();
             else
-                return getElement(column).getStartLine();
+                return getElement(column).getStartColumn();
         }
     }
 
@@ -617,7 +617,7 @@ public class Segment extends DisabledCheck
         if (!isLengthValid(value, item.getHeight(), item.getMaxLength(), item.isEmpty()))
         {
             // value length out of bounds
-             ctx.report(11, "Value for field " + item.getName() + " has length (" + value.length() + ") outside of range [" + item.getHeight() + "," + item.getMaxLength() + "].", segment.getIndex(), segment.getSegmentName(), "000", "8", value.length() < item.getHeight() ? "4" : "5", elementId, segment.getStartPosition(elementId), segment.getEndPosition(elementId));
+             ctx.report(11, "Value for field " + item.getName() + " has length (" + (value == null ? 0 : value.length()) + ") outside of range [" + item.getHeight() + "," + item.getMaxLength() + "].", segment.getIndex(), segment.getSegmentName(), "000", "8", (value == null ? 0 : value.length()) < item.getHeight() ? "4" : "5", elementId, segment.getStartPosition(elementId), segment.getEndPosition(elementId));
         }
 
         // validate value in allowed range.
