@@ -29,7 +29,7 @@ final class SegmentBuffer extends BinaryWriter {
     public void beginSegment(int i) throws IOException {
         // Doubles the array when the free space is smaller than a full segment body, so the next
         // segment's bytes fit without growing mid-write.
-        if (buffer3.length - position < chunkLimit) {
+        if (buffer3.length - position < chunkLimit + 4) {
             byte[] grown = new byte[buffer3.length * 2];
             System.arraycopy(buffer3, 0, grown, 0, position);
             buffer3 = grown;
@@ -65,7 +65,7 @@ final class SegmentBuffer extends BinaryWriter {
                 // is widened. The loop then retries the same data against the larger space.
                 if (chunkLimit != maxChunk) {
                     chunkLimit = maxChunk;
-                    byte[] enlarged = new byte[chunkLimit + 4];
+                    byte[] enlarged = new byte[position - segmentLength + chunkLimit + 4];
                     System.arraycopy(buffer3, 0, enlarged, 0, position);
                     buffer3 = enlarged;
                     continue;
