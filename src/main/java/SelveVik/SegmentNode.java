@@ -140,8 +140,8 @@ class SegmentNode extends BaseObject {
         if (!StringUtils2.isEmpty(code)) {
             desc.append("(Error processing segment: " + code + ")");
         }
-        // Kind 1 reports code 30; loops and other kinds report code 31.
-        if (this.getKind() == 1) {
+        // Loops report code 31; segments and other kinds report code 30.
+        if (this.getKind() != 2) {
             context.report(30, desc.toString(),
                            line, code, "000", "3", "", 0, pos, level);
         } else {
