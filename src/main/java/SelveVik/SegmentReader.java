@@ -323,7 +323,7 @@ class SegmentReader implements FeedWriterHandler
 		}
 		else if (this.parser.getFormatType() == 3)
 		{
-			char prevChar = (this.segmentBuffer.length() == 0) ? '\u0000' : this.segmentBuffer.charAt(this.segmentBuffer.length() - 1);
+			char prevChar = (this.segmentBuffer.length() < 2) ? '\u0000' : this.segmentBuffer.charAt(this.segmentBuffer.length() - 2);
 			DelimiterSettings delimiters = this.parser.getFormatOptions();
 			if (delimiters.isQuoteChar(ch) && prevChar != '\u0000' && !delimiters.isEscape(prevChar))
 			{
