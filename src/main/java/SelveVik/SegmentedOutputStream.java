@@ -38,6 +38,8 @@ class SegmentedOutputStream extends OutputStream implements SeekableOutput {
         if (currentStream != null)
             currentStream.write(x);
         buffer.updateByte(x);
+        if (segmentOpen)
+            sink.write(layout.offsets.get(segmentIndex), new byte[] {(byte) x}, 0, 1);
         segmentWritten++;
         totalWritten++;
 
