@@ -98,7 +98,7 @@ public class SelectQuery extends BoundedRowSet
 	{
 		visitor.visitTable(this);
 
-		for (NamedTypeBase col : selectItems)
+		for (NamedTypeBase col : createEntries())
 		{
 			col.accept(visitor);
 		}
