@@ -268,7 +268,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				if(all)
 				{
 					leftFilter = new ConditionNormalizer().rewriteCondition(new BooleanExpressionWrapper(leftFilter));
-					filterJoinType = filterJoinType==JoinType.LEFT_SEMI ? JoinType.LEFT_ANTI : JoinType.LEFT_SEMI;
+					filterJoinType = filterJoinType==JoinType.LEFT_ANTI ? JoinType.LEFT_SEMI : JoinType.LEFT_ANTI;
 				}
 
 				JoinType newJoinType = resolveSemiJoinType(leftSource, (NamedColumn) dataFrameFilter2.getLeft(), qi2.getRoot(), (NamedColumn) qi2.createEntries().get(0), meta, filterJoinType);
@@ -364,10 +364,9 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			AbstractUpdateCommand[] dataFrameFiltersRight = { (AbstractUpdateCommand) right };
 			rewriteWhere(selectItems, leftSources, dataFrameFiltersLeft, filterJoinType, mainFilterAndHaving, meta, ctx);
 			rewriteWhere(selectItems, leftSources, dataFrameFiltersRight, filterJoinType, mainFilterAndHaving, meta, ctx);
-			// When a side is unchanged and the other became null, only the surviving side is kept.
-			// Otherwise, when a side changed, a new AND is built; when both changed to null, a null
-			// side can end up inside it.
-			if(dataFrameFiltersLeft[0]==left||dataFrameFiltersRight[0]==right)
+			// When one side became null, only the surviving side is kept; when both became null, the
+			// filter is dropped. Otherwise, when a side changed, a new AND is built.
+			if(dataFrameFiltersLeft[0]==null||dataFrameFiltersRight[0]==null)
 			{
 				if(dataFrameFiltersLeft[0]!=null&&dataFrameFiltersRight[0]==null)
 				{
@@ -377,6 +376,11 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				else if(dataFrameFiltersRight[0]!=null&&dataFrameFiltersLeft[0]==null)
 				{
 					dataFrameFilters[0] = dataFrameFiltersRight[0];
+					return;
+				}
+				else
+				{
+					dataFrameFilters[0] = null;
 					return;
 				}
 			}
