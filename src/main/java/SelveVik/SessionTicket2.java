@@ -43,8 +43,8 @@ class SessionTicket2 {
         plain.writeInt(timestamp);
         plain.writeInt(ageAdd);
         CipherEngine cipher = new CipherEngine();
-        cipher.initSymmetric("AES", encKey, iv, false, 6, 1);
-        byte[] encrypted = cipher.symDecrypt(plain.toByteArray(), 0, plain.length(), true);
+        cipher.initSymmetric("AES", encKey, iv, true, 6, 1);
+        byte[] encrypted = cipher.symEncrypt(plain.toByteArray(), 0, plain.length(), true);
         PacketBuffer2 out = new PacketBuffer2();
         out.writeBytes(StringUtil.getBytes("TLS13 Ticket Key"));
         out.writeBytes(iv);
