@@ -1135,7 +1135,7 @@ public class SftpChannel extends SessionItem {
                                                 break;
                                             }
                                             request.subtype = 9;
-                                            break;
+                                            break toSetPacket;
                                         case 3:
                                             break;
                                         case 4:
@@ -1268,6 +1268,7 @@ public class SftpChannel extends SessionItem {
                     case 1: {
                         if(request.pathSegments.size() == 0) {
                             request.subtype = 11;
+                            break done;
                         }
 
                         request.realm = FileUtils.combinePath(request.utf8, request.realm,
@@ -1310,6 +1311,7 @@ public class SftpChannel extends SessionItem {
 
                         if(packetType(response) == 105) {
                             request.subtype = 1;
+                            break done;
                         } else {
                             request.subtype = 5;
                         }
@@ -1533,7 +1535,10 @@ public class SftpChannel extends SessionItem {
                             request.subtype = 7;
                         }
 
-                        request.subtype = 1;
+                        if(request.subtype != 7) {
+                            request.subtype = 1;
+                            break done;
+                        }
                     }
                     case 7: {
                         PacketBuffer2 packet = FileUtils.createEntry((byte)4);
@@ -1901,6 +1906,7 @@ public class SftpChannel extends SessionItem {
                             response.readInt();
                             freeBytes = (deviceFreeBytes > 0L) ? deviceFreeBytes : userFreeBytes;
                             availableBytes = (deviceBytes > 0L) ? deviceBytes : userBytes;
+                            request.error = null;
                         } catch(ProtocolException e) {
                             availableBytes = 0L;
                             freeBytes = 0L;
@@ -2103,8 +2109,7 @@ public class SftpChannel extends SessionItem {
                                         }
                                     } catch(IOException e) {
                                         String message = "Cannot write LocalFile: " + ProtocolException.describe(e);
-                                        listener.fireError(request.nonce, 304, message, request.localName,
-                                        request.description);
+                                        throw new ProtocolException(304, message);
                                     }
                                 }
 
@@ -2176,7 +2181,7 @@ public class SftpChannel extends SessionItem {
             }
             listener.fireTransferEnd(request.nonce, 1, request.localName,
                                         request.description, request.name);
-            if(request.preserveTimestamps) {
+            if(request.preserveTimestamps && request.listener != null) {
                 setModificationTime(request.localName, request.listener.modifiedTime,
                 		  request.listener.accessTime, request.listener.creationTime);
             }
@@ -2353,9 +2358,7 @@ public class SftpChannel extends SessionItem {
                                 }
                             } catch(IOException e) {
                                 String message = "Cannot read LocalFile: " + ProtocolException.describe(e);
-                                listener.fireError(request.nonce, 305, message,
-                                                                         request.localName, request.description);
-                                continue;
+                                throw new ProtocolException(305, message);
                             }
                             break;
                         }
@@ -2416,6 +2419,7 @@ public class SftpChannel extends SessionItem {
                         int id = request.firstId();
                         PacketBuffer2 response = request.firstRequest();
                         checkResponse(response, 101, 0, id, "Close file handle");
+                        request.payload = null;
                         request.removeFirstId();
                         request.removeFirstRequest();
 
@@ -3013,7 +3017,7 @@ public class SftpChannel extends SessionItem {
     private PacketBuffer2 buildSetTimesPacket(ConnectionState request) {
         PacketBuffer2 packet = null;
         try {
-            if(version >= 4) {
+            if(version >= 4 && request.payload != null) {
                 packet = FileUtils.createEntry((byte)10);
                 packet.writeBlob(request.payload);
             } else {
