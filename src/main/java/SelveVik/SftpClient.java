@@ -2672,7 +2672,7 @@ public class SftpClient
                                     if (realTimeUpload && (transfer.getDeadline().compareWith(DateUtil.now()) > 0))
                                         continue;
                                     if (transfer.stats.getOutstandingCount() == 0)
-                                        transfer.stats.setState(6);
+                                        transfer.stats.setState((setsFileAttributes() && !abortRequested && (negotiatedVersion >= 4)) ? 8 : 6);
                                 } else {
                                     PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_WRITE);
                                     data.writeBlob(transfer.getHandle());
@@ -2806,7 +2806,7 @@ public class SftpClient
                                         "Close file handle(" + StringUtil.toHex(transfer.getHandle()) + ")");
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(resp) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0)) {
-                                        if (setsFileAttributes() && !abortRequested) {
+                                        if (setsFileAttributes() && !abortRequested && (negotiatedVersion < 4)) {
                                             transfer.stats.setState(8);
                                             continue;
                                         }
@@ -2818,7 +2818,7 @@ public class SftpClient
                                     PacketBuffer2 resp = receiveResponse(SSH_FXP_STATUS, 0, rcid, "Set file properties");
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(resp) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0))
-                                        transfer.stats.setState(10);
+                                        transfer.stats.setState((negotiatedVersion >= 4) ? 6 : 10);
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 6) {
@@ -3317,7 +3317,7 @@ public class SftpClient
      */
     public void addEntry(DirectoryEntry entry) {
         for (int i = 0; i < ignoreEntries.length; i++) {
-            if (entry.getFileName().equals(ignoreEntries[i].toLowerCase()))
+            if (entry.getFileName().equals(ignoreEntries[i]))
                 return;
         }
         listedEntries.addElement(entry);
