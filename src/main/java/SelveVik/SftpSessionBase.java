@@ -66,6 +66,7 @@ public class SftpSessionBase extends SshClient2 implements ResultWriter {
   public void reset() {
     // The base state is reset first, and then each channel's own state is cleared.
     super.reset();
+    closing2 = false;
     shellChannel.detach();
     execChannel.detach();
     scpChannel.detach();
@@ -624,6 +625,10 @@ public class SftpSessionBase extends SshClient2 implements ResultWriter {
     synchronized (syncObject) {
       if (action != 9 && !isConnected()) {
         connect(true);
+      }
+      // A new SCP transfer starts with the interrupt flag cleared.
+      if (action >= 5 && action <= 8) {
+        closing2 = false;
       }
       // Actions 9 through 31 are the SFTP actions. They attach the SFTP channel lazily, and only
       // once the connection is up. Action 9 is the only action that never triggers a connect.
