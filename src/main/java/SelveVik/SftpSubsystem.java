@@ -477,7 +477,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             updateFileAttributes(handleId, entryName, attributesList[i], statusCode);
             nameList[i] = entryName[0];
             shortNameList[i] = lastPath;
-            if (statusCode[0] == SftpCodes.SSH_FX_EOF) {
+            if ((statusCode[0] == SftpCodes.SSH_FX_EOF) || (statusCode[0] == SftpCodes.SSH_FX_INVALID_HANDLE)) {
                 entryCount = i;
                 break;
             }
@@ -762,7 +762,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             try {
                 int blockCount = (blockSize == 0) ? 1 : (int) (((length + blockSize) - 1) / blockSize);
                 for (int i = 0; i < blockCount; ++i) {
-                    byte[] blockBytes = (i == (blockCount - 1)) ? FileUtils.computeHash(localPath, offset + (i * blockSize), length - (i * blockSize), hashAlgorithm) : FileUtils.computeHash(localPath, offset + (i * blockSize), blockSize, hashAlgorithm);
+                    byte[] blockBytes = (i == (blockCount - 1)) ? FileUtils.computeHash(localPath, offset + ((long) i * blockSize), length - ((long) i * blockSize), hashAlgorithm) : FileUtils.computeHash(localPath, offset + ((long) i * blockSize), blockSize, hashAlgorithm);
                     hashBuilder.append(blockBytes);
                 }
             } catch (Exception e) {
@@ -1375,6 +1375,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
                     }
                 } catch (IOException e) {
                     logMessage(305, "Can't read from file \"" + handle.getFileName() + "\": " + ProviderException.describe(e));
+                    statusCode[0] = SftpCodes.SSH_FX_FAILURE;
                 }
             }
 
@@ -1445,15 +1446,15 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             return;
         }
 
+        notifyRenameFull(getConnectionId(), getWorkingDir(), oldName, newName, flags, true, statusCode);
+        if (statusCode[0] != SftpCodes.SSH_FX_OK) {
+            return;
+        }
+
         if (hasRootDir()) {
             try {
                 String oldLocalPath = resolveLocalPath(oldName);
                 String newLocalPath = resolveLocalPath(newName);
-
-                notifyRenameFull(getConnectionId(), getWorkingDir(), oldLocalPath, newLocalPath, flags, true, statusCode);
-                if (statusCode[0] != SftpCodes.SSH_FX_OK) {
-                    return;
-                }
 
                 java.io.File ffnFrom = new java.io.File(oldLocalPath);
                 java.io.File ffnTo = new java.io.File(newLocalPath);
