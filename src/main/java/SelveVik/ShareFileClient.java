@@ -558,6 +558,10 @@ implements BooleanMaskCallback
         if((e < 0) || (e >= vs.length() - 1))
         {
           value.clear();
+          if(e > 0)
+          {
+            vs.keepRange(0, e);
+          }
         }
         else if(e > 0)
         {
