@@ -80,7 +80,8 @@ extends CryptoConfigBase {
         this.stringToSign.clear();
         this.stringToSign.assign(method);
         this.stringToSign.appendChar('\n');
-        // the headers are sorted, so each lookup continues after the previous match
+        // the headers are sorted, so each lookup continues after the previous match, except
+        // If-Match, which sorts before If-Modified-Since
         int start = 0;
         int found;
         if ((found = this.indexOfHeader(headers, "Content-Encoding", start)) > -1) {
@@ -110,14 +111,15 @@ extends CryptoConfigBase {
         // The double newline leaves an empty Date line, since the date is sent as x-ms-date.
         this.stringToSign.appendChar('\n');
         this.stringToSign.appendChar('\n');
+        int ifStart = start;
         if ((found = this.indexOfHeader(headers, "If-Modified-Since", start)) > -1) {
             this.stringToSign.append(this.getHeaderValue(headers, found));
             start = found + 1;
         }
         this.stringToSign.appendChar('\n');
-        if ((found = this.indexOfHeader(headers, "If-Match", start)) > -1) {
+        if ((found = this.indexOfHeader(headers, "If-Match", ifStart)) > -1) {
             this.stringToSign.append(this.getHeaderValue(headers, found));
-            start = found + 1;
+            start = Math.max(start, found + 1);
         }
         this.stringToSign.appendChar('\n');
         if ((found = this.indexOfHeader(headers, "If-None-Match", start)) > -1) {
