@@ -13,6 +13,7 @@ public class ShellTerminalSession extends TerminalChannel {
    private String shellPromptExpression;
    private ByteBuilder inputBuffer;
    private TextWriter2 listener;
+   private volatile boolean promptSeen;
 
    public ShellTerminalSession(Object owner, Object monitor) {
       super(owner, monitor);
@@ -131,13 +132,14 @@ public class ShellTerminalSession extends TerminalChannel {
                this.openTerminal(this.stdInChannel, this.getTerminalType(), this.terminalWidth, this.terminalHeight, this.terminalUsePixel, StringUtil.decodeString(this.terminalModes));
             }
 
+            this.promptSeen = false;
             this.startService(this.stdInChannel, "shell", (String)null);
             // The wait happens only if a prompt string or a prompt expression is set; otherwise
             // the method returns right after the shell request.
             if (this.shellPrompt.length > 0 || this.shellPromptExpression != null && this.shellPromptExpression.length() > 0) {
                // wait until the shell prompt has been seen
-               while(!this.channelClosed) {
-                  // channelClosed is used here as the "prompt seen" flag, set by onStdOut.
+               while(!this.promptSeen && !this.channelClosed) {
+                  // promptSeen is set by onStdOut; a closed channel also ends the wait.
                   this.waitRemaining();
                }
             }
@@ -197,7 +199,9 @@ public class ShellTerminalSession extends TerminalChannel {
          } else if (this.endsWithPattern(this.inputBuffer.toBytes(), this.extraPasswordPrompt)) {
             ((TerminalChannel)this).isCrLfClean(this.withLineEnding(this.extraPassword));
          } else {
-            this.channelClosed = this.endsWithPattern(this.inputBuffer.toBytes(), this.shellPrompt) || this.matchesExpression(this.inputBuffer.toBytes(), this.shellPromptExpression);
+            if (this.endsWithPattern(this.inputBuffer.toBytes(), this.shellPrompt) || this.matchesExpression(this.inputBuffer.toBytes(), this.shellPromptExpression)) {
+               this.promptSeen = true;
+            }
          }
 
          // Only the latest chunk is kept for the next call, which bounds the buffer to two chunks.
