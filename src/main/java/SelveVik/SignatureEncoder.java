@@ -23,7 +23,7 @@ public class SignatureEncoder implements ValueSink2
 	{
 		this.listener = listener;
 
-		// Setup errors are ignored; a null engine would make the line after the catch throw.
+		// Setup errors become unchecked.
 		try
 		{
 			engine = new SignatureProcessor(this, (owner == null) ? this : owner);
@@ -36,7 +36,7 @@ public class SignatureEncoder implements ValueSink2
 		}
 		catch (ProviderException ex)
 		{
-			// ignored
+			throw new CryptoRuntimeException(ex);
 		}
 
 		engine.initializing = false;
