@@ -429,6 +429,7 @@ class SlicedResult implements ResultCursor3 {
                if ( preResult != null ) {
                   collectResult( queries.get( 0 ), preResult );
                   results.add( preResult );
+                  preResult = null;
                } else if ( async ) {
                   try {
                      session.getConnection().flush();
@@ -463,7 +464,13 @@ class SlicedResult implements ResultCursor3 {
          ExecModel.getTracer( session.getConnection().getHandle() ).visitTextNode( "Initializing metadata for the slices", OutputCategory.ACTION );
          // The result is kept so the first query is not run again when the slice loads.
          preResult = executeSlice( queries.get( 0 ), 0 );
-         return preResult == null ? null : preResult.getColumns();
+         ColumnInfo2[] columnInfos = preResult == null ? null : preResult.getColumns();
+         if ( preResult != null && columnInfos == null ) {
+            preResult.close();
+            preResult = null;
+         }
+
+         return columnInfos;
       }
 
       public Slice linkNext( Slice nextSlice ) {
@@ -509,6 +516,10 @@ class SlicedResult implements ResultCursor3 {
       }
 
       public void closeResults() throws Exception {
+         if ( preResult != null )
+            results.add( preResult );
+
+         preResult = null;
          for ( ResultCursor3 result : results ) {
             try {
                if ( result != null )
@@ -518,6 +529,7 @@ class SlicedResult implements ResultCursor3 {
             }
          }
 
+         results.clear();
          rows.clear();
       }
 
