@@ -72,6 +72,7 @@ class SmimeConfig extends BaseConnection2 {
 
     m_keyLen = 0;
     m_integrityAlgo = "";
+    m_decodeBase64 = false;
 
     // Makes a new vector rather than clearing it, so a list passed to setRecipients is not
     // emptied.
@@ -157,9 +158,9 @@ class SmimeConfig extends BaseConnection2 {
     // here.
     m_encryptingAlgo = StringUtil.normalize(encryptingAlgo.toUpperCase());
 
-    if (m_encryptingAlgo.equals("RC2CBC40") || m_encryptingAlgo.equals("1.2.840.113549.3.2")) {
+    if (m_encryptingAlgo.equals("RC2CBC40")) {
       m_keyLen = 40;
-    } else if (m_encryptingAlgo.equals("RC2CBC64") || m_encryptingAlgo.equals("1.2.840.113549.3.2")) {
+    } else if (m_encryptingAlgo.equals("RC2CBC64")) {
       m_keyLen = 64;
     } else if (m_encryptingAlgo.equals("RC2CBC128") || m_encryptingAlgo.equals("1.2.840.113549.3.2")) {
       m_keyLen = 128;
@@ -360,6 +361,7 @@ class SmimeConfig extends BaseConnection2 {
 
       // Enclosing stream created here
       m_mdnStream = new MdnDigestInputStream(in, m_partHeaders, digestType);
+      in = m_mdnStream;
     }
 
     if (sign) {
