@@ -1091,9 +1091,8 @@ public class SmimeProcessor extends AbstractStore {
          processor.setRecipientCertFile(this.recipientCertFile);
          processor.setSignerCerts(this.collectCertificates());
          processor.setCheckRevocation(this.verifyCertChain);
-         // The message is parsed against the output headers, not the input headers that were just
-         // read.
-         processor.processMessage(this.formatHeaderList(this.outputHeaders), this.workInput);
+         // The message is parsed against the input headers that were just read.
+         processor.processMessage(this.getInputHeaders(), this.workInput);
          this.addOutputHeader(processor.getCurrentHeaders());
          this.signerCertificate = processor.getSignerCertificate();
          this.signerCerts = processor.getSignerList();
