@@ -1021,9 +1021,9 @@ class SmimeProcessor2 extends ScriptSession implements Sink
 
 		try
 		{
-			// Throws NullPointerException if no output stream was supplied, because this line has
-			// no null check.
-			outStream.write(inputStream, offset, length);
+			// Nothing is written if no output stream was supplied.
+			if (outStream != null)
+				outStream.write(inputStream, offset, length);
 		}
 		catch (java.io.IOException e)
 		{
