@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -426,6 +427,11 @@ public class SmimeProcessor3
         if (StringUtil.isEmpty(this.logDirectory)) {
             return;
         }
+        this.logPath = this.logDirectory;
+        if (!this.logPath.endsWith(File.separator) && !this.logPath.endsWith("/")) {
+            this.logPath += File.separator;
+        }
+        this.logPath += this.logFileName;
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(this.logPath + name, true);
