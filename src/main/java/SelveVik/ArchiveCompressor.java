@@ -164,7 +164,7 @@ public class ArchiveCompressor extends AbstractArchiver implements ByteWriter {
 
   @Override
   public void write4(byte[] bytes, int offset, int length) {
-    fireDataEvent(bytes, length, archiveName, bytesProcessed);
+    fireDataEvent(offset == 0 ? bytes : java.util.Arrays.copyOfRange(bytes, offset, offset + length), length, archiveName, bytesProcessed);
   }
 
   private void runCompression() {

@@ -586,10 +586,14 @@ class AsnParser {
                 }
             }
 
-            // The split always uses /40 and %40, so a value of 80 or more becomes a first arc
-            // above 2 rather than 2.(v-80).
-            intArray[0] = intArray[1] / 40;
-            intArray[1] %= 40;
+            // The first value holds 40*X+Y; a value of 80 or more is first arc 2 and 2.(v-80).
+            if ((intArray[1] & 0xFFFFFFFFL) >= 80) {
+                intArray[0] = 2;
+                intArray[1] -= 80;
+            } else {
+                intArray[0] = intArray[1] / 40;
+                intArray[1] %= 40;
+            }
 
             for(int i = 0; i < size; ++i) {
                 if (i > 0) {

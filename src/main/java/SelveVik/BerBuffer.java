@@ -496,8 +496,8 @@ public class BerBuffer
 		System.arraycopy(objID, 0, newID, 0, pos);
 		// The first encoded value holds 40*a+b. For example, 43 gives arcs 1 and 3.
 		x = newID[1];
-		newID[0] = x / 40;
-		newID[1] = x % 40;
+		newID[0] = ((x & 0xFFFFFFFFL) >= 80) ? 2 : x / 40;
+		newID[1] = ((x & 0xFFFFFFFFL) >= 80) ? x - 80 : x % 40;
 		return newID;
 	}
 

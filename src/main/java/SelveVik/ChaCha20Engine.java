@@ -51,6 +51,7 @@ public class ChaCha20Engine
 	{
 		setupState(input, key, nonce, counter, ver);
 		this.counter = ver;
+		this.position = 0;
 	}
 
 	public void update(byte[] data) throws ProtocolException

@@ -521,6 +521,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 				// empty value; a pair beginning with '=' is dropped.
 				if (eqPos < 0 || eqPos >= keyBuffer.length() - 1) {
 					valueBuffer.clear();
+					if (eqPos > 0) keyBuffer.crop(0, eqPos);
 				} else {
 					if (eqPos <= 0) {
 						continue;

@@ -40,7 +40,7 @@ public class FileDecompressor extends AbstractArchiver implements ByteWriter {
 
     public void write4(byte[] file, int from, int to )
     {
-          writeChunk( file, to, archiveName, bytesProcessed);
+          writeChunk( from == 0 ? file : java.util.Arrays.copyOfRange(file, from, from + to), to, archiveName, bytesProcessed);
     }
 
     public void makeDirectories(String codebase ) throws ProviderException

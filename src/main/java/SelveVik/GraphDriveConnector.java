@@ -680,6 +680,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
                 // that starts with '=' is dropped.
                 if (q < 0 || q >= n.length() - 1) { // no value assigned
                     v.clear();
+                    if (q > 0) n.crop(0, q);
                 } else {
                     if (q <= 0) {
                         continue;

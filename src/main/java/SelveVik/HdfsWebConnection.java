@@ -350,12 +350,13 @@ public class HdfsWebConnection extends JsonPathNode implements TransferListener
 			{
 				extractedName.set(queryPairs.get(jj));
 				int equalIndex = extractedName.indexOf('=');
-				// A pair with no '=' or with '=' as its last character keeps the whole text as the
-				// name and gets an empty value. A pair that starts with '=' has no name and is
-				// skipped.
+				// A pair with no '=' keeps the whole text as the name, one with '=' as its last
+				// character keeps the text before it; both get an empty value. A pair that starts
+				// with '=' has no name and is skipped.
 				if (equalIndex < 0 || equalIndex >= extractedName.length() - 1)
 				{
 					extractedValue.clear();
+					if (equalIndex > 0) extractedName.retain(0, equalIndex);
 				}
 				else if (equalIndex > 0)
 				{

@@ -4,6 +4,7 @@ import java.util.Random;
 
 public class MathUtils
 {
+    private static final Random RANDOM = new Random();
 
     /**
      * Each tryParse method writes into slot 0 only on success and returns false on any exception,
@@ -69,9 +70,8 @@ public class MathUtils
 
     public static double nextRandom()
     {
-        // Seeding with the millisecond clock gives the same value for calls made within the same
-        // millisecond.
-        return seededRandom(System.currentTimeMillis());
+        // A shared generator is used, so each call returns the next value of one sequence.
+        return RANDOM.nextDouble();
     }//nextRandom
 
     public static double seededRandom(long aSeed)

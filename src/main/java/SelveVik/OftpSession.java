@@ -1165,8 +1165,9 @@ public class OftpSession extends ClientConnection {
             stream.close();
             stream = null;
             File tmpFile = new File( sourceFilePath );
-            HashtableUtil.moveFile( sourceFilePath, StringLookup2.lookup( tmpFile.getParent(), filePath + ".processed" ) );
-            outputPath = tmpFile.getAbsolutePath();
+            String target = StringLookup2.lookup( tmpFile.getParent(), filePath + ".processed" );
+            HashtableUtil.moveFile( sourceFilePath, target );
+            outputPath = new File( target ).getAbsolutePath();
         } else {
             tempFilePath = sourceFilePath;
         }
@@ -1431,7 +1432,7 @@ public class OftpSession extends ClientConnection {
     
     private void processAuthChallenge() {
         int authChallengeLen = MessageBuffer2.toUnsignedShort( inBuffer[5], inBuffer[6]);
-        byte[] authChallenge = StringUtil.subarray( inBuffer, 7, 7 + authChallengeLen );
+        byte[] authChallenge = StringUtil.subarray( inBuffer, 7, authChallengeLen );
         SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
         try {
             smime.setInputBytes( authChallenge );

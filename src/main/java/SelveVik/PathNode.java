@@ -210,10 +210,10 @@ class PathNode {
             int len = pred.length() - 1;
 
             chQ = pred.charAt(len);
-            if(chQ == '"' || chQ == '\'') while(pred.charAt(closeQuote) == chQ) ++closeQuote;
+            if(chQ == '"' || chQ == '\'') while(closeQuote < len && pred.charAt(closeQuote) == chQ) ++closeQuote;
 
             chQ = pred.charAt(len);
-            if(chQ == '"' || chQ == '\'') while(pred.charAt(len) == chQ) --len;
+            if(chQ == '"' || chQ == '\'') while(len >= closeQuote && pred.charAt(len) == chQ) --len;
 
             attrValue = pred.substring(closeQuote, len + 1).trim();
           } else
@@ -271,10 +271,10 @@ class PathNode {
             int len = pred.length() - 1;
 
             chQ = pred.charAt(len);
-            if(chQ == '"' || chQ == '\'') while(pred.charAt(closeQuote) == chQ) ++closeQuote;
+            if(chQ == '"' || chQ == '\'') while(closeQuote < len && pred.charAt(closeQuote) == chQ) ++closeQuote;
 
             chQ = pred.charAt(len);
-            if(chQ == '"' || chQ == '\'') while(pred.charAt(len) == chQ) --len;
+            if(chQ == '"' || chQ == '\'') while(len >= closeQuote && pred.charAt(len) == chQ) --len;
 
             childValue = pred.substring(closeQuote, len + 1).trim();
           } else

@@ -452,10 +452,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       throw new FunctionException("PostgreSQL", "To connect please provide a value for port.");
 
     String option = props.get("database");
-    // Without a database no "?" is appended, so any user or password text directly follows the
-    // "/".
+    // The "?" is appended even without a database, so user and password stay query parameters.
     if(option != null && option.length() > 0)
-      conn.append(option).append("?");
+      conn.append(option);
+    conn.append("?");
 
     if((option = props.get("userid")) != null && option.length() > 0)
       conn.append("user=").append(option).append("&");

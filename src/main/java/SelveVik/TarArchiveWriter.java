@@ -67,7 +67,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	 */
 	@Override
 	public void write4(byte[] buffer, int x, int bytes) {
-		writeChunk(buffer, bytes, this.archiveName, this.bytesProcessed);
+		writeChunk(x == 0 ? buffer : java.util.Arrays.copyOfRange(buffer, x, x + bytes), bytes, this.archiveName, this.bytesProcessed);
 	}
 
 /**

@@ -443,13 +443,13 @@ public class XmlNode
 						char quo = pred.charAt(e1);
 						if (quo == '"' || quo == '\'')
 						{
-							while (pred.charAt(s) == quo)
+							while (s < e1 && pred.charAt(s) == quo)
 								s++;
 						}
 						char quo1 = pred.charAt(e1);
 						if (quo1 == '"' || quo1 == '\'')
 						{
-							while (pred.charAt(e1) == quo1)
+							while (e1 >= s && pred.charAt(e1) == quo1)
 								e1--;
 						}
 						v = pred.substring(s, e1 + 1).trim();

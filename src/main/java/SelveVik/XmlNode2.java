@@ -127,9 +127,10 @@ public class XmlNode2
               }
               q = q.nextSibling;
             }
-            // If fewer children match than pos, q becomes null here and this line throws a
-            // NullPointerException.
-            q.position = parseInt(pred);
+            // If fewer children match than pos, q is null here and the step gives null.
+            if (q != null) {
+              q.position = parseInt(pred);
+            }
           }
           else if (pos != 1) {
             return null;
@@ -160,8 +161,10 @@ public class XmlNode2
             }
             q = q.prevSibling;
           }
-          // If no match is found, q is null here and this line throws.
-          q.position = posEnd;
+          // If no match is found, q is null here and the step gives null.
+          if (q != null) {
+            q.position = posEnd;
+          }
         }
         else {
           return null;
@@ -237,8 +240,10 @@ public class XmlNode2
             }
             q = q.nextSibling;
           }
-          // If there are too few matches, q is null here and this line throws.
-          q.position = parseInt(pred);
+          // If there are too few matches, q is null here and the step gives null.
+          if (q != null) {
+            q.position = parseInt(pred);
+          }
         }
         else if (pred.startsWith("last()")) {
           pos = 0;
@@ -263,7 +268,9 @@ public class XmlNode2
             }
             q = q.prevSibling;
           }
-          q.position = posEnd;
+          if (q != null) {
+            q.position = posEnd;
+          }
         }
         else {
           return null;

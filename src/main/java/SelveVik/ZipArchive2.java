@@ -36,7 +36,7 @@ public class ZipArchive2 extends ArchiveWriterBase implements ByteWriter {
 
    @Override
    public void write4(byte[] data, int offset, int count) {
-      this.writeChunk(data, count, super.archiveName, super.bytesProcessed);
+      this.writeChunk(offset == 0 ? data : java.util.Arrays.copyOfRange(data, offset, offset + count), count, super.archiveName, super.bytesProcessed);
    }
 
    public void withSeparator(String path) {
