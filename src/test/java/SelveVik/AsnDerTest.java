@@ -39,4 +39,14 @@ class AsnDerTest {
 		assertFalse(r.hasMoreChildren());
 		r.endSequence();
 	}
+
+	@Test
+	void oidUnderArcTwoWithSecondArcOf40AndAbove() {
+		// 2.999.3: the first value 2*40+999 = 1079 is two bytes, 88 37
+		byte[] der = HexFormat.of().parseHex("0603883703");
+		ObjectIdentifier oid = new ObjectIdentifier();
+		oid.decode(der);
+		assertEquals("2.999.3", oid.oid);
+		assertEquals("2.999.3", new AsnParser(der).readOid());
+	}
 }

@@ -35,4 +35,20 @@ class EdiTranslatorTest {
 		assertTrue(xml.contains("<REF02 type=\"Composite\">\n<REF02.1>A</REF02.1>\n<REF02.2>B</REF02.2>\n</REF02>"), xml);
 		assertTrue(xml.contains("<IEA02>000000001</IEA02>"), xml);
 	}
+
+	@Test
+	void tradacomsReleasedApostropheStaysInTheValue() throws Exception {
+		// '?' releases the segment terminator: "O?'NEIL" is one value, not the end of STX
+		Path input = dir.resolve("order.tra");
+		Files.writeString(input, "STX=ANA:1+5000000000000:SENDER O?'NEIL+5010000000000:RECEIVER+240101:1200+REF1'BAT=1'"
+				+ "MHD=1+ORDHDR:9'TYP=0430+NEW-ORDERS'MTR=3'EOB=1'END=1'");
+		EdiTranslator translator = new EdiTranslator(null, new Object());
+		translator.setStandard(3);
+		translator.parseValidationLevel(input.toString());
+		translator.translate();
+		String xml = translator.describeSchemas().replace("\r", "");
+
+		assertTrue(xml.contains("<STX02.2 desc=\"Sender Name\">SENDER O&apos;NEIL</STX02.2>"), xml);
+		assertTrue(xml.contains("<STX05 desc=\"Sender&apos;s Transmission Reference\">REF1</STX05>"), xml);
+	}
 }

@@ -51,7 +51,9 @@ class PoolingTest {
 		assertEquals("Bob Alice", names(c));
 		c.close();
 		assertTrue(c.isClosed());
+		c.close(); // a second close hands nothing back to the pool again
 		assertEquals(List.of("closed true"), events);
+		assertThrows(java.sql.SQLException.class, () -> c.createStatement());
 		Connection again = pc.getConnection();
 		assertFalse(again.isClosed());
 		assertEquals("Bob Alice", names(again));

@@ -44,4 +44,17 @@ class QuicInitialProtectionTest {
         assertArrayEquals(StringUtil.fromHex("04a265ba2eff4d829058fb3f0f2496ba"),
                 session().deriveTrafficSecret(CLIENT_DCID, retry));
     }
+
+    @Test
+    void versionInformationSurvivesEncodeAndDecode() {
+        // RFC 9368: the chosen and the other versions are 4 bytes each, as the declared length says.
+        QuicTransportParameters local = new QuicTransportParameters();
+        local.chosenVersion = 1;
+        local.otherVersions = new long[] {1, 0x6B3343CF};
+        QuicTransportParameters peer = new QuicTransportParameters();
+        peer.decode(local.encode());
+        assertEquals(1, peer.chosenVersion);
+        assertArrayEquals(local.otherVersions, peer.otherVersions);
+        assertEquals(local.activeConnectionIdLimit, peer.activeConnectionIdLimit);
+    }
 }

@@ -51,6 +51,20 @@ class RnifSignedMessageTest {
 			"MA0GCSqGSIb3DQEBCwUAA4GBAD0l8fxd1wAN91sbYgHnY2Gv93ywKfZT6Zpby1NRbfcO+T9Syj4ExRDHruZlN53+q2ErTOimQBOb" +
 			"E5Ok6vDL5Kbk3zFh1wsnWqFdVMsjZNF2epp11kdXWbhTUyXcarTcj54LEQR0yRwLrhdXmrSkFNzd6Gu97/bms6vNApEf8rxV";
 
+	// openssl req -x509 -newkey ec (P-256) -subj "/CN=Bag Test"; openssl pkcs12 -export -keypbe NONE -certpbe NONE -nomac
+	// (no password): the key sits in a plain key bag.
+	private static final String KEY_BAG_P12 =
+			"MIIC6gIBAzCCAuMGCSqGSIb3DQEHAaCCAtQEggLQMIICzDCCAe0GCSqGSIb3DQEHAaCCAd4EggHaMIIB1jCCAdIGCyqGSIb3DQEM" +
+			"CgEDoIIBmjCCAZYGCiqGSIb3DQEJFgGgggGGBIIBgjCCAX4wggEjoAMCAQICFCAexE/2kAOe8WrBqclpBTjv0GaMMAoGCCqGSM49" +
+			"BAMCMBMxETAPBgNVBAMMCEJhZyBUZXN0MCAXDTI2MTIxNDAxMzg0MFoYDzIxMjYxMTIwMDEzODQwWjATMREwDwYDVQQDDAhCYWcg" +
+			"VGVzdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABO+At96loG9dQbLwQaCYrl2MY70cPAOhetUc2rPewapw9Av2SQnKZb/43b05" +
+			"/8+WbLju8+5oVAawBFg6u3iZI7KjUzBRMB0GA1UdDgQWBBQTUtacXO9EtZDnXNSQ/AaZNHJXIDAfBgNVHSMEGDAWgBQTUtacXO9E" +
+			"tZDnXNSQ/AaZNHJXIDAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0kAMEYCIQDuX5coesN3S2h0TFyMVpSa3cSVq2PIqLYJ" +
+			"3Any912gwQIhAITJF++TKbpZsuARczKxKkM3LZDg0vGWDVpGIk4Jc15VMSUwIwYJKoZIhvcNAQkVMRYEFKAQ8yhGytZWpUV3PsI0" +
+			"pnwf7+L6MIHYBgkqhkiG9w0BBwGggcoEgccwgcQwgcEGCyqGSIb3DQEMCgEBoIGKMIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEH" +
+			"BG0wawIBAQQgyQFG+YaMMbXGuLRx5HBlppHFYdfAxozzW/TRMaS9TvWhRANCAATvgLfepaBvXUGy8EGgmK5djGO9HDwDoXrVHNqz" +
+			"3sGqcPQL9kkJymW/+N29Of/Plmy47vPuaFQGsARYOrt4mSOyMSUwIwYJKoZIhvcNAQkVMRYEFKAQ8yhGytZWpUV3PsI0pnwf7+L6";
+
 	@Test
 	void signedMessageIsVerifiedByTheReceiver(@TempDir Path dir) throws Exception {
 		Path p12 = dir.resolve("signer.p12");
@@ -86,5 +100,14 @@ class RnifSignedMessageTest {
 		tampered.addHeader(headers);
 		tampered.isCrLfClean(body);
 		assertThrows(Exception.class, () -> tampered.getConfigValueByName("ParsedServiceHeader"));
+	}
+
+	@Test
+	void storeWithAPlainKeyBagGivesTheKeyTypeAndPublicKey() {
+		Pkcs12Store store = new Pkcs12Store(true);
+		store.load(1, Base64.getDecoder().decode(KEY_BAG_P12), "");
+		assertEquals(3, store.size());
+		assertTrue(store.getPublicKeyPem("*", null).startsWith("-----BEGIN PUBLIC KEY-----"));
+		assertEquals("", store.getPublicKeyPem("CN=Nobody", null));
 	}
 }

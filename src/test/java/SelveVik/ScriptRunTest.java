@@ -41,4 +41,17 @@ class ScriptRunTest {
 		assertEquals("WORLD|10|none|World", run("<rsb:set attr=\"who\" value=\"World\"/><rsb:set attr=\"n\" value=\"7\"/>"
 				+ "[who | toupper]|[n | add(3)]|[missing | def('none')]|[who | tolower | replace('w','W')]"));
 	}
+
+	@Test
+	void regexReplaceStartBeyondTheValueLeavesItUnchanged() throws Exception {
+		assertEquals("World|W0rld", run("<rsb:set attr=\"who\" value=\"World\"/>[who | regexreplace('o','0','9')]|[who | regexreplace('o','0','-1')]"));
+	}
+
+	@Test
+	void replaceWithHexSearchGivesTheSameResultWhenCalledAgain() throws Exception {
+		ReplaceFunction f = new ReplaceFunction();
+		String[] args = { "41", "b", "true" };
+		assertEquals("bbC", f.evaluate("AAC", args));
+		assertEquals("bbC", f.evaluate("AAC", args));
+	}
 }

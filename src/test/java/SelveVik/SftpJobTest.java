@@ -81,6 +81,14 @@ class SftpJobTest {
 			assertFalse(modes.isEmpty());
 			assertTrue(modes.stream().allMatch(m -> m.equals("/up.txt 750")), modes.toString());
 			client.execute(26);
+			// version 4 sets the attributes by handle (FSETSTAT), which must go before the close
+			server.setProtocolVersion(4);
+			client.config("ProtocolVersion=4");
+			client.execute(1);
+			client.setRemoteFile("up4.txt");
+			client.execute(4);
+			assertEquals(body, Files.readString(root.resolve("up4.txt"), StandardCharsets.US_ASCII));
+			client.execute(26);
 		} finally {
 			server.setListening(false);
 		}

@@ -67,4 +67,13 @@ class SqlDateFunctionsTest {
 			assertEquals("2020-08-12 00:00:00.0", rs.getTimestamp(2).toString());
 		}
 	}
+
+	@Test
+	void timesWithOffsetsOrderByTheirUtcInstant() throws Exception {
+		// 10:00+02:00 is 08:00 UTC, so it comes before 09:00+00:00
+		TimeValue east = TimeValue.parse("10:00:00+02:00");
+		TimeValue utc = TimeValue.parse("09:00:00+00:00");
+		assertEquals(-1, east.compareTo2(utc));
+		assertEquals(1, utc.compareTo2(east));
+	}
 }

@@ -183,4 +183,19 @@ class StatementJobsTest {
 			assertEquals("12:34:56.000", names(p.executeQuery()));
 		}
 	}
+
+	@Test
+	void queryLimitHoldsAgainAfterThePeriodTurns() throws Exception {
+		// a count file from an earlier day: the first stop starts a new day at today's date
+		Path f = dir.resolve("limit.txt");
+		Files.writeString(f, "2000-01-01\n0");
+		QueryLimiter limiter = new QueryLimiter(f.toString(), 2, DateGranularity.DAY);
+		for (int i = 0; i < 2; i++) {
+			limiter.start();
+			limiter.stop();
+		}
+		limiter.start();
+		Exception e = assertThrows(Exception.class, limiter::stop);
+		assertTrue(e.getMessage().contains("Query limit exceeded"), e.getMessage());
+	}
 }

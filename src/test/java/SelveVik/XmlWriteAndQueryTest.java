@@ -54,5 +54,8 @@ class XmlWriteAndQueryTest {
 		assertEquals("T & U", xml.getText());
 		assertTrue(xml.matches("/rss/channel/item[1]/title"));
 		assertEquals("A", xml.getText());
+		// An empty quoted attribute value selects nothing rather than running off the predicate.
+		assertFalse(xml.matches("/rss/channel/item[@id='']"));
+		assertTrue(xml.matches("/rss/channel/item[@id='b']"));
 	}
 }
