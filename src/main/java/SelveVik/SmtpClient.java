@@ -445,6 +445,7 @@ public class SmtpClient extends ConnectionBase {
 		messageIdValue=dateValue=returnPath=returnReceiptTo=dispositionNotificationTo=dataHeader=messageText=otherHeaders=subject=replyTo=from="";
           messageId=date="*";
           priority=importance=sensitivity=0;
+          messageBytes=EMPTY_BYTES;
           recipients.clear();
      }
 
@@ -510,7 +511,7 @@ public class SmtpClient extends ConnectionBase {
    					case 2: {
 							sendCommand("AUTH NTLM "+buildNtlmResponse("NTLM", this.userName, this.password, getRemoteHost(), ""));
 							// The server challenge is the text after the first space of the reply.
-							sendCommand(buildNtlmResponse("NTLM", this.userName, this.password, getRemoteHost(), lastResponse.substring(lastResponse.indexOf(" "))));
+							sendCommand(buildNtlmResponse("NTLM", this.userName, this.password, getRemoteHost(), lastResponse.substring(lastResponse.indexOf(" ")+1)));
 							break;
    					}
 
