@@ -113,7 +113,7 @@ public class SnappyInputStream extends InputStream {
 			if ( maskCrc( csum.getValue() ) != crc )
 				throw new ProtocolException( "CRC failed." );
 			buffer.append(srccmp);
-		} else if ( (type >= 0x80) && (type <= 0xfd) ) {
+		} else if ( (type >= 0x80) && (type <= 0xfe) ) {
 			source.skip( len ); // skip reserved skippable chunks
 		} else if ( (type >= 0x02) && (type <= 0x7f) ) {
 			// reserved unskippable chunks (chunk types 0x02-0x7f)
