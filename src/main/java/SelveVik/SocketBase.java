@@ -407,7 +407,7 @@ public class SocketBase extends SecureTcpClient {
    protected void sendStream(InputStream in, int mode, int errorMode, boolean line, OutputStream target) throws ProviderException {
       try {
          if (line) {
-            sendLines(new BufferedReader(new InputStreamReader(in)), mode);
+            sendLines(new BufferedReader(new InputStreamReader(in)), mode, target);
          } else {
             sendBinary(in, mode, target);
          }
@@ -425,14 +425,14 @@ public class SocketBase extends SecureTcpClient {
 
    }
 
-   private void sendLines(BufferedReader reader, int maskMode) throws ProviderException {
+   private void sendLines(BufferedReader reader, int maskMode, OutputStream target) throws ProviderException {
       try {
          String line;
          while((line = reader.readLine()) != null) {
-            sendTextWithMode(line, maskMode);
+            sendBytesTo(Base64Util.toBytes(line), maskMode, target);
             // readLine strips line endings, so each line is resent with CRLF whatever the file
             // used.
-            writeAll(CRLF_BYTES, maskMode);
+            sendBytesTo(CRLF_BYTES, maskMode, target);
             synchronized(syncObject) {
                doEvents();
             }
