@@ -53,7 +53,7 @@ class SocketConnector {
             this.secure = hostIpv6 && bindIpv6;
          } else {
             this.connected = false;
-            this.secure = true;
+            this.secure = false;
          }
 
       }
