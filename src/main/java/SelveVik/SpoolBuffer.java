@@ -159,16 +159,16 @@ class SpoolBuffer
     public int readBytes(byte[] output, int offset, int length) throws IOException
     {
         if (inMemory) {
-            // Memory reads always copy to index 0 of output and ignore offset.
+            // Memory reads copy into output starting at offset.
             int lx = buffer.length() - ((int)position);
             if (lx <= 0)
                 return (-1);
             else if (lx > length) {
-                System.arraycopy(buffer.getBuffer(), (int)position, output, 0, length);
+                System.arraycopy(buffer.getBuffer(), (int)position, output, offset, length);
                 position += length;
                 return (length);
             } else {
-                System.arraycopy(buffer.getBuffer(), (int)position, output, 0, lx);
+                System.arraycopy(buffer.getBuffer(), (int)position, output, offset, lx);
                 position += lx;
                 return (lx);
             }
