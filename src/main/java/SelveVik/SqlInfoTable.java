@@ -288,7 +288,7 @@ class SqlInfoTable extends AbstractSystemTable {
      */
     private static boolean hasEnhancedSql(DatabaseMetaDataImpl connection) {
         boolean ret = false;
-        // Keeps walking the parent chain after a match, until a null parent ends the loop.
+        // Keeps walking the parent chain after a match, until a null parent or a failed reconnect ends the loop.
         for (MetadataConnection2 ctx = connection.getContext(); ctx != null;) {
             if (ctx instanceof ExecModel) {
                 ret = true;
@@ -297,6 +297,7 @@ class SqlInfoTable extends AbstractSystemTable {
             try {
                 ctx = ctx.reconnect();
             } catch (Exception e) {
+                break;
             }
         }
         return ret;
