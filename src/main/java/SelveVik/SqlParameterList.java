@@ -41,7 +41,7 @@ public final class SqlParameterList extends CloneableList<SqlParameter> {
         Iterator<SqlParameter> it = iterator();
         while (it.hasNext()) {
             SqlParameter p = it.next();
-            ret.add((SqlParameter) p.clone());
+            ret.add(p == null ? null : (SqlParameter) p.clone());
         }
         return ret;
     }
