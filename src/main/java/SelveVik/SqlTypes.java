@@ -44,6 +44,8 @@ public final class SqlTypes {
             return "BIGINT";
         } else if (typeCode == 6) {
             return "FLOAT";
+        } else if (typeCode == 2) {
+            return "NUMERIC";
         } else if (typeCode == 12) {
             return "VARCHAR";
         } else {
