@@ -288,7 +288,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       attributes.add(searchable);
       // Defaults to 2000 when the driver reports no size.
       int columnSize = reader.getIntOrDefault("COLUMN_SIZE", 2000);
-      // Key membership is a substring test, so a key column "id" also marks "user_id" as a key.
+      // Key membership is an exact match of the column name against the key column names.
       return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, ColumnConverter.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBoolean2(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBoolean2(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
    }
 
@@ -606,7 +606,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    private boolean listContains(List<String> values, String text) {
       if (values != null) {
          for (String value : values) {
-            if (value != null && value.indexOf(text) > -1) {
+            if (value != null && value.equals(text)) {
                return true;
             }
          }
