@@ -16,8 +16,8 @@ class SqliteDialect2 extends SqlValue
 	 * SimpleDateFormat is not thread-safe; these per-instance formatters must not be shared across
 	 * threads.
 	 */
-	SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
-	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+	SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
 	public SqliteDialect2()
 	{
