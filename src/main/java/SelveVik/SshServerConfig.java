@@ -733,10 +733,10 @@ public class SshServerConfig extends ConnectionServer{
       thread.start();
       // Busy-waits while pumping events until the relay thread has created udpServer. The second
       // loop then waits until it is active, or until the relay loop stops and clears udpActive.
-      while (udpServer == null) {
+      while ((udpServer == null) && (udpActive)) {
         doEvents();
       }
-      while ((!udpServer.isActive()) && (udpActive)) {
+      while ((udpServer != null) && (!udpServer.isActive()) && (udpActive)) {
         doEvents();
       }
     }
@@ -760,20 +760,26 @@ public class SshServerConfig extends ConnectionServer{
     return super.getLocalPort();
   }
   
-  private boolean udpActive;
-  private ServerSessionThread udpServer;
+  private volatile boolean udpActive;
+  private volatile ServerSessionThread udpServer;
   /**
    * Runs on the relay thread. An exception while processing events clears udpActive, which ends
    * this loop and releases the wait in setListening.
    */
   private void runUdpServer(String host, int bindPort, int channelPort) {
-    udpServer = new ServerSessionThread(channelPort);
-    udpServer.setLocalPort(bindPort);
-    udpServer.setLocalHost(host);
-    udpServer.setRemoteHost("");
-    udpServer.setInterfaceName("");
+    try {
+      udpServer = new ServerSessionThread(channelPort);
+      udpServer.setLocalPort(bindPort);
+      udpServer.setLocalHost(host);
+      udpServer.setRemoteHost("");
+      udpServer.setInterfaceName("");
 
-    udpServer.activate();
+      udpServer.activate();
+    }
+    catch (Exception ex1) {
+      udpActive = false;
+      return;
+    }
     udpServer.getLocalPort();
     while ((udpServer.isActive()) && (udpActive))
       try {
@@ -1013,8 +1019,20 @@ public class SshServerConfig extends ConnectionServer{
       SSHServerConnection conn = (SSHServerConnection) findConnection(connectionId);
       conn.setHostKey(cert);
       conn.clearAdditionalHostKeys();
-      conn.setHostKeyAlgorithmList(
-          computePublicKeyAlgorithms(cert));
+      String[] certAlgs = getAlgorithmsForCertificate(cert);
+      String[] hostAlgs;
+      if (certAlgs == null) {
+        hostAlgs = publicKeyAlgorithms;
+      }
+      else {
+        try {
+          hostAlgs = KexAlgorithms.intersect(publicKeyAlgorithms, "public key", certAlgs);
+        }
+        catch (ProtocolException ex0) {
+          hostAlgs = new String[0];
+        }
+      }
+      conn.setHostKeyAlgorithmList(hostAlgs);
     } 
   }
 
