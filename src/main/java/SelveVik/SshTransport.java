@@ -2083,6 +2083,7 @@ abstract class SshTransport extends SecureTcpClient
     incomingPolyKey = null;
     outgoingMac = null;
     incomingMac = null;
+    incomingUmac = null;
     incomingEtm = false;
     outgoingEtm = false;
     outgoingMacLength = 0;
@@ -3549,7 +3550,7 @@ abstract class SshTransport extends SecureTcpClient
 
     // Unblock channel if window size is no longer 0.
     if (channel.getRemoteWindow() > 0L
-        && keyState == 0)
+        && keyState == 4)
     {
       // Clear blocking window flag.
       channel.setBlockFlags(channel.getBlockFlags() & ~1);
@@ -3938,6 +3939,7 @@ abstract class SshTransport extends SecureTcpClient
     {
       while (incomingPackets.size() > 0)
       {
+        boolean keep = false;
         try
         {
           PacketBuffer2 msg = (PacketBuffer2)
@@ -3945,11 +3947,15 @@ abstract class SshTransport extends SecureTcpClient
 
           if (!dispatchPacket(msg)
               && getPacketType(msg) != 82)
+          {
+            keep = true;
             break;
+          }
         }
         finally
         {
-          incomingPackets.removeElementAt(0);
+          if (!keep)
+            incomingPackets.removeElementAt(0);
         }
       }
     }
