@@ -482,7 +482,9 @@ class SslSocketWrapper extends ScriptSession {
                 this.logMessage("Handshake failed. " + error.getMessage());
                 this.setException((Exception)error);
                 // The error goes to the parent as well so a wait on the parent can see it.
-                this.parent.setException((Exception)error);
+                if (this.parent != null) {
+                    this.parent.setException((Exception)error);
+                }
             }
 
             this.onFailure(error, this.rawSocket, this.sslSocket);
