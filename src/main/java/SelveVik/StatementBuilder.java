@@ -92,7 +92,7 @@ public class StatementBuilder implements ColumnResolver {
 					// are cut.
 					if (statement != null && statement.length() > 2 && statement.trim()
 							.startsWith("{") && statement.endsWith("}")) {
-						info = SqlStatement.parse(statement.substring(1, statement.length() - 1).trim(),
+						info = SqlStatement.parse(statement.trim().substring(1, statement.trim().length() - 1).trim(),
 								config);
 					} else {
 						info = new SqlStatement(statement, null, OpType.SP);
