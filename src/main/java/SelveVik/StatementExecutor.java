@@ -227,8 +227,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             }
             else if (statement instanceof CreateDatabaseStatement)
             {
-                // The DDL branches below only notify the listener and do no work of their own; the
-                // create-user branch never sends onCommandDone.
+                // The DDL branches below only notify the listener and do no work of their own.
                 if (connection.getOwner().listener != null)
                 {
                     connection.getOwner().onCommand( connection.getConnectionId(),
@@ -249,6 +248,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                             : null
                         , parsed
                     );
+                    connection.getOwner().onCommandDone(connection.getConnectionId());
                 }
             }
             else if (statement instanceof ToWithClause)
