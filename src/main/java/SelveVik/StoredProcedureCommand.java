@@ -398,6 +398,9 @@ public class StoredProcedureCommand extends BaseStatement {
                             }
                         }
                     }
+                } else {
+                    this.allParams = new ColumnIndexResolver();
+                    this.inputParams = new ColumnIndexResolver();
                 }
             } catch (Exception exc) {
                 throw ErrorBuilder.wrap(exc, ErrorCategory.STMT);
@@ -466,7 +469,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 current.add(col);
             }
         }
-        if (grouped.size() <= 1) {
+        if (grouped.size() <= 1 || this.statement.getTree() == null) {
             return cols;
         }
         final CloneableList<NamedValueRef> filters = this.statement.getTree().getFilters();
