@@ -121,6 +121,18 @@ public class StrFunction extends SqlFunction
         double partOnly = number % 1.0D;
 
         double power = roundTo(decimals, partOnly);
+        // A fraction that rounds up to 1 carries into the whole part.
+        if (power >= 1.0D)
+        {
+            power = 0.0D;
+            wholePartStr = toText(wholePart + 1);
+            if (wholePartStr.length() >= length - 1)
+            {
+                return negative + wholePartStr;
+            }
+            spaceLeft = length - wholePartStr.length() - 1;
+            result = wholePartStr + ".";
+        }
 
         int bestDecimals = Math.min(spaceLeft, decimals);
 
