@@ -60,7 +60,7 @@ class StreamChunk extends TypedValue3 {
 		// A missing length is read as -1, so the data then runs to the end of the input.
 		length = hasLength() ? (int) reader.readVarInt() : -1;
 
-		if (length > 0)
+		if (length >= 0)
 			data = reader.readBytes(length);
 		else
 			data = reader.readRemaining();
@@ -71,10 +71,10 @@ class StreamChunk extends TypedValue3 {
 		writer.writeByte(typeCode);
 		writer.writeVarInt(streamId);
 
-		if (offset >= 0)
+		if (hasOffset())
 			writer.writeVarInt(offset);
 
-		if (length >= 0)
+		if (hasLength())
 			writer.writeVarInt(length);
 
 		writer.writeBytes(data);
