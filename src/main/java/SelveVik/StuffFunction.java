@@ -13,7 +13,7 @@ public class StuffFunction extends SqlFunction {
 
         checkArgCount(args);
 
-        // Only a null source returns null here. A null insert is converted by asString.
+        // Only a null source returns null here. A null insert is treated as an empty string.
         if (isNullValue(args[0])) {
             return null;
         }
@@ -43,7 +43,7 @@ public class StuffFunction extends SqlFunction {
         if (pos >= 0 && pos < source.length() &&
             len >= 0) {
             return source.substring(0, pos) +
-                insert +
+                (insert == null ? "" : insert) +
                 source.substring(Math.min(source.length(), pos + len));
         }
 
