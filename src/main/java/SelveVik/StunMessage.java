@@ -519,10 +519,9 @@ public class StunMessage
     bb.append(data, start, len);
     if (isRfc3489)
     {
-      // Under RFC 3489 zero padding is added up to a multiple of 64, computed from the full array
-      // length rather than len.
-      if (data.length % 64 != 0)
-        bb.append(new byte[64 - data.length % 64]);
+      // Under RFC 3489 zero padding is added up to a multiple of 64, computed from len.
+      if (len % 64 != 0)
+        bb.append(new byte[64 - len % 64]);
     }
     return CryptoFacade.hmac(hmacType, key, bb.toByteArray());
   }
