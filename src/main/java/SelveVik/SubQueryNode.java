@@ -55,7 +55,7 @@ public abstract class SubQueryNode extends AliasedTable {
         inner = inner.reconnect(); 
     } catch (Exception ignore) { 
     }
-    session = (inner == null) ? ds : (DataAccessModel)inner;
+    session = (inner instanceof DataAccessModel) ? (DataAccessModel)inner : ds;
     
     context = ctx;
     alias = name;
@@ -69,7 +69,14 @@ public abstract class SubQueryNode extends AliasedTable {
     		"Preparing to execute correlated or scalar sub-query:\n\t" + statementTree, OutputCategory.INFO);
     
     ResultCursor3 result = session.fetchRows(sub,readFlags,false);
-    if (!checkResult(result)) {
+    boolean valid = false;
+    try {
+      valid = checkResult(result);
+    } finally {
+      if (!valid && result != null)
+        result.close();
+    }
+    if (!valid) {
       String s = DatabaseDriver.createDefault().toSql(statementTree);
       throw SqlExceptions.create(new ErrorDetails("Sub-query result is wrong or not supported: " + s));
     }
