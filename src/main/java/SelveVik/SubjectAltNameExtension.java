@@ -113,7 +113,7 @@ class SubjectAltNameExtension extends Asn1Object {
                 break;
 
             default:
-                break;
+                throw new ProviderException("SubjectAltName:" + type + " not supported.");
         }
 
         // The tag is rebuilt as context-specific 0x80 plus the choice, even when the input tag was
