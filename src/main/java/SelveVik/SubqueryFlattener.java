@@ -121,12 +121,12 @@ class SubqueryFlattener extends ErrorTrappingHandler {
         }
 
         if (scopes.size() > 0) {
-            scope = (QueryNode2) scopes.get(0);
+            scope = (QueryNode2) scopes.get(scopes.size() - 1);
 
             // Rebuilds from the innermost scope back to index 0 so each parent points at the
             // rebuilt child; scope ends as the rebuilt root.
             for (int i = scopes.size() - 1; i >= 1; i--) {
-                QueryNode2 item = (QueryNode2) scopes.get(i);
+                QueryNode2 item = scope;
                 QueryNode2 parent = (QueryNode2) scopes.get(i - 1);
 
                 Argument parentJoin = parent.getFilter();
