@@ -384,10 +384,14 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             AbstractNode b) {
             // sub-select rewrite
             if (a instanceof NegatedCondition) {
-                owner.rewriteSelect(
-                    (SelectQuery)((NegatedCondition)a).getSubQuery(),
-                    this,
-                    target);
+                SelectQuery subquery =
+                    (SelectQuery)((NegatedCondition)a).getSubQuery();
+                if (subquery.getRoot() != null) {
+                    owner.rewriteSelect(
+                        subquery,
+                        this,
+                        target);
+                }
                 return a;
             }
             
