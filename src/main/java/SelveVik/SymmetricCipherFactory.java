@@ -176,7 +176,7 @@ class SymmetricCipherFactory
 				return "PKCS7Padding";
 			}
 		case 3 -> {
-				return "Zeros";
+				return "ZeroBytePadding";
 			}
 		case 4 -> {
 				return "X9.23Padding";
