@@ -430,9 +430,9 @@ public class SyncStatusTable2
           addParam(exprs, params, "LastRunTime", 93,
                    lastRunTime);
           addParam(exprs, params, "Status", 12, status);
-          // Info is cut to 4000 characters to fit its VARCHAR(4000) column. A null info throws
-          // here.
-          if (info.length() > 4000)
+          // Info is cut to 4000 characters to fit its VARCHAR(4000) column. A null info is
+          // written as null.
+          if (info != null && info.length() > 4000)
           {
             info = info.substring(0, 4000);
           }
@@ -479,7 +479,7 @@ public class SyncStatusTable2
                    lastRunTime);
           addParam(exprs, params, "Status", 12, status);
 
-          if (info.length() > 4000)
+          if (info != null && info.length() > 4000)
           {
             info = info.substring(0, 4000);
           }
