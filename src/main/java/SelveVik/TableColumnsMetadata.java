@@ -37,8 +37,8 @@ class TableColumnsMetadata extends AbstractSystemTable
 		columns [14] = booleanColumn (14, "IsReadOnly");
 		columns [15] = booleanColumn (15, "IsKey");
 		columns [16] = intColumn (16, "NumericPrecision");
-		columns [17] = booleanColumn (15, "IsHidden");
-		columns [18] = booleanColumn (15, "IsArray");
+		columns [17] = booleanColumn (17, "IsHidden");
+		columns [18] = booleanColumn (18, "IsArray");
 		columns [19] = inputIntColumn (19, "IsPseudoColumn", true);
 		columns [20] = stringColumn (20, "ColumnDefault", 1024);
 		columns [21] = inputIntColumn (21, "IsOdbcTypeCode", true);
