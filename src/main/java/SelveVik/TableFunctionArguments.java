@@ -169,8 +169,8 @@ class TableFunctionArguments {
 				} else {
 					AbstractNode right = rewriteOperand(comp.getRight());
 					AbstractNode third = rewriteOperand(comp.getThirdOperand());
-					// If a compared side is removed, the whole comparison is dropped.
-					if (left == null || right == null)
+					// If any operand is removed, the whole comparison is dropped.
+					if (left == null || right == null || (third == null && comp.getThirdOperand() != null))
 						return null;
 					else if (left == comp.getLeft() && right == comp.getRight() && third == comp.getThirdOperand())
 						;
