@@ -113,8 +113,11 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
         } else if (e.getSource() == closeButton) {
             dispose();
         } else if (e.getSource() == createButton) {
-            // Clearing the selection first stops any open cell edit, so a value typed but not yet
-            // committed is not lost.
+            // Stopping any open cell edit first commits a value typed but not yet committed, so it
+            // is not lost.
+            if (parameterTable.isEditing()) {
+                parameterTable.getCellEditor().stopCellEditing();
+            }
             parameterTable.clearSelection();
             createTable();
         }
@@ -605,8 +608,15 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
                     SwingUtilities.invokeLater(() -> actionButton.setMnemonic(KeyEvent.VK_C));
                     break;
             }
-            SwingUtilities.updateComponentTreeUI(this);
-            pack();
+            Runnable relayout = () -> {
+                SwingUtilities.updateComponentTreeUI(this);
+                pack();
+            };
+            if (SwingUtilities.isEventDispatchThread()) {
+                relayout.run();
+            } else {
+                SwingUtilities.invokeLater(relayout);
+            }
         }
 
         private void showError(String message) {
