@@ -260,8 +260,8 @@ class TableSchemaSync implements PlanFactory {
                 // History-mode branches: a missing table is created; a table without sync columns
                 // is refused unless truncate is set; truncate drops and recreates it; a table that
                 // already has sync columns is reused as it is.
-                boolean exists = !StringUtil.isEmpty(existing.toString()) && existing.length > 0;
-                boolean isSync = hasSyncColumns(existing);
+                boolean exists = existing != null && existing.length > 0;
+                boolean isSync = exists && hasSyncColumns(existing);
                 if ( !exists ) {
                     QueryNode2 newTable =
                             createTable(table, DbUtils.convertColumnTypes(columns, database), options);
