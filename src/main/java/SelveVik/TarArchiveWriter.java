@@ -223,7 +223,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	long computeChecksum(byte[] buffer) {
 		long sum = 0;
 		for (int i = 0; i < buffer.length; i++) {
-			sum += buffer[i];
+			sum += buffer[i] & 0xFF;
 		}
 		return sum + 256;  // checksum field counted as eight spaces
 	}
@@ -381,6 +381,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			this.inputReader = new SeekableInput(test, "r");
 			if (this.state != 1 && this.archiveModTime != test.lastModified()) {
 				try {
+					this.inputReader.close();
 					this.readArchive();
 				} catch (IOException x) {
 					this.inputReader.close();
