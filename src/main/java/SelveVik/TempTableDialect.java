@@ -519,8 +519,8 @@ public class TempTableDialect extends StandardDriver
             }
             String createMsg;
             final int majorver = getServerVersion().first;
-            String temp = null;
-            // Below version 21, temp stays null and is what fills the {0} slot of the statement
+            String temp = "TEMP";
+            // Below version 21, temp stays TEMP and is what fills the {0} slot of the statement
             // text.
             if (majorver >= 21) {
                 temp = "LOCAL TEMP";
