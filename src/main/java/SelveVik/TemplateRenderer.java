@@ -76,7 +76,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 				toExpr = new FormatParser(value, this.element);
 			} else if (name.equalsIgnoreCase("saveas")) {
 				saveAsExpr = new FormatParser(value, this.element);
-			} else if (name.startsWith("runlocal")) {
+			} else if (name.toLowerCase().startsWith("runlocal")) {
 				runLocal = (value.toLowerCase().equals("true") || value
 						.toLowerCase().equals("1"));
 			} else if (name.equalsIgnoreCase("onerror")) {
@@ -98,8 +98,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 					this.element);
 		}
 
-		// A bad child element found while visiting children is reported here, after all attributes
-		// have been read.
+		// A recorded child element error is reported here, after all attributes have been read.
 		if (parseError != null)
 			throw new ContextualException(getTagName(), parseError,
 					element);
@@ -253,6 +252,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 					handled = owner.handleError(error, context);
 				} catch (CodedException2 error2) {
 					owner.pendingError = error2;
+					handled = true;
 				}
 				if (!handled)
 					owner.pendingError = error;
@@ -397,7 +397,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 	@Override
 	public void visit(XmlElement element) throws ContextualException {
 		// Only catch and finally children are allowed; finally may appear once. Any other child
-		// records an error that the constructor throws.
+		// records an error and is rejected.
 		if (element.handler instanceof CatchTag) {
 			this.element.consumeChild(element);
 			catchBlocks.addElement(element.handler);
@@ -418,6 +418,8 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 					+ " or "
 					+ PrefixedNames.withPrefix(getTagName(), "finally")
 					+ " may be used within " + getTagName() + ".";
+			throw new ContextualException(getTagName(), parseError,
+					this.element);
 		}
 	}
 
