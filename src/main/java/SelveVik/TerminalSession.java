@@ -164,6 +164,9 @@ class TerminalSession extends SshSessionChannel {
 				switch (this.sessionIndex) {
 				case 0:
 					if (StringUtil.isEmpty(getCommand2())) {
+						if (!enabled) {
+							return label;
+						}
 						break;
 					}
 					if (enabled) {
