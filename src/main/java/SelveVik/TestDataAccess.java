@@ -37,6 +37,8 @@ public class TestDataAccess extends AbstractDbDataAccess
 	public static TestDataAccess forConnection(MetadataSource3 conn)
 	{
 		String name = readMockName(conn);
+		if (name == null)
+			return new TestDataAccess(conn);
 		
 		// getInstance never returns null, so this always reuses or creates the named instance and
 		// only replaces its connection.
