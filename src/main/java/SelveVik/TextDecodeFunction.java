@@ -16,10 +16,10 @@ public class TextDecodeFunction extends SqlFunction {
     public Object invoke(final EvalContext2 context, final Object[] args) throws Exception {
         checkArgCount(args);
 
-        // Return 0 when either of the two inputs is a null value.
+        // Return null when either of the two inputs is a null value.
         if (isNullValue(args[0]) || isNullValue(args[1])) {
-            // A null input gives the number 0, not a null or empty string.
-            return 0;
+            // A null input gives a null result.
+            return null;
         }
 
         // Check types of arguments.
