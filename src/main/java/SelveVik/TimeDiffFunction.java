@@ -31,7 +31,7 @@ class TimeDiffFunction extends FunctionBase
       ts2 = (DateTime)values[1];
     }
     
-    int diffSeconds = (int)(ts1.getJavaDate().getTime() - ts2.getJavaDate().getTime())/1000;
+    int diffSeconds = (int)((ts1.getJavaDate().getTime() - ts2.getJavaDate().getTime())/1000);
     char[] chars = new char[]{'+','0','0',':','0','0',':','0','0'};
     if(diffSeconds < 0){
       chars[0] = '-';
@@ -54,6 +54,9 @@ class TimeDiffFunction extends FunctionBase
       chars[1] += hrs/10;
     }
     
+    if(hrs >= 100){
+      return String.valueOf(chars[0]) + Integer.toString(hrs) + new String(chars, 3, 6);
+    }
     return new String(chars);
   }
 }
