@@ -18,7 +18,7 @@ public abstract class TimeValue {
 	private static FormatOptions defaultFormatOptions = new FormatOptions();
 
 	/**
-	 * Shared by all threads with no locking, unlike the per-thread caches below.
+	 * Shared by all threads and locked on the map itself, unlike the per-thread caches below.
 	 */
 	private static HashMap patternCache = new HashMap();
 	/**
@@ -177,8 +177,10 @@ public abstract class TimeValue {
 		if (StringUtil.isEmpty(pattern))
 			return pattern;
 
-		if (patternCache.containsKey(pattern))
-			return (String) patternCache.get(pattern);
+		synchronized (patternCache) {
+			if (patternCache.containsKey(pattern))
+				return (String) patternCache.get(pattern);
+		}
 
 		StringBuffer output = new StringBuffer();
 		int last = 0, offset = -1, index = 0;
@@ -205,7 +207,9 @@ public abstract class TimeValue {
 		}
 		while (offset > -1);
 
-		patternCache.put(pattern, output.toString());
+		synchronized (patternCache) {
+			patternCache.put(pattern, output.toString());
+		}
 		return output.toString();
 	}
 
@@ -457,6 +461,10 @@ public abstract class TimeValue {
 						state.state = 16;
 					else if (delimiter == ':')
 						state.state = 8;
+					else if (delimiter == '+' || delimiter == '-' || delimiter == 'z' || delimiter == 'Z')
+						state.state = 32;
+					else if (delimiter == 'a' || delimiter == 'A' || delimiter == 'p' || delimiter == 'P')
+						state.state = 64;
 					else if (delimiter != 0)
 						throw parseError(value);
 					break;
@@ -499,11 +507,12 @@ public abstract class TimeValue {
 
 					if (delimiter == '+') {
 						offsetHour = parseDigits(value, state);
+						int offsetDigits = state.digitCount;
 						delimiter = nextChar(value, state);
 						if (delimiter == ':')
 							offsetSeconds = (short) (((int) offsetHour * 100) + parseDigits(value, state));
 						else
-							offsetSeconds = (short) offsetHour;
+							offsetSeconds = (short) (offsetDigits > 2 ? offsetHour : offsetHour * 100);
 
 						if (offsetNegative)
 							offsetSeconds = (short) -offsetSeconds;
@@ -519,14 +528,16 @@ public abstract class TimeValue {
 				case 64:
 					char amPm = delimiter;
 					delimiter = nextChar(value, state);
-					// Only "pm" sets the 12-hour shift; "am" and a lone "a" or "p" leave the hour
-					// as it is.
+					// Only "pm" sets the 12-hour shift; "am" turns hour 12 into 0, and a lone "a"
+					// or "p" leaves the hour as it is.
 					if ((delimiter == 'm' || delimiter == 'M') && (amPm == 'p' || amPm == 'P'))
 						mod = 12;
+					else if ((delimiter == 'm' || delimiter == 'M') && hour == 12)
+						hour = 0;
 					delimiter = nextChar(value, state);
 					if (delimiter == '+' || delimiter == '-')
 						state.state = 32;
-					else if (delimiter != 0)
+					else if (state.state == 64)
 						throw parseError(value);
 					break;
 			}
