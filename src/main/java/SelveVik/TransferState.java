@@ -256,7 +256,7 @@ public class TransferState extends BaseObject {
         errorCode = other.errorCode;
         available = other.available;
         senderSettled = other.senderSettled;
-        bufferSize = other.credit;
+        bufferSize = other.bufferSize;
         bufferLimit = other.bufferLimit;
         flowCount = other.flowCount;
     }
