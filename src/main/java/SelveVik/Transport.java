@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.security.SecureRandom;
 import java.util.Vector;
 
 class Transport extends PositionedBase {
@@ -114,6 +115,9 @@ class Transport extends PositionedBase {
         final Vector params = HeaderParameter.parseParameters(challenge, ',');
         if (this.step == 1) {
             this.charset = HeaderParameter.getParameterValue(params, "charset");
+            if (this.charset.length() == 0) {
+                this.charset = "utf-8";
+            }
             this.qop = HeaderParameter.getParameterValue(params, "qop");
             this.algorithm = HeaderParameter.getParameterValue(params, "algorithm");
             if (this.algorithm.length() == 0) {
@@ -144,6 +148,9 @@ class Transport extends PositionedBase {
                 buffer.append(this.nonce);
                 buffer.append(this.opaque);
                 buffer.appendLong(System.currentTimeMillis());
+                final byte[] random = new byte[16];
+                new SecureRandom().nextBytes(random);
+                buffer.append(random);
                 this.setCnonce(decryptToText(1, decryptWith(6, buffer.toBytes()), this.charset));
             }
         }
