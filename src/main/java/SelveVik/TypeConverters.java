@@ -49,7 +49,11 @@ class TypeConverters {
             java.util.Date d2 = (java.util.Date)v;
             return new java.sql.Date(d2.getTime());
         }
-        else return new java.sql.Date(0);
+        else if (v instanceof LocalDateTime) {
+            LocalDateTime d3 = (LocalDateTime)v;
+            return java.sql.Date.valueOf(d3.toLocalDate());
+        }
+        else throw new FunctionException("TypeConverter", "Error parsing value [" + v + "] to Date.");
     }
 
     public static Time toTime(Object v) throws CodedException2 {
