@@ -399,7 +399,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          // Scale may not exceed the type's maximum precision. For decimalType that maximum is the
-         // configured maxPrecision; for every other type it comes from getDefaultPrecision.
+         // configured maxPrecision when set; otherwise it comes from getDefaultPrecision.
          if (scale > this.getMaxPrecision(type)) {
             scale = this.getMaxPrecision(type);
          }
@@ -1264,13 +1264,13 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
    }
 
    /**
-    * For decimalType this returns the configured maxPrecision, which may be -1 when unset. Callers
-    * compare a scale against it, and any scale of 0 or more is then larger than -1.
+    * For decimalType this returns the configured maxPrecision, or the default precision when it is
+    * unset (-1). Callers compare a scale against it.
     */
    public int getMaxPrecision(int type) {
       switch(type) {
       case 3:
-         return this.maxPrecision;
+         return this.maxPrecision == -1 ? this.getDefaultPrecision(type) : this.maxPrecision;
       default:
          return this.getDefaultPrecision(type);
       }
