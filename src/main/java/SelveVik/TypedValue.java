@@ -219,7 +219,7 @@ public final class TypedValue implements Copyable
 		if (parsedNode == null) {
 			if (value instanceof DateTime)
 				return (DateTime) value;
-			if (value instanceof String && StringUtil.isEmpty((String) value))
+			if (isNull() || (value instanceof String && StringUtil.isEmpty((String) value)))
 				return defaultNode;
 			parsedNode = DateTime.parse(asString((String) null));
 		}
