@@ -14,6 +14,9 @@ public class UnicodeFunction extends SqlFunction {
 			return 0;
 		}
 		String c = calendar.asString(args[0], (String) null);
+		if (c.isEmpty()) {
+			return null;
+		}
 		return Integer.valueOf((int) c.charAt(0));
 	}
 }
