@@ -453,8 +453,8 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
 
     @Override
     public boolean hasMore() {
-      // True when the queue is empty.
-      return rowQueue.size() == 0;
+      // True when rows remain queued.
+      return rowQueue.size() > 0;
     }
 
     @Override
