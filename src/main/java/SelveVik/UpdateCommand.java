@@ -636,6 +636,8 @@ public class UpdateCommand extends InsertStatement3 {
 		if (cmd instanceof UpdateStatement || cmd instanceof DeleteStatement) {
 			ColumnList table = columns.get(cmd.getTableName()
 					.toLowerCase());
+			if (table == null)
+				return;
 			if (cmd.getWhere() != null) {
 				int counter = 0;
 				boolean accept = true;
