@@ -79,7 +79,7 @@ class UpdategramExecutor extends BaseStatement {
                         SqlStatement qo = SqlStatement.parse(row);
 
                         // The executor is built from the first row's tree and reused for every
-                        // later row and block.
+                        // later row of the block.
                         if (stmtExecutor == null) {
                             stmtExecutor = this.connBase.createBatchExecutor(qo.getTree());
                         }
@@ -105,7 +105,7 @@ class UpdategramExecutor extends BaseStatement {
 
             }
 
-            // This runs even after a failed block and reads per-row results from the shared
+            // This runs even after a failed block and reads per-row results from the block's
             // executor; rows with an error are reported, and the others add their update counts.
             if (stmtExecutor != null) {
                 int[] updatedCounts = stmtExecutor.getLengths();
@@ -123,6 +123,7 @@ class UpdategramExecutor extends BaseStatement {
                         }
                     }
                 }
+                stmtExecutor = null;
             }
             currentSync++;
         }
