@@ -248,7 +248,7 @@ class ValueFormatter2
             evaluateParameters(context);
 
             if (namespace != null) {
-                namespace += "." + namespace;
+                namespace = "RSSBus.RsbOps".toLowerCase() + "." + namespace;
             } else {
                 namespace = "RSSBus.RsbOps".toLowerCase() + ".RSBFunctions";
             }
