@@ -55,11 +55,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {catalog, schema, table}), 5); 
-	   // Schema and table are encoded before being bound as parameters. The bound values are
-	   // therefore the encoded forms, and those same encoded values are passed on to
-	   // readPrimaryKeys.
-	   schema = encodeIdentity(schema);
-	   table = encodeIdentity(table);
+	   // Schema and table are bound as parameters as given, and those same values are passed on
+	   // to readPrimaryKeys.
 	   
 	   SqlParameterList parameters = new SqlParameterList();
 	   StringBuilder where = new StringBuilder();
@@ -106,8 +103,6 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] {catalog, schema, table, fkType + ""}), 5); 
-	   schema = encodeIdentity(schema);
-	   table = encodeIdentity(table);
 	   
 	   StringBuilder where = new StringBuilder();
 	   SqlParameterList parameters = new SqlParameterList();
@@ -117,13 +112,13 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          } else {
             where.append(" WHERE ");
          }
-         // The qualifier depends on fkType. When fkType is 2 the schema filter is on the
-         // foreign-key side and the table filter on the primary-key side; for any other fkType the
-         // sides are swapped.
+         // The qualifier depends on fkType. When fkType is 2 (exported keys) the schema and table
+         // filters are on the primary-key side; for any other fkType both are on the foreign-key
+         // side.
          if (fkType == 2) {
-            where.append("foreign_keys.table_schema=").append("?");
-         } else {
             where.append("primary_keys.table_schema=").append("?");
+         } else {
+            where.append("foreign_keys.table_schema=").append("?");
          }
          parameters.add(new SqlParameter("schema", schema));
       }
@@ -181,8 +176,6 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, function}), 5); 
-      schema = encodeIdentity(schema);
-      function = encodeIdentity(function);
       
       SqlParameterList parameters = new SqlParameterList();
 	   StringBuilder where = new StringBuilder();
@@ -249,8 +242,6 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getFunctionParameters({0}, {1}, {2})", new String[] {catalog, schema, function}), 5);
-      schema = encodeIdentity(schema);
-      function = encodeIdentity(function);
       
       SqlParameterList parameters = new SqlParameterList();
 	   StringBuilder where = new StringBuilder();
@@ -283,8 +274,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       sql.append(" CASE COLUMN_TYPE WHEN 5 THEN 4 ELSE COLUMN_TYPE END AS COLUMN_TYPE,"); 
       sql.append(" TYPE_NAME AS DATA_TYPE_NAME,"); 
       sql.append(" COLUMN_SIZE,"); 
-      // NUM_PREC_RADIX is returned under the name PRECISION and read back as precision below.
-      sql.append(" NUM_PREC_RADIX AS PRECISION,"); 
+      // COLUMN_SIZE is returned under the name PRECISION and read back as precision below.
+      sql.append(" COLUMN_SIZE AS PRECISION,"); 
       sql.append(" decimal_digits AS SCALE,"); 
       sql.append(" IS_NULLABLE,"); 
       sql.append(" SPECIFIC_PROC_NAME AS SPECIFIC_NAME,");
