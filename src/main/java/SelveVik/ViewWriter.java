@@ -37,7 +37,7 @@ class ViewWriter extends CachedLookup
 
     /**
      * With content, the file is replaced; with none, an existing file is removed. The lookup is
-     * released either way unless the write fails.
+     * released either way, also when the write fails.
      */
     public void close() throws CodedException2
     {
@@ -61,7 +61,8 @@ class ViewWriter extends CachedLookup
                 if (owner != null)
                     owner.logMessage(1, Messages.VIEW_WRITER, "[UserDefinedViewWriter] Closing the user defined view failed. Error: {0}",
                         StringUtil.getMessage(ex));
-                // Rethrown after logging, so the lookup is not released on a write failure.
+                // Release the lookup, then rethrow after logging.
+                release();
                 throw ex;
             }
             // Free up the buffer.
@@ -70,7 +71,14 @@ class ViewWriter extends CachedLookup
         else if (StringUtil.exists(key))
            // Remove the file.
            StringUtil.deleteFile(key);
-        // Release the lookup.
+        release();
+    }
+
+    /**
+     * Releases the lookup.
+     */
+    private void release()
+    {
         try
         {
             lookup().unlockWrite();
