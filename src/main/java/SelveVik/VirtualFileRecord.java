@@ -343,9 +343,9 @@ class VirtualFileRecord {
             int i = 0;
 
             checkRange(record, off + 106, 2);
-            // Only the low length byte is tested, so a length such as 256, whose low byte is zero,
-            // is treated as absent and the blocks are skipped.
-            if (record[off + 107] != 0) { // record size is 0 when omitted
+            // Both length bytes are tested, so only a zero length is treated as absent and the
+            // blocks are skipped.
+            if (record[off + 106] != 0 || record[off + 107] != 0) { // record size is 0 when omitted
                 i = MessageBuffer2.toUnsignedShort(record[off + 106], record[off + 107]);
                 // The range check covers i + 2 bytes so that the signature length that follows the
                 // user data can be read safely.
@@ -389,23 +389,30 @@ class VirtualFileRecord {
 		// above.
 		m_VirtualFileName = StringUtil.readFixedString(record, off + 1, 26).trim();
         // no reserved field
+        // Versions below 2 have 9 reserved bytes and a 6-character date and time, ending 3 bytes earlier.
+        final int o = (version < 2) ? off - 3 : off;
+        if (version < 2) {
+            m_FileDate = StringUtil.readFixedString(record, off + 36, 6);
+            m_FileTime = StringUtil.readFixedString(record, off + 42, 6);
+        } else {
 		m_FileDate = StringUtil.readFixedString(record, off + 33, 8);
 		m_FileTime = StringUtil.readFixedString(record, off + 41, 10);
-		m_Destination = StringUtil.readFixedString(record, off + 51, 25).trim();
-		m_Originator = StringUtil.readFixedString(record, off + 76, 25).trim();
-		m_Creator = StringUtil.readFixedString(record, off + 101, 25).trim();
+        }
+		m_Destination = StringUtil.readFixedString(record, o + 51, 25).trim();
+		m_Originator = StringUtil.readFixedString(record, o + 76, 25).trim();
+		m_Creator = StringUtil.readFixedString(record, o + 101, 25).trim();
 		// The reason code and text length are ASCII decimal, 2 and 3 digits. A field that is not
 		// numeric throws NumberFormatException, not IllegalArgumentException.
-		m_ReasonCode = Integer.parseInt(StringUtil.readFixedString(record, off + 126, 2));
-		int textSize = Integer.parseInt(StringUtil.readFixedString(record, off +128, 3));
+		m_ReasonCode = Integer.parseInt(StringUtil.readFixedString(record, o + 126, 2));
+		int textSize = Integer.parseInt(StringUtil.readFixedString(record, o +128, 3));
 		// The text length comes from the record, so it is checked before the read; a 3-digit field
 		// allows at most 999 bytes.
-		checkRange(record, off + 131, textSize);
-		m_NonDeliveryReasonText = StringUtil.readFixedString(record, off + 131, textSize);
+		checkRange(record, o + 131, textSize);
+		m_NonDeliveryReasonText = StringUtil.readFixedString(record, o + 131, textSize);
         if (version == 3) {
             checkRange(record, off + 131 + textSize, 2);
             // if the size is zero, there is no extra data
-            if (record[off + 131 + textSize + 1] != 0) {
+            if (record[off + 131 + textSize] != 0 || record[off + 131 + textSize + 1] != 0) {
                 int ix = off + 131 + textSize;
                 int i = MessageBuffer2.toUnsignedShort(record[ix], record[ix + 1]);
                 checkRange(record, ix + 2, i + 2);
