@@ -58,7 +58,7 @@ class WildcardMatcher
 				iWildcard++;
 				while( wildcard[ iWildcard ] != ']' && wildcard.length != iWildcard )
 				{
-					if( wildcard[ iWildcard ] == target[ iTarget ] )
+					if( wildcard[ iWildcard ] == target[ iTarget ] || ( ignoreCase && Character.toUpperCase( wildcard[ iWildcard ] ) == Character.toUpperCase( target[ iTarget ] ) ) )
 					{
 						break;
 					}
@@ -75,6 +75,10 @@ class WildcardMatcher
 							break;
 						}
 						if( wildcard[ iWildcard ] >= target[ iTarget ] && c <= target[ iTarget ] )
+						{
+							break;
+						}
+						if( ignoreCase && ( inRange( wildcard[ iWildcard ], c, Character.toUpperCase( target[ iTarget ] ) ) || inRange( wildcard[ iWildcard ], c, Character.toLowerCase( target[ iTarget ] ) ) ) )
 						{
 							break;
 						}
@@ -126,5 +130,10 @@ class WildcardMatcher
 		}
 		// A match needs both the pattern and the target to be used up.
 		return ( target.length == iTarget );
+	}
+
+	private static boolean inRange( char from, char to, char t )
+	{
+		return ( from <= t && to >= t ) || ( from >= t && to <= t );
 	}
 }
