@@ -11,12 +11,13 @@ public abstract class WindowFunction extends NodeBinding {
    */
   public static FlagHolder createWindowFunction(ExpressionFunction4 sourceExpression, SqlExpression node) throws Exception {
     if (node != null && node.isConstant()) {
-      while (node.getParent() != null) {
-        node = node.getParent();
+      SqlExpression root = node;
+      while (root.getParent() != null) {
+        root = root.getParent();
       }
-      if (!node.isDistinct()) {
+      if (!root.isDistinct()) {
         throw SqlExceptions.create(new ErrorDetails(393217, "Window function is not allowed in " + (
-              (node.isNested()) ? "HAVING clause" : "WHERE clause")));
+              (root.isNested()) ? "HAVING clause" : "WHERE clause")));
       }
     } 
 
