@@ -750,7 +750,8 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                     if (h != cached) {
                         if (!flush && tail.size() > 0) {
                             emitRows(true, null, tail,
-                                            tail, 0, tail.size(), rowSteps, null, stmtContext,
+                                            tail, 0, tail.size(),
+                                            rowSteps.subList(w - tail.size(), w), null, stmtContext,
                                             Integer.MAX_VALUE);
                             tail.clear();
                             rowIndex += partitionSize;
@@ -782,7 +783,8 @@ class WindowQuery extends AggregateFunction implements Expression2 {
         if (flush) {
             frame2.flush();
         } else {
-            emitRows(true, null, tail, tail, 0, tail.size(), rowSteps, null, stmtContext,
+            emitRows(true, null, tail, tail, 0, tail.size(),
+                            rowSteps.subList(w - tail.size(), w), null, stmtContext,
                             Integer.MAX_VALUE);
         }
         return dest;
