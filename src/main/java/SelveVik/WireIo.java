@@ -107,9 +107,11 @@ public class WireIo {
 				// With a multiByteSize of 1 or less this loop does not run, and a single zero byte
 				// ends the string.
 				for (int i = 1; i < multiByteSize; i++) {
-					if (input.readByte() != 0) {
+					int next = input.readByte();
+					if (next != 0) {
 						isTerminated = false;
-						buffer.write(b);
+						buffer.write(new byte[i], 0, i);
+						b = next;
 						break;
 					}
 				}
