@@ -298,7 +298,7 @@ class WsFrame extends BaseObject
             // length-prefixed frame.
             m_fin = !bitSet(b, 7);
 
-            if ((m_fin && (b != 0)) || (!m_fin && (b != 0xFF)))
+            if ((m_fin && (b != 0)) || (!m_fin && ((b & 0xff) != 0xFF)))
                 throw new ProviderException(4003, "Invalid data packet.");
 
             m_opcode = 1;
@@ -322,23 +322,23 @@ class WsFrame extends BaseObject
 
                 while (true)
                 {
-                    // Length is big-endian base 128 and continues while the high bit of the next
-                    // byte is set; offset only moves once the whole length has been read.
+                    // Length is big-endian base 128 and continues while the high bit of the byte
+                    // just read is set; offset only moves once the whole length has been read.
                     m_plen = (m_plen * 128) + (b & 0x7f);
 
                     if (m_plen > Integer.MAX_VALUE)
                         throw new ProviderException(4003, "Invalid data packet.");
-
-                    if (pos >= buffer.length)
-                        return offset;
-
-                    b = buffer[pos++];
 
                     if (!bitSet(b, 7))
                     {
                         offset = pos;
                         break;
                     }
+
+                    if (pos >= buffer.length)
+                        return offset - 1;
+
+                    b = buffer[pos++];
                 }
             }
 
@@ -347,7 +347,7 @@ class WsFrame extends BaseObject
 
         if (m_state == 4) // payload
         {
-            if (m_plen > 0)
+            if (!m_fin)
             {
                 // Waits for the whole payload; the offset is left unchanged so the caller can
                 // retry with more data.
