@@ -142,7 +142,7 @@ class X12InterchangeHandler
     Segment localSegment = parser.getResultNode();
     // Index 2 is DXS03, the version code, read only when the segment has at least that many
     // elements.
-    if (localSegment.getElementCount() >= 2)
+    if (localSegment.getElementCount() >= 3)
     {
       String str1 = localSegment.getElement(2).getCurrentValue();
       // A version ending in "UCS" gives the prefix without that suffix and one trailing zero
