@@ -172,6 +172,10 @@ public class X12ParserSettings extends ScriptSession implements Context2
    public void setJsonElementPrefix(String prefix)
    {
       this.jsonElementPrefix = prefix;
+      if (this.standard == 6)
+      {
+         ((X12XmlWriter)schemaHandler).setTagPrefix(jsonElementPrefix);
+      }
    }   
    
    public boolean isCheckIsaQualifiers()
@@ -222,6 +226,10 @@ public class X12ParserSettings extends ScriptSession implements Context2
    public void setOutputCommentsToJson(boolean outputCommentsToJson)
    {
       this.outputCommentsToJson = outputCommentsToJson;
+      if (this.standard == 6)
+      {
+         ((X12XmlWriter)schemaHandler).setIncludeDescriptions(outputCommentsToJson);
+      }
    }
 
    public ResultLookup getSchemaFiles()
