@@ -642,7 +642,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
         if (format == null || format.isEmpty()) {
             return;
         }
-        if ((delegate.getFormatType() != 0) && (delegate.getFormatType() != 7)) {
+        if (delegate == null || ((delegate.getFormatType() != 0) && (delegate.getFormatType() != 7))) {
             escape = format.getEscape();
         } else {
             escape = ' ';
@@ -699,6 +699,10 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
 
     @Override
     public void onEnd() {
-        resetState();
+        super.resetState();
+        ended = false;
+        parser = new JsonCore(this, new Object());
+        parser.setCoalescing(true);
+        parser.setValidating(false);
     }
 }
