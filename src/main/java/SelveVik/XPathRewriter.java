@@ -159,7 +159,7 @@ public class XPathRewriter extends AbstractStatementMocker
 					return false;
 				}
 				//Check raw types
-				return (cr.getRaw() == null && cr2.getRaw() == null) || cr.getRaw().equals(cr2.getRaw());
+				return cr.getRaw() == null ? cr2.getRaw() == null : cr.getRaw().equals(cr2.getRaw());
 			}
 			else
 			{
@@ -519,10 +519,13 @@ public class XPathRewriter extends AbstractStatementMocker
 					{
 						expr = copyRenamed(expr);
 						alias = expr.getNamespace();
-						// The renamed copy is added in alias-only mode; its return value is
-						// ignored here.
-						processSelectItem(parentContext, writerContext, expr, true, udfMap,
-								domainName, select, unnested, hasStar, subquery);
+						// The renamed copy is added in alias-only mode; if it cannot be
+						// processed, the column is left without an alias.
+						if (!processSelectItem(parentContext, writerContext, expr, true, udfMap,
+								domainName, select, unnested, hasStar, subquery))
+						{
+							alias = null;
+						}
 					}
 				}
 				else
