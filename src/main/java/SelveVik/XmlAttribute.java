@@ -97,9 +97,8 @@ public class XmlAttribute extends CloneableBase {
 
     @Override
     public int hashCode() {
-        // The hash still comes from the superclass even though equals is overridden, so equal
-        // attributes may hash differently.
-        return super.hashCode();
+        // The hash comes from the namespace and name, the same fields equals compares.
+        return 31 * (namespace == null ? 0 : namespace.hashCode()) + (name == null ? 0 : name.hashCode());
     }
 
     @Override
