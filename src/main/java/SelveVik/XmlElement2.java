@@ -153,12 +153,20 @@ class XmlElement2 extends Vector
             {
                 return child;
             }
-            else if (path.startsWith(child.getTagName()) && path.endsWith("]"))
+            else if (path.endsWith("]") && path.indexOf("[") >= 0
+                    && child.getTagName().equals(path.substring(0, path.indexOf("["))))
             {
-                // "tag[n]" returns the child at n places after the first child whose name is a
-                // prefix of the path; n is not counted among same-named children. A bad index
-                // throws.
-                return getChild(t+ Integer.parseInt(path.substring(path.indexOf("[")+1,path.length()-1)));
+                // "tag[n]" returns the n-th child named "tag", counting from 0, or null when
+                // there is no such child.
+                int n = Integer.parseInt(path.substring(path.indexOf("[")+1,path.length()-1));
+                for( int u = t; u < size(); u++ )
+                {
+                    if (getChild(u).getTagName().equals(child.getTagName()) && n-- == 0)
+                    {
+                        return getChild(u);
+                    }
+                }
+                return null;
             }
         }
         return null;
