@@ -711,6 +711,11 @@ class XmlFileWriter extends XmlScanner
                this.outputBuffer.append(text);
             }
 
+            if (this.rowHandler != null)
+            {
+               this.rowHandler.onRow(this.nodeLevel, text);
+            }
+
             return;
          }
 
