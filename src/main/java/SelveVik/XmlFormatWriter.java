@@ -447,7 +447,9 @@ class XmlFormatWriter extends NamespaceStack {
 
 						consumed.addInt(index);
 						if (this.isLenient()) {
-							scope.addUsedNamespace(attribute.getString());
+							if (scope != null) {
+								scope.addUsedNamespace(attribute.getString());
+							}
 							this.updateScopes(attribute.getString(), value.getString());
 						}
 					}
@@ -603,7 +605,14 @@ class XmlFormatWriter extends NamespaceStack {
 				result.append("&");
 				text = this.substringFrom(text, ampersand + 1);
 			} else {
-				result.append(decoded.getString());
+				String value = decoded.getString();
+				if (this.equalsText(value, "<")) {
+					value = "&lt;";
+				} else if (this.equalsText(value, "&")) {
+					value = "&amp;";
+				}
+
+				result.append(value);
 				text = this.substringFrom(text, next);
 			}
 		}
@@ -657,10 +666,10 @@ class XmlFormatWriter extends NamespaceStack {
 	}
 
 	/**
-	 * True for C0 controls and DEL, checked on the low byte of the character.
+	 * True for C0 controls and DEL, checked on the whole character.
 	 */
 	private boolean readReference(char ch) {
-		int value = ch & 0xff;
+		int value = ch;
 		return value == 127 || value >= 0 && value <= 31;
 	}
 
