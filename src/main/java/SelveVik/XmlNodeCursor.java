@@ -604,8 +604,8 @@ public class XmlNodeCursor extends DisabledCheck
 
     // Raise the number of repeats created.
     this.repeatCount++;
-    // The new repetition becomes current, which assumes it was at the end.
-    this.repeatIndex++;
+    // The new repetition, always the last one, becomes current.
+    this.repeatIndex = this.repeatCount - 1;
   }
 
   /**
