@@ -1555,6 +1555,11 @@ public class XmlParser extends ConfigBase
 			return "";
 		}
 
+		if (title.equals("xml"))
+		{
+			return "http://www.w3.org/XML/1998/namespace";
+		}
+
 		NamespaceDeclaration ns = findNamespace(title);
 		if (ns == null)
 		{
@@ -2603,7 +2608,7 @@ public class XmlParser extends ConfigBase
 					// whitespace before the closing '>'.
 					if (ch == '-')
 					{                          //another dash continues the comment,
-						state = 19;
+						state = ((prevChar == '-') ? 31 : 19);
 						break;
 					}
 					else
