@@ -646,12 +646,11 @@ public class XmlScanner extends CryptoConfigBase {
 
 
     public void setAllowLeadingDigit(boolean allowLeadingDigit) {
-        // Copies the table only when enabling. The loop runs from '0' up to ':' exclusive, setting
+        // Copies the table first. The loop runs from '0' up to ':' exclusive, setting or clearing
         // the name-start bit on the ten digits.
-        if (allowLeadingDigit)
-            copyFlags();
+        copyFlags();
         for (int i = '0'; i < ':'; i++)
-            activeFlags[i] |= 2;
+            activeFlags[i] = (byte) (allowLeadingDigit ? (activeFlags[i] | 2) : (activeFlags[i] & ~2));
 
         this.allowLeadingDigit = allowLeadingDigit;
     }
@@ -1457,7 +1456,8 @@ public class XmlScanner extends CryptoConfigBase {
                 namespace = "http://www.w3.org/XML/1998/namespace";
             simpleName = name.substring(colon + 1);
         }
-        namespace = lookupAttrPrefix(prefix);
+        if (!prefix.equals("xml"))
+            namespace = lookupAttrPrefix(prefix);
         return new ServerAddress(prefix, simpleName, namespace, name);
     }
 
@@ -1739,6 +1739,11 @@ public class XmlScanner extends CryptoConfigBase {
                     while (state == 7) {
                         boolean finished = next == '>';
                         if (next == '&') {
+                            if (!inEntity) {
+                                inEntity = true;
+                                entityBuf.setLength(0);
+                            }
+                            nameEnd = pos - 1;
                             state = 15;
                             refStart = pos;
                             continue;
@@ -1912,6 +1917,7 @@ public class XmlScanner extends CryptoConfigBase {
                             if (nameEnd > nameStart)
                                 entityBuf.append(getSlice(nameStart, nameEnd));
                             entityBuf.append(text);
+                            nameStart = nameEnd = refEnd;
                             state = 7;
                             if (next != ';') {
                                 pos--;
