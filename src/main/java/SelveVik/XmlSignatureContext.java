@@ -54,6 +54,7 @@ class XmlSignatureContext extends XmlSignatureUriMapper {
 		digestBuffer.clear();
 		signatureBuffer.clear();
 		referenceList.clear();
+		references.clear();
 		transforms.clear();
 		// Passing true keeps the key info from the previous element.
 		if (!resetKeyInfo)
