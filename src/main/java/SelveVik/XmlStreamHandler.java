@@ -98,7 +98,7 @@ class XmlStreamHandler extends XmlDocument {
             // any other tag records an error.
             if (depth == 0) {
                 if (!tag.equalsIgnoreCase("stream")
-                        || !ns.equalsIgnoreCase("http://etherx.jabber.org/streams")) {
+                        || !"http://etherx.jabber.org/streams".equalsIgnoreCase(ns)) {
                     String err = "XML data is invalid: expected \"stream\" open tag but "
                             + "found \"" + tag + "\".";
                     setException(new ProviderException(603, err));
@@ -129,7 +129,7 @@ class XmlStreamHandler extends XmlDocument {
 
             if (depth == 0) {
                 if (!tag.equalsIgnoreCase("stream")
-                        || !ns.equalsIgnoreCase("http://etherx.jabber.org/streams")) {
+                        || !"http://etherx.jabber.org/streams".equalsIgnoreCase(ns)) {
                     String err = "XML data is invalid: expected \"stream\" close tag but "
                             + "found \"" + tag + "\".";
                     setException(new ProviderException(603, err));
