@@ -536,6 +536,7 @@ public class XmlWriter extends BaseConnection2
 
 	private void closeStream()
 	{
+		IOException closeex = null;
 		if (closeOnFinish)
 		{
 			if (outStream != null)
@@ -546,13 +547,16 @@ public class XmlWriter extends BaseConnection2
 				}
 				catch (IOException ex)
 				{
-					//Ignore.
+					closeex = ex;
 				}
 			}
 		}
 		outStream = null;
 		fileStream = null;
 		hasWritten = false;
+
+		if (closeex != null)
+			throw new ProviderException(closeex);
 	}
 
 	private String escapeXml(String value)
