@@ -568,9 +568,9 @@ public class ZipArchive2 extends ArchiveWriterBase implements ByteWriter {
          }
 
       } catch (Exception e) {
-         // An exception outside the per-entry probe returns the result collected so far. The
+         // An exception outside the per-entry probe returns false. The
          // reader is suspended in every case.
-         return success;
+         return false;
       } finally {
          try {
             this.archiveReader.suspend();
