@@ -48,9 +48,9 @@ class ZipInflater {
             lastRead = 0;
             lastRead = inflater.inflate(buffer, off, len);
             return lastRead;
-        } catch (Exception ex) {
-            // Ignore
-            return 0;
+        } catch (java.util.zip.DataFormatException ex) {
+            // Corrupt compressed data is reported as the other decoder reports it
+            throw new ProtocolException(ex, 101, "Error decoding compressed data.");
         }
     }
 
