@@ -325,10 +325,15 @@ public class CreateViewDialog extends JDialog implements ActionListener
 					break;
 		    }
 	
-			// Runs on the calling thread, which may be the worker, and not through invokeLater
-			// like the updates above.
-			SwingUtilities.updateComponentTreeUI(this);
-			this.pack();
+			// Off the event thread (the worker) it is queued with invokeLater like the updates above.
+			Runnable relayout = () -> {
+				SwingUtilities.updateComponentTreeUI(this);
+				this.pack();
+			};
+			if (SwingUtilities.isEventDispatchThread())
+				relayout.run();
+			else
+				SwingUtilities.invokeLater(relayout);
 		}
 		
 	    private void showError(String errorMessage) 

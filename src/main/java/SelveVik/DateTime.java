@@ -2556,7 +2556,9 @@ public class DateTime {
 
     if (StringUtil.isEmpty(fmt)) return fmt;
     // Results are cached per input pattern, including unchanged ones.
-    if (patternCache.containsKey(fmt)) return (String)patternCache.get(fmt);
+    synchronized (patternCache) {
+      if (patternCache.containsKey(fmt)) return (String)patternCache.get(fmt);
+    }
     int ix2 = 0, ix = -1, f = 1;
     StringBuffer sb = new StringBuffer();
     // Text alternates between unquoted and quoted pieces at each apostrophe. Only the unquoted
@@ -2576,7 +2578,9 @@ public class DateTime {
         }
         ix2 = ix;
     } while (ix > -1);
-    patternCache.put(fmt, sb.toString());
+    synchronized (patternCache) {
+      patternCache.put(fmt, sb.toString());
+    }
     return sb.toString();
   }
   /**

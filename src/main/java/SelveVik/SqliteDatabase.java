@@ -21,7 +21,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
     * used from several threads at once.
     */
    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
-   private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+   private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
    private static final String[] jdbcPrefixes = new String[]{"jdbc:sqlite:"};
 
    public SqliteDatabase(MetadataSource3 source) {
@@ -325,7 +325,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       if (value == null) {
          return null;
       } else {
-         // Time values (type 92) become text formatted as HH:mm:ss.S before reaching the base
+         // Time values (type 92) become text formatted as HH:mm:ss.SSS before reaching the base
          // conversion.
          if (type == 92) {
             if (value instanceof TimeValue) {

@@ -2179,7 +2179,7 @@ public class XmlScanner extends CryptoConfigBase {
                     // whitespace closes it without a '>'.
                     if (htmlComments) {
                         if (next == '-') {
-                            state = 19;
+                            state = buffer.charAt(pos - 2) == '-' ? 31 : 19;
                             continue;
                         }
                         // Allow out-of-spec HTML comments where "--" is followed by whitespace
