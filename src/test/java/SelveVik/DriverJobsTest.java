@@ -405,6 +405,16 @@ class DriverJobsTest {
 	}
 
 	@Test
+	void systemTableColumnsHaveTheirOwnOrdinalPositions() throws Exception {
+		Map<String, Integer> positions = new HashMap<>();
+		try (Connection c = connect(); ResultSet rs = c.getMetaData().getColumns(null, null, "sys_tablecolumns", "Is%")) {
+			while (rs.next())
+				positions.put(rs.getString("COLUMN_NAME"), rs.getInt("ORDINAL_POSITION"));
+		}
+		assertEquals(List.of(16, 18, 19), List.of(positions.get("IsKey"), positions.get("IsHidden"), positions.get("IsArray")));
+	}
+
+	@Test
 	void daemonStopsAtTheLicenceCheckBeforeListening() {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();

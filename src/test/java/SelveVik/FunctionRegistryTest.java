@@ -57,4 +57,26 @@ class FunctionRegistryTest {
 		assertNull(call("NCHAR", (Object) null));
 		assertEquals("A", call("NCHAR", 65));
 	}
+
+	@Test
+	void strCarriesARoundedUpFractionIntoTheWholePart() throws Exception {
+		assertEquals("10.00", call("STR", 9.999, 10, 2));
+	}
+
+	@Test
+	void stuffWithANullInsertOnlyDeletes() throws Exception {
+		assertEquals("aef", call("STUFF", "abcdef", 2, 3, null));
+	}
+
+	@Test
+	void textDecodeOfNullIsNull() throws Exception {
+		assertNull(call("TEXT_DECODE", null, "UTF-8"));
+		assertEquals("abc", call("TEXT_DECODE", "abc".getBytes(java.nio.charset.StandardCharsets.UTF_8), "UTF-8"));
+	}
+
+	@Test
+	void unicodeOfAnEmptyStringIsNull() throws Exception {
+		assertNull(call("UNICODE", ""));
+		assertEquals(65, call("UNICODE", "A"));
+	}
 }

@@ -46,6 +46,25 @@ class SettingsAndViewsTest {
 	}
 
 	@Test
+	void aFailedViewSaveLeavesTheViewsFileFreeForTheNextSave() throws Exception {
+		DriverJobsTest.writePeople(dir);
+		Path views = dir.resolve("sub").resolve("views.json");
+		String url = "jdbc:xbase:DataSource=" + dir + ";UserDefinedViews=" + views;
+		String create = "CREATE LOCAL VIEW older AS SELECT NAME, AGE FROM people WHERE AGE > 30";
+		try (Connection c = DriverManager.getConnection(url)) {
+			assertThrows(java.sql.SQLException.class, () -> c.createStatement().execute(create));
+		}
+		Files.createDirectories(views.getParent());
+		// the save is tried again, from another thread, once the folder exists
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> {
+			try (Connection c = DriverManager.getConnection(url)) {
+				assertFalse(c.createStatement().execute(create));
+			}
+		});
+		assertTrue(Files.readString(views).contains("\"older\""));
+	}
+
+	@Test
 	void typedValueIsCommittedUnderItsPropertyAndShownInItsRow() {
 		System.setProperty("java.awt.headless", "true");
 		ParameterTreeModel model = new ParameterTreeModel();

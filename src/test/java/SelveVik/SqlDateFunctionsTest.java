@@ -76,4 +76,15 @@ class SqlDateFunctionsTest {
 		assertEquals(-1, east.compareTo2(utc));
 		assertEquals(1, utc.compareTo2(east));
 	}
+
+	@Test
+	void twelveAmIsJustAfterMidnight() throws Exception {
+		assertEquals(0, TimeValue.parse("12:30:00 AM").getHour());
+	}
+
+	@Test
+	void timeDiffOfSixtyDaysCountsAllHours() throws Exception {
+		// 60 days is 5,184,000,000 ms, past the int range
+		assertEquals("+1440:00:00", new TimeDiffFunction(null).invoke(null, new Object[] {"2020-03-01 00:00:00", "2020-01-01 00:00:00"}));
+	}
 }

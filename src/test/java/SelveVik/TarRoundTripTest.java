@@ -2,9 +2,12 @@ package SelveVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,5 +46,26 @@ class TarRoundTripTest {
 		assertArrayEquals(data, Files.readAllBytes(out.resolve("a.bin")));
 		assertEquals(0, Files.size(out.resolve("empty.txt")));
 		assertEquals("tar entry in a subdirectory\n", new String(Files.readAllBytes(out.resolve("sub").resolve("b.txt")), "US-ASCII"));
+	}
+
+	@Test
+	void headerChecksumSumsNonAsciiNameBytesUnsigned(@TempDir Path dir) throws Exception {
+		Path src = Files.createDirectories(dir.resolve("src"));
+		Files.write(src.resolve("caf\u00e9.txt"), "x".getBytes("US-ASCII"));
+		String archive = dir.resolve("t.tar.gz").toString();
+		TarArchiveWriter writer = new TarArchiveWriter(null, new Object());
+		writer.processAllEntries(true);
+		writer.setArchiveName(archive);
+		writer.addNames(src.toString() + File.separator + "*");
+		writer.writeArchive();
+
+		byte[] header = new byte[512];
+		try (DataInputStream in = new DataInputStream(new GZIPInputStream(new FileInputStream(archive)))) {
+			in.readFully(header);
+		}
+		long sum = 0;
+		for (int i = 0; i < 512; i++)
+			sum += i >= 148 && i < 156 ? ' ' : header[i] & 0xFF;
+		assertEquals(sum, Long.parseLong(new String(header, 148, 6, "US-ASCII").trim(), 8));
 	}
 }

@@ -39,6 +39,17 @@ class XmlWriteAndQueryTest {
 	}
 
 	@Test
+	void canonicalFormKeepsDecodedReferencesWellFormed() throws Exception {
+		TransformPipe pipe = new TransformPipe();
+		pipe.addTransform("C14N", "", false, false, "");
+		pipe.start("<a b=\"x&#60;y&#256;\">t&#60;u&#38;v</a>");
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(pipe.getOutput().getBytes("UTF-8")));
+		assertEquals("x<y\u0100", doc.getDocumentElement().getAttribute("b"));
+		assertEquals("t<u&v", doc.getDocumentElement().getTextContent());
+	}
+
+	@Test
 	void processorSelectsFeedNodesByXPath() throws Exception {
 		DelegatingLogger xml = new DelegatingLogger();
 		xml.setText("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>T &amp; U</title>"
