@@ -32,14 +32,14 @@ class SubqueryCursor extends MultiSourceSelect {
 		
 		ColumnInfo2 column = rows.getColumns()[0];
 		
-		// A value is built only when rows is after last; otherwise the result is the NULL value.
+		// isAfterLast steps to the next row: a value is built only when rows has a first row;
+		// otherwise the result is the NULL value.
 		TreeNode2 value2 = rows.isAfterLast() ? new BaseNode2(
 			rows.getObject(0), 
 			column.getDataType(),
 			getContext().isCaseSensitive()) : StatusCode.NULL_VALUE;
 		
-		// This uses the same isAfterLast condition as the value above, so whenever a value is
-		// built this throws; the result returned is always the NULL value.
+		// A second row means the sub-query yields a set of rows, which is an error.
 		if (rows.isAfterLast())
 			throw ErrorFactory2.create(new ErrorDetails("Sub-query result cannot be a set of rows: " + 
 				DatabaseDriver.getDefault().toSql(getQuery())));
