@@ -21,7 +21,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
     * used from several threads at once.
     */
    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
-   private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+   private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
    private static final String[] jdbcPrefixes = new String[]{"jdbc:sqlite:"};
 
    public SqliteDatabase(MetadataSource3 source) {
@@ -288,7 +288,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       attributes.add(searchable);
       // Defaults to 2000 when the driver reports no size.
       int columnSize = reader.getIntOrDefault("COLUMN_SIZE", 2000);
-      // Key membership is a substring test, so a key column "id" also marks "user_id" as a key.
+      // Key membership is an exact match of the column name against the key column names.
       return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, ColumnConverter.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBoolean2(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBoolean2(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
    }
 
@@ -325,7 +325,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       if (value == null) {
          return null;
       } else {
-         // Time values (type 92) become text formatted as HH:mm:ss.S before reaching the base
+         // Time values (type 92) become text formatted as HH:mm:ss.SSS before reaching the base
          // conversion.
          if (type == 92) {
             if (value instanceof TimeValue) {
@@ -606,7 +606,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    private boolean listContains(List<String> values, String text) {
       if (values != null) {
          for (String value : values) {
-            if (value != null && value.indexOf(text) > -1) {
+            if (value != null && value.equals(text)) {
                return true;
             }
          }
