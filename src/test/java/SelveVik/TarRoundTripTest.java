@@ -17,6 +17,16 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class TarRoundTripTest {
 
+	private static String writeArchive(Path dir, Path src) throws Exception {
+		String archive = dir.resolve("t.tar.gz").toString();
+		TarArchiveWriter writer = new TarArchiveWriter(null, new Object());
+		writer.processAllEntries(true);
+		writer.setArchiveName(archive);
+		writer.addNames(src.toString() + File.separator + "*");
+		writer.writeArchive();
+		return archive;
+	}
+
 	@Test
 	void gzipTarExtractsToTheSameFiles(@TempDir Path dir) throws Exception {
 		Path src = Files.createDirectories(dir.resolve("src"));
@@ -28,13 +38,7 @@ class TarRoundTripTest {
 		Files.write(src.resolve("empty.txt"), new byte[0]);
 		Files.createDirectories(src.resolve("sub"));
 		Files.write(src.resolve("sub").resolve("b.txt"), "tar entry in a subdirectory\n".getBytes("US-ASCII"));
-		String archive = dir.resolve("t.tar.gz").toString();
-
-		TarArchiveWriter writer = new TarArchiveWriter(null, new Object());
-		writer.processAllEntries(true);
-		writer.setArchiveName(archive);
-		writer.addNames(src.toString() + File.separator + "*");
-		writer.writeArchive();
+		String archive = writeArchive(dir, src);
 
 		TarArchiveWriter reader = new TarArchiveWriter(null, new Object());
 		reader.processAllEntries(true);
@@ -52,12 +56,7 @@ class TarRoundTripTest {
 	void headerChecksumSumsNonAsciiNameBytesUnsigned(@TempDir Path dir) throws Exception {
 		Path src = Files.createDirectories(dir.resolve("src"));
 		Files.write(src.resolve("caf\u00e9.txt"), "x".getBytes("US-ASCII"));
-		String archive = dir.resolve("t.tar.gz").toString();
-		TarArchiveWriter writer = new TarArchiveWriter(null, new Object());
-		writer.processAllEntries(true);
-		writer.setArchiveName(archive);
-		writer.addNames(src.toString() + File.separator + "*");
-		writer.writeArchive();
+		String archive = writeArchive(dir, src);
 
 		byte[] header = new byte[512];
 		try (DataInputStream in = new DataInputStream(new GZIPInputStream(new FileInputStream(archive)))) {
