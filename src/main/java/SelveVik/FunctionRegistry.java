@@ -25,7 +25,7 @@ public class FunctionRegistry {
 			functions = new TreeMap<String, Routine>(String.CASE_INSENSITIVE_ORDER);
 			// Each function is a single shared instance reused by every lookup, so implementations
 			// must not keep per-call state in fields.
-			functions.put("ABS", new AbsFunction4());
+			functions.put("ABS", new AbsSqlFunction());
 			functions.put("EXPR", new ExpressionFunction2());
 			functions.put("SUBSTRING", new SubstringFunction());
 			functions.put("JSON_ESCAPE", new JsonEscapeFunction());

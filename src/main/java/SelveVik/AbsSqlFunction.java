@@ -2,8 +2,8 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class AbsFunction4 extends SqlFunction {
-    public AbsFunction4() {
+public class AbsSqlFunction extends SqlFunction {
+    public AbsSqlFunction() {
         super("ABS", -99, 1, 1);
     }
 
