@@ -25,7 +25,7 @@ public class FormatterClassTable
 	                // Keys are exact uppercase strings; Hashtable lookup is case-sensitive, so
 	                // callers must pass names in this form.
 	                temp.put("RSSBUS.FORMATTERS.ABS2", AbsFunction3.class);
-	                temp.put("RSSBUS.FORMATTERS.ACOS", AcosFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.ACOS", AcosFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.ASCII", AsciiCharFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ASIN", AsinFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ATAN", AtanFunction.class);

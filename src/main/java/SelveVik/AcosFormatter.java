@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class AcosFunction2 extends ArrayJoiner implements StringArrayFunction {
+public class AcosFormatter extends ArrayJoiner implements StringArrayFunction {
 
-    public AcosFunction2() {
+    public AcosFormatter() {
     }
 
     /**
