@@ -29,7 +29,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.ASCII", AsciiCharFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ASIN", AsinFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ATAN", AtanFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.ATN2", Atan2Function3.class);
+	                temp.put("RSSBUS.FORMATTERS.ATN2", Atan2Formatter.class);
 	                temp.put("RSSBUS.FORMATTERS.CEILING2", CeilingFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.CHAR2", CharFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.CHARINDEX", StringPairFunction.class);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class Atan2Function3 extends ArrayJoiner
+public class Atan2Formatter extends ArrayJoiner
          implements StringArrayFunction
 {
     @Override
