@@ -24,7 +24,7 @@ public class FormatterClassTable
 	                Hashtable<String, Class> temp = new Hashtable<String, Class>();
 	                // Keys are exact uppercase strings; Hashtable lookup is case-sensitive, so
 	                // callers must pass names in this form.
-	                temp.put("RSSBUS.FORMATTERS.ABS2", AbsFunction3.class);
+	                temp.put("RSSBUS.FORMATTERS.ABS2", AbsDoubleFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.ACOS", AcosFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.ASCII", AsciiCharFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ASIN", AsinFunction.class);

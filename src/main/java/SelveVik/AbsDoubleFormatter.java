@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * ABS over a single numeric string argument.
  */
-public class AbsFunction3 extends ArrayJoiner implements StringArrayFunction {
+public class AbsDoubleFormatter extends ArrayJoiner implements StringArrayFunction {
 	@Override
 	public String invoke(String[] parameters) throws CodedException2 {
 		if (parameters.length != 1) {
