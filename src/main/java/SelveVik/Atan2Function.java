@@ -7,7 +7,7 @@ public class Atan2Function
    * All evaluation is forwarded to the delegate; this class only registers the name and argument
    * counts.
    */
-  private Atan2Function2 delegate = new Atan2Function2();
+  private Atn2Function delegate = new Atn2Function();
 
   public Atan2Function()
   {

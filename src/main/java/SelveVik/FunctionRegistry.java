@@ -94,7 +94,7 @@ public class FunctionRegistry {
 			functions.put("ACOS", new AcosFunction());
 			functions.put("ASIN", new AsinFunction2());
 			functions.put("ATAN", new AtanFunction2());
-			functions.put("ATN2", new Atan2Function2());
+			functions.put("ATN2", new Atn2Function());
 			functions.put("CEILING", new CeilingFunction2());
 			// CEIL is an alias of CEILING.
 			functions.put("CEIL", new CeilingFunction2());

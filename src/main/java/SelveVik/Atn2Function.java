@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class Atan2Function2 extends SqlFunction
+public class Atn2Function extends SqlFunction
 {
-        public Atan2Function2()
+        public Atn2Function()
         {
                 // ATN2 takes exactly two arguments.
                 super( "ATN2", 8, 2, 2 );
