@@ -37,7 +37,7 @@ public class FunctionRegistry {
 			functions.put("JSON_SUM", new JsonSumFunction());
 			functions.put("CONCAT", new ConcatFunction2());
 			functions.put("UPPER", new UpperFunction2());
-			functions.put("ASCII", new AsciiFunction2());
+			functions.put("ASCII", new AsciiSqlFunction());
 			functions.put("CHAR", new CharSqlFunction());
 			functions.put("CHARINDEX", new CharIndexFunction());
 			functions.put("INDEXOF", new IndexOfFunction2());

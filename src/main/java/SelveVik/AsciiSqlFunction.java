@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * SQL ASCII: code of the first character, 0 for an empty string, null for null input.
  */
-public class AsciiFunction2 extends SqlFunction {
+public class AsciiSqlFunction extends SqlFunction {
 
-    public AsciiFunction2() {
+    public AsciiSqlFunction() {
         super("ASCII", 4, 1, 1);
     }
 
