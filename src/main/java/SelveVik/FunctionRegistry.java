@@ -93,7 +93,7 @@ public class FunctionRegistry {
 			functions.put("FROM_UNIXTIME", new FromUnixtimeFunction());
 			functions.put("ACOS", new AcosFunction());
 			functions.put("ASIN", new AsinFunction2());
-			functions.put("ATAN", new AtanFunction2());
+			functions.put("ATAN", new AtanSqlFunction());
 			functions.put("ATN2", new Atn2Function());
 			functions.put("CEILING", new CeilingFunction2());
 			// CEIL is an alias of CEILING.

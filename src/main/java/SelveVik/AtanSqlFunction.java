@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class AtanFunction2 extends SqlFunction {
-   public AtanFunction2() {
+public class AtanSqlFunction extends SqlFunction {
+   public AtanSqlFunction() {
       super("ATAN", 8, 1, 1);
    }
 
