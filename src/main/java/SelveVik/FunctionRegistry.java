@@ -95,9 +95,9 @@ public class FunctionRegistry {
 			functions.put("ASIN", new AsinFunction2());
 			functions.put("ATAN", new AtanSqlFunction());
 			functions.put("ATN2", new Atn2Function());
-			functions.put("CEILING", new CeilingFunction2());
+			functions.put("CEILING", new CeilingSqlFunction());
 			// CEIL is an alias of CEILING.
-			functions.put("CEIL", new CeilingFunction2());
+			functions.put("CEIL", new CeilingSqlFunction());
 			functions.put("COS", new CosFunction2());
 			functions.put("COT", new CotFunction());
 			functions.put("DEGREES", new DegreesFunction());

@@ -7,9 +7,9 @@ import java.math.RoundingMode;
  * CEILING: the smallest whole number not below the argument, in the argument's numeric type;
  * other values are read as a double.
  */
-public class CeilingFunction2 extends SqlFunction {
+public class CeilingSqlFunction extends SqlFunction {
 
-	public CeilingFunction2() {
+	public CeilingSqlFunction() {
 		super("CEILING", -99, 1, 1);
 	}
 
