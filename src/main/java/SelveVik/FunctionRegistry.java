@@ -35,7 +35,7 @@ public class FunctionRegistry {
 			functions.put("JSON_MAX", new JsonMaxFunction());
 			functions.put("JSON_MIN", new JsonMinFunction());
 			functions.put("JSON_SUM", new JsonSumFunction());
-			functions.put("CONCAT", new ConcatFunction2());
+			functions.put("CONCAT", new ConcatSqlFunction());
 			functions.put("UPPER", new UpperFunction2());
 			functions.put("ASCII", new AsciiSqlFunction());
 			functions.put("CHAR", new CharSqlFunction());

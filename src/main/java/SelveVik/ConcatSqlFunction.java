@@ -1,9 +1,9 @@
 package SelveVik;
 
-public class ConcatFunction2
+public class ConcatSqlFunction
   extends SqlFunction
 {
-  public ConcatFunction2() {
+  public ConcatSqlFunction() {
     // Takes at least one argument with no upper limit.
     super("CONCAT", 12, 1, -1);
   }
