@@ -92,7 +92,7 @@ public class FunctionRegistry {
 			functions.put("DATEADD", new DateAddFunction());
 			functions.put("FROM_UNIXTIME", new FromUnixtimeFunction());
 			functions.put("ACOS", new AcosFunction());
-			functions.put("ASIN", new AsinFunction2());
+			functions.put("ASIN", new AsinSqlFunction());
 			functions.put("ATAN", new AtanSqlFunction());
 			functions.put("ATN2", new Atn2Function());
 			functions.put("CEILING", new CeilingSqlFunction());

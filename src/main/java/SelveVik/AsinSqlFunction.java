@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * ASIN of one numeric argument; SQL NULL gives NULL.
  */
-public class AsinFunction2 extends SqlFunction {
+public class AsinSqlFunction extends SqlFunction {
 
-    public AsinFunction2() {
+    public AsinSqlFunction() {
         super("ASIN", java.sql.Types.DOUBLE, 1, 1);
     }
 
