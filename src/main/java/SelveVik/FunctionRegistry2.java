@@ -544,7 +544,7 @@ public final class FunctionRegistry2 implements ResultReader
 		else if (name.equalsIgnoreCase("SUM"))
 			return new SumFunction2(!noTable);
 		else if (name.equalsIgnoreCase("AVG"))
-			return new AverageFunction2(!noTable);
+			return new AvgFunction(!noTable);
 		else if (name.equalsIgnoreCase("MIN"))
 			return new MinFunction(!noTable);
 		else if (name.equalsIgnoreCase("MAX"))

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * The AVG function.
  */
-public class AverageFunction2 extends FlagOptionBase {
+public class AvgFunction extends FlagOptionBase {
 
-    public AverageFunction2(boolean token) {
+    public AvgFunction(boolean token) {
         super("AVG", -99, token);
     }
 
