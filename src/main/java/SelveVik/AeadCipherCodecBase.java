@@ -1,7 +1,7 @@
 package SelveVik;
 
 // Base class for block cipher codecs.
-public abstract class AbstractBlockCipher2 implements CipherCodec
+public abstract class AeadCipherCodecBase implements CipherCodec
 {
   protected SymmetricAlgorithm cipher;
 
