@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AesBlockCipher extends BlockCipherMode3
+class AesBlockCipher extends DecryptingBlockCipher
 {	
 	private int[] roundKeys = new int[64];
 	private int rounds = 10;	

@@ -41,7 +41,7 @@ public class AesGcmCipherSpec extends AeadCipherBase
 		}
     }
     
-    class CtrCipher extends BlockCipherMode3 implements ByteHolder {
+    class CtrCipher extends DecryptingBlockCipher implements ByteHolder {
         private GcmEngine engine = new GcmEngine();
         
         CtrCipher(byte[] key, byte[] iv, byte[] aad, byte[] tag, long aadLength, boolean encrypted, int tagBits) throws ProtocolException

@@ -47,7 +47,7 @@ public class AesGcmFactory2 extends AeadCipherBase {
 	 * Decrypting side; state.key holds the expected tag, which is compared against the tag that
 	 * doFinal computes.
 	 */
-	class GcmDecryptor extends BlockCipherMode3 implements ByteHolder {
+	class GcmDecryptor extends DecryptingBlockCipher implements ByteHolder {
 		private final GcmState state = new GcmState();
 		private final byte[] key;
 		

@@ -4,7 +4,7 @@ package SelveVik;
  * The decrypting TEA transform (BlockCipherParams); KeyedCbcCipher encrypts. The feedback modes
  * (3 OFB, 4 CFB) run the cipher forward, the others backward.
  */
-class BlockCipherEngine extends BlockCipherMode3 {
+class BlockCipherEngine extends DecryptingBlockCipher {
     private int[] key = new int[4];
     private int rounds = 32;
 

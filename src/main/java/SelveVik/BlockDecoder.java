@@ -5,7 +5,7 @@ package SelveVik;
  * {@link RijndaelCore}. Modes 3 and 4 use the forward block function,
  * all other modes the inverse one.
  */
-class BlockDecoder extends BlockCipherMode3 {
+class BlockDecoder extends DecryptingBlockCipher {
 
     /**
      * Holds the expanded key schedule, with room for 120 words.

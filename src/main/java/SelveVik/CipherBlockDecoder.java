@@ -1,7 +1,7 @@
 package SelveVik;
 
 class CipherBlockDecoder
-    extends BlockCipherMode3
+    extends DecryptingBlockCipher
 {
     private int[] keySchedule, workspace;
 

@@ -5,7 +5,7 @@ package SelveVik;
  * modes (3 OFB, 4 CFB) run the cipher forward, the others backward; variant is XteaCipher2's
  * edflag.
  */
-class CipherDecryptor extends BlockCipherMode3 {
+class CipherDecryptor extends DecryptingBlockCipher {
     private int[] keySchedule = new int[4];
     private int roundCount;
     private int variant;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class CipherStream extends BlockCipherMode3
+class CipherStream extends DecryptingBlockCipher
 {
     private Salsa20Cipher cipher;
 

@@ -1,11 +1,11 @@
 package SelveVik;
 
 /**
- * The decrypting transform (BlockCipherMode3) for the subclasses that name the final call decrypt
+ * The decrypting transform (DecryptingBlockCipher) for the subclasses that name the final call decrypt
  * or encrypt: finish reaches whichever of doFinal, encrypt and decrypt a subclass overrides, and
- * BlockCipherMode3's doFinal when it overrides none.
+ * DecryptingBlockCipher's doFinal when it overrides none.
  */
-abstract class CtrBaseCipher extends BlockCipherMode3 {
+abstract class CtrBaseCipher extends DecryptingBlockCipher {
     protected CtrBaseCipher(byte[] iv, int inputBlockSize, int outputBlockSize, int mode, int padding, int feedbackBits) {
         super(iv, inputBlockSize, outputBlockSize, mode, padding, feedbackBits);
     }

@@ -59,7 +59,7 @@ public class GcmCipherProvider extends AeadCipherBase
 	* Decryptor Class
 	****************************************/
 
-	class GcmDecryptor extends BlockCipherMode3 implements ByteHolder
+	class GcmDecryptor extends DecryptingBlockCipher implements ByteHolder
 	{
 		private ByteBuilder buffer = new ByteBuilder();
 		private GcmParams params = new GcmParams();

@@ -3,7 +3,7 @@ package SelveVik;
 /** Cipher that expands the key into 32 round-key words and processes
     each block with them.
  **/
-class KeyScheduledCipher extends BlockCipherMode3 {
+class KeyScheduledCipher extends DecryptingBlockCipher {
   //~ Instance fields ..........................................................
 
   private int[] roundKeys = new int[32];

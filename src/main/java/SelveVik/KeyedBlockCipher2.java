@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Runs a block mode over an XTEA core with a fixed four-word key.
  */
-class KeyedBlockCipher2 extends BlockCipherMode3 {
+class KeyedBlockCipher2 extends DecryptingBlockCipher {
 
 	private int[] keyWords = new int[4];
 

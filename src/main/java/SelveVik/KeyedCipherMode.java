@@ -1,6 +1,6 @@
 package SelveVik;
 
-class KeyedCipherMode extends BlockCipherMode3 {
+class KeyedCipherMode extends DecryptingBlockCipher {
 	private int rk[] = new int[16];
 	private byte work[] = new byte[16];
 	private int nRounds = 16;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class Rc4Encryptor extends BlockCipherMode3
+class Rc4Encryptor extends DecryptingBlockCipher
 {
     private Rc4Cipher2 cipher;
     

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /** This class implements the IDEA Cipher algorithm. */
-class SubkeyBlockCipher extends BlockCipherMode3
+class SubkeyBlockCipher extends DecryptingBlockCipher
 {
   /**
    * Holds the 52 16-bit subkeys that IdeaCore fills from the key.

@@ -253,7 +253,7 @@ class SymmetricCipherFactory
       }
  
      class DecryptCipher
-        extends BlockCipherMode3 {
+        extends DecryptingBlockCipher {
           private Cipher cipher = null;
  
           private String algorithm;

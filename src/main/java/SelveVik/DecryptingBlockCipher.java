@@ -4,8 +4,8 @@ package SelveVik;
  * Block cipher modes built on one primitive, processBlock, which transforms the shared work buffer
  * in place.
  */
-abstract class BlockCipherMode3 extends AbstractBlockCipher {
-    protected BlockCipherMode3(byte keyArray[], int keySize, int blockSize, int initIndex, int copyIndex, int nonceSize) {
+abstract class DecryptingBlockCipher extends AbstractBlockCipher {
+    protected DecryptingBlockCipher(byte keyArray[], int keySize, int blockSize, int initIndex, int copyIndex, int nonceSize) {
         super(keyArray, keySize, blockSize, initIndex, copyIndex, nonceSize);
     }
 
