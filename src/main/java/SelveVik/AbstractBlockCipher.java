@@ -4,7 +4,7 @@ package SelveVik;
  * Base of the block cipher transforms: one direction of one cipher in one mode (1 CBC, 2 ECB,
  * 3 OFB, 4 CFB, 5 CTS, 6 CTR) with one padding (1 none, 2 PKCS #7, 3 zeros, 4 ANSI X9.23,
  * 5 ISO 10126). A subclass transforms the work block in place in processBlock; the direction's
- * class (DecryptingBlockCipher decrypts, GcmBaseCipher encrypts) fills in the mode loops.
+ * class (DecryptingBlockCipher decrypts, EncryptingBlockCipher encrypts) fills in the mode loops.
  */
 abstract class AbstractBlockCipher implements ChunkCodec {
     /** Chaining value: the IV at first, then what the mode leaves for the next call. */

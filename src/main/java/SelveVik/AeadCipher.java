@@ -94,7 +94,7 @@ class AeadCipher extends AeadCipherBase {
 		if (majorVersion <= 6) throw new ProtocolException("AEAD cipher only support after Java SE 7.");
 	}
 	/**Provider class for encryption with GCM algorithm.*/
-	class GcmEncrypter extends GcmBaseCipher implements ByteHolder {
+	class GcmEncrypter extends EncryptingBlockCipher implements ByteHolder {
 		private Cipher cipher;
 		private byte [] nonce = null;
 		private byte [] aad = null;

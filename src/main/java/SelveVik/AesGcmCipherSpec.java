@@ -2,7 +2,7 @@ package SelveVik;
 
 public class AesGcmCipherSpec extends AeadCipherBase
 {
-    class GcmCipher extends GcmBaseCipher implements ByteHolder {
+    class GcmCipher extends EncryptingBlockCipher implements ByteHolder {
         private GcmEngine engine = new GcmEngine();
         
         GcmCipher(byte[] key, byte[] iv, byte[] aad, int tagLength, long aadLength, boolean encrypted, int tagBits) throws ProtocolException

@@ -156,7 +156,7 @@ public class AesGcmFactory extends AeadCipherBase  {
      * Encrypting side. After encrypt, the tag is available from getData, and setData does nothing.
      */
     class GcmEncryptor 
-          extends GcmBaseCipher
+          extends EncryptingBlockCipher
           implements ByteHolder
     {
         private CipherState state=new CipherState();

@@ -121,7 +121,7 @@ public class AesGcmFactory2 extends AeadCipherBase {
 	/**
 	 * Encrypting side; the computed tag ends up in state.key and is exposed through getData.
 	 */
-	class GcmEncryptor extends GcmBaseCipher implements ByteHolder {
+	class GcmEncryptor extends EncryptingBlockCipher implements ByteHolder {
 		private final GcmState state = new GcmState();
 		private final byte[] key;
 		

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class BlockCipherEngine2 extends GcmBaseCipher 
+class BlockCipherEngine2 extends EncryptingBlockCipher 
 {
   private int[] keySchedule;
   private int roundCount;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class BlockCipherMode5 extends GcmBaseCipher {
+class BlockCipherMode5 extends EncryptingBlockCipher {
 	private int[] workKeys = new int[16];
 	private byte[] keyBuffer = new byte[16];
 	private int rounds = 16;

@@ -4,7 +4,7 @@ package SelveVik;
  * The encrypting Blowfish transform (AesCipherSpec); BlockCipherMode2 decrypts. Every mode runs
  * the cipher forward.
  */
-class BlockDecryptMode extends GcmBaseCipher {
+class BlockDecryptMode extends EncryptingBlockCipher {
     private int[] roundKeys = new int[18];
     private int[] tableA = new int[256];
     private int[] tableB = new int[256];

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class BlockKeyCipher
-extends GcmBaseCipher
+extends EncryptingBlockCipher
 {
   private int[] keySchedule;
   

@@ -124,7 +124,7 @@ public class GcmCipherProvider extends AeadCipherBase
 	* Encryptor Class
 	****************************************/
 
-	class GcmEncryptor extends GcmBaseCipher implements ByteHolder
+	class GcmEncryptor extends EncryptingBlockCipher implements ByteHolder
 	{
 		private ByteBuilder buffer = new ByteBuilder();
 		private GcmParams params = new GcmParams();

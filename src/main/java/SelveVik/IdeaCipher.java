@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * IDEA block cipher with 8-byte blocks. Chaining and padding are always on.
  */
-class IdeaCipher extends GcmBaseCipher {
+class IdeaCipher extends EncryptingBlockCipher {
   /**
    * 52 subkeys make up the expanded IDEA key schedule.
    */

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Encrypts each block with three DES key schedules of 32 ints each.
  */
-class KeyedBlockCipher extends GcmBaseCipher {
+class KeyedBlockCipher extends EncryptingBlockCipher {
     private int[] sessionKeys = new int[32];
     private int[] iv = new int[32];
     private int[] k3 = new int[32];

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class KeyedBlockCipherEngine extends GcmBaseCipher
+class KeyedBlockCipherEngine extends EncryptingBlockCipher
 {
 	private int[] subkeys = new int[32];
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Block mode wrapper that runs XteaCipher with the given key and number of rounds.
  */
-class KeyedCbcCipher extends GcmBaseCipher
+class KeyedCbcCipher extends EncryptingBlockCipher
 {
     private int[] key = new int[4];
     private int rounds = 32;

@@ -5,7 +5,7 @@ package SelveVik;
  * the whole block of blockSize bytes; XteaCipher3.decrypt is its forward direction (the sum counts
  * up), as KeyedBlockCipher2 uses it for the feedback modes.
  */
-class KeyedCipherStream extends GcmBaseCipher {
+class KeyedCipherStream extends EncryptingBlockCipher {
     private int[] keyWords = new int[4];
 
     KeyedCipherStream(byte[] key, byte[] iv, int mode, int padding, int blockSize, int feedbackBits) {

@@ -1,7 +1,7 @@
 package SelveVik;
 
 // Cipher mode that runs each block through the engine with an expanded key schedule.
-class KeyedStreamCipher extends GcmBaseCipher
+class KeyedStreamCipher extends EncryptingBlockCipher
 {
 	/**
 	 * The key schedule is expanded once here and reused for every block.

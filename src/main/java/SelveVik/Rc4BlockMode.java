@@ -1,7 +1,7 @@
 package SelveVik;
 
 class Rc4BlockMode
-	extends GcmBaseCipher
+	extends EncryptingBlockCipher
 {
 	private Rc4Cipher2 rc4;
 

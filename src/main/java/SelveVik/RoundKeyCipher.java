@@ -1,7 +1,7 @@
 package SelveVik;
 
 class RoundKeyCipher
-  extends GcmBaseCipher {
+  extends EncryptingBlockCipher {
 
   private int[] roundKeys=new int[40];
   private int[] tables=new int[1024];

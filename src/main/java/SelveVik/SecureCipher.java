@@ -1,6 +1,6 @@
 package SelveVik;
 
-class SecureCipher extends GcmBaseCipher {
+class SecureCipher extends EncryptingBlockCipher {
 	
 	private Salsa20Cipher engine = new Salsa20Cipher();
 

@@ -190,7 +190,7 @@ class SymmetricCipherFactory
 	}
 
      class EncryptCipher
-        extends GcmBaseCipher {
+        extends EncryptingBlockCipher {
           private Cipher cipher = null;
  
           private String algorithm;

@@ -4,7 +4,7 @@ package SelveVik;
  * Block cipher mode whose rounds count is set from the mode argument and whose key schedule is
  * expanded once in the constructor.
  */
-class SymmetricKeyCipher extends GcmBaseCipher
+class SymmetricKeyCipher extends EncryptingBlockCipher
 {
 
     // Member variables

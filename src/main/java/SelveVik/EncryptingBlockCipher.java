@@ -4,9 +4,9 @@ package SelveVik;
  * Block-mode loops over a shared buffer; subclasses implement processBlock to transform buffer in
  * place, one blockSize block per call.
  */
-abstract class GcmBaseCipher extends CipherModeBase
+abstract class EncryptingBlockCipher extends CipherModeBase
 {
-    protected GcmBaseCipher(byte[] iv, int mode, int padding, int padArgument, int inputBlockSize, int outputBlockSize)
+    protected EncryptingBlockCipher(byte[] iv, int mode, int padding, int padArgument, int inputBlockSize, int outputBlockSize)
     {
         super(iv, mode, padding, padArgument, inputBlockSize, outputBlockSize);
     }
