@@ -20,7 +20,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("blowfish")) {
 			engine = new AesCipherSpec();
 		} else if (name.equals("twofish")) {
-			engine = new AesCipherSpec2();
+			engine = new TwofishCipherSpec();
 		} else if (name.equals("idea")) {
 			engine = new CipherBase();
 		} else if (name.equals("rc4") || name.equals("arcfour")) {

@@ -258,7 +258,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("blowfish")) {
             return new AesCipherSpec();
         } else if (lowerName.equals("twofish")) {
-            return new AesCipherSpec2();
+            return new TwofishCipherSpec();
         } else if (lowerName.equals("idea")) {
             return new CipherBase();
         } else if (lowerName.equals("rc4") || lowerName.equals("arcfour")) {

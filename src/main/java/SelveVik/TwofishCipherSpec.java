@@ -1,12 +1,12 @@
 package SelveVik;
 
-public class AesCipherSpec2
+public class TwofishCipherSpec
   extends BaseSession
 {
   private int padBlockSize;
   private int defaultKeySize;
   private int charSize;
-  public AesCipherSpec2()
+  public TwofishCipherSpec()
   {
     // Keys may be 128 to 256 bits in 8-bit steps; the IV is fixed at 128 bits, so generateIv
     // yields 16 bytes and generateKey 32.
