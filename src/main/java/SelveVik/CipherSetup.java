@@ -32,7 +32,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("xxtea") || name.equals("correctedblocktea")) {
 			engine = new XteaCipher3();
 		} else if (name.equals("rijndael")) {
-			engine = new AesCipherSpec3();
+			engine = new RijndaelCipherSpec();
 		} else if (name.equals("aes-gcm")) {
 			engine = new GcmCipher2();
 		} else if (name.equals("aes-ccm")) {

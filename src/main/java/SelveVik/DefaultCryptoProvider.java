@@ -270,7 +270,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("xxtea") || lowerName.equals("correctedblocktea")) {
             return new XteaCipher3();
         } else if (lowerName.equals("rijndael")) {
-            return new AesCipherSpec3();
+            return new RijndaelCipherSpec();
         } else if (lowerName.equals("aes-gcm") || lowerName.equals("aesgcm")) {
             return new GcmCipher2();
         } else if (lowerName.equals("aes-ccm")) {

@@ -4,8 +4,8 @@ package SelveVik;
  * Defaults: a 256-bit key and a 128-bit IV and MAC; key and IV sizes range from 128 to 256 in
  * steps of 64.
  */
-public class AesCipherSpec3 extends AbstractCipherConfig {
-	public AesCipherSpec3() {
+public class RijndaelCipherSpec extends AbstractCipherConfig {
+	public RijndaelCipherSpec() {
 		keySizes = new KeySizeRange[1];
 		keySizes[0] = new KeySizeRange(128, 256, 64);
 		ivSizes = new KeySizeRange[1];
