@@ -40,7 +40,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("aes-ocb")) {
 			engine = new GcmCipher();
 		} else if (name.equals("chacha20")) {
-			engine = new CipherParams2();
+			engine = new ChaCha20CipherSpec();
 		} else if (name.equals("chacha20-poly1305")) {
 			engine = new AesGcmCipherSpec();
 		} else if (name.equals("salsa20")) {
@@ -77,14 +77,14 @@ public class CipherSetup extends SymmetricCipherBase
 					} else if (name2.equalsIgnoreCase("ChaChaInitialCounter")) {
 						// Parameters aimed at one engine type are ignored when another engine was
 						// chosen.
-						if (engine instanceof CipherParams2) {
-							((CipherParams2)engine).setOffset(value.toLong());
+						if (engine instanceof ChaCha20CipherSpec) {
+							((ChaCha20CipherSpec)engine).setOffset(value.toLong());
 						} else if (engine instanceof AesGcmCipherSpec) {
 							((AesGcmCipherSpec)engine).setAad(value.toLong());
 						}
 					} else if (name2.equalsIgnoreCase("ChaCha20Algorithm")) {
-						if (engine instanceof CipherParams2) {
-							((CipherParams2)engine).setRounds(value.toInt());
+						if (engine instanceof ChaCha20CipherSpec) {
+							((ChaCha20CipherSpec)engine).setRounds(value.toInt());
 						} else if (engine instanceof AesGcmCipherSpec) {
 							((AesGcmCipherSpec)engine).isValidTagLength(value.toInt());
 						}

@@ -278,7 +278,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("aes-ocb")) {
             return new GcmCipher();
         } else if (lowerName.equals("chacha20")) {
-            return new CipherParams2();
+            return new ChaCha20CipherSpec();
         } else if (lowerName.equals("chacha20-poly1305")) {
             return new AesGcmCipherSpec();
         } else if (lowerName.equals("salsa20")) {

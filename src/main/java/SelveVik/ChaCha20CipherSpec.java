@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class CipherParams2 extends BaseSession
+public class ChaCha20CipherSpec extends BaseSession
 {
   private long offset = 0;
   private int rounds = 0;
 
-  public CipherParams2()
+  public ChaCha20CipherSpec()
   {
     this.keySizes = new KeySizeRange[]{new KeySizeRange(256, 256, 0)};
     this.blockSizes = new KeySizeRange[]{new KeySizeRange(512, 512, 0)};
