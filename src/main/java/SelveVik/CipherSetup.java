@@ -18,7 +18,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("cast5") || name.equals("cast128")) {
 			engine = new BlockCipherSpec();
 		} else if (name.equals("blowfish")) {
-			engine = new AesCipherSpec();
+			engine = new BlowfishCipherSpec();
 		} else if (name.equals("twofish")) {
 			engine = new TwofishCipherSpec();
 		} else if (name.equals("idea")) {

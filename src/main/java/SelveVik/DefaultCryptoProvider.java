@@ -256,7 +256,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("cast5") || lowerName.equals("cast128")) {
             return new BlockCipherSpec();
         } else if (lowerName.equals("blowfish")) {
-            return new AesCipherSpec();
+            return new BlowfishCipherSpec();
         } else if (lowerName.equals("twofish")) {
             return new TwofishCipherSpec();
         } else if (lowerName.equals("idea")) {

@@ -1,10 +1,10 @@
 package SelveVik;
 
-public class AesCipherSpec extends BaseSession
+public class BlowfishCipherSpec extends BaseSession
 {
 	private int lanes;
 	private int stepCount;
-	public AesCipherSpec() {
+	public BlowfishCipherSpec() {
 		// The minimum key size drops from 112 to 32 bits when weak key lengths are allowed; the
 		// maximum is 448.
 		keySizes = new KeySizeRange[] { new KeySizeRange(CryptoConfigBase.allowWeakKeyLengths ? 32 : 112, 448, 1)};
