@@ -89,7 +89,7 @@ public class AesCipherFactory extends BaseSession
 	@Override
 	public ChunkCodec createEncryptor(byte[] key, byte[] iv) throws ProtocolException
 	{
-		return new BlockCipherEngine2(
+		return new XteaEncryptTransform(
 				key,
 				iv,
 				this.cipherMode,

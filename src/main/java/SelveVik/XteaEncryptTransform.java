@@ -1,12 +1,12 @@
 package SelveVik;
 
-class BlockCipherEngine2 extends EncryptingBlockCipher 
+class XteaEncryptTransform extends EncryptingBlockCipher 
 {
   private int[] keySchedule;
   private int roundCount;
   private int mode;
 
-  BlockCipherEngine2(byte[] key, byte[] iv, int block_size, int new_key_size, int round_count, int cipher_mode, int num_rotors)
+  XteaEncryptTransform(byte[] key, byte[] iv, int block_size, int new_key_size, int round_count, int cipher_mode, int num_rotors)
   {
     super(iv, 8, 8, block_size, new_key_size, num_rotors);
     keySchedule = new int[4];
