@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The encrypting Blowfish transform (BlowfishCipherSpec); BlockCipherMode2 decrypts. Every mode runs
+ * The encrypting Blowfish transform (BlowfishCipherSpec); BlowfishDecryptTransform decrypts. Every mode runs
  * the cipher forward.
  */
 class BlockDecryptMode extends EncryptingBlockCipher {

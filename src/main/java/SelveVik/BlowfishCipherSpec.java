@@ -27,7 +27,7 @@ public class BlowfishCipherSpec extends BaseSession
 	@Override
 	public ChunkCodec createDecryptor(final byte[] key, final byte[] iv) throws ProtocolException
 	{
-		return new BlockCipherMode2(key, iv, lanes, stepCount, blockBits);
+		return new BlowfishDecryptTransform(key, iv, lanes, stepCount, blockBits);
 	}
 	
     @Override

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The decrypting Blowfish transform: 18 round keys and four 256-entry tables from BlowfishCore.
  */
-class BlockCipherMode2 extends CtrBaseCipher
+class BlowfishDecryptTransform extends CtrBaseCipher
 {
     private int[] roundKeys = new int[18];
     private int[] tableA = new int[256];
@@ -11,7 +11,7 @@ class BlockCipherMode2 extends CtrBaseCipher
     private int[] tableC = new int[256];
     private int[] tableD = new int[256];
 
-    BlockCipherMode2 ( byte[] key, byte[] iv, int mode, int pattern,
+    BlowfishDecryptTransform ( byte[] key, byte[] iv, int mode, int pattern,
         int keyLength )
     {
 
