@@ -32,7 +32,7 @@ public class BlockCipherSpec extends AbstractCipherConfig {
 			byte[] iv)
 			throws ProtocolException {
 
-		// Decryption uses KeyedCipherMode while encryption uses BlockCipherMode5. Both take the
+		// Decryption uses KeyedCipherMode while encryption uses Cast5EncryptTransform. Both take the
 		// current mode, padding and block size.
 		return new KeyedCipherMode(key, iv, mode, padding, blockSize);
 	}
@@ -52,7 +52,7 @@ public class BlockCipherSpec extends AbstractCipherConfig {
 			byte[] iv)
 			throws ProtocolException {
 
-		return new BlockCipherMode5(key, iv, mode, padding, blockSize);
+		return new Cast5EncryptTransform(key, iv, mode, padding, blockSize);
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package SelveVik;
 
-class BlockCipherMode5 extends EncryptingBlockCipher {
+class Cast5EncryptTransform extends EncryptingBlockCipher {
 	private int[] workKeys = new int[16];
 	private byte[] keyBuffer = new byte[16];
 	private int rounds = 16;
 
-	BlockCipherMode5(byte[] initialKey, byte[] iv, int ctrMode, int startIdx, int endIdx) {
+	Cast5EncryptTransform(byte[] initialKey, byte[] iv, int ctrMode, int startIdx, int endIdx) {
 		// Passes a block size of 8 to the parent mode.
 		super(iv, 8, 8, ctrMode, startIdx, endIdx);
 
