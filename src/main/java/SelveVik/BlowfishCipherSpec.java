@@ -21,7 +21,7 @@ public class BlowfishCipherSpec extends BaseSession
 	@Override
 	public ChunkCodec createEncryptor(final byte[] key, final byte[] iv) throws ProtocolException
 	{
-		return new BlockDecryptMode(key, iv, lanes, stepCount, blockBits);
+		return new BlowfishEncryptTransform(key, iv, lanes, stepCount, blockBits);
 	}
 	
 	@Override
