@@ -48,8 +48,8 @@ public class CipherEngine {
         return (UmacEngine) engine;
     }
 
-    private ByteSink2 randomEngine() {
-        return (ByteSink2) engine;
+    private RandomByteGenerator randomEngine() {
+        return (RandomByteGenerator) engine;
     }
 
     /**

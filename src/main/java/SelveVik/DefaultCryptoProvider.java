@@ -221,7 +221,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
 
     /** @return the random number generator with the given string. */
     @Override
-    public ByteSink2 createRandom(String name) throws ProtocolException {
+    public RandomByteGenerator createRandom(String name) throws ProtocolException {
         String lowerName = name.toLowerCase();
 
         // Only these three exact names are accepted, with case ignored.

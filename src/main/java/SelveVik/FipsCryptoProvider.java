@@ -89,7 +89,7 @@ class FipsCryptoProvider extends ProviderBase2 {
   }
   
   @Override
-  public ByteSink2 createRandom(String algorithm) throws ProtocolException {
+  public RandomByteGenerator createRandom(String algorithm) throws ProtocolException {
     String name = algorithm.toLowerCase();
     if (name.equals("rng")) {
       return new SecureRandomFiller(false, "BCFIPS", null);

@@ -60,7 +60,7 @@ class JavaCryptoProvider extends DefaultCryptoProvider
 	}
 
 	@Override
-	public ByteSink2 createRandom(String s)
+	public RandomByteGenerator createRandom(String s)
 		throws ProtocolException
 	{
 		if(s.toLowerCase().equals("rng"))

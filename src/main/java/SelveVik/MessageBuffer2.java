@@ -2,7 +2,7 @@ package SelveVik;
 
 public class MessageBuffer2
 {
-  protected static ByteSink2 codec = null;
+  protected static RandomByteGenerator codec = null;
 
   static
   {

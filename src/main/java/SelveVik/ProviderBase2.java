@@ -53,7 +53,7 @@ abstract class ProviderBase2 {
 
     public abstract BinaryValue3 createKeyedHash(String algorithm) throws ProtocolException;
 
-    public abstract ByteSink2 createRandom(String algorithm) throws ProtocolException;
+    public abstract RandomByteGenerator createRandom(String algorithm) throws ProtocolException;
 
     public abstract SymmetricAlgorithm createSymmetric(String algorithm) throws ProtocolException;
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class Rc4Cipher2 extends ByteSink2
+public class Rc4Cipher2 extends RandomByteGenerator
 {
 
 	public Rc4Cipher2()

@@ -64,8 +64,8 @@ class ReflectiveProvider extends ProviderBase2 {
     }
 
     @Override
-    public ByteSink2 createRandom(String algorithm) throws ProtocolException {
-        return (ByteSink2) call("createRandom", algorithm);
+    public RandomByteGenerator createRandom(String algorithm) throws ProtocolException {
+        return (RandomByteGenerator) call("createRandom", algorithm);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.security.SecureRandom;
  * Fills buffers with random bytes that contain no zero byte.
  */
 public class SecureRandomFiller
-    extends ByteSink2
+    extends RandomByteGenerator
 {
     private byte[] seed = null;
     private String algorithm = "";

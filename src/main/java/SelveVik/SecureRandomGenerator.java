@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 /**
  * Fills each buffer passed in with random bytes, overwriting its whole length.
  */
-public class SecureRandomGenerator extends ByteSink2 {
+public class SecureRandomGenerator extends RandomByteGenerator {
 	private SecureRandom random = null;
 
 	public SecureRandomGenerator() {

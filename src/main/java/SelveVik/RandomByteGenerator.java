@@ -1,5 +1,5 @@
 package SelveVik;
 
-public abstract class ByteSink2 {
+public abstract class RandomByteGenerator {
   public abstract void consume(byte[] b);
 }
