@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 
 public class CriteriaRewriter extends QueryTransformer2 {
-	private ArrayList<AbstractHandler2> rules = new ArrayList();
+	private ArrayList<CriteriaRewriteRule> rules = new ArrayList();
 
 	public void addTableRule(String table, String column, String schema, String catalog, String alias) {
 		CriteriaRewriter.TableAliasRule rule = new CriteriaRewriter.TableAliasRule(table, column, schema, catalog, alias);
@@ -18,15 +18,15 @@ public class CriteriaRewriter extends QueryTransformer2 {
 	@Override
 	protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
 		int category = classifyClause(expr);
-		AbstractHandler2[] matchingRules = this.findMatchingRules(category, expr);
-		for (AbstractHandler2 rule : matchingRules) {
+		CriteriaRewriteRule[] matchingRules = this.findMatchingRules(category, expr);
+		for (CriteriaRewriteRule rule : matchingRules) {
 			expr = rule.transform(expr);
 		}
 
 		return super.rewriteExpression(expr);
 	}
 
-	private AbstractHandler2[] findMatchingRules(int category, NamedTypeBase expr) {
+	private CriteriaRewriteRule[] findMatchingRules(int category, NamedTypeBase expr) {
 		ArrayList returnedRules = new ArrayList();
 		int cnt = this.rules.size();
 		// With no resolved table, rules are tested with null table, schema and catalog, so only
@@ -34,7 +34,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 		QueryNode2 fqn = this.currentElement.findTable(expr.getSourceNode() == null ? null : expr.getSourceNode().getName());
 
 		for(int i = 0; i < cnt; ++i) {
-			AbstractHandler2 rule = this.rules.get(i);
+			CriteriaRewriteRule rule = this.rules.get(i);
 			// The handle parameters are positional: the table's schema, table and name go in as
 			// table, column and schema, and the local name as catalog.
 			if (fqn == null && rule.handle(category, null, null, null, expr.getLocalName()) || fqn != null && rule.handle(category, fqn.getSchema(), fqn.getTable(), fqn.getName(), expr.getLocalName())) {
@@ -42,7 +42,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 			}
 		}
 
-		return (AbstractHandler2[])returnedRules.toArray(new AbstractHandler2[returnedRules.size()]);
+		return (CriteriaRewriteRule[])returnedRules.toArray(new CriteriaRewriteRule[returnedRules.size()]);
 	}
 
 	private int classifyClause(NamedTypeBase expr) {
@@ -63,7 +63,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 		return category;
 	}
 
-	class ColumnAliasRule extends AbstractHandler2 {
+	class ColumnAliasRule extends CriteriaRewriteRule {
 		private String tableName;
 		private String columnName;
 		private String schemaName;
@@ -105,7 +105,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 		}
 	}
 
-	class TableAliasRule extends AbstractHandler2 {
+	class TableAliasRule extends CriteriaRewriteRule {
 		private String tableName;
 		private String columnName;
 		private String schemaName;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-abstract class AbstractHandler2 {
+abstract class CriteriaRewriteRule {
     /**
      * Subclasses convert a value; the handler decides whether it acts on the given arguments.
      */
@@ -8,4 +8,4 @@ abstract class AbstractHandler2 {
 
     protected abstract boolean handle(int position, String source,
             String target, String command, String arguments);
-} // AbstractHandler2
+} // CriteriaRewriteRule
