@@ -3,4 +3,4 @@ package SelveVik;
 /**
  * An abstract asymmetric algorithm: key size and its legal ranges (SymmetricCipherSpec).
  */
-public abstract class AbstractNode2 extends SymmetricCipherSpec {}
+public abstract class AsymmetricAlgorithm extends SymmetricCipherSpec {}
