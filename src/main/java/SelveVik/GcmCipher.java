@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class GcmCipher
-extends AesGcmFactory2
+extends AesOcbCipherSpec
 {
   public GcmCipher()
   throws ProtocolException

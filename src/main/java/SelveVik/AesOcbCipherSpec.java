@@ -4,9 +4,9 @@ package SelveVik;
  * AEAD factory that builds paired GCM encryptor and decryptor objects from this instance's key,
  * nonce and tag settings.
  */
-public class AesGcmFactory2 extends AeadCipherBase {
+public class AesOcbCipherSpec extends AeadCipherBase {
 	
-	public AesGcmFactory2() throws ProtocolException {
+	public AesOcbCipherSpec() throws ProtocolException {
 		blockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
 		keySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
 		validTagRanges = new KeySizeRange[] { new KeySizeRange(8, 128, 8) };
