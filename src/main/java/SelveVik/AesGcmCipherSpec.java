@@ -2,10 +2,10 @@ package SelveVik;
 
 public class AesGcmCipherSpec extends AeadCipherBase
 {
-    class GcmCipher extends EncryptingBlockCipher implements ByteHolder {
+    class AesOcbCipher extends EncryptingBlockCipher implements ByteHolder {
         private GcmEngine engine = new GcmEngine();
         
-        GcmCipher(byte[] key, byte[] iv, byte[] aad, int tagLength, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
+        AesOcbCipher(byte[] key, byte[] iv, byte[] aad, int tagLength, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
         {
             // 16-byte block settings to match the 128-bit blockBits.
             super(iv, 16, 16, 1, 1, 16);
@@ -63,7 +63,7 @@ public class AesGcmCipherSpec extends AeadCipherBase
 		}
     	@Override
     	protected void processBlock() throws Exception {
-    		// This decrypts, unlike GcmCipher, which encrypts.
+    		// This decrypts, unlike AesOcbCipher, which encrypts.
     		block = engine.decrypt(block);
     	}
 
@@ -133,7 +133,7 @@ public class AesGcmCipherSpec extends AeadCipherBase
     public ByteHolder createCipher(byte[] key, byte[] iv, byte[] aad) throws ProtocolException {
         // aadLength, encrypted and tagBitLength are read at creation, so the setters must be
         // called before this.
-        return new GcmCipher(key, iv, aad, getTagLength(), aadLength, encrypted, tagBitLength);
+        return new AesOcbCipher(key, iv, aad, getTagLength(), aadLength, encrypted, tagBitLength);
     }
     @Override
     public ByteHolder createCipherWithAad(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws ProtocolException {

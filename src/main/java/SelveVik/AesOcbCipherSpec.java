@@ -60,12 +60,12 @@ public class AesOcbCipherSpec extends AeadCipherBase {
 			this.key = key;
 			// The expected tag is stored before init runs.
 			state.key = authTag;
-			GcmCipher.init(state, false, key, iv, nonce, tagLen);
+			AesOcbCipher.init(state, false, key, iv, nonce, tagLen);
 		}
 		
 		@Override
 		public void init(byte[] nonce, byte[] key, byte[] authTag, int recordNumber) throws ProtocolException {
-			GcmCipher.init(state, false, this.key, nonce, key, recordNumber);
+			AesOcbCipher.init(state, false, this.key, nonce, key, recordNumber);
 		}
 		
 		@Override
@@ -73,7 +73,7 @@ public class AesOcbCipherSpec extends AeadCipherBase {
 		
 		@Override
 		protected void transformBlocks(byte[] input, int inOffset, int length, byte[] output, int outOffset) throws Exception {
-			GcmCipher.processBlocks(state, input, inOffset, length, output, outOffset);
+			AesOcbCipher.processBlocks(state, input, inOffset, length, output, outOffset);
 		}
 		
 		@Override
@@ -91,7 +91,7 @@ public class AesOcbCipherSpec extends AeadCipherBase {
 					byte[] tag = new byte[state.nonceLength];
 					System.arraycopy(input, offset, out, 0, length);
 					
-					GcmCipher.doFinal(state, out, tag);
+					AesOcbCipher.doFinal(state, out, tag);
 					// Compares every tag byte before deciding, so the time taken does not depend on where a mismatch is.
 					int diff = 0;
 					for (int i = 0; i < state.nonceLength; i++) {
@@ -132,7 +132,7 @@ public class AesOcbCipherSpec extends AeadCipherBase {
 			this.authenticated = true;
 			
 			this.key = key;
-			GcmCipher.init(state, true, key, iv, nonce, tagLen);
+			AesOcbCipher.init(state, true, key, iv, nonce, tagLen);
 		}
 		
 		@Override
@@ -140,7 +140,7 @@ public class AesOcbCipherSpec extends AeadCipherBase {
 		
 		@Override
 		protected void transformBlocks(byte[] input, int inOffset, int length, byte[] output, int outOffset) throws Exception {
-			GcmCipher.processBlocks(state, input, inOffset, length, output, outOffset);
+			AesOcbCipher.processBlocks(state, input, inOffset, length, output, outOffset);
 		}
 		
 		@Override
@@ -149,7 +149,7 @@ public class AesOcbCipherSpec extends AeadCipherBase {
 			// The tag buffer is sized to nonceLength, which is 12 unless init changes it.
 			state.key = new byte[state.nonceLength];
 			System.arraycopy(input, offset, out, 0, length);
-			GcmCipher.doFinal(state, out, state.key);
+			AesOcbCipher.doFinal(state, out, state.key);
 			return out;
 		}
 		
@@ -165,7 +165,7 @@ public class AesOcbCipherSpec extends AeadCipherBase {
 	
 	
 	/**
-	 * Mutable working state shared with GcmCipher; the name nonceLength is used here as the tag
+	 * Mutable working state shared with AesOcbCipher; the name nonceLength is used here as the tag
 	 * length in bytes.
 	 */
 	class GcmState {

@@ -38,7 +38,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("aes-ccm")) {
 			engine = new CcmMode();
 		} else if (name.equals("aes-ocb")) {
-			engine = new GcmCipher();
+			engine = new AesOcbCipher();
 		} else if (name.equals("chacha20")) {
 			engine = new ChaCha20CipherSpec();
 		} else if (name.equals("chacha20-poly1305")) {

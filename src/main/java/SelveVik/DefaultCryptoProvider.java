@@ -276,7 +276,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("aes-ccm")) {
             return new CcmMode();
         } else if (lowerName.equals("aes-ocb")) {
-            return new GcmCipher();
+            return new AesOcbCipher();
         } else if (lowerName.equals("chacha20")) {
             return new ChaCha20CipherSpec();
         } else if (lowerName.equals("chacha20-poly1305")) {

@@ -1,9 +1,9 @@
 package SelveVik;
 
-public class GcmCipher
+public class AesOcbCipher
 extends AesOcbCipherSpec
 {
-  public GcmCipher()
+  public AesOcbCipher()
   throws ProtocolException
   {
     super();
