@@ -156,7 +156,7 @@ public abstract class AbstractStatementMocker {
             case Join:
                 return new JoinPushdownTransform(context);
             case Grouping:
-                return new AggregateRewriter2(context);
+                return new NestedAggregateRewriter(context);
             case Having:
                 return new QueryRewriter(context);
             case OrderBy:

@@ -7,7 +7,7 @@ import java.util.List;
  * Rewrites a select whose single FROM item has no filter into an outer query over a nested copy,
  * so the having clause can use the inner query's column names.
  */
-public class QueryRewriter extends AggregateRewriter2 {
+public class QueryRewriter extends NestedAggregateRewriter {
     public QueryRewriter(ClausePlacer placer) {
         super(placer);
     }

@@ -8,13 +8,13 @@ import java.util.List;
  * AggregateRewriter
  * </p>
  * <p>
- * {@link AggregateRewriter2} is a {@link BaseRequestWrapper} that stores all columns
+ * {@link NestedAggregateRewriter} is a {@link BaseRequestWrapper} that stores all columns
  * that aggregate functions require into the nested table, then renaming
  * them as aggregate functions to process.
  * </p>
  * 
  */
-public class AggregateRewriter2 extends BaseRequestWrapper
+public class NestedAggregateRewriter extends BaseRequestWrapper
 {
 	/**
 	 * COUNT maps to SUM because the outer query adds up counts already taken in the nested query;
@@ -23,13 +23,13 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 	private static Hashtable<String, String> aggregateRenames = new Hashtable<String, String>();
 	static
 	{
-		AggregateRewriter2.aggregateRenames.put("COUNT", "SUM");
-		AggregateRewriter2.aggregateRenames.put("SUM", "SUM");
-		AggregateRewriter2.aggregateRenames.put("MIN", "MIN");
-		AggregateRewriter2.aggregateRenames.put("MAX", "MAX");
+		NestedAggregateRewriter.aggregateRenames.put("COUNT", "SUM");
+		NestedAggregateRewriter.aggregateRenames.put("SUM", "SUM");
+		NestedAggregateRewriter.aggregateRenames.put("MIN", "MIN");
+		NestedAggregateRewriter.aggregateRenames.put("MAX", "MAX");
 	}
 
-	public AggregateRewriter2( ClausePlacer context )
+	public NestedAggregateRewriter( ClausePlacer context )
 	{
 		super(context);
 	}
