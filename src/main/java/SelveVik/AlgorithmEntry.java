@@ -1,7 +1,7 @@
 package SelveVik;
 
 class AlgorithmEntry {
-    public AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier algorithm = new AsnAlgorithmIdentifier();
     public byte[] keyData = CryptoConfigBase.EMPTY_BYTES;
 
     public void read(AsnParser parser) {

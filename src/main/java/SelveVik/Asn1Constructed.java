@@ -1,7 +1,7 @@
 package SelveVik;
 
 class Asn1Constructed {
-    public AlgorithmIdentifier2 identifier = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier identifier = new AsnAlgorithmIdentifier();
     public byte[] bits = CryptoConfigBase.EMPTY_BYTES;
 
     /**

@@ -10,7 +10,7 @@ class AsnRecord
 {
     public int version = 1;
     public String serialNumber = "";
-    public AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier algorithm = new AsnAlgorithmIdentifier();
     public byte[] signature = CryptoConfigBase.EMPTY_BYTES;
     public String issuer = "";
     public LimitHeader extension = null; // may be null

@@ -10,7 +10,7 @@ class AttributeCertificateInfo {
     public Vector<GeneralName> issuerNames = null;
 
     public Vector<GeneralName> attributes = new Vector<GeneralName>();
-    public AlgorithmIdentifier2 validity = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier validity = new AsnAlgorithmIdentifier();
     public byte[] serialNumber = CryptoConfigBase.EMPTY_BYTES;
     public StringPair signatureAlgorithm = new StringPair();
     public RecordSet signatureValue = new RecordSet(0x30);

@@ -5,7 +5,7 @@ package SelveVik;
  * OCTET STRING, issuerKeyHash OCTET STRING, serialNumber INTEGER }.
  */
 class CertId {
-	public AlgorithmIdentifier2 hashAlgorithm = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier hashAlgorithm = new AsnAlgorithmIdentifier();
 	public byte[] issuerNameHash = CryptoConfigBase.EMPTY_BYTES;
 	public byte[] issuerKeyHash = CryptoConfigBase.EMPTY_BYTES;
 	/** Content bytes of the serial number INTEGER. */

@@ -579,7 +579,7 @@ public class CertUtil extends KeyLoaderUtil
     public static boolean verifyCertificateSignature(SectionedMessage cert,
             CertificateEntry ca) throws ProtocolException
     {
-        AlgorithmIdentifier2 aa = new AlgorithmIdentifier2();
+        AsnAlgorithmIdentifier aa = new AsnAlgorithmIdentifier();
         aa.algorithm = cert.body.algorithm.oid;
 
         return CertUtil.verifySignatureWithAlgorithm(ca,
@@ -589,7 +589,7 @@ public class CertUtil extends KeyLoaderUtil
 
 
     public static boolean verifySignatureWithAlgorithm(CertificateEntry ca,
-            byte[] signature, byte[] data, AlgorithmIdentifier2 fa)
+            byte[] signature, byte[] data, AsnAlgorithmIdentifier fa)
     {
         // Any failure, including an unsupported hash OID, a missing key or a cast error on the PSS
         // parameters, is swallowed and reported as false, so callers cannot tell a bad signature
@@ -639,7 +639,7 @@ public class CertUtil extends KeyLoaderUtil
     {
         if (params.endKey == null || params.endKey.parameters == null || params.endKey.parameters.length == 0)
             return "SHA1";
-        AlgorithmIdentifier2 hash = new AlgorithmIdentifier2();
+        AsnAlgorithmIdentifier hash = new AsnAlgorithmIdentifier();
         hash.decode(new AsnParser(params.endKey.parameters));
         return getHashNameForOid(hash.algorithm);
     }

@@ -10,7 +10,7 @@ class CertificateInfo {
     public int version = 1;
     public OptionalFieldSet header = new OptionalFieldSet();
     public SequenceHolder validity = new SequenceHolder();
-    public AlgorithmIdentifier2 issuerInfo = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier issuerInfo = new AsnAlgorithmIdentifier();
     public byte[] payload = CryptoConfigBase.EMPTY_BYTES;
     public StringPair keyInfo = new StringPair();
     public RecordSet sequence = new RecordSet(0x30);

@@ -7,7 +7,7 @@ class DecodedRecord
 {
 	public int version = 0;
 	public String label = null;
-	public AlgorithmIdentifier2 options = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier options = new AsnAlgorithmIdentifier();
 	public byte[] payload;
 
 	public void decode(AsnParser r, int rtag) {

@@ -3,9 +3,9 @@ package SelveVik;
 class EncodedEntry {
     public int revision = 0;
     public AttributeValue2 header = new AttributeValue2();
-    public AlgorithmIdentifier2 extensions = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier extensions = new AsnAlgorithmIdentifier();
     public RecordSet signatureEntry = null;
-    public AlgorithmIdentifier2 auxExtensions = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier auxExtensions = new AsnAlgorithmIdentifier();
     public byte[] payload = AbstractStore.EMPTY_BYTES;
     public RecordSet auxEntry = null;
     public byte[] auxPayload = AbstractStore.EMPTY_BYTES;

@@ -4,7 +4,7 @@ class EncryptedContentInfo
 {
 	public String oid = "";
 
-	public AlgorithmIdentifier2 pageData = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier pageData = new AsnAlgorithmIdentifier();
 
 	public ByteBuilder content = null;
 

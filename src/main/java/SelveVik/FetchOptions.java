@@ -2,8 +2,8 @@ package SelveVik;
 
 class FetchOptions
 {
-    public AlgorithmIdentifier2 startKey = null;
-    public AlgorithmIdentifier2 endKey = null;
+    public AsnAlgorithmIdentifier startKey = null;
+    public AsnAlgorithmIdentifier endKey = null;
     public int batchSize = 20;
     public byte[] cursorToken = null;
 
@@ -19,11 +19,11 @@ class FetchOptions
             switch (tag)
             {
                 case 0xA0:
-                    startKey = new AlgorithmIdentifier2();
+                    startKey = new AsnAlgorithmIdentifier();
                     startKey.decode(r);
                     break;
                 case 0xA1:
-                    endKey = new AlgorithmIdentifier2();
+                    endKey = new AsnAlgorithmIdentifier();
                     endKey.decode(r);
                     break;
                 case 0xA2:

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class KeyRecord {
-    public AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier algorithm = new AsnAlgorithmIdentifier();
     public byte[] keyMaterial = CryptoConfigBase.EMPTY_BYTES;
     public byte[] salt = CryptoConfigBase.EMPTY_BYTES;
     public byte[] counter = CryptoConfigBase.EMPTY_BYTES;

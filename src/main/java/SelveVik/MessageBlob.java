@@ -5,7 +5,7 @@ package SelveVik;
  */
 class MessageBlob
 {
-    public AlgorithmIdentifier2 header = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier header = new AsnAlgorithmIdentifier();
     public byte[] payload = new byte[0];
 
     public void readFrom(AsnParser r)

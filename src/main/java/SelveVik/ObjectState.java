@@ -8,7 +8,7 @@ class ObjectState {
     public ContentInfoHolder header = new ContentInfoHolder();
 
     // The body.
-    public AlgorithmIdentifier2 body = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier body = new AsnAlgorithmIdentifier();
 
     // The data.
     public byte[] data = AbstractStore.EMPTY_BYTES;

@@ -6,7 +6,7 @@ class PacketState
    * Header, body and bit-string payload are read in this fixed order inside one element.
    */
   public AttributeCertificateInfo packetHeader = new AttributeCertificateInfo();
-  public AlgorithmIdentifier2 packetBody = new AlgorithmIdentifier2();
+  public AsnAlgorithmIdentifier packetBody = new AsnAlgorithmIdentifier();
   public byte[] payload = CryptoConfigBase.EMPTY_BYTES;
 
   public void encodeTo(AsnParser parser, int tagClass)

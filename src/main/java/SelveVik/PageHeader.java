@@ -2,8 +2,8 @@ package SelveVik;
 
 class PageHeader {
     public int size = 0;
-    public AlgorithmIdentifier2 headerExtension = null;
-    public AlgorithmIdentifier2 trailer = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier headerExtension = null;
+    public AsnAlgorithmIdentifier trailer = new AsnAlgorithmIdentifier();
     public byte[] data = AbstractStore.EMPTY_BYTES;
 
     /**
@@ -15,7 +15,7 @@ class PageHeader {
         this.size = reader.readInt32();
         // The extension is optional and only present when tag 160 follows
         if (reader.getTag() == 160) {
-            this.headerExtension = new AlgorithmIdentifier2();
+            this.headerExtension = new AsnAlgorithmIdentifier();
             this.headerExtension.decode(reader, 160);
         }
         this.trailer.decode(reader);

@@ -14,11 +14,11 @@ class ParsedBlock {
 	/** Originator given by subjectKeyIdentifier [0]; null for the other choices. */
 	public byte[] originatorKeyId = null;
 	/** Originator given by originatorKey [1] (algorithm and public key); null for the other choices. */
-	public AlgorithmIdentifier2 originatorKeyAlgorithm = null;
+	public AsnAlgorithmIdentifier originatorKeyAlgorithm = null;
 	public byte[] originatorKey = null;
 	/** User keying material; null when absent. */
 	public byte[] ukm = null;
-	public AlgorithmIdentifier2 keyEncryptionAlgorithm = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier keyEncryptionAlgorithm = new AsnAlgorithmIdentifier();
 	public Vector<KeyHolder> recipientEncryptedKeys = new Vector<KeyHolder>();
 
 	public void parse(AsnParser reader, int tag) {
@@ -31,7 +31,7 @@ class ParsedBlock {
 			this.originatorKeyId = reader.readContentBytes();
 		} else if (choice == 0xA1) {
 			reader.beginElement2(0xA1);
-			this.originatorKeyAlgorithm = new AlgorithmIdentifier2();
+			this.originatorKeyAlgorithm = new AsnAlgorithmIdentifier();
 			this.originatorKeyAlgorithm.decode(reader);
 			this.originatorKey = reader.readBitString();
 			reader.endElement();

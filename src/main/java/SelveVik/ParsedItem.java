@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 class ParsedItem {
 	public TbsCertificate tbsCertificate = new TbsCertificate();
-	public AlgorithmIdentifier2 signatureAlgorithm = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier signatureAlgorithm = new AsnAlgorithmIdentifier();
 	public byte[] signature = CryptoConfigBase.EMPTY_BYTES;
 	public byte[] encoded = CryptoConfigBase.EMPTY_BYTES;
 
@@ -35,7 +35,7 @@ class ParsedItem {
 		public int version = 0;
 		/** Content bytes of the serial number INTEGER. */
 		public byte[] serialNumber = CryptoConfigBase.EMPTY_BYTES;
-		public AlgorithmIdentifier2 signature = new AlgorithmIdentifier2();
+		public AsnAlgorithmIdentifier signature = new AsnAlgorithmIdentifier();
 		public AttributeList issuer = new AttributeList();
 		public String notBefore = "";
 		public String notAfter = "";
@@ -80,7 +80,7 @@ class ParsedItem {
 
 	/** SubjectPublicKeyInfo: SEQUENCE { algorithm, subjectPublicKey BIT STRING }. */
 	static class PublicKeyInfo {
-		public AlgorithmIdentifier2 algorithm = new AlgorithmIdentifier2();
+		public AsnAlgorithmIdentifier algorithm = new AsnAlgorithmIdentifier();
 		public byte[] publicKey = CryptoConfigBase.EMPTY_BYTES;
 
 		public void parse(AsnParser reader) {

@@ -10,7 +10,7 @@ class ParsedRecord {
 	public OcspResponseData responseData = new OcspResponseData();
 	/** The encoded tbsResponseData, as signed. */
 	public byte[] tbsBytes = CryptoConfigBase.EMPTY_BYTES;
-	public AlgorithmIdentifier2 signatureAlgorithm = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier signatureAlgorithm = new AsnAlgorithmIdentifier();
 	public byte[] signature = CryptoConfigBase.EMPTY_BYTES;
 	/** Null when the responder sent no certificates. */
 	public Vector<ParsedItem> certificates = null;

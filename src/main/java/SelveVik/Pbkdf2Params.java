@@ -7,13 +7,13 @@ class Pbkdf2Params {
 
 	public byte[] salt = null;
 
-	public AlgorithmIdentifier2 saltAlgorithm = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier saltAlgorithm = new AsnAlgorithmIdentifier();
 
 	public int iterationCount = 0;
 
 	public int keyLength = -1;
 
-	public AlgorithmIdentifier2 prfAlgorithm = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier prfAlgorithm = new AsnAlgorithmIdentifier();
 
 	/**
 	 * The salt is either an octet string, tag 0x04, or an algorithm sequence, tag 0x30; anything

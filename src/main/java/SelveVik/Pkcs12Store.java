@@ -177,7 +177,7 @@ public class Pkcs12Store extends CertificateStore {
 	 * Decrypts with the current password; an empty password is also retried as "\0" and the
 	 * reverse, because a store may encode an empty password either way.
 	 */
-	private byte[] decryptWithFallback(byte[] salt, AlgorithmIdentifier2 pli) {
+	private byte[] decryptWithFallback(byte[] salt, AsnAlgorithmIdentifier pli) {
 		byte[] res = null;
 		Exception exc = null;
 		try {
@@ -222,7 +222,7 @@ public class Pkcs12Store extends CertificateStore {
 	/**
 	 * Handles PBES2 with HMAC-SHA256 and AES or 3DES, and PKCS#12 PBE schemes for everything else.
 	 */
-	private byte[] decryptPbe(byte[] salt, AlgorithmIdentifier2 pli) {
+	private byte[] decryptPbe(byte[] salt, AsnAlgorithmIdentifier pli) {
 		String pbeOid = pli.algorithm;
 		if (pbeOid.equals("1.2.840.113549.1.5.13")) {
 			SequenceCodec ps = (SequenceCodec) pli.parameterObject;

@@ -163,7 +163,7 @@ class Pkcs12Store2
   }
   
   // An empty password may be encoded as "" or as a single NUL, so the other form is tried as well.
-  private byte[] decryptWithFallback(byte[] encrypted, AlgorithmIdentifier2 algorithmId)
+  private byte[] decryptWithFallback(byte[] encrypted, AsnAlgorithmIdentifier algorithmId)
   {
     Exception firstError = null;
     byte[] decrypted = null;
@@ -217,7 +217,7 @@ class Pkcs12Store2
     return decrypted;
   }
   
-  private byte[] decryptPbe(byte[] encrypted, AlgorithmIdentifier2 algorithmId)
+  private byte[] decryptPbe(byte[] encrypted, AsnAlgorithmIdentifier algorithmId)
   {
     String algorithm = algorithmId.algorithm;
     if (algorithm.equals("1.2.840.113549.1.5.13"))

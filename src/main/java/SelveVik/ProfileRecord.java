@@ -9,8 +9,8 @@ import java.util.Vector;
 class ProfileRecord
 {
   public int version = 0;
-  public Vector<AlgorithmIdentifier2> elements = new Vector<>();
-  public AlgorithmIdentifier2 header = new AlgorithmIdentifier2();
+  public Vector<AsnAlgorithmIdentifier> elements = new Vector<>();
+  public AsnAlgorithmIdentifier header = new AsnAlgorithmIdentifier();
   /**
    * These lists stay null when their tag is absent, which tells the caller the tag was missing as
    * opposed to present but empty.
@@ -21,7 +21,7 @@ class ProfileRecord
 
   public void read(AsnParser p)
   {
-    AlgorithmIdentifier2 nested;
+    AsnAlgorithmIdentifier nested;
     SectionReader nested2;
     HolderChoice nested3;
     EncodedEntry nested4;
@@ -32,7 +32,7 @@ class ProfileRecord
       p.beginSet();
         while(p.hasMoreChildren())
         {
-          nested = new AlgorithmIdentifier2();
+          nested = new AsnAlgorithmIdentifier();
           nested.decode(p);
           elements.add(nested);
         }

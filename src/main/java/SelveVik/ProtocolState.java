@@ -6,7 +6,7 @@ package SelveVik;
 class ProtocolState {
     public int version = 4;
     public Message header = new Message();
-    public AlgorithmIdentifier2 body = new AlgorithmIdentifier2();
+    public AsnAlgorithmIdentifier body = new AsnAlgorithmIdentifier();
     public byte payload[] = CryptoConfigBase.EMPTY_BYTES;
 
     /**

@@ -2,7 +2,7 @@ package SelveVik;
 
 class RecordCodec {
 	public RequestRecord header = new RequestRecord();
-	public AlgorithmIdentifier2 body = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier body = new AsnAlgorithmIdentifier();
 	/**
 	 * Stays at the default bytes until readFrom runs.
 	 */

@@ -4,7 +4,7 @@ class Section {
 	/** the leading block of the inner element. */
 	public SegmentGroup header = new SegmentGroup();
 
-	public AlgorithmIdentifier2 index = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier index = new AsnAlgorithmIdentifier();
 	/** the bit string value. */
 	public byte[] key = CryptoConfigBase.EMPTY_BYTES;
 	/** the encoded bytes of the whole element. */

@@ -10,7 +10,7 @@ class SegmentGroup
 {
   public int kind = -1;
 
-  public AlgorithmIdentifier2 header = new AlgorithmIdentifier2();
+  public AsnAlgorithmIdentifier header = new AsnAlgorithmIdentifier();
   public AttributeList body = new AttributeList();
   public DateUtil first = new DateUtil();
   public DateUtil second = null;

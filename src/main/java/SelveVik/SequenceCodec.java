@@ -2,9 +2,9 @@ package SelveVik;
 
 class SequenceCodec {
 	
-	public AlgorithmIdentifier2 keyDerivationFunction = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier keyDerivationFunction = new AsnAlgorithmIdentifier();
 	public Pbkdf2Params pbkdf2Params = new Pbkdf2Params();
-	public AlgorithmIdentifier2 encryptionScheme = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier encryptionScheme = new AsnAlgorithmIdentifier();
 
 	/**
 	 * Reads the outer sequence: key derivation identifier, then its embedded parameters, then the

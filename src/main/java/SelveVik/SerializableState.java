@@ -10,14 +10,14 @@ class SerializableState{
     /**
      * Algorithm that is used to compute the data field
      */
-    public AlgorithmIdentifier2 state;
+    public AsnAlgorithmIdentifier state;
     /**
      * Serialized state
      */
     public byte[] data;
 
     public SerializableState(){
-        state = new AlgorithmIdentifier2();
+        state = new AsnAlgorithmIdentifier();
         data = CryptoConfigBase.EMPTY_BYTES;
     }
 

@@ -7,7 +7,7 @@ package SelveVik;
 class SerializedBlock
 {
 	public CertificateInfo header = new CertificateInfo();
-	public AlgorithmIdentifier2 body = new AlgorithmIdentifier2();
+	public AsnAlgorithmIdentifier body = new AsnAlgorithmIdentifier();
 	public byte[] payload = CryptoConfigBase.EMPTY_BYTES;
 
 	public void serialize(AsnParser asnp,int tag)

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Algorithm OID with optional, possibly decoded, parameters.
  */
-class AlgorithmIdentifier2
+class AsnAlgorithmIdentifier
 {
 	public String algorithm = "";
 
@@ -12,7 +12,7 @@ class AlgorithmIdentifier2
 
 	public Object parameterObject = null;
 
-	public AlgorithmIdentifier2()
+	public AsnAlgorithmIdentifier()
 	{
 	}
 
