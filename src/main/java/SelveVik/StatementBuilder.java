@@ -246,7 +246,7 @@ public class StatementBuilder implements ColumnResolver {
 					stmt = new DropTableStatement();
 				}
 			} else if (query.asAlterTable() != null) {
-				stmt = new AlterTableStatement2();
+				stmt = new AlterTableCommand();
 			} else if (dbcon.isSettingEnabled("autocache", false)) {
 				stmt = new CacheStatement();
 			} else if (query.isProcedure()) {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AlterTableStatement2 extends BaseStatement
+class AlterTableCommand extends BaseStatement
 {
 
     @Override
