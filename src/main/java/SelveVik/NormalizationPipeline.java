@@ -281,7 +281,7 @@ final class NormalizationPipeline {
       case ReplaceAliasInHaving: 
           // The three GROUP BY, ORDER BY and HAVING variants share one class, and the key selects
           // the clause to rewrite.
-          normalizers.add(new AliasReplacementRewriter2(dialect, errors, key));
+          normalizers.add(new ReplaceAliasInClauseRule(dialect, errors, key));
           break;
       case ReplaceByAliasInGroupBy: 
       case ReplaceByAliasInOrderBy: 

@@ -2,9 +2,9 @@ package SelveVik;
 
 import java.util.List;
 
-public final class AliasReplacementRewriter2 extends ElementProcessor
+public final class ReplaceAliasInClauseRule extends ElementProcessor
 {
-	public AliasReplacementRewriter2(MetadataSource4 metadata, List<Exception> errors, OptionKey context) {
+	public ReplaceAliasInClauseRule(MetadataSource4 metadata, List<Exception> errors, OptionKey context) {
 		super(context, metadata, errors);
 	}
 
