@@ -286,7 +286,7 @@ final class NormalizationPipeline {
       case ReplaceByAliasInGroupBy: 
       case ReplaceByAliasInOrderBy: 
       case ReplaceByAliasInHaving: 
-          normalizers.add(new AliasResolver2(dialect, errors, key));
+          normalizers.add(new ReplaceByAliasInClauseRule(dialect, errors, key));
           break;
     case ConstantInGroupBy: 
           normalizers.add(new ConstantInGroupByRule(dialect, errors, key));

@@ -2,9 +2,9 @@ package SelveVik;
 
 import java.util.List;
 
-public final class AliasResolver2 extends ElementProcessor
+public final class ReplaceByAliasInClauseRule extends ElementProcessor
 {
-  public AliasResolver2( MetadataSource4 schema, List<Exception> errors,
+  public ReplaceByAliasInClauseRule( MetadataSource4 schema, List<Exception> errors,
                           OptionKey context )
   {
     super( context, schema, errors );
