@@ -962,7 +962,7 @@ abstract class AbstractArchiver extends ScriptSession
      * to the base class.
      */
     @Override
-    protected String getConfigValue(Attribute4 property) throws ProviderException
+    protected String getConfigValue(ConfigSetting property) throws ProviderException
     {
         // A bare property returns the current value; a property with a value sets it and returns
         // an empty string.

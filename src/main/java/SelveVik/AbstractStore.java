@@ -260,17 +260,17 @@ public class AbstractStore
   
   /**
    * Subclasses override either form; a PropertyAccessor goes through its own form first and then on
-   * to the Attribute4 one.
+   * to the ConfigSetting one.
    */
   protected String getConfigValue(PropertyAccessor prop) throws ProviderException {
-    return getConfigValue((Attribute4) prop);
+    return getConfigValue((ConfigSetting) prop);
   }
 
   /**
    * A bare property (name only) returns the current value; a name with a value sets it and returns
    * an empty string. Unknown names throw error 202.
    */
-  protected String getConfigValue(Attribute4 prop) throws ProviderException {
+  protected String getConfigValue(ConfigSetting prop) throws ProviderException {
     if (prop.matchesName("UsePlatformSecurityAPI"))
     {
       if (prop.isBare()) {

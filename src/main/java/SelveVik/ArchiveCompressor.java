@@ -31,7 +31,7 @@ public class ArchiveCompressor extends AbstractArchiver implements ByteWriter {
   }
 
   @Override
-  protected String getConfigValue(Attribute4 p) throws ProviderException {
+  protected String getConfigValue(ConfigSetting p) throws ProviderException {
     if (p.matchesName("writetoprogressevent")) {
       if (p.isBare())
         return "" + isStreaming();

@@ -85,7 +85,7 @@ public class ArchiveWriter2 extends ArchiveWriterBase implements ByteWriter {
     }
 
     @Override
-    protected String getConfigValue(Attribute4 attribute4) throws ProtocolException {
+    protected String getConfigValue(ConfigSetting attribute4) throws ProtocolException {
         if (attribute4.matchesName("EnableFilter")) {
             if (attribute4.isBare()) {
                 return "" + isFilterEnabled();

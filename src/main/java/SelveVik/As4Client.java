@@ -47,7 +47,7 @@ public class As4Client extends EdiComponent {
     }
 
     @Override
-    protected String getConfigValue(Attribute4 comp) throws ProviderException {
+    protected String getConfigValue(ConfigSetting comp) throws ProviderException {
         // Each setting works two ways: a bare attribute returns the current value, and one that
         // carries a value sets it and returns an empty string.
         if (comp.matchesName("AuthScheme")) {

@@ -190,7 +190,7 @@ public class AuthHelper extends OAuthBase {
    * Must list the same names that handleProperty handles; a name missing here is not seen as an
    * OAuth property.
    */
-  public boolean isOAuthProperty(Attribute4 property) {
+  public boolean isOAuthProperty(ConfigSetting property) {
     
     if (
         property.matchesName("OAuthAccessTokenExpiration") || 
@@ -234,7 +234,7 @@ public class AuthHelper extends OAuthBase {
   }
 
   @Override
-  public String handleProperty(Attribute4 property) {
+  public String handleProperty(ConfigSetting property) {
     
     // Read-only properties ignore writes and return "".
     if (property.matchesName("OAuthAccessTokenExpiration") && property.isBare()) {
@@ -428,7 +428,7 @@ public class AuthHelper extends OAuthBase {
   
   // The names the cloud clients call.
   public OAuthSettings getOAuthSettings() { return getSettings(); }
-  public boolean handlesProperty(Attribute4 property) { return isOAuthProperty(property); }
+  public boolean handlesProperty(ConfigSetting property) { return isOAuthProperty(property); }
   
   @Override
   public void traceDetail(int level, String prefix, String traceMessage) {

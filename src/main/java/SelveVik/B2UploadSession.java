@@ -232,7 +232,7 @@ public class B2UploadSession extends JsonPathNode implements FlagListener {
     }
 
     @Override
-    protected String handleProperty(Attribute4 accessor) throws ProviderException {
+    protected String handleProperty(ConfigSetting accessor) throws ProviderException {
         if (accessor.matchesName("APIURL") || accessor.matchesName("URL")) {
             if (accessor.isBare())
                 return apiUrl.getText();

@@ -179,7 +179,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
     }
 
     @Override
-    protected String handleProperty(Attribute4 attr) throws ProviderException {
+    protected String handleProperty(ConfigSetting attr) throws ProviderException {
         if (attr.matchesName("APIVersion")) {
             if (attr.isBare())
                 return getApiVersion();

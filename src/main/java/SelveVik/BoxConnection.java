@@ -287,14 +287,14 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 	/**
 	 * Gets or sets the value of the specified connection property.
 	 *
-	 * @param spec {@link Attribute4} specifier to find the property for.
+	 * @param spec {@link ConfigSetting} specifier to find the property for.
 	 *
 	 * @return The value of the property as as String.
 	 *
 	 * @exception ProviderException
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 spec) throws ProviderException
+	protected String getConfigValue(ConfigSetting spec) throws ProviderException
 	{
 		// A bare specifier reads the value; a specifier with a value sets it, and most setters
 		// then fall through to return "".

@@ -449,7 +449,7 @@ public class CertificateEntry extends StoreConfigBase
                         } // if
                     
                     // Create property object
-                    Attribute4 property = new Attribute4(line);
+                    ConfigSetting property = new ConfigSetting(line);
 
                     // Check for persist PFX key
                     if(property.matchesName("PersistPFXKey"))

@@ -430,7 +430,7 @@ public class CertificateProvider extends CryptoConfigBase
   /** This method gets or sets the value of a named configuration
    * setting. */
   @Override
-  protected String getConfigValue(Attribute4 attr) throws ProviderException {
+  protected String getConfigValue(ConfigSetting attr) throws ProviderException {
     if (attr.matchesName("CertFriendlyName")) {
       // A bare attribute reads the value; one with a value writes it. Branches that write fall
       // through to the empty-string return at the end of the method.

@@ -301,7 +301,7 @@ public class CipherProcessor extends CryptoConfigBase {
     }
 
     @Override
-    protected String getConfigValue(Attribute4 attribute) throws ProviderException {
+    protected String getConfigValue(ConfigSetting attribute) throws ProviderException {
         if (attribute.matchesName("CloseInputStreamAfterProcessing")) {
             if (attribute.isBare()) {
                 return closeInputAfter + "";

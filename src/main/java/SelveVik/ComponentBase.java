@@ -1433,7 +1433,7 @@ public class ComponentBase extends SecureTcpClient {
 
   /** Settings the base does not know go to handleProperty, which the clients override. */
   @Override
-  protected String getConfigValue(Attribute4 attr) throws ProviderException {
+  protected String getConfigValue(ConfigSetting attr) throws ProviderException {
     // SentHeaders: the head of the last request sent (request line and header fields), read only.
     if (attr.matchesName("SentHeaders") && attr.isBare()) {
       return sentHeaders;
@@ -1441,11 +1441,11 @@ public class ComponentBase extends SecureTcpClient {
     return handleProperty(attr);
   }
 
-  protected String handleProperty(Attribute4 attr) throws ProviderException {
+  protected String handleProperty(ConfigSetting attr) throws ProviderException {
     return checkProperty(attr);
   }
 
-  protected String checkProperty(Attribute4 attr) throws ProviderException {
+  protected String checkProperty(ConfigSetting attr) throws ProviderException {
     return super.getConfigValue(attr);
   }
 

@@ -231,7 +231,7 @@ public class ConnectionServer extends TcpServer
    * empty string. Unknown names go to the superclass.
    */
   @Override
-  protected String getConfigValue( Attribute4 attribute )
+  protected String getConfigValue( ConfigSetting attribute )
       throws ProviderException
   {
     if ( attribute.matchesName( "MaxConnections" ) )

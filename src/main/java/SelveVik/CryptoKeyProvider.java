@@ -17,7 +17,7 @@ public class CryptoKeyProvider extends Pop3Client {
 	}		
 	
 	@Override
-	protected String getConfigValue(Attribute4 attrName) throws ProviderException {
+	protected String getConfigValue(ConfigSetting attrName) throws ProviderException {
 		// Bare names, and names other than the two API switches, go through the branches below; a
 		// switch with a value reaches the delegate and is then also passed to the superclass.
 		if(attrName.isBare() ||

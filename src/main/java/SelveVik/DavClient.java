@@ -248,7 +248,7 @@ public class DavClient extends ComponentBase {
     }
     
     @Override
-    protected String getConfigValue(final Attribute4 attribute4) throws ProviderException {
+    protected String getConfigValue(final ConfigSetting attribute4) throws ProviderException {
         if (attribute4.matchesName("MaxResources")) {
             if (!attribute4.isBare()) {
                 this.maxResources = attribute4.getInt();

@@ -788,7 +788,7 @@ public class DnsClient extends DnsMxLookup {
      * @return the value of the action
      */
     @Override
-    protected String getConfigValue(Attribute4 accessor) throws ProviderException {
+    protected String getConfigValue(ConfigSetting accessor) throws ProviderException {
         String value = "";
         if (accessor.matchesName("DNSProtocolLog")) {
             if (accessor.isBare()) value = protocolLog.toString();

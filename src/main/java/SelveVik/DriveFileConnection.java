@@ -371,7 +371,7 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
      * @return The property data.
      */
     @Override
-    protected String getProperty(Attribute4 setting0)
+    protected String getProperty(ConfigSetting setting0)
         throws ProviderException
     {
         // Each branch returns the value on a get; on a set it stores the value and falls through

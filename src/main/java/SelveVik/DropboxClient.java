@@ -290,7 +290,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	}
 
 	@Override
-	protected String getConfigValue(Attribute4 attribute) throws ProviderException {
+	protected String getConfigValue(ConfigSetting attribute) throws ProviderException {
 		if (attribute.matchesName("AccountHomeNamespace") && attribute.isBare()) {
 			return accountInfo.getColumnName();
 		} else if (attribute.matchesName("AccountHomePath") && attribute.isBare()) {

@@ -515,7 +515,7 @@ public class EbmsProcessor extends AbstractStore {
 	}
 
 	@Override
-	protected String getConfigValue(Attribute4 parser) throws ProviderException {
+	protected String getConfigValue(ConfigSetting parser) throws ProviderException {
 		if (parser.matches("SOAPPrefix")) {
 			if (parser.isRead()) {
 				return "" + getSoapPrefix();

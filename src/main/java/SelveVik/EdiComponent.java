@@ -731,7 +731,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     }
 
     @Override
-    protected String getConfigValue(Attribute4 attr) throws ProviderException {
+    protected String getConfigValue(ConfigSetting attr) throws ProviderException {
         if (attr.isProp("BufferRequest")) {
             if (attr.isGet()) {
                 return "" + bufferRequest;

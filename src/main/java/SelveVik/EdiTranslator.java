@@ -418,7 +418,7 @@ public class EdiTranslator extends X12ParserSettings
 	* Gets or sets a configuration setting of EdiTranslator.
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 attribute)
+	protected String getConfigValue(ConfigSetting attribute)
 		throws ProviderException
 	{
 		// There is no else before the next branch. After a set, Encoding falls through the chain

@@ -307,7 +307,7 @@ public class FileUtils
         String pairs[] = StringUtil.tokenize(attributeString, ";", true, false);
         for (int i = 0; i < pairs.length; i++)
         {
-            Attribute4 p4 = new Attribute4(pairs[i]);
+            ConfigSetting p4 = new ConfigSetting(pairs[i]);
 
             if (p4.matchesName("MIMEType"))
                 attrs.setTag(p4.getValueString());

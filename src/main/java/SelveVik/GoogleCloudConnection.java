@@ -114,7 +114,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
      * @exception   ProviderException If the attribute name is not supported.
      */
     @Override
-    protected String getConfigValue(Attribute4 attr) throws ProviderException
+    protected String getConfigValue(ConfigSetting attr) throws ProviderException
     {
         String value = "";
 

@@ -284,7 +284,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
 
 
     @Override
-    protected String handleProperty(Attribute4 attr) throws ProtocolException {
+    protected String handleProperty(ConfigSetting attr) throws ProtocolException {
         if (attr.matchesName("ClientCreatedTime")) {
             if (attr.isBare()) {
                 return clientCreatedTime.get();

@@ -188,7 +188,7 @@ public class HdfsWebConnection extends JsonPathNode implements TransferListener
 	}
 
 	@Override
-	protected String getProperty(Attribute4 attr) throws ProviderException
+	protected String getProperty(ConfigSetting attr) throws ProviderException
 	{
 		// One attribute name serves as both read and write: a bare attribute returns the stored
 		// value, and one with a value stores it and returns "".

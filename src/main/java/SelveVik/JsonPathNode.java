@@ -90,13 +90,13 @@ public abstract class JsonPathNode  extends ComponentBase
 
     // The settings of the JSON clients are read through getProperty, which subclasses override.
     @Override
-    protected String getConfigValue( Attribute4 name )
+    protected String getConfigValue( ConfigSetting name )
             throws ProviderException
         {
         return getProperty( name );
         }
 
-    protected String getProperty( Attribute4 name )
+    protected String getProperty( ConfigSetting name )
             throws ProviderException
         {
         if ( name.matchesName( "XChildCount" ) )

@@ -734,7 +734,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
      * @return the property value when getting, an empty string when setting.
      */
     @Override
-    protected String getConfigValue(Attribute4 varEntry) throws ProviderException
+    protected String getConfigValue(ConfigSetting varEntry) throws ProviderException
     {
 		// A bare entry reads the current value; otherwise it sets the value and an empty string is
 		// returned.

@@ -140,7 +140,7 @@ public class JwtParameters extends AbstractStore
    * returns an empty string.
    */
   @Override
-  protected String getConfigValue(Attribute4 accessor)
+  protected String getConfigValue(ConfigSetting accessor)
       throws ProtocolException
     {
       // These six options are shared by both helpers and are handled in the final else branch.

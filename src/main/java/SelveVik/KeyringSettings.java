@@ -202,7 +202,7 @@ public class KeyringSettings extends ParseListener {
 	//Returns the current value when the option is bare, otherwise stores
 	//the option's value; unknown options are passed to the base listener.
 	@Override
-	protected String getConfigValue(Attribute4 option) throws ProviderException{
+	protected String getConfigValue(ConfigSetting option) throws ProviderException{
 			
 		  // Each option follows one pattern: a bare option returns the current value as text, and
 		  // an option with a value stores it and falls through to return "".

@@ -233,7 +233,7 @@ public class LogSession extends ScriptSession implements TextHandler, EventListe
 	 * Unknown names go to the base class.
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 option) throws ProtocolException
+	protected String getConfigValue(ConfigSetting option) throws ProtocolException
 	{
 		if (option.matchesName("TimeCFormat"))
 		{

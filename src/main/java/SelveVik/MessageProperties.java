@@ -266,7 +266,7 @@ public class MessageProperties extends HttpClient
 	 * superclass.
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 attrVal) throws ProviderException
+	protected String getConfigValue(ConfigSetting attrVal) throws ProviderException
 	{
 		// MessageDigest, HTTPStatusLine, RequestHeaders and RequestBody can only be read. A
 		// non-bare MessageDigest or HTTPStatusLine skips its first check and falls through to the

@@ -544,7 +544,7 @@ public class OftpSession extends ClientConnection {
     }
     
     @Override
-    protected String getConfigValue( Attribute4 attribute ) throws ProviderException {
+    protected String getConfigValue( ConfigSetting attribute ) throws ProviderException {
         String result = "";
         if ( attribute.hasName( "SFIDFormat" ) ) {
             if ( attribute.isGet() ) {

@@ -120,7 +120,7 @@ public class PasswordParameters extends AbstractStore
    * returned. All other options go to the superclass.
    */
   @Override
-  protected String getConfigValue(Attribute4 ai) throws ProtocolException {
+  protected String getConfigValue(ConfigSetting ai) throws ProtocolException {
     if(ai.matchesName("AllowEmptyPassword")) {
       if(ai.isBare())
         return isAllowEmptyPassword() + "";

@@ -308,7 +308,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     }
 
     @Override
-    protected String getConfigValue(Attribute4 attr) throws ProviderException {
+    protected String getConfigValue(ConfigSetting attr) throws ProviderException {
         if (attr.matchesName("DetachedSignatureData") && !attr.isBare()) {
             setDetachedSignatureData(attr.getValue());
         } else if (attr.matchesName("VersionHeader")) {

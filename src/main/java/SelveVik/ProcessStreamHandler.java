@@ -57,7 +57,7 @@ public class ProcessStreamHandler extends TerminalChannel {
   }
 
   @Override
-  protected String getConfigValue(Attribute4 conf) {
+  protected String getConfigValue(ConfigSetting conf) {
     if (conf.matchesName("CommandHasExited")) {
       return "" + channelClosed;
     }

@@ -118,7 +118,7 @@ public class ProcessorSettings extends CryptoConfigBase {
 	}
 
 	@Override
-	protected String getConfigValue(Attribute4 theOption)
+	protected String getConfigValue(ConfigSetting theOption)
 			throws ProviderException {
 		// A bare option (no value) reads the current setting as a string; an option with a value
 		// sets it and returns an empty string.

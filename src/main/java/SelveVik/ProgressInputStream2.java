@@ -35,7 +35,7 @@ public class ProgressInputStream2 extends AbstractArchiver implements ByteWriter
      * text, and a key with a value sets it and returns an empty string.
      */
     @Override
-    protected String getConfigValue(Attribute4 target) throws ProtocolException {
+    protected String getConfigValue(ConfigSetting target) throws ProtocolException {
         if (target.matchesName("writetoprogressevent")) {
             if (target.isBare()) {
                 return "" + isStreaming();

@@ -35,7 +35,7 @@ import java.util.Arrays;
 	}
 
 	@Override
-	protected String getConfigValue(Attribute4 attr) throws ProtocolException {
+	protected String getConfigValue(ConfigSetting attr) throws ProtocolException {
 		// A bare attribute reads the setting; an attribute with a value sets it and returns an
 		// empty string.
 		if (attr.matchesName("writetoprogressevent")) {

@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * A "name[index] = value" config setting as the components read it (see Attribute4, which also
+ * A "name[index] = value" config setting as the components read it (see ConfigSetting, which also
  * holds the other names its readers call its members by).
  */
-public class PropertyAccessor extends Attribute4
+public class PropertyAccessor extends ConfigSetting
 {
   public PropertyAccessor(String content) {
     super(content);

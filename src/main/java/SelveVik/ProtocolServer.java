@@ -113,7 +113,7 @@ public class ProtocolServer extends ConnectionServer
 	 * @return The option's current value if only queried, otherwise an empty string.
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 tree)
+	protected String getConfigValue(ConfigSetting tree)
 	{
 		if (tree.matchesName("StartBlockChar")) {
 			// A bare node is a query and returns the stored display string, not the byte.

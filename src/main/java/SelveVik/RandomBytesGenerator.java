@@ -178,7 +178,7 @@ public class RandomBytesGenerator extends CryptoConfigBase {
         }
     }
 
-    protected String getConfigValue(Attribute4 attr) throws ProviderException {
+    protected String getConfigValue(ConfigSetting attr) throws ProviderException {
         if (attr.matchesName("RC4SArray")) {
             if (attr.isBare()) {
                 PacketBuffer pb = new PacketBuffer();

@@ -30,7 +30,7 @@ class ResourceIndexField extends GraphDriveConnector {
 	 * @throws ProviderException Thrown if the data could not be retrieved.
 	 */
 	@Override
-	protected String handleProperty(Attribute4 expression) throws ProviderException {
+	protected String handleProperty(ConfigSetting expression) throws ProviderException {
 		if (expression.matchesName("OneDriveResourceIndex")) {
 			// A bare reference reads the stored index. Any other form stores its int value and
 			// returns an empty string.

@@ -62,7 +62,7 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
    * Bare attributes act as getters; attributes with a value act as setters and return "".
    */
   @Override
-  protected String getConfigValue(Attribute4 attr)
+  protected String getConfigValue(ConfigSetting attr)
     throws ProviderException
   {
     if (attr.matchesName("GoogleProjectId")) {

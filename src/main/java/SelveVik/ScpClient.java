@@ -167,7 +167,7 @@ public class ScpClient extends SshClient2 {
     * assigns it and returns "". Names not handled here go to the base class.
     */
    @Override
-   protected String getConfigValue(Attribute4 attribute) {
+   protected String getConfigValue(ConfigSetting attribute) {
       if (attribute.matchesName("RecursiveMode")) {
          if (attribute.isBare())
             return "" + this.recursiveMode;

@@ -240,7 +240,7 @@ public class ScriptSession extends CryptoConfigBase {
    * value and returns "". Unknown names go to the superclass.
    */
   @Override
-  protected String getConfigValue(Attribute4 attr) throws ProviderException {
+  protected String getConfigValue(ConfigSetting attr) throws ProviderException {
     if (attr.matchesName("AbsoluteTimeout")) {
       if (attr.isBare()) {
         return "" + isAbsoluteTimeout();

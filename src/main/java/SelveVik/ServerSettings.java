@@ -441,7 +441,7 @@ public class ServerSettings extends ConnectionServer {
 	 * @return the setting value when reading, otherwise an empty string
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 tag) throws ProviderException {
+	protected String getConfigValue(ConfigSetting tag) throws ProviderException {
 		// With no index the server default is read or written; with an index only that session is
 		// changed.
 		if (tag.matchesName("TempPath")) {

@@ -211,7 +211,7 @@ class SettingsStore
 	public void setTransactionId(String value) { transactionId = value; }
 
 	/** A bare attribute reads the option, one with a value sets it and gives "". */
-	public String prependMessageWithCRLF(Attribute4 attr)
+	public String prependMessageWithCRLF(ConfigSetting attr)
 	{
 		if (attr.isBare())
 			return "" + prependCrlf;

@@ -130,7 +130,7 @@ public class SftpServer extends SshServerConfig
     }
 
     @Override
-    protected String getConfigValue(Attribute4 a_Config)
+    protected String getConfigValue(ConfigSetting a_Config)
     {
         // A bare entry reads a setting and returns its value; an entry with a value writes it and
         // returns "". Per-connection settings take the connection id from the entry's index text,

@@ -82,7 +82,7 @@ public class SmimeProcessor3
     }
 
     @Override
-    protected String getConfigValue(Attribute4 attribute) throws ProviderException {
+    protected String getConfigValue(ConfigSetting attribute) throws ProviderException {
         if (attribute.matchesName("GenerateSignatureTimestamp")) {
             if (attribute.isBare()) {
                 return "" + this.generateSignatureTimestamp;

@@ -96,7 +96,7 @@ public class SmtpClient extends ConnectionBase {
 	}
 
 	@Override
-	protected String getConfigValue(Attribute4 a) throws ProviderException {
+	protected String getConfigValue(ConfigSetting a) throws ProviderException {
 		if (a.matchesName("KeepQueue")) {
 			if (a.isBare()) return ""+keepQueue;
 			else keepQueue=a.getBoolean();

@@ -398,7 +398,7 @@ public class SshClient2
   }
 
   @Override
-  protected String getConfigValue(Attribute4 attr)
+  protected String getConfigValue(ConfigSetting attr)
   {
     if (attr.matchesName("UseNone"))
     { //$NON-NLS-1$

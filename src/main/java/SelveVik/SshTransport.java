@@ -883,7 +883,7 @@ abstract class SshTransport extends SecureTcpClient
 
   // Gets or sets an SSH configuration value by name.
   @Override
-  protected String getConfigValue(Attribute4 attr) throws ProviderException
+  protected String getConfigValue(ConfigSetting attr) throws ProviderException
   {
     if (attr.matchesName("X"))
     {

@@ -138,7 +138,7 @@ public class SslConfig extends ScriptSession implements ByteTransport, ResultSin
 	}
 
 	@Override
-	protected String getConfigValue(Attribute4 key) throws ProviderException {
+	protected String getConfigValue(ConfigSetting key) throws ProviderException {
 		// A bare key reads a value; a key with a value stores it and the method returns an empty
 		// string.
 		if (key.matchesName("AllowPlatformAES")) {

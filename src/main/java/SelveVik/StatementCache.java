@@ -54,7 +54,7 @@ public class StatementCache extends S3ClientBase<Request, Object, StunRequestPar
   }
 
   @Override
-  protected String checkProperty(Attribute4 entry)
+  protected String checkProperty(ConfigSetting entry)
       throws ProviderException {
     // These keys are refused with error 202 although the base might otherwise accept them.
     if (entry.nameEquals("EnableTransferAcceleration") ||

@@ -1087,7 +1087,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	 * @throws ProviderException if an error occurs while attempting to get an attribute
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 attr) throws ProviderException {
+	protected String getConfigValue(ConfigSetting attr) throws ProviderException {
 		if (attr.matches("setfilepermissions")) {
 			if (attr.isQuery()) {
 				return "" + this.isSetFilePermissions();

@@ -42,7 +42,7 @@ abstract class TcpServer extends SecureTcpClient
     }
 
     @Override
-    protected String getConfigValue( Attribute4 queryConfig )
+    protected String getConfigValue( ConfigSetting queryConfig )
     {
         // A bare query reads the setting; a query with a value sets it and returns an empty
         // string.

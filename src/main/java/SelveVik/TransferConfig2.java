@@ -69,7 +69,7 @@ public class TransferConfig2 extends S3ClientBase<Request, Object, StunRequestPa
         return keys;
     }
 
-    protected String checkProperty(Attribute4 attribute7)
+    protected String checkProperty(ConfigSetting attribute7)
         throws ProtocolException
     {
         // These names are rejected as unknown here even though the base class may accept them.

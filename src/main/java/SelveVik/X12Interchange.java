@@ -229,7 +229,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	 * Gets or sets a configuration setting by name.
 	 */
 	@Override
-	protected String getConfigValue(Attribute4 settingsAttribute) throws ProviderException {
+	protected String getConfigValue(ConfigSetting settingsAttribute) throws ProviderException {
 
 		// A bare attribute reads the setting and returns its value; one with a value writes the
 		// setting and falls through to return "".

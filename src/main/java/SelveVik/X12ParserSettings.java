@@ -268,7 +268,7 @@ public class X12ParserSettings extends ScriptSession implements Context2
     * returns an empty string. Names not matched fall through to the parent.
     */
    @Override
-   protected String getConfigValue(Attribute4 attr) throws ProviderException
+   protected String getConfigValue(ConfigSetting attr) throws ProviderException
    {
       if (attr.matchesName("XsdLoopIdentifier"))
       {
@@ -605,7 +605,7 @@ public class X12ParserSettings extends ScriptSession implements Context2
       return schemaFiles.findValue(getSchemaHandler(), schemaName);
    }
 
-   char readChar(Attribute4 attr) throws ProviderException
+   char readChar(ConfigSetting attr) throws ProviderException
    {
       return readCharOrEmpty(attr, false);
    }
@@ -614,7 +614,7 @@ public class X12ParserSettings extends ScriptSession implements Context2
     * Requires exactly one character; an empty value gives '\0' only when emptyAllowed, otherwise
     * an exception naming the property.
     */
-   char readCharOrEmpty(Attribute4 attr, boolean emptyAllowed) throws ProviderException
+   char readCharOrEmpty(ConfigSetting attr, boolean emptyAllowed) throws ProviderException
    {
       String val = attr.getValue();
       if (val.length() == 1)

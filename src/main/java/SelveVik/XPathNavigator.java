@@ -91,7 +91,7 @@ public abstract class XPathNavigator extends ComponentBase
    * empty string, and unknown names go to the base class.
    */
   @Override
-  protected String getConfigValue(Attribute4 schemaAttributes) throws ProviderException
+  protected String getConfigValue(ConfigSetting schemaAttributes) throws ProviderException
   {
     if (schemaAttributes.matchesName("XChildCount"))
     {

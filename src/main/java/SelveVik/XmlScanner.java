@@ -212,7 +212,7 @@ public class XmlScanner extends CryptoConfigBase {
     }
 
     @Override
-    protected String getConfigValue(Attribute4 attr) throws ProviderException {
+    protected String getConfigValue(ConfigSetting attr) throws ProviderException {
         if (attr.matchesName("IgnoreBadAttributePrefixes")) {
             if (attr.isBare()) return "" + isIgnoreBadAttrPrefixes();
             else setIgnoreBadAttrPrefixes(attr.getBoolean());

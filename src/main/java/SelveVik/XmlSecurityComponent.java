@@ -45,7 +45,7 @@ public class XmlSecurityComponent extends CryptoConfigBase {
 
   /** Names no subclass handles go on to the shared component settings. */
   protected String getSetting(PropertyAccessor setting) throws ProtocolException {
-    return super.getConfigValue((Attribute4)setting);
+    return super.getConfigValue((ConfigSetting)setting);
   }
 
   /** Starts over; the settings stay as they were set. */

@@ -103,7 +103,7 @@ public class XmlWriter extends BaseConnection2
 	}
 
 	@Override
-	protected String getConfigValue(Attribute4 attribute) throws ProviderException
+	protected String getConfigValue(ConfigSetting attribute) throws ProviderException
 	{
 		if (attribute.matchesName("CloseStream"))
 		{

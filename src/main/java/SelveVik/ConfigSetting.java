@@ -1,20 +1,20 @@
 package SelveVik;
 
-public class Attribute4 {
+public class ConfigSetting {
 private String name;
 private String value;
 private String indexText;
 private int cachedIndex;
 private boolean bare;
 
-public Attribute4(String content) {
+public ConfigSetting(String content) {
 this(content, false);
 }
 
 /**
  * Parses "name[index] = value"; a missing '=' marks the attribute as bare.
  */
-public Attribute4(String content, boolean unescapeBackslash) {
+public ConfigSetting(String content, boolean unescapeBackslash) {
 name = "";
 value = "";
 bare = false;
