@@ -325,10 +325,10 @@ public class PathNode2 extends NodeBase
 			nsuri = name.substring(0, cutoff);
 			name = name.substring(cutoff + 1);
 		}//if
-		Attribute2 attr;
+		XmlNodeAttribute attr;
 		for (int pos = 0; pos < nameSet.size(); pos++)
 		{
-			attr = (Attribute2) nameSet.elementAt(pos);
+			attr = (XmlNodeAttribute) nameSet.elementAt(pos);
 			if (nsuri.length() > 0 && (!attr.getPrefix().equals(nsuri))) continue;
 			if (!attr.getName().equals(name)) continue;
 			if (attr.getValue().equals(value)) return true;

@@ -558,7 +558,7 @@ public class XmlParser extends ConfigBase
 	*/
 	String getAttributeName(int i) throws CodedException
 	{
-		return ((Attribute2) attributes.elementAt(i)).getName();
+		return ((XmlNodeAttribute) attributes.elementAt(i)).getName();
 	}
 
 
@@ -573,7 +573,7 @@ public class XmlParser extends ConfigBase
 	*/
 	String getAttributeValue(int i) throws CodedException
 	{
-		return ((Attribute2) attributes.elementAt(i)).getValue();
+		return ((XmlNodeAttribute) attributes.elementAt(i)).getValue();
 	}
 
 
@@ -593,7 +593,7 @@ public class XmlParser extends ConfigBase
 		// ErrorOnEmptyAttr makes it error 107.
 		for (int i = 0; i < attributes.size(); i++)
 		{
-			Attribute2 attribute = (Attribute2) attributes.elementAt(i);
+			XmlNodeAttribute attribute = (XmlNodeAttribute) attributes.elementAt(i);
 			if (attribute.getName().equals(name))
 			{
 				return attribute.getValue();
@@ -667,7 +667,7 @@ public class XmlParser extends ConfigBase
 	*/
 	void addAttribute(String n, String uri, String prf, String val)
 	{
-		attributes.add(new Attribute2(n, uri, prf, val));
+		attributes.add(new XmlNodeAttribute(n, uri, prf, val));
 	}
 
 
@@ -1416,7 +1416,7 @@ public class XmlParser extends ConfigBase
 						setCharset(value);
 					}
 
-					attributes.add(new Attribute2(name, "", "", value));
+					attributes.add(new XmlNodeAttribute(name, "", "", value));
 				}
 				while (matcher.find());
 			}

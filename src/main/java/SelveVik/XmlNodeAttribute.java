@@ -4,20 +4,20 @@ package SelveVik;
  * XML attribute with name, namespace, prefix and value. The no-argument constructor sets all four
  * to "".
  */
-public class Attribute2 extends CloneableBase {
+public class XmlNodeAttribute extends CloneableBase {
    String name;
    String namespace;
    String prefix;
    String value;
 
-   public Attribute2(String name, String namespace, String prefix, String value) {
+   public XmlNodeAttribute(String name, String namespace, String prefix, String value) {
       this.name = name;
       this.namespace = namespace;
       this.prefix = prefix;
       this.value = value;
    }
 
-   public Attribute2() {
+   public XmlNodeAttribute() {
       this.name = this.namespace = this.prefix = this.value = "";
    }
 
@@ -51,8 +51,8 @@ public class Attribute2 extends CloneableBase {
       if (other instanceof String) {
          return this.matches((String)other);
       } else {
-         if (other instanceof Attribute2) {
-            Attribute2 attribute = (Attribute2)other;
+         if (other instanceof XmlNodeAttribute) {
+            XmlNodeAttribute attribute = (XmlNodeAttribute)other;
             return this.namespace.equals(attribute.namespace) && this.name.equals(attribute.name);
          }
 
