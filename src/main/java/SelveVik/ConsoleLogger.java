@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class ConsoleLogger extends BaseLogger2
+class ConsoleLogger extends QueuedLogWriter
 {
     public ConsoleLogger(String name, String level, Vector controls) {
         super(name, level, controls);
@@ -11,7 +11,7 @@ class ConsoleLogger extends BaseLogger2
     @Override
     protected void processItem(int level, String message, boolean test) throws Exception
     {
-        // lock comes from BaseLogger2, so concurrent messages do not interleave. The level and test
+        // lock comes from QueuedLogWriter, so concurrent messages do not interleave. The level and test
         // flags are ignored.
         synchronized (lock) {
             if ((message != null) &&

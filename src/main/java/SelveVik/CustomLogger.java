@@ -5,7 +5,7 @@ import java.util.Vector;
 //
 // Logger that forwards its entries to a custom writer.
 //
-class CustomLogger extends BaseLogger2
+class CustomLogger extends QueuedLogWriter
 {
    //
    // The custom writer

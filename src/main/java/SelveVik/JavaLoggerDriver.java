@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 /**
  * Logger that forwards messages to java.util.logging under a name taken from the protocol string.
  */
-class JavaLoggerDriver extends BaseLogger2
+class JavaLoggerDriver extends QueuedLogWriter
 {
     private Logger logger;
     

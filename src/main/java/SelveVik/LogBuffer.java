@@ -42,7 +42,7 @@ class LogBuffer
 
     private Vector entries = new Vector();
     private int openCount;
-    private BaseLogger2 writer;
+    private QueuedLogWriter writer;
     private Thread writerThread;
     private long droppedCount = 0;
     private EventListener4 listener;

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Appends UTF-8 lines to a log file and renames it to a stamped archive when the schedule's date
  * stamp changes.
  */
-class RollingFileAppender extends BaseLogger2
+class RollingFileAppender extends QueuedLogWriter
 {
 	private long bytesWritten;
 

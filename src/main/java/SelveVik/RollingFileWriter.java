@@ -11,7 +11,7 @@ import java.util.Vector;
  * Appends UTF-8 lines to one file, renaming it aside and starting a new one when the size limit is
  * reached.
  */
-class RollingFileWriter extends BaseLogger2 {
+class RollingFileWriter extends QueuedLogWriter {
     private long maxBytes;
     private int maxFiles;
     private long fileSize;

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Drains a shared queue of CodeMessage entries on its own thread and passes each to processItem.
  */
-abstract class BaseLogger2 implements Runnable {
+abstract class QueuedLogWriter implements Runnable {
   	protected static Object lock = new Object();
   	
   	protected String target;
@@ -17,7 +17,7 @@ abstract class BaseLogger2 implements Runnable {
   	
   	private String label;
   
-  	public BaseLogger2(String label, String target, Vector queue) {
+  	public QueuedLogWriter(String label, String target, Vector queue) {
     	this.label = label;
     
     	this.target = target;
