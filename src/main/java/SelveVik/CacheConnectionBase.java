@@ -1839,7 +1839,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       StatementExecutor2 executor;
       // The "General" batch mode bypasses bulk-operation resolution entirely.
       if (StringUtil.equalsIgnoreCase2("General", this.getStringProperty(DriverProperty.BatchOperationMode))) {
-         executor = new BatchExecutor2(this);
+         executor = new GeneralBatchExecutor(this);
       } else {
          String[] operations = this.resolveBulkOperations(command);
          boolean bulk = false;

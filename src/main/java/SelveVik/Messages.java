@@ -198,7 +198,7 @@ public class Messages implements TextAppender {
     // The batch executor's name for the category of LogCategory.BATCH.
     public static final Messages BATCH = SQL_BULK;
 
-    // The same category under the names of BatchExecutor2 and BulkRowsManager.
+    // The same category under the names of GeneralBatchExecutor and BulkRowsManager.
     public static final Messages LOG_SOURCE = SQL_BULK;
 
     public static final Messages LOG_TAG = SQL_BULK;

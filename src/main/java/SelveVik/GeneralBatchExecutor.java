@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-public class BatchExecutor2 implements StatementExecutor2
+public class GeneralBatchExecutor implements StatementExecutor2
 {
 	private static SqlParameterList LOGGER = new SqlParameterList();
 	private CacheConnectionBase session;
@@ -17,13 +17,13 @@ public class BatchExecutor2 implements StatementExecutor2
 	private int logLevel;
 	private HashMap<OpType, ArrayList<IndexedProcedure>> pendingOps = new HashMap<>();
 
-	public BatchExecutor2(CacheConnectionBase session)
+	public GeneralBatchExecutor(CacheConnectionBase session)
 	{
 		this.session = session;
 		this.processed = new Hashtable<>();
 		try
 		{
-			this.delegate = BatchExecutor2.findDelegate(session);
+			this.delegate = GeneralBatchExecutor.findDelegate(session);
 		}
 		catch (Exception e)
 		{
