@@ -113,8 +113,8 @@ public abstract class AbstractStatement {
 		batchExecutor.reset();
 	    // After a reset the executor is set to keep results again, so the next batch's first chunk
 	    // is retained.
-	    if (batchExecutor instanceof BatchExecutor3)
-		((BatchExecutor3) batchExecutor).setRetainResults(true);
+	    if (batchExecutor instanceof BulkBatchExecutor)
+		((BulkBatchExecutor) batchExecutor).setRetainResults(true);
 	    batchQueue.reset();
 	} catch (Exception e) {
 	    throw SqlExceptionUtils.toSqlException(e);
@@ -205,8 +205,8 @@ public abstract class AbstractStatement {
 		}
 		// Only the first chunk is told to keep its results; later chunks pass false once firstTime
 		// has been cleared.
-		if (batchExecutor instanceof BatchExecutor3)
-		    ((BatchExecutor3) batchExecutor).setRetainResults(firstTime);
+		if (batchExecutor instanceof BulkBatchExecutor)
+		    ((BulkBatchExecutor) batchExecutor).setRetainResults(firstTime);
 		// Per-row counts of this chunk are copied straight into results at offset total, so a
 		// chunk reporting more lengths than rows queued would overrun the array.
 		int chunkResults[] = batchExecutor.getLengths();

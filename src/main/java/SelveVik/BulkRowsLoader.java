@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Fills an in-memory table (an entry of the connection's CachingConnection) with the rows of an
  * INSERT or UPSERT, so the statement can then run as INSERT ... SELECT from that table. Values are
- * stored the way BatchExecutor3 stores batch rows: binary values as they are, everything else as
+ * stored the way BulkBatchExecutor stores batch rows: binary values as they are, everything else as
  * text in the connection's date format and locale, with the insert null/empty options applied.
  */
 class BulkRowsLoader {

@@ -1864,7 +1864,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          }
 
          if (bulk) {
-            executor = new BatchExecutor3(this);
+            executor = new BulkBatchExecutor(this);
          } else {
             executor = new BatchExecutor4(this);
          }

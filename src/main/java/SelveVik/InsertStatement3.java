@@ -156,7 +156,7 @@ public class InsertStatement3 extends BaseStatement {
 
 	@Override
 	protected void preExecute() throws Exception {
-		// normalizeEnabled carries a batch executor's retainResults flag (BatchExecutor3): while
+		// normalizeEnabled carries a batch executor's retainResults flag (BulkBatchExecutor): while
 		// results are retained, the result table keeps the rows of earlier runs.
 		if (!this.normalizeEnabled) {
 			if ((isBatchMode()) || (isInsertBatch())) {

@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * executes a batch of SQL requests
  */
-public class BatchExecutor3 implements RangeCallback,
+public class BulkBatchExecutor implements RangeCallback,
         Listener,
         ResultProvider,
         StatementExecutor2 
@@ -39,7 +39,7 @@ public class BatchExecutor3 implements RangeCallback,
     private boolean legacyBinding = false;
     private boolean debugLogging = false;
 
-    public BatchExecutor3( CacheConnectionBase connection )
+    public BulkBatchExecutor( CacheConnectionBase connection )
     {
         database = connection;
         batchTargets = new Hashtable<String, BatchTarget>();
@@ -340,10 +340,10 @@ public class BatchExecutor3 implements RangeCallback,
             // Operations run in a fixed order: inserts, then upserts, updates, deletes. Reordering
             // changes which rows later statements see, and it changes the order in which result
             // rows are consumed through rowIndex.
-            processOperations(BatchExecutor3.INSERT);
-            processOperations(BatchExecutor3.UPSERT);
-            processOperations(BatchExecutor3.UPDATE);
-            processOperations(BatchExecutor3.DELETE);
+            processOperations(BulkBatchExecutor.INSERT);
+            processOperations(BulkBatchExecutor.UPSERT);
+            processOperations(BulkBatchExecutor.UPDATE);
+            processOperations(BulkBatchExecutor.DELETE);
 
             // The commit happens only if this method turned auto-commit off, so an outer
             // transaction is left to its owner.
@@ -427,9 +427,9 @@ public class BatchExecutor3 implements RangeCallback,
     {
         // Offsets are remembered only for INSERT and UPDATE. They seed paramIndex in statements
         // prepared afterwards.
-        if (BatchExecutor3.INSERT == index)
+        if (BulkBatchExecutor.INSERT == index)
             insertOffset = offset;
-        else if (BatchExecutor3.UPDATE == index)
+        else if (BulkBatchExecutor.UPDATE == index)
             updateOffset = offset;
     }
 
