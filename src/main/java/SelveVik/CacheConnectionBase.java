@@ -1844,7 +1844,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          String[] operations = this.resolveBulkOperations(command);
          boolean bulk = false;
          // Bulk is chosen only when the resolved list names the operation that matches the command
-         // type. A null or empty list always gives BatchExecutor4.
+         // type. A null or empty list always gives PerStatementBatchExecutor.
          if (operations != null && operations.length > 0) {
             if (command instanceof InsertStatement) {
                if (StringUtil.containsLike(operations, "BULK_INSERT")) {
@@ -1866,7 +1866,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          if (bulk) {
             executor = new BulkBatchExecutor(this);
          } else {
-            executor = new BatchExecutor4(this);
+            executor = new PerStatementBatchExecutor(this);
          }
       }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Executes bulk statements in batch mode.
  */
-public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, StatementExecutor2 {
+public class PerStatementBatchExecutor implements RangeCallback, Listener, ResultProvider, StatementExecutor2 {
 	/**
 	 * Marker returned by applyPolicy meaning "drop this column"; compared by identity, so no real
 	 * value can ever equal it.
@@ -42,7 +42,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	 * Constructor
 	 * @param database the connection the statements are executed on
 	 */
-	public BatchExecutor4(CacheConnectionBase database) {
+	public PerStatementBatchExecutor(CacheConnectionBase database) {
 		this.database = database;
 		nullPolicy = 0;
 		emptyStringPolicy = 0;
