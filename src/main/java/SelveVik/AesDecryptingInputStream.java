@@ -27,7 +27,7 @@ public class AesDecryptingInputStream extends InputStream
     byte[] footer = null;
 
     // HMAC: Hash-based Message Authentication Code.
-    BinaryValue3 mac = null;
+    KeyedDigest mac = null;
 
     /**
      * Public constructor to create an AesDecryptingInputStream from an input stream of AES encrypted data.

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class BcHmacEngine implements EntryStream {
-    private BinaryValue3 hmac;
+    private KeyedDigest hmac;
     private byte[] output;
     
     public BcHmacEngine() {

@@ -193,7 +193,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
 
     /** @return the keyed hash algorithm with the given string. */
     @Override
-    public BinaryValue3 createKeyedHash(String name) throws ProtocolException {
+    public KeyedDigest createKeyedHash(String name) throws ProtocolException {
         // Dashes are stripped before matching, so "HMAC-SHA-256" becomes "hmacsha256". The error
         // message also shows the name with the dashes removed.
         name = name.replace("-", "");

@@ -79,7 +79,7 @@ class FipsCryptoProvider extends ProviderBase2 {
   }
   
   @Override
-  public BinaryValue3 createKeyedHash(String algorithm) throws ProtocolException {
+  public KeyedDigest createKeyedHash(String algorithm) throws ProtocolException {
     String name = algorithm.toLowerCase();
     if (macNames.contains(name)) {
       return new HmacDigest(name, "BCFIPS");

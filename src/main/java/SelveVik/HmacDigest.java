@@ -5,7 +5,7 @@ import java.security.Key;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-class HmacDigest extends BinaryValue3 {
+class HmacDigest extends KeyedDigest {
   	private String algorithm;
   	
   	private boolean initialized;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * An HMAC over a named hash. The inner and outer digests are fed the key XORed with fixed pads.
  */
-abstract class HmacEngine extends BinaryValue3
+abstract class HmacEngine extends KeyedDigest
 {
     private boolean started = false;
     private AbstractCodec2 innerDigest = null;

@@ -49,7 +49,7 @@ class JavaCryptoProvider extends DefaultCryptoProvider
 	}
 
 	@Override
-	public BinaryValue3 createKeyedHash(String s)
+	public KeyedDigest createKeyedHash(String s)
 		throws ProtocolException
 	{
 		String s1 = s.toLowerCase();

@@ -90,7 +90,7 @@ public class Pbkdf2
 	 * keyBits is divided by 8, so a bit count that is not a multiple of 8 is truncated to whole
 	 * bytes.
 	 */
-	public byte[] pbkdf2(BinaryValue3 mac, byte[] passwd, byte[] salt,
+	public byte[] pbkdf2(KeyedDigest mac, byte[] passwd, byte[] salt,
 										int iterations, int keyBits)
 																throws ProtocolException
     {
@@ -130,7 +130,7 @@ public class Pbkdf2
 	/**
 	 * Computes one T(i) block at offset and writes macBytes bytes there.
 	 */
-	private static void fBlock(BinaryValue3 mac, byte[] passwd, byte[] salt, int iterations, int i, byte[] t, int offset) throws ProtocolException
+	private static void fBlock(KeyedDigest mac, byte[] passwd, byte[] salt, int iterations, int i, byte[] t, int offset) throws ProtocolException
 	{
 		// Increment the index. We start at 1.
 		i++;

@@ -51,7 +51,7 @@ abstract class ProviderBase2 {
 
     public abstract AbstractCodec2 createHash(String algorithm) throws ProtocolException;
 
-    public abstract BinaryValue3 createKeyedHash(String algorithm) throws ProtocolException;
+    public abstract KeyedDigest createKeyedHash(String algorithm) throws ProtocolException;
 
     public abstract RandomByteGenerator createRandom(String algorithm) throws ProtocolException;
 

@@ -147,17 +147,17 @@ class RandomBytes {
         return new DigestHash(algorithm, null);
     }
 
-    public static BinaryValue3 createMac(String algorithm) throws ProtocolException {
+    public static KeyedDigest createMac(String algorithm) throws ProtocolException {
         return new HmacDigest(algorithm, null);
     }
 
-    public static void initKey(BinaryValue3 mac, byte[] key) throws ProtocolException {
+    public static void initKey(KeyedDigest mac, byte[] key) throws ProtocolException {
         mac.setBytes(key);
     }
 
     // The MAC of data under key, in one step (algorithm as the JDK names it, e.g. "HMACSHA256").
     public static byte[] computeMac(String algorithm, byte[] key, byte[] data) throws ProtocolException, CertificateParseException {
-        BinaryValue3 mac = createMac(algorithm);
+        KeyedDigest mac = createMac(algorithm);
         initKey(mac, key);
         mac.update(data, 0, data.length);
         return finish(mac);

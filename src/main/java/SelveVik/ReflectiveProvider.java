@@ -59,8 +59,8 @@ class ReflectiveProvider extends ProviderBase2 {
     }
 
     @Override
-    public BinaryValue3 createKeyedHash(String algorithm) throws ProtocolException {
-        return (BinaryValue3) call("createKeyedHash", algorithm);
+    public KeyedDigest createKeyedHash(String algorithm) throws ProtocolException {
+        return (KeyedDigest) call("createKeyedHash", algorithm);
     }
 
     @Override

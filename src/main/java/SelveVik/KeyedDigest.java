@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * An abstract codec holding a binary value.
  */
-abstract class BinaryValue3 extends AbstractCodec2 {
+abstract class KeyedDigest extends AbstractCodec2 {
 	/**
 	 * The bytes in this value.
 	 */
