@@ -1,6 +1,6 @@
 package SelveVik;
 
-class CancelPushFrame extends BinaryValue2
+class CancelPushFrame extends Http3Frame
 {
 	private long pushId;
 	

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class GoawayFrame extends BinaryValue2 {
+class GoawayFrame extends Http3Frame {
   private long pushId = -1;
 
   public GoawayFrame() {

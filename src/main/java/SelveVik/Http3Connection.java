@@ -81,7 +81,7 @@ public class Http3Connection extends QuicConnection
 		connect( client.getRemoteHost(), client.getRemotePort() );
 		
 		controlStreamId = openUnidirectionalStream();
-		Vector<BinaryValue2> frames = new Vector<BinaryValue2>();
+		Vector<Http3Frame> frames = new Vector<Http3Frame>();
 		Http3Settings settingsFrame = new Http3Settings();
 		settingsFrame.setQpackMaxTableCapacity(maxTableCapacity);
 		settingsFrame.setQpackMaxBlockedStreams(blockedStreams);
@@ -270,7 +270,7 @@ public class Http3Connection extends QuicConnection
 	 * All frames are written into one buffer and queued as a single write; a non-negative type is
 	 * first written as a stream-type prefix.
 	 */
-	private void sendFrames( long streamId, Vector<BinaryValue2> frames, int type, boolean fin )
+	private void sendFrames( long streamId, Vector<Http3Frame> frames, int type, boolean fin )
 	{
 		VarIntBuffer out = new VarIntBuffer();
 		if ( type >= 0 ) 
@@ -280,7 +280,7 @@ public class Http3Connection extends QuicConnection
 		StringBuilder message = new StringBuilder();
 		for ( int i = 0; i < frames.size(); i++ ) 
 		{
-			BinaryValue2 frame = frames.get(i);
+			Http3Frame frame = frames.get(i);
 			frame.writeTo(out);
 			if ( i > 0 )
 			{
@@ -292,7 +292,7 @@ public class Http3Connection extends QuicConnection
 		log(3, message.toString(), "Info");
 	}
 
-	private void sendFrame( long streamId, BinaryValue2 frame, int type, boolean fin )
+	private void sendFrame( long streamId, Http3Frame frame, int type, boolean fin )
 	{
 		VarIntBuffer out = new VarIntBuffer();
 		if ( type >= 0 ) 
@@ -309,7 +309,7 @@ public class Http3Connection extends QuicConnection
 	 * DATA frames are passed on as event 2, and each header pair is passed on as event 0, followed
 	 * by event 1. Event 3 is raised once the stream appears complete.
 	 */
-	private void handleFrame( long streamId, BinaryValue2 frame ) 
+	private void handleFrame( long streamId, Http3Frame frame ) 
 	{
 		log(3, "Receiving (StreamId:" + streamId + ", StreamName:" + streamName(streamId)  + ")", "Info");
 		log(3, "<== " + frame.toString(), "Frame");
@@ -550,7 +550,7 @@ public class Http3Connection extends QuicConnection
 			{
 				while ( buffer.remaining() > 0 )
 				{
-					BinaryValue2 frame = BinaryValue2.readFrom(buffer);
+					Http3Frame frame = Http3Frame.readFrom(buffer);
 					if ( frame == null )
 					{
 						return;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Data frame whose sequence starts at zero.
  */
-class Http3DataFrame extends BinaryValue2
+class Http3DataFrame extends Http3Frame
 {
 	public Http3DataFrame()
 	{

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class Http3Headers extends BinaryValue2 {
+class Http3Headers extends Http3Frame {
 
   /**
    * Headers frames always start at sequence 1.

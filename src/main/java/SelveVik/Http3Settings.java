@@ -1,6 +1,6 @@
 package SelveVik;
 
-class Http3Settings extends BinaryValue2
+class Http3Settings extends Http3Frame
 {
     /**
      * -1 means unset. This value is only written when it is 0 or more, whereas the other two

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class MaxPushIdFrame extends BinaryValue2
+class MaxPushIdFrame extends Http3Frame
 {
 	/**
 	 * Stays -1 until it is set or read; it is written as a variable-length integer.

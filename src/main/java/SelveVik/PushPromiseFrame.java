@@ -4,7 +4,7 @@ package SelveVik;
  * HTTP/3 PUSH_PROMISE frame (RFC 9114 section 7.2.5): a push id as a variable-length integer,
  * then the encoded field section of the promised request.
  */
-class PushPromiseFrame extends BinaryValue2
+class PushPromiseFrame extends Http3Frame
 {
 	private long pushId;
 	private byte[] encoded;

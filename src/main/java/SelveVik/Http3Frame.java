@@ -4,12 +4,12 @@ package SelveVik;
  * A frame written as varint type, then the length-prefixed payload; subclasses hook encode/decode
  * via beforeWrite and afterRead.
  */
-class BinaryValue2 {
+class Http3Frame {
 
     protected long sequence;
     protected byte[] data;
 
-    public BinaryValue2(){
+    public Http3Frame(){
         sequence = 0;
         data = CryptoConfigBase.EMPTY_BYTES;
     }
@@ -44,9 +44,9 @@ class BinaryValue2 {
      * buffered, so the caller can retry after more data arrives. Consumed bytes are dropped from
      * the buffer on success.
      */
-    public static BinaryValue2 readFrom(VarIntBuffer varIntBuffer){
+    public static Http3Frame readFrom(VarIntBuffer varIntBuffer){
         int type,length,start;
-        BinaryValue2 frame = null;
+        Http3Frame frame = null;
         if(varIntBuffer.size() < 2) {return null;}
 
         type = -1;
