@@ -142,7 +142,7 @@ class AesEncryptor extends CoderBase {
    }
 
    public void deriveKey() throws ProtocolException {
-      AbstractCodec2 hash = RandomBytes.createHash("sha256");
+      DigestCodec hash = RandomBytes.createHash("sha256");
       Object spare = null;
 
       byte[] password;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * BLAKE2b (RFC 7693), unkeyed, with a 64-byte digest unless init sets another length (1 to 64).
  */
-public class Blake2bDigest extends AbstractCodec2 {
+public class Blake2bDigest extends DigestCodec {
 
     private static final byte[][] SIGMA = {
             { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 },

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class BufferedBlockCodec extends AbstractCodec2 {
+public class BufferedBlockCodec extends DigestCodec {
     private AbstractCipherConfig cipherConfig;
     private ChunkCodec codec;
     private byte[] key;

@@ -4,7 +4,7 @@ package SelveVik;
  * The MD5 and SHA-1 digests of the same data side by side, 36 bytes (the TLS 1.0 and 1.1 handshake
  * hash, "md5sha1").
  */
-public class CombinedDigest extends AbstractCodec2 {
+public class CombinedDigest extends DigestCodec {
 
     private Md5Digest md5 = new Md5Digest();
     private SHA1Digest sha1 = new SHA1Digest();

@@ -70,7 +70,7 @@ public class DecryptingInputStream2 extends InputStream {
       this.cipher = new AesEngine();
       this.cipher.setMode(1);
 
-      AbstractCodec2 digest = RandomBytes.createDigest("SHA1");
+      DigestCodec digest = RandomBytes.createDigest("SHA1");
       
       // decrypt secret, given key
       digest.reset();
@@ -110,7 +110,7 @@ public class DecryptingInputStream2 extends InputStream {
           iPad[i] = (byte) (iPad[i] ^ input[i]);
       }
 
-      AbstractCodec2 digest = RandomBytes.createDigest("SHA1");
+      DigestCodec digest = RandomBytes.createDigest("SHA1");
       byte[] iPadBlock = digest.transform(iPad);
       System.arraycopy(iPadBlock, 0, key, 0, iPadBlock.length);
 

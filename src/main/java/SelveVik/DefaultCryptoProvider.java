@@ -139,7 +139,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
 
     /** @return the hash algorithm with the given string. */
     @Override
-    public AbstractCodec2 createHash(String name) throws ProtocolException {
+    public DigestCodec createHash(String name) throws ProtocolException {
         String lowerName = name.toLowerCase();
 
         // Most hashes accept both the dashed and undashed spellings, for example "sha256" and

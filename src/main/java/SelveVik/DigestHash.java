@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 /**
  * Message-digest codec over a named algorithm and optional provider.
  */
-class DigestHash extends AbstractCodec2
+class DigestHash extends DigestCodec
 {
 	
 	

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class DigestWrapper implements ChunkedStream {
-	private AbstractCodec2 digest;
+	private DigestCodec digest;
 	private byte[] result= new byte[0];
 
 	@Override
@@ -96,19 +96,19 @@ public class DigestWrapper implements ChunkedStream {
 		DigestWrapper n= new DigestWrapper();
 		try {
 			if (digest instanceof Md5Digest)
-				n.digest= (AbstractCodec2) ((Md5Digest) digest).clone();
+				n.digest= (DigestCodec) ((Md5Digest) digest).clone();
 			else if (digest instanceof SHA1Digest)
-				n.digest= (AbstractCodec2) ((SHA1Digest) digest).clone();
+				n.digest= (DigestCodec) ((SHA1Digest) digest).clone();
 			else if (digest instanceof Sha256Digest)
-				n.digest= (AbstractCodec2) ((Sha256Digest) digest).clone();
+				n.digest= (DigestCodec) ((Sha256Digest) digest).clone();
 			else if (digest instanceof Sha512Digest2)
-				n.digest= (AbstractCodec2) ((Sha512Digest2) digest).clone();
+				n.digest= (DigestCodec) ((Sha512Digest2) digest).clone();
 			else if (digest instanceof RipeMd160Digest2)
-				n.digest= (AbstractCodec2) ((RipeMd160Digest2) digest).clone();
+				n.digest= (DigestCodec) ((RipeMd160Digest2) digest).clone();
 			else if (digest instanceof Keccak256)
-				n.digest= (AbstractCodec2) ((Keccak256) digest).clone();
+				n.digest= (DigestCodec) ((Keccak256) digest).clone();
 			else if (digest instanceof Keccak)
-				n.digest= (AbstractCodec2) ((Keccak) digest).clone();
+				n.digest= (DigestCodec) ((Keccak) digest).clone();
 			else
 				throw new ProviderException("Cannot create hash algorithm.");
 			return n;

@@ -7,7 +7,7 @@ public class DsaSigner extends AbstractResource
 	private static final BigInteger TWO = BigInteger.valueOf(2);
 	private static final BigInteger TWO_POW_160 = TWO.pow(160);
 	private int state = 0;
-	private AbstractCodec2 random = new SHA1Digest();
+	private DigestCodec random = new SHA1Digest();
 	private BigInteger modulus = null;
 	private BigInteger subgroupOrder = null;
 	private BigInteger generator = null;

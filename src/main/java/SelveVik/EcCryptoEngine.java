@@ -355,7 +355,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             if (partyVInfo != null && partyVInfo.length > 0) {
                byte[] secret = computeSharedSecret(this.params.getSecret(), peer, false);
                byte[] otherInfo = EcKeyParameters.buildInfo(algorithmId, partyUInfo, partyVInfo, suppPubInfo, suppPrivInfo);
-               AbstractCodec2 digest = RandomBytes.createDigest(hashName);
+               DigestCodec digest = RandomBytes.createDigest(hashName);
                return hashPrf(secret, digest, RandomBytes.getDigestSize(digest) / 8, otherInfo);
             } else {
                throw new CryptographicException("PartyVInfo  must be specified.");
@@ -369,7 +369,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    }
 
    // Counter-mode derivation: hash(counter || secret || otherInfo) per block
-   private static byte[] hashPrf(byte[] secret, AbstractCodec2 digest, int outputLength, byte[] otherInfo) throws CryptographicException {
+   private static byte[] hashPrf(byte[] secret, DigestCodec digest, int outputLength, byte[] otherInfo) throws CryptographicException {
       int blockLength = RandomBytes.getDigestSize(digest) / 8;
       int blockCount = outputLength / blockLength;
       if (blockCount < 1) {
@@ -539,7 +539,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             throw new CryptographicException("Bad signature parameter length");
          } else {
             EdPoint point = new EdPoint();
-            AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
+            DigestCodec digest = RandomBytes.createDigest("SHA512");
             byte[] expandedKey = digest.transform(privateKey, 0, privateKey.length);
             expandedKey[0] &= -8;
             expandedKey[31] = (byte)(expandedKey[31] & 63 | 64);
@@ -570,7 +570,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                throw new CryptographicException("Bad signature parameter length");
             } else {
                EdPoint point = new EdPoint();
-               AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
+               DigestCodec digest = RandomBytes.createDigest("SHA512");
                byte[] expandedKey = digest.computeHash(privateKey);
                expandedKey[0] &= -8;
                expandedKey[31] = (byte)(expandedKey[31] & 63 | 64);
@@ -612,7 +612,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             throw new CryptographicException("Bad signature parameter length");
          } else {
             EdPoint point = new EdPoint();
-            AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
+            DigestCodec digest = RandomBytes.createDigest("SHA512");
             byte[] messageHash;
             if (isHashed) {
                if (length != 64) {
@@ -664,7 +664,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
       } else {
          EdPoint publicPoint = new EdPoint();
          BufferSet2 checkPoint = new BufferSet2();
-         AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
+         DigestCodec digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
          } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
@@ -700,7 +700,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
       } else if (context.length != 0 && context.length <= 255) {
          EdPoint publicPoint = new EdPoint();
          BufferSet2 checkPoint = new BufferSet2();
-         AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
+         DigestCodec digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
          } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
@@ -749,7 +749,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
             return false;
          } else {
-            AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
+            DigestCodec digest = RandomBytes.createDigest("SHA512");
             byte[] messageHash;
             if (isHashed) {
                if (length != 64) {

@@ -67,7 +67,7 @@ class FipsCryptoProvider extends ProviderBase2 {
   }
 
   @Override
-  public AbstractCodec2 createHash(String algorithm) throws ProtocolException {
+  public DigestCodec createHash(String algorithm) throws ProtocolException {
     String name = algorithm.toLowerCase();
     if (hashNames.contains(name)) {
       return new DigestHash(name, "BCFIPS");

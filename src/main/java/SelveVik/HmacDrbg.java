@@ -11,7 +11,7 @@ class HmacDrbg extends RandomByteGenerator {
     private static final byte[] ONE_MARKER = { 1 };
 
     private SecureRandom random = null;
-    private AbstractCodec2 hash = RandomBytes.createDigest("sha256");
+    private DigestCodec hash = RandomBytes.createDigest("sha256");
     private int seedBits = 440;
     private int entropyLength = 32;
     private byte[] nonce = null;

@@ -6,8 +6,8 @@ package SelveVik;
 abstract class HmacEngine extends KeyedDigest
 {
     private boolean started = false;
-    private AbstractCodec2 innerDigest = null;
-    private AbstractCodec2 outerDigest = null;
+    private DigestCodec innerDigest = null;
+    private DigestCodec outerDigest = null;
     private String algorithmName;
     private byte[] ipad;
     private byte[] opad;
@@ -64,7 +64,7 @@ abstract class HmacEngine extends KeyedDigest
         // bytes.
         output = new byte[count / 8];
     }
-    protected AbstractCodec2 createDigest(String alg)
+    protected DigestCodec createDigest(String alg)
         throws ProtocolException
     {
         return RandomBytes.createDigest(alg);

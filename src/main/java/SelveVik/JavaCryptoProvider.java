@@ -24,7 +24,7 @@ class JavaCryptoProvider extends DefaultCryptoProvider
 	}
 
 	@Override
-	public AbstractCodec2 createHash(String s)
+	public DigestCodec createHash(String s)
 		throws ProtocolException
 	{
 		String s1 = s.toLowerCase();

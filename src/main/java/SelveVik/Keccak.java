@@ -4,7 +4,7 @@ package SelveVik;
  * Keccak sponge with a 72-byte rate and 512-bit output; legacy padding selects the original Keccak
  * domain byte instead of the SHA-3 one.
  */
-public class Keccak extends AbstractCodec2 {
+public class Keccak extends DigestCodec {
 	public static final long[] ROUND_CONSTANTS = new long[] { 1L, 32898L, -9223372036854742902L, -9223372034707259392L, 32907L,
 			2147483649L, -9223372034707259263L, -9223372036854743031L, 138L, 136L, 2147516425L, 2147483658L,
 			2147516555L, -9223372036854775669L, -9223372036854742903L, -9223372036854743037L, -9223372036854743038L,

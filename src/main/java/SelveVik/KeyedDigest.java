@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * An abstract codec holding a binary value.
  */
-abstract class KeyedDigest extends AbstractCodec2 {
+abstract class KeyedDigest extends DigestCodec {
 	/**
 	 * The bytes in this value.
 	 */

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * MD4 message digest (RFC 1320). Like MD5 it is refused unless weak algorithms are allowed.
  */
-public class Md4Digest extends AbstractCodec2
+public class Md4Digest extends DigestCodec
 {
     private int[] state = new int[4];
     private byte[] buffer = new byte[64];

@@ -4,7 +4,7 @@ package SelveVik;
  * MD5 message digest (RFC 1321): four 32-bit chaining words, a 64-bit bit count split over two
  * ints, and a 64-byte block buffer.
  */
-public class Md5Digest extends AbstractCodec2
+public class Md5Digest extends DigestCodec
 {
     private int[] state = new int[4];
     private int[] count2 = new int[2];

@@ -84,7 +84,7 @@ public class MessageDigestStream
 	/** Hashes the input and keeps the result for getDigest. */
 	public void processInput()
 	{
-		AbstractCodec2 mac = algorithm >= 10 && algorithm <= 16 ? createHmac(NAMES[algorithm].substring(4)) : null;
+		DigestCodec mac = algorithm >= 10 && algorithm <= 16 ? createHmac(NAMES[algorithm].substring(4)) : null;
 		DigestWrapper plain = null;
 		if (mac == null)
 		{
@@ -130,7 +130,7 @@ public class MessageDigestStream
 		return d.readAll();
 	}
 
-	private AbstractCodec2 createHmac(String hash)
+	private DigestCodec createHmac(String hash)
 	{
 		switch (hash)
 		{

@@ -33,7 +33,7 @@ public class Pbkdf1KeyDerivation
     int position = 0;
     
     // Throws ProtocolException when the hash name is unknown.
-    AbstractCodec2 hash = RandomBytes.createDigest(this.hashName);
+    DigestCodec hash = RandomBytes.createDigest(this.hashName);
     
     byte[] counter = new byte[4];
     // Digest size is in bits, so SHA1 gives 20 bytes per block.

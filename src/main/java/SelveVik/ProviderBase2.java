@@ -49,7 +49,7 @@ abstract class ProviderBase2 {
 
     public abstract SymmetricCipherSpec createAsymmetric(String algorithm) throws ProtocolException;
 
-    public abstract AbstractCodec2 createHash(String algorithm) throws ProtocolException;
+    public abstract DigestCodec createHash(String algorithm) throws ProtocolException;
 
     public abstract KeyedDigest createKeyedHash(String algorithm) throws ProtocolException;
 

@@ -119,27 +119,27 @@ class RandomBytes {
     }
 
     // The output size in bits of a digest or MAC codec.
-    public static int digestLength(AbstractCodec2 codec) {
+    public static int digestLength(DigestCodec codec) {
         return codec.getCount();
     }
 
-    public static int digestSize(AbstractCodec2 codec) {
+    public static int digestSize(DigestCodec codec) {
         return codec.getCount();
     }
 
-    public static int getDigestSize(AbstractCodec2 codec) {
+    public static int getDigestSize(DigestCodec codec) {
         return codec.getCount();
     }
 
-    public static int digestBits(AbstractCodec2 codec) {
+    public static int digestBits(DigestCodec codec) {
         return codec.getCount();
     }
 
-    public static int getHashSize(AbstractCodec2 codec) {
+    public static int getHashSize(DigestCodec codec) {
         return codec.getCount();
     }
 
-    public static AbstractCodec2 createDigest(String algorithm) throws ProtocolException {
+    public static DigestCodec createDigest(String algorithm) throws ProtocolException {
         // The JDK has no RIPEMD-160; the tree's own implementation serves it.
         if (algorithm.replace("-", "").equalsIgnoreCase("ripemd160")) {
             return new RipeMd160Digest2();
@@ -164,25 +164,25 @@ class RandomBytes {
     }
 
     // Ends the digest or MAC and returns its value.
-    public static byte[] finish(AbstractCodec2 codec) throws CertificateParseException {
+    public static byte[] finish(DigestCodec codec) throws CertificateParseException {
         codec.output = codec.finish();
         return codec.output;
     }
 
-    public static byte[] finishDigest(AbstractCodec2 codec) throws CertificateParseException {
+    public static byte[] finishDigest(DigestCodec codec) throws CertificateParseException {
         return finish(codec);
     }
 
-    public static byte[] doFinal(AbstractCodec2 codec) throws CertificateParseException {
+    public static byte[] doFinal(DigestCodec codec) throws CertificateParseException {
         return finish(codec);
     }
 
     // The value left by the last finish (transformFinalBlock), without finishing again.
-    public static byte[] getHash(AbstractCodec2 codec) {
+    public static byte[] getHash(DigestCodec codec) {
         return codec.getLastResult();
     }
 
-    public static byte[] getDigestBytes(AbstractCodec2 codec) throws CertificateParseException {
+    public static byte[] getDigestBytes(DigestCodec codec) throws CertificateParseException {
         return finish(codec);
     }
 
@@ -213,12 +213,12 @@ class RandomBytes {
         algorithm.setIv(iv);
     }
 
-    public static AbstractCodec2 createHash(String algorithm) throws ProtocolException {
+    public static DigestCodec createHash(String algorithm) throws ProtocolException {
         return createDigest(algorithm);
     }
 
     // The value hashFinalBlock left.
-    public static byte[] getHashValue(AbstractCodec2 codec) {
+    public static byte[] getHashValue(DigestCodec codec) {
         return getHash(codec);
     }
 
@@ -351,7 +351,7 @@ class RandomBytes {
         String[] macs = { "HMACSHA1", "HMACSHA256", "HMACSHA384", "HMACSHA512", "HMACMD5" };
         byte[] data = concat(concat(prepend == null ? new byte[0] : prepend, secret), append == null ? new byte[0] : append);
         if (kdf >= 0 && kdf <= 6) {
-            AbstractCodec2 digest = kdf == 5 ? new Md4Digest() : createDigest(hashes[kdf]);
+            DigestCodec digest = kdf == 5 ? new Md4Digest() : createDigest(hashes[kdf]);
             digest.update(data, 0, data.length);
             return finish(digest);
         }

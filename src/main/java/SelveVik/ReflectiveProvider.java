@@ -54,8 +54,8 @@ class ReflectiveProvider extends ProviderBase2 {
     }
 
     @Override
-    public AbstractCodec2 createHash(String algorithm) throws ProtocolException {
-        return (AbstractCodec2) call("createHash", algorithm);
+    public DigestCodec createHash(String algorithm) throws ProtocolException {
+        return (DigestCodec) call("createHash", algorithm);
     }
 
     @Override

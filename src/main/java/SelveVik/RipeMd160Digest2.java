@@ -4,7 +4,7 @@ package SelveVik;
  * RIPEMD-160 digest that buffers input in 64-byte blocks and produces a 160-bit (20-byte) result.
  * Words are read and written little-endian.
  */
-public class RipeMd160Digest2 extends AbstractCodec2 {
+public class RipeMd160Digest2 extends DigestCodec {
     /**
      * Counts how many times byteCount has wrapped past 2^32 - 1 bytes. It forms the upper part of
      * the message length.

@@ -79,18 +79,18 @@ public class RsaEngine extends AsymmetricAlgorithm {
         return bytes.toBytes();
     }
     
-    private static AbstractCodec2 getDigest(Object halg) throws ProtocolException {
+    private static DigestCodec getDigest(Object halg) throws ProtocolException {
         // Verify arguments
         if(halg == null) {
             throw new NullParameterException("halg");
         }
         // Initialize hash
-        AbstractCodec2 hashRet = null;
+        DigestCodec hashRet = null;
         if(halg instanceof String) {
             hashRet = RandomBytes.createDigest((String)halg);
         }
-        else if (halg instanceof AbstractCodec2) {
-            hashRet = (AbstractCodec2)halg;
+        else if (halg instanceof DigestCodec) {
+            hashRet = (DigestCodec)halg;
         }
         else {
             throw new IllegalArgumentException("RSA requires a hash.");
@@ -181,7 +181,7 @@ public class RsaEngine extends AsymmetricAlgorithm {
         if(modulus == null) {
             throw new ProtocolException("RSA parameters not set.");
         }
-        AbstractCodec2 digest = null;
+        DigestCodec digest = null;
         int hLen = 20;
         if(halg != null) {
             digest = getDigest(halg);
@@ -331,7 +331,7 @@ public class RsaEngine extends AsymmetricAlgorithm {
         if(modulus == null) {
             throw new ProtocolException("RSA parameters not set.");
         }
-        AbstractCodec2 digest = null;
+        DigestCodec digest = null;
         int hLen = 20;
         if(halg != null) {
             digest = getDigest(halg);
@@ -626,7 +626,7 @@ public class RsaEngine extends AsymmetricAlgorithm {
     }
 
     private byte[] pssEncode(byte[] rgbHash, Object hash, String mgf1HashAlg, int bitSize, int saltLen) throws ProtocolException {
-        AbstractCodec2 digest = getDigest(hash);
+        DigestCodec digest = getDigest(hash);
         int emLen = (bitSize + 7) / 8;
         if(saltLen < 0) {
             saltLen = RandomBytes.digestSize(digest) / 8;
@@ -742,7 +742,7 @@ public class RsaEngine extends AsymmetricAlgorithm {
     }
 
     private boolean pssVerify(byte[] rgbHash, byte[] em, Object oid, String mgf1HashAlg, int bitSize, int saltLen) throws ProtocolException {
-        AbstractCodec2 digest = getDigest(oid);
+        DigestCodec digest = getDigest(oid);
         int hLen = rgbHash.length;
         int emLen = (bitSize + 7) / 8;
         if(saltLen < 0) {

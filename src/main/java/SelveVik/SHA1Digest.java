@@ -4,7 +4,7 @@ package SelveVik;
  * SHA-1 digest that works on 64-byte blocks and yields 20 bytes; update and finish throw unless
  * weak algorithms are allowed.
  */
-public class SHA1Digest extends AbstractCodec2
+public class SHA1Digest extends DigestCodec
 {
   private static final int[] ROUND_CONSTANTS = { 1518500249, 1859775393, -1894007588, -899497514 };
 

@@ -15,7 +15,7 @@ class SecurityUtils {
      * @return encoded digest
      **/
     public static String computeDigest(byte[] aData, String aDigestMethodName) throws ProtocolException {
-        AbstractCodec2 digest = RandomBytes.createDigest(aDigestMethodName);
+        DigestCodec digest = RandomBytes.createDigest(aDigestMethodName);
         digest.transform(aData);
         return StringUtil.encodeToString(digest.getOutput());      
     }

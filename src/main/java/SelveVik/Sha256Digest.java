@@ -5,7 +5,7 @@ package SelveVik;
  * SHA-256.</p>
  */
 public class Sha256Digest
-        extends AbstractCodec2
+        extends DigestCodec
 {
 
 

@@ -6,7 +6,7 @@ import java.math.BigInteger;
  * The SHA-512 compression of FIPS 180-4 with a digest cut to digestBits: SHA-512 itself, and the
  * SHA-512/t variants whose subclasses set digestBits and their own initial state after reset().
  */
-public class Sha512Base extends AbstractCodec2 {
+public class Sha512Base extends DigestCodec {
 
     private static final long[] K = new long[80];
     static final long[] IV = new long[8];

@@ -56,32 +56,32 @@ class SmimeSignatureVerifier implements ByteRangeWriter
     /**
      * The MD5 hash transform
      */
-    private AbstractCodec2 md5Digest = null;
+    private DigestCodec md5Digest = null;
 
     /**
      * The SHA1 hash transform
      */
-    private AbstractCodec2 sha1Digest = null;
+    private DigestCodec sha1Digest = null;
 
     /**
      * The SHA256 hash transform
      */
-    private AbstractCodec2 sha256Digest = null;
+    private DigestCodec sha256Digest = null;
 
     /**
      * The SHA384 hash transform
      */
-    private AbstractCodec2 sha384Digest = null;
+    private DigestCodec sha384Digest = null;
 
     /**
      * The SHA512 hash transform
      */
-    private AbstractCodec2 sha512Digest = null;
+    private DigestCodec sha512Digest = null;
 
     /**
      * The SHA224 hash transform
      */
-    private AbstractCodec2 sha224Digest = null;
+    private DigestCodec sha224Digest = null;
 
     /**
      * The content buffer
@@ -2725,7 +2725,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      *
      * @return the digest hash value, or null if there is no digest
      */
-    private byte[] finishDigest(AbstractCodec2 digest)
+    private byte[] finishDigest(DigestCodec digest)
     {
         // If the digest was null, then return null
         if (digest == null)

@@ -311,8 +311,8 @@ extends MimePartBase {
 
     InputStream is = prepareStream(reset,bma2,outStream, validateSignature);
 
-    AbstractCodec2 dig = null;
-    AbstractCodec2 dig2 = null;
+    DigestCodec dig = null;
+    DigestCodec dig2 = null;
     try {
 
       dig = RandomBytes.createDigest(digestAlgorithm.getText());

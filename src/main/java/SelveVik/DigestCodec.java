@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Base for digest-style codecs that pass data through unchanged while feeding it to update().
  */
-abstract class AbstractCodec2 implements ChunkCodec {
+abstract class DigestCodec implements ChunkCodec {
 
 	protected int count = 0;
 
