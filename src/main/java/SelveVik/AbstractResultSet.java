@@ -285,7 +285,7 @@ public abstract class AbstractResultSet {
             if (d instanceof Blob) {
                 return (Blob) d;
             } else if (d instanceof byte[]) {
-                return new ByteArrayBlob2((byte[]) d);
+                return new ByteArrayBlob((byte[]) d);
             }
             throw SqlExceptions.fromMessage(String.format("Invalid data type: %s", d.getClass().getName()));
         }

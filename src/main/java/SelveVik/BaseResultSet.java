@@ -258,7 +258,7 @@ public abstract class BaseResultSet {
                 return (Blob) value;
             }
             else if (value instanceof byte[]) {
-                return new ByteArrayBlob2((byte[]) value);
+                return new ByteArrayBlob((byte[]) value);
             }
             else {
                 throw SqlExceptions.fromMessage(String.format("Invalid data type: %s", value.getClass().getName()));

@@ -132,7 +132,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 			if (obj instanceof Blob)
 				return (Blob) obj;
 			if (obj instanceof byte[])
-				return new ByteArrayBlob2((byte[]) (byte[]) obj);
+				return new ByteArrayBlob((byte[]) (byte[]) obj);
 			else
 				throw SqlExceptionUtils.fromMessage(String.format(
 						"Invalid data type: %s", new Object[] { obj.getClass()

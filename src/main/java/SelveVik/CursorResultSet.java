@@ -225,7 +225,7 @@ public class CursorResultSet implements ResultSet {
     public Blob getBlob(int i) throws SQLException {
         byte[] value = this.getBytes(i);
         if (value != null) {
-            return new ByteArrayBlob2(value);
+            return new ByteArrayBlob(value);
         }
         return null;
     }

@@ -6,11 +6,11 @@ import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 
-class ByteArrayBlob2 implements Blob {
+class ByteArrayBlob implements Blob {
 
 	private byte[] data;
 
-	public ByteArrayBlob2(byte[] data) {
+	public ByteArrayBlob(byte[] data) {
 		this.data = data;
 	}
 
