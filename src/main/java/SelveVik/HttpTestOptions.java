@@ -44,7 +44,7 @@ public class HttpTestOptions {
 
     public String skipRequestElements;
 
-    public ByteBuffer3 extraOptions = new ByteBuffer3();
+    public GrowableByteBuffer extraOptions = new GrowableByteBuffer();
 
     public String lineSeparator;
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Gathers response bytes through sendBytes and decodes them when the request is done.
  */
 public abstract class ParserBase {
-	protected ByteBuffer3 buffer = new ByteBuffer3();
+	protected GrowableByteBuffer buffer = new GrowableByteBuffer();
 	protected CodedException2 error;
 
 	protected abstract void beforeParse(HttpRequest client);

@@ -669,13 +669,13 @@ public class SignedProfile implements Resolver
     private int position;
     private String name;
     private String value;
-    private ByteBuffer3 buffer;
+    private GrowableByteBuffer buffer;
 
     public ManifestReader(byte[] data)
     {
       this.data = data;
       this.position = 0;
-      this.buffer = new ByteBuffer3();
+      this.buffer = new GrowableByteBuffer();
     }
 
     public String getName()
@@ -766,7 +766,7 @@ public class SignedProfile implements Resolver
     private String manifestFile;
     private Hashtable<String,byte[]> digests = new Hashtable<String,byte[]>();
 
-    private ByteBuffer3 buffer;
+    private GrowableByteBuffer buffer;
     private String currentName;
     private Exception error;
 
@@ -923,7 +923,7 @@ public class SignedProfile implements Resolver
     @Override
     public void writeFlags(int index, boolean[] flags) {
       this.currentName = null;
-      this.buffer = new ByteBuffer3();
+      this.buffer = new GrowableByteBuffer();
     }
     @Override
     public void writeCount(int index) {

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Provides a byte buffer that can be used to generate a byte array.
  */
-public class ByteBuffer3
+public class GrowableByteBuffer
 {
   public static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -13,19 +13,19 @@ public class ByteBuffer3
   private int fixedSize;
 
   /**
-   * Constructs a ByteBuffer3 object using the specified options.
+   * Constructs a GrowableByteBuffer object using the specified options.
    */
-  public ByteBuffer3()
+  public GrowableByteBuffer()
   {
     this.buffer = new byte[256];
     this.fixedSize = -1;
   }
 
   /**
-   * Constructs a ByteBuffer3 object using the specified options.
+   * Constructs a GrowableByteBuffer object using the specified options.
    * @param fixedSize the fixed size of the buffer
    */
-  public ByteBuffer3(int fixedSize)
+  public GrowableByteBuffer(int fixedSize)
   {
     this.buffer = new byte[fixedSize];
     this.fixedSize = fixedSize;
@@ -36,7 +36,7 @@ public class ByteBuffer3
    * @param encoding the encoding name that is used to decode
    * @return this object for chaining
    */
-  public ByteBuffer3 setEncoding(String encoding)
+  public GrowableByteBuffer setEncoding(String encoding)
   {
     this.encoding = encoding;
     return this;
@@ -60,7 +60,7 @@ public class ByteBuffer3
    * @throws FunctionException if an error occurs
    * @return this object for chaining
    */
-  public ByteBuffer3 append(byte[] data) throws CodedException2
+  public GrowableByteBuffer append(byte[] data) throws CodedException2
   {
     return append(data, 0, data.length);
   }
@@ -73,7 +73,7 @@ public class ByteBuffer3
    * @return this object for chaining
    * @throws FunctionException if an error occurs
    */
-  public ByteBuffer3 append(byte[] data, int start, int end) throws CodedException2
+  public GrowableByteBuffer append(byte[] data, int start, int end) throws CodedException2
   {
     if (data != null) {
       int length = end - start;
@@ -90,7 +90,7 @@ public class ByteBuffer3
    * @throws ClientException if an error occurs
    * @return this object for chaining
    */
-  public ByteBuffer3 append(byte data) throws ClientException
+  public GrowableByteBuffer append(byte data) throws ClientException
   {
     ensureCapacity(1);
     this.buffer[this.count++] = data;
@@ -103,7 +103,7 @@ public class ByteBuffer3
    * @param end the end offset
    * @return this object for chaining
    */
-  public ByteBuffer3 delete(int start, int end)
+  public GrowableByteBuffer delete(int start, int end)
   {
     if (0 <= start && start < end && end <= this.count) {
       System.arraycopy(this.buffer, end, this.buffer, start, this.count - end);
@@ -197,8 +197,8 @@ public class ByteBuffer3
    * Gets this buffer as a string by decoding with the buffer's encoding.
    * @return the string
    * @throws FunctionException if an error occurs
-   * @see ByteBuffer3#length()
-   * @see ByteBuffer3#toByteArray()
+   * @see GrowableByteBuffer#length()
+   * @see GrowableByteBuffer#toByteArray()
    */
   public String decode() throws CodedException2
   {
