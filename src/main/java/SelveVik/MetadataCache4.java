@@ -21,13 +21,13 @@ public class MetadataCache4
    * These tables are replaced, never changed in place, by invalidate. Readers can therefore use
    * the old table without taking a lock.
    */
-  private Hashtable<String, CacheEntry2> primaryKeyCache = new Hashtable();
-  private Hashtable<String, CacheEntry2> importedKeyCache = new Hashtable();
-  private Hashtable<String, CacheEntry2> exportedKeyCache = new Hashtable();
-  private Hashtable<String, CacheEntry2> indexCache = new Hashtable();
-  private Hashtable<String, CacheEntry2> columnCache = new Hashtable();
-  private Hashtable<String, CacheEntry2> spParameterCache = new Hashtable();
-  private Hashtable<String, CacheEntry2> functionParameterCache = new Hashtable();
+  private Hashtable<String, MetadataCacheEntry> primaryKeyCache = new Hashtable();
+  private Hashtable<String, MetadataCacheEntry> importedKeyCache = new Hashtable();
+  private Hashtable<String, MetadataCacheEntry> exportedKeyCache = new Hashtable();
+  private Hashtable<String, MetadataCacheEntry> indexCache = new Hashtable();
+  private Hashtable<String, MetadataCacheEntry> columnCache = new Hashtable();
+  private Hashtable<String, MetadataCacheEntry> spParameterCache = new Hashtable();
+  private Hashtable<String, MetadataCacheEntry> functionParameterCache = new Hashtable();
   private String defaultCatalog;
   private String defaultSchema;
   /**
@@ -330,7 +330,7 @@ public class MetadataCache4
           if (columns == null) {
             columns = new ArrayList();
           }
-          ColumnInfo2[] cachedColumns = (ColumnInfo2[])((CacheEntry2)this.columnCache.get(cachedKey)).data;
+          ColumnInfo2[] cachedColumns = (ColumnInfo2[])((MetadataCacheEntry)this.columnCache.get(cachedKey)).data;
           // Matching entries are joined in Hashtable enumeration order, so the result order across
           // tables is not fixed.
           for (ColumnInfo2 column : cachedColumns) {
@@ -344,7 +344,7 @@ public class MetadataCache4
     }
     else if (this.columnCache.containsKey(key))
     {
-      return (ColumnInfo2[])((CacheEntry2)this.columnCache.get(key)).data;
+      return (ColumnInfo2[])((MetadataCacheEntry)this.columnCache.get(key)).data;
     }
     // After a full column list has been stored, a miss means the object has no columns, so an
     // empty array is returned instead of null.
@@ -365,7 +365,7 @@ public class MetadataCache4
     String key = makeKey(catalog, schema, procedure);
     if (this.spParameterCache.containsKey(key))
     {
-      return (ProcedureColumn[])((CacheEntry2)this.spParameterCache.get(key)).data;
+      return (ProcedureColumn[])((MetadataCacheEntry)this.spParameterCache.get(key)).data;
     }
     return null;
   }
@@ -381,7 +381,7 @@ public class MetadataCache4
     String key = makeKey(catalog, schema, function);
     if (this.functionParameterCache.containsKey(key))
     {
-      return (ProcedureColumn[])((CacheEntry2)this.functionParameterCache.get(key)).data;
+      return (ProcedureColumn[])((MetadataCacheEntry)this.functionParameterCache.get(key)).data;
     }
     return null;
   }
@@ -397,7 +397,7 @@ public class MetadataCache4
     String key = makeKey(catalog, schema, table);
     if (this.indexCache.containsKey(key))
     {
-      return (ColumnInfo[])((CacheEntry2)this.indexCache.get(key)).data;
+      return (ColumnInfo[])((MetadataCacheEntry)this.indexCache.get(key)).data;
     }
     return null;
   }
@@ -538,7 +538,7 @@ public class MetadataCache4
     String key;
     Enumeration keys;
     String cachedKey;
-    CacheEntry2 entry;
+    MetadataCacheEntry entry;
     if (table != null) {
       if (catalog != null)
       {
@@ -547,7 +547,7 @@ public class MetadataCache4
         {
           if (this.columnCache.containsKey(key))
           {
-            entry = (CacheEntry2)this.columnCache.get(key);
+            entry = (MetadataCacheEntry)this.columnCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -555,7 +555,7 @@ public class MetadataCache4
         {
           if (this.indexCache.containsKey(key))
           {
-            entry = (CacheEntry2)this.indexCache.get(key);
+            entry = (MetadataCacheEntry)this.indexCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -563,7 +563,7 @@ public class MetadataCache4
         {
           if (this.spParameterCache.containsKey(key))
           {
-            entry = (CacheEntry2)this.spParameterCache.get(key);
+            entry = (MetadataCacheEntry)this.spParameterCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -571,7 +571,7 @@ public class MetadataCache4
         {
           if (this.functionParameterCache.containsKey(key))
           {
-            entry = (CacheEntry2)this.functionParameterCache.get(key);
+            entry = (MetadataCacheEntry)this.functionParameterCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -579,7 +579,7 @@ public class MetadataCache4
         {
           if (this.primaryKeyCache.containsKey(key))
           {
-            entry = (CacheEntry2)this.primaryKeyCache.get(key);
+            entry = (MetadataCacheEntry)this.primaryKeyCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -587,13 +587,13 @@ public class MetadataCache4
         {
           if (this.importedKeyCache.containsKey(key))
           {
-            entry = (CacheEntry2)this.importedKeyCache.get(key);
+            entry = (MetadataCacheEntry)this.importedKeyCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
         else if ((type == MetadataType.ExportedForeignKeys) && (this.exportedKeyCache.containsKey(key)))
         {
-          entry = (CacheEntry2)this.exportedKeyCache.get(key);
+          entry = (MetadataCacheEntry)this.exportedKeyCache.get(key);
           return entry == null ? true : entry.isExpired(this.generation);
         }
       }
@@ -616,7 +616,7 @@ public class MetadataCache4
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (CacheEntry2)this.columnCache.get(cachedKey);
+              entry = (MetadataCacheEntry)this.columnCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -628,7 +628,7 @@ public class MetadataCache4
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (CacheEntry2)this.indexCache.get(cachedKey);
+              entry = (MetadataCacheEntry)this.indexCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -640,7 +640,7 @@ public class MetadataCache4
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (CacheEntry2)this.spParameterCache.get(cachedKey);
+              entry = (MetadataCacheEntry)this.spParameterCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -652,7 +652,7 @@ public class MetadataCache4
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (CacheEntry2)this.functionParameterCache.get(cachedKey);
+              entry = (MetadataCacheEntry)this.functionParameterCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -664,7 +664,7 @@ public class MetadataCache4
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (CacheEntry2)this.primaryKeyCache.get(cachedKey);
+              entry = (MetadataCacheEntry)this.primaryKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -676,7 +676,7 @@ public class MetadataCache4
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (CacheEntry2)this.importedKeyCache.get(cachedKey);
+              entry = (MetadataCacheEntry)this.importedKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -688,7 +688,7 @@ public class MetadataCache4
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (CacheEntry2)this.exportedKeyCache.get(cachedKey);
+              entry = (MetadataCacheEntry)this.exportedKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -716,7 +716,7 @@ public class MetadataCache4
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (CacheEntry2)this.columnCache.get(cachedKey);
+            entry = (MetadataCacheEntry)this.columnCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -728,7 +728,7 @@ public class MetadataCache4
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (CacheEntry2)this.indexCache.get(cachedKey);
+            entry = (MetadataCacheEntry)this.indexCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -740,7 +740,7 @@ public class MetadataCache4
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (CacheEntry2)this.spParameterCache.get(cachedKey);
+            entry = (MetadataCacheEntry)this.spParameterCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -752,7 +752,7 @@ public class MetadataCache4
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (CacheEntry2)this.functionParameterCache.get(cachedKey);
+            entry = (MetadataCacheEntry)this.functionParameterCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -764,7 +764,7 @@ public class MetadataCache4
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (CacheEntry2)this.primaryKeyCache.get(cachedKey);
+            entry = (MetadataCacheEntry)this.primaryKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -776,7 +776,7 @@ public class MetadataCache4
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (CacheEntry2)this.importedKeyCache.get(cachedKey);
+            entry = (MetadataCacheEntry)this.importedKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -788,7 +788,7 @@ public class MetadataCache4
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (CacheEntry2)this.exportedKeyCache.get(cachedKey);
+            entry = (MetadataCacheEntry)this.exportedKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -970,7 +970,7 @@ public class MetadataCache4
   }
   
   /**
-   * The Hashtable copies are shallow. The copy and this cache share the same CacheEntry2 objects
+   * The Hashtable copies are shallow. The copy and this cache share the same MetadataCacheEntry objects
    * but can add and remove keys on their own.
    */
   public MetadataCache4 copy()
@@ -1013,7 +1013,7 @@ public class MetadataCache4
   
   private void cacheColumns(String key, ColumnInfo2[] columns)
   {
-    CacheEntry2 entry = new CacheEntry2();
+    MetadataCacheEntry entry = new MetadataCacheEntry();
     entry.data = columns;
     entry.timestamp = System.currentTimeMillis();
     this.columnCache.put(key, entry);
@@ -1021,7 +1021,7 @@ public class MetadataCache4
   
   private void cacheIndexes(String key, ColumnInfo[] indexes)
   {
-    CacheEntry2 entry = new CacheEntry2();
+    MetadataCacheEntry entry = new MetadataCacheEntry();
     entry.data = indexes;
     entry.timestamp = System.currentTimeMillis();
     this.indexCache.put(key, entry);
@@ -1029,7 +1029,7 @@ public class MetadataCache4
   
   private void cacheSpParameters(String key, ProcedureColumn[] parameters)
   {
-    CacheEntry2 entry = new CacheEntry2();
+    MetadataCacheEntry entry = new MetadataCacheEntry();
     entry.data = parameters;
     entry.timestamp = System.currentTimeMillis();
     this.spParameterCache.put(key, entry);
@@ -1037,7 +1037,7 @@ public class MetadataCache4
   
   private void cacheFunctionParameters(String key, ProcedureColumn[] parameters)
   {
-    CacheEntry2 entry = new CacheEntry2();
+    MetadataCacheEntry entry = new MetadataCacheEntry();
     entry.data = parameters;
     entry.timestamp = System.currentTimeMillis();
     this.functionParameterCache.put(key, entry);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * One cached metadata array and when it was stored.
  */
-class CacheEntry2 {
+class MetadataCacheEntry {
 	public Object data;
 	/** System.currentTimeMillis() when data was stored. */
 	public long timestamp;
