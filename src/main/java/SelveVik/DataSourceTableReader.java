@@ -14,7 +14,7 @@ class DataSourceTableReader extends QueryTableBase {
     private boolean rowsReturned = false;
 
     DataSourceTableReader(XbaseConnection engine, QueryNode2 relation, JoinType joinType,
-            CancelFlag2 cancelFlag, Connection3 connection) {
+            QueryCancelFlag cancelFlag, Connection3 connection) {
         super(relation, joinType, cancelFlag, false, connection);
         this.engine = engine;
         this.connection = connection;

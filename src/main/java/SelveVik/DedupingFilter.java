@@ -12,7 +12,7 @@ class DedupingFilter extends UnionQuery {
     private RowSet2 current; // Which one of the two above are we writing to currently
     private boolean drained;
 
-    DedupingFilter(TopOfChainOperator parent, DataAccessModel session, CompositeSelect sql, JoinType type, CancelFlag2 breaker,
+    DedupingFilter(TopOfChainOperator parent, DataAccessModel session, CompositeSelect sql, JoinType type, QueryCancelFlag breaker,
                   boolean setCache, Connection3 reuseConnection) throws Exception {
         super(parent, session, sql, type, breaker, setCache, reuseConnection);
         pending = new RowSet2(reuseConnection);

@@ -153,7 +153,7 @@ public class ExecModel implements DataAccessModel {
 
     private ProviderContext connection;
     private TopOfChainOperator dataModel;
-    private CancelFlag2 stateTracker = new CancelFlag2();
+    private QueryCancelFlag stateTracker = new QueryCancelFlag();
     private QueryOptions pageConfig;
 
 
@@ -875,7 +875,7 @@ public class ExecModel implements DataAccessModel {
         }
     }
 
-    protected CancelFlag2 getStateTracker() {return this.stateTracker;}
+    protected QueryCancelFlag getStateTracker() {return this.stateTracker;}
 
     protected boolean onGetAutoCommit() throws Exception {
         Assertions.check(dataModel.hasInput(), "You should override the method: onGetAutoCommit");

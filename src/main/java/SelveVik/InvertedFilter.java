@@ -11,7 +11,7 @@ class InvertedFilter
 		final DataAccessModel ses,
 		final CompositeSelect op,
 		final JoinType args,
-		final CancelFlag2 mod,
+		final QueryCancelFlag mod,
 		final boolean originate,
 		final Connection3 context)
 		throws Exception

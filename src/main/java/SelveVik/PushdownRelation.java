@@ -17,7 +17,7 @@ public class PushdownRelation extends QueryTableBase
   private boolean useRsbTime;
 
   PushdownRelation(TopOfChainOperator bindingSource, DataAccessModel executionContext,
-      QueryNode2 relation, JoinType joinType, CancelFlag2 cancelFlag,
+      QueryNode2 relation, JoinType joinType, QueryCancelFlag cancelFlag,
       boolean hasPriorResult, Connection3 connection)
   {
     super(relation,joinType,cancelFlag,hasPriorResult,connection);

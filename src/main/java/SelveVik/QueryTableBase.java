@@ -19,7 +19,7 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	private QueryNode2 relation;
 	private final JoinType joinType;
-	private final CancelFlag2 cancelFlag;
+	private final QueryCancelFlag cancelFlag;
 	/** When set, a peer runs its relation again for every left row instead of rewinding it. */
 	private final boolean noCache;
 
@@ -118,7 +118,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private boolean unmatchedPass;
 
 	// the connection is the subclasses' (their cursors convert values with it)
-	protected QueryTableBase(QueryNode2 relation, JoinType joinType, CancelFlag2 cancelFlag,
+	protected QueryTableBase(QueryNode2 relation, JoinType joinType, QueryCancelFlag cancelFlag,
 		boolean noCache, Connection3 connection)
 	{
 		this.relation = relation;

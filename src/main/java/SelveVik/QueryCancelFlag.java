@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * The CancelFlag2 class allows users of a connector to cancel any running operation.
+ * The QueryCancelFlag class allows users of a connector to cancel any running operation.
  */
 
-public class CancelFlag2 {
+public class QueryCancelFlag {
 
     /**
      * Starts false. Cancellation stays set until reset() is called, so every later check throws.
