@@ -3,7 +3,7 @@ package SelveVik;
 public class AS3Connection extends As2ReceiverEngine
   implements ResultSink7, ProtocolHandler2
 {
-  Callback3 callback = null;
+  FtpClientEngine callback = null;
   
   private boolean enabledFlag = false;
   private boolean pendingFlag = false;
@@ -24,7 +24,7 @@ public class AS3Connection extends As2ReceiverEngine
     }
     
 
-    callback = new Callback3(this, syncObject);
+    callback = new FtpClientEngine(this, syncObject);
     try
     {
       // Errors from enabling the callback are ignored so construction still succeeds.

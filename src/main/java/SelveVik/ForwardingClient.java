@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Adapter that owns a Callback3 engine and relays every ProtocolHandler2 callback to an optional
+ * Adapter that owns a FtpClientEngine engine and relays every ProtocolHandler2 callback to an optional
  * ProtocolCallback; with no listener the callbacks are dropped.
  */
 public class ForwardingClient implements ProtocolHandler2{
@@ -10,7 +10,7 @@ public class ForwardingClient implements ProtocolHandler2{
 	/**
 	 * the underlying engine
 	 */
-	private Callback3 engine = null;
+	private FtpClientEngine engine = null;
 	/**
 	 * Real listener
 	 */
@@ -36,7 +36,7 @@ public class ForwardingClient implements ProtocolHandler2{
 		try{
 			// When no lock object is given, this instance itself is the lock the engine uses for
 			// all operations.
-			engine = new Callback3(this, (aSyncObject == null) ? this : aSyncObject);
+			engine = new FtpClientEngine(this, (aSyncObject == null) ? this : aSyncObject);
 			// initializing is set true around the setup calls and cleared after them, even when a
 			// ProtocolException ends setup early.
 			engine.initializing = true;
@@ -53,7 +53,7 @@ public class ForwardingClient implements ProtocolHandler2{
 			engine.setTimeout(60);
 			engine.setUser("");
 		}catch (ProtocolException ex) {/* ignored */}
-		// Runs after the catch, so initializing is always cleared; if the Callback3 constructor threw,
+		// Runs after the catch, so initializing is always cleared; if the FtpClientEngine constructor threw,
 		// engine is null and this line throws NullPointerException.
 		engine.initializing = false;
 	}

@@ -11,7 +11,7 @@ import java.net.Socket;
  */
 class LocalFileSession extends TcpServer {
 
-  private Callback3 session = null;
+  private FtpClientEngine session = null;
   private long byteCount = 0;
   private int state = 0;
   private InputStream input = null;
@@ -23,7 +23,7 @@ class LocalFileSession extends TcpServer {
   private boolean doStreaming = false;
   private int timeout = 1;
 
-  public LocalFileSession(Callback3 session, Object canonicalizer) {
+  public LocalFileSession(FtpClientEngine session, Object canonicalizer) {
     super(canonicalizer);
     this.session = session;
     setSingleLineMode(true);

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class PendingOperation {
-    private Callback3 callback = null;
+    private FtpClientEngine callback = null;
     private Object target = null;
     private int kind = 0;
     private int index = 0;
@@ -13,7 +13,7 @@ class PendingOperation {
     private byte[] data = CryptoConfigBase.EMPTY_BYTES;
     private String label = "";
 
-    PendingOperation(Callback3 listener, Object target) {
+    PendingOperation(FtpClientEngine listener, Object target) {
         callback = listener;
         this.target = target;
     }

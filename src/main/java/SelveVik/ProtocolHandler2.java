@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The events of the file-transfer engine (Callback3) that its owners receive, in the order the
+ * The events of the file-transfer engine (FtpClientEngine) that its owners receive, in the order the
  * owners declare them: connection status, a directory listing entry, end of transfer, error,
  * protocol trail line, the TLS server certificate and status (ResultSink7's storeEntry and
  * notifyMessage), start of transfer, and transfer progress.

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class ProxyConnection extends As2SenderEngine implements ProxyEventListener, ProtocolHandler2 {
-	private Callback3 driver = null;
+	private FtpClientEngine driver = null;
 	private AuditLogSink listener21 = null;
 	private boolean initialized = false;
 	private boolean calculateProcessingPercentDone = false;
@@ -14,7 +14,7 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		onCancel("1.0"); // the version header value (As2SenderEngine.onCancel sets as2Version)
 		// The driver must exist before setTimeout runs, because setTimeout forwards to it and does
 		// nothing while it is null.
-		driver = new Callback3(this, obj1);
+		driver = new FtpClientEngine(this, obj1);
 		// Any exception from configuring the driver is discarded, so construction never fails
 		// here.
 		try {
@@ -123,7 +123,7 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		super.reset();
 		onCancel("1.0");
 		initialized = false;
-		driver = new Callback3(this, syncObject);
+		driver = new FtpClientEngine(this, syncObject);
 		try {
 			driver.setTransferMode(2);
 			driver.setSecurityMode(3);

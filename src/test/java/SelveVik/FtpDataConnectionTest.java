@@ -15,13 +15,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** The FTP client's data connection (LocalFileSession under Callback3) over localhost sockets. */
+/** The FTP client's data connection (LocalFileSession under FtpClientEngine) over localhost sockets. */
 class FtpDataConnectionTest {
 
 	private final List<String> events = new ArrayList<>();
 	private final CountDownLatch ended = new CountDownLatch(1);
 
-	private Callback3 session() {
+	private FtpClientEngine session() {
 		ProtocolHandler2 owner = new ProtocolHandler2() {
 			public void writeText(String e, int c, String d) {}
 			public void writeBlob(String entry, String name, boolean dir, long size, String time) {
@@ -35,7 +35,7 @@ class FtpDataConnectionTest {
 			public void storeEntry(byte[] d, String n, String o, String t, boolean[] a) {}
 			public void notifyMessage(String text) {}
 		};
-		return new Callback3(owner, new Object());
+		return new FtpClientEngine(owner, new Object());
 	}
 
 	@Test
@@ -51,7 +51,7 @@ class FtpDataConnectionTest {
 				}
 			});
 			peer.start();
-			Callback3 session = session();
+			FtpClientEngine session = session();
 			LocalFileSession data = new LocalFileSession(session, session.syncObject);
 			data.setRemoteHost("127.0.0.1");
 			data.setRemotePort(server.getLocalPort());
@@ -71,7 +71,7 @@ class FtpDataConnectionTest {
 	void uploadOverListeningConnectionSendsTheInput() throws Exception {
 		byte[] payload = new byte[200000];
 		new Random(7).nextBytes(payload);
-		Callback3 session = session();
+		FtpClientEngine session = session();
 		LocalFileSession data = new LocalFileSession(session, session.syncObject);
 		data.setState(2);
 		data.setInput(new ByteArrayInputStream(payload));

@@ -7,7 +7,7 @@ package SelveVik;
  * Its events reach the owner as a ProtocolHandler2: PITrail, connection status, errors and the
  * transfer events; the TLS events go to the owner through SecureTcpClient.
  */
-public class Callback3 extends ConnectionBase {
+public class FtpClientEngine extends ConnectionBase {
   private static final int FTP_PORT = 21;
 
   private ProtocolHandler2 owner = null;
@@ -33,7 +33,7 @@ public class Callback3 extends ConnectionBase {
   /** The whole text of the last reply; lastResponse holds its last line. */
   private String replyText = "";
 
-  public Callback3(Object owner, Object sync) {
+  public FtpClientEngine(Object owner, Object sync) {
     super(owner, sync);
     if (owner instanceof ProtocolHandler2) {
       this.owner = (ProtocolHandler2) owner;
