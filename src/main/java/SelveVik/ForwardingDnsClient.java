@@ -1,16 +1,16 @@
 package SelveVik;
 
-public class CallbackForwarder2 implements ProgressCallback
+public class ForwardingDnsClient implements ProgressCallback
 {
     private DnsClient engine = null;
     private ProtocolEventListener listener = null;
 
-    public CallbackForwarder2()
+    public ForwardingDnsClient()
     {
         this(null);
     }
 
-    public CallbackForwarder2(
+    public ForwardingDnsClient(
         final ProtocolEventListener listener)
     {
         this(listener, null);
@@ -19,7 +19,7 @@ public class CallbackForwarder2 implements ProgressCallback
     /**
      * When no context is given, this forwarder is passed as its own context.
      */
-    public CallbackForwarder2(
+    public ForwardingDnsClient(
         final ProtocolEventListener listener,
         Object context)
     {
