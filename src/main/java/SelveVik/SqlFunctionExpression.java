@@ -32,7 +32,7 @@ class SqlFunctionExpression extends NodeBinding {
 			} else if (StringUtils.contains(JsonFunction.functionNames, functionName)) {
 				fn = new JsonFunction(functionNode, functionName, resolver, parent, evalContext);
 			} else if (StringUtils.equalsIgnoreCase(functionName, "CASE")) {
-				fn = new CaseFunction2(functionNode, resolver, parent, evalContext);
+				fn = new CaseFunctionExpression(functionNode, resolver, parent, evalContext);
 			} else {
 				fn = new SqlFunctionExpression(functionNode, resolver, functionName, parent, evalContext);
 			}

@@ -2,8 +2,8 @@ package SelveVik;
 
 import java.util.List;
 
-class CaseFunction2 extends SqlFunctionExpression {
-   public CaseFunction2(ExpressionFunction4 function, ExpressionResolver resolver, SqlExpression expression, EvalContext context) {
+class CaseFunctionExpression extends SqlFunctionExpression {
+   public CaseFunctionExpression(ExpressionFunction4 function, ExpressionResolver resolver, SqlExpression expression, EvalContext context) {
       super(function, resolver, "CASE", expression, context);
    }
 
