@@ -216,7 +216,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 			ExpressionFunction4 func = (ExpressionFunction4) leftExpr;
 			// At least two arguments are required before parseArgs is trusted to describe the
 			// target type.
-			if (func.getArguments().size() >= 2 && CastFunction2.parseArgs(func)[0] == 93) {
+			if (func.getArguments().size() >= 2 && CastSqlFunction.parseArgs(func)[0] == 93) {
 				leftExpr = (AbstractNode) func.getArguments().get(0);
 				if (rightExpr instanceof NamedValueRef) {
 					NamedValueRef namedVal = (NamedValueRef) rightExpr;

@@ -43,7 +43,7 @@ public final class FunctionRegistry2 implements ResultReader
 		// with the same name.
 		builtinFunctions = FunctionRegistry.getFunctions();
 		builtinFunctions.put("CASE", new CaseFunction());
-		builtinFunctions.put("CAST", new CastFunction2());
+		builtinFunctions.put("CAST", new CastSqlFunction());
 		builtinFunctions.put("ISNULL", new IsNullFunction());
 		builtinFunctions.put("SCOPE_IDENTITY", new ScopeIdentityFunction());
 		builtinFunctions.put("SYSTEM_VARIABLE", new SystemVariableFunction2());
@@ -532,7 +532,7 @@ public final class FunctionRegistry2 implements ResultReader
 		String name, boolean noTable) throws Exception
 	{
 		if (name.equalsIgnoreCase("CAST"))
-			return new CastFunction2();
+			return new CastSqlFunction();
 		else if (name.equalsIgnoreCase("CASE"))
 			return new CaseFunction();
 		else if (name.equalsIgnoreCase("ISNULL"))
@@ -578,7 +578,7 @@ public final class FunctionRegistry2 implements ResultReader
 		else if (name.equalsIgnoreCase("CASE"))
 			result = new CaseFunction(true);
 		else if (name.equalsIgnoreCase("CAST"))
-			result = new CastFunction2(true);
+			result = new CastSqlFunction(true);
 		else if (name.equalsIgnoreCase("EXPR"))
 			result = new ExpressionFunction2(true);
 		else if (name.equalsIgnoreCase("ISNULL"))

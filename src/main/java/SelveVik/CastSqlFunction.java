@@ -5,15 +5,15 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
 
-public class CastFunction2 extends SqlFunction {
+public class CastSqlFunction extends SqlFunction {
 	private boolean strict;
 	private TimeValue.ParseOptions cachedFormatter;
 
-	public CastFunction2() {
+	public CastSqlFunction() {
 		this(false);
 	}
 
-	public CastFunction2(boolean doStrict) {
+	public CastSqlFunction(boolean doStrict) {
 		super("CAST", -99, 2, 255);
 		strict = doStrict;
 	}
