@@ -527,22 +527,22 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		return reader.getStringOrDefault("TABLE_CATALOG", null);
 	}
 
-	public Catalog2[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs2() throws Exception {
 		ensureConnected();
 		logMessage("Invoking getCatalogs()", 5);
 		return readCatalogs(new ResultSetReader(this.connection.getMetaData().getCatalogs()));
 	}
 
 	/** The catalogs of a getCatalogs result. */
-	protected Catalog2[] readCatalogs(ResultSetReader reader) throws Exception {
-		List<Catalog2> catalogs = new ArrayList<Catalog2>();
+	protected CatalogEntry[] readCatalogs(ResultSetReader reader) throws Exception {
+		List<CatalogEntry> catalogs = new ArrayList<CatalogEntry>();
 		try {
 			while (reader.next())
-				catalogs.add(new Catalog2(readCatalog(reader), null));
+				catalogs.add(new CatalogEntry(readCatalog(reader), null));
 		} finally {
 			reader.close();
 		}
-		return catalogs.toArray(new Catalog2[catalogs.size()]);
+		return catalogs.toArray(new CatalogEntry[catalogs.size()]);
 	}
 
 	public NameList[] getSchemas2(String catalog) throws Exception {

@@ -79,7 +79,7 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 		removeEntries(catalog, schema, name, kind, detail);
 	}
 
-	public void putCatalogs(Catalog2[] catalogs) throws Exception {
+	public void putCatalogs(CatalogEntry[] catalogs) throws Exception {
 		setCatalogs(catalogs);
 	}
 

@@ -38,13 +38,13 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public Catalog2[] getCatalogs2() throws Exception {
+  public CatalogEntry[] getCatalogs2() throws Exception {
     // The catalog list is constant, but the connection is still ensured first so that an unusable
     // connection fails here.
     ensureConnected();
     logMessage("Invoking getCatalogs()", 5);
     logMessage("Single Catalog:CData", 5);
-    return new Catalog2[] { new Catalog2("CData", null) };
+    return new CatalogEntry[] { new CatalogEntry("CData", null) };
   }
 
   @Override

@@ -84,11 +84,11 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs2() throws Exception {
 		// Without a delegate, most array methods return an empty array, not null.
 		if( delegate != null) { return delegate.getCatalogs2();
 		}
-		return new Catalog2[0];
+		return new CatalogEntry[0];
 	}
 
 	/** {@inheritDoc} */

@@ -444,11 +444,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       return list;
    }
 
-   public Catalog2[] getCatalogs() throws Exception {
+   public CatalogEntry[] getCatalogs() throws Exception {
       // With multiple catalogs enabled, or a real database, catalogs come from the metadata root.
       // Otherwise a single catalog is made from getCatalog(), plus any view catalogs.
       if(this.isFeatureEnabled(DriverProperty.SupportsMultipleCatalogs, false) || this.metaCache.isRealDb()) {
-         Catalog2[] result = this.getMetadataRoot().getCatalogs2();
+         CatalogEntry[] result = this.getMetadataRoot().getCatalogs2();
          if(!StringUtil.isEmpty(this.configLoader.browsableCatalogs)) {
             String[] accessible = StringUtil.split(this.configLoader.browsableCatalogs, ",");
             ItemList3 filtered = new ItemList3();
@@ -457,7 +457,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             // ignoring case. A name listed twice in that setting therefore gives the catalog twice
             // in the result.
             for(int i = 0; i < result.length; ++i) {
-               Catalog2 catalog = result[i];
+               CatalogEntry catalog = result[i];
 
                for(int j = 0; j < accessible.length; ++j) {
                   if(StringUtil.equalsIgnoreCase2(accessible[j], catalog.getName())) {
@@ -475,9 +475,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          // no catalogs are reported at all.
          this.configLoader.load(this);
          if(this.configLoader.returnCatalog) {
-            Catalog2[] result1 = new Catalog2[]{new Catalog2(this.getCatalog(), null)};
+            CatalogEntry[] result1 = new CatalogEntry[]{new CatalogEntry(this.getCatalog(), null)};
             ViewAwareCatalog viewCatalog = null;
-            Catalog2[] viewCatalogs = null;
+            CatalogEntry[] viewCatalogs = null;
             // View catalogs are only looked up for a non-real database that has a data path. The
             // user-defined store is registered before the local views.
             if(!this.metaCache.isRealDb() && !StringUtil.isEmpty(this.getDataPath())) {
@@ -496,7 +496,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             if(viewCatalogs != null) {
                ItemList3 duplicateDetector = new ItemList3(result1);
 
-               for(Catalog2 viewEntry : viewCatalogs) {
+               for(CatalogEntry viewEntry : viewCatalogs) {
                   // The real catalog comes first, and a view catalog whose name is already present
                   // is dropped, so names stay unique.
                   if(duplicateDetector.indexOfName(viewEntry.getName()) == -1) {
@@ -509,7 +509,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                return result1;
             }
          } else {
-            return new Catalog2[0];
+            return new CatalogEntry[0];
          }
       }
    }
@@ -572,10 +572,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          if(!StringUtil.isEmpty(this.configLoader.browsableCatalogs)) {
             // With browsableCatalogs set, schemas are collected from each catalog that
             // resolveCatalogs returns, rather than from the given catalog alone.
-            Catalog2[] accessible = this.resolveCatalogs(catalog, catalogCheckOnly);
+            CatalogEntry[] accessible = this.resolveCatalogs(catalog, catalogCheckOnly);
             MetaDataList filtered = new MetaDataList();
 
-            for(Catalog2 accessibleCatalog : accessible) {
+            for(CatalogEntry accessibleCatalog : accessible) {
                filtered.addAll(this.getMetadataRoot().getSchemas2(accessibleCatalog.getName()));
             }
 
@@ -2564,7 +2564,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     */
    private void loadInitialMetadata() throws Exception {
       if (this.getConnectionProperty("catalog") == null && !this.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs, false)) {
-         Catalog2[] catalogs = this.getCatalogs();
+         CatalogEntry[] catalogs = this.getCatalogs();
          if (catalogs != null && catalogs.length > 0) {
             this.setConnectionProperty("catalog", (Object) catalogs[0].getName());
          }
@@ -2813,8 +2813,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         ParsedName parsedTableName = ParsedName.parse(table, "TableName", flags.ignoreCase);
         if (getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false)) {
             if (flags.expandCatalogSchemas && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
-                Catalog2[] catalogs = resolveCatalogs(cat, flags.ignoreErrors);
-                for (Catalog2 current : catalogs) {
+                CatalogEntry[] catalogs = resolveCatalogs(cat, flags.ignoreErrors);
+                for (CatalogEntry current : catalogs) {
                     try {
                         NameList[] aliases = getPrivileges(current.getName(), schem, enforceScope, flags.ignoreErrors);
 
@@ -2938,9 +2938,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 String[] nativeMetaTypes = (String[]) nativeTypes.toArray(new String[nativeTypes.size()]);
 
                 if (flags.expandCatalogSchemas && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
-                    Catalog2[] cats = resolveCatalogs(cat, flags.ignoreErrors);
+                    CatalogEntry[] cats = resolveCatalogs(cat, flags.ignoreErrors);
 
-                    for (Catalog2 cat2 : cats) {
+                    for (CatalogEntry cat2 : cats) {
                         try {
 
                             NameList[] aliases = getPrivileges(cat2.getName(), schem, enforceScope, flags.ignoreErrors);
@@ -3944,7 +3944,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * Builds the catalog list: an exact name is used as given; otherwise a property or the default
      * supplies one, and all catalogs are listed only when none is found.
      */
-    Catalog2[] resolveCatalogs(String cname, boolean approximate)
+    CatalogEntry[] resolveCatalogs(String cname, boolean approximate)
             throws Exception
     {
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", true);
@@ -3970,16 +3970,16 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             if (supportsMultipleCatalogs)
                 if (catToUse == null)
                 {
-                    Catalog2 catalogs2[] = getCatalogs();
+                    CatalogEntry catalogs2[] = getCatalogs();
                     for (int j = 0; j < catalogs2.length; j++)
-                        coll.add(new Catalog2(catalogs2[j].getName(), null));
+                        coll.add(new CatalogEntry(catalogs2[j].getName(), null));
 
                 } else
                 {
-                    coll.add(new Catalog2(catToUse, null));
+                    coll.add(new CatalogEntry(catToUse, null));
                 }
             else
-                coll.add(new Catalog2(catToUse, null));
+                coll.add(new CatalogEntry(catToUse, null));
             // The pattern filter applies only when every catalog was listed; a name picked from
             // properties is kept without being matched against the pattern.
             if (catToUse == null)
@@ -4463,7 +4463,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             {
                 if (null == catalog)
                 {
-                    Catalog2[] catalogs = listCatalogs();
+                    CatalogEntry[] catalogs = listCatalogs();
 
                     if (null != catalogs)
                     {
@@ -5671,7 +5671,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    boolean isSupported(DriverProperty property) { return this.isSettingEnabled(property); }
    PseudoColumnFilter getDefaultFilter() throws Exception { return this.getPseudoColumns(); }
    Result getResultState() { return this.getResult(); }
-   Catalog2[] listCatalogs() throws Exception { return this.getCatalogs(); }
+   CatalogEntry[] listCatalogs() throws Exception { return this.getCatalogs(); }
    public NameListProvider getNameListProvider() { return this.getNameProvider(); }
    ValueConverter3 getMetadataBuilder() { return this.getMetadataConverter(); }
    String getUserId() { return this.getProperty("user"); }

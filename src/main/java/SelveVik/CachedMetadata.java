@@ -63,7 +63,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setCatalogs(Catalog2[] catalogs) throws Exception {
+   public void setCatalogs(CatalogEntry[] catalogs) throws Exception {
       this.delegate.setCatalogs(catalogs);
    }
 
@@ -138,7 +138,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public Catalog2[] getCatalogs() throws Exception {
+   public CatalogEntry[] getCatalogs() throws Exception {
       return this.delegate.getCatalogs();
    }
 

@@ -188,7 +188,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public Catalog2[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs2() throws Exception {
         // if we are not caching just bounce to the live version
         if (!cacheFlags.catalogs) {
             return liveSource.getCatalogs2();
@@ -199,7 +199,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         // set by rollback(), so it must have run first or the capability check below fails on a
         // null cache.
         final AbstractMetadataCache metaCache = this.metaCache;
-        Catalog2[] meta = null;
+        CatalogEntry[] meta = null;
 
         // The lock-free first read happens only when the cache reports the EntityStaleness bit.
         // Without it the method goes straight to the locked reads below.
@@ -1110,12 +1110,12 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @return the catalogs, or null if the cache has none
      * @throws Exception
      */
-    private Catalog2[] getCatalogsFallback() throws Exception {
+    private CatalogEntry[] getCatalogsFallback() throws Exception {
         // Each fallback first retries the read under the entity lock. A null result returns null,
         // and the caller then continues with its own locked path. Only a second recoverable error
         // leads to the reload below.
         final AbstractMetadataCache metaCache = this.metaCache;
-        Catalog2[] meta = null;
+        CatalogEntry[] meta = null;
         // now read again with a lock on the cached catalogs
         try {
             synchronized (metaCache.getLock("CATALOG", null, null, null)) {

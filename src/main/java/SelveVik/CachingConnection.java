@@ -103,13 +103,13 @@ public class CachingConnection
   //
 
   @Override
-  public Catalog2[] getCatalogs2()
+  public CatalogEntry[] getCatalogs2()
       throws Exception
   {
     if (delegate != null)
       return delegate.getCatalogs2();
 
-    return new Catalog2[0];
+    return new CatalogEntry[0];
   }
 
   @Override

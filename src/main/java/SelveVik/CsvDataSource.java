@@ -46,7 +46,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.isConnected( );
    }
 
-   public Catalog2[] getCatalogs2( ) throws Exception
+   public CatalogEntry[] getCatalogs2( ) throws Exception
    {
       return dataAccess.getCatalogs2( );
    }

@@ -86,10 +86,10 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception{
+	public CatalogEntry[] getCatalogs2() throws Exception{
 		if (delegate != null)
 			return delegate.getCatalogs2();
-		return new Catalog2[0];
+		return new CatalogEntry[0];
 	}
 	
 	@Override

@@ -1385,18 +1385,18 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public Catalog2[] getCatalogs2()
+    public CatalogEntry[] getCatalogs2()
       throws Exception {
       this.connection.logMessage(2, LogCategory.METADATA, MessageBundle.format("Executing catalog query"));
       long st = System.currentTimeMillis();
       try {
         // A null result is passed through unchanged. When returnCatalog is off, a non-null result
         // becomes an empty array.
-        Catalog2[] result = getDelegate().getCatalogs2();
+        CatalogEntry[] result = getDelegate().getCatalogs2();
         if (result != null) {
           connection.configLoader.load(connection);
           if (!connection.configLoader.returnCatalog) {
-            result = new Catalog2[0];
+            result = new CatalogEntry[0];
           }
         }
         long et = System.currentTimeMillis();
@@ -1777,12 +1777,12 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract boolean isQueryPassthrough();
   public abstract KeyLookup getKeyLookup();
   public abstract Resolver getResolver();
-  public abstract Catalog2[] getCatalogs() throws Exception;
+  public abstract CatalogEntry[] getCatalogs() throws Exception;
   public abstract NameList[] getSchemas(String catalog) throws Exception;
   public abstract RoutineInfo2[] getProcedures(String catalog, String schema, String procedure) throws Exception;
   public abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception;
   abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure, ProcedureColumnOptions options) throws Exception;
-  abstract Catalog2[] resolveCatalogs(String catalog, boolean approximate) throws Exception;
+  abstract CatalogEntry[] resolveCatalogs(String catalog, boolean approximate) throws Exception;
   public abstract ColumnInfo2[] getColumnMetadata(String catalog, String schema, String table, FlagSet filter) throws Exception;
   public abstract int getLogLevel();
   abstract String getLogFile();

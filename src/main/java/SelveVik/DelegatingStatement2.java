@@ -86,7 +86,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	}
 	
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs2() throws Exception {
 		return this.delegate.getCatalogs2();
 	}
 	

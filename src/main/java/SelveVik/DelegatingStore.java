@@ -70,11 +70,11 @@ public class DelegatingStore implements MetadataConnection2 {
 	public void clearWarnings() throws Exception {
 	}
 
-	public Catalog2[] getCatalogs() throws Exception {
+	public CatalogEntry[] getCatalogs() throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getCatalogs2();
 		}
-		return new Catalog2[0];
+		return new CatalogEntry[0];
 	}
 
 	public NameList[] getSchemas(final String catalog) throws Exception {
@@ -364,7 +364,7 @@ public class DelegatingStore implements MetadataConnection2 {
 	public RoutineInfo2[] getFunctions(final String catalog, final String schema, final String name) throws Exception { return getImportedKeys2(catalog, schema, name); }
 	public ProcedureColumn[] getFunctionParameters(final String catalog, final String schema, final String name) throws Exception { return getCrossReference(catalog, schema, name); }
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception { return getCatalogs(); }
+	public CatalogEntry[] getCatalogs2() throws Exception { return getCatalogs(); }
 	@Override
 	public NameList[] getSchemas2(final String catalog) throws Exception { return getSchemas(catalog); }
 	public ColumnAndParameterSet getParameterSet(final SessionHandle2 stmt) throws Exception { return execute2(stmt); }

@@ -66,11 +66,11 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Derby is shown as one catalog, so this never queries the database; it returns the fixed
      * "CData" entry with no alias.
      */
-    public Catalog2[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs2() throws Exception {
         this.ensureConnected();
         this.logMessage("Invoking getCatalogs()", 5);
         this.logMessage("Single Catalog:" + "CData", 5);
-        return new Catalog2[]{new Catalog2("CData", null)};
+        return new CatalogEntry[]{new CatalogEntry("CData", null)};
     }
 
     public NameList[] getSchemas2(String catalog) throws Exception {

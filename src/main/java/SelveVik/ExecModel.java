@@ -855,7 +855,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public Catalog2[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs2() throws Exception {
         return getTableTypesList();
     }
 
@@ -1046,7 +1046,7 @@ public class ExecModel implements DataAccessModel {
         return onGetFunctionParameters(catalog, schema, functionName);
     }
 
-    public Catalog2[] getTableTypesList() throws Exception {
+    public CatalogEntry[] getTableTypesList() throws Exception {
         return this.dataModel.getCatalogs();
     }
 

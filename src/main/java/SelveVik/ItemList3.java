@@ -2,35 +2,35 @@ package SelveVik;
 
 public class ItemList3 extends ColumnCollection
 {
-    public ItemList3(Catalog2[] items)
+    public ItemList3(CatalogEntry[] items)
     {
         super(items);
     }
 
     public ItemList3()
     {
-        this(new Catalog2[0]);
+        this(new CatalogEntry[0]);
     }
 
     /**
-     * Casts the stored row; a non-Catalog2 row would throw ClassCastException.
+     * Casts the stored row; a non-CatalogEntry row would throw ClassCastException.
      */
-    public Catalog2 getItem(int msgId6ToRemove)
+    public CatalogEntry getItem(int msgId6ToRemove)
     throws CodedException2
     {
-        return (Catalog2) get(msgId6ToRemove);
+        return (CatalogEntry) get(msgId6ToRemove);
     }
 
     // The rows as a typed array, under the name most callers use.
     @Override
-    public Catalog2[] toArray() {
-        return rows.toArray(new Catalog2[rows.size()]);
+    public CatalogEntry[] toArray() {
+        return rows.toArray(new CatalogEntry[rows.size()]);
     }
 
-    public Catalog2[] buildIndex()
+    public CatalogEntry[] buildIndex()
     throws Exception
     {
-        return rows.toArray(new Catalog2[rows.size()]);
+        return rows.toArray(new CatalogEntry[rows.size()]);
     }
 
     /**
@@ -61,7 +61,7 @@ public class ItemList3 extends ColumnCollection
     /**
      * Null sorts before any item; two nulls compare equal.
      */
-    public int compareItems(Catalog2 item1, Catalog2 item2)
+    public int compareItems(CatalogEntry item1, CatalogEntry item2)
     {
         if (item1 != null)
         {
@@ -85,7 +85,7 @@ public class ItemList3 extends ColumnCollection
         return 0;
     }
 
-    protected String itemName(Catalog2 item1)
+    protected String itemName(CatalogEntry item1)
     {
         return item1.getName();
     }
@@ -93,7 +93,7 @@ public class ItemList3 extends ColumnCollection
     /**
      * Only the "CatalogName" variant (any case) yields a key; others give "".
      */
-    protected String itemCatalogName(Catalog2 item1, String name)
+    protected String itemCatalogName(CatalogEntry item1, String name)
     {
         if (StringUtil.equalsIgnoreCase2("CatalogName", name))
         {
@@ -105,18 +105,18 @@ public class ItemList3 extends ColumnCollection
     @Override
     protected String getKeyVariant(Object object1, String variantName)
     {
-        return itemCatalogName((Catalog2) object1, variantName);
+        return itemCatalogName((CatalogEntry) object1, variantName);
     }
 
     @Override
     protected String getKey(Object object1)
     {
-        return itemName((Catalog2) object1);
+        return itemName((CatalogEntry) object1);
     }
 
     @Override
     public int compare(Object object1, Object object2)
     {
-        return compareItems((Catalog2) object1, (Catalog2) object2);
+        return compareItems((CatalogEntry) object1, (CatalogEntry) object2);
     }
 }

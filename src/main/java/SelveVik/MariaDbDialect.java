@@ -38,7 +38,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public Catalog2[] getCatalogs2() throws Exception
+    public CatalogEntry[] getCatalogs2() throws Exception
     {
         ensureConnected();
 

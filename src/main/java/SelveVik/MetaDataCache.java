@@ -13,21 +13,21 @@ import java.util.Map;
 class MetaDataCache {
   public FillState fillState;
   private ColumnSpec4 profile;
-  private Catalog2 owner;
+  private CatalogEntry owner;
   private Map<String,SchemaMetadataCache> entries;
   
   @Override
   public Object clone() throws java.lang.CloneNotSupportedException {
     return copy();
   }
-  public MetaDataCache(Catalog2 connection, ColumnSpec4 cacheProfile) {
+  public MetaDataCache(CatalogEntry connection, ColumnSpec4 cacheProfile) {
     owner = connection;
     profile = cacheProfile;
     fillState = FillState.Empty;
     entries = Collections.synchronizedMap(new LinkedHashMap<String,SchemaMetadataCache>());
   }
   
-  public Catalog2 getOwner() {
+  public CatalogEntry getOwner() {
     return owner;
   }
   

@@ -344,8 +344,8 @@ class MetaDataTables extends AbstractQueryProvider {
 	 * checked. The numbers passed to getValueAt are java.sql.Types codes: 93 TIMESTAMP, 12
 	 * VARCHAR, 16 BOOLEAN.
 	 */
-	public Catalog2[] readCatalogs(ResultCursor3 cursor) throws Exception {
-		List<Catalog2> result = new ArrayList<Catalog2>();
+	public CatalogEntry[] readCatalogs(ResultCursor3 cursor) throws Exception {
+		List<CatalogEntry> result = new ArrayList<CatalogEntry>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;
 		while (cursor.isAfterLast()) {
@@ -355,9 +355,9 @@ class MetaDataTables extends AbstractQueryProvider {
 			}
 			String name = (String) cursor.getValueAt(1, 12);
 			String extraInfo = (String) cursor.getValueAt(2, 12);
-			result.add(new Catalog2(name, converter.parse(extraInfo)));
+			result.add(new CatalogEntry(name, converter.parse(extraInfo)));
 		}
-		return result.toArray(new Catalog2[result.size()]);
+		return result.toArray(new CatalogEntry[result.size()]);
 	}
 
 	public NameList[] readSchemas(ResultCursor3 cursor) throws Exception {

@@ -140,7 +140,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public Catalog2[] getCatalogs() throws Exception {
+    public CatalogEntry[] getCatalogs() throws Exception {
         MetadataCache4 cache = getCache();
         
         // The getters throw when isCached reports true. Callers rely on this to learn whether they
@@ -149,7 +149,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Catalogs"));
         }
         
-        Catalog2[] catalogs = cache.getCatalogs();
+        CatalogEntry[] catalogs = cache.getCatalogs();
         
         if (catalogs != null) {
             log(3, "Retrieved cached catalogs, count: {0}.", StringUtil.formatInt(catalogs.length));
@@ -161,7 +161,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public void setCatalogs(Catalog2[] catalogs) throws Exception {
+    public void setCatalogs(CatalogEntry[] catalogs) throws Exception {
         MetadataCache4 cache = getCache();
         cache.putCatalogs(catalogs);
         cache.setScopeLevel(MetadataType.Catalogs, null, null, null, FillState.Full);

@@ -97,7 +97,7 @@ class MetadataCache3 {
       } else if (this.entries.containsKey(key)) {
          this.entries.get(key).putEntry(type, schema, name, value);
       } else {
-         MetaDataCache entry = new MetaDataCache(new Catalog2(catalog, null), this.settings);
+         MetaDataCache entry = new MetaDataCache(new CatalogEntry(catalog, null), this.settings);
          entry.putEntry(type, schema, name, value);
          this.entries.put(key, entry);
       }

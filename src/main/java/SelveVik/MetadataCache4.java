@@ -148,21 +148,21 @@ public class MetadataCache4
     return key.toUpperCase();
   }
   
-  public void putCatalogs(Catalog2[] catalogs)
+  public void putCatalogs(CatalogEntry[] catalogs)
   {
     for (int i = 0; i < catalogs.length; i++) {
       this.store.put(MetadataType.Catalogs, catalogs[i].getName(), null, null, new MetaDataCache(catalogs[i], this.config));
     }
   }
   
-  public Catalog2[] getCatalogs()
+  public CatalogEntry[] getCatalogs()
   {
     List list = this.store.lookup(MetadataType.Catalogs, null, null, null, null);
     if (list != null)
     {
-      Catalog2[] catalogs = new Catalog2[list.size()];
+      CatalogEntry[] catalogs = new CatalogEntry[list.size()];
       for (int i = 0; i < catalogs.length; i++) {
-        catalogs[i] = ((Catalog2)list.get(i));
+        catalogs[i] = ((CatalogEntry)list.get(i));
       }
       return catalogs;
     }

@@ -12,7 +12,7 @@ public interface MetadataConnection2
 	public MetadataConnection2 reconnect() throws Exception;
 	public boolean isConnected() throws Exception;
 
-	public Catalog2[] getCatalogs2() throws Exception;
+	public CatalogEntry[] getCatalogs2() throws Exception;
 	public NameList[] getSchemas2(String catalog) throws Exception;
 	public Table[] getTables2(String catalog, String namePattern, String schemaPattern, String types[]) throws Exception;
 	public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String tableNamePattern, String columnPattern) throws Exception;

@@ -66,7 +66,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  @Override
-	  public Catalog2[] getCatalogs2() throws Exception {
+	  public CatalogEntry[] getCatalogs2() throws Exception {
 		  if (delegate != null)
 			  return delegate.getCatalogs2();
 		  throw ErrorBuilder.create(ErrorCategory.RSB, 
@@ -1399,7 +1399,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    String schName = context.getSchema();
 	    if (context.supports(DriverProperty.SupportsMultipleCatalogs) && 
 	        context.supports(DriverProperty.SupportsMultipleSchemas)) {
-	      Catalog2[] catList = context.getCatalogs();
+	      CatalogEntry[] catList = context.getCatalogs();
 	      // A null catalog list still runs the loop once with a null catalog name, so the schemas
 	      // of the default catalog are listed.
 	      int catSize = ((catList == null) ? 1 : catList.length);
@@ -1424,9 +1424,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        } 
 	      } 
 	    } else if (context.supports(DriverProperty.SupportsMultipleCatalogs)) {
-	      Catalog2[] catList = context.getCatalogs();
+	      CatalogEntry[] catList = context.getCatalogs();
 	      if (catList != null && catList.length > 0) {
-	        for (Catalog2 cat:catList) {
+	        for (CatalogEntry cat:catList) {
 	          if ((catalogNamePattern == null || StringUtil.equalsIgnoreCase2(catalogNamePattern, cat.getName())) && 
 	              (schemaNamePattern == null || StringUtil.equalsIgnoreCase2(schemaNamePattern, schName)))
 	            schemaList.add(new NameList(cat.getName(), schName, null)); 

@@ -24,7 +24,7 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	}
 	
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs2() throws Exception {
 		// try-with-resources closes the span on return and on any exception thrown by the base
 		// call, so a failed lookup still ends its span.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(catalogsKey)){

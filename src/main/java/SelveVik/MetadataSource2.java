@@ -6,7 +6,7 @@ package SelveVik;
  */
 public interface MetadataSource2 {
 
-	public Catalog2[] getCatalogs() throws Exception;
+	public CatalogEntry[] getCatalogs() throws Exception;
 
 	public NameList[] getSchemas(String catalog) throws Exception;
 
@@ -31,7 +31,7 @@ public interface MetadataSource2 {
 
 	public ColumnInfo[] getTriggers(String catalog, String familyName, String tableName) throws Exception;
 
-	public void setCatalogs(Catalog2[] catalogs) throws Exception;
+	public void setCatalogs(CatalogEntry[] catalogs) throws Exception;
 
 	public void setSchemas(String catalog, NameList[] schemas) throws Exception;
 

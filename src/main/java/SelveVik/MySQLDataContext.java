@@ -85,7 +85,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs2() throws Exception {
 		ensureConnected();
 
 		logMessage("Invoking getCatalogs()", 5);

@@ -12,8 +12,8 @@ class NullMetadataConnection implements MetadataConnection2 {
     }
 
     @Override
-    public Catalog2[] getCatalogs2() throws Exception {
-        return new Catalog2[0];
+    public CatalogEntry[] getCatalogs2() throws Exception {
+        return new CatalogEntry[0];
     }
 
     @Override

@@ -36,12 +36,12 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public Catalog2[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs2() throws Exception {
         ensureConnected();
         logMessage("Invoking getCatalogs()", 5);
         logMessage("Single Catalog:CData", 5);
-        return new Catalog2[]{
-            new Catalog2("CData", null)
+        return new CatalogEntry[]{
+            new CatalogEntry("CData", null)
         };
     }
 

@@ -69,14 +69,14 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * Reports only the catalog captured on connect, as the single catalog.
      */
     @Override
-    public Catalog2[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs2() throws Exception {
         ensureConnected();
 
         String methodName = "Invoking getCatalogs()";
         logMessage(methodName, 5);
 
         logMessage("Single Catalog:" + catalogName, 5);
-        return new Catalog2[] { new Catalog2(catalogName, null) };
+        return new CatalogEntry[] { new CatalogEntry(catalogName, null) };
     }
     
     @Override

@@ -148,10 +148,10 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public Catalog2[] getCatalogs2() throws Exception  {
+  public CatalogEntry[] getCatalogs2() throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getCatalogs2() : new Catalog2[0];
+      return delegate != null ? delegate.getCatalogs2() : new CatalogEntry[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;

@@ -28,11 +28,11 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return capabilities;
   }
   @Override
-  public Catalog2[] getCatalogs2() throws Exception {
+  public CatalogEntry[] getCatalogs2() throws Exception {
     ensureConnected();
     logMessage("Invoking getCatalogs()", 5);
     logMessage("Single Catalog:" + catalogName, 5);
-    return new Catalog2[] { new Catalog2(catalogName, null) };
+    return new CatalogEntry[] { new CatalogEntry(catalogName, null) };
   }
   @Override
   public NameList[] getSchemas2(String catalog) throws Exception {

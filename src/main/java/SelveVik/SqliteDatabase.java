@@ -46,11 +46,11 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public Catalog2[] getCatalogs2() throws Exception {
+   public CatalogEntry[] getCatalogs2() throws Exception {
       this.ensureConnected();
       this.logMessage("Invoking getCatalogs()", 5);
       this.logMessage("Single Catalog:CData", 5);
-      return new Catalog2[]{new Catalog2("CData", null)};
+      return new CatalogEntry[]{new CatalogEntry("CData", null)};
    }
 
    @Override

@@ -44,7 +44,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the list of the catalogs(database).
 	 */
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception
+	public CatalogEntry[] getCatalogs2() throws Exception
 	{
 		// Make sure the connection is valid
 		ensureConnected();

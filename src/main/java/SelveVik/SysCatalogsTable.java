@@ -36,7 +36,7 @@ class SysCatalogsTable
 			throws Exception
 	{
 		// get the catalogs from the connection
-		Catalog2[] catalogs = null;
+		CatalogEntry[] catalogs = null;
 		try
 		{
 			// A catalog failure is only rethrown when shouldRethrow says so; otherwise the table
@@ -59,7 +59,7 @@ class SysCatalogsTable
 			ColumnInfo2 []infos = mergeColumns(columns, defs);		// build a general column descriptions
 
 			HashMap conv = this.createColumnMap(infos);
-			for(Catalog2 catalog: catalogs)
+			for(CatalogEntry catalog: catalogs)
 			{
 				Vector v = new Vector(infos.length);
 				// Sized up front so set(0) and fillExtraColumns can write by index; unfilled

@@ -221,7 +221,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public Catalog2[] getCatalogs2()
+    public CatalogEntry[] getCatalogs2()
     throws Exception
     {
         // Delegate catalogs come first and script catalogs follow. Duplicates are not removed.
@@ -229,10 +229,10 @@ public class SysScriptConnection extends AbstractDataProvider
         
         //get all the catalogs from delegate. The request must go to the delegate.
         if (delegate != null) {
-            Catalog2[] system = delegate.getCatalogs2();
+            CatalogEntry[] system = delegate.getCatalogs2();
             if (system != null)
             {
-                for (Catalog2 scheme : system)
+                for (CatalogEntry scheme : system)
                 {
                     catalogList.add(scheme);
                 }
@@ -261,13 +261,13 @@ public class SysScriptConnection extends AbstractDataProvider
                 String base = row.getValue("BaseCatalogName");
                 
                 List children = collector.collect(row);
-                catalogList.add(new Catalog2(base, children));
+                catalogList.add(new CatalogEntry(base, children));
             }
         }
                     
 
-        return (Catalog2[]) catalogList
-                .toArray(new Catalog2[catalogList.size()]);        
+        return (CatalogEntry[]) catalogList
+                .toArray(new CatalogEntry[catalogList.size()]);        
     }
     
     @Override

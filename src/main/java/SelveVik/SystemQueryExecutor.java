@@ -116,9 +116,9 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public Catalog2[] getCatalogs2() throws Exception
+    public CatalogEntry[] getCatalogs2() throws Exception
     {
-        return new Catalog2[0];
+        return new CatalogEntry[0];
     }
 
     @Override

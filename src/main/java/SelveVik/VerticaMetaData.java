@@ -26,7 +26,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public Catalog2[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs2() throws Exception {
 		ensureConnected();
 		logMessage("Invoking getCatalogs()", 5);
 		return readCatalogs(new ResultSetReader(connection.getMetaData().getCatalogs()));

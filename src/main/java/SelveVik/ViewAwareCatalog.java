@@ -45,7 +45,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the result could not be retrieved.
 	 */
 	@Override
-	public Catalog2[] getCatalogs() throws Exception {
+	public CatalogEntry[] getCatalogs() throws Exception {
 		ItemList3 ret = null;
 		// The provider comes from the superclass and may be null, in which case only the view
 		// catalog is listed.
@@ -57,8 +57,8 @@ public class ViewAwareCatalog extends DelegatingStore {
 			ret = new ItemList3();
 		}
 		
-		Catalog2[] catalog = listCatalogs();		
-		for (Catalog2 c : catalog) {
+		CatalogEntry[] catalog = listCatalogs();		
+		for (CatalogEntry c : catalog) {
 			// The view catalog is added only when no catalog already has that name, so names are
 			// not duplicated.
 			if (ret.indexOfName(c.getName()) == -1) {				
@@ -361,12 +361,12 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * 
 	 * @return The list of catalogs.
 	 */
-	public Catalog2[] listCatalogs() {
+	public CatalogEntry[] listCatalogs() {
 		// A view catalog exists only while at least one view source is open.
 		if (hasViews()) {
-			return new Catalog2[] {new Catalog2(getCatalogName(), null)};
+			return new CatalogEntry[] {new CatalogEntry(getCatalogName(), null)};
 		} 
-		return new Catalog2[0];
+		return new CatalogEntry[0];
 	}
 	
 	/**

@@ -121,7 +121,7 @@ public final class XBaseDatabase extends ExecModel{
     }
 
     @Override
-    public Catalog2[] getTableTypesList() throws Exception {
+    public CatalogEntry[] getTableTypesList() throws Exception {
         return null;
     }
 

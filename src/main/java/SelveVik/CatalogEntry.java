@@ -2,12 +2,12 @@ package SelveVik;
 
 import java.util.List;
 
-public final class Catalog2 implements StringLookup {
+public final class CatalogEntry implements StringLookup {
 
     private final String name;
     private final List<String> values;
 
-    public Catalog2(String name, List<String> values) {
+    public CatalogEntry(String name, List<String> values) {
         this.name = name;
         this.values = values;
     }
@@ -15,12 +15,12 @@ public final class Catalog2 implements StringLookup {
     /**
      * A null input array returns null; each catalog is made with a name and no values.
      */
-    public static Catalog2[] ofNames(String[] values) {
-        Catalog2[] catalogs = null;
+    public static CatalogEntry[] ofNames(String[] values) {
+        CatalogEntry[] catalogs = null;
         if (values != null) {
-            catalogs = new Catalog2[values.length];
+            catalogs = new CatalogEntry[values.length];
             for (int i = 0; i < values.length; i++) {
-                catalogs[i] = new Catalog2(values[i], null);
+                catalogs[i] = new CatalogEntry(values[i], null);
             }
         }
         return catalogs;
@@ -43,16 +43,16 @@ public final class Catalog2 implements StringLookup {
     /**
      * The copy shares the same values list.
      */
-    public Catalog2 copy() {
-        return new Catalog2(name, values);
+    public CatalogEntry copy() {
+        return new CatalogEntry(name, values);
     }
 
     @Override
     public boolean equals(Object obj) {
         // Equality uses only the name, ignoring case, and hashCode folds the case of the name
         // the same way, so equal catalogs hash alike.
-        if (obj instanceof Catalog2) {
-            Catalog2 other = (Catalog2) obj;
+        if (obj instanceof CatalogEntry) {
+            CatalogEntry other = (CatalogEntry) obj;
             return namesEqual(this.getName(), other.getName());
         }
         return false;
