@@ -5,7 +5,7 @@ package SelveVik;
  * single-step update of the zip traditional encryption keys (APPNOTE 6.1.5).
  */
 public class Crc32Calc implements ChecksumSink {
-	private static final int[] TABLE = ChunkBuffer2.CRC_TABLE;
+	private static final int[] TABLE = Crc32Checksum.CRC_TABLE;
 
 	// The register, kept inverted between updates.
 	private int crc;

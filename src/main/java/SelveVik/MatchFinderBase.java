@@ -5,5 +5,5 @@ package SelveVik;
  * hash slots.
  */
 abstract class MatchFinderBase {
-    static final int[] MATCH_TABLE = ChunkBuffer2.CRC_TABLE;
+    static final int[] MATCH_TABLE = Crc32Checksum.CRC_TABLE;
 }

@@ -11,7 +11,7 @@ class SegmentedOutputStream extends OutputStream implements SeekableOutput {
     private StreamSink sink = null;
     private ExecutionStats layout = null;
     private ItemList4 segmentProvider = null;
-    private ChunkBuffer2 buffer = new ChunkBuffer2();
+    private Crc32Checksum buffer = new Crc32Checksum();
     private long offset = 0;
     private int segmentIndex = 0;
     private long segmentWritten = 0;

@@ -146,7 +146,7 @@ class SevenZipReader {
     }
 
     private static int computeCrc(byte[] data, int pos, int len) {
-        ChunkBuffer2 crc = new ChunkBuffer2();
+        Crc32Checksum crc = new Crc32Checksum();
         crc.update(data, pos, len);
         return crc.getValue();
     }
@@ -940,7 +940,7 @@ class SevenZipReader {
 
         // CRC check.
         if (folder.closed) {
-            ChunkBuffer2 crc = new ChunkBuffer2();
+            Crc32Checksum crc = new Crc32Checksum();
             crc.reset();
             crc.update(headerData, 0, (int) unpackDataOut.getLength());
             int digest = crc.getValue();

@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
  */
 class TempFileBuffer implements ByteSource, SeekableOutput
 {
-    private ChunkBuffer2 checksum = new ChunkBuffer2();
+    private Crc32Checksum checksum = new Crc32Checksum();
     private long written = 0;
     private long readPosition = 0;
     private ByteBuilder memoryBuffer = null;

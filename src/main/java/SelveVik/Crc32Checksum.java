@@ -6,7 +6,7 @@ package SelveVik;
  * </p>
  * 
  */
-public class ChunkBuffer2 {
+public class Crc32Checksum {
 
 	/**
 	 * Table of CRCs of all 8-bit messages.
