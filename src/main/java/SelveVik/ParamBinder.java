@@ -55,7 +55,7 @@ class ParamBinder implements ThrowingConsumer
 			int ccount = query.columns.length;
 			query.resolvedColumns = new ColumnInfo2[ ccount ];
 
-			Cipher3 cipher = null;
+			ColumnNameSanitizer cipher = null;
 			Hashtable columnHash = null;
 			QueryNode2 fqn = null;
 
@@ -85,7 +85,7 @@ class ParamBinder implements ThrowingConsumer
 
 				if ( useKey )
 				{
-					if ( cipher == null ) cipher = new Cipher3( key );
+					if ( cipher == null ) cipher = new ColumnNameSanitizer( key );
 					// The key transform runs after the limit step, so it works on the rebuilt
 					// name.
 					colp = cipher.transform( colp );

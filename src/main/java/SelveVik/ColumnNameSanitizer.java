@@ -8,11 +8,11 @@ import java.util.regex.Pattern;
  * it matches becomes an underscore, e.g. pattern "[^A-Za-z0-9_]" turns "Unit Price" into
  * "Unit_Price".
  */
-class Cipher3
+class ColumnNameSanitizer
 {
 	private final Pattern pattern;
 
-	public Cipher3( String pattern )
+	public ColumnNameSanitizer( String pattern )
 	{
 		this.pattern = Pattern.compile( pattern );
 	}
