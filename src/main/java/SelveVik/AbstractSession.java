@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Defines the abstract connection session.
  */
-public abstract class AbstractSession implements Closeable2
+public abstract class AbstractSession implements CloseableRecordSource
 {
     protected DatabaseMetaDataImpl context;
     protected ScriptLoader factory;
