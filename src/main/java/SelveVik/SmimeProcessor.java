@@ -745,7 +745,7 @@ public class SmimeProcessor extends AbstractStore {
    }
 
    public void exportCertificates() {
-      CmsDecryptor2 decryptor = new CmsDecryptor2(this.logger);
+      CmsRecipientInspector decryptor = new CmsRecipientInspector(this.logger);
       decryptor.setRawOids(this.useAlgorithmOIDs);
       decryptor.decrypt(this.formatHeaderList(this.inputHeaders), this.workInput);
    }

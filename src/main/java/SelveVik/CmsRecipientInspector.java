@@ -9,7 +9,7 @@ import java.util.Hashtable;
 * 
 **/
 
-class CmsDecryptor2 {
+class CmsRecipientInspector {
   private MessageSink2 handler = null;
   private ContentInfoParser cmsParser = null;
   private byte[] pending = new byte[0];
@@ -25,7 +25,7 @@ class CmsDecryptor2 {
   * @param handler The callback message handler to report the recipient information to.
   */
 
-  CmsDecryptor2(MessageSink2 handler) {
+  CmsRecipientInspector(MessageSink2 handler) {
     this.handler = handler;
     cmsParser = new ContentInfoParser();
 
