@@ -393,7 +393,7 @@ class SmimeConfig extends BaseConnection2 {
       } else {
         log(m_logger, 2, "Signature non-detached");
         // Content-type: application/pkcs7-mime
-        CmsSigningStream2 signer = new CmsSigningStream2(m_mdnStream,
+        CmsSignedDataStream signer = new CmsSignedDataStream(m_mdnStream,
             m_embedChain, m_embedRevoc, m_signingTime, digestType, m_moreCerts,
             m_includeContent, m_embedDigest, m_smimeMode, m_contentOid, m_logger);
         in = signer;

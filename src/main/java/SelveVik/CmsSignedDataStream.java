@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // STREAMING ENCODER - WRAPS CONTENT READ FROM A DIGESTING SOURCE INTO A CMS SIGNEDDATA STREAM
-public class CmsSigningStream2 extends InputStream
+public class CmsSignedDataStream extends InputStream
 {
 
         private MdnDigestInputStream source = null;
@@ -48,7 +48,7 @@ public class CmsSigningStream2 extends InputStream
          * The placeholder digest must have the same length as the real one so that the header
          * built now matches the one the final signature would produce.
          */
-        CmsSigningStream2(MdnDigestInputStream source,
+        CmsSignedDataStream(MdnDigestInputStream source,
                           boolean detached,
                           boolean includeContent,
                           boolean includeCrls,
