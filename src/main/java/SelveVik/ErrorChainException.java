@@ -147,8 +147,8 @@ public class ErrorChainException extends CacheException {
             inner.setErrorDetail(new ExprNode.UnaryExpr());
         else if (cause instanceof DriverException)
             inner.setErrorDetail(new ExprNode.ExprBase());
-        else if (cause instanceof ColumnDescriptor2) {
-            ColumnDescriptor2 descriptor = (ColumnDescriptor2) cause;
+        else if (cause instanceof ColumnPositionException) {
+            ColumnPositionException descriptor = (ColumnPositionException) cause;
             ExprNode.WindowSpec wexpr = new ExprNode.WindowSpec();
             wexpr.end = descriptor.getOrdinal();
             wexpr.start = descriptor.getPosition();

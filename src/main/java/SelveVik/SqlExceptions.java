@@ -194,7 +194,7 @@ public class SqlExceptions {
   }
 
   public static boolean isWindowSpecError(Exception e) {
-    return (findException(e, ExprNode.WindowSpec.class, ColumnDescriptor2.class, false) != null);
+    return (findException(e, ExprNode.WindowSpec.class, ColumnPositionException.class, false) != null);
   }
 
   public static boolean isNegatedError(Exception e) {
@@ -231,7 +231,7 @@ public class SqlExceptions {
   }
 
   public static CodedException2 asWindowSpecError(Exception e) {
-    return findException(e, ExprNode.WindowSpec.class, ColumnDescriptor2.class, true);
+    return findException(e, ExprNode.WindowSpec.class, ColumnPositionException.class, true);
   }
 
   public static CodedException2 asExprBaseError(Exception e) {
@@ -253,8 +253,8 @@ public class SqlExceptions {
         return ((ExprNode.WindowSpec)detail).start;
       return -1;
     }
-    if(e instanceof ColumnDescriptor2)
-      return ((ColumnDescriptor2)e).getPosition();
+    if(e instanceof ColumnPositionException)
+      return ((ColumnPositionException)e).getPosition();
     return -1;
   }
 
@@ -265,8 +265,8 @@ public class SqlExceptions {
         return ((ExprNode.WindowSpec)detail).end;
       return -1;
     }
-    if(e instanceof ColumnDescriptor2)
-      return ((ColumnDescriptor2)e).getOrdinal();
+    if(e instanceof ColumnPositionException)
+      return ((ColumnPositionException)e).getOrdinal();
     return -1;
   }
 
@@ -275,8 +275,8 @@ public class SqlExceptions {
       ExprNode detail = ((ErrorChainException)e).getErrorDetail();
       if(detail instanceof ExprNode.WindowSpec)
         ((ExprNode.WindowSpec)detail).end = end;
-    } else if(e instanceof ColumnDescriptor2) {
-      ((ColumnDescriptor2)e).setOrdinal(end);
+    } else if(e instanceof ColumnPositionException) {
+      ((ColumnPositionException)e).setOrdinal(end);
     }
   }
 
@@ -289,8 +289,8 @@ public class SqlExceptions {
         spec.end = filter.getPosition();
       if(filter.getLimit() != -1)
         spec.start = filter.getLimit();
-    } else if(e instanceof ColumnDescriptor2) {
-      filter.apply((ColumnDescriptor2)e);
+    } else if(e instanceof ColumnPositionException) {
+      filter.apply((ColumnPositionException)e);
     }
   }
 

@@ -36,7 +36,7 @@ public class StringMatchFilter
         return text;
     }
     
-    public void apply(ColumnDescriptor2 column)
+    public void apply(ColumnPositionException column)
     {
         column.setDataType(this);
         // A value of -1 means unset, so the column keeps its current value.

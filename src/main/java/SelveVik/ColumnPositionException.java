@@ -4,13 +4,13 @@ package SelveVik;
  * Error that also carries column position, ordinal and type details; position and ordinal stay -1
  * until they are set.
  */
-public class ColumnDescriptor2 extends FunctionException {
+public class ColumnPositionException extends FunctionException {
 
 	private int position = -1;
 	private int ordinal = -1;
 	private StringMatchFilter dataType;
 	
-	public ColumnDescriptor2(String message) {
+	public ColumnPositionException(String message) {
 		// The first argument to the superclass is always empty; only the message is supplied.
 		super("", message);
 	}
