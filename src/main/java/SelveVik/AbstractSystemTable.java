@@ -55,18 +55,18 @@ abstract class AbstractSystemTable
      * The attached value may be a ready array of definitions or lines of the form "name=type";
      * anything else yields no custom columns.
      */
-    protected ColumnDefinition2[] loadColumnDefs(MetadataConnection2 ctx) throws Exception
+    protected CustomSystemTableColumn[] loadColumnDefs(MetadataConnection2 ctx) throws Exception
     {
-        ColumnDefinition2[] columnDefs = null;
+        CustomSystemTableColumn[] columnDefs = null;
         DriverProperty cp = getConnectionProperty();
         
         Object obj = null;
         if (cp != null)
             obj = ((CacheConnectionBase) ((MetadataConnection) ctx).getSourceConnection()).getProperty(cp);
         
-        if (obj instanceof ColumnDefinition2[]) 
+        if (obj instanceof CustomSystemTableColumn[]) 
         {
-            columnDefs = (ColumnDefinition2[]) obj;
+            columnDefs = (CustomSystemTableColumn[]) obj;
             for (int i=0;i<columnDefs.length;i++)
                 columnDefs[i].setContext(options);
             
@@ -75,8 +75,8 @@ abstract class AbstractSystemTable
         {
             String[] lines = (String[]) obj;
             if (lines == null)
-                return new ColumnDefinition2[0];
-            columnDefs = new ColumnDefinition2[lines.length];
+                return new CustomSystemTableColumn[0];
+            columnDefs = new CustomSystemTableColumn[lines.length];
             
             for (int i=0;i<lines.length;i++)
             {
@@ -90,17 +90,17 @@ abstract class AbstractSystemTable
                 String name = currentLine.substring(0, offsetPos).trim();
                 String typeInfo = currentLine.substring(offsetPos + 1).trim();
 
-                columnDefs[i] = new ColumnDefinition2(name, typeInfo);
+                columnDefs[i] = new CustomSystemTableColumn(name, typeInfo);
                 columnDefs[i].setContext(options);
             }
         } 
         else 
-            columnDefs = new ColumnDefinition2[0];
+            columnDefs = new CustomSystemTableColumn[0];
 
         return columnDefs;
     }
 
-    protected ColumnInfo2[] appendColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception
+    protected ColumnInfo2[] appendColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception
     {
         // Returns the same array unchanged when there is nothing to add.
         if (columnDefs == null || columnDefs.length == 0)
@@ -120,7 +120,7 @@ abstract class AbstractSystemTable
      * Fills the custom-column slots of a row, which must already be sized past columns.length,
      * because Vector.set does not grow the vector.
      */
-    protected void fillColumnValues(ColumnDefinition2[] columnDefs, Vector merged, StringLookup instance)
+    protected void fillColumnValues(CustomSystemTableColumn[] columnDefs, Vector merged, StringLookup instance)
     {
         if (columnDefs == null || columnDefs.length <= 0)
             return;
@@ -129,7 +129,7 @@ abstract class AbstractSystemTable
 
         for (int i=0;i<columnDefs.length;i++)
         {
-            ColumnDefinition2 cdef = columnDefs[i];
+            CustomSystemTableColumn cdef = columnDefs[i];
             String alias = cdef.getAlias();
             int pos = offset + i;
             String defValue = cdef.getComment();
@@ -159,16 +159,16 @@ abstract class AbstractSystemTable
      * Appends an ExtraInfo VARCHAR column after the given definitions when requested; otherwise
      * returns the same array.
      */
-    protected ColumnDefinition2[] withExtraInfo(ColumnDefinition2[] columnDefs, boolean assembleExtraInfo)
+    protected CustomSystemTableColumn[] withExtraInfo(CustomSystemTableColumn[] columnDefs, boolean assembleExtraInfo)
     {
         if (!assembleExtraInfo)
             return columnDefs;
         List list = new ArrayList();
         list.addAll(Arrays.asList(columnDefs));
-        ColumnDefinition2 extraInfoColumn = new ColumnDefinition2("ExtraInfo", "ExtraInfo", null, Types.VARCHAR);
+        CustomSystemTableColumn extraInfoColumn = new CustomSystemTableColumn("ExtraInfo", "ExtraInfo", null, Types.VARCHAR);
         extraInfoColumn.setContext(options);
         list.add(extraInfoColumn);
-        return (ColumnDefinition2[]) list.toArray(new ColumnDefinition2[0]);
+        return (CustomSystemTableColumn[]) list.toArray(new CustomSystemTableColumn[0]);
     }
     
     /**
@@ -799,26 +799,26 @@ abstract class AbstractSystemTable
     protected HashMap buildFieldMap(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap createColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap toColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected ColumnInfo2[] projectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] selectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] mergeColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] buildColumnInfos(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected void fillRowExtras(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
-    protected void applyExtras(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
-    protected void fillExtraColumns(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
-    protected void fillExtensionColumns(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
-    protected void fillRow(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
-    protected void fillExtraInfo(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
-    protected ColumnInfo2[] resolveColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] filterColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] applyExtraInfo(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] buildColumnDescriptors(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] toColumnList(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnDefinition2[] filterColumns(ColumnDefinition2[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
+    protected ColumnInfo2[] projectColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] selectColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] mergeColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] buildColumnInfos(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected void fillRowExtras(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void applyExtras(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillExtraColumns(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillExtensionColumns(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillRow(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillExtraInfo(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected ColumnInfo2[] resolveColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] filterColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] applyExtraInfo(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] buildColumnDescriptors(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] toColumnList(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected CustomSystemTableColumn[] filterColumns(CustomSystemTableColumn[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
     protected boolean isFatalError(MetadataConnection2 context, Exception ex) { return shouldRethrow(context, ex); }
-    protected ColumnDefinition2[] getColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
-    protected ColumnDefinition2[] loadColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
-    protected ColumnDefinition2[] getExtraColumns(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected CustomSystemTableColumn[] getColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected CustomSystemTableColumn[] loadColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected CustomSystemTableColumn[] getExtraColumns(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
     protected String getFilterValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
     protected String getParameterValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
     protected String getParameter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
@@ -834,8 +834,8 @@ abstract class AbstractSystemTable
     protected List<String[]> combineNames(String[] first, String[] second, String[] third) { return cartesian(first, second, third); }
     protected List<String[]> listTables(String[] first, String[] second, String[] third) { return cartesian(first, second, third); }
     protected HashMap buildNameMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected ColumnDefinition2[] selectExtraColumns(ColumnDefinition2[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
-    protected void fillExtraValues(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected CustomSystemTableColumn[] selectExtraColumns(CustomSystemTableColumn[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
+    protected void fillExtraValues(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected ParsedFilter resolveFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
     protected ParsedFilter resolveColumnFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
     protected ParsedFilter getParameterPattern(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }

@@ -76,7 +76,7 @@ class ForeignKeysTable extends AbstractSystemTable {
 			return new ArrayList<>();
 
 		List<ResultRow> rows = new ArrayList<>();
-		ColumnDefinition2[] metaData = getExtraColumns(tls);
+		CustomSystemTableColumn[] metaData = getExtraColumns(tls);
 		ColumnInfo2[] columnDescriptors = mergeColumns(columns, metaData);
 		HashMap columnNameMap = buildColumnIndex(columnDescriptors);
 

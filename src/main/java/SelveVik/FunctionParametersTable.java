@@ -67,7 +67,7 @@ class FunctionParametersTable extends AbstractSystemTable
 		if (cols == null)
 			return result;
 
-		ColumnDefinition2[] extendedCols = getColumnDefinitions(mc);
+		CustomSystemTableColumn[] extendedCols = getColumnDefinitions(mc);
 		ColumnInfo2[] allColumns = mergeColumns(this.columns, extendedCols);
 		HashMap nameHash = buildNameIndex(allColumns);
 		for (ProcedureColumn col : cols)

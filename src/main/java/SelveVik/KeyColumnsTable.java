@@ -85,7 +85,7 @@ class KeyColumnsTable extends AbstractSystemTable
 			includePk = true;
 		}
 		
-		ColumnDefinition2[] dbColumns = getColumnDefinitions(conn);
+		CustomSystemTableColumn[] dbColumns = getColumnDefinitions(conn);
 		ColumnInfo2[] ourColumns = buildColumnInfos(columns, dbColumns);
 		HashMap ourIndexes = buildNameIndex(ourColumns);
 		if (includePk)

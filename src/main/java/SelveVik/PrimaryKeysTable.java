@@ -51,7 +51,7 @@ class PrimaryKeysTable extends AbstractSystemTable
 		
 		ParsedFilter columnSpec = resolveColumnFilter(req, "ColumnName", filter);
 		
-		ColumnDefinition2[] dbColumns = getColumnDefinitions(conn);
+		CustomSystemTableColumn[] dbColumns = getColumnDefinitions(conn);
 		ColumnInfo2[] ourColumns = buildColumnInfos(columns, dbColumns);
 		HashMap ourIndexes = buildNameIndex(ourColumns);
 		PrimaryKeyInfo[] primaryRows;

@@ -167,7 +167,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                }
                
                List finalResult=new ArrayList();
-               ColumnDefinition2[] extendedCols=getColumnDefinitions( mc );
+               CustomSystemTableColumn[] extendedCols=getColumnDefinitions( mc );
                ColumnInfo2[] allColumns=mergeColumns( this.columns , extendedCols );
                HashMap nameHash = buildNameIndex(allColumns);
 

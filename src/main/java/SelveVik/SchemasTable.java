@@ -52,7 +52,7 @@ class SchemasTable extends AbstractSystemTable {
 		List<ResultRow> rows=new ArrayList<ResultRow>();
 		
 		if (catalogs!=null){
-			ColumnDefinition2[]	definitions=getColumnDefinitions(con);
+			CustomSystemTableColumn[]	definitions=getColumnDefinitions(con);
 			ColumnInfo2[]	columns=buildColumnDescriptors(this.columns,definitions);
 			HashMap<String,Integer> mapping=buildNameIndex(columns);
 	

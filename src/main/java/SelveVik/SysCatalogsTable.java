@@ -53,7 +53,7 @@ class SysCatalogsTable
 		List _rows = new ArrayList();
 		if (catalogs != null)
 		{
-			ColumnDefinition2[] defs = getColumnDefinitions(connection);
+			CustomSystemTableColumn[] defs = getColumnDefinitions(connection);
 			// Merges the fixed CatalogName column with any extra definitions, so index 0 always
 			// holds the catalog name.
 			ColumnInfo2 []infos = mergeColumns(columns, defs);		// build a general column descriptions

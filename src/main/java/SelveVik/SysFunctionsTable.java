@@ -99,7 +99,7 @@ class SysFunctionsTable extends AbstractSystemTable {
       //
       // Get the column definitions, adding extension columns if necessary
       //
-      ColumnDefinition2 [] columnDefinitions = getColumnDefinitions(context);
+      CustomSystemTableColumn [] columnDefinitions = getColumnDefinitions(context);
       // Extension columns follow the seven fixed ones, so the row is sized from the merged list.
       ColumnInfo2[] descriptors = mergeColumns(columns, columnDefinitions);
       HashMap ordinalByName = buildOrdinalMap(descriptors);

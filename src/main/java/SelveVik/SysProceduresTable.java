@@ -111,7 +111,7 @@ class SysProceduresTable extends AbstractSystemTable {
 
     List<ResultRow> rows = new ArrayList<ResultRow>();
 
-    ColumnDefinition2[] definitions = getExtraColumns(nativeConnection);
+    CustomSystemTableColumn[] definitions = getExtraColumns(nativeConnection);
     ColumnInfo2[] columns = mergeColumns(this.columns, definitions);
     HashMap index = buildColumnIndex(columns);
 

@@ -53,9 +53,9 @@ class SysTablesTable extends AbstractSystemTable
         // The column list depends on the IncludeExtraInfo option of the source connection, so it
         // is built for each call.
         CacheConnectionBase connectionBase = (CacheConnectionBase) ((MetadataConnection) context).getSourceConnection();
-        final ColumnDefinition2[] columnDefinitions = loadColumnDefinitions(context);
+        final CustomSystemTableColumn[] columnDefinitions = loadColumnDefinitions(context);
         boolean includeExtraInfo = connectionBase.getBooleanOption("IncludeExtraInfo", false);
-        final ColumnDefinition2[] filteredColumnDefs = filterColumns(columnDefinitions, includeExtraInfo);
+        final CustomSystemTableColumn[] filteredColumnDefs = filterColumns(columnDefinitions, includeExtraInfo);
         return applyExtraInfo(this.columns, filteredColumnDefs);
     }
 
@@ -123,9 +123,9 @@ class SysTablesTable extends AbstractSystemTable
 
         final List<ResultRow> rows = new ArrayList<ResultRow>();
 
-        final ColumnDefinition2[] columnDefinitions = loadColumnDefinitions(iContext);
+        final CustomSystemTableColumn[] columnDefinitions = loadColumnDefinitions(iContext);
         boolean includeExtraInfo = connectionBase.getBooleanOption("IncludeExtraInfo", false);
-        final ColumnDefinition2[] filteredColumnDefs = filterColumns(columnDefinitions, includeExtraInfo);
+        final CustomSystemTableColumn[] filteredColumnDefs = filterColumns(columnDefinitions, includeExtraInfo);
         final ColumnInfo2[] columnInfos = applyExtraInfo(this.columns, filteredColumnDefs);
 
         ItemAttributes itemAttributes;

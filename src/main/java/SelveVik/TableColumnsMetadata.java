@@ -115,7 +115,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 				orders = new Hashtable();		
 		
 		List<ResultRow> rows = new ArrayList<ResultRow> ();
-		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
+		CustomSystemTableColumn cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
 		ColumnInfo2[] constantColumns = mergeColumns (columns, cd);
 		HashMap nameMap = buildNameMap (constantColumns);
@@ -221,7 +221,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection) context).getSourceConnection ();
 		boolean showTimeCheck = conn.isEnabled(DriverProperty.ReportTimeCheckColumn);
-		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
+		CustomSystemTableColumn cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
 		ColumnInfo2[] constantColumns = mergeColumns (columns, cd);
 		return constantColumns;
@@ -230,21 +230,21 @@ class TableColumnsMetadata extends AbstractSystemTable
 	/**
 	 * Appends two boolean columns that default to "false", only when requested.
 	 */
-	private ColumnDefinition2[] addTimeCheckColumns(ColumnDefinition2[] colDefs, boolean showTimeCheck) 
+	private CustomSystemTableColumn[] addTimeCheckColumns(CustomSystemTableColumn[] colDefs, boolean showTimeCheck) 
 	{
 		if(!showTimeCheck)
 			return colDefs;
-		ArrayList<ColumnDefinition2> colList = new ArrayList<ColumnDefinition2> ();
+		ArrayList<CustomSystemTableColumn> colList = new ArrayList<CustomSystemTableColumn> ();
 		colList.addAll(Arrays.asList(colDefs));		
-		ColumnDefinition2 tc = new ColumnDefinition2("IsTimeCheckColumn",
+		CustomSystemTableColumn tc = new CustomSystemTableColumn("IsTimeCheckColumn",
 				"isTimeCheckColumn", "false", java.sql.Types.BOOLEAN);
 		tc.setContext (options);
 		colList.add(tc);
-		ColumnDefinition2 tco = new ColumnDefinition2("CanOrderTimeCheckColumn",
+		CustomSystemTableColumn tco = new CustomSystemTableColumn("CanOrderTimeCheckColumn",
 				"canOrderTimeCheckColumn", "false", java.sql.Types.BOOLEAN);
 		tco.setContext (options);
 		colList.add(tco);
-		return (ColumnDefinition2[]) colList.toArray (new ColumnDefinition2 [0]);
+		return (CustomSystemTableColumn[]) colList.toArray (new CustomSystemTableColumn [0]);
 	}
 
 	private static String intToString (int value)

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ColumnDefinition2 {
+public class CustomSystemTableColumn {
 
   /**
    * One limits instance is shared by all definitions.
@@ -18,29 +18,29 @@ public class ColumnDefinition2 {
 
 
 
-  public ColumnDefinition2() {
+  public CustomSystemTableColumn() {
   }
 
   /**
-   * Creates a new <code>ColumnDefinition2</code> object.
+   * Creates a new <code>CustomSystemTableColumn</code> object.
    *
    * @param name  - Column name.
    * @param alias - Column alias.
    */
-  public ColumnDefinition2(String name, String alias) {
+  public CustomSystemTableColumn(String name, String alias) {
     this.name = name;
     this.alias = alias;
   }
 
   /**
-   * Creates a new <code>ColumnDefinition2</code> object.
+   * Creates a new <code>CustomSystemTableColumn</code> object.
    *
    * @param name    - Column name.
    * @param alias   - Column alias.
    * @param comment - Column comment.
    * @param type    - Column type.
    */
-  public ColumnDefinition2(String name, String alias,
+  public CustomSystemTableColumn(String name, String alias,
                            String comment, int type) {
     this.name = name;
     this.alias = alias;
