@@ -3,12 +3,12 @@ package SelveVik;
 public abstract class AbstractQueryBlock extends AbstractPayload
 {
 	protected final CommandType source;
-	protected CloneableList<ColumnSpec5> items;
+	protected CloneableList<DdlColumnDefinition> items;
 	protected final boolean allowDuplicates;
 	protected final boolean ordered;
 	protected final boolean grouped;
 
-	public CloneableList<ColumnSpec5> getItems() {
+	public CloneableList<DdlColumnDefinition> getItems() {
 		return items;
 	}
 
@@ -32,7 +32,7 @@ public abstract class AbstractQueryBlock extends AbstractPayload
 	 * allowDuplicates is set from the removeDuplicates parameter; ordered takes the grouped
 	 * argument and grouped takes ordered.
 	 */
-	protected AbstractQueryBlock(CommandType src, CloneableList<ColumnSpec5> items, boolean removeDuplicates, boolean grouped, boolean ordered) {
+	protected AbstractQueryBlock(CommandType src, CloneableList<DdlColumnDefinition> items, boolean removeDuplicates, boolean grouped, boolean ordered) {
 		this.source = src;
 		this.items = items;
 		this.allowDuplicates = removeDuplicates;
@@ -42,10 +42,10 @@ public abstract class AbstractQueryBlock extends AbstractPayload
 
 	protected AbstractQueryBlock(CommandType src) {
 		// Starts with an empty item list and every flag false.
-		this(src, new CloneableList<ColumnSpec5>(), false, false, false);
+		this(src, new CloneableList<DdlColumnDefinition>(), false, false, false);
 	}
 
-	public void setItems(CloneableList<ColumnSpec5> value) {
+	public void setItems(CloneableList<DdlColumnDefinition> value) {
 		items = value;
 	}
 }

@@ -218,11 +218,11 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         CreateTableStatement create = new CreateTableStatement(null);
         create.setTable(node);
         CloneableList vCols = new CloneableList();
-        ColumnSpec5 cNew;
+        DdlColumnDefinition cNew;
         ColumnInfo2 cOld;
         for (int idx = 0; idx < columns.length; idx++) {
             cOld = columns[idx];
-            cNew = new ColumnSpec5();
+            cNew = new DdlColumnDefinition();
             cNew.name = cOld.getColumnName();
             // Decimal digits and nullability are stored as strings in the alias and format slots,
             // e.g. 2 becomes "2".

@@ -9,7 +9,7 @@ abstract class AbstractQueryProvider
   protected final String edition;
 
   protected QueryNode2 rootTable;
-  protected CloneableList<ColumnSpec5> columnList;
+  protected CloneableList<DdlColumnDefinition> columnList;
   protected DeleteStatement filterQuery;
   protected CreateTableStatement joinQuery;
   protected long cacheMaxAge;
@@ -151,9 +151,9 @@ abstract class AbstractQueryProvider
     return iq;
   }
 
-  protected ColumnSpec5 newColumnDef(String column_name,String column_type,String column_label) 
+  protected DdlColumnDefinition newColumnDef(String column_name,String column_type,String column_label) 
   {
-    ColumnSpec5 col_def = new ColumnSpec5();
+    DdlColumnDefinition col_def = new DdlColumnDefinition();
 
     col_def.name = column_name;
     col_def.sqlType = column_type;

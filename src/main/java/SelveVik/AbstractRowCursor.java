@@ -17,7 +17,7 @@ abstract class AbstractRowCursor implements Channel
     private boolean exhausted;
     private boolean matchedPrefix;
     private boolean hasRemaining;
-    private CloneableList<ColumnSpec5> filters;
+    private CloneableList<DdlColumnDefinition> filters;
     private Hashtable<String,int[]> counts = new Hashtable<String,int[]>();
     private Object[] groupCounts;
 
@@ -131,7 +131,7 @@ abstract class AbstractRowCursor implements Channel
             // Count only fields used in filter expression
 
             boolean found = false;
-            for (ColumnSpec5 filter : filters)
+            for (DdlColumnDefinition filter : filters)
             {
                 if (StringUtil.equalsIgnoreCase2(filter.name, key))
                 {

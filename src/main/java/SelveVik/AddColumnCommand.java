@@ -10,7 +10,7 @@ public final class AddColumnCommand extends AbstractQueryBlock {
      * @param columns     The column list.
      */
     public AddColumnCommand(
-        CloneableList<ColumnSpec5> columns,
+        CloneableList<DdlColumnDefinition> columns,
         boolean trackEvents,
         boolean join) {
         // The super constructor takes join before trackEvents, the reverse of this constructor's

@@ -28,7 +28,7 @@ public class AddForeignKeyStatement extends AbstractQueryBlock {
                                                    CloneableList<NamedTypeBase> referencedColumns) {
         // Passes an empty column specification list, because the key columns are kept in this
         // class.
-        super(CommandType.ADD_FOREIGN_KEY, new CloneableList<ColumnSpec5>(), false, false, false);
+        super(CommandType.ADD_FOREIGN_KEY, new CloneableList<DdlColumnDefinition>(), false, false, false);
         this.columns = columns;
         this.table = table;
         this.referencedColumns = referencedColumns;

@@ -8,10 +8,10 @@ public final class AlterColumnCommand extends AbstractQueryBlock {
     /**
      * Instantiate a new <code>AlterColumnCommand</code> object.
      *
-     * @param columns_ a <code>CloneableList</code> of <code>ColumnSpec5</code>
+     * @param columns_ a <code>CloneableList</code> of <code>DdlColumnDefinition</code>
      * elements
      */
-    public AlterColumnCommand(final CloneableList<ColumnSpec5> columns_) {
+    public AlterColumnCommand(final CloneableList<DdlColumnDefinition> columns_) {
         // The three false flags are fixed for every ALTER COLUMN command; only the column list
         // changes between instances.
         super(

@@ -92,7 +92,7 @@ public class AlterTableStatement extends ResultNode {
 		boolean isColumn = false;
 		QueryNode2 tableRef;
 		int index = 0;
-		CloneableList<ColumnSpec5> columns = new CloneableList<>();
+		CloneableList<DdlColumnDefinition> columns = new CloneableList<>();
 		Token first = reader.peekToken();
 
 		if (first.matchesText("ADD")) {
@@ -137,7 +137,7 @@ public class AlterTableStatement extends ResultNode {
 					ifNotExists = true;
 				}
 
-				ColumnSpec5 column = owner != null? owner.visitTable(reader) : null;
+				DdlColumnDefinition column = owner != null? owner.visitTable(reader) : null;
 
 				if (null == column) column = RoutineParser.parseColumnDef(reader, owner);
 				columns.add(column);
@@ -159,7 +159,7 @@ public class AlterTableStatement extends ResultNode {
 				} else entries = RoutineParser.parseColumnList(reader, this);
 
 				for (NamedTypeBase namedType : entries) {
-					ColumnSpec5 column = new ColumnSpec5();
+					DdlColumnDefinition column = new DdlColumnDefinition();
 					column.name = namedType.getLocalName();
 					columns.add(column);
 				}

@@ -71,7 +71,7 @@ public class ApacheKafkaDialect extends StandardDriver
 			CreateTableStatement cts = new CreateTableStatement(null);
 			cts.setRoot(root);
 
-			CloneableList<ColumnSpec5> newList = new CloneableList<>();
+			CloneableList<DdlColumnDefinition> newList = new CloneableList<>();
 
 			for (ColumnInfo2 element : cols)
 			{
@@ -85,7 +85,7 @@ public class ApacheKafkaDialect extends StandardDriver
 			}
 
 			// Add new columns
-			for (ColumnSpec5 list : cmd.getItems())
+			for (DdlColumnDefinition list : cmd.getItems())
 			{
 				newList.add(list);
 			}

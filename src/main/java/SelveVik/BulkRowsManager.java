@@ -339,7 +339,7 @@ public class BulkRowsManager {
     // fill in columns
     CloneableList list = new CloneableList();
     for (ColumnInfo2 info : cols) {
-      ColumnSpec5 spec = new ColumnSpec5();
+      DdlColumnDefinition spec = new DdlColumnDefinition();
       spec.name = info.getColumnName();
       spec.sqlType = SqlTypes.toSqlTypeName(info.getDataType());
       // The column spec carries decimal digits in alias and nullability in format, both as

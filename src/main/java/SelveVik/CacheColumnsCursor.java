@@ -17,12 +17,12 @@ class CacheColumnsCursor implements ResultCursor3
 {
 	private final ResultCursor3 source;
 	private final ColumnList columnIndex;
-	private final CloneableList<ColumnSpec5> definitions;
+	private final CloneableList<DdlColumnDefinition> definitions;
 	private final boolean strict;
 	private final boolean mapColumnNames;
 	private ColumnInfo2[] columns;
 
-	public CacheColumnsCursor(ResultCursor3 source, ColumnList columnIndex, CloneableList<ColumnSpec5> definitions, ParseOptions2 options, boolean mapColumnNames)
+	public CacheColumnsCursor(ResultCursor3 source, ColumnList columnIndex, CloneableList<DdlColumnDefinition> definitions, ParseOptions2 options, boolean mapColumnNames)
 	{
 		this.source = source;
 		this.columnIndex = columnIndex;
@@ -57,7 +57,7 @@ class CacheColumnsCursor implements ResultCursor3
 					name = column.getLabel();
 				}
 				ColumnInfo2 result = ColumnSpec3.fromBase(i, base.getTable(), column.getBaseColumnName(), name, column.getLabel(), base);
-				ColumnSpec5 definition = findDefinition(name);
+				DdlColumnDefinition definition = findDefinition(name);
 				if (definition != null)
 				{
 					result = applyDefinition(i, result, definition);
@@ -82,11 +82,11 @@ class CacheColumnsCursor implements ResultCursor3
 		return null;
 	}
 
-	private ColumnSpec5 findDefinition(String name)
+	private DdlColumnDefinition findDefinition(String name)
 	{
 		if (definitions != null)
 		{
-			for (ColumnSpec5 definition : definitions)
+			for (DdlColumnDefinition definition : definitions)
 			{
 				if (definition != null && DbUtils.stringsEqual(definition.name, name, strict))
 				{
@@ -101,7 +101,7 @@ class CacheColumnsCursor implements ResultCursor3
 	 * The column with the declared type; a type name JDBC does not know keeps the column's type,
 	 * and a size or scale that is not given keeps the column's.
 	 */
-	private static ColumnInfo2 applyDefinition(int index, ColumnInfo2 column, ColumnSpec5 definition)
+	private static ColumnInfo2 applyDefinition(int index, ColumnInfo2 column, DdlColumnDefinition definition)
 	{
 		int type = AbstractDbDataAccess.getTypeCode(definition.sqlType);
 		if (type == Integer.MIN_VALUE)

@@ -29,7 +29,7 @@ public class CacheStatement extends BaseStatement
 	private ThrowingConsumer baseFilter;
 	
 	/** Optional columns of the transfer. */
-	private CloneableList<ColumnSpec5> columns;
+	private CloneableList<DdlColumnDefinition> columns;
 	
 	/** Column indexes of the source tables, by lower case table name. */
 	private Hashtable<String, ColumnList> cacheTables = new Hashtable<String, ColumnList>();
@@ -83,7 +83,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @param columnList An optional column list.
 	 */
-	public void setColumns(CloneableList<ColumnSpec5> columnList)
+	public void setColumns(CloneableList<DdlColumnDefinition> columnList)
 	{
 		columns = columnList;
 	}

@@ -486,7 +486,7 @@ public class CachingConnection
     int ordinalPosition = 0;
 
     //convert to list of columns
-    for (ColumnSpec5 columnDef : statement.getColumns())
+    for (DdlColumnDefinition columnDef : statement.getColumns())
     {
       //create column info object
       Object column = SchemaTypeUtils.createColumn(

@@ -47,14 +47,14 @@ public class ColumnDefinitionBuilder
  }
 
  /**
-  * Prints column definitions from parsed ColumnSpec5 object
+  * Prints column definitions from parsed DdlColumnDefinition object
   *
-  * @param spec ColumnSpec5
+  * @param spec DdlColumnDefinition
   * @return String
   * @throws Exception
   */
  @Override
- public String printTable(ColumnSpec5 spec) throws Exception {
+ public String printTable(DdlColumnDefinition spec) throws Exception {
    // Emits one column as "name TYPE[(len[, scale])] [DEFAULT x] [NOT NULL]", for example "[id]
    // VARCHAR(20) NOT NULL".
    String name = NameResolver.resolveColumnName(spec.name, dialect);
@@ -156,12 +156,12 @@ public class ColumnDefinitionBuilder
   * @throws Exception
   */
  @Override
- public String printTables(CloneableList<ColumnSpec5> specs) throws Exception {
+ public String printTables(CloneableList<DdlColumnDefinition> specs) throws Exception {
    // Collects the primary key and unique columns in list order, and returns null when neither kind
    // is present.
    StringBuilder primaryKey_ = new StringBuilder();
    StringBuilder uniqueKey_ = new StringBuilder();
-   for (ColumnSpec5 table_ : specs) {
+   for (DdlColumnDefinition table_ : specs) {
      if (! (table_.autoIncrement || table_.readOnly)) {
        continue;
      }

@@ -4,10 +4,10 @@ class ColumnInfoProvider implements ColumnValueSource
 {
     private int index;
     private Channel channel;
-    private ColumnSpec5 info;
+    private DdlColumnDefinition info;
     private String targetName;
     
-    public ColumnInfoProvider(int index, Channel associatedMapping, ColumnSpec5 columnInfo, String targetName) 
+    public ColumnInfoProvider(int index, Channel associatedMapping, DdlColumnDefinition columnInfo, String targetName) 
     {
         this.index = index;
         this.channel = associatedMapping;

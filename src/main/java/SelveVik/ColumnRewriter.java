@@ -564,7 +564,7 @@ public final class ColumnRewriter {
         List<String> joinColumnKeys) {
         QueryNode2 tref = jij.toTableRef();
         CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
-        for (ColumnSpec5 outr : jij.getColumns()) {
+        for (DdlColumnDefinition outr : jij.getColumns()) {
             NamedTypeBase colref = new NamedColumn(tref, outr.name);
             colrefs.add(colref);
         }

@@ -1,17 +1,17 @@
 package SelveVik;
 
 /**
- * Holds a binding between column name, table name, and ColumnSpec5
+ * Holds a binding between column name, table name, and DdlColumnDefinition
  */
 public final class ColumnScope implements Copyable {
 
     private final ExpressionFunction4 function;
     private final String alias;
-    private final CloneableList<ColumnSpec5> columns;
+    private final CloneableList<DdlColumnDefinition> columns;
     private final ColumnScope parent;
 
     public ColumnScope(ExpressionFunction4 table, String tableAlias, 
-                        CloneableList<ColumnSpec5> columns, ColumnScope parent) {
+                        CloneableList<DdlColumnDefinition> columns, ColumnScope parent) {
         this.function = table;
         this.alias = tableAlias;
         this.columns = columns;
@@ -30,15 +30,15 @@ public final class ColumnScope implements Copyable {
         return parent;
     }
 
-    public CloneableList<ColumnSpec5> getColumns() {
+    public CloneableList<DdlColumnDefinition> getColumns() {
         return columns;
     }
 
     /**
      * Returns the first match, ignoring case, or null when none matches.
      */
-    public ColumnSpec5 findColumn(String name) {
-        for (ColumnSpec5 column: columns) {
+    public DdlColumnDefinition findColumn(String name) {
+        for (DdlColumnDefinition column: columns) {
             if (StringUtil.equalsIgnoreCase2(name, column.name)) {
                 return column;
             }
@@ -49,8 +49,8 @@ public final class ColumnScope implements Copyable {
     /**
      * Returns the column definition when the reference belongs to this table alias.
      **/
-    public ColumnSpec5 findColumnByRef(NamedTypeBase reference) {
-        ColumnSpec5 result = null;
+    public DdlColumnDefinition findColumnByRef(NamedTypeBase reference) {
+        DdlColumnDefinition result = null;
 
         String qualifier = "";
         QueryNode2 table = reference.getSourceNode();
@@ -75,7 +75,7 @@ public final class ColumnScope implements Copyable {
      * Returns true when this is a column belonging to this table alias.
      **/
     public boolean hasColumn(NamedTypeBase reference, boolean tableRef) {
-        ColumnSpec5 column = findColumnByRef(reference);
+        DdlColumnDefinition column = findColumnByRef(reference);
         // Parent scopes are searched only when tableRef is true, walking up until a scope owns the
         // column or the chain ends.
         if (column == null && tableRef && parent != null) {
@@ -107,7 +107,7 @@ public final class ColumnScope implements Copyable {
         return hasColumn(reference, tableRef);
     }
 
-    public CloneableList<ColumnSpec5> getColumnDefinitions() {
+    public CloneableList<DdlColumnDefinition> getColumnDefinitions() {
         return columns;
     }
 }

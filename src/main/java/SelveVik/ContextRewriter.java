@@ -92,7 +92,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 	}
 
 	@Override
-	protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 column) throws Exception
+	protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition column) throws Exception
 	{
 		// Comments are blanked unless keepEmptyValues is set.
 		if (!keepEmptyValues && !StringUtil.isEmpty(column.comment))

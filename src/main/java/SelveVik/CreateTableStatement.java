@@ -5,8 +5,8 @@ package SelveVik;
  */
 public class CreateTableStatement extends ResultNode 
 {
-    private CloneableList<ColumnSpec5> columns = 
-        new CloneableList<ColumnSpec5>();
+    private CloneableList<DdlColumnDefinition> columns = 
+        new CloneableList<DdlColumnDefinition>();
 
     private boolean exists = false;
 
@@ -59,7 +59,7 @@ public class CreateTableStatement extends ResultNode
     /**
      * Returns the column definitions.
      */
-    public CloneableList<ColumnSpec5> getColumns()
+    public CloneableList<DdlColumnDefinition> getColumns()
     {
         return columns;
     }
@@ -75,7 +75,7 @@ public class CreateTableStatement extends ResultNode
     /**
      * Sets the column definitions.
      */
-    public void setColumns(CloneableList<ColumnSpec5> columns)
+    public void setColumns(CloneableList<DdlColumnDefinition> columns)
     {
         this.columns = columns;
     }
@@ -201,7 +201,7 @@ public class CreateTableStatement extends ResultNode
         super.copyFrom(el);
         CreateTableStatement from = (CreateTableStatement)el;
         // The lists and query are cloned, so changing the copy does not change the original.
-        columns = (from.columns == null) ? null : (CloneableList<ColumnSpec5>)from.columns.clone();
+        columns = (from.columns == null) ? null : (CloneableList<DdlColumnDefinition>)from.columns.clone();
         exists = from.exists;
         // onGroup is copied, so a clone returns the same value from getOnGroup.
         onGroup = from.onGroup;

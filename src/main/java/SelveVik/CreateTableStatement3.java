@@ -57,7 +57,7 @@ class CreateTableStatement3 extends BaseStatement {
   
   private ResultCursor3 createUserTable() throws Exception {
 	  CreateTableStatement createStatemet = this.statement.asCreate();
-	  CloneableList<ColumnSpec5> columns = createStatemet.getColumns();
+	  CloneableList<DdlColumnDefinition> columns = createStatemet.getColumns();
 	  
 	  ScriptLoader loader = getScriptLoader();
 	  
@@ -91,7 +91,7 @@ class CreateTableStatement3 extends BaseStatement {
 		  // Each column's attributes share index i across the indexed values, so the script reads
 		  // column i from the same position in every list.
 		  for (int i = 0; i < columns.size(); i++) {
-			  ColumnSpec5 col = (ColumnSpec5) columns.get(i);
+			  DdlColumnDefinition col = (DdlColumnDefinition) columns.get(i);
 			  
 			  root.setIndexedValue("ColumnNames#", col.name, i);
 			  root.setIndexedValue("ColumnDataTypes#", col.sqlType, i);

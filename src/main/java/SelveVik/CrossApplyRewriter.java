@@ -44,7 +44,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 			String[] columns = new String[join.getColumns().size()];
 			for (int i = 0; i< join.getColumns().size(); i++)
 			{
-				ColumnSpec5 item = (ColumnSpec5) join.getColumns().get(i);
+				DdlColumnDefinition item = (DdlColumnDefinition) join.getColumns().get(i);
 				
 				columns[i] = item.name;
 			}
@@ -71,7 +71,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 				/* Expand default columns */
 				if (columns.size() == 0 && StringUtils.equalsIgnoreCase(currentJoin.getTable().getLocalName(), "STRING_SPLIT"))
 				{
-		    		ColumnSpec5 column = new ColumnSpec5();
+		    		DdlColumnDefinition column = new DdlColumnDefinition();
 		    		column.name = "value";
 		    		column.sqlType = "varchar";
 		    		column.alias = "2000";
@@ -247,7 +247,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 							new NamedValueRef(new TypedValue(4,
 									columns.size(), null))));
 					for (int i = 0; i < columns.size(); i++) {
-						ColumnSpec5 column = (ColumnSpec5) columns.get(i);
+						DdlColumnDefinition column = (DdlColumnDefinition) columns.get(i);
 						// The output column names are qualified with the alias when one exists,
 						// for example alias t and column x give "t.x".
 						String jftParameter = StringUtils.isEmpty(alias) ? column.name

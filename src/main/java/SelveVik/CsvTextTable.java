@@ -333,7 +333,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		Vector<String> headerTemp=new Vector<String>();
 		
 		for(int i=0;i < columns.size();i++){
-			headerTemp.add(((ColumnSpec5)columns.get(i)).name);
+			headerTemp.add(((DdlColumnDefinition)columns.get(i)).name);
 		}
 		
 		// The header goes out as a single CSV record built from the column names in declaration

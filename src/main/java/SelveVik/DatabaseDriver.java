@@ -194,7 +194,7 @@ public abstract class DatabaseDriver {
 		executor.prepareExpressions(selectExpressions);
 	}
 
-	public void prepareInsertColumns(CloneableList<ColumnSpec5> insertColumns) throws Exception {
+	public void prepareInsertColumns(CloneableList<DdlColumnDefinition> insertColumns) throws Exception {
 		executor.prepareInsertColumns(insertColumns);
 	}
 

@@ -59,7 +59,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		StringBuffer textBuffer = new StringBuffer();
         		textBuffer.append(" ADD");
         		textBuffer.append(
-            		printTable((ColumnSpec5) tables.get(0))
+            		printTable((DdlColumnDefinition) tables.get(0))
             	);
         	return textBuffer.toString();
       		} else if (source == CommandType.ALTER_COLUMN) {
@@ -68,7 +68,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		}
         		StringBuffer sb = new StringBuffer();
         		sb.append(" ALTER");
-        		ColumnSpec5 column = (ColumnSpec5) tables.get(0);
+        		DdlColumnDefinition column = (DdlColumnDefinition) tables.get(0);
         		sb.append(" ").append(this.typeMapper.quote(NameResolver.resolve(column.name, this.typeMapper)));
         		sb.append(" SET DATA TYPE ").append(
             		DdlSupport.formatCall(column.sqlType, column.alias, column.format));
@@ -80,7 +80,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		if (tables.size() != 1) {
           			throw new CodedException2("DB2Dialect", "Drop column action must have one column definition.");
         		}
-        		ColumnSpec5 column = (ColumnSpec5) tables.get(0);
+        		DdlColumnDefinition column = (DdlColumnDefinition) tables.get(0);
         		sb.append(" ").append(this.typeMapper.quote(NameResolver.resolve(column.name, this.typeMapper)));
         		return sb.toString();
       		} else if (source == CommandType.RENAME_COLUMN) {
@@ -115,7 +115,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		tr.nextToken();
       		} 
       		Token nameToken = tr.nextToken();
-      		ColumnSpec5 column = new ColumnSpec5();
+      		DdlColumnDefinition column = new DdlColumnDefinition();
       		column.name = DdlSupport.resolveName(nameToken, this);
       		if (tr.peekToken().matchesText("SET")) {
         		tr.nextToken();
@@ -143,7 +143,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		tr.nextToken();
       		} 
       		Token nameToken = tr.nextToken();
-      		ColumnSpec5 column = new ColumnSpec5();
+      		DdlColumnDefinition column = new DdlColumnDefinition();
       		column.name = DdlSupport.resolveName(nameToken, this);
       		columnList.add(column);
       		return new DropColumnAction(columnList, false);
@@ -162,7 +162,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	}
 
   	@Override
-  	public String printTable(ColumnSpec5 table) throws Exception {
+  	public String printTable(DdlColumnDefinition table) throws Exception {
     	StringBuilder textBuffer = new StringBuilder();
     	
     	textBuffer.append(" ").append(quoteIdentifier4(table.name));
@@ -182,9 +182,9 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	}
 
   	@Override
-  	public String printTables(CloneableList<ColumnSpec5> tables) throws Exception {
+  	public String printTables(CloneableList<DdlColumnDefinition> tables) throws Exception {
     	StringBuilder textBuffer = new StringBuilder();
-    	for (ColumnSpec5 column : tables) {
+    	for (DdlColumnDefinition column : tables) {
       		if (column.autoIncrement) {
         		if (textBuffer.length() > 0) {
           			textBuffer.append(", ");
@@ -202,9 +202,9 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	}
   	
   	@Override
-  	public ColumnSpec5 visitTable(SqlTokenReader tr) throws Exception {
+  	public DdlColumnDefinition visitTable(SqlTokenReader tr) throws Exception {
     	Token nameToken = tr.nextToken();
-    	ColumnSpec5 table = new ColumnSpec5();
+    	DdlColumnDefinition table = new DdlColumnDefinition();
     	// The column name is upper-cased unless it was quoted.
     	table.name = printOrderItem(nameToken);
     	

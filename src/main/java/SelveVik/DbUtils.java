@@ -275,11 +275,11 @@ public class DbUtils
     public static void createTable(MetadataConnection2 dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
         throws Exception
     {
-        CloneableList<ColumnSpec5> columnList = new CloneableList<ColumnSpec5>();
+        CloneableList<DdlColumnDefinition> columnList = new CloneableList<DdlColumnDefinition>();
 
         for (int i = 0; i < columns.length; i++)
         {
-            ColumnSpec5 col = TableUtils.toColumnInfo(columns[i]);
+            DdlColumnDefinition col = TableUtils.toColumnInfo(columns[i]);
             col.searchable = true;
 
             // When retryCount is 1, auto-increment is stripped from the columns.

@@ -95,7 +95,7 @@ public class DdlSupport {
     /**
      * Each definition starts with a leading space so callers can concatenate columns directly.
      */
-    static public String buildColumnDefinition(ColumnSpec5 column, DatabaseInfo info) {
+    static public String buildColumnDefinition(DdlColumnDefinition column, DatabaseInfo info) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(' ').append(info.quoteIdentifier(NameResolver.resolveIdentifier(column.name, info)));
         stringBuilder.append(' ').append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
@@ -116,10 +116,10 @@ public class DdlSupport {
      * Only the first two data-type arguments are kept: the first goes to alias, the second to
      * format; any further ones are dropped.
      */
-    static public ColumnSpec5 parseColumnDefinition(SqlTokenReader parser, String[] types, SqlNodeVisitor visitor) throws Exception {
+    static public DdlColumnDefinition parseColumnDefinition(SqlTokenReader parser, String[] types, SqlNodeVisitor visitor) throws Exception {
         Token nameToken = parser.nextToken();
 
-        ColumnSpec5 column = new ColumnSpec5();
+        DdlColumnDefinition column = new DdlColumnDefinition();
         column.name = resolveName(nameToken, visitor);
         {
             NamedStringArray dataType = parseDataType(parser, types);

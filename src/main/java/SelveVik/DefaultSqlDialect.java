@@ -49,7 +49,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
      * @throws Exception
      */
     @Override
-    public String printTable(ColumnSpec5 column) throws Exception {
+    public String printTable(DdlColumnDefinition column) throws Exception {
         StringBuilder builder = new StringBuilder();
         builder.append(quoteIdentifier2(column.name));
         builder.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
@@ -78,9 +78,9 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
      * @throws Exception
      */
     @Override
-    public String printTables(CloneableList<ColumnSpec5> columns) throws Exception {
+    public String printTables(CloneableList<DdlColumnDefinition> columns) throws Exception {
         StringBuilder builder = new StringBuilder();
-        for (ColumnSpec5 column : columns) {
+        for (DdlColumnDefinition column : columns) {
             // Auto-increment columns form the primary key list; with none, the base class output
             // is used.
             if (column.autoIncrement) {

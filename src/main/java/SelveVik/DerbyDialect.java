@@ -162,10 +162,10 @@ public class DerbyDialect extends SqlValue {
 	@Override
 	public String renderSql(SqlStatement stmt) throws Exception {
 		if (stmt.asCreate() != null) {
-			ColumnSpec5 cDef = null;
+			DdlColumnDefinition cDef = null;
 			int autoInc = 0;
 
-			for (ColumnSpec5 def : stmt.asCreate().getColumns()) {
+			for (DdlColumnDefinition def : stmt.asCreate().getColumns()) {
 				// A non-empty comment marks a column as carrying identity attributes. It must be
 				// auto-increment, must be the only such column, and must be an integer type.
 				if (def.comment != null && def.comment.length() > 0) {

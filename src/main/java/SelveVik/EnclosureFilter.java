@@ -19,7 +19,7 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 		enclosureCount = 0;
 		if (stmt instanceof CreateTableStatement) {
 			CreateTableStatement ddl = (CreateTableStatement) stmt;
-			for (ColumnSpec5 column : ddl.getColumns()) {
+			for (DdlColumnDefinition column : ddl.getColumns()) {
 				if (column.autoIncrement) {
 					enclosureCount++;
 				}
@@ -31,7 +31,7 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 	}
 
 	@Override
-	protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 column)
+	protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition column)
 			throws Exception {
 		// A table with only one auto-increment column keeps it.
 		if (column.autoIncrement && (enclosureCount > 1)) {

@@ -9,8 +9,8 @@ public class LoadFolderStatement
     private CloneableList<NamedTypeBase> projection
         = new CloneableList<NamedTypeBase>();
 
-    private CloneableList<ColumnSpec5> joins
-        = new CloneableList<ColumnSpec5>();
+    private CloneableList<DdlColumnDefinition> joins
+        = new CloneableList<DdlColumnDefinition>();
 
     public LoadFolderStatement(SqlNodeVisitor parent) {
         super(parent);
@@ -198,7 +198,7 @@ public class LoadFolderStatement
 
         this.joins = e.joins == null
             ? null
-            : (CloneableList<ColumnSpec5>)e.joins.clone();
+            : (CloneableList<DdlColumnDefinition>)e.joins.clone();
 
         this.projection = e.projection == null
             ? null

@@ -39,17 +39,17 @@ public class MetadataQuery extends BaseStatement {
 	protected static String[] tableNames = { tablesTableName, tableColumnsTableName, proceduresTableName, procedureParametersTableName,
 			constraintsTableName, constraintColumnsTableName, foreignKeysTableName };
 
-	private static ColumnSpec5[] constraintColumnsColumns = { newColumnDef("Id", "VARCHAR", false, 200),
+	private static DdlColumnDefinition[] constraintColumnsColumns = { newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ConstraintId", "VARCHAR", false, 200),
 			newColumnDef("ColumnId", "VARCHAR", false, 200) };
 
-	private static ColumnSpec5[] constraintsColumns = {
+	private static DdlColumnDefinition[] constraintsColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("TableName", "VARCHAR", false, 200),
 			newColumnDef("ConstraintName", "VARCHAR", false, 200),
 			newColumnDef("ConstraintType", "VARCHAR", false, 40) };
 
-	private static ColumnSpec5[] procedureParametersColumns = {
+	private static DdlColumnDefinition[] procedureParametersColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ParentId", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
@@ -61,14 +61,14 @@ public class MetadataQuery extends BaseStatement {
 			newColumnDef("DataType", "VARCHAR", false, 200),
 			newColumnDef("Scale", "INTEGER", false, 200) };
 
-	private static ColumnSpec5[] proceduresColumns = {
+	private static DdlColumnDefinition[] proceduresColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
 			newColumnDef("SchemaName", "VARCHAR", false, 200),
 			newColumnDef("ProcedureName", "VARCHAR", false, 200),
 			newColumnDef("ProcedureType", "VARCHAR", false, 200) };
 
-	private static ColumnSpec5[] tableColumnsColumns = {
+	private static DdlColumnDefinition[] tableColumnsColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ParentId", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
@@ -79,14 +79,14 @@ public class MetadataQuery extends BaseStatement {
 			newColumnDef("IsDbGenerated", "INTEGER", false, 0), newColumnDef("IsOwnedByDB", "INTEGER", false, 0),
 			newColumnDef("Scale", "INTEGER", false, 0) };
 
-	private static ColumnSpec5[] tablesColumns = {
+	private static DdlColumnDefinition[] tablesColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("TableName", "VARCHAR", false, 200),
 			newColumnDef("TableType", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
 			newColumnDef("SchemaName", "VARCHAR", false, 200) };
 
-	private static ColumnSpec5[] foreignKeysColumns = {
+	private static DdlColumnDefinition[] foreignKeysColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ToColumnId", "VARCHAR", false, 200),
 			newColumnDef("FromColumnId", "VARCHAR", false, 200),
@@ -295,7 +295,7 @@ public class MetadataQuery extends BaseStatement {
 		createTable(open, tableNameOf(foreignKeysTableName), foreignKeysColumns);
 	}
 
-	private void createTable(SessionOptions open, QueryNode2 name, ColumnSpec5[] definitions) throws Exception {
+	private void createTable(SessionOptions open, QueryNode2 name, DdlColumnDefinition[] definitions) throws Exception {
 		// An existing table is dropped first, so a rebuild never inherits old rows or an old
 		// layout.
 		if (TableUtils.tableExists(open, name))
@@ -304,7 +304,7 @@ public class MetadataQuery extends BaseStatement {
 		CreateTableStatement f = new CreateTableStatement(null);
 		f.setTable(name);
 
-		CloneableList<ColumnSpec5> fields = new CloneableList<ColumnSpec5>();
+		CloneableList<DdlColumnDefinition> fields = new CloneableList<DdlColumnDefinition>();
 		for (int i = 0; i < definitions.length; i++) {
 			fields.add(definitions[i]);
 		}
@@ -748,8 +748,8 @@ public class MetadataQuery extends BaseStatement {
 		return nameFormatter.toSql(name);
 	}
 
-	private static ColumnSpec5 newColumnDef(String name, String type, boolean autoIncrement, int precision) {
-		ColumnSpec5 t = new ColumnSpec5();
+	private static DdlColumnDefinition newColumnDef(String name, String type, boolean autoIncrement, int precision) {
+		DdlColumnDefinition t = new DdlColumnDefinition();
 		t.name = name;
 		t.sqlType = type;
 		t.autoIncrement = autoIncrement;
@@ -761,7 +761,7 @@ public class MetadataQuery extends BaseStatement {
 		return t;
 	}
 
-	private static CloneableList<NamedTypeBase> columnDefs(ColumnSpec5[] defs) {
+	private static CloneableList<NamedTypeBase> columnDefs(DdlColumnDefinition[] defs) {
 		CloneableList<NamedTypeBase> fields = new CloneableList<NamedTypeBase>();
 		for (int i = 0; i < defs.length; i++) {
 			// Placeholders are numbered by position, @p0, @p1 and so on. They must match the

@@ -1247,7 +1247,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 					}
 
 				@Override
-		protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 column)
+		protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition column)
 			throws Exception {
 			if (!StringUtil.isEmpty(column.sqlType)) {
 				// Translate our stdtypes to mysql data types

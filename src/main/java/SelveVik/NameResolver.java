@@ -452,13 +452,13 @@ public class NameResolver {
 	 * Column definitions: name type[(length[, scale])] [NOT NULL] [DEFAULT x] [extra clause]
 	 * [PRIMARY KEY | UNIQUE].
 	 */
-	public void prepareInsertColumns(CloneableList<ColumnSpec5> columns) throws Exception {
+	public void prepareInsertColumns(CloneableList<DdlColumnDefinition> columns) throws Exception {
 		writeColumns(columns, true);
 	}
 
-	private void writeColumns(CloneableList<ColumnSpec5> columns, boolean inlineKey) {
+	private void writeColumns(CloneableList<DdlColumnDefinition> columns, boolean inlineKey) {
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnSpec5 column = columns.get(i);
+			DdlColumnDefinition column = columns.get(i);
 			if (i > 0)
 				append(", ");
 			append(quote(column.name));

@@ -26,7 +26,7 @@ public class NativeSqliteDialect extends SqlNodeVisitor
         if (cmd instanceof AbstractQueryBlock)
         {
             AbstractQueryBlock bc = (AbstractQueryBlock) cmd;
-            CloneableList<ColumnSpec5> ips = bc.getItems();
+            CloneableList<DdlColumnDefinition> ips = bc.getItems();
 
             if (bc.getSource() == CommandType.ADD_COLUMN)
             {
@@ -38,7 +38,7 @@ public class NativeSqliteDialect extends SqlNodeVisitor
                 if (ips.size() != 1)
                     throw new FunctionException("NativeSqliteDialect", //$NON-NLS-1$
                             "Add column action must have one column definition.");
-                ColumnSpec5 dc = (ColumnSpec5) ips.get(0);
+                DdlColumnDefinition dc = (DdlColumnDefinition) ips.get(0);
                 // The definition text is appended straight after " ADD", so any separating space
                 // must come from the helper.
                 String sql = DdlSupport.buildColumnDefinition(dc, DEFAULT_FORMAT);
@@ -77,7 +77,7 @@ public class NativeSqliteDialect extends SqlNodeVisitor
             // Consumes the ADD keyword so that the column definition is read from the column name.
             reader.nextToken();
 
-            CloneableList<ColumnSpec5> ips = new CloneableList<ColumnSpec5>();
+            CloneableList<DdlColumnDefinition> ips = new CloneableList<DdlColumnDefinition>();
             ips.add(DdlSupport.parseColumnDefinition(reader, null, this));
             ac = new AddColumnCommand(ips, false, false);
             return ac;

@@ -65,7 +65,7 @@ public class OracleDialect extends SqlNodeVisitor {
     if (cmd instanceof AbstractQueryBlock) {
       AbstractQueryBlock dtdl = (AbstractQueryBlock)cmd;
       CommandType source = dtdl.getSource();
-      CloneableList<ColumnSpec5> columns = dtdl.getItems();
+      CloneableList<DdlColumnDefinition> columns = dtdl.getItems();
 
       if (source == CommandType.ADD_COLUMN) {
         if (columns.size() != 1) {
@@ -85,7 +85,7 @@ public class OracleDialect extends SqlNodeVisitor {
         StringBuffer buf = new StringBuffer();
         buf.append(" MODIFY (");
 
-        ColumnSpec5 newcol = columns.get(0);
+        DdlColumnDefinition newcol = columns.get(0);
         buf.append(quoteName(newcol.name));
         buf.append(" ").append(DdlSupport.formatCall(newcol.sqlType, newcol.alias,
             newcol.format));
@@ -99,7 +99,7 @@ public class OracleDialect extends SqlNodeVisitor {
               "Drop column action must have one column definition.");
         }
 
-        ColumnSpec5 oldcol = columns.get(0);
+        DdlColumnDefinition oldcol = columns.get(0);
         buf.append(" ").append(quoteName(oldcol.name));
         return buf.toString();
 
@@ -126,17 +126,17 @@ public class OracleDialect extends SqlNodeVisitor {
     throws Exception {
     Token token = reader.peekToken();
     if (token.matchesText("ADD")) {
-      CloneableList<ColumnSpec5> columns = new CloneableList<ColumnSpec5>();
+      CloneableList<DdlColumnDefinition> columns = new CloneableList<DdlColumnDefinition>();
       reader.nextToken();
-      ColumnSpec5 newcol = visitTable(reader);
+      DdlColumnDefinition newcol = visitTable(reader);
       columns.add(newcol);
       return new AddColumnCommand(columns, false, false);
     } else if (token.matchesText("MODIFY")) {
-      CloneableList<ColumnSpec5> columns = new CloneableList<ColumnSpec5>();
+      CloneableList<DdlColumnDefinition> columns = new CloneableList<DdlColumnDefinition>();
       reader.nextToken();
       reader.skipToken("(");
       token = reader.nextToken();
-      ColumnSpec5 newcol = new ColumnSpec5();
+      DdlColumnDefinition newcol = new DdlColumnDefinition();
       newcol.name = DdlSupport.resolveName(token, this);
       NamedStringArray v = DdlSupport.parseDataType(reader, typeNames);
       newcol.sqlType = v.getName();
@@ -151,11 +151,11 @@ public class OracleDialect extends SqlNodeVisitor {
 
       return new AlterColumnCommand(columns);
     } else if (token.matchesText("DROP")) {
-      CloneableList<ColumnSpec5> columns = new CloneableList<ColumnSpec5>();
+      CloneableList<DdlColumnDefinition> columns = new CloneableList<DdlColumnDefinition>();
       reader.nextToken();
       reader.skipToken("COLUMN");
       token = reader.nextToken();
-      ColumnSpec5 newcol = new ColumnSpec5();
+      DdlColumnDefinition newcol = new DdlColumnDefinition();
       newcol.name = DdlSupport.resolveName(token, this);
       columns.add(newcol);
       return new DropColumnAction(columns, false);
@@ -203,7 +203,7 @@ public class OracleDialect extends SqlNodeVisitor {
   }
 
   @Override
-  public ColumnSpec5 visitTable(final SqlTokenReader reader)
+  public DdlColumnDefinition visitTable(final SqlTokenReader reader)
     throws Exception {
     int nest = 0;
     if (reader.peekToken().matchesText("(")) {
@@ -211,7 +211,7 @@ public class OracleDialect extends SqlNodeVisitor {
       nest++;
     }
 
-    ColumnSpec5 c = DdlSupport.parseColumnDefinition(reader,
+    DdlColumnDefinition c = DdlSupport.parseColumnDefinition(reader,
         typeNames, this);
     Token token;
     for (;;) {
@@ -271,7 +271,7 @@ public class OracleDialect extends SqlNodeVisitor {
   }
 
   @Override
-  public String printTable(final ColumnSpec5 c)
+  public String printTable(final DdlColumnDefinition c)
     throws Exception {
     StringBuilder result = new StringBuilder();
     result.append(" ").append(quoteName(c.name));
@@ -294,10 +294,10 @@ public class OracleDialect extends SqlNodeVisitor {
 
   @Override
   public String printTables(
-      final CloneableList<ColumnSpec5> columns)
+      final CloneableList<DdlColumnDefinition> columns)
     throws Exception {
     StringBuilder out = new StringBuilder();
-    for (ColumnSpec5 opt : columns) {
+    for (DdlColumnDefinition opt : columns) {
       if (opt.autoIncrement) {
         if (out.length() > 0) {
           out.append(", ");

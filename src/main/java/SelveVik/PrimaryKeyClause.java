@@ -28,9 +28,9 @@ class PrimaryKeyClause extends SqlNodeVisitor {
     }
 
     @Override
-    public String printTables(CloneableList<ColumnSpec5> entries) throws Exception {
+    public String printTables(CloneableList<DdlColumnDefinition> entries) throws Exception {
         StringBuilder cols = new StringBuilder();
-        for (ColumnSpec5 spec : entries) {
+        for (DdlColumnDefinition spec : entries) {
             if (spec.autoIncrement) {
                 if (cols.length() > 0) {
                     cols.append(", ");

@@ -38,7 +38,7 @@ public abstract class QueryTransformer2 {
   /**
    * Hook for column definitions; by default returns the node unchanged.
    */
-  protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 node) throws Exception { return node; }
+  protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition node) throws Exception { return node; }
   protected FunctionDescriptor walkQueryExpression(FunctionDescriptor node) throws Exception {
     nodeStack.push(node);
     try {
@@ -566,8 +566,8 @@ public abstract class QueryTransformer2 {
           changed = true;
         }
         CreateTableStatement ctn = (CreateTableStatement) node;
-        CloneableList<ColumnSpec5> defs = ctn.getColumns();
-        CloneableList<ColumnSpec5> rewritten = rewriteList(defs);
+        CloneableList<DdlColumnDefinition> defs = ctn.getColumns();
+        CloneableList<DdlColumnDefinition> rewritten = rewriteList(defs);
         if (rewritten != defs) {
           ctn.setColumns(rewritten);
           changed = true;
@@ -590,8 +590,8 @@ public abstract class QueryTransformer2 {
           }
         } else {
           // other alter actions carry column definitions
-          CloneableList<ColumnSpec5> defs = alter.getItems();
-          CloneableList<ColumnSpec5> rewritten = rewriteList(defs);
+          CloneableList<DdlColumnDefinition> defs = alter.getItems();
+          CloneableList<DdlColumnDefinition> rewritten = rewriteList(defs);
           if (rewritten != defs) {
             alter.setItems(rewritten);
             changed = true;
@@ -766,8 +766,8 @@ public abstract class QueryTransformer2 {
       return (T) rewriteOperand((AbstractNode) node);
     } else if (node instanceof ResultColumn) {
       return (T) rewriteSortItem((ResultColumn) node);
-    } else if (node instanceof ColumnSpec5) {
-      return (T) rewriteTopLevel((ColumnSpec5) node);
+    } else if (node instanceof DdlColumnDefinition) {
+      return (T) rewriteTopLevel((DdlColumnDefinition) node);
     } else if (node instanceof FunctionDescriptor) {
       return (T) walkQueryExpression((FunctionDescriptor) node);
     }

@@ -6,7 +6,7 @@ public class RedshiftColumnBuilder extends PostgreSqlDialect {
     }
 
     @Override
-    public String printTable(ColumnSpec5 column) throws Exception {
+    public String printTable(DdlColumnDefinition column) throws Exception {
 
         StringBuilder sb = new StringBuilder();
         // The name is wrapped in double quotes.

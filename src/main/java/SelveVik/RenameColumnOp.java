@@ -10,7 +10,7 @@ public final class RenameColumnOp extends AbstractQueryBlock {
     private final NamedTypeBase to;
 
     public RenameColumnOp(NamedTypeBase from, NamedTypeBase to) {
-        super(CommandType.RENAME_COLUMN, new CloneableList<ColumnSpec5>(), false, false, false);
+        super(CommandType.RENAME_COLUMN, new CloneableList<DdlColumnDefinition>(), false, false, false);
 
         this.from = from;
         this.to = to;

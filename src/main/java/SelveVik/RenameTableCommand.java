@@ -8,12 +8,12 @@ public final class RenameTableCommand extends AbstractQueryBlock {
   private QueryNode2 target;
 
   public RenameTableCommand(QueryNode2 target) {
-    super(CommandType.RENAME_TABLE, new CloneableList<ColumnSpec5>(), false, false, false);
+    super(CommandType.RENAME_TABLE, new CloneableList<DdlColumnDefinition>(), false, false, false);
     this.target = target;
   }
 
   public RenameTableCommand(String targetTableName) {
-    super(CommandType.RENAME_TABLE, new CloneableList<ColumnSpec5>(), false, false, false);
+    super(CommandType.RENAME_TABLE, new CloneableList<DdlColumnDefinition>(), false, false, false);
     this.target = QueryNode2.builder(targetTableName).build();
   }
 

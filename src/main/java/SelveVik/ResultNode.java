@@ -79,7 +79,7 @@ public abstract class ResultNode implements Copyable, Marker4
 
     /**
      * The node's columns: the entries here. The element type is left open because CREATE TABLE
-     * gives column definitions (ColumnSpec5) while selects give their items (BoundedRowSet).
+     * gives column definitions (DdlColumnDefinition) while selects give their items (BoundedRowSet).
      */
     public CloneableList<?> getColumns()
     {

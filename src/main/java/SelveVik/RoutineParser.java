@@ -1126,7 +1126,7 @@ public final class RoutineParser
 	/**
 	 * The column list of CREATE TABLE: ( definition | table constraint, ... ).
 	 */
-	public static void parseColumns(SqlTokenReader reader, CloneableList<ColumnSpec5> columns, SqlNodeVisitor owner)
+	public static void parseColumns(SqlTokenReader reader, CloneableList<DdlColumnDefinition> columns, SqlNodeVisitor owner)
 			throws Exception
 	{
 		parseColumnInto(reader, columns, owner);
@@ -1136,7 +1136,7 @@ public final class RoutineParser
 	 * Column definitions in parentheses, added to the list. A table constraint PRIMARY KEY (...) or
 	 * UNIQUE (...) marks the named columns as the inline form would.
 	 */
-	public static void parseColumnInto(SqlTokenReader reader, CloneableList<ColumnSpec5> columns, SqlNodeVisitor owner)
+	public static void parseColumnInto(SqlTokenReader reader, CloneableList<DdlColumnDefinition> columns, SqlNodeVisitor owner)
 			throws Exception
 	{
 		reader.skipToken(Token.OPEN_PAREN.text);
@@ -1160,7 +1160,7 @@ public final class RoutineParser
 				while (true)
 				{
 					String name = reader.nextIdentifier().text;
-					ColumnSpec5 column = findColumn(columns, name);
+					DdlColumnDefinition column = findColumn(columns, name);
 					if (column == null)
 						throw reader.syntaxError(ErrorFactory2.format("Unknown column '{0}' in key.", name));
 					if (primary)
@@ -1175,7 +1175,7 @@ public final class RoutineParser
 			}
 			else
 			{
-				ColumnSpec5 column = owner != null ? owner.visitTable(reader) : null;
+				DdlColumnDefinition column = owner != null ? owner.visitTable(reader) : null;
 				columns.add(column != null ? column : parseColumnDef(reader, owner));
 			}
 			if (!reader.peekToken().isSymbol(","))
@@ -1220,9 +1220,9 @@ public final class RoutineParser
 		return new FeedQueryTask(type, columns);
 	}
 
-	private static ColumnSpec5 findColumn(CloneableList<ColumnSpec5> columns, String name)
+	private static DdlColumnDefinition findColumn(CloneableList<DdlColumnDefinition> columns, String name)
 	{
-		for (ColumnSpec5 column : columns)
+		for (DdlColumnDefinition column : columns)
 			if (column.name != null && column.name.equalsIgnoreCase(name))
 				return column;
 		return null;
@@ -1239,9 +1239,9 @@ public final class RoutineParser
 	 * name type[(length[, scale])] [NOT NULL | NULL] [DEFAULT value] [PRIMARY KEY] [UNIQUE]
 	 * [AUTO_INCREMENT | AUTOINCREMENT | IDENTITY].
 	 */
-	public static ColumnSpec5 parseColumnDef(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	public static DdlColumnDefinition parseColumnDef(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
-		ColumnSpec5 column = new ColumnSpec5();
+		DdlColumnDefinition column = new DdlColumnDefinition();
 		column.name = reader.nextIdentifier().text;
 		Token type = reader.nextToken();
 		if (type.isEmptyToken())

@@ -73,7 +73,7 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
     }
 
     @Override
-	protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 descriptor) throws Exception
+	protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition descriptor) throws Exception
     {    		
 		if (!StringUtil.isEmpty(descriptor.sqlType))
 		{

@@ -13,14 +13,14 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
         if (expr instanceof AbstractQueryBlock) {
             AbstractQueryBlock modifyOp = (AbstractQueryBlock) expr;
             CommandType op = modifyOp.getSource();
-            CloneableList<ColumnSpec5> columns = ((AbstractQueryBlock) expr).getItems();
+            CloneableList<DdlColumnDefinition> columns = ((AbstractQueryBlock) expr).getItems();
             if (modifyOp.getSource() == CommandType.ALTER_COLUMN) {
                 if (columns.size() != 1) {
                     throw new CodedException2("SQLAnywhere", "Alter column action must have one column definition.");
                 }
                 StringBuffer clause = new StringBuffer();
                 clause.append(" ALTER");
-                ColumnSpec5 colDef = (ColumnSpec5) columns.get(0);
+                DdlColumnDefinition colDef = (DdlColumnDefinition) columns.get(0);
                 clause.append(" ").append(bracketOptions.quote(NameResolver.resolve(colDef.name, bracketOptions)));
                 clause.append(" ").append(DdlSupport.formatCall(colDef.sqlType, colDef.alias, colDef.format));
                 return clause.toString();
@@ -30,7 +30,7 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
                 }
                 StringBuffer clause = new StringBuffer();
                 clause.append(" DROP");
-                ColumnSpec5 colDef = (ColumnSpec5) columns.get(0);
+                DdlColumnDefinition colDef = (DdlColumnDefinition) columns.get(0);
                 clause.append(" ").append(bracketOptions.quote(NameResolver.resolve(colDef.name, bracketOptions)));
                 return clause.toString();
             } else if (op == CommandType.RENAME_TABLE) {

@@ -60,7 +60,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
             alterOptions.action = CommandType.ALTER_COLUMN;
             
             builder.append(" ALTER COLUMN");
-            ColumnSpec5 columnSchema = (ColumnSpec5)block.getItems().get(0);
+            DdlColumnDefinition columnSchema = (DdlColumnDefinition)block.getItems().get(0);
             String temp = columnSql(columnSchema,  alterOptions);
             builder.append(temp);
             return builder.toString();
@@ -70,12 +70,12 @@ public class SqlColumnDdl extends SqlNodeVisitor
 	}
 
 	@Override
-	public String printTable(ColumnSpec5 web) throws Exception
+	public String printTable(DdlColumnDefinition web) throws Exception
 	{
 		return columnSql(web, null);
 	}
 	
-	private String columnSql(ColumnSpec5 column, AlterOptions alterOptions) throws Exception
+	private String columnSql(DdlColumnDefinition column, AlterOptions alterOptions) throws Exception
 	{
 		String[] markers = quoteOptions.getQuoteMarkers();
 		
@@ -98,11 +98,11 @@ public class SqlColumnDdl extends SqlNodeVisitor
 	}
 	
 	@Override
-	public ColumnSpec5 visitTable(SqlTokenReader source) throws Exception
+	public DdlColumnDefinition visitTable(SqlTokenReader source) throws Exception
 	{
 		Token currentToken = source.nextToken();
 
-		ColumnSpec5 column = new ColumnSpec5();
+		DdlColumnDefinition column = new DdlColumnDefinition();
 		column.name = currentToken.text;
 		// Every column definition is read as a name followed by a data type.
 		if (true)
@@ -140,12 +140,12 @@ public class SqlColumnDdl extends SqlNodeVisitor
 	 * only when no column is marked.
 	 */
 	@Override
-	public String printTables(CloneableList<ColumnSpec5> columnList) throws Exception
+	public String printTables(CloneableList<DdlColumnDefinition> columnList) throws Exception
 	{
 		String[] markers = quoteOptions.getQuoteMarkers();
 		
 		StringBuilder builder = new StringBuilder();
-		for (ColumnSpec5 subject : columnList)
+		for (DdlColumnDefinition subject : columnList)
 		{
 			if (subject.autoIncrement)
 			{

@@ -42,9 +42,9 @@ public class SqlDialect extends SqlNodeVisitor {
     }
 
     @Override
-    public String printTables(CloneableList<ColumnSpec5> columnInfoList) throws Exception {
+    public String printTables(CloneableList<DdlColumnDefinition> columnInfoList) throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (ColumnSpec5 columnInfo : columnInfoList) {
+        for (DdlColumnDefinition columnInfo : columnInfoList) {
             // Only auto-increment columns go into the key, for example PRIMARY KEY("id") ENABLED;
             // if there are none, the base class output is used.
             if (columnInfo.autoIncrement) {

@@ -59,7 +59,7 @@ public abstract class SqlDialect2
      *
      * @return the default token.
      */
-    public Token getDefaultValue(ColumnSpec5 column) throws Exception
+    public Token getDefaultValue(DdlColumnDefinition column) throws Exception
 	{
         // By default no column has a default value token.
         return Token.EMPTY;

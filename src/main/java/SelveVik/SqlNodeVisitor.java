@@ -21,17 +21,17 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 
-	public ColumnSpec5 visitTable(SqlTokenReader reader) throws Exception
+	public DdlColumnDefinition visitTable(SqlTokenReader reader) throws Exception
 	{
 		return null;
 	}
 
-	public String printTable(ColumnSpec5 table) throws Exception
+	public String printTable(DdlColumnDefinition table) throws Exception
 	{
 		return null;
 	}
 
-	public String printTableWithAlias(ColumnSpec5 table, String keyword, String alias) throws Exception
+	public String printTableWithAlias(DdlColumnDefinition table, String keyword, String alias) throws Exception
 	{
 		return null;
 	}
@@ -41,7 +41,7 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 	
-	public String printTables(CloneableList<ColumnSpec5> tables) throws Exception
+	public String printTables(CloneableList<DdlColumnDefinition> tables) throws Exception
 	{
 		return null;
 	}

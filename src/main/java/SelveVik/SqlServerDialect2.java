@@ -54,7 +54,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 				
 				StringBuffer bfr = new StringBuffer();
 				bfr.append(" ADD ");
-				bfr.append(printTable((ColumnSpec5) columns.get(0)));
+				bfr.append(printTable((DdlColumnDefinition) columns.get(0)));
 				
 				return bfr.toString();
 			}
@@ -66,7 +66,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 				StringBuffer bfr = new StringBuffer();
 				bfr.append(" ALTER COLUMN");
 				
-				ColumnSpec5 column = (ColumnSpec5) columns.get(0);
+				DdlColumnDefinition column = (DdlColumnDefinition) columns.get(0);
 				
 				bfr.append(" ").append(quoteName(column.name));
 				// ALTER COLUMN writes only the name and type, so constraints such as NOT NULL or
@@ -83,7 +83,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 				StringBuffer bfr = new StringBuffer();
 				bfr.append(" DROP COLUMN");
 				
-				ColumnSpec5 column = (ColumnSpec5) columns.get(0);
+				DdlColumnDefinition column = (DdlColumnDefinition) columns.get(0);
 				
 				bfr.append(" ").append(quoteName(column.name));
 				
@@ -118,7 +118,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 			
 			Token nameToken = reader.nextToken();
 			
-			ColumnSpec5 col = new ColumnSpec5();
+			DdlColumnDefinition col = new DdlColumnDefinition();
 			col.name = DdlSupport.resolveName(nameToken, this);
 			
 			
@@ -146,7 +146,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 			
 			Token nameToken = reader.nextToken();
 			
-			ColumnSpec5 col = new ColumnSpec5();
+			DdlColumnDefinition col = new DdlColumnDefinition();
 			col.name = DdlSupport.resolveName(nameToken, this);
 			cols.add(col);
 			
@@ -157,7 +157,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 	}
 
 	@Override
-	public String printTable(ColumnSpec5 column) throws Exception {
+	public String printTable(DdlColumnDefinition column) throws Exception {
 		StringBuilder sbQuery = new StringBuilder();
 
 		sbQuery.append(quoteName(column.name));
@@ -184,17 +184,17 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 	}
 
 	@Override
-	public ColumnSpec5 visitTable(SqlTokenReader reader) throws Exception {
+	public DdlColumnDefinition visitTable(SqlTokenReader reader) throws Exception {
 		return DdlSupport.parseColumnDefinition(reader, null, this);
 	}
 
 	@Override
-	public String printTables(CloneableList<ColumnSpec5> cols) throws Exception {
+	public String printTables(CloneableList<DdlColumnDefinition> cols) throws Exception {
 		// Construct a 'PRIMARY KEY' clause for these columns
 		StringBuilder sbQuery = new StringBuilder();
-		Iterator<ColumnSpec5> it = cols.iterator();
+		Iterator<DdlColumnDefinition> it = cols.iterator();
 		while (it.hasNext()) {
-			ColumnSpec5 column = it.next();
+			DdlColumnDefinition column = it.next();
 			// Columns flagged autoIncrement make up the key list; when none are flagged the base
 			// class decides the clause.
 			if (column.autoIncrement) {

@@ -127,7 +127,7 @@ public class SqlServerDriver extends StandardDriver {
 		}
 
 		@Override
-		protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 value) throws Exception {
+		protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition value) throws Exception {
 			if (!StringUtil.isEmpty(value.sqlType)) {
 				// Only for bit columns: "true"/"false" in any case become "1"/"0"; other values
 				// pass through unchanged.

@@ -657,12 +657,12 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       }
 
       @Override
-      protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 spec) throws Exception {
-         ColumnSpec5 result = super.rewriteTopLevel(spec);
+      protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition spec) throws Exception {
+         DdlColumnDefinition result = super.rewriteTopLevel(spec);
          // Case-insensitive qualifiers replace the base result with a clone of the original spec
          // that uses NOCASE collation.
          if (!this.qualifier.caseSensitive) {
-            result = (ColumnSpec5)spec.clone();
+            result = (DdlColumnDefinition)spec.clone();
             result.pattern = "NOCASE";
          }
 

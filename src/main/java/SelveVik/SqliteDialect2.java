@@ -112,9 +112,9 @@ class SqliteDialect2 extends SqlValue
 		if (query.asCreate() != null)
 		{
 			// check auto increment column when creating table
-			ColumnSpec5 autoIncrementColumn = null;
+			DdlColumnDefinition autoIncrementColumn = null;
 			int autoIncrementColumnsCount = 0;
-			for (ColumnSpec5 column : query.asCreate().getColumns())
+			for (DdlColumnDefinition column : query.asCreate().getColumns())
 			{
 				// A non-empty comment is treated as the auto-increment marker; it must be on an
 				// auto-increment integer column and on only one column.

@@ -16,7 +16,7 @@ public class SyncCriteria extends ResultNode
 	private CloneableList<QueryNode2> tables = new CloneableList<QueryNode2>();
 	private ResultNode query;
 	private CloneableList<NamedExpression> values = new CloneableList<NamedExpression>();
-	private CloneableList<ColumnSpec5> columnDefinitions = new CloneableList<ColumnSpec5>();
+	private CloneableList<DdlColumnDefinition> columnDefinitions = new CloneableList<DdlColumnDefinition>();
 	private CloneableList<QueryNode2> excludedTables = new CloneableList<QueryNode2>();
 	private CloneableList<NamedTypeBase> excludedColumns = new CloneableList<NamedTypeBase>();
 
@@ -179,12 +179,12 @@ public class SyncCriteria extends ResultNode
 	/**
 	 * The column definitions given after the name; empty when there are none.
 	 */
-	public CloneableList<ColumnSpec5> getColumnDefinitions()
+	public CloneableList<DdlColumnDefinition> getColumnDefinitions()
 	{
 		return columnDefinitions;
 	}
 
-	public void setColumnDefinitions(CloneableList<ColumnSpec5> columnDefinitions)
+	public void setColumnDefinitions(CloneableList<DdlColumnDefinition> columnDefinitions)
 	{
 		this.columnDefinitions = columnDefinitions;
 	}
@@ -234,6 +234,6 @@ public class SyncCriteria extends ResultNode
 		values = other.values == null ? null : (CloneableList<NamedExpression>) other.values.clone();
 		excludedTables = (CloneableList<QueryNode2>) other.excludedTables.clone();
 		excludedColumns = (CloneableList<NamedTypeBase>) other.excludedColumns.clone();
-		columnDefinitions = (CloneableList<ColumnSpec5>) other.columnDefinitions.clone();
+		columnDefinitions = (CloneableList<DdlColumnDefinition>) other.columnDefinitions.clone();
 	}
 }

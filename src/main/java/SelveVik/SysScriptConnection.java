@@ -2090,7 +2090,7 @@ public class SysScriptConnection extends AbstractDataProvider
      * i of every list belongs to the same column.
      */
     private static void putColumnParams(Hashtable params, 
-        CloneableList<ColumnSpec5> columns,
+        CloneableList<DdlColumnDefinition> columns,
         boolean dropOnly)
     throws CodedException2
     {
@@ -2109,7 +2109,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         for (Iterator i = columns.iterator(); i.hasNext();) 
         {
-            ColumnSpec5 column = (ColumnSpec5)i.next();
+            DdlColumnDefinition column = (DdlColumnDefinition)i.next();
             
             columnNames.add(column.name);
             

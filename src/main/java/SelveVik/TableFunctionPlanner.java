@@ -186,7 +186,7 @@ public class TableFunctionPlanner
         ret[i] = new ColumnMetadataProvider(column);
       } else if (mapping[i].hasFunction()) {
         ColumnScope function = mapping[i].getFunction();
-        ColumnSpec5 colInfo = function.findColumn(column.getLocalName());
+        DdlColumnDefinition colInfo = function.findColumn(column.getLocalName());
         Channel provider = findFunctionFor(functions, function);
         ret[i] = new ColumnInfoProvider(i, provider, colInfo, column.getNamespace());
       } else {

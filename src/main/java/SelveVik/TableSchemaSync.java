@@ -411,9 +411,9 @@ class TableSchemaSync implements PlanFactory {
         if ( table == null || columns == null || columns.length < 1 ) {
             throw new Exception("Lack of table name or the column information for creating table.");
         } else {
-            CloneableList<ColumnSpec5> list = new CloneableList<>();
+            CloneableList<DdlColumnDefinition> list = new CloneableList<>();
             for (int i = 0; i < columns.length; i++) {
-                ColumnSpec5 column = TableUtils.toColumnInfo(columns[i]);
+                DdlColumnDefinition column = TableUtils.toColumnInfo(columns[i]);
                 // Every created column is nullable regardless of its source, so rows with missing
                 // values can still be inserted.
                 column.searchable = true;
@@ -765,9 +765,9 @@ class TableSchemaSync implements PlanFactory {
         if ( table == null || columns == null || columns.length == 0 ) {
             throw new Exception("Lack of table name or the column information for adding column.");
         } else {
-            CloneableList<ColumnSpec5> list = new CloneableList<>();
+            CloneableList<DdlColumnDefinition> list = new CloneableList<>();
             for (ColumnInfo2 c : columns) {
-                ColumnSpec5 cinfo = TableUtils.toColumnInfo(c);
+                DdlColumnDefinition cinfo = TableUtils.toColumnInfo(c);
                 cinfo.searchable = true;
                 if ( c.getDataType() == 12
                         || c.getDataType() == 1 ) {
@@ -820,8 +820,8 @@ class TableSchemaSync implements PlanFactory {
                     "Lack of the table name or the column information for changing column data type "
                             + "or column size or scale.");
         } else {
-            CloneableList<ColumnSpec5> nlist = new CloneableList<>();
-            ColumnSpec5 cinfo = TableUtils.toColumnInfo(newColumn);
+            CloneableList<DdlColumnDefinition> nlist = new CloneableList<>();
+            DdlColumnDefinition cinfo = TableUtils.toColumnInfo(newColumn);
             cinfo.name = oldColumn.getColumnName();
             if ( newColumn.getDataType() == 12
                     || newColumn.getDataType() == 1 ) {
@@ -914,8 +914,8 @@ class TableSchemaSync implements PlanFactory {
         if ( table == null || StringUtil.isEmpty(columnName) ) {
             throw new Exception("Lack of the table name or the column name for dropping column.");
         } else {
-            ColumnSpec5 cinfo = new ColumnSpec5();
-            CloneableList<ColumnSpec5> list = new CloneableList<>();
+            DdlColumnDefinition cinfo = new DdlColumnDefinition();
+            CloneableList<DdlColumnDefinition> list = new CloneableList<>();
             list.add(cinfo);
             cinfo.name = columnName;
             DropColumnAction delAction = new DropColumnAction(list, false);

@@ -110,9 +110,9 @@ public class TableUtils
 		}
 	}
 
-	public static ColumnSpec5 toColumnInfo(ColumnInfo2 src) throws CodedException2
+	public static DdlColumnDefinition toColumnInfo(ColumnInfo2 src) throws CodedException2
 	{
-		ColumnSpec5 res = new ColumnSpec5();
+		DdlColumnDefinition res = new DdlColumnDefinition();
 		int unsigned = AbstractDbDataAccess.toUnsignedType(src.getDataType(), StringUtil.parseBoolean2(src.getExtra("IsUnsigned"), false));
 
 		// An alias takes precedence over the column name.

@@ -426,8 +426,8 @@ protected void changeColumnType(
                 + " information for changing column data type or column size or"
                 + " scale.");
       }
-      CloneableList<ColumnSpec5> list = new CloneableList<>();
-      ColumnSpec5 newCol = TableUtils.toColumnInfo(newColumn);
+      CloneableList<DdlColumnDefinition> list = new CloneableList<>();
+      DdlColumnDefinition newCol = TableUtils.toColumnInfo(newColumn);
       // Keeps the old column name so the ALTER targets the existing column.
       newCol.name = oldColumn.getColumnName();
 

@@ -4,7 +4,7 @@ package SelveVik;
  * A column definition as parsed from, or printed into, a CREATE TABLE or ALTER TABLE statement.
  * The size arguments of the type stay text, as they were written.
  */
-public class ColumnSpec5 implements Copyable, Cloneable {
+public class DdlColumnDefinition implements Copyable, Cloneable {
 
 	/** The column name. */
 	public String name;
