@@ -519,7 +519,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 	 * or a description of the whole list when the depth is out of range.
 	 */
 	@Override
-	public ColumnSpec3 getRange(int options, int depth)
+	public ResultColumnInfo getRange(int options, int depth)
 	{
 		// An in-range depth delegates to that child at depth 0. Any other depth describes the
 		// whole list.
@@ -530,7 +530,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 
 		String title = getName();
 		if (title == null) title = "";
-		return new ColumnSpec3(options, "", "", title, title, this.toSql(), getAlias(), 2000, 0, this.size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
+		return new ResultColumnInfo(options, "", "", title, title, this.toSql(), getAlias(), 2000, 0, this.size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
 	}// getRange
 
 

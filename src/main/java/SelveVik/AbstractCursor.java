@@ -29,15 +29,15 @@ public abstract class AbstractCursor extends AbstractNamedExpr {
   }
 
   @Override
-  protected ColumnSpec3 buildColumnInfo(int nr, int type) {
+  protected ResultColumnInfo buildColumnInfo(int nr, int type) {
     return resolveColumn(nr, type);
   }
 
   /** The column description of the node at position item. */
-  protected abstract ColumnSpec3 resolveColumn(int item, int trail);
+  protected abstract ResultColumnInfo resolveColumn(int item, int trail);
 
   /** A column description made from the node's name and SQL text. */
-  protected ColumnSpec3 columnAt(int pos) {
+  protected ResultColumnInfo columnAt(int pos) {
     return createPlaceholder(pos);
   }
 

@@ -1566,18 +1566,18 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 			TokenInfo[] parameters = new TokenInfo[parameterCount];
 			for (int i = 0; i < parameterCount; i++)
 				parameters[i] = describeParameter(parameterMeta, i + 1);
-			List<ColumnSpec3> columns = new ArrayList<ColumnSpec3>();
+			List<ResultColumnInfo> columns = new ArrayList<ResultColumnInfo>();
 			if (query.getKind() == OpType.SELECT && parameterCount == 0) {
 				statement.setMaxRows(1);
 				ResultSet resultSet = statement.executeQuery();
 				try {
 					for (Object column : describeColumns(resultSet, query.getTree()))
-						columns.add((ColumnSpec3) column);
+						columns.add((ResultColumnInfo) column);
 				} finally {
 					resultSet.close();
 				}
 			}
-			return new ColumnAndParameterSet(columns.toArray(new ColumnSpec3[columns.size()]), parameters);
+			return new ColumnAndParameterSet(columns.toArray(new ResultColumnInfo[columns.size()]), parameters);
 		} finally {
 			statement.close();
 		}

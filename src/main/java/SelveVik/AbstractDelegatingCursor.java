@@ -118,7 +118,7 @@ public abstract class AbstractDelegatingCursor extends AbstractNamedExpr {
      * {@inheritDoc}
      */
     @Override
-    protected ColumnSpec3 buildColumnInfo(int min, int hint) {
+    protected ResultColumnInfo buildColumnInfo(int min, int hint) {
         // With no child, falls back to the default range for min, and hint is not used.
         return current == null ?
                 createPlaceholder(min) : current.getRange(min, hint);

@@ -16,7 +16,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   private String sql;
   private TreeNode2 cachedResult = null;
   /**
-   * Marker value passed into the column description; ColumnSpec3 decides what it means.
+   * Marker value passed into the column description; ResultColumnInfo decides what it means.
    */
   private static final int UNSET = -99;
   private ColumnInfo2 columnInfo;
@@ -71,14 +71,14 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
     return true;
   }
 
-  protected ColumnSpec3 createPlaceholder(int pos) {
+  protected ResultColumnInfo createPlaceholder(int pos) {
     String u = getName();
     if(u == null) {
       // A null name becomes an empty string before it is passed on.
       u = "";
     }
 
-    return new ColumnSpec3(pos, "", "", u, u, toSql(), getAlias(), UNSET, 0, 0, 0, 0, false, false,
+    return new ResultColumnInfo(pos, "", "", u, u, toSql(), getAlias(), UNSET, 0, 0, 0, 0, false, false,
                     false, true, true,
                     false, false, null, null, null);
   }
@@ -115,16 +115,16 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
    * Returns the column description, built once and cached.
    */
 	@Override
-	public ColumnSpec3 getRange(int nr, int type) {
+	public ResultColumnInfo getRange(int nr, int type) {
 		// Built only on the first call. Later calls reuse the first result even when nr or type
 		// differ; only the returned wrapper is created from the current nr.
 		if (columnInfo == null) {
 			columnInfo = buildColumnInfo(nr,type);
 		}
-		return ColumnSpec3.fromBase(nr, columnInfo.getCatalogName(), columnInfo.getSchemaName(), columnInfo.getTableName(), columnInfo.getColumnName(), columnInfo);
+		return ResultColumnInfo.fromBase(nr, columnInfo.getCatalogName(), columnInfo.getSchemaName(), columnInfo.getTableName(), columnInfo.getColumnName(), columnInfo);
 	}
 
-  protected abstract ColumnSpec3 buildColumnInfo(int nr,int type);
+  protected abstract ResultColumnInfo buildColumnInfo(int nr,int type);
 
   @Override
   public String getAlias() {

@@ -203,7 +203,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
                 // neither, the table name doubles as the alias.
                 s2 = ((queryNode2 == null) ? s : queryNode2.getAlias());
             }
-            final ColumnInfo2 column = ColumnSpec3.fromBase(i, s, s2, resolved.getColumnName(), item.getNamespace(), resolved);
+            final ColumnInfo2 column = ResultColumnInfo.fromBase(i, s, s2, resolved.getColumnName(), item.getNamespace(), resolved);
             this.columns[i] = column;
             item.setScope(this.buildColumnInfo(item, column));
         }

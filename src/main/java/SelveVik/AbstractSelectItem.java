@@ -101,10 +101,10 @@ public abstract class AbstractSelectItem implements Session3 {
         return sc;
     }
 
-    protected ColumnSpec3 createRecord(final String _name, final int _type, final int _size, final Connection3 _c) throws Exception {
+    protected ResultColumnInfo createRecord(final String _name, final int _type, final int _size, final Connection3 _c) throws Exception {
         // The scale slot takes the scale a number value was written with (1.5: 1), so a UNION does not round it.
         final Object data = (this.value == null) ? null : this.value.getData();
-        return new ColumnSpec3(-1, "", "", "", "", _name, getAlias(), _type, 0, _size, 0, (data instanceof BigDecimal) ? ((BigDecimal) data).scale() : 0, false, false, false, true, true, false, false,
+        return new ResultColumnInfo(-1, "", "", "", "", _name, getAlias(), _type, 0, _size, 0, (data instanceof BigDecimal) ? ((BigDecimal) data).scale() : 0, false, false, false, true, true, false, false,
                 null, null, null);
     }
 
@@ -712,14 +712,14 @@ public abstract class AbstractSelectItem implements Session3 {
      * @return column_specs
      */
     @Override
-    public ColumnSpec3 getRange(final int _depth, final int _type) {
+    public ResultColumnInfo getRange(final int _depth, final int _type) {
         // Before accept or applyUpdate has run there is no columnInfo. The error names the column
         // with the table alias or name as a prefix.
         if (this.columnInfo == null) {
             String name = this.tableInfo == null ? this.name : (this.tableInfo.hasAliasDifferentFromName() ? this.tableInfo.getAlias() : this.tableInfo.getName()) + '.' + this.name;
             throw new RuntimeException("Object with name " + name + " is not existing ");
         }
-        return ColumnSpec3.fromBase(_depth, this.columnInfo.getTable(), this.columnInfo.getTableAlias(), this.columnInfo.getColumnName(), this.columnInfo.getColumnLabel(), this.columnInfo);
+        return ResultColumnInfo.fromBase(_depth, this.columnInfo.getTable(), this.columnInfo.getTableAlias(), this.columnInfo.getColumnName(), this.columnInfo.getColumnLabel(), this.columnInfo);
     }
 
     /**
@@ -752,7 +752,7 @@ public abstract class AbstractSelectItem implements Session3 {
             column = getName();
         }
 
-        this.columnInfo = ColumnSpec3.fromBase(_info.getOrdinal(), table, column, toSql(), getAlias(), _info);
+        this.columnInfo = ResultColumnInfo.fromBase(_info.getOrdinal(), table, column, toSql(), getAlias(), _info);
 
     }
 

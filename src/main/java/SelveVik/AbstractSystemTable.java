@@ -207,7 +207,7 @@ abstract class AbstractSystemTable
         List extensions = new ArrayList(2);
         extensions.add("IsPseudoColumn");
         extensions.add("true");
-        return new ColumnSpec3(
+        return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
             options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
             options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
@@ -222,7 +222,7 @@ abstract class AbstractSystemTable
     
     protected ColumnInfo2 sizedColumn(int position, String name, int size)
     {
-        return new ColumnSpec3(
+        return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
             options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
             options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
@@ -237,7 +237,7 @@ abstract class AbstractSystemTable
 
     protected ColumnInfo2 intColumn(int position, String name)
     {
-        return new ColumnSpec3(
+        return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
             options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
             options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
@@ -252,7 +252,7 @@ abstract class AbstractSystemTable
 
     protected ColumnInfo2 shortColumn(int position, String name)
     {
-        return new ColumnSpec3(
+        return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
             options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
             options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
@@ -267,7 +267,7 @@ abstract class AbstractSystemTable
     
     protected ColumnInfo2 longColumn(int position, String name)
     {
-        return new ColumnSpec3(
+        return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
             options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
             options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
@@ -298,7 +298,7 @@ abstract class AbstractSystemTable
             extensions.add("true");
         }
         
-        return new ColumnSpec3(
+        return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
             options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
             options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
@@ -313,7 +313,7 @@ abstract class AbstractSystemTable
     
     protected ColumnInfo2 timestampColumn(int position, String name)
     {
-        return new ColumnSpec3(
+        return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
             options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
             options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 

@@ -35,14 +35,14 @@ public abstract class AbstractTypedNode extends BinaryOperatorExpression impleme
      * @return column metadata representing this node
      */
     @Override
-    protected ColumnSpec3 buildColumnInfo(int n, int parentAlias) {
+    protected ResultColumnInfo buildColumnInfo(int n, int parentAlias) {
         String columnName = getName();
         if (columnName == null) {
             columnName = "";
         }
         // Always reported as a BOOLEAN column. A null name is replaced with an empty string so the
         // metadata never holds null.
-        return new ColumnSpec3(n, "", "", columnName, columnName, toSql(),getAlias(), Types.BOOLEAN, 0, 1, 0, 0, false, false, false, true, true, false, false, null,null,null);
+        return new ResultColumnInfo(n, "", "", columnName, columnName, toSql(),getAlias(), Types.BOOLEAN, 0, 1, 0, 0, false, false, false, true, true, false, false, null,null,null);
     }
 
     /**

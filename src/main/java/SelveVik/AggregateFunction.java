@@ -17,7 +17,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	private List<TreeNode2> argumentValues;
 	private int slotIndex;
 	private int index;
-	private ColumnSpec3 columnInfo;
+	private ResultColumnInfo columnInfo;
 	private boolean starArgument = false;
 	private boolean collecting;
 
@@ -90,7 +90,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	protected RecordBase createAggregator(
 			FlagHolder expr, Connection3 theConnector)
 			throws Exception {
-		ColumnSpec3 column = expr.getRange(-1, 0);
+		ResultColumnInfo column = expr.getRange(-1, 0);
 		// The count functions are matched first, case-insensitively, so they are the only ones
 		// that accept a '*' argument; every other name with '*' fails with error 393217.
 		if (StringUtils.equalsIgnoreCase(getFunctionName(), AggregateFunctionBase.AGG_COUNT_FUNCTION))
@@ -374,7 +374,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	}
 
 	@Override
-	protected ColumnSpec3 buildColumnInfo(int ordinal, int destination) {
+	protected ResultColumnInfo buildColumnInfo(int ordinal, int destination) {
 		// Column info is built once and cached, so later changes to the aggregator do not show
 		// here.
 		if (columnInfo != null)
@@ -384,7 +384,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 		int scale = aggregator.getLongValue(type, true);
 		// Precision is derived from the display size computed just above, so this order must stay.
 		int precision = aggregator.getPairValue(type, displaySize, true);
-		this.columnInfo = new ColumnSpec3(ordinal, "", "", "", "",
+		this.columnInfo = new ResultColumnInfo(ordinal, "", "", "", "",
 				getFunctionName(), getAlias(), type, 0,
 				displaySize, precision, scale, false, false, false, true,
 				true, false, false, null, null, null);

@@ -47,7 +47,7 @@ public abstract class ArrayDescriptor
 		// The element column copies the array column's metadata but uses ArrayValueType as its SQL
 		// type.
 		int arrayType = StringUtil.toInt(column.getAttribute("ArrayValueType"));
-		ColumnSpec3 elementSpec = new ColumnSpec3(
+		ResultColumnInfo elementSpec = new ResultColumnInfo(
 				column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(),
 				column.getColumnLabel(), column.getColumnName(), column.getTypeName(),
 				arrayType, column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.isDbGenerated(),

@@ -8,7 +8,7 @@ package SelveVik;
  */
 public abstract class BaseCursor extends AbstractCompositeFilter
 {
-    private ColumnSpec3[] columns;
+    private ResultColumnInfo[] columns;
     private int position = 0;
     private ResultCursor3 current;
 
@@ -23,7 +23,7 @@ public abstract class BaseCursor extends AbstractCompositeFilter
     protected abstract void prepare(Connection3 context) throws Exception;
 
     /** The columns the operation gives. */
-    protected abstract ColumnSpec3[] buildColumns() throws Exception;
+    protected abstract ResultColumnInfo[] buildColumns() throws Exception;
 
     /** Runs the operation for one row of its source. */
     protected abstract ResultCursor3 buildResult(ElementList row) throws Exception;
@@ -86,9 +86,9 @@ public abstract class BaseCursor extends AbstractCompositeFilter
     // ---- for the operations ----
 
     /** The columns described by begin. */
-    protected ColumnSpec3[] getInputCursor()
+    protected ResultColumnInfo[] getInputCursor()
     {
-        return columns == null ? new ColumnSpec3[0] : columns;
+        return columns == null ? new ResultColumnInfo[0] : columns;
     }
 
     /** The argument expressions. */

@@ -14,13 +14,13 @@ abstract class BaseTable extends AbstractFilterJob {
 		}
 	}
 
-	private ColumnSpec3[] buildColumns(CloneableList<NamedTypeBase> entries, QueryNode2 root) {
-	  ColumnSpec3[] result = new ColumnSpec3[entries.size()];
+	private ResultColumnInfo[] buildColumns(CloneableList<NamedTypeBase> entries, QueryNode2 root) {
+	  ResultColumnInfo[] result = new ResultColumnInfo[entries.size()];
 	  for(int i = 0; i < entries.size(); i++) {
 	    NamedTypeBase entry = entries.get(i);
   	  // Every column gets the same fixed type settings, including 2000 as the size, taken from its
   	  // entry's local name and namespace; the schema, table and name come from the query root.
-  	  result[i] = new ColumnSpec3(i, root.getSchema(), root.getTable(), root.getName(), null, entry.getLocalName(), entry.getNamespace(), 
+  	  result[i] = new ResultColumnInfo(i, root.getSchema(), root.getTable(), root.getName(), null, entry.getLocalName(), entry.getNamespace(), 
   		  12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
 	  }
 	  return result;

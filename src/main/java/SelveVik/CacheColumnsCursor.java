@@ -56,7 +56,7 @@ class CacheColumnsCursor implements ResultCursor3
 				{
 					name = column.getLabel();
 				}
-				ColumnInfo2 result = ColumnSpec3.fromBase(i, base.getTable(), column.getBaseColumnName(), name, column.getLabel(), base);
+				ColumnInfo2 result = ResultColumnInfo.fromBase(i, base.getTable(), column.getBaseColumnName(), name, column.getLabel(), base);
 				DdlColumnDefinition definition = findDefinition(name);
 				if (definition != null)
 				{
@@ -112,7 +112,7 @@ class CacheColumnsCursor implements ResultCursor3
 		int precision = StringUtil.parseIntOrDefault(definition.alias, column.getPrecision());
 		int scale = StringUtil.parseIntOrDefault(definition.format, column.getScale());
 		boolean nullable = definition.searchable && !definition.autoIncrement;
-		return new ColumnSpec3(index, column.getCatalog(), column.getSchema(), column.getTable(), column.getSourceName(),
+		return new ResultColumnInfo(index, column.getCatalog(), column.getSchema(), column.getTable(), column.getSourceName(),
 				column.getColumnName(), column.getDisplayName(), type, column.getSize(), size, precision, scale,
 				column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), nullable, column.isReadonly(),
 				column.isPrimaryKey() || definition.autoIncrement, column.isAutoIncrementable(),

@@ -155,7 +155,7 @@ class CachePageSource
                 // Update name and label if necessary
                 if (sourceColumns[i].isKey()) {
                     // Key columns get a fresh definition that keeps only name, type and size.
-                    newColumns[i] = new ColumnSpec3(copyCount,
+                    newColumns[i] = new ResultColumnInfo(copyCount,
                             "", "", "", "",
                             sourceColumns[i].getName(),
                             sourceColumns[i].getName(),
@@ -177,15 +177,15 @@ class CachePageSource
                 }
             }
             if (!syncMode || insertOnly) {
-                ColumnSpec3 activeCol = new ColumnSpec3(copyCount, "", "", "", "",
+                ResultColumnInfo activeCol = new ResultColumnInfo(copyCount, "", "", "", "",
                         "_cdatasync_active",
                         "_cdatasync_active", Types.BOOLEAN, 0, 2,
                         0, 0, false, false, false, true, false, false, false, null, null, null);
-                ColumnSpec3 startCol = new ColumnSpec3(copyCount + 1, "",
+                ResultColumnInfo startCol = new ResultColumnInfo(copyCount + 1, "",
                         "", "", "", "_cdatasync_start",
                         "_cdatasync_start", Types.TIMESTAMP, 0, 20,
                         0, 0, false, false, false, true, false, false, false, null, null, null);
-                ColumnSpec3 endCol = new ColumnSpec3(copyCount + 2, "", "", "", "",
+                ResultColumnInfo endCol = new ResultColumnInfo(copyCount + 2, "", "", "", "",
                         "_cdatasync_end",
                         "_cdatasync_end", Types.TIMESTAMP, 0, 20,
                         0, 0, false, false, false, true, false, false, false, null, null, null);
@@ -200,15 +200,15 @@ class CachePageSource
                 columnMap[endIndex] = copyCount + 2;
                 columns = newColumns;
             } else if (syncMode && !insertOnly) {
-                ColumnSpec3 operationCol = new ColumnSpec3(copyCount, "", "", "", "",
+                ResultColumnInfo operationCol = new ResultColumnInfo(copyCount, "", "", "", "",
                         "_cdatasync_operation",
                         "_cdatasync_operation", Types.VARCHAR, 0, 100,
                         0, 0, false, false, false, true, false, false, false, null, null, null);
-                ColumnSpec3 versionCol = new ColumnSpec3(copyCount + 1, "", "", "", "",
+                ResultColumnInfo versionCol = new ResultColumnInfo(copyCount + 1, "", "", "", "",
                         "_cdatasync_version",
                         "_cdatasync_version", Types.VARCHAR, 0, 100,
                         0, 0, false, false, false, true, false, false, false, null, null, null);
-                ColumnSpec3 startCol = new ColumnSpec3(copyCount + 2, "", "", "", "",
+                ResultColumnInfo startCol = new ResultColumnInfo(copyCount + 2, "", "", "", "",
                         "_cdatasync_start",
                         "_cdatasync_start", Types.TIMESTAMP, 0, 20,
                         0, 0, false, false, false, true, false, false, false, null, null, null);
@@ -224,11 +224,11 @@ class CachePageSource
                 columns = newColumns;
             }
             if (withVersion && !insertOnly && !syncMode) {
-                ColumnSpec3 operationCol = new ColumnSpec3(copyCount + 3, "", "", "", "",
+                ResultColumnInfo operationCol = new ResultColumnInfo(copyCount + 3, "", "", "", "",
                         "_cdatasync_operation",
                         "_cdatasync_operation", Types.VARCHAR, 0, 100,
                         0, 0, false, false, false, true, false, false, false, null, null, null);
-                ColumnSpec3 versionCol = new ColumnSpec3(copyCount + 4, "", "", "", "",
+                ResultColumnInfo versionCol = new ResultColumnInfo(copyCount + 4, "", "", "", "",
                         "_cdatasync_version",
                         "_cdatasync_version", Types.VARCHAR, 0, 100,
                         0, 0, false, false, false, true, false, false, false, null, null, null);

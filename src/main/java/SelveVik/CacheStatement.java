@@ -1163,9 +1163,9 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @return ColumnInfo2 Result ColumnInfo2.
 	 */
-	private static ColumnSpec3 createColumn(int i, String name, int jdbcType, int stringLength)
+	private static ResultColumnInfo createColumn(int i, String name, int jdbcType, int stringLength)
 	{
-		return new ColumnSpec3(i, "", "", "", "", name, name, jdbcType, 0, stringLength, 0, 0,
+		return new ResultColumnInfo(i, "", "", "", "", name, name, jdbcType, 0, stringLength, 0, 0,
 				false, false, false, true, true, false,
 				false, null, null, null);
 	}

@@ -8,7 +8,7 @@ class CaseFunctionExpression extends SqlFunctionExpression {
    }
 
    @Override
-   protected TreeNode2 evaluate(ElementList row, ColumnSpec3 column, boolean flag) throws Exception {
+   protected TreeNode2 evaluate(ElementList row, ResultColumnInfo column, boolean flag) throws Exception {
       List operands = this.getChildren();
       int size = operands.size();
       Object result = null;

@@ -25,7 +25,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
         columns = new ColumnInfo2[selectColumns.length];
         for (int i = 0; i < selectColumns.length; i++) {
             ColumnInfo2 dminfo = selectColumns[i];
-            ColumnSpec3 col = new ColumnSpec3(dminfo.getOrdinal(), catalogName, dminfo.getSchemaName(),
+            ResultColumnInfo col = new ResultColumnInfo(dminfo.getOrdinal(), catalogName, dminfo.getSchemaName(),
                     dminfo.getTableName(), dminfo.getSourceName(), dminfo.getName(), dminfo.getLabel(),
                     dminfo.getDataType(), dminfo.getSize(), dminfo.getDecimalDigits(), dminfo.getRadix(),
                     dminfo.getNullable(), dminfo.isDbGenerated(), dminfo.isOwnedByDb(), dminfo.isHidden(),

@@ -6,18 +6,18 @@ package SelveVik;
  */
 public class ColumnAndParameterSet {
 
-    private final ColumnSpec3[] columns;
+    private final ResultColumnInfo[] columns;
 
     private final TokenInfo[] parameters;
 
-    public ColumnAndParameterSet(ColumnSpec3[] columns, TokenInfo[] parameters) {
+    public ColumnAndParameterSet(ResultColumnInfo[] columns, TokenInfo[] parameters) {
         // The arrays are stored without copying and without null checks. A later change to either
         // array shows up through the getters.
         this.columns = columns;
         this.parameters = parameters;
     }
 
-    public ColumnSpec3[] getColumns() throws Exception{
+    public ResultColumnInfo[] getColumns() throws Exception{
         return columns;
     }
 

@@ -1018,7 +1018,7 @@ public class ColumnConverter
 
     // The three computed sizes go in as length, display size and decimal digits (the size slots
     // as SchemaTypeUtils fills them); the flags are the column's own.
-    return new ColumnSpec3(
+    return new ResultColumnInfo(
       column.getOrdinal()
       ,column.getCatalogName()
       ,column.getSchemaName()

@@ -184,7 +184,7 @@ public class ColumnInfo2 implements StringLookup {
 
     public String getPrefix() {return null;}
 
-    /** A plain column is read and shown under its own name; ColumnSpec3 keeps separate names. */
+    /** A plain column is read and shown under its own name; ResultColumnInfo keeps separate names. */
     public String getSourceName() {return this.columnName;}
 
     public String getDisplayName() {return this.columnName;}
@@ -347,7 +347,7 @@ public class ColumnInfo2 implements StringLookup {
 
     public String getBaseColumnName() {return getSourceName();}
 
-    /** The name the column is read under in its source (ColumnSpec3's sourceName). */
+    /** The name the column is read under in its source (ResultColumnInfo's sourceName). */
     public String getTableAlias() {return getSourceName();}
 
     public String getBaseTableName() {return getTable();}

@@ -384,8 +384,8 @@ public class ColumnList extends ColumnCollection
         for (int index = 0; index < cols.length; ++index)
           {
             ColumnInfo2 temp = cols[index];
-            if (temp instanceof ColumnSpec3)
-              list[index] = ColumnSpec3.copyNormalized((ColumnSpec3)temp,
+            if (temp instanceof ResultColumnInfo)
+              list[index] = ResultColumnInfo.copyNormalized((ResultColumnInfo)temp,
                                                           newOrdinal);
             else
               list[index] = ColumnInfo2.normalize(temp, newOrdinal);

@@ -115,12 +115,12 @@ public class ColumnMetadataCollector implements PacketWriter2
     return lastError;
     }
 
-  private ColumnSpec3 buildColumnInfo(int position,
+  private ResultColumnInfo buildColumnInfo(int position,
                                                   ColumnInfo2 col, String tableName, String colName)
     {
     // The detailed form always reports nullable true and key false.
     if (detailed)
-      return new ColumnSpec3(
+      return new ResultColumnInfo(
         position,
         col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
         col.getDataType(),col.getLength(),col.getColumnSize(),col.getPrecision(),col.getScale(),
@@ -129,7 +129,7 @@ public class ColumnMetadataCollector implements PacketWriter2
         col.getDescription(),col.getDefaultValue(),
         NameValueUtil.toPairs((StringLookup) col));
     else
-      return new ColumnSpec3(
+      return new ResultColumnInfo(
         position,
         col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
         col.getDataType(),col.getLength(),col.getColumnSize(),col.getPrecision(),col.getScale(),

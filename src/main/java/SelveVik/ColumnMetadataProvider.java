@@ -29,7 +29,7 @@ class ColumnMetadataProvider implements ColumnValueSource {
     public ColumnInfo2 getDescriptor() {
         // The descriptor takes its name and namespace from the expression; everything else is
         // fixed.
-        return new ColumnSpec3(-1, "", "", "", "", column.getLocalName(), column.getNamespace(),
+        return new ResultColumnInfo(-1, "", "", "", "", column.getLocalName(), column.getNamespace(),
                 12, 0, 2000, 0, 0, false, false, false, true, true, false, false,
                 null, null, null);
     }

@@ -142,7 +142,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	/**
 	 * Internal method to get the select column list for a prepared statement.
 	 */
-	private static ColumnSpec3[] readColumns(BaseStatement ps) throws Exception {
+	private static ResultColumnInfo[] readColumns(BaseStatement ps) throws Exception {
 		ResultCursor3 srs = null;
 		try {
 			// Mode 2 is set only while fetching metadata; the finally block always resets it to 0,

@@ -101,26 +101,26 @@ public class CrossApplyFunction extends BaseCursor {
 
 
   @Override
-  protected ColumnSpec3[] buildColumns() throws Exception {
+  protected ResultColumnInfo[] buildColumns() throws Exception {
     SessionHandle2 statemet = executeQuery();
 
     String schema = statemet.getStatistics().getStatement().getTree().getRoot().getName();
     // The result set is closed in finally, but only after the null check succeeds.
     ResultCursor3 set = executor.fetchRows(statemet, context, 2);
     if(set == null) {
-      return new ColumnSpec3[0];
+      return new ResultColumnInfo[0];
     }
 
     try {
       ColumnInfo2[] columns = set.getColumns();
       if(columns == null) {
-        return new ColumnSpec3[0];
+        return new ResultColumnInfo[0];
       }
 
-      ColumnSpec3[] result = new ColumnSpec3[columns.length];
+      ResultColumnInfo[] result = new ResultColumnInfo[columns.length];
       for(int i = 0; i<columns.length; i++) {
         ColumnInfo2 column = columns[i];
-        result[i] = ColumnSpec3.fromBase(i, schema, schema, column.getName(), column.getLabel(), column);
+        result[i] = ResultColumnInfo.fromBase(i, schema, schema, column.getName(), column.getLabel(), column);
       }
 
       return result;

@@ -373,10 +373,10 @@ public class CsvTextTable implements MetadataConnection2 {
 		try {
 			String		columnNames=reader.readLine();
 			String[]	columnArray=StringUtil.split(columnNames,delimiter);
-			ColumnSpec3[] columns=new ColumnSpec3[columnArray.length];
+			ResultColumnInfo[] columns=new ResultColumnInfo[columnArray.length];
 
 			for(int i=0;i < columnArray.length;i++){
-				columns[i]=new ColumnSpec3(
+				columns[i]=new ResultColumnInfo(
 					i,
 					null,
 					null,

@@ -73,7 +73,7 @@ public class CustomSystemTableColumn {
     // When the context asks for upper case, the catalog, schema, table and column names are all
     // upper-cased together.
     return
-        new ColumnSpec3(
+        new ResultColumnInfo(
                                   pos,
                                   context.upperCase ?
                                                                   StringUtil.toUpperCase("Acme") : "Acme",

@@ -183,7 +183,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
                 list = this.resultMapper.describeColumns(this.resultSet, this.schemaInfo);
             }
 
-            this.columns = (ColumnInfo2[])((ColumnInfo2[])list.toArray(new ColumnSpec3[list.size()]));
+            this.columns = (ColumnInfo2[])((ColumnInfo2[])list.toArray(new ResultColumnInfo[list.size()]));
         }
 
         return this.columns;
@@ -421,7 +421,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
      * Used when no mapper exists; names from schemaInfo are trusted only when its entry count
      * equals the column count, so positions line up.
      */
-    static List<ColumnSpec3> buildColumns(ResultSet resultSet, ResultNode schemaInfo) throws Exception {
+    static List<ResultColumnInfo> buildColumns(ResultSet resultSet, ResultNode schemaInfo) throws Exception {
         ResultSetMetaData metaData = resultSet.getMetaData();
         int columnCount = resultSet.getMetaData().getColumnCount();
         ArrayList columns = new ArrayList();
@@ -460,7 +460,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
             typeInfo.add("SystemDataType");
             typeInfo.add(columnTypeName);
             // The stored index is zero-based again (column - 1).
-            columns.add(new ColumnSpec3(column - 1, catalogName, schemaName, tableName, tableAlias, columnLabel, columnLabel, columnType, 0, metaData.getColumnDisplaySize(column), metaData.getPrecision(column), metaData.getScale(column), false, false, false, metaData.isNullable(column) != 0, metaData.isReadOnly(column), generated, metaData.isAutoIncrement(column), null, null, typeInfo));
+            columns.add(new ResultColumnInfo(column - 1, catalogName, schemaName, tableName, tableAlias, columnLabel, columnLabel, columnType, 0, metaData.getColumnDisplaySize(column), metaData.getPrecision(column), metaData.getScale(column), false, false, false, metaData.isNullable(column) != 0, metaData.isReadOnly(column), generated, metaData.isAutoIncrement(column), null, null, typeInfo));
         }
 
         return columns;

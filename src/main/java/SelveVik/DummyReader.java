@@ -22,7 +22,7 @@ public class DummyReader implements ResultCursor3 {
         data[0] = new Object[]{"1"};
 
         ColumnInfo2 col = new ColumnInfo2("id", 12, 0);
-        columns = new ColumnInfo2[]{ColumnSpec3.fromBase(0, "#dummy", "#dummy", "id", "id", col)};
+        columns = new ColumnInfo2[]{ResultColumnInfo.fromBase(0, "#dummy", "#dummy", "id", "id", col)};
     }
 
     // 判断实体名称是否为虚拟名称

@@ -86,7 +86,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				for (ProcedureColumn columnCnames : filters.columns()) {
 					// Timeout 3 marks output columns; the others are inputs.
 					if (columnCnames.getTimeout() == 3) {
-						ColumnSpec3 stats = new ColumnSpec3(ordinal++, columnCnames.getPath(), //Position number
+						ResultColumnInfo stats = new ResultColumnInfo(ordinal++, columnCnames.getPath(), //Position number
 								columnCnames.getUser(),
 								columnCnames.getPassword(),
 								columnCnames.getPassword(),
@@ -122,7 +122,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 					ProcedureColumn columnMap = (ProcedureColumn) filters.getColumn(i);
 					if (columnMap.getTimeout() == 3 && //It's a return query (not inputs parameter)
 							StringUtil.equalsIgnoreCase2(columnMap.getNonce(), name)) {
-						ColumnSpec3 stats = new ColumnSpec3(ordinal, columnMap.getPath(), //Position number
+						ResultColumnInfo stats = new ResultColumnInfo(ordinal, columnMap.getPath(), //Position number
 								columnMap.getUser(),
 								columnMap.getPassword(),
 								columnMap.getPassword(),

@@ -23,8 +23,8 @@ class ExtendedColumnsTable
 	}
 	
 	@Override
-	protected ColumnSpec3 createRecord(String str, int i, int j, Connection3 co) throws Exception {
-		ColumnSpec3 record = super.createRecord(str, i, j, co);
+	protected ResultColumnInfo createRecord(String str, int i, int j, Connection3 co) throws Exception {
+		ResultColumnInfo record = super.createRecord(str, i, j, co);
 
 		ConnectionContext2 context = co.getSettings();
 		// In delegated execution the base description is returned unchanged, with no type
@@ -39,7 +39,7 @@ class ExtendedColumnsTable
 
 		// Copies every field but replaces the type, size, precision and scale with those resolved
 		// from the owner's schema.
-		record = new ColumnSpec3(record.getColumnName(),
+		record = new ResultColumnInfo(record.getColumnName(),
 				record.getCatalogName(),
 				record.getSchemaName(),
 				record.getTableName(),

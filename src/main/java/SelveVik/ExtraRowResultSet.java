@@ -45,7 +45,7 @@ public class ExtraRowResultSet implements ResultCursor3 {
             }
             // The appended column is named "_cdatasync_deleted" with type code 16 and index count,
             // right after the delegate's columns.
-            columns[count] = new ColumnSpec3(
+            columns[count] = new ResultColumnInfo(
                     count,
                     "",
                     "",

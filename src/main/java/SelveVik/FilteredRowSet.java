@@ -117,7 +117,7 @@ class FilteredRowSet
             // Copy wildcard (IsDbGenerated) columns with the wildcard flag cleared.
             if (col.isDbGenerated()) {
                 // Rebuilt with the wildcard flag false; the type name stays in the properties.
-                newCols.add(new ColumnSpec3(col.getOrdinal(), col.getCatalog(), col.getSchema(),
+                newCols.add(new ResultColumnInfo(col.getOrdinal(), col.getCatalog(), col.getSchema(),
                         col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnAlias(),
                         col.getDataType(), col.getSize(), col.getDecimalDigits(), col.getRadix(),
                         col.getNullable(), false, col.isOwnedByDb(), col.isHidden(), col.isNullable(),

@@ -113,9 +113,9 @@ class HoppingWindow extends WindowFunction {
   }
 
   @Override
-  protected ColumnSpec3
+  protected ResultColumnInfo
       bindColumn(Connection3 c) throws Exception {
-    ColumnSpec3 bucket =
+    ResultColumnInfo bucket =
         super.bindColumn(c);
     // The parameter at index 1 is the size; it must be a non-null constant.
     FlagHolder tmp = (FlagHolder) getChildren().get(1);

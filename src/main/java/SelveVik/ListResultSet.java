@@ -12,7 +12,7 @@ public final class ListResultSet implements ResultCursor3 {
     private int index;
     private ResultRow current;
     private final ValueConverter3 converter;
-    private final ColumnSpec3[] columns;
+    private final ResultColumnInfo[] columns;
     private final boolean clearOnClose;
     
     public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, ValueConverter3 converter) {
@@ -20,14 +20,14 @@ public final class ListResultSet implements ResultCursor3 {
     }
 
     public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, ValueConverter3 converter, boolean clearOnClose) {
-        // Null or empty columns give an empty array, and a first element that is not a ColumnSpec3
+        // Null or empty columns give an empty array, and a first element that is not a ResultColumnInfo
         // causes the whole array to be converted.
         if (cols == null || cols.length <= 0)
-            this.columns = new ColumnSpec3[0];
-        else if (!(cols[0] instanceof ColumnSpec3))
+            this.columns = new ResultColumnInfo[0];
+        else if (!(cols[0] instanceof ResultColumnInfo))
             this.columns = NameValueUtil.toAttributes(cols);
         else
-            this.columns = (ColumnSpec3[]) cols;
+            this.columns = (ResultColumnInfo[]) cols;
         this.clearOnClose = clearOnClose;
         this.rows = rows;
         this.converter = converter;

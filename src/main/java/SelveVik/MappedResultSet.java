@@ -296,7 +296,7 @@ implements Sized2 {
       throws Exception {
 
     Location loc = ei.resolve(rowAccessor);
-    return new ColumnSpec3(index, "", "", null, null,
+    return new ResultColumnInfo(index, "", "", null, null,
        column.getNamespace(), column.getNamespace(),
        ErrorCodeMapper.toVendor(loc.dataType), 0, loc.columnSize,
        loc.precision, loc.scale, false, false, false, true,
@@ -329,7 +329,7 @@ implements Sized2 {
       boolean readonly = source.isReadOnly();
 
       if ( readonly) {
-        return new ColumnSpec3(index, field.getCatalog(), field.getSchema(),
+        return new ResultColumnInfo(index, field.getCatalog(), field.getSchema(),
             field.getTable(), tableName, columnName, label, field.getDataType(),
             field.getSize(), field.getDecimalDigits(), field.getRadix(),
             field.getNullable(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(), true,
@@ -337,7 +337,7 @@ implements Sized2 {
             NameValueUtil.toPairs((StringLookup) field));
       }
 
-      return new ColumnSpec3(index, field.getCatalog(), field.getSchema(),
+      return new ResultColumnInfo(index, field.getCatalog(), field.getSchema(),
           field.getTable(), tableName, columnName, label, field.getDataType(),
           field.getSize(), field.getDecimalDigits(), field.getRadix(),
           field.getNullable(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(),
@@ -386,7 +386,7 @@ implements Sized2 {
         }
       } else if ( column instanceof EqualityCondition) {
         Location loc = Location.DEFAULT;
-        field = new ColumnSpec3(i, "", "", null, null,
+        field = new ResultColumnInfo(i, "", "", null, null,
             column.getNamespace(), column.getNamespace(),
             ErrorCodeMapper.toVendor(loc.dataType), 0, loc.columnSize,
             loc.precision, loc.scale, false, false, false, true, true,

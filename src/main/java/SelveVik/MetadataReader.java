@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Resolves {@link ColumnSpec3} entries for the expressions of a
+ * Resolves {@link ResultColumnInfo} entries for the expressions of a
  * {@link ResultNode} through a {@link QueryResolver}.
  */
 public final class MetadataReader {
@@ -30,7 +30,7 @@ public final class MetadataReader {
      * Returns one entry per resolved column, in projection order. An expression yields no entry
      * when the resolver never calls back for it.
      */
-    public List<ColumnSpec3> readAll() throws Exception {
+    public List<ResultColumnInfo> readAll() throws Exception {
         //get expressions in projection
         CloneableList columnList = getContext().createEntries();
 
@@ -45,7 +45,7 @@ public final class MetadataReader {
         return collector.columns;
     }
 
-    public ColumnSpec3 readOne(NamedTypeBase expr) throws Exception {
+    public ResultColumnInfo readOne(NamedTypeBase expr) throws Exception {
         ColumnCollector collector = new ColumnCollector();
         helper.resolveColumn(expr, collector);
         // Returns the first resolved column, or null when the resolver reported none.
@@ -57,11 +57,11 @@ public final class MetadataReader {
      * is added, so indexes start at 0 and have no gaps.
      */
     class ColumnCollector implements PacketWriter2 {
-        public final List<ColumnSpec3> columns = new ArrayList<>();
+        public final List<ResultColumnInfo> columns = new ArrayList<>();
 
         @Override
         public void generate(MetadataReader context, QueryNode2 domain, NamedTypeBase expr, ColumnInfo2 desc) {
-            ColumnSpec3 column;
+            ResultColumnInfo column;
             if (expr instanceof NotNullCriteria) {
                 if (expr.getSourceNode() == null) {
                     // A NotNullCriteria with no source node takes both owner and label from the
@@ -97,7 +97,7 @@ public final class MetadataReader {
             //no-op
         }
 
-        private ColumnSpec3 buildColumn(int index, ColumnInfo2 desc, String owner,
+        private ResultColumnInfo buildColumn(int index, ColumnInfo2 desc, String owner,
                 String label) {
             // A null owner falls back to the descriptor's table, and a null label falls back to
             // its column name.
@@ -107,7 +107,7 @@ public final class MetadataReader {
             if (label == null) {
                 label = desc.getColumnName();
             }
-            return new ColumnSpec3(index,
+            return new ResultColumnInfo(index,
                     desc.getCatalog(),
                     desc.getSchema(),
                     desc.getTable(),

@@ -914,12 +914,12 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 	@Override
-	protected List<ColumnSpec3> describeColumns(ResultSet reader, ResultNode sourceNode)
+	protected List<ResultColumnInfo> describeColumns(ResultSet reader, ResultNode sourceNode)
 			throws Exception {
 			ResultSetMetaData metadata = reader.getMetaData();
 			int count = reader.getMetaData().getColumnCount();
 
-			List<ColumnSpec3> resolvedColumns = new ArrayList<ColumnSpec3>();
+			List<ResultColumnInfo> resolvedColumns = new ArrayList<ResultColumnInfo>();
 			
 			for (int i = 0; i < count; i++) {
 				int displayIndex = i + 1;
@@ -987,7 +987,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			// Unsigned is derived from the driver's isSigned flag here, whereas buildColumnInfos
 			// looks for "UNSIGNED" in the type name.
 			dbProperties.add(StringUtil.formatBoolean(!metadata.isSigned(displayIndex)));
-			ColumnSpec3 resolved = new ColumnSpec3(displayIndex - 1, catalog, schema,
+			ResultColumnInfo resolved = new ResultColumnInfo(displayIndex - 1, catalog, schema,
 					table, alias, column,
 					column, type, 0, metadata.getColumnDisplaySize(displayIndex), metadata.getPrecision(displayIndex), metadata.getScale(displayIndex), false,
 				false, false, metadata.isNullable(displayIndex) != ResultSetMetaData.columnNoNulls,

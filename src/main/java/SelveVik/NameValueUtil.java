@@ -125,19 +125,19 @@ public class NameValueUtil {
         return result;
     }
 
-    public static ColumnSpec3[] toAttributes(ColumnInfo2[] columnInfo2) {
+    public static ResultColumnInfo[] toAttributes(ColumnInfo2[] columnInfo2) {
         if (columnInfo2 == null)
-            return new ColumnSpec3[0];
+            return new ResultColumnInfo[0];
 
-        ColumnSpec3[] props = new ColumnSpec3[columnInfo2.length];
+        ResultColumnInfo[] props = new ResultColumnInfo[columnInfo2.length];
 
         for (int i = 0; i < columnInfo2.length; i++) {
-            // Instances already of ColumnSpec3 are reused; others are rebuilt from their base
+            // Instances already of ResultColumnInfo are reused; others are rebuilt from their base
             // fields.
-            if (columnInfo2[i] instanceof ColumnSpec3)
-                props[i] = (ColumnSpec3) (columnInfo2[i]);
+            if (columnInfo2[i] instanceof ResultColumnInfo)
+                props[i] = (ResultColumnInfo) (columnInfo2[i]);
             else
-                props[i] = ColumnSpec3.fromBase(columnInfo2[i].getOrdinal(),
+                props[i] = ResultColumnInfo.fromBase(columnInfo2[i].getOrdinal(),
                         columnInfo2[i].getTable(), columnInfo2[i].getTable(),
                         columnInfo2[i].getColumnName(), columnInfo2[i].getColumnName(),
                         columnInfo2[i]);

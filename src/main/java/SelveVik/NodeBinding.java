@@ -5,7 +5,7 @@ import java.util.List;
 
 public abstract class NodeBinding extends AbstractCursor
 {
-  private ColumnSpec3        state; 
+  private ResultColumnInfo        state; 
   private List<FlagHolder>          columns;   
   private Connection3           context;        
  
@@ -21,7 +21,7 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  protected ColumnSpec3 resolveColumn(int item, int trail)
+  protected ResultColumnInfo resolveColumn(int item, int trail)
   {
     // The first call takes the column from columnAt; later calls reuse the cached column and
     // rebuild it with Column.withIndex only when the index differs.
@@ -33,15 +33,15 @@ public abstract class NodeBinding extends AbstractCursor
     
     if (this.state.getIndex() != item)
     {
-      this.state = ColumnSpec3.withIndex(item, this.state);
+      this.state = ResultColumnInfo.withIndex(item, this.state);
     }
     
     return this.state;
   }
   
-  protected abstract ColumnSpec3 bindColumn(Connection3 context)  throws Exception;
-  protected abstract TreeNode2 evaluateWithState(ElementList trail, ColumnSpec3 state)   throws Exception;
-  protected abstract TreeNode2 evaluateDirectWithState(ElementList trail, ColumnSpec3 state)  throws Exception;
+  protected abstract ResultColumnInfo bindColumn(Connection3 context)  throws Exception;
+  protected abstract TreeNode2 evaluateWithState(ElementList trail, ResultColumnInfo state)   throws Exception;
+  protected abstract TreeNode2 evaluateDirectWithState(ElementList trail, ResultColumnInfo state)  throws Exception;
 
   
   @Override

@@ -5,7 +5,7 @@ public final class OperationContext {
 	private final boolean enabled;
 
 	private Object context;
-	private ColumnSpec3[] primaryItems;
+	private ResultColumnInfo[] primaryItems;
 	private SqlParameter[] secondaryItems;
 
 	public OperationContext(final boolean isEnabled) {
@@ -24,11 +24,11 @@ public final class OperationContext {
 		return this.enabled;
 	}
 
-	public void setPrimaryItems(final ColumnSpec3[] primaryItem) {
+	public void setPrimaryItems(final ResultColumnInfo[] primaryItem) {
 		this.primaryItems = primaryItem;
 	}
 
-	public ColumnSpec3[] getPrimaryItems() throws Exception {
+	public ResultColumnInfo[] getPrimaryItems() throws Exception {
 		return this.primaryItems;
 	}
 

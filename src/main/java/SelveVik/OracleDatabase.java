@@ -1131,11 +1131,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
     /**
      * @param metaData 结果集信息。
      * @param statement statement
-     * @return ColumnSpec3 列信息
+     * @return ResultColumnInfo 列信息
      * @throws Exception 读取列信息时发生异常
      */
     @Override
-    protected List<ColumnSpec3> describeColumns(ResultSet metaData, ResultNode statement) throws Exception {
+    protected List<ResultColumnInfo> describeColumns(ResultSet metaData, ResultNode statement) throws Exception {
         ArrayList columnInfos = new ArrayList();
         ResultSetMetaData resultSetMetaData = metaData.getMetaData();
         int columnCount = metaData.getMetaData().getColumnCount();
@@ -1190,7 +1190,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             extend.add("RealDbExtendDataType");
             String varHasDefaultO = withDefault(columnTypeName, dataType) + "";
             extend.add(varHasDefaultO);
-            ColumnSpec3 ci = new ColumnSpec3(
+            ResultColumnInfo ci = new ResultColumnInfo(
                 ordinal - 1,
                 catalog,
                 schema,

@@ -92,7 +92,7 @@ class ParamBinder implements ThrowingConsumer
 				}
 
 				// The original column name is kept next to the resolved name.
-				query.resolvedColumns[ i ] = ColumnSpec3.fromBase( ci.getOrdinal(), ci.getTable(),
+				query.resolvedColumns[ i ] = ResultColumnInfo.fromBase( ci.getOrdinal(), ci.getTable(),
 						ci.getRemarks(), ci.getColumnName(), colp, ci );
 			}
 		}

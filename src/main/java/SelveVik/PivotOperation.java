@@ -83,7 +83,7 @@ class PivotOperation extends BaseCursor
 
     }
     @Override
-    protected ColumnSpec3[] buildColumns()
+    protected ResultColumnInfo[] buildColumns()
         throws Exception
     {
       SqlExpression[] sourceColumns = this.getExpressions();
@@ -94,9 +94,9 @@ class PivotOperation extends BaseCursor
       SqlExpression last = sourceColumns[0];
       // The first source expression serves as the type template; every pivot column copies its
       // type, size and nullability.
-      ColumnSpec3 model = last.getRange(last.getEnd(), 0);
+      ResultColumnInfo model = last.getRange(last.getEnd(), 0);
 
-      ColumnSpec3[] result = new ColumnSpec3[pivotColumns.size()];
+      ResultColumnInfo[] result = new ResultColumnInfo[pivotColumns.size()];
 
       int i = 0;
 
@@ -106,7 +106,7 @@ class PivotOperation extends BaseCursor
         String schema = model.getSchema();
         String table = getTableName();
 
-        ColumnSpec3 newColumn = new ColumnSpec3(
+        ResultColumnInfo newColumn = new ResultColumnInfo(
             this.nextPosition(), //position
             catalog, //catalog
             schema, //schema

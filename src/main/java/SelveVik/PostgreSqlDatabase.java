@@ -931,13 +931,13 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    protected List<ColumnSpec3> describeColumns(ResultSet rs, ResultNode statement)
+    protected List<ResultColumnInfo> describeColumns(ResultSet rs, ResultNode statement)
         throws Exception {
         ResultSetMetaData rsmd = rs.getMetaData();
 
         // Columns are 1-based in JDBC; index runs from 0 and paramPostion is index+1.
         int count = rs.getMetaData().getColumnCount();
-        List<ColumnSpec3> result = new ArrayList<ColumnSpec3>();
+        List<ResultColumnInfo> result = new ArrayList<ResultColumnInfo>();
 
         for (int index = 0; index < count; index++) {
             int paramPostion = index + 1;
@@ -1001,7 +1001,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
             boolean autoIncrument = rsmd.isAutoIncrement(paramPostion);
 
-            result.add(new ColumnSpec3(paramPostion-1,strCatalog, strSchema, strTable, strAlias, strColumn,
+            result.add(new ResultColumnInfo(paramPostion-1,strCatalog, strSchema, strTable, strAlias, strColumn,
                     strColumn, nType, 0, nSize, nPrecision, nScale,
                     bPrimaryKey, false, false, rsmd
                                     .isNullable(paramPostion) != ResultSetMetaData.columnNoNulls,

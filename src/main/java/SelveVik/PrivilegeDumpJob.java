@@ -10,7 +10,7 @@ final class PrivilegeDumpJob extends BaseTable
 {
     private final AbstractEndpointRegistry accounts;
 
-    public PrivilegeDumpJob(AbstractEndpointRegistry accounts, ColumnSpec3[] columnInfos)
+    public PrivilegeDumpJob(AbstractEndpointRegistry accounts, ResultColumnInfo[] columnInfos)
     {
         // No entry registry is passed, so the inherited registry field is null for this job.
         super(null, columnInfos);

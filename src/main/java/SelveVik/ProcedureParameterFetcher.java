@@ -10,7 +10,7 @@ import java.util.List;
  */
 final class ProcedureParameterFetcher extends BaseTable {
     public ProcedureParameterFetcher(final EntryRegistry2 resourceIterator,
-            final ColumnSpec3[] columns) {
+            final ResultColumnInfo[] columns) {
         super(resourceIterator, columns);
     }
 

@@ -38,12 +38,12 @@ public class ProjectedRelation extends ColumnReference implements Session3 {
   }
 
   @Override
-  public ColumnSpec3 getRange(final int from, final int to) {
+  public ResultColumnInfo getRange(final int from, final int to) {
 
     final ColumnInfo2 column = super.getRange(from, to);
 
     // Table and source names are left empty; the names, type and sizes come from the base column.
-    return ColumnSpec3.fromBase(from, "", "", column.getColumnName(), column.getDisplayName(), column);
+    return ResultColumnInfo.fromBase(from, "", "", column.getColumnName(), column.getDisplayName(), column);
 
   }
 }

@@ -86,8 +86,8 @@ public class PseudoColumnVisitor extends QueryTransformer2
 		{
 			// A column with no holder gets placeholder metadata, so that the pseudo flag has
 			// somewhere to live.
-			ColumnSpec3 info = 
-				new ColumnSpec3(-1, "", "", "", "", column.getName(), column.getAlias(),
+			ResultColumnInfo info = 
+				new ResultColumnInfo(-1, "", "", "", "", column.getName(), column.getAlias(),
 					-99, 0, 0, 0, 0, false, false, false, true, true, false,
 					false, null, null, null);
 			holder = new ExpressionHolder(info);
@@ -100,7 +100,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 		otherInfo.add("true");
 		// The spec is rebuilt with every field copied, so only the other-info list changes and
 		// earlier other info is replaced.
-		holder.setExpression(new ColumnSpec3(info.getColumnIndex(), info.getCatalog(),
+		holder.setExpression(new ResultColumnInfo(info.getColumnIndex(), info.getCatalog(),
 			info.getSchema(), info.getTable(), info.getSourceName(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
 			info.getSize(), info.getDecimalDigits(), info.getRadix(), info.getNullable(), info.isDbGenerated(),
 			info.isOwnedByDb(), info.isHidden(), info.isNullable(), info.isReadonly(), info.isPrimaryKey(),
@@ -121,8 +121,8 @@ public class PseudoColumnVisitor extends QueryTransformer2
 			ExpressionHolder holder = column.getExpressionHolder();
 			if(holder == null)
 			{
-				ColumnSpec3 info = 
-					new ColumnSpec3(-1, "", "", "", "", column.getName(), column.getAlias(),
+				ResultColumnInfo info = 
+					new ResultColumnInfo(-1, "", "", "", "", column.getName(), column.getAlias(),
 						-99, 0, 0, 0, 0, false, false, false, true, true, false,
 						false, null, null, null);
 				holder = new ExpressionHolder(info);
@@ -132,7 +132,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 			List otherInfo = new ArrayList();
 			otherInfo.add("IsPseudoColumn");
 			otherInfo.add("true");
-			holder.setExpression(new ColumnSpec3(info.getColumnIndex(), info.getCatalog(),
+			holder.setExpression(new ResultColumnInfo(info.getColumnIndex(), info.getCatalog(),
 				info.getSchema(), info.getTable(), info.getSourceName(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
 				info.getSize(), info.getDecimalDigits(), info.getRadix(), info.getNullable(), info.isDbGenerated(),
 				info.isOwnedByDb(), info.isHidden(), info.isNullable(), info.isReadonly(), info.isPrimaryKey(),

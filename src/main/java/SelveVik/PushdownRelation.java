@@ -728,7 +728,7 @@ public class PushdownRelation extends QueryTableBase
          columns = new ColumnInfo2[0];
       else
       {
-        List<ColumnSpec3> n = new ArrayList<>();
+        List<ResultColumnInfo> n = new ArrayList<>();
         int index = 0;
 
         for(int x=0; x < nestedItems.size(); x++)
@@ -747,14 +747,14 @@ public class PushdownRelation extends QueryTableBase
             if(StringUtils.equalsIgnoreCase(col.getColumnName(),
                 nestedItem.getLocalName()))
             {
-              n.add(ColumnSpec3.fromBase(index++, col.getTable(),
+              n.add(ResultColumnInfo.fromBase(index++, col.getTable(),
                   tableName, col.getColumnName(), nestedItem.getNamespace(), col));
               break;
             }
             else if(nestedItem instanceof NotNullCriteria ||
               StringUtils.equalsIgnoreCase("*", nestedItem.getLocalName()))
             {
-              n.add(ColumnSpec3.fromBase(index++, col.getTable(),
+              n.add(ResultColumnInfo.fromBase(index++, col.getTable(),
                   tableName, col.getColumnName(), col.getColumnName(), col));
             }
           }

@@ -427,7 +427,7 @@ public final class QueryResolver
 			resolver.query = query;
 			final List lookup = resolver.getColumnLookup().readAll();
 			for (int i = 0; i < lookup.size(); i++) {
-				final ColumnSpec3 column = (ColumnSpec3)lookup.get(i);
+				final ResultColumnInfo column = (ResultColumnInfo)lookup.get(i);
 				// Nested query columns are re-tagged with this node's alias, so qualified
 				// references to the alias find them.
 				final ColumnInfo2 mutated =

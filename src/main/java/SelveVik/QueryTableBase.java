@@ -31,7 +31,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private ColumnInfo2[] leftColumns;
 	private Object cursor;
 	private ColumnInfo2[] ownColumns;
-	private ColumnSpec3[] keys;
+	private ResultColumnInfo[] keys;
 	private final Hashtable<String, String> aliases = new Hashtable<>();
 	// select items whose values are appended to each row: constants, a column named again by another alias,
 	// and an unqualified column of a joined table
@@ -312,7 +312,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		// a peer's ON reads), this relation's, then its peers'
 		computeColumns = new ColumnInfo2[ownColumns.length];
 		for (int i = 0; i < ownColumns.length; i++)
-			computeColumns[i] = ColumnSpec3.fromBase(i, ownColumns[i].getTable(), relation.getAlias(),
+			computeColumns[i] = ResultColumnInfo.fromBase(i, ownColumns[i].getTable(), relation.getAlias(),
 				ownColumns[i].getColumnName(), ownColumns[i].getColumnName(), ownColumns[i]);
 		if (peer != null)
 			peer.sendPacket(scope, visibility, concat(leftColumns, computeColumns));
@@ -449,31 +449,31 @@ public abstract class QueryTableBase implements ReliableChannel
 	 * then the aggregates' values; with aggregates and no GROUP BY, the values alone.
 	 */
 	@Override
-	public ColumnSpec3[] getKeys()
+	public ResultColumnInfo[] getKeys()
 	{
 		if (keys == null && ownColumns != null) {
-			List<ColumnSpec3> list = new ArrayList<>();
+			List<ResultColumnInfo> list = new ArrayList<>();
 			boolean rowColumns = aggregates.isEmpty() || groupBy != null;
 			// named by this relation's alias, also the columns of a nested query (they carry its inner table's)
 			for (ColumnInfo2 column : rowColumns ? ownColumns : new ColumnInfo2[0])
-				list.add(ColumnSpec3.fromBase(list.size(), column.getTable(), relation.getAlias(),
+				list.add(ResultColumnInfo.fromBase(list.size(), column.getTable(), relation.getAlias(),
 					column.getColumnName(), aliases.getOrDefault(String.valueOf(column.getColumnName()).toLowerCase(),
 						StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel()), column));
 			if (rowColumns && peer != null && !addsNoColumns(peer.getTimer())) {
-				for (ColumnSpec3 column : peer.getKeys())
-					list.add(ColumnSpec3.withIndex(list.size(), column));
+				for (ResultColumnInfo column : peer.getKeys())
+					list.add(ResultColumnInfo.withIndex(list.size(), column));
 			}
 			for (AggregateFunction aggregate : aggregates.subList(0, selected))
-				list.add(ColumnSpec3.fromBase(list.size(), "", "", aggregate.getFunctionName(), aggregate.getAlias(),
+				list.add(ResultColumnInfo.fromBase(list.size(), "", "", aggregate.getFunctionName(), aggregate.getAlias(),
 					aggregate.getRange(list.size(), 0)));
 			// no table, as the aggregates: a "*" of the query does not stand for them
 			for (SqlExpression item : appended) {
-				ColumnSpec3 column = item.getRange(list.size(), 0);
-				list.add(ColumnSpec3.fromBase(list.size(), "", "", column.getColumnName(), column.getLabel(), column));
+				ResultColumnInfo column = item.getRange(list.size(), 0);
+				list.add(ResultColumnInfo.fromBase(list.size(), "", "", column.getColumnName(), column.getLabel(), column));
 			}
-			keys = list.toArray(new ColumnSpec3[list.size()]);
+			keys = list.toArray(new ResultColumnInfo[list.size()]);
 		}
-		return keys == null ? new ColumnSpec3[0] : keys;
+		return keys == null ? new ResultColumnInfo[0] : keys;
 	}
 
 	/**
@@ -764,7 +764,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private Location bindComputed(int i, int position) throws Exception
 	{
 		Location type = computedBy.get(i).resolve(computeContext);
-		computed.get(i).applyUpdate(position, new ColumnSpec3(position, "", "", null, null, computed.get(i).getName(),
+		computed.get(i).applyUpdate(position, new ResultColumnInfo(position, "", "", null, null, computed.get(i).getName(),
 			computed.get(i).getName(), type.dataType, 0, type.columnSize, type.precision, type.scale, false, false, false, true,
 			true, false, false, null, null, null));
 		return type;

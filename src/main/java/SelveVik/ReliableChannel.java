@@ -21,7 +21,7 @@ public interface ReliableChannel {
 
 	int getWindowSize();
 
-	ColumnSpec3[] getKeys();
+	ResultColumnInfo[] getKeys();
 
 	boolean tryReceive(boolean isClient) throws Exception;
 

@@ -73,7 +73,7 @@ public class ResultSetCursor implements ResultCursor3 {
                         // nodes than fields, e.g. the third field with one label gives "Column2".
                         String name = "Column" + j; // default name
                         if (j < this.columns.size()) name = ((NamedColumn) this.columns.get(j)).getLabel();
-                        this.columnMeta[j] = ColumnSpec3.fromBase(j, null, null, name, name, new ColumnInfo2(name, type, j));
+                        this.columnMeta[j] = ResultColumnInfo.fromBase(j, null, null, name, name, new ColumnInfo2(name, type, j));
                     }
                     Object rawValue = field.getValue().getValue();
                     // A value that fails conversion stays null in the row and no error is raised.
@@ -87,7 +87,7 @@ public class ResultSetCursor implements ResultCursor3 {
                     String name = "Column0"; // default name
                     if (columns.size() > 0) name = ((NamedColumn) this.columns.get(0)).getLabel();
                     this.columnMeta = new ColumnInfo2[]{
-                            ColumnSpec3.fromBase(0, null, null, name, name, new ColumnInfo2(name, frame.getValue().getSqlType(), 0))
+                            ResultColumnInfo.fromBase(0, null, null, name, name, new ColumnInfo2(name, frame.getValue().getSqlType(), 0))
                     };
                 }
                 row = new Object[1];

@@ -30,7 +30,7 @@ class RowNumberFunction2
     }
 
     @Override
-    protected TreeNode2 evaluateWithState(ElementList elements, ColumnSpec3 column)
+    protected TreeNode2 evaluateWithState(ElementList elements, ResultColumnInfo column)
         throws Exception
     {
         // The column is read as an empty nullable int; the real value is filled in by evaluateDirectWithState.
@@ -38,7 +38,7 @@ class RowNumberFunction2
     }
 
     @Override
-    protected TreeNode2 evaluateDirectWithState(ElementList elements, ColumnSpec3 column)
+    protected TreeNode2 evaluateDirectWithState(ElementList elements, ResultColumnInfo column)
         throws Exception
     {
         // Pre-increment: the first row gets 1, the second 2, and so on.

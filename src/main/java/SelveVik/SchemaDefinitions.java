@@ -27,12 +27,12 @@ public class SchemaDefinitions {
    * must match the column count and order.
    */
   public static ResultCursor3 buildSchemaTable(ColumnInfo2[] columns, Vector rows, ValueConverter3 context) {
-    ColumnSpec3[] schema = new ColumnSpec3[columns.length];
+    ResultColumnInfo[] schema = new ResultColumnInfo[columns.length];
     for (int index = 0; index < columns.length; index++) {
       List tags = new ArrayList();
       tags.add("SystemDataType");
       tags.add(AbstractDbDataAccess.getDataTypeName(columns[index].dataType));
-      ColumnSpec3 column = new ColumnSpec3(-1, "", "", "", "", columns[index].getColumnName(), columns[index].getColumnName(),
+      ResultColumnInfo column = new ResultColumnInfo(-1, "", "", "", "", columns[index].getColumnName(), columns[index].getColumnName(),
         columns[index].dataType, 0, 2000, 0, 0, false, false, false, true, true, false, false,
         null, null, tags);
       schema[index] = column;

@@ -3,7 +3,7 @@ package SelveVik;
 public class SingleArgFunction
     extends SubQueryNode
 {
-    private ColumnSpec3 column;
+    private ResultColumnInfo column;
 
     SingleArgFunction(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, Connection3 connection)
     {
@@ -41,7 +41,7 @@ public class SingleArgFunction
     }
 
     @Override
-    public ColumnSpec3 getRange(int first, int second)
+    public ResultColumnInfo getRange(int first, int second)
     {
         return this.column != null ? this.column : super.getRange(first, second);
     }

@@ -118,7 +118,7 @@ public class SqlContext extends EvalContext {
 	/// <returns>A nullable column info.</returns>
 	@Override
 	public ColumnInfo2 resolveColumn(NamedTypeBase name) throws Exception {
-		// Parameters of type ColumnSpec3 match on their display name, all others on their column
+		// Parameters of type ResultColumnInfo match on their display name, all others on their column
 		// name, ignoring case. Null is returned when none match.
 		String s;
 		if (columns != null) {
@@ -126,7 +126,7 @@ public class SqlContext extends EvalContext {
 			for (int i = 0; i < columns.length; i++) {
 				ColumnInfo2 c = columns[i];
 				ColumnInfo2 p = null;
-				if (c instanceof ColumnSpec3) {
+				if (c instanceof ResultColumnInfo) {
 					s = ((ColumnInfo2) c).getDisplayName();
 				} else {
 					s = ((ColumnInfo2) c).getColumnName();

@@ -39,7 +39,7 @@ public interface SqlExpression extends Matcher2
     public void setStart(int st);
     public int getEnd();
     public void setEnd(int et);
-    public ColumnSpec3 getRange(int start, int end);
+    public ResultColumnInfo getRange(int start, int end);
     public void accept(Connection3 visitor) throws Exception;
     public TreeNode2 evaluate(ElementList header) throws Exception;
     public TreeNode2 evaluateAll(ElementList header) throws Exception;

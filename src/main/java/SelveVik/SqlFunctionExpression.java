@@ -76,7 +76,7 @@ class SqlFunctionExpression extends NodeBinding {
 	}
 
 	@Override
-	protected ColumnSpec3 bindColumn(Connection3 connection) throws Exception {
+	protected ResultColumnInfo bindColumn(Connection3 connection) throws Exception {
 		for (var child : getChildren()) {
 			child.accept(connection);
 		}
@@ -85,7 +85,7 @@ class SqlFunctionExpression extends NodeBinding {
 		evaluatorFactory.setContext(location);
 		// The result type, size and scale come from the resolved location; the alias defaults to
 		// the function name.
-		return new ColumnSpec3(-1, "", "", null, null, toSql(), alias, ErrorCodeMapper.toVendor(location.dataType), 0, location.columnSize, location.precision, location.scale, false, false, false, true, true, false, false, null, null, null);
+		return new ResultColumnInfo(-1, "", "", null, null, toSql(), alias, ErrorCodeMapper.toVendor(location.dataType), 0, location.columnSize, location.precision, location.scale, false, false, false, true, true, false, false, null, null, null);
 	}
 
 	/**
@@ -107,19 +107,19 @@ class SqlFunctionExpression extends NodeBinding {
 	}
 
 	@Override
-	protected TreeNode2 evaluateWithState(ElementList elements, ColumnSpec3 column) throws Exception {
+	protected TreeNode2 evaluateWithState(ElementList elements, ResultColumnInfo column) throws Exception {
 		return evaluate(elements, column, false);
 	}
 
 	@Override
-	protected TreeNode2 evaluateDirectWithState(ElementList elements, ColumnSpec3 column) throws Exception {
+	protected TreeNode2 evaluateDirectWithState(ElementList elements, ResultColumnInfo column) throws Exception {
 		return evaluate(elements, column, true);
 	}
 
 	/**
 	 * all selects evaluateAll over evaluate for each argument; the result type comes from column.
 	 */
-	protected TreeNode2 evaluate(ElementList elements, ColumnSpec3 column, boolean all) throws Exception {
+	protected TreeNode2 evaluate(ElementList elements, ResultColumnInfo column, boolean all) throws Exception {
 		var resolvedArgs = new ArrayList<>();
 		var children = getChildren();
 		for (int i = 0; i < children.size(); i++) {
@@ -235,7 +235,7 @@ class SqlFunctionExpression extends NodeBinding {
 		 * Depth-first search; the first non-aggregate Session3 whose alias matches, and whose name
 		 * matches when a property is given, wins.
 		 */
-		private ColumnSpec3 findColumn(List<FlagHolder> childFields, String key, String property) {
+		private ResultColumnInfo findColumn(List<FlagHolder> childFields, String key, String property) {
 			for (var arg : childFields) {
 				for (var select : arg.getChildArray()) {
 					var child = select.getChildren();

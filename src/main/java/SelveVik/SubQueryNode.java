@@ -20,8 +20,8 @@ public abstract class SubQueryNode extends AliasedTable {
   abstract protected boolean validateResult(ResultCursor3 reader) throws Exception;
   abstract protected TreeNode2 buildResult(ResultCursor3 reader) throws Exception;
   
-  private ColumnSpec3 defaultInfo(int n, int profile) {
-	    return new ColumnSpec3(n,"","",getAliasName(),getAliasName(),alias,alias,profile,0,2000,0,0,false,false,false,true,true,false,false,null,null,null);
+  private ResultColumnInfo defaultInfo(int n, int profile) {
+	    return new ResultColumnInfo(n,"","",getAliasName(),getAliasName(),alias,alias,profile,0,2000,0,0,false,false,false,true,true,false,false,null,null,null);
 	  }
   /** The sub-select this node runs. */
   protected SourceWrapper getSource() {
@@ -31,10 +31,10 @@ public abstract class SubQueryNode extends AliasedTable {
   protected ResultNode getQuery() {
     return statementTree;
   }
-  protected ColumnSpec3 createInfo(int position, ColumnInfo2 desc) {
-    return ColumnSpec3.fromBase(position,getAliasName(),getAliasName(),alias,alias,desc);
+  protected ResultColumnInfo createInfo(int position, ColumnInfo2 desc) {
+    return ResultColumnInfo.fromBase(position,getAliasName(),getAliasName(),alias,alias,desc);
   }
-  protected ColumnSpec3 computeInfo(int position, int level) throws Exception {
+  protected ResultColumnInfo computeInfo(int position, int level) throws Exception {
 	    return defaultInfo(position,java.sql.Types.VARCHAR);
 	  }
   
@@ -187,8 +187,8 @@ public abstract class SubQueryNode extends AliasedTable {
    * Any failure or null from computeInfo falls back to a VARCHAR column description.
    */
   @Override
-  public ColumnSpec3 getRange(int coord, int height) {
-	    ColumnSpec3 info = null; 
+  public ResultColumnInfo getRange(int coord, int height) {
+	    ResultColumnInfo info = null; 
 	    try { 
 	      info = computeInfo(coord,height);
 	    } catch (Exception e) { 

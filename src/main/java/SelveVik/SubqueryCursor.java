@@ -9,7 +9,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	
 	private boolean scrollable;
 	private int mode;
-	private ColumnSpec3 cache;
+	private ResultColumnInfo cache;
 
     public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final Connection3 ec)
 		throws Exception
@@ -57,7 +57,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	}
 
 	@Override
-	protected ColumnSpec3 computeInfo(final int coord, final int columnIdx) throws Exception {
+	protected ResultColumnInfo computeInfo(final int coord, final int columnIdx) throws Exception {
 		if (isConstant())
 			return super.computeInfo(coord, columnIdx);
 		

@@ -8,13 +8,13 @@ class SubqueryNode extends SqlFunctionExpression
   }
 
   @Override
-  protected ColumnSpec3 bindColumn(Connection3 context) throws Exception
+  protected ResultColumnInfo bindColumn(Connection3 context) throws Exception
   {
     Location      location = Location.DEFAULT;
 
     // Describes the result column with a fixed -1 index, empty names and the default location;
     // only the SQL text and alias come from this node.
-    return new ColumnSpec3(-1, "", "", null, null, toSql(), alias, location.dataType, 0,
+    return new ResultColumnInfo(-1, "", "", null, null, toSql(), alias, location.dataType, 0,
        location.columnSize, location.precision, location.scale, false, false, false, true, true, false,
        false, null, null, null);
   }
@@ -29,7 +29,7 @@ class SubqueryNode extends SqlFunctionExpression
   }
 
   @Override
-  protected TreeNode2 evaluate(ElementList valueRow, ColumnSpec3 value, boolean firstOrLastRowOnly) throws Exception
+  protected TreeNode2 evaluate(ElementList valueRow, ResultColumnInfo value, boolean firstOrLastRowOnly) throws Exception
   {
     // Can just call eval on the subquery itself.  The functions parameters are all in the subquery.
     return ((FlagHolder)getChildren().get(0)).evaluate(valueRow);

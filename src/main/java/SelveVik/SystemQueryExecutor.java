@@ -226,7 +226,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         SqlStatement sql = query.getSource();
         // Anything that is not a SELECT returns an empty, column-less result instead of an error.
         if (null == sql || null == sql.asSelect())
-            return new EmptyViewsResult(new ColumnSpec3[0]).buildResult();
+            return new EmptyViewsResult(new ResultColumnInfo[0]).buildResult();
 
         // A SELECT without a root is handed to UnsupportedStatement, which validates it and
         // produces the result itself.

@@ -25,7 +25,7 @@ public void init()
     // Both columns are VARCHAR of size 50 and share the same catalog, schema and table names,
     // upper-cased when the options ask for it.
     columns = new ColumnInfo2[2];
-    columns[0] = new ColumnSpec3(
+    columns[0] = new ResultColumnInfo(
         0,
         options.upperCase
         ? StringUtil.toUpperCase("CData")
@@ -61,7 +61,7 @@ public void init()
           null,
           null
     );
-    columns[1] = new ColumnSpec3(
+    columns[1] = new ResultColumnInfo(
         1,
         options.upperCase
         ? StringUtil.toUpperCase("CData")

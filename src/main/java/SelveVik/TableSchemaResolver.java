@@ -124,7 +124,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             // Create copy of type - set the column name to the same, safe name.  This is needed
             // so that the select statement references the correct value and the correct output
             // column name.
-            cols[t] = ColumnSpec3.fromBase(t,
+            cols[t] = ResultColumnInfo.fromBase(t,
                     actualCol.getTableName(), actualCol.getTableName(), columnName,
                         actualCol.getName(), actualCol);
         }
@@ -313,7 +313,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             // Find location - if one of the supplied tables, use it, otherwise, create it
             ColumnInfo2 ci = tableColumns[t];
             // A result column is keyed by the table alias it was read under; one read unqualified has none
-            String key = ci instanceof ColumnSpec3 ? ci.getTableAlias() : ci.getTable();
+            String key = ci instanceof ResultColumnInfo ? ci.getTableAlias() : ci.getTable();
 
             // Keys are lowercased so lookups in findColumn, which also lowercases, ignore case.
             key = StringUtil.isEmpty(key) ? "__no_table_ref_#cdata"

@@ -13,7 +13,7 @@ class TumblingWindowOperator
 	}
 
 	@Override
-	protected ColumnSpec3 bindColumn(Connection3 context)
+	protected ResultColumnInfo bindColumn(Connection3 context)
 			throws Exception
 	{
 		return super.bindColumn(context);

@@ -203,10 +203,10 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
         m = minNonNegative(m, higher.getScale());
       }
 
-      // k (the column size, which stands for the display size), l and m go where ColumnSpec3's
+      // k (the column size, which stands for the display size), l and m go where ResultColumnInfo's
       // row-transfer form puts column size, precision and scale.
       // The ordinal is the column's place in the union's row (the planner binds ORDER BY items by it).
-      ColumnInfo2 merged = new ColumnSpec3(i, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
+      ColumnInfo2 merged = new ResultColumnInfo(i, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
           topItem.getBaseColumnName(), topItem.getColumnName(), topItem.getColumnLabel(),
           lower.getColumnType(), 0, k, l, m, topItem.isDbGenerated(),
           topItem.isOwnedByDb(), topItem.isHidden(), topItem.isNullable(), topItem.isReadonly(), topItem.isPrimaryKey(),

@@ -6,7 +6,7 @@ import java.util.List;
 final class UserPrivilegeRows extends BaseTable {
   private final AbstractEndpointRegistry priv;
 
-  public UserPrivilegeRows(AbstractEndpointRegistry priv, ColumnSpec3[] cols) {
+  public UserPrivilegeRows(AbstractEndpointRegistry priv, ResultColumnInfo[] cols) {
     super(null, cols);
     this.priv = priv;
   }

@@ -915,10 +915,10 @@ public class VerticaMetaData extends AbstractDbDataAccess {
    }
     
    @Override
-   protected List<ColumnSpec3> describeColumns(ResultSet rs, ResultNode parseTree) throws Exception {
+   protected List<ResultColumnInfo> describeColumns(ResultSet rs, ResultNode parseTree) throws Exception {
       ResultSetMetaData metaData = rs.getMetaData();
 		int columnCount = rs.getMetaData().getColumnCount();
-		List<ColumnSpec3> columns = new ArrayList<ColumnSpec3>(); 
+		List<ResultColumnInfo> columns = new ArrayList<ResultColumnInfo>(); 
 		for (int idx = 0; idx < columnCount; idx++) {
 		   int column = idx + 1;
 		   String catalogName = null;
@@ -963,7 +963,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	      customPropertyNames.add("SystemDataType");
 	      customPropertyNames.add(columnTypeName);
 
-         columns.add(new ColumnSpec3(
+         columns.add(new ResultColumnInfo(
                (column - 1), //ordinalIndex
                catalogName,  //catalogName
                schema,     //schemaName

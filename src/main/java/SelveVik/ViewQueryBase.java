@@ -330,14 +330,14 @@ public abstract class ViewQueryBase extends BaseStatement {
                 // a field without a source column keeps the result column
                 if (column1 == null) {
                     String fieldname = (column.isRequired() ? column.getNamespace() : column.getLocalName());
-                    columnSpecs[i] = ColumnSpec3.fromBase(i, null, null,
+                    columnSpecs[i] = ResultColumnInfo.fromBase(i, null, null,
                             column.getLocalName(), fieldname, columnResult);
                 } else {
                     String fieldname = (column.isRequired() ? column.getNamespace() : column.getLocalName());
                     // The select item's source alias is preferred over the source table name when
                     // one is present.
                     String tableName = (column.getSourceNode() == null ? column1.getTable() : column.getSourceNode().getAlias());
-                    columnSpecs[i] = ColumnSpec3.fromBase(i, column1.getTable(), tableName,
+                    columnSpecs[i] = ResultColumnInfo.fromBase(i, column1.getTable(), tableName,
                             column.getLocalName(), fieldname, column1);
                 }
             }

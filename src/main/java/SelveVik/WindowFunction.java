@@ -59,7 +59,7 @@ public abstract class WindowFunction extends NodeBinding {
    * Prepares every argument cursor and keeps no state of its own.
    */
   @Override
-  protected ColumnSpec3 bindColumn(Connection3 connection) throws Exception {
+  protected ResultColumnInfo bindColumn(Connection3 connection) throws Exception {
     for (FlagHolder cursor : getChildren()) {
       cursor.accept(connection);
     }
@@ -70,7 +70,7 @@ public abstract class WindowFunction extends NodeBinding {
    * Reads each argument, in order, from the sequence before evaluating.
    */
   @Override
-  protected TreeNode2 evaluateWithState(ElementList sequence, ColumnSpec3 state) throws Exception {
+  protected TreeNode2 evaluateWithState(ElementList sequence, ResultColumnInfo state) throws Exception {
     List<TreeNode2> values = new ArrayList<TreeNode2>();
     for (FlagHolder cursor : getChildren()) {
       values.add(cursor.evaluate(sequence));
@@ -79,7 +79,7 @@ public abstract class WindowFunction extends NodeBinding {
   }
 
   @Override
-  protected TreeNode2 evaluateDirectWithState(ElementList sequence, ColumnSpec3 state) throws Exception {
+  protected TreeNode2 evaluateDirectWithState(ElementList sequence, ResultColumnInfo state) throws Exception {
     List<TreeNode2> values = new ArrayList<TreeNode2>();
     for (FlagHolder cursor : getChildren()) {
       values.add(cursor.evaluateAll(sequence));

@@ -53,7 +53,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
       return this.delegate.getChildren();
    }
 
-   protected ColumnSpec3 buildColumnInfo(int start, int end)
+   protected ResultColumnInfo buildColumnInfo(int start, int end)
    {
       return this.delegate.getRange(start, end);
    }

@@ -502,7 +502,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     protected RecordBase createAggregator(FlagHolder node, Connection3 context)
                     throws Exception {
 
-        ColumnSpec3 cs = node.getRange(-1, 0);
+        ResultColumnInfo cs = node.getRange(-1, 0);
 
         if (StringUtil.equalsIgnoreCase(getFunctionName(), AggregateFunctionBase.WIN_RANK_FUNCTION)) {
             return new ArrayAggregateFunction(

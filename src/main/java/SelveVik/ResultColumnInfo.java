@@ -6,11 +6,11 @@ import java.util.List;
 /**
  * Holds metadata for a single column in query results (name, type, size, etc.).
  */
-public class ColumnSpec3 extends ColumnInfo2 {
+public class ResultColumnInfo extends ColumnInfo2 {
   private String sourceName;
   private String displayName;
 
-  public ColumnSpec3(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
+  public ResultColumnInfo(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
       int aNullable, boolean aIsDbGenerated, boolean aIsOwnedByDb, boolean aIsHidden, boolean aIsNullable, boolean aIsReadOnly, boolean aIsKey, boolean aIsAutoIncrement, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
     super(aIndex, aCatalogName, aSchemaName, aTableName, columnName, aJavaType, aPrecision, aScale, aRadix, aNullable, aIsDbGenerated, aIsOwnedByDb, aIsHidden, aIsNullable, aIsReadOnly, aIsKey, aIsAutoIncrement, aRemarks, aDefVal, aTypeAttributes);
     this.sourceName = sourceName;
@@ -23,7 +23,7 @@ public class ColumnSpec3 extends ColumnInfo2 {
    * properties. The type name and uniqueness are kept as properties; the base column name stands
    * in for a missing source name.
    */
-  public ColumnSpec3(String columnName, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String baseColumnName, String displayName, int aJavaType, String typeName, int columnSize, int precision, int scale,
+  public ResultColumnInfo(String columnName, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String baseColumnName, String displayName, int aJavaType, String typeName, int columnSize, int precision, int scale,
       boolean aIsNullable, boolean aIsAutoIncrement, boolean aIsReadOnly, boolean aIsKey, boolean aIsUnique, boolean aIsHidden, String aDefVal, String aRemarks, int aIndex, List<String> properties) {
     this(aIndex, aCatalogName, aSchemaName, aTableName, sourceName != null ? sourceName : baseColumnName, columnName, displayName, aJavaType, 0, columnSize, precision, scale,
         false, false, aIsHidden, aIsNullable, aIsReadOnly, aIsKey, aIsAutoIncrement, aRemarks, aDefVal, NameValueUtil.merge(properties, typeProperties(typeName, aIsUnique)));
@@ -40,7 +40,7 @@ public class ColumnSpec3 extends ColumnInfo2 {
   /**
    * Keeps the packed flags of a source column as they are.
    */
-  private ColumnSpec3(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
+  private ResultColumnInfo(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
       int aNullable, byte aFlags, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
     super(aIndex, aCatalogName, aSchemaName, aTableName, null, columnName, null, aJavaType, aPrecision, aScale, aRadix, aNullable, aFlags, aRemarks, aDefVal, aTypeAttributes);
     this.sourceName = sourceName;
@@ -50,8 +50,8 @@ public class ColumnSpec3 extends ColumnInfo2 {
   /**
    * Builds a column from base metadata but uses the given index, table and names.
    */
-  public static ColumnSpec3 fromBase(int aIndex, String aTableName, String sourceName, String columnName, String displayName, ColumnInfo2 aBase) {
-    ColumnSpec3 result = new ColumnSpec3(aIndex, aBase.getCatalog(), aBase.getSchema(), aTableName, sourceName, columnName, displayName, aBase.getDataType(), aBase.getSize(), aBase.getDecimalDigits(), aBase.getRadix(),
+  public static ResultColumnInfo fromBase(int aIndex, String aTableName, String sourceName, String columnName, String displayName, ColumnInfo2 aBase) {
+    ResultColumnInfo result = new ResultColumnInfo(aIndex, aBase.getCatalog(), aBase.getSchema(), aTableName, sourceName, columnName, displayName, aBase.getDataType(), aBase.getSize(), aBase.getDecimalDigits(), aBase.getRadix(),
         aBase.getNullable(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
     return result;
   }
@@ -59,8 +59,8 @@ public class ColumnSpec3 extends ColumnInfo2 {
   /**
    * Copies every field except the index, which is replaced.
    */
-  public static ColumnSpec3 withIndex(int aIndex, ColumnSpec3 aBase) {
-    ColumnSpec3 result = new ColumnSpec3(aIndex, aBase.getCatalog(), aBase.getSchema(), aBase.getTable(), aBase.getSourceName(), aBase.getColumnName(), aBase.getDisplayName(), aBase.getDataType(), aBase.getSize()
+  public static ResultColumnInfo withIndex(int aIndex, ResultColumnInfo aBase) {
+    ResultColumnInfo result = new ResultColumnInfo(aIndex, aBase.getCatalog(), aBase.getSchema(), aBase.getTable(), aBase.getSourceName(), aBase.getColumnName(), aBase.getDisplayName(), aBase.getDataType(), aBase.getSize()
         , aBase.getDecimalDigits(), aBase.getRadix(), aBase.getNullable(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
     return result;
   }
@@ -69,12 +69,12 @@ public class ColumnSpec3 extends ColumnInfo2 {
    * A flags value of 0 gives a plain copy. Bit 1 upper-cases all object names and leaves nulls as
    * null.
    */
-  public static ColumnSpec3 copyNormalized(ColumnSpec3 aSource, int flags) {
+  public static ResultColumnInfo copyNormalized(ResultColumnInfo aSource, int flags) {
     if (aSource == null)
       return null;
 
     if (flags == 0)
-      return (ColumnSpec3)aSource.copy();
+      return (ResultColumnInfo)aSource.copy();
 
     // These names stay null when bit 1 is clear and other bits are set, so the result then carries
     // no names.
@@ -107,7 +107,7 @@ public class ColumnSpec3 extends ColumnInfo2 {
     }
 
     // Type, size and flag fields are copied as they are. Only the names are affected by the flags.
-    ColumnSpec3 result = new ColumnSpec3(
+    ResultColumnInfo result = new ResultColumnInfo(
           aSource.ordinal,
           catalog, schema, table, sourceName, columnName, displayName,
           aSource.dataType, aSource.size,
@@ -130,7 +130,7 @@ public class ColumnSpec3 extends ColumnInfo2 {
   @Override
   public ColumnInfo2 copy() {
     // The extras collection is passed by the same reference as the original.
-    ColumnSpec3 result = new ColumnSpec3(
+    ResultColumnInfo result = new ResultColumnInfo(
           ordinal, catalog, schema, table, sourceName, columnName, displayName,
           dataType, size,
           decimalDigits, radix, nullable,
