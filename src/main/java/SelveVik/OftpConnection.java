@@ -1000,7 +1000,7 @@ public class OftpConnection extends SocketBase {
 		}
 		if (isCompressionEnabled()) {
 			OutputStream stream1 = new FileOutputStream(tempBase + ".compressed");
-			InputStream stream2 = new CompressingInputStream2(stream, S_EMPTY, null);
+			InputStream stream2 = new CmsCompressingInputStream(stream, S_EMPTY, null);
 			int i = 0;
 			byte[] bs = new byte[65536];
 			while ((i = stream2.read(bs, 0, bs.length)) > 0)

@@ -1107,7 +1107,7 @@ public class OftpSession extends ClientConnection {
         }
         if ( isCompressionActive() ) {
             out = new FileOutputStream( basePathName + ".compressed" );
-            InputStream compressIn = new CompressingInputStream2( stream, "", null );
+            InputStream compressIn = new CmsCompressingInputStream( stream, "", null );
             stream = compressIn;
             byte[] buffer = new byte[65536];
             int nRead = 0;

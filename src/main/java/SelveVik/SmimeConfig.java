@@ -338,7 +338,7 @@ class SmimeConfig extends BaseConnection2 {
     if (compress && m_encryptedAfterCompression) {
       log(m_logger, 2, "Compression enabled");
       log(m_logger, 1, "Beginning compression");
-      in = new CompressingInputStream2(in, m_partHeaders, m_logger);
+      in = new CmsCompressingInputStream(in, m_partHeaders, m_logger);
       boolean useBase64 = false;
 
       // Base64 is only applied here when no later stage will produce the final encoding.
@@ -422,7 +422,7 @@ class SmimeConfig extends BaseConnection2 {
     if (compress && !m_encryptedAfterCompression) {
       log(m_logger, 2, "Compression enabled");
       log(m_logger, 1, "Beginning compression");
-      in = new CompressingInputStream2(in, m_partHeaders, m_logger);
+      in = new CmsCompressingInputStream(in, m_partHeaders, m_logger);
       boolean b64 = isEncoded && !encrypt;
       m_partHeaders = "Content-Type: application/pkcs7-mime; smime-type=compressed-data; name=\"smime.p7z\"\r\n";
       m_partHeaders += "Content-Disposition: attachment; filename=smime.p7z\r\n";

@@ -7,7 +7,7 @@ import java.io.InputStream;
  * Compresses data from a wrapped InputStream according to the "compressed data"
  * type as defined by CMS.
  */
-public class CompressingInputStream2 extends InputStream {
+public class CmsCompressingInputStream extends InputStream {
     private InputStream source = null;
     private byte[] buffer = new byte[0];
     private int bufferPos = 0;
@@ -19,7 +19,7 @@ public class CompressingInputStream2 extends InputStream {
     private DeflateStream compressor = null;
     private LogSink logger = null;
 
-    CompressingInputStream2(InputStream source, String label, LogSink logger) {
+    CmsCompressingInputStream(InputStream source, String label, LogSink logger) {
         this.source = source;
         this.label = label;
         this.logger = logger;
