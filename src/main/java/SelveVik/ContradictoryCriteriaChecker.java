@@ -17,7 +17,7 @@ public final class ContradictoryCriteriaChecker extends ElementProcessor {
 	@Override
 	public void handle(ResultNode node, QueryContext3 context) {
 		try {
-			new ConditionSimplifier2().rewrite(new SqlStatement(node));
+			new ContradictionToFalseRewriter().rewrite(new SqlStatement(node));
 		} catch (Exception e) {
 			// Exceptions are collected rather than thrown, so one failing node does not stop the
 			// processing of others.

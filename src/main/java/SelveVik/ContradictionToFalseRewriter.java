@@ -6,12 +6,12 @@ import java.util.HashMap;
 /**
  * Replaces criteria and having conditions that contain contradictory comparisons with a constant false comparison.
  */
-public class ConditionSimplifier2 extends QueryTransformer2
+public class ContradictionToFalseRewriter extends QueryTransformer2
 {
 	/**
 	 * Default constructor.
 	 */
-	public ConditionSimplifier2()
+	public ContradictionToFalseRewriter()
 	{
 		this.comparisonChecker = new PredicateContradictionRule();
     }
