@@ -1045,7 +1045,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 32: {
-				subpacket = new Config32();
+				subpacket = new EmbeddedSignatureSubpacket();
 				break;
 			}
 			case 33: {

@@ -3,8 +3,8 @@ package SelveVik;
 /**
  * Typed option with value 32 and width 4, with the flag cleared, and indent 3.
  */
-class Config32 extends ScpOptionBase {
-  public Config32() {
+class EmbeddedSignatureSubpacket extends ScpOptionBase {
+  public EmbeddedSignatureSubpacket() {
     setTypedValueFlag(32, 4, false);
     indent = 3;
   }
