@@ -156,7 +156,7 @@ public class Id3v2Tag {
         } else if (code == 17L) {
             specific = new RecordHeader();
         } else if (code == 18L) {
-            specific = new ConfigRecord2();
+            specific = new AmqpAttach();
         } else if (code == 19L) {
             specific = new ConfigFlags();
         } else if (code == 20L) {
