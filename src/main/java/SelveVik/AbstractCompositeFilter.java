@@ -284,7 +284,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 
 
 	@Override
-	public void accept(Connection3 context) throws Exception
+	public void accept(QueryExecutionContext context) throws Exception
 	{
 		// Both arrays are padded here, before the children are visited. compareRows relies on them
 		// covering every position.
@@ -386,7 +386,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 	 * which inherit this class
 	 */
 	@Override
-	public int compareWith(TreeNode2 obj, Connection3 context)
+	public int compareWith(TreeNode2 obj, QueryExecutionContext context)
 	{
 		// A null argument sorts after every list.
 		if (obj == null) return Integer.MAX_VALUE;
@@ -425,7 +425,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 	 * negated lists are equal; otherwise the row counts decide.
 	 */
 	@Override
-	public int compareRows(ElementList2 obj, Connection3 context)
+	public int compareRows(ElementList2 obj, QueryExecutionContext context)
 	{
 		if (obj == null) return Integer.MAX_VALUE;
 		if (this == obj) return 0;
@@ -569,7 +569,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 
 
 	@Override
-	public boolean matches3(SqlExpression similar, Connection3 context) throws Exception
+	public boolean matches3(SqlExpression similar, QueryExecutionContext context) throws Exception
 	{
 		if (!StringUtil.equalsIgnoreCase2(this.toSql(), similar.toSql())) return false;
 		if (AbstractNamedExpr.sameChildren(this, similar, context)) return true;
@@ -625,7 +625,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 	}// resolve
 
 
-	public boolean containsNode(TreeNode2 similar, Connection3 irc)
+	public boolean containsNode(TreeNode2 similar, QueryExecutionContext irc)
 	{
 		/* after repeated scans of a larger list, an index is built
 		 * instead of looking each time at the nodes in the list */

@@ -90,7 +90,7 @@ public abstract class AbstractDelegatingCursor extends AbstractNamedExpr {
      * {@inheritDoc}
      */
     @Override
-    public void accept(Connection3 visitor)
+    public void accept(QueryExecutionContext visitor)
             throws Exception {
         current.accept(visitor);
     }

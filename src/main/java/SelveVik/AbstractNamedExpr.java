@@ -43,7 +43,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
    * @param executor
    * @return
    */
-  public static boolean sameChildren(SqlExpression ast1, SqlExpression ast2, Connection3 executor) throws Exception {
+  public static boolean sameChildren(SqlExpression ast1, SqlExpression ast2, QueryExecutionContext executor) throws Exception {
     List childList1 = ast1.getChildren();
     List childList2 = ast2.getChildren();
 
@@ -239,7 +239,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   }
 
   @Override
-  public boolean matches3(SqlExpression other, Connection3 executor) throws Exception {
+  public boolean matches3(SqlExpression other, QueryExecutionContext executor) throws Exception {
     // The SQL texts are compared ignoring case before the child trees are compared.
     if(!StringUtil.equalsIgnoreCase2(toSql(), other.toSql())) {
       return false;

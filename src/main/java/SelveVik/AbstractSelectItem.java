@@ -101,7 +101,7 @@ public abstract class AbstractSelectItem implements Session3 {
         return sc;
     }
 
-    protected ResultColumnInfo createRecord(final String _name, final int _type, final int _size, final Connection3 _c) throws Exception {
+    protected ResultColumnInfo createRecord(final String _name, final int _type, final int _size, final QueryExecutionContext _c) throws Exception {
         // The scale slot takes the scale a number value was written with (1.5: 1), so a UNION does not round it.
         final Object data = (this.value == null) ? null : this.value.getData();
         return new ResultColumnInfo(-1, "", "", "", "", _name, getAlias(), _type, 0, _size, 0, (data instanceof BigDecimal) ? ((BigDecimal) data).scale() : 0, false, false, false, true, true, false, false,
@@ -365,7 +365,7 @@ public abstract class AbstractSelectItem implements Session3 {
      *             any error.
      */
     @Override
-    public void accept(final Connection3 _context) throws Exception {
+    public void accept(final QueryExecutionContext _context) throws Exception {
         // accept runs once only. Later calls return at once, even with a different context.
         if (this.initialized) {
             return;
@@ -406,7 +406,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * Wraps a typed value in a StatusCode according to its value type. A null BOOLEAN or DATETIME
      * keeps a null payload, while ValueType.NULL uses the shared NULL_VALUE.
      */
-    public static TreeNode2 buildValue(TypedValue columnValue, String tx, Connection3 c) throws Exception {
+    public static TreeNode2 buildValue(TypedValue columnValue, String tx, QueryExecutionContext c) throws Exception {
         TreeNode2 value;
         ValueType vt = columnValue.getValueType();
         int type = columnValue.getSqlType();
@@ -498,7 +498,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * @return compare_with
      */
     @Override
-    public int compareWith(final TreeNode2 _node, final Connection3 _context) {
+    public int compareWith(final TreeNode2 _node, final QueryExecutionContext _context) {
         // A null side sorts before a non-null one, and two nulls are equal. MIN_VALUE+1 is used so
         // that the result can be negated without overflow.
         return (this.value == null ? ((_node == null) ? 0 : Integer.MIN_VALUE + 1)
@@ -634,7 +634,7 @@ public abstract class AbstractSelectItem implements Session3 {
      *             any error.
      */
     @Override
-    public boolean matches3(final SqlExpression _exp, final Connection3 _context) throws Exception {
+    public boolean matches3(final SqlExpression _exp, final QueryExecutionContext _context) throws Exception {
         if (_exp instanceof Session3) {
             Session3 c = (Session3) _exp;
             // Two active items are equal when their labels match, ignoring case. A mix of active

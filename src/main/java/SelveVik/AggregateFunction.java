@@ -88,7 +88,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	}
 
 	protected RecordBase createAggregator(
-			FlagHolder expr, Connection3 theConnector)
+			FlagHolder expr, QueryExecutionContext theConnector)
 			throws Exception {
 		ResultColumnInfo column = expr.getRange(-1, 0);
 		// The count functions are matched first, case-insensitively, so they are the only ones
@@ -161,7 +161,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	}
 
 	@Override
-	public void accept(Connection3 theConnector)
+	public void accept(QueryExecutionContext theConnector)
 			throws Exception {
 		// You have to have at least one arg
 		Assertions.check(argument != null);

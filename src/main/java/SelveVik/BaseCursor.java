@@ -20,7 +20,7 @@ public abstract class BaseCursor extends AbstractCompositeFilter
     // ---- what an operation does ----
 
     /** Reads the arguments, once, before the columns are built. */
-    protected abstract void prepare(Connection3 context) throws Exception;
+    protected abstract void prepare(QueryExecutionContext context) throws Exception;
 
     /** The columns the operation gives. */
     protected abstract ResultColumnInfo[] buildColumns() throws Exception;
@@ -34,7 +34,7 @@ public abstract class BaseCursor extends AbstractCompositeFilter
     // ---- the lifecycle ----
 
     /** Binds the arguments, prepares the operation and describes its columns. */
-    public void begin(Connection3 context) throws Exception
+    public void begin(QueryExecutionContext context) throws Exception
     {
         accept(context);
         position = 0;

@@ -56,7 +56,7 @@ public abstract class BinaryOperatorExpression extends AbstractNamedExpr {
   }
 
   @Override
-  public void accept(Connection3 exec) throws Exception {
+  public void accept(QueryExecutionContext exec) throws Exception {
     if (left != null) {
       left.accept(exec);
     }

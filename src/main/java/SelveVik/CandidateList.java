@@ -29,7 +29,7 @@ class CandidateList extends ArrayList<ComparisonTerm>
      * candidates are contradictory.
      */
     public CandidateList resolve( RowKey ctx, TableMetaCache tbMeta,
-        Connection3 cx ) throws Exception
+        QueryExecutionContext cx ) throws Exception
     {
         CandidateList withColumns = null ;
         CandidateList withExprs   = null ;

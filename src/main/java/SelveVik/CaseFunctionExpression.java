@@ -19,7 +19,7 @@ class CaseFunctionExpression extends SqlFunctionExpression {
       }
 
       boolean matched = false;
-      Connection3 connection = this.getContext();
+      QueryExecutionContext connection = this.getContext();
 
       // Operands after the first are WHEN/THEN pairs, optionally followed by an ELSE value
       int index;

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ColumnValueCursor extends IntegerValueSelector {
 
-  public ColumnValueCursor(AggregateFunction schema, Connection3 connection) {
+  public ColumnValueCursor(AggregateFunction schema, QueryExecutionContext connection) {
     super(schema, connection);
   }
 

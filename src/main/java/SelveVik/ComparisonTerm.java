@@ -504,9 +504,9 @@ class ComparisonTerm extends ValueHolder3<RowKey>
  */
 public static class ExpressionComparator implements Comparator
 {
-    private final Connection3 context;
+    private final QueryExecutionContext context;
 
-    public ExpressionComparator(Connection3 context)
+    public ExpressionComparator(QueryExecutionContext context)
     {
         this.context = context;
     }
@@ -549,7 +549,7 @@ public static class ExpressionComparator implements Comparator
                  * Both terms must be non-null. The result may hold zero, one or two terms, and may
                  * include a new term.
                  */
-                public static ComparisonTerm[] combine(ComparisonTerm a, ComparisonTerm b, int mode, Connection3 context) throws Exception
+                public static ComparisonTerm[] combine(ComparisonTerm a, ComparisonTerm b, int mode, QueryExecutionContext context) throws Exception
                 {
                         // Integer.MIN_VALUE keeps both terms unevaluated
                         if (mode == Integer.MIN_VALUE)
@@ -614,7 +614,7 @@ public static class ExpressionComparator implements Comparator
                 return super.getValue();
         }
 
-        public ComparisonTerm[] combine(ComparisonTerm other, int mode, Connection3 context) throws Exception
+        public ComparisonTerm[] combine(ComparisonTerm other, int mode, QueryExecutionContext context) throws Exception
         {
                 return ComparisonTerm.Combinator.combine(this, other, mode, context);
         }

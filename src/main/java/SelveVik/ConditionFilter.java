@@ -133,7 +133,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
     }
 
     @Override
-    public void accept(Connection3 ctx) throws Exception {
+    public void accept(QueryExecutionContext ctx) throws Exception {
         super.accept(ctx);
         // The strategy must be set up before any evaluation, because it captures the context and
         // which operands are constant.
@@ -176,7 +176,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * when the slicing mode restricts IN lists, otherwise a single SQL condition with a tri-state
      * form and an optional range hint.
      */
-    ExpressionSet evaluateIn(ClausePlacer eva, boolean isInList, QueryNode2 table, SortedRecordMap tableReps, ConditionSet exprs, Connection3 ctx, boolean shouldAlias, HashSet<QueryNode2> fieldtables) throws Exception {
+    ExpressionSet evaluateIn(ClausePlacer eva, boolean isInList, QueryNode2 table, SortedRecordMap tableReps, ConditionSet exprs, QueryExecutionContext ctx, boolean shouldAlias, HashSet<QueryNode2> fieldtables) throws Exception {
 
         // An IS condition on a column whose table is absent from fieldtables is not treated as an
         // in-list condition.
@@ -332,7 +332,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * A non-null status is returned unchanged. Otherwise the method evaluates the condition when
      * both sides are constant, or finds the field side for a time-span check.
      */
-    private Boolean resolveTriState(Boolean status, QueryNode2 table, Connection3 ctx) {
+    private Boolean resolveTriState(Boolean status, QueryNode2 table, QueryExecutionContext ctx) {
         if (status != null) return status;
         FlagHolder left=getLeft();
         FlagHolder right=getRight();
@@ -549,7 +549,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * Returns null unless the table has a time span and exactly one side of a column-to-column
      * comparison is a constant that is not a subquery.
      */
-    private ExpressionValueMap buildRangeHint(QueryNode2 table, SortedRecordMap columnMapping, Connection3 ctx) {
+    private ExpressionValueMap buildRangeHint(QueryNode2 table, SortedRecordMap columnMapping, QueryExecutionContext ctx) {
         if (ctx.getStatementCache().getPushedCondition(table) == null) return null;
 
         // columnField is the non-constant side, valueField the constant one
@@ -578,7 +578,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
     }
 
     static ExpressionValueMap buildRangeFilter(Session3 leftField, Session3 rightField, SortedRecordMap columnMapping,
-                                               Connection3 ctx, CompareOp operator, TimeSpanSlicingMode stats) {
+                                               QueryExecutionContext ctx, CompareOp operator, TimeSpanSlicingMode stats) {
         RowKey hint = new RowKey(rightField, ctx.getWarnings());
         ComparisonTerm term = new ComparisonTerm(hint, operator, PropagationMode.ValuePropagation);
         CandidateList candidates = new CandidateList();
@@ -618,7 +618,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * key under ">"/">=", or its end key under "<"/"<=".
      */
     private TimeSpanSlicingMode findRangeStats(CompareOp operator, QueryNode2 table,
-                                               Session3 left, Session3 right, Connection3 ctx) {
+                                               Session3 left, Session3 right, QueryExecutionContext ctx) {
         if (left == null || right == null)
             return null;
 
@@ -663,7 +663,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return TriState.UNKNOWN;
         }
     }
@@ -687,7 +687,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             try {
                 Object result = regexCache.invoke(evaluator,new Object[]{left.getData(),right.getData()});
                 StatusCode status=new StatusCode(result,null);
@@ -704,7 +704,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return matchesIn(left,right, ctx) ? TriState.FALSE : TriState.TRUE;
         }
     }
@@ -717,7 +717,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return super.compare(left, right, ctx) == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
         }
     }
@@ -736,7 +736,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             if (right instanceof AbstractCompositeFilter) {
                 return super.matchesIn(left, right, ctx);
             } else {
@@ -755,7 +755,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             // The right operand must be a DistinctValueMap; any other type throws a
             // ClassCastException.
             return distinct != ((DistinctValueMap) right).contains(left);
@@ -778,13 +778,13 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             return negated ? false : super.isNullOperand(left, right);
         }
 
-        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             if (!(right instanceof AbstractCompositeFilter)) return false;
             return ((AbstractCompositeFilter) right).containsNode(left, ctx);
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return matchesIn(left,right, ctx) ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -800,7 +800,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return TriState.FALSE;
         }
     }
@@ -892,7 +892,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             if (!patternReady) compilePattern(right);
             // A null pattern value gives UNKNOWN.
             if (pattern == null) return TriState.UNKNOWN;
@@ -908,7 +908,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return left.compareWith( right, ctx) == 0 ? TriState.FALSE : TriState.TRUE;
         }
     }
@@ -941,7 +941,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return left.compareWith(right, ctx) <= 0 ?
                     TriState.TRUE :
                     TriState.FALSE;
@@ -954,7 +954,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return left.compareWith(right, ctx) < 0 ?
                     TriState.TRUE :
                     TriState.FALSE;
@@ -967,7 +967,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return left.compareWith(right, ctx) == 0 ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -978,7 +978,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return left.compareWith( right, ctx) >= 0 ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -989,7 +989,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         @Override
-        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx) {
             return left.compareWith(right, ctx) > 0 ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -998,14 +998,14 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
 
         private final boolean[] constantOperands = new boolean[]{false, false};
 
-        protected Connection3 context;
+        protected QueryExecutionContext context;
         private boolean firstCall = true;
         private boolean nullLiteral;
 
         private ComparisonOperator() {
         }
 
-        protected Connection3 getContext() {
+        protected QueryExecutionContext getContext() {
             return context;
         }
 
@@ -1044,9 +1044,9 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             }
         }
 
-        protected abstract TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx);
+        protected abstract TriState compare(TreeNode2 left, TreeNode2 right, QueryExecutionContext ctx);
 
-        public void setup(Connection3 ctx, FlagHolder left, FlagHolder right) throws Exception {
+        public void setup(QueryExecutionContext ctx, FlagHolder left, FlagHolder right) throws Exception {
             this.context = ctx;
             prepare(left, right);
 

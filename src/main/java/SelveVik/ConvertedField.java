@@ -9,7 +9,7 @@ public class ConvertedField extends MappingParamBinder {
 
 	public ConvertedField(AggregateFunction parent,
 			ColumnInfo2 field,
-			Connection3 context) {
+			QueryExecutionContext context) {
 		super(parent, field, context);
 	}
 

@@ -14,13 +14,13 @@ class CountAggregateFactory extends AggregateFunction {
 	}
 	
 	@Override
-	protected RecordBase createAggregator(FlagHolder r, Connection3 conn) throws Exception {
+	protected RecordBase createAggregator(FlagHolder r, QueryExecutionContext conn) throws Exception {
 		return new CountAggregateOperation(this, r.getRange(-1, 1), conn);
 	}
 
 	class CountAggregateOperation extends RecordBase {
 
-		public CountAggregateOperation(CountAggregateFactory cf, ColumnInfo2 bndb, Connection3 conn) {
+		public CountAggregateOperation(CountAggregateFactory cf, ColumnInfo2 bndb, QueryExecutionContext conn) {
 			super(cf, bndb, conn);
 			
 		}

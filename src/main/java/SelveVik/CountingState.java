@@ -17,7 +17,7 @@ public abstract class CountingState extends BaseNode2 {
    }
 
    // Returns NULL_VALUE for a non-leaf value that was already seen
-   TreeNode2 dedupe(TreeNode2 node, Connection3 connection) {
+   TreeNode2 dedupe(TreeNode2 node, QueryExecutionContext connection) {
       if (node != null && !node.isLeaf()) {
          if (this.seen == null) {
             this.seen = new HashSet<Object>();

@@ -14,9 +14,9 @@ public class CrossApplyFunction extends BaseCursor {
   private int columnCount;
   private int selectCount;
   private ConnectionContext2 session;
-  private Connection3 binder;
+  private QueryExecutionContext binder;
 
-  public CrossApplyFunction(String alias, SqlExpression object, Connection3 binder) throws Exception {
+  public CrossApplyFunction(String alias, SqlExpression object, QueryExecutionContext binder) throws Exception {
     super(alias, object);
     session = binder.getSettings();
     this.binder = binder;
@@ -71,7 +71,7 @@ public class CrossApplyFunction extends BaseCursor {
   }
 
   @Override
-  protected void prepare(Connection3 binder) throws Exception {
+  protected void prepare(QueryExecutionContext binder) throws Exception {
     context = binder.getCatalog();
     int offset = 0;
 

@@ -10,7 +10,7 @@ class DaemonTask extends ResultProcessor {
 	}
 	
 	@Override
-	public void update(int column, boolean isNull, Connection3 execContext) {
+	public void update(int column, boolean isNull, QueryExecutionContext execContext) {
 		increment();
 	}
 }

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public interface DataAccessModel extends MetadataConnection2
 {
-	ReliableChannel openReader(ResultNode dc, Connection3 conn, QueryNode2 tb, JoinType joinType) throws Exception;
+	ReliableChannel openReader(ResultNode dc, QueryExecutionContext conn, QueryNode2 tb, JoinType joinType) throws Exception;
 	ResultCursor3 fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
 	ProviderContext getMetaData();
 	RequestContext prepareStatement(SessionHandle2 h) throws Exception;

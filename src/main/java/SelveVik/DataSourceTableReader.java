@@ -10,11 +10,11 @@ import java.sql.Types;
  */
 class DataSourceTableReader extends QueryTableBase {
     private final XbaseConnection engine;
-    private final Connection3 connection;
+    private final QueryExecutionContext connection;
     private boolean rowsReturned = false;
 
     DataSourceTableReader(XbaseConnection engine, QueryNode2 relation, JoinType joinType,
-            QueryCancelFlag cancelFlag, Connection3 connection) {
+            QueryCancelFlag cancelFlag, QueryExecutionContext connection) {
         super(relation, joinType, cancelFlag, false, connection);
         this.engine = engine;
         this.connection = connection;

@@ -30,7 +30,7 @@ class DateRangeSplitter
   }
 
   @Override
-  public List<DisjunctiveCondition> expand(DisjunctiveCondition term, SlicingMode mode, Connection3 ctx) throws Exception
+  public List<DisjunctiveCondition> expand(DisjunctiveCondition term, SlicingMode mode, QueryExecutionContext ctx) throws Exception
   {
     if (((mode instanceof TimeSpanSlicingMode)) &&
       (isRangeCandidate(term))) {
@@ -42,7 +42,7 @@ class DateRangeSplitter
     return null;
   }
 
-  private static List<DisjunctiveCondition> splitRange(RowKey column, TimeSpanSlicingMode span, ComparisonTerm lowerBound, ComparisonTerm upperBound, Connection3 ctx)
+  private static List<DisjunctiveCondition> splitRange(RowKey column, TimeSpanSlicingMode span, ComparisonTerm lowerBound, ComparisonTerm upperBound, QueryExecutionContext ctx)
     throws Exception
   {
     ArrayList specs = null;
@@ -83,7 +83,7 @@ class DateRangeSplitter
     return specs;
   }
 
-  private static RowKey buildDateExpr(int type, long ticks, Connection3 ctx) throws Exception
+  private static RowKey buildDateExpr(int type, long ticks, QueryExecutionContext ctx) throws Exception
   {
     DateTime date = DateTime.fromTicks(ticks, true);
     // Tag 2 marks a time value and tag 1 a date value; timestamps keep the default.
@@ -97,7 +97,7 @@ class DateRangeSplitter
     return new RowKey(expr, ctx.getWarnings());
   }
 
-  private static long evaluateToLong(RowKey expr, Connection3 ctx) throws Exception
+  private static long evaluateToLong(RowKey expr, QueryExecutionContext ctx) throws Exception
   {
     TreeNode2 res = expr.getColumn().evaluate(null);
     Object obj = res.getData();

@@ -13,7 +13,7 @@ class DedupingFilter extends UnionQuery {
     private boolean drained;
 
     DedupingFilter(TopOfChainOperator parent, DataAccessModel session, CompositeSelect sql, JoinType type, QueryCancelFlag breaker,
-                  boolean setCache, Connection3 reuseConnection) throws Exception {
+                  boolean setCache, QueryExecutionContext reuseConnection) throws Exception {
         super(parent, session, sql, type, breaker, setCache, reuseConnection);
         pending = new RowSet2(reuseConnection);
         seen = new RowSet2(reuseConnection);

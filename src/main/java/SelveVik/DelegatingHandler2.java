@@ -8,7 +8,7 @@ public class DelegatingHandler2 extends AbstractEvaluator {
   // Constructors
   //
 
-  DelegatingHandler2(Connection3 params) {
+  DelegatingHandler2(QueryExecutionContext params) {
     super(params);
   }
 
@@ -16,7 +16,7 @@ public class DelegatingHandler2 extends AbstractEvaluator {
   // Implementation
   //
 
-  protected void initHandler(Connection3 dataConnection) {
+  protected void initHandler(QueryExecutionContext dataConnection) {
     // A new planner is made on each setup, and it starts disabled.
     handler = new QueryPlanner(dataConnection);
     setHandlerFlag(false);
@@ -32,18 +32,18 @@ public class DelegatingHandler2 extends AbstractEvaluator {
   // Protected Methods
   //
 
-  protected SessionApi resolveChain(Chain<Connection3> myTree,
-                                       Connection3 info) throws Exception {
+  protected SessionApi resolveChain(Chain<QueryExecutionContext> myTree,
+                                       QueryExecutionContext info) throws Exception {
 
     // Chains that are not tree nodes are left unvisited, and the handler is returned as it stands.
     if (myTree instanceof TreeNode)
-      ( (TreeNode<Connection3>) myTree).visitResults(getHandler());
+      ( (TreeNode<QueryExecutionContext>) myTree).visitResults(getHandler());
 
     return getHandler();
   }
 
-  protected SessionApi resolveTree(TreeNode<Connection3> myTree,
-                                       Connection3 info) throws Exception {
+  protected SessionApi resolveTree(TreeNode<QueryExecutionContext> myTree,
+                                       QueryExecutionContext info) throws Exception {
 
       myTree.visit(getHandler());
 
@@ -57,20 +57,20 @@ public class DelegatingHandler2 extends AbstractEvaluator {
   @Override
   protected void setup(Object context) {
 
-    // The context must be a Connection3, or the cast fails.
-    initHandler(((Connection3) context));
+    // The context must be a QueryExecutionContext, or the cast fails.
+    initHandler(((QueryExecutionContext) context));
   }
 
   @Override
   protected Object evaluateBase(TreeNode myTree, Object info) throws Exception {
 
-    return resolveTree(myTree, ((Connection3) info));
+    return resolveTree(myTree, ((QueryExecutionContext) info));
   }
 
   @Override
   protected Object evaluateWith(Chain myTree,
                              Object info) throws Exception {
 
-    return resolveChain(myTree, (Connection3) info);
+    return resolveChain(myTree, (QueryExecutionContext) info);
   }
 }

@@ -27,7 +27,7 @@ class DelegatingStatement extends ColumnReference {
 	}
 
 	@Override
-	public void accept(Connection3 executeContext) throws Exception{
+	public void accept(QueryExecutionContext executeContext) throws Exception{
 		wrapped.accept(executeContext);
 	}
 

@@ -53,7 +53,7 @@ class DepthCounter extends CountingState
 	 * @param holder
 	 *            - not used by this action.
 	 */
-	public void update(int stateId, boolean depthInfoPresent, Connection3 holder)
+	public void update(int stateId, boolean depthInfoPresent, QueryExecutionContext holder)
 	{
 		// Check for starting
 		if (depthInfoPresent)

@@ -50,7 +50,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
      * Filters each branch by the mode and, under value propagation, resolves it. Any unfilterable
      * branch makes the whole result null; resolved-empty branches are dropped.
      */
-    private DisjunctiveCondition applyRule(PropagationMode mode, TableMetaCache metaCache, Connection3 connection) throws Exception
+    private DisjunctiveCondition applyRule(PropagationMode mode, TableMetaCache metaCache, QueryExecutionContext connection) throws Exception
     {
         DisjunctiveCondition result = null;
         for (CandidateList entry : this)
@@ -86,7 +86,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
      * filtered makes the whole disjunction null.
      */
     public DisjunctiveCondition orWith(DisjunctiveCondition condition, PropagationMode mode, TableMetaCache metaCache,
-                                       Connection3 connection) throws Exception
+                                       QueryExecutionContext connection) throws Exception
     {
         if (null == condition)
         {
@@ -128,7 +128,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
      * ANDs two conditions as the cross product of their branches, merging the terms of each pair.
      */
     public DisjunctiveCondition andWith(DisjunctiveCondition condition, PropagationMode mode,
-                                        TableMetaCache metaCache, Connection3 connection) throws Exception
+                                        TableMetaCache metaCache, QueryExecutionContext connection) throws Exception
     {
         if (null == condition)
         {
@@ -228,7 +228,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
      * Index scans are tried only for a single branch with exactly two terms on a non-empty key
      * whose table has a slicing mode; anything else returns null.
      */
-    public List<DisjunctiveCondition> chooseIndexScans(Connection3 connection) throws Exception
+    public List<DisjunctiveCondition> chooseIndexScans(QueryExecutionContext connection) throws Exception
     {
         if (size() != 1)
             return null;

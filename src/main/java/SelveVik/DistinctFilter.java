@@ -10,7 +10,7 @@ public class DistinctFilter extends AbstractDelegatingCursor {
   private static TreeNode2 SKIP = StatusCode.NULL_VALUE;
   private HashSet<Object> seen;
   private boolean starSelect;
-  private Connection3 context;
+  private QueryExecutionContext context;
   
   public DistinctFilter(ExpressionFunction4 expr, SqlExpression delegate) {
     super("DISTINCT", delegate);
@@ -39,7 +39,7 @@ public class DistinctFilter extends AbstractDelegatingCursor {
   }
 
   @Override
-  public void accept(Connection3 context) throws Exception {
+  public void accept(QueryExecutionContext context) throws Exception {
     super.accept(context);
     this.context = context;
   }
@@ -94,7 +94,7 @@ public class DistinctFilter extends AbstractDelegatingCursor {
   }
 
   static class DistinctRowSet extends RowValueExpression implements ExtensionMarker2 {
-    public DistinctRowSet(Connection3 context) {
+    public DistinctRowSet(QueryExecutionContext context) {
       super(context);
     }
     

@@ -12,9 +12,9 @@ class DistinctValueMap extends TreeMap<TreeNode2, Object> implements TreeNode2 {
 
 	private int kind;
 
-	private Connection3 context;
+	private QueryExecutionContext context;
 
-	public DistinctValueMap(int kind, Connection3 context) {
+	public DistinctValueMap(int kind, QueryExecutionContext context) {
 		super(new KeyComparator(context));
 		this.kind = kind;
 		this.context = context;
@@ -55,7 +55,7 @@ class DistinctValueMap extends TreeMap<TreeNode2, Object> implements TreeNode2 {
 	}
 
 	@Override
-	public int compareWith(TreeNode2 source, Connection3 ic) {
+	public int compareWith(TreeNode2 source, QueryExecutionContext ic) {
 		return 0;
 	}
 
@@ -72,9 +72,9 @@ class DistinctValueMap extends TreeMap<TreeNode2, Object> implements TreeNode2 {
 
 	public static class KeyComparator
 			implements Comparator {
-		private Connection3 context;
+		private QueryExecutionContext context;
 
-		public KeyComparator(Connection3 context) {
+		public KeyComparator(QueryExecutionContext context) {
 			this.context = context;
 		}
 

@@ -7,7 +7,7 @@ interface ElementList2 extends TreeNode2, List<TreeNode2>
 	int rowCount();
 	TreeNode2 elementAt(int row);
 	void insert(TreeNode2 node);
-	int compareRows(ElementList2 row, Connection3 fetcher);
+	int compareRows(ElementList2 row, QueryExecutionContext fetcher);
 	void setReadOnly(boolean sync);
 
 	/**

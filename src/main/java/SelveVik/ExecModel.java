@@ -89,7 +89,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ReliableChannel openReader(ResultNode query, Connection3 source, QueryNode2 table, JoinType joinType) throws Exception {
+    public ReliableChannel openReader(ResultNode query, QueryExecutionContext source, QueryNode2 table, JoinType joinType) throws Exception {
         return isDelegated(query) ?
                 // delegate to the wrapped data access
                 ((DataAccessModel) dataModel.getInput()).openReader(query, source, table, joinType) :
@@ -240,7 +240,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     private ReliableChannel createExecutorFor(ResultNode query,
-                                              Connection3 source,
+                                              QueryExecutionContext source,
                                               QueryNode2 table,
                                               JoinType joinType) throws Exception {
 

@@ -15,7 +15,7 @@ interface Expression2 extends SqlExpression
 	String getDisplayName();
 	boolean matches(Hashtable<String, ItemStore> aliases, Hashtable<String, KeyValueStore<ElementList2, ElementList>> data);
 	void bind(ElementList row, int index, Hashtable<String, ItemStore> aliases, Hashtable<String, KeyValueStore<ElementList2, ElementList>> data) throws Exception;
-	List<ElementList> resolve(Connection3 schema, int index, Hashtable<String, ItemStore> aliases, Hashtable<String, KeyValueStore<ElementList2, ElementList>> data) throws Exception;
+	List<ElementList> resolve(QueryExecutionContext schema, int index, Hashtable<String, ItemStore> aliases, Hashtable<String, KeyValueStore<ElementList2, ElementList>> data) throws Exception;
 	void validate();
 
 	/**

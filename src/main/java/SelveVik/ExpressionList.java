@@ -15,7 +15,7 @@ public class ExpressionList extends CountingState {
 	 * Computes the percentile across all collected results, then clears them and stores the single
 	 * result as this state's data.
 	 */
-	public void processItem(int flag, Connection3 exo) throws Exception {
+	public void processItem(int flag, QueryExecutionContext exo) throws Exception {
 		TreeNode2 data = new MedianAggregator(exo).percentile(items, flag);
 		items.clear();
 		super.setData(data.getData());

@@ -46,7 +46,7 @@ public class ExpressionSet
 	 * Combines every pair of clauses, so m by n alternatives give up to m*n results. allowsEmpty
 	 * is true if either side allows it.
 	 */
-	public ExpressionSet intersect(ExpressionSet other, Connection3 cxn) throws Exception
+	public ExpressionSet intersect(ExpressionSet other, QueryExecutionContext cxn) throws Exception
 	{
 		List newAlternatives = new ArrayList();
 		for (Iterator it1 = alternatives.iterator(); it1.hasNext();) {
@@ -84,7 +84,7 @@ public class ExpressionSet
 		return new ExpressionSet(alternatives, this.allowsEmpty || other.allowsEmpty);
 	}
 
-	public ExpressionSet reduce(Connection3 cxn) throws Exception
+	public ExpressionSet reduce(QueryExecutionContext cxn) throws Exception
 	{
 		// Negates each alternative and combines them in turn, keeping only the first clause of
 		// each combination. An empty list throws.

@@ -10,9 +10,9 @@ import java.util.TreeMap;
  * context.getWarnings().
  */
 public class ExpressionValueMap extends TreeMap<RowKey, DisjunctiveCondition> {
-    private Connection3 context;
+    private QueryExecutionContext context;
 
-    public ExpressionValueMap(RowKey col, DisjunctiveCondition expr, Connection3 context) {
+    public ExpressionValueMap(RowKey col, DisjunctiveCondition expr, QueryExecutionContext context) {
         super(context.getWarnings());
         put(col, expr);
         this.context = context;
@@ -121,7 +121,7 @@ public class ExpressionValueMap extends TreeMap<RowKey, DisjunctiveCondition> {
         }
     }
 
-    public Connection3 getContext() {
+    public QueryExecutionContext getContext() {
         return context;
     }
 }

@@ -23,7 +23,7 @@ class ExtendedColumnsTable
 	}
 	
 	@Override
-	protected ResultColumnInfo createRecord(String str, int i, int j, Connection3 co) throws Exception {
+	protected ResultColumnInfo createRecord(String str, int i, int j, QueryExecutionContext co) throws Exception {
 		ResultColumnInfo record = super.createRecord(str, i, j, co);
 
 		ConnectionContext2 context = co.getSettings();

@@ -79,7 +79,7 @@ class FilterClause
          * ANDs this clause with item and appends the results to output; index-scan alternatives
          * can expand this into several clauses.
          */
-        public void combineInto(FilterClause item, List<FilterClause> output, Connection3 origin)
+        public void combineInto(FilterClause item, List<FilterClause> output, QueryExecutionContext origin)
             throws Exception
         {
             Boolean value = null;
@@ -219,7 +219,7 @@ class FilterClause
             output.add(clause);
         }
 
-        private List<FilterClause> toClauses(List<DisjunctiveCondition> conditions, Connection3 origin)
+        private List<FilterClause> toClauses(List<DisjunctiveCondition> conditions, QueryExecutionContext origin)
             throws Exception
         {
             List<FilterClause> result = new ArrayList<FilterClause>();
@@ -241,7 +241,7 @@ class FilterClause
          * is itself changed.
          */
         private List<FilterClause> combineLists(List<FilterClause> newOnes,
-                List<FilterClause> oldOnes, Connection3 origin)
+                List<FilterClause> oldOnes, QueryExecutionContext origin)
             throws Exception
         {
             if (oldOnes.isEmpty())

@@ -114,7 +114,7 @@ class HoppingWindow extends WindowFunction {
 
   @Override
   protected ResultColumnInfo
-      bindColumn(Connection3 c) throws Exception {
+      bindColumn(QueryExecutionContext c) throws Exception {
     ResultColumnInfo bucket =
         super.bindColumn(c);
     // The parameter at index 1 is the size; it must be a non-null constant.

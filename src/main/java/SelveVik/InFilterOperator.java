@@ -26,7 +26,7 @@ public class InFilterOperator extends SubQueryNode {
     private final LimitRewriter helper;
 
     InFilterOperator(SourceWrapper ro, String s, ConditionFilter crIn, boolean related, DataAccessModel context,
-                     Connection3 exec, LimitRewriter helper) {
+                     QueryExecutionContext exec, LimitRewriter helper) {
         super(ro, s, crIn, related, true, context, exec);
         this.helper = helper;
         String cc = getSingleValue(crIn);
@@ -108,13 +108,13 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    public void accept(Connection3 exec) throws Exception {
+    public void accept(QueryExecutionContext exec) throws Exception {
         super.accept(exec);
     }
 
     @Override
     protected AbstractSelectItem createExecutor(SourceWrapper ro, String s, SqlExpression crIn, boolean related,
-            DataAccessModel context, Connection3 exec) {
+            DataAccessModel context, QueryExecutionContext exec) {
         return new InFilterOperator(ro, s, (ConditionFilter) crIn, related, context, exec, helper);
     }
 

@@ -6,7 +6,7 @@ public class IndexedItemAccessor
   public IndexedItemAccessor(
     AggregateFunction function,
     ColumnInfo2 column,
-    Connection3 connection
+    QueryExecutionContext connection
     )
   {
     super(function,column,connection,true);

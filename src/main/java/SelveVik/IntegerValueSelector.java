@@ -7,7 +7,7 @@ public class IntegerValueSelector extends RecordBase
 {
 	private boolean passThrough;
 	
-	public IntegerValueSelector(AggregateFunction schema, Connection3 ctx)
+	public IntegerValueSelector(AggregateFunction schema, QueryExecutionContext ctx)
 	{
 		super(schema, null, ctx);
 	}

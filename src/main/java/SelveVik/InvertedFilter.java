@@ -13,7 +13,7 @@ class InvertedFilter
 		final JoinType args,
 		final QueryCancelFlag mod,
 		final boolean originate,
-		final Connection3 context)
+		final QueryExecutionContext context)
 		throws Exception
 	{
 		super(owner, ses, op, args, mod, originate, context);

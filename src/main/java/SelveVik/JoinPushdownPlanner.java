@@ -31,7 +31,7 @@ public class JoinPushdownPlanner {
 
     private HashSet<String> partialOrderItems;
 
-    public JoinPushdownPlanner(int extractedLimit, int extractedOffset, Connection3 query)
+    public JoinPushdownPlanner(int extractedLimit, int extractedOffset, QueryExecutionContext query)
             throws Exception {
 
         processed = false;
@@ -69,7 +69,7 @@ public class JoinPushdownPlanner {
         return true;
     }
 
-    private Connection3 queryContext;
+    private QueryExecutionContext queryContext;
 
     private OnCriteriaPropagator joinIndex;
     private QueryNode2 joinTable;

@@ -17,7 +17,7 @@ class ListJoiner extends CountingState
         super(null);
     }
 
-    private String valueToString(TreeNode2 value, Connection3 context)
+    private String valueToString(TreeNode2 value, QueryExecutionContext context)
     {
         // Leaf values join as the text "null", since appending a null string writes that word.
         if (value.isLeaf())
@@ -29,7 +29,7 @@ class ListJoiner extends CountingState
         return (String)value.getData();
     }
 
-    public void appendValue(TreeNode2 parent, List<TreeNode2> child, Connection3 context)
+    public void appendValue(TreeNode2 parent, List<TreeNode2> child, QueryExecutionContext context)
     {
         String value = valueToString(parent, context);
         // The first value gets no separator; later values are preceded by the separator, or ","

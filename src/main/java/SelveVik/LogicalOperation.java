@@ -32,7 +32,7 @@ public class LogicalOperation extends AbstractTypedNode implements SqlExpression
   }
 
   @Override
-  public void accept(Connection3 context) throws Exception
+  public void accept(QueryExecutionContext context) throws Exception
   {
     super.accept(context);
     TreeNode2 val1 = getLeft().getResult();

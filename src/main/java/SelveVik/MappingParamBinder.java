@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class MappingParamBinder extends RecordBase {
-	public MappingParamBinder(AggregateFunction def, ColumnInfo2 basicDef, Connection3 c) {
+	public MappingParamBinder(AggregateFunction def, ColumnInfo2 basicDef, QueryExecutionContext c) {
 		super(def, basicDef, c);
 	}
 

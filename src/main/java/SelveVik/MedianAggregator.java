@@ -12,13 +12,13 @@ import java.util.List;
  */
 public class MedianAggregator {
   private ValueComparator comparator;
-  private Connection3 context;
+  private QueryExecutionContext context;
   /**
    * Lists shorter than 9 are sorted directly, and longer ones are split into groups of 9.
    */
   private static int groupSize = 9;
 
-  public MedianAggregator(Connection3 context) {
+  public MedianAggregator(QueryExecutionContext context) {
     this.comparator = new ValueComparator(context);
     this.context = context;
   }
@@ -156,9 +156,9 @@ public class MedianAggregator {
   }
 
   public class ValueComparator implements Comparator {
-    private Connection3 context;
+    private QueryExecutionContext context;
 
-    public ValueComparator(Connection3 context) {
+    public ValueComparator(QueryExecutionContext context) {
       this.context = context;
     }
 

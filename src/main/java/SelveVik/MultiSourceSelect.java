@@ -13,7 +13,7 @@ public class MultiSourceSelect extends SubQueryNode
 	 */
 	public MultiSourceSelect(List<DelegatingStatement> args, SourceWrapper cursor,
 		String context, SqlExpression parent, boolean doChecks,
-		DataAccessModel keyOffset, Connection3 k) throws Exception
+		DataAccessModel keyOffset, QueryExecutionContext k) throws Exception
 	{
 		// With no columns the base is told the node has no arguments.
 		super(cursor, context, parent, doChecks, (args == null || args.size() == 0), keyOffset, k);
@@ -115,7 +115,7 @@ public class MultiSourceSelect extends SubQueryNode
 	 */
 	@Override
 	protected AbstractSelectItem createExecutor(SourceWrapper cursor, String context,
-		SqlExpression parent, boolean doChecks, DataAccessModel keyOffset, Connection3 k) throws Exception
+		SqlExpression parent, boolean doChecks, DataAccessModel keyOffset, QueryExecutionContext k) throws Exception
 	{
 		// Create the multi source select and evaluate this node with it.
 		AbstractSelectItem select = new MultiSourceSelect(this.copyColumns(), cursor, context, parent, doChecks, keyOffset, k);
@@ -141,7 +141,7 @@ public class MultiSourceSelect extends SubQueryNode
 	 * underlying dataspace.
 	 */
 	@Override
-	public void accept(Connection3 k) throws Exception
+	public void accept(QueryExecutionContext k) throws Exception
 	{
 		// Allow the root to validate its operands.
 		super.accept(k);

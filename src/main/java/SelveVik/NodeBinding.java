@@ -7,7 +7,7 @@ public abstract class NodeBinding extends AbstractCursor
 {
   private ResultColumnInfo        state; 
   private List<FlagHolder>          columns;   
-  private Connection3           context;        
+  private QueryExecutionContext           context;        
  
   NodeBinding(NamedTypeBase srcExpr, String targetType, SqlExpression srcNode)
   {
@@ -15,7 +15,7 @@ public abstract class NodeBinding extends AbstractCursor
       setExpression(srcExpr);
   }
 
-  protected Connection3 getContext()
+  protected QueryExecutionContext getContext()
   {
     return this.context;
   }
@@ -39,7 +39,7 @@ public abstract class NodeBinding extends AbstractCursor
     return this.state;
   }
   
-  protected abstract ResultColumnInfo bindColumn(Connection3 context)  throws Exception;
+  protected abstract ResultColumnInfo bindColumn(QueryExecutionContext context)  throws Exception;
   protected abstract TreeNode2 evaluateWithState(ElementList trail, ResultColumnInfo state)   throws Exception;
   protected abstract TreeNode2 evaluateDirectWithState(ElementList trail, ResultColumnInfo state)  throws Exception;
 
@@ -107,7 +107,7 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  public void accept(Connection3 context) throws Exception
+  public void accept(QueryExecutionContext context) throws Exception
   {
     // The context is stored and the column bound here; until accept or resolveColumn runs,
     // evaluation receives a null state.

@@ -7,7 +7,7 @@ public class NotCondition extends AbstractDelegatingCursor implements SqlExpress
    private boolean alwaysMatch = false;
    private BooleanExpressionWrapper operand;
    private Argument subquery;
-   private Connection3 context;
+   private QueryExecutionContext context;
 
    @Override
    public boolean isNegation() {
@@ -65,7 +65,7 @@ public class NotCondition extends AbstractDelegatingCursor implements SqlExpress
    }
 
    @Override
-   public void accept(Connection3 connection) throws Exception {
+   public void accept(QueryExecutionContext connection) throws Exception {
       super.accept(connection);
       this.context = connection;
       SqlExpression expression = this.getDelegate();

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class NtileFunction extends RecordBase
 {
-  public NtileFunction(AggregateFunction op, ColumnInfo2 type, Connection3 con)
+  public NtileFunction(AggregateFunction op, ColumnInfo2 type, QueryExecutionContext con)
   {
     super(op, type, con);
   }

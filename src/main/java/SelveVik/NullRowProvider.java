@@ -11,7 +11,7 @@ class NullRowProvider implements RelationExpander
     @Override
     public List<DisjunctiveCondition> expand(DisjunctiveCondition condition,
                                              SlicingMode mode,
-                                             Connection3 connection) {
+                                             QueryExecutionContext connection) {
         // Returns null instead of a list of conditions, so no expansion is offered for any
         // condition, mode or connection.
         return null;

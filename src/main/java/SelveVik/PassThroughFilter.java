@@ -6,7 +6,7 @@ package SelveVik;
 public class PassThroughFilter extends RecordBase {
   public PassThroughFilter(AggregateFunction function,
                            ColumnInfo2 accessor,
-                           Connection3 ctx) {
+                           QueryExecutionContext ctx) {
     super(function, accessor, ctx);
   }
 

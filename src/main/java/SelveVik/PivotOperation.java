@@ -67,7 +67,7 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    public void begin(Connection3 context)
+    public void begin(QueryExecutionContext context)
         throws Exception
     {
       super.begin(context);
@@ -77,7 +77,7 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    protected void prepare(final Connection3 context)
+    protected void prepare(final QueryExecutionContext context)
         throws Exception
     {
 

@@ -7,7 +7,7 @@ package SelveVik;
 public class ProjectionNode extends VarianceAggregate {
 
 	public ProjectionNode(AggregateFunction expr, ColumnInfo2 key,
-			Connection3 context) {
+			QueryExecutionContext context) {
 		super(expr, key, context);
 	}
 

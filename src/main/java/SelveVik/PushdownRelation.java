@@ -18,7 +18,7 @@ public class PushdownRelation extends QueryTableBase
 
   PushdownRelation(TopOfChainOperator bindingSource, DataAccessModel executionContext,
       QueryNode2 relation, JoinType joinType, QueryCancelFlag cancelFlag,
-      boolean hasPriorResult, Connection3 connection)
+      boolean hasPriorResult, QueryExecutionContext connection)
   {
     super(relation,joinType,cancelFlag,hasPriorResult,connection);
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class PutIfAbsentMap extends SortedElementMap<FluentOptionBuilder, Session> implements ItemStore {
 
-	public PutIfAbsentMap(final Connection3 connection) {
+	public PutIfAbsentMap(final QueryExecutionContext connection) {
 		super(connection);
 	}
 	

@@ -9,7 +9,7 @@ import java.util.Random;
  * Per-query context that holds settings, name tables, per-table listeners and the adaptive
  * parallelism estimate.
  */
-public class QueryContext implements Connection3 {
+public class QueryContext implements QueryExecutionContext {
     
     private final Hashtable<String, Object> attributes = new Hashtable<>();
     private final QueryNode2 dialect;

@@ -22,7 +22,7 @@ public class QueryPlanner implements SessionApi {
     private List<SqlExpression> trailingNodes;
     private List<List<SqlExpression>> groupedNodes;
     private boolean mergeEnabled;
-    private Connection3 context;
+    private QueryExecutionContext context;
     private HashMap<Integer, List<QueryNode2>> tableGroups;
     private JoinPushdownPlanner planner;
     private List<Session3> allColumns;
@@ -74,7 +74,7 @@ public class QueryPlanner implements SessionApi {
             return this.compareNodes((SqlExpression)oa, (SqlExpression)ob);
         }
     }
-    public QueryPlanner(final Connection3 context) {
+    public QueryPlanner(final QueryExecutionContext context) {
         this.plainCount = 0;
         this.leadingNodes = new ArrayList<SqlExpression>();
         this.trailingNodes = new ArrayList<SqlExpression>();
@@ -469,7 +469,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public Connection3 getContext() {
+    public QueryExecutionContext getContext() {
         return this.context;
     }
 

@@ -119,7 +119,7 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	// the connection is the subclasses' (their cursors convert values with it)
 	protected QueryTableBase(QueryNode2 relation, JoinType joinType, QueryCancelFlag cancelFlag,
-		boolean noCache, Connection3 connection)
+		boolean noCache, QueryExecutionContext connection)
 	{
 		this.relation = relation;
 		this.joinType = joinType;
@@ -613,7 +613,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	/** The rows given with their ORDER BY values ({values, row}), stable-sorted by them when sort is set. */
 	private List<ElementList> sortRows(List<Object[]> keyed, boolean sort) throws Exception
 	{
-		Connection3 context = scope.getContext();
+		QueryExecutionContext context = scope.getContext();
 		if (sort)
 			keyed.sort((a, b) -> ((ElementList2) a[0]).compareRows((ElementList2) b[0], context));
 		List<ElementList> sorted = new ArrayList<>();

@@ -9,7 +9,7 @@ public abstract class RecordBase
   private ColumnInfo2 frameSpec;
   private CountingState argument;
   private AggregateFunction window;
-  private Connection3 aggregate;
+  private QueryExecutionContext aggregate;
 
   /**
    * The requireOrderBy, rejectFrame, requireOrderByForFrame and rejectDistinct helpers never
@@ -54,7 +54,7 @@ public abstract class RecordBase
     return window;
   }
 
-  protected Connection3 getAggregate()
+  protected QueryExecutionContext getAggregate()
   {
     return aggregate;
   }
@@ -84,7 +84,7 @@ public abstract class RecordBase
 
   protected RecordBase(AggregateFunction accumulator,
       ColumnInfo2 frameSpec,
-      Connection3 aggregate)
+      QueryExecutionContext aggregate)
   {
     this.frameSpec  = frameSpec;
     this.aggregate   = aggregate;

@@ -7,5 +7,5 @@ import java.util.List;
  */
 interface RelationExpander {
     List<DisjunctiveCondition> expand(DisjunctiveCondition source, SlicingMode mode,
-            Connection3 connection) throws Exception;
+            QueryExecutionContext connection) throws Exception;
 }

@@ -12,7 +12,7 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
     public static int initialIndex = -1;
     private int rowIndex = 0; // position in the current rows
     private boolean isFirst = true; // the next fetch is the first one
-    private Connection3 sessConn;
+    private QueryExecutionContext sessConn;
     private ReliableChannel rs = null;
     private DataAccessModel source;
 
@@ -22,7 +22,7 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
 
     private void prepare() throws Exception {}
 
-    private TreeNode<Connection3> createRowFetcher(Connection3 ctx) {
+    private TreeNode<QueryExecutionContext> createRowFetcher(QueryExecutionContext ctx) {
         BoundedRowSet srcAST = ctx.getRequest().getStatement().getSelect();
         // Composite selects get a buffered cursor; every other source gets a plain one.
         if (srcAST instanceof CompositeSelect) {
@@ -42,11 +42,11 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
         return new ResultEvaluator(sessConn, source, packetSize);
     }
 
-    private SelectBinder createPlainCursor(Connection3 ctx, ResultNode statement) {
+    private SelectBinder createPlainCursor(QueryExecutionContext ctx, ResultNode statement) {
         return new SelectBinder(ctx, source, statement, null);
     }
 
-    private UnionQueryBuilder createBufferedCursor(Connection3 ctx, ResultNode statement) {
+    private UnionQueryBuilder createBufferedCursor(QueryExecutionContext ctx, ResultNode statement) {
         return new UnionQueryBuilder(ctx, source, statement, null);
     }
 
@@ -70,14 +70,14 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
     /**
      * Builds the row set for the statement of the given connection context.
      */
-    protected ReliableChannel buildRowSet(Connection3 connCtx) throws Exception {
+    protected ReliableChannel buildRowSet(QueryExecutionContext connCtx) throws Exception {
         // Must be assigned before newSessionState and createRowSet, which both read sessConn.
         sessConn = connCtx;
         prepare();
 
         DelegatingHandler2 sessSt = newSessionState();
         
-        TreeNode<Connection3> cursor = createRowFetcher(connCtx);
+        TreeNode<QueryExecutionContext> cursor = createRowFetcher(connCtx);
         // The session state visits the cursor first, so its handler exists before the column set
         // and row set use it.
         cursor.accept(sessSt);

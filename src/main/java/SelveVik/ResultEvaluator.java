@@ -14,13 +14,13 @@ public class ResultEvaluator extends AbstractEvaluator {
         return this.result;
     }
 
-    ResultEvaluator(Connection3 execContext, DataAccessModel dataAccessModel, SessionApi sessionApi) {
+    ResultEvaluator(QueryExecutionContext execContext, DataAccessModel dataAccessModel, SessionApi sessionApi) {
         super(execContext);
         this.dataAccessModel = dataAccessModel;
         this.ownerTable = sessionApi;
     }
 
-    private ReliableChannel evaluateTree(TreeNode<Connection3> treeNode) throws Exception {
+    private ReliableChannel evaluateTree(TreeNode<QueryExecutionContext> treeNode) throws Exception {
         try {
             this.result = buildCursor((TreeNode) treeNode);
             this.result.sendPacket(this.ownerTable, 0, null);
@@ -30,26 +30,26 @@ public class ResultEvaluator extends AbstractEvaluator {
         }
     }
 
-    private void applyLimits(ReliableChannel resultCursor, TreeNode<Connection3> treeNode) throws Exception {
+    private void applyLimits(ReliableChannel resultCursor, TreeNode<QueryExecutionContext> treeNode) throws Exception {
         // In unlimited request mode the offset is forced to 1 and the node's own offset is
         // ignored; limit, depth and timeout are applied either way.
         resultCursor.configure(QueryUtils.isUnlimited(this.ownerTable.getRequest().getKind()) ? 1 : offsetOf(treeNode), limitOf(treeNode), this.dataAccessModel.getConfig().getDepth(), this.dataAccessModel.getConfig().getTimeout());
     }
 
-    protected ReliableChannel buildCursor(TreeNode<Connection3> treeNode) throws Exception {
+    protected ReliableChannel buildCursor(TreeNode<QueryExecutionContext> treeNode) throws Exception {
         ReliableChannel cursor;
         // Source 0 must exist; get(0) fails on an empty source list.
         List sources = this.ownerTable.getNodesAt(0);
         QueryNode2 queryNode2 = (QueryNode2) sources.get(0);
         Argument filter = queryNode2.getFilter();
-        ReliableChannel openReader = openReader((ResultNode) treeNode.getContext(), (Connection3) treeNode.getValue(), queryNode2, JoinType.NONE);
+        ReliableChannel openReader = openReader((ResultNode) treeNode.getContext(), (QueryExecutionContext) treeNode.getValue(), queryNode2, JoinType.NONE);
         ReliableChannel lastCursor = openReader;
         for (int i = 1; i < sources.size(); i++) {
             // Each later cursor joins using the join type read from the previous source's filter,
             // so the order of sources decides which filter governs each join.
             JoinType joinType = filter.getJoinType();
             QueryNode2 queryNode22 = (QueryNode2) sources.get(i);
-            cursor = openReader((ResultNode) treeNode.getContext(), (Connection3) treeNode.getValue(), queryNode22, joinType);
+            cursor = openReader((ResultNode) treeNode.getContext(), (QueryExecutionContext) treeNode.getValue(), queryNode22, joinType);
             // Cursors are linked as peers in source order; only the first is configured and
             // returned.
             lastCursor.setPeer(cursor);
@@ -61,41 +61,41 @@ public class ResultEvaluator extends AbstractEvaluator {
     }
 
     // The channel takes the 1-based first row; the OFFSET is the number of rows skipped.
-    protected int offsetOf(TreeNode<Connection3> treeNode) {
+    protected int offsetOf(TreeNode<QueryExecutionContext> treeNode) {
         return ((BoundedRowSet) treeNode.getContext()).getLowerIndex() + 1;
     }
 
-    protected int limitOf(TreeNode<Connection3> treeNode) {
+    protected int limitOf(TreeNode<QueryExecutionContext> treeNode) {
         return ((BoundedRowSet) treeNode.getContext()).getUpperIndex();
     }
 
-    private ReliableChannel openReader(ResultNode resultNode, Connection3 execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {
+    private ReliableChannel openReader(ResultNode resultNode, QueryExecutionContext execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {
         return this.dataAccessModel.openReader(resultNode, execContext, queryNode2, joinType);
     }
 
-    protected ReliableChannel evaluateBase(TreeNode<Connection3> treeNode, Connection3 execContext) throws Exception {
+    protected ReliableChannel evaluateBase(TreeNode<QueryExecutionContext> treeNode, QueryExecutionContext execContext) throws Exception {
         return evaluateTree(treeNode);
     }
 
-    protected ReliableChannel evaluateWith(Chain<Connection3> chain, Connection3 execContext) throws Exception {
+    protected ReliableChannel evaluateWith(Chain<QueryExecutionContext> chain, QueryExecutionContext execContext) throws Exception {
         return null;
     }
 
-    protected void setup(Connection3 execContext) {
+    protected void setup(QueryExecutionContext execContext) {
     }
 
     @Override
     protected void setup(Object obj) {
-        setup((Connection3) obj);
+        setup((QueryExecutionContext) obj);
     }
 
     @Override
     protected Object evaluateBase(TreeNode treeNode, Object obj) throws Exception {
-        return evaluateBase(treeNode, (Connection3) obj);
+        return evaluateBase(treeNode, (QueryExecutionContext) obj);
     }
 
     @Override
     protected Object evaluateWith(Chain chain, Object obj) throws Exception {
-        return evaluateWith(chain, (Connection3) obj);
+        return evaluateWith(chain, (QueryExecutionContext) obj);
     }
 }

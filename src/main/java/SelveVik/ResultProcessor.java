@@ -23,7 +23,7 @@ class ResultProcessor extends DepthCounter
     }
 
     @Override
-    public void update(int actionType, boolean ignored, Connection3 result)
+    public void update(int actionType, boolean ignored, QueryExecutionContext result)
     {
         // actionType 0 is never counted. The other arguments are ignored.
         if (actionType != 0)

@@ -9,13 +9,13 @@ import java.util.List;
 class ResultRowsBuilder extends InFilterOperator {
    private int expectedType;
 
-   ResultRowsBuilder(SourceWrapper source, String sql, ConditionFilter filter, boolean flag, DataAccessModel session, Connection3 connection, InFilterOperator.LimitRewriter helper, int expectedType) {
+   ResultRowsBuilder(SourceWrapper source, String sql, ConditionFilter filter, boolean flag, DataAccessModel session, QueryExecutionContext connection, InFilterOperator.LimitRewriter helper, int expectedType) {
       super(source, sql, filter, flag, session, connection, helper);
       this.expectedType = expectedType;
    }
 
    @Override
-   protected AbstractSelectItem createExecutor(SourceWrapper source, String sql, SqlExpression context, boolean flag, DataAccessModel session, Connection3 connection) {
+   protected AbstractSelectItem createExecutor(SourceWrapper source, String sql, SqlExpression context, boolean flag, DataAccessModel session, QueryExecutionContext connection) {
       return new ResultRowsBuilder(source, sql, (ConditionFilter)context, flag, session, connection, this.getHelper(), this.expectedType);
    }
 

@@ -19,7 +19,7 @@ class RootRepeatingNode extends RepeatingNode
     * Compare each child node by using the sort list.
     */
    @Override
-   public int compareRows(ElementList2 sl, Connection3 context)
+   public int compareRows(ElementList2 sl, QueryExecutionContext context)
    {
       return compareWith(sl, context);
    }

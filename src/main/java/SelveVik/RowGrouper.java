@@ -12,7 +12,7 @@ import java.util.List;
 class RowGrouper
 {
 	private SqlExpression first, second;
-	private Connection3 context;
+	private QueryExecutionContext context;
 	private ElementList2 currentGroupValue;
 	private SortedElementMap<ElementList2, ElementList> buffer;
 
@@ -23,7 +23,7 @@ class RowGrouper
 	 * @param context the connection context
 	 * @throws Exception if an expression fails
 	 */
-	public void setup( List<SqlExpression> expressions, Connection3 context ) throws Exception
+	public void setup( List<SqlExpression> expressions, QueryExecutionContext context ) throws Exception
 	{
 		// Grouping is enabled only when there are at least two expressions and the first
 		// partitions while the second orders; otherwise first stays null and group passes rows

@@ -37,7 +37,7 @@ class RowKey extends ValueHolder3<Session3> {
 		return value4;
 	}
 
-	public void assignValue( int value4 , Connection3 connection ) throws Exception {
+	public void assignValue( int value4 , QueryExecutionContext connection ) throws Exception {
 		// Only the first real type is applied; the value is converted when it differs from the
 		// value's own type.
 		if ( this.value4 != Integer.MIN_VALUE || value4 == Integer.MIN_VALUE )
@@ -118,10 +118,10 @@ class RowKey extends ValueHolder3<Session3> {
 	}
 	
 	public static class RowComparator implements LifecycleComparator {
-		Connection3 context;
+		QueryExecutionContext context;
 		boolean lenient;
 
-		public RowComparator( Connection3 connection ){
+		public RowComparator( QueryExecutionContext connection ){
 			this.context = connection ;
 			start() ;
 		}

@@ -4,9 +4,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 class RowSet2 extends HashSet<ElementList> {
-  private Connection3 connection;
+  private QueryExecutionContext connection;
 
-  public RowSet2(Connection3 conn) {
+  public RowSet2(QueryExecutionContext conn) {
     super();
     connection = conn;
   }

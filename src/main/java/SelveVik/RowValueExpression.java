@@ -2,14 +2,14 @@ package SelveVik;
 
 class RowValueExpression extends AbstractCompositeFilter {
     public static String ROW_VALUE_NAME = "ROWVALUE";
-    private Connection3 context;
+    private QueryExecutionContext context;
 
-    public RowValueExpression(String str, SqlExpression cursorContext, Connection3 execContext) {
+    public RowValueExpression(String str, SqlExpression cursorContext, QueryExecutionContext execContext) {
         super(str, cursorContext);
         this.context = execContext;
     }
 
-    public RowValueExpression(Connection3 execContext) {
+    public RowValueExpression(QueryExecutionContext execContext) {
         this("", null, execContext);
     }
 

@@ -2,7 +2,7 @@ package SelveVik;
 
 class SafeKeyMap extends DistinctValueMap
 {
-  public SafeKeyMap(Connection3 con)
+  public SafeKeyMap(QueryExecutionContext con)
   {
     // The -99 is passed unchanged to the base map.
     super(-99, con);

@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * up in the sources' column lists and reported when no source or more than one source has it.
  * The bound items go to the session keyed by the alias of their source.
  */
-public class SelectBinder extends TreeNode<Connection3>
+public class SelectBinder extends TreeNode<QueryExecutionContext>
 {
     /** Record of the items that read no source (constants, parameters). */
     private static final QueryNode2 NO_SOURCE = QueryNode2.builder(AliasedTable.DEFAULT_NAME).build();
@@ -87,7 +87,7 @@ public class SelectBinder extends TreeNode<Connection3>
         }
     }
 
-    public SelectBinder(Connection3 connection, DataAccessModel model, ResultNode node, TreeNode<Connection3> parent)
+    public SelectBinder(QueryExecutionContext connection, DataAccessModel model, ResultNode node, TreeNode<QueryExecutionContext> parent)
     {
         super(connection, node, parent);
         this.model = model;

@@ -21,9 +21,9 @@ public interface SessionApi
 
 	int getDepth();
 
-	Connection3 getContext();
+	QueryExecutionContext getContext();
 
-	default Connection3 getConnection() {
+	default QueryExecutionContext getConnection() {
 		return getContext();
 	}
 

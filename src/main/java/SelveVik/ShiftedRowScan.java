@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class ShiftedRowScan extends VarianceAggregate {
   
-  public ShiftedRowScan(AggregateFunction function, ColumnInfo2 type, Connection3 ctx) {
+  public ShiftedRowScan(AggregateFunction function, ColumnInfo2 type, QueryExecutionContext ctx) {
     super(function,type,ctx);
   }
   

@@ -5,13 +5,13 @@ public class SingleArgFunction
 {
     private ResultColumnInfo column;
 
-    SingleArgFunction(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, Connection3 connection)
+    SingleArgFunction(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, QueryExecutionContext connection)
     {
         super(source, alias, expression, flag, true, session, connection);
     }
 
     @Override
-    protected AbstractSelectItem createExecutor(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, Connection3 connection)
+    protected AbstractSelectItem createExecutor(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, QueryExecutionContext connection)
     {
         return new SingleArgFunction(source, alias, expression, flag, session, connection);
     }
@@ -34,7 +34,7 @@ public class SingleArgFunction
     }
 
     @Override
-    public void accept(Connection3 connection)
+    public void accept(QueryExecutionContext connection)
         throws Exception
     {
         evaluate(false);

@@ -8,7 +8,7 @@ import java.util.TreeMap;
  */
 class SortedElementMap<K extends ElementList2, V> extends TreeMap<K, V> implements KeyValueStore<K, V>
 {
-	public SortedElementMap(Connection3 conn)
+	public SortedElementMap(QueryExecutionContext conn)
 	{
 		super(new KeyComparator(conn));
 	}
@@ -27,9 +27,9 @@ class SortedElementMap<K extends ElementList2, V> extends TreeMap<K, V> implemen
 
 	public static class KeyComparator<K extends ElementList2> implements java.util.Comparator
 	{
-		private Connection3 order;
+		private QueryExecutionContext order;
 
-		public KeyComparator(Connection3 conn)
+		public KeyComparator(QueryExecutionContext conn)
 		{
 			this.order = conn;
 		}

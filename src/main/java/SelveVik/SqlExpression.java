@@ -40,14 +40,14 @@ public interface SqlExpression extends Matcher2
     public int getEnd();
     public void setEnd(int et);
     public ResultColumnInfo getRange(int start, int end);
-    public void accept(Connection3 visitor) throws Exception;
+    public void accept(QueryExecutionContext visitor) throws Exception;
     public TreeNode2 evaluate(ElementList header) throws Exception;
     public TreeNode2 evaluateAll(ElementList header) throws Exception;
     public SqlExpression[] getChildArray();
     /**
      * Compares structure with another expression, using the visitor for context.
      */
-    public boolean matches3(SqlExpression other, Connection3 visitor) throws Exception;
+    public boolean matches3(SqlExpression other, QueryExecutionContext visitor) throws Exception;
     public TreeNode2 getResult();
     public void resolve() throws Exception ;
 

@@ -76,7 +76,7 @@ class SqlFunctionExpression extends NodeBinding {
 	}
 
 	@Override
-	protected ResultColumnInfo bindColumn(Connection3 connection) throws Exception {
+	protected ResultColumnInfo bindColumn(QueryExecutionContext connection) throws Exception {
 		for (var child : getChildren()) {
 			child.accept(connection);
 		}
@@ -270,7 +270,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public void accept(Connection3 visitor) throws Exception {
+		public void accept(QueryExecutionContext visitor) throws Exception {
 		}
 
 		@Override

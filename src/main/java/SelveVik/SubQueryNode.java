@@ -9,14 +9,14 @@ import java.util.List;
 public abstract class SubQueryNode extends AliasedTable {
   private SourceWrapper source;
   private DataAccessModel session;
-  private Connection3 context;
+  private QueryExecutionContext context;
   private TreeNode2 cachedValue;
   private String alias;
   private boolean cacheEnabled;
   private boolean negated;
   private ResultNode statementTree;
   
-  abstract protected AbstractSelectItem createExecutor(SourceWrapper plan, String alias, SqlExpression columnRef, boolean negated, DataAccessModel ds, Connection3 ctx) throws Exception;
+  abstract protected AbstractSelectItem createExecutor(SourceWrapper plan, String alias, SqlExpression columnRef, boolean negated, DataAccessModel ds, QueryExecutionContext ctx) throws Exception;
   abstract protected boolean validateResult(ResultCursor3 reader) throws Exception;
   abstract protected TreeNode2 buildResult(ResultCursor3 reader) throws Exception;
   
@@ -44,7 +44,7 @@ public abstract class SubQueryNode extends AliasedTable {
   protected boolean needsRecompute(boolean mustClose) {
     return false;
   }
-  SubQueryNode(SourceWrapper plan, String name, SqlExpression columnRef, boolean negated, boolean cache, DataAccessModel ds, Connection3 ctx) {
+  SubQueryNode(SourceWrapper plan, String name, SqlExpression columnRef, boolean negated, boolean cache, DataAccessModel ds, QueryExecutionContext ctx) {
     super(plan,columnRef,name,name);
     source = plan;
 
@@ -83,7 +83,7 @@ public abstract class SubQueryNode extends AliasedTable {
     return result;
   }
   
-  protected Connection3 getContext() {
+  protected QueryExecutionContext getContext() {
 	  return context;
   }
   
@@ -109,7 +109,7 @@ public abstract class SubQueryNode extends AliasedTable {
     }
   }
   @Override
-  public void accept(Connection3 reader) throws Exception {
+  public void accept(QueryExecutionContext reader) throws Exception {
 	  
   }
   public boolean keepsResult() {
@@ -129,7 +129,7 @@ public abstract class SubQueryNode extends AliasedTable {
    * exception, reports -1.
    */
   @Override
-  public int compareWith(TreeNode2 exp, Connection3 ctx) {
+  public int compareWith(TreeNode2 exp, QueryExecutionContext ctx) {
 	  try{
 		  if (!(exp instanceof SubQueryNode))
 			  return -1;

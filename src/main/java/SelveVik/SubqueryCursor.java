@@ -11,7 +11,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	private int mode;
 	private ResultColumnInfo cache;
 
-    public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final Connection3 ec)
+    public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final QueryExecutionContext ec)
 		throws Exception
 	{
         super(pageState, stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
@@ -20,7 +20,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	}
 
     @Override
-    protected AbstractSelectItem createExecutor(SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final Connection3 ec) throws Exception {
+    protected AbstractSelectItem createExecutor(SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final QueryExecutionContext ec) throws Exception {
     	return new SubqueryCursor(scrollable, copyColumns(), stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
     }
     

@@ -8,7 +8,7 @@ class SubqueryNode extends SqlFunctionExpression
   }
 
   @Override
-  protected ResultColumnInfo bindColumn(Connection3 context) throws Exception
+  protected ResultColumnInfo bindColumn(QueryExecutionContext context) throws Exception
   {
     Location      location = Location.DEFAULT;
 
@@ -20,7 +20,7 @@ class SubqueryNode extends SqlFunctionExpression
   }
 
   @Override
-  public void accept(Connection3 context) throws Exception
+  public void accept(QueryExecutionContext context) throws Exception
   {
     super.accept(context);
 

@@ -2,19 +2,19 @@ package SelveVik;
 
 public class TreeLayoutNode extends ResultEvaluator
 {
-    public TreeLayoutNode(Connection3 node, DataAccessModel session, SessionApi context)
+    public TreeLayoutNode(QueryExecutionContext node, DataAccessModel session, SessionApi context)
     {
         super(node, session, context);
     }
 
-    protected int getUpperIndex(TreeNode<Connection3> node)
+    protected int getUpperIndex(TreeNode<QueryExecutionContext> node)
     {
         // The node context must be a CompositeSelect, or the cast throws.
         CompositeSelect select = (CompositeSelect)node.getContext();
         return select.getUpperIndex();
     }
 
-    protected int getLowerIndex(TreeNode<Connection3> node)
+    protected int getLowerIndex(TreeNode<QueryExecutionContext> node)
     {
         CompositeSelect select = (CompositeSelect)node.getContext();
         return select.getLowerIndex();

@@ -35,7 +35,7 @@ public interface TreeNode2
    * @param context the context to use
    * @return the comparison result
    */
-  public int compareWith(TreeNode2 entry, Connection3 context);
+  public int compareWith(TreeNode2 entry, QueryExecutionContext context);
 
   /**
    * Gets the depth of the node.

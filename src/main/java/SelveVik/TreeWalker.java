@@ -28,7 +28,7 @@ public class TreeWalker {
 	}
 
 	/** Validates every column against the context. */
-	public void accept(Connection3 context) throws Exception {
+	public void accept(QueryExecutionContext context) throws Exception {
 		for (DelegatingStatement statement : statements) {
 			statement.accept(context);
 		}

@@ -13,7 +13,7 @@ class TumblingWindowOperator
 	}
 
 	@Override
-	protected ResultColumnInfo bindColumn(Connection3 context)
+	protected ResultColumnInfo bindColumn(QueryExecutionContext context)
 			throws Exception
 	{
 		return super.bindColumn(context);

@@ -89,7 +89,7 @@ public abstract class TypeConstants {
   private static final int FAMILY_OTHER = 5;
 
   private Object data;
-  /** The connection's QueryEngineMode=CaseSensitive at creation (Connection3.isCaseSensitive()); off, text compares ignoring case. */
+  /** The connection's QueryEngineMode=CaseSensitive at creation (QueryExecutionContext.isCaseSensitive()); off, text compares ignoring case. */
   private final boolean caseSensitive;
   private Object owner;
 
@@ -156,7 +156,7 @@ public abstract class TypeConstants {
     return type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER || type == Types.BIGINT;
   }
 
-  public int compareWith(TreeNode2 other, Connection3 context) {
+  public int compareWith(TreeNode2 other, QueryExecutionContext context) {
     Object b = other == null ? null : other.getData();
     if (!caseSensitive && data instanceof String && b instanceof String) {
       return compareText(((String) data).toLowerCase(), ((String) b).toLowerCase());
@@ -198,26 +198,26 @@ public abstract class TypeConstants {
   }
 
   /** A null value of the given type. */
-  public static TreeNode2 createValue(int type, Connection3 context) {
+  public static TreeNode2 createValue(int type, QueryExecutionContext context) {
     return new NullableIntValue(null, type, false);
   }
 
-  public static TreeNode2 convert(TreeNode2 value, int type, Connection3 context) throws Exception {
+  public static TreeNode2 convert(TreeNode2 value, int type, QueryExecutionContext context) throws Exception {
     return convert(value, type, UNKNOWN_TYPE, context);
   }
 
   /** The value as the given type; the size does not change the datum. */
-  public static TreeNode2 convert(TreeNode2 value, int type, int size, Connection3 context) throws Exception {
+  public static TreeNode2 convert(TreeNode2 value, int type, int size, QueryExecutionContext context) throws Exception {
     if (value == null || value.isLeaf() || type == UNKNOWN_TYPE || type == Types.NULL) return value;
     return new NullableIntValue(coerce(value.getData(), type), type, false);
   }
 
   /** The value as the type of target. */
-  public static TreeNode2 convert(TreeNode2 target, TreeNode2 value, Connection3 context) throws Exception {
+  public static TreeNode2 convert(TreeNode2 target, TreeNode2 value, QueryExecutionContext context) throws Exception {
     return convert(value, target.getDepth(), target.getSize(), context);
   }
 
-  public static TreeNode2 add(TreeNode2 a, TreeNode2 b, Connection3 context) {
+  public static TreeNode2 add(TreeNode2 a, TreeNode2 b, QueryExecutionContext context) {
     return arithmetic(a, b, '+');
   }
 

@@ -36,7 +36,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   private MutableResultSet recursionHandler;
 
   UnionQuery(TopOfChainOperator model, DataAccessModel session, CompositeSelect source, JoinType parameters,
-      QueryCancelFlag stateTracker, boolean lazy, Connection3 connection) throws Exception {
+      QueryCancelFlag stateTracker, boolean lazy, QueryExecutionContext connection) throws Exception {
     super(model, session, source.getLeftSource().getRoot(), parameters, stateTracker, lazy, connection);
 
     // Plain UNION (not UNION ALL) gets a row filter so duplicate rows are dropped while fetching;

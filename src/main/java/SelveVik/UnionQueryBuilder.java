@@ -12,8 +12,8 @@ public class UnionQueryBuilder extends SelectBinder
   {
     private NamedTypeBase currentQuery;
 
-    UnionQueryBuilder(Connection3 resource, DataAccessModel seshState, ResultNode node,
-                      TreeNode<Connection3> analyser)
+    UnionQueryBuilder(QueryExecutionContext resource, DataAccessModel seshState, ResultNode node,
+                      TreeNode<QueryExecutionContext> analyser)
       {
         super(resource, seshState, node, analyser);
       }

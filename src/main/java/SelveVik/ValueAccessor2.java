@@ -4,7 +4,7 @@ public class ValueAccessor2 extends ShiftedRowScan {
    /**
     * Scan whose object values are the raw values read from each node.
     */
-   public ValueAccessor2(AggregateFunction schema, ColumnInfo2 column, Connection3 connection) {
+   public ValueAccessor2(AggregateFunction schema, ColumnInfo2 column, QueryExecutionContext connection) {
       super(schema, column, connection);
    }
 

@@ -59,7 +59,7 @@ public abstract class WindowFunction extends NodeBinding {
    * Prepares every argument cursor and keeps no state of its own.
    */
   @Override
-  protected ResultColumnInfo bindColumn(Connection3 connection) throws Exception {
+  protected ResultColumnInfo bindColumn(QueryExecutionContext connection) throws Exception {
     for (FlagHolder cursor : getChildren()) {
       cursor.accept(connection);
     }

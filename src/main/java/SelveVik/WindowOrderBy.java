@@ -81,7 +81,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
       }
    }
 
-   public void accept(Connection3 visitor) throws Exception
+   public void accept(QueryExecutionContext visitor) throws Exception
    {
       if (this.hasOrderBy())
       {

@@ -499,7 +499,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    protected RecordBase createAggregator(FlagHolder node, Connection3 context)
+    protected RecordBase createAggregator(FlagHolder node, QueryExecutionContext context)
                     throws Exception {
 
         ResultColumnInfo cs = node.getRange(-1, 0);
@@ -629,7 +629,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    public List<ElementList> resolve(Connection3 stmtContext, int offset,
+    public List<ElementList> resolve(QueryExecutionContext stmtContext, int offset,
                     Hashtable<String, ItemStore> sgList,
                     Hashtable<String, KeyValueStore<ElementList2, ElementList>> sgTable)
                     throws Exception {
@@ -690,7 +690,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                     Collection<ElementList> values,
                     List<ElementList> dest, int step,
                     int groupSize, List<Integer> rowSteps,
-                    SqlExpression partitionExpression, Connection3 stmtContext, int limit)
+                    SqlExpression partitionExpression, QueryExecutionContext stmtContext, int limit)
                     throws Exception {
         Session cached = null;
 
@@ -822,7 +822,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    public void accept(Connection3 execContext) throws Exception {
+    public void accept(QueryExecutionContext execContext) throws Exception {
 
         super.accept(execContext);
 

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Hashtable;
 
-public interface Connection3
+public interface QueryExecutionContext
 {
   public SchemaSource getSession();
 
