@@ -62,7 +62,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    private String catalogName3;
    private Result sessionInfo;
    private BulkRowsManager transactionState;
-   private ConnectionManager2 cursorState;
+   private DataAccessPool cursorState;
    private ThrowingConsumer queryEngine;
    private DatabaseInfo transactionManager;
    private Hashtable sessionTable;
@@ -807,7 +807,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   @Override
   public SessionOptions openSession(boolean createNew) throws Exception {
     if (this.cursorState == null) {
-      this.cursorState = new ConnectionManager2(this);
+      this.cursorState = new DataAccessPool(this);
     }
 
     String driverName = this.getCacheManager().getDriverName();

@@ -26,7 +26,7 @@ public class CacheManager {
    * makes validate throw.
    */
   private int queryCacheLevel = -1;
-  private ConnectionManager2 connectionPool;
+  private DataAccessPool connectionPool;
   private CachingConnection store;
 
 
@@ -287,11 +287,11 @@ public class CacheManager {
   }
 
   /**
-  * Returns the ConnectionManager2 this CacheManager uses.
+  * Returns the DataAccessPool this CacheManager uses.
   **/
-  private ConnectionManager2 getPool() {
+  private DataAccessPool getPool() {
     if (this.connectionPool == null)
-      connectionPool = new ConnectionManager2(settings);
+      connectionPool = new DataAccessPool(settings);
     return connectionPool;
   }
 

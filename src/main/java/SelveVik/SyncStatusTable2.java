@@ -556,7 +556,7 @@ public class SyncStatusTable2
       argcol.put("connectionstring", connectionString);
       argcol.put("userconnectionid", dataContext.getConnectionId());
 
-      ConnectionManager2 cm = new ConnectionManager2(this.dataContext);
+      DataAccessPool cm = new DataAccessPool(this.dataContext);
       c = cm.createConnection(providerName, argcol);
       // Each fresh connection starts with a rollback so no earlier transaction is carried in.
       c.rollback();

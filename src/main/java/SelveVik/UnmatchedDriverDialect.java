@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Stands in ConnectionManager2 for cache databases whose driver classes this build does not
+ * Stands in DataAccessPool for cache databases whose driver classes this build does not
  * carry. It claims no driver class, so the lookup goes on to the databases after it; were it
  * chosen, it would work as the standard JDBC database.
  */

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
-public class ConnectionManager2 {
+public class DataAccessPool {
 	private static final String[] knownDriverClasses = {
 			"com.microsoft.sqlserver.jdbc.SQLServerConnection", "com.microsoft.sqlserver.jdbc.SQLServerDriver",
 			"oracle.jdbc.OracleConnection", "oracle.jdbc.OracleDriver",
@@ -40,7 +40,7 @@ public class ConnectionManager2 {
 	private Hashtable<String, SessionOptions> connectionCache = new Hashtable<String, SessionOptions>();
 	protected MetadataSource3 config;
 
-	public ConnectionManager2(MetadataSource3 conf) {
+	public DataAccessPool(MetadataSource3 conf) {
 		config = conf;
 	}
 
