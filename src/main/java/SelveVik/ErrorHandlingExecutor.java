@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ErrorHandlingExecutor extends ConnectionHandler2 {
+class ErrorHandlingExecutor extends MySqlConnectionHandler {
    private OpcodeDispatcher dispatcher;
    private final Session2 session;
 

@@ -112,7 +112,7 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
 
 	@Override
 	protected Digester createConnectionState(String connectionId) {
-		ConnectionHandler2 logic = new ErrorHandlingExecutor(this, connectionId, logger, factory);
+		MySqlConnectionHandler logic = new ErrorHandlingExecutor(this, connectionId, logger, factory);
 		ScopeContext globals = new ScopeContext();
 		// SSL is enabled only when the variable allows it (default true) and getLastResult() is
 		// non-null.

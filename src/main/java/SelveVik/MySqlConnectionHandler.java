@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 /**
  * Handles an incoming database connection using the MySQL protocol.
  */
-/*package*/ abstract class ConnectionHandler2 implements Digester {
+/*package*/ abstract class MySqlConnectionHandler implements Digester {
 
     /**
      * The LOCK guards counter so that concurrent connections get distinct ids.
@@ -50,13 +50,13 @@ import java.nio.charset.Charset;
     protected final String connectionName;
 
     /**
-     * Creates a new ConnectionHandler2.
+     * Creates a new MySqlConnectionHandler.
      *
      * @param channel        the channel of the connection.
      * @param connectionName the name of the connection.
      * @param errorLogger    the logger for messages.
      */
-    public ConnectionHandler2(final ConnectionManager channel, final String connectionName, final MessageLogger2 errorLogger) {
+    public MySqlConnectionHandler(final ConnectionManager channel, final String connectionName, final MessageLogger2 errorLogger) {
         this.channel = channel;
         this.errorSink = errorLogger;
         this.connectionId = nextId();
