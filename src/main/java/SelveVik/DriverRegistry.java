@@ -99,7 +99,7 @@ public class DriverRegistry {
     } else if ("odbc".equalsIgnoreCase(driver)) {
       return ConnectionProperties.instance;
     } else if ("informatica".equalsIgnoreCase(driver)) {
-      return ConnectionProperties2.INSTANCE;
+      return InformaticaConnectionProperties.INSTANCE;
     } else if ("alation".equalsIgnoreCase(driver)) {
       return ConnectionPropertyMetadata.instance;
     } else if ("asteria".equalsIgnoreCase(driver)) {

@@ -5,13 +5,13 @@ package SelveVik;
   * consecutive entries, so the table length is always a multiple of 19. Field 0 holds the property
   * name and field 15 repeats it. The other fields sit at fixed offsets within each record.
   */
- class ConnectionProperties2 implements PropertyInfoSource
+ class InformaticaConnectionProperties implements PropertyInfoSource
  {
  	/**
  	 * Shared instance. The class keeps no per-connection state, so one object can serve every
  	 * caller.
  	 */
- 	public static ConnectionProperties2 INSTANCE = new ConnectionProperties2();
+ 	public static InformaticaConnectionProperties INSTANCE = new InformaticaConnectionProperties();
  	/**
  	 * Stays null until the first getNames call builds the table. Every later call returns that
  	 * same array.
