@@ -113,7 +113,7 @@ public class DriverRegistry {
     } else if ("trino".equalsIgnoreCase(driver)) {
       return XbaseConnectionProperties.INSTANCE;
     } else if ("jitterbit".equalsIgnoreCase(driver)) {
-      return ConnectionPropertyCatalog2.INSTANCE;
+      return JitterbitConnectionProperties.INSTANCE;
     } else {
       return null;
     }

@@ -4,12 +4,12 @@ package SelveVik;
  * Supplies connection property metadata as one flat String array; each property takes 19
  * consecutive slots, so the array length is always a multiple of 19.
  */
-class ConnectionPropertyCatalog2 implements PropertyInfoSource
+class JitterbitConnectionProperties implements PropertyInfoSource
 {
     /**
      * Shared instance; the class keeps no per-caller state beyond the lazily built array.
      */
-    public static ConnectionPropertyCatalog2 INSTANCE = new ConnectionPropertyCatalog2();
+    public static JitterbitConnectionProperties INSTANCE = new JitterbitConnectionProperties();
     
     /**
      * Built on the first getNames call and kept afterwards; null only until then.
