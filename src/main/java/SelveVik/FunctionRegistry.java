@@ -98,7 +98,7 @@ public class FunctionRegistry {
 			functions.put("CEILING", new CeilingSqlFunction());
 			// CEIL is an alias of CEILING.
 			functions.put("CEIL", new CeilingSqlFunction());
-			functions.put("COS", new CosFunction2());
+			functions.put("COS", new CosSqlFunction());
 			functions.put("COT", new CotFunction());
 			functions.put("DEGREES", new DegreesFunction());
 			functions.put("EXP", new ExpFunction());

@@ -3,8 +3,8 @@ package SelveVik;
 /**
  * COS function: cosine of the argument, or null for a null argument.
  */
-public class CosFunction2 extends SqlFunction {
-    public CosFunction2() {
+public class CosSqlFunction extends SqlFunction {
+    public CosSqlFunction() {
         // One argument exactly, checked by checkArgCount before args[0] is read.
         super("COS", 8, 1, 1);
     }
