@@ -37,7 +37,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.CONTAINS2", TwoArgumentFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.COS", CosFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.COT", CotFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.CURRENT_DATE", CurrentDateFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.CURRENT_DATE", CurrentDateFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.CURRENT_TIMESTAMP", DefaultJoinFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.DATEADD2", DateAddFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.DATEDIFF2", DateDiffFunction2.class);

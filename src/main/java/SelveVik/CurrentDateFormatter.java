@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Formats the current date with the given format, "G" by default.
  */
-public class CurrentDateFunction2 extends ArrayJoiner implements StringArrayFunction
+public class CurrentDateFormatter extends ArrayJoiner implements StringArrayFunction
     {
     @Override
     public String invoke( String[] data )
