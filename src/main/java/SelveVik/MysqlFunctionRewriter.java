@@ -29,7 +29,7 @@ final class MysqlFunctionRewriter extends QueryTransformer2 {
 
         rewriters.add(new DateAddRewriter());
 
-        rewriters.add(new CurrentDateFunction3());
+        rewriters.add(new CurdateRewriter());
         rewriters.add(new DateFormatFunction2());
         rewriters.add(new CurtimeToDateFormat());
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class CurrentDateFunction3 implements FunctionRewriter {
+final class CurdateRewriter implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase owner) throws Exception {
         // The qualifier is kept only when the owner is required.
