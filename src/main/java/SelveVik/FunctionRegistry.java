@@ -68,7 +68,7 @@ public class FunctionRegistry {
 			functions.put("XML_EXTRACT", new XmlExtractFunction());
 
 			functions.put("TOSTRING", new ToStringFunction());
-			functions.put("CURRENT_TIMESTAMP", new CurrentTimestampFunction2());
+			functions.put("CURRENT_TIMESTAMP", new CurrentTimestampSqlFunction());
 			functions.put("DATEFROMPARTS", new DateFromPartsFunction());
 			functions.put("DATENAME", new DateNameFunction());
 			functions.put("DATEPART", new DatePartFunction());

@@ -186,7 +186,7 @@ public class SqlContext extends EvalContext {
 	        if (specialValues == null) {
 	            QueryEngineSettings settings = new QueryEngineSettings(this.settings);
 	            specialValues = new Hashtable<String, Object>();
-	            specialValues.put("CURRENT_TIMESTAMP", new CurrentTimestampFunction2().invoke(settings, null));
+	            specialValues.put("CURRENT_TIMESTAMP", new CurrentTimestampSqlFunction().invoke(settings, null));
 	            specialValues.put("CURRENT_DATE", new CurrentDateFunction().invoke(settings, null));
 	            specialValues.put("CURDATE", new CurrentDateFunction().invoke(settings, null));
 	            specialValues.put("CURRENT_TIME", new CurrentTimeFunction().invoke(settings, null));

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * CURRENT_TIMESTAMP: the current local date and time.
  */
-public class CurrentTimestampFunction2 extends SqlFunction
+public class CurrentTimestampSqlFunction extends SqlFunction
 {
-	public CurrentTimestampFunction2()
+	public CurrentTimestampSqlFunction()
 		{ super("CURRENT_TIMESTAMP", 93, 0, 0); }
 
 	@Override
