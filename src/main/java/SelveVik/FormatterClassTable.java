@@ -46,7 +46,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.DATEPART", DatePartFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.DATETIME2FROMPARTS", TimestampConverter.class);
 	                temp.put("RSSBUS.FORMATTERS.DATETIMEFROMPARTS", DateTimeFunction2.class);
-	                temp.put("RSSBUS.FORMATTERS.DAY2", DayFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.DAY2", DayFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.DEGREES", DegreesFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.EOMONTH", EndOfMonthFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ENDSWITH2", SqlFunctionEvaluator.class);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class DayFunction2 extends ArrayJoiner implements StringArrayFunction {
+public class DayFormatter extends ArrayJoiner implements StringArrayFunction {
 
     private static final EncodeFunction2 dateHelper = new EncodeFunction2();
 
