@@ -47,7 +47,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.DATETIME2FROMPARTS", TimestampConverter.class);
 	                temp.put("RSSBUS.FORMATTERS.DATETIMEFROMPARTS", DateTimeFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.DAY2", DayFormatter.class);
-	                temp.put("RSSBUS.FORMATTERS.DEGREES", DegreesFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.DEGREES", DegreesFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.EOMONTH", EndOfMonthFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ENDSWITH2", SqlFunctionEvaluator.class);
 	                temp.put("RSSBUS.FORMATTERS.EXP", ExpFunction2.class);

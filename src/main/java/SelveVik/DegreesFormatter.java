@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class DegreesFunction2
+public class DegreesFormatter
     extends ArrayJoiner implements StringArrayFunction
 {
     @Override
