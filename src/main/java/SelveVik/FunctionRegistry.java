@@ -62,7 +62,7 @@ public class FunctionRegistry {
 			functions.put("RIGHT", new RightFunction2());
 			functions.put("LOWER", new LowerFunction());
 			functions.put("STARTSWITH", new StartsWithFunction());
-			functions.put("ENDSWITH", new EndsWithFunction2());
+			functions.put("ENDSWITH", new EndsWithSqlFunction());
 
 			functions.put("XML_ESCAPE", new XmlEscapeFunction());
 			functions.put("XML_EXTRACT", new XmlExtractFunction());

@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * ENDSWITH(value, pattern): 1 when value ends with pattern, else 0; matched as STARTSWITH matches.
  */
-public class EndsWithFunction2
+public class EndsWithSqlFunction
 extends
 SqlFunction {
-    public EndsWithFunction2() {
+    public EndsWithSqlFunction() {
         super ("ENDSWITH", 4, 2, 2);
     }
 
