@@ -30,7 +30,7 @@ final class MysqlFunctionRewriter extends QueryTransformer2 {
         rewriters.add(new DateAddRewriter());
 
         rewriters.add(new CurdateRewriter());
-        rewriters.add(new DateFormatFunction2());
+        rewriters.add(new StrToDateRewriter());
         rewriters.add(new CurtimeToDateFormat());
 
         rewriters.add(new CaseExpressionRewriter());

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites a two-argument STR_TO_DATE call as DATE_FORMAT with the same arguments.
  */
-final class DateFormatFunction2 implements FunctionRewriter {
+final class StrToDateRewriter implements FunctionRewriter {
   @Override
 public final boolean accepts(final NamedTypeBase expr) {
     if (expr instanceof ExpressionFunction4) {
