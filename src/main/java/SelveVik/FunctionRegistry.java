@@ -148,7 +148,7 @@ public class FunctionRegistry {
 			functions.put("DATE_FORMAT", new DateFormatFunction());
 			functions.put("TRUNC", new TruncFunction());
 			functions.put("DATE_TRUNC", new DateTruncFunction());
-			functions.put("DATE_TRUNC2", new DateTruncFunction2());
+			functions.put("DATE_TRUNC2", new DatePartTruncFunction());
 			functions.put("DATE", new DateFunction());
 			functions.put("FILESIZE", new FileSizeFunction());
 			functions.put("FILEMODIFIEDTIME", new FileModifiedTimeFunction());

@@ -5,12 +5,12 @@ import java.util.Hashtable;
 /**
  * This class implements the functionality of the SQL Date_trunc function call.
  */
-public class DateTruncFunction2 extends SqlFunction {
+public class DatePartTruncFunction extends SqlFunction {
 
 	/**
-	 * Creates a new instance of <code>DateTruncFunction2</code>.
+	 * Creates a new instance of <code>DatePartTruncFunction</code>.
 	 */
-	public DateTruncFunction2() {
+	public DatePartTruncFunction() {
 		super("DATE_TRUNC2", 93, 2, 3);
 	}
 
