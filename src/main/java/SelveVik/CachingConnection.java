@@ -428,7 +428,7 @@ public class CachingConnection
   // Basic caching table methods
   //
 
-  public void dropTable(CreateTableStatement2 statement)
+  public void dropTable(DropTableNode statement)
       throws Exception
   {
     QueryNode2 domainName = statement.getTable();

@@ -346,7 +346,7 @@ public class DbUtils
     public static void dropTable(MetadataConnection2 dataAccess, QueryNode2 table)
         throws Exception
     {
-		CreateTableStatement2 rstatement = new CreateTableStatement2(null);
+		DropTableNode rstatement = new DropTableNode(null);
             rstatement.setTable(table);
 
         DatabaseDriver processor = DatabaseDriver.createDefault();

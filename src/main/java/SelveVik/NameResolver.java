@@ -88,8 +88,8 @@ public class NameResolver {
 			applyDelete((DeleteStatement) node);
 		else if (node instanceof CreateTableStatement)
 			applyCreateTable((CreateTableStatement) node);
-		else if (node instanceof CreateTableStatement2)
-			applyDrop((CreateTableStatement2) node);
+		else if (node instanceof DropTableNode)
+			applyDrop((DropTableNode) node);
 		else if (node instanceof TableCommandStatement)
 			applyTruncate((TableCommandStatement) node);
 		else if (node instanceof ViewDefinition)
@@ -323,7 +323,7 @@ public class NameResolver {
 	}
 
 	/** DROP TABLE|VIEW|LOCAL VIEW|DERIVED VIEW [IF EXISTS] name */
-	private void applyDrop(CreateTableStatement2 drop) throws Exception {
+	private void applyDrop(DropTableNode drop) throws Exception {
 		append("DROP ").append(drop.getTableType());
 		// the flag holds the IF EXISTS clause
 		if (drop.isIfNotExists())

@@ -515,7 +515,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     public ResultCursor3 fetchRows(SessionHandle2 sessionHandle, SqlParameterList parameters, int fetchSize) throws Exception {
         if (sessionHandle.getStatistics().getStatement().getKind() == OpType.DROP) {
-            CreateTableStatement2 targetTable = sessionHandle.getStatistics().getStatement().asDrop();
+            DropTableNode targetTable = sessionHandle.getStatistics().getStatement().asDrop();
             if (targetTable != null && StringUtil.equalsNullSafe("TABLE", targetTable.getTableType())) {
                 getPrimaryKeyColumn(targetTable.getTableName());
             }

@@ -346,7 +346,7 @@ public class OracleDialect2
 		// Before a DROP of a TABLE-type target, the table is truncated when it is a recorded temp
 		// table.
 		if (command.getStatistics().getStatement().getOpType() == OpType.DROP) {
-			CreateTableStatement2 tableStatement = command.getStatistics().getStatement().asDrop();
+			DropTableNode tableStatement = command.getStatistics().getStatement().asDrop();
 			if (tableStatement != null && StringUtil.equalsNullSafe("TABLE", tableStatement.getTableType())) {
 				truncateTable(tableStatement.getRoot());
 			}

@@ -736,7 +736,7 @@ public abstract class QueryTransformer2 {
       changed = walkQuerySpecification((BoundedRowSet) node);
     } else if (node instanceof CreateTableStatement
         || node instanceof AlterTableStatement
-        || node instanceof CreateTableStatement2
+        || node instanceof DropTableNode
         || node instanceof ViewStatement) {
       changed = walkDataElement(node);
     } else {

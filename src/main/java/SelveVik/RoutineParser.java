@@ -1495,7 +1495,7 @@ public final class RoutineParser
 			return new CreateTableStatement(reader, context);
 		}
 		if (isWord(token, "DROP"))
-			return new CreateTableStatement2(reader, context);
+			return new DropTableNode(reader, context);
 		if (isWord(token, "ALTER"))
 		{
 			reader.nextToken();

@@ -63,7 +63,7 @@ public class SapHanaDriver extends StandardDriver
 		{
 			// The statement is generated through the default dialect and run as a single
 			// statement.
-			CreateTableStatement2 statement = new CreateTableStatement2(null);
+			DropTableNode statement = new DropTableNode(null);
 			statement.setRoot(table);
 			DatabaseDriver d = DatabaseDriver.createDefault();
 			d.applyStatement(statement);

@@ -46,7 +46,7 @@ public class SqlServerDriver extends StandardDriver {
 		}
 		if (!dropped) {
 			// Fall back to generating the statement and executing it directly.
-			CreateTableStatement2 refCreate = new CreateTableStatement2(null);
+			DropTableNode refCreate = new DropTableNode(null);
 			refCreate.setTable(handle);
 			DatabaseDriver queryProcessor = DatabaseDriver.createDefault();
 			queryProcessor.applyCommand(refCreate);

@@ -46,7 +46,7 @@ public final class SqlStatement implements Copyable
         else if (tree instanceof CallStatement) kind = OpType.CALL;
         else if (tree instanceof CreateTableStatement) kind = OpType.CREATE;
         else if (tree instanceof ViewDefinition) kind = OpType.CREATEVIEW;
-        else if (tree instanceof CreateTableStatement2) kind = OpType.DROP;
+        else if (tree instanceof DropTableNode) kind = OpType.DROP;
         else if (tree instanceof CommitStatement) kind = OpType.COMMIT;
         else if (tree instanceof RollbackStatement) kind = OpType.ROLLBACK;
         else if (tree instanceof NamedNode2) kind = OpType.XML;
@@ -149,9 +149,9 @@ public final class SqlStatement implements Copyable
 	/**
 	 * Returns this statement cast to a DROP statement, or null if this statement is not a DROP.
 	 */
-	public CreateTableStatement2 asDrop()
+	public DropTableNode asDrop()
 	{
-		return cast(tree, CreateTableStatement2.class);
+		return cast(tree, DropTableNode.class);
 	}
 
 	/**
@@ -347,9 +347,9 @@ public final class SqlStatement implements Copyable
 
     public ViewStatement getAlterView() { return asPrepare(); }
 
-    public CreateTableStatement2 getDropStatement() { return asDrop(); }
+    public DropTableNode getDropStatement() { return asDrop(); }
 
-    public CreateTableStatement2 getDropClause() { return asDrop(); }
+    public DropTableNode getDropClause() { return asDrop(); }
 
     public UseStatement getUse() { return asUse(); }
 

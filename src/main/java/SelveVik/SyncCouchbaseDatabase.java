@@ -144,7 +144,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     }
     if (exists)
     {
-      CreateTableStatement2 cts = new CreateTableStatement2(null);
+      DropTableNode cts = new DropTableNode(null);
       cts.setRoot(table);
       DatabaseDriver dd = DatabaseDriver.createDefault();
       dd.applyStatement(cts);

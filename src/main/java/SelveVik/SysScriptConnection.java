@@ -1919,7 +1919,7 @@ public class SysScriptConnection extends AbstractDataProvider
         if (StringUtil.isEmpty(sql))
             return null;
         
-        CreateTableStatement2 stmt = query.asDrop();
+        DropTableNode stmt = query.asDrop();
         Hashtable params = new Hashtable();
         params.put("table", stmt.getTableName());
         params.put("query", query.getText());

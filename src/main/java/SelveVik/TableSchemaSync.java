@@ -470,7 +470,7 @@ class TableSchemaSync implements PlanFactory {
      * as in createTable.
      */
     protected void dropTable(QueryNode2 table) throws Exception {
-        CreateTableStatement2 createTbl = new CreateTableStatement2(null);
+        DropTableNode createTbl = new DropTableNode(null);
         createTbl.setTable(table);
         DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
         sqlbuilder.applyCommand(createTbl);

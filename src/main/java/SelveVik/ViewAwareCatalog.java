@@ -337,7 +337,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 				return new ResultSetBuilder(this.config, null).fetchLimit(0).getResultSet();
 			}
 		} else if (statement.getDropStatement() != null) {
-			CreateTableStatement2 tableStatement = statement.getDropStatement();
+			DropTableNode tableStatement = statement.getDropStatement();
 			// A drop is handled here only when the object type is LOCAL VIEW; any other drop goes
 			// to super.execute.
 			if (StringUtil.equalsIgnoreCase2(tableStatement.getTableType(), "LOCAL VIEW")) {

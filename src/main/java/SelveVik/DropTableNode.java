@@ -4,12 +4,12 @@ package SelveVik;
  * Parses a CREATE statement for a table or one of the view kinds, keeping the kind as text in
  * tableType.
  */
-public class CreateTableStatement2 extends ResultNode
+public class DropTableNode extends ResultNode
 {
   private boolean ifNotExists = false;
   private String tableType = "TABLE";
 
-  public CreateTableStatement2(SqlNodeVisitor connection)
+  public DropTableNode(SqlNodeVisitor connection)
   {
     super(connection);
   }
@@ -23,7 +23,7 @@ public class CreateTableStatement2 extends ResultNode
   {
   }
 
-  public CreateTableStatement2(SqlTokenReader parent, SqlNodeVisitor connection) throws Exception
+  public DropTableNode(SqlTokenReader parent, SqlNodeVisitor connection) throws Exception
   {
     super(connection);
     // Consumes the leading keyword; the following token picks the object kind.
@@ -57,7 +57,7 @@ public class CreateTableStatement2 extends ResultNode
   public Object clone()
   {
     // A null connection suffices here because copyFrom replaces the state that matters.
-    CreateTableStatement2 temp = new CreateTableStatement2(null);
+    DropTableNode temp = new DropTableNode(null);
     temp.copyFrom(this);
     return temp;
   }
@@ -70,8 +70,8 @@ public class CreateTableStatement2 extends ResultNode
   protected void copyFrom(ResultNode original)
   {
     super.copyFrom(original);
-    // The cast throws ClassCastException unless the original is also a CreateTableStatement2.
-    CreateTableStatement2 other = (CreateTableStatement2)original;
+    // The cast throws ClassCastException unless the original is also a DropTableNode.
+    DropTableNode other = (DropTableNode)original;
     ifNotExists = other.ifNotExists;
     tableType = other.tableType;
   }
