@@ -203,7 +203,7 @@ public class Messages implements TextAppender {
 
     public static final Messages LOG_TAG = SQL_BULK;
 
-    // The category of the cache-reset and cache-check log lines, as CreateTableStatement3 logs them.
+    // The category of the cache-reset and cache-check log lines, as CreateTableCommand logs them.
     public static final Messages LOG_CATEGORY = INFO;
 
     // Metadata errors that ReportMetadataExceptions leaves unreported, and deprecated settings.

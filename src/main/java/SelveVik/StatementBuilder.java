@@ -238,7 +238,7 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (query.asSetOperation() != null) {
 				stmt = new DropSchemaStatement();
 			} else if (query.asCreate() != null) {
-				stmt = new CreateTableStatement3();
+				stmt = new CreateTableCommand();
 			} else if (query.asDrop() != null) {
 				if (StringUtil.equalsIgnoreCase2(query.asDrop().getTableType(), "LOCAL VIEW")) {
 					stmt = new LocalViewStatement();

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 /** CREATE statement */
-class CreateTableStatement3 extends BaseStatement {
+class CreateTableCommand extends BaseStatement {
 
   private ScriptLoader scriptLoader;
   private boolean generateOnCreate = false;
