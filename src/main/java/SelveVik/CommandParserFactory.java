@@ -134,7 +134,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 			if (nToken.matchesText("USER")) {
 				reader.setPosition(pos);
 				reader.skipToken("CREATE");
-				n = new CreateUserStatement2(reader);
+				n = new CreateUserNode(reader);
 			} else if (nToken.matchesText("DATABASE")) {
 				reader.setPosition(pos);
 				reader.skipToken("CREATE");
@@ -208,7 +208,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 			CreateDatabaseBuilder db = new CreateDatabaseBuilder();
 			db.setNode(node);
 			return db.toSql();
-		} else if (node instanceof CreateUserStatement2) {
+		} else if (node instanceof CreateUserNode) {
 			CreateUserStatement user = new CreateUserStatement();
 			user.setNode(node);
 			return user.toMaskedSql();

@@ -3,13 +3,13 @@ package SelveVik;
 final class CreateUserStatement extends SensitiveKeysBase {
 	public String toMaskedSql() {
 		// Any other node type gives an empty string.
-		if (!(node instanceof CreateUserStatement2)) {
+		if (!(node instanceof CreateUserNode)) {
 			return "";
 		}
 
 		StringBuilder sb = new StringBuilder();
 
-		CreateUserStatement2 st = (CreateUserStatement2) node;
+		CreateUserNode st = (CreateUserNode) node;
 		sb.append("CREATE USER ");
 		if (st.getIfNotExists()) {
 			sb.append("IF NOT EXISTS ");

@@ -58,7 +58,7 @@ final class ParsedStatement {
 			return StatementKind.CREATE_TABLE;
 		if (node instanceof CreateDatabaseStatement)
 			return StatementKind.CREATE_DATABASE;
-		if (node instanceof CreateUserStatement2)
+		if (node instanceof CreateUserNode)
 			return StatementKind.CREATE_USER;
 		// The server parser reads ALTER DATABASE/USER into a CreateStatement.
 		if (node instanceof CreateStatement)

@@ -49,7 +49,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             ParsedStatement parsed = ParsedStatement.of(sql, stmt.getTree());
 
             // These statements are printed again from their parse tree
-            if ((stmt.getTree() instanceof CreateUserStatement2)
+            if ((stmt.getTree() instanceof CreateUserNode)
                 || (stmt.getTree() instanceof CreateDatabaseStatement)
                 || (stmt.getTree() instanceof CreateStatement))
             {
@@ -238,7 +238,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                     connection.getOwner().onCommandDone(connection.getConnectionId());
                 }
             }
-            else if (statement instanceof CreateUserStatement2)
+            else if (statement instanceof CreateUserNode)
             {
                 if (connection.getOwner().listener != null)
                 {

@@ -1,12 +1,12 @@
 package SelveVik;
 
-final class CreateUserStatement2 extends ResultNode {
+final class CreateUserNode extends ResultNode {
    private String userName;
    private String password;
    private boolean ifNotExists = false;
    private String host;
 
-   public CreateUserStatement2(SqlTokenReader reader) throws Exception {
+   public CreateUserNode(SqlTokenReader reader) throws Exception {
       super((SqlNodeVisitor)null);
       reader.skipToken("USER");
       Token token = reader.peekToken();
@@ -39,7 +39,7 @@ final class CreateUserStatement2 extends ResultNode {
       }
    }
 
-   public CreateUserStatement2() {
+   public CreateUserNode() {
       super((SqlNodeVisitor)null);
    }
 
@@ -59,7 +59,7 @@ final class CreateUserStatement2 extends ResultNode {
    public Object clone() {
       // The copy is built with the no-argument constructor so that no parsing runs; all four
       // fields are copied by reference.
-      CreateUserStatement2 copy = new CreateUserStatement2();
+      CreateUserNode copy = new CreateUserNode();
       copy.userName = this.userName;
       copy.password = this.password;
       copy.ifNotExists = this.ifNotExists;
