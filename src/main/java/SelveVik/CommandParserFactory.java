@@ -209,7 +209,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 			db.setNode(node);
 			return db.toSql();
 		} else if (node instanceof CreateUserNode) {
-			CreateUserStatement user = new CreateUserStatement();
+			CreateUserSqlBuilder user = new CreateUserSqlBuilder();
 			user.setNode(node);
 			return user.toMaskedSql();
 		} else if (node instanceof CreateStatement) {

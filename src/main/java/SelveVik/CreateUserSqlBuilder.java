@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class CreateUserStatement extends SensitiveKeysBase {
+final class CreateUserSqlBuilder extends SensitiveKeysBase {
 	public String toMaskedSql() {
 		// Any other node type gives an empty string.
 		if (!(node instanceof CreateUserNode)) {
