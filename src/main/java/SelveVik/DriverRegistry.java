@@ -95,7 +95,7 @@ public class DriverRegistry {
     } else if ("connector".equalsIgnoreCase(driver)) {
       return ConnectionPropertyDefinitions.instance;
     } else if ("tableau".equalsIgnoreCase(driver)) {
-      return ConnectionPropertyMetadata2.INSTANCE;
+      return TableauPropertyMetadata.INSTANCE;
     } else if ("odbc".equalsIgnoreCase(driver)) {
       return ConnectionProperties.instance;
     } else if ("informatica".equalsIgnoreCase(driver)) {

@@ -4,12 +4,12 @@ package SelveVik;
  * Supplies the connection property table as one flat string array of fixed-width records. Code
  * that reads it must step through it in strides of 19 and never assume one entry per property.
  */
-class ConnectionPropertyMetadata2 implements PropertyInfoSource {
+class TableauPropertyMetadata implements PropertyInfoSource {
 
 	/**
 	 * Shared instance.
 	 */
-	public static ConnectionPropertyMetadata2 INSTANCE = new ConnectionPropertyMetadata2();
+	public static TableauPropertyMetadata INSTANCE = new TableauPropertyMetadata();
 	
 	/**
 	 * Stays null until the first getNames call, then holds the built array for the life of the
