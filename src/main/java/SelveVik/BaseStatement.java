@@ -31,7 +31,7 @@ public abstract class BaseStatement {
     protected ConnectionContext2 connection;
     protected boolean passthroughAllowed;
     protected boolean inPrepare;
-    protected ConnectionSettings2 connSettings;
+    protected CachedConnectionSettings connSettings;
     protected MetadataSource4 metadataSource;
     private QueryResolver nameScope;
     private Hashtable<String, Object> extraCache;

@@ -1496,8 +1496,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   @Override
-  public ConnectionSettings2 getConnectionSettings() {
-    return new ConnectionSettings2(this);
+  public CachedConnectionSettings getConnectionSettings() {
+    return new CachedConnectionSettings(this);
   }
 
   /**
@@ -5656,7 +5656,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public String getConnectionId() { return this.connectionId; }
    public AbstractOpFactory getOpFactory() { return this.getConnectionHelper(); }
    public MetadataConnection2 getMetadataConnection() { return this.getMetadataContext(); }
-   public ConnectionSettings2 getSocketFactory() { return this.getConnectionSettings(); }
+   public CachedConnectionSettings getSocketFactory() { return this.getConnectionSettings(); }
    public PseudoColumnFilter getPseudoColumnFilter() throws Exception { return this.getPseudoColumns(); }
    public boolean getBooleanOption(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
    public String getString(String name) { return this.getProperty(name); }

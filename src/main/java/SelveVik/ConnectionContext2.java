@@ -58,7 +58,7 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     /**
      * Returns the connection settings used to open sockets.
      */
-    ConnectionSettings2 getSocketFactory();
+    CachedConnectionSettings getSocketFactory();
 
     /**
      * Returns the state of query execution process
@@ -226,7 +226,7 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     default EvalContext getEvalContext() { return getHost(); }
     default NormalizeOptions getNormalizeOptions() { return getTransport(); }
     default CacheManager getCacheManager() { return getMessageCache(); }
-    default ConnectionSettings2 getConnectionSettings() { return getSocketFactory(); }
+    default CachedConnectionSettings getConnectionSettings() { return getSocketFactory(); }
     default Object getExtension(Class type) { return getHandler(type); }
     default Object getSettingValue(DriverProperty prop) { return getPropertyValue(prop); }
     default String getStringSetting(DriverProperty prop, String defaultValue) { return getStringProperty(prop, defaultValue); }

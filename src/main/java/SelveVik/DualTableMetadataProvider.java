@@ -566,7 +566,7 @@ public class DualTableMetadataProvider extends BaseStatement {
       }
 
       @Override
-      public ConnectionSettings2 getSocketFactory() {
+      public CachedConnectionSettings getSocketFactory() {
           return this.connection.getSocketFactory();
       }        
         

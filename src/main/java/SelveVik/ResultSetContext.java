@@ -183,7 +183,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ConnectionSettings2 getSocketFactory() {
+    public CachedConnectionSettings getSocketFactory() {
         throw new RuntimeException("Not implemented");
     }
 

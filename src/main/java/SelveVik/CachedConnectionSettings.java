@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Lazily parses each setting on first use and caches it, so later property changes are not seen.
  */
-public class ConnectionSettings2 {
+public class CachedConnectionSettings {
 
     private ConnectionContext2 properties;
 
@@ -18,7 +18,7 @@ public class ConnectionSettings2 {
     private Locale locale;
     //endregion
 
-    public ConnectionSettings2(ConnectionContext2 properties) {
+    public CachedConnectionSettings(ConnectionContext2 properties) {
         this.properties = properties;
     }
 
