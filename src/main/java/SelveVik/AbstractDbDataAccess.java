@@ -882,7 +882,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 
 	// ---- data types ----
 
-	/** The target's type table (ConnectionSettings3 entries) that DDL is built from. */
+	/** The target's type table (NativeDataType entries) that DDL is built from. */
 	protected Vector dataTypes;
 
 	/** The dialect's type table; each entry maps a client SQL type to a native type. */
@@ -969,10 +969,10 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * of its type code) in table order, the first whose length limit holds size. When none holds it
 	 * the widest is taken. Unsigned values prefer an entry whose native name says UNSIGNED.
 	 */
-	public ConnectionSettings3 resolveDataType(String typeName, int size, int precision, int scale, boolean unsigned) throws Exception {
-		List<ConnectionSettings3> matches = new ArrayList<ConnectionSettings3>();
+	public NativeDataType resolveDataType(String typeName, int size, int precision, int scale, boolean unsigned) throws Exception {
+		List<NativeDataType> matches = new ArrayList<NativeDataType>();
 		for (Object item : getDataTypes()) {
-			ConnectionSettings3 type = (ConnectionSettings3) item;
+			NativeDataType type = (NativeDataType) item;
 			if (type.user != null && type.user.equalsIgnoreCase(typeName))
 				matches.add(type);
 		}
@@ -982,7 +982,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 			int code = "REAL".equalsIgnoreCase(typeName) ? java.sql.Types.FLOAT
 					: "LONGVARCHAR".equalsIgnoreCase(typeName) ? java.sql.Types.VARCHAR : getTypeCode(typeName);
 			for (Object item : getDataTypes()) {
-				ConnectionSettings3 type = (ConnectionSettings3) item;
+				NativeDataType type = (NativeDataType) item;
 				if (type.defaultPort == code)
 					matches.add(type);
 			}
@@ -990,13 +990,13 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		if (matches.isEmpty())
 			throw new FunctionException(getDbName(), "The data type " + typeName + " is not supported.");
 		if (unsigned) {
-			for (ConnectionSettings3 type : matches) {
+			for (NativeDataType type : matches) {
 				if (type.server != null && type.server.toUpperCase().contains("UNSIGNED"))
 					return type;
 			}
 		}
-		ConnectionSettings3 widest = matches.get(0);
-		for (ConnectionSettings3 type : matches) {
+		NativeDataType widest = matches.get(0);
+		for (NativeDataType type : matches) {
 			if (size <= type.timeout)
 				return type;
 			if (type.timeout > widest.timeout)
@@ -1024,7 +1024,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * gives "MAX"; one that takes no parameters gives no size; a missing precision or scale takes
 	 * the entry's defaults.
 	 */
-	public String[] getTypeParams(ConnectionSettings3 type, int size, int precision, int scale) throws CodedException2 {
+	public String[] getTypeParams(NativeDataType type, int size, int precision, int scale) throws CodedException2 {
 		String sizeText = "";
 		String scaleText = "";
 		if (type.schema != null && type.schema.contains("precision")) {

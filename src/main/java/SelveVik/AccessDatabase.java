@@ -292,8 +292,8 @@ public class AccessDatabase extends AbstractDbDataAccess {
 
   @Override
   protected Vector createDataTypes() {
-    Vector<ConnectionSettings3> list = new Vector();
-    ConnectionSettings3 dataTye = new ConnectionSettings3();
+    Vector<NativeDataType> list = new Vector();
+    NativeDataType dataTye = new NativeDataType();
     dataTye.server = "VARCHAR";
     dataTye.defaultPort = 12;
     dataTye.timeout = 255;
@@ -305,7 +305,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "LONGTEXT";
     dataTye.defaultPort = 12;
     dataTye.timeout = Integer.MAX_VALUE;
@@ -317,7 +317,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "VARCHAR";
     dataTye.defaultPort = 1;
     dataTye.timeout = 255;
@@ -329,7 +329,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "LONGTEXT";
     // Only this entry sets port, to 12, in addition to defaultPort.
     dataTye.port = 12;
@@ -343,7 +343,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "BIT";
     dataTye.defaultPort = 16;
     dataTye.timeout = 1;
@@ -355,7 +355,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "LONGBINARY";
     dataTye.defaultPort = -2;
     dataTye.timeout = Integer.MAX_VALUE;
@@ -367,7 +367,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "LONGBINARY";
     dataTye.defaultPort = -3;
     dataTye.timeout = Integer.MAX_VALUE;
@@ -379,7 +379,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "LONG";
     dataTye.defaultPort = -5;
     dataTye.timeout = 19;
@@ -391,7 +391,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "LONG";
     dataTye.defaultPort = 4;
     dataTye.timeout = 19;
@@ -403,7 +403,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "SHORT";
     dataTye.defaultPort = 5;
     dataTye.timeout = 5;
@@ -415,7 +415,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "SINGLE";
     dataTye.defaultPort = 6;
     dataTye.timeout = 24;
@@ -427,7 +427,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "DOUBLE";
     dataTye.defaultPort = 8;
     dataTye.timeout = 53;
@@ -439,7 +439,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "CURRENCY";
     dataTye.defaultPort = 3;
     dataTye.timeout = 53;
@@ -451,7 +451,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "DATETIME";
     dataTye.defaultPort = 91;
     dataTye.timeout = 8;
@@ -463,7 +463,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "DATETIME";
     dataTye.defaultPort = 92;
     dataTye.timeout = 8;
@@ -475,7 +475,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye.logFile = null;
     dataTye.proxy = null;
     list.add(dataTye);
-    dataTye = new ConnectionSettings3();
+    dataTye = new NativeDataType();
     dataTye.server = "DATETIME";
     dataTye.defaultPort = 93;
     dataTye.timeout = 8;

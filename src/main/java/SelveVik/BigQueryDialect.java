@@ -117,8 +117,8 @@ public class BigQueryDialect extends StandardDriver
 
 
 
-		ConnectionSettings3 cds;
-		cds = new ConnectionSettings3();
+		NativeDataType cds;
+		cds = new NativeDataType();
 		cds.server = "VARCHAR";
 		cds.defaultPort = 12;
 		cds.timeout = Integer.MAX_VALUE;
@@ -131,7 +131,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "CHAR";
 		cds.defaultPort = 1;
 		cds.timeout = Integer.MAX_VALUE;
@@ -144,7 +144,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "BIT";
 		cds.defaultPort = 16;
 		cds.timeout = 1;
@@ -157,7 +157,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "BINARY";
 		cds.defaultPort = -2;
 		cds.timeout = Integer.MAX_VALUE;
@@ -170,7 +170,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "VARBINARY";
 		cds.defaultPort = -3;
 		cds.timeout = Integer.MAX_VALUE;
@@ -183,7 +183,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "BIGINT";
 		cds.defaultPort = -5;
 		cds.timeout = 19;
@@ -196,7 +196,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "INTEGER";
 		cds.defaultPort = 4;
 		cds.timeout = 10;
@@ -209,7 +209,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "SMALLINT";
 		cds.defaultPort = 5;
 		cds.timeout = 5;
@@ -222,7 +222,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "FLOAT";
 		cds.defaultPort = 6;
 		cds.timeout = 24;
@@ -235,7 +235,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "DOUBLE";
 		cds.defaultPort = 8;
 		cds.timeout = 53;
@@ -248,7 +248,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "DECIMAL";
 		cds.defaultPort = 3;
 		cds.timeout = 38;
@@ -264,7 +264,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = "0";
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "DATE";
 		cds.defaultPort = 91;
 		cds.timeout = 3;
@@ -277,7 +277,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "TIME";
 		cds.defaultPort = 92;
 		cds.timeout = 5;
@@ -290,7 +290,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "TIMESTAMP";
 		// TIMESTAMP also sets port, unlike the other entries, and maps to a TIMESTAMP_TZ name.
 		cds.defaultPort = 132184;
@@ -305,7 +305,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.proxy = null;
 		result.add(cds);
 
-		cds = new ConnectionSettings3();
+		cds = new NativeDataType();
 		cds.server = "DATETIME";
 		cds.defaultPort = 93;
 		cds.timeout = 8;
@@ -343,7 +343,7 @@ public class BigQueryDialect extends StandardDriver
 		// UUID is added only when the driver reports it.
 		if (typeList.contains("UUID"))
 		{
-			cds = new ConnectionSettings3();
+			cds = new NativeDataType();
 			cds.server = "UUID";
 			cds.defaultPort = 66647;
 			cds.timeout = 16;

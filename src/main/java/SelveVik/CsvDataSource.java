@@ -145,7 +145,7 @@ public class CsvDataSource extends AbstractDbDataAccess
    protected Vector createDataTypes( ) throws Exception
    {
       Vector dataTypes = new Vector( );
-      ConnectionSettings3 dataType = new ConnectionSettings3( );
+      NativeDataType dataType = new NativeDataType( );
       dataType.server = "VARCHAR";
       dataType.defaultPort = 12;
       dataType.timeout = Integer.MAX_VALUE;

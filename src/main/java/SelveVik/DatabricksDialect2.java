@@ -105,9 +105,9 @@ public class DatabricksDialect2 extends StandardDriver {
 	protected Vector createDataTypes() throws SQLException {
 
 		Vector vec = new Vector();
-		ConnectionSettings3 dt;
+		NativeDataType dt;
 
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "VARCHAR";
 		dt.defaultPort = Types.VARCHAR;
 		dt.timeout = Integer.MAX_VALUE;
@@ -120,7 +120,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null;		
 		vec.add(dt);
 
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		// STRING is created as CHAR but reported as VARCHAR.
 		dt.server = "STRING";
 		dt.port = Types.VARCHAR;
@@ -135,7 +135,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null;
 		vec.add(dt);
 
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "BIT";
 		dt.defaultPort = Types.BOOLEAN;
 		dt.timeout = 1;
@@ -148,7 +148,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "BINARY";
 		dt.defaultPort = Types.BINARY;
 		dt.timeout = Integer.MAX_VALUE;
@@ -161,7 +161,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt); 
 
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "BINARY";
 		dt.defaultPort = Types.VARBINARY;
 		dt.timeout = Integer.MAX_VALUE;
@@ -174,7 +174,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "BIGINT";
 		dt.defaultPort = Types.BIGINT;
 		dt.timeout = 19;
@@ -187,7 +187,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "INTEGER";
 		dt.defaultPort = Types.INTEGER;
 		dt.timeout = 10;
@@ -200,7 +200,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "SMALLINT";
 		dt.defaultPort = Types.SMALLINT;
 		dt.timeout = 5;
@@ -213,7 +213,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "FLOAT";
 		dt.defaultPort = Types.FLOAT;
 		dt.timeout = 24;
@@ -226,7 +226,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "DOUBLE";
 		dt.defaultPort = Types.DOUBLE;
 		dt.timeout = 53;
@@ -239,7 +239,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "DECIMAL";
 		dt.defaultPort = Types.DECIMAL;
 		dt.timeout = 38;
@@ -255,7 +255,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.locale = "0";
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "DATE";
 		dt.defaultPort = Types.DATE;
 		dt.timeout = 3;
@@ -268,7 +268,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "TIME";
 		dt.defaultPort = Types.TIME;
 		dt.timeout = 5;
@@ -281,7 +281,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		dt.proxy = null; 
 		vec.add(dt);
 		
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "TIMESTAMP";
 		dt.port = Types.TIMESTAMP;
 		// TIMESTAMP carries a custom type code rather than Types.TIMESTAMP, and is reported as
@@ -299,7 +299,7 @@ public class DatabricksDialect2 extends StandardDriver {
 		vec.add(dt); 
 		
 		if (supportsNtzTimestamp) {
-			dt = new ConnectionSettings3();
+			dt = new NativeDataType();
 			dt.server = "TIMESTAMP_NTZ";
 			dt.port = Types.TIMESTAMP;
 			dt.defaultPort = Types.TIMESTAMP;
@@ -314,7 +314,7 @@ public class DatabricksDialect2 extends StandardDriver {
 			vec.add(dt); 
 		}
 
-		dt = new ConnectionSettings3();
+		dt = new NativeDataType();
 		dt.server = "UUID";
 		dt.defaultPort = 66647;
 		dt.timeout = 16;

@@ -91,7 +91,7 @@ public class DbUtils
 
             boolean isUnsigned = StringUtil.parseBoolean2(columns[i].getAttribute("IsUnsigned"), false);
 
-            ConnectionSettings3 dataTypeSource = dataAccess.resolveDataType(dbTypeName, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable(), isUnsigned);
+            NativeDataType dataTypeSource = dataAccess.resolveDataType(dbTypeName, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable(), isUnsigned);
 
             String[] typeAttr = dataAccess.getTypeParams(dataTypeSource, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable());
 

@@ -113,7 +113,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             super(commandContext, tableInfo, 1);
         }
 
-        protected int checkSizeChange(ColumnInfo2 columnDesc1, ColumnInfo2 columnDesc2, int i, ConnectionSettings3 dataTypesInfo) {
+        protected int checkSizeChange(ColumnInfo2 columnDesc1, ColumnInfo2 columnDesc2, int i, NativeDataType dataTypesInfo) {
             int dataType = columnDesc1.getDataType();
             if (dataType == columnDesc2.getDataType()) {
                 switch(dataType) {
@@ -341,7 +341,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      */
     protected Vector createDataTypes() {
         Vector vector = new Vector();
-        ConnectionSettings3 DataTypesInfo = new ConnectionSettings3();
+        NativeDataType DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "VARCHAR";
         DataTypesInfo.defaultPort = 12;
         // 32672 is the largest length given to VARCHAR and CHAR here; longer values use the CLOB
@@ -355,7 +355,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "CLOB";
         DataTypesInfo.defaultPort = 12;
         DataTypesInfo.timeout = Integer.MAX_VALUE;
@@ -367,7 +367,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "CHAR";
         DataTypesInfo.defaultPort = 1;
         DataTypesInfo.timeout = 32672;
@@ -379,7 +379,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "CLOB";
         DataTypesInfo.port = 12;
         DataTypesInfo.defaultPort = 1;
@@ -392,7 +392,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "BOOLEAN";
         DataTypesInfo.defaultPort = 16;
         DataTypesInfo.timeout = 1;
@@ -404,7 +404,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "BLOB";
         DataTypesInfo.defaultPort = -2;
         DataTypesInfo.timeout = Integer.MAX_VALUE;
@@ -416,7 +416,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "BLOB";
         DataTypesInfo.defaultPort = -3;
         DataTypesInfo.timeout = Integer.MAX_VALUE;
@@ -428,7 +428,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "BIGINT";
         DataTypesInfo.defaultPort = -5;
         DataTypesInfo.timeout = 19;
@@ -440,7 +440,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "INTEGER";
         DataTypesInfo.defaultPort = 4;
         DataTypesInfo.timeout = 10;
@@ -452,7 +452,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "SMALLINT";
         DataTypesInfo.defaultPort = 5;
         DataTypesInfo.timeout = 5;
@@ -464,7 +464,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "REAL";
         DataTypesInfo.defaultPort = 6;
         DataTypesInfo.timeout = 23;
@@ -476,7 +476,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "DOUBLE";
         DataTypesInfo.defaultPort = 8;
         DataTypesInfo.timeout = 52;
@@ -488,7 +488,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "DECIMAL";
         DataTypesInfo.defaultPort = 3;
         DataTypesInfo.timeout = 31;
@@ -501,7 +501,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = "31";
         DataTypesInfo.locale = "0";
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "DATE";
         DataTypesInfo.defaultPort = 91;
         DataTypesInfo.timeout = 10;
@@ -513,7 +513,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "TIME";
         DataTypesInfo.defaultPort = 92;
         DataTypesInfo.timeout = 8;
@@ -525,7 +525,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         // The UUID entry is stored as a 36-character VARCHAR.
         DataTypesInfo.server = "VARCHAR(36)";
         DataTypesInfo.defaultPort = 66647;
@@ -539,7 +539,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DataTypesInfo.charset = null;
         DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
-        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo = new NativeDataType();
         DataTypesInfo.server = "TIMESTAMP";
         DataTypesInfo.defaultPort = 93;
         DataTypesInfo.timeout = 29;

@@ -55,7 +55,7 @@ public class DynamicsCrmDialect
         // read.
         Vector vDataTypes = new Vector();
 
-          	ConnectionSettings3 dtLongVarChar = new ConnectionSettings3();
+          	NativeDataType dtLongVarChar = new NativeDataType();
             dtLongVarChar.server = "VARCHAR";
             dtLongVarChar.defaultPort = Types.VARCHAR;
             // Character and binary types take a length, filled into {0} of the database pattern;
@@ -70,7 +70,7 @@ public class DynamicsCrmDialect
             dtLongVarChar.proxy = null;
             vDataTypes.add(dtLongVarChar);
 
-          	ConnectionSettings3 dtChar = new ConnectionSettings3();
+          	NativeDataType dtChar = new NativeDataType();
             dtChar.server = "CHAR";
             dtChar.defaultPort = Types.CHAR;
             dtChar.timeout = 2147483647;
@@ -83,7 +83,7 @@ public class DynamicsCrmDialect
             dtChar.proxy = null;
             vDataTypes.add(dtChar);
 
-          	ConnectionSettings3 dtBit = new ConnectionSettings3();
+          	NativeDataType dtBit = new NativeDataType();
             dtBit.server = "BIT";
             dtBit.defaultPort = Types.BOOLEAN;
             dtBit.timeout = 1;
@@ -96,7 +96,7 @@ public class DynamicsCrmDialect
             dtBit.proxy = null;
             vDataTypes.add(dtBit);
 
-          	ConnectionSettings3 dtBinary = new ConnectionSettings3();
+          	NativeDataType dtBinary = new NativeDataType();
             dtBinary.server = "BINARY";
             dtBinary.defaultPort = Types.BINARY;
             dtBinary.timeout = 2147483647;
@@ -109,7 +109,7 @@ public class DynamicsCrmDialect
             dtBinary.proxy = null;
             vDataTypes.add(dtBinary);
 
-          	ConnectionSettings3 dtVarBinary = new ConnectionSettings3();
+          	NativeDataType dtVarBinary = new NativeDataType();
             dtVarBinary.server = "VARBINARY";
             dtVarBinary.defaultPort = Types.VARBINARY;
             dtVarBinary.timeout = 2147483647;
@@ -122,7 +122,7 @@ public class DynamicsCrmDialect
             dtVarBinary.proxy = null;
             vDataTypes.add(dtVarBinary);
 
-          	ConnectionSettings3 dtBigInt = new ConnectionSettings3();
+          	NativeDataType dtBigInt = new NativeDataType();
             dtBigInt.server = "BIGINT";
             dtBigInt.defaultPort = Types.BIGINT;
             dtBigInt.timeout = 19;
@@ -135,7 +135,7 @@ public class DynamicsCrmDialect
             dtBigInt.proxy = null;
             vDataTypes.add(dtBigInt);
 
-          	ConnectionSettings3 dtInt = new ConnectionSettings3();
+          	NativeDataType dtInt = new NativeDataType();
             dtInt.server = "INTEGER";
             dtInt.defaultPort = Types.INTEGER;
             dtInt.timeout = 10;
@@ -148,7 +148,7 @@ public class DynamicsCrmDialect
             dtInt.proxy = null;
             vDataTypes.add(dtInt);
 
-          	ConnectionSettings3 dtSmallInt = new ConnectionSettings3();
+          	NativeDataType dtSmallInt = new NativeDataType();
             dtSmallInt.server = "SMALLINT";
             dtSmallInt.defaultPort = Types.SMALLINT;
             dtSmallInt.timeout = 5;
@@ -161,7 +161,7 @@ public class DynamicsCrmDialect
             dtSmallInt.proxy = null;
             vDataTypes.add(dtSmallInt);
 
-          	ConnectionSettings3 dtFloat = new ConnectionSettings3();
+          	NativeDataType dtFloat = new NativeDataType();
             dtFloat.server = "FLOAT";
             dtFloat.defaultPort = Types.FLOAT;
             dtFloat.timeout = 24;
@@ -174,7 +174,7 @@ public class DynamicsCrmDialect
             dtFloat.proxy = null;
             vDataTypes.add(dtFloat);
 
-          	ConnectionSettings3 dtDouble = new ConnectionSettings3();
+          	NativeDataType dtDouble = new NativeDataType();
             dtDouble.server = "DOUBLE";
             dtDouble.defaultPort = Types.DOUBLE;
             dtDouble.timeout = 53;
@@ -187,7 +187,7 @@ public class DynamicsCrmDialect
             dtDouble.proxy = null;
             vDataTypes.add(dtDouble);
 
-          	ConnectionSettings3 dtDecimal = new ConnectionSettings3();
+          	NativeDataType dtDecimal = new NativeDataType();
             dtDecimal.server = "DECIMAL";
             dtDecimal.defaultPort = Types.DECIMAL;
             dtDecimal.timeout = 38;
@@ -202,7 +202,7 @@ public class DynamicsCrmDialect
             dtDecimal.proxy = "0";
             vDataTypes.add(dtDecimal);
 
-          	ConnectionSettings3 dtDate = new ConnectionSettings3();
+          	NativeDataType dtDate = new NativeDataType();
             dtDate.server = "DATE";
             dtDate.defaultPort = Types.DATE;
             dtDate.timeout = 3;
@@ -215,7 +215,7 @@ public class DynamicsCrmDialect
             dtDate.proxy = null;
             vDataTypes.add(dtDate);
 
-          	ConnectionSettings3 dtTime = new ConnectionSettings3();
+          	NativeDataType dtTime = new NativeDataType();
             dtTime.server = "TIME";
             dtTime.defaultPort = Types.TIME;
             dtTime.timeout = 5;
@@ -228,7 +228,7 @@ public class DynamicsCrmDialect
             dtTime.proxy = null;
             vDataTypes.add(dtTime);
 
-          	ConnectionSettings3 dtTimestamp = new ConnectionSettings3();
+          	NativeDataType dtTimestamp = new NativeDataType();
             // Two TIMESTAMP entries share the SQL pattern: this one is the plain type, and the
             // next carries a non-standard code with port set to TIMESTAMP.
             dtTimestamp.server = "TimeZoneIndependent";
@@ -244,7 +244,7 @@ public class DynamicsCrmDialect
             dtTimestamp.proxy = null;
             vDataTypes.add(dtTimestamp);
 
-          	ConnectionSettings3 dtTimestampTZ = new ConnectionSettings3();
+          	NativeDataType dtTimestampTZ = new NativeDataType();
             dtTimestampTZ.server = "TIMESTAMP";
             dtTimestampTZ.defaultPort = 132184;
             dtTimestampTZ.port = Types.TIMESTAMP;
@@ -276,7 +276,7 @@ public class DynamicsCrmDialect
     
       // UUID is added only when the driver reports that type.
       if(lst.contains("UUID")){
-          ConnectionSettings3 dtUUID = new ConnectionSettings3();
+          NativeDataType dtUUID = new NativeDataType();
           dtUUID.server = "UUID";
           dtUUID.defaultPort = 66647;
           dtUUID.timeout = 16;

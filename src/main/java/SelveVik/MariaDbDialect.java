@@ -345,9 +345,9 @@ public class MariaDbDialect extends AbstractDbDataAccess
         // decide which entry matches first when several share a code.
         Vector types = new Vector();
 
-        ConnectionSettings3 type = null;
+        NativeDataType type = null;
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "VARCHAR";
         type.defaultPort = Types.VARCHAR;
         type.timeout = 255;
@@ -361,7 +361,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "LONGTEXT";
         type.defaultPort = Types.VARCHAR;
         type.timeout = Integer.MAX_VALUE;
@@ -375,7 +375,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "CHAR";
         type.defaultPort = Types.CHAR;
         type.timeout = 255;
@@ -391,7 +391,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         // This entry sets port to VARCHAR and defaultPort to CHAR, so LONGTEXT is listed under
         // both codes.
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "LONGTEXT";
         type.port = Types.VARCHAR;
         type.defaultPort = Types.CHAR;
@@ -406,7 +406,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "BIT";
         type.defaultPort = Types.BOOLEAN;
         type.timeout = 5;
@@ -420,7 +420,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "BINARY";
         type.defaultPort = Types.BINARY;
         type.timeout = Integer.MAX_VALUE;
@@ -434,7 +434,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "LONGBLOB";
         type.defaultPort = Types.VARBINARY;
         type.timeout = Integer.MAX_VALUE;
@@ -448,7 +448,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "BIGINT";
         type.defaultPort = Types.BIGINT;
         type.timeout = 19;
@@ -462,7 +462,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "INT";
         type.defaultPort = Types.INTEGER;
         type.timeout = 10;
@@ -476,7 +476,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "SMALLINT";
         type.defaultPort = Types.SMALLINT;
         type.timeout = 5;
@@ -490,7 +490,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "FLOAT";
         type.defaultPort = Types.FLOAT;
         type.timeout = 24;
@@ -504,7 +504,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "DOUBLE";
         type.defaultPort = Types.DOUBLE;
         type.timeout = 53;
@@ -518,7 +518,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "DECIMAL";
         type.defaultPort = Types.DECIMAL;
         type.timeout = 65;
@@ -532,7 +532,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "DATE";
         type.defaultPort = Types.DATE;
         type.timeout = 3;
@@ -546,7 +546,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         types.add(type);
 
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "TIME";
         type.defaultPort = Types.TIME;
         type.timeout = 5;
@@ -562,7 +562,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         // TIMESTAMP uses the custom code 132184 as its default, with port holding the standard
         // JDBC TIMESTAMP code.
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "TIMESTAMP";
         type.defaultPort = 132184;
         type.port = Types.TIMESTAMP;
@@ -579,7 +579,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         // A UUID is stored as VARCHAR(36), the length of its text form; convertValue turns values
         // of code 66647 into strings.
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "VARCHAR(36)";
         type.defaultPort = 66647;
         type.port = Types.VARCHAR;
@@ -595,7 +595,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         types.add(type);
 
         // DATETIME also maps to the JDBC TIMESTAMP code, after the TIMESTAMP entry.
-        type = new ConnectionSettings3();
+        type = new NativeDataType();
         type.server = "DATETIME";
         type.defaultPort = Types.TIMESTAMP;
         type.timeout = 6;

@@ -556,7 +556,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		// UUID code 66647 matches getColumnInfos.
 		Vector dataTypes = new Vector();
 
-		ConnectionSettings3 dataType = new ConnectionSettings3();
+		NativeDataType dataType = new NativeDataType();
 		dataType.server = "VARCHAR";
 		dataType.defaultPort = 12;
 		dataType.timeout= 255;
@@ -569,7 +569,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "LONGTEXT";
 		dataType.defaultPort = 12;
 		dataType.timeout= Integer.MAX_VALUE;
@@ -582,7 +582,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "CHAR";
 		dataType.defaultPort = 1;
 		dataType.timeout= 255;
@@ -595,7 +595,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "LONGTEXT";
 		dataType.port = 12;
 		dataType.defaultPort = 1;
@@ -609,7 +609,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "JSON";
 		dataType.port = 65538;
 		dataType.defaultPort = 65538;
@@ -623,7 +623,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "BIT";
 		dataType.defaultPort = 16;
 		dataType.timeout= 5;
@@ -636,7 +636,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "BINARY";
 		dataType.defaultPort = -2;
 		dataType.port = -2;
@@ -650,7 +650,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "LONGBLOB";
 		dataType.defaultPort = -2;
 		dataType.port = -3;
@@ -664,7 +664,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "LONGBLOB";
 		dataType.defaultPort = -3;
 		dataType.timeout= Integer.MAX_VALUE;
@@ -677,7 +677,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "BIGINT";
 		dataType.defaultPort = -5;
 		dataType.timeout= 19;
@@ -690,7 +690,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "INT";
 		dataType.defaultPort = 4;
 		dataType.timeout= 10;
@@ -703,7 +703,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "SMALLINT";
 		dataType.defaultPort = 5;
 		dataType.timeout= 5;
@@ -716,7 +716,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "FLOAT";
 		dataType.defaultPort = 6;
 		dataType.timeout= 24;
@@ -729,7 +729,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "DOUBLE";
 		dataType.defaultPort = 8;
 		dataType.timeout= 53;
@@ -742,7 +742,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "DECIMAL";
 		dataType.defaultPort = 3;
 		dataType.timeout= 65;
@@ -757,7 +757,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.locale = "1";
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "DATE";
 		dataType.defaultPort = 91;
 		dataType.timeout= 3;
@@ -770,7 +770,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "TIME";
 		dataType.defaultPort = 92;
 		dataType.timeout= 5;
@@ -783,7 +783,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "DATETIME";
 		dataType.defaultPort = 93;
 		dataType.timeout= 6;
@@ -797,7 +797,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.hosts = new String[] {"DATETIME"};
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "TINYINT";
 		dataType.defaultPort = -6;
 		dataType.timeout= 3;
@@ -810,7 +810,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "UNSIGNED TINYINT";
 		dataType.defaultPort = 994;
 		dataType.port = -6;
@@ -824,7 +824,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "UNSIGNED SMALLINT";
 		dataType.defaultPort = 1005;
 		dataType.port = 5;
@@ -838,7 +838,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "UNSIGNED INT";
 		dataType.defaultPort = 1004;
 		dataType.port = 4;
@@ -852,7 +852,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "UNSIGNED BIGINT";
 		dataType.defaultPort = 995;
 		dataType.port = -5;
@@ -866,7 +866,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "VARCHAR(36)";
 		dataType.defaultPort = 66647;
 		dataType.port = 12;
@@ -880,7 +880,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType.proxy = null;
 		dataTypes.add(dataType);
 
-		dataType = new ConnectionSettings3();
+		dataType = new NativeDataType();
 		dataType.server = "TIMESTAMP";
 		dataType.defaultPort = 132184;
 		dataType.port = 93;
@@ -1289,7 +1289,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			int iDataLength = StringUtil.parseInt(dataLength, -1);
 			int iPrecision = StringUtil.parseInt(precision, -1);
 
-			ConnectionSettings3 vals = resolveDataType(dataType, 255, iDataLength, iPrecision, isUnsigned);
+			NativeDataType vals = resolveDataType(dataType, 255, iDataLength, iPrecision, isUnsigned);
 				return getTypeParams(vals, iScale, iDataLength, iPrecision);
 				}
 			}

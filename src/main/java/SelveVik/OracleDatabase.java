@@ -1002,7 +1002,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
          * check.
          */
         @Override
-        protected int checkSizeChange(ColumnInfo2 sourceColumn, ColumnInfo2 destColumn, int option, ConnectionSettings3 destTypeForSrcType) {
+        protected int checkSizeChange(ColumnInfo2 sourceColumn, ColumnInfo2 destColumn, int option, NativeDataType destTypeForSrcType) {
             return destColumn.getDataType() != 12 && destColumn.getDataType() != 1 || destColumn.getLength() <= 255
                 ? super.checkSizeChange(sourceColumn, destColumn, option, destTypeForSrcType)
                 : 0;
@@ -1355,7 +1355,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     protected Vector createDataTypes() {
         Vector dataTypes = new Vector();
-        ConnectionSettings3 dataType = new ConnectionSettings3();
+        NativeDataType dataType = new NativeDataType();
         dataType.server = "VARCHAR2";
         dataType.defaultPort = 12;
         dataType.timeout = 4000;
@@ -1367,7 +1367,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "CLOB";
         dataType.defaultPort = 12;
         dataType.timeout = 2147483647;
@@ -1379,7 +1379,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "CHAR";
         dataType.defaultPort = 1;
         dataType.timeout = 255;
@@ -1391,7 +1391,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "VARCHAR2";
         dataType.port = 12;
         dataType.defaultPort = 1;
@@ -1404,7 +1404,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "NUMBER";
         dataType.port = 3;
         dataType.defaultPort = 16;
@@ -1417,7 +1417,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "BLOB";
         dataType.defaultPort = -2;
         dataType.timeout = 2147483647;
@@ -1429,7 +1429,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "BLOB";
         dataType.defaultPort = -3;
         dataType.timeout = 2147483647;
@@ -1441,7 +1441,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "NUMBER";
         dataType.defaultPort = -5;
         dataType.timeout = 38;
@@ -1453,7 +1453,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "NUMBER";
         dataType.defaultPort = 4;
         dataType.timeout = 38;
@@ -1465,7 +1465,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "NUMBER";
         dataType.defaultPort = 5;
         dataType.timeout = 38;
@@ -1477,7 +1477,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "NUMBER";
         dataType.defaultPort = 6;
         dataType.timeout = 38;
@@ -1489,7 +1489,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "NUMBER";
         dataType.defaultPort = 8;
         dataType.timeout = 38;
@@ -1501,7 +1501,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "NUMBER";
         dataType.defaultPort = 3;
         dataType.timeout = 38;
@@ -1513,7 +1513,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "DATE";
         dataType.defaultPort = 91;
         dataType.timeout = 7;
@@ -1525,7 +1525,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "TIMESTAMP";
         dataType.defaultPort = 92;
         dataType.timeout = 11;
@@ -1537,7 +1537,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "TIMESTAMP";
         dataType.defaultPort = 93;
         dataType.timeout = 11;
@@ -1549,7 +1549,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "VARCHAR2(36)";
         dataType.defaultPort = 66647;
         dataType.port = 12;
@@ -1562,7 +1562,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType.logFile = null;
         dataType.proxy = null;
         dataTypes.add(dataType);
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "TIMESTAMP WITH TIME ZONE";
         dataType.defaultPort = 132184;
         dataType.port = 93;

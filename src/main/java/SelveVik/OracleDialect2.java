@@ -116,7 +116,7 @@ public class OracleDialect2
 	@Override
 	protected Vector createDataTypes() {
 		Vector types = new Vector();
-		ConnectionSettings3 varchar2Type = new ConnectionSettings3();
+		NativeDataType varchar2Type = new NativeDataType();
 		varchar2Type.server = "VARCHAR2";
 		varchar2Type.defaultPort = 12;
 		varchar2Type.timeout = 4000;
@@ -128,7 +128,7 @@ public class OracleDialect2
 		varchar2Type.logFile = null;
 		varchar2Type.proxy = null;
 		types.add(varchar2Type);
-		ConnectionSettings3 clobType = new ConnectionSettings3();
+		NativeDataType clobType = new NativeDataType();
 		clobType.server = "CLOB";
 		clobType.defaultPort = 12;
 		clobType.timeout = Integer.MAX_VALUE;
@@ -140,7 +140,7 @@ public class OracleDialect2
 		clobType.logFile = null;
 		clobType.proxy = null;
 		types.add(clobType);
-		ConnectionSettings3 charType = new ConnectionSettings3();
+		NativeDataType charType = new NativeDataType();
 		charType.server = "CHAR";
 		charType.defaultPort = 1;
 		charType.timeout = 255;
@@ -152,7 +152,7 @@ public class OracleDialect2
 		charType.logFile = null;
 		charType.proxy = null;
 		types.add(charType);
-		ConnectionSettings3 varchar2CharType = new ConnectionSettings3();
+		NativeDataType varchar2CharType = new NativeDataType();
 		varchar2CharType.server = "VARCHAR2";
 		varchar2CharType.port = 12;
 		varchar2CharType.defaultPort = 1;
@@ -165,7 +165,7 @@ public class OracleDialect2
 		varchar2CharType.logFile = null;
 		varchar2CharType.proxy = null;
 		types.add(varchar2CharType);
-		ConnectionSettings3 bitType = new ConnectionSettings3();
+		NativeDataType bitType = new NativeDataType();
 		bitType.server = "NUMBER";
 		bitType.port = 3;
 		bitType.defaultPort = 16;
@@ -178,7 +178,7 @@ public class OracleDialect2
 		bitType.logFile = null;
 		bitType.proxy = null;
 		types.add(bitType);
-		ConnectionSettings3 binaryType = new ConnectionSettings3();
+		NativeDataType binaryType = new NativeDataType();
 		binaryType.server = "BLOB";
 		binaryType.defaultPort = -2;
 		binaryType.timeout = Integer.MAX_VALUE;
@@ -190,7 +190,7 @@ public class OracleDialect2
 		binaryType.logFile = null;
 		binaryType.proxy = null;
 		types.add(binaryType);
-		ConnectionSettings3 varbinaryType = new ConnectionSettings3();
+		NativeDataType varbinaryType = new NativeDataType();
 		varbinaryType.server = "BLOB";
 		varbinaryType.defaultPort = -3;
 		varbinaryType.timeout = Integer.MAX_VALUE;
@@ -202,7 +202,7 @@ public class OracleDialect2
 		varbinaryType.logFile = null;
 		varbinaryType.proxy = null;
 		types.add(varbinaryType);
-		ConnectionSettings3 bigintType = new ConnectionSettings3();
+		NativeDataType bigintType = new NativeDataType();
 		bigintType.server = "NUMBER";
 		bigintType.defaultPort = -5;
 		bigintType.timeout = 38;
@@ -214,7 +214,7 @@ public class OracleDialect2
 		bigintType.logFile = null;
 		bigintType.proxy = null;
 		types.add(bigintType);
-		ConnectionSettings3 integerType = new ConnectionSettings3();
+		NativeDataType integerType = new NativeDataType();
 		integerType.server = "NUMBER";
 		integerType.defaultPort = 4;
 		integerType.timeout = 38;
@@ -226,7 +226,7 @@ public class OracleDialect2
 		integerType.logFile = null;
 		integerType.proxy = null;
 		types.add(integerType);
-		ConnectionSettings3 smallintType = new ConnectionSettings3();
+		NativeDataType smallintType = new NativeDataType();
 		smallintType.server = "NUMBER";
 		smallintType.defaultPort = 5;
 		smallintType.timeout = 38;
@@ -238,7 +238,7 @@ public class OracleDialect2
 		smallintType.logFile = null;
 		smallintType.proxy = null;
 		types.add(smallintType);
-		ConnectionSettings3 floatType = new ConnectionSettings3();
+		NativeDataType floatType = new NativeDataType();
 		floatType.server = "NUMBER";
 		floatType.defaultPort = 6;
 		floatType.timeout = 38;
@@ -250,7 +250,7 @@ public class OracleDialect2
 		floatType.logFile = null;
 		floatType.proxy = null;
 		types.add(floatType);
-		ConnectionSettings3 doubleType = new ConnectionSettings3();
+		NativeDataType doubleType = new NativeDataType();
 		doubleType.server = "NUMBER";
 		doubleType.defaultPort = 8;
 		doubleType.timeout = 38;
@@ -262,7 +262,7 @@ public class OracleDialect2
 		doubleType.logFile = null;
 		doubleType.proxy = null;
 		types.add(doubleType);
-		ConnectionSettings3 decimalType = new ConnectionSettings3();
+		NativeDataType decimalType = new NativeDataType();
 		decimalType.server = "NUMBER";
 		decimalType.defaultPort = 3;
 		decimalType.timeout = 38;
@@ -274,7 +274,7 @@ public class OracleDialect2
 		decimalType.logFile = null;
 		decimalType.proxy = null;
 		types.add(decimalType);
-		ConnectionSettings3 dateType = new ConnectionSettings3();
+		NativeDataType dateType = new NativeDataType();
 		dateType.server = "DATE";
 		dateType.defaultPort = 91;
 		dateType.timeout = 7;
@@ -286,7 +286,7 @@ public class OracleDialect2
 		dateType.logFile = null;
 		dateType.proxy = null;
 		types.add(dateType);
-		ConnectionSettings3 timeType = new ConnectionSettings3();
+		NativeDataType timeType = new NativeDataType();
 		timeType.server = "TIMESTAMP";
 		timeType.defaultPort = 92;
 		timeType.timeout = 11;
@@ -298,7 +298,7 @@ public class OracleDialect2
 		timeType.logFile = null;
 		timeType.proxy = null;
 		types.add(timeType);
-		ConnectionSettings3 timestampType = new ConnectionSettings3();
+		NativeDataType timestampType = new NativeDataType();
 		timestampType.server = "TIMESTAMP";
 		timestampType.defaultPort = 93;
 		timestampType.timeout = 11;
@@ -310,7 +310,7 @@ public class OracleDialect2
 		timestampType.logFile = null;
 		timestampType.proxy = null;
 		types.add(timestampType);
-		ConnectionSettings3 uuidType = new ConnectionSettings3();
+		NativeDataType uuidType = new NativeDataType();
 		uuidType.server = "VARCHAR2(36)";
 		// This type code matches the one convertValue turns into a string.
 		uuidType.defaultPort = 66647;
@@ -324,7 +324,7 @@ public class OracleDialect2
 		uuidType.logFile = null;
 		uuidType.proxy = null;
 		types.add(uuidType);
-		ConnectionSettings3 timestampTzType = new ConnectionSettings3();
+		NativeDataType timestampTzType = new NativeDataType();
 		timestampTzType.server = "TIMESTAMP WITH TIME ZONE";
 		timestampTzType.defaultPort = 132184;
 		timestampTzType.port = 93;

@@ -587,7 +587,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     @Override
     protected Vector createDataTypes() {
         Vector v=new Vector();
-        ConnectionSettings3 m=new ConnectionSettings3();
+        NativeDataType m=new NativeDataType();
         m.server="varchar";
         m.defaultPort=java.sql.Types.VARCHAR;
         m.timeout=10485760;
@@ -600,7 +600,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="text";
         m.defaultPort=java.sql.Types.VARCHAR;
         m.timeout=Integer.MAX_VALUE;
@@ -613,7 +613,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="char";
         m.defaultPort=java.sql.Types.CHAR;
         m.timeout=10485760;
@@ -627,7 +627,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         v.add(m);
 
         // This second "text" entry maps CHAR, with VARCHAR as a secondary code.
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="text";
         m.port=java.sql.Types.VARCHAR;
         m.defaultPort=java.sql.Types.CHAR;
@@ -641,7 +641,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="XML";
         m.port=65537;
         m.defaultPort=65537;
@@ -655,7 +655,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="JSON";
         m.port=65538;
         m.defaultPort=65538;
@@ -669,7 +669,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="boolean";
         m.defaultPort=java.sql.Types.BOOLEAN;
         m.timeout=5;
@@ -682,7 +682,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="bytea";
         m.defaultPort=java.sql.Types.BINARY;
         m.timeout=Integer.MAX_VALUE;
@@ -695,7 +695,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="bytea";
         m.defaultPort=-3;
         m.timeout=Integer.MAX_VALUE;
@@ -708,7 +708,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="bigint";
         m.defaultPort=java.sql.Types.BIGINT;
         m.timeout=19;
@@ -721,7 +721,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="integer";
         m.defaultPort=java.sql.Types.INTEGER;
         m.timeout=10;
@@ -734,7 +734,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="smallint";
         m.defaultPort=java.sql.Types.SMALLINT;
         m.timeout=5;
@@ -747,7 +747,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="float";
         m.defaultPort=java.sql.Types.FLOAT;
         m.timeout=24;
@@ -760,7 +760,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="float8";
         m.defaultPort=java.sql.Types.DOUBLE;
         m.timeout=53;
@@ -773,7 +773,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="decimal";
         m.defaultPort=java.sql.Types.DECIMAL;
         m.timeout=1000;
@@ -788,7 +788,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.charset="1000";
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="date";
         m.defaultPort=java.sql.Types.DATE;
         m.timeout=3;
@@ -801,7 +801,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="time";
         m.defaultPort=java.sql.Types.TIME;
         m.timeout=5;
@@ -814,7 +814,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="timestamp";
         m.defaultPort=java.sql.Types.TIMESTAMP;
         m.timeout=8;
@@ -827,7 +827,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         m.proxy=null;
         v.add(m);
 
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="uuid";
         m.defaultPort=66647;
         m.timeout=32;
@@ -841,7 +841,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         v.add(m);
 
         // The TIMESTAMP_TZ entry uses a custom code, with TIMESTAMP as its secondary code.
-        m=new ConnectionSettings3();
+        m=new NativeDataType();
         m.server="timestamp with time zone";
         m.defaultPort=132184;
         m.port=java.sql.Types.TIMESTAMP;

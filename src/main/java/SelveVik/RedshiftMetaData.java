@@ -575,7 +575,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   @Override
   protected Vector createDataTypes() {
     Vector vector = new Vector();
-    ConnectionSettings3 vdt = new ConnectionSettings3();// Variable String
+    NativeDataType vdt = new NativeDataType();// Variable String
     vdt.server = "varchar";
     vdt.defaultPort = 12;
     vdt.timeout = 65535;
@@ -588,7 +588,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 1;// variable string.
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "char";
     vdt.defaultPort = 1;// Types.CHAR
     vdt.timeout = 4096;
@@ -601,7 +601,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;// fixed
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     // This second varchar entry covers the CHAR type name while mapping to the varchar SQL type.
     vdt.server = "varchar";
     vdt.port = 12;//varchar
@@ -616,7 +616,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 1;// variable string.
     vector.add(vdt);// Bool
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "boolean";
     vdt.defaultPort = Types.BOOLEAN;
     vdt.timeout = 5;
@@ -629,7 +629,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);// Binary
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "VARBYTE";
     vdt.defaultPort = Types.BINARY;
     vdt.timeout = 0x1000000;// 16777216
@@ -642,7 +642,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;// fixed length.
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "VARBYTE";
     vdt.defaultPort = Types.VARBINARY;
     vdt.timeout = 0x1000000;
@@ -655,7 +655,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;// variable length.
     vector.add(vdt);// Integer (BigInteger, Integer, SmallInteger)
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "bigint";
     vdt.defaultPort = Types.BIGINT;
     vdt.timeout = 19;
@@ -668,7 +668,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "integer";
     vdt.defaultPort = Types.INTEGER;
     vdt.timeout = 10;
@@ -681,7 +681,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "smallint";
     vdt.defaultPort = Types.SMALLINT;
     vdt.timeout = 5;
@@ -694,7 +694,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);// Float
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "float";
     vdt.defaultPort = Types.FLOAT;
     vdt.timeout = 24;
@@ -707,7 +707,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "float";
     vdt.defaultPort = Types.DOUBLE;
     vdt.timeout = 53;
@@ -720,7 +720,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);// Decimal
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "decimal";
     vdt.defaultPort = Types.DECIMAL;
     vdt.timeout= 38;//max precision.
@@ -733,7 +733,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = "0";
     vdt.retries = 2;
     vector.add(vdt);// Date
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "date";
     vdt.defaultPort = Types.DATE;
     vdt.timeout = 3;
@@ -746,7 +746,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "time";
     vdt.defaultPort = Types.TIME;
     vdt.timeout= 6;
@@ -759,7 +759,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;
     vector.add(vdt);// Timestamp
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "timestamp";
     vdt.defaultPort = Types.TIMESTAMP;
     vdt.timeout = 8;
@@ -772,7 +772,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;// GUID
     vector.add(vdt);
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     // The UUID entry is written as varchar(36) with a fixed length of 36.
     vdt.server = "varchar(36)";//UUID stored as varchar(36)
     vdt.defaultPort = 66647;
@@ -787,7 +787,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt.proxy = null;
     vdt.retries = 2;// fixed string
     vector.add(vdt);// Timestamp with time zone
-    vdt = new ConnectionSettings3();
+    vdt = new NativeDataType();
     vdt.server = "timestamptz";
     // The timestamptz entry uses its own type code, while port maps it back to a TIMESTAMP.
     vdt.defaultPort = 132184;

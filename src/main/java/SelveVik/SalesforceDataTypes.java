@@ -21,8 +21,8 @@ public class SalesforceDataTypes extends StandardDriver {
         // create the vector
         Vector res = new Vector();
         
-        ConnectionSettings3 dt;
-        dt = new ConnectionSettings3();
+        NativeDataType dt;
+        dt = new NativeDataType();
         dt.server = "VARCHAR";
         dt.defaultPort = Types.VARCHAR;
         dt.timeout = 131072;
@@ -35,7 +35,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "CHAR";
         dt.defaultPort = Types.CHAR;
         dt.timeout = 255;
@@ -48,7 +48,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "BIT";
         dt.defaultPort = Types.BOOLEAN;
         dt.timeout = 1;
@@ -61,7 +61,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "BIGINT";
         dt.defaultPort = Types.BIGINT;
         dt.timeout = 19;
@@ -74,7 +74,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "INTEGER";
         dt.defaultPort = Types.INTEGER;
         dt.timeout = 10;
@@ -87,7 +87,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "SMALLINT";
         dt.defaultPort = Types.SMALLINT;
         dt.timeout = 5;
@@ -100,7 +100,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "FLOAT";
         dt.defaultPort = Types.FLOAT;
         dt.timeout = 24;
@@ -113,7 +113,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
                 
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "DOUBLE";
         dt.defaultPort = Types.DOUBLE;
         dt.timeout = 53;
@@ -126,7 +126,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "DECIMAL";
         dt.defaultPort = Types.DECIMAL;
         dt.timeout = 18;
@@ -139,7 +139,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = "0";
         res.add(dt);
                 
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "DATE";
         dt.defaultPort = Types.DATE;
         dt.timeout = 3;
@@ -152,7 +152,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "TIME";
         dt.defaultPort = Types.TIME;
         dt.timeout = 5;
@@ -165,7 +165,7 @@ public class SalesforceDataTypes extends StandardDriver {
         dt.proxy = null;
         res.add(dt);
         
-        dt = new ConnectionSettings3();
+        dt = new NativeDataType();
         dt.server = "TIMESTAMP";
         dt.defaultPort = 132184;
         dt.port = Types.TIMESTAMP;
@@ -193,7 +193,7 @@ public class SalesforceDataTypes extends StandardDriver {
 
         if ( sybaseTypes.contains("UUID") ) {
             
-            dt = new ConnectionSettings3();
+            dt = new NativeDataType();
             dt.server = "UUID";
             dt.defaultPort = 66647;
             dt.timeout = 16;

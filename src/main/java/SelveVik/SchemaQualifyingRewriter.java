@@ -119,7 +119,7 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
 		int scale = StringUtil.parseInt(paramScale, -1);
 		int originId = StringUtil.parseInt(paramOriginId, -1);
     	
-        ConnectionSettings3 qualifiedType = this.qualifier.resolveDataType(paramName, length, scale, originId, unsigned);
+        NativeDataType qualifiedType = this.qualifier.resolveDataType(paramName, length, scale, originId, unsigned);
         return this.qualifier.getTypeParams(qualifiedType, length, scale, originId);
     }
 	

@@ -118,7 +118,7 @@ public class SingleStoreDialect extends MySQLDataContext
     {
         Vector dataTypes = new Vector();
 
-        ConnectionSettings3 dt1 = new ConnectionSettings3();
+        NativeDataType dt1 = new NativeDataType();
         dt1.server = "VARCHAR";
         dt1.defaultPort = 12;
         dt1.timeout = 255;
@@ -130,7 +130,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt1.logFile = null;
         dt1.proxy = null;
         dataTypes.add(dt1);
-        ConnectionSettings3 dt13 = new ConnectionSettings3();
+        NativeDataType dt13 = new NativeDataType();
         dt13.server = "LONGTEXT";
         dt13.defaultPort = 12;
         dt13.timeout = 2147483647;
@@ -142,7 +142,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt13.logFile = null;
         dt13.proxy = null;
         dataTypes.add(dt13);
-        ConnectionSettings3 dt12 = new ConnectionSettings3();
+        NativeDataType dt12 = new NativeDataType();
         dt12.server = "CHAR";
         dt12.defaultPort = 1;
         dt12.timeout = 255;
@@ -155,7 +155,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt12.proxy = null;
         dataTypes.add(dt12);
         // A second LONGTEXT entry, differing from the earlier one only in the values set on it.
-        ConnectionSettings3 dt15 = new ConnectionSettings3();
+        NativeDataType dt15 = new NativeDataType();
         dt15.server = "LONGTEXT";
         dt15.port = 12;
         dt15.defaultPort = 1;
@@ -168,7 +168,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt15.logFile = null;
         dt15.proxy = null;
         dataTypes.add(dt15);
-        ConnectionSettings3 dt11 = new ConnectionSettings3();
+        NativeDataType dt11 = new NativeDataType();
         dt11.server = "BIT";
         dt11.defaultPort = 16;
         dt11.timeout = 5;
@@ -180,7 +180,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt11.logFile = null;
         dt11.proxy = null;
         dataTypes.add(dt11);
-        ConnectionSettings3 dt18 = new ConnectionSettings3();
+        NativeDataType dt18 = new NativeDataType();
         dt18.server = "LONGBLOB";
         dt18.defaultPort = -2;
         dt18.timeout = 2147483647;
@@ -192,7 +192,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt18.logFile = null;
         dt18.proxy = null;
         dataTypes.add(dt18);
-        ConnectionSettings3 dt16 = new ConnectionSettings3();
+        NativeDataType dt16 = new NativeDataType();
         dt16.server = "LONGBLOB";
         dt16.defaultPort = -3;
         dt16.timeout = 2147483647;
@@ -204,7 +204,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt16.logFile = null;
         dt16.proxy = null;
         dataTypes.add(dt16);
-        ConnectionSettings3 dt14 = new ConnectionSettings3();
+        NativeDataType dt14 = new NativeDataType();
         dt14.server = "BIGINT";
         dt14.defaultPort = -5;
         dt14.timeout = 19;
@@ -216,7 +216,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt14.logFile = null;
         dt14.proxy = null;
         dataTypes.add(dt14);
-        ConnectionSettings3 dt9 = new ConnectionSettings3();
+        NativeDataType dt9 = new NativeDataType();
         dt9.server = "INT";
         dt9.defaultPort = 4;
         dt9.timeout = 10;
@@ -228,7 +228,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt9.logFile = null;
         dt9.proxy = null;
         dataTypes.add(dt9);
-        ConnectionSettings3 dt8 = new ConnectionSettings3();
+        NativeDataType dt8 = new NativeDataType();
         dt8.server = "SMALLINT";
         dt8.defaultPort = 5;
         dt8.timeout = 5;
@@ -240,7 +240,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt8.logFile = null;
         dt8.proxy = null;
         dataTypes.add(dt8);
-        ConnectionSettings3 dt10 = new ConnectionSettings3();
+        NativeDataType dt10 = new NativeDataType();
         dt10.server = "FLOAT";
         dt10.defaultPort = 6;
         dt10.timeout = 24;
@@ -252,7 +252,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt10.logFile = null;
         dt10.proxy = null;
         dataTypes.add(dt10);
-        ConnectionSettings3 dt5 = new ConnectionSettings3();
+        NativeDataType dt5 = new NativeDataType();
         dt5.server = "DOUBLE";
         dt5.defaultPort = 8;
         dt5.timeout = 53;
@@ -264,7 +264,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt5.logFile = null;
         dt5.proxy = null;
         dataTypes.add(dt5);
-        ConnectionSettings3 dt3 = new ConnectionSettings3();
+        NativeDataType dt3 = new NativeDataType();
         dt3.server = "DECIMAL";
         dt3.defaultPort = 3;
         dt3.timeout = 65;
@@ -276,7 +276,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt3.logFile = "30";
         dt3.proxy = "0";
         dataTypes.add(dt3);
-        ConnectionSettings3 dt4 = new ConnectionSettings3();
+        NativeDataType dt4 = new NativeDataType();
         dt4.server = "DATE";
         dt4.defaultPort = 91;
         dt4.timeout = 3;
@@ -288,7 +288,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt4.logFile = null;
         dt4.proxy = null;
         dataTypes.add(dt4);
-        ConnectionSettings3 dt22 = new ConnectionSettings3();
+        NativeDataType dt22 = new NativeDataType();
         dt22.server = "TIME";
         dt22.defaultPort = 92;
         dt22.timeout = 5;
@@ -300,7 +300,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt22.logFile = null;
         dt22.proxy = null;
         dataTypes.add(dt22);
-        ConnectionSettings3 dt7 = new ConnectionSettings3();
+        NativeDataType dt7 = new NativeDataType();
         dt7.server = "DATETIME";
         dt7.defaultPort = 93;
         dt7.timeout = 6;
@@ -314,7 +314,7 @@ public class SingleStoreDialect extends MySQLDataContext
         // This entry alone sets hosts, to a single name.
         dt7.hosts = new String[]{"DATETIME"};
         dataTypes.add(dt7);
-        ConnectionSettings3 dt17 = new ConnectionSettings3();
+        NativeDataType dt17 = new NativeDataType();
         dt17.server = "UNSIGNED TINYINT";
         dt17.defaultPort = 994;
         dt17.port = -6;
@@ -327,7 +327,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt17.logFile = null;
         dt17.proxy = null;
         dataTypes.add(dt17);
-        ConnectionSettings3 dt20 = new ConnectionSettings3();
+        NativeDataType dt20 = new NativeDataType();
         dt20.server = "UNSIGNED SMALLINT";
         dt20.defaultPort = 1005;
         dt20.port = 5;
@@ -340,7 +340,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt20.logFile = null;
         dt20.proxy = null;
         dataTypes.add(dt20);
-        ConnectionSettings3 dt21 = new ConnectionSettings3();
+        NativeDataType dt21 = new NativeDataType();
         dt21.server = "UNSIGNED INT";
         dt21.defaultPort = 1004;
         dt21.port = 4;
@@ -353,7 +353,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt21.logFile = null;
         dt21.proxy = null;
         dataTypes.add(dt21);
-        ConnectionSettings3 dt19 = new ConnectionSettings3();
+        NativeDataType dt19 = new NativeDataType();
         dt19.server = "UNSIGNED BIGINT";
         dt19.defaultPort = 995;
         dt19.port = -5;
@@ -366,7 +366,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt19.logFile = null;
         dt19.proxy = null;
         dataTypes.add(dt19);
-        ConnectionSettings3 dt6 = new ConnectionSettings3();
+        NativeDataType dt6 = new NativeDataType();
         // Fixed-length text entry whose last field names UUID; its template keeps a "{0}" while no
         // parameter name is listed.
         dt6.server = "VARCHAR(36)";
@@ -381,7 +381,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dt6.logFile = null;
         dt6.proxy = null;
         dataTypes.add(dt6);
-        ConnectionSettings3 dt2 = new ConnectionSettings3();
+        NativeDataType dt2 = new NativeDataType();
         dt2.server = "TIMESTAMP";
         dt2.defaultPort = 132184;
         dt2.port = 93;

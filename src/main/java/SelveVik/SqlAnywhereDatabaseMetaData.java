@@ -229,10 +229,10 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
             log(2, "[Sql Server] Retrieveing server version is failed. Error:{0}", new Object[]{StringUtil.getMessage(ex)});
         }
 
-        ConnectionSettings3 dataTypeInfo = null;
+        NativeDataType dataTypeInfo = null;
 
         // nvarchar
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "nvarchar";
         dataTypeInfo.defaultPort = 12; // TYPE_VARCHAR;
         dataTypeInfo.timeout = 32767;
@@ -246,7 +246,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // ntext
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "ntext";
         dataTypeInfo.defaultPort = 12; // TYPE_VARCHAR;
         dataTypeInfo.timeout = Integer.MAX_VALUE;
@@ -260,7 +260,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // nchar
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "nchar";
         dataTypeInfo.defaultPort = 1; // TYPE_CHAR;
         dataTypeInfo.timeout = 32767;
@@ -274,7 +274,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // ntext
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "ntext";
         dataTypeInfo.port = 12;
         dataTypeInfo.defaultPort = 1; // TYPE_CHAR;
@@ -289,7 +289,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // bit
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "bit";
         dataTypeInfo.defaultPort = 16; // TYPE_BOOLEAN;
         dataTypeInfo.timeout = 1;
@@ -307,7 +307,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // binary
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "binary";
         dataTypeInfo.defaultPort = -2; // TYPE_BINARY;
         dataTypeInfo.timeout = 32767;
@@ -325,7 +325,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // varbinary
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "varbinary";
         dataTypeInfo.defaultPort = -3; // TYPE_VARBINARY;
         dataTypeInfo.timeout = 32767;
@@ -343,7 +343,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // bigint
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "bigint";
         dataTypeInfo.defaultPort = -5; // TYPE_BIGINT;
         dataTypeInfo.timeout = 19;
@@ -361,7 +361,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // int
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "int";
         dataTypeInfo.defaultPort = 4; //TYPE_INTEGER;
         dataTypeInfo.timeout = 10;
@@ -379,7 +379,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // smallint
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "smallint";
         dataTypeInfo.defaultPort = 5; //TYPE_SMALLINT;
         dataTypeInfo.timeout = 5;
@@ -397,7 +397,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // float
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "float";
         dataTypeInfo.defaultPort = 6; // TYPE_FLOAT;
         dataTypeInfo.timeout = 24;
@@ -415,7 +415,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // double
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "float";
         dataTypeInfo.defaultPort = 8; // TYPE_DOUBLE;
         dataTypeInfo.timeout = 53;
@@ -433,7 +433,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // decimal
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "decimal";
         dataTypeInfo.defaultPort = 3; // TYPE_DECIMAL;
         dataTypeInfo.timeout = 38;
@@ -455,7 +455,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         if (productVersion > 8)
         {
             // date
-            dataTypeInfo = new ConnectionSettings3();
+            dataTypeInfo = new NativeDataType();
             dataTypeInfo.server = "date";
             dataTypeInfo.defaultPort = 91; // TYPE_DATE;
             dataTypeInfo.timeout = 3;
@@ -473,7 +473,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
             dataTypes.add(dataTypeInfo);
 
             // time
-            dataTypeInfo = new ConnectionSettings3();
+            dataTypeInfo = new NativeDataType();
             dataTypeInfo.server = "time";
             dataTypeInfo.defaultPort = 92; // TYPE_TIME;
             dataTypeInfo.timeout = 5;
@@ -493,7 +493,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         else
         {
             // datetime
-            dataTypeInfo = new ConnectionSettings3();
+            dataTypeInfo = new NativeDataType();
             dataTypeInfo.server = "datetime";
             dataTypeInfo.defaultPort = 91; // TYPE_DATE;
             dataTypeInfo.timeout = 3;
@@ -511,7 +511,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
             dataTypes.add(dataTypeInfo);
 
             // datetime
-            dataTypeInfo = new ConnectionSettings3();
+            dataTypeInfo = new NativeDataType();
             dataTypeInfo.server = "datetime";
             dataTypeInfo.defaultPort = 92; // TYPE_TIME;
             dataTypeInfo.timeout = 5;
@@ -530,7 +530,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         }
 
         // datetime
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "datetime";
         dataTypeInfo.defaultPort = 93; // TYPE_TIMESTAMP;
         dataTypeInfo.timeout = 8;
@@ -548,7 +548,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypes.add(dataTypeInfo);
 
         // timestamp with time zone
-        dataTypeInfo = new ConnectionSettings3();
+        dataTypeInfo = new NativeDataType();
         dataTypeInfo.server = "timestamp with time zone";
         dataTypeInfo.defaultPort = 132184;
         dataTypeInfo.port = 93;

@@ -267,7 +267,7 @@ public class SqlServerDriver extends StandardDriver {
 			log(2, "[Sql Server] Retrieveing server version is failed. " + "Error:{0}",
 				new Object[]{StringUtil.getMessage(ex)});
 		}
-		ConnectionSettings3 tempValue = new ConnectionSettings3();
+		NativeDataType tempValue = new NativeDataType();
 		tempValue.server = "nvarchar";
 		tempValue.defaultPort = 12;
 		tempValue.timeout = 4000;
@@ -281,7 +281,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue.hosts = new String[]{"nvarchar", "varchar"};
 		result.add(tempValue);
 
-		ConnectionSettings3 tempValue2 = new ConnectionSettings3();
+		NativeDataType tempValue2 = new NativeDataType();
 		tempValue2.server = "nchar";
 		tempValue2.defaultPort = 1;
 		tempValue2.timeout = 4000;
@@ -297,7 +297,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		// The max-length character types and XML are registered only for major versions above 8.
 		if (versionNo > 8) {
-			ConnectionSettings3 tempValue3 = new ConnectionSettings3();
+			NativeDataType tempValue3 = new NativeDataType();
 			tempValue3.server = "nvarchar";
 			tempValue3.defaultPort = 12;
 			tempValue3.timeout = Integer.MAX_VALUE;
@@ -312,7 +312,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue3.hosts = new String[]{"nvarchar", "varchar", "char", "nchar"};
 			result.add(tempValue3);
 
-			ConnectionSettings3 tempValue4 = new ConnectionSettings3();
+			NativeDataType tempValue4 = new NativeDataType();
 			tempValue4.server = "nvarchar";
 			tempValue4.port = 12;
 			tempValue4.defaultPort = 1;
@@ -327,7 +327,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue4.hosts = new String[]{"nvarchar", "varchar", "char", "nchar"};
 			result.add(tempValue4);
 
-			ConnectionSettings3 tempValue5 = new ConnectionSettings3();
+			NativeDataType tempValue5 = new NativeDataType();
 			tempValue5.server = "XML";
 			tempValue5.port = 65537;
 			tempValue5.defaultPort = 65537;
@@ -342,7 +342,7 @@ public class SqlServerDriver extends StandardDriver {
 			result.add(tempValue5);
 		}
 
-		ConnectionSettings3 tempValue5 = new ConnectionSettings3();
+		NativeDataType tempValue5 = new NativeDataType();
 		tempValue5.server = "bit";
 		tempValue5.defaultPort = 16;
 		tempValue5.timeout = 1;
@@ -357,7 +357,7 @@ public class SqlServerDriver extends StandardDriver {
 		result.add(tempValue5);
 
 		if (versionNo > 8) {
-			ConnectionSettings3 tempValue5b = new ConnectionSettings3();
+			NativeDataType tempValue5b = new NativeDataType();
 			tempValue5b.server = "binary";
 			tempValue5b.defaultPort = -2;
 			tempValue5b.timeout = 8000;
@@ -370,7 +370,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue5b.proxy = null;
 			result.add(tempValue5b);
 
-			ConnectionSettings3 tempValue6 = new ConnectionSettings3();
+			NativeDataType tempValue6 = new NativeDataType();
 			tempValue6.server = "varbinary";
 			tempValue6.defaultPort = -2;
 			tempValue6.timeout = Integer.MAX_VALUE;
@@ -383,7 +383,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue6.proxy = null;
 			result.add(tempValue6);
 
-			ConnectionSettings3 tempValue7 = new ConnectionSettings3();
+			NativeDataType tempValue7 = new NativeDataType();
 			tempValue7.server = "varbinary";
 			tempValue7.defaultPort = -3;
 			tempValue7.timeout = 4000;
@@ -397,7 +397,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue7.hosts = new String[]{"image", "varbinary"};
 			result.add(tempValue7);
 
-			ConnectionSettings3 tempValue8 = new ConnectionSettings3();
+			NativeDataType tempValue8 = new NativeDataType();
 			tempValue8.server = "varbinary";
 			tempValue8.defaultPort = -3;
 			tempValue8.timeout = Integer.MAX_VALUE;
@@ -411,7 +411,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue8.hosts = new String[]{"image", "varbinary"};
 			result.add(tempValue8);
 		} else {
-			ConnectionSettings3 tempValue6 = new ConnectionSettings3();
+			NativeDataType tempValue6 = new NativeDataType();
 			tempValue6.server = "image";
 			tempValue6.defaultPort = -2;
 			tempValue6.timeout = Integer.MAX_VALUE;
@@ -425,7 +425,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue6.hosts = new String[]{"image", "binary"};
 			result.add(tempValue6);
 
-			ConnectionSettings3 tempValue8 = new ConnectionSettings3();
+			NativeDataType tempValue8 = new NativeDataType();
 			tempValue8.server = "image";
 			tempValue8.defaultPort = -2;
 			tempValue8.timeout = Integer.MAX_VALUE;
@@ -440,7 +440,7 @@ public class SqlServerDriver extends StandardDriver {
 			result.add(tempValue8);
 		}
 
-		ConnectionSettings3 tempValue8 = new ConnectionSettings3();
+		NativeDataType tempValue8 = new NativeDataType();
 		tempValue8.server = "bigint";
 		tempValue8.defaultPort = -5;
 		tempValue8.timeout = 19;
@@ -453,7 +453,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue8.proxy = null;
 		result.add(tempValue8);
 
-		ConnectionSettings3 tempValue9 = new ConnectionSettings3();
+		NativeDataType tempValue9 = new NativeDataType();
 		tempValue9.server = "int";
 		tempValue9.defaultPort = 4;
 		tempValue9.timeout = 10;
@@ -466,7 +466,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue9.proxy = null;
 		result.add(tempValue9);
 
-		ConnectionSettings3 tempValue10 = new ConnectionSettings3();
+		NativeDataType tempValue10 = new NativeDataType();
 		tempValue10.server = "smallint";
 		tempValue10.defaultPort = 5;
 		tempValue10.timeout = 5;
@@ -479,7 +479,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue10.proxy = null;
 		result.add(tempValue10);
 
-		ConnectionSettings3 tempValue11 = new ConnectionSettings3();
+		NativeDataType tempValue11 = new NativeDataType();
 		tempValue11.server = "tinyint";
 		tempValue11.port = -6;
 		tempValue11.defaultPort = 994;
@@ -493,7 +493,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue11.proxy = null;
 		result.add(tempValue11);
 
-		ConnectionSettings3 tempValue12 = new ConnectionSettings3();
+		NativeDataType tempValue12 = new NativeDataType();
 		tempValue12.server = "float";
 		tempValue12.defaultPort = 6;
 		tempValue12.timeout = 24;
@@ -507,7 +507,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue12.hosts = new String[]{"float", "real"};
 		result.add(tempValue12);
 
-		ConnectionSettings3 tempValue13 = new ConnectionSettings3();
+		NativeDataType tempValue13 = new NativeDataType();
 		tempValue13.server = "float";
 		tempValue13.defaultPort = 8;
 		tempValue13.timeout = 53;
@@ -521,7 +521,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue13.hosts = new String[]{"double", "float"};
 		result.add(tempValue13);
 
-		ConnectionSettings3 tempValue14 = new ConnectionSettings3();
+		NativeDataType tempValue14 = new NativeDataType();
 		tempValue14.server = "decimal";
 		tempValue14.defaultPort = 3;
 		tempValue14.timeout = 38;
@@ -536,7 +536,7 @@ public class SqlServerDriver extends StandardDriver {
 		result.add(tempValue14);
 		// Separate date and time types only above version 8; otherwise both use datetime2.
 		if (versionNo > 8) {
-			ConnectionSettings3 tempValue15 = new ConnectionSettings3();
+			NativeDataType tempValue15 = new NativeDataType();
 			tempValue15.server = "date";
 			tempValue15.defaultPort = 91;
 			tempValue15.timeout = 3;
@@ -550,7 +550,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue15.hosts = new String[]{"date"};
 			result.add(tempValue15);
 
-			ConnectionSettings3 tempValue16 = new ConnectionSettings3();
+			NativeDataType tempValue16 = new NativeDataType();
 			tempValue16.server = "time";
 			tempValue16.defaultPort = 92;
 			tempValue16.timeout = 7;
@@ -564,7 +564,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue16.hosts = new String[]{"time"};
 			result.add(tempValue16);
 		} else {
-			ConnectionSettings3 tempValue15 = new ConnectionSettings3();
+			NativeDataType tempValue15 = new NativeDataType();
 			tempValue15.server = "datetime2";
 			tempValue15.defaultPort = 91;
 			tempValue15.timeout = 7;
@@ -578,7 +578,7 @@ public class SqlServerDriver extends StandardDriver {
 			tempValue15.hosts = new String[]{"date"};
 			result.add(tempValue15);
 
-			ConnectionSettings3 tempValue16 = new ConnectionSettings3();
+			NativeDataType tempValue16 = new NativeDataType();
 			tempValue16.server = "datetime2";
 			tempValue16.defaultPort = 92;
 			tempValue16.timeout = 7;
@@ -594,7 +594,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		}
 
-		ConnectionSettings3 tempValue15b = new ConnectionSettings3();
+		NativeDataType tempValue15b = new NativeDataType();
 		tempValue15b.server = "uniqueidentifier";
 		tempValue15b.defaultPort = 66647;
 		tempValue15b.timeout = 16;
@@ -608,7 +608,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue15b.hosts = new String[]{"uniqueidentifier"};
 		result.add(tempValue15b);
 
-		ConnectionSettings3 tempValue17 = new ConnectionSettings3();
+		NativeDataType tempValue17 = new NativeDataType();
 		tempValue17.server = "datetime2";
 		tempValue17.defaultPort = 93;
 		tempValue17.timeout = 7;
@@ -622,7 +622,7 @@ public class SqlServerDriver extends StandardDriver {
 		tempValue17.hosts = new String[]{"datetime", "datetime2", "smalldatetime"};
 		result.add(tempValue17);
 
-		ConnectionSettings3 tempValue18 = new ConnectionSettings3();
+		NativeDataType tempValue18 = new NativeDataType();
 		tempValue18.server = "datetimeoffset(7)";
 		tempValue18.defaultPort = 132184;
 		tempValue18.port = 93;
@@ -688,7 +688,7 @@ public class SqlServerDriver extends StandardDriver {
 	}
 
 	@Override
-	public ConnectionSettings3 resolveDataType(String type, int jdbcType, int length, int precision, boolean source)
+	public NativeDataType resolveDataType(String type, int jdbcType, int length, int precision, boolean source)
 		throws Exception {
 		String verifiedType = type;
 		// BINARY requests are resolved as VARBINARY, case-insensitively; all other types pass

@@ -365,7 +365,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    @Override
    protected Vector createDataTypes() {
       Vector types = new Vector();
-      ConnectionSettings3 varcharType = new ConnectionSettings3();
+      NativeDataType varcharType = new NativeDataType();
       varcharType.server = "TEXT";
       varcharType.defaultPort = 12;
       varcharType.timeout = Integer.MAX_VALUE;
@@ -377,7 +377,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       varcharType.logFile = null;
       varcharType.proxy = null;
       types.add(varcharType);
-      ConnectionSettings3 charType = new ConnectionSettings3();
+      NativeDataType charType = new NativeDataType();
       charType.server = "TEXT";
       charType.port = 12;
       charType.defaultPort = 1;
@@ -390,7 +390,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       charType.logFile = null;
       charType.proxy = null;
       types.add(charType);
-      ConnectionSettings3 bitType = new ConnectionSettings3();
+      NativeDataType bitType = new NativeDataType();
       bitType.server = "INT";
       bitType.defaultPort = 16;
       bitType.timeout = 10;
@@ -402,7 +402,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       bitType.logFile = null;
       bitType.proxy = null;
       types.add(bitType);
-      ConnectionSettings3 binaryType = new ConnectionSettings3();
+      NativeDataType binaryType = new NativeDataType();
       binaryType.server = "BLOB";
       binaryType.defaultPort = -2;
       binaryType.timeout = Integer.MAX_VALUE;
@@ -414,7 +414,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       binaryType.logFile = null;
       binaryType.proxy = null;
       types.add(binaryType);
-      ConnectionSettings3 varbinaryType = new ConnectionSettings3();
+      NativeDataType varbinaryType = new NativeDataType();
       varbinaryType.server = "BLOB";
       varbinaryType.defaultPort = -3;
       varbinaryType.timeout = Integer.MAX_VALUE;
@@ -426,7 +426,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       varbinaryType.logFile = null;
       varbinaryType.proxy = null;
       types.add(varbinaryType);
-      ConnectionSettings3 bigintType = new ConnectionSettings3();
+      NativeDataType bigintType = new NativeDataType();
       bigintType.server = "BIGINT";
       bigintType.defaultPort = -5;
       bigintType.timeout = 10;
@@ -438,7 +438,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       bigintType.logFile = null;
       bigintType.proxy = null;
       types.add(bigintType);
-      ConnectionSettings3 integerType = new ConnectionSettings3();
+      NativeDataType integerType = new NativeDataType();
       integerType.server = "INT";
       integerType.defaultPort = 4;
       integerType.timeout = 10;
@@ -450,7 +450,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       integerType.logFile = null;
       integerType.proxy = null;
       types.add(integerType);
-      ConnectionSettings3 smallintType = new ConnectionSettings3();
+      NativeDataType smallintType = new NativeDataType();
       smallintType.server = "INT";
       smallintType.defaultPort = 5;
       smallintType.timeout = 10;
@@ -462,7 +462,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       smallintType.logFile = null;
       smallintType.proxy = null;
       types.add(smallintType);
-      ConnectionSettings3 floatType = new ConnectionSettings3();
+      NativeDataType floatType = new NativeDataType();
       floatType.server = "REAL";
       floatType.defaultPort = 6;
       floatType.timeout = 53;
@@ -474,7 +474,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       floatType.logFile = null;
       floatType.proxy = null;
       types.add(floatType);
-      ConnectionSettings3 doubleType = new ConnectionSettings3();
+      NativeDataType doubleType = new NativeDataType();
       doubleType.server = "REAL";
       doubleType.defaultPort = 8;
       doubleType.timeout = 53;
@@ -486,7 +486,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       doubleType.logFile = null;
       doubleType.proxy = null;
       types.add(doubleType);
-      ConnectionSettings3 decimalType = new ConnectionSettings3();
+      NativeDataType decimalType = new NativeDataType();
       decimalType.server = "REAL";
       decimalType.defaultPort = 3;
       decimalType.timeout = 53;
@@ -498,7 +498,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       decimalType.logFile = null;
       decimalType.proxy = null;
       types.add(decimalType);
-      ConnectionSettings3 dateType = new ConnectionSettings3();
+      NativeDataType dateType = new NativeDataType();
       dateType.server = "DATE";
       dateType.defaultPort = 91;
       dateType.timeout = 3;
@@ -510,7 +510,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       dateType.logFile = null;
       dateType.proxy = null;
       types.add(dateType);
-      ConnectionSettings3 timeType = new ConnectionSettings3();
+      NativeDataType timeType = new NativeDataType();
       timeType.server = "DATETIME";
       timeType.defaultPort = 92;
       timeType.timeout = 5;
@@ -522,7 +522,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       timeType.logFile = null;
       timeType.proxy = null;
       types.add(timeType);
-      ConnectionSettings3 timestampType = new ConnectionSettings3();
+      NativeDataType timestampType = new NativeDataType();
       timestampType.server = "DATETIME";
       timestampType.defaultPort = 93;
       timestampType.timeout = 8;
@@ -534,7 +534,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       timestampType.logFile = null;
       timestampType.proxy = null;
       types.add(timestampType);
-      ConnectionSettings3 uuidType = new ConnectionSettings3();
+      NativeDataType uuidType = new NativeDataType();
       uuidType.server = "BLOB";
       // This entry alone sets useSsl and autoCommit to false.
       uuidType.defaultPort = 66647;

@@ -440,7 +440,7 @@ public class StandardDriver extends AbstractDbDataAccess
 				if (StringUtil.isEmpty(createParams))
 					createParams = null;
 
-				ConnectionSettings3 dataType = new ConnectionSettings3();
+				NativeDataType dataType = new NativeDataType();
 				dataType.server = typeName;
 				dataType.port = jdbcType;
 				dataType.defaultPort = toUnsignedType(jdbcType, unsigned);

@@ -51,7 +51,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
   protected Vector createDataTypes() throws SQLException
   {
     Vector dataTypes = new Vector();
-    ConnectionSettings3 s = new ConnectionSettings3();
+    NativeDataType s = new NativeDataType();
     s.server = "VARCHAR";
     s.defaultPort = Types.VARCHAR;
     s.timeout = Integer.MAX_VALUE;
@@ -64,7 +64,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     s.logFile = null;
     s.proxy = null;
     dataTypes.add(s);
-    s = new ConnectionSettings3();
+    s = new NativeDataType();
     s.server = "BIT";
     s.defaultPort = Types.BOOLEAN;
     s.timeout = 1;
@@ -76,7 +76,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     s.logFile = null;
     s.proxy = null;
     dataTypes.add(s);
-    s = new ConnectionSettings3();
+    s = new NativeDataType();
     s.server = "INTEGER";
     s.defaultPort = Types.INTEGER;
     s.timeout = 10;
@@ -88,7 +88,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     s.logFile = null;
     s.proxy = null;
     dataTypes.add(s);
-    s = new ConnectionSettings3();
+    s = new NativeDataType();
     s.server = "DATE";
     s.defaultPort = Types.DATE;
     s.timeout = 3;
@@ -100,7 +100,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     s.logFile = null;
     s.proxy = null;
     dataTypes.add(s);
-    s = new ConnectionSettings3();
+    s = new NativeDataType();
     s.server = "TIME";
     s.defaultPort = Types.TIME;
     s.timeout = 5;
@@ -112,7 +112,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     s.logFile = null;
     s.proxy = null;
     dataTypes.add(s);
-    s = new ConnectionSettings3();
+    s = new NativeDataType();
     s.server = "TIMESTAMP";
     // Only this entry sets port as well as defaultPort, keeping the JDBC TIMESTAMP code in port.
     s.defaultPort = 132184;

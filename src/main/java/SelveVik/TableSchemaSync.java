@@ -992,7 +992,7 @@ class TableSchemaSync implements PlanFactory {
      * ignore flags turn a detected shrink into 0, and a null settings never ignores. Only
      * same-type columns are compared.
      */
-    protected int checkSizeChange(ColumnInfo2 cached, ColumnInfo2 current, int level, ConnectionSettings3 settings) {
+    protected int checkSizeChange(ColumnInfo2 cached, ColumnInfo2 current, int level, NativeDataType settings) {
         int dtype1 = cached.getDataType();
         int result = 0;
         if ( dtype1 == current.getDataType() ) {
@@ -1061,7 +1061,7 @@ class TableSchemaSync implements PlanFactory {
                 && DbUtils.stringsEqual(name1, name2, options.strictMode) ) {
             flags |= 4;
         }
-        ConnectionSettings3 result = null;
+        NativeDataType result = null;
         String dataType = null;
         try {
             // A timestamp not marked IsLocalDateTime resolves as TIMESTAMP_TZ. Otherwise the

@@ -69,9 +69,9 @@ public class TempTableDialect extends StandardDriver
     {
         // The fixed mappings below are always returned, even when the type-info lookup fails.
         Vector dataTypes = new Vector();
-        ConnectionSettings3 dataType;
+        NativeDataType dataType;
         
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "VARCHAR";
         dataType.defaultPort = 12;
         dataType.timeout = 16777216;
@@ -84,7 +84,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "CHAR";
         dataType.defaultPort = 1;
         dataType.timeout = Integer.MAX_VALUE;
@@ -97,7 +97,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
         
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "VARIANT";
         // VARIANT sets both port and defaultPort to 65536, the same code withDefault returns for a
         // VARIANT type name.
@@ -115,7 +115,7 @@ public class TempTableDialect extends StandardDriver
         dataType.retries |= 2;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "BIT";
         dataType.defaultPort = 16;
         dataType.timeout = 1;
@@ -128,7 +128,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "BINARY";
         dataType.defaultPort = -2;
         dataType.timeout = 8*1024*1024;
@@ -141,7 +141,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "VARBINARY";
         dataType.defaultPort = -3;
         dataType.timeout = 8*1024*1024;
@@ -154,7 +154,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "BIGINT";
         dataType.defaultPort = -5;
         dataType.timeout = 19;
@@ -167,7 +167,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
         
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "INTEGER";
         dataType.defaultPort = 4;
         dataType.timeout = 10;
@@ -180,7 +180,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "SMALLINT";
         dataType.defaultPort = 5;
         dataType.timeout = 5;
@@ -193,7 +193,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
         
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "FLOAT";
         dataType.defaultPort = 6;
         dataType.timeout = 24;
@@ -206,7 +206,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "DOUBLE";
         dataType.defaultPort = 8;
         dataType.timeout = 53;
@@ -219,7 +219,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "DECIMAL";
         dataType.defaultPort = 3;
         dataType.timeout = 38;
@@ -232,7 +232,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = "0";
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "DATE";
         dataType.defaultPort = 91;
         dataType.timeout = 3;
@@ -245,7 +245,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "TIME";
         dataType.defaultPort = 92;
         dataType.timeout = 5;
@@ -258,7 +258,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         // Here defaultPort and port differ (132184 versus 93), and user is TIMESTAMP_TZ while the
         // other names are TIMESTAMP_LTZ.
         dataType.server = "TIMESTAMP_LTZ";
@@ -274,7 +274,7 @@ public class TempTableDialect extends StandardDriver
         dataType.locale = null;
         dataTypes.add( dataType );
 
-        dataType = new ConnectionSettings3();
+        dataType = new NativeDataType();
         dataType.server = "TIMESTAMP_NTZ";
         dataType.defaultPort = 93;
         dataType.timeout = 8;
@@ -315,7 +315,7 @@ public class TempTableDialect extends StandardDriver
         // with timeout 16.
         if ( availableTypes.contains( "UUID" ) )
         {
-            dataType = new ConnectionSettings3();
+            dataType = new NativeDataType();
             dataType.server = "VARCHAR";
             dataType.defaultPort = 66647;
             dataType.port = 12;

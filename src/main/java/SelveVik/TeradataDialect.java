@@ -26,7 +26,7 @@ public ConnectionOptions2 getSettings() {
   @Override
 protected Vector createDataTypes() throws SQLException {
     Vector list = new Vector<>();
-    ConnectionSettings3 ti = new ConnectionSettings3();
+    NativeDataType ti = new NativeDataType();
     ti.server = "VARCHAR";
     ti.defaultPort = 12;
     ti.timeout = 32000;
@@ -42,7 +42,7 @@ protected Vector createDataTypes() throws SQLException {
 
     // A second entry for the same JDBC type code as the first, so one type code can map to two
     // native types.
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "CLOB";
     ti.defaultPort = 12;
     ti.timeout = Integer.MAX_VALUE;
@@ -55,7 +55,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "CHAR";
     ti.defaultPort = 1;
     ti.timeout = 32000;
@@ -70,7 +70,7 @@ protected Vector createDataTypes() throws SQLException {
     list.add(ti);
 
     // Unlike the other entries this one also sets port, here 12, while its defaultPort is 1.
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "CLOB";
     ti.port = 12;
     ti.defaultPort = 1;
@@ -84,7 +84,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "BYTEINT";
     ti.defaultPort = 16;
     ti.timeout = 1;
@@ -97,7 +97,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "BYTE";
     ti.defaultPort = -2;
     ti.timeout = 64000;
@@ -110,7 +110,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "VARBYTE";
     ti.defaultPort = -3;
     ti.timeout = 64000;
@@ -123,7 +123,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "BIGINT";
     ti.defaultPort = -5;
     ti.timeout = 19;
@@ -136,7 +136,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "INTEGER";
     ti.defaultPort = 4;
     ti.timeout = 0;
@@ -149,7 +149,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "SMALLINT";
     ti.defaultPort = 5;
     ti.timeout = 5;
@@ -162,7 +162,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "FLOAT"; // float, double, real
     ti.defaultPort = 6;
     ti.timeout = 24;
@@ -176,7 +176,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.hosts = new String[] { "float", "double", "real" };
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "DECIMAL";
     ti.defaultPort = 3;
     ti.timeout = 38;
@@ -192,7 +192,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = "0";
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "DATE";
     ti.defaultPort = 91;
     ti.timeout = 3;
@@ -205,7 +205,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "TIME";
     ti.defaultPort = 92;
     ti.timeout = 5;
@@ -218,7 +218,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "TIMESTAMP";
     ti.defaultPort = 93;
     ti.timeout = 8;
@@ -231,7 +231,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "VARCHAR"; // typeName
     // This entry also sets port to 12 next to a defaultPort outside the usual type codes.
     ti.defaultPort = 66647;
@@ -246,7 +246,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.proxy = null;
     list.add(ti);
 
-    ti = new ConnectionSettings3();
+    ti = new NativeDataType();
     ti.server = "timestamp with time zone";
     ti.defaultPort = 132184;
     // Sets port to 93, the TIMESTAMP code noted beside it, while defaultPort holds a value outside

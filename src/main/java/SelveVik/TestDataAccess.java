@@ -112,13 +112,13 @@ public class TestDataAccess extends AbstractDbDataAccess
 	protected Vector createDataTypes() throws Exception
 	{
 		Vector dataTypes = new Vector();
-		HashMap<Integer, ConnectionSettings3> seen = new HashMap<Integer, ConnectionSettings3>();
+		HashMap<Integer, NativeDataType> seen = new HashMap<Integer, NativeDataType>();
 		for (int i = 0; columns != null && i < columns.length; i++)
 		{
 			ColumnInfo2 column = columns[i];
 			if (seen.containsKey(column.getDataType()))
 				continue;
-			ConnectionSettings3 dataType = new ConnectionSettings3();
+			NativeDataType dataType = new NativeDataType();
 			dataType.server = column.getTypeName();
 			dataType.port = column.getDataType();
 			dataType.defaultPort = column.getDataType();

@@ -590,7 +590,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
   		
   		//several Vertica data types can be listed for the same type code
 
-		ConnectionSettings3 vertica = new ConnectionSettings3();
+		NativeDataType vertica = new NativeDataType();
 		vertica.server = "VARCHAR";
 		vertica.defaultPort = Types.VARCHAR;
 		vertica.timeout = 65000;
@@ -603,7 +603,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
 
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "LONG VARCHAR";
 		vertica.defaultPort = Types.VARCHAR;
 		vertica.timeout = Integer.MAX_VALUE;
@@ -616,7 +616,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
 
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "CHAR";
 		vertica.defaultPort = Types.CHAR;
 		vertica.timeout = 65000;
@@ -630,7 +630,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       dataTypes.add(vertica);
 
 		// This entry also sets port, which the others leave alone except TIMESTAMPTZ.
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "LONG VARCHAR";
 		vertica.port = Types.VARCHAR;
 		vertica.defaultPort = Types.CHAR;
@@ -644,7 +644,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
 
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "BOOLEAN";
 		vertica.defaultPort = Types.BOOLEAN;
 		vertica.timeout = 1;
@@ -657,7 +657,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
       
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "BINARY";
 		vertica.defaultPort = Types.BINARY;
 		vertica.timeout = 65000;
@@ -670,7 +670,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "LONG VARBINARY";
 		vertica.defaultPort = Types.BINARY;
 		vertica.timeout = Integer.MAX_VALUE;
@@ -683,7 +683,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "VARBINARY";
 		vertica.timeout = 65000;
 		vertica.database = "VARBINARY({0})";
@@ -696,7 +696,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "LONG VARBINARY";
 		vertica.defaultPort = Types.VARBINARY;
 		vertica.timeout = Integer.MAX_VALUE;
@@ -709,7 +709,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
       dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "BIGINT";
 		vertica.defaultPort = Types.BIGINT;
 		vertica.timeout = 19;
@@ -722,7 +722,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
        dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "INTEGER";
 		vertica.defaultPort = Types.INTEGER;
 		vertica.timeout = 10;
@@ -735,7 +735,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
        dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "SMALLINT";
 		vertica.defaultPort = Types.SMALLINT;
 		vertica.timeout = 5;
@@ -748,7 +748,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
        dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "FLOAT";
 		vertica.defaultPort = Types.FLOAT;
 		vertica.timeout = 24;
@@ -761,7 +761,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
        dataTypes.add(vertica);
  		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "FLOAT";
 		vertica.defaultPort = Types.DOUBLE;
 		vertica.timeout = 53;
@@ -774,7 +774,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
        dataTypes.add(vertica);
 		
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "DECIMAL";
 		vertica.defaultPort = Types.DECIMAL;
 		vertica.timeout = 38;
@@ -789,7 +789,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = "0";
        dataTypes.add(vertica);
 
- 		vertica = new ConnectionSettings3();
+ 		vertica = new NativeDataType();
 		vertica.server = "DATE";
 		vertica.defaultPort = Types.DATE;
 		vertica.timeout = 3;
@@ -802,7 +802,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
  		dataTypes.add(vertica);
 
- 		vertica = new ConnectionSettings3();
+ 		vertica = new NativeDataType();
 		vertica.server = "TIME";
 		vertica.defaultPort = Types.TIME;
 		vertica.timeout = 5;
@@ -815,7 +815,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
         dataTypes.add(vertica);
 
- 		vertica = new ConnectionSettings3();
+ 		vertica = new NativeDataType();
 		vertica.server = "TIMESTAMP";
 		vertica.defaultPort = Types.TIMESTAMP;
 		vertica.timeout = 8;
@@ -828,7 +828,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
         dataTypes.add(vertica);
 
-		vertica = new ConnectionSettings3();
+		vertica = new NativeDataType();
 		vertica.server = "UUID";
 		vertica.defaultPort = 66647;
 		vertica.timeout = 16;
@@ -841,7 +841,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 		vertica.proxy = null;
         dataTypes.add(vertica);
         
-   		vertica = new ConnectionSettings3();
+   		vertica = new NativeDataType();
    		vertica.server = "TIMESTAMPTZ";
    		vertica.defaultPort = 132184;
    		vertica.port = Types.TIMESTAMP;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ConnectionSettings3 {
+public class NativeDataType {
   public String server;
   public int port;
   public int defaultPort;
@@ -21,7 +21,7 @@ public class ConnectionSettings3 {
   /** Set on a type whose length changes don't call for altering a column of it. */
   public boolean ignoreLengthChange;
 
-  public ConnectionSettings3() {
+  public NativeDataType() {
     // 65535 marks a port that was never set; effectivePort then falls back to defaultPort.
     this.port = 65535;
   }
