@@ -681,7 +681,7 @@ public class CacheOptions {
      * To parse a connection string from {@code conn} parameter.
      */
     static void parseOptionString(String conn, Hashtable<String, String> options) throws Exception {
-        ConnectionStringParser2 parser = new ConnectionStringParser2(conn);
+        ConnectionStringTokenizer parser = new ConnectionStringTokenizer(conn);
         ConnectionPair pair;
         String type;
         while ((pair = parser.nextPair()) != null) {
@@ -708,7 +708,7 @@ public class CacheOptions {
      * Parses for {@code CacheOptions} value string.
      */
     public static void parseKeyValues(String conn, Hashtable<String, String> options) throws Exception {
-        ConnectionStringParser2 parser = new ConnectionStringParser2(conn);
+        ConnectionStringTokenizer parser = new ConnectionStringTokenizer(conn);
         // Entries are comma separated and may be a bare key; a bare key is read as "true", e.g.
         // "DropExisting" means DropExisting=true.
         parser.setSeparator(',');

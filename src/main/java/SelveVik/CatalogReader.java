@@ -467,7 +467,7 @@ public class CatalogReader {
      */
     private static Hashtable readConnectionProperties(final String s) throws Exception {
         final Hashtable hashtable = new Hashtable();
-        final ConnectionStringParser2 connectionStringParser2 = new ConnectionStringParser2(s);
+        final ConnectionStringTokenizer connectionStringParser2 = new ConnectionStringTokenizer(s);
         while (true) {
             final ConnectionPair nextPair = connectionStringParser2.nextPair();
             if (nextPair == null) {

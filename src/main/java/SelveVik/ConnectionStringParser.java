@@ -5,7 +5,7 @@ import java.util.UUID;
 
 /**
  * Static helpers the driver calls under this name: reading a whole connection string
- * ("Key1=Value1;Key2='Value 2'") with ConnectionStringParser2, and the type names of Java values
+ * ("Key1=Value1;Key2='Value 2'") with ConnectionStringTokenizer, and the type names of Java values
  * bound as parameters.
  */
 public class ConnectionStringParser
@@ -17,7 +17,7 @@ public class ConnectionStringParser
     public static Hashtable<String, String> parseConnectionString(String connectionString) throws Exception
     {
         Hashtable<String, String> result = new Hashtable<String, String>();
-        ConnectionStringParser2 parser = new ConnectionStringParser2(connectionString);
+        ConnectionStringTokenizer parser = new ConnectionStringTokenizer(connectionString);
         ConnectionPair pair;
         while ((pair = parser.nextPair()) != null)
         {
@@ -33,13 +33,13 @@ public class ConnectionStringParser
     }
 
     /**
-     * The pairs of the string in their order, as ConnectionStringParser2 reads them; pairs without
+     * The pairs of the string in their order, as ConnectionStringTokenizer reads them; pairs without
      * a key are left out, as in parseConnectionString.
      */
     public static ConnectionPair[] parsePairs(String connectionString) throws Exception
     {
         java.util.ArrayList<ConnectionPair> pairs = new java.util.ArrayList<ConnectionPair>();
-        ConnectionStringParser2 parser = new ConnectionStringParser2(connectionString);
+        ConnectionStringTokenizer parser = new ConnectionStringTokenizer(connectionString);
         ConnectionPair pair;
         while ((pair = parser.nextPair()) != null)
         {

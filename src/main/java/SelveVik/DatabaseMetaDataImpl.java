@@ -645,7 +645,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     int permissions = -1;
 
     if (!StringUtil.isEmpty(providerPermissions)) {
-      ConnectionStringParser2 parser = new ConnectionStringParser2(providerPermissions);
+      ConnectionStringTokenizer parser = new ConnectionStringTokenizer(providerPermissions);
       parser.setSeparator(',');
       parser.setKeyOnly(true);
 
@@ -1019,7 +1019,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 			Hashtable<String, Object> result = new Hashtable<String, Object>();
 
 			try {
-				ConnectionStringParser2 parser = new ConnectionStringParser2(connectionString);
+				ConnectionStringTokenizer parser = new ConnectionStringTokenizer(connectionString);
 
 				ConnectionPair pair;
 				while ((pair = parser.nextPair()) != null) {

@@ -216,7 +216,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 		try
 		{
 			String connStr = connection.resolveName("connectionstring");
-			ConnectionStringParser2 parser = new ConnectionStringParser2(connStr);
+			ConnectionStringTokenizer parser = new ConnectionStringTokenizer(connStr);
 			ConnectionPair param;
 			while ((param = parser.nextPair()) != null)
 			{

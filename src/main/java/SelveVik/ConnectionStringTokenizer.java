@@ -4,7 +4,7 @@ package SelveVik;
  * A state-machine parser that returns one key/value pair per nextPair call and advances position
  * past the separator.
  */
-public class ConnectionStringParser2
+public class ConnectionStringTokenizer
 {
     private String connectionString;
     private int position;
@@ -13,7 +13,7 @@ public class ConnectionStringParser2
     private char separator = ';';
     private boolean allowBraces = false;
 
-    public ConnectionStringParser2(String connectionString) throws Exception
+    public ConnectionStringTokenizer(String connectionString) throws Exception
     {
         if(connectionString == null)
             throw ErrorFactory.create(ErrorCategory.CORE, "The connection string is invalid.");
