@@ -81,13 +81,13 @@ public class ConnectionPoolManager {
 	/**
 	 * Gets a connection, from the pool for the URL when pooling is on.
 	 */
-	public ConnectionWrapper2 acquire(String url, boolean pool) throws Exception {
-		ConnectionWrapper2 conn = null;
+	public PooledHttpConnection acquire(String url, boolean pool) throws Exception {
+		PooledHttpConnection conn = null;
 		if(pool) {
 			HttpConnectionPool hcp = poolFor(url);
 			conn = hcp.acquire();
 		} else {
-			conn = new ConnectionWrapper2(null, nextId());
+			conn = new PooledHttpConnection(null, nextId());
 		}
 		if(conn != null)
 			conn.softReset();
@@ -97,7 +97,7 @@ public class ConnectionPoolManager {
 	/**
 	 * A connection with no URL has no pool, so it is closed instead.
 	 */
-	public void release(ConnectionWrapper2 conn) {
+	public void release(PooledHttpConnection conn) {
 		String urlString = conn.getUrl();
 		if(urlString == null || urlString.length() == 0) {
 			conn.closeQuietly();
@@ -110,7 +110,7 @@ public class ConnectionPoolManager {
 	/**
 	 * Discards the connection instead of returning it to its pool.
 	 */
-	public void discard(ConnectionWrapper2 conn) {
+	public void discard(PooledHttpConnection conn) {
 		String urlString = conn.getUrl();
 		if(urlString == null || urlString.length() == 0) {
 			conn.closeQuietly();

@@ -19,7 +19,7 @@ class HttpConnectionPool
 
     private AtomicInteger  idleCount;
     private AtomicInteger  liveCount;
-    private final LinkedList<ConnectionWrapper2> idleList = new LinkedList<ConnectionWrapper2>();
+    private final LinkedList<PooledHttpConnection> idleList = new LinkedList<PooledHttpConnection>();
     private Semaphore      permits;
 
 
@@ -57,9 +57,9 @@ class HttpConnectionPool
      * available.
      * 
      */
-    public ConnectionWrapper2 acquire() throws CodedException2
+    public PooledHttpConnection acquire() throws CodedException2
     {
-        ConnectionWrapper2 candidate = null;
+        PooledHttpConnection candidate = null;
         
         // A new connection is created up front only when nothing is idle and the live count is
         // below the limit.
@@ -99,7 +99,7 @@ class HttpConnectionPool
      * 
      * @param v The connection to be returned to the pool.
      */
-    public void release(ConnectionWrapper2 v)
+    public void release(PooledHttpConnection v)
     {
         this.recycle(v, true);
     }
@@ -109,7 +109,7 @@ class HttpConnectionPool
      * 
      * @param item The connection to be closed.
      */
-    public void invalidate(ConnectionWrapper2 item)
+    public void invalidate(PooledHttpConnection item)
     {
         this.closeConnection(item);
     }
@@ -134,7 +134,7 @@ class HttpConnectionPool
             try
             {
                 // A 1 ms wait keeps eviction from blocking on an empty pool.
-                ConnectionWrapper2 v = this.pollIdle(1);
+                PooledHttpConnection v = this.pollIdle(1);
 
                 if (v != null)
                 {
@@ -161,7 +161,7 @@ class HttpConnectionPool
     }
 
 
-    private void recycle(ConnectionWrapper2 c, boolean timeReset)
+    private void recycle(PooledHttpConnection c, boolean timeReset)
     {
 
         // These values are read before the connection is reset and are written back under the lock
@@ -235,9 +235,9 @@ class HttpConnectionPool
      * positive). Returns null if none became available.
      * 
      */
-    private ConnectionWrapper2 pollIdle(int waitTime)
+    private PooledHttpConnection pollIdle(int waitTime)
     {
-        ConnectionWrapper2 v = null;
+        PooledHttpConnection v = null;
         boolean ok = false;
 
         long expiresAt = waitTime + System.currentTimeMillis();
@@ -284,7 +284,7 @@ class HttpConnectionPool
     /**
      * Closes the given connection and removes it from the live count.
      */
-    private void closeConnection(ConnectionWrapper2 v)
+    private void closeConnection(PooledHttpConnection v)
     {
         // The live count drops before closing, whether or not the close succeeds.
         this.liveCount.decrementAndGet();
@@ -295,7 +295,7 @@ class HttpConnectionPool
      * Returns a new connection object for this pool.
      * 
      */
-    private ConnectionWrapper2 createConnection()
+    private PooledHttpConnection createConnection()
     {
         // The live count is raised before the connection object is built, only while under the limit.
         int n;
@@ -308,7 +308,7 @@ class HttpConnectionPool
             }
         }
         while (!this.liveCount.compareAndSet(n, n + 1));
-        return new ConnectionWrapper2(this.getName(), ConnectionPoolManager.nextId());
+        return new PooledHttpConnection(this.getName(), ConnectionPoolManager.nextId());
 
     }
 }

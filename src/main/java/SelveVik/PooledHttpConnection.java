@@ -9,7 +9,7 @@ import java.net.URISyntaxException;
  * Holds one connection with a connected flag, a byte count and a persistent-auth state taken from
  * the connection's options.
  */
-public class ConnectionWrapper2  {
+public class PooledHttpConnection  {
 	
 	private String url;
 	
@@ -23,7 +23,7 @@ public class ConnectionWrapper2  {
 	
 	private boolean persistentAuth = false;
 	
-	public ConnectionWrapper2(String url, int port) {
+	public PooledHttpConnection(String url, int port) {
 	    this.url = url;
 		connection = new DefaultQueryContext(null);
 		this.port = port;
