@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Counts records and ignores every field of them.
  */
-class CountingListener implements Context2 {
+class CountingListener implements EdiValidationListener {
 	private int count = 0;
 
 	public CountingListener() {

@@ -115,7 +115,7 @@ class ElementCursor
         return this.repeatCount;
     }
 
-    public void validateValue(Context2 handler, int line, String fieldId, int occurrence, int validationMode)
+    public void validateValue(EdiValidationListener handler, int line, String fieldId, int occurrence, int validationMode)
     {
         if ((this.index >= 0) && (this.index < this.nodes.getChildCount()))
         {
@@ -123,7 +123,7 @@ class ElementCursor
         }
     }
 
-    public void validateElement(Context2 handler, int line, Segment segment)
+    public void validateElement(EdiValidationListener handler, int line, Segment segment)
     {
         if ((this.index >= 0) && (this.index < this.nodes.getChildCount()))
         {

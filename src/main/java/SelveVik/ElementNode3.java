@@ -199,7 +199,7 @@ class ElementNode3 extends ResultList3 {
     }
   }
 
-  public void validate(Segment segment, int index, Context2 context) {
+  public void validate(Segment segment, int index, EdiValidationListener context) {
       if (isComposite()) {
         checkRequiredChildren(segment, index, context);
       } else {
@@ -268,11 +268,11 @@ class ElementNode3 extends ResultList3 {
     }
   }
   
-  private void reportError(Context2 context, int severity, String idText, Segment segment, String syntax, int elementIndex, int index, int index2) {
+  private void reportError(EdiValidationListener context, int severity, String idText, Segment segment, String syntax, int elementIndex, int index, int index2) {
 	    context.addError(severity, idText, segment.getIndex(), segment.getName(), "000", "8", syntax, elementIndex, index, index2);
 	}
 
-  private void checkRequiredChildren(Segment segment, int index, Context2 context) {
+  private void checkRequiredChildren(Segment segment, int index, EdiValidationListener context) {
     if (context == null) {
       return;
     }

@@ -91,7 +91,7 @@ public class MenuGroup extends SegmentNode {
     return size;
     }
 
-  public void dispatchEvent(DisabledCheck event, int eventType, String key, int minValue, int maxValue, int currentValue, Context2 group) {
+  public void dispatchEvent(DisabledCheck event, int eventType, String key, int minValue, int maxValue, int currentValue, EdiValidationListener group) {
     // Listeners run in insertion order; reset() clears them along with the items.
     for (int i = 0; i < listeners.size(); i++) {
       (((ValidationRule) listeners.get(i))).validate(event, eventType, key, minValue, maxValue, currentValue, group);

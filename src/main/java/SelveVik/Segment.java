@@ -468,7 +468,7 @@ public class Segment extends DisabledCheck
             sb.append(quote);
     }
 
-    public void validate(Context2 ctx, boolean leniency)
+    public void validate(EdiValidationListener ctx, boolean leniency)
     {
         if (this.definition == null || ctx == null)
             return;
@@ -520,7 +520,7 @@ public class Segment extends DisabledCheck
      * Same rules as validate, but against the given schema instead of the bound definition, and
      * without the trailing-delimiter check.
      */
-    public void validateAgainst(MenuGroup schema, Context2 ctx)
+    public void validateAgainst(MenuGroup schema, EdiValidationListener ctx)
     {
         if (schema == null || ctx == null)
             return;
@@ -553,7 +553,7 @@ public class Segment extends DisabledCheck
         }
     }
 
-    public void validate(Context2 ctx)
+    public void validate(EdiValidationListener ctx)
     {
         if (this.definition == null || ctx == null)
             return;
@@ -566,7 +566,7 @@ public class Segment extends DisabledCheck
         }
     }
 
-    public static void validateComposite(Segment segment, Context2 ctx, ToggleItem schema, int elementId, ResultList3 elements)
+    public static void validateComposite(Segment segment, EdiValidationListener ctx, ToggleItem schema, int elementId, ResultList3 elements)
     {
         if (schema == null || ctx == null || elements == null || !schema.isTypeTwo())
             return;
@@ -608,7 +608,7 @@ public class Segment extends DisabledCheck
         }
     }
 
-    public static void validateSimple(Segment segment, Context2 ctx, StringListConstraint item, String value, int elementId, int position)
+    public static void validateSimple(Segment segment, EdiValidationListener ctx, StringListConstraint item, String value, int elementId, int position)
     {
         if (ctx == null || item == null)
             return;

@@ -120,7 +120,7 @@ class SegmentNode extends BaseObject {
         return child != null && child.getKind() == 3;
     }
 
-    public void reportMissing(Context2 context,
+    public void reportMissing(EdiValidationListener context,
                               int line,
                               String code,
                               int pos,
@@ -150,7 +150,7 @@ class SegmentNode extends BaseObject {
         }
     }
 
-    public void reportCount(Context2 context,
+    public void reportCount(EdiValidationListener context,
                             int num,
                             int line,
                             String code,

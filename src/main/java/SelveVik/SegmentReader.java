@@ -22,7 +22,7 @@ class SegmentReader implements FeedWriterHandler
 	private Catalog schema;
 	private SegmentParser tokenizer;
 	private ElementCursor currentNode;
-	private Context2 errorHandler;
+	private EdiValidationListener errorHandler;
 	private FeedWriterHandler listener;
 	private Segment tempSegment;
 	private int level;
@@ -107,7 +107,7 @@ class SegmentReader implements FeedWriterHandler
 		this.schema = schema;
 	}
 
-	public void setErrorHandler(Context2 errorHandler)
+	public void setErrorHandler(EdiValidationListener errorHandler)
 	{
 		this.errorHandler = errorHandler;
 	}

@@ -77,7 +77,7 @@ public class ToggleItem extends AbstractSessionConfig {
     addColumn(width, height, columns, optional, title);
   }
 
-  public void validate(DisabledCheck doc, int index, String val0, int flags, int reqflags, int errflags, Context2 l) {
+  public void validate(DisabledCheck doc, int index, String val0, int flags, int reqflags, int errflags, EdiValidationListener l) {
     // Runs every rule in the order it was added. Rules raise their own errors, and nothing is
     // collected here.
     for (int i = 0; i < rules.size(); ++i) {

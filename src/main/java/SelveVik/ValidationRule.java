@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Checks which of the listed element keys are present in a container; ruleType picks the check and
- * each failure is reported to the Context2 with its own error number.
+ * each failure is reported to the EdiValidationListener with its own error number.
  */
 public class ValidationRule
 {
@@ -27,7 +27,7 @@ public class ValidationRule
 	/**
 	 * Does nothing when mando is null, and an unknown ruleType reports nothing.
 	 */
-	public void validate(DisabledCheck data, int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx, Context2 mando)
+	public void validate(DisabledCheck data, int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx, EdiValidationListener mando)
 	{
 		if (mando == null)
 			return;
@@ -61,7 +61,7 @@ public class ValidationRule
 	/**
 	 * Fails when two or more listed elements are present; zero or one passes.
 	 */
-	private void validateOneOrNone(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,Context2 errors)
+	private void validateOneOrNone(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
 	{
 		int numValidated = 0;
 		Vector whichPresent = new Vector();
@@ -94,7 +94,7 @@ public class ValidationRule
 	 * Only the first element triggers the check; if it is present, every later element that is
 	 * also present is listed in the error.
 	 */
-	private void validateFirstThenNone(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,Context2 errors)
+	private void validateFirstThenNone(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
 	{
 		String validatedElement = firstElement();
 		String whichPresent = "";
@@ -126,7 +126,7 @@ public class ValidationRule
 	 * All-or-nothing: passes when every element is present or none is, so an empty list always
 	 * passes.
 	 */
-	private void validatePaired(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,Context2 errors)
+	private void validatePaired(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
 	{
 		boolean anyPresent = false;
 		boolean allPresent = true;
@@ -159,7 +159,7 @@ public class ValidationRule
 	/**
 	 * An empty element list always fails, with an empty list in the message.
 	 */
-	private void validateRequired(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,Context2 errors)
+	private void validateRequired(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
 	{
 		boolean anyPresent = false;
 		String elementsList = "";
@@ -192,7 +192,7 @@ public class ValidationRule
 	 * Stops at the second present element; unlike one-or-none, the message lists the elements up
 	 * to that point, not the ones found.
 	 */
-	private void validateExclusion(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,Context2 errors)
+	private void validateExclusion(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
 	{
 		boolean firstOneFound = false;
 		boolean duplicateFound = false;			
@@ -228,7 +228,7 @@ public class ValidationRule
 	/**
 	 * With the first element present, every later element must be present too.
 	 */
-	private void validateConditional(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,Context2 errors)
+	private void validateConditional(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
 	{
 		String highOrderElement = firstElement();
 		String missingElements = "";
@@ -259,7 +259,7 @@ public class ValidationRule
 	 * With the first element present, at least one later element must be present; a rule with only
 	 * one element always fails once it is present.
 	 */
-	private void validateListConditional(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,Context2 errors)
+	private void validateListConditional(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
 	{
 		String highOrderElement = firstElement();
 		int numValidated = 0;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Holds parser configuration and keeps one format handler in schemaHandler, rebuilt whenever the
  * standard changes, so handler-specific flags must be pushed to it on each set.
  */
-public class X12ParserSettings extends ScriptSession implements Context2
+public class X12ParserSettings extends ScriptSession implements EdiValidationListener
 {
    private int standard = 0; // Standard EDI format of the parsed file
    private int schemaFormat = 0;

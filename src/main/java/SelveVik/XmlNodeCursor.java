@@ -697,7 +697,7 @@ public class XmlNodeCursor extends DisabledCheck
   /**
    * Validates the whole field with the bound schema, if any.
    */
-  public void validate(Segment message, int fieldIndex, Context2 context)
+  public void validate(Segment message, int fieldIndex, EdiValidationListener context)
   {
     // Validate the whole field only if bound to a schema.
     if (this.schemaType == null || context == null)
@@ -747,7 +747,7 @@ public class XmlNodeCursor extends DisabledCheck
    * Validates the whole field with the given schema.
    */
   public void validateAgainst(AbstractSessionConfig schema, int fieldIndex,
-      Segment message, Context2 context)
+      Segment message, EdiValidationListener context)
   {
     // Validate the whole field only if bound to a schema.
     if (schema == null || context == null)
@@ -797,7 +797,7 @@ public class XmlNodeCursor extends DisabledCheck
   /**
    * Validates the whole field with the bound schema, if any.
    */
-  public void validateRange(int fieldIndex, String actionCode, int event, Context2 context)
+  public void validateRange(int fieldIndex, String actionCode, int event, EdiValidationListener context)
   {
     // Validate the whole field only if bound to a schema.
     if (this.schemaType == null || context == null)
@@ -914,7 +914,7 @@ public class XmlNodeCursor extends DisabledCheck
    * Validates all the components of this field for one repetition.
    */
   private void validateComponents(Segment message, int fieldIndex,
-      Context2 context)
+      EdiValidationListener context)
   {
     // First, ensure this is a composite and not a simple.
     // If it's a simple, transform it into a composite.
@@ -981,7 +981,7 @@ public class XmlNodeCursor extends DisabledCheck
   /**
    * Reports an error using the context.
    */
-  private void reportError(Context2 context, int code, String text,
+  private void reportError(EdiValidationListener context, int code, String text,
       Segment message, String error, int fieldNumber, int line, int column)
   {
     // Report the error.

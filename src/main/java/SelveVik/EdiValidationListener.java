@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback taking one event and its attributes as plain values.
  */
-interface Context2 {
+interface EdiValidationListener {
 	void dispatchEvent(int type, String source, int trust, String issuer, String nonce, String subject, String policy, int length, int valid, int host);
 
 	// The EDI validators report through these names.
