@@ -28,8 +28,8 @@ public class CipherEngine {
         return (EntryStream) engine;
     }
 
-    private CryptoEngine2 rsaEngine() {
-        return (CryptoEngine2) engine;
+    private RsaCryptoEngine rsaEngine() {
+        return (RsaCryptoEngine) engine;
     }
 
     private DsaEngine dsaEngine() {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class CryptoProviderAdapter implements CryptoEngine2 {
+public class CryptoProviderAdapter implements RsaCryptoEngine {
 
     RsaEngine engine = new RsaEngine(); // delegate
 

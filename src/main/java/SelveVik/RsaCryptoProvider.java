@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.io.InputStream;
 
-public class RsaCryptoProvider implements CryptoEngine2 {
+public class RsaCryptoProvider implements RsaCryptoEngine {
 
     AsymmetricCryptoSigner rsaEngine = null;
     RsaKeyData keyPair = new RsaKeyData();

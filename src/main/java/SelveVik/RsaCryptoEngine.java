@@ -4,7 +4,7 @@ package SelveVik;
  * Encryption, decryption, signing and verification against an RSA key configuration; all failures
  * surface as CertificateParseException.
  */
-public interface CryptoEngine2 {
+public interface RsaCryptoEngine {
 
     public void setConfig(RsaKeyData config) throws CertificateParseException;
 
