@@ -913,7 +913,7 @@ public class CipherEngine {
                 ((EcSignatureEngine) engine).setProvider("BCFIPS");
             }
         } else {
-            engine = new CryptoFacade2();
+            engine = new EcCryptoEngineAdapter();
         }
 
         edDsaEngine().initEdDsa(keyParams);
@@ -1002,7 +1002,7 @@ public class CipherEngine {
 
             return engine.generateKey(curveId);
         } else {
-            return new CryptoFacade2().generate(curveId);
+            return new EcCryptoEngineAdapter().generate(curveId);
         }
     }
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * An elliptic-curve key engine as CipherEngine drives it: ECDSA on a hash (sign/verify), EdDSA
  * with an optional pre-hash flag and context (signWithFlag/verifyWithFlag), and ECDH with the two
- * key derivations. CryptoFacade2 runs the tree's own curves, EcSignatureEngine the platform's.
+ * key derivations. EcCryptoEngineAdapter runs the tree's own curves, EcSignatureEngine the platform's.
  */
 public interface EdDsaEngine {
     void initEdDsa(EcKeyParams key) throws ProtocolException;

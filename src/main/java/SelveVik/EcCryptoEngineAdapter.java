@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Adapter that forwards every operation to one engine instance.
  */
-public class CryptoFacade2 implements EdDsaEngine
+public class EcCryptoEngineAdapter implements EdDsaEngine
 {
 
     // Member variables
