@@ -679,7 +679,7 @@ public class EdiTranslator extends X12ParserSettings
 			x12.applyDefaultDelimiters(delimiters);
 		}
 		else if (componentType == 2) {
-			CsvWriter2 csv = new CsvWriter2();
+			TradacomsSegmentHandler csv = new TradacomsSegmentHandler();
 			csv.applyDefaultDelimiters(delimiters);
 		}
 		else if (componentType == 3) {

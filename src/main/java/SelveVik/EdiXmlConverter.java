@@ -379,7 +379,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
 
     /**
      * Format kinds: 0 gives X12Parser, 7 gives X12InterchangeHandler, 1 gives JsonSchemaHandler, 3
-     * gives CsvWriter2, 4 gives X12SegmentHandler and 5 gives Hl7BatchParser. Any other value
+     * gives TradacomsSegmentHandler, 4 gives X12SegmentHandler and 5 gives Hl7BatchParser. Any other value
      * clears the delegate.
      */
     public void selectWriter(int formatKind) {
@@ -396,7 +396,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
             this.delegate = new JsonSchemaHandler();
             this.delegate.setStrict(isStrict());
         } else if (formatKind == 3) {
-            this.delegate = new CsvWriter2();
+            this.delegate = new TradacomsSegmentHandler();
         } else if (formatKind == 4) {
             this.delegate = new X12SegmentHandler();
         } else if (formatKind == 5) {

@@ -70,7 +70,7 @@ public class X12ParserSettings extends ScriptSession implements EdiValidationLis
             schemaHandler.setStrict(checkIsaQualifiers);
             break;
          case 3:
-            schemaHandler = new CsvWriter2();
+            schemaHandler = new TradacomsSegmentHandler();
             break;
          case 4: 
             schemaHandler = new X12SegmentHandler();

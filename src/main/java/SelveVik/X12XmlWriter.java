@@ -295,7 +295,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
             delegate = new JsonSchemaHandler();
             delegate.setStrict(isStrict());
         } else if (format == 3) {
-            delegate = new CsvWriter2();
+            delegate = new TradacomsSegmentHandler();
         } else if (format == 4) {
             delegate = new X12SegmentHandler();
         } else if (format == 5) {

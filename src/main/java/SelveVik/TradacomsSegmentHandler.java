@@ -6,7 +6,7 @@ package SelveVik;
  * ended by '\''; '?' is the release character. The trailers carry counts only, no control
  * numbers.
  */
-class CsvWriter2 extends AbstractColumnFormatter
+class TradacomsSegmentHandler extends AbstractColumnFormatter
 {
   private SegmentParser segmentParser = new SegmentParser();
 
@@ -15,7 +15,7 @@ class CsvWriter2 extends AbstractColumnFormatter
   private MenuGroup eobDef = new MenuGroup();
   private MenuGroup endDef = new MenuGroup();
 
-  public CsvWriter2()
+  public TradacomsSegmentHandler()
   {
     this.columnNames = new String[] { "STX", "BAT", "MHD", "MTR", "EOB", "END" };
     initSegmentDefs();
