@@ -13,7 +13,7 @@ import java.util.List;
 public class BoundedRowList extends ArrayList<ElementList> {
    private int cursor = 0;
    private int limit = 1;
-   private Cursor2 index = null;
+   private RowIndex index = null;
 
    public BoundedRowList(ExpressionValueMap keyColumns, ColumnInfo2[] detailColumns, ColumnInfo2[] masterColumns) throws Exception {
       if (keyColumns != null && keyColumns.size() > 0) {
@@ -123,7 +123,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
    }
 
    // Groups rows into buckets keyed by the hash of their join key values.
-   class HashedRowIndex extends Hashtable<Integer, ExpressionNode> implements Cursor2 {
+   class HashedRowIndex extends Hashtable<Integer, ExpressionNode> implements RowIndex {
       private List<RowKey> keyColumns;
       private ExpressionValueMap keyIndex;
       private ExpressionNode currentBucket;
