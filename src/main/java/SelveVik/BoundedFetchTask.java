@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Paged record that also carries the charset entry it was created with.
  */
-class BoundedFetchTask extends PagedRecord implements Cursor4 {
+class BoundedFetchTask extends PagedRecord implements DataFileHeader {
     private CharsetSpec entry;
 
     public BoundedFetchTask(DataCursor source, PageKind kind, long page,

@@ -7,7 +7,7 @@ package SelveVik;
  */
 abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     private String tableName;
-    private Cursor4 header;
+    private DataFileHeader header;
     private RowBase currentRow;
     private RowBase rowCopy;
     private RowBase oldRow;
@@ -123,7 +123,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         return this.openStorage;
     }
 
-    public Cursor4 getHeader() {
+    public DataFileHeader getHeader() {
         return this.header;
     }
 
@@ -620,7 +620,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         this.notifyOpen();
     }
 
-    protected abstract Cursor4 createHeader(int mode, CharsetSpec format, DataCursor parent) throws Exception;
+    protected abstract DataFileHeader createHeader(int mode, CharsetSpec format, DataCursor parent) throws Exception;
 
     protected RowBase createDefaultRow() throws Exception {
         return this.newRow();

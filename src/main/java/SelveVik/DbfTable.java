@@ -63,7 +63,7 @@ class DbfTable extends DataCursor {
     }
 
     @Override
-    protected Cursor4 createHeader(int columnCount, CharsetSpec transcoder, DataCursor source) throws Exception {
+    protected DataFileHeader createHeader(int columnCount, CharsetSpec transcoder, DataCursor source) throws Exception {
         return new DbfHeader(this, PagedRecord.PageKind.ROWSET_HEADER, 0, columnCount, transcoder);
     }
 

@@ -14,7 +14,7 @@ class MemoColumn extends DataCursor {
   }
 
   @Override
-  protected Cursor4 createHeader(int sourceOffset, CharsetSpec format, DataCursor parent) throws Exception {
+  protected DataFileHeader createHeader(int sourceOffset, CharsetSpec format, DataCursor parent) throws Exception {
     return new MemoColumnValue(this, 0L, PageSource.DEFAULT, sourceOffset, format);
   }
 

@@ -17,7 +17,7 @@ class MemoStore extends DataCursor {
     }
 
     @Override
-    protected Cursor4 createHeader( int size, CharsetSpec charset, DataCursor parent ) throws Exception {
+    protected DataFileHeader createHeader( int size, CharsetSpec charset, DataCursor parent ) throws Exception {
         return new MemoCursor( this, 0L, PageSource.DEFAULT, size, charset );
     }
 

@@ -15,7 +15,7 @@ class ShortFile
   }
   
   @Override
-  protected Cursor4 createHeader(int index, CharsetSpec charset, DataCursor cursor)
+  protected DataFileHeader createHeader(int index, CharsetSpec charset, DataCursor cursor)
     throws Exception
   {
     // Every cell starts at offset 0 with the default page source.

@@ -4,7 +4,7 @@ package SelveVik;
  * Header record of a table or memo file: its version byte, its record count and charset, and the
  * file position it is read at.
  */
-interface Cursor4 extends Releasable {
+interface DataFileHeader extends Releasable {
   boolean hasNext() throws Exception;
   void advance() throws Exception;
 
