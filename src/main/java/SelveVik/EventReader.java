@@ -2,11 +2,11 @@ package SelveVik;
 
 /**
    Wraps an {@link AssertionRequest} and forwards its events to an
-   optional {@link DataListener2}.
+   optional {@link BodyPartListener}.
 */
         public class EventReader implements QueryElement {
     private AssertionRequest parser = null;
-    private DataListener2 listener = null;
+    private BodyPartListener listener = null;
 
     /** Creates an EventReader with no listener. */
             public EventReader() {
@@ -14,7 +14,7 @@ package SelveVik;
     }
 
     /** Creates an EventReader that forwards events to the given listener. */
-            public EventReader(DataListener2 bodyPartListener) {
+            public EventReader(BodyPartListener bodyPartListener) {
         this(bodyPartListener, null);
     }
 
@@ -22,7 +22,7 @@ package SelveVik;
      * The literalDetector defaults to this reader when null. The setup calls run with initializing
      * set, and any ProtocolException they raise is swallowed.
      */
-    public EventReader(DataListener2 bodyPartListener, Object literalDetector) {
+    public EventReader(BodyPartListener bodyPartListener, Object literalDetector) {
         this.listener = bodyPartListener;
         try {
             parser = new AssertionRequest( this, literalDetector == null ? this : literalDetector );

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface DataListener2 {
+public interface BodyPartListener {
     /**
      * Delivers one attachment with its file name, title and MIME type.
      */
