@@ -137,8 +137,8 @@ public class DataAccessPool {
 			p = new UnmatchedDriverDialect(connectionConfig);
 		else if (SqlServerDriver.parseList(cls))
 			p = new SqlServerDriver(connectionConfig);
-		else if (DatabricksDialect2.parseList(cls))
-			p = new DatabricksDialect2(connectionConfig);
+		else if (DatabricksDatabase.parseList(cls))
+			p = new DatabricksDatabase(connectionConfig);
 		else if (ParquetDialect.parseList(cls))
 			p = new ParquetDialect(connectionConfig);
 		else if (UnmatchedDriverDialect.accepts(cls))

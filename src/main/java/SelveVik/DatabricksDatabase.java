@@ -8,11 +8,11 @@ import java.util.Vector;
  * Dialect for Databricks: maps SQL type names to JDBC types, rewrites CREATE TABLE and ADD COLUMN
  * text, and limits schema alteration.
  */
-public class DatabricksDialect2 extends StandardDriver {
+public class DatabricksDatabase extends StandardDriver {
 
 	private boolean supportsNtzTimestamp = false;
     
-    public DatabricksDialect2(MetadataSource3 connectionInfo) {
+    public DatabricksDatabase(MetadataSource3 connectionInfo) {
     	super(connectionInfo);
     }
 
