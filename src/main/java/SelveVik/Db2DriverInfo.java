@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The DB2 dialect under another JDBC driver class.
  */
-class Db2DriverInfo extends Db2Dialect2
+class Db2DriverInfo extends Db2Dialect
 {
     public String getDriverClassName()
     {

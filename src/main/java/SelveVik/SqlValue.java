@@ -38,7 +38,7 @@ public abstract class SqlValue
    static final OracleDriverProvider   oracleDriverProvider = new OracleDriverProvider();
    static final OdbcDialect            odbc             = new OdbcDialect();
    static final PostgresDialect        postgres         = new PostgresDialect();
-   static final Db2Dialect2             db2              = new Db2Dialect2();
+   static final Db2Dialect             db2              = new Db2Dialect();
    static final MariaDbDriver          mariaDb          = new MariaDbDriver();
    static final MariaDbDriverInfo      mariaDbInfo      = new MariaDbDriverInfo();
    static final OracleOciDialect       oracleOci        = new OracleOciDialect();

@@ -3,7 +3,7 @@ package SelveVik;
 import java.sql.SQLException;
 import java.util.List;
 
-class Db2Dialect2 extends SqlValue
+class Db2Dialect extends SqlValue
 {
 
     // Constants
@@ -33,7 +33,7 @@ class Db2Dialect2 extends SqlValue
      */
     public SqlValue createDialect()
     {
-        return new Db2Dialect2();
+        return new Db2Dialect();
     }
 
     public Object convertValue(Object value, int dataType) throws SQLException
