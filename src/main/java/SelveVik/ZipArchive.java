@@ -829,7 +829,7 @@ public class ZipArchive {
 				in = new AesDecryptingInputStream(in, password, entry.getAesStrength(), entry.getUncompressedSize(),
 						strongCrypto);
 			} else if (entry.isAesStrengthKnown()) {
-				in = new DecryptingInputStream2(in, password, entry.getUncompressedSize(), entry.getCrc(),
+				in = new StrongEncryptionInputStream(in, password, entry.getUncompressedSize(), entry.getCrc(),
 						entry.getCompressedSize());
 			} else {
 				in = new DecryptingInputStream(in, password, entry.getCrc(), entry.getDosTime());

@@ -3,7 +3,7 @@ package SelveVik;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DecryptingInputStream2 extends InputStream {
+public class StrongEncryptionInputStream extends InputStream {
 
   private InputStream input;
   private SymmetricAlgorithm cipher = null;
@@ -14,7 +14,7 @@ public class DecryptingInputStream2 extends InputStream {
   private int bytesRead = 0;
   private byte[] buffer = null;
 
-  public DecryptingInputStream2(InputStream input, byte[] prolog, long count,
+  public StrongEncryptionInputStream(InputStream input, byte[] prolog, long count,
                                 long pos1, long pos2) throws IOException, ProviderException {
     try {
       this.input = input;
