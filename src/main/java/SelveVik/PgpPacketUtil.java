@@ -42,7 +42,7 @@ public class PgpPacketUtil {
       case 14: packet = new DefaultMessageHandler(); break;
       case 17: packet = new DefaultSetting(); break;
       case 18: packet = new EncryptedIntegrityPacket(); break;
-      case 19: packet = new DefaultConfig2(); break;
+      case 19: packet = new ModificationDetectionCodePacket(); break;
       case 20: packet = new AeadEncryptedDataPacket(); break;
       case 21: packet = new RandomChallenge(); break;
       default: packet = new PgpPacket(); packet.setTag(tag); break;

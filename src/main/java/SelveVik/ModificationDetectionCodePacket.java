@@ -1,8 +1,8 @@
 package SelveVik;
 
-class DefaultConfig2 extends AttributeValue
+class ModificationDetectionCodePacket extends AttributeValue
 {
-    public DefaultConfig2()
+    public ModificationDetectionCodePacket()
     {
         super();
         // Sets the typed value to 19 with 4.
