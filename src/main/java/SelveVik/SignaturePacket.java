@@ -1017,7 +1017,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 25: {
-				subpacket = new DefaultConfig3();
+				subpacket = new PrimaryUserIdSubpacket();
 				break;
 			}
 			case 26: {

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class DefaultConfig3 extends AttributeValue {
+class PrimaryUserIdSubpacket extends AttributeValue {
 	
-	public DefaultConfig3(){
+	public PrimaryUserIdSubpacket(){
 		// Sets a typed value flag and an indent of 3.
 		setTypedValueFlag( 25 , 5 , false );
 		this.indent = 3;
