@@ -12,7 +12,7 @@ public class Message2 extends BaseObject {
     private TransferState transfer = null;
     private int flags = 0;
     private Vector tags = new Vector();
-    private DefaultConfig4 header = null;
+    private AmqpHeader header = null;
     private AmqpValue deliveryAnnotations = null;
     private AmqpValue messageAnnotations = null;
     private PropertyRecord properties = null;
@@ -139,7 +139,7 @@ public class Message2 extends BaseObject {
     public void copyFrom (Message2 other) {
         label = other.label;
         if (other.header != null) {
-            header = new DefaultConfig4();
+            header = new AmqpHeader();
             header.copyFrom(other.header);
         }
 
@@ -281,7 +281,7 @@ public class Message2 extends BaseObject {
             section.decode(sections);
             long type = section.getDescriptor().getULong();
             if (type == 112) {
-                header = new DefaultConfig4();
+                header = new AmqpHeader();
                 header.copyFrom(section);
             } else if (type == 113) {
                 deliveryAnnotations = section;
