@@ -803,7 +803,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new LargeIntType());
         connection.register(new LowPriorityTask());
         connection.register(new LowPriorityTask2());
-        connection.register(new DefaultFilter2());
+        connection.register(new NtileWindowFunction());
         connection.register(new DefaultFrameType());
         connection.register(new DefaultSpec());
     }
