@@ -106,7 +106,7 @@ abstract class CoderBase
         if(33L == coderInfo.dictionarySize)
         {
             if(mode)
-                coder = new DeflateStream2();
+                coder = new SevenZipLzma2Encoder();
             else
                 coder = new Lzma2Decoder();
         }

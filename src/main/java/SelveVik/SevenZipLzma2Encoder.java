@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class DeflateStream2 extends CoderBase
+class SevenZipLzma2Encoder extends CoderBase
 {
 
-	public DeflateStream2()
+	public SevenZipLzma2Encoder()
 	{
 		super(33L);
 		header = null;
