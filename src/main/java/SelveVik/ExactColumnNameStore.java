@@ -6,12 +6,12 @@ import java.util.Hashtable;
  * Delegates to another connection; selects also get their result wrapped so the selected column
  * names can be looked up.
  */
-public class DelegatingStatement2 implements MetadataConnection2 {
+public class ExactColumnNameStore implements MetadataConnection2 {
 	
 	private MetadataConnection2 delegate;
 	private static final Object PLACEHOLDER = new Object();
 	
-	public DelegatingStatement2(final MetadataSource3 src, final MetadataConnection2 delegate) {
+	public ExactColumnNameStore(final MetadataSource3 src, final MetadataConnection2 delegate) {
 		this.delegate = delegate;
 	}
 	
