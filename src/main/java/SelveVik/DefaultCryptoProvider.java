@@ -165,7 +165,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("sha512/224") || lowerName.equals("sha-512/224")) {
             return new Sha512();
         } else if (lowerName.equals("sha512/256") || lowerName.equals("sha-512/256")) {
-            return new Digest512();
+            return new Sha512t256Digest();
         } else if (lowerName.equals("ripemd160") || lowerName.equals("ripemd-160")
                 || lowerName.equals("md160")) {
             return new RipeMd160Digest2();

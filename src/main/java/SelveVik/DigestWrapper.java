@@ -28,7 +28,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("sha512/224") || k.equals("sha-512/224"))
 			digest= new Sha512();
 		else if (k.equals("sha512/256") || k.equals("sha-512/256"))
-			digest= new Digest512();
+			digest= new Sha512t256Digest();
 		else if (k.equals("ripemd160") || k.equals("ripemd-160") || k.equals("md160"))
 			digest= new RipeMd160Digest2();
 		else if (k.equals("sha3_224") || k.equals("sha3-224"))

@@ -4,13 +4,13 @@ package SelveVik;
  * SHA-512/256 digest: the SHA-512 core with its own initial hash values.
  */
 
-public class Digest512 extends Sha512Base
+public class Sha512t256Digest extends Sha512Base
 {
     /**
      * Create the hash.
      */
 
-    public Digest512()
+    public Sha512t256Digest()
     {
         digestBits = 256;
         reset();
@@ -20,7 +20,7 @@ public class Digest512 extends Sha512Base
     public Object clone() throws CloneNotSupportedException {
         // Copies the running state into a fresh instance so both can continue hashing
         // independently.
-        final Digest512 n = new Digest512();
+        final Sha512t256Digest n = new Sha512t256Digest();
         copyTo(n);
         return n;
     }
