@@ -728,14 +728,14 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
     byte[] secret = ecdhSecret(peerKey, "", false, false, null);
     if (kdfId == 99)
       return secret;
-    DigestFunction2 digest;
+    PlatformDigestEngine digest;
     if ((kdfId >= 0) && (kdfId <= 6))
     {
       // Ids outside 0 to 11 never reach this point, so the SHA1 default in kdfDigestName is not
       // used here.
       String digestName = kdfDigestName(kdfId);
 
-      digest = new DigestFunction2();
+      digest = new PlatformDigestEngine();
       digest.setAlgorithm(this.provider);
       digest.writeString(digestName);
       // The prepend and append arrays are read without a null check, so callers must pass empty

@@ -376,21 +376,21 @@ public class CipherEngine {
         algorithmId = digestId(digestName);
 
         if (isFipsMode()) {
-            engine = new DigestFunction2();
-            ((DigestFunction2) engine).setAlgorithm("BCFIPS");
+            engine = new PlatformDigestEngine();
+            ((PlatformDigestEngine) engine).setAlgorithm("BCFIPS");
         } else if (isPlatformMode()) {
             if (!isSupportedDigestOrMac(digestName)) {
                 throw new ProtocolException("Could not create hash algorithm: " + "\"" + requestedName + "\" is not supported in platform implementations.");
             }
 
-            engine = new DigestFunction2();
+            engine = new PlatformDigestEngine();
         } else if (isBcMode()) {
             engine = new DigestWrapper();
         } else {
             // In automatic mode the platform digest is preferred when it supports the name;
             // otherwise the fallback engine is used.
             if (isSupportedDigestOrMac(digestName)) {
-                engine = new DigestFunction2();
+                engine = new PlatformDigestEngine();
             } else {
                 engine = new DigestWrapper();
             }
@@ -1392,7 +1392,7 @@ public class CipherEngine {
                 // Digest ids 0x17 to 0x2E and MAC ids 0x2F to 0x36 share the 64-slot array without
                 // overlap. Each name is probed at most once under the lock.
                 if (supportCache[digestId] == 0) {
-                    supportCache[digestId] = (DigestFunction2.isSupported(digestName)) ? (byte) 1 : (byte) 2;
+                    supportCache[digestId] = (PlatformDigestEngine.isSupported(digestName)) ? (byte) 1 : (byte) 2;
                 }
 
                 return (supportCache[digestId] == 1);

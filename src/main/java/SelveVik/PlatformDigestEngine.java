@@ -5,12 +5,12 @@ import java.security.MessageDigest;
 /**
  * Computes a message digest over data that is passed in chunks.
  */
-public class DigestFunction2 implements ChunkedStream {
+public class PlatformDigestEngine implements ChunkedStream {
     protected DigestHash digest;
     protected byte[] result = new byte[0];
     private String algorithmName = null;
 
-    public DigestFunction2() {
+    public PlatformDigestEngine() {
     }
 
     public void setAlgorithm(String value) {
@@ -51,7 +51,7 @@ public class DigestFunction2 implements ChunkedStream {
 
     @Override
     public ChunkedStream openStream() throws ProviderException {
-        DigestFunction2 wrapper = new DigestFunction2();
+        PlatformDigestEngine wrapper = new PlatformDigestEngine();
         try {
             // The copy shares no state with this digest, but it keeps algorithmName unset and its
             // result empty.
