@@ -844,10 +844,10 @@ public class CipherEngine {
         algorithmId = 0x12;
 
         if (isFipsMode() || isPlatformMode()) {
-            engine = new DsaSigner2();
+            engine = new PlatformDsaEngine();
 
             if (isFipsMode()) {
-                ((DsaSigner2) engine).setAlgorithm("BCFIPS");
+                ((PlatformDsaEngine) engine).setAlgorithm("BCFIPS");
             }
         } else {
             engine = new ProcessorAdapter();

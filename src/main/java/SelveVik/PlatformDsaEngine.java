@@ -1,12 +1,12 @@
 package SelveVik;
 
-public class DsaSigner2 implements DsaEngine
+public class PlatformDsaEngine implements DsaEngine
 {
 	AsymmetricCryptoSigner signer;
 	DsaKeyData key;
 	private String algorithm = "";
 
-	public DsaSigner2()
+	public PlatformDsaEngine()
 	{
 		signer = null;
 		key = new DsaKeyData();
