@@ -28,7 +28,7 @@ public class OperationRef implements ElementVisitor2, Visitable {
 	private Vector conditions = new Vector();
 	private String methods = null;
 	private Operation script = null;
-	private ElementNode2 finallyHandler = null;
+	private FinallyBlock finallyHandler = null;
 	private String sourcePath = null;
 	private String name = null;
 		
@@ -576,12 +576,12 @@ public class OperationRef implements ElementVisitor2, Visitable {
 			if (addCondition((AccessRestriction)parent.handler)) {
 				element.removeChild(parent);
 			}
-		} else if (parent.handler instanceof ElementNode2) {
+		} else if (parent.handler instanceof FinallyBlock) {
 			if (finallyHandler != null) {
 				throw new ConfigError(getTagName(), NameSet.withPrefix(getTagName(),"finally")+
 						" can not be repeated within a "+getTagName()+" section.", element);
 			}
-			finallyHandler = (ElementNode2)parent.handler;
+			finallyHandler = (FinallyBlock)parent.handler;
 			element.removeChild(parent);
 		} else if (parent.handler instanceof IncludeDirective) {
 			IncludeDirective node = (IncludeDirective)parent.handler;

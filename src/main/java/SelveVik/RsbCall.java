@@ -18,7 +18,7 @@ public class RsbCall implements Visitor, ElementVisitor2, Visitable
     protected String outputItemName = null;
     protected FormatParser authType = null;
     protected Vector errorHandlers;
-    protected ElementNode2 finallyBlock = null;
+    protected FinallyBlock finallyBlock = null;
     private boolean autoFlush = false;
 
     public  String feedName = null;
@@ -1021,11 +1021,11 @@ this.hasRecords = false;
           this.postHandler = (LastTag) child.handler;
             } 
         // the finally block may appear only once
-        else if (subhandler instanceof ElementNode2)
+        else if (subhandler instanceof FinallyBlock)
 	          {
 			if (this.finallyBlock != null)
               throw new ContextualException(PrefixedNames.withPrefix(this.getName(), "script"), PrefixedNames.withPrefix(this.getName(), "finally") +  " can not be repeated within a " + PrefixedNames.withPrefix(this.getName(), "script") + " section.", this.definition);
-			this.finallyBlock = (ElementNode2) child.handler;
+			this.finallyBlock = (FinallyBlock) child.handler;
       this.definition.registerChild(child);
           }
       

@@ -75,8 +75,8 @@ public class SqlClauseParserFactory {
       element = new IfTag(elem);
     } else if (ThrowStatement.THROW_TAG.matches(name)) {
       element = new ThrowStatement(elem);
-    } else if (ElementNode2.TYPE_INFO.matches(name)) {
-      element = new ElementNode2(elem);
+    } else if (FinallyBlock.TYPE_INFO.matches(name)) {
+      element = new FinallyBlock(elem);
     } else if (TryBlock.TRY_TAG.matches(name)) {
       element = new TryBlock(elem);
     } else if (OutputElement.tag.matches(name)) {

@@ -35,7 +35,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 
 	private FormatParser saveAsExpr = null;
 
-	ElementNode2 finallyBlock = null;
+	FinallyBlock finallyBlock = null;
 
 	private Vector catchBlocks = new Vector();
 
@@ -401,7 +401,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 		if (element.handler instanceof CatchTag) {
 			this.element.consumeChild(element);
 			catchBlocks.addElement(element.handler);
-		} else if (element.handler instanceof ElementNode2) {
+		} else if (element.handler instanceof FinallyBlock) {
 			if (finallyBlock != null) {
 				throw new ContextualException(PrefixedNames.withPrefix(
 						getTagName(), "script"),
@@ -410,7 +410,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 								+ PrefixedNames.withPrefix(getTagName(), "script")
 								+ " section.", this.element);
 			}
-			finallyBlock = (ElementNode2) element.handler;
+			finallyBlock = (FinallyBlock) element.handler;
 			this.element.consumeChild(element);
 		} else {
 			parseError = "Only "

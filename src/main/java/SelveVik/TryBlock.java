@@ -12,7 +12,7 @@ public class TryBlock implements ElementVisitor2, Visitable {
     private String name = null;
     private Vector catchHandlers;
     private XmlElement element;
-    private ElementNode2 finallyHandler = null;
+    private FinallyBlock finallyHandler = null;
 
     /**
      * Constructor.
@@ -98,7 +98,7 @@ public class TryBlock implements ElementVisitor2, Visitable {
             // accept does not run them as ordinary children.
             this.element.removeChild(element);
             this.catchHandlers.addElement(element.handler);
-        } else if (element.handler instanceof ElementNode2) {
+        } else if (element.handler instanceof FinallyBlock) {
             // Only one finally section is allowed; a second one fails while the block is being
             // built.
             if (this.finallyHandler != null) {
@@ -107,7 +107,7 @@ public class TryBlock implements ElementVisitor2, Visitable {
                         PrefixedNames.withPrefix(this.getName(), "finally") + " can not be repeated within a " + PrefixedNames.withPrefix(this.getName(), "script") + " section.",
                         this.element);
             }
-            this.finallyHandler = (ElementNode2) element.handler;
+            this.finallyHandler = (FinallyBlock) element.handler;
             this.element.removeChild(element);
         }
     }

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class XmlElement
 		extends XmlNode
 {
-	/** The tag object built for this element (a Visitable: IfTag, CatchTag, ElementNode2...), or null. */
+	/** The tag object built for this element (a Visitable: IfTag, CatchTag, FinallyBlock...), or null. */
 	public Object handler;
 	public InfoParser source;
 	public int lineNumber;

@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Runs the "finally" block
  *
  */
-public class ElementNode2 implements Visitable {
+public class FinallyBlock implements Visitable {
 
     private XmlElement element;
     final static PrefixedNames TYPE_INFO = new PrefixedNames("finally", "rsb:finally", "api:finally", "arc:finally");
@@ -16,7 +16,7 @@ public class ElementNode2 implements Visitable {
      * Resolves the label first so the error below can name the element, then checks that the
      * parent is one of the allowed enclosing elements.
      */
-    public ElementNode2(XmlElement el) throws ConfigError, ContextualException {
+    public FinallyBlock(XmlElement el) throws ConfigError, ContextualException {
         element = el;
 
         label = TYPE_INFO.resolveForRequest(element);
