@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class AccessRestriction implements ElementVisitor2, Visitable {
+public class AccessRestriction implements ChildElementVisitor, Visitable {
 
 	static final PrefixedNames RESTRICT_TOKEN = new PrefixedNames("restrict", "rsb:restrict", "api:restrict",
 			"arc:restrict");

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Enumerates a range, a list or the attributes of an item, running the child elements once per
  * value and exposing _value, _index, _attr, _count and _separator on an output item.
  */
-public class ForEachTag implements ElementVisitor2, Visitable
+public class ForEachTag implements ChildElementVisitor, Visitable
 {	
 	/*
 	 * tag names handled by this element

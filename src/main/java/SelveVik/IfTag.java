@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * The <q>if</q> tag implementation.
  */
-public class IfTag implements ElementVisitor2, Visitable {
+public class IfTag implements ChildElementVisitor, Visitable {
 
     static final PrefixedNames IF_TAG_DEF =
             new PrefixedNames("if", "rsb:if", "api:if", "arc:if");

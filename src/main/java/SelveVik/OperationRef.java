@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class OperationRef implements ElementVisitor2, Visitable {
+public class OperationRef implements ChildElementVisitor, Visitable {
 	private static int DEFAULT_WEIGHT = 3;
 	private static int MODE_ONE = 1;
 	private static int MODE_ZERO = 0;

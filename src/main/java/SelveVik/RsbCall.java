@@ -9,7 +9,7 @@ import java.util.Vector;
  * The call operator: runs the operation named by the op parameter and passes each
  * record it produces through the child handlers of the element.
  */
-public class RsbCall implements Visitor, ElementVisitor2, Visitable 
+public class RsbCall implements Visitor, ChildElementVisitor, Visitable 
 {               
     static final PrefixedNames NAMES = new PrefixedNames("call", "rsb:call", "api:call", "arc:call");
     private String displayName = null;

@@ -133,8 +133,8 @@ public class SqlClauseParserFactory {
     elem.handler = element;
 
     // Let an enclosing block register the new child element.
-    if (elem.getParent() != null && elem.getParent().handler instanceof ElementVisitor2) {
-      ((ElementVisitor2) elem.getParent().handler).visit(elem);
+    if (elem.getParent() != null && elem.getParent().handler instanceof ChildElementVisitor) {
+      ((ChildElementVisitor) elem.getParent().handler).visit(elem);
     }
 
     return element;

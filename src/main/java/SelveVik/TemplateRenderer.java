@@ -14,7 +14,7 @@ import java.util.Vector;
  * Handles the render tag: loads a template or inline template data and runs it in a forked
  * context. Its output goes to a file, an item, the parent stream or a buffer.
  */
-public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
+public class TemplateRenderer implements Visitor, ChildElementVisitor, Visitable {
 
 	final static PrefixedNames PREFIXES = new PrefixedNames("render",
 			"rsb:render", "api:render", "arc:render");

@@ -7,7 +7,7 @@ import java.util.Vector;
  * A try section: runs its children, hands errors to the catch handlers
  * and always runs the finally section.
  */
-public class TryBlock implements ElementVisitor2, Visitable {
+public class TryBlock implements ChildElementVisitor, Visitable {
     static final PrefixedNames TRY_TAG = new PrefixedNames("try", "rsb:try", "api:try", "arc:try");
     private String name = null;
     private Vector catchHandlers;

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
  * Tests an evaluated value against an evaluated pattern and, on a match, runs its child elements;
  * otherwise runs the ElseNode child taken out by visit, if there is one.
  */
-public class ValueMatcher implements ElementVisitor2, Visitable {
+public class ValueMatcher implements ChildElementVisitor, Visitable {
     static final PrefixedNames MATCH_INFO = new PrefixedNames("match", "rsb:match", "api:match", "arc:match");
 
     private String name              = null;

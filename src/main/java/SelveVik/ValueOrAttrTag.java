@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * A select or switch element that evaluates either a value expression or an item attribute, runs
  * every matching child, and runs the fallback if none matched.
  */
-public class ValueOrAttrTag implements ElementVisitor2, Visitable
+public class ValueOrAttrTag implements ChildElementVisitor, Visitable
 {
     static final PrefixedNames SELECT_TAG = new PrefixedNames("select", "rsb:select", "api:select", "arc:select", "switch");
     private String tagName = null;

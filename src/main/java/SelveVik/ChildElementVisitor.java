@@ -3,7 +3,7 @@ package SelveVik;
 /** 
  * Interface implemented by classes that visit an xml element.
  */
-interface ElementVisitor2 {
+interface ChildElementVisitor {
 
     /**
      * Reports invalid content by throwing ContextualException.
