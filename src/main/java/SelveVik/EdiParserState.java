@@ -29,7 +29,7 @@ class EdiParserState {
 	Segment element = null;
 	
 	private XmlNodeCursor subElement = null;
-	private ElementNode3 subComposite = null;
+	private EdiElement subComposite = null;
 	
 	/**
 	 * Used only on the root state; takeFromPool and returnToPool always go through root.pool.
@@ -288,7 +288,7 @@ class EdiParserState {
 					if (valueString.equals(schemaMap.descTag)) {
 						// skip on subComposites.
 					} else { // we have text.  but a composite is collecting it.
-						next.subComposite = new ElementNode3();
+						next.subComposite = new EdiElement();
 						next.subComposite.setName(valueString);	
 						next.state = 26;
 						// states will handle the completed tag.

@@ -1404,7 +1404,7 @@ public class EdiTranslator extends X12ParserSettings
 					}
 					else
 					{
-						ElementNode3 component = element.getComponent(k);
+						EdiElement component = element.getComponent(k);
 						if (parts.length == 3)
 							return component.getText();
 						int l;
@@ -1734,7 +1734,7 @@ public class EdiTranslator extends X12ParserSettings
 				XmlNodeCursor element = seg.getElement(1);
 				if (element.getComponentCount() >= 4)
 				{
-					ElementNode3 component = element.getComponent(3);
+					EdiElement component = element.getComponent(3);
 					ediWriter.parseValidationLevel(component.getText());
 				}
 			}

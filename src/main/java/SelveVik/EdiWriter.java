@@ -926,7 +926,7 @@ public class EdiWriter extends X12ParserSettings
           {
             for (int ll = 0; ll < componentCol.size(); ll++)
             {
-              ElementNode3 component = componentCol.get(ll);
+              EdiElement component = componentCol.get(ll);
               boolean isCmp = component.isComposite();
               // A composite component writes an empty value first, and its text or children then
               // go in as subcomponents.
@@ -939,7 +939,7 @@ public class EdiWriter extends X12ParserSettings
                 {
                   for (int tt = 0; tt < component.getSubComponentCount(); tt++)
                   {
-                    ElementNode3 sub = component.getSubComponent(tt);
+                    EdiElement sub = component.getSubComponent(tt);
                     writeSubComponent(sub.getText());
                   }
                 }
@@ -959,7 +959,7 @@ public class EdiWriter extends X12ParserSettings
         {
           for (int ll = 0; ll < componentCol.size(); ll++)
           {
-            ElementNode3 component = componentCol.get(ll);
+            EdiElement component = componentCol.get(ll);
             boolean isCmp = component.isComposite();
             writeComponent(!isCmp ? component.getText() : "");
             if (isCmp)
@@ -970,7 +970,7 @@ public class EdiWriter extends X12ParserSettings
               {
                 for (int tt = 0; tt < component.getSubComponentCount(); tt++)
                 {
-                  ElementNode3 sub = component.getSubComponent(tt);
+                  EdiElement sub = component.getSubComponent(tt);
                   writeSubComponent(sub.getText());
                 }
               }

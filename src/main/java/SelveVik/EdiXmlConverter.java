@@ -704,7 +704,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
             if (isComposite) {
                 for (int componentIndex = 0; componentIndex < child.size(); componentIndex++) {
                     XmlNode comp = child.getChildAt(componentIndex);
-                    ElementNode3 elementNode = new ElementNode3();
+                    EdiElement elementNode = new EdiElement();
                     elementNode.setName(stripPrefix(comp.getLocalName()));
                     boolean subComposite = StringUtils2.equalsIgnoreCase(comp.getAttribute("type"), "Composite");
                     if (!subComposite && comp.size() > 0 && (comp.size() != 2 || !"Code".equals(comp.getChildAt(0).getLocalName()) || !"Value".equals(comp.getChildAt(1).getLocalName()))) {
@@ -713,7 +713,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
                     if (subComposite) {
                         for (int subIndex = 0; subIndex < comp.size(); subIndex++) {
                             XmlNode sub = comp.getChildAt(subIndex);
-                            ElementNode3 subNode = new ElementNode3();
+                            EdiElement subNode = new EdiElement();
                             subNode.setName(stripPrefix(sub.getLocalName()));
                             subNode.setText(sub.getText());
                             elementNode.addChild(subNode);
@@ -835,7 +835,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
         // Trimmed counting drops trailing empty components unless spaces are preserved.
         int componentCount = preserveSpaces ? element.getElementCount() : element.getTrimmedElementCount();
         for (int index = 0; index < componentCount; index++) {
-            ElementNode3 component = element.getElement(index);
+            EdiElement component = element.getElement(index);
             component.setTypeNameMode(this.trimValues);
             String subName = StringUtils2.toIdentifier(component.getValue());
             if (subName.length() <= 0) {
@@ -868,7 +868,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
                     out.append(indent);
                 }
                 for (int subIndex = 0; subIndex < subCount; subIndex++) {
-                    ElementNode3 subComponent = component.getChildOrNull(subIndex);
+                    EdiElement subComponent = component.getChildOrNull(subIndex);
                     subComponent.setTypeNameMode(this.trimValues);
                     String subSubName = StringUtils2.toIdentifier(subComponent.getValue());
                     if (subSubName.length() <= 0) {

@@ -143,7 +143,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
     // text is returned.
     int elemCount;
     XmlNodeCursor fld;
-    ElementNode3 eFld;
+    EdiElement eFld;
     String str;
 
     fld = seg.getField(1);
@@ -178,7 +178,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
     int elemCount;
     String prefix;
     XmlNodeCursor fld;
-    ElementNode3 eNode;
+    EdiElement eNode;
     // The prefix joins UNH field 1 elements 1 and 2, so "D" and "96A" give "D96A". With fewer than
     // two elements the prefix is left unchanged.
     if ("UNH".equals(seg.getTag()))

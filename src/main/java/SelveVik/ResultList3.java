@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List of ElementNode3 items backed by an ArrayList; get and set throw on indexes outside the
+ * List of EdiElement items backed by an ArrayList; get and set throw on indexes outside the
  * list.
  */
 class ResultList3 {
 
-    private List<ElementNode3> items = new ArrayList<>();
+    private List<EdiElement> items = new ArrayList<>();
 
     public ResultList3() {
     }
@@ -24,15 +24,15 @@ class ResultList3 {
         return items.size();
     }
 
-    public void add(ElementNode3 item) {
+    public void add(EdiElement item) {
         items.add(item);
     }
 
-    public ElementNode3 get(int index) {
+    public EdiElement get(int index) {
         return items.get(index);
     }
 
-    public void set(ElementNode3 child, int index) {
+    public void set(EdiElement child, int index) {
         items.set(index, child);
     }
 }

@@ -323,7 +323,7 @@ public class Segment extends DisabledCheck
         this.elements.add(element);
     }
 
-    public void appendElement(ElementNode3 element, boolean stripFormattingForEmptyElement)
+    public void appendElement(EdiElement element, boolean stripFormattingForEmptyElement)
     {
         if (this.elements.size() > 0)
         {
@@ -336,7 +336,7 @@ public class Segment extends DisabledCheck
         }
     }
 
-    public void addToLastRepeat(ElementNode3 element)
+    public void addToLastRepeat(EdiElement element)
     {
         if (this.elements.size() > 0)
         {
@@ -373,7 +373,7 @@ public class Segment extends DisabledCheck
             ResultList3 repeatList = ((XmlNodeCursor)this.elements.get(this.elements.size() - 1)).getCurrentElements();
             if (repeatList != null && repeatList.size() > 0)
             {
-                ElementNode3 subElement = repeatList.get(repeatList.size() - 1);
+                EdiElement subElement = repeatList.get(repeatList.size() - 1);
 
                 StringBuilder sb = new StringBuilder();
                 subElement.appendTo(settings, true, sb);
@@ -582,7 +582,7 @@ public class Segment extends DisabledCheck
 
         for(int i = 0; i < elements.size(); i++)
         {
-            ElementNode3 e = elements.get(i);
+            EdiElement e = elements.get(i);
             AbstractSessionConfig item = (AbstractSessionConfig)schema.getComponent(i);
             if (item != null)
             {

@@ -424,7 +424,7 @@ public class SegmentParser
     {
         if (this.syntax.isCommentLike(c))
         {
-            ElementNode3 val = new ElementNode3();
+            EdiElement val = new EdiElement();
 
             // Set up the tag node
             val.setText(this.buffer.toString());
@@ -462,7 +462,7 @@ public class SegmentParser
     {
         if (this.syntax.isCommentLike(c))
         {
-            ElementNode3 val = new ElementNode3();
+            EdiElement val = new EdiElement();
             // Set up the tag node
             val.setText(this.buffer.toString());
             this.currentNode.addToLastRepeat(val);

@@ -507,7 +507,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
 
         int n = string ? element.getComponentCount() : element.getUsedComponentCount();
 
-        ElementNode3 component = null;
+        EdiElement component = null;
         for (int i = 0; i < n; i++) {
             component = element.getComponent(i);
             component.setTypeNameMode(indented);
@@ -538,7 +538,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
             } else {
                 valueBuffer = null;
                 int n2 = string ? component.getSubComponentCount() : component.getUsedSubComponentCount();
-                ElementNode3 subComponent = null;
+                EdiElement subComponent = null;
                 for (int j = 0; j < n2; j++) {
                     subComponent = component.getSubComponent(j);
                     subComponent.setTypeNameMode(indented);

@@ -306,7 +306,7 @@ public class XmlNodeCursor extends DisabledCheck
       throw StringUtils2.missingComponentError(getDisplayName(), index);
     }
 
-    ElementNode3 node = getElement(index);
+    EdiElement node = getElement(index);
     return node.getText();
   }
 
@@ -324,7 +324,7 @@ public class XmlNodeCursor extends DisabledCheck
     }
 
     // Get the element and set its value.
-    ElementNode3 element = getOrCreateElement(index);
+    EdiElement element = getOrCreateElement(index);
     element.setText(value);
   }
 
@@ -341,7 +341,7 @@ public class XmlNodeCursor extends DisabledCheck
     }
 
     // Get the element and set its value.
-    ElementNode3 element = getOrCreateElement(index);
+    EdiElement element = getOrCreateElement(index);
     element.setChildText(position, value);
   }
 
@@ -485,7 +485,7 @@ public class XmlNodeCursor extends DisabledCheck
    * Extract one of the components of this field. The argument is a 0-based index. Returns null if
    * there is no element at that index.
    */
-  public ElementNode3 getElement(int index)
+  public EdiElement getElement(int index)
   {
     // Get the elements for the current repeat.
     ResultList3 elements = getCurrentElements();
@@ -513,7 +513,7 @@ public class XmlNodeCursor extends DisabledCheck
    */
   // the component names the writers use
   public int getComponentCount() { return getElementCount(); }
-  public ElementNode3 getComponent(int index) { return getElement(index); }
+  public EdiElement getComponent(int index) { return getElement(index); }
   public int getUsedComponentCount() { return getTrimmedElementCount(); }
   public int getUsedRepeatCount() { return getTrimmedRepeatCount(); }
 
@@ -526,7 +526,7 @@ public class XmlNodeCursor extends DisabledCheck
     while (result > 0)
     {
       // If this component is present, stop.
-      ElementNode3 element = getElement(result - 1);
+      EdiElement element = getElement(result - 1);
       // Trailing empty elements are dropped only while the field or the element is optional; a
       // required, empty element stops the trim.
       if (!element.isTextEmpty() || (!this.isOptional() && !element.isOptional()))
@@ -562,7 +562,7 @@ public class XmlNodeCursor extends DisabledCheck
   {
     for (int i = 0; i < getElementCount(); i++)
     {
-      ElementNode3 element = getElement(i);
+      EdiElement element = getElement(i);
 
       // The first element with a matching name decides the result.
       if (StringUtils2.equalsIgnoreCase(s, element.resolveName()))
@@ -632,7 +632,7 @@ public class XmlNodeCursor extends DisabledCheck
    * is called, the current node index is the indicator of which repetition the element will be
    * added to.
    */
-  public void addElement(ElementNode3 node)
+  public void addElement(EdiElement node)
   {
     // Get the elements for the current repetition.
     ResultList3 elements = getCurrentElements();
@@ -683,7 +683,7 @@ public class XmlNodeCursor extends DisabledCheck
       // Elements are joined with the delimiters' newline, with none after the last.
       for (int i = 0; i < count; ++i)
       {
-        ElementNode3 element = this.getElement(i);
+        EdiElement element = this.getElement(i);
         element.appendTo(delimiters, includeEmpty, b);
 
         if (i < count - 1)
@@ -830,7 +830,7 @@ public class XmlNodeCursor extends DisabledCheck
    * Extract one of the components of this field, creating it if needed. The argument is a 0-based
    * index.
    */
-  private ElementNode3 getOrCreateElement(int index)
+  private EdiElement getOrCreateElement(int index)
   {
     // Get the elements for the current repetition.
     ResultList3 elements = getCurrentElements();
@@ -838,7 +838,7 @@ public class XmlNodeCursor extends DisabledCheck
 
     // Extract the element.
     int elementCount = elements.size();
-    ElementNode3 element = null;
+    EdiElement element = null;
     // A slot may exist yet hold null; it is then filled in place. Past the end, the gap is padded
     // with elements bound to their own components.
     if (index < elementCount)
@@ -850,7 +850,7 @@ public class XmlNodeCursor extends DisabledCheck
     if (element == null)
     {
       // Create a new element.
-      ElementNode3 node = new ElementNode3();
+      EdiElement node = new EdiElement();
       initElement(node, schema, index);
 
       // Store the element at the given position.
@@ -864,7 +864,7 @@ public class XmlNodeCursor extends DisabledCheck
         for (int i = elementCount; i < index; ++i)
         {
           // Create a new element.
-          ElementNode3 fill = new ElementNode3();
+          EdiElement fill = new EdiElement();
           initElement(fill, schema, i);
 
           // Add the node.
@@ -901,7 +901,7 @@ public class XmlNodeCursor extends DisabledCheck
   /**
    * Initializes the component binding it to the schema as needed.
    */
-  private void initElement(ElementNode3 element, ToggleItem schema, int index)
+  private void initElement(EdiElement element, ToggleItem schema, int index)
   {
     // Without a schema the element is left unbound.
     if (schema != null)
@@ -945,7 +945,7 @@ public class XmlNodeCursor extends DisabledCheck
     // Now, check all the children.
     for (int i = 0; i < this.getElementCount(); ++i)
     {
-      ElementNode3 element = this.getElement(i);
+      EdiElement element = this.getElement(i);
 
       if (element.getSchema() != null)
       {
@@ -1007,7 +1007,7 @@ public class XmlNodeCursor extends DisabledCheck
     if (elements != null && elements.size() <= 0 && !StringUtils2.isEmpty(getCurrentValue()))
     {
       // Create the sub-element.
-      ElementNode3 node = new ElementNode3();
+      EdiElement node = new EdiElement();
       node.setText(getCurrentValue());
 
       // Insert the node to the list.
@@ -1046,7 +1046,7 @@ public class XmlNodeCursor extends DisabledCheck
       if (elements.size() <= 0 && !StringUtils2.isEmpty(this.values.get(i)))
       {
         // Create the sub-element.
-        ElementNode3 node = new ElementNode3();
+        EdiElement node = new EdiElement();
         node.setText(this.values.get(i));
         node.setSchema(schema);
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Document node.
  */
-class ElementNode3 extends ResultList3 {
+class EdiElement extends ResultList3 {
 
   private String text = "";
   private String name;
@@ -12,7 +12,7 @@ class ElementNode3 extends ResultList3 {
   private boolean typeNameMode = false;
   private int position = 0;
 
-  public ElementNode3() {
+  public EdiElement() {
     typeName = "";
     name = "";
   }
@@ -88,7 +88,7 @@ class ElementNode3 extends ResultList3 {
     if (index < 0 || index >= maxChildren()) {
       throw StringUtils2.missingComponentError(getValue(), index);
     }
-    ElementNode3 node = ensureChild(index);
+    EdiElement node = ensureChild(index);
     node.setText(value);
   }
 
@@ -118,7 +118,7 @@ class ElementNode3 extends ResultList3 {
     return size() > 0;
   }
 
-  public ElementNode3 getChildOrNull(int index) {
+  public EdiElement getChildOrNull(int index) {
     if (size() <= index) {
       return null;
     }
@@ -131,7 +131,7 @@ class ElementNode3 extends ResultList3 {
 
   // the sub-component names the writers use
   public int getSubComponentCount() { return getChildCount(); }
-  public ElementNode3 getSubComponent(int index) { return getChildOrNull(index); }
+  public EdiElement getSubComponent(int index) { return getChildOrNull(index); }
   public int getUsedSubComponentCount() { return countRequired(); }
 
   /**
@@ -142,7 +142,7 @@ class ElementNode3 extends ResultList3 {
   public int countRequired() {
     int cnt = size();
     while (cnt > 0) {
-      ElementNode3 component = get(cnt - 1);
+      EdiElement component = get(cnt - 1);
       if (!component.isTextEmpty()) {
         break;
       }
@@ -164,7 +164,7 @@ class ElementNode3 extends ResultList3 {
     return text == null || text.length() == 0;
   }
 
-  public void addChild(ElementNode3 node) {
+  public void addChild(EdiElement node) {
     int cnt = size();
     if (node.getSchema() == null) {
       if (schemaComponent != null) {
@@ -209,7 +209,7 @@ class ElementNode3 extends ResultList3 {
 
   @Override
   public Object clone() {
-    ElementNode3 node = new ElementNode3();
+    EdiElement node = new EdiElement();
     node.schemaComponent = this.schemaComponent;
     node.name = this.name;
     node.typeName = this.typeName;
@@ -225,15 +225,15 @@ class ElementNode3 extends ResultList3 {
     return node;
   }
 
-  private ElementNode3 ensureChild(int index) {
+  private EdiElement ensureChild(int index) {
     ToggleItem co = (ToggleItem) schemaComponent;
     int length = this.size();
-    ElementNode3 child = null;
+    EdiElement child = null;
     if (index < length) {
       child = get(index);
     }
     if (child == null) {
-      child = new ElementNode3();
+      child = new EdiElement();
       bindChild(child, co, index);
       if (index < length) {
         set(child, index);
@@ -242,7 +242,7 @@ class ElementNode3 extends ResultList3 {
         // contiguous.
         if (index >= length) {
           for (int i = length; i < index; i++) {
-            ElementNode3 sc = new ElementNode3();
+            EdiElement sc = new EdiElement();
             bindChild(sc, co, i);
             add(sc);
           }
@@ -262,7 +262,7 @@ class ElementNode3 extends ResultList3 {
     }
   }
 
-  private void bindChild(ElementNode3 child, ToggleItem co, int i) {
+  private void bindChild(EdiElement child, ToggleItem co, int i) {
     if (co != null) {
       child.bindSchema(co.getComponent(i));
     }
