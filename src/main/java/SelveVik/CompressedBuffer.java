@@ -102,8 +102,8 @@ public class CompressedBuffer extends StreamBase {
             try {
                 switch (this.getAlgorithm()) {
                     case 1 -> {
-                        output = new EncryptingOutputStream3(arrayOutput);
-                        ((EncryptingOutputStream3) output).setBlockSize(this.level);
+                        output = new DeflatingOutputStream(arrayOutput);
+                        ((DeflatingOutputStream) output).setBlockSize(this.level);
                     }
                     case 2 -> {
                         output = new ZlibOutput(arrayOutput);
@@ -172,8 +172,8 @@ public class CompressedBuffer extends StreamBase {
                 switch (this.getAlgorithm()) {
                     case 0 -> this.outputStream = cos;
                     case 1 -> {
-                        this.outputStream = new EncryptingOutputStream3(cos);
-                        ((EncryptingOutputStream3) this.outputStream).setBlockSize(this.level);
+                        this.outputStream = new DeflatingOutputStream(cos);
+                        ((DeflatingOutputStream) this.outputStream).setBlockSize(this.level);
                     }
                     case 2 -> {
                         this.outputStream = new ZlibOutput(cos);

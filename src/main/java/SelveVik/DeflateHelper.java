@@ -18,7 +18,7 @@ class DeflateHelper {
 	/**
 	 * The compressing stream writing into the buffer.
 	 */
-	private EncryptingOutputStream3 compressor = null;
+	private DeflatingOutputStream compressor = null;
 
 
 	/**
@@ -26,7 +26,7 @@ class DeflateHelper {
 	 */
 	public DeflateHelper() {
 		buffer = new ResettableByteStream();
-		compressor = new EncryptingOutputStream3(buffer);
+		compressor = new DeflatingOutputStream(buffer);
 	}
 
 	// ========================================================================

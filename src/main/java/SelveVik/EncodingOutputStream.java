@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Streams data through a DeflateOutputStream with no header or trailer of its own.
  */
-class EncodingOutputStream extends EncryptingOutputStream3 implements ByteWriter {
+class EncodingOutputStream extends DeflatingOutputStream implements ByteWriter {
 
     public EncodingOutputStream(OutputStream out, int type, ByteWriter dp) throws IOException {
         sink = new BufferedOutput(out, dp);

@@ -8,7 +8,7 @@ import java.util.Date;
  * Writes a gzip member: a header before the deflated data, and a trailer of CRC-32 and input
  * length after it.
  */
-class GzipHeaderOutputStream extends EncryptingOutputStream3 {
+class GzipHeaderOutputStream extends DeflatingOutputStream {
     private static byte[] GZIP_MAGIC = {31, -117};
     long bytesWritten;
     long modificationTime = 0;

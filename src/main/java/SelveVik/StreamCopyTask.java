@@ -38,8 +38,8 @@ class StreamCopyTask extends CoderBase {
     private void copyToFile(ByteSource input,
                             SeekableOutput output) throws IOException {
         // open the encoding stream over the output
-        EncryptingOutputStream3 encrypter =
-            new EncryptingOutputStream3(
+        DeflatingOutputStream encrypter =
+            new DeflatingOutputStream(
                 output.getStream());
 
         try {

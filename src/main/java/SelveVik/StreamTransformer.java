@@ -76,7 +76,7 @@ public class StreamTransformer extends ScriptSession {
 
     //... encoding...
     private OutputStream createWriter(OutputStream out) {
-        EncryptingOutputStream3 zout = null;
+        DeflatingOutputStream zout = null;
         if (mode == MODE_ZLIB) {
             zout = new GzipHeaderOutputStream(out);
         }
@@ -84,7 +84,7 @@ public class StreamTransformer extends ScriptSession {
             zout = new ZlibOutput(out);
         }
         else if (mode == MODE_PLAIN) {
-            zout = new EncryptingOutputStream3(out);
+            zout = new DeflatingOutputStream(out);
         }
         if (zout != null) {
             zout.setAutoFlush(headerEnabled);

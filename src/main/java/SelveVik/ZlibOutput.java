@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Wraps standard DEFLATE stream with ZLIB headers and trailer.
  */
-public class ZlibOutput extends EncryptingOutputStream3 {
+public class ZlibOutput extends DeflatingOutputStream {
   private static byte[] zlibHeader = new byte[] { 0x78, (byte)0x9c };
   private Adler32Checksum compressor = new Adler32Checksum();
   // Without the header the output is raw deflate data, with neither zlib header nor trailer.

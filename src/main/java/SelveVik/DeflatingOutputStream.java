@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Encodes data which is then written to an underlying output stream.
  */
-/*package*/ class EncryptingOutputStream3 extends OutputStream {
+/*package*/ class DeflatingOutputStream extends OutputStream {
     protected DeflateOutputStream encoder = null;
     protected OutputSink sink = null;
 
@@ -19,7 +19,7 @@ import java.io.OutputStream;
     /**
      * Creates the writer without an underlying stream.
      */
-    public EncryptingOutputStream3() {
+    public DeflatingOutputStream() {
         // With no sink or encoder, write, close and flush throw NullPointerException, but
         // setAutoFlush does nothing.
         this.sink = null;
@@ -31,7 +31,7 @@ import java.io.OutputStream;
     /**
      * Creates the writer with the specified stream.
      */
-    public EncryptingOutputStream3(final OutputStream out) {
+    public DeflatingOutputStream(final OutputStream out) {
         this.sink = new BufferedOutput(out, null);
         this.encoder = new DeflateOutputStream(sink);
         this.headerWritten = false;
