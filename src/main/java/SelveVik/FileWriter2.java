@@ -111,9 +111,9 @@ public class FileWriter2
         switch (level)
         {
             case 0: // salt encoded
-                return new EncryptingOutputStream2(output, encoding.salt);
+                return new CbcEncryptingOutputStream(output, encoding.salt);
             case 1: // key encrypted
-                return new EncryptingOutputStream2(output, encoding.key);
+                return new CbcEncryptingOutputStream(output, encoding.key);
             case 2: // public
                 return new BufferedOutputStream(output);
             default:

@@ -6,14 +6,14 @@ import java.io.OutputStream;
  * Buffers writes in 8192-byte chunks, passes each full chunk through the cipher and writes the
  * result to the wrapped stream.
  */
-class EncryptingOutputStream2 extends java.io.OutputStream
+class CbcEncryptingOutputStream extends java.io.OutputStream
 {
 	private OutputStream out;
 	private byte[] buffer;
 	private int count;
 	private SymmetricCipher cipher;
 
-	public EncryptingOutputStream2( OutputStream out, byte[] salt)
+	public CbcEncryptingOutputStream( OutputStream out, byte[] salt)
 	{
 		this.out = out;
 		cipher = new SymmetricCipher();
