@@ -6,9 +6,9 @@ package SelveVik;
  */
 final class ChecksumStep extends AbstractFilterWrapper {
 
-    private final ErrorCode2 error;
+    private final MySqlErrorCode error;
 
-    public ChecksumStep(SystemVariables session, ErrorCode2 error) {
+    public ChecksumStep(SystemVariables session, MySqlErrorCode error) {
         super(session);
         this.error = error;
     }

@@ -24,7 +24,7 @@ final class CommandDispatchHandler extends AbstractDatabaseResolver {
 			String message = MessageCatalog.formatMessage("The command {0} is not supported.",
 					new Object[] { CommandPacket.commandName(request.getCommand()) });
 			catalog.log(0, connection.getConnectionId(), message);
-			return new ChecksumStep(connection, ErrorCode2.serverGone.withMessage(message));
+			return new ChecksumStep(connection, MySqlErrorCode.serverGone.withMessage(message));
 		}
 	}
 }

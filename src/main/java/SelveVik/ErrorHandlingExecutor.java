@@ -20,11 +20,11 @@ class ErrorHandlingExecutor extends MySqlConnectionHandler {
       try {
          return this.dispatcher.create(request);
       } catch (RuntimeException e) {
-         ErrorCode2 error = ErrorCode2.generalError.withMessage(CodedException.messageOf(e));
+         MySqlErrorCode error = MySqlErrorCode.generalError.withMessage(CodedException.messageOf(e));
          this.errorSink.log(0, this.connectionName, FileLogger2.getStackTraceText(e));
          return new ChecksumStep(this.databaseHandler, error);
       } catch (Exception e) {
-         ErrorCode2 error = ErrorCode2.generalError.withMessage(CodedException.messageOf(e));
+         MySqlErrorCode error = MySqlErrorCode.generalError.withMessage(CodedException.messageOf(e));
          this.errorSink.log(0, this.connectionName, error.getMessage());
          return new ChecksumStep(this.databaseHandler, error);
       }

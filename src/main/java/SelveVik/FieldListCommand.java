@@ -29,7 +29,7 @@ final class FieldListCommand
     {
       String str3 = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] { connection.getColumnPair().second.getName(), connection.getColumnPair().second.getHost(), MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[] { connection.getColumnPair().second.getName(), localParsedStatement.getSql() }) });
       catalog.log(0, connection.getConnectionId(), str3);
-      return new ChecksumStep(connection, ErrorCode2.accessDenied.withMessage(str3));
+      return new ChecksumStep(connection, MySqlErrorCode.accessDenied.withMessage(str3));
     }
     ColumnListBuilder localColumnListBuilder = new ColumnListBuilder(connection);
     localColumnListBuilder.setPattern(str1);

@@ -95,7 +95,7 @@ final class HandshakeAuthenticator {
 					connectionInfo.getRemoteHost(host), "" + connectionInfo.getRemotePort(host)));
 			// Clients lacking capability 0x200 are refused only after the password check succeeds.
 			if ((authState.capabilityFlags & 0x200) == 0) {
-				ErrorCode2 err = ErrorCode2.connectionLost.withMessage("The protocol version must greater than 4.1.");
+				MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage("The protocol version must greater than 4.1.");
 				return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 			}
 			state = AuthState.Authenticated;
@@ -106,7 +106,7 @@ final class HandshakeAuthenticator {
 			logger.log(0, host, message);
 			// Every failed check is recorded against the client address.
 			connectionInfo.reportBlockedIp(connectionInfo.getRemoteHost(host));
-			ErrorCode2 err = ErrorCode2.accessDenied.withMessage(message);
+			MySqlErrorCode err = MySqlErrorCode.accessDenied.withMessage(message);
 			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 		}
 	}
@@ -123,7 +123,7 @@ final class HandshakeAuthenticator {
 			bmsg = buffer.readBytes(authPluginDataLen);
 		} catch (IOException e) {
 			logger.log(0, host, "Invalid authentication switch request packet");
-			ErrorCode2 err = ErrorCode2.connectionLost.withMessage("Invalid authentication switch request packet");
+			MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage("Invalid authentication switch request packet");
 			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceIdd), err, CharsetInfo.defaultCharset);
 		}
 		return authenticate(sequenceIdd, null, bmsg);
@@ -162,7 +162,7 @@ final class HandshakeAuthenticator {
 			if (charset == null) {
 				String message1 = MessageCatalog.formatMessage("The Charset {0} is not supported", charsetNumber);
 				logger.log(0, host, message1);
-				ErrorCode2 err = ErrorCode2.connectionLost.withMessage(message1);
+				MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage(message1);
 				return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 			}
 			vt.set(SessionVariables.characterSetClient, charset.getName());
@@ -215,7 +215,7 @@ final class HandshakeAuthenticator {
 		} catch (Exception e) {
 			logger.log(0, host, MessageCatalog.formatMessage("Invalid handshake authentication packet, {0}.",
 					FileLogger2.getStackTraceText(e)));
-			ErrorCode2 err = ErrorCode2.connectionLost.withMessage(MessageCatalog.formatMessage(
+			MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage(MessageCatalog.formatMessage(
 					"Invalid handshake authentication packet, {0}.", CodedException.messageOf(e)));
 			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 		}

@@ -152,7 +152,7 @@ import java.nio.charset.Charset;
                 errorSink.log(0, connectionName, FileLogger2.getStackTraceText(e));
                 
                 // Reply with default error message for unexpected failures.
-                byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), ErrorCode2.serverGone.withMessage(statusMessage), CharsetInfo.defaultCharset);
+                byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(statusMessage), CharsetInfo.defaultCharset);
                 final Deadline done = new FinalBlockFeed(returned, errorSender);
                 done.checkDeadline();
                 return;
@@ -221,7 +221,7 @@ import java.nio.charset.Charset;
                 done.checkDeadline();
             } catch (RuntimeException e) {
                 // Send an error packet to the client and close the connection.
-                byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), ErrorCode2.serverGone.withMessage(CodedException.messageOf(e)), CharsetInfo.defaultCharset);
+                byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(CodedException.messageOf(e)), CharsetInfo.defaultCharset);
                 new FinalBlockFeed(returned, errorSender).checkDeadline();
                 isExitRequested[0] = true;
                 errorSink.log(0, connectionName, FileLogger2.getStackTraceText(e));
@@ -320,7 +320,7 @@ import java.nio.charset.Charset;
                     errorSink.log(0, connectionName, message);
                     // An unknown database returns error 1049 with SQL state 42000, and the handler
                     // is not registered.
-                    return new ChecksumStep(databaseHandler, new ErrorCode2(1049, "42000", message));
+                    return new ChecksumStep(databaseHandler, new MySqlErrorCode(1049, "42000", message));
                 }
                 // Password and database are correct: set session values and register handler.
                 session.first = context.writer.findDatabase(authState.getDatabase());
@@ -337,7 +337,7 @@ import java.nio.charset.Charset;
         } catch (Exception accessDenied) {
 
             // Access denied for authenticated user at this host. Reply with proper error message for authentication failure.
-            ErrorCode2 reason = ErrorCode2.accessDenied.withMessage(CodedException.messageOf(accessDenied));
+            MySqlErrorCode reason = MySqlErrorCode.accessDenied.withMessage(CodedException.messageOf(accessDenied));
             errorSink.log(0, connectionName, reason.getMessage());
             byte[] payload = PacketCodec2.buildErrorPacket(PacketHeader.increment(input.type), reason, CharsetInfo.defaultCharset);
             // A denied user causes the connection to close once the error packet is sent.
@@ -354,7 +354,7 @@ import java.nio.charset.Charset;
             if (!databaseHandler.selectDatabase(authState.getDatabase())) { // Unknown database name.
                 String message = MessageCatalog.formatMessage("Unknown database '{0}'.", authState.getDatabase());
                 errorSink.log(0, connectionName, message);
-                return new ChecksumStep(databaseHandler, new ErrorCode2(1049, "42000", message));
+                return new ChecksumStep(databaseHandler, new MySqlErrorCode(1049, "42000", message));
             }
             // Password and database are correct: set session values and register handler.
             session.first = context.writer.findDatabase(authState.getDatabase());
@@ -386,7 +386,7 @@ import java.nio.charset.Charset;
         } catch (MySqlProtocolException commandFailure) {
             errorSink.log(0, connectionName, MessageCatalog.formatMessage("The query failed: '{0}'.", FileLogger2.getStackTraceText(commandFailure)));
             // A command that cannot be parsed gets an error reply but leaves the connection open.
-            return new FinalBlockFeed(PacketCodec2.buildErrorPacket(PacketHeader.increment(source.type), ErrorCode2.serverGone.withMessage(MessageCatalog.formatMessage("The query failed: '{0}'.", CodedException.messageOf(commandFailure))), charset), errorSender);
+            return new FinalBlockFeed(PacketCodec2.buildErrorPacket(PacketHeader.increment(source.type), MySqlErrorCode.serverGone.withMessage(MessageCatalog.formatMessage("The query failed: '{0}'.", CodedException.messageOf(commandFailure))), charset), errorSender);
         }
 
         // Handle command within engine implementation.

@@ -118,7 +118,7 @@ class PacketCodec2
     }
   }
 
-  public static byte[] buildErrorPacket(byte packetCounter, ErrorCode2 error, Charset charset) {
+  public static byte[] buildErrorPacket(byte packetCounter, MySqlErrorCode error, Charset charset) {
     BufferedByteSink bbs = new BufferedByteSink();
     try {
       bbs.writeByte(255);

@@ -65,7 +65,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 			
 			// Protocol errors are logged and turned into a server-gone error on the session, not
 			// rethrown.
-			new ChecksumStep(inner, ErrorCode2.serverGone.withMessage(
+			new ChecksumStep(inner, MySqlErrorCode.serverGone.withMessage(
 					CodedException.messageOf(e))).checkDeadline();
 		}
 		catch (final Exception e) {
@@ -164,7 +164,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 			final Exception e = rootEx;
 		        
 			output = PacketCodec2.buildErrorPacket(inner.getSequenceId(),
-							 new ErrorCode2(1049, 
+							 new MySqlErrorCode(1049, 
 		    			"42000", StringUtil.getMessage(e)), inner.getCharset());
 			    
 			os.write(output, 0, output.length);

@@ -83,7 +83,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 metricsFailure = true;
 
                 String message = StringUtil.getMessage(stmt.getError());
-                return new ChecksumStep(connection, ErrorCode2.disallowedStatement.withMessage(message));
+                return new ChecksumStep(connection, MySqlErrorCode.disallowedStatement.withMessage(message));
             }
 
             // Resolved before the permission check, because the checker needs the catalog entry of
@@ -95,7 +95,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 String message = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] { database });
                 catalog.log(0, connection.getConnectionId(), message);
                 metricsFailure = true;
-                return new ChecksumStep(connection, ErrorCode2.unsupportedOperation.withMessage(message));
+                return new ChecksumStep(connection, MySqlErrorCode.unsupportedOperation.withMessage(message));
             }
 
             // Validate the permissions
@@ -112,7 +112,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                                                                                        }) });
                 catalog.log(0, connection.getConnectionId(), message);
                 metricsFailure = true;
-                return new ChecksumStep(connection, ErrorCode2.accessDenied.withMessage(message));
+                return new ChecksumStep(connection, MySqlErrorCode.accessDenied.withMessage(message));
             }
 
             ResultNode statement = parsed.getStatement();
@@ -218,7 +218,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                     {
                         String message = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] { name });
                         catalog.log(0, connection.getConnectionId(), message);
-                        return new ChecksumStep(connection, new ErrorCode2(1049, "42000", message));
+                        return new ChecksumStep(connection, new MySqlErrorCode(1049, "42000", message));
                     }
                 }
 

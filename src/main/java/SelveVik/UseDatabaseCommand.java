@@ -18,7 +18,7 @@ final class UseDatabaseCommand extends AbstractDatabaseResolver {
             String errorMsg = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[]{sql.getArgument()});
             catalog.log(0, connection.getConnectionId(), errorMsg);
             // Unknown names answer with error 1049 and SQL state 42000.
-            return new ChecksumStep(connection, new ErrorCode2(1049, "42000", errorMsg));
+            return new ChecksumStep(connection, new MySqlErrorCode(1049, "42000", errorMsg));
         }
     }
 }
