@@ -7,7 +7,7 @@ public class AbsDoubleFormatter extends ArrayJoiner implements StringArrayFuncti
 	@Override
 	public String invoke(String[] parameters) throws CodedException2 {
 		if (parameters.length != 1) {
-			throw ErrorFactory3.newException("ABS", "You must set one parameter.", new Object[0]);
+			throw FunctionErrorMessages.newException("ABS", "You must set one parameter.", new Object[0]);
 		}
 		double[] value = new double[1];
 		if (!MathUtils.tryParseDouble(parameters[0], value)) {

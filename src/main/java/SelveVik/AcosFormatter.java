@@ -14,7 +14,7 @@ public class AcosFormatter extends ArrayJoiner implements StringArrayFunction {
         float x;
 
         if (data.length != 1) {
-            throw ErrorFactory3.newException("ACOS", "You must set one parameter.");
+            throw FunctionErrorMessages.newException("ACOS", "You must set one parameter.");
         }
 
         float[] fx = new float[1];

@@ -16,7 +16,7 @@ public class AsciiFunction extends ArrayJoiner implements StringArrayFunction
 	{
 		// Exactly one argument is required, even if it is null.
 		if (args.length != 1) {
-			throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must set one parameter.", new Object[0]);
+			throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You must set one parameter.", new Object[0]);
 		} else if (args[0] == null || args[0].length() == 0) {
 			// A null or empty argument gives "0" rather than an error.
 			return "0";

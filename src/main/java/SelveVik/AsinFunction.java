@@ -4,7 +4,7 @@ public class AsinFunction extends ArrayJoiner implements StringArrayFunction {
     @Override
     public String invoke(String[] str) throws CodedException2 {
         if (str.length != 1) {
-            throw ErrorFactory3.newException("ASIN", "You must set one parameter.", new Object[0]);
+            throw FunctionErrorMessages.newException("ASIN", "You must set one parameter.", new Object[0]);
         }
         double[] d = new double[1];
         if (!MathUtils.tryParseDouble(str[0], d)) {

@@ -7,7 +7,7 @@ public class Atan2Formatter extends ArrayJoiner
     public String invoke(String[] params) throws CodedException2
     {
         // Exactly two arguments are accepted, y first and then x, in the same order as Math.atan2.
-        if (params.length != 2) throw ErrorFactory3.newException("ATN2", "Two parameters are required.", new Object[0]);
+        if (params.length != 2) throw FunctionErrorMessages.newException("ATN2", "Two parameters are required.", new Object[0]);
 
         // A one-slot array used as an out-parameter for tryParseDouble; it is reused for both
         // arguments.

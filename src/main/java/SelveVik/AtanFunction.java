@@ -11,7 +11,7 @@ public class AtanFunction extends ArrayJoiner implements StringArrayFunction {
     @Override
     public String invoke(String[] args) throws CodedException2 {
         if(args.length!=1) {
-            throw ErrorFactory3.newException("ATAN","You must set one parameter.");
+            throw FunctionErrorMessages.newException("ATAN","You must set one parameter.");
         }
 
         double[] d = new double[1];

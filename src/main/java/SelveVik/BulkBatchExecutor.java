@@ -550,13 +550,13 @@ public class BulkBatchExecutor implements RangeCallback,
                         msg = src.nameAt(iMessage);
                         desc = src.nameAt(iDesc);
                         if (StringUtil.isEmpty(msg))
-                            ex = ErrorFactory3.newException(code, "An unknown exception occurred.", new Object[0]);
+                            ex = FunctionErrorMessages.newException(code, "An unknown exception occurred.", new Object[0]);
                         else
                         {
                             if (StringUtil.isEmpty(desc))
-                                ex = ErrorFactory3.newException(code, msg, new Object[0]);
+                                ex = FunctionErrorMessages.newException(code, msg, new Object[0]);
                             else
-                                ex = ErrorFactory3.newException(code, msg + " : " + desc, new Object[0]);
+                                ex = FunctionErrorMessages.newException(code, msg + " : " + desc, new Object[0]);
                         }
                     }
 

@@ -9,7 +9,7 @@ implements StringArrayFunction {
     @Override
     public String invoke(String[] args) throws CodedException2 {
         if (args.length < 1) {
-            throw ErrorFactory3.newException("CEILING", "At least one parameter is required.", new Object[0]);
+            throw FunctionErrorMessages.newException("CEILING", "At least one parameter is required.", new Object[0]);
         }
         double[] parsed = new double[1];
         // An unparsable argument is handed to failNumberCast, which reports the failed cast for

@@ -10,7 +10,7 @@ public class CharFromCodeFunction extends ArrayJoiner implements StringArrayFunc
     public String invoke(String[] parameters) throws CodedException2
     {
         if (parameters.length != 1)
-            throw ErrorFactory3.newException(StringUtil.getClassName(this),
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this),
                     "You must set one parameter.", new Object[0]);
 
         // A null argument gives the NUL character, not null.

@@ -15,7 +15,7 @@ public class CharFunction extends ArrayJoiner implements StringArrayFunction
         // Exactly one argument is required; both more and fewer throw.
         if (args.length != 1)
         {
-            String message = ErrorFactory3.format(
+            String message = FunctionErrorMessages.format(
                 "You must set one parameter.");
             throw new FunctionException("CHAR", message);
         }

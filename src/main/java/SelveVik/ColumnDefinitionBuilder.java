@@ -116,7 +116,7 @@ public class ColumnDefinitionBuilder
      datatypeText = formatSqlType(dataType, null, null);
    }
    else {
-     throw ErrorFactory3.newException("SQL Standard Dialect",
+     throw FunctionErrorMessages.newException("SQL Standard Dialect",
                                              "Unknown datatype: {0}.",
                                              new Object[] {spec.sqlType});
    }

@@ -20,7 +20,7 @@ public class CosFunction
 
         // Extra parameters beyond the first are ignored.
         if( parameters.length < 1)
-            throw ErrorFactory3.newException(FUNCTION_NAME, "You must set one parameter.", new Object[0]);
+            throw FunctionErrorMessages.newException(FUNCTION_NAME, "You must set one parameter.", new Object[0]);
 
         double paramValue[] = new double[1];
 

@@ -11,7 +11,7 @@ public class CurrentDateFormatter extends ArrayJoiner implements StringArrayFunc
         {
         // This is checked before the null test below, so a null data array throws here.
         if ( data.length > 1 )
-            throw ErrorFactory3.newException( "current_date", "You must set one parameter." );
+            throw FunctionErrorMessages.newException( "current_date", "You must set one parameter." );
 
         DateTime current = DateTime.now();
 

@@ -23,7 +23,7 @@ public class CurrentTimestampFunction extends ArrayJoiner implements StringArray
 	{
 		// Any argument is rejected.
 		if (str.length != 0)
-			throw ErrorFactory3.newException(StringUtil.getClassName(this), "No parameters are accepted.");
+			throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "No parameters are accepted.");
 		
 		Date date = Calendar.getInstance().getTime();
 		// Uses the default time zone and locale; "Z" adds an offset such as +0900.

@@ -77,14 +77,14 @@ public class DateAddFunction3 extends ArrayJoiner implements	StringArrayFunction
     // Forth parameter is an optional formating mask
 		if(	args.length < 3	)
 		{
-		  throw ErrorFactory3.newException(
+		  throw FunctionErrorMessages.newException(
 				StringUtil.getClassName(this),
 				"You must set one parameter.",
 				new Object[0]);
 		}
 		if(	args.length	> 4	)
 		{
-		  throw ErrorFactory3.newException(
+		  throw FunctionErrorMessages.newException(
 				StringUtil.getClassName(this),
 				"You must set one parameter.",
 				new Object[0]);
@@ -100,7 +100,7 @@ public class DateAddFunction3 extends ArrayJoiner implements	StringArrayFunction
 		}
 		catch(Exception e)
 		{
-		  throw ErrorFactory3.newException(
+		  throw FunctionErrorMessages.newException(
 				StringUtil.getClassName(this),
 				"You must provide an integer. Provided [{0}].",
 				new Object[]{args[1]});
@@ -113,7 +113,7 @@ public class DateAddFunction3 extends ArrayJoiner implements	StringArrayFunction
 		}
 		catch(Exception e)
 		{
-		  throw ErrorFactory3.newException(
+		  throw FunctionErrorMessages.newException(
 				StringUtil.getClassName(this),
 				"The value is not a valid datetime. Provided [{0}].",
 				new Object[]{args[2]}
@@ -179,17 +179,17 @@ public class DateAddFunction3 extends ArrayJoiner implements	StringArrayFunction
 				break;
 			// Microsecond and nanosecond are recognized names but always throw.
 			case DateAddFunction3.MICROSECOND:
-				throw ErrorFactory3.newException(
+				throw FunctionErrorMessages.newException(
 					"dateadd",
 					"Microsecond is not yet supported.",
 					new Object[0]);
 			case DateAddFunction3.NANOSECOND:
-				throw ErrorFactory3.newException(
+				throw FunctionErrorMessages.newException(
 					"dateadd",
 					"Nanosecond is not yet supported.",
 					new Object[0]);
 			default:
-				throw ErrorFactory3.newException(
+				throw FunctionErrorMessages.newException(
 					"dateadd",
 					"Invalid date part string [{0}].",
 					new Object[]{datePartString});

@@ -72,14 +72,14 @@ implements StringArrayFunction
     public String invoke(String[] args) throws CodedException2 {
         // Exactly three arguments are required, neither more nor fewer.
         if (args.length != 3) {
-            throw ErrorFactory3.newException(
+            throw FunctionErrorMessages.newException(
                     StringUtil.getClassName(this), "You must set three parameters.", new Object[]{});
         }
         DateTime start;
         try {
             start = DateTime.parse(args[1]);
         } catch (Exception e) {
-            throw ErrorFactory3.newException(StringUtil.
+            throw FunctionErrorMessages.newException(StringUtil.
                     getClassName(this),
                     "The value is not a valid datetime. Provided [{0}].",
                     new Object[]{args[1]});
@@ -88,7 +88,7 @@ implements StringArrayFunction
         try {
             end = DateTime.parse(args[2]);
         } catch (Exception e) {
-            throw ErrorFactory3.newException(StringUtil.
+            throw FunctionErrorMessages.newException(StringUtil.
                     getClassName(this),
                     "The value is not a valid datetime. Provided [{0}].",
                     new Object[]{args[2]});
@@ -103,27 +103,27 @@ implements StringArrayFunction
         switch (datePartCode) {
             case 0:
                 // year
-                throw ErrorFactory3.newException("datediff", "Year is not yet supported.", new Object[]{});
+                throw FunctionErrorMessages.newException("datediff", "Year is not yet supported.", new Object[]{});
             case 1:
                 // quarter
-                throw ErrorFactory3.newException("datediff",
+                throw FunctionErrorMessages.newException("datediff",
                         "Quarter is not yet supported.", new Object[]{});
             case 2:
                 // month
-                throw ErrorFactory3.newException("datediff", "Month is not yet supported.", new Object[]{});
+                throw FunctionErrorMessages.newException("datediff", "Month is not yet supported.", new Object[]{});
             case 3:
                 // dayofyear
-                throw ErrorFactory3.newException(
+                throw FunctionErrorMessages.newException(
                         "datediff", "Dayofyear is not yet supported.", new Object[]{});
             case 4:
                 // day
                 return end.diff(start, 0)+"";
             case 5:
                 // week
-                throw ErrorFactory3.newException("datediff", "Week is not yet supported.", new Object[]{});
+                throw FunctionErrorMessages.newException("datediff", "Week is not yet supported.", new Object[]{});
             case 6:
                 // weekday
-                throw ErrorFactory3.newException("datediff", "Weekday is not yet supported.", new Object[]{});
+                throw FunctionErrorMessages.newException("datediff", "Weekday is not yet supported.", new Object[]{});
             case 7:
                 // hour
                 return end.diff(start, 1)+"";
@@ -138,12 +138,12 @@ implements StringArrayFunction
                 return end.diff(start, 4)+"";
             case 11:
                 // microsecond
-                throw ErrorFactory3.newException("datediff", "Microsecond is not yet supported.", new Object[]{});
+                throw FunctionErrorMessages.newException("datediff", "Microsecond is not yet supported.", new Object[]{});
             case 12:
                 // nanosecond
-                throw ErrorFactory3.newException("datediff", "Nanosecond is not yet supported.", new Object[]{});
+                throw FunctionErrorMessages.newException("datediff", "Nanosecond is not yet supported.", new Object[]{});
             default:
-                throw ErrorFactory3.newException("DataException", "Invalid date part string [{0}].", new Object[]{datePart});
+                throw FunctionErrorMessages.newException("DataException", "Invalid date part string [{0}].", new Object[]{datePart});
         }
     }
 }

@@ -89,12 +89,12 @@ public class DatePartFunction2 extends ArrayJoiner implements StringArrayFunctio
   @Override
   public String invoke(String[] args) throws CodedException2 {
    if (args.length != 2) {
-    throw ErrorFactory3.newException(StringUtil.getClassName(this), "Two parameters are required.");
+    throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Two parameters are required.");
   }
 
   String partName = args[0];
   if (partName == null || partName.length() <=0) {
-    throw ErrorFactory3.newException(StringUtil.getClassName(this), "The date part cannot be null.");
+    throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "The date part cannot be null.");
   }
 
   String stringDate = args[1];
@@ -102,7 +102,7 @@ public class DatePartFunction2 extends ArrayJoiner implements StringArrayFunctio
   try {
     date = DateTime.parse(stringDate);
   } catch(Exception ex) {
-    throw ErrorFactory3.newException(StringUtil.getClassName(this), "Invalid date-time string.");
+    throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Invalid date-time string.");
   }
 
   int partType = -1;
@@ -146,9 +146,9 @@ public class DatePartFunction2 extends ArrayJoiner implements StringArrayFunctio
       cal.setTime(date.getJavaDate());
       return "" + cal.get(Calendar.WEEK_OF_YEAR);
     case tzoffset:
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "TZoffset is not yet supported.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "TZoffset is not yet supported.");
     default:
-      throw new ClientException(ErrorFactory3.format("Invalid date-part string."));
+      throw new ClientException(FunctionErrorMessages.format("Invalid date-part string."));
   }
  }
 }

@@ -59,11 +59,11 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
 
         // Takes the date part, the date string and an optional datefirst value from 1 to 7.
         if (args.length < 2)
-            throw ErrorFactory3.newException(
+            throw FunctionErrorMessages.newException(
                     StringUtil.getClassName(this),
                     "You must set at least two parameters.");
         if (args.length > 3)
-            throw ErrorFactory3.newException(
+            throw FunctionErrorMessages.newException(
                     StringUtil.getClassName(this),
                     "You can set at most three parameters.");
 
@@ -83,7 +83,7 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
             try {
                 d = DateTime.parse(inputDate);
             } catch (Exception ex) {
-                throw ErrorFactory3.newException(
+                throw FunctionErrorMessages.newException(
                         StringUtil.getClassName(this),
                         "Invalid date-time string.");
             }
@@ -102,7 +102,7 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
             }
 
             if (!ok)
-                throw ErrorFactory3.newException(
+                throw FunctionErrorMessages.newException(
                         StringUtil.getClassName(this),
                         "The datefirst parameter must be an integer from 1 to 7.");
             else {
@@ -186,7 +186,7 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
                     break;
 
                 case 13:
-                    throw ErrorFactory3.newException(
+                    throw FunctionErrorMessages.newException(
                         StringUtil.getClassName(this),
                         "TZoffset is not yet supported.");
 
@@ -200,11 +200,11 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
                     break;
 
                 default:
-                    throw new ClientException(ErrorFactory3.format("Invalid date-part string."));
+                    throw new ClientException(FunctionErrorMessages.format("Invalid date-part string."));
             }
         }
         else {
-            throw ErrorFactory3.newException(
+            throw FunctionErrorMessages.newException(
                     StringUtil.getClassName(this),
                     "The date part cannot be null.");
         }

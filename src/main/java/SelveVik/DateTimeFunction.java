@@ -13,7 +13,7 @@ public class DateTimeFunction extends ArrayJoiner implements StringArrayFunction
         // string; any other count is rejected before parsing.
         if (args.length != 5)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must set five parameters.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You must set five parameters.");
         }
         int year, month, day, hour, minutes;
         // Each field is parsed on its own so the error names the field that failed, for example
@@ -24,7 +24,7 @@ public class DateTimeFunction extends ArrayJoiner implements StringArrayFunction
         }
         catch (Exception ex)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "Year is not a valid value.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Year is not a valid value.");
         }
 
         try
@@ -33,7 +33,7 @@ public class DateTimeFunction extends ArrayJoiner implements StringArrayFunction
         }
         catch (Exception ex)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "Month is not a valid value.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Month is not a valid value.");
         }
 
         try
@@ -42,7 +42,7 @@ public class DateTimeFunction extends ArrayJoiner implements StringArrayFunction
         }
         catch (Exception ex)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "Day is not a valid value.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Day is not a valid value.");
         }
 
         try
@@ -51,7 +51,7 @@ public class DateTimeFunction extends ArrayJoiner implements StringArrayFunction
         }
         catch (Exception ex)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "Hour is not a valid value.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Hour is not a valid value.");
         }
 
         try
@@ -60,7 +60,7 @@ public class DateTimeFunction extends ArrayJoiner implements StringArrayFunction
         }
         catch (Exception ex)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "Minutes is not a valid value.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Minutes is not a valid value.");
         }
         // Seconds are always zero, so the arguments 2024, 3, 5, 14, 7 give "2024-03-05 14:07:00".
         DateTime connection = new DateTime(year, month, day, hour, minutes, 0);

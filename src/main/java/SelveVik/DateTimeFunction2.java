@@ -23,7 +23,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     // Arguments are year, month, day, hour, minute, second, millisecond, in that order; any other
     // count is rejected.
     if(args.length != 7)
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"You must set seven parameters.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"You must set seven parameters.");
 
     // Each part is parsed on its own so the error names the part that failed, for example "Month"
     // for "12a". Range checks are left to DateTime.
@@ -33,7 +33,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"Year is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"Year is not a valid value.");
     }
 
     try
@@ -42,7 +42,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"Month is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"Month is not a valid value.");
     }
 
     try
@@ -51,7 +51,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"Day is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"Day is not a valid value.");
     }
 
     try
@@ -60,7 +60,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"Hour is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"Hour is not a valid value.");
     }
 
     try
@@ -69,7 +69,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"Minutes is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"Minutes is not a valid value.");
     }
 
     try
@@ -78,7 +78,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"Seconds is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"Seconds is not a valid value.");
     }
 
     try
@@ -87,7 +87,7 @@ public class DateTimeFunction2 extends ArrayJoiner implements StringArrayFunctio
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),"Milliseconds are not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"Milliseconds are not a valid value.");
     }
 
     // For example 2020,1,2,3,4,5,6 gives "2020-01-02 03:04:05.006".

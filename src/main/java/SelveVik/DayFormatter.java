@@ -15,7 +15,7 @@ public class DayFormatter extends ArrayJoiner implements StringArrayFunction {
         // Exactly one argument is accepted. The work is delegated to a shared helper with no extra
         // options.
         if (args.length != 1) {
-            throw ErrorFactory3.newException("DAY", "You must set one parameter.", new Object[0]);
+            throw FunctionErrorMessages.newException("DAY", "You must set one parameter.", new Object[0]);
         }
         return dateHelper.evaluate(args[0], new String[0]);
     }

@@ -12,7 +12,7 @@ public class DefaultJoinFunction extends ArrayJoiner
   {
     // Any argument is rejected; the result comes from DefaultFunction called with no arguments.
     if(args.length > 0) {
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
           StringUtil.getClassName(this),
           "No parameters are accepted.",
           new Object[0]);

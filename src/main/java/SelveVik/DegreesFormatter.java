@@ -10,7 +10,7 @@ public class DegreesFormatter
         // failNumberCast.
         if(!(params.length == 1))
         {
-            throw ErrorFactory3.newException("DEGREES", "You must set one parameter.", new Object[0]);
+            throw FunctionErrorMessages.newException("DEGREES", "You must set one parameter.", new Object[0]);
         }
 
         double fResult = 0.0;

@@ -6,11 +6,11 @@ public class EndOfMonthFunction extends ArrayJoiner implements StringArrayFuncti
     public String invoke(String[] args) throws CodedException2
     {
         if (args.length < 1)
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "At least one parameter is required.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "At least one parameter is required.");
 
         // One or two arguments are accepted, the second being the month offset.
         if (args.length > 2)
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must set two parameters.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You must set two parameters.");
 
         String baseDate = args[0];
         String monthToAdd = "";
@@ -21,7 +21,7 @@ public class EndOfMonthFunction extends ArrayJoiner implements StringArrayFuncti
         int val = 0;
 
         if (baseDate == null || baseDate.length() <= 0)
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "The value for start_date is not a valid date.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "The value for start_date is not a valid date.");
 
         try
         {
@@ -29,7 +29,7 @@ public class EndOfMonthFunction extends ArrayJoiner implements StringArrayFuncti
         }
         catch (Exception ex)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "The value for start_date is not a valid date.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "The value for start_date is not a valid date.");
         }
 
         try
@@ -40,7 +40,7 @@ public class EndOfMonthFunction extends ArrayJoiner implements StringArrayFuncti
         }
         catch (Exception ex)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this), "The value for month_to_add must be an integer.");
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "The value for month_to_add must be an integer.");
         }
 
         // Move forward offset+1 months, take day 1 of that month, then step back one day. For

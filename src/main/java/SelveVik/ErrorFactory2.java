@@ -21,7 +21,7 @@ public class ErrorFactory2 {
 	 * Translates a message and fills its {0}-style placeholders.
 	 */
 	public static String format(String message, Object... args) {
-		return ErrorFactory3.format(message, args);
+		return FunctionErrorMessages.format(message, args);
 	}
 
 	public static String formatMessage(String message) {

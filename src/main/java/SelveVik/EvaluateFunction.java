@@ -26,7 +26,7 @@ public class EvaluateFunction
         // Any other argument count is an error, even zero.
         if (args.length != 1)
         {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this),
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this),
                                       "You must set one parameter.");
         }
 

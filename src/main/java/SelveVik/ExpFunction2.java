@@ -5,7 +5,7 @@ public class ExpFunction2 extends ArrayJoiner implements StringArrayFunction
   @Override
   public String invoke(String[] values) throws CodedException2
   {
-    if (values.length != 1) throw ErrorFactory3.newException("EXP", "You must set one parameter.");
+    if (values.length != 1) throw FunctionErrorMessages.newException("EXP", "You must set one parameter.");
     float value[] = new float[1];
     // An unparsable argument is reported through the float cast failure helper.
     if (!MathUtils.tryParseFloat(values[0], value)) MathUtils.failFloatCast("EXP", values[0]);

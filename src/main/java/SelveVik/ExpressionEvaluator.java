@@ -21,7 +21,7 @@ public class ExpressionEvaluator extends ArrayJoiner
 
         // The expression text is the first argument; any further arguments become its parameters.
         if (args.length < 1)
-            throw ErrorFactory3.newException("EXPR", "You must set one parameter.");
+            throw FunctionErrorMessages.newException("EXPR", "You must set one parameter.");
 
         String exprStr = args[0];
 

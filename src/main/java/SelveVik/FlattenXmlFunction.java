@@ -20,7 +20,7 @@ public class FlattenXmlFunction extends ArrayJoiner
 		// before any flattening is attempted.
 		if (args.length < 2)
 		{
-			throw ErrorFactory3.newException("FLATTENXML",
+			throw FunctionErrorMessages.newException("FLATTENXML",
 				"You must set at least two parameters.");
 		}
 

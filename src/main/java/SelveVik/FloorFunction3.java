@@ -8,7 +8,7 @@ public class FloorFunction3 extends ArrayJoiner implements StringArrayFunction
 		// FLOOR takes exactly one argument; the single-slot array is how the parser returns the
 		// parsed double.
 		if (a_parameters.length != 1)
-			throw ErrorFactory3.newException("FLOOR", "You must set one parameter.");
+			throw FunctionErrorMessages.newException("FLOOR", "You must set one parameter.");
 
 		double[] v_double = new double[1];
 		if (!MathUtils.tryParseDouble(a_parameters[0], v_double))

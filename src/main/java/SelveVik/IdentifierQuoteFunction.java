@@ -6,10 +6,10 @@ public class IdentifierQuoteFunction extends ArrayJoiner implements StringArrayF
     public String invoke (String [] args) throws CodedException2 
     {
 	    if (args.length < 1)
-		    throw ErrorFactory3.newException (StringUtil.getClassName (this), "At least one parameter is required.", new Object[0]);
+		    throw FunctionErrorMessages.newException (StringUtil.getClassName (this), "At least one parameter is required.", new Object[0]);
 
 	    if (args.length > 2)
-		    throw ErrorFactory3.newException (StringUtil.getClassName (this), "You must set two parameters.", new Object[0]);
+		    throw FunctionErrorMessages.newException (StringUtil.getClassName (this), "You must set two parameters.", new Object[0]);
         
         String name;
         // A null name, an empty name, or a name longer than 128 characters yields null rather than

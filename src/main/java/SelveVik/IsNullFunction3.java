@@ -5,7 +5,7 @@ public class IsNullFunction3 extends ArrayJoiner implements StringArrayFunction 
     @Override
     public String invoke(String[] args) throws CodedException2 {
         if (args.length != 2) {
-            throw ErrorFactory3.newException("isnull", "Two parameters are required.");
+            throw FunctionErrorMessages.newException("isnull", "Two parameters are required.");
         }
         // An empty first argument counts as null: ("", "x") gives "x", and (null, null) gives
         // null.

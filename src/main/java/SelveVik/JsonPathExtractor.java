@@ -35,7 +35,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
     // JSON_Extract(<json data>, <path query>).
 
     if (parameters.length < 2)
-      throw ErrorFactory3.newException("JSON_EXTRACT",
+      throw FunctionErrorMessages.newException("JSON_EXTRACT",
         "You must set at least two parameters.", new Object[0]);
 
     if (parameters[0] == null) {

@@ -9,7 +9,7 @@ public class LeftFunction extends ArrayJoiner implements StringArrayFunction
 	public String invoke(String[] param) throws CodedException2
 	{
 		if (param.length != 2)
-			throw ErrorFactory3.newException("left", "You must set two parameters.");
+			throw FunctionErrorMessages.newException("left", "You must set two parameters.");
 		if (param[0] == null)
 			return null;
 		String data = param[0];
@@ -22,7 +22,7 @@ public class LeftFunction extends ArrayJoiner implements StringArrayFunction
 		{
 		}
 		if (count < 0)
-			throw ErrorFactory3.newException("left", "You must provide a positive number for the characters to count.");
+			throw FunctionErrorMessages.newException("left", "You must provide a positive number for the characters to count.");
 		return data.substring(0, Math.min(count, data.length()));
 	}
 }

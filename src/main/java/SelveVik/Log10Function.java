@@ -6,7 +6,7 @@ public class Log10Function extends ArrayJoiner implements StringArrayFunction {
     public String invoke(String[] args) throws CodedException2 {
         // Only the first argument is used; any further arguments are ignored.
         if (0 == args.length) {
-            throw ErrorFactory3.newException("LOG10", "You must set one parameter.", new Object[0]);
+            throw FunctionErrorMessages.newException("LOG10", "You must set one parameter.", new Object[0]);
         }
 
         double[] d = new double[1];

@@ -14,7 +14,7 @@ public class LogFunction extends ArrayJoiner
         // One argument uses the natural log; a second gives the base, e.g. LOG(8, 2) gives 3.0.
         if(as.length < 1)
         {
-            throw ErrorFactory3.newException("LOG", "At least one parameter is required.", new Object[0]);
+            throw FunctionErrorMessages.newException("LOG", "At least one parameter is required.", new Object[0]);
         } else
         {
             double ad[] = new double[1];

@@ -10,7 +10,7 @@ public class LowerCaseFunction extends ArrayJoiner
     public String invoke(String[] args) throws CodedException2 {
         // Exactly one argument is required, and a null argument gives null.
         if (args.length != 1) {
-            throw ErrorFactory3.newException(
+            throw FunctionErrorMessages.newException(
                 "lower",
                 "You must set one parameter.",
                 new Object[0]);

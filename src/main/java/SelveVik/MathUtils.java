@@ -177,7 +177,7 @@ public class MathUtils
     public static void failFloatCast(String aFunction, String aArg)
         throws CodedException2
     {
-            throw ErrorFactory3.newException(aFunction,
+            throw FunctionErrorMessages.newException(aFunction,
                 "Unable to cast [{0}] to a float.",
                 new Object[]{aArg});
     }
@@ -185,7 +185,7 @@ public class MathUtils
     public static void failIntCast(String aFunction, String aArg)
         throws CodedException2
     {
-            throw ErrorFactory3.newException(aFunction,
+            throw FunctionErrorMessages.newException(aFunction,
                 "Unable to cast [{0}] to an integer.",
                 new Object[]{aArg});
     }
@@ -194,7 +194,7 @@ public class MathUtils
     public static void failNumberCast(String aFunction, String aArg)
         throws CodedException2
     {
-            throw ErrorFactory3.newException(aFunction,
+            throw FunctionErrorMessages.newException(aFunction,
                 "Unable to cast [{0}] to number.",
                 new Object[]{aArg});
     }
@@ -202,7 +202,7 @@ public class MathUtils
     public static void failNegative(String aFunction, String aArg)
         throws CodedException2
     {
-            throw ErrorFactory3.newException(aFunction,
+            throw FunctionErrorMessages.newException(aFunction,
                 "This argument requires a positive number. Provided: [{0}].",
                 new Object[]{aArg});
     }

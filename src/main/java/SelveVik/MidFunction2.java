@@ -32,7 +32,7 @@ public class MidFunction2 extends ArrayJoiner implements StringArrayFunction {
       catch (Exception ex) { /* Do nothing. */ }
 
       if (count < 0) {
-        throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must specify a positive number for the length.", new Object[0]);
+        throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You must specify a positive number for the length.", new Object[0]);
       }
 
       // The length is clipped at the end of the string. For ("abcdef","2","10") the result is
@@ -40,7 +40,7 @@ public class MidFunction2 extends ArrayJoiner implements StringArrayFunction {
       return value.substring(start, Math.min(value.length(), start + count));
     }
     else {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must set three parameters.", new Object[0]);
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You must set three parameters.", new Object[0]);
     }
   }
 }

@@ -15,7 +15,7 @@ public class NumberFormatFunction extends ArrayJoiner
     throws CodedException2
   {
     if ((args == null) || (args.length != 2)) {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Two parameters are required.", new Object[0]);
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Two parameters are required.", new Object[0]);
     }
 
     String input = args[0];

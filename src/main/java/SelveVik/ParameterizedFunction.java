@@ -14,9 +14,9 @@ public class ParameterizedFunction extends ArrayJoiner
     throws CodedException2
   {
     if (args.length < 2)
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must set at least two parameters.", new Object[0]);
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You must set at least two parameters.", new Object[0]);
     if (args.length > 3) {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "You can set at most three parameters.", new Object[0]);
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You can set at most three parameters.", new Object[0]);
     }
     if (args.length == 2)
       return helper.evaluate(args[0], new String[] { args[1] });

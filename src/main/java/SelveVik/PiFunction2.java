@@ -9,7 +9,7 @@ public class PiFunction2 extends ArrayJoiner implements StringArrayFunction
 	public String invoke(String[] args) throws CodedException2
 	{
 		if (args.length != 0)
-			throw ErrorFactory3.newException("PI", "No parameters are accepted.");
+			throw FunctionErrorMessages.newException("PI", "No parameters are accepted.");
 		return "" + Math.PI;
 	}
 }

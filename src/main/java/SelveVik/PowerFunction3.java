@@ -5,7 +5,7 @@ public class PowerFunction3 extends ArrayJoiner implements StringArrayFunction {
     public String invoke(String[] args) throws CodedException2 {
         // Exactly two arguments are required, the base and then the exponent.
         if (args.length != 2)
-            throw ErrorFactory3.newException("POWER", "Two parameters are required.", new Object[0]);
+            throw FunctionErrorMessages.newException("POWER", "Two parameters are required.", new Object[0]);
         // One array is reused as the out-parameter for both parses.
         double[] doubleRequester = new double[1];
         if (!MathUtils.tryParseDouble(args[0], doubleRequester))

@@ -5,7 +5,7 @@ public class RadiansFunction2 extends ArrayJoiner implements StringArrayFunction
     public String invoke(String[] parms) throws CodedException2 {
         // Only an empty array is rejected; arguments after the first are ignored.
         if (parms.length < 1)
-            throw ErrorFactory3.newException("RADIANS", "You must set one parameter.");
+            throw FunctionErrorMessages.newException("RADIANS", "You must set one parameter.");
 
         double[] ValueE = new double[1];
         // tryParseDouble writes the parsed number into ValueE[0].

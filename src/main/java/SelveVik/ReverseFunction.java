@@ -9,7 +9,7 @@ public class ReverseFunction extends ArrayJoiner implements StringArrayFunction
   // Needs exactly one argument; a null argument gives null.
   if(params.length != 1)
   {
-  throw ErrorFactory3.newException(
+  throw FunctionErrorMessages.newException(
   "reverse", "You must set one parameter.",
       new Object[0]);
   }

@@ -7,7 +7,7 @@ public class RightFunction extends ArrayJoiner implements StringArrayFunction {
 	@Override
 	public String invoke(String[] param) throws CodedException2 {
 		if (param.length != 2)
-			throw ErrorFactory3.newException("left", "You must set two parameters.");
+			throw FunctionErrorMessages.newException("left", "You must set two parameters.");
 		if (param[0] == null)
 			return null;
 		String data = param[0];
@@ -18,7 +18,7 @@ public class RightFunction extends ArrayJoiner implements StringArrayFunction {
 		} catch (Exception ex) {
 		}
 		if (pos < 0)
-			throw ErrorFactory3.newException("right", "You must provide a positive number for the characters to count.");
+			throw FunctionErrorMessages.newException("right", "You must provide a positive number for the characters to count.");
 		// A count larger than the string returns the whole string. For example, "abcdef" with 2
 		// gives "ef".
 		pos = Math.max(0, data.length() - pos);

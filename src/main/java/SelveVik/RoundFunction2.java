@@ -23,9 +23,9 @@ public class RoundFunction2 extends ArrayJoiner implements StringArrayFunction
 	public String invoke(String[] str) throws CodedException2
 	{
 		if (str.length < 2)
-			throw ErrorFactory3.newException("ROUND", "You must set at least two parameters.");
+			throw FunctionErrorMessages.newException("ROUND", "You must set at least two parameters.");
 		if (str.length > 3)
-			throw ErrorFactory3.newException("ROUND", "You can set at most three parameters.");
+			throw FunctionErrorMessages.newException("ROUND", "You can set at most three parameters.");
 
 		// The number of decimals in the input, for example 3 for "1.250", sets the decimals shown
 		// in the output.

@@ -10,7 +10,7 @@ public class ScalarFunction extends ArrayJoiner implements StringArrayFunction {
 	 public String invoke(String[] args) throws CodedException2 {
 	  // Exactly one argument is accepted; its value is wrapped with no extra options.
 	  if (args.length != 1)
-	   throw ErrorFactory3.newException(StringUtil.getClassName(this),"You must set one parameter.", new Object[0]);
+	   throw FunctionErrorMessages.newException(StringUtil.getClassName(this),"You must set one parameter.", new Object[0]);
 	  return WRAPPER.evaluate(args[0], new String[0]);
 	 } // invoke
 	 

@@ -5,7 +5,7 @@ public class SignFunction extends ArrayJoiner implements StringArrayFunction {
     public String invoke(String[] parms) throws CodedException2 {
         // Exactly one argument is required.
         if (parms.length != 1)
-            throw ErrorFactory3.newException("SIGN", "You must set one parameter.");
+            throw FunctionErrorMessages.newException("SIGN", "You must set one parameter.");
 
         double[] ValueE = new double[1];
         if (!MathUtils.tryParseDouble(parms[0], ValueE)) MathUtils.failNumberCast("SIGN", parms[0]);

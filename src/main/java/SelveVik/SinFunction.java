@@ -7,7 +7,7 @@ public class SinFunction extends ArrayJoiner implements StringArrayFunction
  {
   // Exactly one argument is accepted, taken as an angle in radians.
   if (parameters.length != 1)
-   throw ErrorFactory3.newException("SIN", "You must set one parameter.", new Object[0]);
+   throw FunctionErrorMessages.newException("SIN", "You must set one parameter.", new Object[0]);
 
   double[] result = new double[1];
 

@@ -8,7 +8,7 @@ public class SingleParamFunction extends ArrayJoiner implements StringArrayFunct
 		// Exactly one parameter is required; the error reports the name MONTH. That single value
 		// is then evaluated with no further arguments.
 		if (parameters.length != 1) {
-			throw ErrorFactory3.newException("MONTH", "You must set one parameter.", new Object[0]);
+			throw FunctionErrorMessages.newException("MONTH", "You must set one parameter.", new Object[0]);
 		}
 		return evaluator.evaluate(parameters[0], new String[0]);
 	}

@@ -10,7 +10,7 @@ public class SoundexEncoder extends ArrayJoiner implements StringArrayFunction {
   public String invoke(String[] args) throws CodedException2 {
     // Exactly one argument is accepted; any other count throws.
     if (args.length != 1) {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),
           "You must set one parameter.", new Object[0]);
     }
 

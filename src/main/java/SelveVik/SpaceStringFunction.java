@@ -15,7 +15,7 @@ public class SpaceStringFunction
   public String invoke(String[] args) throws CodedException2 {
     // Exactly one argument is required.
     if ( args.length != 1 )
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
         StringUtil.getClassName(this),
         "You must set one parameter.", new Object[0] );
 

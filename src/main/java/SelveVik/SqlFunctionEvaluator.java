@@ -12,7 +12,7 @@ public class SqlFunctionEvaluator extends ArrayJoiner implements StringArrayFunc
     public String invoke( String[] parameters ) throws CodedException2
 	{
         if (parameters.length != 2) {
-            throw ErrorFactory3.newException( StringUtil.getClassName( this ),
+            throw FunctionErrorMessages.newException( StringUtil.getClassName( this ),
                     "Two parameters are required.", new Object[0]);
         }
         // The second argument is sent with the fixed extra arguments "1" and "0".

@@ -95,7 +95,7 @@ public class SqlTokenReader {
 	public Token skipToken(String expected) throws Exception {
 		Token token = nextToken();
 		if (!token.matchesText(expected))
-			throw syntaxError(ErrorFactory3.format("Expected {0} but found {1}.", expected,
+			throw syntaxError(FunctionErrorMessages.format("Expected {0} but found {1}.", expected,
 					token.isEmptyToken() ? "end of statement" : token.text));
 		return token;
 	}
@@ -114,7 +114,7 @@ public class SqlTokenReader {
 	public Token nextIdentifier() throws Exception {
 		Token token = nextToken();
 		if (token.type != TokenType.Identifier && token.type != TokenType.Keyword)
-			throw syntaxError(ErrorFactory3.format("Expected an identifier but found {0}.",
+			throw syntaxError(FunctionErrorMessages.format("Expected an identifier but found {0}.",
 					token.isEmptyToken() ? "end of statement" : token.text));
 		return token;
 	}
@@ -201,7 +201,7 @@ public class SqlTokenReader {
 				k++;
 			}
 			if (k >= n)
-				throw syntaxError(ErrorFactory3.format("Unterminated quoted identifier at position {0}.", i));
+				throw syntaxError(FunctionErrorMessages.format("Unterminated quoted identifier at position {0}.", i));
 			end[0] = k + 1;
 			return new Token(sb.toString(), true, String.valueOf(c), String.valueOf(close), TokenType.Identifier);
 		}
@@ -293,7 +293,7 @@ public class SqlTokenReader {
 			sb.append(d);
 			k++;
 		}
-		throw syntaxError(ErrorFactory3.format("Unterminated string literal at position {0}.", quote));
+		throw syntaxError(FunctionErrorMessages.format("Unterminated string literal at position {0}.", quote));
 	}
 
 	private Token readNumber(int i, int[] end) {

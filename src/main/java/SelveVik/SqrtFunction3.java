@@ -6,7 +6,7 @@ implements StringArrayFunction {
     @Override
     public String invoke(String[] parameters) throws CodedException2 {
         if (parameters.length < 1) {
-            throw ErrorFactory3.newException("SQRT", "You must set one parameter.", new Object[0]);
+            throw FunctionErrorMessages.newException("SQRT", "You must set one parameter.", new Object[0]);
         }
         double temp[] = new double[1];
         if (!MathUtils.tryParseDouble(parameters[0], temp)) {

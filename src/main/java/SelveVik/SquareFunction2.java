@@ -15,7 +15,7 @@ public class SquareFunction2 extends ArrayJoiner implements StringArrayFunction
         // Only the first argument is used; extra arguments are ignored.
         if (args.length < 1)
         {
-            throw ErrorFactory3.newException("SQUARE", "You must set one parameter.", new Object[0]);
+            throw FunctionErrorMessages.newException("SQUARE", "You must set one parameter.", new Object[0]);
         }
 
         double[] dValue = new double[1];

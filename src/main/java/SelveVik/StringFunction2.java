@@ -16,7 +16,7 @@ public class StringFunction2 extends ArrayJoiner implements StringArrayFunction
 	{
 		if (args.length != 1)
 		{
-			throw ErrorFactory3.newException(StringUtil.getClassName(this),
+			throw FunctionErrorMessages.newException(StringUtil.getClassName(this),
 					"You must set one parameter.", new Object[0]);
 		}
 		return helper.evaluate(args[0], new String[0]);

@@ -14,11 +14,11 @@ public class StringPairFunction extends ArrayJoiner implements StringArrayFuncti
      */
     public String invoke(String[] data) throws CodedException2 {
         if (data.length < 2) {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this),
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this),
                     "You must set at least two parameters.");
         }
         if (data.length > 3) {
-            throw ErrorFactory3.newException(StringUtil.getClassName(this),
+            throw FunctionErrorMessages.newException(StringUtil.getClassName(this),
                     "You can set at most three parameters.");
         }
         if (data.length == 2) {

@@ -10,7 +10,7 @@ public class StringReplaceFunction extends ArrayJoiner implements StringArrayFun
 	public String invoke(String[] args) throws CodedException2
 	{
 		if (args.length != 4)
-			throw ErrorFactory3.newException("STUFF", "Four parameters are required.");
+			throw FunctionErrorMessages.newException("STUFF", "Four parameters are required.");
 		if (args[0] == null)
 			return null;
 		int[] start = new int[1];

@@ -13,7 +13,7 @@ public class SysDecryptFunction extends ArrayJoiner implements StringArrayFuncti
 		// error.
 		if (parms.length != 2) {
             throw 
-            ErrorFactory3.newException(StringUtil.getClassName(this), 
+            FunctionErrorMessages.newException(StringUtil.getClassName(this), 
                     "Two parameters are required.");
 		}
         

@@ -21,7 +21,7 @@ public class SysEncryptFunction extends ArrayJoiner implements StringArrayFuncti
 	public String invoke(final String[] parms) throws CodedException2 {
 		if ((parms == null) || (parms.length != 3)) {
             throw 
-            ErrorFactory3.newException(StringUtil.getClassName(this), 
+            FunctionErrorMessages.newException(StringUtil.getClassName(this), 
                     "You must set three parameters.");
 		}
 

@@ -5,7 +5,7 @@ public class TanFunction extends ArrayJoiner implements StringArrayFunction {
 	public String invoke(String[] args) throws CodedException2 {
 		// Extra arguments are ignored; only the first is used.
 		if (args.length < 1) {
-			throw ErrorFactory3.newException("TAN", "You must set one parameter.", new Object[0]);
+			throw FunctionErrorMessages.newException("TAN", "You must set one parameter.", new Object[0]);
 		} else {
 			double[] d = new double[1];
 			if (!MathUtils.tryParseDouble(args[0], d)) {

@@ -14,41 +14,41 @@ implements StringArrayFunction {
     int hour, minute, second, fraction, precision;
     
     if ( params.length != 5 )
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
         StringUtil.getClassName(this), "You must set five parameters.");
     try {
       hour = Integer.parseInt(params[0]);
     }
     catch ( Exception e ) {
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
         StringUtil.getClassName(this), "Hour is not a valid value.");
     }
     try {
       minute = Integer.parseInt(params[1]);
     }
     catch ( Exception e ) {
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
         StringUtil.getClassName(this), "Minutes is not a valid value.");
     }
     try {
       second = Integer.parseInt(params[2]);
     }
     catch ( Exception e ) {
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
         StringUtil.getClassName(this), "Seconds is not a valid value.");
     }
     try {
       fraction = Integer.parseInt(params[3]);
     }
     catch ( Exception e ) {
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
       StringUtil.getClassName(this), "Fraction is not valid.");
     }
     try {
       precision = Integer.parseInt(params[4]);
     }
     catch ( Exception e ) {
-      throw ErrorFactory3.newException(
+      throw FunctionErrorMessages.newException(
       StringUtil.getClassName(this), "Precision parameter is not valid.");
     }
     if ( hour < 0 || hour > 23 )

@@ -14,7 +14,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     // Exactly eight are needed, in order: year, month, day, hour, minute, second, fraction,
     // precision.
     if(parameters.length != 8)
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Eight parameters are required.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Eight parameters are required.");
 
     int year = 0;
     int month = 0;
@@ -31,7 +31,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Year is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Year is not a valid value.");
     }
 
     try
@@ -40,7 +40,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Month is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Month is not a valid value.");
     }
 
     try
@@ -49,7 +49,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Day is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Day is not a valid value.");
     }
 
     try
@@ -58,7 +58,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Hour is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Hour is not a valid value.");
     }
     
     try
@@ -67,7 +67,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Minutes is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Minutes is not a valid value.");
     }
 
     try
@@ -76,7 +76,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Seconds is not a valid value.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Seconds is not a valid value.");
     }
 
     try
@@ -85,7 +85,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Fraction is not valid.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Fraction is not valid.");
     }
 
     try
@@ -94,7 +94,7 @@ public class TimestampConverter extends ArrayJoiner implements StringArrayFuncti
     }
     catch(Exception e)
     {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this), "Precision parameter is not valid.");
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "Precision parameter is not valid.");
     }
 
     DateTime timestamp =

@@ -10,7 +10,7 @@ public class TwoArgumentFunction extends ArrayJoiner
   @Override
   public String invoke(String [] args) throws CodedException2 {
     if (args.length != 2) {
-      throw ErrorFactory3.newException(StringUtil.getClassName(this),
+      throw FunctionErrorMessages.newException(StringUtil.getClassName(this),
                                         "Two parameters are required.", new Object[0]);
     }
     else

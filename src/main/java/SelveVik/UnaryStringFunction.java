@@ -11,7 +11,7 @@ public class UnaryStringFunction extends ArrayJoiner implements StringArrayFunct
 		// Exactly one argument is accepted; zero or two or more arguments raise an exception
 		// instead of being ignored.
 		if (1 != args.length)
-			throw ErrorFactory3.newException (StringUtil.getClassName (this), "You must set one parameter.", new Object[0]);
+			throw FunctionErrorMessages.newException (StringUtil.getClassName (this), "You must set one parameter.", new Object[0]);
 
 		return delegate.evaluate (args[0], new String[] {});
 	}

@@ -10,7 +10,7 @@ public class UpperFunction extends ArrayJoiner implements StringArrayFunction
 	public String invoke(String[] str) throws CodedException2
 	{
 		if (str.length != 1)
-			throw ErrorFactory3.newException("upper", "You must set one parameter.");
+			throw FunctionErrorMessages.newException("upper", "You must set one parameter.");
 		// A null argument gives null.
 		if (str[0] == null)
 			return null;

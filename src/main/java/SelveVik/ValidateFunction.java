@@ -12,12 +12,12 @@ public class ValidateFunction extends ArrayJoiner implements StringArrayFunction
 		// One or two arguments are accepted; any other count throws instead of returning "0".
 		if (arguments.length < 1)
 		{
-			throw ErrorFactory3.newException(StringUtil.getClassName(this), "At least one parameter is required.");
+			throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "At least one parameter is required.");
 		}
 		else
 			if (arguments.length > 2)
 			{
-				throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must set two parameters.");
+				throw FunctionErrorMessages.newException(StringUtil.getClassName(this), "You must set two parameters.");
 
 			}
 

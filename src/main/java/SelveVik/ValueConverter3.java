@@ -2085,7 +2085,7 @@ public class ValueConverter3 implements ValueConverter4 {
             }
             return ((String) input).getBytes(cs);
         }
-        throw ErrorFactory3
+        throw FunctionErrorMessages
                 .newException("sql:function", "Unable to cast [{0}] to a binary.", new Object[]{input.toString()});
     }
 

@@ -9,7 +9,7 @@ public class YearFunction2 extends ArrayJoiner implements StringArrayFunction {
 	@Override
 	public String invoke(String[] args) throws CodedException2 {
 		if (args.length != 1)
-			throw ErrorFactory3.newException("YEAR", "You must set one parameter.");
+			throw FunctionErrorMessages.newException("YEAR", "You must set one parameter.");
 
 		return helper.evaluate(args[0], new String[0]);
 	}

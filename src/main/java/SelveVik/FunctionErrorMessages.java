@@ -6,11 +6,11 @@ import java.util.Hashtable;
  * Message source that maps English message texts to Japanese ones; the English text itself is the
  * lookup key, so callers must pass it character for character.
  */
-public class ErrorFactory3 implements PropertyResolver {
+public class FunctionErrorMessages implements PropertyResolver {
 	
-	public static ErrorFactory3 INSTANCE = new ErrorFactory3();
+	public static FunctionErrorMessages INSTANCE = new FunctionErrorMessages();
 	private Hashtable<String, String> messages = null;
-	protected ErrorFactory3() {
+	protected FunctionErrorMessages() {
 		// Keys must match the source strings exactly, including placeholders such as {0}; a key
 		// that differs by one character silently falls back to the English text.
 		messages = new Hashtable<>();
