@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ErrorReporter implements ErrorListener3
+public class ErrorReporter implements ScriptErrorListener
 {
 	private Context context = null;
 

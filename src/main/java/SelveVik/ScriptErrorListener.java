@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives errors raised while a script runs (the context's "log.service").
  */
-public interface ErrorListener3
+public interface ScriptErrorListener
 {
 	void onError(Exception ex);
 }
