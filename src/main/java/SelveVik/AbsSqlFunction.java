@@ -8,7 +8,7 @@ public class AbsSqlFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 csi, Object args[])
+    public Object invoke(FunctionCallContext csi, Object args[])
         throws Exception {
         checkArgCount(args);
 

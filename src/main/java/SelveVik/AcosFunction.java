@@ -7,7 +7,7 @@ public class AcosFunction
     }
 
     @Override
-    public Object invoke(EvalContext2 ec, Object[] args)
+    public Object invoke(FunctionCallContext ec, Object[] args)
             throws Exception {
         checkArgCount(args);
         if (isNullValue(args[0]))

@@ -57,7 +57,7 @@ public abstract class AggregateFunctionBase extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception
     {
         // Returns null for every call; subclasses supply the actual computation.
         return null;

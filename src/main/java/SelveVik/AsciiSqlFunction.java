@@ -10,7 +10,7 @@ public class AsciiSqlFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 unit, Object[] symTable) throws Exception {
+    public Object invoke(FunctionCallContext unit, Object[] symTable) throws Exception {
         checkArgCount(symTable);
         if (isNullValue(symTable[0])) return null;
         String maxRows = calendar.readString(symTable[0], "\0");

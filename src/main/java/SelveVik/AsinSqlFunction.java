@@ -10,7 +10,7 @@ public class AsinSqlFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         checkArgCount(args);
         
         Object v1 = args[0];

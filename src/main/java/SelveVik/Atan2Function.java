@@ -16,7 +16,7 @@ public class Atan2Function
   }
 
   @Override
-  public Object invoke( EvalContext2 a_Context, Object[] a_Values ) throws Exception
+  public Object invoke( FunctionCallContext a_Context, Object[] a_Values ) throws Exception
   {
     return delegate.invoke( a_Context, a_Values );
   }

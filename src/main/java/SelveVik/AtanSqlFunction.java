@@ -6,7 +6,7 @@ public class AtanSqlFunction extends SqlFunction {
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
       this.checkArgCount(args);
       return this.isNullValue(args[0]) ? null : this.toValidNumber(Math.atan(calendar.toDouble(args[0], 0.0D)));
    }

@@ -13,7 +13,7 @@ public class AvgFunction extends FlagOptionBase {
      * Returns the first argument unchanged; the averaging is done by the aggregation, as for SUM.
      */
     @Override
-    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
         if (args != null && args.length > 0) {
             return args[0];
         } else {

@@ -13,7 +13,7 @@ public class Base64DecodeFunction
     }
 
     @Override
-    public Object invoke(final EvalContext2 context,
+    public Object invoke(final FunctionCallContext context,
         final Object[] args)
         throws Exception
     {

@@ -15,7 +15,7 @@ public class Base64EncodeFunction
     }
 
     @Override
-    public Object invoke(final EvalContext2 context,
+    public Object invoke(final FunctionCallContext context,
         final Object[] args)
         throws Exception
     {

@@ -37,7 +37,7 @@ public class CaseFunction extends SqlFunction
      * @param context A object that represents the current context.
      * @param args The array of arguments passed to the function.
      */
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception
     {
         if (args.length <= 0)
             return null;

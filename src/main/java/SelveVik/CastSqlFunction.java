@@ -19,7 +19,7 @@ public class CastSqlFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
 		ValueConverter4 fmt = ctx.getFormat();
 		if (args != null && args.length > 1) {
 			int target = resolveTypeCode(args);

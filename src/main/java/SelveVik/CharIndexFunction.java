@@ -6,7 +6,7 @@ public class CharIndexFunction extends SqlFunction {
         super("CHARINDEX", 4, 2, 3);
     }
 
-    public Object invoke(EvalContext2 p_ctx,
+    public Object invoke(FunctionCallContext p_ctx,
             Object[] p_params) throws Exception {
         checkArgCount(p_params);
 

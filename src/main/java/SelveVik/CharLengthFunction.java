@@ -9,7 +9,7 @@ public class CharLengthFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 
 		checkArgCount(args);
 		// Strings are measured in chars; any other value is measured by OctetLengthFunction.

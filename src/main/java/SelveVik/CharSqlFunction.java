@@ -7,7 +7,7 @@ public class CharSqlFunction extends SqlFunction {
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
       this.checkArgCount(args);
       if (this.isNullValue(args[0])) {
          return null;

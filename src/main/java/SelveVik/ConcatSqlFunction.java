@@ -9,7 +9,7 @@ public class ConcatSqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext2 ctx, Object[] values) throws Exception {
+  public Object invoke(FunctionCallContext ctx, Object[] values) throws Exception {
     checkArgCount(values);
 
     StringBuilder result = new StringBuilder();

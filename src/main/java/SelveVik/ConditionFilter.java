@@ -673,7 +673,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      */
     static class ContainsOperator extends ComparisonOperator {
         private SqlFunction regexCache =null;
-        private EvalContext2 evaluator =null;
+        private FunctionCallContext evaluator =null;
 
         private ContainsOperator() {
             super();

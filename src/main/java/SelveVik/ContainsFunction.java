@@ -7,14 +7,14 @@ public class ContainsFunction extends SqlFunction{
 
   }//  public ContainsFunction() {
   @Override
-  public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+  public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
     checkArgCount(args);
     if (isNullValue(args[0]))
       return 0;
     if (isNullValue(args[1]))
     	throw MessageBundle2.newException("Function", MessageBundle2.message("The parameter is not a valid value."));    
     return containsText(calendar.toText(args[0], (String) null), calendar.toText(args[1], (String) null), context.isEnabled()) ? 1 : 0;
-  }//public Object invoke(EvalContext2 context, Object[] args) throws Exception 
+  }//public Object invoke(FunctionCallContext context, Object[] args) throws Exception 
   /**
    * When case-insensitive, both lower and upper case forms are tried, since some characters only
    * match after one of the two conversions.

@@ -9,7 +9,7 @@ public class CosSqlFunction extends SqlFunction {
         super("COS", 8, 1, 1);
     }
     @Override
-    public Object invoke(EvalContext2 context, Object[] args)
+    public Object invoke(FunctionCallContext context, Object[] args)
             throws Exception {
         checkArgCount(args);
         if (isNullValue(args[0])) {

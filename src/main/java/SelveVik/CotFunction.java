@@ -16,7 +16,7 @@ public class CotFunction extends SqlFunction
    * an infinity that toValidNumber receives.
    */
   @Override
-  public Object invoke(EvalContext2 ec, Object[] arguments)
+  public Object invoke(FunctionCallContext ec, Object[] arguments)
     throws Exception
   {
     checkArgCount(arguments);

@@ -9,7 +9,7 @@ class CountBigFunction
   }
   
   @Override
-  public java.lang.Object invoke(EvalContext2 ctx, Object[] pList)
+  public java.lang.Object invoke(FunctionCallContext ctx, Object[] pList)
     throws Exception
   {
     // Always yields 1 whatever the arguments are.

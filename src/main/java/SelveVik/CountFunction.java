@@ -12,7 +12,7 @@ class CountFunction extends FlagOptionBase {
      * Each entry counts as 1.
      */
     @Override
-    public Object invoke(EvalContext2 evalCtx, Object[] params) throws Exception {
+    public Object invoke(FunctionCallContext evalCtx, Object[] params) throws Exception {
         // Each row contributes 1, which the summing base class adds up into the count.
         return 1;
     }

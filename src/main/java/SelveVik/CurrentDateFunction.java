@@ -7,7 +7,7 @@ public class CurrentDateFunction extends SqlFunction
 
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception 
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception 
 	{
 		checkArgCount(args);
 		DateTime now = DateTime.now();

@@ -11,7 +11,7 @@ public class CurrentTimeFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 		DateTime now = DateTime.now();
 

@@ -9,7 +9,7 @@ public class CurrentTimestampSqlFunction extends SqlFunction
 		{ super("CURRENT_TIMESTAMP", 93, 0, 0); }
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception
 	{
 		checkArgCount(args);
 		return DateTime.now();

@@ -8,7 +8,7 @@ class DatabaseFunction extends FunctionBase
 	}
 	
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception 
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception 
 	{
 		// A missing argument, a null name or an unknown table all return null rather than
 		// throwing.

@@ -33,7 +33,7 @@ public class DateAddFunction extends SqlFunction {
     }
     
     @Override
-    public Object invoke(final EvalContext2 exprContext2, final Object[] array) throws Exception {
+    public Object invoke(final FunctionCallContext exprContext2, final Object[] array) throws Exception {
         this.checkArgCount(array);
         final Object o = array[2];
         // A null amount or null value gives a null result. Only when both are present is a null

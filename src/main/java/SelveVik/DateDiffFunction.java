@@ -68,7 +68,7 @@ public class DateDiffFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 		Object parm2 = args[1];
 		Object parm3 = args[2];

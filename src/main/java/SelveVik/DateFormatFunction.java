@@ -18,7 +18,7 @@ public class DateFormatFunction extends SqlFunction {
 	 * @return the formatted text, or null
 	 */
 	@Override
-	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 		if (isNullValue(args[0]))
 			return null;

@@ -10,7 +10,7 @@ public class DateFromPartsFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 scope, Object[] arguments) throws Exception {
+	public Object invoke(FunctionCallContext scope, Object[] arguments) throws Exception {
 		checkArgCount(arguments);
 		// any null part yields null
 		if (isNullValue(arguments[0]) || isNullValue(arguments[1]) || isNullValue(arguments[2])) {

@@ -8,7 +8,7 @@ public class DateFunction extends SqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext2 eval_context, Object[] args) throws Exception 
+  public Object invoke(FunctionCallContext eval_context, Object[] args) throws Exception 
   {
     checkArgCount(args);
 

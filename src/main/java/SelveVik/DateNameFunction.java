@@ -14,7 +14,7 @@ public class DateNameFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 		String part = isNullValue(args[0]) ? null : calendar.asString(args[0], (String) null);
 		if (part != null && !isNullValue(args[1])) {

@@ -60,7 +60,7 @@ public class DatePartFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         checkArgCount(args);
         // The date part is required. Null or empty raises an error, while a null date just returns
         // null.

@@ -18,7 +18,7 @@ public class DatePartTruncFunction extends SqlFunction {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Object invoke(EvalContext2 context, Object[] argArray) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] argArray) throws Exception {
 		// Takes two or three arguments: date part, date, and an optional first day of the week.
 		super.checkArgCount(argArray);
 		// 0 = Sunday ... 6 = Saturday

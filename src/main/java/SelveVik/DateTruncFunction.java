@@ -52,7 +52,7 @@ public class DateTruncFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ctx,  Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx,  Object[] args) throws Exception {
 		checkArgCount(args);
 		
 		Object v1 = args[0];

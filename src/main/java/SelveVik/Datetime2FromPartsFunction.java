@@ -21,7 +21,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
    * @throws Exception when a part is not valid.
    */
   @Override
-  public Object invoke(EvalContext2 context, Object[] argv) throws Exception
+  public Object invoke(FunctionCallContext context, Object[] argv) throws Exception
   {
     checkArgCount(argv);
 

@@ -14,7 +14,7 @@ public class DatetimeFromPartsFunction extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception
 	{
 		// Runs before any argument is read, so args[0] through args[6] can be indexed without a
 		// bounds check.

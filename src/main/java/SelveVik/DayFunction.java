@@ -9,7 +9,7 @@ public class DayFunction
   }
 
   @Override
-  public Object invoke( EvalContext2 a_Context, Object[] a_Values ) throws Exception
+  public Object invoke( FunctionCallContext a_Context, Object[] a_Values ) throws Exception
   {
     checkArgCount( a_Values );
     if ( isNullValue( a_Values[0] ) )

@@ -14,7 +14,7 @@ public class DayNameFunction extends SqlFunction
 
 
         @Override
-        public Object invoke(EvalContext2 ctx, Object[] args) throws Exception
+        public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception
 	{
 		// Null or empty text gives null; an empty string is not parsed as a date.
 		if ( isNullValue( args[ 0 ] ) || calendar.toText(args[0],(String)null).length()==0)

@@ -9,7 +9,7 @@ public class DayOfMonthFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         // DAYOFMONTH is an alias that hands the arguments to DAY unchanged.
         return this.core.invoke(context, args);
     }

@@ -12,7 +12,7 @@ public class DegreesFunction extends SqlFunction {
   }
 
   @Override
-  public Object invoke(EvalContext2 ctx, Object[] args)
+  public Object invoke(FunctionCallContext ctx, Object[] args)
       throws Exception {
     checkArgCount(args);
     if (isNullValue(args[0])) {

@@ -602,7 +602,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
  
         @Override
-        public Object invoke(EvalContext2 ctx, Object[] params) 
+        public Object invoke(FunctionCallContext ctx, Object[] params) 
             throws Exception 
         {
             checkArgCount(params);
@@ -639,7 +639,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
         
         @Override
-        public Object invoke(EvalContext2 ctx, Object[] params) 
+        public Object invoke(FunctionCallContext ctx, Object[] params) 
             throws Exception 
         {
             checkArgCount(params);

@@ -11,7 +11,7 @@ SqlFunction {
     }
 
     @Override
-    public Object invoke(final EvalContext2 ctx, final Object oParms[]) throws Exception {
+    public Object invoke(final FunctionCallContext ctx, final Object oParms[]) throws Exception {
         checkArgCount (oParms);
         // A null in either argument yields 0, never null.
         if (isNullValue (oParms [0]) || isNullValue (oParms [1])) return 0;

@@ -5,7 +5,7 @@ public class EomonthFunction extends SqlFunction {
 		super("EOMONTH", 91, 1, 2);
 	}
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 		// A null start date yields null, while an empty string throws below.
 		if(isNullValue(args[0]) == true) {

@@ -12,7 +12,7 @@ public class ExpFunction extends SqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext2 ec, Object[] arguments)
+  public Object invoke(FunctionCallContext ec, Object[] arguments)
     throws Exception
   {
     checkArgCount(arguments);

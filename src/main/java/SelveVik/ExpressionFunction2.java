@@ -43,7 +43,7 @@ public class ExpressionFunction2 extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 te, Object[] args2) throws Exception {
+	public Object invoke(FunctionCallContext te, Object[] args2) throws Exception {
 		checkArgCount(args2);
 		Object obj = null;
 

@@ -20,7 +20,7 @@ public class ExtractFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 		String part = calendar.asString(args[0], "");
 		if (part.indexOf('_') == -1) {
@@ -44,7 +44,7 @@ public class ExtractFunction extends SqlFunction {
 		return result;
 	}
 
-	private Object field(EvalContext2 context, String field, Object source, String part) throws Exception {
+	private Object field(FunctionCallContext context, String field, Object source, String part) throws Exception {
 		if (!FIELDS.contains(field)) {
 			throw invalidPart(part);
 		}

@@ -11,7 +11,7 @@ public class FdMonthFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		// When the argument does not give a date, the current time is used.

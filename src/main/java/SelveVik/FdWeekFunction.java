@@ -11,7 +11,7 @@ public class FdWeekFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		DateTime dt = toDateValue(context, args[0], DateTime.now());

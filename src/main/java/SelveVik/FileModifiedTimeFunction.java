@@ -12,7 +12,7 @@ public class FileModifiedTimeFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		// A null or empty path is rejected before canonicalisation.

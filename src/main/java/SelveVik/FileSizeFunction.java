@@ -19,7 +19,7 @@ public class FileSizeFunction extends SqlFunction
    * Invokes the function.
    */
   @Override
-  public Object invoke(EvalContext2 context, Object[] args)
+  public Object invoke(FunctionCallContext context, Object[] args)
     throws Exception
   {
     checkArgCount(args);

@@ -14,7 +14,7 @@ public class FloorFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 		Object value = args[0];
 		if (isNullValue(value)) {

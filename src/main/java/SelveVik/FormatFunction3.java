@@ -17,7 +17,7 @@ public class FormatFunction3 extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         checkArgCount(args);
         Object expressionItem = args[0];
         if (isNullValue(expressionItem))

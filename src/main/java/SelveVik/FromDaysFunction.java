@@ -19,7 +19,7 @@ public class FromDaysFunction extends SqlFunction
    * @throws Exception when days value less than 578101.
    */
   @Override
-  public Object invoke(EvalContext2 context, Object[] argv) throws Exception
+  public Object invoke(FunctionCallContext context, Object[] argv) throws Exception
   {
     // A null argument gives a null result rather than an error.
     checkArgCount(argv);

@@ -11,7 +11,7 @@ public class FromUnixtimeFunction extends SqlFunction
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception
    {
       this.checkArgCount(args);
       // A missing or unconvertible first argument becomes -1, which still yields a date rather

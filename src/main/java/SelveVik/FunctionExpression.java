@@ -16,7 +16,7 @@ public class FunctionExpression
     private final String functionName;
     private final List<ExpressionResolver> arguments; // may be null
     private Routine function;
-    private EvalContext2 evaluator;
+    private FunctionCallContext evaluator;
     private Location metadata;
     /**
      * Passed to the context to find the function and, for special-case functions, to find the
@@ -96,7 +96,7 @@ public class FunctionExpression
                 this.values[i] = o;
             }
 
-            EvalContext2 ev = getEvaluator(ctx);
+            FunctionCallContext ev = getEvaluator(ctx);
 
             // The evaluator is shared, so the result location is set only for this call and
             // cleared in finally, even when invoke throws.
@@ -235,7 +235,7 @@ public class FunctionExpression
         return this.arguments.get(i);
     }
 
-    protected EvalContext2 getEvaluator(EvalContext ctx)
+    protected FunctionCallContext getEvaluator(EvalContext ctx)
     {
         if (this.evaluator == null)
         {

@@ -6,7 +6,7 @@ public class GetDateFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] params) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] params) throws Exception {
 		checkArgCount(params);
 		// Delegates so that GETDATE returns the same value as the current-date function.
 		return (new CurrentDateFunction()).invoke(context, params);

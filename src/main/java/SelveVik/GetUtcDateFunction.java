@@ -6,7 +6,7 @@ public class GetUtcDateFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 cvs, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext cvs, Object[] args) throws Exception {
         checkArgCount(args);
         // With no argument this returns the current date and time converted to UTC, like the
         // one-argument form.

@@ -10,7 +10,7 @@ public class GreatestFunction2
   }
 
   @Override
-  public Object invoke( EvalContext2 a_Context, Object[] a_Values ) throws Exception
+  public Object invoke( FunctionCallContext a_Context, Object[] a_Values ) throws Exception
   {
     checkArgCount( a_Values );
     // A single argument is returned as is, even when it is null.

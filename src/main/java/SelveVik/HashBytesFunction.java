@@ -12,7 +12,7 @@ public class HashBytesFunction extends SqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext2 context, Object[] params)
+  public Object invoke(FunctionCallContext context, Object[] params)
      throws Exception
   {
     checkArgCount(params);

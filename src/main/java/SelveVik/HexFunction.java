@@ -19,7 +19,7 @@ public class HexFunction extends SqlFunction {
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(EvalContext2 context, Object[] occur) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] occur) throws Exception {
         checkArgCount(occur);
 
         Object temp = occur[0];

@@ -14,7 +14,7 @@ public class HourFunction extends SqlFunction {
   //~ Methods ..................................................................
 
   @Override
-  public Object invoke(EvalContext2 context, Object[] values)
+  public Object invoke(FunctionCallContext context, Object[] values)
       throws Exception {
     checkArgCount(values);
 

@@ -6,7 +6,7 @@ public class IndexOfFunction2 extends SqlFunction {
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
       this.checkArgCount(args);
       if (!this.isNullValue(args[0]) && !this.isNullValue(args[1])) {
          String text = this.calendar.asString(args[0], (String)null);

@@ -10,7 +10,7 @@ public class IsAlphanumericFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 		String s = calendar.asString(args[0], (String) null);
 		if (s == null || s.length() == 0)

@@ -8,7 +8,7 @@ public class IsDateFunction extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object args[]) throws Exception
+	public Object invoke(FunctionCallContext context, Object args[]) throws Exception
 	{
 		checkArgCount(args);
 

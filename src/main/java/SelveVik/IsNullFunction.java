@@ -36,7 +36,7 @@ public class IsNullFunction
      * @param args    The function's argument list.
      */
     @Override
-    public Object invoke(EvalContext2 context, Object[] args)
+    public Object invoke(FunctionCallContext context, Object[] args)
         throws Exception
     {
         checkArgCount(args);

@@ -8,7 +8,7 @@ public class IsNumericFunction extends SqlFunction {
 
 
 	@Override
-	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 		String b = calendar.asString(args[0], (String)null);
 		// Null and empty input return 0.

@@ -12,7 +12,7 @@ public class JsonAvgFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		TextSink data = null;
 
 		checkArgCount(args);

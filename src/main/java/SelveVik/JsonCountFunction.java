@@ -12,7 +12,7 @@ public class JsonCountFunction extends SqlFunction {
 	}
 	
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		
 		TextSink info = null;
 		

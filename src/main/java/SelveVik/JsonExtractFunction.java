@@ -8,7 +8,7 @@ public class JsonExtractFunction extends SqlFunction
     }
 
     @Override
-    public Object invoke ( EvalContext2 p, Object[] argv )
+    public Object invoke ( FunctionCallContext p, Object[] argv )
         throws Exception
     {
 

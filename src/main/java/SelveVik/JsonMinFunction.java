@@ -21,7 +21,7 @@ public class JsonMinFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		String path = null;
 		TextSink data = null;
 

@@ -14,7 +14,7 @@ public class JsonSumFunction extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] values) throws Exception
+	public Object invoke(FunctionCallContext context, Object[] values) throws Exception
 	{
 		
 		int i = 0;

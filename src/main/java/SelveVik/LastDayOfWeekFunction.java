@@ -9,7 +9,7 @@ public class LastDayOfWeekFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(final EvalContext2 aContext, final Object[] aArgs)
+	public Object invoke(final FunctionCallContext aContext, final Object[] aArgs)
 			throws Exception {
 		checkArgCount(aArgs);
 

@@ -8,7 +8,7 @@ public class LastMonthFunction extends SqlFunction
   }
   
   @Override
-  public Object invoke(EvalContext2 context, Object[] argValues)
+  public Object invoke(FunctionCallContext context, Object[] argValues)
     throws Exception
   {
     checkArgCount(argValues);

@@ -7,7 +7,7 @@ public class LastWeekFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
         checkArgCount(args);
         DateTime now = DateTime.now();
         // Truncates to midnight today, so the result is midnight seven days back, e.g. any time on

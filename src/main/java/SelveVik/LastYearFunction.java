@@ -6,7 +6,7 @@ public class LastYearFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         this.checkArgCount(args);
         DateTime now = DateTime.now();
         DateTime lastYear = new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth());

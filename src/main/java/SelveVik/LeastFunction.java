@@ -7,7 +7,7 @@ public class LeastFunction extends SqlFunction {
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
       this.checkArgCount(args);
       // A single argument is returned unchanged, even when it is null.
       if (args.length == 1) {

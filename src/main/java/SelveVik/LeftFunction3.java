@@ -10,7 +10,7 @@ public class LeftFunction3 extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 src, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext src, Object[] args) throws Exception {
         checkArgCount(args);
 
         Object ret = null;

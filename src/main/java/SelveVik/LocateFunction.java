@@ -8,7 +8,7 @@ public class LocateFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 cvs, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext cvs, Object[] args) throws Exception {
         checkArgCount(args);
 
         // A null pattern or a null string yields null before anything is converted.

@@ -7,7 +7,7 @@ public class Log10Function2 extends SqlFunction  {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] arguments) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] arguments) throws Exception {
 		checkArgCount(arguments);
 		// A null argument yields null instead of an error.
 		if (isNullValue(arguments[0]))

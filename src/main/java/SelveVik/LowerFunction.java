@@ -12,7 +12,7 @@ public class LowerFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         // Null stays null here; only non-null values are converted to text.
         checkArgCount(args);
         if (isNullValue(args[0])) {

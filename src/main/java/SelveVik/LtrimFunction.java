@@ -17,7 +17,7 @@ public class LtrimFunction extends SqlFunction {
   //~ Methods ..................................................................
 
   @Override
-  public Object invoke(EvalContext2 context, Object[] values)
+  public Object invoke(FunctionCallContext context, Object[] values)
       throws Exception {
     checkArgCount(values);
     // The argument is converted to a string with a null default, and only leading whitespace is

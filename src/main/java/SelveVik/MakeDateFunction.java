@@ -10,7 +10,7 @@ public class MakeDateFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 		if ((isNullValue(args[0])) || (isNullValue(args[1])))
 			return null;

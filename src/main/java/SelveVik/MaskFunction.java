@@ -8,7 +8,7 @@ public class MaskFunction extends SqlFunction {
   }
 
   @Override
-  public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+  public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
     checkArgCount(args);
 
     if (isNullValue(args[0]) || isNullValue(args[1])) {

@@ -9,7 +9,7 @@ class MaxFunction extends FlagOptionBase {
     }
 
     @Override
-    public Object invoke(EvalContext2 evalContext2, Object[] objArr) throws Exception {
+    public Object invoke(FunctionCallContext evalContext2, Object[] objArr) throws Exception {
         return (objArr == null || objArr.length <= 0) ? null : objArr[0];
     }
 }

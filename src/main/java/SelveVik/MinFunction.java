@@ -8,7 +8,7 @@ class MinFunction extends FlagOptionBase {
     }
 
     @Override
-    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
         // Returns the first argument unchanged; it compares nothing.
         if (args != null && args.length > 0) {
             return args[0];

@@ -18,7 +18,7 @@ public class MinuteFunction extends SqlFunction {
 	 * @return result
 	 */
 	@Override
-	public Object invoke(final EvalContext2 query, final Object[] args)
+	public Object invoke(final FunctionCallContext query, final Object[] args)
 		throws Exception
 	{
 		checkArgCount(args);

@@ -10,7 +10,7 @@ public class ModuloFunction extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object args[]) throws Exception
+	public Object invoke(FunctionCallContext context, Object args[]) throws Exception
 	{
 		checkArgCount(args);
 

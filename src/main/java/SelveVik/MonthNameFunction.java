@@ -11,7 +11,7 @@ public class MonthNameFunction
   }
   
   @Override
-  public Object invoke(EvalContext2 paramEvalContext2, Object[] paramArrayOfObject)
+  public Object invoke(FunctionCallContext paramEvalContext2, Object[] paramArrayOfObject)
     throws Exception
   {
     // Null input and input whose text is empty both give SQL NULL rather than an error.

@@ -10,7 +10,7 @@ public class OctetLengthFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		this.checkArgCount(args);
 		// SQL-style null propagation: a null argument gives null rather than 0.
 		if (this.isNullValue(args[0])) {

@@ -26,7 +26,7 @@ public class PatIndexFunction extends SqlFunction {
      * @throws Exception on error.
      */
     @Override
-    public Object invoke(EvalContext2 thread, Object[] arguments)
+    public Object invoke(FunctionCallContext thread, Object[] arguments)
             throws Exception {
         checkArgCount(arguments);
 

@@ -8,7 +8,7 @@ public class PositionFunction extends SqlFunction {
     public PositionFunction() { super("POSITION", 4, 2, 2); }
 
     @Override
-    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
         checkArgCount(args);
 
         // If either argument is null the result is null.

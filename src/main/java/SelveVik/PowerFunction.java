@@ -8,7 +8,7 @@ public class PowerFunction extends SqlFunction
   }
   
   @Override
-  public Object invoke(EvalContext2 context, Object[] argValues) throws Exception
+  public Object invoke(FunctionCallContext context, Object[] argValues) throws Exception
   {
     checkArgCount(argValues);
     // A null in either argument gives null rather than a number.

@@ -16,7 +16,7 @@ public class QuarterFunction extends SqlFunction {
      * Returns the quarter of the date argument.
      */
     @Override
-    public Object invoke(EvalContext2 context, Object[] args)
+    public Object invoke(FunctionCallContext context, Object[] args)
         throws Exception {
         checkArgCount(args);
         // A null input gives a null result instead of an error.

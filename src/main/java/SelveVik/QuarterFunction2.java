@@ -7,7 +7,7 @@ public class QuarterFunction2 extends SqlFunction {
 	}
 	
 	@Override
-	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		// With no usable first argument the current date is the base.

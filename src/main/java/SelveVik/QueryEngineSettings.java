@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class QueryEngineSettings extends EvalContext2
+public class QueryEngineSettings extends FunctionCallContext
 {
 
     private final ValueConverter5 rowSource;

@@ -6,7 +6,7 @@ public class QuoteNameFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         this.checkArgCount(args);
         if (!this.isNullValue(args[0]) && calendar.asString(args[0], (String)null).length() > 0 && calendar.asString(args[0], (String)null).length() <= 128) {
             String name = calendar.asString(args[0], (String)null);

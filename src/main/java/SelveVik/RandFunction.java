@@ -16,7 +16,7 @@ public class RandFunction extends SqlFunction {
     }
     
     @Override
-    public Object invoke(final EvalContext2 evalEngine, final Object[] args) throws Exception {
+    public Object invoke(final FunctionCallContext evalEngine, final Object[] args) throws Exception {
         checkArgCount(args);
         
         // Return a random double value between 0.0 and 1.0. 

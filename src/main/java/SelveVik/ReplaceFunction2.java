@@ -6,7 +6,7 @@ public class ReplaceFunction2 extends SqlFunction {
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
       this.checkArgCount(args);
       // Any null argument gives a null result.
       if (!this.isNullValue(args[0]) && !this.isNullValue(args[1]) && !this.isNullValue(args[2])) {

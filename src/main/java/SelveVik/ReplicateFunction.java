@@ -7,7 +7,7 @@ public class ReplicateFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object args[]) throws Exception {
+	public Object invoke(FunctionCallContext context, Object args[]) throws Exception {
 		checkArgCount(args);
 		// A null text argument yields an empty string, but a count below 1 yields null.
 		if (isNullValue(args[0]))

@@ -6,7 +6,7 @@ public class ReverseFunction2 extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] params) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] params) throws Exception {
 		checkArgCount(params);
 		if (isNullValue(params[0])) {
 			return null;

@@ -7,7 +7,7 @@ public class RightFunction2 extends SqlFunction {
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
       this.checkArgCount(args);
       // A null in either argument makes the result null rather than an error.
       if(!this.isNullValue(args[0]) && !this.isNullValue(args[1])) {

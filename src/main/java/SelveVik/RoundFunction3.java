@@ -10,7 +10,7 @@ public class RoundFunction3 extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
         checkArgCount(args);
         if (isNullValue(args[0])) return null;
 

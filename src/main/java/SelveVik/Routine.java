@@ -5,7 +5,7 @@ package SelveVik;
  */
 public interface Routine {
 
-	Object invoke(EvalContext2 context, Object[] args) throws Exception;
+	Object invoke(FunctionCallContext context, Object[] args) throws Exception;
 
 	String getLastResult();
 

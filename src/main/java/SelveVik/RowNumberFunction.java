@@ -14,7 +14,7 @@ public class RowNumberFunction extends SqlFunction {
     return false;
 	}
 	@Override
-	public Object invoke(EvalContext2 context,Object[] args) throws Exception
+	public Object invoke(FunctionCallContext context,Object[] args) throws Exception
 	{
 		// Always -1, whatever the context or arguments.
 		return -1;

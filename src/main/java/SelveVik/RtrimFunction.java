@@ -10,7 +10,7 @@ public class RtrimFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		// The argument is converted with a null default before trailing blanks are trimmed.

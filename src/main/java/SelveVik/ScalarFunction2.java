@@ -18,7 +18,7 @@ public class ScalarFunction2 extends FunctionDescriptor2 {
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
       return null;
    }
 

@@ -20,7 +20,7 @@ class SchemaFunction extends FunctionBase {
 	 * Returns the invocation result.
 	 * 
 	 * @param context
-	 *            the {@code EvalContext2} to use.
+	 *            the {@code FunctionCallContext} to use.
 	 * @param values
 	 *            the {@code Object} array to specify.
 	 * @return the {@code Object}.
@@ -28,7 +28,7 @@ class SchemaFunction extends FunctionBase {
 	 *             on error.
 	 */
 	@Override
-	public Object invoke(EvalContext2 context, Object[] values) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] values) throws Exception {
 		// A missing, null or unknown table name gives a SQL NULL result instead of an error.
 		if (values != null && values.length > 0) {
 			String name = (String) values[0];

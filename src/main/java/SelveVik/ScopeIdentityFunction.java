@@ -8,7 +8,7 @@ class ScopeIdentityFunction extends SqlFunction {
    }
 
    @Override
-   public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+   public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
       // Only DatabaseMetaDataImpl bindings keep a last result state; otherwise the result is null.
       MetadataSource3 metadata = ctx.getBindings();
       if(!(metadata instanceof DatabaseMetaDataImpl)) {

@@ -8,7 +8,7 @@ public class SecondFunction extends SqlFunction
 	}
 	
 	@Override
-	public Object invoke(EvalContext2 ec, Object[] args) throws Exception
+	public Object invoke(FunctionCallContext ec, Object[] args) throws Exception
 	{
 		checkArgCount(args);
 

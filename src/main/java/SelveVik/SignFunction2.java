@@ -15,7 +15,7 @@ public class SignFunction2 extends SqlFunction {
   //~ Methods ..................................................................
 
   @Override
-  public Object invoke(EvalContext2 context, Object[] values)
+  public Object invoke(FunctionCallContext context, Object[] values)
       throws Exception {
     checkArgCount(values);
 

@@ -42,7 +42,7 @@ public abstract class SqlFunction implements Routine {
 	}
 
 	@Override
-	public abstract Object invoke(EvalContext2 ec, Object[] args) throws Exception;
+	public abstract Object invoke(FunctionCallContext ec, Object[] args) throws Exception;
 
 	@Override
 	public boolean getName() {
@@ -149,7 +149,7 @@ public abstract class SqlFunction implements Routine {
 		return defval;
 	}
 
-	protected DateTime toDateValue(EvalContext2 ec, Object o, DateTime defaultDate)
+	protected DateTime toDateValue(FunctionCallContext ec, Object o, DateTime defaultDate)
 			throws Exception {
 		// Returns a clone, so the caller can change the result without changing the argument.
 		if (o instanceof DateTime)

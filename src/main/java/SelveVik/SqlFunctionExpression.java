@@ -14,7 +14,7 @@ class SqlFunctionExpression extends NodeBinding {
 	private int rowLimit = Integer.MAX_VALUE;
 	protected String alias;
 	private final EvalContext context;
-	private final EvalContext2 evaluatorFactory;
+	private final FunctionCallContext evaluatorFactory;
 
 	/**
 	 * Picks a specialised subclass by function name; returns null for anything that is neither a

@@ -9,7 +9,7 @@ public class SqrtFunction
   }
   
   @Override
-  public Object invoke(EvalContext2 paramEvalContext2, Object[] paramArrayOfObject)
+  public Object invoke(FunctionCallContext paramEvalContext2, Object[] paramArrayOfObject)
     throws Exception
   {
     checkArgCount(paramArrayOfObject);

@@ -10,7 +10,7 @@ public class SquareFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 evalContext, Object args[]) throws Exception {
+    public Object invoke(FunctionCallContext evalContext, Object args[]) throws Exception {
         checkArgCount(args);
         if (isNullValue(args[0])) {
             return null;

@@ -15,7 +15,7 @@ public class StrFunction extends SqlFunction
     }
 
     @Override
-    public Object invoke(EvalContext2 ec, Object[] args)
+    public Object invoke(FunctionCallContext ec, Object[] args)
             throws Exception
     {
         double number = 0.0D;

@@ -10,7 +10,7 @@ class StringAggregate extends FlagOptionBase {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ec, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ec, Object[] args) throws Exception {
 		return null;
 	}
 

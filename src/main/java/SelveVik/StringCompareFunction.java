@@ -23,7 +23,7 @@ public class StringCompareFunction extends SqlFunction {
      * @throws Exception on error.
      */
     @Override
-    public Object invoke(EvalContext2 thread, Object[] arguments)
+    public Object invoke(FunctionCallContext thread, Object[] arguments)
             throws Exception {
         // With two arguments the comparison is case-insensitive.
         boolean caseSens = false;

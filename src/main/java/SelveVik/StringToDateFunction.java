@@ -11,7 +11,7 @@ public class StringToDateFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		checkArgCount(args);
 		if (isNullValue(args[0])) {
 			return null;

@@ -8,7 +8,7 @@ public class StuffFunction extends SqlFunction {
     public StuffFunction() { super("STUFF", 12, 4, 4); }
 
     @Override
-    public Object invoke(EvalContext2 ctx, Object[] args)
+    public Object invoke(FunctionCallContext ctx, Object[] args)
         throws Exception {
 
         checkArgCount(args);

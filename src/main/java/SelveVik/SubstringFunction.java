@@ -11,7 +11,7 @@ public class SubstringFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 src, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext src, Object[] args) throws Exception {
         checkArgCount(args);
 
         // Any null argument gives a null result.

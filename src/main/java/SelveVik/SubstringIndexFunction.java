@@ -10,7 +10,7 @@ class SubstringIndexFunction extends FunctionBase
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ec, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ec, Object[] args) throws Exception {
 		String str = (String)args[0];
 		String delim = (String)args[1];
 		int cnt = (Integer)args[2];

@@ -23,7 +23,7 @@ public class SumFunction2 extends FlagOptionBase {
      * @throws Exception If an error occurs.
      */
     @Override
-    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
         // Passes the value through unchanged. The summing is done elsewhere, so this slot only
         // forwards its first argument.
         if (args != null && args.length > 0) {

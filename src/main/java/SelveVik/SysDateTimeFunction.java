@@ -15,7 +15,7 @@ public class SysDateTimeFunction extends SqlFunction {
      * Returns the current date time.
      */
     @Override
-    public Object invoke(EvalContext2 context, Object[] args)
+    public Object invoke(FunctionCallContext context, Object[] args)
         throws Exception {
         // No arguments are allowed, and then the work goes to GetDateFunction, so both give the
         // same result.

@@ -6,7 +6,7 @@ public class SysUtcDateTimeFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         this.checkArgCount(args);
         DateTime now = DateTime.now();
         return now.toUtc();

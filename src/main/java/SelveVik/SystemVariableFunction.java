@@ -12,7 +12,7 @@ class SystemVariableFunction extends FunctionBase {
     }
 
     @Override
-    public Object invoke(EvalContext2 sender, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext sender, Object[] args) throws Exception {
         String databaseAlias = (String)args[2];
         String scope = (String)args[1];
         String name = (String)args[0];

@@ -8,7 +8,7 @@ class SystemVariableFunction2
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] argValues)
+    public Object invoke(FunctionCallContext context, Object[] argValues)
             throws Exception {
         if (argValues == null || argValues.length <= 0) {
             return null;

@@ -10,7 +10,7 @@ public class TanFunction2 extends SqlFunction {
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(EvalContext2 state, Object[] data) throws Exception {
+    public Object invoke(FunctionCallContext state, Object[] data) throws Exception {
         checkArgCount(data);
         if (isNullValue(data[0])) {
             return null;

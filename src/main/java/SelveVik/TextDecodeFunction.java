@@ -13,7 +13,7 @@ public class TextDecodeFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(final EvalContext2 context, final Object[] args) throws Exception {
+    public Object invoke(final FunctionCallContext context, final Object[] args) throws Exception {
         checkArgCount(args);
 
         // Return null when either of the two inputs is a null value.

@@ -4,7 +4,7 @@ class TextTransform {
 
   private int m_position;
   private Routine m_translate;
-  private EvalContext2 m_tc;
+  private FunctionCallContext m_tc;
 
   /* pre-allocated parameter list for actual evaluation (saving a few allocations) */
   private Object[] m_params = new Object[1];

@@ -14,7 +14,7 @@ class TimeDiffFunction extends FunctionBase
 
   
   @Override
-  public Object invoke( EvalContext2 ctx, Object[] values )
+  public Object invoke( FunctionCallContext ctx, Object[] values )
       throws Exception
   {
     DateTime ts1 = null;

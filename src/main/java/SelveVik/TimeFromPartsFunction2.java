@@ -10,7 +10,7 @@ public class TimeFromPartsFunction2 extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext2 c, Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext c, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		int hourParam;

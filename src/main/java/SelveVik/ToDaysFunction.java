@@ -10,7 +10,7 @@ public class ToDaysFunction extends SqlFunction
   }
   
   @Override
-  public Object invoke( EvalContext2 ctx, Object[] args ) throws Exception {
+  public Object invoke( FunctionCallContext ctx, Object[] args ) throws Exception {
     checkArgCount( args );
     
     DateTime dt = calendar.toDate( args[0], (DateTime)null );

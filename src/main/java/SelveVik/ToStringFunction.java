@@ -7,7 +7,7 @@ public class ToStringFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 context, Object args[]) throws Exception {
+	public Object invoke(FunctionCallContext context, Object args[]) throws Exception {
 		checkArgCount(args);
 		// An empty or null args array gives an empty string, if checkArgCount lets it through.
 		if (args != null && args.length > 0)

@@ -13,7 +13,7 @@ public class TrimFunction2 extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 evalContext, Object[] params) throws Exception {
+    public Object invoke(FunctionCallContext evalContext, Object[] params) throws Exception {
         checkArgCount(params);
         String trimElement = null;
         String trimString = " ";

@@ -12,7 +12,7 @@ public class TruncFunction extends SqlFunction
    }
 
    @Override
-   public Object invoke(EvalContext2 context, Object[] arguments)
+   public Object invoke(FunctionCallContext context, Object[] arguments)
          throws Exception
    {
       checkArgCount(arguments);

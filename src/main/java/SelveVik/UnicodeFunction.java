@@ -8,7 +8,7 @@ public class UnicodeFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext2 ctx,  Object[] args) throws Exception {
+	public Object invoke(FunctionCallContext ctx,  Object[] args) throws Exception {
 		this.checkArgCount(args);
 		if (isNullValue(args[0])) {
 			return 0;

@@ -10,7 +10,7 @@ public class UpperFunction2 extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
         checkArgCount(args);
         // A null-valued argument gives a null result instead of an empty upper-case string.
         if (isNullValue(args[0])) {

@@ -9,7 +9,7 @@ public class XmlEscapeFunction extends SqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext2 ctx, Object args[])
+  public Object invoke(FunctionCallContext ctx, Object args[])
     throws Exception
   {
     checkArgCount(args);

@@ -24,7 +24,7 @@ public class XmlExtractFunction extends SqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext2 context, Object[] args) throws Exception
+  public Object invoke(FunctionCallContext context, Object[] args) throws Exception
   {
     checkArgCount(args);
     if (isNullValue(args[0]) || isNullValue(args[1])) {

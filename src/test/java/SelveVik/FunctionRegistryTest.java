@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class FunctionRegistryTest {
 
 	/** A context with the connection's default converters and no bindings. */
-	private static final EvalContext2 CONTEXT = new EvalContext2() {
+	private static final FunctionCallContext CONTEXT = new FunctionCallContext() {
 		public boolean isEnabled() { return false; }
 		public MetadataSource3 getBindings() { return null; }
 		public Callback2 getSourceInfo() { return new DefaultMetadata(ValueConverter3.instance.copy()); }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public abstract class EvalContext2 {
+public abstract class FunctionCallContext {
     private Location context;
 
     public abstract boolean isEnabled();
