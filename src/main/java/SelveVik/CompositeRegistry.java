@@ -22,8 +22,8 @@ final class CompositeRegistry extends AbstractEndpointRegistry
 			if(endpoints.size() > 0)
 			{
 				Endpoint first = (Endpoint)endpoints.get(0);
-				if(first.getHandler() instanceof EventCallback2)
-					((EventCallback2)first.getHandler()).onEvent(endpoint.getName(), endpoint.getHandler());
+				if(first.getHandler() instanceof DatabaseRegistrationListener)
+					((DatabaseRegistrationListener)first.getHandler()).onEvent(endpoint.getName(), endpoint.getHandler());
 			}
 			local.register(endpoint);
 		}

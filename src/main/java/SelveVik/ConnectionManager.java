@@ -507,8 +507,8 @@ abstract class ConnectionManager extends TcpServerBase {
 
 		// The information-schema driver, if it handles events, is told about each new database.
 		AbstractDatabaseDriver schemaDriver = this.factory.open(this.registry.getDatabase("INFORMATION_SCHEMA"));
-		if (schemaDriver instanceof EventCallback2 && driver != null)
-			((EventCallback2) schemaDriver).onEvent(name, driver);
+		if (schemaDriver instanceof DatabaseRegistrationListener && driver != null)
+			((DatabaseRegistrationListener) schemaDriver).onEvent(name, driver);
 	}
 
 	/**

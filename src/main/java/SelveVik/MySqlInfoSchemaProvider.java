@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Serves metadata queries against INFORMATION_SCHEMA through an internal MYSQL-dialect session
  * instead of a live transport.
  */
-final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements EventCallback2 {
+final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements DatabaseRegistrationListener {
 
 	private final Hashtable<String, BaseTable> procedureCache = new Hashtable<String, BaseTable>();
 	private MetadataConnection2 queryExecutor;

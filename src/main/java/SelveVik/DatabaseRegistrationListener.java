@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Callback that receives an event name together with the driver that raised it.
  */
-interface EventCallback2 {
+interface DatabaseRegistrationListener {
    void onEvent(String name, AbstractDatabaseDriver driver);
 }
