@@ -7,7 +7,7 @@ package SelveVik;
 abstract class AbstractFilterJob
 {
     protected final static DateTime bbf_defaults = DateTime.utcNow();
-    protected final EntryRegistry2 registry;
+    protected final DatabaseDriverRegistry registry;
     protected final ValueConverter3 converter = ValueConverter3.instance;
     protected SqlStatement handler;
     protected ColumnInfo2[] columns;
@@ -16,7 +16,7 @@ abstract class AbstractFilterJob
     protected MessageLogger2 formatter;
     protected String label;
 
-    protected AbstractFilterJob(EntryRegistry2 registry, ColumnInfo2[] columns)
+    protected AbstractFilterJob(DatabaseDriverRegistry registry, ColumnInfo2[] columns)
     {
         this.registry = registry;
         this.columns = columns;
@@ -53,13 +53,13 @@ abstract class AbstractFilterJob
      * Returns a fresh registry; with a non-empty filter it holds only the matching entry (or
      * nothing if none matches), otherwise every entry of the source registry.
      */
-    protected EntryRegistry2 copyConfig()
+    protected DatabaseDriverRegistry copyConfig()
     {
         if (registry == null)
         {
-            return new EntryRegistry2();
+            return new DatabaseDriverRegistry();
         }
-        EntryRegistry2 config = new EntryRegistry2();
+        DatabaseDriverRegistry config = new DatabaseDriverRegistry();
         if (filter != null && filter.length() > 0)
         {
             ColumnBinding temp = registry.findEntry(filter);

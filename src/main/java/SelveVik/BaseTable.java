@@ -1,7 +1,7 @@
 package SelveVik;
 
 abstract class BaseTable extends AbstractFilterJob {
-	protected BaseTable(EntryRegistry2 handler, ColumnInfo2[] columns) {
+	protected BaseTable(DatabaseDriverRegistry handler, ColumnInfo2[] columns) {
 		super(handler, columns);
 	}
 

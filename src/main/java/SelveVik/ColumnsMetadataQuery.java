@@ -5,7 +5,7 @@ import java.util.List;
 
 /** Lists the columns of the bound tables as information_schema.COLUMNS rows */
 final class ColumnsMetadataQuery extends BaseTable {
-   public ColumnsMetadataQuery(EntryRegistry2 tables, ColumnInfo2[] columns)
+   public ColumnsMetadataQuery(DatabaseDriverRegistry tables, ColumnInfo2[] columns)
    {
       super(tables, columns);
    }

@@ -7,7 +7,7 @@ import java.util.List;
  * IndexInfoTable is a table that contains a list of all columns used in a single or multicolumn index in the database.
  */
 final class IndexInfoTable extends BaseTable {
-    public IndexInfoTable(EntryRegistry2 registry, ResultColumnInfo[] specs) throws Exception {
+    public IndexInfoTable(DatabaseDriverRegistry registry, ResultColumnInfo[] specs) throws Exception {
         super(registry, specs);
     }
 

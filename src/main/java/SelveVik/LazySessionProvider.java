@@ -25,7 +25,7 @@ final class LazySessionProvider implements KeyBundleFactory {
 		if (cachedSession != null) {
 			return cachedSession;
 		}
-		cachedSession = new MySqlInfoSchemaProvider(context, new EntryRegistry2(), null, logger);
+		cachedSession = new MySqlInfoSchemaProvider(context, new DatabaseDriverRegistry(), null, logger);
 		return cachedSession;
 	}
 }

@@ -11,14 +11,14 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	private final Hashtable<String, BaseTable> procedureCache = new Hashtable<String, BaseTable>();
 	private MetadataConnection2 queryExecutor;
 	private SystemQueryExecutor resultSetProvider;
-	private final EntryRegistry2 connectionRegistry;
+	private final DatabaseDriverRegistry connectionRegistry;
 	private final String databaseName;
 	private MetadataSource3 session;
 	private final CachingConnection schemaReader;
 	private final MessageLogger2 listener;
 
 	public MySqlInfoSchemaProvider(AbstractEndpointRegistry catalogManager,
-			EntryRegistry2 connectionRegistry, String connectionName,
+			DatabaseDriverRegistry connectionRegistry, String connectionName,
 			MessageLogger2 listener) throws Exception {
 		super("ProviderBase", "database=INFORMATION_SCHEMA");
 		this.listener = listener;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * PRIMARY, whatever the real key columns are.
  */
 final class PrimaryKeyLister extends BaseTable {
-	public PrimaryKeyLister(EntryRegistry2 entries, ColumnInfo2[] columns) throws Exception {
+	public PrimaryKeyLister(DatabaseDriverRegistry entries, ColumnInfo2[] columns) throws Exception {
 		super(entries, columns);
 	}
 
@@ -17,7 +17,7 @@ final class PrimaryKeyLister extends BaseTable {
 		// With a schema name, only that entry is scanned, and an unknown name gives an empty
 		// result rather than an error.
 		boolean filterBySchema = !StringUtil.isEmpty(filter);
-		EntryRegistry2 schemas = new EntryRegistry2();
+		DatabaseDriverRegistry schemas = new DatabaseDriverRegistry();
 
 		if (filterBySchema) {
 			ColumnBinding binding = registry.findEntry(filter);

@@ -9,7 +9,7 @@ import java.util.List;
  * information_schema query.
  */
 final class ProcedureParameterFetcher extends BaseTable {
-    public ProcedureParameterFetcher(final EntryRegistry2 resourceIterator,
+    public ProcedureParameterFetcher(final DatabaseDriverRegistry resourceIterator,
             final ResultColumnInfo[] columns) {
         super(resourceIterator, columns);
     }

@@ -11,7 +11,7 @@ final class ProceduresPlan extends BaseTable
 {
     private final ProcedureDefinitionBuilder paramBuilder;
     
-    public ProceduresPlan(final EntryRegistry2 registry, final ResultColumnInfo[] columnSpecs) throws Exception {
+    public ProceduresPlan(final DatabaseDriverRegistry registry, final ResultColumnInfo[] columnSpecs) throws Exception {
         super(registry, columnSpecs);
         this.paramBuilder = new ProcedureDefinitionBuilder();
     }

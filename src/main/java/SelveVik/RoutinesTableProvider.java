@@ -11,7 +11,7 @@ final class RoutinesTableProvider extends BaseTable {
     private ProcedureDefinitionBuilder bodyGenerator;
 
 
-    public RoutinesTableProvider(EntryRegistry2 entry, ResultColumnInfo[] pageMap) throws Exception {
+    public RoutinesTableProvider(DatabaseDriverRegistry entry, ResultColumnInfo[] pageMap) throws Exception {
         super(entry, pageMap);
         bodyGenerator = new ProcedureDefinitionBuilder();
     }

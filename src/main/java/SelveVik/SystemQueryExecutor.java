@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
 {
-    private final EntryRegistry2 storage;
+    private final DatabaseDriverRegistry storage;
     private MetadataSource3 session;
     private final AbstractEndpointRegistry accessStore;
     private final Hashtable<String, BaseTable> tableHandlers;
@@ -21,7 +21,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
      */
     private MetadataConnection2 metadata;
 
-    public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, EntryRegistry2 storage,
+    public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, DatabaseDriverRegistry storage,
                                Hashtable<String, BaseTable> tableHandlers, String connectionId, MessageLogger2 logger)
     {
         this.session = session;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /** Synchronized list of entries looked up by name.
  **/
-final class EntryRegistry2 {
+final class DatabaseDriverRegistry {
   //~ Instance fields ..........................................................
 
   public final ArrayList<ColumnBinding> entries = new ArrayList<ColumnBinding>();
