@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class ProcessStreamHandler extends TerminalChannel {
 
-  private EventSink11 callback = null;
+  private SshShellListener callback = null;
   // Output is handed to the callback as it arrives; when off it only goes to StdOut/StdErrStream.
   private boolean streamingEnabled = false;
   // A command runs without a pseudo-terminal.
@@ -14,8 +14,8 @@ public class ProcessStreamHandler extends TerminalChannel {
   public ProcessStreamHandler(Object arg, Object opts) {
     super(arg, opts);
 
-    if (arg instanceof EventSink11) {
-      callback = (EventSink11) arg;
+    if (arg instanceof SshShellListener) {
+      callback = (SshShellListener) arg;
     }
 
     setStreamingEnabled(true);
@@ -50,8 +50,8 @@ public class ProcessStreamHandler extends TerminalChannel {
 
   @Override
   public void setOwner(Object newOwner) {
-    if (newOwner instanceof EventSink11) {
-      callback = (EventSink11) newOwner;
+    if (newOwner instanceof SshShellListener) {
+      callback = (SshShellListener) newOwner;
     }
     super.setOwner(newOwner);
   }

@@ -1,18 +1,18 @@
 package SelveVik;
 
-public class SshShellAdapter implements EventSink11 {
+public class SshShellAdapter implements SshShellListener {
     private ProcessStreamHandler shell = null;
-    private EventSink11 listener = null;
+    private SshShellListener listener = null;
 
     public SshShellAdapter() {
         this(null);
     }
 
-    public SshShellAdapter(EventSink11 listener) {
+    public SshShellAdapter(SshShellListener listener) {
         this(listener, null);
     }
 
-    public SshShellAdapter(EventSink11 listener, Object connector) {
+    public SshShellAdapter(SshShellListener listener, Object connector) {
         this.listener = listener;
         try {
             // When no connector is given, this adapter passes itself as the connector too.

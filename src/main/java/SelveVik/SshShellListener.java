@@ -4,7 +4,7 @@ package SelveVik;
  * Callback for status, warning, error and data events; the int argument is a code paired with its
  * message.
  */
-public interface EventSink11
+public interface SshShellListener
 {
     void notifyStatus(final int p0, final String p1);
     
