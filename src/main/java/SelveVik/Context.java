@@ -34,7 +34,7 @@ public class Context {
   String suffix = "";
   Stack names;
   OutputStream outStream = null;
-  EventQueue2 service = null;
+  RequestEventQueue service = null;
   Hashtable extensions = new Hashtable();
   private Hashtable objects = new Hashtable();
   private ClassResolver2 dataSource = null;

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * An event waiting in the EventQueue2 queue: the script to run, its input, the handler of its
+ * An event waiting in the RequestEventQueue queue: the script to run, its input, the handler of its
  * results, the two further items runScript takes, and the resolver for the run.
  */
 public class EventRecord

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 
 /**
- * Background consumer for an EventQueue2. It takes records from the shared list, which doubles as
+ * Background consumer for an RequestEventQueue. It takes records from the shared list, which doubles as
  * the lock, and runs each one as a script.
  */
 class EventWorker implements Runnable {

@@ -7,9 +7,9 @@ public class ProviderLogger
 	public static String PROVIDER_NAME = "xBase Data Provider";
 
 	private static Logger logger = null;	
-	private EventQueue2 connection = null;
+	private RequestEventQueue connection = null;
 	
-	ProviderLogger(EventQueue2 connection)
+	ProviderLogger(RequestEventQueue connection)
 	{
 		this.connection = connection;
 	}

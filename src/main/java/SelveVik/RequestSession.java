@@ -50,7 +50,7 @@ public class RequestSession {
   private String config = null;
   private String sessionId = null;
   private ProviderLogger connector = null;
-  private EventQueue2 requestProcessor = null;
+  private RequestEventQueue requestProcessor = null;
   private String undefinedSnoMarker = "INVALID_UNDEFINED_SNO";
   private int counter = 0;
 
@@ -60,7 +60,7 @@ public class RequestSession {
     this.config = (config == null ? "" : config);
     this.sessionId = sessionId;
     GlobalProfile pro = new GlobalProfile(this.config);
-    requestProcessor = new EventQueue2(this);
+    requestProcessor = new RequestEventQueue(this);
     connector = new ProviderLogger(requestProcessor);
     caller = new ClassPathFinder(null, connector);
     // Profile value first, then the global setting.
@@ -104,7 +104,7 @@ public class RequestSession {
     return connector;
   }
 
-  public EventQueue2 getRequestProcessor() {
+  public RequestEventQueue getRequestProcessor() {
     return requestProcessor;
   }
 

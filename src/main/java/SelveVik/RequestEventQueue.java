@@ -5,13 +5,13 @@ import java.util.ArrayList;
 /**
  * Per-engine event queue, fed by post and drained by one daemon EventWorker thread at a time.
  */
-public class EventQueue2 {
+public class RequestEventQueue {
    public RequestSession engine = null;
    private EventWorker worker = null;
    private final ArrayList<EventRecord> queue = new ArrayList<EventRecord>();
    private Thread thread = null;
 
-   public EventQueue2(RequestSession engine) {
+   public RequestEventQueue(RequestSession engine) {
       this.engine = engine;
       this.worker = new EventWorker(engine, this.queue);
    }
