@@ -50,7 +50,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.DEGREES", DegreesFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.EOMONTH", EndOfMonthFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ENDSWITH2", SqlFunctionEvaluator.class);
-	                temp.put("RSSBUS.FORMATTERS.EXP", ExpFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.EXP", ExpFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.EXPR2", ExpressionEvaluator.class);
 	                temp.put("RSSBUS.FORMATTERS.FLOOR2", FloorFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.FORMAT", NumberFormatFunction.class);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ExpFunction2 extends ArrayJoiner implements StringArrayFunction
+public class ExpFormatter extends ArrayJoiner implements StringArrayFunction
 {
   @Override
   public String invoke(String[] values) throws CodedException2
