@@ -52,7 +52,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.ENDSWITH2", SqlFunctionEvaluator.class);
 	                temp.put("RSSBUS.FORMATTERS.EXP", ExpFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.EXPR2", ExpressionEvaluator.class);
-	                temp.put("RSSBUS.FORMATTERS.FLOOR2", FloorFunction3.class);
+	                temp.put("RSSBUS.FORMATTERS.FLOOR2", FloorDoubleFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.FORMAT", NumberFormatFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.GETDATE", ServerExtension.class);
 	                temp.put("RSSBUS.FORMATTERS.GETUTCDATE", ExtendedFunction.class);

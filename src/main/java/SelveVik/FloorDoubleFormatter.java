@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class FloorFunction3 extends ArrayJoiner implements StringArrayFunction
+public class FloorDoubleFormatter extends ArrayJoiner implements StringArrayFunction
 {
 	@Override
 	public String invoke(String[] a_parameters) throws CodedException2
