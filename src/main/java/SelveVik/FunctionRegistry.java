@@ -55,7 +55,7 @@ public class FunctionRegistry {
 			functions.put("QUOTENAME", new QuoteNameFunction());
 			functions.put("STUFF", new StuffFunction());
 			functions.put("REPLACE", new ReplaceFunction2());
-			functions.put("FORMAT", new FormatFunction3());
+			functions.put("FORMAT", new FormatSqlFunction());
 			functions.put("REPLICATE", new ReplicateFunction());
 			functions.put("LEFT", new LeftFunction3());
 			functions.put("REVERSE", new ReverseFunction2());

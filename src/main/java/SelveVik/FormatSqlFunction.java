@@ -10,9 +10,9 @@ import java.text.NumberFormat;
  * Supports numbers, dates or anything else that can be parsed out of a String.
  *
  */
-public class FormatFunction3 extends SqlFunction {
+public class FormatSqlFunction extends SqlFunction {
 
-    public FormatFunction3() {
+    public FormatSqlFunction() {
         super("FORMAT", 12, 2, 3);
     }
 
