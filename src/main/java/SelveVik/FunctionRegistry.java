@@ -156,7 +156,7 @@ public class FunctionRegistry {
 			functions.put("LAST_WEEK", new LastWeekFunction());
 			functions.put("LAST_MONTH", new LastMonthFunction());
 			functions.put("LAST_YEAR", new LastYearFunction());
-			functions.put("GREATEST", new GreatestFunction2());
+			functions.put("GREATEST", new GreatestSqlFunction());
 			functions.put("LEAST", new LeastFunction());
 			functions.put("FROM_DAYS", new FromDaysFunction());
 			// The underscores keep this name apart from ordinary user-visible function names; it

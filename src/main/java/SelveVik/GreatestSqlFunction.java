@@ -1,9 +1,9 @@
 package SelveVik;
 
-public class GreatestFunction2
+public class GreatestSqlFunction
   extends SqlFunction
 {
-  public GreatestFunction2()
+  public GreatestSqlFunction()
   {
     // Accepts one or more arguments.
     super( "GREATEST", -99, 1, -1 );
