@@ -36,7 +36,7 @@ public class CharIndexFunction extends SqlFunction {
             }
         }
 
-        return IndexOfFunction2.indexOf4(p_ctx.isEnabled(),
+        return IndexOfSqlFunction.indexOf4(p_ctx.isEnabled(),
                 pattern,
                 target, offset);
     }

@@ -40,7 +40,7 @@ public class FunctionRegistry {
 			functions.put("ASCII", new AsciiSqlFunction());
 			functions.put("CHAR", new CharSqlFunction());
 			functions.put("CHARINDEX", new CharIndexFunction());
-			functions.put("INDEXOF", new IndexOfFunction2());
+			functions.put("INDEXOF", new IndexOfSqlFunction());
 			functions.put("CONTAINS", new ContainsFunction());
 			functions.put("LEN", new LengthFunction2());
 			functions.put("LTRIM", new LtrimFunction());

@@ -19,7 +19,7 @@ public class PositionFunction extends SqlFunction {
         String source = calendar.asString(args[1], null);
         String search = calendar.asString(args[0], null);
 
-        int ret = IndexOfFunction2.indexOf4(ctx.isEnabled(), source, search, 0);
+        int ret = IndexOfSqlFunction.indexOf4(ctx.isEnabled(), source, search, 0);
         return Integer.valueOf(ret + 1);
     }
 }

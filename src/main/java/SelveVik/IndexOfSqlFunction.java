@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class IndexOfFunction2 extends SqlFunction {
-   public IndexOfFunction2() {
+public class IndexOfSqlFunction extends SqlFunction {
+   public IndexOfSqlFunction() {
       super("INDEXOF", 4, 2, 3);
    }
 
