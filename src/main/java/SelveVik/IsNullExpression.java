@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * ISNULL whose non-null result is converted to the type of its first argument.
  */
-public final class IsNullFunction2 extends FunctionExpression {
+public final class IsNullExpression extends FunctionExpression {
    private Location cachedType;
 
-   public IsNullFunction2(ExpressionFunction4 parent, List<ExpressionResolver> args) {
+   public IsNullExpression(ExpressionFunction4 parent, List<ExpressionResolver> args) {
       super(parent, "ISNULL", args);
    }
 
