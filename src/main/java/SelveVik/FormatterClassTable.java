@@ -58,7 +58,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.GETUTCDATE", ExtendedFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.INDEXOF", ParameterizedFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ISDATE", ValidateFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.ISNULL", IsNullFunction3.class);
+	                temp.put("RSSBUS.FORMATTERS.ISNULL", IsNullFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.JSON_EXTRACT", JsonPathExtractor.class);
 	                temp.put("RSSBUS.FORMATTERS.LEFT", LeftFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.LEN", StringFunction2.class);

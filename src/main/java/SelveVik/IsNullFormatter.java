@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class IsNullFunction3 extends ArrayJoiner implements StringArrayFunction {
+public class IsNullFormatter extends ArrayJoiner implements StringArrayFunction {
 
     @Override
     public String invoke(String[] args) throws CodedException2 {
