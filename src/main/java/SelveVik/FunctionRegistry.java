@@ -57,7 +57,7 @@ public class FunctionRegistry {
 			functions.put("REPLACE", new ReplaceFunction2());
 			functions.put("FORMAT", new FormatSqlFunction());
 			functions.put("REPLICATE", new ReplicateFunction());
-			functions.put("LEFT", new LeftFunction3());
+			functions.put("LEFT", new LeftSqlFunction());
 			functions.put("REVERSE", new ReverseFunction2());
 			functions.put("RIGHT", new RightFunction2());
 			functions.put("LOWER", new LowerFunction());

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * LEFT(str, n): takes exactly two arguments and returns a VARCHAR.
  */
-public class LeftFunction3 extends SqlFunction {
+public class LeftSqlFunction extends SqlFunction {
 
-    public LeftFunction3() {
+    public LeftSqlFunction() {
         super("LEFT", 12, 2, 2); /* VARCHAR */
     }
 
