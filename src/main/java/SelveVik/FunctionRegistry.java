@@ -42,7 +42,7 @@ public class FunctionRegistry {
 			functions.put("CHARINDEX", new CharIndexFunction());
 			functions.put("INDEXOF", new IndexOfSqlFunction());
 			functions.put("CONTAINS", new ContainsFunction());
-			functions.put("LEN", new LengthFunction2());
+			functions.put("LEN", new LengthSqlFunction());
 			functions.put("LTRIM", new LtrimFunction());
 			functions.put("NCHAR", new NcharFunction());
 			functions.put("SOUNDEX", new SoundexFunction());

@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class LengthFunction2 extends SqlFunction {
-	public LengthFunction2() {
+public class LengthSqlFunction extends SqlFunction {
+	public LengthSqlFunction() {
 		super("LEN", 4, 1, 1);
 	}
 
