@@ -104,7 +104,7 @@ public class FunctionRegistry {
 			functions.put("EXP", new ExpFunction());
 			functions.put("FLOOR", new FloorFunction());
 			functions.put("LOG", new LogFunction2());
-			functions.put("LOG10", new Log10Function2());
+			functions.put("LOG10", new Log10SqlFunction());
 			functions.put("PI", new PiFunction());
 			functions.put("POWER", new PowerFunction());
 			functions.put("RADIANS", new RadiansFunction());

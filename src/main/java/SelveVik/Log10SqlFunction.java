@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class Log10Function2 extends SqlFunction  {
-	public Log10Function2() {
+public class Log10SqlFunction extends SqlFunction  {
+	public Log10SqlFunction() {
 		// Takes exactly one argument.
 		super("LOG10", 8, 1, 1);
 	}
