@@ -103,7 +103,7 @@ public class FunctionRegistry {
 			functions.put("DEGREES", new DegreesFunction());
 			functions.put("EXP", new ExpFunction());
 			functions.put("FLOOR", new FloorFunction());
-			functions.put("LOG", new LogFunction2());
+			functions.put("LOG", new LogSqlFunction());
 			functions.put("LOG10", new Log10SqlFunction());
 			functions.put("PI", new PiFunction());
 			functions.put("POWER", new PowerFunction());

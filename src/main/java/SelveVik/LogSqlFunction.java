@@ -1,9 +1,9 @@
 package SelveVik;
 
-public class LogFunction2
+public class LogSqlFunction
   extends SqlFunction
 {
-  public LogFunction2()
+  public LogSqlFunction()
   {
     // Takes one or two arguments, the second being the base.
     super( "LOG", 8, 1, 2 );
