@@ -113,7 +113,7 @@ public class ExpressionConverter implements RowTransform {
         }
         if (StringUtil.equalsIgnoreCase2("CAST", funcName)) return new CastFunction(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("GREATEST", funcName)) return new GreatestExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("LEAST", funcName)) return new GreatestFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("LEAST", funcName)) return new LeastExpression(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("ABS", funcName)) return new AbsFunction(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("POWER", funcName)) return new PowerExpression(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("EXPR", funcName)) return new ExprNode2(func, resolvers);

@@ -2,12 +2,12 @@ package SelveVik;
 
 import java.util.List;
 
-public final class GreatestFunction
+public final class LeastExpression
     extends FunctionExpression
 {
     private Location cachedType;
 
-    public GreatestFunction(ExpressionFunction4 call, List<ExpressionResolver> arguments)
+    public LeastExpression(ExpressionFunction4 call, List<ExpressionResolver> arguments)
     {
         super(call, "GREATEST", arguments);
     }
