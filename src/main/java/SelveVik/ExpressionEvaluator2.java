@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ExpressionEvaluator2 implements ResultListener4 {
 	
-	private WideBlockBuffer engine = null;
+	private Rc4Processor engine = null;
 	private ProgressCallback2 listener = null;
 	
 	public ExpressionEvaluator2() {
@@ -24,7 +24,7 @@ public class ExpressionEvaluator2 implements ResultListener4 {
 			
 			// The engine locks on syncObject, falling back to this evaluator when none is given,
 			// so several evaluators can share one lock.
-			engine = new WideBlockBuffer(this, syncObject == null ? this : syncObject);
+			engine = new Rc4Processor(this, syncObject == null ? this : syncObject);
 
 			// reset the engine settings to empty defaults (the values a new processor has)
 			engine.initializing = true;
