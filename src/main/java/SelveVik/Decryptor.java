@@ -11,7 +11,7 @@ import java.io.OutputStream;
 class Decryptor
         extends AesSupportBase {
     private NamespaceStack sourceInfo;
-    private TaggedPair desCipher;
+    private DesProcessor desCipher;
     private CipherProcessor aesCipher;
     private RawBinaryColumn tripleDesCipher;
     private int ivLength;
@@ -74,7 +74,7 @@ class Decryptor
             if (CryptoConfigBase.fipsCompliantApi) {
                 throw new ProviderException("DES is not supported in FIPS compliant mode.");
             }
-            desCipher = new TaggedPair(null, new Object());
+            desCipher = new DesProcessor(null, new Object());
             desCipher.setPaddingMode(4);
             desCipher.setKey(key.getBytes());
             ivLength = 8;
