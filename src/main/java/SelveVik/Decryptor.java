@@ -13,7 +13,7 @@ class Decryptor
     private NamespaceStack sourceInfo;
     private DesProcessor desCipher;
     private CipherProcessor aesCipher;
-    private RawBinaryColumn tripleDesCipher;
+    private TripleDesProcessor tripleDesCipher;
     private int ivLength;
 
     private ByteStringBuilder inputBuffer = new ByteStringBuilder();
@@ -82,7 +82,7 @@ class Decryptor
             if (!CipherEngine.allowsLegacyCipher()) {
                 throw new ProviderException("3DES is not supported in FIPS compliant mode.");
             }
-            tripleDesCipher = new RawBinaryColumn(null, new Object());
+            tripleDesCipher = new TripleDesProcessor(null, new Object());
             tripleDesCipher.setPaddingMode(4);
             tripleDesCipher.setKey(key.getBytes());
             ivLength = 8;

@@ -4,7 +4,7 @@ package SelveVik;
  * Forwards the events of the engine to a listener.
  */
 public class StreamForwarder implements ExtendedMarker {
-    private RawBinaryColumn engine = null;
+    private TripleDesProcessor engine = null;
     private EventSink7 listener = null;
 
     public StreamForwarder() {
@@ -22,7 +22,7 @@ public class StreamForwarder implements ExtendedMarker {
         this.listener = listener;
         try {
             Object engineOwner = (owner == null) ? this : owner;
-            engine = new RawBinaryColumn(this, engineOwner);
+            engine = new TripleDesProcessor(this, engineOwner);
             // Every setter below runs while the engine is flagged as initializing, and the flag is
             // cleared afterwards.
             engine.initializing = true;
