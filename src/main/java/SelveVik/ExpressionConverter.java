@@ -116,7 +116,7 @@ public class ExpressionConverter implements RowTransform {
         else if (StringUtil.equalsIgnoreCase2("LEAST", funcName)) return new LeastExpression(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("ABS", funcName)) return new AbsFunction(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("POWER", funcName)) return new PowerExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("EXPR", funcName)) return new ExprNode2(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("EXPR", funcName)) return new ExprExpression(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("ISNULL", funcName)) return new IsNullExpression(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("SUM", funcName)) return new SumFunction(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("AVG", funcName)) return new AverageFunction(func, resolvers);

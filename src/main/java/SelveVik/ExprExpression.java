@@ -6,12 +6,12 @@ import java.util.List;
  * Expression node named "EXPR". Its result Location is worked out on the first resolve and then
  * reused for the life of the instance.
  */
-public final class ExprNode2
+public final class ExprExpression
 extends FunctionExpression
 {
   private Location cachedResult;
 
-  public ExprNode2(ExpressionFunction4 functionCall, List<ExpressionResolver> args)
+  public ExprExpression(ExpressionFunction4 functionCall, List<ExpressionResolver> args)
   {
     super(functionCall, "EXPR", args);
   }
