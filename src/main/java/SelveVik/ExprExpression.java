@@ -45,7 +45,7 @@ extends FunctionExpression
         if(argCount==3)
         {
           String op=(String)getArgument(0).evaluate(context, null);
-          ArithmeticOperator oper=ExpressionFunction2.parseOperator(op);
+          ArithmeticOperator oper=ExprFunction.parseOperator(op);
           if(oper==ArithmeticOperator.CONCAT)
           {
             dataType=java.sql.Types.VARCHAR;

@@ -26,7 +26,7 @@ public class FunctionRegistry {
 			// Each function is a single shared instance reused by every lookup, so implementations
 			// must not keep per-call state in fields.
 			functions.put("ABS", new AbsSqlFunction());
-			functions.put("EXPR", new ExpressionFunction2());
+			functions.put("EXPR", new ExprFunction());
 			functions.put("SUBSTRING", new SubstringFunction());
 			functions.put("JSON_ESCAPE", new JsonEscapeFunction());
 			functions.put("JSON_EXTRACT", new JsonExtractFunction());

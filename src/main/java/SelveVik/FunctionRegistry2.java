@@ -580,7 +580,7 @@ public final class FunctionRegistry2 implements ResultReader
 		else if (name.equalsIgnoreCase("CAST"))
 			result = new CastSqlFunction(true);
 		else if (name.equalsIgnoreCase("EXPR"))
-			result = new ExpressionFunction2(true);
+			result = new ExprFunction(true);
 		else if (name.equalsIgnoreCase("ISNULL"))
 			result = new IsNullFunction(true);
 		else

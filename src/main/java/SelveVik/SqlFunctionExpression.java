@@ -131,7 +131,7 @@ class SqlFunctionExpression extends NodeBinding {
 		var function = functionBuilder.compile(context);
 		var value = function.invoke(evaluatorFactory, resolvedArgs.toArray());
 		// Results of these functions are converted again to the column's data type and scale.
-		if (function instanceof AbsSqlFunction || function instanceof ExpressionFunction2 || function instanceof GreatestSqlFunction || function instanceof IsNullFunction || function instanceof LeastFunction || function instanceof ModuloFunction || function instanceof PowerFunction) {
+		if (function instanceof AbsSqlFunction || function instanceof ExprFunction || function instanceof GreatestSqlFunction || function instanceof IsNullFunction || function instanceof LeastFunction || function instanceof ModuloFunction || function instanceof PowerFunction) {
 			value = context.getClientAccessor().readIndexed(value, column.getDataType(), column.getScale(), null);
 		}
 		return new BaseNode2(value, column.getDataType(), getContext().isCaseSensitive());

@@ -3,14 +3,14 @@ package SelveVik;
 /**
  * EXPR function: takes one argument to evaluate, or three for an operator and two operands.
  */
-public class ExpressionFunction2 extends SqlFunction {
+public class ExprFunction extends SqlFunction {
 	private boolean deterministic;
 
-	public ExpressionFunction2() {
+	public ExprFunction() {
 		this(false);
 	}
 
-	public ExpressionFunction2(boolean deterministic) {
+	public ExprFunction(boolean deterministic) {
 		// Accepts 1 to 3 arguments; a two-argument call falls into the single-argument branch.
 		super("EXPR", -99, 1, 3);
 		this.deterministic = deterministic;
