@@ -6,7 +6,7 @@ public class ApiCallLimiterFactory {
 	 * connection.
 	 */
 	public static Lifecycle createLimiter(DatabaseMetaDataImpl connection) throws CodedException2 {
-		ExpressionNode2 node = (ExpressionNode2) connection.getProperty(DriverProperty.APICallLimit);
+		ApiCallLimit node = (ApiCallLimit) connection.getProperty(DriverProperty.APICallLimit);
 		if (node == null) {
 			return new NoopCloseable();
 		}

@@ -4,7 +4,7 @@ package SelveVik;
  * Expression part reporting a size, a source granularity and whether it applies to a metadata
  * source.
  */
-public interface ExpressionNode2
+public interface ApiCallLimit
 {
 	int getSize();
 	DateGranularity getSource();
