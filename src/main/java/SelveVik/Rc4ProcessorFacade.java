@@ -4,20 +4,20 @@ package SelveVik;
  * Wraps the engine so callers get plain string evaluation, and forwards engine messages and
  * progress to an optional listener.
  */
-public class ExpressionEvaluator2 implements ResultListener4 {
+public class Rc4ProcessorFacade implements ResultListener4 {
 	
 	private Rc4Processor engine = null;
 	private ProgressCallback2 listener = null;
 	
-	public ExpressionEvaluator2() {
+	public Rc4ProcessorFacade() {
 		this(null);
 	}
 	
-	public ExpressionEvaluator2(ProgressCallback2 listener) {
+	public Rc4ProcessorFacade(ProgressCallback2 listener) {
 		this(listener, null);
 	}
 	
-	public ExpressionEvaluator2(ProgressCallback2 listener, Object syncObject) {
+	public Rc4ProcessorFacade(ProgressCallback2 listener, Object syncObject) {
 		
 		this.listener = listener;
 		try {
