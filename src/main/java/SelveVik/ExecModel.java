@@ -802,7 +802,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new DefaultRecordSet());
         connection.register(new LargeIntType());
         connection.register(new LowPriorityTask());
-        connection.register(new LowPriorityTask2());
+        connection.register(new RowNumberWindowFunction());
         connection.register(new NtileWindowFunction());
         connection.register(new DefaultFrameType());
         connection.register(new DefaultSpec());

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class LowPriorityTask2 extends AggregateFunctionBase {
+class RowNumberWindowFunction extends AggregateFunctionBase {
 
-  public LowPriorityTask2() {
+  public RowNumberWindowFunction() {
     // ROW_NUMBER gives a BIGINT (-5).
     super(WIN_ROW_NUMBER_FUNCTION, -5);
   }
