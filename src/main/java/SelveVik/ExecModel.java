@@ -801,7 +801,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new AuxiliaryHandler());
         connection.register(new DefaultRecordSet());
         connection.register(new LargeIntType());
-        connection.register(new LowPriorityTask());
+        connection.register(new DenseRankFunction());
         connection.register(new RowNumberWindowFunction());
         connection.register(new NtileWindowFunction());
         connection.register(new DefaultFrameType());

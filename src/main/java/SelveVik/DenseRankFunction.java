@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * The DENSE_RANK window function, with a BIGINT (-5) result.
  */
-class LowPriorityTask extends AggregateFunctionBase
+class DenseRankFunction extends AggregateFunctionBase
 {
-  public LowPriorityTask()
+  public DenseRankFunction()
   {
     super(WIN_DENSE_RANK_FUNCTION, -5);
   }
