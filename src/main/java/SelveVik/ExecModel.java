@@ -788,7 +788,7 @@ public class ExecModel implements DataAccessModel {
         }
 
         connection.register(new ScriptTable());
-        connection.register(new BigIntType());
+        connection.register(new RankFunction());
         connection.register(new FallbackHandler());
 
         connection.register(new DefaultProvider());

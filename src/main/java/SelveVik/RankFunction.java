@@ -2,9 +2,9 @@ package SelveVik;
 
 import java.sql.Types;
 
-class BigIntType extends AggregateFunctionBase
+class RankFunction extends AggregateFunctionBase
 {
-  public BigIntType(  )
+  public RankFunction(  )
   {
      // The rank function kind with a BIGINT result type.
      super(  WIN_RANK_FUNCTION,Types.BIGINT );
