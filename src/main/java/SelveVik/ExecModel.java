@@ -804,7 +804,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new DenseRankFunction());
         connection.register(new RowNumberWindowFunction());
         connection.register(new NtileWindowFunction());
-        connection.register(new DefaultFrameType());
+        connection.register(new PercentRankFunction());
         connection.register(new DefaultSpec());
     }
 

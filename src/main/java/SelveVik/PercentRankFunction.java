@@ -1,8 +1,8 @@
 package SelveVik;
 
-class DefaultFrameType extends AggregateFunctionBase 
+class PercentRankFunction extends AggregateFunctionBase 
 {
-	public DefaultFrameType()
+	public PercentRankFunction()
 	{
 		// PERCENT_RANK gives a DOUBLE (8).
 		super(WIN_PERCENT_RANK_FUNCTION, 8);
