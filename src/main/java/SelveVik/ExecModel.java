@@ -805,7 +805,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new RowNumberWindowFunction());
         connection.register(new NtileWindowFunction());
         connection.register(new PercentRankFunction());
-        connection.register(new DefaultSpec());
+        connection.register(new LagFunction());
     }
 
     private ComparisonCondition evaluateInFilter(SessionHandle2 outerHandle,
