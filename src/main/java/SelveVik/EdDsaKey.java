@@ -89,7 +89,7 @@ class EdDsaKey extends AsymmetricKeyHolder
                 KeyFactory f = getKeyFactory("EdDSA", providerName);
                 if (publicKey2 != null)
                 {
-                    publicKey = f.generatePublic(new KeyMaterialSpec2(publicKey2, p));
+                    publicKey = f.generatePublic(new EdDsaKeySpec(publicKey2, p));
                 }
                 if (privateKey2 != null)
                 {

@@ -5,12 +5,12 @@ import java.security.spec.KeySpec;
 /**
  * Keeps raw key bytes together with their EdDSA parameters as a KeySpec.
  */
-class KeyMaterialSpec2 implements KeySpec {
+class EdDsaKeySpec implements KeySpec {
 
     private EdDsaParameterSpec params;
     private byte[] key;
 
-    public KeyMaterialSpec2(byte[] key, EdDsaParameterSpec params) {
+    public EdDsaKeySpec(byte[] key, EdDsaParameterSpec params) {
         this.params = params;
         this.key = key;
     }
