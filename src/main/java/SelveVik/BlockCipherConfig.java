@@ -41,6 +41,6 @@ public class BlockCipherConfig extends BaseSession {
     @Override
     public ChunkCodec createDecryptor(byte[] key, byte[] nonceOrIv) throws CertificateParseException
     {
-        return new KeyedBlockCipher2(key, nonceOrIv, cipherMode, paddingMode, ivBits / 8, blockBits);
+        return new XxteaDecryptor(key, nonceOrIv, cipherMode, paddingMode, ivBits / 8, blockBits);
     }
 }

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * The encrypting XXTEA transform (BlockCipherConfig); KeyedBlockCipher2 decrypts. XXTEA works on
+ * The encrypting XXTEA transform (BlockCipherConfig); XxteaDecryptor decrypts. XXTEA works on
  * the whole block of blockSize bytes; XteaCipher3.decrypt is its forward direction (the sum counts
- * up), as KeyedBlockCipher2 uses it for the feedback modes.
+ * up), as XxteaDecryptor uses it for the feedback modes.
  */
 class KeyedCipherStream extends EncryptingBlockCipher {
     private int[] keyWords = new int[4];

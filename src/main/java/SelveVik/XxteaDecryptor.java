@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Runs a block mode over an XTEA core with a fixed four-word key.
  */
-class KeyedBlockCipher2 extends DecryptingBlockCipher {
+class XxteaDecryptor extends DecryptingBlockCipher {
 
 	private int[] keyWords = new int[4];
 
-	KeyedBlockCipher2(byte[] key, byte[] iv, int segment, int mode, int xorData, int validation2) {
+	XxteaDecryptor(byte[] key, byte[] iv, int segment, int mode, int xorData, int validation2) {
 		// xorData is passed for two parameters of the base constructor.
 		super(iv, xorData, xorData, segment, mode, validation2);
 		XteaCipher3.bytesToInts(key, this.keyWords);
