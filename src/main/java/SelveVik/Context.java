@@ -461,7 +461,7 @@ public class Context {
 	return this.loader.getOperation(query, this);
   }
   
-  public Handler2 resolveDefinition(String name) throws CodedException2 {
+  public ExecutableScript resolveDefinition(String name) throws CodedException2 {
 	  return this.loader.getCompiledScript(name, this);
   }
 

@@ -54,7 +54,7 @@ public class IncludeDirective implements Visitable {
         // With resolvelocal="true" the include is resolved at parse time against the base path,
         // and its result becomes the scope's include result.
         if (resolveLocal && this.language == null && this.source != null) {
-            Handler2 dataItem = resolveInclude(null, this.source.toString(), true);
+            ExecutableScript dataItem = resolveInclude(null, this.source.toString(), true);
             if (dataItem != null) {
                 this.tag.getScope().includeResult = dataItem.getResult();
             }
@@ -85,7 +85,7 @@ public class IncludeDirective implements Visitable {
         if (script.language != null)
             return;
 
-        Handler2 dataItem = script.resolveInclude(context, script.source.evaluate(context), false);
+        ExecutableScript dataItem = script.resolveInclude(context, script.source.evaluate(context), false);
         if (dataItem != null) {
             // A depth limit of 200 nested includes stops circular includes. The finally block
             // always pops the stack, even when handling fails.
@@ -127,17 +127,17 @@ public class IncludeDirective implements Visitable {
         return content;
     }
 
-    private Handler2 resolveInclude(Context context, String path, boolean staticResolution) throws ConfigError {
+    private ExecutableScript resolveInclude(Context context, String path, boolean staticResolution) throws ConfigError {
         try {
             String cachingPath = path;
             String originalPath = path;
             String containers = this.basePath;
-            Handler2 dataItem = null;
+            ExecutableScript dataItem = null;
 
             // Lookups use the unresolved path as the cache key. This is the same map that
             // getContent fills with strings, keyed by resolved paths.
             if (this.cache.containsKey(originalPath))
-                return (Handler2)this.cache.get(originalPath);
+                return (ExecutableScript)this.cache.get(originalPath);
 
             if (path == null || path.equals(""))
                 return null;

@@ -538,8 +538,8 @@ public class NameUtil {
 	 * @param baseUrl Passed on when setting the forward path.
 	 * @return The item definition, or null if it is not found.
 	 */
-	public static Handler2 loadDataItem(Context context, String path, String url, String baseUrl) {
-		Handler2 handler = null;
+	public static ExecutableScript loadDataItem(Context context, String path, String url, String baseUrl) {
+		ExecutableScript handler = null;
 		String fileName;
 
 		try {

@@ -77,7 +77,7 @@ public class PluginLoader {
             return (Resolvable) obj;
     }
 
-    public Handler2 getCompiledScript(String aScriptName,Context context) throws CodedException2{
+    public ExecutableScript getCompiledScript(String aScriptName,Context context) throws CodedException2{
         MethodLookup m = context.getEngine().getHandle(aScriptName, 5);
         if ((m == null)||(m.targetClass == null))
         {
@@ -88,7 +88,7 @@ public class PluginLoader {
         Object obj=null;
         try {
             obj = newInstance(m.targetClass);
-            return (Handler2) obj;
+            return (ExecutableScript) obj;
         } catch (Exception e) {
                 // The logger is never set here, so without one the failure is reported only
                 // through the thrown exception.

@@ -4,12 +4,12 @@ package SelveVik;
  * <p>Title: Reference to a named definition.</p>
  */
 
-class ResourceReference implements Handler2 {
+class ResourceReference implements ExecutableScript {
 
   private String name;
   private String prefix;
   private String pkg;
-  private Handler2 value = null;
+  private ExecutableScript value = null;
 
 
   public ResourceReference(String prefix, String pkg) throws CodedException2 {
@@ -60,7 +60,7 @@ class ResourceReference implements Handler2 {
   /**
    * Resolves old path-based names to allow for old-style scoping.
    */
-  public static void setForwardPath(Context context, Handler2 value, String pkg, String prefix) {
+  public static void setForwardPath(Context context, ExecutableScript value, String pkg, String prefix) {
     // If resolving the file fails, the original pkg and prefix are kept unchanged.
     try {
       prefix = RsbUtils.toForwardSlashes(RsbUtils.resolveFile(context, pkg, prefix));

@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Placeholder where every operation, including construction, throws "Not supported".
  */
 class RichTemplateStub
-  implements Handler2
+  implements ExecutableScript
 {
   public RichTemplateStub(String id, String templateName)
     throws CodedException2

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-public class RsbScriptHandler implements SenderListener, Handler2
+public class RsbScriptHandler implements SenderListener, ExecutableScript
 {
 	public XmlElement root = null;
 	public OperationRef scriptBlock = null;

@@ -98,7 +98,7 @@ class TemplateAttributes
       //  The results are different depending on whether we are within
       //  a dataitem or generic template.
       OperationRef script = (OperationRef)owner.options.scripts.peek();
-      if (script instanceof Handler2)
+      if (script instanceof ExecutableScript)
       {
         //  For data items just return the name passed in.
         value = script.getSourcePath();

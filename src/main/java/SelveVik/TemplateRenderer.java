@@ -126,7 +126,7 @@ public class TemplateRenderer implements Visitor, ChildElementVisitor, Visitable
 		OutputStream tempOut = null;
 
 		try {
-			Handler2 handler = owner.loadTemplate(context);
+			ExecutableScript handler = owner.loadTemplate(context);
 			// The render stack is capped at 200 nested renders to stop templates that include each
 			// other.
 			if (context.options.renderStack.size() > 200) {
@@ -300,9 +300,9 @@ public class TemplateRenderer implements Visitor, ChildElementVisitor, Visitable
 		return false;
 	}
 
-	private Handler2 loadTemplate(Context context)
+	private ExecutableScript loadTemplate(Context context)
 			throws CodedException2 {
-		Handler2 h = null;
+		ExecutableScript h = null;
 		if (templateDataExpr != null) {
 			String templateCode = templateDataExpr.evaluate(context);
 			h = new RsbScriptHandler(null);

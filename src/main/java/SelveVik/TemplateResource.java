@@ -11,7 +11,7 @@ class TemplateResource implements ColumnAction {
   private final String resourceName;
   /** Directory relative names in the script resolve against; null: the script's own folder. */
   private final String basePath;
-  private Handler2 handler = null;
+  private ExecutableScript handler = null;
 
   public TemplateResource(Context context, String resourceName) {
     this(context, resourceName, null);
@@ -32,10 +32,10 @@ class TemplateResource implements ColumnAction {
     handler.handle(context);
   }
 
-  private Handler2 load(Context context, String path) throws CodedException2 {
+  private ExecutableScript load(Context context, String path) throws CodedException2 {
     String lower = path.toLowerCase();
     String dir = basePath != null ? basePath : NameUtil.getParentPath(path);
-    Handler2 result = null;
+    ExecutableScript result = null;
 
     if (lower.startsWith("resource://") || lower.startsWith("jar://")) {
       String name = path.substring(path.indexOf("://") + 3);
@@ -60,7 +60,7 @@ class TemplateResource implements ColumnAction {
     return result;
   }
 
-  private static Handler2 parse(String dir, String name, String text) throws CodedException2 {
+  private static ExecutableScript parse(String dir, String name, String text) throws CodedException2 {
     if (text == null)
       return null;
     RsbScriptHandler script = new RsbScriptHandler(null);
