@@ -16,14 +16,14 @@ import java.util.Locale;
  */
 abstract class AbstractBatchLoader {
 	protected AbstractDbDataAccess session;
-	protected Logger3 logger;
+	protected ConnectionLogger logger;
 	protected int logLevel;
 	protected TableSchemaSync handler;
 	protected HashMap<String, Object> seenKeys;
 	protected StreamHelper wrapper;
 	protected ValueConverter3 localeContext;
 
-	protected AbstractBatchLoader(AbstractDbDataAccess dbSession, Logger3 logHandler, int loggingLevel) {
+	protected AbstractBatchLoader(AbstractDbDataAccess dbSession, ConnectionLogger logHandler, int loggingLevel) {
 		this.session = dbSession;
 		this.logger = logHandler;
 		this.logLevel = loggingLevel;

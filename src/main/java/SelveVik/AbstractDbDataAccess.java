@@ -194,7 +194,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		this.userConnectionId = userConnectionId;
 	}
 
-	public Logger3 getLogger() {
+	public ConnectionLogger getLogger() {
 		return this.dataConnection.getOptions();
 	}
 
@@ -343,7 +343,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	public void logTo(int level, TextAppender category, String format, Object... parameters) {
-		Logger3 logger = getLogger();
+		ConnectionLogger logger = getLogger();
 		if (logger != null && logger.isLoggable(level, category))
 			logger.logMessage(level, category, format, parameters);
 	}

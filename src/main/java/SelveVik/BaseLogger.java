@@ -9,7 +9,7 @@ import java.util.List;
  * Base of the connection loggers: the level and module filter, and the log line
  * "[component|thread|transaction]\t[category] message" that a subclass writes out.
  */
-public abstract class BaseLogger implements Logger3 {
+public abstract class BaseLogger implements ConnectionLogger {
 	/** The component id (connection or instance id) put on every line. */
 	protected final String name;
 

@@ -18,7 +18,7 @@ public abstract class BaseStatement {
     protected ColumnAndParameterSet colParams;
     protected CacheConnectionBase connBase;
     protected QueryNode2 rootNode;
-    protected Logger3 logger;
+    protected ConnectionLogger logger;
     protected Hashtable<String, ColumnList> columnMap;
     protected boolean pending;
     protected int flags;

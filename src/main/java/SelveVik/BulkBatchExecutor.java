@@ -32,7 +32,7 @@ public class BulkBatchExecutor implements RangeCallback,
     private boolean prepared;
     private int rowIndex;
     private List<ResultRow> rows;
-    private Logger3 log;
+    private ConnectionLogger log;
     private final boolean disableAutoCommit;
     private boolean retainResults = true;
     private Hashtable<String, String> properties;

@@ -12,7 +12,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
     private Vector<Vector> batchRows;
 
     public BulkInsertStatement(
-        AbstractDbDataAccess session, Logger3 logger, int logLevel) {
+        AbstractDbDataAccess session, ConnectionLogger logger, int logLevel) {
         super(session, logger, logLevel);
     }
 

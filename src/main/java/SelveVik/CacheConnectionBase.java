@@ -1002,7 +1002,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     // Logging never throws. Any failure while formatting or writing is swallowed so it cannot
     // disturb the caller.
     try {
-      Logger3 sink = this.getLogSink();
+      ConnectionLogger sink = this.getLogSink();
       if (sink != null && sink.isLoggable(level, appender)) {
         // The connection id, current thread id and id header are appended only when an appender is
         // given.
@@ -1203,7 +1203,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   @Override
-  public Logger3 getLogSink() {
+  public ConnectionLogger getLogSink() {
     // The sink is rebuilt whenever it is missing or is the null logger and a message sink exists.
     // "NO_ID" labels messages when no user connection id is set.
     if ((this.logSink == null || this.logSink == NullLogger.getInstance()) && this.queryBuilder != null) {
@@ -4009,7 +4009,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     {
         private MetadataSource3 configSource;
         private ExtendedHandler2 client;
-        private Logger3 logger;
+        private ConnectionLogger logger;
 
 
         public ClientConfigurator(MetadataSource3 configSource)
@@ -5652,7 +5652,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    // Catalog/schema/table names that matched as a whole were passed to the lookup; only wildcard patterns need filtering after it.
    static boolean isPattern(ParsedName name) { return name != null && name.matchType > 1; }
    // Names the callers use for the members above.
-   public Logger3 getLogger() { return this.getLogSink(); }
+   public ConnectionLogger getLogger() { return this.getLogSink(); }
    public String getConnectionId() { return this.connectionId; }
    public AbstractOpFactory getOpFactory() { return this.getConnectionHelper(); }
    public MetadataConnection2 getMetadataConnection() { return this.getMetadataContext(); }
@@ -5741,7 +5741,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public String[] listTables() { List<String> names = this.listPropertyNames(); return names.toArray(new String[names.size()]); }
    public MetadataConnection2 getConnection() { return this.getContext(); }
    public ResultReader buildPlan(ResultNode source) { return this.getResultReader(source); }
-   public Logger3 getOptions() { return this.getLogSink(); }
+   public ConnectionLogger getOptions() { return this.getLogSink(); }
    public ValueConverter3 getStringConverter() { return this.getMetadataConverter(); }
    public ValueConverter3 getDateConverter() { return this.getLocalConverter(); }
    public ValueConverter3 getNumberConverter() { return this.getDefaultConverter(); }

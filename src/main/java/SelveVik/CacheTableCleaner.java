@@ -6,7 +6,7 @@ package SelveVik;
 final class CacheTableCleaner implements Resolvable
 {
   private DatabaseMetaDataImpl connection;
-  private Logger3 logger;
+  private ConnectionLogger logger;
 
   @Override
   public String getName()

@@ -14,7 +14,7 @@ class CachedLookup {
     private static Hashtable<String, LockWrapper> cache = new Hashtable<String, LockWrapper>();
     
     protected String key = null;
-    protected Logger3 owner = null;
+    protected ConnectionLogger owner = null;
 
 	/**
 	 * Constructor
@@ -22,7 +22,7 @@ class CachedLookup {
 	 * @param key The path to look up
 	 * @param owner The logger
 	 */
-    public CachedLookup(String key, Logger3 owner) {
+    public CachedLookup(String key, ConnectionLogger owner) {
     	this.key = key;
         this.owner = owner;
     }

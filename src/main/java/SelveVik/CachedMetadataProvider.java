@@ -1537,7 +1537,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             metaCache.initialize();
             return;
         } catch (Exception e) {
-            Logger3 logger = connProps.getLogger();
+            ConnectionLogger logger = connProps.getLogger();
             if (logger != null) {
                 logger.logMessage(1, LogCategory.CONTEXT.forComponent("MetadataCacheContext"), StringUtil
                         .getMessage(e));

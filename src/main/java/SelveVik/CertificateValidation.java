@@ -9,7 +9,7 @@ import java.util.List;
 
 public class CertificateValidation
 {
-    public static void logCertificateOk(String serverName, Logger3 log, String subject, boolean accept)
+    public static void logCertificateOk(String serverName, ConnectionLogger log, String subject, boolean accept)
     {
         try
         {
@@ -27,12 +27,12 @@ public class CertificateValidation
         }
     }
 
-    public static void logCertificate(Logger3 log, String subject, String status, byte[] cert, boolean accept)
+    public static void logCertificate(ConnectionLogger log, String subject, String status, byte[] cert, boolean accept)
     {
         logUserAuthorizedCert(null, log, subject, status, cert, accept);
     }
 
-    public static void logUserAuthorizedCert(String serverName, Logger3 log, String subject, String status, byte[] cert, boolean accept)
+    public static void logUserAuthorizedCert(String serverName, ConnectionLogger log, String subject, String status, byte[] cert, boolean accept)
     {
         try
         {
@@ -48,7 +48,7 @@ public class CertificateValidation
         }
     }
 
-    public static void logCertList(Logger3 log, ArrayList<byte[]> cert, boolean isServerCert)
+    public static void logCertList(ConnectionLogger log, ArrayList<byte[]> cert, boolean isServerCert)
     {
         try
         {
@@ -80,7 +80,7 @@ public class CertificateValidation
         }
     }
 
-    public static boolean validateCertificate(String userUrl, String userCert, Logger3 log, String status, byte[] cert, boolean isServerCert)
+    public static boolean validateCertificate(String userUrl, String userCert, ConnectionLogger log, String status, byte[] cert, boolean isServerCert)
         throws CodedException2
     {
         boolean accept = false;
@@ -194,7 +194,7 @@ public class CertificateValidation
         return accept;
     }
 
-    public static void logSslStatus(Logger3 log, TextAppender message, String recipient, String sslMessage)
+    public static void logSslStatus(ConnectionLogger log, TextAppender message, String recipient, String sslMessage)
     {
         if (log == null)
         {

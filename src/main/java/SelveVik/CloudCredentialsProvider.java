@@ -120,7 +120,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
 
     protected ExtendedHandler2 client;
     protected MetadataSource3 config;
-    private Logger3 logger;
+    private ConnectionLogger logger;
     private String logFile;
 
     protected CloudCredentialsProvider(MetadataSource3 params, String aUri, String[]prefix) {

@@ -217,7 +217,7 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     default MetadataConnection2 getContext() { return getConnection(); }
     default MetadataConnection2 getMetadataContext() { return getMetadataConnection(); }
     default ResultReader getResultReader(ResultNode source) { return buildPlan(source); }
-    default Logger3 getLogSink() { return getOptions(); }
+    default ConnectionLogger getLogSink() { return getOptions(); }
     default ValueConverter3 getMetadataConverter() { return getStringConverter(); }
     default ValueConverter3 getLocalConverter() { return getDateConverter(); }
     default ValueConverter3 getDefaultConverter() { return getNumberConverter(); }
@@ -260,7 +260,7 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     default Object getService(Class type) { return getHandler(type); }
     default String getDefaultCatalog() { return getCatalog(); }
     default String getDefaultSchema() { return getSchema(); }
-    default Logger3 getLogger() { return getOptions(); }
+    default ConnectionLogger getLogger() { return getOptions(); }
     // Text values go through the client-settings converter, source values through the server one.
     default ValueConverter3 getTextConverter() { return getStringConverter(); }
     default ValueConverter3 getValueConverter() { return getDateConverter(); }

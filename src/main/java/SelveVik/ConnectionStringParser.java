@@ -145,7 +145,7 @@ public class ConnectionStringParser
      * An environment variable, or the Java system property of that name when the variable is not
      * set; defaultValue when neither is set. A refused read is logged to logger when one is given.
      */
-    public static String getEnvironmentValue(String name, String defaultValue, Logger3 logger)
+    public static String getEnvironmentValue(String name, String defaultValue, ConnectionLogger logger)
     {
         String value = null;
         try
@@ -162,12 +162,12 @@ public class ConnectionStringParser
         return StringUtil.isEmpty(value) ? defaultValue : value;
     }
 
-    public static String readEnvironment(String name, String defaultValue, Logger3 logger)
+    public static String readEnvironment(String name, String defaultValue, ConnectionLogger logger)
     {
         return getEnvironmentValue(name, defaultValue, logger);
     }
 
-    public static String readSetting(String name, String defaultValue, Logger3 logger)
+    public static String readSetting(String name, String defaultValue, ConnectionLogger logger)
     {
         return getEnvironmentValue(name, defaultValue, logger);
     }
@@ -204,7 +204,7 @@ public class ConnectionStringParser
      */
     public static void logPageFetch(MetadataSource3 connection, String token, int rowCount, long startMillis)
     {
-        Logger3 logger = connection == null ? null : connection.getOptions();
+        ConnectionLogger logger = connection == null ? null : connection.getOptions();
         if (logger != null)
             logger.logMessage(3, Messages.EXEC_PAGE, "Page fetched. Next page token: [{0}], rows: {1}, time: {2} ms.",
                 token, rowCount, System.currentTimeMillis() - startMillis);

@@ -23,7 +23,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   protected Hashtable<String, Object> properties = new Hashtable<>();
   protected ConnectionSettings configLoader;
   protected MetadataConnection2 activeConnection;
-  protected Logger3 logSink;
+  protected ConnectionLogger logSink;
   protected boolean closed = false;
   protected EventListener4 dataSource = null;
   private MessageSink4 poolSettings = null;
@@ -1746,7 +1746,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   // Members of the connection that callers reach through this type.
   public abstract boolean getBoolean(DriverProperty property, boolean defaultValue);
   public abstract String getString(DriverProperty property, String defaultValue);
-  public abstract Logger3 getLogger();
+  public abstract ConnectionLogger getLogger();
   // The TABLE and the VIEW kinds of the table list (the name provider's names and aliases).
   public abstract TableMetaDataList getTableMetaData(String catalog, String schema, String table, boolean includeIndexes) throws CodedException2;
   public abstract Hashtable<String, ColumnList> describeTable(ResultNode command) throws Exception;

@@ -327,7 +327,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
             // unchanged.
             if (this.isIgnoredError(sqlType)) {
                 if (this.resultMapper.dataConnection != null) {
-                    Logger3 logger = this.resultMapper.dataConnection.getOptions();
+                    ConnectionLogger logger = this.resultMapper.dataConnection.getOptions();
                     if (logger != null) {
                         logger.logMessage(0, Messages.SQL_RESSET, CodedException.messageOf(e));
                     }

@@ -748,7 +748,7 @@ public class DbUtils
      * When skinVerify is false, this only logs and returns. isConnected is compared as if it were
      * the autocommit state; setAutoCommit below uses it that way too.
      */
-    public static void beginTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, Logger3 traceInfo)
+    public static void beginTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, ConnectionLogger traceInfo)
         throws Exception
     {
         if (!skinVerify)
@@ -811,7 +811,7 @@ public class DbUtils
      * Mirrors beginTransaction. The commit is done through resetSession, and a non-transactional
      * temporary table only resets when the connection reports true.
      */
-    public static void commitTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, Logger3 traceInfo)
+    public static void commitTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, ConnectionLogger traceInfo)
         throws Exception
     {
         if (!skinVerify)
@@ -870,7 +870,7 @@ public class DbUtils
     /**
      * The error is always logged first, even when verification is skipped.
      */
-    public static void rollbackTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, Logger3 traceInfo, Exception error)
+    public static void rollbackTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, ConnectionLogger traceInfo, Exception error)
         throws Exception
     {
         if (traceInfo != null)

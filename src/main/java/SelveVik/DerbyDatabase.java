@@ -109,7 +109,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * room than the second.
      */
     class DerbyColumnMatcher extends TableSchemaSync {
-        public DerbyColumnMatcher(AbstractDbDataAccess commandContext, Logger3 tableInfo) {
+        public DerbyColumnMatcher(AbstractDbDataAccess commandContext, ConnectionLogger tableInfo) {
             super(commandContext, tableInfo, 1);
         }
 

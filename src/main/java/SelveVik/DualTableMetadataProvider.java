@@ -324,7 +324,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
 
         @Override
-        public Logger3 getOptions() {
+        public ConnectionLogger getOptions() {
             return connection.getOptions();
         }
 

@@ -15,7 +15,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @param logger Message logger.
    * @param sqlType Passed on to the base loader.
    */
-  public DuplicateRowUpdater(AbstractDbDataAccess session, Logger3 logger, int sqlType) {
+  public DuplicateRowUpdater(AbstractDbDataAccess session, ConnectionLogger logger, int sqlType) {
     super(session, logger, sqlType);
   }
 

@@ -168,7 +168,7 @@ public class ErrorChainException extends CacheException {
      * @param logger the logger
      * @param option the text appender
      */
-    public void logTo(Logger3 logger, TextAppender option) {
+    public void logTo(ConnectionLogger logger, TextAppender option) {
         // Nothing is logged for a null logger or when level 1 is not enabled for the option.
         if (logger != null && logger.isLoggable(1, option))
             logger.logMessage(1, option, this.format(false));

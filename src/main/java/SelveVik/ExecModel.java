@@ -105,7 +105,7 @@ public class ExecModel implements DataAccessModel {
     @Override
     public void closeStatement(SessionHandle2 stmtHandle) {
         ProviderContext dbConnection = getMetaData();
-        Logger3 transcript = dbConnection.getLogger();
+        ConnectionLogger transcript = dbConnection.getLogger();
 
         if (transcript != null) {
             String queryText = stmtHandle.getStatistics().getSource().getText();
@@ -199,14 +199,14 @@ public class ExecModel implements DataAccessModel {
                 try {
                     pageSize = new Integer(pageSizeStr);
                 } catch (Exception x) {
-                    Logger3 logger = connection.getLogger();
+                    ConnectionLogger logger = connection.getLogger();
                     if (logger != null) {
                         LogUtil.write(2,
                                 "Wrong connection property 'PageSize' value: " + pageSizeStr + "[" + x.getMessage() + "]", logger);
                     }
                 }
             } else {
-                Logger3 logger = connection.getLogger();
+                ConnectionLogger logger = connection.getLogger();
                 if (logger != null) {
                     LogUtil.write(2,
                             "Connection property 'PageSize' is not initialized", logger);
@@ -222,7 +222,7 @@ public class ExecModel implements DataAccessModel {
                 try {
                     pageSize = new Integer(pageSizeString);
                 } catch (Exception x) {
-                    Logger3 logger = connection.getLogger();
+                    ConnectionLogger logger = connection.getLogger();
                     if (logger != null) {
                         LogUtil.write(2,
                                 "Wrong connection property 'SQLEngineCacheSize' (default value will be used): "

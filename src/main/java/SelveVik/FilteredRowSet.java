@@ -9,7 +9,7 @@ class FilteredRowSet
         implements ResultCursor3 {
     private final ResultCursor3 delegate;
     private final ColumnList metaData;
-    private Logger3 listener;
+    private ConnectionLogger listener;
     private ColumnInfo2[] columns;
     private int[] columnIndexes;
 
@@ -24,7 +24,7 @@ class FilteredRowSet
      * @param listener Listener.
      */
     public FilteredRowSet(ResultCursor3 dlg, ColumnList metaData, String[] hiddenColumns,
-            Logger3 listener) {
+            ConnectionLogger listener) {
         delegate = dlg;
         this.metaData = metaData;
         this.hiddenColumns = hiddenColumns;

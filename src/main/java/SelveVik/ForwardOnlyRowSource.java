@@ -12,7 +12,7 @@ implements Cursor3, Sized
 
     protected boolean closed = false;
     protected DatabaseMetaDataImpl properties;
-    protected Logger3 factory;
+    protected ConnectionLogger factory;
     protected ColumnInfo2[] columns;
     protected ValueConverter2[] converters;
     protected int[] allowedTypes;

@@ -13,7 +13,7 @@ public class GeneralBatchExecutor implements StatementExecutor2
 	private Hashtable<String, String> processed;
 	int batchCount = 1;
 	private boolean autoCommitDisabled;
-	private Logger3 log;
+	private ConnectionLogger log;
 	private int logLevel;
 	private HashMap<OpType, ArrayList<IndexedProcedure>> pendingOps = new HashMap<>();
 

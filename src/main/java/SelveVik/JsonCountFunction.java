@@ -56,7 +56,7 @@ public class JsonCountFunction extends SqlFunction {
 				// Log exception.
 				MetadataSource3 meta = context.getBindings();
 				if (meta != null) {
-					Logger3 log = meta.getOptions();
+					ConnectionLogger log = meta.getOptions();
 					if (log != null) {
 						log.logMessage(
 								3, 

@@ -53,7 +53,7 @@ public class JsonMinFunction extends SqlFunction {
 			} catch (Exception e) {
 				MetadataSource3 connection = context.getBindings();
 				if (connection != null) {
-					Logger3 options = connection.getOptions();
+					ConnectionLogger options = connection.getOptions();
 					
 					if (options != null) {
 						options.logMessage(3, Messages.FUNC_ERRMSG

@@ -49,7 +49,7 @@ public class JsonSumFunction extends SqlFunction
 				// being thrown.
 				if (bindings == null)
 					return null;
-				Logger3 options = bindings.getOptions();
+				ConnectionLogger options = bindings.getOptions();
 				if (options == null)
 					return null;
 				options.logMessage(

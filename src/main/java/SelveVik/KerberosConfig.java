@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class KerberosConfig {
    private static final String[] supportedEnctypes = new String[]{"aes256-cts-hmac-sha1-96", "aes128-cts-hmac-sha1-96", "rc4-hmac", "des-cbc-md5"};
-   private Logger3 logger;
+   private ConnectionLogger logger;
 
    /**
     * Returns null if there is no config file, no libdefaults section, or no default_realm entry.

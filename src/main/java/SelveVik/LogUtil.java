@@ -11,7 +11,7 @@ final class LogUtil {
 	/**
 	 * Logs the message at the given level under the general category; a null logger logs nothing.
 	 */
-	static void write(int level, String message, Logger3 logger) {
+	static void write(int level, String message, ConnectionLogger logger) {
 		if (logger != null) {
 			logger.logMessage(level, LogCategory.GENERAL, message);
 		}

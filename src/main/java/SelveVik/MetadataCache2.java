@@ -26,7 +26,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     private String currentKey;
     
     protected CacheConnectionBase connection;
-    private Logger3 logger;
+    private ConnectionLogger logger;
 
     public MetadataCache2(DatabaseMetaDataImpl definition) throws CodedException2 {
         super(definition);

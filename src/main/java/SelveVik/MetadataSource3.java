@@ -38,7 +38,7 @@ public interface MetadataSource3 {
 	/**
 	 * The connection's logger.
 	 */
-	Logger3 getOptions();
+	ConnectionLogger getOptions();
 
 	String getCatalog();
 

@@ -11,7 +11,7 @@ public class NoOpSink implements ResultWriter2 {
     }
 
     @Override
-    public void write(Logger3 tabledef, byte[] key, Object node, boolean[] oversized) {
+    public void write(ConnectionLogger tabledef, byte[] key, Object node, boolean[] oversized) {
     }
 
     @Override

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Logger that drops every message, so callers can log without checking for null.
  */
-public class NullLogger implements Logger3
+public class NullLogger implements ConnectionLogger
 {
   /**
    * Single shared instance; the private constructor keeps others from being made.

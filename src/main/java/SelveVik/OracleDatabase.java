@@ -992,7 +992,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
 
     class VarcharLengthMapper extends TableSchemaSync {
 
-        public VarcharLengthMapper(AbstractDbDataAccess dataAccess, Logger3 tableInfo) {
+        public VarcharLengthMapper(AbstractDbDataAccess dataAccess, ConnectionLogger tableInfo) {
             super(dataAccess, tableInfo, 1);
         }
 

@@ -54,7 +54,7 @@ public class PlatformTrustVerifier implements ResultWriter2 {
   }
 
   @Override
-  public void write(Logger3 logger, byte[] value, Object holder, boolean[] result) {
+  public void write(ConnectionLogger logger, byte[] value, Object holder, boolean[] result) {
     if (trustManager == null) {
       return;
     }

@@ -55,11 +55,11 @@ public class QueryContext implements QueryExecutionContext {
         this.lowerNameTable = new ValueConverter5(this.settings.getValueConverter());
     }
     
-    public static void writeError(final int elevel, final String msgId, final Logger3 p) {
+    public static void writeError(final int elevel, final String msgId, final ConnectionLogger p) {
         p.logMessage(elevel, Messages.ERROR, msgId);
     }
     
-    public static void writeDefaultError(final String msgId, final Logger3 p) {
+    public static void writeDefaultError(final String msgId, final ConnectionLogger p) {
         writeError(6, msgId, p);
     }
     

@@ -14,7 +14,7 @@ class ReplicateCommand extends BaseStatement
     private static NamedColumn NO_COLUMN = new NamedColumn(null);
 
     public static String STATUS_DB_FILE = "examplesoft_sync_status.db";
-    private Logger3 log;
+    private ConnectionLogger log;
     private CacheTarget[] tables;
     private DateTime replicateStart;
     private DateTime replicateEnd;
@@ -1794,7 +1794,7 @@ class ReplicateCommand extends BaseStatement
         protected QueryNode2 targetTable;
         protected CloneableList<NamedTypeBase> columns;
         protected ReplicateCommand owner;
-        protected Logger3 logger;
+        protected ConnectionLogger logger;
         protected CacheOptions options;
         protected int inserted;
         protected int deleted;

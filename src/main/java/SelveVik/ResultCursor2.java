@@ -147,7 +147,7 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
 
     @Override
     public boolean isAfterLast() throws Exception {
-        Logger3 wng = sessConn.getSettings().getLogger();
+        ConnectionLogger wng = sessConn.getSettings().getLogger();
         if (wng != null) {
             int total = getAsInt();
             // Logs a 1-based position, e.g. rowIndex 2 of 5 rows gives "3 of 5".

@@ -218,7 +218,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public Logger3 getOptions() {
+    public ConnectionLogger getOptions() {
         // With no fallback, the shared NullLogger instance is returned.
         if (fallbackProperties == null) {
             return NullLogger.getInstance();

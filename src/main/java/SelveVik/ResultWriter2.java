@@ -5,7 +5,7 @@ package SelveVik;
  */
 public interface ResultWriter2 {
 
-	public void write(Logger3 lg, byte[] bs, Object metadata, boolean[] enabledRefs);
+	public void write(ConnectionLogger lg, byte[] bs, Object metadata, boolean[] enabledRefs);
 
 	public boolean isDone();
 	

@@ -16,7 +16,7 @@ public class SchemaReader extends MethodInvoker implements KeyLookup {
    * later calls skip it, and each failed invoke is logged instead.
    */
   private volatile Boolean initialized = false;
-  private Logger3 logger;
+  private ConnectionLogger logger;
 
   // Guards the one-time registration of the methods
   private Object lock = new Object();

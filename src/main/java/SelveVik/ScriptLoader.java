@@ -20,7 +20,7 @@ public class ScriptLoader {
   /**
    * Used for logging purpose.
    */
-  private Logger3     logger;
+  private ConnectionLogger     logger;
   private ScriptConstants engineCache;
   private ScriptRegistry scriptManager;
   private String cachedFileName;
@@ -80,7 +80,7 @@ public class ScriptLoader {
     else
       session.setObject("connection", engine);
     session.setObject("dataaccess", dataAccess);
-    Logger3 engineLogger = engine == null ? null : engine.getLogger();
+    ConnectionLogger engineLogger = engine == null ? null : engine.getLogger();
     session.setObject("logger", engineLogger);
     session.setObject("apicalllimiter", engine.getApiCallLimiter());
     session.setObject("statestore", new SessionCache(engineLogger));

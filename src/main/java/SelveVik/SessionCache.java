@@ -12,7 +12,7 @@ public class SessionCache implements ObjectRegistry {
 	 * The keys are the strings given to put; putting an existing key replaces its earlier action.
 	 */
 	private Hashtable<String, ThrowingAction> entries;
-	private Logger3 logger;
+	private ConnectionLogger logger;
     private final Object lock = new Object();
 
 	/**
@@ -20,7 +20,7 @@ public class SessionCache implements ObjectRegistry {
 	 * 
 	 * @param logger The logger used to report failed actions, may be null
 	 */
-    public SessionCache(Logger3 logger) {
+    public SessionCache(ConnectionLogger logger) {
 		entries = new Hashtable<String, ThrowingAction>();
 		this.logger = logger;
     }

@@ -10,7 +10,7 @@ import java.sql.Types;
 class SoftDeleteCommand extends AbstractBatchLoader	
 {
 
-	public SoftDeleteCommand(AbstractDbDataAccess a_session, Logger3 a_logger, int a_batchSize)
+	public SoftDeleteCommand(AbstractDbDataAccess a_session, ConnectionLogger a_logger, int a_batchSize)
 	{
 		super(a_session, a_logger, a_batchSize);
 	}

@@ -13,7 +13,7 @@ public class SslConfigHelper {
      * Reports a failed platform validator setup at level 1. A null logger makes this a no-op, so
      * callers can pass whatever logger the context returned.
      */
-    public static void logSslInitFailure(Logger3 logger, Exception err) {
+    public static void logSslInitFailure(ConnectionLogger logger, Exception err) {
         if (logger != null) {
             logger.logMessage(1, LogCategory.SSL, "Failed to initialize platform SSL validator.");
             logger.logThrowable(1, LogCategory.SSL, err);
@@ -240,7 +240,7 @@ public class SslConfigHelper {
      * Tell the provided component to trust the given server cert. The
      * serverCert can be either a filename, or an encoded certificate.
      */
-    public static void applyServerCert(Object ssl, String serverCert, Logger3 manager) {
+    public static void applyServerCert(Object ssl, String serverCert, ConnectionLogger manager) {
         // An empty value means nothing is trusted beyond the defaults, so every step below,
         // including the CA setting, is skipped.
         if (StringUtil.isEmpty(serverCert))
@@ -299,7 +299,7 @@ public class SslConfigHelper {
     // validator if that trust store cannot be loaded.
     public static ResultWriter2 createPlatformTrustManager(MetadataSource3 ctx) {
         // The logger may be null. logSslInitFailure allows for that.
-        Logger3 manager = ctx.getOptions();
+        ConnectionLogger manager = ctx.getOptions();
 
         // Abort if we're not trying to use the platform SSL validator.
         if (!StringUtil.parseBoolean(ctx.resolveName("UsePlatformSSLValidator"), false))

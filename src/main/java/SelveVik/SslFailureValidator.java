@@ -11,7 +11,7 @@ public class SslFailureValidator implements ResultWriter2
     }
 
     @Override
-    public void write( Logger3 logger, byte[] message, Object record, boolean[] cpMapping ) {
+    public void write( ConnectionLogger logger, byte[] message, Object record, boolean[] cpMapping ) {
         // Clears the caller's flag through the one-element array; the caller must pass an array of
         // length 1 or more.
         cpMapping[0] = false;

@@ -8,7 +8,7 @@ class TableBackupAction extends TableBackupTask
 {
 	private boolean temporaryMode;
 
-	public TableBackupAction(AbstractDbDataAccess accessProvider, boolean mode, Logger3 m)
+	public TableBackupAction(AbstractDbDataAccess accessProvider, boolean mode, ConnectionLogger m)
 	{
 		super(accessProvider, mode, m);
 

@@ -7,7 +7,7 @@ package SelveVik;
 class TableBackupOperation extends TableBackupTask {
    private boolean transactionFlag;
 
-   public TableBackupOperation(AbstractDbDataAccess dataAccess, boolean transactionFlag, Logger3 logger) {
+   public TableBackupOperation(AbstractDbDataAccess dataAccess, boolean transactionFlag, ConnectionLogger logger) {
       super(dataAccess, transactionFlag, logger);
       this.transactionFlag = transactionFlag;
    }

@@ -2,12 +2,12 @@ package SelveVik;
 
 abstract class TableBackupTask {
   protected AbstractDbDataAccess connection;
-  protected Logger3 messages;
+  protected ConnectionLogger messages;
   protected int     stepFlags;
   protected QueryNode2 backupTable;
   private boolean transactional;
 
-  public TableBackupTask(AbstractDbDataAccess connection, boolean transactional, Logger3 messages) {
+  public TableBackupTask(AbstractDbDataAccess connection, boolean transactional, ConnectionLogger messages) {
     this.connection = connection;
     this.messages = messages;
     this.transactional = transactional;

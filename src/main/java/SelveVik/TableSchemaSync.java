@@ -13,7 +13,7 @@ class TableSchemaSync implements PlanFactory {
 
     protected AbstractDbDataAccess database;
 
-    protected Logger3 logger;
+    protected ConnectionLogger logger;
 
     protected int batchSize;
 
@@ -42,11 +42,11 @@ class TableSchemaSync implements PlanFactory {
      */
     private List<Integer> floatTypes;
 
-    public TableSchemaSync(AbstractDbDataAccess database, Logger3 logger, int batchSize) {
+    public TableSchemaSync(AbstractDbDataAccess database, ConnectionLogger logger, int batchSize) {
         this(database, logger, batchSize, 1);
     }
 
-    public TableSchemaSync(AbstractDbDataAccess database, Logger3 logger, int batchSize, int mode) {
+    public TableSchemaSync(AbstractDbDataAccess database, ConnectionLogger logger, int batchSize, int mode) {
         this.database = database;
         this.logger = logger;
         this.batchSize = batchSize;
@@ -1168,7 +1168,7 @@ class TableSchemaSync implements PlanFactory {
         return buffer.toString();
     }
 
-    protected void logQuery(Logger3 logger, int level, SqlStatement object, SqlParameterList params) {
+    protected void logQuery(ConnectionLogger logger, int level, SqlStatement object, SqlParameterList params) {
         if ( logger != null && object != null ) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(MessageFormat2.format("Executing cache query: [{0}]",
@@ -1188,7 +1188,7 @@ class TableSchemaSync implements PlanFactory {
      * rows to update. They also become 3 when no primary key exists and pageOffset is not 1.
      * ignoreErrors keeps the key check even for a fresh table.
      */
-    private int optimizeAction(Logger3 logger, QueryNode2 table, TransferState state, int type, ParseOptions2 options) {
+    private int optimizeAction(ConnectionLogger logger, QueryNode2 table, TransferState state, int type, ParseOptions2 options) {
         if ( options.historyMode ) {
             if ( options.historyInsertOnly ) {
                 return 3;
@@ -1461,7 +1461,7 @@ class TableSchemaSync implements PlanFactory {
         return false;
     }
 
-    private ColumnInfo2[] filterColumns(ColumnInfo2[] columns, String[] exclusions, Logger3 logger) {
+    private ColumnInfo2[] filterColumns(ColumnInfo2[] columns, String[] exclusions, ConnectionLogger logger) {
         // A null input is returned unchanged, without filtering.
         if ( columns == null )
             return columns;

@@ -15,7 +15,7 @@ class TempTableInsertMode extends AbstractBatchLoader
      */
     private Vector<Vector> pendingRows;
 
-    public TempTableInsertMode(AbstractDbDataAccess session, Logger3 handler, int flags)
+    public TempTableInsertMode(AbstractDbDataAccess session, ConnectionLogger handler, int flags)
     {
         super(session, handler, flags);
     }

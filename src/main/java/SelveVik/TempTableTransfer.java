@@ -11,7 +11,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 	private Vector<Vector> pendingRows;
 
-	public TempTableTransfer(AbstractDbDataAccess session, Logger3 logger, int commitInterval) {
+	public TempTableTransfer(AbstractDbDataAccess session, ConnectionLogger logger, int commitInterval) {
 		super(session, logger, commitInterval);
 	}
 

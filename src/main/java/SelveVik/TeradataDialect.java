@@ -412,7 +412,7 @@ protected PlanFactory createTransferService() {
    * column.
    */
   class ColumnTypeAlterer extends TableSchemaSync {
-    public ColumnTypeAlterer(AbstractDbDataAccess ci, Logger3 logger) {
+    public ColumnTypeAlterer(AbstractDbDataAccess ci, ConnectionLogger logger) {
       super(ci, logger, 1);
     }
 

@@ -7,7 +7,7 @@ import java.sql.PreparedStatement;
  */
 class UpsertCommand2 extends AbstractBatchLoader {
 
-    public UpsertCommand2(AbstractDbDataAccess context, Logger3 logger, int level) {
+    public UpsertCommand2(AbstractDbDataAccess context, ConnectionLogger logger, int level) {
         super(context, logger, level);
     }
 

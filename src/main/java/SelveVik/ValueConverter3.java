@@ -58,7 +58,7 @@ public class ValueConverter3 implements ValueConverter4 {
     private boolean appendZeroSuffix = true;
     private TimeValue.ParseOptions timeConfig;
     private RoundingMode roundingMode = RoundingMode.HALF_EVEN;
-    private Logger3 logSink;
+    private ConnectionLogger logSink;
     private DecimalFormat decimalFormat;
     private NumberFormat numberFormat;
 
@@ -354,7 +354,7 @@ public class ValueConverter3 implements ValueConverter4 {
         this.numberFormat = NumberFormat.getInstance(this.invariantDecimalString ? defaultLocale : this.locale);
     }
 
-    public void setLogSink(Logger3 logSink) {
+    public void setLogSink(ConnectionLogger logSink) {
         this.logSink = logSink;
     }
 

@@ -143,7 +143,7 @@ class ValueIterator extends ForwardOnlyRowSource
 			{
 				if(properties != null)
 				{
-					Logger3 logger = properties.getLogger();
+					ConnectionLogger logger = properties.getLogger();
 					if(logger != null)
 						logger.logThrowable(0, Messages.SQL_RESSET, exception);
 				}

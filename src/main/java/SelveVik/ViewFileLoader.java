@@ -17,7 +17,7 @@ class ViewFileLoader extends CachedLookup implements CharWriter, ParseListener2 
     private int index = -1;
     private int count = 0;
 
-    public ViewFileLoader(String file, Logger3 logger) {
+    public ViewFileLoader(String file, ConnectionLogger logger) {
         super(file, logger);
         this.key = file;
     }

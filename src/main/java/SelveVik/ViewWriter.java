@@ -13,7 +13,7 @@ class ViewWriter extends CachedLookup
 
     // Constructors
 
-    public ViewWriter(String path, Logger3 logger)
+    public ViewWriter(String path, ConnectionLogger logger)
     {
         // Setup the base cached lookup.
         super(path, logger);

@@ -23,7 +23,7 @@ public class XbaseConnection {
    */
   private Hashtable<String, Table> tableCache = new Hashtable();
   private String userConnection;
-  private Logger3 logger;
+  private ConnectionLogger logger;
   private String codePage = Charsets.DEFAULT.name();
   private boolean emptyStringIsNull = false;
   private boolean excludeFileExtensions = false;
@@ -49,7 +49,7 @@ public class XbaseConnection {
    */
   public void log(int level, TextAppender sender, String message, Object... args) {
     try {
-        Logger3 logger1 = logger;
+        ConnectionLogger logger1 = logger;
         if(logger1 != null && logger1.isLoggable(level, sender)) {
             TextAppender sender1 = sender;
             if (sender1 != null)

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface Logger3 {
+public interface ConnectionLogger {
     int getLevel();
 
     /**
