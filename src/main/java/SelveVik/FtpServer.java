@@ -250,9 +250,9 @@ public class FtpServer extends ConnectionServer
 	public boolean loginUser(FtpSession session, java.lang.String userName, java.lang.String password)
 	{
 		boolean[] accept = {false};
-		FileEntry2 userObject = null;
+		FtpUserAccount userObject = null;
 
-		FileEntry2 cm = findAccount(userName);
+		FtpUserAccount cm = findAccount(userName);
 		if (cm != null)
 		{
 			// Works on a copy so callback changes to owner or path never alter the stored account.
@@ -260,7 +260,7 @@ public class FtpServer extends ConnectionServer
 			accept[0] = cm.getParentPath().equals(password);
 		}
 		else
-			userObject = new FileEntry2(userName, password, defaultHomeDir, "", 65535);
+			userObject = new FtpUserAccount(userName, password, defaultHomeDir, "", 65535);
 
 		// Missing home and root values fall back to the server defaults before the callback sees
 		// them.
@@ -292,7 +292,7 @@ public class FtpServer extends ConnectionServer
 			logInfo(session.getRemoteHost2(), "User " + userObject.getName() + " logged on from IP address " + session.getRemoteHostIp() + ".");
 		}
 		else
-			session.setAccount((FileEntry2) null);
+			session.setAccount((FtpUserAccount) null);
 
 		return accept[0];
 	}
@@ -402,7 +402,7 @@ public class FtpServer extends ConnectionServer
 			FtpSession session = findSession(property.getIndexText());
 			if (session != null)
 			{
-				FileEntry2 acct = session.sendSocksV4aConnect();
+				FtpUserAccount acct = session.sendSocksV4aConnect();
 				if (acct != null)
 				{
 					if (property.isBare())
@@ -508,11 +508,11 @@ public class FtpServer extends ConnectionServer
 		return (FtpSession) findConnection((Object) clientId);
 	}
 
-	public FileEntry2 findAccount(java.lang.String userName)
+	public FtpUserAccount findAccount(java.lang.String userName)
 	{
 		for (int i = 0; i < accounts.size(); i++)
 		{
-			FileEntry2 account = (FileEntry2) accounts.get(i);
+			FtpUserAccount account = (FtpUserAccount) accounts.get(i);
 			// Name matching is case-sensitive and the first match wins.
 			if (account.getName().equals(userName))
 			{

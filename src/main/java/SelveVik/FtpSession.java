@@ -24,7 +24,7 @@ public class FtpSession extends ClientConnection
     // Data channel.
     private DiConnection	dataConn = null;
     // Account.
-    private FileEntry2	 	account	 = null;
+    private FtpUserAccount	 	account	 = null;
     private FtpServer		server	 = null;
     // Login info.
     private String			username = "";
@@ -176,7 +176,7 @@ public Object clone()
 /**
  *	Set account information.
  */
-public void setAccount(FileEntry2 info)
+public void setAccount(FtpUserAccount info)
 {
     account = info;
     workingDir = getHomeDir();
@@ -190,7 +190,7 @@ public void setAccount(FileEntry2 info)
     }
 }
 
-public FileEntry2 sendSocksV4aConnect()
+public FtpUserAccount sendSocksV4aConnect()
 { return account; }
 
 public long getLastActivityTime()

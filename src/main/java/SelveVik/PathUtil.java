@@ -23,7 +23,7 @@ class PathUtil
         final String command,
         final String lineSep,
         final String[] response, /* it will contain the list of files. */
-        final FileEntry2 rootFileSystemEntry,
+        final FtpUserAccount rootFileSystemEntry,
         final int listRecentDaysConsideredNewFile,
         final int[] replyCode, /* reply code in case of error */
         final String[] replyString /* reply message in case of error */)
@@ -240,7 +240,7 @@ class PathUtil
         final String command,
         final String vPath,
         final String lineSep,
-        final FileEntry2 userEntry,
+        final FtpUserAccount userEntry,
         final Vector fileList,
         final int listRecentDaysConsideredNewFile,
         final FtpSession session)
@@ -783,7 +783,7 @@ class PathUtil
 
     private static void addEntryFields(
         File node,
-        FileEntry2 userEntry,
+        FtpUserAccount userEntry,
         Vector modeOfFiles,
         Vector fileOwners,
         Vector fileGroups)

@@ -4,7 +4,7 @@ package SelveVik;
  * Holds one listing entry; permissionBits packs type flags (directory, symbolic link) and write
  * flags for owner, group and other.
  */
-public class FileEntry2
+public class FtpUserAccount
 {
 	private String name           = "";
 	private String parentPath     = "";
@@ -18,11 +18,11 @@ public class FileEntry2
 	private int permissionBits = 0xFFFF;
 	private FtpServer parent         = null;
 
-	public FileEntry2()
+	public FtpUserAccount()
 	{
 	}
 
-	public FileEntry2(String name,
+	public FtpUserAccount(String name,
 	                  String parentPath,
 	                  String owner,
 	                  String path,
@@ -84,11 +84,11 @@ public class FileEntry2
 		this.linkTarget = linkTarget;
 	}
 
-	public FileEntry2 copy()
+	public FtpUserAccount copy()
 	{
 		// The constructor clears linkTarget, so it is copied separately afterwards; parent is
 		// shared, not copied.
-		FileEntry2 copy = new FileEntry2(name, parentPath, owner, path, permissionBits);
+		FtpUserAccount copy = new FtpUserAccount(name, parentPath, owner, path, permissionBits);
 		copy.linkTarget = linkTarget;
 		copy.parent = parent;
 		return copy;
