@@ -313,7 +313,7 @@ public abstract class AbstractConnector {
     public void initLogger() {
         // A null or empty log file turns file logging off; only console output remains.
         if (!StringUtil.isEmpty(logFile))
-            logger = new FileLogger2(logFile, verbosity, logFormat, null);
+            logger = new DatedFileLogger(logFile, verbosity, logFormat, null);
         else
             logger = null;
     }

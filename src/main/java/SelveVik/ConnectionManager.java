@@ -693,7 +693,7 @@ abstract class ConnectionManager extends TcpServerBase {
 				decoder.update(task.data.getData(), 0, task.data.getPosition());
 			} catch (Throwable error) {
 				if (this.owner.manager.logger != null)
-					this.owner.manager.logger.log(0, task.key, FileLogger2.getStackTraceText(error));
+					this.owner.manager.logger.log(0, task.key, DatedFileLogger.getStackTraceText(error));
 				return;
 			} finally {
 				if (this.owner.manager.logger != null)

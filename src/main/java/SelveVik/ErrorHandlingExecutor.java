@@ -21,7 +21,7 @@ class ErrorHandlingExecutor extends MySqlConnectionHandler {
          return this.dispatcher.create(request);
       } catch (RuntimeException e) {
          MySqlErrorCode error = MySqlErrorCode.generalError.withMessage(CodedException.messageOf(e));
-         this.errorSink.log(0, this.connectionName, FileLogger2.getStackTraceText(e));
+         this.errorSink.log(0, this.connectionName, DatedFileLogger.getStackTraceText(e));
          return new ChecksumStep(this.databaseHandler, error);
       } catch (Exception e) {
          MySqlErrorCode error = MySqlErrorCode.generalError.withMessage(CodedException.messageOf(e));

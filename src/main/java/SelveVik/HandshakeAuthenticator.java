@@ -214,7 +214,7 @@ final class HandshakeAuthenticator {
 
 		} catch (Exception e) {
 			logger.log(0, host, MessageCatalog.formatMessage("Invalid handshake authentication packet, {0}.",
-					FileLogger2.getStackTraceText(e)));
+					DatedFileLogger.getStackTraceText(e)));
 			MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage(MessageCatalog.formatMessage(
 					"Invalid handshake authentication packet, {0}.", CodedException.messageOf(e)));
 			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);

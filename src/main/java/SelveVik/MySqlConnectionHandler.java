@@ -149,7 +149,7 @@ import java.nio.charset.Charset;
                 }
             } catch (Exception e) {
                 String statusMessage = CodedException.messageOf(e);
-                errorSink.log(0, connectionName, FileLogger2.getStackTraceText(e));
+                errorSink.log(0, connectionName, DatedFileLogger.getStackTraceText(e));
                 
                 // Reply with default error message for unexpected failures.
                 byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(statusMessage), CharsetInfo.defaultCharset);
@@ -174,7 +174,7 @@ import java.nio.charset.Charset;
             }
             return;
         } catch (Exception streamError) {
-            errorSink.log(0, connectionName, FileLogger2.getStackTraceText(streamError));
+            errorSink.log(0, connectionName, DatedFileLogger.getStackTraceText(streamError));
             // Close the connection on unexpected stream exceptions.
             if (channel.isConnectionAllowed(connectionName)) {
                 channel.disconnect(connectionName); // Cannot recover from preceding error.
@@ -188,7 +188,7 @@ import java.nio.charset.Charset;
             try {
                 frame = packetReader.readFrame();
             } catch (Exception frameError) {
-                errorSink.log(0, connectionName, FileLogger2.getStackTraceText(frameError));
+                errorSink.log(0, connectionName, DatedFileLogger.getStackTraceText(frameError));
                 // Close the connection on unexpected stream or result buffer exceptions.
                 if (channel.isConnectionAllowed(connectionName)) {
                     channel.disconnect(connectionName);
@@ -224,7 +224,7 @@ import java.nio.charset.Charset;
                 byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(CodedException.messageOf(e)), CharsetInfo.defaultCharset);
                 new FinalBlockFeed(returned, errorSender).checkDeadline();
                 isExitRequested[0] = true;
-                errorSink.log(0, connectionName, FileLogger2.getStackTraceText(e));
+                errorSink.log(0, connectionName, DatedFileLogger.getStackTraceText(e));
             } finally {
                 if (databaseHandler != null) {
                     databaseHandler.setLastActive(System.currentTimeMillis());
@@ -384,7 +384,7 @@ import java.nio.charset.Charset;
         try {
             query = CommandPacket.readPacket(source.data, charset);
         } catch (MySqlProtocolException commandFailure) {
-            errorSink.log(0, connectionName, MessageCatalog.formatMessage("The query failed: '{0}'.", FileLogger2.getStackTraceText(commandFailure)));
+            errorSink.log(0, connectionName, MessageCatalog.formatMessage("The query failed: '{0}'.", DatedFileLogger.getStackTraceText(commandFailure)));
             // A command that cannot be parsed gets an error reply but leaves the connection open.
             return new FinalBlockFeed(PacketCodec2.buildErrorPacket(PacketHeader.increment(source.type), MySqlErrorCode.serverGone.withMessage(MessageCatalog.formatMessage("The query failed: '{0}'.", CodedException.messageOf(commandFailure))), charset), errorSender);
         }

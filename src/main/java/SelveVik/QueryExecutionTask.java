@@ -61,7 +61,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 		catch (final CodedException2 e) {
 			if (listener != null)
 				listener.log(0, inner.getSessionId(),
-						FileLogger2.getStackTraceText(e));
+						DatedFileLogger.getStackTraceText(e));
 			
 			// Protocol errors are logged and turned into a server-gone error on the session, not
 			// rethrown.

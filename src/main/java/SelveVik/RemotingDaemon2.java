@@ -393,11 +393,11 @@ public class RemotingDaemon2 {
 					String daemonStarting = LocalizedMessages.format("{0} remoting server is starting.", new Object[] { productName });
 					// A failure to write the start message is only logged, so an unwritable log
 					// file does not stop startup.
-					StringUtil.appendText(daemonStarting, FileLogger2.buildLogFileName(logFile, logFormat));
+					StringUtil.appendText(daemonStarting, DatedFileLogger.buildLogFileName(logFile, logFormat));
 				} catch (CodedException2 error) {
 					String daemonError = LocalizedMessages.format(
 							"The remoting server can't write to the log file at '{0}'. Error: {1}.", new Object[] {
-							FileLogger2.buildLogFileName(logFile, logFormat), error.getMessage() });
+							DatedFileLogger.buildLogFileName(logFile, logFormat), error.getMessage() });
 
 					connector.logError(daemonError);
 				}
