@@ -95,7 +95,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 		if (op == CompareOp.SMALLER) {
 			// Smaller -> Smaller_Equal
 			if (leftExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = FunctionRegistry3.findFunction((ExpressionFunction4) leftExpr, this.settings);
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) leftExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMaxValue();
 					change = true;
@@ -103,7 +103,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 			}
 
 			if (rightExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = FunctionRegistry3.findFunction((ExpressionFunction4) rightExpr, this.settings);
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) rightExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue2 = tmp.getMinValue();
 					change2 = true;
@@ -122,7 +122,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 		} else if (op == CompareOp.BIGGER) {
 			// Bigger -> Bigger_Equal
 			if (leftExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = FunctionRegistry3.findFunction((ExpressionFunction4) leftExpr, this.settings);
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) leftExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMinValue();
 					change = true;
@@ -130,7 +130,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 			}
 
 			if (rightExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = FunctionRegistry3.findFunction((ExpressionFunction4) rightExpr, this.settings);
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) rightExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue2 = tmp.getMaxValue();
 					change2 = true;
@@ -150,7 +150,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 			// Equal -> (XXX BETWEEN) Bigger_Equal AND Smaller
 
 			if (leftExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = FunctionRegistry3.findFunction((ExpressionFunction4) leftExpr, this.settings);
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) leftExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMinValue();
 					minMaxValue2 = tmp.getMaxValue();
@@ -161,7 +161,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 			// If both sides resolve, the right side's bounds overwrite the left's, but that case
 			// throws below anyway.
 			if (rightExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = FunctionRegistry3.findFunction((ExpressionFunction4) rightExpr, this.settings);
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) rightExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMinValue();
 					minMaxValue2 = tmp.getMaxValue();

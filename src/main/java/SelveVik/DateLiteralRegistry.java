@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 
-class FunctionRegistry3
+class DateLiteralRegistry
 {
 
     // <summary>
@@ -71,7 +71,7 @@ class FunctionRegistry3
                 functions.add(new NextQuartersFunction(provider));
                 functions.add(new LastNYearsRange(provider));
                 functions.add(new NextNYearsRange(provider));
-                FunctionRegistry3.functions = functions;
+                DateLiteralRegistry.functions = functions;
             }
         }
     }
