@@ -114,7 +114,7 @@ public class CsvTextTable implements MetadataConnection2 {
 			return delegate.getColumns2(catalog,schema,table,column);
 
 		// Read first line, split to get the column names.
-		InputStream		in=FileWriter2.openInput(EncryptionSettings.DEFAULT,fileName,2);
+		InputStream		in=ProtectedFileIO.openInput(EncryptionSettings.DEFAULT,fileName,2);
 
 		// Skip the marker before wrapping in a reader, or it would end up inside the first column
 		// name.
@@ -364,7 +364,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 
 	private ResultCursor3 readRowsFromFile() throws Exception{
-		InputStream		in=FileWriter2.openInput(EncryptionSettings.DEFAULT,fileName,2);
+		InputStream		in=ProtectedFileIO.openInput(EncryptionSettings.DEFAULT,fileName,2);
 
 		skipBom(in);
 
@@ -441,7 +441,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		synchronized(LOCK){
 			if (writer==null){
 				boolean				exists=StringUtil.exists(fileName);
-				OutputStream		out=FileWriter2.openOutput(EncryptionSettings.DEFAULT,fileName,2,true);
+				OutputStream		out=ProtectedFileIO.openOutput(EncryptionSettings.DEFAULT,fileName,2,true);
 				if ((outputBom) && (!exists)){
 					out.write(UTF8_BOM);
 				}

@@ -48,7 +48,7 @@ class FileLockHandler implements StorageAccess
         String payload = null;
         // Returns null when the data file does not exist.
         if (SystemUtil.exists(path))
-            payload = FileWriter2.readEncrypted(EncryptionSettings.DEFAULT, path, 2);
+            payload = ProtectedFileIO.readEncrypted(EncryptionSettings.DEFAULT, path, 2);
         
         return payload;
     }
@@ -92,7 +92,7 @@ class FileLockHandler implements StorageAccess
     public void writeValue(String buffer, String textData) throws Exception
     {
         ensureParentDirectory();
-        FileWriter2.writeEncrypted(EncryptionSettings.DEFAULT, textData, path, 2, false);
+        ProtectedFileIO.writeEncrypted(EncryptionSettings.DEFAULT, textData, path, 2, false);
     }
 
     @Override

@@ -106,7 +106,7 @@ final class LicenseActivator implements Resolvable
 		String licPath = StringUtil.resolvePath(location, nameSpace + ".lic");
 		try
 		{
-			FileWriter2.writeFile(EncryptionSettings.DEFAULT, data, licPath, 2, false);
+			ProtectedFileIO.writeFile(EncryptionSettings.DEFAULT, data, licPath, 2, false);
 		}
 		catch(Exception e)
 		{

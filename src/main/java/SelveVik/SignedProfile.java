@@ -314,7 +314,7 @@ public class SignedProfile implements Resolver
             try
             {
               in = new HttpFileSystem().openInput(path, "r", false);
-              out = FileWriter2.openOutput(EncryptionSettings.DEFAULT, output, 2, true);
+              out = ProtectedFileIO.openOutput(EncryptionSettings.DEFAULT, output, 2, true);
 
               byte[] buffer = new byte[10240];
               int len;

@@ -54,7 +54,7 @@ class ViewWriter extends CachedLookup
             // Write the data to file.
             try
             {
-                FileWriter2.writeFile(EncryptionSettings.DEFAULT, buffer.toString(), key, 2, false);
+                ProtectedFileIO.writeFile(EncryptionSettings.DEFAULT, buffer.toString(), key, 2, false);
             }
             catch (CodedException2 ex)
             {

@@ -15,7 +15,7 @@ import java.io.OutputStreamWriter;
  * by the file encoding settings (either by required encryption or by
  * salt encoding).
  */
-public class FileWriter2 
+public class ProtectedFileIO 
 {
     /**
      * Returns true only when the file is at least as long as MAGIC_HEADER and starts with exactly
