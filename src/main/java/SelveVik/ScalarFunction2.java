@@ -4,7 +4,7 @@ package SelveVik;
  * Function descriptor whose invoke always returns null; the optional flag is reported by
  * getActiveConnectionCount.
  */
-public class ScalarFunction2 extends FunctionDescriptor2 {
+public class ScalarFunction2 extends AbstractRoutine {
    private boolean active;
 
    public ScalarFunction2(String name, int type, int minArgs, int maxArgs) {

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class SystemVariableFunction2
-        extends FunctionDescriptor2 {
+        extends AbstractRoutine {
 
     public SystemVariableFunction2() {
         super("SYSTEM_VARIABLE", 4, 1, 1);

@@ -4,13 +4,13 @@ package SelveVik;
  * Fixed metadata for a routine; each accessor returns one stored constructor value under the
  * interface's names.
  */
-abstract class FunctionDescriptor2 implements Routine {
+abstract class AbstractRoutine implements Routine {
     private final String name;
     private final int argCount;
     private final int maxArgs;
     private final int minArgs;
 
-    public FunctionDescriptor2(String name, int argCount, int maxArgs, int minArgs) {
+    public AbstractRoutine(String name, int argCount, int maxArgs, int minArgs) {
         this.name = name;
         this.argCount = argCount;
         this.maxArgs = maxArgs;
