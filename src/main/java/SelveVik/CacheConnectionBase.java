@@ -143,7 +143,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       this.connectionState = -1;
       this.logSink = NullLogger.getInstance();
       // initialize() calls functionRegistry.init(); nothing else creates the registry.
-      this.functionRegistry = new FunctionRegistry2(this);
+      this.functionRegistry = new ConnectionFunctionRegistry(this);
       this.connection = new CacheManager(this);
    }
 
@@ -1163,8 +1163,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     return this.userConnectionId;
   }
 
-  public FunctionRegistry2 newFunctionRegistry() {
-    return new FunctionRegistry2(this, this.functionRegistry);
+  public ConnectionFunctionRegistry newFunctionRegistry() {
+    return new ConnectionFunctionRegistry(this, this.functionRegistry);
   }
 
   @Override

@@ -33,7 +33,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   protected boolean isSchemaFile = false;
   ConversionMode catalogMode = ConversionMode.emptyMode;
   ConversionMode fallbackMode = ConversionMode.nullMode;
-  protected FunctionRegistry2 functionRegistry;
+  protected ConnectionFunctionRegistry functionRegistry;
   protected ComponentHolder extensions;
   private NameListProvider tableTypeProvider;
   protected static StoreAccessor tokenStoreFactory;

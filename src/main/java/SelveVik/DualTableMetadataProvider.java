@@ -292,7 +292,7 @@ public class DualTableMetadataProvider extends BaseStatement {
     class ConnectionAdapter implements ProviderContext {
 
         private CacheConnectionBase connection;
-        private FunctionRegistry2 functions;
+        private ConnectionFunctionRegistry functions;
         
         private MetadataConnection2 metadataOverride;
         private EvalContext evalContext;
@@ -303,7 +303,7 @@ public class DualTableMetadataProvider extends BaseStatement {
             // The registry shares the connection's function tables. The two extra functions are
             // registered after init. A failure while adding them is ignored, and the functions
             // are then simply not available.
-            this.functions = new FunctionRegistry2(this, (FunctionRegistry2) connection.getResultReader(null));
+            this.functions = new ConnectionFunctionRegistry(this, (ConnectionFunctionRegistry) connection.getResultReader(null));
             functions.init();
             try {
                functions.addExtraFunction(new DataTypeFunction());

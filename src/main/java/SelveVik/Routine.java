@@ -21,7 +21,7 @@ public interface Routine {
 
 	boolean getName();
 
-	/** An aggregate (what FunctionRegistry2.isAggregateCall asks): the planners' cache lookups keep only these. */
+	/** An aggregate (what ConnectionFunctionRegistry.isAggregateCall asks): the planners' cache lookups keep only these. */
 	default boolean isValid() {
 		return getBufferLength();
 	}

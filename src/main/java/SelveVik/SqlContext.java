@@ -150,8 +150,8 @@ public class SqlContext extends EvalContext {
 		// Once SourceResolvesFunctions has been set, resolution goes through the registry's static
 		// resolver with that source; otherwise the command's registry creates the function.
 		if (resolveSource != null) {
-			return FunctionRegistry2.resolveFunction(
-				(FunctionRegistry2) settings.getResultReader((ResultNode) null),
+			return ConnectionFunctionRegistry.resolveFunction(
+				(ConnectionFunctionRegistry) settings.getResultReader((ResultNode) null),
 					settings.createQueryEvaluator(),
 					command,
 					function,

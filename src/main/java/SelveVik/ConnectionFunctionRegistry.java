@@ -9,15 +9,15 @@ import java.util.TreeMap;
  * Function lookup for a connection; it tries a parent reader first, then builtin, server, local
  * and extension tables, all keyed by upper-case name.
  */
-public final class FunctionRegistry2 implements ResultReader
+public final class ConnectionFunctionRegistry implements ResultReader
 {
 
-	public FunctionRegistry2(ConnectionContext2 config)
+	public ConnectionFunctionRegistry(ConnectionContext2 config)
 	{
 		this(config, null);
 	}
 
-	public FunctionRegistry2(ConnectionContext2 config, FunctionRegistry2 registry)
+	public ConnectionFunctionRegistry(ConnectionContext2 config, ConnectionFunctionRegistry registry)
 	{
 		this.config = config;
 
@@ -49,9 +49,9 @@ public final class FunctionRegistry2 implements ResultReader
 		builtinFunctions.put("SYSTEM_VARIABLE", new SystemVariableFunction2());
 	}
 
-	public FunctionRegistry2 copyWithScope(ResultNode scope)
+	public ConnectionFunctionRegistry copyWithScope(ResultNode scope)
 	{
-		FunctionRegistry2 registry = new FunctionRegistry2(this.config);
+		ConnectionFunctionRegistry registry = new ConnectionFunctionRegistry(this.config);
 		registry.init();
 
 		// The copy shares the function tables and gets a fresh parent and settings from init.
@@ -287,7 +287,7 @@ public final class FunctionRegistry2 implements ResultReader
 		return separateParams;
 	}
 
-	public static Routine resolveFunction(FunctionRegistry2 functionRegistry, 
+	public static Routine resolveFunction(ConnectionFunctionRegistry functionRegistry, 
 		QueryVisitor2 queryVisitor, ResultNode queryOrStatement, 
 		ExpressionFunction4 call, String precedence) throws Exception
 	{
@@ -305,7 +305,7 @@ public final class FunctionRegistry2 implements ResultReader
 		// Disable uses fixed builtin classes and ignores server functions.
 		if (precedence != null && precedence.equalsIgnoreCase("Disable"))
 		{
-			result = FunctionRegistry2.createBuiltin(
+			result = ConnectionFunctionRegistry.createBuiltin(
 				functionRegistry, name, noTable);
 		}
 		else if (precedence != null && precedence.equalsIgnoreCase("FullFunction")
@@ -347,7 +347,7 @@ public final class FunctionRegistry2 implements ResultReader
 	 * Returns false as soon as a known scalar, a selected column, a mixed-table or aggregate
 	 * argument, or a non-aggregate nested call is found.
 	 */
-	private static boolean requiresAggregate(FunctionRegistry2 functionRegistry, 
+	private static boolean requiresAggregate(ConnectionFunctionRegistry functionRegistry, 
 		QueryVisitor2 queryVisitor, ResultNode queryOrStatement, 
 		ExpressionFunction4 call) throws Exception
 	{
