@@ -61,7 +61,7 @@ public class SslConfigHelper {
         if (target instanceof ArchiveComponent)        return ((ArchiveComponent) target).config(name);
         if (target instanceof ExtractorComponent)        return ((ExtractorComponent) target).config(name);
         if (target instanceof SecureSenderWrapper)        return ((SecureSenderWrapper) target).config(name);
-        if (target instanceof ListenerForwarder4)        return ((ListenerForwarder4) target).config(name);
+        if (target instanceof Mqtt5ClientFacade)        return ((Mqtt5ClientFacade) target).config(name);
         if (target instanceof SignerComponent)        return ((SignerComponent) target).config(name);
         if (target instanceof VerifierComponent)        return ((VerifierComponent) target).config(name);
         if (target instanceof EnvelopeComponent)        return ((EnvelopeComponent) target).config(name);
@@ -158,7 +158,7 @@ public class SslConfigHelper {
         else if (target instanceof SecureClient)      ((SecureClient) target).loadServerCertFile(val);
         else if (target instanceof ProtocolFacade)   ((ProtocolFacade) target).loadServerCertFile(val);
         else if (target instanceof SecureSenderWrapper)    ((SecureSenderWrapper) target).loadServerCertFile(val);
-        else if (target instanceof ListenerForwarder4)   ((ListenerForwarder4) target).loadServerCertFile(val);
+        else if (target instanceof Mqtt5ClientFacade)   ((Mqtt5ClientFacade) target).loadServerCertFile(val);
         else if (target instanceof XmlParserAdapter)   ((XmlParserAdapter) target).loadServerCertFile(val);
         else if (target instanceof EventForwarder4)   ((EventForwarder4) target).loadServerCertFile(val);
         else if (target instanceof S3ClientFacade)   ((S3ClientFacade) target).loadServerCertFile(val);
@@ -204,7 +204,7 @@ public class SslConfigHelper {
         else if (target instanceof SecureClient)     ((SecureClient) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ProtocolFacade)       ((ProtocolFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SecureSenderWrapper)   ((SecureSenderWrapper) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof ListenerForwarder4)       ((ListenerForwarder4) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof Mqtt5ClientFacade)       ((Mqtt5ClientFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof XmlParserAdapter)      ((XmlParserAdapter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof EventForwarder4)        ((EventForwarder4) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof S3ClientFacade)         ((S3ClientFacade) target).setServerCert(depth, name, type, initialValue);

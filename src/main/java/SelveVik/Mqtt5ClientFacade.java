@@ -4,7 +4,7 @@ package SelveVik;
  * Adapter that owns an Mqtt5Client and relays every ListenerInterface callback to an optional
  * ServerEvents; with no listener the callbacks are dropped.
  */
-public class ListenerForwarder4 implements ListenerInterface{
+public class Mqtt5ClientFacade implements ListenerInterface{
 	// This class is for forward only
 
 	/**
@@ -16,14 +16,14 @@ public class ListenerForwarder4 implements ListenerInterface{
 	 */
 	private ServerEvents listener = null;
 
-	public ListenerForwarder4(){
+	public Mqtt5ClientFacade(){
 		this(null);
 	}
 
 	/**
 	 * @param aForward for receiving all messages
 	 */
-	public ListenerForwarder4(ServerEvents aForward){
+	public Mqtt5ClientFacade(ServerEvents aForward){
 		this(aForward, null);
 	}
 
@@ -31,7 +31,7 @@ public class ListenerForwarder4 implements ListenerInterface{
 	 * @param aForward for receiving all messages
 	 * @param aSyncObject lock of all operation
 	 */
-	public ListenerForwarder4(ServerEvents aForward, Object aSyncObject){
+	public Mqtt5ClientFacade(ServerEvents aForward, Object aSyncObject){
 		listener = aForward;
 		try{
 			// When no lock object is given, this instance itself is the lock the client uses for
