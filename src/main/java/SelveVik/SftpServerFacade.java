@@ -1,18 +1,18 @@
 package SelveVik;
 
-public class ForwardingListener3 implements CatalogVisitor {
+public class SftpServerFacade implements CatalogVisitor {
    private SftpServer session = null;
    private MetadataCallback listener = null;
 
-   public ForwardingListener3() {
+   public SftpServerFacade() {
       this((MetadataCallback)null);
    }
 
-   public ForwardingListener3(MetadataCallback listener) {
+   public SftpServerFacade(MetadataCallback listener) {
       this((MetadataCallback)listener, (Object)null);
    }
 
-   public ForwardingListener3(MetadataCallback listener, Object owner) {
+   public SftpServerFacade(MetadataCallback listener, Object owner) {
       this.listener = listener;
 
       try {
