@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * Receives the progress of a compressing stream: bytes processed so far and a percentage
- * (ForwardingListener2 passes on what the stream reports).
+ * (ArchiveProgressForwarder passes on what the stream reports).
  */
 interface ArchiveProgressListener {
 	void onProgress(long bytes, int percent);

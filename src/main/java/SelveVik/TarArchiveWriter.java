@@ -782,7 +782,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 		this.pendingException2 = null;
 		InputStream temp = (this.inputStream == null) ? new FileInputStream(this.archiveName) : this.inputStream;
 		if (this.tarMode) {
-			ForwardingListener2 l = new ForwardingListener2(this);
+			ArchiveProgressForwarder l = new ArchiveProgressForwarder(this);
 			this.tarCompressor = new FileDecompressor(l, this);
 			this.tarCompressor.setInputStream(temp);
 			this.tarCompressor.prepare();

@@ -1,9 +1,9 @@
 package SelveVik;
 
-class ForwardingListener2 implements FileSystemSource {
+class ArchiveProgressForwarder implements FileSystemSource {
   ArchiveProgressListener target = null;
   
-  public ForwardingListener2(ArchiveProgressListener target ) {
+  public ArchiveProgressForwarder(ArchiveProgressListener target ) {
     this.target = target;
   }
   
