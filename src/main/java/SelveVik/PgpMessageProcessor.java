@@ -58,7 +58,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     private PacketBuffer encryptionAlgorithmOverride = new PacketBuffer();
     private PacketBuffer compressionAlgorithmOverride = new PacketBuffer();
     private PacketBuffer pgpZipDir = new PacketBuffer();
-    private ListenerForwarder3 zipEngine;
+    private StreamingTarWriter zipEngine;
     private boolean readFromProgressEvent;
     private boolean writeToProgressEvent;
     private boolean readEventFinished;
@@ -87,7 +87,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         if (handler instanceof EventListener3) {
             progressListener = (EventListener3) handler;
         }
-        zipEngine = new ListenerForwarder3(handler, properties);
+        zipEngine = new StreamingTarWriter(handler, properties);
         useMemoryMode = false;
         allowOldPacketType = false;
         forceV3Signature = false;

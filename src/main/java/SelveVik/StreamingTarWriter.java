@@ -1,9 +1,9 @@
 package SelveVik;
 
-class ListenerForwarder3 extends TarArchiveWriter {
+class StreamingTarWriter extends TarArchiveWriter {
 	PacketBuffer listener12= null;
 
-	public ListenerForwarder3(Object state1, Object state2) {
+	public StreamingTarWriter(Object state1, Object state2) {
 		super(state1, state2);
 	}
 
