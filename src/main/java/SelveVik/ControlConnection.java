@@ -9,7 +9,7 @@ import java.util.Hashtable;
 class ControlConnection {
 	private ControlLogSink logSink;
 	private DelegatingListener settings;
-	private ForwardingHandler2 sender;
+	private ControlConnectionSender sender;
 	private boolean active;
 	/**
 	 * Per-endpoint buffer of bytes not yet parsed into complete messages.
@@ -25,7 +25,7 @@ class ControlConnection {
 		this.logSink = logSink;
 		this.listener = listener;
 		this.settings = new DelegatingListener(this, sync);
-		this.sender = new ForwardingHandler2(this, sync);
+		this.sender = new ControlConnectionSender(this, sync);
 		this.buffers = new Hashtable();
 	}
 

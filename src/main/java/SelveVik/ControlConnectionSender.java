@@ -4,10 +4,10 @@ package SelveVik;
  * Intermediate class used to forward events from the lower protocol
  * layer to the control connection.
  */
-class ForwardingHandler2
+class ControlConnectionSender
   extends SecureTcpClient
 {
-  public ForwardingHandler2(ControlConnection delegate, Object sync)
+  public ControlConnectionSender(ControlConnection delegate, Object sync)
   {
     super(null, sync);
     this.delegate = delegate;
