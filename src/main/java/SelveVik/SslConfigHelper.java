@@ -52,7 +52,7 @@ public class SslConfigHelper {
         if (target instanceof CryptoBridge)    return ((CryptoBridge) target).config(name);
         if (target instanceof ProtocolFacade)     return ((ProtocolFacade) target).config(name);
         if (target instanceof CertBridge)           return ((CertBridge) target).config(name);
-        if (target instanceof ListenerAdapter4)        return ((ListenerAdapter4) target).config(name);
+        if (target instanceof JwtParametersFacade)        return ((JwtParametersFacade) target).config(name);
         if (target instanceof SslBridge)             return ((SslBridge) target).config(name);
         if (target instanceof ParserBridge)         return ((ParserBridge) target).config(name);
         if (target instanceof ParserListenerAdapter)        return ((ParserListenerAdapter) target).config(name);

@@ -7,7 +7,7 @@ package SelveVik;
   * when one is provided.
  *
  */
-public class ListenerAdapter4 implements ErrorCallback {
+public class JwtParametersFacade implements ErrorCallback {
   /**
    * The underlying JwtParameters engine instance.
    */
@@ -20,21 +20,21 @@ public class ListenerAdapter4 implements ErrorCallback {
   /**
    * Creates an adapter with no delegate.
    */
-  public ListenerAdapter4() {
+  public JwtParametersFacade() {
     this(null);
   }
 
   /**
    * Creates an adapter that forwards callbacks to the provided listener.
    */
-  public ListenerAdapter4(StatusListener listener) {
+  public JwtParametersFacade(StatusListener listener) {
     this(listener, null);
   }
 
   /**
    * Creates an adapter that forwards callbacks to the provided listener and uses a custom owner object for notifications.
    */
-  public ListenerAdapter4(StatusListener listener, Object owner) {
+  public JwtParametersFacade(StatusListener listener, Object owner) {
     this.listener = listener;
     // A ProviderException from any setter is swallowed, leaving the remaining defaults unset.
     try {
