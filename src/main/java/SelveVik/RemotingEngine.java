@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The engine under ForwardingHandler4: a connection on the TLS client transport. Active opens or
+ * The engine under RemotingEngineFacade: a connection on the TLS client transport. Active opens or
  * closes it, Port is the remote port, LocalHost the address it binds to; Options are the
  * protocol option flags the owner's requests carry. Nothing in the tree sends a request yet, so
  * only the settings the wrapper (a RemotingProtocol) applies are here.

@@ -35,7 +35,7 @@ public class SslConfigHelper {
         if (target instanceof CallbackForwarder)    return ((CallbackForwarder) target).config(name);
         if (target instanceof ServiceClient)   return ((ServiceClient) target).config(name);
         if (target instanceof SymmetricCipher)         return ((SymmetricCipher) target).config(name);
-        if (target instanceof ForwardingHandler4)    return ((ForwardingHandler4) target).config(name);
+        if (target instanceof RemotingEngineFacade)    return ((RemotingEngineFacade) target).config(name);
         if (target instanceof ConfigBridge)         return ((ConfigBridge) target).config(name);
         if (target instanceof As4Settings)       return ((As4Settings) target).config(name);
         if (target instanceof ParserFacade)      return ((ParserFacade) target).config(name);
@@ -147,7 +147,7 @@ public class SslConfigHelper {
         else if (target instanceof DelegatingListener2)   ((DelegatingListener2) target).loadServerCertFile(val);
         else if (target instanceof CallbackForwarder) ((CallbackForwarder) target).loadServerCertFile(val);
         else if (target instanceof ServiceClient)      ((ServiceClient) target).loadServerCertFile(val);
-        else if (target instanceof ForwardingHandler4) ((ForwardingHandler4) target).loadServerCertFile(val);
+        else if (target instanceof RemotingEngineFacade) ((RemotingEngineFacade) target).loadServerCertFile(val);
         else if (target instanceof ConfigBridge)      ((ConfigBridge) target).loadServerCertFile(val);
         else if (target instanceof As4Settings) ((As4Settings) target).loadServerCertFile(val);
         else if (target instanceof ParserFacade)   ((ParserFacade) target).loadServerCertFile(val);
@@ -193,7 +193,7 @@ public class SslConfigHelper {
         else if (target instanceof DelegatingListener2)          ((DelegatingListener2) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof CallbackForwarder)        ((CallbackForwarder) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ServiceClient)        ((ServiceClient) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof ForwardingHandler4)  ((ForwardingHandler4) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof RemotingEngineFacade)  ((RemotingEngineFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ConfigBridge)        ((ConfigBridge) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof As4Settings)    ((As4Settings) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ParserFacade)      ((ParserFacade) target).setServerCert(depth, name, type, initialValue);

@@ -1,14 +1,14 @@
 package SelveVik;
 
-public class ForwardingHandler4 implements RemotingProtocol {
+public class RemotingEngineFacade implements RemotingProtocol {
 	private RemotingEngine parser = null;
 	private DatabaseEventSink listener = null;
 
-	public ForwardingHandler4() {
+	public RemotingEngineFacade() {
 		this(null);
 	}
 
-	public ForwardingHandler4(DatabaseEventSink listener) {
+	public RemotingEngineFacade(DatabaseEventSink listener) {
 		this(listener, null);
 	}
 
@@ -16,7 +16,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	 * A null syncObj makes this object its own lock. A ProtocolException during setup is
 	 * swallowed, but initializing is still turned off afterwards.
 	 */
-	public ForwardingHandler4(DatabaseEventSink listener, Object syncObj) {
+	public RemotingEngineFacade(DatabaseEventSink listener, Object syncObj) {
 		this.listener = listener;
 		try {
 			parser = new RemotingEngine(this, syncObj == null ? this : syncObj);
