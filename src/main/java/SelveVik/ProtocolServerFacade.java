@@ -1,21 +1,21 @@
 package SelveVik;
 
-public class ForwardingHandler3 implements ParameterSetter
+public class ProtocolServerFacade implements ParameterSetter
 {
   private ProtocolServer server = null;
   private RecordWriter writer = null;
 
-  public ForwardingHandler3()
+  public ProtocolServerFacade()
   {
     this(null);
   }
 
-  public ForwardingHandler3(RecordWriter writer)
+  public ProtocolServerFacade(RecordWriter writer)
   {
     this(writer, null);
   }
 
-  public ForwardingHandler3(RecordWriter writer, Object sessionContext)
+  public ProtocolServerFacade(RecordWriter writer, Object sessionContext)
   {
     this.writer = writer;
     try
