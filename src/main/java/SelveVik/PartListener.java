@@ -5,7 +5,7 @@ package SelveVik;
  * event callbacks on a multi-part data stream.
  */
 
-public interface PartListener extends EventSink3 {
+public interface PartListener extends WebSocketListener {
     /**
      * Callbacks fired while a multi-part stream is processed, one for each kind of item found.
      */

@@ -6,7 +6,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
 public class WebSocketClient extends ComponentBase {
-    private EventSink3 listener = null;
+    private WebSocketListener listener = null;
 
     /**
      * Connection state codes used below: 0 handshaking, 1 open, 2 closing, 3 closed.
@@ -62,8 +62,8 @@ public class WebSocketClient extends ComponentBase {
     public WebSocketClient(Object listener, Object owner) {
         super(listener, owner);
 
-        if (listener instanceof EventSink3) {
-            this.listener = (EventSink3) listener;
+        if (listener instanceof WebSocketListener) {
+            this.listener = (WebSocketListener) listener;
         }
 
         isMethodOverride();

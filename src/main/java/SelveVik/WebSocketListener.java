@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Listener callbacks; key identifies the item an event belongs to.
  */
-public interface EventSink3 extends ProxyEventListener {
+public interface WebSocketListener extends ProxyEventListener {
 	void onStatement(int key, String text);
 
 	void onCursor(String name, int index, String value);
