@@ -6,10 +6,10 @@ import java.util.Vector;
  * List of rows, each a list of type and value pairs, encoded as a sequence tagged 48 by default.
  */
 class AttributeList {
-    public Vector<ItemList2> rows;
+    public Vector<AttributeTypeAndValueSet> rows;
 
     public AttributeList() {
-        this.rows = new Vector<ItemList2>();
+        this.rows = new Vector<AttributeTypeAndValueSet>();
     }
 
     public void readFrom(final AsnParser packet) {
@@ -19,7 +19,7 @@ class AttributeList {
     public void readFrom(final AsnParser packet, final int usertag) {
         packet.beginElement2(usertag);
         while (packet.hasMoreChildren()) {
-            final ItemList2 attr = new ItemList2();
+            final AttributeTypeAndValueSet attr = new AttributeTypeAndValueSet();
             attr.readFrom(packet);
             this.rows.add(attr);
         }
@@ -33,7 +33,7 @@ class AttributeList {
     public void writeTo(final PacketWriter3 packet, final int usertag) {
         packet.beginElement(usertag);
         for (int i = 0; i < this.rows.size(); ++i) {
-            final ItemList2 attr = this.rows.get(i);
+            final AttributeTypeAndValueSet attr = this.rows.get(i);
             attr.writeTo(packet);
         }
         packet.endElement();
@@ -52,10 +52,10 @@ class AttributeList {
             return false;
         }
         for (int i = 0; i < count; ++i) {
-            final ItemList2 item = this.rows.get(i);
+            final AttributeTypeAndValueSet item = this.rows.get(i);
             boolean found = false;
             for (int j = 0; j < count; ++j) {
-                final ItemList2 other_item = other.rows.get(j);
+                final AttributeTypeAndValueSet other_item = other.rows.get(j);
                 if (item.equals(other_item)) {
                     found = true;
                     break;
@@ -76,7 +76,7 @@ class AttributeList {
     public String format(final boolean dumpUnknownAttributeValue, final boolean insertAtHead) {
         String result = "";
         for (int i = 0; i < this.rows.size(); ++i) {
-            final ItemList2 rdn = this.rows.get(i);
+            final AttributeTypeAndValueSet rdn = this.rows.get(i);
             String entry = "";
             for (int j = 0; j < rdn.items.size(); ++j) {
                 final AttributeTypeAndValue attr = rdn.items.get(j);
@@ -150,7 +150,7 @@ class AttributeList {
                     continue;
                 }
                 newrdn = false;
-                final ItemList2 lml = new ItemList2();
+                final AttributeTypeAndValueSet lml = new AttributeTypeAndValueSet();
                 final AttributeTypeAndValue item = new AttributeTypeAndValue();
                 item.oid = attrname.toString();
                 item.value = attrvalue.toString();

@@ -2810,7 +2810,7 @@ public class CertificateEntry extends StoreConfigBase
         {
             AttributeList list = new AttributeList();
             list.readFrom(new AsnParser(name));
-            for(ItemList2 rdn : list.rows)
+            for(AttributeTypeAndValueSet rdn : list.rows)
                 {
                     for(AttributeTypeAndValue attr : rdn.items)
                         {

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * An ASN.1 SET of attribute type-and-value items, where the order of the items carries no meaning.
  */
-class ItemList2
+class AttributeTypeAndValueSet
 {
     public Vector<AttributeTypeAndValue> items = new Vector<AttributeTypeAndValue>();
 
@@ -33,13 +33,13 @@ class ItemList2
     public boolean equals(Object obj)
     {
         // The type check comes first, so passing null returns false.
-        if (!(obj instanceof ItemList2)) {
+        if (!(obj instanceof AttributeTypeAndValueSet)) {
             return false;
         }
         else if (this == obj) {
             return true;
         }
-        ItemList2 other = (ItemList2) obj;
+        AttributeTypeAndValueSet other = (AttributeTypeAndValueSet) obj;
         int count = items.size();
         // Equal sizes are checked first, which also makes the nested loop below quadratic in the
         // item count.
