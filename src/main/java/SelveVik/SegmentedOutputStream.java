@@ -10,7 +10,7 @@ import java.io.OutputStream;
 class SegmentedOutputStream extends OutputStream implements SeekableOutput {
     private StreamSink sink = null;
     private ExecutionStats layout = null;
-    private ItemList4 segmentProvider = null;
+    private StreamStatsList segmentProvider = null;
     private Crc32Checksum buffer = new Crc32Checksum();
     private long offset = 0;
     private int segmentIndex = 0;
@@ -21,7 +21,7 @@ class SegmentedOutputStream extends OutputStream implements SeekableOutput {
     private OutputStream currentStream = null;
 
 
-    public SegmentedOutputStream(ExecutionStats layout, ItemList4 segmentProvider, StreamSink sink) {
+    public SegmentedOutputStream(ExecutionStats layout, StreamStatsList segmentProvider, StreamSink sink) {
         this.sink = sink;
         this.layout = layout;
         this.segmentProvider = segmentProvider;

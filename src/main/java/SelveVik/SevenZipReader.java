@@ -19,7 +19,7 @@ class SevenZipReader {
     /** Details about every folder. */
     public ResultList folders;
     /** Details about every file. */
-    public ItemList4 files;
+    public StreamStatsList files;
     /** Details about every pack stream. */
     public PacketRangeList packInfos;
     /** True if the file header was encoded. */
@@ -41,7 +41,7 @@ class SevenZipReader {
      */
     public SevenZipReader(SeekableInput input, String password) {
         folders = new ResultList();
-        files = new ItemList4();
+        files = new StreamStatsList();
         packInfos = new PacketRangeList();
 
         encodedHeader = false;
@@ -420,7 +420,7 @@ class SevenZipReader {
         }
     }
 
-    private void readFilesInfo(ItemList4 files,
+    private void readFilesInfo(StreamStatsList files,
             IntList keepInfo, LongList unpackSizes, IntList digests,
             BooleanList digestsDefined, ByteArrayList dataVector) {
         files.clear();

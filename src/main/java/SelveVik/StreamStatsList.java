@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ItemList4 extends ValueList
+class StreamStatsList extends ValueList
 {
     /**
      * Casts the stored item; a non-StreamStats item throws ClassCastException.
