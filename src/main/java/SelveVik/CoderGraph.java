@@ -6,7 +6,7 @@ package SelveVik;
  */
 class CoderGraph {
     private NodeList2 nodes = new NodeList2();
-    private ItemList7 pendingTasks = new ItemList7();
+    private TempFileBufferList pendingTasks = new TempFileBufferList();
     private ItemList8 links = new ItemList8();
     private LongList unpackSizes = new LongList();
     private IntList queue = new IntList();

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ItemList7 
+class TempFileBufferList 
         extends ValueList
 {
     public TempFileBuffer getItem(int index)
