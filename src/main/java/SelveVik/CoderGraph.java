@@ -7,7 +7,7 @@ package SelveVik;
 class CoderGraph {
     private NodeList2 nodes = new NodeList2();
     private TempFileBufferList pendingTasks = new TempFileBufferList();
-    private ItemList8 links = new ItemList8();
+    private CoderLinkList links = new CoderLinkList();
     private LongList unpackSizes = new LongList();
     private IntList queue = new IntList();
 

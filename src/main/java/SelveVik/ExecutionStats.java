@@ -6,7 +6,7 @@ package SelveVik;
 class ExecutionStats {
     NodeList2 header = new NodeList2();
     PacketRangeList counters = new PacketRangeList();
-    ItemList8 flags = new ItemList8();
+    CoderLinkList flags = new CoderLinkList();
     int count = 0;
     IntList offsets = new IntList();
     LongList lengths = new LongList();

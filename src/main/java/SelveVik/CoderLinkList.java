@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ItemList8 extends ValueList {
+class CoderLinkList extends ValueList {
    public CoderLink getItem(int index) {
       return (CoderLink)this.items.get(index);
    }
