@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parses sync blocks of paired before and after elements into ItemList5 rows. State: 0 outside, 1
+ * Parses sync blocks of paired before and after elements into SyncBlock rows. State: 0 outside, 1
  * in before, 2 in after, 3 inside a row element, 4 after a closed sync.
  */
 public class ChangeSetParser implements ContentHandler
@@ -12,8 +12,8 @@ public class ChangeSetParser implements ContentHandler
 	private int state;
 	private XmlParser parser;
 	private Exception error;
-	private List<ItemList5> items = new ArrayList<ItemList5>();
-	private ItemList5 current = null;
+	private List<SyncBlock> items = new ArrayList<SyncBlock>();
+	private SyncBlock current = null;
 	private List<OrderItem> pending;
 	private String currentName = "";
 	private StringBuilder buffer;
@@ -30,7 +30,7 @@ public class ChangeSetParser implements ContentHandler
 		buffer = new StringBuilder();
 	}
 
-	public ItemList5[] getRows() throws Exception
+	public SyncBlock[] getRows() throws Exception
 	{
 		// Parsing stops recording after the first error, which is then thrown here.
 		parser.parse(sourceText);
@@ -38,7 +38,7 @@ public class ChangeSetParser implements ContentHandler
 		if (error != null)
 			throw error;
 
-		return items.toArray(new ItemList5[0]);
+		return items.toArray(new SyncBlock[0]);
 	}
 
 	public void characters(String value)
@@ -132,7 +132,7 @@ public class ChangeSetParser implements ContentHandler
 		}
 		else if (tmp.equalsIgnoreCase("sync"))
 		{
-			current = new ItemList5();
+			current = new SyncBlock();
 			items.add(current);
 			state = 4;
 		}

@@ -31,7 +31,7 @@ class UpdategramExecutor extends BaseStatement {
         // One-based index of the sync block, used only to label error messages.
         int currentSync = 1;
         StringBuilder syncErrors = new StringBuilder();
-        ItemList5[] syncGroupList = changeSetParser.getRows();
+        SyncBlock[] syncGroupList = changeSetParser.getRows();
         // With the property unset or empty, multiple sync blocks are allowed; only an explicit
         // false value rejects them.
         if (syncGroupList.length > 1 && !isMultipleSyncsEnabled()) {
@@ -42,7 +42,7 @@ class UpdategramExecutor extends BaseStatement {
         ValueConverter3 dataContext = this.connection.getValueConverter();
         // Errors in one block are collected rather than thrown, so later blocks still run; all
         // collected errors are reported together at the end.
-        for (ItemList5 syncGroup : syncGroupList) {
+        for (SyncBlock syncGroup : syncGroupList) {
             try {
 
                 // simple case where there's only one row in the sync block

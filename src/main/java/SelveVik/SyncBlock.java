@@ -7,7 +7,7 @@ import java.util.List;
  * Ordered list of clauses; add creates the new element and returns it, and current is never set
  * here.
  */
-public class ItemList5 {
+public class SyncBlock {
 	private List<RelativeOrderClause> items = new ArrayList<RelativeOrderClause>();
 	public RelativeOrderClause current = null;
 
