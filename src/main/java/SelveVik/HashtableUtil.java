@@ -205,7 +205,7 @@ class HashtableUtil {
 	}
 
 	public static Enumerator collectionIterator(Collection list) {
-		return new IteratorCursor2(list.iterator());
+		return new IteratorEnumerator(list.iterator());
 	}
 
 	public static int mapSize(Map map) {

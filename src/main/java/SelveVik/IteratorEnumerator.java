@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Iterator;
 
-class IteratorCursor2 implements Enumerator
+class IteratorEnumerator implements Enumerator
 {
   /**
    * Data source.
@@ -14,7 +14,7 @@ class IteratorCursor2 implements Enumerator
    */
   private Object current = null;
 
-  IteratorCursor2( Iterator iterator ){
+  IteratorEnumerator( Iterator iterator ){
     source = iterator;
   }
 
