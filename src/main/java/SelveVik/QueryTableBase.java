@@ -45,7 +45,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private int timeout = 0;
 
 	private final List<ElementList> batch = new ArrayList<>();
-	private final ItemSource2 batchRows = new ItemSource2() {
+	private final RowCollection batchRows = new RowCollection() {
 		public int count() { return batch.size(); }
 		public ElementList get(int index) { return batch.get(index); }
 	};
@@ -217,7 +217,7 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	/** The rows of the last batch. */
 	@Override
-	public ItemSource2 getSession()
+	public RowCollection getSession()
 	{
 		return batchRows;
 	}

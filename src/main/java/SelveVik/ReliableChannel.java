@@ -5,7 +5,7 @@ import java.util.List;
 public interface ReliableChannel {
 	void configure(int keepAliveTimeout, int responseTimeout, int maxRetries, int maxBytes);
 
-	ItemSource2 getSession();
+	RowCollection getSession();
 
 	void sendPacket(SessionApi element, int mode, ColumnInfo2[] srcPort) throws Exception;
 

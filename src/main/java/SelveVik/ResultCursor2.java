@@ -124,13 +124,13 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
     private Object currentRowValue(int cidx)
             throws Exception {
         if (rs == null) return null;
-        ItemSource2 cols = rs.getSession();
+        RowCollection cols = rs.getSession();
         return cols.get(rowIndex).elementAt(cidx).getValue();
     }
 
     @Override
     public int getAsInt() {
-        ItemSource2 cols = rs == null ? null : rs.getSession();
+        RowCollection cols = rs == null ? null : rs.getSession();
         return cols == null ? 0 : cols.count();
     }
 

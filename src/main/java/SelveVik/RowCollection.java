@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Specifies functionality for a collection of row containers.
  */
-public interface ItemSource2
+public interface RowCollection
 {
 	/**
 	 * Returns the number of rows in the source.
