@@ -85,7 +85,7 @@ class SevenZipReader {
     }
 
     public static void setupCoders(ExecutionStats folderInfo, int folderIndex,
-            KeyValueStore2 memoryPasswords, boolean isHeader,
+            KeyedByteStore memoryPasswords, boolean isHeader,
             String headerPassword) {
         folderInfo.header.clear();
 

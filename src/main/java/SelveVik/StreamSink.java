@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.io.OutputStream;
 
-interface StreamSink extends KeyValueStore2 {
+interface StreamSink extends KeyedByteStore {
 
     /**
      * The options argument selects which stream or option the call applies to.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * This interface defines a storage of byte data by string keys.
  */
-interface KeyValueStore2
+interface KeyedByteStore
 {
 	/**
 	 * This function gets the key at the specified index.
