@@ -17,14 +17,14 @@ public class JsonExtractFunction extends SqlFunction
 
         try
         {
-            JsonWriter reader = null;
+            JsonPathQuery reader = null;
             if( argv[0] instanceof TextSink ) {
-                reader = JsonWriter.forParser((TextSink)argv[0]);
+                reader = JsonPathQuery.forParser((TextSink)argv[0]);
             } else if( argv[0] == null ) {
                 // A null source yields null.
                 return null;
             } else {
-               reader = JsonWriter.forJson((String)argv[0]);
+               reader = JsonPathQuery.forJson((String)argv[0]);
             }
             return reader.query((String)argv[1]);
         }

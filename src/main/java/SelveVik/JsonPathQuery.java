@@ -8,7 +8,7 @@ import java.util.Vector;
  * A simple helper for JSON path queries on top of a JSON parser.
  * </p>
  */
-public class JsonWriter {
+public class JsonPathQuery {
    private TextSink jsonParser;
 
    /**
@@ -19,7 +19,7 @@ public class JsonWriter {
     * @param json contains the JSON in string format.
     * @return the query helper.
     */
-   public static JsonWriter forJson( String json ) {
+   public static JsonPathQuery forJson( String json ) {
       // Parses the JSON at once, with content caching off and events fired on brackets.
       TextSink validator = new TextSink( null );
       validator.setEnabled( true );
@@ -27,14 +27,14 @@ public class JsonWriter {
       validator.addOption( "FireEventsOnBrackets=True" );
       validator.addOption( "StringProcessingOptions=1" );
       validator.writeAndFlush( json );
-      return new JsonWriter( validator );
+      return new JsonPathQuery( validator );
    }
 
-   public static JsonWriter forParser( TextSink jsonParser ) {
-      return new JsonWriter( jsonParser );
+   public static JsonPathQuery forParser( TextSink jsonParser ) {
+      return new JsonPathQuery( jsonParser );
    }
 
-   private JsonWriter( TextSink jsonApi ) {
+   private JsonPathQuery( TextSink jsonApi ) {
       this.jsonParser = jsonApi;
    }
 
