@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Writes feed values as a JSON Array formatted string
  */
-public class JsonpRecordWriter extends JsonWriter2 implements FeedSink {
+public class JsonpRecordWriter extends JsonRecordWriter implements FeedSink {
 	public Attribute fieldFilter = null;
 	
 	/** If we'll grab everything */

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Writes rows as a JSON array of objects, flushing after each row to the context stream.
  */
-public class JsonWriter2 extends ODataColumnSupport
+public class JsonRecordWriter extends ODataColumnSupport
 {
     private Vector columns;
     private boolean nonRssMode = false;
