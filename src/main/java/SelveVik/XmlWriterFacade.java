@@ -1,22 +1,22 @@
 package SelveVik;
 
-public class LogWriter2
+public class XmlWriterFacade
   implements MessageListener5
 {
   private XmlWriter engine = null;
   private IndexedConsumer listener = null;
   
-  public LogWriter2()
+  public XmlWriterFacade()
   {
     this(null);
   }
   
-  public LogWriter2(IndexedConsumer paramIndexedConsumer)
+  public XmlWriterFacade(IndexedConsumer paramIndexedConsumer)
   {
     this(paramIndexedConsumer, null);
   }
   
-  public LogWriter2(IndexedConsumer paramIndexedConsumer, Object paramObject)
+  public XmlWriterFacade(IndexedConsumer paramIndexedConsumer, Object paramObject)
   {
     listener = paramIndexedConsumer;
     try
