@@ -39,7 +39,7 @@ class GoogleStorageAuth extends CloudCredentialsProvider {
 		}
 
 		public void fetch() throws Exception {
-			HttpRequest2 config = HttpRequest2.createRequest(credentials);
+			HttpRequestConfig config = HttpRequestConfig.createRequest(credentials);
 			// The metadata server requires this header on every request; one request config is
 			// reused for all three calls.
 			config.putRequestHeader("Metadata-Flavor", "Google");

@@ -3,17 +3,17 @@ package SelveVik;
 import java.util.Map;
 
 /**
- * Sends the request an HttpRequest2 describes and hands the response to a StatusReporter: the
+ * Sends the request an HttpRequestConfig describes and hands the response to a StatusReporter: the
  * status line (sendStatus), each header (sendText) and the body bytes of a successful response
  * (sendBytes with mode 1, as they are read).
  */
 public class HttpRequest extends ComponentBase {
 	private static final String[] METHODS = { "GET", "GET", "POST", "HEAD", "DELETE", "PUT", "PATCH", "OPTIONS" };
 
-	private final HttpRequest2 request;
+	private final HttpRequestConfig request;
 	private StatusReporter listener;
 
-	public HttpRequest(HttpRequest2 request) {
+	public HttpRequest(HttpRequestConfig request) {
 		this.request = request;
 	}
 

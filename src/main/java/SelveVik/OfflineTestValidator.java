@@ -14,14 +14,14 @@ public class OfflineTestValidator {
 
    public static boolean debug = false;
 
-   private final HttpRequest2 component;
+   private final HttpRequestConfig component;
    private final String componentName;
    private boolean interrupted;
    private int workingLine;
    private String errorMessage = "Disconnect error";
    private static final TextLines testState = new TextLines();
 
-   public OfflineTestValidator(HttpRequest2 component) {
+   public OfflineTestValidator(HttpRequestConfig component) {
 
       // Component requesting validation.
       this.component = component;

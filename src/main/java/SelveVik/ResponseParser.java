@@ -26,7 +26,7 @@ public class ResponseParser
      * containing json select the JSON parser, which is checked before xml. With neither, parseBody
      * always returns null.
      */
-    public ResponseParser(String contentTypeHeader, HttpRequest2 config) throws CodedException2
+    public ResponseParser(String contentTypeHeader, HttpRequestConfig config) throws CodedException2
     {
         if (!StringUtil.isEmpty(contentTypeHeader))
         {
@@ -410,7 +410,7 @@ public class ResponseParser
         return rule;
     }
 
-    private void loadConfig(HttpRequest2 config) throws CodedException2
+    private void loadConfig(HttpRequestConfig config) throws CodedException2
     {
         this.primaryKeys = config.getPrimaryKeys();
         this.secondaryKeys = config.getSecondaryKeys();

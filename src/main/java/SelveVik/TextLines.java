@@ -24,7 +24,7 @@ class TextLines {
    /**
     * Loads once; later calls return early until reset clears lines.
     */
-   void load(String location, HttpRequest2 request) throws CodedException2 {
+   void load(String location, HttpRequestConfig request) throws CodedException2 {
       if (this.lines != null) {
          return;
       }

@@ -48,7 +48,7 @@ public class ValidationReporter
         }
     }
 
-    public void logExchange(DefaultQueryContext request, HttpRequest2 requestMessage, String contentType, int status, String responseContentType)
+    public void logExchange(DefaultQueryContext request, HttpRequestConfig requestMessage, String contentType, int status, String responseContentType)
     {
         // Only status 1 produces a log entry.
         if (status == 1)

@@ -12,7 +12,7 @@ import java.util.Vector;
  * and the proxy taken from the connection. An HttpRequest sends it; one config may be sent several
  * times with its URL changed in between.
  */
-public class HttpRequest2 {
+public class HttpRequestConfig {
 	private String targetUrl = "";
 	private String contentType = "";
 	private String accept = "";
@@ -36,8 +36,8 @@ public class HttpRequest2 {
 	private final Vector<String> rawHeaders = new Vector<String>();
 
 	/** A request config with the proxy settings of the connection (ProxyServer, ProxyPort, ProxyUser, ProxyPassword). */
-	public static HttpRequest2 createRequest(MetadataSource3 config) {
-		HttpRequest2 request = new HttpRequest2();
+	public static HttpRequestConfig createRequest(MetadataSource3 config) {
+		HttpRequestConfig request = new HttpRequestConfig();
 		String proxyServer = config.resolveName("ProxyServer");
 		if (proxyServer != null && proxyServer.length() > 0) {
 			request.proxyServer = proxyServer;
