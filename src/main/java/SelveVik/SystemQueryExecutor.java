@@ -51,7 +51,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     {
         // A fresh filter is built per call so that it always sees the session last set by
         // visitNode.
-        InformationSchemaFilter2 visitor = new InformationSchemaFilter2();
+        SchemaColumnEligibilityChecker visitor = new SchemaColumnEligibilityChecker();
         visitor.visitNode(session);
         return visitor.visitTableRef(o);
     }
@@ -59,7 +59,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     @Override
     public RequestContext visitQueryRef(NamedHandle q) throws Exception
     {
-        InformationSchemaFilter2 visitor = new InformationSchemaFilter2();
+        SchemaColumnEligibilityChecker visitor = new SchemaColumnEligibilityChecker();
         visitor.visitNode(session);
         return visitor.visitQueryRef(q);
     }

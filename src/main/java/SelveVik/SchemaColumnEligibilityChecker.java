@@ -4,7 +4,7 @@ package SelveVik;
  * This class is the content eligibility checker which only allow conditions about the result reader schema columns.
  * 
  */
-public final class InformationSchemaFilter2 extends CacheEligibilityChecker {
+public final class SchemaColumnEligibilityChecker extends CacheEligibilityChecker {
     /**
      * Column names are matched ignoring case; "db" sits next to the upper-case schema column
      * names.
