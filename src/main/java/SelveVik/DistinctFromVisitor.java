@@ -26,6 +26,6 @@ public final class DistinctFromVisitor extends ElementProcessor {
 
 	@Override
 	protected boolean supports(ResultNode parent) {
-		return (parent instanceof InsertStatement2 || parent instanceof UpdateStatement || parent instanceof DeleteStatement || parent instanceof BoundedRowSet || parent instanceof SelectStatement);
+		return (parent instanceof InsertStatementBase || parent instanceof UpdateStatement || parent instanceof DeleteStatement || parent instanceof BoundedRowSet || parent instanceof SelectStatement);
 	}
 }

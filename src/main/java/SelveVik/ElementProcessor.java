@@ -96,7 +96,7 @@ abstract class ElementProcessor {
      */
     protected static boolean hasContentOrPlaceholder(ResultNode element) {
         // Only insert, update and delete nodes qualify, and every other node type returns false.
-        if (!(element instanceof InsertStatement2) && !(element instanceof UpdateStatement) && !(element instanceof DeleteStatement)) {
+        if (!(element instanceof InsertStatementBase) && !(element instanceof UpdateStatement) && !(element instanceof DeleteStatement)) {
             return false;
         }
 

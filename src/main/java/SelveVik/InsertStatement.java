@@ -5,7 +5,7 @@ package SelveVik;
  * This class implements processing of INSERT SQL statement.
  */
 public class InsertStatement
-    extends InsertStatement2
+    extends InsertStatementBase
 {
 	/**
 	 * Constructor.

@@ -572,8 +572,8 @@ public class InsertStatement3 extends BaseStatement {
 
 	private ResultCursor3 executeBatchArray() throws Exception {
 		StatementExecutor2 manager = session.createBatchExecutor(this.statement.getTree());
-		InsertStatement2 statement = this.statement.getKind() == OpType.INSERT ? (InsertStatement2) this.statement.asInsert()
-				: (InsertStatement2) this.statement.asUpsert();
+		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
+				: (InsertStatementBase) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] sourceColumns = null;
 		try {
@@ -648,8 +648,8 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	private ResultCursor3 executeBulkLoad() throws Exception {
-		InsertStatement2 statement = this.statement.getKind() == OpType.INSERT ? (InsertStatement2) this.statement.asInsert()
-				: (InsertStatement2) this.statement.asUpsert();
+		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
+				: (InsertStatementBase) this.statement.asUpsert();
 		// Shadows the field so the finally block drops this exact table.
 		QueryNode2 table = this.rootNode;
 		CloneableList columns = statement.getColumns();
@@ -687,8 +687,8 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	private ResultCursor3 executeRowByRow() throws Exception {
-		InsertStatement2 statement = this.statement.getKind() == OpType.INSERT ? (InsertStatement2) this.statement.asInsert()
-				: (InsertStatement2) this.statement.asUpsert();
+		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
+				: (InsertStatementBase) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] targetColumns = null;
 		try {

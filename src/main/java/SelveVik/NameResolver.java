@@ -80,8 +80,8 @@ public class NameResolver {
 			applyFunctions(node.getChildren());
 		if (node instanceof BoundedRowSet)
 			applyRowSet((BoundedRowSet) node);
-		else if (node instanceof InsertStatement2)
-			applyInsert((InsertStatement2) node);
+		else if (node instanceof InsertStatementBase)
+			applyInsert((InsertStatementBase) node);
 		else if (node instanceof UpdateStatement)
 			applyUpdate((UpdateStatement) node);
 		else if (node instanceof DeleteStatement)
@@ -203,7 +203,7 @@ public class NameResolver {
 		}
 	}
 
-	private void applyInsert(InsertStatement2 insert) throws Exception {
+	private void applyInsert(InsertStatementBase insert) throws Exception {
 		append(insert.getKeyword()).append(" INTO ");
 		applyQueryNode(insert.getRoot());
 		CloneableList<NamedTypeBase> columns = insert.getColumns();

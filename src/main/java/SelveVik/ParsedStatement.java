@@ -45,10 +45,10 @@ final class ParsedStatement {
 	static StatementKind kindOf(ResultNode node) {
 		if (node instanceof SelectQuery)
 			return StatementKind.SELECT;
-		// UPSERT before INSERT: UpsertStatement extends InsertStatement2.
+		// UPSERT before INSERT: UpsertStatement extends InsertStatementBase.
 		if (node instanceof UpsertStatement)
 			return StatementKind.UPSERT;
-		if (node instanceof InsertStatement2)
+		if (node instanceof InsertStatementBase)
 			return StatementKind.INSERT;
 		if (node instanceof UpdateStatement)
 			return StatementKind.UPDATE;

@@ -709,8 +709,8 @@ public abstract class QueryTransformer2 {
 
     BoundedRowSet nestedQuery = null;
 
-    if (node instanceof InsertStatement2) {
-      nestedQuery = ((InsertStatement2) node).getQuery();
+    if (node instanceof InsertStatementBase) {
+      nestedQuery = ((InsertStatementBase) node).getQuery();
     } else if (node instanceof UpdateStatement) {
       nestedQuery = ((UpdateStatement) node).getQuery();
     } else if (node instanceof DeleteStatement) {

@@ -1114,7 +1114,7 @@ public final class RoutineParser
 	/**
 	 * What may follow the VALUES rows of an INSERT: a WHERE condition.
 	 */
-	public static void parseInsertTail(InsertStatement2 insert, SqlTokenReader reader) throws Exception
+	public static void parseInsertTail(InsertStatementBase insert, SqlTokenReader reader) throws Exception
 	{
 		AbstractUpdateCommand where = parseCondition(reader, insert);
 		if (where != null)

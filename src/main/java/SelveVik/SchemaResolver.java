@@ -65,7 +65,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
 
                 selectQuery.setRoot(resolved);
             }
-        } else if ((node instanceof InsertStatement2) ||
+        } else if ((node instanceof InsertStatementBase) ||
                 (node instanceof UpdateStatement) ||
                 (node instanceof DeleteStatement)) {
             // Insert, update and delete resolve their own target first and then visit their inner
@@ -74,8 +74,8 @@ public class SchemaResolver extends ErrorTrappingHandler {
                 node.setRoot(resolveSelect(node.getRoot(), source));
             }
             BoundedRowSet querySource;
-            if (node instanceof InsertStatement2) {
-                querySource = ((InsertStatement2) node).getSource();
+            if (node instanceof InsertStatementBase) {
+                querySource = ((InsertStatementBase) node).getSource();
             } else if (node instanceof UpdateStatement) {
                 querySource = ((UpdateStatement) node).getSelectSource();
             } else {

@@ -64,15 +64,15 @@ public class TableNameQualifier extends ErrorTrappingHandler {
 
             select.setRoot(expr);
         }
-        else if ((statement instanceof InsertStatement2)
+        else if ((statement instanceof InsertStatementBase)
                 || (statement instanceof UpdateStatement)
                 || (statement instanceof DeleteStatement)) {
             statement.setRoot(resolveRef(statement.getRoot(), metaSrc));
 
             BoundedRowSet source = null;
 
-            if (statement instanceof InsertStatement2) {
-                source = ((InsertStatement2) statement).getSource();
+            if (statement instanceof InsertStatementBase) {
+                source = ((InsertStatementBase) statement).getSource();
             }
             else if (statement instanceof UpdateStatement) {
                 source = ((UpdateStatement) statement).getSelectSource();

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class UpsertStatement extends InsertStatement2
+public class UpsertStatement extends InsertStatementBase
 {
 	public UpsertStatement(SqlNodeVisitor a_outerQ)
 	{

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 
-public class InsertStatement2 extends ResultNode {
+public class InsertStatementBase extends ResultNode {
 
 	/** 指令关键词 */
 	protected String keyword = "INSERT";
@@ -24,7 +24,7 @@ public class InsertStatement2 extends ResultNode {
 
 	private QueryHolder selectStatement;
 	
-	public InsertStatement2(SqlNodeVisitor owner) {
+	public InsertStatementBase(SqlNodeVisitor owner) {
 		super(owner);
 	}
 
@@ -87,7 +87,7 @@ public class InsertStatement2 extends ResultNode {
 	/**
 	 * 第一个单词被跳过，随后应为 INTO
 	 */
-	public InsertStatement2(SqlTokenReader reader, SqlNodeVisitor owner)
+	public InsertStatementBase(SqlTokenReader reader, SqlNodeVisitor owner)
 			throws Exception {
 		super(owner);
 
@@ -184,7 +184,7 @@ public class InsertStatement2 extends ResultNode {
 
 	@Override
 	public Object clone() {
-		InsertStatement2 result = new InsertStatement2(null);
+		InsertStatementBase result = new InsertStatementBase(null);
 
 		result.copyFrom(this);
 
@@ -195,7 +195,7 @@ public class InsertStatement2 extends ResultNode {
 	protected void copyFrom(ResultNode other) {
 		super.copyFrom(other);
 
-		InsertStatement2 insert = (InsertStatement2) other;
+		InsertStatementBase insert = (InsertStatementBase) other;
 
 		this.keyword = insert.keyword;
 		// The cast assumes every source is a BoundedRowSet, and a ProcedureCall source would fail
