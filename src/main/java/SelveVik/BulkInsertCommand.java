@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class BulkInsertCommand extends InsertStatement3
+public class BulkInsertCommand extends InsertCommand
 {
    private int batchSize2;
 

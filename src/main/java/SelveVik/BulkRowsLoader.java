@@ -24,7 +24,7 @@ class BulkRowsLoader {
 
 	/**
 	 * Matches the statement columns to the table by name, ignoring case. tableColumns are the
-	 * target's columns in the order of the statement columns (InsertStatement3.matchColumns).
+	 * target's columns in the order of the statement columns (InsertCommand.matchColumns).
 	 */
 	public void setColumns(CloneableList<NamedTypeBase> columns, ColumnInfo2[] tableColumns) {
 		positions = new int[columns.size()];

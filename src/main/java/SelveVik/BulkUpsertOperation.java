@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Insert statement handling for UPSERT, choosing a batch strategy.
  */
-public class BulkUpsertOperation extends InsertStatement3
+public class BulkUpsertOperation extends InsertCommand
 {
     @Override
 	public void prepareRootNode()

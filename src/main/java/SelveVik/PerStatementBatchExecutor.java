@@ -226,7 +226,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 				// One command object per kind is created lazily and reused for every statement of
 				// that kind in this call.
 				if (sqlInsert == null) {
-					sqlInsert = new InsertStatement3();
+					sqlInsert = new InsertCommand();
 					sqlInsert.setRootLevel(1);
 					sqlInsert.setConnBase(this.database);
 				}

@@ -221,7 +221,7 @@ public class StatementBuilder implements ColumnResolver {
 				if (query.asInsert().getSource() != null) {
 					stmt = new BulkInsertCommand();
 				} else {
-					stmt = new InsertStatement3();
+					stmt = new InsertCommand();
 				}
 			} else if (query.asDelete() != null) {
 				stmt = new DeleteCommand();

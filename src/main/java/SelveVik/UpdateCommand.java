@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public class UpdateCommand extends InsertStatement3 {
+public class UpdateCommand extends InsertCommand {
 
 	private boolean hasColumnRefs;
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Runs an INSERT or UPSERT either as one statement or split across its row list, picking the
  * strategy in prepareInsert and dispatching on it in execute.
  */
-public class InsertStatement3 extends BaseStatement {
+public class InsertCommand extends BaseStatement {
 	/**
 	 * Set by resolveBatchMode: 0 single statement, 1 bulk load, 2 row by row, 3 batch manager. Any
 	 * value not handled in execute also runs row by row.
@@ -31,7 +31,7 @@ public class InsertStatement3 extends BaseStatement {
 	 */
 	protected ResultCursor3 pendingResult;
 
-	public InsertStatement3() {
+	public InsertCommand() {
 		executionMode = 0;
 		insertOptimization = DriverProperty.InsertOptimizationBehavior;
 	}
