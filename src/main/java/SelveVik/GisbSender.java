@@ -1,12 +1,12 @@
 package SelveVik;
 
 /**
- * Wraps a GisbSender2 engine and forwards its logging callbacks to an optional StreamEventHandler;
+ * Wraps a GisbSenderEngine engine and forwards its logging callbacks to an optional StreamEventHandler;
  * every callback does nothing when no listener is set.
  */
 public class GisbSender implements BinaryLogger
 {
-	private GisbSender2 engine = null;
+	private GisbSenderEngine engine = null;
 	private StreamEventHandler listener = null;
 
 	public GisbSender()
@@ -24,7 +24,7 @@ public class GisbSender implements BinaryLogger
 		{
 			// The engine reports back to this object; when no anchor is given, this wrapper is
 			// passed as the anchor too.
-			engine = new GisbSender2(this, (anchor != null) ? anchor : this);
+			engine = new GisbSenderEngine(this, (anchor != null) ? anchor : this);
 			// The defaults below are applied with initializing set, and the flag is cleared
 			// afterwards even if one of them throws.
 			engine.initializing = true;

@@ -12,7 +12,7 @@ import java.util.Vector;
  * through PgpProvider, and a receipt can be checked. Logging is driven by the comma-separated
  * logOptions string.
  */
-public class GisbSender2 extends ComponentBase implements TextHandler, EventListener3 {
+public class GisbSenderEngine extends ComponentBase implements TextHandler, EventListener3 {
 // Fields
   public X12Settings ediData = new X12Settings();
   public String dataFrom = "";
@@ -86,7 +86,7 @@ public class GisbSender2 extends ComponentBase implements TextHandler, EventList
    * The creator receives binary log and event callbacks only if it implements BinaryLogger or
    * EventListener3; otherwise those calls are dropped silently.
    */
-  public GisbSender2(Object creator, Object childListener) {
+  public GisbSenderEngine(Object creator, Object childListener) {
     super(creator, childListener);
 
     if (creator instanceof BinaryLogger) {
