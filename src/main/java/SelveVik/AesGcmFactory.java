@@ -89,12 +89,12 @@ public class AesGcmFactory extends AeadCipherBase  {
             // The GCM state is set up with AAD and IV only when state.length is not 2, so setup is
             // not repeated.
             if (state.length!=2)  {
-                GcmCipher2.init(state);
-                GcmCipher2.processAad(state, key);
-                GcmCipher2.encryptUpdate(state, nonce);
+                AesGcmMode.init(state);
+                AesGcmMode.processAad(state, key);
+                AesGcmMode.encryptUpdate(state, nonce);
             }
             byte[] out=new byte[in.length];
-            GcmCipher2.processData(state,out,in,false);
+            AesGcmMode.processData(state,out,in,false);
             return out;
         }
         
@@ -120,7 +120,7 @@ public class AesGcmFactory extends AeadCipherBase  {
             // tag byte matches.
             byte[] out=processBlock(in);
             byte[] tagCopy=new byte[tag.length];
-            GcmCipher2.doFinal(state, tagCopy);
+            AesGcmMode.doFinal(state, tagCopy);
             // Every tag byte is compared, so rejection time does not depend on where the tag
             // first differs.
             int diff=0;
@@ -189,12 +189,12 @@ public class AesGcmFactory extends AeadCipherBase  {
              throws Exception 
         {
             if (state.length!=2)  {
-                GcmCipher2.init(state);
-                GcmCipher2.processAad(state, key);
-                GcmCipher2.encryptUpdate(state, nonce);
+                AesGcmMode.init(state);
+                AesGcmMode.processAad(state, key);
+                AesGcmMode.encryptUpdate(state, nonce);
             }
             byte[] out=new byte[in.length];
-            GcmCipher2.processData(state,in,out,true);
+            AesGcmMode.processData(state,in,out,true);
             return out;
         }
         
@@ -210,7 +210,7 @@ public class AesGcmFactory extends AeadCipherBase  {
             byte[] out=processBlock(in);
             // The tag length is tagBits/8, so the default of 96 bits gives 12 bytes.
             byte[] tag=new byte[tagBits/8];
-            GcmCipher2.doFinal(state, tag);
+            AesGcmMode.doFinal(state, tag);
             // The tag is stored in state.block so getData can return it.
             state.block=tag;
             return out;

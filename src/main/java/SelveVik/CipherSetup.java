@@ -34,7 +34,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("rijndael")) {
 			engine = new RijndaelCipherSpec();
 		} else if (name.equals("aes-gcm")) {
-			engine = new GcmCipher2();
+			engine = new AesGcmMode();
 		} else if (name.equals("aes-ccm")) {
 			engine = new CcmMode();
 		} else if (name.equals("aes-ocb")) {

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Working state of one AES-GCM message for GcmCipher2: the expanded AES key (indexes, position =
+ * Working state of one AES-GCM message for AesGcmMode: the expanded AES key (indexes, position =
  * rounds), whether the message is set up (length == 2), the tag once made (block), and the GCM
  * values of NIST SP 800-38D.
  */

@@ -272,7 +272,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("rijndael")) {
             return new RijndaelCipherSpec();
         } else if (lowerName.equals("aes-gcm") || lowerName.equals("aesgcm")) {
-            return new GcmCipher2();
+            return new AesGcmMode();
         } else if (lowerName.equals("aes-ccm")) {
             return new CcmMode();
         } else if (lowerName.equals("aes-ocb")) {

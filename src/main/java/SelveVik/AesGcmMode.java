@@ -5,9 +5,9 @@ package SelveVik;
  * over a CipherState, in this order: init (hash subkey), processAad (the IV, giving J0),
  * encryptUpdate (the associated data), processData (GCTR and GHASH) and doFinal (the tag).
  */
-public class GcmCipher2 extends AesGcmFactory {
+public class AesGcmMode extends AesGcmFactory {
 
-    public GcmCipher2() throws CertificateParseException {
+    public AesGcmMode() throws CertificateParseException {
         super();
     }
 
