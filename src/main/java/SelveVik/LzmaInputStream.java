@@ -15,7 +15,7 @@ class LzmaInputStream extends InputStream {
     private final DataInputStream in;
     private final SlidingWindow3 window;
     private final BufferedRangeDecoder rangeDecoder = new BufferedRangeDecoder(COMPRESSED_SIZE_MAX);
-    private LzmaDecoder2 lzma;
+    private Lzma2ChunkDecoder lzma;
 
     private int uncompressedSize;
     private boolean isLzmaChunk;
@@ -122,6 +122,6 @@ class LzmaInputStream extends InputStream {
         if (lc + lp > 4) {
             throw new CompressedDataException();
         }
-        lzma = new LzmaDecoder2(window, rangeDecoder, lc, lp, pb);
+        lzma = new Lzma2ChunkDecoder(window, rangeDecoder, lc, lp, pb);
     }
 }

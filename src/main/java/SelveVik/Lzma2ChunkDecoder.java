@@ -6,7 +6,7 @@ import java.io.IOException;
  * Lzma decoder
  * 
  */
-public final class LzmaDecoder2 extends LzmaModel
+public final class Lzma2ChunkDecoder extends LzmaModel
 {
   public final SlidingWindow3 input;
   private final LiteralCoder literalCoder;
@@ -17,7 +17,7 @@ public final class LzmaDecoder2 extends LzmaModel
   /**
    * Creates a new LzmaDecoder
    */
-  public LzmaDecoder2(
+  public Lzma2ChunkDecoder(
     final SlidingWindow3 input,
     final BufferedRangeDecoder rangeDecoder2,
     final int lc,
