@@ -451,7 +451,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          CatalogEntry[] result = this.getMetadataRoot().getCatalogs2();
          if(!StringUtil.isEmpty(this.configLoader.browsableCatalogs)) {
             String[] accessible = StringUtil.split(this.configLoader.browsableCatalogs, ",");
-            ItemList3 filtered = new ItemList3();
+            CatalogEntryList filtered = new CatalogEntryList();
 
             // A catalog is added once for each entry in browsableCatalogs that it matches,
             // ignoring case. A name listed twice in that setting therefore gives the catalog twice
@@ -494,7 +494,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             }
 
             if(viewCatalogs != null) {
-               ItemList3 duplicateDetector = new ItemList3(result1);
+               CatalogEntryList duplicateDetector = new CatalogEntryList(result1);
 
                for(CatalogEntry viewEntry : viewCatalogs) {
                   // The real catalog comes first, and a view catalog whose name is already present
@@ -3949,7 +3949,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     {
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", true);
         String catToUse = catPat.matchType != 1 ? null : catPat.fullText;
-        ItemList3 coll = new ItemList3();
+        CatalogEntryList coll = new CatalogEntryList();
         boolean supportsMultipleCatalogs = getBooleanProperty(DriverProperty.SupportsMultipleCatalogs, false);
         if (catToUse == null)
             if (supportsMultipleCatalogs)

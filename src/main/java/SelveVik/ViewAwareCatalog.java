@@ -46,15 +46,15 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 */
 	@Override
 	public CatalogEntry[] getCatalogs() throws Exception {
-		ItemList3 ret = null;
+		CatalogEntryList ret = null;
 		// The provider comes from the superclass and may be null, in which case only the view
 		// catalog is listed.
 		if (delegate != null) {
-			ret = new ItemList3(super.getCatalogs());
+			ret = new CatalogEntryList(super.getCatalogs());
 		}
 		
 		if (ret == null) {
-			ret = new ItemList3();
+			ret = new CatalogEntryList();
 		}
 		
 		CatalogEntry[] catalog = listCatalogs();		

@@ -1,13 +1,13 @@
 package SelveVik;
 
-public class ItemList3 extends ColumnCollection
+public class CatalogEntryList extends ColumnCollection
 {
-    public ItemList3(CatalogEntry[] items)
+    public CatalogEntryList(CatalogEntry[] items)
     {
         super(items);
     }
 
-    public ItemList3()
+    public CatalogEntryList()
     {
         this(new CatalogEntry[0]);
     }
