@@ -72,25 +72,25 @@ public abstract class AbstractConnection {
 	}
 
 	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-		throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+		throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
 	}
 
 	public Blob createBlob() throws SQLException {
-		throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+		throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
 	}
 
 	public abstract StatementFactory getFactory();
 
 	public Clob createClob() throws SQLException {
-		throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+		throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
 	}
 
 	public NClob createNClob() throws SQLException {
-		throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+		throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
 	}
 
 	public SQLXML createSQLXML() throws SQLException {
-		throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+		throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
 	}
 
 	public Statement createStatement() throws SQLException {
@@ -109,7 +109,7 @@ public abstract class AbstractConnection {
 	}
 
 	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-		throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+		throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
 	}
 
 	/** Returns current transaction commit mode. */
@@ -455,7 +455,7 @@ public abstract class AbstractConnection {
 	public void abort(Executor executor) throws SQLException {
 		if (null == executor)
 			throw SqlExceptions
-					.fromMessage(MessageFormatter2.format("Invalid '{0}' parameter value: {1}.", "executor", "null"));
+					.fromMessage(JdbcMessageFormatter.format("Invalid '{0}' parameter value: {1}.", "executor", "null"));
 
 		// Closing runs on the executor; failures there are ignored.
 		executor.execute(() -> {

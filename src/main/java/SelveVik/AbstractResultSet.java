@@ -160,7 +160,7 @@ public abstract class AbstractResultSet {
         if (pos > 0 && pos <= columnCount) {
             return pos;
         }
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Invalid column name '{0}'.", columnName));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Invalid column name '{0}'.", columnName));
     }
 
     public boolean first() throws SQLException {
@@ -182,7 +182,7 @@ public abstract class AbstractResultSet {
             return (Array) val;
         }
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getArray(int i) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getArray(int i) is not supported."));
     }
 
     public Array getArray(String columnName) throws SQLException {
@@ -477,7 +477,7 @@ public abstract class AbstractResultSet {
     }
 
     public int getFetchDirection() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getFetchDirection() is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getFetchDirection() is not supported."));
     }
 
     public int getFetchSize() throws SQLException {
@@ -552,7 +552,7 @@ public abstract class AbstractResultSet {
      */
     public ResultSetMetaData getMetaData() throws SQLException {
         if (rowSource == null) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("No result set is currently available."));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("No result set is currently available."));
         }
 
         if (metaData == null) {
@@ -644,7 +644,7 @@ public abstract class AbstractResultSet {
         // getObject. The index-based typed getters do not make this check.
         if (rowSource instanceof ForwardOnlyRowSource &&
                 cursor.getRowIndex() < 0) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("You must iterate through the result set and" +
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("You must iterate through the result set and" +
                     " check for the next row before reading from it."));
         }
 
@@ -652,12 +652,12 @@ public abstract class AbstractResultSet {
     }
 
     public Object getObject(int parm1, Map<String, Class<?>> parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
 
     }
 
     public Object getObject(String parm1, Map<String, Class<?>> parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
     }
 
     /**
@@ -667,7 +667,7 @@ public abstract class AbstractResultSet {
     public Object getObject(String columnName) throws SQLException {
         if (rowSource instanceof ForwardOnlyRowSource &&
                 cursor.getRowIndex() < 0) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("You must iterate through the result set and" +
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("You must iterate through the result set and" +
                     " check for the next row before reading from it."));
         }
 
@@ -730,11 +730,11 @@ public abstract class AbstractResultSet {
     }
 
     public SQLXML getSQLXML(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public SQLXML getSQLXML(String columnLabel) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public Statement getStatement() throws SQLException {
@@ -845,19 +845,19 @@ public abstract class AbstractResultSet {
     }
 
     public InputStream getUnicodeStream(int parm1) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getUnicodeStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getUnicodeStream(int columnIndex) is not supported."));
     }
 
     public InputStream getUnicodeStream(String parm1) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getUnicodeStream(String columnName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getUnicodeStream(String columnName) is not supported."));
     }
 
     public URL getURL(int parm1) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getURL(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getURL(int columnIndex) is not supported."));
     }
 
     public URL getURL(String parm1) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getURL(String columnName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getURL(String columnName) is not supported."));
     }
 
     public SQLWarning getWarnings() throws SQLException {
@@ -868,7 +868,7 @@ public abstract class AbstractResultSet {
     }
 
     public void insertRow() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public boolean isAfterLast() throws SQLException {
@@ -925,7 +925,7 @@ public abstract class AbstractResultSet {
     public boolean next() throws SQLException {
         if (cancelState == CANCELLED) {
             close();
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("The operation is cancelled!"));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("The operation is cancelled!"));
         }
 
         // A cursor in the after-last state is advanced without consulting the row source or
@@ -1045,35 +1045,35 @@ public abstract class AbstractResultSet {
     }
 
     public void updateArray(int parm1, Array parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateArray(String parm1, Array parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int parm1, InputStream parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int parm1, InputStream parm2, int parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int parm1, InputStream parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String parm1, InputStream parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String parm1, InputStream parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String parm1, InputStream parm2, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1102,51 +1102,51 @@ public abstract class AbstractResultSet {
     }
 
     public void updateBinaryStream(int columnIndex, InputStream arg2, int arg3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(int arg1, InputStream arg2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(int arg1, InputStream arg2, long arg3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String parm1, InputStream parm2, int parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String parm1, InputStream parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String parm1, InputStream parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int arg1, Blob arg2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int arg1, InputStream arg2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int arg1, InputStream arg2, long arg3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String parm1, InputStream parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String parm1, Blob parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String parm1, InputStream parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1184,59 +1184,59 @@ public abstract class AbstractResultSet {
     }
 
     public void updateBytes(int arg1, byte[] arg2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBytes(String parm1, byte[] parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int parm1, java.io.Reader parm2, int parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String parm1, Reader parm2, int parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int parm1, Clob parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String parm1, Clob parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1333,43 +1333,43 @@ public abstract class AbstractResultSet {
     }
 
     public void updateNCharacterStream(int parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(int parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(String parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(String parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int parm1, NClob parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String parm1, Reader parm2, long parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String parm1, NClob parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String parm1, Reader parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1422,11 +1422,11 @@ public abstract class AbstractResultSet {
     }
 
     public void updateObject(int parm1, Object parm2, int parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateObject(String parm1, Object parm2, int parm3) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateObject(String parm1, Object parm2) throws SQLException {
@@ -1435,11 +1435,11 @@ public abstract class AbstractResultSet {
     }
 
     public void updateRef(int parm1, java.sql.Ref parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRef(String parm1, java.sql.Ref parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1459,11 +1459,11 @@ public abstract class AbstractResultSet {
     }
 
     public void updateRowId(int parm1, RowId parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRowId(String parm1, RowId parm2) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1484,11 +1484,11 @@ public abstract class AbstractResultSet {
     }
 
     public void updateSQLXML(int columnIndex, SQLXML argument) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateSQLXML(String columnLabel, SQLXML argument) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1654,10 +1654,10 @@ public abstract class AbstractResultSet {
      */
     private Object getValue(int columnIndex, int targetType) throws SQLException {
         if (rowSource == null) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("No result set is currently available."));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("No result set is currently available."));
         }
         if (columnIndex <= 0 || columnIndex > columnCount) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Index out of range: The index must be between 1 and {0}.", columnCount));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Index out of range: The index must be between 1 and {0}.", columnCount));
         }
 
         try {
@@ -1737,7 +1737,7 @@ public abstract class AbstractResultSet {
                                         }
                                     }
                                 } else {
-                                    throw SqlExceptions.fromMessage(MessageFormatter2.format("Unable to convert value to array object."));
+                                    throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Unable to convert value to array object."));
                                 }
                             }
                         }
@@ -1794,16 +1794,16 @@ public abstract class AbstractResultSet {
      */
     private void setValue(int columnIndex, Object value, int targetType) throws SQLException {
         if (columnInfos == null) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Not support the data type."));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Not support the data type."));
         }
         if (columnIndex < 0 || columnIndex >= columnInfos.length) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Index out of range: The index must be between 1 and {0}.", columnInfos.length));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Index out of range: The index must be between 1 and {0}.", columnInfos.length));
         }
 
         ColumnInfo2 colInfo = columnInfos[columnIndex];
         // Read-only columns are rejected before any type mapping, so no value is stored for them.
         if (colInfo.isReadOnly()) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Column [{0}] could not be updated. This column is read-only.", colInfo.getColumnName()));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Column [{0}] could not be updated. This column is read-only.", colInfo.getColumnName()));
         }
 
         // JAVA_OBJECT picks the SQL type from the runtime class of the value. java.sql.Date, Time
@@ -1837,7 +1837,7 @@ public abstract class AbstractResultSet {
             } else if (value instanceof String) {
                 targetType = Types.VARCHAR;
             } else {
-                throw SqlExceptions.fromMessage(MessageFormatter2.format("Not support the data type."));
+                throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Not support the data type."));
             }
         }
 
@@ -1870,7 +1870,7 @@ public abstract class AbstractResultSet {
      */
     private void checkUpdatable() throws SQLException {
         if (cursor.getRowIndex() < 0) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("You must iterate through the result set and" +
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("You must iterate through the result set and" +
                     " check for the next row before reading from it."));
         }
 
@@ -1881,7 +1881,7 @@ public abstract class AbstractResultSet {
                 selectStmt.hasFunctions() || getDataConnection() == null ||
                 columnInfos == null) {
 
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("The Result Set is not updatable. The result must be created" +
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("The Result Set is not updatable. The result must be created" +
                     " with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the" +
                     " query must contains only one table without functions and must select" +
                     " all primary keys from that table."));

@@ -151,7 +151,7 @@ public abstract class BaseResultSet {
             return retValue;
         }
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Invalid column name '{0}'.", columnName));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Invalid column name '{0}'.", columnName));
     }
 
     public boolean first() throws SQLException {
@@ -159,7 +159,7 @@ public abstract class BaseResultSet {
     }
 
     public Array getArray(int i) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getArray(int i) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getArray(int i) is not supported."));
     }
 
     public java.sql.Array getArray(String colName) throws SQLException {
@@ -169,11 +169,11 @@ public abstract class BaseResultSet {
             return (Array) arr;
         }
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getArray(String colName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getArray(String colName) is not supported."));
     }
 
     public InputStream getAsciiStream(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getAsciiStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getAsciiStream(int columnIndex) is not supported."));
     }
 
     /**
@@ -190,7 +190,7 @@ public abstract class BaseResultSet {
             return ((Clob) value).getAsciiStream();
         }
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getAsciiStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getAsciiStream(int columnIndex) is not supported."));
     }
 
     /**
@@ -207,7 +207,7 @@ public abstract class BaseResultSet {
     }
 
     public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public BigDecimal getBigDecimal(String columnName) throws SQLException {
@@ -231,7 +231,7 @@ public abstract class BaseResultSet {
     }
 
     public InputStream getBinaryStream(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getBinaryStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getBinaryStream(int columnIndex) is not supported."));
     }
 
     public InputStream getBinaryStream(String columnName) throws SQLException {
@@ -240,11 +240,11 @@ public abstract class BaseResultSet {
             return (InputStream) value;
         }
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getBinaryStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getBinaryStream(int columnIndex) is not supported."));
     }
 
     public Blob getBlob(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -268,7 +268,7 @@ public abstract class BaseResultSet {
     }
 
     public boolean getBoolean(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class BaseResultSet {
     }
 
     public byte getByte(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public byte getByte(String columnName) throws SQLException {
@@ -304,7 +304,7 @@ public abstract class BaseResultSet {
     }
 
     public byte[] getBytes(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public byte[] getBytes(String columnName) throws SQLException {
@@ -316,7 +316,7 @@ public abstract class BaseResultSet {
     }
 
     public Reader getCharacterStream(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -335,11 +335,11 @@ public abstract class BaseResultSet {
             return ((java.sql.Clob) value).getCharacterStream();
         }
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getCharacterStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getCharacterStream(int columnIndex) is not supported."));
     }
 
     public Clob getClob(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public java.sql.Clob getClob(String columnName)
@@ -357,11 +357,11 @@ public abstract class BaseResultSet {
     }
 
     public Date getDate(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public Date getDate(int i, Calendar cal) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -389,7 +389,7 @@ public abstract class BaseResultSet {
     }
 
     public double getDouble(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public double getDouble(String columnName) throws SQLException {
@@ -403,15 +403,15 @@ public abstract class BaseResultSet {
     }
 
     public int getFetchDirection() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getFetchDirection() is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getFetchDirection() is not supported."));
     }
 
     public int getFetchSize() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getFetchSize() is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getFetchSize() is not supported."));
     }
 
     public float getFloat(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public float getFloat(String columnName) throws SQLException {
@@ -429,7 +429,7 @@ public abstract class BaseResultSet {
     }
 
     public int getInt(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public int getInt(String columnName) throws SQLException {
@@ -443,7 +443,7 @@ public abstract class BaseResultSet {
     }
 
     public long getLong(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -485,7 +485,7 @@ public abstract class BaseResultSet {
     }
 
     public Reader getNCharacterStream(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -503,11 +503,11 @@ public abstract class BaseResultSet {
     }
 
     public NClob getNClob(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public NClob getNClob(String columnLabel) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public String getNString(int columnIndex) throws SQLException {
@@ -519,17 +519,17 @@ public abstract class BaseResultSet {
     }
 
     public Object getObject(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public Object getObject(int i, Map<String, Class<?>> map) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
     }
 
     public Object getObject(String colName, Map<String, Class<?>> map)
         throws SQLException {
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
     }
 
     /**
@@ -546,7 +546,7 @@ public abstract class BaseResultSet {
                 /* record id stays -1 and is rejected below */
             }
             if (currentRecordID == -1) {
-                throw SqlExceptions.fromMessage(MessageFormatter2.format("You must iterate through the result set and check for the next row before reading from it."));
+                throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("You must iterate through the result set and check for the next row before reading from it."));
             }
         }
 
@@ -555,7 +555,7 @@ public abstract class BaseResultSet {
     }
 
     public Ref getRef(int i) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -580,7 +580,7 @@ public abstract class BaseResultSet {
     }
 
     public RowId getRowId(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -595,7 +595,7 @@ public abstract class BaseResultSet {
     }
 
     public short getShort(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public short getShort(String columnName) throws SQLException {
@@ -610,11 +610,11 @@ public abstract class BaseResultSet {
     }
 
     public SQLXML getSQLXML(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public SQLXML getSQLXML(String columnLabel) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public Statement getStatement() throws SQLException {
@@ -622,7 +622,7 @@ public abstract class BaseResultSet {
     }
 
     public String getString(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public String getString(String columnName) throws SQLException {
@@ -631,11 +631,11 @@ public abstract class BaseResultSet {
     }
 
     public Time getTime(int columnIndex, Calendar cal) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public Time getTime(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -660,11 +660,11 @@ public abstract class BaseResultSet {
     }
 
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public Timestamp getTimestamp(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public Timestamp getTimestamp(String columnName) throws SQLException {
@@ -695,19 +695,19 @@ public abstract class BaseResultSet {
     }
 
     public InputStream getUnicodeStream(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getUnicodeStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getUnicodeStream(int columnIndex) is not supported."));
     }
 
     public InputStream getUnicodeStream(String columnName) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getUnicodeStream(String columnName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getUnicodeStream(String columnName) is not supported."));
     }
 
     public URL getURL(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getURL(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getURL(int columnIndex) is not supported."));
     }
 
     public URL getURL(String columnName) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getURL(String columnName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getURL(String columnName) is not supported."));
     }
 
     /**
@@ -722,7 +722,7 @@ public abstract class BaseResultSet {
     }
 
     public void insertRow() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public boolean isAfterLast() throws SQLException {
@@ -804,277 +804,277 @@ public abstract class BaseResultSet {
     }
 
     public void updateArray(int columnIndex, Array x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateArray(String columnName, Array x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBigDecimal(String columnName, BigDecimal x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int columnIndex, Blob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String columnName, java.sql.Blob x)
         throws SQLException {
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String columnLabel, InputStream inputStream, long length)
         throws SQLException {
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBoolean(int columnIndex, boolean x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBoolean(String columnName, boolean x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateByte(int columnIndex, byte x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateByte(String columnName, byte x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBytes(int columnIndex, byte[] x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBytes(String columnName, byte[] x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x, long length)
         throws SQLException {
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int columnIndex, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int columnIndex, Clob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String columnName, java.sql.Clob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateDate(int columnIndex, Date x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateDate(String columnName, java.sql.Date x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateDouble(int columnIndex, double x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateDouble(String columnName, double x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateFloat(int columnIndex, float x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateFloat(String columnName, float x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateInt(int columnIndex, int x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateInt(String columnName, int x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateLong(int columnIndex, long x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateLong(String columnName, long x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int columnIndex, NClob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int columnIndex, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNString(int columnIndex, String nString) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNString(String columnLabel, String nString) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNull(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNull(String columnName) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateObject(int columnIndex, Object x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateObject(int columnIndex, Object x, int scale) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateObject(String columnName, Object x, int scale) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1086,63 +1086,63 @@ public abstract class BaseResultSet {
     }
 
     public void updateRef(int columnIndex, Ref x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRef(String columnName, Ref x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRow() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRowId(int columnIndex, RowId x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRowId(String columnLabel, RowId x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateShort(int columnIndex, short x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateShort(String columnName, short x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateString(int columnIndex, String x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateString(String columnName, String x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateTime(int columnIndex, Time x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateTime(String columnName, Time x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateTimestamp(String columnName, Timestamp x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public boolean wasNull() throws SQLException {
@@ -1152,11 +1152,11 @@ public abstract class BaseResultSet {
     public <T> T getObject(int i, Class<T> type)
         throws SQLException {
 
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public <T> T getObject(String str, Class<T> type) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -1182,7 +1182,7 @@ public abstract class BaseResultSet {
     private Object getColumnValue(String columnName, int desiredDataType) throws SQLException {
 
         if (this.source == null) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("No result set is currently available."));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("No result set is currently available."));
         }
 
         try {

@@ -123,7 +123,7 @@ public class CursorResultSet implements ResultSet {
         if (result > 0 && result <= this.columnCount) {
             return result;
         } else {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Invalid column name '{0}'.", columnName));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Invalid column name '{0}'.", columnName));
         }
     }
 
@@ -132,7 +132,7 @@ public class CursorResultSet implements ResultSet {
     }
 
     public Array getArray(int i) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getArray(int i) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getArray(int i) is not supported."));
     }
 
     public Array getArray(String colName) throws SQLException {
@@ -386,7 +386,7 @@ public class CursorResultSet implements ResultSet {
     }
 
     public int getFetchDirection() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getFetchDirection() is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getFetchDirection() is not supported."));
     }
 
     public int getFetchSize() throws SQLException {
@@ -481,11 +481,11 @@ public class CursorResultSet implements ResultSet {
     }
 
     public NClob getNClob(int i) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public NClob getNClob(String colName) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public String getNString(int columnIndex) throws SQLException {
@@ -504,11 +504,11 @@ public class CursorResultSet implements ResultSet {
     }
 
     public Object getObject(int i, java.util.Map<String, Class<?>> map) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
     }
 
     public Object getObject(String colName, java.util.Map<String, Class<?>> map) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
     }
 
     public Object getObject(String columnName) throws SQLException {
@@ -517,23 +517,23 @@ public class CursorResultSet implements ResultSet {
     }
 
     public Ref getRef(int i) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getRef(int i) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getRef(int i) is not supported."));
     }
 
     public Ref getRef(String colName) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getRef(String colName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getRef(String colName) is not supported."));
     }
 
     public int getRow() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public RowId getRowId(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public RowId getRowId(String columnLabel) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public short getShort(int columnIndex) throws SQLException {
@@ -552,15 +552,15 @@ public class CursorResultSet implements ResultSet {
     }
 
     public SQLXML getSQLXML(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public SQLXML getSQLXML(String columnLabel) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public java.sql.Statement getStatement() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public String getString(int columnIndex) throws SQLException {
@@ -642,19 +642,19 @@ public class CursorResultSet implements ResultSet {
     }
 
     public InputStream getUnicodeStream(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getUnicodeStream(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getUnicodeStream(int columnIndex) is not supported."));
     }
 
     public InputStream getUnicodeStream(String columnName) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getUnicodeStream(String columnName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getUnicodeStream(String columnName) is not supported."));
     }
 
     public URL getURL(int columnIndex) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getURL(int columnIndex) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getURL(int columnIndex) is not supported."));
     }
 
     public URL getURL(String columnName) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("getURL(String columnName) is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("getURL(String columnName) is not supported."));
     }
     
      /**
@@ -672,7 +672,7 @@ public class CursorResultSet implements ResultSet {
      }
 
     public void insertRow() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public boolean isAfterLast() throws SQLException {
@@ -700,7 +700,7 @@ public class CursorResultSet implements ResultSet {
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void moveToCurrentRow() throws SQLException {
@@ -760,39 +760,39 @@ public class CursorResultSet implements ResultSet {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateArray(int columnIndex, Array arrayValue) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateArray(String columnName, Array arrayValue) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String columnName, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateAsciiStream(String columnName, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     /**
@@ -809,51 +809,51 @@ public class CursorResultSet implements ResultSet {
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String columnName, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String columnName, InputStream x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int columnIndex, Blob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String columnName, InputStream inputStream) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String columnName, Blob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBlob(String columnName, InputStream inputStream, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBoolean(int columnIndex, boolean x) throws SQLException {
@@ -875,59 +875,59 @@ public class CursorResultSet implements ResultSet {
     }
 
     public void updateBytes(int columnIndex, byte[] x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateBytes(String columnName, byte[] x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String columnName, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String columnName, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateCharacterStream(String columnName, Reader reader, int length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int columnIndex, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(int columnIndex, Clob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String columnName, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String columnName, Reader reader) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateClob(String columnName, Clob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateDate(int columnIndex, java.sql.Date x) throws SQLException {
@@ -976,43 +976,43 @@ public class CursorResultSet implements ResultSet {
     }
 
     public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(String columnName, Reader x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNCharacterStream(String columnName, Reader x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int columnIndex, NClob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(int columnIndex, Reader x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String columnName, Reader x, long length) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String columnName, NClob x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNClob(String columnName, Reader x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateNString(int columnIndex, String x) throws SQLException {
@@ -1044,11 +1044,11 @@ public class CursorResultSet implements ResultSet {
     }
 
     public void updateObject(int columnIndex, Object x, int scale) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateObject(String columnName, Object x, int scale) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateObject(String columnName, Object x) throws SQLException {
@@ -1057,23 +1057,23 @@ public class CursorResultSet implements ResultSet {
     }
 
     public void updateRef(int columnIndex, Ref x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRef(String columnName, Ref x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRow() throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRowId(int columnIndex, RowId x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateRowId(String columnLabel, RowId x) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateShort(int columnIndex, short x) throws SQLException {
@@ -1086,11 +1086,11 @@ public class CursorResultSet implements ResultSet {
     }
 
     public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
-        throw SqlExceptions.fromMessage(MessageFormatter2.format("Feature is not supported."));
+        throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Feature is not supported."));
     }
 
     public void updateString(int columnIndex, String x) throws SQLException {
@@ -1195,7 +1195,7 @@ public class CursorResultSet implements ResultSet {
      */
     private Object getColumnValue(int columnIndex, int type) throws SQLException {
         if (columnIndex <= 0 || columnIndex > this.columnCount) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Index out of range: The index must be between 1 and {0}.", this.columnCount));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Index out of range: The index must be between 1 and {0}.", this.columnCount));
         }
 
         try {
@@ -1305,13 +1305,13 @@ public class CursorResultSet implements ResultSet {
      */
     private void setColumnValue(int index, Object value, int dataType) throws SQLException {
         if (this.columns == null) {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Not support the data type."));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Not support the data type."));
         }
 
         if (-1 < index && index < this.columns.length) {
             ColumnInfo2 column = this.columns[index];
             if (column.isReadOnly()) {
-                throw SqlExceptions.fromMessage(MessageFormatter2.format("Column [{0}] could not be updated. This column is read-only.", column.getColumnName()));
+                throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Column [{0}] could not be updated. This column is read-only.", column.getColumnName()));
             }
 
             // JAVA_OBJECT is resolved to a concrete type from the value's runtime class. null maps
@@ -1345,7 +1345,7 @@ public class CursorResultSet implements ResultSet {
                 } else if (value instanceof String) {
                     dataType = java.sql.Types.VARCHAR;
                 } else {
-                    throw SqlExceptions.fromMessage(MessageFormatter2.format("Not support the data type."));
+                    throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Not support the data type."));
                 }
             }
             
@@ -1363,7 +1363,7 @@ public class CursorResultSet implements ResultSet {
                         ts.getHours(), ts.getMinutes(), ts.getSeconds(), ts.getNanos());
             }
         } else {
-            throw SqlExceptions.fromMessage(MessageFormatter2.format("Index out of range: The index must be between 1 and {0}.", this.columns.length + 1));
+            throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Index out of range: The index must be between 1 and {0}.", this.columns.length + 1));
         }
     }
 // </editor-fold>
