@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Base for update commands. Attaching a child node does nothing.
  */
-public abstract class AbstractUpdateCommand extends AbstractNode implements Marker4
+public abstract class AbstractUpdateCommand extends AbstractNode implements QueryModelElement
 {
   @Override
   protected void onChildAttached(AbstractNode child) {

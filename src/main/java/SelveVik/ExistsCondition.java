@@ -4,7 +4,7 @@ package SelveVik;
  * Expression node for an existence condition; it never matches a value, is never nullable and
  * reports a null data type.
  */
-public final class ExistsCondition extends NamedTypeBase implements Marker4
+public final class ExistsCondition extends NamedTypeBase implements QueryModelElement
 {
 	private final SourceWrapper source;
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Represents a function call with its arguments in an expression.
  */
-public class ExpressionFunction4 extends NamedTypeBase implements Marker4
+public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElement
 {
 
     // Holds the list of arguments used by the function.

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /** Named type that wraps a named value reference. **/
-public final class ExpressionWrapper extends NamedTypeBase implements Marker4
+public final class ExpressionWrapper extends NamedTypeBase implements QueryModelElement
 {
     private final NamedValueRef  expression;
 

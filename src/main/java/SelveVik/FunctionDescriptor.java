@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 
 /** An expression element that describes a function call. */
-public class FunctionDescriptor implements Copyable, Marker4
+public class FunctionDescriptor implements Copyable, QueryModelElement
 {
   /** The function name. */
   private final String name;

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Maps a Marker4 instance to an int.
+ * Maps a QueryModelElement instance to an int.
  */
-public interface IntMapper <T extends Marker4>
+public interface IntMapper <T extends QueryModelElement>
 {
 	int apply(T o);
 }

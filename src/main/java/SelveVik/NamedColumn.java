@@ -4,7 +4,7 @@ package SelveVik;
  * A reference to a column by name, optionally qualified by the table it comes from, with an
  * alias (the name it is output under) and, in a SET or VALUES list, the value assigned to it.
  */
-public final class NamedColumn extends NamedTypeBase implements Marker4
+public final class NamedColumn extends NamedTypeBase implements QueryModelElement
 {
 	/**
 	 * The table or query the column belongs to; null when unqualified.

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * This class provides a base implementation for <code>Marker4</code>.
+ * This class provides a base implementation for <code>QueryModelElement</code>.
  */
-public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
+public abstract class NamedTypeBase extends AbstractNode implements QueryModelElement {
     //Member variables ///////////////////////////////////////////////////////////////
 
     /**
@@ -37,7 +37,7 @@ public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
     // Properties /////////////////////////////////////////////////////////////////////
 
     /**
-     * Specifies whether the given name matches this <code>Marker4</code>.
+     * Specifies whether the given name matches this <code>QueryModelElement</code>.
      *
      * @param name the name to match.
      * @return <code>true</code> if the given name specifies this <code>NamedTypeBase</code>,

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The wildcard column: {@code *}, or {@code table.*} when it names the table it comes from.
  */
-public final class NotNullCriteria extends NamedTypeBase implements Marker4
+public final class NotNullCriteria extends NamedTypeBase implements QueryModelElement
 {
 	private final QueryNode2 sourceNode;
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A column whose value is a subquery, output under an alias when it has one.
  */
-public final class NullableCondition extends NamedTypeBase implements Marker4
+public final class NullableCondition extends NamedTypeBase implements QueryModelElement
 {
 	private final SourceWrapper subquery;
 

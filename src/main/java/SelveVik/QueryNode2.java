@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class QueryNode2 implements Copyable, Marker4 {
+public final class QueryNode2 implements Copyable, QueryModelElement {
 
 	private final String schema;
 	private final String table;

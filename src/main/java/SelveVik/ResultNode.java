@@ -4,7 +4,7 @@ package SelveVik;
  * Base for query result nodes: holds the owning visitor, column names, filters and the root table
  * that column references are resolved against.
  */
-public abstract class ResultNode implements Copyable, Marker4
+public abstract class ResultNode implements Copyable, QueryModelElement
 {
     protected SqlNodeVisitor owner;
     protected CloneableList<String> names = new CloneableList<String>();

@@ -193,7 +193,7 @@ public final class SqlTypes {
     /**
      * Keeps the rows whose matcher returns 0; output is appended to and not cleared first.
      */
-    public static <T extends Marker4> void filterInto(CloneableList<T> rows, CloneableList<T> output, RowMatcher<T> matcher) {
+    public static <T extends QueryModelElement> void filterInto(CloneableList<T> rows, CloneableList<T> output, RowMatcher<T> matcher) {
         Iterator<T> it = rows.iterator();
         while (it.hasNext()) {
             T r = it.next();

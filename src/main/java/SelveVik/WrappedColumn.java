@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Named column that wraps a binary expression.
  */
-public final class WrappedColumn extends NamedTypeBase implements Marker4
+public final class WrappedColumn extends NamedTypeBase implements QueryModelElement
 {
 	private final ArithmeticExpr wrappedColumn;
 

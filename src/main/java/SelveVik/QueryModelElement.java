@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker interface without members.
  */
-public interface Marker4
+public interface QueryModelElement
 {
 }
