@@ -4,7 +4,7 @@ package SelveVik;
  * Match finder that keeps a cyclic table of earlier hash heads of windowSize2 entries, visited in
  * order up to depthLimit steps.
  */
-final class BinaryTreeMatchFinder extends MatchFinder2 {
+final class BinaryTreeMatchFinder extends LzEncoder {
     private final MatchFinder hashChain;
     private final int[] hashHeads;
     private final IntArrayPair matchBuffer;

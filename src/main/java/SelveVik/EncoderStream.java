@@ -17,7 +17,7 @@ class EncoderStream extends OutputStream {
     private final EncoderSettings settings;
     private final RangeEncoder2 rc = new RangeEncoder2(COMPRESSED_SIZE_MAX);
     private final LzmaEncoder lzma;
-    private final MatchFinder2 lz;
+    private final LzEncoder lz;
     private final int props;
 
     private boolean dictResetNeeded = true;

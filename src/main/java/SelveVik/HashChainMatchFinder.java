@@ -5,7 +5,7 @@ package SelveVik;
  * cyclic table of windowSize2 entries), walked up to depthLimit steps; the 2-, 3- and 4-byte hashes
  * give the short matches and the tree root.
  */
-final class HashChainMatchFinder extends MatchFinder2 {
+final class HashChainMatchFinder extends LzEncoder {
     private final MatchFinder hashChain;
     private final int[] tree;
     private final IntArrayPair matchBuffer;

@@ -53,7 +53,7 @@ class Lzma2Engine
 		RangeEncoder2 rc = new RangeEncoder2(BUFFER_SIZE);
 		// 20 is the binary tree match finder.
 		LzmaEncoder lzma = new OptimalEncoder(rc, PB, LP, LC, dictionarySize, 0, fastBytes, 20, 0);
-		MatchFinder2 lz = lzma.matchFinder;
+		LzEncoder lz = lzma.matchFinder;
 		byte[] buf = new byte[BUFFER_SIZE];
 		long done = 0;
 		int read;

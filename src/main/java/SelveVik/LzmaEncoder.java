@@ -14,7 +14,7 @@ abstract class LzmaEncoder extends LzmaModel {
     private static final int CHUNK_OUTPUT_LIMIT = (64 << 10) - 26;
 
     final RangeEncoder2 rc;
-    final MatchFinder2 matchFinder;
+    final LzEncoder matchFinder;
     final int niceLen;
     final int dictSize;
 
@@ -30,7 +30,7 @@ abstract class LzmaEncoder extends LzmaModel {
 
     private int uncompressedSize = 0;
 
-    LzmaEncoder(RangeEncoder2 rc, MatchFinder2 matchFinder, int pb, int lp, int lc, int dictSize, int niceLen) {
+    LzmaEncoder(RangeEncoder2 rc, LzEncoder matchFinder, int pb, int lp, int lc, int dictSize, int niceLen) {
         super(pb);
         this.rc = rc;
         this.matchFinder = matchFinder;

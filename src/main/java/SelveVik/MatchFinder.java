@@ -70,8 +70,8 @@ final class MatchFinder
      * moves.
      */
     void rebase(final int delta) {
-        MatchFinder2.subtractClamped(table1, delta);
-        MatchFinder2.subtractClamped(table2, delta);
-        MatchFinder2.subtractClamped(table3, delta);
+        LzEncoder.subtractClamped(table1, delta);
+        LzEncoder.subtractClamped(table2, delta);
+        LzEncoder.subtractClamped(table3, delta);
     }
 }

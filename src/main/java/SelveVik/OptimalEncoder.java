@@ -6,7 +6,7 @@ final class OptimalEncoder extends LzmaEncoder {
     private IntArrayPair matches = null;
 
     OptimalEncoder(RangeEncoder2 rc, int pb, int lp, int lc, int dictSize, int extraSize, int niceLen, int mf, int depthLimit) {
-        super(rc, MatchFinder2.createFinder(dictSize, Math.max(extraSize, minLength), maxLength, niceLen, 273, mf, depthLimit), pb, lp, lc, dictSize, niceLen);
+        super(rc, LzEncoder.createFinder(dictSize, Math.max(extraSize, minLength), maxLength, niceLen, 273, mf, depthLimit), pb, lp, lc, dictSize, niceLen);
     }
 
     /**

@@ -3,7 +3,7 @@ package SelveVik;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public abstract class MatchFinder2 {
+public abstract class LzEncoder {
 
   static void subtractClamped(int[] items, int subValue) {
     for (int i = 0; i < items.length; i++) {
@@ -28,7 +28,7 @@ public abstract class MatchFinder2 {
   /**
    * Only finder types 4 and 20 exist; any other value throws IllegalArgumentException.
    */
-  public static MatchFinder2 createFinder(int historySize,
+  public static LzEncoder createFinder(int historySize,
                                           int reserveSizeBefore, int reserveSizeAfter,
                                           int niceLen, int matchMaxLen, int matchFinder, int depthLimit) {
     switch (matchFinder) {
@@ -266,7 +266,7 @@ public abstract class MatchFinder2 {
     return remaining;
   }
 
-  MatchFinder2(int historySize, int reserve, int reserveSizeAfter,
+  LzEncoder(int historySize, int reserve, int reserveSizeAfter,
                 int cycleSize, int matchMaxLen) {
     window = new byte[bufferSize(historySize, reserve, reserveSizeAfter,
         matchMaxLen)];
