@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The frame state a message was received under; Message2.isHeaderValid asks whether it is ready.
+ * The frame state a message was received under; AmqpMessage.isHeaderValid asks whether it is ready.
  */
 interface FrameInfo {
 	boolean isReady();

@@ -12,7 +12,7 @@ public class Id3v2Tag {
 
     private TransferState transfer;
     private SessionState session;
-    private Message2 message;
+    private AmqpMessage message;
 
     private int padding=0;
 
@@ -83,7 +83,7 @@ public class Id3v2Tag {
         this.transfer = transfer;
     }
 
-    public void setMessage(Message2 message) {
+    public void setMessage(AmqpMessage message) {
         this.message = message;
     }
 

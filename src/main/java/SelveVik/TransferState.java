@@ -101,7 +101,7 @@ public class TransferState extends BaseObject {
         return flowCount;
     }
 
-    public Message2 getSession() {
+    public AmqpMessage getSession() {
         return session;
     }
 
@@ -181,7 +181,7 @@ public class TransferState extends BaseObject {
         flowCount = i;
     }
 
-    public void setSession(Message2 amqp) {
+    public void setSession(AmqpMessage amqp) {
         session = amqp;
     }
 
@@ -332,7 +332,7 @@ public class TransferState extends BaseObject {
 
     private int flowCount;
 
-    private Message2 session;
+    private AmqpMessage session;
 
     private SessionState transport;
 

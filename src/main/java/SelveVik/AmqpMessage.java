@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-public class Message2 extends BaseObject {
+public class AmqpMessage extends BaseObject {
 
     private String label;
     private byte[] encoded = null;
@@ -68,7 +68,7 @@ public class Message2 extends BaseObject {
         return typeCode;
     }
 
-    public Message2() {
+    public AmqpMessage() {
         reset();
     }
 
@@ -136,7 +136,7 @@ public class Message2 extends BaseObject {
      * transfer and the tag vector are shared with the other message. The encoded bytes, read
      * offset and annotation sections are not copied.
      */
-    public void copyFrom (Message2 other) {
+    public void copyFrom (AmqpMessage other) {
         label = other.label;
         if (other.header != null) {
             header = new AmqpHeader();
