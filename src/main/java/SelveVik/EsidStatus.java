@@ -30,7 +30,7 @@ class EsidStatus
 	 * Writes the status to the buffer; option 3 adds the reason text,
 	 * option 0 writes no trailer.
 	 */
-	public void writeTo(MessageBuffer2 mb, int options)
+	public void writeTo(OftpMessageBuffer mb, int options)
 	{
 		// Code 0 is always written as "00" with no reason text.
 		String codeStr = code == 0 ? "00" : ReasonCodes.formatMonth(code);

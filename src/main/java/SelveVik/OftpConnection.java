@@ -752,7 +752,7 @@ public class OftpConnection extends SocketBase {
 			}
 			smime.encrypt();
 			byte[] encrypted = smime.getOutputBytes();
-			MessageBuffer2 message = new MessageBuffer2(true);
+			OftpMessageBuffer message = new OftpMessageBuffer(true);
 			message.append("A");
 			message.writeUnsignedByte((encrypted.length >> 8) & 0xFF);
 			message.writeUnsignedByte(encrypted.length & 0xFF);
@@ -1080,7 +1080,7 @@ public class OftpConnection extends SocketBase {
 			byte[] bs = (recordSize > 0) ? new byte[recordSize] : new byte[4096];
 			int i2 = (!isEnvelopeRequired() && !isCompressionEnabled()) ? sfidFormat : SFID_FORMAT_U;
 			stream = new BufferedInput(stream);
-			MessageBuffer2 message = new MessageBuffer2(true);
+			OftpMessageBuffer message = new OftpMessageBuffer(true);
 			message.append("D");
 			while (true) {
 				int read = stream.read(bs);
@@ -1128,7 +1128,7 @@ public class OftpConnection extends SocketBase {
 						} else {
 							i++;
 						}
-						message = new MessageBuffer2(true);
+						message = new OftpMessageBuffer(true);
 						message.append("D");
 					}
 				}
@@ -1167,7 +1167,7 @@ public class OftpConnection extends SocketBase {
 	private void buildAndSend(int i, boolean wait) throws ProviderException {
 		if (i == 78 && protocolVersion < 2)
 			throw new ProviderException(688, "NERPs are unsupported in protocol version 1.2 and 1.3.");
-		MessageBuffer2 message = new MessageBuffer2(true);
+		OftpMessageBuffer message = new OftpMessageBuffer(true);
 		try {
 			switch (i) {
 			case 72:
@@ -1285,7 +1285,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private void handleAuthentication() {
-		int length = MessageBuffer2.toUnsignedShort(buffer[1], buffer[2]);
+		int length = OftpMessageBuffer.toUnsignedShort(buffer[1], buffer[2]);
 		byte[] bs = StringUtil.subArray(buffer, 3, length);
 		SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 		try {
@@ -1300,7 +1300,7 @@ public class OftpConnection extends SocketBase {
 			buildAndSend(70, false);
 			throw new ProviderException(671, s);
 		}
-		MessageBuffer2 message = new MessageBuffer2(true);
+		OftpMessageBuffer message = new OftpMessageBuffer(true);
 		message.append("S");
 		message.append(smime.getOutputBytes());
 		message.finish();
@@ -1597,7 +1597,7 @@ public class OftpConnection extends SocketBase {
 		// Grant new credit once the partner has used up the current window.
 		if (packetCount >= getCreditCount())
 			try {
-				MessageBuffer2 message = new MessageBuffer2(true);
+				OftpMessageBuffer message = new OftpMessageBuffer(true);
 				message.append("C");
 				message.writeFixedString("", 2, "Reserved");
 				message.finish();

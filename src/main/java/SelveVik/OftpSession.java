@@ -861,7 +861,7 @@ public class OftpSession extends ClientConnection {
                 }
                 smime.encrypt();
                 byte[] encryptedChallenge = smime.getOutputBytes();
-                MessageBuffer2 challengeBuffer = new MessageBuffer2( true );
+                OftpMessageBuffer challengeBuffer = new OftpMessageBuffer( true );
                 challengeBuffer.append( "A" );
                 challengeBuffer.writeUnsignedByte( encryptedChallenge.length >> 8 & 0xff );
                 challengeBuffer.writeUnsignedByte( encryptedChallenge.length & 0xff );
@@ -1059,7 +1059,7 @@ public class OftpSession extends ClientConnection {
         }
     }
     
-    private void sendPacket( MessageBuffer2 buffer ) {
+    private void sendPacket( OftpMessageBuffer buffer ) {
         buffer.writeLength();
         sendData( buffer.getBytes() );
         dispatchCommand( 1, buffer.getBytes() );
@@ -1210,7 +1210,7 @@ public class OftpSession extends ClientConnection {
             }
             byte[] buffer = new byte[maxWriteSize];
             input = new BufferedInput( input );
-            MessageBuffer2 buffer2 = new MessageBuffer2( true );
+            OftpMessageBuffer buffer2 = new OftpMessageBuffer( true );
             buffer2.append( "D" );
             while ( ( nRead = input.read( buffer ) ) >= 0 ) {
                 int i = 0;
@@ -1250,7 +1250,7 @@ public class OftpSession extends ClientConnection {
                         } else {
                             ++nCount;
                         }
-                        buffer2 = new MessageBuffer2( true );
+                        buffer2 = new OftpMessageBuffer( true );
                         buffer2.append( "D" );
                     }
                 }
@@ -1287,7 +1287,7 @@ public class OftpSession extends ClientConnection {
     }
     
     private void sendErrorReply( int errCode, String errStr ) {
-        MessageBuffer2 errMsg = new MessageBuffer2( true );
+        OftpMessageBuffer errMsg = new OftpMessageBuffer( true );
         errorPacket.setCode( errCode );
         errorPacket.setMessage( errStr );
         errorPacket.writeTo( errMsg, protocolVersion );
@@ -1300,7 +1300,7 @@ public class OftpSession extends ClientConnection {
         {
             throw new ProviderException( 688, "NERPs are unsupported in protocol version 1.2 and 1.3." );
         }
-        MessageBuffer2 buffer = new MessageBuffer2( true );
+        OftpMessageBuffer buffer = new OftpMessageBuffer( true );
         try {
             CertificateEntry certReceipt = null;
             switch ( command ) {
@@ -1431,7 +1431,7 @@ public class OftpSession extends ClientConnection {
     }
     
     private void processAuthChallenge() {
-        int authChallengeLen = MessageBuffer2.toUnsignedShort( inBuffer[5], inBuffer[6]);
+        int authChallengeLen = OftpMessageBuffer.toUnsignedShort( inBuffer[5], inBuffer[6]);
         byte[] authChallenge = StringUtil.subarray( inBuffer, 7, authChallengeLen );
         SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
         try {
@@ -1446,7 +1446,7 @@ public class OftpSession extends ClientConnection {
             logMessage( 671, authError );
             return;
         }
-        MessageBuffer2 sendBuffer = new MessageBuffer2( true );
+        OftpMessageBuffer sendBuffer = new OftpMessageBuffer( true );
         sendBuffer.append( "S" );
         sendBuffer.writeBytes( smime.getOutputBytes() );
         sendPacket( sendBuffer );
@@ -1802,7 +1802,7 @@ public class OftpSession extends ClientConnection {
         }
         if ( blockCount >= getCreditCount() ) {
             try {
-                MessageBuffer2 buffer = new MessageBuffer2( true );
+                OftpMessageBuffer buffer = new OftpMessageBuffer( true );
                 buffer.append( "C" );
                 buffer.writeFixedString( "", 2, "Reserved" );
                 sendPacket( buffer );

@@ -215,7 +215,7 @@ class RemoteInfoRecord
 	    keyBytes = StringUtil.subBytes(pack, offset + 60, 1);
 	}
 
-	public void write(MessageBuffer2 buffer)
+	public void write(OftpMessageBuffer buffer)
 	{
 		buffer.writeString("X");
 		buffer.writeString(version + "");

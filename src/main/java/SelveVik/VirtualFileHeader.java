@@ -502,7 +502,7 @@ class VirtualFileHeader
   /**
    * The field widths and order here must match the offsets read by parseHeader.
    */
-  public void writeHeader(MessageBuffer2 buffer, int version) {
+  public void writeHeader(OftpMessageBuffer buffer, int version) {
     buffer.writeString("H");
     buffer.writeFixedString(virtualFileName,26,"Virtual Filename");
     if(version >= 2) {

@@ -282,7 +282,7 @@ class VirtualFileRecord {
     public byte[] toBytes(final int version) {
         // Builds the byte form that writeHeader and writeReasonRecord sign. It has no leading
         // record type and no reserved or user data fields, so it is not the wire layout.
-        MessageBuffer2 buffer = new MessageBuffer2(false);
+        OftpMessageBuffer buffer = new OftpMessageBuffer(false);
         
         buffer.writeFixedString(m_VirtualFileName, 26, "Virtual File Name");
         // Version 2 and above use an 8-character date and a 10-character time; older versions use
@@ -346,12 +346,12 @@ class VirtualFileRecord {
             // Both length bytes are tested, so only a zero length is treated as absent and the
             // blocks are skipped.
             if (record[off + 106] != 0 || record[off + 107] != 0) { // record size is 0 when omitted
-                i = MessageBuffer2.toUnsignedShort(record[off + 106], record[off + 107]);
+                i = OftpMessageBuffer.toUnsignedShort(record[off + 106], record[off + 107]);
                 // The range check covers i + 2 bytes so that the signature length that follows the
                 // user data can be read safely.
                 checkRange(record, off + 108, i + 2);
                 m_RawUserData = StringUtil.readBytes(record, off + 108, i);
-                int sigLen = MessageBuffer2.toUnsignedShort(record[off + 108 + i], record[off + 108 + i + 1]);
+                int sigLen = OftpMessageBuffer.toUnsignedShort(record[off + 108 + i], record[off + 108 + i + 1]);
                 checkRange(record, off + 108 + i + 2, sigLen);
                 m_ExtendedUserData = StringUtil.readBytes(record, off + 108 + i + 2, sigLen);
             }
@@ -414,13 +414,13 @@ class VirtualFileRecord {
             // if the size is zero, there is no extra data
             if (record[off + 131 + textSize] != 0 || record[off + 131 + textSize + 1] != 0) {
                 int ix = off + 131 + textSize;
-                int i = MessageBuffer2.toUnsignedShort(record[ix], record[ix + 1]);
+                int i = OftpMessageBuffer.toUnsignedShort(record[ix], record[ix + 1]);
                 checkRange(record, ix + 2, i + 2);
                 m_RawUserData = StringUtil.readBytes(record, ix + 2, i);
                 // i now measures from ix, so ix + i is the signature length field that follows the
                 // user data.
                 i += 2;
-                int sigLen = MessageBuffer2.toUnsignedShort(record[ix + i], record[ix + i + 1]);
+                int sigLen = OftpMessageBuffer.toUnsignedShort(record[ix + i], record[ix + i + 1]);
                 checkRange(record, ix + i + 2, sigLen);
                 m_ExtendedUserData = StringUtil.readBytes(record, ix + i + 2, sigLen); 
             }
@@ -453,7 +453,7 @@ class VirtualFileRecord {
      * @param provider the provider passed to the signer
      * @param reuse use the existing signature, don't recalculate
      */
-    public void writeHeader(final MessageBuffer2 buffer, final int version,
+    public void writeHeader(final OftpMessageBuffer buffer, final int version,
                             final CertificateEntry signingId, final Object provider, final boolean reuse) {
         // Lengths are written high byte first in two bytes, so data or signatures above 65535
         // bytes would have their length truncated.
@@ -531,13 +531,13 @@ class VirtualFileRecord {
     /**
 	 * Writes an NDR record.
 	 *
-     * @param buffer the MessageBuffer2
+     * @param buffer the OftpMessageBuffer
 	 * @param version the cd version we're writing
 	 * @param signingId the signing certificate, or null
 	 * @param provider the provider passed to the signer
      * @param reuse  use the existing signature, don't recalculate
 	 */
-	public void writeReasonRecord(final MessageBuffer2 buffer, final int version,
+	public void writeReasonRecord(final OftpMessageBuffer buffer, final int version,
                                   final CertificateEntry signingId, final Object provider, final boolean reuse) {
         // An empty creator is filled from the originator. The field is changed permanently, and
         // later calls to toBytes will see it.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class MessageBuffer2
+public class OftpMessageBuffer
 {
   protected static RandomByteGenerator codec = null;
 
@@ -33,7 +33,7 @@ public class MessageBuffer2
    * a place to write the length is created first.  This will take up the first
    * four bytes.
    */
-  MessageBuffer2(boolean isLengthRequired)
+  OftpMessageBuffer(boolean isLengthRequired)
   {
     if (isLengthRequired)
     {
