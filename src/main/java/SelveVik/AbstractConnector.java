@@ -305,7 +305,7 @@ public abstract class AbstractConnector {
     // Message Logging
     // ------------------
 
-    private MessageLogger2 logger;
+    private RemotingLogger logger;
 
     /**
      * Initializes a new message logger.

@@ -1,7 +1,7 @@
 package SelveVik;
 
 abstract class AbstractDatabaseResolver implements ItemFactory {
-    protected final MessageLogger2 catalog;
+    protected final RemotingLogger catalog;
 
     protected SystemVariables connection;
 
@@ -12,7 +12,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
      */
     protected static final OkPacketInfo sharedLock = new OkPacketInfo(0, 0, 0, "");
 
-    protected AbstractDatabaseResolver(SystemVariables connection, MessageLogger2 catalog) {
+    protected AbstractDatabaseResolver(SystemVariables connection, RemotingLogger catalog) {
         this.connection = connection;
         this.catalog = catalog;
         metadataCache = new SchemaNameResolver(this.connection);

@@ -13,7 +13,7 @@ abstract class AbstractFilterJob
     protected ColumnInfo2[] columns;
     protected String filter;
     protected String alias;
-    protected MessageLogger2 formatter;
+    protected RemotingLogger formatter;
     protected String label;
 
     protected AbstractFilterJob(DatabaseDriverRegistry registry, ColumnInfo2[] columns)
@@ -39,7 +39,7 @@ abstract class AbstractFilterJob
         alias = p_alias;
     }
 
-    public void setFormatter(MessageLogger2 p_formatter)
+    public void setFormatter(RemotingLogger p_formatter)
     {
         formatter = p_formatter;
     }

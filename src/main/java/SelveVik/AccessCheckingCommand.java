@@ -3,7 +3,7 @@ package SelveVik;
 final class AccessCheckingCommand extends AbstractDatabaseResolver {
    private final HandleRegistry handles;
 
-   public AccessCheckingCommand(SystemVariables systemVariables, MessageLogger2 logger, HandleRegistry handles) {
+   public AccessCheckingCommand(SystemVariables systemVariables, RemotingLogger logger, HandleRegistry handles) {
       super(systemVariables, logger);
       this.handles = handles;
    }

@@ -31,7 +31,7 @@ abstract class BaseTable extends AbstractFilterJob {
 	@Override
 	public void setAlias(String alias) { this.alias = alias; }
 	@Override
-	public void setFormatter(MessageLogger2 format) { this.formatter = format; }
+	public void setFormatter(RemotingLogger format) { this.formatter = format; }
 	@Override
 	public void setLabel(String label) { this.label = label; }
 }

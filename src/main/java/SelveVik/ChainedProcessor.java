@@ -8,7 +8,7 @@ package SelveVik;
 public abstract class ChainedProcessor
 {
     protected final ChainedProcessor parent;
-    protected MessageLogger2 logger;
+    protected RemotingLogger logger;
     protected String name;
 
     protected ChainedProcessor(final ChainedProcessor base)
@@ -47,7 +47,7 @@ public abstract class ChainedProcessor
 
     }
 
-    public void setLogger(MessageLogger2 logger)
+    public void setLogger(RemotingLogger logger)
     {
         this.logger = logger;
         if (parent != null)

@@ -6,7 +6,7 @@ package SelveVik;
  */
 final class CommandDispatchHandler extends AbstractDatabaseResolver {
 
-	public CommandDispatchHandler(SystemVariables connection, MessageLogger2 catalog) {
+	public CommandDispatchHandler(SystemVariables connection, RemotingLogger catalog) {
 		super(connection, catalog);
 	}
 

@@ -52,7 +52,7 @@ public interface ConnectionHandler {
 
     public void setTimerEnabled(boolean enabled) throws Exception;
 
-    public void setLogger(MessageLogger2 logger) throws Exception;
+    public void setLogger(RemotingLogger logger) throws Exception;
 
     public void checkLicense(String licenseId, String licensee) throws Exception;
 

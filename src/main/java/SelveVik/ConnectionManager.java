@@ -17,7 +17,7 @@ abstract class ConnectionManager extends TcpServerBase {
 
 	protected final Session2 factory;
 
-	protected MessageLogger2 logger;
+	protected RemotingLogger logger;
 
 	protected MetricsSink monitor;
 
@@ -84,11 +84,11 @@ abstract class ConnectionManager extends TcpServerBase {
 		this.ownerRef = contextFactory.create(this);
 	}
 
-	public void setLogger(MessageLogger2 logger) {
+	public void setLogger(RemotingLogger logger) {
 		this.logger = logger;
 	}
 
-	public MessageLogger2 getLogger() {
+	public RemotingLogger getLogger() {
 		return this.logger;
 	}
 

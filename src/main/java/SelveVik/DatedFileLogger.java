@@ -10,7 +10,7 @@ import java.util.Set;
  * Picks a log file name from the path and the current date when constructed; the name does not
  * change afterward, so rolling to a new day or week needs a new instance.
  */
-public class DatedFileLogger implements MessageLogger2 {
+public class DatedFileLogger implements RemotingLogger {
     private static String dailyPattern = "{0}_{1}_{2}_{3}{4}";
     private static String weeklyPattern = "{0}_Week_{1}{2}";
     private static String monthlyPattern = "{0}_{1}{2}";

@@ -4,7 +4,7 @@ class ErrorHandlingExecutor extends MySqlConnectionHandler {
    private OpcodeDispatcher dispatcher;
    private final Session2 session;
 
-   public ErrorHandlingExecutor(MySqlServer server, String name, MessageLogger2 logger, Session2 session) {
+   public ErrorHandlingExecutor(MySqlServer server, String name, RemotingLogger logger, Session2 session) {
       super(server, name, logger);
       this.session = session;
    }

@@ -18,7 +18,7 @@ final class ErrorReportingVisitor extends AbstractDatabaseResolver {
 	 * @param core   the database abstraction layer core instance.
 	 * @param registry  the registry receiving the report text.
 	 */
-	public ErrorReportingVisitor(SystemVariables setup, MessageLogger2 core, HandleRegistry registry) {
+	public ErrorReportingVisitor(SystemVariables setup, RemotingLogger core, HandleRegistry registry) {
 		super(setup, core);
 		this.registry = registry;
 	}

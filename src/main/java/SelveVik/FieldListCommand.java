@@ -3,7 +3,7 @@ package SelveVik;
 final class FieldListCommand
   extends AbstractDatabaseResolver
 {
-  public FieldListCommand(SystemVariables paramSystemVariables, MessageLogger2 paramMessageLogger2)
+  public FieldListCommand(SystemVariables paramSystemVariables, RemotingLogger paramMessageLogger2)
   {
     super(paramSystemVariables, paramMessageLogger2);
   }

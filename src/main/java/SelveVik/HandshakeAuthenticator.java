@@ -11,7 +11,7 @@ final class HandshakeAuthenticator {
 
 	private LoginState authState = new LoginState();
 
-	private MessageLogger2 logger;
+	private RemotingLogger logger;
 
 	private final String host;
 
@@ -27,7 +27,7 @@ final class HandshakeAuthenticator {
 		connectionInfo = connInfo;
 	}
 
-	public void setLogger(MessageLogger2 logger) {
+	public void setLogger(RemotingLogger logger) {
 		this.logger = logger;
 	}
 

@@ -9,9 +9,9 @@ final class LazySessionProvider implements KeyBundleFactory {
 
 	private final AbstractEndpointRegistry context;
 
-	private final MessageLogger2 logger;
+	private final RemotingLogger logger;
 
-	public LazySessionProvider(AbstractEndpointRegistry context, MessageLogger2 logger) {
+	public LazySessionProvider(AbstractEndpointRegistry context, RemotingLogger logger) {
 		this.context = context;
 		this.logger = logger;
 	}

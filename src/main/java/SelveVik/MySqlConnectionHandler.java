@@ -17,7 +17,7 @@ import java.nio.charset.Charset;
     private ConnectionManager channel;
 
     // Entry-point to the built-in integrated Logger.
-    protected MessageLogger2 errorSink;
+    protected RemotingLogger errorSink;
 
     // Execution context provides access to global, shared functionality.
     protected ScopeContext context;
@@ -56,7 +56,7 @@ import java.nio.charset.Charset;
      * @param connectionName the name of the connection.
      * @param errorLogger    the logger for messages.
      */
-    public MySqlConnectionHandler(final ConnectionManager channel, final String connectionName, final MessageLogger2 errorLogger) {
+    public MySqlConnectionHandler(final ConnectionManager channel, final String connectionName, final RemotingLogger errorLogger) {
         this.channel = channel;
         this.errorSink = errorLogger;
         this.connectionId = nextId();

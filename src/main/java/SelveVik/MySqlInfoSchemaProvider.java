@@ -15,11 +15,11 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	private final String databaseName;
 	private MetadataSource3 session;
 	private final CachingConnection schemaReader;
-	private final MessageLogger2 listener;
+	private final RemotingLogger listener;
 
 	public MySqlInfoSchemaProvider(AbstractEndpointRegistry catalogManager,
 			DatabaseDriverRegistry connectionRegistry, String connectionName,
-			MessageLogger2 listener) throws Exception {
+			RemotingLogger listener) throws Exception {
 		super("ProviderBase", "database=INFORMATION_SCHEMA");
 		this.listener = listener;
 		this.connectionRegistry = connectionRegistry;

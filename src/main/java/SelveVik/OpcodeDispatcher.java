@@ -3,10 +3,10 @@ package SelveVik;
 final class OpcodeDispatcher implements ItemFactory {
   private final SystemVariables context;
   private final HandleRegistry scratch;
-  private MessageLogger2 config;
+  private RemotingLogger config;
   private ItemFactory[] handlers;
 
-  public OpcodeDispatcher ( SystemVariables context, MessageLogger2 config ) {
+  public OpcodeDispatcher ( SystemVariables context, RemotingLogger config ) {
     super();
 
     this.scratch = new HandleRegistry();

@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 final class PreparedExecutor extends AbstractDatabaseResolver {
     private final HandleRegistry statements;
 
-    public PreparedExecutor(SystemVariables dbo, MessageLogger2 fh, 
+    public PreparedExecutor(SystemVariables dbo, RemotingLogger fh, 
                         HandleRegistry statements) {
         super(dbo, fh);
         this.statements = statements;

@@ -6,7 +6,7 @@ import java.io.IOException;
 final class PreparedParamAppender extends AbstractDatabaseResolver {
     private final HandleRegistry handles;
 
-    public PreparedParamAppender(SystemVariables variables, MessageLogger2 options, HandleRegistry handles) {
+    public PreparedParamAppender(SystemVariables variables, RemotingLogger options, HandleRegistry handles) {
         super(variables, options);
         this.handles = handles;
     }

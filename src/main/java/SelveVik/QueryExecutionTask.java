@@ -10,7 +10,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 	/**
 	 * Filter audit
 	 */
-	private final MessageLogger2 listener;
+	private final RemotingLogger listener;
 	
 	/**
 	 * Result set to write
@@ -34,7 +34,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 	 * @param channel result set
 	 * @param p3 flag passed to the EOF packets
 	 */
-	public QueryExecutionTask(final MessageLogger2 monitor,
+	public QueryExecutionTask(final RemotingLogger monitor,
 			  				final SystemVariables manager, final ResultSetCursor2 channel,
 			  				final boolean p3)
 	{

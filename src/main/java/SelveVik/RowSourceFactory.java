@@ -10,7 +10,7 @@ final class RowSourceFactory extends AbstractDatabaseResolver
      * Both values are passed to the base resolver, which supplies the connection and sharedLock
      * fields used below.
      */
-    public RowSourceFactory(SystemVariables rawMap, MessageLogger2 dsInstantieerder)
+    public RowSourceFactory(SystemVariables rawMap, RemotingLogger dsInstantieerder)
     {
         super(rawMap, dsInstantieerder);
     }

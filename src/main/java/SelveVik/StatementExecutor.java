@@ -6,7 +6,7 @@ package SelveVik;
  */
 final class StatementExecutor extends AbstractDatabaseResolver
 {
-    public StatementExecutor(SystemVariables systemVariables, MessageLogger2 catalog)
+    public StatementExecutor(SystemVariables systemVariables, RemotingLogger catalog)
     {
         super(systemVariables, catalog);
     }

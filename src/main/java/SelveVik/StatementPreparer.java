@@ -15,7 +15,7 @@ final class StatementPreparer extends AbstractDatabaseResolver {
      */
     public StatementPreparer(
         SystemVariables connection,
-        MessageLogger2 tracer,
+        RemotingLogger tracer,
         HandleRegistry statementCache) {
         super(connection, tracer);
         this.statementCache = statementCache;

@@ -14,7 +14,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     private final AbstractEndpointRegistry accessStore;
     private final Hashtable<String, BaseTable> tableHandlers;
     private final String connectionId;
-    private final MessageLogger2 logger;
+    private final RemotingLogger logger;
     /**
      * Set through setMetadata after construction; fetchRows and getColumns2 dereference it, so
      * calling them before setMetadata throws a NullPointerException.
@@ -22,7 +22,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     private MetadataConnection2 metadata;
 
     public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, DatabaseDriverRegistry storage,
-                               Hashtable<String, BaseTable> tableHandlers, String connectionId, MessageLogger2 logger)
+                               Hashtable<String, BaseTable> tableHandlers, String connectionId, RemotingLogger logger)
     {
         this.session = session;
         accessStore = store;

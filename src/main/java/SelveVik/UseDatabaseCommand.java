@@ -2,7 +2,7 @@ package SelveVik;
 
 final class UseDatabaseCommand extends AbstractDatabaseResolver {
 
-    public UseDatabaseCommand(SystemVariables systemVariables, MessageLogger2 catalog) {
+    public UseDatabaseCommand(SystemVariables systemVariables, RemotingLogger catalog) {
         super(systemVariables, catalog);
     }
 

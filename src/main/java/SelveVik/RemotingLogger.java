@@ -4,7 +4,7 @@ package SelveVik;
  * Defines log method signature
  *
  */
-public interface MessageLogger2
+public interface RemotingLogger
   {
     /**
      * Extra arguments are passed through as given; none may be supplied.
