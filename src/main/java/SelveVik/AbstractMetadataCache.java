@@ -112,7 +112,7 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 	}
 
 	// A source with no procedures may answer null (CachedMetadataProvider logs it as 0 results, and
-	// MetadataCache4.putSpParameters keeps it as none); the cache's own members take none as an
+	// SharedMetadataCache.putSpParameters keeps it as none); the cache's own members take none as an
 	// empty array.
 	public void putProcedures(String catalog, String schema, String procedure, RoutineInfo2[] procedures) throws Exception {
 		setTables(catalog, schema, procedure, procedures == null ? new RoutineInfo2[0] : procedures);

@@ -76,7 +76,7 @@ class CachedMetadata extends AbstractMetadataCache {
    public void setFunctions(String catalog, String schema, String name, String[] types, Table[] functions) throws Exception {
       synchronized(this.lock) {
          this.delegate.setFunctions(catalog, schema, name, types, functions);
-         String key = MetadataCache4.makeKey(catalog, schema, name);
+         String key = SharedMetadataCache.makeKey(catalog, schema, name);
          if (types != null && types.length > 0) {
             key = key + StringUtil.join("\u0000", types);
          }
@@ -94,7 +94,7 @@ class CachedMetadata extends AbstractMetadataCache {
    public void setColumns(String catalog, String schema, String name, ColumnInfo2[] columns) throws Exception {
       synchronized(this.lock) {
          this.delegate.setColumns(catalog, schema, name, columns);
-         this.keyCache.remove(MetadataCache4.makeKey(catalog, schema, name));
+         this.keyCache.remove(SharedMetadataCache.makeKey(catalog, schema, name));
       }
    }
 
@@ -198,7 +198,7 @@ class CachedMetadata extends AbstractMetadataCache {
    private void cacheColumns(String catalog, String schema, String name, String[] types, Table[] functions) {
       synchronized(this.lock) {
          if (functions != null) {
-            String key = MetadataCache4.makeKey(catalog, schema, name);
+            String key = SharedMetadataCache.makeKey(catalog, schema, name);
             if (types != null && types.length > 0) {
                key = key + StringUtil.join("\u0000", types);
             }
@@ -211,7 +211,7 @@ class CachedMetadata extends AbstractMetadataCache {
    private void cachePrimaryKeys(String catalog, String schema, String name, ColumnInfo2[] columns) throws Exception {
       synchronized(this.lock) {
          if (columns != null) {
-            String key = MetadataCache4.makeKey(catalog, schema, name);
+            String key = SharedMetadataCache.makeKey(catalog, schema, name);
             this.keyCache.put(key, columns);
          }
 
@@ -219,7 +219,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    private Table[] getCachedColumns(String catalog, String schema, String name, String[] types) {
-      String key = MetadataCache4.makeKey(catalog, schema, name);
+      String key = SharedMetadataCache.makeKey(catalog, schema, name);
       if (types != null && types.length > 0) {
          key = key + StringUtil.join("\u0000", types);
       }
@@ -232,7 +232,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    private ColumnInfo2[] getCachedKeys(String catalog, String schema, String name) {
-      String key = MetadataCache4.makeKey(catalog, schema, name);
+      String key = SharedMetadataCache.makeKey(catalog, schema, name);
       if (this.keyCache.containsKey(key)) {
          return this.keyCache.get(key);
       } else {

@@ -14,7 +14,7 @@ public class CachingMetadataConnection extends CatalogAdapter {
 
     @Override
     public ColumnInfo2[] getColumns( String catalog, String schema, String table ) throws Exception {
-        String key = MetadataCache4.makeKey( catalog, schema, table );
+        String key = SharedMetadataCache.makeKey( catalog, schema, table );
         if( columnCache.containsKey( key ) ) {
             ColumnList columnInfos = columnCache.get( key );
             return columnInfos.buildIndex();
@@ -27,7 +27,7 @@ public class CachingMetadataConnection extends CatalogAdapter {
 
     @Override
     public ProcedureColumn[] getRoutines( String catalog, String schemaPattern, String procedurePattern ) throws Exception {
-        String key = MetadataCache4.makeKey( catalog, schemaPattern, procedurePattern );
+        String key = SharedMetadataCache.makeKey( catalog, schemaPattern, procedurePattern );
         if( procedureCache.containsKey( key ) ) {
             return procedureCache.get( key );
         } else {

@@ -21,7 +21,7 @@ final class CachingMetadataProvider implements MetadataSource4
 
 	@Override
 	public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName) throws Exception {
-		String key = MetadataCache4.makeKey(catalogName, schemaName, tableName);
+		String key = SharedMetadataCache.makeKey(catalogName, schemaName, tableName);
 		if (!m_tableCache.containsKey(key)) {
 			// The delegate is queried once per key; later calls reuse the stored list, so changes
 			// in the source are not seen until clearCache.
@@ -33,7 +33,7 @@ final class CachingMetadataProvider implements MetadataSource4
 
 	@Override
 	public Table[] getTables(String subname, String name, String catalog) throws Exception {
-		String key = MetadataCache4.makeKey(subname, name, catalog);
+		String key = SharedMetadataCache.makeKey(subname, name, catalog);
 		if (!m_routineCache.containsKey(key)) {
 			Table[] tables = new Table[0];
 			if (m_delegate instanceof DatabaseMetaDataImpl)
@@ -55,7 +55,7 @@ final class CachingMetadataProvider implements MetadataSource4
 
 	@Override
 	public Table[] getViews(String catalogName, String schemaName, String viewName) throws Exception {
-		String key = MetadataCache4.makeKey(catalogName, schemaName, viewName);
+		String key = SharedMetadataCache.makeKey(catalogName, schemaName, viewName);
 		// Views are kept in m_viewCache, apart from tables, so a view and a table looked up with
 		// the same three names do not share an entry.
 		if (!m_viewCache.containsKey(key)) {

@@ -42,9 +42,9 @@ class MetaDataCache {
         fillState=FillState.Empty;
       }
       else{
-        String key=MetadataCache4.normalize(scope);
+        String key=SharedMetadataCache.normalize(scope);
         if(entries.containsKey(key)){
-          Map<String,SchemaMetadataCache> newEntries=MetadataCache4.copySynchronized(entries);
+          Map<String,SchemaMetadataCache> newEntries=SharedMetadataCache.copySynchronized(entries);
           newEntries.remove(key);
           entries=newEntries;
           fillState=FillState.Partial;
@@ -67,7 +67,7 @@ class MetaDataCache {
   }
   public SchemaMetadataCache getEntry(String name){
     SchemaMetadataCache result=null;
-    String key=MetadataCache4.normalize(name);
+    String key=SharedMetadataCache.normalize(name);
     if(entries.containsKey(key))
       result=entries.get(key);
     return result;
@@ -99,7 +99,7 @@ class MetaDataCache {
    */
   public void putEntry(MetadataType collection, String schemaName, String name, Object entry) {
     if (collection == MetadataType.Schemas) {
-      String key = MetadataCache4.normalize(name);
+      String key = SharedMetadataCache.normalize(name);
       if (!entries.containsKey(key)) {
         entries.put(key, new SchemaMetadataCache((NameList)entry,profile));
       }
@@ -111,7 +111,7 @@ class MetaDataCache {
     }
     else {
       SchemaMetadataCache schemaCache = null;
-      String key = MetadataCache4.normalize(schemaName);
+      String key = SharedMetadataCache.normalize(schemaName);
       if (entries.containsKey(key)) {
         schemaCache = entries.get(key);
         schemaCache.putEntry(collection,name,entry);
@@ -186,7 +186,7 @@ class MetaDataCache {
   public MetaDataCache copy(){
     MetaDataCache newCache=new MetaDataCache(owner,profile);
     newCache.fillState=fillState;
-    newCache.entries=MetadataCache4.copySynchronized(entries);
+    newCache.entries=SharedMetadataCache.copySynchronized(entries);
     return newCache;
   }
   

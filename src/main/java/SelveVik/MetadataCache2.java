@@ -15,7 +15,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
      * itself. start() swaps in a new instance, so a lock already held on the old map does not
      * block a thread that reaches the new one.
      */
-    private static Hashtable<String, MetadataCache4> caches = new Hashtable<String, MetadataCache4>();
+    private static Hashtable<String, SharedMetadataCache> caches = new Hashtable<String, SharedMetadataCache>();
     
     private int cacheDuration;
     protected String cacheKey;
@@ -47,7 +47,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         // start() cannot swap the entry during the call.
         synchronized (caches) {
             if (caches.containsKey(this.cacheKey)) {
-                MetadataCache4 cache = caches.get(this.cacheKey);
+                SharedMetadataCache cache = caches.get(this.cacheKey);
                 cache.retain();
             }
         }
@@ -57,7 +57,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     public void flush() throws Exception {
         synchronized (caches) {
             if (caches.containsKey(this.cacheKey)) {
-                MetadataCache4 cache = caches.get(this.cacheKey);
+                SharedMetadataCache cache = caches.get(this.cacheKey);
                 cache.release();
             }
         }
@@ -73,15 +73,15 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         log(2, "Clear cached object container: {0}, type: {1}, object: {2}.{3}.", name, property, catalog, schema);
         // The cache is fetched before the branch, so even a ROOT invalidation first creates an
         // entry for this key if none exists.
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         // For ROOT, the whole entry is replaced with one built by forConnection. Nothing changes
         // when no entry exists under this key. The objectType comparisons throw on null.
         if (objectType.equals("ROOT")) {
             synchronized (caches) {
                 if (caches.containsKey(this.cacheKey)) {
-                    MetadataCache4 existing = caches.get(this.cacheKey);
-                    MetadataCache4 clean = existing.forConnection(this.connection, this.cacheDuration);
+                    SharedMetadataCache existing = caches.get(this.cacheKey);
+                    SharedMetadataCache clean = existing.forConnection(this.connection, this.cacheDuration);
                     caches.put(this.cacheKey, clean);
                 }
             }
@@ -134,14 +134,14 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         synchronized (caches) {
             // This drops every cached entry for all connections. Instances keep no reference to an
             // old cache, because each call looks the cache up again through getCache.
-            caches = new Hashtable<String, MetadataCache4>();
+            caches = new Hashtable<String, SharedMetadataCache>();
         }
         log(2, "Reset all cached objects");
     }
 
     @Override
     public CatalogEntry[] getCatalogs() throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         // The getters throw when isCached reports true. Callers rely on this to learn whether they
         // can read from the cache, so keep the condition exactly as it is.
@@ -162,7 +162,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setCatalogs(CatalogEntry[] catalogs) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         cache.putCatalogs(catalogs);
         cache.setScopeLevel(MetadataType.Catalogs, null, null, null, FillState.Full);
         
@@ -171,7 +171,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public NameList[] getSchemas(String catalog) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Schemas"));
@@ -190,7 +190,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setSchemas(String catalog, NameList[] schemas) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         // An empty result stores no schemas and leaves the catalog scope as it was, but still
         // marks this catalog's schema list as fully loaded.
@@ -211,7 +211,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public Table[] getFunctions(String catalog, String schema,
             String table, String[] columns) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Tables"));
@@ -231,7 +231,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public void setFunctions(String catalog, String schema, String table,
             String[] columns, Table[] tables) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         // The catalog and schema scopes are widened only when at least one table came back.
         if (tables.length > 0) {
@@ -263,7 +263,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public RoutineInfo2[] getTables(String catalog, String schema,
             String procedure) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Procedures"));
@@ -284,7 +284,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public void setTables(String catalog, String schema, String procedure,
             RoutineInfo2[] procedures) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         cache.putProcedures(catalog, schema, procedures);
         // A null procedure name means the entire catalog.schema scope was loaded, so it is marked
         // Full. A named procedure marks it Partial.
@@ -296,7 +296,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public RoutineInfo2[] getTableInfos(String catalog, String schema,
             String procedure) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Functions"));
@@ -316,7 +316,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public void setTableInfos(String catalog, String schema,
             String procedure, RoutineInfo2[] functions) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         cache.putFunctions(catalog, schema, functions);
         cache.setScopeLevel(MetadataType.Functions, catalog, schema, null, procedure == null ? FillState.Full : FillState.Partial);
         
@@ -326,7 +326,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public ColumnInfo2[] getColumns(String catalog, String schema,
             String table) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.Columns, catalog, schema, table)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Columns"));
@@ -346,7 +346,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public void setColumns(String catalog, String schema, String table,
             ColumnInfo2[] columns) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         boolean columnsAsList = false;
 
@@ -372,7 +372,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public ProcedureColumn[] getPrimaryKeys(String catalog,
             String schema, String procedure) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.SpParameters, catalog, schema, procedure)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Procedures"));
@@ -392,7 +392,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public void setPrimaryKeys(String catalog,
             String schema, String procedure, ProcedureColumn[] parameters) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         cache.putSpParameters(catalog, schema, procedure, parameters);
         
@@ -403,7 +403,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public ProcedureColumn[] getForeignKeys(String catalog,
             String schema, String function) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.FunctionParameters, catalog, schema, function)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Functions"));
@@ -423,7 +423,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public void setForeignKeys(String catalog,
             String schema, String function, ProcedureColumn[] parameters) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         cache.putFunctionParameters(catalog, schema, function, parameters);
         
@@ -434,7 +434,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public ColumnInfo[] getTriggers(String catalog, String schema,
             String table) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         if (cache.isCached(MetadataType.Indexes, catalog, schema, table)) {
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Indexes"));
@@ -454,7 +454,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     @Override
     public void setTriggers(String catalog, String schema, String table,
             ColumnInfo[] indexes) throws Exception {
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         
         cache.putIndexes(catalog, schema, table, indexes);
         
@@ -466,7 +466,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     public Object getCachedObject(String objectType, String catalog,
             String schema, String name) throws Exception {
         // get cache
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         // get the lock
         // by object type
         if ("ROOT".equals(objectType)) {
@@ -508,7 +508,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             String schema, String name) throws Exception {
         
         // get cache
-        MetadataCache4 cache = getCache();
+        SharedMetadataCache cache = getCache();
         // get the lock
         // by object type
         if ("CATALOG".equals(objectType)) {
@@ -595,11 +595,11 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
      * 
      * @return the metadata cache
      */
-    protected MetadataCache4 getCache() throws CodedException2 {
+    protected SharedMetadataCache getCache() throws CodedException2 {
         // get the key
         String cKey = getCacheKey();
         // check cache
-        MetadataCache4 metacache = caches.get(cKey);
+        SharedMetadataCache metacache = caches.get(cKey);
         // This is a fast path without the lock, which is possible because Hashtable.get is
         // synchronized. The check is repeated under the lock so that two threads racing here
         // create only one cache.
@@ -609,7 +609,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             // check again
             if (caches.containsKey(cKey)) return caches.get(cKey);
             // create new
-            metacache = new MetadataCache4(this.connection, this.cacheDuration);
+            metacache = new SharedMetadataCache(this.connection, this.cacheDuration);
             // store
             caches.put(cKey, metacache);
         }
@@ -622,7 +622,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
      * the given catalog, schema and table.
      */
     private ColumnInfo2[] filterColumns(ColumnInfo2[] columns, 
-            MetadataCache4 cache, String catalog, 
+            SharedMetadataCache cache, String catalog, 
             String schema, String tableName) {
         List<ColumnInfo2> filtered = new ArrayList<ColumnInfo2>();
         // The TreeMap uses case-insensitive order, so keys that differ only in case fall into one
@@ -656,9 +656,9 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             // The key is rebuilt only when the names differ from currentKey. Consecutive columns
             // of one table reuse the same string.
             if (currentKey == null) {
-                currentKey = MetadataCache4.makeKey(column.getCatalog(), column.getSchema(), column.getTableName());
+                currentKey = SharedMetadataCache.makeKey(column.getCatalog(), column.getSchema(), column.getTableName());
             } else if (isKeyChanged(column.getCatalog(), column.getSchema(), column.getTableName())) {
-                currentKey = MetadataCache4.makeKey(column.getCatalog(), column.getSchema(), column.getTableName());
+                currentKey = SharedMetadataCache.makeKey(column.getCatalog(), column.getSchema(), column.getTableName());
             }
             if (map.containsKey(currentKey)) {
                 map.get(currentKey).add(column);

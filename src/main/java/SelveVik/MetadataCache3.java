@@ -29,9 +29,9 @@ class MetadataCache3 {
             this.entries = Collections.synchronizedMap(new LinkedHashMap<>());
             this.state = FillState.Empty;
          } else {
-            String key = MetadataCache4.normalize(catalog);
+            String key = SharedMetadataCache.normalize(catalog);
             if (this.entries.containsKey(key)) {
-               Map copy = MetadataCache4.copySynchronized(this.entries);
+               Map copy = SharedMetadataCache.copySynchronized(this.entries);
                copy.remove(key);
                this.entries = copy;
                this.state = FillState.Partial;
@@ -57,7 +57,7 @@ class MetadataCache3 {
 
    public MetaDataCache getEntry(String catalog) {
       MetaDataCache entry = null;
-      String key = MetadataCache4.normalize(catalog);
+      String key = SharedMetadataCache.normalize(catalog);
       if (this.entries.containsKey(key)) {
          entry = this.entries.get(key);
       }
@@ -79,7 +79,7 @@ class MetadataCache3 {
    }
 
    public void put(MetadataType type, String catalog, String schema, String name, Object value) {
-      String key = MetadataCache4.normalize(catalog);
+      String key = SharedMetadataCache.normalize(catalog);
       // Records when the first put happened since the cache was built or marked stale; isExpired
       // measures from this time.
       if (this.lastRefreshed < 0L) {
@@ -167,7 +167,7 @@ class MetadataCache3 {
       MetadataCache3 result = new MetadataCache3(this.settings);
       result.state = this.state;
       result.lastRefreshed = this.lastRefreshed;
-      result.entries = MetadataCache4.copySynchronized(this.entries);
+      result.entries = SharedMetadataCache.copySynchronized(this.entries);
       return result;
    }
 

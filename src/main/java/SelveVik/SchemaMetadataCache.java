@@ -75,7 +75,7 @@ class SchemaMetadataCache
     }
     else
     {
-      String _formattedName = MetadataCache4.normalize( a_Pattern );
+      String _formattedName = SharedMetadataCache.normalize( a_Pattern );
       if ( a_Cache.containsKey( _formattedName ) )
         _entries.add( a_Cache.get( _formattedName ) );
     }
@@ -111,10 +111,10 @@ class SchemaMetadataCache
     {
       if ( a_FilterName != null )
       {
-        String _formattedName = MetadataCache4.normalize( a_FilterName );
+        String _formattedName = SharedMetadataCache.normalize( a_FilterName );
         // The map is replaced by a copy rather than edited in place; dropping one name makes the
         // state Partial.
-        Map _copy = MetadataCache4.copySynchronized( procedureMap );
+        Map _copy = SharedMetadataCache.copySynchronized( procedureMap );
         _copy.remove( _formattedName );
         procedureMap = _copy;
         procedureState = FillState.Partial;
@@ -131,8 +131,8 @@ class SchemaMetadataCache
     {
       if ( a_FilterName != null )
       {
-        String _formattedName = MetadataCache4.normalize( a_FilterName );
-        Map _copy = MetadataCache4.copySynchronized( functionMap );
+        String _formattedName = SharedMetadataCache.normalize( a_FilterName );
+        Map _copy = SharedMetadataCache.copySynchronized( functionMap );
         _copy.remove( _formattedName );
         functionMap = _copy;
         functionState = FillState.Partial;
@@ -190,7 +190,7 @@ class SchemaMetadataCache
     }
     else if ( a_Type == MetadataType.Procedures )
     {
-      String _formattedName = MetadataCache4.normalize( a_ChildName );
+      String _formattedName = SharedMetadataCache.normalize( a_ChildName );
       // Removing before putting moves an existing name to the end of the insertion order.
       if ( procedureMap.containsKey( _formattedName ) )
       {
@@ -202,7 +202,7 @@ class SchemaMetadataCache
     }
     else if ( a_Type == MetadataType.Functions )
     {
-      String _formattedName = MetadataCache4.normalize( a_ChildName );
+      String _formattedName = SharedMetadataCache.normalize( a_ChildName );
       if ( functionMap.containsKey( _formattedName ) )
       {
         functionMap.remove( _formattedName );
@@ -310,11 +310,11 @@ class SchemaMetadataCache
   {
     // The constructor builds fresh stores, which are then replaced by copies of this cache's maps.
     SchemaMetadataCache _ret = new SchemaMetadataCache( connection, options );
-    _ret.tableMap = MetadataCache4.copySynchronized( tableMap );
+    _ret.tableMap = SharedMetadataCache.copySynchronized( tableMap );
     _ret.procedureState = procedureState;
-    _ret.procedureMap = MetadataCache4.copySynchronized( procedureMap );
+    _ret.procedureMap = SharedMetadataCache.copySynchronized( procedureMap );
     _ret.functionState = functionState;
-    _ret.functionMap = MetadataCache4.copySynchronized( functionMap );
+    _ret.functionMap = SharedMetadataCache.copySynchronized( functionMap );
     return _ret;
   }
   

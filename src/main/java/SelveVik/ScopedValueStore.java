@@ -30,7 +30,7 @@ class ScopedValueStore {
      * Remove then put moves an existing key to the end of insertion order.
      */
     public void put(String key, Object value) {
-        key = MetadataCache4.normalize(key);
+        key = SharedMetadataCache.normalize(key);
 
         if (entries.containsKey(key)) {
             entries.remove(key);
@@ -57,7 +57,7 @@ class ScopedValueStore {
             }
 
         } else {
-            String key = MetadataCache4.normalize(keyName);
+            String key = SharedMetadataCache.normalize(keyName);
             if (entries.containsKey(key)) {
                 list.add(entries.get(key));
             }
@@ -81,9 +81,9 @@ class ScopedValueStore {
             loadState = FillState.Empty;
         } else {
 
-            keyName = MetadataCache4.normalize(keyName);
+            keyName = SharedMetadataCache.normalize(keyName);
 
-            Map copy = MetadataCache4.copySynchronized(entries);
+            Map copy = SharedMetadataCache.copySynchronized(entries);
             copy.remove(keyName);
             this.entries = copy;
             loadState = FillState.Partial;

@@ -183,7 +183,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 				ordinal = column.getOrdinal();
 			else
 			{
-				String key = MetadataCache4.makeKey(column.getCatalog(), column.getSchema(), column.getTable());
+				String key = SharedMetadataCache.makeKey(column.getCatalog(), column.getSchema(), column.getTable());
 				if(orders.containsKey(key))
 				{
 					ordinal = ((Integer)orders.get(key)).intValue() + 1;

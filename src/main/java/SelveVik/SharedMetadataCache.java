@@ -14,7 +14,7 @@ import java.util.Set;
  * in the shared store, while columns, indexes, parameters and keys are kept in per-kind tables
  * keyed by makeKey.
  */
-public class MetadataCache4
+public class SharedMetadataCache
 {
   private MetadataCache3 store;
   /**
@@ -56,13 +56,13 @@ public class MetadataCache4
    * The new cache reads its own defaults and properties from metaData but shares this cache's root
    * and meta locks.
    */
-  public MetadataCache4 forConnection(DatabaseMetaDataImpl metaData, int generation)
+  public SharedMetadataCache forConnection(DatabaseMetaDataImpl metaData, int generation)
   {
-    return new MetadataCache4(metaData, generation, this.rootLock, this.metaLock);
+    return new SharedMetadataCache(metaData, generation, this.rootLock, this.metaLock);
   }
   
   private int generation;
-  private MetadataCache4(DatabaseMetaDataImpl metaData, int generation, Object rootLock, Object metaLock)
+  private SharedMetadataCache(DatabaseMetaDataImpl metaData, int generation, Object rootLock, Object metaLock)
   {
     this.defaultCatalog = metaData.getDefaultCatalog();
     this.defaultSchema = metaData.getDefaultSchema();
@@ -81,7 +81,7 @@ public class MetadataCache4
     this.metaLock = metaLock;
   }
   
-  public MetadataCache4(DatabaseMetaDataImpl metaData, int generation)
+  public SharedMetadataCache(DatabaseMetaDataImpl metaData, int generation)
   {
     this.defaultCatalog = metaData.getDefaultCatalog();
     this.defaultSchema = metaData.getDefaultSchema();
@@ -99,7 +99,7 @@ public class MetadataCache4
    * Used only by copy. It builds no store, so the caller must assign store before the cache is
    * used.
    */
-  private MetadataCache4(int generation, String defaultCatalog, String defaultSchema, ColumnSpec4 source)
+  private SharedMetadataCache(int generation, String defaultCatalog, String defaultSchema, ColumnSpec4 source)
   {
     this.defaultCatalog = defaultCatalog;
     this.defaultSchema = defaultSchema;
@@ -973,9 +973,9 @@ public class MetadataCache4
    * The Hashtable copies are shallow. The copy and this cache share the same MetadataCacheEntry objects
    * but can add and remove keys on their own.
    */
-  public MetadataCache4 copy()
+  public SharedMetadataCache copy()
   {
-    MetadataCache4 cache = new MetadataCache4(this.generation, this.defaultCatalog, this.defaultSchema, this.config);
+    SharedMetadataCache cache = new SharedMetadataCache(this.generation, this.defaultCatalog, this.defaultSchema, this.config);
     
     cache.store = this.store.copy();
     cache.indexCache = new Hashtable(this.indexCache);
