@@ -9,7 +9,7 @@ class MetadataFactory {
             String schemaCachePrefix = config.getProperty("SchemaCachePrefix");
             metadata = new CachedMetadata(new MetadataCache(config, schemaCachePrefix), config);
         } else {
-            metadata = new MetadataCache2(config);
+            metadata = new ConnectionMetadataCache(config);
         }
 
         return metadata;

@@ -28,9 +28,9 @@ public class ResetOAuthAction extends BaseStatement {
                     try {
                         ((OAuthAuthenticator)ctx).loadTokenStore();
 
-                        // A MetadataCache2 listener is stopped after each successful reload; a
+                        // A ConnectionMetadataCache listener is stopped after each successful reload; a
                         // failed reload skips this and is only logged.
-                        if (cacheListener != null && cacheListener instanceof MetadataCache2) {
+                        if (cacheListener != null && cacheListener instanceof ConnectionMetadataCache) {
                             cacheListener.stop();
                         }
                     }

@@ -9,7 +9,7 @@ import java.util.TreeMap;
  * One instance of this store serves one connection, while the cached metadata lives in the static
  * map and is shared by every instance whose connection has the same upper-cased identifier.
  */
-public class MetadataCache2 extends AbstractMetadataCache implements LifecycleListener, MetadataStore {
+public class ConnectionMetadataCache extends AbstractMetadataCache implements LifecycleListener, MetadataStore {
     /**
      * Every access that changes this map, or checks and then acts on it, synchronizes on the map
      * itself. start() swaps in a new instance, so a lock already held on the old map does not
@@ -28,7 +28,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     protected CacheConnectionBase connection;
     private ConnectionLogger logger;
 
-    public MetadataCache2(DatabaseMetaDataImpl definition) throws CodedException2 {
+    public ConnectionMetadataCache(DatabaseMetaDataImpl definition) throws CodedException2 {
         super(definition);
         this.connection = (CacheConnectionBase)definition;
         
