@@ -10,7 +10,7 @@ class MetadataCacheEntry {
 
 	/**
 	 * Whether the entry is older than the given number of seconds; a negative duration never
-	 * expires, as in MetadataCache3.isExpired.
+	 * expires, as in CatalogMetadataStore.isExpired.
 	 */
 	public boolean isExpired(int seconds) {
 		return seconds >= 0 && System.currentTimeMillis() - this.timestamp > seconds * 1000L;

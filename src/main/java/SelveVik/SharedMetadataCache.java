@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class SharedMetadataCache
 {
-  private MetadataCache3 store;
+  private CatalogMetadataStore store;
   /**
    * These tables are replaced, never changed in place, by invalidate. Readers can therefore use
    * the old table without taking a lock.
@@ -76,7 +76,7 @@ public class SharedMetadataCache
     this.config.names = ((String[])metaData.getProperty(DriverProperty.QueryFullMetadata));
     this.config.nullsFirst = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
     this.config.ascending = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
-    this.store = new MetadataCache3(this.config);
+    this.store = new CatalogMetadataStore(this.config);
     this.rootLock = rootLock;
     this.metaLock = metaLock;
   }
@@ -92,7 +92,7 @@ public class SharedMetadataCache
     this.config.names = ((String[])metaData.getProperty(DriverProperty.QueryFullMetadata));
     this.config.nullsFirst = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
     this.config.ascending = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
-    this.store = new MetadataCache3(this.config);
+    this.store = new CatalogMetadataStore(this.config);
   }
   
   /**

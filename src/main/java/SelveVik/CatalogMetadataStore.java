@@ -6,13 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-class MetadataCache3 {
+class CatalogMetadataStore {
    private long lastRefreshed;
    private ColumnSpec4 settings;
    private Map<String, MetaDataCache> entries;
    public FillState state;
 
-   public MetadataCache3(ColumnSpec4 settings) {
+   public CatalogMetadataStore(ColumnSpec4 settings) {
       this.state = FillState.Empty;
       this.settings = settings;
       this.lastRefreshed = -1L;
@@ -163,8 +163,8 @@ class MetadataCache3 {
       return this.lastRefreshed >= 0L && seconds >= 0 ? System.currentTimeMillis() - this.lastRefreshed > (long)(seconds * 1000) : false;
    }
 
-   public MetadataCache3 copy() {
-      MetadataCache3 result = new MetadataCache3(this.settings);
+   public CatalogMetadataStore copy() {
+      CatalogMetadataStore result = new CatalogMetadataStore(this.settings);
       result.state = this.state;
       result.lastRefreshed = this.lastRefreshed;
       result.entries = SharedMetadataCache.copySynchronized(this.entries);
