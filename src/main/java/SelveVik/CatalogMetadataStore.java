@@ -9,7 +9,7 @@ import java.util.Map;
 class CatalogMetadataStore {
    private long lastRefreshed;
    private ColumnSpec4 settings;
-   private Map<String, MetaDataCache> entries;
+   private Map<String, CatalogMetadataCache> entries;
    public FillState state;
 
    public CatalogMetadataStore(ColumnSpec4 settings) {
@@ -38,11 +38,11 @@ class CatalogMetadataStore {
             }
          }
       } else if (catalog == null) {
-         for (MetaDataCache entry : this.getEntries()) {
+         for (CatalogMetadataCache entry : this.getEntries()) {
             entry.invalidate(type, schema, name);
          }
       } else {
-         MetaDataCache entry = this.getEntry(catalog);
+         CatalogMetadataCache entry = this.getEntry(catalog);
          // getEntry returns null for an unknown catalog, so nothing is done in that case.
          if (entry != null) {
             entry.invalidate(type, schema, name);
@@ -55,8 +55,8 @@ class CatalogMetadataStore {
       this.lastRefreshed = -1L;
    }
 
-   public MetaDataCache getEntry(String catalog) {
-      MetaDataCache entry = null;
+   public CatalogMetadataCache getEntry(String catalog) {
+      CatalogMetadataCache entry = null;
       String key = SharedMetadataCache.normalize(catalog);
       if (this.entries.containsKey(key)) {
          entry = this.entries.get(key);
@@ -65,12 +65,12 @@ class CatalogMetadataStore {
       return entry;
    }
 
-   public List<MetaDataCache> getEntries() {
-      List<MetaDataCache> result = new ArrayList<>();
+   public List<CatalogMetadataCache> getEntries() {
+      List<CatalogMetadataCache> result = new ArrayList<>();
       // Iterating a synchronized map requires holding its lock by hand; the entries are then
       // returned as a snapshot list.
       synchronized(this.entries) {
-         for (Map.Entry<String, MetaDataCache> entry : this.entries.entrySet()) {
+         for (Map.Entry<String, CatalogMetadataCache> entry : this.entries.entrySet()) {
             result.add(entry.getValue());
          }
       }
@@ -92,12 +92,12 @@ class CatalogMetadataStore {
          }
 
          // A catalog-level put replaces the whole entry with the given value, which must be a
-         // MetaDataCache.
-         this.entries.put(key, (MetaDataCache)value);
+         // CatalogMetadataCache.
+         this.entries.put(key, (CatalogMetadataCache)value);
       } else if (this.entries.containsKey(key)) {
          this.entries.get(key).putEntry(type, schema, name, value);
       } else {
-         MetaDataCache entry = new MetaDataCache(new CatalogEntry(catalog, null), this.settings);
+         CatalogMetadataCache entry = new CatalogMetadataCache(new CatalogEntry(catalog, null), this.settings);
          entry.putEntry(type, schema, name, value);
          this.entries.put(key, entry);
       }
@@ -105,11 +105,11 @@ class CatalogMetadataStore {
    }
 
    public List<Object> lookup(MetadataType type, String catalog, String schema, String name, String[] filters) {
-      List<MetaDataCache> matches = new ArrayList<>();
+      List<CatalogMetadataCache> matches = new ArrayList<>();
       if (catalog == null) {
          matches.addAll(this.getEntries());
       } else {
-         MetaDataCache entry = this.getEntry(catalog);
+         CatalogMetadataCache entry = this.getEntry(catalog);
          if (entry != null) {
             matches.add(entry);
          }
@@ -121,7 +121,7 @@ class CatalogMetadataStore {
          // means a cache miss.
          if ((catalog != null || this.state == FillState.Full) && (matches.size() != 0 || this.state == FillState.Full)) {
             List<Object> owners = new ArrayList<>();
-            for (MetaDataCache entry : matches) {
+            for (CatalogMetadataCache entry : matches) {
                owners.add(entry.getOwner());
             }
 
@@ -142,7 +142,7 @@ class CatalogMetadataStore {
          }
 
          List<Object> results = new ArrayList<>();
-         for (MetaDataCache entry : matches) {
+         for (CatalogMetadataCache entry : matches) {
             List found = entry.getEntries(type, schema, name, filters);
             if (found == null) {
                // If any catalog misses, the whole lookup is a miss, so partial results are never

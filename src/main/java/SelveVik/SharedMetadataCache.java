@@ -151,7 +151,7 @@ public class SharedMetadataCache
   public void putCatalogs(CatalogEntry[] catalogs)
   {
     for (int i = 0; i < catalogs.length; i++) {
-      this.store.put(MetadataType.Catalogs, catalogs[i].getName(), null, null, new MetaDataCache(catalogs[i], this.config));
+      this.store.put(MetadataType.Catalogs, catalogs[i].getName(), null, null, new CatalogMetadataCache(catalogs[i], this.config));
     }
   }
   
@@ -1059,7 +1059,7 @@ public class SharedMetadataCache
       List entries = this.store.getEntries();
       for (int i = 0; i < entries.size(); i++)
       {
-        MetaDataCache catalogCache = (MetaDataCache)entries.get(i);
+        CatalogMetadataCache catalogCache = (CatalogMetadataCache)entries.get(i);
         if (catalogCache.fillState != FillState.Full) {
           catalogCache.fillState = state;
         }
@@ -1067,7 +1067,7 @@ public class SharedMetadataCache
     }
     else
     {
-      MetaDataCache catalogCache = this.store.getEntry(catalog);
+      CatalogMetadataCache catalogCache = this.store.getEntry(catalog);
       if ((catalogCache != null) && (catalogCache.fillState != FillState.Full)) {
         catalogCache.fillState = state;
       }
@@ -1080,12 +1080,12 @@ public class SharedMetadataCache
     {
       List entries = this.store.getEntries();
       for (int i = 0; i < entries.size(); i++) {
-        ((MetaDataCache)entries.get(i)).setTableLevel(schema, tableTypes, state);
+        ((CatalogMetadataCache)entries.get(i)).setTableLevel(schema, tableTypes, state);
       }
     }
     else
     {
-      MetaDataCache catalogCache = this.store.getEntry(catalog);
+      CatalogMetadataCache catalogCache = this.store.getEntry(catalog);
       // An unknown catalog is skipped without error.
       if (catalogCache != null) {
         catalogCache.setTableLevel(schema, tableTypes, state);
@@ -1099,12 +1099,12 @@ public class SharedMetadataCache
     {
       List entries = this.store.getEntries();
       for (int i = 0; i < entries.size(); i++) {
-        ((MetaDataCache)entries.get(i)).setProcedureLevel(schema, state);
+        ((CatalogMetadataCache)entries.get(i)).setProcedureLevel(schema, state);
       }
     }
     else
     {
-      MetaDataCache catalogCache = this.store.getEntry(catalog);
+      CatalogMetadataCache catalogCache = this.store.getEntry(catalog);
       if (catalogCache != null) {
         catalogCache.setProcedureLevel(schema, state);
       }
@@ -1117,12 +1117,12 @@ public class SharedMetadataCache
     {
       List entries = this.store.getEntries();
       for (int i = 0; i < entries.size(); i++) {
-        ((MetaDataCache)entries.get(i)).setFunctionLevel(schema, state);
+        ((CatalogMetadataCache)entries.get(i)).setFunctionLevel(schema, state);
       }
     }
     else
     {
-      MetaDataCache catalogCache = this.store.getEntry(catalog);
+      CatalogMetadataCache catalogCache = this.store.getEntry(catalog);
       if (catalogCache != null) {
         catalogCache.setFunctionLevel(schema, state);
       }

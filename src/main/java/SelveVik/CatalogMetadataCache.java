@@ -10,7 +10,7 @@ import java.util.Map;
  * Per-schema metadata cache keyed by normalized schema name; fillState says whether the schema
  * list is complete.
  */
-class MetaDataCache {
+class CatalogMetadataCache {
   public FillState fillState;
   private ColumnSpec4 profile;
   private CatalogEntry owner;
@@ -20,7 +20,7 @@ class MetaDataCache {
   public Object clone() throws java.lang.CloneNotSupportedException {
     return copy();
   }
-  public MetaDataCache(CatalogEntry connection, ColumnSpec4 cacheProfile) {
+  public CatalogMetadataCache(CatalogEntry connection, ColumnSpec4 cacheProfile) {
     owner = connection;
     profile = cacheProfile;
     fillState = FillState.Empty;
@@ -183,8 +183,8 @@ class MetaDataCache {
   /**
    * The map is copied, but the schema caches inside it may be shared.
    */
-  public MetaDataCache copy(){
-    MetaDataCache newCache=new MetaDataCache(owner,profile);
+  public CatalogMetadataCache copy(){
+    CatalogMetadataCache newCache=new CatalogMetadataCache(owner,profile);
     newCache.fillState=fillState;
     newCache.entries=SharedMetadataCache.copySynchronized(entries);
     return newCache;
