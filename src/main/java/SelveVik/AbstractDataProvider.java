@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Base class for data providers.
  */
-public abstract class AbstractDataProvider implements ThrowingConsumer2, MetadataConnection2
+public abstract class AbstractDataProvider implements ThrowingConsumer2, ProviderConnection
 {
 	private ArrayList<String> ignoreTypes = null;
 	
@@ -18,7 +18,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	
 	private ScriptLoader requestHelper = null;
 	
-	protected MetadataConnection2 delegate;
+	protected ProviderConnection delegate;
 	
 	protected ProviderContext properties;
 	
@@ -34,7 +34,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * @param props Connection props
 	 * @param aDelegate provider delegate
 	 */
-  protected AbstractDataProvider(ProviderContext props, MetadataConnection2 aDelegate)
+  protected AbstractDataProvider(ProviderContext props, ProviderConnection aDelegate)
 	{
 		properties = props;
 		context = properties.getProxy();
@@ -57,7 +57,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * @return delegate provider, may be null
 	 */
   @Override
-  public MetadataConnection2 reconnect()
+  public ProviderConnection reconnect()
 	{
 		return delegate;
 	}

@@ -6,7 +6,7 @@ package SelveVik;
   public abstract boolean accepts(ColumnInfo2[] params);
 
 
-  public abstract AbstractDbCommand bind(DatabaseMetaDataImpl meta, MetadataConnection2 conn, QueryNode2 node, CacheOptions queryOptions);
+  public abstract AbstractDbCommand bind(DatabaseMetaDataImpl meta, ProviderConnection conn, QueryNode2 node, CacheOptions queryOptions);
 
   public abstract Object execute(String command, StatusRow params) throws Exception;
 
@@ -57,7 +57,7 @@ package SelveVik;
    * Returns the single row's column values, or null when there are no rows. A second row throws.
    * The cursor and statement are always closed, and errors raised while closing are dropped.
    */
-  protected static Object[] queryOne(MetadataConnection2 conn, String sql, SqlParameterList params) throws Exception {
+  protected static Object[] queryOne(ProviderConnection conn, String sql, SqlParameterList params) throws Exception {
     ResultCursor3 reg = null;
     SessionHandle2 stmt = null;
     try {

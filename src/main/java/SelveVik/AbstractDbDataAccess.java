@@ -1543,10 +1543,10 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		}
 	}
 
-	// ---- the rest of MetadataConnection2 ----
+	// ---- the rest of ProviderConnection ----
 
 	/** Opens a new JDBC connection in place of the current one. */
-	public MetadataConnection2 reconnect() throws Exception {
+	public ProviderConnection reconnect() throws Exception {
 		openConnection(true);
 		return this;
 	}

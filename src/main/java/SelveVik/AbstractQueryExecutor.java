@@ -11,7 +11,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
 
     protected SqlStatement query;
     protected SysScriptConnection queryHelper;
-    protected MetadataConnection2 session;
+    protected ProviderConnection session;
 
     protected ScriptContext context;
     protected CacheConnectionBase connection;

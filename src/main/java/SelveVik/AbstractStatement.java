@@ -123,7 +123,7 @@ public abstract class AbstractStatement {
 
     public void clearWarnings() throws SQLException {
 	if (session != null) {
-	    MetadataConnection2 conn = session.getWarningSource();
+	    ProviderConnection conn = session.getWarningSource();
 	    while (conn != null) {
 		if (conn instanceof ItemSource)
 		    ((ItemSource)conn).clearWarnings();
@@ -426,7 +426,7 @@ public abstract class AbstractStatement {
     public SQLWarning getWarnings() throws SQLException {
 	SQLWarning w = null;
 	if (session != null) {
-	    MetadataConnection2 conn = session.getWarningSource();
+	    ProviderConnection conn = session.getWarningSource();
 	    while (conn != null) {
 		if (conn instanceof ItemSource)
 		    w = SqlExceptionUtils.chainWarnings(w, ((ItemSource)conn).getWarnings());

@@ -37,9 +37,9 @@ abstract class AbstractSystemTable
         this.options = modeHolder;
     }    
     
-    public abstract List<ResultRow> getRows(MetadataConnection2 ctx, BoundedRowSet request, SqlParameterList options) throws Exception;    
+    public abstract List<ResultRow> getRows(ProviderConnection ctx, BoundedRowSet request, SqlParameterList options) throws Exception;    
     
-    public ColumnInfo2[] getColumns(MetadataConnection2 ctx) throws Exception
+    public ColumnInfo2[] getColumns(ProviderConnection ctx) throws Exception
     {
         // Custom columns always come after the fixed ones, so their positions start at
         // columns.length.
@@ -55,7 +55,7 @@ abstract class AbstractSystemTable
      * The attached value may be a ready array of definitions or lines of the form "name=type";
      * anything else yields no custom columns.
      */
-    protected CustomSystemTableColumn[] loadColumnDefs(MetadataConnection2 ctx) throws Exception
+    protected CustomSystemTableColumn[] loadColumnDefs(ProviderConnection ctx) throws Exception
     {
         CustomSystemTableColumn[] columnDefs = null;
         DriverProperty cp = getConnectionProperty();
@@ -695,7 +695,7 @@ abstract class AbstractSystemTable
         return true;
     }
     
-    protected boolean shouldRethrow(MetadataConnection2 context, Exception ex)
+    protected boolean shouldRethrow(ProviderConnection context, Exception ex)
     {
         return CacheConnectionBase.shouldRethrow((CacheConnectionBase) ((MetadataConnection) context).getSourceConnection(), ex);
     }
@@ -815,10 +815,10 @@ abstract class AbstractSystemTable
     protected ColumnInfo2[] buildColumnDescriptors(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] toColumnList(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected CustomSystemTableColumn[] filterColumns(CustomSystemTableColumn[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
-    protected boolean isFatalError(MetadataConnection2 context, Exception ex) { return shouldRethrow(context, ex); }
-    protected CustomSystemTableColumn[] getColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
-    protected CustomSystemTableColumn[] loadColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
-    protected CustomSystemTableColumn[] getExtraColumns(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected boolean isFatalError(ProviderConnection context, Exception ex) { return shouldRethrow(context, ex); }
+    protected CustomSystemTableColumn[] getColumnDefinitions(ProviderConnection ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected CustomSystemTableColumn[] loadColumnDefinitions(ProviderConnection ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected CustomSystemTableColumn[] getExtraColumns(ProviderConnection ctx) throws Exception { return loadColumnDefs(ctx); }
     protected String getFilterValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
     protected String getParameterValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
     protected String getParameter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }

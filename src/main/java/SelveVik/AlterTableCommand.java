@@ -14,7 +14,7 @@ class AlterTableCommand extends BaseStatement
     public ResultCursor3 executeQuery() throws Exception
     {
         NamedHandle qry = new NamedHandle(statement, rootLevel, null, null);
-        MetadataConnection2 mdc = getMetaConnection();
+        ProviderConnection mdc = getMetaConnection();
         prepared = createSession(mdc, qry);
         ResultCursor3 ret = mdc.fetchRows(
                 prepared, params, flags);

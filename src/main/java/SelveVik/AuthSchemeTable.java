@@ -7,7 +7,7 @@ import java.util.Vector;
 
 class AuthSchemeTable extends AbstractSystemTable {
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet columns, SqlParameterList filter) throws Exception {
+  public List<ResultRow> getRows(ProviderConnection connection, BoundedRowSet columns, SqlParameterList filter) throws Exception {
     NamedRegistry sourceMap = (NamedRegistry)((DatabaseMetaDataImpl)((MetadataConnection)connection).getSourceConnection()).getProperty(DriverProperty.AuthSchemeClassifier);
     List<ResultRow> rows = new ArrayList<ResultRow>();
     ColumnInfo2[] adjusted = selectColumns(this.columns, null);

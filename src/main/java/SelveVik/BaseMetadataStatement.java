@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * Provides shared implementation for the default methods of
- * {@link MetadataConnection2}.  Implementers derive from this class and
+ * {@link ProviderConnection}.  Implementers derive from this class and
  * override only the methods that they want to change or normally return
  * some real value. One use of this class is to provide a default pass-through
  * behavior for an alternative store.
@@ -11,14 +11,14 @@ package SelveVik;
  * their arguments to that object.
  */
 public abstract class BaseMetadataStatement implements
-		MetadataConnection2, Runnable2 {
-	protected MetadataConnection2 delegate = null;
+		ProviderConnection, Runnable2 {
+	protected ProviderConnection delegate = null;
 	protected MetadataSource3 source;
 
 	/**
 	 * The delegate may be null; the methods below then return defaults or do nothing.
 	 */
-	public BaseMetadataStatement(MetadataSource3 source, MetadataConnection2 delegate) {
+	public BaseMetadataStatement(MetadataSource3 source, ProviderConnection delegate) {
 		this.source = source;
 		this.delegate = delegate;
 	}
@@ -251,7 +251,7 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public MetadataConnection2 reconnect() throws Exception {
+	public ProviderConnection reconnect() throws Exception {
 		// This returns the current delegate unchanged, and null when there is none.
 		return delegate;
 	}

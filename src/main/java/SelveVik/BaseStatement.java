@@ -212,7 +212,7 @@ public abstract class BaseStatement {
     public SessionHandle2 openSession() throws Exception {
         inPrepare = true;
         try {
-            MetadataConnection2 metaConn = getMetaConnection();
+            ProviderConnection metaConn = getMetaConnection();
             if (StringUtil.parseBoolean2(this.connection.getProperty("AllowPreparedStatement"), false)) {
                 validateStatement();
                 beforeBind();
@@ -337,7 +337,7 @@ public abstract class BaseStatement {
      */
     public void cancel() throws Exception {
         this.cancelled = true;
-        MetadataConnection2 conn = getMetaConnection();
+        ProviderConnection conn = getMetaConnection();
         conn.releaseStatement(this.prepared);
     }
 
@@ -379,7 +379,7 @@ public abstract class BaseStatement {
         return this.cancelled;
     }
 
-    public MetadataConnection2 getMetaConnection() throws Exception {
+    public ProviderConnection getMetaConnection() throws Exception {
         return this.connection.getMetadataContext();
     }
 
@@ -715,7 +715,7 @@ public abstract class BaseStatement {
      * Applies the fetch size and session variables to the new session and records its name as the
      * current statement on connBase.
      */
-    protected SessionHandle2 createSession(MetadataConnection2 metaConn, NamedHandle info) throws Exception {
+    protected SessionHandle2 createSession(ProviderConnection metaConn, NamedHandle info) throws Exception {
         SessionHandle2 session = metaConn.prepareStatement(info);
         if (session != null) {
             session.setId(fetchSize);

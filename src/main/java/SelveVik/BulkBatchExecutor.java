@@ -713,7 +713,7 @@ public class BulkBatchExecutor implements RangeCallback,
 
     private boolean isBatchAutoCommit() throws Exception
     {
-        MetadataConnection2 context = database.getMetadataConnection();
+        ProviderConnection context = database.getMetadataConnection();
         if (context != null)
             return context.isConnected();
 
@@ -722,7 +722,7 @@ public class BulkBatchExecutor implements RangeCallback,
 
     private boolean setAutoCommit( boolean value ) throws Exception
     {
-        MetadataConnection2 context = database.getMetadataConnection();
+        ProviderConnection context = database.getMetadataConnection();
         if (context != null)
         {
             context.setAutoCommit(value);

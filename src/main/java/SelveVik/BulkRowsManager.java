@@ -27,11 +27,11 @@ public class BulkRowsManager {
    * plain-text form.
    */
   class ResolvedTable {
-    public final MetadataConnection2 table;
+    public final ProviderConnection table;
     public final QueryNode2 tableRef;
     public final String tableName;
 
-    public ResolvedTable(MetadataConnection2 table, QueryNode2 tableRef, String tableName) {
+    public ResolvedTable(ProviderConnection table, QueryNode2 tableRef, String tableName) {
       this.table = table;
       this.tableRef = tableRef;
       this.tableName = tableName;
@@ -47,7 +47,7 @@ public class BulkRowsManager {
   private ResolvedTable resolveTable(QueryNode2 tableRef) throws Exception {
     String name = tableRef.getName();
     int idx = name.lastIndexOf("#");
-    MetadataConnection2 table = null;
+    ProviderConnection table = null;
     if (idx > -1) {
       String suffix = name.substring(idx + 1);
       if (StringUtil.equalsIgnoreCaseDefault(suffix, "TEMP")) {
@@ -116,14 +116,14 @@ public class BulkRowsManager {
   /**
    * Gets table by name.
    */
-  public MetadataConnection2 getTable(String name) throws Exception {
+  public ProviderConnection getTable(String name) throws Exception {
     return getTableInfo(QueryNode2.builder(name).build());
   }
 
   /**
    * Gets table by qualified table name.
    */
-  public MetadataConnection2 getTableInfo(QueryNode2 tableRef) throws Exception {
+  public ProviderConnection getTableInfo(QueryNode2 tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // resolveTable never returns null, so this always returns the resolved context.
     if (resolvedTable != null) {

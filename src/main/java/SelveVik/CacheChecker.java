@@ -29,7 +29,7 @@ public class CacheChecker {
      * @return a result holding the number of failed rows
      * @throws Exception an error has occurred
      */
-    public ResultCursor3 execute(MetadataConnection2 sourceSession,
+    public ResultCursor3 execute(ProviderConnection sourceSession,
                                  CheckCacheStatement statement)
             throws Exception {
 
@@ -135,7 +135,7 @@ public class CacheChecker {
      * @throws Exception an error has occurred
      */
     private Hashtable<String, CacheRecord> loadRecords(
-                                                       MetadataConnection2 sessionForTable,
+                                                       ProviderConnection sessionForTable,
                                                        ResultNode results,
                                                        String timestampColumn,
                                                        AbstractNode fromTimestamp,
@@ -635,7 +635,7 @@ public class CacheChecker {
         StatementBuilder builder = new StatementBuilder();
 
         // Use a single session for all update statements.
-        MetadataConnection2 updateSession = session.openSession(false);
+        ProviderConnection updateSession = session.openSession(false);
         for (int k = 0; k < records.size(); k++) {
             r = records.get(k);
             for (int j = 0; j < parameters.size(); j++) {

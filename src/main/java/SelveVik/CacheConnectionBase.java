@@ -262,7 +262,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    }
 
    public void commit() throws CodedException2 {
-      MetadataConnection2 capi = this.getActiveConnection();
+      ProviderConnection capi = this.getActiveConnection();
 
       try {
          capi.commit();
@@ -1021,7 +1021,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   public boolean isConnected() throws CodedException2 {
-    MetadataConnection2 context = this.getContext();
+    ProviderConnection context = this.getContext();
 
     try {
       return context.isConnected();
@@ -1031,7 +1031,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   public void setAutoCommit(boolean autoCommit) throws CodedException2 {
-    MetadataConnection2 context = this.getContext();
+    ProviderConnection context = this.getContext();
 
     try {
       context.setAutoCommit(autoCommit);
@@ -1041,7 +1041,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   public void resetSession() throws CodedException2 {
-    MetadataConnection2 context = this.getContext();
+    ProviderConnection context = this.getContext();
 
     try {
       context.resetSession();
@@ -1051,7 +1051,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   public void abort() throws CodedException2 {
-    MetadataConnection2 context = this.getContext();
+    ProviderConnection context = this.getContext();
 
     try {
       context.abort();
@@ -1061,7 +1061,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   public void setFetchSize(int fetchSize) throws CodedException2 {
-    MetadataConnection2 context = this.getContext();
+    ProviderConnection context = this.getContext();
 
     try {
       context.setFetchSize(fetchSize);
@@ -1084,7 +1084,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   @Override
-  public MetadataConnection2 getContext() {
+  public ProviderConnection getContext() {
     // Created lazily once. If creation fails, the error is only logged and null is returned, so
     // callers such as isConnected can then hit a null context. A later call retries the creation.
     if (this.activeConnection == null) {
@@ -1098,7 +1098,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     return this.activeConnection;
   }
 
-  public MetadataConnection2 createDefaultContext() throws Exception {
+  public ProviderConnection createDefaultContext() throws Exception {
     Tag2 mode;
     // An explicit supportenhancedsql property overrides the driver setting, which defaults to
     // true. The result picks mode ONE when true and ZERO when false.
@@ -1112,8 +1112,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   @Override
-  public MetadataConnection2 getMetadataContext() {
-    MetadataConnection2 context = this.getContext();
+  public ProviderConnection getMetadataContext() {
+    ProviderConnection context = this.getContext();
     // Views are layered on only when the store is not a real database and a user views path
     // exists. The configured view store, when present, is registered before the local views file.
     if (!this.metaCache.isRealDb() && !StringUtil.isEmpty(this.getUserViewsPath())) {
@@ -1129,7 +1129,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     return context;
   }
 
-  public MetadataConnection2 createContext(Tag2 mode) throws Exception {
+  public ProviderConnection createContext(Tag2 mode) throws Exception {
     Class<?> contextClass = this.getConversionSettings().getKeyClass();
     // With no key class configured, the context comes from the driver factory using the given
     // mode.
@@ -1139,22 +1139,22 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         Class<?>[] parameterTypes = constructor.getParameterTypes();
         if (parameterTypes.length == 1) {
           if (parameterTypes[0] == MetadataSource3.class) {
-            return (MetadataConnection2) constructor.newInstance(this);
+            return (ProviderConnection) constructor.newInstance(this);
           }
 
           for (Class<?> iface : parameterTypes[0].getInterfaces()) {
             if (iface == MetadataSource3.class) {
-              return (MetadataConnection2) constructor.newInstance(this);
+              return (ProviderConnection) constructor.newInstance(this);
             }
 
             if (iface == ConnectionContext2.class) {
-              return (MetadataConnection2) constructor.newInstance(this);
+              return (ProviderConnection) constructor.newInstance(this);
             }
           }
         }
       }
 
-      return (MetadataConnection2) contextClass.newInstance();
+      return (ProviderConnection) contextClass.newInstance();
     }
     return QueryCapabilities.createConnection(this, mode);
   }
@@ -1540,7 +1540,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   public ResultHandler3 getListener() throws Exception {
-    MetadataConnection2 context = this.getMetadataRoot();
+    ProviderConnection context = this.getMetadataRoot();
     List listeners = new ArrayList<>();
 
     // walk the delegate chain and collect every listener in it
@@ -2804,7 +2804,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         // always asked with enforcement on.
         boolean enforceScope = flags.checkCatalog ? isSchemaIncluded(cat, schem) : true;
 
-        MetadataConnection2 metadata = getMetadata(enforceScope);
+        ProviderConnection metadata = getMetadata(enforceScope);
 
         TableMetaDataList tables = new TableMetaDataList();
         List newColumns = new ArrayList();
@@ -3021,7 +3021,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     }
 
     public ColumnInfo2[] getColumnMetadataFiltered(String cat, String schem, String table, String columnName, FlagSet flgs) throws Exception {
-        MetadataConnection2 metadata;
+        ProviderConnection metadata;
 
         // XBase tables always use a fresh MetadataConnection, and temporary names use the catalog
         // lookup. Both bypass the scope check.
@@ -3243,7 +3243,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         // any metadata is read.
         if (SchemaTypeUtils.isXBaseTable(cname, sname, tname))
             return new PrimaryKeyInfo[0];
-        MetadataConnection2 root = getMetadataRoot();
+        ProviderConnection root = getMetadataRoot();
         PrimaryKeyCollection pkList = new PrimaryKeyCollection();
         ColumnList columns = new ColumnList();
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", opts.usePatterns);
@@ -3425,7 +3425,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     ForeignKeyInfo[] getIndexInfo(String catalog, String schema, String table, int indexType, boolean approximate)
             throws Exception
     {
-        MetadataConnection2 root = getMetadataRoot();
+        ProviderConnection root = getMetadataRoot();
         ForeignKeyInfo ifiList[] = root.getIndexInfo2(catalog, schema, table, indexType);
         if (ifiList != null)
             return ifiList;
@@ -3481,7 +3481,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     RoutineInfo2[] getProcedures(String cname, String sname, String procedureName, ProcedureOptions opts)
             throws Exception
     {
-        MetadataConnection2 root = getMetadataRoot();
+        ProviderConnection root = getMetadataRoot();
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", opts.usePatterns);
         ParsedName schPat = ParsedName.parse(sname, "SchemaName", opts.usePatterns);
         ParsedName procPat = ParsedName.parse(procedureName, "ProcedureName", opts.usePatterns);
@@ -3558,7 +3558,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     ProcedureColumn[] getProcedureColumns(String cname, String sname, String procedureName, ProcedureColumnOptions opts)
             throws Exception
     {
-        MetadataConnection2 root = getMetadataRoot();
+        ProviderConnection root = getMetadataRoot();
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", opts.usePatterns);
         ParsedName schPat = ParsedName.parse(sname, "SchemaName", opts.usePatterns);
         ParsedName procPat = ParsedName.parse(procedureName, "ProcedureName", opts.usePatterns);
@@ -3582,7 +3582,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     // only when the procedure has an .rsb entry in the metadata store
                     if (getMetadataStore().resolveFile((new StringBuilder()).append(procedureName).append(".").append("rsb").toString()) != null)
                     {
-                        MetadataConnection2 defMeta = getDefaultMetadata();
+                        ProviderConnection defMeta = getDefaultMetadata();
                         coll.addElements(defMeta.getExportedKeys2(cname, sname, procedureName));
                     }
                 } else
@@ -3692,7 +3692,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     RoutineInfo2[] getFunctions(String cname, String sname, String functionName, FunctionOptions opts)
             throws Exception
     {
-        MetadataConnection2 root = getMetadataRoot();
+        ProviderConnection root = getMetadataRoot();
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", opts.usePatterns);
         ParsedName schPat = ParsedName.parse(sname, "SchemaName", opts.usePatterns);
         ParsedName funcPat = ParsedName.parse(functionName, "FunctionName", opts.usePatterns);
@@ -3765,7 +3765,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     ProcedureColumn[] getFunctionColumns(String cname, String sname, String functionName, FunctionOptions opts)
             throws Exception
     {
-        MetadataConnection2 root = getMetadataRoot();
+        ProviderConnection root = getMetadataRoot();
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", opts.usePatterns);
         ParsedName schPat = ParsedName.parse(sname, "SchemaName", opts.usePatterns);
         ParsedName funcPat = ParsedName.parse(functionName, "FunctionName", opts.usePatterns);
@@ -3853,7 +3853,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         String tblToUse = tblPat.matchType != 1 ? null : tblPat.fullText;
         ColumnComparator coll = new ColumnComparator();
         List postFilters = new ArrayList();
-        MetadataConnection2 root = getMetadataRoot();
+        ProviderConnection root = getMetadataRoot();
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
@@ -4576,7 +4576,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         return metadataHolder;
     }
 
-    private MetadataConnection2 getMetadataRoot() throws Exception
+    private ProviderConnection getMetadataRoot() throws Exception
     {
         return getMetadata(true);
     }
@@ -4585,7 +4585,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * Passing cache=false flips bit 0x10 of the holder's full flags. The result is a different key
      * in getOrCreate from the cached lookup, so the two calls can return different connections.
      */
-    private MetadataConnection2 getMetadata(boolean cache) throws Exception
+    private ProviderConnection getMetadata(boolean cache) throws Exception
     {
         MetadataCacheFactory holder = getMetadataHolder();
         long fullFlags = holder.fullFlags;
@@ -4598,12 +4598,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     }
 
     /** The metadata connection for callers outside: cache=false gives the uncached one (see getMetadata). */
-    public MetadataConnection2 openMetadataConnection(boolean cache) throws Exception
+    public ProviderConnection openMetadataConnection(boolean cache) throws Exception
     {
         return getMetadata(cache);
     }
 
-    private MetadataConnection2 getDefaultMetadata() throws Exception
+    private ProviderConnection getDefaultMetadata() throws Exception
     {
         if (metadataHolder == null)
             metadataHolder = new MetadataCacheFactory(this);
@@ -5037,7 +5037,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
 		private CacheConnectionBase connection;
 
-		LoggingMetadata(MetadataConnection2 source, CacheConnectionBase connection) {
+		LoggingMetadata(ProviderConnection source, CacheConnectionBase connection) {
 			super(source, connection);
 			this.connection = connection;
 		}
@@ -5397,7 +5397,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 			}
 
 			TableMetaDataList tl = new TableMetaDataList();
-			final MetadataConnection2 con = getConnection();
+			final ProviderConnection con = getConnection();
 			boolean b;
 
 			// With no configured tables or views, the driver listing is passed through unchanged
@@ -5655,7 +5655,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public ConnectionLogger getLogger() { return this.getLogSink(); }
    public String getConnectionId() { return this.connectionId; }
    public AbstractOpFactory getOpFactory() { return this.getConnectionHelper(); }
-   public MetadataConnection2 getMetadataConnection() { return this.getMetadataContext(); }
+   public ProviderConnection getMetadataConnection() { return this.getMetadataContext(); }
    public CachedConnectionSettings getSocketFactory() { return this.getConnectionSettings(); }
    public PseudoColumnFilter getPseudoColumnFilter() throws Exception { return this.getPseudoColumns(); }
    public boolean getBooleanOption(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
@@ -5696,9 +5696,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public String getInstanceId() { return this.getClientIdentifier(); }
    public int resolveLogLevel(boolean validate) throws Exception { return this.resolveVerbosity(validate); }
    public String getViewsStoreName() { return this.getUserViewsPath(); }
-   public MetadataConnection2 getBaseContext() { return this.getContext(); }
-   public MetadataConnection2 currentContext() { return this.getContext(); }
-   public MetadataConnection2 createConnection() throws Exception { return this.createDefaultContext(); }
+   public ProviderConnection getBaseContext() { return this.getContext(); }
+   public ProviderConnection currentContext() { return this.getContext(); }
+   public ProviderConnection createConnection() throws Exception { return this.createDefaultContext(); }
    public String getDefaultTokenContext() throws Exception { return this.resolveExternalToken(); }
    public StorageAccess createStorageAccess() { return this.createStorage(); }
    // Each loaded extension that is a Handler is handed this connection.
@@ -5739,7 +5739,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public Hashtable<String, ColumnList> getColumnIndexes(ResultNode node) throws Exception { return this.describeTable(node); }
    public Result getQueryState() { return this.getResult(); }
    public String[] listTables() { List<String> names = this.listPropertyNames(); return names.toArray(new String[names.size()]); }
-   public MetadataConnection2 getConnection() { return this.getContext(); }
+   public ProviderConnection getConnection() { return this.getContext(); }
    public ResultReader buildPlan(ResultNode source) { return this.getResultReader(source); }
    public ConnectionLogger getOptions() { return this.getLogSink(); }
    public ValueConverter3 getStringConverter() { return this.getMetadataConverter(); }
@@ -5760,7 +5760,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public Object resolve(DriverProperty property) { return this.getSettingValue(property); }
    public Object getConnectionProperty(DriverProperty property) { return this.getSettingValue(property); }
    // Names the pieces of this class call their own members by.
-   MetadataConnection2 getActiveConnection() { return this.getContext(); }
+   ProviderConnection getActiveConnection() { return this.getContext(); }
    // A user-defined views file conflicts with QueryPassthrough; with it the driver's own keywords apply.
    boolean hasViewsFile() { return this.isQueryPassthrough(); }
    String getViewsFilePath() { return this.getUserViewsPath(); }
@@ -5813,11 +5813,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    // Settings (the converters read the connection's date, time and number settings through it).
    public String get(String name) { return this.getProperty(name); }
    public String[] getStrings(DriverProperty property, String[] defaultValue) { return this.getStringArraySetting(property, defaultValue); }
-   MetadataConnection2 createLoggingMetadata(MetadataConnection2 target) { return new LoggingMetadata(target, this); }
+   ProviderConnection createLoggingMetadata(ProviderConnection target) { return new LoggingMetadata(target, this); }
    // Names the statement classes use.
    public StatementExecutor2 createBatchExecutor(ResultNode command) throws CodedException2 { return this.createStatement(command); }
    public ColumnResolver getColumnResolver() { return this.createResolver(); }
-   public MetadataConnection2 getWarningSource() { return this.getContext(); }
+   public ProviderConnection getWarningSource() { return this.getContext(); }
    // The result of the current statement, null when none is kept (getResult creates one).
    public Result getCurrentResult() { return this.sessionInfo; }
    public void clearCurrentResult() { this.clearResult(); }
@@ -5828,7 +5828,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public String getConnectionObjectText() { Object o = this.getRawProperty("connectionobject"); return o == null ? null : (o instanceof String ? (String) o : String.valueOf(o.hashCode())); }
    // The shared metadata cache is keyed by the connection string (non-secret settings and their digest).
    public String getIdentifier() throws CodedException2 { return this.getConnectionString(); }
-   // MetadataConnection2's isConnected and setFetchSize carry the auto-commit mode and the
+   // ProviderConnection's isConnected and setFetchSize carry the auto-commit mode and the
    // isolation level (see SysScriptConnection.setFetchSize, DelegatingStore.isAutoCommit).
    public boolean isAutoCommit() throws CodedException2 { return this.isConnected(); }
    public void setIsolation(int level) throws CodedException2 { this.setFetchSize(level); }
@@ -5886,7 +5886,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public void openBulkSession() { this.transactionState = new BulkRowsManager(this); }
 
    public void rollback() throws CodedException2 {
-      MetadataConnection2 capi = this.getActiveConnection();
+      ProviderConnection capi = this.getActiveConnection();
 
       try {
          capi.rollback();

@@ -11,8 +11,8 @@ public class CacheQueryStatement extends BaseStatement
     protected static final ResultReader defaultFactory;
     public static final String[] JSON_FUNCTIONS;
     private CacheOptions session;
-    private MetadataConnection2 ownSource;
-    private MetadataConnection2 overrideSource;
+    private ProviderConnection ownSource;
+    private ProviderConnection overrideSource;
     private SqlStatement formulaQuery;
     private Hashtable<String, ColumnList> schemaCache;
     private boolean fetchSchema;
@@ -21,7 +21,7 @@ public class CacheQueryStatement extends BaseStatement
         this.fetchSchema = true;
     }
     
-    public void setSource(final MetadataConnection2 overrideSource) {
+    public void setSource(final ProviderConnection overrideSource) {
         this.overrideSource = overrideSource;
     }
     
@@ -140,7 +140,7 @@ public class CacheQueryStatement extends BaseStatement
         return new ResultSetBuilder(this.connBase, result).applyJoin(functionBuilder, resolver, this.formulaQuery.getTree(), true).getResultSet();
     }
     
-    private MetadataConnection2 currentSource() {
+    private ProviderConnection currentSource() {
         return (this.overrideSource != null) ? this.overrideSource : this.ownSource;
     }
     

@@ -76,7 +76,7 @@ final class CacheTableCleaner implements Resolvable
    * Any lookup failure counts as "table absent", so cleanup silently skips that table.
    */
   private boolean tableExists(
-      MetadataConnection2 cleaner,
+      ProviderConnection cleaner,
       String table)
   {
     try
@@ -96,7 +96,7 @@ final class CacheTableCleaner implements Resolvable
    * into the SQL.
    */
   private void deleteRows(
-      MetadataConnection2 cleaner,
+      ProviderConnection cleaner,
       String table,
       String columnName,
       String columnValue)
@@ -161,7 +161,7 @@ final class CacheTableCleaner implements Resolvable
   }
 
   private void dropTable(
-      MetadataConnection2 cleaner,
+      ProviderConnection cleaner,
       String table)
   {
     if(!this.tableExists(cleaner, table))

@@ -11,10 +11,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     /** The meta data cache */
     private AbstractMetadataCache metaCache;
     private DatabaseMetaDataImpl connProps;
-    private MetadataConnection2 liveSource;
+    private ProviderConnection liveSource;
     private NameListProvider cacheContext;
 
-    public CachedMetadataProvider(DatabaseMetaDataImpl options, MetadataConnection2 source) {
+    public CachedMetadataProvider(DatabaseMetaDataImpl options, ProviderConnection source) {
         super(options, source);
         connProps = options;
         liveSource = source;

@@ -9,18 +9,18 @@ import java.util.Vector;
 
 //table data is stored in memory
 public class CachingConnection
-    implements BlockCreator, MetadataConnection2
+    implements BlockCreator, ProviderConnection
 {
   //used connection parameters
   private DatabaseMetaDataImpl connection;
-  private MetadataConnection2 delegate;
+  private ProviderConnection delegate;
 
   //associated table cache
   private TableCache tableCache;
 
   public CachingConnection(
       MetadataSource3 source,
-      MetadataConnection2 chAdapter2)
+      ProviderConnection chAdapter2)
   {
     // The source is cast unchecked, so any MetadataSource3 that is not a DatabaseMetaDataImpl
     // fails here with ClassCastException.
@@ -328,7 +328,7 @@ public class CachingConnection
   }
 
   @Override
-  public MetadataConnection2 reconnect()
+  public ProviderConnection reconnect()
       throws Exception
   {
     // Reconnecting hands back the delegate itself, which is null when there is none.
@@ -953,7 +953,7 @@ public class CachingConnection
   private static Object LOCK = new Object();
 
   @Override
-  public MetadataConnection2 getDelegate() {
+  public ProviderConnection getDelegate() {
     return delegate;
   }
 }

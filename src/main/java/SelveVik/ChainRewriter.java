@@ -9,11 +9,11 @@ import java.util.Stack;
  */
 final class ChainRewriter extends QueryTransformer2
 {
-  private MetadataConnection2 resolver;
+  private ProviderConnection resolver;
   private ComparisonCondition currentBinary;
   private Stack<QueryNode2> frames;
 
-  public ChainRewriter(MetadataConnection2 ctx)
+  public ChainRewriter(ProviderConnection ctx)
   {
     resolver = ctx;
     frames = new Stack<QueryNode2>();

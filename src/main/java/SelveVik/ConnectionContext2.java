@@ -144,7 +144,7 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     /**
      * Returns the metadata connection of this session.
      */
-    MetadataConnection2 getMetadataConnection();
+    ProviderConnection getMetadataConnection();
 
     /**
      * Returns the port of this connection.
@@ -179,7 +179,7 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     /**
      * Returns the underlying connection.
      */
-    MetadataConnection2 getConnection();
+    ProviderConnection getConnection();
 
     /**
      * Logs message at the given level; results are extra values for the message, and qbuf is
@@ -214,8 +214,8 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     default Result getResult() { return getQueryState(); }
     default List<String> listPropertyNames() { return Arrays.asList(listTables()); }
     default int getIntProperty(String key, int defaultValue) { return getIntSetting(key, defaultValue); }
-    default MetadataConnection2 getContext() { return getConnection(); }
-    default MetadataConnection2 getMetadataContext() { return getMetadataConnection(); }
+    default ProviderConnection getContext() { return getConnection(); }
+    default ProviderConnection getMetadataContext() { return getMetadataConnection(); }
     default ResultReader getResultReader(ResultNode source) { return buildPlan(source); }
     default ConnectionLogger getLogSink() { return getOptions(); }
     default ValueConverter3 getMetadataConverter() { return getStringConverter(); }

@@ -21,7 +21,7 @@ class ConnectionHierarchyTable extends AbstractSystemTable {
     }
 
     @Override
-    public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet where, SqlParameterList options) throws Exception {
+    public List<ResultRow> getRows(ProviderConnection connection, BoundedRowSet where, SqlParameterList options) throws Exception {
         String context = getConditionValue(where, "Context", options);
         List rowList = new ArrayList();
         ColumnInfo2[] resolvedColumns = resolveColumns(columns, null);

@@ -63,7 +63,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
             new ExpressionTypeCoercer(this.session).rewrite(statement);
 
             // BUILD THE CONNECTION'S INDEX REPOSITORY.
-            MetadataConnection2 conn = getMetaConnection();
+            ProviderConnection conn = getMetaConnection();
             Hashtable indexes = new Hashtable();
             // Walks the chain of wrapped connections until it finds the metadata cache layer; with
             // none in the chain, no indexes are gathered.
@@ -120,7 +120,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         int expect = getFlags();
 
         // REUSE THE CACHED TABLE WHEN IT MATCHES THE QUERY.
-        MetadataConnection2 conn = getMetaConnection();
+        ProviderConnection conn = getMetaConnection();
         // The cached table is reused only when the query text matches ignoring case; a changed
         // limit or parameter with the same text still reuses it.
         if (this.prepared != null && this.colParams != null && 

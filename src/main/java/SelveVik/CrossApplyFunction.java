@@ -9,7 +9,7 @@ public class CrossApplyFunction extends BaseCursor {
   public static String CROSS_APPLY_ERROR = "Cross apply function error";
 
   private String sql;
-  private MetadataConnection2 executor;
+  private ProviderConnection executor;
   private SqlParameterList context;
   private int columnCount;
   private int selectCount;

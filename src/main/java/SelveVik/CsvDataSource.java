@@ -36,7 +36,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return options;
    }
 
-   public MetadataConnection2 reconnect( ) throws Exception
+   public ProviderConnection reconnect( ) throws Exception
    {
       return dataAccess.reconnect( );
    }

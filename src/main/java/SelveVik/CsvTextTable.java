@@ -13,14 +13,14 @@ import java.util.Vector;
 /**
  * Treats a delimited text file as a table.
  */
-public class CsvTextTable implements MetadataConnection2 {
+public class CsvTextTable implements ProviderConnection {
 	/**
 	 * One lock shared by every instance, so all writes, opens and deletes of the file are
 	 * serialised across tables.
 	 */
 	static private Object LOCK=new Object();
 	private Hashtable<String,NameRegistry2> openTables=new Hashtable<String,NameRegistry2>();
-	private MetadataConnection2 delegate=null;
+	private ProviderConnection delegate=null;
 	private ConnectionContext2 context=null;
 
 	private BufferedWriter writer=null;
@@ -33,7 +33,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	 * A non-null connection takes over every metadata and execute call; with null the class reads
 	 * and writes the delimited file itself.
 	 */
-	public CsvTextTable(MetadataConnection2 connection) {
+	public CsvTextTable(ProviderConnection connection) {
 		delegate = connection;
 	}
 
@@ -313,7 +313,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 	
 	@Override
-	public MetadataConnection2 reconnect() throws Exception{
+	public ProviderConnection reconnect() throws Exception{
 		return delegate;
 	}
 	

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Connection contract for preparing, running and closing statements and reading their results.
  */
-public interface DataAccessModel extends MetadataConnection2
+public interface DataAccessModel extends ProviderConnection
 {
 	ReliableChannel openReader(ResultNode dc, QueryExecutionContext conn, QueryNode2 tb, JoinType joinType) throws Exception;
 	ResultCursor3 fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;

@@ -172,7 +172,7 @@ public class DataAccessPool {
 		synchronized (connectionCache) {
 			for (Enumeration e = connectionCache.keys(); e.hasMoreElements();) {
 				String k = (String) e.nextElement();
-				MetadataConnection2 cc = connectionCache.get(k);
+				ProviderConnection cc = connectionCache.get(k);
 				try {
 					cc.closeConnection();
 				} catch (Exception ex) {

@@ -22,7 +22,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   protected CacheManager parentConnection;
   protected Hashtable<String, Object> properties = new Hashtable<>();
   protected ConnectionSettings configLoader;
-  protected MetadataConnection2 activeConnection;
+  protected ProviderConnection activeConnection;
   protected ConnectionLogger logSink;
   protected boolean closed = false;
   protected EventListener4 dataSource = null;
@@ -1217,7 +1217,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   class MetadataCacheFactory {
     public final long baseFlags;
     public final long fullFlags;
-    private Hashtable<Long, MetadataConnection2> cachedEntries = new Hashtable<Long, MetadataConnection2>();
+    private Hashtable<Long, ProviderConnection> cachedEntries = new Hashtable<Long, ProviderConnection>();
     private DatabaseMetaDataImpl connection;
 
     public MetadataCacheFactory(DatabaseMetaDataImpl connection) {
@@ -1231,8 +1231,8 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
      * Double-checked lookup: the unsynchronized get is a fast path, and the second get under the
      * lock keeps two threads from building layers for the same flags.
      */
-    public MetadataConnection2 getOrCreate(long optionFlags) throws Exception {
-      MetadataConnection2 result = cachedEntries.get(optionFlags);
+    public ProviderConnection getOrCreate(long optionFlags) throws Exception {
+      ProviderConnection result = cachedEntries.get(optionFlags);
 
       if (result == null) {
         synchronized (cachedEntries) {
@@ -1256,7 +1256,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
         Enumeration<Long> eFlags = cachedEntries.keys();
         while (eFlags.hasMoreElements()) {
           long key = eFlags.nextElement();
-          MetadataConnection2 value = cachedEntries.get(key);
+          ProviderConnection value = cachedEntries.get(key);
           if (value instanceof Runnable2) {
             ((Runnable2) value).run();
           }
@@ -1270,8 +1270,8 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
      * cache, pseudo-table filter and view layers each wrap everything beneath them. So with bit 2
      * alone the result is MetadataQuery2 over LoggingMetadata over the base.
      */
-    private MetadataConnection2 createLayers(long optionFlags) throws Exception {
-      MetadataConnection2 target = this.connection.getBaseContext();
+    private ProviderConnection createLayers(long optionFlags) throws Exception {
+      ProviderConnection target = this.connection.getBaseContext();
 
       if ((optionFlags & 2L) > 0L) {
         target = this.connection.createLoggingMetadata(target);
@@ -1379,7 +1379,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     // CacheConnectionBase.LoggingMetadata.
     abstract Table[] getTablesByTypes(String catalog, String schema, String tableNamePattern, String[] types) throws Exception;
 
-    public LoggingMetadata(MetadataConnection2 source, DatabaseMetaDataImpl connection) {
+    public LoggingMetadata(ProviderConnection source, DatabaseMetaDataImpl connection) {
       super(connection, source);
       this.connection = connection;
     }
@@ -1718,9 +1718,9 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract ConversionSettings getConversionSettings();
   abstract ConnectionSettings getSettings();
   public abstract String getViewsStoreName();
-  public abstract MetadataConnection2 getBaseContext();
-  public abstract MetadataConnection2 currentContext();
-  public abstract MetadataConnection2 createConnection() throws Exception;
+  public abstract ProviderConnection getBaseContext();
+  public abstract ProviderConnection currentContext();
+  public abstract ProviderConnection createConnection() throws Exception;
   public abstract String getDefaultTokenContext() throws Exception;
   public abstract StorageAccess createStorageAccess();
   public abstract void registerProviderOptions(ConnectionTask extension);
@@ -1742,7 +1742,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract boolean isExcludedE(String name);
 
   // Wraps a metadata connection so its queries are logged (see LoggingMetadata).
-  abstract MetadataConnection2 createLoggingMetadata(MetadataConnection2 target);
+  abstract ProviderConnection createLoggingMetadata(ProviderConnection target);
   // Members of the connection that callers reach through this type.
   public abstract boolean getBoolean(DriverProperty property, boolean defaultValue);
   public abstract String getString(DriverProperty property, String defaultValue);
@@ -1826,7 +1826,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract int getIntProperty(DriverProperty property, int defaultValue);
   public abstract boolean isFeatureEnabled(String name);
   public abstract boolean isUpperCaseIdentifiers();
-  public abstract MetadataConnection2 getContext();
+  public abstract ProviderConnection getContext();
   public abstract ColumnList getColumnIndex(String catalog, String schema, String table) throws CodedException2;
   public abstract ColumnIndexResolver getProcedureColumnIndex(String catalog, String schema, String procedure) throws CodedException2;
   public abstract void addRoutine(Routine routine);

@@ -272,7 +272,7 @@ public class DbUtils
      * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
      * marked searchable.
      */
-    public static void createTable(MetadataConnection2 dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
+    public static void createTable(ProviderConnection dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
         throws Exception
     {
         CloneableList<DdlColumnDefinition> columnList = new CloneableList<DdlColumnDefinition>();
@@ -328,7 +328,7 @@ public class DbUtils
      * Any failure, including a missing table, is reported as false. A table with zero columns also
      * counts as not existing.
      */
-    public static boolean tableExists(MetadataConnection2 dataAccess, QueryNode2 table)
+    public static boolean tableExists(ProviderConnection dataAccess, QueryNode2 table)
         throws Exception
     {
         try
@@ -343,7 +343,7 @@ public class DbUtils
         }
     }
 
-    public static void dropTable(MetadataConnection2 dataAccess, QueryNode2 table)
+    public static void dropTable(ProviderConnection dataAccess, QueryNode2 table)
         throws Exception
     {
 		DropTableNode rstatement = new DropTableNode(null);

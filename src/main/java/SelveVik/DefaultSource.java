@@ -8,13 +8,13 @@ class DefaultSource extends CacheConnectionBase {
     /**
      * Set with setDialect; until then, createDefaultContext passes null to ExecModel.
      */
-    private MetadataConnection2 dialect;
+    private ProviderConnection dialect;
 
     public DefaultSource(String name) {
         super(name);
     }
 
-    public void setDialect(MetadataConnection2 dialect) {
+    public void setDialect(ProviderConnection dialect) {
         this.dialect = dialect;
     }
 
@@ -24,7 +24,7 @@ class DefaultSource extends CacheConnectionBase {
     }
 
     @Override
-    public MetadataConnection2 createDefaultContext() {
+    public ProviderConnection createDefaultContext() {
         // Each call builds a new mediator and a new store around the current dialect.
         ExecModel mediator = new ExecModel(this, dialect);
         return new DelegatingStore(this, mediator);

@@ -4,20 +4,20 @@ package SelveVik;
  * Forwards each call to delegate when one is present; with no delegate, most metadata calls return
  * empty arrays, while the primary key, index, prepare and execute calls return null.
  */
-public class DelegatingStore implements MetadataConnection2 {
-	protected MetadataConnection2 delegate;
+public class DelegatingStore implements ProviderConnection {
+	protected ProviderConnection delegate;
 	protected ConnectionContext2 context;
 	private boolean passthroughEnabled;
 
-	public MetadataConnection2 getDelegate() {
+	public ProviderConnection getDelegate() {
 		return this.delegate;
 	}
 
-	public MetadataConnection2 getConnection() {
+	public ProviderConnection getConnection() {
 		return this.delegate;
 	}
 
-	public DelegatingStore(final MetadataSource3 metadataSource, final MetadataConnection2 metaconn) {
+	public DelegatingStore(final MetadataSource3 metadataSource, final ProviderConnection metaconn) {
 		this.context = (ConnectionContext2) metadataSource;
 		this.delegate = metaconn;
 		// Read once at construction, so a later change to the QueryPassthrough property has no
@@ -226,7 +226,7 @@ public class DelegatingStore implements MetadataConnection2 {
 			}
 			if (rckey.getTree() instanceof BoundedRowSet) {
 				// When an ExecModel is in the connection chain, expression holders become plain named columns
-				for (MetadataConnection2 srcDba = this.context.getContext(); srcDba != null; srcDba = srcDba.reconnect()) {
+				for (ProviderConnection srcDba = this.context.getContext(); srcDba != null; srcDba = srcDba.reconnect()) {
 					if (srcDba instanceof ExecModel) {
 						final CloneableList cols = rckey.getTree().createEntries();
 						for (int i = 0; i < cols.size(); ++i) {
@@ -275,7 +275,7 @@ public class DelegatingStore implements MetadataConnection2 {
 	}
 
 	@Override
-	public MetadataConnection2 reconnect() throws Exception {
+	public ProviderConnection reconnect() throws Exception {
 		return this.delegate;
 	}
 
@@ -344,7 +344,7 @@ public class DelegatingStore implements MetadataConnection2 {
 	}
 
 	// The execution model (ExecModel) and the subclasses (ViewAwareCatalog, MetadataConnection) name the
-	// MetadataConnection2 members by these names; catalogs, schemas, tables, columns and procedures are
+	// ProviderConnection members by these names; catalogs, schemas, tables, columns and procedures are
 	// implemented above under them (so a subclass override serves both names), the rest forward.
 	public boolean isAutoCommit() throws Exception { return isConnected(); }
 	public void beginTransaction() throws Exception { flushBatch(); }

@@ -4,7 +4,7 @@ class DropTableStatement extends BaseStatement {
 	@Override
 	public ResultCursor3 executeQuery() throws Exception {
 		NamedHandle queryContext = new NamedHandle(statement, rootLevel, null, null);
-		MetadataConnection2 context = getMetaConnection();
+		ProviderConnection context = getMetaConnection();
 		prepared = createSession(context, queryContext);
 		ResultCursor3 result = context.fetchRows(prepared, params, flags);
 		if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {

@@ -48,8 +48,8 @@ public class DualTableMetadataProvider extends BaseStatement {
      * Both connections are created lazily by getMetadata, one for each mode, and are kept for
      * reuse.
      */
-    private MetadataConnection2 plainMetadata;
-    private MetadataConnection2 dualMetadata;
+    private ProviderConnection plainMetadata;
+    private ProviderConnection dualMetadata;
 
     /**
      * Starts from the constructor argument; rewriteQuery sets it to false for a single-wildcard
@@ -229,7 +229,7 @@ public class DualTableMetadataProvider extends BaseStatement {
     /**
      * Switching mode changes which cached connection is returned; the other one is kept.
      */
-    private MetadataConnection2 getMetadata() {
+    private ProviderConnection getMetadata() {
         if (dualMode) {
             // Created on first use only, so the rollback in createMetadata runs once per provider.
             if (dualMetadata == null) dualMetadata = createMetadata(true);
@@ -239,9 +239,9 @@ public class DualTableMetadataProvider extends BaseStatement {
         return plainMetadata;
     }
 
-    private MetadataConnection2 createMetadata(boolean dual) {
+    private ProviderConnection createMetadata(boolean dual) {
         ConnectionAdapter adapter = getAdapter();
-        MetadataConnection2 con;
+        ProviderConnection con;
         if (dual) {
             // In dual mode a DelegatingStore wraps an ExecModel over the metadata
             // connection. Any failure from the first rollback is ignored.
@@ -294,7 +294,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         private CacheConnectionBase connection;
         private ConnectionFunctionRegistry functions;
         
-        private MetadataConnection2 metadataOverride;
+        private ProviderConnection metadataOverride;
         private EvalContext evalContext;
         private String queryId="Q-Id";
 
@@ -313,13 +313,13 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
         
         @Override
-        public MetadataConnection2 getMetadataConnection() {
+        public ProviderConnection getMetadataConnection() {
             if (this.metadataOverride != null) return this.metadataOverride;
             return this.connection.getMetadataConnection();
         }
 
         @Override
-        public MetadataConnection2 getConnection() {
+        public ProviderConnection getConnection() {
             return this.connection.getConnection();
         }
 
@@ -585,7 +585,7 @@ public class DualTableMetadataProvider extends BaseStatement {
           return this.connection.getDataProvider();
       }
       
-      void setMetadataOverride(MetadataConnection2 metadata) {
+      void setMetadataOverride(ProviderConnection metadata) {
           this.metadataOverride = metadata;
       }
     }

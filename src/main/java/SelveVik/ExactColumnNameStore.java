@@ -6,12 +6,12 @@ import java.util.Hashtable;
  * Delegates to another connection; selects also get their result wrapped so the selected column
  * names can be looked up.
  */
-public class ExactColumnNameStore implements MetadataConnection2 {
+public class ExactColumnNameStore implements ProviderConnection {
 	
-	private MetadataConnection2 delegate;
+	private ProviderConnection delegate;
 	private static final Object PLACEHOLDER = new Object();
 	
-	public ExactColumnNameStore(final MetadataSource3 src, final MetadataConnection2 delegate) {
+	public ExactColumnNameStore(final MetadataSource3 src, final ProviderConnection delegate) {
 		this.delegate = delegate;
 	}
 	
@@ -73,7 +73,7 @@ public class ExactColumnNameStore implements MetadataConnection2 {
 	}
 	
 	@Override
-	public MetadataConnection2 reconnect() throws Exception {
+	public ProviderConnection reconnect() throws Exception {
 		return this.delegate;
 	}
 	@Override
@@ -198,7 +198,7 @@ public class ExactColumnNameStore implements MetadataConnection2 {
 	}
 
 	@Override
-	public MetadataConnection2 getDelegate() {
+	public ProviderConnection getDelegate() {
 		return this.delegate;
 	}
 }

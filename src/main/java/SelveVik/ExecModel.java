@@ -10,11 +10,11 @@ public class ExecModel implements DataAccessModel {
         return Thread.currentThread().getName();
     }
 
-    public ExecModel(MetadataSource3 connectionInfo, MetadataConnection2 dataModel) {
+    public ExecModel(MetadataSource3 connectionInfo, ProviderConnection dataModel) {
         this(connectionInfo, dataModel, QueryOptions.DEFAULT);
     }
 
-    public ExecModel(MetadataSource3 connectionInfo, MetadataConnection2 dataModel, QueryOptions queryConfig) {
+    public ExecModel(MetadataSource3 connectionInfo, ProviderConnection dataModel, QueryOptions queryConfig) {
         this.connection = (ProviderContext) connectionInfo;
 
         // The wrapped model must be a distinct instance. Passing this would make
@@ -490,7 +490,7 @@ public class ExecModel implements DataAccessModel {
         } else if (SelectTypeCheck.isSelectQuery(clientHandle.getStatistics())) {
             packetVisitor.visitTextNode("Pushing query to the top IDataAccess recursively", OutputCategory.ACTION);
             closeStatement(clientHandle);
-            MetadataConnection2 main = getStatistics();
+            ProviderConnection main = getStatistics();
             packetVisitor.visitNode(clientHandle);
             res = main.fetchRows(clientHandle, clientHandle.getTracker(), pageSize);
         } else {
@@ -512,7 +512,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public MetadataConnection2 reconnect() throws Exception {
+    public ProviderConnection reconnect() throws Exception {
         return dataModel.getInput();
     }
 
@@ -1058,8 +1058,8 @@ public class ExecModel implements DataAccessModel {
         dataModel.close();
     }
 
-    public static boolean hasUccSource(MetadataConnection2 dsource) throws Exception {
-        MetadataConnection2 nextLevel = dsource;
+    public static boolean hasUccSource(ProviderConnection dsource) throws Exception {
+        ProviderConnection nextLevel = dsource;
         // The chain is followed through reconnect() until it returns null.
         while (nextLevel != null) {
             if (nextLevel instanceof DelegatingStore) {
@@ -1071,7 +1071,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     private boolean isOutermostModel() throws Exception {
-        MetadataConnection2 nextLevel = getStatistics();
+        ProviderConnection nextLevel = getStatistics();
         while (nextLevel != null) {
             // The first ExecModel found in the chain decides the answer. A chain with no ExecModel
             // counts as outermost.

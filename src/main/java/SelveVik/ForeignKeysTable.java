@@ -33,7 +33,7 @@ class ForeignKeysTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 tls, BoundedRowSet request, SqlParameterList warnings) throws Exception {
+	public List<ResultRow> getRows(ProviderConnection tls, BoundedRowSet request, SqlParameterList warnings) throws Exception {
 
 		// The context must wrap a CacheConnectionBase; any other connection fails with
 		// ClassCastException.

@@ -38,7 +38,7 @@ class FunctionParametersTable extends AbstractSystemTable
 	}
 
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 mc, BoundedRowSet ctx, SqlParameterList items) throws Exception
+	public List<ResultRow> getRows(ProviderConnection mc, BoundedRowSet ctx, SqlParameterList items) throws Exception
 	{
 		CacheConnectionBase metaData = (CacheConnectionBase) ((MetadataConnection) mc).getSourceConnection();
 		String catalog = getParameterValue(ctx, "CatalogName", items);

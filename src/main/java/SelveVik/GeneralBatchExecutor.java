@@ -284,7 +284,7 @@ public class GeneralBatchExecutor implements StatementExecutor2
 
 	private static StatementExecutor2 findDelegate(CacheConnectionBase session) throws Exception
 	{
-		MetadataConnection2 ops = session.getContext();
+		ProviderConnection ops = session.getContext();
 		while (ops != null)
 		{
 			if (ops instanceof StatementExecutor2)

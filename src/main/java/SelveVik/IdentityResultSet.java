@@ -28,7 +28,7 @@ class IdentityResultSet extends AbstractSystemTable
 
   @Override
   public List<ResultRow> getRows(
-      MetadataConnection2 meta,
+      ProviderConnection meta,
       BoundedRowSet q,
       SqlParameterList ctx) throws Exception
   {
@@ -117,7 +117,7 @@ class IdentityResultSet extends AbstractSystemTable
               "LastResultInfo").build();
 
           bstmt = bulkRows.selectAllRows(name);
-          MetadataConnection2 tbl = bulkRows.getTableInfo(name);
+          ProviderConnection tbl = bulkRows.getTableInfo(name);
           rows = tbl.fetchRows(bstmt,null,0);
           colMap = new ColumnList(rows.getColumns());
         }

@@ -11,7 +11,7 @@ class IgnoredQueryStatement extends BaseStatement
     public ResultCursor3 executeQuery() throws Exception
     {
         ResultCursor3 result = null;
-        MetadataConnection2 mc = getMetaConnection();
+        ProviderConnection mc = getMetaConnection();
         // Only a MetadataStatement can apply the USE target. Any other connection just logs the
         // skipped query.
         if ( mc instanceof MetadataStatement )

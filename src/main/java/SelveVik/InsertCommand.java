@@ -89,7 +89,7 @@ public class InsertCommand extends BaseStatement {
 	}
 
 	protected ResultCursor3 runInsert() throws Exception {
-		MetadataConnection2 connection = this.getMetaConnection();
+		ProviderConnection connection = this.getMetaConnection();
 		ResultCursor3 result = null;
 		try {
 			// Reuses the prepared handle only when both it and the last query are present.
@@ -469,7 +469,7 @@ public class InsertCommand extends BaseStatement {
 				bindVariables(preparedQuery, parameters, connection.getDateFormat());
 			}
 		}
-		MetadataConnection2 connection = getMetaConnection();
+		ProviderConnection connection = getMetaConnection();
 		NamedHandle handle = new NamedHandle(preparedQuery, getRootLevel(), null, null);
 		prepared = createSession(connection, handle);
 		return connection.fetchRows(prepared, parameters, flags);

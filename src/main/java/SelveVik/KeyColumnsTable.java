@@ -36,7 +36,7 @@ class KeyColumnsTable extends AbstractSystemTable
 	}
 	
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 conn, BoundedRowSet req,
+	public List<ResultRow> getRows(ProviderConnection conn, BoundedRowSet req,
 			SqlParameterList filter)
 			throws
 				Exception

@@ -23,14 +23,14 @@ class LastResultInfoTable extends AbstractSystemTable {
 
 
   @Override
-  public ColumnInfo2[] getColumns(MetadataConnection2 executor) {
+  public ColumnInfo2[] getColumns(ProviderConnection executor) {
     // The columns are read again on every call, because the last result can change between calls.
     List<ColumnInfo2> fields1 = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getBulkRows().getResultColumns();
     return fields1.toArray(new ColumnInfo2[fields1.size()]);
   }
 
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 executor,
+  public List<ResultRow> getRows(ProviderConnection executor,
                                          BoundedRowSet tableReference,
                                          SqlParameterList expressions) throws Exception {
 

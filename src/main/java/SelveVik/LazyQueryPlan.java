@@ -52,7 +52,7 @@ public final class LazyQueryPlan extends ColumnExpression {
         shrinkSelect.setCriteria(ComparisonCondition.ALWAYS_FALSE);
         ResultCursor3 resultSet = null;
         try {
-            MetadataConnection2 svc = _con.getContext();
+            ProviderConnection svc = _con.getContext();
             SessionHandle2 query = svc.prepareStatement(new NamedHandle(new SqlStatement(shrinkSelect), 1));
             resultSet = svc.fetchRows(query, null, 2);
             return resultSet.getColumns();

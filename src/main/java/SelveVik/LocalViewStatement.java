@@ -35,7 +35,7 @@ class LocalViewStatement extends BaseStatement
     throws Exception
   {
     NamedHandle handle = new NamedHandle(statement, rootLevel, null, null);
-    MetadataConnection2 connection = getMetaConnection();
+    ProviderConnection connection = getMetaConnection();
     prepared = connection.prepareStatement(handle);
     return connection.fetchRows(prepared, params, flags);
   }

@@ -17,7 +17,7 @@ class MemoryQueryStatement extends BaseStatement
 	@Override
 	public ResultCursor3 executeQuery() throws Exception
 	{
-		MetadataConnection2 m = session.openSession( false );
+		ProviderConnection m = session.openSession( false );
 		// Runs the target as a plain SELECT built from its name alone.
 		prepared = m.prepareStatement( new NamedHandle(
 				new SqlStatement( statement.asMemoryQuery().getName(), null,

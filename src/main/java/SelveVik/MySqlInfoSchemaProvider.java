@@ -9,7 +9,7 @@ import java.util.Hashtable;
 final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements DatabaseRegistrationListener {
 
 	private final Hashtable<String, BaseTable> procedureCache = new Hashtable<String, BaseTable>();
-	private MetadataConnection2 queryExecutor;
+	private ProviderConnection queryExecutor;
 	private SystemQueryExecutor resultSetProvider;
 	private final DatabaseDriverRegistry connectionRegistry;
 	private final String databaseName;

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class NullMetadataConnection implements MetadataConnection2 {
+class NullMetadataConnection implements ProviderConnection {
     @Override
-    public MetadataConnection2 reconnect() throws Exception {
+    public ProviderConnection reconnect() throws Exception {
         return null;
     }
 

@@ -985,13 +985,13 @@ public class OAuthAuthenticator implements Evaluator {
 
     /**
      * The loader is created once per instance and reused. It is given this object as its data
-     * accessor only when this object is a MetadataConnection2 (as ReconnectingDelegate is).
+     * accessor only when this object is a ProviderConnection (as ReconnectingDelegate is).
      */
     private ScriptLoader getExecutor() {
         if (this.executor == null) {
-            MetadataConnection2 securityProvider = null;
-            if (this instanceof MetadataConnection2) {
-                securityProvider = (MetadataConnection2)this;
+            ProviderConnection securityProvider = null;
+            if (this instanceof ProviderConnection) {
+                securityProvider = (ProviderConnection)this;
             }
 
             this.executor = new ScriptLoader(this.connection, securityProvider);

@@ -33,7 +33,7 @@ class PrimaryKeysTable extends AbstractSystemTable
 	}
 	
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 conn, BoundedRowSet req,
+	public List<ResultRow> getRows(ProviderConnection conn, BoundedRowSet req,
 			SqlParameterList filter)
 			throws
 				Exception

@@ -58,7 +58,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                return(DriverProperty.CustomizedProcedureParameters);
        }
 
-       public java.util.List<  ResultRow  > getRows( MetadataConnection2 mc, BoundedRowSet ctx, SqlParameterList items) throws Exception
+       public java.util.List<  ResultRow  > getRows( ProviderConnection mc, BoundedRowSet ctx, SqlParameterList items) throws Exception
        {
                MetadataConnection mdc = (MetadataConnection)mc;
                DatabaseMetaDataImpl metaData = (DatabaseMetaDataImpl)mdc.getSourceConnection();

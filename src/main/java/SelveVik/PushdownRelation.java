@@ -409,7 +409,7 @@ public class PushdownRelation extends QueryTableBase
       return reentered;
 
     // Left-semi reads through the session connection; other joins read through the binding source.
-    MetadataConnection2 cxn = isLeftSemi ? executionContext.
+    ProviderConnection cxn = isLeftSemi ? executionContext.
         getStatistics() : bindingSource;
 
     tracer.visitNode(reqContext);

@@ -78,12 +78,12 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
          return;
       }
 
-      MetadataConnection2 dataAccess = (MetadataConnection2)context.getAttribute("dataaccess");
+      ProviderConnection dataAccess = (ProviderConnection)context.getAttribute("dataaccess");
       SessionHandle2 statement = null;
       ResultCursor3 cursor = null;
 
       try {
-         MetadataConnection2 reconnected;
+         ProviderConnection reconnected;
          // A non-null result from reconnect is used in place of the original data access for both
          // prepare and fetch.
          if ((reconnected = dataAccess.reconnect()) != null) {

@@ -31,7 +31,7 @@ class QueryStatsTable extends AbstractSystemTable
   }
 
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 cxn, BoundedRowSet select, SqlParameterList cxt) throws Exception
+  public List<ResultRow> getRows(ProviderConnection cxn, BoundedRowSet select, SqlParameterList cxt) throws Exception
   {
     // Both filters are optional parameters read from the query and passed to the registry.
     String id = readStringParam(select, "Id", cxt);

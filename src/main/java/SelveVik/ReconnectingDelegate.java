@@ -1,11 +1,11 @@
 package SelveVik;
 
-public final class ReconnectingDelegate extends OAuthAuthenticator implements ThrowingConsumer2, MetadataStatement, MetadataConnection2, ThrowingRunnable
+public final class ReconnectingDelegate extends OAuthAuthenticator implements ThrowingConsumer2, MetadataStatement, ProviderConnection, ThrowingRunnable
 {
-  private MetadataConnection2 delegate;
+  private ProviderConnection delegate;
 
   public static ReconnectingDelegate find(CacheConnectionBase reference) throws Exception {
-    MetadataConnection2 c = reference.getContext();
+    ProviderConnection c = reference.getContext();
     while (c != null) {
       if (c instanceof ReconnectingDelegate) {
         return (ReconnectingDelegate) c;
@@ -120,7 +120,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public MetadataConnection2 reconnect() throws Exception  {
+  public ProviderConnection reconnect() throws Exception  {
     return delegate;
   }
 
@@ -372,7 +372,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public MetadataConnection2 getDelegate() {
+  public ProviderConnection getDelegate() {
     return delegate;
   }
 }

@@ -20,7 +20,7 @@ class ReplicationStatusTable
             };
 
     private CacheConnectionBase database;
-    private MetadataConnection2 connection;
+    private ProviderConnection connection;
     private QueryNode2 table;
     private CacheOptions context;
 
@@ -37,7 +37,7 @@ class ReplicationStatusTable
 
     @Override
     public AbstractDbCommand bind(DatabaseMetaDataImpl database,
-                             MetadataConnection2 connection,
+                             ProviderConnection connection,
                              QueryNode2 table,
                              CacheOptions context) {
         // Returns a new bound instance and leaves this prototype unchanged.

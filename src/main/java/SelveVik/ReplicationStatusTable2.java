@@ -49,7 +49,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
 
   private QueryNode2 table;
   private CacheConnectionBase connection;
-  private MetadataConnection2 transaction;
+  private ProviderConnection transaction;
   private CacheOptions context;
 
   @Override
@@ -65,7 +65,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
   }
 
   @Override
-  public AbstractDbCommand bind(DatabaseMetaDataImpl connection, MetadataConnection2 transaction,
+  public AbstractDbCommand bind(DatabaseMetaDataImpl connection, ProviderConnection transaction,
                           QueryNode2 destination, CacheOptions context) {
     ReplicationStatusTable2 card = new ReplicationStatusTable2();
     card.connection = (CacheConnectionBase) connection;

@@ -11,7 +11,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
      */
     protected static ColumnInfo2[] COLUMNS = new ColumnInfo2[]{new ColumnInfo2(1, "", "", "", "", "_id", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(2, "", "", "", "", "ReplicateId", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(3, "", "", "", "", "Source", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(4, "", "", "", "", "Destination", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(5, "", "", "", "", "Query", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(6, "", "", "", "", "LastModTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(7, "", "", "", "", "LastRunTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(8, "", "", "", "", "Status", null, 12, 1, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(9, "", "", "", "", "Info", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(10, "", "", "", "", "AffectedRows", null, 4, 11, 10, 0, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(11, "", "", "", "", "Other", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)};
     private DatabaseMetaDataImpl connection;
-    private MetadataConnection2 executor;
+    private ProviderConnection executor;
     private CacheOptions table;
     private QueryNode2 tableInfo;
 
@@ -30,7 +30,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     }
 
     @Override
-    public AbstractDbCommand bind(DatabaseMetaDataImpl connection, MetadataConnection2 executor, QueryNode2 tableInfo, CacheOptions table) {
+    public AbstractDbCommand bind(DatabaseMetaDataImpl connection, ProviderConnection executor, QueryNode2 tableInfo, CacheOptions table) {
         // A fresh command is returned each time, so the shared prototype keeps no connection
         // state.
         ReplicationStatusTable3 command = new ReplicationStatusTable3();

@@ -198,12 +198,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public MetadataConnection2 getConnection() {
+    public ProviderConnection getConnection() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public MetadataConnection2 getMetadataConnection() {
+    public ProviderConnection getMetadataConnection() {
         throw new RuntimeException("Not implemented");
     }
 

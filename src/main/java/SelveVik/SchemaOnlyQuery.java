@@ -73,7 +73,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 
 	@Override
 	protected ResultCursor3 createResult() throws Exception {
-		MetadataConnection2 mycon = getMetaConnection();
+		ProviderConnection mycon = getMetaConnection();
 		NamedHandle myTemp = new NamedHandle(statement, getRootLevel(), null, null);
 
 		int mode = getFlags();

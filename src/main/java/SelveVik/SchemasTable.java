@@ -25,7 +25,7 @@ class SchemasTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 con,BoundedRowSet example,SqlParameterList parameters) throws Exception{
+	public List<ResultRow> getRows(ProviderConnection con,BoundedRowSet example,SqlParameterList parameters) throws Exception{
 		NameList[]	catalogs=null;
 		
 		try {

@@ -12,7 +12,7 @@ import java.util.List;
 public class ScriptLoader {
   private ConnectionContext2 engineProvider;
   private DatabaseMetaDataImpl engine;
-  private MetadataConnection2        dataAccess;
+  private ProviderConnection        dataAccess;
   /**
    * Base directory used to resolve relative script names.
    */
@@ -33,7 +33,7 @@ public class ScriptLoader {
    * @param connection the connection that owns this loader.
    * @param accessor used to access the data in the connection.
    */
-  public ScriptLoader(ConnectionContext2 connection, MetadataConnection2 accessor) {
+  public ScriptLoader(ConnectionContext2 connection, ProviderConnection accessor) {
     engineProvider = connection;
     engine = connection.getProxy();
     dataAccess = accessor;

@@ -11,7 +11,7 @@ public class SessionHandler2 extends CriteriaSelectPlan {
     }
 
     @Override
-    protected SessionHandle2 createSession(MetadataConnection2 m,NamedHandle index) throws Exception {
+    protected SessionHandle2 createSession(ProviderConnection m,NamedHandle index) throws Exception {
         SessionHandle2 w = super.createSession(m,index);
         if(w!=null) {
             w.setAutoCommit(true);

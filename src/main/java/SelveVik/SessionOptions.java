@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Session context that also exposes settings, a mode and an attribute table.
  */
-public interface SessionOptions extends MetadataConnection2 {
+public interface SessionOptions extends ProviderConnection {
 	ConnectionOptions2 getSettings();
 
 	void open() throws Exception;

@@ -35,7 +35,7 @@ class SqlInfoTable extends AbstractSystemTable {
 	}
 
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 context, BoundedRowSet request, SqlParameterList options) throws Exception {
+  public List<ResultRow> getRows(ProviderConnection context, BoundedRowSet request, SqlParameterList options) throws Exception {
 	  DatabaseMetaDataImpl connection = (DatabaseMetaDataImpl)((MetadataConnection) context).getSourceConnection();
 		connection.getContext();
 
@@ -289,7 +289,7 @@ class SqlInfoTable extends AbstractSystemTable {
     private static boolean hasEnhancedSql(DatabaseMetaDataImpl connection) {
         boolean ret = false;
         // Keeps walking the parent chain after a match, until a null parent or a failed reconnect ends the loop.
-        for (MetadataConnection2 ctx = connection.getContext(); ctx != null;) {
+        for (ProviderConnection ctx = connection.getContext(); ctx != null;) {
             if (ctx instanceof ExecModel) {
                 ret = true;
             }

@@ -1,9 +1,9 @@
 package SelveVik;
 
 final class StatementRunner extends ChainedProcessor {
-	private MetadataConnection2 connection;
+	private ProviderConnection connection;
 
-	public StatementRunner(ChainedProcessor parent, MetadataConnection2 connection) {
+	public StatementRunner(ChainedProcessor parent, ProviderConnection connection) {
 		super(parent);
 		this.connection = connection;
 	}

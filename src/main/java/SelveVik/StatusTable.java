@@ -34,7 +34,7 @@ class StatusTable extends AbstractDbCommand
 	 * @return An <code>AbstractDbCommand</code> with the proper connected command handler.
 	 */
 	@Override
-	public AbstractDbCommand bind(DatabaseMetaDataImpl database, MetadataConnection2 c,
+	public AbstractDbCommand bind(DatabaseMetaDataImpl database, ProviderConnection c,
 		QueryNode2 t, CacheOptions options)
 	{
 		// Returns a new handler rather than binding this one, so the shared instance keeps no
@@ -207,7 +207,7 @@ class StatusTable extends AbstractDbCommand
 
 	/* Members maintained as a way to pass extra information along with the command handler. */
 	private CacheConnectionBase database;				// The actual dataspace.
-	private MetadataConnection2 session;						// The actual session.
+	private ProviderConnection session;						// The actual session.
 	private QueryNode2 query;									// The reference to the table.
 	private CacheOptions context;					// The connection context.
 }

@@ -97,7 +97,7 @@ public class StoredProcedureCommand extends BaseStatement {
         if (0 == getLicenseCallMode()) {
             rs = executeRsbProcedure();
         } else {
-            final MetadataConnection2 metadataConn = getMetaConnection();
+            final ProviderConnection metadataConn = getMetaConnection();
             if (this.prepared == null || this.colParams == null) {
                 this.prepared = createSession(metadataConn, new NamedHandle(this.statement, getRootLevel(), null, null));
                 if (this.prepared instanceof QueryStatement) {

@@ -49,7 +49,7 @@ public abstract class SubQueryNode extends AliasedTable {
     source = plan;
 
     // walk up to the nearest enclosing database session
-    MetadataConnection2 inner = ds.getStatistics();
+    ProviderConnection inner = ds.getStatistics();
     try { 
       while (inner != null && !(inner instanceof DataAccessModel))
         inner = inner.reconnect(); 

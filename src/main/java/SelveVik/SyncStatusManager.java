@@ -16,13 +16,13 @@ public class SyncStatusManager {
     };
 
     private DatabaseMetaDataImpl context;
-    private MetadataConnection2 connector;
+    private ProviderConnection connector;
     private QueryNode2   statusTable;
     private QueryNode2   backupTable;
     private CacheOptions options;
 
     public SyncStatusManager(DatabaseMetaDataImpl context,
-                             MetadataConnection2 c,
+                             ProviderConnection c,
                              CacheOptions options) {
         this.context   = context;
     	this.options   = options;

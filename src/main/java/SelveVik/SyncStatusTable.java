@@ -29,7 +29,7 @@ class SyncStatusTable extends AbstractSystemTable {
     }
 
     @Override
-    public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet rowSet, SqlParameterList params) throws Exception {
+    public List<ResultRow> getRows(ProviderConnection connection, BoundedRowSet rowSet, SqlParameterList params) throws Exception {
         // The connection must be a MetadataConnection whose source is a CacheConnectionBase,
         // otherwise the casts throw.
         CacheConnectionBase source = (CacheConnectionBase) ((MetadataConnection) connection).getSourceConnection();

@@ -18,7 +18,7 @@ public class SyncStatusTable2
   private static final Object LOCK = new Object();
 
   private ColumnList statusTable = null;
-  private MetadataConnection2 sharedConnection;
+  private ProviderConnection sharedConnection;
   private String providerName;
   private String connectionString;
   private CacheConnectionBase dataContext;
@@ -124,7 +124,7 @@ public class SyncStatusTable2
     ResultCursor3 rs = null;
     synchronized (LOCK)
     {
-      MetadataConnection2 c = null;
+      ProviderConnection c = null;
 
       try
       {
@@ -382,7 +382,7 @@ public class SyncStatusTable2
   {
     synchronized (LOCK)
     {
-      MetadataConnection2 c = null;
+      ProviderConnection c = null;
 
       try
       {
@@ -546,9 +546,9 @@ public class SyncStatusTable2
     }
   }
 
-  public MetadataConnection2 openConnection() throws Exception
+  public ProviderConnection openConnection() throws Exception
   {
-    MetadataConnection2 c = null;
+    ProviderConnection c = null;
     if (this.sharedConnection == null)
     {
       Hashtable argcol = new Hashtable();
@@ -565,7 +565,7 @@ public class SyncStatusTable2
     return this.sharedConnection;
   }
 
-  public void closeConnection(MetadataConnection2 c)
+  public void closeConnection(ProviderConnection c)
   {
     if (this.sharedConnection != c && c != null)
     {
@@ -616,7 +616,7 @@ public class SyncStatusTable2
     public int affectedRows;
   }
 
-  private boolean ensureTable(MetadataConnection2 c, boolean create) throws Exception
+  private boolean ensureTable(ProviderConnection c, boolean create) throws Exception
   {
     // A non-empty cached column list skips the metadata lookup on later calls.
     if (this.statusTable != null && statusTable.count() != 0)
@@ -735,7 +735,7 @@ public class SyncStatusTable2
     return exists;
   }
 
-  private boolean rowExists(MetadataConnection2 c, String rowId) throws Exception
+  private boolean rowExists(ProviderConnection c, String rowId) throws Exception
   {
     ResultCursor3 rs = null;
     try
@@ -760,7 +760,7 @@ public class SyncStatusTable2
     }
   }
 
-  private ResultCursor3 queryById(MetadataConnection2 c, String rowId) throws Exception
+  private ResultCursor3 queryById(ProviderConnection c, String rowId) throws Exception
   {
     SqlParameterList params = new SqlParameterList();
     CloneableList<NamedTypeBase> selCols = new CloneableList<NamedTypeBase>();
@@ -795,7 +795,7 @@ public class SyncStatusTable2
                                                           1)), params, 0);
   }
 
-  private ResultCursor3 queryBySourceDest(MetadataConnection2 c, String source,
+  private ResultCursor3 queryBySourceDest(ProviderConnection c, String source,
                                            String destination) throws Exception
   {
     SqlParameterList params = new SqlParameterList();

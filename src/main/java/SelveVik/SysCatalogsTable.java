@@ -32,7 +32,7 @@ class SysCatalogsTable
 	}
 
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet columnSet, SqlParameterList conditions)
+	public List<ResultRow> getRows(ProviderConnection connection, BoundedRowSet columnSet, SqlParameterList conditions)
 			throws Exception
 	{
 		// get the catalogs from the connection

@@ -49,7 +49,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 conn, BoundedRowSet sqlTable, SqlParameterList sysColumns)
+	public List<ResultRow> getRows(ProviderConnection conn, BoundedRowSet sqlTable, SqlParameterList sysColumns)
 			throws Exception {
 		DatabaseMetaDataImpl metaData = (DatabaseMetaDataImpl) ((MetadataConnection) conn).getSourceConnection();
 		var ret = new ArrayList<ResultRow>();

@@ -62,7 +62,7 @@ class SysFunctionsTable extends AbstractSystemTable {
     * @throws Exception on exception
     */
    @Override
-   public List<ResultRow> getRows(MetadataConnection2 context, BoundedRowSet request, SqlParameterList options) throws Exception    {
+   public List<ResultRow> getRows(ProviderConnection context, BoundedRowSet request, SqlParameterList options) throws Exception    {
       // The context must wrap a CacheConnectionBase, or the cast fails.
       CacheConnectionBase currentConnection = 
          (CacheConnectionBase) (((MetadataConnection)context).getSourceConnection());

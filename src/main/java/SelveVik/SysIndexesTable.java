@@ -35,7 +35,7 @@ class SysIndexesTable extends AbstractSystemTable
     }
 
     @Override
-    public List<ResultRow> getRows( MetadataConnection2 ctx, BoundedRowSet rs,
+    public List<ResultRow> getRows( ProviderConnection ctx, BoundedRowSet rs,
         SqlParameterList allColumns ) throws Exception
     {
         DatabaseMetaDataImpl md =

@@ -33,7 +33,7 @@ class SysInformationTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 connection,
+	public List<ResultRow> getRows(ProviderConnection connection,
 			BoundedRowSet select, SqlParameterList conditions) throws Exception {
 		List<ResultRow> fields = new ArrayList<>();
 		final ColumnInfo2[] cols = filterColumns(this.columns, null);

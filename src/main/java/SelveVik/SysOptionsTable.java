@@ -20,7 +20,7 @@ class SysOptionsTable extends AbstractSystemTable {
 
 	// Filters the option rows by a simple "column <op> value" condition when one is present.
 	@Override
-	public List<ResultRow> getRows(MetadataConnection2 context, BoundedRowSet queryParams, SqlParameterList queryOptions) throws Exception {
+	public List<ResultRow> getRows(ProviderConnection context, BoundedRowSet queryParams, SqlParameterList queryOptions) throws Exception {
 		List<ResultRow> rows = buildRows(((MetadataConnection)context).getSourceConnection());
 
 		AbstractUpdateCommand whereExpr = queryParams.getWhere();

@@ -37,7 +37,7 @@ class SysProceduresTable extends AbstractSystemTable {
    * filters.
    */
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 nativeConnection, BoundedRowSet rs, SqlParameterList context)
+  public List<ResultRow> getRows(ProviderConnection nativeConnection, BoundedRowSet rs, SqlParameterList context)
       throws Exception {
     DatabaseMetaDataImpl metadata = (DatabaseMetaDataImpl)((MetadataConnection)nativeConnection).getSourceConnection();
 

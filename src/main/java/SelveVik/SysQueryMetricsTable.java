@@ -21,7 +21,7 @@ class SysQueryMetricsTable extends AbstractSystemTable {
 
     @Override
     public List<ResultRow> getRows(
-            MetadataConnection2 connection,
+            ProviderConnection connection,
             BoundedRowSet props, SqlParameterList sets) throws Exception {
 
         // Assumes the connection is a MetadataConnection whose source is a DatabaseMetaDataImpl;

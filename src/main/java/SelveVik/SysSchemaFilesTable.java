@@ -26,7 +26,7 @@ class SysSchemaFilesTable
   }
 
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 conn, BoundedRowSet boundedRows, SqlParameterList drvUtilities)
+  public List<ResultRow> getRows(ProviderConnection conn, BoundedRowSet boundedRows, SqlParameterList drvUtilities)
       throws Exception {
     // The connection must be a MetadataConnection whose metadata is a DatabaseMetaDataImpl,
     // otherwise the casts throw.

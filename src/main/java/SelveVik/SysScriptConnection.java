@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class SysScriptConnection extends AbstractDataProvider
 {
-    public SysScriptConnection(MetadataSource3 context, MetadataConnection2 delegate)
+    public SysScriptConnection(MetadataSource3 context, ProviderConnection delegate)
     {
         super((ProviderContext) context, delegate);
     }

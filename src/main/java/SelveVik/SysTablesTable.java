@@ -48,7 +48,7 @@ class SysTablesTable extends AbstractSystemTable
      * {@inheritDoc}
      */
     @Override
-    public ColumnInfo2[] getColumns(MetadataConnection2 context) throws Exception
+    public ColumnInfo2[] getColumns(ProviderConnection context) throws Exception
     {
         // The column list depends on the IncludeExtraInfo option of the source connection, so it
         // is built for each call.
@@ -63,7 +63,7 @@ class SysTablesTable extends AbstractSystemTable
      * {@inheritDoc}
      */
     @Override
-    public List<ResultRow> getRows(MetadataConnection2 iContext, BoundedRowSet request, SqlParameterList parameters) throws Exception
+    public List<ResultRow> getRows(ProviderConnection iContext, BoundedRowSet request, SqlParameterList parameters) throws Exception
     {
         CacheConnectionBase connectionBase = (CacheConnectionBase) ((MetadataConnection) iContext).getSourceConnection();
         boolean tables = ConnectionStringParser.isFlagSet(connectionBase, "Tables");

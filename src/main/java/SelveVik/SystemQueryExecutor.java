@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * source; most connection and metadata calls are no-ops or return empty arrays, and only
  * getColumns2 delegates.
  */
-class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
+class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
 {
     private final DatabaseDriverRegistry storage;
     private MetadataSource3 session;
@@ -19,7 +19,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
      * Set through setMetadata after construction; fetchRows and getColumns2 dereference it, so
      * calling them before setMetadata throws a NullPointerException.
      */
-    private MetadataConnection2 metadata;
+    private ProviderConnection metadata;
 
     public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, DatabaseDriverRegistry storage,
                                Hashtable<String, BaseTable> tableHandlers, String connectionId, RemotingLogger logger)
@@ -32,7 +32,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         this.logger = logger;
     }
 
-    public void setMetadata(MetadataConnection2 metadata)
+    public void setMetadata(ProviderConnection metadata)
     {
         this.metadata = metadata;
     }
@@ -439,7 +439,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public MetadataConnection2 reconnect() throws Exception
+    public ProviderConnection reconnect() throws Exception
     {
         // Always returns null.
         return null;

@@ -101,7 +101,7 @@ public void init()
   }
 
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet request, SqlParameterList columns)
+  public List<ResultRow> getRows(ProviderConnection connection, BoundedRowSet request, SqlParameterList columns)
   throws Exception {
     DatabaseMetaDataImpl meta
     = (DatabaseMetaDataImpl)((MetadataConnection)connection).getSourceConnection();

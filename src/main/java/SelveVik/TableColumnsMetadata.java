@@ -53,7 +53,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 	}
 
 	@Override
-	public List<ResultRow> getRows (MetadataConnection2 context, BoundedRowSet pr,
+	public List<ResultRow> getRows (ProviderConnection context, BoundedRowSet pr,
 		SqlParameterList options) throws Exception
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection)context).getSourceConnection ();
@@ -217,7 +217,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 	}//getRows(
 
 	@Override
-	public ColumnInfo2[] getColumns (MetadataConnection2 context) throws Exception
+	public ColumnInfo2[] getColumns (ProviderConnection context) throws Exception
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection) context).getSourceConnection ();
 		boolean showTimeCheck = conn.isEnabled(DriverProperty.ReportTimeCheckColumn);

@@ -18,7 +18,7 @@ public class TableFunctionPlanner
   }
 
   public TableFunctionPlanner(MetadataSource3 connection,
-                                  MetadataConnection2 task) {
+                                  ProviderConnection task) {
     super(connection, new ExecModel(connection, task));
     this.connection = connection;
   }

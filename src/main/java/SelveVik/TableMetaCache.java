@@ -9,13 +9,13 @@ public class TableMetaCache {
     private Hashtable<String, ColumnInfo2> metaCache = new Hashtable<>();
 
     // Fuente de metadata
-    private MetadataConnection2 metaSource;
+    private ProviderConnection metaSource;
 
     // Logger para registrar mensajes
     private PacketVisitor logger;
 
     // Constructor de la clase
-    public TableMetaCache(MetadataConnection2 source, PacketVisitor logger) {
+    public TableMetaCache(ProviderConnection source, PacketVisitor logger) {
         this.metaSource = source; // Asignar la fuente de la metadata
         this.logger = logger; // Asignar el logger
     }
@@ -77,7 +77,7 @@ public class TableMetaCache {
         } else {
             // Si no está, obtenerla de la fuente de metadata
             logger.visitTextNode("Querying meta-data of table '" + tableDetails.getName() + "'", OutputCategory.INFO);
-            MetadataConnection2 reader = metaSource;
+            ProviderConnection reader = metaSource;
             // Every column of the table is cached, so later lookups of sibling columns skip the
             // provider.
             ColumnInfo2[] columns = reader.getColumns2(tableDetails.getSchema(), tableDetails.getTable(), tableDetails.getName(), null);

@@ -9,7 +9,7 @@ class TableSelectQuery extends BaseStatement {
 
     @Override
     public ResultCursor3 executeQuery() throws Exception {
-        MetadataConnection2 store = connection.getRowsManager().getTable(statement.getTree().getLabel());
+        ProviderConnection store = connection.getRowsManager().getTable(statement.getTree().getLabel());
         // The handle is kept in the inherited field, as the other statements do.
         prepared = createSession(store, new NamedHandle(statement, rootLevel, null, null));
         return store.fetchRows(prepared, params, flags);

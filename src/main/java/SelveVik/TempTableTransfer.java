@@ -407,7 +407,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 		// A failed existence check or drop is only logged; the create below still runs and fails
 		// itself if the old table remains.
 		try {
-			if (DbUtils.tableExists((MetadataConnection2) session, tempTable))
+			if (DbUtils.tableExists((ProviderConnection) session, tempTable))
 				DbUtils.dropTable(session, tempTable);
 
 			if (logger != null)

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class TopLevelExecutor extends DelegatingStore {
     public TopLevelExecutor(MetadataSource3 sourceStmt,
-            MetadataConnection2 sourceConn) {
+            ProviderConnection sourceConn) {
         super(sourceStmt, sourceConn);
     }
 

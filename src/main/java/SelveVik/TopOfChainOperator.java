@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class TopOfChainOperator extends DelegatingStore {
-	public TopOfChainOperator(MetadataSource3 statementParent, MetadataConnection2 parentConnection) {
+	public TopOfChainOperator(MetadataSource3 statementParent, ProviderConnection parentConnection) {
 		super(statementParent, parentConnection);
 	}
 
@@ -15,7 +15,7 @@ public class TopOfChainOperator extends DelegatingStore {
 		return super.fetchRows(statement, parameterValues, offset);
 	}
 
-	public MetadataConnection2 getInput() {
+	public ProviderConnection getInput() {
 		return delegate;
 	}
 

@@ -19,7 +19,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @param config The configuration.
 	 * @param context The connection.
 	 */
-	public ViewAwareCatalog(DatabaseMetaDataImpl config, MetadataConnection2 context) {
+	public ViewAwareCatalog(DatabaseMetaDataImpl config, ProviderConnection context) {
 		super(config, context);
 		this.config = config;
 		this.viewSources = new ArrayList<AbstractDatabaseSession>();

@@ -38,7 +38,7 @@ public final class XBaseDatabase extends ExecModel{
     }
 
     @Override
-    public MetadataConnection2 reconnect() throws Exception {
+    public ProviderConnection reconnect() throws Exception {
         return null;
     }
 

@@ -4,12 +4,12 @@ package SelveVik;
  * Metadata and statement operations over one connection; every call may throw, so callers must
  * handle failure on each one.
  */
-public interface MetadataConnection2
+public interface ProviderConnection
 {
 	/**
 	 * Returns a connection object, which may be a different instance from this one.
 	 */
-	public MetadataConnection2 reconnect() throws Exception;
+	public ProviderConnection reconnect() throws Exception;
 	public boolean isConnected() throws Exception;
 
 	public CatalogEntry[] getCatalogs2() throws Exception;
@@ -61,5 +61,5 @@ public interface MetadataConnection2
 	public void setFetchSize(int rows) throws Exception;
 	public void releaseStatement(SessionHandle2 m) throws Exception;
 	// The connection this one forwards to; null at the end of a chain.
-	default MetadataConnection2 getDelegate() { return null; }
+	default ProviderConnection getDelegate() { return null; }
 }
