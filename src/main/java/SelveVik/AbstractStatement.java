@@ -855,7 +855,7 @@ public abstract class AbstractStatement {
 	List inserts = batchRows == null || batchRows.size() == 0 ? context.fetchResults() : batchRows;
 	List insertedRows = new ArrayList();
 	Hashtable localLinks = new Hashtable();
-	MetadataSource4 tables = null;
+	SchemaLookup tables = null;
 	if (!StringUtil.isEmpty(context.getLocalName())) {
 	    SelectQuery context2 = new SelectQuery(session.getInfo());
 	    QueryNode2 tableRef = context.getCurrentRef();

@@ -5,7 +5,7 @@ import java.util.List;
 final class AliasFormulaTask
   extends ElementProcessor
 {
-  public AliasFormulaTask(MetadataSource4 paramMetadataSource4, List<Exception> paramList)
+  public AliasFormulaTask(SchemaLookup paramMetadataSource4, List<Exception> paramList)
   {
     super(OptionKey.FormulaAlias, paramMetadataSource4, paramList);
   }

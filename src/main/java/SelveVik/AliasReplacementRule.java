@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class AliasReplacementRule extends ElementProcessor {
 
-    public AliasReplacementRule(final MetadataSource4 target, final List<Exception> errors) {
+    public AliasReplacementRule(final SchemaLookup target, final List<Exception> errors) {
         super(OptionKey.ReplaceAliasInProjection, target, errors);
     }
 

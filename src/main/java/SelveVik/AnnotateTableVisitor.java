@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class AnnotateTableVisitor extends ElementProcessor {
-    public AnnotateTableVisitor(MetadataSource4 metadata, List<Exception> resolutionErrors) {
+    public AnnotateTableVisitor(SchemaLookup metadata, List<Exception> resolutionErrors) {
         super(OptionKey.AnnotateTableName, metadata, resolutionErrors);
     }
     @Override

@@ -5,7 +5,7 @@ import java.util.List;
 final class AnonymousAliasChecker
   extends ElementProcessor
 {
-  public AnonymousAliasChecker( MetadataSource4 a_MetadataSource, List<Exception> a_Errors )
+  public AnonymousAliasChecker( SchemaLookup a_MetadataSource, List<Exception> a_Errors )
   {
     super( OptionKey.AnonymousAlias, a_MetadataSource, a_Errors );
   }

@@ -11,7 +11,7 @@ final class AsteriskExpandingVisitor extends ElementProcessor
 	 * Constructor
 	 * @param metaRoot metadata source
 	 */
-	public AsteriskExpandingVisitor(final MetadataSource4 metaRoot,
+	public AsteriskExpandingVisitor(final SchemaLookup metaRoot,
 								final List<Exception> errors) {
 		// Runs under the ExpandAsterisk option.
 		super(OptionKey.ExpandAsterisk, metaRoot, errors);

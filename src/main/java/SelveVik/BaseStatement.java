@@ -32,7 +32,7 @@ public abstract class BaseStatement {
     protected boolean passthroughAllowed;
     protected boolean inPrepare;
     protected CachedConnectionSettings connSettings;
-    protected MetadataSource4 metadataSource;
+    protected SchemaLookup metadataSource;
     private QueryResolver nameScope;
     private Hashtable<String, Object> extraCache;
     private String cursorName;
@@ -398,7 +398,7 @@ public abstract class BaseStatement {
         }
     }
 
-    public MetadataSource4 getMetadataSource() {
+    public SchemaLookup getMetadataSource() {
         if (this.metadataSource == null) {
             this.metadataSource = new CachingMetadataConnection(this.connBase);
         }
@@ -765,7 +765,7 @@ public abstract class BaseStatement {
         return resolver;
     }
 
-    protected ColumnInfo2[] fetchColumns(MetadataSource4 connection) throws Exception {
+    protected ColumnInfo2[] fetchColumns(SchemaLookup connection) throws Exception {
         return connection.getColumns(rootNode.getSchema(), rootNode.getTable(), rootNode
                 .getName());
     }

@@ -154,7 +154,7 @@ public class BulkInsertCommand extends InsertCommand
       return !executeBatchArray( ) && supportsInsertSelect( );
    }
 
-   @Override protected int chooseBatchStrategy( MetadataSource4 source, ResultNode batchSource ) throws Exception
+   @Override protected int chooseBatchStrategy( SchemaLookup source, ResultNode batchSource ) throws Exception
    {
       // Insert-select support takes precedence over the configured batch operation mode.
       if ( supportsInsertSelect( ) )

@@ -24,7 +24,7 @@ public class BulkUpsertOperation extends InsertCommand
     }
 
     @Override
-	protected int chooseBatchStrategy( MetadataSource4 parserFactory, ResultNode statement )
+	protected int chooseBatchStrategy( SchemaLookup parserFactory, ResultNode statement )
         throws Exception
     {
         if ( statement instanceof UpsertStatement )

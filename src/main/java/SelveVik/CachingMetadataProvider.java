@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Wraps a MetadataSource3 and memoizes column, table and view lookups per catalog/schema/name key
  * until clearCache is called.
  */
-final class CachingMetadataProvider implements MetadataSource4
+final class CachingMetadataProvider implements SchemaLookup
 {
 	private final MetadataSource3 m_delegate;
 	private Hashtable<String, ColumnList> m_tableCache = new Hashtable<String, ColumnList>();

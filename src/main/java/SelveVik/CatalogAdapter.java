@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Adapter over {@link DatabaseMetaDataImpl}.
  */
-public class CatalogAdapter implements MetadataSource4
+public class CatalogAdapter implements SchemaLookup
 {
 	private final DatabaseMetaDataImpl delegate;
 

@@ -33,7 +33,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
   private static final RowFilter2 defaultResolver = new JoinFilter(false);
 
   private void expandColumnRef(
-      NotNullCriteria col, CloneableList<NamedTypeBase> entries, MetadataSource4 source,
+      NotNullCriteria col, CloneableList<NamedTypeBase> entries, SchemaLookup source,
       CloneableList<QueryNode2> tableScope)
       throws Exception {
     // A column with no source table has nothing to expand and adds nothing to entries.
@@ -92,7 +92,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
   @Override
   public void visit(
       ResultNode tree,
-      MetadataSource4 source,
+      SchemaLookup source,
       QueryContext3 context)
       throws Exception {
     // composite statements: expand each side

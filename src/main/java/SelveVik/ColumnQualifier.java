@@ -15,7 +15,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
      * Resolves the sources of a derived node through a temporary select. Returns a rebuilt node
      * only when the parent actually changed; otherwise the same node comes back.
      */
-    private QueryNode2 expandSubquery(QueryNode2 node, MetadataSource4 infoschema) throws Exception {
+    private QueryNode2 expandSubquery(QueryNode2 node, SchemaLookup infoschema) throws Exception {
         if (!node.hasParent()) {
             return node;
         }
@@ -45,7 +45,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode command, MetadataSource4 infoschema, QueryContext3 trace)
+    public void visit(ResultNode command, SchemaLookup infoschema, QueryContext3 trace)
         throws Exception {
 
         // Only Requests are processed. A composite select recurses into both of its sides using
@@ -270,7 +270,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
 
         private CloneableList<QueryNode2> sources;
         private CloneableList<NamedTypeBase> columns;
-        private MetadataSource4 schema;
+        private SchemaLookup schema;
         private ClauseType clause = ClauseType.COLUMNS;
         private Exception error = null;
 
@@ -278,7 +278,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             this.clause = clause;
         }
 
-        public void setSchema(MetadataSource4 schema) {
+        public void setSchema(SchemaLookup schema) {
             this.schema = schema;
         }
 
@@ -380,7 +380,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         }
 
         private QueryNode2 findSource(QueryNode2 src, NamedColumn urb,
-            MetadataSource4 schema) {
+            SchemaLookup schema) {
             // In a nested query, a literal entry counts as a match for any column name.
             if (src.hasNestedQuery()) {
                 BoundedRowSet requestObj = src.getNestedQuery();

@@ -4,7 +4,7 @@ import java.util.List;
 
 final class CombineCriteriaFilter extends ElementProcessor {
 
-  public CombineCriteriaFilter(MetadataSource4 target, List<Exception> errors) {
+  public CombineCriteriaFilter(SchemaLookup target, List<Exception> errors) {
     super(OptionKey.CombineCriteria, target, errors);
   }
 

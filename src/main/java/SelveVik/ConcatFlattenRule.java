@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class ConcatFlattenRule extends ElementProcessor {
-	public ConcatFlattenRule(MetadataSource4 context, List<Exception> errors) {
+	public ConcatFlattenRule(SchemaLookup context, List<Exception> errors) {
 		super(OptionKey.ConcatFlatten, context, errors);
 	}
 

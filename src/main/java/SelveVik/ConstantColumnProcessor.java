@@ -4,7 +4,7 @@ import java.util.List;
 
 final class ConstantColumnProcessor extends ElementProcessor
 {
-  public ConstantColumnProcessor(MetadataSource4 target, List<Exception> errors)
+  public ConstantColumnProcessor(SchemaLookup target, List<Exception> errors)
   {
     super(OptionKey.ConstantColumn, target, errors);
   }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class ConstantInGroupByRule extends ElementProcessor {
 
-  public ConstantInGroupByRule(MetadataSource4 target, List<Exception> errors, OptionKey key) {
+  public ConstantInGroupByRule(SchemaLookup target, List<Exception> errors, OptionKey key) {
     super(key, target, errors);
   }
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 public final class ContradictoryCriteriaChecker extends ElementProcessor {
-	public ContradictoryCriteriaChecker(MetadataSource4 m, List<Exception> e) {
+	public ContradictoryCriteriaChecker(SchemaLookup m, List<Exception> e) {
 		// Runs under the ContradictoryCriteria option and collects failures into the shared error
 		// list.
 		super(OptionKey.ContradictoryCriteria, m, e);

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class CountDistinctAggregate extends ElementProcessor {
-   public CountDistinctAggregate(MetadataSource4 target, List<Exception> errors) {
+   public CountDistinctAggregate(SchemaLookup target, List<Exception> errors) {
       super(OptionKey.Count_Distinct, target, errors);
    }
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class CriteriaInJoinVisitor extends ElementProcessor {
-    public CriteriaInJoinVisitor(MetadataSource4 metadata, List<Exception> errors) {
+    public CriteriaInJoinVisitor(SchemaLookup metadata, List<Exception> errors) {
         super(OptionKey.CriteriaInJoin, metadata, errors);
     }
 

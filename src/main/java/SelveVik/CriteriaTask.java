@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class CriteriaTask extends ElementProcessor 
 {
-  public CriteriaTask(MetadataSource4 metadataSource,
+  public CriteriaTask(SchemaLookup metadataSource,
        List<Exception> errors)
   {
     super(OptionKey.Criteria,metadataSource,errors);

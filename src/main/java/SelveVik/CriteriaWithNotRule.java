@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
  /*package*/ final class CriteriaWithNotRule extends ElementProcessor {
-    public CriteriaWithNotRule(final MetadataSource4 target, final List<Exception> errors) {
+    public CriteriaWithNotRule(final SchemaLookup target, final List<Exception> errors) {
         super(OptionKey.CriteriaWithNot, target, errors);
     }
 

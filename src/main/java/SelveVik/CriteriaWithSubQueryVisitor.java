@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class CriteriaWithSubQueryVisitor extends ElementProcessor {
 
-	public CriteriaWithSubQueryVisitor(final MetadataSource4 aTree,
+	public CriteriaWithSubQueryVisitor(final SchemaLookup aTree,
 			final List<Exception> aErrors) {
 		super(OptionKey.CriteriaWithSubQuery, aTree, aErrors);
 	}

@@ -17,7 +17,7 @@ extends UpdateCommand {
 	}
 
 	@Override
-	protected int chooseBatchStrategy(MetadataSource4 metadataSource, ResultNode baseCommand) throws Exception {
+	protected int chooseBatchStrategy(SchemaLookup metadataSource, ResultNode baseCommand) throws Exception {
 		if (this.statement.getTree().getFallback() == null && this.session.getBoolean(DriverProperty.SupportDeleteAll, false)) {
 			return 0;
 		}

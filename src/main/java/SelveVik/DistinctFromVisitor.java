@@ -10,7 +10,7 @@ public final class DistinctFromVisitor extends ElementProcessor {
 	/**
 	 * Errors raised while rewriting are collected in the given list, not thrown.
 	 */
-	public DistinctFromVisitor(MetadataSource4 database, List<Exception> vistor) {
+	public DistinctFromVisitor(SchemaLookup database, List<Exception> vistor) {
 		super(OptionKey.DistinctFrom, database, vistor);
 	}
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class DistinctRowFilter extends ElementProcessor {
-    public DistinctRowFilter(MetadataSource4 m, List<Exception> errors) {
+    public DistinctRowFilter(SchemaLookup m, List<Exception> errors) {
         super(OptionKey.Distinct, m, errors);
     }
 

@@ -10,7 +10,7 @@ abstract class ElementProcessor {
     protected final OptionKey context;
 
     /** The target metadata. */
-    protected final MetadataSource4 target;
+    protected final SchemaLookup target;
 
     /** A list of errors found in the processed elements. */
     protected final List<Exception> errors;
@@ -22,7 +22,7 @@ abstract class ElementProcessor {
      * @param target the target metadata.
      * @param errors the list of errors.
      */
-    protected ElementProcessor(OptionKey context, MetadataSource4 target, List<Exception> errors) {
+    protected ElementProcessor(OptionKey context, SchemaLookup target, List<Exception> errors) {
         this.context = context;
         this.target = target;
         this.errors = errors;

@@ -4,7 +4,7 @@ import java.util.List;
 
 final class EquiInnerJoinRule extends ElementProcessor
 {
-	public EquiInnerJoinRule(MetadataSource4 source, List<Exception> errors) {
+	public EquiInnerJoinRule(SchemaLookup source, List<Exception> errors) {
 		super(OptionKey.EquiInnerJoin, source, errors);
 	}
 

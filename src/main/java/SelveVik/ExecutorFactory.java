@@ -5,5 +5,5 @@ package SelveVik;
  */
 public interface ExecutorFactory
 {
-  public CloneableList<NamedTypeBase> plan( DatabaseMetaDataImpl a_Connection, MetadataSource4 a_MetadataSource, ResultNode a_Query ) throws Exception;
+  public CloneableList<NamedTypeBase> plan( DatabaseMetaDataImpl a_Connection, SchemaLookup a_MetadataSource, ResultNode a_Query ) throws Exception;
 }

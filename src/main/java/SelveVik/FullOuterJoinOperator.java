@@ -7,7 +7,7 @@ import java.util.List;
  */
 public final class FullOuterJoinOperator extends ElementProcessor {
 
-    public FullOuterJoinOperator(MetadataSource4 connection, List<Exception> errors) {
+    public FullOuterJoinOperator(SchemaLookup connection, List<Exception> errors) {
         super(OptionKey.FullOuterJoin, connection, errors);
     }
 

@@ -10,7 +10,7 @@ final class FunctionSubstitutor extends ElementProcessor {
 	private final MetadataSource3 schema;
 	private final List<FunctionRewriter> rewriters;
 
-	public FunctionSubstitutor(OptionKey key, MetadataSource3 schema, MetadataSource4 target, List<Exception> errors,
+	public FunctionSubstitutor(OptionKey key, MetadataSource3 schema, SchemaLookup target, List<Exception> errors,
 			List<FunctionRewriter> rewriters) {
 		super(key, target, errors);
 		this.schema = schema;

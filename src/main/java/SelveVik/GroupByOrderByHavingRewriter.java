@@ -33,14 +33,14 @@ public final class GroupByOrderByHavingRewriter extends ErrorTrappingHandler {
 	 * @param node
 	 *            the {@code ResultNode} to use.
 	 * @param metadata
-	 *            the {@code MetadataSource4} to use.
+	 *            the {@code SchemaLookup} to use.
 	 * @param context
 	 *            the {@code QueryContext3} to use.
 	 * @throws Exception
 	 *             on error.
 	 */
 	@Override
-	public void visit(ResultNode node, MetadataSource4 metadata, QueryContext3 context) throws Exception {
+	public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 context) throws Exception {
 		// Only bounded row sets carry GROUP BY, ORDER BY or HAVING clauses; any other result node
 		// is left untouched.
 		if (!(node instanceof BoundedRowSet))

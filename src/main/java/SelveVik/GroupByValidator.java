@@ -9,7 +9,7 @@ public final class GroupByValidator extends ElementProcessor {
 
   //~ Constructors .............................................................
 
-  public GroupByValidator(MetadataSource4 source, List<Exception> errors) {
+  public GroupByValidator(SchemaLookup source, List<Exception> errors) {
     super(OptionKey.EmptyGroupBy, source, errors);
   }
 

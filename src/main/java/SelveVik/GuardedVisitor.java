@@ -11,7 +11,7 @@ public class GuardedVisitor extends ElementProcessor {
     /**
      * Errors from handle are added to the given list instead of being thrown.
      */
-    public GuardedVisitor(MetadataSource4 source, MetadataSource3 context, List<Exception> exceptions) {
+    public GuardedVisitor(SchemaLookup source, MetadataSource3 context, List<Exception> exceptions) {
         super(OptionKey.OffsetNormalizer, source, exceptions);
         this.context = context;
     }

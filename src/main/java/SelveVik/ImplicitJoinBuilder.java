@@ -7,7 +7,7 @@ import java.util.List;
  * leaves the statement untouched.
  */
 final class ImplicitJoinBuilder extends ElementProcessor {
-    public ImplicitJoinBuilder(OptionKey context, MetadataSource4 infoschema, List<Exception> exceptions) {
+    public ImplicitJoinBuilder(OptionKey context, SchemaLookup infoschema, List<Exception> exceptions) {
         super(context, infoschema, exceptions);
     }
 

@@ -10,7 +10,7 @@ public final class InClauseRewriter extends ElementProcessor
     * @param metadata  the metadata object
     * @param errors    the list to collect the errors
     */
-   public InClauseRewriter(MetadataSource4 metadata,
+   public InClauseRewriter(SchemaLookup metadata,
                            List<Exception> errors)
    {
       super(OptionKey.ReplaceOrLogicalOperatorWithInClause,

@@ -194,7 +194,7 @@ public class InsertCommand extends BaseStatement {
 		String[] validateColumns = session.getStrings(DriverProperty.ValidateInsertColumns, (String[]) null);
 		if (!connSettings.isRealDb()) {
 			if ((validateColumns != null) && (validateColumns.length > 0)) {
-				MetadataSource4 meta = getMetadataSource();
+				SchemaLookup meta = getMetadataSource();
 				ColumnInfo2[] sourceColumns = fetchColumns(meta);
 				validateColumnOptions(this.statement.asInsert(), sourceColumns, validateColumns);
 			}
@@ -343,7 +343,7 @@ public class InsertCommand extends BaseStatement {
 		if (isBatchMode()) {
 			return 0;
 		}
-		MetadataSource4 meta = getMetadataSource();
+		SchemaLookup meta = getMetadataSource();
 		ResultNode statement = this.statement.getTree();
 		int mode = chooseBatchStrategy(meta, statement);
 		String optimization = session.getStringSetting(insertOptimization);
@@ -361,7 +361,7 @@ public class InsertCommand extends BaseStatement {
 		return mode;
 	}
 
-	protected int chooseBatchStrategy(MetadataSource4 meta, ResultNode statement) throws Exception {
+	protected int chooseBatchStrategy(SchemaLookup meta, ResultNode statement) throws Exception {
 		if (statement instanceof InsertStatement) {
 			// A statement with zero or one row always runs as a single statement.
 			if (((InsertStatement) statement).getRows().size() <= 1) {
@@ -384,7 +384,7 @@ public class InsertCommand extends BaseStatement {
 			TextFormatter formatter = (TextFormatter) session.getObject(DriverProperty.TableCapabilityErrorCustomizer);
 			String suffix = formatter == null ? null : formatter.formatName(session, this.statement, statement.getKind());
 			if (!session.isEnabled(DriverProperty.AllowUpdateView)) {
-				MetadataSource4 meta = getMetadataSource();
+				SchemaLookup meta = getMetadataSource();
 				Table[] views = getTableMetadata(meta, "VIEW");
 				// Any matching view blocks the write unless AllowUpdateView is enabled.
 				if (views != null) {
@@ -394,7 +394,7 @@ public class InsertCommand extends BaseStatement {
 					}
 				}
 			}
-			MetadataSource4 meta = getMetadataSource();
+			SchemaLookup meta = getMetadataSource();
 			Table[] tables = getTableMetadata(meta, "TABLE");
 			if (tables != null) {
 				// Capability flags are checked only when exactly one table matches. A missing
@@ -449,7 +449,7 @@ public class InsertCommand extends BaseStatement {
 	}
 
 	@Override
-	protected ColumnInfo2[] fetchColumns(MetadataSource4 meta) throws Exception {
+	protected ColumnInfo2[] fetchColumns(SchemaLookup meta) throws Exception {
 		if (cachedColumns == null) {
 			// Cached after the first call, so later changes to the table are not seen by this
 			// statement.
@@ -517,7 +517,7 @@ public class InsertCommand extends BaseStatement {
 		return new ResultSetBuilder(session, null).fetchLimit(affectedRows).getResultSet();
 	}
 
-	protected Table[] getTableMetadata(MetadataSource4 meta, String tableType) throws Exception {
+	protected Table[] getTableMetadata(SchemaLookup meta, String tableType) throws Exception {
 		if (rootNode == null) {
 			return null;
 		}
@@ -873,7 +873,7 @@ public class InsertCommand extends BaseStatement {
 		}
 		AbstractNode[] values = (AbstractNode[]) rows.get(0);
 		if (values.length > 0) {
-			MetadataSource4 meta = getMetadataSource();
+			SchemaLookup meta = getMetadataSource();
 			ColumnInfo2[] tableColumns = fetchColumns(meta);
 			AbstractNode[] exprs = (AbstractNode[]) rows.get(0);
 			int k = 0;

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class IsnullKeyProcessor extends ElementProcessor {
-    public IsnullKeyProcessor(MetadataSource4 metadata, List<Exception> errors) {
+    public IsnullKeyProcessor(SchemaLookup metadata, List<Exception> errors) {
         super(OptionKey.MinimizeIsnullKeyColumn, metadata, errors);
     }
 

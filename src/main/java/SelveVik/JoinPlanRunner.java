@@ -4,7 +4,7 @@ import java.util.List;
 
 final class JoinPlanRunner extends ElementProcessor {
 
-	public JoinPlanRunner(MetadataSource4 connection, List<Exception> errors) {
+	public JoinPlanRunner(SchemaLookup connection, List<Exception> errors) {
 		super(OptionKey.SemiAntiJoinIN, connection, errors);
 	}
 

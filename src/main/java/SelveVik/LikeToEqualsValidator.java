@@ -7,7 +7,7 @@ import java.util.List;
  * becomes an equality.
  */
 final class LikeToEqualsValidator extends ElementProcessor {
-    public LikeToEqualsValidator(MetadataSource4 metadata, List<Exception> errors) {
+    public LikeToEqualsValidator(SchemaLookup metadata, List<Exception> errors) {
         super(OptionKey.TransformLikeToEquals, metadata, errors);
     }
 

@@ -25,7 +25,7 @@ public class LongNameTruncator extends ErrorTrappingHandler {
      */
 
     @Override
-    public void visit(ResultNode statement, MetadataSource4 schemaProvider,
+    public void visit(ResultNode statement, SchemaLookup schemaProvider,
                       QueryContext3 queryContext)
             throws Exception {
         // Only bounded row sets are handled; any other statement is left as it is.

@@ -13,7 +13,7 @@ final class MinimizeCriteriaVisitor extends
      * Constructs the visitor.
      */
     public MinimizeCriteriaVisitor(
-        MetadataSource4 target,
+        SchemaLookup target,
         MetadataSource3 options,
         List<Exception> errors) {
         super(OptionKey.MinimizeCriteria,

@@ -8,7 +8,7 @@ public class NameListProvider2 implements QueryExecutor2
 {
 
   @Override
-  public CloneableList<NamedTypeBase> execute(DatabaseMetaDataImpl conn, MetadataSource4 mds, ResultNode op)
+  public CloneableList<NamedTypeBase> execute(DatabaseMetaDataImpl conn, SchemaLookup mds, ResultNode op)
       throws Exception
   {
     CloneableList<NamedTypeBase> result = new CloneableList<NamedTypeBase>();

@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class NestedJoinVisitor extends ElementProcessor {
 
-	public NestedJoinVisitor(final MetadataSource4 aTree,
+	public NestedJoinVisitor(final SchemaLookup aTree,
 			final List<Exception> aErrors) {
 		super(OptionKey.NestedJoin, aTree, aErrors);
 	}

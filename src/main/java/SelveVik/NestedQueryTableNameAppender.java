@@ -16,7 +16,7 @@ final class NestedQueryTableNameAppender extends ElementProcessor {
      * @param errors
      *            the error list.
      */
-    public NestedQueryTableNameAppender(MetadataSource4 schemaLookup, List<Exception> errors) {
+    public NestedQueryTableNameAppender(SchemaLookup schemaLookup, List<Exception> errors) {
         // Runs under OptionKey.AppendNestedQueryTableName and reuses the shared metadata source
         // and error list.
         super(OptionKey.AppendNestedQueryTableName, schemaLookup, errors);

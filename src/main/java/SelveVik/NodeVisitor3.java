@@ -11,7 +11,7 @@ public final class NodeVisitor3 extends QueryTransformer2 {
 	/** The errors. */
 	private final List<Exception> errors;
 	
-	private final MetadataSource4 context;
+	private final SchemaLookup context;
 
 	/** The state. */
 	private QueryContext3 state;
@@ -25,7 +25,7 @@ public final class NodeVisitor3 extends QueryTransformer2 {
 	 * @param context the context
 	 * @param state the state
 	 */
-	public NodeVisitor3(ElementVisitor keys, List<Exception> errors, MetadataSource4 context, QueryContext3 state) {
+	public NodeVisitor3(ElementVisitor keys, List<Exception> errors, SchemaLookup context, QueryContext3 state) {
 		this.keys = keys;
 		this.errors = errors;
 		this.context = context;

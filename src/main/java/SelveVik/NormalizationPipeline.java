@@ -12,14 +12,14 @@ final class NormalizationPipeline {
   private final NormalizeOptions options;
   private final MetadataSource3 schema;
   private final List<Exception> errors;
-  private final MetadataSource4 dialect;
+  private final SchemaLookup dialect;
   private static final ThreadLocal<Integer> nestingDepth = ThreadLocal.withInitial(() -> 0);
 
   /**
    * The errors list is passed to every processor, so all problems from one run collect in a single
    * caller-owned list.
    */
-  public NormalizationPipeline(NormalizeOptions options, MetadataSource3 schema, MetadataSource4 params, List<Exception> errors) {
+  public NormalizationPipeline(NormalizeOptions options, MetadataSource3 schema, SchemaLookup params, List<Exception> errors) {
     this.options = options;
     this.schema = schema;
     this.errors = errors;

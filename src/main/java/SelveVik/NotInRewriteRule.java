@@ -4,7 +4,7 @@ import java.util.List;
 
 final class NotInRewriteRule extends ElementProcessor {
 
-    public NotInRewriteRule(MetadataSource4 metaData, List<Exception> warnings) {
+    public NotInRewriteRule(SchemaLookup metaData, List<Exception> warnings) {
         super(OptionKey.ReplaceCaseWithNotIn, metaData, warnings);
     }
 

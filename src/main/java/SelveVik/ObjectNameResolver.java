@@ -12,7 +12,7 @@ final class ObjectNameResolver extends ElementProcessor {
 	 * @param connection The metadata source passed to the base processor.
 	 * @param errors The list in which errors are collected.
 	 */
-	public ObjectNameResolver(MetadataSource4 connection, List<Exception> errors) {
+	public ObjectNameResolver(SchemaLookup connection, List<Exception> errors) {
 		super(OptionKey.ResolveObjectNames, connection, errors);
 	}
 

@@ -13,7 +13,7 @@ public final class OperationExpressionVisitor extends ElementProcessor {
 	 * Constructor
 	 * @param metaRoot metadata source
 	 */
-	public OperationExpressionVisitor(final MetadataSource4 metaRoot,
+	public OperationExpressionVisitor(final SchemaLookup metaRoot,
 								   	final List<Exception> errors) {
 		super(OptionKey.OperationExpression, metaRoot, errors);
 	}

@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class OrderByChecker extends ElementProcessor {
 
-	public OrderByChecker(MetadataSource4 source, List<Exception> list) {
+	public OrderByChecker(SchemaLookup source, List<Exception> list) {
 		super(OptionKey.StrExprOrderBy, source, list);
 	}
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class PredictTrueOperator extends ElementProcessor {
 
-    public PredictTrueOperator(MetadataSource4 connection, List<Exception> errors) {
+    public PredictTrueOperator(SchemaLookup connection, List<Exception> errors) {
         super(OptionKey.PredictTrue, connection, errors);
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class QuantifierComparisonChecker extends ElementProcessor
 {
-	public QuantifierComparisonChecker(MetadataSource4 base, List<Exception> errors)
+	public QuantifierComparisonChecker(SchemaLookup base, List<Exception> errors)
 	{
 		super(OptionKey.ComparisonQuantifier, base, errors);
 	}

@@ -5,5 +5,5 @@ package SelveVik;
  */
 public interface QueryExecutor2
 {
-  public CloneableList<NamedTypeBase> execute(DatabaseMetaDataImpl conn, MetadataSource4 mds, ResultNode op) throws Exception;
+  public CloneableList<NamedTypeBase> execute(DatabaseMetaDataImpl conn, SchemaLookup mds, ResultNode op) throws Exception;
 }

@@ -7,9 +7,9 @@ import java.util.ArrayList;
  * columns of its table already make them redundant. Nested selects are visited as well.</p>
  */
 public final class QueryFilterVisitor implements ExpressionVisitor {
-	private MetadataSource4 columnResolver;
+	private SchemaLookup columnResolver;
 
-	public QueryFilterVisitor(MetadataSource4 columnResolver) {
+	public QueryFilterVisitor(SchemaLookup columnResolver) {
 		this.columnResolver = columnResolver;
 	}
 

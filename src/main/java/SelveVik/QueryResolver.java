@@ -18,7 +18,7 @@ public final class QueryResolver
 	private MetadataReader columnLookup;
 	private ColumnCache cache;
 	private TableMatcher tableList;
-	private MetadataSource4 storage;
+	private SchemaLookup storage;
 	private QueryResolver parent;
 	private int flags;
 

@@ -9,7 +9,7 @@ import java.util.List;
  */
 final class QueryRewriteRunner extends ElementProcessor {
 
-    public QueryRewriteRunner(OptionKey key, MetadataSource4 target, List<Exception> errors) {
+    public QueryRewriteRunner(OptionKey key, SchemaLookup target, List<Exception> errors) {
         super(key, target, errors);
     }
 

@@ -11,7 +11,7 @@ public final class RemoveCatalogQualifierVisitor extends
      * Constructs the visitor.
      */
     public RemoveCatalogQualifierVisitor(
-        MetadataSource4 target,
+        SchemaLookup target,
         List<Exception> errors) {
         super(
             OptionKey.RemoveCatalogColumnQualifier,

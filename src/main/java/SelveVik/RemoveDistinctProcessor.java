@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class RemoveDistinctProcessor extends ElementProcessor {
-    public RemoveDistinctProcessor(MetadataSource4 metadata, List<Exception> errors) {
+    public RemoveDistinctProcessor(SchemaLookup metadata, List<Exception> errors) {
         super(OptionKey.RemoveDistinctIfColumnUnique, metadata, errors);
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class ReplaceAliasInClauseRule extends ElementProcessor
 {
-	public ReplaceAliasInClauseRule(MetadataSource4 metadata, List<Exception> errors, OptionKey context) {
+	public ReplaceAliasInClauseRule(SchemaLookup metadata, List<Exception> errors, OptionKey context) {
 		super(context, metadata, errors);
 	}
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class ReplaceByAliasInClauseRule extends ElementProcessor
 {
-  public ReplaceByAliasInClauseRule( MetadataSource4 schema, List<Exception> errors,
+  public ReplaceByAliasInClauseRule( SchemaLookup schema, List<Exception> errors,
                           OptionKey context )
   {
     super( context, schema, errors );

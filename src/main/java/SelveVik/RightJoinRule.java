@@ -4,7 +4,7 @@ import java.util.List;
 
 final class RightJoinRule extends ElementProcessor
 {
-	public RightJoinRule(MetadataSource4 source, List<Exception> errors) {
+	public RightJoinRule(SchemaLookup source, List<Exception> errors) {
 		super(OptionKey.RightJoin, source, errors);
 	}
 

@@ -8,9 +8,9 @@ public class SchemaNullCheckRewriter extends QueryTransformer2 {
      * Only read through hasRequiredColumn; the lookup is what decides whether an IS NULL test can
      * be folded away.
      */
-    private MetadataSource4 schemaLookup;
+    private SchemaLookup schemaLookup;
     
-    public SchemaNullCheckRewriter(MetadataSource4 schemaLookup) {
+    public SchemaNullCheckRewriter(SchemaLookup schemaLookup) {
         this.schemaLookup = schemaLookup;
     }
 

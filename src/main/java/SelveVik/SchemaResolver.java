@@ -12,7 +12,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode node, final MetadataSource4 source, QueryContext3 context) throws Exception {
+    public void visit(ResultNode node, final SchemaLookup source, QueryContext3 context) throws Exception {
         // The CTE name set is built once, from the children of the first node visited, and is
         // reused for every nested and recursive visit on this resolver.
         if (cteNames == null) {
@@ -92,7 +92,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
      * Returns the node unchanged when nothing resolves. Otherwise it returns a new node, and the
      * input is never modified.
      */
-    private QueryNode2 resolveSelect(QueryNode2 node, final MetadataSource4 source) throws Exception {
+    private QueryNode2 resolveSelect(QueryNode2 node, final SchemaLookup source) throws Exception {
         if (node.hasParent()) {
             // A node with a parent has the parent resolved through a temporary select with an
             // empty entry list. The node is rebuilt only when that visit replaced the parent.
@@ -127,7 +127,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
     /**
      * Tables are searched before views, so a view is found only when no single table matches.
      */
-    private static Table resolveTable(QueryNode2 node, final MetadataSource4 source) throws Exception {
+    private static Table resolveTable(QueryNode2 node, final SchemaLookup source) throws Exception {
         Table[] foundTables = source.getTables(node.getSchema(), node.getTable(), node.getName());
         Table resolved = pickSingleTable(node, foundTables);
         if (resolved != null) {

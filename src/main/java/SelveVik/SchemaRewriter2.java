@@ -51,7 +51,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 	 * @param context the query context
 	 */
 	@Override
-	public void visit(ResultNode query, MetadataSource4 metadata, QueryContext3 context) throws Exception
+	public void visit(ResultNode query, SchemaLookup metadata, QueryContext3 context) throws Exception
 	{
 		// A compound query is rewritten by visiting each side; it carries no table references of
 		// its own here.

@@ -9,7 +9,7 @@ public class SchemaTableLister implements ExecutorFactory
 	 * Lists only the visible columns of the root table, each named after itself.
 	 */
 	@Override
-	public CloneableList<NamedTypeBase> plan(DatabaseMetaDataImpl ctx, MetadataSource4 source,
+	public CloneableList<NamedTypeBase> plan(DatabaseMetaDataImpl ctx, SchemaLookup source,
 							 ResultNode cmd) throws Exception
 	{
 		CloneableList<NamedTypeBase> list = new CloneableList<NamedTypeBase>();

@@ -32,7 +32,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	}
 
 	@Override
-	public void visit(ResultNode q, MetadataSource4 meta, QueryContext3 ctx) throws Exception
+	public void visit(ResultNode q, SchemaLookup meta, QueryContext3 ctx) throws Exception
 	{
 		// A normalization is possible only if the QueryInfo extends from BoundedRowSet and the JoinQuery.LeftSource is a single-table SelectioQuery.
 		if(!(q instanceof BoundedRowSet))
@@ -102,7 +102,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	 * the join columns are those columns. Missing metadata, a non-semi type or a failed lookup
 	 * keeps the type given.
 	 */
-	private JoinType resolveSemiJoinType(QueryNode2 leftSource, NamedColumn leftSourceRelatedColumn, QueryNode2 rightSource, NamedColumn rightSourceRelatedColumn, MetadataSource4 meta, JoinType filterJoinType)
+	private JoinType resolveSemiJoinType(QueryNode2 leftSource, NamedColumn leftSourceRelatedColumn, QueryNode2 rightSource, NamedColumn rightSourceRelatedColumn, SchemaLookup meta, JoinType filterJoinType)
 	{
 		if(meta==null)
 		{
@@ -139,7 +139,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	 * An AND becomes INNER as soon as either side resolves to INNER. Only column-to-column
 	 * comparisons are checked; anything else keeps the current type.
 	 */
-	private JoinType resolveJoinTypeOf(AbstractNode dataFrameFilter, MetadataSource4 meta, QueryNode2 leftSource, QueryNode2 rightSource, JoinType currentJoinType)
+	private JoinType resolveJoinTypeOf(AbstractNode dataFrameFilter, SchemaLookup meta, QueryNode2 leftSource, QueryNode2 rightSource, JoinType currentJoinType)
 	{
 		if(dataFrameFilter instanceof ComparisonCondition)
 		{
@@ -182,7 +182,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	/**
 	 * Returns null when the metadata lookup throws, and callers treat null as "do not downgrade".
 	 */
-	private ArrayList<ColumnInfo2> findColumns(MetadataSource4 meta, String catalog, String schema, String name)
+	private ArrayList<ColumnInfo2> findColumns(SchemaLookup meta, String catalog, String schema, String name)
 	{
 		ArrayList<ColumnInfo2> mcis = null;
 		try
@@ -205,7 +205,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		return mcis;
 	}
 
-	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, QueryNode2[] leftSources, AbstractUpdateCommand[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, MetadataSource4 meta, QueryContext3 ctx) throws Exception
+	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, QueryNode2[] leftSources, AbstractUpdateCommand[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, SchemaLookup meta, QueryContext3 ctx) throws Exception
 	{
 		AbstractUpdateCommand dataFrameFilter = dataFrameFilters[0];
 		// CriticalExtensionNode is cast to ComparisonCondition here, so it has to be a subtype of

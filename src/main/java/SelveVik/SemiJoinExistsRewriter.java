@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class SemiJoinExistsRewriter extends ElementProcessor
 {
-    public SemiJoinExistsRewriter(MetadataSource4 columnFinder, List<Exception> deferredErrors)
+    public SemiJoinExistsRewriter(SchemaLookup columnFinder, List<Exception> deferredErrors)
     {
         super(OptionKey.SemiAntiJoinEXISTS, columnFinder, deferredErrors);
     }

@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class SubExprRewriter extends ElementProcessor
 {
-	public SubExprRewriter(MetadataSource4 metadata, List<Exception> errors) {
+	public SubExprRewriter(SchemaLookup metadata, List<Exception> errors) {
 		super(OptionKey.WrapSubExpr, metadata, errors);
 	}
 

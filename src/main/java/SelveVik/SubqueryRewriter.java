@@ -31,7 +31,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
      */
     @Override
     public void visit(ResultNode element,
-                      MetadataSource4 target,
+                      SchemaLookup target,
                       QueryContext3 path)
             throws Exception {
         // visit only rowsets
@@ -84,7 +84,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
      */
     private void rewriteSelect(SelectQuery select,
                                ColumnRewriter strategy,
-                               MetadataSource4 target) {
+                               SchemaLookup target) {
         // get the list of columns
         CloneableList<NamedTypeBase>
                 columns = select.createEntries();
@@ -284,7 +284,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
         /**
          * The metadata target.
          */
-        MetadataSource4 target;
+        SchemaLookup target;
         
         /**
          * Constructs the comparison.
@@ -300,7 +300,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             CloneableList<NamedTypeBase>
                 selectItems,
             SubqueryRewriter owner,
-            MetadataSource4 target) {
+            SchemaLookup target) {
             this.fromItems = fromItems;
             this.selectItems = selectItems;
             this.owner = owner;

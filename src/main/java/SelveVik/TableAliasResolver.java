@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class TableAliasResolver extends ElementProcessor {
 
-    public TableAliasResolver(final MetadataSource4 target, List<Exception> errors) {
+    public TableAliasResolver(final SchemaLookup target, List<Exception> errors) {
         super(OptionKey.ResolveTableAlias, target, errors);
     }
 

@@ -13,7 +13,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode statement, MetadataSource4 metaSrc, QueryContext3 q) throws Exception {
+    public void visit(ResultNode statement, SchemaLookup metaSrc, QueryContext3 q) throws Exception {
         if (statement instanceof BoundedRowSet) {
             if (statement instanceof CompositeSelect) {
                 // Both sides of a compound select are handled recursively; the compound node
@@ -91,7 +91,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
      * Returns the same node when nothing changes, so callers can detect a rewrite by reference
      * identity.
      */
-    private QueryNode2 resolveRef(QueryNode2 expr, MetadataSource4 metaSrc) throws Exception {
+    private QueryNode2 resolveRef(QueryNode2 expr, SchemaLookup metaSrc) throws Exception {
         QueryNode2 expr2 = expr;
 
         // A node with a parent is resolved by wrapping the parent in a temporary select and

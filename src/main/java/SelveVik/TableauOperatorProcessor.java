@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class TableauOperatorProcessor extends ElementProcessor {
-    public TableauOperatorProcessor(MetadataSource4 metadata, List<Exception> errors) {
+    public TableauOperatorProcessor(SchemaLookup metadata, List<Exception> errors) {
         super(OptionKey.TableauOperator, metadata, errors);
     }
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 final class UniqueAliasFixer extends ElementProcessor {
-	public UniqueAliasFixer(MetadataSource4 source, List<Exception> errors) {
+	public UniqueAliasFixer(SchemaLookup source, List<Exception> errors) {
 		super(OptionKey.FixUniqueAlias, source, errors);
 	}
 

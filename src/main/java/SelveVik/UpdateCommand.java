@@ -208,7 +208,7 @@ public class UpdateCommand extends InsertCommand {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected int chooseBatchStrategy(MetadataSource4 metadata, ResultNode rn)
+	protected int chooseBatchStrategy(SchemaLookup metadata, ResultNode rn)
 			throws Exception {
 		// Without a named target table drive row by row
 		if (rootNode == null || StringUtil.isNullOrEmpty(rootNode.getName()))

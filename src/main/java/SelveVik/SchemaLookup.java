@@ -4,7 +4,7 @@ package SelveVik;
  * An interface for methods returning details and metadata about database objects such as tables.
  */
 
-public interface MetadataSource4
+public interface SchemaLookup
 {
 	/**
 	 * Gets the list of columns for a given table and schema.
