@@ -47,7 +47,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 	 * Set context on visiting attached database context
 	 * @param src database context
 	 */
-  public void visitNode(MetadataSource3 src)
+  public void visitNode(ConnectionView src)
 	{
 		this.context = (DatabaseMetaDataImpl) src;
   }
@@ -152,7 +152,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 	 * Connection DB context
 	 * @return database context
 	 */
-  public MetadataSource3 getContext()
+  public ConnectionView getContext()
 	{
 		return context;
 	}

@@ -33,7 +33,7 @@ public abstract class AbstractDatabaseInfo implements ExpressionResolver {
         return false;
     }
 
-    protected boolean supportsNegativePrecisionScale(MetadataSource3 driverSettings) {
+    protected boolean supportsNegativePrecisionScale(ConnectionView driverSettings) {
         // The settings passed on later calls are ignored once a value is cached.
         if (cachedNegativeScaleSupport == null) {
             cachedNegativeScaleSupport = getBooleanProperty(driverSettings,
@@ -42,7 +42,7 @@ public abstract class AbstractDatabaseInfo implements ExpressionResolver {
         return cachedNegativeScaleSupport;
     }
 
-    protected boolean getBooleanProperty(MetadataSource3 driverSettings, DriverProperty key, boolean defaultValue) {
+    protected boolean getBooleanProperty(ConnectionView driverSettings, DriverProperty key, boolean defaultValue) {
         Object rawValue = driverSettings.resolve(key);
         // Any value that is not a Boolean, including null, falls back to the default.
         return (rawValue instanceof Boolean) ? (Boolean) rawValue : defaultValue;

@@ -21,7 +21,7 @@ import java.util.Vector;
 public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactory {
 
 	/** The user's connection: where the connection settings and the logger come from. */
-	protected MetadataSource3 dataConnection;
+	protected ConnectionView dataConnection;
 
 	/** The dialect's settings and capabilities (see getSettings). */
 	protected ConnectionOptions2 capabilities;
@@ -74,7 +74,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	/** The log level a dialect sets for its connection on open (the Oracle OCI one sets 1); nothing reads it yet. */
 	protected int logLevel;
 
-	protected AbstractDbDataAccess(MetadataSource3 metadataSource) {
+	protected AbstractDbDataAccess(ConnectionView metadataSource) {
 		this.dataConnection = metadataSource;
 	}
 
@@ -1360,7 +1360,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	// ---- hooks of the row transfer ----
 
 	/** The user's connection, as the transfer's result sets read their settings from it. */
-	public MetadataSource3 getDataConnection() {
+	public ConnectionView getDataConnection() {
 		return this.dataConnection;
 	}
 

@@ -18,7 +18,7 @@ import java.util.Vector;
 public class AccessDatabase extends AbstractDbDataAccess {
   private static final String[] ODBC_URL_PREFIXES = new String[] { "jdbc:odbc:" };
 
-  public AccessDatabase(final MetadataSource3 session) {
+  public AccessDatabase(final ConnectionView session) {
     super(session);
   }
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class AlloyDbDriverProvider extends PostgreSqlDatabase
 {
-	public AlloyDbDriverProvider(MetadataSource3 service)
+	public AlloyDbDriverProvider(ConnectionView service)
 	{
 		super(service);
 	}

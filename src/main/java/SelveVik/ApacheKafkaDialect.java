@@ -6,7 +6,7 @@ package SelveVik;
  **/
 public class ApacheKafkaDialect extends StandardDriver
 {
-	public ApacheKafkaDialect(MetadataSource3 md)
+	public ApacheKafkaDialect(ConnectionView md)
 	{
 		super(md);
 	}

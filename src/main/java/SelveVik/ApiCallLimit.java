@@ -8,5 +8,5 @@ public interface ApiCallLimit
 {
 	int getSize();
 	DateGranularity getSource();
-	boolean accepts(MetadataSource3 env);
+	boolean accepts(ConnectionView env);
 }

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class AvroDialect extends StandardDriver {
-   public AvroDialect(MetadataSource3 source) {
+   public AvroDialect(ConnectionView source) {
       super(source);
    }
 

@@ -13,12 +13,12 @@ package SelveVik;
 public abstract class BaseMetadataStatement implements
 		ProviderConnection, Runnable2 {
 	protected ProviderConnection delegate = null;
-	protected MetadataSource3 source;
+	protected ConnectionView source;
 
 	/**
 	 * The delegate may be null; the methods below then return defaults or do nothing.
 	 */
-	public BaseMetadataStatement(MetadataSource3 source, ProviderConnection delegate) {
+	public BaseMetadataStatement(ConnectionView source, ProviderConnection delegate) {
 		this.source = source;
 		this.delegate = delegate;
 	}

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class BigQueryDialect extends StandardDriver
 {
-	public BigQueryDialect(MetadataSource3 connSettings)
+	public BigQueryDialect(ConnectionView connSettings)
 	{
 		super(connSettings);
 

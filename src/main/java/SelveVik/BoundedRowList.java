@@ -25,7 +25,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
    /**
     * Returns null when there are no key columns, because no join filter can be built without them.
     */
-   public String buildJoinFilter(int maxDetails, String idxMsg, MetadataSource3 serializationCtx, PacketVisitor resp) throws Exception {
+   public String buildJoinFilter(int maxDetails, String idxMsg, ConnectionView serializationCtx, PacketVisitor resp) throws Exception {
       return this.index != null ? ((BoundedRowList.HashedRowIndex)this.index).buildFilterExpression(new TextTransform(maxDetails, idxMsg, serializationCtx), resp) : null;
    }
 

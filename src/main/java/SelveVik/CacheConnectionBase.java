@@ -1138,12 +1138,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       for (Constructor<?> constructor : contextClass.getConstructors()) {
         Class<?>[] parameterTypes = constructor.getParameterTypes();
         if (parameterTypes.length == 1) {
-          if (parameterTypes[0] == MetadataSource3.class) {
+          if (parameterTypes[0] == ConnectionView.class) {
             return (ProviderConnection) constructor.newInstance(this);
           }
 
           for (Class<?> iface : parameterTypes[0].getInterfaces()) {
-            if (iface == MetadataSource3.class) {
+            if (iface == ConnectionView.class) {
               return (ProviderConnection) constructor.newInstance(this);
             }
 
@@ -4007,12 +4007,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
     class ClientConfigurator implements ExtendedResultSource
     {
-        private MetadataSource3 configSource;
+        private ConnectionView configSource;
         private ExtendedHandler2 client;
         private ConnectionLogger logger;
 
 
-        public ClientConfigurator(MetadataSource3 configSource)
+        public ClientConfigurator(ConnectionView configSource)
         {
             this.configSource = configSource;
         }
@@ -5730,7 +5730,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public SqlContext getSqlContext() { this.getEvalContext(); return this.sqlContext; }
    // createDialect falls back to the shared default visitor when no dialect is configured.
    public boolean usesDialect() { return this.getInfo() != SqlStatement.getDefaultContext(); }
-   // ConnectionContext2's and MetadataSource3's names for the members above.
+   // ConnectionContext2's and ConnectionView's names for the members above.
    public Table[] findTables(String catalog, String schema, String table) throws Exception { return this.getTables(catalog, schema, table); }
    public Table[] findColumns(String catalog, String schema, String table) throws Exception { return this.getTableAliases(catalog, schema, table); }
    public ColumnInfo2[] findIndexes(String catalog, String schema, String table) throws Exception { return this.getColumns(catalog, schema, table); }

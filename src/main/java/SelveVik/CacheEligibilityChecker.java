@@ -63,7 +63,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
     protected String capabilityCriteria;
 
-    protected MetadataSource3 context;
+    protected ConnectionView context;
     protected NamedHandle currentRequest;
     protected SessionHandle2 currentContext;
 
@@ -130,7 +130,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     }
 
     @Override
-    public void visitNode(MetadataSource3 context) {
+    public void visitNode(ConnectionView context) {
         this.context = context;
         readCapabilities();
     }

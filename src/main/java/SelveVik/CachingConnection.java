@@ -19,10 +19,10 @@ public class CachingConnection
   private TableCache tableCache;
 
   public CachingConnection(
-      MetadataSource3 source,
+      ConnectionView source,
       ProviderConnection chAdapter2)
   {
-    // The source is cast unchecked, so any MetadataSource3 that is not a DatabaseMetaDataImpl
+    // The source is cast unchecked, so any ConnectionView that is not a DatabaseMetaDataImpl
     // fails here with ClassCastException.
     this.connection = (DatabaseMetaDataImpl) source;
     // The delegate may be null; every pass-through method then falls back to an empty, null or

@@ -3,19 +3,19 @@ package SelveVik;
 import java.util.Hashtable;
 
 /**
- * Wraps a MetadataSource3 and memoizes column, table and view lookups per catalog/schema/name key
+ * Wraps a ConnectionView and memoizes column, table and view lookups per catalog/schema/name key
  * until clearCache is called.
  */
 final class CachingMetadataProvider implements SchemaLookup
 {
-	private final MetadataSource3 m_delegate;
+	private final ConnectionView m_delegate;
 	private Hashtable<String, ColumnList> m_tableCache = new Hashtable<String, ColumnList>();
 	private Hashtable<String, TableMetaDataList> m_routineCache = new Hashtable<String, TableMetaDataList>();
 	private Hashtable<String, TableMetaDataList> m_viewCache = new Hashtable<String, TableMetaDataList>();
 	private String m_catalogName;
 	private String m_schemaName;
 
-	public CachingMetadataProvider(MetadataSource3 sourceProvider) {
+	public CachingMetadataProvider(ConnectionView sourceProvider) {
 		m_delegate = sourceProvider;
 	}
 

@@ -10,7 +10,7 @@ public class CancelableQuery extends QueryStatement {
 
 	private Statement statement;
 	
-	public CancelableQuery(MetadataSource3 info, NamedHandle context) {
+	public CancelableQuery(ConnectionView info, NamedHandle context) {
 		super(info, context);
 	}
 	

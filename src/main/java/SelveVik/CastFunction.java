@@ -139,7 +139,7 @@ public final class CastFunction extends FunctionExpression
 					throw ErrorBuilder.create(ErrorCategory.SQL, "Unknown datatype: {0}.", new Object[]{type});
 
 				/* Resolve the sizes for the target type through the connection */
-				MetadataSource3 connection2 = context.getMetadataSource();
+				ConnectionView connection2 = context.getMetadataSource();
 
 				// A cache connection maps the sizes through its own type mapper. Other connections
 				// go through SchemaTypeUtils.

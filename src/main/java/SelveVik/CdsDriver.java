@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class CdsDriver extends StandardDriver {
     
-    public CdsDriver( MetadataSource3 metadataSource ) {
+    public CdsDriver( ConnectionView metadataSource ) {
         super( metadataSource );
     }
 

@@ -119,11 +119,11 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
     private final CloudUriParser uriParts;
 
     protected ExtendedHandler2 client;
-    protected MetadataSource3 config;
+    protected ConnectionView config;
     private ConnectionLogger logger;
     private String logFile;
 
-    protected CloudCredentialsProvider(MetadataSource3 params, String aUri, String[]prefix) {
+    protected CloudCredentialsProvider(ConnectionView params, String aUri, String[]prefix) {
         this.config = params;
         // uriParts is null when no prefix matched. Later use of uriParts would then throw
         // NullPointerException.
@@ -499,7 +499,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
 
     }
 
-    public static StorageAccess create(MetadataSource3 connectionSrc, String aUri) throws Exception {
+    public static StorageAccess create(ConnectionView connectionSrc, String aUri) throws Exception {
         if (CloudUriParser.hasGsPrefix(aUri)) {
             return new GoogleStorageAuth(connectionSrc, aUri);
         } else {

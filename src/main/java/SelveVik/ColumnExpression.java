@@ -50,7 +50,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 				
 				if (dtOut != dtIn) {
 					AbstractOpFactory factory = TypeSizeProvider.defaultInstance;
-					final MetadataSource3 source = context.getMetadataSource();
+					final ConnectionView source = context.getMetadataSource();
 					if (source instanceof DatabaseMetaDataImpl) {
 						// Use the source's own factory
 						factory = ((DatabaseMetaDataImpl) source).getOpFactory();

@@ -176,7 +176,7 @@ public class ConnectionStringParser
      * True when the QueryFullMetadata setting lists the metadata type ("Tables", "Columns"...):
      * the source then returns that metadata whole in one call, and the caller filters it.
      */
-    public static boolean isFlagSet(MetadataSource3 connection, String metadataType)
+    public static boolean isFlagSet(ConnectionView connection, String metadataType)
     {
         return StringUtil.indexOfIgnoreCase((String[]) connection.getProperty(DriverProperty.QueryFullMetadata), metadataType) > -1;
     }
@@ -202,7 +202,7 @@ public class ConnectionStringParser
      * Logs one page of a paged read: its page token (null for the last page), its row count and the
      * milliseconds since the fetch started, in the EXEC Page category (as PageDownloadQueue logs).
      */
-    public static void logPageFetch(MetadataSource3 connection, String token, int rowCount, long startMillis)
+    public static void logPageFetch(ConnectionView connection, String token, int rowCount, long startMillis)
     {
         ConnectionLogger logger = connection == null ? null : connection.getOptions();
         if (logger != null)
@@ -211,11 +211,11 @@ public class ConnectionStringParser
     }
 
     // The names the paged cursors use for it.
-    public static void logQuery(MetadataSource3 connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
+    public static void logQuery(ConnectionView connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
 
-    public static void notifyProgress(MetadataSource3 connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
+    public static void notifyProgress(ConnectionView connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
 
-    public static void logRead(MetadataSource3 connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
+    public static void logRead(ConnectionView connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
 
     /** Random bytes from a secure source, as for a salt. */
     public static byte[] randomBytes(int count)
@@ -229,13 +229,13 @@ public class ConnectionStringParser
      * True when the driver allows no parallel fetch: its ParallelLevel property is set to 1 or
      * less (FetchMode then keeps a paged fetch on one thread).
      */
-    public static boolean requiresSerialFetch(MetadataSource3 connection)
+    public static boolean requiresSerialFetch(ConnectionView connection)
     {
         Object level = connection.getProperty(DriverProperty.ParallelLevel);
         return level != null && StringUtil.parseIntOrDefault(String.valueOf(level), 2) <= 1;
     }
 
-    public static boolean isTableUsed(MetadataSource3 connection, String metadataType)
+    public static boolean isTableUsed(ConnectionView connection, String metadataType)
     {
         return isFlagSet(connection, metadataType);
     }

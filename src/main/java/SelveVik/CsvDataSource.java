@@ -14,7 +14,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return !StringUtil.isEmpty( driverName ) && StringUtil.equalsIgnoreCaseDefault( driverName, "CSVRealDbDataAccess" );
    }
 
-   public CsvDataSource( MetadataSource3 info, Hashtable connectionProperties )
+   public CsvDataSource( ConnectionView info, Hashtable connectionProperties )
    {
       super( info );
       CsvTextTable textTable = new CsvTextTable( null );

@@ -10,7 +10,7 @@ public class CsvDataSource2 extends StandardDriver
      * Initialize a new instance of the CsvDataSource2 class.
      * @param valueTransformer The context passed to the base class.
      */
-	public CsvDataSource2(MetadataSource3 valueTransformer)
+	public CsvDataSource2(ConnectionView valueTransformer)
     {
         super(valueTransformer);
     }

@@ -25,14 +25,14 @@ public class CursorResultSet implements ResultSet {
 
     private ResultSetMetaData metaData;
     protected ResultCursor3 cursor;
-    protected MetadataSource3 query;
+    protected ConnectionView query;
     private boolean wasNull = false;
     private int columnCount = 0;
     private boolean closed = false;
     private Hashtable<String, Integer> columnIndexes = null;
     private ColumnInfo2[] columns;
 
-    public CursorResultSet(ResultCursor3 results, MetadataSource3 query) throws SQLException {
+    public CursorResultSet(ResultCursor3 results, ConnectionView query) throws SQLException {
         this.cursor = results;
         this.query = query;
         this.reset();

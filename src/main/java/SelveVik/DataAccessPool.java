@@ -38,9 +38,9 @@ public class DataAccessPool {
 			"","" };
 
 	private Hashtable<String, SessionOptions> connectionCache = new Hashtable<String, SessionOptions>();
-	protected MetadataSource3 config;
+	protected ConnectionView config;
 
-	public DataAccessPool(MetadataSource3 conf) {
+	public DataAccessPool(ConnectionView conf) {
 		config = conf;
 	}
 

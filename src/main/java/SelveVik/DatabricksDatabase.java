@@ -12,7 +12,7 @@ public class DatabricksDatabase extends StandardDriver {
 
 	private boolean supportsNtzTimestamp = false;
     
-    public DatabricksDatabase(MetadataSource3 connectionInfo) {
+    public DatabricksDatabase(ConnectionView connectionInfo) {
     	super(connectionInfo);
     }
 

@@ -22,7 +22,7 @@ class DefaultEvalContext extends EvalContext {
 	}
 
 	@Override
-	public MetadataSource3 getMetadataSource() {
+	public ConnectionView getMetadataSource() {
 		return base.getMetadataSource();
 	}
 

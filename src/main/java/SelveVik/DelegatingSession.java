@@ -14,7 +14,7 @@ public class DelegatingSession
     }
 
     @Override
-    public void handle(MetadataSource3 info)
+    public void handle(ConnectionView info)
     {
         // info must be a CacheConnectionBase, or the cast throws ClassCastException.
         delegate = new ResourceLimits((CacheConnectionBase)info);

@@ -17,7 +17,7 @@ public class DelegatingStore implements ProviderConnection {
 		return this.delegate;
 	}
 
-	public DelegatingStore(final MetadataSource3 metadataSource, final ProviderConnection metaconn) {
+	public DelegatingStore(final ConnectionView metadataSource, final ProviderConnection metaconn) {
 		this.context = (ConnectionContext2) metadataSource;
 		this.delegate = metaconn;
 		// Read once at construction, so a later change to the QueryPassthrough property has no
@@ -307,7 +307,7 @@ public class DelegatingStore implements ProviderConnection {
 			// Normalizing with unique aliases fixed keeps the rewrites from leaving duplicate
 			// aliases.
 			options.withOption(OptionKey.FixUniqueAlias, true);
-			ret.applyNormalization(options.toSnapshot(), (MetadataSource3) null);
+			ret.applyNormalization(options.toSnapshot(), (ConnectionView) null);
 			return ret;
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorCategory.CORE);

@@ -14,7 +14,7 @@ import java.util.Vector;
  * values for Derby.
  */
 public class DerbyDatabase extends AbstractDbDataAccess {
-    public DerbyDatabase(MetadataSource3 connectionInfo) {
+    public DerbyDatabase(ConnectionView connectionInfo) {
         super(connectionInfo);
     }
 

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class Dynamics365Connection extends StandardDriver{
 
-  public Dynamics365Connection(MetadataSource3 ms){
+  public Dynamics365Connection(ConnectionView ms){
     super(ms);
   }
 

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class DynamicsCrmDialect
     extends StandardDriver
 {
-    public DynamicsCrmDialect(MetadataSource3 parent)
+    public DynamicsCrmDialect(ConnectionView parent)
     {
         super(parent);
     }

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class EncodedObjectReader extends MetadataConnection {
 
-	public EncodedObjectReader(MetadataSource3 sourceConn) {
+	public EncodedObjectReader(ConnectionView sourceConn) {
 		super(sourceConn);
 	}
 

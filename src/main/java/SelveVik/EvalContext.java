@@ -24,7 +24,7 @@ public abstract class EvalContext {
 	 */
 	protected Hashtable<String, Object> specialValues;
 
-	public abstract MetadataSource3 getMetadataSource();
+	public abstract ConnectionView getMetadataSource();
 
 	public abstract ValueAccessor getClientAccessor();
 

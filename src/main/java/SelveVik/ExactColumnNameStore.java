@@ -11,7 +11,7 @@ public class ExactColumnNameStore implements ProviderConnection {
 	private ProviderConnection delegate;
 	private static final Object PLACEHOLDER = new Object();
 	
-	public ExactColumnNameStore(final MetadataSource3 src, final ProviderConnection delegate) {
+	public ExactColumnNameStore(final ConnectionView src, final ProviderConnection delegate) {
 		this.delegate = delegate;
 	}
 	

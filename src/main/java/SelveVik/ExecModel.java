@@ -10,11 +10,11 @@ public class ExecModel implements DataAccessModel {
         return Thread.currentThread().getName();
     }
 
-    public ExecModel(MetadataSource3 connectionInfo, ProviderConnection dataModel) {
+    public ExecModel(ConnectionView connectionInfo, ProviderConnection dataModel) {
         this(connectionInfo, dataModel, QueryOptions.DEFAULT);
     }
 
-    public ExecModel(MetadataSource3 connectionInfo, ProviderConnection dataModel, QueryOptions queryConfig) {
+    public ExecModel(ConnectionView connectionInfo, ProviderConnection dataModel, QueryOptions queryConfig) {
         this.connection = (ProviderContext) connectionInfo;
 
         // The wrapped model must be a distinct instance. Passing this would make
@@ -31,7 +31,7 @@ public class ExecModel implements DataAccessModel {
      * This constructor registers no handlers and does not read the page size, so pageConfig stays
      * at QueryOptions.DEFAULT unchanged.
      */
-    protected ExecModel(MetadataSource3 connectionInfo) {
+    protected ExecModel(ConnectionView connectionInfo) {
         connection = (ProviderContext) connectionInfo;
         dataModel = new TopOfChainOperator(connection, null);
         pageConfig = QueryOptions.DEFAULT;
@@ -560,10 +560,10 @@ public class ExecModel implements DataAccessModel {
         try {
             tracer.visitNamed(stmtHandle, "Ensure meta query context.");
 
-            MetadataSource3 sessionEnvironment = stmtHandle.getVariables();
+            ConnectionView sessionEnvironment = stmtHandle.getVariables();
             // For a ProviderContext the proxy is used as the meta-query environment instead of
             // the connection itself.
-            MetadataSource3 connectionInfo = (sessionEnvironment instanceof ProviderContext) ?
+            ConnectionView connectionInfo = (sessionEnvironment instanceof ProviderContext) ?
                     ((ProviderContext)sessionEnvironment).getProxy() :
                     sessionEnvironment;
 

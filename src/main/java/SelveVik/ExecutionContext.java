@@ -236,7 +236,7 @@ class ExecutionContext implements SchemaSource {
 		return parent;
 	}
 	@Override
-	public MetadataSource3 getVariables() {
+	public ConnectionView getVariables() {
 		return parent.getVariables();
 	}
 	@Override

@@ -22,7 +22,7 @@ extends FunctionExpression
     // Later calls return the cached Location even when a different context is passed.
     if(cachedResult==null)
     {
-      MetadataSource3 connectionInfo=context.getMetadataSource();
+      ConnectionView connectionInfo=context.getMetadataSource();
       // -99 remains the type when no column matches and the argument count is neither 1 nor 3.
       int dataType=-99;
       Integer length=null;

@@ -8,14 +8,14 @@ import java.util.ArrayList;
  */
 class FilterRewriter extends QueryTransformer2 {
 
-    private final MetadataSource3 connection;
+    private final ConnectionView connection;
 
     /**
      * Tried in this order; the first one that accepts an expression rewrites it.
      */
     private final ArrayList<FunctionRewriter> rewriters = new ArrayList<FunctionRewriter>();
 
-    public FilterRewriter(MetadataSource3 connection) {
+    public FilterRewriter(ConnectionView connection) {
         this.connection = connection;
         rewriters.add(new IifToCaseRewriter());
         rewriters.add(new NullIfRewriter());

@@ -10,14 +10,14 @@ public abstract class FunctionCallContext {
      * the name.
      */
     public Object getValue(String name) throws Exception {
-        MetadataSource3 bindings = getBindings();
+        ConnectionView bindings = getBindings();
         if (bindings == null) {
             return null;
         }
         return bindings.resolveName(name);
     }
 
-    public abstract MetadataSource3 getBindings();
+    public abstract ConnectionView getBindings();
 
     public abstract Callback2 getSourceInfo();
 

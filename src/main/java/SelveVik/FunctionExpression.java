@@ -119,7 +119,7 @@ public class FunctionExpression
         // Metadata is worked out once and then cached; later calls return the same Location.
         if (this.metadata == null)
         {
-            MetadataSource3 meta = ctx.getMetadataSource();
+            ConnectionView meta = ctx.getMetadataSource();
             Routine func = compile(ctx);
             int argCount = func.countArguments(this.values);
             // -99 marks a result type that depends on a column or an argument rather than a fixed

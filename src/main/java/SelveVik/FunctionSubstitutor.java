@@ -7,10 +7,10 @@ import java.util.List;
  * the given rewriters; a replacement that the connection's functions do not resolve is dropped.
  */
 final class FunctionSubstitutor extends ElementProcessor {
-	private final MetadataSource3 schema;
+	private final ConnectionView schema;
 	private final List<FunctionRewriter> rewriters;
 
-	public FunctionSubstitutor(OptionKey key, MetadataSource3 schema, SchemaLookup target, List<Exception> errors,
+	public FunctionSubstitutor(OptionKey key, ConnectionView schema, SchemaLookup target, List<Exception> errors,
 			List<FunctionRewriter> rewriters) {
 		super(key, target, errors);
 		this.schema = schema;

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class GoogleStorageAuth extends CloudCredentialsProvider {
-	public GoogleStorageAuth(MetadataSource3 config,
+	public GoogleStorageAuth(ConnectionView config,
 			String host) throws Exception {
 		super(config, host, CloudUriParser.gsPrefixes);
 	}
@@ -19,14 +19,14 @@ class GoogleStorageAuth extends CloudCredentialsProvider {
 	 * Reads the project id, service account and access token from the instance metadata server.
 	 */
 	class MetadataTokenFetcher {
-		private final MetadataSource3 credentials;
+		private final ConnectionView credentials;
 		private String tokenType;
 		private int expiresIn;
 		private String accessToken;
 		private String projectId;
 		private String serviceAccount;
 
-		public MetadataTokenFetcher(MetadataSource3 info) {
+		public MetadataTokenFetcher(ConnectionView info) {
 			this.credentials = info;
 		}
 

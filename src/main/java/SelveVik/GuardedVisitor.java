@@ -6,12 +6,12 @@ import java.util.List;
  * Wendet den {@link OffsetRowFilter} auf unterstuetzte Knoten an; Fehler werden gesammelt.
  */
 public class GuardedVisitor extends ElementProcessor {
-    private MetadataSource3 context;
+    private ConnectionView context;
 
     /**
      * Errors from handle are added to the given list instead of being thrown.
      */
-    public GuardedVisitor(SchemaLookup source, MetadataSource3 context, List<Exception> exceptions) {
+    public GuardedVisitor(SchemaLookup source, ConnectionView context, List<Exception> exceptions) {
         super(OptionKey.OffsetNormalizer, source, exceptions);
         this.context = context;
     }

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Receives incoming data from a MetadataSource3.
+ * Receives incoming data from a ConnectionView.
  */
 public interface Handler {
 
@@ -10,5 +10,5 @@ public interface Handler {
      *
      * @param stream the source to handle.
      */
-    public void handle(MetadataSource3 stream);
+    public void handle(ConnectionView stream);
 }

@@ -36,7 +36,7 @@ public class HttpRequestConfig {
 	private final Vector<String> rawHeaders = new Vector<String>();
 
 	/** A request config with the proxy settings of the connection (ProxyServer, ProxyPort, ProxyUser, ProxyPassword). */
-	public static HttpRequestConfig createRequest(MetadataSource3 config) {
+	public static HttpRequestConfig createRequest(ConnectionView config) {
 		HttpRequestConfig request = new HttpRequestConfig();
 		String proxyServer = config.resolveName("ProxyServer");
 		if (proxyServer != null && proxyServer.length() > 0) {

@@ -191,7 +191,7 @@ class IdentityResultSet extends AbstractSystemTable
    * failure.
    */
   public static String findColumnValue(QueryNode2 name,
-      MetadataSource3 source)
+      ConnectionView source)
   {
     String col = "";
     try

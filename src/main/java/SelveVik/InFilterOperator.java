@@ -380,7 +380,7 @@ public class InFilterOperator extends SubQueryNode {
     public static class LimitRewriter {
 
         private BoundedRowSet            table;
-        private MetadataSource3   catalog;
+        private ConnectionView   catalog;
         private List<QueryNode2>             keyColumns;
         private ColumnInfo2[]            indexes;
 

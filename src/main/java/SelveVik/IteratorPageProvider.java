@@ -109,7 +109,7 @@ public class IteratorPageProvider extends AbstractSession{
 		}
 	}
 
-	public static ArrayList<String> getUserIterators(MetadataSource3 connection
+	public static ArrayList<String> getUserIterators(ConnectionView connection
 			) throws CodedException2{
 		// Throws when _userconnection is not defined.
 		String userKey=connection.resolveName("_userconnection");
@@ -122,7 +122,7 @@ public class IteratorPageProvider extends AbstractSession{
 		return new ArrayList<String>();
 	}
 
-	private static int getMaxThreads(MetadataSource3 connection){
+	private static int getMaxThreads(ConnectionView connection){
 		int maxThreads=5;
 		String scriptlet=connection.resolveName("MaxThreads");
 		try {
@@ -133,7 +133,7 @@ public class IteratorPageProvider extends AbstractSession{
 		return maxThreads;
 	}
 
-	private static int acquireIterator(MetadataSource3 connection, String queryKey
+	private static int acquireIterator(ConnectionView connection, String queryKey
 			) throws CodedException2{
 		int result=0;
 		Semaphore semaphore=null;
@@ -175,7 +175,7 @@ public class IteratorPageProvider extends AbstractSession{
 		return result;
 	}
 
-	private static void releaseIterator(MetadataSource3 connection, String queryKey,
+	private static void releaseIterator(ConnectionView connection, String queryKey,
 			int iteratorId
 			) throws CodedException2{
 		Semaphore semaphore=null;
@@ -195,7 +195,7 @@ public class IteratorPageProvider extends AbstractSession{
 			semaphore.release(1);
 	}
 
-	public static void closeAllIterators(MetadataSource3 connection){
+	public static void closeAllIterators(ConnectionView connection){
 		String userKey=connection.resolveName("_userconnection");
 		synchronized(semaphores){
 			Enumeration<String>keys=semaphores.keys();
@@ -221,7 +221,7 @@ public class IteratorPageProvider extends AbstractSession{
 	 * Dropping the semaphore makes the next acquire create a fresh one with the current
 	 * MaxThreads.
 	 */
-	public static void closeIterator(MetadataSource3 connection,String queryKey
+	public static void closeIterator(ConnectionView connection,String queryKey
 			){
 		String userKey=connection.resolveName("_userconnection");
 		String semaphoreKey=userKey+":"+queryKey;

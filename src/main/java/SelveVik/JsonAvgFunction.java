@@ -36,7 +36,7 @@ public class JsonAvgFunction extends SqlFunction {
 				return Double.valueOf(JsonSumFunction.sumValues(data, path) / count);
 			} catch (Exception e) {
 				// Read failures are logged where possible and give null, as for JSON_SUM.
-				MetadataSource3 bindings = context.getBindings();
+				ConnectionView bindings = context.getBindings();
 				if (bindings != null) {
 					ConnectionLogger options = bindings.getOptions();
 					if (options != null) {

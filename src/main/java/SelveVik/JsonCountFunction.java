@@ -54,7 +54,7 @@ public class JsonCountFunction extends SqlFunction {
 			catch(Exception e) {
 				
 				// Log exception.
-				MetadataSource3 meta = context.getBindings();
+				ConnectionView meta = context.getBindings();
 				if (meta != null) {
 					ConnectionLogger log = meta.getOptions();
 					if (log != null) {

@@ -51,7 +51,7 @@ public class JsonMinFunction extends SqlFunction {
 				// logged and return null.
 				return readNumber(data, path, max);
 			} catch (Exception e) {
-				MetadataSource3 connection = context.getBindings();
+				ConnectionView connection = context.getBindings();
 				if (connection != null) {
 					ConnectionLogger options = connection.getOptions();
 					

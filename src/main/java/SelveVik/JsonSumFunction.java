@@ -44,7 +44,7 @@ public class JsonSumFunction extends SqlFunction
 			catch (Exception e)
 			{
 				//Report error via logging interface
-				MetadataSource3 bindings = context.getBindings();
+				ConnectionView bindings = context.getBindings();
 				// Errors from the TextSink path are logged where possible and give null instead of
 				// being thrown.
 				if (bindings == null)

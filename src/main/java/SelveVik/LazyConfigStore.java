@@ -10,13 +10,13 @@ public class LazyConfigStore implements StorageAccess {
 
     private static final Object LOCK = new Object();
 
-    private MetadataSource3 context;
+    private ConnectionView context;
     private TokenStoreFactory factory = new TokenStoreFactory();
     private HashMap<String, String> configs;
     private HashMap<String, StorageAccess> handlers = new HashMap<>();
 
 
-    public LazyConfigStore(MetadataSource3 context, HashMap<String, String> configs) {
+    public LazyConfigStore(ConnectionView context, HashMap<String, String> configs) {
         this.context = context;
         this.configs = configs;
     }

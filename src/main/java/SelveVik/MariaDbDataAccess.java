@@ -11,7 +11,7 @@ public class MariaDbDataAccess extends AbstractDbDataAccess {
 
     private MySQLDataContext dataContext;
 
-    public MariaDbDataAccess(MetadataSource3 connectionInfo2) {
+    public MariaDbDataAccess(ConnectionView connectionInfo2) {
         super(connectionInfo2);
         // dataContext is always null here, because field initializers run after super, so the
         // driver is always created.

@@ -18,7 +18,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 {
     private static final String[] URL_PREFIXES = { "jdbc:mariadb:" };
 
-    public MariaDbDialect(MetadataSource3 connectionInfo)
+    public MariaDbDialect(ConnectionView connectionInfo)
     {
         super(connectionInfo);
     }

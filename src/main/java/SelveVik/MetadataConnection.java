@@ -18,7 +18,7 @@ public class MetadataConnection extends DelegatingStore
    * Only sources that are the connection class are kept and configured; others leave connection
    * null.
    */
-  public MetadataConnection(MetadataSource3 sourceConn) {
+  public MetadataConnection(ConnectionView sourceConn) {
     super(sourceConn, null);
     if ((sourceConn instanceof DatabaseMetaDataImpl)) {
       connection = ((DatabaseMetaDataImpl)sourceConn);
@@ -27,7 +27,7 @@ public class MetadataConnection extends DelegatingStore
   }
   
   @Override
-  public void visitNode(MetadataSource3 newConnection) {
+  public void visitNode(ConnectionView newConnection) {
     if ((newConnection instanceof DatabaseMetaDataImpl))
       connection = ((DatabaseMetaDataImpl)newConnection);
     // Runs even when newConnection is not a DatabaseMetaDataImpl, reapplying config from the
@@ -54,7 +54,7 @@ public class MetadataConnection extends DelegatingStore
     return new ParseResultInfo(CompletionState.None);
   }
   
-  public MetadataSource3 getSourceConnection()
+  public ConnectionView getSourceConnection()
   {
     return connection;
   }

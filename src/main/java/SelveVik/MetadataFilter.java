@@ -12,7 +12,7 @@ import java.util.List;
 public class MetadataFilter extends DelegatingStore {
 	private MetadataSource pseudoProvider;
 
-	public MetadataFilter(MetadataSource3 connection, ProviderConnection target, MetadataSource pseudoProvider) {
+	public MetadataFilter(ConnectionView connection, ProviderConnection target, MetadataSource pseudoProvider) {
 		super(connection, target);
 		this.pseudoProvider = pseudoProvider;
 	}

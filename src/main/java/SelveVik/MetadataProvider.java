@@ -14,7 +14,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * Reads the multi-catalog and multi-schema flags once; later listings use these cached
 	   * values.
 	   */
-	  public MetadataProvider(MetadataSource3 mds, ProviderConnection connection) {
+	  public MetadataProvider(ConnectionView mds, ProviderConnection connection) {
 	    super((ProviderContext)mds, connection);
 	    supportsMultipleCatalogs = ((ProviderContext)mds).getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
 	    supportsMultipleSchemas = ((ProviderContext)mds).getBoolean(DriverProperty.SupportsMultipleSchemas, false);

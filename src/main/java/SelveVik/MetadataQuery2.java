@@ -19,7 +19,7 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	private static String foreignKeysKey=Defaults.name+".metadata.foreignkeys";
 	private static String functionsKey=Defaults.name+".metadata.functions";
 	private static String functionParamsKey=Defaults.name+".metadata.functionparams";
-	public MetadataQuery2(MetadataSource3 connectionInfo, ProviderConnection context) {
+	public MetadataQuery2(ConnectionView connectionInfo, ProviderConnection context) {
 		super(connectionInfo, context);
 	}
 	

@@ -18,7 +18,7 @@ public final class MetadataReader {
         helper = resolver;
     }
 
-    public MetadataReader(MetadataSource3 connection, ResultNode command) {
+    public MetadataReader(ConnectionView connection, ResultNode command) {
         helper = new QueryResolver(connection, command);
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 final class MinMaxFunctionTransformer extends ElementProcessor {
 
   // the schema is not needed: the rewrite reads only the query
-  public MinMaxFunctionTransformer(OptionKey key, MetadataSource3 schema, SchemaLookup target, List<Exception> errors) {
+  public MinMaxFunctionTransformer(OptionKey key, ConnectionView schema, SchemaLookup target, List<Exception> errors) {
     super(key, target, errors);
   }
 

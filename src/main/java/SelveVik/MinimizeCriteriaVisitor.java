@@ -7,14 +7,14 @@ import java.util.List;
  */
 final class MinimizeCriteriaVisitor extends
     ElementProcessor {
-    private MetadataSource3 options;
+    private ConnectionView options;
 
     /**
      * Constructs the visitor.
      */
     public MinimizeCriteriaVisitor(
         SchemaLookup target,
-        MetadataSource3 options,
+        ConnectionView options,
         List<Exception> errors) {
         super(OptionKey.MinimizeCriteria,
             target, errors);

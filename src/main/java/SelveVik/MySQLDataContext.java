@@ -19,11 +19,11 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	private SqlValue m_driver;
 	private static boolean useSchemaMode = false;
 	
-	public MySQLDataContext(MetadataSource3 metadataSource) {
+	public MySQLDataContext(ConnectionView metadataSource) {
 		this(metadataSource, "MySQL", null);
 	}
 	
-	protected MySQLDataContext(MetadataSource3 metaSource, String providerName, SqlValue driver) {
+	protected MySQLDataContext(ConnectionView metaSource, String providerName, SqlValue driver) {
 	super(metaSource);
 
 		m_providerName = providerName;

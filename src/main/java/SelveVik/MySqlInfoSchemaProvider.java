@@ -13,7 +13,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	private SystemQueryExecutor resultSetProvider;
 	private final DatabaseDriverRegistry connectionRegistry;
 	private final String databaseName;
-	private MetadataSource3 session;
+	private ConnectionView session;
 	private final CachingConnection schemaReader;
 	private final RemotingLogger listener;
 

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class NativeExecuteOperator extends DelegatingStore
 {
-    public NativeExecuteOperator(final MetadataSource3 metadataSource3, final ProviderConnection metadataConnection2) {
+    public NativeExecuteOperator(final ConnectionView metadataSource3, final ProviderConnection metadataConnection2) {
         super(metadataSource3, metadataConnection2);
     }
     

@@ -16,7 +16,7 @@ public class NativeQueryDispatcher extends DelegatingStore {
 	 * @param source [in] Metadata source.
 	 * @param connection [in] Metadata connection.
 	 */
-	public NativeQueryDispatcher(MetadataSource3 source, ProviderConnection connection) {
+	public NativeQueryDispatcher(ConnectionView source, ProviderConnection connection) {
 		super(source, connection);
 	}
 

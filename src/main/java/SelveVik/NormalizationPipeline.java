@@ -10,7 +10,7 @@ import java.util.List;
 final class NormalizationPipeline {
   private ArrayList<ElementProcessor> normalizers = new ArrayList<ElementProcessor>();
   private final NormalizeOptions options;
-  private final MetadataSource3 schema;
+  private final ConnectionView schema;
   private final List<Exception> errors;
   private final SchemaLookup dialect;
   private static final ThreadLocal<Integer> nestingDepth = ThreadLocal.withInitial(() -> 0);
@@ -19,7 +19,7 @@ final class NormalizationPipeline {
    * The errors list is passed to every processor, so all problems from one run collect in a single
    * caller-owned list.
    */
-  public NormalizationPipeline(NormalizeOptions options, MetadataSource3 schema, SchemaLookup params, List<Exception> errors) {
+  public NormalizationPipeline(NormalizeOptions options, ConnectionView schema, SchemaLookup params, List<Exception> errors) {
     this.options = options;
     this.schema = schema;
     this.errors = errors;

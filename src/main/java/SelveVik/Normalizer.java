@@ -37,7 +37,7 @@ public final class Normalizer {
 	 * @param root the metadata root for resolving object references and types
 	 * @return the command; see {@link #getError()} for error report
 	 */
-	public ResultNode normalize(final NormalizeOptions options, final ResultNode command, final MetadataSource3 root) {
+	public ResultNode normalize(final NormalizeOptions options, final ResultNode command, final ConnectionView root) {
 		final List<Exception> vErrors = new ArrayList<Exception>();
 		// create the normalization chain
 		CachingMetadataProvider metadataProvider = null;
@@ -68,7 +68,7 @@ public final class Normalizer {
 	/**
 	 * Retrieves the accumulated error from the most recent normalization.
 	 * <p>
-	 * After calling {@link #normalize(NormalizeOptions, ResultNode, MetadataSource3)},
+	 * After calling {@link #normalize(NormalizeOptions, ResultNode, ConnectionView)},
 	 * this method may be called to determine if any normalization errors occurred.
 	 * The returned exception contains an error report listing all issues
 	 * detected during normalization.

@@ -2,9 +2,9 @@ package SelveVik;
 
 final class NormalizingVisitor extends ChainedProcessor
 {
-	private MetadataSource3 context;
+	private ConnectionView context;
 
-	public NormalizingVisitor(ChainedProcessor parent, MetadataSource3 context)
+	public NormalizingVisitor(ChainedProcessor parent, ConnectionView context)
 	{
 		super(parent);
 

@@ -1004,7 +1004,7 @@ public class OAuthAuthenticator implements Evaluator {
      * True for server-side schemes, password or client grant types, and schemes listed in
      * CustomizedServerOAuth. Such flows need no user interaction.
      */
-    public static boolean usesOAuth(MetadataSource3 provider) {
+    public static boolean usesOAuth(ConnectionView provider) {
         String scheme = provider.getProperty("authscheme");
         String grantType = (String)provider.getConnectionProperty(DriverProperty.OAuthGrantType);
         boolean value = StringUtil.containsLike(serverAuthSchemes, scheme) || StringUtil.containsLike(grantTypes, grantType);

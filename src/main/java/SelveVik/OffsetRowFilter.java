@@ -8,9 +8,9 @@ public class OffsetRowFilter extends QueryTransformer2 {
 
   private EvalContext evaluator;
 
-  private final MetadataSource3 context;
+  private final ConnectionView context;
 
-  public OffsetRowFilter(final MetadataSource3 context) {
+  public OffsetRowFilter(final ConnectionView context) {
     this.context = context;
   }
 

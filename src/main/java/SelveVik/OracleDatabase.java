@@ -20,7 +20,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     private boolean tempTableCreated = false;
 
 
-    public OracleDatabase(MetadataSource3 metaData, String connectionString) {
+    public OracleDatabase(ConnectionView metaData, String connectionString) {
         super(metaData);
         this.connectionString = connectionString;
     }

@@ -13,7 +13,7 @@ public class OracleDialect2
 	private List<String> tempTables = null;
 	private boolean tempTableActive = true;
 
-	public OracleDialect2(MetadataSource3 info) {
+	public OracleDialect2(ConnectionView info) {
 		super(info);
 	}
 

@@ -63,7 +63,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 		}
 	}
 
-	public PagingInfo createPager(MetadataSource3 connection,
+	public PagingInfo createPager(ConnectionView connection,
 			SessionHandle2 stmt) {
 		FetchMode mode = (FetchMode) connection
 				.getProperty(DriverProperty.PagingMode);

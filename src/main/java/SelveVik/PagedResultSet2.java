@@ -44,7 +44,7 @@ public class PagedResultSet2 extends PagedResultSet {
         nextPageIndex = new AtomicInteger(0);
         // In serial mode only one slot exists and the fetcher waits for a wake signal before each
         // fetch.
-        serialMode = ConnectionStringParser.requiresSerialFetch((MetadataSource3) session);
+        serialMode = ConnectionStringParser.requiresSerialFetch((ConnectionView) session);
         if (serialMode) {
             threadCount = 1;
         }

@@ -3,7 +3,7 @@ package SelveVik;
 public class ParquetDialect extends StandardDriver
 {
 
-    public ParquetDialect(MetadataSource3 source)
+    public ParquetDialect(ConnectionView source)
     {
         super(source);
     }

@@ -20,7 +20,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         "jdbc:cdata:postgresql:"
     };
 
-    public PostgreSqlDatabase(MetadataSource3 info) {
+    public PostgreSqlDatabase(ConnectionView info) {
         super(info);
     }
     

@@ -39,7 +39,7 @@ public class QueryAnalyzer implements QueryVisitor2
     }
 
     @Override
-    public void visitNode(MetadataSource3 node)
+    public void visitNode(ConnectionView node)
     {
         if (parent != null)
             parent.visitNode(node);

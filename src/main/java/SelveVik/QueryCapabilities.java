@@ -44,7 +44,7 @@ public class QueryCapabilities {
 	 * @param sessionMonitor UNUSED
 	 * @return the new connection
 	 */
-	public static ProviderConnection createConnection( MetadataSource3 source,
+	public static ProviderConnection createConnection( ConnectionView source,
 			Tag2 sessionMonitor) {
 		// The layers are built in order, each wrapping the previous one: database, driver,
 		// execution model, store.

@@ -57,7 +57,7 @@ public class QueryEngineSettings extends FunctionCallContext
     }
 
     @Override
-    public MetadataSource3 getBindings()
+    public ConnectionView getBindings()
     {
         return this.settings;
     }

@@ -11,7 +11,7 @@ import java.util.List;
 public final class QueryResolver
 {
 	private EvalContext context2;
-	private MetadataSource3 context;
+	private ConnectionView context;
 	private ResultNode query;
 	private PacketWriter2 visitor;
 	private CriteriaHandler listener;
@@ -22,7 +22,7 @@ public final class QueryResolver
 	private QueryResolver parent;
 	private int flags;
 
-	public QueryResolver(final MetadataSource3 context, final ResultNode query)
+	public QueryResolver(final ConnectionView context, final ResultNode query)
 	{
 		this.context = context;
 		this.query = query;
@@ -756,7 +756,7 @@ public final class QueryResolver
 		}
 
 		@Override
-		public MetadataSource3 getMetadataSource()
+		public ConnectionView getMetadataSource()
 		{
 			return delegate.getMetadataSource();
 		}

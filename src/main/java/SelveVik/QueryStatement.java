@@ -20,7 +20,7 @@ public class QueryStatement
     }
     private String stmtId;
     private int fetchSize;
-    private MetadataSource3 session;
+    private ConnectionView session;
     private NamedHandle connection;
     private SqlParameterList resultSet;
     private BaseStatement handler;
@@ -34,7 +34,7 @@ public class QueryStatement
      * @param sess A session.
      * @param conn The related connection.
      */
-    public QueryStatement(MetadataSource3 sess, NamedHandle conn) {
+    public QueryStatement(ConnectionView sess, NamedHandle conn) {
         session = sess;
         connection = conn;
         // The id is the number rendered as a decimal string.
@@ -67,7 +67,7 @@ public class QueryStatement
      * @return Session object.
      */
     @Override
-    public MetadataSource3 getVariables() {
+    public ConnectionView getVariables() {
         return session;
     }
 

@@ -8,5 +8,5 @@ public interface QueryVisitor2
 	RequestContext visitQuery(NamedHandle qc) throws Exception;
 	RequestContext visitTableRef(SessionHandle2 tAtClause) throws Exception;
 	RequestContext visitQueryRef(NamedHandle queryRef) throws Exception ;
-	void visitNode(MetadataSource3 node);
+	void visitNode(ConnectionView node);
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
 public class RedshiftMetaData extends AbstractDbDataAccess {
   private String catalogName;//only one catalog name.
   private int bytesPerChar = 1;
-  public RedshiftMetaData(MetadataSource3 connectionInfo) {
+  public RedshiftMetaData(ConnectionView connectionInfo) {
     super(connectionInfo);
   }
   @Override

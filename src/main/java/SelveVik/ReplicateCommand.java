@@ -2173,7 +2173,7 @@ class ReplicateCommand extends BaseStatement
          * metadata come first, then custom names from the connection and driver settings.
          */
         protected String[] getTimeCheckColumns(
-            MetadataSource3 connection,
+            ConnectionView connection,
             QueryNode2 table,
             ColumnList tableColumns)
         {

@@ -12,14 +12,14 @@ import java.util.List;
 public class ResultSetContext implements ConnectionContext2 {
 
     private Hashtable properties = new Hashtable();
-    private MetadataSource3 fallbackProperties;
+    private ConnectionView fallbackProperties;
 
     private ValueConverter3 dateTimeSettings;
     private ValueConverter3 defaultSettings;
     private ValueConverter3 sourceDateSettings;
     private String queryIdHeader = "Q-Id";
 
-    public ResultSetContext(Hashtable source, MetadataSource3 fallback) {
+    public ResultSetContext(Hashtable source, ConnectionView fallback) {
         // The table is kept as given, not copied. Its keys must be lower case because getProperty
         // lowercases every name, and a null table fails on first lookup.
         properties = source;

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class RetryingStatement implements RecordSource
 {
-  private MetadataSource3 config;
+  private ConnectionView config;
   private int retryCount;
   private int waitMillis;
   private int maxRetries;
@@ -17,12 +17,12 @@ public class RetryingStatement implements RecordSource
   protected RecordSource delegate;
   private List<CodedException2> errors;
 
-  public RetryingStatement(MetadataSource3 config, RecordSource delegate)
+  public RetryingStatement(ConnectionView config, RecordSource delegate)
   {
     this(config, delegate, getRetryWaitTime(config), getMaxRetries(config));
   }
 
-  public RetryingStatement(MetadataSource3 config, RecordSource delegate, int waitMillis, int maxRetries)
+  public RetryingStatement(ConnectionView config, RecordSource delegate, int waitMillis, int maxRetries)
   {
     this.config = config;
     this.delegate = delegate;
@@ -232,7 +232,7 @@ public class RetryingStatement implements RecordSource
    * Resolution order is the connection's RetryWaitTime, then the global setting, then 2000 ms; a
    * negative or unparsable value counts as unset.
    */
-  public static int getRetryWaitTime(MetadataSource3 config)
+  public static int getRetryWaitTime(ConnectionView config)
   {
     int t = 0;
     try
@@ -255,7 +255,7 @@ public class RetryingStatement implements RecordSource
   /**
    * Same order as getRetryWaitTime, defaulting to 4 retries.
    */
-  public static int getMaxRetries(MetadataSource3 config)
+  public static int getMaxRetries(ConnectionView config)
   {
     int t = 0;
     try

@@ -9,7 +9,7 @@ import java.util.List;
 public class RowCountResolver implements SecurityProcessor {
 
     @Override
-    public int process(MetadataSource3 parameterMapping, NamedHandle parameters) throws Exception {
+    public int process(ConnectionView parameterMapping, NamedHandle parameters) throws Exception {
         // Each row adds its AffectedRows integer; when that column is absent or not an Integer, a
         // true Success value counts as one row.
         int rowsEffected = 0;
@@ -66,7 +66,7 @@ public class RowCountResolver implements SecurityProcessor {
     }
 
     @Override
-    public int processWithIssues(MetadataSource3 sql, NamedHandle statement, List<ResultRow> issuesRows) throws Exception {
+    public int processWithIssues(ConnectionView sql, NamedHandle statement, List<ResultRow> issuesRows) throws Exception {
         // The first row must carry the count; an empty list throws here.
         ResultRow firstRow = issuesRows.get(0);
         String ret = firstRow.getAttribute("@affectedrows");

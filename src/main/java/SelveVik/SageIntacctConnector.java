@@ -2,7 +2,7 @@ package SelveVik;
 
 public class SageIntacctConnector extends StandardDriver
 {
-  public SageIntacctConnector(MetadataSource3 source)
+  public SageIntacctConnector(ConnectionView source)
   {
     super(source);
   }

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class SalesforceDataTypes extends StandardDriver {
 
-	public SalesforceDataTypes(MetadataSource3 parent) {
+	public SalesforceDataTypes(ConnectionView parent) {
 		super(parent);
 	}
 

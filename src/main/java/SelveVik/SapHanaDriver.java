@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class SapHanaDriver extends StandardDriver
 {
-	public SapHanaDriver(MetadataSource3 meta)
+	public SapHanaDriver(ConnectionView meta)
     {
         super(meta);
     }

@@ -421,11 +421,11 @@ public class SchemaTypeUtils
         return StringUtil.startsWith3(t, "sys_", true) && SchemaTypeUtils.systemTables.contains(t.toLowerCase());
     }
     
-    public static int[] columnSizes(final MetadataSource3 conn, final int t, final String digits, final String scale, final boolean isLong) {
+    public static int[] columnSizes(final ConnectionView conn, final int t, final String digits, final String scale, final boolean isLong) {
         return columnSizesWithScale(conn, t, digits, null, scale, isLong);
     }
     
-    public static int[] columnSizesWithScale(final MetadataSource3 conn, final int t, final String digits, final String precision, final String scale, final boolean isLong) {
+    public static int[] columnSizesWithScale(final ConnectionView conn, final int t, final String digits, final String precision, final String scale, final boolean isLong) {
         Integer defaultColumnSize = null;
         Integer booleanColumnSize = null;
         Integer datetimeColumnSize = null;
@@ -929,7 +929,7 @@ public class SchemaTypeUtils
      * Returns null when the property is missing or fails to parse, so the caller keeps its own
      * default.
      */
-    private static Integer readIntProperty(final MetadataSource3 info, final String key) {
+    private static Integer readIntProperty(final ConnectionView info, final String key) {
         final String v = info.resolveName(key);
         if (!StringUtil.isEmpty(v)) {
             try {

@@ -10,7 +10,7 @@ class ScopeIdentityFunction extends SqlFunction {
    @Override
    public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
       // Only DatabaseMetaDataImpl bindings keep a last result state; otherwise the result is null.
-      MetadataSource3 metadata = ctx.getBindings();
+      ConnectionView metadata = ctx.getBindings();
       if(!(metadata instanceof DatabaseMetaDataImpl)) {
          return null;
       } else {

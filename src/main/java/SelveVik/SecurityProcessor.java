@@ -10,7 +10,7 @@ public interface SecurityProcessor
    * @param input Reference to the item being processed.
    * @return The processing result.
    */
-  int process(MetadataSource3 sender, NamedHandle input) throws Exception;
+  int process(ConnectionView sender, NamedHandle input) throws Exception;
 
   /** Processes the input and reports any issues that may have occurred.
    *
@@ -19,7 +19,7 @@ public interface SecurityProcessor
    * @param issues List of issues that occurred during processing.
    * @return The processing result.
    */
-  int processWithIssues(MetadataSource3 sender,
+  int processWithIssues(ConnectionView sender,
                         NamedHandle input,
                         List<ResultRow> issues) throws Exception;
 }

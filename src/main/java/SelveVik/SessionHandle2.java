@@ -5,7 +5,7 @@ package SelveVik;
  */
 public interface SessionHandle2
 {
-	MetadataSource3 getVariables();
+	ConnectionView getVariables();
 	
 	String getName();
 	

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class SingleStoreDialect extends MySQLDataContext
 {
-    public SingleStoreDialect(MetadataSource3 qname) {
+    public SingleStoreDialect(ConnectionView qname) {
         super(qname);
     }
 

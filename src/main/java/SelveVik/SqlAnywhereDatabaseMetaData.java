@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class SqlAnywhereDatabaseMetaData extends StandardDriver
 {
-    public SqlAnywhereDatabaseMetaData(MetadataSource3 connectionInfo)
+    public SqlAnywhereDatabaseMetaData(ConnectionView connectionInfo)
     {
         super(connectionInfo);
     }

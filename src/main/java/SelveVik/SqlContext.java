@@ -84,7 +84,7 @@ public class SqlContext extends EvalContext {
 	/// The associated session settings.
 	/// </summary>
 	@Override
-	public MetadataSource3 getMetadataSource() {
+	public ConnectionView getMetadataSource() {
 		return settings;
 	}
  

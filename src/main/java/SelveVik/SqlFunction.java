@@ -141,7 +141,7 @@ public abstract class SqlFunction implements Routine {
 		return Double.valueOf(d);
 	}
 
-	protected boolean getBooleanProperty(MetadataSource3 props, DriverProperty key,
+	protected boolean getBooleanProperty(ConnectionView props, DriverProperty key,
 			boolean defval) {
 		Object val = props.resolve(key);
 		if (val instanceof Boolean)

@@ -176,7 +176,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public MetadataSource3 getMetadataSource() {
+		public ConnectionView getMetadataSource() {
 			return base.getMetadataSource();
 		}
 
@@ -302,7 +302,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public MetadataSource3 getBindings() {
+		public ConnectionView getBindings() {
 			return context.getMetadataSource();
 		}
 

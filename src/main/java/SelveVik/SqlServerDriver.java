@@ -90,7 +90,7 @@ public class SqlServerDriver extends StandardDriver {
 		}
 	}
 
-	public SqlServerDriver(MetadataSource3 tableMask) {
+	public SqlServerDriver(ConnectionView tableMask) {
 		super(tableMask);
 	}
 

@@ -380,7 +380,7 @@ public final class SqlStatement implements Copyable
      * Only an error described as "Fatal error on normalization" is rethrown; any other failure is
      * logged as a warning and the statement stays as it was.
      */
-    public static void normalize(SqlStatement sql, MetadataSource3 source, NormalizeOptions options) throws Exception
+    public static void normalize(SqlStatement sql, ConnectionView source, NormalizeOptions options) throws Exception
     {
         try
         {
@@ -419,7 +419,7 @@ public final class SqlStatement implements Copyable
 	 * The tree is replaced before the normalizer error is checked, so the new tree is kept even
 	 * when the call then throws.
 	 */
-	public void applyNormalization(NormalizeOptions options, MetadataSource3 context) throws Exception
+	public void applyNormalization(NormalizeOptions options, ConnectionView context) throws Exception
 	{ 
 		Normalizer decorator = new Normalizer(); 
 		tree = decorator.normalize(options, tree, context);

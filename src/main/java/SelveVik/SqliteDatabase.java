@@ -24,7 +24,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
    private static final String[] jdbcPrefixes = new String[]{"jdbc:sqlite:"};
 
-   public SqliteDatabase(MetadataSource3 source) {
+   public SqliteDatabase(ConnectionView source) {
       super(source);
    }
 

@@ -297,7 +297,7 @@ public class SslConfigHelper {
     // Returns the trust manager to use: the default one unless UsePlatformSSLValidator
     // is set, otherwise one backed by the configured Java trust store, or a failing
     // validator if that trust store cannot be loaded.
-    public static ResultWriter2 createPlatformTrustManager(MetadataSource3 ctx) {
+    public static ResultWriter2 createPlatformTrustManager(ConnectionView ctx) {
         // The logger may be null. logSslInitFailure allows for that.
         ConnectionLogger manager = ctx.getOptions();
 

@@ -16,7 +16,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 *            - the connection information for creating the connection.
 	 * 
 	 */
-	public StandardDriver(MetadataSource3 connectionInfo)
+	public StandardDriver(ConnectionView connectionInfo)
 	{
 		// Parent constructor
 		super(connectionInfo);

@@ -3,7 +3,7 @@ package SelveVik;
 public class SybaseDatabase extends StandardDriver
 {
 
-    public SybaseDatabase(MetadataSource3 provider)
+    public SybaseDatabase(ConnectionView provider)
     {
         super(provider);
     }

@@ -10,7 +10,7 @@ import java.util.Vector;
 public class SyncCouchbaseDatabase extends StandardDriver
 {
 
-  public SyncCouchbaseDatabase(MetadataSource3 metadata)
+  public SyncCouchbaseDatabase(ConnectionView metadata)
   {
     super(metadata);
   }

@@ -75,7 +75,7 @@ class SysOptionsTable extends AbstractSystemTable {
 		return new RssItemWrapper(new Attribute("", new ItemAttributes(false, indexMap, values, null)), true);
 	}
 
-	private List<ResultRow> buildRows(MetadataSource3 connection) throws Exception {
+	private List<ResultRow> buildRows(ConnectionView connection) throws Exception {
 		ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
 		HashMap indexMap = indexColumns(columns);
 

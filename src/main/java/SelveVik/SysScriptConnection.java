@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class SysScriptConnection extends AbstractDataProvider
 {
-    public SysScriptConnection(MetadataSource3 context, ProviderConnection delegate)
+    public SysScriptConnection(ConnectionView context, ProviderConnection delegate)
     {
         super((ProviderContext) context, delegate);
     }

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
 {
     private final DatabaseDriverRegistry storage;
-    private MetadataSource3 session;
+    private ConnectionView session;
     private final AbstractEndpointRegistry accessStore;
     private final Hashtable<String, BaseTable> tableHandlers;
     private final String connectionId;
@@ -21,7 +21,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
      */
     private ProviderConnection metadata;
 
-    public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, DatabaseDriverRegistry storage,
+    public SystemQueryExecutor(ConnectionView session, AbstractEndpointRegistry store, DatabaseDriverRegistry storage,
                                Hashtable<String, BaseTable> tableHandlers, String connectionId, RemotingLogger logger)
     {
         this.session = session;
@@ -65,7 +65,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public void visitNode(MetadataSource3 session)
+    public void visitNode(ConnectionView session)
     {
         // Replaces the session used by every later statement and visitor; statements already built
         // keep the session they were created with.

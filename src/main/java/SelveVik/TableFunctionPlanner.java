@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class TableFunctionPlanner
     extends DelegatingStore {
 
-  private MetadataSource3 connection;
+  private ConnectionView connection;
 
   /**
    * STRING_SPLIT is missing here, so it is not detected by this check, yet buildTableFunctions
@@ -17,7 +17,7 @@ public class TableFunctionPlanner
            StringUtil.equalsIgnoreCase2(funcName, "CSVTABLE");
   }
 
-  public TableFunctionPlanner(MetadataSource3 connection,
+  public TableFunctionPlanner(ConnectionView connection,
                                   ProviderConnection task) {
     super(connection, new ExecModel(connection, task));
     this.connection = connection;

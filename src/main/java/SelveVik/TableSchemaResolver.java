@@ -86,7 +86,7 @@ public class TableSchemaResolver extends CriteriaResolver {
      *
      * @return    Table schema columns
      */
-    static public ColumnInfo2[] buildColumns(MetadataSource3 ms, String safeTableName,
+    static public ColumnInfo2[] buildColumns(ConnectionView ms, String safeTableName,
         List<ResultRow> tables) throws Exception {
        ColumnInfo2[] actualCols = null;
         String tableName = null;

@@ -9,7 +9,7 @@ public class TableTypeProvider implements NameListProvider, Handler
 	 * Sets the metadata source of the provider.
 	 */
 	@Override
-	public void handle(MetadataSource3 source)
+	public void handle(ConnectionView source)
 	{
 		this.source = source;
 	}
@@ -38,5 +38,5 @@ public class TableTypeProvider implements NameListProvider, Handler
 	}
 
 	// The metadata source.
-	private MetadataSource3 source;
+	private ConnectionView source;
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class TempTableDialect extends StandardDriver
 {
-	public TempTableDialect( MetadataSource3 connectionInfo )
+	public TempTableDialect( ConnectionView connectionInfo )
 	{
 		super( connectionInfo );
 	}

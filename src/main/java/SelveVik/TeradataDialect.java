@@ -10,7 +10,7 @@ import java.util.Vector;
  * temp-table handling and MERGE-based upserts.
  */
 public class TeradataDialect extends StandardDriver {
-  public TeradataDialect(MetadataSource3 sourceInfo) {
+  public TeradataDialect(ConnectionView sourceInfo) {
     super(sourceInfo);
   }
 

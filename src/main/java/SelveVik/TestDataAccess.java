@@ -34,7 +34,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 		return conn;
 	}
 
-	public static TestDataAccess forConnection(MetadataSource3 conn)
+	public static TestDataAccess forConnection(ConnectionView conn)
 	{
 		String name = readMockName(conn);
 		if (name == null)
@@ -54,7 +54,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 		return instance;
 	}
 	
-	protected TestDataAccess(MetadataSource3 connection)
+	protected TestDataAccess(ConnectionView connection)
 	{
 		super(connection);
 		capabilities2.enabled = true;
@@ -210,7 +210,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 		return !StringUtil.isEmpty(name) && StringUtil.equalsIgnoreCaseDefault(name, "test");
 	}
 
-	private static String readMockName(MetadataSource3 connection)
+	private static String readMockName(ConnectionView connection)
 	{
 		String mockName = null;
 		try

@@ -10,7 +10,7 @@ class TextTransform {
   private Object[] m_params = new Object[1];
 
 
-  public TextTransform(int position, String fmt, MetadataSource3 host)
+  public TextTransform(int position, String fmt, ConnectionView host)
       throws Exception {
 
     // An empty or null format leaves m_translate null, so apply must only be called when
@@ -31,7 +31,7 @@ class TextTransform {
    * the host.
    */
   private Routine compileExpression(
-      MetadataSource3 host,
+      ConnectionView host,
       String fmt) throws Exception {
     // build a call of the named function with a single string argument
     CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class TopLevelExecutor extends DelegatingStore {
-    public TopLevelExecutor(MetadataSource3 sourceStmt,
+    public TopLevelExecutor(ConnectionView sourceStmt,
             ProviderConnection sourceConn) {
         super(sourceStmt, sourceConn);
     }

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class TopOfChainOperator extends DelegatingStore {
-	public TopOfChainOperator(MetadataSource3 statementParent, ProviderConnection parentConnection) {
+	public TopOfChainOperator(ConnectionView statementParent, ProviderConnection parentConnection) {
 		super(statementParent, parentConnection);
 	}
 

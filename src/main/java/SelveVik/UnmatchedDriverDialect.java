@@ -6,7 +6,7 @@ package SelveVik;
  * chosen, it would work as the standard JDBC database.
  */
 public class UnmatchedDriverDialect extends StandardDriver {
-	public UnmatchedDriverDialect(MetadataSource3 connectionInfo) {
+	public UnmatchedDriverDialect(ConnectionView connectionInfo) {
 		super(connectionInfo);
 	}
 

@@ -14,7 +14,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
    private static final SqlNodeVisitor encoder = new SqlDialect();
    private String catalogName = null;
 
-	public VerticaMetaData(MetadataSource3 dbSource) {
+	public VerticaMetaData(ConnectionView dbSource) {
 		super(dbSource);
 	}
 

@@ -8,7 +8,7 @@ public final class XBaseDatabase extends ExecModel{
 
     private XbaseConnection engine;
 
-    public XBaseDatabase(MetadataSource3 info) {
+    public XBaseDatabase(ConnectionView info) {
         super(info);
         engine = new XbaseConnection(info);
     }

@@ -11,7 +11,7 @@ import java.util.List;
  * delegated to the factory created in connect().
  */
 public class XbaseConnection {
-  private MetadataSource3 properties;
+  private ConnectionView properties;
   private ColumnLookup dataSourceFactory;
   /**
    * Keys are upper-cased extensions with a leading dot; the value is only a presence marker.
@@ -30,7 +30,7 @@ public class XbaseConnection {
 
   private static final Object PRESENT = new Object();
 
-  public XbaseConnection(MetadataSource3 meta) {
+  public XbaseConnection(ConnectionView meta) {
     properties = meta;
 
     // Order matters: the logger must be set before applySettings, whose addExtensions writes a log
@@ -39,7 +39,7 @@ public class XbaseConnection {
     applySettings(meta);
   }
 
-  private void readSettings(MetadataSource3 meta) {
+  private void readSettings(ConnectionView meta) {
     userConnection = meta.resolveName("_userconnection");
     logger = meta.getOptions();
   }
@@ -60,7 +60,7 @@ public class XbaseConnection {
     }
   }
 
-  private void applySettings(MetadataSource3 meta) {
+  private void applySettings(ConnectionView meta) {
     // ".DBF" is always recognized; INCLUDEFILES can only add extensions, never remove this one.
     extensions.put(StringUtil.toUpperCaseInvariant(".dbf"), PRESENT);
 
@@ -85,7 +85,7 @@ public class XbaseConnection {
   /**
    * Returns false when the source is not a DatabaseMetaDataImpl or the lookup throws.
    */
-  public static boolean isSetExactOn(MetadataSource3 metadataSource3) {
+  public static boolean isSetExactOn(ConnectionView metadataSource3) {
     try {
       return (metadataSource3 instanceof DatabaseMetaDataImpl &&
               ((DatabaseMetaDataImpl)metadataSource3).getBooleanSetting("SETEXACTON", false));

@@ -10,7 +10,7 @@ class FunctionRegistryTest {
 	/** A context with the connection's default converters and no bindings. */
 	private static final FunctionCallContext CONTEXT = new FunctionCallContext() {
 		public boolean isEnabled() { return false; }
-		public MetadataSource3 getBindings() { return null; }
+		public ConnectionView getBindings() { return null; }
 		public Callback2 getSourceInfo() { return new DefaultMetadata(ValueConverter3.instance.copy()); }
 		public ValueAccessor getLeftInfo() { return new ValueConverter5(ValueConverter3.instance.copy()); }
 		public ValueAccessor getRightInfo() { return new ValueConverter5(ValueConverter3.instance.copy()); }

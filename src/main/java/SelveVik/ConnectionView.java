@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The settings, logger and metadata of an open connection, as the engine's parts see them.
  */
-public interface MetadataSource3 {
+public interface ConnectionView {
 
 	/**
 	 * The value of a connection setting, by its name, or null when it is not set.
