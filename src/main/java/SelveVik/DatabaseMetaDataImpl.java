@@ -1266,9 +1266,9 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     /**
-     * Layer order matters: logging wraps the base context first, then MetadataQuery2, then the
+     * Layer order matters: logging wraps the base context first, then TracingMetadataStatement, then the
      * cache, pseudo-table filter and view layers each wrap everything beneath them. So with bit 2
-     * alone the result is MetadataQuery2 over LoggingMetadata over the base.
+     * alone the result is TracingMetadataStatement over LoggingMetadata over the base.
      */
     private ProviderConnection createLayers(long optionFlags) throws Exception {
       ProviderConnection target = this.connection.getBaseContext();
@@ -1277,7 +1277,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
         target = this.connection.createLoggingMetadata(target);
       }
 
-      target = new MetadataQuery2(
+      target = new TracingMetadataStatement(
         this.connection,
         target
       );

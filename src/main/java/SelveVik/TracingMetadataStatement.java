@@ -4,7 +4,7 @@ package SelveVik;
  * Wraps each metadata lookup of the base statement in a telemetry span; results and exceptions
  * pass through unchanged, so callers see the same behaviour as the base class.
  */
-public class MetadataQuery2 extends BaseMetadataStatement {
+public class TracingMetadataStatement extends BaseMetadataStatement {
 	/**
 	 * Span names are built once from Defaults.name, so every span of one kind shares a name like
 	 * "<name>.metadata.catalogs"; renaming a key changes what dashboards group by.
@@ -19,7 +19,7 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	private static String foreignKeysKey=Defaults.name+".metadata.foreignkeys";
 	private static String functionsKey=Defaults.name+".metadata.functions";
 	private static String functionParamsKey=Defaults.name+".metadata.functionparams";
-	public MetadataQuery2(ConnectionView connectionInfo, ProviderConnection context) {
+	public TracingMetadataStatement(ConnectionView connectionInfo, ProviderConnection context) {
 		super(connectionInfo, context);
 	}
 	
