@@ -69,7 +69,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.MONTH2", SingleParamFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.NCHAR", CharFromCodeFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.PATINDEX", LikePositionFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.PI", PiFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.PI", PiFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.POWER", PowerFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.QUOTENAME", IdentifierQuoteFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.RADIANS", RadiansFunction2.class);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * PI() takes no arguments.
  */
-public class PiFunction2 extends ArrayJoiner implements StringArrayFunction
+public class PiFormatter extends ArrayJoiner implements StringArrayFunction
 {
 	@Override
 	public String invoke(String[] args) throws CodedException2
