@@ -70,7 +70,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.NCHAR", CharFromCodeFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.PATINDEX", LikePositionFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.PI", PiFormatter.class);
-	                temp.put("RSSBUS.FORMATTERS.POWER", PowerFunction3.class);
+	                temp.put("RSSBUS.FORMATTERS.POWER", PowerFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.QUOTENAME", IdentifierQuoteFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.RADIANS", RadiansFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.RAND2", RandFunction2.class);

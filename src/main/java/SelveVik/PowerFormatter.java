@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class PowerFunction3 extends ArrayJoiner implements StringArrayFunction {
+public class PowerFormatter extends ArrayJoiner implements StringArrayFunction {
     @Override
     public String invoke(String[] args) throws CodedException2 {
         // Exactly two arguments are required, the base and then the exponent.
