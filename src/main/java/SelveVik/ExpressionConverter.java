@@ -120,7 +120,7 @@ public class ExpressionConverter implements RowTransform {
         else if (StringUtil.equalsIgnoreCase2("ISNULL", funcName)) return new IsNullExpression(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("SUM", funcName)) return new SumFunction(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("AVG", funcName)) return new AverageFunction(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("NEGATE", funcName)) return new NegateFunction2(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("NEGATE", funcName)) return new NegateExpression(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("_ROW_NUMBER_", funcName)) return new RowNumberColumn(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("MOD", funcName)) return new ModFunction(func, resolvers);
         else if (StringUtil.equalsIgnoreCase2("JSON_EXTRACT", funcName)) return new CachingCallFunction(func, funcName, resolvers);

@@ -6,14 +6,14 @@ import java.util.List;
  * An evaluation node for the NEGATE function
  *
  */
-public final class  NegateFunction2 extends FunctionExpression {
+public final class  NegateExpression extends FunctionExpression {
     /**
-     * Creates new {@link NegateFunction2} object
+     * Creates new {@link NegateExpression} object
      *
      * @param info    {@link ExpressionFunction4} object with meta information about current expression
      * @param operand the operands of the expression
      */
-    public NegateFunction2(ExpressionFunction4 info, List<ExpressionResolver> operand) {
+    public NegateExpression(ExpressionFunction4 info, List<ExpressionResolver> operand) {
         super(info, "NEGATE", operand);
     }
 
