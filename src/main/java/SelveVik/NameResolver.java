@@ -23,7 +23,7 @@ public class NameResolver {
 	static {
 		dialects.put("SQLITE", SqliteType::new);
 		dialects.put("MYSQL", MySqlDialect2::new);
-		dialects.put("ORACLE", OracleDialect4::new);
+		dialects.put("ORACLE", OracleDatabaseDriver::new);
 	}
 
 	private final DatabaseDriver driver;

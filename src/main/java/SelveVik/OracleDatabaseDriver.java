@@ -1,7 +1,7 @@
 package SelveVik;
 
-class OracleDialect4 extends DatabaseDriver {
-    public OracleDialect4() {
+class OracleDatabaseDriver extends DatabaseDriver {
+    public OracleDatabaseDriver() {
         super(new OracleDialect());
         setOptions(DatabaseInfo.ORACLE.getOptions());
     }
@@ -16,7 +16,7 @@ class OracleDialect4 extends DatabaseDriver {
      */
     @Override
     public DatabaseDriver copy() {
-        return new OracleDialect4();
+        return new OracleDatabaseDriver();
     }
 
     @Override
