@@ -109,8 +109,8 @@ public class DataAccessPool {
 			p = new TempTableDialect(connectionConfig);
 		else if (AvroDialect.isAvroDriver(cls))
 			p = new AvroDialect(connectionConfig);
-		else if (OracleDialect2.isOracleOciDriver(cls))
-			p = new OracleDialect2(connectionConfig);
+		else if (OracleOciDataAccess.isOracleOciDriver(cls))
+			p = new OracleOciDataAccess(connectionConfig);
 		else if (ApacheKafkaDialect.parseList(cls))
 			p = new ApacheKafkaDialect(connectionConfig);
 		else if (AccessDatabase.isOdbcDriver(cls))

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class OracleDialect2
+public class OracleOciDataAccess
 		extends StandardDriver {
 
 	private int tableNameMaxSize;
@@ -13,7 +13,7 @@ public class OracleDialect2
 	private List<String> tempTables = null;
 	private boolean tempTableActive = true;
 
-	public OracleDialect2(ConnectionView info) {
+	public OracleOciDataAccess(ConnectionView info) {
 		super(info);
 	}
 
