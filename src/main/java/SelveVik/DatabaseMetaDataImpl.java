@@ -596,7 +596,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
     try {
       Class clazz = (Class) getPropertyObject(DriverProperty.DeleteQueryKeyColumnProvider);
-      QueryExecutor2 extension = (clazz == null) ? new NameListProvider2() : (QueryExecutor2) clazz.newInstance();
+      QueryExecutor2 extension = (clazz == null) ? new AllColumnsKeyProvider() : (QueryExecutor2) clazz.newInstance();
       if (extension != null) {
         registerDeleteKeyProvider(extension);
       }

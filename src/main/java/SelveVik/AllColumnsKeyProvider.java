@@ -4,7 +4,7 @@ package SelveVik;
  * Simple QueryExecutor2 that lists the included columns of the target as
  * column expressions.
  */
-public class NameListProvider2 implements QueryExecutor2
+public class AllColumnsKeyProvider implements QueryExecutor2
 {
 
   @Override
