@@ -159,7 +159,7 @@ public class IncludeDirective implements Visitable {
             String script = path;
             String host = NameUtil.getParentPath(path);
             if (context != null) {
-                NameValuePair4 location = NameUtil.resolveLocation(context, path);
+                ResolvedLocation location = NameUtil.resolveLocation(context, path);
                 host = location.value;
                 script = location.name;
             }

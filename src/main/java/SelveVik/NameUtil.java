@@ -481,7 +481,7 @@ public class NameUtil {
 			} else if (lurl.endsWith(".rsb") || lurl.endsWith(".rst") || lurl.endsWith(".rsd") || lurl.endsWith(".rsc") || lurl.endsWith(".rse")) {
 				String localUrl = resolveFile(context, parameters, url);
 				if (context != null) {
-					NameValuePair4 location = resolveLocation(context, localUrl);
+					ResolvedLocation location = resolveLocation(context, localUrl);
 
 					LocalFileService fileService = new LocalFileService(context);
 
@@ -611,8 +611,8 @@ public class NameUtil {
 	 * Resolves a macro file, or data source, using the specified resource or URL.
 	 * <BR>Returns the resolved location (with query string) as name and its parent folder as value.
 	 */
-	public static NameValuePair4 resolveLocation(Context context, String url) throws CodedException2 {
-		NameValuePair4 returnPair = new NameValuePair4();
+	public static ResolvedLocation resolveLocation(Context context, String url) throws CodedException2 {
+		ResolvedLocation returnPair = new ResolvedLocation();
 
 		if (isEmpty(url))
 			return returnPair;

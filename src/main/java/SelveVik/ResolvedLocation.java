@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Plain mutable name and value holder.
  */
-public class NameValuePair4
+public class ResolvedLocation
 {
 
   public String name;
