@@ -8,5 +8,5 @@ public interface BlockCreator {
     /**
      * The in-memory store of the named table, or null when the table does not exist.
      */
-    NameRegistry2 create(QueryNode2 domainName) throws Exception;
+    ColumnIndexMap create(QueryNode2 domainName) throws Exception;
 }

@@ -128,7 +128,7 @@ public class BulkBatchExecutor implements RangeCallback,
             return null;
         if (rows == null)
         {
-            NameRegistry2 entry = sessionManager.getEntry(BulkRowsManager.LAST_RESULT_INFO_TABLE, false);
+            ColumnIndexMap entry = sessionManager.getEntry(BulkRowsManager.LAST_RESULT_INFO_TABLE, false);
             rows = new ArrayList<ResultRow>();
             if (entry != null)
             {
@@ -186,7 +186,7 @@ public class BulkBatchExecutor implements RangeCallback,
         }
 
         BatchTarget target = batch.getTarget();
-        NameRegistry2 tempResults = target.getTable(sessionManager);
+        ColumnIndexMap tempResults = target.getTable(sessionManager);
 
         ArrayList columnNames = null;
         List data;
@@ -256,7 +256,7 @@ public class BulkBatchExecutor implements RangeCallback,
                         BatchTarget trgt = batchTargets.get(key);
                         if (trgt != null)
                         {
-                            NameRegistry2 nr = sessionManager.getEntry(trgt.tempTable, false);
+                            ColumnIndexMap nr = sessionManager.getEntry(trgt.tempTable, false);
                             if (nr != null)
                                 sessionManager.removeEntry(nr);
                         }
@@ -290,7 +290,7 @@ public class BulkBatchExecutor implements RangeCallback,
                             // clear the results for each BatchTarget
                             trgt.getResults().clear();
                             // clear the data in the temp tables.
-                            NameRegistry2 nr = sessionManager.getEntry(trgt.tempTable, false);
+                            ColumnIndexMap nr = sessionManager.getEntry(trgt.tempTable, false);
                             if (nr != null)
                                 nr.clearEntries();
                         }
@@ -453,7 +453,7 @@ public class BulkBatchExecutor implements RangeCallback,
         {
             BatchTarget bt = (BatchTarget) targets.get(i);
 
-            NameRegistry2 entry = bt.getTable(sessionManager);
+            ColumnIndexMap entry = bt.getTable(sessionManager);
             // An empty temp table means nothing was queued for this target. It is skipped with a
             // warning instead of issuing SQL against an empty source.
             if (entry.entryCount() == 0)
@@ -493,7 +493,7 @@ public class BulkBatchExecutor implements RangeCallback,
 
                 ResultHolder br = null;
 
-                NameRegistry2 results = sessionManager.getEntry(BulkRowsManager.LAST_RESULT_INFO_TABLE, false);
+                ColumnIndexMap results = sessionManager.getEntry(BulkRowsManager.LAST_RESULT_INFO_TABLE, false);
                 // Without a results table, every pending holder of this target gets state 0. The
                 // return then exits processOperations entirely, so remaining targets of this
                 // operation are not run.
@@ -757,7 +757,7 @@ public class BulkBatchExecutor implements RangeCallback,
         public final QueryNode2 tempTable;
         public final int operation;
         private List<ResultHolder> pending;
-        private NameRegistry2 cachedTable;
+        private ColumnIndexMap cachedTable;
 
         public BatchTarget( QueryNode2 node, QueryNode2 storage, int operation )
         {
@@ -771,7 +771,7 @@ public class BulkBatchExecutor implements RangeCallback,
          * The table entry is created on first use and cached. buildSql reads cachedTable directly,
          * so getTable must have been called first.
          */
-        public NameRegistry2 getTable( CachingConnection sessionManager ) throws Exception
+        public ColumnIndexMap getTable( CachingConnection sessionManager ) throws Exception
         {
             if (cachedTable == null)
                 cachedTable = sessionManager.getEntry(tempTable, true);
@@ -982,7 +982,7 @@ public class BulkBatchExecutor implements RangeCallback,
         }
 
         @Override
-        public List<Vector> buildRows( NameRegistry2 tempResults, SqlParameterList params, boolean columnsExists ) throws Exception
+        public List<Vector> buildRows( ColumnIndexMap tempResults, SqlParameterList params, boolean columnsExists ) throws Exception
         {
             int fullColumns;
             // Each column gets a slot index. When the temp table already has columns, known names
@@ -1087,7 +1087,7 @@ public class BulkBatchExecutor implements RangeCallback,
         }
 
         @Override
-        public List<Vector> buildRows( NameRegistry2 tempResults, SqlParameterList params, boolean columnsExists ) throws Exception
+        public List<Vector> buildRows( ColumnIndexMap tempResults, SqlParameterList params, boolean columnsExists ) throws Exception
         {
             List<Vector> rc = new ArrayList<Vector>();
 
@@ -1360,7 +1360,7 @@ public class BulkBatchExecutor implements RangeCallback,
             return columnNames;
         }
 
-        public abstract List<Vector> buildRows( NameRegistry2 tempResults, SqlParameterList params, boolean columnsExists ) throws Exception;
+        public abstract List<Vector> buildRows( ColumnIndexMap tempResults, SqlParameterList params, boolean columnsExists ) throws Exception;
 
         protected abstract void initStatement( ResultNode command ) throws Exception;
 

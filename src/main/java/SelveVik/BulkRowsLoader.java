@@ -11,13 +11,13 @@ import java.util.Vector;
  */
 class BulkRowsLoader {
 	private final CacheConnectionBase connection;
-	private final NameRegistry2 table;
+	private final ColumnIndexMap table;
 	/** The table column each statement column goes to, -1 when the table has no such column. */
 	private int[] positions = new int[0];
 	/** The SQL type of each statement column, from the matching target column. */
 	private int[] sqlTypes = new int[0];
 
-	public BulkRowsLoader(CacheConnectionBase connection, NameRegistry2 table) {
+	public BulkRowsLoader(CacheConnectionBase connection, ColumnIndexMap table) {
 		this.connection = connection;
 		this.table = table;
 	}

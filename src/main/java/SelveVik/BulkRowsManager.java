@@ -197,7 +197,7 @@ public class BulkRowsManager {
     // rejected.
     if (resolvedTable.table instanceof BlockCreator) {
       BlockCreator cacheConn = (BlockCreator) resolvedTable.table;
-      NameRegistry2 cache = cacheConn.create(resolvedTable.tableRef);
+      ColumnIndexMap cache = cacheConn.create(resolvedTable.tableRef);
       if (cache == null) {
         throw ErrorBuilder.create(ErrorCategory.BULK, "The table [{0}] does not exist.", new Object[]{tableRef.getName()});
       }
@@ -283,7 +283,7 @@ public class BulkRowsManager {
     if (resolvedTable.table instanceof CachingConnection) {
       CachingConnection conn = (CachingConnection) resolvedTable.table;
       // get the cached table
-      NameRegistry2 cache = conn.getEntry(resolvedTable.tableRef, false);
+      ColumnIndexMap cache = conn.getEntry(resolvedTable.tableRef, false);
       // Clearing a cached table that does not exist does nothing, and no error is raised.
       if (cache != null) {
         cache.clearEntries();
@@ -448,7 +448,7 @@ public class BulkRowsManager {
     if (resolvedTable.table instanceof CachingConnection) {
       // drop the cache
       CachingConnection conn = (CachingConnection) resolvedTable.table;
-      NameRegistry2 cache = conn.getEntry(resolvedTable.tableRef, false);
+      ColumnIndexMap cache = conn.getEntry(resolvedTable.tableRef, false);
       if (cache != null) {
         conn.removeEntry(cache);
       }
@@ -478,7 +478,7 @@ public class BulkRowsManager {
    */
   private void insertIntoCachedTable(ResolvedTable resolvedTable, ResultRow orm) throws Exception {
     BlockCreator cacheConn = (BlockCreator) resolvedTable.table;
-    NameRegistry2 cache = cacheConn.create(resolvedTable.tableRef);
+    ColumnIndexMap cache = cacheConn.create(resolvedTable.tableRef);
     if (cache == null) {
       throw ErrorBuilder.create(ErrorCategory.BULK, "The table [{0}] does not exist.", new Object[]{resolvedTable.tableRef.getName()});
     }

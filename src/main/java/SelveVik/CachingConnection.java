@@ -150,7 +150,7 @@ public class CachingConnection
 
     // A lookup with create false never adds a table, so unknown names yield an empty array instead
     // of a new entry.
-    NameRegistry2 entry = findOrCreateEntry(domainName, false);
+    ColumnIndexMap entry = findOrCreateEntry(domainName, false);
 
     if (entry == null)
       return new ColumnInfo2[0];
@@ -353,7 +353,7 @@ public class CachingConnection
   public ResultRow[] getRowsForTable(QueryNode2 domainName)
       throws Exception
   {
-    NameRegistry2 entry = findOrCreateEntry(domainName, false);
+    ColumnIndexMap entry = findOrCreateEntry(domainName, false);
 
     if (entry != null)
     {
@@ -367,7 +367,7 @@ public class CachingConnection
   }
 
   public int bindRows(
-      NameRegistry2 entry,
+      ColumnIndexMap entry,
       CloneableList<NamedTypeBase> nodes,
       Vector values,
       int mode)
@@ -376,7 +376,7 @@ public class CachingConnection
     return bindRows(entry, nodes, null, values, mode);
   }
 
-  public int bindRows(NameRegistry2 entry,
+  public int bindRows(ColumnIndexMap entry,
       CloneableList<NamedTypeBase> nodes,
       ArrayList<String> names,
       Vector values,
@@ -407,19 +407,19 @@ public class CachingConnection
   }
 
   @Override
-  public NameRegistry2 create(QueryNode2 domainName)
+  public ColumnIndexMap create(QueryNode2 domainName)
       throws Exception
   {
     return findOrCreateEntry(domainName, false);
   }
 
-  public NameRegistry2 getEntry(QueryNode2 domainName, boolean create)
+  public ColumnIndexMap getEntry(QueryNode2 domainName, boolean create)
       throws Exception
   {
     return findOrCreateEntry(domainName, create);
   }
 
-  public boolean removeEntry(NameRegistry2 entry)
+  public boolean removeEntry(ColumnIndexMap entry)
   {
     return tableCache.removeTable(entry);
   }
@@ -455,7 +455,7 @@ public class CachingConnection
       //see if table already exists
       if (tableCache.containsTable(domainName))
       {
-        NameRegistry2 entry = tableCache.findTable(domainName);
+        ColumnIndexMap entry = tableCache.findTable(domainName);
         if (entry != null)
           entry.clearEntries();
       }
@@ -511,10 +511,10 @@ public class CachingConnection
     }
 
     //create and add table
-    addEntry(new NameRegistry2(domainName, entry));
+    addEntry(new ColumnIndexMap(domainName, entry));
   }
 
-  private void addEntry(NameRegistry2 entry)
+  private void addEntry(ColumnIndexMap entry)
       throws Exception
   {
     synchronized (LOCK)
@@ -539,7 +539,7 @@ public class CachingConnection
     // outside the lock.
     synchronized (LOCK)
     {
-      NameRegistry2 entry = findOrCreateEntry(select.getTable(), false);
+      ColumnIndexMap entry = findOrCreateEntry(select.getTable(), false);
 
       if (entry != null)
       {
@@ -586,7 +586,7 @@ public class CachingConnection
     ArrayList orderByList = new ArrayList(insert.getColumns().size());
 
     //acquire entry for table name
-    NameRegistry2 entry = findOrCreateEntry(insert.getTable(), true);
+    ColumnIndexMap entry = findOrCreateEntry(insert.getTable(), true);
 
     CloneableList<NamedTypeBase> nodes = insert.getColumns();
     for (int i = 0, n = nodes.size(); i < n; i++)
@@ -672,10 +672,10 @@ public class CachingConnection
     return 1;
   }
 
-  private NameRegistry2 findOrCreateEntry(QueryNode2 domainName, boolean create)
+  private ColumnIndexMap findOrCreateEntry(QueryNode2 domainName, boolean create)
       throws Exception
   {
-    NameRegistry2 entry;
+    ColumnIndexMap entry;
 
     //see if table already exists
     if (tableCache.containsTable(domainName))
@@ -685,7 +685,7 @@ public class CachingConnection
     else if (create)
     {
       // A created entry starts with no columns; bindRows builds them from the first insert.
-      entry = new NameRegistry2(domainName, null);
+      entry = new ColumnIndexMap(domainName, null);
       tableCache.addTable(entry);
     }
     else
@@ -798,7 +798,7 @@ public class CachingConnection
   }
 
   private HashMap prepareEntries(
-      NameRegistry2 entry,
+      ColumnIndexMap entry,
       CloneableList<NamedTypeBase> nodes,
       ArrayList<String> names)
   {
@@ -822,11 +822,11 @@ public class CachingConnection
   class TableCache
   {
     //all tables from the cache
-    private ArrayList<NameRegistry2> tables;
+    private ArrayList<ColumnIndexMap> tables;
 
     public TableCache()
     {
-      tables = new ArrayList<NameRegistry2>();
+      tables = new ArrayList<ColumnIndexMap>();
     }
 
     //return true if specified table is already in the cache
@@ -836,7 +836,7 @@ public class CachingConnection
       if (domainName == null)
         return false;
 
-      for (NameRegistry2 cachedTable : tables)
+      for (ColumnIndexMap cachedTable : tables)
       {
         if (matchesTable(cachedTable.getConfig(), domainName))
           return true;
@@ -844,7 +844,7 @@ public class CachingConnection
 
       // The second pass matches on bare name only, e.g. a.b.T matches a cached x.y.T when no exact
       // match exists.
-      for (NameRegistry2 cachedTable : tables)
+      for (ColumnIndexMap cachedTable : tables)
       {
         if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
           return true;
@@ -854,19 +854,19 @@ public class CachingConnection
     }
 
     //returns table by its full name, or else by table name only
-    public NameRegistry2 findTable(
+    public ColumnIndexMap findTable(
         QueryNode2 domainName)
     {
       if (domainName == null)
         return null;
 
-      for (NameRegistry2 cachedTable : tables)
+      for (ColumnIndexMap cachedTable : tables)
       {
         if (matchesTable(cachedTable.getConfig(), domainName))
           return cachedTable;
       }
 
-      for (NameRegistry2 cachedTable : tables)
+      for (ColumnIndexMap cachedTable : tables)
       {
         if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
           return cachedTable;
@@ -875,13 +875,13 @@ public class CachingConnection
     }
 
     public void addTable(
-        NameRegistry2 table)
+        ColumnIndexMap table)
     {
       tables.add(table);
     }
 
     public boolean removeTable(
-        NameRegistry2 table)
+        ColumnIndexMap table)
     {
       return tables.remove(table);
     }
@@ -897,7 +897,7 @@ public class CachingConnection
 
       for (int i = 0; i < tables.size(); i++)
       {
-        NameRegistry2 cachedTable = tables.get(i);
+        ColumnIndexMap cachedTable = tables.get(i);
 
         // Drops the first exact match, or failing that the first match by name, never more than
         // one entry.
@@ -913,7 +913,7 @@ public class CachingConnection
       {
         for (int i = 0; i < tables.size(); i++)
         {
-          NameRegistry2 cachedTable = tables.get(i);
+          ColumnIndexMap cachedTable = tables.get(i);
           if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
           {
             index = i;

@@ -19,7 +19,7 @@ public class CsvTextTable implements ProviderConnection {
 	 * serialised across tables.
 	 */
 	static private Object LOCK=new Object();
-	private Hashtable<String,NameRegistry2> openTables=new Hashtable<String,NameRegistry2>();
+	private Hashtable<String,ColumnIndexMap> openTables=new Hashtable<String,ColumnIndexMap>();
 	private ProviderConnection delegate=null;
 	private ConnectionContext2 context=null;
 

@@ -674,7 +674,7 @@ public class InsertCommand extends BaseStatement {
 			manager.createTable(table, matchColumns(columns, sourceColumns));
 			CacheManager cacheManager = session.getCacheManager();
 			CachingConnection registry = cacheManager.getStore();
-			NameRegistry2 ttb = registry.getEntry(table, false);
+			ColumnIndexMap ttb = registry.getEntry(table, false);
 			// fill the temporary table with the statement's rows, then copy them into the target
 			BulkRowsLoader loader = new BulkRowsLoader(session, ttb);
 			loader.setColumns(columns, sourceColumns);

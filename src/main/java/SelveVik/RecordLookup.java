@@ -7,11 +7,11 @@ import java.util.List;
  * finds a column of the table and nameAt reads the value at a position of the current row.
  */
 final class RecordLookup extends FieldSource {
-    private final NameRegistry2 table;
+    private final ColumnIndexMap table;
     private final List<ResultRow> rows;
     private int current = -1;
 
-    public RecordLookup(NameRegistry2 table) {
+    public RecordLookup(ColumnIndexMap table) {
         this.table = table;
         this.rows = table == null ? null : table.getEntryList();
     }

@@ -13,11 +13,11 @@ import java.util.Vector;
 class ReferenceResolver {
 
   private final CacheConnectionBase connection;
-  private final NameRegistry2 registry;
+  private final ColumnIndexMap registry;
   private final Locale locale;
   private ColumnValueFormatter[] binders;
 
-  public ReferenceResolver(CacheConnectionBase connection, NameRegistry2 registry) throws CodedException2 {
+  public ReferenceResolver(CacheConnectionBase connection, ColumnIndexMap registry) throws CodedException2 {
     this.connection = connection;
     this.registry = registry;
 

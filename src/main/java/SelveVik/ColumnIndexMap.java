@@ -10,7 +10,7 @@ import java.util.Vector;
  * Maps column names to positions, under both the name as given and its lower-cased form, so that
  * lookups can be exact or case-insensitive.
  */
-public class NameRegistry2
+public class ColumnIndexMap
 {
     private QueryNode2 config;
     private ColumnList store;
@@ -23,7 +23,7 @@ public class NameRegistry2
      * A null column list leaves the registry empty. A column whose name is already present, in
      * either case form, is skipped without error.
      */
-    public NameRegistry2(QueryNode2 config, List<ColumnInfo2> columns)
+    public ColumnIndexMap(QueryNode2 config, List<ColumnInfo2> columns)
         throws CodedException2
     {
         this.config = config;
