@@ -1415,7 +1415,7 @@ public final class RoutineParser
 			return null;
 		String text = sql.trim();
 		if (text.startsWith("<"))
-			return new SqlStatement(sql, new NamedNode2(text, context), OpType.XML);
+			return new SqlStatement(sql, new XmlUpdategramNode(text, context), OpType.XML);
 		return null;
 	}
 

@@ -49,7 +49,7 @@ public final class SqlStatement implements Copyable
         else if (tree instanceof DropTableNode) kind = OpType.DROP;
         else if (tree instanceof CommitStatement) kind = OpType.COMMIT;
         else if (tree instanceof RollbackStatement) kind = OpType.ROLLBACK;
-        else if (tree instanceof NamedNode2) kind = OpType.XML;
+        else if (tree instanceof XmlUpdategramNode) kind = OpType.XML;
         else if (tree instanceof AlterTableStatement) kind = OpType.ALTERTABLE;
         else if (tree instanceof UseStatement) kind = OpType.USE;
         else if (tree instanceof CopyFromStatement) kind = OpType.COPYFROM;
@@ -275,9 +275,9 @@ public final class SqlStatement implements Copyable
     /**
      * Returns this statement cast to a XML statement
      */
-    public NamedNode2 asXml()
+    public XmlUpdategramNode asXml()
     {
-        return cast(tree, NamedNode2.class);
+        return cast(tree, XmlUpdategramNode.class);
     }
 
     /**

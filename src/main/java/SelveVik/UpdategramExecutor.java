@@ -24,7 +24,7 @@ class UpdategramExecutor extends BaseStatement {
     @Override
     public ResultCursor3 executeQuery() throws Exception {
         StatementExecutor2 stmtExecutor = null;
-        NamedNode2 before = statement.asXml();
+        XmlUpdategramNode before = statement.asXml();
 
         ChangeSetParser changeSetParser = new ChangeSetParser(before.getName());
 

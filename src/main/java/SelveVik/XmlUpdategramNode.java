@@ -1,10 +1,10 @@
 package SelveVik;
 
-public class NamedNode2 extends ResultNode
+public class XmlUpdategramNode extends ResultNode
 {
 	String name;
 	
-	public NamedNode2(String name, SqlNodeVisitor ci)
+	public XmlUpdategramNode(String name, SqlNodeVisitor ci)
 	{
 		super(ci);
 		this.name = name;
@@ -14,7 +14,7 @@ public class NamedNode2 extends ResultNode
 	/**
 	 * Used only by clone, which fills in the name from copyFrom.
 	 */
-	private NamedNode2(SqlNodeVisitor ci)
+	private XmlUpdategramNode(SqlNodeVisitor ci)
 	{
 		super(ci);
 	}
@@ -30,7 +30,7 @@ public class NamedNode2 extends ResultNode
 	@Override
 	public Object clone()
 	{
-		NamedNode2 c =  new NamedNode2(null);
+		XmlUpdategramNode c =  new XmlUpdategramNode(null);
 		c.copyFrom(this);
 		return c;
 	}
@@ -39,7 +39,7 @@ public class NamedNode2 extends ResultNode
 	protected void copyFrom(ResultNode other)
 	{
 		super.copyFrom(other);
-		// Expects other to be a NamedNode2; any other type fails this cast.
-		name = ((NamedNode2)other).name;
+		// Expects other to be a XmlUpdategramNode; any other type fails this cast.
+		name = ((XmlUpdategramNode)other).name;
 	}
 }
