@@ -308,7 +308,7 @@ abstract class ConnectionManager extends TcpServerBase {
 			this.listener.putString(key, offset, value);
 		// A new connection starts as pending and gets its own decoder state before any data can be
 		// dispatched.
-		NamedNode3 node = new NamedNode3(key, this);
+		PendingConnectionHandle node = new PendingConnectionHandle(key, this);
 		node.setTimestamp(System.currentTimeMillis());
 		this.pendingConnections.put(key, node);
 		this.connectionsByKey.put(key, createConnectionState(key));

@@ -3,12 +3,12 @@ package SelveVik;
 /**
  * A class representing a node.
  */
-final class NamedNode3 extends AbstractHandle {
+final class PendingConnectionHandle extends AbstractHandle {
 
     /**
      * Creates the handle with a null first argument, using only the name and owner.
      */
-    public NamedNode3(String nodeName, ConnectionManager owner) {
+    public PendingConnectionHandle(String nodeName, ConnectionManager owner) {
         super(null, nodeName, owner);
     }
 }
