@@ -176,7 +176,7 @@ public class CheckCacheStatement extends ResultNode {
 					if (!(arg instanceof ExpressionNode)
 							&& !(arg instanceof NamedValueRef)
 							&& !(arg instanceof ExpressionFunction4)
-							&& !(arg instanceof NamedValue2)) {
+							&& !(arg instanceof KeywordNode)) {
 						String tokenText = node.hasValue() ? node.getValue().asString("") : "";
 						throw tokens.syntaxError("Invalid token: " + tokenText);
 					}

@@ -260,14 +260,14 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 	}
 
 	/**
-	 * A missing, empty or non-NamedValue2 first argument is ignored. An unrecognised interval name
+	 * A missing, empty or non-KeywordNode first argument is ignored. An unrecognised interval name
 	 * is left as it is.
 	 */
 	private void convertIntervalUnit(CloneableList<AbstractNode> args) {
 		if(args == null || args.size() <= 0) return;
-		if (!(args.get(0) instanceof NamedValue2))
+		if (!(args.get(0) instanceof KeywordNode))
 			return;
-		String str = ((NamedValue2) args.get(0)).getName();
+		String str = ((KeywordNode) args.get(0)).getName();
 		String conv = "";
 
 		/*

@@ -49,8 +49,8 @@ public class ExpressionConverter implements RowTransform {
             return new LazyQueryPlan(new NullableCondition((SourceWrapper) v));
         } else if (v instanceof DualOperand && Settings.instance.getBoolean(DriverProperty.SupportIntervalExpressions, false)) {
             return new NeverCancelled((DualOperand) v);
-        } else if (v instanceof NamedValue2) {
-            return new LiteralValue(((NamedValue2) v).getName());
+        } else if (v instanceof KeywordNode) {
+            return new LiteralValue(((KeywordNode) v).getName());
         } else if (v instanceof ValueNode2) {
             SourceWrapper s = new SourceWrapper(((ValueNode2) v).getStatement());
             NullableCondition q = new NullableCondition(s);

@@ -461,7 +461,7 @@ public final class RoutineParser
 			CloneableList<AbstractNode> args = ((ExpressionFunction4) value).getArguments();
 			if (!args.isEmpty() && args.get(0) instanceof NamedColumn
 					&& ((NamedColumn) args.get(0)).getName().toUpperCase().startsWith("SQL_TSI_"))
-				args.set(0, new NamedValue2(((NamedColumn) args.get(0)).getName()));
+				args.set(0, new KeywordNode(((NamedColumn) args.get(0)).getName()));
 			value = new ExpressionFunction4("fn " + ((ExpressionFunction4) value).getName(), args);
 		}
 		else if (kind.matchesText("d") || kind.matchesText("t") || kind.matchesText("ts"))

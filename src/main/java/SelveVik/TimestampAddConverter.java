@@ -18,7 +18,7 @@ final class TimestampAddConverter implements FunctionRewriter
 	{
 		// The call assumes exactly the three-argument form; fewer arguments throw on get.
 		ExpressionFunction4 porig = (ExpressionFunction4)resolved;
-		NamedValue2 argument = (NamedValue2)porig.getArguments().get(0);
+		KeywordNode argument = (KeywordNode)porig.getArguments().get(0);
 		AbstractNode amount = (AbstractNode)porig.getArguments().get(1);
 		AbstractNode date = (AbstractNode)porig.getArguments().get(2);
 

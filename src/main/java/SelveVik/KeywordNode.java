@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Node that holds only a name. Its value is always null and it is never constant.
  */
-public class NamedValue2 extends AbstractNode
+public class KeywordNode extends AbstractNode
 {
     private final String name;
 
-    public NamedValue2(String nameStr)
+    public KeywordNode(String nameStr)
     {
         name = nameStr;
     }
@@ -37,7 +37,7 @@ public class NamedValue2 extends AbstractNode
     public Object clone()
     {
         // Copies only the name. Child nodes are not carried over.
-        return new NamedValue2(name);
+        return new KeywordNode(name);
     }
     
 }
