@@ -453,7 +453,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     CreateViewDialog dialog = new CreateViewDialog(frame);
     dialog.setCallback(new ResultCallback2() {
       @Override
-      public void accept(NamedValue3 listNode) {
+      public void accept(CreateViewRequest listNode) {
         String name = listNode.getLabel();
         String text = listNode.getValue();
 

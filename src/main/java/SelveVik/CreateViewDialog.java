@@ -117,7 +117,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
 	    private volatile Thread workerThread;
 
 	    private ResultCallback2 handler;
-	    private NamedValue3 job;
+	    private CreateViewRequest job;
 		
 		/**
 		 * Setup the dialog's view.
@@ -141,7 +141,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
 		/**
 		 * Resets state and error so that the dialog can be reused for another job.
 		 */
-		public void prepareJob(NamedValue3 job)
+		public void prepareJob(CreateViewRequest job)
 		{
 			this.job = job;
 			this.errorText = null;
@@ -232,7 +232,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
 	    {
 	    	// Takes the lock only around state changes, so abortJob can run while handler.accept
 	    	// is still busy.
-	    	NamedValue3 current = job;
+	    	CreateViewRequest current = job;
 	    	synchronized (lock) {markWorking();}
 			if (handler != null && current != null)
 				handler.accept(current);
@@ -438,7 +438,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
             }
             else
             {
-            	NamedValue3 job = new NamedValue3(getNameText(), getSqlText());
+            	CreateViewRequest job = new CreateViewRequest(getNameText(), getSqlText());
             	worker.prepareJob(job);
             	// Blocks until the modal progress dialog closes; this dialog closes only if the
             	// job ended enabled, so a failed attempt can be edited and retried.

@@ -5,5 +5,5 @@ package SelveVik;
  */
 interface ResultCallback2
 {
-    void accept(NamedValue3 record);
+    void accept(CreateViewRequest record);
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class NamedValue3
+class CreateViewRequest
 {
 	private String label = null;
 	private String value = null;
@@ -40,7 +40,7 @@ class NamedValue3
 	/**
 	 * Label and value are fixed at construction; only alias and the enabled flag can change later.
 	 */
-	public NamedValue3(String label, String value)
+	public CreateViewRequest(String label, String value)
 	{
 		this.label = label;
 		this.value = value;
