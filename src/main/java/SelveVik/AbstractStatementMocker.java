@@ -164,7 +164,7 @@ public abstract class AbstractStatementMocker {
             case Offset:
                 return new LimitPushdownPlanner(context);
             case Limit:
-                return new NestedQueryRewriter2(context);
+                return new LimitPushdown(context);
             case Union:
                 return new StatementWrapper(context);
             case NoTableSelectListItem:

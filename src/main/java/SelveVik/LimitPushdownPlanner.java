@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class LimitPushdownPlanner extends NestedQueryRewriter2 {
+public class LimitPushdownPlanner extends LimitPushdown {
 
 	public LimitPushdownPlanner(ClausePlacer context) {
 		super(context);

@@ -4,9 +4,9 @@ package SelveVik;
  * Wraps a SELECT in a nested query that carries the OFFSET, and pushes the LIMIT down only when no
  * offset clause is already placed.
  */
-public class NestedQueryRewriter2 extends OrderByPushdown
+public class LimitPushdown extends OrderByPushdown
 {
-    public NestedQueryRewriter2(ClausePlacer context)
+    public LimitPushdown(ClausePlacer context)
     {
         super(context);
     }
