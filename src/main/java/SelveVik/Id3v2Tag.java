@@ -172,7 +172,7 @@ public class Id3v2Tag {
         } else if (code == 64L) {
             specific = new OptionNames();
         } else if (code == 65L) {
-            specific = new PacketWriter4();
+            specific = new AmqpSaslInit();
         } else if (code == 68L) {
             specific = new ExtraRecord();
         } else {

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Described type with descriptor 65 and type code 192; fields go in child slots 0 to 2.
  */
-class PacketWriter4 extends AmqpValue {
+class AmqpSaslInit extends AmqpValue {
 
-    public PacketWriter4() {
+    public AmqpSaslInit() {
         setDescriptor(ofULong(65L));
         setTypeCode(192);
     }
