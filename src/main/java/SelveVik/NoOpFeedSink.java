@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Sink that ignores every item and the finish event.
  */
-class NoOpListener3 implements FeedSink {
+class NoOpFeedSink implements FeedSink {
 	@Override
 	public void visit(Context ctx, Attribute item) throws CodedException2 {
 	}
