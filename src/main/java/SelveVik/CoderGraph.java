@@ -5,7 +5,7 @@ package SelveVik;
  * runs them into one output.
  */
 class CoderGraph {
-    private NodeList2 nodes = new NodeList2();
+    private CoderList nodes = new CoderList();
     private TempFileBufferList pendingTasks = new TempFileBufferList();
     private CoderLinkList links = new CoderLinkList();
     private LongList unpackSizes = new LongList();

@@ -4,7 +4,7 @@ package SelveVik;
  * Per-execution bookkeeping; the lookups below are linear scans that return the first match or -1.
  */
 class ExecutionStats {
-    NodeList2 header = new NodeList2();
+    CoderList header = new CoderList();
     PacketRangeList counters = new PacketRangeList();
     CoderLinkList flags = new CoderLinkList();
     int count = 0;

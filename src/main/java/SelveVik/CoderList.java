@@ -1,6 +1,6 @@
 package SelveVik;
 
-class NodeList2 extends ValueList {
+class CoderList extends ValueList {
 	public CoderBase getItem(int index) {
 		// The cast throws if an item is not a CoderBase.
 		return ( CoderBase) items.get(index);
@@ -11,7 +11,7 @@ class NodeList2 extends ValueList {
 	/**
 	 * Takes the coders of another list in place of its own.
 	 */
-	public void setHeader(NodeList2 other) {
+	public void setHeader(CoderList other) {
 		clear();
 		addAll(other);
 	}
