@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Convenience adapter for receiving errors originating inside {@link ObjectPair2}.
+ * Convenience adapter for receiving errors originating inside {@link SftpClientEngine}.
  *
  * <p>This listener forwards callbacks from the underlying engine to a {@link ClientEventListener}
   * when one is provided.
@@ -11,7 +11,7 @@ public class SessionAdapter implements ExtendedHandler {
   /**
    * The underlying ObjectPair engine instance.
    */
-  private ObjectPair2 session = null;
+  private SftpClientEngine session = null;
   /**
    * Optional delegate that receives forwarded callbacks from this adapter.
    */
@@ -39,7 +39,7 @@ public class SessionAdapter implements ExtendedHandler {
     try {
       // The adapter passes itself as the callback target, and also as the owner when none is
       // given.
-      session = new ObjectPair2(this, owner == null ? this : owner);
+      session = new SftpClientEngine(this, owner == null ? this : owner);
       // Set while the defaults are applied so the session can treat this setup as initialization.
       session.initializing = true;
     session.onStatus(false);
