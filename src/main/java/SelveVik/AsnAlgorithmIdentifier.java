@@ -80,14 +80,14 @@ class AsnAlgorithmIdentifier
 	/**
 	 * Encode
 	 */
-	public void encode(PacketWriter3 encoder) {
+	public void encode(DerWriter encoder) {
 		encode(encoder, 48);
 	}
 
 	/**
 	 * Encode
 	 */
-	public void encode(PacketWriter3 encoder, int tag) {
+	public void encode(DerWriter encoder, int tag) {
 		encoder.beginElement(tag);
 		encoder.writeOid(this.algorithm);
 
@@ -95,7 +95,7 @@ class AsnAlgorithmIdentifier
 		// an object of the wrong type leaves them as empty bytes, which are written as NULL.
 		if (this.parameterObject != null)
 		{
-			PacketWriter3 paramEncoder = new PacketWriter3();
+			DerWriter paramEncoder = new DerWriter();
 
 			if (this.algorithm.equals("1.2.840.113549.1.1.10"))
 			{

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The DER writer's primitives (implemented by PacketWriter3) and the other names its callers
+ * The DER writer's primitives (implemented by DerWriter) and the other names its callers
  * use for them.
  */
 abstract class AsnBuilderBase {

@@ -26,11 +26,11 @@ class AttributeList {
         packet.endElement();
     }
 
-    public void writeTo(final PacketWriter3 packet) {
+    public void writeTo(final DerWriter packet) {
         this.writeTo(packet, 48);
     }
 
-    public void writeTo(final PacketWriter3 packet, final int usertag) {
+    public void writeTo(final DerWriter packet, final int usertag) {
         packet.beginElement(usertag);
         for (int i = 0; i < this.rows.size(); ++i) {
             final AttributeTypeAndValueSet attr = this.rows.get(i);
@@ -165,7 +165,7 @@ class AttributeList {
     public static byte[] toBytes(final String value) {
         final AttributeList object = new AttributeList();
         object.parse(value);
-        final PacketWriter3 packet = new PacketWriter3();
+        final DerWriter packet = new DerWriter();
         object.writeTo(packet, 48);
         return packet.toBytes();
     }

@@ -70,7 +70,7 @@ class AttributeTypeAndValue {
       parser.endSequence();
    }
 
-   public void writeTo(PacketWriter3 writer) {
+   public void writeTo(DerWriter writer) {
 	   // Determine what the tag value is.
        if (this.tagType == 0) {
           // Zero means the tag was never read, so it is derived from the OID and value.
@@ -143,7 +143,7 @@ class AttributeTypeAndValue {
          // These four OIDs always get IA5, whatever the value holds.
          return 22;
       }
-      else if (PacketWriter3.isPrintable(value)) {
+      else if (DerWriter.isPrintable(value)) {
          return 19;
       }
       else {

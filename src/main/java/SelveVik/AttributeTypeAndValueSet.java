@@ -20,7 +20,7 @@ class AttributeTypeAndValueSet
         dec.endSet();
     }
 
-    public void writeTo(PacketWriter3 enc)
+    public void writeTo(DerWriter enc)
     {
         enc.beginSet();
         for (int i = 0; i < items.size(); i++) {

@@ -24,7 +24,7 @@ class AuthPacketData {
      * Writes only the three fields; the optional trailing element read by readFrom is never
      * written back.
      */
-    public void writeTo(PacketWriter3 writer) {
+    public void writeTo(DerWriter writer) {
         writer.beginSequence();
         writer.writeBytes(2, this.nonce);
         writer.writeBytes(2, this.challenge);

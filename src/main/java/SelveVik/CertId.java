@@ -20,7 +20,7 @@ class CertId {
 		reader.endSequence();
 	}
 
-	public void write(PacketWriter3 writer) {
+	public void write(DerWriter writer) {
 		writer.beginSequence();
 		this.hashAlgorithm.encode(writer);
 		writer.writeOctetString(this.issuerNameHash);

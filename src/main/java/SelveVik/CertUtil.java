@@ -209,7 +209,7 @@ public class CertUtil extends KeyLoaderUtil
                         "1.2.840.113549.2.9",
                         salt, 2000, iv);
 
-                PacketWriter3 sib = new PacketWriter3();
+                DerWriter sib = new DerWriter();
                 ac.encode(sib);
                 ep.first.algorithm.oid = "1.2.840.113549.1.5.13";
                 ep.first.paramsDecoder.setEncoded(sib.toByteArray());
@@ -359,7 +359,7 @@ public class CertUtil extends KeyLoaderUtil
             SequenceCodec ac = CertUtil.createPbkdf2Params(certEncryptAlg,
                     "1.2.840.113549.2.9",
                     salt, 2000, iv);
-            PacketWriter3 sib = new PacketWriter3();
+            DerWriter sib = new DerWriter();
             ac.encode(sib);
             eda.body.serialField.algorithm.oid = "1.2.840.113549.1.5.13";
             eda.body.serialField.paramsDecoder.setEncoded(sib.toByteArray());
@@ -744,7 +744,7 @@ public class CertUtil extends KeyLoaderUtil
         ac.encryptionScheme.algorithm = encryptionAlg;
 
         // the IV as an octet string
-        PacketWriter3 sib = new PacketWriter3();
+        DerWriter sib = new DerWriter();
         sib.beginTag(4);
         sib.write(iv);
         sib.endTag();

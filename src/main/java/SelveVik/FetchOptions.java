@@ -37,7 +37,7 @@ class FetchOptions
         }
         r.endSequence();
     }
-    public void writeTo(PacketWriter3 w)
+    public void writeTo(DerWriter w)
     {
         w.beginSequence();
         if (startKey != null) {

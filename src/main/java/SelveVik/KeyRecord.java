@@ -15,7 +15,7 @@ class KeyRecord {
         parser.endSequence();
     }
 
-    public void write(PacketWriter3 writer) {
+    public void write(DerWriter writer) {
         writer.beginSequence();
         this.algorithm.encode(writer);
         writer.writeOctets(this.keyMaterial);

@@ -15,7 +15,7 @@ class MessageBlob
         payload = r.readContent();
         r.endSequence();
     }
-    public void writeTo(PacketWriter3 w)
+    public void writeTo(DerWriter w)
     {
         w.beginSequence();
         header.encode(w);

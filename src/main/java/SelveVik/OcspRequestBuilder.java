@@ -84,7 +84,7 @@ public class OcspRequestBuilder {
             // rebuilds it with the algorithm the response reports.
             certId = buildCertId (hashAlgorithm, issuerCertificate, (byte [])certHashes.get (i));
             {
-                PacketWriter3 tempWriter = new PacketWriter3 ();
+                DerWriter tempWriter = new DerWriter ();
 
                 certId.write (tempWriter);
                 berTbsRequest.writeBytes (tempWriter.toByteArray ());
@@ -335,7 +335,7 @@ public class OcspRequestBuilder {
                     isFound = CertUtil.dnContains((seqResponseData.certificates.get(i)).tbsCertificate.subject.toString(), responderId);
                 if (isFound)
                 {
-                    PacketWriter3 w = new PacketWriter3 ();
+                    DerWriter w = new DerWriter ();
                     data.write (w);
                     signerTBSDER = w.toByteArray ();
                     break;

@@ -26,7 +26,7 @@ class ParsedItem {
 		parse(reader);
 	}
 
-	public void write(PacketWriter3 writer) {
+	public void write(DerWriter writer) {
 		writer.writeRaw(this.encoded);
 	}
 

@@ -34,7 +34,7 @@ class Payload
 	/**
 	 * Writes the same structure in the same order so read and write round-trip.
 	 */
-	public void write(PacketWriter3 writer)
+	public void write(DerWriter writer)
 	{
 		writer.beginSequence();
 		writer.writeOid(ctype);

@@ -43,7 +43,7 @@ class Pbkdf2Params {
 		reader.endSequence();
 	}
 
-	public void writeTo(PacketWriter3 writer) {
+	public void writeTo(DerWriter writer) {
 		writer.beginSequence();
 		if (salt != null) {
 			writer.writeOctetString(salt);

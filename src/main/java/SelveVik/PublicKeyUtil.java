@@ -378,11 +378,11 @@ public class PublicKeyUtil extends KeyExportUtil {
 		System.arraycopy(output, key.length, iv, 0, iv.length);
 		MessageBlob mb = new MessageBlob();
 		mb.header.algorithm = "1.2.840.113549.1.5.13";
-		PacketWriter3 paramsWriter = new PacketWriter3();
+		DerWriter paramsWriter = new DerWriter();
 		createPbkdf2Params(parameterOid, "1.2.840.113549.2.7", salt, workFactor, iv).encode(paramsWriter);
 		mb.header.parameters = paramsWriter.toBytes();
 		mb.payload = encryptContent(input, parameterOid, key, iv);
-		PacketWriter3 writer = new PacketWriter3();
+		DerWriter writer = new DerWriter();
 		mb.writeTo(writer);
 		byte[] result = writer.toBytes();
 		return result;

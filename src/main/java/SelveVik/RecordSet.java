@@ -9,7 +9,7 @@ class RecordSet {
      * 49 is the default element tag used for both reading and writing.
      */
     public int version = 49;
-    private PacketWriter3 currentWriter = null;
+    private DerWriter currentWriter = null;
     private Payload currentEntry = null;
 
     public RecordSet() {
@@ -35,7 +35,7 @@ class RecordSet {
         parser.endElement();
     }
 
-    public void writeTo(PacketWriter3 writer) {
+    public void writeTo(DerWriter writer) {
         writer.beginElement(this.version);
 
         for (int i = 0; i < entries.size(); i++)
@@ -70,11 +70,11 @@ class RecordSet {
 
     // Starts a new entry whose content is written to the returned writer;
     // endEntry adds it to this set.
-    public PacketWriter3 beginEntry(String name) {
+    public DerWriter beginEntry(String name) {
         // Calling this again before endEntry discards the pending entry.
         currentEntry = new Payload();
         currentEntry.ctype = name;
-        currentWriter = new PacketWriter3();
+        currentWriter = new DerWriter();
         return currentWriter;
     }
 
@@ -91,7 +91,7 @@ class RecordSet {
     }
 
     public byte[] toBytes() {
-        PacketWriter3 pw = new PacketWriter3();
+        DerWriter pw = new DerWriter();
         this.writeTo(pw);
         return pw.toByteArray();
     }

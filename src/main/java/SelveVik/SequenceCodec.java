@@ -23,8 +23,8 @@ class SequenceCodec {
 		b.endSequence();
 	}
 
-	public void encode(PacketWriter3 b) {
-		PacketWriter3 p = new PacketWriter3();
+	public void encode(DerWriter b) {
+		DerWriter p = new DerWriter();
 		// The parameters are serialized first because they become the key derivation identifier's
 		// parameter bytes.
 		pbkdf2Params.writeTo(p);

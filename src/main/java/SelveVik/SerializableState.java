@@ -35,7 +35,7 @@ class SerializableState{
     /**
      * Encodes state in to the packet writer
      */
-    public void encode(PacketWriter3 a_pw){
+    public void encode(DerWriter a_pw){
         a_pw.startSequence();
         state.encode(a_pw);
         a_pw.writeOctetString(data);

@@ -24,7 +24,7 @@ class StringPair4 {
         reader4.endSequence();
     }
 
-    public void writeFields(PacketWriter3 writer) {
+    public void writeFields(DerWriter writer) {
         writer.beginSequence();
 
         // Write the key/value pair.

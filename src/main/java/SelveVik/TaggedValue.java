@@ -26,7 +26,7 @@ class TaggedValue
         dec.endSequence();
     }
 
-    public void writeTo(PacketWriter3 enc)
+    public void writeTo(DerWriter enc)
     {
         enc.beginSequence();
         enc.writeOid(name);
@@ -56,12 +56,12 @@ class TaggedValue
         dec.endElement();
     }
 
-    public static void writeAll(Vector<TaggedValue> set, PacketWriter3 enc)
+    public static void writeAll(Vector<TaggedValue> set, DerWriter enc)
     {
         writeAllWithTag(set, 48, enc);
     }
 
-    public static void writeAllWithTag(Vector<TaggedValue> set, int tag, PacketWriter3 enc)
+    public static void writeAllWithTag(Vector<TaggedValue> set, int tag, DerWriter enc)
     {
         enc.beginElement(tag);
         for (int i = 0; i < set.size(); i++) {

@@ -10,7 +10,7 @@ class AsnDerTest {
 
 	@Test
 	void oidArcsOf128AndAboveTakeSeveralBytes() {
-		PacketWriter3 w = new PacketWriter3();
+		DerWriter w = new DerWriter();
 		w.writeOid("1.2.840.113549.1.1.1");
 		assertEquals("06092a864886f70d010101", HexFormat.of().formatHex(w.getEncoded()));
 		assertEquals("1.2.840.113549.1.1.1", new AsnParser(w.getEncoded()).readOid());
@@ -20,7 +20,7 @@ class AsnDerTest {
 	void nestedLengthsRoundTrip() {
 		byte[] big = new byte[200];
 		big[199] = 7;
-		PacketWriter3 w = new PacketWriter3();
+		DerWriter w = new DerWriter();
 		w.beginSequence();
 		w.writeBoolean(true);
 		w.writeNull();

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class PacketWriter3
+class DerWriter
 extends AsnBuilderBase {
 	private ByteBuilder buffer = new ByteBuilder();
 	private RangeNode openNodes = null;
@@ -126,7 +126,7 @@ extends AsnBuilderBase {
 	}
 
 	public void writeIntegerValue(int value) {
-		this.writeTlv(2, PacketWriter3.encodeLongValue(value));
+		this.writeTlv(2, DerWriter.encodeLongValue(value));
 	}
 
 	public void writeBoolean(boolean value) {
@@ -185,7 +185,7 @@ extends AsnBuilderBase {
 	}
 
 	public void writePrintableString(String text) {
-		if (!PacketWriter3.isPrintable(text)) {
+		if (!DerWriter.isPrintable(text)) {
 			throw new ProviderException(445, "CAsnBuilder: invalid printable string '" + text + "'");
 		}
 		this.writeTlv(19, StringUtil.toAsciiBytes(text));
@@ -245,7 +245,7 @@ extends AsnBuilderBase {
 	public static boolean isPrintable(String text) {
 		for (int i = 0; i < text.length(); ++i) {
 			char ch = text.charAt(i);
-			if (PacketWriter3.isPrintableChar(ch) || ch == '*' || ch == '&' || ch == '@' || ch == '_') continue;
+			if (DerWriter.isPrintableChar(ch) || ch == '*' || ch == '&' || ch == '@' || ch == '_') continue;
 			return false;
 		}
 		return true;
