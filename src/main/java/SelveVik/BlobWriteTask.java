@@ -30,7 +30,7 @@ final class BlobWriteTask extends AbstractFilterWrapper {
         // at the moment of execution.
         byte[] lng = new byte[0];
         try {
-            lng = PacketCodec2.buildFieldsPackets(connection.getSequenceId(), source, false,
+            lng = MySqlPacketCodec.buildFieldsPackets(connection.getSequenceId(), source, false,
                                                                        connection.getEncoding(),
                                                               connection.getLimit());
         } catch (Exception err) {

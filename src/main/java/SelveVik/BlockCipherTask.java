@@ -20,7 +20,7 @@ final class BlockCipherTask
     {
       // Encoding failures are rethrown unchecked with the original as cause, so nothing is written
       // after a failed build.
-      arrayOfByte = PacketCodec2.buildResultSetPackets(inner.getSequenceId(), key, false, inner.getCharset(), inner.getLimit());
+      arrayOfByte = MySqlPacketCodec.buildResultSetPackets(inner.getSequenceId(), key, false, inner.getCharset(), inner.getLimit());
     }
     catch (Exception localException)
     {

@@ -15,7 +15,7 @@ final class ChecksumStep extends AbstractFilterWrapper {
 
     @Override
     public void checkDeadline() throws RuntimeException {
-        byte[] packet = PacketCodec2.buildErrorPacket(inner.nextCounter(), this.error, inner.getCharset());
+        byte[] packet = MySqlPacketCodec.buildErrorPacket(inner.nextCounter(), this.error, inner.getCharset());
         inner.getCipherEngine().write(packet, 0, packet.length);
     }
 

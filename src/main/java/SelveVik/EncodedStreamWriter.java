@@ -17,7 +17,7 @@ final class EncodedStreamWriter extends AbstractFilterWrapper {
     public void checkDeadline() throws RuntimeException {
         byte[] data = new byte[0];
         try {
-            data = PacketCodec2.buildEofPacket(buffer, inner.getSequenceId(),
+            data = MySqlPacketCodec.buildEofPacket(buffer, inner.getSequenceId(),
                 source.getWarnings(), source.getStatus(), false);
         } catch (Exception e) {
             // Encoding failures are wrapped in a RuntimeException, and nothing is written.

@@ -19,7 +19,7 @@ final class EncryptedWriteTask extends AbstractFilterWrapper
 	{
 		// The OK packet is built from the sequence id, affected rows, insert id, warnings, info,
 		// the more-results flag and the encoding.
-		byte[] packet = PacketCodec2.buildOkPacket(
+		byte[] packet = MySqlPacketCodec.buildOkPacket(
 			this.inner.getSequenceId(), this.params.getAffectedRows(), this.params.getLastInsertId(), this.params.getWarnings(), this.params.getInfo(), this.useChecksum,
 			this.inner.getEncoding()
 		);

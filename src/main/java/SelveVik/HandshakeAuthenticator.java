@@ -39,7 +39,7 @@ final class HandshakeAuthenticator {
 			boolean isSsled, boolean compression) throws Exception {
 		BufferedByteSink out = new BufferedByteSink();
 		out.writeByte(10);
-		PacketCodec2.writeNullTerminatedString(out, SessionVariables.versionNumber, CharsetInfo.defaultCharset);
+		MySqlPacketCodec.writeNullTerminatedString(out, SessionVariables.versionNumber, CharsetInfo.defaultCharset);
 
 		out.writeInt32(threadId);
 		out.writeBytes(scramble1);
@@ -71,14 +71,14 @@ final class HandshakeAuthenticator {
 		out.writeBytes(scramble2);
 		out.writeByte(0x00);
 		// authentication plug-in name
-		PacketCodec2.writeNullTerminatedString(out, "mysql_native_password", CharsetInfo.defaultCharset);
-		return PacketCodec2.wrapPacket(out, sequenceId);
+		MySqlPacketCodec.writeNullTerminatedString(out, "mysql_native_password", CharsetInfo.defaultCharset);
+		return MySqlPacketCodec.wrapPacket(out, sequenceId);
 	}
 
 	public byte[] startScramble(int sequence, int threadId, boolean isSsled, boolean compression) throws Exception {
 
-		byte[] scramble1s = PacketCodec2.randomSeedShort();
-		byte[] scramble2 = PacketCodec2.randomSeedLong();
+		byte[] scramble1s = MySqlPacketCodec.randomSeedShort();
+		byte[] scramble2 = MySqlPacketCodec.randomSeedLong();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(scramble1s);
 		out.write(scramble2);
@@ -96,10 +96,10 @@ final class HandshakeAuthenticator {
 			// Clients lacking capability 0x200 are refused only after the password check succeeds.
 			if ((authState.capabilityFlags & 0x200) == 0) {
 				MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage("The protocol version must greater than 4.1.");
-				return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
+				return MySqlPacketCodec.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 			}
 			state = AuthState.Authenticated;
-			return PacketCodec2.buildOkPacket(PacketHeader.increment(sequenceId), 0, 0, 0, "", false, CharsetInfo.defaultCharset);
+			return MySqlPacketCodec.buildOkPacket(PacketHeader.increment(sequenceId), 0, 0, 0, "", false, CharsetInfo.defaultCharset);
 		} else { // err
 			String message = MessageCatalog.formatMessage("Access denied for user '{0}'@'{1}'. {2}", authState.user,
 					connectionInfo.getRemoteHost(host), "Invalid username or password.");
@@ -107,7 +107,7 @@ final class HandshakeAuthenticator {
 			// Every failed check is recorded against the client address.
 			connectionInfo.reportBlockedIp(connectionInfo.getRemoteHost(host));
 			MySqlErrorCode err = MySqlErrorCode.accessDenied.withMessage(message);
-			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
+			return MySqlPacketCodec.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 		}
 	}
 
@@ -124,7 +124,7 @@ final class HandshakeAuthenticator {
 		} catch (IOException e) {
 			logger.log(0, host, "Invalid authentication switch request packet");
 			MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage("Invalid authentication switch request packet");
-			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceIdd), err, CharsetInfo.defaultCharset);
+			return MySqlPacketCodec.buildErrorPacket(PacketHeader.increment(sequenceIdd), err, CharsetInfo.defaultCharset);
 		}
 		return authenticate(sequenceIdd, null, bmsg);
 	}
@@ -146,7 +146,7 @@ final class HandshakeAuthenticator {
 				switched = true;
 				return null;
 			}
-			int maxPacketSize = vt.getInt(SessionVariables.maxAllowedPacket, PacketCodec2.maxPacketSize);
+			int maxPacketSize = vt.getInt(SessionVariables.maxAllowedPacket, MySqlPacketCodec.maxPacketSize);
 			int clientMaxPackdetSize = buffer.readInt();
 			logger.log(2, this.host,
 					MessageCatalog.formatMessage("The client max packet size is {0}.", clientMaxPackdetSize));
@@ -163,7 +163,7 @@ final class HandshakeAuthenticator {
 				String message1 = MessageCatalog.formatMessage("The Charset {0} is not supported", charsetNumber);
 				logger.log(0, host, message1);
 				MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage(message1);
-				return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
+				return MySqlPacketCodec.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 			}
 			vt.set(SessionVariables.characterSetClient, charset.getName());
 			vt.set(SessionVariables.characterSetResults, charset.getName());
@@ -181,18 +181,18 @@ final class HandshakeAuthenticator {
 			}
 
 			// user name
-			authState.user = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+			authState.user = MySqlPacketCodec.readNullTerminatedString(buffer, charset.getJavaCharset(),
 					charset.getMaxBytesPerChar());
 			// password
-			int len = (int) PacketCodec2.readLengthEncodedInteger(buffer);
+			int len = (int) MySqlPacketCodec.readLengthEncodedInteger(buffer);
 			bmsg = buffer.readBytes(len);
 
 			// Flag 8 means a database name follows the password.
 			if ((authState.capabilityFlags & 8) > 0) {
-				authState.database = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+				authState.database = MySqlPacketCodec.readNullTerminatedString(buffer, charset.getJavaCharset(),
 						charset.getMaxBytesPerChar());
 			}
-			authState.authPlugin = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+			authState.authPlugin = MySqlPacketCodec.readNullTerminatedString(buffer, charset.getJavaCharset(),
 					charset.getMaxBytesPerChar());
 
 			// With no plugin named, the server asks the client to switch to the native plugin and
@@ -200,13 +200,13 @@ final class HandshakeAuthenticator {
 			if (StringUtil.isEmpty(authState.authPlugin)) {
 				state = AuthState.AuthSwitch;
 				authState.authPlugin = "mysql_native_password";
-				return PacketCodec2.buildAuthSwitchPacket(PacketHeader.increment(sequenceId), scramble, "mysql_native_password");
+				return MySqlPacketCodec.buildAuthSwitchPacket(PacketHeader.increment(sequenceId), scramble, "mysql_native_password");
 			} else {
 				if (bmsg != null && authState.authPlugin != null) {
 					// Only for the clear-text plugin is a further string read and passed on as the
 					// password text.
 					if (StringUtil.equalsIgnoreCase2("mysql_clear_password", authState.authPlugin)) {
-						authPlugin = PacketCodec2.readNullTerminatedString(buffer, charset.getJavaCharset(),
+						authPlugin = MySqlPacketCodec.readNullTerminatedString(buffer, charset.getJavaCharset(),
 								charset.getMaxBytesPerChar());
 					}
 				}
@@ -217,7 +217,7 @@ final class HandshakeAuthenticator {
 					DatedFileLogger.getStackTraceText(e)));
 			MySqlErrorCode err = MySqlErrorCode.connectionLost.withMessage(MessageCatalog.formatMessage(
 					"Invalid handshake authentication packet, {0}.", CodedException.messageOf(e)));
-			return PacketCodec2.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
+			return MySqlPacketCodec.buildErrorPacket(PacketHeader.increment(sequenceId), err, CharsetInfo.defaultCharset);
 		}
 		return authenticate(sequenceId, authPlugin, bmsg);
 	}

@@ -82,7 +82,7 @@ import java.nio.charset.Charset;
         this.context.localStore.copyFrom(this.context.globalStore);
 
         // Apply the maximal packet size of this session to the packet reader.
-        this.sessionSeed = this.context.localStore.getInt(SessionVariables.maxAllowedPacket, PacketCodec2.maxPacketSize);
+        this.sessionSeed = this.context.localStore.getInt(SessionVariables.maxAllowedPacket, MySqlPacketCodec.maxPacketSize);
         this.packetReader.setSequence(sessionSeed);
     }
 
@@ -152,7 +152,7 @@ import java.nio.charset.Charset;
                 errorSink.log(0, connectionName, DatedFileLogger.getStackTraceText(e));
                 
                 // Reply with default error message for unexpected failures.
-                byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(statusMessage), CharsetInfo.defaultCharset);
+                byte[] returned = MySqlPacketCodec.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(statusMessage), CharsetInfo.defaultCharset);
                 final Deadline done = new FinalBlockFeed(returned, errorSender);
                 done.checkDeadline();
                 return;
@@ -221,7 +221,7 @@ import java.nio.charset.Charset;
                 done.checkDeadline();
             } catch (RuntimeException e) {
                 // Send an error packet to the client and close the connection.
-                byte[] returned = PacketCodec2.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(CodedException.messageOf(e)), CharsetInfo.defaultCharset);
+                byte[] returned = MySqlPacketCodec.buildErrorPacket(PacketHeader.increment((byte) 0), MySqlErrorCode.serverGone.withMessage(CodedException.messageOf(e)), CharsetInfo.defaultCharset);
                 new FinalBlockFeed(returned, errorSender).checkDeadline();
                 isExitRequested[0] = true;
                 errorSink.log(0, connectionName, DatedFileLogger.getStackTraceText(e));
@@ -339,7 +339,7 @@ import java.nio.charset.Charset;
             // Access denied for authenticated user at this host. Reply with proper error message for authentication failure.
             MySqlErrorCode reason = MySqlErrorCode.accessDenied.withMessage(CodedException.messageOf(accessDenied));
             errorSink.log(0, connectionName, reason.getMessage());
-            byte[] payload = PacketCodec2.buildErrorPacket(PacketHeader.increment(input.type), reason, CharsetInfo.defaultCharset);
+            byte[] payload = MySqlPacketCodec.buildErrorPacket(PacketHeader.increment(input.type), reason, CharsetInfo.defaultCharset);
             // A denied user causes the connection to close once the error packet is sent.
             isExitRequested[0] = true;
             return new FinalBlockFeed(payload, errorSender);
@@ -386,7 +386,7 @@ import java.nio.charset.Charset;
         } catch (MySqlProtocolException commandFailure) {
             errorSink.log(0, connectionName, MessageCatalog.formatMessage("The query failed: '{0}'.", DatedFileLogger.getStackTraceText(commandFailure)));
             // A command that cannot be parsed gets an error reply but leaves the connection open.
-            return new FinalBlockFeed(PacketCodec2.buildErrorPacket(PacketHeader.increment(source.type), MySqlErrorCode.serverGone.withMessage(MessageCatalog.formatMessage("The query failed: '{0}'.", CodedException.messageOf(commandFailure))), charset), errorSender);
+            return new FinalBlockFeed(MySqlPacketCodec.buildErrorPacket(PacketHeader.increment(source.type), MySqlErrorCode.serverGone.withMessage(MessageCatalog.formatMessage("The query failed: '{0}'.", CodedException.messageOf(commandFailure))), charset), errorSender);
         }
 
         // Handle command within engine implementation.

@@ -180,7 +180,7 @@ class MysqlTypes
     if(value==null)
       return; // null has zero length
     if(typeCode==0) // decimal is sent as text
-      PacketCodec2.writeLengthEncodedString(pw,results.getString(-1,ordinal),encoding);
+      MySqlPacketCodec.writeLengthEncodedString(pw,results.getString(-1,ordinal),encoding);
     else if(typeCode==8)
       pw.writeLong((Long)value);
     else if(typeCode==1) {
@@ -236,7 +236,7 @@ class MysqlTypes
     } else if(typeCode==5)
       pw.writeDouble((Double)value);
     else if(typeCode==15 || typeCode==253 || typeCode==254)
-      PacketCodec2.writeLengthEncodedString(pw,(String)value,encoding);
+      MySqlPacketCodec.writeLengthEncodedString(pw,(String)value,encoding);
     else
       throw new TextException("MySql data type "+typeCode+" is not supported in binary protocol.");
   }
@@ -303,7 +303,7 @@ class MysqlTypes
       case 252:
       case 253:
       case 254:
-        value=PacketCodec2.readLengthEncodedString(reader,encoding);
+        value=MySqlPacketCodec.readLengthEncodedString(reader,encoding);
         break;
       }
     } catch(Exception ex) {

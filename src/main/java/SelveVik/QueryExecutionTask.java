@@ -90,13 +90,13 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 		Exception rootEx = null;
 		final ByteSink5 os = inner.getOutput();
 		final BufferedByteSink bi = new BufferedByteSink();
-		byte[] output = PacketCodec2.buildResultSetHeader(bi,
+		byte[] output = MySqlPacketCodec.buildResultSetHeader(bi,
 	    		inner.getSequenceId(),  rs.getColumnCount(), null);
 
 		os.write(output, 0, output.length);
 		bi.reset();
 
-        final PacketCodec2.StringPacketWriter tvalue = new PacketCodec2.StringPacketWriter(charset);
+        final MySqlPacketCodec.StringPacketWriter tvalue = new MySqlPacketCodec.StringPacketWriter(charset);
 
 		for (int col = 0; col < rs.getColumnCount(); col++) {
 		    final ColumnDefinition cd = rs.getColumn(col);
@@ -105,7 +105,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 			final String label = (!rs.isRaw()) ? rs.getName() :
 					rs.getCursor().getColumns()[col].getName();
 			
-			output = PacketCodec2.buildFieldPacket(
+			output = MySqlPacketCodec.buildFieldPacket(
 						bi, inner.getSequenceId(),
 						cd, label, false, charset);
 			        
@@ -113,14 +113,14 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 			bi.reset();
 		}
 	     	    
-		output = PacketCodec2.buildEofPacket(bi, inner.getSequenceId(), 0, 0, binary);
+		output = MySqlPacketCodec.buildEofPacket(bi, inner.getSequenceId(), 0, 0, binary);
 			    
 		os.write(output, 0, output.length);
 		bi.reset();
 		
 		// Row segmentation uses the session's max allowed packet, defaulting to the codec maximum.
 		final int maxPacketSize = inner
-				.getScope().localStore.getInt(SessionVariables.maxAllowedPacket, PacketCodec2.maxPacketSize);
+				.getScope().localStore.getInt(SessionVariables.maxAllowedPacket, MySqlPacketCodec.maxPacketSize);
 		final SegmentBuffer out = new SegmentBuffer(maxPacketSize, inner);
 		
 		if (rs.isStreamMode()) {
@@ -129,7 +129,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
         	    out.beginSegment(inner.getSequenceId());
 
 	    	    try {
-			        PacketCodec2.writeRowWithConverter(out, rs, -1, charset, tvalue);
+			        MySqlPacketCodec.writeRowWithConverter(out, rs, -1, charset, tvalue);
 			    }
 			    catch (final Exception e) {
 			        if (listener != null)
@@ -151,7 +151,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 		else {
 		    for (int i = 0; i < rs.getRowCount(); i++) {
 		        out.beginSegment(inner.getSequenceId());
-		        PacketCodec2.writeRow(out, rs, i, charset);
+		        MySqlPacketCodec.writeRow(out, rs, i, charset);
 		        os.write(out.toByteArray(), 0, out.getPosition());	    	        
 		        out.reset();
 		    }
@@ -163,14 +163,14 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 		if (rootEx != null) {
 			final Exception e = rootEx;
 		        
-			output = PacketCodec2.buildErrorPacket(inner.getSequenceId(),
+			output = MySqlPacketCodec.buildErrorPacket(inner.getSequenceId(),
 							 new MySqlErrorCode(1049, 
 		    			"42000", StringUtil.getMessage(e)), inner.getCharset());
 			    
 			os.write(output, 0, output.length);
 		}
 		
-		output = PacketCodec2.buildEofPacket(bi, inner.getSequenceId(), 0, 0, binary);
+		output = MySqlPacketCodec.buildEofPacket(bi, inner.getSequenceId(), 0, 0, binary);
 		    
 		os.write(output, 0, output.length);
 	}

@@ -85,7 +85,7 @@ class SessionVariables {
             defaults.put(autoIncrementOffset, "1");
             defaults.put(autocommit, "1");
 
-            defaults.put(maxAllowedPacket, "" + PacketCodec2.maxPacketSize);
+            defaults.put(maxAllowedPacket, "" + MySqlPacketCodec.maxPacketSize);
             defaults.put(netBufferLength, "16384");
 
             defaults.put(versionComment, "25.0.9539.0");

@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
  * Builds and parses MySQL client/server protocol packets; every built packet carries a 4-byte
  * header of 3-byte little-endian payload length plus sequence number.
  */
-class PacketCodec2
+class MySqlPacketCodec
 {
   public static int maxPacketSize = 0x400000;
 
