@@ -2,12 +2,12 @@ package SelveVik;
 
 /**
  * A SecureTcpClient which forwards received data and
- * failures to a PacketBuffer3.
+ * failures to a PortForwardConnection.
  */
 class ListenerAdapter3 extends SecureTcpClient {
-	private PacketBuffer3 listener30 = null;
+	private PortForwardConnection listener30 = null;
 	
-	public ListenerAdapter3(PacketBuffer3 listener, Object connectTimeout, Object readTimeout) {
+	public ListenerAdapter3(PortForwardConnection listener, Object connectTimeout, Object readTimeout) {
 		super(connectTimeout, readTimeout);
 		this.listener30 = listener;
 	}

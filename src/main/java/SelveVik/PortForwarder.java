@@ -17,8 +17,8 @@ public class PortForwarder extends RudpServer {
 
 	@Override
 	protected RudpConnection2 createConnection(String handleId) {
-		// Every connection is a PacketBuffer3; the casts in the other methods rely on this.
-		return new PacketBuffer3(null, syncObject, this, handleId);
+		// Every connection is a PortForwardConnection; the casts in the other methods rely on this.
+		return new PortForwardConnection(null, syncObject, this, handleId);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class PortForwarder extends RudpServer {
 
 	@Override
 	public void connectionAccepted(String handleId, int value, String host) {
-		PacketBuffer3 handle = (PacketBuffer3) getConnection(handleId);
+		PortForwardConnection handle = (PortForwardConnection) getConnection(handleId);
 
 		try {
 			handle.applyOption(this.host, port);
@@ -67,7 +67,7 @@ public class PortForwarder extends RudpServer {
 
 			while (enumer.isEmpty()) {
 				Object key = enumer.getValue();
-				PacketBuffer3 connection = (PacketBuffer3) getConnections().get(key);
+				PortForwardConnection connection = (PortForwardConnection) getConnections().get(key);
 
 				try {
 					connection.flush2();

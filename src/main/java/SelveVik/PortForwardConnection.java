@@ -4,7 +4,7 @@ package SelveVik;
  * Keeps inbound and outbound bytes in two separate queues and switches flow control off or on as
  * either queue crosses maxBuffer.
  */
-class PacketBuffer3 extends RudpConnection2
+class PortForwardConnection extends RudpConnection2
 {
     private ByteBuilder pendingOut = new ByteBuilder();
     private ByteBuilder pendingIn = new ByteBuilder();
@@ -21,7 +21,7 @@ class PacketBuffer3 extends RudpConnection2
     private boolean connected = false;
     private ListenerAdapter3 transport = null;
 
-    public PacketBuffer3(Object trInfo, Object remBefore1, RudpServer stream, String id)
+    public PortForwardConnection(Object trInfo, Object remBefore1, RudpServer stream, String id)
     {
         super(trInfo, remBefore1, stream, id);
         this.transport = new ListenerAdapter3(this, trInfo, remBefore1);
