@@ -56,7 +56,7 @@ class AbstractPacket {
 	 * payload.
 	 */
 	public byte[] toBytes() {
-		PacketBuffer2 buffer = new PacketBuffer2();
+		BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 		// Placeholder for the payload length, filled in once the payload is written.
 		buffer.writeInt(0);
 		buffer.writeByte((byte) versionMajor);
@@ -72,7 +72,7 @@ class AbstractPacket {
 	}
 
 	public void parse(byte[] raw) {
-		PacketBuffer2 buffer = new PacketBuffer2(raw);
+		BinaryPacketBuffer buffer = new BinaryPacketBuffer(raw);
 		length = buffer.readInt();
 		// Version bytes are masked to 0..255; the sequence number is not masked.
 		versionMajor = buffer.readByte() & 0xFF;

@@ -78,7 +78,7 @@ class AesGcmCipher {
 				padding = (cipher.getBlockSize() / 8) - padding;
 			}
 
-			PacketBuffer2 blockBuffer = new PacketBuffer2();
+			BinaryPacketBuffer blockBuffer = new BinaryPacketBuffer();
 
 			blockBuffer.writeByte(padding);
 

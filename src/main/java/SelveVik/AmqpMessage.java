@@ -201,7 +201,7 @@ public class AmqpMessage extends BaseObject {
      * Annotations and footer are never encoded.
      */
     private byte[] encodeContent() {
-        PacketBuffer2 result = new PacketBuffer2();
+        BinaryPacketBuffer result = new BinaryPacketBuffer();
         if (header != null) {
             result.writeBytes(header.encode());
         }
@@ -270,7 +270,7 @@ public class AmqpMessage extends BaseObject {
      * the same type replaces an earlier one.
      */
     public void decodeSections() {
-        PacketBuffer2 sections = new PacketBuffer2();
+        BinaryPacketBuffer sections = new BinaryPacketBuffer();
         for (int i = 0; i < getTagCount(); ++i) {
             sections.writeBytes(getTag(i).getContent());
         }

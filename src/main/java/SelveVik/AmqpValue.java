@@ -474,7 +474,7 @@ public class AmqpValue {
 	}
 
 	public byte[] encode(){
-		PacketBuffer2 buffer = new PacketBuffer2();
+		BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 		if(typeCode != 0xc0 && typeCode != 0xd0){
 			buffer.writeBytes(encodeHeader());
 			byte[] body = encodeBody();
@@ -910,12 +910,12 @@ public class AmqpValue {
 		return content;
 	}
 	
-	public void decode(PacketBuffer2 buffer){
+	public void decode(BinaryPacketBuffer buffer){
 		decodeHeader(buffer);
 		decodeBody(buffer);
 	}
 
-	private void decodeHeader(PacketBuffer2 buffer){
+	private void decodeHeader(BinaryPacketBuffer buffer){
 		int code = buffer.readByte() & 0xff;
 		if(code == 0x00){
 			descriptor = new AmqpValue();
@@ -925,7 +925,7 @@ public class AmqpValue {
 		typeCode = ((code & 0x0f) == 0x0f) ? (code << 8) + (buffer.readByte() & 0xff) : code;
 	}
 	
-	private void decodeBody(PacketBuffer2 buffer){
+	private void decodeBody(BinaryPacketBuffer buffer){
 		int cat = getCategory();
 		if(cat >= 0x40 && cat <= 0xb0)
 			decodeScalar(buffer);
@@ -937,7 +937,7 @@ public class AmqpValue {
 			throw new ProviderException(604, "Malformed data");
 	}
 	
-	private void decodeList(PacketBuffer2 buffer){
+	private void decodeList(BinaryPacketBuffer buffer){
 		int cat = getCategory();
 		int size;
 		int count;
@@ -970,7 +970,7 @@ public class AmqpValue {
         
 	}
 	
-	private void decodeScalar(PacketBuffer2 buffer){
+	private void decodeScalar(BinaryPacketBuffer buffer){
 		switch(getCategory()){
 		case 0x40:
 			data = null;
@@ -1007,7 +1007,7 @@ public class AmqpValue {
 		}
 	}
 	
-	private void decodeArray(PacketBuffer2 buffer){
+	private void decodeArray(BinaryPacketBuffer buffer){
 		int cat = getCategory();
 		int size;
 		int count;
@@ -1043,7 +1043,7 @@ public class AmqpValue {
 	}
 	
 	private byte[] encodeHeader(){
-		PacketBuffer2 buffer = new PacketBuffer2();
+		BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 		if(descriptor != null){
 			buffer.writeByte(0);
 			buffer.writeBytes(descriptor.encode());
@@ -1071,7 +1071,7 @@ public class AmqpValue {
 		if(cat == 0x40) return null;
 		if(cat > 0x40 && cat <= 0x90) return data;
 		if(cat == 0xa0 || cat == 0xb0){
-			PacketBuffer2 buffer = new PacketBuffer2();
+			BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 			buffer.writeBytes(toBytes(data.length, cat == 0xa0 ? 1 : 4));
 			buffer.writeBytes(data);
 			return buffer.toByteArray();
@@ -1081,8 +1081,8 @@ public class AmqpValue {
 
 	private byte[] encodeList(){
 		if(isList()){
-			PacketBuffer2 buffer = new PacketBuffer2();
-			PacketBuffer2 child = new PacketBuffer2();
+			BinaryPacketBuffer buffer = new BinaryPacketBuffer();
+			BinaryPacketBuffer child = new BinaryPacketBuffer();
 			
 			for(int i=0; i<getChildCount(); i++){
 				AmqpValue item = (AmqpValue)children.get(i);
@@ -1107,7 +1107,7 @@ public class AmqpValue {
 	}
 	
 	private byte[] encodeChildren(){
-			PacketBuffer2 buffer = new PacketBuffer2();
+			BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 			
 			for(int i=0; i<getChildCount(); i++){
 				AmqpValue item = (AmqpValue)children.get(i);
@@ -1121,8 +1121,8 @@ public class AmqpValue {
 	
 	private byte[] encodeArray(){
 		if(isArray()){
-			PacketBuffer2 buffer = new PacketBuffer2();
-			PacketBuffer2 child = new PacketBuffer2();
+			BinaryPacketBuffer buffer = new BinaryPacketBuffer();
+			BinaryPacketBuffer child = new BinaryPacketBuffer();
 			child.writeBytes(((AmqpValue)children.get(0)).encodeHeader());
 			
 			for(int i=0; i<children.size(); i++){
@@ -1155,7 +1155,7 @@ public class AmqpValue {
 		return StringUtil.longToBytes(v, s);
 	}
 
-	private static void checkLength(PacketBuffer2 buffer, int length){
+	private static void checkLength(BinaryPacketBuffer buffer, int length){
 		if(length < 0 || length > buffer.length() - buffer.getPosition())
 			throw new ProviderException(604, "Malformed data.");
 	}

@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * A PacketBuffer2 that uses MemoryAccessorImpl for encoding and can start from a copied byte
+ * A BinaryPacketBuffer that uses MemoryAccessorImpl for encoding and can start from a copied byte
  * range.
  */
-class ByteArrayBuilder extends PacketBuffer2 {
+class ByteArrayBuilder extends BinaryPacketBuffer {
     ByteArrayBuilder() {
     }
 

@@ -2601,7 +2601,7 @@ public class CertificateEntry extends StoreConfigBase
                 {
 
                 // Initialize packet buffer
-                PacketBuffer2 buf = new PacketBuffer2();
+                BinaryPacketBuffer buf = new BinaryPacketBuffer();
                 
                 // Get public key
                 PublicKey pub = getPublicKey();

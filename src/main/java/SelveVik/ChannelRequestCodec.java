@@ -83,9 +83,9 @@ class ChannelRequestCodec extends EnvironmentConstants {
 	 *  @param recipient
 	 *  @return The buffer.
 	 */
-	public static PacketBuffer2 toBuffer(byte recipient) {
+	public static BinaryPacketBuffer toBuffer(byte recipient) {
 		// Zero placeholders come before the byte.
-		PacketBuffer2 buffer = new PacketBuffer2();
+		BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 		
 		buffer.writeByte(0);
 		buffer.putInt(0);

@@ -17,7 +17,7 @@ class CompressionHeader
      */
     public void readFrom(byte[] data, int[] pos)
       {
-     PacketBuffer2 buffer = new PacketBuffer2(data, pos[0], data.length - pos[0]);
+     BinaryPacketBuffer buffer = new BinaryPacketBuffer(data, pos[0], data.length - pos[0]);
         headerSize = buffer.readInt();
         payload = buffer.readBytes(buffer.readInt());
         pos[0] = buffer.getPosition();
@@ -29,7 +29,7 @@ class CompressionHeader
      */
     public byte[] toBytes()
       {
-       PacketBuffer2 buffer = new PacketBuffer2();
+       BinaryPacketBuffer buffer = new BinaryPacketBuffer();
         buffer.writeInt(headerSize);
         buffer.writeInt(payload.length);
         if (payload.length > 0)

@@ -202,7 +202,7 @@ public class ConfigurableMessage extends MqttPacket
      {
         if(hasUserProperties)
         {
-           PacketBuffer2 temp = new PacketBuffer2();
+           BinaryPacketBuffer temp = new BinaryPacketBuffer();
            Mqtt5Client.writeProperties(temp, propertyNames, propertyValues);
            byte[] properties = temp.toByteArray();
            super.writePayload(properties);

@@ -101,7 +101,7 @@ class ConnectionState
         return pendingIds.contains(id);
     }
 
-    public void addRequest( PacketBuffer2 pkt)
+    public void addRequest( BinaryPacketBuffer pkt)
     {
         // Writes lock on this; the reads firstRequest and requestCount take no lock.
         synchronized( this) {
@@ -109,10 +109,10 @@ class ConnectionState
         }
     }
 
-    public PacketBuffer2 firstRequest()
+    public BinaryPacketBuffer firstRequest()
     {
         // Throws ArrayIndexOutOfBoundsException when the queue is empty.
-        return (PacketBuffer2) pendingRequests.elementAt( 0);
+        return (BinaryPacketBuffer) pendingRequests.elementAt( 0);
     }
 
     public void removeFirstRequest()

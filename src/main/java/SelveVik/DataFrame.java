@@ -40,7 +40,7 @@ class DataFrame extends Http2Frame
     @Override
     public byte[] encode()
     {
-        PacketBuffer2 buffer = new PacketBuffer2();
+        BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 
         // Flag 0x08 marks the frame as padded; it is only set when padding is written, so an
         // unpadded frame keeps its flags.
@@ -68,7 +68,7 @@ class DataFrame extends Http2Frame
     {
         super.decode(data);
 
-        PacketBuffer2 buffer = new PacketBuffer2(getData());
+        BinaryPacketBuffer buffer = new BinaryPacketBuffer(getData());
         int payloadLen = getLength();
 
         if ((getFlags() & 0x08) == 0x08)

@@ -23,7 +23,7 @@ class EncodedRecord extends Http2Frame {
 
    @Override
    public byte[] encode() {
-      PacketBuffer2 buffer = new PacketBuffer2();
+      BinaryPacketBuffer buffer = new BinaryPacketBuffer();
       if (this.padLength > 0) {
          buffer.writeByte(this.padLength);
          // flag 8: padded
@@ -44,8 +44,8 @@ class EncodedRecord extends Http2Frame {
    @Override
    public void decode(byte[] data) {
       super.decode(data);
-      PacketBuffer2 buffer;
-      int remaining = (buffer = new PacketBuffer2(this.getPayload())).getLength();
+      BinaryPacketBuffer buffer;
+      int remaining = (buffer = new BinaryPacketBuffer(this.getPayload())).getLength();
       if ((this.getFlags() & 8) == 8) {
          this.padLength = buffer.readByte() & 255;
          remaining = remaining - 1 - this.padLength;

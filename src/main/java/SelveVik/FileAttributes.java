@@ -26,7 +26,7 @@ class FileAttributes extends FileEntry
   {
   }
 
-  FileAttributes(PacketBuffer2 reader, int version)
+  FileAttributes(BinaryPacketBuffer reader, int version)
   {
     super(reader, version);
     accessTime = getMtime();

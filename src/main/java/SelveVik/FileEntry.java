@@ -57,7 +57,7 @@ public class FileEntry implements Cloneable {
   
   FileEntry() {}
   
-  FileEntry(PacketBuffer2 reader, int version) {
+  FileEntry(BinaryPacketBuffer reader, int version) {
     flags = reader.readInt();
     if (version >= 4) {
       format = reader.readShort();
@@ -149,7 +149,7 @@ public class FileEntry implements Cloneable {
    * Masks flags to the bits the version supports, so fields that version cannot carry are never
    * written; bit 0x2 is always dropped from version 4 on.
    */
-  public void writeTo(PacketBuffer2 writer, int version) {
+  public void writeTo(BinaryPacketBuffer writer, int version) {
     int hiFlags = 0;
     int flags = 0;
     if (version >= 6) {

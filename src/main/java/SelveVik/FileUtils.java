@@ -544,7 +544,7 @@ public class FileUtils
      * Keeps list ascending by the int at offset 1; equal priorities stay in arrival order.
      * Priority 2 always goes to the end regardless of order.
      */
-    public static void insertSorted(PacketBuffer2 packet, Vector list)
+    public static void insertSorted(BinaryPacketBuffer packet, Vector list)
     {
         if (list.size() == 0)
         {
@@ -561,7 +561,7 @@ public class FileUtils
             return ;
         }
 
-        PacketBuffer2 last = (PacketBuffer2) list.lastElement();
+        BinaryPacketBuffer last = (BinaryPacketBuffer) list.lastElement();
         int lastPriority = last.readIntAt(1);
         if (lastPriority <= priority)
         {
@@ -573,7 +573,7 @@ public class FileUtils
         // The last element was already checked above, so the search starts one before it.
         for (int i = list.size() - 2; i >= 0; i--)
         {
-            PacketBuffer2 curPacket = (PacketBuffer2) list.get(i);
+            BinaryPacketBuffer curPacket = (BinaryPacketBuffer) list.get(i);
             int curPrioity = curPacket.readIntAt(1);
             if (curPrioity <= priority)
             {
@@ -588,9 +588,9 @@ public class FileUtils
     /**
      * Creates a packet of the given subtype.
      */
-    public static PacketBuffer2 createEntry(byte subType)
+    public static BinaryPacketBuffer createEntry(byte subType)
     {
-        PacketBuffer2 entry = new PacketBuffer2();
+        BinaryPacketBuffer entry = new BinaryPacketBuffer();
         entry.appendInt(0);
         entry.writeByte(subType);
         if (subType != 1)
@@ -598,7 +598,7 @@ public class FileUtils
         return entry;
     }
 
-    public static PacketBuffer2 createFileEntry(
+    public static BinaryPacketBuffer createFileEntry(
             String baseDir,
             String filename,
             int type,
@@ -614,7 +614,7 @@ public class FileUtils
             isReadable ? 1 : 0, unixSep, unixSep2, label3);
     }
 
-    public static PacketBuffer2 buildFileEntry(
+    public static BinaryPacketBuffer buildFileEntry(
             String baseDir,
             String filename,
             int type,
@@ -636,7 +636,7 @@ public class FileUtils
         if (! tmp.startsWith(basePath))
             tmp = combinePath(unixSep, baseDir, filename);
 
-        PacketBuffer2 entryBlock = createEntry((byte) 3);
+        BinaryPacketBuffer entryBlock = createEntry((byte) 3);
         entryBlock.writeString(tmp, label3);
 
         int block2Mask = 0;
@@ -742,16 +742,16 @@ public class FileUtils
         return entryBlock;
     }
 
-    public static PacketBuffer2 createDataEntry(byte seqNo[], long len, int plusSyncByteCount)
+    public static BinaryPacketBuffer createDataEntry(byte seqNo[], long len, int plusSyncByteCount)
     {
-        PacketBuffer2 entryBlock = createEntry((byte) 5);
+        BinaryPacketBuffer entryBlock = createEntry((byte) 5);
         entryBlock.writeBlob(seqNo);
         entryBlock.writeLong(len);
         entryBlock.appendInt(plusSyncByteCount);
         return entryBlock;
     }
 
-    public static PacketBuffer2 createReplacedEntry (
+    public static BinaryPacketBuffer createReplacedEntry (
             byte key[],
             long pos,
             byte data[],
@@ -761,7 +761,7 @@ public class FileUtils
             byte pattern[],
             byte replacement[]) throws IOException
     {
-        PacketBuffer2 entryBlock = createEntry((byte) 6);
+        BinaryPacketBuffer entryBlock = createEntry((byte) 6);
 
         entryBlock.writeBlob(key);
         entryBlock.writeLong(pos);

@@ -25,11 +25,11 @@ class FlaggedBytes extends Http2Frame {
   }
 
   /**
-   * Encodes the data through a {@link PacketBuffer2} as the payload of a packet of type 6.
+   * Encodes the data through a {@link BinaryPacketBuffer} as the payload of a packet of type 6.
    */
   @Override
 public byte[] encode() {
-    PacketBuffer2 bigNum = new PacketBuffer2();
+    BinaryPacketBuffer bigNum = new BinaryPacketBuffer();
     bigNum.writeBytes(data);
     setType(6);
     setPayload(bigNum.toByteArray());
@@ -42,6 +42,6 @@ public byte[] encode() {
   @Override
 public void decode(byte[] buf) {
     super.decode(buf);
-    data = new PacketBuffer2(getPayload()).readRemaining();
+    data = new BinaryPacketBuffer(getPayload()).readRemaining();
   }
 }

@@ -109,7 +109,7 @@ class FlaggedIndexRecord extends Http2Frame
 	public byte[] encode()
 	{
 		// COMPILE THE FIELD LISTING.
-		PacketBuffer2 bits = new PacketBuffer2();
+		BinaryPacketBuffer bits = new BinaryPacketBuffer();
 		if (this.primaryIndex != -1)
 		{
 			// Each set field is written as its tag 1 to 6 followed by its value.
@@ -159,7 +159,7 @@ class FlaggedIndexRecord extends Http2Frame
 		super.decode(data);
 		
 		// READ THE FIELDS.
-		PacketBuffer2 bits = new PacketBuffer2(this.getPayload());
+		BinaryPacketBuffer bits = new BinaryPacketBuffer(this.getPayload());
 		while (bits.remaining() > 0)
 		{
 			switch (bits.readUInt16())

@@ -58,7 +58,7 @@ class HeadersFrame extends Http2Frame {
 
 	@Override
 	public byte[] encode() {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		if (padLength > 0) {
 			buf.writeByte((int) padLength);
 			setFlags(getFlags() | 8); // PADDED flag
@@ -81,7 +81,7 @@ class HeadersFrame extends Http2Frame {
 	@Override
 	public void decode(byte[] frame) {
 		super.decode(frame);
-		PacketBuffer2 buf = new PacketBuffer2(getPayload());
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(getPayload());
 		if ((getFlags() & 8) == 8) {
 			padLength = (buf.readByte() & 0xff);
 			if (padLength >= getLength()) {
@@ -115,7 +115,7 @@ class HeadersFrame extends Http2Frame {
 		return builder.getBytes();
 	}
 
-	public static int decodeInteger(PacketBuffer2 buf, int prefixBits) {
+	public static int decodeInteger(BinaryPacketBuffer buf, int prefixBits) {
 		int shift = 0;
 		int power = (1 << prefixBits) - 1;
 		int mask = 255;
@@ -137,7 +137,7 @@ class HeadersFrame extends Http2Frame {
 
 	public static byte[] encodeHeaders(boolean isHuffman, Vector headers, HeaderTable table, String indexNever) {
 		String[] indexNeverHeaders = indexNever.length() > 0 ? StringUtil.split(indexNever, ",", true) : new String[0];
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		for (int i = 0; i < headers.size(); i++) {
 			boolean neverIndex = false;
 			String name = ((HeaderField) headers.get(i)).getName().toLowerCase();
@@ -204,7 +204,7 @@ class HeadersFrame extends Http2Frame {
 		return buf.toByteArray();
 	}
 
-	private static String decodeString(PacketBuffer2 buf) {
+	private static String decodeString(BinaryPacketBuffer buf) {
 		boolean isHuffman = (buf.getByte(buf.getPosition()) & 0x80) == 128;
 		int length = decodeInteger(buf, 7);
 		if (isHuffman) {
@@ -218,7 +218,7 @@ class HeadersFrame extends Http2Frame {
 		String name = "", value = "";
 		HeaderTable header_table = context.getConnection().getDecoderTable();
 		Vector headers = new Vector();
-		PacketBuffer2 buf = new PacketBuffer2(bytes);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(bytes);
 		while (buf.getPosition() + offset < end) {
 			byte firstByte = buf.getByte(buf.getPosition());
 			if ((firstByte & 0x80) == 128) { // indexed header field representation : indexed name and value

@@ -34,7 +34,7 @@ class Http2Frame {
 
 	public byte[] encode() {
 		length = payload.length;
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		buf.writeMedium(length);
 		buf.writeByte(type);
 		buf.writeByte(flags);
@@ -46,7 +46,7 @@ class Http2Frame {
 	public byte[] toBytes() { return encode(); }
 
 	public void decode(byte[] frame) {
-		PacketBuffer2 buf = new PacketBuffer2(frame);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(frame);
 		length = buf.readMedium() & 0xffffff;
 		type = buf.readByte() & 0xff;
 		flags = buf.readByte() & 0xff;

@@ -154,8 +154,8 @@ public class Http3Connection extends QuicConnection
     
     public void sendHeaders( long streamId, Vector<String> headers, boolean fin ) 
     {
-    	PacketBuffer2 headerData = new PacketBuffer2();
-    	PacketBuffer2 instData = new PacketBuffer2();
+    	BinaryPacketBuffer headerData = new BinaryPacketBuffer();
+    	BinaryPacketBuffer instData = new BinaryPacketBuffer();
     	qpack.encodeHeaders(headers, instData, headerData);
     	if ( instData.getLimit() > 0 ) 
     	{

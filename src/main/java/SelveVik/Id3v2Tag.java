@@ -24,7 +24,7 @@ public class Id3v2Tag {
      * type, then extended header, optional body, and trailing content.
      */
     public Id3v2Tag(byte[] input) {
-        PacketBuffer2 reader = new PacketBuffer2(input);
+        BinaryPacketBuffer reader = new BinaryPacketBuffer(input);
         size = reader.readInt();
         extendedHeaderLength = reader.readByte() & 0xFF;
         flags = reader.readByte() & 0xFF;
@@ -96,7 +96,7 @@ public class Id3v2Tag {
     }
 
     public byte[] encode() {
-        PacketBuffer2 buffer = new PacketBuffer2();
+        BinaryPacketBuffer buffer = new BinaryPacketBuffer();
         buffer.writeInt(0);
         // Integer division: an extended header whose length is not a multiple of 4 produces a
         // length byte that does not match what is written.
@@ -144,7 +144,7 @@ public class Id3v2Tag {
         }
     }
 
-    private AmqpValue readBody(PacketBuffer2 reader) {
+    private AmqpValue readBody(BinaryPacketBuffer reader) {
         AmqpValue raw = new AmqpValue();
         raw.decode(reader);
         // Known descriptor codes are decoded into their specific subtype; unknown codes keep the

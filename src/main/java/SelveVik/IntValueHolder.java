@@ -17,7 +17,7 @@ class IntValueHolder extends Http2Frame {
 
 	@Override
 	public byte[] encode() {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		buf.writeInt(value & 0x7fffffff);
 		setType(8);
 		setPayload(buf.toByteArray());
@@ -29,6 +29,6 @@ class IntValueHolder extends Http2Frame {
 		super.decode(frame);
 		if (getLength() != 4)
 			throw new ProviderException(1, "FRAME_SIZE_ERROR: Received WindowUpdateFrame with length " + getLength() + ".");
-		value = new PacketBuffer2(getPayload()).readInt() & 0x7fffffff;
+		value = new BinaryPacketBuffer(getPayload()).readInt() & 0x7fffffff;
 	}
 }

@@ -24,7 +24,7 @@ class ItemBlock extends Http2Frame {
 
     @Override
     public byte[] encode() {
-        PacketBuffer2 in = new PacketBuffer2();
+        BinaryPacketBuffer in = new BinaryPacketBuffer();
 
         in.writeBytes(rawData);
 
@@ -40,7 +40,7 @@ class ItemBlock extends Http2Frame {
         super.decode(data);
 
         // Extract headers
-        PacketBuffer2 in = new PacketBuffer2(getBody());
+        BinaryPacketBuffer in = new BinaryPacketBuffer(getBody());
         rawData = in.readRemaining();
 
         // Headers are decoded from the raw bytes using the packet's length, not the length of the

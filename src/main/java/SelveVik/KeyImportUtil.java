@@ -199,7 +199,7 @@ public class KeyImportUtil extends PublicKeyUtil {
             }
         }
 
-        PacketBuffer2 macBuffer = new PacketBuffer2();
+        BinaryPacketBuffer macBuffer = new BinaryPacketBuffer();
         macBuffer.writeLengthPrefixedString(keyAlgorithm);
         macBuffer.writeLengthPrefixedString(encryptionMethod);
         macBuffer.writeLengthPrefixedString(keyComment);
@@ -217,8 +217,8 @@ public class KeyImportUtil extends PublicKeyUtil {
             }
         }
 
-        PacketBuffer2 bb = new PacketBuffer2(privateBlob);
-        PacketBuffer2 bb2 = new PacketBuffer2(publicBlob);
+        BinaryPacketBuffer bb = new BinaryPacketBuffer(privateBlob);
+        BinaryPacketBuffer bb2 = new BinaryPacketBuffer(publicBlob);
 
         try {
             keyAlgorithm = bb2.readString();

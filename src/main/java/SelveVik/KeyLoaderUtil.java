@@ -25,7 +25,7 @@ public class KeyLoaderUtil extends CertParseUtil {
     public static void loadSsh2EncryptedKey(KeyMaterial keyData, byte[] keyBytes, String password) {
         byte[] encKey = ensureEncoded(keyBytes);
 
-        PacketBuffer2 pubKeyBuffer = new PacketBuffer2(encKey);
+        BinaryPacketBuffer pubKeyBuffer = new BinaryPacketBuffer(encKey);
 
         // The blob must begin with this fixed marker; any other value is rejected before anything
         // is decrypted.
@@ -43,7 +43,7 @@ public class KeyLoaderUtil extends CertParseUtil {
         // to parse, so the errors below blame the password.
         byte[] plainText = decryptPemBody(cipherText, password, cipher, null, true);
         algorithm = algorithm.toLowerCase();
-        PacketBuffer2 plainBuffer = new PacketBuffer2(plainText);
+        BinaryPacketBuffer plainBuffer = new BinaryPacketBuffer(plainText);
 
         if (algorithm.startsWith("if-modn{sign{rsa")) {
             try {
@@ -129,7 +129,7 @@ public class KeyLoaderUtil extends CertParseUtil {
         // public key line); it is read as the blob. (ensureEncoded turns binary into base64.)
         if (!StringUtil.isBinary(encKey))
             encKey = StringUtil.decodeBase64(StringUtil.toText(encKey).trim());
-        PacketBuffer2 pubKeyBuffer = new PacketBuffer2(encKey);
+        BinaryPacketBuffer pubKeyBuffer = new BinaryPacketBuffer(encKey);
 
         String algorithm = "";
 
@@ -204,7 +204,7 @@ public class KeyLoaderUtil extends CertParseUtil {
             byte[] iv = new byte[16];
             int rounds = 0;
 
-            PacketBuffer2 privKeyBuffer = new PacketBuffer2(encKey);
+            BinaryPacketBuffer privKeyBuffer = new BinaryPacketBuffer(encKey);
 
             // The magic is a NUL-terminated string, not a length-prefixed one, so readCString is
             // needed here and readString everywhere after it.

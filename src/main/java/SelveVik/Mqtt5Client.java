@@ -1373,7 +1373,7 @@ public class Mqtt5Client extends SecureTcpClient {
       packet.writeByte(flags);
       packet.writeShort(this.keepAliveInterval);
       if (this.isMqttV5()) {
-         PacketBuffer2 properties = new PacketBuffer2();
+         BinaryPacketBuffer properties = new BinaryPacketBuffer();
          writeProperties(properties, this.connectPropNames, this.connectPropValues);
          packet.writePayload(properties.toBytes());
       } else if (this.clientId.length() == 0) {
@@ -1389,7 +1389,7 @@ public class Mqtt5Client extends SecureTcpClient {
       packet.writeString(this.clientId);
       if (this.willTopic.length() > 0) {
          if (this.isMqttV5()) {
-            PacketBuffer2 properties = new PacketBuffer2();
+            BinaryPacketBuffer properties = new BinaryPacketBuffer();
             writeProperties(properties, this.willPropNames, this.willPropValues);
             packet.writePayload(properties.toBytes());
          }
@@ -1413,7 +1413,7 @@ public class Mqtt5Client extends SecureTcpClient {
       MqttPacket packet = new MqttPacket(14);
       if (this.isMqttV5()) {
          packet.writeByte(this.disconnectReasonCode);
-         PacketBuffer2 properties = new PacketBuffer2();
+         BinaryPacketBuffer properties = new BinaryPacketBuffer();
          writeProperties(properties, this.disconnectPropNames, this.disconnectPropValues);
          packet.writePayload(properties.toBytes());
       }
@@ -1444,12 +1444,12 @@ public class Mqtt5Client extends SecureTcpClient {
       return StringUtil.copyRange(encoded, 0, count);
    }
 
-   private static void writeBinaryData(PacketBuffer2 buffer, byte[] data) {
+   private static void writeBinaryData(BinaryPacketBuffer buffer, byte[] data) {
       buffer.writeUShort(data.length);
       buffer.writeBytes(data);
    }
 
-   private static byte[] readBinaryData(PacketBuffer2 buffer) {
+   private static byte[] readBinaryData(BinaryPacketBuffer buffer) {
       return buffer.readBytes(buffer.readUnsignedShort());
    }
 
@@ -1459,9 +1459,9 @@ public class Mqtt5Client extends SecureTcpClient {
     * lost. Numeric entries whose value is -1, and string entries with an empty value, are skipped
     * rather than written. Boolean entries are always written. An unknown name throws 202.
     */
-   public static void writeProperties(PacketBuffer2 outPayload, StringList propNames, StringList propValues) {
+   public static void writeProperties(BinaryPacketBuffer outPayload, StringList propNames, StringList propValues) {
       outPayload.clear();
-      PacketBuffer2 body = new PacketBuffer2();
+      BinaryPacketBuffer body = new BinaryPacketBuffer();
 
       for(int i = 0; i < propNames.size(); ++i) {
          String name = propNames.get(i);
@@ -1617,7 +1617,7 @@ public class Mqtt5Client extends SecureTcpClient {
     * follow will be misread. The loop only stops when the buffer runs out.
     */
    public static void parseProperties(byte[] properties, StringList outPropNames, StringList outPropValues) {
-      PacketBuffer2 buffer = new PacketBuffer2(properties);
+      BinaryPacketBuffer buffer = new BinaryPacketBuffer(properties);
 
       while(buffer.remaining() > 0) {
          switch(buffer.readByte()) {

@@ -12,7 +12,7 @@ private static final String[] PACKET_TYPE_NAMES = {
     "PINGREQ", "PINGRESP", "DISCONNECT"
 };
 
-private PacketBuffer2 buffer = null;
+private BinaryPacketBuffer buffer = null;
 private int packetType = 0;
 private int flags = 0;
 private int remainingLength = -1;
@@ -23,7 +23,7 @@ private int packetId = -1;
  * Parse a packet from raw bytes
  */
 public MqttPacket(byte[] data) {
-    this.buffer = new PacketBuffer2(data);
+    this.buffer = new BinaryPacketBuffer(data);
     // The high nibble of the first byte is the type and the low nibble holds the flags.
     this.packetType = (data[0] & 0xF0) >> 4;
     this.flags = data[0] & 0x0F;
@@ -52,7 +52,7 @@ public MqttPacket(int packetType) {
     this.flags = 0;
     this.remainingLength = -1;
     this.lengthFieldSize = 0;
-    this.buffer = new PacketBuffer2();
+    this.buffer = new BinaryPacketBuffer();
     this.buffer.writeByte(((this.packetType << 4) | this.flags) & 0xFF);
 } // MqttPacket
 
@@ -215,7 +215,7 @@ public int readRemainingLength() {
 /**
  * Decode a variable-length integer from the buffer.
  */
-public static int decodeVarInt(PacketBuffer2 buf, int[] lengthOut) {
+public static int decodeVarInt(BinaryPacketBuffer buf, int[] lengthOut) {
     int multiplier = 1;
     int value = 0;
     int i = 0;

@@ -30,7 +30,7 @@ class PackedHeader {
   /**
    * Version 1 headers have no m_length field; every other version reads it.
    */
-  public void read(int version, PacketBuffer2 buf) {
+  public void read(int version, BinaryPacketBuffer buf) {
 
     m_len = buf.readInt();
     int pos = buf.position();

@@ -24,7 +24,7 @@ class PacketFrame {
      * empty.
      */
     public void decode( byte[] data, int[] offset ) {
-        PacketBuffer2 reader = new PacketBuffer2( data, offset[0], data.length - offset[0] );
+        BinaryPacketBuffer reader = new BinaryPacketBuffer( data, offset[0], data.length - offset[0] );
         if( this.extended ) {
             int prefixLength = reader.readUInt8();
             this.prefix = reader.readBytes( prefixLength );
@@ -39,7 +39,7 @@ class PacketFrame {
 
         byte[] listBytes = reader.readBytes( listLength );
         offset[0] += reader.position();
-        PacketBuffer2 listReader = new PacketBuffer2( listBytes );
+        BinaryPacketBuffer listReader = new BinaryPacketBuffer( listBytes );
 
         while( listReader.remaining() > 0 ) {
             int itemLength = listReader.readMedium();
@@ -61,7 +61,7 @@ class PacketFrame {
     }
 
     public byte[] encode() {
-        PacketBuffer2 writer = new PacketBuffer2();
+        BinaryPacketBuffer writer = new BinaryPacketBuffer();
         if( this.extended ) {
             writer.writeUInt8( this.prefix.length );
             if( this.prefix.length > 0 ) {
@@ -69,7 +69,7 @@ class PacketFrame {
             }
         }
 
-        PacketBuffer2 listWriter = new PacketBuffer2();
+        BinaryPacketBuffer listWriter = new BinaryPacketBuffer();
 
         for( int i = 0; i < this.items.size(); ++i ) {
             byte[] item = (byte[])((byte[])this.items.get( i ));

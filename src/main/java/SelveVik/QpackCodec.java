@@ -41,13 +41,13 @@ class QpackCodec {
     // Encoding
     public void encodeHeaders(
             Vector headers,                 // headers to send
-            PacketBuffer2 encoderInstructions, // Change of Qpack table
-            PacketBuffer2 header               // Encoded header to send
+            BinaryPacketBuffer encoderInstructions, // Change of Qpack table
+            BinaryPacketBuffer header               // Encoded header to send
             ) {
 
-        PacketBuffer2 instructions = new PacketBuffer2();
-        PacketBuffer2 field = new PacketBuffer2();
-        PacketBuffer2 preamble = new PacketBuffer2();
+        BinaryPacketBuffer instructions = new BinaryPacketBuffer();
+        BinaryPacketBuffer field = new BinaryPacketBuffer();
+        BinaryPacketBuffer preamble = new BinaryPacketBuffer();
 
         // The entry count is taken before any insert, so every dynamic index added in this call is
         // at or after this base and gets the post-base form.
@@ -147,10 +147,10 @@ class QpackCodec {
             byte[] buffer,                 // encoded field section
             Vector headers,                // decoded header data list.
             long streamId,              // streamId to send ACK.
-            PacketBuffer2 decoderInstructions  // Change of Qpack table
+            BinaryPacketBuffer decoderInstructions  // Change of Qpack table
             ) {
 
-        PacketBuffer2 data = new PacketBuffer2(buffer);
+        BinaryPacketBuffer data = new BinaryPacketBuffer(buffer);
 
         long requireInsertCount, encodedInsertCount;
         long totalNumberOfInserts;
@@ -316,7 +316,7 @@ class QpackCodec {
 
     // Applies received encoder instructions to the decoder-side dynamic table
     // and writes the resulting decoder instructions.
-    public void processEncoderInstructions(VarIntBuffer encoderInstructions, PacketBuffer2 decoderInstructions) {
+    public void processEncoderInstructions(VarIntBuffer encoderInstructions, BinaryPacketBuffer decoderInstructions) {
 
         long index;            // Used for direction(s), duplicate
         long atcount;            // Used for atadd, valcount
@@ -409,7 +409,7 @@ class QpackCodec {
      * nindex, index : name index in the static and dynamic table, -1 if it does not exist
      */
     private void encodeHeaderField(
-            PacketBuffer2 itst,
+            BinaryPacketBuffer itst,
             int nindex, int index,   /* indexes in static, dynamic table */
             String name, String value, boolean useHuffman) {
 
@@ -445,7 +445,7 @@ class QpackCodec {
      * Indexed field line; dynamic entries at or after base use the post-base form.
      */
     private void encodeIndexField(
-            PacketBuffer2 itst,
+            BinaryPacketBuffer itst,
             boolean staticTable,
             int index,
             long base) {
@@ -472,7 +472,7 @@ class QpackCodec {
      * Literal Header Field With Name Reference
      */
     private void encodeNameRefField(
-            PacketBuffer2 itst,
+            BinaryPacketBuffer itst,
             boolean staticTable,
             int index,
             long base, String value, boolean useHuffman) {
@@ -499,7 +499,7 @@ class QpackCodec {
      * Literal Header Field With Literal Name
      */
     private void encodeLiteralField(
-            PacketBuffer2 itst,
+            BinaryPacketBuffer itst,
             String name, String value, boolean useHuffman) {
         byte[] round;
 
@@ -514,7 +514,7 @@ class QpackCodec {
     private byte[] encodeString(String string, int prefix, boolean useHuffman) {
         byte[] round;
         byte huffmanFlag;
-        PacketBuffer2 buffer = new PacketBuffer2();
+        BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 
         if (useHuffman) {
             round = HuffmanCodec.encode(string);
@@ -533,7 +533,7 @@ class QpackCodec {
         return buffer.toByteArray();
     }
 
-    private String decodeString(PacketBuffer2 itst, int prefix) {
+    private String decodeString(BinaryPacketBuffer itst, int prefix) {
         byte flag;
         byte huffmanFlag;
         boolean huffman;
@@ -559,7 +559,7 @@ class QpackCodec {
     }
 
 
-    private static void encodeInteger(PacketBuffer2 itst, int flag, long value, int prefix) {
+    private static void encodeInteger(BinaryPacketBuffer itst, int flag, long value, int prefix) {
         int cindex = itst.position();
         int flagMask = 1 << prefix;
         int nbits = flagMask - 1;
@@ -587,7 +587,7 @@ class QpackCodec {
     }
 
     // Decodes a prefixed integer
-    private static long decodeInteger(PacketBuffer2 itst, int prefix) {
+    private static long decodeInteger(BinaryPacketBuffer itst, int prefix) {
 
         int flagMask = (1 << prefix);
         int nbits = flagMask - 1;

@@ -30,5 +30,5 @@ interface RecordSink4 {
 
     void closeHandle(String handle, int[] status);
 
-    void traceRequest(PacketBuffer2 packet, boolean sending);
+    void traceRequest(BinaryPacketBuffer packet, boolean sending);
 }

@@ -375,7 +375,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     }
 
     @Override
-    protected void readKexInit(PacketBuffer2 packet) {
+    protected void readKexInit(BinaryPacketBuffer packet) {
         super.readKexInit(packet);
 
         // ECDH and curve25519 create an ephemeral server key as soon as KEXINIT is read. Fixed DH
@@ -425,7 +425,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
      * Handles the group-exchange request. The old form carries only the preferred size, so min and
      * max default to 1024 and 8192.
      */
-    protected void logPacket(PacketBuffer2 packet, boolean old) {
+    protected void logPacket(BinaryPacketBuffer packet, boolean old) {
         // Read the minimal, preferred and maximal values specified by client.
         this.fixedDhGroup = old;
         dhMinBits = (old) ? 1024 : packet.readInt();  // minimal
@@ -471,7 +471,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         logMessage("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + bitLength + " bits.");
 
         // Send the Diffie-Hellman group exchange init message.
-        PacketBuffer2 initPacket = newPacket((byte) 31);
+        BinaryPacketBuffer initPacket = newPacket((byte) 31);
 
         // toByteArray gives the two's complement form with a leading zero byte when the top bit is
         // set, which matches the SSH mpint encoding.
@@ -510,7 +510,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
      * Builds and sends the key exchange reply. The host key and the client's value must be stored
      * before computeExchangeHash, because the hash covers both.
      */
-    protected void processDhInit(PacketBuffer2 kexPacket) {
+    protected void processDhInit(BinaryPacketBuffer kexPacket) {
         byte[] hostPublicKey = selectHostKeyFor(hostKeyAlgorithm);
         setHostKeyData(hostPublicKey);
 
@@ -533,7 +533,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             }
 
             // Build the key exchange reply packet.
-            PacketBuffer2 replyPacket = newPacket((byte) type);
+            BinaryPacketBuffer replyPacket = newPacket((byte) type);
 
             replyPacket.writeBlob(hostPublicKey);
 
@@ -596,7 +596,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             if (getLogLevel() >= 2)
                 log(2, "Sending enabled public key signature algorithms.");
 
-            PacketBuffer2 extInfo = newPacket((byte) 7);
+            BinaryPacketBuffer extInfo = newPacket((byte) 7);
             extInfo.writeInt(1);
             extInfo.writeString("server-sig-algs");
             extInfo.writeString(getSignatureAlgorithms());
@@ -645,7 +645,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     }
 
     @Override
-    protected void handleChannelOpen(PacketBuffer2 openPacket) {
+    protected void handleChannelOpen(BinaryPacketBuffer openPacket) {
         int nextId = nextChannelId;
         String channelId = "" + nextId;
 
@@ -685,7 +685,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             onChannelOpenRequest(connectionId, type, extraData, allowed);
         }
 
-        PacketBuffer2 replyPacket = null;
+        BinaryPacketBuffer replyPacket = null;
 
         if (!allowed[0]) {
             // Failed to open the requested channel.
@@ -728,7 +728,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         sendPacket(replyPacket);
     }
 
-    private void handleServiceRequest(PacketBuffer2 message) {
+    private void handleServiceRequest(BinaryPacketBuffer message) {
         String serviceName = message.readString();
         boolean[] allowed = new boolean[1];
         allowed[0] = false;
@@ -738,7 +738,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         config.forwardAuthResult(connectionId, serviceName, allowed);
 
         if (allowed[0]) {
-            PacketBuffer2 responsePacket = newPacket((byte) 6);
+            BinaryPacketBuffer responsePacket = newPacket((byte) 6);
             responsePacket.writeString(serviceName);
 
             sendPacket(responsePacket);
@@ -751,7 +751,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     // Authentication
     ///////////////////////////////////////////////////////////////////////////
     private void authenticate() {
-        PacketBuffer2 clientPacket = null;
+        BinaryPacketBuffer clientPacket = null;
         String prompt = null;
         String subsystem = null;
         String authMethod = null;
@@ -860,7 +860,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                             // Without a signature this is a query only. The server answers with
                             // PK_OK (60) and reads the client's signed request that follows.
                             if (!hasSignature) {
-                                PacketBuffer2 replyPacket = newPacket((byte) 60);
+                                BinaryPacketBuffer replyPacket = newPacket((byte) 60);
                                 replyPacket.writeString(signatureAlg);
                                 replyPacket.writeBlob(publicKey);
 
@@ -903,7 +903,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                                             publicKey, "", "*");
                                 }
 
-                                PacketBuffer2 signedData = new PacketBuffer2();
+                                BinaryPacketBuffer signedData = new BinaryPacketBuffer();
                                 signedData.writeBlob(getSessionId());
                                 // The signed data is the session id followed by the request
                                 // exactly as received, up to the signature field.
@@ -937,7 +937,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                         int promptCount = 0;
 
                         do {
-                            PacketBuffer2 replyPacket = newPacket((byte) 60);
+                            BinaryPacketBuffer replyPacket = newPacket((byte) 60);
 
                             replyPacket.writeString("", "UTF8");
                             replyPacket.writeString(buildKexList(), "UTF8");
@@ -1031,7 +1031,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     }
 
     private void sendAuthFailure(String[] publicKeys, boolean authorized) {
-        PacketBuffer2 authMessage = newPacket((byte) 51);
+        BinaryPacketBuffer authMessage = newPacket((byte) 51);
         authMessage.writeString((String) publicKeys[0]);
         authMessage.writeBoolean(authorized);
 
@@ -1055,7 +1055,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                 banner = banner + "\n";
             }
 
-            PacketBuffer2 bannerPacket = newPacket((byte) 53);
+            BinaryPacketBuffer bannerPacket = newPacket((byte) 53);
 
             bannerPacket.writeBlob(StringUtil.toBytes(banner));
             bannerPacket.writeString("us-en");
@@ -1070,7 +1070,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     // Message Handling
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    protected boolean dispatchPacket(PacketBuffer2 message) {
+    protected boolean dispatchPacket(BinaryPacketBuffer message) {
         // Until keyState reaches 4, every packet goes through the key exchange state machine.
         if (keyState != 4) {
             return handleKexPacket(message);
@@ -1092,7 +1092,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         return true;
     }
 
-    private boolean handleKexPacket(PacketBuffer2 message) {
+    private boolean handleKexPacket(BinaryPacketBuffer message) {
         // After a wrong first_kex_packet_follows guess, the client's next packet is dropped,
         // unless it is a KEXINIT-related type 2 packet.
         if (keyState == 1 && guessedWrong
@@ -1167,7 +1167,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         return true;
     }
 
-    protected void handleGlobalRequest(PacketBuffer2 message) {
+    protected void handleGlobalRequest(BinaryPacketBuffer message) {
         String requestId = message.readString();
         boolean reply = message.readBoolean();
 
@@ -1183,7 +1183,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
             if (allowed[0]) {
                 if (reply) {
-                    PacketBuffer2 replyPacket = newPacket((byte) 81);
+                    BinaryPacketBuffer replyPacket = newPacket((byte) 81);
 
                     replyPacket.writeInt(assigned[0]);
                     sendPacket(replyPacket);
@@ -1291,20 +1291,20 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
     }
 
     @Override
-    protected void onChannelMessage(SshChannel channel, PacketBuffer2 message) {
+    protected void onChannelMessage(SshChannel channel, BinaryPacketBuffer message) {
         config.forwardData(connectionId,
                 channel.getCommand(), message.readBytes());
     }
 
     @Override
-    protected void onChannelRequest(SshChannel channel, String requestId, PacketBuffer2 message, boolean[] accepted) {
+    protected void onChannelRequest(SshChannel channel, String requestId, BinaryPacketBuffer message, boolean[] accepted) {
         config.forwardCertificateData(connectionId,
                 channel.getCommand(), requestId, message.toByteArray(),
                 accepted);
     }
 
     @Override
-    protected void onChannelRequestReply(SshChannel channel, String requestId, PacketBuffer2 message) {
+    protected void onChannelRequestReply(SshChannel channel, String requestId, BinaryPacketBuffer message) {
         config.forwardPublicKey(connectionId,
                 channel.getCommand(), requestId, message.toByteArray());
     }

@@ -1010,7 +1010,7 @@ class ScpChannel extends SessionItem {
     }
 
     @Override
-    public void onEvent(PacketBuffer2 args) {
+    public void onEvent(BinaryPacketBuffer args) {
         byte[] buffer;
 
         int len;

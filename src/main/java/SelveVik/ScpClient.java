@@ -895,7 +895,7 @@ public class ScpClient extends SshClient2 {
    }
 
    @Override
-   protected void onChannelMessage(SshChannel channel, PacketBuffer2 packet) {
+   protected void onChannelMessage(SshChannel channel, BinaryPacketBuffer packet) {
       byte[] data = packet.readBytes();
       if (action == 3 && waitingForData) {
          try {

@@ -10,7 +10,7 @@ class SerialBlob {
   public void deserialize(byte[] bytes, int[] offsets) {
     // offsets[0] is an in/out cursor: reading starts there and it is moved past the consumed bytes
     // for the next read.
-    PacketBuffer2 buffer = new PacketBuffer2(bytes, offsets[0], bytes.length - offsets[0]);
+    BinaryPacketBuffer buffer = new BinaryPacketBuffer(bytes, offsets[0], bytes.length - offsets[0]);
 
     data = buffer.readBytes(buffer.readMedium());
     extras.read(buffer);
@@ -19,7 +19,7 @@ class SerialBlob {
   }
 
   public byte[] serialize() {
-    PacketBuffer2 buffer = new PacketBuffer2();
+    BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 
     buffer.writeMedium(data.length);
 

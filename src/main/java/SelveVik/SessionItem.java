@@ -120,7 +120,7 @@ public class SessionItem extends SshChannel {
      * 
      * @param _msg
      */
-    public void onEvent(PacketBuffer2 _msg) {
+    public void onEvent(BinaryPacketBuffer _msg) {
     }
 
     /**
@@ -130,7 +130,7 @@ public class SessionItem extends SshChannel {
      * @param _r
      * @param _requestedReply
      */
-    public void handleRequest(String _op, PacketBuffer2 _r, boolean[] _requestedReply) {
+    public void handleRequest(String _op, BinaryPacketBuffer _r, boolean[] _requestedReply) {
     }
 
     /**
@@ -138,7 +138,7 @@ public class SessionItem extends SshChannel {
      * 
      * @param _msg
      */
-    public void onMessage(PacketBuffer2 _msg) {
+    public void onMessage(BinaryPacketBuffer _msg) {
     }
 
     /**

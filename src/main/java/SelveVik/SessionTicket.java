@@ -24,9 +24,9 @@ class SessionTicket
   */
  public void parse(byte[] data, int[] offset) {
 
-  PacketBuffer2 stream;
+  BinaryPacketBuffer stream;
 
-  stream = new PacketBuffer2(data, offset[0], data.length - offset[0]);
+  stream = new BinaryPacketBuffer(data, offset[0], data.length - offset[0]);
 
   version = stream.readUInt16();
 
@@ -58,9 +58,9 @@ class SessionTicket
 
  public byte[] toBytes() {
 
-  PacketBuffer2 stream;
+  BinaryPacketBuffer stream;
 
-  stream = new PacketBuffer2();
+  stream = new BinaryPacketBuffer();
 
   stream.writeUInt16(version);
 

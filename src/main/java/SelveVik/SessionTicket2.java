@@ -35,7 +35,7 @@ class SessionTicket2 {
         byte[] encKey = StringUtil.copyRange(ticketKeys, 0, 16);
         byte[] macKey = StringUtil.copyRange(ticketKeys, 16, 16);
         byte[] iv = CipherEngine.randomBytes(16);
-        PacketBuffer2 plain = new PacketBuffer2();
+        BinaryPacketBuffer plain = new BinaryPacketBuffer();
         plain.writeShort(protocolVersion);
         plain.writeShort(cipherSuite);
         plain.writeShort(masterSecret.length);
@@ -45,7 +45,7 @@ class SessionTicket2 {
         CipherEngine cipher = new CipherEngine();
         cipher.initSymmetric("AES", encKey, iv, true, 6, 1);
         byte[] encrypted = cipher.symEncrypt(plain.toByteArray(), 0, plain.length(), true);
-        PacketBuffer2 out = new PacketBuffer2();
+        BinaryPacketBuffer out = new BinaryPacketBuffer();
         out.writeBytes(StringUtil.getBytes("TLS13 Ticket Key"));
         out.writeBytes(iv);
         out.writeShort(encrypted.length);
@@ -60,7 +60,7 @@ class SessionTicket2 {
     public void decrypt(byte[] ticket) throws Exception {
         byte[] encKey = StringUtil.copyRange(ticketKeys, 0, 16);
         byte[] macKey = StringUtil.copyRange(ticketKeys, 16, 16);
-        PacketBuffer2 in = new PacketBuffer2(ticket, 0, ticket.length);
+        BinaryPacketBuffer in = new BinaryPacketBuffer(ticket, 0, ticket.length);
         in.readBytes(16);
         byte[] iv = in.readBytes(16);
         byte[] encrypted = in.readBytes(in.readShort());
@@ -78,7 +78,7 @@ class SessionTicket2 {
         CipherEngine cipher = new CipherEngine();
         cipher.initSymmetric("AES", encKey, iv, false, 6, 1);
         byte[] plainBytes = cipher.symDecrypt(encrypted, 0, encrypted.length, true);
-        PacketBuffer2 plain = new PacketBuffer2(plainBytes);
+        BinaryPacketBuffer plain = new BinaryPacketBuffer(plainBytes);
         protocolVersion = plain.readShort();
         cipherSuite = plain.readShort();
         masterSecret = plain.readBytes(plain.readShort());

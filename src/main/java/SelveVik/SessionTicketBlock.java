@@ -27,7 +27,7 @@ class SessionTicketBlock {
     }
 
     public void read(byte[] data, int[] pos) {
-        PacketBuffer2 in = new PacketBuffer2(data, pos[0], data.length - pos[0]);
+        BinaryPacketBuffer in = new BinaryPacketBuffer(data, pos[0], data.length - pos[0]);
         if (this.enabled) {
             this.lifetimeSeconds = in.readInt();
             this.sessionId = in.readInt();
@@ -44,7 +44,7 @@ class SessionTicketBlock {
     }
 
     public byte[] toBytes() {
-        PacketBuffer2 out = new PacketBuffer2();
+        BinaryPacketBuffer out = new BinaryPacketBuffer();
         if (this.enabled) {
             out.writeInt(this.lifetimeSeconds);
             out.writeInt(this.sessionId);

@@ -297,7 +297,7 @@ public class SftpChannel extends SessionItem {
         cachedAttributes = null;
     }
 
-    public void enqueuePacket(PacketBuffer2 packet) {
+    public void enqueuePacket(BinaryPacketBuffer packet) {
         synchronized(lock) {
             pendingPackets.addElement(packet);
         }
@@ -338,8 +338,8 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private PacketBuffer2 peekPacket() {
-        return (PacketBuffer2)pendingPackets.elementAt(0);
+    private BinaryPacketBuffer peekPacket() {
+        return (BinaryPacketBuffer)pendingPackets.elementAt(0);
     }
 
     private int packetCount() {
@@ -429,7 +429,7 @@ public class SftpChannel extends SessionItem {
         ConnectionState cleanupRequest = new ConnectionState();
         cleanupRequest.type = 19;
 
-        PacketBuffer2 releaseMessage = FileUtils.createEntry((byte)4);
+        BinaryPacketBuffer releaseMessage = FileUtils.createEntry((byte)4);
         releaseMessage.writeBlob(handle);
         cleanupRequest.addId(sendPacket(releaseMessage));
         cleanupRequest.subtype = 2;
@@ -438,7 +438,7 @@ public class SftpChannel extends SessionItem {
 
     // reassembles length-prefixed SFTP packets from the received channel data
     @Override
-    public void onEvent(PacketBuffer2 data) {
+    public void onEvent(BinaryPacketBuffer data) {
         int remaining = data.readInt();
         while(remaining > 0) {
             switch(readState) {
@@ -465,7 +465,7 @@ public class SftpChannel extends SessionItem {
                     if(payloadPos != payloadLength) {
                         break;
                     }
-                    PacketBuffer2 packet = new PacketBuffer2(payloadBuffer, 0, payloadLength);
+                    BinaryPacketBuffer packet = new BinaryPacketBuffer(payloadBuffer, 0, payloadLength);
                     packet.readByte();
                     enqueuePacket(packet);
                     if(!directMode) {
@@ -499,7 +499,7 @@ public class SftpChannel extends SessionItem {
 
         try {
             while(packetCount() > 0) {
-                PacketBuffer2 packet = peekPacket();
+                BinaryPacketBuffer packet = peekPacket();
                 removeFirstPacket();
                 if(serverCallbacks != null) {
                     serverCallbacks.traceRequest(packet, false);
@@ -587,7 +587,7 @@ public class SftpChannel extends SessionItem {
         boolean idle;
         try {
             while(packetCount() > 0) {
-                PacketBuffer2 response = peekPacket();
+                BinaryPacketBuffer response = peekPacket();
                 removeFirstPacket();
                 int requestId = response.readIntAt(1);
                 for(int i = 0; i < requestCount(); i++) {
@@ -787,7 +787,7 @@ public class SftpChannel extends SessionItem {
                             path = FileUtils.combinePath(request.utf8, request.name, request.description);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, path, request.type, 0L, version, request.count, request.overwrite, request.utf8, pathSeparator, getSession().getCharset());
+                        BinaryPacketBuffer packet = FileUtils.createFileEntry(request.name, path, request.type, 0L, version, request.count, request.overwrite, request.utf8, pathSeparator, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
                     }
@@ -798,7 +798,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote file");
 
                         request.payload = response.readBlob();
@@ -808,7 +808,7 @@ public class SftpChannel extends SessionItem {
                         request.subtype = 7;
                     }
                     case 7: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)4);
                         packet.writeBlob(request.payload);
                         request.addId(sendPacket(packet));
                         request.subtype = 8;
@@ -871,7 +871,7 @@ public class SftpChannel extends SessionItem {
                             path = FileUtils.combinePath(request.utf8, request.name, request.description);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)13);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)13);
                         packet.writeString(path, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
@@ -936,7 +936,7 @@ public class SftpChannel extends SessionItem {
                         }
                         String oldPath = FileUtils.combinePath(request.utf8, request.name, request.description);
 
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)18);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)18);
                         packet.writeString(oldPath, getSession().getCharset());
                         packet.writeString(newPath, getSession().getCharset());
                         request.addId(sendPacket(packet));
@@ -999,7 +999,7 @@ public class SftpChannel extends SessionItem {
                             path = FileUtils.combinePath(request.utf8, request.name, path);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)17);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)17);
                         packet.writeString(path, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0);
@@ -1016,7 +1016,7 @@ public class SftpChannel extends SessionItem {
                     getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer2 response = request.firstRequest();
+                    BinaryPacketBuffer response = request.firstRequest();
                     checkResponse(response, 105, 2, id, "Get file properties");
 
                     if(packetType(response) == 101) {
@@ -1066,7 +1066,7 @@ public class SftpChannel extends SessionItem {
                             path = FileUtils.combinePath(request.utf8, request.name, path);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createEntry(request.followLinks ? (byte)7 : (byte)17);
+                        BinaryPacketBuffer packet = FileUtils.createEntry(request.followLinks ? (byte)7 : (byte)17);
                         packet.writeString(path, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0xffff);
@@ -1083,7 +1083,7 @@ public class SftpChannel extends SessionItem {
                     getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer2 response = request.firstRequest();
+                    BinaryPacketBuffer response = request.firstRequest();
                     checkResponse(response, 105, 0, id, "Get file properties");
 
                     request.listener = new FileAttributes(response, version);
@@ -1151,7 +1151,7 @@ public class SftpChannel extends SessionItem {
                                         default:
                                             break done;
                                     }
-                                    PacketBuffer2 openPacket = FileUtils.createFileEntry(remoteDirectory, remoteName, 14, startOffset, version, openFlags, overwrite, utf8Paths, pathSeparator, getSession().getCharset());
+                                    BinaryPacketBuffer openPacket = FileUtils.createFileEntry(remoteDirectory, remoteName, 14, startOffset, version, openFlags, overwrite, utf8Paths, pathSeparator, getSession().getCharset());
                                     request.addId(sendPacket(openPacket));
                                     request.subtype = 4;
                                 }
@@ -1161,7 +1161,7 @@ public class SftpChannel extends SessionItem {
                                 }
 
                                 int openId = request.firstId();
-                                PacketBuffer2 openResponse = request.firstRequest();
+                                BinaryPacketBuffer openResponse = request.firstRequest();
                                 checkResponse(openResponse, 102, 0, openId, "Open remote file");
 
                                 request.payload = openResponse.readBlob();
@@ -1170,7 +1170,7 @@ public class SftpChannel extends SessionItem {
                                 request.removeFirstRequest();
                                 request.subtype = 9;
                             }
-                            PacketBuffer2 setPacket;
+                            BinaryPacketBuffer setPacket;
                             if(request.payload != null) {
                                 setPacket = FileUtils.createEntry((byte)10);
                                 setPacket.writeBlob(request.payload);
@@ -1199,7 +1199,7 @@ public class SftpChannel extends SessionItem {
                             request.subtype = 11;
                         }
                     }
-                    PacketBuffer2 closePacket = FileUtils.createEntry((byte)4);
+                    BinaryPacketBuffer closePacket = FileUtils.createEntry((byte)4);
                     closePacket.writeBlob(request.payload);
                     request.addId(sendPacket(closePacket));
                     request.subtype = 8;
@@ -1280,7 +1280,7 @@ public class SftpChannel extends SessionItem {
                                                                      request.name, request.realm);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)17);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)17);
                         packet.writeString(request.realm, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0);
@@ -1295,7 +1295,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         checkResponse(response, 105, 2, id, "Get file properties");
 
                         request.removeFirstId();
@@ -1317,7 +1317,7 @@ public class SftpChannel extends SessionItem {
                         }
                     }
                     case 5: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)14);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)14);
                         packet.writeString(request.realm, getSession().getCharset());
                         packet.writeInt(0);
                         if(maxVersion >= 4) {
@@ -1389,7 +1389,7 @@ public class SftpChannel extends SessionItem {
                                   request.name, request.realm);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)15);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)15);
                         packet.writeString(path, getSession().getCharset());
 
                         request.addId(sendPacket(packet));
@@ -1451,7 +1451,7 @@ public class SftpChannel extends SessionItem {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)11);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)11);
                         packet.writeString(request.name, getSession().getCharset());
 
                         request.addId(sendPacket(packet));
@@ -1464,7 +1464,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote directory");
 
                         request.payload = response.readBlob();
@@ -1478,7 +1478,7 @@ public class SftpChannel extends SessionItem {
                         request.subtype = 1;
                     }
                     case 1: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)12);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)12);
                         packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
@@ -1491,7 +1491,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         checkResponse(response, 104, 1, id, "Read remote directory");
                         request.removeFirstId();
                         request.removeFirstRequest();
@@ -1541,7 +1541,7 @@ public class SftpChannel extends SessionItem {
                         }
                     }
                     case 7: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)4);
                         packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
@@ -1605,7 +1605,7 @@ public class SftpChannel extends SessionItem {
                             throw new ProtocolException(1103, "Not supported for SFTP version " + version);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)19);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)19);
                         packet.writeString(request.name, getSession().getCharset());
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
@@ -1619,7 +1619,7 @@ public class SftpChannel extends SessionItem {
                     getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer2 response = request.firstRequest();
+                    BinaryPacketBuffer response = request.firstRequest();
                     checkResponse(response, 104, 5, id, "Read link.");
 
                     if(response.readIntAt(5) == 5) {
@@ -1663,7 +1663,7 @@ public class SftpChannel extends SessionItem {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)11);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)11);
                         packet.writeString(request.name, getSession().getCharset());
 
                         request.addId(sendPacket(packet));
@@ -1678,7 +1678,7 @@ public class SftpChannel extends SessionItem {
                     getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer2 response = request.firstRequest();
+                    BinaryPacketBuffer response = request.firstRequest();
                     checkResponse(response, 102, 0, id, "Open remote directory");
 
                     bufferedData = response.readBlob();
@@ -1720,7 +1720,7 @@ public class SftpChannel extends SessionItem {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, request.description,
+                        BinaryPacketBuffer packet = FileUtils.createFileEntry(request.name, request.description,
                                                        request.forWrite ? 4 : 3, 0L, version,
                                                        request.count, request.overwrite, request.utf8, pathSeparator, getSession().getCharset());
 
@@ -1736,7 +1736,7 @@ public class SftpChannel extends SessionItem {
                     getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer2 response = request.firstRequest();
+                    BinaryPacketBuffer response = request.firstRequest();
                     checkResponse(response, 102, 0, id, "Open remote file");
 
                     request.key = response.readBlob();
@@ -1781,7 +1781,7 @@ public class SftpChannel extends SessionItem {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)4);
                         packet.writeBlob(request.key);
                         request.addId(sendPacket(packet));
                         request.subtype = 2;
@@ -1834,7 +1834,7 @@ public class SftpChannel extends SessionItem {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)-56);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)-56);
                         packet.writeString("statvfs@openssh.com");
                         packet.writeString(request.name, getSession().getCharset());
                         request.addId(sendPacket(packet));
@@ -1847,7 +1847,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         try {
                             checkResponse(response, -55, 0, id, "Statvfs");
 
@@ -1882,7 +1882,7 @@ public class SftpChannel extends SessionItem {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)-56);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)-56);
                         packet.writeString("space-available");
                         packet.writeString(request.name, getSession().getCharset());
                         request.addId(sendPacket(packet));
@@ -1895,7 +1895,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         try {
                             checkResponse(response, -55, 0, id, "Query avaliable space");
 
@@ -2008,7 +2008,7 @@ public class SftpChannel extends SessionItem {
                             path = FileUtils.combinePath(request.utf8,
                                                                  request.name, path);
                         }
-                        PacketBuffer2 packet = FileUtils.createEntry(request.followLinks ? (byte)7 : (byte)17);
+                        BinaryPacketBuffer packet = FileUtils.createEntry(request.followLinks ? (byte)7 : (byte)17);
                         packet.writeString(path, getSession().getCharset());
 
                         if(version >= 4) {
@@ -2024,7 +2024,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
 
                         checkResponse(response, 105, 0, id, "Get file properties");
                         request.listener = new FileAttributes(response, version);
@@ -2037,7 +2037,7 @@ public class SftpChannel extends SessionItem {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, request.description, 3,
+                        BinaryPacketBuffer packet = FileUtils.createFileEntry(request.name, request.description, 3,
                                                        request.remaining, version,
                                                        request.count, request.overwrite, request.utf8,
                                                        pathSeparator, getSession().getCharset());
@@ -2052,7 +2052,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote file");
                         request.payload = response.readBlob();
 
@@ -2081,7 +2081,7 @@ public class SftpChannel extends SessionItem {
                             getSession().waitRemaining();
                         } else {
                             int id = request.firstId();
-                            PacketBuffer2 response = request.firstRequest();
+                            BinaryPacketBuffer response = request.firstRequest();
                             checkResponse(response, 103, 1, id, "Read remote file");
 
                             request.removeFirstId();
@@ -2138,7 +2138,7 @@ public class SftpChannel extends SessionItem {
                         break;
                     }
                     case 7: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)4);
                         packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
@@ -2273,7 +2273,7 @@ public class SftpChannel extends SessionItem {
                                                                  request.name, request.description);
                         }
 
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)17);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)17);
                         packet.writeString(descriptionToUse, getSession().getCharset());
                         if(version >= 4) {
                             packet.writeInt(0xffff);
@@ -2288,7 +2288,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         try {
                             checkResponse(response, 105, 0, id, "Get file properties");
                             request.listener = new FileAttributes(response, version);
@@ -2300,7 +2300,7 @@ public class SftpChannel extends SessionItem {
                         request.subtype = 3;
                     }
                     case 3: {
-                        PacketBuffer2 packet = FileUtils.createFileEntry(request.name, request.description,
+                        BinaryPacketBuffer packet = FileUtils.createFileEntry(request.name, request.description,
                                                  request.type, request.remaining,
                                                  version, request.count, request.overwrite,
                                                  request.utf8, pathSeparator, getSession().getCharset());
@@ -2315,7 +2315,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         checkResponse(response, 102, 0, id, "Open remote file");
                         request.payload = response.readBlob();
 
@@ -2404,7 +2404,7 @@ public class SftpChannel extends SessionItem {
                         break;
                     }
                     case 7: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)4);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)4);
                         packet.writeBlob(request.payload);
 
                         request.addId(sendPacket(packet));
@@ -2417,7 +2417,7 @@ public class SftpChannel extends SessionItem {
                         }
 
                         int id = request.firstId();
-                        PacketBuffer2 response = request.firstRequest();
+                        BinaryPacketBuffer response = request.firstRequest();
                         checkResponse(response, 101, 0, id, "Close file handle");
                         request.payload = null;
                         request.removeFirstId();
@@ -2494,13 +2494,13 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    protected byte packetType(PacketBuffer2 packet) {
+    protected byte packetType(BinaryPacketBuffer packet) {
         return packet.getByte(0);
     }
 
     private void sendStatus(int requestId, int statusCode) {
         String description = FileUtils.errorMessage(statusCode);
-        PacketBuffer2 packet = FileUtils.createEntry((byte)101);
+        BinaryPacketBuffer packet = FileUtils.createEntry((byte)101);
         packet.writeIntAt(5, (long)requestId);
         packet.writeInt(statusCode);
         packet.writeString(description, "UTF8");
@@ -2509,7 +2509,7 @@ public class SftpChannel extends SessionItem {
         sendPacket(packet);
     }
 
-    private void handleVersion(PacketBuffer2 request) {
+    private void handleVersion(BinaryPacketBuffer request) {
         int clientVersion = request.readInt();
         if(clientVersion <= 0) {
             clientVersion = 1;
@@ -2517,7 +2517,7 @@ public class SftpChannel extends SessionItem {
         negotiatedVersion = Math.min(clientVersion, maxVersion);
         getSession().logMessage("Negotiated SFTP protocol draft version: " + negotiatedVersion);
 
-        PacketBuffer2 reply = FileUtils.createEntry((byte)2);
+        BinaryPacketBuffer reply = FileUtils.createEntry((byte)2);
         reply.writeInt(negotiatedVersion);
         if(negotiatedVersion > 3) {
             reply.writeString("newline");
@@ -2527,11 +2527,11 @@ public class SftpChannel extends SessionItem {
         sendPacket(reply);
     }
 
-    private void handleEmptyReply(PacketBuffer2 request) {
+    private void handleEmptyReply(BinaryPacketBuffer request) {
         // not handled
     }
 
-    private void handleRealPath(PacketBuffer2 request) {
+    private void handleRealPath(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String path = request.readString("UTF8");
         String[] handleOut = new String[]{ "" };
@@ -2542,7 +2542,7 @@ public class SftpChannel extends SessionItem {
         }
 
         if(errorCodeOut[0] == 0) {
-            PacketBuffer2 reply = FileUtils.createEntry((byte)102);
+            BinaryPacketBuffer reply = FileUtils.createEntry((byte)102);
             reply.writeIntAt(5, (long)requestId);
             reply.writeString(handleOut[0]);
 
@@ -2552,11 +2552,11 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private void handleIgnoredAck(PacketBuffer2 request) {
+    private void handleIgnoredAck(BinaryPacketBuffer request) {
         // not handled
     }
 
-    private void handleClose(PacketBuffer2 request) {
+    private void handleClose(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String handle = request.readString();
         int[] operationResultOut = new int[]{ 0 };
@@ -2568,7 +2568,7 @@ public class SftpChannel extends SessionItem {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleStatReply(PacketBuffer2 request) {
+    private void handleStatReply(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String targetPath = request.readString("UTF8");
         int targetFlags = 65535;
@@ -2586,7 +2586,7 @@ public class SftpChannel extends SessionItem {
         }
 
         if(operationResultOut[0] == 0) {
-            PacketBuffer2 reply = FileUtils.createEntry((byte)105);
+            BinaryPacketBuffer reply = FileUtils.createEntry((byte)105);
             reply.writeIntAt(5, (long)requestId);
             attributes.writeTo(reply, negotiatedVersion);
 
@@ -2596,7 +2596,7 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private void handleRemoveDirectory(PacketBuffer2 request) {
+    private void handleRemoveDirectory(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String path = request.readString("UTF8");
         int[] operationResultOut = new int[]{ 0 };
@@ -2608,7 +2608,7 @@ public class SftpChannel extends SessionItem {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleRename(PacketBuffer2 request) {
+    private void handleRename(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String oldPath = request.readString("UTF8");
         String newPath = request.readString("UTF8");
@@ -2626,7 +2626,7 @@ public class SftpChannel extends SessionItem {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleMakeDirectory(PacketBuffer2 request) {
+    private void handleMakeDirectory(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String directoryPath = request.readString("UTF8");
         int[] operationResultOut = new int[]{ 0 };
@@ -2638,7 +2638,7 @@ public class SftpChannel extends SessionItem {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleSetStat(PacketBuffer2 request) {
+    private void handleSetStat(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String filePath = request.readString("UTF8");
         FileAttributes attributes = new FileAttributes(request, negotiatedVersion);
@@ -2651,7 +2651,7 @@ public class SftpChannel extends SessionItem {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleSetAttributes(PacketBuffer2 request) {
+    private void handleSetAttributes(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String targetPath = request.readString("UTF8");
         boolean followLinks = (packetType(request) == 10);
@@ -2665,7 +2665,7 @@ public class SftpChannel extends SessionItem {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleCreateFile(PacketBuffer2 request) {
+    private void handleCreateFile(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String filename = request.readString("UTF8");
         int targetFlags = 0;
@@ -2683,7 +2683,7 @@ public class SftpChannel extends SessionItem {
         }
 
         if(operationResultOut[0] == 0) {
-            PacketBuffer2 reply = FileUtils.createEntry((byte)102);
+            BinaryPacketBuffer reply = FileUtils.createEntry((byte)102);
             reply.writeIntAt(5, (long)requestId);
             reply.writeString(handleOut[0]);
 
@@ -2693,7 +2693,7 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private void handleReadBlock(PacketBuffer2 request) {
+    private void handleReadBlock(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String handleData = request.readString();
         long offset = request.readLong();
@@ -2705,7 +2705,7 @@ public class SftpChannel extends SessionItem {
             serverCallbacks.readFileData(handleData, offset, length, blockBuffer, operationResultOut);
 
         if(operationResultOut[0] == 0) {
-            PacketBuffer2 reply = FileUtils.createEntry((byte)103);
+            BinaryPacketBuffer reply = FileUtils.createEntry((byte)103);
             reply.writeIntAt(5, (long)requestId);
             reply.writeLengthPrefixed(blockBuffer, 0, bytesRead);
 
@@ -2715,7 +2715,7 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private void handleWriteBlock(PacketBuffer2 request) {
+    private void handleWriteBlock(BinaryPacketBuffer request) {
         int requestId = request.readInt();
         String handleData = request.readString();
         long offset = request.readLong();
@@ -2729,7 +2729,7 @@ public class SftpChannel extends SessionItem {
         sendStatus(requestId, operationResultOut[0]);
     }
 
-    private void handleIgnoredAckExtended(PacketBuffer2 request) {
+    private void handleIgnoredAckExtended(BinaryPacketBuffer request) {
         // not handled
     }
 
@@ -2744,7 +2744,7 @@ public class SftpChannel extends SessionItem {
                 }
             } break;
             case 1: {
-                PacketBuffer2 packet = FileUtils.buildFileEntry(r.name, r.description, r.type, r.offset,
+                BinaryPacketBuffer packet = FileUtils.buildFileEntry(r.name, r.description, r.type, r.offset,
                         version, openFlags, 2, utf8Paths, pathSeparator, getSession().getCharset());
                 r.addId(sendPacket(packet));
                 r.subtype = 2;
@@ -2754,7 +2754,7 @@ public class SftpChannel extends SessionItem {
 
                 int packetId = r.firstId();
                 boolean success = true;
-                PacketBuffer2 response = r.firstRequest();
+                BinaryPacketBuffer response = r.firstRequest();
                 try {
                     checkResponse(response, 102, 0, packetId, "Open remote file");
                 } catch(ProtocolException e) {
@@ -2846,7 +2846,7 @@ public class SftpChannel extends SessionItem {
                 }
             } break;
             case 1: {
-                PacketBuffer2 packet = FileUtils.createFileEntry(r.name, r.description, r.type, r.offset,
+                BinaryPacketBuffer packet = FileUtils.createFileEntry(r.name, r.description, r.type, r.offset,
                         version, openFlags, overwrite, utf8Paths, pathSeparator, getSession().getCharset());
                 r.addId(sendPacket(packet));
                 r.subtype = 2;
@@ -2856,7 +2856,7 @@ public class SftpChannel extends SessionItem {
 
                 int packetId = r.firstId();
                 boolean success = true;
-                PacketBuffer2 response = r.firstRequest();
+                BinaryPacketBuffer response = r.firstRequest();
                 try {
                     checkResponse(response, 102, 0, packetId, "Open remote file");
                 } catch(ProtocolException e) {
@@ -2903,7 +2903,7 @@ public class SftpChannel extends SessionItem {
                     progressed = false;
                     break;
                 }
-                PacketBuffer2 response = r.firstRequest();
+                BinaryPacketBuffer response = r.firstRequest();
                 checkResponse(response, 103, 1, packetId, "Read remote file");
                 if(response.getByte(0) == 103) {
                     int dataLength = response.readInt();
@@ -2942,7 +2942,7 @@ public class SftpChannel extends SessionItem {
             try {
                 switch(request.subtype) {
                     case 0: {
-                        PacketBuffer2 packet = FileUtils.createEntry((byte)16);
+                        BinaryPacketBuffer packet = FileUtils.createEntry((byte)16);
                         packet.writeString(request.name, getSession().getCharset());
                         if(request.linkType == 2 || request.linkType == 3) {
                             packet.writeByte((byte)request.linkType);
@@ -2959,7 +2959,7 @@ public class SftpChannel extends SessionItem {
                     getSession().waitRemaining();
                 } else {
                     int id = request.firstId();
-                    PacketBuffer2 response = request.firstRequest();
+                    BinaryPacketBuffer response = request.firstRequest();
 
                     checkResponse(response, 104, 2, id, "Canonicalize path");
                     request.removeFirstId();
@@ -3014,8 +3014,8 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private PacketBuffer2 buildSetTimesPacket(ConnectionState request) {
-        PacketBuffer2 packet = null;
+    private BinaryPacketBuffer buildSetTimesPacket(ConnectionState request) {
+        BinaryPacketBuffer packet = null;
         try {
             if(version >= 4 && request.payload != null) {
                 packet = FileUtils.createEntry((byte)10);
@@ -3048,7 +3048,7 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private int sendPacket(PacketBuffer2 packet) {
+    private int sendPacket(BinaryPacketBuffer packet) {
         int requestId;
 
         synchronized(lock) {
@@ -3084,7 +3084,7 @@ public class SftpChannel extends SessionItem {
         }
     }
 
-    private void checkResponse(PacketBuffer2 response, int expectedType, int allowedStatus, int expectedId, String operation) {
+    private void checkResponse(BinaryPacketBuffer response, int expectedType, int allowedStatus, int expectedId, String operation) {
         response.rewind();
         byte packetType = response.readByte();
         try {
@@ -3233,7 +3233,7 @@ public class SftpChannel extends SessionItem {
             transport.startService(this, "exec", fallbackCommand);
         }
 
-        PacketBuffer2 initPacket = FileUtils.createEntry((byte)1);
+        BinaryPacketBuffer initPacket = FileUtils.createEntry((byte)1);
         initPacket.writeInt(maxVersion);
 
         int id = sendPacket(initPacket);
@@ -3242,7 +3242,7 @@ public class SftpChannel extends SessionItem {
             transport.waitRemaining();
         }
 
-        PacketBuffer2 response = peekPacket();
+        BinaryPacketBuffer response = peekPacket();
         removeFirstPacket();
         checkResponse(response, 2, 0, id, "FXP initialization");
 

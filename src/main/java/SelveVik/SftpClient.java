@@ -792,7 +792,7 @@ public class SftpClient
     /**
      * Formats an SFTP packet for logging.
      */
-    public static String formatPacket(PacketBuffer2 data, boolean outgoing,
+    public static String formatPacket(BinaryPacketBuffer data, boolean outgoing,
         boolean showData, boolean decodeData)
     {
         StringBuffer sb = new StringBuffer();
@@ -894,7 +894,7 @@ public class SftpClient
         }
         sb.append(st);
 
-        PacketBuffer2 msg = new PacketBuffer2(data.toByteArray());
+        BinaryPacketBuffer msg = new BinaryPacketBuffer(data.toByteArray());
         msg.readRaw(pos);
 
         if ((data.getByte(pos) != SSH_FXP_INIT) &&
@@ -974,7 +974,7 @@ public class SftpClient
         return sb.toString();
     }
 
-    public void logPacket(PacketBuffer2 data, boolean outgoing)
+    public void logPacket(BinaryPacketBuffer data, boolean outgoing)
     {
         if (getLogLevel() > 1) {
             logMessage(getLogLevel(), formatPacket(data, outgoing,
@@ -1132,10 +1132,10 @@ public class SftpClient
                         startService(sessionChannel, "exec", fallbackCommand);
                     }
 
-                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_INIT);
+                    BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_INIT);
                     data.writeInt(protocolVersion);
 
-                    PacketBuffer2 recvMsg = sendAndWait(data, SSH_FXP_VERSION, 0, "FXP initialization");
+                    BinaryPacketBuffer recvMsg = sendAndWait(data, SSH_FXP_VERSION, 0, "FXP initialization");
 
                     int version = recvMsg.readInt();
                     negotiatedVersion = Math.min(protocolVersion, version);
@@ -1190,7 +1190,7 @@ public class SftpClient
                         targetFile = FileUtils.combinePath(allowBackslash,
                             initialRemotePath, targetPath);
 
-                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_REMOVE);
+                    BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_REMOVE);
                     data.writeString(targetFile, getCharset());
                     sendAndWait(data, SSH_FXP_STATUS, 0, "File delete");
                     return;
@@ -1208,7 +1208,7 @@ public class SftpClient
                     String oldName = FileUtils.combinePath(allowBackslash,
                         initialRemotePath, remoteFile);
 
-                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_RENAME);
+                    BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_RENAME);
                     data.writeString(oldName, getCharset());
                     data.writeString(newName, getCharset());
                     sendAndWait(data, SSH_FXP_STATUS, 0, "File rename");
@@ -1227,7 +1227,7 @@ public class SftpClient
                     if (ignoreMkdirErrors) {
                         for (int i = 0; i < folders.length - 1; i++) {
                             path = FileUtils.combinePath(allowBackslash, path, folders[i]);
-                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_MKDIR);
+                            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_MKDIR);
                             data.writeString(path, getCharset());
                             data.writeInt(0);
                             if (negotiatedVersion >= 4)
@@ -1239,7 +1239,7 @@ public class SftpClient
                         }
                         String lastPath = FileUtils.combinePath(allowBackslash, path,
                             folders[folders.length - 1]);
-                        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_MKDIR);
+                        BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_MKDIR);
                         data.writeString(lastPath, getCharset());
                         data.writeInt(0);
                         if (negotiatedVersion >= 4)
@@ -1250,7 +1250,7 @@ public class SftpClient
                     for (int i = 0; i < folders.length; i++) {
                         path = FileUtils.combinePath(allowBackslash, path, folders[i]);
                         if (!fileExists(path)) {
-                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_MKDIR);
+                            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_MKDIR);
                             data.writeString(path, getCharset());
                             data.writeInt(0);
                             if (negotiatedVersion >= 4)
@@ -1268,7 +1268,7 @@ public class SftpClient
                         dir = FileUtils.combinePath(allowBackslash,
                             initialRemotePath, targetPath);
 
-                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_RMDIR);
+                    BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_RMDIR);
                     data.writeString(dir, getCharset());
                     sendAndWait(data, SSH_FXP_STATUS, 0, "Remove directory");
                     return;
@@ -1295,7 +1295,7 @@ public class SftpClient
                             channel.evictPath(initialRemotePath, remoteFile);
                         if (negotiatedVersion >= 4)
                             ft = openRemoteFile(remoteFile, startByte);
-                        PacketBuffer2 data;
+                        BinaryPacketBuffer data;
                         if (ft != null) {
                             data = FileUtils.createEntry(SSH_FXP_FSETSTAT);
                             data.writeBlob(ft.getHandle());
@@ -1376,11 +1376,11 @@ public class SftpClient
             path = FileUtils.combinePath(allowBackslash, initialRemotePath, path);
         if (useFxpStat) {
             // lstat for the link itself, stat for its target
-            PacketBuffer2 data = FileUtils.createEntry(symlink ? SSH_FXP_LSTAT : SSH_FXP_STAT);
+            BinaryPacketBuffer data = FileUtils.createEntry(symlink ? SSH_FXP_LSTAT : SSH_FXP_STAT);
             data.writeString(path, getCharset());
             if (negotiatedVersion >= 4)
                 data.writeInt(65535);
-            PacketBuffer2 resp = sendAndWait(data, SSH_FXP_ATTRS, 0, "Get file properties");
+            BinaryPacketBuffer resp = sendAndWait(data, SSH_FXP_ATTRS, 0, "Get file properties");
             return new FileAttributes(resp, negotiatedVersion);
         }
         setListedPath(initialRemotePath);
@@ -1389,9 +1389,9 @@ public class SftpClient
             do {
                 throwIfInterrupted();
 
-                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READDIR);
+                BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_READDIR);
                 data.writeBlob(openDirHandle);
-                PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
+                BinaryPacketBuffer resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
 
                 if (getPacketType(resp) == SSH_FXP_NAME) {
                     int cnt = resp.readInt();
@@ -1421,7 +1421,7 @@ public class SftpClient
         try {
             ft = openRemoteFile(remoteFile, this.startByte);
 
-            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
             data.writeString("check-file-handle");
             data.writeBlob(ft.getHandle());
             data.writeString(fipsCompliantApi ? "sha256,sha224,sha384,sha512,sha1" : "sha256,sha224,sha384,sha512,sha1,md5");
@@ -1429,7 +1429,7 @@ public class SftpClient
             data.writeLong(0L);
             data.writeInt(0);
 
-            PacketBuffer2 reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Check file hash");
+            BinaryPacketBuffer reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Check file hash");
 
             String algo = reply.readString();
             byte[] hash = reply.readRaw(reply.remaining());
@@ -1464,10 +1464,10 @@ public class SftpClient
      * Queries the free and total space of the file system holding the remote path.
      */
     private void queryStatvfs() {
-        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+        BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
         data.writeString("statvfs@openssh.com");
         data.writeString(initialRemotePath);
-        PacketBuffer2 reply = new PacketBuffer2();
+        BinaryPacketBuffer reply = new BinaryPacketBuffer();
 
         try {
             reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Statvfs");
@@ -1496,7 +1496,7 @@ public class SftpClient
             data = FileUtils.createEntry(SSH_FXP_EXTENDED);
             data.writeString("space-available");
             data.writeString(initialRemotePath);
-            reply = new PacketBuffer2();
+            reply = new BinaryPacketBuffer();
 
             try {
                 reply = sendAndWait(data, SSH_FXP_EXTENDED_REPLY, 0, "Query avaliable space");
@@ -1532,7 +1532,7 @@ public class SftpClient
         String dst = copyTargetFile;
         if (!dst.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
             dst = FileUtils.combinePath(allowBackslash, initialRemotePath, copyTargetFile);
-        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+        BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
         data.writeString("copy-file");
         data.writeString(src);
         data.writeString(dst);
@@ -1562,7 +1562,7 @@ public class SftpClient
             } finally {
                 pendingAction = 28;
             }
-            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_EXTENDED);
+            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_EXTENDED);
             data.writeString("copy-data");
             data.writeBlob(srcFile.getHandle());
             data.writeLong(startByte);
@@ -1578,7 +1578,7 @@ public class SftpClient
         }
     }
 
-    private PacketBuffer2 sendAndWait(PacketBuffer2 data, byte responseType, int requiredStatus, String actionName)
+    private BinaryPacketBuffer sendAndWait(BinaryPacketBuffer data, byte responseType, int requiredStatus, String actionName)
     {
         try {
             synchronized (syncObject) {
@@ -1603,7 +1603,7 @@ public class SftpClient
     {
         byte[] data = decodeBytes(packet);
 
-        PacketBuffer2 msg = new PacketBuffer2();
+        BinaryPacketBuffer msg = new BinaryPacketBuffer();
         msg.writeInt(0);
         msg.write(data);
 
@@ -1616,7 +1616,7 @@ public class SftpClient
         return super.isKeyExchangeDone() && !rekeying;
     }
 
-    private void queuePacket(PacketBuffer2 data) {
+    private void queuePacket(BinaryPacketBuffer data) {
         synchronized (syncObject) {
             while (sendBusy)
                 waitRemaining();
@@ -1649,7 +1649,7 @@ public class SftpClient
     /**
      * Takes the next received packet and checks its request id, type and status.
      */
-    protected PacketBuffer2 receiveResponse(int responseType, int requiredStatus, int requestID, String actionName)
+    protected BinaryPacketBuffer receiveResponse(int responseType, int requiredStatus, int requestID, String actionName)
     {
         synchronized (syncObject) {
             waitingForPacket = true;
@@ -1668,7 +1668,7 @@ public class SftpClient
             }
         }
 
-        PacketBuffer2 resp = (PacketBuffer2) receivedPackets.elementAt(0);
+        BinaryPacketBuffer resp = (BinaryPacketBuffer) receivedPackets.elementAt(0);
         receivedPackets.removeElementAt(0);
 
         int packetType = getPacketType(resp);
@@ -1727,7 +1727,7 @@ public class SftpClient
         if (!isConnected()) return;
 
         if (!ByteBuilder.contentEquals(handle, EMPTY_BYTES)) {
-            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_CLOSE);
+            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_CLOSE);
             data.writeBlob(handle);
             sendAndWait(data, SSH_FXP_STATUS, 0,
                 "Close file handle(" + StringUtil.toHex(handle) + ")");
@@ -1754,7 +1754,7 @@ public class SftpClient
             channel.openDirectory(path);
             return;
         }
-        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_OPENDIR);
+        BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_OPENDIR);
         data.writeString(path, getCharset());
         openDirHandle = sendAndWait(data, SSH_FXP_HANDLE, 0, "Open remote directory").readBlob();
     }
@@ -1789,10 +1789,10 @@ public class SftpClient
             do {
                 throwIfInterrupted();
 
-                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READDIR);
+                BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_READDIR);
                 data.writeBlob(openDirHandle);
 
-                PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
+                BinaryPacketBuffer resp = sendAndWait(data, SSH_FXP_NAME, 1, "Read remote directory");
 
                 if (getPacketType(resp) == SSH_FXP_NAME) {
                     int cnt = resp.readInt();
@@ -1903,7 +1903,7 @@ public class SftpClient
             props = statFile(fileName, false);
         }
 
-        PacketBuffer2 resp = sendAndWait(FileUtils.createFileEntry(initialRemotePath, fileName,
+        BinaryPacketBuffer resp = sendAndWait(FileUtils.createFileEntry(initialRemotePath, fileName,
                 pendingAction, offset, negotiatedVersion, transferMode,
                 overwrite, allowBackslash, PathConstants.PATH_SEPARATOR, getCharset()),
             SSH_FXP_HANDLE, 0, "Open remote file");
@@ -1988,10 +1988,10 @@ public class SftpClient
     private String readLink(String fileName) {
         if (negotiatedVersion < 3)
             throw new ProtocolException(1103, "Not supported for SFTP version " + negotiatedVersion);
-        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READLINK);
+        BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_READLINK);
         data.writeString(fileName, getCharset());
 
-        PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 5, "Read link.");
+        BinaryPacketBuffer resp = sendAndWait(data, SSH_FXP_NAME, 5, "Read link.");
         if (lastStatusCode == 5)
             throw new ProtocolException(1106,
                 "Cannot resolve symbol link \"" + fileName + "\": link target does not exist.");
@@ -2109,7 +2109,7 @@ public class SftpClient
                             if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                                 remotePath = FileUtils.combinePath(allowBackslash, initialRemotePath, transfer.getFileName());
 
-                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
+                            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_STAT);
                             data.writeString(remotePath, getCharset());
                             if (negotiatedVersion >= 4)
                                 data.writeInt(65535);
@@ -2129,7 +2129,7 @@ public class SftpClient
 
                             if (((transfer.getLength() == 0L) || (blockOffset > transfer.getLength())) && (transfer.stats.getOutstandingCount() == 0)
                                 || (blockOffset <= transfer.getLength()) && (blockSize < sessionChannel.getLocalMaxPacket())) {
-                                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READ);
+                                BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_READ);
                                 data.writeBlob(transfer.getHandle());
                                 data.writeLong(blockOffset);
 
@@ -2146,7 +2146,7 @@ public class SftpClient
                                 transfer.stats.addRequest(requestCounter);
                             }
                         } else if ((transfer.stats.getState() == 6) && !transfer.stats.isFull()) {
-                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_CLOSE);
+                            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_CLOSE);
                             data.writeBlob(transfer.getHandle());
                             queuePacket(data);
                             transfer.stats.addRequest(requestCounter);
@@ -2169,11 +2169,11 @@ public class SftpClient
                                     }
                                 }
 
-                                if (((PacketBuffer2) receivedPackets.get(0)).readIntAt(1) > rcid)
+                                if (((BinaryPacketBuffer) receivedPackets.get(0)).readIntAt(1) > rcid)
                                     break;
 
                                 if (transfer.stats.getState() == 2) {
-                                    PacketBuffer2 resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
+                                    BinaryPacketBuffer resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
                                     transfer.stats.attributes = new FileAttributes(resp, negotiatedVersion);
                                     transfer.stats.removeRequest(rcid);
                                     transfer.stats.setState(3);
@@ -2192,14 +2192,14 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 5) {
-                                    PacketBuffer2 dataResponse;
+                                    BinaryPacketBuffer dataResponse;
                                     try {
                                         dataResponse = receiveResponse(SSH_FXP_DATA, 1, rcid, "Read remote file");
                                     } catch (ProtocolException e) {
                                         if ((lastStatusCode != 23) || (transfer.getRequestedOffset() <= transfer.getLength()))
                                             throw e;
                                         // read past the end of the file: treat as end of file
-                                        dataResponse = new PacketBuffer2();
+                                        dataResponse = new BinaryPacketBuffer();
                                         dataResponse.writeByte(SSH_FXP_STATUS);
                                     }
                                     transfer.stats.removeRequest(rcid);
@@ -2243,13 +2243,13 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 7) {
-                                    PacketBuffer2 closeResponse;
+                                    BinaryPacketBuffer closeResponse;
                                     try {
                                         closeResponse = receiveResponse(SSH_FXP_DATA, 1, rcid,
                                             "Close file handle(" + StringUtil.toHex(transfer.getHandle()) + ")");
                                     } catch (ProtocolException e) {
                                         reportError(e.getErrorCode(), ProtocolException.describe(e));
-                                        closeResponse = new PacketBuffer2();
+                                        closeResponse = new BinaryPacketBuffer();
                                         closeResponse.writeByte(SSH_FXP_STATUS);
                                     }
                                     transfer.stats.removeRequest(rcid);
@@ -2380,7 +2380,7 @@ public class SftpClient
                         ProtocolException error = null;
                         boolean isComplete = false;
                         try {
-                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_READ);
+                            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_READ);
                             data.writeBlob(transfer.getHandle());
                             data.writeLong(transfer.getPosition());
                             if (sessionChannel.getLocalMaxPacket() < maxFileData)
@@ -2388,7 +2388,7 @@ public class SftpClient
                             else
                                 data.writeInt(maxFileData);
 
-                            PacketBuffer2 dataResponse = sendAndWait(data, SSH_FXP_DATA, 1, "Read remote file");
+                            BinaryPacketBuffer dataResponse = sendAndWait(data, SSH_FXP_DATA, 1, "Read remote file");
 
                             if (getPacketType(dataResponse) == SSH_FXP_DATA) {
                                 boolean limitReached = false;
@@ -2644,7 +2644,7 @@ public class SftpClient
                             if (!remotePath.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
                                 remotePath = FileUtils.combinePath(allowBackslash, initialRemotePath, transfer.getFileName());
 
-                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
+                            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_STAT);
                             data.writeString(remotePath, getCharset());
                             if (negotiatedVersion >= 4)
                                 data.writeInt(65535);
@@ -2674,7 +2674,7 @@ public class SftpClient
                                     if (transfer.stats.getOutstandingCount() == 0)
                                         transfer.stats.setState((setsFileAttributes() && !abortRequested && (negotiatedVersion >= 4)) ? 8 : 6);
                                 } else {
-                                    PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_WRITE);
+                                    BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_WRITE);
                                     data.writeBlob(transfer.getHandle());
                                     data.writeLong(transfer.getPosition());
 
@@ -2705,7 +2705,7 @@ public class SftpClient
                             if (transfer.stats.error != null)
                                 continue;
                         } else if ((transfer.stats.getState() == 6) && !transfer.stats.isFull()) {
-                            PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_CLOSE);
+                            BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_CLOSE);
                             data.writeBlob(transfer.getHandle());
                             queuePacket(data);
                             transfer.stats.addRequest(requestCounter);
@@ -2732,12 +2732,12 @@ public class SftpClient
                                     }
                                 }
 
-                                if (((PacketBuffer2) receivedPackets.get(0)).readIntAt(1) > rcid)
+                                if (((BinaryPacketBuffer) receivedPackets.get(0)).readIntAt(1) > rcid)
                                     break;
 
                                 if (transfer.stats.getState() == 2) {
                                     try {
-                                        PacketBuffer2 resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
+                                        BinaryPacketBuffer resp = receiveResponse(SSH_FXP_ATTRS, 0, rcid, "Get file properties");
                                         transfer.stats.attributes = new FileAttributes(resp, negotiatedVersion);
                                     } catch (ProtocolException e) {
                                     }
@@ -2746,7 +2746,7 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 4) {
-                                    PacketBuffer2 resp;
+                                    BinaryPacketBuffer resp;
                                     if (singleFile) {
                                         resp = receiveResponse(SSH_FXP_HANDLE, 0, rcid, "Open remote file");
                                     } else {
@@ -2802,7 +2802,7 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 7) {
-                                    PacketBuffer2 resp = receiveResponse(SSH_FXP_DATA, 1, rcid,
+                                    BinaryPacketBuffer resp = receiveResponse(SSH_FXP_DATA, 1, rcid,
                                         "Close file handle(" + StringUtil.toHex(transfer.getHandle()) + ")");
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(resp) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0)) {
@@ -2815,7 +2815,7 @@ public class SftpClient
                                     continue;
                                 }
                                 if (transfer.stats.getState() == 9) {
-                                    PacketBuffer2 resp = receiveResponse(SSH_FXP_STATUS, 0, rcid, "Set file properties");
+                                    BinaryPacketBuffer resp = receiveResponse(SSH_FXP_STATUS, 0, rcid, "Set file properties");
                                     transfer.stats.removeRequest(rcid);
                                     if ((getPacketType(resp) == SSH_FXP_STATUS) && (transfer.stats.getOutstandingCount() == 0))
                                         transfer.stats.setState((negotiatedVersion >= 4) ? 6 : 10);
@@ -2995,7 +2995,7 @@ public class SftpClient
                                 isComplete = true;
                             }
                             if (!isComplete) {
-                                PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_WRITE);
+                                BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_WRITE);
                                 data.writeBlob(transfer.getHandle());
                                 data.writeLong(transfer.getPosition());
 
@@ -3051,7 +3051,7 @@ public class SftpClient
                             error = new ProtocolException(305, msg);
                         }
 
-                        PacketBuffer2 attrData = null;
+                        BinaryPacketBuffer attrData = null;
                         if (isComplete || (error != null)) {
                             tfrComplete = true;
                             if ((error == null) && isComplete && setsFileAttributes())
@@ -3121,8 +3121,8 @@ public class SftpClient
         return preserveFileTime || (filePermissions.length() > 0);
     }
 
-    private PacketBuffer2 buildSetTimesPacket(FileTransfer t) {
-        PacketBuffer2 data = null;
+    private BinaryPacketBuffer buildSetTimesPacket(FileTransfer t) {
+        BinaryPacketBuffer data = null;
         try {
             if (negotiatedVersion >= 4) {
                 data = FileUtils.createEntry(SSH_FXP_FSETSTAT);
@@ -3179,11 +3179,11 @@ public class SftpClient
      */
     private String canonicalizePath(String path)
     {
-        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_REALPATH);
+        BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_REALPATH);
         data.writeString(path, getCharset());
         if ((realPathControl == 2) || (realPathControl == 3))
             data.writeByte((byte) realPathControl);
-        PacketBuffer2 resp = sendAndWait(data, SSH_FXP_NAME, 2, "Canonicalize path");
+        BinaryPacketBuffer resp = sendAndWait(data, SSH_FXP_NAME, 2, "Canonicalize path");
         if (lastStatusCode == 2)
             throw new ProtocolException(1106,
                 "Cannot resolve path \"" + path + "\": path does not exist.");
@@ -3204,12 +3204,12 @@ public class SftpClient
 
         if (!fileName.startsWith(FileUtils.toUnixSeparator(allowBackslash, PathConstants.PATH_SEPARATOR)))
             fileName = FileUtils.combinePath(allowBackslash, initialRemotePath, fileName);
-        PacketBuffer2 data = FileUtils.createEntry(SSH_FXP_STAT);
+        BinaryPacketBuffer data = FileUtils.createEntry(SSH_FXP_STAT);
         data.writeString(fileName, getCharset());
         if (negotiatedVersion >= 4)
             data.writeInt(0);
 
-        PacketBuffer2 resp = sendAndWait(data, SSH_FXP_ATTRS, 2, "Get file properties");
+        BinaryPacketBuffer resp = sendAndWait(data, SSH_FXP_ATTRS, 2, "Get file properties");
         if (getPacketType(resp) == SSH_FXP_STATUS)
             return lastStatusCode != 2;
         return getPacketType(resp) == SSH_FXP_ATTRS;
@@ -3242,7 +3242,7 @@ public class SftpClient
      * Splits the channel data into SFTP packets and queues them.
      */
     @Override
-    protected void onChannelMessage(SshChannel channel, PacketBuffer2 bb)
+    protected void onChannelMessage(SshChannel channel, BinaryPacketBuffer bb)
     {
         int len = bb.readInt();
 
@@ -3281,7 +3281,7 @@ public class SftpClient
                     len -= count;
 
                     if (packetFill == packetLength) {
-                        PacketBuffer2 packet = new PacketBuffer2(packetBuffer, 0, packetLength);
+                        BinaryPacketBuffer packet = new BinaryPacketBuffer(packetBuffer, 0, packetLength);
                         packet.skip(1);
 
                         FileUtils.insertSorted(packet, receivedPackets);

@@ -379,7 +379,7 @@ public class SftpServer extends SshServerConfig
         {
             // Reads the fields of the channel request in wire order; the first four are read only
             // to skip them, so this order must not change.
-            PacketBuffer2 serverBuffer = new PacketBuffer2(data);
+            BinaryPacketBuffer serverBuffer = new BinaryPacketBuffer(data);
 
             serverBuffer.readByte();		// Message type
             serverBuffer.readInt();		// Recipient channel

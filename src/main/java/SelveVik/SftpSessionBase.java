@@ -172,7 +172,7 @@ public class SftpSessionBase extends SshClient2 implements ResultWriter {
         // The readout lists pairs as "code=value" separated by commas, stopping at the first zero
         // code byte. For example, two stored modes read back as "53=0,128=…" style text, as long
         // as each code fits a signed byte.
-        PacketBuffer2 modes = new PacketBuffer2(shellChannel.getTerminalModes());
+        BinaryPacketBuffer modes = new BinaryPacketBuffer(shellChannel.getTerminalModes());
         byte code;
         StringBuffer buffer = new StringBuffer();
         while ((code = modes.readByte()) != 0) {
@@ -188,7 +188,7 @@ public class SftpSessionBase extends SshClient2 implements ResultWriter {
       // value as an int. A parse failure throws a NumberFormatException out of this method.
       String[] entries = StringUtil2.split(property.getValue(), ",", true);
       String[] pair;
-      PacketBuffer2 modes = new PacketBuffer2();
+      BinaryPacketBuffer modes = new BinaryPacketBuffer();
       for (int idCounter = 0; idCounter < entries.length; idCounter++) {
         pair = StringUtil2.split(entries[ idCounter], "=", true);
         byte parseByte = Byte.parseByte(pair[0]);
@@ -910,7 +910,7 @@ public class SftpSessionBase extends SshClient2 implements ResultWriter {
     }
   }
 
-  public void logPacket(PacketBuffer2 b, boolean asTransmit) {
+  public void logPacket(BinaryPacketBuffer b, boolean asTransmit) {
     // Packets are logged only above level 1. Above level 2 the description is more detailed.
     if (getLogLevel() > 1) {
       log(getLogLevel(), SftpClient.formatPacket(b, asTransmit,
@@ -1056,17 +1056,17 @@ public class SftpSessionBase extends SshClient2 implements ResultWriter {
   }
 
   @Override
-  protected void onChannelMessage(SshChannel channel, PacketBuffer2 packet) {
+  protected void onChannelMessage(SshChannel channel, BinaryPacketBuffer packet) {
     ((SessionItem) channel).onEvent(packet);
   }
 
   @Override
-  protected void onChannelExtendedData(SshChannel channel, PacketBuffer2 packet) {
+  protected void onChannelExtendedData(SshChannel channel, BinaryPacketBuffer packet) {
     ((SessionItem) channel).onMessage(packet);
   }
 
   @Override
-  protected void onChannelRequest(SshChannel c, String request, PacketBuffer2 packet, boolean[] failure) {
+  protected void onChannelRequest(SshChannel c, String request, BinaryPacketBuffer packet, boolean[] failure) {
     ((SessionItem) c).handleRequest(request, packet, failure);
   }
 

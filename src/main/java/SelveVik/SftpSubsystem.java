@@ -164,7 +164,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         return serverContext.isConnected();
     }
 
-    private void sendPacket2(PacketBuffer2 packet) {
+    private void sendPacket2(BinaryPacketBuffer packet) {
         synchronized (syncObject) {
             while (sending) {
                 waitRemaining();
@@ -196,18 +196,18 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         return ((currentFile == null) || (currentFile.length() == 0)) ? null : serverContext.getChannel(currentFile);
     }
 
-    protected byte handleServiceRequest(PacketBuffer2 packet) {
+    protected byte handleServiceRequest(BinaryPacketBuffer packet) {
         return packet.byteAt(0);
     }
 
-    private PacketBuffer2 newPacket2(byte type) {
-        PacketBuffer2 packet = new PacketBuffer2();
+    private BinaryPacketBuffer newPacket2(byte type) {
+        BinaryPacketBuffer packet = new BinaryPacketBuffer();
         packet.writeInt(0);
         packet.writeByte(type);
         return packet;
     }
 
-    private String[] readNameList(PacketBuffer2 packet) {
+    private String[] readNameList(BinaryPacketBuffer packet) {
         int itemCount = 0;
         int offset = packet.getPosition();
 
@@ -231,7 +231,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             lastStatus = FileUtils.errorMessage(statusCode);
         }
 
-        PacketBuffer2 packet = newPacket2(SftpCodes.SSH_FXP_STATUS);
+        BinaryPacketBuffer packet = newPacket2(SftpCodes.SSH_FXP_STATUS);
         packet.writeInt(requestId);
         packet.writeInt(statusCode);
         packet.writeString(lastStatus, "UTF8");
@@ -240,7 +240,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendPacket2(packet);
     }
 
-    private void writeNameEntry(PacketBuffer2 packet, FileEntry attributes, String lastPath, String displayName) {
+    private void writeNameEntry(BinaryPacketBuffer packet, FileEntry attributes, String lastPath, String displayName) {
         packet.writeString(displayName, "UTF8");
         if (negotiatedVersion <= 3) {
             if (lastPath.length() > 0) {
@@ -296,7 +296,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     @Override
-    public void traceRequest(PacketBuffer2 packet, boolean sending) {
+    public void traceRequest(BinaryPacketBuffer packet, boolean sending) {
         if (getLogLevel() <= 1) {
             return;
         }
@@ -304,7 +304,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         logMessage(getLogLevel(), SftpClient.formatPacket(packet, sending, getLogLevel() > 2, isLogSftpFileData()), "Info");
     }
 
-    protected void handleKexPacket(PacketBuffer2 packet) {
+    protected void handleKexPacket(BinaryPacketBuffer packet) {
         while (true) {
             synchronized (syncObject) {
                 if (!dispatching) {
@@ -380,7 +380,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void handleInit(PacketBuffer2 packet) {
+    protected void handleInit(BinaryPacketBuffer packet) {
         int maxVersion = packet.readInt();
         if (maxVersion <= 0) {
             maxVersion = 1;
@@ -389,7 +389,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         negotiatedVersion = Math.min(maxVersion, this.maxVersion);
         logMessage("Negotiated SFTP protocol draft version: " + negotiatedVersion);
 
-        PacketBuffer2 packet1 = newPacket2(SftpCodes.SSH_FXP_VERSION);
+        BinaryPacketBuffer packet1 = newPacket2(SftpCodes.SSH_FXP_VERSION);
         packet1.writeInt(negotiatedVersion);
 
         if ((serverContext != null) && (negotiatedVersion > 3)) {
@@ -400,7 +400,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendPacket2(packet1);
     }
 
-    protected void handleRealPath(PacketBuffer2 packet) {
+    protected void handleRealPath(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         // control byte 1: no check, 3: the path must exist
@@ -425,7 +425,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             if ((controlByte == 3) && (statusCode[0] != SftpCodes.SSH_FX_OK)) {
                 sendStatus(requestId, SftpCodes.SSH_FX_NO_SUCH_FILE);
             } else {
-                PacketBuffer2 responsePacket = newPacket2(SftpCodes.SSH_FXP_NAME);
+                BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_NAME);
                 responsePacket.writeInt(requestId);
                 responsePacket.writeInt(1);
                 writeNameEntry(responsePacket, attributes, lastPath, currentPath[0]);
@@ -436,7 +436,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void handleOpenDir(PacketBuffer2 packet) {
+    protected void handleOpenDir(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         String[] handle = {""};
@@ -444,7 +444,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
 
         listDirectory(filePath, handle, statusCode);
         if (statusCode[0] == SftpCodes.SSH_FX_OK) {
-            PacketBuffer2 responsePacket = newPacket2(SftpCodes.SSH_FXP_HANDLE);
+            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_HANDLE);
             responsePacket.writeInt(requestId);
             responsePacket.writeString(handle[0]);
             sendPacket2(responsePacket);
@@ -453,7 +453,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void handleFileInfo(PacketBuffer2 packet) {
+    protected void handleFileInfo(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String handleId = packet.readString();
         int[] statusCode = new int[1];
@@ -462,7 +462,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendStatus(requestId, statusCode[0]);
     }
 
-    protected void handleReadDir(PacketBuffer2 packet) {
+    protected void handleReadDir(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String handleId = packet.readString();
         int[] statusCode = new int[1];
@@ -484,7 +484,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
 
         if (entryCount > 0) {
-            PacketBuffer2 responsePacket = newPacket2(SftpCodes.SSH_FXP_NAME);
+            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_NAME);
             responsePacket.writeInt(requestId);
             responsePacket.writeInt(entryCount);
 
@@ -498,7 +498,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void handleStat(PacketBuffer2 packet) {
+    protected void handleStat(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         int flags = 65535;
@@ -512,7 +512,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
 
         fetchAttributes(filePath, useHandle, flags, attributes, statusCode);
         if (statusCode[0] == SftpCodes.SSH_FX_OK) {
-            PacketBuffer2 responsePacket = newPacket2(SftpCodes.SSH_FXP_ATTRS);
+            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_ATTRS);
             responsePacket.writeInt(requestId);
             attributes.writeTo(responsePacket, negotiatedVersion);
             sendPacket2(responsePacket);
@@ -521,7 +521,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void handleSetStat(PacketBuffer2 packet) {
+    protected void handleSetStat(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         boolean useHandle = handleServiceRequest(packet) == SftpCodes.SSH_FXP_FSETSTAT;
@@ -532,7 +532,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendStatus(requestId, statusCode[0]);
     }
 
-    protected void handleMkdir(PacketBuffer2 packet) {
+    protected void handleMkdir(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         FileEntry attributes = new FileEntry(packet, negotiatedVersion);
@@ -542,7 +542,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendStatus(requestId, statusCode[0]);
     }
 
-    protected void handleRename(PacketBuffer2 packet) {
+    protected void handleRename(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String oldPath = packet.readString("UTF8");
         String newPath = packet.readString("UTF8");
@@ -557,7 +557,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendStatus(requestId, statusCode[0]);
     }
 
-    protected void handleRemove(PacketBuffer2 packet) {
+    protected void handleRemove(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         int[] statusCode = new int[1];
@@ -566,7 +566,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendStatus(requestId, statusCode[0]);
     }
 
-    protected void handleRmdir(PacketBuffer2 packet) {
+    protected void handleRmdir(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         int[] statusCode = new int[1];
@@ -575,7 +575,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         sendStatus(requestId, statusCode[0]);
     }
 
-    protected void handleOpen(PacketBuffer2 packet) {
+    protected void handleOpen(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String filePath = packet.readString("UTF8");
         int desiredAccess = 0;
@@ -595,13 +595,13 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
             return;
         }
 
-        PacketBuffer2 responsePacket = newPacket2(SftpCodes.SSH_FXP_HANDLE);
+        BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_HANDLE);
         responsePacket.writeInt(requestId);
         responsePacket.writeString(handle[0]);
         sendPacket2(responsePacket);
     }
 
-    protected void handleRead(PacketBuffer2 packet) {
+    protected void handleRead(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String handleId = packet.readString();
         long offsetValue = packet.readLong();
@@ -611,7 +611,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         byte[] readBuffer = new byte[maxChunk];
         int actualRead = readFileData(handleId, offsetValue, maxChunk, readBuffer, statusCode);
         if (statusCode[0] == SftpCodes.SSH_FX_OK) {
-            PacketBuffer2 responsePacket = newPacket2(SftpCodes.SSH_FXP_DATA);
+            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_DATA);
             responsePacket.writeInt(requestId);
             responsePacket.writeLengthPrefixed(readBuffer, 0, actualRead);
             sendPacket2(responsePacket);
@@ -620,7 +620,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
     }
 
-    protected void handleWrite(PacketBuffer2 packet) {
+    protected void handleWrite(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String handleId = packet.readString();
         long offsetValue = packet.readLong();
@@ -632,7 +632,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
 
-    protected void handleExtended(PacketBuffer2 packet) {
+    protected void handleExtended(BinaryPacketBuffer packet) {
         int requestId = packet.readInt();
         String extendedType = packet.readString();
 
@@ -719,7 +719,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
         }
 
         ByteBuilder hashBuilder = new ByteBuilder();
-        PacketBuffer2 responsePacket;
+        BinaryPacketBuffer responsePacket;
 
         if (useMd5) {
             String expectedHash = packet.readString();
@@ -801,7 +801,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     }
 
     @Override
-    protected void onChannelMessage(SshChannel channel, PacketBuffer2 packet) {
+    protected void onChannelMessage(SshChannel channel, BinaryPacketBuffer packet) {
         if (!currentFile.equals(channel.getCommand())) {
             super.onChannelMessage(channel, packet);
             return;
@@ -824,7 +824,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
     // Processes a partially received write packet still held in the buffer.
     protected void processBuffered() {
         if (packetBytesRead > 21) {
-            PacketBuffer2 packet = new PacketBuffer2(packetBuffer, 0, packetBytesRead);
+            BinaryPacketBuffer packet = new BinaryPacketBuffer(packetBuffer, 0, packetBytesRead);
             if (packet.readByte() == 6) {
                 packet.readInt();
                 packet.readString();
@@ -873,7 +873,7 @@ public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
                         break;
                     }
 
-                    PacketBuffer2 localPacket = new PacketBuffer2(packetBuffer, 0, packetLength2);
+                    BinaryPacketBuffer localPacket = new BinaryPacketBuffer(packetBuffer, 0, packetLength2);
                     localPacket.readByte();
                     lengthBytesRead = 0;
                     readState2 = 0;

@@ -44,7 +44,7 @@ class SizedPayload extends Http2Frame {
     @Override
     public byte[] encode() {
         // Put the record count into a generic buffer version.
-        final PacketBuffer2 phBuffer = new PacketBuffer2();
+        final BinaryPacketBuffer phBuffer = new BinaryPacketBuffer();
         // The count is carried as the payload data, and its type is fixed to 3 before the base
         // class serializes.
         phBuffer.writeInt(recordCount);
@@ -67,7 +67,7 @@ class SizedPayload extends Http2Frame {
         // Have the super do the normal deserialisation.
         super.decode(payloadData);
         // The data block holds the record count.
-        final PacketBuffer2 phBuffer = new PacketBuffer2(getData());
+        final BinaryPacketBuffer phBuffer = new BinaryPacketBuffer(getData());
         // Now read our extra data.
         recordCount = phBuffer.readInt();
     }

@@ -81,7 +81,7 @@ public class SshChannel
                 pendingData.append(data);
             }
 
-            PacketBuffer2 buffer = new PacketBuffer2();
+            BinaryPacketBuffer buffer = new BinaryPacketBuffer();
             // The length() > 0 test stops the loop once the buffer is drained; without it, a
             // bufferedCount of 0 would loop forever on an empty buffer.
             while ( pendingData.length() >= bufferedCount && pendingData.length() > 0 )
@@ -101,7 +101,7 @@ public class SshChannel
                     pendingData.reset();
                 }
 
-                // One PacketBuffer2 is reused for every chunk, so the handler must not keep a
+                // One BinaryPacketBuffer is reused for every chunk, so the handler must not keep a
                 // reference to it after onChannelMessage returns.
                 buffer.reset();
                 buffer.writeBytes( bufferedData );
@@ -141,7 +141,7 @@ public class SshChannel
         }
 
         int index = -1;
-        PacketBuffer2 buffer = new PacketBuffer2();
+        BinaryPacketBuffer buffer = new BinaryPacketBuffer();
         while (
                 ( exitStatus > 0 && pendingData.length() >= exitStatus && pendingData.length() > 0 ) ||
                         ( exitSignal.length() >  0 && ( index = pendingData.indexOf( StringUtil.getBytes( exitSignal ) ) ) >= 0 )
@@ -443,7 +443,7 @@ public class SshChannel
 
         // The channel id sent to the peer is taken from timeout, the value passed in as
         // pendingCount through setCounters.
-        PacketBuffer2 packetBuffer = ChannelRequestCodec.toBuffer( ( byte ) 97 );
+        BinaryPacketBuffer packetBuffer = ChannelRequestCodec.toBuffer( ( byte ) 97 );
 
         packetBuffer.putInt( timeout );
 
@@ -470,7 +470,7 @@ public class SshChannel
 
         if ( session != null )
         {
-            PacketBuffer2 p = ChannelRequestCodec.toBuffer( ( byte ) 96 );
+            BinaryPacketBuffer p = ChannelRequestCodec.toBuffer( ( byte ) 96 );
 
             p.putInt( timeout );
 
@@ -488,13 +488,13 @@ public class SshChannel
      *
      * @param buffer the data to send
      */
-    public void sendMessage( PacketBuffer2 buffer )
+    public void sendMessage( BinaryPacketBuffer buffer )
     {
         // There is no null check, so this throws after sendEof has detached the session.
         session.sendPacket( buffer );
     }
 
-    protected void onMessage( PacketBuffer2 packetBuffer )
+    protected void onMessage( BinaryPacketBuffer packetBuffer )
     {
     }
 
@@ -633,7 +633,7 @@ public class SshChannel
         return bufferedCount;
     }
 
-    public void bufferPacket( PacketBuffer2 msg )
+    public void bufferPacket( BinaryPacketBuffer msg )
     {
         pendingData.append( msg.readBytes() );
     }

@@ -1012,7 +1012,7 @@ public class SshClient2
   }
 
   @Override
-  protected void readKexInit(PacketBuffer2 packet)
+  protected void readKexInit(BinaryPacketBuffer packet)
   {
     super.readKexInit(packet);
 
@@ -1049,7 +1049,7 @@ public class SshClient2
       // Create a Kerberos context and get token from KDC
       initKerberosContext();
 
-      PacketBuffer2 packetToServer = newPacket((byte) 30);
+      BinaryPacketBuffer packetToServer = newPacket((byte) 30);
       packetToServer.writeBlob(kerberosToken);
       packetToServer.writeBlob(clientPublicKey);
 
@@ -1063,7 +1063,7 @@ public class SshClient2
 
       logMessage("Sending Diffie-Hellman key exchange initialization request."); //$NON-NLS-1$
 
-      PacketBuffer2 packetToServer = newPacket((byte) 30);
+      BinaryPacketBuffer packetToServer = newPacket((byte) 30);
       packetToServer.writeBlob(getDhInitValue().toByteArray());
       sendPacketForced(packetToServer, true);
     }
@@ -1075,7 +1075,7 @@ public class SshClient2
     // Sends the key exchange init packet for a Diffie-Hellman "group exchange" key exchange.
     logMessage("Sending Diffie-Hellman Group key exchange initialization request."); //$NON-NLS-1$
 
-    PacketBuffer2 packetToServer = newPacket((byte) 34);
+    BinaryPacketBuffer packetToServer = newPacket((byte) 34);
     packetToServer.writeUInt32(1024);
     packetToServer.writeUInt32(dhGroupBits);
     packetToServer.writeUInt32(dhMaxBits);
@@ -1092,7 +1092,7 @@ public class SshClient2
     try
     {
 
-      PacketBuffer2 packetToServer = newPacket((byte) 30);
+      BinaryPacketBuffer packetToServer = newPacket((byte) 30);
 
       if (kexAlgorithm.equals("ecdh-sha2-nistp256") || kexAlgorithm.equals(KexAlgorithms.KEX_ECDH_NISTP256)) //$NON-NLS-1$
       {
@@ -1138,7 +1138,7 @@ public class SshClient2
     }
   }
 
-  protected void handleDhGroup(PacketBuffer2 packet)
+  protected void handleDhGroup(BinaryPacketBuffer packet)
   {
     // Save the received group P and G values
     dhPrime = new BigInteger(1, packet.readBlob());
@@ -1171,13 +1171,13 @@ public class SshClient2
     // Send a SSH_MSG_KEXDH_GEX_INIT message to the server. This consists of a 
     // single MPInt e that is computed as modPow result of the server's public key and 
     // a randomly generated private key.
-    PacketBuffer2 packetToSend = newPacket((byte) 32);
+    BinaryPacketBuffer packetToSend = newPacket((byte) 32);
     packetToSend.writeBlob(dhInitValue.toByteArray());
     sendPacketForced(packetToSend, true);
 
   }
 
-  protected void verifyDhReply(PacketBuffer2 packet)
+  protected void verifyDhReply(BinaryPacketBuffer packet)
   {
     // Log the verification start.
     logMessage("Verifying server's Diffie-Hellman key exchange response."); //$NON-NLS-1$
@@ -1455,7 +1455,7 @@ public class SshClient2
         {
           // The algorithm name is the first string of the public key blob.
           byte[] publicKeyBlob = encodeHostKeyBlob(getHostKey());
-          return new PacketBuffer2(publicKeyBlob).readString();
+          return new BinaryPacketBuffer(publicKeyBlob).readString();
         }
 
       if (getHostKeyType() == 4)
@@ -1493,7 +1493,7 @@ public class SshClient2
     logMessage("Authenticating user for service \"" + service + "\"."); //$NON-NLS-1$
 
     // The remote host answers a "none" request with the list of available authentication methods.
-    PacketBuffer2 packet = newPacket((byte) 50);
+    BinaryPacketBuffer packet = newPacket((byte) 50);
     packet.writeString(username, "UTF8"); //$NON-NLS-1$
     packet.writeString(service, "US-ASCII"); //$NON-NLS-1$
 
@@ -1512,7 +1512,7 @@ public class SshClient2
 
     // Send the packet and wait for an indication from the server.
     logMessage("Requesting user's authentication mechanism list from SSH host."); //$NON-NLS-1$
-    PacketBuffer2 receivePacket = sendAndWaitFor(packet, new byte[]{});
+    BinaryPacketBuffer receivePacket = sendAndWaitFor(packet, new byte[]{});
 
     String mechanisms = ""; //$NON-NLS-1$
     if (getPacketType(receivePacket) != 52)
@@ -1545,7 +1545,7 @@ public class SshClient2
         {
           String[] pageantTemp = {encodeBytes(receivePacket.toByteArray())};
           onCustomAuthPrompt(pageantTemp);
-          PacketBuffer2 received = new PacketBuffer2();
+          BinaryPacketBuffer received = new BinaryPacketBuffer();
           received.writeUInt32(0);
           received.writeUInt8(0);
           received.writeBytes(decodeBytes(pageantTemp[0]));
@@ -1600,7 +1600,7 @@ public class SshClient2
         if (getPacketType(receivePacket) == 60)
         { // The server accepts the key; send the signed request.
 
-          PacketBuffer2 pktTmp = newPacket((byte) 50);
+          BinaryPacketBuffer pktTmp = newPacket((byte) 50);
           pktTmp.writeString(username, "UTF8"); //$NON-NLS-1$
           pktTmp.writeString(service, "US-ASCII"); //$NON-NLS-1$
           pktTmp.writeString("publickey", "US-ASCII"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1609,7 +1609,7 @@ public class SshClient2
           pktTmp.writeBlob(hostKeyBlob);
 
           // BUILD SIGNATURE BASE
-          PacketBuffer2 sigAndPk_rawdata = new PacketBuffer2();
+          BinaryPacketBuffer sigAndPk_rawdata = new BinaryPacketBuffer();
           sigAndPk_rawdata.writeBlob(getSessionId());
           sigAndPk_rawdata.writeBytes(pktTmp.getBytesFrom(5));
 
@@ -1645,7 +1645,7 @@ public class SshClient2
          * the service name and
          * the string "gssapi-keyex"   */
 
-        PacketBuffer2 keyExchangeMIC = new PacketBuffer2();
+        BinaryPacketBuffer keyExchangeMIC = new BinaryPacketBuffer();
 
         keyExchangeMIC.writeBlob(getSessionId());
         keyExchangeMIC.writeByte((byte) 50);
@@ -1700,14 +1700,14 @@ public class SshClient2
           }
 
           // Data signed by the MIC.
-          final PacketBuffer2 send_packet = new PacketBuffer2();
+          final BinaryPacketBuffer send_packet = new BinaryPacketBuffer();
           send_packet.writeBlob(getSessionId());
           send_packet.writeByte((byte) 50);
           send_packet.writeString(username, "UTF8"); //$NON-NLS-1$
           send_packet.writeString(service, "US-ASCII"); //$NON-NLS-1$
           send_packet.writeString("gssapi-with-mic"); //$NON-NLS-1$
 
-          final PacketBuffer2[] securePacket = new PacketBuffer2[1];
+          final BinaryPacketBuffer[] securePacket = new BinaryPacketBuffer[1];
           securePacket[0] = newPacket((byte) 51);
 
           KerberosTokenProvider krbGssapiContext = new KerberosTokenProvider()
@@ -1725,7 +1725,7 @@ public class SshClient2
               if (token == null)
                 return null;
 
-              PacketBuffer2 tokenPacket = SshTransport.newPacket((byte) 61);
+              BinaryPacketBuffer tokenPacket = SshTransport.newPacket((byte) 61);
               tokenPacket.writeBlob(token);
 
               securePacket[0] = SshClient2.this.sendAndWaitFor(tokenPacket, new byte[]{});
@@ -1761,7 +1761,7 @@ public class SshClient2
             public void setMic(byte[] mic)
             {
               // Sends the GSSAPI MIC 
-              PacketBuffer2 packetToServer = SshTransport.newPacket((byte) 66);
+              BinaryPacketBuffer packetToServer = SshTransport.newPacket((byte) 66);
               packetToServer.writeBlob(mic);
 
               securePacket[0] = SshClient2.this.sendAndWaitFor(packetToServer, new byte[]{});
@@ -2016,7 +2016,7 @@ public class SshClient2
 
     int channelId = channel.getLocalChannelId();
     logMessage("Attempting to open " + terminalType + " terminal for channel [" + channelId + "]."); //$NON-NLS-1$
-    PacketBuffer2 packet = newPacket((byte) 98);
+    BinaryPacketBuffer packet = newPacket((byte) 98);
     packet.writeUInt32(channel.getRemoteId());
     packet.writeString(""); //$NON-NLS-1$
     packet.writeBoolean(true);
@@ -2027,7 +2027,7 @@ public class SshClient2
     packet.writeUInt32(win ? charHeight : 0);
     packet.writeBlob(StringUtil.toBytes(termnalModes));
 
-    PacketBuffer2 received_packet = sendAndWaitFor(packet, new byte[]{});
+    BinaryPacketBuffer received_packet = sendAndWaitFor(packet, new byte[]{});
     if (getPacketType(received_packet) == 100)
     {
       String errorMessage = "Could not open " + terminalType + " terminal for channel [" + channelId + "]."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -2040,7 +2040,7 @@ public class SshClient2
   {
     int channelId = channel.getLocalChannelId();
     logMessage("Attempting to update terminal size for channel [" + channelId + "]."); //$NON-NLS-1$
-    PacketBuffer2 packet = newPacket((byte) 98);
+    BinaryPacketBuffer packet = newPacket((byte) 98);
     packet.writeUInt32(channel.getRemoteId());
     packet.writeString("window-change"); //$NON-NLS-1$
     packet.writeBoolean(false);
@@ -2063,7 +2063,7 @@ public class SshClient2
     serviceName += serviceType;
     int channelId = channel.getLocalChannelId();
     logMessage("Attempting to start service \"" + serviceName + "\" on channel [" + channelId + "]."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-    PacketBuffer2 packet = newPacket((byte) 98);
+    BinaryPacketBuffer packet = newPacket((byte) 98);
     packet.writeUInt32(channel.getRemoteId());
     packet.writeString(serviceType);
     packet.writeBoolean(true);
@@ -2071,7 +2071,7 @@ public class SshClient2
     {
       packet.writeString(command, getCharset());
     }
-    PacketBuffer2 receivePacket = sendAndWaitFor(packet, new byte[]{});
+    BinaryPacketBuffer receivePacket = sendAndWaitFor(packet, new byte[]{});
 
     if (getPacketType(receivePacket) == 100)
     {
@@ -2084,7 +2084,7 @@ public class SshClient2
   // Responding to SSH packets ///////////////////////////////////////////////////////////////////////////////////
 
   @Override
-  protected boolean dispatchPacket(PacketBuffer2 packet)
+  protected boolean dispatchPacket(BinaryPacketBuffer packet)
   {
 
     if (keyState != 4)
@@ -2216,7 +2216,7 @@ public class SshClient2
     try
     {
 
-      PacketBuffer2 packet = new PacketBuffer2(sshCert);
+      BinaryPacketBuffer packet = new BinaryPacketBuffer(sshCert);
 
       /*string    certificate type*/
       /*string    nonce*/
@@ -2256,7 +2256,7 @@ public class SshClient2
 
       byte[] signaturekey = packet.readBlob();
 
-      PacketBuffer2 pack_temp = new PacketBuffer2(signaturekey);
+      BinaryPacketBuffer pack_temp = new BinaryPacketBuffer(signaturekey);
 
       pack_temp.readString();
 
@@ -2275,7 +2275,7 @@ public class SshClient2
         byte[] hash_data = packet.readBytes(lastPos);
         byte[] signature = packet.readBlob();
 
-        PacketBuffer2 pack_sig = new PacketBuffer2(signature);
+        BinaryPacketBuffer pack_sig = new BinaryPacketBuffer(signature);
         pack_sig.readString();
 
         byte[] sig = pack_sig.readBlob();
@@ -2302,7 +2302,7 @@ public class SshClient2
         HashtableUtil.put(results,"Result", "False"); //$NON-NLS-1$
       }
 
-      PacketBuffer2 pack_repackit = new PacketBuffer2();
+      BinaryPacketBuffer pack_repackit = new BinaryPacketBuffer();
 
       pack_repackit.writeString("ssh-rsa"); //$NON-NLS-1$
       pack_repackit.writeBlob(e);
@@ -2323,7 +2323,7 @@ public class SshClient2
     return results;
   }
 
-  private boolean handleKexPacket(PacketBuffer2 packet)
+  private boolean handleKexPacket(BinaryPacketBuffer packet)
   {
 
     if (KexAlgorithms.isDhGroupExchange(kexAlgorithm))
@@ -2366,7 +2366,7 @@ public class SshClient2
           this.kerberosServerToken = packet.readBlob();
           initKerberosContext();
 
-          PacketBuffer2 packetToServer = newPacket((byte) 31);
+          BinaryPacketBuffer packetToServer = newPacket((byte) 31);
           packetToServer.writeBlob(kerberosToken);
           sendPacketForced(packetToServer, true);
 
@@ -2552,7 +2552,7 @@ public class SshClient2
    * Fires for each incoming id channel data 
    */
   @Override
-  protected void onChannelMessage(SshChannel channel, PacketBuffer2 packet)
+  protected void onChannelMessage(SshChannel channel, BinaryPacketBuffer packet)
   {
     if (clientListener != null)
       clientListener.logKeyData(channel.getCommand(), packet.readBlob(), channel.isExitSignalFlag());
@@ -2563,7 +2563,7 @@ public class SshClient2
    * Sends the request for the given _channel 
    */
   @Override
-  protected void onChannelRequest(SshChannel channel, String requestType, PacketBuffer2 requestData, boolean[] failChannel)
+  protected void onChannelRequest(SshChannel channel, String requestType, BinaryPacketBuffer requestData, boolean[] failChannel)
   {
     if (clientListener != null)
       clientListener.requestPassphrase(channel.getCommand(), requestType, requestData.toByteArray(), failChannel);
@@ -2574,7 +2574,7 @@ public class SshClient2
    * Used the reply for a request that was sent to the connection 
    */
   @Override
-  protected void onChannelRequestReply(SshChannel channel, String msgName, PacketBuffer2 msgData)
+  protected void onChannelRequestReply(SshChannel channel, String msgName, BinaryPacketBuffer msgData)
   {
     if (clientListener != null)
       clientListener.requestPassword(channel.getCommand(), msgName, msgData.toByteArray());

@@ -173,7 +173,7 @@ class SshSessionChannel extends SessionItem {
         detach();
     }
 
-    public void onEvent(PacketBuffer2 packet) {
+    public void onEvent(BinaryPacketBuffer packet) {
         deliverStderr(packet.readBytes());
     }
 
@@ -181,7 +181,7 @@ class SshSessionChannel extends SessionItem {
      * Extended data type 1 is stderr in SSH; it is delivered through deliverData. Any other type
      * is reported as error 304.
      */
-    public void onMessage(PacketBuffer2 packet) {
+    public void onMessage(BinaryPacketBuffer packet) {
         int type = packet.readInt();
         if (type == 1)
             deliverData(packet.readBytes());
@@ -195,7 +195,7 @@ class SshSessionChannel extends SessionItem {
      * Records the exit status or signal. Keepalive requests get no reply only when the owner
      * ignores keepalives; every other request gets a reply.
      */
-    public void handleRequest(String requestType, PacketBuffer2 packet,
+    public void handleRequest(String requestType, BinaryPacketBuffer packet,
             boolean[] wantReply) {
         if (requestType.equals("exit-status"))
             this.exitStatus2 = packet.readInt();

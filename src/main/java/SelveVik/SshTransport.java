@@ -834,7 +834,7 @@ abstract class SshTransport extends SecureTcpClient
   // Sends a SSH_MSG_GLOBAL_REQUEST "keepalive@openssh.com" pdu to the server.
   public void sendKeepAlive(boolean wantReply)
   {
-    PacketBuffer2 msg = newPacket((byte) 80);
+    BinaryPacketBuffer msg = newPacket((byte) 80);
     msg.writeString("keepalive@openssh.com");
     msg.writeBoolean(wantReply);
 
@@ -1169,7 +1169,7 @@ abstract class SshTransport extends SecureTcpClient
     return ChannelRequestCodec.stringToBytes(text);
   }
 
-  public static PacketBuffer2 newPacket(byte messageType)
+  public static BinaryPacketBuffer newPacket(byte messageType)
   {
     return ChannelRequestCodec.toBuffer(messageType);
   }
@@ -1179,13 +1179,13 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Sends an SSH packet once key exchange is done.
-  protected void sendPacket(PacketBuffer2 buffer)
+  protected void sendPacket(BinaryPacketBuffer buffer)
   {
     sendPacketForced(buffer, false);
   }
 
   // Sends an SSH packet; when force is set, does not wait for key exchange.
-  protected void sendPacketForced(PacketBuffer2 buffer, boolean force)
+  protected void sendPacketForced(BinaryPacketBuffer buffer, boolean force)
   {
     sendPacketFull(buffer, force, false);
   }
@@ -1197,7 +1197,7 @@ abstract class SshTransport extends SecureTcpClient
 
   // Sends an SSH packet.  This method adds the local sequence
   // number during transmit and is synchronized on the SyncObject.
-  protected void sendPacketFull(PacketBuffer2 msg, boolean force, boolean nonblocking)
+  protected void sendPacketFull(BinaryPacketBuffer msg, boolean force, boolean nonblocking)
   {
     synchronized (syncObject)
     {
@@ -1481,7 +1481,7 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Waits for a message to become available in the message queue.
-  protected PacketBuffer2 readPacket()
+  protected BinaryPacketBuffer readPacket()
   {
     synchronized (syncObject)
     {
@@ -1502,7 +1502,7 @@ abstract class SshTransport extends SecureTcpClient
       }
       try
       {
-        return (PacketBuffer2) incomingPackets.elementAt(0);
+        return (BinaryPacketBuffer) incomingPackets.elementAt(0);
       }
       finally
       {
@@ -1519,7 +1519,7 @@ abstract class SshTransport extends SecureTcpClient
         description);
 
     // Format disconnect message.
-    PacketBuffer2 msg = newPacket((byte) 1);
+    BinaryPacketBuffer msg = newPacket((byte) 1);
     msg.writeInt(reason);
     msg.writeString(description);
     msg.writeString("");
@@ -1541,7 +1541,7 @@ abstract class SshTransport extends SecureTcpClient
   protected boolean verifySignature(CertificateEntry cert, String publicKeyAlgorithm,
       byte[] signatureBlob, byte[] data)
   {
-    PacketBuffer2 msg = new PacketBuffer2(signatureBlob);
+    BinaryPacketBuffer msg = new BinaryPacketBuffer(signatureBlob);
     byte[] sigtest;
 
     if (expectRawSignature)
@@ -1586,7 +1586,7 @@ abstract class SshTransport extends SecureTcpClient
         hashName = "SHA512";
 
       // unpack r and s
-      PacketBuffer2 sigmsg = new PacketBuffer2(sigtest);
+      BinaryPacketBuffer sigmsg = new BinaryPacketBuffer(sigtest);
       ByteBuilder decoded = new ByteBuilder();
       decoded.write(EcKeyParams.padToLength(sigmsg.readBytes(), curve.getComponentLength()));
       decoded.write(EcKeyParams.padToLength(sigmsg.readBytes(), curve.getComponentLength()));
@@ -1740,7 +1740,7 @@ abstract class SshTransport extends SecureTcpClient
 
   // Signs a byte array according to an SSH certificate and a public key
   // algorithm.  The signed data is written into the packet buffer.
-  protected void signData(PacketBuffer2 signer, byte[] data, String algorithm)
+  protected void signData(BinaryPacketBuffer signer, byte[] data, String algorithm)
   {
     try
     {
@@ -1816,7 +1816,7 @@ abstract class SshTransport extends SecureTcpClient
       if (hostKey.getKeyAlgorithm() == 3)
       {
         // Repackage r and s as two mpints.
-        PacketBuffer2 packed = new PacketBuffer2();
+        BinaryPacketBuffer packed = new BinaryPacketBuffer();
         int half = signature.length / 2;
         packed.writeBlob(new BigInteger(1, StringUtil.subArray(signature, 0, half)).toByteArray());
         packed.writeBlob(new BigInteger(1, StringUtil.subArray(signature, half, half)).toByteArray());
@@ -1838,7 +1838,7 @@ abstract class SshTransport extends SecureTcpClient
   protected void sendChannelData(SshChannel channel, byte[] data, int offset, int length)
   {
     // Format channel data message.
-    PacketBuffer2 msg = newPacket((byte) 94);
+    BinaryPacketBuffer msg = newPacket((byte) 94);
     msg.writeInt(channel.getRemoteId());
     msg.writeLengthPrefixed(data, offset, length);
 
@@ -1928,7 +1928,7 @@ abstract class SshTransport extends SecureTcpClient
               - channel.getSentCount(),
           maxPacketSize);
 
-      PacketBuffer2 msg = newPacket((byte) 94);
+      BinaryPacketBuffer msg = newPacket((byte) 94);
       msg.writeInt(channel.getRemoteId());
       msg.writeLengthPrefixed(data, offset + channel.getSentCount(), size);
 
@@ -1994,9 +1994,9 @@ abstract class SshTransport extends SecureTcpClient
 
   // Waits for a reply of one of the given message types.  Other
   // messages are processed while waiting.
-  protected PacketBuffer2 waitForMessage(byte[] messageTypes)
+  protected BinaryPacketBuffer waitForMessage(byte[] messageTypes)
   {
-    PacketBuffer2 reply = null;
+    BinaryPacketBuffer reply = null;
 
     waitingForMessage = true;
     synchronized (syncObject)
@@ -2039,23 +2039,23 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Waits for a reply of the given type.
-  protected PacketBuffer2 waitForMessageType(byte messageType)
+  protected BinaryPacketBuffer waitForMessageType(byte messageType)
   {
     return waitForMessage(new byte[]{messageType});
   }
 
   // Sends a message to the remote host and waits for a reply of the given
   // type.  The received message is returned to the caller.
-  protected PacketBuffer2 sendAndWaitType(PacketBuffer2 msg, byte responseType)
+  protected BinaryPacketBuffer sendAndWaitType(BinaryPacketBuffer msg, byte responseType)
   {
     return sendAndWaitFor(msg, new byte[]{responseType});
   }
 
   // Sends a message to the remote host and waits for a reply of one of
   // the given types.  The received message is returned to the caller.
-  protected PacketBuffer2 sendAndWaitFor(PacketBuffer2 msg, byte[] responseTypes)
+  protected BinaryPacketBuffer sendAndWaitFor(BinaryPacketBuffer msg, byte[] responseTypes)
   {
-    PacketBuffer2 reply;
+    BinaryPacketBuffer reply;
 
     synchronized (syncObject)
     {
@@ -2207,7 +2207,7 @@ abstract class SshTransport extends SecureTcpClient
     String ml = getMacAlgorithms();
 
     // Format kexinit message.
-    PacketBuffer2 msg = newPacket((byte) 20);
+    BinaryPacketBuffer msg = newPacket((byte) 20);
 
     msg.reserve(16); // Cookie.
     msg.writeString(kl); // Key exchange algorithms
@@ -2402,7 +2402,7 @@ abstract class SshTransport extends SecureTcpClient
     sendDhPublicValue(dhGenerator.modPow(dhPrivateValue, dhPrime));
   }
 
-  protected void readKexInit(PacketBuffer2 msg)
+  protected void readKexInit(BinaryPacketBuffer msg)
   {
     logMessage("Reading remote enabled algorithm list.");
 
@@ -2580,7 +2580,7 @@ abstract class SshTransport extends SecureTcpClient
   {
     prepareExchangeHash();
 
-    PacketBuffer2 msg = new PacketBuffer2();
+    BinaryPacketBuffer msg = new BinaryPacketBuffer();
 
     msg.writeString(trimToSshId(localIdentification));
     msg.writeString(trimToSshId(remoteIdentification));
@@ -2697,7 +2697,7 @@ abstract class SshTransport extends SecureTcpClient
       byte[] sharedSecretArray = sharedSecret.toByteArray();
 
       // Generate initial key value.
-      PacketBuffer2 msg = new PacketBuffer2();
+      BinaryPacketBuffer msg = new BinaryPacketBuffer();
       msg.writeBlob(sharedSecretArray);
       msg.write(exHash);
       msg.writeByte((byte) identificationLetter);
@@ -2711,7 +2711,7 @@ abstract class SshTransport extends SecureTcpClient
       byte[] nextBlock;
       for (; offset < key.length; offset += nextBlock.length)
       {
-        PacketBuffer2 extend = new PacketBuffer2();
+        BinaryPacketBuffer extend = new BinaryPacketBuffer();
         extend.writeBlob(sharedSecretArray);
         extend.write(exHash);
         extend.write(key, 0, offset);
@@ -3098,7 +3098,7 @@ abstract class SshTransport extends SecureTcpClient
   // Encode the key blob for sending to the remote peer.
   protected byte[] encodeHostKeyBlob(CertificateEntry key)
   {
-    PacketBuffer2 msg = new PacketBuffer2();
+    BinaryPacketBuffer msg = new BinaryPacketBuffer();
 
     Object obj = extractKeyObject(key, true);
 
@@ -3235,7 +3235,7 @@ abstract class SshTransport extends SecureTcpClient
     String channelType = channel.getChannelType();
 
     // Create channel open message.
-    PacketBuffer2 msg = newPacket((byte) 90);
+    BinaryPacketBuffer msg = newPacket((byte) 90);
 
     msg.writeString(channelType);
 
@@ -3262,7 +3262,7 @@ abstract class SshTransport extends SecureTcpClient
     }
 
     // Send channel open request.
-    PacketBuffer2 rep = sendAndWaitFor(msg, new byte[]{91, 92});
+    BinaryPacketBuffer rep = sendAndWaitFor(msg, new byte[]{91, 92});
 
     switch (getPacketType(rep))
     {
@@ -3332,7 +3332,7 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Handles a channel open request from the remote peer.
-  protected void handleChannelOpen(PacketBuffer2 msg)
+  protected void handleChannelOpen(BinaryPacketBuffer msg)
   {
     // Get next channel id.
     int channelId = nextChannelId;
@@ -3360,7 +3360,7 @@ abstract class SshTransport extends SecureTcpClient
     onChannelOpenRequest("" + channelId,
         channelType, userData, replyMessage);
 
-    PacketBuffer2 repmsg;
+    BinaryPacketBuffer repmsg;
     if (!replyMessage[0])
     {
       // Send channel open failure message.
@@ -3420,7 +3420,7 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Gets the channel identified by the channel id in the packet.
-  protected SshChannel getChannelFromPacket(PacketBuffer2 msg,
+  protected SshChannel getChannelFromPacket(BinaryPacketBuffer msg,
       boolean adjustWindow)
   {
     String channelIdentifier = "" + msg.readInt();
@@ -3464,7 +3464,7 @@ abstract class SshTransport extends SecureTcpClient
     // Calculate amount of data to request.
     int bytes = maxWindowSize - channel.getLocalMaxPacket();
 
-    PacketBuffer2 msg = newPacket((byte) 93);
+    BinaryPacketBuffer msg = newPacket((byte) 93);
     msg.writeInt(channel.getRemoteId());
     msg.writeInt(bytes);
 
@@ -3488,7 +3488,7 @@ abstract class SshTransport extends SecureTcpClient
   {
     logMessage("Requesting service: \"" + service + "\".");
 
-    PacketBuffer2 msg2 = newPacket((byte) 5);
+    BinaryPacketBuffer msg2 = newPacket((byte) 5);
     msg2.writeString(service);
 
     // Send message and wait for response.
@@ -3535,7 +3535,7 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Gets the SSH protocol message type at the start of the message data.
-  public static int getPacketType(PacketBuffer2 msg)
+  public static int getPacketType(BinaryPacketBuffer msg)
   {
     return msg.getByte(0);
   }
@@ -3641,7 +3641,7 @@ abstract class SshTransport extends SecureTcpClient
 
   // Processes a received packet.  Returns false if the packet was not
   // handled here and should be queued.
-  protected boolean dispatchPacket(PacketBuffer2 msg)
+  protected boolean dispatchPacket(BinaryPacketBuffer msg)
   {
     SshChannel channel = null;
 
@@ -3911,7 +3911,7 @@ abstract class SshTransport extends SecureTcpClient
 
         if (wantReply)
         {
-          PacketBuffer2 reply2;
+          BinaryPacketBuffer reply2;
           if (replyFlag[0])
             reply2 = newPacket((byte) 99);
           else
@@ -3942,7 +3942,7 @@ abstract class SshTransport extends SecureTcpClient
         boolean keep = false;
         try
         {
-          PacketBuffer2 msg = (PacketBuffer2)
+          BinaryPacketBuffer msg = (BinaryPacketBuffer)
               incomingPackets.elementAt(0);
 
           if (!dispatchPacket(msg)
@@ -4436,7 +4436,7 @@ abstract class SshTransport extends SecureTcpClient
         readState = 0;
 
         // Parse packet message type and create reader.
-        PacketBuffer2 decode = new PacketBuffer2(packetBuffer);
+        BinaryPacketBuffer decode = new BinaryPacketBuffer(packetBuffer);
         decode.readByte();
 
         logPacket(decode, false);
@@ -4511,7 +4511,7 @@ abstract class SshTransport extends SecureTcpClient
   {
     byte[] clearMessage = new byte[message.length];
     System.arraycopy(message, 0, clearMessage, 0, clearMessage.length);
-    PacketBuffer2 msg = new PacketBuffer2(clearMessage);
+    BinaryPacketBuffer msg = new BinaryPacketBuffer(clearMessage);
     msg.skip(startOffset);
 
     // Extract message type.
@@ -4570,7 +4570,7 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Log an SSH packet sent to or received from a remote host.
-  private void logPacket(PacketBuffer2 msg, boolean sent)
+  private void logPacket(BinaryPacketBuffer msg, boolean sent)
   {
     if (logLevel > 1)
     {
@@ -4602,7 +4602,7 @@ abstract class SshTransport extends SecureTcpClient
   }
 
   // Creates a description from an SSH packet.
-  private String describePacket(PacketBuffer2 msg, boolean sent, boolean includeData)
+  private String describePacket(BinaryPacketBuffer msg, boolean sent, boolean includeData)
   {
     PacketBuffer ff = new PacketBuffer();
 
@@ -4961,17 +4961,17 @@ abstract class SshTransport extends SecureTcpClient
 
   protected abstract void onChannelClose(SshChannel channel);
 
-  protected abstract void onChannelMessage(SshChannel channel, PacketBuffer2 msg);
+  protected abstract void onChannelMessage(SshChannel channel, BinaryPacketBuffer msg);
 
   protected abstract void onChannelOpenRequest(String channelId, String channelType, byte[] requestData,
                                                boolean[] accepted);
 
   protected abstract void onChannelOpened(SshChannel channel);
 
-  protected abstract void onChannelRequest(SshChannel channel, String requestType, PacketBuffer2 msg,
+  protected abstract void onChannelRequest(SshChannel channel, String requestType, BinaryPacketBuffer msg,
                                            boolean[] success);
 
-  protected abstract void onChannelRequestReply(SshChannel channel, String requestType, PacketBuffer2 msg);
+  protected abstract void onChannelRequestReply(SshChannel channel, String requestType, BinaryPacketBuffer msg);
 
   protected abstract void onDebugMessage(String message);
 
@@ -4979,7 +4979,7 @@ abstract class SshTransport extends SecureTcpClient
   {
   }
 
-  protected void onChannelExtendedData(SshChannel channel, PacketBuffer2 msg)
+  protected void onChannelExtendedData(SshChannel channel, BinaryPacketBuffer msg)
   {
   }
 

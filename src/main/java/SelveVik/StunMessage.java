@@ -96,7 +96,7 @@ public class StunMessage
   public void parse(byte[] messageBytes, boolean isRfc3489, byte[] hashKey)
   {
     reset();
-    PacketBuffer2 packet = new PacketBuffer2(messageBytes);
+    BinaryPacketBuffer packet = new BinaryPacketBuffer(messageBytes);
     boolean hasIntegrity = false;
     int value = 0xFFFF & packet.readShort();
     messageType = value;
@@ -138,7 +138,7 @@ public class StunMessage
       case 8: 
         hasIntegrity = true;
         
-        PacketBuffer2 temp = new PacketBuffer2(messageBytes);
+        BinaryPacketBuffer temp = new BinaryPacketBuffer(messageBytes);
         // The HMAC covers the header with its length field rewritten to end at this attribute, so
         // later attributes don't change the result.
         temp.writeShortAt(2, (long)(packet.position() - 20));
@@ -154,7 +154,7 @@ public class StunMessage
       case 28: 
         hasIntegrity = true;
         int alignedLen = len + len % 4;
-        temp = new PacketBuffer2(messageBytes);
+        temp = new BinaryPacketBuffer(messageBytes);
         temp.writeShortAt(2, (long)(packet.position() - 20));
         hash = computeHmac(temp.getBuffer(), 0, packet.position() - alignedLen - 4, hashKey, isRfc3489, "HMAC256");
         if (!ByteBuilder.contentEquals(attrVal, hash))
@@ -167,7 +167,7 @@ public class StunMessage
         origin = attrVal;
         break;
       case 32808: 
-        temp = new PacketBuffer2(messageBytes);
+        temp = new BinaryPacketBuffer(messageBytes);
         temp.writeShortAt(2, (long)(packet.position() - 20));
         Crc32Calc crc = new Crc32Calc();
         crc.update(packet.copyBytes(0, packet.position() - 8));
@@ -198,7 +198,7 @@ public class StunMessage
     putAttribute(6, username);
     putAttribute(20, realm);
     putAttribute(21, nonce);
-    PacketBuffer2 packet = new PacketBuffer2(1024);
+    BinaryPacketBuffer packet = new BinaryPacketBuffer(1024);
     packet.writeShort(messageType);
     packet.writeShort(0);
     if (!isRfc3489)
@@ -250,7 +250,7 @@ public class StunMessage
       integrityAttr.setType(32808);
       Crc32Calc fingerprint = new Crc32Calc();
       fingerprint.update(packet.toByteArray());
-      PacketBuffer2 buf = new PacketBuffer2(4);
+      BinaryPacketBuffer buf = new BinaryPacketBuffer(4);
       int v = (int)(fingerprint.getValue() & 0xFFFFFFFF) ^ 0x5354554E;
       buf.writeInt(v);
       integrityAttr.setValue(buf.toByteArray());
@@ -289,7 +289,7 @@ public class StunMessage
       code[0] = 0;
       return "";
     }
-    PacketBuffer2 packet = new PacketBuffer2(getAttributeValue(9, "Error code"));
+    BinaryPacketBuffer packet = new BinaryPacketBuffer(getAttributeValue(9, "Error code"));
     int clazz = packet.readInt();
     // Class is in bits 8-10 and number in the low byte; class 4 with number 1 gives 401.
     code[0] = (100 * ((clazz & 0x700) >> 8) + (clazz & 0xFF));
@@ -378,7 +378,7 @@ public class StunMessage
       flags |= 0x4;
     if (changePort)
       flags |= 0x2;
-    PacketBuffer2 pb = new PacketBuffer2();
+    BinaryPacketBuffer pb = new BinaryPacketBuffer();
     pb.writeInt(flags);
     putAttribute(3, pb.toByteArray());
   }
@@ -526,7 +526,7 @@ public class StunMessage
     return CryptoFacade.hmac(hmacType, key, bb.toByteArray());
   }
   
-  private void writeAttribute(PacketBuffer2 packet, StunAttribute attr)
+  private void writeAttribute(BinaryPacketBuffer packet, StunAttribute attr)
   {
     int len = attr.getLength();
     packet.writeShort(attr.getType());
@@ -604,7 +604,7 @@ public class StunMessage
     if (!hasAttribute(type))
       return "";
     byte[] data = getAttributeValue(type, messageIfAbsent);
-    PacketBuffer2 packet = new PacketBuffer2(data);
+    BinaryPacketBuffer packet = new BinaryPacketBuffer(data);
     // The first word is skipped; the next two bytes are the port and the rest are address bytes,
     // so only a 4-byte remainder formats as IPv4.
     int reserved = packet.readShort();
@@ -619,7 +619,7 @@ public class StunMessage
     if (!hasAttribute(type))
       return "";
     byte[] data = getAttributeValue(type, messageIfAbsent);
-    PacketBuffer2 packet = new PacketBuffer2(data);
+    BinaryPacketBuffer packet = new BinaryPacketBuffer(data);
     packet.readByte();
     int family = packet.readByte();
     int xorPort = 0xFFFF & packet.readShort();

@@ -203,7 +203,7 @@ public class SubscribePacket extends MqttPacket
 
 			if(hasProperties)
 			{
-				PacketBuffer2 buffer = new PacketBuffer2();
+				BinaryPacketBuffer buffer = new BinaryPacketBuffer();
 				StringList ids = new StringList();
 				StringList vals = new StringList();
 

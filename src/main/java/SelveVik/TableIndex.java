@@ -16,7 +16,7 @@ class TableIndex {
 	public void parse() {
 		byte[] bytes = CryptoUtil.readFileBytes2(this.inputBuffer.getText());
 
-		PacketBuffer2 buffer = new PacketBuffer2(bytes);
+		BinaryPacketBuffer buffer = new BinaryPacketBuffer(bytes);
 
 		version = buffer.readInt();
 		entrySize = buffer.readInt();

@@ -18,7 +18,7 @@ class TaggedBlob {
   /**
    * Reads tag, then length, then that many bytes, matching the order written by encode.
    */
-  TaggedBlob(PacketBuffer2 dp) {
+  TaggedBlob(BinaryPacketBuffer dp) {
       tag = dp.readInt();
       int i = dp.readInt();
       data = dp.readBytes(i);

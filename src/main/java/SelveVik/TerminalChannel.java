@@ -142,7 +142,7 @@ abstract class TerminalChannel extends SshClient2 {
   public String getTerminalModes() {
     // Decodes the stored mode bytes back into "mode=value" pairs, stopping at the zero opcode. The
     // default {0} gives an empty string.
-    PacketBuffer2 bb = new PacketBuffer2(terminalModes);
+    BinaryPacketBuffer bb = new BinaryPacketBuffer(terminalModes);
     int mode = 0;
     StringBuffer sb = new StringBuffer();
     while ((mode = bb.readByte()) != 0) {
@@ -161,7 +161,7 @@ abstract class TerminalChannel extends SshClient2 {
     // Each entry must be "mode=value"; a non-numeric part throws NumberFormatException. An entry
     // with mode 0 ends the list early, and the entries after it are dropped.
     String[] modes = StringUtil.split(value, ",", true);
-    PacketBuffer2 bb = new PacketBuffer2();
+    BinaryPacketBuffer bb = new BinaryPacketBuffer();
     for (int i = 0; i < modes.length; i++) {
       String[] param = StringUtil.split(modes[i], "=", true);
       byte mode = Byte.parseByte(param[0]);
@@ -364,7 +364,7 @@ abstract class TerminalChannel extends SshClient2 {
   }
 
   @Override
-  protected void onChannelMessage(SshChannel channel, PacketBuffer2 message) {
+  protected void onChannelMessage(SshChannel channel, BinaryPacketBuffer message) {
     if (channel == stdInChannel) {
       // output data
       byte[] data = message.readBytes();
@@ -391,7 +391,7 @@ abstract class TerminalChannel extends SshClient2 {
   }
 
   @Override
-  protected void onChannelExtendedData(SshChannel channel, PacketBuffer2 message) {
+  protected void onChannelExtendedData(SshChannel channel, BinaryPacketBuffer message) {
     if (channel == stdInChannel) {
       // stderr data
       int dataType = message.readInt();
@@ -426,7 +426,7 @@ abstract class TerminalChannel extends SshClient2 {
    * Called when the channel notifies of requests
    */
   @Override
-  protected void onChannelRequest(SshChannel channel, String requestName, PacketBuffer2 message,
+  protected void onChannelRequest(SshChannel channel, String requestName, BinaryPacketBuffer message,
       boolean[] wantReply) {
     if (channel == stdInChannel) {
       if (requestName.equals("exit-status")) {

@@ -255,7 +255,7 @@ class TerminalSession extends SshSessionChannel {
 	}
 
 	@Override
-	public void onEvent(PacketBuffer2 packet) {
+	public void onEvent(BinaryPacketBuffer packet) {
 		byte[] data = packet.readBlob();
 		if (transformer != null) {
 			data = transformer.filter(data);
@@ -264,7 +264,7 @@ class TerminalSession extends SshSessionChannel {
 	}
 
 	@Override
-	public void onMessage(PacketBuffer2 packet) {
+	public void onMessage(BinaryPacketBuffer packet) {
 		int type = packet.readInt();
 
 		// Only extended data type 1 is delivered; any other type is reported with status code 304.

@@ -13,7 +13,7 @@ class TicketRecord
   {
     // The reader is built over the bytes from a_pos[0] on, so its positions are relative; the
     // final offset is added back to a_pos[0].
-    PacketBuffer2 _reader = new PacketBuffer2( a_bytes, a_pos[0], a_bytes.length - a_pos[0] );
+    BinaryPacketBuffer _reader = new BinaryPacketBuffer( a_bytes, a_pos[0], a_bytes.length - a_pos[0] );
     version = _reader.readUInt16();
     sessionId = _reader.readBytes( 32 );
     // The payload length is a single byte read before the payload itself.
@@ -28,7 +28,7 @@ class TicketRecord
 
   public byte[] encode()
   {
-    PacketBuffer2 _writer = new PacketBuffer2();
+    BinaryPacketBuffer _writer = new BinaryPacketBuffer();
     _writer.writeUInt16( version );
     _writer.writeBytes( sessionId );
     // A null or empty payload is written as a zero length with no bytes, which decode reads back

@@ -62,7 +62,7 @@ class TlsExtension {
 	 */
 	public int[] decodeVersions() {
 		if (this.type == 43) {
-			PacketBuffer2 buf = new PacketBuffer2(this.data);
+			BinaryPacketBuffer buf = new BinaryPacketBuffer(this.data);
 			int[] versions = new int[buf.readUInt8() / 2];
 			for (int i = 0; i < versions.length; i++) {
 				versions[i] = buf.readUInt16() & 65535;
@@ -77,7 +77,7 @@ class TlsExtension {
 	 * Client form: a one-byte length prefix, then each version as two bytes.
 	 */
 	public void setVersions(Vector versions) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		for (int i = 0; i < versions.size(); i++) {
 			buf.writeUInt16(((Integer) versions.get(i)).intValue());
 		}
@@ -90,7 +90,7 @@ class TlsExtension {
 	 * through writeData.
 	 */
 	public void setVersion(int version) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		buf.writeUInt16(version);
 		this.type = 43;
 		this.data = buf.toByteArray();
@@ -114,7 +114,7 @@ class TlsExtension {
 	 */
 	public void setAlpnProtocols(String s) {
 		String[] protocols = StringUtil.split(s, ",");
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		for (int i = 0; i < protocols.length; i++) {
 			if (protocols[i].length() <= 255) {
 				buf.writeByte((byte) (protocols[i].length() & 255));
@@ -126,7 +126,7 @@ class TlsExtension {
 	}
 
 	public void setGroups(Vector groups) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		for (int i = 0; i < groups.size(); i++) {
 			buf.writeUInt16(((Integer) groups.get(i)).intValue());
 		}
@@ -140,7 +140,7 @@ class TlsExtension {
 	 */
 	public Vector decodeGroups() {
 		Vector result = new Vector();
-		PacketBuffer2 buf = new PacketBuffer2(readData(this.data, 2));
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(readData(this.data, 2));
 		while (buf.remaining() > 0) {
 			result.add(Integer.valueOf(buf.readUInt16()));
 		}
@@ -151,7 +151,7 @@ class TlsExtension {
 	 * groups and keys are paired by index, so keys must hold at least as many entries as groups.
 	 */
 	public void setKeyShares(Vector groups, Vector keys) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		for (int i = 0; i < groups.size(); i++) {
 			buf.writeUInt16(((Integer) groups.get(i)).intValue());
 			buf.writeUInt16(((byte[]) keys.get(i)).length);
@@ -165,7 +165,7 @@ class TlsExtension {
 	 * Single-entry form has no outer list length, matching what readKeyShareEntry expects.
 	 */
 	public void setKeyShare(int group, byte[] key) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		buf.writeUInt16(group);
 		buf.writeUInt16(key.length);
 		if (key.length > 0) {
@@ -190,7 +190,7 @@ class TlsExtension {
 	 */
 	public void setServerName(String s) {
 		byte[] name = StringUtil.toBytes(s);
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		buf.writeUInt16(name.length + 1 + 2);
 		buf.writeUInt8(0);
 		buf.writeUInt16(name.length);
@@ -202,7 +202,7 @@ class TlsExtension {
 	public void setSignatureAlgorithms(String s) {
 		// Each name becomes a two-byte code through SignatureSchemes.codeOf.
 		String[] algorithms = StringUtil.split(s, ",", true, false);
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		for (int i = 0; i < algorithms.length; i++) {
 			buf.writeUInt16(SignatureSchemes.codeOf(algorithms[i]));
 		}
@@ -215,7 +215,7 @@ class TlsExtension {
 	 */
 	public Vector readIntList() {
 		Vector result = new Vector();
-		PacketBuffer2 buf = new PacketBuffer2(this.data);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(this.data);
 		int count = buf.readUInt16() / 2;
 		for (int i = 0; i < count; i++) {
 			result.add(Integer.valueOf(buf.readUInt16()));
@@ -224,14 +224,14 @@ class TlsExtension {
 	}
 
 	public void setPreSharedKey(int i) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		buf.writeUInt16(i);
 		this.type = 41;
 		this.data = buf.toByteArray();
 	}
 
 	public int readFirstInt() {
-		PacketBuffer2 buf = new PacketBuffer2(this.data);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(this.data);
 		return buf.readUInt16();
 	}
 
@@ -241,7 +241,7 @@ class TlsExtension {
 	 */
 	public Vector<ByteSlot> readKeyShareEntries() {
 		Vector<ByteSlot> result = new Vector<ByteSlot>();
-		PacketBuffer2 buf = new PacketBuffer2(this.data);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(this.data);
 		buf.readUInt16();
 		while (buf.remaining() > 0) {
 			ByteSlot e = new ByteSlot();
@@ -253,13 +253,13 @@ class TlsExtension {
 	}
 
 	public int readSelectedIndex() {
-		PacketBuffer2 buf = new PacketBuffer2(this.data);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(this.data);
 		return buf.readUInt16();
 	}
 
 	public ByteSlot readKeyShareEntry() {
 		ByteSlot entry = new ByteSlot();
-		PacketBuffer2 buf = new PacketBuffer2(this.data);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(this.data);
 		entry.distance = buf.readUInt16();
 		entry.data = buf.readBytes(buf.readUInt16());
 		return entry;
@@ -269,14 +269,14 @@ class TlsExtension {
 	 * The size is written as four bytes with no length prefix.
 	 */
 	public void setEarlyData(int maxSize) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		buf.writeUInt32(maxSize);
 		this.type = 42;
 		this.data = buf.toByteArray();
 	}
 
 	private void writeData(byte[] data, int varType) {
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		if (varType == 1) {
 			buf.writeUInt8(data.length);
 		}
@@ -291,7 +291,7 @@ class TlsExtension {
 	 * Any varType other than 1 or 2 returns an empty array without reading.
 	 */
 	private byte[] readData(byte[] data, int varType) {
-		PacketBuffer2 buf = new PacketBuffer2(data);
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(data);
 		if (varType == 1) {
 			return buf.readBytes(buf.readUInt8());
 		}

@@ -33,28 +33,28 @@ class TlsExtensionList {
 	}
 
 	/** Replaces the list with the extensions read from the buffer's position. */
-	public void readFrom(PacketBuffer2 in) {
+	public void readFrom(BinaryPacketBuffer in) {
 		extensions.clear();
-		PacketBuffer2 list = new PacketBuffer2(in.readBytes(in.readUInt16()));
+		BinaryPacketBuffer list = new BinaryPacketBuffer(in.readBytes(in.readUInt16()));
 		while (list.remaining() > 0) {
 			int type = list.readUInt16();
 			extensions.add(new TlsExtension(type, list.readBytes(list.readUInt16())));
 		}
 	}
 
-	public void read(PacketBuffer2 in) {
+	public void read(BinaryPacketBuffer in) {
 		readFrom(in);
 	}
 
 	public byte[] toBytes() {
-		PacketBuffer2 list = new PacketBuffer2();
+		BinaryPacketBuffer list = new BinaryPacketBuffer();
 		for (int i = 0; i < extensions.size(); i++) {
 			TlsExtension ext = extensions.get(i);
 			list.writeUInt16(ext.type);
 			list.writeUInt16(ext.data.length);
 			list.writeBytes(ext.data);
 		}
-		PacketBuffer2 out = new PacketBuffer2();
+		BinaryPacketBuffer out = new BinaryPacketBuffer();
 		out.writeUInt16(list.length());
 		out.writeBytes(list.toByteArray());
 		return out.toByteArray();

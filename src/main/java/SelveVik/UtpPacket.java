@@ -5,7 +5,7 @@ class UtpPacket extends SentPacketInfo
 
 	UtpPacket()
 	{
-		buffer = new PacketBuffer2();
+		buffer = new BinaryPacketBuffer();
 		timestamp = -1L;
 		timestampDiff = -1L;
 		rate = 0.0D;
@@ -16,7 +16,7 @@ class UtpPacket extends SentPacketInfo
 
 	public UtpPacket(int i, int j, int k, long timestamp, long timestampDiff)
 	{
-		buffer = new PacketBuffer2();
+		buffer = new BinaryPacketBuffer();
 		this.timestamp = -1L;
 		this.timestampDiff = -1L;
 		rate = 0.0D;
@@ -34,7 +34,7 @@ class UtpPacket extends SentPacketInfo
 
 	public UtpPacket(byte data[])
 	{
-		buffer = new PacketBuffer2();
+		buffer = new BinaryPacketBuffer();
 		timestamp = -1L;
 		timestampDiff = -1L;
 		rate = 0.0D;
@@ -275,7 +275,7 @@ class UtpPacket extends SentPacketInfo
 	public byte[] toBytes() { return encode(); }
 	public String toLogString(boolean sending) { return describe(sending); }
 
-	private PacketBuffer2 buffer;
+	private BinaryPacketBuffer buffer;
 	public static final byte EMPTY[] = new byte[0];
 	private long timestamp;
 	private long timestampDiff;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class VarIntBuffer extends PacketBuffer2 {
+class VarIntBuffer extends BinaryPacketBuffer {
 
 	public VarIntBuffer() 
 	{

@@ -7,7 +7,7 @@ class VersionedMessage extends Http2Frame
 
     public byte[] toBytes( )
     {
-        PacketBuffer2 bb = new PacketBuffer2( );
+        BinaryPacketBuffer bb = new BinaryPacketBuffer( );
         bb.writeInt( sequence );
         bb.writeByte( (byte)flags );
         setMessageType( 2 );
@@ -18,7 +18,7 @@ class VersionedMessage extends Http2Frame
     public void fromBytes( byte[] data )
     {
         super.decode( data );
-        final PacketBuffer2 bb = new PacketBuffer2( getPayload( ) );
+        final BinaryPacketBuffer bb = new BinaryPacketBuffer( getPayload( ) );
         sequence = bb.readInt( );
         flags = bb.readByte( ) & 0xff;
     }

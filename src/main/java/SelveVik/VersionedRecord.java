@@ -27,7 +27,7 @@ class VersionedRecord extends Http2Frame {
 	@Override
 	public byte[] encode() {
 		// Buffer our data
-		PacketBuffer2 buf = new PacketBuffer2();
+		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		// Set version
 		buf.writeInt(versionMajor);
 		buf.writeInt(versionMinor);
@@ -45,7 +45,7 @@ class VersionedRecord extends Http2Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		PacketBuffer2 buf = new PacketBuffer2(this.getBody());
+		BinaryPacketBuffer buf = new BinaryPacketBuffer(this.getBody());
 		this.versionMajor = buf.readInt();
 		this.versionMinor = buf.readInt();
 		

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class PacketBuffer2 {
+public class BinaryPacketBuffer {
     /**
      * Starts as the shared empty array, so the first write must go through ensureCapacity.
      */
@@ -10,20 +10,20 @@ public class PacketBuffer2 {
     protected int position = 0;
     protected boolean growable = false;
 
-    PacketBuffer2() {
+    BinaryPacketBuffer() {
         codec = createCodec();
     }
 
-    PacketBuffer2(byte[] contents, int offset, int length) {
+    BinaryPacketBuffer(byte[] contents, int offset, int length) {
         this();
         setDataRange(contents, offset, length);
     }
 
-    PacketBuffer2(byte[] contents) {
+    BinaryPacketBuffer(byte[] contents) {
         this(contents, 0, contents.length);
     }
 
-    PacketBuffer2(int len) {
+    BinaryPacketBuffer(int len) {
         this(new byte[len]);
         // The array is presized but starts with no readable content.
         this.limit = 0;
