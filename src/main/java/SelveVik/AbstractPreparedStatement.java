@@ -206,7 +206,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             if (statement.getQuery()!=null
                     && statement.getQuery().getBody()!=null) {
                 final QueryResolver r1=new QueryResolver(session, statement.getQuery().getBody());
-                final PacketWriter2 v1=new PacketWriter2() {
+                final ColumnResolutionListener v1=new ColumnResolutionListener() {
                     @Override
                     public void generate(
                             final MetadataReader dr,

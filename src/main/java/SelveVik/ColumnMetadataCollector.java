@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * Receives column metadata
  */
-public class ColumnMetadataCollector implements PacketWriter2
+public class ColumnMetadataCollector implements ColumnResolutionListener
   {
   private Exception lastError;
   private ColumnList rows;

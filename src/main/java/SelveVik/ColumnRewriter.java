@@ -674,7 +674,7 @@ public final class ColumnRewriter {
      * Gathers resolved columns. A pseudo column is dropped unless the filter matches it; excluded
      * columns and columns rejected by the inclusion rule are dropped too.
      */
-    static class ColumnCollector implements PacketWriter2 {
+    static class ColumnCollector implements ColumnResolutionListener {
         private final CloneableList<NamedTypeBase> columns =
             new CloneableList<NamedTypeBase>();
         private CacheConnectionBase conn;

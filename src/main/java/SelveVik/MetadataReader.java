@@ -56,7 +56,7 @@ public final class MetadataReader {
      * Collects the callbacks from the resolver. Each new column's index is the list size before it
      * is added, so indexes start at 0 and have no gaps.
      */
-    class ColumnCollector implements PacketWriter2 {
+    class ColumnCollector implements ColumnResolutionListener {
         public final List<ResultColumnInfo> columns = new ArrayList<>();
 
         @Override

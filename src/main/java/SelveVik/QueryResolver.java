@@ -13,7 +13,7 @@ public final class QueryResolver
 	private EvalContext context2;
 	private ConnectionView context;
 	private ResultNode query;
-	private PacketWriter2 visitor;
+	private ColumnResolutionListener visitor;
 	private CriteriaHandler listener;
 	private MetadataReader columnLookup;
 	private ColumnCache cache;
@@ -66,7 +66,7 @@ public final class QueryResolver
 		tableList = null;
 	}
 
-	public void setVisitor(final PacketWriter2 value)
+	public void setVisitor(final ColumnResolutionListener value)
 	{
 		visitor = value;
 	}
@@ -100,7 +100,7 @@ public final class QueryResolver
 	 */
 	public void resolveNode(
 		final AbstractNode condition,
-		final PacketWriter2 visitor,
+		final ColumnResolutionListener visitor,
 		final CriteriaHandler listener)
 		throws Exception
 	{
@@ -144,7 +144,7 @@ public final class QueryResolver
 	/**
 	* Resolves an individual column.
 	*/
-	public void resolveColumn(final NamedTypeBase column, final PacketWriter2 visitor)
+	public void resolveColumn(final NamedTypeBase column, final ColumnResolutionListener visitor)
 		throws Exception
 	{
 		if (column instanceof NotNullCriteria) {

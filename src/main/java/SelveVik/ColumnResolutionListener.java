@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface PacketWriter2
+public interface ColumnResolutionListener
 {
 	public abstract void generate(MetadataReader protocol, QueryNode2 queue, NamedTypeBase record, ColumnInfo2 msg);
 	
