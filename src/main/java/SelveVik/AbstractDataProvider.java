@@ -1032,7 +1032,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 		if ((mode & FetchMode.FIRST) > 0)
 		{
 			ScriptContext first = getConnectionHelper().execute(request,null);
-			return new PagedResultSet2(this, context, first, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
+			return new ParallelPagedCursor(this, context, first, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 		}
 		else
 		{
@@ -1096,7 +1096,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 			PagedResultSet recordSetNative = (PagedResultSet) createCursorByMode(FetchMode.NONE, request);
 			
 			ScriptContext localRequest = getConnectionHelper().execute(request,null);
-			PagedResultSet2 recordSetOnForwardPaging = new PagedResultSet2(this,this.context,localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
+			ParallelPagedCursor recordSetOnForwardPaging = new ParallelPagedCursor(this,this.context,localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 			
 			return new PagedResultSet4((CacheConnectionBase) this.context, recordSetNative, recordSetOnForwardPaging);
 		}

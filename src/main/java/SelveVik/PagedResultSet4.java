@@ -149,10 +149,10 @@ public class PagedResultSet4 implements ResultCursor6
     private void fillPages(PagedResultSet px)
     {
         // The type test is made on the secondary provider, but the cast is on the argument, so px
-        // must be a PagedResultSet2 whenever the secondary is one.
-        if (secondaryProvider instanceof PagedResultSet2)
+        // must be a ParallelPagedCursor whenever the secondary is one.
+        if (secondaryProvider instanceof ParallelPagedCursor)
         {
-            PagedResultSet2 ps2 = (PagedResultSet2)px;
+            ParallelPagedCursor ps2 = (ParallelPagedCursor)px;
             synchronized(ps2)
             {
                 // One page is sent for each free thread slot. If no slot is free, refreshPending

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Told when the reader of a page moves to another phase of its run (PagedResultSet2's page slots
+ * Told when the reader of a page moves to another phase of its run (ParallelPagedCursor's page slots
  * record the end time on phase 3, the end).
  */
 interface PhaseListener {

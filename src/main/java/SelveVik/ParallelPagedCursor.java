@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * next-page tokens and opens readers, while the consumer walks the same ring in order and drains
  * each slot's rows.
  */
-public class PagedResultSet2 extends PagedResultSet {
+public class ParallelPagedCursor extends PagedResultSet {
     
     private final boolean serialMode;
     protected Object lock = new Object();
@@ -34,7 +34,7 @@ public class PagedResultSet2 extends PagedResultSet {
     private int timeoutSeconds;
     private Thread fetcherThread = null;
     
-    public PagedResultSet2(AbstractDataProvider agent, DatabaseMetaDataImpl session, ScriptContext ctx,
+    public ParallelPagedCursor(AbstractDataProvider agent, DatabaseMetaDataImpl session, ScriptContext ctx,
         Hashtable props, SessionHandle2 connection, NamedHandle state, Object extra, int rowMode)
         throws CodedException2
     {
@@ -90,7 +90,7 @@ public class PagedResultSet2 extends PagedResultSet {
     class PageSlot
         implements Visitor, PhaseListener
     {
-        private PagedResultSet2 owner;
+        private ParallelPagedCursor owner;
         
         public int state = 0;
         public RecordSource reader = null;
@@ -103,7 +103,7 @@ public class PagedResultSet2 extends PagedResultSet {
         public long endTime = 0;
         public TelemetrySpan timer;
         
-        public PageSlot(PagedResultSet2 owner) {
+        public PageSlot(ParallelPagedCursor owner) {
             this.owner = owner;
         }
         
