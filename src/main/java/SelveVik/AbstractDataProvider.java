@@ -1098,7 +1098,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 			ScriptContext localRequest = getConnectionHelper().execute(request,null);
 			ParallelPagedCursor recordSetOnForwardPaging = new ParallelPagedCursor(this,this.context,localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 			
-			return new PagedResultSet4((CacheConnectionBase) this.context, recordSetNative, recordSetOnForwardPaging);
+			return new MemoryModeCursor((CacheConnectionBase) this.context, recordSetNative, recordSetOnForwardPaging);
 		}
 		else if ((mode & FetchMode.FORWARD_ONLY) > 0)
 		{

@@ -11,7 +11,7 @@ import java.util.Vector;
  * usePrimary; usePrimary is never set here, so calls always go to the secondary. It also drives
  * client paging and drops rows repeated across page boundaries.
  */
-public class PagedResultSet4 implements ResultCursor6
+public class MemoryModeCursor implements ResultCursor6
 {
     private PagedResultSet primaryProvider;
     private PagedResultSet secondaryProvider;
@@ -29,7 +29,7 @@ public class PagedResultSet4 implements ResultCursor6
     private Exception lastException;
     private Hashtable<String, ColumnList> columnMap;
 
-    public PagedResultSet4(CacheConnectionBase sessionCtx, PagedResultSet p, PagedResultSet s)
+    public MemoryModeCursor(CacheConnectionBase sessionCtx, PagedResultSet p, PagedResultSet s)
         throws CodedException2
     {
         primaryProvider = p;
