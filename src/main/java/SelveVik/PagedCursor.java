@@ -23,7 +23,7 @@ public class PagedCursor
   /**
    * The paged result set cursor.
    */
-  private PagedResultSet3 cursor;
+  private BackgroundPagedCursor cursor;
 
   /**
    * Timeout in milliseconds when waiting for the next page; -1 when unset.
@@ -57,7 +57,7 @@ public class PagedCursor
     SessionHandle2 statement, NamedHandle options,
     Object extraOptions, int optionCode) throws CodedException2 {
     this.context = context;
-    cursor = new PagedResultSet3(provider, context, environment, tables, statement,
+    cursor = new BackgroundPagedCursor(provider, context, environment, tables, statement,
       options, extraOptions, optionCode);
 
     int numPages = context.getInt(DriverProperty.PageBufferMaxPages, 5);

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class TimedQueryResult implements ResultSetHandle {
 
-    private PagedResultSet3 reader;
+    private BackgroundPagedCursor reader;
     private PageDownloadQueue rowSource;
     private ResultCursor currentRow;
 
@@ -21,7 +21,7 @@ public class TimedQueryResult implements ResultSetHandle {
     public TimedQueryResult(AbstractDataProvider protocol, DatabaseMetaDataImpl connectionProperties, ScriptContext streamContext, Hashtable outgoingPacketData,
             SessionHandle2 outgoingAdapter, NamedHandle parentAdapter, Object asyncState, int batchSize) throws CodedException2 {
         this.connectionProperties = connectionProperties;
-        this.reader = new PagedResultSet3(protocol, (CacheConnectionBase) connectionProperties, streamContext, outgoingPacketData, outgoingAdapter, parentAdapter, asyncState, batchSize);
+        this.reader = new BackgroundPagedCursor(protocol, (CacheConnectionBase) connectionProperties, streamContext, outgoingPacketData, outgoingAdapter, parentAdapter, asyncState, batchSize);
         this.rowSource = this.reader.getCache();
         this.protocolOptions = parentAdapter;
 

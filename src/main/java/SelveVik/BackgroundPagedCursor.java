@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Hashtable;
 import java.util.List;
 
-class PagedResultSet3 extends PagedResultSet
+class BackgroundPagedCursor extends PagedResultSet
 {
   private boolean pending;
   private int timeoutMillis;
@@ -28,7 +28,7 @@ class PagedResultSet3 extends PagedResultSet
    * 
    * @throws CodedException2
    */
-  public PagedResultSet3( AbstractDataProvider dataProvider,
+  public BackgroundPagedCursor( AbstractDataProvider dataProvider,
       CacheConnectionBase connection, ScriptContext connectionFactory, Hashtable properties,
       SessionHandle2 qiBase, NamedHandle statement,
       Object description, int concurrency )
@@ -121,16 +121,16 @@ class PagedResultSet3 extends PagedResultSet
             } catch( Exception ex ) {
               if( ErrorFactory2.findCause( ex ) != null
                   && !settings.getBoolean( "ThrowsKeyNotFound", false ) ) {
-                PagedResultSet3.this.error = ex;
+                BackgroundPagedCursor.this.error = ex;
               } else {
-                PagedResultSet3.this.error2 = ex;
+                BackgroundPagedCursor.this.error2 = ex;
               }
               
               break;
             }
           }
         } finally {
-          PagedResultSet3.this.cache.stop();
+          BackgroundPagedCursor.this.cache.stop();
         }
       }
     }
