@@ -3,7 +3,7 @@ package SelveVik;
 public class AesGcmCipherSpec extends AeadCipherBase
 {
     class AesOcbCipher extends EncryptingBlockCipher implements ByteHolder {
-        private GcmEngine engine = new GcmEngine();
+        private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
         
         AesOcbCipher(byte[] key, byte[] iv, byte[] aad, int tagLength, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
         {
@@ -42,7 +42,7 @@ public class AesGcmCipherSpec extends AeadCipherBase
     }
     
     class CtrCipher extends DecryptingBlockCipher implements ByteHolder {
-        private GcmEngine engine = new GcmEngine();
+        private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
         
         CtrCipher(byte[] key, byte[] iv, byte[] aad, byte[] tag, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
         {

@@ -7,7 +7,7 @@ package SelveVik;
  * without zero padding, each part followed by its 64-bit length; setKeyBits picks the ChaCha20
  * variant ChaCha20Engine takes (0 for ChaCha20, else the extended nonce).
  */
-class GcmEngine {
+class ChaCha20Poly1305Engine {
     private byte[] key;
     private byte[] iv;
     private byte[] aad = new byte[0];
