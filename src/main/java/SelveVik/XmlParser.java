@@ -117,11 +117,11 @@ public class XmlParser extends ConfigBase
 
 
 	/** The current node. */
-	protected PathNode2 currentNode = null;
+	protected XmlParserNode currentNode = null;
 
 
 	/** The root node. */
-	protected PathNode2 rootNode = null;
+	protected XmlParserNode rootNode = null;
 
 	//current namespace:
 
@@ -755,7 +755,7 @@ public class XmlParser extends ConfigBase
 			return false;
 		}
 
-		PathNode2 cn = currentNode;
+		XmlParserNode cn = currentNode;
 		if (cn == null)
 		{
 			return false;
@@ -773,7 +773,7 @@ public class XmlParser extends ConfigBase
 	* @return Matching node, or null
 	********************************************************************************
 	*/
-	public PathNode2 findNode(String xPath)
+	public XmlParserNode findNode(String xPath)
 	{
 		boolean fromRoot = false;
 		if (xPath.startsWith("/"))
@@ -782,7 +782,7 @@ public class XmlParser extends ConfigBase
 			xPath = xPath.substring(1);
 		}
 
-		PathNode2 start = null;
+		XmlParserNode start = null;
 		// A leading '/' starts at currentNode and passes fromRoot to resolvePath. Otherwise the
 		// search starts at rootNode when one exists. A path with no segments returns the start
 		// node itself.
@@ -1276,7 +1276,7 @@ public class XmlParser extends ConfigBase
 			String uri = qn.prefix;
 			// The node takes the current attribute and namespace vectors. A new attribute vector
 			// is then created, so later tags do not change this node's attributes.
-			currentNode = new PathNode2(currentNode, qn, attributes, namespaces, tagStartPos, charCount, this, lineNumber);
+			currentNode = new XmlParserNode(currentNode, qn, attributes, namespaces, tagStartPos, charCount, this, lineNumber);
 		}
 
 		attributes = new Vector();

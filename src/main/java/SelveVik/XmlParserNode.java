@@ -7,18 +7,18 @@ import java.util.Vector;
  * A node of a tree with a parent, sibling links and first/last child links.
  * Nodes can be looked up with simple XPath-like expressions.
  */
-public class PathNode2 extends NodeBase
+public class XmlParserNode extends NodeBase
 {
 
  	/**
 	 * Parent of the node
 	 */
-	private PathNode2 parent;
+	private XmlParserNode parent;
 	
-	private PathNode2 prevSibling;
-	private PathNode2 nextSibling;
-	private PathNode2 firstChild;
-	private PathNode2 lastChild;
+	private XmlParserNode prevSibling;
+	private XmlParserNode nextSibling;
+	private XmlParserNode firstChild;
+	private XmlParserNode lastChild;
 
 	/**
 	 * The namespace declarations (prefix and URI) of this node
@@ -50,7 +50,7 @@ public class PathNode2 extends NodeBase
 	XmlParser context = null;
 	/**
 	 */
-	public PathNode2()
+	public XmlParserNode()
 	{
 		attributes = new Vector();//empty list
 		nameSet = new Vector();
@@ -58,7 +58,7 @@ public class PathNode2 extends NodeBase
 		root = true;
 	}//create (
 
-	PathNode2(PathNode2 ownerNode, ResourceRoute expression,
+	XmlParserNode(XmlParserNode ownerNode, ResourceRoute expression,
 			Vector nodeList, Vector attrList,
 			int line, int column,
 			XmlParser ir, int depth)
@@ -75,7 +75,7 @@ public class PathNode2 extends NodeBase
 		context = ir;
 	}//create (
 
-	public PathNode2 getParent()
+	public XmlParserNode getParent()
 	{
 		return parent;
 	}//getParent(
@@ -112,13 +112,13 @@ public class PathNode2 extends NodeBase
 	/**
 	 * resolve an Xpath like expression
 	 */
-	public PathNode2 resolvePath(StringTokenizer st, boolean canonicalize)
+	public XmlParserNode resolvePath(StringTokenizer st, boolean canonicalize)
 	{
 		boolean matchFound = true;
 		String predicate = "";
 		// Consumes one path step per call. Later steps recurse with canonicalize false.
 		String token = st.nextToken();
-		PathNode2 n = null;
+		XmlParserNode n = null;
 		if (token.equals("."))
 		{
 			n = this;
@@ -337,14 +337,14 @@ public class PathNode2 extends NodeBase
 	}//hasAttribute(
 
 
-	public void appendChild(PathNode2 child)
+	public void appendChild(XmlParserNode child)
 	{
 		child.parent = this;
 		insertAfter(lastChild, child);
 		return;
 	}//appendChild(
 
-	private void insertAfter(PathNode2 ref, PathNode2 child)
+	private void insertAfter(XmlParserNode ref, XmlParserNode child)
 	{
 		if (children.indexOf(child) != -1) return;
 		// The count is raised before the child is linked in.
@@ -357,7 +357,7 @@ public class PathNode2 extends NodeBase
 			return;
 		}//if there is no usable reference node, insert at the front
 		
-		PathNode2 nextOfRef = ref.nextSibling;
+		XmlParserNode nextOfRef = ref.nextSibling;
 		ref.nextSibling = child;
 		child.prevSibling = ref;
 		child.nextSibling = nextOfRef;//child to refs-old-next
@@ -366,7 +366,7 @@ public class PathNode2 extends NodeBase
 		cachedList = null;
 	}//insertAfter(
 
-	private void insertFirst(PathNode2 child)
+	private void insertFirst(XmlParserNode child)
 	{
 		if (firstChild == null)
 		{
@@ -392,4 +392,4 @@ public class PathNode2 extends NodeBase
 
 
 	
-}//class PathNode2
+}//class XmlParserNode
