@@ -14,6 +14,6 @@ class SqlErrorHelper extends SqlExceptions {
 		if (ex instanceof ErrorChainException) {
 			return ((ErrorChainException)ex).getErrorDetail() instanceof PlaceholderNode;
 		}
-		return ex instanceof PlaceholderNode2;
+		return ex instanceof RecoverableCodedException;
 	}
 }
