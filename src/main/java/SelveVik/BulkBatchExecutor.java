@@ -706,7 +706,7 @@ public class BulkBatchExecutor implements RangeCallback,
     {
         ResultNode command = query.getTree();
         Hashtable metaData = database.getColumnIndexes(command);
-        PredicateRewriter2 visitor = new PredicateRewriter2(metaData, command.getRoot());
+        InvisibleColumnPruner visitor = new InvisibleColumnPruner(metaData, command.getRoot());
         visitor.rewrite(query);
         return query;
     }

@@ -6,11 +6,11 @@ import java.util.Hashtable;
  * In the criteria clause, drops column references that are not visible in the column list for the
  * current context, and prunes conditions that lose operands because of that.
  */
-class PredicateRewriter2 extends QueryTransformer2 {
+class InvisibleColumnPruner extends QueryTransformer2 {
     private final Hashtable<String, ColumnList> criteria;
     private final QueryNode2 context;
 
-    public PredicateRewriter2(Hashtable<String, ColumnList> criteria, QueryNode2 context) {
+    public InvisibleColumnPruner(Hashtable<String, ColumnList> criteria, QueryNode2 context) {
         this.criteria = criteria;
         this.context = context;
     }
