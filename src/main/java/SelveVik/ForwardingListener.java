@@ -1,11 +1,11 @@
 package SelveVik;
 
 /**
- * Forwards every sink call to an optional listener and owns a ProgressInputStream2 used to look up
+ * Forwards every sink call to an optional listener and owns a ArchiveExtractor used to look up
  * messages.
  */
 public class ForwardingListener implements ExtensionMarker {
-    private ProgressInputStream2 engine = null;
+    private ArchiveExtractor engine = null;
     private DataSink listener = null;
 
     public ForwardingListener() {
@@ -23,7 +23,7 @@ public class ForwardingListener implements ExtensionMarker {
         // before it.
         try {
             // Without a manager this object serves as both owner and manager.
-            engine = new ProgressInputStream2(this, manager == null ? this : manager);
+            engine = new ArchiveExtractor(this, manager == null ? this : manager);
             engine.initializing = true;
 
             engine.onStatus(false);
@@ -37,7 +37,7 @@ public class ForwardingListener implements ExtensionMarker {
             // ignored
         }
 
-        // If the ProgressInputStream2 constructor itself failed, engine is null and this throws
+        // If the ArchiveExtractor constructor itself failed, engine is null and this throws
         // NullPointerException.
         engine.initializing = false;
     }

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Archive input stream with two extra config keys and a directory setting that always ends in a
  * separator.
  */
-public class ProgressInputStream2 extends AbstractArchiver implements ByteWriter {
+public class ArchiveExtractor extends AbstractArchiver implements ByteWriter {
     private int processOption = 0;
     private boolean closed2 = false;
     private boolean mergeExtracted = false;
@@ -18,7 +18,7 @@ public class ProgressInputStream2 extends AbstractArchiver implements ByteWriter
     private byte[] buffer = null;
     private int bufferSize3 = 0;
 
-    public ProgressInputStream2(Object listenerState, Object computation3) {
+    public ArchiveExtractor(Object listenerState, Object computation3) {
         super(computation3);
         buffer = EMPTY_BYTES;
         if (listenerState instanceof ExtensionMarker) {
