@@ -85,7 +85,7 @@ public class SslConfigHelper {
         if (target instanceof CsvInputComponent)        return ((CsvInputComponent) target).config(name);
         if (target instanceof TranslatorComponent)        return ((TranslatorComponent) target).config(name);
         if (target instanceof SchemaComponent)        return ((SchemaComponent) target).config(name);
-        if (target instanceof ProcessorWrapper2)        return ((ProcessorWrapper2) target).config(name);
+        if (target instanceof KeyringSettingsFacade)        return ((KeyringSettingsFacade) target).config(name);
         if (target instanceof CompressorComponent)        return ((CompressorComponent) target).config(name);
         if (target instanceof MailClientWrapper)        return ((MailClientWrapper) target).config(name);
         if (target instanceof EventWriter)        return ((EventWriter) target).config(name);
@@ -162,7 +162,7 @@ public class SslConfigHelper {
         else if (target instanceof XmlParserAdapter)   ((XmlParserAdapter) target).loadServerCertFile(val);
         else if (target instanceof EventForwarder4)   ((EventForwarder4) target).loadServerCertFile(val);
         else if (target instanceof S3ClientFacade)   ((S3ClientFacade) target).loadServerCertFile(val);
-        else if (target instanceof ProcessorWrapper2) ((ProcessorWrapper2) target).loadServerCertFile(val);
+        else if (target instanceof KeyringSettingsFacade) ((KeyringSettingsFacade) target).loadServerCertFile(val);
         else if (target instanceof MailClientWrapper)   ((MailClientWrapper) target).loadServerCertFile(val);
         else if (target instanceof EventWriter) ((EventWriter) target).loadServerCertFile(val);
         else if (target instanceof ForwardingEncoder)   ((ForwardingEncoder) target).loadServerCertFile(val);
@@ -208,7 +208,7 @@ public class SslConfigHelper {
         else if (target instanceof XmlParserAdapter)      ((XmlParserAdapter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof EventForwarder4)        ((EventForwarder4) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof S3ClientFacade)         ((S3ClientFacade) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof ProcessorWrapper2) ((ProcessorWrapper2) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof KeyringSettingsFacade) ((KeyringSettingsFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof MailClientWrapper)    ((MailClientWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof EventWriter)        ((EventWriter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ForwardingEncoder)     ((ForwardingEncoder) target).setServerCert(depth, name, type, initialValue);

@@ -4,22 +4,22 @@ package SelveVik;
  * Wraps a KeyringSettings engine and forwards its log, connect and error callbacks to an optional
  * listener.
  */
-public class ProcessorWrapper2 implements LogListener {
+public class KeyringSettingsFacade implements LogListener {
   private KeyringSettings engine = null;
   private LogListener listener = null;
 
-  public ProcessorWrapper2() {
+  public KeyringSettingsFacade() {
     this(null);
   }
 
-  public ProcessorWrapper2(LogListener listener) {
+  public KeyringSettingsFacade(LogListener listener) {
     this(listener, null);
   }
 
   /**
    * The observer defaults to this wrapper when none is given.
    */
-  public ProcessorWrapper2(LogListener listener, Object observer) {
+  public KeyringSettingsFacade(LogListener listener, Object observer) {
     this.listener = listener;
     try {
       engine = new KeyringSettings(this, observer != null ? observer : this);
