@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * events to an optional event handler.
  *
  */
-public class ProcessorWrapper3 implements ResponseWriter {
+public class ConnectionServerFacade implements ResponseWriter {
 
 	/**
 	 * The server instance of <code>ConnectionServer</code>
@@ -22,7 +22,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	/**
 	 * Creates a wrapper without an event handler.
 	 */
-	public ProcessorWrapper3() {
+	public ConnectionServerFacade() {
 		this(null);
 	}
 
@@ -34,7 +34,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 *            the event handler. It can be null if there is no registered
 	 *            event handler to be executed.
 	 */
-	public ProcessorWrapper3(EventHandler2 controller) {
+	public ConnectionServerFacade(EventHandler2 controller) {
 		this(controller, null);
 	}
 
@@ -48,7 +48,7 @@ public class ProcessorWrapper3 implements ResponseWriter {
 	 * @param owner
 	 *            the owner of the server; this wrapper if null.
 	 */
-	public ProcessorWrapper3(EventHandler2 controller, Object owner) {
+	public ConnectionServerFacade(EventHandler2 controller, Object owner) {
 		handler = controller;
 		try {
 			// With no owner given, this wrapper acts as the owner.
