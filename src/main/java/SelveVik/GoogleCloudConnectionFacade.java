@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Wraps a connection engine and forwards its events to an optional listener.
  */
-public class ProtocolClient2 implements Http3Contract {
+public class GoogleCloudConnectionFacade implements Http3Contract {
 	/**
 	 * May stay null if construction throws, and the line after the try would then fail.
 	 */
@@ -13,7 +13,7 @@ public class ProtocolClient2 implements Http3Contract {
 	/**
 	 * Default constructor
 	 */
-	public ProtocolClient2() {
+	public GoogleCloudConnectionFacade() {
 		this(null);
 	}
 
@@ -21,7 +21,7 @@ public class ProtocolClient2 implements Http3Contract {
 	 * Constructs a new client with the notification listener instance. The
 	 * listener is optional, and may be null.
 	 */
-	public ProtocolClient2(ExtendedResultSink settings) {
+	public GoogleCloudConnectionFacade(ExtendedResultSink settings) {
 		this(settings, null);
 	}
 
@@ -29,7 +29,7 @@ public class ProtocolClient2 implements Http3Contract {
 	 * Constructs a new client with the notification listener instance. The listener
 	 * is optional, and may be null.
 	 */
-	public ProtocolClient2(ExtendedResultSink owner, Object sink) {
+	public GoogleCloudConnectionFacade(ExtendedResultSink owner, Object sink) {
 		engine = null;
 		listener = null;
 
