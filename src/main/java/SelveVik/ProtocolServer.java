@@ -201,9 +201,9 @@ public class ProtocolServer extends ConnectionServer
 	@Override
 	protected SecureTcpClient createConnection(Socket socket, String sessionId)
 	{
-		// waitFor() casts every connection to MllpReceiver2, so this factory must keep returning
+		// waitFor() casts every connection to MllpServerConnection, so this factory must keep returning
 		// that type.
-		return new MllpReceiver2(this, socket, syncObject, sessionId);
+		return new MllpServerConnection(this, socket, syncObject, sessionId);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class ProtocolServer extends ConnectionServer
 			Enumerator keys = HashtableUtil.keysOf(getConnections());
 			while (keys.isEmpty()) {
 				String key = (String)keys.getValue();
-				MllpReceiver2 conn = (MllpReceiver2)HashtableUtil.get(getConnections(), key);
+				MllpServerConnection conn = (MllpServerConnection)HashtableUtil.get(getConnections(), key);
 				// A deadline of zero means no transfer is in progress, so that client is skipped.
 				if (conn.getDeadline() > 0 && System.currentTimeMillis() > conn.getDeadline()) {
 					String msg = "Receive Timeout. Client failed to send full data block; data received as part of the current incoming transfer may be invalid and will be ignored.";

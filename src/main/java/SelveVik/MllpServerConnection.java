@@ -9,7 +9,7 @@ import java.net.Socket;
  * Receives MLLP-framed data in chunks and runs a four-state scanner over them. The state persists
  * between calls, so one frame may span many fireDataEvent calls.
  */
-public class MllpReceiver2 extends ClientConnection {
+public class MllpServerConnection extends ClientConnection {
     private String fileName = "";
 
     private OutputStream outputStream5 = null;
@@ -41,7 +41,7 @@ public class MllpReceiver2 extends ClientConnection {
 
     private ByteArrayBuilder inputBuffer = new ByteArrayBuilder();
 
-    MllpReceiver2(ProtocolServer server, Socket socket, Object syncObject, String sessionId) {
+    MllpServerConnection(ProtocolServer server, Socket socket, Object syncObject, String sessionId) {
         super(server, socket, syncObject, sessionId);
         this.logger = server;
     }
