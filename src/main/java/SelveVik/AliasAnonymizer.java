@@ -22,7 +22,7 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
             return;
         }
 
-        NodeVisitor3 columns = new NodeVisitor3(this, errors, sync, ec);
+        ResultNodeWalker columns = new ResultNodeWalker(this, errors, sync, ec);
         columns.walkColumns(node);
 
         SelectQuery sq = (SelectQuery) node;

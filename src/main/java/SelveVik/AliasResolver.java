@@ -26,7 +26,7 @@ class AliasResolver
       return;
     }
     SelectQuery localSelectSource = (SelectQuery)paramResultNode;
-    new NodeVisitor3(this, errors, paramMetadataSource4, paramQueryContext3).walkColumns(localSelectSource);
+    new ResultNodeWalker(this, errors, paramMetadataSource4, paramQueryContext3).walkColumns(localSelectSource);
     PredicateRewriter localPredicateRewriter = new PredicateRewriter();
     
     AbstractUpdateCommand localFallback = localSelectSource.getFallback();

@@ -23,7 +23,7 @@ final class ColumnAliasVisitor extends ErrorTrappingHandler {
 		}
 
 		// Columns are walked before the entries are read, so aliasing sees the walker's result.
-		NodeVisitor3 walker = new NodeVisitor3(this, errors, md, context);
+		ResultNodeWalker walker = new ResultNodeWalker(this, errors, md, context);
 		walker.walkColumns(result);
 
 		SelectQuery bound = (SelectQuery) result;

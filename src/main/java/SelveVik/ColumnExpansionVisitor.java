@@ -104,7 +104,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
     }
 
     // walk the columns first
-    NodeVisitor3 checker = new NodeVisitor3(this, errors, source, context);
+    ResultNodeWalker checker = new ResultNodeWalker(this, errors, source, context);
 
     checker.walkColumns(tree);
 

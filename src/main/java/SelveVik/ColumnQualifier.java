@@ -62,7 +62,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             return;
         }
 
-        new NodeVisitor3(this, errors, infoschema, trace).walkColumns(command);
+        new ResultNodeWalker(this, errors, infoschema, trace).walkColumns(command);
 
         //
         // .==================================================.

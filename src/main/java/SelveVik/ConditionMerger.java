@@ -30,7 +30,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
     SelectQuery sourceIter = (SelectQuery) command;
 
     // step 1. walk through the columns
-    NodeVisitor3 walker = new NodeVisitor3(this, errors, metaSchema, context);
+    ResultNodeWalker walker = new ResultNodeWalker(this, errors, metaSchema, context);
     walker.walkColumns(sourceIter);
     AbstractUpdateCommand fallback = sourceIter.getFallback();
 

@@ -29,7 +29,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
         
         // Erst die Spalten der Abfrage besuchen, dann die Joins
         // im "from" Block umschreiben.
-        new NodeVisitor3(this, errors, source, alias).walkColumns(stmt);
+        new ResultNodeWalker(this, errors, source, alias).walkColumns(stmt);
 
         final CloneableList<QueryNode2> from = stmt.getFromItems();
         boolean changed = false;

@@ -20,7 +20,7 @@ final class ConstantOneVisitor extends ErrorTrappingHandler {
          this.visit(((CompositeSelect)node).getLeftSource(), metadata, queryContext);
          this.visit(((CompositeSelect)node).getRightSource(), metadata, queryContext);
       } else {
-         NodeVisitor3 columnVisitor = new NodeVisitor3(this, this.errors, metadata, queryContext);
+         ResultNodeWalker columnVisitor = new ResultNodeWalker(this, this.errors, metadata, queryContext);
          columnVisitor.walkColumns(node);
          // Any non-join node is assumed to be a SelectQuery; other types throw
          // ClassCastException.

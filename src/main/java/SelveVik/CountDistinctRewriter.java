@@ -32,7 +32,7 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 		query = (SelectQuery)node;
 		
 		// Columns are walked before any rewriting takes place.
-		new NodeVisitor3(this, errors, metadata, qc).walkColumns(query);
+		new ResultNodeWalker(this, errors, metadata, qc).walkColumns(query);
 		
 		// Entries are only scanned when the select list contains an aggregate.
 		if (AggregateChecker.containsAggregate(query.createEntries()))

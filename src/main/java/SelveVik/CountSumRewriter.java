@@ -23,7 +23,7 @@ import java.util.List;
 
 		SelectQuery select = (SelectQuery) parent;
 
-		new NodeVisitor3(this, errors, database, context).walkColumns(select);
+		new ResultNodeWalker(this, errors, database, context).walkColumns(select);
 
 		// Aggregate calls are unwrapped to plain column references, except SUM and plain COUNT,
 		// which stay. COUNT(DISTINCT col) becomes the constant 1.

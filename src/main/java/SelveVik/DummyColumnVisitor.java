@@ -21,7 +21,7 @@ final class DummyColumnVisitor extends ErrorTrappingHandler {
             return;
         }
 
-        (new NodeVisitor3(this, errors, db, qinfo)).walkColumns(node);
+        (new ResultNodeWalker(this, errors, db, qinfo)).walkColumns(node);
 
         SelectQuery q = (SelectQuery) node;
         // A query that already has a root source keeps it; only rootless queries get the #DUMMY

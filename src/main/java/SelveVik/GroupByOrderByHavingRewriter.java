@@ -59,7 +59,7 @@ public final class GroupByOrderByHavingRewriter extends ErrorTrappingHandler {
 			return;
 		// Column walking runs before the early exits below, so it happens even when the clause
 		// being rewritten turns out to be empty.
-		new NodeVisitor3(this, errors, metadata, context).walkColumns(node);
+		new ResultNodeWalker(this, errors, metadata, context).walkColumns(node);
 
 		// Each clause type returns early when its own clause is empty, so no select-column list is
 		// built for nothing.

@@ -35,7 +35,7 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
       return;
     }
 
-    new NodeVisitor3(this, errors, metaData, context).walkColumns(select);
+    new ResultNodeWalker(this, errors, metaData, context).walkColumns(select);
 
     boolean rewritable = true;
     CloneableList joins = select.newParameters();

@@ -45,7 +45,7 @@ public class JoinFlattener extends ErrorTrappingHandler {
 	}
 
 	SelectQuery outerQuery = (SelectQuery) root;
-	NodeVisitor3 conversion = new NodeVisitor3(this, errors, meta, context);
+	ResultNodeWalker conversion = new ResultNodeWalker(this, errors, meta, context);
 	// Columns are walked even when no join is built afterwards.
 	conversion.walkColumns(outerQuery);
 

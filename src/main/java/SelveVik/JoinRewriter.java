@@ -28,7 +28,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 		if (query.getRoot() == null)
 			return;
 
-		NodeVisitor3 visitor = new NodeVisitor3(this, errors, base, context);
+		ResultNodeWalker visitor = new ResultNodeWalker(this, errors, base, context);
 		visitor.walkColumns(query);
 
 		// Only a root filter whose join type is FULL triggers the rewrite.

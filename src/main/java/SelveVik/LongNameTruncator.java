@@ -45,7 +45,7 @@ public class LongNameTruncator extends ErrorTrappingHandler {
         }
 
         // Columns are walked before the truncation, so nested parts are rewritten first.
-        NodeVisitor3 scanner = new NodeVisitor3(this, errors, schemaProvider, queryContext);
+        ResultNodeWalker scanner = new ResultNodeWalker(this, errors, schemaProvider, queryContext);
         scanner.walkColumns(statement);
 
         SelectQuery cachedResult = (SelectQuery) statement;

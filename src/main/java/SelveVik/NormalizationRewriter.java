@@ -29,7 +29,7 @@ import java.util.List;
         // not.
         SelectQuery simple = (SelectQuery) query;
         // Walk the columns before normalizing them.
-        NodeVisitor3 replaced = new NodeVisitor3(this, errors, context, options);
+        ResultNodeWalker replaced = new ResultNodeWalker(this, errors, context, options);
         replaced.walkColumns(simple);
         CloneableList columns = simple.getFromItems();
         boolean rewritten = false;

@@ -78,7 +78,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
       BoundedRowSet rowSet = (BoundedRowSet)node;
 
-      NodeVisitor3 visitor = new NodeVisitor3(this,
+      ResultNodeWalker visitor = new ResultNodeWalker(this,
             errors, metadata, context);
 
       // preprocess the node

@@ -27,7 +27,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
                 visit(((CompositeSelect) node).getRightSource(), source, context);
             } else {
                 SelectQuery selectQuery = (SelectQuery) node;
-                NodeVisitor3 visitor = new NodeVisitor3(this, errors, source, context);
+                ResultNodeWalker visitor = new ResultNodeWalker(this, errors, source, context);
                 visitor.walkColumns(node);
                 // Without a metadata source, only the column walk runs and no table names are
                 // resolved.

@@ -65,7 +65,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 		// with a root goes on to table rewriting, and it must be a SelectQuery or the cast fails.
 		if ( query instanceof BoundedRowSet || query.getRoot() == null )
 		{
-			new NodeVisitor3( this, errors, metadata, context ).walkColumns( query );
+			new ResultNodeWalker( this, errors, metadata, context ).walkColumns( query );
 			if (query.getRoot() == null)
 				return;
 			SelectQuery select = (SelectQuery) query;

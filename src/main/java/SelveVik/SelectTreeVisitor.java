@@ -20,7 +20,7 @@ class SelectTreeVisitor extends ErrorTrappingHandler {
         } else {
             // Any request that is not a CompositeSelect is cast to SelectQuery.
             SelectQuery select = (SelectQuery)element;
-            new NodeVisitor3(this, this.errors, schemaLookup, context).walkColumns(select);
+            new ResultNodeWalker(this, this.errors, schemaLookup, context).walkColumns(select);
             // a select list holding only one empty list expression is cleared.
             if (select.newColumns() != null && select.newColumns().size() == 1 && select.newColumns().get(0) instanceof NodeSequence
                     && ((NodeSequence)select.newColumns().get(0)).getNodes().length == 0) {

@@ -51,7 +51,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 
 		// Columns are walked before the cast below, so it assumes every non-join, non-skippable
 		// BoundedRowSet here is a SelectQuery.
-		new NodeVisitor3(this, errors, meta, ctx).walkColumns(q);
+		new ResultNodeWalker(this, errors, meta, ctx).walkColumns(q);
 
 		SelectQuery mq = (SelectQuery) q;
 		CloneableList<NamedTypeBase> selectItems = mq.createEntries();

@@ -30,7 +30,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
         }
 
         SelectQuery select = (SelectQuery) query;
-        NodeVisitor3 walker = new NodeVisitor3(this, errors, metadata, context);
+        ResultNodeWalker walker = new ResultNodeWalker(this, errors, metadata, context);
         walker.walkColumns(select);
 
         CloneableList entries = select.createEntries();

@@ -53,8 +53,8 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 element;
 
         // scan the element tree for conditions
-        NodeVisitor3 traverser =
-                new NodeVisitor3(this, errors,
+        ResultNodeWalker traverser =
+                new ResultNodeWalker(this, errors,
                     target, path);
         // Columns are walked before the check below, so even statements with no root still get the
         // walk.

@@ -14,7 +14,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
             visit(((CompositeSelect) node).getLeftSource(), metadata, context);
             visit(((CompositeSelect) node).getRightSource(), metadata, context);
         } else {
-            NodeVisitor3 walker = new NodeVisitor3(this, errors, metadata, context);
+            ResultNodeWalker walker = new ResultNodeWalker(this, errors, metadata, context);
             walker.walkColumns(node);
             SelectQuery qsc = (SelectQuery) node;
             // There is nothing to nest without a root source.

@@ -25,7 +25,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
 
             SelectQuery select = (SelectQuery) statement;
 
-            NodeVisitor3 v = new NodeVisitor3(this, errors, metaSrc, q);
+            ResultNodeWalker v = new ResultNodeWalker(this, errors, metaSrc, q);
 
             v.walkColumns(statement);
 

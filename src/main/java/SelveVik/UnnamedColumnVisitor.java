@@ -27,7 +27,7 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
             }
             SelectQuery select = (SelectQuery) command;
             // Columns are walked before the entries are renamed.
-            new NodeVisitor3(this, errors, metadata, context).walkColumns(command);
+            new ResultNodeWalker(this, errors, metadata, context).walkColumns(command);
             CloneableList entries = select.createEntries();
             if (entries.size() > 0) {
                 CloneableList renamedEntries = new CloneableList();

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public final class NodeVisitor3 extends QueryTransformer2 {
+public final class ResultNodeWalker extends QueryTransformer2 {
 	
 	/** The visitor. */
 	private final ElementVisitor keys;
@@ -25,7 +25,7 @@ public final class NodeVisitor3 extends QueryTransformer2 {
 	 * @param context the context
 	 * @param state the state
 	 */
-	public NodeVisitor3(ElementVisitor keys, List<Exception> errors, SchemaLookup context, QueryContext3 state) {
+	public ResultNodeWalker(ElementVisitor keys, List<Exception> errors, SchemaLookup context, QueryContext3 state) {
 		this.keys = keys;
 		this.errors = errors;
 		this.context = context;
