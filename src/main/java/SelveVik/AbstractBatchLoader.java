@@ -29,7 +29,7 @@ abstract class AbstractBatchLoader {
 		this.logLevel = loggingLevel;
 	}
 
-	public abstract UpdateCounts transfer(ResultCursor3 resultCursor, QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception;
+	public abstract UpdateCounts transfer(ResultCursor3 resultCursor, QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
 
 	public void setHandler(TableSchemaSync syncHandler) {
 		handler = syncHandler;
@@ -41,7 +41,7 @@ abstract class AbstractBatchLoader {
 	 * failure the error is logged, a rollback is tried when autoCommit is set, and the wrapped
 	 * exception is rethrown.
 	 */
-	protected UpdateCounts transferRows(PreparedStatement preparedStatement, ResultCursor3 resultCursor, ColumnInfo2[] targetColumns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception {
+	protected UpdateCounts transferRows(PreparedStatement preparedStatement, ResultCursor3 resultCursor, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
 		UpdateCounts result = new UpdateCounts();
 		int maxRows = parseOptions.maxRows;
 		int fetchSize = parseOptions.fetchSize;
@@ -400,9 +400,9 @@ abstract class AbstractBatchLoader {
 		return result;
 	}
 
-	protected abstract String buildSql(QueryNode2 query, ColumnInfo2[] targetColumns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception;
+	protected abstract String buildSql(QueryNode2 query, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
 
-	protected PreparedStatement prepare(QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception {
+	protected PreparedStatement prepare(QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
 		String sql = this.buildSql(query, columns, mapping, parseOptions);
 		if (this.logger != null) {
 			this.logger.logMessage(4,
@@ -451,7 +451,7 @@ abstract class AbstractBatchLoader {
 		session.abort();
 	}
 
-	protected Object convertValue(Object value, ColumnInfo2 metaData, ParseOptions2 parseOptions) throws Exception {
+	protected Object convertValue(Object value, ColumnInfo2 metaData, CacheWriteOptions parseOptions) throws Exception {
 		int parseOptionFlags = 0;
 		// Parse bit 4 sets flag 1, and the presence of a wrapper adds flag 4. Both can be
 		// combined, giving 5.

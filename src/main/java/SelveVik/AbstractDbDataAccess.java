@@ -1210,7 +1210,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Moves the rows into the table, creating or altering it as the options ask. */
-	public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
+	public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, CacheWriteOptions options) throws Exception {
 		return createTransferService().plan(rows, table, options);
 	}
 
@@ -1223,7 +1223,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * Merges the rows of source into target, matching on target's key columns: matched rows are
 	 * updated, the others inserted.
 	 */
-	public void mergeTable(QueryNode2 source, QueryNode2 target, ParseOptions2 options) throws Exception {
+	public void mergeTable(QueryNode2 source, QueryNode2 target, CacheWriteOptions options) throws Exception {
 		if (!supportsMerge())
 			throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
 		QueryNode2 normalized = QueryNode2.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
@@ -1244,7 +1244,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Merges the given columns of source into target, matching on keyColumns (by name). */
-	public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, ParseOptions2 options) throws Exception {
+	public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception {
 		List<String> names = new ArrayList<String>();
 		List<Integer> keys = new ArrayList<Integer>();
 		for (int i = 0; i < columns.length; i++) {
@@ -1324,7 +1324,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** An empty copy of the source table's columns under the target's name. */
-	public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, ParseOptions2 options) throws Exception {
+	public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, CacheWriteOptions options) throws Exception {
 		QueryNode2 normalized = QueryNode2.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
 				normalizeIdentifier(target.getName())).build();
 		String targetName = getFullTableName(normalized);
@@ -1392,7 +1392,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * For each source column, the position of the target column of the same name (the alias
 	 * first), or -1 when the target has none. Names match ignoring case unless strictMode is set.
 	 */
-	public Integer[] createUpdateMapping(ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, ParseOptions2 options) throws Exception {
+	public Integer[] createUpdateMapping(ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, CacheWriteOptions options) throws Exception {
 		Integer[] mapping = new Integer[sourceColumns.length];
 		for (int i = 0; i < sourceColumns.length; i++) {
 			String name = sourceColumns[i].getAlias() == null ? sourceColumns[i].getColumnName() : sourceColumns[i].getAlias();
@@ -1430,11 +1430,11 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * fails. The generic target needs no change around a load; dialects that switch off indexes or
 	 * constraints for it override both.
 	 */
-	public void finishTable(QueryNode2 table, ParseOptions2 options) throws Exception {
+	public void finishTable(QueryNode2 table, CacheWriteOptions options) throws Exception {
 		logMessage("Loading rows into " + getFullTableName(table) + ".", 5);
 	}
 
-	public void prepareTable(QueryNode2 table, ParseOptions2 options) throws Exception {
+	public void prepareTable(QueryNode2 table, CacheWriteOptions options) throws Exception {
 		logMessage("Loaded rows into " + getFullTableName(table) + ".", 5);
 	}
 

@@ -61,10 +61,10 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public UpdateCounts plan(final ResultCursor3 resultCursor, final QueryNode2 sourceNode, final ParseOptions2 options) throws Exception {
+  public UpdateCounts plan(final ResultCursor3 resultCursor, final QueryNode2 sourceNode, final CacheWriteOptions options) throws Exception {
     // Options are copied so that clearing bits and the thread count below never changes the
     // caller's object.
-    ParseOptions2 options2 = options.copy();
+    CacheWriteOptions options2 = options.copy();
     if (options2.hasSeparatorBit(32)) {
       // Clears bit 32 (0xFFFFFFDF keeps every other bit), so column type changes are never planned
       // for this database.
@@ -87,7 +87,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public QueryNode2 createTempTable(final QueryNode2 refNode, final QueryNode2 refNode2, final boolean f, final ParseOptions2 options) throws Exception {
+  public QueryNode2 createTempTable(final QueryNode2 refNode, final QueryNode2 refNode2, final boolean f, final CacheWriteOptions options) throws Exception {
     String tempTableName = normalizeIdentifier(refNode2.getName());
     QueryNode2 queryNode = QueryNode2.builderOf(normalizeIdentifier(refNode2.getSchema()), normalizeIdentifier(refNode2.getTable()), tempTableName).build();
     String tmpTableName = getFullTableName(queryNode);
@@ -113,7 +113,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public void mergeTable(final QueryNode2 targetNode, final QueryNode2 refNode2, final ParseOptions2 options) throws Exception {
+  public void mergeTable(final QueryNode2 targetNode, final QueryNode2 refNode2, final CacheWriteOptions options) throws Exception {
     String tempTableName = normalizeIdentifier(refNode2.getName());
     QueryNode2 queryNode = QueryNode2.builderOf(normalizeIdentifier(refNode2.getSchema()), normalizeIdentifier(refNode2.getTable()), tempTableName).build();
     // The UPDATE uses the name built from refNode2 as given, while the column lookup uses the

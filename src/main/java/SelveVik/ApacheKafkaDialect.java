@@ -97,10 +97,10 @@ public class ApacheKafkaDialect extends StandardDriver
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 root, ParseOptions2 ro) throws Exception
+	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 root, CacheWriteOptions ro) throws Exception
 	{
 		// Works on a copy so the caller's options keep their bits.
-		ParseOptions2 options = ro.copy();
+		CacheWriteOptions options = ro.copy();
 		if (options.hasFormatFlag(1))
 		{
 			// Clears four separator bits (8, 0x20, 4, 0x10) only when format flag 1 is set, then

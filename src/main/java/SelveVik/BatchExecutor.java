@@ -12,7 +12,7 @@ public class BatchExecutor implements PlanFactory {
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 reader, QueryNode2 table, ParseOptions2 params) throws Exception {
+	public UpdateCounts plan(ResultCursor3 reader, QueryNode2 table, CacheWriteOptions params) throws Exception {
 		UpdateCounts result = new UpdateCounts();
 		int rows = 0;
 		SessionHandle2 preparedStatement = null;

@@ -59,9 +59,9 @@ public class BigQueryDialect extends StandardDriver
 
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 parent, QueryNode2 table, ParseOptions2 options) throws Exception {
+	public UpdateCounts plan(ResultCursor3 parent, QueryNode2 table, CacheWriteOptions options) throws Exception {
 		// Changes are made on a copy so the caller's options stay unchanged.
-		ParseOptions2 p = options.copy();
+		CacheWriteOptions p = options.copy();
 		p.indexed = false;
 		// A zero page offset is replaced with 2; any explicit value is kept.
 		if (p.pageOffset == 0){
@@ -71,7 +71,7 @@ public class BigQueryDialect extends StandardDriver
 	}
 
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 tempTable, boolean createSelectiveHeader, ParseOptions2 options) throws Exception
+	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 tempTable, boolean createSelectiveHeader, CacheWriteOptions options) throws Exception
 	{
 		// Schema, table and name are all normalized so the dropped and created table names agree.
 		String normalizedTempTableName = normalizeIdentifier(tempTable.getName());

@@ -16,7 +16,7 @@ class BinaryStringTransformer implements ValueTransformer
 	}
 
 	@Override
-	public Object transform(Object value, ParseOptions2 options) throws Exception
+	public Object transform(Object value, CacheWriteOptions options) throws Exception
 	{
 		if (value == null || value instanceof byte[])
 			return value;

@@ -10,7 +10,7 @@ class BinaryToHexTransformer implements ValueTransformer
 	}
 
 	@Override
-	public Object transform(Object value, ParseOptions2 options) throws Exception
+	public Object transform(Object value, CacheWriteOptions options) throws Exception
 	{
 		if (value == null)
 			return null;

@@ -8,7 +8,7 @@ import java.sql.Blob;
 class BlobToStreamConverter implements ValueTransformer {
 
     @Override
-    public Object transform(Object value, ParseOptions2 options)
+    public Object transform(Object value, CacheWriteOptions options)
             throws Exception {
         if (value == null)
             return null;

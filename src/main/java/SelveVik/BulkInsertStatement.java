@@ -19,7 +19,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
     @Override
     public UpdateCounts transfer(
         ResultCursor3 rs, QueryNode2 table, ColumnInfo2[] columns,
-        Integer[] preparedIndexes, ParseOptions2 options
+        Integer[] preparedIndexes, CacheWriteOptions options
     ) throws Exception {
         PreparedStatement command = null;
         UpdateCounts theUpdateCount = null;
@@ -31,7 +31,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
                 command = prepare(table, columns, preparedIndexes, options);
 
                 // copy of the options with a non-negative fetch size
-                ParseOptions2 updateOptions = options.copy();
+                CacheWriteOptions updateOptions = options.copy();
                 // A negative fetch size is clamped to zero; the caller's options object stays
                 // unchanged because only the copy is edited.
                 if ( updateOptions.fetchSize < 0 ) {
@@ -94,7 +94,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
 
     @Override
     protected String buildSql(QueryNode2 table, ColumnInfo2[] columns,
-        Integer[] preparedIndexes, ParseOptions2 options)
+        Integer[] preparedIndexes, CacheWriteOptions options)
         throws Exception {
 
         // create the NamedColumns

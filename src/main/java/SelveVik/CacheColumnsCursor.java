@@ -22,7 +22,7 @@ class CacheColumnsCursor implements ResultCursor3
 	private final boolean mapColumnNames;
 	private ColumnInfo2[] columns;
 
-	public CacheColumnsCursor(ResultCursor3 source, ColumnList columnIndex, CloneableList<DdlColumnDefinition> definitions, ParseOptions2 options, boolean mapColumnNames)
+	public CacheColumnsCursor(ResultCursor3 source, ColumnList columnIndex, CloneableList<DdlColumnDefinition> definitions, CacheWriteOptions options, boolean mapColumnNames)
 	{
 		this.source = source;
 		this.columnIndex = columnIndex;

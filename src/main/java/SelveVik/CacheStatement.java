@@ -14,7 +14,7 @@ public class CacheStatement extends BaseStatement
 	public final static Hashtable<String, SessionOptions> transactions = new Hashtable<String, SessionOptions>();
 	
 	/** The cache options, built on init from the query. */
-	public ParseOptions2 options;
+	public CacheWriteOptions options;
 	
 	/** An optional data context, set by the caller or taken from a named transaction. */
 	private SessionOptions dataContext;
@@ -352,7 +352,7 @@ public class CacheStatement extends BaseStatement
 			if (tqb == null) tqb = new CacheQuery(null);
 			ResultNode root = tqb.getRootNode();
 			
-			options = new ParseOptions2();
+			options = new CacheWriteOptions();
 			
 			// Full mode overrides the root-based choice and always selects mode 1.
 			if (!tqb.isFullMode())

@@ -16,14 +16,14 @@ final class ColumnConverterFactory {
 	 * The transformer for values of source that go into target, or null when the default
 	 * conversion applies.
 	 */
-	static ValueTransformer createConverter(ColumnInfo2 source, ColumnInfo2 target, ParseOptions2 options, final ValueConverter3 locale) {
+	static ValueTransformer createConverter(ColumnInfo2 source, ColumnInfo2 target, CacheWriteOptions options, final ValueConverter3 locale) {
 		if (locale == null || !isText(source.getDataType()) || isText(target.getDataType()))
 			return null;
 		final int targetType = target.getDataType();
 		// ColumnInfo2 keeps a column's scale (DECIMAL_DIGITS) in its nullable slot.
 		final int scale = target.getNullable();
 		return new ValueTransformer() {
-			public Object transform(Object value, ParseOptions2 parseOptions) throws Exception {
+			public Object transform(Object value, CacheWriteOptions parseOptions) throws Exception {
 				return value instanceof String ? locale.convertString((String) value, targetType, scale) : value;
 			}
 		};

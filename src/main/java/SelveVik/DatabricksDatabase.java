@@ -379,10 +379,10 @@ public class DatabricksDatabase extends StandardDriver {
     }
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 configUrn, ParseOptions2 options) throws Exception
+	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 configUrn, CacheWriteOptions options) throws Exception
 	{
 		// disable altering column size and data type
-		ParseOptions2 m = options.copy();
+		CacheWriteOptions m = options.copy();
     	// Works on a copy, so the caller's options keep their separator bits. Bits 32 and 16 are
     	// cleared only when format flag 1 is set.
     	if (m.hasFormatFlag(1)) {

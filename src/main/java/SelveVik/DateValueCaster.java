@@ -8,7 +8,7 @@ import java.sql.Date;
 class DateValueCaster implements ValueTransformer
 {
 	 @Override
-	public Object transform(Object value, ParseOptions2 options)
+	public Object transform(Object value, CacheWriteOptions options)
 	 	throws Exception
 	{
 		// QUIT IF THE OBJECT IS NULL.

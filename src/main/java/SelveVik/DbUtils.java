@@ -272,7 +272,7 @@ public class DbUtils
      * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
      * marked searchable.
      */
-    public static void createTable(ProviderConnection dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
+    public static void createTable(ProviderConnection dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, CacheWriteOptions parseOptions)
         throws Exception
     {
         CloneableList<DdlColumnDefinition> columnList = new CloneableList<DdlColumnDefinition>();
@@ -533,7 +533,7 @@ public class DbUtils
      * Builds the MERGE SQL by hand. Key columns join the two tables, non-key columns are updated
      * on a match, and all columns are inserted when there is no match.
      */
-    public static void mergeTable(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, ColumnInfo2[] columns, QueryNode2 destinationTable, ParseOptions2 parse2)
+    public static void mergeTable(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, ColumnInfo2[] columns, QueryNode2 destinationTable, CacheWriteOptions parse2)
         throws Exception
     {
         String sourceName = dataAccess.getFullTableName(sourceTable);
@@ -714,7 +714,7 @@ public class DbUtils
      * When pageOffset is 1, keys are the configured column names, compared case-insensitively; a
      * null list means no keys. Otherwise the column's own primary key flag decides.
      */
-    public static boolean isKeyColumn(ColumnInfo2 column, ParseOptions2 paramsOptions)
+    public static boolean isKeyColumn(ColumnInfo2 column, CacheWriteOptions paramsOptions)
     {
         boolean isKey = false;
 

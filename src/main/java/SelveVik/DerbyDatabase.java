@@ -283,8 +283,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * bits 32 and 16 are cleared (-33 and -17 are their complements) and a warning is logged for
      * each one that was on.
      */
-    public UpdateCounts plan(ResultCursor3 resultSet, QueryNode2 given, ParseOptions2 entity) throws Exception {
-        ParseOptions2 requestOptions = entity.copy();
+    public UpdateCounts plan(ResultCursor3 resultSet, QueryNode2 given, CacheWriteOptions entity) throws Exception {
+        CacheWriteOptions requestOptions = entity.copy();
         if (requestOptions.hasFormatFlag(1)) {
             if (requestOptions.hasSeparatorBit(32)) {
                 requestOptions.separatorCode &= -33;
@@ -558,7 +558,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Builds the target name from normalized parts, lists its columns in order and records the
      * positions of key columns, so the MERGE can match rows on those positions.
      */
-    public void mergeTable(QueryNode2 source, QueryNode2 domainName, ParseOptions2 requestOptions) throws Exception {
+    public void mergeTable(QueryNode2 source, QueryNode2 domainName, CacheWriteOptions requestOptions) throws Exception {
         if (!this.supportsMerge()) {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDbName()}));
         } else {
@@ -612,7 +612,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Creates an empty copy of the source table's structure; with dropExisting, any old table of
      * that name is dropped first.
      */
-    public QueryNode2 createTempTable(QueryNode2 previousDomain, QueryNode2 newDomain, boolean dropExisting, ParseOptions2 requestOptions) throws Exception {
+    public QueryNode2 createTempTable(QueryNode2 previousDomain, QueryNode2 newDomain, boolean dropExisting, CacheWriteOptions requestOptions) throws Exception {
         String schName = this.normalizeIdentifier(newDomain.getName());
         QueryNode2 tgtDomain = QueryNode2.builderOf(this.normalizeIdentifier(newDomain.getSchema()), this.normalizeIdentifier(newDomain.getTable()), schName).build();
         if (dropExisting) {

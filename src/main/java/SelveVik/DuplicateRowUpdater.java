@@ -31,7 +31,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    */
   @Override
   public UpdateCounts transfer(ResultCursor3 reader, QueryNode2 destination,
-                              ColumnInfo2[] columns, Integer[] keyIndexes, ParseOptions2 dataTransfer)
+                              ColumnInfo2[] columns, Integer[] keyIndexes, CacheWriteOptions dataTransfer)
                               throws Exception {
     UpdateCounts result = new UpdateCounts();
 
@@ -195,7 +195,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @return String Always null.
    */
   @Override
-  protected String buildSql(QueryNode2 tableName, ColumnInfo2[] columns, Integer[] keys, ParseOptions2 dataTransfer) throws Exception {
+  protected String buildSql(QueryNode2 tableName, ColumnInfo2[] columns, Integer[] keys, CacheWriteOptions dataTransfer) throws Exception {
     return (null);
   }
 }

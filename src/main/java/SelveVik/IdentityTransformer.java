@@ -5,7 +5,7 @@ package SelveVik;
  */
 class IdentityTransformer implements ValueTransformer {
     @Override
-    public Object transform(Object value, ParseOptions2 options) throws Exception {
+    public Object transform(Object value, CacheWriteOptions options) throws Exception {
         return value;
     }
 }

@@ -18,7 +18,7 @@ class LocalDateTimeValueCast implements ValueTransformer {
 
 	@Override
 	public Object transform(
-	    Object value, ParseOptions2 options
+	    Object value, CacheWriteOptions options
     ) throws Exception  { 
 		if (value == null) {
 			return null;

@@ -67,7 +67,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, ParseOptions2 options) throws Exception
+    public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, CacheWriteOptions options) throws Exception
     {
         // Merge is refused up front rather than letting the generated statement fail on the
         // server.
@@ -118,7 +118,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 targetTable, boolean drop, ParseOptions2 options) throws Exception
+    public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 targetTable, boolean drop, CacheWriteOptions options) throws Exception
     {
         // The temp table keeps the target's schema and table parts and only its name is
         // normalized, so it is created beside the target.

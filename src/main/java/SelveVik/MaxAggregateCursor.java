@@ -11,14 +11,14 @@ import java.sql.Types;
  */
 public class MaxAggregateCursor implements ResultCursor3
 {
-  private ParseOptions2 descriptor;
+  private CacheWriteOptions descriptor;
   private ResultCursor3 source;
   private ColumnInfo2[] columns;
   private Object result;
   private int matchIndex = -1;
   private int sortType = Types.TIMESTAMP;
 
-  public MaxAggregateCursor(ResultCursor3 source, ParseOptions2 descriptor)
+  public MaxAggregateCursor(ResultCursor3 source, CacheWriteOptions descriptor)
     throws Exception {
     this.source = source;
     this.descriptor = descriptor;

@@ -190,15 +190,15 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 	
 	@Override
-	public UpdateCounts plan(ResultCursor3 transaction, QueryNode2 plan, ParseOptions2 options)
+	public UpdateCounts plan(ResultCursor3 transaction, QueryNode2 plan, CacheWriteOptions options)
 		throws Exception {
-		ParseOptions2 clone = options.copy();
+		CacheWriteOptions clone = options.copy();
 
 		return super.plan(transaction, truncateTable(plan, maxNameLength), clone);
 	}
 
 	@Override
-		public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, ParseOptions2 options)
+		public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, CacheWriteOptions options)
 		throws Exception
 	{
 		// Fails before any metadata query is made when merging is unsupported.
@@ -248,7 +248,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	
 	@Override
 	public void mergeTableWithColumns(QueryNode2 sourceTable, QueryNode2 targetTable, ColumnInfo2[] selectColumns,
-										 ColumnInfo2[] filterColumns,ParseOptions2 options)throws Exception
+										 ColumnInfo2[] filterColumns,CacheWriteOptions options)throws Exception
 	
 	{
  
@@ -282,7 +282,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	
 	@Override
 	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean isPermanent,
-			ParseOptions2 options) throws Exception {
+			CacheWriteOptions options) throws Exception {
 		// Truncate first, then normalize. getFullTableName must see the final name, because the
 		// same name is returned to the caller.
 		tempTable = truncateTable(tempTable, maxNameLength);

@@ -11,7 +11,7 @@ class NumberValueCaster implements ValueTransformer
   }
 
   @Override
-  public Object transform(Object value, ParseOptions2 util) throws Exception
+  public Object transform(Object value, CacheWriteOptions util) throws Exception
   {
     if (value == null)
       return null;

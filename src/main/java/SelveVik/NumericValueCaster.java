@@ -17,7 +17,7 @@ class NumericValueCaster implements ValueTransformer
 	}
 
 	@Override
-	public Object transform(Object value, ParseOptions2 format) throws Exception
+	public Object transform(Object value, CacheWriteOptions format) throws Exception
 	{
 		if (value == null)
 			return null;

@@ -524,7 +524,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public void mergeTable(QueryNode2 srcTable, QueryNode2 destTable, ParseOptions2 options) throws Exception {
+    public void mergeTable(QueryNode2 srcTable, QueryNode2 destTable, CacheWriteOptions options) throws Exception {
         if (!supportsMerge()) {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{getDbName()}));
         }
@@ -569,7 +569,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * matched on, and the rest are updated.
      */
     @Override
-    public void mergeTableWithColumns(QueryNode2 sourceTable, QueryNode2 targetTable, ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, ParseOptions2 options) throws Exception {
+    public void mergeTableWithColumns(QueryNode2 sourceTable, QueryNode2 targetTable, ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, CacheWriteOptions options) throws Exception {
         String sourceTableName = getFullTableName(truncateTable(sourceTable, this.maxNameLength));
         String targetTableName = getFullTableName(truncateTable(targetTable, this.maxNameLength));
         StringBuilder whereClause = new StringBuilder();
@@ -651,7 +651,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @param options   选项。
      */
     @Override
-    public void prepareTable(QueryNode2 tableName, ParseOptions2 options) {
+    public void prepareTable(QueryNode2 tableName, CacheWriteOptions options) {
         if (!options.cascade) {
             log(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;
@@ -699,7 +699,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @param options   选项。
      */
     @Override
-    public void finishTable(QueryNode2 tableName, ParseOptions2 options) {
+    public void finishTable(QueryNode2 tableName, CacheWriteOptions options) {
         if (!options.cascade) {
             log(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;
@@ -777,7 +777,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * stores upper case.
      */
     @Override
-    public QueryNode2 createTempTable(QueryNode2 srcTable, QueryNode2 destTable, boolean clearExistingTable, ParseOptions2 options) throws Exception {
+    public QueryNode2 createTempTable(QueryNode2 srcTable, QueryNode2 destTable, boolean clearExistingTable, CacheWriteOptions options) throws Exception {
         String unQuoteTableName = unquoteIdentifier(srcTable.getName(), this.identifierCaseRules);
         unQuoteTableName = truncateName(unQuoteTableName, this.maxNameLength);
         unQuoteTableName = this.identifierCaseRules.storesUpperCase()
@@ -1072,7 +1072,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * -1.
      */
     @Override
-    public Integer[] createUpdateMapping(ColumnInfo2[] srcColumns, ColumnInfo2[] destColumns, ParseOptions2 options) throws Exception {
+    public Integer[] createUpdateMapping(ColumnInfo2[] srcColumns, ColumnInfo2[] destColumns, CacheWriteOptions options) throws Exception {
         Integer[] updateIndexMapping = null;
         if (getServerVersion().first > 11) {
             updateIndexMapping = super.createUpdateMapping(srcColumns, destColumns, options);

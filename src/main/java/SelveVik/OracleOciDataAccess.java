@@ -355,7 +355,7 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, ParseOptions2 requestOptions) throws Exception {
+	public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, CacheWriteOptions requestOptions) throws Exception {
 		if (!supportsMerge()) {
 			throw new TextException(DataAccessMessages
 					.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
@@ -395,7 +395,7 @@ public class OracleOciDataAccess
 
 	// Rebuilds the indexes and re-enables the primary key that finishTable disabled.
 	@Override
-	public void prepareTable(QueryNode2 table, ParseOptions2 requestOptions) {
+	public void prepareTable(QueryNode2 table, CacheWriteOptions requestOptions) {
 		// Returns before doing anything when cascade is off, matching finishTable, so the two stay
 		// paired.
 		if (!requestOptions.cascade) {
@@ -447,7 +447,7 @@ public class OracleOciDataAccess
 
 	// Disables the table's indexes and primary key before writing.
 	@Override
-	public void finishTable(QueryNode2 table, ParseOptions2 requestOptions) {
+	public void finishTable(QueryNode2 table, CacheWriteOptions requestOptions) {
 		if (!requestOptions.cascade) {
 			log(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
 			return;
@@ -528,7 +528,7 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean dropExisting, ParseOptions2 requestOptions)
+	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean dropExisting, CacheWriteOptions requestOptions)
 			throws Exception {
 		String sourceName = truncateName(NameResolver.resolveIdentifier(sourceTable.getName(), identifierCaseRules),
 				tableNameMaxSize);

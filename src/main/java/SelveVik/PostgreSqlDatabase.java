@@ -282,7 +282,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     }
     
     @Override
-    public void mergeTable(QueryNode2 target, QueryNode2 source,ParseOptions2 options)
+    public void mergeTable(QueryNode2 target, QueryNode2 source,CacheWriteOptions options)
             throws Exception {
         QueryNode2 newTarget=truncateTable(target,maxNameLength);
         QueryNode2 newSource=truncateTable(source,maxNameLength);
@@ -309,7 +309,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    public void mergeTableWithColumns(QueryNode2 target, QueryNode2 source, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,ParseOptions2 options) throws Exception{
+    public void mergeTableWithColumns(QueryNode2 target, QueryNode2 source, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
         QueryNode2 newTarget=truncateTable(target,maxNameLength);
         QueryNode2 newSource=truncateTable(source,maxNameLength);
 
@@ -331,7 +331,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * in which case it is a plain table. A source with no columns is an error.
      */
     @Override
-    public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropFirst,ParseOptions2 options) throws Exception {
+    public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropFirst,CacheWriteOptions options) throws Exception {
         target=truncateTable(target,maxNameLength);
         source=truncateTable(source,maxNameLength);
 
@@ -1244,7 +1244,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * buildOnConflictSql. Keys come from keyColumns when it is given, otherwise from
      * DbUtils.isKeyColumn on each column.
      */
-    private String buildUpsertSql(QueryNode2 tableA, QueryNode2 tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, ParseOptions2 options) throws Exception{
+    private String buildUpsertSql(QueryNode2 tableA, QueryNode2 tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception{
         List<String> columnText=new ArrayList();
         List<Integer> indices=new ArrayList();
         int columnCount = columns.length;
@@ -1286,7 +1286,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * rows not yet present. The UPDATE must come first so the INSERT's anti-join sees the keys it
      * has to skip.
      */
-    private String buildUpdateInsertSql(QueryNode2 tableA, QueryNode2 tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,ParseOptions2 options) throws Exception{
+    private String buildUpdateInsertSql(QueryNode2 tableA, QueryNode2 tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
         String updateSql=buildUpdateSql(columns,keyColumns,tableA,tableB,options);
         String insertSql=buildInsertSql(columns,keyColumns,tableA,tableB,options);
 
@@ -1300,7 +1300,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * columns are also assigned in SET, which is harmless because they are equal. With no key
      * column the WHERE clause is empty and the text ends in "WHERE ;".
      */
-    private String buildUpdateSql(ColumnInfo2[] columns, ColumnInfo2[] allKeys, QueryNode2 tableA, QueryNode2 tableB, ParseOptions2 options) throws Exception {
+    private String buildUpdateSql(ColumnInfo2[] columns, ColumnInfo2[] allKeys, QueryNode2 tableA, QueryNode2 tableB, CacheWriteOptions options) throws Exception {
         StringBuilder updateSql=new StringBuilder();
         StringBuilder onCondition=new StringBuilder();
 
@@ -1349,7 +1349,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * keeping rows where the first key column of target is NULL. The outer SELECT over alias T
      * re-projects the same column list.
      */
-    private String buildInsertSql(ColumnInfo2[] columns,ColumnInfo2[] allKeys,QueryNode2 source,QueryNode2 target,ParseOptions2 options) throws Exception {
+    private String buildInsertSql(ColumnInfo2[] columns,ColumnInfo2[] allKeys,QueryNode2 source,QueryNode2 target,CacheWriteOptions options) throws Exception {
         StringBuilder finalSql=new StringBuilder();
         StringBuilder valueSql=new StringBuilder();
         StringBuilder onCondition=new StringBuilder();

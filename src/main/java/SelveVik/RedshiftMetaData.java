@@ -217,10 +217,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     bytesPerChar = StringUtil.parseInt(getConnectionProperty("bytespercharacter"), 1);
   }
   @Override
-  public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 table, ParseOptions2 options) throws Exception {
+  public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 table, CacheWriteOptions options) throws Exception {
     // The options are copied so that disabling the type and size alterations for this plan does
     // not change the caller's request.
-    ParseOptions2 options1 = options.copy();
+    CacheWriteOptions options1 = options.copy();
     if(options1.hasFormatFlag(1)) {
       if(options1.hasSeparatorBit(32)) {
         // The bits are cleared only on the copy, so the caller's options keep their flags.
@@ -235,7 +235,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.plan(cursor, table, options1);
   }
   @Override
-  public void mergeTable(QueryNode2 target, QueryNode2 source, ParseOptions2 options) throws Exception {
+  public void mergeTable(QueryNode2 target, QueryNode2 source, CacheWriteOptions options) throws Exception {
     // The source name parts are normalized before the full name and column lookup are built from
     // them.
     String col1 = normalizeIdentifier(source.getName()); 
@@ -295,7 +295,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
   }
   @Override
-  public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 accessInfo, boolean truncate, ParseOptions2 options) throws Exception {
+  public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 accessInfo, boolean truncate, CacheWriteOptions options) throws Exception {
     QueryNode2 table = QueryNode2.builder(normalizeIdentifier(accessInfo.getName())).build();
     String t1 = getFullTableName(table);
     String t2 = getFullTableName(source);

@@ -2470,7 +2470,7 @@ class ReplicateCommand extends BaseStatement
                 cmd.setFilter(owner.session.getQueryEngine());
                 cmd.setDataContext(owner.connection);
 
-                ParseOptions2 opts = new ParseOptions2();
+                CacheWriteOptions opts = new CacheWriteOptions();
                 applySettings(opts);
 
                 // Enabled is turned off when the table is dropped or truncated.
@@ -2514,7 +2514,7 @@ class ReplicateCommand extends BaseStatement
                 cmd.setFilter(owner.session.getQueryEngine());
                 cmd.setDataContext(owner.connection);
 
-                ParseOptions2 opts = new ParseOptions2();
+                CacheWriteOptions opts = new CacheWriteOptions();
                 applySettings(opts);
 
                 opts.formatFlags = 4;
@@ -2575,7 +2575,7 @@ class ReplicateCommand extends BaseStatement
          * Copies the cache options onto the command options. Every field is reset here, which is
          * why the first-pass flag clearing in replicate must happen after this call.
          */
-        private void applySettings(ParseOptions2 opts)
+        private void applySettings(CacheWriteOptions opts)
         {
             CacheOptions configuration = this.options;
             opts.formatFlags = 3;

@@ -76,7 +76,7 @@ public class SapHanaDriver extends StandardDriver
 	 * Drops the union table first when requested.
 	 */
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 unionTable, boolean udef, ParseOptions2 options) throws Exception
+	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 unionTable, boolean udef, CacheWriteOptions options) throws Exception
 	{
 		// When udef is set, any existing union table is dropped first, and the parent is always
 		// called with udef false so it does not act on it again.

@@ -433,7 +433,7 @@ public class SingleStoreDialect extends MySQLDataContext
     public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target,
                                       ColumnInfo2 [] columns,
                                       ColumnInfo2 [] matchColumns,
-                                      ParseOptions2 settings) throws Exception {
+                                      CacheWriteOptions settings) throws Exception {
 
         // Both names are cut to the target's length limit before being quoted as full table names.
         String sourceTable = getFullTableName(truncateTable(source, maxNameLength));

@@ -78,7 +78,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 node, ParseOptions2 options) throws Exception {
+   public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 node, CacheWriteOptions options) throws Exception {
       // Works on a copy so clearing flags here does not change the caller's options.
       options = options.copy();
       // SQLite cannot alter column types or sizes, so those requests are dropped
@@ -188,7 +188,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, ParseOptions2 options) throws Exception {
+   public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, CacheWriteOptions options) throws Exception {
       // Name, schema and table are normalized before building the target so the returned node
       // matches what was created.
       String name = this.normalizeIdentifier(target.getName());

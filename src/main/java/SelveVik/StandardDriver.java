@@ -177,7 +177,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the planned query result.
 	 */
 	@Override
-	public UpdateCounts plan(ResultCursor3 parser, QueryNode2 selectNode, ParseOptions2 options) throws Exception
+	public UpdateCounts plan(ResultCursor3 parser, QueryNode2 selectNode, CacheWriteOptions options) throws Exception
 	{
 		// Clone the parse options
 		options = options.copy();
@@ -210,7 +210,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return - the temp table node.
 	 */
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 sourceNode, QueryNode2 tempNode, boolean deleteIfExists, ParseOptions2 options) throws Exception
+	public QueryNode2 createTempTable(QueryNode2 sourceNode, QueryNode2 tempNode, boolean deleteIfExists, CacheWriteOptions options) throws Exception
 	{
 		// Normalize the temp table name
 		String tempName = normalizeIdentifier(sanitizeName(tempNode.getName()));
@@ -282,7 +282,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 *            - the options for merging.
 	 */
 	@Override
-	public void mergeTable(QueryNode2 tempNode, QueryNode2 sourceNode, ParseOptions2 options) throws Exception
+	public void mergeTable(QueryNode2 tempNode, QueryNode2 sourceNode, CacheWriteOptions options) throws Exception
 	{
 		// Verify parameters
 		if (tempNode == null || StringUtil.isEmpty(tempNode.getName()) || sourceNode == null || StringUtil.isEmpty(sourceNode.getName()))

@@ -16,7 +16,7 @@ class TableBackupAction extends TableBackupTask
 	}
 
 	@Override
-	public void executeWithHook(QueryNode2 s, ParseOptions2 succeedOrFail) throws Exception
+	public void executeWithHook(QueryNode2 s, CacheWriteOptions succeedOrFail) throws Exception
 	{
 		if (!this.hasFlag(1))
 		{

@@ -15,7 +15,7 @@ abstract class TableBackupTask {
     stepFlags = 1;
   }
 
-  public abstract void executeWithHook(QueryNode2 table, ParseOptions2 options) throws Exception;
+  public abstract void executeWithHook(QueryNode2 table, CacheWriteOptions options) throws Exception;
   public abstract void execute(QueryNode2 table) throws Exception;
 
   public void dropBackup(QueryNode2 table) {

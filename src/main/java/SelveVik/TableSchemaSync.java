@@ -72,7 +72,7 @@ class TableSchemaSync implements PlanFactory {
     }
 
     @Override
-    public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
+    public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, CacheWriteOptions options) throws Exception {
         if ( state == null ) {
             state = new TransferState();
         }
@@ -120,7 +120,7 @@ class TableSchemaSync implements PlanFactory {
      * Runs the chosen row-transfer command, then re-applies any rows it reported as duplicates. If
      * anything throws, the table backup (if one was taken) is executed before rethrowing.
      */
-    protected UpdateCounts transferRows(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
+    protected UpdateCounts transferRows(ResultCursor3 rows, QueryNode2 table, CacheWriteOptions options) throws Exception {
         int type = getMode();
         // Mode 4 never truncates. Otherwise, with parse bit 1 set, only a table that already
         // existed and was not created in this run is truncated.
@@ -228,7 +228,7 @@ class TableSchemaSync implements PlanFactory {
      * Depending on options it creates, drops, backs up or alters the table. Sets state.tableExists
      * and, when it creates the table, state.tableCreated.
      */
-    protected ColumnInfo2[] resolveTargetColumns(TransferState state, QueryNode2 table, ColumnInfo2[] columns, ParseOptions2 options) throws Exception {
+    protected ColumnInfo2[] resolveTargetColumns(TransferState state, QueryNode2 table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
         ColumnInfo2[] existing;
         try {
             // Lookup failure is treated like "no table": existing becomes null and the creation
@@ -381,7 +381,7 @@ class TableSchemaSync implements PlanFactory {
      * restore it on failure. state.truncated is set only after a successful truncate;
      * optimizeAction reads it.
      */
-    protected void truncateTable(TransferState state, QueryNode2 table, ParseOptions2 options) throws Exception {
+    protected void truncateTable(TransferState state, QueryNode2 table, CacheWriteOptions options) throws Exception {
         if ( options.threadCount != 0 ) {
             if ( state.backup == null ) {
                 state.backup = new TableBackupOperation(database, options.autoCommit, logger);
@@ -405,7 +405,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected QueryNode2 createTable(QueryNode2 table, ColumnInfo2[] columns, ParseOptions2 options) throws Exception {
+    protected QueryNode2 createTable(QueryNode2 table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
         // Null table, null columns or an empty array are all rejected, since a table cannot be
         // created without at least one column.
         if ( table == null || columns == null || columns.length < 1 ) {
@@ -505,7 +505,7 @@ class TableSchemaSync implements PlanFactory {
      * 8 rename, 32 type, 16 size, 4 drop. A missing add permission throws; the others only log a
      * skip.
      */
-    protected boolean alterTableSchema(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, ParseOptions2 options) throws Exception {
+    protected boolean alterTableSchema(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
         // Either side missing means there is nothing to compare, and the table is left untouched.
         if ( columns == null || existing == null ) {
             return false;
@@ -1052,7 +1052,7 @@ class TableSchemaSync implements PlanFactory {
      * rename, 2 means type, 1 means size. Rename is flagged when the names match but the alias
      * differs.
      */
-    protected ColumnDelta compareColumn(ColumnInfo2 cached, ColumnInfo2 current, ParseOptions2 options) throws CodedException2 {
+    protected ColumnDelta compareColumn(ColumnInfo2 cached, ColumnInfo2 current, CacheWriteOptions options) throws CodedException2 {
         int flags = 0;
         String name1 = cached.getColumnName();
         String alias1 = cached.getAlias();
@@ -1188,7 +1188,7 @@ class TableSchemaSync implements PlanFactory {
      * rows to update. They also become 3 when no primary key exists and pageOffset is not 1.
      * ignoreErrors keeps the key check even for a fresh table.
      */
-    private int optimizeAction(ConnectionLogger logger, QueryNode2 table, TransferState state, int type, ParseOptions2 options) {
+    private int optimizeAction(ConnectionLogger logger, QueryNode2 table, TransferState state, int type, CacheWriteOptions options) {
         if ( options.historyMode ) {
             if ( options.historyInsertOnly ) {
                 return 3;
@@ -1230,7 +1230,7 @@ class TableSchemaSync implements PlanFactory {
      * columns matched this way are removed from the index, and what remains becomes
      * removedColumns.
      */
-    private SchemaDiff diffColumns(ColumnInfo2[] columns, ColumnInfo2[] existing, ParseOptions2 options) throws Exception {
+    private SchemaDiff diffColumns(ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
         List addedColumns = new ArrayList();
         List changedColumns = new ArrayList();
         ColumnList index = new ColumnList(existing);
@@ -1261,7 +1261,7 @@ class TableSchemaSync implements PlanFactory {
      * Format flag 2 picks a command by mode 1 to 5, and any other mode throws. Format flag 4
      * ignores the mode. Without either flag no transfer is possible.
      */
-    private AbstractBatchLoader createRowTransfer(ParseOptions2 options, int type) throws Exception {
+    private AbstractBatchLoader createRowTransfer(CacheWriteOptions options, int type) throws Exception {
         if ( options.hasFormatFlag(2) == true ) {
             switch (type) {
             case 1:
@@ -1294,7 +1294,7 @@ class TableSchemaSync implements PlanFactory {
      * Mode 4 merge: the table column list is adjusted in memory to match what the allowed changes
      * would produce. The same diff is then applied as DDL if DDL level 2 is allowed.
      */
-    private ColumnInfo2[] resolveColumns(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, ParseOptions2 options) throws Exception {
+    private ColumnInfo2[] resolveColumns(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
         if ( existing == null || existing.length == 0 ) {
             return DbUtils.convertColumnTypes(columns, database);
         }

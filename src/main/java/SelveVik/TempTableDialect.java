@@ -492,7 +492,7 @@ public class TempTableDialect extends StandardDriver
 
     @Override
     public QueryNode2 createTempTable(QueryNode2 table, QueryNode2 temptable, boolean dropExistingTable
-            , ParseOptions2 settings) throws Exception {
+            , CacheWriteOptions settings) throws Exception {
         // Each name part is normalized before the full name is built, so the drop and the create
         // use the same name.
         final String tableNoCatSchema = normalizeIdentifier(temptable.getName());

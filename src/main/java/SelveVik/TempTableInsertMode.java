@@ -22,7 +22,7 @@ class TempTableInsertMode extends AbstractBatchLoader
 
     @Override
     public UpdateCounts transfer(ResultCursor3 rows, QueryNode2 targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
-                               ParseOptions2 options) throws Exception
+                               CacheWriteOptions options) throws Exception
     {
         PreparedStatement ps = null;
 
@@ -79,7 +79,7 @@ class TempTableInsertMode extends AbstractBatchLoader
 
                 ps = prepare(tts, columns, valueOrdinals, options);
 
-                ParseOptions2 options2 = options.copy();
+                CacheWriteOptions options2 = options.copy();
 
                 // A negative fetch size is changed to 0 on a copy of the options, leaving the
                 // caller's options unchanged.
@@ -205,7 +205,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     }
 
     @Override
-    protected String buildSql(QueryNode2 name, ColumnInfo2[] columns, Integer[] valueOrdinals, ParseOptions2 options) throws Exception
+    protected String buildSql(QueryNode2 name, ColumnInfo2[] columns, Integer[] valueOrdinals, CacheWriteOptions options) throws Exception
     {
         CloneableList<NamedTypeBase> columnList = new CloneableList<NamedTypeBase>();
 
@@ -271,7 +271,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         }
     }
 
-    private QueryNode2 prepareTempTable(QueryNode2 targetTable, QueryNode2 tempTable, ColumnInfo2[] columns, boolean force, ParseOptions2 options) throws Exception
+    private QueryNode2 prepareTempTable(QueryNode2 targetTable, QueryNode2 tempTable, ColumnInfo2[] columns, boolean force, CacheWriteOptions options) throws Exception
     {
         if (force)
         {
@@ -309,7 +309,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         return tempTable;
     }
 
-    private void syncTargetTable(QueryNode2 tempTable, QueryNode2 targetTable, ColumnInfo2[] rowColumns, ParseOptions2 options) throws Exception
+    private void syncTargetTable(QueryNode2 tempTable, QueryNode2 targetTable, ColumnInfo2[] rowColumns, CacheWriteOptions options) throws Exception
     {
         ColumnInfo2[] tableColumns = null;
 

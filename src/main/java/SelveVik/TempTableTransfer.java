@@ -16,7 +16,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	public UpdateCounts transfer(ResultCursor3 resultSet, QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes, ParseOptions2 options)
+	public UpdateCounts transfer(ResultCursor3 resultSet, QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options)
 			throws Exception
 	{
 
@@ -100,7 +100,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 					// Transfer all data to the temporary table
 					//
-					ParseOptions2 tempOptions = options.copy();
+					CacheWriteOptions tempOptions = options.copy();
 					// A negative fetch size is replaced by maxRows * 500, e.g. maxRows 2 gives
 					// 1000; only the copied options are changed, the caller's stay untouched.
 					if (tempOptions.fetchSize < 0)
@@ -168,7 +168,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 					// Transfer all data to the temporary table
 					//
-					ParseOptions2 tempOptions = options.copy();
+					CacheWriteOptions tempOptions = options.copy();
 					if (tempOptions.fetchSize < 0)
 						tempOptions.fetchSize = tempOptions.maxRows * 500;
 
@@ -316,7 +316,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	protected String buildSql(QueryNode2 tempTableName, ColumnInfo2[] columns, Integer[] columnIndexes, ParseOptions2 options) throws Exception {
+	protected String buildSql(QueryNode2 tempTableName, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options) throws Exception {
 
 		// Create a dummy SQL command.
 		//
@@ -390,11 +390,11 @@ class TempTableTransfer extends AbstractBatchLoader {
 		pendingRows.add(item);
 	}
 
-	protected boolean shouldMerge(ParseOptions2 options) throws Exception {
+	protected boolean shouldMerge(CacheWriteOptions options) throws Exception {
 		return false;
 	}
 
-	protected void applyChanges(QueryNode2 tempTable, QueryNode2 destTable, ParseOptions2 options) throws Exception {
+	protected void applyChanges(QueryNode2 tempTable, QueryNode2 destTable, CacheWriteOptions options) throws Exception {
 		// The distinct option is rejected with an exception before any merge takes place.
 		if (options.distinct == true)
 			throw new Exception("History mode is no longer supported in Replicate version 1");
@@ -402,7 +402,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 			session.mergeTable(tempTable, destTable, options);
 	}
 
-	private QueryNode2 recreateTempTable(QueryNode2 tempTable, ColumnInfo2[] tempColumns, ParseOptions2 options) throws Exception {
+	private QueryNode2 recreateTempTable(QueryNode2 tempTable, ColumnInfo2[] tempColumns, CacheWriteOptions options) throws Exception {
 
 		// A failed existence check or drop is only logged; the create below still runs and fails
 		// itself if the old table remains.

@@ -272,7 +272,7 @@ protected SchemaQualifyingRewriter createQueryProcessor() {
 
   @Override
 public QueryNode2 createTempTable(
-      QueryNode2 sourceName, QueryNode2 tempTable, boolean deleteTempTable, ParseOptions2 options)
+      QueryNode2 sourceName, QueryNode2 tempTable, boolean deleteTempTable, CacheWriteOptions options)
       throws Exception {
     // Identifiers are normalized before rebuilding the node, so the DROP and CREATE below use the
     // same form of the name.
@@ -324,7 +324,7 @@ public QueryNode2 createTempTable(
   }
 
   @Override
-public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, ParseOptions2 options)
+public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, CacheWriteOptions options)
       throws Exception {
     if (sourceName == null
         || StringUtil.isEmpty(sourceName.getName())
@@ -484,7 +484,7 @@ protected void changeColumnType(
    */
   private void mergeInto(
       AbstractDbDataAccess ci, QueryNode2 sourceTable, ColumnInfo2[] columns,
-      QueryNode2 target, ParseOptions2 options) throws Exception {
+      QueryNode2 target, CacheWriteOptions options) throws Exception {
     String sourceTableFull = ci.getFullTableName(sourceTable);
     String sourceStr = "S";
 

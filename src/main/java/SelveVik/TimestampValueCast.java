@@ -5,7 +5,7 @@ import java.time.LocalDateTime;
 
 class TimestampValueCast implements ValueTransformer {
     @Override
-    public Object transform(Object value, ParseOptions2 options) throws Exception {
+    public Object transform(Object value, CacheWriteOptions options) throws Exception {
         if (value == null) {
             return null;
         } else {

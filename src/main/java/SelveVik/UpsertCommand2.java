@@ -20,7 +20,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
                                  final QueryNode2 tableSpec,
                                  final ColumnInfo2[] columns,
                                  final Integer[] dataOffsets,
-                                 final ParseOptions2 configuration) throws Exception {
+                                 final CacheWriteOptions configuration) throws Exception {
 
         PreparedStatement ps = null;
         UpdateCounts rowsAffected = null;
@@ -32,7 +32,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
 
                 // The copy clamps a negative fetch size to zero for the row transfer, and the
                 // caller's options are left unchanged.
-                ParseOptions2 configuration2 = configuration.copy();
+                CacheWriteOptions configuration2 = configuration.copy();
                 if (configuration2.fetchSize < 0) {
                     configuration2.fetchSize = 0;
                 }
@@ -82,7 +82,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
     protected String buildSql(final QueryNode2 tableSpec,
                                final ColumnInfo2[] columns,
                                final Integer[] dataOffsets,
-                               final ParseOptions2 configuration) throws Exception {
+                               final CacheWriteOptions configuration) throws Exception {
         // There is no SQL text here; the statement comes from session.prepareUpsert instead.
         return null;
     }
@@ -91,7 +91,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
     protected PreparedStatement prepare(final QueryNode2 tableSpec,
                                          final ColumnInfo2[] columns,
                                          final Integer[] dataOffsets,
-                                         final ParseOptions2 configuration) throws Exception {
+                                         final CacheWriteOptions configuration) throws Exception {
         if (logger != null) {
             logger.logMessage(4, LogCategory.TRANSFER.format(session.getUserConnectionId()),
                     "Preparing upsert statement.");

@@ -8,7 +8,7 @@ class UuidToVarcharCast implements ValueTransformer{
   }
 	
 	@Override
-	public Object transform(Object uuid, ParseOptions2 options)
+	public Object transform(Object uuid, CacheWriteOptions options)
     throws Exception {
     if(uuid == null) {
       return null;

@@ -5,5 +5,5 @@ package SelveVik;
  */
 public interface ValueTransformer
 {
-	public Object transform(Object value, ParseOptions2 options) throws Exception;
+	public Object transform(Object value, CacheWriteOptions options) throws Exception;
 }

@@ -331,7 +331,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 	
    @Override
-   public void mergeTable(QueryNode2 source, QueryNode2 target, ParseOptions2 parseOptions) throws Exception {
+   public void mergeTable(QueryNode2 source, QueryNode2 target, CacheWriteOptions parseOptions) throws Exception {
       // Both nodes and both names must be present. Otherwise nothing is fetched or executed, and
       // the error reports UNKNOWN for both tables.
       if (source != null && !StringUtil.isEmpty(source.getName()) && target != null && !StringUtil.isEmpty(target.getName())) {
@@ -375,7 +375,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
    }
    
    @Override
-	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean replaceExisting, ParseOptions2 parseOptions) throws Exception {
+	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean replaceExisting, CacheWriteOptions parseOptions) throws Exception {
 	   String sourceWrapped = sourceTable.toWrappedName('"');
 	   String tempWrapped = tempTable.toWrappedName('"');
 	   
@@ -1047,7 +1047,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	      return mergeStatement;
 	}
 
-	private void executeMerge(QueryNode2 sourceNode, ColumnInfo2[] columns, QueryNode2 targetNode, ParseOptions2 parseOptions) throws Exception {
+	private void executeMerge(QueryNode2 sourceNode, ColumnInfo2[] columns, QueryNode2 targetNode, CacheWriteOptions parseOptions) throws Exception {
 	   String sourceTable = getFullTableName(sourceNode);
 	   String sourceQualifier = "S";
 	   String destinationTable = getFullTableName(targetNode);

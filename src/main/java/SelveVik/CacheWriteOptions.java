@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Holds parse configuration options
  */
-public class ParseOptions2 {
+public class CacheWriteOptions {
 
     public int formatFlags = 3;
     public int parseFlags = 0;
@@ -108,8 +108,8 @@ public class ParseOptions2 {
         return (this.resultType & f) > 0;
     }
 
-    public ParseOptions2 copy() {
-        ParseOptions2 cfg = new ParseOptions2();
+    public CacheWriteOptions copy() {
+        CacheWriteOptions cfg = new CacheWriteOptions();
         cfg.formatFlags = formatFlags;
         cfg.parseFlags = parseFlags;
         cfg.separatorCode = separatorCode;
