@@ -6,7 +6,7 @@ package SelveVik;
 class CacheBundle {
   public KeyMaterial schema = null;
   public EncodedKey table = null;
-  public Pkcs12Store2 index = null;
+  public Pkcs12Parser index = null;
   public RefPair sequence = null;
   public Pkcs7Signature view = null;
   public PkcsStoreParser trigger = null;

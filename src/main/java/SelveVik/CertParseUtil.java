@@ -344,7 +344,7 @@ public class CertParseUtil extends CertValidationUtil {
                     log.append("Parsing ASN.1 input data as X509 certificate failed: " + ProtocolException.describe(certASN1Error) + "\r\n");
                 }
                 try {
-                    Pkcs12Store2 pfx = new Pkcs12Store2();
+                    Pkcs12Parser pfx = new Pkcs12Parser();
                     pfx.load(input, password);
                     if (detectedType != null) {
                         detectedType[0] = isBinary ? 3 : 2;
@@ -623,7 +623,7 @@ public class CertParseUtil extends CertValidationUtil {
     // Replaces the store's entries with the one PFX entry read from pfxContent.
     private static void loadPfx(CertificateStore2 out, byte[] pfxContent, String password) {
         out.clearAll();
-        Pkcs12Store2 pfx = new Pkcs12Store2();
+        Pkcs12Parser pfx = new Pkcs12Parser();
         pfx.load(pfxContent, password);
         CacheBundle pfxEntry = new CacheBundle();
         pfxEntry.index = pfx;

@@ -94,7 +94,7 @@ class CertificateStore2
         {
             if (((CacheBundle)certificates.get(0)).index != null)
             {
-                Pkcs12Store2 keyStore = ((CacheBundle)certificates.get(0)).index;
+                Pkcs12Parser keyStore = ((CacheBundle)certificates.get(0)).index;
                 int pos = CryptoUtil.findCertificateIndex(keyStore.certificates, name);
 
                 // Found certificate matching subject

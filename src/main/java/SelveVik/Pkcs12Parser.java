@@ -6,7 +6,7 @@ import java.util.Vector;
  * Parses a PKCS#12 blob into parallel lists; entries at the same index across the cert lists, and
  * across the key lists, describe the same bag.
  */
-class Pkcs12Store2
+class Pkcs12Parser
 {
   public Vector certificates = new Vector();
   public Vector certFriendlyNames = new Vector();
