@@ -124,7 +124,7 @@ public class FunctionRegistry {
 			functions.put("STRTODATE", new StringToDateFunction());
 			functions.put("HEX", new HexFunction());
 			functions.put("FDQUARTER", new FdQuarterFunction());
-			functions.put("LDQUARTER", new QuarterFunction2());
+			functions.put("LDQUARTER", new LastDayOfQuarterFunction());
 			functions.put("FDMONTH", new FdMonthFunction());
 			functions.put("LDMONTH", new LastDayOfMonthFunction());
 			functions.put("FDWEEK", new FdWeekFunction());

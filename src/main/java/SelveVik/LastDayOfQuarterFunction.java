@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class QuarterFunction2 extends SqlFunction {
+public class LastDayOfQuarterFunction extends SqlFunction {
 
-	public QuarterFunction2() {
+	public LastDayOfQuarterFunction() {
 		super("LDQUARTER", 91, 1, 2);
 	}
 	
