@@ -72,7 +72,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.PI", PiFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.POWER", PowerFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.QUOTENAME", IdentifierQuoteFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.RADIANS", RadiansFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.RADIANS", RadiansFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.RAND2", RandFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.REPLACE2", SysEncryptFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.REPLICATE", ReplicateFunction.class);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class RadiansFunction2 extends ArrayJoiner implements StringArrayFunction {
+public class RadiansFormatter extends ArrayJoiner implements StringArrayFunction {
     @Override
     public String invoke(String[] parms) throws CodedException2 {
         // Only an empty array is rejected; arguments after the first are ignored.
