@@ -73,7 +73,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.POWER", PowerFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.QUOTENAME", IdentifierQuoteFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.RADIANS", RadiansFormatter.class);
-	                temp.put("RSSBUS.FORMATTERS.RAND2", RandFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.RAND2", RandDoubleFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.REPLACE2", SysEncryptFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.REPLICATE", ReplicateFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.REVERSE", ReverseFunction.class);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class RandFunction2 extends ArrayJoiner implements StringArrayFunction {
+public class RandDoubleFormatter extends ArrayJoiner implements StringArrayFunction {
    @Override
    public String invoke(String[] args) throws CodedException2 {
       if (args.length == 0) {
