@@ -54,7 +54,7 @@ public class FunctionRegistry {
 			functions.put("STR", new StrFunction());
 			functions.put("QUOTENAME", new QuoteNameFunction());
 			functions.put("STUFF", new StuffFunction());
-			functions.put("REPLACE", new ReplaceFunction2());
+			functions.put("REPLACE", new ReplaceSqlFunction());
 			functions.put("FORMAT", new FormatSqlFunction());
 			functions.put("REPLICATE", new ReplicateFunction());
 			functions.put("LEFT", new LeftSqlFunction());

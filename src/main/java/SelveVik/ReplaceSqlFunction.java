@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class ReplaceFunction2 extends SqlFunction {
-   public ReplaceFunction2() {
+public class ReplaceSqlFunction extends SqlFunction {
+   public ReplaceSqlFunction() {
       super("REPLACE", 12, 3, 3);
    }
 
