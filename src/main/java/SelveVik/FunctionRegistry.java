@@ -58,7 +58,7 @@ public class FunctionRegistry {
 			functions.put("FORMAT", new FormatSqlFunction());
 			functions.put("REPLICATE", new ReplicateFunction());
 			functions.put("LEFT", new LeftSqlFunction());
-			functions.put("REVERSE", new ReverseFunction2());
+			functions.put("REVERSE", new ReverseSqlFunction());
 			functions.put("RIGHT", new RightFunction2());
 			functions.put("LOWER", new LowerFunction());
 			functions.put("STARTSWITH", new StartsWithFunction());

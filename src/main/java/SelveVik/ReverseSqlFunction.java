@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class ReverseFunction2 extends SqlFunction {
-	public ReverseFunction2() {
+public class ReverseSqlFunction extends SqlFunction {
+	public ReverseSqlFunction() {
 		super("REVERSE", 12, 1, 1);
 	}
 
