@@ -59,7 +59,7 @@ public class FunctionRegistry {
 			functions.put("REPLICATE", new ReplicateFunction());
 			functions.put("LEFT", new LeftSqlFunction());
 			functions.put("REVERSE", new ReverseSqlFunction());
-			functions.put("RIGHT", new RightFunction2());
+			functions.put("RIGHT", new RightSqlFunction());
 			functions.put("LOWER", new LowerFunction());
 			functions.put("STARTSWITH", new StartsWithFunction());
 			functions.put("ENDSWITH", new EndsWithSqlFunction());

@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class RightFunction2 extends SqlFunction {
-   public RightFunction2() {
+public class RightSqlFunction extends SqlFunction {
+   public RightSqlFunction() {
       // The function takes exactly two arguments.
       super("RIGHT", 12, 2, 2);
    }
