@@ -109,7 +109,7 @@ public class FunctionRegistry {
 			functions.put("POWER", new PowerFunction());
 			functions.put("RADIANS", new RadiansFunction());
 			functions.put("RAND", new RandFunction());
-			functions.put("ROUND", new RoundFunction3());
+			functions.put("ROUND", new RoundSqlFunction());
 			functions.put("SIGN", new SignFunction2());
 			functions.put("SIN", new SinFunction2());
 			functions.put("SQRT", new SqrtFunction());

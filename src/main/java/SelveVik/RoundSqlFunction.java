@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Native function for round()
  */
-public class RoundFunction3 extends SqlFunction {
+public class RoundSqlFunction extends SqlFunction {
 
-    public RoundFunction3() {
+    public RoundSqlFunction() {
         super("ROUND", 8, 1, 3);
     }
 
