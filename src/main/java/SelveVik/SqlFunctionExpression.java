@@ -28,7 +28,7 @@ class SqlFunctionExpression extends NodeBinding {
 			var evalContext = host.getHost();
 			SqlFunctionExpression fn;
 			if (StringUtils.equalsIgnoreCase(functionName, "_ROW_NUMBER_")) {
-				fn = new RowNumberFunction2(functionNode, resolver, parent, evalContext);
+				fn = new RowNumberExpression(functionNode, resolver, parent, evalContext);
 			} else if (StringUtils.contains(JsonFunction.functionNames, functionName)) {
 				fn = new JsonFunction(functionNode, functionName, resolver, parent, evalContext);
 			} else if (StringUtils.equalsIgnoreCase(functionName, "CASE")) {

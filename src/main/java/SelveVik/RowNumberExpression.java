@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Represents the row_number()
  */
-class RowNumberFunction2
+class RowNumberExpression
     extends SqlFunctionExpression
 {
     /**
@@ -20,7 +20,7 @@ class RowNumberFunction2
      * @param cursor    The cursor associated with this function.
      * @param context   The associated select context.
      */
-    public RowNumberFunction2(
+    public RowNumberExpression(
         ExpressionFunction4 function,
         ExpressionResolver argument,
         SqlExpression cursor,
