@@ -335,7 +335,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 				&& (!noTable || enableNoTable))
 			{
 				// A scalar with -99 overloads is the fallback for unregistered names.
-				result = new ScalarFunction2(name.toUpperCase(), 
+				result = new StubFunction(name.toUpperCase(), 
 					-99, 0, 1000);
 			}
 		}
@@ -560,21 +560,21 @@ public final class ConnectionFunctionRegistry implements ResultReader
 		Routine result = null;
 
 		if (name.equalsIgnoreCase("SUM"))
-			result = new ScalarFunction2("SUM", -99, 1, 1, true);
+			result = new StubFunction("SUM", -99, 1, 1, true);
 		else if (name.equalsIgnoreCase("AVG"))
-			result = new ScalarFunction2("AVG", -99, 1, 1, true);
+			result = new StubFunction("AVG", -99, 1, 1, true);
 		else if (name.equalsIgnoreCase("MIN"))
-			result = new ScalarFunction2("MIN", -99, 1, 1, true);
+			result = new StubFunction("MIN", -99, 1, 1, true);
 		else if (name.equalsIgnoreCase("MAX"))
-			result = new ScalarFunction2("MAX", -99, 1, 1, true);
+			result = new StubFunction("MAX", -99, 1, 1, true);
 		else if (name.equalsIgnoreCase("COUNT"))
-			result = new ScalarFunction2("COUNT", 4, 0, 1, true);
+			result = new StubFunction("COUNT", 4, 0, 1, true);
 		else if (name.equalsIgnoreCase("COUNT_BIG"))
-			result = new ScalarFunction2("COUNT_BIG", -5, 1, 1, true);
+			result = new StubFunction("COUNT_BIG", -5, 1, 1, true);
 		else if (name.equalsIgnoreCase("COUNT_DISTINCT"))
-			result = new ScalarFunction2("COUNT_DISTINCT", 4, 1, 1, true);
+			result = new StubFunction("COUNT_DISTINCT", 4, 1, 1, true);
 		else if (name.equalsIgnoreCase("STRING_AGG"))
-			result = new ScalarFunction2("STRING_AGG", 12, 1, 1, true);
+			result = new StubFunction("STRING_AGG", 12, 1, 1, true);
 		else if (name.equalsIgnoreCase("CASE"))
 			result = new CaseFunction(true);
 		else if (name.equalsIgnoreCase("CAST"))
@@ -598,7 +598,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 			}
 
 			// The two numbers 0 and 255 are passed as given.
-			result = new ScalarFunction2(name, overloads, 0, 255);
+			result = new StubFunction(name, overloads, 0, 255);
 		}
 	
 		return result;

@@ -52,7 +52,7 @@ class FunctionBuilder extends ExpressionConverter {
 
         @Override
         public Routine compile(EvalContext ctx) throws Exception {
-            return new ScalarFunction2("Dummy", 0, 0, 0);
+            return new StubFunction("Dummy", 0, 0, 0);
         }
     }
 }

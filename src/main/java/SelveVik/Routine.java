@@ -26,7 +26,7 @@ public interface Routine {
 		return getBufferLength();
 	}
 
-	/** The active flag (ScalarFunction2's registered aggregates carry it): a rewrite may take the call. */
+	/** The active flag (StubFunction's registered aggregates carry it): a rewrite may take the call. */
 	default boolean isAvailable() {
 		return getActiveConnectionCount();
 	}

@@ -4,15 +4,15 @@ package SelveVik;
  * Function descriptor whose invoke always returns null; the optional flag is reported by
  * getActiveConnectionCount.
  */
-public class ScalarFunction2 extends AbstractRoutine {
+public class StubFunction extends AbstractRoutine {
    private boolean active;
 
-   public ScalarFunction2(String name, int type, int minArgs, int maxArgs) {
+   public StubFunction(String name, int type, int minArgs, int maxArgs) {
       // Defaults the flag to false.
       this(name, type, minArgs, maxArgs, false);
    }
 
-   public ScalarFunction2(String name, int type, int minArgs, int maxArgs, boolean active) {
+   public StubFunction(String name, int type, int minArgs, int maxArgs, boolean active) {
       super(name, type, minArgs, maxArgs);
       this.active = active;
    }
