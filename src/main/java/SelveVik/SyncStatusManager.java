@@ -10,7 +10,7 @@ public class SyncStatusManager {
     private static AbstractDbCommand[] handlers = new AbstractDbCommand[] {
         // the newest first, oldest last
         new ReplicationStatusTable3(),
-        new ReplicationStatusTable2(),
+        new SourceDestinationStatusTable(),
         new ReplicationStatusTable(),
         new StatusTable(),
     };

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.sql.Types;
 
-class ReplicationStatusTable2 extends AbstractDbCommand {
+class SourceDestinationStatusTable extends AbstractDbCommand {
 
   /**
    * Column order here fixes the row.values indexes used in execute, and sameParams compares
@@ -56,7 +56,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
   public boolean isConnected() {
     // Only the handler most recently registered with SyncStatusManager counts as connected, and
     // only if it is of this class.
-    return SyncStatusManager.latestHandler() instanceof ReplicationStatusTable2;
+    return SyncStatusManager.latestHandler() instanceof SourceDestinationStatusTable;
   }
 
   @Override
@@ -67,7 +67,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
   @Override
   public AbstractDbCommand bind(DatabaseMetaDataImpl connection, ProviderConnection transaction,
                           QueryNode2 destination, CacheOptions context) {
-    ReplicationStatusTable2 card = new ReplicationStatusTable2();
+    SourceDestinationStatusTable card = new SourceDestinationStatusTable();
     card.connection = (CacheConnectionBase) connection;
     card.transaction = transaction;
     card.table = destination;
