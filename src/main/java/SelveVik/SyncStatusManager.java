@@ -9,7 +9,7 @@ public class SyncStatusManager {
      */
     private static AbstractDbCommand[] handlers = new AbstractDbCommand[] {
         // the newest first, oldest last
-        new ReplicationStatusTable3(),
+        new ReplicateIdStatusTable(),
         new SourceDestinationStatusTable(),
         new ReplicationStatusTable(),
         new StatusTable(),

@@ -4,7 +4,7 @@ package SelveVik;
  * Status table whose fixed eleven-column layout is stored through a metadata executor; bind
  * creates a configured copy rather than changing this instance.
  */
-class ReplicationStatusTable3 extends AbstractDbCommand {
+class ReplicateIdStatusTable extends AbstractDbCommand {
     /**
      * Column order matters: execute and unregister read values by position, so index 0 must stay
      * _id and index 1 ReplicateId.
@@ -19,7 +19,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     public boolean isConnected() {
         // True only when the latest handler is an instance of this class, not merely when a
         // connection exists.
-        return SyncStatusManager.latestHandler() instanceof ReplicationStatusTable3;
+        return SyncStatusManager.latestHandler() instanceof ReplicateIdStatusTable;
     }
 
     @Override
@@ -33,7 +33,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     public AbstractDbCommand bind(DatabaseMetaDataImpl connection, ProviderConnection executor, QueryNode2 tableInfo, CacheOptions table) {
         // A fresh command is returned each time, so the shared prototype keeps no connection
         // state.
-        ReplicationStatusTable3 command = new ReplicationStatusTable3();
+        ReplicateIdStatusTable command = new ReplicateIdStatusTable();
         command.connection = connection;
         command.executor = executor;
         command.tableInfo = tableInfo;
