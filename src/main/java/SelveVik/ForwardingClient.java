@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Adapter that owns a FtpClientEngine engine and relays every ProtocolHandler2 callback to an optional
+ * Adapter that owns a FtpClientEngine engine and relays every FtpClientListener callback to an optional
  * ProtocolCallback; with no listener the callbacks are dropped.
  */
-public class ForwardingClient implements ProtocolHandler2{
+public class ForwardingClient implements FtpClientListener{
 	// This class is for forwarding only
 
 	/**

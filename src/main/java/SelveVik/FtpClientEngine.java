@@ -4,13 +4,13 @@ package SelveVik;
  * The FTP client engine (RFC 959) under the AS3 components (RFC 4823, EDIINT over FTP): it logs on
  * over the control connection, in the clear or with TLS (RFC 4217: implicit from the start, or
  * explicit with AUTH TLS, then PBSZ 0 and PROT P), sets the transfer type and logs off with QUIT.
- * Its events reach the owner as a ProtocolHandler2: PITrail, connection status, errors and the
+ * Its events reach the owner as a FtpClientListener: PITrail, connection status, errors and the
  * transfer events; the TLS events go to the owner through SecureTcpClient.
  */
 public class FtpClientEngine extends ConnectionBase {
   private static final int FTP_PORT = 21;
 
-  private ProtocolHandler2 owner = null;
+  private FtpClientListener owner = null;
   private String user = "";
   private String password = "";
   /** The account (ACCT) sent when the server asks for one after the password. */
@@ -35,8 +35,8 @@ public class FtpClientEngine extends ConnectionBase {
 
   public FtpClientEngine(Object owner, Object sync) {
     super(owner, sync);
-    if (owner instanceof ProtocolHandler2) {
-      this.owner = (ProtocolHandler2) owner;
+    if (owner instanceof FtpClientListener) {
+      this.owner = (FtpClientListener) owner;
     }
     setLineTerminator(CRLF_BYTES);
     defaultPort = FTP_PORT;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ProxyConnection extends As2SenderEngine implements ProxyEventListener, ProtocolHandler2 {
+public class ProxyConnection extends As2SenderEngine implements ProxyEventListener, FtpClientListener {
 	private FtpClientEngine driver = null;
 	private AuditLogSink listener21 = null;
 	private boolean initialized = false;

@@ -22,7 +22,7 @@ class FtpDataConnectionTest {
 	private final CountDownLatch ended = new CountDownLatch(1);
 
 	private FtpClientEngine session() {
-		ProtocolHandler2 owner = new ProtocolHandler2() {
+		FtpClientListener owner = new FtpClientListener() {
 			public void writeText(String e, int c, String d) {}
 			public void writeBlob(String entry, String name, boolean dir, long size, String time) {
 				synchronized (events) { events.add(name + "|" + dir + "|" + size + "|" + time); }

@@ -6,7 +6,7 @@ package SelveVik;
  * protocol trail line, the TLS server certificate and status (ResultSink7's storeEntry and
  * notifyMessage), start of transfer, and transfer progress.
  */
-public interface ProtocolHandler2 extends ResultSink7
+public interface FtpClientListener extends ResultSink7
 {
 	/** Connection status: the event name, a status code and its description. */
 	void writeText(String event, int statusCode, String description);
