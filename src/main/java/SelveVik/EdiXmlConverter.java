@@ -5,7 +5,7 @@ package SelveVik;
  * forwarded to a delegate writer, which is chosen from the interchange header tag once the XML is
  * read.
  */
-class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListener2 {
+class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListener {
     private AbstractColumnFormatter delegate;
     private int segmentIndex;
     private int transactionCount;
@@ -1119,15 +1119,15 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
         this.ediParser.writeText(text);
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onStart(String eventName) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onClose(String streamType) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onUpdate(String qName, String eventName, String actionName, boolean cascading) {
         // Inside a segment, nested start tags are only counted, so the matching end tag can be
         // found in onRecord.
@@ -1198,7 +1198,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
         }
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onRecord(String qName, String eventName, String actionName, boolean cascading) {
         if (this.parseState == 2) {
             // The counter is decremented on each end tag, and the segment is processed only once
@@ -1302,35 +1302,35 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
         }
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onEnd(String eventName) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onCancel(String eventName) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void logMessage(int severity, String message) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onParams(String eventName, String[] params) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onFetch(String eventName) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onPrepare(String eventName) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onBind(String eventName, String binding) {
     }
 
-    @Override // ProtocolListener2
+    @Override // XmlScannerListener
     public void onRename(String cursor, String eventName) {
     }
 

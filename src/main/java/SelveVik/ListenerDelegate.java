@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ListenerDelegate implements ProtocolListener2 {
+public class ListenerDelegate implements XmlScannerListener {
     /**
      * Every public method uses the scanner, so all of them depend on the constructor having
      * created it.

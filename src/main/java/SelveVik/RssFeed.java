@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * The RSS component is used to build and transmit RSS documents.
  */
-public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerInterface
+public class RssFeed extends ComponentBase implements XmlScannerListener, MarkerInterface
 {
 	/**
 	 * Indexed by version; index 0 means no version attribute is written.

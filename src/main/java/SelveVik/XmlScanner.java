@@ -97,7 +97,7 @@ public class XmlScanner extends CryptoConfigBase {
     private boolean inEntity = false;
     private int tagStart;
 
-    private ProtocolListener2 listener = null;
+    private XmlScannerListener listener = null;
     private boolean checkPending = true;
     private boolean allowLeadingDigit = false;
     private boolean entityAsText = false;
@@ -168,12 +168,12 @@ public class XmlScanner extends CryptoConfigBase {
     }
 
     /**
-     * A listener that is not a ProtocolListener2 is ignored, and every callback then does nothing.
+     * A listener that is not a XmlScannerListener is ignored, and every callback then does nothing.
      */
     public XmlScanner(Object listener, Object owner) {
         super(owner);
-        if (listener instanceof ProtocolListener2)
-            this.listener = (ProtocolListener2) listener;
+        if (listener instanceof XmlScannerListener)
+            this.listener = (XmlScannerListener) listener;
         init();
     }
 

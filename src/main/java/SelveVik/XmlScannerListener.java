@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback set for protocol events; most receive the source name the event concerns.
  */
-public interface ProtocolListener2
+public interface XmlScannerListener
 {
  public void onStart(String source);
  public void onClose(String source);
