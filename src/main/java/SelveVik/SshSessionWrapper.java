@@ -2,20 +2,20 @@ package SelveVik;
 
 public class SshSessionWrapper implements EventLogger {
 	private ScpClient session = null;
-	private ProtocolListener3 listener = null;
+	private ScpClientListener listener = null;
 
 	public SshSessionWrapper() {
 		this(null);
 	}
 
-	public SshSessionWrapper(ProtocolListener3 listener) {
+	public SshSessionWrapper(ScpClientListener listener) {
 		this(listener, null);
 	}
 
 	/**
 	 * When no callback is given, this wrapper serves as its own callback.
 	 */
-	public SshSessionWrapper(ProtocolListener3 listener, Object callback) {
+	public SshSessionWrapper(ScpClientListener listener, Object callback) {
 		this.listener = listener;
 		try {
 			session = new ScpClient(this, callback == null ? this : callback);

@@ -4,7 +4,7 @@ package SelveVik;
  * Callbacks for protocol events, from status and session details to tables, routines and large
  * records.
  */
-public interface ProtocolListener3
+public interface ScpClientListener
 {
     void onStatus(int status, String progress);
     void onSession(String version, int sync, String client);
