@@ -2,9 +2,9 @@ package SelveVik;
 
 /**
  * Callbacks of a cloud storage client, under the names its owners implement. The client reports
- * through ProtocolWriter2; each of those methods is passed to the callback at the same place.
+ * through S3ClientListener; each of those methods is passed to the callback at the same place.
  */
-public interface ResultSource extends ProtocolWriter2
+public interface ResultSource extends S3ClientListener
 {
 	void onTransferEnd(int p1);
 

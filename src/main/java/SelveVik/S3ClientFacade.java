@@ -6,7 +6,7 @@ public class S3ClientFacade implements ResultReporter {
     this(null);
   }
 
-  public S3ClientFacade(ProtocolWriter2 h) {
+  public S3ClientFacade(S3ClientListener h) {
     this(h, null);
   }
 
@@ -15,7 +15,7 @@ public class S3ClientFacade implements ResultReporter {
    * swallowed, so the object is always built. The flag is cleared afterwards even when a default
    * failed.
    */
-  public S3ClientFacade(ProtocolWriter2 h, Object parent) {
+  public S3ClientFacade(S3ClientListener h, Object parent) {
     super();
     m_listener = h;
     try {
@@ -630,7 +630,7 @@ public class S3ClientFacade implements ResultReporter {
   }
 
   private ResultCache m_client = null;
-  private ProtocolWriter2 m_listener = null;
+  private S3ClientListener m_listener = null;
 
   // The names SslConfigHelper calls.
   public void loadServerCertFile(String path) { setProxyUrl(path); }

@@ -4,7 +4,7 @@ package SelveVik;
  * Output sink for protocol data; parameters are positional and their meaning lies with
  * implementations.
  */
-public interface ProtocolWriter2
+public interface S3ClientListener
 {
 	void writeCommand(final int p0);
 	
