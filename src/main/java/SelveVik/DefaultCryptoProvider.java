@@ -8,7 +8,7 @@ import java.util.Vector;
  * exhaustive, because the create methods accept extra aliases such as "sha-1", "ecdh" and
  * "twofish".
  */
-class DefaultCryptoProvider extends ProviderBase2 {
+class DefaultCryptoProvider extends CryptoProviderBase {
     /**
      * These lists are returned directly by the getters, so callers share and can modify them.
      */

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Crypto provider that creates every primitive through the "BCFIPS" provider and accepts only
  * algorithm names from its lists. Lookups are case-insensitive.
  */
-class FipsCryptoProvider extends ProviderBase2 {
+class FipsCryptoProvider extends CryptoProviderBase {
   private List algorithmNames = new Vector();
   private List hashNames = new Vector();
   private List macNames = new Vector();

@@ -138,7 +138,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 	 */
 	public static KeyFactory getKeyFactory(String algorithm) throws ProtocolException {
 		try {
-			if (ProviderBase2.isFips()) {
+			if (CryptoProviderBase.isFips()) {
 				return KeyFactory.getInstance(algorithm, "BCFIPS");
 			} else {
 				return KeyFactory.getInstance(algorithm);

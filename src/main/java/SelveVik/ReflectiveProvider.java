@@ -4,11 +4,11 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * A crypto provider named by class name (ProviderBase2.setDefaultProvider): the class is loaded and
+ * A crypto provider named by class name (CryptoProviderBase.setDefaultProvider): the class is loaded and
  * built with its public no-argument constructor, and each request goes to the method of the same
  * name on it.
  */
-class ReflectiveProvider extends ProviderBase2 {
+class ReflectiveProvider extends CryptoProviderBase {
     private final Object target;
 
     ReflectiveProvider(String className) throws Exception {

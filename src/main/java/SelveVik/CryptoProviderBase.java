@@ -2,8 +2,8 @@ package SelveVik;
 
 import java.util.List;
 
-abstract class ProviderBase2 {
-    private static ProviderBase2 defaultProvider = new DefaultCryptoProvider();
+abstract class CryptoProviderBase {
+    private static CryptoProviderBase defaultProvider = new DefaultCryptoProvider();
 
     public static void useFips(boolean fips) {
         setDefaultProvider(createProvider(fips ? 2 : 1));
@@ -14,8 +14,8 @@ abstract class ProviderBase2 {
     }
 
     public static void setDefaultProvider(Object provider) {
-        if (provider instanceof ProviderBase2) {
-            defaultProvider = (ProviderBase2)provider;
+        if (provider instanceof CryptoProviderBase) {
+            defaultProvider = (CryptoProviderBase)provider;
         } else if (provider instanceof String) {
             String className = (String)provider;
             if (className != null && className.length() != 0 && !StringUtil.equalsIgnoreCase(className, "/n software Default Crypto Provider")) {
@@ -31,11 +31,11 @@ abstract class ProviderBase2 {
 
     }
 
-    public static ProviderBase2 getDefault() {
+    public static CryptoProviderBase getDefault() {
         return defaultProvider;
     }
 
-    public static ProviderBase2 createProvider(int kind) {
+    public static CryptoProviderBase createProvider(int kind) {
         if (2 == kind) {
             return new FipsCryptoProvider();
         } else {
