@@ -439,7 +439,7 @@ class SignaturePacket extends PgpPacket {
 		if (getVersion() == 3) {
 			return EMPTY_BYTES;
 		}
-		PublicKeyPacket2 keyPacket = (PublicKeyPacket2) findSubpacket(12, true);
+		RevocationKeySubpacket keyPacket = (RevocationKeySubpacket) findSubpacket(12, true);
 		if (keyPacket == null) {
 			return EMPTY_BYTES;
 		}
@@ -989,7 +989,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 12: {
-				subpacket = new PublicKeyPacket2();
+				subpacket = new RevocationKeySubpacket();
 				break;
 			}
 			case 16: {

@@ -3,14 +3,14 @@ package SelveVik;
 /**
  * Packet body: one class byte, one algorithm byte, then a 20-byte fingerprint.
  */
-class PublicKeyPacket2
+class RevocationKeySubpacket
   extends PgpPacket
 {
   private int keyClass;
   private int algorithm;
   private PacketBuffer fingerprintBuffer = new PacketBuffer();
   
-  public PublicKeyPacket2()
+  public RevocationKeySubpacket()
   {
     initSubpacket(12, false);
     this.keyClass = 0;
