@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Simple QueryExecutor2 that lists the included columns of the target as
+ * Simple KeyColumnProvider that lists the included columns of the target as
  * column expressions.
  */
-public class AllColumnsKeyProvider implements QueryExecutor2
+public class AllColumnsKeyProvider implements KeyColumnProvider
 {
 
   @Override

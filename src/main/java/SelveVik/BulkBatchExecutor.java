@@ -1199,7 +1199,7 @@ public class BulkBatchExecutor implements RangeCallback,
             }
             else if (command instanceof DeleteStatement)
             {
-                List<NamedTypeBase> columns2 = ((QueryExecutor2) database.getService(QueryExecutor2.class)).execute(database, new CachingMetadataConnection(database), command);
+                List<NamedTypeBase> columns2 = ((KeyColumnProvider) database.getService(KeyColumnProvider.class)).execute(database, new CachingMetadataConnection(database), command);
                 for (Iterator<NamedTypeBase> iter = columns2.iterator(); iter.hasNext();)
                 {
                     NamedTypeBase col = iter.next();

@@ -1520,7 +1520,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       return this.extensions.tableTypeExtension;
     } else if (type == ExecutorFactory.class) {
       return this.extensions.transaction;
-    } else if (type == QueryExecutor2.class) {
+    } else if (type == KeyColumnProvider.class) {
       return this.extensions.deleteKeyProvider;
     } else {
       return type == AbstractOpFactory.class ? this.extensions.dataTypeDescriptor : null;
@@ -5710,7 +5710,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public void registerCapabilities(PartSplitter extension) { this.attach(extension); }
    public void registerTableTypeExtension(NameListProvider extension) { this.attach(extension); }
    public void registerUpdateKeyProvider(ExecutorFactory extension) { this.attach(extension); }
-   public void registerDeleteKeyProvider(QueryExecutor2 extension) { this.attach(extension); }
+   public void registerDeleteKeyProvider(KeyColumnProvider extension) { this.attach(extension); }
    // PropertyStringBuilder's option bits 0x10/0x20 mask and 0x100..0x1000 leave out these groups of keys.
    public boolean isSecretKey(String name) { return this.isSensitiveKey(name); }
    public boolean isExternalToken(String name, String value) { return this.isExternalTokenSetting(name, value); }

@@ -53,7 +53,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     public PartSplitter capabilities;
     public NameListProvider tableTypeExtension;
     public ExecutorFactory transaction;
-    public QueryExecutor2 deleteKeyProvider;
+    public KeyColumnProvider deleteKeyProvider;
   }
 
   // Forwards every event to each of the wrapped handlers.
@@ -596,7 +596,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
     try {
       Class clazz = (Class) getPropertyObject(DriverProperty.DeleteQueryKeyColumnProvider);
-      QueryExecutor2 extension = (clazz == null) ? new AllColumnsKeyProvider() : (QueryExecutor2) clazz.newInstance();
+      KeyColumnProvider extension = (clazz == null) ? new AllColumnsKeyProvider() : (KeyColumnProvider) clazz.newInstance();
       if (extension != null) {
         registerDeleteKeyProvider(extension);
       }
@@ -1731,7 +1731,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract void registerCapabilities(PartSplitter extension);
   public abstract void registerTableTypeExtension(NameListProvider extension);
   public abstract void registerUpdateKeyProvider(ExecutorFactory extension);
-  public abstract void registerDeleteKeyProvider(QueryExecutor2 extension);
+  public abstract void registerDeleteKeyProvider(KeyColumnProvider extension);
   public abstract boolean isSecretKey(String name);
   public abstract boolean isExternalToken(String name, String value);
   public abstract boolean isSecretProperty(String name);

@@ -76,7 +76,7 @@ extends UpdateCommand {
 	@Override
 	protected CloneableList<NamedTypeBase> loadKeyColumns() throws Exception {
 		if (this.cachedParams == null) {
-			this.cachedParams = ((QueryExecutor2) this.session.getService(QueryExecutor2.class)).execute(this.session, this.getMetadataSource(), this.statement.getTree());
+			this.cachedParams = ((KeyColumnProvider) this.session.getService(KeyColumnProvider.class)).execute(this.session, this.getMetadataSource(), this.statement.getTree());
 		}
 		return this.cachedParams;
 	}

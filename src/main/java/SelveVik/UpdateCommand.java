@@ -974,8 +974,8 @@ public class UpdateCommand extends InsertCommand {
 				}
 			}
 		} else if (statement.getOperationType() == OpType.DELETE) {
-			QueryExecutor2 queryDriver = (QueryExecutor2) session
-					.getService(QueryExecutor2.class);
+			KeyColumnProvider queryDriver = (KeyColumnProvider) session
+					.getService(KeyColumnProvider.class);
 			if (queryDriver != null) {
 				CloneableList<NamedTypeBase> planned = queryDriver.execute(session, getMetadataSource(), statement.getTree());
 				if (planned != null) {
