@@ -171,7 +171,7 @@ public class StatementBuilder implements ColumnResolver {
 			stmt = new QueryExecutor();
 		} else if (query.asRollback() != null && !dbcon.isPropertyEnabled(DriverProperty.SupportTransaction,
 				false)) {
-			stmt = new QueryExecutor3();
+			stmt = new NonTransactionalRollbackStatement();
 		} else if (query.asReplicate() != null) {
 			stmt = new ReplicateCommand();
 		} else if (query.asKill() != null) {

@@ -4,7 +4,7 @@ package SelveVik;
  * Query executor that returns the query result unchanged.
  *
  */
-class QueryExecutor3
+class NonTransactionalRollbackStatement
         extends BaseStatement {
 
     /** * {@inheritDoc} */
