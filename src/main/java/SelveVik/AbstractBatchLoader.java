@@ -29,7 +29,7 @@ abstract class AbstractBatchLoader {
 		this.logLevel = loggingLevel;
 	}
 
-	public abstract UpdateCounts transfer(ResultCursor3 resultCursor, QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
+	public abstract UpdateCounts transfer(ResultCursor3 resultCursor, TableSource query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
 
 	public void setHandler(TableSchemaSync syncHandler) {
 		handler = syncHandler;
@@ -400,9 +400,9 @@ abstract class AbstractBatchLoader {
 		return result;
 	}
 
-	protected abstract String buildSql(QueryNode2 query, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
+	protected abstract String buildSql(TableSource query, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
 
-	protected PreparedStatement prepare(QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
+	protected PreparedStatement prepare(TableSource query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
 		String sql = this.buildSql(query, columns, mapping, parseOptions);
 		if (this.logger != null) {
 			this.logger.logMessage(4,

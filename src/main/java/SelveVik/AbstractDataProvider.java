@@ -238,7 +238,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 				return statement.asExec().getLabel();
 			else if (aQuery.getProperties() != null && aQuery.getProperties().containsKey("SpName"))
 			{
-				QueryNode2 nameStruct = (QueryNode2) aQuery.getProperties().get("SpName");
+				TableSource nameStruct = (TableSource) aQuery.getProperties().get("SpName");
 				if (nameStruct.getColumns().length >= 3)
 					return nameStruct.getName();
 			}
@@ -338,7 +338,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 		if (query.getKind() == 4 ||
 			statement.isProcedure())
 		{
-			QueryNode2 procDetails = null;
+			TableSource procDetails = null;
 			
 			if (statement.asCall() != null ||
 				statement.asExec() != null)
@@ -350,17 +350,17 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 				// The statement text is parsed as a routine name. If parsing fails, the raw text
 				// becomes the name, and the qualified builder below is skipped because procDetails
 				// is already set.
-				QueryNode2 procBuilder = null;
+				TableSource procBuilder = null;
 				String spName = statement.getText();
 				try
 				{
 					procBuilder = RoutineParser.parseName(new SqlTokenReader(spName));
 				}catch (Exception e)
 				{
-					procDetails = QueryNode2.builder(spName).build();
+					procDetails = TableSource.builder(spName).build();
 				}
 			  if (procDetails == null)
-					procDetails = QueryNode2.builderOf(procBuilder.getSchema(),procBuilder.getTable(),procBuilder.getName()).build();
+					procDetails = TableSource.builderOf(procBuilder.getSchema(),procBuilder.getTable(),procBuilder.getName()).build();
 			}
 			// Procedure parameters are looked up only when the caller did not supply a resolver. A
 			// lookup failure is logged and then rethrown as a driver error.
@@ -666,9 +666,9 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 				return result;
 			canUseInfoSchema = true;
 		}											
-		QueryNode2 mainTable = getResultTable(statement, query.getKind());
+		TableSource mainTable = getResultTable(statement, query.getKind());
 		if (mainTable == null)
-			mainTable = QueryNode2.builder("DUMMY").build();
+			mainTable = TableSource.builder("DUMMY").build();
 		
 		int affectedRows = -1;
 		
@@ -853,7 +853,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 		return ret;
 	}
 	
-	private ResultCursor7 tryCreateMinimalResult(NamedHandle query, QueryNode2 mainTable, SecurityProcessor securityCheck) throws Exception
+	private ResultCursor7 tryCreateMinimalResult(NamedHandle query, TableSource mainTable, SecurityProcessor securityCheck) throws Exception
 	{
 		if (null != query && null != query.getSource() && QueryUtils.isLastResultQuery(query.getSource().getTree()))
 		{
@@ -873,24 +873,24 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 	}
 	
 
-	private QueryNode2 getResultTable(SqlStatement query, int statementType) throws Exception
+	private TableSource getResultTable(SqlStatement query, int statementType) throws Exception
 	{
 		if (statementType == 4)
 		{
-			QueryNode2 procDetails = RoutineParser.parseName(new SqlTokenReader(query.getText()));
+			TableSource procDetails = RoutineParser.parseName(new SqlTokenReader(query.getText()));
 			// Only a name with three or more parts yields the procedure name; other names fall
 			// back to the "DUMMY" table.
 			if (procDetails.getColumns().length >= 3)
-				return QueryNode2.builder(procDetails.getName()).build();
+				return TableSource.builder(procDetails.getName()).build();
 		}else
 		{
 			if (query.getTree() != null)
 				return query.getTree().getRoot();
 		}
-		return QueryNode2.builder("DUMMY").build();								
+		return TableSource.builder("DUMMY").build();								
 	}
 	
-	private void updateSchemaCache(QueryNode2 mainTable, List nativeColumns, int affectedRows, String alias) throws CodedException2
+	private void updateSchemaCache(TableSource mainTable, List nativeColumns, int affectedRows, String alias) throws CodedException2
 	{
 		Result cache = context.getSchemaCache();
 		cache.update(mainTable, alias,nativeColumns, affectedRows);

@@ -6,7 +6,7 @@ package SelveVik;
   public abstract boolean accepts(ColumnInfo2[] params);
 
 
-  public abstract AbstractDbCommand bind(DatabaseMetaDataImpl meta, ProviderConnection conn, QueryNode2 node, CacheOptions queryOptions);
+  public abstract AbstractDbCommand bind(DatabaseMetaDataImpl meta, ProviderConnection conn, TableSource node, CacheOptions queryOptions);
 
   public abstract Object execute(String command, StatusRow params) throws Exception;
 

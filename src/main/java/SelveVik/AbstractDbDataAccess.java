@@ -401,7 +401,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * (as the written SQL folds them); the node keeps the catalog in its schema, the schema in its
 	 * table and the table in its name. Empty parts are left out.
 	 */
-	public String getFullTableName(QueryNode2 table) throws Exception {
+	public String getFullTableName(TableSource table) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (String part : new String[] { table.getSchema(), table.getTable(), table.getName() }) {
 			if (part == null || part.length() == 0)
@@ -420,13 +420,13 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The table node with its table name cut to at most maxLength characters. */
-	public static QueryNode2 truncateTable(QueryNode2 table, int maxLength) {
+	public static TableSource truncateTable(TableSource table, int maxLength) {
 		if (table == null)
 			return null;
 		String name = truncateName(table.getName(), maxLength);
 		if (name == null || name.equals(table.getName()))
 			return table;
-		return QueryNode2.builderOf(table.getSchema(), table.getTable(), name)
+		return TableSource.builderOf(table.getSchema(), table.getTable(), name)
 				.setAlias(table.getAlias())
 				.setValue(table.getValue())
 				.setFilter(table.getFilter())
@@ -443,7 +443,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * The table node with its name cut to the target's limit. Subclasses that take removeSchema
 	 * also drop the catalog and schema; the base keeps them.
 	 */
-	public QueryNode2 truncateTableName(QueryNode2 table, boolean removeSchema) {
+	public TableSource truncateTableName(TableSource table, boolean removeSchema) {
 		return truncateTable(table, this.maxNameLength);
 	}
 	/** Sets the statement's timeout in seconds; 0 or less leaves the driver's default. */
@@ -1122,7 +1122,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The table of the index'th entry of a statement's select list, or null. */
-	public static QueryNode2 getTableAt(ResultNode statement, int index) {
+	public static TableSource getTableAt(ResultNode statement, int index) {
 		CloneableList<NamedTypeBase> entries = statement.createEntries();
 		if (entries == null || index < 0 || index >= entries.size())
 			return null;
@@ -1210,7 +1210,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Moves the rows into the table, creating or altering it as the options ask. */
-	public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, CacheWriteOptions options) throws Exception {
+	public UpdateCounts plan(ResultCursor3 rows, TableSource table, CacheWriteOptions options) throws Exception {
 		return createTransferService().plan(rows, table, options);
 	}
 
@@ -1223,10 +1223,10 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * Merges the rows of source into target, matching on target's key columns: matched rows are
 	 * updated, the others inserted.
 	 */
-	public void mergeTable(QueryNode2 source, QueryNode2 target, CacheWriteOptions options) throws Exception {
+	public void mergeTable(TableSource source, TableSource target, CacheWriteOptions options) throws Exception {
 		if (!supportsMerge())
 			throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
-		QueryNode2 normalized = QueryNode2.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
+		TableSource normalized = TableSource.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
 				normalizeIdentifier(target.getName())).build();
 		ColumnInfo2[] columns = getColumns2(normalized.getSchema(), normalized.getTable(), normalized.getName(), null);
 		List<String> names = new ArrayList<String>();
@@ -1244,7 +1244,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Merges the given columns of source into target, matching on keyColumns (by name). */
-	public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception {
+	public void mergeTableWithColumns(TableSource source, TableSource target, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception {
 		List<String> names = new ArrayList<String>();
 		List<Integer> keys = new ArrayList<Integer>();
 		for (int i = 0; i < columns.length; i++) {
@@ -1262,7 +1262,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Locks the tables (lockMode 1 read, 2 write) until unlockTables; the generic target has no table locks. */
-	public void lockTables(List<QueryNode2> tables, int lockMode) throws Exception {
+	public void lockTables(List<TableSource> tables, int lockMode) throws Exception {
 		if (tables != null && tables.size() > 0)
 			throw new CodedException2(getDbName(), "Locking tables is not supported.");
 	}
@@ -1313,7 +1313,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Drops a table; with ifExists a failure (the table may not exist) is logged, not thrown. */
-	public void dropTable(QueryNode2 table, boolean ifExists) throws Exception {
+	public void dropTable(TableSource table, boolean ifExists) throws Exception {
 		try {
 			DbUtils.dropTable(this, table);
 		} catch (Exception ex) {
@@ -1324,8 +1324,8 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** An empty copy of the source table's columns under the target's name. */
-	public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, CacheWriteOptions options) throws Exception {
-		QueryNode2 normalized = QueryNode2.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
+	public TableSource createTempTable(TableSource source, TableSource target, boolean dropExisting, CacheWriteOptions options) throws Exception {
+		TableSource normalized = TableSource.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
 				normalizeIdentifier(target.getName())).build();
 		String targetName = getFullTableName(normalized);
 		if (dropExisting) {
@@ -1341,7 +1341,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** A prepared statement that inserts or replaces a row, one parameter per included column. */
-	public PreparedStatement prepareUpsert(QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
+	public PreparedStatement prepareUpsert(TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
 		throw new TextException(DataAccessMessages.format("The upsert operation is not supported in {0} data base.", new Object[] { getDbName() }));
 	}
 
@@ -1354,7 +1354,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	/** The query that reads back the last identity value of a table's column. */
 	protected String buildIdentityValueSql(String column, String catalog, String schema, String table) throws Exception {
 		return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[] { quoteIdentifier(column), quoteIdentifier(column),
-				getFullTableName(QueryNode2.builderOf(catalog, schema, table).build()) });
+				getFullTableName(TableSource.builderOf(catalog, schema, table).build()) });
 	}
 
 	// ---- hooks of the row transfer ----
@@ -1430,11 +1430,11 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * fails. The generic target needs no change around a load; dialects that switch off indexes or
 	 * constraints for it override both.
 	 */
-	public void finishTable(QueryNode2 table, CacheWriteOptions options) throws Exception {
+	public void finishTable(TableSource table, CacheWriteOptions options) throws Exception {
 		logMessage("Loading rows into " + getFullTableName(table) + ".", 5);
 	}
 
-	public void prepareTable(QueryNode2 table, CacheWriteOptions options) throws Exception {
+	public void prepareTable(TableSource table, CacheWriteOptions options) throws Exception {
 		logMessage("Loaded rows into " + getFullTableName(table) + ".", 5);
 	}
 

@@ -53,7 +53,7 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 	}
 
 	@Override
-	public void handle(QueryNode2 table) throws Exception {
+	public void handle(TableSource table) throws Exception {
 		removeEntries(table.getSchema(), table.getTable(), table.getName(), "TABLE", "*");
 	}
 

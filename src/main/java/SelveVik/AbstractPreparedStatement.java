@@ -210,7 +210,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                     @Override
                     public void generate(
                             final MetadataReader dr,
-                            final QueryNode2 table,
+                            final TableSource table,
                             final NamedTypeBase ref,
                             final ColumnInfo2 column) {
                         if (ref.isSimple()) {
@@ -221,7 +221,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                     @Override
                     public void generateWithFlags(
                             MetadataReader pr,
-                            QueryNode2 tbl,
+                            TableSource tbl,
                             NamedTypeBase field,
                             CodedException2 err,
                             boolean[] os) {

@@ -113,8 +113,8 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         // For a select, each FROM item is checked on its own; any other tree is checked through
         // its root node only.
         if (tree instanceof SelectQuery) {
-            CloneableList<QueryNode2> fromItems = ((SelectQuery) tree).getFromItems();
-            for (QueryNode2 node2 : fromItems) {
+            CloneableList<TableSource> fromItems = ((SelectQuery) tree).getFromItems();
+            for (TableSource node2 : fromItems) {
                 executeSelect(node2);
             }
         } else {
@@ -174,9 +174,9 @@ public abstract class AbstractQueryExecutor implements Resolvable {
     /**
      * Creates the table of the specified node in the session if it does not exist there yet.
      *
-     * @param node <code>QueryNode2</code> to check
+     * @param node <code>TableSource</code> to check
      */
-    private void executeSelect(QueryNode2 node) throws CodedException2 {
+    private void executeSelect(TableSource node) throws CodedException2 {
         ColumnInfo2[] columns;
         SqlStatement query;
         SessionHandle2 session = null;
@@ -213,7 +213,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * Builds CREATE TABLE SQL for the node with the default dialect, one column spec per metadata
      * column in the same order.
      */
-    private static String buildRequest(QueryNode2 node, ColumnInfo2[] columns) throws Exception {
+    private static String buildRequest(TableSource node, ColumnInfo2[] columns) throws Exception {
         DatabaseDriver dialect = DatabaseDriver.createDefault();
         CreateTableStatement create = new CreateTableStatement(null);
         create.setTable(node);

@@ -8,7 +8,7 @@ abstract class AbstractQueryProvider
   protected final String version;
   protected final String edition;
 
-  protected QueryNode2 rootTable;
+  protected TableSource rootTable;
   protected CloneableList<DdlColumnDefinition> columnList;
   protected DeleteStatement filterQuery;
   protected CreateTableStatement joinQuery;
@@ -25,7 +25,7 @@ abstract class AbstractQueryProvider
     cacheMaxAge = age;
   }
 
-  public QueryNode2 getRootTable() 
+  public TableSource getRootTable() 
   {
     return rootTable;
   }
@@ -277,7 +277,7 @@ abstract class AbstractQueryProvider
     }
   }
 
-  protected final void init(QueryNode2 table, int option_count) 
+  protected final void init(TableSource table, int option_count) 
   {
     rootTable = table;
     columnList = new CloneableList(option_count);

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public abstract class AbstractRowSet extends ForwardOnlyRowSource
 {
     protected ResultNode statement;
-    protected QueryNode2 schema;
+    protected TableSource schema;
     protected CloneableList<NamedTypeBase> columns3;
     protected String[] labels;
     protected CriteriaResolver columnResolver;
@@ -195,7 +195,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
                 s2 = null;
             }
             else {
-                QueryNode2 queryNode2 = item.getSourceNode();
+                TableSource queryNode2 = item.getSourceNode();
                 if (queryNode2 == null) {
                     queryNode2 = this.statement.getRoot();
                 }

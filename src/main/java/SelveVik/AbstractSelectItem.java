@@ -32,7 +32,7 @@ public abstract class AbstractSelectItem implements Session3 {
 
     private String displayName;
 
-    private QueryNode2 tableInfo;
+    private TableSource tableInfo;
 
     private boolean initialized = false;
 
@@ -62,7 +62,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * @param _exp
      *            parent expression
      */
-    protected AbstractSelectItem(final AbstractNode _column, final AbstractNode _baseBuffer, final String _name, final QueryNode2 _table,
+    protected AbstractSelectItem(final AbstractNode _column, final AbstractNode _baseBuffer, final String _name, final TableSource _table,
             final String _columnBuffer, final String _childBuffer, SqlExpression _exp) {
 
         this.sourceTable = _baseBuffer;
@@ -163,7 +163,7 @@ public abstract class AbstractSelectItem implements Session3 {
      *            the record
      */
     @Override
-    public void setRecord(final QueryNode2 _table) {
+    public void setRecord(final TableSource _table) {
         this.tableInfo = _table;
         // The display name is replaced only by a non-empty alias; otherwise the previous name
         // stays.
@@ -186,7 +186,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * @return RecordInfo
      */
     @Override
-    public QueryNode2 getRecord() {
+    public TableSource getRecord() {
         return this.tableInfo;
     }
 

@@ -858,7 +858,7 @@ public abstract class AbstractStatement {
 	SchemaLookup tables = null;
 	if (!StringUtil.isEmpty(context.getLocalName())) {
 	    SelectQuery context2 = new SelectQuery(session.getInfo());
-	    QueryNode2 tableRef = context.getCurrentRef();
+	    TableSource tableRef = context.getCurrentRef();
 	    context2.setRoot(tableRef);
 	    CloneableList<NamedTypeBase> selectExprs = new CloneableList<NamedTypeBase>();
 	    selectExprs.add(new NotNullCriteria());
@@ -1002,7 +1002,7 @@ public abstract class AbstractStatement {
     }
     
     private void refreshSchemaIfNeeded() {
-	QueryNode2 scmName = statement.getRootNode();
+	TableSource scmName = statement.getRootNode();
 	String tableName = scmName != null ? scmName.getName() : null;
 	if (SchemaTypeUtils.isUserTable(tableName))
 	    session.getSchemaCache().refresh();

@@ -65,10 +65,10 @@ public abstract class AbstractStatementMocker {
      */
     static SelectQuery withFilter(SelectQuery x, String alias, AbstractNode filter, CloneableList<NamedTypeBase> sl) {
 
-        QueryNode2 queryNode = QueryNode2.nestedQueryBuilder(x)
+        TableSource queryNode = TableSource.nestedQueryBuilder(x)
                 .setAlias(alias).build();
 
-        sl.add(0, new NotNullCriteria((QueryNode2) queryNode.clone()));
+        sl.add(0, new NotNullCriteria((TableSource) queryNode.clone()));
 
         SelectQuery ls = new SelectQuery(x.getOwner());
         ls.attachEntries(sl);

@@ -24,5 +24,5 @@ abstract class AbstractTableScanner extends AbstractPlanner
 	* Instance Variables
 	****************************************/
 
-	private QueryNode2 tableRef = null;
+	private TableSource tableRef = null;
 }

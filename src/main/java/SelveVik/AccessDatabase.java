@@ -61,7 +61,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public UpdateCounts plan(final ResultCursor3 resultCursor, final QueryNode2 sourceNode, final CacheWriteOptions options) throws Exception {
+  public UpdateCounts plan(final ResultCursor3 resultCursor, final TableSource sourceNode, final CacheWriteOptions options) throws Exception {
     // Options are copied so that clearing bits and the thread count below never changes the
     // caller's object.
     CacheWriteOptions options2 = options.copy();
@@ -87,9 +87,9 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public QueryNode2 createTempTable(final QueryNode2 refNode, final QueryNode2 refNode2, final boolean f, final CacheWriteOptions options) throws Exception {
+  public TableSource createTempTable(final TableSource refNode, final TableSource refNode2, final boolean f, final CacheWriteOptions options) throws Exception {
     String tempTableName = normalizeIdentifier(refNode2.getName());
-    QueryNode2 queryNode = QueryNode2.builderOf(normalizeIdentifier(refNode2.getSchema()), normalizeIdentifier(refNode2.getTable()), tempTableName).build();
+    TableSource queryNode = TableSource.builderOf(normalizeIdentifier(refNode2.getSchema()), normalizeIdentifier(refNode2.getTable()), tempTableName).build();
     String tmpTableName = getFullTableName(queryNode);
     String tableName = getFullTableName(refNode);
     // An existing temp table is dropped only when f is set and a lookup finds it; without f, the
@@ -113,9 +113,9 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public void mergeTable(final QueryNode2 targetNode, final QueryNode2 refNode2, final CacheWriteOptions options) throws Exception {
+  public void mergeTable(final TableSource targetNode, final TableSource refNode2, final CacheWriteOptions options) throws Exception {
     String tempTableName = normalizeIdentifier(refNode2.getName());
-    QueryNode2 queryNode = QueryNode2.builderOf(normalizeIdentifier(refNode2.getSchema()), normalizeIdentifier(refNode2.getTable()), tempTableName).build();
+    TableSource queryNode = TableSource.builderOf(normalizeIdentifier(refNode2.getSchema()), normalizeIdentifier(refNode2.getTable()), tempTableName).build();
     // The UPDATE uses the name built from refNode2 as given, while the column lookup uses the
     // normalized parts.
     String tempFullTableName = getFullTableName(refNode2);

@@ -1,24 +1,24 @@
 package SelveVik;
 
 public final class AddConstraintOperation extends AbstractQueryBlock {
-    private final QueryNode2 node;
+    private final TableSource node;
     private final ElementHolder holder;
 
-    public AddConstraintOperation(QueryNode2 node, ElementHolder holder) {
+    public AddConstraintOperation(TableSource node, ElementHolder holder) {
         super(CommandType.ADD_CONSTRAINT);
         this.node = node;
         this.holder = holder;
     }
 
     public AddConstraintOperation(ElementHolder holder) {
-        this((QueryNode2)null, holder);
+        this((TableSource)null, holder);
     }
 
     public ElementHolder getHolder() {
         return this.holder;
     }
 
-    public QueryNode2 getNode() {
+    public TableSource getNode() {
         return this.node;
     }
 }

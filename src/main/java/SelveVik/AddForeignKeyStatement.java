@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class AddForeignKeyStatement extends AbstractQueryBlock {
 
-    private final QueryNode2 table;
+    private final TableSource table;
     /**
      * The columns whose values make up the foreign key.
      */
@@ -24,7 +24,7 @@ public class AddForeignKeyStatement extends AbstractQueryBlock {
      * @param referencedColumns    referenced columns of the primary key
      */
     public AddForeignKeyStatement(CloneableList<NamedTypeBase> columns,
-                                                   QueryNode2 table,
+                                                   TableSource table,
                                                    CloneableList<NamedTypeBase> referencedColumns) {
         // Passes an empty column specification list, because the key columns are kept in this
         // class.
@@ -41,7 +41,7 @@ public class AddForeignKeyStatement extends AbstractQueryBlock {
     /**
      * The referenced table.
      */
-    public QueryNode2 getReferencedTable() {
+    public TableSource getReferencedTable() {
         return table;
     }
 

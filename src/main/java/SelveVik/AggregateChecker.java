@@ -141,7 +141,7 @@ public class AggregateChecker {
 	 * Checks the parent chain first, then requires each join condition to match the join keys or
 	 * be absent, and the join types to agree along the right side.
 	 */
-	protected static boolean isJoinEliminable(QueryNode2 from) {
+	protected static boolean isJoinEliminable(TableSource from) {
 		boolean isEliminable = true;
 
 		if (from.hasParent()) {
@@ -151,11 +151,11 @@ public class AggregateChecker {
 		if (isEliminable) {
 			if (from.hasFilter()) {
 				Argument join = from.getFilter();
-				QueryNode2 leftFrom = from;
+				TableSource leftFrom = from;
 				if (from.hasParent()) {
 					leftFrom = unwrapLeft(from.getParent());
 				}
-				QueryNode2 rightFrom = unwrapRight(join.getTarget());
+				TableSource rightFrom = unwrapRight(join.getTarget());
 
 				boolean joinColumnsMatch = matchesJoinKeys(join.getCondition(), leftFrom,
 						rightFrom)
@@ -178,7 +178,7 @@ public class AggregateChecker {
 	/**
 	 * True when there is a parent; otherwise follows the filter's joined table down the chain.
 	 */
-	protected static boolean hasJoinCondition(QueryNode2 from) {
+	protected static boolean hasJoinCondition(TableSource from) {
 		boolean hasCondition = false;
 
 		if (from.hasParent()) {
@@ -196,7 +196,7 @@ public class AggregateChecker {
 	 * display name or by alias.
 	 */
 	protected static boolean matchesJoinKeys(AbstractUpdateCommand cond,
-			QueryNode2 leftFrom, QueryNode2 rightFrom) {
+			TableSource leftFrom, TableSource rightFrom) {
 		boolean matched = false;
 
 		if ((cond instanceof ComparisonCondition)
@@ -245,8 +245,8 @@ public class AggregateChecker {
 		return isSafe;
 	}
 
-	private static QueryNode2 unwrapLeft(QueryNode2 from) {
-		QueryNode2 outerParent = from;
+	private static TableSource unwrapLeft(TableSource from) {
+		TableSource outerParent = from;
 		if (from.hasFilter()) {
 			outerParent = unwrapLeft(from.getFilter().getTarget());
 		}
@@ -254,8 +254,8 @@ public class AggregateChecker {
 		return outerParent;
 	}
 
-	private static QueryNode2 unwrapRight(QueryNode2 from) {
-		QueryNode2 innerQuery = from;
+	private static TableSource unwrapRight(TableSource from) {
+		TableSource innerQuery = from;
 		if (from.hasParent()) {
 			innerQuery = unwrapRight(from.getParent());
 		}

@@ -145,7 +145,7 @@ class AggregateRewriter extends AbstractTableScanner {
 			return null;
 
 		// Only a plain table root is handled.
-		QueryNode2 root = rowset.getRoot();
+		TableSource root = rowset.getRoot();
 		if (root.hasFilter() ||
 				root.hasNestedQuery() ||
 				root.hasParent() ||
@@ -175,7 +175,7 @@ class AggregateRewriter extends AbstractTableScanner {
 		// Now we rewrite the semantics of this rowset
 		// -- by combining querynode rewriting with want we have collected earlier.
 		SelectQuery sub = (SelectQuery) rowset.clone();
-		QueryNode2 new_root = QueryNode2.builder(rowset.getRoot().getName()).
+		TableSource new_root = TableSource.builder(rowset.getRoot().getName()).
 				setNestedQuery(sub).
 				setAlias(rowset.getRoot().getAlias()).
 				build();

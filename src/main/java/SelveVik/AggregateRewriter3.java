@@ -75,11 +75,11 @@ class AggregateRewriter3 extends QueryTransformer2
 	}
 
 	@Override
-	protected QueryNode2 rewriteSelect(QueryNode2 select)
+	protected TableSource rewriteSelect(TableSource select)
 			throws Exception
 	{
 		BoundedRowSet nestedQuery = select.getNestedQuery();
-		QueryNode2 parent = select.getParent();
+		TableSource parent = select.getParent();
 		Argument filter = select.getFilter();
 		boolean changed = false;
 
@@ -91,7 +91,7 @@ class AggregateRewriter3 extends QueryTransformer2
 		}
 
 		if (parent != null) {
-			QueryNode2 rewrittenParent = rewriteSelect(parent);
+			TableSource rewrittenParent = rewriteSelect(parent);
 
 			if (rewrittenParent != parent) {
 				parent = rewrittenParent;
@@ -101,7 +101,7 @@ class AggregateRewriter3 extends QueryTransformer2
 		}
 
 		if (filter != null) {
-			QueryNode2 rewrittenSource = rewriteSelect(filter.getSource());
+			TableSource rewrittenSource = rewriteSelect(filter.getSource());
 			AbstractUpdateCommand rewrittenCondition = rewriteCondition(filter.getCondition());
 
 			if ((rewrittenSource != filter.getSource()) || (rewrittenCondition != filter.getCondition())) {
@@ -115,7 +115,7 @@ class AggregateRewriter3 extends QueryTransformer2
 		// same instance.
 		if (changed) {
 			select = 
-					QueryNode2.builderOf(select.getSchema(), select.getTable(), select.getName()).setAlias(select.getAlias())
+					TableSource.builderOf(select.getSchema(), select.getTable(), select.getName()).setAlias(select.getAlias())
 					.setFilter(filter).setParent(parent).setNestedQuery(nestedQuery)
 					.setValue(select.getValue()).setOrder(select.getOrder())
 					.setCondition(select.getCondition()).build();

@@ -26,7 +26,7 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
         columns.walkColumns(node);
 
         SelectQuery sq = (SelectQuery) node;
-        QueryNode2 root = sq.getRoot();
+        TableSource root = sq.getRoot();
         if (root == null) {
             return; //no table refs to make anonymous
         }
@@ -36,8 +36,8 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
         root = anonymizeAlias(root);
         Argument join = root.getFilter();
         while (join != null) {
-            QueryNode2 next = join.getTarget();
-            QueryNode2 newNext = anonymizeAlias(next);
+            TableSource next = join.getTarget();
+            TableSource newNext = anonymizeAlias(next);
             if (next != newNext) {
                 root = ConditionUtils.replaceJoin(root, join,
                         new Argument(join.getJoinType(), newNext, join.getCondition(), join.getUsing(), join.getOptions()));
@@ -53,14 +53,14 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
      * Only an alias on a nested query or on a table with a parent is prefixed; the value, order
      * and condition are cleared on the rebuilt name.
      */
-    private QueryNode2 anonymizeAlias(QueryNode2 alias) {
+    private TableSource anonymizeAlias(TableSource alias) {
         if (alias.hasNestedQuery() && !StringUtil.isEmpty(alias.getAlias())) {
-            alias = QueryNode2.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
+            alias = TableSource.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
                     setFilter(alias.getFilter()).setParent(null).setNestedQuery(alias.getNestedQuery()).
                     setValue(null).setOrder(null).setCondition(null).build();
         }
         if (alias.hasParent() && !StringUtil.isEmpty(alias.getAlias())) {
-            alias = QueryNode2.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
+            alias = TableSource.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
                     setFilter(alias.getFilter()).setParent(alias.getParent()).setNestedQuery(null).
                     setValue(null).setOrder(null).setCondition(null).build();
         }

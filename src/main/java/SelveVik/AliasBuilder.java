@@ -4,7 +4,7 @@ public class AliasBuilder {
    private String alias = null;
    private boolean keepAlias = false;
    private NamedTypeBase expression = null;
-   private QueryNode2 dataType = null;
+   private TableSource dataType = null;
 
    public AliasBuilder setAlias(String alias) {
       this.alias = alias;
@@ -23,7 +23,7 @@ public class AliasBuilder {
       return this;
    }
 
-   public AliasBuilder setDataType(QueryNode2 dataType) {
+   public AliasBuilder setDataType(TableSource dataType) {
       this.dataType = dataType;
       return this;
    }

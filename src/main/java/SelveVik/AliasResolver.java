@@ -43,13 +43,13 @@ class AliasResolver
       localPredicateRewriter.apply(localStartCondition);
       localSelectSource.setStartCondition((AbstractUpdateCommand)localPredicateRewriter.getResult());
     }
-    QueryNode2 localDomainName = localSelectSource.getRoot();
+    TableSource localDomainName = localSelectSource.getRoot();
     if ((localDomainName != null) && (localDomainName.getFilter() != null))
     {
       // A null result means nothing changed, so the root is rebuilt only when its filter changed.
       Argument localArgument = resolveInner(localDomainName.getFilter());
       if (localArgument != null) {
-        localSelectSource.setRoot(QueryNode2.builderFrom(localDomainName).setFilter(localArgument).build());
+        localSelectSource.setRoot(TableSource.builderFrom(localDomainName).setFilter(localArgument).build());
       }
     }
   }
@@ -63,7 +63,7 @@ class AliasResolver
   {
     if (paramArgument != null)
     {
-      QueryNode2 localDomainName = paramArgument.getTarget();
+      TableSource localDomainName = paramArgument.getTarget();
       int domainChanged = 0;
       if ((localDomainName != null) && (localDomainName.getFilter() != null))
       {
@@ -71,7 +71,7 @@ class AliasResolver
         if (localArgument != null)
         {
           domainChanged = 1;
-          localDomainName = QueryNode2.builderFrom(localDomainName).setFilter(localArgument).build();
+          localDomainName = TableSource.builderFrom(localDomainName).setFilter(localArgument).build();
         }
       }
       boolean conditionRewritten = false;

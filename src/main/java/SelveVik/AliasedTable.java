@@ -10,9 +10,9 @@ public class AliasedTable
     /**
      * Used as the default alias until visitStatement supplies one.
      */
-    private static QueryNode2 DEFAULT_ALIAS = QueryNode2.builder(AliasedTable.DEFAULT_NAME).build();
+    private static TableSource DEFAULT_ALIAS = TableSource.builder(AliasedTable.DEFAULT_NAME).build();
 
-    private QueryNode2 alias;
+    private TableSource alias;
 
     public AliasedTable(NamedValueRef tblQualifier, SqlExpression columnName, String colLabel) {
         this(tblQualifier, columnName, colLabel, colLabel);
@@ -38,7 +38,7 @@ public class AliasedTable
     }
 
     @Override
-    public void visitStatement(QueryNode2 alias)
+    public void visitStatement(TableSource alias)
     {
         this.alias = alias;
     }

@@ -12,7 +12,7 @@ public class AllColumnsKeyProvider implements KeyColumnProvider
       throws Exception
   {
     CloneableList<NamedTypeBase> result = new CloneableList<NamedTypeBase>();
-    QueryNode2 node = op.getRoot();
+    TableSource node = op.getRoot();
 
     for (ColumnInfo2 cd : mds.getColumns(node.getSchema(), node.getTable(), node.getName()))
     {

@@ -29,11 +29,11 @@ public class AlterTableStatement extends ResultNode {
 		super(factory);
 		reader.skipToken("TABLE");
 		ifExists = RoutineParser.parseIfExists(reader);
-		QueryNode2 domainName = RoutineParser.parseTableName(reader, owner);
+		TableSource domainName = RoutineParser.parseTableName(reader, owner);
 		//Compute label
 		this.label = domainName.getName();
 		//Compute root
-		this.root = QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), this.label).build();
+		this.root = TableSource.builderOf(domainName.getSchema(), domainName.getTable(), this.label).build();
 		//Check for extension
 		if (factory != null) {
 			action = (AbstractQueryBlock)factory.visitLimit(reader);
@@ -90,7 +90,7 @@ public class AlterTableStatement extends ResultNode {
 	private AbstractQueryBlock parseAction(SqlTokenReader reader) throws Exception {
 		boolean ifNotExists = false;
 		boolean isColumn = false;
-		QueryNode2 tableRef;
+		TableSource tableRef;
 		int index = 0;
 		CloneableList<DdlColumnDefinition> columns = new CloneableList<>();
 		Token first = reader.peekToken();
@@ -191,8 +191,8 @@ public class AlterTableStatement extends ResultNode {
 				return new RenameColumnOp(new NamedColumn(from), new NamedColumn(to));
 			} else {
 				reader.skipToken("TO");
-				QueryNode2 domainName = RoutineParser.parseTableName(reader, owner);
-				return new RenameTableCommand(QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).build());
+				TableSource domainName = RoutineParser.parseTableName(reader, owner);
+				return new RenameTableCommand(TableSource.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).build());
 			}
 		}
 

@@ -65,7 +65,7 @@ public class ApacheKafkaDialect extends StandardDriver
 			AddColumnCommand cmd = (AddColumnCommand)((AlterTableStatement)c).getAction();
 
 			// Rebuild the table as a CREATE TABLE with the existing and the added columns
-			QueryNode2 root = c.getRoot();
+			TableSource root = c.getRoot();
 			ColumnInfo2 [] cols = getColumns2(root.getSchema(), root.getTable(), root.getName(), (String) null);
 
 			CreateTableStatement cts = new CreateTableStatement(null);
@@ -97,7 +97,7 @@ public class ApacheKafkaDialect extends StandardDriver
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 root, CacheWriteOptions ro) throws Exception
+	public UpdateCounts plan(ResultCursor3 rs, TableSource root, CacheWriteOptions ro) throws Exception
 	{
 		// Works on a copy so the caller's options keep their bits.
 		CacheWriteOptions options = ro.copy();

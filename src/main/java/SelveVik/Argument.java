@@ -8,18 +8,18 @@ package SelveVik;
 public final class Argument implements Copyable {
 
 	private final JoinType joinType;
-	private final QueryNode2 target;
+	private final TableSource target;
 	private final AbstractUpdateCommand condition;
 	// The fourth constructor argument: a LATERAL (or APPLY) join.
 	private final boolean using;
 	// The fifth constructor argument: the joined table stood in parentheses.
 	private final boolean options;
 
-	public Argument(JoinType joinType, QueryNode2 target, AbstractUpdateCommand condition) {
+	public Argument(JoinType joinType, TableSource target, AbstractUpdateCommand condition) {
 		this(joinType, target, condition, false, false);
 	}
 
-	public Argument(JoinType joinType, QueryNode2 target, AbstractUpdateCommand condition,
+	public Argument(JoinType joinType, TableSource target, AbstractUpdateCommand condition,
 			boolean using, boolean options) {
 		this.joinType = joinType;
 		this.target = target;
@@ -33,15 +33,15 @@ public final class Argument implements Copyable {
 	}
 
 	/** The table joined in; the next join of the chain is its filter. */
-	public QueryNode2 getTarget() {
+	public TableSource getTarget() {
 		return target;
 	}
 
-	public QueryNode2 getSource() {
+	public TableSource getSource() {
 		return target;
 	}
 
-	public QueryNode2 getTable() {
+	public TableSource getTable() {
 		return target;
 	}
 
@@ -61,7 +61,7 @@ public final class Argument implements Copyable {
 	@Override
 	public Object clone() {
 		return new Argument(joinType,
-				target == null ? null : (QueryNode2) target.clone(),
+				target == null ? null : (TableSource) target.clone(),
 				condition == null ? null : (AbstractUpdateCommand) condition.clone(),
 				using, options);
 	}

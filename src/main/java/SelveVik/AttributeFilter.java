@@ -13,7 +13,7 @@ public class AttributeFilter extends NestedQueryRewriter {
     }
 
     @Override
-    protected CloneableList<NamedTypeBase> expandColumns(final ClausePlacer context, final QueryNode2 nested, final ExpressionFunction4 function) throws Exception {
+    protected CloneableList<NamedTypeBase> expandColumns(final ClausePlacer context, final TableSource nested, final ExpressionFunction4 function) throws Exception {
         final MatchCollector collector = new MatchCollector(context);
         collector.search(function);
         final CloneableList<NamedTypeBase> matches = collector.getMatches();

@@ -17,7 +17,7 @@ public abstract class BaseStatement {
     protected CacheConnectionBase session;
     protected ColumnAndParameterSet colParams;
     protected CacheConnectionBase connBase;
-    protected QueryNode2 rootNode;
+    protected TableSource rootNode;
     protected ConnectionLogger logger;
     protected Hashtable<String, ColumnList> columnMap;
     protected boolean pending;
@@ -418,18 +418,18 @@ public abstract class BaseStatement {
      * rootLevel 1 or an EXEC statement it returns the root's root, which may be null. For CALL it
      * returns the tree root, and an empty node otherwise.
      */
-    public static QueryNode2 resolveRootNode(ConnectionContext2 connection, SqlStatement statement, int rootLevel) {
+    public static TableSource resolveRootNode(ConnectionContext2 connection, SqlStatement statement, int rootLevel) {
         if (statement.getTree() == null) {
-            return QueryNode2.builder("").build();
+            return TableSource.builder("").build();
         }
         if (connection.getSocketFactory().isQueryPassthrough()) {
             if (statement.getTree() != null) {
                 return statement.getTree().getRoot();
             }
-            return QueryNode2.builder("").build();
+            return TableSource.builder("").build();
         }
         if (rootLevel == 1 || statement.asExec() != null) {
-            QueryNode2 tree = statement.getTree().getRoot();
+            TableSource tree = statement.getTree().getRoot();
             if (tree != null) {
                 tree = tree.getRoot();
             }
@@ -438,7 +438,7 @@ public abstract class BaseStatement {
         if (statement.asCall() != null) {
             return statement.getTree().getRoot();
         }
-        return QueryNode2.builder("").build();
+        return TableSource.builder("").build();
     }
 
     /**
@@ -640,7 +640,7 @@ public abstract class BaseStatement {
         }
     }
 
-    public QueryNode2 getRootNode() {
+    public TableSource getRootNode() {
         return resolveRootNode(connection, statement, rootLevel);
     }
 
@@ -896,7 +896,7 @@ public abstract class BaseStatement {
         }
 
         @Override
-        public void invoke(MetadataReader conn, QueryNode2 tree) throws Exception {
+        public void invoke(MetadataReader conn, TableSource tree) throws Exception {
             if (!tree.isSimple()) {
                 return;
             }

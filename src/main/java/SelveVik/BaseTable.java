@@ -14,7 +14,7 @@ abstract class BaseTable extends AbstractFilterJob {
 		}
 	}
 
-	private ResultColumnInfo[] buildColumns(CloneableList<NamedTypeBase> entries, QueryNode2 root) {
+	private ResultColumnInfo[] buildColumns(CloneableList<NamedTypeBase> entries, TableSource root) {
 	  ResultColumnInfo[] result = new ResultColumnInfo[entries.size()];
 	  for(int i = 0; i < entries.size(); i++) {
 	    NamedTypeBase entry = entries.get(i);

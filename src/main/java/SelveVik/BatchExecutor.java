@@ -12,7 +12,7 @@ public class BatchExecutor implements PlanFactory {
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 reader, QueryNode2 table, CacheWriteOptions params) throws Exception {
+	public UpdateCounts plan(ResultCursor3 reader, TableSource table, CacheWriteOptions params) throws Exception {
 		UpdateCounts result = new UpdateCounts();
 		int rows = 0;
 		SessionHandle2 preparedStatement = null;
@@ -59,7 +59,7 @@ public class BatchExecutor implements PlanFactory {
 		return result;
 	}
 
-	private String buildQuery(QueryNode2 node, ColumnInfo2[] cols) throws Exception
+	private String buildQuery(TableSource node, ColumnInfo2[] cols) throws Exception
 	{
 		String ret = null;
 		CloneableList columns = new CloneableList();

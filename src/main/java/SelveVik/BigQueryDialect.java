@@ -59,7 +59,7 @@ public class BigQueryDialect extends StandardDriver
 
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 parent, QueryNode2 table, CacheWriteOptions options) throws Exception {
+	public UpdateCounts plan(ResultCursor3 parent, TableSource table, CacheWriteOptions options) throws Exception {
 		// Changes are made on a copy so the caller's options stay unchanged.
 		CacheWriteOptions p = options.copy();
 		p.indexed = false;
@@ -71,11 +71,11 @@ public class BigQueryDialect extends StandardDriver
 	}
 
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 tempTable, boolean createSelectiveHeader, CacheWriteOptions options) throws Exception
+	public TableSource createTempTable(TableSource originalTable, TableSource tempTable, boolean createSelectiveHeader, CacheWriteOptions options) throws Exception
 	{
 		// Schema, table and name are all normalized so the dropped and created table names agree.
 		String normalizedTempTableName = normalizeIdentifier(tempTable.getName());
-		tempTable = QueryNode2.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()),
+		tempTable = TableSource.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()),
 				normalizedTempTableName).build();
 		String fullTempTableName = getFullTableName(tempTable);
 		if (createSelectiveHeader)

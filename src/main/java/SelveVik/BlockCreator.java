@@ -8,5 +8,5 @@ public interface BlockCreator {
     /**
      * The in-memory store of the named table, or null when the table does not exist.
      */
-    ColumnIndexMap create(QueryNode2 domainName) throws Exception;
+    ColumnIndexMap create(TableSource domainName) throws Exception;
 }

@@ -753,13 +753,13 @@ public class BulkBatchExecutor implements RangeCallback,
     class BatchTarget
     {
 
-        public final QueryNode2 target;
-        public final QueryNode2 tempTable;
+        public final TableSource target;
+        public final TableSource tempTable;
         public final int operation;
         private List<ResultHolder> pending;
         private ColumnIndexMap cachedTable;
 
-        public BatchTarget( QueryNode2 node, QueryNode2 storage, int operation )
+        public BatchTarget( TableSource node, TableSource storage, int operation )
         {
             pending = new ArrayList<ResultHolder>();
             this.target = node;
@@ -801,7 +801,7 @@ public class BulkBatchExecutor implements RangeCallback,
             // The SQL reads from the temp table's name with a "#Temp" suffix, in the same schema
             // and table as tempTable.
             String temp = tempTable.getName() + "#Temp";
-            QueryNode2 sourceNode = QueryNode2.builderOf(tempTable.getSchema(), tempTable.getTable(), temp).build();
+            TableSource sourceNode = TableSource.builderOf(tempTable.getSchema(), tempTable.getTable(), temp).build();
             String src = quoteName(sourceNode, '[', ']');
 
             if (operation == INSERT)
@@ -849,7 +849,7 @@ public class BulkBatchExecutor implements RangeCallback,
          * Each non-empty part is bracketed and escaped, and parts are joined with dots. For schema
          * s, no table and name t the result is [s].[t].
          */
-        private String quoteName( QueryNode2 node, char open, char close )
+        private String quoteName( TableSource node, char open, char close )
         {
             StringBuilder sb = new StringBuilder();
             String schema = node.getSchema();
@@ -1209,7 +1209,7 @@ public class BulkBatchExecutor implements RangeCallback,
             }
             else
             {
-                QueryNode2 node = table;
+                TableSource node = table;
                 ColumnList index = database.getColumnIndex(node.getSchema(), node.getTable(), node.getName());
 
                 for (int i = 0; i < index.count(); i++)
@@ -1263,12 +1263,12 @@ public class BulkBatchExecutor implements RangeCallback,
         protected CloneableList<NamedTypeBase> columns;
         protected ArrayList<Object> paramValues;
         protected ArrayList<String> columnNames;
-        protected QueryNode2 table;
+        protected TableSource table;
         protected int paramIndex = 0;
         protected DateFormatSpec dialect;
         protected Locale locale;
         private int kind;
-        private QueryNode2 cacheTable;
+        private TableSource cacheTable;
         private String cacheKey;
 
         protected BatchStatement( DateFormatSpec dateFormatter, Locale locale )
@@ -1319,7 +1319,7 @@ public class BulkBatchExecutor implements RangeCallback,
             String schema = null;
             String table = null;
             String name = null;
-            QueryNode2 node = command.getRoot();
+            TableSource node = command.getRoot();
             if (!StringUtil.isEmpty(node.getSchema()))
                 schema = node.getSchema();
 
@@ -1332,7 +1332,7 @@ public class BulkBatchExecutor implements RangeCallback,
                 name = node.getName() + suffix;
 
             this.table = node;
-            this.cacheTable = QueryNode2.builderOf(schema, table, name).build();
+            this.cacheTable = TableSource.builderOf(schema, table, name).build();
             String key = getCacheKey();
             if (batchTargets.containsKey(key))
                 target = batchTargets.get(key);
@@ -1392,7 +1392,7 @@ public class BulkBatchExecutor implements RangeCallback,
             return cacheKey;
         }
 
-        private String formatTableName( QueryNode2 node )
+        private String formatTableName( TableSource node )
         {
             // Upper-casing makes the cache key case-insensitive, so differently cased spellings of
             // one table share a target.

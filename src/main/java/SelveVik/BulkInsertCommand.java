@@ -135,7 +135,7 @@ public class BulkInsertCommand extends InsertCommand
       return executeBatchArray( );
    }
 
-   @Override protected QueryNode2 getBatchSource( )
+   @Override protected TableSource getBatchSource( )
    {
       if ( statement != null && statement.asInsert( ) != null && statement.asInsert( ).getSource( ) != null )
       {

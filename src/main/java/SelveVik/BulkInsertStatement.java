@@ -18,7 +18,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
 
     @Override
     public UpdateCounts transfer(
-        ResultCursor3 rs, QueryNode2 table, ColumnInfo2[] columns,
+        ResultCursor3 rs, TableSource table, ColumnInfo2[] columns,
         Integer[] preparedIndexes, CacheWriteOptions options
     ) throws Exception {
         PreparedStatement command = null;
@@ -93,7 +93,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
     }
 
     @Override
-    protected String buildSql(QueryNode2 table, ColumnInfo2[] columns,
+    protected String buildSql(TableSource table, ColumnInfo2[] columns,
         Integer[] preparedIndexes, CacheWriteOptions options)
         throws Exception {
 

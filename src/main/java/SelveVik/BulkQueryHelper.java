@@ -39,7 +39,7 @@ public class BulkQueryHelper {
                 ResultNode tree = query.getTree();
                 if (tree != null) {
                     if (OpType.UPDATE == query.getKind() || OpType.DELETE == query.getKind()) {
-                        QueryNode2 firstTableRef = tree.getRoot();
+                        TableSource firstTableRef = tree.getRoot();
                         ColumnList schema =
                                 connection.getColumnList(firstTableRef.getSchema(), firstTableRef.getTable(), firstTableRef.getName(),
                                         true);

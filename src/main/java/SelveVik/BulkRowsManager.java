@@ -13,7 +13,7 @@ public class BulkRowsManager {
   /**
    * Qualified name of the table holding LastResultInfo
    */
-  public static QueryNode2 LAST_RESULT_INFO_TABLE = QueryNode2.builder("LastResultInfo").build();
+  public static TableSource LAST_RESULT_INFO_TABLE = TableSource.builder("LastResultInfo").build();
 
   private CacheConnectionBase connection;
   public BulkRowsManager(CacheConnectionBase connection){this.connection=connection;}
@@ -28,10 +28,10 @@ public class BulkRowsManager {
    */
   class ResolvedTable {
     public final ProviderConnection table;
-    public final QueryNode2 tableRef;
+    public final TableSource tableRef;
     public final String tableName;
 
-    public ResolvedTable(ProviderConnection table, QueryNode2 tableRef, String tableName) {
+    public ResolvedTable(ProviderConnection table, TableSource tableRef, String tableName) {
       this.table = table;
       this.tableRef = tableRef;
       this.tableName = tableName;
@@ -44,7 +44,7 @@ public class BulkRowsManager {
    * A "#TEMP" suffix is stripped and uses the default context; "#CACHE" is stripped and uses the
    * cache context. Any other suffix stays part of the name. This never returns null.
    */
-  private ResolvedTable resolveTable(QueryNode2 tableRef) throws Exception {
+  private ResolvedTable resolveTable(TableSource tableRef) throws Exception {
     String name = tableRef.getName();
     int idx = name.lastIndexOf("#");
     ProviderConnection table = null;
@@ -60,7 +60,7 @@ public class BulkRowsManager {
     if (table == null) {
       table = connection.getCacheManager().getStore();
     }
-    QueryNode2 ref2 = QueryNode2.builderOf(tableRef.getSchema(), tableRef.getTable(), name).build();
+    TableSource ref2 = TableSource.builderOf(tableRef.getSchema(), tableRef.getTable(), name).build();
     String cachedTableName = ref2.toPlainName();
     return new ResolvedTable(table, ref2, cachedTableName);
   }
@@ -117,13 +117,13 @@ public class BulkRowsManager {
    * Gets table by name.
    */
   public ProviderConnection getTable(String name) throws Exception {
-    return getTableInfo(QueryNode2.builder(name).build());
+    return getTableInfo(TableSource.builder(name).build());
   }
 
   /**
    * Gets table by qualified table name.
    */
-  public ProviderConnection getTableInfo(QueryNode2 tableRef) throws Exception {
+  public ProviderConnection getTableInfo(TableSource tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // resolveTable never returns null, so this always returns the resolved context.
     if (resolvedTable != null) {
@@ -138,7 +138,7 @@ public class BulkRowsManager {
    * @param tableRef Qualified name of the virtual table.
    * @return Prepared statement selecting all rows in the given virtual table.
    */
-  public SessionHandle2 selectAllRows(QueryNode2 tableRef) throws Exception {
+  public SessionHandle2 selectAllRows(TableSource tableRef) throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
@@ -152,11 +152,11 @@ public class BulkRowsManager {
    * Selects all rows from a virtual table.
    */
   public ResultRow[] selectAllRowsByName(String tableName) throws Exception {
-    return fetchRows(QueryNode2.builder(tableName).build());
+    return fetchRows(TableSource.builder(tableName).build());
   }
 
 
-  public ResultRow[] fetchRows(QueryNode2 tableRef) throws Exception {
+  public ResultRow[] fetchRows(TableSource tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
 
@@ -170,7 +170,7 @@ public class BulkRowsManager {
   /**
    * Opens a cursor over all rows of a virtual table.
    */
-  public FieldSource openRowsCursor(QueryNode2 tableRef) throws Exception {
+  public FieldSource openRowsCursor(TableSource tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // Cached tables are read straight from memory; other contexts go through a prepared SELECT.
     if (resolvedTable.table instanceof CachingConnection) {
@@ -191,7 +191,7 @@ public class BulkRowsManager {
    * @param rows     Collection containing the row values.
    */
   @SuppressWarnings("rawtypes")
-  public void updateRows(QueryNode2 tableRef, Vector rows) throws Exception {
+  public void updateRows(TableSource tableRef, Vector rows) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // Only contexts that can create cache tables accept bulk row updates; everything else is
     // rejected.
@@ -210,7 +210,7 @@ public class BulkRowsManager {
 
   }
 
-  public void insertRows(QueryNode2 tableRef, ResultRow orm) throws Exception {
+  public void insertRows(TableSource tableRef, ResultRow orm) throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Insert data to BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
@@ -276,7 +276,7 @@ public class BulkRowsManager {
    *
    * @param tableRef Qualified table name
    */
-  public void deleteRows(QueryNode2 tableRef) throws Exception {
+  public void deleteRows(TableSource tableRef) throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Clear data from BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
@@ -316,7 +316,7 @@ public class BulkRowsManager {
    * @param cols Array containing metadata for columns in the virtual table.
    */
   public void createTableByName(String name, ColumnInfo2[] cols) throws Exception {
-    createTable(QueryNode2.builder(name).build(), cols);
+    createTable(TableSource.builder(name).build(), cols);
   }
 
   /**
@@ -325,7 +325,7 @@ public class BulkRowsManager {
    * @param tableRef Qualified name of the virtual table.
    * @param cols     Array containing metadata for columns in the virtual table.
    */
-  public void createTable(QueryNode2 tableRef, ColumnInfo2[] cols) throws Exception {
+  public void createTable(TableSource tableRef, ColumnInfo2[] cols) throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Create BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // Creation is idempotent: an existing table is left as it is, even if its columns differ.
@@ -413,7 +413,7 @@ public class BulkRowsManager {
    * @return True if table exists, otherwise false.
    */
   public boolean tableExistsByName(String tableName) throws Exception {
-    return tableExists(QueryNode2.builder(tableName).build());
+    return tableExists(TableSource.builder(tableName).build());
   }
 
   /**
@@ -422,7 +422,7 @@ public class BulkRowsManager {
    * @param tableRef Qualified name of the table.
    * @return True if table exists, otherwise false.
    */
-  public boolean tableExists(QueryNode2 tableRef) throws Exception {
+  public boolean tableExists(TableSource tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     ColumnInfo2[] cols = null;
     try {
@@ -442,7 +442,7 @@ public class BulkRowsManager {
    *
    * @param tableRef Name of the table.
    */
-  public void dropTable(QueryNode2 tableRef) throws Exception {
+  public void dropTable(TableSource tableRef) throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Drop BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
     if (resolvedTable.table instanceof CachingConnection) {

@@ -83,7 +83,7 @@ public class BulkUpsertOperation extends InsertCommand
     }
 
     @Override
-	protected QueryNode2 getBatchSource()
+	protected TableSource getBatchSource()
     {
         if ( ( this.statement.asUpsert() == null )
                             || ( this.statement.asUpsert().getSource() == null )

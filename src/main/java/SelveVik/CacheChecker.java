@@ -36,7 +36,7 @@ public class CacheChecker {
         // Read on every run so a changed connection property takes effect; when set, range bounds
         // are sent as GMT values.
         useTimestampText = CacheOptions.parseOptions(session.getConnectionString(), null, null).storeGmtDateTime;
-        QueryNode2 dataTable = statement.getTargetBlock();
+        TableSource dataTable = statement.getTargetBlock();
         ColumnInfo2[] sourceColumns = session.getColumns(
             dataTable.getSchema(), dataTable.getTable(), dataTable.getName());
         // Every column flagged as a key is used, so a composite key yields several columns in
@@ -335,7 +335,7 @@ public class CacheChecker {
      * @return the name of the column in the timestamp hint
      * @throws CodedException2 an error has occurred
      */
-    private String findMatchingKeyName(ColumnInfo2[] columns, QueryNode2 queryNode)
+    private String findMatchingKeyName(ColumnInfo2[] columns, TableSource queryNode)
             throws CodedException2 {
         String[] prioritizedKeyColumns = getTimestampColumns(queryNode);
         String timeStampColumn = null;
@@ -366,7 +366,7 @@ public class CacheChecker {
      * @param table object specifying the data table
      * @return the column names in priority order
      */
-    private String[] getTimestampColumns(QueryNode2 table) {
+    private String[] getTimestampColumns(TableSource table) {
         final char[] quotes = "[]\"`".toCharArray();
         String[] lists = new String[] {
             session.getProperty("ReplicateTimeCheckColumns"),
@@ -508,8 +508,8 @@ public class CacheChecker {
      * @return a string SQL query string
      * @throws Exception an error has occurred
      */
-    private String buildMatchQuery(QueryNode2 cacheTable,
-                                   QueryNode2 dataTable,
+    private String buildMatchQuery(TableSource cacheTable,
+                                   TableSource dataTable,
                                    CloneableList<NamedTypeBase> keyColumns)
             throws Exception {
         // Builds INSERT INTO cache SELECT * FROM source WHERE key = @p0 AND ..., so one
@@ -539,7 +539,7 @@ public class CacheChecker {
      * @return DELETE SQL statement for the table.
      * @throws Exception error has occurred
      */
-    private String buildDeleteSql(QueryNode2 table,
+    private String buildDeleteSql(TableSource table,
                                   CloneableList<NamedTypeBase> keyColumns)
             throws Exception {
         // Parameters are named @p0, @p1, ... in key order, matching the values set on each record.
@@ -560,8 +560,8 @@ public class CacheChecker {
      * @return the number of inserted records.
      * @throws Exception an error has occurred
      */
-    private int insertRecords(QueryNode2 cacheTable,
-                              QueryNode2 dataTable,
+    private int insertRecords(TableSource cacheTable,
+                              TableSource dataTable,
                               CloneableList<NamedTypeBase> keyColumns,
                               ArrayList<CacheRecord> records)
             throws Exception {
@@ -613,8 +613,8 @@ public class CacheChecker {
      * @return always zero.
      * @throws Exception an error has occurred
      */
-    private int updateRecords(QueryNode2 cacheTable,
-                              QueryNode2 dataTable,
+    private int updateRecords(TableSource cacheTable,
+                              TableSource dataTable,
                               CloneableList<NamedTypeBase> keyColumns,
                               ArrayList<CacheRecord> records)
             throws Exception {

@@ -39,7 +39,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       }
 
       @Override
-      public void handle(final QueryNode2 name) throws Exception {
+      public void handle(final TableSource name) throws Exception {
          if(this.listeners != null) {
             for(LifecycleListener listener : this.listeners) {
                listener.handle(name);
@@ -1535,7 +1535,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     String eventSchema = StringUtil.isEmpty(catalog) ? this.getDefaultSchema() : schema;
     ResultHandler3 listener = this.getListener();
     if (listener != null) {
-      listener.handle(QueryNode2.builderOf(eventCatalog, eventSchema, table).build());
+      listener.handle(TableSource.builderOf(eventCatalog, eventSchema, table).build());
     }
   }
 
@@ -1891,7 +1891,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             return operations;
          }
 
-         QueryNode2 root = command.getRoot();
+         TableSource root = command.getRoot();
          String catalog = root.getSchema();
          // When the root has no schema or table part, the value comes from whichever connection
          // property the CatalogProperty or SchemaProperty setting names.
@@ -2595,7 +2595,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
         for (NamedTypeBase entry : source.createEntries()) {
             if (entry instanceof NotNullCriteria) {
-                QueryNode2 schema = entry.getSourceNode();
+                TableSource schema = entry.getSourceNode();
                 if (schema == null) {
                     // A wildcard with no source expands the root table's columns if cached. If the
                     // root is not cached, it merges everything collected so far. Either way the
@@ -2613,7 +2613,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     }
                 }
             } else if (entry instanceof NamedColumn) {
-                QueryNode2 column = entry.getSourceNode();
+                TableSource column = entry.getSourceNode();
                 ColumnInfo2 found = null;
                 String columnName = entry.getLocalName();
                 if (column == null) {
@@ -2625,7 +2625,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         }
                     }
                 } else {
-                    QueryNode2 resolved = source.findTable(column.getDisplayName());
+                    TableSource resolved = source.findTable(column.getDisplayName());
                     if (resolved != null) {
                         String schemaName = resolved.getDisplayName().toLowerCase();
                         if (columnCache.containsKey(schemaName)) {
@@ -2716,7 +2716,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         }
         if (parameters != null) {
             for (Argument argument : (CloneableList<Argument>) parameters) {
-                QueryNode2 tableRef = argument.getTarget();
+                TableSource tableRef = argument.getTarget();
                 if (tableRef != null) {
                     collectColumnEntry(tableRef, columnCache, hasMultipleSources, parentAlias, omitColumns);
                 }
@@ -2724,7 +2724,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         }
 
         if (sourceTables != null) {
-            for (QueryNode2 tableRef : (CloneableList<QueryNode2>) sourceTables) {
+            for (TableSource tableRef : (CloneableList<TableSource>) sourceTables) {
                 collectColumnEntry(tableRef, columnCache, hasMultipleSources, parentAlias, omitColumns);
             }
         }
@@ -2738,7 +2738,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
     }
 
-    private void collectColumnEntry(QueryNode2 tableRef, Hashtable<String, ColumnList> columnCache, boolean includeMultiple, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
+    private void collectColumnEntry(TableSource tableRef, Hashtable<String, ColumnList> columnCache, boolean includeMultiple, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
         if (tableRef.getNestedQuery() != null) {
             collectTableColumns(tableRef.getNestedQuery(), columnCache, parentAlias, omitColumns);
             // The nested query is collected before its own columns, so its inner sources are in
@@ -2748,7 +2748,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         // A reference with a parent is resolved through the parent alone. Its filter and name are
         // not looked at.
         if (tableRef.getParent() != null) {
-            QueryNode2 item = tableRef.getParent();
+            TableSource item = tableRef.getParent();
             if (item != null) {
                 collectColumnEntry(item, columnCache, includeMultiple, parentAlias, omitColumns);
             }
@@ -2756,7 +2756,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         }
 
         if (tableRef.getFilter() != null) {
-            QueryNode2 item = tableRef.getFilter().getSource();
+            TableSource item = tableRef.getFilter().getSource();
             if (item != null) {
                 collectColumnEntry(item, columnCache, includeMultiple, parentAlias, omitColumns);
             }
@@ -4830,7 +4830,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             if (expression instanceof NamedColumn)
             {
                 NamedColumn columnExpr = (NamedColumn)expression;
-                QueryNode2 qualifier = columnExpr.getTable();
+                TableSource qualifier = columnExpr.getTable();
 
                 if (qualifier != null && qualifier.getDisplayName() != null)
                 {
@@ -5574,7 +5574,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 					b = true;
 				} else {
 					// [a:|a.]b
-					final QueryNode2 dn = RoutineParser.parseName(new SqlTokenReader(tx));
+					final TableSource dn = RoutineParser.parseName(new SqlTokenReader(tx));
 					String st = dn.getSchema();
 					String t = dn.getTable();
 

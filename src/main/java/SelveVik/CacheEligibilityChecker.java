@@ -158,7 +158,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     /**
      * A null list counts as empty.
      */
-    protected boolean isEmpty(CloneableList<QueryNode2> list) {
+    protected boolean isEmpty(CloneableList<TableSource> list) {
         return list == null || list.size() == 0;
     }
 
@@ -221,7 +221,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         }
 
         if (r instanceof SelectQuery) {
-            for (QueryNode2 i : ((SelectQuery) r).getFromItems()) {
+            for (TableSource i : ((SelectQuery) r).getFromItems()) {
                 if (!checkTable(i)) {
                     result.setState(CompletionState.None);
                     addClause(i, QueryClauseType.SubSelect);
@@ -248,7 +248,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         // Comma joins are listed as separate from items rather than join parameters, so they need
         // their own check.
         if (r instanceof SelectQuery) {
-            CloneableList<QueryNode2> fl = ((SelectQuery) r).getFromItems();
+            CloneableList<TableSource> fl = ((SelectQuery) r).getFromItems();
             if (fl != null) {
                 if (fl.size() > 1) {
                     if (!checkCommaJoin((SelectQuery) r, vis)) {
@@ -293,7 +293,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                     ComparisonCondition compCond = inSubqueryFilters.get(p);
                     // The cast holds because collectInSubqueries only adds conditions whose left
                     // side is a NamedColumn.
-                    QueryNode2 recordSource = ((NamedColumn) compCond.getLeft()).getTable();
+                    TableSource recordSource = ((NamedColumn) compCond.getLeft()).getTable();
 
                     if (recordSource == null) {
                         recordSource = r.getPrimaryTable();
@@ -495,7 +495,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      * Null tables, function sources, virtual tables, blank or dummy names, and nested queries when
      * nested tables are off are all rejected.
      */
-    protected boolean checkTable(QueryNode2 i) {
+    protected boolean checkTable(TableSource i) {
 
         if (i == null)
             return false;
@@ -650,7 +650,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      * probe query on that column must also be fully supported by the source. Failures are rethrown
      * as ClientException.
      */
-    protected Object evaluateInPredicate(ComparisonCondition condition, QueryNode2 recordSource, String columnName) throws CodedException2 {
+    protected Object evaluateInPredicate(ComparisonCondition condition, TableSource recordSource, String columnName) throws CodedException2 {
 
         try {
 
@@ -963,7 +963,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
 
     // Builds "SELECT column FROM table WHERE column = <sample literal>", or null for unsupported column types.
-    private static SelectQuery buildProbeQuery(QueryNode2 recordSource, ColumnInfo2 columnMetaData) {
+    private static SelectQuery buildProbeQuery(TableSource recordSource, ColumnInfo2 columnMetaData) {
 
         CloneableList<NamedTypeBase> selectItems = new CloneableList<>();
         NamedColumn dc = new NamedColumn(recordSource, columnMetaData.getColumnName());

@@ -131,12 +131,12 @@ public class CacheQuery extends ResultNode
 	/**
 	 * The table the rows are cached in (for RENAME, the table renamed).
 	 */
-	public QueryNode2 getTargetTable()
+	public TableSource getTargetTable()
 	{
 		return root;
 	}
 
-	public void setTargetTable(QueryNode2 table)
+	public void setTargetTable(TableSource table)
 	{
 		root = table;
 		label = table == null ? null : table.getName();

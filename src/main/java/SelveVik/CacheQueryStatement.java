@@ -41,7 +41,7 @@ public class CacheQueryStatement extends BaseStatement
         // The schema is collected once per statement and reused, even when it comes out empty.
         if (this.schemaCache == null) {
             final Hashtable hashtable = new Hashtable();
-            for (final QueryNode2 queryNode2 : SqlTypes.collectStatements(this.statement.getTree())) {
+            for (final TableSource queryNode2 : SqlTypes.collectStatements(this.statement.getTree())) {
                 String schema = queryNode2.getSchema();
                 final String table = queryNode2.getTable();
                 final String name = queryNode2.getName();

@@ -639,7 +639,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 renameTable(QueryNode2 innerTableName, String newTableName) throws Exception
+	private ResultCursor3 renameTable(TableSource innerTableName, String newTableName) throws Exception
 	{
 		if (innerTableName == null || StringUtil.isEmpty(innerTableName.getName()) || StringUtil.isEmpty(newTableName))
 		{
@@ -647,7 +647,7 @@ public class CacheStatement extends BaseStatement
 		}
 
 		// Create the request
-		RenameTableCommand command = new RenameTableCommand(QueryNode2.builder(newTableName).build());
+		RenameTableCommand command = new RenameTableCommand(TableSource.builder(newTableName).build());
 		AlterTableStatement request = new AlterTableStatement(null);
 		request.setAction(command);
 		request.setRoot(innerTableName);
@@ -751,7 +751,7 @@ public class CacheStatement extends BaseStatement
 		
 		// Build the source query text
 		String text = null;
-		QueryNode2 innerTableName = root.getRoot();
+		TableSource innerTableName = root.getRoot();
 		String domainName = innerTableName==null ? null : StringUtil.toLowerCase3(innerTableName.toPlainName());
 		if (root instanceof BoundedRowSet)
 		{
@@ -879,7 +879,7 @@ public class CacheStatement extends BaseStatement
 		try
 		{
 			// Read the destination table's columns
-			QueryNode2 destinationTableName = tqb.getTargetTable();
+			TableSource destinationTableName = tqb.getTargetTable();
 			destinationColumns = getDataAccess().getColumns2(destinationTableName.getSchema(), destinationTableName.getTable(), destinationTableName.getName(), (String) null);
 		}
 		catch (Exception e)

@@ -142,7 +142,7 @@ public class CachingConnection
       throws Exception
   {
     // Column lookups never consult the delegate; only tables held in this cache report columns.
-    QueryNode2 domainName = QueryNode2.builderOf(
+    TableSource domainName = TableSource.builderOf(
           catalog,
           schema,
           table
@@ -350,7 +350,7 @@ public class CachingConnection
     tableCache.clearTables();
   }
 
-  public ResultRow[] getRowsForTable(QueryNode2 domainName)
+  public ResultRow[] getRowsForTable(TableSource domainName)
       throws Exception
   {
     ColumnIndexMap entry = findOrCreateEntry(domainName, false);
@@ -407,13 +407,13 @@ public class CachingConnection
   }
 
   @Override
-  public ColumnIndexMap create(QueryNode2 domainName)
+  public ColumnIndexMap create(TableSource domainName)
       throws Exception
   {
     return findOrCreateEntry(domainName, false);
   }
 
-  public ColumnIndexMap getEntry(QueryNode2 domainName, boolean create)
+  public ColumnIndexMap getEntry(TableSource domainName, boolean create)
       throws Exception
   {
     return findOrCreateEntry(domainName, create);
@@ -431,7 +431,7 @@ public class CachingConnection
   public void dropTable(DropTableNode statement)
       throws Exception
   {
-    QueryNode2 domainName = statement.getTable();
+    TableSource domainName = statement.getTable();
 
     // LOCK is static, so drops, deletes, creates and selects are serialized across all instances.
     synchronized (LOCK)
@@ -448,7 +448,7 @@ public class CachingConnection
   public void clearTableRows(DeleteStatement deleteStatement)
       throws Exception
   {
-    QueryNode2 domainName = deleteStatement.getTable();
+    TableSource domainName = deleteStatement.getTable();
 
     synchronized (LOCK)
     {
@@ -466,7 +466,7 @@ public class CachingConnection
   public void createTable(CreateTableStatement statement)
       throws Exception
   {
-    QueryNode2 domainName = statement.getTable();
+    TableSource domainName = statement.getTable();
 
     //see if table already exists
     if (tableCache.containsTable(domainName) && (!statement.isIfNotExists()))
@@ -672,7 +672,7 @@ public class CachingConnection
     return 1;
   }
 
-  private ColumnIndexMap findOrCreateEntry(QueryNode2 domainName, boolean create)
+  private ColumnIndexMap findOrCreateEntry(TableSource domainName, boolean create)
       throws Exception
   {
     ColumnIndexMap entry;
@@ -831,7 +831,7 @@ public class CachingConnection
 
     //return true if specified table is already in the cache
     public boolean containsTable(
-        QueryNode2 domainName)
+        TableSource domainName)
     {
       if (domainName == null)
         return false;
@@ -855,7 +855,7 @@ public class CachingConnection
 
     //returns table by its full name, or else by table name only
     public ColumnIndexMap findTable(
-        QueryNode2 domainName)
+        TableSource domainName)
     {
       if (domainName == null)
         return null;
@@ -888,7 +888,7 @@ public class CachingConnection
 
     //drops table (and rows) from the cache
     public void dropTableByName(
-        QueryNode2 domainName)
+        TableSource domainName)
     {
       if (domainName == null)
         return;
@@ -934,7 +934,7 @@ public class CachingConnection
     }
 
     //compares all parts of the table names
-    private boolean matchesTable(QueryNode2 left, QueryNode2 right)
+    private boolean matchesTable(TableSource left, TableSource right)
     {
       //compare catalogs then schema, and then table name one by one
       if (!StringUtil.equalsIgnoreCase2(left.getSchema(), right.getSchema()))

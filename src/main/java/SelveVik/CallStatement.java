@@ -46,7 +46,7 @@ public class CallStatement extends ResultNode {
 	 * @throws Exception if the name is missing.
 	 */
 	private void parseName( SqlTokenReader parser) throws Exception {
-		QueryNode2 name = RoutineParser.parseName( parser, owner);
+		TableSource name = RoutineParser.parseName( parser, owner);
 		if( StringUtil.isEmpty( name.getName())) {
 			throw parser.error( ErrorFactory2.create(
 				"Expected stored procedure name but statement ended prematurely."));
@@ -54,7 +54,7 @@ public class CallStatement extends ResultNode {
 		// The root name uses the catalog and schema that were read, with the procedure name as its
 		// last part.
 		label = name.getName();
-		root = QueryNode2.builderOf( name.getSchema(), name.getTable(),
+		root = TableSource.builderOf( name.getSchema(), name.getTable(),
 			label).build();
 	}
 

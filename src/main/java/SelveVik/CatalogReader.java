@@ -230,7 +230,7 @@ public class CatalogReader {
                 final SqlNodeVisitor context = this.connection.getInfo();
                 final ViewDefinition viewDefinition = new ViewDefinition(context);
                 viewDefinition.setLocal(true);
-                final QueryNode2 name = QueryNode2.builder(s).build();
+                final TableSource name = TableSource.builder(s).build();
                 viewDefinition.setTable(name);
                 viewDefinition.setLabel(name.getName());
                 viewDefinition.setQuery(SqlStatement.parse(s2).asSelect());

@@ -11,12 +11,12 @@ final class ChainRewriter extends QueryTransformer2
 {
   private ProviderConnection resolver;
   private ComparisonCondition currentBinary;
-  private Stack<QueryNode2> frames;
+  private Stack<TableSource> frames;
 
   public ChainRewriter(ProviderConnection ctx)
   {
     resolver = ctx;
-    frames = new Stack<QueryNode2>();
+    frames = new Stack<TableSource>();
   }
 
   @Override
@@ -41,7 +41,7 @@ final class ChainRewriter extends QueryTransformer2
   }
 
   @Override
-  protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception
+  protected TableSource rewriteSelect(TableSource node) throws Exception
   {
     if (node == null)
       return node;
@@ -49,7 +49,7 @@ final class ChainRewriter extends QueryTransformer2
     // The pushed frame becomes the anchor that rewriteExpression resolves columns against while
     // the nested query and parent are walked.
     frames.push(node);
-    QueryNode2 pushed = node;
+    TableSource pushed = node;
 
     if (node.hasNestedQuery())
     {
@@ -62,7 +62,7 @@ final class ChainRewriter extends QueryTransformer2
         // Unwind the frames pushed while walking, down to this node.
         while (frames.size() > 0)
         {
-          QueryNode2 last = frames.peek();
+          TableSource last = frames.peek();
 
           // A frame with the same alias counts as this node, because a rebuilt copy of the node
           // may be on the stack instead of the original.
@@ -78,13 +78,13 @@ final class ChainRewriter extends QueryTransformer2
     {
       try
       {
-        QueryNode2 left = node.getParent();
-        QueryNode2 rewritten = rewriteSelect(left);
+        TableSource left = node.getParent();
+        TableSource rewritten = rewriteSelect(left);
 
         // Nodes are rebuilt rather than changed in place, so the result differs from the input
         // only when some part was really rewritten.
         if (left != rewritten)
-          node = QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName())
+          node = TableSource.builderOf(node.getSchema(), node.getTable(), node.getName())
           .setAlias(node.getAlias())
           .setFilter(node.getFilter())
           .setParent(rewritten)
@@ -100,7 +100,7 @@ final class ChainRewriter extends QueryTransformer2
         // into the filter and value steps.
         while (frames.size() > 0)
         {
-          QueryNode2 last = frames.peek();
+          TableSource last = frames.peek();
 
           if (last == pushed || (node.getAlias() != null && StringUtil.equalsNullSafe(last.getAlias(), node.getAlias())))
             break;
@@ -116,7 +116,7 @@ final class ChainRewriter extends QueryTransformer2
       Argument rewritten = rewriteJoin(arg);
 
       if (arg != rewritten)
-        node = QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName())
+        node = TableSource.builderOf(node.getSchema(), node.getTable(), node.getName())
         .setAlias(node.getAlias())
         .setFilter(rewritten)
         .setParent(node.getParent())
@@ -133,7 +133,7 @@ final class ChainRewriter extends QueryTransformer2
       NameSpecPair rewritten = rewriteRowSet(ptr);
 
       if (ptr != rewritten)
-        node = QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName())
+        node = TableSource.builderOf(node.getSchema(), node.getTable(), node.getName())
         .setAlias(node.getAlias())
         .setFilter(node.getFilter())
         .setParent(node.getParent())
@@ -168,8 +168,8 @@ final class ChainRewriter extends QueryTransformer2
     if (container == null || container.getRoot() == null)
       return expr;
 
-    ArrayList<QueryNode2> seen = new ArrayList<QueryNode2>();
-    QueryNode2 referenceNode = container.getRoot();
+    ArrayList<TableSource> seen = new ArrayList<TableSource>();
+    TableSource referenceNode = container.getRoot();
 
     // The innermost frame is the anchor; with no frames the container root is used.
     if (frames.size() > 0)
@@ -177,11 +177,11 @@ final class ChainRewriter extends QueryTransformer2
 
     boolean matched = collectPath(container.getRoot(), referenceNode, seen);
 
-    QueryNode2 chosen = null;
+    TableSource chosen = null;
 
     if (matched)
     {
-      QueryNode2 mirrored = findPeer(expr);
+      TableSource mirrored = findPeer(expr);
 
       // The comparison's other operand is passed in so that a column is not bound to the same node
       // as its peer.
@@ -199,9 +199,9 @@ final class ChainRewriter extends QueryTransformer2
    * Walks from node through filter child nodes and their parents, adding root nodes (those with no
    * parent) to acc. Returns true once a node equal to anchor, by identity or alias, is reached.
    */
-  private boolean collectPath(QueryNode2 node, QueryNode2 anchor, ArrayList<QueryNode2> acc)
+  private boolean collectPath(TableSource node, TableSource anchor, ArrayList<TableSource> acc)
   {
-    QueryNode2 target = null;
+    TableSource target = null;
 
     if (node.getFilter() != null && node.getFilter().getTarget() != null)
       target = node.getFilter().getTarget();
@@ -228,11 +228,11 @@ final class ChainRewriter extends QueryTransformer2
     {
       // A separate list is used so nodes from a branch that never reaches the anchor are not added
       // to acc.
-      ArrayList<QueryNode2> extra = new ArrayList<QueryNode2>();
+      ArrayList<TableSource> extra = new ArrayList<TableSource>();
 
       if (collectPath(target.getParent(), anchor, extra))
       {
-        for (QueryNode2 item : extra)
+        for (TableSource item : extra)
           acc.add(item);
 
         return true;
@@ -248,9 +248,9 @@ final class ChainRewriter extends QueryTransformer2
    * Returns the source node of the column on the other side of the current comparison, or null
    * when there is no comparison, left is not one of its operands, or the peer is not a column.
    */
-  private QueryNode2 findPeer(NamedTypeBase left)
+  private TableSource findPeer(NamedTypeBase left)
   {
-    QueryNode2 ptr = null;
+    TableSource ptr = null;
 
     if (currentBinary != null)
     {
@@ -274,14 +274,14 @@ final class ChainRewriter extends QueryTransformer2
     return ptr;
   }
 
-  private QueryNode2 pickCandidate(ArrayList<QueryNode2> acc, QueryNode2 mirrored, NamedColumn left) throws Exception
+  private TableSource pickCandidate(ArrayList<TableSource> acc, TableSource mirrored, NamedColumn left) throws Exception
   {
-    QueryNode2 ptr = null;
+    TableSource ptr = null;
 
     // Searched from the end, so the node collected last is preferred.
     for (int i = acc.size() - 1; i >= 0; i--)
     {
-      QueryNode2 candidate = acc.get(i);
+      TableSource candidate = acc.get(i);
 
       if (mirrored != null && StringUtil.equalsNullSafe(mirrored.getAlias(), candidate.getAlias()))
         continue;
@@ -299,7 +299,7 @@ final class ChainRewriter extends QueryTransformer2
     return ptr;
   }
 
-  private boolean matchesName(QueryNode2 node, String alias) throws Exception
+  private boolean matchesName(TableSource node, String alias) throws Exception
   {
     // Column names are compared without regard to case.
     ColumnInfo2[] columns = resolver.getColumns2(node.getSchema(), node.getTable(), node.getName(), null);

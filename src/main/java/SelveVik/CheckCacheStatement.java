@@ -4,9 +4,9 @@ public class CheckCacheStatement extends ResultNode {
 
 	private boolean repairMode = false, againstSet = false, skipDeleted = false, skipModified = false;
 	private AbstractNode startBlock, endBlock;
-	private QueryNode2 againstBlock;
+	private TableSource againstBlock;
 
-	public CheckCacheStatement(SqlNodeVisitor queryRoot, QueryNode2 root) {
+	public CheckCacheStatement(SqlNodeVisitor queryRoot, TableSource root) {
 		super(queryRoot);
 		this.root = root;
 		label = root.getName();
@@ -20,7 +20,7 @@ public class CheckCacheStatement extends ResultNode {
 		this.endBlock = endBlock;
 	}
 
-	public void setAgainstBlock(QueryNode2 againstBlock) {
+	public void setAgainstBlock(TableSource againstBlock) {
 		this.againstBlock = againstBlock;
 	}
 
@@ -62,14 +62,14 @@ public class CheckCacheStatement extends ResultNode {
 		return this.endBlock;
 	}
 
-	public QueryNode2 getAgainstBlock() {
+	public TableSource getAgainstBlock() {
 		return this.againstBlock;
 	}
 
 	/**
 	 * With no AGAINST clause this is the checked table; a nested query is unwrapped.
 	 */
-	public QueryNode2 getTargetBlock() {
+	public TableSource getTargetBlock() {
 		return (againstBlock != null) ? (againstBlock.hasNestedQuery() ? againstBlock
 				.getNestedQuery().getRoot() : againstBlock) : root;
 	}
@@ -84,11 +84,11 @@ public class CheckCacheStatement extends ResultNode {
 	 */
 	private void parseStatement(SqlTokenReader tokens) throws Exception {
 		tokens.nextToken();
-		QueryNode2 countStar = RoutineParser.parseTableRef(tokens, owner);
+		TableSource countStar = RoutineParser.parseTableRef(tokens, owner);
 
 		Token nextToken = tokens.peekToken();
 		// Only schema, table and name are copied from the parsed reference into a fresh node.
-		root = QueryNode2
+		root = TableSource
 				.builderOf(countStar.getSchema(), countStar.getTable(),
 						countStar.getName()).build();
 
@@ -103,11 +103,11 @@ public class CheckCacheStatement extends ResultNode {
 				// An opening parenthesis after AGAINST starts a subquery; otherwise a table name
 				// follows.
 				if (tokens.peekToken().equals(Token.OPEN_PAREN)) {
-					againstBlock = QueryNode2.nestedQueryBuilder(
+					againstBlock = TableSource.nestedQueryBuilder(
 							RoutineParser.parseSubquery(tokens, owner)).build();
 				} else {
 					countStar = RoutineParser.parseTableRef(tokens, owner);
-					againstBlock = QueryNode2
+					againstBlock = TableSource
 							.builderOf(countStar.getSchema(),
 									countStar.getTable(), countStar.getName())
 							.build();

@@ -219,12 +219,12 @@ public class ClausePlacer {
             return;
         }
         for (Object o : conditions.keySet()) {
-            if (o instanceof QueryNode2) {
+            if (o instanceof TableSource) {
                 Object o1 = conditions.get(o);
                 if (o1 instanceof TimeSpanSlicingMode) {
                     TimeSpanSlicingMode slicing = (TimeSpanSlicingMode)o1;
                     if (!StringUtils.isEmpty(slicing.getStartKey()) && !StringUtils.isEmpty(slicing.getEndKey())) {
-                        QueryNode2 domain = (QueryNode2)o;
+                        TableSource domain = (TableSource)o;
                         registerEquivalence(domain, slicing.getStartKey(), slicing.getEndKey());
                         slicing.setTimeSpan(domain);
                         if (pushedConditions == null) {
@@ -445,11 +445,11 @@ public class ClausePlacer {
      * The key is lower-cased, so lookups by column and alias ignore case. For example, "Start"
      * with alias "T" gives "start##t".
      */
-    private String makeKey(QueryNode2 domain, String s) {
+    private String makeKey(TableSource domain, String s) {
         return (s + "##" + domain.getAlias()).toLowerCase();
     }
 
-    private void registerEquivalence(QueryNode2 domain, String first, String second) {
+    private void registerEquivalence(TableSource domain, String first, String second) {
         if (StringUtils.equalsIgnoreCase(first, second)) {
             return;
         }
@@ -463,7 +463,7 @@ public class ClausePlacer {
         equivalences.put(secondKey, firstKey);
     }
 
-    public boolean isPushed(QueryNode2 domain) {
+    public boolean isPushed(TableSource domain) {
         if (pushedKeys != null && pushedKeys.contains(makeKey(domain, "&&&"))) {
             return true;
         }
@@ -474,7 +474,7 @@ public class ClausePlacer {
      * Equivalences only apply to domains marked pushed by registerConditions. Identical names
      * count as equivalent only once some equivalence has been registered.
      */
-    public boolean areEquivalent(QueryNode2 domain, String first, String second) {
+    public boolean areEquivalent(TableSource domain, String first, String second) {
         if (equivalences == null) {
             return false;
         }
@@ -779,7 +779,7 @@ public class ClausePlacer {
      * @param domain alias of slicing condition
      * @return Slice or null
      */
-    public TimeSpanSlicingMode getPushedCondition(QueryNode2 domain) {
+    public TimeSpanSlicingMode getPushedCondition(TableSource domain) {
         if (pushedConditions == null) {
             return null;
         }

@@ -19,7 +19,7 @@ final class ClearCachedValuesVisitor extends ErrorTrappingHandler {
             visit(((CompositeSelect) node).getRightSource(), source, context);
             return;
         }
-        QueryNode2 root = node.getRoot();
+        TableSource root = node.getRoot();
         if (root == null) {
             return;
         }
@@ -28,11 +28,11 @@ final class ClearCachedValuesVisitor extends ErrorTrappingHandler {
             node.setRoot(clear(root, source, context));
             return;
         }
-        QueryNode2 resolved = clear(root, source, context);
+        TableSource resolved = clear(root, source, context);
         Argument filter = resolved.getFilter();
         // each joined table in turn; a changed one is put back into the chain
         while (filter != null) {
-            QueryNode2 next = clear(filter.getTarget(), source, context);
+            TableSource next = clear(filter.getTarget(), source, context);
             if (next != filter.getTarget()) {
                 resolved = ConditionUtils.replaceJoin(resolved, filter,
                         new Argument(filter.getJoinType(), next, filter.getCondition(), filter.getUsing(), filter.getOptions()));
@@ -42,7 +42,7 @@ final class ClearCachedValuesVisitor extends ErrorTrappingHandler {
         ((SelectQuery) node).setRoot(resolved);
     }
 
-    private QueryNode2 clear(QueryNode2 node, SchemaLookup source, QueryContext3 context) throws Exception {
+    private TableSource clear(TableSource node, SchemaLookup source, QueryContext3 context) throws Exception {
         if (node.hasNestedQuery()) {
             visit(node.getNestedQuery(), source, context);
             return node;
@@ -53,12 +53,12 @@ final class ClearCachedValuesVisitor extends ErrorTrappingHandler {
             temp.attachEntries(new CloneableList<NamedTypeBase>());
             visit(temp, source, context);
             return temp.getRoot() == node.getParent() ? node
-                    : new QueryNode2.Builder(node).setParent(temp.getRoot()).build();
+                    : new TableSource.Builder(node).setParent(temp.getRoot()).build();
         }
         if (node.getSchema() == null || node.hasValue()) {
             return node;
         }
-        return QueryNode2.builderOf(null, node.getTable(), node.getName()).setAlias(node.getAlias())
+        return TableSource.builderOf(null, node.getTable(), node.getName()).setAlias(node.getAlias())
                 .setFilter(node.getFilter()).setParent(node.getParent()).setNestedQuery(node.getNestedQuery())
                 .setValue(node.getValue()).setOrder(node.getOrder()).setCondition(node.getCondition()).build();
     }

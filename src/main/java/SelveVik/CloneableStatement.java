@@ -6,9 +6,9 @@ extends ResultNode {
         super (tp);
         // Skips the current token before the routine name is parsed.
         tknr.nextToken ();
-        final QueryNode2 qnName = RoutineParser.parseName (tknr);
+        final TableSource qnName = RoutineParser.parseName (tknr);
         // The routine name is rebuilt from its schema, table and name parts only.
-        root = QueryNode2
+        root = TableSource
         .builderOf (qnName.getSchema (), qnName.getTable(), qnName.getName ())
         .build ();
         label = root.getName ();

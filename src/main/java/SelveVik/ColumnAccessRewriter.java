@@ -7,9 +7,9 @@ public class ColumnAccessRewriter
 {
   private final Hashtable<String, ColumnList> tableMetadata;
   private final boolean onlyValidColumns;
-  private final QueryNode2 context;
+  private final TableSource context;
   
-  public ColumnAccessRewriter(Hashtable<String, ColumnList> tableMetadata, QueryNode2 context, boolean onlyValidColumns) {
+  public ColumnAccessRewriter(Hashtable<String, ColumnList> tableMetadata, TableSource context, boolean onlyValidColumns) {
     this.tableMetadata = tableMetadata;
     this.onlyValidColumns = onlyValidColumns;
     this.context = context;

@@ -27,8 +27,8 @@ public class ColumnAliasRewriter extends QueryTransformer2 {
             throws Exception {
 
     if (expression instanceof NamedColumn) {
-      QueryNode2 node = expression.getSourceNode();
-      QueryNode2 newNode = currentElement.findTable(node == null ? null : node.getName());
+      TableSource node = expression.getSourceNode();
+      TableSource newNode = currentElement.findTable(node == null ? null : node.getName());
       String originalName = expression.getLocalName();
       // Cache key is the lower-cased table name plus "[column]", so the same column of one table
       // always gets the same alias.
@@ -63,7 +63,7 @@ public class ColumnAliasRewriter extends QueryTransformer2 {
     return super.rewriteExpression(expression);
   }
 
-  public static String buildColumnName(Hashtable<String, String> resolvedNames, QueryNode2 newNode, String originalName, int maxLength, boolean removeVowels)
+  public static String buildColumnName(Hashtable<String, String> resolvedNames, TableSource newNode, String originalName, int maxLength, boolean removeVowels)
   throws Exception
   {
     String newColumnName = originalName;
@@ -96,7 +96,7 @@ public class ColumnAliasRewriter extends QueryTransformer2 {
     return newColumnName;
   }
 
-  private static boolean isNameConflict(Hashtable<String, String> resolvedNames, QueryNode2 newNode, String newColumnName)
+  private static boolean isNameConflict(Hashtable<String, String> resolvedNames, TableSource newNode, String newColumnName)
   {
     if (resolvedNames != null) {
       String tableName = StringUtil.toLowerCase3(newNode.toPlainName() + "[");
@@ -118,7 +118,7 @@ public class ColumnAliasRewriter extends QueryTransformer2 {
    * Drops the last character and tries numeric suffixes that fit in the length limit, shortening further
    * until a free name is found or the name is empty.
    */
-  private static String findFreeName(Hashtable<String, String> resolvedNames, QueryNode2 newNode, String newColumnName, int maxLength) throws Exception
+  private static String findFreeName(Hashtable<String, String> resolvedNames, TableSource newNode, String newColumnName, int maxLength) throws Exception
   {
     if (StringUtil.isNullOrEmpty(newColumnName)) {
       return null;

@@ -41,7 +41,7 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
   }
 
   /** A column of table that equals cell, or null. */
-  public Session3 findEquivalent(Session3 cell, QueryNode2 table) {
+  public Session3 findEquivalent(Session3 cell, TableSource table) {
     HashSet<RowKey> set = setOf(cell);
     if (set == null)
       return null;
@@ -54,7 +54,7 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
   }
 
   /** The columns of table that are equal to some other column, or null when it has none. */
-  public List<Session3> columnsOf(QueryNode2 table) {
+  public List<Session3> columnsOf(TableSource table) {
     List<Session3> result = new ArrayList<Session3>();
     for (HashSet<RowKey> set : this) {
       if (set.size() < 2)
@@ -68,13 +68,13 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
   }
 
   /** The columns of the given tables that are equal to a column of another of those tables. */
-  public List<Session3> getJoinColumns(List<QueryNode2> tables) {
+  public List<Session3> getJoinColumns(List<TableSource> tables) {
     List<Session3> result = new ArrayList<Session3>();
     for (HashSet<RowKey> set : this) {
       List<Session3> members = new ArrayList<Session3>();
       HashSet<String> aliases = new HashSet<String>();
       for (RowKey key : set) {
-        for (QueryNode2 table : tables) {
+        for (TableSource table : tables) {
           if (inTable(key.getValue(), table)) {
             members.add(key.getValue());
             aliases.add(aliasOf(key.getValue()));
@@ -113,7 +113,7 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
     return column.getRecord() == null ? null : column.getRecord().getAlias();
   }
 
-  private static boolean inTable(Session3 column, QueryNode2 table) {
+  private static boolean inTable(Session3 column, TableSource table) {
     return table != null && StringUtils.equalsIgnoreCase(aliasOf(column), table.getAlias());
   }
 

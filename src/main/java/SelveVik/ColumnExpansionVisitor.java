@@ -34,7 +34,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
 
   private void expandColumnRef(
       NotNullCriteria col, CloneableList<NamedTypeBase> entries, SchemaLookup source,
-      CloneableList<QueryNode2> tableScope)
+      CloneableList<TableSource> tableScope)
       throws Exception {
     // A column with no source table has nothing to expand and adds nothing to entries.
     if (null == col.getSourceNode()) {
@@ -62,12 +62,12 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
       }
       return;
     } else if (col.getSourceNode().isSimple() && null != source && expandWildcards) {
-      QueryNode2 table = col.getSourceNode();
+      TableSource table = col.getSourceNode();
 
       // A match on alias within scope replaces the reference with the scoped node, which holds the
       // full table identity.
       for (int n = 0; null != tableScope && n < tableScope.size(); n++) {
-        QueryNode2 scoped = tableScope.get(n);
+        TableSource scoped = tableScope.get(n);
 
         if (StringUtil.equalsIgnoreCase2(table.getAlias(), scoped.getAlias())) {
           table = scoped;
@@ -117,7 +117,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
       }
 
       // lookup table or join names for table.* expansions
-      CloneableList<QueryNode2> statements = null;
+      CloneableList<TableSource> statements = null;
       // The statement list is gathered early only when qualified references may need it; a bare *
       // gathers it later.
       if (expandWildcards) {
@@ -155,7 +155,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
             continue;
           } else {
             for (int i = 0; i < stmtCount; i++) {
-              QueryNode2 stmt = statements.get(i);
+              TableSource stmt = statements.get(i);
               NotNullCriteria top = new NotNullCriteria(stmt);
 
               // expand only tables that are not in the enclosing scope

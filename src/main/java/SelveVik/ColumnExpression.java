@@ -81,7 +81,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 		// For performance, find the column once...
 		if (this.resolvedIndex == -1) {
 			if (cols != null) {
-				final QueryNode2 node = this.column.getSourceNode();
+				final TableSource node = this.column.getSourceNode();
 				final String col = this.column.getNamespace();
 				for (int i = 0; i < cols.length; i++) {
 					final ColumnInfo2 ci = cols[i];

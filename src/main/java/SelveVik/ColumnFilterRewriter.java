@@ -5,7 +5,7 @@ import java.util.Iterator;
 public final class ColumnFilterRewriter extends QueryTransformer2 
 {
   private final ResultReader context;
-  private final QueryNode2 rootTable;
+  private final TableSource rootTable;
   private final SqlStatement queryInfo;
   private CloneableList<NamedTypeBase> columnRefs;
   private final ColumnMatcher<NamedTypeBase> matcher = new ColumnMatcher<>();
@@ -145,7 +145,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             GroupByOrderByHavingRewriter rewriter = new GroupByOrderByHavingRewriter(null, null, ClauseType.GROUPBY);
 
             SelectQuery probe = new SelectQuery(null);
-            probe.setRoot(QueryNode2.builder("").build());
+            probe.setRoot(TableSource.builder("").build());
 
             CloneableList entries = new CloneableList();
             entries.add(el);
@@ -162,7 +162,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             GroupByOrderByHavingRewriter rewriter = new GroupByOrderByHavingRewriter(null, null, ClauseType.GROUPBY);
 
             SelectQuery probe = new SelectQuery(null);
-            probe.setRoot(QueryNode2.builder("").build());
+            probe.setRoot(TableSource.builder("").build());
 
             CloneableList entries = new CloneableList();
             entries.add(el);

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class ColumnIndexMap
 {
-    private QueryNode2 config;
+    private TableSource config;
     private ColumnList store;
     private ArrayList<String> names;
     private List<ResultRow> entries;
@@ -23,7 +23,7 @@ public class ColumnIndexMap
      * A null column list leaves the registry empty. A column whose name is already present, in
      * either case form, is skipped without error.
      */
-    public ColumnIndexMap(QueryNode2 config, List<ColumnInfo2> columns)
+    public ColumnIndexMap(TableSource config, List<ColumnInfo2> columns)
         throws CodedException2
     {
         this.config = config;
@@ -176,7 +176,7 @@ public class ColumnIndexMap
         return this.names;
     }
 
-    public QueryNode2 getConfig()
+    public TableSource getConfig()
     {
         return this.config;
     }

@@ -31,7 +31,7 @@ public class ColumnMetadataCollector implements ColumnResolutionListener
     }
 
   @Override
-  public void generate(MetadataReader context, QueryNode2 tableRef, NamedTypeBase colRef,
+  public void generate(MetadataReader context, TableSource tableRef, NamedTypeBase colRef,
                        ColumnInfo2 colInfo)
     {
 
@@ -89,7 +89,7 @@ public class ColumnMetadataCollector implements ColumnResolutionListener
     }
   
   @Override
-  public void generateWithFlags(MetadataReader context, QueryNode2 tableRef,
+  public void generateWithFlags(MetadataReader context, TableSource tableRef,
 		  NamedTypeBase colRef,CodedException2 error, boolean[] flags)
   {
     // When errors are collected, flag a column that was not found

@@ -15,7 +15,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
      * Resolves the sources of a derived node through a temporary select. Returns a rebuilt node
      * only when the parent actually changed; otherwise the same node comes back.
      */
-    private QueryNode2 expandSubquery(QueryNode2 node, SchemaLookup infoschema) throws Exception {
+    private TableSource expandSubquery(TableSource node, SchemaLookup infoschema) throws Exception {
         if (!node.hasParent()) {
             return node;
         }
@@ -25,12 +25,12 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         sub.setRoot(node.getParent());
 
         visit(sub, infoschema, QueryContext3.create(sub));
-        QueryNode2 newRoot = sub.getRoot();
+        TableSource newRoot = sub.getRoot();
 
         if (newRoot != node.getParent()) {       
             // The rebuilt node keeps the name, alias, filter and new parent, and clears the nested
             // query, value, order and condition.
-            return QueryNode2.builderOf(null, null, node.getName())
+            return TableSource.builderOf(null, null, node.getName())
                 .setAlias(node.getAlias())
                 .setFilter(node.getFilter())
                 .setParent(newRoot)
@@ -68,7 +68,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         // .==================================================.
         // | Load node list into CloneableList                  |
         // `=================================================='
-        CloneableList<QueryNode2> nodes = SqlTypes.collectStatementsWith(command, ConditionUtils.SOURCE_FILTER);
+        CloneableList<TableSource> nodes = SqlTypes.collectStatementsWith(command, ConditionUtils.SOURCE_FILTER);
 
         // With no source nodes there is nothing to qualify against, so the statement is left
         // unchanged.
@@ -113,9 +113,9 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             if (resultColumn instanceof NotNullCriteria) {
                 // We need to add an entry for every source in the query...
                 for (int q = 0; q < nodes.size(); q++) {
-                    QueryNode2 src = nodes.get(q);         
+                    TableSource src = nodes.get(q);         
                     
-                    src = QueryNode2.builder(src.getAlias()).build();
+                    src = TableSource.builder(src.getAlias()).build();
                     
                     NamedTypeBase expanded = new NotNullCriteria(src);
                     columnList.add(n + q, expanded);
@@ -149,7 +149,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         // `=================================================='
         select.attachEntries(columnList);
 
-        QueryNode2 root = select.getRoot();
+        TableSource root = select.getRoot();
 
         // Process derived node
         if (root.hasParent()) {
@@ -161,7 +161,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         // Walks the join chain from the root, following each right side's filter to reach the next
         // join.
         while (filter != null) {
-            QueryNode2 rightRoot = filter.getTarget();
+            TableSource rightRoot = filter.getTarget();
             AbstractUpdateCommand criteria = filter.getCondition();
 
             // Process derived node
@@ -268,7 +268,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
      */
     class ColumnResolver implements Comparison {
 
-        private CloneableList<QueryNode2> sources;
+        private CloneableList<TableSource> sources;
         private CloneableList<NamedTypeBase> columns;
         private SchemaLookup schema;
         private ClauseType clause = ClauseType.COLUMNS;
@@ -282,7 +282,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             this.schema = schema;
         }
 
-        public void setSources(CloneableList<QueryNode2> sources) {
+        public void setSources(CloneableList<TableSource> sources) {
             this.sources = sources;
         }
 
@@ -335,12 +335,12 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             // Check the column name against all the source tables;
             // exactly one source must have it.
 
-            CloneableList<QueryNode2> list = new CloneableList<QueryNode2>();
+            CloneableList<TableSource> list = new CloneableList<TableSource>();
 
             for (int n = 0; sources != null && n < sources.size(); n++) {
-                QueryNode2 src = sources.get(n);
+                TableSource src = sources.get(n);
 
-                QueryNode2 res = findSource(src, id1, schema);
+                TableSource res = findSource(src, id1, schema);
 
                 if (res != null) {
                     list.add(res);
@@ -379,7 +379,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             return qualify(id1, list.get(0));
         }
 
-        private QueryNode2 findSource(QueryNode2 src, NamedColumn urb,
+        private TableSource findSource(TableSource src, NamedColumn urb,
             SchemaLookup schema) {
             // In a nested query, a literal entry counts as a match for any column name.
             if (src.hasNestedQuery()) {
@@ -407,7 +407,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
 
                 sub.setRoot(src.getParent());
 
-                CloneableList<QueryNode2> nodes = null;
+                CloneableList<TableSource> nodes = null;
                 try {
                     nodes = SqlTypes.collectStatementsWith(sub, ConditionUtils.SOURCE_FILTER);
                 } catch (Exception e) {
@@ -416,8 +416,8 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                     throw new RuntimeException(e);
                 }
 
-                for (QueryNode2 node : nodes) {
-                    QueryNode2 ret = findSource(node, urb, schema);
+                for (TableSource node : nodes) {
+                    TableSource ret = findSource(node, urb, schema);
 
                     if (ret != null) {
                         return src;
@@ -470,10 +470,10 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         /**
          * Builds a copy of the column that refers to the given source by its alias.
          */   
-        private NamedColumn qualify(NamedColumn urb, QueryNode2 source) {
+        private NamedColumn qualify(NamedColumn urb, TableSource source) {
 
             // The new reference carries only the source alias, not the full node.
-            source = QueryNode2.builder(source.getAlias()).build();                      
+            source = TableSource.builder(source.getAlias()).build();                      
 
             NamedColumn ret = null;
 

@@ -8,7 +8,7 @@ final class ColumnRefRewriter implements Comparison {
     /**
      * The outer query whose columns and alias replace the inner references.
      */
-    private final QueryNode2 schemaContext;
+    private final TableSource schemaContext;
     private TableAliasRewriter cachedRewriter;
 
     /**
@@ -16,7 +16,7 @@ final class ColumnRefRewriter implements Comparison {
      *
      * @param schemaContext the outer query
      */
-    public ColumnRefRewriter(QueryNode2 schemaContext) {
+    public ColumnRefRewriter(TableSource schemaContext) {
         this.schemaContext = schemaContext;
     }
 
@@ -53,7 +53,7 @@ final class ColumnRefRewriter implements Comparison {
         if (item2 != null) {
             return new AliasBuilder().setExpression(col)
                                          .setDataType(
-                                                 QueryNode2
+                                                 TableSource
                                                          .withName(tableAlias)
                                                          .build())
                                                .build();
@@ -70,7 +70,7 @@ final class ColumnRefRewriter implements Comparison {
                 // use the column in the field list of the outer query
                 return new AliasBuilder().setExpression(other)
                                                    .setDataType(
-                                                           QueryNode2
+                                                           TableSource
                                                                    .withName(tableAlias)
                                                                    .build())
                                                    .build();
@@ -80,7 +80,7 @@ final class ColumnRefRewriter implements Comparison {
         // outer alias.
         return new AliasBuilder().setExpression(col)
                                            .setDataType(
-                                                   QueryNode2
+                                                   TableSource
                                                            .withName(tableAlias)
                                                            .build())
                                            .build();

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class ColumnReference extends AbstractSelectItem  {
 
-    public ColumnReference(NamedTypeBase er, final SqlExpression parent, final QueryNode2 source)
+    public ColumnReference(NamedTypeBase er, final SqlExpression parent, final TableSource source)
     {
         // Marked enabled only when the column reports IsPseudoColumn as true.
         this(er, er.getParentType(), er.getLocalName(), source, er.getNamespace(), null, parent);
@@ -27,7 +27,7 @@ public class ColumnReference extends AbstractSelectItem  {
     }
     
     protected ColumnReference(final AbstractNode urb1, final AbstractNode urb2, final String text,
-            final QueryNode2 source2, final String unqualName,
+            final TableSource source2, final String unqualName,
             final String alias, final SqlExpression parent)
     {
         super(urb1, urb2, text, source2, unqualName, alias, parent);

@@ -111,20 +111,20 @@ public final class ColumnRewriter {
                     i++;
                 }
                 else {
-                    QueryNode2 tableRef = expr.getSourceNode();
+                    TableSource tableRef = expr.getSourceNode();
                     // An unqualified "*" becomes one qualified wildcard per table in the
                     // statement. Pivot tables are skipped by TableTypeMapper. The new entries sit
                     // at i and are expanded on the next iterations. Example: "*" over tables a and
                     // b turns into "a.*, b.*".
                     if (tableRef == null) {
                         // Replace star "*" with all columns of the table(s)
-                        CloneableList<QueryNode2> tableRefs =
+                        CloneableList<TableSource> tableRefs =
                             SqlTypes.collectStatementsWith(se, new TableTypeMapper());
                         columnRefs.remove(i);
                         size--;
                         for (int j = 0; j < tableRefs.size(); j++) {
                             columnRefs.add(i + j,
-                                new NotNullCriteria((QueryNode2)tableRefs.get(j)));
+                                new NotNullCriteria((TableSource)tableRefs.get(j)));
                             size++;
                         }
                     }
@@ -274,13 +274,13 @@ public final class ColumnRewriter {
      * Checks a nested query first, then walks the chain of filter-joined tables, stopping at the
      * first that needs a rewrite.
      */
-    private static boolean needsTableRewrite(QueryNode2 tableRef) {
+    private static boolean needsTableRewrite(TableSource tableRef) {
         boolean rewrite = false;
         if (tableRef != null) {
             if (tableRef.hasNestedQuery())
                 rewrite = needsRewrite(tableRef.getNestedQuery());
             if (!rewrite) {
-                QueryNode2 et = tableRef;
+                TableSource et = tableRef;
                 while (et.hasFilter()) {
                     tableRef = et.getFilter().getTable();
                     rewrite = needsTableRewrite(tableRef);
@@ -313,12 +313,12 @@ public final class ColumnRewriter {
      * Rewrites one table reference. It also records, under the lower-cased alias, the explicit
      * columns that reference supplies; joinColumnKeys keeps insertion order for "*" expansion.
      */
-    private static QueryNode2 rewriteTable(QueryNode2 tableRef,
+    private static TableSource rewriteTable(TableSource tableRef,
         Hashtable<String, ColumnList> schema, BaseStatement td,
         Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys, PseudoColumnFilter filter)
         throws Exception {
-        QueryNode2 tableRef2 = tableRef;
+        TableSource tableRef2 = tableRef;
         // For a subquery the rewritten inner select list supplies the columns, qualified by the
         // outer alias and named by each output's namespace.
         if (tableRef.hasNestedQuery()) {
@@ -328,7 +328,7 @@ public final class ColumnRewriter {
             for (Iterator<NamedTypeBase> iter = sq.getColumns().iterator();
                  iter.hasNext(); ) {
                 NamedTypeBase output = iter.next();
-                QueryNode2 tref = QueryNode2.builder(
+                TableSource tref = TableSource.builder(
                     tableRef2.getAlias()).build();
                 NamedTypeBase colref = new NamedColumn(tref,
                     output.getNamespace());
@@ -337,7 +337,7 @@ public final class ColumnRewriter {
             joinColumnKeys.add(key);
             joinColumns.put(key, colrefs);
             // Construct a new table reference with the rewritten subquery
-            tableRef2 = QueryNode2.builderOf(null, null,
+            tableRef2 = TableSource.builderOf(null, null,
                 tableRef.getName())
                 .setAlias(tableRef.getAlias())
                 .setFilter(tableRef.getFilter())
@@ -380,7 +380,7 @@ public final class ColumnRewriter {
 
                         if (tableRef.hasAliasDifferentFromName())
                             itname = tableRef.getAlias();
-                        QueryNode2 tref = QueryNode2.builder(itname).build();
+                        TableSource tref = TableSource.builder(itname).build();
                         colrefs.add(new NamedColumn(tref,
                             table.getColumnName(i)));
                     }
@@ -396,7 +396,7 @@ public final class ColumnRewriter {
         // present in the outer maps keeps its first entry and order.
         if (tableRef.hasFilter()) {
             Argument ff = tableRef.getFilter();
-            QueryNode2 tableRef3 = ff.getTable();
+            TableSource tableRef3 = ff.getTable();
             Hashtable<String, CloneableList<NamedTypeBase>> joinColumns1 =
                 new Hashtable<String, CloneableList<NamedTypeBase>>();
             ArrayList<String> joinColumnKeys1 = new ArrayList<String>();
@@ -404,7 +404,7 @@ public final class ColumnRewriter {
                 joinColumns1, joinColumnKeys1, filter);
             ff = new Argument(ff.getJoinType(), tableRef3,
                 ff.getCondition(), ff.getUsing(), ff.getOptions());
-            tableRef2 = QueryNode2.builderOf(tableRef2.getSchema(), tableRef2.getTable(), tableRef2.getName())
+            tableRef2 = TableSource.builderOf(tableRef2.getSchema(), tableRef2.getTable(), tableRef2.getName())
                 .setAlias(tableRef2.getAlias())
                 .setFilter(ff)
                 .setParent(tableRef2.getParent())
@@ -456,15 +456,15 @@ public final class ColumnRewriter {
         AbstractUpdateCommand havingr = se.getFallback();
         CloneableList<ResultColumn> groupRefs = se.getRows();
         CloneableList<AbstractNode> sortRefs = se.newColumns();
-        CloneableList<QueryNode2> tableRefs = se.getFromItems();
+        CloneableList<TableSource> tableRefs = se.getFromItems();
         CloneableList<NamedValueRef> jssorts = se.getFilters();
         boolean limit = se.supportsBatch();
         AbstractNode minrows = se.getLowerBound();
         AbstractNode maxrows = se.getUpperBound();
         CloneableList<NamedTypeBase> derivedColumns2 =
             new CloneableList<NamedTypeBase>();
-        CloneableList<QueryNode2> derivedTables =
-            new CloneableList<QueryNode2>();
+        CloneableList<TableSource> derivedTables =
+            new CloneableList<TableSource>();
         Hashtable<String,CloneableList<NamedTypeBase>> joinColumns =
             new Hashtable<String,CloneableList<NamedTypeBase>>();
         ArrayList<String> joinColumnKeys = new ArrayList<String>();
@@ -479,9 +479,9 @@ public final class ColumnRewriter {
             return sq;
 
         // Tables are rewritten first so joinColumns is filled before the select list is expanded.
-        for (Iterator<QueryNode2> iter = tableRefs.iterator();
+        for (Iterator<TableSource> iter = tableRefs.iterator();
              iter.hasNext(); ) {
-            QueryNode2 tableRef = iter.next();
+            TableSource tableRef = iter.next();
             tableRef = ColumnRewriter.rewriteTable(tableRef, schema, td,
                 joinColumns, joinColumnKeys, filter);
             derivedTables.add(tableRef);
@@ -490,7 +490,7 @@ public final class ColumnRewriter {
         for (int i = 0; i < derivedColumns.size(); i++) {
             NamedTypeBase expr = derivedColumns.get(i);
             if (expr instanceof NotNullCriteria) {
-                QueryNode2 tableRef = expr.getSourceNode();
+                TableSource tableRef = expr.getSourceNode();
                 if (tableRef != null) {
                     String key = StringUtil.toLowerCase3(tableRef.getAlias());
                     // A wildcard alias not found directly is resolved through the request's table
@@ -562,7 +562,7 @@ public final class ColumnRewriter {
         ColumnScope jij,
         Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys) {
-        QueryNode2 tref = jij.toTableRef();
+        TableSource tref = jij.toTableRef();
         CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
         for (DdlColumnDefinition outr : jij.getColumns()) {
             NamedTypeBase colref = new NamedColumn(tref, outr.name);
@@ -574,7 +574,7 @@ public final class ColumnRewriter {
     }
 
     private static void collectTableColumns(
-        QueryNode2 tref, Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
+        TableSource tref, Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys) {
         for (ColumnScope jij = tref.getOrder(); jij != null;
              jij = jij.getParent()) {
@@ -647,9 +647,9 @@ public final class ColumnRewriter {
         }
 
         @Override
-        protected QueryNode2
-        rewriteSelect(QueryNode2 tref) throws Exception {
-            QueryNode2 tref2;
+        protected TableSource
+        rewriteSelect(TableSource tref) throws Exception {
+            TableSource tref2;
             if (tref.hasNestedQuery()) {
                 QueryResolver parent = scope;
                 this.scope = this.scope.createChild();
@@ -700,7 +700,7 @@ public final class ColumnRewriter {
         }
         
         @Override
-        public void generate(MetadataReader cs, QueryNode2 tref, NamedTypeBase expr,
+        public void generate(MetadataReader cs, TableSource tref, NamedTypeBase expr,
             ColumnInfo2 cd) {
             String ref = cd.getTable();
             String cname = cd.getColumnName();
@@ -726,7 +726,7 @@ public final class ColumnRewriter {
         }
         
         @Override
-        public void generateWithFlags(MetadataReader cs, QueryNode2 tref, NamedTypeBase expr,
+        public void generateWithFlags(MetadataReader cs, TableSource tref, NamedTypeBase expr,
             CodedException2 ex, boolean[] more) {}
     }
     
@@ -735,29 +735,29 @@ public final class ColumnRewriter {
      */
     static class TableTypeMapper implements RowFilter2 {
         @Override
-        public QueryNode2 transform(QueryNode2 table, TableSourceType tableType) {
+        public TableSource transform(TableSource table, TableSourceType tableType) {
             if (TableSourceType.SimpleTable == tableType) {
-                return QueryNode2.builder(table.getName()).setAlias(table.getAlias()).build();
+                return TableSource.builder(table.getName()).setAlias(table.getAlias()).build();
             } else if (TableSourceType.NestedJoin == tableType) {
-                return QueryNode2.nestedJoinBuilder(
+                return TableSource.nestedJoinBuilder(
                     table.getParent()).setAlias(table.getAlias()).build();
             } else if (TableSourceType.NestedQuery == tableType) {
-                return QueryNode2.nestedQueryBuilder(
+                return TableSource.nestedQueryBuilder(
                     table.getNestedQuery()).setAlias(table.getAlias()).build();
             } else if (TableSourceType.JoinPart == tableType) {
-                return QueryNode2.builder(table.getName()).setAlias(table.getAlias()).build();
+                return TableSource.builder(table.getName()).setAlias(table.getAlias()).build();
             } else {
-                return QueryNode2.builder(table.getName()).setAlias(table.getAlias()).build(); 
+                return TableSource.builder(table.getName()).setAlias(table.getAlias()).build(); 
             }
         }
         
         @Override
-        public boolean isAllowed(QueryNode2 table, TableSourceType tableType) {
+        public boolean isAllowed(TableSource table, TableSourceType tableType) {
             return TableSourceType.Pivot != tableType;
         }
         
         @Override
-        public boolean isVisible(QueryNode2 table, TableSourceType tableType) {
+        public boolean isVisible(TableSource table, TableSourceType tableType) {
             return false;
         }
     }

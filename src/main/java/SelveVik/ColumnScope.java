@@ -53,7 +53,7 @@ public final class ColumnScope implements Copyable {
         DdlColumnDefinition result = null;
 
         String qualifier = "";
-        QueryNode2 table = reference.getSourceNode();
+        TableSource table = reference.getSourceNode();
         if (table != null) {
             qualifier = table.getAlias();
         }
@@ -93,8 +93,8 @@ public final class ColumnScope implements Copyable {
     /**
      * @return table name reference for this scope
      */
-    public QueryNode2 toTableRef() {
-        return QueryNode2.of(alias);
+    public TableSource toTableRef() {
+        return TableSource.of(alias);
     }
 
     // The names TableFunctionPlanner uses: the chain of applied functions runs through parent.

@@ -7,7 +7,7 @@ package SelveVik;
 public class ColumnSelectSource extends SelectQuery
 {
 
-  private QueryNode2 table;
+  private TableSource table;
   private NamedValueRef column;
 
   public ColumnSelectSource(SqlNodeVisitor visitor)
@@ -15,8 +15,8 @@ public class ColumnSelectSource extends SelectQuery
     super(visitor);
   }
 
-  public ColumnSelectSource(QueryNode2 table, NamedValueRef column, CloneableList<NamedTypeBase> expressions, AbstractUpdateCommand startCondition, AbstractUpdateCommand whereCondition,
-      CloneableList<ResultColumn> selectItems, CloneableList<AbstractNode> orderItems, boolean distinct, CloneableList<QueryNode2> tables, CloneableList<NamedValueRef> columns, boolean execute,
+  public ColumnSelectSource(TableSource table, NamedValueRef column, CloneableList<NamedTypeBase> expressions, AbstractUpdateCommand startCondition, AbstractUpdateCommand whereCondition,
+      CloneableList<ResultColumn> selectItems, CloneableList<AbstractNode> orderItems, boolean distinct, CloneableList<TableSource> tables, CloneableList<NamedValueRef> columns, boolean execute,
       AbstractNode limit, AbstractNode offset, boolean readonly, SqlNodeVisitor visitor)
   {
     super(expressions, startCondition, whereCondition, selectItems, orderItems, distinct, tables, columns, execute, limit, offset, readonly, visitor);
@@ -29,7 +29,7 @@ public class ColumnSelectSource extends SelectQuery
     return column;
   }
 
-  public QueryNode2 getTable()
+  public TableSource getTable()
   {
     return table;
   }
@@ -48,7 +48,7 @@ public class ColumnSelectSource extends SelectQuery
     super.copyFrom(from);
     // Callers must pass a ColumnSelectSource, or the cast throws.
     ColumnSelectSource typedFrom = (ColumnSelectSource) from;
-    table = typedFrom.table == null ? null : (QueryNode2) typedFrom.table.clone();
+    table = typedFrom.table == null ? null : (TableSource) typedFrom.table.clone();
     column = typedFrom.column == null ? null : (NamedValueRef) typedFrom.column.clone();
   }
 }

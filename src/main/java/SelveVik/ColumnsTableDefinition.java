@@ -17,7 +17,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
     {
     }
 
-    public ColumnsTableDefinition(QueryNode2 node)
+    public ColumnsTableDefinition(TableSource node)
     {
         // The 26 passed to init matches the number of columns added below.
         init(node, 26);

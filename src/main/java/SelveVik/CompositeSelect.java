@@ -78,7 +78,7 @@ public class CompositeSelect extends BoundedRowSet {
     }
 
     @Override
-    public QueryNode2 findTable(String id) {
+    public TableSource findTable(String id) {
         // Throws if there is no left source, as the clone placeholder created with a null source
         // would until copyFrom runs.
         return leftSource.findTable(id);
@@ -104,7 +104,7 @@ public class CompositeSelect extends BoundedRowSet {
      * Get a root node to the statement
      */
     @Override
-    public QueryNode2 getRoot() {
+    public TableSource getRoot() {
         return leftSource.getRoot();
     }
 

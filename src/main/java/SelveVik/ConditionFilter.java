@@ -176,7 +176,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * when the slicing mode restricts IN lists, otherwise a single SQL condition with a tri-state
      * form and an optional range hint.
      */
-    ExpressionSet evaluateIn(ClausePlacer eva, boolean isInList, QueryNode2 table, SortedRecordMap tableReps, ConditionSet exprs, QueryExecutionContext ctx, boolean shouldAlias, HashSet<QueryNode2> fieldtables) throws Exception {
+    ExpressionSet evaluateIn(ClausePlacer eva, boolean isInList, TableSource table, SortedRecordMap tableReps, ConditionSet exprs, QueryExecutionContext ctx, boolean shouldAlias, HashSet<TableSource> fieldtables) throws Exception {
 
         // An IS condition on a column whose table is absent from fieldtables is not treated as an
         // in-list condition.
@@ -332,7 +332,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * A non-null status is returned unchanged. Otherwise the method evaluates the condition when
      * both sides are constant, or finds the field side for a time-span check.
      */
-    private Boolean resolveTriState(Boolean status, QueryNode2 table, QueryExecutionContext ctx) {
+    private Boolean resolveTriState(Boolean status, TableSource table, QueryExecutionContext ctx) {
         if (status != null) return status;
         FlagHolder left=getLeft();
         FlagHolder right=getRight();
@@ -549,7 +549,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * Returns null unless the table has a time span and exactly one side of a column-to-column
      * comparison is a constant that is not a subquery.
      */
-    private ExpressionValueMap buildRangeHint(QueryNode2 table, SortedRecordMap columnMapping, QueryExecutionContext ctx) {
+    private ExpressionValueMap buildRangeHint(TableSource table, SortedRecordMap columnMapping, QueryExecutionContext ctx) {
         if (ctx.getStatementCache().getPushedCondition(table) == null) return null;
 
         // columnField is the non-constant side, valueField the constant one
@@ -617,7 +617,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * Returns the table's time span only when the column belongs to this table and is its start
      * key under ">"/">=", or its end key under "<"/"<=".
      */
-    private TimeSpanSlicingMode findRangeStats(CompareOp operator, QueryNode2 table,
+    private TimeSpanSlicingMode findRangeStats(CompareOp operator, TableSource table,
                                                Session3 left, Session3 right, QueryExecutionContext ctx) {
         if (left == null || right == null)
             return null;

@@ -188,7 +188,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * case-insensitively.
    */
   private int resolveColumnIndex(String term, SchemaLookup metaSchema, QueryContext3 context) throws Exception {
-    QueryNode2 name = root.getRoot();
+    TableSource name = root.getRoot();
     String objName = name.getName();
     // -99 is returned when the metadata check fails, without consulting metaSchema.
     if (ConditionUtils.isInScope(objName, context))

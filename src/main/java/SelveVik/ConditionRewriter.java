@@ -31,11 +31,11 @@ class ConditionRewriter extends ErrorTrappingHandler {
         // im "from" Block umschreiben.
         new ResultNodeWalker(this, errors, source, alias).walkColumns(stmt);
 
-        final CloneableList<QueryNode2> from = stmt.getFromItems();
+        final CloneableList<TableSource> from = stmt.getFromItems();
         boolean changed = false;
         // Only entries that contain a right join are rebuilt; others keep their identity.
         for (int i = 0; i < from.size(); i++) {
-            QueryNode2 col = (QueryNode2) from.get(i);
+            TableSource col = (TableSource) from.get(i);
             if (containsRightJoin(col)) {
                 changed = true;
                 col = normalizeJoin(col);
@@ -53,29 +53,29 @@ class ConditionRewriter extends ErrorTrappingHandler {
     /**
      * Loest die Filter-Kette der uebergebenen Spalte in verschachtelte Joins auf.
      */
-    private static QueryNode2 normalizeJoin(QueryNode2 col) throws Exception {
+    private static TableSource normalizeJoin(TableSource col) throws Exception {
         if (col == null || col.getFilter() == null) {
             return col;
         }
 
-        QueryNode2 result;
+        TableSource result;
         if (col.hasParent()) {
             result = col.getParent();
         }
         else if (col.hasNestedQuery()) {
-            result = QueryNode2.nestedQueryBuilder(col.getNestedQuery())
+            result = TableSource.nestedQueryBuilder(col.getNestedQuery())
             										.setAlias(col.getAlias()).build();
         }
         else {
-            result = QueryNode2.builderOf(col.getSchema(), col.getTable(),
+            result = TableSource.builderOf(col.getSchema(), col.getTable(),
                     col.getName()).setAlias(col.getAlias()).build();
         }
 
         Argument filter = col.getFilter();
         while (filter != null) {
-            final QueryNode2 right = filter.getTarget();
+            final TableSource right = filter.getTarget();
             // Die rechte Spalte ohne eigenen Filter neu aufbauen.
-            QueryNode2 rightLeftless = QueryNode2.builderOf(right.getSchema(), right
+            TableSource rightLeftless = TableSource.builderOf(right.getSchema(), right
                        .getTable(), right.getName()).setAlias(right.getAlias())
                     .setFilter(null).setParent(right.getParent())
                     .setNestedQuery(right.getNestedQuery()).setValue(
@@ -83,7 +83,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                     .setCondition(right.getCondition()).build();
 
             if (result.hasFilter()) {
-                result = QueryNode2.nestedJoinBuilder(result).build();
+                result = TableSource.nestedJoinBuilder(result).build();
             }
             result = ConditionUtils.addJoin(result, rightLeftless,
                                   filter.getJoinType(), filter.getOptions(), filter.getUsing(),
@@ -98,7 +98,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
     /**
      * Prueft, ob die Spalte oder ihre Filter-Kette einen <code>RIGHT JOIN</code> enthaelt.
      */
-    private static boolean containsRightJoin(QueryNode2 col) {
+    private static boolean containsRightJoin(TableSource col) {
         boolean hasRightJoin = false;
 
         if (col != null && (col.hasFilter() || col.hasParent())) {
@@ -123,18 +123,18 @@ class ConditionRewriter extends ErrorTrappingHandler {
      * Wandelt einen <code>RIGHT JOIN</code> in einen <code>LEFT JOIN</code>
      * um und gibt die neue Spalte zurueck.
      */
-    private static QueryNode2 rewriteRightJoin(QueryNode2 col) throws Exception {
+    private static TableSource rewriteRightJoin(TableSource col) throws Exception {
         if (col == null || (!col.hasFilter() && !col.hasParent())) {
             return col;
         }
 
         if (col.hasParent()) {
-            final QueryNode2 parent = col.getParent();
-            final QueryNode2 newParent = rewriteRightJoin(parent);
+            final TableSource parent = col.getParent();
+            final TableSource newParent = rewriteRightJoin(parent);
             // The column is rebuilt only when the parent actually changed, so untouched columns
             // keep their identity.
             if (parent != newParent) {
-                col = QueryNode2.builderOf(col.getSchema(), col
+                col = TableSource.builderOf(col.getSchema(), col
                         .getTable(), col.getName()).setAlias(col.getAlias())
                         .setFilter(col.getFilter()).setParent(newParent)
                         .setNestedQuery(col.getNestedQuery()).setValue(
@@ -146,7 +146,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
         if (col.getFilter() != null) {
             final Argument filter = col.getFilter();
             if (JoinType.RIGHT == filter.getJoinType()) {
-                QueryNode2 right = filter.getTarget();
+                TableSource right = filter.getTarget();
                 // A right side with its own parent may hold further right joins and is rewritten
                 // before the swap.
                 if (right.hasParent()) {
@@ -155,20 +155,20 @@ class ConditionRewriter extends ErrorTrappingHandler {
                 
                 // Seiten tauschen: die rechte Spalte wird zur Basis,
                 // die bisherige Spalte wird per LEFT JOIN angehaengt.
-                QueryNode2 newLeft;
+                TableSource newLeft;
                 if (col.hasParent()) {
-                    newLeft = QueryNode2.nestedJoinBuilder(col.getParent())
+                    newLeft = TableSource.nestedJoinBuilder(col.getParent())
                             							.build();
                 }
                 else if (col.hasNestedQuery()) {
-                    newLeft = QueryNode2.builder(col.getName()).setNestedQuery(col.getNestedQuery()).setAlias(col.getAlias()).build();
+                    newLeft = TableSource.builder(col.getName()).setNestedQuery(col.getNestedQuery()).setAlias(col.getAlias()).build();
                 }
                 else if (col.hasValue()) {
                     final NameSpecPair anno = col.getValue();
-                    newLeft = QueryNode2.builder(anno.getName()).setValue(anno).build();
+                    newLeft = TableSource.builder(anno.getName()).setValue(anno).build();
                 }
                 else {
-                    newLeft = QueryNode2.builderOf(col.getSchema(), col.getTable(), col.getName())
+                    newLeft = TableSource.builderOf(col.getSchema(), col.getTable(), col.getName())
                             .setAlias(col.getAlias()).setFilter(null).setParent(col.getParent())
                             .setNestedQuery(col.getNestedQuery()).setValue(col.getValue())
                             .setOrder(col.getOrder()).setCondition(col.getCondition())
@@ -178,7 +178,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                 // The old left side becomes the target of the new left join.
                 final Argument left = new Argument(JoinType.LEFT, newLeft, filter.getCondition(), filter.getUsing(), filter.getOptions());
                 
-                col = QueryNode2.builderOf(right.getSchema(), right.getTable(), right.getName())
+                col = TableSource.builderOf(right.getSchema(), right.getTable(), right.getName())
                     .setAlias(right.getAlias()).setFilter(left).setParent(right.getParent())
                     .setNestedQuery(right.getNestedQuery()).setValue(right.getValue())
                     .setOrder(right.getOrder()).setCondition(right.getCondition()).build();

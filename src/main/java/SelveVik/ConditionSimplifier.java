@@ -26,7 +26,7 @@ public final class ConditionSimplifier extends ErrorTrappingHandler {
 		}
 	}
 
-	private AbstractUpdateCommand simplify(AbstractUpdateCommand condition, QueryNode2 root) {
+	private AbstractUpdateCommand simplify(AbstractUpdateCommand condition, TableSource root) {
 		// Only process search conditions connected with the "and" operator.
 		if (condition instanceof AndCondition) {
 			AndCondition match = (AndCondition) condition;
@@ -68,7 +68,7 @@ public final class ConditionSimplifier extends ErrorTrappingHandler {
 	 * Tests if the condition is an "IN" subquery which can be removed because the subquery selects the probed column
 	 * from the same table without any restriction.
 	 */
-	private boolean isRedundantCheck(ComparisonCondition search, QueryNode2 root) {
+	private boolean isRedundantCheck(ComparisonCondition search, TableSource root) {
 		// Support only IN subquery conditions
 		if (search != null && search.getOperator() == CompareOp.IN) {
 			if ( !(search.getLeftOperand() instanceof NamedColumn) || !(search.getRightOperand() instanceof SourceWrapper)
@@ -117,7 +117,7 @@ public final class ConditionSimplifier extends ErrorTrappingHandler {
 	 * Two table references match when catalog, schema and name are equal ignoring case; a missing
 	 * reference never matches.
 	 */
-	private boolean keysMatch(QueryNode2 join1, QueryNode2 join2) {
+	private boolean keysMatch(TableSource join1, TableSource join2) {
 		if (join1 == null || join2 == null) {
 			return false;
 		}

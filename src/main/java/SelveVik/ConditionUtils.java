@@ -25,21 +25,21 @@ public final class ConditionUtils {
      * Returns a copy of {@code root} with a new {@link Argument} joining
      * {@code joined} into the chain. The walk descends through nested filters.
      */
-    public static QueryNode2 addJoin(QueryNode2 root, QueryNode2 joined,
+    public static TableSource addJoin(TableSource root, TableSource joined,
                                         JoinType joinType, boolean hasParentheses, boolean lateral,
                                         AbstractUpdateCommand condition) {
         // The root is never changed in place; every path builds a new node that copies all its
         // builder fields.
-        QueryNode2 rebuilt;
+        TableSource rebuilt;
         // With a filter already present, the new join goes to the end of the chain by recursing
         // into the filter's query, so existing joins keep their order.
         if (root.getFilter() != null) {
             Argument inner = root.getFilter();
-            QueryNode2 rebuiltChild = addJoin(inner.getTarget(), joined, joinType,
+            TableSource rebuiltChild = addJoin(inner.getTarget(), joined, joinType,
                     hasParentheses, lateral, condition);
             Argument newFilter = new Argument(inner.getJoinType(), rebuiltChild,
                     inner.getCondition(), inner.getUsing(), inner.getOptions());
-            rebuilt = QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName())
+            rebuilt = TableSource.builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(root.getAlias()).setFilter(newFilter).setParent(root.getParent())
                     .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
                     .setOrder(root.getOrder()).setCondition(root.getCondition())
@@ -48,7 +48,7 @@ public final class ConditionUtils {
             // The new Argument passes lateral before hasParentheses, the same order used when
             // copying getUsing before getOptions above.
             Argument top = new Argument(joinType, joined, condition, lateral, hasParentheses);
-            rebuilt = QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName())
+            rebuilt = TableSource.builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(root.getAlias()).setFilter(top).setParent(root.getParent())
                     .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
                     .setOrder(root.getOrder()).setCondition(root.getCondition())
@@ -61,7 +61,7 @@ public final class ConditionUtils {
      * Rebuilds only the path down to the node whose filter equals oldFilter; when nothing matches,
      * the same instance comes back, which callers can test by reference.
      */
-    public static QueryNode2 replaceJoin(QueryNode2 query, Argument oldFilter, Argument newFilter) {
+    public static TableSource replaceJoin(TableSource query, Argument oldFilter, Argument newFilter) {
         if (null == query) {
             return query;
         }
@@ -69,7 +69,7 @@ public final class ConditionUtils {
             return query;
         }
         if (oldFilter.equals(query.getFilter())) {
-            return QueryNode2.builderOf(query.getSchema(), query.getTable(), query.getName())
+            return TableSource.builderOf(query.getSchema(), query.getTable(), query.getName())
                     .setAlias(query.getAlias()).setFilter(newFilter).setParent(query.getParent())
                     .setNestedQuery(query.getNestedQuery()).setValue(query.getValue())
                     .setOrder(query.getOrder()).setCondition(query.getCondition())
@@ -77,11 +77,11 @@ public final class ConditionUtils {
         }
         if (query.getFilter() != null) {
             Argument inner = query.getFilter();
-            QueryNode2 rebuilt = replaceJoin(inner.getTarget(), oldFilter, newFilter);
+            TableSource rebuilt = replaceJoin(inner.getTarget(), oldFilter, newFilter);
             // Reference comparison: a rebuild higher up is needed only when the recursion returned
             // a new node.
             if (rebuilt != inner.getTarget()) {
-                return QueryNode2.builderOf(query.getSchema(), query.getTable(), query.getName())
+                return TableSource.builderOf(query.getSchema(), query.getTable(), query.getName())
                         .setAlias(query.getAlias()).setFilter(new Argument(inner.getJoinType(),
                                 rebuilt, inner.getCondition(), inner.getUsing(), inner.getOptions()))
                         .setParent(query.getParent()).setNestedQuery(query.getNestedQuery())
@@ -244,13 +244,13 @@ public final class ConditionUtils {
      * at the first failure. An empty list or a single element gives true.
      */
     public static boolean matchesAllPairs(AbstractUpdateCommand condition,
-                                          CloneableList<QueryNode2> list) {
+                                          CloneableList<TableSource> list) {
         boolean isConnectedStatement = true;
         int ix = 0;
         while (ix + 1 < list.size() && isConnectedStatement) {
-            QueryNode2 st1 = list.get(ix);
+            TableSource st1 = list.get(ix);
             ix++;
-            QueryNode2 st2 = list.get(ix);
+            TableSource st2 = list.get(ix);
             isConnectedStatement = matchesPair(condition, st1, st2);
         }
         return isConnectedStatement;
@@ -261,7 +261,7 @@ public final class ConditionUtils {
      * false. A single comparison always matches when both sides are nested queries or when one
      * side is a simple select and the other is nested.
      */
-    public static boolean matchesPair(AbstractUpdateCommand condition, QueryNode2 left, QueryNode2 right) {
+    public static boolean matchesPair(AbstractUpdateCommand condition, TableSource left, TableSource right) {
         boolean match = false;
         if (condition instanceof AndCondition ac) {
             if (ac.getOperator() == LogicalOp.And) {
@@ -382,7 +382,7 @@ public final class ConditionUtils {
      * matches a descriptor on {@code context} or one of its parents.
      */
     public static boolean canRewrite(ResultNode statement, QueryContext3 context) throws Exception {
-        CloneableList<QueryNode2> results = SqlTypes.collectStatementsWith(statement, SOURCE_FILTER);
+        CloneableList<TableSource> results = SqlTypes.collectStatementsWith(statement, SOURCE_FILTER);
         boolean joinIssueDetected = false;
         for (int ix = 0; ix < results.size() && !joinIssueDetected; ix++) {
             String name = results.get(ix).getName();

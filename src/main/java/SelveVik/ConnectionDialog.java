@@ -567,7 +567,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
     if (sql.asSelect() != null) {
       SelectQuery select = new SelectQuery(sqlteContext);
-      select.setRoot(QueryNode2.nestedQueryBuilder(sql.asSelect()).setAlias("q").build());
+      select.setRoot(TableSource.nestedQueryBuilder(sql.asSelect()).setAlias("q").build());
 
       CloneableList<NamedTypeBase> entries = new CloneableList<NamedTypeBase>();
       entries.add(new NotNullCriteria());

@@ -402,7 +402,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 			if (argument instanceof NamedColumn)
 			{
 				NamedColumn column = (NamedColumn)argument;
-				QueryNode2 table = column.getTable();
+				TableSource table = column.getTable();
 				if (table != null)
 				{
 					 // Unless separate params are supported, arguments from two different table
@@ -457,7 +457,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 			
 			for (int index = 0; index < selectFrom.size(); index++)
 			{
-				QueryNode2 namedQuery = (QueryNode2)selectFrom.get(index);
+				TableSource namedQuery = (TableSource)selectFrom.get(index);
 				if (!namedQuery.hasNestedQuery())
 					continue;
 
@@ -512,7 +512,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 	}
 
 	@Override
-	public boolean isAggregateCall(QueryNode2 nestedQuery, ExpressionFunction4 call, boolean bounded)
+	public boolean isAggregateCall(TableSource nestedQuery, ExpressionFunction4 call, boolean bounded)
 	{
 		if (parent != null && parent.isAggregateCall(nestedQuery, call, bounded))
 			return true;

@@ -31,7 +31,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 		{
 			// A new column node is built only when truncation returns a different node, so
 			// unchanged references keep their identity.
-			QueryNode2 truncated = AbstractDbDataAccess.truncateTable(expression.getSourceNode(), mode);
+			TableSource truncated = AbstractDbDataAccess.truncateTable(expression.getSourceNode(), mode);
 			if (truncated != expression.getSourceNode())
 			{
 				if (expression instanceof NotNullCriteria)
@@ -63,10 +63,10 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 	}
 
 	@Override
-	protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception
+	protected TableSource rewriteSelect(TableSource node) throws Exception
 	{
 		// The truncated node, when it differs, is what the parent rewrites.
-		QueryNode2 truncated = AbstractDbDataAccess.truncateTable(node, mode);
+		TableSource truncated = AbstractDbDataAccess.truncateTable(node, mode);
 		if (truncated != node)
 			return super.rewriteSelect(truncated);
 		return super.rewriteSelect(node);

@@ -13,7 +13,7 @@ public class CopyCommand extends ResultNode
   /**
    * Creates a new copy statement.
    */
-  public CopyCommand(QueryNode2 table,
+  public CopyCommand(TableSource table,
                                  CloneableList<NamedTypeBase> columnList,
                                  String from,
                                  String options,

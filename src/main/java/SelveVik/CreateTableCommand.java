@@ -69,7 +69,7 @@ class CreateTableCommand extends BaseStatement {
 		  ScriptContext context = loader.execute(null, queue);
 		  
 		  Attribute root = ((RssItemWrapper) context.getRoot()).getItem();
-		  QueryNode2 qname = createStatemet.getTable();
+		  TableSource qname = createStatemet.getTable();
 		  root.setValue("CreateNotExist", createStatemet.isIfNotExists() + "");
 		  // An empty schema part falls back to the connection's default catalog; an empty schema
 		  // name falls back to its default schema.

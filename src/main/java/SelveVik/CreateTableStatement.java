@@ -176,9 +176,9 @@ public class CreateTableStatement extends ResultNode
                 "Expected table name but statement ended prematurely."));
         }
 
-        QueryNode2 node = RoutineParser.parseTableName(input, getOwner());
+        TableSource node = RoutineParser.parseTableName(input, getOwner());
         label = node.getName();
-        root = QueryNode2.builderOf(node.getSchema(), node.getTable(), label).build();
+        root = TableSource.builderOf(node.getSchema(), node.getTable(), label).build();
     }
 
     /**

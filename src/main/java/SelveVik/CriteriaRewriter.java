@@ -31,7 +31,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 		int cnt = this.rules.size();
 		// With no resolved table, rules are tested with null table, schema and catalog, so only
 		// rules leaving those null can match.
-		QueryNode2 fqn = this.currentElement.findTable(expr.getSourceNode() == null ? null : expr.getSourceNode().getName());
+		TableSource fqn = this.currentElement.findTable(expr.getSourceNode() == null ? null : expr.getSourceNode().getName());
 
 		for(int i = 0; i < cnt; ++i) {
 			CriteriaRewriteRule rule = this.rules.get(i);

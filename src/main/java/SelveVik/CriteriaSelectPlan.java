@@ -76,10 +76,10 @@ public class CriteriaSelectPlan extends ViewQueryBase
                 try
                 {
                     // The column metadata of each table is read through the cache layer found.
-                    CloneableList<QueryNode2> names = SqlTypes.collectStatements(statement.getTree());
+                    CloneableList<TableSource> names = SqlTypes.collectStatements(statement.getTree());
                     if (names != null)
                     {
-                        for (QueryNode2 name : names)
+                        for (TableSource name : names)
                         {
                             ColumnInfo2[] desc = conn.getColumns2(
                                 name.getSchema(), name.getTable(), 
@@ -152,7 +152,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         boolean modified = false;
 
         // SAVE THE ORIGINAL REQUEST.
-        QueryNode2 oldRequest = statement.getTree().getFrom();
+        TableSource oldRequest = statement.getTree().getFrom();
 
         // VALIDATE THE QUERY.
         validateSyntax();

@@ -84,7 +84,7 @@ public class CriteriaValueCollector {
                     // for the rest.
                     if (mode == 2 && !Settings.instance.getBoolean(DriverProperty.FlexibleSchema, false)) {
                         if (updInfo == null) {
-                            QueryNode2 tree = node.getRoot();
+                            TableSource tree = node.getRoot();
                             updInfo = ((CacheConnectionBase) config).getColumnIndex(tree.getSchema(), tree.getTable(), tree.getName(), false, true);
                         }
 

@@ -12,7 +12,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 	 * Synthetic relations built by expandCrossApply are named with this prefix plus a running
 	 * count, so the prefix alone identifies them.
 	 */
-	public static boolean isCrossApplyAlias(QueryNode2 table)
+	public static boolean isCrossApplyAlias(TableSource table)
 	{
 		return table != null && table.getName() != null && table.getName().startsWith("_ca1234567890");
 	}
@@ -21,7 +21,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 	 * Returns the same tree when nothing changed, otherwise a rebuilt copy whose join chain holds
 	 * only rewritten scopes past the leading kept ones.
 	 */
-	private static QueryNode2 rewriteSelectTree(QueryNode2 selectTree, Stack<String> srcQualifiers,
+	private static TableSource rewriteSelectTree(TableSource selectTree, Stack<String> srcQualifiers,
 			Stack<String[]> srcColumns)
 			throws Exception
 	{
@@ -93,7 +93,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 		{
 			// The condition is cleared on the rebuilt tree; every other part is copied from the
 			// input.
-			return QueryNode2.builderOf(selectTree.getSchema(),  selectTree.getTable(), selectTree.getName())
+			return TableSource.builderOf(selectTree.getSchema(),  selectTree.getTable(), selectTree.getName())
 					.setAlias(selectTree.getAlias())
 					.setFilter(selectTree.getFilter())
 					.setParent(selectTree.getParent())
@@ -150,7 +150,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 
 				// Binds to the outermost qualifier, the bottom entry of the stack, which is the
 				// FROM table pushed by expandCrossApply.
-				QueryNode2 relation = QueryNode2.builder(srcQualifiers.get(0)).build();
+				TableSource relation = TableSource.builder(srcQualifiers.get(0)).build();
 				argument = new NamedColumn(relation, c.getLocalName(), c.getNamespace(), c.getParentType(),
 						c.isRequired(), c.getLabel());
 			}
@@ -167,7 +167,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 	 * Returns null when the tree has no cross apply to expand, so the caller can leave the
 	 * statement unchanged.
 	 */
-	private static QueryNode2 expandCrossApply( QueryNode2 fromClause, SqlNodeVisitor base, CloneableList<NamedValueRef> roots,
+	private static TableSource expandCrossApply( TableSource fromClause, SqlNodeVisitor base, CloneableList<NamedValueRef> roots,
 			HashSet<String> visibleTables, Stack<String> srcQualifiers, 
 			Stack<String[]> srcColumns)
 			throws Exception
@@ -181,7 +181,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 			/* Find everything from left to right */
 			Argument findings = fromClause.getFilter();
 			if (findings != null) {
-				QueryNode2 newFindings = expandCrossApply(findings.getTarget(), base, roots, visibleTables,
+				TableSource newFindings = expandCrossApply(findings.getTarget(), base, roots, visibleTables,
 						srcQualifiers, srcColumns);
 				if (newFindings != null) {
 					findings = new Argument(findings.getJoinType(), newFindings, findings.getCondition(),
@@ -189,7 +189,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 					// Only the right side of the join needed expanding, so the filter is swapped
 					// in and this node is otherwise kept.
 					if (!fromClause.hasOrder()) {
-						return QueryNode2.builderOf(fromClause.getSchema(),  fromClause.getTable(), fromClause.getName())
+						return TableSource.builderOf(fromClause.getSchema(),  fromClause.getTable(), fromClause.getName())
 								.setAlias(fromClause.getAlias())
 								.setFilter(findings)
 								.setParent(fromClause.getParent())
@@ -205,7 +205,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 			}
 
 			/* Find column references in functions and rename them */
-			fromClause = (QueryNode2) fromClause.clone();
+			fromClause = (TableSource) fromClause.clone();
 			fromClause = rewriteSelectTree(fromClause, srcQualifiers, srcColumns);
 
 			int count = 1;
@@ -308,11 +308,11 @@ class CrossApplyRewriter extends AbstractTableScanner
 						nestedQuery, false, NameFilterScope.ScopeMode.None);
 				namedQuery.setFilters(roots);
 				namedQuery.attachEntries(joinColumns);
-				namedQuery.setRoot(QueryNode2.builder("#dummy").setAlias(alias).build());
+				namedQuery.setRoot(TableSource.builder("#dummy").setAlias(alias).build());
 
 				// Each join becomes a nested relation that takes the previous relation as its
 				// filter, so the joins are chained left to right.
-				QueryNode2 relation = QueryNode2.builderOf(null, null, "_ca1234567890" + count++)
+				TableSource relation = TableSource.builderOf(null, null, "_ca1234567890" + count++)
 						.setAlias(alias)
 						.setFilter(findings)
 						.setParent(null)
@@ -326,7 +326,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 			}
 
 			// Return new nested query:
-			return QueryNode2.builderOf(fromClause.getSchema(),  fromClause.getTable(), fromClause.getName())
+			return TableSource.builderOf(fromClause.getSchema(),  fromClause.getTable(), fromClause.getName())
 					.setAlias(fromClause.getAlias())
 					.setFilter(findings)
 					.setNestedQuery(fromClause.getNestedQuery())
@@ -349,7 +349,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 		}
 
 		// Check from clause
-		QueryNode2 fromClause = rowSet.getRoot();
+		TableSource fromClause = rowSet.getRoot();
 
 		// Expand cross applies
 		HashSet<String> available = new HashSet<String>();
@@ -357,7 +357,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 		Stack<String[]> srcColumns = new Stack<String[]>();
 		// A clone is rewritten, so the original statement is left unchanged when null is returned.
 		BoundedRowSet newNested = (BoundedRowSet) rowSet.clone();
-		QueryNode2 newFrom = expandCrossApply(fromClause, newNested.getOwner(),
+		TableSource newFrom = expandCrossApply(fromClause, newNested.getOwner(),
 				newNested.getFilters(), available, srcQualifiers, srcColumns);
 		if (newFrom == null) {
 			return null;

@@ -205,7 +205,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       dataAccess.releaseStatement( handle );
    }
 
-   public UpdateCounts plan( ResultCursor3 results, QueryNode2 query, CacheWriteOptions options ) throws Exception
+   public UpdateCounts plan( ResultCursor3 results, TableSource query, CacheWriteOptions options ) throws Exception
    {
       if( cachedListener == null )
          cachedListener = new BatchExecutor( this );

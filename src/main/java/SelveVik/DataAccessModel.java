@@ -5,7 +5,7 @@ package SelveVik;
  */
 public interface DataAccessModel extends ProviderConnection
 {
-	ReliableChannel openReader(ResultNode dc, QueryExecutionContext conn, QueryNode2 tb, JoinType joinType) throws Exception;
+	ReliableChannel openReader(ResultNode dc, QueryExecutionContext conn, TableSource tb, JoinType joinType) throws Exception;
 	ResultCursor3 fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
 	ProviderContext getMetaData();
 	RequestContext prepareStatement(SessionHandle2 h) throws Exception;

@@ -13,7 +13,7 @@ class DataSourceTableReader extends QueryTableBase {
     private final QueryExecutionContext connection;
     private boolean rowsReturned = false;
 
-    DataSourceTableReader(XbaseConnection engine, QueryNode2 relation, JoinType joinType,
+    DataSourceTableReader(XbaseConnection engine, TableSource relation, JoinType joinType,
             QueryCancelFlag cancelFlag, QueryExecutionContext connection) {
         super(relation, joinType, cancelFlag, false, connection);
         this.engine = engine;
@@ -91,7 +91,7 @@ class DataSourceTableReader extends QueryTableBase {
     }
 
     @Override
-    protected Object executeNested(SessionApi scope, QueryNode2 relation, ColumnInfo2[] leftColumns,
+    protected Object executeNested(SessionApi scope, TableSource relation, ColumnInfo2[] leftColumns,
             ElementList leftValues, int visibility) throws Exception {
         return new TableCursor(relation.getName());
     }

@@ -86,7 +86,7 @@ public abstract class DatabaseDriver {
 		return toSql(statement);
 	}
 
-	public String toTableSql(QueryNode2 table) throws Exception {
+	public String toTableSql(TableSource table) throws Exception {
 		return toSql(table);
 	}
 
@@ -198,7 +198,7 @@ public abstract class DatabaseDriver {
 		executor.prepareInsertColumns(insertColumns);
 	}
 
-	public void applyQueryNode(QueryNode2 query) throws Exception {
+	public void applyQueryNode(TableSource query) throws Exception {
 		executor.applyQueryNode(query);
 	}
 
@@ -222,7 +222,7 @@ public abstract class DatabaseDriver {
 		return executor.getSqlFromNode(expr);
 	}
 
-	public String getSqlFromQueryNode(QueryNode2 root) throws Exception {
+	public String getSqlFromQueryNode(TableSource root) throws Exception {
 		return executor.getSqlFromQueryNode(root);
 	}
 
@@ -260,7 +260,7 @@ public abstract class DatabaseDriver {
 	/**
 	 * The SQL text of a table reference.
 	 */
-	public String toSql(QueryNode2 table) throws Exception {
+	public String toSql(TableSource table) throws Exception {
 		return getSqlFromQueryNode(table);
 	}
 
@@ -272,7 +272,7 @@ public abstract class DatabaseDriver {
 		return toSql(statement);
 	}
 
-	public String getSqlFromRtb(QueryNode2 table) throws Exception {
+	public String getSqlFromRtb(TableSource table) throws Exception {
 		return getSqlFromQueryNode(table);
 	}
 

@@ -81,7 +81,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public void handle(QueryNode2 event) throws Exception {
+    public void handle(TableSource event) throws Exception {
       if (listeners == null) { return; }
       for (final LifecycleListener listener : listeners) {
         listener.handle(event);

@@ -379,7 +379,7 @@ public class DatabricksDatabase extends StandardDriver {
     }
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 configUrn, CacheWriteOptions options) throws Exception
+	public UpdateCounts plan(ResultCursor3 rs, TableSource configUrn, CacheWriteOptions options) throws Exception
 	{
 		// disable altering column size and data type
 		CacheWriteOptions m = options.copy();

@@ -7,12 +7,12 @@ final class DateTimeRewriteRule implements Comparison {
     /**
      * The root node containing the column to map.
      */
-    private QueryNode2 root;
+    private TableSource root;
 
     /**
      * Remembers the root node used for the wrapped columns.
      */
-    public Comparison setRoot(QueryNode2 node) {
+    public Comparison setRoot(TableSource node) {
 	// Must be called before combine, which reads root.
 	this.root = node;
 	return this;

@@ -25,7 +25,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	}
   	
   	@Override
-  	public String printColumn(QueryNode2 column) throws Exception {
+  	public String printColumn(TableSource column) throws Exception {
     	StringBuilder sb = new StringBuilder();
     	if (column.hasAliasDifferentFromName()) {
       		sb.append(" ");

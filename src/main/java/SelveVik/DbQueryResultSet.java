@@ -440,7 +440,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
             String tableName = null;
             String tableAlias = null;
             if (schemaInfo != null && schemaInfo.createEntries() != null && schemaInfo.createEntries().size() == columnCount) {
-                QueryNode2 table = AbstractDbDataAccess.getTableAt(schemaInfo, i);
+                TableSource table = AbstractDbDataAccess.getTableAt(schemaInfo, i);
                 if (table != null) {
                     tableName = table.getName();
                     tableAlias = table.getAlias();

@@ -272,7 +272,7 @@ public class DbUtils
      * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
      * marked searchable.
      */
-    public static void createTable(ProviderConnection dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, CacheWriteOptions parseOptions)
+    public static void createTable(ProviderConnection dataAccess, TableSource table, ColumnInfo2[] columns, String remarks, String sourcePage, CacheWriteOptions parseOptions)
         throws Exception
     {
         CloneableList<DdlColumnDefinition> columnList = new CloneableList<DdlColumnDefinition>();
@@ -328,7 +328,7 @@ public class DbUtils
      * Any failure, including a missing table, is reported as false. A table with zero columns also
      * counts as not existing.
      */
-    public static boolean tableExists(ProviderConnection dataAccess, QueryNode2 table)
+    public static boolean tableExists(ProviderConnection dataAccess, TableSource table)
         throws Exception
     {
         try
@@ -343,7 +343,7 @@ public class DbUtils
         }
     }
 
-    public static void dropTable(ProviderConnection dataAccess, QueryNode2 table)
+    public static void dropTable(ProviderConnection dataAccess, TableSource table)
         throws Exception
     {
 		DropTableNode rstatement = new DropTableNode(null);
@@ -380,16 +380,16 @@ public class DbUtils
      * Despite the name, this runs ALTER TABLE ... RENAME, so the source table is moved, not
      * copied.
      */
-    public static void copyTableStructure(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, QueryNode2 destinationTable)
+    public static void copyTableStructure(AbstractDbDataAccess dataAccess, TableSource sourceTable, TableSource destinationTable)
         throws Exception
     {
-        QueryNode2 table = null;
+        TableSource table = null;
         String schema = dataAccess.getDefaultSchema();
 
         //Alterando o nome da tabela
         if (destinationTable.getTable() == null || StringUtil.equalsIgnoreCase2(schema, destinationTable.getTable()))
         {
-            table = QueryNode2.builder(destinationTable.getName()).build();
+            table = TableSource.builder(destinationTable.getName()).build();
         }
         else
         {
@@ -433,7 +433,7 @@ public class DbUtils
         }
     }
 
-    public static void truncateTable(AbstractDbDataAccess dataAccess, QueryNode2 table)
+    public static void truncateTable(AbstractDbDataAccess dataAccess, TableSource table)
         throws Exception
     {
 		TableCommandStatement rstatement = new TableCommandStatement(null);
@@ -470,7 +470,7 @@ public class DbUtils
      * Copies every source column by name into the destination using INSERT ... SELECT. The
      * destination must already have columns with the same names.
      */
-    public static void createTableFromColumns(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, QueryNode2 destinationTable)
+    public static void createTableFromColumns(AbstractDbDataAccess dataAccess, TableSource sourceTable, TableSource destinationTable)
         throws Exception
     {
         /* Executando o comando FROM
@@ -533,7 +533,7 @@ public class DbUtils
      * Builds the MERGE SQL by hand. Key columns join the two tables, non-key columns are updated
      * on a match, and all columns are inserted when there is no match.
      */
-    public static void mergeTable(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, ColumnInfo2[] columns, QueryNode2 destinationTable, CacheWriteOptions parse2)
+    public static void mergeTable(AbstractDbDataAccess dataAccess, TableSource sourceTable, ColumnInfo2[] columns, TableSource destinationTable, CacheWriteOptions parse2)
         throws Exception
     {
         String sourceName = dataAccess.getFullTableName(sourceTable);

@@ -10,10 +10,10 @@ import java.util.Hashtable;
 class DefaultEvalContext extends EvalContext {
 	private final SqlContext base;
 	private final ResultNode query;
-	private final QueryNode2 rootNode;
+	private final TableSource rootNode;
 	private final Hashtable<String, ColumnList> columnsByTable;
 
-	public DefaultEvalContext(DatabaseMetaDataImpl settings, ResultNode query, QueryNode2 rootNode, Hashtable<String, ColumnList> columnsByTable) {
+	public DefaultEvalContext(DatabaseMetaDataImpl settings, ResultNode query, TableSource rootNode, Hashtable<String, ColumnList> columnsByTable) {
 		this.base = new SqlContext(settings, query, null);
 		this.query = query;
 		this.rootNode = rootNode;
@@ -52,7 +52,7 @@ class DefaultEvalContext extends EvalContext {
 	 */
 	@Override
 	public ColumnInfo2 resolveColumn(NamedTypeBase column) throws Exception {
-		QueryNode2 table = column.getSourceNode() != null && query != null ? query.findTable(column.getSourceNode().getAlias()) : rootNode;
+		TableSource table = column.getSourceNode() != null && query != null ? query.findTable(column.getSourceNode().getAlias()) : rootNode;
 		if (table == null || columnsByTable == null) {
 			return null;
 		}

@@ -164,7 +164,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
         return identifierQuoter;
     }
 
-    private String buildQualifiedName(QueryNode2 node) {
+    private String buildQualifiedName(TableSource node) {
         List<String> s = new ArrayList<String>();
         String[] all = node.getColumns();
         for (int i = 0; i < all.length; i++) {

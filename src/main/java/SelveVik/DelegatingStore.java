@@ -205,12 +205,12 @@ public class DelegatingStore implements ProviderConnection {
 		}
 		try {
 			final ResultNode packet = rckey.getTree();
-			QueryNode2 diff = null;
+			TableSource diff = null;
 			if (packet != null) {
 				diff = packet.getRoot();
 			}
 			if (diff == null) {
-				QueryNode2.builder("").build();
+				TableSource.builder("").build();
 			}
 			// Non-select statements return the delegate's result unchanged.
 			if (rckey.asSelect() == null) {
@@ -324,20 +324,20 @@ public class DelegatingStore implements ProviderConnection {
 		// The delegate's result is used without a null check, so this path expects a delegate to
 		// be present.
 		for (final ColumnInfo2 column : rs.getColumns()) {
-			final NamedTypeBase entry = StringUtil.isEmpty(column.getTable()) ? new NamedColumn(column.getColumnName(), column.getColumnLabel()) : new NamedColumn(QueryNode2.builderOf(column.getCatalog(), column.getSchema(), column.getTable()).build(), column.getColumnName(), column.getColumnLabel());
+			final NamedTypeBase entry = StringUtil.isEmpty(column.getTable()) ? new NamedColumn(column.getColumnName(), column.getColumnLabel()) : new NamedColumn(TableSource.builderOf(column.getCatalog(), column.getSchema(), column.getTable()).build(), column.getColumnName(), column.getColumnLabel());
 			entry.setScope(new ExpressionHolder(column));
 			cols.add(entry);
 		}
 		final ResultNode stmtPkg = new SelectQuery(null);
 		stmtPkg.attachEntries(cols);
-		final QueryNode2 root = rckey.getTree().getRoot();
-		QueryNode2 scopeStart = null;
+		final TableSource root = rckey.getTree().getRoot();
+		TableSource scopeStart = null;
 		// When the statement tree has no root, a placeholder root is set so the transform always
 		// has a scope to work from.
 		if (root == null) {
-			scopeStart = QueryNode2.builder("DUMMY").build();
+			scopeStart = TableSource.builder("DUMMY").build();
 		} else {
-			scopeStart = (QueryNode2) root.clone();
+			scopeStart = (TableSource) root.clone();
 		}
 		stmtPkg.setRoot(scopeStart);
 		return new ResultSetBuilder(this.context.getProxy(), rs).applyTransform(new ExpressionConverter(), stmtPkg, true).getResultSet();

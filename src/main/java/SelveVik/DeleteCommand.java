@@ -30,7 +30,7 @@ extends UpdateCommand {
 	}
 
 	@Override
-	protected QueryNode2 getBatchSource() {
+	protected TableSource getBatchSource() {
 		if (this.statement != null && this.statement.asDelete() != null && this.statement.asDelete().getQuery() != null) {
 			return this.statement.asDelete().getQuery().getRoot();
 		}
@@ -45,7 +45,7 @@ extends UpdateCommand {
 		}
 		SelectQuery selectSource = new SelectQuery(null);
 		String tempTableName = this.rootNode.getName() + "#Temp";
-		selectSource.setRoot(QueryNode2.builderOf(this.rootNode.getSchema(), this.rootNode.getTable(), tempTableName).build());
+		selectSource.setRoot(TableSource.builderOf(this.rootNode.getSchema(), this.rootNode.getTable(), tempTableName).build());
 		selectSource.attachEntries(namedColumns);
 		DeleteStatement deleteStatement = new DeleteStatement(null);
 		deleteStatement.setTarget(this.rootNode);

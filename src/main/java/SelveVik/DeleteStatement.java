@@ -41,9 +41,9 @@ public class DeleteStatement extends ResultNode
 		if (token.matchesText("WHERE"))
 			throw reader.syntaxError(ErrorFactory2.localize("Expected table name before WHERE keyword."));
 
-		QueryNode2 table = RoutineParser.parseTableRef(reader, owner);
+		TableSource table = RoutineParser.parseTableRef(reader, owner);
 		this.label = table.getName();
-		this.root = QueryNode2.builderOf(table.getSchema(), table.getTable(), this.label).setAlias(table.getAlias())
+		this.root = TableSource.builderOf(table.getSchema(), table.getTable(), this.label).setAlias(table.getAlias())
 				.build();
 
 		if (!reader.isAtEnd() && reader.peekToken().matchesText("WHERE"))
@@ -108,12 +108,12 @@ public class DeleteStatement extends ResultNode
 		attachFallback(condition);
 	}
 
-	public void setTable(QueryNode2 table)
+	public void setTable(TableSource table)
 	{
 		setRoot(table);
 	}
 
-	public void setTarget(QueryNode2 table)
+	public void setTarget(TableSource table)
 	{
 		setRoot(table);
 	}

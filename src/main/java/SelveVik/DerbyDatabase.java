@@ -248,7 +248,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * identity values only growing.
      */
     protected String buildIdentityValueSql(String column, String table, String schema, String catalog) throws Exception {
-        return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(QueryNode2.builderOf(table, schema, catalog).build())});
+        return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(TableSource.builderOf(table, schema, catalog).build())});
     }
 
     /**
@@ -283,7 +283,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * bits 32 and 16 are cleared (-33 and -17 are their complements) and a warning is logged for
      * each one that was on.
      */
-    public UpdateCounts plan(ResultCursor3 resultSet, QueryNode2 given, CacheWriteOptions entity) throws Exception {
+    public UpdateCounts plan(ResultCursor3 resultSet, TableSource given, CacheWriteOptions entity) throws Exception {
         CacheWriteOptions requestOptions = entity.copy();
         if (requestOptions.hasFormatFlag(1)) {
             if (requestOptions.hasSeparatorBit(32)) {
@@ -558,14 +558,14 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Builds the target name from normalized parts, lists its columns in order and records the
      * positions of key columns, so the MERGE can match rows on those positions.
      */
-    public void mergeTable(QueryNode2 source, QueryNode2 domainName, CacheWriteOptions requestOptions) throws Exception {
+    public void mergeTable(TableSource source, TableSource domainName, CacheWriteOptions requestOptions) throws Exception {
         if (!this.supportsMerge()) {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDbName()}));
         } else {
             String schName = this.normalizeIdentifier(domainName.getName());
             // The builder takes schema, table and name in this order, and the same order is passed
             // to getColumns2 below.
-            QueryNode2 tgtDomain = QueryNode2.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
+            TableSource tgtDomain = TableSource.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
             ColumnInfo2[] columnDescriptors = this.getColumns2(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
             List columnNames = new ArrayList();
             List aKey = new ArrayList();
@@ -593,7 +593,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
     /**
      * Errors are swallowed so a missing table does not stop the create that follows.
      */
-    private void dropTable(QueryNode2 domainName) throws Exception {
+    private void dropTable(TableSource domainName) throws Exception {
         String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[]{this.getFullTableName(domainName)});
 
         try {
@@ -604,17 +604,17 @@ public class DerbyDatabase extends AbstractDbDataAccess {
     }
 
     /** Derby has no catalogs: a table is named schema.table (the node keeps the catalog in its schema). */
-    public String getFullTableName(QueryNode2 table) throws Exception {
-        return super.getFullTableName(QueryNode2.builderOf(null, table.getTable(), table.getName()).build());
+    public String getFullTableName(TableSource table) throws Exception {
+        return super.getFullTableName(TableSource.builderOf(null, table.getTable(), table.getName()).build());
     }
 
     /**
      * Creates an empty copy of the source table's structure; with dropExisting, any old table of
      * that name is dropped first.
      */
-    public QueryNode2 createTempTable(QueryNode2 previousDomain, QueryNode2 newDomain, boolean dropExisting, CacheWriteOptions requestOptions) throws Exception {
+    public TableSource createTempTable(TableSource previousDomain, TableSource newDomain, boolean dropExisting, CacheWriteOptions requestOptions) throws Exception {
         String schName = this.normalizeIdentifier(newDomain.getName());
-        QueryNode2 tgtDomain = QueryNode2.builderOf(this.normalizeIdentifier(newDomain.getSchema()), this.normalizeIdentifier(newDomain.getTable()), schName).build();
+        TableSource tgtDomain = TableSource.builderOf(this.normalizeIdentifier(newDomain.getSchema()), this.normalizeIdentifier(newDomain.getTable()), schName).build();
         if (dropExisting) {
             this.dropTable(tgtDomain);
         }

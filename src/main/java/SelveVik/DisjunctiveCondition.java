@@ -239,7 +239,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
         if (getColumn().isNull())
             return null;
 
-        QueryNode2 table = getColumn().getColumn().getRecord();
+        TableSource table = getColumn().getColumn().getRecord();
         TimeSpanSlicingMode ranges = connection.getStatementCache().getPushedCondition(table);
         if (null == ranges)
             return null;

@@ -378,10 +378,10 @@ public class DistinctFromRewriter extends QueryTransformer2
 			CloneableList sqlColumns1 = source1.getSource().createEntries();
 			CloneableList sqlColumns1New = new CloneableList();
 			CloneableList sqlColumns2New = new CloneableList();
-			QueryNode2.Builder nestedBldr = new QueryNode2.Builder("NESTED_QRY" + alias + "_" + "1");
+			TableSource.Builder nestedBldr = new TableSource.Builder("NESTED_QRY" + alias + "_" + "1");
 			nestedBldr.setAlias("NESTED_QRY" + alias + "_" + "1");
 			nestedBldr.setNestedQuery(source2.getSource());
-			QueryNode2 nestedQry = nestedBldr.build();
+			TableSource nestedQry = nestedBldr.build();
 			
 			for (int i = 0; i < sqlColumns1.size(); i++)
 			{

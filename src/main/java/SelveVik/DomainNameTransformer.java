@@ -7,11 +7,11 @@ package SelveVik;
 final class DomainNameTransformer implements RowFilter2
 {
     @Override
-    public QueryNode2 transform(QueryNode2 parsed, TableSourceType rootType)
+    public TableSource transform(TableSource parsed, TableSourceType rootType)
     {
         if (TableSourceType.TVF == rootType)
         {
-            return QueryNode2
+            return TableSource
                 .builderOf(parsed.getSchema(), parsed.getTable(), parsed.getName())
                 .setValue(parsed.getValue())
                 .setAlias(parsed.getAlias())
@@ -19,7 +19,7 @@ final class DomainNameTransformer implements RowFilter2
         }
         else
         {
-            return QueryNode2
+            return TableSource
                 .builderOf(parsed.getSchema(), parsed.getTable(), parsed.getName())
                 .setAlias(parsed.getAlias())
                 .build();
@@ -27,14 +27,14 @@ final class DomainNameTransformer implements RowFilter2
     }
 
     @Override
-    public boolean isAllowed(QueryNode2 parsed, TableSourceType rootType)
+    public boolean isAllowed(TableSource parsed, TableSourceType rootType)
     {
         // Sources inside a join part are rejected; all others are allowed and always visible.
         return (rootType != TableSourceType.JoinPart);
     }
 
     @Override
-    public boolean isVisible(QueryNode2 parsed, TableSourceType rootType)
+    public boolean isVisible(TableSource parsed, TableSourceType rootType)
     {
         return true;
     }

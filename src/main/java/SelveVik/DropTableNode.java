@@ -93,8 +93,8 @@ public class DropTableNode extends ResultNode
     {
       throw parent.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
     }
-    QueryNode2 domainName = RoutineParser.parseTableName(parent, getOwner());
+    TableSource domainName = RoutineParser.parseTableName(parent, getOwner());
     label = domainName.getName();
-    root = QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), label).build();
+    root = TableSource.builderOf(domainName.getSchema(), domainName.getTable(), label).build();
   }
 }

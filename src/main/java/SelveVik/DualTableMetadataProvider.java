@@ -155,7 +155,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         boolean sys_conn = false;
         
         // The flag stays set once any collected table matches.
-        for(QueryNode2 t : (CloneableList<QueryNode2>)rowSet) {
+        for(TableSource t : (CloneableList<TableSource>)rowSet) {
           sys_conn = sys_conn || StringUtil.equalsIgnoreCase2("sys_connection_properties", t.getName())
                   || StringUtil.equalsIgnoreCase2("sys_connection_props", t.getName());
         }

@@ -12,7 +12,7 @@ class DualTableQuery extends BaseStatement
 	@Override
 	public ResultCursor3 executeQuery() throws Exception
 	{
-		QueryNode2 dual = statement.asSelect().getRoot();
+		TableSource dual = statement.asSelect().getRoot();
 		ColumnInfo2[] columns = SchemaTypeUtils.dummyColumns(dual.getSchema(), dual.getTable(), dual.getName());
 		Vector<Object> row = new Vector<Object>();
 		row.add("X");

@@ -36,7 +36,7 @@ final class DummyColumnVisitor extends ErrorTrappingHandler {
         if (q.newColumns() != null && q.newColumns().size() > 0) {
             q.setTableSourcesFlag(new CloneableList<AbstractNode>(), false);
         }
-        q.setRoot(QueryNode2.builder("#DUMMY").build());
+        q.setRoot(TableSource.builder("#DUMMY").build());
     }
 
 }

@@ -26,7 +26,7 @@ public class DummyReader implements ResultCursor3 {
     }
 
     // 判断实体名称是否为虚拟名称
-    public static boolean isEmptyValue(QueryNode2 object) {
+    public static boolean isEmptyValue(TableSource object) {
         return isEmpty(object.getName());
     }
 

@@ -30,7 +30,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @return UpdateCounts Information about rows updated.
    */
   @Override
-  public UpdateCounts transfer(ResultCursor3 reader, QueryNode2 destination,
+  public UpdateCounts transfer(ResultCursor3 reader, TableSource destination,
                               ColumnInfo2[] columns, Integer[] keyIndexes, CacheWriteOptions dataTransfer)
                               throws Exception {
     UpdateCounts result = new UpdateCounts();
@@ -159,7 +159,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * Builds the UPDATE statement: key columns form the filter, the other columns are set.
    * Every value is bound as a parameter named @p followed by the column index.
    */
-  protected String buildWhereClause(QueryNode2 destination, ColumnInfo2[] updateColumns, Integer[] keyColumns) throws Exception {
+  protected String buildWhereClause(TableSource destination, ColumnInfo2[] updateColumns, Integer[] keyColumns) throws Exception {
     UpdateStatement queryObject = new UpdateStatement(null);
     CloneableList targetColumns = new CloneableList();
 
@@ -195,7 +195,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @return String Always null.
    */
   @Override
-  protected String buildSql(QueryNode2 tableName, ColumnInfo2[] columns, Integer[] keys, CacheWriteOptions dataTransfer) throws Exception {
+  protected String buildSql(TableSource tableName, ColumnInfo2[] columns, Integer[] keys, CacheWriteOptions dataTransfer) throws Exception {
     return (null);
   }
 }

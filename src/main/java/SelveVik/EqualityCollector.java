@@ -12,9 +12,9 @@ final class EqualityCollector implements ExpressionVisitor {
 	 * earlier one.
 	 */
 	private Hashtable<String, NamedColumn> equalities = new Hashtable<String, NamedColumn>();
-	private QueryNode2 context;
+	private TableSource context;
 
-	public EqualityCollector(QueryNode2 context) {
+	public EqualityCollector(TableSource context) {
 		this.context = context;
 	}
 
@@ -35,7 +35,7 @@ final class EqualityCollector implements ExpressionVisitor {
 	}
 
 	@Override
-	public void visitRoutine(QueryNode2 select) throws CodedException2 {
+	public void visitRoutine(TableSource select) throws CodedException2 {
 		// No interest
 	}
 

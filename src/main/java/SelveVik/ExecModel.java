@@ -89,7 +89,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ReliableChannel openReader(ResultNode query, QueryExecutionContext source, QueryNode2 table, JoinType joinType) throws Exception {
+    public ReliableChannel openReader(ResultNode query, QueryExecutionContext source, TableSource table, JoinType joinType) throws Exception {
         return isDelegated(query) ?
                 // delegate to the wrapped data access
                 ((DataAccessModel) dataModel.getInput()).openReader(query, source, table, joinType) :
@@ -124,7 +124,7 @@ public class ExecModel implements DataAccessModel {
                 stmtHandle.getStatistics().getSource().asSelect()==null || stmtHandle.getStatistics().getSource().asSelect().getRoot()==null) {
             return res;
         }
-        QueryNode2 dsKeyTable = stmtHandle.getStatistics().getSource().asSelect().getRoot();
+        TableSource dsKeyTable = stmtHandle.getStatistics().getSource().asSelect().getRoot();
         if (!dsKeyTable.isSimple()) {
             return res; // the key table should be simple
         }
@@ -241,7 +241,7 @@ public class ExecModel implements DataAccessModel {
 
     private ReliableChannel createExecutorFor(ResultNode query,
                                               QueryExecutionContext source,
-                                              QueryNode2 table,
+                                              TableSource table,
                                               JoinType joinType) throws Exception {
 
         // Caching is switched off for non-join Requests that report isEnabled().
@@ -330,8 +330,8 @@ public class ExecModel implements DataAccessModel {
                                         SqlParameterList params,
                                         int pageSize) throws Exception {
 
-        QueryNode2 targetTable = ueSource.getRoot();
-        CloneableList<QueryNode2> fromTables = ueSource.getFromTables();
+        TableSource targetTable = ueSource.getRoot();
+        CloneableList<TableSource> fromTables = ueSource.getFromTables();
         CloneableList<NamedTypeBase> ueSet = ueSource.getEntries();
         CloneableList<NamedTypeBase> rbsSet = new CloneableList<NamedTypeBase>();
         // setSelect[i] holds a scalar sub-select for SET entry i, and in that case rbsSet gets a
@@ -525,7 +525,7 @@ public class ExecModel implements DataAccessModel {
                                            EncodedObjectReader rdq) throws Exception {
 
         SqlStatement queryObject = stmtHandle.getStatistics().getSource();
-        QueryNode2 main = queryObject.getTree().getRoot();
+        TableSource main = queryObject.getTree().getRoot();
         // The meta-query runs only for xBase tables. For any other root, null is returned.
         return (main == null || !SchemaTypeUtils.isXBaseTable(main.getSchema(), main.getTable(), main.getName())) ? null :
                 rdq.fetchRows(createRequest(stmtHandle,
@@ -701,7 +701,7 @@ public class ExecModel implements DataAccessModel {
                                 selItem = new NamedColumn(column.getColumnName(), column.getColumnLabel());
                             } else {
                                 selItem = new NamedColumn(
-                                        QueryNode2.builderOf(
+                                        TableSource.builderOf(
                                                 column.getCatalog(),
                                                 column.getSchema(),
                                                 column.getTable()
@@ -717,14 +717,14 @@ public class ExecModel implements DataAccessModel {
                         targetSelect = new SelectQuery(null);
                         targetSelect.attachEntries(selectEntries);
                         SelectQuery originalSelect = null;
-                        QueryNode2 selectRoot;
-                        QueryNode2 srcRoot = srcSelect.getRoot();
+                        TableSource selectRoot;
+                        TableSource srcRoot = srcSelect.getRoot();
                         // Without a source root, a "DUMMY" table node is used so the synthetic
                         // select still has a root.
                         if (srcRoot == null) {
-                            selectRoot = QueryNode2.builder("DUMMY").build();
+                            selectRoot = TableSource.builder("DUMMY").build();
                         } else {
-                            selectRoot = (QueryNode2) srcRoot.clone();
+                            selectRoot = (TableSource) srcRoot.clone();
                         }
                         targetSelect.setRoot(selectRoot);
                     } else {

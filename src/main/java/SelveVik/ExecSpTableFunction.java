@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ExecSpTableFunction extends AbstractFetcher {
 
-	private QueryNode2 procedure;
+	private TableSource procedure;
 	private String procedureName;
 	private CloneableList<AbstractNode> parameters;
 	
@@ -42,15 +42,15 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	 * Resolves the first function argument to a schema/table/name triple; an empty name is an
 	 * error.
 	 */
-	public static QueryNode2 parseProcedureName(AbstractNode tableName) throws Exception {
+	public static TableSource parseProcedureName(AbstractNode tableName) throws Exception {
 		String fileName = tableName.getValue().asString((String) null);
 		if (StringUtil.isEmpty(fileName)) {
 			throw ErrorBuilder.create(ErrorCategory.CORE,
 					"The first parameter of TabelValueFunction ExecSP should be the procedure name.");
 		}
-		QueryNode2 procedure = RoutineParser.parseName(
+		TableSource procedure = RoutineParser.parseName(
 				new SqlTokenReader(fileName));
-		return QueryNode2.builderOf(procedure.getSchema(),
+		return TableSource.builderOf(procedure.getSchema(),
 				procedure.getTable(), procedure.getName()).build();
 	}
 
@@ -59,7 +59,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	 * unless EnableExecSpSchemaOnlyQuery allows a real execution, in which case it returns null.
 	 */
 	public static ResultCursor3 createSchemaOnlyResult(DatabaseMetaDataImpl metaData, SqlStatement
-			storedProcedurePath, QueryNode2 selection) throws Exception {
+			storedProcedurePath, TableSource selection) throws Exception {
 		ColumnList filters = resolveOutputColumns(metaData, selection, storedProcedurePath.asSelect().getColumns()); //Get output attributes of the stored procedure...
 		if (filters.count() == 0) {
 			boolean enableExecSpSchemaOnlyQuery = metaData.getBooleanProperty("EnableExecSpSchemaOnlyQuery", false); //Get the option that allow dynamic procedure...
@@ -75,7 +75,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		return builder.createResult(filters, null, selection);
 	}
 	
-	private static ColumnList resolveOutputColumns(DatabaseMetaDataImpl metaData, QueryNode2 selection, CloneableList<NamedTypeBase> selectedColumnNames) throws Exception {
+	private static ColumnList resolveOutputColumns(DatabaseMetaDataImpl metaData, TableSource selection, CloneableList<NamedTypeBase> selectedColumnNames) throws Exception {
 		ColumnIndexResolver filters = new ColumnIndexResolver(metaData.getProcedureColumns(selection.getSchema(), selection.getTable(), selection.getName()));
 		ColumnList columns = new ColumnList();
 		for (NamedTypeBase column : selectedColumnNames) {

@@ -14,12 +14,12 @@ class ExecutionContext implements SchemaSource {
 	private NamedHandle query;
 	private TreeWalker cursor;
 	private Hashtable<String,MutableResultSet> variables;
-	private QueryNode2 currentNode;
+	private TableSource currentNode;
 	private SqlParameterList columns;
 	private Hashtable<Object,Hashtable<String,Object>> properties; // query node -> ( property name -> property value )
 	private ScopeTable stats;
 	private Hashtable<String,ConnectionContext> lookups;
-	private List<QueryNode2> nodes;
+	private List<TableSource> nodes;
 	private Hashtable<String,List<NamedTypeBase>> indexedItems;
 	private QueryOptions factory;
 	
@@ -89,7 +89,7 @@ class ExecutionContext implements SchemaSource {
 	 * Depth-first walk that appends the node itself before its nested query, parent and filter, so
 	 * index 0 is always the root passed in.
 	 */
-	private static void collectNodes( SchemaSource context , List<QueryNode2> nodes , QueryNode2 parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , DataAccessModel manager ) {
+	private static void collectNodes( SchemaSource context , List<TableSource> nodes , TableSource parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , DataAccessModel manager ) {
 		nodes.add( parent );
 		if ( parent.hasNestedQuery() ) {
 			collectNodes( context , nodes , parent.getNestedQuery().getQueryNode() , aliases , indexedItems , manager );
@@ -111,7 +111,7 @@ class ExecutionContext implements SchemaSource {
 	 * Only update-command nodes are followed; any other node type, including null, ends the walk
 	 * here.
 	 */
-	private static void collectExpressions( SchemaSource context , List<QueryNode2> nodes , AbstractNode parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , DataAccessModel manager ) {
+	private static void collectExpressions( SchemaSource context , List<TableSource> nodes , AbstractNode parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , DataAccessModel manager ) {
 		if ( !( parent instanceof AbstractUpdateCommand ) )
 			return;
 		if ( parent instanceof CriticalExtensionNode )
@@ -168,11 +168,11 @@ class ExecutionContext implements SchemaSource {
 			return;
 		if ( StringUtils.equalsIgnoreCase( getSetting( "disable_merge_join" ) , "yes" ) )
 			return;
-		List<QueryNode2> nodes = new ArrayList<QueryNode2>();
+		List<TableSource> nodes = new ArrayList<TableSource>();
 		Hashtable<String,List<NamedTypeBase>> indexedItems = new Hashtable<String,List<NamedTypeBase>>();
 		collectNodes( this , nodes , select.getRoot() , null , indexedItems , manager );
 		HashSet<String> names = new HashSet<String>();
-		for ( QueryNode2 node : nodes )
+		for ( TableSource node : nodes )
 			if ( node.getHints() != null && node.getHints().enabled ) {
 				String name = node.getName();
 				// A hinted node without a name aborts the whole setup, since lookups are keyed by
@@ -184,7 +184,7 @@ class ExecutionContext implements SchemaSource {
 		Hashtable<String,Integer> oct = new Hashtable<String,Integer>();
 		for ( String name : names )
 			for ( int index = 0 ; index < nodes.size() ; index++ ) {
-				QueryNode2 node = nodes.get( index );
+				TableSource node = nodes.get( index );
 				// If the root does not qualify, no lookups, nodes or indexed items are stored; the
 				// check runs for each name, so any name rejects the root.
 				if ( node.hasNestedQuery() || node.hasParent() || !StringUtils.equalsIgnoreCase( name , node.getName() ) ) {
@@ -208,7 +208,7 @@ class ExecutionContext implements SchemaSource {
 		return properties;
 	}
 	@Override
-	public void setLimit( QueryNode2 node , AbstractNode limit ) {
+	public void setLimit( TableSource node , AbstractNode limit ) {
 		if ( node == null || limit == null )
 			return;
 		if ( properties == null )
@@ -225,7 +225,7 @@ class ExecutionContext implements SchemaSource {
 		temp.put( "LIMIT" , limit );
 	}
 	@Override
-	public AbstractNode getLimit( QueryNode2 node ) {
+	public AbstractNode getLimit( TableSource node ) {
 		if ( properties == null || !properties.containsKey( node ) )
 			return null;
 		Hashtable<String,Object> temp = properties.get( node );
@@ -286,11 +286,11 @@ class ExecutionContext implements SchemaSource {
 		return ( cursor != null );
 	}
 	@Override
-	public void setCurrentNode( QueryNode2 node ) {
+	public void setCurrentNode( TableSource node ) {
 		this.currentNode = node;
 	}
 	@Override
-	public QueryNode2 getCurrentNode() {
+	public TableSource getCurrentNode() {
 		return currentNode;
 	}
 	@Override
@@ -329,7 +329,7 @@ class ExecutionContext implements SchemaSource {
 		return stats;
 	}
 	@Override
-	public List<QueryNode2> getNodes() {
+	public List<TableSource> getNodes() {
 		return nodes;
 	}
 	@Override

@@ -22,7 +22,7 @@ class ExpressionColumnResolver extends CriteriaResolver {
     }
 
     @Override
-    public ColumnInfo2 resolveCriteria(QueryNode2 table, NamedTypeBase item) throws Exception {
+    public ColumnInfo2 resolveCriteria(TableSource table, NamedTypeBase item) throws Exception {
         ColumnInfo2 column = lookup(selectedItems, resultColumns, item);
         if (column == null) {
             column = lookup(formulaItems, formulaColumns, item);

@@ -106,7 +106,7 @@ public class ExpressionTypeCoercer extends QueryTransformer2 {
                     // Locale conversion is done only for number-typed strings, and only when the
                     // connection locale is not US.
                     if ( changedValue == null && isNumeric(k.getValueType()) && !isSameLocale(tLoc, nativeLocale) ) {
-                        QueryNode2 temp = currentElement.findTable(column.getOwner() == null ? null : column.getOwner().getAlias());
+                        TableSource temp = currentElement.findTable(column.getOwner() == null ? null : column.getOwner().getAlias());
                         // The arguments are passed as (US, connection locale), which the method
                         // receives as tLoc and tBase. The text is therefore parsed as US and
                         // formatted in the connection locale.

@@ -82,7 +82,7 @@ public class ExpressionValueMap extends TreeMap<RowKey, DisjunctiveCondition> {
      * Calls adjustRowCount(index) on every key column and term column whose name matches the
      * target alias, ignoring case. Matching columns are changed in place.
      */
-    public void assignIndex(QueryNode2 target, int index) throws Exception {
+    public void assignIndex(TableSource target, int index) throws Exception {
         for (DisjunctiveCondition expr : values()) {
             RowKey col = expr.getColumn();
             if (StringUtil.equalsIgnoreCase(col.getName(), target.getAlias())) col.adjustRowCount(index);

@@ -5,7 +5,7 @@ package SelveVik;
  * the walk.
  */
 public interface ExpressionVisitor {
-	public void visitRoutine(QueryNode2 routineName) throws CodedException2;
+	public void visitRoutine(TableSource routineName) throws CodedException2;
 	public void visitTable(ResultNode tableName) throws CodedException2;
 	public void visitExpression(NamedTypeBase expression) throws CodedException2;
 	public void visitGrant(AbstractUpdateCommand expression) throws CodedException2;

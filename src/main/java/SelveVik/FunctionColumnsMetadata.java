@@ -12,7 +12,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
     private DeleteStatement functionsQuery;
     private InsertStatement emptyResultQuery;
 
-    public FunctionColumnsMetadata(QueryNode2 query) {
+    public FunctionColumnsMetadata(TableSource query) {
         super.init(query, 20);
         super.columnList.add(super.newColumnDef("Index", "INTEGER", (String)null));
         super.columnList.add(super.newColumnDef("Ordinal", "INTEGER", (String)null));

@@ -42,7 +42,7 @@ public class GeneralBatchExecutor implements StatementExecutor2
 	{
 		int position = this.delegate.getCount() - 1;
 		OpType op = statement.getOperationType();
-		QueryNode2 root = statement.getParsedQuery() == null ? null : statement.getParsedQuery().getRoot();
+		TableSource root = statement.getParsedQuery() == null ? null : statement.getParsedQuery().getRoot();
 		if (!this.pendingOps.containsKey(op))
 		{
 			this.pendingOps.put(op, new ArrayList());

@@ -113,7 +113,7 @@ class IdentityResultSet extends AbstractSystemTable
         ColumnList colMap;
         try
         {
-          QueryNode2 name = QueryNode2.builder(
+          TableSource name = TableSource.builder(
               "LastResultInfo").build();
 
           bstmt = bulkRows.selectAllRows(name);
@@ -190,7 +190,7 @@ class IdentityResultSet extends AbstractSystemTable
    * Returns the first key column among the indexes, or an empty string on a null name or any
    * failure.
    */
-  public static String findColumnValue(QueryNode2 name,
+  public static String findColumnValue(TableSource name,
       ConnectionView source)
   {
     String col = "";

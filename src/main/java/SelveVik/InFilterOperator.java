@@ -146,7 +146,7 @@ public class InFilterOperator extends SubQueryNode {
         if (StringUtil.isEmpty(flag)) {
             return root;
         }
-        QueryNode2 dm = root.getStatistics().getSource().getTree().getRoot();
+        TableSource dm = root.getStatistics().getSource().getTree().getRoot();
         if (dm == null) {
             return root;
         }
@@ -381,10 +381,10 @@ public class InFilterOperator extends SubQueryNode {
 
         private BoundedRowSet            table;
         private ConnectionView   catalog;
-        private List<QueryNode2>             keyColumns;
+        private List<TableSource>             keyColumns;
         private ColumnInfo2[]            indexes;
 
-        public LimitRewriter(SessionHandle2 bulk, List<QueryNode2> keys) {
+        public LimitRewriter(SessionHandle2 bulk, List<TableSource> keys) {
             table = bulk.getStatistics().getSource().asSelect();
             catalog = bulk.getVariables();
             keyColumns = keys;
@@ -392,7 +392,7 @@ public class InFilterOperator extends SubQueryNode {
 
         private boolean hasUnindexedRef(AbstractNode n, boolean strict) throws Exception {
             if (n instanceof NamedColumn && strict) {
-                QueryNode2 rel = ((NamedColumn) n).getTable();
+                TableSource rel = ((NamedColumn) n).getTable();
                 if (rel == null) {
                     // A column with no table is only resolvable when exactly one key column
                     // exists.
@@ -469,7 +469,7 @@ public class InFilterOperator extends SubQueryNode {
                     return false;
                 }
             }
-            CloneableList<QueryNode2> vals = ((SelectQuery) query).getFromItems();
+            CloneableList<TableSource> vals = ((SelectQuery) query).getFromItems();
             return vals != null && vals.size() == 1;
         }
 

@@ -5,7 +5,7 @@ package SelveVik;
  * positions used below.
  */
 class IndexInfoSet extends ColumnsTableDefinition {
-    public IndexInfoSet(QueryNode2 queryNode) {
+    public IndexInfoSet(TableSource queryNode) {
         init(queryNode, 15);
 
         this.columnList.add(newColumnDef("Index", "INTEGER", null));

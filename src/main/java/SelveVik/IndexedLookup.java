@@ -16,7 +16,7 @@ public class IndexedLookup extends CriteriaResolver {
    }
 
    @Override
-   public ColumnInfo2 resolveCriteria(QueryNode2 scope, NamedTypeBase criteria) throws Exception {
+   public ColumnInfo2 resolveCriteria(TableSource scope, NamedTypeBase criteria) throws Exception {
       int ix = keys.indexOf(criteria);
       if (ix > -1) {
          return functions[ix];

@@ -4,10 +4,10 @@ package SelveVik;
  * Immutable pairing of a procedure name with an index.
  */
 class IndexedProcedure {
-	public final QueryNode2 procedure;
+	public final TableSource procedure;
 	public final int index;
 	
-	IndexedProcedure(int index, QueryNode2 procedure) {
+	IndexedProcedure(int index, TableSource procedure) {
 		this.index = index;
 		this.procedure = procedure;
 	}

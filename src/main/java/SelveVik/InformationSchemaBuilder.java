@@ -175,7 +175,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	}
 
 	/** SHOW CREATE TABLE <table> */
-	private ResultSetCursor2 showCreateTable(QueryNode2 table) throws Exception
+	private ResultSetCursor2 showCreateTable(TableSource table) throws Exception
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.tableNameColumns;
 		final ColumnInfo2[] fields = database.getTableColumns(schemaName, null, table.getName());
@@ -312,7 +312,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 		attach.add(new NamedColumn("COLLATION_CONNECTION", "collation_connection"));
 		attach.add(new NamedColumn("DATABASE_COLLATION", "Database Collation"));
 		query.attachEntries(attach);
-		query.setRoot(QueryNode2.builderOf((String) null, "INFORMATION_SCHEMA", "ROUTINES").build());
+		query.setRoot(TableSource.builderOf((String) null, "INFORMATION_SCHEMA", "ROUTINES").build());
 
 		// Falls back to the current schema when the statement names none.
 		AbstractUpdateCommand where = new ComparisonCondition(new NamedColumn("ROUTINE_SCHEMA"), CompareOp.EQUAL,
@@ -389,7 +389,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 					InfoSchemaColumns.routineColumns[i].getName()));
 
 		query.attachEntries(attach);
-		query.setRoot(QueryNode2.builder("ROUTINES").build());
+		query.setRoot(TableSource.builder("ROUTINES").build());
 		// A user filter is rewritten so comparisons on Db address ROUTINE_SCHEMA; without one,
 		// rows are restricted to the given schema.
 		if (where != null)

@@ -8,11 +8,11 @@ final class InformationSchemaFilter implements ExpressionVisitor
 {
 	private TypedValue schemaName;
 	private TypedValue tableName;
-	private QueryNode2 infoSchemaQuery;
+	private TableSource infoSchemaQuery;
 	private BoundedRowSet queryBlock;
 
 	@Override
-	public void visitRoutine(QueryNode2 blk) throws CodedException2
+	public void visitRoutine(TableSource blk) throws CodedException2
 	{
 		// Only nodes in INFORMATION_SCHEMA whose subquery block also reads an INFORMATION_SCHEMA
 		// table are recorded.
@@ -21,11 +21,11 @@ final class InformationSchemaFilter implements ExpressionVisitor
 		if (blk.hasFilter() == false)
 			return;
 
-		QueryNode2 block = blk.getFilter().getSource();
+		TableSource block = blk.getFilter().getSource();
 		if (block.hasNestedQuery() == false)
 			return;
 		BoundedRowSet server = block.getNestedQuery();
-		QueryNode2 quark = server.getRoot();
+		TableSource quark = server.getRoot();
 		if (!StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", quark.getTable()))
 			return;
 
@@ -103,7 +103,7 @@ final class InformationSchemaFilter implements ExpressionVisitor
 	/**
 	 * Returns the information schema query node.
 	 */
-	public QueryNode2 getQueryBlock()
+	public TableSource getQueryBlock()
 	{
 		return infoSchemaQuery;
 	}

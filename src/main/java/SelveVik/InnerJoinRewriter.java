@@ -60,7 +60,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 		if (!isConjunctionOfConditions(where)) {
 			return query;
 		}
-		QueryNode2 root = query.asSelect().getRoot();
+		TableSource root = query.asSelect().getRoot();
 		EqualityCollector collector = new EqualityCollector(root);
 		joins.get(0).getTarget().accept(collector);
 		Hashtable<String, NamedColumn> equal = collector.getEqualities();

@@ -55,7 +55,7 @@ public class InsertCommand extends BaseStatement {
 		if (isBatchMode() || isInsertBatch()) {
 			if (trackParams) {
 				BulkRowsManager location = session.getBulkRows();
-				QueryNode2 resultTable = getBatchSource();
+				TableSource resultTable = getBatchSource();
 				if (resultTable != null) {
 					if (location.tableExists(resultTable)) {
 						location.dropTable(resultTable);
@@ -130,7 +130,7 @@ public class InsertCommand extends BaseStatement {
 			// execution.
 			if ((this.trackParams) && ((this.isBatchMode()) || (this.isInsertBatch()))) {
 				BulkRowsManager manager = session.getBulkRows();
-				QueryNode2 resultTable = getBatchSource();
+				TableSource resultTable = getBatchSource();
 				if (resultTable != null) {
 					if (manager.tableExists(resultTable)) {
 						manager.dropTable(resultTable);
@@ -301,7 +301,7 @@ public class InsertCommand extends BaseStatement {
 		return false;
 	}
 
-	protected QueryNode2 getBatchSource() {
+	protected TableSource getBatchSource() {
 		return null;
 	}
 
@@ -651,7 +651,7 @@ public class InsertCommand extends BaseStatement {
 		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
 				: (InsertStatementBase) this.statement.asUpsert();
 		// Shadows the field so the finally block drops this exact table.
-		QueryNode2 table = this.rootNode;
+		TableSource table = this.rootNode;
 		CloneableList columns = statement.getColumns();
 		BulkRowsManager manager = session.getBulkRows();
 		ColumnInfo2[] sourceColumns = null;

@@ -213,7 +213,7 @@ public class InsertStatementBase extends ResultNode {
 	public void parseTable(SqlTokenReader reader) throws Exception {
 		reader.skipToken("INTO");
 
-		QueryNode2 table = RoutineParser.parseTableName(reader, this.owner);
+		TableSource table = RoutineParser.parseTableName(reader, this.owner);
 
 		if (StringUtil.isEmpty(table.getName()))
 			throw reader.syntaxError(ErrorFactory2
@@ -221,7 +221,7 @@ public class InsertStatementBase extends ResultNode {
 
 		this.label = table.getName();
 
-		this.root = QueryNode2.builderOf(table.getSchema(), table.getTable(), this.label).build();
+		this.root = TableSource.builderOf(table.getSchema(), table.getTable(), this.label).build();
 	}
 
 	private void parseValues(SqlTokenReader reader, ArrayList<AbstractNode> values)

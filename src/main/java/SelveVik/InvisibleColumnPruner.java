@@ -8,9 +8,9 @@ import java.util.Hashtable;
  */
 class InvisibleColumnPruner extends QueryTransformer2 {
     private final Hashtable<String, ColumnList> criteria;
-    private final QueryNode2 context;
+    private final TableSource context;
 
-    public InvisibleColumnPruner(Hashtable<String, ColumnList> criteria, QueryNode2 context) {
+    public InvisibleColumnPruner(Hashtable<String, ColumnList> criteria, TableSource context) {
         this.criteria = criteria;
         this.context = context;
     }

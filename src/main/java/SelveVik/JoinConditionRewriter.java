@@ -40,8 +40,8 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
     boolean rewritable = true;
     CloneableList joins = select.newParameters();
     CloneableList tables = new CloneableList();
-    QueryNode2 root = select.getRoot();
-    tables.add(QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName()).setAlias(root.getAlias())
+    TableSource root = select.getRoot();
+    tables.add(TableSource.builderOf(root.getSchema(), root.getTable(), root.getName()).setAlias(root.getAlias())
         .setFilter(null).setParent(null)
         .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
         .setOrder(root.getOrder()).setCondition(root.getCondition()).build());
@@ -51,8 +51,8 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
       if ((join.getJoinType() == JoinType.INNER || join.getJoinType() == JoinType.NATURAL)
           && !join.getTarget().hasParent())
       {
-        QueryNode2 node = join.getTarget();
-        tables.add(QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
+        TableSource node = join.getTarget();
+        tables.add(TableSource.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
             .setFilter(null).setParent(null)
             .setNestedQuery(node.getNestedQuery()).setValue(node.getValue())
             .setOrder(node.getOrder()).setCondition(node.getCondition()).build());
@@ -80,7 +80,7 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
     {
       return;
     }
-    QueryNode2 lastTable = (QueryNode2) tables.get(0);
+    TableSource lastTable = (TableSource) tables.get(0);
     for (int i = 0; i < tables.size() - 1; i++)
     {
       AbstractUpdateCommand joinCondition
@@ -92,7 +92,7 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
              .combine(joinCondition, connectingCondition);
       lastTable
         = ConditionUtils.addJoin(lastTable,
-            (QueryNode2) tables.get(i + 1),
+            (TableSource) tables.get(i + 1),
             JoinType.INNER, false, false, joinCondition);
     }
       // Add back the conditions that were not moved into a join:
@@ -121,10 +121,10 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
   private ComparisonCondition findPredicateInRange(CloneableList eqConditions, int startTableIdx,
     int endTableIdx, int nextTableIdx, CloneableList tables)
   {
-    QueryNode2 nextTable = (QueryNode2)tables.get(nextTableIdx);
+    TableSource nextTable = (TableSource)tables.get(nextTableIdx);
     for (int i = startTableIdx; i <= endTableIdx; i++)
     {
-        QueryNode2 curTable = (QueryNode2)tables.get(i);
+        TableSource curTable = (TableSource)tables.get(i);
         ComparisonCondition predicate
           = takeMatchingPredicate(eqConditions, curTable, nextTable);
         if (predicate != null)
@@ -137,16 +137,16 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
 
     private ComparisonCondition takeMatchingPredicate(
       CloneableList predicates,
-        QueryNode2 left,
-        QueryNode2 right)
+        TableSource left,
+        TableSource right)
     {
         int rootIdx = -1;
 
         for (int i = 0; i < predicates.size(); i++)
         {
             ComparisonCondition predicate = (ComparisonCondition)predicates.get(i);
-            QueryNode2 predLeft = ((NamedColumn)predicate.getLeftOperand()).getTableNode();
-            QueryNode2 predRight = ((NamedColumn)predicate.getRightOperand()).getTableNode();
+            TableSource predLeft = ((NamedColumn)predicate.getLeftOperand()).getTableNode();
+            TableSource predRight = ((NamedColumn)predicate.getRightOperand()).getTableNode();
             if (StringUtil.equalsIgnoreCase2(predLeft.getAlias(), left.getAlias())
                 && StringUtil.equalsIgnoreCase2(predRight.getAlias(), right.getAlias()))
             {

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Rebuilds and filters {@link QueryNode2} nodes by their {@link TableSourceType}.
+ * Rebuilds and filters {@link TableSource} nodes by their {@link TableSourceType}.
  */
 public final class JoinFilter implements RowFilter2
 {
@@ -17,26 +17,26 @@ public final class JoinFilter implements RowFilter2
     }
 
     @Override
-    public QueryNode2 transform(QueryNode2 node, TableSourceType nodeKind)
+    public TableSource transform(TableSource node, TableSourceType nodeKind)
     {
         if(TableSourceType.SimpleTable == nodeKind)
-            return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
+            return TableSource.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
         else if(TableSourceType.NestedJoin == nodeKind)
-            return QueryNode2.nestedJoinBuilder(node.getParent()).setAlias(node.getAlias()).build();
+            return TableSource.nestedJoinBuilder(node.getParent()).setAlias(node.getAlias()).build();
         else if(TableSourceType.NestedQuery == nodeKind)
-            return QueryNode2.nestedQueryBuilder(node.getNestedQuery()).setAlias(node.getAlias()).build();
+            return TableSource.nestedQueryBuilder(node.getNestedQuery()).setAlias(node.getAlias()).build();
         else if(TableSourceType.JoinPart == nodeKind)
-            return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
+            return TableSource.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
         // This check is a plain if, but since every earlier branch returns, the effect is the same
         // as else-if.
         if(TableSourceType.TVF == nodeKind)
-            return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setValue(node.getValue()).setAlias(node.getAlias()).build();
+            return TableSource.builderOf(node.getSchema(), node.getTable(), node.getName()).setValue(node.getValue()).setAlias(node.getAlias()).build();
 
-        return QueryNode2.builder(node.getName()).setAlias(node.getAlias()).build();
+        return TableSource.builder(node.getName()).setAlias(node.getAlias()).build();
     }
 
     @Override
-    public boolean isAllowed(QueryNode2 node, TableSourceType nodeKind)
+    public boolean isAllowed(TableSource node, TableSourceType nodeKind)
     {
         // A suppressed nested join with an alias is rejected here, but isVisible still reports it
         // as visible.
@@ -54,7 +54,7 @@ public final class JoinFilter implements RowFilter2
     }
     
     @Override
-    public boolean isVisible(QueryNode2 node, TableSourceType nodeKind)
+    public boolean isVisible(TableSource node, TableSourceType nodeKind)
     {
         if(TableSourceType.NestedJoin == nodeKind && nestedJoinSuppressed && hasText(node.getAlias()))
             return true;

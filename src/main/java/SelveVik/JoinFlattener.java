@@ -54,22 +54,22 @@ public class JoinFlattener extends ErrorTrappingHandler {
 	}
 
 	// The fallback condition is saved here and attached again after the FROM list is replaced.
-	CloneableList<QueryNode2> list = outerQuery.getFromItems();
+	CloneableList<TableSource> list = outerQuery.getFromItems();
 	AbstractUpdateCommand onClause = root.getFallback();
-	QueryNode2 builtInfo = list.get(list.size() - 1);
+	TableSource builtInfo = list.get(list.size() - 1);
 	// The join folds from right to left. For FROM a, b, c it builds join(a, join(b, c)).
 	for (int index = list.size() - 1; index >= 1; index--) {
-	    QueryNode2 fragment = list.get(index - 1);
+	    TableSource fragment = list.get(index - 1);
 	    boolean enclosed = joinType == JoinType.LEFT || joinType == JoinType.RIGHT || joinType == JoinType.FULL;
 	    // For outer joins, a right side that already has a filter is wrapped in a nested join,
 	    // which keeps that filter inside the join.
 	    if (builtInfo.hasFilter() && enclosed) {
-		builtInfo = QueryNode2.nestedJoinBuilder(builtInfo).build();
+		builtInfo = TableSource.nestedJoinBuilder(builtInfo).build();
 	    }
 	    builtInfo = ConditionUtils.addJoin(fragment, builtInfo, joinType, false, false, null);
 	}
 
-	CloneableList<QueryNode2> fromItems = new CloneableList<QueryNode2>();
+	CloneableList<TableSource> fromItems = new CloneableList<TableSource>();
 	fromItems.add(builtInfo);
 	outerQuery.setFromItems(fromItems);
 	outerQuery.attachFallback(onClause);

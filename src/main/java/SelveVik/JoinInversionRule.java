@@ -7,9 +7,9 @@ package SelveVik;
 class JoinInversionRule extends QueryTransformer2 {
 
   private SelectQuery innerJoin;
-  private QueryNode2 leftRef, rightRef;
+  private TableSource leftRef, rightRef;
 
-  private static boolean sameSource(QueryNode2 a, QueryNode2 b) {
+  private static boolean sameSource(TableSource a, TableSource b) {
     return StringUtils.equalsIgnoreCase(a.getName(), b.getName());
   }
 
@@ -88,10 +88,10 @@ class JoinInversionRule extends QueryTransformer2 {
     boolean modified = false;
     if (node instanceof SelectQuery) {
       // Invert all joins (for 2 tables it is enough to swap src tables)
-      CloneableList<QueryNode2> fromItems = ((SelectQuery)node).getFromItems();
+      CloneableList<TableSource> fromItems = ((SelectQuery)node).getFromItems();
       // Only the first two from items are swapped.
       if (fromItems.size() > 1) {
-        QueryNode2 left = fromItems.get(0);
+        TableSource left = fromItems.get(0);
         fromItems.set(0, fromItems.get(1));
         fromItems.set(1, left);
         modified = true;
@@ -126,21 +126,21 @@ class JoinInversionRule extends QueryTransformer2 {
   }
 
   @Override
-  protected QueryNode2 rewriteSelect(QueryNode2 qbase)
+  protected TableSource rewriteSelect(TableSource qbase)
   throws Exception {
-    QueryNode2 newNode = qbase;
+    TableSource newNode = qbase;
     // The left and right fields are reassigned, so the later branch compares against the updated
     // references.
     if (newNode == leftRef) {
       // Swap the source, as well as the type
-      newNode = leftRef = new QueryNode2
+      newNode = leftRef = new TableSource
         .Builder(rightRef)
         .setFilter(invertJoinType(qbase.getFilter()))
         .build();
     }
     else if (newNode == rightRef) {
       // Swap the source, as well as the type
-      newNode = rightRef = new QueryNode2
+      newNode = rightRef = new TableSource
         .Builder(leftRef)
         .setFilter(invertJoinType(qbase.getFilter()))
         .build();

@@ -17,7 +17,7 @@ public class JoinPushdownPlanner {
     private boolean processed;
     private ValueMap criteriaStore;
     private ClausePlacer planContext;
-    private HashMap<QueryNode2, ExpressionSet> conditionsByTable = new HashMap<QueryNode2, ExpressionSet>();
+    private HashMap<TableSource, ExpressionSet> conditionsByTable = new HashMap<TableSource, ExpressionSet>();
 
     /*
      * maxLimit and maxOffset hold the values extracted from the query.
@@ -58,9 +58,9 @@ public class JoinPushdownPlanner {
     }
 
     //recognizes inner-join-only queries
-    private boolean isInnerJoinOnly(List<QueryNode2> tree) {
+    private boolean isInnerJoinOnly(List<TableSource> tree) {
         if (tree.size() <= 1) return true;
-        for (QueryNode2 table : tree) {
+        for (TableSource table : tree) {
             if (table.hasFilter()) {
                 Argument join = table.getFilter();
                 if (join.getJoinType() != JoinType.INNER) return false;
@@ -72,14 +72,14 @@ public class JoinPushdownPlanner {
     private QueryExecutionContext queryContext;
 
     private OnCriteriaPropagator joinIndex;
-    private QueryNode2 joinTable;
+    private TableSource joinTable;
     private int joinLimit;
-    private Hashtable<QueryNode2, String> orderByClauses = new Hashtable<QueryNode2, String>();
+    private Hashtable<TableSource, String> orderByClauses = new Hashtable<TableSource, String>();
 
-    private void classifyConditions(List<SqlExpression> steps, List<QueryNode2> tree,
-            QueryNode2 orderTable,
-            HashMap<QueryNode2, ExpressionSet> results,
-            HashMap<QueryNode2, String> orderByReferences,
+    private void classifyConditions(List<SqlExpression> steps, List<TableSource> tree,
+            TableSource orderTable,
+            HashMap<TableSource, ExpressionSet> results,
+            HashMap<TableSource, String> orderByReferences,
             List<SqlExpression> structure, boolean queryDistinct) throws Exception {
 
         DatabaseDriver funcs = DatabaseDriver.getInstance();
@@ -135,7 +135,7 @@ public class JoinPushdownPlanner {
                     keyWeb = joinIndex.getResult();
                 }
 
-                for (QueryNode2 table : tree) {
+                for (TableSource table : tree) {
                     ConditionSet complexOperations = new ConditionSet();
                     ExpressionSet parameterized = buildCriteria(step, table, keyWeb,
                                                                 complexOperations, queryDistinct, false);
@@ -199,12 +199,12 @@ public class JoinPushdownPlanner {
         if (joinCriteria == null) {
             //depending on the types - register the tables into the map
             joinCriteria = new JoinCriteriaMap();
-            nullableTables = new HashSet<QueryNode2>();
+            nullableTables = new HashSet<TableSource>();
 
-            QueryNode2 current = queryContext.getStatementCache().getQuery().getRoot();
+            TableSource current = queryContext.getStatementCache().getQuery().getRoot();
             nullableTables.add(current);
 
-            List<QueryNode2> queryTree = new ArrayList<QueryNode2>();
+            List<TableSource> queryTree = new ArrayList<TableSource>();
 
             boolean droppedInner = false, droppedOuter = false;
             while (current.hasFilter()) {
@@ -262,8 +262,8 @@ public class JoinPushdownPlanner {
      * the join condition itself is pushed, otherwise an IS NOT NULL condition is carried for the
      * referenced column when enabled.
      */
-    private void addJoinCriteria(List<SessionContext2> queryDistincts, List<QueryNode2> tree,
-            HashMap<QueryNode2, ExpressionSet> results, DatabaseDriver funcs)
+    private void addJoinCriteria(List<SessionContext2> queryDistincts, List<TableSource> tree,
+            HashMap<TableSource, ExpressionSet> results, DatabaseDriver funcs)
     throws Exception {
 
         // A null list means collectJoinConditions found no join conditions.
@@ -276,7 +276,7 @@ public class JoinPushdownPlanner {
 
         StringBuilder buffer = new StringBuilder();
 
-        for (QueryNode2 table : tree) {
+        for (TableSource table : tree) {
             ExpressionSet allConditions = null;
 
             for (SessionContext2 qd : queryDistincts) {
@@ -291,7 +291,7 @@ public class JoinPushdownPlanner {
                     if (!joinCriteria.isSafe(cell))
                         continue;
 
-                    QueryNode2 cellTable = cell.getRecord();
+                    TableSource cellTable = cell.getRecord();
                     if (!StringUtils.equalsIgnoreCase(table.getAlias(), cellTable.getAlias()))
                         continue; //move on to the next table
 
@@ -350,7 +350,7 @@ public class JoinPushdownPlanner {
 
     }
 
-    private void addCriteria(QueryNode2 table, ExpressionSet additional, HashMap<QueryNode2, ExpressionSet> results) throws Exception{
+    private void addCriteria(TableSource table, ExpressionSet additional, HashMap<TableSource, ExpressionSet> results) throws Exception{
 
          if (additional == null)
             return;
@@ -429,9 +429,9 @@ public class JoinPushdownPlanner {
      */
     private void classifyJoinReferences(SqlExpression outer
     , List<Session3> outerCells
-    , List<QueryNode2> tree
+    , List<TableSource> tree
     , List<Session3> innerCells
-    , QueryNode2 table) {
+    , TableSource table) {
 
         List<FlagHolder> children = outer.getChildren();
         if (children == null)
@@ -443,12 +443,12 @@ public class JoinPushdownPlanner {
                 if (od.isAggregate()) {
                     continue;
                 }
-                QueryNode2 cellTable = ((Session3) od).getRecord();
+                TableSource cellTable = ((Session3) od).getRecord();
                 //check that the table name is this one,
                 if (StringUtils.equalsIgnoreCase(table.getAlias(), cellTable.getAlias())) {
                     innerCells.add((Session3) od);
                 } else {
-                    for (QueryNode2 ca : tree) {
+                    for (TableSource ca : tree) {
                         if (StringUtils.equalsIgnoreCase(ca.getAlias(), cellTable.getAlias())) {
                             outerCells.add((Session3) od);
                             break;
@@ -527,7 +527,7 @@ public class JoinPushdownPlanner {
      * a string containing the sql that needs to be appended to the order by clause, or the
      * partial pushdown token, or null if nothing can be pushed
      */
-    private String pushOrderBy(SqlExpression step, List<QueryNode2> tree,
+    private String pushOrderBy(SqlExpression step, List<TableSource> tree,
             List<SqlExpression> structure, DatabaseDriver funcs) throws Exception {
 
         if (!(step instanceof WindowOrderBy))
@@ -648,7 +648,7 @@ public class JoinPushdownPlanner {
      * Returns null as soon as any sub-expression is neither a condition filter, an AND/OR nor a
      * NOT, so an unsupported part makes the whole criteria unpushable for this table.
      */
-    private ExpressionSet buildCriteria(SqlExpression find, QueryNode2 led
+    private ExpressionSet buildCriteria(SqlExpression find, TableSource led
     , ColumnEquivalenceSets keyMap
     , ConditionSet nonPushdown
     , boolean allowNonPushdown, boolean buildCarry) throws Exception {
@@ -710,7 +710,7 @@ public class JoinPushdownPlanner {
         return planContext.getClause(clauseType);
     }
 
-    private boolean referencesTables(FlagHolder find, List<QueryNode2> tree) {
+    private boolean referencesTables(FlagHolder find, List<TableSource> tree) {
 
 
         List<FlagHolder> children = find.getChildren();
@@ -730,7 +730,7 @@ public class JoinPushdownPlanner {
 
         Session3 cell = (Session3) find;
 
-        for (QueryNode2 ca : tree) {
+        for (TableSource ca : tree) {
             if (StringUtils.equalsIgnoreCase(cell.getRecord().getAlias(), ca.getAlias()))
                 return true;
         }
@@ -741,7 +741,7 @@ public class JoinPushdownPlanner {
      * Checks whether the criteria only reference the given table; columns of other tables are
      * mapped through the key map when an equivalent column exists.
      */
-    private boolean isPushable(SqlExpression find, QueryNode2 led, List<Object> exclude,
+    private boolean isPushable(SqlExpression find, TableSource led, List<Object> exclude,
             ColumnEquivalenceSets keys, SortedRecordMap correlated,
             ConditionSet mayBeMapped) {
 
@@ -815,8 +815,8 @@ public class JoinPushdownPlanner {
     /*
      *  Builds the propagated values of a join condition for the parent table.
      */
-    private ExpressionValueMap buildCompositeCriteria(SqlExpression find, QueryNode2 parent,
-            List<QueryNode2> tables, boolean chain, boolean allowAll, PropagationMode activeness,
+    private ExpressionValueMap buildCompositeCriteria(SqlExpression find, TableSource parent,
+            List<TableSource> tables, boolean chain, boolean allowAll, PropagationMode activeness,
             TableMetaCache meta)
     throws Exception {
 
@@ -853,7 +853,7 @@ public class JoinPushdownPlanner {
         return null;
     }
 
-    private ExpressionValueMap buildSimpleCriteria(ConditionFilter find, QueryNode2 parent, List<QueryNode2> tables,
+    private ExpressionValueMap buildSimpleCriteria(ConditionFilter find, TableSource parent, List<TableSource> tables,
             boolean chain, boolean allowAll, PropagationMode activeness){
         //find the column of the parent table in this condition,
         //all other columns have to refer to the given tables
@@ -917,7 +917,7 @@ public class JoinPushdownPlanner {
         return values;
     }
 
-    private boolean referencesOnlyTables(SqlExpression find, List<QueryNode2> tables) {
+    private boolean referencesOnlyTables(SqlExpression find, List<TableSource> tables) {
 
         List<FlagHolder> children = find.getChildren();
         if (children == null || children.size() == 0) {
@@ -927,8 +927,8 @@ public class JoinPushdownPlanner {
             if (!(find instanceof AbstractSelectItem))
                 return false;
 
-            QueryNode2 table = ((AbstractSelectItem) find).getRecord();
-            for (QueryNode2 ca : tables) {
+            TableSource table = ((AbstractSelectItem) find).getRecord();
+            for (TableSource ca : tables) {
                 if (StringUtils.equalsIgnoreCase(table.getAlias(), ca.getAlias()))
                     return true;
             }
@@ -947,12 +947,12 @@ public class JoinPushdownPlanner {
 
     }
 
-    private void propagateJoin(SessionContext2 join, QueryNode2 parent,
-            List<QueryNode2> tables, boolean optional, boolean allowAll, TableMetaCache meta) throws Exception {
+    private void propagateJoin(SessionContext2 join, TableSource parent,
+            List<TableSource> tables, boolean optional, boolean allowAll, TableMetaCache meta) throws Exception {
 
         //recurse to the parent tables first
         if (parent.hasParent()) {
-            QueryNode2 table = parent.getParent();
+            TableSource table = parent.getParent();
             propagateJoin(join, table, tables, optional, allowAll, meta);
             parent = table.getFilter().getTarget();
         }
@@ -965,7 +965,7 @@ public class JoinPushdownPlanner {
     }
 
 
-    public void planCriteria(List<SqlExpression> steps, List<QueryNode2> tree, TableMetaCache meta)
+    public void planCriteria(List<SqlExpression> steps, List<TableSource> tree, TableMetaCache meta)
     throws Exception {
 
         // Planning runs once; later calls are ignored so criteria are not added to the store
@@ -989,8 +989,8 @@ public class JoinPushdownPlanner {
             boolean optional = join == null ? false : true;
             boolean allowAll = optional && (join.getJoinType().equals(JoinType.INNER));
 
-            List<QueryNode2> complete = new ArrayList<QueryNode2>();
-            for (QueryNode2 table : tree) {
+            List<TableSource> complete = new ArrayList<TableSource>();
+            for (TableSource table : tree) {
                 propagateJoin(condition, table, complete, optional, allowAll, meta);
             }
         }
@@ -1002,7 +1002,7 @@ public class JoinPushdownPlanner {
 
     }
 
-    private void initJoinAnalyzer(List<QueryNode2> tree, TableMetaCache meta) throws Exception {
+    private void initJoinAnalyzer(List<TableSource> tree, TableMetaCache meta) throws Exception {
 
         if (joinIndex != null)
             return;
@@ -1010,13 +1010,13 @@ public class JoinPushdownPlanner {
         joinIndex = new OnCriteriaPropagator(tree, criteriaStore, meta, ExecModel.getTracer(queryContext.getSession()));
     }
 
-    public List<Session3> getJoinColumns(List<QueryNode2> tables) {
+    public List<Session3> getJoinColumns(List<TableSource> tables) {
 
         return joinIndex.getResult().getJoinColumns(tables);
 
     }
 
-    public ExpressionValueMap getCriteria(QueryNode2 on, int minMapping, TableMetaCache meta)
+    public ExpressionValueMap getCriteria(TableSource on, int minMapping, TableMetaCache meta)
             throws Exception {
 
         ExpressionValueMap keyCriteria = criteriaStore.getValue(on, minMapping,
@@ -1039,29 +1039,29 @@ public class JoinPushdownPlanner {
 
     }
 
-    public HashMap<QueryNode2, String> getPushdownMap(List<SqlExpression> steps, List<QueryNode2> tree,
-            QueryNode2 orderTable, List<SqlExpression> structure, boolean queryDistinct)
+    public HashMap<TableSource, String> getPushdownMap(List<SqlExpression> steps, List<TableSource> tree,
+            TableSource orderTable, List<SqlExpression> structure, boolean queryDistinct)
             throws Exception {
 
         conditionsByTable.clear();
 
-        HashMap<QueryNode2, String> orderByReferences = new HashMap<QueryNode2, String>();
+        HashMap<TableSource, String> orderByReferences = new HashMap<TableSource, String>();
         classifyConditions(steps, tree, orderTable, conditionsByTable, orderByReferences,
                 structure, queryDistinct);
 
         return orderByReferences;
     }
 
-    public PushdownResult buildQueries(List<SqlExpression> steps, List<QueryNode2> tree,
-            QueryNode2 orderTable, List<SqlExpression> structure, String where, boolean queryDistinct)
+    public PushdownResult buildQueries(List<SqlExpression> steps, List<TableSource> tree,
+            TableSource orderTable, List<SqlExpression> structure, String where, boolean queryDistinct)
             throws Exception {
 
-        HashMap<QueryNode2, String> orderByReferences =
+        HashMap<TableSource, String> orderByReferences =
             getPushdownMap(steps, tree, orderTable, structure, queryDistinct);
         boolean partialCriteria = false;
         List<FilterClause> allCarry = new ArrayList<FilterClause>();
 
-        for (QueryNode2 table : tree) {
+        for (TableSource table : tree) {
             ExpressionSet conditions = null;
             if (conditionsByTable.containsKey(table)) {
                 conditions = conditionsByTable.get(table);
@@ -1153,12 +1153,12 @@ public class JoinPushdownPlanner {
     }
 
     /** The conditions classified for the table reduce to FALSE: the table gives no row. */
-    public boolean isNeverTrue(QueryNode2 table) {
+    public boolean isNeverTrue(TableSource table) {
         ExpressionSet conditions = conditionsByTable.get(table);
         return conditions != null && conditions.isAccepting();
     }
 
-    public boolean isPushedDown(QueryNode2 table) {
+    public boolean isPushedDown(TableSource table) {
 
         ExpressionSet conditions = null;
         if (conditionsByTable.containsKey(table)) {
@@ -1193,7 +1193,7 @@ public class JoinPushdownPlanner {
     }
 
     private JoinCriteriaMap joinCriteria;
-    private HashSet<QueryNode2> nullableTables;
+    private HashSet<TableSource> nullableTables;
 
     /**
      * Keys are the lowercased alias and column name, so lookups ignore case.
@@ -1266,7 +1266,7 @@ public class JoinPushdownPlanner {
 
     }
 
-    private SlotPair makeJoinLimit(QueryNode2 table, QueryNode2 frTable, int l, boolean bothIndexed) {
+    private SlotPair makeJoinLimit(TableSource table, TableSource frTable, int l, boolean bothIndexed) {
 
         // Setting the join limit table and value is a side effect even when null is returned; a
         // non-positive limit clears both.
@@ -1285,19 +1285,19 @@ public class JoinPushdownPlanner {
         return makeJoinLimit(null, null, 0, false);
     }
 
-    private boolean isLimitTable(QueryNode2 table) {
+    private boolean isLimitTable(TableSource table) {
 
         return joinTable == table && orderByClauses.containsKey(table);
     }
 
-    public void putOrderByClause(QueryNode2 table, String sql) {
+    public void putOrderByClause(TableSource table, String sql) {
 
         if (sql != null)
             orderByClauses.put(table, sql);
 
     }
 
-    public boolean removeOrderByClause(QueryNode2 table) {
+    public boolean removeOrderByClause(TableSource table) {
 
         if (!orderByClauses.containsKey(table))
             return false;
@@ -1306,7 +1306,7 @@ public class JoinPushdownPlanner {
         return true;
     }
 
-    public String getOrderByClause(QueryNode2 table){
+    public String getOrderByClause(TableSource table){
         return orderByClauses.containsKey(table) ? orderByClauses.get(table) : null;
     }
 
@@ -1326,7 +1326,7 @@ public class JoinPushdownPlanner {
         return joinLimit;
     }
 
-    SlotPair computeJoinLimit(List<QueryNode2> tables, List<SqlExpression> steps)
+    SlotPair computeJoinLimit(List<TableSource> tables, List<SqlExpression> steps)
             throws Exception {
 
         // Once a join limit table is chosen, it is not recomputed.
@@ -1382,7 +1382,7 @@ public class JoinPushdownPlanner {
 
         List<Session3> left = new ArrayList<Session3>();
         List<Session3> right = new ArrayList<Session3>();
-        List<QueryNode2> subTables = new ArrayList<QueryNode2>();
+        List<TableSource> subTables = new ArrayList<TableSource>();
         subTables.add(tables.get(0));
         classifyJoinReferences((SqlExpression) find, left, subTables, right, tables.get(1));
 
@@ -1390,7 +1390,7 @@ public class JoinPushdownPlanner {
         // The right table (index 1) is tried first; its left and right roles are swapped by the
         // modulo indexing when the left table is chosen.
         for (int i = 1; i >= 0; i--) { //favor the right table
-            QueryNode2 table = tables.get(i);
+            TableSource table = tables.get(i);
 
             if (table.hasNestedQuery() || table.hasValue() || SqlTypes.isDummyName(table.getName())) return noJoinLimit();
 
@@ -1425,7 +1425,7 @@ public class JoinPushdownPlanner {
 
     }
 
-    public void checkSubqueryFilter(List<QueryNode2> tables, List<SqlExpression> all)
+    public void checkSubqueryFilter(List<TableSource> tables, List<SqlExpression> all)
             throws QueryModificationException {
 
         if (tables.size() < 2)
@@ -1462,7 +1462,7 @@ public class JoinPushdownPlanner {
             return;
 
         for (int i = 0; i < tables.size(); i++) {
-            QueryNode2 table = tables.get(i);
+            TableSource table = tables.get(i);
 
             FlagHolder column = possible.getLeft();
             if (!(column instanceof Session3))

@@ -35,7 +35,7 @@ public class JoinPushdownTransform extends XPathRewriter
 
         List joins = context.getClause(QueryClauseType.Join);
 
-        QueryNode2 from = query.getRoot();
+        TableSource from = query.getRoot();
         if( from == null)
         {
             return null;
@@ -52,7 +52,7 @@ public class JoinPushdownTransform extends XPathRewriter
         List conditions = null;
         AbstractUpdateCommand pushedTree = null;
         
-        QueryNode2 remaining = null;
+        TableSource remaining = null;
         JoinType remainingType = null;
         AbstractUpdateCommand remainingFilter = null;
         // Walks down the join chain one node at a time. Each pushable node gets its filter
@@ -60,7 +60,7 @@ public class JoinPushdownTransform extends XPathRewriter
         while(from != null && from.getFilter() != null)
         {
         	Argument node = from.getFilter();
-        	QueryNode2 itemRemaining = from.getParent();
+        	TableSource itemRemaining = from.getParent();
         	
         	from = node.getSource();
         	
@@ -155,19 +155,19 @@ public class JoinPushdownTransform extends XPathRewriter
         for(int t = nodes.size() - 1; t >= 0; --t)
         {
         	
-        	QueryNode2 newInner = withFrom(((Argument)nodes.get(t)).getSource(), rootItem);
+        	TableSource newInner = withFrom(((Argument)nodes.get(t)).getSource(), rootItem);
         	AbstractUpdateCommand filterClone = (AbstractUpdateCommand)conditions.get(t);
         	JoinType type = ((Argument)nodes.get(t)).getJoinType();
         	
         	rootItem = new Argument(type, newInner, filterClone);
         }
         
-        QueryNode2 newSource = withFrom(selectClone.getRoot(), rootItem);
+        TableSource newSource = withFrom(selectClone.getRoot(), rootItem);
         
         Argument newRemaining = (remaining == null ? null : new Argument(remainingType, remaining, remainingFilter));
         
         // very very ugly hack here!!!
-        QueryNode2 mainDN = QueryNode2.builderOf(null, null, uniqueAlias("mj1234567890"))
+        TableSource mainDN = TableSource.builderOf(null, null, uniqueAlias("mj1234567890"))
         	.setFilter(newRemaining)
         	.setParent(newSource)
         	.setNestedQuery((BoundedRowSet)null)
@@ -196,9 +196,9 @@ public class JoinPushdownTransform extends XPathRewriter
         return selectClone;
     }
 	
-	public static QueryNode2 withFrom(QueryNode2 node, Argument root){
+	public static TableSource withFrom(TableSource node, Argument root){
     	// Copies every shown field of the node and replaces only its filter with root.
-    	return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName() )
+    	return TableSource.builderOf(node.getSchema(), node.getTable(), node.getName() )
             .setAlias(node.getAlias())
             .setFilter(root)
             .setParent(node.getParent())

@@ -40,8 +40,8 @@ final class JoinRewriter extends ErrorTrappingHandler
 		{
 			// Rewrite the full outer join as the union of a left and a right join.
 			CloneableList<Argument> joinExpression = query.newParameters();
-			QueryNode2 left = copyRelation(query.getRoot(), joinExpression, JoinType.LEFT);
-			QueryNode2 right = copyRelation(query.getRoot(), joinExpression, JoinType.RIGHT);
+			TableSource left = copyRelation(query.getRoot(), joinExpression, JoinType.LEFT);
+			TableSource right = copyRelation(query.getRoot(), joinExpression, JoinType.RIGHT);
 
 			SelectQuery leftQuery = copyFrom(left, query);
 			CompositeSelect jnode = new CompositeSelect(leftQuery, node.getOwner());
@@ -50,10 +50,10 @@ final class JoinRewriter extends ErrorTrappingHandler
 			jnode.setRightSource(rightQuery);
 			// The counter gives each derived table in this rewriter a distinct alias: q0, q1, and
 			// so on.
-			QueryNode2 union1 = QueryNode2.nestedQueryBuilder(jnode).setAlias("q" + aliasCounter++).build();
+			TableSource union1 = TableSource.nestedQueryBuilder(jnode).setAlias("q" + aliasCounter++).build();
 			String alias = union1.getAlias();
 			NotNullCriteria expr =
-				new NotNullCriteria(QueryNode2.builder(alias).build());
+				new NotNullCriteria(TableSource.builder(alias).build());
 			CloneableList exprs = new CloneableList<>();
 			exprs.add(expr);
 			// The outer query keeps only the union as its source; its conditions, rows, limit and
@@ -73,9 +73,9 @@ final class JoinRewriter extends ErrorTrappingHandler
 	 * Copies the relation without its filter, then applies each join-expression term with the
 	 * given join type.
 	 */
-	private QueryNode2 copyRelation(QueryNode2 old, CloneableList<Argument> joinExpression, JoinType joinType)
+	private TableSource copyRelation(TableSource old, CloneableList<Argument> joinExpression, JoinType joinType)
 	{
-		QueryNode2 root = QueryNode2.builder(old.getName())
+		TableSource root = TableSource.builder(old.getName())
 			.setColumns(old.getColumns())
 			.setAlias(old.getAlias())
 			.setFilter((Argument)null)
@@ -101,7 +101,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 	 * Both branches take the same column list, conditions, limit and offset, so the union has
 	 * matching shapes.
 	 */
-	private SelectQuery copyFrom(QueryNode2 node, SelectQuery old)
+	private SelectQuery copyFrom(TableSource node, SelectQuery old)
 	{
 		SelectQuery result = new SelectQuery(null);
 		result.attachEntries(old.createEntries());

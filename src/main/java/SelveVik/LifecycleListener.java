@@ -1,7 +1,7 @@
 package SelveVik;
 
 public interface LifecycleListener {
-  void handle(QueryNode2 node) throws Exception;
+  void handle(TableSource node) throws Exception;
   void start() throws Exception;
   void stop() throws Exception;
 }

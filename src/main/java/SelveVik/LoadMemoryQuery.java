@@ -29,7 +29,7 @@ class LoadMemoryQuery
         statement.getText()).getTree();
     CacheQuery target = new CacheQuery(null);
     // The target is named after the parsed command's label.
-    target.setTargetTable(QueryNode2.builder(c.getLabel()).build());
+    target.setTargetTable(TableSource.builder(c.getLabel()).build());
 
     target.setRootNode(c);
 

@@ -11,7 +11,7 @@ public class MappedResultSet extends ForwardOnlyRowSource
 implements Sized2 {
 
   private final ResultNode source;
-  private QueryNode2 defaultTable;
+  private TableSource defaultTable;
   private CloneableList<NamedTypeBase> columns2;
   private ExpressionConverter columnMapper;
   private CriteriaResolver fieldFactory;
@@ -361,7 +361,7 @@ implements Sized2 {
 
     while ( i < num) {
       NamedTypeBase column = list2.get(i);
-      QueryNode2 sourceExpr = column.getSourceNode();
+      TableSource sourceExpr = column.getSourceNode();
       String tableName = sourceExpr == null ? null: sourceExpr.getAlias();
       ColumnInfo2 field = null;
 
@@ -428,7 +428,7 @@ implements Sized2 {
             if (escapeColumns) {
               String tableName = field.getTableAlias();
               if ( StringUtil.isEmpty(tableName)) {
-                QueryNode2 sourceNode = defaultTable;
+                TableSource sourceNode = defaultTable;
                 tableName = (sourceNode != null) ? sourceNode.getAlias() : null;
               }
               String alias = StringUtil.isEmpty(tableName) ? name : tableName.toLowerCase() + "." + name;
@@ -450,7 +450,7 @@ implements Sized2 {
     }
 
     Integer columnIndex;
-    QueryNode2 localDefault = defaultTable;
+    TableSource localDefault = defaultTable;
     int numColumns2 = (columns2 == null) ? 0 : columns2.size();
     columnIndexes = new int[numColumns2];
 
@@ -474,7 +474,7 @@ implements Sized2 {
           colName = useLabel ? column.getNamespace() : column.getLocalName();
 
           if (escapeColumns) {
-            QueryNode2 n = column.getSourceNode();
+            TableSource n = column.getSourceNode();
             if ( n == null) {
               n = localDefault;
             }
@@ -500,7 +500,7 @@ implements Sized2 {
           columnIndex = specialInfo.get( colName.toLowerCase());
         }
         else {
-          QueryNode2 n = column.getSourceNode();
+          TableSource n = column.getSourceNode();
 
           if ( n == null) {
             n = localDefault;

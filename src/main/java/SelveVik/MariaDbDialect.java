@@ -67,7 +67,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, CacheWriteOptions options) throws Exception
+    public void mergeTable(TableSource sourceTable, TableSource targetTable, CacheWriteOptions options) throws Exception
     {
         // Merge is refused up front rather than letting the generated statement fail on the
         // server.
@@ -78,7 +78,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         // the generated merge statement use the same identifiers.
         String tableName = normalizeIdentifier(targetTable.getName());
 
-        QueryNode2 target = QueryNode2.builderOf(
+        TableSource target = TableSource.builderOf(
                 normalizeIdentifier(targetTable.getSchema()),
                 normalizeIdentifier(targetTable.getTable()),
                 tableName)
@@ -118,13 +118,13 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 targetTable, boolean drop, CacheWriteOptions options) throws Exception
+    public TableSource createTempTable(TableSource sourceTable, TableSource targetTable, boolean drop, CacheWriteOptions options) throws Exception
     {
         // The temp table keeps the target's schema and table parts and only its name is
         // normalized, so it is created beside the target.
         String tableName = normalizeIdentifier(targetTable.getName());
 
-        QueryNode2 tempTableName = QueryNode2.builderOf(
+        TableSource tempTableName = TableSource.builderOf(
                 normalizeIdentifier(targetTable.getSchema()),
                 normalizeIdentifier(targetTable.getTable()),
                 tableName)
@@ -270,7 +270,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     @Override
     protected String buildIdentityValueSql(String columnName, String catalogName, String schemaName, String tableName) throws Exception
     {
-        QueryNode2 name = QueryNode2.builderOf(catalogName, schemaName, tableName).build();
+        TableSource name = TableSource.builderOf(catalogName, schemaName, tableName).build();
 
         // LAST_INSERT_ID() is per connection, so it must run on the same connection as the insert
         // it reads from.

@@ -33,7 +33,7 @@ class MatchVisitor extends CacheEligibilityChecker
     }
 
     @Override
-    protected boolean checkTable(QueryNode2 tableNode)
+    protected boolean checkTable(TableSource tableNode)
     {
         // Any table check, matching or not, clears active. modified becomes true only on a match
         // and is never reset.

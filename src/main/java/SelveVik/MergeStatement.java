@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class MergeStatement extends ResultNode
 {
-   private QueryNode2 sourceTable;
+   private TableSource sourceTable;
    private AbstractUpdateCommand onCondition;
    private CloneableList<ValueHolder2> whenClauses = new CloneableList<ValueHolder2>();
    
@@ -23,19 +23,19 @@ public class MergeStatement extends ResultNode
          throw tokenizer.syntaxError(ErrorFactory2.format("Empty statement.", tokenizer.isAtEnd()));
       tokenizer.nextToken();
       tokenizer.skipToken("INTO");
-      QueryNode2 table1 = RoutineParser.parseTableName(tokenizer, owner);
+      TableSource table1 = RoutineParser.parseTableName(tokenizer, owner);
       this.label = table1.getName();
       // Alias defaults to the table name when no AS follows.
-      this.root = QueryNode2.builderOf(table1.getSchema(), table1.getTable(), table1.getName())
+      this.root = TableSource.builderOf(table1.getSchema(), table1.getTable(), table1.getName())
             .setAlias(parseAlias(tokenizer, table1.getName()))
             .build();
       
       if (StringUtil.isEmpty(root.getName()))
          throw tokenizer.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
       tokenizer.skipToken("USING");
-      QueryNode2 table2 = RoutineParser.parseTableName(tokenizer, owner);
+      TableSource table2 = RoutineParser.parseTableName(tokenizer, owner);
 
-      this.sourceTable = QueryNode2.builderOf(table2.getSchema(), table2.getTable(), table2.getName())
+      this.sourceTable = TableSource.builderOf(table2.getSchema(), table2.getTable(), table2.getName())
             .setAlias(parseAlias(tokenizer, table2.getName()))
             .build();
       
@@ -51,7 +51,7 @@ public class MergeStatement extends ResultNode
       this.whenClauses = whenClauses;
    }
 
-   public QueryNode2 getSourceTable()
+   public TableSource getSourceTable()
    {
       return sourceTable;
    }
@@ -114,7 +114,7 @@ public class MergeStatement extends ResultNode
    {
       super.copyFrom(query);
       MergeStatement st = (MergeStatement)query;
-      this.sourceTable = (QueryNode2)st.sourceTable.clone();
+      this.sourceTable = (TableSource)st.sourceTable.clone();
       this.onCondition = (AbstractUpdateCommand)st.onCondition.clone();
       for (ValueHolder2 clause : st.whenClauses)
       {
@@ -142,10 +142,10 @@ public class MergeStatement extends ResultNode
     * table's name resolves to the aliased table.
     */
    @Override
-   public QueryNode2 findTable(String parTable)
+   public TableSource findTable(String parTable)
    {
-      QueryNode2 child2 = getSourceTable();
-      QueryNode2 child1 = getRoot();
+      TableSource child2 = getSourceTable();
+      TableSource child1 = getRoot();
       if (StringUtil.equalsIgnoreCase2(child2.getAlias(), parTable))
          return child2;
       else if (StringUtil.equalsIgnoreCase2(child1.getAlias(), parTable))

@@ -24,7 +24,7 @@ class MetaDataTables extends AbstractQueryProvider {
 	private final InsertStatement procedureColumns;
 	private final InsertStatement functionColumns;
 
-	public MetaDataTables(QueryNode2 root) {
+	public MetaDataTables(TableSource root) {
 		// The count passed here must match the fourteen columns added below; adding or removing a
 		// column means changing both.
 		super.init(root, 14);

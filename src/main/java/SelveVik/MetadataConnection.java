@@ -77,7 +77,7 @@ public class MetadataConnection extends DelegatingStore
     ParameterBinder.bind(statement, params, connection.getDateFormats());
     
     BoundedRowSet mt = statement.asSelect();
-    QueryNode2 table = mt.getRoot();
+    TableSource table = mt.getRoot();
     Hashtable columnInfoByTable = new Hashtable();
     if ((table != null) && (!StringUtil.isEmpty(table.getName()))) {
       // The schema, table and name parts are passed as catalog, schema and table; findSystemTable

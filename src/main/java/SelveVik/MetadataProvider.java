@@ -609,14 +609,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  @Override
-	  public void handle(QueryNode2 nameParts) throws Exception {
+	  public void handle(TableSource nameParts) throws Exception {
 	    
 	  }
 
 	  /**
 	   * Returns the script name to use for the given table name, or null to use the default name.
 	   */
-	  protected String describeEvent(QueryNode2 nameParts) {
+	  protected String describeEvent(TableSource nameParts) {
 	    return null;
 	  }
 	  

@@ -157,7 +157,7 @@ public class MetadataQuery extends BaseStatement {
 				try {
 
 					tmpD = open
-							.prepareStatement(new NamedHandle(new SqlStatement("DROP TABLE " + formatTableName(QueryNode2.builder(tableNames[i]).build()), null,
+							.prepareStatement(new NamedHandle(new SqlStatement("DROP TABLE " + formatTableName(TableSource.builder(tableNames[i]).build()), null,
 									OpType.DROP), 1));
 					result3 = open.fetchRows(tmpD, null, 0);
 				} catch (Exception ex) {
@@ -281,8 +281,8 @@ public class MetadataQuery extends BaseStatement {
 
 	private boolean metaTablesExist(SessionOptions open) throws Exception {
 		// Both tables must exist. If only one does, the whole set is recreated.
-		return TableUtils.tableExists(open, QueryNode2.builder(tablesTableName).build())
-				&& TableUtils.tableExists(open, QueryNode2.builder(tableColumnsTableName).build());
+		return TableUtils.tableExists(open, TableSource.builder(tablesTableName).build())
+				&& TableUtils.tableExists(open, TableSource.builder(tableColumnsTableName).build());
 	}
 
 	private void createSystemTables(SessionOptions open) throws Exception {
@@ -295,7 +295,7 @@ public class MetadataQuery extends BaseStatement {
 		createTable(open, tableNameOf(foreignKeysTableName), foreignKeysColumns);
 	}
 
-	private void createTable(SessionOptions open, QueryNode2 name, DdlColumnDefinition[] definitions) throws Exception {
+	private void createTable(SessionOptions open, TableSource name, DdlColumnDefinition[] definitions) throws Exception {
 		// An existing table is dropped first, so a rebuild never inherits old rows or an old
 		// layout.
 		if (TableUtils.tableExists(open, name))
@@ -711,8 +711,8 @@ public class MetadataQuery extends BaseStatement {
 		return r;
 	}
 
-	private QueryNode2 tableNameOf(String name) {
-		return QueryNode2.builder(name).build();
+	private TableSource tableNameOf(String name) {
+		return TableSource.builder(name).build();
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class MetadataQuery extends BaseStatement {
 		return false;
 	}
 
-	private static String formatTableName(QueryNode2 name) throws Exception {
+	private static String formatTableName(TableSource name) throws Exception {
 		// One formatter is created on first use and shared by all instances.
 		if (nameFormatter == null)
 			nameFormatter = DatabaseDriver.createDefault();
@@ -772,7 +772,7 @@ public class MetadataQuery extends BaseStatement {
 		return fields;
 	}
 
-	private static String createTableSql(QueryNode2 table, CloneableList<NamedTypeBase> fields) throws Exception {
+	private static String createTableSql(TableSource table, CloneableList<NamedTypeBase> fields) throws Exception {
 
 		InsertStatement sq = new InsertStatement(null);
 		sq.setTable(table);

@@ -60,7 +60,7 @@ public final class MetadataReader {
         public final List<ResultColumnInfo> columns = new ArrayList<>();
 
         @Override
-        public void generate(MetadataReader context, QueryNode2 domain, NamedTypeBase expr, ColumnInfo2 desc) {
+        public void generate(MetadataReader context, TableSource domain, NamedTypeBase expr, ColumnInfo2 desc) {
             ResultColumnInfo column;
             if (expr instanceof NotNullCriteria) {
                 if (expr.getSourceNode() == null) {
@@ -92,7 +92,7 @@ public final class MetadataReader {
          * indexes shift down.
          */
         @Override
-        public void generateWithFlags(MetadataReader context, QueryNode2 domain,
+        public void generateWithFlags(MetadataReader context, TableSource domain,
                 NamedTypeBase expr, CodedException2 error, boolean[] flags) {
             //no-op
         }

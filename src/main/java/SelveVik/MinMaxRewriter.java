@@ -91,7 +91,7 @@ class MinMaxRewriter extends AbstractTableScanner {
     }
 
     // check if the table reference meets constraints
-    QueryNode2 root = tree.getRoot();
+    TableSource root = tree.getRoot();
     if (root.hasFilter() || root.hasNestedQuery() || root.hasParent() || root.hasValue()) {
       return null;
     }
@@ -136,7 +136,7 @@ class MinMaxRewriter extends AbstractTableScanner {
       }
 
       // restore names
-      NamedColumn restored = new NamedColumn((QueryNode2) root.clone(), col.getColumnName(), op.getNamespace());
+      NamedColumn restored = new NamedColumn((TableSource) root.clone(), col.getColumnName(), op.getNamespace());
 
       if (exclusions == null) {
         exclusions = new CloneableList();
@@ -155,7 +155,7 @@ class MinMaxRewriter extends AbstractTableScanner {
     selClone.attachEntries(exclusions);
 
     // add ordering
-    NamedColumn orderByRef = new NamedColumn((QueryNode2) root.clone(),
+    NamedColumn orderByRef = new NamedColumn((TableSource) root.clone(),
             firstCol.getColumnName());
     ResultColumn sort = new ResultColumn(orderByRef,
             (isAsc ? SortOrder.Asc : SortOrder.Desc),
@@ -179,7 +179,7 @@ class MinMaxRewriter extends AbstractTableScanner {
     }
 
     // proceed with rewrite if all the checks are passed
-    QueryNode2 exprRef = QueryNode2.nestedQueryBuilder(selClone)
+    TableSource exprRef = TableSource.nestedQueryBuilder(selClone)
             .setAlias(root.getAlias())
             .build();
 

@@ -33,7 +33,7 @@ public class MultiSourceSelect extends SubQueryNode
 			this.replacements = new ArrayList<FlagHolder>();
 			CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
 			ExpressionFunction4 expression = new ExpressionFunction4("dummy", params);
-			QueryNode2 mapping = QueryNode2.builder("dummy").build();
+			TableSource mapping = TableSource.builder("dummy").build();
 			ProjectedRelation argument = new ProjectedRelation(expression, this, mapping);
 			this.replacements.add(argument);
 		} // if(args.size() == 0)

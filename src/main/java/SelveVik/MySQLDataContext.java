@@ -190,7 +190,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 	
 	@Override
-	public UpdateCounts plan(ResultCursor3 transaction, QueryNode2 plan, CacheWriteOptions options)
+	public UpdateCounts plan(ResultCursor3 transaction, TableSource plan, CacheWriteOptions options)
 		throws Exception {
 		CacheWriteOptions clone = options.copy();
 
@@ -198,7 +198,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 	@Override
-		public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, CacheWriteOptions options)
+		public void mergeTable(TableSource sourceTable, TableSource targetTable, CacheWriteOptions options)
 		throws Exception
 	{
 		// Fails before any metadata query is made when merging is unsupported.
@@ -207,7 +207,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[] {getDbName()}));
 		}
  
-		QueryNode2 table = QueryNode2.builderOf(normalizeIdentifier(targetTable.getSchema()), normalizeIdentifier(targetTable.getTable()), normalizeIdentifier(targetTable.getName())).build();
+		TableSource table = TableSource.builderOf(normalizeIdentifier(targetTable.getSchema()), normalizeIdentifier(targetTable.getTable()), normalizeIdentifier(targetTable.getName())).build();
 
 		ColumnInfo2[] otherColumns = getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
 
@@ -247,7 +247,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 	
 	@Override
-	public void mergeTableWithColumns(QueryNode2 sourceTable, QueryNode2 targetTable, ColumnInfo2[] selectColumns,
+	public void mergeTableWithColumns(TableSource sourceTable, TableSource targetTable, ColumnInfo2[] selectColumns,
 										 ColumnInfo2[] filterColumns,CacheWriteOptions options)throws Exception
 	
 	{
@@ -281,12 +281,12 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 	
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean isPermanent,
+	public TableSource createTempTable(TableSource sourceTable, TableSource tempTable, boolean isPermanent,
 			CacheWriteOptions options) throws Exception {
 		// Truncate first, then normalize. getFullTableName must see the final name, because the
 		// same name is returned to the caller.
 		tempTable = truncateTable(tempTable, maxNameLength);
-		tempTable = QueryNode2.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), normalizeIdentifier(tempTable.getName())).build();
+		tempTable = TableSource.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), normalizeIdentifier(tempTable.getName())).build();
 		String fullTableName = getFullTableName(tempTable);
 		
 		String dropTableSql;
@@ -311,7 +311,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	
 
 	@Override
-	public void lockTables(List<QueryNode2> tablesToLock, int lockMode) throws Exception {
+	public void lockTables(List<TableSource> tablesToLock, int lockMode) throws Exception {
 		if (tablesToLock == null || tablesToLock.size() == 0)
 			return;
 
@@ -331,7 +331,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				sbSql = new StringBuilder();
 				sbSql.append("LOCK TABLES ");
 			}
-			QueryNode2 table = tablesToLock.get(i);
+			TableSource table = tablesToLock.get(i);
 			sbSql.append(identifierCaseRules.quoteName(table.toPlainName())).append(" ").append(secondPart);
 
 			// The result is comma separated, for example LOCK TABLES `a` READ,`b` READ. Every
@@ -940,7 +940,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 						// equals the column count, so position i refers to the same column in
 						// both.
 						if (sourceNode.createEntries() != null && sourceNode.createEntries().size() == count) {
-							QueryNode2 matching = getTableAt(sourceNode, i);
+							TableSource matching = getTableAt(sourceNode, i);
 							if(matching != null)
 						{
 							table = matching.getName();
@@ -1188,7 +1188,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				// Truncated names must match the names the tables were created with. When
 				// truncation changes the table, the column reference is rebuilt against the new
 				// node.
-				QueryNode2 table = truncateTable(expression.getSourceNode(), this.versionCode);
+				TableSource table = truncateTable(expression.getSourceNode(), this.versionCode);
 
 				if (table != expression.getSourceNode()) {
 					if (expression instanceof NotNullCriteria)
@@ -1217,9 +1217,9 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		}
 
 				@Override
-		protected QueryNode2 rewriteSelect(QueryNode2 select)
+		protected TableSource rewriteSelect(TableSource select)
 			throws Exception {
-			QueryNode2 tmp = truncateTable(select, this.versionCode);
+			TableSource tmp = truncateTable(select, this.versionCode);
 
 			if (tmp != select)
 					return super.rewriteSelect(tmp);

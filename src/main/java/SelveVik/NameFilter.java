@@ -27,7 +27,7 @@ public final class NameFilter extends QueryTransformer2 {
 	}
 
 	@Override
-	protected QueryNode2 rewriteSelect(QueryNode2 query) throws Exception {
+	protected TableSource rewriteSelect(TableSource query) throws Exception {
 		if (this.clauseType == ClauseType.TABLE) {
 			String cat = null, sch = null, tab = null;
 			String oldCat, oldSch = null;
@@ -68,7 +68,7 @@ public final class NameFilter extends QueryTransformer2 {
 			if (rebuild) {
 				// The alias falls back to the old name so references to the untruncated name still
 				// resolve. All other parts of the node are carried over.
-				query = QueryNode2.builderOf(cat, sch, tab).setAlias(query.hasAliasDifferentFromName() ? query.getAlias()
+				query = TableSource.builderOf(cat, sch, tab).setAlias(query.hasAliasDifferentFromName() ? query.getAlias()
                 : oldTab).setFilter(query.getFilter()).setParent(query.getParent()).setNestedQuery(query.getNestedQuery()).setValue(query.getValue()).setOrder(
                 query.getOrder()).setCondition(query.getCondition()).build();
 			}

@@ -68,7 +68,7 @@ class NameFilterScope extends SelectQuery {
         return this.mode == ScopeMode.Full;
     }
 
-    public void addName(QueryNode2 name) {
+    public void addName(TableSource name) {
         if (this.names2 == null) {
             this.names2 = new HashSet();
         }
@@ -84,7 +84,7 @@ class NameFilterScope extends SelectQuery {
     /**
      * Lookup lowercases too, so aliases compare case-insensitively; no alias never matches.
      */
-    public boolean containsName(QueryNode2 name) {
+    public boolean containsName(TableSource name) {
         return this.names2 == null ? false
                 : (name.getAlias() == null ? false
                 : this.names2.contains(name.getAlias().toLowerCase()));

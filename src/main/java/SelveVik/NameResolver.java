@@ -169,7 +169,7 @@ public class NameResolver {
 		executeExpressions(select.getSelectItems());
 		if (select instanceof SelectIntoStatement)
 			append(" INTO ").append(qualifiedName(((SelectIntoStatement) select).getTarget()));
-		CloneableList<QueryNode2> from = select.getFromItems();
+		CloneableList<TableSource> from = select.getFromItems();
 		if (from != null && from.size() > 0) {
 			append(" FROM ");
 			for (int i = 0; i < from.size(); i++) {
@@ -244,7 +244,7 @@ public class NameResolver {
 				append(", ");
 			append(quote(item.getLocalName())).append(" = ").append(getSqlFromNode(valueOf(item)));
 		}
-		CloneableList<QueryNode2> from = update.getFromTables();
+		CloneableList<TableSource> from = update.getFromTables();
 		if (from != null && from.size() > 0) {
 			append(" FROM ");
 			for (int i = 0; i < from.size(); i++) {
@@ -421,7 +421,7 @@ public class NameResolver {
 		}
 	}
 
-	private String tableList(CloneableList<QueryNode2> tables) {
+	private String tableList(CloneableList<TableSource> tables) {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < tables.size(); i++)
 			text.append(i > 0 ? ", " : "").append(qualifiedName(tables.get(i)));
@@ -488,13 +488,13 @@ public class NameResolver {
 
 	// ---------------------------------------------------------------- tables
 
-	public void applyQueryNode(QueryNode2 table) throws Exception {
+	public void applyQueryNode(TableSource table) throws Exception {
 		applyQueryNode(table, false);
 	}
 
 	// In a FROM list a schema-qualified table keeps its alias even when it equals the name: the
 	// columns are qualified by that alias, which some databases (Derby) resolve only so.
-	private void applyQueryNode(QueryNode2 table, boolean from) throws Exception {
+	private void applyQueryNode(TableSource table, boolean from) throws Exception {
 		SqlNodeVisitor hooks = hooks();
 		String text = hooks == null ? null : hooks.printColumn(table);
 		if (text != null) {
@@ -523,7 +523,7 @@ public class NameResolver {
 		}
 	}
 
-	private String qualifiedName(QueryNode2 table) {
+	private String qualifiedName(TableSource table) {
 		StringBuilder name = new StringBuilder();
 		for (String part : new String[] { table.getSchema(), table.getTable(), table.getName() }) {
 			if (part == null || part.length() == 0)
@@ -640,7 +640,7 @@ public class NameResolver {
 			}
 			append(")");
 		} else if (node instanceof NotNullCriteria) {
-			QueryNode2 table = ((NotNullCriteria) node).getSourceNode();
+			TableSource table = ((NotNullCriteria) node).getSourceNode();
 			if (table != null)
 				append(tableQualifier(table)).append(".");
 			append("*");
@@ -659,7 +659,7 @@ public class NameResolver {
 	}
 
 	// A column's table: its alias when it has one, else its qualified name.
-	private String tableQualifier(QueryNode2 table) {
+	private String tableQualifier(TableSource table) {
 		if (table.getAlias() != null && table.getAlias().length() > 0)
 			return quote(table.getAlias());
 		return qualifiedName(table);
@@ -802,7 +802,7 @@ public class NameResolver {
 		return render(() -> applyNode(node));
 	}
 
-	public String getSqlFromQueryNode(QueryNode2 table) throws Exception {
+	public String getSqlFromQueryNode(TableSource table) throws Exception {
 		return render(() -> applyQueryNode(table));
 	}
 

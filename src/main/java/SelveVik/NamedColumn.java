@@ -9,7 +9,7 @@ public final class NamedColumn extends NamedTypeBase implements QueryModelElemen
 	/**
 	 * The table or query the column belongs to; null when unqualified.
 	 */
-	private final QueryNode2 sourceNode;
+	private final TableSource sourceNode;
 
 	/**
 	 * The value assigned to the column, or null.
@@ -36,32 +36,32 @@ public final class NamedColumn extends NamedTypeBase implements QueryModelElemen
 		this(null, name, name, value, false, null);
 	}
 
-	public NamedColumn(QueryNode2 sourceNode, String name)
+	public NamedColumn(TableSource sourceNode, String name)
 	{
 		this(sourceNode, name, name, null, false, null);
 	}
 
-	public NamedColumn(QueryNode2 sourceNode, String name, String alias)
+	public NamedColumn(TableSource sourceNode, String name, String alias)
 	{
 		this(sourceNode, name, alias, null, alias != null, null);
 	}
 
-	public NamedColumn(QueryNode2 sourceNode, String name, AbstractNode value)
+	public NamedColumn(TableSource sourceNode, String name, AbstractNode value)
 	{
 		this(sourceNode, name, name, value, false, null);
 	}
 
-	public NamedColumn(QueryNode2 sourceNode, String name, String alias, AbstractNode value)
+	public NamedColumn(TableSource sourceNode, String name, String alias, AbstractNode value)
 	{
 		this(sourceNode, name, alias, value, alias != null, null);
 	}
 
-	public NamedColumn(QueryNode2 sourceNode, String name, String alias, AbstractNode value, boolean aliased)
+	public NamedColumn(TableSource sourceNode, String name, String alias, AbstractNode value, boolean aliased)
 	{
 		this(sourceNode, name, alias, value, aliased, null);
 	}
 
-	public NamedColumn(QueryNode2 sourceNode, String name, String alias, AbstractNode value, boolean aliased,
+	public NamedColumn(TableSource sourceNode, String name, String alias, AbstractNode value, boolean aliased,
 			String label)
 	{
 		super(name, alias, aliased);
@@ -71,7 +71,7 @@ public final class NamedColumn extends NamedTypeBase implements QueryModelElemen
 	}
 
 	@Override
-	public QueryNode2 getSourceNode()
+	public TableSource getSourceNode()
 	{
 		return sourceNode;
 	}
@@ -88,7 +88,7 @@ public final class NamedColumn extends NamedTypeBase implements QueryModelElemen
 	/**
 	 * The table the column is qualified by; the same as getSourceNode().
 	 */
-	public QueryNode2 getQualifier()
+	public TableSource getQualifier()
 	{
 		return sourceNode;
 	}
@@ -130,7 +130,7 @@ public final class NamedColumn extends NamedTypeBase implements QueryModelElemen
 	public Object clone()
 	{
 		// The source node and the value are cloned, so the copy shares no subtrees.
-		NamedColumn copy = new NamedColumn(sourceNode != null ? (QueryNode2) sourceNode.clone() : null,
+		NamedColumn copy = new NamedColumn(sourceNode != null ? (TableSource) sourceNode.clone() : null,
 				getLocalName(), getNamespace(), value != null ? (AbstractNode) value.clone() : null,
 				isRequired(), label);
 		copy.copyFrom(this);

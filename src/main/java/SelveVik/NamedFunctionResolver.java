@@ -7,7 +7,7 @@ import java.util.Hashtable;
 class NamedFunctionResolver extends SqlContext {
   private Hashtable<String, ColumnList> handlersByName;
   private String tableName;
-  public NamedFunctionResolver(DatabaseMetaDataImpl conn, ResultNode anchorNode, QueryNode2 qnode, Hashtable<String, ColumnList> handlerByName) {
+  public NamedFunctionResolver(DatabaseMetaDataImpl conn, ResultNode anchorNode, TableSource qnode, Hashtable<String, ColumnList> handlerByName) {
     super(conn, anchorNode, null);
     // The fallback table name is lower-cased because the handler table is looked up with
     // lower-cased keys; a null query node leaves no fallback.
@@ -18,7 +18,7 @@ class NamedFunctionResolver extends SqlContext {
   @Override
   public ColumnInfo2 resolveColumn(NamedTypeBase expr) throws Exception {
     String localTableName = tableName;
-    QueryNode2 qnode = expr.getSourceNode();
+    TableSource qnode = expr.getSourceNode();
     if (qnode != null) {
       localTableName  = qnode.getDisplayName().toLowerCase();
     }

@@ -15,7 +15,7 @@ public class NamedObjectStatement extends ResultNode {
         super(o);
         t.next(); // Skipping statement type;
         this.label = t.nextIdentifier().text;
-        this.root = QueryNode2.builder(this.label).build();
+        this.root = TableSource.builder(this.label).build();
         this.name = t.next().text;
         RoutineParser.finishStatement(this, t);
     }

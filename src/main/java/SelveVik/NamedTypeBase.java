@@ -112,29 +112,29 @@ public abstract class NamedTypeBase extends AbstractNode implements QueryModelEl
     /**
      * The base has no source node; subclasses override this to give qualified names a prefix.
      */
-    public QueryNode2 getSourceNode() {
+    public TableSource getSourceNode() {
         return null;
     }
 
     // Other names the callers use for the source node.
 
-    public QueryNode2 getOwner() {
+    public TableSource getOwner() {
         return getSourceNode();
     }
 
-    public QueryNode2 getTable() {
+    public TableSource getTable() {
         return getSourceNode();
     }
 
-    public QueryNode2 getTableNode() {
+    public TableSource getTableNode() {
         return getSourceNode();
     }
 
-    public QueryNode2 getTableRef() {
+    public TableSource getTableRef() {
         return getSourceNode();
     }
 
-    public QueryNode2 getPrefix() {
+    public TableSource getPrefix() {
         return getSourceNode();
     }
 
@@ -143,7 +143,7 @@ public abstract class NamedTypeBase extends AbstractNode implements QueryModelEl
     }
 
     public String getSourceNodeName() {
-        QueryNode2 nd = getSourceNode();
+        TableSource nd = getSourceNode();
         return nd != null ? nd.getName() : null;
     }
 
@@ -153,7 +153,7 @@ public abstract class NamedTypeBase extends AbstractNode implements QueryModelEl
      */
     public String getQualifiedName() {
         StringBuffer name = new StringBuffer();
-        QueryNode2 nd = getSourceNode();
+        TableSource nd = getSourceNode();
         if (nd != null) {
             name.append(nd.toPlainName());
         }

@@ -39,7 +39,7 @@ public class NativeQueryDispatcher extends DelegatingStore {
 
 		NamedHandle context = session.getStatistics();
 
-		QueryNode2 domain = null;
+		TableSource domain = null;
 		if (context.getSource().getTree() != null) {
 			domain = context.getSource().getTree().getFrom();
 		}
@@ -76,10 +76,10 @@ public class NativeQueryDispatcher extends DelegatingStore {
 
 	/**
 	 * Is the domain name of native query.
-	 * @param domain [in] QueryNode2.
+	 * @param domain [in] TableSource.
 	 * @return Is native query?
 	 */
-	public static boolean isNativeQuery(QueryNode2 domain) {
+	public static boolean isNativeQuery(TableSource domain) {
 		// Checks the domain name against NATIVE_QUERY_NAMES through containsLike;
 		// VALUES_DERIVED_TABLE is not included.
 		return (domain != null && domain.hasValue() && StringUtil.containsLike(NATIVE_QUERY_NAMES, domain.getName()));

@@ -67,7 +67,7 @@ public class NestedAggregateRewriter extends BaseRequestWrapper
 		// build root from clause
 		String name = select.getLabel();
 		String alias = select.getRoot().getAlias();
-		QueryNode2 rootFrom = QueryNode2.builder(name)
+		TableSource rootFrom = TableSource.builder(name)
 				.setNestedQuery(rootSelect)
 				.setAlias(alias)
 				.build();
@@ -193,7 +193,7 @@ public class NestedAggregateRewriter extends BaseRequestWrapper
 		
 		// Check: Only Single table without JOIN clause
 		CloneableList fromItems = ((SelectQuery) query).getFromItems();
-		QueryNode2 rootItem = fromItems.size() > 0 ? (QueryNode2) fromItems
+		TableSource rootItem = fromItems.size() > 0 ? (TableSource) fromItems
 				.get(0) : null;
 		// Joins, several FROM items or a filtered root cancel the rewrite.
 		if (fromItems.size() > 1 || rootItem == null || rootItem.hasFilter())

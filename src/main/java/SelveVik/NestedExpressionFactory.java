@@ -13,7 +13,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
     }
 
     @Override
-    protected CloneableList<NamedTypeBase> expandColumns(ClausePlacer ctx, QueryNode2 domainName, ExpressionFunction4 info) throws Exception {
+    protected CloneableList<NamedTypeBase> expandColumns(ClausePlacer ctx, TableSource domainName, ExpressionFunction4 info) throws Exception {
         return new ResultCollector(ctx, domainName).collect(info);
     }
 
@@ -64,10 +64,10 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
     class ResultCollector extends QueryTransformer2 {
          
         private final ClausePlacer rootNode;
-        private final QueryNode2 context;
+        private final TableSource context;
         private final CloneableList<NamedTypeBase> results = new CloneableList<NamedTypeBase>();
 
-        ResultCollector(ClausePlacer rootNode, QueryNode2 context) {
+        ResultCollector(ClausePlacer rootNode, TableSource context) {
             this.rootNode = rootNode;
             this.context = context;
         }
@@ -106,7 +106,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
             if (expression instanceof ExpressionFunction4) {
                 ResultReader reader = AbstractStatementMocker.buildEvaluationContext(rootNode);
                 ExpressionFunction4 info = (ExpressionFunction4) expression;
-                QueryNode2 domainName = info.getSourceNode();
+                TableSource domainName = info.getSourceNode();
                 if (domainName == null) {
                     // If the function names no domain, the one passed to the collector is used.
                     domainName = context;

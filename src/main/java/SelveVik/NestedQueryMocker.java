@@ -53,7 +53,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
             mockColList.clear();
 
             /* setting column list from first source table */
-            QueryNode2 firstBox = findFirstTableIn(keepBlockInner.getFromItems());
+            TableSource firstBox = findFirstTableIn(keepBlockInner.getFromItems());
             // If no table is found, the inner list stays empty.
             if (firstBox != null) {
                 CloneableList<NamedTypeBase> columns = QueryPlanner.expandTableColumns(clauses.getProperties(), firstBox);
@@ -99,7 +99,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
      * Returns the first plain table, walking into a filter's subquery and then the parent;
      * value-bearing or nameless nodes give null.
      */
-    private static QueryNode2 findFirstTable(QueryNode2 query) {
+    private static TableSource findFirstTable(TableSource query) {
         if (query == null)
             return null;
         if (query.hasValue() || query.isNameless())
@@ -109,24 +109,24 @@ public class NestedQueryMocker extends AbstractStatementMocker {
         if (query.hasFilter()) {
             if (!query.hasNestedQuery())
                 return query;
-            QueryNode2 result = findFirstTable(query.getFilter().getTarget());
+            TableSource result = findFirstTable(query.getFilter().getTarget());
             if (result != null)
                 return result;
         }
         if (query.hasParent()) {
-            QueryNode2 result = findFirstTable(query.getParent());
+            TableSource result = findFirstTable(query.getParent());
             if (result != null)
                 return result;
         }
         return null;
     }
 
-    private static QueryNode2 findFirstTableIn(CloneableList<QueryNode2> queries) {
+    private static TableSource findFirstTableIn(CloneableList<TableSource> queries) {
         if (queries == null)
             return null;
         for (Iterator iterator = queries.iterator(); iterator.hasNext();) {
-            QueryNode2 query = (QueryNode2)iterator.next();
-            QueryNode2 result = findFirstTable(query);
+            TableSource query = (TableSource)iterator.next();
+            TableSource result = findFirstTable(query);
             if (result != null)
                 return result;
         }

@@ -32,7 +32,7 @@ public abstract class NestedQueryRewriter extends AbstractStatementMocker {
     /**
      * The columns and subexpressions of the call that the nested query selects.
      */
-    protected abstract CloneableList<NamedTypeBase> expandColumns(ClausePlacer context, QueryNode2 domain, ExpressionFunction4 function) throws Exception;
+    protected abstract CloneableList<NamedTypeBase> expandColumns(ClausePlacer context, TableSource domain, ExpressionFunction4 function) throws Exception;
 
     /**
      * The mocked statement: a NameFilterScope whose column set lists what the nested query selects
@@ -50,7 +50,7 @@ public abstract class NestedQueryRewriter extends AbstractStatementMocker {
         if (!(context.getQuery() instanceof SelectQuery) || context.getQuery() instanceof CompositeSelect)
             return null;
         SelectQuery query = (SelectQuery) context.getQuery();
-        QueryNode2 domain = query.getRoot();
+        TableSource domain = query.getRoot();
         if (domain == null)
             return null;
 

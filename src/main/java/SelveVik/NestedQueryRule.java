@@ -6,21 +6,21 @@ package SelveVik;
  */
 final class NestedQueryRule implements RowFilter2 {
     @Override
-    public QueryNode2 transform(final QueryNode2 context, TableSourceType type) {
+    public TableSource transform(final TableSource context, TableSourceType type) {
         String name = context.getName();
-        return QueryNode2
+        return TableSource
                 .builderOf(context.getSchema(), context.getTable(), name)
                 .build();
     }
 
     @Override
-    public boolean isAllowed(final QueryNode2 context, TableSourceType type) {
+    public boolean isAllowed(final TableSource context, TableSourceType type) {
         return TableSourceType.SimpleTable == type
                 && !SqlTypes.isBlankOrDummy(context.getName());
     }
 
     @Override
-    public boolean isVisible(QueryNode2 context, TableSourceType type) {
+    public boolean isVisible(TableSource context, TableSourceType type) {
         return TableSourceType.NestedQuery == type
                 || TableSourceType.NestedJoin == type;
     }

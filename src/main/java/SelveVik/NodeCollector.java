@@ -41,7 +41,7 @@ class NodeCollector {
     }
 
     // Collect query nodes
-    private static void addNodes(List<NamedTypeBase> list, QueryNode2 node) {
+    private static void addNodes(List<NamedTypeBase> list, TableSource node) {
         addNodes(list, node.getNestedQuery());
 
         Argument predicate;
@@ -74,7 +74,7 @@ class NodeCollector {
             for (NamedTypeBase father : query.createEntries())
                 addNodes(list, father);
             addNodes(list, query.getFallback());
-            for (QueryNode2 node : query.getFromItems())
+            for (TableSource node : query.getFromItems())
                 addNodes(list, node);
         }
     }

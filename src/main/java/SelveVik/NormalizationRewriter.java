@@ -34,8 +34,8 @@ import java.util.List;
         CloneableList columns = simple.getFromItems();
         boolean rewritten = false;
         for (int c = 0; c < columns.size(); c++) {
-            // The FROM items are the table references (QueryNode2) whose nested joins are flattened.
-            QueryNode2 column = (QueryNode2) columns.get(c);
+            // The FROM items are the table references (TableSource) whose nested joins are flattened.
+            TableSource column = (TableSource) columns.get(c);
             if (column.hasParent()) {
                 column = normalize(column);
                 columns.set(c, column);
@@ -60,16 +60,16 @@ import java.util.List;
     /**
      * Normalizes the specified column.
      */
-    private static QueryNode2 normalize(final QueryNode2 column) throws Exception {
-        QueryNode2 normalized = column;
+    private static TableSource normalize(final TableSource column) throws Exception {
+        TableSource normalized = column;
         if (column.hasParent()) {
             normalized = normalize(column.getParent());
             // The child's alias is kept only when it differs from its name.
             if (column.hasAliasDifferentFromName()) {
-                normalized = QueryNode2.builderOf(normalized.getSchema(), normalized.getTable(), normalized.getName()).setAlias(column.getAlias()).setFilter(normalized.getFilter()).setParent(normalized.getParent()).setNestedQuery(normalized.getNestedQuery()).setValue(normalized.getValue()).setOrder(normalized.getOrder()).setCondition(normalized.getCondition()).build();
+                normalized = TableSource.builderOf(normalized.getSchema(), normalized.getTable(), normalized.getName()).setAlias(column.getAlias()).setFilter(normalized.getFilter()).setParent(normalized.getParent()).setNestedQuery(normalized.getNestedQuery()).setValue(normalized.getValue()).setOrder(normalized.getOrder()).setCondition(normalized.getCondition()).build();
             }
         } else {
-            normalized = QueryNode2.builderOf(column.getSchema(), column.getTable(), column.getName()).setAlias(column.getAlias()).setFilter(null).setParent(null).setNestedQuery(column.getNestedQuery()).setValue(column.getValue()).setOrder(column.getOrder()).setCondition(column.getCondition()).build();
+            normalized = TableSource.builderOf(column.getSchema(), column.getTable(), column.getName()).setAlias(column.getAlias()).setFilter(null).setParent(null).setNestedQuery(column.getNestedQuery()).setValue(column.getValue()).setOrder(column.getOrder()).setCondition(column.getCondition()).build();
         }
         // Eliminable joins fold every nested join filter into the result, using the topmost column
         // of each filter.
@@ -84,16 +84,16 @@ import java.util.List;
             // Add all collected column conditions in a sub-tree.
             for (int i = 0; i < filters.size(); i++) {
                 Argument equality = (Argument) filters.get(i);
-                QueryNode2 prefixed = equality.getTarget();
+                TableSource prefixed = equality.getTarget();
                 while (prefixed.hasParent()) {
                     prefixed = prefixed.getParent();
                 }
-                normalized = ConditionUtils.addJoin(normalized, QueryNode2.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getJoinType(), equality.getOptions(), equality.getUsing(), equality.getCondition());
+                normalized = ConditionUtils.addJoin(normalized, TableSource.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getJoinType(), equality.getOptions(), equality.getUsing(), equality.getCondition());
             }
         } else if (column.hasFilter()) {
             // Recursively call normalization on the column of the condition.
             Argument condition = column.getFilter();
-            QueryNode2 prefixed = condition.getTarget();
+            TableSource prefixed = condition.getTarget();
             if (prefixed != null && prefixed.hasParent()) {
                 prefixed = normalize(prefixed);
             }

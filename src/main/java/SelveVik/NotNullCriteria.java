@@ -5,21 +5,21 @@ package SelveVik;
  */
 public final class NotNullCriteria extends NamedTypeBase implements QueryModelElement
 {
-	private final QueryNode2 sourceNode;
+	private final TableSource sourceNode;
 
 	public NotNullCriteria()
 	{
 		this(null);
 	}
 
-	public NotNullCriteria(QueryNode2 sourceNode)
+	public NotNullCriteria(TableSource sourceNode)
 	{
 		super("*", "*", false);
 		this.sourceNode = sourceNode;
 	}
 
 	@Override
-	public QueryNode2 getSourceNode()
+	public TableSource getSourceNode()
 	{
 		return sourceNode;
 	}
@@ -36,7 +36,7 @@ public final class NotNullCriteria extends NamedTypeBase implements QueryModelEl
 	@Override
 	public Object clone()
 	{
-		NotNullCriteria copy = new NotNullCriteria(sourceNode != null ? (QueryNode2) sourceNode.clone() : null);
+		NotNullCriteria copy = new NotNullCriteria(sourceNode != null ? (TableSource) sourceNode.clone() : null);
 		copy.copyFrom(this);
 		return copy;
 	}

@@ -8,15 +8,15 @@ class OnCriteriaPropagator extends ArrayList<ExpressionValueMap> {
   
   private ColumnEquivalenceSets result;
   
-  public OnCriteriaPropagator(List<QueryNode2> domains, ValueMap vmap, 
+  public OnCriteriaPropagator(List<TableSource> domains, ValueMap vmap, 
                               TableMetaCache tableCache, PacketVisitor vtr) throws Exception {
     collect(domains, vmap, tableCache, vtr);
   }
   
-  private ColumnEquivalenceSets propagate(QueryNode2 domain, ValueMap vmap, TableMetaCache tableCache,
+  private ColumnEquivalenceSets propagate(TableSource domain, ValueMap vmap, TableMetaCache tableCache,
                            ColumnEquivalenceSets iv) throws Exception {
     if (domain.hasParent()) {
-      QueryNode2 parent = domain.getParent();
+      TableSource parent = domain.getParent();
       iv = propagate(parent, vmap, tableCache, iv);
       domain = parent.getFilter().getSource();
     }
@@ -50,14 +50,14 @@ class OnCriteriaPropagator extends ArrayList<ExpressionValueMap> {
     return iv;
   }
 
-  private void collect(List<QueryNode2> domains, 
+  private void collect(List<TableSource> domains, 
                        ValueMap vmap, TableMetaCache tableCache, PacketVisitor vtr)
                        throws Exception {
     if (ExecModel.verboseLogging)
       return;
 
     ColumnEquivalenceSets iv = null;
-    for (QueryNode2 domain : domains) {
+    for (TableSource domain : domains) {
       iv = propagate(domain, vmap, tableCache, iv);
     }
       

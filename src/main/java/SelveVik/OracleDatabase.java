@@ -524,7 +524,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public void mergeTable(QueryNode2 srcTable, QueryNode2 destTable, CacheWriteOptions options) throws Exception {
+    public void mergeTable(TableSource srcTable, TableSource destTable, CacheWriteOptions options) throws Exception {
         if (!supportsMerge()) {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{getDbName()}));
         }
@@ -569,7 +569,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * matched on, and the rest are updated.
      */
     @Override
-    public void mergeTableWithColumns(QueryNode2 sourceTable, QueryNode2 targetTable, ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, CacheWriteOptions options) throws Exception {
+    public void mergeTableWithColumns(TableSource sourceTable, TableSource targetTable, ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, CacheWriteOptions options) throws Exception {
         String sourceTableName = getFullTableName(truncateTable(sourceTable, this.maxNameLength));
         String targetTableName = getFullTableName(truncateTable(targetTable, this.maxNameLength));
         StringBuilder whereClause = new StringBuilder();
@@ -621,7 +621,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * Only tables that createTempTable recorded are truncated. A failed truncate is logged and not
      * thrown, so it never undoes a merge that has already succeeded.
      */
-    private void truncateTempTable(QueryNode2 tableInfo) throws Exception {
+    private void truncateTempTable(TableSource tableInfo) throws Exception {
         String tableName = getFullTableName(truncateTable(tableInfo, maxNameLength));
         if (tempTables != null && tempTables.contains(tableInfo.getName())) {
             try {
@@ -635,7 +635,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public void dropTable(QueryNode2 tableName, boolean exists) throws Exception {
+    public void dropTable(TableSource tableName, boolean exists) throws Exception {
         dropTable(tableName);
     }
 
@@ -651,7 +651,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @param options   选项。
      */
     @Override
-    public void prepareTable(QueryNode2 tableName, CacheWriteOptions options) {
+    public void prepareTable(TableSource tableName, CacheWriteOptions options) {
         if (!options.cascade) {
             log(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;
@@ -699,7 +699,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @param options   选项。
      */
     @Override
-    public void finishTable(QueryNode2 tableName, CacheWriteOptions options) {
+    public void finishTable(TableSource tableName, CacheWriteOptions options) {
         if (!options.cascade) {
             log(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;
@@ -777,7 +777,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * stores upper case.
      */
     @Override
-    public QueryNode2 createTempTable(QueryNode2 srcTable, QueryNode2 destTable, boolean clearExistingTable, CacheWriteOptions options) throws Exception {
+    public TableSource createTempTable(TableSource srcTable, TableSource destTable, boolean clearExistingTable, CacheWriteOptions options) throws Exception {
         String unQuoteTableName = unquoteIdentifier(srcTable.getName(), this.identifierCaseRules);
         unQuoteTableName = truncateName(unQuoteTableName, this.maxNameLength);
         unQuoteTableName = this.identifierCaseRules.storesUpperCase()
@@ -797,7 +797,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             ? StringUtil.toUpperCase(unQuoteCreateTableName)
             : unQuoteCreateTableName;
 
-        QueryNode2 newTableName = QueryNode2.builderOf(null, unQuoteSchema, unQuoteCreateTableName).build();
+        TableSource newTableName = TableSource.builderOf(null, unQuoteSchema, unQuoteCreateTableName).build();
 
         // When clearExistingTable is set, any existing table of that name is dropped first.
         // dropTable ignores "table does not exist".
@@ -897,7 +897,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * The table is truncated, then dropped. SQLCODE -942 (table or view does not exist) is
      * swallowed so that dropping a missing table is a no-op; any other error is raised again.
      */
-    private void dropTable(QueryNode2 table) throws Exception {
+    private void dropTable(TableSource table) throws Exception {
         String sql = StringUtil.formatMessage("" +
             "BEGIN\n" +
             "  EXECUTE IMMEDIATE 'TRUNCATE TABLE {0}';" +
@@ -1154,7 +1154,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // Table names come from the parsed statement only when it has exactly one entry per
             // result column; otherwise the driver's table name is used, or "" if it has none.
             if (statement != null && statement.createEntries() != null && statement.createEntries().size() == columnCount) {
-                QueryNode2 tableNode = this.getTableAt(statement, i);
+                TableSource tableNode = this.getTableAt(statement, i);
                 if (tableNode != null) {
                     tableName = tableNode.getName();
                     tableAlias = tableNode.getAlias();
@@ -1337,7 +1337,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     protected String buildIdentityValueSql(String columnName, String catalog, String schema, String tableName) throws Exception {
         // The whole qualified name is upper-cased when the dialect stores upper case, including
         // the schema part.
-        tableName = getFullTableName(QueryNode2.builderOf(catalog, schema, tableName).build());
+        tableName = getFullTableName(TableSource.builderOf(catalog, schema, tableName).build());
         tableName = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(tableName)
             : tableName;

@@ -27,7 +27,7 @@ public class OracleDialect extends SqlNodeVisitor {
   }
 
   @Override
-  public String printColumn(final QueryNode2 c)
+  public String printColumn(final TableSource c)
     throws Exception {
     StringBuilder result = new StringBuilder();
     String outName;
@@ -166,7 +166,7 @@ public class OracleDialect extends SqlNodeVisitor {
       if (token.matchesText("")) {
         reader.nextToken();
         newName = DdlSupport.resolveName(reader.nextToken(), this);
-        return new RenameTableCommand(QueryNode2.builder(newName).build());
+        return new RenameTableCommand(TableSource.builder(newName).build());
       } else if (token.matchesText("COLUMN")) {
         reader.nextToken();
         NamedColumn oldn = RoutineParser.parseColumnName(reader, this);
@@ -315,7 +315,7 @@ public class OracleDialect extends SqlNodeVisitor {
   }
 
   @Override
-  public String printColumnAlias(final QueryNode2 c)
+  public String printColumnAlias(final TableSource c)
     throws Exception {
 
     StringBuffer result = new StringBuffer();
@@ -378,8 +378,8 @@ public class OracleDialect extends SqlNodeVisitor {
   }
 
   @Override
-  public QueryNode2 visitResolvedColumn(
-      final QueryNode2 c,
+  public TableSource visitResolvedColumn(
+      final TableSource c,
       final SelectQuery q,
       final SqlTokenReader reader)
     throws Exception {

@@ -355,7 +355,7 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, CacheWriteOptions requestOptions) throws Exception {
+	public void mergeTable(TableSource sourceTable, TableSource targetTable, CacheWriteOptions requestOptions) throws Exception {
 		if (!supportsMerge()) {
 			throw new TextException(DataAccessMessages
 					.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
@@ -395,14 +395,14 @@ public class OracleOciDataAccess
 
 	// Rebuilds the indexes and re-enables the primary key that finishTable disabled.
 	@Override
-	public void prepareTable(QueryNode2 table, CacheWriteOptions requestOptions) {
+	public void prepareTable(TableSource table, CacheWriteOptions requestOptions) {
 		// Returns before doing anything when cascade is off, matching finishTable, so the two stay
 		// paired.
 		if (!requestOptions.cascade) {
 			log(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
 			return;
 		}
-		QueryNode2 truncatedTable = truncateTable(table, tableNameMaxSize);
+		TableSource truncatedTable = truncateTable(table, tableNameMaxSize);
 		// Index handling is skipped for tables this instance created as temp tables, while
 		// tempTableActive is set.
 		if (tempTables != null && tempTables.contains(truncatedTable.getName())
@@ -447,12 +447,12 @@ public class OracleOciDataAccess
 
 	// Disables the table's indexes and primary key before writing.
 	@Override
-	public void finishTable(QueryNode2 table, CacheWriteOptions requestOptions) {
+	public void finishTable(TableSource table, CacheWriteOptions requestOptions) {
 		if (!requestOptions.cascade) {
 			log(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
 			return;
 		}
-		QueryNode2 truncatedTable = truncateTable(table, tableNameMaxSize);
+		TableSource truncatedTable = truncateTable(table, tableNameMaxSize);
 		if (tempTables != null && tempTables.contains(truncatedTable.getName())
 				&& tempTableActive) {
 			log(5, "Ignore PreWrite when the '{0}' table is the temp table. ",
@@ -528,7 +528,7 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean dropExisting, CacheWriteOptions requestOptions)
+	public TableSource createTempTable(TableSource sourceTable, TableSource tempTable, boolean dropExisting, CacheWriteOptions requestOptions)
 			throws Exception {
 		String sourceName = truncateName(NameResolver.resolveIdentifier(sourceTable.getName(), identifierCaseRules),
 				tableNameMaxSize);
@@ -537,7 +537,7 @@ public class OracleOciDataAccess
 		String ownerName = identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(owner) : owner;
 		String tempName = truncateName(NameResolver.resolveIdentifier(tempTable.getName(), identifierCaseRules),
 				tableNameMaxSize);
-		QueryNode2 tempNode = QueryNode2.builderOf(null, ownerName,
+		TableSource tempNode = TableSource.builderOf(null, ownerName,
 				identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(tempName) : tempName).build();
 		// Any existing temp table is dropped first. The drop block ignores ORA-942, which means
 		// the table does not exist.
@@ -669,7 +669,7 @@ public class OracleOciDataAccess
 		return super.convertValue(value, dataType, scale);
 	}
 
-	private void dropTempTable(QueryNode2 table) throws Exception {
+	private void dropTempTable(TableSource table) throws Exception {
 		String dropSql = StringUtil
 				.formatMessage(
 						"BEGIN\n  EXECUTE IMMEDIATE 'TRUNCATE TABLE {0}';"
@@ -681,7 +681,7 @@ public class OracleOciDataAccess
 				new SqlParameterList(), 0);
 	}
 
-	private void truncateTable(QueryNode2 table) throws Exception {
+	private void truncateTable(TableSource table) throws Exception {
 		String fullName = getFullTableName(
 				truncateTable(table, tableNameMaxSize));
 		// Only tables this instance created as temp tables are truncated. A failure is logged and

@@ -29,7 +29,7 @@ public class OrderByPushdown extends QueryRewriter
 		return false;
 	}
 
-	public static CloneableList<ResultColumn> pushDownOrderBy(boolean canPushdownOrderBy, ClausePlacer context, SchemaSource binding, CloneableList<ResultColumn> orderByItems, QueryNode2 root, CloneableList<NamedTypeBase> whereFilters, CloneableList<NamedTypeBase> havingFilters, Hashtable<String, String> groupByColumns, CloneableList<NamedTypeBase> selectItems) throws Exception
+	public static CloneableList<ResultColumn> pushDownOrderBy(boolean canPushdownOrderBy, ClausePlacer context, SchemaSource binding, CloneableList<ResultColumn> orderByItems, TableSource root, CloneableList<NamedTypeBase> whereFilters, CloneableList<NamedTypeBase> havingFilters, Hashtable<String, String> groupByColumns, CloneableList<NamedTypeBase> selectItems) throws Exception
 	{
 		CloneableList<ResultColumn> remainingOrderByItems = new CloneableList<>();
 		if (orderByItems == null || orderByItems.size() == 0)
@@ -99,7 +99,7 @@ public class OrderByPushdown extends QueryRewriter
 			return null;
 		}
 		CloneableList from_items = ((SelectQuery) query).getFromItems();
-		QueryNode2 root = from_items.size() > 0 ? (QueryNode2) from_items.get(0) : null;
+		TableSource root = from_items.size() > 0 ? (TableSource) from_items.get(0) : null;
 		if (from_items.size() > 1 || root == null || root.hasFilter())
 		{
 			return null;
@@ -114,7 +114,7 @@ public class OrderByPushdown extends QueryRewriter
 		outerLight.setTableSourcesFlag(new CloneableList<AbstractNode>(), innerLight.isCached());
 		String table_name = query.getLabel();
 		String table_alias = query.getRoot().getAlias();
-		QueryNode2 rootLight = QueryNode2.builder(table_name).setNestedQuery(innerLight).setAlias(table_alias).build();
+		TableSource rootLight = TableSource.builder(table_name).setNestedQuery(innerLight).setAlias(table_alias).build();
 		outerLight.setRoot(rootLight);
 		CloneableList<NamedTypeBase> innerLightSelectItems = innerLight.getSelectItems();
 		CloneableList<NamedTypeBase> orderByGroup0 = new CloneableList();

@@ -128,15 +128,15 @@ public abstract class PagedResultSet implements ResultCursor6 {
 				// AbstractDataProvider.getParameterValues tells one.
 				if (this.request.getKind() == 4
 						|| this.request.getSource().isProcedure()) {
-					QueryNode2 location = null;
+					TableSource location = null;
 					if (this.request.getSource().getTree() == null) {
-						location = (QueryNode2) this.request.getProperties()
+						location = (TableSource) this.request.getProperties()
 								.get("SpName");
 					} else {
 						location = this.request.getSource().getTree().getRoot();
 					}
 					if (location == null) {
-						location = QueryNode2.builder("DUMMY").build();
+						location = TableSource.builder("DUMMY").build();
 					}
 
 					// With schema rows present the column metadata is left null instead of being

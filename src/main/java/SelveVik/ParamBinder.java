@@ -57,7 +57,7 @@ class ParamBinder implements ThrowingConsumer
 
 			ColumnNameSanitizer cipher = null;
 			Hashtable columnHash = null;
-			QueryNode2 fqn = null;
+			TableSource fqn = null;
 
 			for ( int i = 0; i < ccount; i++ )
 			{
@@ -73,7 +73,7 @@ class ParamBinder implements ThrowingConsumer
 					// The hash and schema are created on first use and shared by all columns in
 					// this call, so a rebuilt name can take earlier ones into account.
 					if ( columnHash == null ) columnHash = new Hashtable();
-					if ( fqn == null ) fqn = QueryNode2.builder( "" ).build();
+					if ( fqn == null ) fqn = TableSource.builder( "" ).build();
 
 					colp = ColumnAliasRewriter.buildColumnName( columnHash, fqn,
 						colp, limit, encrypt );

@@ -44,7 +44,7 @@ public class ParameterExtractor extends QueryTransformer2 {
      * bei Bedarf mit dem bereinigten Namen neu an.
      */
     @Override
-    protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception {
+    protected TableSource rewriteSelect(TableSource node) throws Exception {
         String nameActual = node.getName();  //'Table' kann ein Suffix enthalten
         if (StringUtil.isEmpty(nameActual)) {
             return super.rewriteSelect(node);
@@ -60,7 +60,7 @@ public class ParameterExtractor extends QueryTransformer2 {
             if (StringUtil.equalsIgnoreCase2(nameActual, alias)) {
                 alias = nameNoSuffix;
             }
-            return QueryNode2.builderOf(
+            return TableSource.builderOf(
                     node.getSchema(), node.getTable(), nameNoSuffix).
                     setAlias(alias).
                     setFilter(node.getFilter()).

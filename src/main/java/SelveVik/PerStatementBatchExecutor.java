@@ -583,7 +583,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 	}
 
 	private static ColumnList loadOutputColumns(SqlStatement statement, CacheConnectionBase database) throws CodedException2 {
-		QueryNode2 tbl = statement.getCommand().getRoot();
+		TableSource tbl = statement.getCommand().getRoot();
 		ColumnList targetColumns = new ColumnList();
 		ColumnList sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());
 		for (int i = 0; i < sourceColumns.size(); i++) {

@@ -193,7 +193,7 @@ public class PivotParser {
  /**
   * Only the exact token PIVOT selects PIVOT; any other token is treated as UNPIVOT.
   */
- public QueryNode2 parsePivot(QueryNode2 domainName, SelectQuery source, SqlTokenReader tokens, SqlNodeVisitor visitor) throws Exception {
+ public TableSource parsePivot(TableSource domainName, SelectQuery source, SqlTokenReader tokens, SqlNodeVisitor visitor) throws Exception {
    Token token = tokens.nextToken();
    PivotType type = (token.matchesText("PIVOT")) ? PivotType.PIVOT : PivotType.UNPIVOT;
 
@@ -222,14 +222,14 @@ public class PivotParser {
 
    // Copies the domain name, swapping the filter and order for none and the condition for the
    // pivot info.
-   QueryNode2 d = QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).setFilter(null).setAlias(alias)
+   TableSource d = TableSource.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).setFilter(null).setAlias(alias)
        .setParent(domainName.getParent()).setNestedQuery(domainName.getNestedQuery()).setValue(domainName.getValue())
        .setOrder(null).setCondition(info).build();
 
    return d;
  }
 
- protected String getQueryName(QueryNode2 domainName) {
+ protected String getQueryName(TableSource domainName) {
    //A nested query gets an empty name; otherwise the alias is used as the name inside the PivotInfo.
    String nestedQueryName;
    if(StringUtil.startsWith3(domainName.getAlias(), "NESTED_QUERY", true)) {

@@ -219,7 +219,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * the last table. The transaction stays open until unlockTables commits it.
      */
     @Override
-    public void lockTables(List<QueryNode2> tables, int lockType)
+    public void lockTables(List<TableSource> tables, int lockType)
     throws Exception {
         if ((tables == null) || (tables.size() == 0)) {
             return;
@@ -232,7 +232,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                     sqls.append("BEGIN WORK;LOCK TABLE ");
                 }
 
-                QueryNode2 table = tables.get(i);
+                TableSource table = tables.get(i);
 
                 sqls.append(identifierCaseRules.quote(table.toPlainName()));
                 if (i != tables.size() - 1) {
@@ -275,17 +275,17 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     }
     
     @Override
-    public String getFullTableName(QueryNode2 table) throws Exception {
+    public String getFullTableName(TableSource table) throws Exception {
         DatabaseDriver sd=DatabaseDriver.create(driver.getTypeMapping());
         sd.setOptions(identifierCaseRules);
         return  sd.getSqlFromRtb(table);
     }
     
     @Override
-    public void mergeTable(QueryNode2 target, QueryNode2 source,CacheWriteOptions options)
+    public void mergeTable(TableSource target, TableSource source,CacheWriteOptions options)
             throws Exception {
-        QueryNode2 newTarget=truncateTable(target,maxNameLength);
-        QueryNode2 newSource=truncateTable(source,maxNameLength);
+        TableSource newTarget=truncateTable(target,maxNameLength);
+        TableSource newSource=truncateTable(source,maxNameLength);
 
         // keyColumns stays null, so key detection falls back to DbUtils.isKeyColumn on each
         // column.
@@ -309,9 +309,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    public void mergeTableWithColumns(QueryNode2 target, QueryNode2 source, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
-        QueryNode2 newTarget=truncateTable(target,maxNameLength);
-        QueryNode2 newSource=truncateTable(source,maxNameLength);
+    public void mergeTableWithColumns(TableSource target, TableSource source, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
+        TableSource newTarget=truncateTable(target,maxNameLength);
+        TableSource newSource=truncateTable(source,maxNameLength);
 
         String mergeSql = null;
 
@@ -331,14 +331,14 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * in which case it is a plain table. A source with no columns is an error.
      */
     @Override
-    public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropFirst,CacheWriteOptions options) throws Exception {
+    public TableSource createTempTable(TableSource source, TableSource target, boolean dropFirst,CacheWriteOptions options) throws Exception {
         target=truncateTable(target,maxNameLength);
         source=truncateTable(source,maxNameLength);
 
         String name=target.getName();
         name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(name)
                 : name;
-        QueryNode2 tempTable=QueryNode2.builder(name).build();
+        TableSource tempTable=TableSource.builder(name).build();
 
 
         // The quoted full name is lower-cased again when the rules require lower case, so the DROP
@@ -389,15 +389,15 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * from the name.
      */
     @Override
-    public QueryNode2 truncateTableName(QueryNode2 table,
+    public TableSource truncateTableName(TableSource table,
             boolean removeSchema) {
-        QueryNode2 newNode = super.truncateTableName(table, removeSchema);
+        TableSource newNode = super.truncateTableName(table, removeSchema);
 
         if (removeSchema) {
             if (newNode.hasAliasDifferentFromName()) {
-                return QueryNode2.builderOf(null, null, newNode.getName()).setAlias(newNode.getAlias()).build();
+                return TableSource.builderOf(null, null, newNode.getName()).setAlias(newNode.getAlias()).build();
             } else {
-                return QueryNode2.builderOf(null, null, newNode.getName()).setAlias((String) null).build();
+                return TableSource.builderOf(null, null, newNode.getName()).setAlias((String) null).build();
             }
         } else {
             return newNode;
@@ -508,7 +508,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     @Override
     protected String buildIdentityValueSql(String name, String catalog,
             String schema, String table) throws Exception {
-        QueryNode2 ref = QueryNode2.builderOf(catalog, schema, table).build();
+        TableSource ref = TableSource.builderOf(catalog, schema, table).build();
 
         String tableName = getFullTableName(ref);
         tableName = identifierCaseRules.isLowerCase() ? StringUtil
@@ -957,7 +957,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             // The parsed statement's table is used only when its select list has exactly as many
             // items as the result, so positions line up.
             if(statement!=null && statement.createEntries()!=null &&  statement.createEntries().size()==count){
-                QueryNode2 elm = getTableAt(statement, index);
+                TableSource elm = getTableAt(statement, index);
                 if(elm!=null){
                     strTable=elm.getName();
                     strAlias=elm.getAlias();
@@ -1038,7 +1038,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     @Override
     protected SqlParameterList resolveParams(String fullName, SqlParameterList params)
     throws Exception {
-        QueryNode2 routine = RoutineParser.parseName(new SqlTokenReader(fullName));
+        TableSource routine = RoutineParser.parseName(new SqlTokenReader(fullName));
         
         ProcedureColumn[] infos = getExportedKeys2(routine.getSchema(), routine.getTable(), routine.getName());
         
@@ -1208,7 +1208,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 }
             } else if (expr instanceof NamedColumn) { 
                 if(expr.getSourceNode()!=null){
-                    QueryNode2 replacedTable = AbstractDbDataAccess.truncateTable(expr.getSourceNode(),qualifier.maxNameLength);
+                    TableSource replacedTable = AbstractDbDataAccess.truncateTable(expr.getSourceNode(),qualifier.maxNameLength);
 
                     // Reference comparison: truncateTable returns the same node when nothing was
                     // shortened.
@@ -1228,9 +1228,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         }
         
         @Override
-        protected QueryNode2 rewriteSelect(QueryNode2 table)
+        protected TableSource rewriteSelect(TableSource table)
                 throws Exception {
-            QueryNode2 newNode = AbstractDbDataAccess.truncateTable(table, qualifier.maxNameLength);
+            TableSource newNode = AbstractDbDataAccess.truncateTable(table, qualifier.maxNameLength);
             if (newNode != table) {
                     return super.rewriteSelect(newNode);
             } else {
@@ -1244,7 +1244,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * buildOnConflictSql. Keys come from keyColumns when it is given, otherwise from
      * DbUtils.isKeyColumn on each column.
      */
-    private String buildUpsertSql(QueryNode2 tableA, QueryNode2 tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception{
+    private String buildUpsertSql(TableSource tableA, TableSource tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception{
         List<String> columnText=new ArrayList();
         List<Integer> indices=new ArrayList();
         int columnCount = columns.length;
@@ -1286,7 +1286,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * rows not yet present. The UPDATE must come first so the INSERT's anti-join sees the keys it
      * has to skip.
      */
-    private String buildUpdateInsertSql(QueryNode2 tableA, QueryNode2 tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
+    private String buildUpdateInsertSql(TableSource tableA, TableSource tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
         String updateSql=buildUpdateSql(columns,keyColumns,tableA,tableB,options);
         String insertSql=buildInsertSql(columns,keyColumns,tableA,tableB,options);
 
@@ -1300,7 +1300,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * columns are also assigned in SET, which is harmless because they are equal. With no key
      * column the WHERE clause is empty and the text ends in "WHERE ;".
      */
-    private String buildUpdateSql(ColumnInfo2[] columns, ColumnInfo2[] allKeys, QueryNode2 tableA, QueryNode2 tableB, CacheWriteOptions options) throws Exception {
+    private String buildUpdateSql(ColumnInfo2[] columns, ColumnInfo2[] allKeys, TableSource tableA, TableSource tableB, CacheWriteOptions options) throws Exception {
         StringBuilder updateSql=new StringBuilder();
         StringBuilder onCondition=new StringBuilder();
 
@@ -1349,7 +1349,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * keeping rows where the first key column of target is NULL. The outer SELECT over alias T
      * re-projects the same column list.
      */
-    private String buildInsertSql(ColumnInfo2[] columns,ColumnInfo2[] allKeys,QueryNode2 source,QueryNode2 target,CacheWriteOptions options) throws Exception {
+    private String buildInsertSql(ColumnInfo2[] columns,ColumnInfo2[] allKeys,TableSource source,TableSource target,CacheWriteOptions options) throws Exception {
         StringBuilder finalSql=new StringBuilder();
         StringBuilder valueSql=new StringBuilder();
         StringBuilder onCondition=new StringBuilder();

@@ -6,7 +6,7 @@ package SelveVik;
 class PrimaryKeyClause extends SqlNodeVisitor {
 
     private DatabaseInfo dialect;
-    private QueryNode2 table = null;
+    private TableSource table = null;
 
     /**
      * A null dialect falls back to a copy of the default, and either way this object keeps its own
@@ -23,7 +23,7 @@ class PrimaryKeyClause extends SqlNodeVisitor {
     /**
      * @param table the table to set
      */
-    public void setTable(QueryNode2 table) {
+    public void setTable(TableSource table) {
         this.table = table;
     }
 

@@ -101,7 +101,7 @@ public class ProcedureCall extends ResultNode
   protected void parseProcedureName(SqlTokenReader iterator) throws Exception
   {
     // Parse the (possibly qualified) procedure name, using the owner as its parent.
-    QueryNode2 spNode = RoutineParser.parseReference(iterator, owner);
+    TableSource spNode = RoutineParser.parseReference(iterator, owner);
 
     // If the name is empty, throw a syntax error.
     if (StringUtil.isEmpty(spNode.getName()))
@@ -115,7 +115,7 @@ public class ProcedureCall extends ResultNode
     label = (spNode.getName());
 
     // Build the root node from the schema, the table and the procedure name.
-    root = QueryNode2.builderOf(spNode.getSchema(), spNode.getTable(), label)
+    root = TableSource.builderOf(spNode.getSchema(), spNode.getTable(), label)
         .build();
   }
 

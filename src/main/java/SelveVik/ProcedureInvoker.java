@@ -5,5 +5,5 @@ package SelveVik;
  */
 public interface ProcedureInvoker {
   
- public void invoke(MetadataReader reader, QueryNode2 sig) throws Exception;
+ public void invoke(MetadataReader reader, TableSource sig) throws Exception;
 }

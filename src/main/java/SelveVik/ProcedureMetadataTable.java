@@ -10,7 +10,7 @@ class ProcedureMetadataTable
   private DeleteStatement parameterQuery;
   private InsertStatement columnsQuery;
   
-  public ProcedureMetadataTable(QueryNode2 metaDatabase) {
+  public ProcedureMetadataTable(TableSource metaDatabase) {
     // Defines twenty columns. The order matters, because readParameters reads by position: the
     // select omits Index and so starts at Ordinal, which gives CreateTime index 16.
     init(metaDatabase, 20);

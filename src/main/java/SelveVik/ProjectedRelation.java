@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class ProjectedRelation extends ColumnReference implements Session3 {
 
-  public ProjectedRelation(final ExpressionFunction4 call, final SqlExpression context, final QueryNode2 domainName) {
+  public ProjectedRelation(final ExpressionFunction4 call, final SqlExpression context, final TableSource domainName) {
     super(call, context, domainName);
   }
 

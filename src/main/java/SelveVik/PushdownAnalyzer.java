@@ -58,7 +58,7 @@ class PushdownAnalyzer implements RequestContext {
             SelectQuery select = (SelectQuery) query;
             CloneableList from = select.getFromItems();
             for (Iterator it = from.iterator(); it.hasNext();) {
-                QueryNode2 scope1 = (QueryNode2) it.next();
+                TableSource scope1 = (TableSource) it.next();
                 if (!isPushable(scope1)) {
                     updateLevel(CompletionState.None);
                     addClause(scope1, QueryClauseType.SubSelect);
@@ -122,7 +122,7 @@ class PushdownAnalyzer implements RequestContext {
         }
     }
 
-    private boolean isPushable(QueryNode2 scope) {
+    private boolean isPushable(TableSource scope) {
         if (scope.hasNestedQuery())
             return false;
 

@@ -17,7 +17,7 @@ public class PushdownRelation extends QueryTableBase
   private boolean useRsbTime;
 
   PushdownRelation(TopOfChainOperator bindingSource, DataAccessModel executionContext,
-      QueryNode2 relation, JoinType joinType, QueryCancelFlag cancelFlag,
+      TableSource relation, JoinType joinType, QueryCancelFlag cancelFlag,
       boolean hasPriorResult, QueryExecutionContext connection)
   {
     super(relation,joinType,cancelFlag,hasPriorResult,connection);
@@ -56,7 +56,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Builds the query for one relation and executes it.
    */
-  protected ResultCursor3 composeAndExecute(SessionApi scope, QueryNode2 relation,
+  protected ResultCursor3 composeAndExecute(SessionApi scope, TableSource relation,
       ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception
   {
     PacketVisitor tracer = ExecModel.getTracer(scope.getContext().getHandle());
@@ -168,7 +168,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Returns the output column names used to bind a pivot or unpivot sub-query.
    */
-  private String[] resolveColumnNames(CloneableList<NamedTypeBase> nestedItems, QueryNode2 relation,
+  private String[] resolveColumnNames(CloneableList<NamedTypeBase> nestedItems, TableSource relation,
       SessionApi scope, ColumnInfo2[] leftColumns, ElementList leftValues) throws Exception
   {
     // Pivot always needs the full column list; unpivot needs it only when a * or NotNullCriteria
@@ -198,7 +198,7 @@ public class PushdownRelation extends QueryTableBase
       {
         // Copies the relation without its condition, so the recursive call takes another branch
         // instead of looping back here.
-        QueryNode2 newRelation = QueryNode2.builderOf(
+        TableSource newRelation = TableSource.builderOf(
             relation.getSchema(), relation.getTable(), relation.getName())
             .setAlias(relation.getAlias())
             .setFilter(relation.getFilter())
@@ -231,7 +231,7 @@ public class PushdownRelation extends QueryTableBase
 
       if(all.contains(lower))
         SelectBinder.throwAmbiguousColumn(colName,
-            QueryNode2.builder(relation.getCondition().getName()).build());
+            TableSource.builder(relation.getCondition().getName()).build());
       else
         all.add(lower);
 
@@ -243,7 +243,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Answers a schema-only request from catalog metadata instead of running the query.
    */
-  private ResultCursor3 resolveMetadataOnly(ProviderContext dsc, QueryNode2 relation,
+  private ResultCursor3 resolveMetadataOnly(ProviderContext dsc, TableSource relation,
       SqlStatement[] slices, PacketVisitor tracer) throws Exception
   {
     if(!StringUtils.isPlain(relation))
@@ -272,7 +272,7 @@ public class PushdownRelation extends QueryTableBase
    * Runs one relation, trying these shortcuts in order: empty dummy, derived values, outer cursor,
    * metadata-only, sliced, vertical slice, recursion, then a real cursor.
    */
-  private ResultCursor3 executeRelation(QueryNode2 relation, SessionApi scope,
+  private ResultCursor3 executeRelation(TableSource relation, SessionApi scope,
       int visibility) throws Exception
   {
     SchemaSource reqContext;
@@ -692,7 +692,7 @@ public class PushdownRelation extends QueryTableBase
   }
 
   @Override
-  protected Object executeNested(SessionApi scope, QueryNode2 relation,
+  protected Object executeNested(SessionApi scope, TableSource relation,
     ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception
   {
     return composeAndExecute(scope, relation,

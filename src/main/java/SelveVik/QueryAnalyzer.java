@@ -235,7 +235,7 @@ public class QueryAnalyzer implements QueryVisitor2
         {
             SelectQuery sq = (SelectQuery) select;
 
-            for (QueryNode2 item : sq.getFromItems())
+            for (TableSource item : sq.getFromItems())
             {
                 if (!checkTableRef(item))
                 {
@@ -339,7 +339,7 @@ public class QueryAnalyzer implements QueryVisitor2
                     if (arg instanceof NotNullCriteria)
                     {
                         //check the table def for text columns
-                        QueryNode2 table = item.getSourceNode();
+                        TableSource table = item.getSourceNode();
                         if (table == null) //use current table
                             table = currentSelect.getTable();
 
@@ -403,7 +403,7 @@ public class QueryAnalyzer implements QueryVisitor2
         }
     }
 
-    private boolean checkTableRef(QueryNode2 tableRef) throws Exception
+    private boolean checkTableRef(TableSource tableRef) throws Exception
     {
         if (tableRef != null)
         {
@@ -533,7 +533,7 @@ public class QueryAnalyzer implements QueryVisitor2
 
         ColumnInfo2 column = null;
 
-        QueryNode2 table = item.getSourceNode();
+        TableSource table = item.getSourceNode();
         if (table == null) //use current table
             table = currentSelect.getTable();
 
@@ -550,7 +550,7 @@ public class QueryAnalyzer implements QueryVisitor2
         return column;
     }
 
-    private ColumnList findTableInfo(QueryNode2 table) throws Exception
+    private ColumnList findTableInfo(TableSource table) throws Exception
     {
         Hashtable tableMap = scopeStack.peek();
 

@@ -6,7 +6,7 @@ package SelveVik;
  */
 final class QueryColumnValidator implements ExpressionVisitor {
 
-    private final CloneableList<QueryNode2> tables;
+    private final CloneableList<TableSource> tables;
 
     private final TableRefCollector nestedJoinWalker;
 
@@ -24,7 +24,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
     }
 
     @Override
-    public void visitRoutine(final QueryNode2 routine) throws CodedException2 {
+    public void visitRoutine(final TableSource routine) throws CodedException2 {
     }
 
     @Override
@@ -33,11 +33,11 @@ final class QueryColumnValidator implements ExpressionVisitor {
             return;
         }
         final SelectQuery select = (SelectQuery) table;
-        final CloneableList<QueryNode2> fromItems = select.getFromItems();
+        final CloneableList<TableSource> fromItems = select.getFromItems();
         // The list is shared state refilled for each SELECT; without the clear, tables from an
         // earlier SELECT would satisfy references in this one.
         this.tables.clear();
-        for (final QueryNode2 tblRef : (CloneableList<QueryNode2>) fromItems) {
+        for (final TableSource tblRef : (CloneableList<TableSource>) fromItems) {
             try {
                 tblRef.accept(this.nestedJoinWalker);
                 tblRef.accept(this.aliasWalker);
@@ -126,8 +126,8 @@ final class QueryColumnValidator implements ExpressionVisitor {
     private void checkColumnRef(final NamedColumn colExp, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws CodedException2 {
         // A nameless table in scope makes any column possibly valid, so checking stops before the
         // name is matched at all.
-        CloneableList<QueryNode2> tableRefList = new CloneableList<>();
-        for (final QueryNode2 table : this.tables) {
+        CloneableList<TableSource> tableRefList = new CloneableList<>();
+        for (final TableSource table : this.tables) {
             if (table.isNameless()) {
                 return;
             }
@@ -141,7 +141,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             tableRefList = this.tables;
         }
         final CloneableList entryList = new CloneableList();
-        for (final QueryNode2 table2 : tableRefList) {
+        for (final TableSource table2 : tableRefList) {
             // A simple table's columns are not known here, so any name is accepted once such a
             // table is in scope.
             if (table2.isSimple()) {
@@ -209,7 +209,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
     }
 
-    class TableNameMatcher<T extends QueryNode2> implements RowMatcher<T> {
+    class TableNameMatcher<T extends TableSource> implements RowMatcher<T> {
 
         private final String tableName;
 
@@ -233,21 +233,21 @@ final class QueryColumnValidator implements ExpressionVisitor {
     class TableAliasRule implements RowFilter2 {
 
         @Override
-        public QueryNode2 transform(final QueryNode2 tableRef, final TableSourceType kind) {
+        public TableSource transform(final TableSource tableRef, final TableSourceType kind) {
             // Rebuilds the reference with only its name and alias, dropping schema and table so
             // alias matching does not depend on them.
-            return QueryNode2.builderOf(null, null, tableRef.getName()).setAlias(tableRef.getAlias()).build();
+            return TableSource.builderOf(null, null, tableRef.getName()).setAlias(tableRef.getAlias()).build();
         }
 
         @Override
-        public boolean isAllowed(final QueryNode2 tableRef, final TableSourceType kind) {
+        public boolean isAllowed(final TableSource tableRef, final TableSourceType kind) {
             // Only plain tables, table-valued functions and pivots are collected by this rule;
             // derived tables are left to NestedJoinRule.
             return TableSourceType.SimpleTable == kind || TableSourceType.TVF == kind || TableSourceType.Pivot == kind;
         }
 
         @Override
-        public boolean isVisible(final QueryNode2 ref, final TableSourceType kind) {
+        public boolean isVisible(final TableSource ref, final TableSourceType kind) {
             if (kind == TableSourceType.NestedJoin) {
                 return true;
             }
@@ -258,31 +258,31 @@ final class QueryColumnValidator implements ExpressionVisitor {
     class NestedJoinRule implements RowFilter2 {
 
         @Override
-        public QueryNode2 transform(final QueryNode2 tableRef, final TableSourceType kind) {
+        public TableSource transform(final TableSource tableRef, final TableSourceType kind) {
             // A join nested under a derived table is recorded as that derived table's query,
             // carrying the join's own alias.
             if (tableRef.hasParent()) {
-                for (QueryNode2 parent = tableRef.getParent(); parent != null; parent = parent.getParent()) {
+                for (TableSource parent = tableRef.getParent(); parent != null; parent = parent.getParent()) {
                     if (parent.hasNestedQuery()) {
-                        return QueryNode2.nestedQueryBuilder(parent.getNestedQuery()).setAlias(tableRef.getAlias()).build();
+                        return TableSource.nestedQueryBuilder(parent.getNestedQuery()).setAlias(tableRef.getAlias()).build();
                     }
                     if (!parent.hasParent()) {
                         break;
                     }
                 }
             }
-            return QueryNode2.nestedQueryBuilder(tableRef.getNestedQuery()).setAlias(tableRef.getAlias()).build();
+            return TableSource.nestedQueryBuilder(tableRef.getNestedQuery()).setAlias(tableRef.getAlias()).build();
         }
 
         @Override
-        public boolean isAllowed(final QueryNode2 ref, final TableSourceType kind) {
+        public boolean isAllowed(final TableSource ref, final TableSourceType kind) {
             if (TableSourceType.NestedQuery == kind) {
                 return true;
             }
             if (TableSourceType.NestedJoin == kind) {
                 // Walks up the parents until a nested query is found; a parent with a filter, or
                 // the top of the chain, ends the search and the join is not collected.
-                for (QueryNode2 parent = ref.getParent(); null != parent; parent = parent.getParent()) {
+                for (TableSource parent = ref.getParent(); null != parent; parent = parent.getParent()) {
                     if (parent.hasNestedQuery()) {
                         return true;
                     }
@@ -296,7 +296,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
 
         @Override
-        public boolean isVisible(final QueryNode2 ref, final TableSourceType kind) {
+        public boolean isVisible(final TableSource ref, final TableSourceType kind) {
             if (TableSourceType.NestedJoin == kind) {
                 return true;
             }

@@ -12,7 +12,7 @@ import java.util.Random;
 public class QueryContext implements QueryExecutionContext {
     
     private final Hashtable<String, Object> attributes = new Hashtable<>();
-    private final QueryNode2 dialect;
+    private final TableSource dialect;
     private final ClausePlacer sessionState;
     private final LifecycleComparator columnResolver;
     private final int options;
@@ -274,7 +274,7 @@ public class QueryContext implements QueryExecutionContext {
     }
     
     @Override
-    public QueryNode2 getMetaData() {
+    public TableSource getMetaData() {
         return this.dialect;
     }
     

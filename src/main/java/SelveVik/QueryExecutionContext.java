@@ -23,7 +23,7 @@ public interface QueryExecutionContext
   public TreeWalker getSchema();
   public SqlParameter prepareStatement(String sql)
     throws Exception;
-  public QueryNode2 getMetaData();
+  public TableSource getMetaData();
   public TableMetaCache getLockManager();
   public QueryOptions getTransaction();
   public ValueConverter3 openCursor(boolean includeSystem);

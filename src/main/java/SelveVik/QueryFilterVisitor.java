@@ -14,7 +14,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 	}
 
 	@Override
-	public void visitRoutine(QueryNode2 queryNode) throws CodedException2 {
+	public void visitRoutine(TableSource queryNode) throws CodedException2 {
 		if (queryNode.hasNestedQuery()) {
 			BoundedRowSet select = queryNode.getNestedQuery();
 			try {
@@ -49,7 +49,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 		if (AggregateChecker.containsAggregate(select.createEntries()))
 			return;
 
-		QueryNode2 root = rowset.getRoot();
+		TableSource root = rowset.getRoot();
 		// Key information can only be looked up for a plain table root, so joins and nested roots
 		// are left as they are.
 		if (!root.isSimple())
@@ -181,7 +181,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 	public void visitCheck(FunctionDescriptor func) throws CodedException2 {
 		// Wraps the function options in a query node aliased by the function name and visits it
 		// like any other routine.
-		this.visitRoutine(QueryNode2.nestedQueryBuilder(func.getOptions()).setAlias(func.getName()).build());
+		this.visitRoutine(TableSource.nestedQueryBuilder(func.getOptions()).setAlias(func.getName()).build());
 	}
 
 	final class ExistingColumnFilter<T extends NamedTypeBase> implements RowMatcher<T> {

@@ -127,7 +127,7 @@ public class QueryInfoProvider  implements Resolver2
         }
         else if (StringUtil.equalsIgnoreCase2(joinTableKey, key))
         {
-        	QueryNode2 table = root.getRoot();
+        	TableSource table = root.getRoot();
         	if (table.hasFilter() && table.getFilter() != null)
         	{
         		AbstractUpdateCommand joinCondition = table.getFilter().getCondition(); 

@@ -85,7 +85,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
       visitor.walkColumns(rowSet);
 
-      QueryNode2 root = rowSet.getRoot();
+      TableSource root = rowSet.getRoot();
 
       // only normalize when there is a root without a condition
 
@@ -108,10 +108,10 @@ final class QueryNormalizer extends ErrorTrappingHandler
          if (root.getNestedQuery().getRoot() == null)
          {
             root.getNestedQuery().setRoot(
-               QueryNode2.builder("NO_TABLE_QUERY_TABLE").build());
+               TableSource.builder("NO_TABLE_QUERY_TABLE").build());
          }
 
-         QueryNode2 node2 = normalizeTable(state,
+         TableSource node2 = normalizeTable(state,
             root.getNestedQuery(), root.getAlias());
 
          // modify the filter condition
@@ -121,7 +121,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
             // The join conditions still name the nested query's alias, so each is rewritten
             // against the nested query's columns.
             TableAliasRewriter nsChanger = new TableAliasRewriter(
-               QueryNode2.nestedQueryBuilder(
+               TableSource.nestedQueryBuilder(
                      root.getNestedQuery()).setAlias(root.getAlias()).build());
 
             root = ConditionUtils.addJoin(node2,
@@ -133,7 +133,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
             // Walks the join chain from the new root, replacing each join's condition with its
             // rewritten form.
-            for (QueryNode2 child = root;
+            for (TableSource child = root;
                      child.hasFilter();
                      child = child.getFilter().getTarget())
             {
@@ -155,7 +155,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
       // normalize the nested queries of the joins too
 
-      for (QueryNode2 child = root;
+      for (TableSource child = root;
            child.hasFilter(); )
       {
          Argument arg = child.getFilter();
@@ -182,7 +182,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
             continue;
          }
 
-         QueryNode2 node2 = normalizeTable(state,
+         TableSource node2 = normalizeTable(state,
             child.getNestedQuery(), child.getAlias());
 
          // Joins already chained under the nested table are carried over onto the merged node.
@@ -200,7 +200,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
                     arg.getCondition(),
                null,
                new TableAliasRewriter(
-                  QueryNode2.nestedQueryBuilder(
+                  TableSource.nestedQueryBuilder(
                      child.getNestedQuery()).setAlias(child.getAlias()).build()));
 
          root = ConditionUtils.replaceJoin(root, arg,
@@ -228,7 +228,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
       rowSet.setLowerBound(state.offsetItem);
    }
 
-   private QueryNode2 normalizeTable(
+   private TableSource normalizeTable(
       NormalizationState state, BoundedRowSet table,
       String alias) throws Exception
    {
@@ -245,7 +245,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
       int selectCount = state.selectItems.size();
 
       TableAliasRewriter nsChanger = new TableAliasRewriter(
-         QueryNode2.nestedQueryBuilder(table).setAlias(alias).build());
+         TableSource.nestedQueryBuilder(table).setAlias(alias).build());
 
       for (int i = 0; i < selectCount; i++)
       {
@@ -270,7 +270,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
       // nsChanger maps outer references onto the inner query, while nameResolver resolves the
       // inner query's own clauses.
       ColumnRefRewriter nameResolver = new ColumnRefRewriter(
-         QueryNode2.nestedQueryBuilder(table).setAlias(alias).build());
+         TableSource.nestedQueryBuilder(table).setAlias(alias).build());
 
       state.whereClause = (AbstractUpdateCommand)ConditionUtils.rewrite(state.whereClause,
          null, nsChanger);
@@ -361,7 +361,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
       // a table without parameters that is not hidden gets a copy of its root with the alias
 
-      return QueryNode2.builderOf(table.getRoot().getSchema(),
+      return TableSource.builderOf(table.getRoot().getSchema(),
          table.getRoot().getTable(), table.getRoot().getName())
             .setAlias(alias)
             .setFilter((Argument)null)

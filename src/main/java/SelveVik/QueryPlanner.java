@@ -23,7 +23,7 @@ public class QueryPlanner implements SessionApi {
     private List<List<SqlExpression>> groupedNodes;
     private boolean mergeEnabled;
     private QueryExecutionContext context;
-    private HashMap<Integer, List<QueryNode2>> tableGroups;
+    private HashMap<Integer, List<TableSource>> tableGroups;
     private JoinPushdownPlanner planner;
     private List<Session3> allColumns;
     private Hashtable<Session3, String> aliasOverrides;
@@ -80,7 +80,7 @@ public class QueryPlanner implements SessionApi {
         this.trailingNodes = new ArrayList<SqlExpression>();
         this.groupedNodes = new ArrayList<List<SqlExpression>>();
         this.mergeEnabled = false;
-        this.tableGroups = new HashMap<Integer, List<QueryNode2>>();
+        this.tableGroups = new HashMap<Integer, List<TableSource>>();
         this.aliasOverrides = new Hashtable<Session3, String>();
         this.handlersByPlan = new Hashtable<BoundedRowSet, TreeWalker>();
         this.offset = 0;
@@ -193,7 +193,7 @@ public class QueryPlanner implements SessionApi {
         return false;
     }
 
-    private List<Session3> resolveNode(final boolean complexQuery, final boolean useParent, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final SqlExpression orb, final QueryNode2 table, final int ordinal) throws Exception {
+    private List<Session3> resolveNode(final boolean complexQuery, final boolean useParent, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final SqlExpression orb, final TableSource table, final int ordinal) throws Exception {
         final List<FlagHolder> children = orb.getChildren();
         List<Session3> newCols = null;
         if (children != null) {
@@ -321,8 +321,8 @@ public class QueryPlanner implements SessionApi {
         return new ResultColumnInfo(cinfo2.getOrdinal(), cinfo2.getCatalog(), cinfo2.getSchema(), cinfo2.getTable(), nm, cinfo2.getColumnName(), cinfo2.getDisplayName(), cinfo2.getDataType(), cinfo2.getSize(), cinfo2.getDecimalDigits(), cinfo2.getRadix(), cinfo2.getNullable(), cinfo2.isDbGenerated(), cinfo2.isOwnedByDb(), cinfo2.isHidden(), cinfo2.isNullable(), cinfo2.isReadonly(), cinfo2.isPrimaryKey(), cinfo2.isAutoIncrement(), cinfo2.getRemarks(), cinfo2.getDefaultValue(), args);
     }
 
-    private Hashtable<QueryNode2, List<Session3>> mapTableColumns(final QueryNode2 table, final List<QueryNode2> top) throws Exception {
-        final Hashtable<QueryNode2, List<Session3>> columnMap = new Hashtable<QueryNode2, List<Session3>>();
+    private Hashtable<TableSource, List<Session3>> mapTableColumns(final TableSource table, final List<TableSource> top) throws Exception {
+        final Hashtable<TableSource, List<Session3>> columnMap = new Hashtable<TableSource, List<Session3>>();
         List<Session3> columns;
         // A table without a parent receives exactly its own alias's columns. Otherwise the
         // unqualified column list is split over the flattened tables.
@@ -334,8 +334,8 @@ public class QueryPlanner implements SessionApi {
         else {
             // distribute the columns over the flattened tables by table alias
             columns = this.findSessions(null);
-            final List<QueryNode2> flat = SelectBinder.flattenTables(table);
-            for (final QueryNode2 tab : flat) {
+            final List<TableSource> flat = SelectBinder.flattenTables(table);
+            for (final TableSource tab : flat) {
                 final String tabName = tab.getAlias();
                 final List<Session3> ncol = new ArrayList<Session3>();
                 columnMap.put(tab, ncol);
@@ -370,14 +370,14 @@ public class QueryPlanner implements SessionApi {
         this.mergeEnabled = mergeEnabled;
     }
 
-    private void resolveAll(final List<SqlExpression> parts, final List<SqlExpression> everything, final QueryNode2 table, final List<QueryNode2> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
+    private void resolveAll(final List<SqlExpression> parts, final List<SqlExpression> everything, final TableSource table, final List<TableSource> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
         final boolean complexQuery = table.hasNestedQuery();
         final boolean usePrm = table.hasParent();
         for (int i = 0; i < parts.size(); ++i) {
             final SqlExpression orb = parts.get(i);
             // Every top table is tried against the same position. A later table therefore sees the
             // part that an earlier table may have already replaced at index i.
-            for (final QueryNode2 table2 : top) {
+            for (final TableSource table2 : top) {
                 final List<Session3> newCols = this.resolveNode(complexQuery, usePrm, columnInfoEx, colInfos, orb, table2, ordinal);
                 // A size below zero can never occur, so only null causes the skip.
                 if (newCols == null || newCols.size() < 0) {
@@ -396,7 +396,7 @@ public class QueryPlanner implements SessionApi {
                 this.plainCount += added;
             }
         }
-        for (final QueryNode2 table3 : top) {
+        for (final TableSource table3 : top) {
             for (final SqlExpression leading : this.leadingNodes) {
                 this.resolveNode(complexQuery, usePrm, columnInfoEx, colInfos, leading, table3, ordinal);
                 break;
@@ -464,7 +464,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void prepare(final QueryNode2 table, final List<QueryNode2> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
+    public void prepare(final TableSource table, final List<TableSource> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
         this.resolveAll(this.getSelectList(), this.outputNodes, table, top, columnInfoEx, colInfos, ordinal);
     }
 
@@ -494,7 +494,7 @@ public class QueryPlanner implements SessionApi {
         return columns;
     }
 
-    private StringBuilder appendTableRef(StringBuilder query, final QueryNode2 table) throws Exception {
+    private StringBuilder appendTableRef(StringBuilder query, final TableSource table) throws Exception {
         boolean flag = false;
         if (table.getSchema() != null) {
             query = ColumnReference.appendBracketed(query, table.getSchema());
@@ -525,7 +525,7 @@ public class QueryPlanner implements SessionApi {
         return query;
     }
 
-    private ExecutionResult buildStatements(final StringBuilder query, final List<QueryNode2> referencedTables, final QueryNode2 mainTable, final String orderClause, final boolean flag, final ConnectionContext2 cs) throws Exception {
+    private ExecutionResult buildStatements(final StringBuilder query, final List<TableSource> referencedTables, final TableSource mainTable, final String orderClause, final boolean flag, final ConnectionContext2 cs) throws Exception {
         final JoinPushdownPlanner.PushdownResult pr = this.planner.buildQueries(this.getSelectList(), referencedTables, mainTable, this.outputNodes, orderClause, flag);
         final String[] queries = pr.getQueries();
         final SqlStatement[] statements = new SqlStatement[queries.length];
@@ -576,7 +576,7 @@ public class QueryPlanner implements SessionApi {
         }
     }
 
-    private StringBuilder buildSelectSql(final QueryNode2 mainTable, final List<QueryNode2> referencedTables, final Hashtable<QueryNode2, List<Session3>> groups, final boolean isDistinct, final ConnectionContext2 cs) throws Exception {
+    private StringBuilder buildSelectSql(final TableSource mainTable, final List<TableSource> referencedTables, final Hashtable<TableSource, List<Session3>> groups, final boolean isDistinct, final ConnectionContext2 cs) throws Exception {
         StringBuilder query = new StringBuilder();
         query.append("SELECT ");
         if (isDistinct) {
@@ -585,7 +585,7 @@ public class QueryPlanner implements SessionApi {
         // checkAll remains true only when no referenced table has any column. In that case the
         // first table is still projected.
         boolean checkAll = true;
-        for (final QueryNode2 table : referencedTables) {
+        for (final TableSource table : referencedTables) {
             final List<Session3> lst = groups.get(table);
             if (lst.size() > 0) {
                 checkAll = false;
@@ -593,7 +593,7 @@ public class QueryPlanner implements SessionApi {
             }
         }
         boolean hasVal = false;
-        for (final QueryNode2 table : referencedTables) {
+        for (final TableSource table : referencedTables) {
             final List<Session3> columnList = groups.get(table);
             final boolean isEmpty = columnList.size() == 0;
             boolean hasAst = false;
@@ -681,7 +681,7 @@ public class QueryPlanner implements SessionApi {
         return query;
     }
 
-    public static CloneableList<NamedTypeBase> expandTableColumns(final ConnectionContext2 cs, final QueryNode2 mainTable) throws Exception {
+    public static CloneableList<NamedTypeBase> expandTableColumns(final ConnectionContext2 cs, final TableSource mainTable) throws Exception {
         final boolean dummy = SqlTypes.isDummyName(mainTable.getName());
         final boolean keepProjection = cs.getBooleanProperty(DriverProperty.PreserveAsteriskProjection, false);
         if (dummy || !keepProjection) {
@@ -739,8 +739,8 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void add(final QueryNode2 table) throws Exception {
-        final List<QueryNode2> uniqueTables = new ArrayList<QueryNode2>();
+    public void add(final TableSource table) throws Exception {
+        final List<TableSource> uniqueTables = new ArrayList<TableSource>();
         uniqueTables.add(table);
         this.planner.getPushdownMap(this.getSelectList(), uniqueTables, table, this.outputNodes, false);
     }
@@ -881,14 +881,14 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public List<QueryNode2> getNodesAt(final int ordinal) {
+    public List<TableSource> getNodesAt(final int ordinal) {
         return this.tableGroups.get(ordinal);
     }
 
     @Override
-    public void setNodes(final int ordinal, final List<QueryNode2> tables) {
+    public void setNodes(final int ordinal, final List<TableSource> tables) {
         if (this.tableGroups == null) {
-            this.tableGroups = new HashMap<Integer, List<QueryNode2>>();
+            this.tableGroups = new HashMap<Integer, List<TableSource>>();
         }
         this.tableGroups.put(ordinal, tables);
     }
@@ -919,32 +919,32 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public boolean contains(final QueryNode2 table) {
+    public boolean contains(final TableSource table) {
         return this.planner.isPushedDown(table);
     }
 
     @Override
-    public void setAlias(final QueryNode2 table, final String oValue) {
+    public void setAlias(final TableSource table, final String oValue) {
         this.planner.putOrderByClause(table, oValue);
     }
 
     @Override
-    public boolean isSchemaOnly(final QueryNode2 table) {
+    public boolean isSchemaOnly(final TableSource table) {
         return this.planner.isNeverTrue(table);
     }
 
     @Override
-    public boolean isRoot(final QueryNode2 table) {
+    public boolean isRoot(final TableSource table) {
         return this.planner.removeOrderByClause(table);
     }
 
     @Override
-    public ExpressionValueMap resolve(final QueryNode2 table, final int flags) throws Exception {
+    public ExpressionValueMap resolve(final TableSource table, final int flags) throws Exception {
         return this.planner.getCriteria(table, flags, null);
     }
 
     @Override
-    public RowSource2 openCursor(final boolean isDistinct, final boolean cacheEnabled, final QueryNode2 mainTable) throws Exception {
+    public RowSource2 openCursor(final boolean isDistinct, final boolean cacheEnabled, final TableSource mainTable) throws Exception {
         // The native-query path requires exactly one string argument; that string is sent as is,
         // unparsed, with count -1.
         if (NativeQueryDispatcher.isNativeQuery(mainTable) && this.getContext().getTransaction().isNativeQueryEnabled()) {
@@ -964,15 +964,15 @@ public class QueryPlanner implements SessionApi {
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The native query cannot be spotted from the SELECT statement with table-valued function"));
         }
         else {
-            final List<QueryNode2> referencedTables = new ArrayList<QueryNode2>();
-            final Hashtable<QueryNode2, List<Session3>> groups = this.mapTableColumns(mainTable, referencedTables);
+            final List<TableSource> referencedTables = new ArrayList<TableSource>();
+            final Hashtable<TableSource, List<Session3>> groups = this.mapTableColumns(mainTable, referencedTables);
             final ConnectionContext2 cs = this.getContext().getSettings();
             final StringBuilder query2 = this.buildSelectSql(mainTable, referencedTables, groups, isDistinct, cs);
             return this.buildStatements(query2, referencedTables, mainTable, this.planner.getOrderByClause(mainTable), cacheEnabled, cs);
         }
     }
 
-    private AbstractNode rebaseColumn(NamedTypeBase nt, final QueryNode2 mainTable) {
+    private AbstractNode rebaseColumn(NamedTypeBase nt, final TableSource mainTable) {
         if (nt instanceof NamedColumn) {
             if (nt instanceof NotNullCriteria) {
                 nt = new NotNullCriteria(mainTable);
@@ -1035,7 +1035,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public BoundedRowSet bind(final BoundedRowSet dml, final QueryNode2 table, final String[] strings) throws Exception {
+    public BoundedRowSet bind(final BoundedRowSet dml, final TableSource table, final String[] strings) throws Exception {
         // Returns null, meaning no rewrite, when the table has no pivot/unpivot condition, dml is
         // null, or dml is not a SelectQuery.
         if (table.getCondition() == null || dml == null) {
@@ -1069,7 +1069,7 @@ public class QueryPlanner implements SessionApi {
                 if (found) {
                     continue;
                 }
-                final QueryNode2 aliasHolder = QueryNode2.builder(sQueryAlias).build();
+                final TableSource aliasHolder = TableSource.builder(sQueryAlias).build();
                 columns.add(new NamedColumn(aliasHolder, sName, sName));
             }
         }
@@ -1117,7 +1117,7 @@ public class QueryPlanner implements SessionApi {
         dml.setColumns(first);
         // Copies the table without its condition, so the rebuilt source is no longer treated as a
         // pivot.
-        QueryNode2 tabnine = QueryNode2.builderOf(table.getSchema(), table.getTable(), table.getName()).setAlias(sQueryAlias).setFilter(table.getFilter()).setParent(table.getParent()).setNestedQuery(table.getNestedQuery()).setValue(table.getValue()).setOrder(table.getOrder()).setCondition((RoutineInfo)null).build();
+        TableSource tabnine = TableSource.builderOf(table.getSchema(), table.getTable(), table.getName()).setAlias(sQueryAlias).setFilter(table.getFilter()).setParent(table.getParent()).setNestedQuery(table.getNestedQuery()).setValue(table.getValue()).setOrder(table.getOrder()).setCondition((RoutineInfo)null).build();
         if (rinfo.getSchema() == PivotType.PIVOT) {
             // inner query selects the grouping columns, the pivot column and the aggregate
             plist = new CloneableList<NamedTypeBase>();
@@ -1137,7 +1137,7 @@ public class QueryPlanner implements SessionApi {
             sl.setColumns(plist);
             sl.setRoot(tabnine);
             sl.setTableSourcesFlag(first2, false);
-            tabnine = QueryNode2.nestedQueryBuilder(sl).setAlias(sQueryAlias).build();
+            tabnine = TableSource.nestedQueryBuilder(sl).setAlias(sQueryAlias).build();
             // outer query wraps the aggregate into the pivot aggregation function
             final CloneableList<NamedTypeBase> current = new CloneableList<NamedTypeBase>();
             plist = new CloneableList<NamedTypeBase>();
@@ -1165,7 +1165,7 @@ public class QueryPlanner implements SessionApi {
             outer.setColumns(current);
             outer.setRoot(tabnine);
             outer.setTableSourcesFlag(new CloneableList<AbstractNode>(plist), false);
-            tabnine = QueryNode2.nestedQueryBuilder(new NameFilterScope(outer, false, NameFilterScope.ScopeMode.Immediate)).setAlias(sQueryAlias).build();
+            tabnine = TableSource.nestedQueryBuilder(new NameFilterScope(outer, false, NameFilterScope.ScopeMode.Immediate)).setAlias(sQueryAlias).build();
             // The last entry of first is taken to be the pivot function call; the cast fails if
             // the select list does not end with it.
             final ExpressionFunction4 target = (ExpressionFunction4)first.get(first.size() - 1);
@@ -1231,7 +1231,7 @@ public class QueryPlanner implements SessionApi {
      * position in the select list.
      */
     private SqlExpression bindSortItems() throws Exception {
-        final QueryNode2 source = this.tableGroups.get(0).get(0);
+        final TableSource source = this.tableGroups.get(0).get(0);
         final WindowOrderBy order = new WindowOrderBy(null, this.sortItems, null);
         final Hashtable<SqlExpression, ResultColumn> map = new Hashtable<SqlExpression, ResultColumn>();
         for (final ResultColumn item : this.sortItems) {
@@ -1283,7 +1283,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public ReportHandler handle(final QueryNode2 table, final Converter packetCallback) throws Exception {
+    public ReportHandler handle(final TableSource table, final Converter packetCallback) throws Exception {
         ReportHandler handler = null;
         // The row set of the current execution node decides which reader is used; when there is
         // none, the default reader below is used.
@@ -1298,17 +1298,17 @@ public class QueryPlanner implements SessionApi {
                 final SchemaSource scope = this.getContext().getSession();
                 final List schemas = scope.getNodes();
                 if (schemas != null && table.getName().startsWith("NESTED_QUERY")) {
-                    QueryNode2 otherTable = null;
+                    TableSource otherTable = null;
                     int otherIndex = -1;
-                    final List<QueryNode2> tableList = new ArrayList<QueryNode2>();
+                    final List<TableSource> tableList = new ArrayList<TableSource>();
                     for (int x = 0; x < schemas.size(); ++x) {
-                        final QueryNode2 cur = (QueryNode2)schemas.get(x);
+                        final TableSource cur = (TableSource)schemas.get(x);
                         tableList.add(cur);
                         if (table == cur) {
                             // The candidate partner is two positions after this table in the
                             // session's list and must have enabled hints.
                             if (x + 2 < schemas.size()) {
-                                final QueryNode2 n3 = (QueryNode2)schemas.get(x + 2);
+                                final TableSource n3 = (TableSource)schemas.get(x + 2);
                                 if (n3.getHints() != null && n3.getHints().enabled) {
                                     otherIndex = x;
                                     otherTable = n3;
@@ -1321,7 +1321,7 @@ public class QueryPlanner implements SessionApi {
                         // A merge join needs the partner's name to appear earlier in the list as
                         // well.
                         for (int x = 0; x < otherIndex; ++x) {
-                            final QueryNode2 cur = (QueryNode2)schemas.get(x);
+                            final TableSource cur = (TableSource)schemas.get(x);
                             if (StringUtils.equalsIgnoreCase(otherTable.getName(), cur.getName())) {
                                 final List<Session3> left = this.planner.getJoinColumns(tableList);
                                 final List<NamedTypeBase> right = scope.getIndexedItems(otherTable.getName());

@@ -148,13 +148,13 @@ public final class QueryResolver
 		throws Exception
 	{
 		if (column instanceof NotNullCriteria) {
-			final QueryNode2 specificTable =
+			final TableSource specificTable =
 				column.getSourceNode();
 			// An unqualified star expands to every column of every table, in table order.
 			if (specificTable == null) {
 				final TableMatcher tables = getTables();
 				for (int i = 0; i < tables.size(); i++) {
-					final QueryNode2 table1 = tables.get(i);
+					final TableSource table1 = tables.get(i);
 					final ColumnMatcher columns1 =
 						getColumnList(table1, true);
 					for (final ColumnInfo2 cs : columns1) {
@@ -168,7 +168,7 @@ public final class QueryResolver
 			} else {
 				// A qualified star looks up its alias in this resolver's tables only. Unlike a
 				// named column, it does not climb to parent resolvers.
-				final QueryNode2 table1 =
+				final TableSource table1 =
 					getTables().find(specificTable.getAlias());
 				final ColumnMatcher columns1 =
 					getColumnList(table1, true);
@@ -181,7 +181,7 @@ public final class QueryResolver
 				}
 			}
 		} else if (column instanceof NamedColumn) {
-			final QueryNode2 table =
+			final TableSource table =
 				findTable(
 					(column.getSourceNode() == null)
 					? null
@@ -265,9 +265,9 @@ public final class QueryResolver
 	 * descriptor whose name matches ignoring case replaces the table, and the source alias is
 	 * kept. A null source gives null.
 	 */
-	private static QueryNode2 applyAliases(
+	private static TableSource applyAliases(
 		final CloneableList<FunctionDescriptor> aliases,
-		final QueryNode2 source)
+		final TableSource source)
 	{
 		if (source == null) {
 			return null;
@@ -277,7 +277,7 @@ public final class QueryResolver
 			for (int i = 0; i < aliases.size(); i++) {
 				final FunctionDescriptor alias = aliases.get(i);
 				if (StringUtil.equalsIgnoreCase2(source.getName(), alias.getName())) {
-					return QueryNode2.builder(alias.getName())
+					return TableSource.builder(alias.getName())
 					       .setNestedQuery(alias.getOptions())
 					       .setAlias(source.getAlias())
 					       .build();
@@ -318,7 +318,7 @@ public final class QueryResolver
 					final CloneableList parameters = rowSource.newParameters();
 					for (int i = 0; i < parameters.size(); i++) {
 						final Argument parameter = (Argument)parameters.get(i);
-						final QueryNode2 table =
+						final TableSource table =
 							parameter.getTable();
 						if (table != null) {
 							tableList.add(applyAliases(operation.getChildren(), table));
@@ -336,7 +336,7 @@ public final class QueryResolver
 	/**
 	 * With no aliases, the from list itself is returned rather than a copy.
 	 */
-	private CloneableList<QueryNode2> getQueryTables(final SelectQuery operation)
+	private CloneableList<TableSource> getQueryTables(final SelectQuery operation)
 	{
 		final CloneableList fromItems =
 			operation.getFromItems();
@@ -350,10 +350,10 @@ public final class QueryResolver
 		} else {
 			// Handle the aliases.
 
-			final CloneableList<QueryNode2> dtos =
-				new CloneableList<QueryNode2>(fromItems.size());
+			final CloneableList<TableSource> dtos =
+				new CloneableList<TableSource>(fromItems.size());
 			for (int i = 0; i < fromItems.size(); i++) {
-				dtos.add(applyAliases(resultAliases, (QueryNode2)fromItems.get(i)));
+				dtos.add(applyAliases(resultAliases, (TableSource)fromItems.get(i)));
 			}
 
 			return dtos;
@@ -364,7 +364,7 @@ public final class QueryResolver
 	 * Results are cached by schema, table and name. A null result is stored too, but it reads back
 	 * as a miss, so it is fetched again next time.
 	 */
-	private ColumnInfo2[] getColumns(final QueryNode2 node,
+	private ColumnInfo2[] getColumns(final TableSource node,
 		final boolean paramTable) throws Exception
 	{
 		ColumnInfo2[] columns = cache.get(node);
@@ -413,7 +413,7 @@ public final class QueryResolver
 	}
 
 	private ColumnMatcher getColumnList(
-		final QueryNode2 node,
+		final TableSource node,
 		final boolean paramTable)
 		throws Exception
 	{
@@ -566,10 +566,10 @@ public final class QueryResolver
 	 * searched in this resolver, then in each parent. The search stops at the first hit or at the
 	 * outermost resolver.
 	 */
-	private QueryNode2 findTable(final String alias) throws Exception
+	private TableSource findTable(final String alias) throws Exception
 	{
 		if (alias == null) {
-			QueryNode2 root = query.getRoot();
+			TableSource root = query.getRoot();
 			final CloneableList children =
 				query.getChildren();
 			if (children != null && root != null) {
@@ -580,7 +580,7 @@ public final class QueryResolver
 			QueryResolver resolver = this;
 
 			while (resolver != null) {
-				final QueryNode2 table = resolver.getTables().find(
+				final TableSource table = resolver.getTables().find(
 					alias);
 
 				if (table != null || resolver.parent == null) {
@@ -712,7 +712,7 @@ public final class QueryResolver
 	}
 
 	class TableMatcher
-		extends MatchList<QueryNode2, String>
+		extends MatchList<TableSource, String>
 	{
 		public TableMatcher(final int flags)
 		{
@@ -720,7 +720,7 @@ public final class QueryResolver
 		}
 
 		@Override
-		protected boolean matches(final QueryNode2 item, final String name, final boolean nocase)
+		protected boolean matches(final TableSource item, final String name, final boolean nocase)
 		{
 			// A derived table is matched by its parent's alias.
 			String target;
@@ -829,7 +829,7 @@ public final class QueryResolver
 			this.ignoreCase = ignoreCase1;
 		}
 
-		public void put(final QueryNode2 name, final ColumnInfo2[] columns)
+		public void put(final TableSource name, final ColumnInfo2[] columns)
 		{
 			if (index == null) {
 				// The mode is fixed here at the first put. A mode of 1 allows exact-case matches
@@ -842,7 +842,7 @@ public final class QueryResolver
 			index.add(entry);
 		}
 
-		public ColumnInfo2[] get(final QueryNode2 name)
+		public ColumnInfo2[] get(final TableSource name)
 		{
 			if (index == null) {
 				return null;
@@ -859,7 +859,7 @@ public final class QueryResolver
 
 	// Matches cached tables by schema, table and name
 	class QualifiedTableMatcher
-		extends MatchList<CacheEntry, QueryNode2>
+		extends MatchList<CacheEntry, TableSource>
 	{
 		public QualifiedTableMatcher(final int flags)
 		{
@@ -867,7 +867,7 @@ public final class QueryResolver
 		}
 
 		@Override
-		protected boolean matches(final CacheEntry item, final QueryNode2 name, final boolean nocase)
+		protected boolean matches(final CacheEntry item, final TableSource name, final boolean nocase)
 		{
 			// A null schema or table in a cached entry matches any value. The name must always
 			// match.
@@ -903,7 +903,7 @@ public final class QueryResolver
 
 	class CacheEntry
 	{
-		public QueryNode2 table;
+		public TableSource table;
 		public ColumnInfo2[] columns;
 	}
 }

@@ -30,7 +30,7 @@ final class QueryRewriteRunner extends ElementProcessor {
             return true;
         }
         // A table expression with a query: the root or a joined table is a nested query.
-        for (QueryNode2 table = element.getRoot(); table != null;
+        for (TableSource table = element.getRoot(); table != null;
                 table = table.hasFilter() ? table.getFilter().getTarget() : null) {
             if (table.hasNestedQuery()) {
                 return true;

@@ -63,7 +63,7 @@ public class QueryRewriter extends NestedAggregateRewriter {
      * the alias map can cover every aggregate they use.
      */
     public static AbstractUpdateCommand rewriteHaving(SchemaSource metaData, ClausePlacer placer,
-                                          AbstractUpdateCommand havingClause, QueryNode2 rtbs1,
+                                          AbstractUpdateCommand havingClause, TableSource rtbs1,
                                           CloneableList<NamedTypeBase> selList, CloneableList<NamedTypeBase> colsToInsert,
                                           Hashtable<String, String> selectedAliases,
                                           CloneableList<NamedTypeBase> selectedAggregates) throws Exception {
@@ -87,7 +87,7 @@ public class QueryRewriter extends NestedAggregateRewriter {
             return null;
         }
         SelectQuery selectQuery = (SelectQuery) tree;
-        CloneableList<QueryNode2> rtb = selectQuery.getFromItems();
+        CloneableList<TableSource> rtb = selectQuery.getFromItems();
         // More than one subquery referenced, or the start condition of the
         // subquery is not nil.
         if (rtb == null || rtb.size() != 1 || rtb.get(0).hasFilter()) {
@@ -125,8 +125,8 @@ public class QueryRewriter extends NestedAggregateRewriter {
         CloneableList<NamedTypeBase> havingCond = new CloneableList<>();
         collectUnnested(fallbackFn, treeH, havingCond, placer, true);
         String origName = rtb.get(0).getAlias();
-        QueryNode2 rtbs1 =
-                QueryNode2.builder(rtb.get(0).getName()).setNestedQuery(selectQuery).setAlias(origName).build();
+        TableSource rtbs1 =
+                TableSource.builder(rtb.get(0).getName()).setNestedQuery(selectQuery).setAlias(origName).build();
         result.setRoot(rtbs1);
         Hashtable<NamedTypeBase, NamedTypeBase> aliasMap =
                 buildAliasMap(metaData, placer, havingCond, rtbs1, flatEntries, entries, null,

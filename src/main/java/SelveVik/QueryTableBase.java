@@ -17,7 +17,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	/** Rows per batch when the request sets none. */
 	private static final int DEFAULT_BATCH_SIZE = 1000;
 
-	private QueryNode2 relation;
+	private TableSource relation;
 	private final JoinType joinType;
 	private final QueryCancelFlag cancelFlag;
 	/** When set, a peer runs its relation again for every left row instead of rewinding it. */
@@ -118,7 +118,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private boolean unmatchedPass;
 
 	// the connection is the subclasses' (their cursors convert values with it)
-	protected QueryTableBase(QueryNode2 relation, JoinType joinType, QueryCancelFlag cancelFlag,
+	protected QueryTableBase(TableSource relation, JoinType joinType, QueryCancelFlag cancelFlag,
 		boolean noCache, QueryExecutionContext connection)
 	{
 		this.relation = relation;
@@ -130,7 +130,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	// ---- hooks of the subclasses: the relation's own cursor ----
 
 	/** Runs the relation (with the left row's values when given) and returns its cursor. */
-	protected abstract Object executeNested(SessionApi scope, QueryNode2 relation,
+	protected abstract Object executeNested(SessionApi scope, TableSource relation,
 		ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception;
 
 	protected abstract ColumnInfo2[] getColumns(Object cursor, SessionApi scope) throws Exception;
@@ -152,7 +152,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	protected abstract void attachListener(Object cursor, ThrowingConsumer2 listener);
 
 	/** Declares the relation's columns to the query scope, keyed by lower-case label and name. */
-	protected void runStatement(QueryNode2 relation, SessionApi scope, ColumnInfo2[] columns) throws Exception
+	protected void runStatement(TableSource relation, SessionApi scope, ColumnInfo2[] columns) throws Exception
 	{
 		Hashtable<String, List<ColumnInfo2>> byName = new Hashtable<>();
 		for (ColumnInfo2 column : columns) {
@@ -161,7 +161,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			if (!StringUtils.equalsIgnoreCase(label, column.getColumnName()))
 				byName.computeIfAbsent(column.getColumnName().toLowerCase(), k -> new ArrayList<>()).add(column);
 		}
-		List<QueryNode2> nodes = new ArrayList<>();
+		List<TableSource> nodes = new ArrayList<>();
 		nodes.add(relation);
 		scope.prepare(relation, nodes, byName, columns, leftColumns == null ? 0 : leftColumns.length);
 	}
@@ -821,7 +821,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	}
 
 	@Override
-	public void setConfig(QueryNode2 relation) throws Exception
+	public void setConfig(TableSource relation) throws Exception
 	{
 		this.relation = relation;
 	}

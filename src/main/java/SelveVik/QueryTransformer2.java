@@ -53,7 +53,7 @@ public abstract class QueryTransformer2 {
    * A null table yields null. The statement of the table is only walked, and any change there is
    * made in place, so it does not trigger a rebuild.
    */
-  protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception {
+  protected TableSource rewriteSelect(TableSource node) throws Exception {
     if (node == null) {
       return null;
     }
@@ -63,7 +63,7 @@ public abstract class QueryTransformer2 {
       boolean changed = false;
       if (node.hasNestedQuery()) { walkElement(node.getNestedQuery()); }
 
-      QueryNode2 subquery = node.getParent();
+      TableSource subquery = node.getParent();
       if (node.hasParent()) {
         subquery = rewriteSelect(subquery);
         if (subquery != node.getParent()) {
@@ -92,7 +92,7 @@ public abstract class QueryTransformer2 {
         return node;
       }
 
-      return QueryNode2.builderFrom(node)
+      return TableSource.builderFrom(node)
           .setFilter(qr)
           .setParent(subquery)
           .setValue(rowSet)
@@ -110,11 +110,11 @@ public abstract class QueryTransformer2 {
   protected Argument rewriteJoin(Argument node) throws Exception {
 
     AbstractUpdateCommand rc = node.getCondition();
-    QueryNode2 spec = node.getTable();
+    TableSource spec = node.getTable();
     nodeStack.push(node);
     try {
       AbstractUpdateCommand rewrittenRc = rewriteCondition(rc);
-      QueryNode2 rewrittenSpec = rewriteSelect(spec);
+      TableSource rewrittenSpec = rewriteSelect(spec);
 
       if (rc == rewrittenRc && spec == rewrittenSpec) {
         return node;
@@ -582,8 +582,8 @@ public abstract class QueryTransformer2 {
         AbstractQueryBlock alter = stm.getAction();
         if (alter instanceof RenameTableCommand) {
           RenameTableCommand rename = (RenameTableCommand) alter;
-          QueryNode2 oldTable = rename.getTarget();
-          QueryNode2 newTable = rewriteSelect(oldTable);
+          TableSource oldTable = rename.getTarget();
+          TableSource newTable = rewriteSelect(oldTable);
           if (newTable != oldTable) {
             rename.setTarget(newTable);
             changed = true;
@@ -684,16 +684,16 @@ public abstract class QueryTransformer2 {
 
     if (node instanceof SelectQuery) {
       SelectQuery q = (SelectQuery) node;
-      CloneableList<QueryNode2> tables = q.getFromItems();
-      CloneableList<QueryNode2> rewritten = tables == null ? null : rewriteList(tables);
+      CloneableList<TableSource> tables = q.getFromItems();
+      CloneableList<TableSource> rewritten = tables == null ? null : rewriteList(tables);
       if (rewritten != tables) {
         q.setFromItems(rewritten);
         changed = true;
       }
 
     } else if (node.getRoot() != null) {
-      QueryNode2 table = node.getRoot();
-      QueryNode2 rewritten = rewriteSelect(table);
+      TableSource table = node.getRoot();
+      TableSource rewritten = rewriteSelect(table);
       if (table != rewritten) {
         node.setRoot(rewritten);
         changed = true;
@@ -754,14 +754,14 @@ public abstract class QueryTransformer2 {
   }
 
   /**
-   * Check order matters: NamedTypeBase before QueryNode2 before AbstractNode, so the most specific
+   * Check order matters: NamedTypeBase before TableSource before AbstractNode, so the most specific
    * handler is chosen; unknown types are returned unchanged.
    */
   protected <T> T rewriteAny(T node) throws Exception {
     if (node instanceof NamedTypeBase) {
       return (T) rewriteExpression((NamedTypeBase) node);
-    } else if (node instanceof QueryNode2) {
-      return (T) rewriteSelect((QueryNode2) node);
+    } else if (node instanceof TableSource) {
+      return (T) rewriteSelect((TableSource) node);
     } else if (node instanceof AbstractNode) {
       return (T) rewriteOperand((AbstractNode) node);
     } else if (node instanceof ResultColumn) {

@@ -16,7 +16,7 @@ final class QueryUtils {
 	static boolean isInformationSchemaQuery(NamedHandle query, DatabaseMetaDataImpl context) {
 		if (query == null || query.getSource() == null || query.getSource().getTree() == null)
 			return false;
-		QueryNode2 root = query.getSource().getTree().getRoot();
+		TableSource root = query.getSource().getTree().getRoot();
 		if (root == null)
 			return false;
 		String schema = root.getTable();

@@ -59,7 +59,7 @@ public class QueryVisitor extends CacheEligibilityChecker {
     /**
      * Accepts only tables that have no nested query, no parent, and no dummy name.
      */
-    protected boolean checkTable(QueryNode2 table) {
+    protected boolean checkTable(TableSource table) {
         return (!table.hasNestedQuery()) && (!table.hasParent())
                 && (!SqlTypes.isDummyName(table.getName()));
     }

@@ -62,7 +62,7 @@ class RecursiveCteValidator {
     }
 
     @Override
-    protected QueryNode2 rewriteSelect(final QueryNode2 name) throws Exception {
+    protected TableSource rewriteSelect(final TableSource name) throws Exception {
       // Name comparison ignores case, and peek expects an open scope on the stack.
       flagStack.peek().referencesCte |= StringUtils.equalsIgnoreCase(name.getName(), cteName);
       return super.rewriteSelect(name);

@@ -159,14 +159,14 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.getIndexInfo2(catalog, schema, table, forQuery);
   }
   @Override
-  public QueryNode2 truncateTableName(QueryNode2 table, boolean force) {
-    QueryNode2 entry1 = super.truncateTableName(table, force);
+  public TableSource truncateTableName(TableSource table, boolean force) {
+    TableSource entry1 = super.truncateTableName(table, force);
     if(force) {
       if(entry1.hasAliasDifferentFromName()) {
         // Build the table name without the schema and original table name.
-        table = QueryNode2.builderOf(null, null, entry1.getName()).setAlias(entry1.getAlias()).build();
+        table = TableSource.builderOf(null, null, entry1.getName()).setAlias(entry1.getAlias()).build();
       } else {
-        table = QueryNode2.builderOf(null, null, entry1.getName()).setAlias((String)null).build();
+        table = TableSource.builderOf(null, null, entry1.getName()).setAlias((String)null).build();
       }
       return table;
     }
@@ -217,7 +217,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     bytesPerChar = StringUtil.parseInt(getConnectionProperty("bytespercharacter"), 1);
   }
   @Override
-  public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 table, CacheWriteOptions options) throws Exception {
+  public UpdateCounts plan(ResultCursor3 cursor, TableSource table, CacheWriteOptions options) throws Exception {
     // The options are copied so that disabling the type and size alterations for this plan does
     // not change the caller's request.
     CacheWriteOptions options1 = options.copy();
@@ -235,11 +235,11 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.plan(cursor, table, options1);
   }
   @Override
-  public void mergeTable(QueryNode2 target, QueryNode2 source, CacheWriteOptions options) throws Exception {
+  public void mergeTable(TableSource target, TableSource source, CacheWriteOptions options) throws Exception {
     // The source name parts are normalized before the full name and column lookup are built from
     // them.
     String col1 = normalizeIdentifier(source.getName()); 
-    source = QueryNode2.builderOf(normalizeIdentifier(source.getSchema()), normalizeIdentifier(source.getTable()), col1).build();
+    source = TableSource.builderOf(normalizeIdentifier(source.getSchema()), normalizeIdentifier(source.getTable()), col1).build();
     String t1 = getFullTableName(target);
     String t2 = getFullTableName(source);
     String t22 = source.getName();
@@ -295,8 +295,8 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
   }
   @Override
-  public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 accessInfo, boolean truncate, CacheWriteOptions options) throws Exception {
-    QueryNode2 table = QueryNode2.builder(normalizeIdentifier(accessInfo.getName())).build();
+  public TableSource createTempTable(TableSource source, TableSource accessInfo, boolean truncate, CacheWriteOptions options) throws Exception {
+    TableSource table = TableSource.builder(normalizeIdentifier(accessInfo.getName())).build();
     String t1 = getFullTableName(table);
     String t2 = getFullTableName(source);
     if(truncate) {
@@ -519,7 +519,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   @Override
   protected String buildIdentityValueSql(String identityCol, String schema, String table, String domain) throws Exception {
     // select MAX(ID) as ID from wcg.t1
-    return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[] { identityCol, identityCol, getFullTableName(QueryNode2.builderOf(schema, table, domain).build()) });
+    return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[] { identityCol, identityCol, getFullTableName(TableSource.builderOf(schema, table, domain).build()) });
   }
   @Override
   protected PlanFactory createTransferService() {

@@ -232,7 +232,7 @@ class ReferenceResolver {
         if (SqlTypes.isTempName(subselect.getTableName())) {
           metaColumns = this.registry.toEntryArray();
         } else {
-          QueryNode2 query = subselect.getTable();
+          TableSource query = subselect.getTable();
           metaColumns = this.connection.getColumns(query.getSchema(), query.getTable(), query.getName());
         }
         for (ColumnInfo2 meta : metaColumns) {

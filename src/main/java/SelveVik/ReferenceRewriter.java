@@ -39,10 +39,10 @@ class ReferenceRewriter extends QueryTransformer2
   }
 
   @Override
-  protected QueryNode2 rewriteSelect(QueryNode2 reference)
+  protected TableSource rewriteSelect(TableSource reference)
       throws Exception
   {
-    QueryNode2 result = super.rewriteSelect(reference);
+    TableSource result = super.rewriteSelect(reference);
     FunctionDescriptor rule = findRule(result.getName());
     if (rule != null)
     {
@@ -107,13 +107,13 @@ class ReferenceRewriter extends QueryTransformer2
     NamedTypeBase result;
     if ( ( expression instanceof NotNullCriteria ) )
     {
-      QueryNode2 reference = rewriteSelect((QueryNode2) expression
+      TableSource reference = rewriteSelect((TableSource) expression
           .getSourceNode());
       result = new NotNullCriteria( rewriteWithRule( reference, rule ) );
     }
     else if ( ( expression instanceof NamedColumn ) )
     {
-      QueryNode2 reference = rewriteSelect((QueryNode2) expression.getSourceNode());
+      TableSource reference = rewriteSelect((TableSource) expression.getSourceNode());
 
       result = new NamedColumn(rewriteWithRule(reference, rule),
         expression.getLocalName(), 
@@ -160,17 +160,17 @@ class ReferenceRewriter extends QueryTransformer2
     return this.rewriteRules.get( name.toLowerCase() );
   }
 
-  private QueryNode2 rewriteWithRule(QueryNode2 reference,
+  private TableSource rewriteWithRule(TableSource reference,
       FunctionDescriptor rule)
   {
     return rebuildReference( reference, rule.getName(),
         rule.getOptions() );
   }
 
-  private QueryNode2 rebuildReference(QueryNode2 reference,
+  private TableSource rebuildReference(TableSource reference,
       String name, BoundedRowSet rowSet)
   {
-    return QueryNode2.builderOf( reference.getSchema(), reference.getTable(),
+    return TableSource.builderOf( reference.getSchema(), reference.getTable(),
         name ).setAlias( reference.getAlias() )
         .setFilter( reference.getFilter() ).setParent( reference.getParent() )
         .setNestedQuery( rowSet ).setValue( reference.getValue() )

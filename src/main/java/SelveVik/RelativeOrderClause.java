@@ -75,14 +75,14 @@ public class RelativeOrderClause {
             this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(afterItem.value), afterItem.type));
          }
       }
-      QueryNode2 multiDotName = null;
+      TableSource multiDotName = null;
       // Empty schema, table or column names are passed as null so that the qualified name leaves
       // those parts out.
       if (this.qualified) {
          String column = StringUtil.isEmpty(this.columnName) ? null : this.columnName;
-         multiDotName = QueryNode2.builderOf(StringUtil.isEmpty(this.schemaName) ? null : this.schemaName, StringUtil.isEmpty(this.tableName) ? null : this.tableName, column).build();
+         multiDotName = TableSource.builderOf(StringUtil.isEmpty(this.schemaName) ? null : this.schemaName, StringUtil.isEmpty(this.tableName) ? null : this.tableName, column).build();
       } else
-         multiDotName = QueryNode2.builder(this.columnName).build();
+         multiDotName = TableSource.builder(this.columnName).build();
       result = new UpdateStatement(null);
 
       ((ResultNode)result).setRoot(multiDotName);
@@ -101,13 +101,13 @@ public class RelativeOrderClause {
          prefixedList.add(subCmd);
          this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(item.value), item.type));
       }
-      QueryNode2 multiDotName = null;
+      TableSource multiDotName = null;
       if (this.qualified) {
          String column= StringUtil.isEmpty(this.columnName) ? null : this.columnName;
-         multiDotName = QueryNode2.builderOf(StringUtil.isEmpty(this.schemaName) ? null
+         multiDotName = TableSource.builderOf(StringUtil.isEmpty(this.schemaName) ? null
                : this.schemaName, StringUtil.isEmpty(this.tableName) ? null : this.tableName, column).build();
       } else
-         multiDotName = QueryNode2.builder(this.columnName).build();
+         multiDotName = TableSource.builder(this.columnName).build();
       ResultNode result;
       if (this.useAfter)
          result = new UpsertStatement(null);
@@ -130,13 +130,13 @@ public class RelativeOrderClause {
 
    private ResultNode buildBefore() {
       DeleteStatement result= new DeleteStatement(null);
-      QueryNode2 multiDotName= null;
+      TableSource multiDotName= null;
       if (this.qualified) {
          String column= StringUtil.isEmpty(this.columnName) ? null : this.columnName;
-         multiDotName= QueryNode2.builderOf(StringUtil.isEmpty(this.schemaName) ? null : this.schemaName, StringUtil.isEmpty(this.tableName) ? null
+         multiDotName= TableSource.builderOf(StringUtil.isEmpty(this.schemaName) ? null : this.schemaName, StringUtil.isEmpty(this.tableName) ? null
                : this.tableName, column).build();
       } else
-         multiDotName= QueryNode2.builder(this.columnName).build();
+         multiDotName= TableSource.builder(this.columnName).build();
       ((ResultNode)result).setRoot(multiDotName);
       ((ResultNode)result).attachFallback(this.buildCondition());
       return (ResultNode)result;

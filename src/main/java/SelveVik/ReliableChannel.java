@@ -33,7 +33,7 @@ public interface ReliableChannel {
 
 	ElementList prepareSend(ElementList element) throws Exception;
 
-	void setConfig(QueryNode2 config) throws Exception;
+	void setConfig(TableSource config) throws Exception;
 
 	JoinType getTimer();
 

@@ -5,25 +5,25 @@ package SelveVik;
 */
 public final class RenameTableCommand extends AbstractQueryBlock {
 
-  private QueryNode2 target;
+  private TableSource target;
 
-  public RenameTableCommand(QueryNode2 target) {
+  public RenameTableCommand(TableSource target) {
     super(CommandType.RENAME_TABLE, new CloneableList<DdlColumnDefinition>(), false, false, false);
     this.target = target;
   }
 
   public RenameTableCommand(String targetTableName) {
     super(CommandType.RENAME_TABLE, new CloneableList<DdlColumnDefinition>(), false, false, false);
-    this.target = QueryNode2.builder(targetTableName).build();
+    this.target = TableSource.builder(targetTableName).build();
   }
 
 // Accessor/Mutator Methods
 
-  public QueryNode2 getTarget() {
+  public TableSource getTarget() {
     return target;
   }
 
-  public void setTarget(QueryNode2 target) {
+  public void setTarget(TableSource target) {
     this.target = target;
   }
 

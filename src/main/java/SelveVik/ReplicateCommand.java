@@ -464,12 +464,12 @@ class ReplicateCommand extends BaseStatement
 
             for (Table table : session.getTableMetaData(null, null, null).toArray())
             {
-                QueryNode2.Builder builder = QueryNode2.builderOf(
+                TableSource.Builder builder = TableSource.builderOf(
                     useCatalogs ? table.getCatalog() : null,
                     useSchemas ? table.getSchema() : null,
                     table.getName());
 
-                QueryNode2 tableQuery = builder.build();
+                TableSource tableQuery = builder.build();
 
                 if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableQuery, prefix));
@@ -479,12 +479,12 @@ class ReplicateCommand extends BaseStatement
 
             for (Table table : session.getTableMetaDataByType(null, null, null).toArray())
             {
-                QueryNode2.Builder builder = QueryNode2.builderOf(
+                TableSource.Builder builder = TableSource.builderOf(
                     useCatalogs ? table.getCatalog() : null,
                     useSchemas ? table.getSchema() : null,
                     table.getName());
 
-                QueryNode2 tableQuery = builder.build();
+                TableSource tableQuery = builder.build();
 
                 if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableQuery, prefix));
@@ -503,11 +503,11 @@ class ReplicateCommand extends BaseStatement
                 {
                     // exclude the table from the list
                     SqlTokenReader tr = new SqlTokenReader(skipTable);
-                    QueryNode2 tableExpr = RoutineParser.parseName(tr);
+                    TableSource tableExpr = RoutineParser.parseName(tr);
 
                     excludeTable(
                         tables,
-                        QueryNode2.builderOf(
+                        TableSource.builderOf(
                             tableExpr.getSchema(),
                             tableExpr.getTable(),
                             tableExpr.getName()).build());
@@ -516,7 +516,7 @@ class ReplicateCommand extends BaseStatement
         }
         else if (query.getTables().size() > 0)
         {
-            for (QueryNode2 tableName : query.getTables())
+            for (TableSource tableName : query.getTables())
             {
                 if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableName, prefix));
@@ -538,7 +538,7 @@ class ReplicateCommand extends BaseStatement
 
         if (query.getExcludedTables().size() > 0)
         {
-            for (QueryNode2 skipTable : query.getExcludedTables())
+            for (TableSource skipTable : query.getExcludedTables())
                 excludeTable(tables, skipTable);
         }
 
@@ -547,7 +547,7 @@ class ReplicateCommand extends BaseStatement
         {
             for (NamedTypeBase column : query.getExcludedColumns())
             {
-                QueryNode2 sourceNode = column.getSourceNode();
+                TableSource sourceNode = column.getSourceNode();
                 if (sourceNode == null || StringUtil.isEmpty(sourceNode.getName()))
                 {
                     throw ErrorBuilder.create(
@@ -566,7 +566,7 @@ class ReplicateCommand extends BaseStatement
         return tables.toArray(new CacheTarget[tables.size()]);
     }
 
-    private ColumnList getTableInfo(QueryNode2 table) throws Exception
+    private ColumnList getTableInfo(TableSource table) throws Exception
     {
         return session.getColumnIndex(
             table.getSchema(),
@@ -583,7 +583,7 @@ class ReplicateCommand extends BaseStatement
     {
         Hashtable<String, ColumnList> infos = new Hashtable<String, ColumnList>();
 
-        for (QueryNode2 tableExpr : SqlTypes.collectStatements(root))
+        for (TableSource tableExpr : SqlTypes.collectStatements(root))
         {
             infos.put(
                 tableExpr.getName().toLowerCase(),
@@ -600,7 +600,7 @@ class ReplicateCommand extends BaseStatement
     /**
      * Tables are searched before views; an error is thrown when neither matches.
      */
-    private Table findTable(QueryNode2 table) throws Exception
+    private Table findTable(TableSource table) throws Exception
     {
         TableMetaDataList tables = session.getTableMetaData(
             table.getSchema(),
@@ -624,7 +624,7 @@ class ReplicateCommand extends BaseStatement
             table.toPlainName());
     }
 
-    private void excludeTable(List<CacheTarget> tables, QueryNode2 skipTable)
+    private void excludeTable(List<CacheTarget> tables, TableSource skipTable)
     throws Exception
     {
         // determine if the table is in the list of tables to replicate
@@ -661,7 +661,7 @@ class ReplicateCommand extends BaseStatement
      * so each prefixed copy keeps its own status row.
      */
     private CacheTarget createPrefixedCache(
-        QueryNode2 tableName,
+        TableSource tableName,
         String prefix)
     throws Exception
     {
@@ -676,7 +676,7 @@ class ReplicateCommand extends BaseStatement
         SyncCriteria tableQuery = new SyncCriteria(null);
 
         tableQuery.setTable(
-            QueryNode2.builder(
+            TableSource.builder(
                 prefix + tableName.getName()).build());
 
         tableQuery.setQuery(sourceQuery);
@@ -1123,7 +1123,7 @@ class ReplicateCommand extends BaseStatement
         return query.rows;
     }
 
-    private ProtocolHandler lockTable(QueryNode2 table) throws Exception
+    private ProtocolHandler lockTable(TableSource table) throws Exception
     {
         ProtocolHandler handle = ProtocolHandler.create(table.toPlainName(), 0);
         handle.handle(StringUtil.parseInt(session.getProperty("ReplicateWaitTime"), 1200000));
@@ -1247,12 +1247,12 @@ class ReplicateCommand extends BaseStatement
      * Matches by table name, ignoring case; the catalog and schema are compared only when the
      * lookup supplies them. The first match wins.
      */
-    private static CacheTarget findCache(List<CacheTarget> tables, QueryNode2 table)
+    private static CacheTarget findCache(List<CacheTarget> tables, TableSource table)
     throws Exception
     {
         for (CacheTarget target : tables)
         {
-            QueryNode2 baseTable = target.baseTable;
+            TableSource baseTable = target.baseTable;
 
             if (table.getSchema() != null && !StringUtil.equalsIgnoreCase2(table.getSchema(), baseTable.getSchema())
                 || table.getTable() != null && !StringUtil.equalsIgnoreCase2(table.getTable(), baseTable.getTable())
@@ -1419,7 +1419,7 @@ class ReplicateCommand extends BaseStatement
             ResultNode source)
         {
             super(cmd,
-                QueryNode2.builder(resultView).build());
+                TableSource.builder(resultView).build());
 
             this.source = source;
         }
@@ -1458,7 +1458,7 @@ class ReplicateCommand extends BaseStatement
          * built.
          */
         @Override
-        public QueryNode2 getSourceTable()
+        public TableSource getSourceTable()
         {
             if (source instanceof SelectQuery)
             {
@@ -1474,7 +1474,7 @@ class ReplicateCommand extends BaseStatement
         public ResultNode getSource() { return source; }
 
         @Override
-        public QueryNode2 getTargetTable() { return targetTable; }
+        public TableSource getTargetTable() { return targetTable; }
 
         /**
          * The time column is resolved once per reset and cached. The first candidate column that
@@ -1488,7 +1488,7 @@ class ReplicateCommand extends BaseStatement
             if (timeColumn == null)
             {
                 ResultNode src = getSource();
-                CloneableList<QueryNode2> tables;
+                CloneableList<TableSource> tables;
 
                 if (src instanceof SelectQuery)
                 {
@@ -1496,11 +1496,11 @@ class ReplicateCommand extends BaseStatement
                 }
                 else
                 {
-                    tables = new CloneableList<QueryNode2>();
+                    tables = new CloneableList<TableSource>();
                     tables.add(src.getRoot());
                 }
 
-                for (QueryNode2 table : tables)
+                for (TableSource table : tables)
                 {
                     ColumnList columnInfo = getColumnInfo(table);
 
@@ -1626,7 +1626,7 @@ class ReplicateCommand extends BaseStatement
          * Returns null when the table is not among the tables in the query.
          */
         @Override
-        protected ColumnList getColumnInfo(QueryNode2 table)
+        protected ColumnList getColumnInfo(TableSource table)
         {
             String key = table.getName().toLowerCase();
             if (columnInfos.containsKey(key))
@@ -1635,13 +1635,13 @@ class ReplicateCommand extends BaseStatement
             return null;
         }
 
-        private boolean matchesSourceTable(ResultNode source, QueryNode2 table)
+        private boolean matchesSourceTable(ResultNode source, TableSource table)
         {
             for (NamedTypeBase criteria : source.createEntries())
             {
                 if (criteria instanceof NotNullCriteria)
                 {
-                    QueryNode2 columnTable = criteria.getSourceNode();
+                    TableSource columnTable = criteria.getSourceNode();
                     if (columnTable == null)
                         return true;
 
@@ -1666,7 +1666,7 @@ class ReplicateCommand extends BaseStatement
          * The status table key is a new criteria for this table alone, carrying over the options
          * of the statement.
          */
-        public TableCache(ReplicateCommand cmd, QueryNode2 tableName)
+        public TableCache(ReplicateCommand cmd, TableSource tableName)
         {
             super(cmd, tableName);
             this.tableQuery = new SyncCriteria(null);
@@ -1716,7 +1716,7 @@ class ReplicateCommand extends BaseStatement
             sourceQuery.setRoot(tableName);
             sourceQuery.attachEntries(columns);
 
-            this.targetTable = adjustTable(QueryNode2.builder(
+            this.targetTable = adjustTable(TableSource.builder(
                 baseTable.getName()).build());
 
             super.reset();
@@ -1731,13 +1731,13 @@ class ReplicateCommand extends BaseStatement
         }
 
         @Override
-        public QueryNode2 getSourceTable() { return tableName; }
+        public TableSource getSourceTable() { return tableName; }
 
         @Override
         public ResultNode getSource() { return sourceQuery; }
 
         @Override
-        public QueryNode2 getTargetTable() { return targetTable; }
+        public TableSource getTargetTable() { return targetTable; }
 
         @Override
         public NamedTypeBase getTimeColumn()
@@ -1769,7 +1769,7 @@ class ReplicateCommand extends BaseStatement
         }
 
         @Override
-        protected ColumnList getColumnInfo(QueryNode2 table)
+        protected ColumnList getColumnInfo(TableSource table)
         {
             return columnInfo;
         }
@@ -1788,10 +1788,10 @@ class ReplicateCommand extends BaseStatement
 
     abstract class CacheTarget
     {
-        public QueryNode2 baseTable;
+        public TableSource baseTable;
         public SyncCriteria tableQuery;
-        protected QueryNode2 tableName;
-        protected QueryNode2 targetTable;
+        protected TableSource tableName;
+        protected TableSource targetTable;
         protected CloneableList<NamedTypeBase> columns;
         protected ReplicateCommand owner;
         protected ConnectionLogger logger;
@@ -1800,7 +1800,7 @@ class ReplicateCommand extends BaseStatement
         protected int deleted;
         protected NamedTypeBase timeColumn;
 
-        protected CacheTarget(ReplicateCommand owner, QueryNode2 tableName)
+        protected CacheTarget(ReplicateCommand owner, TableSource tableName)
         {
             this.owner = owner;
             this.baseTable = tableName;
@@ -2002,19 +2002,19 @@ class ReplicateCommand extends BaseStatement
         public abstract void removeColumn(String name)
             throws Exception;
 
-        public abstract QueryNode2 getSourceTable();
+        public abstract TableSource getSourceTable();
 
         public abstract ResultNode getSource();
 
-        public abstract QueryNode2 getTargetTable();
+        public abstract TableSource getTargetTable();
 
         public abstract NamedTypeBase getTimeColumn();
 
-        protected abstract ColumnList getColumnInfo(QueryNode2 table);
+        protected abstract ColumnList getColumnInfo(TableSource table);
 
-        protected QueryNode2 toPlainTable(QueryNode2 node)
+        protected TableSource toPlainTable(TableSource node)
         {
-            return QueryNode2.builderOf(
+            return TableSource.builderOf(
                 node.getSchema(),
                 node.getTable(),
                 node.getName()).build();
@@ -2024,7 +2024,7 @@ class ReplicateCommand extends BaseStatement
          * Builds the key column array ordered by key sequence; the sequence is 1-based, so each
          * column is stored at sequence minus 1. A lookup failure is logged and returns null.
          */
-        protected String[] getPrimaryKey(QueryNode2 table)
+        protected String[] getPrimaryKey(TableSource table)
         {
             String[] result = null;
 
@@ -2143,14 +2143,14 @@ class ReplicateCommand extends BaseStatement
         /**
          * Applies the same identifier casing to each part of a table name.
          */
-        protected QueryNode2 adjustTable(QueryNode2 table)
+        protected TableSource adjustTable(TableSource table)
         {
             boolean callerOwnsDatabase = options.storesUpperCaseIdentifiers;
             boolean useLowerCaseDatabase = options.storesLowerCaseIdentifiers;
 
             if (callerOwnsDatabase || useLowerCaseDatabase)
             {
-                table = QueryNode2.builderOf(
+                table = TableSource.builderOf(
                     applyCase(
                         table.getSchema(),
                         callerOwnsDatabase,
@@ -2174,7 +2174,7 @@ class ReplicateCommand extends BaseStatement
          */
         protected String[] getTimeCheckColumns(
             ConnectionView connection,
-            QueryNode2 table,
+            TableSource table,
             ColumnList tableColumns)
         {
             String inlineColumns = StringUtil.orDefault(
@@ -2206,7 +2206,7 @@ class ReplicateCommand extends BaseStatement
          * once (ignoring case). A name written as table.column counts only for that table.
          */
         private String[] configuredTimeCheckColumns(
-            QueryNode2 table,
+            TableSource table,
             String inlineColumns,
             String ancestorColumns)
         {
@@ -2394,7 +2394,7 @@ class ReplicateCommand extends BaseStatement
                 return null;
 
             // Queries that span multiple tables have no single source table.
-            QueryNode2 table = getSourceTable();
+            TableSource table = getSourceTable();
             if (table == null)
                 return null;
 
@@ -2413,7 +2413,7 @@ class ReplicateCommand extends BaseStatement
             // Use the plain table name.
             if (table.isUserDefined())
             {
-                table = QueryNode2.builderOf(
+                table = TableSource.builderOf(
                     table.getSchema(),
                     table.getTable(),
                     table.getName()).build();

@@ -13,7 +13,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
     private DatabaseMetaDataImpl connection;
     private ProviderConnection executor;
     private CacheOptions table;
-    private QueryNode2 tableInfo;
+    private TableSource tableInfo;
 
     @Override
     public boolean isConnected() {
@@ -30,7 +30,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
     }
 
     @Override
-    public AbstractDbCommand bind(DatabaseMetaDataImpl connection, ProviderConnection executor, QueryNode2 tableInfo, CacheOptions table) {
+    public AbstractDbCommand bind(DatabaseMetaDataImpl connection, ProviderConnection executor, TableSource tableInfo, CacheOptions table) {
         // A fresh command is returned each time, so the shared prototype keeps no connection
         // state.
         ReplicateIdStatusTable command = new ReplicateIdStatusTable();

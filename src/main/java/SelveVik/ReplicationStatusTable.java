@@ -21,7 +21,7 @@ class ReplicationStatusTable
 
     private CacheConnectionBase database;
     private ProviderConnection connection;
-    private QueryNode2 table;
+    private TableSource table;
     private CacheOptions context;
 
     @Override
@@ -38,7 +38,7 @@ class ReplicationStatusTable
     @Override
     public AbstractDbCommand bind(DatabaseMetaDataImpl database,
                              ProviderConnection connection,
-                             QueryNode2 table,
+                             TableSource table,
                              CacheOptions context) {
         // Returns a new bound instance and leaves this prototype unchanged.
         ReplicationStatusTable handler = new ReplicationStatusTable();

@@ -11,7 +11,7 @@ public class RequestRouter extends CriteriaResolver
 	 * This class resolves the column description for a criteria expression.
 	 */
 	private ResultNode session;
-	private QueryNode2 rootNode;
+	private TableSource rootNode;
 	private Hashtable<String, ColumnList> handlers;
 	private ExpressionConverter converter;
 	private EvalContext evaluator;
@@ -45,7 +45,7 @@ public class RequestRouter extends CriteriaResolver
 	 * @exception Exception if the resolution fails.
 	 */
 	@Override
-	public ColumnInfo2 resolveCriteria(QueryNode2 owner, NamedTypeBase indicator) throws Exception
+	public ColumnInfo2 resolveCriteria(TableSource owner, NamedTypeBase indicator) throws Exception
 	{
 		// Expression kinds are tested before the cached lookup, which is reached only for other
 		// expressions, such as plain column references.
@@ -99,9 +99,9 @@ public class RequestRouter extends CriteriaResolver
 		return new ColumnInfo2(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), ErrorCodeMapper.toVendor(result.dataType), 0, result.columnSize, result.precision, result.scale, false, false, false, true, true, false, false, null, null, null);
 	}
 
-	private ColumnInfo2 resolveCachedResult(QueryNode2 owner, NamedTypeBase indicator) throws Exception
+	private ColumnInfo2 resolveCachedResult(TableSource owner, NamedTypeBase indicator) throws Exception
 	{
-		QueryNode2 realNode = null;
+		TableSource realNode = null;
 		// The table is chosen from the expression's own source, then the owner, then the query
 		// root.
 		if (indicator.getSourceNode() != null) {

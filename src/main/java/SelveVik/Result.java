@@ -10,8 +10,8 @@ import java.util.List;
 public class Result {
 
     private DatabaseMetaDataImpl context;
-    private QueryNode2 baseRef;
-    private QueryNode2 currentRef;
+    private TableSource baseRef;
+    private TableSource currentRef;
     private SqlStatement currentParams;
     private ResultCursor3 statement;
     private ResultCursor3 auxStatement;
@@ -42,7 +42,7 @@ public class Result {
         return (this.currentRef == null) ? null : this.currentRef.getName();
     }
 
-    public QueryNode2 getCurrentRef() {
+    public TableSource getCurrentRef() {
         return this.currentRef;
     }
 
@@ -139,13 +139,13 @@ public class Result {
         return this.flagged;
     }
 
-    public void setContext(QueryNode2 name, SqlStatement params, ResultCursor3 statement) {
+    public void setContext(TableSource name, SqlStatement params, ResultCursor3 statement) {
         this.baseRef = name;
         this.currentParams = params;
         this.statement = statement;
     }
 
-    public void setResults(QueryNode2 currentRef, String text, List<ResultRow> results, int index) {
+    public void setResults(TableSource currentRef, String text, List<ResultRow> results, int index) {
         this.currentRef = currentRef;
         this.text = text;
         this.results = results;
@@ -188,7 +188,7 @@ public class Result {
     }
     // The statements' names: the last result is the connection's schema cache of the last
     // statement (the table, its alias, the rows and the count), kept while sys tables are read.
-    public void update(QueryNode2 table, String alias, List<ResultRow> rows, int count) {
+    public void update(TableSource table, String alias, List<ResultRow> rows, int count) {
         setResults(table, alias, rows, count);
     }
 

@@ -10,7 +10,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 	private int position = -1;
 	private NamedHandle query;
 	private ColumnList currentGroup;
-	private QueryNode2 spec;
+	private TableSource spec;
 
 	public ResultCursor5(DatabaseMetaDataImpl properties, ResultCursor6 ps, NamedHandle pollerInfo)
 	{
@@ -256,7 +256,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 	 * The procedure name comes from a CALL or EXEC statement, else from the SpName property; a
 	 * failed lookup yields the name DUMMY.
 	 */
-	private static QueryNode2 resolveSpName(NamedHandle query) throws Exception {
+	private static TableSource resolveSpName(NamedHandle query) throws Exception {
 		SqlStatement statement = query.getSource();
 		if (statement.asCall() != null)
 			return statement.asCall().getRoot();
@@ -264,10 +264,10 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 			return statement.asExec().getRoot();
 		else {
 			try {
-				return (QueryNode2)query.getProperties().get("SpName");
+				return (TableSource)query.getProperties().get("SpName");
 			} catch (Exception ex) {
 				// Fall back to a placeholder name.
-				return QueryNode2.builder("DUMMY").build();
+				return TableSource.builder("DUMMY").build();
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class ResultEvaluator extends AbstractEvaluator {
         ReliableChannel cursor;
         // Source 0 must exist; get(0) fails on an empty source list.
         List sources = this.ownerTable.getNodesAt(0);
-        QueryNode2 queryNode2 = (QueryNode2) sources.get(0);
+        TableSource queryNode2 = (TableSource) sources.get(0);
         Argument filter = queryNode2.getFilter();
         ReliableChannel openReader = openReader((ResultNode) treeNode.getContext(), (QueryExecutionContext) treeNode.getValue(), queryNode2, JoinType.NONE);
         ReliableChannel lastCursor = openReader;
@@ -48,7 +48,7 @@ public class ResultEvaluator extends AbstractEvaluator {
             // Each later cursor joins using the join type read from the previous source's filter,
             // so the order of sources decides which filter governs each join.
             JoinType joinType = filter.getJoinType();
-            QueryNode2 queryNode22 = (QueryNode2) sources.get(i);
+            TableSource queryNode22 = (TableSource) sources.get(i);
             cursor = openReader((ResultNode) treeNode.getContext(), (QueryExecutionContext) treeNode.getValue(), queryNode22, joinType);
             // Cursors are linked as peers in source order; only the first is configured and
             // returned.
@@ -69,7 +69,7 @@ public class ResultEvaluator extends AbstractEvaluator {
         return ((BoundedRowSet) treeNode.getContext()).getUpperIndex();
     }
 
-    private ReliableChannel openReader(ResultNode resultNode, QueryExecutionContext execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {
+    private ReliableChannel openReader(ResultNode resultNode, QueryExecutionContext execContext, TableSource queryNode2, JoinType joinType) throws Exception {
         return this.dataAccessModel.openReader(resultNode, execContext, queryNode2, joinType);
     }
 

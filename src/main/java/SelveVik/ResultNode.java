@@ -9,7 +9,7 @@ public abstract class ResultNode implements Copyable, QueryModelElement
     protected SqlNodeVisitor owner;
     protected CloneableList<String> names = new CloneableList<String>();
     protected String label;
-    protected QueryNode2 root;
+    protected TableSource root;
     protected CloneableList<NamedValueRef> filters = new CloneableList<NamedValueRef>();
     protected int count = 0;
     protected CloneableList<FunctionDescriptor> children = null;
@@ -24,13 +24,13 @@ public abstract class ResultNode implements Copyable, QueryModelElement
         return owner;
     }
 
-    public QueryNode2 getRoot()
+    public TableSource getRoot()
     {
         return root;
     }
 
     /** The main table: the same as getRoot. */
-    public QueryNode2 getTable()
+    public TableSource getTable()
     {
         return getRoot();
     }
@@ -38,21 +38,21 @@ public abstract class ResultNode implements Copyable, QueryModelElement
     /** The name of the main table, or null when there is none. */
     public String getTableName()
     {
-        QueryNode2 table = getRoot();
+        TableSource table = getRoot();
         return table == null ? null : table.getName();
     }
 
-    public QueryNode2 getPrimaryTable()
+    public TableSource getPrimaryTable()
     {
         return getRoot();
     }
 
-    public QueryNode2 getQueryNode()
+    public TableSource getQueryNode()
     {
         return getRoot();
     }
 
-    public QueryNode2 getFrom()
+    public TableSource getFrom()
     {
         return getRoot();
     }
@@ -139,7 +139,7 @@ public abstract class ResultNode implements Copyable, QueryModelElement
         if (columnName == null)
             return null;
 
-        QueryNode2 tv = null;
+        TableSource tv = null;
 
         if (columnRef != null && columnRef.length() > 0)
         {
@@ -164,7 +164,7 @@ public abstract class ResultNode implements Copyable, QueryModelElement
 
             String localName = entry.getLocalName();
             String namespace = entry.getNamespace();
-            QueryNode2 sourceNode = entry.getSourceNode();
+            TableSource sourceNode = entry.getSourceNode();
 
             boolean nameMatches = false;
 
@@ -224,10 +224,10 @@ public abstract class ResultNode implements Copyable, QueryModelElement
         return null;
     }
 
-    public QueryNode2 findTable(String columnRef)
+    public TableSource findTable(String columnRef)
     {
-        QueryNode2 tv = null;
-        QueryNode2 root = getRoot();
+        TableSource tv = null;
+        TableSource root = getRoot();
 
         // With no qualifier the root is returned; a qualifier must match the root's alias or name
         // ignoring case, otherwise null.
@@ -269,7 +269,7 @@ public abstract class ResultNode implements Copyable, QueryModelElement
 
         if (getRoot() != null)
         {
-            QueryNode2 in = getRoot().getRoot();
+            TableSource in = getRoot().getRoot();
 
             if (in != null && in.getName() != null)
                 return in.getName();
@@ -280,13 +280,13 @@ public abstract class ResultNode implements Copyable, QueryModelElement
         return "";
     }
 
-    public void setRoot(QueryNode2 root)
+    public void setRoot(TableSource root)
     {
         this.root = root;
     }
 
     /** Sets the main table: the same as setRoot. */
-    public void setTable(QueryNode2 table)
+    public void setTable(TableSource table)
     {
         setRoot(table);
     }

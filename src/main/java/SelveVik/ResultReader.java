@@ -10,6 +10,6 @@ public interface ResultReader {
 	public Routine resolveCall(ExpressionFunction4 call, boolean flag)
 			throws Exception;
 
-	public boolean isAggregateCall(QueryNode2 name, ExpressionFunction4 call,
+	public boolean isAggregateCall(TableSource name, ExpressionFunction4 call,
 			boolean flag);
 }

@@ -142,7 +142,7 @@ public class ResultSetBuilder
     /**
      * Create a linked resultSet
      */
-    public ResultCursor3 createLinkedResult(SqlStatement tsql, ColumnList idx, List<ResultRow> values, QueryNode2 table) throws Exception
+    public ResultCursor3 createLinkedResult(SqlStatement tsql, ColumnList idx, List<ResultRow> values, TableSource table) throws Exception
     {
         ResultNode st = tsql.getTree();
         ColumnInfo2[] columns = idx.buildIndex();
@@ -154,7 +154,7 @@ public class ResultSetBuilder
         return ars;
     }
 
-    public ResultCursor3 createResult(ColumnList idx, List<ResultRow> values, QueryNode2 table) throws Exception
+    public ResultCursor3 createResult(ColumnList idx, List<ResultRow> values, TableSource table) throws Exception
     {
         Hashtable tableIndex = new Hashtable();
         // The table key is lowercased here, so lookups in this map must use lowercase names.

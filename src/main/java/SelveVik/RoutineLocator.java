@@ -12,7 +12,7 @@ final class RoutineLocator {
      * A routine without a table qualifier is located as name with "*" as the second part.
      */
     public void locate() throws Exception {
-        QueryNode2 node = RoutineParser.parseName(tokenReader);
+        TableSource node = RoutineParser.parseName(tokenReader);
         location = (node.getTable() == null)
                  ? new StringPair2(node.getName(), "*")
                  : new StringPair2(node.getTable(), node.getName());

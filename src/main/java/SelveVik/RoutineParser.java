@@ -11,7 +11,7 @@ public final class RoutineParser
 	}
 
 	/**
-	 * A real table name: not empty and not one of the placeholder names that QueryNode2 gives to
+	 * A real table name: not empty and not one of the placeholder names that TableSource gives to
 	 * nested joins, nested queries and nameless nodes.
 	 */
 	public static boolean isValidName(String name)
@@ -41,7 +41,7 @@ public final class RoutineParser
 	 * Adds to {@code joins} every join reachable from {@code root}: those inside a nested join
 	 * first, then the chain of the node itself, each followed by the joins nested in its target.
 	 */
-	public static void linkRoot(CloneableList<Argument> joins, QueryNode2 root)
+	public static void linkRoot(CloneableList<Argument> joins, TableSource root)
 	{
 		if (joins == null || root == null)
 			return;
@@ -572,21 +572,21 @@ public final class RoutineParser
 	}
 
 	/**
-	 * The object named by the first count parts, [[catalog.]schema.]name, kept as QueryNode2 keeps
+	 * The object named by the first count parts, [[catalog.]schema.]name, kept as TableSource keeps
 	 * names: the catalog under schema, the schema under table, and every part in columns.
 	 */
-	private static QueryNode2 tableOf(java.util.List<String> parts, int count)
+	private static TableSource tableOf(java.util.List<String> parts, int count)
 	{
 		String[] names = parts.subList(0, count).toArray(new String[count]);
 		String name = names[count - 1];
 		String table = count > 1 ? names[count - 2] : null;
 		String schema = count > 2 ? names[count - 3] : null;
-		// QueryNode2 keeps the last three parts in the places schema, table, name (a shorter name leaves
+		// TableSource keeps the last three parts in the places schema, table, name (a shorter name leaves
 		// the first empty) and the leading parts of a longer name after them, in order (toDelimitedName)
 		String[] columns = new String[Math.max(3, count)];
 		System.arraycopy(names, Math.max(0, count - 3), columns, Math.max(0, 3 - count), Math.min(3, count));
 		System.arraycopy(names, 0, columns, 3, Math.max(0, count - 3));
-		return QueryNode2.builderOf(schema, table, name).setColumns(columns).build();
+		return TableSource.builderOf(schema, table, name).setColumns(columns).build();
 	}
 
 	private static boolean isWord(Token token, String word)
@@ -609,7 +609,7 @@ public final class RoutineParser
 	/**
 	 * A dotted object name, [[catalog.]schema.]name, without an alias.
 	 */
-	public static QueryNode2 parseName(SqlTokenReader reader) throws Exception
+	public static TableSource parseName(SqlTokenReader reader) throws Exception
 	{
 		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
 		Token token = reader.nextToken();
@@ -626,12 +626,12 @@ public final class RoutineParser
 		return tableOf(parts, parts.size());
 	}
 
-	public static QueryNode2 parseName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	public static TableSource parseName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
 		return parseName(reader);
 	}
 
-	public static QueryNode2 parseTableName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	public static TableSource parseTableName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
 		return parseName(reader);
 	}
@@ -639,20 +639,20 @@ public final class RoutineParser
 	/**
 	 * A dotted table name and its alias: [[catalog.]schema.]name [[AS] alias].
 	 */
-	public static QueryNode2 parseTableRef(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	public static TableSource parseTableRef(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
-		QueryNode2 table = parseTableName(reader, owner);
+		TableSource table = parseTableName(reader, owner);
 		Token token = reader.peekToken();
 		if (isWord(token, "AS"))
 		{
 			reader.nextToken();
 			token = reader.nextIdentifier();
-			return QueryNode2.builderFrom(table).setAlias(token.text).build();
+			return TableSource.builderFrom(table).setAlias(token.text).build();
 		}
 		if (token.type == TokenType.Identifier && !token.isEmptyToken() && (token.quoted || !isReserved(token)))
 		{
 			reader.nextToken();
-			return QueryNode2.builderFrom(table).setAlias(token.text).build();
+			return TableSource.builderFrom(table).setAlias(token.text).build();
 		}
 		return table;
 	}
@@ -909,7 +909,7 @@ public final class RoutineParser
 		if (isWord(reader.peekToken(), "FROM"))
 		{
 			reader.nextToken();
-			CloneableList<QueryNode2> from = new CloneableList<QueryNode2>();
+			CloneableList<TableSource> from = new CloneableList<TableSource>();
 			while (true)
 			{
 				from.add(parseFromItem(reader, owner, select));
@@ -995,10 +995,10 @@ public final class RoutineParser
 	/**
 	 * A table or a subquery with its alias, followed by its joins.
 	 */
-	private static QueryNode2 parseFromItem(SqlTokenReader reader, SqlNodeVisitor owner, ResultNode context)
+	private static TableSource parseFromItem(SqlTokenReader reader, SqlNodeVisitor owner, ResultNode context)
 			throws Exception
 	{
-		QueryNode2 root = parseTableSource(reader, owner);
+		TableSource root = parseTableSource(reader, owner);
 		while (true)
 		{
 			Token token = reader.peekToken();
@@ -1024,7 +1024,7 @@ public final class RoutineParser
 					reader.nextToken();
 			}
 			reader.skipToken("JOIN");
-			QueryNode2 joined = parseTableSource(reader, owner);
+			TableSource joined = parseTableSource(reader, owner);
 			AbstractUpdateCommand condition = null;
 			if (isWord(reader.peekToken(), "ON"))
 			{
@@ -1039,7 +1039,7 @@ public final class RoutineParser
 		}
 	}
 
-	private static QueryNode2 parseTableSource(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	private static TableSource parseTableSource(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
 		if (reader.peekToken().type == TokenType.Open)
 		{
@@ -1053,7 +1053,7 @@ public final class RoutineParser
 			if (token.type != TokenType.Identifier || token.isEmptyToken() || (!token.quoted && isReserved(token)))
 				throw reader.syntaxError(ErrorFactory2.localize("A subquery in FROM needs an alias."));
 			reader.nextToken();
-			return QueryNode2.nestedQueryBuilder(query).setAlias(token.text).build();
+			return TableSource.nestedQueryBuilder(query).setAlias(token.text).build();
 		}
 		return parseTableRef(reader, owner);
 	}
@@ -1065,7 +1065,7 @@ public final class RoutineParser
 	}
 
 	/** A (possibly qualified) object name, such as a procedure's. */
-	public static QueryNode2 parseReference(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	public static TableSource parseReference(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
 		return parseName(reader, owner);
 	}

@@ -16,7 +16,7 @@ public class RowCountResolver implements SecurityProcessor {
         BulkRowsManager rowsManager = null;
         SessionHandle2 dataSet = null;
         ResultCursor3 dataTable = null;
-        QueryNode2 queryNode2 = QueryNode2.builder("LastResultInfo").build();
+        TableSource queryNode2 = TableSource.builder("LastResultInfo").build();
 
         try {
             // Try to resolve the rowsManager object from statement.

@@ -5,9 +5,9 @@ package SelveVik;
  */
 public interface RowFilter2
 {
-    QueryNode2 transform(final QueryNode2 p0, final TableSourceType p1);
+    TableSource transform(final TableSource p0, final TableSourceType p1);
     
-    boolean isAllowed(final QueryNode2 p0, final TableSourceType p1);
+    boolean isAllowed(final TableSource p0, final TableSourceType p1);
     
-    boolean isVisible(final QueryNode2 p0, final TableSourceType p1);
+    boolean isVisible(final TableSource p0, final TableSourceType p1);
 }

@@ -2,9 +2,9 @@ package SelveVik;
 
 class RowValuesNode extends NodeGroup {
     private String[][] values;
-    private QueryNode2 column;
+    private TableSource column;
 
-    public RowValuesNode(String[][] values, QueryNode2 column) {
+    public RowValuesNode(String[][] values, TableSource column) {
         super(1);
         this.values = values;
         this.column = column;
@@ -22,7 +22,7 @@ class RowValuesNode extends NodeGroup {
         return clone;
     }
 
-    public QueryNode2 getColumn() {
+    public TableSource getColumn() {
         return column;
     }
 

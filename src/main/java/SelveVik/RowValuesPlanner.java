@@ -9,7 +9,7 @@ import java.util.List;
 class RowValuesPlanner extends SlicedQueryPlanner {
 
 	private String[][] rows;
-	private QueryNode2 table;
+	private TableSource table;
 
 	public RowValuesPlanner(SchemaSource context, ResultReader reader, ClausePlacer metaSource) {
 		super(context, reader, metaSource);
@@ -52,7 +52,7 @@ class RowValuesPlanner extends SlicedQueryPlanner {
 	 * lists; names compare without case.
 	 */
 	private boolean isNamedIn(NamedTypeBase item, String[] row) {
-		QueryNode2 source = item.getTable();
+		TableSource source = item.getTable();
 		if (source != null && table != null
 				&& !StringUtils.equalsIgnoreCase(source.getAlias() != null ? source.getAlias() : source.getName(),
 						table.getAlias() != null ? table.getAlias() : table.getName())) {

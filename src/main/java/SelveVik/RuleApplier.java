@@ -39,7 +39,7 @@ class RuleApplier extends QueryTransformer2
       return snapshotChanged;
    }
    
-   @Override protected QueryNode2 rewriteSelect( QueryNode2 rs ) throws Exception
+   @Override protected TableSource rewriteSelect( TableSource rs ) throws Exception
    {
       // Only a top-level select without a nested query is wrapped by the rules; other selects are
       // walked normally.
@@ -49,7 +49,7 @@ class RuleApplier extends QueryTransformer2
       }
       else
       {
-         QueryNode2 newRs = rs;
+         TableSource newRs = rs;
          for ( AbstractDatabaseSession rule : rules )
          {
             // Rules are applied in list order, each wrapping the result of the previous one.
@@ -67,7 +67,7 @@ class RuleApplier extends QueryTransformer2
             {
                changed = true;
                //something changed, need a new set
-               newRs = QueryNode2.builderOf( newRs.getSchema( ), newRs.getTable( ), newRs.getName( ) )
+               newRs = TableSource.builderOf( newRs.getSchema( ), newRs.getTable( ), newRs.getName( ) )
                   .setAlias( newRs.getAlias( ) )//
                   .setFilter( newFilter )//
                   .setParent( newRs.getParent( ) )//
@@ -95,7 +95,7 @@ class RuleApplier extends QueryTransformer2
    {
       if ( expression instanceof NamedColumn )
       {
-         QueryNode2 basedSet = null;
+         TableSource basedSet = null;
          if ( expression.getSourceNode( ) == null )
          {
             // A column with no source node is resolved against the root of the current element.
@@ -107,10 +107,10 @@ class RuleApplier extends QueryTransformer2
          }
          if ( basedSet != null )
          {
-            QueryNode2 newSet = basedSet;
+            TableSource newSet = basedSet;
             //如果在非变化的情况下，两个basedSet对象是一样的
             //所以不能在现在这个变量上继续处理
-            QueryNode2 oldSet = basedSet;
+            TableSource oldSet = basedSet;
             for ( AbstractDatabaseSession rule : rules )
             {
                newSet = rule.wrapResult( newSet, nullable );
@@ -127,7 +127,7 @@ class RuleApplier extends QueryTransformer2
                      snapshotChanged = true;
                      return super.rewriteExpression( expression );
                   }
-                  basedSet = QueryNode2.builder( newSet.getAlias( ) ).build( );
+                  basedSet = TableSource.builder( newSet.getAlias( ) ).build( );
                   if ( expression instanceof NotNullCriteria )
                   {
                      // NotNullCriteria is checked first so it keeps its own kind instead of

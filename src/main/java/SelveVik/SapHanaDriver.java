@@ -43,7 +43,7 @@ public class SapHanaDriver extends StandardDriver
 	 * Drops the table only when its columns can be found.
 	 */
 	@Override
-	public void dropTable(QueryNode2 table, boolean async) throws Exception
+	public void dropTable(TableSource table, boolean async) throws Exception
 	{
 		boolean exists = false;
 		try
@@ -76,7 +76,7 @@ public class SapHanaDriver extends StandardDriver
 	 * Drops the union table first when requested.
 	 */
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 unionTable, boolean udef, CacheWriteOptions options) throws Exception
+	public TableSource createTempTable(TableSource originalTable, TableSource unionTable, boolean udef, CacheWriteOptions options) throws Exception
 	{
 		// When udef is set, any existing union table is dropped first, and the parent is always
 		// called with udef false so it does not act on it again.

@@ -41,7 +41,7 @@ final class SchemaBuilder {
 	 * order, parsed in the dialect of the statement the result belongs to. With keysOnly only the
 	 * key columns are selected, or every column when the table has no key.
 	 */
-	static BoundedRowSet buildSchema(ColumnInfo2[] columns, QueryNode2 table, boolean keysOnly, ResultNode tree) throws Exception {
+	static BoundedRowSet buildSchema(ColumnInfo2[] columns, TableSource table, boolean keysOnly, ResultNode tree) throws Exception {
 		return selectColumns(columns, table.getName(), keysOnly, tree).asSelect();
 	}
 

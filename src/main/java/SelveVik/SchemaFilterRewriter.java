@@ -38,10 +38,10 @@ final class SchemaFilterRewriter
     extends QueryTransformer2
   {
     private final TypedValue tableName, schemaName;
-    private final QueryNode2 dbMetaData;
+    private final TableSource dbMetaData;
 
     public TableFilter(final TypedValue tableName, final TypedValue schemaName,
-        final QueryNode2 dbMetaData)
+        final TableSource dbMetaData)
     {
       super();
       this.tableName = tableName;
@@ -67,7 +67,7 @@ final class SchemaFilterRewriter
         );
       }
       
-      QueryNode2 ttd = QueryNode2.builder(dbMetaData.getAlias()).build();      
+      TableSource ttd = TableSource.builder(dbMetaData.getAlias()).build();      
       AndCondition ce = new AndCondition(
         new ComparisonCondition(new NamedColumn(ttd, "TABLE_NAME"), 
           CompareOp.EQUAL, new NamedValueRef(tableName)),

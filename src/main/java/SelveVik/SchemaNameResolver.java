@@ -66,8 +66,8 @@ final class SchemaNameResolver {
 				"INFORMATION_SCHEMA";
 		} else {
 			// When the first table has no schema qualifier, its table name is returned instead.
-			return (((QueryNode2) refs.get(0)).getSchema() != null) ? ((QueryNode2) refs.get(0)).getSchema() :
-				((QueryNode2) refs.get(0)).getTable();
+			return (((TableSource) refs.get(0)).getSchema() != null) ? ((TableSource) refs.get(0)).getSchema() :
+				((TableSource) refs.get(0)).getTable();
 		}
 	}
 
@@ -76,11 +76,11 @@ final class SchemaNameResolver {
 	 * table.
 	 */
 	class FirstTableVisitor implements RowFilter2 {
-		private QueryNode2 firstTable;
+		private TableSource firstTable;
 
 		@Override
-		public QueryNode2 transform(QueryNode2 node, TableSourceType kind) {
-			QueryNode2 r = QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName())
+		public TableSource transform(TableSource node, TableSourceType kind) {
+			TableSource r = TableSource.builderOf(node.getSchema(), node.getTable(), node.getName())
 				.setAlias(node.getAlias()).build();
 
 			if (firstTable == null)
@@ -90,7 +90,7 @@ final class SchemaNameResolver {
 		}
 
 		@Override
-		public boolean isAllowed(QueryNode2 node, TableSourceType kind) {
+		public boolean isAllowed(TableSource node, TableSourceType kind) {
 			if (firstTable != null)
 				return false;
 
@@ -103,7 +103,7 @@ final class SchemaNameResolver {
 		}
 
 		@Override
-		public boolean isVisible(QueryNode2 node, TableSourceType kind) {
+		public boolean isVisible(TableSource node, TableSourceType kind) {
 			if (firstTable != null)
 				return false;
 

@@ -40,14 +40,14 @@ public class SchemaNullCheckRewriter extends QueryTransformer2 {
      */
     private boolean isSchemaNullCheck(NamedColumn column) {
         String name = column.getColumnName();
-        QueryNode2 tableName = column.getTableRef();
+        TableSource tableName = column.getTableRef();
         // try the column's own table.
         if (this.hasRequiredColumn(tableName, name)) {
             return true;
         }
         
         // With no root there is no second table to try, so the answer is false.
-        QueryNode2 root = this.currentElement.getRoot();
+        TableSource root = this.currentElement.getRoot();
         if (root == null) {
             return false;
         }
@@ -72,7 +72,7 @@ public class SchemaNullCheckRewriter extends QueryTransformer2 {
      * and has no default value. A null or non-simple table, a failed lookup, or an empty column
      * list all give false.
      */
-    private boolean hasRequiredColumn(QueryNode2 tableName, String name) {
+    private boolean hasRequiredColumn(TableSource tableName, String name) {
         // only check simple table.
         if (tableName != null && tableName.isSimple()) {
             ColumnInfo2[] columns = null;

@@ -29,7 +29,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 						false)) {
 			// The driver cannot run schema-only queries: build the result locally
 			SqlStatement schemaQuery = this.statement;
-			QueryNode2 tableNode = getRootNode();
+			TableSource tableNode = getRootNode();
 			Hashtable tableColumns = new Hashtable();
 
 			if (tableNode != null && tableNode.getName() != null) {

@@ -34,7 +34,7 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
 		if (expr instanceof NotNullCriteria)
 		{
             NotNullCriteria parent = (NotNullCriteria)expr;
-            QueryNode2 node = stripQualifiers(parent.getSourceNode());
+            TableSource node = stripQualifiers(parent.getSourceNode());
             result = new NotNullCriteria(node);
         }
 		else if (expr instanceof NamedColumn)
@@ -67,7 +67,7 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
 	}
 	
 	@Override
-    protected QueryNode2 rewriteSelect(QueryNode2 stmt) throws Exception
+    protected TableSource rewriteSelect(TableSource stmt) throws Exception
     {
         return super.rewriteSelect(stripQualifiers(stmt));
     }
@@ -123,7 +123,7 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
         return this.qualifier.getTypeParams(qualifiedType, length, scale, originId);
     }
 	
-	private QueryNode2 stripQualifiers(QueryNode2 node)
+	private TableSource stripQualifiers(TableSource node)
     {
         if (node != null)
         {
@@ -139,7 +139,7 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
             if (!StringUtil.equalsIgnoreCase2(schema, node.getSchema()) || 
                 !StringUtil.equalsIgnoreCase2(table, node.getTable()))
             {   
-                node = QueryNode2.builderOf(schema, table, node.getName())
+                node = TableSource.builderOf(schema, table, node.getName())
                     .setAlias(node.getAlias())
                     .setFilter(node.getFilter())
                     .setParent(node.getParent())

@@ -35,7 +35,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
                     return;
                 }
 
-                QueryNode2 root = selectQuery.getRoot();
+                TableSource root = selectQuery.getRoot();
                 if (root == null) {
                     return;
                 }
@@ -45,14 +45,14 @@ public class SchemaResolver extends ErrorTrappingHandler {
                     return;
                 }
 
-                QueryNode2 first = resolveSelect(root, source);
-                QueryNode2 resolved = first;
+                TableSource first = resolveSelect(root, source);
+                TableSource resolved = first;
                 Argument filter = resolved.getFilter();
 
                 // Each filter's node is resolved in turn. If it changes, the argument is rebuilt
                 // with the same type, flag, next and order, so only the node differs.
                 while (filter != null) {
-                    QueryNode2 nextResolved = resolveSelect(filter.getTarget(), source);
+                    TableSource nextResolved = resolveSelect(filter.getTarget(), source);
                     if (nextResolved != filter.getTarget()) {
                         resolved = ConditionUtils.replaceJoin(resolved, filter,
                                 new Argument(filter.getJoinType(), nextResolved, filter.getCondition(),
@@ -92,7 +92,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
      * Returns the node unchanged when nothing resolves. Otherwise it returns a new node, and the
      * input is never modified.
      */
-    private QueryNode2 resolveSelect(QueryNode2 node, final SchemaLookup source) throws Exception {
+    private TableSource resolveSelect(TableSource node, final SchemaLookup source) throws Exception {
         if (node.hasParent()) {
             // A node with a parent has the parent resolved through a temporary select with an
             // empty entry list. The node is rebuilt only when that visit replaced the parent.
@@ -101,7 +101,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
             temp.attachEntries(new CloneableList<NamedTypeBase>());
             visit(temp, source, QueryContext3.create(temp));
             if (node.getParent() != temp.getRoot()) {
-                node = new QueryNode2.Builder(node)
+                node = new TableSource.Builder(node)
                         .setAlias(node.getAlias())
                         .setFilter(node.getFilter())
                         .setParent(temp.getRoot())
@@ -114,7 +114,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
                 ((node.getSchema() == null) || (node.getTable() == null))) {
             Table foundTable = resolveTable(node, source);
             if (foundTable != null) {
-                node = new QueryNode2.Builder(node)
+                node = new TableSource.Builder(node)
                         .setSchema(foundTable.getSchema())
                         .setTable(foundTable.getName())
                         .build();
@@ -127,7 +127,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
     /**
      * Tables are searched before views, so a view is found only when no single table matches.
      */
-    private static Table resolveTable(QueryNode2 node, final SchemaLookup source) throws Exception {
+    private static Table resolveTable(TableSource node, final SchemaLookup source) throws Exception {
         Table[] foundTables = source.getTables(node.getSchema(), node.getTable(), node.getName());
         Table resolved = pickSingleTable(node, foundTables);
         if (resolved != null) {
@@ -142,7 +142,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
      * More than one match throws an ambiguity error. Exactly one match returns it, and none or
      * null returns null.
      */
-    private static Table pickSingleTable(QueryNode2 node, Table[] tables) throws Exception {
+    private static Table pickSingleTable(TableSource node, Table[] tables) throws Exception {
         if ((tables != null) && (tables.length > 1)) {
             throw SqlExceptions.toSqlException(
                     new ErrorDetails.Builder()
@@ -182,7 +182,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
      * Only unqualified simple selects can name a CTE. This relies on the set already having been
      * built by visit.
      */
-    private boolean isCteReference(QueryNode2 node) {
+    private boolean isCteReference(TableSource node) {
         return SqlTypes.isSimpleSelect(node) &&
                 node.getSchema() == null &&
                 node.getTable() == null &&

@@ -69,7 +69,7 @@ public final class SchemaRewriter
         if (tableCache == null)
           tableCache = schema.getColumnIndexes(currentElement);
 
-        QueryNode2 dn = currentElement.findTable(
+        TableSource dn = currentElement.findTable(
           (column.getSourceNode() == null) ? null : column.getSourceNode().getNamespace());
 
         ColumnList columns = tableCache.get(dn.getName().toLowerCase());

@@ -81,7 +81,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 				select.attachEntries(symbols);
 			}
 			for (int i = 0; i < select.getFromItems().size(); i++) {
-				QueryNode2 table = qualifyExpression( (QueryNode2) select.getFromItems().get(i) );
+				TableSource table = qualifyExpression( (TableSource) select.getFromItems().get(i) );
 				select.getFromItems().set(i, table);
 				// The first FROM item doubles as the root, so the root must follow its rewritten
 				// value.
@@ -113,12 +113,12 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 
 			if ( query instanceof UpdateStatement )
 			{
-				CloneableList<QueryNode2> columns = ((UpdateStatement) query).getFromTables();
+				CloneableList<TableSource> columns = ((UpdateStatement) query).getFromTables();
 				// A null or empty FROM list is left untouched.
 				if ( columns != null && columns.size() > 0 )
 				{
-					CloneableList<QueryNode2> newColumns = new CloneableList<>();
-					for ( QueryNode2 table : columns )
+					CloneableList<TableSource> newColumns = new CloneableList<>();
+					for ( TableSource table : columns )
 						newColumns.add( qualifyExpression( table ) );
 					((UpdateStatement) query).setFromTables( newColumns );
 				}
@@ -135,7 +135,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 	 *
 	 * @return the rewritten table reference
 	 */
-	private QueryNode2 qualifyExpression(QueryNode2 table) throws Exception
+	private TableSource qualifyExpression(TableSource table) throws Exception
 	{
 		// The same strip or qualify choice as for the root is applied to this reference before its
 		// joins are walked.
@@ -155,7 +155,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			// The reference is rebuilt only when the nested rewrite produced a different root,
 			// keeping alias, filter, order and condition.
 			if ( table.getParent() != subquery.getRoot() )
-				table = QueryNode2
+				table = TableSource
 					.builderOf(null, (String) null, table.getName())
 					.setAlias(table.getAlias())
 					.setFilter(table.getFilter())
@@ -166,13 +166,13 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 					.setCondition(table.getCondition())
 					.build();
 		}
-		QueryNode2 joined;
+		TableSource joined;
 		// Joins form a chain: each join's target holds the filter leading to the next join.
 		for ( Argument join = table.getFilter() ; join != null ; join = joined.getFilter() )
 		{
 			joined = join.getTarget();  AbstractUpdateCommand condition = join.getCondition();
 			condition = (AbstractUpdateCommand) ConditionUtils.rewrite( condition, (AbstractNode) null, rule );
-			QueryNode2 rewritten = null;
+			TableSource rewritten = null;
 			if ( mode == 1 || mode == 2 )  //  remove schema
 				rewritten = SchemaRule.stripSchema( mode, joined );
 			else
@@ -190,7 +190,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 				visit( subquery, null, QueryContext3.create( subquery ) );
 				if ( joined.getParent() != subquery.getRoot() )
 				{
-					rewritten = QueryNode2
+					rewritten = TableSource
 						.builderOf(null, (String) null, joined.getName())
 						.setAlias(joined.getAlias())
 						.setFilter(joined.getFilter())
@@ -238,7 +238,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			// unchanged.
 			if ( !( node instanceof NamedColumn ) )
 				return false;
-			QueryNode2 table = ( (NamedColumn) node ).getTable();
+			TableSource table = ( (NamedColumn) node ).getTable();
 			// Mode 4 matches when either the catalog or the schema is missing; mode 3 below needs
 			// both missing.
 			if (table != null && (table.getSchema() == null || table.getTable() == null)
@@ -261,7 +261,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 		public AbstractNode combine(AbstractNode node, AbstractNode other)
 		{
 			NamedColumn column = (NamedColumn) node;
-			QueryNode2 table = null;
+			TableSource table = null;
 
 			if ( mode == 1 || mode == 2 )  //  remove schema
 				table = stripSchema( mode, column.getTable() );
@@ -275,7 +275,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			return column;
 		}
 
-		public static QueryNode2 stripSchema( int mode, QueryNode2 table )
+		public static TableSource stripSchema( int mode, TableSource table )
 		{
 			// An already unqualified reference is returned as is.
 			if (table.getSchema() == null && table.getTable() == null)
@@ -286,22 +286,22 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 				// Mode 1 drops both catalog and schema; mode 2 drops only the schema and keeps the
 				// catalog in the schema slot.
 				if ( mode == 1 )
-					return QueryNode2
+					return TableSource
 						.builderOf(null, (String) null, table.getName())
 						.setAlias(table.getAlias())
 						.setFilter(table.getFilter())
-						.setParent((QueryNode2) null)
+						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
 						.setOrder(table.getOrder())
 						.setCondition(table.getCondition())
 						.build();
 				else if ( mode == 2 )
-					return QueryNode2
+					return TableSource
 						.builderOf(null, table.getSchema(), table.getName())
 						.setAlias(table.getAlias())
 						.setFilter(table.getFilter())
-						.setParent((QueryNode2) null)
+						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
 						.setOrder(table.getOrder())
@@ -312,11 +312,11 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			{
 				// With only a schema present, mode 2 leaves the reference alone.
 				if ( mode == 1 )
-					return QueryNode2
+					return TableSource
 						.builderOf(null, (String) null, table.getName())
 						.setAlias(table.getAlias())
 						.setFilter(table.getFilter())
-						.setParent((QueryNode2) null)
+						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
 						.setOrder(table.getOrder())
@@ -326,29 +326,29 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			return table;
 		}
 
-		public static QueryNode2 qualify( int mode, QueryNode2 table, String catalog, String schema )
+		public static TableSource qualify( int mode, TableSource table, String catalog, String schema )
 		{
 			// A schema without a catalog gets the catalog added in modes 4 and 5; both branches
 			// build the same result.
 			if (table.getSchema() == null && table.getTable() != null)
 			{
 				if (mode == 4)
-					return QueryNode2
+					return TableSource
 							.builderOf(catalog, table.getTable(), table.getName())
 							.setAlias(table.getAlias())
 							.setFilter(table.getFilter())
-							.setParent((QueryNode2) null)
+							.setParent((TableSource) null)
 							.setNestedQuery((BoundedRowSet) null)
 							.setValue((NameSpecPair) null)
 							.setOrder(table.getOrder())
 							.setCondition(table.getCondition())
 							.build();
 				else if (mode == 5)
-					return QueryNode2
+					return TableSource
 							.builderOf(catalog, table.getTable(), table.getName())
 							.setAlias(table.getAlias())
 							.setFilter(table.getFilter())
-							.setParent((QueryNode2) null)
+							.setParent((TableSource) null)
 							.setNestedQuery((BoundedRowSet) null)
 							.setValue((NameSpecPair) null)
 							.setOrder(table.getOrder())
@@ -359,22 +359,22 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			// mode 4 adds catalog and schema, mode 3 the schema alone.
 			if (table.getSchema() == null && table.getTable() == null && table.isQualifiable()) {
 				if ( mode == 4 )
-					return QueryNode2
+					return TableSource
 						.builderOf(catalog, schema, table.getName())
 						.setAlias(table.getAlias())
 						.setFilter(table.getFilter())
-						.setParent((QueryNode2) null)
+						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
 						.setOrder(table.getOrder())
 						.setCondition(table.getCondition())
 						.build();
 				else if ( mode == 3)
-					return QueryNode2
+					return TableSource
 						.builderOf(null, schema, table.getName())
 						.setAlias(table.getAlias())
 						.setFilter(table.getFilter())
-						.setParent((QueryNode2) null)
+						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
 						.setOrder(table.getOrder())

@@ -14,9 +14,9 @@ public interface SchemaSource extends SessionHandle2 {
 
 	boolean hasCursor();
 
-	void setCurrentNode(QueryNode2 root);
+	void setCurrentNode(TableSource root);
 
-	QueryNode2 getCurrentNode();
+	TableSource getCurrentNode();
 
 	void putVariable(String name, MutableResultSet rs);
 
@@ -27,11 +27,11 @@ public interface SchemaSource extends SessionHandle2 {
 	 * The outer key is any object; each inner table maps names to cached values.
 	 */
 	Hashtable<Object, Hashtable<String, Object>> getProperties();
-	void setLimit(QueryNode2 schemaPath, AbstractNode value);
-	AbstractNode getLimit(QueryNode2 schemaPath);
+	void setLimit(TableSource schemaPath, AbstractNode value);
+	AbstractNode getLimit(TableSource schemaPath);
 	ConnectionContext loadLookup(String label, ResultCursor3 cursor) throws Exception;
 	ConnectionContext getLookup(String label);
-	List<QueryNode2> getNodes();
+	List<TableSource> getNodes();
 	List<NamedTypeBase> getIndexedItems(String alias);
 
 	/** The statement's parameter values: the tracker list. */

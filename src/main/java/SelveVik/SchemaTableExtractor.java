@@ -24,7 +24,7 @@ final class SchemaTableExtractor implements ExpressionVisitor {
     }
 
     @Override
-    public void visitRoutine(QueryNode2 r) throws CodedException2 {
+    public void visitRoutine(TableSource r) throws CodedException2 {
     }
 
     @Override

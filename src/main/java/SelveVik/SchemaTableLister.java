@@ -13,7 +13,7 @@ public class SchemaTableLister implements ExecutorFactory
 							 ResultNode cmd) throws Exception
 	{
 		CloneableList<NamedTypeBase> list = new CloneableList<NamedTypeBase>();
-		QueryNode2 root = cmd.getRoot();
+		TableSource root = cmd.getRoot();
 
         for (ColumnInfo2 column : source.getColumns(root.getSchema(), root.getTable(), root.getName()))
         {

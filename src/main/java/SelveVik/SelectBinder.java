@@ -16,7 +16,7 @@ import java.util.TreeMap;
 public class SelectBinder extends TreeNode<QueryExecutionContext>
 {
     /** Record of the items that read no source (constants, parameters). */
-    private static final QueryNode2 NO_SOURCE = QueryNode2.builder(AliasedTable.DEFAULT_NAME).build();
+    private static final TableSource NO_SOURCE = TableSource.builder(AliasedTable.DEFAULT_NAME).build();
 
     private final DataAccessModel model;
     /** The bound items by the alias of their source, case-insensitive. */
@@ -31,7 +31,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
      */
     public static class NestedQuery extends ColumnReference
     {
-        public NestedQuery(int offset, String name, QueryNode2 source)
+        public NestedQuery(int offset, String name, TableSource source)
         {
             super(null, null, name, source, name, null, null);
             setColumnOffset(offset);
@@ -57,7 +57,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     {
         private final List<FlagHolder> aggregates = new ArrayList<FlagHolder>();
 
-        AggregateCall(ExpressionFunction4 call, SqlExpression parent, QueryNode2 source)
+        AggregateCall(ExpressionFunction4 call, SqlExpression parent, TableSource source)
         {
             super(call, parent, source);
         }
@@ -100,24 +100,24 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
 
     // ---- statics ----
 
-    public static void throwAmbiguousColumn(String name, QueryNode2 source) throws Exception
+    public static void throwAmbiguousColumn(String name, TableSource source) throws Exception
     {
         String where = source == null ? "" : " in '" + source.getNamespace() + "'";
         throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Ambiguous column name '" + name + "'" + where + "."));
     }
 
     /** A column reference must have been bound to a source; a constant has no name but a source. */
-    public static void validateColumn(String name, QueryNode2 source) throws Exception
+    public static void validateColumn(String name, TableSource source) throws Exception
     {
         if (source == null)
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Column or function '" + name + "' is not recognized"));
     }
 
     /** The tables of a nested join, in join order, nested joins flattened. */
-    public static List<QueryNode2> flattenTables(QueryNode2 table)
+    public static List<TableSource> flattenTables(TableSource table)
     {
-        List<QueryNode2> tables = new ArrayList<QueryNode2>();
-        for (QueryNode2 t = table.hasParent() ? table.getParent() : table; t != null;
+        List<TableSource> tables = new ArrayList<TableSource>();
+        for (TableSource t = table.hasParent() ? table.getParent() : table; t != null;
              t = t.getFilter() == null ? null : t.getFilter().getTarget()) {
             if (t.hasParent())
                 tables.addAll(flattenTables(t));
@@ -131,10 +131,10 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
 
     /** The sources of the query: the FROM table and the tables joined to it, in join order. */
     @Override
-    protected ArrayList<QueryNode2> collectResults(SessionApi session, ResultNode context) throws Exception
+    protected ArrayList<TableSource> collectResults(SessionApi session, ResultNode context) throws Exception
     {
-        ArrayList<QueryNode2> tables = new ArrayList<QueryNode2>();
-        for (QueryNode2 t = evaluateRoot(context); t != null;
+        ArrayList<TableSource> tables = new ArrayList<TableSource>();
+        for (TableSource t = evaluateRoot(context); t != null;
              t = t.getFilter() == null ? null : t.getFilter().getTarget())
             tables.add(resolveTable(context, t));
         return tables;
@@ -144,10 +144,10 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     protected void visitNode(int depth, SessionApi session) throws Exception
     {
         ResultNode node = getNode();
-        List<QueryNode2> sources = session.getNodesAt(countDepth());
-        ArrayList<QueryNode2> doms = new ArrayList<QueryNode2>();
+        List<TableSource> sources = session.getNodesAt(countDepth());
+        ArrayList<TableSource> doms = new ArrayList<TableSource>();
         if (sources != null) {
-            for (QueryNode2 t : sources)
+            for (TableSource t : sources)
                 doms.add(t);
         }
         bindDerivedTables(doms);
@@ -194,16 +194,16 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         return node instanceof BoundedRowSet ? ((BoundedRowSet)node).getOrderBy() : null;
     }
 
-    protected QueryNode2 resolveTable(ResultNode node, QueryNode2 table)
+    protected TableSource resolveTable(ResultNode node, TableSource table)
     {
         return table;
     }
 
     /** A derived table's columns are named by its select list; two of one name cannot be told apart. */
-    protected void bindDerivedTables(ArrayList<QueryNode2> doms) throws Exception
+    protected void bindDerivedTables(ArrayList<TableSource> doms) throws Exception
     {
-        for (QueryNode2 dom : doms) {
-            for (QueryNode2 table : flattenTables(dom)) {
+        for (TableSource dom : doms) {
+            for (TableSource table : flattenTables(dom)) {
                 BoundedRowSet nested = table.getNestedQuery();
                 if (nested == null)
                     continue;
@@ -219,11 +219,11 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         }
     }
 
-    protected void bindSelectItems(CloneableList<NamedTypeBase> items, ArrayList<QueryNode2> doms) throws Exception
+    protected void bindSelectItems(CloneableList<NamedTypeBase> items, ArrayList<TableSource> doms) throws Exception
     {
         for (NamedTypeBase item : items) {
             if (item instanceof NotNullCriteria) {
-                QueryNode2 qualifier = item.getSourceNode();
+                TableSource qualifier = item.getSourceNode();
                 ColumnReference star = new ColumnReference(item, null, qualifier != null ? qualifier : firstSource(doms));
                 for (Session3 column : resolveSelectItems(star, qualifier == null ? null : qualifier.getNamespace(), null, true, doms))
                     bindColumn(column, doms);
@@ -237,13 +237,13 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     /** The WHERE condition and the ON conditions of the joins. */
-    protected void bindSourceRows(ResultNode node, ArrayList<QueryNode2> doms) throws Exception
+    protected void bindSourceRows(ResultNode node, ArrayList<TableSource> doms) throws Exception
     {
         AbstractUpdateCommand where = node.getWhere();
         if (where != null)
             bindRoot(compileCondition(where, null, null, false, doms), doms);
-        for (QueryNode2 dom : doms) {
-            for (QueryNode2 t = dom; t != null; t = t.getFilter() == null ? null : t.getFilter().getTarget()) {
+        for (TableSource dom : doms) {
+            for (TableSource t = dom; t != null; t = t.getFilter() == null ? null : t.getFilter().getTarget()) {
                 Argument join = t.getFilter();
                 if (join != null && join.getCondition() != null)
                     bindRoot(compileCondition(join.getCondition(), null, join, false, doms), doms);
@@ -257,8 +257,8 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         CloneableList<ResultColumn> order = getSourceOrder(node);
         if (order == null || order.size() == 0)
             return;
-        ArrayList<QueryNode2> doms = new ArrayList<QueryNode2>();
-        List<QueryNode2> sources = data.getNodesAt(countDepth());
+        ArrayList<TableSource> doms = new ArrayList<TableSource>();
+        List<TableSource> sources = data.getNodesAt(countDepth());
         if (sources != null)
             doms.addAll(sources);
         CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
@@ -282,7 +282,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
      * The n-th (from 1) column of the select list, a "*" standing for the columns of the sources it
      * covers, each as a column of its source; null past the end or when a source's columns are unknown.
      */
-    private AbstractNode selectItemAt(CloneableList<NamedTypeBase> select, int n, ArrayList<QueryNode2> doms) throws Exception
+    private AbstractNode selectItemAt(CloneableList<NamedTypeBase> select, int n, ArrayList<TableSource> doms) throws Exception
     {
         for (NamedTypeBase item : select) {
             if (!(item instanceof NotNullCriteria)) {
@@ -290,9 +290,9 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
                     return item;
                 continue;
             }
-            QueryNode2 qualifier = item.getSourceNode();
-            for (QueryNode2 dom : doms) {
-                for (QueryNode2 table : flattenTables(dom)) {
+            TableSource qualifier = item.getSourceNode();
+            for (TableSource dom : doms) {
+                for (TableSource table : flattenTables(dom)) {
                     if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier.getNamespace(), table.getNamespace()))
                         continue;
                     ColumnList columns = table.getDisplayName() == null ? null : getSourceColumnLists().get(table.getDisplayName().toLowerCase());
@@ -312,12 +312,12 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
      * named by the qualifier, or all of them); a column is bound to the source that has it.
      */
     protected List<Session3> resolveSelectItems(AbstractSelectItem item, String qualifier, SqlExpression parent,
-                                                boolean strict, ArrayList<QueryNode2> doms) throws Exception
+                                                boolean strict, ArrayList<TableSource> doms) throws Exception
     {
         List<Session3> result = new ArrayList<Session3>();
         if (StringUtil.equalsIgnoreCase(item.getText(), "*")) {
-            for (QueryNode2 dom : doms) {
-                for (QueryNode2 table : flattenTables(dom)) {
+            for (TableSource dom : doms) {
+                for (TableSource table : flattenTables(dom)) {
                     if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier, table.getNamespace()))
                         continue;
                     Session3 copy = item.duplicate();
@@ -340,9 +340,9 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     /** Registers one bound item under its source and gives its root the next position. */
-    protected void bindColumn(Session3 item, ArrayList<QueryNode2> doms) throws Exception
+    protected void bindColumn(Session3 item, ArrayList<TableSource> doms) throws Exception
     {
-        QueryNode2 record = item.getRecord();
+        TableSource record = item.getRecord();
         validateColumn(item.getText(), record);
         String key = record.getNamespace() == null ? "" : record.getNamespace();
         ItemList6 list = itemsBySource.get(key);
@@ -356,7 +356,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
 
     // ---- compiling the expressions ----
 
-    private void bindRoot(FlagHolder root, ArrayList<QueryNode2> doms) throws Exception
+    private void bindRoot(FlagHolder root, ArrayList<TableSource> doms) throws Exception
     {
         for (Session3 column : QueryPlanner.collectColumns(root))
             bindColumn(column, doms);
@@ -364,7 +364,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
 
     /** Binds a GROUP BY or ORDER BY list: each expression becomes a child of the list node. */
     private void bindRoot(WindowOrderBy list, CloneableList<AbstractNode> expressions, CloneableList<ResultColumn> order,
-                          ArrayList<QueryNode2> doms) throws Exception
+                          ArrayList<TableSource> doms) throws Exception
     {
         Hashtable<SqlExpression, ResultColumn> items = new Hashtable<SqlExpression, ResultColumn>();
         for (int i = 0; i < expressions.size(); i++) {
@@ -379,7 +379,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     /** A select item: a column, a function of the sources, or a constant named by its alias. */
-    private FlagHolder compileItem(NamedTypeBase item, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
+    private FlagHolder compileItem(NamedTypeBase item, SqlExpression parent, ArrayList<TableSource> doms) throws Exception
     {
         if (item instanceof ExpressionFunction4
             && SqlTypes.isAggregateName(((ExpressionFunction4)item).getFunctionName())) {
@@ -409,14 +409,14 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The expression '" + item + "' cannot be evaluated by the query engine."));
         if (item.getParentType() != null)
             return new AliasedTable(item.getParentType(), parent, item.getLocalName(), item.getNamespace());
-        QueryNode2 qualifier = item.getSourceNode();
+        TableSource qualifier = item.getSourceNode();
         ColumnReference column = new ColumnReference(item, parent, NO_SOURCE);
         resolveSelectItems(column, qualifier == null ? null : qualifier.getNamespace(), parent, true, doms);
         return column;
     }
 
     /** Compiles the aggregates in the arguments of a call (and of the calls in them) as the call's children. */
-    private void compileAggregates(ExpressionFunction4 function, AggregateCall call, ArrayList<QueryNode2> doms) throws Exception
+    private void compileAggregates(ExpressionFunction4 function, AggregateCall call, ArrayList<TableSource> doms) throws Exception
     {
         for (AbstractNode arg : function.getArguments() == null ? new CloneableList<AbstractNode>() : function.getArguments()) {
             if (arg instanceof ExpressionFunction4 && SqlTypes.isAggregateName(((ExpressionFunction4)arg).getFunctionName()))
@@ -427,7 +427,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     private FlagHolder compileCondition(AbstractNode condition, SqlExpression parent, Argument join, boolean having,
-                                        ArrayList<QueryNode2> doms) throws Exception
+                                        ArrayList<TableSource> doms) throws Exception
     {
         if (condition instanceof AndCondition) {
             AndCondition and = (AndCondition)condition;
@@ -463,7 +463,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The condition '" + condition + "' cannot be evaluated by the query engine."));
     }
 
-    private FlagHolder compileOperand(AbstractNode operand, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
+    private FlagHolder compileOperand(AbstractNode operand, SqlExpression parent, ArrayList<TableSource> doms) throws Exception
     {
         if (operand instanceof NamedTypeBase)
             return compileItem((NamedTypeBase)operand, parent, doms);
@@ -488,15 +488,15 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
      * A scalar subquery: its value, run once; one that reads columns of the outer sources (each
      * bound here to its source) runs for each row with the row's values put in their place.
      */
-    private FlagHolder compileSubquery(SourceWrapper subquery, String alias, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
+    private FlagHolder compileSubquery(SourceWrapper subquery, String alias, SqlExpression parent, ArrayList<TableSource> doms) throws Exception
     {
-        List<QueryNode2> inner = flattenTables(subquery.getSource().getRoot());
+        List<TableSource> inner = flattenTables(subquery.getSource().getRoot());
         List<DelegatingStatement> outer = new ArrayList<DelegatingStatement>();
         new QueryTransformer2() {
             @Override
             protected AbstractNode rewriteOperand(AbstractNode node) throws Exception
             {
-                QueryNode2 qualifier = node instanceof NamedColumn ? ((NamedColumn)node).getSourceNode() : null;
+                TableSource qualifier = node instanceof NamedColumn ? ((NamedColumn)node).getSourceNode() : null;
                 if (qualifier != null && inner.stream().noneMatch(t -> StringUtil.equalsIgnoreCase(t.getNamespace(), qualifier.getNamespace()))) {
                     ColumnReference column = new ColumnReference((NamedColumn)node, null, NO_SOURCE);
                     resolveSelectItems(column, qualifier.getNamespace(), null, true, doms);
@@ -511,19 +511,19 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
 
     // ---- sources ----
 
-    private static QueryNode2 firstSource(ArrayList<QueryNode2> doms)
+    private static TableSource firstSource(ArrayList<TableSource> doms)
     {
         return doms.isEmpty() ? NO_SOURCE : doms.get(0);
     }
 
     /** A function is pushed to the source of its first column argument. */
-    private QueryNode2 functionSource(ExpressionFunction4 function, ArrayList<QueryNode2> doms) throws Exception
+    private TableSource functionSource(ExpressionFunction4 function, ArrayList<TableSource> doms) throws Exception
     {
         CloneableList<AbstractNode> args = function.getArguments();
         if (args != null) {
             for (AbstractNode arg : args) {
                 if (arg instanceof NamedColumn && ((NamedColumn)arg).getParentType() == null) {
-                    QueryNode2 qualifier = ((NamedColumn)arg).getSourceNode();
+                    TableSource qualifier = ((NamedColumn)arg).getSourceNode();
                     return qualifier != null ? findSource(qualifier.getNamespace(), true, doms)
                         : findColumnSource(((NamedColumn)arg).getLocalName(), true, doms);
                 }
@@ -534,10 +534,10 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         return firstSource(doms);
     }
 
-    private QueryNode2 findSource(String qualifier, boolean strict, ArrayList<QueryNode2> doms) throws Exception
+    private TableSource findSource(String qualifier, boolean strict, ArrayList<TableSource> doms) throws Exception
     {
-        for (QueryNode2 dom : doms) {
-            for (QueryNode2 table : flattenTables(dom)) {
+        for (TableSource dom : doms) {
+            for (TableSource table : flattenTables(dom)) {
                 if (StringUtil.equalsIgnoreCase(qualifier, table.getNamespace())
                     || StringUtil.equalsIgnoreCase(qualifier, table.getName()))
                     return table;
@@ -545,21 +545,21 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         }
         if (strict && !doms.isEmpty())
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Table '" + qualifier + "' is not recognized"));
-        return QueryNode2.builder(qualifier).setAlias(qualifier).build();
+        return TableSource.builder(qualifier).setAlias(qualifier).build();
     }
 
     /**
      * The one source whose columns include the name. With a single source, or when no column list
      * is known, the first source.
      */
-    private QueryNode2 findColumnSource(String name, boolean strict, ArrayList<QueryNode2> doms) throws Exception
+    private TableSource findColumnSource(String name, boolean strict, ArrayList<TableSource> doms) throws Exception
     {
-        List<QueryNode2> tables = new ArrayList<QueryNode2>();
-        for (QueryNode2 dom : doms)
+        List<TableSource> tables = new ArrayList<TableSource>();
+        for (TableSource dom : doms)
             tables.addAll(flattenTables(dom));
         // the right side of a semi or anti join (an IN or EXISTS subquery made a join) adds no columns
-        for (QueryNode2 dom : doms)
-            for (QueryNode2 t = dom; t.getFilter() != null; t = t.getFilter().getTarget())
+        for (TableSource dom : doms)
+            for (TableSource t = dom; t.getFilter() != null; t = t.getFilter().getTarget())
                 if (t.getFilter().getJoinType() == JoinType.LEFT_SEMI || t.getFilter().getJoinType() == JoinType.LEFT_ANTI) {
                     String alias = t.getFilter().getTarget().getNamespace();
                     tables.removeIf(s -> StringUtil.equalsIgnoreCase(s.getNamespace(), alias));
@@ -567,9 +567,9 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         if (tables.size() <= 1)
             return firstSource(doms);
         Hashtable<String, ColumnList> known = getSourceColumnLists();
-        QueryNode2 found = null;
+        TableSource found = null;
         boolean allKnown = true;
-        for (QueryNode2 table : tables) {
+        for (TableSource table : tables) {
             ColumnList columns = table.getDisplayName() == null ? null : known.get(table.getDisplayName().toLowerCase());
             if (columns == null && table.getNamespace() != null)
                 columns = known.get(table.getNamespace().toLowerCase());

@@ -5,21 +5,21 @@ package SelveVik;
  */
 public class SelectIntoStatement extends SelectQuery
 {
-	private QueryNode2 target;
+	private TableSource target;
 
-	public SelectIntoStatement(SqlNodeVisitor owner, QueryNode2 target)
+	public SelectIntoStatement(SqlNodeVisitor owner, TableSource target)
 	{
 		super(owner);
 		this.target = target;
 	}
 
 	/** The table the rows go into. */
-	public QueryNode2 getTarget()
+	public TableSource getTarget()
 	{
 		return target;
 	}
 
-	public void setTarget(QueryNode2 target)
+	public void setTarget(TableSource target)
 	{
 		this.target = target;
 	}
@@ -44,7 +44,7 @@ public class SelectIntoStatement extends SelectQuery
 	protected void copyFrom(ResultNode source)
 	{
 		super.copyFrom(source);
-		QueryNode2 from = ((SelectIntoStatement) source).target;
-		target = from == null ? null : (QueryNode2) from.clone();
+		TableSource from = ((SelectIntoStatement) source).target;
+		target = from == null ? null : (TableSource) from.clone();
 	}
 }

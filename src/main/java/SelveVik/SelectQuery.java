@@ -17,7 +17,7 @@ public class SelectQuery extends BoundedRowSet
 	private AbstractUpdateCommand whereCondition;
 	private CloneableList<ResultColumn> orderItems = new CloneableList<ResultColumn>();
 	private CloneableList<AbstractNode> tableSources = new CloneableList<AbstractNode>();
-	private CloneableList<QueryNode2> fromItems = new CloneableList<QueryNode2>();
+	private CloneableList<TableSource> fromItems = new CloneableList<TableSource>();
 	private CloneableList<Argument> joins = new CloneableList<Argument>();
 	private boolean distinct = false;
 	private boolean derived = false;
@@ -42,7 +42,7 @@ public class SelectQuery extends BoundedRowSet
 	 */
 	public SelectQuery(CloneableList<NamedTypeBase> selectExSet, AbstractUpdateCommand startCondition,
 			AbstractUpdateCommand filter, CloneableList<ResultColumn> orderedSet, CloneableList<AbstractNode> tables, boolean isIndexedView,
-			CloneableList<QueryNode2> queryItems, CloneableList<NamedValueRef> viewArgs, boolean isDistinct, AbstractNode maxRows,
+			CloneableList<TableSource> queryItems, CloneableList<NamedValueRef> viewArgs, boolean isDistinct, AbstractNode maxRows,
 			AbstractNode offset, boolean mainNode, SqlNodeVisitor c)
 	{
 		super(c);
@@ -67,7 +67,7 @@ public class SelectQuery extends BoundedRowSet
 	 * Single-source form: the given node becomes both the root and the only from item.
 	 */
 	public SelectQuery(CloneableList<NamedTypeBase> selectExSet, AbstractUpdateCommand startCondition, AbstractUpdateCommand filter,
-		CloneableList<ResultColumn> orderedSet, CloneableList<AbstractNode> tables, boolean isIndexedView, QueryNode2 popC, CloneableList<NamedValueRef> viewArgs,
+		CloneableList<ResultColumn> orderedSet, CloneableList<AbstractNode> tables, boolean isIndexedView, TableSource popC, CloneableList<NamedValueRef> viewArgs,
 		boolean isDistinct, AbstractNode maxRows, AbstractNode offset, boolean mainNode, SqlNodeVisitor c)
 	{
 		super(c);
@@ -103,7 +103,7 @@ public class SelectQuery extends BoundedRowSet
 			col.accept(visitor);
 		}
 
-		for (QueryNode2 from : fromItems)
+		for (TableSource from : fromItems)
 		{
 			from.accept(visitor);
 		}
@@ -163,7 +163,7 @@ public class SelectQuery extends BoundedRowSet
 	@Override
 	public void setReadOnly(boolean value) { distinct = value; }
 	@Override
-	public QueryNode2 getRoot() { return (fromItems != null && fromItems.size() > 0) ? fromItems.get(0) : root; }
+	public TableSource getRoot() { return (fromItems != null && fromItems.size() > 0) ? fromItems.get(0) : root; }
 	@Override
 	public CloneableList<AbstractNode> newColumns() { return tableSources; }
 	@Override
@@ -180,24 +180,24 @@ public class SelectQuery extends BoundedRowSet
 	 * If the table name is null or empty, the base lookup's result is returned when there is one.
 	 */
 	@Override
-	public QueryNode2 findTable(String name)
+	public TableSource findTable(String name)
 	{
 		// For an empty name, a non-null base result wins outright. Otherwise the local search
 		// below runs.
-		QueryNode2 found = super.findTable(name);
+		TableSource found = super.findTable(name);
 
 		if (StringUtil.isEmpty(name) && found != null)
 			return found;
 
 		// Slot 0 holds an alias match and slot 1 holds the first name match. An alias match
 		// anywhere beats a name match.
-		QueryNode2[] results = new QueryNode2[2];
+		TableSource[] results = new TableSource[2];
 
 		matchTable(getRoot(), name, results);
 
 		if (results[0] == null && getFromItems() != null)
 		{
-			for (QueryNode2 table : getFromItems())
+			for (TableSource table : getFromItems())
 			{
 				matchTable(table, name, results);
 
@@ -227,7 +227,7 @@ public class SelectQuery extends BoundedRowSet
 	 * Walks a table and its chain through filter table references, checking each node and its
 	 * parent. A parent's name match overwrites slot 1 even if it is already set.
 	 */
-	private void matchTable(QueryNode2 table, String name, QueryNode2[] results)
+	private void matchTable(TableSource table, String name, TableSource[] results)
 	{
 		while (table != null)
 		{
@@ -243,7 +243,7 @@ public class SelectQuery extends BoundedRowSet
 
 			if (table.getParent() != null)
 			{
-				QueryNode2 parent = table.getParent();
+				TableSource parent = table.getParent();
 
 				if (StringUtil.equalsIgnoreCase2(name, parent.getAlias()))
 				{
@@ -268,7 +268,7 @@ public class SelectQuery extends BoundedRowSet
 	@Override
 	public boolean isHidden() { return RoutineParser.isHiddenQuery(this); }
 
-	public void addFromItem(QueryNode2 queryItem)
+	public void addFromItem(TableSource queryItem)
 	{
 		fromItems.add(queryItem);
 	}
@@ -282,13 +282,13 @@ public class SelectQuery extends BoundedRowSet
 			whereCondition = new AndCondition(whereCondition, LogicalOp.And, command);
 	}
 
-	public CloneableList<QueryNode2> getFromItems() { return fromItems; }
+	public CloneableList<TableSource> getFromItems() { return fromItems; }
 
 	/**
 	 * Keeps root, label and joins consistent with the first from item. An empty list clears all
 	 * three.
 	 */
-	public void setFromItems(CloneableList<QueryNode2> set)
+	public void setFromItems(CloneableList<TableSource> set)
 	{
 		fromItems = set;
 		if (fromItems.size() > 0)
@@ -307,7 +307,7 @@ public class SelectQuery extends BoundedRowSet
 	}
 
 	@Override
-	public void setRoot(QueryNode2 popC)
+	public void setRoot(TableSource popC)
 	{
 		if (fromItems.size() == 0)
 			fromItems.add(popC);
@@ -368,11 +368,11 @@ public class SelectQuery extends BoundedRowSet
 		whereCondition = (n.whereCondition == null) ? null : (AbstractUpdateCommand)n.whereCondition.clone();
 		orderItems = (n.orderItems == null) ? null : (CloneableList<ResultColumn>)n.orderItems.clone();
 		tableSources = (n.tableSources == null) ? null : (CloneableList<AbstractNode>)n.tableSources.clone();
-		fromItems = (n.fromItems == null) ? null : (CloneableList<QueryNode2>)n.fromItems.clone();
+		fromItems = (n.fromItems == null) ? null : (CloneableList<TableSource>)n.fromItems.clone();
 
 		joins = (n.joins == null) ? null : new CloneableList<Argument>();
 		if (fromItems != null && fromItems.size() > 0)
-			RoutineParser.linkRoot(joins, (QueryNode2)fromItems.get(0));
+			RoutineParser.linkRoot(joins, (TableSource)fromItems.get(0));
 
 		distinct = n.distinct;
 		derived = n.derived;

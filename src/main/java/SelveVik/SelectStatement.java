@@ -129,10 +129,10 @@ public class SelectStatement
       throw tok.syntaxError(ErrorFactory2.localize(
           "Expected table name before WHERE keyword."));
     }
-    QueryNode2 tableName = RoutineParser.parseTableRef(tok, getOwner());
+    TableSource tableName = RoutineParser.parseTableRef(tok, getOwner());
     // The label is the table name and also serves as the alias of the root node.
     label = tableName.getName();
-    root = QueryNode2.builderOf(
+    root = TableSource.builderOf(
         tableName.getSchema(),
         tableName.getTable(),
         label).build();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class SelectStatementHandler extends StoredProcedureCommand
 {
     @Override
-    protected QueryNode2 getProcName()
+    protected TableSource getProcName()
     {
         // Statements other than EXEC use the base class lookup for the procedure name and
         // parameters.
@@ -37,7 +37,7 @@ class SelectStatementHandler extends StoredProcedureCommand
             ensureRebuilt();
             if (allParams == null) {
                 // Get a parameter descriptor for ALL the procedure's parameters.
-                QueryNode2 root = getProcName();
+                TableSource root = getProcName();
 
                 try {
                     String schema = root.getSchema();

@@ -56,17 +56,17 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		SelectQuery mq = (SelectQuery) q;
 		CloneableList<NamedTypeBase> selectItems = mq.createEntries();
 		AbstractUpdateCommand dataFrameFilter = mq.getFallback();
-		QueryNode2 currentLeftSource = mq.getRoot();
+		TableSource currentLeftSource = mq.getRoot();
 		if(currentLeftSource==null)
 		{
 			return;
 		}
 		
-		CloneableList<QueryNode2> converted = mq.getFromItems();
+		CloneableList<TableSource> converted = mq.getFromItems();
 		
 		// One-element arrays act as in/out parameters, so rewriteWhere can replace the source, the
 		// filter and the WHERE/HAVING pair.
-		QueryNode2[] leftSources = { currentLeftSource };
+		TableSource[] leftSources = { currentLeftSource };
 		AbstractUpdateCommand[] dataFrameFilters = { dataFrameFilter };
 		AbstractNode[] mainFilterAndHaving = { null, null };
 		rewriteWhere(selectItems, leftSources, dataFrameFilters, joinType, mainFilterAndHaving, meta, ctx);
@@ -77,7 +77,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		if(dataFrameFilter != mq.getFallback())
 		{
 			String newLeftSourceAlias = currentLeftSource.getAlias();
-			dataFrameFilter = (AbstractUpdateCommand) ConditionUtils.rewrite(dataFrameFilter, null, cloner.setRoot(QueryNode2.builder(newLeftSourceAlias).build()));
+			dataFrameFilter = (AbstractUpdateCommand) ConditionUtils.rewrite(dataFrameFilter, null, cloner.setRoot(TableSource.builder(newLeftSourceAlias).build()));
 		}
 
 		// The rewritten source always replaces FROM item 0; other FROM items are left as they are.
@@ -102,7 +102,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	 * the join columns are those columns. Missing metadata, a non-semi type or a failed lookup
 	 * keeps the type given.
 	 */
-	private JoinType resolveSemiJoinType(QueryNode2 leftSource, NamedColumn leftSourceRelatedColumn, QueryNode2 rightSource, NamedColumn rightSourceRelatedColumn, SchemaLookup meta, JoinType filterJoinType)
+	private JoinType resolveSemiJoinType(TableSource leftSource, NamedColumn leftSourceRelatedColumn, TableSource rightSource, NamedColumn rightSourceRelatedColumn, SchemaLookup meta, JoinType filterJoinType)
 	{
 		if(meta==null)
 		{
@@ -139,7 +139,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	 * An AND becomes INNER as soon as either side resolves to INNER. Only column-to-column
 	 * comparisons are checked; anything else keeps the current type.
 	 */
-	private JoinType resolveJoinTypeOf(AbstractNode dataFrameFilter, SchemaLookup meta, QueryNode2 leftSource, QueryNode2 rightSource, JoinType currentJoinType)
+	private JoinType resolveJoinTypeOf(AbstractNode dataFrameFilter, SchemaLookup meta, TableSource leftSource, TableSource rightSource, JoinType currentJoinType)
 	{
 		if(dataFrameFilter instanceof ComparisonCondition)
 		{
@@ -205,14 +205,14 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		return mcis;
 	}
 
-	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, QueryNode2[] leftSources, AbstractUpdateCommand[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, SchemaLookup meta, QueryContext3 ctx) throws Exception
+	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, TableSource[] leftSources, AbstractUpdateCommand[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, SchemaLookup meta, QueryContext3 ctx) throws Exception
 	{
 		AbstractUpdateCommand dataFrameFilter = dataFrameFilters[0];
 		// CriticalExtensionNode is cast to ComparisonCondition here, so it has to be a subtype of
 		// it.
 		if((dataFrameFilter instanceof CriticalExtensionNode)||(dataFrameFilter instanceof ComparisonCondition))
 		{
-			QueryNode2 leftSource = leftSources[0];
+			TableSource leftSource = leftSources[0];
 			ComparisonCondition dataFrameFilter2 = (ComparisonCondition) dataFrameFilter;
 			if((dataFrameFilter2.getRight() instanceof SourceWrapper)&&
 				(sourceType==OptionKey.SemiAntiJoinIN||sourceType==OptionKey.CriteriaWithSubQuery))
@@ -250,12 +250,12 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 					rightSourceAlias += "2";
 				}
 
-				QueryNode2 aliasedRightSource = QueryNode2.builderOf(qi2.getRoot().getSchema(), qi2.getRoot().getTable(), qi2.getRoot().getName())
+				TableSource aliasedRightSource = TableSource.builderOf(qi2.getRoot().getSchema(), qi2.getRoot().getTable(), qi2.getRoot().getName())
 						.setAlias(rightSourceAlias)
 						.build();
-				QueryNode2 aliasedLeftSource = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSourceAlias)
+				TableSource aliasedLeftSource = TableSource.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSourceAlias)
 						.build();
-				QueryNode2 notAliasedLeftSource = QueryNode2.builderOf(aliasedRightSource.getSchema(), leftSource.getTable(), rightSourceAlias)
+				TableSource notAliasedLeftSource = TableSource.builderOf(aliasedRightSource.getSchema(), leftSource.getTable(), rightSourceAlias)
 						.build();
 				// IN compares with EQUAL, op ANY with its op; op ALL is NOT (x not-op ANY ...): the
 				// opposite join (anti for semi) on the opposite comparison
@@ -276,7 +276,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				// or anti join delivers none of the right table's columns to the outer WHERE.
 				AbstractUpdateCommand rightFilter = (AbstractUpdateCommand) ConditionUtils.rewrite(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
 				Argument argument = new Argument(newJoinType, aliasedRightSource, rightFilter == null ? leftFilter : new AndCondition(leftFilter, LogicalOp.And, rightFilter));
-				leftSources[0] = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSource.getName())
+				leftSources[0] = TableSource.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSource.getName())
 							.setAlias(leftSourceAlias)
 							.setFilter(argument) // Carry QueryInfo Join Filters
 							.setParent(leftSource.getParent())
@@ -313,13 +313,13 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				BoundedRowSet qi = exists.getSubQuery();
 				// The outer source and the subquery source are the two sources the EXISTS filter
 				// may refer to.
-				CloneableList<QueryNode2> ss = new CloneableList<>();
+				CloneableList<TableSource> ss = new CloneableList<>();
 
-				QueryNode2 leftRsds = leftSources[0];
-				ss.add(QueryNode2.builder(leftRsds.getName())
+				TableSource leftRsds = leftSources[0];
+				ss.add(TableSource.builder(leftRsds.getName())
 						.setAlias(leftRsds.getAlias())
 						.build());
-				ss.add(QueryNode2.builder(qi.getRoot().getName())
+				ss.add(TableSource.builder(qi.getRoot().getName())
 						.setAlias(qi.getRoot().getAlias())
 						.build());
 

@@ -4,9 +4,9 @@ package SelveVik;
  * Contract for a session object; copy, duplicate and describe may throw checked exceptions.
  */
 public interface Session3 extends FlagHolder {
-	QueryNode2 getRecord();
+	TableSource getRecord();
 
-	void setRecord(QueryNode2 record);
+	void setRecord(TableSource record);
 
 	String getText();
 

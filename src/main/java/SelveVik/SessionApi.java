@@ -6,7 +6,7 @@ import java.util.TreeMap;
 
 public interface SessionApi
 {
-	List<QueryNode2> getNodesAt(int i);
+	List<TableSource> getNodesAt(int i);
 
 	List<SqlExpression> getSelectList()
 		throws Exception;
@@ -33,40 +33,40 @@ public interface SessionApi
 	void setRange(int i, int j)
 		throws Exception;
 
-	ExpressionValueMap resolve(QueryNode2 node, int i)
+	ExpressionValueMap resolve(TableSource node, int i)
 		throws Exception;
 
-	RowSource2 openCursor(boolean first, boolean second, QueryNode2 node)
+	RowSource2 openCursor(boolean first, boolean second, TableSource node)
 		throws Exception;
 
-	BoundedRowSet bind(BoundedRowSet rowSet, QueryNode2 node, String names[])
+	BoundedRowSet bind(BoundedRowSet rowSet, TableSource node, String names[])
 		throws Exception;
 
-	void setNodes(int i, List<QueryNode2> list);
+	void setNodes(int i, List<TableSource> list);
 
 	void setEnabled(boolean enabled);
 
 	void setItems(TreeMap<String, ItemList6> items, boolean replace);
 
-	void prepare(QueryNode2 node, List<QueryNode2> list, Hashtable<String, List<ColumnInfo2>> columnsByName, ColumnInfo2 columns[], int i)
+	void prepare(TableSource node, List<TableSource> list, Hashtable<String, List<ColumnInfo2>> columnsByName, ColumnInfo2 columns[], int i)
 		throws Exception;
 
 	void setLimit(int i);
 
 	void setMode(int i);
 
-	void add(QueryNode2 node)
+	void add(TableSource node)
 		throws Exception;
 
-	boolean contains(QueryNode2 node);
+	boolean contains(TableSource node);
 
 	void setWalker(BoundedRowSet rowSet, TreeWalker walker);
 
 	TreeWalker walker(BoundedRowSet rowSet);
 
-	void setAlias(QueryNode2 node, String s);
+	void setAlias(TableSource node, String s);
 
-	boolean isRoot(QueryNode2 node);
+	boolean isRoot(TableSource node);
 
 	void setExpressions(CloneableList<NamedTypeBase> expressions);
 
@@ -79,7 +79,7 @@ public interface SessionApi
 
 	void flush();
 
-	ReportHandler handle(QueryNode2 node, Converter converter)
+	ReportHandler handle(TableSource node, Converter converter)
 		throws Exception;
 
 	/** The ORDER BY of a query whose items the binder leaves to the session (a union's). */
@@ -99,18 +99,18 @@ public interface SessionApi
 	}
 
 	/** Classifies the conditions of the given source, so isSchemaOnly can answer (add). */
-	default void markVisited(QueryNode2 node) throws Exception {
+	default void markVisited(TableSource node) throws Exception {
 		add(node);
 	}
 
 	/** The source's conditions can match no row, so only its columns are needed. */
-	boolean isSchemaOnly(QueryNode2 node);
+	boolean isSchemaOnly(TableSource node);
 
 	/**
 	 * The source names a recursive CTE that this statement or one it runs inside is the body of
 	 * (its self-reference): the execution model evaluates it, not the provider.
 	 */
-	default boolean hasRecursion(QueryNode2 node) {
+	default boolean hasRecursion(TableSource node) {
 		SessionHandle2 handle = getContext().getSession();
 		while (handle != null) {
 			NamedHandle request = handle.getStatistics();

@@ -81,19 +81,19 @@ final class ShowStatement extends ResultNode
 			}
 			else if (keyword.equalsIgnoreCase("FUNCTION")) {
 				this.kind = 6;
-				final QueryNode2 name = RoutineParser.parseName(tokens);
+				final TableSource name = RoutineParser.parseName(tokens);
 				this.target = name.getTable();
 				this.routineName = name.getName();
 			}
 			else if (keyword.equalsIgnoreCase("PROCEDURE")) {
 				this.kind = 7;
-				final QueryNode2 name = RoutineParser.parseName(tokens);
+				final TableSource name = RoutineParser.parseName(tokens);
 				this.target = name.getTable();
 				this.procedureName = name.getName();
 			}
 			else if (keyword.equalsIgnoreCase("TABLE")) {
 				this.kind = 8;
-				final QueryNode2 name = RoutineParser.parseName(tokens);
+				final TableSource name = RoutineParser.parseName(tokens);
 				// The parsed name is re-quoted with backticks and parsed again so root, label and
 				// target come from one path.
 				this.parseTableSpec(name.toWrappedName('`'));
@@ -409,7 +409,7 @@ final class ShowStatement extends ResultNode
 	public void accept(final ExpressionVisitor visitor) throws Exception {
 		if (this.target != null) {
 			// Reports the target as a routine reference only when one was parsed.
-			visitor.visitRoutine(QueryNode2.builderOf((String) null, this.target, "").build());
+			visitor.visitRoutine(TableSource.builderOf((String) null, this.target, "").build());
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class SingleStoreDialect extends MySQLDataContext
         ColumnInfo2[] columns = super.getColumns2(catalog, schema, table, column);
         // The table name is built from catalog, schema and table only; the column filter does not
         // narrow which keys are read.
-        String query = "SHOW KEYS FROM "+getFullTableName(QueryNode2.builderOf(catalog, schema, table).build());
+        String query = "SHOW KEYS FROM "+getFullTableName(TableSource.builderOf(catalog, schema, table).build());
         ResultSetReader reader = executeSimpleQuery(query, null);
 
         // mark every column listed by SHOW KEYS as a key column
@@ -430,7 +430,7 @@ public class SingleStoreDialect extends MySQLDataContext
     }
 
     @Override
-    public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target,
+    public void mergeTableWithColumns(TableSource source, TableSource target,
                                       ColumnInfo2 [] columns,
                                       ColumnInfo2 [] matchColumns,
                                       CacheWriteOptions settings) throws Exception {

@@ -26,7 +26,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 	 * Collects primary-key columns of every plain table reachable through joins and the next
 	 * chain; a plain table with no primary key throws, since slices could not be joined back.
 	 */
-	private void addSelfJoinKeys(QueryNode2 domain, CloneableList<NamedTypeBase> keys) throws Exception {
+	private void addSelfJoinKeys(TableSource domain, CloneableList<NamedTypeBase> keys) throws Exception {
 		if (StringUtils.isPlain(domain)) {
 			ColumnInfo2[] columns = metaSource.getProperties().getColumns(domain.getSchema(), domain.getTable(), domain.getName());
 			boolean hasKey = false;
@@ -48,8 +48,8 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 		}
 	}
 
-	private CloneableList<NamedTypeBase> addAllSelfJoinKeys(CloneableList<QueryNode2> domains, CloneableList<NamedTypeBase> keys) throws Exception {
-		for (QueryNode2 domain : domains) {
+	private CloneableList<NamedTypeBase> addAllSelfJoinKeys(CloneableList<TableSource> domains, CloneableList<NamedTypeBase> keys) throws Exception {
+		for (TableSource domain : domains) {
 			addSelfJoinKeys(domain, keys);
 		}
 		return keys;
@@ -64,10 +64,10 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 		Hashtable aliases = new Hashtable();
 		CloneableList list2 = new CloneableList();
 		for (NamedTypeBase column : columns) {
-			QueryNode2 tableName = column.getTable();
-			QueryNode2 sourceTable = (QueryNode2) aliases.get(tableName);
+			TableSource tableName = column.getTable();
+			TableSource sourceTable = (TableSource) aliases.get(tableName);
 			if (sourceTable == null) {
-				sourceTable = QueryNode2.builder(tableAlias).build();
+				sourceTable = TableSource.builder(tableAlias).build();
 				aliases.put(tableName, sourceTable);
 			}
 			NamedTypeBase key = null;
@@ -75,8 +75,8 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 				// A match needs the same column name and either the same table alias or no table
 				// on both sides; names and aliases compare without case.
 				if (k instanceof NamedColumn && StringUtils.equalsIgnoreCase(k.getColumnName(), column.getColumnName())) {
-					QueryNode2 keyTable = k.getTable();
-					QueryNode2 colTable = column.getTable();
+					TableSource keyTable = k.getTable();
+					TableSource colTable = column.getTable();
 					if (keyTable != null && colTable != null && StringUtils.equalsIgnoreCase(keyTable.getAlias(), colTable.getAlias())) {
 						key = k;
 						break;
@@ -131,7 +131,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 				return null;
 			}
 			CloneableList baseKeys = addAllSelfJoinKeys(query.getFromItems(), new CloneableList<NamedTypeBase>());
-			QueryNode2 prevName = null;
+			TableSource prevName = null;
 			CloneableList prevPreSort = null;
 			SelectQuery baseQuery = new SelectQuery(query.getOwner());
 			CloneableList baseColumns = new CloneableList();
@@ -192,15 +192,15 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 						Argument newClause = new Argument(JoinType.INNER, prevName, (AbstractUpdateCommand) condition);
 						// Each later slice becomes a nested query inner-joined to the chain built
 						// so far, so the chain grows from the last slice towards the first.
-						prevName = QueryNode2.builderOf(null, null, "NESTED_QUERY").setAlias(tableAlias).setFilter(newClause)
-								.setParent((QueryNode2) null).setNestedQuery(sqlSelect).setHints((FlagHolder2) null)
+						prevName = TableSource.builderOf(null, null, "NESTED_QUERY").setAlias(tableAlias).setFilter(newClause)
+								.setParent((TableSource) null).setNestedQuery(sqlSelect).setHints((FlagHolder2) null)
 								.setValue((NameSpecPair) null).build();
 						prevPreSort = columns;
 					} else {
 						// The first slice that is used opens the chain; its key columns keep their
 						// own names as aliases.
 						prevPreSort = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getColumnSet(), true);
-						prevName = QueryNode2.nestedQueryBuilder(sqlSelect).setAlias(tableAlias).build();
+						prevName = TableSource.nestedQueryBuilder(sqlSelect).setAlias(tableAlias).build();
 						baseStep = false;
 					}
 				}

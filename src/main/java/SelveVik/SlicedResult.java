@@ -218,7 +218,7 @@ class SlicedResult implements ResultCursor3 {
             if ( keyCount > 0 ) {
                // the key columns are only usable when they match the keys of the source domains
                int domainKeyCount = 0;
-               QueryNode2 domain = query.getRoot();
+               TableSource domain = query.getRoot();
                ProviderContext metaData = dataModel.getMetaData();
 
                while ( domain != null ) {

@@ -13,7 +13,7 @@ class SlicedResultSet
 	
 	private boolean ascending;
 	
-	private QueryNode2 queryNode;
+	private TableSource queryNode;
 	
 	private TopOfChainOperator sortSpec;
 	
@@ -31,7 +31,7 @@ class SlicedResultSet
 	
 	private int columnCount;
 	
-	public SlicedResultSet(SessionApi source, SqlStatement[] slices, QueryNode2 queryNode, boolean ascending, TopOfChainOperator sortSpec, DataAccessModel listener, int fetchSize, boolean scrollable) throws Exception {
+	public SlicedResultSet(SessionApi source, SqlStatement[] slices, TableSource queryNode, boolean ascending, TopOfChainOperator sortSpec, DataAccessModel listener, int fetchSize, boolean scrollable) throws Exception {
 		this.source = source;
 		this.ascending = ascending;
 		this.queryNode = queryNode;

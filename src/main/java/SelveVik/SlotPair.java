@@ -1,26 +1,26 @@
 package SelveVik;
 
 /**
- * Immutable pair of two QueryNode2 values.
+ * Immutable pair of two TableSource values.
  */
 class SlotPair 
 {
-	private QueryNode2 first;
-	private QueryNode2 second;
+	private TableSource first;
+	private TableSource second;
 
-	public SlotPair(final QueryNode2 first,
-			        final QueryNode2 second
+	public SlotPair(final TableSource first,
+			        final TableSource second
 			        ) 
 	{
 		this.first = first;
 		this.second = second;
 	}
 
-	public QueryNode2 getFirst() {
+	public TableSource getFirst() {
 		return first;
 	}
 
-	public QueryNode2 getSecond() {
+	public TableSource getSecond() {
 		return second;
 	}
 }

@@ -47,7 +47,7 @@ class SourceDestinationStatusTable extends AbstractDbCommand {
               null, null, null),
   };
 
-  private QueryNode2 table;
+  private TableSource table;
   private CacheConnectionBase connection;
   private ProviderConnection transaction;
   private CacheOptions context;
@@ -66,7 +66,7 @@ class SourceDestinationStatusTable extends AbstractDbCommand {
 
   @Override
   public AbstractDbCommand bind(DatabaseMetaDataImpl connection, ProviderConnection transaction,
-                          QueryNode2 destination, CacheOptions context) {
+                          TableSource destination, CacheOptions context) {
     SourceDestinationStatusTable card = new SourceDestinationStatusTable();
     card.connection = (CacheConnectionBase) connection;
     card.transaction = transaction;

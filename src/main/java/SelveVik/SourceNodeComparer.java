@@ -9,7 +9,7 @@ final class SourceNodeComparer
 	 * Two references can name the same table when either is unqualified, or when the alias (or
 	 * name) of one equals the alias or name of the other, ignoring case.
 	 */
-	public boolean overlaps(QueryNode2 n1, QueryNode2 n2)
+	public boolean overlaps(TableSource n1, TableSource n2)
 	{
 		if (n1 == null || n2 == null)
 			return true;

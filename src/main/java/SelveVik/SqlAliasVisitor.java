@@ -5,16 +5,16 @@ package SelveVik;
  */
 final class SqlAliasVisitor implements ExpressionVisitor {
 
-    private final CloneableList<QueryNode2> tables;
+    private final CloneableList<TableSource> tables;
 
-    public SqlAliasVisitor(CloneableList<QueryNode2> tables)
+    public SqlAliasVisitor(CloneableList<TableSource> tables)
     {
         super();
         this.tables = tables;
     }
 
     @Override
-    public void visitRoutine(QueryNode2 routine) throws CodedException2 {
+    public void visitRoutine(TableSource routine) throws CodedException2 {
 
         CloneableList routineTables = new CloneableList<>();
         TableRefCollector routineVisitor = new TableRefCollector(routineTables, new TableTypeAdapter());
@@ -139,7 +139,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
     public void visitCheck(FunctionDescriptor check) throws CodedException2 {
     }
 
-    public static void checkTableAlias(NamedTypeBase expression, CloneableList<QueryNode2> tables, CloneableList<QueryNode2> outerTables)
+    public static void checkTableAlias(NamedTypeBase expression, CloneableList<TableSource> tables, CloneableList<TableSource> outerTables)
 			throws CodedException2 {
 		// Unqualified columns are not checked.
 		if (expression.getSourceNode() == null)
@@ -148,7 +148,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		}
 
 		String expressionTableAlias = expression.getSourceNode().getAlias();
-		QueryNode2 tableFound = null;
+		TableSource tableFound = null;
 		if (tables != null)
 		{
 			tableFound = findTableByName(expressionTableAlias, tables);
@@ -160,7 +160,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 			tableFound = findTableByName(expressionTableAlias, outerTables);
 		}
 		
-        QueryNode2 tableNode = expression.getSourceNode();
+        TableSource tableNode = expression.getSourceNode();
         String expressionPrefix = tableNode.getAlias();
 		if (tableFound == null)
 		{
@@ -182,12 +182,12 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		}
 	}
 
-    private static QueryNode2 findTableByName(String qualiferName, CloneableList<QueryNode2> tables)
+    private static TableSource findTableByName(String qualiferName, CloneableList<TableSource> tables)
 	{
 		// Matches by name on tables without a distinct alias take priority over alias matches; the
 		// last match in each pass wins.
-		QueryNode2 nameCompliantTable = null;
-		for (QueryNode2 query : tables)
+		TableSource nameCompliantTable = null;
+		for (TableSource query : tables)
 		{
 			if (!query.hasAliasDifferentFromName())
 			{
@@ -199,8 +199,8 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		}
 
 
-		QueryNode2 aliasCompliantTable = null;
-		for (QueryNode2 query : tables)
+		TableSource aliasCompliantTable = null;
+		for (TableSource query : tables)
 		{
 			if (query.hasAliasDifferentFromName())
 			{
@@ -223,7 +223,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		
 		// Last pass compares against both name and alias, but it can only find what the earlier
 		// passes already covered.
-		for (QueryNode2 query : tables)
+		for (TableSource query : tables)
 		{				
 			if (StringUtil.equalsIgnoreCaseDefault(qualiferName, query.getName()))
 			{

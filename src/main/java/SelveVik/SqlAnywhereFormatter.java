@@ -72,7 +72,7 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
     /**
      * A fresh default dialect with bracket quoting is used just to render the new table name.
      */
-    private String formatTableName(QueryNode2 t) throws Exception {
+    private String formatTableName(TableSource t) throws Exception {
         DatabaseDriver dialect = DatabaseDriver.createDefault();
         dialect.setOptions(bracketOptions);
         return dialect.toSql(t);

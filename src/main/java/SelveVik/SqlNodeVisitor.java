@@ -56,7 +56,7 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 
-	public QueryNode2 visitColumn(SqlTokenReader reader) throws Exception
+	public TableSource visitColumn(SqlTokenReader reader) throws Exception
 	{
 		return null;
 	}
@@ -64,7 +64,7 @@ public abstract class SqlNodeVisitor
 	/**
 	 * The default keeps the column already parsed.
 	 */
-	public QueryNode2 visitColumnWithContext(SqlTokenReader reader, QueryNode2 column) throws Exception
+	public TableSource visitColumnWithContext(SqlTokenReader reader, TableSource column) throws Exception
 	{
 		return column;
 	}
@@ -99,7 +99,7 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 
-	public QueryNode2 visitResolvedColumn(QueryNode2 column, SelectQuery querySpec, SqlTokenReader reader) throws Exception
+	public TableSource visitResolvedColumn(TableSource column, SelectQuery querySpec, SqlTokenReader reader) throws Exception
 	{
 		return null;
 	}
@@ -109,7 +109,7 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 
-	public String printColumn(QueryNode2 column) throws Exception
+	public String printColumn(TableSource column) throws Exception
 	{
 		return null;
 	}
@@ -161,12 +161,12 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 
-	public String printColumnAlias(QueryNode2 sa) throws Exception
+	public String printColumnAlias(TableSource sa) throws Exception
 	{
 		return null;
 	}
 
-	public String printConditionColumn(RoutineInfo condition, QueryNode2 dataValueInfo2) throws Exception
+	public String printConditionColumn(RoutineInfo condition, TableSource dataValueInfo2) throws Exception
 	{
 		return null;
 	}

@@ -35,7 +35,7 @@ public class SqlServerDriver extends StandardDriver {
 	 * method never reports an error.
 	 */
 	@Override
-	public void dropTable(QueryNode2 handle, boolean persistent) throws Exception {
+	public void dropTable(TableSource handle, boolean persistent) throws Exception {
 		boolean dropped = false;
 		try {
 			super.dropTable(handle, persistent);
@@ -146,7 +146,7 @@ public class SqlServerDriver extends StandardDriver {
 			// Only columns with a source table are rebuilt, and only when truncation actually
 			// returned a different table object.
 			if (col instanceof NamedColumn && col.getSourceNode() != null) {
-				QueryNode2 source = AbstractDbDataAccess.truncateTable(col.getSourceNode(), maxLength);
+				TableSource source = AbstractDbDataAccess.truncateTable(col.getSourceNode(), maxLength);
 				if (source != col.getSourceNode()) {
 					// The replacement keeps the column's kind: NotNullCriteria stays
 					// NotNullCriteria, and required columns keep their namespace.
@@ -162,8 +162,8 @@ public class SqlServerDriver extends StandardDriver {
 		}
 
 		@Override
-		protected QueryNode2 rewriteSelect(QueryNode2 table) throws Exception {
-			QueryNode2 source = AbstractDbDataAccess.truncateTable(table, maxLength);
+		protected TableSource rewriteSelect(TableSource table) throws Exception {
+			TableSource source = AbstractDbDataAccess.truncateTable(table, maxLength);
 			if (source != table)
 				return super.rewriteSelect(source);
 			return super.rewriteSelect(table);

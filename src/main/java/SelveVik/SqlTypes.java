@@ -171,20 +171,20 @@ public final class SqlTypes {
         return false;
      }
 
-    public static boolean isSimpleSelect(QueryNode2 sn) {
+    public static boolean isSimpleSelect(TableSource sn) {
         return !sn.hasFilter() && !sn.hasNestedQuery() && !sn.hasParent() && !sn.hasValue();
     }
 
-    public static CloneableList<QueryNode2> collectStatements(ResultNode statement) throws Exception {
-        CloneableList<QueryNode2> statementList = new CloneableList();
+    public static CloneableList<TableSource> collectStatements(ResultNode statement) throws Exception {
+        CloneableList<TableSource> statementList = new CloneableList();
         NestedQueryRule filter = new NestedQueryRule();
         TableRefCollector collector = new TableRefCollector(statementList, filter);
         statement.accept(collector);
         return statementList;
     }
 
-    public static CloneableList<QueryNode2> collectStatementsWith(ResultNode statement, RowFilter2 filterRule) throws Exception {
-        CloneableList<QueryNode2> statementList = new CloneableList();
+    public static CloneableList<TableSource> collectStatementsWith(ResultNode statement, RowFilter2 filterRule) throws Exception {
+        CloneableList<TableSource> statementList = new CloneableList();
         TableRefCollector collector = new TableRefCollector(statementList, filterRule);
         statement.accept(collector);
         return statementList;
@@ -219,7 +219,7 @@ public final class SqlTypes {
             return;
         }
 
-        CloneableList<QueryNode2> list = new CloneableList();
+        CloneableList<TableSource> list = new CloneableList();
         TableTypeAdapter filter = new TableTypeAdapter();
         TableRefCollector collector = new TableRefCollector(list, filter);
         stmt.accept(collector);
@@ -229,11 +229,11 @@ public final class SqlTypes {
         stmt.accept(new QueryColumnValidator());
     }
 
-    public static QueryNode2 createTempCopy(QueryNode2 source) throws Exception {
+    public static TableSource createTempCopy(TableSource source) throws Exception {
         String oldName = source.getName();
         // Adds the "#Temp" suffix, which isTempName recognises case-insensitively.
         String newName = oldName + "#Temp";
-        QueryNode2 copy = QueryNode2.builderOf(source.getSchema(), source.getTable(), newName).build();
+        TableSource copy = TableSource.builderOf(source.getSchema(), source.getTable(), newName).build();
         return copy;
     }
 
@@ -386,7 +386,7 @@ public final class SqlTypes {
         return null;
     }
 
-    public static boolean isValuesDerivedTable(QueryNode2 sn) {
+    public static boolean isValuesDerivedTable(TableSource sn) {
         return (sn.hasValue() && StringUtil.equalsIgnoreCase2(sn.getName(), "VALUES_DERIVED_TABLE"));
     }
 

@@ -78,7 +78,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 node, CacheWriteOptions options) throws Exception {
+   public UpdateCounts plan(ResultCursor3 cursor, TableSource node, CacheWriteOptions options) throws Exception {
       // Works on a copy so clearing flags here does not change the caller's options.
       options = options.copy();
       // SQLite cannot alter column types or sizes, so those requests are dropped
@@ -100,7 +100,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public PreparedStatement prepareUpsert(QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
+   public PreparedStatement prepareUpsert(TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
       DatabaseInfo rules = this.identifierCaseRules;
       StringBuilder columnList = new StringBuilder();
       StringBuilder valueList = new StringBuilder();
@@ -188,11 +188,11 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, CacheWriteOptions options) throws Exception {
+   public TableSource createTempTable(TableSource source, TableSource target, boolean dropExisting, CacheWriteOptions options) throws Exception {
       // Name, schema and table are normalized before building the target so the returned node
       // matches what was created.
       String name = this.normalizeIdentifier(target.getName());
-      QueryNode2 normalized = QueryNode2.builderOf(this.normalizeIdentifier(target.getSchema()), this.normalizeIdentifier(target.getTable()), name).build();
+      TableSource normalized = TableSource.builderOf(this.normalizeIdentifier(target.getSchema()), this.normalizeIdentifier(target.getTable()), name).build();
       String targetName = this.getFullTableName(normalized);
       String sourceName = this.getFullTableName(source);
       String sql;
@@ -306,7 +306,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    protected String buildIdentityValueSql(String column, String catalog, String schema, String table) throws Exception {
       // Identity is taken as the current maximum of the column, not the last inserted id, so it
       // can differ under concurrent inserts.
-      return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(QueryNode2.builderOf(catalog, schema, table).build())});
+      return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(TableSource.builderOf(catalog, schema, table).build())});
    }
 
    @Override
@@ -557,9 +557,9 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public String getFullTableName(QueryNode2 table) throws Exception {
+   public String getFullTableName(TableSource table) throws Exception {
       // SQLite has no catalogs or schemas, so only the table name is kept
-      return super.getFullTableName(QueryNode2.builderOf(null, null, table.getName()).setAlias((String)null).build());
+      return super.getFullTableName(TableSource.builderOf(null, null, table.getName()).setAlias((String)null).build());
    }
 
    @Override

@@ -177,7 +177,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the planned query result.
 	 */
 	@Override
-	public UpdateCounts plan(ResultCursor3 parser, QueryNode2 selectNode, CacheWriteOptions options) throws Exception
+	public UpdateCounts plan(ResultCursor3 parser, TableSource selectNode, CacheWriteOptions options) throws Exception
 	{
 		// Clone the parse options
 		options = options.copy();
@@ -210,13 +210,13 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return - the temp table node.
 	 */
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 sourceNode, QueryNode2 tempNode, boolean deleteIfExists, CacheWriteOptions options) throws Exception
+	public TableSource createTempTable(TableSource sourceNode, TableSource tempNode, boolean deleteIfExists, CacheWriteOptions options) throws Exception
 	{
 		// Normalize the temp table name
 		String tempName = normalizeIdentifier(sanitizeName(tempNode.getName()));
 		// The temp node is rebuilt so schema, table and name all follow the identifier case rules
 		// before any SQL uses them.
-		tempNode = QueryNode2.builderOf(normalizeIdentifier(tempNode.getSchema()), normalizeIdentifier(tempNode.getTable()), tempName).build();
+		tempNode = TableSource.builderOf(normalizeIdentifier(tempNode.getSchema()), normalizeIdentifier(tempNode.getTable()), tempName).build();
 
 		// See if we need to delete the temp table
 		if (deleteIfExists)
@@ -282,7 +282,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 *            - the options for merging.
 	 */
 	@Override
-	public void mergeTable(QueryNode2 tempNode, QueryNode2 sourceNode, CacheWriteOptions options) throws Exception
+	public void mergeTable(TableSource tempNode, TableSource sourceNode, CacheWriteOptions options) throws Exception
 	{
 		// Verify parameters
 		if (tempNode == null || StringUtil.isEmpty(tempNode.getName()) || sourceNode == null || StringUtil.isEmpty(sourceNode.getName()))
@@ -297,7 +297,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		String sourceTableName = normalizeIdentifier(sourceNode.getName());
 		// Only the target is normalized here; the temp node is used as passed, so it should come
 		// from createTempTable.
-		sourceNode = QueryNode2.builderOf(normalizeIdentifier(sourceNode.getSchema()), normalizeIdentifier(sourceNode.getTable()), sourceTableName).build();
+		sourceNode = TableSource.builderOf(normalizeIdentifier(sourceNode.getSchema()), normalizeIdentifier(sourceNode.getTable()), sourceTableName).build();
 
 		// The finally block throws whenever no columns came back, which replaces any exception
 		// caught here with a message that carries its text.

@@ -286,10 +286,10 @@ public class StatementBuilder implements ColumnResolver {
 	 */
 	private static boolean hasTableReference(CacheConnectionBase dbcon, SqlStatement query) {
 		if (query.asSelect() != null) {
-			QueryNode2 root = query.asSelect().getRoot();
+			TableSource root = query.asSelect().getRoot();
 
 			if (root != null) {
-				QueryNode2 tableNode = root.getRoot();
+				TableSource tableNode = root.getRoot();
 				String name = tableNode.getName();
 				if (!StringUtil.isEmpty(name) && SchemaTypeUtils.isXBaseTable(tableNode.getSchema(),
 						tableNode.getTable(), name)) {

@@ -7,7 +7,7 @@ public class StatementNode extends AbstractQueryBlock {
 	/**
 	 * The constraint named for dropping. It is set once at construction.
 	 */
-	private final QueryNode2 constraint;
+	private final TableSource constraint;
 
 	/**
 	 * Create a drop constraint statement.
@@ -15,12 +15,12 @@ public class StatementNode extends AbstractQueryBlock {
 	 * @param name
 	 *            The constraint to drop.
 	 */
-	public StatementNode(QueryNode2 name) {
+	public StatementNode(TableSource name) {
 		super(CommandType.DROP_CONSTRAINT);
 		this.constraint = name;
 	}
 
-	public QueryNode2 getConstraint() {
+	public TableSource getConstraint() {
 		return this.constraint;
 	}
 }

@@ -11,5 +11,5 @@ interface StatementVisitor extends Session3 {
 	 * 
 	 * @param select the select statement to visit.
 	 */
-	void visitStatement(QueryNode2 select);
+	void visitStatement(TableSource select);
 }

@@ -35,7 +35,7 @@ class StatusTable extends AbstractDbCommand
 	 */
 	@Override
 	public AbstractDbCommand bind(DatabaseMetaDataImpl database, ProviderConnection c,
-		QueryNode2 t, CacheOptions options)
+		TableSource t, CacheOptions options)
 	{
 		// Returns a new handler rather than binding this one, so the shared instance keeps no
 		// connection state.
@@ -208,6 +208,6 @@ class StatusTable extends AbstractDbCommand
 	/* Members maintained as a way to pass extra information along with the command handler. */
 	private CacheConnectionBase database;				// The actual dataspace.
 	private ProviderConnection session;						// The actual session.
-	private QueryNode2 query;									// The reference to the table.
+	private TableSource query;									// The reference to the table.
 	private CacheOptions context;					// The connection context.
 }

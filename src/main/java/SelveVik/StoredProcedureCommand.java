@@ -23,7 +23,7 @@ public class StoredProcedureCommand extends BaseStatement {
 
     protected List<NamedValueRef> boundParams;
 
-    private QueryNode2 cachedProcName;
+    private TableSource cachedProcName;
 
     // -1 not yet determined, 0 license procedure, 1 regular procedure
     private int licenseCallMode = -1;
@@ -204,11 +204,11 @@ public class StoredProcedureCommand extends BaseStatement {
         }
     }
 
-    protected QueryNode2 getProcName() {
+    protected TableSource getProcName() {
         if (this.cachedProcName != null) {
             return this.cachedProcName;
         }
-        QueryNode2 result;
+        TableSource result;
         // When parsing the text fails, the whole text becomes the procedure name; the result is
         // cached, so later query changes do not alter it.
         if (this.statement.asCall() != null) {
@@ -219,11 +219,11 @@ public class StoredProcedureCommand extends BaseStatement {
                 if (connection.isEnabled(DriverProperty.UseStoredProcedureIdentifiers)) {
                     result = RoutineParser.parseName(new SqlTokenReader(text));
                 } else {
-                    final QueryNode2 dPath = RoutineParser.parseName(new SqlTokenReader(text));
-                    result = QueryNode2.builderOf(dPath.getSchema(), dPath.getTable(), dPath.getName()).build();
+                    final TableSource dPath = RoutineParser.parseName(new SqlTokenReader(text));
+                    result = TableSource.builderOf(dPath.getSchema(), dPath.getTable(), dPath.getName()).build();
                 }
             } catch (Exception exc) {
-                result = QueryNode2.builder(text).build();
+                result = TableSource.builder(text).build();
             }
         }
         return this.cachedProcName = result;
@@ -303,7 +303,7 @@ public class StoredProcedureCommand extends BaseStatement {
     private boolean isCreateSchemaProc() throws Exception {
         final String[] list = (String[]) (String[]) this.connection.getPropertyValue(DriverProperty.CreateSchemaProcedures);
         if (list != null) {
-            final QueryNode2 tblName = this.getProcName();
+            final TableSource tblName = this.getProcName();
             if (tblName != null && tblName.getName() != null) {
                 for (int i = 0; i < list.length; ++i) {
                     if (StringUtil.equalsIgnoreCase2(tblName.getName(), stripRsbSuffix(list[i]))) {
@@ -322,7 +322,7 @@ public class StoredProcedureCommand extends BaseStatement {
     private int getLicenseCallMode() {
         if (-1 == this.licenseCallMode) {
             this.licenseCallMode = 1;
-            final QueryNode2 tblName = this.getProcName();
+            final TableSource tblName = this.getProcName();
             if (tblName != null) {
                 for (final String licenseProcName : StoredProcedureCommand.licenseProcNames) {
                     if (StringUtil.equalsIgnoreCase2(licenseProcName, tblName.getName())) {
@@ -335,7 +335,7 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     private ResultCursor3 executeRsbProcedure() throws Exception {
-        final QueryNode2 tblName = this.getProcName();
+        final TableSource tblName = this.getProcName();
         final ScriptLoader scripLoader = new ScriptLoader(this.connection, null);
         final PropertyEntry properties = scripLoader.resolveFile(tblName.getName() + "." + "rsb", 2);
         if (properties == null) {
@@ -378,7 +378,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 return;
             }
             try {
-                final QueryNode2 path = this.getProcName();
+                final TableSource path = this.getProcName();
                 final String dbName = path.getSchema();
                 final String tableName = path.getTable();
                 final String procName = path.getName();
@@ -490,7 +490,7 @@ public class StoredProcedureCommand extends BaseStatement {
         return name;
     }
 
-    public static CallStatement buildCallFromList(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final SqlParameterList list) throws Exception {
+    public static CallStatement buildCallFromList(final SqlNodeVisitor fac, final TableSource path, final ColumnIndexResolver params, final SqlParameterList list) throws Exception {
         final HashMap map = new HashMap();
         for (final Object obj : list) {
             final SqlParameter param = (SqlParameter) obj;
@@ -505,7 +505,7 @@ public class StoredProcedureCommand extends BaseStatement {
         return buildCallFromMap(fac, path, params, map);
     }
 
-    public static CallStatement buildCallFromExec(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final ProcedureCall call) throws Exception {
+    public static CallStatement buildCallFromExec(final SqlNodeVisitor fac, final TableSource path, final ColumnIndexResolver params, final ProcedureCall call) throws Exception {
         final CloneableList<NamedTypeBase> entries = call.createEntries();
         boolean positional;
         // An empty EXEC, or one whose first entry has no name, is treated as fully positional.
@@ -532,7 +532,7 @@ public class StoredProcedureCommand extends BaseStatement {
         return buildCallFromMap(fac, path, params, (HashMap<String, NamedValueRef>) map);
     }
 
-    private static CallStatement buildCallFromMap(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final HashMap<String, NamedValueRef> paramMh) throws Exception {
+    private static CallStatement buildCallFromMap(final SqlNodeVisitor fac, final TableSource path, final ColumnIndexResolver params, final HashMap<String, NamedValueRef> paramMh) throws Exception {
         final CallStatement copy = new CallStatement(fac);
         copy.setRoot(path);
         copy.setLabel(path.getName());
@@ -553,7 +553,7 @@ public class StoredProcedureCommand extends BaseStatement {
         return copy;
     }
 
-    private static CallStatement buildCallPositional(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final CloneableList<NamedTypeBase> entries) throws Exception {
+    private static CallStatement buildCallPositional(final SqlNodeVisitor fac, final TableSource path, final ColumnIndexResolver params, final CloneableList<NamedTypeBase> entries) throws Exception {
         final CallStatement copy = new CallStatement(fac);
         copy.setRoot(path);
         copy.setLabel(path.getName());

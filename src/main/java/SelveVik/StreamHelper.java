@@ -3,7 +3,7 @@ package SelveVik;
 import java.sql.ResultSet;
 
 public interface StreamHelper {
-	void setStatement(QueryNode2 block) throws Exception;
+	void setStatement(TableSource block) throws Exception;
 
 	void setColumns(ColumnInfo2[] columns);
 
@@ -14,9 +14,9 @@ public interface StreamHelper {
 	void readResult(ResultSet resultSet) throws Exception;
 
 	/** The table the rows are written to, as given to setStatement. */
-	QueryNode2 getTable();
+	TableSource getTable();
 
-	default void setTable(QueryNode2 table) throws Exception {
+	default void setTable(TableSource table) throws Exception {
 		setStatement(table);
 	}
 

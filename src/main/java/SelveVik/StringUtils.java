@@ -28,7 +28,7 @@ public class StringUtils {
         return value == null || value.length() == 0;
     }
 
-    public static boolean isPlain(QueryNode2 node) {
+    public static boolean isPlain(TableSource node) {
         return !node.hasNestedQuery() && !node.hasParent();
     }
 

@@ -36,7 +36,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
         CloneableList entries = select.createEntries();
         AbstractUpdateCommand where = select.getFallback();
 
-        QueryNode2 root = select.getRoot();
+        TableSource root = select.getRoot();
         if (root == null) {
             return;
         }
@@ -64,12 +64,12 @@ class SubqueryFlattener extends ErrorTrappingHandler {
             return;
         }
 
-        QueryNode2[] roots = new QueryNode2[] { root };
+        TableSource[] roots = new TableSource[] { root };
         // One-element arrays act as in/out parameters for the static helpers.
         AbstractUpdateCommand[] wheres = new AbstractUpdateCommand[] { where };
         flattenFromClauses(roots, wheres);
 
-        QueryNode2 leaf = QueryNode2.builder(root.getAlias()).build();
+        TableSource leaf = TableSource.builder(root.getAlias()).build();
 
         aliasRewriter.setRoot(leaf);
 
@@ -88,16 +88,16 @@ class SubqueryFlattener extends ErrorTrappingHandler {
         select.setRoot(roots[0]);
     }
 
-    private static void flattenFromClauses(QueryNode2[] roots, AbstractUpdateCommand[] wheres) throws Exception {
-        QueryNode2 root = roots[0];
-        QueryNode2 scope = roots[0];
+    private static void flattenFromClauses(TableSource[] roots, AbstractUpdateCommand[] wheres) throws Exception {
+        TableSource root = roots[0];
+        TableSource scope = roots[0];
 
         AbstractUpdateCommand where = wheres[0];
         // Cleared so splitCondition collects only conditions pulled out of joins; the original
         // WHERE is ANDed back at the end.
         wheres[0] = null;
 
-        QueryNode2 from = root;
+        TableSource from = root;
         Vector scopes = new Vector();
         Argument join = from.getFilter();
         while (join != null) {
@@ -113,7 +113,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
 
             // Each step copies the scope with its possibly rewritten join, collected from the root
             // outward.
-            QueryNode2 scope2 = QueryNode2.builderOf(from.getSchema(), from.getTable(), from.getName()).setAlias(from.getAlias()).setFilter(join).setParent(from.getParent()).setNestedQuery(from.getNestedQuery()).setValue(from.getValue()).setOrder(from.getOrder()).setCondition(from.getCondition()).build();
+            TableSource scope2 = TableSource.builderOf(from.getSchema(), from.getTable(), from.getName()).setAlias(from.getAlias()).setFilter(join).setParent(from.getParent()).setNestedQuery(from.getNestedQuery()).setValue(from.getValue()).setOrder(from.getOrder()).setCondition(from.getCondition()).build();
             scopes.add(scope2);
 
             from = join.getSource();
@@ -121,16 +121,16 @@ class SubqueryFlattener extends ErrorTrappingHandler {
         }
 
         if (scopes.size() > 0) {
-            scope = (QueryNode2) scopes.get(scopes.size() - 1);
+            scope = (TableSource) scopes.get(scopes.size() - 1);
 
             // Rebuilds from the innermost scope back to index 0 so each parent points at the
             // rebuilt child; scope ends as the rebuilt root.
             for (int i = scopes.size() - 1; i >= 1; i--) {
-                QueryNode2 item = scope;
-                QueryNode2 parent = (QueryNode2) scopes.get(i - 1);
+                TableSource item = scope;
+                TableSource parent = (TableSource) scopes.get(i - 1);
 
                 Argument parentJoin = parent.getFilter();
-                scope = QueryNode2.builderOf(parent.getSchema(), parent.getTable(), parent.getName()).setAlias(parent.getAlias()).setFilter(new Argument(parentJoin.getJoinType(), item, parentJoin.getCondition(), parentJoin.getUsing(), parentJoin.getOptions())).setParent(parent.getParent()).setNestedQuery(parent.getNestedQuery()).setValue(parent.getValue()).setOrder(parent.getOrder()).setCondition(parent.getCondition()).build();
+                scope = TableSource.builderOf(parent.getSchema(), parent.getTable(), parent.getName()).setAlias(parent.getAlias()).setFilter(new Argument(parentJoin.getJoinType(), item, parentJoin.getCondition(), parentJoin.getUsing(), parentJoin.getOptions())).setParent(parent.getParent()).setNestedQuery(parent.getNestedQuery()).setValue(parent.getValue()).setOrder(parent.getOrder()).setCondition(parent.getCondition()).build();
             }
         }
 

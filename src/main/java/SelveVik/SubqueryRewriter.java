@@ -65,7 +65,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             return;
 
         // find all column expressions
-        CloneableList<QueryNode2>
+        CloneableList<TableSource>
                 domains = SqlTypes.
                     collectStatementsWith(statement,
                     defaultVisitor);
@@ -119,8 +119,8 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
         select.attachEntries(newColumns);
 
         // get the list of conditions
-        QueryNode2 original = select.getRoot();
-        QueryNode2 source;
+        TableSource original = select.getRoot();
+        TableSource source;
         // This walks the chain of filters. The loop step reads from source, so source must be
         // assigned in every pass before the step runs.
         for (Argument filter = original.getFilter(); filter != null;
@@ -149,7 +149,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
 
                 // remake the column
                 if (source.getParent() != query.getRoot()) {
-                    source = QueryNode2.builderOf(
+                    source = TableSource.builderOf(
                             null, null, source.getName())
                             .setAlias(source.getAlias())
                             .setFilter(source.getFilter())
@@ -262,7 +262,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
         /**
          * The domains.
          */
-        private final CloneableList<QueryNode2>
+        private final CloneableList<TableSource>
                 fromItems;
         
         /**
@@ -295,7 +295,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
          * @param target The metadata target.
          */
         public ColumnRewriter(
-            CloneableList<QueryNode2>
+            CloneableList<TableSource>
                 fromItems,
             CloneableList<NamedTypeBase>
                 selectItems,
@@ -340,7 +340,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 return false;
             
             // check column and fully qualified domain name
-            QueryNode2 domain =
+            TableSource domain =
                     ((NamedColumn)a).getSourceNode();
             // Columns qualified with a table or schema are never rewritten.
             if (domain.getTable() != null ||
@@ -399,10 +399,10 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             NamedColumn column = (NamedColumn)a;
 
             // find the matching domain
-            QueryNode2 match = null;
+            TableSource match = null;
             // The first FROM item with a matching alias, compared ignoring case, wins. If none
             // match, the column is returned unchanged.
-            for (QueryNode2 domain : fromItems) {
+            for (TableSource domain : fromItems) {
                 if (StringUtil.equalsIgnoreCase2(
                     column.getSourceNode().getAlias(),
                     domain.getAlias())) {

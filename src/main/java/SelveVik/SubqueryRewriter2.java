@@ -59,7 +59,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 for (NamedTypeBase s : clt) {
                     clt_copy.add(s);
                 }
-                QueryNode2 qse = QueryNode2.nestedQueryBuilder(new SelectQuery(
+                TableSource qse = TableSource.nestedQueryBuilder(new SelectQuery(
                     cle,
                     qsc.getStartCondition(),
                     qsc.getFallback(),

@@ -130,7 +130,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
   }
 
   @Override
-  public void dropTable(QueryNode2 table, boolean truncate) throws Exception
+  public void dropTable(TableSource table, boolean truncate) throws Exception
   {
     boolean exists = false;
     try

@@ -13,11 +13,11 @@ package SelveVik;
 public class SyncCriteria extends ResultNode
 {
 	private boolean allTables;
-	private CloneableList<QueryNode2> tables = new CloneableList<QueryNode2>();
+	private CloneableList<TableSource> tables = new CloneableList<TableSource>();
 	private ResultNode query;
 	private CloneableList<NamedExpression> values = new CloneableList<NamedExpression>();
 	private CloneableList<DdlColumnDefinition> columnDefinitions = new CloneableList<DdlColumnDefinition>();
-	private CloneableList<QueryNode2> excludedTables = new CloneableList<QueryNode2>();
+	private CloneableList<TableSource> excludedTables = new CloneableList<TableSource>();
 	private CloneableList<NamedTypeBase> excludedColumns = new CloneableList<NamedTypeBase>();
 
 	public SyncCriteria(SqlNodeVisitor owner)
@@ -97,9 +97,9 @@ public class SyncCriteria extends ResultNode
 		return token.type == TokenType.Open || token.isKeyword("SELECT");
 	}
 
-	private static CloneableList<QueryNode2> parseTables(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	private static CloneableList<TableSource> parseTables(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
-		CloneableList<QueryNode2> list = new CloneableList<QueryNode2>();
+		CloneableList<TableSource> list = new CloneableList<TableSource>();
 		while (true)
 		{
 			list.add(RoutineParser.parseTableName(reader, owner));
@@ -113,7 +113,7 @@ public class SyncCriteria extends ResultNode
 	/**
 	 * The table named after REPLICATE: the table copied, or the target of the query.
 	 */
-	public void setTable(QueryNode2 table)
+	public void setTable(TableSource table)
 	{
 		root = table;
 		label = table == null ? null : table.getName();
@@ -145,7 +145,7 @@ public class SyncCriteria extends ResultNode
 	/**
 	 * The tables listed by REPLICATE TABLES; empty otherwise.
 	 */
-	public CloneableList<QueryNode2> getTables()
+	public CloneableList<TableSource> getTables()
 	{
 		return tables;
 	}
@@ -189,7 +189,7 @@ public class SyncCriteria extends ResultNode
 		this.columnDefinitions = columnDefinitions;
 	}
 
-	public CloneableList<QueryNode2> getExcludedTables()
+	public CloneableList<TableSource> getExcludedTables()
 	{
 		return excludedTables;
 	}
@@ -207,11 +207,11 @@ public class SyncCriteria extends ResultNode
 	{
 		if (root != null)
 			root.accept(visitor);
-		for (QueryNode2 table : tables)
+		for (TableSource table : tables)
 			table.accept(visitor);
 		if (query != null)
 			query.accept(visitor);
-		for (QueryNode2 table : excludedTables)
+		for (TableSource table : excludedTables)
 			table.accept(visitor);
 	}
 
@@ -229,10 +229,10 @@ public class SyncCriteria extends ResultNode
 		super.copyFrom(src);
 		SyncCriteria other = (SyncCriteria) src;
 		allTables = other.allTables;
-		tables = (CloneableList<QueryNode2>) other.tables.clone();
+		tables = (CloneableList<TableSource>) other.tables.clone();
 		query = other.query == null ? null : (ResultNode) other.query.clone();
 		values = other.values == null ? null : (CloneableList<NamedExpression>) other.values.clone();
-		excludedTables = (CloneableList<QueryNode2>) other.excludedTables.clone();
+		excludedTables = (CloneableList<TableSource>) other.excludedTables.clone();
 		excludedColumns = (CloneableList<NamedTypeBase>) other.excludedColumns.clone();
 		columnDefinitions = (CloneableList<DdlColumnDefinition>) other.columnDefinitions.clone();
 	}

@@ -17,8 +17,8 @@ public class SyncStatusManager {
 
     private DatabaseMetaDataImpl context;
     private ProviderConnection connector;
-    private QueryNode2   statusTable;
-    private QueryNode2   backupTable;
+    private TableSource   statusTable;
+    private TableSource   backupTable;
     private CacheOptions options;
 
     public SyncStatusManager(DatabaseMetaDataImpl context,
@@ -30,8 +30,8 @@ public class SyncStatusManager {
         
         String schema = this.context.getSchema();
         String catalog = this.context.getCatalog();
-        this.statusTable = QueryNode2.builderOf(schema, catalog, STATUS_TABLE).build();
-        this.backupTable = QueryNode2.builderOf(schema, catalog, BACKUP_TABLE).build();
+        this.statusTable = TableSource.builderOf(schema, catalog, STATUS_TABLE).build();
+        this.backupTable = TableSource.builderOf(schema, catalog, BACKUP_TABLE).build();
     }
 
     public int sync(SyncCriteria crit, String entityId, String sinceWhen) throws Exception {
@@ -129,7 +129,7 @@ public class SyncStatusManager {
         return handlers[0];
     }
 
-    private AbstractDbCommand findHandler(QueryNode2 name) {
+    private AbstractDbCommand findHandler(TableSource name) {
         ColumnInfo2[] columns = null;
         try {
             // Any failure reading columns counts as the table being absent.

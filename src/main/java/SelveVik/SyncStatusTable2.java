@@ -28,7 +28,7 @@ public class SyncStatusTable2
   private String destination;
   private String idColumn = "_id";
 
-  private QueryNode2 tableName;
+  private TableSource tableName;
 
   private SyncStatusTable2()
   {
@@ -109,7 +109,7 @@ public class SyncStatusTable2
       table.destination = buildConnectionKey(dataContext);
     }
 
-    table.tableName = QueryNode2.builderOf(schema, catalog, "CDATA_SYNC_STATUS").build();
+    table.tableName = TableSource.builderOf(schema, catalog, "CDATA_SYNC_STATUS").build();
     // This overwrites the "_id" default, so a null statusIdentifier matches neither key column in
     // queryById and the row is not filtered.
     table.idColumn = options.statusIdentifier;

@@ -1940,7 +1940,7 @@ public class SysScriptConnection extends AbstractDataProvider
             if (methodStr == null || !methodStr.toLowerCase().contains("delete"))
                 throw ErrorBuilder.create(ErrorCategory.RSB, "The query cannot be executed: [DROP TABLE] is not supported.");
             
-            QueryNode2 node = stmt.getTable();
+            TableSource node = stmt.getTable();
             
             TableMetaDataList cmp 
                 = new TableMetaDataList(context.findTables(node.getSchema(), node.getTable(), 
@@ -2040,7 +2040,7 @@ public class SysScriptConnection extends AbstractDataProvider
             if (methodStr == null || !methodStr.toLowerCase().contains("merge"))
                 throw ErrorBuilder.create(ErrorCategory.RSB, "The query cannot be executed: [ALTER TABLE] is not supported.");            
             
-            QueryNode2 node = stmt.getTable();           
+            TableSource node = stmt.getTable();           
             
             TableMetaDataList cmp 
                 = new TableMetaDataList(context.findTables(node.getSchema(), node.getTable(), node.getName()));

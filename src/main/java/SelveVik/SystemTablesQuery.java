@@ -11,7 +11,7 @@ class SystemTablesQuery extends AbstractQueryProvider {
     private final InsertStatement parameterizedQuery;
     private final DeleteStatement allTablesQuery;
 
-    public SystemTablesQuery( QueryNode2 domain ) {
+    public SystemTablesQuery( TableSource domain ) {
         this.init( domain, 6 );
         this.columnList.add( this.newColumnDef( "Catalog", "VARCHAR", "512" ) );
         this.columnList.add( this.newColumnDef( "Schema", "VARCHAR", "512" ) );

@@ -5,14 +5,14 @@ package SelveVik;
  */
 final class TableAliasRewriter implements Comparison {
 
-    private final QueryNode2 table;
+    private final TableSource table;
 
     /**
      * Instantiate a new <code>TableAliasRewriter</code> object.
      *
-     * @param tree_ a <code>QueryNode2</code> parameter
+     * @param tree_ a <code>TableSource</code> parameter
      */
-    public TableAliasRewriter(final QueryNode2 tree_) {
+    public TableAliasRewriter(final TableSource tree_) {
         this.table = tree_;
     }
 
@@ -117,7 +117,7 @@ final class TableAliasRewriter implements Comparison {
             return ref_;
 
         NamedTypeBase target = (NamedTypeBase) ConditionUtils.rewrite(entry, null, new ColumnRefRewriter(table));
-        QueryNode2 aliasClause = null;
+        TableSource aliasClause = null;
         // With parameters present or a hidden nested query, the nested column's own source is
         // used; otherwise the owner alias is kept on the nested query's root table.
         if (qry.newParameters().size() > 0 || qry.isHidden()) {
@@ -125,8 +125,8 @@ final class TableAliasRewriter implements Comparison {
         } else {
             aliasClause = ref_.getOwner();
             if (aliasClause != null) {
-                QueryNode2 root = qry.getRoot();
-                aliasClause = QueryNode2
+                TableSource root = qry.getRoot();
+                aliasClause = TableSource
                     .builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(aliasClause.getAlias())
                     .build();

@@ -16,14 +16,14 @@ class TableBackupAction extends TableBackupTask
 	}
 
 	@Override
-	public void executeWithHook(QueryNode2 s, CacheWriteOptions succeedOrFail) throws Exception
+	public void executeWithHook(TableSource s, CacheWriteOptions succeedOrFail) throws Exception
 	{
 		if (!this.hasFlag(1))
 		{
 			return;
 		}
 
-		QueryNode2 backupTable = super.createBackupTable(s);
+		TableSource backupTable = super.createBackupTable(s);
 
 		// The caller's auto-commit setting is captured first and always reinstated in finally,
 		// even after a rollback.
@@ -74,14 +74,14 @@ class TableBackupAction extends TableBackupTask
 	}
 
 	@Override
-	public void execute(QueryNode2 s) throws Exception
+	public void execute(TableSource s) throws Exception
 	{
 		if (!this.hasFlag(2))
 		{
 			return;
 		}
 
-		QueryNode2 backupTable;
+		TableSource backupTable;
 
 		boolean autoCommit = connection.getAutoCommit();
 		try

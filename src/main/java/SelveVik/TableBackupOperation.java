@@ -13,7 +13,7 @@ class TableBackupOperation extends TableBackupTask {
    }
 
    @Override
-   public void executeWithHook(QueryNode2 table, CacheWriteOptions options) throws Exception {
+   public void executeWithHook(TableSource table, CacheWriteOptions options) throws Exception {
       if (this.hasFlag(1)) {
          this.backupTable = this.createBackupTable(table);
          // The current auto-commit state is kept so the finally block can put the connection back
@@ -63,7 +63,7 @@ class TableBackupOperation extends TableBackupTask {
    }
 
    @Override
-   public void execute(QueryNode2 table) throws Exception {
+   public void execute(TableSource table) throws Exception {
       if (this.hasFlag(2)) {
          boolean wasConnected = super.connection.isConnected();
 

@@ -4,7 +4,7 @@ abstract class TableBackupTask {
   protected AbstractDbDataAccess connection;
   protected ConnectionLogger messages;
   protected int     stepFlags;
-  protected QueryNode2 backupTable;
+  protected TableSource backupTable;
   private boolean transactional;
 
   public TableBackupTask(AbstractDbDataAccess connection, boolean transactional, ConnectionLogger messages) {
@@ -15,10 +15,10 @@ abstract class TableBackupTask {
     stepFlags = 1;
   }
 
-  public abstract void executeWithHook(QueryNode2 table, CacheWriteOptions options) throws Exception;
-  public abstract void execute(QueryNode2 table) throws Exception;
+  public abstract void executeWithHook(TableSource table, CacheWriteOptions options) throws Exception;
+  public abstract void execute(TableSource table) throws Exception;
 
-  public void dropBackup(QueryNode2 table) {
+  public void dropBackup(TableSource table) {
     if (!this.hasFlag(2)) {
       return;
     }
@@ -57,8 +57,8 @@ abstract class TableBackupTask {
     return (oDBI_NET_PRIVILEGES & stepFlags) > 0;
   }
 
-  protected static QueryNode2 createBackupTable(QueryNode2 item) {
+  protected static TableSource createBackupTable(TableSource item) {
     String name = item.getName() + "_example_backup_table_";
-    return QueryNode2.builderOf(item.getSchema(), item.getTable(), name).build();
+    return TableSource.builderOf(item.getSchema(), item.getTable(), name).build();
   }
 }

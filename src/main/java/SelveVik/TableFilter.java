@@ -15,7 +15,7 @@ class TableFilter implements ResultReader {
     }
 
     @Override
-    public boolean isAggregateCall(final QueryNode2 expr,
+    public boolean isAggregateCall(final TableSource expr,
             final ExpressionFunction4 func, final boolean isExplicitName) {
         // Any function whose name matches a JSON function name, ignoring case, is rejected. All
         // other functions are accepted.

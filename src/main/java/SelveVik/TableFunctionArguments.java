@@ -132,10 +132,10 @@ class TableFunctionArguments {
 		}
 
 		@Override
-		protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception {
+		protected TableSource rewriteSelect(TableSource node) throws Exception {
 			if (node.hasOrder()) {
 				tableFunction = node.getOrder();
-				return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
+				return TableSource.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
 						.setFilter(node.getFilter()).setParent(node.getParent()).setNestedQuery(node.getNestedQuery())
 						.setValue(node.getValue()).setOrder((ColumnScope) null).setCondition((RoutineInfo) null).build();
 			}

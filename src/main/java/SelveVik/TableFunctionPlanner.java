@@ -109,7 +109,7 @@ public class TableFunctionPlanner
   }
 
   private ColumnScope getFunctionFor(NamedTypeBase col, ColumnScope functions) {
-    QueryNode2 colName = col.getPrefix();
+    TableSource colName = col.getPrefix();
     // A prefixed column whose prefix is unresolved never maps to a table function.
     if ((colName != null) && !colName.isUserDefined()) {
       return null;

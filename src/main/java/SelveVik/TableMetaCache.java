@@ -22,7 +22,7 @@ public class TableMetaCache {
 
     // Método para construir la clave de caché de una columna
     private String buildKey(Session3 col) {
-        QueryNode2 tableInfo = col.getRecord();
+        TableSource tableInfo = col.getRecord();
         StringBuilder keyBuilder = new StringBuilder(tableInfo.getName())
                 .append(".")
                 .append(col.getText());
@@ -63,7 +63,7 @@ public class TableMetaCache {
 
     // Método para obtener la información de una tabla y columna
     public ColumnInfo2 getMetaData(Session3 entry) throws Exception {
-        QueryNode2 tableDetails = entry.getRecord();
+        TableSource tableDetails = entry.getRecord();
         if (null == tableDetails) {
             return null;
         }

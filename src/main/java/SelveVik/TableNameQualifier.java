@@ -35,7 +35,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
                 return;
             }
 
-            QueryNode2 expr = select.getRoot();
+            TableSource expr = select.getRoot();
 
             if (expr == null) {
                 return;
@@ -52,8 +52,8 @@ public class TableNameQualifier extends ErrorTrappingHandler {
             // Follows the chain of filter targets, replacing each one whose reference changed,
             // until a target has no filter.
             while (condition != null) {
-                QueryNode2 left = condition.getTarget();
-                QueryNode2 left2 = resolveRef(left, metaSrc);
+                TableSource left = condition.getTarget();
+                TableSource left2 = resolveRef(left, metaSrc);
 
                 if (left2 != left) {
                     expr = ConditionUtils.replaceJoin(expr, condition, new Argument(condition.getJoinType(), left2, condition.getCondition(), condition.getUsing(), condition.getOptions()));
@@ -91,8 +91,8 @@ public class TableNameQualifier extends ErrorTrappingHandler {
      * Returns the same node when nothing changes, so callers can detect a rewrite by reference
      * identity.
      */
-    private QueryNode2 resolveRef(QueryNode2 expr, SchemaLookup metaSrc) throws Exception {
-        QueryNode2 expr2 = expr;
+    private TableSource resolveRef(TableSource expr, SchemaLookup metaSrc) throws Exception {
+        TableSource expr2 = expr;
 
         // A node with a parent is resolved by wrapping the parent in a temporary select and
         // visiting it, which recurses through nested parents.
@@ -104,7 +104,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
             visit(tmpSelect, metaSrc, QueryContext3.create(tmpSelect));
 
             if (expr.getParent() != tmpSelect.getRoot()) {
-                expr2 = QueryNode2.builderOf(null, null, expr.getName())
+                expr2 = TableSource.builderOf(null, null, expr.getName())
                         .setAlias(expr.getAlias())
                         .setFilter(expr.getFilter())
                         .setParent(tmpSelect.getRoot())
@@ -125,7 +125,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
                 schema = metaSrc.getSchema();
             }
 
-            expr2 = QueryNode2.builderOf(catalog, schema, expr.getName())
+            expr2 = TableSource.builderOf(catalog, schema, expr.getName())
                     .setAlias(expr.getAlias())
                     .setFilter(expr.getFilter())
                     .build();

@@ -5,17 +5,17 @@ package SelveVik;
  */
 final class TableRefCollector implements ExpressionVisitor
 {
-	private final CloneableList<QueryNode2> results;
+	private final CloneableList<TableSource> results;
 	private final RowFilter2 filter;
 
-	public TableRefCollector(CloneableList<QueryNode2> chosen, RowFilter2 filter)
+	public TableRefCollector(CloneableList<TableSource> chosen, RowFilter2 filter)
 	{
 		this.results = chosen;
 		this.filter = filter;
 	}
 
 	@Override
-	public void visitRoutine(QueryNode2 table) throws CodedException2
+	public void visitRoutine(TableSource table) throws CodedException2
 	{
 		// A nested query is added as a single entry if it is allowed. Its inner tables are
 		// collected only if it is visible, into a separate list that is appended afterwards.
@@ -28,7 +28,7 @@ final class TableRefCollector implements ExpressionVisitor
 			{
 				BoundedRowSet query = table.getNestedQuery();
 
-				CloneableList<QueryNode2> subSelect = new CloneableList<QueryNode2>();
+				CloneableList<TableSource> subSelect = new CloneableList<TableSource>();
 				TableRefCollector filterSelect = new TableRefCollector(subSelect, filter);
 
 				try
@@ -50,9 +50,9 @@ final class TableRefCollector implements ExpressionVisitor
 
 			if (filter.isVisible(table, TableSourceType.NestedJoin))
 			{
-				QueryNode2 parent = table.getParent();
+				TableSource parent = table.getParent();
 
-				CloneableList<QueryNode2> subSelect = new CloneableList<QueryNode2>();
+				CloneableList<TableSource> subSelect = new CloneableList<TableSource>();
 				TableRefCollector filterSelect = new TableRefCollector(subSelect, filter);
 
 				try
@@ -84,7 +84,7 @@ final class TableRefCollector implements ExpressionVisitor
 		if (table.getCondition() != null)
 		{
 			// A pivot is recorded under the table's alias, not under its name.
-			QueryNode2 pivot = QueryNode2.of(table.getAlias());
+			TableSource pivot = TableSource.of(table.getAlias());
 			if (filter.isAllowed(pivot, TableSourceType.Pivot))
 				results.add(filter.transform(pivot, TableSourceType.Pivot));
 		}
@@ -93,7 +93,7 @@ final class TableRefCollector implements ExpressionVisitor
 		ColumnScope lastTerm = table.getOrder();
 		while (lastTerm != null)
 		{
-			QueryNode2 queryNode = lastTerm.toTableRef();
+			TableSource queryNode = lastTerm.toTableRef();
 			if (filter.isAllowed(queryNode, TableSourceType.SimpleTable))
 				results.add(filter.transform(queryNode, TableSourceType.SimpleTable));
 
@@ -122,7 +122,7 @@ final class TableRefCollector implements ExpressionVisitor
 		{
 			BoundedRowSet query = ((ValueNode2)command).getStatement();
 
-			QueryNode2 temp = QueryNode2.nestedQueryBuilder(query).build();
+			TableSource temp = TableSource.nestedQueryBuilder(query).build();
 
 			if (!filter.isVisible(temp, TableSourceType.NestedQuery))
 				return;
@@ -140,7 +140,7 @@ final class TableRefCollector implements ExpressionVisitor
 		{
 			BoundedRowSet query = ((CriticalExtensionNode)command).getParameters();
 
-			QueryNode2 temp = QueryNode2.nestedQueryBuilder(query).build();
+			TableSource temp = TableSource.nestedQueryBuilder(query).build();
 
 			if (!filter.isVisible(temp, TableSourceType.NestedQuery))
 				return;
@@ -165,14 +165,14 @@ final class TableRefCollector implements ExpressionVisitor
 		// would revisit the re-added entries.
 		for (int idx = results.size() - 1; idx >= 0; idx--)
 		{
-			QueryNode2 ref = (QueryNode2)results.get(idx);
+			TableSource ref = (TableSource)results.get(idx);
 
 			if (StringUtil.equalsIgnoreCase2(ref.getName(), tag))
 			{
 				results.removeAt(idx);
 
 				// The rebuilt reference keeps the original alias.
-				results.add(QueryNode2.builder(ref.getName()).setAlias(ref.getAlias()).build());
+				results.add(TableSource.builder(ref.getName()).setAlias(ref.getAlias()).build());
 			}
 		}
 	}

@@ -23,7 +23,7 @@ final class TableRefVisitor extends QueryTransformer2 {
   }
 
   @Override
-  protected QueryNode2 rewriteSelect(QueryNode2 select) throws Exception {
+  protected TableSource rewriteSelect(TableSource select) throws Exception {
     // The invoker is called on each select before the default rewrite descends into it.
     invoker.invoke(null, select);
     return super.rewriteSelect(select);

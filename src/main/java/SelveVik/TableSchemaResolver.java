@@ -24,7 +24,7 @@ public class TableSchemaResolver extends CriteriaResolver {
     }
 
     @Override
-    public ColumnInfo2 resolveCriteria(QueryNode2 data,
+    public ColumnInfo2 resolveCriteria(TableSource data,
         NamedTypeBase criteria) throws Exception {
         // See if we need to index the table names
         if(tablesByName == null) {
@@ -35,7 +35,7 @@ public class TableSchemaResolver extends CriteriaResolver {
 
         // Try search to see if CriteriaBase has table
         String tableName = null;
-        QueryNode2 sourceTable = criteria.getSourceNode();
+        TableSource sourceTable = criteria.getSourceNode();
 
         // USE: first source table or table passed in
         if((sourceTable != null) && !StringUtil.isEmpty(sourceTable.getAlias())) {
@@ -143,7 +143,7 @@ public class TableSchemaResolver extends CriteriaResolver {
      * @return    select statement
      */
     static public BoundedRowSet buildSchema(ColumnInfo2[] cols,
-            QueryNode2 table, boolean removeSecret, ResultNode provider)
+            TableSource table, boolean removeSecret, ResultNode provider)
             throws Exception {
         // A null or empty column array is reported as a schema error rather than an empty select.
         if((cols != null) && (cols.length > 0)) {
@@ -160,7 +160,7 @@ public class TableSchemaResolver extends CriteriaResolver {
                 }
 
                 // CriteriaBase must be resolved, if possible
-                QueryNode2 sourceNode = null;
+                TableSource sourceNode = null;
                 NamedTypeBase col = null;
 
                 // The namespace, when present and found through the provider, gives the column
@@ -170,10 +170,10 @@ public class TableSchemaResolver extends CriteriaResolver {
                 // Resolve things if we have a provider
                 if(provider != null) {
                     if(!StringUtil.isEmpty(info.getTableName())) {
-                        QueryNode2 provided = provider.findTable(info.getTableName());
+                        TableSource provided = provider.findTable(info.getTableName());
 
                         if(provided != null) {
-                            sourceNode = QueryNode2.builder(
+                            sourceNode = TableSource.builder(
                                     provided.getAlias()).build();
                         }
                     }
@@ -200,7 +200,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             String realAlias = table.getAlias();
 
             return new SelectQuery(elements, null, null,
-                null, null, false, QueryNode2.builder(
+                null, null, false, TableSource.builder(
                     realAlias).build(), null, false, null, null, false, null);
         } else {
             throw ErrorBuilder.create(ErrorCategory.CORE,
@@ -251,7 +251,7 @@ public class TableSchemaResolver extends CriteriaResolver {
                 }
 
                 // CriteriaBase must be resolved, if possible
-                QueryNode2 sourceNode = null;
+                TableSource sourceNode = null;
                 NamedTypeBase col = null;
 
                 String colName = tableColumns.getNamespace(t);
@@ -259,10 +259,10 @@ public class TableSchemaResolver extends CriteriaResolver {
                 // Resolve things if we have a provider
                 if(provider != null) {
                     if(!StringUtil.isEmpty(tableColumns.getTableName(t))) {
-                        QueryNode2 provided = provider.findTable(tableColumns.getTableName(t));
+                        TableSource provided = provider.findTable(tableColumns.getTableName(t));
 
                         if(provided != null) {
-                            sourceNode = QueryNode2.builder(
+                            sourceNode = TableSource.builder(
                                     provided.getAlias()).build();
                         }
                     }
@@ -286,7 +286,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             }
 
             // Add columns and table
-            SelectQuery selectStatement = new SelectQuery(elements, null, null, null, null, false, QueryNode2.builder(
+            SelectQuery selectStatement = new SelectQuery(elements, null, null, null, null, false, TableSource.builder(
                         aliasTableName).build(), null, false, null, null, false, null);
 
             return new SqlStatement(selectStatement);

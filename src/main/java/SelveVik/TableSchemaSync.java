@@ -72,7 +72,7 @@ class TableSchemaSync implements PlanFactory {
     }
 
     @Override
-    public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, CacheWriteOptions options) throws Exception {
+    public UpdateCounts plan(ResultCursor3 rows, TableSource table, CacheWriteOptions options) throws Exception {
         if ( state == null ) {
             state = new TransferState();
         }
@@ -120,7 +120,7 @@ class TableSchemaSync implements PlanFactory {
      * Runs the chosen row-transfer command, then re-applies any rows it reported as duplicates. If
      * anything throws, the table backup (if one was taken) is executed before rethrowing.
      */
-    protected UpdateCounts transferRows(ResultCursor3 rows, QueryNode2 table, CacheWriteOptions options) throws Exception {
+    protected UpdateCounts transferRows(ResultCursor3 rows, TableSource table, CacheWriteOptions options) throws Exception {
         int type = getMode();
         // Mode 4 never truncates. Otherwise, with parse bit 1 set, only a table that already
         // existed and was not created in this run is truncated.
@@ -228,7 +228,7 @@ class TableSchemaSync implements PlanFactory {
      * Depending on options it creates, drops, backs up or alters the table. Sets state.tableExists
      * and, when it creates the table, state.tableCreated.
      */
-    protected ColumnInfo2[] resolveTargetColumns(TransferState state, QueryNode2 table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
+    protected ColumnInfo2[] resolveTargetColumns(TransferState state, TableSource table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
         ColumnInfo2[] existing;
         try {
             // Lookup failure is treated like "no table": existing becomes null and the creation
@@ -263,7 +263,7 @@ class TableSchemaSync implements PlanFactory {
                 boolean exists = existing != null && existing.length > 0;
                 boolean isSync = exists && hasSyncColumns(existing);
                 if ( !exists ) {
-                    QueryNode2 newTable =
+                    TableSource newTable =
                             createTable(table, DbUtils.convertColumnTypes(columns, database), options);
                     return database.getColumns2(newTable.getSchema(), newTable.getTable(),
                             newTable.getName(), (String) null);
@@ -275,7 +275,7 @@ class TableSchemaSync implements PlanFactory {
                                 + "Mode off. Set DropExisting to true to start using history mode.");
                     } else if ( truncate ) {
                         dropTable(table);
-                        QueryNode2 newTable =
+                        TableSource newTable =
                                 createTable(table, DbUtils.convertColumnTypes(columns, database), options);
                         return database.getColumns2(newTable.getSchema(), newTable.getTable(),
                                 newTable.getName(), (String) null);
@@ -381,7 +381,7 @@ class TableSchemaSync implements PlanFactory {
      * restore it on failure. state.truncated is set only after a successful truncate;
      * optimizeAction reads it.
      */
-    protected void truncateTable(TransferState state, QueryNode2 table, CacheWriteOptions options) throws Exception {
+    protected void truncateTable(TransferState state, TableSource table, CacheWriteOptions options) throws Exception {
         if ( options.threadCount != 0 ) {
             if ( state.backup == null ) {
                 state.backup = new TableBackupOperation(database, options.autoCommit, logger);
@@ -405,7 +405,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected QueryNode2 createTable(QueryNode2 table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
+    protected TableSource createTable(TableSource table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
         // Null table, null columns or an empty array are all rejected, since a table cannot be
         // created without at least one column.
         if ( table == null || columns == null || columns.length < 1 ) {
@@ -469,7 +469,7 @@ class TableSchemaSync implements PlanFactory {
      * Drops the table by name through the default dialect. The same close and reset order is used
      * as in createTable.
      */
-    protected void dropTable(QueryNode2 table) throws Exception {
+    protected void dropTable(TableSource table) throws Exception {
         DropTableNode createTbl = new DropTableNode(null);
         createTbl.setTable(table);
         DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
@@ -505,7 +505,7 @@ class TableSchemaSync implements PlanFactory {
      * 8 rename, 32 type, 16 size, 4 drop. A missing add permission throws; the others only log a
      * skip.
      */
-    protected boolean alterTableSchema(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
+    protected boolean alterTableSchema(TableSource table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
         // Either side missing means there is nothing to compare, and the table is left untouched.
         if ( columns == null || existing == null ) {
             return false;
@@ -761,7 +761,7 @@ class TableSchemaSync implements PlanFactory {
      * level scales the length of types 12 and 1, as in createTable. A length of -1 is treated as
      * unbounded and mapped to the largest int, 2147483647, instead of being multiplied.
      */
-    protected void addColumns(QueryNode2 table, ColumnInfo2[] columns, int level) throws Exception {
+    protected void addColumns(TableSource table, ColumnInfo2[] columns, int level) throws Exception {
         if ( table == null || columns == null || columns.length == 0 ) {
             throw new Exception("Lack of table name or the column information for adding column.");
         } else {
@@ -814,7 +814,7 @@ class TableSchemaSync implements PlanFactory {
      * Keeps the old column name while taking the new type. For type 3 the precision (radix) and
      * scale (nullable) never shrink. For example, old 18,4 against new 10,2 keeps 18 and 4.
      */
-    protected void changeColumnType(QueryNode2 table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int level) throws Exception {
+    protected void changeColumnType(TableSource table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int level) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column data type "
@@ -867,7 +867,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void renameColumn(QueryNode2 table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn) throws Exception {
+    protected void renameColumn(TableSource table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column name.");
@@ -908,7 +908,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void dropColumn(QueryNode2 table, ColumnInfo2 column) throws Exception {
+    protected void dropColumn(TableSource table, ColumnInfo2 column) throws Exception {
         // column must be non-null, since its name is read before the table check.
         String columnName = column.getColumnName();
         if ( table == null || StringUtil.isEmpty(columnName) ) {
@@ -1188,7 +1188,7 @@ class TableSchemaSync implements PlanFactory {
      * rows to update. They also become 3 when no primary key exists and pageOffset is not 1.
      * ignoreErrors keeps the key check even for a fresh table.
      */
-    private int optimizeAction(ConnectionLogger logger, QueryNode2 table, TransferState state, int type, CacheWriteOptions options) {
+    private int optimizeAction(ConnectionLogger logger, TableSource table, TransferState state, int type, CacheWriteOptions options) {
         if ( options.historyMode ) {
             if ( options.historyInsertOnly ) {
                 return 3;
@@ -1294,7 +1294,7 @@ class TableSchemaSync implements PlanFactory {
      * Mode 4 merge: the table column list is adjusted in memory to match what the allowed changes
      * would produce. The same diff is then applied as DDL if DDL level 2 is allowed.
      */
-    private ColumnInfo2[] resolveColumns(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
+    private ColumnInfo2[] resolveColumns(TableSource table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
         if ( existing == null || existing.length == 0 ) {
             return DbUtils.convertColumnTypes(columns, database);
         }

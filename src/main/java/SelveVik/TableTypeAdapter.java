@@ -6,32 +6,32 @@ package SelveVik;
 final class TableTypeAdapter implements RowFilter2
 {
     @Override
-    public boolean isVisible(QueryNode2 table, TableSourceType type)
+    public boolean isVisible(TableSource table, TableSourceType type)
     {
         return true;
     }
 
     @Override
-    public QueryNode2 transform(QueryNode2 table, TableSourceType type)
+    public TableSource transform(TableSource table, TableSourceType type)
     {
         // Table-valued function references keep their value, which holds the call arguments; other
         // tables drop it.
         if (TableSourceType.TVF == type)
         {
-            return QueryNode2.builderOf(table.getSchema(), table.getTable(), table.getName())
+            return TableSource.builderOf(table.getSchema(), table.getTable(), table.getName())
                     .setValue(table.getValue())
                     .setAlias(table.getAlias())
                     .build();
         }
 
         // Only schema, table, name and alias are kept; any other property of the name is dropped.
-        return QueryNode2.builderOf(table.getSchema(), table.getTable(), table.getName())
+        return TableSource.builderOf(table.getSchema(), table.getTable(), table.getName())
                 .setAlias(table.getAlias())
                 .build();
     }
 
     @Override
-    public boolean isAllowed(QueryNode2 table, TableSourceType type)
+    public boolean isAllowed(TableSource table, TableSourceType type)
     {
         return true;
     }

@@ -8,7 +8,7 @@ public class TableUtils
 	 * A table counts as existing only if at least one column is returned; any exception is treated
 	 * as not existing.
 	 */
-	public static boolean tableExists(ProviderConnection conn, QueryNode2 name)
+	public static boolean tableExists(ProviderConnection conn, TableSource name)
 	{
 		try
 		{
@@ -24,7 +24,7 @@ public class TableUtils
 		return false;
 	}
 
-	public static void dropTable(ProviderConnection conn, QueryNode2 tableName, boolean onExistsOnly) throws Exception
+	public static void dropTable(ProviderConnection conn, TableSource tableName, boolean onExistsOnly) throws Exception
 	{
 		// With onExistsOnly, a missing table is skipped silently; otherwise the DROP runs and may
 		// throw.
@@ -66,7 +66,7 @@ public class TableUtils
 		}
 	}
 
-	public static void renameTable(ProviderConnection conn, QueryNode2 tableName, QueryNode2 tableAlias) throws Exception
+	public static void renameTable(ProviderConnection conn, TableSource tableName, TableSource tableAlias) throws Exception
 	{
 		// Uses a fresh default driver each time rather than the shared generator.
 		DatabaseDriver g = DatabaseDriver.createDefault();

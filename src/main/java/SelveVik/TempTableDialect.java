@@ -41,8 +41,8 @@ public class TempTableDialect extends StandardDriver
         {
             AlterTableStatement ast = (AlterTableStatement)statement;
             if (ast.getAction().getSource() == CommandType.RENAME_TABLE) {
-                QueryNode2 table = ast.getRoot();
-                QueryNode2 target = ((RenameTableCommand)ast.getAction()).getTarget();
+                TableSource table = ast.getRoot();
+                TableSource target = ((RenameTableCommand)ast.getAction()).getTarget();
                 // Only a target whose schema and table parts are both empty is rebuilt; a target
                 // with either part set is passed through unchanged.
                 if (StringUtil.isEmpty(target.getSchema()) && StringUtil.isEmpty(target.getTable())) {
@@ -51,7 +51,7 @@ public class TempTableDialect extends StandardDriver
                     // source table's schema and table parts with the new name, e.g. renaming
                     // s.t.old to "new" yields s.t.new.
                     RenameTableCommand rename = new RenameTableCommand(
-                            QueryNode2.builderOf(table.getSchema(), table.getTable(), name).build());
+                            TableSource.builderOf(table.getSchema(), table.getTable(), name).build());
                     ast.setAction(rename);
                 }
             }
@@ -491,12 +491,12 @@ public class TempTableDialect extends StandardDriver
     }
 
     @Override
-    public QueryNode2 createTempTable(QueryNode2 table, QueryNode2 temptable, boolean dropExistingTable
+    public TableSource createTempTable(TableSource table, TableSource temptable, boolean dropExistingTable
             , CacheWriteOptions settings) throws Exception {
         // Each name part is normalized before the full name is built, so the drop and the create
         // use the same name.
         final String tableNoCatSchema = normalizeIdentifier(temptable.getName());
-        QueryNode2 temptableNode = QueryNode2.builderOf(normalizeIdentifier(temptable.getSchema()), normalizeIdentifier(temptable.getTable()), tableNoCatSchema).build();
+        TableSource temptableNode = TableSource.builderOf(normalizeIdentifier(temptable.getSchema()), normalizeIdentifier(temptable.getTable()), tableNoCatSchema).build();
         final String tablename = getFullTableName(temptableNode);
 
         // A failed drop is only logged, so creation is still attempted; the create then fails if

@@ -21,7 +21,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     }
 
     @Override
-    public UpdateCounts transfer(ResultCursor3 rows, QueryNode2 targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
+    public UpdateCounts transfer(ResultCursor3 rows, TableSource targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
                                CacheWriteOptions options) throws Exception
     {
         PreparedStatement ps = null;
@@ -40,7 +40,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         else
             part1 = targetTable.getTable() + "_" + targetTable.getName() + "_" + prefix;
 
-        QueryNode2 tempTable = QueryNode2.builderOf(targetTable.getSchema(), targetTable.getTable(), part1).build();
+        TableSource tempTable = TableSource.builderOf(targetTable.getSchema(), targetTable.getTable(), part1).build();
 
         UpdateCounts result = null;
 
@@ -57,7 +57,7 @@ class TempTableInsertMode extends AbstractBatchLoader
                 // This saved value is what setAutoCommit restores after each phase.
                 boolean reconnect = session.isConnected();
 
-                QueryNode2 tts = null;
+                TableSource tts = null;
 
                 try
                 {
@@ -205,7 +205,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     }
 
     @Override
-    protected String buildSql(QueryNode2 name, ColumnInfo2[] columns, Integer[] valueOrdinals, CacheWriteOptions options) throws Exception
+    protected String buildSql(TableSource name, ColumnInfo2[] columns, Integer[] valueOrdinals, CacheWriteOptions options) throws Exception
     {
         CloneableList<NamedTypeBase> columnList = new CloneableList<NamedTypeBase>();
 
@@ -271,7 +271,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         }
     }
 
-    private QueryNode2 prepareTempTable(QueryNode2 targetTable, QueryNode2 tempTable, ColumnInfo2[] columns, boolean force, CacheWriteOptions options) throws Exception
+    private TableSource prepareTempTable(TableSource targetTable, TableSource tempTable, ColumnInfo2[] columns, boolean force, CacheWriteOptions options) throws Exception
     {
         if (force)
         {
@@ -309,7 +309,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         return tempTable;
     }
 
-    private void syncTargetTable(QueryNode2 tempTable, QueryNode2 targetTable, ColumnInfo2[] rowColumns, CacheWriteOptions options) throws Exception
+    private void syncTargetTable(TableSource tempTable, TableSource targetTable, ColumnInfo2[] rowColumns, CacheWriteOptions options) throws Exception
     {
         ColumnInfo2[] tableColumns = null;
 

@@ -16,12 +16,12 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	public UpdateCounts transfer(ResultCursor3 resultSet, QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options)
+	public UpdateCounts transfer(ResultCursor3 resultSet, TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options)
 			throws Exception
 	{
 
 		PreparedStatement insertStmt = null;
-		QueryNode2 tempTable = null;
+		TableSource tempTable = null;
 		UpdateCounts result = null;
 
 		try {
@@ -58,7 +58,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 				else
 					tableName = table.getTable() + "_" + table.getName() + "_" + tempTablePrefix;
 
-				tempTable = QueryNode2.builderOf(table.getSchema(), table.getTable(), tableName)
+				tempTable = TableSource.builderOf(table.getSchema(), table.getTable(), tableName)
 						.build();
 
 				// The name may be shortened here, so the returned node, not the built one, must be
@@ -316,7 +316,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	protected String buildSql(QueryNode2 tempTableName, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options) throws Exception {
+	protected String buildSql(TableSource tempTableName, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options) throws Exception {
 
 		// Create a dummy SQL command.
 		//
@@ -394,7 +394,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 		return false;
 	}
 
-	protected void applyChanges(QueryNode2 tempTable, QueryNode2 destTable, CacheWriteOptions options) throws Exception {
+	protected void applyChanges(TableSource tempTable, TableSource destTable, CacheWriteOptions options) throws Exception {
 		// The distinct option is rejected with an exception before any merge takes place.
 		if (options.distinct == true)
 			throw new Exception("History mode is no longer supported in Replicate version 1");
@@ -402,7 +402,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 			session.mergeTable(tempTable, destTable, options);
 	}
 
-	private QueryNode2 recreateTempTable(QueryNode2 tempTable, ColumnInfo2[] tempColumns, CacheWriteOptions options) throws Exception {
+	private TableSource recreateTempTable(TableSource tempTable, ColumnInfo2[] tempColumns, CacheWriteOptions options) throws Exception {
 
 		// A failed existence check or drop is only logged; the create below still runs and fails
 		// itself if the old table remains.

@@ -271,14 +271,14 @@ protected SchemaQualifyingRewriter createQueryProcessor() {
   }
 
   @Override
-public QueryNode2 createTempTable(
-      QueryNode2 sourceName, QueryNode2 tempTable, boolean deleteTempTable, CacheWriteOptions options)
+public TableSource createTempTable(
+      TableSource sourceName, TableSource tempTable, boolean deleteTempTable, CacheWriteOptions options)
       throws Exception {
     // Identifiers are normalized before rebuilding the node, so the DROP and CREATE below use the
     // same form of the name.
     String tn = normalizeIdentifier(tempTable.getName());
 
-    tempTable = QueryNode2.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), tn).build();
+    tempTable = TableSource.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), tn).build();
 
     if (deleteTempTable) {
       String ftn = tempTable.toPlainName();
@@ -324,7 +324,7 @@ public QueryNode2 createTempTable(
   }
 
   @Override
-public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, CacheWriteOptions options)
+public void mergeTable(TableSource sourceName, TableSource tempTable, CacheWriteOptions options)
       throws Exception {
     if (sourceName == null
         || StringUtil.isEmpty(sourceName.getName())
@@ -343,7 +343,7 @@ public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, CacheWriteOp
     Exception ex = null;
     String tn = normalizeIdentifier(tempTable.getName());
 
-    tempTable = QueryNode2.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), tn).build();
+    tempTable = TableSource.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), tn).build();
 
     // A lookup error is kept in ex and reported by the finally block, which throws whenever no
     // columns came back.
@@ -418,7 +418,7 @@ protected PlanFactory createTransferService() {
 
     @Override
 protected void changeColumnType(
-        QueryNode2 table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int scale)
+        TableSource table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int scale)
         throws Exception {
       if (table == null || oldColumn == null || newColumn == null) {
         throw new Exception(
@@ -483,8 +483,8 @@ protected void changeColumnType(
    * non-key columns are updated, and all columns are inserted.
    */
   private void mergeInto(
-      AbstractDbDataAccess ci, QueryNode2 sourceTable, ColumnInfo2[] columns,
-      QueryNode2 target, CacheWriteOptions options) throws Exception {
+      AbstractDbDataAccess ci, TableSource sourceTable, ColumnInfo2[] columns,
+      TableSource target, CacheWriteOptions options) throws Exception {
     String sourceTableFull = ci.getFullTableName(sourceTable);
     String sourceStr = "S";
 

@@ -162,7 +162,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rows, QueryNode2 root, CacheWriteOptions options) throws Exception
+	public UpdateCounts plan(ResultCursor3 rows, TableSource root, CacheWriteOptions options) throws Exception
 	{
 		while (rows.isAfterLast()) {} //Simulates the action of reading the data source query result row by row
 		return resultSet;

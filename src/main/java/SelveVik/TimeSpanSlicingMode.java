@@ -16,7 +16,7 @@ public class TimeSpanSlicingMode
   private String endKey;
   private List<DualChildNode> startRestrictions;
   private List<DualChildNode> endRestrictions;
-  private QueryNode2 timeSpan;
+  private TableSource timeSpan;
   private DateTime startFilter;
   private DateTime endFilter;
   private HashSet<AbstractNode> selectedNodes;
@@ -71,12 +71,12 @@ public class TimeSpanSlicingMode
     }
   }
   
-  void setTimeSpan(QueryNode2 timeSpan)
+  void setTimeSpan(TableSource timeSpan)
   {
     this.timeSpan = timeSpan;
   }
   
-  QueryNode2 getTimeSpan()
+  TableSource getTimeSpan()
   {
     return this.timeSpan;
   }

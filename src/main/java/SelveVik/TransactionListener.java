@@ -7,18 +7,18 @@ package SelveVik;
  */
 final class TransactionListener implements ExpressionVisitor
 {
-   private final CloneableList<QueryNode2> primaryQueue;
-   private final CloneableList<QueryNode2> secondaryQueue;
+   private final CloneableList<TableSource> primaryQueue;
+   private final CloneableList<TableSource> secondaryQueue;
 
    public TransactionListener(
-      CloneableList<QueryNode2> primaryQueue,
-      CloneableList<QueryNode2> secondaryQueue )
+      CloneableList<TableSource> primaryQueue,
+      CloneableList<TableSource> secondaryQueue )
    {
       this.primaryQueue = primaryQueue;
       this.secondaryQueue = secondaryQueue;
    }
 
-   public void visitRoutine( QueryNode2 query )
+   public void visitRoutine( TableSource query )
       throws CodedException2
    {
       // not interested
@@ -68,7 +68,7 @@ final class TransactionListener implements ExpressionVisitor
       // not here
    }
 
-   public static void executeTransaction( QueryNode2 query ) throws CodedException2
+   public static void executeTransaction( TableSource query ) throws CodedException2
    {
       if( query.hasNestedQuery( ) )
       {
@@ -84,7 +84,7 @@ final class TransactionListener implements ExpressionVisitor
       }
       else if( query.hasParent( ) )
       {
-         QueryNode2 nested = query.getParent( );
+         TableSource nested = query.getParent( );
          try
          {
             // wrap the nested join in a row set selecting all columns

@@ -25,7 +25,7 @@ public abstract class TreeNode<P>
         this.value = value;
     }
 
-    private QueryNode2 evaluateSelf()
+    private TableSource evaluateSelf()
     {
         // Uses the node's own context, not the one passed to collectResults.
         return evaluateRoot(this.getContext());
@@ -128,7 +128,7 @@ public abstract class TreeNode<P>
     public void visitResults(SessionApi session)
         throws Exception
     {
-        ArrayList<QueryNode2> names = this.collectResults(session, this.getContext());
+        ArrayList<TableSource> names = this.collectResults(session, this.getContext());
         session.setNodes(this.countDepth(), names);
     }
 
@@ -149,11 +149,11 @@ public abstract class TreeNode<P>
         visitNode(depth, session);
     }
 
-    protected ArrayList<QueryNode2> collectResults(SessionApi session, ResultNode context)
+    protected ArrayList<TableSource> collectResults(SessionApi session, ResultNode context)
         throws Exception
     {
-        ArrayList<QueryNode2> names = new ArrayList<QueryNode2>();
-        QueryNode2 root = this.evaluateSelf();
+        ArrayList<TableSource> names = new ArrayList<TableSource>();
+        TableSource root = this.evaluateSelf();
 
         if (root != null)
         {
@@ -164,7 +164,7 @@ public abstract class TreeNode<P>
         return names;
     }
 
-    protected QueryNode2 evaluateRoot(ResultNode context)
+    protected TableSource evaluateRoot(ResultNode context)
     {
         return context.getRoot();
     }

@@ -107,7 +107,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * Executes the top query and, unless it is deferred, the bottom query.
    */
   @Override
-  protected ResultCursor3 composeAndExecute(SessionApi session, QueryNode2 domain, ColumnInfo2[] columns,
+  protected ResultCursor3 composeAndExecute(SessionApi session, TableSource domain, ColumnInfo2[] columns,
       ElementList rows, int mode) throws Exception {
     rowCache = rows;
     queryContext = session;
@@ -115,8 +115,8 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
 
     // When both queries read from the same root, run the bottom query in schema-only mode.
     if (CommandTypes.isSchemaQueryType(mode)) {
-      QueryNode2 topRoot = topSchema.getRoot();
-      QueryNode2 bottomRoot = bottomSchema.getRoot();
+      TableSource topRoot = topSchema.getRoot();
+      TableSource bottomRoot = bottomSchema.getRoot();
       if (StringUtils.equalsIgnoreCase(topRoot.getName(), bottomRoot.getName())) {
         mode = 2;
       }
@@ -272,7 +272,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected void runStatement(QueryNode2 domain, SessionApi session, ColumnInfo2[] columns) throws Exception {
+  protected void runStatement(TableSource domain, SessionApi session, ColumnInfo2[] columns) throws Exception {
     List list = new ArrayList();
     list.add(domain);
     session.prepare(domain, list, itemsByName, columns, 0);
@@ -564,7 +564,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected Object executeNested(SessionApi session, QueryNode2 domain, ColumnInfo2[] columns, ElementList rows, int mode)
+  protected Object executeNested(SessionApi session, TableSource domain, ColumnInfo2[] columns, ElementList rows, int mode)
       throws Exception {
     return composeAndExecute(session, domain, columns, rows, mode);
   }

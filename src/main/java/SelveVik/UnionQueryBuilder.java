@@ -19,7 +19,7 @@ public class UnionQueryBuilder extends SelectBinder
       }
 
     @Override
-    protected void bindSelectItems(CloneableList<NamedTypeBase> items, ArrayList<QueryNode2> doms)
+    protected void bindSelectItems(CloneableList<NamedTypeBase> items, ArrayList<TableSource> doms)
       throws Exception
       {
         CompositeSelect startNode = (CompositeSelect)getNode();
@@ -32,7 +32,7 @@ public class UnionQueryBuilder extends SelectBinder
                           .toSqlException(new ErrorDetails(393217,
                                                                   "Queries combined using a UNION operator must have an equal number of expressions in their target lists"));
         // Only the first domain is used to root the projection.
-        QueryNode2 domain = doms.get(0);
+        TableSource domain = doms.get(0);
         NotNullCriteria notNull = new NotNullCriteria(domain);
         // Kept so getSourceSelect returns this same criteria later instead of a new one.
         currentQuery = notNull;
@@ -46,10 +46,10 @@ public class UnionQueryBuilder extends SelectBinder
       }
 
     @Override
-    protected QueryNode2 evaluateRoot(ResultNode node)
+    protected TableSource evaluateRoot(ResultNode node)
       {
         // Falls back to the right-hand source's root when the base class finds none.
-        QueryNode2 path = super.evaluateRoot(node);
+        TableSource path = super.evaluateRoot(node);
         if (path == null)
           {
             CompositeSelect source = (CompositeSelect)node;
@@ -79,7 +79,7 @@ public class UnionQueryBuilder extends SelectBinder
      * Deliberately empty: the rows of both sides are bound by their own builders.
      */
     @Override
-    protected void bindSourceRows(ResultNode node, ArrayList<QueryNode2> doms)
+    protected void bindSourceRows(ResultNode node, ArrayList<TableSource> doms)
       throws Exception
       {
       }
@@ -96,13 +96,13 @@ public class UnionQueryBuilder extends SelectBinder
       }
 
     @Override
-    protected QueryNode2 resolveTable(ResultNode node, QueryNode2 table)
+    protected TableSource resolveTable(ResultNode node, TableSource table)
       {
         return table;
       }
 
     @Override
-    protected void bindDerivedTables(ArrayList<QueryNode2> doms)
+    protected void bindDerivedTables(ArrayList<TableSource> doms)
       {
       }
 

@@ -61,7 +61,7 @@ final class UniqueAliasFixer extends ElementProcessor {
 	}
 	
 	private static void renameDuplicateAliases(
-		CloneableList<NamedTypeBase> columns, QueryNode2 ref
+		CloneableList<NamedTypeBase> columns, TableSource ref
 	) throws Exception {
 		// skip empty list
 		if (columns == null) return;

@@ -25,11 +25,11 @@ final class UniqueColumnNames {
         if (st.getTree() == null) {
             return new String[0];
         }
-        CloneableList<QueryNode2> names = new CloneableList<QueryNode2>();
+        CloneableList<TableSource> names = new CloneableList<TableSource>();
 
         // Errors while walking the tree are ignored and give an empty result.
         try {
-            names = (CloneableList<QueryNode2>) SqlTypes.collectStatementsWith(st.getTree(), new TableFilter());
+            names = (CloneableList<TableSource>) SqlTypes.collectStatementsWith(st.getTree(), new TableFilter());
         } catch (Exception e) {
         }
         if (names.size() == 0) {
@@ -37,7 +37,7 @@ final class UniqueColumnNames {
         }
         ArrayList<String> ret = new ArrayList<String>();
 
-        for (QueryNode2 obj : names) {
+        for (TableSource obj : names) {
             // Uses the schema when present, otherwise the table name.
             String full = obj.getSchema() != null ? obj.getSchema() : obj.getTable();
             boolean dup = false;
@@ -60,13 +60,13 @@ final class UniqueColumnNames {
     static class TableFilter
             implements RowFilter2 {
         @Override
-        public QueryNode2 transform(QueryNode2 t, TableSourceType context) {
-            return QueryNode2.builderOf(t.getSchema(), t.getTable(), t.getName())
+        public TableSource transform(TableSource t, TableSourceType context) {
+            return TableSource.builderOf(t.getSchema(), t.getTable(), t.getName())
                     .setAlias(t.getAlias()).build();
         }
 
         @Override
-        public boolean isAllowed(QueryNode2 t, TableSourceType context) {
+        public boolean isAllowed(TableSource t, TableSourceType context) {
             // Accepts only simple table references that have a table or schema name.
             if ((TableSourceType.SimpleTable == context) && ((t.getTable() != null) || (t.getSchema() != null))) {
                 return true;
@@ -75,7 +75,7 @@ final class UniqueColumnNames {
         }
 
         @Override
-        public boolean isVisible(QueryNode2 t, TableSourceType context) {
+        public boolean isVisible(TableSource t, TableSourceType context) {
             return true;
         }
     }

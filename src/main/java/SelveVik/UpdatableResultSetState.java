@@ -99,7 +99,7 @@ public class UpdatableResultSetState
 		this.updateRow.setValue(columnIndex, value);
 	}
 
-	public void applyUpdate(QueryNode2 querySpec) throws Exception
+	public void applyUpdate(TableSource querySpec) throws Exception
 	{
 		CachedRow updateRow = getUpdateRow();
 		if (updateRow == null || null == querySpec)
@@ -138,7 +138,7 @@ public class UpdatableResultSetState
 	}
 
 	// write to local cache
-	public void writeUpdate(QueryNode2 querySpec, CachedRow updateRow) throws Exception
+	public void writeUpdate(TableSource querySpec, CachedRow updateRow) throws Exception
 	{
 		if (null == querySpec)
 			return;

@@ -152,7 +152,7 @@ public class UpdateCommand extends InsertCommand {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected QueryNode2 getBatchSource() {
+	protected TableSource getBatchSource() {
 		if (this.statement != null && this.statement.asUpdate() != null
 				&& this.statement.asUpdate().getSelectSource() != null)
 			return this.statement.asUpdate().getSelectSource().getRoot();
@@ -426,7 +426,7 @@ public class UpdateCommand extends InsertCommand {
 			String columnName = drvCol.getName();
 			// Only include key columns in the key select
 			if (drvCol.isKeyColumn()) {
-				QueryNode2 joinBase = findSourceTable(drvCol);
+				TableSource joinBase = findSourceTable(drvCol);
 				if (joinBase == null)
 					throw ErrorBuilder.create(ErrorCategory.STMT,
 							"The table [{0}] does not exist.", new Object[] { drvCol
@@ -439,13 +439,13 @@ public class UpdateCommand extends InsertCommand {
 		return executeSql(sql, params);
 	}
 
-	private QueryNode2 findSourceTable(ColumnInfo2 dc) {
-		QueryNode2 joinBase = null;
-		CloneableList<QueryNode2> nodes = this.statement.asUpdate().getFromItems();
+	private TableSource findSourceTable(ColumnInfo2 dc) {
+		TableSource joinBase = null;
+		CloneableList<TableSource> nodes = this.statement.asUpdate().getFromItems();
 
 		if (nodes != null && nodes.size() > 0) {
 			for (int i = 0; i < nodes.size(); i++) {
-				joinBase = findTableInJoin(((QueryNode2) nodes.get(i)), dc);
+				joinBase = findTableInJoin(((TableSource) nodes.get(i)), dc);
 				if (joinBase != null) {
 					return joinBase;
 				}
@@ -457,7 +457,7 @@ public class UpdateCommand extends InsertCommand {
 
 	}
 
-	private QueryNode2 findTableInJoin(QueryNode2 joinBase, ColumnInfo2 dc) {
+	private TableSource findTableInJoin(TableSource joinBase, ColumnInfo2 dc) {
 		if (joinBase == null) {
 			return null;
 		}
@@ -467,7 +467,7 @@ public class UpdateCommand extends InsertCommand {
 			return joinBase;
 		}
 		Argument join = joinBase.getFilter();
-		QueryNode2 rightBase = null;
+		TableSource rightBase = null;
 		if (join != null && join.getTarget() != null) {
 			rightBase = findTableInJoin(join.getTarget(), dc);
 		}
@@ -569,7 +569,7 @@ public class UpdateCommand extends InsertCommand {
 		}
 		NameSpecPair values = new NameSpecPair("VALUES_DERIVED_TABLE",
 				rootNode.getAlias(), valueLists, newKeys);
-		select.setRoot(QueryNode2.builderOf(rootNode.getSchema(),
+		select.setRoot(TableSource.builderOf(rootNode.getSchema(),
 				rootNode.getTable(), "VALUES_DERIVED_TABLE")
 				.setAlias(rootNode.getAlias()).setValue(
 				values).build());
@@ -594,7 +594,7 @@ public class UpdateCommand extends InsertCommand {
 		newCols.add(new NamedColumn(((NamedTypeBase) cols.get(0))
 						.getAlias(), columnName));
 		select.attachEntries(newCols);
-		select.setRoot(QueryNode2.nestedQueryBuilder(request).setAlias(
+		select.setRoot(TableSource.nestedQueryBuilder(request).setAlias(
 				rootNode.getName()).build());
 
 		SqlParameterList params = new SqlParameterList();

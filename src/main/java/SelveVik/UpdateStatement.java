@@ -14,7 +14,7 @@ public class UpdateStatement extends ResultNode
 	/**
 	 * The tables of the FROM clause, or null when there is none.
 	 */
-	private CloneableList<QueryNode2> fromTables;
+	private CloneableList<TableSource> fromTables;
 
 	/**
 	 * The query the new values come from, or null.
@@ -41,9 +41,9 @@ public class UpdateStatement extends ResultNode
 		if (token.isEmptyToken())
 			throw reader.syntaxError(ErrorFactory2.localize("Expected table name but statement ended prematurely."));
 
-		QueryNode2 table = RoutineParser.parseTableRef(reader, owner);
+		TableSource table = RoutineParser.parseTableRef(reader, owner);
 		this.label = table.getName();
-		this.root = QueryNode2.builderOf(table.getSchema(), table.getTable(), this.label).setAlias(table.getAlias())
+		this.root = TableSource.builderOf(table.getSchema(), table.getTable(), this.label).setAlias(table.getAlias())
 				.build();
 
 		reader.skipToken("SET");
@@ -52,7 +52,7 @@ public class UpdateStatement extends ResultNode
 		if (!reader.isAtEnd() && reader.peekToken().matchesText("FROM"))
 		{
 			reader.nextToken();
-			this.fromTables = new CloneableList<QueryNode2>();
+			this.fromTables = new CloneableList<TableSource>();
 			while (true)
 			{
 				this.fromTables.add(RoutineParser.parseTableRef(reader, owner));
@@ -79,7 +79,7 @@ public class UpdateStatement extends ResultNode
 			root.accept(visitor);
 		if (fromTables != null)
 		{
-			for (QueryNode2 table : fromTables)
+			for (TableSource table : fromTables)
 				table.accept(visitor);
 		}
 		if (selectSource != null)
@@ -132,17 +132,17 @@ public class UpdateStatement extends ResultNode
 		attachEntries(columns);
 	}
 
-	public CloneableList<QueryNode2> getFromTables()
+	public CloneableList<TableSource> getFromTables()
 	{
 		return fromTables;
 	}
 
-	public CloneableList<QueryNode2> getFromItems()
+	public CloneableList<TableSource> getFromItems()
 	{
 		return fromTables;
 	}
 
-	public void setFromTables(CloneableList<QueryNode2> tables)
+	public void setFromTables(CloneableList<TableSource> tables)
 	{
 		this.fromTables = tables;
 	}
@@ -162,7 +162,7 @@ public class UpdateStatement extends ResultNode
 		this.selectSource = source;
 	}
 
-	public void setTable(QueryNode2 table)
+	public void setTable(TableSource table)
 	{
 		setRoot(table);
 	}
@@ -221,7 +221,7 @@ public class UpdateStatement extends ResultNode
 		super.copyFrom(source);
 		UpdateStatement other = (UpdateStatement) source;
 		this.setClause = other.setClause == null ? null : (CloneableList<NamedTypeBase>) other.setClause.clone();
-		this.fromTables = other.fromTables == null ? null : (CloneableList<QueryNode2>) other.fromTables.clone();
+		this.fromTables = other.fromTables == null ? null : (CloneableList<TableSource>) other.fromTables.clone();
 		this.selectSource = other.selectSource == null ? null : (BoundedRowSet) other.selectSource.clone();
 		this.whereClause = other.whereClause == null ? null : (AbstractUpdateCommand) other.whereClause.clone();
 	}

@@ -17,7 +17,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
      */
     @Override
     public UpdateCounts transfer(final ResultCursor3 cursor,
-                                 final QueryNode2 tableSpec,
+                                 final TableSource tableSpec,
                                  final ColumnInfo2[] columns,
                                  final Integer[] dataOffsets,
                                  final CacheWriteOptions configuration) throws Exception {
@@ -79,7 +79,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
     }
 
     @Override
-    protected String buildSql(final QueryNode2 tableSpec,
+    protected String buildSql(final TableSource tableSpec,
                                final ColumnInfo2[] columns,
                                final Integer[] dataOffsets,
                                final CacheWriteOptions configuration) throws Exception {
@@ -88,7 +88,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
     }
 
     @Override
-    protected PreparedStatement prepare(final QueryNode2 tableSpec,
+    protected PreparedStatement prepare(final TableSource tableSpec,
                                          final ColumnInfo2[] columns,
                                          final Integer[] dataOffsets,
                                          final CacheWriteOptions configuration) throws Exception {

@@ -96,7 +96,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
     }
 
     @Override
-    public QueryNode2 wrapResult(QueryNode2 result, final boolean anySchema) throws Exception {
+    public TableSource wrapResult(TableSource result, final boolean anySchema) throws Exception {
         this.ensureLoaded();
         // Unless anySchema is set, only names whose table part matches the selected schema are
         // replaced.
@@ -110,7 +110,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
         String query = this.viewQueries[index];
         SqlStatement queryObject = this.parseViewQuery(query);
         // The prefixed name keeps the nested query name distinct from the view name it replaces.
-        QueryNode2.Builder builder = QueryNode2.builderOf(result.getSchema(), result.getTable(), "NESTED_QUERY" + result.getName());
+        TableSource.Builder builder = TableSource.builderOf(result.getSchema(), result.getTable(), "NESTED_QUERY" + result.getName());
         return builder.setAlias(result.getAlias())
                 .setFilter(result.getFilter())
                 .setParent(result.getParent())

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Map from identity to ExpressionValueMap map.
  */
-public class ValueMap extends HashMap<QueryNode2, ExpressionValueMap> {
+public class ValueMap extends HashMap<TableSource, ExpressionValueMap> {
     /**
      * Merges two sets of values; the first non-null map merges the other one.
      */
@@ -41,7 +41,7 @@ public class ValueMap extends HashMap<QueryNode2, ExpressionValueMap> {
      * @param identity the identity.
      * @param sub      the mapped values.
      */
-    public void addValue(QueryNode2 identity, ExpressionValueMap sub, TableMetaCache ctx) throws Exception {
+    public void addValue(TableSource identity, ExpressionValueMap sub, TableMetaCache ctx) throws Exception {
         // A null map is never stored, so a key is never present with a null value through this
         // method.
         if (sub == null) {
@@ -65,7 +65,7 @@ public class ValueMap extends HashMap<QueryNode2, ExpressionValueMap> {
      * @param identity the identity.
      * @return a possibly propagated map at the specified id.
      */
-    public ExpressionValueMap getValue(QueryNode2 identity, int domainId, PropagationMode mode, TableMetaCache ctx) throws Exception {
+    public ExpressionValueMap getValue(TableSource identity, int domainId, PropagationMode mode, TableMetaCache ctx) throws Exception {
         ExpressionValueMap source = containsKey(identity) ? get(identity) : null;
         // Values are propagated with no second map and then pruned by mode before being returned.
         ExpressionValueMap ret = source == null ? null : source.propagateValues(null, mode, ctx);

@@ -331,7 +331,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 	
    @Override
-   public void mergeTable(QueryNode2 source, QueryNode2 target, CacheWriteOptions parseOptions) throws Exception {
+   public void mergeTable(TableSource source, TableSource target, CacheWriteOptions parseOptions) throws Exception {
       // Both nodes and both names must be present. Otherwise nothing is fetched or executed, and
       // the error reports UNKNOWN for both tables.
       if (source != null && !StringUtil.isEmpty(source.getName()) && target != null && !StringUtil.isEmpty(target.getName())) {
@@ -340,7 +340,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          // The target is rebuilt from normalized schema, table and name, so the merge and its
          // error messages use the normalized form.
          String name = normalizeIdentifier(target.getName());
-         target = QueryNode2.builderOf(
+         target = TableSource.builderOf(
                normalizeIdentifier(target.getSchema()), 
                normalizeIdentifier(target.getTable()), 
                name).build(); 
@@ -375,7 +375,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
    }
    
    @Override
-	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean replaceExisting, CacheWriteOptions parseOptions) throws Exception {
+	public TableSource createTempTable(TableSource sourceTable, TableSource tempTable, boolean replaceExisting, CacheWriteOptions parseOptions) throws Exception {
 	   String sourceWrapped = sourceTable.toWrappedName('"');
 	   String tempWrapped = tempTable.toWrappedName('"');
 	   
@@ -939,7 +939,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          // when it is null.
          if (parseTree != null  && parseTree.createEntries() != null 
                && parseTree.createEntries().size() == columnCount) {
-            QueryNode2 result = this.getTableAt(parseTree, idx); 
+            TableSource result = this.getTableAt(parseTree, idx); 
             if (result != null) {
                table = result.getName();
                tableAlias = result.getAlias();
@@ -1047,7 +1047,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	      return mergeStatement;
 	}
 
-	private void executeMerge(QueryNode2 sourceNode, ColumnInfo2[] columns, QueryNode2 targetNode, CacheWriteOptions parseOptions) throws Exception {
+	private void executeMerge(TableSource sourceNode, ColumnInfo2[] columns, TableSource targetNode, CacheWriteOptions parseOptions) throws Exception {
 	   String sourceTable = getFullTableName(sourceNode);
 	   String sourceQualifier = "S";
 	   String destinationTable = getFullTableName(targetNode);

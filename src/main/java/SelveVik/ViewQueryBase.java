@@ -20,7 +20,7 @@ public abstract class ViewQueryBase extends BaseStatement {
     /**
      * The procedure named by the first argument of an ExecSp table function, set by resolveExecSp.
      */
-    protected QueryNode2 procedureCall;
+    protected TableSource procedureCall;
 
     /**
      * Specifies the cache mode to use when executing the query.
@@ -217,13 +217,13 @@ public abstract class ViewQueryBase extends BaseStatement {
             //
 
             SqlStatement oh;
-            CloneableList<QueryNode2> items =
+            CloneableList<TableSource> items =
                     SqlTypes.collectStatements(this.statement.getBody());
             // Every referenced table is synchronised into the cache before the rewritten query
             // runs; any failure is rethrown as one statement error that wraps the cause.
             try {
                 for (int i = 0, len = items.size(); i < len; i++) {
-                    QueryNode2 triggerNode =
+                    TableSource triggerNode =
                             items.get(i);
                     cacheTable(triggerNode);
                 }
@@ -249,7 +249,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             Hashtable fieldsMap = new Hashtable();
             CriteriaRewriter cxFilter = new CriteriaRewriter();
             for (int i = 0; i < itemsCount; i++) {
-                QueryNode2 triggerNode =
+                TableSource triggerNode =
                         items.get(i);
 
                 ColumnList columns = session.getColumnList(
@@ -359,7 +359,7 @@ public abstract class ViewQueryBase extends BaseStatement {
      *
      * @param table The table to cache
      */
-    private void cacheTable(QueryNode2 table) throws Exception {
+    private void cacheTable(TableSource table) throws Exception {
         DatabaseDriver rwq = DatabaseDriver.createDefault();
 
         SyncCriteria context = new SyncCriteria(null);
@@ -451,7 +451,7 @@ public abstract class ViewQueryBase extends BaseStatement {
     private ResultCursor3 resolveExecSp()
             throws Exception {
         if (statement.getSelect() != null) {
-            QueryNode2 table =
+            TableSource table =
                     statement.getSelect().getTable();
             // if it's a execsp()
             if (table != null && table.hasValue()
@@ -487,7 +487,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         boolean result = false;
 
         if (query != null) {
-            QueryNode2 baseTable =
+            TableSource baseTable =
                     query.getTable();
             if (baseTable != null) {
                 if (baseTable.hasNestedQuery()) {
@@ -505,7 +505,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         boolean result = false;
 
         if (request.getSelect() != null) {
-            QueryNode2 table =
+            TableSource table =
                     request.getSelect().getTable();
             // Unlike isExecSpQuery, only the outermost table is checked; nested queries are not
             // searched.
@@ -535,7 +535,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         }
 
         @Override
-        protected QueryNode2 rewriteSelect(QueryNode2 table) throws Exception {
+        protected TableSource rewriteSelect(TableSource table) throws Exception {
             // The owner is compared with the view schema name, ignoring case.
             if (StringUtil.equalsIgnoreCase2(table.getTable(), viewName)) {
                 matched = true;

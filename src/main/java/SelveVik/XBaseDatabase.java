@@ -46,7 +46,7 @@ public final class XBaseDatabase extends ExecModel{
      * Only non-union results can be read; a CompositeSelect is refused before any reader is built.
      */
     @Override
-    public ReliableChannel openReader(ResultNode rs, QueryExecutionContext context, QueryNode2 plan,
+    public ReliableChannel openReader(ResultNode rs, QueryExecutionContext context, TableSource plan,
             JoinType params) throws Exception {
         if (rs instanceof CompositeSelect){
             throw SqlExceptions.newChain(new ErrorDetails(

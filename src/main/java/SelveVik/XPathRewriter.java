@@ -17,7 +17,7 @@ public class XPathRewriter extends AbstractStatementMocker
 		return null;
 	}
 
-	protected static boolean matchesKey(QueryNode2 domain)
+	protected static boolean matchesKey(TableSource domain)
 	{
 		return SchemaTypeUtils.isXBaseTable(
 				domain.getSchema(), domain.getTable(), domain.getName());
@@ -275,7 +275,7 @@ public class XPathRewriter extends AbstractStatementMocker
 	 */
 	static boolean processSelectItem(SchemaSource parentContext, ClausePlacer context,
 			NamedTypeBase expr, boolean processAliasOnly, Hashtable<String, String> udfMap,
-			QueryNode2 domainName, CloneableList<NamedTypeBase> select, CloneableList<NamedTypeBase> unnested,
+			TableSource domainName, CloneableList<NamedTypeBase> select, CloneableList<NamedTypeBase> unnested,
 			boolean hasStar, CloneableList<NamedTypeBase> subqueryOutput) throws Exception
 	{
 		boolean isColumn = true;
@@ -337,7 +337,7 @@ public class XPathRewriter extends AbstractStatementMocker
 				// context and select list stay unchanged until analysis succeeds.
 				SelectQuery localSelectSource = new SelectQuery(null);
 				String tableAlias = domainName.getAlias();
-				QueryNode2 newDomain = QueryNode2.builder(domainName.getName())
+				TableSource newDomain = TableSource.builder(domainName.getName())
 						.setSchema(domainName.getSchema())
 						.setTable(domainName.getTable())
 						.setAlias(tableAlias).build();
@@ -414,7 +414,7 @@ public class XPathRewriter extends AbstractStatementMocker
 	 */
 	protected static boolean processSelectList(SchemaSource parentContext,
 			ClausePlacer writerContext, CloneableList<NamedTypeBase> columns,
-			QueryNode2 domainName, CloneableList<NamedTypeBase> select,
+			TableSource domainName, CloneableList<NamedTypeBase> select,
 			CloneableList<NamedTypeBase> unnested,
 			Hashtable<String, String> udfMap,
 			CloneableList<NamedTypeBase> subquery) throws Exception
@@ -464,7 +464,7 @@ public class XPathRewriter extends AbstractStatementMocker
 	protected static Hashtable<NamedTypeBase, NamedTypeBase> buildAliasMap(
 			SchemaSource parentContext, ClausePlacer writerContext,
 			CloneableList<NamedTypeBase> columns,
-			QueryNode2 domainName, CloneableList<NamedTypeBase> select,
+			TableSource domainName, CloneableList<NamedTypeBase> select,
 			CloneableList<NamedTypeBase> unnested, Hashtable<String, String> udfMap,
 			CloneableList<NamedTypeBase> subquery
 	) throws Exception

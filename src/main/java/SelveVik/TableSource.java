@@ -3,14 +3,14 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class QueryNode2 implements Copyable, QueryModelElement {
+public final class TableSource implements Copyable, QueryModelElement {
 
 	private final String schema;
 	private final String table;
 	private final String name;
 	private final String alias;
 	private final Argument filter;
-	private final QueryNode2 parent;
+	private final TableSource parent;
 	private final BoundedRowSet nestedQuery;
 	private final NameSpecPair value;
 	private final ColumnScope order;
@@ -19,7 +19,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 	private int level;
 	private FlagHolder2 hints;
 
-	private QueryNode2(Builder builder) {
+	private TableSource(Builder builder) {
 		this.columns = builder.columns;
 		this.schema = builder.schema;
 		this.table = builder.table;
@@ -35,7 +35,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 		this.hints = builder.hints;
 	}
 
-	public static QueryNode2 of(String name) {
+	public static TableSource of(String name) {
 		return new Builder("____").setAlias(name).build();
 	}
 
@@ -45,7 +45,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 				.setColumns(columns)
 				.setAlias(alias)
 				.setFilter(filter != null ? (Argument) filter.clone() : null)
-				.setParent(parent != null ? (QueryNode2) parent.clone() : null)
+				.setParent(parent != null ? (TableSource) parent.clone() : null)
 				.setNestedQuery(nestedQuery != null ? (BoundedRowSet) nestedQuery.clone() : null)
 				.setValue(value)
 				.setOrder(order)
@@ -81,7 +81,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 		return filter;
 	}
 
-	public QueryNode2 getParent() {
+	public TableSource getParent() {
 		return parent;
 	}
 
@@ -149,12 +149,12 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 		return columns;
 	}
 
-	public QueryNode2 getRoot() {
+	public TableSource getRoot() {
 		if (parent != null) {
 			return parent.getRoot();
 		}
 		if (nestedQuery != null) {
-			QueryNode2 root = nestedQuery.getRoot();
+			TableSource root = nestedQuery.getRoot();
 			if (root != null) {
 				return root.getRoot();
 			}
@@ -251,7 +251,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 		return builder(name);
 	}
 
-	public static Builder builderFrom(QueryNode2 source) {
+	public static Builder builderFrom(TableSource source) {
 		return new Builder(source);
 	}
 
@@ -263,15 +263,15 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 		return new NestedQueryBuilder(nestedQuery);
 	}
 
-	public static NestedJoinBuilder nestedJoinBuilder(QueryNode2 parent) {
+	public static NestedJoinBuilder nestedJoinBuilder(TableSource parent) {
 		return new NestedJoinBuilder(parent);
 	}
 
 	public final static class NestedJoinBuilder {
 		private String alias = null;
-		private final QueryNode2 parent;
+		private final TableSource parent;
 
-		public NestedJoinBuilder(QueryNode2 parent) {
+		public NestedJoinBuilder(TableSource parent) {
 			this.parent = parent;
 		}
 
@@ -280,7 +280,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 			return this;
 		}
 
-		public QueryNode2 build() {
+		public TableSource build() {
 			return new Builder("NESTED_JOIN")
 					.setAlias(alias)
 					.setParent(parent)
@@ -301,7 +301,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 			return this;
 		}
 
-		public QueryNode2 build() {
+		public TableSource build() {
 			return new Builder("NESTED_QUERY")
 					.setAlias(alias)
 					.setNestedQuery(nestedQuery)
@@ -316,7 +316,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 		private String schema = null;
 		private String table = null;
 		private Argument filter = null;
-		private QueryNode2 parent = null;
+		private TableSource parent = null;
 		private BoundedRowSet nestedQuery = null;
 		private ColumnScope order = null;
 		private RoutineInfo condition = null;
@@ -334,7 +334,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 			this.name = name;
 		}
 
-		public Builder(QueryNode2 source) {
+		public Builder(TableSource source) {
 			this.name = source.getName();
 			this.value = source.getValue();
 			this.alias = source.getAlias();
@@ -375,7 +375,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 			return this;
 		}
 
-		public Builder setParent(QueryNode2 parent) {
+		public Builder setParent(TableSource parent) {
 			this.parent = parent;
 			return this;
 		}
@@ -410,7 +410,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 			return this;
 		}
 
-		public QueryNode2 build() {
+		public TableSource build() {
 			if (columns == null) {
 				columns = new String[] { schema, table, name };
 			}
@@ -425,7 +425,7 @@ public final class QueryNode2 implements Copyable, QueryModelElement {
 			if (alias == null) {
 				alias = name;
 			}
-			return new QueryNode2(this);
+			return new TableSource(this);
 		}
 	}
 }
