@@ -111,7 +111,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
             ((SchemaRewriter2) scanner).setSchema(virtualName);
         }
         scanner.runWithFallback(statement.getTree(), null,
-                           QueryContext3.create(statement.getTree()));
+                           StatementScope.create(statement.getTree()));
 
     }
 

@@ -11,7 +11,7 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode node, SchemaLookup sync, QueryContext3 ec) throws Exception {
+    public void visit(ResultNode node, SchemaLookup sync, StatementScope ec) throws Exception {
         if (!(node instanceof BoundedRowSet)) {
             return;//only selects are handled, other types of query are ignored
         }

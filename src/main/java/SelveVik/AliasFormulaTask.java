@@ -21,7 +21,7 @@ final class AliasFormulaTask
   }
   
   @Override
-  public void handle(ResultNode paramResultNode, QueryContext3 paramQueryContext3)
+  public void handle(ResultNode paramResultNode, StatementScope paramQueryContext3)
   {
     new UnnamedColumnVisitor(null, errors).runWithFallback(paramResultNode, target, paramQueryContext3);
   }

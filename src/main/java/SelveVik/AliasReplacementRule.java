@@ -9,7 +9,7 @@ public final class AliasReplacementRule extends ElementProcessor {
     }
 
     @Override
-    public void handle(final ResultNode node, final QueryContext3 context) {
+    public void handle(final ResultNode node, final StatementScope context) {
         // The replacer is made without a parent visitor and reports into the shared error list.
         new AliasReplacer(null, errors).apply(node, target, context);
     }

@@ -14,12 +14,12 @@ final class AliasReplacer extends ErrorTrappingHandler {
         super(parent, errors);
     }
 
-    public void apply(ResultNode node, SchemaLookup target, QueryContext3 context) {
+    public void apply(ResultNode node, SchemaLookup target, StatementScope context) {
         runWithFallback(node, target, context);
     }
 
     @Override
-    public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 context) throws Exception {
+    public void visit(ResultNode node, SchemaLookup metadata, StatementScope context) throws Exception {
         if (node instanceof CompositeSelect) {
             visit(((CompositeSelect) node).getLeftSource(), metadata, context);
             visit(((CompositeSelect) node).getRightSource(), metadata, context);

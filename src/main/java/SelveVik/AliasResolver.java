@@ -11,7 +11,7 @@ class AliasResolver
   }
   
   @Override
-  public void visit(ResultNode paramResultNode, SchemaLookup paramMetadataSource4, QueryContext3 paramQueryContext3)
+  public void visit(ResultNode paramResultNode, SchemaLookup paramMetadataSource4, StatementScope paramQueryContext3)
     throws Exception
   {
     // Only Request nodes are rewritten; other nodes are left as they are.

@@ -7,7 +7,7 @@ final class AnnotateTableVisitor extends ElementProcessor {
         super(OptionKey.AnnotateTableName, metadata, resolutionErrors);
     }
     @Override
-	public void handle(ResultNode node, QueryContext3 context)
+	public void handle(ResultNode node, StatementScope context)
 	{
         // A new rewriter is made on every call, so no state is carried between nodes.
         TableNameQualifier qrw = new TableNameQualifier(null, errors);

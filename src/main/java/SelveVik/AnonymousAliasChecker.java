@@ -11,7 +11,7 @@ final class AnonymousAliasChecker
   }
 
   @Override
-  public void handle( ResultNode a_Node, QueryContext3 a_QueryContext )
+  public void handle( ResultNode a_Node, StatementScope a_QueryContext )
   {
     // Anonymizes the table aliases, then the column alias visitor (its parent) names the
     // unaliased columns, recording problems in the shared error list.

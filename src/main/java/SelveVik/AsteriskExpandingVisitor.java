@@ -22,7 +22,7 @@ final class AsteriskExpandingVisitor extends ElementProcessor
 	 * @param target query element
 	 */
 	@Override
-	public void handle(final ResultNode target, final QueryContext3 source) {
+	public void handle(final ResultNode target, final StatementScope source) {
 		final ColumnExpansionVisitor v = new ColumnExpansionVisitor(
 				null, errors, true);
 		// Only targets that pass supports reach this point, so the cast holds only when every

@@ -17,7 +17,7 @@ final class ClauseRewriter extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 context) {
+    public void visit(ResultNode node, SchemaLookup metadata, StatementScope context) {
         try {
             rewrite(node);
         } catch (Exception e) {

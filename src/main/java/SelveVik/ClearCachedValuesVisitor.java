@@ -13,7 +13,7 @@ final class ClearCachedValuesVisitor extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode node, SchemaLookup source, QueryContext3 context) throws Exception {
+    public void visit(ResultNode node, SchemaLookup source, StatementScope context) throws Exception {
         if (node instanceof CompositeSelect) {
             visit(((CompositeSelect) node).getLeftSource(), source, context);
             visit(((CompositeSelect) node).getRightSource(), source, context);
@@ -42,7 +42,7 @@ final class ClearCachedValuesVisitor extends ErrorTrappingHandler {
         ((SelectQuery) node).setRoot(resolved);
     }
 
-    private TableSource clear(TableSource node, SchemaLookup source, QueryContext3 context) throws Exception {
+    private TableSource clear(TableSource node, SchemaLookup source, StatementScope context) throws Exception {
         if (node.hasNestedQuery()) {
             visit(node.getNestedQuery(), source, context);
             return node;

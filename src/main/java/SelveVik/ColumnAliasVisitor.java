@@ -8,7 +8,7 @@ final class ColumnAliasVisitor extends ErrorTrappingHandler {
 	}
 
 	@Override
-	public void visit(ResultNode result, SchemaLookup md, QueryContext3 context) throws Exception {
+	public void visit(ResultNode result, SchemaLookup md, StatementScope context) throws Exception {
 		// Anything that is not a bounded row set is left untouched, so only row sets get generated
 		// aliases.
 		if(!(result instanceof BoundedRowSet))

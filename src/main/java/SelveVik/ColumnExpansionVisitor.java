@@ -93,7 +93,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
   public void visit(
       ResultNode tree,
       SchemaLookup source,
-      QueryContext3 context)
+      StatementScope context)
       throws Exception {
     // composite statements: expand each side
     if (tree instanceof CompositeSelect) {

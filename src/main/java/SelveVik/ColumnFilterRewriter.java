@@ -152,7 +152,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             probe.attachEntries(entries);
 
             probe.setTableSourcesFlag(st.newColumns(), st.isCached());
-            rewriter.runWithFallback(probe, null, QueryContext3.create(probe));
+            rewriter.runWithFallback(probe, null, StatementScope.create(probe));
 
             ((SelectQuery)st).setTableSourcesFlag(probe.newColumns(), st.isCached());
           }
@@ -169,7 +169,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             probe.attachEntries(entries);
 
             probe.setRows(st.getRows());
-            rewriter.runWithFallback(probe, null, QueryContext3.create(probe));
+            rewriter.runWithFallback(probe, null, StatementScope.create(probe));
 
             st.setRows(probe.getRows());
           }

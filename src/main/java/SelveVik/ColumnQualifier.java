@@ -24,7 +24,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         sub.attachEntries(new CloneableList<NamedTypeBase>());
         sub.setRoot(node.getParent());
 
-        visit(sub, infoschema, QueryContext3.create(sub));
+        visit(sub, infoschema, StatementScope.create(sub));
         TableSource newRoot = sub.getRoot();
 
         if (newRoot != node.getParent()) {       
@@ -45,7 +45,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode command, SchemaLookup infoschema, QueryContext3 trace)
+    public void visit(ResultNode command, SchemaLookup infoschema, StatementScope trace)
         throws Exception {
 
         // Only Requests are processed. A composite select recurses into both of its sides using

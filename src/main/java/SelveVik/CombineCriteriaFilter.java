@@ -14,7 +14,7 @@ final class CombineCriteriaFilter extends ElementProcessor {
   }
 
   @Override
-  public void handle(ResultNode node, QueryContext3 context) {
+  public void handle(ResultNode node, StatementScope context) {
     // Merging reports problems into the shared error list.
     final ConditionMerger merger = new ConditionMerger(null, errors, node);
     merger.runWithFallback(node, target, context);

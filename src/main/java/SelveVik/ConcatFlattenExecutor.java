@@ -17,7 +17,7 @@ final class ConcatFlattenExecutor extends ErrorTrappingHandler
 	}
 
 	@Override
-	public void visit(ResultNode node, SchemaLookup root, QueryContext3 context) throws Exception
+	public void visit(ResultNode node, SchemaLookup root, StatementScope context) throws Exception
 	{
 		if (node instanceof CompositeSelect)
 		{

@@ -8,7 +8,7 @@ final class ConcatFlattenRule extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(ResultNode tree, QueryContext3 override) {
+	public void handle(ResultNode tree, StatementScope override) {
 		// A new executor is built per call, with a null context and the shared error list.
 		ConcatFlattenExecutor workerRule = new ConcatFlattenExecutor(null, errors);
 		workerRule.runWithFallback((BoundedRowSet)tree, target, override);

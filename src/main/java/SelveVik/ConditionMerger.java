@@ -16,7 +16,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * for both the lower and upper bounds.
    */
   @Override
-  public void visit(ResultNode command, SchemaLookup metaSchema, QueryContext3 context) throws Exception {
+  public void visit(ResultNode command, SchemaLookup metaSchema, StatementScope context) throws Exception {
     // check the command type
     if (!(command instanceof BoundedRowSet))
       return;
@@ -115,7 +115,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
   /**
    * Walks the tree in order, adding each comparison to keepers.
    */
-  private boolean collectCriteria(AbstractNode target, java.util.ArrayList<CompareOp> compOperators, ValueComparator comparator, java.util.ArrayList<CriteriaEntry> keepers, LogicalOp opLogic, SchemaLookup metaSchema, QueryContext3 context) {
+  private boolean collectCriteria(AbstractNode target, java.util.ArrayList<CompareOp> compOperators, ValueComparator comparator, java.util.ArrayList<CriteriaEntry> keepers, LogicalOp opLogic, SchemaLookup metaSchema, StatementScope context) {
     if (target instanceof ComparisonCondition) {
       ComparisonCondition current = (ComparisonCondition) target;
       CompareOp relation = current.getOperator();
@@ -187,7 +187,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * Returns the data type of the named column in the root table; the name is matched
    * case-insensitively.
    */
-  private int resolveColumnIndex(String term, SchemaLookup metaSchema, QueryContext3 context) throws Exception {
+  private int resolveColumnIndex(String term, SchemaLookup metaSchema, StatementScope context) throws Exception {
     TableSource name = root.getRoot();
     String objName = name.getName();
     // -99 is returned when the metadata check fails, without consulting metaSchema.

@@ -13,7 +13,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode node, SchemaLookup source, QueryContext3 alias) throws Exception {
+    public void visit(ResultNode node, SchemaLookup source, StatementScope alias) throws Exception {
         // Only requests are rewritten; unions are handled by recursing into both sides.
         if (!(node instanceof BoundedRowSet)) {
             return;

@@ -16,7 +16,7 @@ public final class ConditionSimplifier extends ErrorTrappingHandler {
 	}
 
 	@Override
-	public void visit(ResultNode command, SchemaLookup visitor, QueryContext3 arg) throws Exception {
+	public void visit(ResultNode command, SchemaLookup visitor, StatementScope arg) throws Exception {
 		AbstractUpdateCommand condition = command.getFallback();
 		// The attach happens only when simplify returns a new object; a null result detaches the
 		// whole fallback condition.

@@ -381,7 +381,7 @@ public final class ConditionUtils {
      * True if the name of any query node collected from {@code statement}
      * matches a descriptor on {@code context} or one of its parents.
      */
-    public static boolean canRewrite(ResultNode statement, QueryContext3 context) throws Exception {
+    public static boolean canRewrite(ResultNode statement, StatementScope context) throws Exception {
         CloneableList<TableSource> results = SqlTypes.collectStatementsWith(statement, SOURCE_FILTER);
         boolean joinIssueDetected = false;
         for (int ix = 0; ix < results.size() && !joinIssueDetected; ix++) {
@@ -393,13 +393,13 @@ public final class ConditionUtils {
         return joinIssueDetected;
     }
 
-    public static boolean isInScope(String name, QueryContext3 context) {
+    public static boolean isInScope(String name, StatementScope context) {
         boolean joinIssueDetected = false;
         // An empty or null name never matches.
         if (StringUtil.isEmpty(name)) {
             return joinIssueDetected;
         }
-        QueryContext3 current = context;
+        StatementScope current = context;
         // Walks from the given context through each parent, comparing the name with descriptor
         // names regardless of case.
         while (current != null && !joinIssueDetected) {

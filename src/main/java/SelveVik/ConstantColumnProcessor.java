@@ -10,7 +10,7 @@ final class ConstantColumnProcessor extends ElementProcessor
   }
 
   @Override
-  public void handle(ResultNode node, QueryContext3 context)
+  public void handle(ResultNode node, StatementScope context)
   {
     BoundedRowSet rowSet = (BoundedRowSet)node;
     CountSumRewriter option = new CountSumRewriter(null, this.errors);

@@ -13,7 +13,7 @@ final class ConstantInGroupByRule extends ElementProcessor {
   }
 
   @Override
-  public void handle(ResultNode element, QueryContext3 context) {
+  public void handle(ResultNode element, StatementScope context) {
     CloneableList<AbstractNode> groupBy = ((BoundedRowSet) element).newColumns();
     for (int i = groupBy.size() - 1; i >= 0; i--) {
       AbstractNode item = groupBy.get(i);

@@ -14,7 +14,7 @@ final class ConstantOneVisitor extends ErrorTrappingHandler {
    }
 
    @Override
-   public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 queryContext) throws Exception {
+   public void visit(ResultNode node, SchemaLookup metadata, StatementScope queryContext) throws Exception {
       // Joins recurse into both sides, so every leaf of a join tree is visited.
       if (node instanceof CompositeSelect) {
          this.visit(((CompositeSelect)node).getLeftSource(), metadata, queryContext);

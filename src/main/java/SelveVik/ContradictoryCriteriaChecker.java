@@ -15,7 +15,7 @@ public final class ContradictoryCriteriaChecker extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(ResultNode node, QueryContext3 context) {
+	public void handle(ResultNode node, StatementScope context) {
 		try {
 			new ContradictionToFalseRewriter().rewrite(new SqlStatement(node));
 		} catch (Exception e) {

@@ -8,7 +8,7 @@ final class CountDistinctAggregate extends ElementProcessor {
    }
 
    @Override
-   public void handle(ResultNode node, QueryContext3 queryContext) {
+   public void handle(ResultNode node, StatementScope queryContext) {
       // A new rewriter per node; it reports into the shared errors list.
       CountDistinctRewriter countDistinctRewriter = new CountDistinctRewriter(null, this.errors);
       countDistinctRewriter.runWithFallback((BoundedRowSet)node, this.target, queryContext);

@@ -14,7 +14,7 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 	}
 	
 	@Override
-	public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 qc)
+	public void visit(ResultNode node, SchemaLookup metadata, StatementScope qc)
 	throws Exception 
 	{
 		SelectQuery query;

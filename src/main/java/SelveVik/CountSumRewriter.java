@@ -9,7 +9,7 @@ import java.util.List;
 	}
 
 	@Override
-	public void visit(ResultNode parent, SchemaLookup database, QueryContext3 context) throws Exception {
+	public void visit(ResultNode parent, SchemaLookup database, StatementScope context) throws Exception {
 		// Only row-set queries are rewritten; unions recurse into both sides.
 		if (!(parent instanceof BoundedRowSet))
 			return;

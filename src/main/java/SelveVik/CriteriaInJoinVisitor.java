@@ -8,7 +8,7 @@ final class CriteriaInJoinVisitor extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode node, QueryContext3 queryContext) {
+    public void handle(ResultNode node, StatementScope queryContext) {
         SubqueryFlattener flattener = new SubqueryFlattener(null, this.errors);
         flattener.runWithFallback((BoundedRowSet)node, this.target, queryContext);
     }

@@ -14,7 +14,7 @@ final class CriteriaTask extends ElementProcessor
   }
 
   @Override
-  public void handle(ResultNode baseCommand, QueryContext3 context)
+  public void handle(ResultNode baseCommand, StatementScope context)
   {
     SqlStatement queryObject = new SqlStatement(baseCommand);
 

@@ -8,7 +8,7 @@ import java.util.List;
     }
 
     @Override
-    public void handle(final ResultNode node, final QueryContext3 context) {
+    public void handle(final ResultNode node, final StatementScope context) {
         // The rewrite works on a SqlStatement wrapper built around the node, not on the node
         // directly.
         final SqlStatement queryObject = new SqlStatement(node);

@@ -14,7 +14,7 @@ final class CriteriaWithSubQueryVisitor extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(final ResultNode aTarget, final QueryContext3 aContext) {
+	public void handle(final ResultNode aTarget, final StatementScope aContext) {
 		// Casts without checking, so aTarget must be a BoundedRowSet.
 		new SemiAntiJoinRewriter(OptionKey.CriteriaWithSubQuery, null, errors)
 				.runWithFallback((BoundedRowSet) aTarget, target, aContext);

@@ -15,7 +15,7 @@ public final class DistinctFromVisitor extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(ResultNode node, QueryContext3 context) {
+	public void handle(ResultNode node, StatementScope context) {
 		try {
 			new DistinctFromRewriter().rewrite(new SqlStatement(node));
 		} catch (Exception e) {

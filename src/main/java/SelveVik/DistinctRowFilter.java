@@ -8,7 +8,7 @@ final class DistinctRowFilter extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode query, QueryContext3 ec) {
+    public void handle(ResultNode query, StatementScope ec) {
         // The visitors are chained, and each one wraps the previous: the subquery rewriter, then
         // constant-one, then column expansion.
         ErrorTrappingHandler flattener = new SubqueryRewriter2(null, errors);

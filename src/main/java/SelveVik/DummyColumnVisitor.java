@@ -10,7 +10,7 @@ final class DummyColumnVisitor extends ErrorTrappingHandler {
 
     @Override
     public void visit(ResultNode node, SchemaLookup db,
-                      QueryContext3 qinfo) throws Exception {
+                      StatementScope qinfo) throws Exception {
         // Only row-set nodes are handled; anything else is left untouched.
         if (!(node instanceof BoundedRowSet)) return;
 

@@ -12,7 +12,7 @@ public final class DummyTableVisitor extends ElementProcessor {
 	}
 
   @Override
-  public void handle(ResultNode result, QueryContext3 context) {
+  public void handle(ResultNode result, StatementScope context) {
   	(new DummyColumnVisitor(null, errors)).runWithFallback(result, null, context);
   }
 

@@ -39,8 +39,8 @@ abstract class ElementProcessor {
             return;
         }
 
-        // A fresh QueryContext3 is derived from each node before it is handed to the subclass.
-        handle(element, QueryContext3.create(element));
+        // A fresh StatementScope is derived from each node before it is handed to the subclass.
+        handle(element, StatementScope.create(element));
     }
 
     /**
@@ -49,7 +49,7 @@ abstract class ElementProcessor {
      * @param element the node to process.
      * @param context the context.
      */
-    public abstract void handle(ResultNode element, QueryContext3 context);
+    public abstract void handle(ResultNode element, StatementScope context);
 
     /**
      * Check whether this processor supports this type of node.

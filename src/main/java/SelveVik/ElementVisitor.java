@@ -10,5 +10,5 @@ public interface ElementVisitor {
      * @param context the current context.
      * @throws Exception on error.
      */
-    void visit(ResultNode element, SchemaLookup table, QueryContext3 context) throws Exception;
+    void visit(ResultNode element, SchemaLookup table, StatementScope context) throws Exception;
 }

@@ -9,7 +9,7 @@ final class EquiInnerJoinRule extends ElementProcessor
 	}
 
 	@Override
-	public void handle(ResultNode node, QueryContext3 context) {
+	public void handle(ResultNode node, StatementScope context) {
 		// Rewrites the join conditions of the node, which is cast to BoundedRowSet.
 		JoinConditionRewriter rewriter = new JoinConditionRewriter(null, this.errors);
 		rewriter.runWithFallback((BoundedRowSet)node, this.target, context);

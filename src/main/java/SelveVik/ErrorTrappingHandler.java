@@ -48,7 +48,7 @@ ElementVisitor
      * @throws Exception on analysis errors
      */
     @Override
-    public abstract void visit(final ResultNode command, final SchemaLookup root, final QueryContext3 context)
+    public abstract void visit(final ResultNode command, final SchemaLookup root, final StatementScope context)
     throws Exception;
 
     /**
@@ -66,7 +66,7 @@ ElementVisitor
      * @param root the metadata root for context
      * @param context the query context
      */
-    public void runWithFallback(final ResultNode command, final SchemaLookup root, final QueryContext3 context) {
+    public void runWithFallback(final ResultNode command, final SchemaLookup root, final StatementScope context) {
         // Kept outside the try so the finally block can see which exception, if any, was trapped.
         Exception e = null;
         try {

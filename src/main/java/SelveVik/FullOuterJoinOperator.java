@@ -12,7 +12,7 @@ public final class FullOuterJoinOperator extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode resultNode, QueryContext3 queryContext) {
+    public void handle(ResultNode resultNode, StatementScope queryContext) {
         JoinRewriter s = new JoinRewriter(null, errors);
         s.runWithFallback(resultNode, target, queryContext);
     }

@@ -18,7 +18,7 @@ final class FunctionSubstitutor extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(ResultNode element, QueryContext3 context) {
+	public void handle(ResultNode element, StatementScope context) {
 		try {
 			// without a connection the replacements are not checked
 			ResultReader functions = schema instanceof ConnectionContext2

@@ -35,12 +35,12 @@ public final class GroupByOrderByHavingRewriter extends ErrorTrappingHandler {
 	 * @param metadata
 	 *            the {@code SchemaLookup} to use.
 	 * @param context
-	 *            the {@code QueryContext3} to use.
+	 *            the {@code StatementScope} to use.
 	 * @throws Exception
 	 *             on error.
 	 */
 	@Override
-	public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 context) throws Exception {
+	public void visit(ResultNode node, SchemaLookup metadata, StatementScope context) throws Exception {
 		// Only bounded row sets carry GROUP BY, ORDER BY or HAVING clauses; any other result node
 		// is left untouched.
 		if (!(node instanceof BoundedRowSet))

@@ -16,7 +16,7 @@ public final class GroupByValidator extends ElementProcessor {
   //~ Methods ..................................................................
 
   @Override
-  public void handle(ResultNode stmt, QueryContext3 parentScope) {
+  public void handle(ResultNode stmt, StatementScope parentScope) {
     // A fresh checker is used for each statement, sharing this processor's error list.
     SelectTreeVisitor checker = new SelectTreeVisitor(null, errors);
 

@@ -22,7 +22,7 @@ public class GuardedVisitor extends ElementProcessor {
     }
     
     @Override
-    public void handle(ResultNode node, QueryContext3 alias) {
+    public void handle(ResultNode node, StatementScope alias) {
         try {
             // A new filter is built for each node, so no state carries over between nodes.
             final OffsetRowFilter walker = new OffsetRowFilter(context);

@@ -12,7 +12,7 @@ final class ImplicitJoinBuilder extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode stmt, QueryContext3 ctx) {
+    public void handle(ResultNode stmt, StatementScope ctx) {
         JoinFlattener rw = null;
 
         // The cross join is flattened without a condition rewriter. The natural, comma and inner

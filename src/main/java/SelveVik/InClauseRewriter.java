@@ -25,7 +25,7 @@ public final class InClauseRewriter extends ElementProcessor
     * @param context the query context for the node
     */
    @Override
-   public void handle(ResultNode resultNode, QueryContext3 context)
+   public void handle(ResultNode resultNode, StatementScope context)
    {
       // Conversion failures are collected instead of thrown, so the rest of the pipeline still
       // runs.

@@ -8,7 +8,7 @@ final class IsnullKeyProcessor extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode node, QueryContext3 queryContext) {
+    public void handle(ResultNode node, StatementScope queryContext) {
         try {
             (new SchemaNullCheckRewriter(this.target)).rewrite(new SqlStatement(node));
         } catch (Exception e) {

@@ -19,7 +19,7 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
    * conditions; the remaining conditions stay in the filter.
    */
   @Override
-  public void visit(ResultNode query, SchemaLookup metaData, QueryContext3 context)
+  public void visit(ResultNode query, SchemaLookup metaData, StatementScope context)
     throws Exception
   {
     if (query instanceof CompositeSelect)

@@ -30,7 +30,7 @@ public class JoinFlattener extends ErrorTrappingHandler {
      * Visits the root node and joins its FROM items.</p>
      */
     @Override
-    public void visit(final ResultNode root, SchemaLookup meta, QueryContext3 context) throws Exception {
+    public void visit(final ResultNode root, SchemaLookup meta, StatementScope context) throws Exception {
 	// Only BoundedRowSet roots are processed; anything else is ignored.
 	if (!(root instanceof BoundedRowSet)) {
 	    return;

@@ -9,7 +9,7 @@ final class JoinPlanRunner extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(ResultNode item, QueryContext3 context) {
+	public void handle(ResultNode item, StatementScope context) {
 		SemiAntiJoinRewriter semiJoinProc = new SemiAntiJoinRewriter(OptionKey.SemiAntiJoinIN, null, this.errors);
 		// Normalize the query first
 		QueryNormalizer normalizer = new QueryNormalizer(semiJoinProc, this.errors);

@@ -12,7 +12,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 	}
 
 	@Override
-	public void visit(ResultNode node, SchemaLookup base, QueryContext3 context) throws Exception
+	public void visit(ResultNode node, SchemaLookup base, StatementScope context) throws Exception
 	{
 		// Join nodes are walked on both sides so every nested select is visited.
 		if (node instanceof CompositeSelect)

@@ -12,7 +12,7 @@ final class LikeToEqualsValidator extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode node, QueryContext3 queryContext) {
+    public void handle(ResultNode node, StatementScope queryContext) {
         try {
             (new LikeToEqualsRewriter()).rewrite(new SqlStatement(node));
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class LongNameTruncator extends ErrorTrappingHandler {
 
     @Override
     public void visit(ResultNode statement, SchemaLookup schemaProvider,
-                      QueryContext3 queryContext)
+                      StatementScope queryContext)
             throws Exception {
         // Only bounded row sets are handled; any other statement is left as it is.
         if (!(statement instanceof BoundedRowSet)) {

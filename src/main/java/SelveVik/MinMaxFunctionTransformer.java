@@ -21,7 +21,7 @@ final class MinMaxFunctionTransformer extends ElementProcessor {
   }
 
   @Override
-  public void handle(ResultNode element, QueryContext3 scope) {
+  public void handle(ResultNode element, StatementScope scope) {
     SelectQuery query = (SelectQuery) element;
     ExpressionFunction4 function = (ExpressionFunction4) query.createEntries().get(0);
     NamedColumn argument = (NamedColumn) function.getArguments().get(0);

@@ -23,7 +23,7 @@ final class MinimizeCriteriaVisitor extends
 
     @Override
     public void handle(
-        ResultNode element, QueryContext3 path) {
+        ResultNode element, StatementScope path) {
         // simplify the boolean
         if (hasNamedContent(element)) {
             try {

@@ -14,7 +14,7 @@ final class NestedJoinVisitor extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(final ResultNode aTarget, final QueryContext3 aContext) {
+	public void handle(final ResultNode aTarget, final StatementScope aContext) {
 		new NormalizationRewriter(null, errors).runWithFallback((BoundedRowSet) aTarget,
 				target, aContext);
 	}

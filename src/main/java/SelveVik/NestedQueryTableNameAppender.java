@@ -26,7 +26,7 @@ final class NestedQueryTableNameAppender extends ElementProcessor {
      * {@inheritDoc}
      */
     @Override
-    public void handle(ResultNode element, QueryContext3 context) {
+    public void handle(ResultNode element, StatementScope context) {
         // The qualifier collects its problems in the shared errors list.
         new ColumnQualifier(null, errors).runWithFallback(element, target, context);
     }

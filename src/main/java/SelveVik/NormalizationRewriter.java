@@ -12,7 +12,7 @@ import java.util.List;
     }
 
     @Override
-    public void visit(final ResultNode query, final SchemaLookup context, final QueryContext3 options) throws Exception {
+    public void visit(final ResultNode query, final SchemaLookup context, final StatementScope options) throws Exception {
         // Anything that is not a BoundedRowSet is left unchanged.
         if (!(query instanceof BoundedRowSet)) {
             return;

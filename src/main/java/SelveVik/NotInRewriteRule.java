@@ -13,7 +13,7 @@ final class NotInRewriteRule extends ElementProcessor {
      * continues.
      */
     @Override
-    public void handle(ResultNode statement, QueryContext3 context) {
+    public void handle(ResultNode statement, StatementScope context) {
         SqlStatement obstinSt = new SqlStatement(statement);
         try {
 			new CaseNotInRewriter().rewriteStatement(obstinSt);

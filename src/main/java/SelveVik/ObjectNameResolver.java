@@ -25,7 +25,7 @@ final class ObjectNameResolver extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(ResultNode result, QueryContext3 context) {
+	public void handle(ResultNode result, StatementScope context) {
     	SchemaResolver r = new SchemaResolver(null, this.errors);
     	r.runWithFallback(result, this.target, context);
 	}

@@ -24,7 +24,7 @@ public final class OperationExpressionVisitor extends ElementProcessor {
 	 */
 	@Override
 	public void handle(final ResultNode rootElem, 
-			            final QueryContext3 schema) {
+			            final StatementScope schema) {
 		// Errors are collected, not thrown, so one failing rewrite does not stop the other
 		// processors.
 		try {

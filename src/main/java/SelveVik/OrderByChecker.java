@@ -12,7 +12,7 @@ final class OrderByChecker extends ElementProcessor {
 	}
 
 	@Override
-	public void handle(ResultNode element, QueryContext3 context) {
+	public void handle(ResultNode element, StatementScope context) {
 		try {
 			new QueryNodeFilter().rewriteSortItem(new SqlStatement(element));
 		} catch (Exception e) {

@@ -12,7 +12,7 @@ final class PredictTrueOperator extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode resultNode, QueryContext3 queryContext) {
+    public void handle(ResultNode resultNode, StatementScope queryContext) {
         AliasResolver s = new AliasResolver(null, errors);
         s.runWithFallback(resultNode, target, queryContext);
     }

@@ -14,7 +14,7 @@ final class QuantifierComparisonChecker extends ElementProcessor
 	}
 
 	@Override
-	public void handle(ResultNode node, QueryContext3 context)
+	public void handle(ResultNode node, StatementScope context)
 	{
 		try
 		{

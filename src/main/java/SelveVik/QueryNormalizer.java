@@ -57,7 +57,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
    }
 
    @Override
-   public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 context)
+   public void visit(ResultNode node, SchemaLookup metadata, StatementScope context)
          throws Exception
    {
       // Only bounded row sets are normalized; a composite select is handled by visiting each side

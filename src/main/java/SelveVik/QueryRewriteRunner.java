@@ -14,7 +14,7 @@ final class QueryRewriteRunner extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode element, QueryContext3 context) {
+    public void handle(ResultNode element, StatementScope context) {
         // Built innermost-first: column resolution runs, then expansion, then the merge.
         QueryNormalizer normalizer = new QueryNormalizer(null, errors);
         ColumnExpansionVisitor expander = new ColumnExpansionVisitor(normalizer, errors);

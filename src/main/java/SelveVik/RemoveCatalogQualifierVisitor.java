@@ -21,7 +21,7 @@ public final class RemoveCatalogQualifierVisitor extends
 
     @Override
     public void handle(
-        ResultNode element, QueryContext3 path) {
+        ResultNode element, StatementScope path) {
         // remove the referenced database name
         new ClearCachedValuesVisitor(null,
             errors).runWithFallback(element, target, path);

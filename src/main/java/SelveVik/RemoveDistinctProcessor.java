@@ -8,7 +8,7 @@ final class RemoveDistinctProcessor extends ElementProcessor {
     }
 
     @Override
-    public void handle(ResultNode node, QueryContext3 queryContext) {
+    public void handle(ResultNode node, StatementScope queryContext) {
         QueryFilterVisitor visitor = new QueryFilterVisitor(this.target);
 
         try {

@@ -9,7 +9,7 @@ public final class ReplaceAliasInClauseRule extends ElementProcessor
 	}
 
 	@Override
-	public void handle(ResultNode t, QueryContext3 expander) {
+	public void handle(ResultNode t, StatementScope expander) {
 		// Picks the clause from the context option; any context other than group-by or order-by
 		// maps to HAVING.
 		ClauseType ct = context == OptionKey.ReplaceAliasInGroupBy ? ClauseType.GROUPBY : (context == OptionKey.ReplaceAliasInOrderBy ? ClauseType.ORDERBY : ClauseType.HAVING);

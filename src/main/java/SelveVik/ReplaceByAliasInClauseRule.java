@@ -11,7 +11,7 @@ public final class ReplaceByAliasInClauseRule extends ElementProcessor
   }
 
   @Override
-  public void handle( ResultNode query, QueryContext3 ctx ) {
+  public void handle( ResultNode query, StatementScope ctx ) {
     ClauseType clause = null;
     
     if( context == OptionKey.ReplaceByAliasInGroupBy ) {

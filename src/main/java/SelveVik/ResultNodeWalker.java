@@ -14,7 +14,7 @@ public final class ResultNodeWalker extends QueryTransformer2 {
 	private final SchemaLookup context;
 
 	/** The state. */
-	private QueryContext3 state;
+	private StatementScope state;
 	private boolean first = true;
 
 	/**
@@ -25,7 +25,7 @@ public final class ResultNodeWalker extends QueryTransformer2 {
 	 * @param context the context
 	 * @param state the state
 	 */
-	public ResultNodeWalker(ElementVisitor keys, List<Exception> errors, SchemaLookup context, QueryContext3 state) {
+	public ResultNodeWalker(ElementVisitor keys, List<Exception> errors, SchemaLookup context, StatementScope state) {
 		this.keys = keys;
 		this.errors = errors;
 		this.context = context;
@@ -66,7 +66,7 @@ public final class ResultNodeWalker extends QueryTransformer2 {
 		if (first)
 			first = false;
 		else {
-			state = QueryContext3.create(state, element);
+			state = StatementScope.create(state, element);
 			keys.visit(element, context, state);
 		}
 	

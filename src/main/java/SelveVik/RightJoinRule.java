@@ -9,7 +9,7 @@ final class RightJoinRule extends ElementProcessor
 	}
 
 	@Override
-	public void handle(ResultNode node, QueryContext3 context) {
+	public void handle(ResultNode node, StatementScope context) {
 		// Rewrites the conditions of the node, which is cast to BoundedRowSet.
 		ConditionRewriter rewriter = new ConditionRewriter(null, this.errors);
 		rewriter.runWithFallback((BoundedRowSet)node, this.target, context);

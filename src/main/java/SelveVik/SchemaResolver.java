@@ -12,7 +12,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode node, final SchemaLookup source, QueryContext3 context) throws Exception {
+    public void visit(ResultNode node, final SchemaLookup source, StatementScope context) throws Exception {
         // The CTE name set is built once, from the children of the first node visited, and is
         // reused for every nested and recursive visit on this resolver.
         if (cteNames == null) {
@@ -99,7 +99,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
             SelectQuery temp = new SelectQuery(null);
             temp.setRoot(node.getParent());
             temp.attachEntries(new CloneableList<NamedTypeBase>());
-            visit(temp, source, QueryContext3.create(temp));
+            visit(temp, source, StatementScope.create(temp));
             if (node.getParent() != temp.getRoot()) {
                 node = new TableSource.Builder(node)
                         .setAlias(node.getAlias())

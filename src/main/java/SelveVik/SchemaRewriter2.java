@@ -51,7 +51,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 	 * @param context the query context
 	 */
 	@Override
-	public void visit(ResultNode query, SchemaLookup metadata, QueryContext3 context) throws Exception
+	public void visit(ResultNode query, SchemaLookup metadata, StatementScope context) throws Exception
 	{
 		// A compound query is rewritten by visiting each side; it carries no table references of
 		// its own here.
@@ -151,7 +151,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			SelectQuery subquery = new SelectQuery( null );
 			subquery.setRoot(table.getParent());
 			subquery.attachEntries(new CloneableList<NamedTypeBase>());
-			visit( subquery, null, QueryContext3.create( subquery ) );
+			visit( subquery, null, StatementScope.create( subquery ) );
 			// The reference is rebuilt only when the nested rewrite produced a different root,
 			// keeping alias, filter, order and condition.
 			if ( table.getParent() != subquery.getRoot() )
@@ -187,7 +187,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 				SelectQuery subquery = new SelectQuery( null );
 				subquery.attachEntries( new CloneableList<NamedTypeBase>() );
 				subquery.setRoot(joined.getParent());
-				visit( subquery, null, QueryContext3.create( subquery ) );
+				visit( subquery, null, StatementScope.create( subquery ) );
 				if ( joined.getParent() != subquery.getRoot() )
 				{
 					rewritten = TableSource

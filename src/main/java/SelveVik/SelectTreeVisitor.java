@@ -8,7 +8,7 @@ class SelectTreeVisitor extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode element, SchemaLookup schemaLookup, QueryContext3 context) throws Exception {
+    public void visit(ResultNode element, SchemaLookup schemaLookup, StatementScope context) throws Exception {
         // Non-request elements are skipped. Joins are walked into both sides, so a nested join
         // reaches every select.
         if (!(element instanceof BoundedRowSet)) {

@@ -32,7 +32,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	}
 
 	@Override
-	public void visit(ResultNode q, SchemaLookup meta, QueryContext3 ctx) throws Exception
+	public void visit(ResultNode q, SchemaLookup meta, StatementScope ctx) throws Exception
 	{
 		// A normalization is possible only if the QueryInfo extends from BoundedRowSet and the JoinQuery.LeftSource is a single-table SelectioQuery.
 		if(!(q instanceof BoundedRowSet))
@@ -205,7 +205,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		return mcis;
 	}
 
-	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, TableSource[] leftSources, AbstractUpdateCommand[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, SchemaLookup meta, QueryContext3 ctx) throws Exception
+	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, TableSource[] leftSources, AbstractUpdateCommand[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, SchemaLookup meta, StatementScope ctx) throws Exception
 	{
 		AbstractUpdateCommand dataFrameFilter = dataFrameFilters[0];
 		// CriticalExtensionNode is cast to ComparisonCondition here, so it has to be a subtype of
@@ -221,7 +221,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 
 				// Verify that the right source is a Simple QRSD and it doesn't have a normalizable expression.
 				boolean normalizable = !AggregateChecker.containsAggregate(qi2.createEntries())&&qi2.newColumns().size()==0&&qi2.getRoot().isSimple()
-				&&!ConditionUtils.canRewrite(qi2, QueryContext3.create(ctx, qi2))
+				&&!ConditionUtils.canRewrite(qi2, StatementScope.create(ctx, qi2))
 				&&leftSource.isSimple()
 				&&(dataFrameFilter2.getLeft() instanceof NamedColumn)
 				&&(qi2.createEntries().get(0) instanceof NamedColumn)&&((qi2.getUpperBound()==null)||
@@ -328,7 +328,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				boolean columnsMatched = ConditionUtils.matchesAllPairs(qi.getFallback(), ss);
 				boolean normalizable = !AggregateChecker.containsAggregate(qi.createEntries())&&qi.newColumns().size()==0&&
 						qi.getRoot().isSimple()
-					&&!ConditionUtils.canRewrite(qi, QueryContext3.create(ctx, qi))&&columnsMatched;
+					&&!ConditionUtils.canRewrite(qi, StatementScope.create(ctx, qi))&&columnsMatched;
 				if(normalizable)
 				{
 					// Normalize the EXISTS condition to a semi/anti join

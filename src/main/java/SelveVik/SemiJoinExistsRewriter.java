@@ -14,7 +14,7 @@ final class SemiJoinExistsRewriter extends ElementProcessor
     }
 
     @Override
-    public void handle(ResultNode query, QueryContext3 ctx)
+    public void handle(ResultNode query, StatementScope ctx)
     {
         SemiAntiJoinRewriter semiAntiJoinHandler =
             new SemiAntiJoinRewriter(OptionKey.SemiAntiJoinEXISTS, null, errors);

@@ -12,7 +12,7 @@ final class SubExprRewriter extends ElementProcessor
 	}
 
 	@Override
-	public void handle(ResultNode t, QueryContext3 expander) {
+	public void handle(ResultNode t, StatementScope expander) {
 		try {
 			OrderedColumnsRewriter fer = new OrderedColumnsRewriter();
 			fer.rewrite(new SqlStatement(t));

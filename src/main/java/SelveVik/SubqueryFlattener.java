@@ -16,7 +16,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode query, SchemaLookup metadata, QueryContext3 context) throws Exception {
+    public void visit(ResultNode query, SchemaLookup metadata, StatementScope context) throws Exception {
         if (!(query instanceof BoundedRowSet)) {
             return;
         }

@@ -32,7 +32,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
     @Override
     public void visit(ResultNode element,
                       SchemaLookup target,
-                      QueryContext3 path)
+                      StatementScope path)
             throws Exception {
         // visit only rowsets
         if (!(element instanceof BoundedRowSet))
@@ -142,7 +142,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 try {
                     // resolve the names in the subquery
                     visit(query, target,
-                        QueryContext3.create(query));
+                        StatementScope.create(query));
                 } catch (Exception e) {
                     errors.add(e);
                 }

@@ -8,7 +8,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
         super(p, resolutionErrors);
     }
     @Override
-    public void visit(ResultNode node, SchemaLookup metadata, QueryContext3 context) throws Exception {
+    public void visit(ResultNode node, SchemaLookup metadata, StatementScope context) throws Exception {
         // For a compound select, each side is rewritten on its own.
         if (node instanceof CompositeSelect) {
             visit(((CompositeSelect) node).getLeftSource(), metadata, context);

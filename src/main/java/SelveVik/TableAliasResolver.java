@@ -15,7 +15,7 @@ final class TableAliasResolver extends ElementProcessor {
      * Requires the node to be a BoundedRowSet, because it is cast without a check.
      */
     @Override
-    public void handle(ResultNode node, QueryContext3 context) {
+    public void handle(ResultNode node, StatementScope context) {
         SubqueryRewriter rewriter = new SubqueryRewriter(null, errors);
         rewriter.runWithFallback((BoundedRowSet)node, target, context);
     }

@@ -13,7 +13,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(ResultNode statement, SchemaLookup metaSrc, QueryContext3 q) throws Exception {
+    public void visit(ResultNode statement, SchemaLookup metaSrc, StatementScope q) throws Exception {
         if (statement instanceof BoundedRowSet) {
             if (statement instanceof CompositeSelect) {
                 // Both sides of a compound select are handled recursively; the compound node
@@ -101,7 +101,7 @@ public class TableNameQualifier extends ErrorTrappingHandler {
             tmpSelect.setRoot(expr.getParent());
             tmpSelect.attachEntries(new CloneableList<NamedTypeBase>());
 
-            visit(tmpSelect, metaSrc, QueryContext3.create(tmpSelect));
+            visit(tmpSelect, metaSrc, StatementScope.create(tmpSelect));
 
             if (expr.getParent() != tmpSelect.getRoot()) {
                 expr2 = TableSource.builderOf(null, null, expr.getName())

@@ -13,7 +13,7 @@ final class UniqueAliasFixer extends ElementProcessor {
 	}
 	
 	@Override
-	public void handle(ResultNode node, QueryContext3 context) {
+	public void handle(ResultNode node, StatementScope context) {
 		// Errors are collected in the list instead of being thrown, so other elements still get
 		// processed.
 		try {

@@ -15,7 +15,7 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
 
     // Gives every select entry without a name a generated one.
     @Override
-    public void visit(ResultNode command, SchemaLookup metadata, QueryContext3 context) throws Exception {
+    public void visit(ResultNode command, SchemaLookup metadata, StatementScope context) throws Exception {
         if (command instanceof BoundedRowSet) {
             // For a compound select, both sides get names and the compound node itself is left
             // unchanged.

@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * An immutable context of a statement, its child columns and an optional parent context.
  */
-public final class QueryContext3 {
+public final class StatementScope {
     // ==================================================================================================================
     // Factory members ----------------------------------------------------------------------------------------------
 
-    public static QueryContext3 create(ResultNode statement) {
+    public static StatementScope create(ResultNode statement) {
         // The columns always come from the statement's children; a null statement throws here.
         return new Builder().setStatement(statement).setColumns(statement.getChildren()).build();
     }
@@ -15,7 +15,7 @@ public final class QueryContext3 {
     /**
      * Links the new context to its parent so that outer contexts can be reached.
      */
-    public static QueryContext3 create(QueryContext3 parent, ResultNode statement) {
+    public static StatementScope create(StatementScope parent, ResultNode statement) {
         return new Builder().setStatement(statement).setColumns(statement.getChildren()).setParent(parent).build();
     }
 
@@ -24,11 +24,11 @@ public final class QueryContext3 {
 
     private final ResultNode statement;
     private final CloneableList<FunctionDescriptor> columns;
-    private final QueryContext3 parent;
+    private final StatementScope parent;
 
     // ==================================================================================================================
 
-    private QueryContext3(Builder builder) {
+    private StatementScope(Builder builder) {
         statement = builder.statement;
         columns = builder.columns;
         parent = builder.parent;
@@ -40,7 +40,7 @@ public final class QueryContext3 {
         return columns;
     }
 
-    public QueryContext3 getParent() {
+    public StatementScope getParent() {
         return parent;
     }
 
@@ -50,7 +50,7 @@ public final class QueryContext3 {
         // Properties
         public ResultNode statement;
         public CloneableList<FunctionDescriptor> columns;
-        public QueryContext3 parent;
+        public StatementScope parent;
 
         // Methods
 
@@ -64,13 +64,13 @@ public final class QueryContext3 {
             return this;
         }
 
-        public Builder setParent(QueryContext3 parent) {
+        public Builder setParent(StatementScope parent) {
             this.parent = parent;
             return this;
         }
 
-        public QueryContext3 build() {
-            return new QueryContext3(this);
+        public StatementScope build() {
+            return new StatementScope(this);
         }
     }
 }
