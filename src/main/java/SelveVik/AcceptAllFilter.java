@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AcceptAllFilter extends QueryTransformer2 {
+class AcceptAllFilter extends StatementRewriter {
 	@Override
 	protected boolean walkElement(ResultNode element) throws Exception {
 		return true;

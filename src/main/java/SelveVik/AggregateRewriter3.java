@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AggregateRewriter3 extends QueryTransformer2
+class AggregateRewriter3 extends StatementRewriter
 {
 	/**
 	 * ArrayColumn and ArithmeticExpr count as needing rewrite; function calls and conditions are

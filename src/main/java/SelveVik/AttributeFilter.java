@@ -26,7 +26,7 @@ public class AttributeFilter extends NestedQueryRewriter {
         return expressions;
     }
 
-    class MatchCollector extends QueryTransformer2 {
+    class MatchCollector extends StatementRewriter {
         private final CloneableList<NamedTypeBase> matches;
         private final CloneableList<NamedTypeBase> others;
         private final ClausePlacer context;

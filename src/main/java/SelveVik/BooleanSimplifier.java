@@ -4,7 +4,7 @@ package SelveVik;
  * Rewrites a tree by folding constant conditions and dropping AND/OR operands whose value cannot
  * change the result.
  */
-public class BooleanSimplifier extends QueryTransformer2 {
+public class BooleanSimplifier extends StatementRewriter {
 
 	/**
 	 * Passed to every SqlTypes check, so it decides which operands count as constants.

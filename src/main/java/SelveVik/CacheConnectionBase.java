@@ -4809,7 +4809,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         return new ColumnList((ColumnInfo2[])copy.toArray(new ColumnInfo2[copy.size()]));
     }
 
-    class ColumnInfoResolver extends QueryTransformer2 {
+    class ColumnInfoResolver extends StatementRewriter {
 
         private final Hashtable<String, ColumnList> resultsByName;
         private ColumnList collected = new ColumnList();

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites CASE expressions in criteria so they compare as booleans against 1.
  */
-public class CaseBooleanRewriter extends QueryTransformer2
+public class CaseBooleanRewriter extends StatementRewriter
 {
   @Override
   protected NamedTypeBase rewriteExpression(NamedTypeBase expr)

@@ -12,7 +12,7 @@ import java.math.BigDecimal;
  *
  * Only a searched CASE with one WHEN, constant THEN and ELSE values that differ, is taken.
  */
-public class CaseNotInRewriter extends QueryTransformer2 {
+public class CaseNotInRewriter extends StatementRewriter {
 
 	public boolean rewriteStatement(SqlStatement stm) throws Exception {
 		return walkStatement(stm);

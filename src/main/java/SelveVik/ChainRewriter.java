@@ -7,7 +7,7 @@ import java.util.Stack;
  * Rewrites unqualified column references so each one points at a query node in the chain that is
  * visible from the current select frame.
  */
-final class ChainRewriter extends QueryTransformer2
+final class ChainRewriter extends StatementRewriter
 {
   private ProviderConnection resolver;
   private ComparisonCondition currentBinary;

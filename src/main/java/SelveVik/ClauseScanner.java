@@ -4,7 +4,7 @@ package SelveVik;
  * Walks a query once and records which node kinds occur; read the results through the has methods
  * afterwards.
  */
-class ClauseScanner extends QueryTransformer2 {
+class ClauseScanner extends StatementRewriter {
 
     private boolean foundValueNode = false;
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Hashtable;
 
 public class ColumnAccessRewriter
-  extends QueryTransformer2
+  extends StatementRewriter
 {
   private final Hashtable<String, ColumnList> tableMetadata;
   private final boolean onlyValidColumns;

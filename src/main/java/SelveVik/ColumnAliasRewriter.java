@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class ColumnAliasRewriter extends QueryTransformer2 {
+public class ColumnAliasRewriter extends StatementRewriter {
 
   private boolean removeVowels;
   private int maxLength;

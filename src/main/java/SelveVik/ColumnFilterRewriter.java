@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Iterator;
 
-public final class ColumnFilterRewriter extends QueryTransformer2 
+public final class ColumnFilterRewriter extends StatementRewriter 
 {
   private final ResultReader context;
   private final TableSource rootTable;

@@ -586,7 +586,7 @@ public final class ColumnRewriter {
      * Tree walker that expands wildcards through the name scope. The scope is swapped for a child
      * inside subqueries and restored afterwards.
      */
-    static class SqlRewriter extends QueryTransformer2 {
+    static class SqlRewriter extends StatementRewriter {
         private QueryResolver scope;
         private final ColumnCollector collector;
         

@@ -4,7 +4,7 @@ package SelveVik;
  * For the COLUMNS clause, keeps only the expressions of the list and resolves
  * their duplicate names.
  */
-public class ColumnSorter extends QueryTransformer2 {
+public class ColumnSorter extends StatementRewriter {
 	@Override
 	protected <T> CloneableList<T> rewriteList(CloneableList<T> list) throws Exception {
 		// Non-Expression items are dropped before duplicate names are resolved.

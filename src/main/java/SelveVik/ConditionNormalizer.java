@@ -4,7 +4,7 @@ package SelveVik;
  * This rewrite pushes negations down through AND and OR groups toward the leaf conditions.
  */
 public class ConditionNormalizer
-    extends QueryTransformer2
+    extends StatementRewriter
 {
     @Override
     protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition)

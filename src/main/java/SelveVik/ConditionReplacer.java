@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ConditionReplacer extends QueryTransformer2
+public class ConditionReplacer extends StatementRewriter
 {
   private final AbstractUpdateCommand source;
   private final AbstractUpdateCommand target;

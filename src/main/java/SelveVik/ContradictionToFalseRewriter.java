@@ -6,7 +6,7 @@ import java.util.HashMap;
 /**
  * Replaces criteria and having conditions that contain contradictory comparisons with a constant false comparison.
  */
-public class ContradictionToFalseRewriter extends QueryTransformer2
+public class ContradictionToFalseRewriter extends StatementRewriter
 {
 	/**
 	 * Default constructor.

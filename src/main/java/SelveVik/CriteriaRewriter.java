@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 
-public class CriteriaRewriter extends QueryTransformer2 {
+public class CriteriaRewriter extends StatementRewriter {
 	private ArrayList<CriteriaRewriteRule> rules = new ArrayList();
 
 	public void addTableRule(String table, String column, String schema, String catalog, String alias) {

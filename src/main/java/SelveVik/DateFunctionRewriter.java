@@ -4,7 +4,7 @@ package SelveVik;
  * Rewrites ODBC-style "fn"-prefixed scalar functions into native names and widens date comparisons
  * into ranges before the base transformer continues.
  */
-public class DateFunctionRewriter extends QueryTransformer2 {
+public class DateFunctionRewriter extends StatementRewriter {
 
 	protected QuerySettings settings;
 

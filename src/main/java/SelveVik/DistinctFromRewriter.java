@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * <p>
- * This class extends from QueryTransformer2 to provide a transformer
+ * This class extends from StatementRewriter to provide a transformer
  * that rewrites the DISTINCT FROM operators.
  * </p>
  * <ul>
@@ -16,7 +16,7 @@ package SelveVik;
  * 	</ul>
  * </ul>
  */
-public class DistinctFromRewriter extends QueryTransformer2
+public class DistinctFromRewriter extends StatementRewriter
 {
 	 
 		/**

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites EQUAL comparisons as IN conditions, and flagged NOT_EQUAL comparisons as wrapped IN conditions.
  */
-public class EqualityRewriter extends QueryTransformer2 {
+public class EqualityRewriter extends StatementRewriter {
 	public EqualityRewriter(){
 	}
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites an SQL statement, removing the excluded columns from the search criteria.
  */
-public class ExcludingFilter extends QueryTransformer2
+public class ExcludingFilter extends StatementRewriter
 {
     private String[] excludedNames;
 

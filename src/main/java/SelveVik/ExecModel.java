@@ -1246,7 +1246,7 @@ public class ExecModel implements DataAccessModel {
 
                 while (true) {
                     try {
-                        QueryTransformer2 rewriteVisitor = null;
+                        StatementRewriter rewriteVisitor = null;
                         message = null;
 
                         // The first pass runs the query as given. Later passes pick a rewrite from

@@ -9,7 +9,7 @@ import java.util.Locale;
  * Rewrites literal values compared with or assigned to columns. Bit columns may receive 0 or 1 as
  * false or true, and numbers written for a non-US locale are converted to US format.
  */
-public class ExpressionTypeCoercer extends QueryTransformer2 {
+public class ExpressionTypeCoercer extends StatementRewriter {
     private final ConnectionContext2 context;
     private ColumnInfo2[] columnInfos;
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Rewrites the functions of a statement that the engine takes in another form: IIF and NULLIF
  * become CASE expressions, VARIENCE becomes VAR. Each rewrite is logged on the connection.
  */
-class FilterRewriter extends QueryTransformer2 {
+class FilterRewriter extends StatementRewriter {
 
     private final ConnectionView connection;
 

@@ -6,7 +6,7 @@ import java.util.List;
  * Rewrites expressions with the first filter whose replacement passes validation; the result is
  * then handed to the base transformer.
  */
-public final class FilteringTransformer extends QueryTransformer2 {
+public final class FilteringTransformer extends StatementRewriter {
 
     private final List<FunctionRewriter> filters;
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Inside a HAVING clause, replaces a bare column reference by the required expression whose
  * namespace matches the column name.
  */
-public final class HavingAggregateRewriter extends QueryTransformer2
+public final class HavingAggregateRewriter extends StatementRewriter
 {
 	private CloneableList<NamedTypeBase> aggregates;
 	private final CloneableList<NamedTypeBase> expressions;

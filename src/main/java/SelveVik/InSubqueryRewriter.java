@@ -5,7 +5,7 @@ package SelveVik;
  * a condition that lists the sub-query's values, so the statement can be run again without the
  * sub-query.
  */
-class InSubqueryRewriter extends QueryTransformer2 {
+class InSubqueryRewriter extends StatementRewriter {
 
 	private final CriticalExtensionNode target;
 

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * In the criteria clause, drops column references that are not visible in the column list for the
  * current context, and prunes conditions that lose operands because of that.
  */
-class InvisibleColumnPruner extends QueryTransformer2 {
+class InvisibleColumnPruner extends StatementRewriter {
     private final Hashtable<String, ColumnList> criteria;
     private final TableSource context;
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Swaps the two sides of a two-table join and inverts LEFT and RIGHT types so the result stays the
  * same.
  */
-class JoinInversionRule extends QueryTransformer2 {
+class JoinInversionRule extends StatementRewriter {
 
   private SelectQuery innerJoin;
   private TableSource leftRef, rightRef;

@@ -22,7 +22,7 @@ final class LikeRewriter extends ChainedProcessor {
 	}
 
 
-	class LikePredicateRewriter extends QueryTransformer2 {
+	class LikePredicateRewriter extends StatementRewriter {
 
 		@Override
 		protected AbstractUpdateCommand rewriteCondition(final AbstractUpdateCommand condition) throws Exception {

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * like 조건의 패턴이 와일드카드 없는 상수일 경우 equal (not 안에서는 not equal) 비교로 치환한다.
  */
-public class LikeToEqualsRewriter extends QueryTransformer2 {
+public class LikeToEqualsRewriter extends StatementRewriter {
 
     @Override
     protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition) throws Exception {

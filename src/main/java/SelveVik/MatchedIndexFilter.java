@@ -6,7 +6,7 @@ import java.util.List;
  * Replaces column references that match target statements with their evaluated constants and
  * records which targets were used.
  */
-class MatchedIndexFilter extends QueryTransformer2
+class MatchedIndexFilter extends StatementRewriter
 {
 
     private List<DelegatingStatement> targets ;

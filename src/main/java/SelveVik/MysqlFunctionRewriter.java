@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * A query modifier that rewrites MySQL functions in a query.
  */
-final class MysqlFunctionRewriter extends QueryTransformer2 {
+final class MysqlFunctionRewriter extends StatementRewriter {
 
     private final String databaseName;
 

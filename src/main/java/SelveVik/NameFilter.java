@@ -5,7 +5,7 @@ package SelveVik;
  * references with configured defaults, depending on the flags, and applies
  * itself to the statements nested in expressions.
  */
-public final class NameFilter extends QueryTransformer2 {
+public final class NameFilter extends StatementRewriter {
 	private int maxLength = -1;
 	/**
 	 * Bit 4 fills a missing catalog and bit 2 fills a missing schema; the default 7 sets both.

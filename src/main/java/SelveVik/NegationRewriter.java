@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class NegationRewriter
-extends QueryTransformer2
+extends StatementRewriter
 {
 
   @Override

@@ -26,7 +26,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
      * Reports false if the expression holds a column reference, an aggregate or a window function;
      * otherwise it reports true.
      */
-    class TypeFilter extends QueryTransformer2 {
+    class TypeFilter extends StatementRewriter {
          
         /**
          * The walk starts from true and can only clear this flag, so an instance is good for a
@@ -61,7 +61,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
      * Collects the maximal subexpressions that are columns or functions resolvable in the domain.
      * Once something is collected, its children are not visited.
      */
-    class ResultCollector extends QueryTransformer2 {
+    class ResultCollector extends StatementRewriter {
          
         private final ClausePlacer rootNode;
         private final TableSource context;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Drops OFFSET clause operands that evaluate to zero, so an OFFSET 0 adds no work to the query.
  */
-public class OffsetRowFilter extends QueryTransformer2 {
+public class OffsetRowFilter extends StatementRewriter {
   private final RowTransform evaluatorFactory = ExpressionConverter.INSTANCE;
 
   private EvalContext evaluator;

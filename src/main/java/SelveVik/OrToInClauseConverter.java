@@ -14,7 +14,7 @@ package SelveVik;
  * A matching comparison nested deeper in an OR tree is merged as well. It is
  * removed from its original place and the merged condition is OR-ed with the rest.
  */
-public class OrToInClauseConverter extends QueryTransformer2 {
+public class OrToInClauseConverter extends StatementRewriter {
 
 	@Override
 	protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition) throws Exception {
@@ -178,7 +178,7 @@ public class OrToInClauseConverter extends QueryTransformer2 {
   /**
    * Replaces a node that has ceo as an operand by its other operand.
    */
-  class ExprReplacer extends QueryTransformer2 {
+  class ExprReplacer extends StatementRewriter {
     private final ComparisonCondition ceo;
 
     public ExprReplacer(ComparisonCondition ceo) {

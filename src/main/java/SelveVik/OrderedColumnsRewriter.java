@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class OrderedColumnsRewriter extends QueryTransformer2 
+public class OrderedColumnsRewriter extends StatementRewriter 
 {
 	@Override
 	protected AbstractNode rewriteOperand(AbstractNode node)

@@ -9,7 +9,7 @@ import java.util.List;
  * ("@param0", "@param1", ...) und trägt die zugehörigen SqlParameter-Objekte
  * in die übergebene Parameterliste ein.
  */
-public class ParameterExtractor extends QueryTransformer2 {
+public class ParameterExtractor extends StatementRewriter {
 
     private DatabaseMetaDataImpl catalog; //zur Ermittlung des JDBC-Typs einer Spalte
 

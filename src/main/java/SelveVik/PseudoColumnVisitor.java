@@ -8,7 +8,7 @@ import java.util.List;
  * Marks the columns and functions of comparison conditions that are configured as pseudo columns.
  */
 
-public class PseudoColumnVisitor extends QueryTransformer2
+public class PseudoColumnVisitor extends StatementRewriter
 {
 
 	private String[] pseudoColumns;

@@ -6,7 +6,7 @@ package SelveVik;
  * by that item's position (SELECT a || b FROM t ORDER BY a || b becomes ORDER BY 1). Other items
  * are left as they are.
  */
-public class QueryNodeFilter extends QueryTransformer2 {
+public class QueryNodeFilter extends StatementRewriter {
 
 	public boolean rewriteSortItem(SqlStatement stm) throws Exception {
 		return walkStatement(stm);

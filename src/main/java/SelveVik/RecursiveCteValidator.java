@@ -14,7 +14,7 @@ class RecursiveCteValidator {
     }
   }
 
-  class RecursionChecker extends QueryTransformer2 {
+  class RecursionChecker extends StatementRewriter {
     class ScopeFlags {
       public boolean hasAggregate = false;
       public boolean referencesCte = false;

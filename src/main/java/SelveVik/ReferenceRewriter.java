@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Replaces table references whose names match rules taken from a query's children, resolving each
  * rule's query once and caching the result by lower-cased name.
  */
-class ReferenceRewriter extends QueryTransformer2
+class ReferenceRewriter extends StatementRewriter
 {
   private Hashtable<String, FunctionDescriptor> rewriteRules = null;
 

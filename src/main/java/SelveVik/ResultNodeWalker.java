@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public final class ResultNodeWalker extends QueryTransformer2 {
+public final class ResultNodeWalker extends StatementRewriter {
 	
 	/** The visitor. */
 	private final ElementVisitor keys;

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-class RuleApplier extends QueryTransformer2
+class RuleApplier extends StatementRewriter
 {
    private List<AbstractDatabaseSession> rules;
    private boolean changed = false;

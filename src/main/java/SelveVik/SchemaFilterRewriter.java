@@ -35,7 +35,7 @@ final class SchemaFilterRewriter
   }
 
   class TableFilter
-    extends QueryTransformer2
+    extends StatementRewriter
   {
     private final TypedValue tableName, schemaName;
     private final TableSource dbMetaData;

@@ -3,7 +3,7 @@ package SelveVik;
 /*
  * An expression rewriter to handle some null check.
  */
-public class SchemaNullCheckRewriter extends QueryTransformer2 {
+public class SchemaNullCheckRewriter extends StatementRewriter {
     /**
      * Only read through hasRequiredColumn; the lookup is what decides whether an IS NULL test can
      * be folded away.

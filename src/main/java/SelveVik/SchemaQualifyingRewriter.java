@@ -6,7 +6,7 @@ package SelveVik;
  * data type names through the given context.
  */
 
-public class SchemaQualifyingRewriter extends QueryTransformer2
+public class SchemaQualifyingRewriter extends StatementRewriter
 {
 	/**
 	 * Resolves data type names, and is used with no null check.

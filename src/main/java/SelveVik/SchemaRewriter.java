@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Comparisons of date columns with constant values are adjusted to whole days.
  */
 public final class SchemaRewriter
-  extends QueryTransformer2
+  extends StatementRewriter
 {
   private Hashtable<String, ColumnList> tableCache;
   private ConnectionContext2 schema;

@@ -492,7 +492,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     {
         List<TableSource> inner = flattenTables(subquery.getSource().getRoot());
         List<DelegatingStatement> outer = new ArrayList<DelegatingStatement>();
-        new QueryTransformer2() {
+        new StatementRewriter() {
             @Override
             protected AbstractNode rewriteOperand(AbstractNode node) throws Exception
             {

@@ -215,7 +215,7 @@ class SqlServerDialect extends SqlValue {
 	}
 	
 	// Rewrites SEARCH calls to CONTAINS, swaps CHARINDEX arguments and converts boolean literals.
-	class SqlRewriter extends QueryTransformer2 {
+	class SqlRewriter extends StatementRewriter {
 		private SqlValue dialect;
 		
 		public SqlRewriter(SqlValue dialect1){

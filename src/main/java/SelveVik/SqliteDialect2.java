@@ -245,7 +245,7 @@ class SqliteDialect2 extends SqlValue
 	 * Replaces unlabeled BOOLEAN literal operands with INTEGER 1/0 literals; labeled parameters
 	 * are left as they are.
 	 */
-	class BooleanLiteralRewriter extends QueryTransformer2
+	class BooleanLiteralRewriter extends StatementRewriter
 	{
 		private SqliteDialect2 dialect;
 

@@ -125,7 +125,7 @@ class TableFunctionArguments {
 		throw ErrorBuilder.create(ErrorCategory.CORE, "Invalid expression type");
 	}
 
-	static class FunctionArgumentStripper extends QueryTransformer2 {
+	static class FunctionArgumentStripper extends StatementRewriter {
 		private ColumnScope tableFunction;
 
 		private FunctionArgumentStripper() {
@@ -211,7 +211,7 @@ class TableFunctionArguments {
 			return new AndCondition(first, cond.getOperator(), second);
 		}
 
-		// QueryTransformer2
+		// StatementRewriter
 
 		@Override
 		protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class TableRefVisitor extends QueryTransformer2 {
+final class TableRefVisitor extends StatementRewriter {
 
   private ProcedureInvoker invoker;
 

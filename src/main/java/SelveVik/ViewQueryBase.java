@@ -521,7 +521,7 @@ public abstract class ViewQueryBase extends BaseStatement {
      * Walks the query and records whether any table belongs to the given
      * view schema name.
      */
-    class ViewNameMatcher extends QueryTransformer2 {
+    class ViewNameMatcher extends StatementRewriter {
         private boolean matched;
         private String viewName;
 

@@ -6,7 +6,7 @@ import java.util.Stack;
  * Base for tree rewriters: each rewrite method returns the same instance when nothing below it
  * changed and a new node otherwise, so callers detect change by reference comparison.
  */
-public abstract class QueryTransformer2 {
+public abstract class StatementRewriter {
   protected ClauseType clauseType = ClauseType.NONE;
   protected ResultNode currentElement;
   /**
@@ -20,7 +20,7 @@ public abstract class QueryTransformer2 {
    * returns.
    */
   protected Stack<ConnectionSettingsPair> clauseStack = new Stack<ConnectionSettingsPair>();
-  protected QueryTransformer2() {
+  protected StatementRewriter() {
     nodeStack = new Stack<Copyable>();
   }
 
