@@ -15,7 +15,7 @@ class EncoderStream extends OutputStream {
     private final OutputStream out;
     private final DataOutputStream outData;
     private final EncoderSettings settings;
-    private final RangeEncoder2 rc = new RangeEncoder2(COMPRESSED_SIZE_MAX);
+    private final BufferedRangeEncoder rc = new BufferedRangeEncoder(COMPRESSED_SIZE_MAX);
     private final LzmaEncoder lzma;
     private final LzEncoder lz;
     private final int props;

@@ -50,7 +50,7 @@ class Lzma2Engine
 	public void encodeStream(InputStream in, OutputStream out, long inSize, long outSize,
 			ArchiveProgressListener progress) throws IOException
 	{
-		RangeEncoder2 rc = new RangeEncoder2(BUFFER_SIZE);
+		BufferedRangeEncoder rc = new BufferedRangeEncoder(BUFFER_SIZE);
 		// 20 is the binary tree match finder.
 		LzmaEncoder lzma = new OptimalEncoder(rc, PB, LP, LC, dictionarySize, 0, fastBytes, 20, 0);
 		LzEncoder lz = lzma.matchFinder;
@@ -78,7 +78,7 @@ class Lzma2Engine
 		out.flush();
 	}
 
-	private static void encodeAvailable(LzmaEncoder lzma, RangeEncoder2 rc, OutputStream out) throws IOException
+	private static void encodeAvailable(LzmaEncoder lzma, BufferedRangeEncoder rc, OutputStream out) throws IOException
 	{
 		// encodeChunk stops when the buffer or the chunk count is full (true) or input runs short.
 		while (lzma.encodeChunk())

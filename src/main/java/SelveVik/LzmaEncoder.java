@@ -13,7 +13,7 @@ abstract class LzmaEncoder extends LzmaModel {
     /** An LZMA2 chunk holds at most 64 KiB of coded data, less room for one more symbol. */
     private static final int CHUNK_OUTPUT_LIMIT = (64 << 10) - 26;
 
-    final RangeEncoder2 rc;
+    final BufferedRangeEncoder rc;
     final LzEncoder matchFinder;
     final int niceLen;
     final int dictSize;
@@ -30,7 +30,7 @@ abstract class LzmaEncoder extends LzmaModel {
 
     private int uncompressedSize = 0;
 
-    LzmaEncoder(RangeEncoder2 rc, LzEncoder matchFinder, int pb, int lp, int lc, int dictSize, int niceLen) {
+    LzmaEncoder(BufferedRangeEncoder rc, LzEncoder matchFinder, int pb, int lp, int lc, int dictSize, int niceLen) {
         super(pb);
         this.rc = rc;
         this.matchFinder = matchFinder;

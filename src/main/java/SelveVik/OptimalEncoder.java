@@ -5,7 +5,7 @@ final class OptimalEncoder extends LzmaEncoder {
     private static int maxLength = 272;
     private IntArrayPair matches = null;
 
-    OptimalEncoder(RangeEncoder2 rc, int pb, int lp, int lc, int dictSize, int extraSize, int niceLen, int mf, int depthLimit) {
+    OptimalEncoder(BufferedRangeEncoder rc, int pb, int lp, int lc, int dictSize, int extraSize, int niceLen, int mf, int depthLimit) {
         super(rc, LzEncoder.createFinder(dictSize, Math.max(extraSize, minLength), maxLength, niceLen, 273, mf, depthLimit), pb, lp, lc, dictSize, niceLen);
     }
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class RangeEncoder2 extends BaseObject {
+public final class BufferedRangeEncoder extends BaseObject {
    private static final int[] priceTable = new int[128];
    private long low;
    private int range;
@@ -31,7 +31,7 @@ public final class RangeEncoder2 extends BaseObject {
 
    }
 
-   public RangeEncoder2(int bufferSize) {
+   public BufferedRangeEncoder(int bufferSize) {
       this.buffer = new byte[bufferSize];
       this.reset();
    }
