@@ -228,7 +228,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         if (lowerName.equals("rng")) {
             return new SecureRandomGenerator();
         } else if (lowerName.equals("rc4")) {
-            return new Rc4Cipher2();
+            return new Rc4Engine();
         } else if (lowerName.equals("hash_drbg")) {
             return new HmacDrbg();
         } else {

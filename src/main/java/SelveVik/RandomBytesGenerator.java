@@ -36,7 +36,7 @@ public class RandomBytesGenerator extends CryptoConfigBase {
 
     private ByteBlockStream isaacGenerator;
 
-    private Rc4Cipher2 rc4Generator;
+    private Rc4Engine rc4Generator;
 
     private CryptoFacade rngGenerator;
 
@@ -258,7 +258,7 @@ public class RandomBytesGenerator extends CryptoConfigBase {
             rngGenerator = new CryptoFacade();
             rngGenerator.initDrbg("rng", seed.getBytes());
         } else if (algorithm == ALGORITHM_RC4) {
-            rc4Generator = new Rc4Cipher2();
+            rc4Generator = new Rc4Engine();
             rc4Generator.init(seed.getBytes());
         }
     }
@@ -275,11 +275,11 @@ public class RandomBytesGenerator extends CryptoConfigBase {
         if (fipsCompliantApi) {
             throw new ProviderException("RC4Random is not supported in FIPS compliant mode.");
         } else if (algorithm == ALGORITHM_RC4) {
-            Rc4Cipher2 rc4Cipher;
+            Rc4Engine rc4Cipher;
 
             state = null;
             // Without an initialized generator, derive the state from the seed with a local cipher
-            rc4Cipher = new Rc4Cipher2();
+            rc4Cipher = new Rc4Engine();
             // Before initialization the state comes from a fresh cipher seeded with the current
             // seed, so generator state is not touched.
             if (initialized == 0) {

@@ -3,7 +3,7 @@ package SelveVik;
 class Rc4BlockMode
 	extends EncryptingBlockCipher
 {
-	private Rc4Cipher2 rc4;
+	private Rc4Engine rc4;
 
 	/**
 	 * Constructs block cipher mode for the specified algorithm.
@@ -19,7 +19,7 @@ class Rc4BlockMode
 		// only to the RC4 instance.
 		super(iv, 8, 8, implBlockSize, minimumTagLength, 8);
 
-		this.rc4 = new Rc4Cipher2();
+		this.rc4 = new Rc4Engine();
 
 		rc4.init(key);
 

@@ -1,9 +1,9 @@
 package SelveVik;
 
-public class Rc4Cipher2 extends RandomByteGenerator
+public class Rc4Engine extends RandomByteGenerator
 {
 
-	public Rc4Cipher2()
+	public Rc4Engine()
 	{
 		state = new int[256];
 		counters = new int[2];
