@@ -13,13 +13,13 @@ class NameBuilder extends ExtensionBase {
     public void writeTo(BerBuffer target) throws ProviderException {
         BerBuffer buffer = new BerBuffer();
 
-        // Every child must be an RdnSequence2; any other type aborts the whole encoding.
+        // Every child must be an RelativeDistinguishedName; any other type aborts the whole encoding.
         for (int i = 0; i < this.children.size(); ++i) {
-            if (!(this.children.get(i) instanceof RdnSequence2)) {
+            if (!(this.children.get(i) instanceof RelativeDistinguishedName)) {
                 throw new ProviderException(222, "Type validation error in RDNSequence.");
             }
 
-            ((RdnSequence2)this.children.get(i)).writeTo(buffer);
+            ((RelativeDistinguishedName)this.children.get(i)).writeTo(buffer);
         }
 
         // Children are written into a temporary buffer first so the outer tag and length can wrap
@@ -30,6 +30,6 @@ class NameBuilder extends ExtensionBase {
 
     @Override
     protected AsnDecoder createChild() {
-        return new RdnSequence2();
+        return new RelativeDistinguishedName();
     }
 }

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class RdnSequence2 extends ElementGroup
+class RelativeDistinguishedName extends ElementGroup
 {
-	public RdnSequence2()
+	public RelativeDistinguishedName()
 	{
 		// Tag 49 is the ASN.1 SET tag with the constructed bit set.
 		expectedTag = 49;
