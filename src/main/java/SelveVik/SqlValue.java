@@ -84,7 +84,7 @@ public abstract class SqlValue
       registry.put("net.sourceforge.jtds.jdbc.Driver".toUpperCase(), new JtdsDriverInfo());
       // Besides full driver class names, the short name "redshift" is also accepted as a key.
       registry.put("redshift".toUpperCase(), new RedshiftDriverInfo());
-      registry.put("cdata.jdbc.redshift.RedshiftDriver".toUpperCase(), new RedshiftDriverInfo2());
+      registry.put("cdata.jdbc.redshift.RedshiftDriver".toUpperCase(), new CDataRedshiftDriverInfo());
 
       registry.put("com.microsoft.sqlserver.jdbc.SQLServerDriver".toUpperCase(), sqlServer);
       registry.put("org.sqlite.JDBC".toUpperCase(), sqlite);

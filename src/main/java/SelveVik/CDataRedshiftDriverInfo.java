@@ -4,10 +4,10 @@ package SelveVik;
  * Redshift driver entry that fixes the driver class name and shares one static SQL visitor across
  * all instances.
  */
-class RedshiftDriverInfo2 extends RedshiftDriverInfo {
+class CDataRedshiftDriverInfo extends RedshiftDriverInfo {
    private static final SqlNodeVisitor VISITOR = new RedshiftColumnBuilder();
 
-   public RedshiftDriverInfo2() {
+   public CDataRedshiftDriverInfo() {
       super.setDriverName("cdata.jdbc.redshift.RedshiftDriver");
    }
 
@@ -19,7 +19,7 @@ class RedshiftDriverInfo2 extends RedshiftDriverInfo {
 
    @Override
    public SqlValue createDialect() {
-      return new RedshiftDriverInfo2();
+      return new CDataRedshiftDriverInfo();
    }
 
    @Override
