@@ -127,7 +127,7 @@ public class CertChainUtil extends Pkcs12Util {
 
   public static String formatCertificateList(byte[] enc) {
     StringBuilder sb = new StringBuilder();
-    SequenceEncoder2 ber = new SequenceEncoder2();
+    CertificateSequence ber = new CertificateSequence();
     ber.parse(enc);
     Vector blocks = ber.blocks;
     // Blocks are written from last to first, one base64 line per certificate, each ending in CRLF.

@@ -2,11 +2,11 @@ package SelveVik;
 
 import java.util.Vector;
 
-class SequenceEncoder2 extends AsnDecoder
+class CertificateSequence extends AsnDecoder
   {
     Vector blocks = new Vector();
 
-    public SequenceEncoder2()
+    public CertificateSequence()
       {
         // constructed SEQUENCE tag
         expectedTag = 48;
