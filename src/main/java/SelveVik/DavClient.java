@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Client component for DAV-style requests. It forwards events to listener20 when the owner object
- * implements RecordSink2, and it keeps lock, property and resource state between requests.
+ * implements DavClientListener, and it keeps lock, property and resource state between requests.
  */
 public class DavClient extends ComponentBase {
     private static final String[] actionPrefixes = { "", "set", "remove" };
@@ -33,7 +33,7 @@ public class DavClient extends ComponentBase {
     protected byte[] emptyBody;
     private String lockToken;
     private String lockPrincipal;
-    private RecordSink2 listener20;
+    private DavClientListener listener20;
     
     public DavClient(final Object o, final Object o2) {
         super(o, o2);
@@ -65,10 +65,10 @@ public class DavClient extends ComponentBase {
         this.lockToken = "";
         this.lockPrincipal = "";
         this.listener20 = null;
-        // The listener is only set when the first constructor argument implements RecordSink2.
+        // The listener is only set when the first constructor argument implements DavClientListener.
         // Every fire/write method checks it for null, so events are dropped silently without one.
-        if (o instanceof RecordSink2) {
-            this.listener20 = (RecordSink2)o;
+        if (o instanceof DavClientListener) {
+            this.listener20 = (DavClientListener)o;
         }
         // Any ProviderException from reset() is swallowed here, so construction always goes on to
         // set up the byte limit, authenticator and scanner.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SshScpAdapter implements RecordSink2 {
+public class SshScpAdapter implements DavClientListener {
     private DavClient shell = null;
     private ReportSink listener = null;
 
