@@ -38,7 +38,7 @@ public class SftpChannel extends SessionItem {
     private boolean ready = false;
     private int negotiatedVersion;
     private String language = "";
-    private RecordSink4 serverCallbacks = null;
+    private SftpFileSystem serverCallbacks = null;
     private ResultWriter listener = null;
     private boolean pipelineReads = false;
     private boolean preserveTimestamps = false;
@@ -89,12 +89,12 @@ public class SftpChannel extends SessionItem {
         enabled = true;
         headerBuffer = new byte[4];
         lock = config.syncObject;
-        directMode = !(config instanceof RecordSink4);
+        directMode = !(config instanceof SftpFileSystem);
         if(config instanceof ResultWriter) {
             listener = (ResultWriter)config;
         }
-        if(config instanceof RecordSink4) {
-            serverCallbacks = (RecordSink4)config;
+        if(config instanceof SftpFileSystem) {
+            serverCallbacks = (SftpFileSystem)config;
         }
     }
 

@@ -6,7 +6,7 @@ import java.net.Socket;
 import java.util.Date;
 import java.util.Hashtable;
 
-public class SftpSubsystem extends SSHServerConnection implements RecordSink4 {
+public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem {
 
     private static final String[] EMPTY_ARRAY = new String[0];
     private SftpServer serverContext = null;

@@ -4,7 +4,7 @@ package SelveVik;
  * The file system an SFTP server serves (SftpSubsystem): each call answers one SFTP request, with
  * the SSH_FX status code in status[0]; traceRequest logs a packet sent or received.
  */
-interface RecordSink4 {
+interface SftpFileSystem {
 
     void fetchAttributes(String path, boolean isHandle, int flags, FileEntry entry, int[] status);
 
