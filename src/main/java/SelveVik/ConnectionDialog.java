@@ -451,7 +451,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
   @Override
   public void createView(ObjectDefinition actionNode) {
     CreateViewDialog dialog = new CreateViewDialog(frame);
-    dialog.setCallback(new ResultCallback2() {
+    dialog.setCallback(new CreateViewCallback() {
       @Override
       public void accept(CreateViewRequest listNode) {
         String name = listNode.getLabel();

@@ -116,7 +116,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
 	    private final Object lock = new Object();
 	    private volatile Thread workerThread;
 
-	    private ResultCallback2 handler;
+	    private CreateViewCallback handler;
 	    private CreateViewRequest job;
 		
 		/**
@@ -135,7 +135,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
 		    buildUi();
 		}
 		
-	    public void setHandler(ResultCallback2 handler)
+	    public void setHandler(CreateViewCallback handler)
 		{this.handler = handler;}
 		
 		/**
@@ -413,7 +413,7 @@ public class CreateViewDialog extends JDialog implements ActionListener
         worker = new ProgressDialog(this.owner);
     }
     
-    public void setCallback(ResultCallback2 callback)
+    public void setCallback(CreateViewCallback callback)
     {
     	if (worker != null)
     		worker.setHandler(callback);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback receiving each produced record.
  */
-interface ResultCallback2
+interface CreateViewCallback
 {
     void accept(CreateViewRequest record);
 }
