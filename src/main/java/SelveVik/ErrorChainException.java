@@ -105,7 +105,7 @@ public class ErrorChainException extends CacheException {
     /**
      * Writes the summary text first, then one record per entry in reverse order.
      */
-    public void writeTo(ResultCallback3 callback) throws Exception {
+    public void writeTo(ErrorChainListener callback) throws Exception {
         callback.onText(buildMessage());
         for (ErrorDetails details : this.getEntries())
             callback.onRecord(details.getCategory().toString(), details.getCode(),

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Forwards parser events by reflection to methods of the same name on the implementer object.
  */
-public class ParserVisitor extends MethodInvoker implements ResultCallback3
+public class ParserVisitor extends MethodInvoker implements ErrorChainListener
 {
 	/**
 	 * Initializes the callback methods via reflection.

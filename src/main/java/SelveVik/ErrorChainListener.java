@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Receives plain text and records with a name, a number, two strings and a string map.
  */
-public interface ResultCallback3
+public interface ErrorChainListener
 {
     void onText(final String p0) throws Exception;
     
