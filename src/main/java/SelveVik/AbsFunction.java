@@ -10,7 +10,7 @@ public final class AbsFunction extends FunctionExpression {
     }
 
     @Override
-    public Object evaluate(EvalContext context, ResultCursor3 value) throws Exception {
+    public Object evaluate(EvalContext context, ResultRowCursor value) throws Exception {
         Object obj = super.evaluate(context, value);
         if (obj == null) {
             return null;

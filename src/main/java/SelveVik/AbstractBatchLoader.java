@@ -29,7 +29,7 @@ abstract class AbstractBatchLoader {
 		this.logLevel = loggingLevel;
 	}
 
-	public abstract UpdateCounts transfer(ResultCursor3 resultCursor, TableSource query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
+	public abstract UpdateCounts transfer(ResultRowCursor resultCursor, TableSource query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
 
 	public void setHandler(TableSchemaSync syncHandler) {
 		handler = syncHandler;
@@ -41,7 +41,7 @@ abstract class AbstractBatchLoader {
 	 * failure the error is logged, a rollback is tried when autoCommit is set, and the wrapped
 	 * exception is rethrown.
 	 */
-	protected UpdateCounts transferRows(PreparedStatement preparedStatement, ResultCursor3 resultCursor, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
+	protected UpdateCounts transferRows(PreparedStatement preparedStatement, ResultRowCursor resultCursor, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
 		UpdateCounts result = new UpdateCounts();
 		int maxRows = parseOptions.maxRows;
 		int fetchSize = parseOptions.fetchSize;

@@ -599,7 +599,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
    * @return result cursor
    * @throws Exception exception while query execution 
    */
-  protected ResultCursor3 executeQueryPage(SessionHandle2 request,NamedHandle query, SqlParameterList aQueryParams,
+  protected ResultRowCursor executeQueryPage(SessionHandle2 request,NamedHandle query, SqlParameterList aQueryParams,
                 int aFetchMode, String table_name, Hashtable params) throws Exception
   {
 	  int opType = 0;
@@ -651,7 +651,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 	  }
   }
 	
-	protected ResultCursor3 buildResultPage(NamedHandle query, int aFetchMode,ResultCursor6 rs) throws Exception
+	protected ResultRowCursor buildResultPage(NamedHandle query, int aFetchMode,ResultCursor6 rs) throws Exception
 	{
 		SqlStatement statement = query.getSource();
 		boolean canUseInfoSchema = false;
@@ -847,7 +847,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 			cacheSize = context.getInt(DriverProperty.MaxCachePageCount, 5);
 		}
 		ResultSetBuilder builder = new ResultSetBuilder(this.context, result).applyPaging(rs, cacheSize);
-		ResultCursor3 ret = builder.getResultSet();
+		ResultRowCursor ret = builder.getResultSet();
 		ret.setListener(this);
 		
 		return ret;

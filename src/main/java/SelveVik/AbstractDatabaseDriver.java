@@ -119,7 +119,7 @@ public abstract class AbstractDatabaseDriver {
      * @return
      * @throws Exception
      */
-    public abstract ResultCursor3 executeQuery(SqlStatement stmt, SqlParameterList parameters, int maxResults) throws Exception;
+    public abstract ResultRowCursor executeQuery(SqlStatement stmt, SqlParameterList parameters, int maxResults) throws Exception;
 
     /**
      * Executes update
@@ -139,7 +139,7 @@ public abstract class AbstractDatabaseDriver {
      * @return
      * @throws Exception
      */
-    public abstract ResultCursor3 executeRawQuery(final String sql, final SqlParameterList parameters) throws Exception;
+    public abstract ResultRowCursor executeRawQuery(final String sql, final SqlParameterList parameters) throws Exception;
 
     /**
      * Creates prepared context
@@ -160,7 +160,7 @@ public abstract class AbstractDatabaseDriver {
      * @param parameters The parameters.
      * @return The result cursor.
      */
-    public ResultCursor3 executePrepared(OperationContext context, SqlParameterList parameters) throws Exception {
+    public ResultRowCursor executePrepared(OperationContext context, SqlParameterList parameters) throws Exception {
         throw SqlExceptions.create(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
     }
 

@@ -14,7 +14,7 @@ public abstract class AbstractDatabaseInfo implements ExpressionResolver {
     }
 
     @Override
-    public Object evaluate(EvalContext context, ResultCursor3 resultCursor) throws Exception {
+    public Object evaluate(EvalContext context, ResultRowCursor resultCursor) throws Exception {
         return null;
     }
 

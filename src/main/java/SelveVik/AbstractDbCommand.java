@@ -58,7 +58,7 @@ package SelveVik;
    * The cursor and statement are always closed, and errors raised while closing are dropped.
    */
   protected static Object[] queryOne(ProviderConnection conn, String sql, SqlParameterList params) throws Exception {
-    ResultCursor3 reg = null;
+    ResultRowCursor reg = null;
     SessionHandle2 stmt = null;
     try {
       stmt = conn.prepareStatement(new NamedHandle(SqlStatement.parse(sql), 1));

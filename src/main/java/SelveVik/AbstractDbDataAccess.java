@@ -1141,7 +1141,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * Runs the handle's query with the parameters bound in order: a query gives its rows, any other
 	 * statement a cursor whose row count is the update count. maxRows 0 fetches every row.
 	 */
-	public ResultCursor3 fetchRows(SessionHandle2 handle, SqlParameterList parameters, int maxRows) throws Exception {
+	public ResultRowCursor fetchRows(SessionHandle2 handle, SqlParameterList parameters, int maxRows) throws Exception {
 		ensureConnected();
 		SqlStatement query = handle.getStatistics().getSource();
 		// A parsed CALL or EXEC goes through the target's own call syntax.
@@ -1170,10 +1170,10 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * Runs a statement under its own query timeout (seconds). closeCursor true closes the cursor
 	 * and gives null; else the open cursor is returned.
 	 */
-	public ResultCursor3 executeWithOptions(NamedHandle query, SqlParameterList parameters, int maxRows, int timeout, boolean closeCursor) throws Exception {
+	public ResultRowCursor executeWithOptions(NamedHandle query, SqlParameterList parameters, int maxRows, int timeout, boolean closeCursor) throws Exception {
 		int previous = this.queryTimeout;
 		this.queryTimeout = timeout;
-		ResultCursor3 cursor;
+		ResultRowCursor cursor;
 		try {
 			cursor = fetchRows(prepareStatement(query), parameters == null ? new SqlParameterList() : parameters, maxRows);
 		} finally {
@@ -1187,7 +1187,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 
 	/** Runs a statement and closes its cursor; the update count, or -1 for a query. */
 	public int execute4(NamedHandle query, SqlParameterList parameters, int maxRows) throws Exception {
-		ResultCursor3 cursor = fetchRows(prepareStatement(query), parameters == null ? new SqlParameterList() : parameters, maxRows);
+		ResultRowCursor cursor = fetchRows(prepareStatement(query), parameters == null ? new SqlParameterList() : parameters, maxRows);
 		try {
 			return cursor.getRowCount();
 		} finally {
@@ -1210,7 +1210,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Moves the rows into the table, creating or altering it as the options ask. */
-	public UpdateCounts plan(ResultCursor3 rows, TableSource table, CacheWriteOptions options) throws Exception {
+	public UpdateCounts plan(ResultRowCursor rows, TableSource table, CacheWriteOptions options) throws Exception {
 		return createTransferService().plan(rows, table, options);
 	}
 
@@ -1474,7 +1474,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * inputs bound and outputs registered in list order. The cursor walks the call's results and
 	 * reads the outputs when getSettings().mode says.
 	 */
-	public ResultCursor3 executeProcedure(String fullName, SqlParameterList parameters) throws Exception {
+	public ResultRowCursor executeProcedure(String fullName, SqlParameterList parameters) throws Exception {
 		ensureConnected();
 		SqlParameterList resolved = resolveParams(fullName, parameters == null ? new SqlParameterList() : parameters);
 		String sql = buildCallSql(fullName, resolved);

@@ -23,5 +23,5 @@ public abstract class AbstractFetcher {
     /**
      * packetNumber picks which packet to return.
      */
-    public abstract ResultCursor3 nextPacket(int packetNumber) throws Exception;
+    public abstract ResultRowCursor nextPacket(int packetNumber) throws Exception;
 }

@@ -77,5 +77,5 @@ abstract class AbstractFilterJob
         return config;
     }
 
-    public abstract ResultCursor3 buildResult() throws Exception;
+    public abstract ResultRowCursor buildResult() throws Exception;
 }

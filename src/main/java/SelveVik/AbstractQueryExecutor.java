@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Base class for executors that run a parsed query against the metadata session of a cache connection and hand
- * the resulting rows to a subclass through {@link #processResult(ResultCursor3)}.
+ * the resulting rows to a subclass through {@link #processResult(ResultRowCursor)}.
  */
 public abstract class AbstractQueryExecutor implements Resolvable {
 
@@ -24,19 +24,19 @@ public abstract class AbstractQueryExecutor implements Resolvable {
     /**
      * This method is called to process the result of the parsed SQL query and must be implemented by all subclasses.
      *
-     * @param rs - the <class>ResultCursor3</class> that holds the resulting data.
+     * @param rs - the <class>ResultRowCursor</class> that holds the resulting data.
      */
-    protected abstract void processResult(ResultCursor3 rs) throws Exception;
+    protected abstract void processResult(ResultRowCursor rs) throws Exception;
 
     /**
      * Initializes the executor from the given context, runs the query and passes the result to
-     * {@link #processResult(ResultCursor3)}.
+     * {@link #processResult(ResultRowCursor)}.
      *
      * @param ctx - the <class>ScriptContext</class> related to where the sql is being executed
      */
     public void visit(ScriptContext ctx) throws CodedException2 {
         SessionHandle2 session = null;
-        ResultCursor3 rs = null;
+        ResultRowCursor rs = null;
         // Order matters: initialize sets the fields that prepare and executeQueries read, and
         // every table referenced by the query must exist in the session before the main statement
         // is prepared.
@@ -126,7 +126,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * Copies rows into the current context row; returns without effect when the cursor or its
      * columns are null.
      */
-    protected void loadRows(ResultCursor3 rs) throws Exception {
+    protected void loadRows(ResultRowCursor rs) throws Exception {
         ColumnInfo2[] columns;
         HashMap columnMap;
         if (rs == null) {
@@ -162,7 +162,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         }
     }
 
-    protected void reportAffectedRows(ResultCursor3 rs) throws Exception {
+    protected void reportAffectedRows(ResultRowCursor rs) throws Exception {
         if (rs == null) {
             return;
         }
@@ -180,7 +180,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         ColumnInfo2[] columns;
         SqlStatement query;
         SessionHandle2 session = null;
-        ResultCursor3 rs = null;
+        ResultRowCursor rs = null;
         if (!TableUtils.tableExists(this.session, node)) {
             // exec anyway against the cache so we can process a standard create table
             try {

@@ -163,21 +163,21 @@ abstract class AbstractQueryProvider
     return col_def;
   }
 
-  protected String getStringOption(ResultCursor3 data_reader, int row_index,String default_value) throws Exception 
+  protected String getStringOption(ResultRowCursor data_reader, int row_index,String default_value) throws Exception 
   {
     String value = (String)data_reader.getValueAt(row_index, 12);
 
     return value == null ? default_value : value;
   }
 
-  protected boolean getBooleanOption(ResultCursor3 data_reader, int row_index,boolean default_value) throws Exception 
+  protected boolean getBooleanOption(ResultRowCursor data_reader, int row_index,boolean default_value) throws Exception 
   {
     Object value = data_reader.getValueAt(row_index, 16);
 
     return value == null ? default_value : ((Boolean)value).booleanValue();
   }
 
-  protected int getIntOption(ResultCursor3 data_reader, int row_index,int default_value) throws Exception 
+  protected int getIntOption(ResultRowCursor data_reader, int row_index,int default_value) throws Exception 
   {
     Object value = data_reader.getValueAt(row_index, 4);
 

@@ -35,7 +35,7 @@ public abstract class AbstractResultSet {
 
     private ResultSetMetaData metaData;
     protected AbstractStatement statement;
-    protected ResultCursor3 rowSource;
+    protected ResultRowCursor rowSource;
     protected AbstractConnection connection;
     private boolean wasNull = false;
     private int columnCount = 0;
@@ -53,7 +53,7 @@ public abstract class AbstractResultSet {
      * The connection must be non-null: the converter is read from its session before initialize
      * runs.
      */
-    public AbstractResultSet(ResultCursor3 source, AbstractConnection connection) throws SQLException {
+    public AbstractResultSet(ResultRowCursor source, AbstractConnection connection) throws SQLException {
         this.rowSource = source;
         this.connection = connection;
         valueConverter = this.connection.getSession().getValueConverter2();
@@ -1555,7 +1555,7 @@ public abstract class AbstractResultSet {
      * over the local flag set by getValue. Otherwise the flag from the last getValue call is used.
      */
     public boolean wasNull() throws SQLException {
-        ResultCursor3 r;
+        ResultRowCursor r;
         if (rowSource instanceof TelemetryStatement) {
             r = ((TelemetryStatement) rowSource).getDelegate();
         } else {

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 abstract class AbstractRowCursor implements Channel
 {
-    private ResultCursor3 source;
+    private ResultRowCursor source;
     private ColumnScope sourceOrb;
     private int rowIndex;
     private String cacheKey;
@@ -21,7 +21,7 @@ abstract class AbstractRowCursor implements Channel
     private Hashtable<String,int[]> counts = new Hashtable<String,int[]>();
     private Object[] groupCounts;
 
-    protected AbstractRowCursor(ResultCursor3 source, int columnIndex, ColumnScope sourceOrb) throws Exception
+    protected AbstractRowCursor(ResultRowCursor source, int columnIndex, ColumnScope sourceOrb) throws Exception
     {
         this.source = source;
         this.columnIndex = columnIndex;

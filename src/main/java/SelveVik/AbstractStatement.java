@@ -23,7 +23,7 @@ public abstract class AbstractStatement {
     
     protected BaseStatement statement;
     
-    protected ResultCursor3 cursor;
+    protected ResultRowCursor cursor;
     
     protected int updateCount = -1;
     
@@ -43,7 +43,7 @@ public abstract class AbstractStatement {
     
     protected boolean useRsbTime;
     
-    private LinkedList<ResultCursor3> pendingCursors;
+    private LinkedList<ResultRowCursor> pendingCursors;
 
     private int maxRows;
     
@@ -307,7 +307,7 @@ public abstract class AbstractStatement {
     }
 
     public ResultSet getGeneratedKeys() throws SQLException {
-	ResultCursor3 cursor;
+	ResultRowCursor cursor;
 	try {
 	    cursor = buildGeneratedKeysCursor();
 	    return connection.getFactory().createResultSet(cursor, connection);
@@ -496,7 +496,7 @@ public abstract class AbstractStatement {
 	throw new SQLException("Cannot unwrap to " + iface.getName());
     }
     
-    ResultCursor3 getCursor() throws SQLException {
+    ResultRowCursor getCursor() throws SQLException {
 	return cursor;
     }
     
@@ -652,10 +652,10 @@ public abstract class AbstractStatement {
 		    Pollable pollable = (Pollable)cursor;
 		    while (pollable.poll()) {
 			if (pollable instanceof StatementCursor) {
-			    ResultCursor3 statementCursor = ((StatementCursor)pollable).getCursor();
+			    ResultRowCursor statementCursor = ((StatementCursor)pollable).getCursor();
 			    if (statementCursor.getRowCount() < 0) {
 				if (pendingCursors == null)
-				    pendingCursors = new LinkedList<ResultCursor3>();
+				    pendingCursors = new LinkedList<ResultRowCursor>();
 				pendingCursors.add(statementCursor);
 			    } else {
 				statementCursor.close();
@@ -791,7 +791,7 @@ public abstract class AbstractStatement {
 	}
     }
     
-    protected ResultSet wrapResultSet(ResultCursor3 cursor) throws SQLException {
+    protected ResultSet wrapResultSet(ResultRowCursor cursor) throws SQLException {
 	ResultSet set;
 	try {
 	    // Only a cursor reporting row count -1 is treated as having rows; any other count gives
@@ -841,12 +841,12 @@ public abstract class AbstractStatement {
     /**
      * Every path without usable data gives an empty result with no columns instead of null.
      */
-    private ResultCursor3 buildGeneratedKeysCursor() throws Exception {
+    private ResultRowCursor buildGeneratedKeysCursor() throws Exception {
 	Result context = session.getCurrentResult();
 	if (context == null)
 	    return new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0],
 		    new Vector<Vector>()).getResultSet();
-	ResultCursor3 stream = context.getStatement();
+	ResultRowCursor stream = context.getStatement();
 	if (stream != null) {
 	    return stream;
 	}
@@ -941,7 +941,7 @@ public abstract class AbstractStatement {
 	    resultSet = null;
 	}
 	if (pendingCursors != null) {
-	    for (ResultCursor3 stream : pendingCursors) {
+	    for (ResultRowCursor stream : pendingCursors) {
 		try {
 		    stream.close();
 		} catch (Exception e) {

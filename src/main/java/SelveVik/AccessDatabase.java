@@ -61,7 +61,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public UpdateCounts plan(final ResultCursor3 resultCursor, final TableSource sourceNode, final CacheWriteOptions options) throws Exception {
+  public UpdateCounts plan(final ResultRowCursor resultCursor, final TableSource sourceNode, final CacheWriteOptions options) throws Exception {
     // Options are copied so that clearing bits and the thread count below never changes the
     // caller's object.
     CacheWriteOptions options2 = options.copy();

@@ -7,7 +7,7 @@ class AffectedRowsExecutor
     extends AbstractQueryExecutor {
 
   @Override
-  protected void processResult(ResultCursor3 rs) throws Exception {
+  protected void processResult(ResultRowCursor rs) throws Exception {
     reportAffectedRows(rs);
   }
 }

@@ -11,12 +11,12 @@ class AlterTableCommand extends BaseStatement
     }
 
     @Override
-    public ResultCursor3 executeQuery() throws Exception
+    public ResultRowCursor executeQuery() throws Exception
     {
         NamedHandle qry = new NamedHandle(statement, rootLevel, null, null);
         ProviderConnection mdc = getMetaConnection();
         prepared = createSession(mdc, qry);
-        ResultCursor3 ret = mdc.fetchRows(
+        ResultRowCursor ret = mdc.fetchRows(
                 prepared, params, flags);
 
         // The schema cache is reset only when the property is enabled. A failure is logged at

@@ -97,7 +97,7 @@ public class ApacheKafkaDialect extends StandardDriver
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rs, TableSource root, CacheWriteOptions ro) throws Exception
+	public UpdateCounts plan(ResultRowCursor rs, TableSource root, CacheWriteOptions ro) throws Exception
 	{
 		// Works on a copy so the caller's options keep their bits.
 		CacheWriteOptions options = ro.copy();

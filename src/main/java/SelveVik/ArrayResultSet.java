@@ -63,7 +63,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       return true;
    }
 
-   // The forward move of ResultCursor3 (isAfterLast, as DbQueryResultSet and AbstractRowSet
+   // The forward move of ResultRowCursor (isAfterLast, as DbQueryResultSet and AbstractRowSet
    // implement it): the readers of a status row call it before reading the row.
    public boolean isAfterLast() throws Exception
    {

@@ -10,7 +10,7 @@ public abstract class BaseCursor extends AbstractCompositeFilter
 {
     private ResultColumnInfo[] columns;
     private int position = 0;
-    private ResultCursor3 current;
+    private ResultRowCursor current;
 
     protected BaseCursor(String alias, SqlExpression parent)
     {
@@ -26,10 +26,10 @@ public abstract class BaseCursor extends AbstractCompositeFilter
     protected abstract ResultColumnInfo[] buildColumns() throws Exception;
 
     /** Runs the operation for one row of its source. */
-    protected abstract ResultCursor3 buildResult(ElementList row) throws Exception;
+    protected abstract ResultRowCursor buildResult(ElementList row) throws Exception;
 
     /** The cell at the position of the cursor's current row. */
-    protected abstract TreeNode2 fetchRow(ResultCursor3 cursor, int position) throws Exception;
+    protected abstract TreeNode2 fetchRow(ResultRowCursor cursor, int position) throws Exception;
 
     // ---- the lifecycle ----
 
@@ -70,7 +70,7 @@ public abstract class BaseCursor extends AbstractCompositeFilter
 
     public void close() throws Exception
     {
-        ResultCursor3 open = current;
+        ResultRowCursor open = current;
         current = null;
         if (open != null)
             open.close();

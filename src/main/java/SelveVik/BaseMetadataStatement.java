@@ -220,7 +220,7 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ResultCursor3 fetchRows( SessionHandle2 stmt,
+	public ResultRowCursor fetchRows( SessionHandle2 stmt,
 			SqlParameterList rowProduct, int direction) throws Exception {
 		if( delegate != null) {
 			return delegate.fetchRows( stmt, rowProduct, direction);

@@ -32,11 +32,11 @@ public abstract class BaseResultSet {
     private ResultSetMetaData metaData;
     private Hashtable<String, Integer> columnIndex = null;
     private ArrayDescriptor[] valueConverters;
-    protected ResultCursor3 source;
+    protected ResultRowCursor source;
     protected AbstractConnection statement;
     protected boolean closed = false;
 
-    public BaseResultSet(ResultCursor3 source, AbstractConnection statement) throws SQLException {
+    public BaseResultSet(ResultRowCursor source, AbstractConnection statement) throws SQLException {
         this.source = source;
         this.statement = statement;
         initialize();
@@ -1170,7 +1170,7 @@ public abstract class BaseResultSet {
         return null;
     }
 
-    ResultCursor3 getSource() {
+    ResultRowCursor getSource() {
         return this.source;
     }
 

@@ -60,10 +60,10 @@ public abstract class BaseStatement {
      * they are CodedException2 and wrapped as STMT errors otherwise. The span is always closed,
      * and a close failure is added as suppressed to the primary error.
      */
-    public ResultCursor3 execute(SqlParameterList params) throws Exception {
+    public ResultRowCursor execute(SqlParameterList params) throws Exception {
         TelemetrySpan span = ThreadFactoryHolder.INSTANCE.createExecutor(Defaults.name + ".statement");
         Throwable primary = null;
-        ResultCursor3 r = null;
+        ResultRowCursor r = null;
         try {
             span.setAttribute("db.operation.name", this.statement.getKind().toString());
             span.setAttribute("db.query.text", this.statement.getText());
@@ -72,7 +72,7 @@ public abstract class BaseStatement {
             cancelled = false;
             long elapsed;
             String query;
-            ResultCursor3 cursor;
+            ResultRowCursor cursor;
             // Start time, passed to logCompletion.
             elapsed = System.currentTimeMillis();
 
@@ -497,7 +497,7 @@ public abstract class BaseStatement {
      * 0. The combined interface check comes first so a cursor that is both Pollable and
      * ObjectSource gets the wrapper for both.
      */
-    protected ResultCursor3 wrapResult(ResultCursor3 answer) throws Exception {
+    protected ResultRowCursor wrapResult(ResultRowCursor answer) throws Exception {
         try {
             if (this.connBase.getApiLimit() != null) {
                 this.connBase.getApiLimit().update();
@@ -628,7 +628,7 @@ public abstract class BaseStatement {
         SqlStatement.normalize(query, connection, options);
     }
 
-    public abstract ResultCursor3 executeQuery() throws Exception;
+    public abstract ResultRowCursor executeQuery() throws Exception;
 
     /**
      * Nothing is bound during prepare or when the flags say to skip binding.
@@ -736,7 +736,7 @@ public abstract class BaseStatement {
      * closed.
      */
     protected void resetSchemaCache() throws Exception {
-        ResultCursor3 answer = null;
+        ResultRowCursor answer = null;
         try {
             ResetOAuthAction command = new ResetOAuthAction();
             command.setConnBase(this.connBase);

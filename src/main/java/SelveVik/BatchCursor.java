@@ -12,7 +12,7 @@ class BatchCursor extends CommandWrapper implements ConnectionContext {
     private List<ParameterizedCommand> pool = new ArrayList<>();
     private QueryOptions options;
 
-    BatchCursor(int listenersCount, ResultCursor3 cursor, ValueAccessor accessor, QueryOptions options) {
+    BatchCursor(int listenersCount, ResultRowCursor cursor, ValueAccessor accessor, QueryOptions options) {
         super(cursor, accessor, false);
         this.options = options;
         while (listenersCount-- > 0) pool.add(new CatalogColumns(this));

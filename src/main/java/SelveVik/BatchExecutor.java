@@ -12,7 +12,7 @@ public class BatchExecutor implements PlanFactory {
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 reader, TableSource table, CacheWriteOptions params) throws Exception {
+	public UpdateCounts plan(ResultRowCursor reader, TableSource table, CacheWriteOptions params) throws Exception {
 		UpdateCounts result = new UpdateCounts();
 		int rows = 0;
 		SessionHandle2 preparedStatement = null;

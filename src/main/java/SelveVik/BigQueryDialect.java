@@ -59,7 +59,7 @@ public class BigQueryDialect extends StandardDriver
 
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 parent, TableSource table, CacheWriteOptions options) throws Exception {
+	public UpdateCounts plan(ResultRowCursor parent, TableSource table, CacheWriteOptions options) throws Exception {
 		// Changes are made on a copy so the caller's options stay unchanged.
 		CacheWriteOptions p = options.copy();
 		p.indexed = false;

@@ -23,7 +23,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
     }
     
     @Override
-    public Object evaluate(final EvalContext ctx, final ResultCursor3 cursor) throws Exception {
+    public Object evaluate(final EvalContext ctx, final ResultRowCursor cursor) throws Exception {
         
         //  1  Evaluate both sides of the calculation.
         

@@ -1153,7 +1153,7 @@ public class BulkBatchExecutor implements RangeCallback,
                 rowData.set(columnIndices[i], value);
             }
 
-            ResultCursor3 result = null;
+            ResultRowCursor result = null;
             try
             {
                 result = runSelect(params);
@@ -1224,7 +1224,7 @@ public class BulkBatchExecutor implements RangeCallback,
             }
         }
 
-        private ResultCursor3 runSelect( SqlParameterList params ) throws Exception
+        private ResultRowCursor runSelect( SqlParameterList params ) throws Exception
         {
             SqlStatement query = SqlStatement.parse(buildSelectSql());
             CriteriaSelectPlan plan = new CriteriaSelectPlan();

@@ -17,7 +17,7 @@ public class BulkInsertCommand extends InsertCommand
       this.batchSize2 = connection.getIntOption( "BatchSize", -1 );
    }
 
-   @Override public ResultCursor3 executeQuery( ) throws Exception
+   @Override public ResultRowCursor executeQuery( ) throws Exception
    {
       // 0: plain insert, 1: bulk via temporary table, 3: parameter batch, otherwise row by row
       if ( executionMode == 0 )
@@ -26,7 +26,7 @@ public class BulkInsertCommand extends InsertCommand
          return runInsert( );
       }
 
-      ResultCursor3 trs = null;
+      ResultRowCursor trs = null;
       try
       {
          // The source rows are loaded once and the cursor is always closed, even when a mode's
@@ -230,7 +230,7 @@ public class BulkInsertCommand extends InsertCommand
       return false;
    }
 
-   private ResultCursor3 executeBulkLoad( ) throws Exception
+   private ResultRowCursor executeBulkLoad( ) throws Exception
    {
       if ( executeBatchArray( ) )
       {
@@ -242,7 +242,7 @@ public class BulkInsertCommand extends InsertCommand
    }
 
    /** 使用大容量导入方式 */
-   private ResultCursor3 executeBulk( ResultCursor3 trs ) throws Exception
+   private ResultRowCursor executeBulk( ResultRowCursor trs ) throws Exception
    {
       CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
       BulkRowsManager manager = connection.getBulkRowsManager( );
@@ -371,7 +371,7 @@ public class BulkInsertCommand extends InsertCommand
       return affectedInFlight;
    }
 
-   private ResultCursor3 executeParamBatch( ResultCursor3 trs ) throws Exception
+   private ResultRowCursor executeParamBatch( ResultRowCursor trs ) throws Exception
    {
       StatementExecutor2 executor = session.createBatchExecutor( statement.getTree( ) );
       CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
@@ -460,7 +460,7 @@ public class BulkInsertCommand extends InsertCommand
       return affectedInFlight;
    }
 
-   private ResultCursor3 executeRowByRow( ResultCursor3 trs, List<Object> properBindings ) throws Exception
+   private ResultRowCursor executeRowByRow( ResultRowCursor trs, List<Object> properBindings ) throws Exception
    {
       CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
       ColumnInfo2[] metas = trs.getColumns( );
@@ -496,7 +496,7 @@ public class BulkInsertCommand extends InsertCommand
             boundParams.add( new SqlParameter( "@p" + i, vendorTypeCode, converter.convert( value, vendorTypeCode, metas[ i ].getNullable( ) ) ) );
          }
 
-         ResultCursor3 result = null;
+         ResultRowCursor result = null;
          try
          {
             // The statement text is the same for every row but is parsed again on each execution.
@@ -522,7 +522,7 @@ public class BulkInsertCommand extends InsertCommand
             boundParams.add( new SqlParameter( "@p" + i, vendorTypeCode, value ) );
          }
 
-         ResultCursor3 result = null;
+         ResultRowCursor result = null;
          try
          {
             result = executeSql( SqlStatement.parse( sb.toString( ) ), boundParams );

@@ -18,7 +18,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
 
     @Override
     public UpdateCounts transfer(
-        ResultCursor3 rs, TableSource table, ColumnInfo2[] columns,
+        ResultRowCursor rs, TableSource table, ColumnInfo2[] columns,
         Integer[] preparedIndexes, CacheWriteOptions options
     ) throws Exception {
         PreparedStatement command = null;
@@ -133,7 +133,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
                 ResultSetBuilder rsBuilder =
                     new ResultSetBuilder((DatabaseMetaDataImpl) this.session.dataConnection,
                             null);
-                ResultCursor3 thisResultCursor = rsBuilder.fetchRows(wrapper.getColumns(), batchRows).getResultSet();
+                ResultRowCursor thisResultCursor = rsBuilder.fetchRows(wrapper.getColumns(), batchRows).getResultSet();
 
                 CursorResultSet thisResultSet =
                     new CursorResultSet(

@@ -180,7 +180,7 @@ public class BulkRowsManager {
     }
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
     SessionHandle2 stmtPack = resolvedTable.table.prepareStatement(new NamedHandle(SqlStatement.parse("SELECT * FROM " + quoteTableName(resolvedTable)), 1));
-    ResultCursor3 rsi = resolvedTable.table.fetchRows(stmtPack, null, 0);
+    ResultRowCursor rsi = resolvedTable.table.fetchRows(stmtPack, null, 0);
     return new NameIndex(stmtPack, rsi);
   }
 
@@ -252,7 +252,7 @@ public class BulkRowsManager {
     SqlStatement stmt = SqlStatement.parse("INSERT INTO " + quoteTableName(resolvedTable) + " (" + sbn.toString() + ") VALUES (" + sbv.toString() + ")");
 
     SessionHandle2 pSubPack = null;
-    ResultCursor3 rsi = null;
+    ResultRowCursor rsi = null;
     try {
       // bind named parameters
       ParameterBinder.bind(stmt, parms, connection.getDateFormats());
@@ -292,7 +292,7 @@ public class BulkRowsManager {
     }
     SessionHandle2 NamedHandle = null;
     String queryStr = "DELETE FROM " + quoteTableName(resolvedTable);
-    ResultCursor3 rsi = null;
+    ResultRowCursor rsi = null;
     try {
       NamedHandle = resolvedTable.table.prepareStatement(new NamedHandle(SqlStatement.parse(queryStr), 1));
       rsi = resolvedTable.table.fetchRows(NamedHandle, null, 0);
@@ -353,7 +353,7 @@ public class BulkRowsManager {
 
     SessionHandle2 NamedHandle = null;
 
-    ResultCursor3 rsi = null;
+    ResultRowCursor rsi = null;
     try {
       NamedHandle = resolvedTable.table.prepareStatement(new NamedHandle(stmt, 1));
       rsi = resolvedTable.table.fetchRows(NamedHandle, null, 0);
@@ -456,7 +456,7 @@ public class BulkRowsManager {
     }
     SessionHandle2 NamedHandle = null;
     String dropStr = "DROP TABLE " + quoteTableName(resolvedTable);
-    ResultCursor3 rsi = null;
+    ResultRowCursor rsi = null;
     try {
       NamedHandle = resolvedTable.table.prepareStatement(new NamedHandle(SqlStatement.parse(dropStr), 1));
       rsi = resolvedTable.table.fetchRows(NamedHandle, null, 0);

@@ -29,7 +29,7 @@ public class CacheChecker {
      * @return a result holding the number of failed rows
      * @throws Exception an error has occurred
      */
-    public ResultCursor3 execute(ProviderConnection sourceSession,
+    public ResultRowCursor execute(ProviderConnection sourceSession,
                                  CheckCacheStatement statement)
             throws Exception {
 
@@ -200,7 +200,7 @@ public class CacheChecker {
         SqlStatement sqlStatement = SqlStatement.parse(sql);
 
         SessionHandle2 handle = null;
-        ResultCursor3 dbrst = null;
+        ResultRowCursor dbrst = null;
         try {
             handle = sessionForTable.prepareStatement(new NamedHandle(sqlStatement, 1));
             dbrst = sessionForTable.fetchRows(handle, parameters, 0);
@@ -589,7 +589,7 @@ public class CacheChecker {
             if (queryExecutor instanceof CacheStatement) {
                 ((CacheStatement) queryExecutor).options.prefix = "cdata_cc_temp";
             }
-            ResultCursor3 result = null;
+            ResultRowCursor result = null;
             try {
                 result = queryExecutor.execute(parameters);
                 rowCount = result.getRowCount();
@@ -648,7 +648,7 @@ public class CacheChecker {
             }
 
             updateCount = -1;
-            ResultCursor3 result = null;
+            ResultRowCursor result = null;
             try {
                 result = queryExecutor.execute(parameters);
                 // A row count of zero means the source no longer holds this key.

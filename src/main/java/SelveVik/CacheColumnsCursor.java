@@ -13,16 +13,16 @@ package SelveVik;
  * </ul>
  * Names match ignoring case unless the options ask for strict matching.
  */
-class CacheColumnsCursor implements ResultCursor3
+class CacheColumnsCursor implements ResultRowCursor
 {
-	private final ResultCursor3 source;
+	private final ResultRowCursor source;
 	private final ColumnList columnIndex;
 	private final CloneableList<DdlColumnDefinition> definitions;
 	private final boolean strict;
 	private final boolean mapColumnNames;
 	private ColumnInfo2[] columns;
 
-	public CacheColumnsCursor(ResultCursor3 source, ColumnList columnIndex, CloneableList<DdlColumnDefinition> definitions, CacheWriteOptions options, boolean mapColumnNames)
+	public CacheColumnsCursor(ResultRowCursor source, ColumnList columnIndex, CloneableList<DdlColumnDefinition> definitions, CacheWriteOptions options, boolean mapColumnNames)
 	{
 		this.source = source;
 		this.columnIndex = columnIndex;

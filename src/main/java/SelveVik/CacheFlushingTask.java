@@ -17,11 +17,11 @@ class CacheFlushingTask
     }
     
     @Override
-    public ResultCursor3 executeQuery()
+    public ResultRowCursor executeQuery()
         throws Exception
     {
         // The CacheChecker compares the cached table with the data source.
-        ResultCursor3 result = new CacheChecker(
+        ResultRowCursor result = new CacheChecker(
             connBase).execute(getMetaConnection(), statement.asCheckCache());
         return result;
     }

@@ -7,9 +7,9 @@ import java.sql.Types;
  *
  */
 class CachePageSource
-        implements ResultCursor3 {
+        implements ResultRowCursor {
     /** source result set wrapping.*/
-    private ResultCursor3 source;
+    private ResultRowCursor source;
 
     /** columns.*/
     private ColumnInfo2[] columns;
@@ -57,7 +57,7 @@ class CachePageSource
      * @throws Exception an error has occurred
      */
 
-    public CachePageSource(final ResultCursor3 source,
+    public CachePageSource(final ResultRowCursor source,
                            final boolean withVersion,
                            final String firstColumn,
                            final boolean caseSensitive,

@@ -92,7 +92,7 @@ public class CacheQueryStatement extends BaseStatement
     }
     
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         // Select queries of the formula kind take the rewriting path; everything else runs as
         // written.
         if (this.statement.asSelect() instanceof SelectQuery) {
@@ -102,18 +102,18 @@ public class CacheQueryStatement extends BaseStatement
     }
     
     @Override
-    protected ResultCursor3 wrapResult(final ResultCursor3 resultSet2) throws Exception {
-        final ResultCursor3 result = super.wrapResult(resultSet2);
+    protected ResultRowCursor wrapResult(final ResultRowCursor resultSet2) throws Exception {
+        final ResultRowCursor result = super.wrapResult(resultSet2);
         this.connection.getQueryState().setContext(this.rootNode, this.statement, result);
         return result;
     }
     
-    private ResultCursor3 executeSelect() throws Exception {
+    private ResultRowCursor executeSelect() throws Exception {
         this.prepared = this.currentSource().prepareStatement(new NamedHandle(this.statement, this.rootLevel, null, null));
         return this.currentSource().fetchRows(this.prepared, this.params, this.flags);
     }
     
-    private ResultCursor3 executeFormula() throws Exception {
+    private ResultRowCursor executeFormula() throws Exception {
         this.getColumnMap();
         // The formula path needs column schemas to rewrite the query and fails without any.
         if (this.schemaCache == null || this.schemaCache.size() == 0) {
@@ -126,7 +126,7 @@ public class CacheQueryStatement extends BaseStatement
         // used later to map columns.
         final SqlStatement applyAlias = applyAlias(applyLimit((SqlStatement)expandFunctions.clone(), this.session.columnNameMaxSize, this.session.columnNameIncludeVowels), this.connection.getDefaultSchema());
         this.prepared = this.currentSource().prepareStatement(new NamedHandle(applyAlias, 1, null, null));
-        final ResultCursor3 result = this.currentSource().fetchRows(this.prepared, this.params, this.flags);
+        final ResultRowCursor result = this.currentSource().fetchRows(this.prepared, this.params, this.flags);
         ColumnInfo2[] array = null;
         if (this.fetchSchema) {
             // Failure to read column metadata is ignored; the resolver then gets null metadata.

@@ -235,7 +235,7 @@ public class CacheStatement extends BaseStatement
 	
 	/** {@inheritDoc} */
 	@Override
-	public ResultCursor3 executeQuery() throws Exception {
+	public ResultRowCursor executeQuery() throws Exception {
 		CacheQuery tqb = registerQuery(this.statement.asCache());
 		ResultNode root = tqb.getRootNode();
 		String transactionName = tqb.getTransactionName();
@@ -293,7 +293,7 @@ public class CacheStatement extends BaseStatement
 	}
 	
 	@Override
-	protected ResultCursor3 wrapResult(ResultCursor3 resultSet) throws Exception
+	protected ResultRowCursor wrapResult(ResultRowCursor resultSet) throws Exception
 	{
 		long recordCount = resultSet.getRowCount();	
 		if (this.statement.asCache() != null)
@@ -531,7 +531,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 beginTransaction(String transactionName) throws Exception
+	private ResultRowCursor beginTransaction(String transactionName) throws Exception
 	{
 		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
 
@@ -569,7 +569,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 commitTransaction(String transactionName) throws Exception
+	private ResultRowCursor commitTransaction(String transactionName) throws Exception
 	{
 		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
 
@@ -604,7 +604,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 rollbackTransaction(String transactionName) throws Exception
+	private ResultRowCursor rollbackTransaction(String transactionName) throws Exception
 	{
 		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
 
@@ -635,11 +635,11 @@ public class CacheStatement extends BaseStatement
 	 * @param innerTableName The name of the table to rename.
 	 * @param newTableName The new table name.
 	 *
-	 * @return ResultCursor3 The result of the rename.
+	 * @return ResultRowCursor The result of the rename.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 renameTable(TableSource innerTableName, String newTableName) throws Exception
+	private ResultRowCursor renameTable(TableSource innerTableName, String newTableName) throws Exception
 	{
 		if (innerTableName == null || StringUtil.isEmpty(innerTableName.getName()) || StringUtil.isEmpty(newTableName))
 		{
@@ -663,7 +663,7 @@ public class CacheStatement extends BaseStatement
 		try
 		{
 			prepared = getDataAccess().prepareStatement(req);
-			ResultCursor3 result = getDataAccess().fetchRows(prepared, new SqlParameterList(), 0);
+			ResultRowCursor result = getDataAccess().fetchRows(prepared, new SqlParameterList(), 0);
 			if (logger != null) logger.logMessage(3, LogCategory.SQL, "Executed SQL: '{0}'.", req.getSource().getText());
 			return result;
 		}
@@ -682,11 +682,11 @@ public class CacheStatement extends BaseStatement
 	 * @param fetchSize The fetch size.
 	 * @param isText Whether this is text query.
 	 *
-	 * @return ResultCursor3 The query result.
+	 * @return ResultRowCursor The query result.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 executeLive(String queryText, SqlParameterList parameters, int fetchSize, boolean isText) throws Exception
+	private ResultRowCursor executeLive(String queryText, SqlParameterList parameters, int fetchSize, boolean isText) throws Exception
 	{
 		// Without a data access, a separate statement object is built and run; with one, the
 		// prepared statement is kept in this.prepared so cancel() can reach it.
@@ -731,11 +731,11 @@ public class CacheStatement extends BaseStatement
 	/**
 	 * Runs the source query and transfers its rows through the bulk transfer.
 	 *
-	 * @return ResultCursor3 A status resultset.
+	 * @return ResultRowCursor A status resultset.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 selectCached() throws Exception
+	private ResultRowCursor selectCached() throws Exception
 	{
 		long startTime = System.currentTimeMillis();
 
@@ -790,7 +790,7 @@ public class CacheStatement extends BaseStatement
 		}
 		
 		// Execute Source Query
-		ResultCursor3 result = executeLive(text, params, fetchSize, olapExt);
+		ResultRowCursor result = executeLive(text, params, fetchSize, olapExt);
 		
 		long execTime = System.currentTimeMillis();
 		if (logger != null) logger.logMessage(2, LogCategory.CACHE, "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", execTime - startTime);
@@ -871,7 +871,7 @@ public class CacheStatement extends BaseStatement
 	 * 
 	 * @throws Exception if the process fails.
 	 */
-	public ResultCursor3 getDeleted() throws Exception
+	public ResultRowCursor getDeleted() throws Exception
 	{
 		CacheQuery tqb = this.statement.asCache();
 
@@ -902,7 +902,7 @@ public class CacheStatement extends BaseStatement
 		writer.setOptions(session.getDialectOptions());
 		writer.write(selectQuery);
 
-		ResultCursor3 result = executeLive(writer.getText(), params, fetchSize, false);
+		ResultRowCursor result = executeLive(writer.getText(), params, fetchSize, false);
 
 		try
 		{
@@ -1067,7 +1067,7 @@ public class CacheStatement extends BaseStatement
 				// For SQL transfers the identifier pattern is read from the target; if the query
 				// fails or returns nothing, normalization runs without a pattern.
 				NamedHandle statement = new NamedHandle(SqlStatement.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
-				ResultCursor3 result = null;
+				ResultRowCursor result = null;
 				SessionHandle2 cmd = null;
 				try
 				{
@@ -1109,11 +1109,11 @@ public class CacheStatement extends BaseStatement
 	 * @param lastModified The last record max time.
 	 * @param lastPrimaryKey The last primary key.
 	 *
-	 * @return ResultCursor3 The status resultset.
+	 * @return ResultRowCursor The status resultset.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private static ResultCursor3 buildResult(UpdateCounts results, CacheConnectionBase session, Object lastModified,
+	private static ResultRowCursor buildResult(UpdateCounts results, CacheConnectionBase session, Object lastModified,
 			String lastPrimaryKey) throws Exception
 			{
 		Vector<Object> row = new Vector<Object>();

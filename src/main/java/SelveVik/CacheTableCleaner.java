@@ -104,7 +104,7 @@ final class CacheTableCleaner implements Resolvable
     if(!this.tableExists(cleaner, table))
       return;
 
-    ResultCursor3 reader = null;
+    ResultRowCursor reader = null;
     SessionHandle2 stmt = null;
     StringBuilder expr = new StringBuilder();
 
@@ -167,7 +167,7 @@ final class CacheTableCleaner implements Resolvable
     if(!this.tableExists(cleaner, table))
       return;
 
-    ResultCursor3 reader = null;
+    ResultRowCursor reader = null;
     SessionHandle2 stmt = null;
     StringBuilder expr = new StringBuilder();
 

@@ -7,7 +7,7 @@ class CachedQueryStatement extends BaseStatement {
     }
 
     // return the result unchanged
-    protected ResultCursor3 passThrough(ResultCursor3 rs) throws Exception {
+    protected ResultRowCursor passThrough(ResultRowCursor rs) throws Exception {
         return rs;
     }
 
@@ -15,7 +15,7 @@ class CachedQueryStatement extends BaseStatement {
      * Disables the cache entry when it has a non-empty id, then returns an empty result built with
      * a fetch limit of 0.
      */
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         // disable the entry
         String oid = statement.asKill().getQuery();
         if (!StringUtil.isEmpty(oid)) {

@@ -10,7 +10,7 @@ public final class CachingCallFunction extends FunctionExpression
   }
 
   @Override
-  public Object evaluate(EvalContext context, ResultCursor3 resultSet) throws Exception
+  public Object evaluate(EvalContext context, ResultRowCursor resultSet) throws Exception
   {
     // With no arguments the result is null.
     if (getArgumentCount() <= 0)

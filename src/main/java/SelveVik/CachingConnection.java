@@ -265,7 +265,7 @@ public class CachingConnection
   }
 
   @Override
-  public ResultCursor3 fetchRows(
+  public ResultRowCursor fetchRows(
       SessionHandle2 statement,
       SqlParameterList parameters,
       int maxRows)
@@ -274,7 +274,7 @@ public class CachingConnection
     // Exactly one branch runs, chosen in the order select, insert, create, drop, delete; any other
     // statement kind is ignored and still yields an empty row set.
     SqlStatement expr = statement.getStatistics().getSource();
-    ResultCursor3 resultSet = null;
+    ResultRowCursor resultSet = null;
     int count = 0;
 
     if (expr.asSelect() != null)
@@ -523,7 +523,7 @@ public class CachingConnection
     }
   }
 
-  private ResultCursor3 queryTableRows(
+  private ResultRowCursor queryTableRows(
       SqlStatement expr,
       SqlParameterList parameters)
       throws Exception
@@ -694,7 +694,7 @@ public class CachingConnection
     return entry;
   }
 
-  private ResultCursor3 createRowSet(int rows)
+  private ResultRowCursor createRowSet(int rows)
       throws Exception
   {
     //create data generator for the cursor

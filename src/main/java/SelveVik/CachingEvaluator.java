@@ -3,7 +3,7 @@ package SelveVik;
 public class CachingEvaluator extends MappedResultSet
 {
   public CachingEvaluator( DatabaseMetaDataImpl context,
-                        ResultNode qi, ResultCursor3 reader )
+                        ResultNode qi, ResultRowCursor reader )
   {
     super( context, qi, reader );
   }

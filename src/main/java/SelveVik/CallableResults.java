@@ -12,7 +12,7 @@ import java.util.List;
  * Wraps one executed CallableStatement: walks its result sets via poll() and exposes its output
  * parameters, read at a moment set by options.mode.
  */
-public class CallableResults implements Pollable, ResultCursor3, ObjectSource
+public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 {
 
 	protected CallableStatement statement = null;

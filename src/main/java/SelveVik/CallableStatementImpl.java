@@ -1209,7 +1209,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				CursorResultSet.class))
 			throw SqlExceptionUtils.fromMessage(
 					"The data source doesn't support return value of store procedure");
-		ResultCursor3 resultcursor = ((CursorResultSet) SqlExceptionUtils
+		ResultRowCursor resultcursor = ((CursorResultSet) SqlExceptionUtils
 				.unwrap(resultSet2)).getSource();
 		if (resultcursor instanceof ObjectSource)
 			try {
@@ -1422,7 +1422,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	private void closeResultSet() throws SQLException {
-		ResultCursor3 resultcursor = getCursor();
+		ResultRowCursor resultcursor = getCursor();
 		if (resultcursor != null)
 			try {
 				StatementFactory statementfactory = connection.getFactory();

@@ -21,7 +21,7 @@ public final class CaseExpression extends FunctionExpression
 	}
 
 	@Override
-	public Object evaluate(EvalContext context, ResultCursor3 rs) throws Exception
+	public Object evaluate(EvalContext context, ResultRowCursor rs) throws Exception
 	{
 		// If the expression was materialised, its value is read from the result column instead of
 		// being evaluated again.
@@ -87,7 +87,7 @@ public final class CaseExpression extends FunctionExpression
 		return false;
 	}
 
-	private Object evaluateCase(EvalContext context, ResultCursor3 rs) throws Exception
+	private Object evaluateCase(EvalContext context, ResultRowCursor rs) throws Exception
 	{
 		boolean flag = false;
 		Object val1 = null;

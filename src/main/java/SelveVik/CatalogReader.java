@@ -93,7 +93,7 @@ public class CatalogReader {
     public List<String[]> listTables() throws Exception {
         final List<String[]> list = new ArrayList<String[]>();
         BaseStatement runQuery = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
         try {
             if (this.connection != null) {
                 runQuery = runQuery(this.connection, "select CatalogName, SchemaName, TableName, TableType, Description from sys_tables");
@@ -130,7 +130,7 @@ public class CatalogReader {
     public List<String[]> listColumns(final String catalogName, final String schemaName, final String tableName) throws Exception {
         final List<String[]> list = new ArrayList<String[]>();
         BaseStatement runFilteredQuery = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
         try {
             final String s = "SELECT ColumnName, DataTypeName, Length, IsKey, IsReadOnly, Description FROM sys_tablecolumns";
             final String[] filterColumns = { "CatalogName", "SchemaName", "TableName" };
@@ -180,14 +180,14 @@ public class CatalogReader {
         return list;
     }
     
-    public ResultCursor3 executeQuery(final String s) throws Exception {
+    public ResultRowCursor executeQuery(final String s) throws Exception {
         return this.connection.createResolver().resolveColumn(this.connection, 1, s).execute(new SqlParameterList());
     }
     
     public List<String[]> listViews() throws Exception {
         final ArrayList<String[]> list = new ArrayList<String[]>();
         BaseStatement runQuery = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
         try {
             if (this.connection != null) {
                 // Only rows with type VIEW in the UserViews schema are selected, and each row
@@ -224,7 +224,7 @@ public class CatalogReader {
      */
     public void createTable(final String s, final String s2) throws Exception {
         BaseStatement runQuery = null;
-        ResultCursor3 resultCursor3 = null;
+        ResultRowCursor resultCursor3 = null;
         try {
             if (this.connection != null) {
                 final SqlNodeVisitor context = this.connection.getInfo();
@@ -361,7 +361,7 @@ public class CatalogReader {
      */
     public boolean executeStatement(final String s, final SqlParameterList list) throws Exception {
         BaseStatement statement = null;
-        ResultCursor3 resultCursor3 = null;
+        ResultRowCursor resultCursor3 = null;
         try {
             if (this.connection != null) {
                 statement = this.connection.createResolver().resolveColumn(this.connection, 4, s);
@@ -391,7 +391,7 @@ public class CatalogReader {
      * exception.
      */
     public boolean resetSchemaCache() {
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
         ResetOAuthAction resetOAuthAction = null;
         try {
             resetOAuthAction = new ResetOAuthAction();

@@ -12,7 +12,7 @@ final class CatalogSchemasResult extends BaseTable {
 	 super(session, columns);
  }
  @Override
- public ResultCursor3 buildResult() throws Exception
+ public ResultRowCursor buildResult() throws Exception
  {
 	 List rows = new ArrayList<>();
 	 for (ColumnBinding info : copyConfig().entries) {

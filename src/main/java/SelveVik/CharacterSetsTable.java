@@ -52,7 +52,7 @@ final class CharacterSetsTable extends BaseTable {
     }
 
     @Override
-    public ResultCursor3 buildResult() throws Exception {
+    public ResultRowCursor buildResult() throws Exception {
         ArrayList rows = new ArrayList();
         for (int i = 0; i < charsetRows.length; ++i) {
             rows.add(buildRow(charsetRows[i]));

@@ -701,7 +701,7 @@ public class ClausePlacer {
      * @param properties internal configuration
      * @return tree
      */
-    public ResultCursor3 buildPushdown(SchemaSource context, int maxRows, DataAccessModel session, ProviderContext properties) throws Exception {
+    public ResultRowCursor buildPushdown(SchemaSource context, int maxRows, DataAccessModel session, ProviderContext properties) throws Exception {
         MockQueryRunner rule = null;
         try {
             ResultReader reader = properties.getResultReader(context.getStatistics().getSource().getTree());

@@ -12,7 +12,7 @@ final class CollationsInfoTable extends BaseTable {
   }
 
   @Override
-  public ResultCursor3 buildResult() throws Exception {
+  public ResultRowCursor buildResult() throws Exception {
     ArrayList rows = new ArrayList();
     // Returns one row per entry in CharsetInfo.ALL, in that order.
     for(int i = 0;i < CharsetInfo.ALL.length; i++) {

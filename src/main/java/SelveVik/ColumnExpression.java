@@ -23,7 +23,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 	}
 	
 	@Override
-	public Object evaluate(final EvalContext context, final ResultCursor3 rs) throws Exception {
+	public Object evaluate(final EvalContext context, final ResultRowCursor rs) throws Exception {
 		return rs.getObject(this.findColumnIndex(rs.getColumns()));
 	}
 	

@@ -24,14 +24,14 @@ class ColumnInfoProvider implements ColumnValueSource
     }
     
     @Override
-    public Object getValue(ResultCursor3 innerResults, int innerRow) throws Exception 
+    public Object getValue(ResultRowCursor innerResults, int innerRow) throws Exception 
     {
         // Per-row access always yields null; callers need getStringValue for the value.
         return null;
     }
     
     @Override
-    public String getText(ResultCursor3 innerResults) throws Exception
+    public String getText(ResultRowCursor innerResults) throws Exception
     {
         return channel.getValue(info.name);
     }

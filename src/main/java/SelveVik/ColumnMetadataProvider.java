@@ -16,12 +16,12 @@ class ColumnMetadataProvider implements ColumnValueSource {
     }
 
     @Override
-    public Object getValue(ResultCursor3 cursor, int i) throws Exception {
+    public Object getValue(ResultRowCursor cursor, int i) throws Exception {
         return null;
     }
 
     @Override
-    public String getText(ResultCursor3 cursor) throws Exception {
+    public String getText(ResultRowCursor cursor) throws Exception {
         return null;
     }
 

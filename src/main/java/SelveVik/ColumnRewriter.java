@@ -60,7 +60,7 @@ public final class ColumnRewriter {
      * tree actually changed, otherwise the same instance is returned.
      */
     public static SqlStatement rewriteWithProjection(
-        SqlStatement qo, ResultCursor3 rsmd) throws Exception {
+        SqlStatement qo, ResultRowCursor rsmd) throws Exception {
         BoundedRowSet sq = rewriteTree(qo.asSelect(), rsmd);
         if (sq != qo.asSelect())
             return new SqlStatement(qo.getText(), sq,
@@ -74,7 +74,7 @@ public final class ColumnRewriter {
      * result.
      */
     private static BoundedRowSet rewriteTree(
-        BoundedRowSet sq, ResultCursor3 rsmd)
+        BoundedRowSet sq, ResultRowCursor rsmd)
         throws Exception {
         if (sq == null || !needsRewrite(sq))
             return sq;

@@ -4,7 +4,7 @@ class ColumnSizeHandler extends AbstractDatabaseInfo {
 	private Location typeInfo;
 
 	@Override
-	public Object evaluate(EvalContext context, ResultCursor3 rowData) throws Exception {
+	public Object evaluate(EvalContext context, ResultRowCursor rowData) throws Exception {
 		// Defaults are type 12 with display size 2000 when the row lacks those columns. An
 		// unparseable size gives -1 and so null.
 		int dataType = 12;

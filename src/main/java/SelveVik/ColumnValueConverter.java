@@ -21,7 +21,7 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
    }
 
    @Override
-   public Object evaluate(EvalContext context, ResultCursor3 cursor) throws Exception {
+   public Object evaluate(EvalContext context, ResultRowCursor cursor) throws Exception {
       if (this.spec == null) {
          return null;
       } else {

@@ -12,9 +12,9 @@ interface ColumnValueSource
 	 */
 	boolean isTyped();
 
-	Object getValue(ResultCursor3 input, int type) throws Exception;
+	Object getValue(ResultRowCursor input, int type) throws Exception;
 
-	String getText(ResultCursor3 input) throws Exception;
+	String getText(ResultRowCursor input) throws Exception;
 
 	ColumnInfo2 getDescriptor() throws Exception;
 }

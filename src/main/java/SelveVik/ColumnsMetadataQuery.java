@@ -11,7 +11,7 @@ final class ColumnsMetadataQuery extends BaseTable {
    }
 
    @Override
-   public ResultCursor3 buildResult()
+   public ResultRowCursor buildResult()
    throws Exception
    {
       // A non-empty filter stands for a single table name, so getTables is skipped for every

@@ -128,7 +128,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
      * Turns result rows into ColumnInfo2 objects, reading columns by position as laid out in the
      * select template; CreateTime is taken from the first row only.
      */
-    public ColumnInfo2[] readColumns(ResultCursor3 columnResult) throws Exception
+    public ColumnInfo2[] readColumns(ResultRowCursor columnResult) throws Exception
     {
         ArrayList<ColumnInfo2> columnList = new ArrayList<ColumnInfo2>();
         JsonConverter converter = new JsonConverter();

@@ -5,28 +5,28 @@ package SelveVik;
  * (CatalogColumns, rowFed) is handed each row the reader reads and serves that row. Values are
  * read from the row handed in, else from the inner cursor, and converted with the accessor.
  */
-abstract class CommandWrapper implements ResultCursor3, ThrowingIntSupplier
+abstract class CommandWrapper implements ResultRowCursor, ThrowingIntSupplier
 {
-	private final ResultCursor3 inner;
+	private final ResultRowCursor inner;
 	protected final ValueAccessor accessor;
 	private final boolean rowFed;
 	private Object[] row;
 	private String name;
 	private boolean closed;
 
-	CommandWrapper(ResultCursor3 inner, ValueAccessor accessor, boolean rowFed)
+	CommandWrapper(ResultRowCursor inner, ValueAccessor accessor, boolean rowFed)
 	{
 		this.inner = inner;
 		this.accessor = accessor;
 		this.rowFed = rowFed;
 	}
 
-	protected ResultCursor3 getInner()
+	protected ResultRowCursor getInner()
 	{
 		return inner;
 	}
 
-	protected ResultCursor3 getCursor()
+	protected ResultRowCursor getCursor()
 	{
 		return inner;
 	}

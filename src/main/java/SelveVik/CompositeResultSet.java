@@ -12,7 +12,7 @@ class CompositeResultSet extends DelegatingHandler
 	/** For each resolved column, its position in the underlying result. */
 	private final int[] positions;
 
-	public CompositeResultSet(ThrowingConsumer filter, SqlStatement statement, ResultCursor3 result) throws Exception
+	public CompositeResultSet(ThrowingConsumer filter, SqlStatement statement, ResultRowCursor result) throws Exception
 	{
 		super(result);
 		ColumnInfo2[] source = result.getColumns();

@@ -25,7 +25,7 @@ public final class ConditionalExpression extends AbstractDatabaseInfo {
 	}
 
 	@Override
-	public Object evaluate(final EvalContext context, final ResultCursor3 rs) throws Exception {
+	public Object evaluate(final EvalContext context, final ResultRowCursor rs) throws Exception {
 		final Object test = this.condition.evaluate(context, rs);
 		// A Boolean true short-cuts the converter; any other value is converted, and an
 		// unconvertible one counts as false.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-interface ConnectionContext extends ResultCursor3, ThrowingIntSupplier
+interface ConnectionContext extends ResultRowCursor, ThrowingIntSupplier
 {
 
 	ParameterizedCommand findSession(String s)

@@ -504,7 +504,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
     List<ColumnSummary> columns = new ArrayList<ColumnSummary>();
     List<ObjectArrayHolder> rows = new ArrayList<ObjectArrayHolder>();
-    ResultCursor3 rs = null;
+    ResultRowCursor rs = null;
     try {
       DriverConnector con = this.getConnector();
       String limitedQuery = this.limitQuery(con.getConnection(), query, maxRows);

@@ -78,13 +78,13 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	}
 
 	@Override
-	public ResultCursor3 executePrepared(OperationContext query, SqlParameterList df) throws Exception {
+	public ResultRowCursor executePrepared(OperationContext query, SqlParameterList df) throws Exception {
 		BaseStatement ps = (BaseStatement) query.getContext();
 		return ps.execute(df);
 	}
 
 	@Override
-	public ResultCursor3 executeQuery(SqlStatement stmt, SqlParameterList df, int maxrows) throws Exception {
+	public ResultRowCursor executeQuery(SqlStatement stmt, SqlParameterList df, int maxrows) throws Exception {
 		// A new processor prepares each call, so nothing is cached between executions; maxrows is
 		// not passed on.
 		StatementBuilder processer = new StatementBuilder();
@@ -96,7 +96,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	public int executeUpdate(SqlStatement stmt, SqlParameterList df) throws Exception {
 		StatementBuilder processer = new StatementBuilder();
 		BaseStatement ps = processer.resolveRef(connection, stmt);
-		ResultCursor3 srs = ps.execute(df);
+		ResultRowCursor srs = ps.execute(df);
 		// The result is closed even when reading the update count throws.
 		try {
 			return srs.getRowCount();
@@ -106,7 +106,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	}
 
 	@Override
-	public ResultCursor3 executeRawQuery(String sql, SqlParameterList df) throws Exception {
+	public ResultRowCursor executeRawQuery(String sql, SqlParameterList df) throws Exception {
 		BaseStatement ps = null;
 		ps = connection.getColumnResolver().resolveColumn(connection, 4, sql);
 
@@ -143,7 +143,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	 * Internal method to get the select column list for a prepared statement.
 	 */
 	private static ResultColumnInfo[] readColumns(BaseStatement ps) throws Exception {
-		ResultCursor3 srs = null;
+		ResultRowCursor srs = null;
 		try {
 			// Mode 2 is set only while fetching metadata; the finally block always resets it to 0,
 			// even if the query fails.

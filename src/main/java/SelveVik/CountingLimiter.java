@@ -3,15 +3,15 @@ package SelveVik;
 /**
  * Wraps a cursor and limits by count how far isAfterLast and isNullAt defer to it.
  */
-class CountingLimiter implements ResultCursor3
+class CountingLimiter implements ResultRowCursor
 {
 	private int limit;
 	
 	private int count;
 	
-	private ResultCursor3 delegate;
+	private ResultRowCursor delegate;
 	
-	public CountingLimiter(ResultCursor3 delegate, int limit)
+	public CountingLimiter(ResultRowCursor delegate, int limit)
 	{
 		super();
 		// A negative limit is clamped to 0.

@@ -2,9 +2,9 @@ package SelveVik;
 
 class CreateSchemaCommand extends BaseStatement {
   @Override
-  public ResultCursor3 executeQuery() throws Exception {
+  public ResultRowCursor executeQuery() throws Exception {
     prepared = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));
-    ResultCursor3 result = getMetaConnection().fetchRows(prepared, params, flags);
+    ResultRowCursor result = getMetaConnection().fetchRows(prepared, params, flags);
 
     if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
       // A cache reset failure is only logged, so the command's result is still returned.

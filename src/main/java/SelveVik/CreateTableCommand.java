@@ -9,9 +9,9 @@ class CreateTableCommand extends BaseStatement {
   private boolean generateOnCreate = false;
 
   @Override
-  public ResultCursor3 executeQuery() throws Exception {
+  public ResultRowCursor executeQuery() throws Exception {
     NamedHandle namedHandler = new NamedHandle(statement, rootLevel, null, null);
-    ResultCursor3 ret;
+    ResultRowCursor ret;
     // With schema generation on create, the table comes from the CreateUserTable script rather
     // than from the provider's command.
     if (generateOnCreate) {
@@ -55,7 +55,7 @@ class CreateTableCommand extends BaseStatement {
 	    }
   }
   
-  private ResultCursor3 createUserTable() throws Exception {
+  private ResultRowCursor createUserTable() throws Exception {
 	  CreateTableStatement createStatemet = this.statement.asCreate();
 	  CloneableList<DdlColumnDefinition> columns = createStatemet.getColumns();
 	  

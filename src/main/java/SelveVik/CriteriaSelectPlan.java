@@ -103,7 +103,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
     }
 
     @Override
-	protected ResultCursor3 wrapResult(ResultCursor3 scroll)
+	protected ResultRowCursor wrapResult(ResultRowCursor scroll)
         throws Exception
     {
         // The base rewrite runs first so the last result records the final cursor.
@@ -113,7 +113,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
     }
 
     @Override
-	protected ResultCursor3 createResult()
+	protected ResultRowCursor createResult()
         throws Exception
     {
         // GET THE LIMIT CONDITION.
@@ -141,7 +141,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         
         // EXECUTE THE QUERY.
         this.prepared = createSession(conn, ctx);
-        ResultCursor3 scroll = conn.fetchRows(this.prepared, this.params, expect);
+        ResultRowCursor scroll = conn.fetchRows(this.prepared, this.params, expect);
         return scroll;
     }
 

@@ -106,7 +106,7 @@ public class CrossApplyFunction extends BaseCursor {
 
     String schema = statemet.getStatistics().getStatement().getTree().getRoot().getName();
     // The result set is closed in finally, but only after the null check succeeds.
-    ResultCursor3 set = executor.fetchRows(statemet, context, 2);
+    ResultRowCursor set = executor.fetchRows(statemet, context, 2);
     if(set == null) {
       return new ResultColumnInfo[0];
     }
@@ -130,14 +130,14 @@ public class CrossApplyFunction extends BaseCursor {
   }
 
   @Override
-  protected ResultCursor3 buildResult(ElementList headerField) throws Exception {
+  protected ResultRowCursor buildResult(ElementList headerField) throws Exception {
     SessionHandle2 statemet = executeQuery();
 
     return executor.fetchRows(statemet, context, 0);
   }
 
   @Override
-  protected TreeNode2 fetchRow(ResultCursor3 resultSet, int column) throws Exception {
+  protected TreeNode2 fetchRow(ResultRowCursor resultSet, int column) throws Exception {
     int dataType = resultSet.getColumns()[column].getDataType();
     Object data = resultSet.getValueAt(column, dataType);
 

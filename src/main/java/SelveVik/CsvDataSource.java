@@ -111,7 +111,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.execute2( statement );
    }
 
-   public ResultCursor3 fetchRows( SessionHandle2 cursor, SqlParameterList params, int start ) throws Exception
+   public ResultRowCursor fetchRows( SessionHandle2 cursor, SqlParameterList params, int start ) throws Exception
    {
       return dataAccess.fetchRows( cursor, params, start );
    }
@@ -205,7 +205,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       dataAccess.releaseStatement( handle );
    }
 
-   public UpdateCounts plan( ResultCursor3 results, TableSource query, CacheWriteOptions options ) throws Exception
+   public UpdateCounts plan( ResultRowCursor results, TableSource query, CacheWriteOptions options ) throws Exception
    {
       if( cachedListener == null )
          cachedListener = new BatchExecutor( this );

@@ -260,7 +260,7 @@ public class CsvTextTable implements ProviderConnection {
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(SessionHandle2 statement,SqlParameterList parameters,int maxRows) throws Exception{
+	public ResultRowCursor fetchRows(SessionHandle2 statement,SqlParameterList parameters,int maxRows) throws Exception{
 		NamedHandle query = statement.getStatistics();
 		SqlStatement queryNode = (cursor == null) ?
 			query.getSource() :
@@ -363,7 +363,7 @@ public class CsvTextTable implements ProviderConnection {
 		return 1;
 	}
 
-	private ResultCursor3 readRowsFromFile() throws Exception{
+	private ResultRowCursor readRowsFromFile() throws Exception{
 		InputStream		in=ProtectedFileIO.openInput(EncryptionSettings.DEFAULT,fileName,2);
 
 		skipBom(in);

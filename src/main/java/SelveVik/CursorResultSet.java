@@ -24,7 +24,7 @@ import java.util.Hashtable;
 public class CursorResultSet implements ResultSet {
 
     private ResultSetMetaData metaData;
-    protected ResultCursor3 cursor;
+    protected ResultRowCursor cursor;
     protected ConnectionView query;
     private boolean wasNull = false;
     private int columnCount = 0;
@@ -32,14 +32,14 @@ public class CursorResultSet implements ResultSet {
     private Hashtable<String, Integer> columnIndexes = null;
     private ColumnInfo2[] columns;
 
-    public CursorResultSet(ResultCursor3 results, ConnectionView query) throws SQLException {
+    public CursorResultSet(ResultRowCursor results, ConnectionView query) throws SQLException {
         this.cursor = results;
         this.query = query;
         this.reset();
     }
 
     /** The cursor the rows are read from. */
-    public ResultCursor3 getSource() {
+    public ResultRowCursor getSource() {
         return this.cursor;
     }
 

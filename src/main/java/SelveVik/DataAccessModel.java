@@ -6,7 +6,7 @@ package SelveVik;
 public interface DataAccessModel extends ProviderConnection
 {
 	ReliableChannel openReader(ResultNode dc, QueryExecutionContext conn, TableSource tb, JoinType joinType) throws Exception;
-	ResultCursor3 fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
+	ResultRowCursor fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
 	ProviderContext getMetaData();
 	RequestContext prepareStatement(SessionHandle2 h) throws Exception;
 	TopLevelExecutor getStatistics();
@@ -16,7 +16,7 @@ public interface DataAccessModel extends ProviderConnection
 	void closeStatement(SessionHandle2 h);
 	QueryOptions getConfig();
 	SchemaSource createRequest(SessionHandle2 h, SqlStatement stmt, SqlParameterList args, TreeWalker walker);
-	ResultCursor3 readResult(SessionHandle2 h, SqlParameterList args, int args2) throws Exception;
+	ResultRowCursor readResult(SessionHandle2 h, SqlParameterList args, int args2) throws Exception;
 	/** Runs the statement through the top data access of the chain. */
-	ResultCursor3 pushUpdate(SessionHandle2 h, SqlParameterList args, int fetchSize) throws Exception;
+	ResultRowCursor pushUpdate(SessionHandle2 h, SqlParameterList args, int fetchSize) throws Exception;
 }

@@ -150,7 +150,7 @@ class DataSourceTableReader extends QueryTableBase {
      * the initial index rewinds, isAfterLast steps to the next record and tells whether there is
      * one.
      */
-    class TableCursor implements ResultCursor3 {
+    class TableCursor implements ResultRowCursor {
         private SessionHandle dataSource;
         private ResultCursor4 table;
         private final ColumnInfo2[] columns;

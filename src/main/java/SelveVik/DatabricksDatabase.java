@@ -344,7 +344,7 @@ public class DatabricksDatabase extends StandardDriver {
      * For example "3.4.1" gives (3, 4). Any error is logged, and null is returned.
      */
     private Pair getSupportedLevel() throws CodedException2 {
-        ResultCursor3 rs = null;
+        ResultRowCursor rs = null;
         SessionHandle2 batch = null;
         Pair result = null;
         try {
@@ -379,7 +379,7 @@ public class DatabricksDatabase extends StandardDriver {
     }
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rs, TableSource configUrn, CacheWriteOptions options) throws Exception
+	public UpdateCounts plan(ResultRowCursor rs, TableSource configUrn, CacheWriteOptions options) throws Exception
 	{
 		// disable altering column size and data type
 		CacheWriteOptions m = options.copy();

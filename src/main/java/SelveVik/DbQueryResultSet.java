@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Wraps a JDBC result set (and the statement that produced it) as a ResultCursor3; column metadata is
+ * Wraps a JDBC result set (and the statement that produced it) as a ResultRowCursor; column metadata is
  * built lazily and dropped when poll moves to the next result.
  */
-public class DbQueryResultSet implements Pollable, ResultCursor3 {
+public class DbQueryResultSet implements Pollable, ResultRowCursor {
     private ResultSet resultSet            = null;
     private int       index                = -1;
     private int       rowPosition          = -1;

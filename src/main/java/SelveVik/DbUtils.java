@@ -303,7 +303,7 @@ public class DbUtils
         NamedHandle cmd = new NamedHandle(statement, 1);
 
         SessionHandle2 stmt = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -355,7 +355,7 @@ public class DbUtils
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
         SessionHandle2 stmt = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -411,7 +411,7 @@ public class DbUtils
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
         SessionHandle2 stmt = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -445,7 +445,7 @@ public class DbUtils
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
         SessionHandle2 stmt = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -508,7 +508,7 @@ public class DbUtils
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
         SessionHandle2 stmt = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -643,7 +643,7 @@ public class DbUtils
         NamedHandle sql = new NamedHandle(statement, 1);
 
         SessionHandle2 stmt = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {

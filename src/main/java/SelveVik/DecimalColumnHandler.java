@@ -4,7 +4,7 @@ class DecimalColumnHandler extends AbstractDatabaseInfo {
 	private Location location;
 
 	@Override
-	public Object evaluate(EvalContext c1, ResultCursor3 rs) throws Exception {
+	public Object evaluate(EvalContext c1, ResultRowCursor rs) throws Exception {
 		int dataType= -1;
 		int scale= -1;
 		ColumnList c= new ColumnList(rs.getColumns());

@@ -35,7 +35,7 @@ class DedupingFilter extends UnionQuery {
     }
 
     @Override
-    protected void markReplaced(ResultCursor3 replacements) throws Exception {
+    protected void markReplaced(ResultRowCursor replacements) throws Exception {
         super.markReplaced(replacements);
 
         // Reset current fields
@@ -51,7 +51,7 @@ class DedupingFilter extends UnionQuery {
     // Collects all rows of the result into the current set once, then returns
     // the pending rows that are also in the seen set.
     @Override
-    protected ElementList appendColumns(ResultCursor3 result, ElementList row) throws Exception {
+    protected ElementList appendColumns(ResultRowCursor result, ElementList row) throws Exception {
         // The whole result is read once. Later calls only hand out what is left in pending.
         if (!drained) {
             ElementList next = super.appendColumns(result, row);
@@ -79,7 +79,7 @@ class DedupingFilter extends UnionQuery {
 
     @Override
     protected void markReplaced(Object sql) throws Exception {
-        // Assumes sql is a ResultCursor3; any other type throws ClassCastException.
-        markReplaced((ResultCursor3) sql);
+        // Assumes sql is a ResultRowCursor; any other type throws ClassCastException.
+        markReplaced((ResultRowCursor) sql);
     }
 }

@@ -22,7 +22,7 @@ class DeferredValue {
     return (cachedResult != null) && !(cachedResult instanceof IndexedWrapper);
   }
   
-  public ParameterizedCommand resolve(ResultCursor3 s) throws Exception {
+  public ParameterizedCommand resolve(ResultRowCursor s) throws Exception {
     if (isResolved()) {
       return fetchResult();
     }

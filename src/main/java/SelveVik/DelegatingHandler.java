@@ -3,20 +3,20 @@ package SelveVik;
 /**
  * Simple base class that forwards cursor calls to a delegate.
  */
-public abstract class DelegatingHandler implements ResultCursor3 {
+public abstract class DelegatingHandler implements ResultRowCursor {
     /**
      * The delegate may be null; each call then falls back to a fixed default.
      */
-    protected ResultCursor3 delegate;
+    protected ResultRowCursor delegate;
 
-    protected DelegatingHandler(ResultCursor3 delegate) {
+    protected DelegatingHandler(ResultRowCursor delegate) {
         this.delegate = delegate;
     }
 
     protected DelegatingHandler() {
     }
 
-    public ResultCursor3 getDelegate() {
+    public ResultRowCursor getDelegate() {
         return delegate;
     }
 

@@ -170,7 +170,7 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
+	public ResultRowCursor fetchRows(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
 		// Kind-1 queries go straight to the delegate when passthrough is on, the statement is
 		// closed, or the tree is raw text; in those cases no alias resolution or result transform
 		// is applied.
@@ -195,7 +195,7 @@ public class DelegatingStore implements ProviderConnection {
 			// rckey still holds the original for rewriting the result.
 			stmt.getStatistics().setSource(baseRaw);
 		}
-		ResultCursor3 rs = null;
+		ResultRowCursor rs = null;
 		try {
 			if (this.delegate != null) {
 				rs = this.delegate.fetchRows(stmt, prof, timeout);
@@ -314,8 +314,8 @@ public class DelegatingStore implements ProviderConnection {
 		}
 	}
 
-	private ResultCursor3 executeRaw(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
-		ResultCursor3 rs = null;
+	private ResultRowCursor executeRaw(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
+		ResultRowCursor rs = null;
 		final SqlStatement rckey = stmt.getStatistics().getSource();
 		if (this.delegate != null) {
 			rs = this.delegate.fetchRows(stmt, prof, timeout);

@@ -4,11 +4,11 @@ class DelegatingStream extends CountingLimiter implements Cursor3 {
    private Cursor3 _proxy;
 
    /**
-    * The proxy must also be a ResultCursor3, or the cast throws. All reads go to the proxy, not the
+    * The proxy must also be a ResultRowCursor, or the cast throws. All reads go to the proxy, not the
     * bounded base.
     */
    public DelegatingStream(Cursor3 proxy, int length) {
-      super((ResultCursor3)proxy, length);
+      super((ResultRowCursor)proxy, length);
       this._proxy = proxy;
    }
 

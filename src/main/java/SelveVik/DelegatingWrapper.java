@@ -4,11 +4,11 @@ package SelveVik;
  * Cursor wrapper that forwards to a delegate and reports a fixed position as its row count; a null
  * delegate behaves as an empty cursor with no columns.
  */
-public class DelegatingWrapper implements ResultCursor3 {
+public class DelegatingWrapper implements ResultRowCursor {
     private int position = -1;
-    private ResultCursor3 delegate = null;
+    private ResultRowCursor delegate = null;
 
-    public DelegatingWrapper(int position, ResultCursor3 delegate) {
+    public DelegatingWrapper(int position, ResultRowCursor delegate) {
         this.position = position;
         this.delegate = delegate;
     }

@@ -283,7 +283,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * bits 32 and 16 are cleared (-33 and -17 are their complements) and a warning is logged for
      * each one that was on.
      */
-    public UpdateCounts plan(ResultCursor3 resultSet, TableSource given, CacheWriteOptions entity) throws Exception {
+    public UpdateCounts plan(ResultRowCursor resultSet, TableSource given, CacheWriteOptions entity) throws Exception {
         CacheWriteOptions requestOptions = entity.copy();
         if (requestOptions.hasFormatFlag(1)) {
             if (requestOptions.hasSeparatorBit(32)) {

@@ -268,7 +268,7 @@ class DriverConnector {
   /**
    * The rows of the query; closing the cursor closes its statement.
    */
-  public ResultCursor3 executeQuery(String query) throws Exception {
+  public ResultRowCursor executeQuery(String query) throws Exception {
     PreparedStatement ps = open().prepareStatement(query);
     running = ps;
     try {

@@ -3,10 +3,10 @@ package SelveVik;
 class DropSchemaStatement extends BaseStatement {
 
   @Override
- public ResultCursor3 executeQuery() throws Exception {
+ public ResultRowCursor executeQuery() throws Exception {
     prepared = createSession(getMetaConnection(), new
           NamedHandle(statement, rootLevel, null, null));
-    final ResultCursor3 result = getMetaConnection().fetchRows(prepared, params, flags);
+    final ResultRowCursor result = getMetaConnection().fetchRows(prepared, params, flags);
     // A failed cache reset is only logged; the DROP result is still returned.
     if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false))
       try {

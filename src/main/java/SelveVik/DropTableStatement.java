@@ -2,11 +2,11 @@ package SelveVik;
 
 class DropTableStatement extends BaseStatement {
 	@Override
-	public ResultCursor3 executeQuery() throws Exception {
+	public ResultRowCursor executeQuery() throws Exception {
 		NamedHandle queryContext = new NamedHandle(statement, rootLevel, null, null);
 		ProviderConnection context = getMetaConnection();
 		prepared = createSession(context, queryContext);
-		ResultCursor3 result = context.fetchRows(prepared, params, flags);
+		ResultRowCursor result = context.fetchRows(prepared, params, flags);
 		if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
 			try {
 				resetSchemaCache();

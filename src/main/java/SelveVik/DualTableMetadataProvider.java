@@ -217,7 +217,7 @@ public class DualTableMetadataProvider extends BaseStatement {
     }
     
     @Override
-    public ResultCursor3 executeQuery() throws Exception {  
+    public ResultRowCursor executeQuery() throws Exception {  
        // A fresh handle is built on each execute, so every call uses the current root level.
        NamedHandle _FROM_ = new NamedHandle(statement, rootLevel, null, null);
                

@@ -10,13 +10,13 @@ import java.util.Vector;
 class DualTableQuery extends BaseStatement
 {
 	@Override
-	public ResultCursor3 executeQuery() throws Exception
+	public ResultRowCursor executeQuery() throws Exception
 	{
 		TableSource dual = statement.asSelect().getRoot();
 		ColumnInfo2[] columns = SchemaTypeUtils.dummyColumns(dual.getSchema(), dual.getTable(), dual.getName());
 		Vector<Object> row = new Vector<Object>();
 		row.add("X");
-		ResultCursor3 rows = new ResultSetBuilder(connBase, null).fetchRow(columns, row).getResultSet();
+		ResultRowCursor rows = new ResultSetBuilder(connBase, null).fetchRow(columns, row).getResultSet();
 
 		SqlContext ctx = new SqlContext(connBase, null, columns);
 		// Functions are evaluated here; the dual table has no source to push them to.

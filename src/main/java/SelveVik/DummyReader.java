@@ -4,7 +4,7 @@ package SelveVik;
  * 虚拟阅读器
  *
  */
-public class DummyReader implements ResultCursor3 {
+public class DummyReader implements ResultRowCursor {
     private Object[] data;
     private int index = -1;
     private ColumnInfo2[] columns;
@@ -35,7 +35,7 @@ public class DummyReader implements ResultCursor3 {
         return SqlTypes.isDummyName(value);
     }
 
-    public static ResultCursor3 createDefault() {
+    public static ResultRowCursor createDefault() {
         return create();
     }
 

@@ -30,7 +30,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @return UpdateCounts Information about rows updated.
    */
   @Override
-  public UpdateCounts transfer(ResultCursor3 reader, TableSource destination,
+  public UpdateCounts transfer(ResultRowCursor reader, TableSource destination,
                               ColumnInfo2[] columns, Integer[] keyIndexes, CacheWriteOptions dataTransfer)
                               throws Exception {
     UpdateCounts result = new UpdateCounts();
@@ -74,7 +74,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
 
         while (reader.next()) {
           SessionHandle2 preparedStatement = null;
-          ResultCursor3 qResult = null;
+          ResultRowCursor qResult = null;
           try {
             StringBuilder parametersLog = null;
 

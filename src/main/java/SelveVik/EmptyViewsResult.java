@@ -14,7 +14,7 @@ final class EmptyViewsResult extends AbstractFilterJob
   }
 
   @Override
-  public ResultCursor3 buildResult()
+  public ResultRowCursor buildResult()
     throws Exception
   {
     return new ListResultSet(this.columns, null, this.converter);

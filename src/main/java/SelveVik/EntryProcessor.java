@@ -5,7 +5,7 @@ package SelveVik;
  */
 class EntryProcessor extends AbstractQueryExecutor {
     @Override
-    protected void processResult(ResultCursor3 cursor) throws Exception {
+    protected void processResult(ResultRowCursor cursor) throws Exception {
         this.reportAffectedRows(cursor);
     }
 }

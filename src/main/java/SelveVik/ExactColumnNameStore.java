@@ -16,10 +16,10 @@ public class ExactColumnNameStore implements ProviderConnection {
 	}
 	
 	@Override
-	public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int count)
+	public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList options, int count)
 			throws Exception {
 		final NamedHandle statement = session.getStatistics();
-		final ResultCursor3 rs = this.delegate.fetchRows(session, options, count);
+		final ResultRowCursor rs = this.delegate.fetchRows(session, options, count);
 		
 		// Check to see if this is a Select statement...
 		if (statement.getSource().getOpType() != OpType.SELECT) {

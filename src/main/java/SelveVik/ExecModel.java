@@ -277,7 +277,7 @@ public class ExecModel implements DataAccessModel {
                 NoOpListener.getInstance();
     }
 
-    private ResultCursor3 runDecomposed(SchemaSource clientHandle,
+    private ResultRowCursor runDecomposed(SchemaSource clientHandle,
                                         int pageSize,
                                         ClausePlacer vplacer,
                                         String message) throws Exception {
@@ -302,11 +302,11 @@ public class ExecModel implements DataAccessModel {
         return result;
     }
 
-    public ResultCursor3 pushUpdate(SessionHandle2 spHandle,
+    public ResultRowCursor pushUpdate(SessionHandle2 spHandle,
                                      SqlParameterList params,
                                      int fetchSize) throws Exception {
 
-        ResultCursor3 res = null;
+        ResultRowCursor res = null;
         Exception error = null;
         PacketVisitor packetVisitor = getTracer(spHandle);
         try {
@@ -325,7 +325,7 @@ public class ExecModel implements DataAccessModel {
         return res;
     }
 
-    private ResultCursor3 executeUpdate(SessionHandle2 handle, // user handle
+    private ResultRowCursor executeUpdate(SessionHandle2 handle, // user handle
                                         UpdateStatement ueSource,
                                         SqlParameterList params,
                                         int pageSize) throws Exception {
@@ -382,7 +382,7 @@ public class ExecModel implements DataAccessModel {
         SqlStatement queryObj = new SqlStatement(query);
         SqlStatement.normalize(queryObj, connection, connection.getTransport());
         SchemaSource cursor = createRequest(handle, queryObj, params, null);
-        ResultCursor3 rSet = getStatistics().fetchRows(cursor, params, 0);
+        ResultRowCursor rSet = getStatistics().fetchRows(cursor, params, 0);
         try {
         StringBuilder buff = new StringBuilder("UPDATE ");
         buff.append(DatabaseDriver.createDefault().getSqlFromRtb(targetTable)).append(" SET ");
@@ -448,7 +448,7 @@ public class ExecModel implements DataAccessModel {
                 throw SqlExceptions.create(new ErrorDetails(393217, "Multiple values cannot be assigned in the SET clause"));
             }
             SessionHandle2 cursor = prepareStatement(new NamedHandle(new SqlStatement(setSelect[i]), 1));
-            ResultCursor3 rSet = getStatistics().fetchRows(cursor, params, 0);
+            ResultRowCursor rSet = getStatistics().fetchRows(cursor, params, 0);
             // The cursor is moved to position -1 before the first isAfterLast() check, which
             // rejects an empty result. The second isAfterLast() check, after reading column 0,
             // rejects a result with more than one row.
@@ -467,11 +467,11 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ResultCursor3 fetchRows(SchemaSource clientHandle,
+    public ResultRowCursor fetchRows(SchemaSource clientHandle,
                                    int pageSize,
                                    boolean recursium) throws Exception {
 
-        ResultCursor3 res = null;
+        ResultRowCursor res = null;
         PacketVisitor packetVisitor = getTracer(clientHandle);
         if (recursium) {
             NamedHandle qSp = clientHandle.getStatistics();
@@ -519,7 +519,7 @@ public class ExecModel implements DataAccessModel {
     /**
      * Runs a fully resolvable meta-query through the given reader; returns null when the root table does not qualify.
      */
-    private ResultCursor3 executeMetaQuery(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeMetaQuery(SessionHandle2 stmtHandle,
                                            SqlParameterList params,
                                            int pageSize,
                                            EncodedObjectReader rdq) throws Exception {
@@ -539,7 +539,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ResultCursor3 readResult(SessionHandle2 stmtHandle,
+    public ResultRowCursor readResult(SessionHandle2 stmtHandle,
                                                     SqlParameterList params,
                                                     int pageSize) throws Exception {
 
@@ -553,7 +553,7 @@ public class ExecModel implements DataAccessModel {
             return null;
         }
 
-        ResultCursor3 res = null;
+        ResultRowCursor res = null;
         Exception error = null;
         PacketVisitor tracer = getTracer(stmtHandle);
 
@@ -611,11 +611,11 @@ public class ExecModel implements DataAccessModel {
         return res;
     }
 
-    private ResultCursor3 executeWithOptionalMeta(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeWithOptionalMeta(SessionHandle2 stmtHandle,
                                                   SqlParameterList params, int pageSize,
                                                   String message,
                                                   boolean tryReadResult) throws Exception {
-        ResultCursor3 res = null;
+        ResultRowCursor res = null;
         Exception error = null;
         PacketVisitor tracer = getTracer(stmtHandle);
 
@@ -641,7 +641,7 @@ public class ExecModel implements DataAccessModel {
         }
     }
 
-    private ResultCursor3 executeWithAliasHandling(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeWithAliasHandling(SessionHandle2 stmtHandle,
                                                    SqlParameterList params,
                                                    int pageSize,
                                                    String message) throws Exception {
@@ -673,7 +673,7 @@ public class ExecModel implements DataAccessModel {
         // Result caching and alias handling are tried only by the outermost ExecModel, at the top
         // of the chain, when the source neither resolves aliases itself nor is a DelegatingStore.
         boolean tryCacheQueryResult = !srcPreservesAliases && !dbSourceExists && topOfChainIsExecuted && isOutermostModel();
-        ResultCursor3 resSet = executeWithDecomposition(stmtHandle, params, pageSize, message, tryCacheQueryResult);
+        ResultRowCursor resSet = executeWithDecomposition(stmtHandle, params, pageSize, message, tryCacheQueryResult);
         if (dbSourceExists) {
             // data source supporting SQL detected
             return resSet;
@@ -744,7 +744,7 @@ public class ExecModel implements DataAccessModel {
         return resSet;
     }
 
-    private ResultCursor3 wrapWithLimit(SessionHandle2 stmtHandle, ResultCursor3 rSet) {
+    private ResultRowCursor wrapWithLimit(SessionHandle2 stmtHandle, ResultRowCursor rSet) {
         BoundedRowSet sel = stmtHandle.getStatistics().getSource().asSelect();
         if (sel == null) {
             return rSet;
@@ -814,7 +814,7 @@ public class ExecModel implements DataAccessModel {
                                                  ValueConverter3 lookup) throws Exception {
         SchemaSource innerHandle = createRequest(outerHandle, new SqlStatement(extFilter.getParameters()), params, null);
         List<AbstractNode> nodes = new ArrayList<>();
-        ResultCursor3 rs = null;
+        ResultRowCursor rs = null;
         try {
             rs = executeWithAliasHandling(innerHandle, params, 0, "Executing sub-query IN (SELECT ...) filter");
 
@@ -1083,14 +1083,14 @@ public class ExecModel implements DataAccessModel {
         return true;
     }
 
-    private ResultCursor3 executeWithDecomposition(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeWithDecomposition(SessionHandle2 stmtHandle,
                                                    SqlParameterList params,
                                                    int pageSize,
                                                    String message,
                                                    boolean tryResolveConstants)
             throws Exception {
 
-        ResultCursor3 res = null;
+        ResultRowCursor res = null;
         Exception error = null;
         PacketVisitor tracer = getTracer(stmtHandle);
 
@@ -1189,7 +1189,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 stmtHandle,
+    public ResultRowCursor fetchRows(SessionHandle2 stmtHandle,
                                                    SqlParameterList params,
                                                    int pageSize) throws Exception {
         boolean topOfChainOperator = isTopLevel(stmtHandle);
@@ -1203,7 +1203,7 @@ public class ExecModel implements DataAccessModel {
             // finish() runs once per new top-level query, before any tracing of this execution.
             visitor.finish();
         }
-        ResultCursor3 res = null;
+        ResultRowCursor res = null;
         Exception error = null;
         NamedHandle queryContext = stmtHandle.getStatistics();
 

@@ -15,12 +15,12 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	}
 	
 	@Override
-	public ResultCursor3 nextPacket(int packet) throws Exception {
+	public ResultRowCursor nextPacket(int packet) throws Exception {
 		loadParameters(); //Loads and validates parameters...
 		// Packet 2 tries a schema-only result first; a null result falls through to actually
 		// running the procedure.
 		if (packet == 2) {
-			ResultCursor3 resultSet = ExecSpTableFunction.createSchemaOnlyResult(connection, listener.getSource(), procedure);
+			ResultRowCursor resultSet = ExecSpTableFunction.createSchemaOnlyResult(connection, listener.getSource(), procedure);
 			if (resultSet != null) {
 				return resultSet;
 			}
@@ -58,7 +58,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	 * Builds an empty result that carries only the output columns. When none are known, it throws
 	 * unless EnableExecSpSchemaOnlyQuery allows a real execution, in which case it returns null.
 	 */
-	public static ResultCursor3 createSchemaOnlyResult(DatabaseMetaDataImpl metaData, SqlStatement
+	public static ResultRowCursor createSchemaOnlyResult(DatabaseMetaDataImpl metaData, SqlStatement
 			storedProcedurePath, TableSource selection) throws Exception {
 		ColumnList filters = resolveOutputColumns(metaData, selection, storedProcedurePath.asSelect().getColumns()); //Get output attributes of the stored procedure...
 		if (filters.count() == 0) {

@@ -348,7 +348,7 @@ class ExecutionContext implements SchemaSource {
 		return ( ( lookups == null || !lookups.containsKey( name ) ) ? null : lookups.get( name ) );
 	}
 	@Override
-	public ConnectionContext loadLookup( String name , ResultCursor3 cursor ) throws Exception {
+	public ConnectionContext loadLookup( String name , ResultRowCursor cursor ) throws Exception {
 		name = name.toLowerCase();
 		if ( !lookups.containsKey( name ) )
 			return null;

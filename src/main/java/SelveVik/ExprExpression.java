@@ -116,7 +116,7 @@ extends FunctionExpression
   }
 
   @Override
-  public Object evaluate(EvalContext context, ResultCursor3 currentRec)
+  public Object evaluate(EvalContext context, ResultRowCursor currentRec)
   throws Exception
   {
     // The raw value is converted to the resolved type and scale, so the first evaluate also fixes

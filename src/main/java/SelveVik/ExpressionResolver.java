@@ -4,7 +4,7 @@ package SelveVik;
  * Evaluates, resolves or compiles an expression against a given context.
  */
 public interface ExpressionResolver {
-    Object evaluate(EvalContext compilationContext, ResultCursor3 resultCursor3) throws Exception;
+    Object evaluate(EvalContext compilationContext, ResultRowCursor resultCursor3) throws Exception;
 
     Location resolve(EvalContext evalContext) throws Exception;
 

@@ -1,14 +1,14 @@
 package SelveVik;
 
 /**
- * Wraps a <class>ResultCursor3</class> so we can append a tombstone column to the end of the columns.
+ * Wraps a <class>ResultRowCursor</class> so we can append a tombstone column to the end of the columns.
  */
-public class ExtraRowResultSet implements ResultCursor3 {
+public class ExtraRowResultSet implements ResultRowCursor {
 
-    private ResultCursor3 delegate;
+    private ResultRowCursor delegate;
     private ColumnInfo2[] extendedColumns;
 
-    public ExtraRowResultSet(ResultCursor3 delegate) {
+    public ExtraRowResultSet(ResultRowCursor delegate) {
         this.delegate = delegate;
     }
 

@@ -6,8 +6,8 @@ import java.util.ArrayList;
  * Filtered rowset.
  */
 class FilteredRowSet
-        implements ResultCursor3 {
-    private final ResultCursor3 delegate;
+        implements ResultRowCursor {
+    private final ResultRowCursor delegate;
     private final ColumnList metaData;
     private ConnectionLogger listener;
     private ColumnInfo2[] columns;
@@ -23,7 +23,7 @@ class FilteredRowSet
      * @param hiddenColumns   Columns that are passed through without filtering.
      * @param listener Listener.
      */
-    public FilteredRowSet(ResultCursor3 dlg, ColumnList metaData, String[] hiddenColumns,
+    public FilteredRowSet(ResultRowCursor dlg, ColumnList metaData, String[] hiddenColumns,
             ConnectionLogger listener) {
         delegate = dlg;
         this.metaData = metaData;

@@ -18,7 +18,7 @@ implements Cursor3, Sized
     protected int[] allowedTypes;
     protected boolean hideCustomerData;
 
-    protected ForwardOnlyRowSource(DatabaseMetaDataImpl properties, ResultCursor3 resultCursor)
+    protected ForwardOnlyRowSource(DatabaseMetaDataImpl properties, ResultRowCursor resultCursor)
     {
         super(resultCursor);
         this.properties = properties;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Passes every call to the wrapped cursor unchanged.
  */
-final class ForwardingCursor implements ResultCursor3 {
+final class ForwardingCursor implements ResultRowCursor {
 
     private ResultCursor7 delegate;
 

@@ -107,7 +107,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         return new SqlStatement(this.emptyResultQuery);
     }
 
-    public ProcedureColumn[] readRows(ResultCursor3 result) throws Exception {
+    public ProcedureColumn[] readRows(ResultRowCursor result) throws Exception {
         ColumnIndexResolver colList = new ColumnIndexResolver();
         JsonConverter converter = new JsonConverter();
 

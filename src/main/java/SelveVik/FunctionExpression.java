@@ -41,7 +41,7 @@ public class FunctionExpression
     }
 
     @Override
-    public Object evaluate(EvalContext ctx, ResultCursor3 rs)
+    public Object evaluate(EvalContext ctx, ResultRowCursor rs)
         throws Exception
     {
         Routine func = compile(ctx);

@@ -22,7 +22,7 @@ public final class GreatestExpression
   @Override
   public Object evaluate(
     EvalContext context,
-    ResultCursor3 cursor
+    ResultRowCursor cursor
     ) throws Exception
   {
     // A null result from the base evaluation passes straight through without conversion.

@@ -5,7 +5,7 @@ class HostRuleSelector extends AbstractRowCursor
 	private DelegatingLogger rules;
 	private int mode;
 
-	public HostRuleSelector(ResultCursor3 cursor, int instance, ColumnScope scope) throws Exception
+	public HostRuleSelector(ResultRowCursor cursor, int instance, ColumnScope scope) throws Exception
 	{
 		super(cursor, instance, scope);
 		mode = TableFunctionArguments.getFlags(scope);

@@ -108,7 +108,7 @@ class IdentityResultSet extends AbstractSystemTable
       else // read the LastResultInfo table
       {
         BulkRowsManager bulkRows = conn.getBulkRowsManager();
-        ResultCursor3 rows = null;
+        ResultRowCursor rows = null;
         SessionHandle2 bstmt = null;
         ColumnList colMap;
         try

@@ -8,9 +8,9 @@ class IgnoredQueryStatement extends BaseStatement
 {
 
     @Override
-    public ResultCursor3 executeQuery() throws Exception
+    public ResultRowCursor executeQuery() throws Exception
     {
-        ResultCursor3 result = null;
+        ResultRowCursor result = null;
         ProviderConnection mc = getMetaConnection();
         // Only a MetadataStatement can apply the USE target. Any other connection just logs the
         // skipped query.

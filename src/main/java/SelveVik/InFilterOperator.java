@@ -12,7 +12,7 @@ public class InFilterOperator extends SubQueryNode {
 
     private int        rowLimit;
     private boolean    unbounded;            // allow the inner query to fetch more rows
-    private ResultCursor3     cursor;               // hole for the scan cursor
+    private ResultRowCursor     cursor;               // hole for the scan cursor
     private boolean    rowsFetched;
     private boolean    cursorReset;
     private List<TreeNode2> matchedKeys = new ArrayList<TreeNode2>();
@@ -83,7 +83,7 @@ public class InFilterOperator extends SubQueryNode {
         return limit;
     }
 
-    private boolean updateRowLimit(ResultCursor3 ss) throws Exception {
+    private boolean updateRowLimit(ResultRowCursor ss) throws Exception {
         // -2 asks for the limit to be taken from the cursor estimate. For example, an estimate of
         // 5 with minRows 20 gives 20, an estimate of 50 gives 50, and an estimate of 0 or less
         // gives -1.
@@ -122,7 +122,7 @@ public class InFilterOperator extends SubQueryNode {
      * The result should be a single column
      */
     @Override
-    protected boolean validateResult(ResultCursor3 sc) throws Exception {
+    protected boolean validateResult(ResultRowCursor sc) throws Exception {
         return sc.getColumnCount2() == 1;
     }
 
@@ -157,12 +157,12 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    protected ResultCursor3 runSubQuery(boolean related, int iteration) throws Exception {
+    protected ResultRowCursor runSubQuery(boolean related, int iteration) throws Exception {
         // A held cursor resumes the earlier scan instead of running the subquery again.
         return cursor != null ? cursor : super.runSubQuery(related, iteration);
     }
 
-    protected boolean advanceCursor(ResultCursor3 ss) throws Exception {
+    protected boolean advanceCursor(ResultRowCursor ss) throws Exception {
         try {
             // True when a cursor is already held, or when isAfterLast is true. The row limit is
             // only updated in the second case.
@@ -179,7 +179,7 @@ public class InFilterOperator extends SubQueryNode {
         return unbounded || rowLimit <= 0 || stepNumber < rowLimit;
     }
 
-    protected void setCursor(boolean oo, ResultCursor3 ss) {
+    protected void setCursor(boolean oo, ResultRowCursor ss) {
         // A reset is recorded only when nothing was held and the scan ended with no rows left to
         // continue. The cursor is kept only while oo is true.
         cursorReset = cursor == null && !oo;
@@ -192,7 +192,7 @@ public class InFilterOperator extends SubQueryNode {
      * enclosed in the IN clause
      */
     @Override
-    protected TreeNode2 buildResult(ResultCursor3 ss) throws Exception {
+    protected TreeNode2 buildResult(ResultRowCursor ss) throws Exception {
         if (ss == null) {
             return null;
         }
@@ -356,7 +356,7 @@ public class InFilterOperator extends SubQueryNode {
     /**
      * Estimate the number of rows in a scan cursor
      */
-    public static int countRows(ResultCursor3 ss) throws Exception {
+    public static int countRows(ResultRowCursor ss) throws Exception {
         if (ss instanceof ThrowingIntSupplier) {
             return ((ThrowingIntSupplier) ss).getAsInt();
         }

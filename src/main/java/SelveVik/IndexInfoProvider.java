@@ -34,7 +34,7 @@ public class IndexInfoProvider implements Resolvable
 
         SessionHandle2 schemaCmd = null;
 
-        ResultCursor3 rows = null;
+        ResultRowCursor rows = null;
 
         String catalogName = this.context.lookupName("catalogName");
 

@@ -59,7 +59,7 @@ class IndexInfoSet extends ColumnsTableDefinition {
      * Builds index descriptions from the cursor rows; the positions and type codes match the
      * column order declared in the constructor.
      */
-    public ColumnInfo[] readIndexes(ResultCursor3 cursor)
+    public ColumnInfo[] readIndexes(ResultRowCursor cursor)
             throws Exception {
         ColumnComparator columnReader = new ColumnComparator();
         JsonConverter jsonParser = new JsonConverter();

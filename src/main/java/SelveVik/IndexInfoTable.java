@@ -12,7 +12,7 @@ final class IndexInfoTable extends BaseTable {
     }
 
     @Override
-    public ResultCursor3 buildResult() throws Exception {
+    public ResultRowCursor buildResult() throws Exception {
         // Builds one row per primary key column or index column, for every schema and table.
         // Columns that are neither yield no row.
         List rows = new ArrayList();

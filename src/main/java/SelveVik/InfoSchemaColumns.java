@@ -613,7 +613,7 @@ class InfoSchemaColumns {
      * Builds one definition per column of the result set; a null column array yields an empty
      * array, not null.
      */
-    public static ColumnDefinition[] fromResultSetMetaData(ResultCursor3 resultSet, int collationIndex) throws CodedException2 {
+    public static ColumnDefinition[] fromResultSetMetaData(ResultRowCursor resultSet, int collationIndex) throws CodedException2 {
         int columnCount;
 
         ColumnInfo2[] columnMetaData;

@@ -267,7 +267,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	{
 		// Declared outside the try so the cursor can be closed if building the metadata fails; on
 		// success the open cursor passes to the returned result.
-		ResultCursor3 sqlResults = null;
+		ResultRowCursor sqlResults = null;
 		try
 		{
 			final SqlStatement query = SqlStatement.parse("SELECT * FROM INFORMATION_SCHEMA.DB_DEFINITIONS");
@@ -328,7 +328,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 		query.attachFallback(where);
 
 		final SqlStatement sql = new SqlStatement(query);
-		ResultCursor3 rs = driver.executeQuery(sql, null, 0);
+		ResultRowCursor rs = driver.executeQuery(sql, null, 0);
 		final ColumnDefinition[] cols = InfoSchemaColumns.fromResultSetMetaData(rs, scheme);
 
 		return new ResultSetCursor2(schemaName, cols, rs);

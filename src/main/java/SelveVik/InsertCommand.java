@@ -29,7 +29,7 @@ public class InsertCommand extends BaseStatement {
 	/**
 	 * Kept open only when flag 0x20 is set on the statement, and closed in release.
 	 */
-	protected ResultCursor3 pendingResult;
+	protected ResultRowCursor pendingResult;
 
 	public InsertCommand() {
 		executionMode = 0;
@@ -74,7 +74,7 @@ public class InsertCommand extends BaseStatement {
 	}
 
 	@Override
-	public ResultCursor3 executeQuery() throws Exception {
+	public ResultRowCursor executeQuery() throws Exception {
 		// 0: single statement, 1: bulk load through a temporary table, 3: batch manager, otherwise row by row
 		if (executionMode == 0) {
 			return runInsert();
@@ -88,9 +88,9 @@ public class InsertCommand extends BaseStatement {
 		return executeRowByRow();
 	}
 
-	protected ResultCursor3 runInsert() throws Exception {
+	protected ResultRowCursor runInsert() throws Exception {
 		ProviderConnection connection = this.getMetaConnection();
-		ResultCursor3 result = null;
+		ResultRowCursor result = null;
 		try {
 			// Reuses the prepared handle only when both it and the last query are present.
 			// Otherwise the target and handle are rebuilt.
@@ -223,8 +223,8 @@ public class InsertCommand extends BaseStatement {
 	}
 
 	@Override
-	protected ResultCursor3 wrapResult(ResultCursor3 result) throws Exception {
-		ResultCursor3 returned = super.wrapResult(result);
+	protected ResultRowCursor wrapResult(ResultRowCursor result) throws Exception {
+		ResultRowCursor returned = super.wrapResult(result);
 		Result state = session.getResultState();
 		state.setContext(rootNode, this.statement, returned);
 		if (session.getBoolean("UpdateLastResultInfo", false)) {
@@ -458,7 +458,7 @@ public class InsertCommand extends BaseStatement {
 		return cachedColumns;
 	}
 
-	protected ResultCursor3 executeSql(SqlStatement query, SqlParameterList parameters) throws Exception {
+	protected ResultRowCursor executeSql(SqlStatement query, SqlParameterList parameters) throws Exception {
 		ResultNode tree = query.getTree();
 		String sql = DatabaseDriver.createDefault().getSqlFromOtb(tree);
 		SqlStatement preparedQuery = SqlStatement.parse(sql);
@@ -483,7 +483,7 @@ public class InsertCommand extends BaseStatement {
 		location.createResultsTable();
 	}
 
-	protected ResultCursor3 executeBatchRows(SqlStatement query, SqlParameterList parameters) throws Exception {
+	protected ResultRowCursor executeBatchRows(SqlStatement query, SqlParameterList parameters) throws Exception {
 		resetResultTable();
 		executeSql(query, parameters);
 		BulkRowsManager manager = session.getBulkRows();
@@ -570,7 +570,7 @@ public class InsertCommand extends BaseStatement {
 		return changed;
 	}
 
-	private ResultCursor3 executeBatchArray() throws Exception {
+	private ResultRowCursor executeBatchArray() throws Exception {
 		StatementExecutor2 manager = session.createBatchExecutor(this.statement.getTree());
 		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
 				: (InsertStatementBase) this.statement.asUpsert();
@@ -647,7 +647,7 @@ public class InsertCommand extends BaseStatement {
 		return new ResultSetBuilder(session, null).fetchLimit(affectedRows).getResultSet();
 	}
 
-	private ResultCursor3 executeBulkLoad() throws Exception {
+	private ResultRowCursor executeBulkLoad() throws Exception {
 		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
 				: (InsertStatementBase) this.statement.asUpsert();
 		// Shadows the field so the finally block drops this exact table.
@@ -686,7 +686,7 @@ public class InsertCommand extends BaseStatement {
 		}
 	}
 
-	private ResultCursor3 executeRowByRow() throws Exception {
+	private ResultRowCursor executeRowByRow() throws Exception {
 		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
 				: (InsertStatementBase) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
@@ -732,7 +732,7 @@ public class InsertCommand extends BaseStatement {
 				SqlParameter parameter = new SqlParameter("@p" + j, targetColumns[j].getDataType(), value);
 				parameters.add(parameter);
 			}
-			ResultCursor3 result = null;
+			ResultRowCursor result = null;
 			try {
 				result = executeSql(SqlStatement.parse(query1.toString()), parameters);
 				affectedRows += result.getRowCount();

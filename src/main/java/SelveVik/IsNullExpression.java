@@ -13,7 +13,7 @@ public final class IsNullExpression extends FunctionExpression {
    }
 
    @Override
-   public Object evaluate(EvalContext context, ResultCursor3 row) throws Exception {
+   public Object evaluate(EvalContext context, ResultRowCursor row) throws Exception {
       Object value = super.evaluate(context, row);
       // A null result skips conversion and type resolution.
       if(value == null) {

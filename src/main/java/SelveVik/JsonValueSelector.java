@@ -8,7 +8,7 @@ class JsonValueSelector extends AbstractRowCursor
 	private JsonCore parser;
 	private boolean quoted;
 
-	public JsonValueSelector(ResultCursor3 resultSet, int simultaneous, ColumnScope columnScope) throws Exception
+	public JsonValueSelector(ResultRowCursor resultSet, int simultaneous, ColumnScope columnScope) throws Exception
 	{
 		super(resultSet, simultaneous, columnScope);
 	}

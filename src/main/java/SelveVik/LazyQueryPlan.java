@@ -50,7 +50,7 @@ public final class LazyQueryPlan extends ColumnExpression {
         BoundedRowSet shrinkSelect = (BoundedRowSet) _select.clone();
         // The copy is changed, so the caller's select keeps its own condition.
         shrinkSelect.setCriteria(ComparisonCondition.ALWAYS_FALSE);
-        ResultCursor3 resultSet = null;
+        ResultRowCursor resultSet = null;
         try {
             ProviderConnection svc = _con.getContext();
             SessionHandle2 query = svc.prepareStatement(new NamedHandle(new SqlStatement(shrinkSelect), 1));

@@ -13,7 +13,7 @@ public final class LeastExpression
     }
 
     @Override
-    public Object evaluate(EvalContext context, ResultCursor3 cursor)
+    public Object evaluate(EvalContext context, ResultRowCursor cursor)
         throws Exception
     {
         Object value = super.evaluate(context, cursor);

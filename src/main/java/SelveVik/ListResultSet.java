@@ -6,7 +6,7 @@ import java.util.List;
  * Read-only cursor over an in-memory row list. Rows advance in isAfterLast, while next always
  * returns false.
  */
-public final class ListResultSet implements ResultCursor3 {
+public final class ListResultSet implements ResultRowCursor {
     
     private final List<ResultRow> rows;
     private int index;

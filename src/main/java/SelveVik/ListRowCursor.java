@@ -8,7 +8,7 @@ import java.util.List;
  * <p>If <code>useDefault</code> is set to <code>true</code>, then missing columns get a default value
  * instead of the null value.
  */
-class ListRowCursor implements ResultCursor3 {
+class ListRowCursor implements ResultRowCursor {
 
     /**
      * -1 means before the single row; isAfterLast moves it to 0 once.

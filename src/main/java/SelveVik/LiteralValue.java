@@ -11,7 +11,7 @@ public final class LiteralValue extends AbstractDatabaseInfo {
         this.value = v;
     }
 
-    public Object evaluate(EvalContext p_ctx, ResultCursor3 p_values)
+    public Object evaluate(EvalContext p_ctx, ResultRowCursor p_values)
             throws Exception {
         return this.value;
     }

@@ -17,7 +17,7 @@ class LoadMemoryQuery
   }
 
   @Override
-  public ResultCursor3 executeQuery() throws Exception {
+  public ResultRowCursor executeQuery() throws Exception {
     // Offline, nothing can be loaded from the source: returns an empty result with no columns and
     // does not parse the query.
     if (connBase.isOffline()) {

@@ -31,7 +31,7 @@ class LocalViewStatement extends BaseStatement
    * current params and options.
    */
   @Override
-  public ResultCursor3 executeQuery()
+  public ResultRowCursor executeQuery()
     throws Exception
   {
     NamedHandle handle = new NamedHandle(statement, rootLevel, null, null);

@@ -21,7 +21,7 @@ public final class LogicalExpression extends AbstractDatabaseInfo {
 	 * side is true, false and null gives null.
 	 */
 	@Override
-	public Object evaluate(EvalContext trash, ResultCursor3 columns) throws Exception {
+	public Object evaluate(EvalContext trash, ResultRowCursor columns) throws Exception {
 		Object b1 = this.left.evaluate(trash, columns);
 		Object b2 = this.right.evaluate(trash, columns);
 		if(this.op == LogicalOp.And) {

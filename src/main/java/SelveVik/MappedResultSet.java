@@ -26,7 +26,7 @@ implements Sized2 {
    * empty column arrays.
    */
   public MappedResultSet(DatabaseMetaDataImpl connection, ResultNode source,
-      ResultCursor3 delegate) {
+      ResultRowCursor delegate) {
 
     super(connection, delegate);
 

@@ -9,16 +9,16 @@ import java.sql.Types;
  * column named by descriptor.schemaName. The result is updated when isAfterLast is checked and
  * reports true.
  */
-public class MaxAggregateCursor implements ResultCursor3
+public class MaxAggregateCursor implements ResultRowCursor
 {
   private CacheWriteOptions descriptor;
-  private ResultCursor3 source;
+  private ResultRowCursor source;
   private ColumnInfo2[] columns;
   private Object result;
   private int matchIndex = -1;
   private int sortType = Types.TIMESTAMP;
 
-  public MaxAggregateCursor(ResultCursor3 source, CacheWriteOptions descriptor)
+  public MaxAggregateCursor(ResultRowCursor source, CacheWriteOptions descriptor)
     throws Exception {
     this.source = source;
     this.descriptor = descriptor;

@@ -15,7 +15,7 @@ class MemoryQueryStatement extends BaseStatement
 	}
 
 	@Override
-	public ResultCursor3 executeQuery() throws Exception
+	public ResultRowCursor executeQuery() throws Exception
 	{
 		ProviderConnection m = session.openSession( false );
 		// Runs the target as a plain SELECT built from its name alone.

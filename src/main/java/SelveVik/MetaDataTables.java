@@ -344,7 +344,7 @@ class MetaDataTables extends AbstractQueryProvider {
 	 * checked. The numbers passed to getValueAt are java.sql.Types codes: 93 TIMESTAMP, 12
 	 * VARCHAR, 16 BOOLEAN.
 	 */
-	public CatalogEntry[] readCatalogs(ResultCursor3 cursor) throws Exception {
+	public CatalogEntry[] readCatalogs(ResultRowCursor cursor) throws Exception {
 		List<CatalogEntry> result = new ArrayList<CatalogEntry>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;
@@ -360,7 +360,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		return result.toArray(new CatalogEntry[result.size()]);
 	}
 
-	public NameList[] readSchemas(ResultCursor3 cursor) throws Exception {
+	public NameList[] readSchemas(ResultRowCursor cursor) throws Exception {
 		List<NameList> result = new ArrayList<NameList>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;
@@ -377,7 +377,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		return result.toArray(new NameList[result.size()]);
 	}
 
-	public Table[] readTables(ResultCursor3 cursor) throws Exception {
+	public Table[] readTables(ResultRowCursor cursor) throws Exception {
 		List<Table> result = new ArrayList<Table>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;
@@ -401,7 +401,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		return result.toArray(new Table[result.size()]);
 	}
 
-	public RoutineInfo2[] readProcedures(ResultCursor3 cursor) throws Exception {
+	public RoutineInfo2[] readProcedures(ResultRowCursor cursor) throws Exception {
 		List<RoutineInfo2> result = new ArrayList<RoutineInfo2>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;
@@ -421,7 +421,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		return result.toArray(new RoutineInfo2[result.size()]);
 	}
 
-	public RoutineInfo2[] readFunctions(ResultCursor3 cursor) throws Exception {
+	public RoutineInfo2[] readFunctions(ResultRowCursor cursor) throws Exception {
 		List<RoutineInfo2> result = new ArrayList<RoutineInfo2>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;

@@ -66,7 +66,7 @@ public class MetadataConnection extends DelegatingStore
   }
   
   @Override
-  public ResultCursor3 fetchRows(SessionHandle2 stmt, SqlParameterList params, int fecthSize)
+  public ResultRowCursor fetchRows(SessionHandle2 stmt, SqlParameterList params, int fecthSize)
     throws Exception
   {
     SqlStatement statement = stmt.getStatistics().getSource();

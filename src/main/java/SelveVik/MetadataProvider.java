@@ -440,7 +440,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * With neither, a system-scoped query or an unknown table raises an error.
 	   */
 	  @Override
-	  public ResultCursor3 fetchRows(SessionHandle2 pstat, SqlParameterList params, int count) throws Exception  {
+	  public ResultRowCursor fetchRows(SessionHandle2 pstat, SqlParameterList params, int count) throws Exception  {
 	    NamedHandle query = pstat.getStatistics();
 	    SqlStatement q = query.getSource();
 	    // Access checks are skipped in validation mode, on a locked context, or when user

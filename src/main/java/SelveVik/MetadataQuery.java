@@ -128,7 +128,7 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	@Override
-	public ResultCursor3 executeQuery() throws Exception {
+	public ResultRowCursor executeQuery() throws Exception {
 		if (this.session.supports("subqueriesfull"))
 			return runMetaQueryStatement();
 		else
@@ -136,7 +136,7 @@ public class MetadataQuery extends BaseStatement {
 
 	}
 
-	private ResultCursor3 executeMetaQuery() throws Exception {
+	private ResultRowCursor executeMetaQuery() throws Exception {
 		SessionOptions open = this.session.getCacheManager().getCacheDb().get();
 
 		try {
@@ -153,7 +153,7 @@ public class MetadataQuery extends BaseStatement {
 			// drop the partly created meta tables so the next query builds them again
 			for (int i = 0; i < tableNames.length; i++) {
 				SessionHandle2 tmpD = null;
-				ResultCursor3 result3 = null;
+				ResultRowCursor result3 = null;
 				try {
 
 					tmpD = open
@@ -178,7 +178,7 @@ public class MetadataQuery extends BaseStatement {
 		return new ResultSetBuilder(this.session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
 	}
 
-	private ResultCursor3 runMetaQueryStatement() throws Exception {
+	private ResultRowCursor runMetaQueryStatement() throws Exception {
 		String sqlText = this.sql;
 		// The SQL is parsed again here because prepare kept only the text.
 		SqlStatement s = SqlStatement.parse(sqlText);
@@ -604,7 +604,7 @@ public class MetadataQuery extends BaseStatement {
 		int rfColumn = -1;
 		int fkName = -1;
 
-		ResultCursor3 r = null;
+		ResultRowCursor r = null;
 		try {
 
 			// Only imported keys are read, so each key appears once, from its referencing side.
@@ -685,7 +685,7 @@ public class MetadataQuery extends BaseStatement {
 
 	private void executeInsert(SessionOptions open, String sql, SqlParameterList coll) throws Exception {
 		SessionHandle2 h = null;
-		ResultCursor3 result = null;
+		ResultRowCursor result = null;
 
 		try {
 			String sqlText = sql;
@@ -704,9 +704,9 @@ public class MetadataQuery extends BaseStatement {
 		}
 	}
 
-	private ResultCursor3 runQuery(String sql, SqlParameterList coll) throws Exception {
+	private ResultRowCursor runQuery(String sql, SqlParameterList coll) throws Exception {
 		StatementBuilder w = new StatementBuilder();
-		ResultCursor3 r = w.resolveColumn(this.session, 1, sql).execute(coll);
+		ResultRowCursor r = w.resolveColumn(this.session, 1, sql).execute(coll);
 
 		return r;
 	}

@@ -13,9 +13,9 @@ public class MockQueryRunner
     this.p_inQuotes = p_inQuotes;
   }
 
-  public ResultCursor3 execute(int maxRows) throws Exception
+  public ResultRowCursor execute(int maxRows) throws Exception
   {
-    ResultCursor3 rs = null;
+    ResultRowCursor rs = null;
     Exception err = null;
     PacketVisitor tr = ExecModel.getTracer(db);
     try

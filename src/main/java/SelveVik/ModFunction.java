@@ -11,7 +11,7 @@ public final class ModFunction extends FunctionExpression {
   }
 
   @Override
-  public Object evaluate(EvalContext ctx, ResultCursor3 cs) throws Exception {
+  public Object evaluate(EvalContext ctx, ResultRowCursor cs) throws Exception {
     Object val = super.evaluate(ctx, cs);
     if (val == null)
       return null;

@@ -201,10 +201,10 @@ public class MultiSourceSelect extends SubQueryNode
 	/**
 	 * Checks the result of the subquery.
 	 *
-	 * @param cursor A <code>ResultCursor3</code> instance returned from executing the subquery.
+	 * @param cursor A <code>ResultRowCursor</code> instance returned from executing the subquery.
 	 */
 	@Override
-	protected boolean validateResult(ResultCursor3 cursor) throws Exception
+	protected boolean validateResult(ResultRowCursor cursor) throws Exception
 	{
 		// Coerce the cursor into a true or false condition.
 		return(cursor != null);
@@ -215,7 +215,7 @@ public class MultiSourceSelect extends SubQueryNode
 	 * result.
 	 */
 	@Override
-	protected TreeNode2 buildResult(ResultCursor3 cursor) throws Exception
+	protected TreeNode2 buildResult(ResultRowCursor cursor) throws Exception
 	{
 		// Map the cursor state to a true or false condition.
 		return((cursor.isAfterLast()) ? TriState.TRUE : TriState.FALSE);

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * A ResultSet which encapsulates several other ResultSets, providing a concatenated view.
  */
-public class MultipleResultSet implements ResultCursor3
+public class MultipleResultSet implements ResultRowCursor
 {
-        private java.util.Vector<ResultCursor3> results = new java.util.Vector<ResultCursor3>();
+        private java.util.Vector<ResultRowCursor> results = new java.util.Vector<ResultRowCursor>();
 
         private int rowIndex = -1;
         private int cursor = 0;
@@ -19,7 +19,7 @@ public class MultipleResultSet implements ResultCursor3
         /**
          * @param result the result set to append
          */
-        public void addResultSet(ResultCursor3 result) throws CodedException2
+        public void addResultSet(ResultRowCursor result) throws CodedException2
         {
                 if (result == null)
                 {
@@ -33,7 +33,7 @@ public class MultipleResultSet implements ResultCursor3
          * Moves the cursor forward and returns the set at the new position, or null with the
          * cursor unchanged at the last set.
          */
-        private ResultCursor3 nextResultSet()
+        private ResultRowCursor nextResultSet()
         {
                 if ((cursor + 1) < results.size())
                 {
@@ -44,7 +44,7 @@ public class MultipleResultSet implements ResultCursor3
                 }
         }
 
-         private ResultCursor3 previousResultSet()
+         private ResultRowCursor previousResultSet()
         {
                 if ((cursor - 1) >= 0)
                 {
@@ -63,7 +63,7 @@ public class MultipleResultSet implements ResultCursor3
         {
             try
             {
-                ResultCursor3 resulto = null;
+                ResultRowCursor resulto = null;
                 // Throws, wrapped as CodedException2, when no result set was added.
                 boolean arc=results.get(cursor).next();
                                 
@@ -95,7 +95,7 @@ public class MultipleResultSet implements ResultCursor3
         {
             try
             {
-                ResultCursor3 resulto = null;                                                 
+                ResultRowCursor resulto = null;                                                 
                 // An empty list counts as not after-last; the loop then finds no next set and
                 // returns false.
                 boolean aal = results.size() > 0 && results.get(cursor).isAfterLast();
@@ -149,7 +149,7 @@ public class MultipleResultSet implements ResultCursor3
             try
             {
                 // A failure on one set stops the loop, so the sets after it are not closed.
-                for (ResultCursor3 result : results)
+                for (ResultRowCursor result : results)
                 {
                     result.close();
                 }

@@ -3,11 +3,11 @@ package SelveVik;
 import java.util.List;
 
 /**
- * Extends ResultCursor3 with methods to set the content of the result set directly.
+ * Extends ResultRowCursor with methods to set the content of the result set directly.
  * <BR><BR>
- * @see ResultCursor3
+ * @see ResultRowCursor
  */
-public interface MutableResultSet extends ResultCursor3{
+public interface MutableResultSet extends ResultRowCursor{
 
     /**
      * Pass in the column definition for this data stream.

@@ -190,7 +190,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 	
 	@Override
-	public UpdateCounts plan(ResultCursor3 transaction, TableSource plan, CacheWriteOptions options)
+	public UpdateCounts plan(ResultRowCursor transaction, TableSource plan, CacheWriteOptions options)
 		throws Exception {
 		CacheWriteOptions clone = options.copy();
 
@@ -390,7 +390,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		private Pair getBatchManager() throws CodedException2 {
 			SessionHandle2 stat = null;
-			ResultCursor3 reader = null;
+			ResultRowCursor reader = null;
 			try {
 				stat = prepareStatement(new NamedHandle(SqlStatement.parse("SELECT VERSION();"), 1));
 				reader = fetchRows(stat, null, 0);

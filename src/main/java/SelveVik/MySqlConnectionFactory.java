@@ -118,7 +118,7 @@ final class MySqlConnectionFactory implements KeyBundleFactory {
 		}
 
 		@Override
-		public ResultCursor3 executeQuery(SqlStatement stmt, SqlParameterList parameters, int maxResults) throws Exception {
+		public ResultRowCursor executeQuery(SqlStatement stmt, SqlParameterList parameters, int maxResults) throws Exception {
 			PreparedStatement ps = prepare(textOf(stmt), parameters);
 			if (maxResults > 0)
 				ps.setMaxRows(maxResults);
@@ -138,7 +138,7 @@ final class MySqlConnectionFactory implements KeyBundleFactory {
 		}
 
 		@Override
-		public ResultCursor3 executeRawQuery(String sql, SqlParameterList parameters) throws Exception {
+		public ResultRowCursor executeRawQuery(String sql, SqlParameterList parameters) throws Exception {
 			PreparedStatement ps = prepare(sql, parameters);
 			if (ps.execute())
 				return new DbQueryResultSet(ps, ps.getResultSet(), -1, null);

@@ -93,7 +93,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	}
 
 	@Override
-	public ResultCursor3 executeQuery(SqlStatement parsedSql, SqlParameterList params, int timeout) throws Exception {
+	public ResultRowCursor executeQuery(SqlStatement parsedSql, SqlParameterList params, int timeout) throws Exception {
 		// The label is compared ignoring case, so "dual" also takes this path.
 		if(StringUtil.equalsIgnoreCase2("DUAL", parsedSql.asSelect().getLabel())) {
 			// A query on DUAL is answered directly with a single row
@@ -138,7 +138,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	}
 
 	@Override
-	public ResultCursor3 executeRawQuery(String query, SqlParameterList params) throws Exception {
+	public ResultRowCursor executeRawQuery(String query, SqlParameterList params) throws Exception {
 		return null;
 	}
 

@@ -5,12 +5,12 @@ package SelveVik;
  */
 final class NameIndex extends FieldSource 
 {
-    private ResultCursor3   source;
+    private ResultRowCursor   source;
     @SuppressWarnings("unused")
     private SessionHandle2             context;
     private String[]                  names;
 
-    public NameIndex(SessionHandle2 context, ResultCursor3 source)
+    public NameIndex(SessionHandle2 context, ResultRowCursor source)
     {
         this.context = context;
         this.source = source;

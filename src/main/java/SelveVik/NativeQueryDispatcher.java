@@ -25,11 +25,11 @@ public class NativeQueryDispatcher extends DelegatingStore {
 	 * @param session [in] SessionHandle.
 	 * @param options [in] Options.
 	 * @param limit [in] Limit.
-	 * @return ResultCursor3.
+	 * @return ResultRowCursor.
 	 * @throws Exception
 	 */
 	@Override
-	public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int limit)
+	public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList options, int limit)
 			throws Exception {
 		// QueryPassthrough sends every query to the base provider.
 		if (StringUtil.parseBoolean2(this.context

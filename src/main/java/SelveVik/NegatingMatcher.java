@@ -14,7 +14,7 @@ public final class NegatingMatcher extends AbstractDatabaseInfo
     }
 
     @Override
-    public Object evaluate(EvalContext context, ResultCursor3 reader)
+    public Object evaluate(EvalContext context, ResultRowCursor reader)
         throws Exception
     {
         Object val = this.inner.evaluate(context, reader);

@@ -32,7 +32,7 @@ public class NoOpListener implements PacketVisitor {
     }
 
     @Override
-    public void visitError( Exception error, ResultCursor3 result ) throws Exception {
+    public void visitError( Exception error, ResultRowCursor result ) throws Exception {
     }
 
     @Override

@@ -15,7 +15,7 @@ class NonTransactionalRollbackStatement
 
     /** * {@inheritDoc} */
     @Override
-    protected ResultCursor3 wrapResult(final ResultCursor3 results)
+    protected ResultRowCursor wrapResult(final ResultRowCursor results)
             throws Exception {
         // Results are returned without a wrapper.
         return results;
@@ -23,7 +23,7 @@ class NonTransactionalRollbackStatement
 
     /** * {@inheritDoc} */
     @Override
-    public ResultCursor3 executeQuery()
+    public ResultRowCursor executeQuery()
             throws Exception {
         // The handle is stored in the inherited field so the base class can use it later.
         prepared = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));

@@ -77,7 +77,7 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 stmt, SqlParameterList options, int direction) throws Exception {
+    public ResultRowCursor fetchRows(SessionHandle2 stmt, SqlParameterList options, int direction) throws Exception {
         return null;
     }
 

@@ -8,7 +8,7 @@ public interface PacketVisitor {
 
 	public void visitNamedFlagged(SessionHandle2 message, String protocol, boolean groupTag, int prefix) throws Exception;
 
-	public void visitError(Exception exception, ResultCursor3 cursor) throws Exception;
+	public void visitError(Exception exception, ResultRowCursor cursor) throws Exception;
 
 	public void visitTextNode(String text, OutputCategory prefix) throws Exception;
 	

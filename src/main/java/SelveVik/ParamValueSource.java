@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 class ParamValueSource implements Channel {
 
-    private ResultCursor3 cursor;
+    private ResultRowCursor cursor;
 
     private int columnIndex;
 
@@ -19,7 +19,7 @@ class ParamValueSource implements Channel {
 
     private ParamValueSource.ValueBuffer reader;
 
-    public ParamValueSource(ResultCursor3 cursor, int columnIndex, ColumnScope scope) {
+    public ParamValueSource(ResultRowCursor cursor, int columnIndex, ColumnScope scope) {
         this.cursor = cursor;
         this.columnIndex = columnIndex;
         this.scope = scope;

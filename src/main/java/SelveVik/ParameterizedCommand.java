@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A command cursor that takes positional arguments before execution.
  */
-interface ParameterizedCommand extends ResultCursor3, ThrowingIntSupplier {
+interface ParameterizedCommand extends ResultRowCursor, ThrowingIntSupplier {
 
     void setArguments(Object[] arguments);
 

@@ -253,7 +253,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 			}
 			
 			
-			ResultCursor3 rs = null;
+			ResultRowCursor rs = null;
 			if (sql != null) {
 				// Mode 1 is set again on each use because the command is shared between
 				// statements.

@@ -138,7 +138,7 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    protected ResultCursor3 buildResult(final ElementList headers)
+    protected ResultRowCursor buildResult(final ElementList headers)
         throws Exception
     {
         // Only the last header is loaded into the pivot cursor.
@@ -147,7 +147,7 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    protected TreeNode2 fetchRow(final ResultCursor3 rset, final int position)
+    protected TreeNode2 fetchRow(final ResultRowCursor rset, final int position)
         throws Exception
     {
       return (TreeNode2) rset.getObject(position);

@@ -4,5 +4,5 @@ package SelveVik;
  * Creates a plan from a source cursor, a query node and parse options.
  */
 public interface PlanFactory {
-   UpdateCounts plan(ResultCursor3 source, TableSource node, CacheWriteOptions options) throws Exception;
+   UpdateCounts plan(ResultRowCursor source, TableSource node, CacheWriteOptions options) throws Exception;
 }

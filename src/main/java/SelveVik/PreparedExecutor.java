@@ -96,7 +96,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
             params.add(new SqlParameter("" + (n + 1), values[n]));
         }
 
-        ResultCursor3 set = getDatabase(item.name).executePrepared(item.binding, params);
+        ResultRowCursor set = getDatabase(item.name).executePrepared(item.binding, params);
 
         if (!item.binding.isEnabled()) {
             /* This is an update */

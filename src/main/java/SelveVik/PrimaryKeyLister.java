@@ -12,7 +12,7 @@ final class PrimaryKeyLister extends BaseTable {
 	}
 
 	@Override
-	public ResultCursor3 buildResult() throws Exception {
+	public ResultRowCursor buildResult() throws Exception {
 		ArrayList rows = new ArrayList();
 		// With a schema name, only that entry is scanned, and an unknown name gives an empty
 		// result rather than an error.

@@ -17,7 +17,7 @@ final class PrivilegeDumpJob extends BaseTable
         this.accounts = accounts;
     }
 
-    public ResultCursor3 buildResult() throws Exception
+    public ResultRowCursor buildResult() throws Exception
     {
         List list = new ArrayList();
         String[] accountIds = accounts.getOptionNames();

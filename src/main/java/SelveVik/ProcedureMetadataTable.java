@@ -101,7 +101,7 @@ class ProcedureMetadataTable
     return new SqlStatement(this.columnsQuery);
   }
   
-  public ProcedureColumn[] readParameters(ResultCursor3 reader) throws Exception {
+  public ProcedureColumn[] readParameters(ResultRowCursor reader) throws Exception {
     ColumnIndexResolver list = new ColumnIndexResolver();
     JsonConverter converter = new JsonConverter();
     boolean foundRow = true;

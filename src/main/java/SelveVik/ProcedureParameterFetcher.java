@@ -15,7 +15,7 @@ final class ProcedureParameterFetcher extends BaseTable {
     }
 
     @Override
-    public ResultCursor3 buildResult() throws Exception {
+    public ResultRowCursor buildResult() throws Exception {
         final List<ResultRow> parameters = new ArrayList<ResultRow>();
         for (final ColumnBinding catalog : copyConfig().entries) {
             final List<String> specificNames = new ArrayList<String>();

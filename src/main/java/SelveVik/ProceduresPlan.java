@@ -17,7 +17,7 @@ final class ProceduresPlan extends BaseTable
     }
     
     @Override
-    public ResultCursor3 buildResult() throws Exception {
+    public ResultRowCursor buildResult() throws Exception {
         final List<ResultRow> list = new ArrayList<ResultRow>();
         for (ColumnBinding columnBinding : this.copyConfig().entries) {
             RoutineInfo2[] array = new RoutineInfo2[0];

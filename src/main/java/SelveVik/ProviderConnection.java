@@ -48,7 +48,7 @@ public interface ProviderConnection
 	/**
 	 * nRows limits how many rows this one call returns.
 	 */
-	public ResultCursor3 fetchRows(SessionHandle2 m, SqlParameterList rcs, int nRows) throws Exception;
+	public ResultRowCursor fetchRows(SessionHandle2 m, SqlParameterList rcs, int nRows) throws Exception;
 
 	public void commit() throws Exception;
 	public void rollback() throws Exception;

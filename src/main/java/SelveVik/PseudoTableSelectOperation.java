@@ -7,7 +7,7 @@ package SelveVik;
 class PseudoTableSelectOperation extends AbstractQueryExecutor
 {
 	@Override
-	protected void processResult(ResultCursor3 rs) throws Exception
+	protected void processResult(ResultRowCursor rs) throws Exception
 	{
 		loadRows(rs);
 	}

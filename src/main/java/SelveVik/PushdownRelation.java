@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Runs one relation of a join by pushing its query down, and adapts ResultCursor3 to the base
+ * Runs one relation of a join by pushing its query down, and adapts ResultRowCursor to the base
  * class's untyped cursor hooks.
  */
 public class PushdownRelation extends QueryTableBase
@@ -42,12 +42,12 @@ public class PushdownRelation extends QueryTableBase
       clearFirstRow();
   }
 
-  protected ColumnInfo2[] getColumns(ResultCursor3 cursor, SessionApi scope) throws Exception
+  protected ColumnInfo2[] getColumns(ResultRowCursor cursor, SessionApi scope) throws Exception
   {
     return cursor.getColumns();
   }
 
-  protected void closeResult(ResultCursor3 cursor) throws Exception
+  protected void closeResult(ResultRowCursor cursor) throws Exception
   {
     if(cursor != null)
       cursor.close();
@@ -56,7 +56,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Builds the query for one relation and executes it.
    */
-  protected ResultCursor3 composeAndExecute(SessionApi scope, TableSource relation,
+  protected ResultRowCursor composeAndExecute(SessionApi scope, TableSource relation,
       ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception
   {
     PacketVisitor tracer = ExecModel.getTracer(scope.getContext().getHandle());
@@ -133,7 +133,7 @@ public class PushdownRelation extends QueryTableBase
       }
     }
 
-    ResultCursor3 cursor = null;
+    ResultRowCursor cursor = null;
     Exception current = null;
     try
     {
@@ -209,7 +209,7 @@ public class PushdownRelation extends QueryTableBase
             .setCondition(null)
             .build();
         // Runs the copy schema-only (visibility 2) just to learn its columns.
-        ResultCursor3 cursor = composeAndExecute(scope, newRelation, leftColumns,
+        ResultRowCursor cursor = composeAndExecute(scope, newRelation, leftColumns,
             leftValues, 2);
 
         columns = cursor.getColumns();
@@ -243,7 +243,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Answers a schema-only request from catalog metadata instead of running the query.
    */
-  private ResultCursor3 resolveMetadataOnly(ProviderContext dsc, TableSource relation,
+  private ResultRowCursor resolveMetadataOnly(ProviderContext dsc, TableSource relation,
       SqlStatement[] slices, PacketVisitor tracer) throws Exception
   {
     if(!StringUtils.isPlain(relation))
@@ -272,7 +272,7 @@ public class PushdownRelation extends QueryTableBase
    * Runs one relation, trying these shortcuts in order: empty dummy, derived values, outer cursor,
    * metadata-only, sliced, vertical slice, recursion, then a real cursor.
    */
-  private ResultCursor3 executeRelation(TableSource relation, SessionApi scope,
+  private ResultRowCursor executeRelation(TableSource relation, SessionApi scope,
       int visibility) throws Exception
   {
     SchemaSource reqContext;
@@ -328,7 +328,7 @@ public class PushdownRelation extends QueryTableBase
 
     if(visibility == 2)
     {
-      ResultCursor3 ret = resolveMetadataOnly(dsc, relation, slices, tracer);
+      ResultRowCursor ret = resolveMetadataOnly(dsc, relation, slices, tracer);
       if(ret != null)
         return ret;
     }
@@ -348,7 +348,7 @@ public class PushdownRelation extends QueryTableBase
     // With several slices, or a delegated alias, the sliced result set takes over completely.
     if(slices.length > 1 || scope.getContext().isReservedName(relation.getAlias()))
     {
-      ResultCursor3 sliced = new SlicedResultSet(scope, slices, relation, isLeftSemi,
+      ResultRowCursor sliced = new SlicedResultSet(scope, slices, relation, isLeftSemi,
           bindingSource, executionContext, visibility, isRecursion);
 
       // A sliced set with no columns falls back to catalog metadata, so callers still get a
@@ -379,7 +379,7 @@ public class PushdownRelation extends QueryTableBase
             getLimit(relation));
         tracer.visitText("Slicing the pushed query vertically: " + slices[0].getTree(),
               OutputCategory.INFO);
-        ResultCursor3 ret = executeSlice(ref, visibility, scope, isRecursion);
+        ResultRowCursor ret = executeSlice(ref, visibility, scope, isRecursion);
         // On null, falls through to normal single-statement execution after a warning.
         if(ret != null)
           return ret;
@@ -403,7 +403,7 @@ public class PushdownRelation extends QueryTableBase
     executionContext.closeStatement(reqContext);
     // The model gives no result for an input it cannot re-enter (a metadata connection); the
     // query is then pushed as it is and the rest is evaluated here.
-    ResultCursor3 reentered = isRecursion ? executionContext.readResult(reqContext,
+    ResultRowCursor reentered = isRecursion ? executionContext.readResult(reqContext,
         reqContext.getParameters(), visibility) : null;
     if(reentered != null)
       return reentered;
@@ -451,7 +451,7 @@ public class PushdownRelation extends QueryTableBase
     if(SqlTypes.isDummyName(relation.getName()))
     {
       // For dummy table names, a non-null update result is returned instead of opening a cursor.
-      ResultCursor3 cur = executionContext.pushUpdate(reqContext,
+      ResultRowCursor cur = executionContext.pushUpdate(reqContext,
           reqContext.getParameters(), visibility);
       if(cur != null)
         return cur;
@@ -465,7 +465,7 @@ public class PushdownRelation extends QueryTableBase
         return target.fetchResult();
     }
 
-    ResultCursor3 cur = cxn.fetchRows(reqContext,
+    ResultRowCursor cur = cxn.fetchRows(reqContext,
         reqContext.getParameters(), visibility);
     if(target == null)
       return cur;
@@ -479,13 +479,13 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Builds a cursor that only reports columns.
    */
-  private ResultCursor3 newMetadataCursor(String targetName, CloneableList<NamedTypeBase> nestedItems,
+  private ResultRowCursor newMetadataCursor(String targetName, CloneableList<NamedTypeBase> nestedItems,
       ColumnInfo2[] cols)
   {
     return new MetadataCursor(targetName, nestedItems, cols);
   }
 
-  private ResultCursor3 executeSlice(CompositeNode joinTree, int visibility,
+  private ResultRowCursor executeSlice(CompositeNode joinTree, int visibility,
       SessionApi scope, boolean contextNotNull) throws Exception
   {
     SchemaSource reqContext = executionContext.createRequest(
@@ -533,7 +533,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Native sessions run through a tree walker in the same transaction.
    */
-  protected ResultCursor3 executeQuery(ResultNode select, ElementList pa,
+  protected ResultRowCursor executeQuery(ResultNode select, ElementList pa,
     int visibility, SessionApi scope) throws Exception
   {
     TreeWalker walker = null;
@@ -599,14 +599,14 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Probes the cursor at its initial index, then records that rows were returned.
    */
-  protected void markReplaced(ResultCursor3 cursor) throws Exception
+  protected void markReplaced(ResultRowCursor cursor) throws Exception
   {
     cursor.isNullAt(ResultCursor2.initialIndex);
 
     rowsReturned = true;
   }
 
-  protected ElementList appendColumns(ResultCursor3 cursor, ElementList leftValues) throws Exception
+  protected ElementList appendColumns(ResultRowCursor cursor, ElementList leftValues) throws Exception
   {
     // Columns are appended only after a replaced cursor has been read to its end. Otherwise the
     // flag is cleared and null is returned.
@@ -630,7 +630,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * The cursor must be a Cursor3, or the cast throws; -1 means no count is available.
    */
-  protected int getFetchedCount(ResultCursor3 cursor) throws Exception
+  protected int getFetchedCount(ResultRowCursor cursor) throws Exception
   {
     Cursor3 nullableIntCursor = (Cursor3)cursor;
 
@@ -640,7 +640,7 @@ public class PushdownRelation extends QueryTableBase
       return -1;
   }
 
-  protected int fetchCount(ResultCursor3 cursor) throws Exception
+  protected int fetchCount(ResultRowCursor cursor) throws Exception
   {
     Cursor3 nullableIntCursor = (Cursor3)cursor;
 
@@ -655,7 +655,7 @@ public class PushdownRelation extends QueryTableBase
       return -1;
   }
 
-  protected void attachListener(ResultCursor3 cursor,
+  protected void attachListener(ResultRowCursor cursor,
     ThrowingConsumer2 listener)
   {
     cursor.setListener(listener);
@@ -664,31 +664,31 @@ public class PushdownRelation extends QueryTableBase
   @Override
   protected void attachListener(Object cursor, ThrowingConsumer2 listener)
   {
-    attachListener((ResultCursor3)cursor, listener);
+    attachListener((ResultRowCursor)cursor, listener);
   }
 
   @Override
   protected int fetchCount(Object cursor) throws Exception
   {
-    return fetchCount((ResultCursor3)cursor);
+    return fetchCount((ResultRowCursor)cursor);
   }
 
   @Override
   protected int getFetchedCount(Object cursor) throws Exception
   {
-    return getFetchedCount((ResultCursor3)cursor);
+    return getFetchedCount((ResultRowCursor)cursor);
   }
 
   @Override
   protected ElementList appendColumns(Object cursor, ElementList leftValues) throws Exception
   {
-    return appendColumns((ResultCursor3)cursor, leftValues);
+    return appendColumns((ResultRowCursor)cursor, leftValues);
   }
 
   @Override
   protected void markReplaced(Object cursor) throws Exception
   {
-    markReplaced((ResultCursor3)cursor);
+    markReplaced((ResultRowCursor)cursor);
   }
 
   @Override
@@ -702,19 +702,19 @@ public class PushdownRelation extends QueryTableBase
   @Override
   protected void closeResult(Object cursor) throws Exception
   {
-    closeResult((ResultCursor3)cursor);
+    closeResult((ResultRowCursor)cursor);
   }
 
   @Override
   protected ColumnInfo2[] getColumns(Object cursor, SessionApi scope) throws Exception
   {
-    return getColumns((ResultCursor3)cursor, scope);
+    return getColumns((ResultRowCursor)cursor, scope);
   }
 
   /**
    * Cursor with no rows that only carries columns matching the requested items.
    */
-  class MetadataCursor implements ResultCursor3
+  class MetadataCursor implements ResultRowCursor
   {
     private ColumnInfo2[] columns;
 

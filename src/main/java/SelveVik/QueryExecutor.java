@@ -8,13 +8,13 @@ class QueryExecutor extends BaseStatement
     }
 
     @Override
-    protected ResultCursor3 wrapResult(ResultCursor3 cursor) throws Exception 
+    protected ResultRowCursor wrapResult(ResultRowCursor cursor) throws Exception 
     {
         return cursor;
     }
 
     @Override
-    public ResultCursor3 executeQuery() throws Exception
+    public ResultRowCursor executeQuery() throws Exception
     {
         // A new command is created on each execute, replacing the previous one.
         NamedHandle tag = new NamedHandle(this.statement,this.rootLevel,null,null);

@@ -80,7 +80,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
 
       ProviderConnection dataAccess = (ProviderConnection)context.getAttribute("dataaccess");
       SessionHandle2 statement = null;
-      ResultCursor3 cursor = null;
+      ResultRowCursor cursor = null;
 
       try {
          ProviderConnection reconnected;
@@ -125,7 +125,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
     * Column names are lowercased for lookup, and the slot after the last column holds the
     * next-rows token.
     */
-   public void writeRows(ScriptContext context, ResultCursor3 cursor) throws Exception {
+   public void writeRows(ScriptContext context, ResultRowCursor cursor) throws Exception {
       HashMap columnIndexes = new HashMap();
       ColumnInfo2[] columns = cursor.getColumns();
       if (columns == null) {

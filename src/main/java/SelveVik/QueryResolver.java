@@ -447,7 +447,7 @@ public final class QueryResolver
 			columns.addItems(getColumns(node.getParent(), paramTable));
 		} else if (node.hasValue()) {
 			NameSpecPair value = node.getValue();
-			final ResultCursor3 inMemory = ResultSetCursor.create(value);
+			final ResultRowCursor inMemory = ResultSetCursor.create(value);
 			columns.addItems(inMemory.getColumns());
 		} else {
 			columns.addItems(getColumns(node, paramTable));

@@ -86,7 +86,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			ExpressionResolver plain = super.convertFunction(call);
 			AggregateFunction aggregate = aggregates.stream().filter(a -> a.matches2(call)).findFirst().orElse(null);
 			return aggregate == null ? plain : new AbstractDatabaseInfo() {
-				public Object evaluate(EvalContext context, ResultCursor3 rs) throws Exception
+				public Object evaluate(EvalContext context, ResultRowCursor rs) throws Exception
 				{
 					return groupStates == null ? null : groupStates.elementAt(aggregate.getStart()).getValue();
 				}
@@ -741,7 +741,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		if (computed.isEmpty() || row == null)
 			return row;
 		ElementList probe = row.copy();
-		ResultCursor3 fields = new ResultCursor3() {
+		ResultRowCursor fields = new ResultRowCursor() {
 			public boolean next() { return false; }
 			public boolean isAfterLast() { return false; }
 			public boolean isNullAt(int column) throws Exception { return getObject(column) == null; }

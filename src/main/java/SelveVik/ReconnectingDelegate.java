@@ -294,13 +294,13 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public ResultCursor3 fetchRows(SessionHandle2 params, SqlParameterList ready, int maxRows) throws Exception  {
+  public ResultRowCursor fetchRows(SessionHandle2 params, SqlParameterList ready, int maxRows) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_DATA);
     try {
       if (delegate == null) {
         return null;
       } else {
-        ResultCursor3 ior = delegate.fetchRows(params, ready, maxRows);
+        ResultRowCursor ior = delegate.fetchRows(params, ready, maxRows);
         if (ior != null) {
           ior.setListener(this);
         }

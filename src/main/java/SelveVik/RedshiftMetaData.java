@@ -217,7 +217,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     bytesPerChar = StringUtil.parseInt(getConnectionProperty("bytespercharacter"), 1);
   }
   @Override
-  public UpdateCounts plan(ResultCursor3 cursor, TableSource table, CacheWriteOptions options) throws Exception {
+  public UpdateCounts plan(ResultRowCursor cursor, TableSource table, CacheWriteOptions options) throws Exception {
     // The options are copied so that disabling the type and size alterations for this plan does
     // not change the caller's request.
     CacheWriteOptions options1 = options.copy();

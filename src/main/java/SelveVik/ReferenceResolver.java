@@ -155,7 +155,7 @@ class ReferenceResolver {
     int rowCount = 0;
 
     // get all the items and insert each row into the registry.
-    ResultCursor3 items = new StatementBuilder().resolveRef(this.connection, new SqlStatement(subselect)).execute(params);
+    ResultRowCursor items = new StatementBuilder().resolveRef(this.connection, new SqlStatement(subselect)).execute(params);
     try {
       while (items.next()) {
         // get the column values.

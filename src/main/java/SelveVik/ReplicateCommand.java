@@ -214,12 +214,12 @@ class ReplicateCommand extends BaseStatement
 
     /** Runs replicate/cache. */
     @Override
-    public ResultCursor3 executeQuery() throws Exception
+    public ResultRowCursor executeQuery() throws Exception
     {
         startTime = System.currentTimeMillis();
         // Upgrade-only mode just syncs the status table for each target and returns the summed row
         // count; nothing is replicated.
-        ResultCursor3 result;
+        ResultRowCursor result;
 
         if (options.upgradeOnly)
         {
@@ -325,7 +325,7 @@ class ReplicateCommand extends BaseStatement
     }
 
     @Override
-    protected ResultCursor3 wrapResult(ResultCursor3 rc)
+    protected ResultRowCursor wrapResult(ResultRowCursor rc)
     throws Exception
     {
         if (log != null)
@@ -383,7 +383,7 @@ class ReplicateCommand extends BaseStatement
         return connection;
     }
 
-    protected ResultCursor3 runQuery(CacheStatement command, SqlParameterList ps)
+    protected ResultRowCursor runQuery(CacheStatement command, SqlParameterList ps)
     throws Exception
     {
         return command.execute(ps);
@@ -759,7 +759,7 @@ class ReplicateCommand extends BaseStatement
             return null;
 
         CriteriaSelectPlan command = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -848,7 +848,7 @@ class ReplicateCommand extends BaseStatement
             return null;
 
         CriteriaSelectPlan command = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -1017,7 +1017,7 @@ class ReplicateCommand extends BaseStatement
         return queryBuilder;
     }
 
-    private ResultCursor3 runTimeCheck(SyncCriteria query)
+    private ResultRowCursor runTimeCheck(SyncCriteria query)
     throws Exception
     {
         SyncStatusManager statusManager = getQueryBuilder();
@@ -1030,10 +1030,10 @@ class ReplicateCommand extends BaseStatement
         return new ResultSetBuilder(session, null).fetchLimit(rows).getResultSet();
     }
 
-    private ResultCursor3 runCached(BaseStatement command)
+    private ResultRowCursor runCached(BaseStatement command)
     throws Exception
     {
-        ResultCursor3 results;
+        ResultRowCursor results;
 
         try
         {
@@ -1084,7 +1084,7 @@ class ReplicateCommand extends BaseStatement
     private int runAndRecord(CacheStatement cmd, ReplicateQuery query)
     throws Exception
     {
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try
         {
@@ -1160,7 +1160,7 @@ class ReplicateCommand extends BaseStatement
             {
                 SqlStatement query = SqlStatement.parse("SELECT [NAME], [VALUE] FROM [SYS_SQLINFO]");
                 SessionHandle2 statement = null;
-                ResultCursor3 cursor = null;
+                ResultRowCursor cursor = null;
 
                 try
                 {
@@ -1290,9 +1290,9 @@ class ReplicateCommand extends BaseStatement
         public DateTime lastRecordTime;
         public int affectedRows;
         public String errorMessage;
-        private ResultCursor3 result;
+        private ResultRowCursor result;
 
-        public ResultReader(ResultCursor3 result)
+        public ResultReader(ResultRowCursor result)
         {
             this.result = result;
         }

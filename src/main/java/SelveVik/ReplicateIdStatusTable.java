@@ -59,7 +59,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         // dialect used for insert and update.
         String sql = DatabaseDriver.createByName("Sqlite").toSql(createStatement);
         SessionHandle2 handle = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try {
             NamedHandle statement = new NamedHandle(SqlStatement.parse(sql), 1);
@@ -143,7 +143,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         insert.setRoot(this.tableInfo);
         insert.attachEntries(columnList);
         SessionHandle2 handle = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try {
             NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.toSql(insert)), 1);
@@ -205,7 +205,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         update.setColumns(columnList);
         update.setWhere(condition);
         SessionHandle2 handle = null;
-        ResultCursor3 cursor = null;
+        ResultRowCursor cursor = null;
 
         try {
             NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.toSql(update)), 1);

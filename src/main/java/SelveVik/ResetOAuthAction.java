@@ -7,7 +7,7 @@ package SelveVik;
 public class ResetOAuthAction extends BaseStatement {
 
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         ResetStatement command = this.statement.asReset();
         // The listener may be absent, in which case start and stop are skipped and only the
         // credential reload below can run.

@@ -13,8 +13,8 @@ public class Result {
     private TableSource baseRef;
     private TableSource currentRef;
     private SqlStatement currentParams;
-    private ResultCursor3 statement;
-    private ResultCursor3 auxStatement;
+    private ResultRowCursor statement;
+    private ResultRowCursor auxStatement;
     private List<ResultRow> results;
     private int index;
     private String text;
@@ -131,7 +131,7 @@ public class Result {
         return results;
     }
 
-    public ResultCursor3 getStatement() {
+    public ResultRowCursor getStatement() {
         return this.statement;
     }
 
@@ -139,7 +139,7 @@ public class Result {
         return this.flagged;
     }
 
-    public void setContext(TableSource name, SqlStatement params, ResultCursor3 statement) {
+    public void setContext(TableSource name, SqlStatement params, ResultRowCursor statement) {
         this.baseRef = name;
         this.currentParams = params;
         this.statement = statement;

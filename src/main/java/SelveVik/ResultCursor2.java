@@ -4,7 +4,7 @@ package SelveVik;
  * Cursor over the row set built for a connection's statement. rowIndex starts at initialIndex, so
  * the first isAfterLast call moves it to 0.
  */
-public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
+public class ResultCursor2 implements ResultRowCursor, ThrowingIntSupplier {
 
     /**
      * Mutable and static: changing it affects every cursor and also the key isNullAt reacts to.

@@ -14,7 +14,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 
 	public ResultCursor5(DatabaseMetaDataImpl properties, ResultCursor6 ps, NamedHandle pollerInfo)
 	{
-		super(properties, (ResultCursor3)null);
+		super(properties, (ResultRowCursor)null);
 		this.schemaSource = ps;
 		query = pollerInfo;
 	}
@@ -161,7 +161,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 		}
 	}
 
-	private ResultCursor3 createCursor() throws Exception{
+	private ResultRowCursor createCursor() throws Exception{
 		List<ResultRow> schemaEntries = this.readSchemaEntries();
 		List<ResultRow> dataEntries  = this.readDataEntries();
 

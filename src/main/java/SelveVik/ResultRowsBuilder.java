@@ -20,13 +20,13 @@ class ResultRowsBuilder extends InFilterOperator {
    }
 
    @Override
-   protected boolean validateResult(ResultCursor3 cursor) throws Exception {
+   protected boolean validateResult(ResultRowCursor cursor) throws Exception {
       // Accepted only when the column count equals expectedType.
       return cursor.getColumnCount2() == this.expectedType;
    }
 
    @Override
-   protected TreeNode2 buildResult(ResultCursor3 cursor) throws Exception {
+   protected TreeNode2 buildResult(ResultRowCursor cursor) throws Exception {
       if(cursor == null) {
          return null;
       } else {

@@ -10,9 +10,9 @@ import java.util.Vector;
 public class ResultSetBuilder
 {
     private DatabaseMetaDataImpl connection;
-    private ResultCursor3 resultSet;
+    private ResultRowCursor resultSet;
     
-    public ResultSetBuilder(DatabaseMetaDataImpl conn, ResultCursor3 rs)
+    public ResultSetBuilder(DatabaseMetaDataImpl conn, ResultRowCursor rs)
     {
         connection = conn;
         resultSet = rs;
@@ -142,7 +142,7 @@ public class ResultSetBuilder
     /**
      * Create a linked resultSet
      */
-    public ResultCursor3 createLinkedResult(SqlStatement tsql, ColumnList idx, List<ResultRow> values, TableSource table) throws Exception
+    public ResultRowCursor createLinkedResult(SqlStatement tsql, ColumnList idx, List<ResultRow> values, TableSource table) throws Exception
     {
         ResultNode st = tsql.getTree();
         ColumnInfo2[] columns = idx.buildIndex();
@@ -154,7 +154,7 @@ public class ResultSetBuilder
         return ars;
     }
 
-    public ResultCursor3 createResult(ColumnList idx, List<ResultRow> values, TableSource table) throws Exception
+    public ResultRowCursor createResult(ColumnList idx, List<ResultRow> values, TableSource table) throws Exception
     {
         Hashtable tableIndex = new Hashtable();
         // The table key is lowercased here, so lookups in this map must use lowercase names.
@@ -169,7 +169,7 @@ public class ResultSetBuilder
     /**
      * @return - the wrapped ResultSet
      */
-    public ResultCursor3 getResultSet()
+    public ResultRowCursor getResultSet()
     {
         return resultSet;
     }

@@ -7,17 +7,17 @@ import java.util.List;
  * In-memory cursor over rows that are already held as node lists.
  * Primary is a CloneableList of NamedColumns, secondary is the row nodes.
  */
-public class ResultSetCursor implements ResultCursor3 {
+public class ResultSetCursor implements ResultRowCursor {
 
     // -------------------------------------------------------------------------
     // Static factory methods
     // -------------------------------------------------------------------------
 
     /**
-     * Creates a ResultCursor3 from a NameSpecPair.
+     * Creates a ResultRowCursor from a NameSpecPair.
      * Primary is the column list; secondary is the row nodes.
      */
-    public static ResultCursor3 create(NameSpecPair pair) {
+    public static ResultRowCursor create(NameSpecPair pair) {
         // Primary must hold NamedColumn entries, since labels are cast from it.
         return new ResultSetCursor(pair.getPrimary(), pair.getSecondary());
     }
@@ -103,7 +103,7 @@ public class ResultSetCursor implements ResultCursor3 {
     }
 
     // -------------------------------------------------------------------------
-    // ResultCursor3 -- forward navigation
+    // ResultRowCursor -- forward navigation
     // -------------------------------------------------------------------------
 
     @Override
@@ -127,7 +127,7 @@ public class ResultSetCursor implements ResultCursor3 {
     }
 
     // -------------------------------------------------------------------------
-    // ResultCursor3 -- data access
+    // ResultRowCursor -- data access
     // -------------------------------------------------------------------------
 
     @Override

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Holds either a row Vector (buffered) or a ResultCursor3 (stream mode, rows null).
+ * Holds either a row Vector (buffered) or a ResultRowCursor (stream mode, rows null).
  */
 class ResultSetCursor2 extends AbstractMarker
 {
@@ -14,7 +14,7 @@ class ResultSetCursor2 extends AbstractMarker
 	private String name;
 	private boolean raw = false;
 
-	private ResultCursor3 cursor = null;
+	private ResultRowCursor cursor = null;
 
 	public ResultSetCursor2(String name, ColumnDefinition[] columns)
 	{
@@ -41,7 +41,7 @@ class ResultSetCursor2 extends AbstractMarker
 		this.cached = false;
 	}
 
-	public ResultSetCursor2(boolean raw, ColumnDefinition[] columns, ResultCursor3 cursor)
+	public ResultSetCursor2(boolean raw, ColumnDefinition[] columns, ResultRowCursor cursor)
 	{
 		this.name = null;
 		this.raw = raw;
@@ -51,7 +51,7 @@ class ResultSetCursor2 extends AbstractMarker
 		this.cached = false;
 	}
 
-	public ResultSetCursor2(String name, ColumnDefinition[] columns, ResultCursor3 cursor)
+	public ResultSetCursor2(String name, ColumnDefinition[] columns, ResultRowCursor cursor)
 	{
 		this.name = name;
 		this.columns = columns;
@@ -60,7 +60,7 @@ class ResultSetCursor2 extends AbstractMarker
 		this.cached = false;
 	}
 
-	public ResultCursor3 getCursor() {
+	public ResultRowCursor getCursor() {
 		return this.cursor;
 	}
 
@@ -206,13 +206,13 @@ class ResultSetCursor2 extends AbstractMarker
 		throw new MySqlProtocolException(3, MessageCatalog.formatMessage("The index '{0}' is out of range.", Integer.valueOf(rowIndex)));
 	}
 
-	private static Object getStreamValue(ResultCursor3 cursor, int index)
+	private static Object getStreamValue(ResultRowCursor cursor, int index)
 			throws Exception
 	{
 		return cursor.getObject(index);
 	}
 
-	private static String getStreamText(ResultCursor3 cursor, int index)
+	private static String getStreamText(ResultRowCursor cursor, int index)
 			throws Exception
 	{
 		return (String)cursor.getValueAt(index, 12);

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class RoutineQueryExecutor extends BaseStatement {
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         // Prepares the statement and keeps the prepared handle on this instance before fetching rows.
         NativeExecuteOperator executor = new NativeExecuteOperator(this.session, getMetaConnection());
         this.prepared = createSession(executor, new NamedHandle(this.statement, this.rootLevel, null, null));

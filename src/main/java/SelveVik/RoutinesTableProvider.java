@@ -18,7 +18,7 @@ final class RoutinesTableProvider extends BaseTable {
 
 
     @Override
-    public ResultCursor3 buildResult() throws Exception {
+    public ResultRowCursor buildResult() throws Exception {
         List list = new ArrayList();
         for (ColumnBinding type : copyConfig().entries) {
             RoutineInfo2[] regions = new RoutineInfo2[0];

@@ -31,7 +31,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
     }
 
     @Override
-    public Object evaluate(EvalContext ctx, ResultCursor3 reader) throws Exception {
+    public Object evaluate(EvalContext ctx, ResultRowCursor reader) throws Exception {
         // List form is handled only when both lists are present; anything else falls through to
         // the scalar path, which assumes both scalar operands are set.
         if (this.leftOperands != null && this.rightRows != null) {
@@ -130,7 +130,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
      * Any match decides at once; otherwise an unknown row result yields null, else the no-match
      * answer. Example: rows giving false, null, false yield null.
      */
-    private Object evaluateIn(EvalContext ctx, ResultCursor3 reader, Object[] lvals) throws Exception {
+    private Object evaluateIn(EvalContext ctx, ResultRowCursor reader, Object[] lvals) throws Exception {
         boolean foundNull = false;
         int r;
         Object match;
@@ -174,7 +174,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
      * Same three-valued rule as above but using equality, where a null column makes the row result
      * unknown.
      */
-    private Object evaluateNotIn(EvalContext ctx, ResultCursor3 reader, Object[] lvals) throws Exception {
+    private Object evaluateNotIn(EvalContext ctx, ResultRowCursor reader, Object[] lvals) throws Exception {
         boolean foundNull = false;
         int r;
         Object match;
@@ -217,7 +217,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
     /**
      * First equal value ends the scan; an unknown comparison only matters if nothing matched.
      */
-    private Object evaluateSingleIn(EvalContext ctx, ResultCursor3 reader, Object lval) throws Exception {
+    private Object evaluateSingleIn(EvalContext ctx, ResultRowCursor reader, Object lval) throws Exception {
         boolean sawNull = false;
 
         for (int r = 0; r < this.rightRows.size(); r++) {
@@ -251,7 +251,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
      * Only the first right row is read; DISTINCT FROM needs every value distinct, NOT DISTINCT
      * FROM needs any one equal.
      */
-    private Object evaluateRowDistinct(EvalContext ctx, ResultCursor3 reader, Object[] lvals) throws Exception {
+    private Object evaluateRowDistinct(EvalContext ctx, ResultRowCursor reader, Object[] lvals) throws Exception {
         boolean foundNull = false;
         Object lval0 = lvals[0];
         List<ExpressionResolver> list;
@@ -303,7 +303,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
      * Row matches only if every column is not distinct; a width mismatch or null row counts as a
      * plain non-match, not unknown.
      */
-    private Object matchRowDistinct(EvalContext ctx, ResultCursor3 reader, Object[] lvals,
+    private Object matchRowDistinct(EvalContext ctx, ResultRowCursor reader, Object[] lvals,
                                     List<ExpressionResolver> row) throws Exception {
         if (row != null && row.size() == lvals.length) {
             boolean foundNull = false;
@@ -334,7 +334,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
     /**
      * A definite mismatch in any column wins over an earlier unknown column.
      */
-    private Object matchRowEqual(EvalContext ctx, ResultCursor3 reader, Object[] lvals,
+    private Object matchRowEqual(EvalContext ctx, ResultRowCursor reader, Object[] lvals,
                                  List<ExpressionResolver> row) throws Exception {
         if (row != null && row.size() == lvals.length) {
             boolean foundNull = false;

@@ -15,7 +15,7 @@ public class RowCountResolver implements SecurityProcessor {
         int rowsEffected = 0;
         BulkRowsManager rowsManager = null;
         SessionHandle2 dataSet = null;
-        ResultCursor3 dataTable = null;
+        ResultRowCursor dataTable = null;
         TableSource queryNode2 = TableSource.builder("LastResultInfo").build();
 
         try {

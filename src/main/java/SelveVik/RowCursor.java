@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Cursor over rows held in memory. The row count is reported as unknown (-1).
  */
-class RowCursor implements ResultCursor3
+class RowCursor implements ResultRowCursor
 {
     private ArrayList<Object[]> rows = new ArrayList<Object[]>();
     private int rowIndex = -1;

@@ -16,7 +16,7 @@ public final class RowNumberColumn extends FunctionExpression {
   }
 
   @Override
-  public Object evaluate(EvalContext context, ResultCursor3 s) throws Exception {
+  public Object evaluate(EvalContext context, ResultRowCursor s) throws Exception {
     // Requires the context to be a SqlContext; any other type fails the cast.
     return ((SqlContext) context).getSize();
   }

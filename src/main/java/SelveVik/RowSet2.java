@@ -11,7 +11,7 @@ class RowSet2 extends HashSet<ElementList> {
     connection = conn;
   }
 
-  private RowValueExpression buildRow(ResultCursor3 reader, int[] noRead) throws Exception {
+  private RowValueExpression buildRow(ResultRowCursor reader, int[] noRead) throws Exception {
     ColumnInfo2[] cols = reader.getColumns();
     RowValueExpression row = new RowValueExpression(connection);
     if (noRead == null) row.ensureCapacity(cols.length);
@@ -37,11 +37,11 @@ class RowSet2 extends HashSet<ElementList> {
     return (size < size());
   }
 
-  ElementList fetchRow(ResultCursor3 reader) throws Exception {
+  ElementList fetchRow(ResultRowCursor reader) throws Exception {
     return buildRow(reader, null);
   }
 
-  ElementList addBuiltRow(ResultCursor3 reader, int[] noRead) throws Exception {
+  ElementList addBuiltRow(ResultRowCursor reader, int[] noRead) throws Exception {
     RowValueExpression buffer = buildRow(reader, noRead);
     if (addIfNew(buffer)) return (noRead == null ? buffer : buildRow(reader, null));
     return null;

@@ -1,13 +1,13 @@
 package SelveVik;
 
 /**
- * The SanitizingCursor decorates a ResultCursor3 and returns null in place of
+ * The SanitizingCursor decorates a ResultRowCursor and returns null in place of
  * infinite or NaN floating-point values.
  */
-class SanitizingCursor implements ResultCursor3 {
-    private ResultCursor3 delegate;
+class SanitizingCursor implements ResultRowCursor {
+    private ResultRowCursor delegate;
 
-    public SanitizingCursor(ResultCursor3 impl) {
+    public SanitizingCursor(ResultRowCursor impl) {
         this.delegate = impl;
     }
 

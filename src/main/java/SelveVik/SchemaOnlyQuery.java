@@ -20,8 +20,8 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 	}
 
 	@Override
-	public ResultCursor3 executeQuery() throws Exception {
-		ResultCursor3 ret = null;
+	public ResultRowCursor executeQuery() throws Exception {
+		ResultRowCursor ret = null;
 		// Builds the result locally only when the source is schema-only and the driver lacks
 		// schema-only support.
 		if ((CommandTypes.isSchemaQueryType(this.flags)) &&
@@ -72,7 +72,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 	}
 
 	@Override
-	protected ResultCursor3 createResult() throws Exception {
+	protected ResultRowCursor createResult() throws Exception {
 		ProviderConnection mycon = getMetaConnection();
 		NamedHandle myTemp = new NamedHandle(statement, getRootLevel(), null, null);
 

@@ -29,7 +29,7 @@ public interface SchemaSource extends SessionHandle2 {
 	Hashtable<Object, Hashtable<String, Object>> getProperties();
 	void setLimit(TableSource schemaPath, AbstractNode value);
 	AbstractNode getLimit(TableSource schemaPath);
-	ConnectionContext loadLookup(String label, ResultCursor3 cursor) throws Exception;
+	ConnectionContext loadLookup(String label, ResultRowCursor cursor) throws Exception;
 	ConnectionContext getLookup(String label);
 	List<TableSource> getNodes();
 	List<NamedTypeBase> getIndexedItems(String alias);

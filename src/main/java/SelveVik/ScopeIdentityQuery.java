@@ -15,7 +15,7 @@ class ScopeIdentityQuery extends BaseStatement {
 	}
 
 	@Override
-	public ResultCursor3 executeQuery() throws Exception {
+	public ResultRowCursor executeQuery() throws Exception {
 		if (hasIdentity) {
 			CriteriaSelectPlan query = new CriteriaSelectPlan();
 			query.setConnBase(session);
@@ -27,7 +27,7 @@ class ScopeIdentityQuery extends BaseStatement {
 			query.init();
 			return query.execute(params);
 		} else {
-			ResultCursor3 fops = new ResultSetBuilder(session, null)
+			ResultRowCursor fops = new ResultSetBuilder(session, null)
 					.fetchRow(new ColumnInfo2[] {}, new Vector())
 					.getResultSet();
 

@@ -20,12 +20,12 @@ public class SessionHandler2 extends CriteriaSelectPlan {
     }
 
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         return createResult();
     }
 
     @Override
-    protected ResultCursor3 wrapResult(ResultCursor3 result) throws Exception {
+    protected ResultRowCursor wrapResult(ResultRowCursor result) throws Exception {
     	return result;
     }
 }

@@ -17,14 +17,14 @@ public class SingleArgFunction
     }
 
     @Override
-    protected boolean validateResult(ResultCursor3 cursor)
+    protected boolean validateResult(ResultRowCursor cursor)
         throws Exception
     {
         return (cursor.getColumnCount2() == 1) && (cursor.getRowCount() <= 1);
     }
 
     @Override
-    protected TreeNode2 buildResult(ResultCursor3 cursor)
+    protected TreeNode2 buildResult(ResultRowCursor cursor)
         throws Exception
     {
         ColumnInfo2 descriptor = cursor.getColumns()[0];

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-class SlicedResult implements ResultCursor3 {
+class SlicedResult implements ResultRowCursor {
    public static boolean useRangeScan = false;
    public static int maxWaitMillis = 1000;
    private Slice firstSlice;
@@ -162,12 +162,12 @@ class SlicedResult implements ResultCursor3 {
    static class Slice {
       private List<BoundedRowSet> queries = new ArrayList<>();
       private List<ElementList> rows = new ArrayList<>();
-      private List<ResultCursor3> results = new ArrayList<>();
+      private List<ResultRowCursor> results = new ArrayList<>();
       private boolean done = false;
       private int[] keyColumns = null;
       private boolean needsMetadata = false;
       private int rowIndex = -1;
-      private ResultCursor3 preResult;
+      private ResultRowCursor preResult;
       private int maxRows = Integer.MAX_VALUE;
       private DataAccessModel dataModel;
       private TopOfChainOperator connection;
@@ -245,11 +245,11 @@ class SlicedResult implements ResultCursor3 {
          }
       }
 
-      private ResultCursor3 executeSlice( BoundedRowSet query, int index ) throws Exception {
+      private ResultRowCursor executeSlice( BoundedRowSet query, int index ) throws Exception {
          SchemaSource request = dataModel.createRequest( session.getConnection().getHandle(), new SqlStatement( query ), null, session.getConnection().getSchema() );
          // Marks the request as a slice query.
          request.putSetting( "is_slice", "true" );
-         ResultCursor3 result = null;
+         ResultRowCursor result = null;
          Exception error = null;
          PacketVisitor tracer = ExecModel.getTracer( request );
 
@@ -277,7 +277,7 @@ class SlicedResult implements ResultCursor3 {
          return result;
       }
 
-      private void collectResult( BoundedRowSet query, ResultCursor3 result ) throws Exception {
+      private void collectResult( BoundedRowSet query, ResultRowCursor result ) throws Exception {
          if ( result == null )
             return ;
 
@@ -308,7 +308,7 @@ class SlicedResult implements ResultCursor3 {
          }
       }
 
-      private boolean computeMaxRows( ResultCursor3 result ) throws Exception {
+      private boolean computeMaxRows( ResultRowCursor result ) throws Exception {
          if ( maxRows == Integer.MAX_VALUE ) {
             int count = InFilterOperator.countRows( result );
             // The cap is set once from the first result; with no countable rows the configured
@@ -319,7 +319,7 @@ class SlicedResult implements ResultCursor3 {
          return true;
       }
 
-      private boolean collectRows( ResultCursor3 result, RowSet2 rowMapper ) throws Exception {
+      private boolean collectRows( ResultRowCursor result, RowSet2 rowMapper ) throws Exception {
          // computeMaxRows always returns true, so the loop stops only when the result is exhausted
          // or maxRows is reached.
          while ( result.isAfterLast() && computeMaxRows( result ) ) {
@@ -346,7 +346,7 @@ class SlicedResult implements ResultCursor3 {
          // Exhausted results are closed and dropped from the front; the loop stops early once
          // maxRows rows are held, keeping that result for the next fill.
          for ( rowIndex = -1; results.size() > 0; results.remove( 0 ) ) {
-            ResultCursor3 result = results.get( 0 );
+            ResultRowCursor result = results.get( 0 );
             if ( collectRows( result, rowMapper ) )
                return true;
 
@@ -363,7 +363,7 @@ class SlicedResult implements ResultCursor3 {
       private void runQueries() throws Exception {
          for ( int i = 0; i < queries.size(); ++i ) {
             BoundedRowSet query = queries.get( i );
-            ResultCursor3 result = executeSlice( query, i );
+            ResultRowCursor result = executeSlice( query, i );
             if ( result != null ) {
                collectResult( query, result );
                results.add( result );
@@ -386,7 +386,7 @@ class SlicedResult implements ResultCursor3 {
                   if ( worker.getError() != null )
                      throw worker.getError();
 
-                  ResultCursor3 result = worker.getResult();
+                  ResultRowCursor result = worker.getResult();
                   if ( result != null ) {
                      collectResult( worker.getQuery(), result );
                      results.add( result );
@@ -453,7 +453,7 @@ class SlicedResult implements ResultCursor3 {
          }
       }
 
-      private ResultCursor3 pushQuery( SchemaSource request ) throws Exception {
+      private ResultRowCursor pushQuery( SchemaSource request ) throws Exception {
          PacketVisitor tracer = ExecModel.getTracer( session.getConnection().getHandle() );
          tracer.visitTextNode( "Pushing slice query to the driver", OutputCategory.ACTION );
          tracer.visitNode( request );
@@ -520,7 +520,7 @@ class SlicedResult implements ResultCursor3 {
             results.add( preResult );
 
          preResult = null;
-         for ( ResultCursor3 result : results ) {
+         for ( ResultRowCursor result : results ) {
             try {
                if ( result != null )
                   result.close();
@@ -626,7 +626,7 @@ class SlicedResult implements ResultCursor3 {
       class SliceWorker implements Runnable {
          private int index;
          private BoundedRowSet query;
-         private ResultCursor3 result = null;
+         private ResultRowCursor result = null;
          private Exception error = null;
          private Slice slice;
          private SliceTaskQueue queue;
@@ -657,7 +657,7 @@ class SlicedResult implements ResultCursor3 {
             return query;
          }
 
-         public ResultCursor3 getResult() {
+         public ResultRowCursor getResult() {
             return result;
          }
 

@@ -5,9 +5,9 @@ package SelveVik;
  * slices when the current cursor is exhausted.
  */
 class SlicedResultSet
-   implements Cursor3, ResultCursor3 {
+   implements Cursor3, ResultRowCursor {
 	
-	private ResultCursor3 cursor;
+	private ResultRowCursor cursor;
 	
 	private SessionApi source;
 	

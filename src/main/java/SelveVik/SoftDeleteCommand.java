@@ -16,7 +16,7 @@ class SoftDeleteCommand extends AbstractBatchLoader
 	}
 
 	@Override
-	public UpdateCounts transfer(ResultCursor3 a_sourceChannel, TableSource a_destinationTable, ColumnInfo2[] a_sourceHeader, Integer[] a_sourceOrdinals, CacheWriteOptions a_options) throws Exception 
+	public UpdateCounts transfer(ResultRowCursor a_sourceChannel, TableSource a_destinationTable, ColumnInfo2[] a_sourceHeader, Integer[] a_sourceOrdinals, CacheWriteOptions a_options) throws Exception 
 	{
 		UpdateCounts v_result = null;
 		PreparedStatement v_statement = null;			

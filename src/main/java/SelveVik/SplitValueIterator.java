@@ -6,13 +6,13 @@ package SelveVik;
  */
 class SplitValueIterator implements Channel {
 
-   private ResultCursor3 source;
+   private ResultRowCursor source;
    private int index;
    private ColumnScope column;
    private boolean loaded;
    private Tokens tokens;
 
-   public SplitValueIterator(ResultCursor3 source, int index, ColumnScope column) {
+   public SplitValueIterator(ResultRowCursor source, int index, ColumnScope column) {
       this.source = source;
       this.index = index;
       this.column = column;

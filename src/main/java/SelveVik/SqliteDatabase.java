@@ -78,7 +78,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public UpdateCounts plan(ResultCursor3 cursor, TableSource node, CacheWriteOptions options) throws Exception {
+   public UpdateCounts plan(ResultRowCursor cursor, TableSource node, CacheWriteOptions options) throws Exception {
       // Works on a copy so clearing flags here does not change the caller's options.
       options = options.copy();
       // SQLite cannot alter column types or sizes, so those requests are dropped

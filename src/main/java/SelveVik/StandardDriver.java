@@ -177,7 +177,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the planned query result.
 	 */
 	@Override
-	public UpdateCounts plan(ResultCursor3 parser, TableSource selectNode, CacheWriteOptions options) throws Exception
+	public UpdateCounts plan(ResultRowCursor parser, TableSource selectNode, CacheWriteOptions options) throws Exception
 	{
 		// Clone the parse options
 		options = options.copy();

@@ -45,14 +45,14 @@ public class StatementBatch extends BaseStatement {
     }
 
     @Override
-    public ResultCursor3 execute(final SqlParameterList listener)
+    public ResultRowCursor execute(final SqlParameterList listener)
             throws Exception {
         this.params = listener;
         BaseStatement current = getCurrent();
         if (current == null)
             throw ErrorBuilder.create(ErrorCategory.STMT,
                     "No statement to execute.");
-        ResultCursor3 result = current.execute(this.params);
+        ResultRowCursor result = current.execute(this.params);
         this.currentResult = new StatementCursor(this, result);
         return this.currentResult;
     }
@@ -95,7 +95,7 @@ public class StatementBatch extends BaseStatement {
      * A batch never exposes a result this way; results come from execute.
      */
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         return null;
     }
 }

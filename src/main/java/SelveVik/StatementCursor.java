@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Walks a batch of statements, keeping one live cursor at a time and delegating row access to it.
  */
-public class StatementCursor implements Pollable, ResultCursor3 {
+public class StatementCursor implements Pollable, ResultRowCursor {
    private StatementBatch statement;
-   private ResultCursor3 cursor;
+   private ResultRowCursor cursor;
 
-   public StatementCursor(StatementBatch statement, ResultCursor3 cursor) throws CodedException2 {
+   public StatementCursor(StatementBatch statement, ResultRowCursor cursor) throws CodedException2 {
       this.statement = statement;
       this.cursor = cursor;
    }
@@ -28,7 +28,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
             if (current == null) {
                throw ErrorBuilder.create(ErrorCategory.CORE, "No statement to execute.");
             } else {
-               ResultCursor3 next = current.execute(this.statement.getParams());
+               ResultRowCursor next = current.execute(this.statement.getParams());
                // On false the old, already closed cursor stays in the field.
                if (next == null) {
                   return false;
@@ -141,7 +141,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
       this.cursor.setListener(listener);
    }
 
-   public ResultCursor3 getCursor() {
+   public ResultRowCursor getCursor() {
       return this.cursor;
    }
 }

@@ -368,7 +368,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             );
         }
 
-        ResultCursor3 rs = adapter.executeQuery(stmt, values, 0);
+        ResultRowCursor rs = adapter.executeQuery(stmt, values, 0);
 
         ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);
 
@@ -453,7 +453,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             adapter = getDatabaseFor(result.getNames());
             addDatabaseFilter(stmt, result.getNames());
         }
-        ResultCursor3 rs = adapter.executeQuery(adapter.rewriteStatement(stmt, parameters), parameters, 0);
+        ResultRowCursor rs = adapter.executeQuery(adapter.rewriteStatement(stmt, parameters), parameters, 0);
         try
         {
             ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);

@@ -37,10 +37,10 @@ public interface StatementFactory {
 			AbstractConnection conn, ColumnInfo2[] columnInfo, ResultNode list)
 			throws SQLException;
 
-	public abstract ResultSet createResultSet(ResultCursor3 resultNode,
+	public abstract ResultSet createResultSet(ResultRowCursor resultNode,
 			AbstractConnection conn) throws SQLException;
 
-	public abstract ResultSet createSPResultSet(ResultCursor3 resultNode,
+	public abstract ResultSet createSPResultSet(ResultRowCursor resultNode,
 			AbstractConnection conn) throws SQLException;
 
 	public abstract ParameterMetaData createPreparedParameterMetaData(

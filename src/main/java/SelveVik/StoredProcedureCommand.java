@@ -89,9 +89,9 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         bindParams();
-        ResultCursor3 rs;
+        ResultRowCursor rs;
         // Licence procedures never reach the data source; they run a local script and return an
         // empty result.
         if (0 == getLicenseCallMode()) {
@@ -334,7 +334,7 @@ public class StoredProcedureCommand extends BaseStatement {
         return this.licenseCallMode;
     }
 
-    private ResultCursor3 executeRsbProcedure() throws Exception {
+    private ResultRowCursor executeRsbProcedure() throws Exception {
         final TableSource tblName = this.getProcName();
         final ScriptLoader scripLoader = new ScriptLoader(this.connection, null);
         final PropertyEntry properties = scripLoader.resolveFile(tblName.getName() + "." + "rsb", 2);

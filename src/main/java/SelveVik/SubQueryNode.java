@@ -17,8 +17,8 @@ public abstract class SubQueryNode extends AliasedTable {
   private ResultNode statementTree;
   
   abstract protected AbstractSelectItem createExecutor(SourceWrapper plan, String alias, SqlExpression columnRef, boolean negated, DataAccessModel ds, QueryExecutionContext ctx) throws Exception;
-  abstract protected boolean validateResult(ResultCursor3 reader) throws Exception;
-  abstract protected TreeNode2 buildResult(ResultCursor3 reader) throws Exception;
+  abstract protected boolean validateResult(ResultRowCursor reader) throws Exception;
+  abstract protected TreeNode2 buildResult(ResultRowCursor reader) throws Exception;
   
   private ResultColumnInfo defaultInfo(int n, int profile) {
 	    return new ResultColumnInfo(n,"","",getAliasName(),getAliasName(),alias,alias,profile,0,2000,0,0,false,false,false,true,true,false,false,null,null,null);
@@ -62,13 +62,13 @@ public abstract class SubQueryNode extends AliasedTable {
     cacheEnabled = cache;
     this.negated = negated;
   }
-  protected ResultCursor3 runSubQuery(boolean negated, int readFlags) throws Exception {
+  protected ResultRowCursor runSubQuery(boolean negated, int readFlags) throws Exception {
     SchemaSource sub = buildCursor();
     statementTree = sub.getStatistics().getSource().getTree();
     ExecModel.getTracer(context.getSession()).visitTextNode(
     		"Preparing to execute correlated or scalar sub-query:\n\t" + statementTree, OutputCategory.INFO);
     
-    ResultCursor3 result = session.fetchRows(sub,readFlags,false);
+    ResultRowCursor result = session.fetchRows(sub,readFlags,false);
     boolean valid = false;
     try {
       valid = checkResult(result);
@@ -96,7 +96,7 @@ public abstract class SubQueryNode extends AliasedTable {
       return cachedValue;
     
     cachedValue = null;
-    ResultCursor3 results = null;
+    ResultRowCursor results = null;
     try {
       results = runSubQuery(negated, context.getIsolationLevel());
       cachedValue = toResult(results);
@@ -205,14 +205,14 @@ public abstract class SubQueryNode extends AliasedTable {
 	      throw ex;
 	    }
 	  }
-  private boolean checkResult(ResultCursor3 reader) throws Exception {
+  private boolean checkResult(ResultRowCursor reader) throws Exception {
 	    try {
 	      return validateResult(reader);
 	    } catch (Exception ex) {
 	      throw ex;
 	    }
 	  }
-  private TreeNode2 toResult(ResultCursor3 reader) throws Exception {
+  private TreeNode2 toResult(ResultRowCursor reader) throws Exception {
 	    try {
 	      return buildResult(reader);
 	    } catch (Exception ex) {

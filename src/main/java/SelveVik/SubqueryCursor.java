@@ -28,7 +28,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	 * Reads the single value of the sub-query; throws if the sub-query yields more than one row.
 	 */
 	@Override
-	protected TreeNode2 buildResult(ResultCursor3 rows) throws Exception {
+	protected TreeNode2 buildResult(ResultRowCursor rows) throws Exception {
 		
 		ColumnInfo2 column = rows.getColumns()[0];
 		
@@ -74,7 +74,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	}
 
 	@Override
-	protected ResultCursor3 runSubQuery(boolean scrollable, int mode) throws Exception {
+	protected ResultRowCursor runSubQuery(boolean scrollable, int mode) throws Exception {
 		// The mode argument is ignored; the field is used so that computeInfo can override it for
 		// that one call.
 		return super.runSubQuery(scrollable, this.mode);

@@ -121,7 +121,7 @@ public class SyncStatusTable2
   {
     rows = new ArrayList<SyncStatusRow>();
     rowIndex = -1;
-    ResultCursor3 rs = null;
+    ResultRowCursor rs = null;
     synchronized (LOCK)
     {
       ProviderConnection c = null;
@@ -499,7 +499,7 @@ public class SyncStatusTable2
         DatabaseDriver converter = DatabaseDriver.createDefault();
         converter.applyCommand(cmd);
         SessionHandle2 ps = null;
-        ResultCursor3 rs = null;
+        ResultRowCursor rs = null;
         try
         {
 
@@ -676,7 +676,7 @@ public class SyncStatusTable2
           "VARCHAR" + "(4000))";
 
       SessionHandle2 ps = null;
-      ResultCursor3 rs = null;
+      ResultRowCursor rs = null;
       try
       {
         ps = c.prepareStatement(new NamedHandle(SqlStatement.parse(createTable),
@@ -737,7 +737,7 @@ public class SyncStatusTable2
 
   private boolean rowExists(ProviderConnection c, String rowId) throws Exception
   {
-    ResultCursor3 rs = null;
+    ResultRowCursor rs = null;
     try
     {
       rs = queryById(c, rowId);
@@ -760,7 +760,7 @@ public class SyncStatusTable2
     }
   }
 
-  private ResultCursor3 queryById(ProviderConnection c, String rowId) throws Exception
+  private ResultRowCursor queryById(ProviderConnection c, String rowId) throws Exception
   {
     SqlParameterList params = new SqlParameterList();
     CloneableList<NamedTypeBase> selCols = new CloneableList<NamedTypeBase>();
@@ -795,7 +795,7 @@ public class SyncStatusTable2
                                                           1)), params, 0);
   }
 
-  private ResultCursor3 queryBySourceDest(ProviderConnection c, String source,
+  private ResultRowCursor queryBySourceDest(ProviderConnection c, String source,
                                            String destination) throws Exception
   {
     SqlParameterList params = new SqlParameterList();

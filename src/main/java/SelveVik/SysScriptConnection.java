@@ -1066,10 +1066,10 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList cntx, int stmtType)
+    public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList cntx, int stmtType)
     throws Exception
     {
-        ResultCursor3 result = null;        
+        ResultRowCursor result = null;        
         String queryText = null;
         NamedHandle stat = session.getStatistics();
         SqlStatement query = stat.getSource();
@@ -1331,7 +1331,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    protected ResultCursor3 executeQueryPage(SessionHandle2 session, 
+    protected ResultRowCursor executeQueryPage(SessionHandle2 session, 
     NamedHandle stat, SqlParameterList cntx,
         int stmtType, String scriptName, Hashtable parameters)
     throws Exception
@@ -1830,9 +1830,9 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     //updated for create table
-    private ResultCursor3 createTable(NamedHandle stat) throws Exception 
+    private ResultRowCursor createTable(NamedHandle stat) throws Exception 
     {
-        ResultCursor3 result = null;     
+        ResultRowCursor result = null;     
         SqlStatement query = stat.getSource();
         String sql = loadScriptText("sys_tables");
                 
@@ -1910,9 +1910,9 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     //updated for drop table
-    private ResultCursor3 dropTable(NamedHandle stat) throws Exception 
+    private ResultRowCursor dropTable(NamedHandle stat) throws Exception 
     {
-        ResultCursor3 result = null;    
+        ResultRowCursor result = null;    
         SqlStatement query = stat.getSource();
         String sql = loadScriptText("sys_tables");
     
@@ -1985,10 +1985,10 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     //updated for alter table
-    private ResultCursor3 alterTable(NamedHandle stat) throws Exception 
+    private ResultRowCursor alterTable(NamedHandle stat) throws Exception 
     {
         
-        ResultCursor3 result = null;    
+        ResultRowCursor result = null;    
         SqlStatement query = stat.getSource();        
         String scriptName 
             = "sys_tables" + "." + "rsd";

@@ -219,7 +219,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
      * name throws a SQL exception with code 393220.
      */
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 sqlStatement, SqlParameterList params, int direction)
+    public ResultRowCursor fetchRows(SessionHandle2 sqlStatement, SqlParameterList params, int direction)
             throws Exception
     {
         NamedHandle query = sqlStatement.getStatistics();
@@ -400,7 +400,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
 
         try
         {
-            ResultCursor3 resultSet = source.buildResult();
+            ResultRowCursor resultSet = source.buildResult();
             // Logging is optional; a null logger skips only the log lines, not the result.
             if (null != logger)
                 logger.log(2, connectionId,

@@ -37,7 +37,7 @@ public class TableFunctionPlanner
       // wrapper below.
       ColumnAndParameterSet metaData =
           super.execute2(prepareStatement(newTable));
-      ResultCursor3 input =
+      ResultRowCursor input =
           new ResultSetBuilder((DatabaseMetaDataImpl)connection, null).fetchRows(metaData.getColumns(), null).getResultSet();
       Channel[] functions = buildTableFunctions(query, markerCount[0], input);
       ColumnValueSource[] functionValues = buildColumnExpressions(columnMappings, functions, input);
@@ -50,7 +50,7 @@ public class TableFunctionPlanner
   }
 
   @Override
-  public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int fetchSize)
+  public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList options, int fetchSize)
       throws Exception {
     SqlStatement query = session.getStatistics().getSource();
     if (hasTableFunction(query)) {
@@ -60,7 +60,7 @@ public class TableFunctionPlanner
       ColumnMapping[] columnMappings = buildColumnMappings(query, newQuery);
       // The session command is changed in place to the rewritten query before rows are fetched.
       session.getStatistics().setSource(newQuery.getSource());
-      ResultCursor3 input = super.fetchRows(session, options, fetchSize);
+      ResultRowCursor input = super.fetchRows(session, options, fetchSize);
       try {
         Channel[] functions = buildTableFunctions(query, markerCount[0], input);
         ColumnValueSource[] appliances = buildColumnExpressions(columnMappings, functions, input);
@@ -142,7 +142,7 @@ public class TableFunctionPlanner
     return getTableFunction(query) != null;
   }
 
-  private Channel[] buildTableFunctions(SqlStatement query, int markerCount, ResultCursor3 input)
+  private Channel[] buildTableFunctions(SqlStatement query, int markerCount, ResultRowCursor input)
       throws Exception {
     ColumnScope function = query.getSelect().getFrom().getFirstFunction();
     ArrayList<Channel> ret =
@@ -177,7 +177,7 @@ public class TableFunctionPlanner
   }
 
   private ColumnValueSource[] buildColumnExpressions(ColumnMapping[] mapping, Channel[] functions,
-                                                    ResultCursor3 input) throws Exception {
+                                                    ResultRowCursor input) throws Exception {
     ColumnInfo2[] infos = input.getColumns();
     ColumnValueSource[] ret = new ColumnValueSource[mapping.length];
     for (int i = 0; i < ret.length; i++) {

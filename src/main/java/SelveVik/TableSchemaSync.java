@@ -72,7 +72,7 @@ class TableSchemaSync implements PlanFactory {
     }
 
     @Override
-    public UpdateCounts plan(ResultCursor3 rows, TableSource table, CacheWriteOptions options) throws Exception {
+    public UpdateCounts plan(ResultRowCursor rows, TableSource table, CacheWriteOptions options) throws Exception {
         if ( state == null ) {
             state = new TransferState();
         }
@@ -120,7 +120,7 @@ class TableSchemaSync implements PlanFactory {
      * Runs the chosen row-transfer command, then re-applies any rows it reported as duplicates. If
      * anything throws, the table backup (if one was taken) is executed before rethrowing.
      */
-    protected UpdateCounts transferRows(ResultCursor3 rows, TableSource table, CacheWriteOptions options) throws Exception {
+    protected UpdateCounts transferRows(ResultRowCursor rows, TableSource table, CacheWriteOptions options) throws Exception {
         int type = getMode();
         // Mode 4 never truncates. Otherwise, with parse bit 1 set, only a table that already
         // existed and was not created in this run is truncated.
@@ -443,7 +443,7 @@ class TableSchemaSync implements PlanFactory {
             logQuery(logger, 4, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;
-            ResultCursor3 rows = null;
+            ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new SqlParameterList(), 0);
@@ -479,7 +479,7 @@ class TableSchemaSync implements PlanFactory {
         logQuery(logger, 4, qcontext.getSource(),
                 (SqlParameterList) null);
         SessionHandle2 stmt = null;
-        ResultCursor3 rows = null;
+        ResultRowCursor rows = null;
         try {
             stmt = database.prepareStatement(qcontext);
             rows = database.fetchRows(stmt, new SqlParameterList(), 0);
@@ -789,7 +789,7 @@ class TableSchemaSync implements PlanFactory {
             logQuery(logger, 2, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;
-            ResultCursor3 rows = null;
+            ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new SqlParameterList(), 0);
@@ -846,7 +846,7 @@ class TableSchemaSync implements PlanFactory {
                     new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(), args);
             SessionHandle2 stmt = null;
-            ResultCursor3 rows = null;
+            ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new SqlParameterList(), 0);
@@ -887,7 +887,7 @@ class TableSchemaSync implements PlanFactory {
             logQuery(logger, 2, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;
-            ResultCursor3 rows = null;
+            ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new SqlParameterList(), 0);
@@ -928,7 +928,7 @@ class TableSchemaSync implements PlanFactory {
             logQuery(logger, 4, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;
-            ResultCursor3 rows = null;
+            ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new SqlParameterList(), 0);

@@ -8,7 +8,7 @@ package SelveVik;
 class TableSelectQuery extends BaseStatement {
 
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         ProviderConnection store = connection.getRowsManager().getTable(statement.getTree().getLabel());
         // The handle is kept in the inherited field, as the other statements do.
         prepared = createSession(store, new NamedHandle(statement, rootLevel, null, null));

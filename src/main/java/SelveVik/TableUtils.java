@@ -32,7 +32,7 @@ public class TableUtils
 			return;
 
 		SessionHandle2 h = null;
-		ResultCursor3 rs = null;
+		ResultRowCursor rs = null;
 
 		try
 		{
@@ -76,7 +76,7 @@ public class TableUtils
 		stmt.setAction(new RenameTableCommand(tableAlias.getName()));
 
 		SessionHandle2 h = null;
-		ResultCursor3 rs = null;
+		ResultRowCursor rs = null;
 
 		try
 		{

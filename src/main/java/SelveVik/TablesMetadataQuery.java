@@ -14,7 +14,7 @@ final class TablesMetadataQuery extends BaseTable
 		super(ent, meta);
 	}
 
-	public ResultCursor3 buildResult() throws Exception
+	public ResultRowCursor buildResult() throws Exception
 	{
 		List rs = new ArrayList();
 

@@ -14,7 +14,7 @@ public class TelemetryStatement extends DelegatingHandler
 	 * Wraps a result and reports each row read, unless telemetry is disabled.
 	 */
 	public TelemetryStatement( ConnectionContext2 config,
-							   ResultCursor3 rs,
+							   ResultRowCursor rs,
 							   RemoteCheckReporter reporter )
 	{
 		super( rs );

@@ -21,7 +21,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     }
 
     @Override
-    public UpdateCounts transfer(ResultCursor3 rows, TableSource targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
+    public UpdateCounts transfer(ResultRowCursor rows, TableSource targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
                                CacheWriteOptions options) throws Exception
     {
         PreparedStatement ps = null;
@@ -235,7 +235,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         if (pendingRows != null && pendingRows.size() > 0)
         {
             // Buffered rows are handed to the bulk copy instead of the prepared statement
-            ResultCursor3 results = new ResultSetBuilder((DatabaseMetaDataImpl) session.dataConnection, null)
+            ResultRowCursor results = new ResultSetBuilder((DatabaseMetaDataImpl) session.dataConnection, null)
                     .fetchRows(wrapper.getColumns(), pendingRows).getResultSet();
 
             CursorResultSet source = new CursorResultSet(results, session.dataConnection);

@@ -16,7 +16,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	public UpdateCounts transfer(ResultCursor3 resultSet, TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options)
+	public UpdateCounts transfer(ResultRowCursor resultSet, TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options)
 			throws Exception
 	{
 
@@ -353,7 +353,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 		// An empty or absent buffer yields a result with the default count and no bulk write.
 		if (pendingRows != null && pendingRows.size() > 0) {
-			ResultCursor3 results = new ResultSetBuilder((DatabaseMetaDataImpl) session.dataConnection, null)
+			ResultRowCursor results = new ResultSetBuilder((DatabaseMetaDataImpl) session.dataConnection, null)
 					.fetchRows(wrapper.getColumns(), pendingRows)
 					.getResultSet();
 

@@ -457,7 +457,7 @@ protected void changeColumnType(
       logQuery(logger, 4, stmti.getSource(), null);
 
       SessionHandle2 select = null;
-      ResultCursor3 rs = null;
+      ResultRowCursor rs = null;
       try {
         select = database.prepareStatement(stmti);
         rs = database.fetchRows(select, new SqlParameterList(), 0);
@@ -547,7 +547,7 @@ protected void changeColumnType(
 
     NamedHandle stmti = new NamedHandle(SqlStatement.parse(query.toString()), 1);
     SessionHandle2 select = null;
-    ResultCursor3 rs = null;
+    ResultRowCursor rs = null;
     try {
       select = ci.prepareStatement(stmti);
       rs = ci.fetchRows(select, new SqlParameterList(), 0);

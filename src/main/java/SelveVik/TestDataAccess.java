@@ -18,7 +18,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	public ColumnInfo2[] columns;
 	public Table[] primaryKeys;
 	public PrimaryKeyInfo[] keyInfos;
-	public Hashtable<String, ResultCursor3> queryResults = new Hashtable<String, ResultCursor3>();
+	public Hashtable<String, ResultRowCursor> queryResults = new Hashtable<String, ResultRowCursor>();
 	public ConnectionOptions2 capabilities2 = new ConnectionOptions2();
 	
 	public static TestDataAccess getInstance(String name)
@@ -94,7 +94,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(SessionHandle2 handle, SqlParameterList connection, int operation) throws Exception
+	public ResultRowCursor fetchRows(SessionHandle2 handle, SqlParameterList connection, int operation) throws Exception
 	{
 		String stmtName = handle.getStatistics().getName();  
 		DebugLog.log("executeQuery", new Object[]{handle.getStatistics().getName(), connection});
@@ -162,7 +162,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public UpdateCounts plan(ResultCursor3 rows, TableSource root, CacheWriteOptions options) throws Exception
+	public UpdateCounts plan(ResultRowCursor rows, TableSource root, CacheWriteOptions options) throws Exception
 	{
 		while (rows.isAfterLast()) {} //Simulates the action of reading the data source query result row by row
 		return resultSet;

@@ -10,7 +10,7 @@ public class TopLevelExecutor extends DelegatingStore {
      * Tags the statement handle so code further down the chain can tell it was run from the top
      * executor. Statements without a handle run untagged.
      */
-    public ResultCursor3 fetchRows(SessionHandle2 stmt,
+    public ResultRowCursor fetchRows(SessionHandle2 stmt,
             SqlParameterList optionMgr, int fetchSize)
             throws Exception {
         if ((stmt != null) && (stmt.getHandle() != null)) {

@@ -7,7 +7,7 @@ class TrialLimitedResultSet
 extends DelegatingHandler {
     private int remainingTrialRows;
 
-    public TrialLimitedResultSet(ResultCursor3 resultSet, int trialRows) {
+    public TrialLimitedResultSet(ResultRowCursor resultSet, int trialRows) {
         super(resultSet);
         this.remainingTrialRows = trialRows;
     }

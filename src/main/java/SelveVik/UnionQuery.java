@@ -12,8 +12,8 @@ import java.util.Set;
  */
 public class UnionQuery extends PushdownRelation implements DataSourceExtension {
 
-  private ResultCursor3 topCursor;
-  private ResultCursor3 bottomCursor;
+  private ResultRowCursor topCursor;
+  private ResultRowCursor bottomCursor;
   private BoundedRowSet topSchema;
   private BoundedRowSet bottomSchema;
   private RowSet2 distinctFilter;
@@ -59,7 +59,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * Closes the result and the bottom cursor.
    */
   @Override
-  protected void closeResult(ResultCursor3 result) throws Exception {
+  protected void closeResult(ResultRowCursor result) throws Exception {
     super.closeResult(result);
     if (bottomCursor != null) {
       bottomCursor.close();
@@ -70,7 +70,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     return recursionHandler != null;
   }
 
-  private ResultCursor3 executeUnionQuery(MutableResultSet handler, BoundedRowSet request, SessionApi session,
+  private ResultRowCursor executeUnionQuery(MutableResultSet handler, BoundedRowSet request, SessionApi session,
       ElementList rows, int mode, String label) throws Exception {
     // Registering the handler under the alias lets the recursive bottom query read the rows queued
     // so far through that name.
@@ -84,7 +84,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     // The error is kept so the tracer in the finally block sees either the exception or the
     // cursor, never both.
     Exception error = null;
-    ResultCursor3 cursor = null;
+    ResultRowCursor cursor = null;
     PacketVisitor tracer = ExecModel.getTracer(session.getContext().getSession());
 
     try {
@@ -107,7 +107,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * Executes the top query and, unless it is deferred, the bottom query.
    */
   @Override
-  protected ResultCursor3 composeAndExecute(SessionApi session, TableSource domain, ColumnInfo2[] columns,
+  protected ResultRowCursor composeAndExecute(SessionApi session, TableSource domain, ColumnInfo2[] columns,
       ElementList rows, int mode) throws Exception {
     rowCache = rows;
     queryContext = session;
@@ -145,7 +145,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * Analyzes top and bottom columns and creates resulting target list.
    */
   @Override
-  protected ColumnInfo2[] getColumns(ResultCursor3 result, SessionApi session) throws Exception {
+  protected ColumnInfo2[] getColumns(ResultRowCursor result, SessionApi session) throws Exception {
     topItems = topCursor.getColumns();
     // In a recursive union the bottom query has no cursor yet, so its columns are taken to be the
     // top columns.
@@ -284,7 +284,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected void markReplaced(ResultCursor3 result) throws Exception {
+  protected void markReplaced(ResultRowCursor result) throws Exception {
     // Non-deferred unions start the bottom cursor here; the distinct filter is cleared so a rerun
     // does not drop rows seen in the previous pass.
     super.markReplaced(result);
@@ -296,7 +296,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     }
   }
 
-  private ElementList fetchRow(ResultCursor3 result, ElementList row) throws Exception {
+  private ElementList fetchRow(ResultRowCursor result, ElementList row) throws Exception {
     // Top rows come first; once they run out, a recursive union marks the level boundary so the
     // queued rows form the next level.
     if (!recursionDone) {
@@ -366,7 +366,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * @return the fetched row or null if no data.
    */
   @Override
-  protected ElementList appendColumns(ResultCursor3 result, ElementList rows) throws Exception {
+  protected ElementList appendColumns(ResultRowCursor result, ElementList rows) throws Exception {
     ElementList fetched;
 
     // Rows the distinct filter rejects are skipped by fetching again until a new row or the end
@@ -392,7 +392,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   /**
    * Cursor that queues rows for the recursive bottom query.
    */
-  class RecursiveCursor implements MutableResultSet, ResultCursor3 {
+  class RecursiveCursor implements MutableResultSet, ResultRowCursor {
     private ElementList currentRow;
     private RowQueue rowQueue = new RowQueue();
     private ColumnInfo2[] columns;
@@ -534,7 +534,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected void attachListener(ResultCursor3 result, ThrowingConsumer2 listener) {
+  protected void attachListener(ResultRowCursor result, ThrowingConsumer2 listener) {
     result.setListener(listener);
     if (bottomCursor != null) {
       bottomCursor.setListener(listener);
@@ -560,7 +560,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
 
   @Override
   protected void markReplaced(Object o) throws Exception {
-    markReplaced((ResultCursor3)o);
+    markReplaced((ResultRowCursor)o);
   }
 
   @Override
@@ -571,7 +571,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
 
   @Override
   protected void closeResult(Object o) throws Exception {
-    closeResult((ResultCursor3)o);
+    closeResult((ResultRowCursor)o);
   }
 
   private Object convertValue(ColumnInfo2 source, ColumnInfo2 target, Object value) throws Exception {

@@ -7,7 +7,7 @@ package SelveVik;
 final class UnsupportedStatement extends ViewQueryBase
 {
 	@Override
-	protected ResultCursor3 createResult() throws Exception
+	protected ResultRowCursor createResult() throws Exception
 	{
 		throw ErrorFactory2.create(
 				MessageCatalog

@@ -9,11 +9,11 @@ public class UpdatableResultSetState
 	private PreparedStatementCache rowBuffer;
 	private CachedRow updateRow;
 	private int rowIndex;
-	private ResultCursor3 resultSet;
+	private ResultRowCursor resultSet;
 	private final DatabaseMetaDataImpl connection;
 	private boolean afterLast;
 
-	public UpdatableResultSetState(DatabaseMetaDataImpl connection, ResultCursor3 resultSet)
+	public UpdatableResultSetState(DatabaseMetaDataImpl connection, ResultRowCursor resultSet)
 	{
 		this.connection = connection;
 		this.resultSet = resultSet;
@@ -109,7 +109,7 @@ public class UpdatableResultSetState
 		ColumnInfo2[] tableColumns = connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
 		String sql = buildUpdateSql(querySpec.getName(), tableColumns, this.resultSet.getColumns(), getUpdateRow());
 		BaseStatement statementEvaluator = null;
-		ResultCursor3 _result = null;
+		ResultRowCursor _result = null;
 		statementEvaluator = new StatementBuilder().prepare(this.connection, 1, sql);
 		_result = statementEvaluator.execute(buildUpdateParams(updateRow, tableColumns, this.resultSet.getColumns()));
 		// The cache is refreshed and pending values dropped only when the update reports affected
@@ -148,7 +148,7 @@ public class UpdatableResultSetState
 		String sql = buildSelectSql(querySpec.getName(), tableColumns, resultColumns);
 
 		BaseStatement statementEvaluator = null;
-		ResultCursor3 result = null;
+		ResultRowCursor result = null;
 		statementEvaluator = new StatementBuilder().prepare(this.connection, 1, sql);
 		result = statementEvaluator.execute(buildPrimaryKeyParams(updateRow, tableColumns, resultColumns));
 		try

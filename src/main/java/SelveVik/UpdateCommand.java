@@ -32,8 +32,8 @@ public class UpdateCommand extends InsertCommand {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public ResultCursor3 executeQuery() throws Exception {
-		ResultCursor3 rs = null;
+	public ResultRowCursor executeQuery() throws Exception {
+		ResultRowCursor rs = null;
 		// Mode 0 runs the plain statement, mode 1 the bulk temp-table path, and other modes run
 		// per row. Column-referencing SET clauses take the paths that bind per-row SET values.
 		if (executionMode == 0) {
@@ -404,13 +404,13 @@ public class UpdateCommand extends InsertCommand {
 
 	// Array update
 
-	private ResultCursor3 executeBatchArray() throws Exception {
+	private ResultRowCursor executeBatchArray() throws Exception {
 		InCriteria crit = buildKeyCriteria();
-		ResultCursor3 rs = executeSql(crit.getStatement(), crit.getParams());
+		ResultRowCursor rs = executeSql(crit.getStatement(), crit.getParams());
 		return rs;
 	}
 
-	private ResultCursor3 executeBulkLoad() throws Exception {
+	private ResultRowCursor executeBulkLoad() throws Exception {
 		CloneableList<NamedTypeBase> exps = new CloneableList<NamedTypeBase>();
 		CloneableList<NamedTypeBase> sets = this.statement.asUpdate().getSetClause();
 		for (int i = 0; i < sets.size(); i++) {
@@ -1136,7 +1136,7 @@ public class UpdateCommand extends InsertCommand {
 
 	// Array update through the bulk rows manager: the rows are loaded into a
 	// temporary table that the UPDATE statement selects from
-	private ResultCursor3 executeBatchUpdate(ResultCursor3 rs)
+	private ResultRowCursor executeBatchUpdate(ResultRowCursor rs)
 			throws Exception {
 		BulkRowsManager bulkRow = connection
 				.getBulkRowsManager();
@@ -1217,7 +1217,7 @@ public class UpdateCommand extends InsertCommand {
 
 	// Bulk update via bulk rows manager when the SET clause refers to columns
 	// or functions; the key values fill the unbound slots of each row
-	private ResultCursor3 executeBatchUpdateCached(ResultCursor3 rs)
+	private ResultRowCursor executeBatchUpdateCached(ResultRowCursor rs)
 			throws Exception {
 		BulkRowsManager bulkRow = connection
 				.getBulkRowsManager();
@@ -1313,7 +1313,7 @@ public class UpdateCommand extends InsertCommand {
 	}
 
 	// Runs one UPDATE per cursor row and records the outcome of each row
-	private ResultCursor3 executeRowByRow(ResultCursor3 rs, List<Object> values) throws Exception {
+	private ResultRowCursor executeRowByRow(ResultRowCursor rs, List<Object> values) throws Exception {
 		ColumnInfo2[] xeColumns = rs.getColumns();
 		// A DELETE has no SET clause: its entries are an empty list
 		CloneableList<NamedTypeBase> clause = statement.getTree().createEntries();
@@ -1391,7 +1391,7 @@ public class UpdateCommand extends InsertCommand {
 			}
 
 			String sqlNew = add.toString();
-			ResultCursor3 ars = null;
+			ResultRowCursor ars = null;
 			int num = 0;
 			Exception newEx = null;
 			try {
@@ -1462,7 +1462,7 @@ public class UpdateCommand extends InsertCommand {
 
 	}
 
-	private ResultCursor3 executeBatchWithWhere(ResultCursor3 rs, List<Object> values) throws Exception {
+	private ResultRowCursor executeBatchWithWhere(ResultRowCursor rs, List<Object> values) throws Exception {
 		ColumnInfo2[] backendColumns = session.getColumns(rootNode
 				.getSchema(), rootNode.getTable(), rootNode.getName());
 
@@ -1590,7 +1590,7 @@ public class UpdateCommand extends InsertCommand {
 			}
 
 			String sqlNew = add.toString();
-			ResultCursor3 ars = null;
+			ResultRowCursor ars = null;
 			try {
 				SqlStatement stmt = SqlStatement.parse(sqlNew);
 

@@ -4,7 +4,7 @@ package SelveVik;
  * The result of a statement that changes rows: no columns and no rows, only the number of rows
  * changed, which getRowCount reports.
  */
-class UpdateCount implements ResultCursor3 {
+class UpdateCount implements ResultRowCursor {
 
 	private static final ColumnInfo2[] NO_COLUMNS = new ColumnInfo2[0];
 

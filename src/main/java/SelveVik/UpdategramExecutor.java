@@ -13,7 +13,7 @@ class UpdategramExecutor extends BaseStatement {
     }
 
     @Override
-    protected ResultCursor3 wrapResult(ResultCursor3 result) throws Exception {
+    protected ResultRowCursor wrapResult(ResultRowCursor result) throws Exception {
         return result;
     }
 
@@ -22,7 +22,7 @@ class UpdategramExecutor extends BaseStatement {
      * @throws Exception if there is an error.
      */
     @Override
-    public ResultCursor3 executeQuery() throws Exception {
+    public ResultRowCursor executeQuery() throws Exception {
         StatementExecutor2 stmtExecutor = null;
         XmlUpdategramNode before = statement.asXml();
 
@@ -60,7 +60,7 @@ class UpdategramExecutor extends BaseStatement {
                         params.add(new SqlParameter(param.name, typedValue));
                     }
 
-                    ResultCursor3 rs = null;
+                    ResultRowCursor rs = null;
                     try {
                         rs = runQuery(query, params);
                         // Only positive row counts are added, so a negative count never reduces
@@ -139,7 +139,7 @@ class UpdategramExecutor extends BaseStatement {
                 .getResultSet();
     }
 
-    private ResultCursor3 runQuery(String query, SqlParameterList params) throws Exception {
+    private ResultRowCursor runQuery(String query, SqlParameterList params) throws Exception {
         return new StatementBuilder()
                 .prepare(connection, 1, query)
                 .execute(params);

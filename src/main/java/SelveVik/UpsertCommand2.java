@@ -16,7 +16,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
      * connection are shut out. The statement is closed even when something fails.
      */
     @Override
-    public UpdateCounts transfer(final ResultCursor3 cursor,
+    public UpdateCounts transfer(final ResultRowCursor cursor,
                                  final TableSource tableSpec,
                                  final ColumnInfo2[] columns,
                                  final Integer[] dataOffsets,

@@ -183,7 +183,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
             throw ErrorBuilder.create(ErrorCategory.CORE, "The query \"{0}\" is an invalid user defined view's query. The query contains other user defined views.", new Object[]{queryText});
         }
         CriteriaSelectPlan plan = null;
-        ResultCursor3 result = null;
+        ResultRowCursor result = null;
         try {
             plan = new CriteriaSelectPlan();
             plan.setConnBase(this.context);

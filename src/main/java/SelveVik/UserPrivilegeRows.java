@@ -12,7 +12,7 @@ final class UserPrivilegeRows extends BaseTable {
   }
 
   @Override
-  public ResultCursor3 buildResult() throws Exception {
+  public ResultRowCursor buildResult() throws Exception {
     List<ResultRow> all = new ArrayList<ResultRow>();
     String[] dbs = priv.getDatabaseNames();
     // One builder is reused for every row; build() is called per user so each row takes the

@@ -4,7 +4,7 @@ import java.util.Stack;
 
 class ValueIterator extends ForwardOnlyRowSource
 {
-	public ValueIterator(ResultCursor3 source, DatabaseMetaDataImpl settings, ColumnValueSource columnSources[], Channel channelList[])
+	public ValueIterator(ResultRowCursor source, DatabaseMetaDataImpl settings, ColumnValueSource columnSources[], Channel channelList[])
 		throws Exception
 	{
 		super(settings, null);
@@ -219,7 +219,7 @@ class ValueIterator extends ForwardOnlyRowSource
 		return moved;
 	}
 
-	private ResultCursor3 delegate;
+	private ResultRowCursor delegate;
 	private ColumnValueSource providers[];
 	private Channel channels[];
 	private boolean needsRefresh;

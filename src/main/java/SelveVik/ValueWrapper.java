@@ -23,13 +23,13 @@ class ValueWrapper implements ColumnValueSource {
     }
 
     @Override
-    public Object getValue(ResultCursor3 rs, int row) throws Exception {
+    public Object getValue(ResultRowCursor rs, int row) throws Exception {
         // The read goes through the wrapped column's ordinal, not this wrapper's index.
         return rs.getValueAt(column.getOrdinal(), row);
     }
 
     @Override
-    public String getText(ResultCursor3 rowSet) throws Exception {
+    public String getText(ResultRowCursor rowSet) throws Exception {
         return null;
     }
 

@@ -95,7 +95,7 @@ public abstract class ViewQueryBase extends BaseStatement {
      * Executes the select query and returns the result.
      */
     @Override
-    public ResultCursor3 executeQuery()
+    public ResultRowCursor executeQuery()
             throws Exception {
         // check for query only
         boolean queryOnly = CommandTypes.isSchemaQueryType(flags);
@@ -108,7 +108,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                         && this.statement.getSelect().getTable() != null) {
                     if (StringUtil.equalsIgnoreCase2("ExecSp",
                             this.statement.getSelect().getTable().getName())) {
-                        ResultCursor3 pt = resolveExecSp();
+                        ResultRowCursor pt = resolveExecSp();
                         if (pt != null) {
                             return pt;
                         }
@@ -130,7 +130,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                                     "The table name is not specified.");
                         }
                     }
-                    ResultCursor3 actual = new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
+                    ResultRowCursor actual = new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
                     SqlContext ctx = new SqlContext(session, null, new ColumnInfo2[0]);
                     // Function pushdown to the source is disabled because this evaluation has no
                     // source table.
@@ -304,7 +304,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             // The flattened query runs on the cache database.
             cq.setSource(session.openSession(false));
 
-            ResultCursor3 rset = cq.execute(params);
+            ResultRowCursor rset = cq.execute(params);
 
             // regroup the columns to match the resultset
             ColumnInfo2[] fields = rset.getColumns();
@@ -441,14 +441,14 @@ public abstract class ViewQueryBase extends BaseStatement {
      *
      * @return the multi-row query result
      */
-    protected abstract ResultCursor3 createResult() throws Exception;
+    protected abstract ResultRowCursor createResult() throws Exception;
 
     /**
      * Resolve the exec sp query and returns the result.
      *
      * @return the query result
      */
-    private ResultCursor3 resolveExecSp()
+    private ResultRowCursor resolveExecSp()
             throws Exception {
         if (statement.getSelect() != null) {
             TableSource table =

@@ -12,7 +12,7 @@ final class ViewsMetadataResult extends BaseTable
   }
 
   @Override
-  public ResultCursor3 buildResult()
+  public ResultRowCursor buildResult()
     throws Exception
   {
     List rows = new ArrayList();

@@ -9,7 +9,7 @@ import SelveVik.CallableStatementProxy;
 import SelveVik.DatabaseMetaDataWrapper;
 import SelveVik.SqlParameter;
 import SelveVik.ParameterMetaDataProxy;
-import SelveVik.ResultCursor3;
+import SelveVik.ResultRowCursor;
 import SelveVik.ResultSetMetaDataProxy;
 import SelveVik.ResultSetWrapper;
 import SelveVik.StatementFactory;
@@ -42,10 +42,10 @@ public PreparedStatement createPreparedStatement(String sql, AbstractConnection 
   // generatedKeys is passed through unchanged.
   return new TracingPreparedStatement(new xBasePreparedStatement(sql, h, type, concurrency, holdability, generatedKeys));
 }
-public ResultSet createResultSet(ResultCursor3 resultSet2, AbstractConnection h) throws SQLException {
+public ResultSet createResultSet(ResultRowCursor resultSet2, AbstractConnection h) throws SQLException {
   return new ResultSetWrapper(new xBaseResultSet(resultSet2, h));
 }
-public ResultSet createSPResultSet(ResultCursor3 resultSet2, AbstractConnection h) throws SQLException {
+public ResultSet createSPResultSet(ResultRowCursor resultSet2, AbstractConnection h) throws SQLException {
   // Stored procedure results use xBaseSPResultSet but the same ResultSetWrapper as ordinary
   // queries.
   return new ResultSetWrapper(new xBaseSPResultSet(resultSet2, h));

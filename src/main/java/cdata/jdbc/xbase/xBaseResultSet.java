@@ -1,7 +1,7 @@
 package cdata.jdbc.xbase;
 
 import SelveVik.AbstractConnection;
-import SelveVik.ResultCursor3;
+import SelveVik.ResultRowCursor;
 import SelveVik.AbstractResultSet;
 
 import java.sql.ResultSet;
@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class xBaseResultSet extends AbstractResultSet implements ResultSet {
 
-  xBaseResultSet(ResultCursor3 cursor, AbstractConnection h) throws SQLException {
+  xBaseResultSet(ResultRowCursor cursor, AbstractConnection h) throws SQLException {
     super(cursor, h);
   }
   

@@ -1,7 +1,7 @@
 package cdata.jdbc.xbase;
 
 import SelveVik.AbstractConnection;
-import SelveVik.ResultCursor3;
+import SelveVik.ResultRowCursor;
 import SelveVik.BaseResultSet;
 
 import java.sql.ResultSet;
@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class xBaseSPResultSet extends BaseResultSet implements ResultSet {
 
-xBaseSPResultSet(ResultCursor3 cursor, AbstractConnection h) throws SQLException {
+xBaseSPResultSet(ResultRowCursor cursor, AbstractConnection h) throws SQLException {
   super(cursor, h);
 }
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Forward-only cursor over the rows of a result: column metadata, typed reads of the current row
  * and a listener told when the cursor reaches its end.
  */
-public interface ResultCursor3 {
+public interface ResultRowCursor {
     boolean next() throws Exception;
 
     boolean isAfterLast() throws Exception;
