@@ -152,7 +152,7 @@ class DataSourceTableReader extends QueryTableBase {
      */
     class TableCursor implements ResultRowCursor {
         private SessionHandle dataSource;
-        private ResultCursor4 table;
+        private DbfTableCursor table;
         private final ColumnInfo2[] columns;
         private ResultList2 current = null;
         private boolean started = false;

@@ -64,7 +64,7 @@ class DbfDataSource
     return LockMode.NONEXCLUSIVE_READ_ONLY;
   }
   
-  public ResultCursor4 openTable(String name, boolean readOnly, boolean isReadOnlyMode)
+  public DbfTableCursor openTable(String name, boolean readOnly, boolean isReadOnlyMode)
     throws Exception
   {
     RowSet table = null;
@@ -125,7 +125,7 @@ class DbfDataSource
   }
   
   @Override
-  public ResultCursor4 send(String name, boolean isReadOnly)
+  public DbfTableCursor send(String name, boolean isReadOnly)
     throws Exception
   {
     String ext = PathRegistry.getExtension(name);
@@ -169,7 +169,7 @@ class DbfDataSource
     this.openTables.put(table.getPosition(), table);
   }
   
-  public void unregisterTable(ResultCursor4 table)
+  public void unregisterTable(DbfTableCursor table)
   {
     // Safe after release() or a failed open, where table or the map is null.
     if ((table == null) || (this.openTables == null)) {

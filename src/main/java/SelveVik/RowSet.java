@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Class that represents a database table
  * 
  */
-class RowSet extends CaseInsensitiveMap<DataCursor> implements ResultCursor4
+class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
 {
 
     /**

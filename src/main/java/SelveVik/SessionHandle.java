@@ -8,7 +8,7 @@ public abstract interface SessionHandle
 {
   public abstract LockMode getInfo();
   
-  public abstract ResultCursor4 send(java.lang.String message, boolean stream)
+  public abstract DbfTableCursor send(java.lang.String message, boolean stream)
     throws Exception;
   
   public abstract long getTimestamp();

@@ -201,7 +201,7 @@ public class XbaseConnection {
       }
   }
 
-  ResultCursor4 openTable(SessionHandle dataSource, String tableName, boolean isReadOnly) throws Exception {
+  DbfTableCursor openTable(SessionHandle dataSource, String tableName, boolean isReadOnly) throws Exception {
     log(5, Messages.SRCE, "Opening table: {0}", new Object[]{ tableName });
     // A name without extension that getTables lists as a table's internal name ("people_dbf")
     // opens the file its metadata names: the name's stem with the table's EXT. File names, as
@@ -214,7 +214,7 @@ public class XbaseConnection {
         }
     }
 
-    ResultCursor4 table = dataSource.send(tableName, isReadOnly);
+    DbfTableCursor table = dataSource.send(tableName, isReadOnly);
 
     String dialect = dialectName(table.getStatus());
     log(2, Messages.SRCE, "Opened table: {0} of type '{1}'", new Object[]{
@@ -224,7 +224,7 @@ public class XbaseConnection {
     return table;
   }
 
-  void closeTable(ResultCursor4 table) {
+  void closeTable(DbfTableCursor table) {
       if (table != null) {
           log(2, Messages.SRCE, "Closed table: {0}", new Object[]{
                   table.getName()
@@ -303,7 +303,7 @@ public class XbaseConnection {
     String catalog = properties.getCatalog();
     String schema = properties.getSchema();
     SessionHandle dataSource = null;
-    ResultCursor4 table = null;
+    DbfTableCursor table = null;
     try {
         dataSource = openDataSource(originalPath);
         table = openTable(dataSource, fileName, false);
@@ -399,7 +399,7 @@ public class XbaseConnection {
    */
   public ColumnInfo2[] getColumns(String tableName) throws Exception {
     SessionHandle dataSource = null;
-    ResultCursor4 table = null;
+    DbfTableCursor table = null;
     ColumnInfo2[] metadata = null;
     try {
         dataSource = openDataSource(properties.resolveName("DataSource"));

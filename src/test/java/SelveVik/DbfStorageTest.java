@@ -57,7 +57,7 @@ class DbfStorageTest {
 	private List<List<Object>> readAll(String tableName) throws Exception {
 		PathRegistry env = PathRegistry.create(null, false);
 		SessionHandle dataSource = env.lookupColumn(dir.toString());
-		ResultCursor4 t = dataSource.send(tableName, true);
+		DbfTableCursor t = dataSource.send(tableName, true);
 		List<List<Object>> rows = new ArrayList<>();
 		try {
 			t.setReadOnly(true); // the deleted-row filter

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Row cursor with a position, a status, rewinding and a read-only switch.
  */
-public interface ResultCursor4 extends NamedObject {
+public interface DbfTableCursor extends NamedObject {
    long getPosition();
 
    byte getStatus();
