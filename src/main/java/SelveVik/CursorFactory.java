@@ -27,7 +27,7 @@ class CursorFactory extends RowBase {
 	}
 
 	@Override
-	public int compareRows(ResultList2 row2) {
+	public int compareRows(TableRow row2) {
 		// Orders rows by row count alone; the subtraction can overflow when the counts are far
 		// apart.
 		return this.getNumber() - row2.getNumber();

@@ -154,7 +154,7 @@ class DataSourceTableReader extends QueryTableBase {
         private SessionHandle dataSource;
         private DbfTableCursor table;
         private final ColumnInfo2[] columns;
-        private ResultList2 current = null;
+        private TableRow current = null;
         private boolean started = false;
         private ThrowingConsumer2 listener;
 
@@ -164,7 +164,7 @@ class DataSourceTableReader extends QueryTableBase {
                 table = engine.openTable(dataSource, tableName, true);
                 // Deleted records are hidden, as with SET DELETED ON.
                 table.setReadOnly(true);
-                ResultList2 header = table.getRow();
+                TableRow header = table.getRow();
                 columns = new ColumnInfo2[header.size2()];
                 int index = 0;
                 for (Dimensions field : header) {

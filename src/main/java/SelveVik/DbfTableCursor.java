@@ -8,13 +8,13 @@ public interface DbfTableCursor extends NamedObject {
 
    byte getStatus();
 
-   ResultList2 getRow() throws Exception;
+   TableRow getRow() throws Exception;
 
    void close() throws Exception;
 
    void rewind();
 
-   ResultList2 fetchRow() throws Exception, Exception;
+   TableRow fetchRow() throws Exception, Exception;
 
    boolean hasNext() throws Exception, Exception;
 

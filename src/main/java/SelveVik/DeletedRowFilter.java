@@ -17,7 +17,7 @@ class DeletedRowFilter implements TransformContext {
     }
 
     @Override
-    public void setInput(ResultList2 input) {
+    public void setInput(TableRow input) {
         // The input must be a CursorFactory, or the cast throws; its header marks a deleted row.
         this.deleted = ((CursorFactory)input).getStamp().isSpecial();
     }
@@ -29,7 +29,7 @@ class DeletedRowFilter implements TransformContext {
     }
 
     @Override
-    public void transform(ResultList2 inputBuffer, ResultList2 outputBuffer) throws Exception {
+    public void transform(TableRow inputBuffer, TableRow outputBuffer) throws Exception {
     }
 
     @Override

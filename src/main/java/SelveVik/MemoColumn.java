@@ -194,8 +194,8 @@ class MemoColumn extends DataCursor {
     RowBase row = getCurrentRow();
 
     // only rows between the old and the new row are adjusted
-    if (row.compareRows((ResultList2) getOldRow()) > 0 && row
-        .compareRows((ResultList2) getNewRow()) < 0) {
+    if (row.compareRows((TableRow) getOldRow()) > 0 && row
+        .compareRows((TableRow) getNewRow()) < 0) {
       // set the data length
       int size = ((MemoColumnValue) getHeader()).alignToPageSize();
       row.setDataLength(size);

@@ -111,7 +111,7 @@ class MemoStore extends DataCursor {
     protected void writeCurrentRow() throws Exception {
         RowBase row = this.getCurrentRow();
         // Only rows strictly between the old and new rows are written.
-        if( row.compareRows( (ResultList2)this.getOldRow() ) > 0 && row.compareRows( (ResultList2)this.getNewRow() ) < 0 ) {
+        if( row.compareRows( (TableRow)this.getOldRow() ) > 0 && row.compareRows( (TableRow)this.getNewRow() ) < 0 ) {
             boolean full = false;
 
             // Raise the limit in 512-byte steps and move to the row until the memo field reports full.

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Row of columns that serializes itself into a byte buffer, optionally through a block cipher;
  * columns keep their list index as their height.
  */
-abstract class RowBase extends ArrayList<Dimensions> implements Releasable, ResultList2 {
+abstract class RowBase extends ArrayList<Dimensions> implements Releasable, TableRow {
 
 
 
@@ -34,7 +34,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 	 * Only an exact ExtendedFormat class yields an ExtendedFormat copy; every other subclass is copied
 	 * as a CursorFactory.
 	 */
-	public ResultList2 duplicate() throws Exception {
+	public TableRow duplicate() throws Exception {
 		if (getClass().equals(ExtendedFormat.class)) {
 
 			return new ExtendedFormat(this);
@@ -948,7 +948,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 	 * Compares column by column up to this row's size, stopping at the first difference, then
 	 * flips the result for descending rows.
 	 */
-	private int compareWith(ResultList2 row) {
+	private int compareWith(TableRow row) {
 		int result = 0;
 		for (int i = 0; i < size2() && (result == 0); i++)
 			result = ((Column) getColumn(i)).compareValue((ValueRef) row.getColumn(i));
@@ -1006,7 +1006,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 
 
 
-	public int compareRows(ResultList2 row) {
+	public int compareRows(TableRow row) {
 		return compareWith(row);
 	}
 

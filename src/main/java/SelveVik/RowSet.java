@@ -59,7 +59,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     }
 
     @Override
-    public ResultList2 fetchRow() throws Exception
+    public TableRow fetchRow() throws Exception
     {
         ensureSynched();
         return getStorage().getCurrentRow();
@@ -184,7 +184,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     }
 
     @Override
-    public ResultList2 getRow() throws Exception
+    public TableRow getRow() throws Exception
     {
         return getCurrentRow().getOldRow().duplicate();
     }

@@ -6,9 +6,9 @@ public interface TransformContext extends Releasable {
 
   Dimensions getProperties();
 
-  void setInput(ResultList2 input);
+  void setInput(TableRow input);
 
   boolean isReady();
 
-  void transform(ResultList2 input, ResultList2 output) throws Exception;
+  void transform(TableRow input, TableRow output) throws Exception;
 }

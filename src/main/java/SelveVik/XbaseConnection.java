@@ -404,7 +404,7 @@ public class XbaseConnection {
     try {
         dataSource = openDataSource(properties.resolveName("DataSource"));
         table = openTable(dataSource, tableName, true);
-        ResultList2 header = table.getRow();
+        TableRow header = table.getRow();
         metadata = new ColumnInfo2[header.size2()];
 
         int index = 0;

@@ -63,7 +63,7 @@ class DbfStorageTest {
 			t.setReadOnly(true); // the deleted-row filter
 			t.rewind();
 			while (!t.hasNext()) {
-				ResultList2 row = t.fetchRow();
+				TableRow row = t.fetchRow();
 				List<Object> values = new ArrayList<>();
 				for (int i = 0; i < row.size2(); i++) {
 					values.add(row.getColumn(i).getValue());

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Iterable list of Dimensions with positional access and a row count.
  */
-public interface ResultList2 extends Releasable, Iterable<Dimensions> {
+public interface TableRow extends Releasable, Iterable<Dimensions> {
     int size2();
 
     public Dimensions getColumn(int idx);
