@@ -13,7 +13,7 @@ import java.security.Security;
 import java.util.Map;
 
 public class CacheConnectionBase extends DatabaseMetaDataImpl implements ConnectionContext2, Marker5 {
-   class CompositeListener implements ResultHandler3 {
+   class CompositeListener implements MetadataChangeListener {
       private final List<LifecycleListener> listeners;
 
       public CompositeListener(List<LifecycleListener> listeners) {
@@ -1533,13 +1533,13 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     // an empty schema keeps the empty schema, while an empty catalog replaces any given schema
     // with the default schema.
     String eventSchema = StringUtil.isEmpty(catalog) ? this.getDefaultSchema() : schema;
-    ResultHandler3 listener = this.getListener();
+    MetadataChangeListener listener = this.getListener();
     if (listener != null) {
       listener.handle(TableSource.builderOf(eventCatalog, eventSchema, table).build());
     }
   }
 
-  public ResultHandler3 getListener() throws Exception {
+  public MetadataChangeListener getListener() throws Exception {
     ProviderConnection context = this.getMetadataRoot();
     List listeners = new ArrayList<>();
 
@@ -1547,8 +1547,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     for (; context != null; context = context.getDelegate()) {
       if (context instanceof CachedMetadataProvider) {
         listeners.add(((CachedMetadataProvider) context).getMetaCache());
-      } else if (context instanceof ResultHandler3) {
-        listeners.add((ResultHandler3) context);
+      } else if (context instanceof MetadataChangeListener) {
+        listeners.add((MetadataChangeListener) context);
       }
     }
 

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
-public class MetadataProvider extends AbstractDataProvider implements QueryVisitor2, ResultHandler3, MetadataStatement {
+public class MetadataProvider extends AbstractDataProvider implements QueryVisitor2, MetadataChangeListener, MetadataStatement {
 	  private boolean supportsMultipleCatalogs;
 	  private boolean supportsMultipleSchemas;
 	  private static String[] infoKeys;

@@ -11,7 +11,7 @@ public class ResetOAuthAction extends BaseStatement {
         ResetStatement command = this.statement.asReset();
         // The listener may be absent, in which case start and stop are skipped and only the
         // credential reload below can run.
-        ResultHandler3 cacheListener = connBase.getListener();
+        MetadataChangeListener cacheListener = connBase.getListener();
 
         if (cacheListener != null) {
             if (command.isStart())
