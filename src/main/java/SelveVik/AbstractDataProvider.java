@@ -112,7 +112,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 		if (o instanceof BufferedRowCursor)
 		{
 			BufferedRowCursor cursor = (BufferedRowCursor)o;
-			ResultCursor6 rs = cursor.getSource();
+			ResultPageCursor rs = cursor.getSource();
 			if (null != rs)
 			{
 				ResultRow columns = RowFactory.createWriter();
@@ -620,7 +620,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 	  else if (statement.getKind() == OpType.GETDELETED)
 			opType = 4;
 	  
-	  ResultCursor6 rs = null;
+	  ResultPageCursor rs = null;
 	  try
 	  {
 		  NamedHandle preparedQuery = QueryUtils.prepare(query, ((CacheConnectionBase) this.context).getNormalizeOptions());
@@ -651,7 +651,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 	  }
   }
 	
-	protected ResultRowCursor buildResultPage(NamedHandle query, int aFetchMode,ResultCursor6 rs) throws Exception
+	protected ResultRowCursor buildResultPage(NamedHandle query, int aFetchMode,ResultPageCursor rs) throws Exception
 	{
 		SqlStatement statement = query.getSource();
 		boolean canUseInfoSchema = false;
@@ -1025,7 +1025,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 			return new IteratorPageProvider(getConnectionHelper(),localRequest,aQueryParams,sysParams,query,typeBuilder);
 	}
 	
-	ResultCursor6 createCursorByMode(int mode, CallContext request) throws CodedException2
+	ResultPageCursor createCursorByMode(int mode, CallContext request) throws CodedException2
     {
 		// A mode with the FIRST bit creates a paged cursor with no response queue. Any other mode
 		// creates a streaming cursor that buffers responses.
@@ -1056,7 +1056,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Provide
 	 * @return cursor instance
 	 * @throws CodedException2 error in driver
 	 */
-  public ResultCursor6 createCursor(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, int operationCode,String aQueryParams,Hashtable sysParams)
+  public ResultPageCursor createCursor(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, int operationCode,String aQueryParams,Hashtable sysParams)
 	throws CodedException2
 	{
 		CallContext request = new CallContext(context,query,options,fetchMode,aQueryParams,operationCode,ServiceCallType.CALL_TABLE_DATA,sysParams);

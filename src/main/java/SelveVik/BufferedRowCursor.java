@@ -9,7 +9,7 @@ import java.util.List;
 public class BufferedRowCursor extends ForwardOnlyRowSource
 {
 	/** Iterator */
-	private ResultCursor6 source;
+	private ResultPageCursor source;
 
 	/** Listeners */
 	private List<ThrowingConsumer2> listeners;
@@ -26,7 +26,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	/**
 	 * Starts before the first chunk with no listeners and no buffer.
 	 */
-	public BufferedRowCursor(DatabaseMetaDataImpl query, ResultCursor6 source, AbstractRowSet resultSet)
+	public BufferedRowCursor(DatabaseMetaDataImpl query, ResultPageCursor source, AbstractRowSet resultSet)
 	{
 		super(query, resultSet);
 		this.source = source;
@@ -241,7 +241,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 		return true;
 	}
 
-	public ResultCursor6 getSource()
+	public ResultPageCursor getSource()
 	{
 		return source;
 	}

@@ -8,12 +8,12 @@ import java.util.List;
  * Runs a series of queries as one cursor, moving to the next query's cursor once the current one
  * is exhausted.
  */
-public class FailoverCursor implements ResultCursor6
+public class FailoverCursor implements ResultPageCursor
 {
     private int index = 0;
     private SessionHandle2 context;
     private NamedHandle[] queries;
-    private ResultCursor6 current;
+    private ResultPageCursor current;
     private AbstractDataProvider factory;
     private SqlParameterList params;
     private int batchSize;

@@ -11,7 +11,7 @@ import java.util.Vector;
  * usePrimary; usePrimary is never set here, so calls always go to the secondary. It also drives
  * client paging and drops rows repeated across page boundaries.
  */
-public class MemoryModeCursor implements ResultCursor6
+public class MemoryModeCursor implements ResultPageCursor
 {
     private PagedResultSet primaryProvider;
     private PagedResultSet secondaryProvider;

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Base for cursors that pull rows in pages; subclasses supply fetchRows and hasNext.
  */
-public abstract class PagedResultSet implements ResultCursor6 {
+public abstract class PagedResultSet implements ResultPageCursor {
 
 	protected AbstractDataProvider connectionFactory;
 	protected DatabaseMetaDataImpl connection;

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public interface QueryFactory
 {
-	public ResultCursor6 create(AbstractDataProvider session, DatabaseMetaDataImpl pool,
+	public ResultPageCursor create(AbstractDataProvider session, DatabaseMetaDataImpl pool,
 			ScriptContext res, Hashtable hints, SessionHandle2 sqlStmt, NamedHandle parsedQuery,
 			Object bindings, int progressInfo) throws CodedException2;
 

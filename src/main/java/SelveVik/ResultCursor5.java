@@ -5,14 +5,14 @@ import java.util.List;
 
 public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 {
-	private ResultCursor6 schemaSource;
+	private ResultPageCursor schemaSource;
 	private List<ResultRow> entries;
 	private int position = -1;
 	private NamedHandle query;
 	private ColumnList currentGroup;
 	private TableSource spec;
 
-	public ResultCursor5(DatabaseMetaDataImpl properties, ResultCursor6 ps, NamedHandle pollerInfo)
+	public ResultCursor5(DatabaseMetaDataImpl properties, ResultPageCursor ps, NamedHandle pollerInfo)
 	{
 		super(properties, (ResultRowCursor)null);
 		this.schemaSource = ps;

@@ -23,7 +23,7 @@ public class ResultSetBuilder
      * @param fetchSize - row per fetch
      * @return this builder, its rows now fetched with pagination
      */
-    public ResultSetBuilder applyPaging(ResultCursor6 rs, int fetchSize) throws Exception
+    public ResultSetBuilder applyPaging(ResultPageCursor rs, int fetchSize) throws Exception
     {
         if (resultSet == null)
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Adds page fetching to ResultCursor6.
+ * Adds page fetching to ResultPageCursor.
  */
-public interface ResultSetHandle extends ResultCursor6 {
+public interface ResultSetHandle extends ResultPageCursor {
 
 	ResultCursor getCurrentPage() throws CodedException2;
 

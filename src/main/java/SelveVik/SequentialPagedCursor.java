@@ -8,7 +8,7 @@ import java.util.List;
  * Pages through results with continuation tokens held in pendingNames; the head of that list is
  * the token for the next page.
  */
-public class SequentialPagedCursor extends PagedResultSet implements ResultCursor6
+public class SequentialPagedCursor extends PagedResultSet implements ResultPageCursor
 {
 	private String nextToken;
 	private String lastToken;

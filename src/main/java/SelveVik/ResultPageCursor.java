@@ -7,7 +7,7 @@ import java.util.List;
  * gives its rows, getParameters the schema rows sent before them, getStatement the column
  * metadata, readText the text of the request that produced the page.
  */
-public interface ResultCursor6 {
+public interface ResultPageCursor {
 
 	List<ResultRow> getColumns() throws Exception;
 
