@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Document node.
  */
-class EdiElement extends ResultList3 {
+class EdiElement extends EdiElementList {
 
   private String text = "";
   private String name;

@@ -921,7 +921,7 @@ public class EdiWriter extends X12ParserSettings
           // Each repeat after the first starts a new repetition of the same element, without
           // moving to a new one.
           if (kk > 0) repeatElement();
-          ResultList3 componentCol = argument.getCurrentElements();
+          EdiElementList componentCol = argument.getCurrentElements();
           if (componentCol != null && componentCol.size() > 0)
           {
             for (int ll = 0; ll < componentCol.size(); ll++)
@@ -954,7 +954,7 @@ public class EdiWriter extends X12ParserSettings
       else
       {
         startElement();
-        ResultList3 componentCol = argument.getCurrentElements();
+        EdiElementList componentCol = argument.getCurrentElements();
         if (componentCol != null && componentCol.size() > 0)
         {
           for (int ll = 0; ll < componentCol.size(); ll++)

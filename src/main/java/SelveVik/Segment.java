@@ -340,7 +340,7 @@ public class Segment extends DisabledCheck
     {
         if (this.elements.size() > 0)
         {
-            ResultList3 repeatList = ((XmlNodeCursor)this.elements.get(this.elements.size() - 1)).getCurrentElements();
+            EdiElementList repeatList = ((XmlNodeCursor)this.elements.get(this.elements.size() - 1)).getCurrentElements();
             if (repeatList != null && repeatList.size() > 0)
                 repeatList.get(repeatList.size() - 1).addChild(element);
         }
@@ -370,7 +370,7 @@ public class Segment extends DisabledCheck
     {
         if (this.elements.size() > 0)
         {
-            ResultList3 repeatList = ((XmlNodeCursor)this.elements.get(this.elements.size() - 1)).getCurrentElements();
+            EdiElementList repeatList = ((XmlNodeCursor)this.elements.get(this.elements.size() - 1)).getCurrentElements();
             if (repeatList != null && repeatList.size() > 0)
             {
                 EdiElement subElement = repeatList.get(repeatList.size() - 1);
@@ -566,7 +566,7 @@ public class Segment extends DisabledCheck
         }
     }
 
-    public static void validateComposite(Segment segment, EdiValidationListener ctx, ToggleItem schema, int elementId, ResultList3 elements)
+    public static void validateComposite(Segment segment, EdiValidationListener ctx, ToggleItem schema, int elementId, EdiElementList elements)
     {
         if (schema == null || ctx == null || elements == null || !schema.isTypeTwo())
             return;

@@ -88,7 +88,7 @@ public class XmlNodeCursor extends DisabledCheck
     this.repeatIndex = 0;
 
     // Create the first repeat spot.
-    ResultList3 elements = new ResultList3();
+    EdiElementList elements = new EdiElementList();
     this.repeats.add(elements);
     this.values.add("");
     this.nil = false;
@@ -138,7 +138,7 @@ public class XmlNodeCursor extends DisabledCheck
       this.elementName = "";
     }
 
-    ResultList3 elements = new ResultList3();
+    EdiElementList elements = new EdiElementList();
     // Binding drops all repetitions and leaves exactly one, holding the given value and no
     // elements.
     this.values.clear();
@@ -199,10 +199,10 @@ public class XmlNodeCursor extends DisabledCheck
   /**
    * Returns the elements at the current field repeat index.
    */
-  public ResultList3 getCurrentElements()
+  public EdiElementList getCurrentElements()
   {
     // Always reads the active repetition; most getters depend on repeatIndex being set first.
-    return (ResultList3)this.repeats.get(this.getRepeatIndex());
+    return (EdiElementList)this.repeats.get(this.getRepeatIndex());
   }
 
   /**
@@ -216,7 +216,7 @@ public class XmlNodeCursor extends DisabledCheck
     // Loop on all repetitions & elements, adjusting type name mode.
     for (int i = 0; i < repeats.size(); ++i)
     {
-      ResultList3 elements = (ResultList3)repeats.get(i);
+      EdiElementList elements = (EdiElementList)repeats.get(i);
       for (int j = 0; j < elements.size(); ++j)
       {
         // The nil flag is pushed into every existing element; elements added later are not
@@ -380,7 +380,7 @@ public class XmlNodeCursor extends DisabledCheck
         for (int r = 0; r < repeats; ++r)
         {
           // Get elements for this repeat.
-          ResultList3 elements = (ResultList3)this.repeats.get(r);
+          EdiElementList elements = (EdiElementList)this.repeats.get(r);
 
           // Bind all the elements for this repeat.
           for (int i = 0; i < elements.size(); ++i)
@@ -488,7 +488,7 @@ public class XmlNodeCursor extends DisabledCheck
   public EdiElement getElement(int index)
   {
     // Get the elements for the current repeat.
-    ResultList3 elements = getCurrentElements();
+    EdiElementList elements = getCurrentElements();
     // Returns null for an index past the end; a negative index is not checked here.
     if (elements.size() <= index)
     {
@@ -504,7 +504,7 @@ public class XmlNodeCursor extends DisabledCheck
   public int getElementCount()
   {
     // Get the elements for the current repetition.
-    ResultList3 elements = getCurrentElements();
+    EdiElementList elements = getCurrentElements();
     return elements.size();
   }
 
@@ -598,7 +598,7 @@ public class XmlNodeCursor extends DisabledCheck
   public void pushRepeat()
   {
     // Create the elements spot.
-    ResultList3 elements = new ResultList3();
+    EdiElementList elements = new EdiElementList();
     this.repeats.add(elements);
     this.values.add("");
 
@@ -635,7 +635,7 @@ public class XmlNodeCursor extends DisabledCheck
   public void addElement(EdiElement node)
   {
     // Get the elements for the current repetition.
-    ResultList3 elements = getCurrentElements();
+    EdiElementList elements = getCurrentElements();
     int index = elements.size();
 
     // Nodes without a schema take the composite component at their position; a simple schema with
@@ -833,7 +833,7 @@ public class XmlNodeCursor extends DisabledCheck
   private EdiElement getOrCreateElement(int index)
   {
     // Get the elements for the current repetition.
-    ResultList3 elements = getCurrentElements();
+    EdiElementList elements = getCurrentElements();
     ToggleItem schema = (ToggleItem)this.schemaType;
 
     // Extract the element.
@@ -992,10 +992,10 @@ public class XmlNodeCursor extends DisabledCheck
   /**
    * Transforms the field from a simple to a composite.
    */
-  private ResultList3 ensureTextElement()
+  private EdiElementList ensureTextElement()
   {
     // If the field is SFI and contains only text, create a child with the text.
-    ResultList3 elements = null;
+    EdiElementList elements = null;
     // Lookup failures are ignored and give null, which the caller receives.
     try
     {
@@ -1038,11 +1038,11 @@ public class XmlNodeCursor extends DisabledCheck
       // Store the element list as needed.
       while (this.repeats.size() <= i)
       {
-        this.repeats.add(new ResultList3());
+        this.repeats.add(new EdiElementList());
       }
 
       // Get the elements list at i-th position.
-      ResultList3 elements = (ResultList3)this.repeats.get(i);
+      EdiElementList elements = (EdiElementList)this.repeats.get(i);
       if (elements.size() <= 0 && !StringUtils2.isEmpty(this.values.get(i)))
       {
         // Create the sub-element.

@@ -7,11 +7,11 @@ import java.util.List;
  * List of EdiElement items backed by an ArrayList; get and set throw on indexes outside the
  * list.
  */
-class ResultList3 {
+class EdiElementList {
 
     private List<EdiElement> items = new ArrayList<>();
 
-    public ResultList3() {
+    public EdiElementList() {
     }
 
     public void clear()
