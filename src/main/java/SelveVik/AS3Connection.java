@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class AS3Connection extends As2ReceiverEngine
-  implements ResultSink7, FtpClientListener
+  implements TlsEventListener, FtpClientListener
 {
   FtpClientEngine callback = null;
   

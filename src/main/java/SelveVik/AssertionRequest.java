@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The component EventReader builds: its settings and its config lookup over the TLS client.
  * Its only events are the TLS ones (SSLServerAuthentication, SSLStatus), which SecureTcpClient
- * already hands to an owner that is a ResultSink7. What each setting stands for is not known
+ * already hands to an owner that is a TlsEventListener. What each setting stands for is not known
  * (the callers give only the setter names and the empty defaults), so each one is only stored.
  */
 public class AssertionRequest extends SecureTcpClient

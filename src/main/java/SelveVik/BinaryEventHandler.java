@@ -4,7 +4,7 @@ package SelveVik;
  * Callback interface for a class that receives a binary stream of data and
  * writes it into its own result structure.
  */
-public interface BinaryEventHandler extends ResultSink7 {
+public interface BinaryEventHandler extends TlsEventListener {
 
     /**
      * Called when the data in the most recently written cell is empty.  This

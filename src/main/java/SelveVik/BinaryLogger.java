@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Logging interface for plain messages, named payloads and binary data.
  */
-public interface BinaryLogger extends ResultSink7
+public interface BinaryLogger extends TlsEventListener
 {
   public void logLine( int level, String message );
   public void logWarn( int level, String message );

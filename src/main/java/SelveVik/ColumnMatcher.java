@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class ColumnMatcher
-  implements ResultSink7
+  implements TlsEventListener
 {
   private String catalog;
   private String schema;

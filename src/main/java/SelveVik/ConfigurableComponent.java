@@ -5,7 +5,7 @@ package SelveVik;
  * whose events reach an owner that is a QuicListener (Http3Listener), and whose settings a
  * subclass reads and writes through getProperty. The event names follow the SMTP sender's:
  * ConnectionStatus, StartTransfer, Transfer, EndTransfer, Error and PITrail; the TLS events
- * (ResultSink7) go to the owner through SecureTcpClient.
+ * (TlsEventListener) go to the owner through SecureTcpClient.
  */
 public class ConfigurableComponent extends SmimeMailSender {
 	private QuicListener listener = null;

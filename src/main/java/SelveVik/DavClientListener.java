@@ -4,7 +4,7 @@ package SelveVik;
  * Writes protocol records or data items to a destination.
  *
  */
-public interface DavClientListener extends ResultSink7
+public interface DavClientListener extends TlsEventListener
 {
     /**
      * Each method writes one kind of record; how category and dataType codes are read is up to the

@@ -5,7 +5,7 @@ package SelveVik;
  * interpreted here.
  */
 public interface DiEventListener
-    extends ResultSink7
+    extends TlsEventListener
 {
 
     public void logMessage(int id, String message);

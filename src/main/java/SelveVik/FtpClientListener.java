@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * The events of the file-transfer engine (FtpClientEngine) that its owners receive, in the order the
  * owners declare them: connection status, a directory listing entry, end of transfer, error,
- * protocol trail line, the TLS server certificate and status (ResultSink7's storeEntry and
+ * protocol trail line, the TLS server certificate and status (TlsEventListener's storeEntry and
  * notifyMessage), start of transfer, and transfer progress.
  */
-public interface FtpClientListener extends ResultSink7
+public interface FtpClientListener extends TlsEventListener
 {
 	/** Connection status: the event name, a status code and its description. */
 	void writeText(String event, int statusCode, String description);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ListenerInterface extends ResultSink7
+public interface ListenerInterface extends TlsEventListener
 {
     /**
      * Callback sink for messages, events, warnings, errors, data chunks, ranges and counts.

@@ -4,7 +4,7 @@ package SelveVik;
  * Logging interface with overloads that take severities, codes, sizes and flags; implementations
  * decide how each argument is rendered.
  */
-public interface Logger2 extends ResultSink7
+public interface Logger2 extends TlsEventListener
 {
   public void logMessage( int level, String text );
   public void logWithCode( String code, int severity, String text );

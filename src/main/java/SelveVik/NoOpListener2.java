@@ -1,6 +1,6 @@
 package SelveVik;
 
-class NoOpListener2 implements ResultSink7
+class NoOpListener2 implements TlsEventListener
 {
 	@Override
 	public void notifyMessage(String msg)

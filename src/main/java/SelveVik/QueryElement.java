@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Marker type with no members of its own; everything comes from ResultSink7.
+ * Marker type with no members of its own; everything comes from TlsEventListener.
  */
-public interface QueryElement extends ResultSink7
+public interface QueryElement extends TlsEventListener
 {
 }
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callbacks from a QUIC connection, each keyed by the connection id except status.
  */
-public interface QuicListener extends ResultSink7
+public interface QuicListener extends TlsEventListener
 {
   public void onStatus(String level, int code, String description);
 

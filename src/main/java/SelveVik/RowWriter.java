@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * The events of the AS4 client (As4Client) that its handler receives. As4Client hands each of these
  * on to the handler it was created with; the TLS server certificate and status events
- * (ResultSink7's storeEntry and notifyMessage) reach the handler from SecureTcpClient directly.
+ * (TlsEventListener's storeEntry and notifyMessage) reach the handler from SecureTcpClient directly.
  */
-public interface RowWriter extends ResultSink7
+public interface RowWriter extends TlsEventListener
 {
 	/** Connected: status code and description. */
 	void startGroup(int statusCode, String description);

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocket;
  * optionally negotiate TLS over the connected socket. The state field follows the predicates
  * below: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting.
  */
-public class SecureTcpClient extends ScriptSession implements ResultSink7 {
+public class SecureTcpClient extends ScriptSession implements TlsEventListener {
   private static final byte[] LF_BYTES = new byte[]{10};
 
   /**
@@ -147,7 +147,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   private boolean includeCertChain = true;
   private boolean acceptAnyServerCert = false;
   private boolean sslRenegotiation = true;
-  private ResultSink7 eventListener = null;
+  private TlsEventListener eventListener = null;
   private boolean allowPlatformAes = true;
   private String localHostValue = "";
   private ColumnMatcher eventSink = null;
@@ -373,8 +373,8 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       this.listener = (GisbSenderListener)owner;
     }
 
-    if (owner instanceof ResultSink7) {
-      this.eventListener = (ResultSink7)owner;
+    if (owner instanceof TlsEventListener) {
+      this.eventListener = (TlsEventListener)owner;
     }
   }
 

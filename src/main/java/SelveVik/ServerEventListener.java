@@ -4,7 +4,7 @@ package SelveVik;
  * Callbacks through which server events, directory entries and raw blocks are reported to the
  * host.
  */
-public interface ServerEventListener extends ResultSink7
+public interface ServerEventListener extends TlsEventListener
 {
     public void logError( int errorCode, String message ) ;
     public void logWarning( int errorCode, String message ) ;

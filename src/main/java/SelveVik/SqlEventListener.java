@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives typed events.
  */
-public interface SqlEventListener extends ResultSink7
+public interface SqlEventListener extends TlsEventListener
 {
 	void onWarning(int code, String msg);
 	void onRelation(String atCode, int valueType, String value);

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Holds TLS settings and hands them to an SslContextConfig when start is called; events from it go
  * on to the listener.
  */
-public class SslConfig extends ScriptSession implements ByteTransport, ResultSink7 {
+public class SslConfig extends ScriptSession implements ByteTransport, TlsEventListener {
 
 	private SslContextConfig portFilter;
 

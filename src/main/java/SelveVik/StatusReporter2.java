@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives status reports.
  */
-public interface StatusReporter2 extends ResultSink7 {
+public interface StatusReporter2 extends TlsEventListener {
 
     /**
      * Add a foreign key

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface TraceListener2 extends ResultSink7 {
+public interface TraceListener2 extends TlsEventListener {
    void traceStatus(String name, String value, boolean[] flags);
 
    void traceLevel(int level, String message);

@@ -4,7 +4,7 @@ package SelveVik;
  * Callbacks for session, file and connection events; array parameters let the listener return a
  * value to the caller.
  */
-public interface TransferEventListener extends ResultSink7 {
+public interface TransferEventListener extends TlsEventListener {
   public void onEvent(String sessionId, int eventType, String eventData);
   public void onMessage(int messageId, String messageData);
   public void onWarning(int warningId, String warningMessage);

@@ -4,7 +4,7 @@ package SelveVik;
  * Interface representing a class that acts as a sink for the output of a
  * CD file.
  */
-public interface VirtualFileSink extends ResultSink7 {
+public interface VirtualFileSink extends TlsEventListener {
 
     /**
      * Writes a status message to the sink.

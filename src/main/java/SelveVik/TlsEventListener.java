@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Interface to receive and process an external entry.
  */
-public interface ResultSink7
+public interface TlsEventListener
 {
     /**
      * Stores an external entry.
