@@ -112,7 +112,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         }
     }
 
-    protected ResultWriter2 fallback = NoOpSink.INSTANCE;
+    protected CertificateTrustVerifier fallback = NoOpSink.INSTANCE;
 
     protected boolean initialized = false;
 

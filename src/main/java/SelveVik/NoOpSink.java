@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A writer that discards every row and never reports completion.
  */
-public class NoOpSink implements ResultWriter2 {
+public class NoOpSink implements CertificateTrustVerifier {
 
     public static final NoOpSink INSTANCE = new NoOpSink();
 

@@ -297,7 +297,7 @@ public class SslConfigHelper {
     // Returns the trust manager to use: the default one unless UsePlatformSSLValidator
     // is set, otherwise one backed by the configured Java trust store, or a failing
     // validator if that trust store cannot be loaded.
-    public static ResultWriter2 createPlatformTrustManager(ConnectionView ctx) {
+    public static CertificateTrustVerifier createPlatformTrustManager(ConnectionView ctx) {
         // The logger may be null. logSslInitFailure allows for that.
         ConnectionLogger manager = ctx.getOptions();
 
@@ -318,7 +318,7 @@ public class SslConfigHelper {
         String trustStoreType = ctx.resolveName("JavaTrustStoreType");
         String trustStoreProvider = ctx.resolveName("JavaTrustStoreProvider");
         String trustStorePassword = ctx.resolveName("JavaTrustStorePassword");
-        ResultWriter2 trustManager = null;
+        CertificateTrustVerifier trustManager = null;
         try {
             // Any failure to open or load the store makes the validator one that always fails,
             // rather than falling back to the default NoOpSink. A bad trust store therefore blocks
@@ -336,7 +336,7 @@ public class SslConfigHelper {
      * Loads the trust store, if a path and type are given, and wraps it in a
      * platform trust verifier.
      */
-    public static ResultWriter2 createKeyStoreTrustManager(String filename,
+    public static CertificateTrustVerifier createKeyStoreTrustManager(String filename,
         String type, String provider, String password, boolean trustSelfSigned) throws Exception
     {
         // If the path or the type is empty, this stays null and the verifier is built with no

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Stateless singleton that reports an SSL configuration failure as an error.
  */
-public class SslFailureValidator implements ResultWriter2
+public class SslFailureValidator implements CertificateTrustVerifier
 {
     public static final SslFailureValidator INSTANCE = new SslFailureValidator();
 

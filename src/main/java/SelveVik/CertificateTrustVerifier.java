@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Sink for written results; isDone reports whether it accepts more.
  */
-public interface ResultWriter2 {
+public interface CertificateTrustVerifier {
 
 	public void write(ConnectionLogger lg, byte[] bs, Object metadata, boolean[] enabledRefs);
 
