@@ -112,7 +112,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         }
     }
 
-    protected CertificateTrustVerifier fallback = NoOpSink.INSTANCE;
+    protected CertificateTrustVerifier fallback = NoOpTrustVerifier.INSTANCE;
 
     protected boolean initialized = false;
 

@@ -303,7 +303,7 @@ public class SslConfigHelper {
 
         // Abort if we're not trying to use the platform SSL validator.
         if (!StringUtil.parseBoolean(ctx.resolveName("UsePlatformSSLValidator"), false))
-            return NoOpSink.INSTANCE;
+            return NoOpTrustVerifier.INSTANCE;
 
         // SSLCert is used only when SSLServerCert resolves empty.
         String tmp = ctx.resolveName("SSLServerCert");
@@ -321,7 +321,7 @@ public class SslConfigHelper {
         CertificateTrustVerifier trustManager = null;
         try {
             // Any failure to open or load the store makes the validator one that always fails,
-            // rather than falling back to the default NoOpSink. A bad trust store therefore blocks
+            // rather than falling back to the default NoOpTrustVerifier. A bad trust store therefore blocks
             // connections instead of silently accepting them.
             trustManager = createKeyStoreTrustManager(trustStorePath, trustStoreType,
                 trustStoreProvider, trustStorePassword, checkServerCert);

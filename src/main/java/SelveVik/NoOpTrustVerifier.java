@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * A writer that discards every row and never reports completion.
  */
-public class NoOpSink implements CertificateTrustVerifier {
+public class NoOpTrustVerifier implements CertificateTrustVerifier {
 
-    public static final NoOpSink INSTANCE = new NoOpSink();
+    public static final NoOpTrustVerifier INSTANCE = new NoOpTrustVerifier();
 
-    private NoOpSink() {
+    private NoOpTrustVerifier() {
     }
 
     @Override
