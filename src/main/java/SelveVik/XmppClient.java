@@ -1,26 +1,26 @@
 package SelveVik;
 
 /**
- * Wraps an XmppEngine and relays each engine callback to the matching ResultSink2 method; every
+ * Wraps an XmppEngine and relays each engine callback to the matching XmppClientListener method; every
  * callback is ignored when no listener is set.
  */
 public class XmppClient implements TransferEventListener {
     
     private XmppEngine engine = null;   
-    private ResultSink2 listener = null;
+    private XmppClientListener listener = null;
     
     public XmppClient() {
         this(null, null);
     }
     
-    public XmppClient(ResultSink2 listener) {
+    public XmppClient(XmppClientListener listener) {
         this(listener, null);
     }
     
     /**
      * When application is null, the client itself is used as the application object.
      */
-    public XmppClient(ResultSink2 listener, Object application) {
+    public XmppClient(XmppClientListener listener, Object application) {
         
         this.listener = listener;
             

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives grouped output; depth values give the nesting level for text, lines and blocks.
  */
-public interface ResultSink2 {
+public interface XmppClientListener {
     void beginGroup(int depth);
     void writeText(int depth, String text);
     void writeNamed(String key, int depth, String text);
