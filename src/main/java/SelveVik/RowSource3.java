@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Marker interface adding nothing to ResultSink3.
+ * Marker interface adding nothing to SmtpClientListener.
  */
-public interface RowSource3 extends ResultSink3 {
+public interface RowSource3 extends SmtpClientListener {
 }

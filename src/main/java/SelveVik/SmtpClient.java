@@ -39,7 +39,7 @@ public class SmtpClient extends ConnectionBase {
 	protected static final byte[] greeting220, ok250;
 	private OutputStream outputStream6;
       protected static final byte[] startTlsBytes;
-  private ResultSink3 listener25;
+  private SmtpClientListener listener25;
 
 	static {
 		greeting220=StringUtil.encodeAscii("220");
@@ -54,7 +54,7 @@ public class SmtpClient extends ConnectionBase {
 		outputStream6=null;
 		keepQueue=addBccHeader=ignoreWrites=false;
 		messageBytes=EMPTY_BYTES;
-		if (o instanceof ResultSink3) listener25=(ResultSink3)o; reset5();
+		if (o instanceof SmtpClientListener) listener25=(SmtpClientListener)o; reset5();
 	}
 
 	@Override

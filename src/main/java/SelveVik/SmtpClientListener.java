@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives result values by column index or by named output parameter.
  */
-public interface ResultSink3 extends ProxyEventListener
+public interface SmtpClientListener extends ProxyEventListener
 {
 	public void setNamedValue(String oid, int sqlType, String value);
 
