@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Sets up a SmimeMailSender with fixed defaults and relays every RowSource3 callback to an optional
+ * Sets up a SmimeMailSender with fixed defaults and relays every SmimeMailSenderListener callback to an optional
  * listener.
  */
-public class EncryptionWrapper implements RowSource3 {
+public class EncryptionWrapper implements SmimeMailSenderListener {
 	// ======================================================================
 	// VARIABLES
 	// ======================================================================
@@ -100,7 +100,7 @@ public class EncryptionWrapper implements RowSource3 {
 	}
 	
 	// ======================================================================
-	// IMPLEMENTED METHODS - RowSource3
+	// IMPLEMENTED METHODS - SmimeMailSenderListener
 	// ======================================================================
 	
 	@Override

@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Marker interface adding nothing to SmtpClientListener.
  */
-public interface RowSource3 extends SmtpClientListener {
+public interface SmimeMailSenderListener extends SmtpClientListener {
 }
