@@ -38,7 +38,7 @@ public class CipherProcessor extends CryptoConfigBase {
     private int salsaAlgorithm, salsaRounds;
     private int xtsDataUnitLength;
     private long xtsInitialTweak;
-    private ResultListener4 listener;
+    private CipherProcessorListener listener;
     private boolean closeInputStream, closeOutputStream, closeInputAfter, closeOutputAfter;
     private int blockSizeOverride, keySizeOverride;
     private PacketBuffer keyPasswordAlgorithm, keyPasswordSalt;
@@ -73,8 +73,8 @@ public class CipherProcessor extends CryptoConfigBase {
         closeOutputStream = false;
         keyPasswordAlgorithm = new PacketBuffer();
         keyPasswordSalt = new PacketBuffer();
-        if (listenerObject instanceof ResultListener4) {
-            listener = (ResultListener4)listenerObject;
+        if (listenerObject instanceof CipherProcessorListener) {
+            listener = (CipherProcessorListener)listenerObject;
         }
 
         this.algorithmId = algorithmId;

@@ -1,5 +1,5 @@
 package SelveVik;
 
 public interface ExtendedMarker
-extends ResultListener4 {
+extends CipherProcessorListener {
 }

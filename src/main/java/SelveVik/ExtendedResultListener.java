@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Marker interface that extends ResultListener4.
+ * Marker interface that extends CipherProcessorListener.
  *
  */
-public interface ExtendedResultListener extends ResultListener4
+public interface ExtendedResultListener extends CipherProcessorListener
 {
 }

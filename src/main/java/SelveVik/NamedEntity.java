@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Marker interface.
  */
-public interface NamedEntity extends ResultListener4
+public interface NamedEntity extends CipherProcessorListener
 {
 
 }

@@ -4,7 +4,7 @@ package SelveVik;
  * Wraps the engine so callers get plain string evaluation, and forwards engine messages and
  * progress to an optional listener.
  */
-public class Rc4ProcessorFacade implements ResultListener4 {
+public class Rc4ProcessorFacade implements CipherProcessorListener {
 	
 	private Rc4Processor engine = null;
 	private ProgressCallback2 listener = null;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ResultListener4
+public interface CipherProcessorListener
 {
 
   /**
