@@ -110,7 +110,7 @@ public class FunctionRegistry {
 			functions.put("RADIANS", new RadiansFunction());
 			functions.put("RAND", new RandFunction());
 			functions.put("ROUND", new RoundSqlFunction());
-			functions.put("SIGN", new SignFunction2());
+			functions.put("SIGN", new SignSqlFunction());
 			functions.put("SIN", new SinFunction2());
 			functions.put("SQRT", new SqrtFunction());
 			functions.put("SQUARE", new SquareFunction());

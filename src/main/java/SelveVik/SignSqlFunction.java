@@ -5,10 +5,10 @@ package SelveVik;
  * null argument.
  *
  */
-public class SignFunction2 extends SqlFunction {
+public class SignSqlFunction extends SqlFunction {
   //~ Constructors .............................................................
 
-  public SignFunction2() {
+  public SignSqlFunction() {
     super("SIGN", 4, 1, 1);
   }
 
