@@ -111,7 +111,7 @@ public class FunctionRegistry {
 			functions.put("RAND", new RandFunction());
 			functions.put("ROUND", new RoundSqlFunction());
 			functions.put("SIGN", new SignSqlFunction());
-			functions.put("SIN", new SinFunction2());
+			functions.put("SIN", new SinSqlFunction());
 			functions.put("SQRT", new SqrtFunction());
 			functions.put("SQUARE", new SquareFunction());
 			functions.put("TAN", new TanFunction2());

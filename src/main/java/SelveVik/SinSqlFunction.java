@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class SinFunction2 extends SqlFunction {
+public class SinSqlFunction extends SqlFunction {
 
-	public SinFunction2() {
+	public SinSqlFunction() {
 		super("SIN", 8, 1, 1);
 	}
 
