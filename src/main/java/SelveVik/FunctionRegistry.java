@@ -114,7 +114,7 @@ public class FunctionRegistry {
 			functions.put("SIN", new SinSqlFunction());
 			functions.put("SQRT", new SqrtFunction());
 			functions.put("SQUARE", new SquareFunction());
-			functions.put("TAN", new TanFunction2());
+			functions.put("TAN", new TanSqlFunction());
 			functions.put("CURRENT_DATE", new CurrentDateFunction());
 			// CURDATE is an alias of CURRENT_DATE.
 			functions.put("CURDATE", new CurrentDateFunction());

@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class TanFunction2 extends SqlFunction {
+public class TanSqlFunction extends SqlFunction {
 
-    public TanFunction2() {
+    public TanSqlFunction() {
         super("TAN", 8, 1, 1);
     }
 
