@@ -36,7 +36,7 @@ public class FunctionRegistry {
 			functions.put("JSON_MIN", new JsonMinFunction());
 			functions.put("JSON_SUM", new JsonSumFunction());
 			functions.put("CONCAT", new ConcatSqlFunction());
-			functions.put("UPPER", new UpperFunction2());
+			functions.put("UPPER", new UpperSqlFunction());
 			functions.put("ASCII", new AsciiSqlFunction());
 			functions.put("CHAR", new CharSqlFunction());
 			functions.put("CHARINDEX", new CharIndexFunction());

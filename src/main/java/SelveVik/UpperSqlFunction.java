@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Returns a string in upper case.
  */
-public class UpperFunction2 extends SqlFunction {
+public class UpperSqlFunction extends SqlFunction {
 
-    public UpperFunction2() {
+    public UpperSqlFunction() {
         super("UPPER", 12, 1, 1);
     }
 
