@@ -47,7 +47,7 @@ public class FunctionRegistry {
 			functions.put("NCHAR", new NcharFunction());
 			functions.put("SOUNDEX", new SoundexFunction());
 			functions.put("SPACE", new SpaceFunction());
-			functions.put("TRIM", new TrimFunction2());
+			functions.put("TRIM", new TrimSqlFunction());
 			functions.put("RTRIM", new RtrimFunction());
 			functions.put("UNICODE", new UnicodeFunction());
 			functions.put("PATINDEX", new PatIndexFunction());

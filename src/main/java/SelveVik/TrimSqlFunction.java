@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TrimFunction2 extends SqlFunction {
+public class TrimSqlFunction extends SqlFunction {
     /**
      * Not final, so these constants can be reassigned; invoke compares against them.
      */
@@ -8,7 +8,7 @@ public class TrimFunction2 extends SqlFunction {
     private static int TRAILING = 1;
     private static int BOTH = 2;
 
-    public TrimFunction2() {
+    public TrimSqlFunction() {
         super("TRIM", 12, 1, 3);
     }
 
