@@ -84,7 +84,7 @@ public class FunctionRegistry {
 			functions.put("ISNUMERIC", new IsNumericFunction());
 			functions.put("SYSUTCDATETIME", new SysUtcDateTimeFunction());
 			functions.put("DATETIMEFROMPARTS", new DatetimeFromPartsFunction());
-			functions.put("TIMEFROMPARTS", new TimeFromPartsFunction2());
+			functions.put("TIMEFROMPARTS", new TimeFromPartsFunction());
 			functions.put("YEAR", new YearFunction());
 			functions.put("MONTH", new MonthFunction());
 			functions.put("DAY", new DayFunction());

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * TIMEFROMPARTS(hour, minute, second, fraction, precision), returning a time on 1970-01-01.
  */
-public class TimeFromPartsFunction2 extends SqlFunction
+public class TimeFromPartsFunction extends SqlFunction
 {
-	public TimeFromPartsFunction2() {
+	public TimeFromPartsFunction() {
 		super("TIMEFROMPARTS", 92, 5, 5);
 	}
 
