@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Implementation of the SQUARE function.
  */
-public class SquareFunction2 extends ArrayJoiner implements StringArrayFunction
+public class SquareFormatter extends ArrayJoiner implements StringArrayFunction
 {
     /**
      * Calculates the square of the number.
