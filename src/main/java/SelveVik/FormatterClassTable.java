@@ -85,7 +85,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.SMALLDATETIMEFROMPARTS", DateTimeFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.SOUNDEX", SoundexEncoder.class);
 	                temp.put("RSSBUS.FORMATTERS.SPACE", SpaceStringFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.SQRT2", SqrtFunction3.class);
+	                temp.put("RSSBUS.FORMATTERS.SQRT2", StrictSqrtFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.SQUARE", SquareFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.STARTSWITH2", SysDecryptFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.STR", StrFunction.class);

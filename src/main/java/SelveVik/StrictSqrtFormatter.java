@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SqrtFunction3
+public class StrictSqrtFormatter
 extends ArrayJoiner
 implements StringArrayFunction {
     @Override
