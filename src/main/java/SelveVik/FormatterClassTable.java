@@ -100,7 +100,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.UNICODE", AsciiFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.UPPER", UpperFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.XML_EXTRACT", FlattenXmlFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.YEAR2", YearFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.YEAR2", SingleArgYearFormatter.class);
 	
 	                formatters = temp;
 	            }

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * YEAR takes exactly one argument; any other count fails before the helper is called.
  */
-public class YearFunction2 extends ArrayJoiner implements StringArrayFunction {
+public class SingleArgYearFormatter extends ArrayJoiner implements StringArrayFunction {
 	private static final StringFunction4 helper = new StringFunction4();
 
 	@Override
