@@ -542,7 +542,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 		else if (name.equalsIgnoreCase("BIG_COUNT"))
 			return new CountBigFunction(!noTable);
 		else if (name.equalsIgnoreCase("SUM"))
-			return new SumFunction2(!noTable);
+			return new SumAggregateFunction(!noTable);
 		else if (name.equalsIgnoreCase("AVG"))
 			return new AvgFunction(!noTable);
 		else if (name.equalsIgnoreCase("MIN"))

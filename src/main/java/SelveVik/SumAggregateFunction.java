@@ -3,13 +3,13 @@ package SelveVik;
 /**
  * The SUM function.
  */
-public class SumFunction2 extends FlagOptionBase {
+public class SumAggregateFunction extends FlagOptionBase {
     /**
      * Construct a new SUM function.
      *
      * @param token Flag passed on to the base function.
      */
-    public SumFunction2(boolean token) {
+    public SumAggregateFunction(boolean token) {
         // -99 is passed to the base class as it stands.
         super("SUM", -99, token);
     }
