@@ -46,7 +46,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 		builtinFunctions.put("CAST", new CastSqlFunction());
 		builtinFunctions.put("ISNULL", new IsNullFunction());
 		builtinFunctions.put("SCOPE_IDENTITY", new ScopeIdentityFunction());
-		builtinFunctions.put("SYSTEM_VARIABLE", new SystemVariableFunction2());
+		builtinFunctions.put("SYSTEM_VARIABLE", new BuiltinSystemVariableFunction());
 	}
 
 	public ConnectionFunctionRegistry copyWithScope(ResultNode scope)

@@ -1,9 +1,9 @@
 package SelveVik;
 
-class SystemVariableFunction2
+class BuiltinSystemVariableFunction
         extends AbstractRoutine {
 
-    public SystemVariableFunction2() {
+    public BuiltinSystemVariableFunction() {
         super("SYSTEM_VARIABLE", 4, 1, 1);
     }
 
