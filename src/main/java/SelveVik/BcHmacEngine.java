@@ -21,7 +21,7 @@ public class BcHmacEngine implements EntryStream {
             this.hmac = new Sha256Digest2(key);
         }
         else if (mode.equals("hmacsha224")) {
-            this.hmac = new Sha224Digest2(key);
+            this.hmac = new HmacSha224(key);
         }
         else if (mode.equals("hmacsha384")) {
             this.hmac = new Sha384Digest2(key);

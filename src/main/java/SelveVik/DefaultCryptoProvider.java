@@ -206,7 +206,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("hmacsha256")) {
             return new Sha256Digest2();
         } else if (lowerName.equals("hmacsha224")) {
-            return new Sha224Digest2();
+            return new HmacSha224();
         } else if (lowerName.equals("hmacsha384")) {
             return new Sha384Digest2();
         } else if (lowerName.equals("hmacsha512")) {

@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * An HMAC engine built on SHA224.
  */
-public class Sha224Digest2
+public class HmacSha224
     extends HmacEngine
 {
-    public Sha224Digest2()
+    public HmacSha224()
         throws ProtocolException
     {
         // A null key gives an instance with no key.
@@ -16,7 +16,7 @@ public class Sha224Digest2
     /**
      * Create a new SHA224 digest object with an optional key.
      */
-    public Sha224Digest2(byte[] key)
+    public HmacSha224(byte[] key)
         throws ProtocolException
     {
         super("SHA224", key);
