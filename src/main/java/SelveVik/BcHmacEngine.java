@@ -18,7 +18,7 @@ public class BcHmacEngine implements EntryStream {
             this.hmac = new Md5Hash(key);
         }
         else if (mode.equals("hmacsha256")) {
-            this.hmac = new Sha256Digest2(key);
+            this.hmac = new HmacSha256(key);
         }
         else if (mode.equals("hmacsha224")) {
             this.hmac = new HmacSha224(key);

@@ -157,7 +157,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("sha224") || lowerName.equals("sha-224")) {
             return new Sha224Digest();
         } else if (lowerName.equals("sha256") || lowerName.equals("sha-256")) {
-            return new Sha256Digest2();
+            return new HmacSha256();
         } else if (lowerName.equals("sha384") || lowerName.equals("sha-384")) {
             return new Sha384Digest();
         } else if (lowerName.equals("sha512") || lowerName.equals("sha-512")) {
@@ -204,7 +204,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("hmacmd5")) {
             return new Md5Hash();
         } else if (lowerName.equals("hmacsha256")) {
-            return new Sha256Digest2();
+            return new HmacSha256();
         } else if (lowerName.equals("hmacsha224")) {
             return new HmacSha224();
         } else if (lowerName.equals("hmacsha384")) {

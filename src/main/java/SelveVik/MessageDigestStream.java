@@ -137,7 +137,7 @@ public class MessageDigestStream
 			case "md5": return new Md5Hash(key);
 			case "sha1": return new Sha1Digest(key);
 			case "sha224": return new HmacSha224(key);
-			case "sha256": return new Sha256Digest2(key);
+			case "sha256": return new HmacSha256(key);
 			case "sha384": return new Sha384Digest2(key);
 			case "sha512": return new Sha512Digest(key);
 			default: return new RipeMd160Digest(key);
