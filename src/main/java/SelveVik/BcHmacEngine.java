@@ -24,7 +24,7 @@ public class BcHmacEngine implements EntryStream {
             this.hmac = new HmacSha224(key);
         }
         else if (mode.equals("hmacsha384")) {
-            this.hmac = new Sha384Digest2(key);
+            this.hmac = new HmacSha384(key);
         }
         else if (mode.equals("hmacsha512")) {
             this.hmac = new Sha512Digest(key);

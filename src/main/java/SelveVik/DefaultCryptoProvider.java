@@ -208,7 +208,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("hmacsha224")) {
             return new HmacSha224();
         } else if (lowerName.equals("hmacsha384")) {
-            return new Sha384Digest2();
+            return new HmacSha384();
         } else if (lowerName.equals("hmacsha512")) {
             return new Sha512Digest();
         } else if (lowerName.equals("hmacripemd160")) {

@@ -138,7 +138,7 @@ public class MessageDigestStream
 			case "sha1": return new Sha1Digest(key);
 			case "sha224": return new HmacSha224(key);
 			case "sha256": return new HmacSha256(key);
-			case "sha384": return new Sha384Digest2(key);
+			case "sha384": return new HmacSha384(key);
 			case "sha512": return new Sha512Digest(key);
 			default: return new RipeMd160Digest(key);
 		}
