@@ -27,7 +27,7 @@ public class BcHmacEngine implements EntryStream {
             this.hmac = new HmacSha384(key);
         }
         else if (mode.equals("hmacsha512")) {
-            this.hmac = new Sha512Digest(key);
+            this.hmac = new HmacSha512(key);
         }
         else if (mode.equals("hmacripemd160")) {
             this.hmac = new RipeMd160Digest(key);

@@ -210,7 +210,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("hmacsha384")) {
             return new HmacSha384();
         } else if (lowerName.equals("hmacsha512")) {
-            return new Sha512Digest();
+            return new HmacSha512();
         } else if (lowerName.equals("hmacripemd160")) {
             return new RipeMd160Digest();
         } else {

@@ -139,7 +139,7 @@ public class MessageDigestStream
 			case "sha224": return new HmacSha224(key);
 			case "sha256": return new HmacSha256(key);
 			case "sha384": return new HmacSha384(key);
-			case "sha512": return new Sha512Digest(key);
+			case "sha512": return new HmacSha512(key);
 			default: return new RipeMd160Digest(key);
 		}
 	}

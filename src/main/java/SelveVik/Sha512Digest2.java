@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * SHA-512 (FIPS 180-4) as a plain digest; Sha512Digest is its HMAC.
+ * SHA-512 (FIPS 180-4) as a plain digest; HmacSha512 is its HMAC.
  */
 public class Sha512Digest2 extends Sha512Base {
 

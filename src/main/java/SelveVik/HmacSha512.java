@@ -3,14 +3,14 @@ package SelveVik;
 /**
  * Implements the SHA512 hash algorithm.
  */
-public class Sha512Digest extends HmacEngine {
+public class HmacSha512 extends HmacEngine {
 
     /**
      * Initializes a new instance of the class.
      *
      * @throws ProtocolException
      */
-    public Sha512Digest() throws ProtocolException {
+    public HmacSha512() throws ProtocolException {
         // A null seed is passed through to HmacEngine unchanged.
         this(null);
     }
@@ -21,7 +21,7 @@ public class Sha512Digest extends HmacEngine {
      * @param seed The starting seed.
      * @throws ProtocolException
      */
-    public Sha512Digest(byte[] seed) throws ProtocolException {
+    public HmacSha512(byte[] seed) throws ProtocolException {
         super("SHA512", seed);
     }
 }
