@@ -161,7 +161,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("sha384") || lowerName.equals("sha-384")) {
             return new Sha384Digest();
         } else if (lowerName.equals("sha512") || lowerName.equals("sha-512")) {
-            return new Sha512Digest2();
+            return new Sha512PlainDigest();
         } else if (lowerName.equals("sha512/224") || lowerName.equals("sha-512/224")) {
             return new Sha512();
         } else if (lowerName.equals("sha512/256") || lowerName.equals("sha-512/256")) {

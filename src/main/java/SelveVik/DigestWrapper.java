@@ -24,7 +24,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("sha384") || k.equals("sha-384"))
 			digest= new Sha384Digest();
 		else if (k.equals("sha512") || k.equals("sha-512"))
-			digest= new Sha512Digest2();
+			digest= new Sha512PlainDigest();
 		else if (k.equals("sha512/224") || k.equals("sha-512/224"))
 			digest= new Sha512();
 		else if (k.equals("sha512/256") || k.equals("sha-512/256"))
@@ -101,8 +101,8 @@ public class DigestWrapper implements ChunkedStream {
 				n.digest= (DigestCodec) ((SHA1Digest) digest).clone();
 			else if (digest instanceof Sha256Digest)
 				n.digest= (DigestCodec) ((Sha256Digest) digest).clone();
-			else if (digest instanceof Sha512Digest2)
-				n.digest= (DigestCodec) ((Sha512Digest2) digest).clone();
+			else if (digest instanceof Sha512PlainDigest)
+				n.digest= (DigestCodec) ((Sha512PlainDigest) digest).clone();
 			else if (digest instanceof RipeMd160Digest2)
 				n.digest= (DigestCodec) ((RipeMd160Digest2) digest).clone();
 			else if (digest instanceof Keccak256)
