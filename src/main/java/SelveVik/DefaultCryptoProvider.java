@@ -163,7 +163,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("sha512") || lowerName.equals("sha-512")) {
             return new Sha512PlainDigest();
         } else if (lowerName.equals("sha512/224") || lowerName.equals("sha-512/224")) {
-            return new Sha512();
+            return new Sha512t224Digest();
         } else if (lowerName.equals("sha512/256") || lowerName.equals("sha-512/256")) {
             return new Sha512t256Digest();
         } else if (lowerName.equals("ripemd160") || lowerName.equals("ripemd-160")

@@ -26,7 +26,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("sha512") || k.equals("sha-512"))
 			digest= new Sha512PlainDigest();
 		else if (k.equals("sha512/224") || k.equals("sha-512/224"))
-			digest= new Sha512();
+			digest= new Sha512t224Digest();
 		else if (k.equals("sha512/256") || k.equals("sha-512/256"))
 			digest= new Sha512t256Digest();
 		else if (k.equals("ripemd160") || k.equals("ripemd-160") || k.equals("md160"))

@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Named Sha512, but its digest length is set to 224 bits and it uses its own initial state.
+ * Named Sha512t224Digest, but its digest length is set to 224 bits and it uses its own initial state.
  */
-public class Sha512 extends Sha512Base {
-	public Sha512() {
+public class Sha512t224Digest extends Sha512Base {
+	public Sha512t224Digest() {
 		digestBits = 224;
 		reset();
 	}
@@ -12,7 +12,7 @@ public class Sha512 extends Sha512Base {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Copies into a new instance so the clone gets the same digest size and hash state.
-		Sha512 copy = new Sha512();
+		Sha512t224Digest copy = new Sha512t224Digest();
 		copyTo(copy);
 		return copy;
 	}
