@@ -114,7 +114,7 @@ public class Context {
 	this.getItems().put("_rsb", templateAttrs);
 	// The settings item is only exposed in mode 7.
 	if (this.hasMode(7)) {
-	  SettingsStore2 settingsProvider = new SettingsStore2(this);
+	  SettingsItem settingsProvider = new SettingsItem(this);
 	  this.getItems().put("_settings", settingsProvider);
 	}
 	// Runs last so the resolver sees the engine and data source set above.

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The "_settings" item: the context's named settings (Context.getSettings().values), read by
  * name and set through setAttr.
  */
-class SettingsStore2
+class SettingsItem
   extends ReadOnlyItem
 {
   /**
@@ -17,7 +17,7 @@ class SettingsStore2
 
   private Context owner = null;
 
-  public SettingsStore2(
+  public SettingsItem(
     Context ctx)
   {
     owner = ctx;
@@ -29,7 +29,7 @@ class SettingsStore2
     String key,
     boolean caseSensitive)
   {
-    SettingsStore2 attrib = new SettingsStore2(owner);
+    SettingsItem attrib = new SettingsItem(owner);
     attrib.namePattern = key;
     return attrib;
   }
