@@ -16,7 +16,7 @@ public class MessageHandler extends BaseConnection2 {
 	private TransferBuffer transferBuffer;
 	private byte[] messageDigest;
 	private MessageListener listener;
-	private SettingsStore settings;
+	private RosettaNetMessage settings;
 	private boolean normalizeCrlf;
 	private int expectedVersion;
 	private String responseToFile;
@@ -29,7 +29,7 @@ public class MessageHandler extends BaseConnection2 {
 	 */
 	public MessageHandler(Object listener, Object caller) {
 		// The caller context goes to the base connection first, and the same caller is then handed
-		// to the RNIF settings (SettingsStore) below.
+		// to the RNIF settings (RosettaNetMessage) below.
 		super(caller);
 
 		this.state = 0;
@@ -47,7 +47,7 @@ public class MessageHandler extends BaseConnection2 {
 		// The transfer buffer and settings are created here, after the null defaults above. Every
 		// setter and property therefore has a live object to delegate to from construction on.
 		this.transferBuffer = new TransferBuffer();
-		this.settings = new SettingsStore(caller);
+		this.settings = new RosettaNetMessage(caller);
 
 		// The listener is accepted as Object. It is kept only when it implements MessageListener;
 		// any other value, including null, leaves it null and log notifications are dropped.
@@ -57,9 +57,9 @@ public class MessageHandler extends BaseConnection2 {
 
 	/************** SETTERS */
 
-	// The setters set the fields of the RNIF settings (SettingsStore). Their names do not tell
+	// The setters set the fields of the RNIF settings (RosettaNetMessage). Their names do not tell
 	// which: they are matched to the sender's setters by the order and types of the defaults the
-	// wrapper gives (TripleDesEncryptor and XmlParserAdapter); SettingsStore names each field.
+	// wrapper gives (TripleDesEncryptor and XmlParserAdapter); RosettaNetMessage names each field.
 
 	/**
 	 * Get the signature algorithm.
@@ -257,7 +257,7 @@ public class MessageHandler extends BaseConnection2 {
 		settings.setStatusCode(serviceNote);
 	}
 
-	// The other setters the wrapper gives defaults; their RNIF fields are in SettingsStore.
+	// The other setters the wrapper gives defaults; their RNIF fields are in RosettaNetMessage.
 	public void setIncludePrologueAndDtd(boolean value) throws ProtocolException { settings.setRetainHistory(value); }
 	public void isSimulable(int encryptionType) throws ProtocolException { settings.handleRedirect(encryptionType); }
 	public void setRequireCompression(boolean value) throws ProtocolException { settings.setOverwrite(value); }

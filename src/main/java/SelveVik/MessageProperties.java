@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Vector;
 
 /**
- * Wraps an HTTP client and forwards most setters straight to a SettingsStore. A second store,
+ * Wraps an HTTP client and forwards most setters straight to a RosettaNetMessage. A second store,
  * fallbackSettings, holds the options that getConfigValue reads and writes separately.
  */
 public class MessageProperties extends HttpClient
@@ -13,8 +13,8 @@ public class MessageProperties extends HttpClient
 	private ServerEventListener listener = null;
 	private Vector stagedItems = new Vector();
 	private Vector historyItems = new Vector();
-	private SettingsStore settings = null;
-	private SettingsStore fallbackSettings = null;
+	private RosettaNetMessage settings = null;
+	private RosettaNetMessage fallbackSettings = null;
 	private CertificateEntry pendingHandler = null;
 	private CertificateEntry tempHandler = null;
 	private CertificateEntry cacheHandler = null;
@@ -26,8 +26,8 @@ public class MessageProperties extends HttpClient
 		super(owner, options);
 		// Both stores are built from the same options object. After that they change
 		// independently, except that ContentIdWithBrackets is written to both.
-		settings = new SettingsStore(options);
-		fallbackSettings = new SettingsStore(options);
+		settings = new RosettaNetMessage(options);
+		fallbackSettings = new RosettaNetMessage(options);
 		
 		// The constructor swallows a ProviderException from reset, so the object is still created
 		// if resetting fails. In that case postFile, includeHeaders and the timeout may keep their

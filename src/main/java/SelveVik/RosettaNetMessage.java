@@ -17,7 +17,7 @@ import java.util.Vector;
  * with a signing certificate the whole entity is signed (multipart/signed). The setters have the
  * names MessageProperties forwards; each comment names the RNIF field it sets.
  */
-class SettingsStore
+class RosettaNetMessage
 {
 	private static final String CRLF = "\r\n";
 
@@ -64,7 +64,7 @@ class SettingsStore
 	private String requestHeaders = "";
 	private byte[] messageDigest = null;
 
-	public SettingsStore(Object sync)
+	public RosettaNetMessage(Object sync)
 	{
 		this.sync = sync;
 		reset();
