@@ -8,7 +8,7 @@ import java.util.HashMap;
  * and before reading values.
  */
 public class MappedResultSet extends ForwardOnlyRowSource
-implements Sized2 {
+implements RowPositionSource {
 
   private final ResultNode source;
   private TableSource defaultTable;

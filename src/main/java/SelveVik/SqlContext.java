@@ -21,7 +21,7 @@ public class SqlContext extends EvalContext {
     
     private String resolveSource;
 
-    private Sized2 sizeSource;
+    private RowPositionSource sizeSource;
     
 	/// <summary>
 	/// Creates a new evaluation context
@@ -200,7 +200,7 @@ public class SqlContext extends EvalContext {
     	}
     }
 
-	public void setSizeSource(Sized2 sizeSource) {
+	public void setSizeSource(RowPositionSource sizeSource) {
 		this.sizeSource = sizeSource;
 	}
 	

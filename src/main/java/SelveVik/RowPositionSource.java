@@ -1,0 +1,5 @@
+package SelveVik;
+
+public interface RowPositionSource {
+  int size();
+}

@@ -1,5 +1,0 @@
-package SelveVik;
-
-public interface Sized2 {
-  int size();
-}
