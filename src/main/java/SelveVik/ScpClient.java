@@ -13,7 +13,7 @@ import java.util.Vector;
  * SCP client driven by numbered actions: 0 interrupts, 1 resets the connection, 3 downloads and 4
  * uploads. Only one action runs at a time, guarded by the inherited lock.
  */
-public class ScpClient extends SshClient2 {
+public class ScpClient extends SshClientBase {
    private static final byte[] NULL_BYTE = new byte[] { 0 };
    private static final int SCP_CHUNK_SIZE = 1024;
    private static char fileSeparator = File.separatorChar;

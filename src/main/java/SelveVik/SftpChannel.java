@@ -3147,7 +3147,7 @@ public class SftpChannel extends SessionItem {
         pendingRequests.clear();
         pendingPackets.clear();
         blockCache.clear();
-        negotiateSubsystem((SshClient2)session);
+        negotiateSubsystem((SshClientBase)session);
 
         if(canonicalizePaths) {
             try {
@@ -3220,7 +3220,7 @@ public class SftpChannel extends SessionItem {
         request.nonce = listener.getName();
     }
 
-    protected void negotiateSubsystem(SshClient2 transport) {
+    protected void negotiateSubsystem(SshClientBase transport) {
         ((SshTransport)transport).sendChannelOpen(this, (Object[])null);
         try {
             transport.startService(this, "subsystem", "sftp");

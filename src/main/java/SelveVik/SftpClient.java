@@ -10,7 +10,7 @@ import java.util.Vector;
  * The SftpClient class implements the Secure File Transfer Protocol.
  */
 public class SftpClient
-    extends SshClient2
+    extends SshClientBase
     implements ResultWriter
 {
     private static final byte SSH_FXP_INIT = 1;

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class SftpSessionBase extends SshClient2 implements ResultWriter {
+public class SftpSessionBase extends SshClientBase implements ResultWriter {
 
   /**
    * Returns true once an SCP interrupt has been requested.

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Base for SSH terminal channels; only traffic on stdInChannel is handled, and data from any other
  * channel is ignored.
  */
-abstract class TerminalChannel extends SshClient2 {
+abstract class TerminalChannel extends SshClientBase {
   protected static String nulString = "\0";
   /**
    * NUL string and its encoded bytes, for code that needs a zero terminator.

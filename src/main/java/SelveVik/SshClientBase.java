@@ -10,7 +10,7 @@ import java.util.Vector;
  * authenticating, and handling requests. Additional tasks will be performed by subclasses 
  * of this class.
  */
-public class SshClient2
+public class SshClientBase
     extends SshTransport
 {
 
@@ -79,7 +79,7 @@ public class SshClient2
   private SshAuthListener authListener = null;
   private StatusListener5 clientListener = null;
 
-  public SshClient2(Object owner, Object prevConnection)
+  public SshClientBase(Object owner, Object prevConnection)
   {
     super(owner, null, prevConnection);
 
@@ -1716,7 +1716,7 @@ public class SshClient2
             @Override
             public void log(String message)
             {
-              SshClient2.this.onDebugMessage(message);
+              SshClientBase.this.onDebugMessage(message);
             }
 
             @Override
@@ -1728,16 +1728,16 @@ public class SshClient2
               BinaryPacketBuffer tokenPacket = SshTransport.newPacket((byte) 61);
               tokenPacket.writeBlob(token);
 
-              securePacket[0] = SshClient2.this.sendAndWaitFor(tokenPacket, new byte[]{});
+              securePacket[0] = SshClientBase.this.sendAndWaitFor(tokenPacket, new byte[]{});
 
               if (SshTransport.getPacketType(securePacket[0]) != 61)
               {
-                SshClient2.this.logMessage("GSSAPI-WITH-MIC authentication failed - invalid server response"); //$NON-NLS-1$
+                SshClientBase.this.logMessage("GSSAPI-WITH-MIC authentication failed - invalid server response"); //$NON-NLS-1$
                 return null;
               }
 
               byte[] serverTok = securePacket[0].readBlob();
-              SshClient2.this.logMessage("Calling initSecContext." + ((serverTok != null) ? " Server Token has "  //$NON-NLS-1$ //$NON-NLS-2$
+              SshClientBase.this.logMessage("Calling initSecContext." + ((serverTok != null) ? " Server Token has "  //$NON-NLS-1$ //$NON-NLS-2$
                   + serverTok.length + " bytes." : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
               return serverTok;
@@ -1746,13 +1746,13 @@ public class SshClient2
             @Override
             public void setSourceName(String user)
             {
-              SshClient2.this.logMessage("Authenticating with username '" + user + "'."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+              SshClientBase.this.logMessage("Authenticating with username '" + user + "'."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             }
 
             @Override
             public byte[] getMessageToSign()
             {
-              SshClient2.this.logMessage("Signing GSSAPI MIC packet."); //$NON-NLS-1$
+              SshClientBase.this.logMessage("Signing GSSAPI MIC packet."); //$NON-NLS-1$
 
               return send_packet.toByteArray();
             }
@@ -1764,7 +1764,7 @@ public class SshClient2
               BinaryPacketBuffer packetToServer = SshTransport.newPacket((byte) 66);
               packetToServer.writeBlob(mic);
 
-              securePacket[0] = SshClient2.this.sendAndWaitFor(packetToServer, new byte[]{});
+              securePacket[0] = SshClientBase.this.sendAndWaitFor(packetToServer, new byte[]{});
             }
           };
 
@@ -2158,7 +2158,7 @@ public class SshClient2
       @Override
       public void log(String message)
       {
-        SshClient2.this.onDebugMessage(message);
+        SshClientBase.this.onDebugMessage(message);
       }
 
       @Override
