@@ -77,14 +77,14 @@ public class SshClientBase
   private KerberosTokenProvider kerberosContext = null;
 
   private SshAuthListener authListener = null;
-  private StatusListener5 clientListener = null;
+  private SshClientListener clientListener = null;
 
   public SshClientBase(Object owner, Object prevConnection)
   {
     super(owner, null, prevConnection);
 
-    if (owner instanceof StatusListener5)
-      clientListener = (StatusListener5) owner;
+    if (owner instanceof SshClientListener)
+      clientListener = (SshClientListener) owner;
     if (owner instanceof SshAuthListener)
       authListener = (SshAuthListener) owner;
     resetDefaults();
@@ -137,8 +137,8 @@ public class SshClientBase
   public void setOwner(Object owner)
   {
 
-    if (owner instanceof StatusListener5)
-      clientListener = (StatusListener5) owner;
+    if (owner instanceof SshClientListener)
+      clientListener = (SshClientListener) owner;
     if (owner instanceof SshAuthListener)
       authListener = (SshAuthListener) owner;
     super.setOwner(owner);

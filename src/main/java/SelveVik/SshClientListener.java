@@ -4,7 +4,7 @@ package SelveVik;
  * Callbacks through which a listener receives errors, status, key data and requests for
  * passphrases or secrets.
  */
-public interface StatusListener5 extends LogSink {
+public interface SshClientListener extends LogSink {
 	void reportError(int messageId, String info);
 	
 	void reportInfo(int messageId, String info);
