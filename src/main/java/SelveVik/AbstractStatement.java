@@ -29,7 +29,7 @@ public abstract class AbstractStatement {
     
     protected ResultSet resultSet;
     
-    protected StatementExecutor2 batchExecutor;
+    protected BatchStatementExecutor batchExecutor;
     
     protected BatchQueue batchQueue;
     

@@ -14,7 +14,7 @@ import java.util.Vector;
 public class BulkBatchExecutor implements RangeCallback,
         Listener,
         ResultProvider,
-        StatementExecutor2 
+        BatchStatementExecutor 
 {
 
     private CacheConnectionBase database;

@@ -373,7 +373,7 @@ public class BulkInsertCommand extends InsertCommand
 
    private ResultRowCursor executeParamBatch( ResultRowCursor trs ) throws Exception
    {
-      StatementExecutor2 executor = session.createBatchExecutor( statement.getTree( ) );
+      BatchStatementExecutor executor = session.createBatchExecutor( statement.getTree( ) );
       CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
 
       ColumnInfo2[] dbColumns = trs.getColumns( );
@@ -433,7 +433,7 @@ public class BulkInsertCommand extends InsertCommand
       return new ResultSetBuilder( this.connBase, null ).fetchLimit( affectedInFlight ).getResultSet( );
    }
 
-   private int collectBatchCounts( StatementExecutor2 executor ) throws Exception
+   private int collectBatchCounts( BatchStatementExecutor executor ) throws Exception
    {
       int affectedInFlight = 0;
       try

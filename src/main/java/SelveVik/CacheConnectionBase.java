@@ -1825,7 +1825,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     * Records the statement kind before choosing an executor. The permission bits are INSERT=2,
     * UPDATE=4, UPSERT=8 and DELETE=16, and other command types are not checked.
     */
-   public StatementExecutor2 createStatement(ResultNode command) throws CodedException2 {
+   public BatchStatementExecutor createStatement(ResultNode command) throws CodedException2 {
       if (command instanceof InsertStatement) {
          this.markStatement(2, "INSERT");
       } else if (command instanceof UpdateStatement) {
@@ -1836,7 +1836,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          this.markStatement(8, "UPSERT");
       }
 
-      StatementExecutor2 executor;
+      BatchStatementExecutor executor;
       // The "General" batch mode bypasses bulk-operation resolution entirely.
       if (StringUtil.equalsIgnoreCase2("General", this.getStringProperty(DriverProperty.BatchOperationMode))) {
          executor = new GeneralBatchExecutor(this);
@@ -5815,7 +5815,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public String[] getStrings(DriverProperty property, String[] defaultValue) { return this.getStringArraySetting(property, defaultValue); }
    ProviderConnection createLoggingMetadata(ProviderConnection target) { return new LoggingMetadata(target, this); }
    // Names the statement classes use.
-   public StatementExecutor2 createBatchExecutor(ResultNode command) throws CodedException2 { return this.createStatement(command); }
+   public BatchStatementExecutor createBatchExecutor(ResultNode command) throws CodedException2 { return this.createStatement(command); }
    public ColumnResolver getColumnResolver() { return this.createResolver(); }
    public ProviderConnection getWarningSource() { return this.getContext(); }
    // The result of the current statement, null when none is kept (getResult creates one).

@@ -5,11 +5,11 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-public class GeneralBatchExecutor implements StatementExecutor2
+public class GeneralBatchExecutor implements BatchStatementExecutor
 {
 	private static SqlParameterList LOGGER = new SqlParameterList();
 	private CacheConnectionBase session;
-	private StatementExecutor2 delegate;
+	private BatchStatementExecutor delegate;
 	private Hashtable<String, String> processed;
 	int batchCount = 1;
 	private boolean autoCommitDisabled;
@@ -282,14 +282,14 @@ public class GeneralBatchExecutor implements StatementExecutor2
 		return 0;
 	}
 
-	private static StatementExecutor2 findDelegate(CacheConnectionBase session) throws Exception
+	private static BatchStatementExecutor findDelegate(CacheConnectionBase session) throws Exception
 	{
 		ProviderConnection ops = session.getContext();
 		while (ops != null)
 		{
-			if (ops instanceof StatementExecutor2)
+			if (ops instanceof BatchStatementExecutor)
 			{
-				return (StatementExecutor2) ops;
+				return (BatchStatementExecutor) ops;
 			}
 			ops = ops.reconnect();
 		}

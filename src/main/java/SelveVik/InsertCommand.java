@@ -571,7 +571,7 @@ public class InsertCommand extends BaseStatement {
 	}
 
 	private ResultRowCursor executeBatchArray() throws Exception {
-		StatementExecutor2 manager = session.createBatchExecutor(this.statement.getTree());
+		BatchStatementExecutor manager = session.createBatchExecutor(this.statement.getTree());
 		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
 				: (InsertStatementBase) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Executes bulk statements in batch mode.
  */
-public class PerStatementBatchExecutor implements RangeCallback, Listener, ResultProvider, StatementExecutor2 {
+public class PerStatementBatchExecutor implements RangeCallback, Listener, ResultProvider, BatchStatementExecutor {
 	/**
 	 * Marker returned by applyPolicy meaning "drop this column"; compared by identity, so no real
 	 * value can ever equal it.

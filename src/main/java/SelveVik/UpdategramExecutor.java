@@ -23,7 +23,7 @@ class UpdategramExecutor extends BaseStatement {
      */
     @Override
     public ResultRowCursor executeQuery() throws Exception {
-        StatementExecutor2 stmtExecutor = null;
+        BatchStatementExecutor stmtExecutor = null;
         XmlUpdategramNode before = statement.asXml();
 
         ChangeSetParser changeSetParser = new ChangeSetParser(before.getName());

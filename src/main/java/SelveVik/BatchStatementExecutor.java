@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface StatementExecutor2 {
+public interface BatchStatementExecutor {
     void execute3(SessionHandle2 streams, SqlStatement statement) throws Exception;
 
     void executeWithParameters(SessionHandle2 streams, SqlStatement statement, SqlParameterList parameters) throws Exception;
