@@ -25,7 +25,7 @@ public final class ConnectionPool
 	private final PoolConfig config;
 	private Semaphore permits; //Guarantees the number of connections made is capped at the maximum pool size
 	private ItemRegistry connector; //Supplies and registers the connections created by the pool
-	private StatusListener7 listener; //Receives the pool's events
+	private ConnectionPoolListener listener; //Receives the pool's events
 	private boolean shutdown; //Set when the connection pool is shutting down. This signals that no more connections should be created in the pool.
 	private Hashtable attributes;
 	private final LinkedList<DataSourceConfig> idleConnections; //List of the currently idle Connection wrappers.
@@ -279,7 +279,7 @@ public final class ConnectionPool
   connector = object;
  }
 
- public void setListener(StatusListener7 object)
+ public void setListener(ConnectionPoolListener object)
  {
   listener = object;
  }

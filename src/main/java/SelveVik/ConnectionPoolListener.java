@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface StatusListener7 {
+public interface ConnectionPoolListener {
 
   public void logStart(ConnectionPool packet);
 
