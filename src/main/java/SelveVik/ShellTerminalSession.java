@@ -12,7 +12,7 @@ public class ShellTerminalSession extends TerminalChannel {
    private byte[] extraPassword;
    private String shellPromptExpression;
    private ByteBuilder inputBuffer;
-   private TextWriter2 listener;
+   private ShellTerminalListener listener;
    private volatile boolean promptSeen;
 
    public ShellTerminalSession(Object owner, Object monitor) {
@@ -25,8 +25,8 @@ public class ShellTerminalSession extends TerminalChannel {
       this.shellPromptExpression = "";
       this.inputBuffer = new ByteBuilder();
       this.listener = null;
-      if (owner instanceof TextWriter2) {
-         this.listener = (TextWriter2)owner;
+      if (owner instanceof ShellTerminalListener) {
+         this.listener = (ShellTerminalListener)owner;
       }
 
       // Runs after the listener is set, so the terminal defaults and empty prompts apply from the
@@ -48,8 +48,8 @@ public class ShellTerminalSession extends TerminalChannel {
 
    @Override
    public void setOwner(Object listener) {
-      if (listener instanceof TextWriter2) {
-         this.listener = (TextWriter2)listener;
+      if (listener instanceof ShellTerminalListener) {
+         this.listener = (ShellTerminalListener)listener;
       }
 
       super.setOwner(listener);

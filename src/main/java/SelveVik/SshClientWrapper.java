@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Wraps a ShellTerminalSession and forwards its TextWriter2 callbacks to an optional
+ * Wraps a ShellTerminalSession and forwards its ShellTerminalListener callbacks to an optional
  * SshSessionListener.
  */
-public class SshClientWrapper implements TextWriter2
+public class SshClientWrapper implements ShellTerminalListener
 {
 	private ShellTerminalSession session = null;
 	private SshSessionListener handler = null;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback interface receiving text, titles, captions and raw byte blocks.
  */
-public interface TextWriter2 extends SshAuthListener
+public interface ShellTerminalListener extends SshAuthListener
 {
     public void writeText(int textLen, String textData);
 
