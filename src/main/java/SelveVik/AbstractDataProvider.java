@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Base class for data providers.
  */
-public abstract class AbstractDataProvider implements ThrowingConsumer2, ProviderConnection
+public abstract class AbstractDataProvider implements RowCursorListener, ProviderConnection
 {
 	private ArrayList<String> ignoreTypes = null;
 	

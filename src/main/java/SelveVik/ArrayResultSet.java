@@ -86,7 +86,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       }
    }
 
-   public void setListener(ThrowingConsumer2 listener) 
+   public void setListener(RowCursorListener listener) 
    {
       // noop.
    }

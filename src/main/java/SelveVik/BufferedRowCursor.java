@@ -12,7 +12,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	private ResultPageCursor source;
 
 	/** Listeners */
-	private List<ThrowingConsumer2> listeners;
+	private List<RowCursorListener> listeners;
 
 	/** Index of the current chunk */
 	private int fetched;
@@ -32,7 +32,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 		this.source = source;
 		this.fetched = 0;
 		this.offset = 0;
-		this.listeners = new ArrayList<ThrowingConsumer2>();
+		this.listeners = new ArrayList<RowCursorListener>();
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public void setListener(ThrowingConsumer2 action)
+	public void setListener(RowCursorListener action)
 	{
 		if (action != null && listeners.contains(action) == false)
 		{

@@ -168,7 +168,7 @@ class CacheColumnsCursor implements ResultRowCursor
 	}
 
 	@Override
-	public void setListener(ThrowingConsumer2 listener)
+	public void setListener(RowCursorListener listener)
 	{
 		source.setListener(listener);
 	}

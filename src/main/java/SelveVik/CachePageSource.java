@@ -327,7 +327,7 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public void setListener(final ThrowingConsumer2 l) {
+    public void setListener(final RowCursorListener l) {
         source.setListener(l);
     }
 

@@ -216,7 +216,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	}
 
 	@Override
-	public void setListener(ThrowingConsumer2 listener)
+	public void setListener(RowCursorListener listener)
 	{
 	}
 

@@ -107,7 +107,7 @@ class CastingResultSetWrapper implements ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
         this.source.setListener(listener);
     }
 }

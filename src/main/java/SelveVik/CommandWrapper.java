@@ -168,7 +168,7 @@ abstract class CommandWrapper implements ResultRowCursor, ThrowingIntSupplier
 	}
 
 	@Override
-	public void setListener(ThrowingConsumer2 listener)
+	public void setListener(RowCursorListener listener)
 	{
 		inner.setListener(listener);
 	}

@@ -112,7 +112,7 @@ class CountingLimiter implements ResultRowCursor
 	}
 
 	@Override
-	public void setListener(ThrowingConsumer2 xlistener)
+	public void setListener(RowCursorListener xlistener)
 	{
 		delegate.setListener(xlistener);
 	}

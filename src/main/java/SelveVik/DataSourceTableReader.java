@@ -141,7 +141,7 @@ class DataSourceTableReader extends QueryTableBase {
     }
 
     @Override
-    protected void attachListener(Object cursor, ThrowingConsumer2 listener) {
+    protected void attachListener(Object cursor, RowCursorListener listener) {
         ((TableCursor) cursor).setListener(listener);
     }
 
@@ -156,7 +156,7 @@ class DataSourceTableReader extends QueryTableBase {
         private final ColumnInfo2[] columns;
         private TableRow current = null;
         private boolean started = false;
-        private ThrowingConsumer2 listener;
+        private RowCursorListener listener;
 
         TableCursor(String tableName) throws Exception {
             dataSource = engine.openDataSource(engine.getProperty("DataSource"));
@@ -253,7 +253,7 @@ class DataSourceTableReader extends QueryTableBase {
         }
 
         @Override
-        public void setListener(ThrowingConsumer2 listener) {
+        public void setListener(RowCursorListener listener) {
             this.listener = listener;
         }
     }

@@ -228,7 +228,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 options) {
+    public void setListener(RowCursorListener options) {
     }
 
     private Object getRawValue(int columnIndex) throws Exception {

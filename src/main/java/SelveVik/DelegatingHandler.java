@@ -117,7 +117,7 @@ public abstract class DelegatingHandler implements ResultRowCursor {
 
     /** Chains the call with the delegate. */
     @Override
-    public void setListener(ThrowingConsumer2 c)
+    public void setListener(RowCursorListener c)
     {
         if (delegate != null)
             delegate.setListener(c);

@@ -92,7 +92,7 @@ public class DelegatingWrapper implements ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
         if (delegate != null) {
             delegate.setListener(listener);
         }

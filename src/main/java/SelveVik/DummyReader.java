@@ -92,7 +92,7 @@ public class DummyReader implements ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
         // Do nothing
     }
 }

@@ -104,7 +104,7 @@ public class ExtraRowResultSet implements ResultRowCursor {
 
     // set of listener callbacks
 
-    public void setListener(ThrowingConsumer2 connection) {
+    public void setListener(RowCursorListener connection) {
         delegate.setListener(connection);
     }
 

@@ -198,7 +198,7 @@ class FilteredRowSet
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
         delegate.setListener(listener);
     }
 }

@@ -58,7 +58,7 @@ final class ForwardingCursor implements ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
         this.delegate.setListener(listener);
     }
 }

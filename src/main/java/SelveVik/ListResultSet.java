@@ -49,7 +49,7 @@ public final class ListResultSet implements ResultRowCursor {
 
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
         //do nothing here
     }
 

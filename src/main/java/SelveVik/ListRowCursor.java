@@ -117,7 +117,7 @@ class ListRowCursor implements ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
 
     }
 

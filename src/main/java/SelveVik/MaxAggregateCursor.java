@@ -80,7 +80,7 @@ public class MaxAggregateCursor implements ResultRowCursor
   }
 
   @Override
-  public void setListener(ThrowingConsumer2 r) {
+  public void setListener(RowCursorListener r) {
     source.setListener(r);
   }
 

@@ -220,7 +220,7 @@ public class MultipleResultSet implements ResultRowCursor
                 return results.get(cursor).getRowCount();
         }
 
-        public void setListener(ThrowingConsumer2 listener)
+        public void setListener(RowCursorListener listener)
         {
         }
 

@@ -656,13 +656,13 @@ public class PushdownRelation extends QueryTableBase
   }
 
   protected void attachListener(ResultRowCursor cursor,
-    ThrowingConsumer2 listener)
+    RowCursorListener listener)
   {
     cursor.setListener(listener);
   }
 
   @Override
-  protected void attachListener(Object cursor, ThrowingConsumer2 listener)
+  protected void attachListener(Object cursor, RowCursorListener listener)
   {
     attachListener((ResultRowCursor)cursor, listener);
   }
@@ -821,7 +821,7 @@ public class PushdownRelation extends QueryTableBase
 		}
 
 		@Override
-		public void setListener(ThrowingConsumer2 c)
+		public void setListener(RowCursorListener c)
     {
     }
   }

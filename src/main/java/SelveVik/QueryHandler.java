@@ -8,7 +8,7 @@ import java.util.Vector;
  * Runs a query and writes each result row, plus schema rows on the first page, into the script
  * context as attributes.
  */
-final class QueryHandler implements ThrowingConsumer2, Resolvable {
+final class QueryHandler implements RowCursorListener, Resolvable {
    private ValueConverter3 valueConverter;
    private boolean paginated = false;
    private String nextRowsToken;

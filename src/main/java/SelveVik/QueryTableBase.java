@@ -24,7 +24,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private final boolean noCache;
 
 	private ReliableChannel peer;
-	private ThrowingConsumer2 listener;
+	private RowCursorListener listener;
 
 	private SessionApi scope;
 	private int visibility;
@@ -149,7 +149,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	/** The number of rows the cursor has fetched, -1 when it does not tell. */
 	protected abstract int getFetchedCount(Object cursor) throws Exception;
 
-	protected abstract void attachListener(Object cursor, ThrowingConsumer2 listener);
+	protected abstract void attachListener(Object cursor, RowCursorListener listener);
 
 	/** Declares the relation's columns to the query scope, keyed by lower-case label and name. */
 	protected void runStatement(TableSource relation, SessionApi scope, ColumnInfo2[] columns) throws Exception
@@ -544,7 +544,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	}
 
 	@Override
-	public void setListener(ThrowingConsumer2 listener)
+	public void setListener(RowCursorListener listener)
 	{
 		this.listener = listener;
 		if (cursor != null)
@@ -751,7 +751,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			public Object getValueAt(int column, int dataType) throws Exception { return getObject(column); }
 			public int getColumnCount2() { return computeColumns.length; }
 			public int getRowCount() { return 1; }
-			public void setListener(ThrowingConsumer2 listener) { }
+			public void setListener(RowCursorListener listener) { }
 		};
 		for (int i = 0; i < computed.size(); i++) {
 			Location type = bindComputed(i, probe.size());

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public final class ReconnectingDelegate extends OAuthAuthenticator implements ThrowingConsumer2, MetadataStatement, ProviderConnection, ThrowingRunnable
+public final class ReconnectingDelegate extends OAuthAuthenticator implements RowCursorListener, MetadataStatement, ProviderConnection, ThrowingRunnable
 {
   private ProviderConnection delegate;
 

@@ -29,7 +29,7 @@ public interface ReliableChannel {
 
 	boolean isConnected();
 
-	void setListener(ThrowingConsumer2 listener);
+	void setListener(RowCursorListener listener);
 
 	ElementList prepareSend(ElementList element) throws Exception;
 

@@ -197,7 +197,7 @@ public class ResultCursor2 implements ResultRowCursor, ThrowingIntSupplier {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 provider) {
+    public void setListener(RowCursorListener provider) {
         rs.setListener(provider);
     }
 

@@ -26,5 +26,5 @@ public interface ResultRowCursor {
 
     int getRowCount() throws Exception;
 
-    void setListener(ThrowingConsumer2 listener);
+    void setListener(RowCursorListener listener);
 }

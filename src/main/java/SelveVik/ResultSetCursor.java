@@ -168,6 +168,6 @@ public class ResultSetCursor implements ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 target) {
+    public void setListener(RowCursorListener target) {
     }
 }

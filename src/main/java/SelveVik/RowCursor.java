@@ -104,7 +104,7 @@ class RowCursor implements ResultRowCursor
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener)
+    public void setListener(RowCursorListener listener)
     {
         //do nothing.
     }    

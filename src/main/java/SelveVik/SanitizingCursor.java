@@ -59,7 +59,7 @@ class SanitizingCursor implements ResultRowCursor {
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
         this.delegate.setListener(listener);
     }
 

@@ -136,7 +136,7 @@ class SlicedResult implements ResultRowCursor {
    }
 
    @Override
-   public void setListener( ThrowingConsumer2 listener ) {
+   public void setListener( RowCursorListener listener ) {
       for ( Slice slice = firstSlice; slice != null; slice = slice.getNext() )
          slice.setListener( listener );
    }
@@ -175,7 +175,7 @@ class SlicedResult implements ResultRowCursor {
       private SessionApi session;
       private ColumnInfo2[] columns;
       private Slice next;
-      private ThrowingConsumer2 listener;
+      private RowCursorListener listener;
       private boolean direct;
       private boolean throwOnMissingKey;
       private boolean async;
@@ -533,7 +533,7 @@ class SlicedResult implements ResultRowCursor {
          rows.clear();
       }
 
-      public void setListener( ThrowingConsumer2 listener ) {
+      public void setListener( RowCursorListener listener ) {
          this.listener = listener;
       }
 

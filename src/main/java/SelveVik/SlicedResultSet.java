@@ -25,7 +25,7 @@ class SlicedResultSet
 	
 	private ColumnInfo2[] columns;
 	
-	private ThrowingConsumer2 observer;
+	private RowCursorListener observer;
 	
 	private RowSet2 keyBuffer;
 	
@@ -166,7 +166,7 @@ class SlicedResultSet
 	}
 	
 	@Override
-	public void setListener(ThrowingConsumer2 observer) {
+	public void setListener(RowCursorListener observer) {
 		this.observer = observer;
 		if (this.cursor != null) {
 			this.cursor.setListener(observer);

@@ -136,7 +136,7 @@ public class StatementCursor implements Pollable, ResultRowCursor {
    }
 
    @Override
-   public void setListener(ThrowingConsumer2 listener) {
+   public void setListener(RowCursorListener listener) {
       // Throws a NullPointerException if no cursor has been set.
       this.cursor.setListener(listener);
    }

@@ -510,7 +510,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     }
 
     @Override
-    public void setListener(ThrowingConsumer2 listener) {
+    public void setListener(RowCursorListener listener) {
     }
 
     class RowQueue {
@@ -534,7 +534,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected void attachListener(ResultRowCursor result, ThrowingConsumer2 listener) {
+  protected void attachListener(ResultRowCursor result, RowCursorListener listener) {
     result.setListener(listener);
     if (bottomCursor != null) {
       bottomCursor.setListener(listener);

@@ -61,6 +61,6 @@ class UpdateCount implements ResultRowCursor {
 
 	/** There are no rows to fetch, so nothing is ever reported to the listener. */
 	@Override
-	public void setListener(ThrowingConsumer2 listener) {
+	public void setListener(RowCursorListener listener) {
 	}
 }

@@ -79,7 +79,7 @@ class ValueIterator extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public void setListener(ThrowingConsumer2 options)
+	public void setListener(RowCursorListener options)
 	{
 		delegate.setListener(options);
 	}

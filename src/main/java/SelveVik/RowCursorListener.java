@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Callback given one value that may throw; the listener type of result cursors.
  */
-public interface ThrowingConsumer2 extends Options {
+public interface RowCursorListener extends Options {
 }
