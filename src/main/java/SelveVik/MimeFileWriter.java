@@ -163,19 +163,19 @@ public class MimeFileWriter extends OutputStream
 			//the extension of the given name replaces the one from the content-type
 			if ((posRemovedPathSegment = originalName.indexOf(".")) != -1)
 			{
-				removedPathSegment = StringLookup2.lookup(path, originalName.substring(0, posRemovedPathSegment));
+				removedPathSegment = PathJoiner.lookup(path, originalName.substring(0, posRemovedPathSegment));
 				subfix = originalName.substring(posRemovedPathSegment);
 			}
 			else
 			{
-				removedPathSegment = StringLookup2.lookup(path, originalName);
+				removedPathSegment = PathJoiner.lookup(path, originalName);
 				subfix = "";
 			}
 		}
 		else
 		{
 			//without a name the current date-time is used
-			removedPathSegment = StringLookup2.lookup(path, DateUtil.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
+			removedPathSegment = PathJoiner.lookup(path, DateUtil.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
 		}
 
 		//value set to fileName

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class StringLookup2 {
+class PathJoiner {
     /**
      * The file path under the given directory (see HashtableUtil.joinPath).
      */
