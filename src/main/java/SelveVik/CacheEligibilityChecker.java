@@ -532,7 +532,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             }
         } else if (i instanceof BooleanExpressionWrapper) {
             return checkCondition(((BooleanExpressionWrapper) i).getDelegate(), vis);
-        } else if (i instanceof ValueNode2) {
+        } else if (i instanceof ExistsSubqueryCondition) {
             return subqueriesAllowed;
         } else if (i instanceof CriticalExtensionNode) {
 

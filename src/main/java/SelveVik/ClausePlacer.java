@@ -265,7 +265,7 @@ public class ClausePlacer {
                 return kind == NestingKind.Nested ? QueryClauseType.Having : QueryClauseType.Grouping;
             }
         }
-        if (o instanceof SourceWrapper || o instanceof ValueNode2 || o instanceof CriticalExtensionNode) {
+        if (o instanceof SourceWrapper || o instanceof ExistsSubqueryCondition || o instanceof CriticalExtensionNode) {
             return QueryClauseType.SubSelect;
         } else if (o instanceof Argument) {
             return QueryClauseType.Join;

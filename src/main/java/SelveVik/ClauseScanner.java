@@ -38,7 +38,7 @@ class ClauseScanner extends StatementRewriter {
 
     @Override
     protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition) throws Exception {
-        if (condition instanceof ValueNode2)
+        if (condition instanceof ExistsSubqueryCondition)
             foundValueNode = true;
 
         if (condition instanceof CriticalExtensionNode)

@@ -55,7 +55,7 @@ public class ConditionNormalizer
         if (condition instanceof CriticalExtensionNode) {
             negated = new BooleanExpressionWrapper(condition);
         }
-        else if (condition instanceof ValueNode2) {
+        else if (condition instanceof ExistsSubqueryCondition) {
             negated = new BooleanExpressionWrapper(condition);
         }
         else if (condition instanceof AndCondition) {

@@ -121,7 +121,7 @@ public final class ConditionUtils {
 
             // This repeats the match test already done at the top, so for a value node it always
             // ends as expr.
-            case ValueNode2 val -> replacer.matches(expr, parent) ? replacer.combine(expr, parent) : expr;
+            case ExistsSubqueryCondition val -> replacer.matches(expr, parent) ? replacer.combine(expr, parent) : expr;
             case BooleanExpressionWrapper bew -> {
                 AbstractNode newDel = rewrite(bew.getDelegate(), expr, replacer);
                 if (newDel != bew.getDelegate()) {

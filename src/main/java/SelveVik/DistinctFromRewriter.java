@@ -438,9 +438,9 @@ public class DistinctFromRewriter extends StatementRewriter
 			// The NOT DISTINCT form returns the query as a value; the DISTINCT form wraps it as a
 			// boolean expression.
 			if (isNotDistinct)
-				return new ValueNode2(source1.getSource());
+				return new ExistsSubqueryCondition(source1.getSource());
 			else
-				return new BooleanExpressionWrapper(new ValueNode2(source1.getSource()));
+				return new BooleanExpressionWrapper(new ExistsSubqueryCondition(source1.getSource()));
 		}
 
 		/**

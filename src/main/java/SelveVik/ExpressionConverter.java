@@ -51,8 +51,8 @@ public class ExpressionConverter implements RowTransform {
             return new NeverCancelled((DualOperand) v);
         } else if (v instanceof KeywordNode) {
             return new LiteralValue(((KeywordNode) v).getName());
-        } else if (v instanceof ValueNode2) {
-            SourceWrapper s = new SourceWrapper(((ValueNode2) v).getStatement());
+        } else if (v instanceof ExistsSubqueryCondition) {
+            SourceWrapper s = new SourceWrapper(((ExistsSubqueryCondition) v).getStatement());
             NullableCondition q = new NullableCondition(s);
             return new ColumnExpression(q);
         } else if (v instanceof NotNullCriteria) {

@@ -611,9 +611,9 @@ public class NameResolver {
 			applyOperand(and.getRight(), and.getOperator());
 		} else if (node instanceof ComparisonCondition) {
 			applyComparison((ComparisonCondition) node);
-		} else if (node instanceof ValueNode2) {
+		} else if (node instanceof ExistsSubqueryCondition) {
 			append("EXISTS (");
-			applyRowSet(((ValueNode2) node).getStatement());
+			applyRowSet(((ExistsSubqueryCondition) node).getStatement());
 			append(")");
 		} else if (node instanceof BooleanExpressionWrapper) {
 			append("NOT (");

@@ -112,10 +112,10 @@ class NodeCollector {
 
             condition = (BooleanExpressionWrapper) node;
             addNodes(list, condition.getDelegate());
-        } else if (node instanceof ValueNode2) {
-            ValueNode2 value;
+        } else if (node instanceof ExistsSubqueryCondition) {
+            ExistsSubqueryCondition value;
 
-            value = (ValueNode2) node;
+            value = (ExistsSubqueryCondition) node;
             addNodes(list, value.getStatement());
         } else if (node instanceof CriticalExtensionNode) {
             CriticalExtensionNode source;

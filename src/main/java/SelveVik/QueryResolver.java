@@ -121,9 +121,9 @@ public final class QueryResolver
 			resolver.listener = listener;
 			resolver.parent = this;
 			resolver.resolveColumns();
-		} else if (condition instanceof ValueNode2) {
+		} else if (condition instanceof ExistsSubqueryCondition) {
 			final BoundedRowSet value =
-				((ValueNode2)condition).getStatement();
+				((ExistsSubqueryCondition)condition).getStatement();
 			final QueryResolver resolver = createChild();
 			resolver.query = value;
 			resolver.visitor = this.visitor;

@@ -397,7 +397,7 @@ public final class RoutineParser
 		if (!token.quoted && token.matchesText("CASE"))
 			return parseCase(reader, context);
 		if (!token.quoted && token.matchesText("EXISTS") && reader.peekToken().type == TokenType.Open)
-			return new ValueNode2(parseSubquery(reader, ownerOf(context)));
+			return new ExistsSubqueryCondition(parseSubquery(reader, ownerOf(context)));
 		// LEFT(..) and RIGHT(..) are the string functions, not the joins
 		if (!token.quoted && isReserved(token) && !((token.matchesText("LEFT") || token.matchesText("RIGHT"))
 				&& reader.peekToken().type == TokenType.Open))

@@ -379,9 +379,9 @@ public abstract class StatementRewriter {
           return new CriticalExtensionNode(leftOp, rn.getParameters(), rn.isCritical(), rn.getOperator());
         }
         return node;
-      } else if (node instanceof ValueNode2) {
-        ValueNode2 execution = (ValueNode2) node;
-        return walkElement(execution.getStatement()) ? new ValueNode2(execution.getStatement()) : node;
+      } else if (node instanceof ExistsSubqueryCondition) {
+        ExistsSubqueryCondition execution = (ExistsSubqueryCondition) node;
+        return walkElement(execution.getStatement()) ? new ExistsSubqueryCondition(execution.getStatement()) : node;
       } else if (!(node instanceof ComparisonCondition)) {
         return node;
       }

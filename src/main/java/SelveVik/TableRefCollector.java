@@ -118,9 +118,9 @@ final class TableRefCollector implements ExpressionVisitor
 	@Override
 	public void visitGrant(AbstractUpdateCommand command) throws CodedException2
 	{
-		if (command instanceof ValueNode2)
+		if (command instanceof ExistsSubqueryCondition)
 		{
-			BoundedRowSet query = ((ValueNode2)command).getStatement();
+			BoundedRowSet query = ((ExistsSubqueryCondition)command).getStatement();
 
 			TableSource temp = TableSource.nestedQueryBuilder(query).build();
 

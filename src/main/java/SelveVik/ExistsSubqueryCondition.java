@@ -5,9 +5,9 @@ package SelveVik;
  * rows the subquery returns. The rewriters that make it a semi join (SubqueryRewriter,
  * SemiAntiJoinRewriter) know it as NegatedCondition, which holds the subquery.
  */
-public final class ValueNode2 extends NegatedCondition
+public final class ExistsSubqueryCondition extends NegatedCondition
 {
-	public ValueNode2(BoundedRowSet statement)
+	public ExistsSubqueryCondition(BoundedRowSet statement)
 	{
 		super(statement);
 	}
@@ -23,6 +23,6 @@ public final class ValueNode2 extends NegatedCondition
 	@Override
 	public Object clone()
 	{
-		return new ValueNode2(getSubQuery() != null ? (BoundedRowSet) getSubQuery().clone() : null);
+		return new ExistsSubqueryCondition(getSubQuery() != null ? (BoundedRowSet) getSubQuery().clone() : null);
 	}
 }
