@@ -120,7 +120,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_STDEV_FUNCTION))
-			aggregate = new ValueAccessor2(this, column,
+			aggregate = new StdDevAggregate(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_STDEVP_FUNCTION))

@@ -1,10 +1,10 @@
 package SelveVik;
 
-public class ValueAccessor2 extends ShiftedRowScan {
+public class StdDevAggregate extends ShiftedRowScan {
    /**
     * Scan whose object values are the raw values read from each node.
     */
-   public ValueAccessor2(AggregateFunction schema, ColumnInfo2 column, QueryExecutionContext connection) {
+   public StdDevAggregate(AggregateFunction schema, ColumnInfo2 column, QueryExecutionContext connection) {
       super(schema, column, connection);
    }
 
