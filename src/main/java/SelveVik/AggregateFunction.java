@@ -124,7 +124,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_STDEVP_FUNCTION))
-			aggregate = new ProjectionNode(this, column,
+			aggregate = new StdDevPopAggregate(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_MIN_FUNCTION))

@@ -4,9 +4,9 @@ package SelveVik;
  * This class evaluates the standard deviation of a key field.
  * 
  */
-public class ProjectionNode extends VarianceAggregate {
+public class StdDevPopAggregate extends VarianceAggregate {
 
-	public ProjectionNode(AggregateFunction expr, ColumnInfo2 key,
+	public StdDevPopAggregate(AggregateFunction expr, ColumnInfo2 key,
 			QueryExecutionContext context) {
 		super(expr, key, context);
 	}
