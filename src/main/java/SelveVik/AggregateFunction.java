@@ -112,7 +112,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_VAR_FUNCTION))
-			aggregate = new ShiftedRowScan(this, column,
+			aggregate = new SampleVarianceAggregate(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_VARP_FUNCTION))

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class StdDevAggregate extends ShiftedRowScan {
+public class StdDevAggregate extends SampleVarianceAggregate {
    /**
     * Scan whose object values are the raw values read from each node.
     */

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Variance over count minus one, as for a sample.
  */
-public class ShiftedRowScan extends VarianceAggregate {
+public class SampleVarianceAggregate extends VarianceAggregate {
   
-  public ShiftedRowScan(AggregateFunction function, ColumnInfo2 type, QueryExecutionContext ctx) {
+  public SampleVarianceAggregate(AggregateFunction function, ColumnInfo2 type, QueryExecutionContext ctx) {
     super(function,type,ctx);
   }
   
