@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Value holder for the MERGE_DELETE action.
  */
-public class MergeDeleteSyncPolicy extends ValueHolder2
+public class MergeDeleteSyncPolicy extends MergeWhenClause
 {
     public MergeDeleteSyncPolicy()
     {

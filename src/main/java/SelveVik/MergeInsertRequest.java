@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Merge-insert statement holding the target column list.
  */
-public class MergeInsertRequest extends ValueHolder2
+public class MergeInsertRequest extends MergeWhenClause
 {
     private CloneableList<NamedTypeBase> target;
     public MergeInsertRequest(CloneableList<NamedTypeBase> target)

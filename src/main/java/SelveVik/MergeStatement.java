@@ -8,7 +8,7 @@ public class MergeStatement extends ResultNode
 {
    private TableSource sourceTable;
    private AbstractUpdateCommand onCondition;
-   private CloneableList<ValueHolder2> whenClauses = new CloneableList<ValueHolder2>();
+   private CloneableList<MergeWhenClause> whenClauses = new CloneableList<MergeWhenClause>();
    
    public MergeStatement(SqlNodeVisitor context) 
    {
@@ -46,7 +46,7 @@ public class MergeStatement extends ResultNode
       parseWhenClauses(tokenizer);
    }
 
-   public void setWhenClauses(CloneableList<ValueHolder2> whenClauses)
+   public void setWhenClauses(CloneableList<MergeWhenClause> whenClauses)
    {
       this.whenClauses = whenClauses;
    }
@@ -61,7 +61,7 @@ public class MergeStatement extends ResultNode
       return onCondition;
    }
 
-   public CloneableList<ValueHolder2> getWhenClauses()
+   public CloneableList<MergeWhenClause> getWhenClauses()
    {
       return whenClauses;
    }
@@ -76,7 +76,7 @@ public class MergeStatement extends ResultNode
       root.accept(visitor);
       sourceTable.accept(visitor);
       onCondition.execute(visitor);
-      for (ValueHolder2 clause : whenClauses)
+      for (MergeWhenClause clause : whenClauses)
       {
          CloneableList list = null;
          if (clause instanceof MergeUpdateAction)
@@ -116,9 +116,9 @@ public class MergeStatement extends ResultNode
       MergeStatement st = (MergeStatement)query;
       this.sourceTable = (TableSource)st.sourceTable.clone();
       this.onCondition = (AbstractUpdateCommand)st.onCondition.clone();
-      for (ValueHolder2 clause : st.whenClauses)
+      for (MergeWhenClause clause : st.whenClauses)
       {
-         ValueHolder2 newClause = null;
+         MergeWhenClause newClause = null;
          if (clause.getValue() == MergeAction.MERGE_UPDATE)
          {
             CloneableList source = ((MergeUpdateAction)clause).getEntries();

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * MERGE_UPDATE action that holds the list of entries to update.
  */
-public class MergeUpdateAction extends ValueHolder2 {
+public class MergeUpdateAction extends MergeWhenClause {
 
   private CloneableList<NamedTypeBase> entries;
 

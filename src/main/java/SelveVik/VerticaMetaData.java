@@ -1023,8 +1023,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	 */
 	private ResultNode convertStatement(MergeStatement mergeStatement) {
 		    
-	      CloneableList<ValueHolder2> whenClauses = mergeStatement.getWhenClauses();
-	      CloneableList<ValueHolder2> newWhenClauses = new CloneableList<ValueHolder2>();
+	      CloneableList<MergeWhenClause> whenClauses = mergeStatement.getWhenClauses();
+	      CloneableList<MergeWhenClause> newWhenClauses = new CloneableList<MergeWhenClause>();
 	      
 	      for (int idx = 0; idx < whenClauses.size(); idx++) {
 	         //UPDATE

@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Holds one MergeAction given at construction; subclasses read it through getValue.
  */
-public abstract class ValueHolder2 {
+public abstract class MergeWhenClause {
 
     MergeAction value;
 
-    public ValueHolder2(MergeAction v) {
+    public MergeWhenClause(MergeAction v) {
         value = v;
     }
 
