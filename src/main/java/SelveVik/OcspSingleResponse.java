@@ -8,7 +8,7 @@ class OcspSingleResponse {
 	public String thisUpdate = "";
 	public String nextUpdate = null;
 	public Vector<TaggedValue> extensions = null;
-	public TaggedValue2 revokedInfo = null;
+	public OcspRevokedInfo revokedInfo = null;
 
 	public void parse(AsnParser asnReader) {
 		asnReader.enterSequence();
@@ -20,7 +20,7 @@ class OcspSingleResponse {
 			this.status = 0;
 		} else if (tag == 161) {
 			this.status = 1;
-			this.revokedInfo = new TaggedValue2();
+			this.revokedInfo = new OcspRevokedInfo();
 			this.revokedInfo.readFrom(asnReader, tag);
 		} else if (tag == 130) {
 			asnReader.enterTag(tag);

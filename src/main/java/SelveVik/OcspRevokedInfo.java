@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Holds a time value with an optional integer code. The code stays -1 when it is absent.
  */
-class TaggedValue2 {
+class OcspRevokedInfo {
     public String value = "";
     public int code = -1;
 
