@@ -25,9 +25,9 @@ class EncoderSettings {
         return dictionarySize;
     }
 
-    void setDictionarySize(int dictionarySize) throws TextException2 {
+    void setDictionarySize(int dictionarySize) throws UnsupportedOptionsException {
         if (dictionarySize < DICT_SIZE_MIN || dictionarySize > DICT_SIZE_MAX) {
-            throw new TextException2("LZMA2 dictionary size out of range: " + dictionarySize);
+            throw new UnsupportedOptionsException("LZMA2 dictionary size out of range: " + dictionarySize);
         }
         this.dictionarySize = dictionarySize;
     }

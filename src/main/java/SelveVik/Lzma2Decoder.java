@@ -31,7 +31,7 @@ class Lzma2Decoder extends CoderBase
 			// before a decoder is built.
 			if (properties.length != 1 || (properties[0] & 0xFF) > 37)
 			{
-				throw new TextException2("Unsupported LZMA2 properties");
+				throw new UnsupportedOptionsException("Unsupported LZMA2 properties");
 			}
 
 			// Dictionary size encoded in the LZMA2 property byte.

@@ -89,7 +89,7 @@ class SevenZipLzma2Encoder extends CoderBase
 		{
 			settings.setDictionarySize(i);
 		}
-		catch(TextException2 textexception)
+		catch(UnsupportedOptionsException textexception)
 		{ }
 	}
 

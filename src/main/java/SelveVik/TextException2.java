@@ -1,8 +1,0 @@
-package SelveVik;
-
-public class TextException2 extends StreamClosedException {
-  public TextException2() {}
-  public TextException2(String msg) {
-    super(msg);
-  }
-}

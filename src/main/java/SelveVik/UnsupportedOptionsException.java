@@ -1,0 +1,8 @@
+package SelveVik;
+
+public class UnsupportedOptionsException extends StreamClosedException {
+  public UnsupportedOptionsException() {}
+  public UnsupportedOptionsException(String msg) {
+    super(msg);
+  }
+}
