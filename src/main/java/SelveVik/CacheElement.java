@@ -373,7 +373,7 @@ public class CacheElement  implements Visitable {
 		// Files in a directory are always checked. Subdirectories are descended only in recurse
 		// mode.
 		if(StringUtil.sameText(fileService.readEntry(curDependency,""), "dir")) {
-			TokenInfo2 files[] = fileService.listEntries(curDependency,"*","");
+			FileListEntry files[] = fileService.listEntries(curDependency,"*","");
 			for (int j = 0; files!= null && j < files.length; j++) {
 				String curFile = files[j].value;
 

@@ -182,7 +182,7 @@ class HttpFileSystem implements ResourceProvider, StatusListener6
 	****************************************/
 
 	@Override
-	public TokenInfo2[] listEntries(String dir, String pattern, String filters)
+	public FileListEntry[] listEntries(String dir, String pattern, String filters)
 		throws IOException, CodedException2
 	{
 		throw new IOException(

@@ -95,7 +95,7 @@ public class LocalFileService implements ResourceProvider {
      * @return An array of entries, or null if the directory cannot be listed.
      */
     @Override
-    public TokenInfo2[] listEntries(String resourceName, String dotName,
+    public FileListEntry[] listEntries(String resourceName, String dotName,
             String dotExt)
             throws IOException, CodedException2 {
         File directory = new File(resolvePath2(resourceName));
@@ -121,9 +121,9 @@ public class LocalFileService implements ResourceProvider {
         // sort the files
         Arrays.sort(files);
 
-        TokenInfo2[] result = new TokenInfo2[files.length];
+        FileListEntry[] result = new FileListEntry[files.length];
         for (int i = 0; i < files.length; i++) {
-            result[i] = new TokenInfo2();
+            result[i] = new FileListEntry();
             result[i].type = files[i];
             // The path is resolved again for each entry, so the base name gets resolved once per
             // file listed.

@@ -14,7 +14,7 @@ public interface ResourceProvider extends ResourceStore {
      * @param mask filter mask
      * @return file entries inside provider.
      */
-    public TokenInfo2[] listEntries(String provider, String folder, String mask) throws IOException, CodedException2;
+    public FileListEntry[] listEntries(String provider, String folder, String mask) throws IOException, CodedException2;
 
     /**
      * Returns true if provider has entry with relative path.

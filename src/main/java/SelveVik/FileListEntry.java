@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Plain holder for token data; times are stored as long values with no unit set here.
  */
-public class TokenInfo2 {
+public class FileListEntry {
 	public String type;
 	public String value;
 	public long issuedAt;
