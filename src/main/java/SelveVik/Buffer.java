@@ -169,7 +169,7 @@ public class Buffer {
 
 		input = new BitReader();
 		// 32768 is the largest back-reference distance, 24577 plus 13 extra bits.
-		window = new SlidingWindow2(32768);
+		window = new InflateWindow(32768);
 
 		// in the first state, waiting for a block
 		blockState = 0;
@@ -194,7 +194,7 @@ public class Buffer {
 	}
 
 	protected BitReader input;
-	protected SlidingWindow2 window;
+	protected InflateWindow window;
 
 	protected int blockState;
 

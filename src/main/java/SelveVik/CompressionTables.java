@@ -10,7 +10,7 @@ public class CompressionTables extends InflaterEngine {
 		bitBuffer = 0;
 		bitCount = 0;
 		input = new BitReader();
-		window = new SlidingWindow2(65536);
+		window = new InflateWindow(65536);
 		blockState = 0;
 	}
 

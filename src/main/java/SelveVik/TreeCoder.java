@@ -171,7 +171,7 @@ class TreeCoder {
      * Decodes symbols from the input into the window. Returns 0 when more input is needed, 1 at
      * the end of the stream and 2 when the window is full.
      */
-    public int decode(BitReader input, SlidingWindow2 window) {
+    public int decode(BitReader input, InflateWindow window) {
         takeInput(input);
         boolean complete = reserve == 0 || (expected > 0 && received >= expected);
         if (!started) {

@@ -4,7 +4,7 @@ package SelveVik;
  * Output window of the deflate decoders: a ring of the last size bytes written, which back
  * references copy from (RFC 1951 3.2.3), holding the bytes not yet taken out by copyOut.
  */
-class SlidingWindow2 {
+class InflateWindow {
     private byte[] window;
     private int mask;
     // Where the next byte goes, and how many written bytes were not yet taken out.
@@ -12,7 +12,7 @@ class SlidingWindow2 {
     private int filled;
 
     /** size must be a power of two at least as large as the longest distance. */
-    public SlidingWindow2(int size) {
+    public InflateWindow(int size) {
         window = new byte[size];
         mask = size - 1;
     }
