@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public final class Lzma2ChunkDecoder extends LzmaModel
 {
-  public final SlidingWindow3 input;
+  public final LzmaDecoderWindow input;
   private final LiteralCoder literalCoder;
   private final LenDecoder matchLenDecoder = new LenDecoder();
   private final LenDecoder repLenDecoder = new LenDecoder();
@@ -18,7 +18,7 @@ public final class Lzma2ChunkDecoder extends LzmaModel
    * Creates a new LzmaDecoder
    */
   public Lzma2ChunkDecoder(
-    final SlidingWindow3 input,
+    final LzmaDecoderWindow input,
     final BufferedRangeDecoder rangeDecoder2,
     final int lc,
     final int lp,

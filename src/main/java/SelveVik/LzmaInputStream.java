@@ -13,7 +13,7 @@ class LzmaInputStream extends InputStream {
     private static final int COMPRESSED_SIZE_MAX = 1 << 16;
 
     private final DataInputStream in;
-    private final SlidingWindow3 window;
+    private final LzmaDecoderWindow window;
     private final BufferedRangeDecoder rangeDecoder = new BufferedRangeDecoder(COMPRESSED_SIZE_MAX);
     private Lzma2ChunkDecoder lzma;
 
@@ -26,7 +26,7 @@ class LzmaInputStream extends InputStream {
     public LzmaInputStream(InputStream in, int dictionarySize) {
         this.in = new DataInputStream(in);
         // The window is rounded up to a multiple of 16 bytes.
-        this.window = new SlidingWindow3((dictionarySize + 15) & ~15, null);
+        this.window = new LzmaDecoderWindow((dictionarySize + 15) & ~15, null);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Zarządza buforem przesuwnym dla dekompresji LZ77.
  */
-public final class SlidingWindow3 {
+public final class LzmaDecoderWindow {
     /**
      * Circular window; positions wrap at window.length.
      */
@@ -22,7 +22,7 @@ public final class SlidingWindow3 {
      * Seeds with the last min(dict.length, size) dictionary bytes, so a 10-byte dict in an 8-byte
      * window keeps its final 8.
      */
-    public SlidingWindow3(int size, byte[] dict) {
+    public LzmaDecoderWindow(int size, byte[] dict) {
         this.window = new byte[size];
         if (dict != null) {
             this.writePos = Math.min(dict.length, size);
