@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * The AS2 receiver engine (RFC 4130) that the AS3 receiver (RFC 4823) builds on: a received
  * message (its header block and body) is unwrapped (decrypted, signature checked, decompressed)
- * by SmimeProcessor2, its payload goes to writeBytes, and the receipt is built as an MDN
+ * by SmimeInboundProcessor, its payload goes to writeBytes, and the receipt is built as an MDN
  * (multipart/report of RFC 6522 with the message/disposition-notification part of RFC 8098,
  * carrying Received-Content-MIC as RFC 4130 7.3.1/7.4.3 define it).
  */
@@ -158,7 +158,7 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
     String micAlg = micAlgorithm(options);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     // Auto-detect: decryption starts on enveloped-data, verification on multipart/signed.
-    SmimeProcessor2 proc = new SmimeProcessor2(this, this, out, true, requireEncrypt, requireSign);
+    SmimeInboundProcessor proc = new SmimeInboundProcessor(this, this, out, true, requireEncrypt, requireSign);
     proc.setDecryptionCert(decryptionCertificate);
     proc.setAllowPlain(true);
     if (signerCertificate != null) {
@@ -171,7 +171,7 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
       proc.processMessage(contentHeaders(h), new ByteArrayInputStream(body));
       payload = out.toByteArray();
       if (!proc.getEncryptionAlgorithm().equals("")) {
-        encryptionType = SmimeProcessor2.cipherNameForOid(proc.getEncryptionAlgorithm(), proc.getEncryptionKeyBits());
+        encryptionType = SmimeInboundProcessor.cipherNameForOid(proc.getEncryptionAlgorithm(), proc.getEncryptionKeyBits());
       }
       signatureType = proc.getSignatureAlgorithm();
       byte[] digest = proc.getDigest();
@@ -278,7 +278,7 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
     return "unexpected-processing-error";
   }
 
-  /** The MIME header fields of the body (Content-*), as SmimeProcessor2 reads them. */
+  /** The MIME header fields of the body (Content-*), as SmimeInboundProcessor reads them. */
   private static String contentHeaders(Vector headers) {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < headers.size(); i++) {
@@ -310,7 +310,7 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
     return "sha-256";
   }
 
-  /** SmimeProcessor2's digest codes: sha1 1, md5 2, sha-224 3, sha-256 4, sha-384 5, sha-512 6. */
+  /** SmimeInboundProcessor's digest codes: sha1 1, md5 2, sha-224 3, sha-256 4, sha-384 5, sha-512 6. */
   static int micCode(String alg) {
     String a = alg.toLowerCase().replace("-", "");
     if (a.equals("sha1")) return 1;

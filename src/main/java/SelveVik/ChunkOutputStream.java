@@ -5,21 +5,21 @@ import java.io.OutputStream;
 
 /**
  * A byte stream which forwards all written bytes to a
- * SmimeProcessor2. The stream can be set to close the
- * underlying SmimeProcessor2 when it itself is closed.
+ * SmimeInboundProcessor. The stream can be set to close the
+ * underlying SmimeInboundProcessor when it itself is closed.
  */
 class ChunkOutputStream extends OutputStream {
-	private SmimeProcessor2 sink = null;
+	private SmimeInboundProcessor sink = null;
 	private boolean flushOnClose = false;
 
 	/**
 	 * Constructor
 	 * 
-	 * @param sink The SmimeProcessor2 to send the bytes to
+	 * @param sink The SmimeInboundProcessor to send the bytes to
 	 * @param flushOnClose Flag indicating whether the sink should be
 	 * closed when this stream is closed
 	 */
-	public ChunkOutputStream(SmimeProcessor2 sink, boolean flushOnClose) {
+	public ChunkOutputStream(SmimeInboundProcessor sink, boolean flushOnClose) {
 		this.sink = sink;
 		this.flushOnClose = flushOnClose;
 	}

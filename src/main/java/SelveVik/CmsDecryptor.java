@@ -117,7 +117,7 @@ class CmsDecryptor implements ByteRangeWriter {
         length = data.length;
         this.headBuffer = null;
       }
-      if(SmimeProcessor2.isPrintableText(data, offset, length)) {
+      if(SmimeInboundProcessor.isPrintableText(data, offset, length)) {
         log(this.logger, 1, "INFO", "Input message Base64 encoded");
         this.base64Decoder = new Base64Decoder();
       }

@@ -83,7 +83,7 @@ class CmsRecipientInspector {
         // Only the first chunk decides the format: printable text is treated as base64, anything
         // else as binary.
         if (ascii) {
-          if (SmimeProcessor2.isPrintableText(bb, offset, bytesRead))
+          if (SmimeInboundProcessor.isPrintableText(bb, offset, bytesRead))
             bOut = new Base64Decoder();
           ascii = false;
         }
@@ -134,7 +134,7 @@ class CmsRecipientInspector {
               effectiveKeyBits = ((Rc2Cipher)algInfo).getKeySize();
             }
           }
-          oid = SmimeProcessor2.cipherNameForOid(ed.trailerSegment.serialField.algorithm.oid, effectiveKeyBits); //get algorithm name
+          oid = SmimeInboundProcessor.cipherNameForOid(ed.trailerSegment.serialField.algorithm.oid, effectiveKeyBits); //get algorithm name
         }
         
         this.handler.logRecord(recipientId, hash, StringUtil2.toHex(subjectKeyId).toUpperCase(), oid);

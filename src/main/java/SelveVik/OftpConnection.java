@@ -1673,7 +1673,7 @@ public class OftpConnection extends SocketBase {
 					decompressed = ReasonCodes.resolveTempFile(tempPath, target + ".decompressed", syncObject);
 					stream = new FileInputStream(source);
 					stream1 = new FileOutputStream(decompressed);
-					SmimeProcessor2 processor = new SmimeProcessor2(null, syncObject, stream1, true);
+					SmimeInboundProcessor processor = new SmimeInboundProcessor(null, syncObject, stream1, true);
 					processor.setFlags(flags);
 					processor.setDecryptMode(false);
 					processor.setVerifying(false);
@@ -1782,7 +1782,7 @@ public class OftpConnection extends SocketBase {
 	private void writeData(byte[] bs, int i, int i1) throws ProviderException {
 		try {
 			if (outputStream == null && getOutputStream() != null) {
-				SmimeProcessor2 processor = new SmimeProcessor2(new SmimeLogAdapter(this), syncObject, getOutputStream());
+				SmimeInboundProcessor processor = new SmimeInboundProcessor(new SmimeLogAdapter(this), syncObject, getOutputStream());
 				processor.setFlags(flags);
 				processor.setDecryptMode(!isRoutingRequired() && isEncryptionEnabled());
 				processor.setAllowPlain(!isRoutingRequired() && isCompressionEnabled());

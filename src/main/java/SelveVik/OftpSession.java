@@ -1886,7 +1886,7 @@ public class OftpSession extends ClientConnection {
                     decompressedPath = ReasonCodes.resolveTempFile( tempPath, path + ".decompressed", syncObject );
                     in = new FileInputStream( filePath );
                     out = new FileOutputStream( decompressedPath );
-                    SmimeProcessor2 smime = new SmimeProcessor2( null, syncObject, out );
+                    SmimeInboundProcessor smime = new SmimeInboundProcessor( null, syncObject, out );
                     smime.setFlags( flags );
                     smime.setDecryptMode( false );
                     smime.setVerifying( false );
@@ -2001,7 +2001,7 @@ public class OftpSession extends ClientConnection {
         try {
             if ( outputStream8 == null ) {
                 if ( directOutput != null ) {
-                    SmimeProcessor2 smime = new SmimeProcessor2( new SmimeLogAdapter( this ), syncObject, directOutput );
+                    SmimeInboundProcessor smime = new SmimeInboundProcessor( new SmimeLogAdapter( this ), syncObject, directOutput );
                     smime.setFlags( flags );
                     smime.setDecryptMode( ( !isPasswordMismatch() && isEncryptionActive() ) );
                     smime.setAllowPlain( ( !isPasswordMismatch() && isCompressionActive() ) );

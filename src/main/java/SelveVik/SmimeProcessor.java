@@ -85,7 +85,7 @@ public class SmimeProcessor extends AbstractStore {
    private OutputStream workOutput;
    private boolean closeInputAfterProcess;
    private boolean closeOutputAfterProcess;
-   private SmimeProcessor2 activeVerifier;
+   private SmimeInboundProcessor activeVerifier;
 
    public SmimeProcessor(Object context, Object store) {
       super(store);
@@ -755,7 +755,7 @@ public class SmimeProcessor extends AbstractStore {
          this.readMimeHeaders();
       }
 
-      SmimeProcessor2 processor = new SmimeProcessor2(this.logger, this.syncObject, this.workOutput);
+      SmimeInboundProcessor processor = new SmimeInboundProcessor(this.logger, this.syncObject, this.workOutput);
       processor.setVerifying(true);
       processor.setCheckChain(true);
       processor.processMessage(this.getInputHeaders(), this.workInput);
@@ -908,7 +908,7 @@ public class SmimeProcessor extends AbstractStore {
       if (this.isClientMode()) {
          this.getHelper().postProcess(this.workInput, this.workOutput, this.inputHeaders, this.outputHeaders);
       } else {
-         SmimeProcessor2 processor = new SmimeProcessor2(this.logger, this.syncObject, this.workOutput);
+         SmimeInboundProcessor processor = new SmimeInboundProcessor(this.logger, this.syncObject, this.workOutput);
          processor.setStrictDecrypt(this.useRandomFilling);
          processor.setDecryptMode(true);
          processor.setAllowExpired(this.requireOAEP);
@@ -941,7 +941,7 @@ public class SmimeProcessor extends AbstractStore {
          this.readMimeHeaders();
       }
 
-      SmimeProcessor2 processor = new SmimeProcessor2(this.logger, this.syncObject, this.workOutput);
+      SmimeInboundProcessor processor = new SmimeInboundProcessor(this.logger, this.syncObject, this.workOutput);
       processor.setEncodingDecode(this.processTransferEncoding);
       processor.setTrimHeaders(this.parseInternalHeaders);
       processor.processMessage(this.getInputHeaders(), this.workInput);
@@ -960,7 +960,7 @@ public class SmimeProcessor extends AbstractStore {
          try {
             // activeVerifier is set only for the length of this call, so setCertificate can update
             // it while processing; the finally block always clears it.
-            this.activeVerifier = new SmimeProcessor2(this.logger, this.syncObject, this.workOutput);
+            this.activeVerifier = new SmimeInboundProcessor(this.logger, this.syncObject, this.workOutput);
             this.activeVerifier.setVerifying(true);
             this.activeVerifier.setAllowExpired(this.requireOAEP);
             this.activeVerifier.setCheckValidity(this.requirePSS);
@@ -1079,7 +1079,7 @@ public class SmimeProcessor extends AbstractStore {
          this.getHelper().decodeStream(this.workInput, this.workOutput, this.inputHeaders, this.outputHeaders);
       } else {
          this.checkSigningId();
-         SmimeProcessor2 processor = new SmimeProcessor2(this.logger, this.syncObject, this.workOutput);
+         SmimeInboundProcessor processor = new SmimeInboundProcessor(this.logger, this.syncObject, this.workOutput);
          processor.setStrictDecrypt(this.useRandomFilling);
          processor.setDecryptMode(true);
          processor.setVerifying(true);
@@ -1125,7 +1125,7 @@ public class SmimeProcessor extends AbstractStore {
             // A header block is recognised only if a blank line (CRLF CRLF) occurs within the
             // first block read; longer header sections are not detected.
             int headerEnd = data.indexOf(AbstractStore.DOUBLE_CRLF_BYTES);
-            if (headerEnd >= 0 && SmimeProcessor2.looksLikeHeaders(data.copyRange(0, headerEnd), true)) {
+            if (headerEnd >= 0 && SmimeInboundProcessor.looksLikeHeaders(data.copyRange(0, headerEnd), true)) {
                found = true;
             }
 

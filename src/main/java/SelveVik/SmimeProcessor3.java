@@ -71,7 +71,7 @@ public class SmimeProcessor3
     private InputStream tempInput = null;
     private boolean closeInputAfter;
     private boolean closeOutputAfter;
-    private SmimeProcessor2 keyStore = null;
+    private SmimeInboundProcessor keyStore = null;
 
     public SmimeProcessor3(Object callback, Object config) {
         super(config);

@@ -562,7 +562,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                     {
                         // If the buffer does NOT look like headers,
                         // the headers are absent
-                        if (!SmimeProcessor2.looksLikeHeaders(buffer.
+                        if (!SmimeInboundProcessor.looksLikeHeaders(buffer.
                                  toBytes(), false))
                         {
                             state = 2;
@@ -573,7 +573,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
                     // If the headers were found before the next boundary,
                     // then add the headers
-                    if (SmimeProcessor2.looksLikeHeaders(buffer.
+                    if (SmimeInboundProcessor.looksLikeHeaders(buffer.
                             toBytes(), true) &&
                         (ByteBuilder.find(buffer.toBytes(), boundary) >=
                             pieceLength))
@@ -763,7 +763,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 if (checkBase64)
                 {
                     // If the first packet looks like Base64 text
-                    if (SmimeProcessor2.isPrintableText(buff, offset, length))
+                    if (SmimeInboundProcessor.isPrintableText(buff, offset, length))
                     {
                         // Display something to the UI.
                         logMessage(logger, 1, "INFO", "Input " +

@@ -6,7 +6,7 @@ package SelveVik;
  * Data is fed into the processor at the top (decryption) and pushed down the 
  * chain to decompression and to signature verification.
  */
-class SmimeProcessor2 extends ScriptSession implements Sink
+class SmimeInboundProcessor extends ScriptSession implements Sink
 {
 	public static final byte colon_bytes[] = {':'};
 	// Set to true if message may be encrypted or signed
@@ -112,29 +112,29 @@ class SmimeProcessor2 extends ScriptSession implements Sink
 	private boolean flushOnWrite = false;
 
 	/**
-	 * Initializes a new SmimeProcessor2 instance using default values.
+	 * Initializes a new SmimeInboundProcessor instance using default values.
 	 * @param context A context implementor
 	 * @param owner An owning object
 	 * @param outputStream An output stream to write to	
 	 */
-	SmimeProcessor2(MessageSink2 context, Object owner, java.io.OutputStream outputStream)
+	SmimeInboundProcessor(MessageSink2 context, Object owner, java.io.OutputStream outputStream)
 	{
 		this(context, owner, outputStream, false, false, false);
 	}
 	/**
-	 * Initializes a new SmimeProcessor2 instance.
+	 * Initializes a new SmimeInboundProcessor instance.
 	 * @param context A context implementor
 	 * @param owner An owning object
 	 * @param outputStream An output stream to write to	
 	 * @param autoDetect Set to true to automatically detect content type
 	 */
-	SmimeProcessor2(MessageSink2 context, Object owner,
+	SmimeInboundProcessor(MessageSink2 context, Object owner,
 		java.io.OutputStream outputStream, boolean autoDetect)
 	{
 		this(context, owner, outputStream, autoDetect, false, false);
 	}
 	/**
-	 * Initializes a new SmimeProcessor2 instance.
+	 * Initializes a new SmimeInboundProcessor instance.
 	 * @param context A context implementor
 	 * @param owner An owning object
 	 * @param outputStream An output stream for writing data
@@ -142,7 +142,7 @@ class SmimeProcessor2 extends ScriptSession implements Sink
 	 * @param encryptionRequired Set to true if encryption is required
 	 * @param signatureRequired Set to true if signatures are required
 	 */
-	SmimeProcessor2(MessageSink2 context, Object owner,
+	SmimeInboundProcessor(MessageSink2 context, Object owner,
 		java.io.OutputStream outputStream, boolean autoDetect, 
 		boolean encryptionRequired, boolean signatureRequired)
 	{
