@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 class SqlServerDialect extends SqlValue {
-	private static final SqlNodeVisitor TYPE_SYSTEM=new SqlServerDialect2();
+	private static final SqlNodeVisitor TYPE_SYSTEM=new NativeSqlServerDialect();
 	public static Timestamp MAX_TIMESTAMP;
 	public static Timestamp MIN_TIMESTAMP;
 

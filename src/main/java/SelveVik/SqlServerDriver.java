@@ -212,7 +212,7 @@ public class SqlServerDriver extends StandardDriver {
 		SqlStatement tree = new SqlStatement(statement);
 		if (this.queryProcessor != null)
 			this.queryProcessor.rewrite(tree);
-		SqlNodeVisitor queryProcessor = new SqlServerDialect2();
+		SqlNodeVisitor queryProcessor = new NativeSqlServerDialect();
 		return buildLimitQuery(tree, identifierCaseRules, queryProcessor);
 	}
 

@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * MSSQL-specific SQL node visitor.<p>
  */
-public class SqlServerDialect2 extends SqlNodeVisitor {
+public class NativeSqlServerDialect extends SqlNodeVisitor {
 	private static final DatabaseInfo quoter = DatabaseInfo.SQL_SERVER;
 
 	@Override
