@@ -25,7 +25,7 @@ public abstract class SqlValue
    static final CloudSqlDriver         cloudSql         = new CloudSqlDriver();
 
    static final SqlServerDialect       sqlServer        = new SqlServerDialect();
-   static final SqliteDialect2          sqlite           = new SqliteDialect2();
+   static final SqliteJdbcDialect          sqlite           = new SqliteJdbcDialect();
    static final MySqlDialect           mysql            = new MySqlDialect();
    static final MySqlDriverInfo        mysqlInfo        = new MySqlDriverInfo();
    static final OracleDialect3          oracle           = new OracleDialect3();

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
  * SQLite dialect: booleans as integers, bracketed identifiers, and AUTOINCREMENT rewriting on
  * CREATE TABLE.
  */
-class SqliteDialect2 extends SqlValue
+class SqliteJdbcDialect extends SqlValue
 {
 	private static final SqlNodeVisitor typeMap = new NativeSqliteDialect();
 	/**
@@ -19,7 +19,7 @@ class SqliteDialect2 extends SqlValue
 	SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
-	public SqliteDialect2()
+	public SqliteJdbcDialect()
 	{
 
 	}
@@ -90,7 +90,7 @@ class SqliteDialect2 extends SqlValue
 	@Override
 	public SqlValue createDialect()
 	{
-		return new SqliteDialect2();
+		return new SqliteJdbcDialect();
 	}
 
 	protected String buildCreateTableSql(SqlStatement query, boolean fixFunctions) throws Exception
@@ -247,9 +247,9 @@ class SqliteDialect2 extends SqlValue
 	 */
 	class BooleanLiteralRewriter extends StatementRewriter
 	{
-		private SqliteDialect2 dialect;
+		private SqliteJdbcDialect dialect;
 
-		public BooleanLiteralRewriter(SqliteDialect2 dialect)
+		public BooleanLiteralRewriter(SqliteJdbcDialect dialect)
 		{
 			this.dialect = dialect;
 		}
