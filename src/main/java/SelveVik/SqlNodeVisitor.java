@@ -194,9 +194,9 @@ public abstract class SqlNodeVisitor
 	/**
 	 * Used when a dialect supplies no options.
 	 */
-	public SqlDialect2 getDefaultOptions()
+	public SqlSyntaxOptions getDefaultOptions()
 	{
-		return SqlDialect2.DEFAULT;
+		return SqlSyntaxOptions.DEFAULT;
 	}
 
 	public String printExpression(AbstractNode expression) throws Exception

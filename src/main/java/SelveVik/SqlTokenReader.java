@@ -11,7 +11,7 @@ public class SqlTokenReader {
 	private static final String[] MULTI_CHAR_OPERATORS = { "<=>", "<=", ">=", "<>", "!=", "==", "||" };
 
 	private final String text;
-	private final SqlDialect2 options;
+	private final SqlSyntaxOptions options;
 	private int position;
 	private Token lastToken = Token.EMPTY;
 	private int parameterCount = 0;
@@ -20,9 +20,9 @@ public class SqlTokenReader {
 		this(text, null);
 	}
 
-	public SqlTokenReader(String text, SqlDialect2 options) {
+	public SqlTokenReader(String text, SqlSyntaxOptions options) {
 		this.text = text == null ? "" : text;
-		this.options = options == null ? SqlDialect2.DEFAULT : options;
+		this.options = options == null ? SqlSyntaxOptions.DEFAULT : options;
 		this.position = 0;
 	}
 
@@ -30,7 +30,7 @@ public class SqlTokenReader {
 		return text;
 	}
 
-	public SqlDialect2 getOptions() {
+	public SqlSyntaxOptions getOptions() {
 		return options;
 	}
 

@@ -4,12 +4,12 @@ package SelveVik;
  * Base SQL dialect; the default methods describe a general dialect that subclasses override where
  * they differ.
  */
-public abstract class SqlDialect2
+public abstract class SqlSyntaxOptions
 {
     /**
      * Shared instance that keeps every default unchanged.
      */
-    public static final SqlDialect2 DEFAULT = new DefaultDialect();
+    public static final SqlSyntaxOptions DEFAULT = new DefaultDialect();
 
     /**
      * Return the escape character used for string literals.
@@ -66,9 +66,9 @@ public abstract class SqlDialect2
     }
 
     /**
-     * Default SqlDialect2.
+     * Default SqlSyntaxOptions.
      */
-    static final class DefaultDialect extends SqlDialect2
+    static final class DefaultDialect extends SqlSyntaxOptions
     {
     }
 }
