@@ -660,7 +660,7 @@ public class NameUtil {
 					ResultRow request = scriptContext.getResult();
 
 					request.setAttribute("path", absolutePath);
-					SqlDialect3 config = ThreadContext.current() == null ? null : ThreadContext.current().getParser();
+					ScriptHostRequest config = ThreadContext.current() == null ? null : ThreadContext.current().getParser();
 					if (config != null) {
 						request.setAttribute("apppath", config.getPrefix());
 						request.setAttribute("filepath", config.getSuffix());
@@ -696,7 +696,7 @@ public class NameUtil {
 
 		if (ThreadContext.current() != null) {
 			try {
-				SqlDialect3 parser = ThreadContext.current().getParser();
+				ScriptHostRequest parser = ThreadContext.current().getParser();
 
 				ParsedUri srvUrl = new ParsedUri(parser.getEscapeChar());
 

@@ -66,7 +66,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
         // Without a session context or parser no servers entry is written at all.
         SessionContext sc = ThreadContext.current();
         if (sc != null) {
-            SqlDialect3 parser = sc.getParser();
+            ScriptHostRequest parser = sc.getParser();
             if (parser != null) {
                 String selfLink = ctx.getRootItem().getValue("odata:link");
                 // An explicit odata:link wins; the URL is only rebuilt from the parser when it is

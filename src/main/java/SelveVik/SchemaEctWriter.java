@@ -181,7 +181,7 @@ public class SchemaEctWriter implements FeedSink
 		}
 	}
 	
-	private String parseAppName(SqlDialect3 prop){
+	private String parseAppName(ScriptHostRequest prop){
 		String appname=null;
 		String path=prop.getPath();
 		path=path.substring(prop.getBasePath().length());

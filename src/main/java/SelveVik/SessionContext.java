@@ -5,7 +5,7 @@ public interface SessionContext {
     /**
      * Gives access to the parser, evaluator and writer for a session.
      */
-    SqlDialect3 getParser();
+    ScriptHostRequest getParser();
 
     IndexedStore getEvaluator();
 

@@ -63,7 +63,7 @@ public class SwaggerGenerator implements FeedSink
 		SessionContext LConfig = ThreadContext.current();
 		if (LConfig != null)
 		{
-			SqlDialect3 LInfo = LConfig.getParser();
+			ScriptHostRequest LInfo = LConfig.getParser();
 			if (LInfo != null)
 			{
 				info.putString("host", LInfo.getHeader("host"));

@@ -11,7 +11,7 @@ public class WsdlGenerator {
 		String fileName = "ZxCall";
 		if	(ThreadContext.current() != null) 
 		{
-			SqlDialect3 si = ThreadContext.current().getParser();
+			ScriptHostRequest si = ThreadContext.current().getParser();
 			try 
 			{
 				ParsedUri pn = new ParsedUri(si.getEscapeChar());

@@ -5,7 +5,7 @@ package SelveVik;
  * The first members carry scrambled names; callers use the named forms below, mapped as
  * OpenApiDocumentBuilder and NameUtil use the scrambled ones.
  */
-public interface SqlDialect3 {
+public interface ScriptHostRequest {
   String getPrefix();
 
   String getSuffix();
