@@ -11,7 +11,7 @@ final class DistinctRowFilter extends ElementProcessor {
     public void handle(ResultNode query, StatementScope ec) {
         // The visitors are chained, and each one wraps the previous: the subquery rewriter, then
         // constant-one, then column expansion.
-        ErrorTrappingHandler flattener = new SubqueryRewriter2(null, errors);
+        ErrorTrappingHandler flattener = new DistinctRewriter(null, errors);
         flattener = new ConstantOneVisitor(flattener, errors);
         ColumnExpansionVisitor comments = new ColumnExpansionVisitor(flattener, errors, true);
         comments.runWithFallback((BoundedRowSet) query, target, ec);

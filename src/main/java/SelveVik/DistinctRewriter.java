@@ -3,8 +3,8 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-final class SubqueryRewriter2 extends ErrorTrappingHandler {
-    public SubqueryRewriter2(ErrorTrappingHandler p, List<Exception> resolutionErrors) {
+final class DistinctRewriter extends ErrorTrappingHandler {
+    public DistinctRewriter(ErrorTrappingHandler p, List<Exception> resolutionErrors) {
         super(p, resolutionErrors);
     }
     @Override
