@@ -20,7 +20,7 @@ class ReplicateCommand extends BaseStatement
     private DateTime replicateEnd;
     private int rowsInserted;
     private int rowsDeleted;
-    private SyncStatusTable2 lastModifiedTracker;
+    private SyncStatusStore lastModifiedTracker;
     private SessionOptions connection;
     private Hashtable<String, String> sysInfo;
     private Exception error;
@@ -111,7 +111,7 @@ class ReplicateCommand extends BaseStatement
         {
             if (!options.ignoreUsingStatusTable)
             {
-                lastModifiedTracker = SyncStatusTable2.create(
+                lastModifiedTracker = SyncStatusStore.create(
                     session,
                     options);
             }
@@ -178,7 +178,7 @@ class ReplicateCommand extends BaseStatement
 
             if (!options.ignoreUsingStatusTable)
             {
-                lastModifiedTracker = SyncStatusTable2.create(
+                lastModifiedTracker = SyncStatusStore.create(
                     session,
                     options);
 

@@ -96,8 +96,8 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         // The WHERE column comes from statusIdentifier, and the bound value must match it: the raw
         // replicate id for ReplicateId, otherwise the hash of id, source and destination.
         String sql = StringUtil.formatMessage("SELECT {0} FROM {1} WHERE {2} = @p1", new String[]{joinParamNames(COLUMNS), this.tableInfo.toPlainName(), this.table.statusIdentifier});
-        String replicateId = SyncStatusTable2.computeReplicateId(criteria);
-        String hashedId = SyncStatusTable2.hashId(replicateId, source, destination);
+        String replicateId = SyncStatusStore.computeReplicateId(criteria);
+        String hashedId = SyncStatusStore.hashId(replicateId, source, destination);
         SqlParameterList params = new SqlParameterList();
         if (StringUtil.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
             params.add(new SqlParameter("@p1", 12, replicateId));

@@ -87,18 +87,18 @@ class ReplicationStatusTable
     @Override
     public Object execute(String fieldName, StatusRow selectedStatus) throws Exception {
         if (fieldName.equals("_id")) {
-            String source = SyncStatusTable2.buildKey(database);
-            String dest = SyncStatusTable2.buildConnectionKey(database);
-            String uid = SyncStatusTable2.computeReplicateId(selectedStatus.getCriteria());
+            String source = SyncStatusStore.buildKey(database);
+            String dest = SyncStatusStore.buildConnectionKey(database);
+            String uid = SyncStatusStore.computeReplicateId(selectedStatus.getCriteria());
 
-            return SyncStatusTable2.hashId(uid, source, dest);
+            return SyncStatusStore.hashId(uid, source, dest);
 
         } else if (fieldName.equals("ReplicateId")) {
-            return SyncStatusTable2.computeReplicateId(selectedStatus.getCriteria());
+            return SyncStatusStore.computeReplicateId(selectedStatus.getCriteria());
         } else if (fieldName.equals("Source")) {
-            return SyncStatusTable2.buildKey(database);
+            return SyncStatusStore.buildKey(database);
         } else if (fieldName.equals("Destination")) {
-            return SyncStatusTable2.buildConnectionKey(database);
+            return SyncStatusStore.buildConnectionKey(database);
         } else if (fieldName.equals("Query")) {
             return toSqlText(selectedStatus.getCriteria());
         } else if (fieldName.equals("LastModTime")) {
@@ -125,7 +125,7 @@ class ReplicationStatusTable
         // Entries are cleared on a clone, so the caller's criteria are not changed and the query
         // text leaves them out.
         queryCriteria.setValues(new CloneableList<NamedExpression>());
-        return SyncStatusTable2.truncateOrHash(SyncStatusTable2.queryText(queryCriteria));
+        return SyncStatusStore.truncateOrHash(SyncStatusStore.queryText(queryCriteria));
     }
 
 }

@@ -123,14 +123,14 @@ class SourceDestinationStatusTable extends AbstractDbCommand {
   @Override
   public Object execute(String attribute, StatusRow row) throws Exception {
     if (attribute.equals("_id")) {
-      String ds = SyncStatusTable2.buildKey(connection);
-      String destination = SyncStatusTable2.buildConnectionKey(connection);
+      String ds = SyncStatusStore.buildKey(connection);
+      String destination = SyncStatusStore.buildConnectionKey(connection);
       // The id hashes the replicate id, the Derby URL and the destination name taken from the
       // connection, so the same criteria give a different id on another connection.
-      return SyncStatusTable2.hashId(SyncStatusTable2.computeReplicateId(row.getCriteria()), ds, destination);
+      return SyncStatusStore.hashId(SyncStatusStore.computeReplicateId(row.getCriteria()), ds, destination);
     }
     else if (attribute.equals("ReplicateId")) {
-      return SyncStatusTable2.computeReplicateId(row.getCriteria());
+      return SyncStatusStore.computeReplicateId(row.getCriteria());
     }
     else if (attribute.equals("Source")) {
       return row.values[0];
@@ -138,7 +138,7 @@ class SourceDestinationStatusTable extends AbstractDbCommand {
     else if (attribute.equals("Destination")) {
       // A row stored with a null destination reports the connection's destination name instead.
       if (row.values[1] == null) {
-        return SyncStatusTable2.buildConnectionKey(connection);
+        return SyncStatusStore.buildConnectionKey(connection);
       }
       else {
         return row.values[1];
@@ -176,7 +176,7 @@ class SourceDestinationStatusTable extends AbstractDbCommand {
     // modified.
     SyncCriteria criteria2 = (SyncCriteria) criteria.clone();
     criteria2.setValues(new CloneableList<NamedExpression>());
-    String filter = SyncStatusTable2.queryText(criteria2);
-    return SyncStatusTable2.truncateOrHash(filter);
+    String filter = SyncStatusStore.queryText(criteria2);
+    return SyncStatusStore.truncateOrHash(filter);
   }
 }

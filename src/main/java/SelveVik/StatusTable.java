@@ -99,28 +99,28 @@ class StatusTable extends AbstractDbCommand
 		{
 			// The id is a hash of the replicate id and both endpoint URLs, so it changes when any
 			// one of them changes.
-			String source = SyncStatusTable2.buildKey(this.database);
-			String destination = SyncStatusTable2.buildConnectionKey(this.database);
+			String source = SyncStatusStore.buildKey(this.database);
+			String destination = SyncStatusStore.buildConnectionKey(this.database);
 
 			SyncCriteria query = fields.getCriteria();
-			String queryId = SyncStatusTable2.computeReplicateId(query);
+			String queryId = SyncStatusStore.computeReplicateId(query);
 
-			return(SyncStatusTable2.hashId(queryId, source, destination));
+			return(SyncStatusStore.hashId(queryId, source, destination));
 		}
 		else if( column.equals("ReplicateId" ))
 		{
 			SyncCriteria query = fields.getCriteria();
-			String queryId = SyncStatusTable2.computeReplicateId(query);
+			String queryId = SyncStatusStore.computeReplicateId(query);
 			return(queryId);
 		}
 		else if( column.equals("Source" ))
 		{
-			String source = SyncStatusTable2.buildKey(this.database);
+			String source = SyncStatusStore.buildKey(this.database);
 			return(source);
 		}
 		else if( column.equals("Destination" ))
 		{
-			String destination = SyncStatusTable2.buildConnectionKey(this.database);
+			String destination = SyncStatusStore.buildConnectionKey(this.database);
 			return(destination);
 		}
 		else if( column.equals("Query"))
@@ -190,9 +190,9 @@ class StatusTable extends AbstractDbCommand
 		// Columns are cleared on a copy so the query text leaves out the select list and the
 		// caller's criteria are not modified.
 		clone.setValues(new CloneableList<NamedExpression>());
-		String sqlText = SyncStatusTable2.queryText(clone);
+		String sqlText = SyncStatusStore.queryText(clone);
 		// The text is passed through truncateOrHash so it can fit the Info column.
-		sqlText = SyncStatusTable2.truncateOrHash(sqlText);
+		sqlText = SyncStatusStore.truncateOrHash(sqlText);
 		return(sqlText);
 	}
 

@@ -44,7 +44,7 @@ class SyncStatusTable extends AbstractSystemTable {
             parsedCriteria = SqlStatement.parse(criteria).asReplicate();
         }
 
-        SyncStatusTable2 status = SyncStatusTable2.create(connection, connection.getConnectionInfo());
+        SyncStatusStore status = SyncStatusStore.create(connection, connection.getConnectionInfo());
         status.load(parsedCriteria);
 
         while (status.moveNext()) {

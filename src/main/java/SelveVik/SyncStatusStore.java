@@ -9,7 +9,7 @@ import java.util.List;
  * Reads and writes rows of the CDATA_SYNC_STATUS table, one row per replicated query. Rows are
  * keyed by either _id or ReplicateId, as chosen by idColumn.
  */
-public class SyncStatusTable2
+public class SyncStatusStore
 {
   /**
    * A static lock serializes status access across all instances, including those on the shared
@@ -30,17 +30,17 @@ public class SyncStatusTable2
 
   private TableSource tableName;
 
-  private SyncStatusTable2()
+  private SyncStatusStore()
   {
     // -1 means moveNext has not yet been called, so row getters must not be used until it returns
     // true.
     rowIndex = -1;
   }
 
-  public static SyncStatusTable2 create(CacheConnectionBase dataContext, CacheOptions options) throws
+  public static SyncStatusStore create(CacheConnectionBase dataContext, CacheOptions options) throws
       Exception
   {
-    SyncStatusTable2 table = new SyncStatusTable2();
+    SyncStatusStore table = new SyncStatusStore();
     table.dataContext = dataContext;
 
     SessionOptions sessionOptions = dataContext.getSessionOptions(false);
