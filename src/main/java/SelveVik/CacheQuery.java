@@ -88,7 +88,7 @@ public class CacheQuery extends ResultNode
 		else if (token.isKeyword("GETDELETED"))
 			rootNode = new SelectStatement(reader, owner);
 		else
-			rootNode = new TextNode2(reader, owner);
+			rootNode = new RawTextStatement(reader, owner);
 
 		if (root == null)
 			setTargetTable(rootNode.getRoot());

@@ -190,7 +190,7 @@ public class CacheStatement extends BaseStatement
 				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid transaction size: [{0}]", options.fetchSize);
 			}
 		}
-		else if (!(tqb.getRootNode() instanceof TextNode2))
+		else if (!(tqb.getRootNode() instanceof RawTextStatement))
 		{
 			throw ErrorFactory.create(ErrorCategory.STMT, "Unsupported cache query: {0}", DatabaseDriver.create(session.getInfo()).toSql(root));
 		}
@@ -266,7 +266,7 @@ public class CacheStatement extends BaseStatement
 			}
 			else
 			{
-				if (root instanceof BoundedRowSet || tqb.getRootNode() instanceof TextNode2)
+				if (root instanceof BoundedRowSet || tqb.getRootNode() instanceof RawTextStatement)
 				{
 					// Both a Request and a raw text root go through the cached select path; a
 					// SelectStatement root is handled as a deleted-records query.
@@ -357,7 +357,7 @@ public class CacheStatement extends BaseStatement
 			// Full mode overrides the root-based choice and always selects mode 1.
 			if (!tqb.isFullMode())
 			{
-				if (root instanceof BoundedRowSet || root instanceof TextNode2)
+				if (root instanceof BoundedRowSet || root instanceof RawTextStatement)
 				{
 					options.formatFlags = 3;
 				}
@@ -785,7 +785,7 @@ public class CacheStatement extends BaseStatement
 		}
 		else
 		{
-			text = ((TextNode2)root).getText();
+			text = ((RawTextStatement)root).getText();
 			olapExt = true;
 		}
 		

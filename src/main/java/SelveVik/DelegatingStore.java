@@ -175,7 +175,7 @@ public class DelegatingStore implements ProviderConnection {
 		// closed, or the tree is raw text; in those cases no alias resolution or result transform
 		// is applied.
 		final NamedHandle query = stmt.getStatistics();
-		if (query.getKind() == 1 && (this.passthroughEnabled || stmt.isClosed() || query.getSource().getTree() instanceof TextNode2) && this.delegate != null) {
+		if (query.getKind() == 1 && (this.passthroughEnabled || stmt.isClosed() || query.getSource().getTree() instanceof RawTextStatement) && this.delegate != null) {
 			return this.delegate.fetchRows(stmt, prof, timeout);
 		}
 		SqlStatement rckey = query.getSource();

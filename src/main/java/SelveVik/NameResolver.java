@@ -374,8 +374,8 @@ public class NameResolver {
 			append(" TRANSACTION ").append(quote(cache.getTransactionName()));
 		applyOptions(cache.getOptions());
 		ResultNode source = cache.getRootNode();
-		if (source instanceof TextNode2)
-			append(" ").append(((TextNode2) source).getText());
+		if (source instanceof RawTextStatement)
+			append(" ").append(((RawTextStatement) source).getText());
 		else if (source != null) {
 			append(" ");
 			applyCommand(source);

@@ -957,7 +957,7 @@ public class QueryPlanner implements SessionApi {
                 }
                 query.append(tv.asString("Unknown native query"));
                 final String queryText = query.toString();
-                final TextNode2 stmt = new TextNode2(new SqlTokenReader(queryText), null);
+                final RawTextStatement stmt = new RawTextStatement(new SqlTokenReader(queryText), null);
                 final SqlStatement[] statements = { new SqlStatement(queryText, stmt, OpType.UNPARSED) };
                 return new ExecutionResult(statements, false, -1);
             }

@@ -520,7 +520,7 @@ public final class SqlStatement implements Copyable
 				scanner2 = new SqlTokenReader(sql, context.getDefaultOptions());
 			else
 				scanner2 = new SqlTokenReader(sql);
-			ResultNode textNode = new TextNode2(scanner2, context);
+			ResultNode textNode = new RawTextStatement(scanner2, context);
 			SqlStatement textEr = new SqlStatement(sql, textNode, OpType.UNPARSED);
 			return new SqlStatement[]{ textEr } ; 
 		}

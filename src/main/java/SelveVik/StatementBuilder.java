@@ -105,7 +105,7 @@ public class StatementBuilder implements ColumnResolver {
 				}
 
 				// Report parse errors unless the statement is tolerated or passed through
-				if (!(passThrough || dbcon.isPassThrough()) && !(info.getTree() instanceof TextNode2) && info != null && info.getError() != null) {
+				if (!(passThrough || dbcon.isPassThrough()) && !(info.getTree() instanceof RawTextStatement) && info != null && info.getError() != null) {
 					// Stored procedure parse errors are tolerated, since the call text need not
 					// parse as SQL.
 					if (info.getKind() != OpType.SP) {
@@ -255,7 +255,7 @@ public class StatementBuilder implements ColumnResolver {
 				stmt = new LocalViewStatement();
 			} else if (query.asShow() != null) {
 				stmt = new RoutineQueryExecutor();
-			} else if (dbcon.isPassThrough() || (query.getTree() instanceof TextNode2)) {
+			} else if (dbcon.isPassThrough() || (query.getTree() instanceof RawTextStatement)) {
 				stmt = new SessionHandler2();
 			} else if (query.asUse() != null) {
 				stmt = new IgnoredQueryStatement();

@@ -3,17 +3,17 @@ package SelveVik;
 /*
  * the rest of the expression is taken as text
  */
-public class TextNode2 extends ResultNode
+public class RawTextStatement extends ResultNode
 {
 //============== implementation parser1 visitor ==============
 	private String text;
 
-	public TextNode2(SqlNodeVisitor parent)
+	public RawTextStatement(SqlNodeVisitor parent)
 	{
 		super(parent);
 	}
 
-	public TextNode2(SqlTokenReader tok, SqlNodeVisitor parent) throws Exception
+	public RawTextStatement(SqlTokenReader tok, SqlNodeVisitor parent) throws Exception
 	{
 		super(parent);
 
@@ -36,7 +36,7 @@ public class TextNode2 extends ResultNode
 	public Object clone()
 	{
 		// The null parent is acceptable because copyFrom fills in the text from the source node.
-		TextNode2 node = new TextNode2(null); // will be filled on copyFrom()
+		RawTextStatement node = new RawTextStatement(null); // will be filled on copyFrom()
 		node.copyFrom(this);
 		return(node);
 	}
@@ -46,7 +46,7 @@ public class TextNode2 extends ResultNode
 	{
 		super.copyFrom(src);
 
-		TextNode2 srci = (TextNode2)src;
+		RawTextStatement srci = (RawTextStatement)src;
 
 		text = srci.text;
 	}
