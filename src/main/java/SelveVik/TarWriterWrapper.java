@@ -1,14 +1,14 @@
 package SelveVik;
 
-public class StreamForwarder2 implements RemoteInfoConstants {
+public class TarWriterWrapper implements RemoteInfoConstants {
 	private TarArchiveWriter archive = null;
 	private ArchiveEntryWriter sink = null;
 
-	public StreamForwarder2() {
+	public TarWriterWrapper() {
 		this (null);
 	}
 
-	public StreamForwarder2(ArchiveEntryWriter sink) {
+	public TarWriterWrapper(ArchiveEntryWriter sink) {
 		this (sink, null);
 	}
 
@@ -16,7 +16,7 @@ public class StreamForwarder2 implements RemoteInfoConstants {
 	 * A null controller makes this forwarder its own controller. Each callback below goes to the
 	 * sink, and is dropped when the sink is null.
 	 */
-	public StreamForwarder2(ArchiveEntryWriter sink, Object controller) {
+	public TarWriterWrapper(ArchiveEntryWriter sink, Object controller) {
 		this.sink = sink;
 		try {
 			archive = new TarArchiveWriter(this, (controller == null) ? this: controller);
