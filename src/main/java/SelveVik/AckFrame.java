@@ -6,7 +6,7 @@ import java.util.Arrays;
  * ackRanges holds [low, high] pairs from highest to lowest. Index 1 is the largest acknowledged
  * packet.
  */
-class AckFrame extends TypedValue3 {
+class AckFrame extends QuicFrame {
   	public int ackDelay;
   	
   	public long[] ackRanges;

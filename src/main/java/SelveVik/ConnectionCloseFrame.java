@@ -6,7 +6,7 @@ package SelveVik;
  * <p>Sent when the endpoint closes the connection. The application error code
  * and reason phrase provide information about why the connection was closed.</p>
  */
-class ConnectionCloseFrame extends TypedValue3 {
+class ConnectionCloseFrame extends QuicFrame {
 
     /** The QUIC error code identifying the reason for closing. */
     public long errorCode;

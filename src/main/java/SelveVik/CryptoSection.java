@@ -4,7 +4,7 @@ package SelveVik;
  * Record with type code 6: a varint offset followed by length-prefixed bytes.
  */
 class CryptoSection
-     extends TypedValue3
+     extends QuicFrame
 {
     public long offset;
     public byte[] data;

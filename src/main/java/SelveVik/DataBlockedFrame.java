@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * DATA_BLOCKED frame of type 20 that carries a single variable-length integer.
  */
-class DataBlockedFrame extends TypedValue3
+class DataBlockedFrame extends QuicFrame
 {
   public long maximumData;
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class HandshakeDoneState extends TypedValue3 {
+class HandshakeDoneState extends QuicFrame {
 
   public HandshakeDoneState() {
     typeCode = 30;

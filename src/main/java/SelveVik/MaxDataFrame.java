@@ -4,7 +4,7 @@ package SelveVik;
  * A MAX_DATA frame.
  *
  */
-class MaxDataFrame extends TypedValue3
+class MaxDataFrame extends QuicFrame
 {
     // Public properties
     public long     maxData;            // New maximum data offset

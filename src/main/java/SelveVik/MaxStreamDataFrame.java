@@ -4,7 +4,7 @@ package SelveVik;
  * MAX_STREAM_DATA frame (type 0x11, RFC 9000 section 19.10): the stream ID and the most data the
  * peer may send on that stream, both variable-length integers.
  */
-class MaxStreamDataFrame extends TypedValue3
+class MaxStreamDataFrame extends QuicFrame
 {
 	public long streamId;
 	public long maxStreamData;

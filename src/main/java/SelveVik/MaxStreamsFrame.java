@@ -1,7 +1,7 @@
 package SelveVik;
 
 // MAX_STREAMS frame carrying a stream count limit.
-class MaxStreamsFrame extends TypedValue3 
+class MaxStreamsFrame extends QuicFrame 
 {
     public long maxStreams;
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class NewConnectionIdFrame extends TypedValue3 {
+class NewConnectionIdFrame extends QuicFrame {
 	public long sequenceNumber;
 	public long retirePriorTo;
 	public byte[] connectionId;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class NewTokenFrame extends TypedValue3 {
+class NewTokenFrame extends QuicFrame {
 	public byte[] token; // VarInt + data
 
 	public NewTokenFrame() {

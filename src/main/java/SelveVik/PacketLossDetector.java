@@ -198,7 +198,7 @@ class PacketLossDetector {
             CacheEntry pie = (CacheEntry) current.value;
             Vector frames = pie.getSource().getFrames();
             for (int i = 0; i < frames.size(); i++) {
-                TypedValue3 f = (TypedValue3) frames.get(i);
+                QuicFrame f = (QuicFrame) frames.get(i);
                 if (f instanceof StreamChunk) {
                     if (((StreamChunk) f).streamId == streamId) {
                         pkts.add(pie);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A run of zero bytes used as padding.
  */
-class PaddingBlock extends TypedValue3
+class PaddingBlock extends QuicFrame
 {
 	/** Number of zero bytes. */
 	public int length;

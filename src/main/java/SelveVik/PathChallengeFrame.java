@@ -1,6 +1,6 @@
 package SelveVik;
 
-class PathChallengeFrame extends TypedValue3
+class PathChallengeFrame extends QuicFrame
 {
 	public PathChallengeFrame() {
 		this.typeCode = 0x1A;

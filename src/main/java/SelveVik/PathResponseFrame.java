@@ -1,6 +1,6 @@
 package SelveVik;
 
-class PathResponseFrame extends TypedValue3 {
+class PathResponseFrame extends QuicFrame {
 	public byte[] data;
 
 	public PathResponseFrame() {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class PingCommand extends TypedValue3
+class PingCommand extends QuicFrame
 {
   public PingCommand()
   {

@@ -642,7 +642,7 @@ public class QuicConnection extends QuicConnectionBase {
 
     Vector packetFrames = packet.getFrames();
     for (int i = 0; i < packetFrames.size(); i++) {
-      TypedValue3 frame = (TypedValue3)packetFrames.get(i);
+      QuicFrame frame = (QuicFrame)packetFrames.get(i);
       switch (frame.getTypeCode()) {
         case 0: // Ignore Padding Frames
           break;
@@ -1071,7 +1071,7 @@ public class QuicConnection extends QuicConnectionBase {
   private boolean sendPendingFrame() {
     AckFrame ack = null;
     for (int i = pendingFrames.size() - 1; i >= 0; i--) {
-      TypedValue3 frame = (TypedValue3)pendingFrames.get(i);
+      QuicFrame frame = (QuicFrame)pendingFrames.get(i);
       if (frame instanceof AckFrame) {
         ack = (AckFrame)frame;
         pendingFrames.removeElementAt(i);
@@ -1155,7 +1155,7 @@ public class QuicConnection extends QuicConnectionBase {
 
     // Add pending frames first
     for (int i = pendingFrames.size() - 1; i >= 0; i--) {
-      TypedValue3 frame = (TypedValue3)pendingFrames.get(i);
+      QuicFrame frame = (QuicFrame)pendingFrames.get(i);
       if (ackOnly && !(frame instanceof AckFrame)) {
         continue;
       }
@@ -1212,7 +1212,7 @@ public class QuicConnection extends QuicConnectionBase {
         else if (stream.isClosed()) {
           Vector controlFrames = stream.buildControlFrames();
           for (int j = 0; j < controlFrames.size(); j++) {
-            TypedValue3 frame = (TypedValue3)controlFrames.get(j);
+            QuicFrame frame = (QuicFrame)controlFrames.get(j);
             frames.add(frame);
             total += frame.size();
           }
@@ -1439,7 +1439,7 @@ public class QuicConnection extends QuicConnectionBase {
     return i;
   }
 
-  private InitialPacket buildInitialWithFrame(TypedValue3 ack) {
+  private InitialPacket buildInitialWithFrame(QuicFrame ack) {
     Vector frames = new Vector();
     frames.add(ack);
     frames.add(new PaddingBlock(1200 - ack.size()));
@@ -1456,13 +1456,13 @@ public class QuicConnection extends QuicConnectionBase {
     packet.setToken(this.destinationConnectionId);
 
     for (int i = 0; i < frames.size(); i++) {
-      packet.addFrame((TypedValue3)frames.get(i));
+      packet.addFrame((QuicFrame)frames.get(i));
     }
 
     return packet;
   }
 
-  private HandshakePacket buildHandshakeWithFrame(TypedValue3 ack) {
+  private HandshakePacket buildHandshakeWithFrame(QuicFrame ack) {
     Vector frames = new Vector();
     frames.add(ack);
 
@@ -1479,13 +1479,13 @@ public class QuicConnection extends QuicConnectionBase {
     packet.setDestination(connectionIds.getSpare());
 
     for (int i = 0; i < frames.size(); i++) {
-      packet.addFrame((TypedValue3)frames.get(i));
+      packet.addFrame((QuicFrame)frames.get(i));
     }
 
     return packet;
   }
 
-  private ShortHeaderPacket buildShortWithFrame(TypedValue3 frame) {
+  private ShortHeaderPacket buildShortWithFrame(QuicFrame frame) {
     Vector frames = new Vector();
     frames.add(frame);
 
@@ -1505,7 +1505,7 @@ public class QuicConnection extends QuicConnectionBase {
     packet.setKeyData(connectionIds.getSpare());
 
     for (int i = 0; i < frames.size(); i++) {
-      packet.addFrame((TypedValue3)frames.get(i));
+      packet.addFrame((QuicFrame)frames.get(i));
     }
 
     return packet;
@@ -1550,7 +1550,7 @@ public class QuicConnection extends QuicConnectionBase {
     return Math.min(congestionController.available(), flowController.getAvailableWindow());
   }
 
-  public void addPendingFrame(TypedValue3 frame) {
+  public void addPendingFrame(QuicFrame frame) {
     pendingFrames.add(frame);
   }
 
@@ -1569,7 +1569,7 @@ public class QuicConnection extends QuicConnectionBase {
       if (packet instanceof ShortHeaderPacket) {
         Vector packetFrames = packet.getFrames();
         for (int i = 0; i < packetFrames.size(); i++) {
-          TypedValue3 frame = (TypedValue3)packetFrames.get(i);
+          QuicFrame frame = (QuicFrame)packetFrames.get(i);
           if (frame instanceof StreamChunk) {
             StreamChunk sc = (StreamChunk)frame;
             QuicStream stream = streamManager.get(sc.streamId);
@@ -1610,7 +1610,7 @@ public class QuicConnection extends QuicConnectionBase {
       else if (packet instanceof ShortHeaderPacket) {
         Vector frames = packet.getFrames();
         for (int i = 0; i < frames.size(); i++) {
-          TypedValue3 frame = (TypedValue3)frames.get(i);
+          QuicFrame frame = (QuicFrame)frames.get(i);
           if (frame instanceof StreamChunk) {
             StreamChunk chunk = (StreamChunk)frame;
             QuicStream stream = streamManager.get(chunk.streamId);

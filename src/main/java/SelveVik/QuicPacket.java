@@ -44,7 +44,7 @@ class QuicPacket {
         return ((flags & 0x80) == 0x80);
     }
 
-    public void addFrame(TypedValue3 value) {
+    public void addFrame(QuicFrame value) {
         if (frames == null)
             frames = new Vector();
         frames.add(value);
@@ -56,7 +56,7 @@ class QuicPacket {
 
     public boolean hasAckFrame() {
         for(int i = 0;frames != null && i < frames.size();i++) {
-            TypedValue3 frame = (TypedValue3) frames.get(i);
+            QuicFrame frame = (QuicFrame) frames.get(i);
             // Returns true for the first frame whose isValid() holds, whatever its frame type.
             if (frame.isValid())
                 return true;
@@ -66,7 +66,7 @@ class QuicPacket {
 
     public boolean hasOtherFrames() {
         for(int i = 0;frames != null && i < frames.size();i++) {
-            TypedValue3 frame = (TypedValue3) frames.get(i);
+            QuicFrame frame = (QuicFrame) frames.get(i);
             // Any frame that is neither ACK nor CONNECTION_CLOSE makes this true.
             if (!(frame instanceof AckFrame) && !(frame instanceof ConnectionCloseFrame))
                 return true;
@@ -204,7 +204,7 @@ class QuicPacket {
         byte[] dp = cs.decrypt(cipherText, tagAad, nonce, tag);
 
         // parse packet frames
-        frames = TypedValue3.parseAll(dp);
+        frames = QuicFrame.parseAll(dp);
     }
 
     protected void writePayload(VarIntBuffer buffer, int dataOffset, QuicCryptoState cs) {
@@ -242,7 +242,7 @@ class QuicPacket {
     protected void appendFrames(StringBuilder sb) {
         if (frames != null && frames.size() > 0) {
             for (int i = 0; i < frames.size(); i++) {
-                TypedValue3 frame = (TypedValue3) frames.get(i);
+                QuicFrame frame = (QuicFrame) frames.get(i);
                 sb.append(" " + frame.toString());
             }
         }
@@ -263,7 +263,7 @@ class QuicPacket {
         byte[] dp = cs.decrypt(cipherText, tagAad, nonce, tag);
 
         // parse packet frames
-        this.frames = TypedValue3.parseAll(dp);
+        this.frames = QuicFrame.parseAll(dp);
     }
 
     private void encodePayload(VarIntBuffer buffer, int dataOffset, byte[] framesBytes, QuicCryptoState cs) throws Exception {
@@ -410,7 +410,7 @@ class QuicPacket {
         VarIntBuffer xb = new VarIntBuffer();
         // The frame vector must be non-null here; a packet with no frames throws.
         for(int i = 0;i < frames.size();i++) {
-            TypedValue3 frame = (TypedValue3) frames.get(i);
+            QuicFrame frame = (QuicFrame) frames.get(i);
             frame.writeTo(xb);
         }
         return xb.toByteArray();

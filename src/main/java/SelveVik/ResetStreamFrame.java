@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ResetStreamFrame extends TypedValue3 {
+class ResetStreamFrame extends QuicFrame {
 
     // QUIC
     //   RESET_STREAM Frame {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class RetireConnIdFrame extends TypedValue3 {
+class RetireConnIdFrame extends QuicFrame {
 
   public long pkNum;
 

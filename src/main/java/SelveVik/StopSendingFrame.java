@@ -1,6 +1,6 @@
 package SelveVik;
 
-class StopSendingFrame extends TypedValue3
+class StopSendingFrame extends QuicFrame
 {
     public long streamId, errorCode;
     

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Represents a chunk of binary stream data.
  */
-class StreamChunk extends TypedValue3 {
+class StreamChunk extends QuicFrame {
 	public long streamId;
 	public long offset;
 	public int length;

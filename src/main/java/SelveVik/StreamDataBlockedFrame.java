@@ -1,6 +1,6 @@
 package SelveVik;
 
-class StreamDataBlockedFrame extends TypedValue3
+class StreamDataBlockedFrame extends QuicFrame
 {
 	public long streamId;
 	public long maxStreamData;

@@ -4,7 +4,7 @@ package SelveVik;
  * STREAMS_BLOCKED frame (RFC 9000 section 19.14): type 0x16 for bidirectional and 0x17 for
  * unidirectional streams, carrying the stream limit at which the sender was blocked.
  */
-class StreamsBlockedFrame extends TypedValue3
+class StreamsBlockedFrame extends QuicFrame
 {
 	public long maxStreams;
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Base frame type; create maps a type code to a subclass, and unknown codes get this base class,
  * which reads and writes nothing.
  */
-class TypedValue3
+class QuicFrame
 {
 	
 	
@@ -46,7 +46,7 @@ class TypedValue3
 	
 	// Constructors
 	
-	public TypedValue3()
+	public QuicFrame()
 	{
 	}
 	
@@ -87,9 +87,9 @@ class TypedValue3
 	
 	// Static methods
 	
-	public static TypedValue3 create(int type)
+	public static QuicFrame create(int type)
 	{
-		TypedValue3 frame = null;
+		QuicFrame frame = null;
 		// Create a frame for the specified type.
 		switch (type)
 		{
@@ -214,7 +214,7 @@ class TypedValue3
 			default:
 			{
 				// Use the base frame for anything else.
-				frame = new TypedValue3();
+				frame = new QuicFrame();
 				break;
 			}
 		}
@@ -238,7 +238,7 @@ class TypedValue3
 		while (buffer.remaining() > 0)
 		{
 			// Create a frame for the type read.
-			TypedValue3 frame = TypedValue3.create((int) buffer.readVarInt());
+			QuicFrame frame = QuicFrame.create((int) buffer.readVarInt());
 			// Read the frame from the buffer.
 			frame.readFrom(buffer);
 			// Add the frame to the vector.
