@@ -1267,7 +1267,7 @@ class TableSchemaSync implements PlanFactory {
             case 1:
                 return new TempTableTransfer(database, logger, batchSize);
             case 2:
-                return new UpsertCommand2(database, logger, batchSize);
+                return new UpsertBatchLoader(database, logger, batchSize);
             case 3:
                 return new BulkInsertStatement(database, logger, batchSize);
             case 4:

@@ -5,9 +5,9 @@ import java.sql.PreparedStatement;
 /**
  * Upserts data into the database.
  */
-class UpsertCommand2 extends AbstractBatchLoader {
+class UpsertBatchLoader extends AbstractBatchLoader {
 
-    public UpsertCommand2(AbstractDbDataAccess context, ConnectionLogger logger, int level) {
+    public UpsertBatchLoader(AbstractDbDataAccess context, ConnectionLogger logger, int level) {
         super(context, logger, level);
     }
 
