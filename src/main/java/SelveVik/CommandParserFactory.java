@@ -120,7 +120,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 		} else if (token.matchesText("SET")) {
 			n = new SetStatement(reader, this);
 		} else if (token.matchesText("USE")) {
-			n = new UseStatement2(reader, this);
+			n = new MySqlUseStatement(reader, this);
 		} else if (token.matchesText("HELP")) {
 			n = new EmptyQueryRewriter(reader, this);
 		} else if (token.matchesText("CREATE")) {

@@ -69,7 +69,7 @@ final class ParsedStatement {
 			return StatementKind.GRANT;
 		if (node instanceof FromClause)
 			return StatementKind.REVOKE;
-		if (node instanceof UseStatement2)
+		if (node instanceof MySqlUseStatement)
 			return StatementKind.USE;
 		if (node instanceof SetStatement)
 			return StatementKind.SET;

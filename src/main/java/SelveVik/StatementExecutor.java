@@ -205,9 +205,9 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
                 return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
-            else if (statement instanceof UseStatement2)
+            else if (statement instanceof MySqlUseStatement)
             {
-                UseStatement2 use = (UseStatement2) statement;
+                MySqlUseStatement use = (MySqlUseStatement) statement;
 
                 String name = use.getDatabaseName();
                 // A name the session doesn't know fails with error 1049, unless it is the literal

@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * A parsed USE statement. It keeps only the token that follows USE as the database name.
  */
-class UseStatement2 extends ResultNode {
+class MySqlUseStatement extends ResultNode {
 
     private String databaseName;
 
-    public UseStatement2(SqlTokenReader reader, SqlNodeVisitor visitor) throws Exception {
+    public MySqlUseStatement(SqlTokenReader reader, SqlNodeVisitor visitor) throws Exception {
         super(visitor);
 
         reader.expectToken("USE");
@@ -20,7 +20,7 @@ class UseStatement2 extends ResultNode {
     /**
      * Used only by clone, which fills the fields through copyFrom.
      */
-    private UseStatement2() {
+    private MySqlUseStatement() {
         super(null);
     }
 
@@ -39,7 +39,7 @@ class UseStatement2 extends ResultNode {
 
     @Override
     public Object clone() {
-        UseStatement2 stmt = new UseStatement2();
+        MySqlUseStatement stmt = new MySqlUseStatement();
         stmt.copyFrom(this);
         return stmt;
     }
@@ -47,9 +47,9 @@ class UseStatement2 extends ResultNode {
     @Override
     protected void copyFrom(ResultNode from) {
         super.copyFrom(from);
-        // The cast assumes from is a UseStatement2. Any other ResultNode throws
+        // The cast assumes from is a MySqlUseStatement. Any other ResultNode throws
         // ClassCastException.
-        this.databaseName = ((UseStatement2) from).databaseName;
+        this.databaseName = ((MySqlUseStatement) from).databaseName;
 
     }
 }
