@@ -11,13 +11,13 @@ public abstract class ArrayDescriptor
 {
 	protected final ColumnInfo2 connectionHolder;
 
-	protected final ValueConverter2 formatSource;
+	protected final AbstractColumnConverter formatSource;
 
 	protected final ColumnTypeConverter valueCodec;
 
 	protected final ValueConverter3 typeMapper;
 
-	protected ArrayDescriptor(ColumnInfo2 column, ValueConverter2 converter, ValueConverter3 mapper, ColumnTypeConverter resolver)
+	protected ArrayDescriptor(ColumnInfo2 column, AbstractColumnConverter converter, ValueConverter3 mapper, ColumnTypeConverter resolver)
 	{
 		this.connectionHolder = column;
 		this.formatSource = converter;
@@ -54,7 +54,7 @@ public abstract class ArrayDescriptor
 				column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isPrimaryKey(),
 				column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue(),
 				list);
-		ValueConverter2 converter = null;
+		AbstractColumnConverter converter = null;
 		switch (arrayType)
 		{
 		// Date, time and timestamp elements use the date-time converter; all other types use the

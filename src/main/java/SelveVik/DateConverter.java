@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class DateConverter extends ValueConverter2
+public class DateConverter extends AbstractColumnConverter
 {
   private static DateTime defaultOptions = new DateTime(1, 1, 1, 0, 0, 0, 0);
   private DateTime defaultValue;

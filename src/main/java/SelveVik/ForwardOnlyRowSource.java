@@ -14,7 +14,7 @@ implements Cursor3, Sized
     protected DatabaseMetaDataImpl properties;
     protected ConnectionLogger factory;
     protected ColumnInfo2[] columns;
-    protected ValueConverter2[] converters;
+    protected AbstractColumnConverter[] converters;
     protected int[] allowedTypes;
     protected boolean hideCustomerData;
 
@@ -191,7 +191,7 @@ implements Cursor3, Sized
     protected void buildConverters() throws Exception
     {
         int columnCount = columns.length;
-        converters = new ValueConverter2[columnCount];
+        converters = new AbstractColumnConverter[columnCount];
 
         for (int i = 0; i < columnCount; i++) {
             ColumnInfo2 column = columns[i];

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Converts values requested as text through the column's own type and back to text.
  */
-public class ValueConverter extends ValueConverter2
+public class ValueConverter extends AbstractColumnConverter
 {
    
    public static ValueConverter create(ConnectionContext2 conn, ColumnInfo2 ci) throws CodedException2

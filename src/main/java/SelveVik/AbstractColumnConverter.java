@@ -3,7 +3,7 @@ package SelveVik;
 /// <summary>
 /// Base class for value converters.
 /// </summary>
-public abstract class ValueConverter2 {
+public abstract class AbstractColumnConverter {
 
 	/// <summary>
 	/// The main converter.
