@@ -21,7 +21,7 @@ abstract class AbstractBatchLoader {
 	protected TableSchemaSync handler;
 	protected HashMap<String, Object> seenKeys;
 	protected StreamHelper wrapper;
-	protected ValueConverter3 localeContext;
+	protected DatabaseValueConverter localeContext;
 
 	protected AbstractBatchLoader(AbstractDbDataAccess dbSession, ConnectionLogger logHandler, int loggingLevel) {
 		this.session = dbSession;
@@ -545,9 +545,9 @@ abstract class AbstractBatchLoader {
 	 * The locale is fixed by the first call; any later localId is ignored because the cached
 	 * instance is returned.
 	 */
-	private ValueConverter3 getLocaleContext(String localId) {
+	private DatabaseValueConverter getLocaleContext(String localId) {
 		if (localeContext == null) {
-			localeContext = ValueConverter3.instance.copy();
+			localeContext = DatabaseValueConverter.instance.copy();
 			localeContext.setLocale(new Locale(localId));
 		}
 		return localeContext;

@@ -8,12 +8,12 @@ public abstract class AbstractColumnConverter {
 	/// <summary>
 	/// The main converter.
 	/// </summary>
-	protected ValueConverter3 converter;
+	protected DatabaseValueConverter converter;
 
 	/// <summary>
 	/// The fallback converter.
 	/// </summary>
-	protected ValueConverter3 fallback;
+	protected DatabaseValueConverter fallback;
 
 	/// <summary>
 	/// The current column.
@@ -31,7 +31,7 @@ public abstract class AbstractColumnConverter {
 	/// <param name="column">The current column.</param>
 	/// <param name="converter">The main converter.</param>
 	/// <param name="fallback">The fallback converter.</param>
-	protected void configure(ColumnInfo2 column, ValueConverter3 converter, ValueConverter3 fallback) {
+	protected void configure(ColumnInfo2 column, DatabaseValueConverter converter, DatabaseValueConverter fallback) {
 		this.column = column;
 		this.converter = converter;
 		this.fallback = fallback;
@@ -56,21 +56,21 @@ public abstract class AbstractColumnConverter {
 	 * Without settings, a fresh copy of the shared default converter is returned, so the caller
 	 * can't change the shared instance.
 	 */
-	protected static ValueConverter3 clientConverter(
+	protected static DatabaseValueConverter clientConverter(
 			ConnectionContext2 settings) {
 		if (settings != null) {
 			return settings.getTextConverter();
 		} else {
-			return ValueConverter3.instance.copy();
+			return DatabaseValueConverter.instance.copy();
 		}
 	}
 
-	protected static ValueConverter3 serverConverter(
+	protected static DatabaseValueConverter serverConverter(
 			ConnectionContext2 settings) {
 		if (settings != null) {
 			return settings.getValueConverter();
 		} else {
-			return ValueConverter3.instance.copy();
+			return DatabaseValueConverter.instance.copy();
 		}
 	}
 

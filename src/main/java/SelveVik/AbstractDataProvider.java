@@ -377,8 +377,8 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 						"Getting ProcedureParameters failed. Error:{0}", StringUtil.getMessage(e));
 				}
 			}
-			ValueConverter3 dataConverter    = context.getTextConverter();
-			ValueConverter3 converter = context.getValueConverter();
+			DatabaseValueConverter dataConverter    = context.getTextConverter();
+			DatabaseValueConverter converter = context.getValueConverter();
 			if (query.getSource().getTree() != null)	// construct parameter table
 			{
 				if (query.getSource().getKind() == OpType.EXEC)
@@ -1150,7 +1150,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * Positional form of putNamedParameter. With a null key, the name falls back to the parameter
 	 * metadata's name.
 	 */
-	private void putParameter(Hashtable parameters,Object value, ProcedureColumn parameter,ValueConverter3 converter, ValueConverter3 dataConverter) throws CodedException2
+	private void putParameter(Hashtable parameters,Object value, ProcedureColumn parameter,DatabaseValueConverter converter, DatabaseValueConverter dataConverter) throws CodedException2
 	{
 		putNamedParameter(parameters, null, value, parameter, converter, dataConverter);
 	}
@@ -1160,7 +1160,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * the given key, or the parameter's own name when the key is null. Without resolved metadata
 	 * the value is treated as VARCHAR with precision 0.
 	 */
-	private void putNamedParameter(Hashtable parameters,String key,Object value,ProcedureColumn parameter, ValueConverter3 converter, ValueConverter3 dataConverter) throws CodedException2
+	private void putNamedParameter(Hashtable parameters,String key,Object value,ProcedureColumn parameter, DatabaseValueConverter converter, DatabaseValueConverter dataConverter) throws CodedException2
 	{		
 		if (value == null)
 			return;

@@ -8,7 +8,7 @@ abstract class AbstractFilterJob
 {
     protected final static DateTime bbf_defaults = DateTime.utcNow();
     protected final DatabaseDriverRegistry registry;
-    protected final ValueConverter3 converter = ValueConverter3.instance;
+    protected final DatabaseValueConverter converter = DatabaseValueConverter.instance;
     protected SqlStatement handler;
     protected ColumnInfo2[] columns;
     protected String filter;

@@ -671,7 +671,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                     (byte[])x);
         } else if (x instanceof LocalDateTime) {
             if (!supportsLocalDateTime) {
-                x=ValueConverter3.fromLocalDateTime((LocalDateTime) x);
+                x=DatabaseValueConverter.fromLocalDateTime((LocalDateTime) x);
             }
         } else if (x instanceof Array
                 && !StringUtil.isEmpty(

@@ -15,9 +15,9 @@ public abstract class ArrayDescriptor
 
 	protected final ColumnTypeConverter valueCodec;
 
-	protected final ValueConverter3 typeMapper;
+	protected final DatabaseValueConverter typeMapper;
 
-	protected ArrayDescriptor(ColumnInfo2 column, AbstractColumnConverter converter, ValueConverter3 mapper, ColumnTypeConverter resolver)
+	protected ArrayDescriptor(ColumnInfo2 column, AbstractColumnConverter converter, DatabaseValueConverter mapper, ColumnTypeConverter resolver)
 	{
 		this.connectionHolder = column;
 		this.formatSource = converter;

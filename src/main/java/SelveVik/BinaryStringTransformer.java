@@ -8,9 +8,9 @@ import java.sql.Types;
  */
 class BinaryStringTransformer implements ValueTransformer
 {
-	private final ValueConverter3 converter;
+	private final DatabaseValueConverter converter;
 
-	public BinaryStringTransformer(ValueConverter3 converter)
+	public BinaryStringTransformer(DatabaseValueConverter converter)
 	{
 		this.converter = converter;
 	}

@@ -2,9 +2,9 @@ package SelveVik;
 
 class BinaryToHexTransformer implements ValueTransformer
 {
-	private final ValueConverter3 converter;
+	private final DatabaseValueConverter converter;
 
-	public BinaryToHexTransformer(ValueConverter3 converter)
+	public BinaryToHexTransformer(DatabaseValueConverter converter)
 	{
 		this.converter = converter;
 	}

@@ -1158,7 +1158,7 @@ public class BulkBatchExecutor implements RangeCallback,
             {
                 result = runSelect(params);
 
-                ValueConverter3 formatter = database.getValueConverter();
+                DatabaseValueConverter formatter = database.getValueConverter();
                 while (result.isAfterLast())
                 {
                     // Selected values are written after the parameter-derived columns, so

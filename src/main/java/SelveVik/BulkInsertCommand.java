@@ -251,7 +251,7 @@ public class BulkInsertCommand extends InsertCommand
          ColumnInfo2[] metas = trs.getColumns( );
          manager.createTable( this.rootNode, metas );
 
-         ValueConverter3 converter = connection.getTextConverter( );
+         DatabaseValueConverter converter = connection.getTextConverter( );
          HashMap idxs = buildColumnIndex( metas );
          List properBindings = new ArrayList( );
          SqlStatement baselineStatement = null;
@@ -398,7 +398,7 @@ public class BulkInsertCommand extends InsertCommand
 
       SqlStatement statementTemplate = SqlStatement.parse( sb.toString( ) );
       int affectedInFlight = 0, rowsSinceFlush = 0;
-      ValueConverter3 converter = connection.getValueConverter( );
+      DatabaseValueConverter converter = connection.getValueConverter( );
       SqlParameterList boundParams;
       while ( trs.isAfterLast( ) )
       {
@@ -484,7 +484,7 @@ public class BulkInsertCommand extends InsertCommand
       sb.append( ")" );
 
       int affectedInFlight = 0;
-      ValueConverter3 converter = connection.getValueConverter( );
+      DatabaseValueConverter converter = connection.getValueConverter( );
       SqlParameterList boundParams;
       while ( trs.isAfterLast( ) )
       {

@@ -782,9 +782,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   private Hashtable settingsTable;
   private MessageSink4 queryBuilder = null;
   private KeyLookup metadataCache = null;
-  private ValueConverter3 localConverter;
-  private ValueConverter3 metadataBuilder;
-  private ValueConverter3 defaultConverter;
+  private DatabaseValueConverter localConverter;
+  private DatabaseValueConverter metadataBuilder;
+  private DatabaseValueConverter defaultConverter;
   private boolean ready = false;
   private ObjectRegistry registry;
   private ColumnList indexedColumns;
@@ -1218,9 +1218,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   @Override
-  public ValueConverter3 getMetadataConverter() {
+  public DatabaseValueConverter getMetadataConverter() {
     if (this.metadataBuilder == null) {
-      this.metadataBuilder = ValueConverter3.fromClientSettings(this);
+      this.metadataBuilder = DatabaseValueConverter.fromClientSettings(this);
       this.metadataBuilder.setLocale(this.metaCache.getLocale());
       this.metadataBuilder.setLogSink(this.getLogSink());
     }
@@ -1229,9 +1229,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   @Override
-  public ValueConverter3 getLocalConverter() {
+  public DatabaseValueConverter getLocalConverter() {
     if (this.localConverter == null) {
-      this.localConverter = ValueConverter3.fromServerSettings(this);
+      this.localConverter = DatabaseValueConverter.fromServerSettings(this);
       this.localConverter.setLocale(this.metaCache.getFallbackLocale());
       this.localConverter.setLogSink(this.getLogSink());
     }
@@ -1240,9 +1240,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   @Override
-  public ValueConverter3 getDefaultConverter() {
+  public DatabaseValueConverter getDefaultConverter() {
     if (this.defaultConverter == null) {
-      this.defaultConverter = ValueConverter3.instance.copy();
+      this.defaultConverter = DatabaseValueConverter.instance.copy();
     }
 
     return this.defaultConverter;
@@ -1759,8 +1759,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
    private ConnectionInfo dataSourceHandle;
    private Hashtable connectionOverrides;
-   private ValueConverter3 valueConverter;
-   private ValueConverter3 dateConverter;
+   private DatabaseValueConverter valueConverter;
+   private DatabaseValueConverter dateConverter;
    private ColumnList extensionColumns;
    private String cachedCatalog;
    private String cachedSchema;
@@ -5673,7 +5673,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    Result getResultState() { return this.getResult(); }
    CatalogEntry[] listCatalogs() throws Exception { return this.getCatalogs(); }
    public NameListProvider getNameListProvider() { return this.getNameProvider(); }
-   ValueConverter3 getMetadataBuilder() { return this.getMetadataConverter(); }
+   DatabaseValueConverter getMetadataBuilder() { return this.getMetadataConverter(); }
    String getUserId() { return this.getProperty("user"); }
    public int getLogLevel() { return this.getVerbosity(); }
    public boolean isPassThrough() { return this.isQueryPassthrough(); }
@@ -5742,9 +5742,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public ProviderConnection getConnection() { return this.getContext(); }
    public ResultReader buildPlan(ResultNode source) { return this.getResultReader(source); }
    public ConnectionLogger getOptions() { return this.getLogSink(); }
-   public ValueConverter3 getStringConverter() { return this.getMetadataConverter(); }
-   public ValueConverter3 getDateConverter() { return this.getLocalConverter(); }
-   public ValueConverter3 getNumberConverter() { return this.getDefaultConverter(); }
+   public DatabaseValueConverter getStringConverter() { return this.getMetadataConverter(); }
+   public DatabaseValueConverter getDateConverter() { return this.getLocalConverter(); }
+   public DatabaseValueConverter getNumberConverter() { return this.getDefaultConverter(); }
    public void register(Routine routine) { this.registerRoutine(routine); }
    public DateFormatSpec getDateFormats() { return this.getDateFormatSpec(); }
    public EvalContext getHost() { return this.getEvalContext(); }
@@ -5804,10 +5804,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public String currentSchema() { return this.getSchema(); }
    public String getScriptLocation() { return this.getLocation(); }
    // Values read from the client go through the client-settings converter, source values through the server one.
-   public ValueConverter3 clientConverter() { return this.getMetadataConverter(); }
-   public ValueConverter3 serverConverter() { return this.getLocalConverter(); }
-   public ValueConverter3 getTextConverter() { return this.getMetadataConverter(); }
-   public ValueConverter3 getValueConverter() { return this.getLocalConverter(); }
+   public DatabaseValueConverter clientConverter() { return this.getMetadataConverter(); }
+   public DatabaseValueConverter serverConverter() { return this.getLocalConverter(); }
+   public DatabaseValueConverter getTextConverter() { return this.getMetadataConverter(); }
+   public DatabaseValueConverter getValueConverter() { return this.getLocalConverter(); }
    public void open() throws CodedException2 { this.connect(); }
    public void close() throws CodedException2 { this.closeConnection(); }
    // Settings (the converters read the connection's date, time and number settings through it).

@@ -122,7 +122,7 @@ public class CachedConnectionSettings {
                 value = this.properties.getString(DriverProperty.CultureName, (String) null);
 
             // May throw; nothing is cached on failure, so the next call parses again.
-            this.locale = ValueConverter3.parseLocaleUs(value);
+            this.locale = DatabaseValueConverter.parseLocaleUs(value);
         }
 
         return this.locale;

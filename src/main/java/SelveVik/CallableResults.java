@@ -22,7 +22,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	private AbstractDbDataAccess context;
 	private boolean closeOnRead = true;
 	private ProcedureColumn[] columns;
-	private ValueConverter3 converter = null;
+	private DatabaseValueConverter converter = null;
 	private HashMap<String, Object> outParams;
 
 	public CallableResults(CallableStatement statement, SqlParameterList params,
@@ -70,7 +70,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 		{
 			// Without a ResultSetContext connection a copy of the shared converter is used, so
 			// per-statement settings don't touch the shared instance.
-			converter = ValueConverter3.instance.copy();
+			converter = DatabaseValueConverter.instance.copy();
 		}
 		// In on-demand mode outParams stays null; every later use of it is guarded by the mode.
 		if (options.mode != ConnectionOptions2.OUT_PARAMS_ON_DEMAND)

@@ -1324,7 +1324,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 			obj = new ByteArrayInputStream((byte[]) (byte[]) obj);
 		SqlParameter sqlparameter = l == -1 ? null
 				: (SqlParameter) statement.getParameters().get(l - 1);
-		ValueConverter3 valueconverter = session.getValueConverter();
+		DatabaseValueConverter valueconverter = session.getValueConverter();
 		// Array parameters keep a row with an "array_value" field. Element k is stored at position
 		// k-1, and k of 0 sets the whole field from the text.
 		if (k > -1) {

@@ -36,7 +36,7 @@ public class CastSqlFunction extends SqlFunction {
 				// The value is always a DateTime here, either as passed or as produced by
 				// the timestamp conversion above, so only its date fields are kept.
 				DateTime ts1 = (DateTime) ((DateTime) val1);
-				return ValueConverter3.newDate(ts1.getYear(), ts1.getMonth(), ts1.getDayOfMonth());
+				return DatabaseValueConverter.newDate(ts1.getYear(), ts1.getMonth(), ts1.getDayOfMonth());
 			} else if (target == 92) {
 				boolean useNew = getBooleanProperty(ctx.getBindings(), DriverProperty.UseRSBTime, false);
 				if (!(val1 instanceof TimeValue) && !(val1 instanceof DateTime)) {
@@ -493,7 +493,7 @@ public class CastSqlFunction extends SqlFunction {
 			} else if (scale == -1) {
 				// Without useNew, a scale of -1 keeps the full nanosecond fraction when it is
 				// nonzero.
-				DateTime val2 = ValueConverter3.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(), ct.getMillisecond());
+				DateTime val2 = DatabaseValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(), ct.getMillisecond());
 				int trimmed2 = ct.getTotalNanos();
 				if (trimmed2 != 0) {
 					val2.setNanos(trimmed2);
@@ -509,7 +509,7 @@ public class CastSqlFunction extends SqlFunction {
 					trimmed = trimmed / factor * factor;
 				}
 
-				DateTime val = ValueConverter3.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(),
+				DateTime val = DatabaseValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(),
 						trimmed / 1000000);
 				if (trimmed % 1000000 > 0) {
 					val.setNanos(trimmed);

@@ -16,7 +16,7 @@ final class ColumnConverterFactory {
 	 * The transformer for values of source that go into target, or null when the default
 	 * conversion applies.
 	 */
-	static ValueTransformer createConverter(ColumnInfo2 source, ColumnInfo2 target, CacheWriteOptions options, final ValueConverter3 locale) {
+	static ValueTransformer createConverter(ColumnInfo2 source, ColumnInfo2 target, CacheWriteOptions options, final DatabaseValueConverter locale) {
 		if (locale == null || !isText(source.getDataType()) || isText(target.getDataType()))
 			return null;
 		final int targetType = target.getDataType();

@@ -9,13 +9,13 @@ package SelveVik;
  */
 class ColumnValueFormatter {
 
-  private final ValueConverter3 literal;
-  private final ValueConverter3 server;
-  private final ValueConverter3 local;
+  private final DatabaseValueConverter literal;
+  private final DatabaseValueConverter server;
+  private final DatabaseValueConverter local;
   private final int type;
   private final String typeName;
 
-  public ColumnValueFormatter(ValueConverter3 literal, ValueConverter3 server, ValueConverter3 local, int type, String typeName) {
+  public ColumnValueFormatter(DatabaseValueConverter literal, DatabaseValueConverter server, DatabaseValueConverter local, int type, String typeName) {
     this.literal = literal;
     this.server = server;
     this.local = local;

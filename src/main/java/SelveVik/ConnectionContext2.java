@@ -24,28 +24,28 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     DateFormatSpec getDateFormats();
 
     /**
-     * Returns {@link ValueConverter3} object that responsible for transforming values of various types to string
+     * Returns {@link DatabaseValueConverter} object that responsible for transforming values of various types to string
      *
-     * @return {@link ValueConverter3} object that responsible for transforming values of various types to string
+     * @return {@link DatabaseValueConverter} object that responsible for transforming values of various types to string
      */
-    ValueConverter3 getStringConverter();
+    DatabaseValueConverter getStringConverter();
 
     /**
-     * Returns {@link ValueConverter3} object that responsible for transforming values of various types to
+     * Returns {@link DatabaseValueConverter} object that responsible for transforming values of various types to
      * <code>java.util.Date</code>
      *
-     * @return {@link ValueConverter3} object that responsible for transforming values of various types to
+     * @return {@link DatabaseValueConverter} object that responsible for transforming values of various types to
      *         <code>java.util.Date</code>
      */
-    ValueConverter3 getDateConverter();
+    DatabaseValueConverter getDateConverter();
 
     /**
-     * Returns {@link ValueConverter3} object that responsible for transforming values of various types to {@link Number} in
+     * Returns {@link DatabaseValueConverter} object that responsible for transforming values of various types to {@link Number} in
      * respect of number locale settings
      *
-     * @return {@link ValueConverter3} object that responsible for transforming values of various types to {@link Number}
+     * @return {@link DatabaseValueConverter} object that responsible for transforming values of various types to {@link Number}
      */
-    ValueConverter3 getNumberConverter();
+    DatabaseValueConverter getNumberConverter();
 
     /**
      * Method for building an {@link ResultReader} object with the source {@link ResultNode} input parameter
@@ -218,9 +218,9 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     default ProviderConnection getMetadataContext() { return getMetadataConnection(); }
     default ResultReader getResultReader(ResultNode source) { return buildPlan(source); }
     default ConnectionLogger getLogSink() { return getOptions(); }
-    default ValueConverter3 getMetadataConverter() { return getStringConverter(); }
-    default ValueConverter3 getLocalConverter() { return getDateConverter(); }
-    default ValueConverter3 getDefaultConverter() { return getNumberConverter(); }
+    default DatabaseValueConverter getMetadataConverter() { return getStringConverter(); }
+    default DatabaseValueConverter getLocalConverter() { return getDateConverter(); }
+    default DatabaseValueConverter getDefaultConverter() { return getNumberConverter(); }
     default void registerRoutine(Routine routine) { register(routine); }
     default DateFormatSpec getDateFormatSpec() { return getDateFormats(); }
     default EvalContext getEvalContext() { return getHost(); }
@@ -262,8 +262,8 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     default String getDefaultSchema() { return getSchema(); }
     default ConnectionLogger getLogger() { return getOptions(); }
     // Text values go through the client-settings converter, source values through the server one.
-    default ValueConverter3 getTextConverter() { return getStringConverter(); }
-    default ValueConverter3 getValueConverter() { return getDateConverter(); }
+    default DatabaseValueConverter getTextConverter() { return getStringConverter(); }
+    default DatabaseValueConverter getValueConverter() { return getDateConverter(); }
     default DateFormatSpec getDateFormat() { return getDateFormats(); }
     default BulkRowsManager getBulkRowsManager() { return getDataProvider(); }
     default Hashtable<String, ColumnList> indexColumns(ResultNode node) throws Exception { return getColumnIndexes(node); }

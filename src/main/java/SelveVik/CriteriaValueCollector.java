@@ -184,9 +184,9 @@ public class CriteriaValueCollector {
             }
         }
 
-        ValueConverter3 toString = config.getTextConverter();
-        ValueConverter3 toValue = config.getValueConverter();
-        ValueConverter3 numberConv = config.getNumberConverter();
+        DatabaseValueConverter toString = config.getTextConverter();
+        DatabaseValueConverter toValue = config.getValueConverter();
+        DatabaseValueConverter numberConv = config.getNumberConverter();
         String value = null;
 
         ColumnList infos;

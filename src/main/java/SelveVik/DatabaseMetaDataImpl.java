@@ -190,7 +190,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       locale = "Current";
     }
 
-    return ValueConverter3.parseLocale(locale);
+    return DatabaseValueConverter.parseLocale(locale);
   }
 
   protected Locale getCultureLocale() throws CodedException2 {
@@ -199,7 +199,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       locale = getStringSetting(DriverProperty.CultureName);
     }
 
-    return ValueConverter3.parseLocaleUs(locale);
+    return DatabaseValueConverter.parseLocaleUs(locale);
   }
 
   private String getMaxLogFileSize() {
@@ -1813,10 +1813,10 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract String currentCatalog();
   public abstract String currentSchema();
   public abstract String getScriptLocation();
-  public abstract ValueConverter3 clientConverter();
-  public abstract ValueConverter3 serverConverter();
-  public abstract ValueConverter3 getTextConverter();
-  public abstract ValueConverter3 getValueConverter();
+  public abstract DatabaseValueConverter clientConverter();
+  public abstract DatabaseValueConverter serverConverter();
+  public abstract DatabaseValueConverter getTextConverter();
+  public abstract DatabaseValueConverter getValueConverter();
   public abstract void open() throws CodedException2;
   public abstract void close() throws CodedException2;
   public abstract String getCatalog();

@@ -16,8 +16,8 @@ public class DateConverter extends AbstractColumnConverter
     if (conn == null)
       throw new IllegalArgumentException("Parameter conn is null");
 
-    ValueConverter3 serverConverter = serverConverter(conn);
-    ValueConverter3 clientConverter = clientConverter(conn);
+    DatabaseValueConverter serverConverter = serverConverter(conn);
+    DatabaseValueConverter clientConverter = clientConverter(conn);
 
     boolean minimumDateTime = conn.getBoolean("MinimumDateTime", false);
 

@@ -28,8 +28,8 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
     private boolean   open                 = true;
     private ColumnInfo2[]      columns              = null;
     private AbstractDbDataAccess   resultMapper = null;
-    private ValueConverter3 stringConverter = null;
-    private ValueConverter3 valueConverter = null;
+    private DatabaseValueConverter stringConverter = null;
+    private DatabaseValueConverter valueConverter = null;
     private int[]     ignoredErrorCodes   = null;
     private ResultNode schemaInfo    = null;
     private Statement statement = null;
@@ -58,8 +58,8 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 this.stringConverter = ((ResultSetContext)this.resultMapper.dataConnection).getStringConverter();
                 this.valueConverter = ((ResultSetContext)this.resultMapper.dataConnection).getValueConverter();
             } else {
-                this.stringConverter = ValueConverter3.instance.copy();
-                this.valueConverter = ValueConverter3.instance.copy();
+                this.stringConverter = DatabaseValueConverter.instance.copy();
+                this.valueConverter = DatabaseValueConverter.instance.copy();
             }
 
             // A comma list of type names whose conversion errors become null instead of throwing;
@@ -83,8 +83,8 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 }
             }
         } else {
-            this.stringConverter = ValueConverter3.instance.copy();
-            this.valueConverter = ValueConverter3.instance.copy();
+            this.stringConverter = DatabaseValueConverter.instance.copy();
+            this.valueConverter = DatabaseValueConverter.instance.copy();
         }
 
     }

@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 public final class DefaultMetadata implements Callback2 {
    private final ValueConverter5 converter;
 
-   public DefaultMetadata(ValueConverter3 valueConverter) {
+   public DefaultMetadata(DatabaseValueConverter valueConverter) {
       this.converter = new ValueConverter5(valueConverter);
    }
 

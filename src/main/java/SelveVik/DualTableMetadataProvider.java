@@ -451,17 +451,17 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
 
         @Override
-        public ValueConverter3 getStringConverter() {
+        public DatabaseValueConverter getStringConverter() {
             return this.connection.getStringConverter();
         }
         
         @Override
-        public ValueConverter3 getDateConverter() {
+        public DatabaseValueConverter getDateConverter() {
             return this.connection.getDateConverter();
         }
         
         @Override
-        public ValueConverter3 getNumberConverter() {
+        public DatabaseValueConverter getNumberConverter() {
             return this.connection.getNumberConverter();
         }
         

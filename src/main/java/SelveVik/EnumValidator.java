@@ -12,7 +12,7 @@ public class EnumValidator implements PropertyValidator {
     }
 
     @Override
-    public ValidationResult validate(FieldDescriptor field, Object value, ValueConverter3 converter) throws CodedException2 {
+    public ValidationResult validate(FieldDescriptor field, Object value, DatabaseValueConverter converter) throws CodedException2 {
         if (!(value instanceof String) || !(field instanceof ValidatorEntry)) {
             return ValidationResult.success();
         }

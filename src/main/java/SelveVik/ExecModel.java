@@ -811,7 +811,7 @@ public class ExecModel implements DataAccessModel {
     private ComparisonCondition evaluateInFilter(SessionHandle2 outerHandle,
                                                  CriticalExtensionNode extFilter,
                                                  SqlParameterList params,
-                                                 ValueConverter3 lookup) throws Exception {
+                                                 DatabaseValueConverter lookup) throws Exception {
         SchemaSource innerHandle = createRequest(outerHandle, new SqlStatement(extFilter.getParameters()), params, null);
         List<AbstractNode> nodes = new ArrayList<>();
         ResultRowCursor rs = null;

@@ -14,7 +14,7 @@ public class JsonArrayDescriptor extends ArrayDescriptor
 {
 	private int elementType;
 
-	public JsonArrayDescriptor(ColumnInfo2 column, AbstractColumnConverter converter, ValueConverter3 mapper, ColumnTypeConverter resolver)
+	public JsonArrayDescriptor(ColumnInfo2 column, AbstractColumnConverter converter, DatabaseValueConverter mapper, ColumnTypeConverter resolver)
 	{
 		super(column, converter, mapper, resolver);
 	}

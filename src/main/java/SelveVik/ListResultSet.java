@@ -11,15 +11,15 @@ public final class ListResultSet implements ResultRowCursor {
     private final List<ResultRow> rows;
     private int index;
     private ResultRow current;
-    private final ValueConverter3 converter;
+    private final DatabaseValueConverter converter;
     private final ResultColumnInfo[] columns;
     private final boolean clearOnClose;
     
-    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, ValueConverter3 converter) {
+    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, DatabaseValueConverter converter) {
         this(cols, rows, converter, true);
     }
 
-    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, ValueConverter3 converter, boolean clearOnClose) {
+    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, DatabaseValueConverter converter, boolean clearOnClose) {
         // Null or empty columns give an empty array, and a first element that is not a ResultColumnInfo
         // causes the whole array to be converted.
         if (cols == null || cols.length <= 0)

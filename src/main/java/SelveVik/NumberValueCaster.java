@@ -3,9 +3,9 @@ package SelveVik;
 class NumberValueCaster implements ValueTransformer
 {
 
-  private ValueConverter3 valueConverter;
+  private DatabaseValueConverter valueConverter;
 
-  public NumberValueCaster(ValueConverter3 valueConverter)
+  public NumberValueCaster(DatabaseValueConverter valueConverter)
   {
     this.valueConverter = valueConverter;
   }

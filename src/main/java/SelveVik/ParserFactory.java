@@ -13,7 +13,7 @@ class ParserFactory {
   public static ValueTransformer transformer = new IdentityTransformer();
 
   public static ValueTransformer createParser(int
-      targetType, int sourceType, ValueConverter3 params) throws Exception {
+      targetType, int sourceType, DatabaseValueConverter params) throws Exception {
     switch (targetType) {
 
       case Types.LONGVARBINARY:

@@ -5,7 +5,7 @@ package SelveVik;
  */
 class ProcedureBinding {
 
-    private final ValueConverter3 procedure;
+    private final DatabaseValueConverter procedure;
     private final CriticalExtensionNode params;
 
     /**
@@ -15,7 +15,7 @@ class ProcedureBinding {
      * @param procedure Procedure to connect.
      * @param params Parameter bundle to connect.
      */
-    public ProcedureBinding(ValueConverter3 procedure, CriticalExtensionNode params) {
+    public ProcedureBinding(DatabaseValueConverter procedure, CriticalExtensionNode params) {
         this.procedure = procedure;
         this.params = params;
     }
@@ -25,7 +25,7 @@ class ProcedureBinding {
      *
      * @return Current converter.
      */
-    public ValueConverter3 getProcedure() {
+    public DatabaseValueConverter getProcedure() {
         return procedure;
     }
 

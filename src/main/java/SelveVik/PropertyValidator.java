@@ -5,5 +5,5 @@ package SelveVik;
  * converter for typed checks.
  */
 public interface PropertyValidator {
-    ValidationResult validate(FieldDescriptor field, Object value, ValueConverter3 converter) throws CodedException2;
+    ValidationResult validate(FieldDescriptor field, Object value, DatabaseValueConverter converter) throws CodedException2;
 }

@@ -26,8 +26,8 @@ public class QueryContext implements QueryExecutionContext {
     private final ValueAccessor lowerNameTable;
     private final boolean caseSensitive;
     private Hashtable<String, ListenerBucket> listeners;
-    private ValueConverter3 upperPool;
-    private ValueConverter3 lowerPool;
+    private DatabaseValueConverter upperPool;
+    private DatabaseValueConverter lowerPool;
     
     private GradientOptimizer smoothingModel;
     /**
@@ -102,7 +102,7 @@ public class QueryContext implements QueryExecutionContext {
     }
     
     @Override
-    public ValueConverter3 openCursor(final boolean clientSide) {
+    public DatabaseValueConverter openCursor(final boolean clientSide) {
         // Each side's converter is created once and shared by later calls.
         if (clientSide) {
             if (this.upperPool == null) {

@@ -26,7 +26,7 @@ public interface QueryExecutionContext
   public TableSource getMetaData();
   public TableMetaCache getLockManager();
   public QueryOptions getTransaction();
-  public ValueConverter3 openCursor(boolean includeSystem);
+  public DatabaseValueConverter openCursor(boolean includeSystem);
   public ValueAccessor getResultSet(boolean includeSystem);
   
   public boolean isClosed();

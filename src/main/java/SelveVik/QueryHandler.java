@@ -9,7 +9,7 @@ import java.util.Vector;
  * context as attributes.
  */
 final class QueryHandler implements RowCursorListener, Resolvable {
-   private ValueConverter3 valueConverter;
+   private DatabaseValueConverter valueConverter;
    private boolean paginated = false;
    private String nextRowsToken;
 
@@ -30,7 +30,7 @@ final class QueryHandler implements RowCursorListener, Resolvable {
       if (context.getAttribute("connection") instanceof CacheConnectionBase) {
          this.valueConverter = ((CacheConnectionBase)context.getAttribute("connection")).getValueConverter();
       } else {
-         this.valueConverter = ValueConverter3.instance.copy();
+         this.valueConverter = DatabaseValueConverter.instance.copy();
       }
 
       SqlParameterList parameters = new SqlParameterList();

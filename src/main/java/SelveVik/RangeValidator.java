@@ -24,7 +24,7 @@ public class RangeValidator implements PropertyValidator {
     }
 
     @Override
-    public ValidationResult validate(FieldDescriptor field, Object value, ValueConverter3 converter) throws CodedException2 {
+    public ValidationResult validate(FieldDescriptor field, Object value, DatabaseValueConverter converter) throws CodedException2 {
         if (value instanceof String) {
             Object typedValue = null;
             // -99 marks that no type was found; such values pass unchecked.

@@ -34,7 +34,7 @@ class ReferenceResolver {
       return;
     }
     
-    ValueConverter3 fmtSettings = this.connection.getDefaultConverter().copy();
+    DatabaseValueConverter fmtSettings = this.connection.getDefaultConverter().copy();
     // All three format sets are copies, so turning on literal mode and applying patterns does not
     // change the connection's own settings.
     fmtSettings.setInvariantDecimalString(true);
@@ -51,10 +51,10 @@ class ReferenceResolver {
     }
       
     // the source's formats (fromServerSettings) and the client's (fromClientSettings)
-    ValueConverter3 fmtSettings1 = this.connection.getLocalConverter().copy();
+    DatabaseValueConverter fmtSettings1 = this.connection.getLocalConverter().copy();
     fmtSettings1.setInvariantDecimalString(true);
 
-    ValueConverter3 locFmtSettings = this.connection.getMetadataConverter().copy();
+    DatabaseValueConverter locFmtSettings = this.connection.getMetadataConverter().copy();
     locFmtSettings.setInvariantDecimalString(true);
 
     ColumnList columnMeta = new ColumnList(meta);

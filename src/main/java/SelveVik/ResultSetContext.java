@@ -14,9 +14,9 @@ public class ResultSetContext implements ConnectionContext2 {
     private Hashtable properties = new Hashtable();
     private ConnectionView fallbackProperties;
 
-    private ValueConverter3 dateTimeSettings;
-    private ValueConverter3 defaultSettings;
-    private ValueConverter3 sourceDateSettings;
+    private DatabaseValueConverter dateTimeSettings;
+    private DatabaseValueConverter defaultSettings;
+    private DatabaseValueConverter sourceDateSettings;
     private String queryIdHeader = "Q-Id";
 
     public ResultSetContext(Hashtable source, ConnectionView fallback) {
@@ -233,21 +233,21 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ValueConverter3 getStringConverter() {
+    public DatabaseValueConverter getStringConverter() {
 
         // Built once on first call; later edits to the property table do not reach the cached
         // converter.
         if (dateTimeSettings == null) {
             // Configured on a copy so the shared ValueConverter.instance stays unchanged.
-            dateTimeSettings = ValueConverter3.instance.copy();
+            dateTimeSettings = DatabaseValueConverter.instance.copy();
 
             dateTimeSettings.setUseGmtForDates(getBooleanProperty("UseGMTForDates", false));
-            // The same flags that ValueConverter3.fromClientSettings/fromServerSettings set from these properties.
+            // The same flags that DatabaseValueConverter.fromClientSettings/fromServerSettings set from these properties.
             dateTimeSettings.setAllowNulls(getBooleanProperty("convertdatetimetogmt", false));
             dateTimeSettings.setUseRawDates(getBooleanProperty("convertdatetimetogmt", false));
             // A failing locale parse is ignored and the copied locale is kept.
             try {
-                dateTimeSettings.setLocale(ValueConverter3.parseLocale("Current"));
+                dateTimeSettings.setLocale(DatabaseValueConverter.parseLocale("Current"));
             } catch (Exception e) {
             }
 
@@ -274,7 +274,7 @@ public class ResultSetContext implements ConnectionContext2 {
             // The client converter gets no preferred formats.
             dateTimeSettings.setDateFormats(new String[0]);
 
-            dateTimeSettings.setSide(ValueConverter3.Side.Client);
+            dateTimeSettings.setSide(DatabaseValueConverter.Side.Client);
             dateTimeSettings.setBooleanAsBit(getBooleanProperty("BooleanAsBit", false));
         }
 
@@ -282,12 +282,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ValueConverter3 getDateConverter() {
+    public DatabaseValueConverter getDateConverter() {
 
         if (sourceDateSettings == null) {
             // Source-side converter, marked Server below. Its settings are independent of the
             // client one from getDateTimeSettings.
-            sourceDateSettings = ValueConverter3.instance.copy();
+            sourceDateSettings = DatabaseValueConverter.instance.copy();
 
             sourceDateSettings.setUseGmtForDates(getBooleanProperty("UseGMTForDates", false));
             sourceDateSettings.setUseRawDates(getBooleanProperty("convertdatetimetogmt", false));
@@ -308,7 +308,7 @@ public class ResultSetContext implements ConnectionContext2 {
             // Either property enables replacing invalid values.
             sourceDateSettings.setReplaceInvalidValues(getBooleanProperty("ReplaceInvalidValuesWithNull", false) || getBooleanProperty("ReplaceInvalidTypesWithNull", false));
 
-            sourceDateSettings.setSide(ValueConverter3.Side.Server);
+            sourceDateSettings.setSide(DatabaseValueConverter.Side.Server);
             // Uses the String overload, so an absent or unparsable value gives 3.
             sourceDateSettings.setFractionScale(getIntProperty("defaulttimestampscale", 3));
 
@@ -321,9 +321,9 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ValueConverter3 getNumberConverter() {
+    public DatabaseValueConverter getNumberConverter() {
         if (defaultSettings == null) {
-            defaultSettings = ValueConverter3.instance.copy();
+            defaultSettings = DatabaseValueConverter.instance.copy();
         }
         return defaultSettings;
     }

@@ -236,11 +236,11 @@ class ResultSetCursor2 extends AbstractMarker
 		switch (type)
 		{
 			case 10:
-				return ValueConverter3.instance.toTextWith(date, "yyyy-MM-dd");
+				return DatabaseValueConverter.instance.toTextWith(date, "yyyy-MM-dd");
 			case 11:
-				return ValueConverter3.instance.toTextWith(date, "HH:mm:ss");
+				return DatabaseValueConverter.instance.toTextWith(date, "HH:mm:ss");
 		}
 
-		return ValueConverter3.instance.toTextWith(date, "yyyy-MM-dd HH:mm:ss");
+		return DatabaseValueConverter.instance.toTextWith(date, "yyyy-MM-dd HH:mm:ss");
 	}
 }

@@ -10,9 +10,9 @@ class RowCursor implements ResultRowCursor
     private ArrayList<Object[]> rows = new ArrayList<Object[]>();
     private int rowIndex = -1;
     private ColumnInfo2[] columns;
-    private ValueConverter3 converter;
+    private DatabaseValueConverter converter;
 
-    public RowCursor(ColumnInfo2[] columns, ValueConverter3 converter)
+    public RowCursor(ColumnInfo2[] columns, DatabaseValueConverter converter)
     {
         this.columns = columns;
         this.converter = converter;

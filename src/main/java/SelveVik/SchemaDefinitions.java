@@ -26,7 +26,7 @@ public class SchemaDefinitions {
    * Every column gets the same fixed layout with only name and data type varying; each row vector
    * must match the column count and order.
    */
-  public static ResultRowCursor buildSchemaTable(ColumnInfo2[] columns, Vector rows, ValueConverter3 context) {
+  public static ResultRowCursor buildSchemaTable(ColumnInfo2[] columns, Vector rows, DatabaseValueConverter context) {
     ResultColumnInfo[] schema = new ResultColumnInfo[columns.length];
     for (int index = 0; index < columns.length; index++) {
       List tags = new ArrayList();

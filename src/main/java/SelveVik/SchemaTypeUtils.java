@@ -8,7 +8,7 @@ import java.util.List;
 public class SchemaTypeUtils
 {
     // .NET ticks at the Unix epoch
-    public static long epochTicks = ValueConverter3.EPOCH_TICKS;
+    public static long epochTicks = DatabaseValueConverter.EPOCH_TICKS;
     public static final ForeignKeyInfo[] emptyArray = new ForeignKeyInfo[0];
     private static String[] typeNames;
     private static final String[] oauthMethods;

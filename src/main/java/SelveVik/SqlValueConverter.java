@@ -161,7 +161,7 @@ class SqlValueConverter {
 		} else if (val instanceof byte[]) {
 			val = new ByteArrayInputStream((byte[]) val);
 		} else if (val instanceof LocalDateTime && !useNativeTypes) {
-			val = ValueConverter3.fromLocalDateTime((LocalDateTime) val);
+			val = DatabaseValueConverter.fromLocalDateTime((LocalDateTime) val);
 		}
 
 		if (val instanceof DateTime) {

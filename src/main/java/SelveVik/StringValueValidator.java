@@ -34,13 +34,13 @@ public class StringValueValidator implements PropertyValidator {
 	 * @param value1
 	 *            an <code>Object</code>
 	 * @param cnvrtr1
-	 *            a <code>ValueConverter3</code> parameter
+	 *            a <code>DatabaseValueConverter</code> parameter
 	 * @return an <code>ValidationResult</code> value
 	 * @exception FunctionException
 	 *                if an error occurs
 	 */
 	@Override
-	public ValidationResult validate(FieldDescriptor column1, Object value1, ValueConverter3 cnvrtr1)
+	public ValidationResult validate(FieldDescriptor column1, Object value1, DatabaseValueConverter cnvrtr1)
 			throws CodedException2 {
 		String type = column1.typeName;
 		// Without a fixed code, non-String values pass without any check.

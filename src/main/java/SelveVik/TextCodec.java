@@ -5,13 +5,13 @@ package SelveVik;
  * same two parameters.
  */
 class TextCodec {
-    private final ValueConverter3 encoder;
-    private final ValueConverter3 fallbackDecoder;
-    private final ValueConverter3 decoder;
+    private final DatabaseValueConverter encoder;
+    private final DatabaseValueConverter fallbackDecoder;
+    private final DatabaseValueConverter decoder;
     private final int firstParam;
     private final int secondParam;
 
-    public TextCodec(ValueConverter3 encoder, ValueConverter3 fallbackDecoder, ValueConverter3 decoder, int firstParam, int secondParam) {
+    public TextCodec(DatabaseValueConverter encoder, DatabaseValueConverter fallbackDecoder, DatabaseValueConverter decoder, int firstParam, int secondParam) {
         this.encoder = encoder;
         this.fallbackDecoder = fallbackDecoder;
         this.decoder = decoder;

@@ -11,7 +11,7 @@ public class TypeValidator implements PropertyValidator {
     }
 
     @Override
-    public ValidationResult validate(FieldDescriptor field, Object value, ValueConverter3 converter) throws CodedException2 {
+    public ValidationResult validate(FieldDescriptor field, Object value, DatabaseValueConverter converter) throws CodedException2 {
         // Values given as objects (not text) and properties without a declared type pass.
         if (!(value instanceof String) || field == null || StringUtil.isEmpty(field.typeName)) {
             return ValidationResult.success();

@@ -22,7 +22,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   private ColumnInfo2[] mergedItems;
   private Hashtable<String, List<ColumnInfo2>> itemsByName = new Hashtable<>();
   private boolean bottomExecuted;
-  private ValueConverter3 valueConverter;
+  private DatabaseValueConverter valueConverter;
 
   /**
    * Set when the bottom query is executed lazily on the first fetch after the top rows.

@@ -1034,7 +1034,7 @@ public class UpdateCommand extends InsertCommand {
 	private void bindUpdateParams(CloneableList<NamedTypeBase> saetClause, ColumnInfo2[] backendColumns, HashMap updateColumns, Vector bindParams) throws CodedException2 {
 		int index = 0;
 		if (saetClause != null) {
-			ValueConverter3 vc = connection.getValueConverter();
+			DatabaseValueConverter vc = connection.getValueConverter();
 
 			for (NamedTypeBase updateColumn : saetClause) {
 				if (updateColumn.getNode() instanceof SourceWrapper) {
@@ -1070,7 +1070,7 @@ public class UpdateCommand extends InsertCommand {
 										 ColumnInfo2[] info, HashMap columns, Vector values) {
 		int index = 0;
 		if (clause != null) {
-			ValueConverter3 conv = connection
+			DatabaseValueConverter conv = connection
 					.getValueConverter();
 			for (int i = 0; i < clause.size(); i++) {
 				NamedTypeBase cr = (NamedTypeBase) clause.get(i);
@@ -1165,7 +1165,7 @@ public class UpdateCommand extends InsertCommand {
 			backendColumns = matchColumns(clause, backendColumns);
 			bulkRow.createTable(rootNode, backendColumns);
 
-			ValueConverter3 bulkConv = connection
+			DatabaseValueConverter bulkConv = connection
 					.getValueConverter();
 
 			HashMap columns = new HashMap();
@@ -1245,7 +1245,7 @@ public class UpdateCommand extends InsertCommand {
 			ColumnInfo2[] keys = matchColumns(clause, columns);
 
 			bulkRow.createTable(rootNode, keys);
-			ValueConverter3 bulkConv = connection
+			DatabaseValueConverter bulkConv = connection
 					.getValueConverter();
 
 			HashMap updateColumns = new HashMap();

@@ -39,7 +39,7 @@ class UpdategramExecutor extends BaseStatement {
         }
 
         int totalRowCount = 0;
-        ValueConverter3 dataContext = this.connection.getValueConverter();
+        DatabaseValueConverter dataContext = this.connection.getValueConverter();
         // Errors in one block are collected rather than thrown, so later blocks still run; all
         // collected errors are reported together at the end.
         for (SyncBlock syncGroup : syncGroupList) {

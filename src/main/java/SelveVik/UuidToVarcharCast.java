@@ -1,9 +1,9 @@
 package SelveVik;
 
 class UuidToVarcharCast implements ValueTransformer{
-	private ValueConverter3 converter;
+	private DatabaseValueConverter converter;
 
-	public UuidToVarcharCast(ValueConverter3 converter) {
+	public UuidToVarcharCast(DatabaseValueConverter converter) {
     this.converter = converter;
   }
 	

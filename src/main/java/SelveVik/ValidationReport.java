@@ -10,12 +10,12 @@ import java.util.List;
  */
 public class ValidationReport {
   private final Hashtable<String, Object> properties;
-  private final ValueConverter3 context;
+  private final DatabaseValueConverter context;
   private final HashMap<String, ValidatorEntry> validatorsByName;
   private final StringBuilder errorBuffer;
   private final boolean unitTestMode;
 
-  public ValidationReport(Hashtable<String, Object> properties, List<ValidatorEntry> validators, ValueConverter3 context) {
+  public ValidationReport(Hashtable<String, Object> properties, List<ValidatorEntry> validators, DatabaseValueConverter context) {
     this.properties = properties;
     this.context = context;
     this.errorBuffer = new StringBuilder();

@@ -1,5 +1,5 @@
 package SelveVik;
 
 public interface ValueBinder {
-    ValidationResult bind(FieldDescriptor node, Object value, ValueConverter3 converter) throws CodedException2;
+    ValidationResult bind(FieldDescriptor node, Object value, DatabaseValueConverter converter) throws CodedException2;
 }

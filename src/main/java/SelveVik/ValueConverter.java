@@ -10,8 +10,8 @@ public class ValueConverter extends AbstractColumnConverter
    {
       if (conn == null)
          throw new IllegalArgumentException("Parameter conn is null");
-      ValueConverter3 serverSettings = serverConverter(conn);
-      ValueConverter3 clientSettings = clientConverter(conn);
+      DatabaseValueConverter serverSettings = serverConverter(conn);
+      DatabaseValueConverter clientSettings = clientConverter(conn);
       ValueConverter sc= new ValueConverter();
       sc.setEnabled(conn.getBoolean(DriverProperty.UseRSBTime, false));
       sc.configure(ci, serverSettings, clientSettings);

@@ -9,13 +9,13 @@ import java.nio.charset.Charset;
  */
 public class ValueConverter5
   implements ValueAccessor {
-  private ValueConverter3 delegate;
+  private DatabaseValueConverter delegate;
   
   public ValueConverter5() {
     this(null);
   }
   
-  public ValueConverter5(ValueConverter3 delegate) {
+  public ValueConverter5(DatabaseValueConverter delegate) {
     this.delegate = delegate;
   }
   
@@ -241,16 +241,16 @@ public class ValueConverter5
       // These codes are passed through unchanged, with the flag.
       return resolveDelegate().convert(key, targetType, valueFlag);
     }
-    ValueConverter3 conv = resolveDelegate();
+    DatabaseValueConverter conv = resolveDelegate();
     // Any other target type is converted from the value's text form.
     return conv.convert((Object)conv.toText(key), targetType, valueFlag);
   }
   
-  private ValueConverter3 resolveDelegate()
+  private DatabaseValueConverter resolveDelegate()
   {
     if (delegate == null) {
       // Takes a copy of the shared instance, so settings changed on this delegate stay local.
-      delegate = ValueConverter3.instance.copy();
+      delegate = DatabaseValueConverter.instance.copy();
     }
     return delegate;
   }

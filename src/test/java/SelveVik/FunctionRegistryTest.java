@@ -11,10 +11,10 @@ class FunctionRegistryTest {
 	private static final FunctionCallContext CONTEXT = new FunctionCallContext() {
 		public boolean isEnabled() { return false; }
 		public ConnectionView getBindings() { return null; }
-		public Callback2 getSourceInfo() { return new DefaultMetadata(ValueConverter3.instance.copy()); }
-		public ValueAccessor getLeftInfo() { return new ValueConverter5(ValueConverter3.instance.copy()); }
-		public ValueAccessor getRightInfo() { return new ValueConverter5(ValueConverter3.instance.copy()); }
-		public ValueConverter4 getFormat() { return ValueConverter3.instance.copy(); }
+		public Callback2 getSourceInfo() { return new DefaultMetadata(DatabaseValueConverter.instance.copy()); }
+		public ValueAccessor getLeftInfo() { return new ValueConverter5(DatabaseValueConverter.instance.copy()); }
+		public ValueAccessor getRightInfo() { return new ValueConverter5(DatabaseValueConverter.instance.copy()); }
+		public ValueConverter4 getFormat() { return DatabaseValueConverter.instance.copy(); }
 	};
 
 	private static Object call(String name, Object... args) throws Exception {

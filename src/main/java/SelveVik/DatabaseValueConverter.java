@@ -21,11 +21,11 @@ import java.util.UUID;
  * <p>
  * There are sets of different formats and settings that can be applied.
  */
-public class ValueConverter3 implements ValueConverter4 {
+public class DatabaseValueConverter implements ValueConverter4 {
     /**
      * Shared prototype. The factory methods copy it and never change it in place.
      */
-    public static ValueConverter3 instance = new ValueConverter3();
+    public static DatabaseValueConverter instance = new DatabaseValueConverter();
     private boolean allowNulls;
     private boolean useRawDates;
     private String[] dateFormats;
@@ -84,7 +84,7 @@ public class ValueConverter3 implements ValueConverter4 {
         Other
     }
 
-    private ValueConverter3() {
+    private DatabaseValueConverter() {
         this.allowNulls = false;
         this.useRawDates = false;
         this.dateFormats = new String[0];
@@ -106,8 +106,8 @@ public class ValueConverter3 implements ValueConverter4 {
      * because DecimalFormat and NumberFormat are mutable and are changed during formatting and
      * parsing. The arrays and timeConfig are shared.
      */
-    public ValueConverter3 copy() {
-        ValueConverter3 result = new ValueConverter3();
+    public DatabaseValueConverter copy() {
+        DatabaseValueConverter result = new DatabaseValueConverter();
         result.allowNulls = this.allowNulls;
         result.reportsGmtTime = this.reportsGmtTime;
         result.timeConfig = this.timeConfig;
@@ -133,8 +133,8 @@ public class ValueConverter3 implements ValueConverter4 {
      * Builds a client-side converter. Default string formats fill in when a setting is missing or
      * empty, and decimal handling follows the connection settings.
      */
-    public static ValueConverter3 fromClientSettings(final Settings settings) {
-        final ValueConverter3 converter = ValueConverter3.instance.copy();
+    public static DatabaseValueConverter fromClientSettings(final Settings settings) {
+        final DatabaseValueConverter converter = DatabaseValueConverter.instance.copy();
         converter.setUseGmtForDates(settings.getBoolean(DriverProperty.UseGMTForDates, false));
         converter.setAllowNulls(readBoolean(settings, "convertdatetimetogmt", false));
         converter.setUseRawDates(readBoolean(settings, "convertdatetimetogmt", false));
@@ -172,8 +172,8 @@ public class ValueConverter3 implements ValueConverter4 {
      * Builds a server-side converter. Preferred date formats may switch the numeric time mode, and
      * setting EmptyDateValue moves the base date for times.
      */
-    public static ValueConverter3 fromServerSettings(final Settings settings) {
-        final ValueConverter3 converter = ValueConverter3.instance.copy();
+    public static DatabaseValueConverter fromServerSettings(final Settings settings) {
+        final DatabaseValueConverter converter = DatabaseValueConverter.instance.copy();
         converter.setUseGmtForDates(settings.getBoolean(DriverProperty.UseGMTForDates, false));
         converter.setReportsGmtTime(settings.getBoolean(DriverProperty.UseTimeZoneForTime, true));
         converter.setUseRawDates(readBoolean(settings, "convertdatetimetogmt", false));
@@ -2302,8 +2302,8 @@ public class ValueConverter3 implements ValueConverter4 {
     static {
         // Gives the prototype its locale and formats. copy() clones both formats and would fail if
         // they were null.
-        ValueConverter3.instance.locale = ValueConverter3.defaultLocale;
-        ValueConverter3.instance.decimalFormat = (DecimalFormat) DecimalFormat.getInstance(ValueConverter3.instance.locale);
-        ValueConverter3.instance.numberFormat = NumberFormat.getInstance(ValueConverter3.instance.locale);
+        DatabaseValueConverter.instance.locale = DatabaseValueConverter.defaultLocale;
+        DatabaseValueConverter.instance.decimalFormat = (DecimalFormat) DecimalFormat.getInstance(DatabaseValueConverter.instance.locale);
+        DatabaseValueConverter.instance.numberFormat = NumberFormat.getInstance(DatabaseValueConverter.instance.locale);
     }
 }
