@@ -30,7 +30,7 @@ class CachedRow
             // A null value or type -99 skips conversion.
             if(val == null || sqlType == -99)
                 return val;
-            ValueConverter5 cvt = owner.getHelper();
+            ConvertingValueAccessor cvt = owner.getHelper();
             // The cases are java.sql.Types codes; the converter's fallback applies when conversion
             // yields nothing.
             switch(sqlType)

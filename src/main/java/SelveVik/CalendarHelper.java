@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * The value reader shared by the SQL functions: the typed readers of ValueConverter5 over the
+ * The value reader shared by the SQL functions: the typed readers of ConvertingValueAccessor over the
  * default converter, under the names the functions call them by.
  */
-public class CalendarHelper extends ValueConverter5 {
+public class CalendarHelper extends ConvertingValueAccessor {
 
 	public CalendarHelper() {
 		super();

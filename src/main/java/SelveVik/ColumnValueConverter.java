@@ -34,7 +34,7 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
             if (valueType == ValueType.NUMBER) {
                if (this.numberConverter == null) {
                   // Number literals use their own converter, created once on first use.
-                  this.numberConverter = new ValueConverter5();
+                  this.numberConverter = new ConvertingValueAccessor();
                }
 
                accessor = this.numberConverter;

@@ -5,7 +5,7 @@ package SelveVik;
  * from the operand types.
  */
 public class ComparisonEvaluator {
-    private static ValueConverter5 converter = new ValueConverter5();
+    private static ConvertingValueAccessor converter = new ConvertingValueAccessor();
 
     public boolean evaluate(Object left, Object right, CompareOp op) throws Exception {
         switch (op) {

@@ -7,10 +7,10 @@ import java.math.BigDecimal;
  * null (unknown) rather than false, so callers must accept Boolean or null.
  */
 public final class DefaultMetadata implements Callback2 {
-   private final ValueConverter5 converter;
+   private final ConvertingValueAccessor converter;
 
    public DefaultMetadata(DatabaseValueConverter valueConverter) {
-      this.converter = new ValueConverter5(valueConverter);
+      this.converter = new ConvertingValueAccessor(valueConverter);
    }
 
    @Override

@@ -354,7 +354,7 @@ class ExecutionContext implements SchemaSource {
 			return null;
 		ConnectionContext result = lookups.get( name );
 		if ( result instanceof IndexedWrapper ) {
-			result = new BatchCursor( ( (IndexedWrapper) result ).deliverBatch() , cursor , new ValueConverter5( ( (ConnectionContext2) getVariables() ).getValueConverter() ) , factory );
+			result = new BatchCursor( ( (IndexedWrapper) result ).deliverBatch() , cursor , new ConvertingValueAccessor( ( (ConnectionContext2) getVariables() ).getValueConverter() ) , factory );
 			lookups.put( name , result );
 		}
 		return result;

@@ -8,7 +8,7 @@ import java.sql.Types;
  */
 class NumericValueCaster implements ValueTransformer
 {
-	private ValueConverter5 converter = new ValueConverter5();
+	private ConvertingValueAccessor converter = new ConvertingValueAccessor();
 	private int jdbcType;
 
 	public NumericValueCaster(int jdbcType)

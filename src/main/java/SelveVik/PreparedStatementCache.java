@@ -7,7 +7,7 @@ class PreparedStatementCache {
 	 * Rows are keyed by an int index; a Hashtable rejects null keys and values.
 	 */
 	private Hashtable<Integer, CachedRow> entries = new Hashtable<Integer, CachedRow>();
-	private ValueConverter5 helper;
+	private ConvertingValueAccessor helper;
 
 	public PreparedStatementCache() {
 	} // ctor
@@ -49,9 +49,9 @@ class PreparedStatementCache {
 	/**
 	 * The converter is created on first use and then reused.
 	 */
-	ValueConverter5 getHelper() {
+	ConvertingValueAccessor getHelper() {
 		if (this.helper == null) {
-			this.helper = new ValueConverter5();
+			this.helper = new ConvertingValueAccessor();
 		}
 
 		return this.helper;

@@ -51,8 +51,8 @@ public class QueryContext implements QueryExecutionContext {
         this.caseSensitive = StringUtils.equalsIgnoreCase(
                 this.settings.getSetting("QueryEngineMode"), "CaseSensitive");
         
-        this.upperNameTable = new ValueConverter5(this.settings.getTextConverter());
-        this.lowerNameTable = new ValueConverter5(this.settings.getValueConverter());
+        this.upperNameTable = new ConvertingValueAccessor(this.settings.getTextConverter());
+        this.lowerNameTable = new ConvertingValueAccessor(this.settings.getValueConverter());
     }
     
     public static void writeError(final int elevel, final String msgId, final ConnectionLogger p) {

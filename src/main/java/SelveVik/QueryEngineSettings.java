@@ -3,8 +3,8 @@ package SelveVik;
 public class QueryEngineSettings extends FunctionCallContext
 {
 
-    private final ValueConverter5 rowSource;
-    private final ValueConverter5 columnSource;
+    private final ConvertingValueAccessor rowSource;
+    private final ConvertingValueAccessor columnSource;
     private final Callback2 metadata;
     private final boolean caseSensitive;
     private final DatabaseMetaDataImpl settings;
@@ -32,8 +32,8 @@ public class QueryEngineSettings extends FunctionCallContext
 
         // The server converter feeds the right-hand source and the client converter the left-hand source; the
         // metadata also uses the client converter (as SqlContext).
-        columnSource = new ValueConverter5(settings.serverConverter());
-        rowSource = new ValueConverter5(settings.clientConverter());
+        columnSource = new ConvertingValueAccessor(settings.serverConverter());
+        rowSource = new ConvertingValueAccessor(settings.clientConverter());
         metadata = new DefaultMetadata(settings.clientConverter());
 
     }

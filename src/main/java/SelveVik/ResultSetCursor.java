@@ -33,7 +33,7 @@ public class ResultSetCursor implements ResultRowCursor {
      */
     private int rowIndex = -1;   // -1 = before first row
     private ColumnInfo2[] columnMeta;
-    private final ValueConverter5 converter = new ValueConverter5();
+    private final ConvertingValueAccessor converter = new ConvertingValueAccessor();
 
     // -------------------------------------------------------------------------
     // Constructor

@@ -15,9 +15,9 @@ public class SqlContext extends EvalContext {
     
     private DefaultMetadata metadata;
 
-    private ValueConverter5 clientAccessor;
+    private ConvertingValueAccessor clientAccessor;
 
-    private ValueConverter5 serverAccessor;
+    private ConvertingValueAccessor serverAccessor;
     
     private String resolveSource;
 
@@ -36,8 +36,8 @@ public class SqlContext extends EvalContext {
 		this.columns = parameters;
 		// settings must not be null, because it is dereferenced here.
 		this.metadata = new DefaultMetadata(this.settings.clientConverter());
-		this.clientAccessor = new ValueConverter5(this.settings.clientConverter());
-		this.serverAccessor = new ValueConverter5(this.settings.serverConverter());
+		this.clientAccessor = new ConvertingValueAccessor(this.settings.clientConverter());
+		this.serverAccessor = new ConvertingValueAccessor(this.settings.serverConverter());
 		this.acceptDateTimeString = this.settings.getBooleanSetting("AcceptDateTimeStringFromSource", false);
 	}
 

@@ -41,6 +41,6 @@ public class TextEncodeFunction extends SqlFunction {
 		// An unknown or malformed charset name makes Charset.forName throw.
 		cs = Charset.forName((String) aArgs[1]);
 
-		return new ValueConverter5().readBytes(aArgs[0], cs, new byte[0]);
+		return new ConvertingValueAccessor().readBytes(aArgs[0], cs, new byte[0]);
 	}
 }

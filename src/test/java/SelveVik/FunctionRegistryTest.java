@@ -12,8 +12,8 @@ class FunctionRegistryTest {
 		public boolean isEnabled() { return false; }
 		public ConnectionView getBindings() { return null; }
 		public Callback2 getSourceInfo() { return new DefaultMetadata(DatabaseValueConverter.instance.copy()); }
-		public ValueAccessor getLeftInfo() { return new ValueConverter5(DatabaseValueConverter.instance.copy()); }
-		public ValueAccessor getRightInfo() { return new ValueConverter5(DatabaseValueConverter.instance.copy()); }
+		public ValueAccessor getLeftInfo() { return new ConvertingValueAccessor(DatabaseValueConverter.instance.copy()); }
+		public ValueAccessor getRightInfo() { return new ConvertingValueAccessor(DatabaseValueConverter.instance.copy()); }
 		public ValueConverter4 getFormat() { return DatabaseValueConverter.instance.copy(); }
 	};
 

@@ -7,15 +7,15 @@ import java.nio.charset.Charset;
  * Typed readers that return the default only for null input or an unconvertible string; the
  * delegate is created lazily.
  */
-public class ValueConverter5
+public class ConvertingValueAccessor
   implements ValueAccessor {
   private DatabaseValueConverter delegate;
   
-  public ValueConverter5() {
+  public ConvertingValueAccessor() {
     this(null);
   }
   
-  public ValueConverter5(DatabaseValueConverter delegate) {
+  public ConvertingValueAccessor(DatabaseValueConverter delegate) {
     this.delegate = delegate;
   }
   
