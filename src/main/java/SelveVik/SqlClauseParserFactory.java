@@ -57,8 +57,8 @@ public class SqlClauseParserFactory {
       element = new CacheElement(elem);
     } else if (ValueOrAttrTag.SELECT_TAG.matches(name)) {
       element = new ValueOrAttrTag(elem);
-    } else if (ValueMatcher2.CASE_NAMES.matches(name)) {
-      element = new ValueMatcher2(elem);
+    } else if (CaseTag.CASE_NAMES.matches(name)) {
+      element = new CaseTag(elem);
     } else if (TemplateRenderer.PREFIXES.matches(name)) {
       element = new TemplateRenderer(elem);
     } else if (ElseNode.DEFINITION.matches(name)) {

@@ -76,9 +76,9 @@ public class ValueOrAttrTag implements ChildElementVisitor, Visitable
 					while (children.hasMoreElements())
 					{
 						XmlElement node = (XmlElement) children.nextElement();
-						if(node.handler instanceof ValueMatcher2)
+						if(node.handler instanceof CaseTag)
 						{							
-							ValueMatcher2 test = (ValueMatcher2)node.handler;
+							CaseTag test = (CaseTag)node.handler;
 							// Every matching child runs, not just the first one. A continue that
 							// escapes a child still counts as a match.
 							if (test.matches(value, context))

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 /**
  * Helper class for the CASE tag. Determines whether a string matches a pattern.
  */
-public class ValueMatcher2 implements Visitable
+public class CaseTag implements Visitable
 {
     /**
      * The same tag can appear in any namespace.
@@ -43,9 +43,9 @@ public class ValueMatcher2 implements Visitable
     private XmlElement element;
 
     /**
-     * Creates a new ValueMatcher2 from the supplied element.
+     * Creates a new CaseTag from the supplied element.
      */
-    public ValueMatcher2(XmlElement tag) throws ContextualException
+    public CaseTag(XmlElement tag) throws ContextualException
     {
         this.element = tag;
         this.name = CASE_NAMES.resolveForRequest(tag);
