@@ -126,7 +126,7 @@ public class FormatParser
 								{	
 									String s = buffer.toString().trim();
 									if (s.trim().length() > 0) params.addElement(new FormatParser(s, context));
-									formatter.formatters.addElement(new ValueFormatter2(functionName, params, text, context));
+									formatter.formatters.addElement(new FormatterCall(functionName, params, text, context));
 									functionName = "";
 									params = new Vector();
 									buffer.setLength(0);
@@ -142,7 +142,7 @@ public class FormatParser
 							}
 							else if (state == State.FUNC)
 							{
-								formatter.formatters.addElement(new ValueFormatter2(functionName, params, text, context));
+								formatter.formatters.addElement(new FormatterCall(functionName, params, text, context));
 								functionName = "";
 								params = new Vector();
 								if (buffer.toString().trim().length() > 0) throw new ConfigError("rsb:format", "Parameter to an evaluator if quoted, should not have any other characters following it. Evaluating " + source, context);								
@@ -269,7 +269,7 @@ public class FormatParser
 								String s = buffer.toString().trim();
 								if (s.length() > 0)
 								{
-									formatter.formatters.addElement(new ValueFormatter2(s, params, text, context));
+									formatter.formatters.addElement(new FormatterCall(s, params, text, context));
 								}
 								params = new Vector();
 								buffer.setLength(0);
@@ -307,11 +307,11 @@ public class FormatParser
 								break;
 					
 				// Closing the formatter adds it to parts; with no function given, a default
-				// ValueFormatter2 is attached.
+				// FormatterCall is attached.
 				case ']':	if (state == State.PARAMID)
 							{															
 								String s = buffer.toString().trim();									
-								if (s.length() > 0) formatter.formatters.addElement(new ValueFormatter2(s, params, text, context));
+								if (s.length() > 0) formatter.formatters.addElement(new FormatterCall(s, params, text, context));
 								parts.addElement(formatter);
 								formatter = new ValueFormatter();
 								params = new Vector();
@@ -325,7 +325,7 @@ public class FormatParser
 								{
 									if (buffer.length() == 0) throw new ConfigError("rsb:format", "Invalid formatter, attribute name must be specified.", context);
 									formatter.valueSelector = new FormatParser(buffer.toString().trim(), context);
-									formatter.formatters.addElement(new ValueFormatter2(context, text));
+									formatter.formatters.addElement(new FormatterCall(context, text));
 									parts.addElement(formatter);
 									formatter = new ValueFormatter();
 									buffer.setLength(0);

@@ -18,7 +18,7 @@ class ValueFormatter
       String result = "";
       for(int i=0; i< formatters.size(); i++)
       {
-         ValueFormatter2 formatter = (ValueFormatter2)formatters.elementAt(i);
+         FormatterCall formatter = (FormatterCall)formatters.elementAt(i);
          if (i == 0){
             String value = null;
             Attribute item = null;

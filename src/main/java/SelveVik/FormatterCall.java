@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class ValueFormatter2
+class FormatterCall
 {   
     private static StringArrayFunction defaultStringFormatter = new DefaultStringArrayFunction();
     private static ResultFormatter defaultFeedFormatter = new HtmlFormatter();
@@ -17,7 +17,7 @@ class ValueFormatter2
     // The owner element
     private XmlElement element;
 
-    public ValueFormatter2(String formatName, Vector parameters, String description, XmlElement element)
+    public FormatterCall(String formatName, Vector parameters, String description, XmlElement element)
         throws ContextualException
     {
         if (formatName == null || formatName.length() <= 0) {
@@ -32,7 +32,7 @@ class ValueFormatter2
         this.description = description;
     }
 
-    public ValueFormatter2(XmlElement element, String description) throws ContextualException
+    public FormatterCall(XmlElement element, String description) throws ContextualException
     {
         this.element = element;
         this.description = description;
@@ -67,7 +67,7 @@ class ValueFormatter2
                 }
 
                 if (parsedRef.atPrefixed) {
-                    ValueEvaluator formatter = this.formatName == null? ValueFormatter2.defaultValueFormatter : ctx.resolveSource(this.formatName);
+                    ValueEvaluator formatter = this.formatName == null? FormatterCall.defaultValueFormatter : ctx.resolveSource(this.formatName);
                     Attribute item = null;
 
                     if (hide && (parsedRef.prefix == null || parsedRef.prefix.equals("*")) && parsedRef.name.equals("*"))
@@ -77,7 +77,7 @@ class ValueFormatter2
 
                     result = formatter.evaluate(new RssItemWrapper(item), this.values);
                 } else {
-                    StringArrayFunction formatter = this.formatName == null? ValueFormatter2.defaultStringFormatter : ctx.resolveScript(this.formatName);
+                    StringArrayFunction formatter = this.formatName == null? FormatterCall.defaultStringFormatter : ctx.resolveScript(this.formatName);
 
                     Vector vector = row.getValues(parsedRef.prefix == null ? parsedRef.name : parsedRef.prefix + ":" + parsedRef.name, hide);
 
@@ -126,10 +126,10 @@ class ValueFormatter2
                 }
             } else if (mode == 3) {
                 // the whole row
-                result = (this.formatName == null? ValueFormatter2.defaultValueFormatter : ctx.resolveSource(this.formatName)).evaluate(new RssItemWrapper(row), this.values);
+                result = (this.formatName == null? FormatterCall.defaultValueFormatter : ctx.resolveSource(this.formatName)).evaluate(new RssItemWrapper(row), this.values);
             } else if (mode == 4) {
                 // the feed items stored under the referenced name
-                ResultFormatter formatter = this.formatName == null? ValueFormatter2.defaultFeedFormatter : ctx.resolveTemplate(this.formatName);
+                ResultFormatter formatter = this.formatName == null? FormatterCall.defaultFeedFormatter : ctx.resolveTemplate(this.formatName);
                 Vector enclosure = (Vector) ctx.attributes.get(row.getKey(itemRef));
 
                 if (enclosure == null || enclosure.size() == 0) {
