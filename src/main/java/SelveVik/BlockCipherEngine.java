@@ -10,7 +10,7 @@ class BlockCipherEngine extends DecryptingBlockCipher {
 
     BlockCipherEngine(byte[] key, byte[] iv, int mode, int padding, int rounds, int feedbackBits) {
         super(iv, 8, 8, mode, padding, feedbackBits);
-        XteaCipher.readKey(key, this.key);
+        TeaCipher.readKey(key, this.key);
         this.rounds = rounds;
         keyReady = true;
         ivReady = true;
@@ -19,9 +19,9 @@ class BlockCipherEngine extends DecryptingBlockCipher {
     @Override
     protected void processBlock() throws Exception {
         if (mode == 4 || mode == 3) {
-            XteaCipher.encryptBlock(block, key, rounds);
+            TeaCipher.encryptBlock(block, key, rounds);
         } else {
-            XteaCipher.decryptBlock(block, key, rounds);
+            TeaCipher.decryptBlock(block, key, rounds);
         }
     }
 }

@@ -26,7 +26,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("rc4") || name.equals("arcfour")) {
 			engine = new XorCipher();
 		} else if (name.equals("tea")) {
-			engine = new XteaCipher();
+			engine = new TeaCipher();
 		} else if (name.equals("xtea") || name.equals("blocktea")) {
 			engine = new XteaCipher2();
 		} else if (name.equals("xxtea") || name.equals("correctedblocktea")) {
@@ -97,8 +97,8 @@ public class CipherSetup extends SymmetricCipherBase
 							((ChaChaEngine)engine).setRounds(value.toInt());
 						}
 					} else if (name2.equalsIgnoreCase("TeaRounds")) {
-						if (engine instanceof XteaCipher) {
-							((XteaCipher)engine).setRounds(value.toInt());
+						if (engine instanceof TeaCipher) {
+							((TeaCipher)engine).setRounds(value.toInt());
 						} else if (engine instanceof XteaCipher2) {
 							((XteaCipher2)engine).setRounds(value.toInt());
 						}

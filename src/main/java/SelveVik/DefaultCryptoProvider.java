@@ -264,7 +264,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("rc4") || lowerName.equals("arcfour")) {
             return new XorCipher();
         } else if (lowerName.equals("tea")) {
-            return new XteaCipher();
+            return new TeaCipher();
         } else if (lowerName.equals("xtea") || lowerName.equals("blocktea")) {
             return new XteaCipher2();
         } else if (lowerName.equals("xxtea") || lowerName.equals("correctedblocktea")) {

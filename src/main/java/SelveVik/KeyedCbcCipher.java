@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Block mode wrapper that runs XteaCipher with the given key and number of rounds.
+ * Block mode wrapper that runs TeaCipher with the given key and number of rounds.
  */
 class KeyedCbcCipher extends EncryptingBlockCipher
 {
@@ -15,7 +15,7 @@ class KeyedCbcCipher extends EncryptingBlockCipher
             offset, len, direction);
 
         // The key bytes are turned into four ints before any block is processed.
-        XteaCipher.readKey(key, this.key);
+        TeaCipher.readKey(key, this.key);
         this.rounds = rounds;
         // Both key and IV are supplied in the constructor, so the flags are set right away.
         keyReady = true;
@@ -25,6 +25,6 @@ class KeyedCbcCipher extends EncryptingBlockCipher
     protected void processBlock() throws Exception
     {
         // Every block is run through encryptBlock, whatever direction was passed in.
-        XteaCipher.encryptBlock(block, key, rounds);
+        TeaCipher.encryptBlock(block, key, rounds);
     }
 }

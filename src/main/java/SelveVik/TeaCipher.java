@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class XteaCipher extends BlockCipherParams {
+public class TeaCipher extends BlockCipherParams {
     /**
      * Big-endian read; masks undo sign extension of each byte.
      */
