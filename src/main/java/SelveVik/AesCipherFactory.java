@@ -57,7 +57,7 @@ public class AesCipherFactory extends BaseSession
 	}
 
 	// The transforms take ivSize as the number of XTEA cycles and tagSize as the variant
-	// (XteaCipher2's edflag).
+	// (XteaBlockCipher's edflag).
 	public void setRounds(int rounds)
 	{
 		setIvSize(rounds);

@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * The decrypting XTEA transform (AesCipherFactory); XteaEncryptTransform encrypts. The feedback
- * modes (3 OFB, 4 CFB) run the cipher forward, the others backward; variant is XteaCipher2's
+ * modes (3 OFB, 4 CFB) run the cipher forward, the others backward; variant is XteaBlockCipher's
  * edflag.
  */
 class CipherDecryptor extends DecryptingBlockCipher {
@@ -12,7 +12,7 @@ class CipherDecryptor extends DecryptingBlockCipher {
 
     CipherDecryptor(byte[] key, byte[] iv, int mode, int padding, int rounds, int variant, int feedbackBits) {
         super(iv, 8, 8, mode, padding, feedbackBits);
-        XteaCipher2.bytesToInts(key, keySchedule);
+        XteaBlockCipher.bytesToInts(key, keySchedule);
         this.roundCount = rounds;
         this.variant = variant;
         canEncrypt = true;
@@ -22,9 +22,9 @@ class CipherDecryptor extends DecryptingBlockCipher {
     @Override
     protected void processBlock() throws Exception {
         if (mode == 4 || mode == 3) {
-            XteaCipher2.encipher(block, keySchedule, roundCount, variant);
+            XteaBlockCipher.encipher(block, keySchedule, roundCount, variant);
         } else {
-            XteaCipher2.decipher(block, keySchedule, roundCount, variant);
+            XteaBlockCipher.decipher(block, keySchedule, roundCount, variant);
         }
     }
 }

@@ -28,7 +28,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("tea")) {
 			engine = new TeaCipher();
 		} else if (name.equals("xtea") || name.equals("blocktea")) {
-			engine = new XteaCipher2();
+			engine = new XteaBlockCipher();
 		} else if (name.equals("xxtea") || name.equals("correctedblocktea")) {
 			engine = new XteaCipher3();
 		} else if (name.equals("rijndael")) {
@@ -99,12 +99,12 @@ public class CipherSetup extends SymmetricCipherBase
 					} else if (name2.equalsIgnoreCase("TeaRounds")) {
 						if (engine instanceof TeaCipher) {
 							((TeaCipher)engine).setRounds(value.toInt());
-						} else if (engine instanceof XteaCipher2) {
-							((XteaCipher2)engine).setRounds(value.toInt());
+						} else if (engine instanceof XteaBlockCipher) {
+							((XteaBlockCipher)engine).setRounds(value.toInt());
 						}
 					} else if (name2.equalsIgnoreCase("XTEAAlgorithm")) {
-						if (engine instanceof XteaCipher2) {
-							((XteaCipher2)engine).setVariant(value.toInt());
+						if (engine instanceof XteaBlockCipher) {
+							((XteaBlockCipher)engine).setVariant(value.toInt());
 						}
 					} else if (name2.equalsIgnoreCase("BlockSize")) {
 						engine.setBlockSize(value.toInt());

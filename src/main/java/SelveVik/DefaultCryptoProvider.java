@@ -266,7 +266,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("tea")) {
             return new TeaCipher();
         } else if (lowerName.equals("xtea") || lowerName.equals("blocktea")) {
-            return new XteaCipher2();
+            return new XteaBlockCipher();
         } else if (lowerName.equals("xxtea") || lowerName.equals("correctedblocktea")) {
             return new XteaCipher3();
         } else if (lowerName.equals("rijndael")) {

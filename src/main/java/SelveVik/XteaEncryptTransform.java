@@ -13,7 +13,7 @@ class XteaEncryptTransform extends EncryptingBlockCipher
     roundCount = 32;
     mode = 0;
 
-    XteaCipher2.bytesToInts(key, keySchedule);
+    XteaBlockCipher.bytesToInts(key, keySchedule);
     roundCount = round_count;
     mode = cipher_mode;
 
@@ -24,6 +24,6 @@ class XteaEncryptTransform extends EncryptingBlockCipher
   @Override
   protected void processBlock() throws Exception
   {
-    XteaCipher2.encipher(block, keySchedule, roundCount, mode);
+    XteaBlockCipher.encipher(block, keySchedule, roundCount, mode);
   }
 }
