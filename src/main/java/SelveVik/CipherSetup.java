@@ -30,7 +30,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("xtea") || name.equals("blocktea")) {
 			engine = new XteaBlockCipher();
 		} else if (name.equals("xxtea") || name.equals("correctedblocktea")) {
-			engine = new XteaCipher3();
+			engine = new XxteaCipher();
 		} else if (name.equals("rijndael")) {
 			engine = new RijndaelCipherSpec();
 		} else if (name.equals("aes-gcm")) {

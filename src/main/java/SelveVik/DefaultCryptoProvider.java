@@ -268,7 +268,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("xtea") || lowerName.equals("blocktea")) {
             return new XteaBlockCipher();
         } else if (lowerName.equals("xxtea") || lowerName.equals("correctedblocktea")) {
-            return new XteaCipher3();
+            return new XxteaCipher();
         } else if (lowerName.equals("rijndael")) {
             return new RijndaelCipherSpec();
         } else if (lowerName.equals("aes-gcm") || lowerName.equals("aesgcm")) {

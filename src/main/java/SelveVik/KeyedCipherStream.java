@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * The encrypting XXTEA transform (BlockCipherConfig); XxteaDecryptor decrypts. XXTEA works on
- * the whole block of blockSize bytes; XteaCipher3.decrypt is its forward direction (the sum counts
+ * the whole block of blockSize bytes; XxteaCipher.decrypt is its forward direction (the sum counts
  * up), as XxteaDecryptor uses it for the feedback modes.
  */
 class KeyedCipherStream extends EncryptingBlockCipher {
@@ -10,13 +10,13 @@ class KeyedCipherStream extends EncryptingBlockCipher {
 
     KeyedCipherStream(byte[] key, byte[] iv, int mode, int padding, int blockSize, int feedbackBits) {
         super(iv, blockSize, blockSize, mode, padding, feedbackBits);
-        XteaCipher3.bytesToInts(key, keyWords);
+        XxteaCipher.bytesToInts(key, keyWords);
         forEncryption = true;
         initialised = true;
     }
 
     @Override
     protected void processBlock() throws Exception {
-        XteaCipher3.decrypt(block, keyWords);
+        XxteaCipher.decrypt(block, keyWords);
     }
 }

@@ -10,7 +10,7 @@ class XxteaDecryptor extends DecryptingBlockCipher {
 	XxteaDecryptor(byte[] key, byte[] iv, int segment, int mode, int xorData, int validation2) {
 		// xorData is passed for two parameters of the base constructor.
 		super(iv, xorData, xorData, segment, mode, validation2);
-		XteaCipher3.bytesToInts(key, this.keyWords);
+		XxteaCipher.bytesToInts(key, this.keyWords);
 		this.forEncryption = true;
 		this.initialised = true;
 	}
@@ -19,9 +19,9 @@ class XxteaDecryptor extends DecryptingBlockCipher {
 	protected void processBlock() throws Exception {
 		// Modes 3 and 4 use the decrypt primitive even though forEncryption stays true.
 		if (this.mode == 4 || this.mode == 3) {
-			XteaCipher3.decrypt(this.block, this.keyWords);
+			XxteaCipher.decrypt(this.block, this.keyWords);
 			return;
 		}
-		XteaCipher3.encrypt(this.block, this.keyWords);
+		XxteaCipher.encrypt(this.block, this.keyWords);
 	}
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class XteaCipher3 extends BlockCipherConfig {
+public class XxteaCipher extends BlockCipherConfig {
   private static int readInt(byte[] b, int offset) {
     int byte0 = (b[offset] << 24) & 0xFF000000;
     int byte1 = (b[offset + 1] << 16) & 0xFF0000;
