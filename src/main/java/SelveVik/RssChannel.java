@@ -4,7 +4,7 @@ package SelveVik;
  * RSS 2.0 channel element; image and textInput blocks are written only when all their required
  * child values are non-empty.
  */
-public class RssChannel extends XmlElement2 {
+public class RssChannel extends RssElement {
    public RssChannel() {
       this("", "");
    }
@@ -127,7 +127,7 @@ public class RssChannel extends XmlElement2 {
       for(int i = 0; i < this.size(); ++i) {
          // Cloneable children are deep-copied; all others are shared with the copy.
          if (this.elementAt(i) instanceof Cloneable) {
-            copy.add(((XmlElement2)this.elementAt(i)).clone());
+            copy.add(((RssElement)this.elementAt(i)).clone());
          } else {
             copy.add(this.elementAt(i));
          }

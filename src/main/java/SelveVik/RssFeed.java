@@ -310,7 +310,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 			throws ProtocolException
 	{
 		String[] path = onWarning(propertyName);
-		XmlElement2 element = prepareRequest(path[0]);
+		RssElement element = prepareRequest(path[0]);
 		return element.countChildren(path[1]);
 	}
 
@@ -390,7 +390,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 		setTimeout(60);
 	}
 
-	private XmlElement2 prepareRequest(String name)
+	private RssElement prepareRequest(String name)
 			throws ProtocolException
 	{
 		if (name.equalsIgnoreCase("channel"))
@@ -424,7 +424,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 			// Converts the 1-based index to 0-based without a range check.
 			int index = Integer.parseInt(name.substring(5, end)) - 1;
 
-			return (XmlElement2) items.elementAt(index);
+			return (RssElement) items.elementAt(index);
 		}
 		else
 		{
@@ -491,8 +491,8 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 			// Changed items are written again; unchanged items reuse their stored content.
 			if (getItem(i).started)
 			{
-				((XmlElement2) items.elementAt(i)).setIndent(requiresBody());
-				((XmlElement2) items.elementAt(i)).writeElement(xmlBuf);
+				((RssElement) items.elementAt(i)).setIndent(requiresBody());
+				((RssElement) items.elementAt(i)).writeElement(xmlBuf);
 			}
 			else
 			{

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * RSS item element whose title, description and link are stored as child values.
  */
-public class RssItem extends XmlElement2 {
+public class RssItem extends RssElement {
 	
 	private String content = "";
 	private String footer = "";
@@ -57,10 +57,10 @@ public class RssItem extends XmlElement2 {
 	public Object clone() {
 		RssItem c = new RssItem();
 		// Children that are Cloneable are deep-copied and the rest are shared; the cast assumes
-		// every Cloneable child is an XmlElement2.
+		// every Cloneable child is an RssElement.
 		for (int i=0; i<size(); i++) {
 			if (elementAt(i) instanceof Cloneable) {
-				c.add(((XmlElement2)(elementAt(i))).clone());
+				c.add(((RssElement)(elementAt(i))).clone());
 			} else {
 				c.add(elementAt(i));
 			}

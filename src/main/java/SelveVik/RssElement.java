@@ -3,10 +3,10 @@ package SelveVik;
 import java.util.Vector;
 
 /**
- * The children of this element are the elements of the Vector itself, and each is an XmlElement2;
+ * The children of this element are the elements of the Vector itself, and each is an RssElement;
  * the separate children vector is only cleared in reset.
  */
-class XmlElement2 extends Vector
+class RssElement extends Vector
 {
     private String tagName = "";
     private String text = "";
@@ -18,7 +18,7 @@ class XmlElement2 extends Vector
     public int indent = 0;
 
 
-    public XmlElement2(String tagName, String text)
+    public RssElement(String tagName, String text)
     {
         this.tagName = tagName;
         this.text = text;
@@ -44,7 +44,7 @@ class XmlElement2 extends Vector
         // A path of "tag@attr" reads an attribute of the child, while a plain "tag" reads the
         // child's text.
         String[] splitPaths = StringUtil2.split(path, "@");
-        XmlElement2 sub = findChild(splitPaths[0]);
+        RssElement sub = findChild(splitPaths[0]);
 
         // A missing child gives "", but a missing attribute on a child that exists gives null.
         if (sub == null) return "";
@@ -61,11 +61,11 @@ class XmlElement2 extends Vector
     public void setValue(String path, String val)
     {
         String[] splitPaths = StringUtil2.split(path, "@");
-        XmlElement2 sub = findChild(splitPaths[0]);
+        RssElement sub = findChild(splitPaths[0]);
         if (sub == null)
         {
             // Creates the child when it is missing, so setValue never fails on an absent path.
-            sub = new XmlElement2(splitPaths[0], "");
+            sub = new RssElement(splitPaths[0], "");
             add(sub);
         }
         if (splitPaths.length > 1)
@@ -133,9 +133,9 @@ class XmlElement2 extends Vector
         attribute.value = value;
     }
 
-    public XmlElement2 getChild(int t)
+    public RssElement getChild(int t)
     {
-        return (XmlElement2) elementAt(t);
+        return (RssElement) elementAt(t);
     }
 
     /**
@@ -144,11 +144,11 @@ class XmlElement2 extends Vector
      * @param path
      * @return 表达式内没写索引并找到第一个子元素则会返回第一个子元素
      */
-    public XmlElement2 findChild(String path)
+    public RssElement findChild(String path)
     {
         for( int t = 0; t < size(); t++ )
         {
-            XmlElement2 child = getChild(t);
+            RssElement child = getChild(t);
             if (child.getTagName().equals(path))
             {
                 return child;
