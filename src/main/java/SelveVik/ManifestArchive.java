@@ -6,7 +6,7 @@ import java.io.IOException;
  * Zip (JAR) archive that keeps the name of its manifest entry: initialize finds it, and extraction
  * reports the manifest's data under that name unless bypassManifest is set.
  */
-public class ManifestArchive extends ZipArchive2
+public class ManifestArchive extends ZipArchiver
 {
     private byte[] magicBytes ;
     private String manifestText = "" ;

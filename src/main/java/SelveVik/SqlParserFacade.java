@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class SqlParserFacade implements StatusListener8
 {
-    private ZipArchive2 parser = null;
+    private ZipArchiver parser = null;
     private ShareCallback listener = null;
 
     public SqlParserFacade()
@@ -26,7 +26,7 @@ public class SqlParserFacade implements StatusListener8
         try
         {
             // Callbacks come back to this facade; the owner defaults to this instance.
-            parser = new ZipArchive2(this, owner == null ? this : owner);
+            parser = new ZipArchiver(this, owner == null ? this : owner);
             // The flag is held for the whole setup and cleared afterwards, even if a
             // ProtocolException stops the setup partway.
             parser.initializing = true;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public class ZipArchive2 extends ArchiveWriterBase implements ByteWriter {
+public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
 
    protected ZipArchive archiveReader;
    private byte[] archiveBytes = null;
@@ -312,7 +312,7 @@ public class ZipArchive2 extends ArchiveWriterBase implements ByteWriter {
       return "";
    }
 
-   public ZipArchive2(Object listener, Object owner) {
+   public ZipArchiver(Object listener, Object owner) {
       super(owner);
       // The listener is kept only if it is a StatusListener8; any other object leaves the
       // inherited listener unchanged.
