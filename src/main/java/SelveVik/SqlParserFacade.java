@@ -4,7 +4,7 @@ package SelveVik;
  * Wraps the parser object and forwards its status callbacks to an optional listener; every
  * callback does nothing when no listener is set.
  */
-public class SqlParserFacade implements StatusListener8
+public class SqlParserFacade implements PasswordRequestListener
 {
     private ZipArchiver parser = null;
     private ShareCallback listener = null;

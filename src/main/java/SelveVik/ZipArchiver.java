@@ -314,10 +314,10 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
 
    public ZipArchiver(Object listener, Object owner) {
       super(owner);
-      // The listener is kept only if it is a StatusListener8; any other object leaves the
+      // The listener is kept only if it is a PasswordRequestListener; any other object leaves the
       // inherited listener unchanged.
-      if(listener instanceof StatusListener8) {
-         super.listener = (StatusListener8)listener;
+      if(listener instanceof PasswordRequestListener) {
+         super.listener = (PasswordRequestListener)listener;
       }
 
    }
@@ -584,8 +584,8 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
    }
 
    public void requestPassword(int index, String[] result) {
-      if(super.listener != null && super.listener instanceof StatusListener8) {
-         ((StatusListener8)super.listener).onStatus(index, result);
+      if(super.listener != null && super.listener instanceof PasswordRequestListener) {
+         ((PasswordRequestListener)super.listener).onStatus(index, result);
       }
 
    }

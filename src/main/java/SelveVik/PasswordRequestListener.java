@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * This interface receives status messages.
  */
-public interface StatusListener8 extends DataSink
+public interface PasswordRequestListener extends DataSink
 {
 	/**
 	 * This function is called when a status message is available.
