@@ -4,22 +4,22 @@ package SelveVik;
  * Wraps the parser object and forwards its status callbacks to an optional listener; every
  * callback does nothing when no listener is set.
  */
-public class SqlParserFacade implements PasswordRequestListener
+public class ZipArchiverWrapper implements PasswordRequestListener
 {
     private ZipArchiver parser = null;
     private ShareCallback listener = null;
 
-    public SqlParserFacade()
+    public ZipArchiverWrapper()
     {
         this(null);
     }
 
-    public SqlParserFacade(ShareCallback listener)
+    public ZipArchiverWrapper(ShareCallback listener)
     {
         this(listener, null);
     }
 
-    public SqlParserFacade(ShareCallback listener, Object owner)
+    public ZipArchiverWrapper(ShareCallback listener, Object owner)
     {
         this.listener = listener;
 
