@@ -11,5 +11,5 @@ interface EngineCallback {
 
 	void receive(byte[] block, int offset, int length) throws CodedException;
 
-	void subscribe(ByteSink3 callback);
+	void subscribe(DecodedDataHandler callback);
 }

@@ -95,7 +95,7 @@ final class FrameReader {
     /**
      * Defines an output stream sink for the buffer reader.
      */
-    class BufferSink implements ByteSink3 {
+    class BufferSink implements DecodedDataHandler {
         /**
          * The target stream.
          */

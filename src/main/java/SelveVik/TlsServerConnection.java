@@ -24,7 +24,7 @@ final class TlsServerConnection
   /**
    * The handler receiving decoded data.
    */
-  private ByteSink3 handler;
+  private DecodedDataHandler handler;
 
   /**
    * The connection manager.
@@ -128,7 +128,7 @@ final class TlsServerConnection
    * @param callback the handler.
    */
   @Override
-  public void subscribe(ByteSink3 callback) {
+  public void subscribe(DecodedDataHandler callback) {
     handler = callback;
   }
 

@@ -1,5 +1,5 @@
 package SelveVik;
 
-public interface ByteSink3 {
+public interface DecodedDataHandler {
    void write(byte[] data, int offset, int length);
 }
