@@ -24,7 +24,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	protected ConnectionView dataConnection;
 
 	/** The dialect's settings and capabilities (see getSettings). */
-	protected ConnectionOptions2 capabilities;
+	protected DataAccessCapabilities capabilities;
 
 	/** The open JDBC connection, or null before the first open. */
 	protected Connection connection;
@@ -82,9 +82,9 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * The dialect's settings and capabilities: one object per data access, which subclasses take
 	 * from here and change.
 	 */
-	public ConnectionOptions2 getSettings() {
+	public DataAccessCapabilities getSettings() {
 		if (this.capabilities == null)
-			this.capabilities = new ConnectionOptions2();
+			this.capabilities = new DataAccessCapabilities();
 		return this.capabilities;
 	}
 

@@ -23,11 +23,11 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public ConnectionOptions2 getSettings() {
+  public DataAccessCapabilities getSettings() {
     // Capabilities are built once and cached; later calls return the same instance, so callers
     // that mutate it affect every later caller.
     if (this.capabilities == null) {
-      this.capabilities = new ConnectionOptions2();
+      this.capabilities = new DataAccessCapabilities();
       this.capabilities.supportedOperations = new String[] { "CREATE", "DROP", "INSERT", "UPDATE", "DELETE", "MERGE", "BULKINSERT", "BULKUPDATE", "BULKDELETE" };
       // Only the dbq connection key is listed here, although buildConnectionString also requires
       // Driver.

@@ -10,8 +10,8 @@ public class AvroDialect extends StandardDriver {
    }
 
    @Override
-   public ConnectionOptions2 getSettings() {
-      ConnectionOptions2 settings = super.getSettings();
+   public DataAccessCapabilities getSettings() {
+      DataAccessCapabilities settings = super.getSettings();
       settings.familyDriver = true;
       return settings;
    }

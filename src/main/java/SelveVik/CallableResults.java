@@ -16,7 +16,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 {
 
 	protected CallableStatement statement = null;
-	private ConnectionOptions2 options;
+	private DataAccessCapabilities options;
 	private DbQueryResultSet results = null;
 	private int updateCount = -1;
 	private AbstractDbDataAccess context;
@@ -31,7 +31,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	{
 		this.statement = statement;
 		this.context = context;
-		ConnectionOptions2 options = this.options = context.getSettings();
+		DataAccessCapabilities options = this.options = context.getSettings();
 
 		final int PARAM_INDEX = 1;
 		final int NO_UPDATE = -1;
@@ -73,12 +73,12 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 			converter = DatabaseValueConverter.instance.copy();
 		}
 		// In on-demand mode outParams stays null; every later use of it is guarded by the mode.
-		if (options.mode != ConnectionOptions2.OUT_PARAMS_ON_DEMAND)
+		if (options.mode != DataAccessCapabilities.OUT_PARAMS_ON_DEMAND)
 		{
 			outParams = new HashMap<String, Object>(10);
 			// This mode reads output parameters right after execute, before any result set is
 			// consumed.
-			if (this.options.mode == ConnectionOptions2.OUT_PARAMS_AFTER_EXECUTE && columns.length > 0)
+			if (this.options.mode == DataAccessCapabilities.OUT_PARAMS_AFTER_EXECUTE && columns.length > 0)
 			{
 				for (ProcedureColumn col : columns)
 				{
@@ -224,7 +224,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	public boolean poll() throws Exception
 	{
 		// read the output parameters once, before the current result set is released
-		if (options.mode == ConnectionOptions2.OUT_PARAMS_ON_FIRST_POLL
+		if (options.mode == DataAccessCapabilities.OUT_PARAMS_ON_FIRST_POLL
 				&& columns.length > 0 && outParams.size() == 0)
 		{
 			for (ProcedureColumn col : columns)
@@ -235,7 +235,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 		}
 		// Advancing with getMoreResults implicitly closes the current JDBC result set, so
 		// KEEP_OPEN mode skips only the explicit close.
-		if (options.mode != ConnectionOptions2.OUT_PARAMS_AFTER_RESULTS_KEEP_OPEN && results != null)
+		if (options.mode != DataAccessCapabilities.OUT_PARAMS_AFTER_RESULTS_KEEP_OPEN && results != null)
 		{
 			results.close();
 		}
@@ -252,8 +252,8 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 			// output parameters.
 			results = null;
 
-			if (options.mode == ConnectionOptions2.OUT_PARAMS_AFTER_RESULTS
-					|| options.mode == ConnectionOptions2.OUT_PARAMS_AFTER_RESULTS_KEEP_OPEN)
+			if (options.mode == DataAccessCapabilities.OUT_PARAMS_AFTER_RESULTS
+					|| options.mode == DataAccessCapabilities.OUT_PARAMS_AFTER_RESULTS_KEEP_OPEN)
 			{
 				if (columns.length > 0)
 				{
@@ -296,7 +296,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	{
 		Object value = null;
 		// Names match case-insensitively here, but the cached map below needs an exact-case key.
-		if (options.mode == ConnectionOptions2.OUT_PARAMS_ON_DEMAND)
+		if (options.mode == DataAccessCapabilities.OUT_PARAMS_ON_DEMAND)
 		{
 			for (int i = 0; i < columns.length; i++)
 			{
@@ -322,7 +322,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 		// A timeout value of 3 marks the return-value parameter.
 		final int RETURN_VALUE = 3;
 		Object value = null;
-		if (options.mode != ConnectionOptions2.OUT_PARAMS_ON_DEMAND)
+		if (options.mode != DataAccessCapabilities.OUT_PARAMS_ON_DEMAND)
 		{
 			for (int i = 0; i < columns.length; i++)
 			{

@@ -29,9 +29,9 @@ public class CsvDataSource extends AbstractDbDataAccess
       return null;
    }
 
-   public ConnectionOptions2 getSettings( )
+   public DataAccessCapabilities getSettings( )
    {
-      ConnectionOptions2 options = new ConnectionOptions2( );
+      DataAccessCapabilities options = new DataAccessCapabilities( );
       options.supportedOperations = new String[]{ "CREATE", "DROP", "ALTER", "INSERT", "BULKINSERT" };
       return options;
    }

@@ -34,9 +34,9 @@ public class CsvDataSource2 extends StandardDriver
 
     // CONFIGURATION
     @Override
-    public ConnectionOptions2 getSettings()
+    public DataAccessCapabilities getSettings()
     {
-        ConnectionOptions2 settings = super.getSettings();
+        DataAccessCapabilities settings = super.getSettings();
         settings.useDefaults = true;
         // The operations this source supports (as CsvDataSource lists them).
         settings.supportedOperations = new String[] { 

@@ -26,7 +26,7 @@ public class DatabricksDatabase extends StandardDriver {
     }
 
     @Override
-    public ConnectionOptions2 getSettings() {
+    public DataAccessCapabilities getSettings() {
     	// Stored in the inherited capabilities field, so later reads of that field also see
     	// customDialect set.
     	capabilities = super.getSettings();

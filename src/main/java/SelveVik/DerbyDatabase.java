@@ -22,7 +22,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Each call takes the base settings and overwrites these fields, so the values set here always
      * win over the base ones.
      */
-    public ConnectionOptions2 getSettings() {
+    public DataAccessCapabilities getSettings() {
         this.capabilities = super.getSettings();
         this.capabilities.keyProperties = new String[]{"file"};
         this.capabilities.supportsFileUrl = true;

@@ -31,7 +31,7 @@ public class MariaDbDataAccess extends AbstractDbDataAccess {
     }
 
     @Override
-    public ConnectionOptions2 getSettings() {
+    public DataAccessCapabilities getSettings() {
         // Updates the inherited capabilities field as well as returning it.
         capabilities = super.getSettings();
         capabilities.familyDriver = true;

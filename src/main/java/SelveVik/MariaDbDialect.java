@@ -24,7 +24,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public ConnectionOptions2 getSettings()
+    public DataAccessCapabilities getSettings()
     {
         // The base settings are reused and only the required properties and enabled flag are
         // overridden; the result is also kept in the capabilities field.

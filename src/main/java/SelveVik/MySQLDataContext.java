@@ -64,7 +64,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	
 
 	@Override
-	public ConnectionOptions2 getSettings()
+	public DataAccessCapabilities getSettings()
 	{
 		capabilities = super.getSettings();
 		capabilities.singleCatalog = false;
@@ -72,7 +72,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		capabilities.transactional = true;
 		capabilities.supportsTemporaryTables = true;
 		capabilities.supportsUpsert = true;
-		capabilities.mode = ConnectionOptions2.MODE_0;
+		capabilities.mode = DataAccessCapabilities.MODE_0;
 		capabilities.supportsBatch = true;
 		capabilities.logParameters = false;
 		return capabilities;

@@ -26,7 +26,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public ConnectionOptions2 getSettings() {
+    public DataAccessCapabilities getSettings() {
         // Catalogs and schemas are both enabled, and "server" and "sid" are the key options.
         this.capabilities = super.getSettings();
         this.capabilities.keyProperties = new String[]{"server", "sid"};

@@ -44,9 +44,9 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public ConnectionOptions2 getSettings() {
+	public DataAccessCapabilities getSettings() {
 		capabilities = super.getSettings();
-		capabilities.mode = ConnectionOptions2.EXTENDED_MODE;
+		capabilities.mode = DataAccessCapabilities.EXTENDED_MODE;
 		capabilities.enabled = true;
 		return capabilities;
 	}

@@ -26,9 +26,9 @@ public class ParquetDialect extends StandardDriver
 
 
     @Override
-    public ConnectionOptions2 getSettings()
+    public DataAccessCapabilities getSettings()
     {
-        ConnectionOptions2 options = super.getSettings();
+        DataAccessCapabilities options = super.getSettings();
         options.familyDriver = true;
         return options;
     }

@@ -36,7 +36,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public ConnectionOptions2 getSettings() {
+    public DataAccessCapabilities getSettings() {
         capabilities = super.getSettings();
 
         capabilities.singleCatalog = false;
@@ -48,7 +48,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         capabilities.transactional = true;
         capabilities.supportsIdentity = true;
 
-        capabilities.mode = ConnectionOptions2.MODE_0;
+        capabilities.mode = DataAccessCapabilities.MODE_0;
 
         return capabilities;
     }

@@ -16,7 +16,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     super(connectionInfo);
   }
   @Override
-  public ConnectionOptions2 getSettings() {
+  public DataAccessCapabilities getSettings() {
     capabilities = super.getSettings();
     capabilities.singleCatalog = false;
     capabilities.keyProperties = new String[] { "database", "server" };

@@ -17,9 +17,9 @@ public class SageIntacctConnector extends StandardDriver
   }
   
   @Override
-  public ConnectionOptions2 getSettings()
+  public DataAccessCapabilities getSettings()
   {
-    ConnectionOptions2 settings = super.getSettings();
+    DataAccessCapabilities settings = super.getSettings();
     // Flags the inherited settings as SageIntacct before returning them.
     settings.familyDriver = true;
     return settings;

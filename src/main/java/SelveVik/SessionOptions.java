@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Session context that also exposes settings, a mode and an attribute table.
  */
 public interface SessionOptions extends ProviderConnection {
-	ConnectionOptions2 getSettings();
+	DataAccessCapabilities getSettings();
 
 	void open() throws Exception;
 

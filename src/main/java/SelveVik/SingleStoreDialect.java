@@ -15,8 +15,8 @@ public class SingleStoreDialect extends MySQLDataContext
     }
 
     @Override
-    public ConnectionOptions2 getSettings() {
-        ConnectionOptions2 settings = super.getSettings();
+    public DataAccessCapabilities getSettings() {
+        DataAccessCapabilities settings = super.getSettings();
         settings.enabled = true;
         return settings;
     }

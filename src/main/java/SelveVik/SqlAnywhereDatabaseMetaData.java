@@ -23,10 +23,10 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     public static final SqlValue defaultConverter = new SqlAnywhereDriverInfo();
 
     @Override
-    public ConnectionOptions2 getSettings()
+    public DataAccessCapabilities getSettings()
     {
         // Starts from the base settings and only turns batch support on.
-        ConnectionOptions2 settings = super.getSettings();
+        DataAccessCapabilities settings = super.getSettings();
         settings.supportsBatch = true;
         return settings;
     }

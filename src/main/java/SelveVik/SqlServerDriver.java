@@ -60,12 +60,12 @@ public class SqlServerDriver extends StandardDriver {
 	}
 
 	@Override
-	public ConnectionOptions2 getSettings() {
+	public DataAccessCapabilities getSettings() {
 		// Overwrites the inherited settings field as well as returning it, so later reads of the
 		// field see these values.
 		capabilities = super.getSettings();
 		capabilities.keyProperties = new String[]{"databasename", "server"};
-		capabilities.mode = ConnectionOptions2.MODE_SQL;
+		capabilities.mode = DataAccessCapabilities.MODE_SQL;
 		capabilities.transactional = true;
 		capabilities.trimValues = true;
 		return capabilities;

@@ -29,11 +29,11 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public ConnectionOptions2 getSettings() {
+   public DataAccessCapabilities getSettings() {
       // Built lazily on first call and then reused, so later callers share and can alter the same
       // settings object.
       if (this.capabilities == null) {
-         this.capabilities = new ConnectionOptions2();
+         this.capabilities = new DataAccessCapabilities();
          this.capabilities.useDefaults = false;
          // The connection file is taken from the "file" property, which parseOptions fills from
          // the URL.

@@ -33,9 +33,9 @@ public class SyncCouchbaseDatabase extends StandardDriver
   }
 
   @Override
-  public ConnectionOptions2 getSettings()
+  public DataAccessCapabilities getSettings()
   {
-    ConnectionOptions2 settings = super.getSettings();
+    DataAccessCapabilities settings = super.getSettings();
     settings.familyDriver = true;
     return settings;
   }

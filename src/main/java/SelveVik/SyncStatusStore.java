@@ -1004,7 +1004,7 @@ public class SyncStatusStore
   // the shared connection can hold the status table only if it allows DML and CREATE
   private static boolean isSupportsDml(SessionOptions info)
   {
-    ConnectionOptions2 staticSettings = info.getSettings();
+    DataAccessCapabilities staticSettings = info.getSettings();
 
     boolean hasDml, hasDDl;
     // A negative compare against INSERT, UPDATE or DELETE marks DML as unsupported. A null

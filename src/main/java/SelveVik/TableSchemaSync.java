@@ -176,7 +176,7 @@ class TableSchemaSync implements PlanFactory {
                                 LogCategory.TRANSFER.forConnection(database.getUserConnectionId()),
                                 "Begin updating duplicate rows.");
                     }
-                    ConnectionOptions2 settings = database.getSettings();
+                    DataAccessCapabilities settings = database.getSettings();
                     AbstractBatchLoader dupUpdater;
                     // Mode 5 is used only when the connection's statement type is UPDATE
                     // (case-insensitive) and depth is not 3. Otherwise the duplicates go through

@@ -21,7 +21,7 @@ public class TempTableDialect extends StandardDriver
 	
 	/** Get the default settings for the capabilities */
 	@Override
-	public ConnectionOptions2 getSettings()
+	public DataAccessCapabilities getSettings()
 	{
 		capabilities = super.getSettings();
         capabilities.supportsTemporaryTables = true;

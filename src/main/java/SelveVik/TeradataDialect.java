@@ -15,8 +15,8 @@ public class TeradataDialect extends StandardDriver {
   }
 
   @Override
-public ConnectionOptions2 getSettings() {
-    ConnectionOptions2 settings = super.getSettings();
+public DataAccessCapabilities getSettings() {
+    DataAccessCapabilities settings = super.getSettings();
     // The base settings are reused and only switched on here, so other inherited settings stay as
     // the parent set them.
     settings.enabled = true;

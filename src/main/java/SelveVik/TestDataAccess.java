@@ -19,7 +19,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	public Table[] primaryKeys;
 	public PrimaryKeyInfo[] keyInfos;
 	public Hashtable<String, ResultRowCursor> queryResults = new Hashtable<String, ResultRowCursor>();
-	public ConnectionOptions2 capabilities2 = new ConnectionOptions2();
+	public DataAccessCapabilities capabilities2 = new DataAccessCapabilities();
 	
 	public static TestDataAccess getInstance(String name)
 	{
@@ -156,7 +156,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public ConnectionOptions2 getSettings()
+	public DataAccessCapabilities getSettings()
 	{
 		return capabilities2;	
 	}

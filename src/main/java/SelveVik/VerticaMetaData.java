@@ -19,8 +19,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public ConnectionOptions2 getSettings() {
-      ConnectionOptions2 options = super.getSettings(); 
+	public DataAccessCapabilities getSettings() {
+      DataAccessCapabilities options = super.getSettings(); 
       options.useDefaults = true;
       return options;
 	}

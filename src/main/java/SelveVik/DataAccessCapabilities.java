@@ -4,7 +4,7 @@ package SelveVik;
  * Plain bag of connection settings with public fields and defaults; callers set the fields
  * directly.
  */
-public final class ConnectionOptions2 {
+public final class DataAccessCapabilities {
   public boolean useDefaults=true;
   public String[] allowedHosts=null;
   public boolean enabled=true;
@@ -98,7 +98,7 @@ public final class ConnectionOptions2 {
   public boolean restrictDdl=true;
   /** Whether statements bind parameters by name (@p) rather than by position; DuplicateRowUpdater reads it. */
   public boolean namedParameters=false;
-  public ConnectionOptions2() {
+  public DataAccessCapabilities() {
   }
 
 }
