@@ -663,7 +663,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          throw new CryptographicException("Bad signature parameter length");
       } else {
          EdPoint publicPoint = new EdPoint();
-         BufferSet2 checkPoint = new BufferSet2();
+         ProjectiveEdPoint checkPoint = new ProjectiveEdPoint();
          DigestCodec digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
@@ -699,7 +699,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          throw new CryptographicException("Bad signature parameter length");
       } else if (context.length != 0 && context.length <= 255) {
          EdPoint publicPoint = new EdPoint();
-         BufferSet2 checkPoint = new BufferSet2();
+         ProjectiveEdPoint checkPoint = new ProjectiveEdPoint();
          DigestCodec digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
@@ -743,7 +743,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          throw new CryptographicException("Bad context parameter length");
       } else {
          EdPoint publicPoint = new EdPoint();
-         BufferSet2 checkPoint = new BufferSet2();
+         ProjectiveEdPoint checkPoint = new ProjectiveEdPoint();
          if ((signature[63] & 224) != 0) {
             return false;
          } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {

@@ -155,7 +155,7 @@ class GoppaMath {
     }
 
     /** out = S * B - k * A, which a valid signature makes equal to its R. */
-    static void doubleMul(BufferSet2 out, byte[] k, EdPoint a, byte[] s) {
+    static void doubleMul(ProjectiveEdPoint out, byte[] k, EdPoint a, byte[] s) {
         BigInteger[] sb = mul25519(fromLittleEndian(s, 0, s.length), B25519);
         BigInteger[] ka = mul25519(fromLittleEndian(k, 0, k.length), new BigInteger[] { a.x, a.y });
         BigInteger[] r = add25519(sb, new BigInteger[] { P25519.subtract(ka[0]).mod(P25519), ka[1] });
@@ -165,7 +165,7 @@ class GoppaMath {
     }
 
     /** The 32-byte encoding of a (X : Y : Z) point. */
-    static void encodeSet(byte[] out, BufferSet2 point) {
+    static void encodeSet(byte[] out, ProjectiveEdPoint point) {
         BigInteger zInv = point.third.value.modInverse(P25519);
         encode25519(point.first.value.multiply(zInv).mod(P25519), point.second.value.multiply(zInv).mod(P25519), out, 0);
     }
