@@ -29,9 +29,9 @@ class CodeTables {
                 if (!fieldStatesReady) {
                     // Order matters: B is converted from A and C from B, so each state must be
                     // filled before the next is derived.
-                    GoppaMath.initBase(fieldStateA);
-                    GoppaMath.convert(fieldStateB, fieldStateA);
-                    GoppaMath.convert(fieldStateC, fieldStateB);
+                    EdwardsCurveMath.initBase(fieldStateA);
+                    EdwardsCurveMath.convert(fieldStateB, fieldStateA);
+                    EdwardsCurveMath.convert(fieldStateC, fieldStateB);
                     fieldStatesReady = true;
                 }
             }
@@ -77,7 +77,7 @@ class CodeTables {
             return initParams;
         } else {
             FieldElement current = new FieldElement();
-            GoppaMath.copy(current, fieldStateB);
+            EdwardsCurveMath.copy(current, fieldStateB);
             FieldElement[] params = new FieldElement[448];
 
             int index;
@@ -85,11 +85,11 @@ class CodeTables {
                 params[index] = new FieldElement();
             }
 
-            GoppaMath.copy(params[0], current);
+            EdwardsCurveMath.copy(params[0], current);
 
             for(index = 1; index <= params.length - 1; ++index) {
-                GoppaMath.step(current);
-                GoppaMath.copy(params[index], current);
+                EdwardsCurveMath.step(current);
+                EdwardsCurveMath.copy(params[index], current);
             }
 
             return params;
@@ -107,7 +107,7 @@ class CodeTables {
                 initGoppaParams();
             }
 
-            GoppaMath.copy(current, fieldStateC);
+            EdwardsCurveMath.copy(current, fieldStateC);
             CoderState[] steps = new CoderState[cols - 1];
 
             for(int index = 0; index < steps.length; ++index) {
@@ -156,7 +156,7 @@ class CodeTables {
                     words[keptOffset + index] = scalar[index];
                 }
 
-                GoppaMath.mulAdd(words, otherOffset, scalar, 14, goppaParams.modulusWords, goppaParams.modulusLength, -1);
+                EdwardsCurveMath.mulAdd(words, otherOffset, scalar, 14, goppaParams.modulusWords, goppaParams.modulusLength, -1);
                 // highBit, when positive, sets an extra bit in the top word of the half written by
                 // mulAdd.
                 if (goppaParams.highBit > 0) {
@@ -169,24 +169,24 @@ class CodeTables {
                 for(int row = 0; row <= rows - 1; ++row) {
                     for(int col = 0; col <= cols - 1; ++col) {
                         if (col > 0) {
-                            GoppaMath.convert(temp, current);
-                            GoppaMath.add(sum, temp);
+                            EdwardsCurveMath.convert(temp, current);
+                            EdwardsCurveMath.add(sum, temp);
                         } else {
-                            GoppaMath.copy(sum, current);
+                            EdwardsCurveMath.copy(sum, current);
                         }
 
                         // The last column of the last row needs no further doubling, so the state
                         // is left as is.
                         if (col != cols - 1 || row != rows - 1) {
-                            GoppaMath.doubleState(current);
+                            EdwardsCurveMath.doubleState(current);
                             if (col < cols - 1) {
-                                GoppaMath.convert(steps[col], current);
+                                EdwardsCurveMath.convert(steps[col], current);
                             }
 
                             // With the doubling above, each column advances by degree doublings in
                             // all.
                             for(int step = 0; step <= degree - 2; ++step) {
-                                GoppaMath.doubleState(current);
+                                EdwardsCurveMath.doubleState(current);
                             }
                         }
                     }
@@ -199,9 +199,9 @@ class CodeTables {
                         // Slots fill each row's block from the top down; row 0 with cols 4 covers
                         // slots 7 down to 0.
                         int slot = (row + 1 << cols - 1) - 1 ^ gray;
-                        GoppaMath.convert(temp, sum);
-                        GoppaMath.load(blocks[slot], temp.state);
-                        GoppaMath.copy(denominators[slot], temp.probs);
+                        EdwardsCurveMath.convert(temp, sum);
+                        EdwardsCurveMath.load(blocks[slot], temp.state);
+                        EdwardsCurveMath.copy(denominators[slot], temp.probs);
                         if (counter >= (1 << cols - 1) - 1) {
                             break;
                         }
@@ -216,9 +216,9 @@ class CodeTables {
                         }
 
                         if ((gray & 1 << bit) > 0) {
-                            GoppaMath.add(sum, steps[bit]);
+                            EdwardsCurveMath.add(sum, steps[bit]);
                         } else {
-                            GoppaMath.subtract(sum, steps[bit]);
+                            EdwardsCurveMath.subtract(sum, steps[bit]);
                         }
 
                         ++counter;
@@ -226,23 +226,23 @@ class CodeTables {
                 }
 
                 // Inverts all denominators together, so every denominator must be nonzero.
-                GoppaMath.batchInvert(inverses, denominators, rows << cols - 1);
+                EdwardsCurveMath.batchInvert(inverses, denominators, rows << cols - 1);
 
                 // scale every entry by the inverse of its denominator
                 for(int index = 0; index <= (rows << cols - 1) - 1; ++index) {
-                    GoppaMath.multiply(product, blocks[index].first, inverses[index]);
-                    GoppaMath.normalize(product);
-                    GoppaMath.copy(blocks[index].first, product);
-                    GoppaMath.multiply(product, blocks[index].second, inverses[index]);
-                    GoppaMath.normalize(product);
-                    GoppaMath.copy(blocks[index].second, product);
-                    GoppaMath.multiply(product, blocks[index].third, inverses[index]);
-                    GoppaMath.normalize(product);
-                    GoppaMath.copy(blocks[index].third, product);
+                    EdwardsCurveMath.multiply(product, blocks[index].first, inverses[index]);
+                    EdwardsCurveMath.normalize(product);
+                    EdwardsCurveMath.copy(blocks[index].first, product);
+                    EdwardsCurveMath.multiply(product, blocks[index].second, inverses[index]);
+                    EdwardsCurveMath.normalize(product);
+                    EdwardsCurveMath.copy(blocks[index].second, product);
+                    EdwardsCurveMath.multiply(product, blocks[index].third, inverses[index]);
+                    EdwardsCurveMath.normalize(product);
+                    EdwardsCurveMath.copy(blocks[index].third, product);
                 }
 
                 // A zero first inverse means the inversion failed, so no blocks are returned.
-                int zeroCheck = GoppaMath.isZero(inverses[0]);
+                int zeroCheck = EdwardsCurveMath.isZero(inverses[0]);
                 if (zeroCheck != 0) {
                     throw new ProtocolException("Should not happen.");
                 } else {

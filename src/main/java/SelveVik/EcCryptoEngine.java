@@ -407,11 +407,11 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    public static byte[] computeSharedSecret(byte[] privateKey, EcKeyParameters peer, boolean applyCofactor) throws CryptographicException {
       if (peer.isX25519()) {
          byte[] secret = new byte[32];
-         GoppaMath.x25519Mul(privateKey, peer.publicKey, secret);
+         EdwardsCurveMath.x25519Mul(privateKey, peer.publicKey, secret);
          return secret;
       } else if (peer.isX448()) {
          byte[] secret = new byte[56];
-         GoppaMath.x448Mul(privateKey, peer.publicKey, secret);
+         EdwardsCurveMath.x448Mul(privateKey, peer.publicKey, secret);
          return secret;
       } else {
          return computePoints(privateKey, peer, applyCofactor)[0];
@@ -547,16 +547,16 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateAt(expandedKey, 32, 32, expandedKey, 32);
             digest.updateRange(message, offset, length);
             byte[] nonce = RandomBytes.finishDigest(digest);
-            GoppaMath.reduceHash(nonce);
-            GoppaMath.scalarBaseMul(point, nonce);
-            GoppaMath.encodePoint(signature, point);
+            EdwardsCurveMath.reduceHash(nonce);
+            EdwardsCurveMath.scalarBaseMul(point, nonce);
+            EdwardsCurveMath.encodePoint(signature, point);
             digest.reset();
             digest.updateAt(signature, 0, 32, signature, 0);
             digest.updateAt(publicKey, 0, 32, publicKey, 0);
             digest.updateRange(message, offset, length);
             byte[] challenge = RandomBytes.finishDigest(digest);
-            GoppaMath.reduceHash(challenge);
-            GoppaMath.computeS(signature, 32, challenge, expandedKey, nonce);
+            EdwardsCurveMath.reduceHash(challenge);
+            EdwardsCurveMath.computeS(signature, 32, challenge, expandedKey, nonce);
          }
       } else {
          throw new CryptographicException("Bad key parameter length");
@@ -582,9 +582,9 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                digest.updateAt(expandedKey, 32, 32, expandedKey, 32);
                digest.updateRange(message, offset, length);
                byte[] nonce = RandomBytes.finishDigest(digest);
-               GoppaMath.reduceHash(nonce);
-               GoppaMath.scalarBaseMul(point, nonce);
-               GoppaMath.encodePoint(signature, point);
+               EdwardsCurveMath.reduceHash(nonce);
+               EdwardsCurveMath.scalarBaseMul(point, nonce);
+               EdwardsCurveMath.encodePoint(signature, point);
                digest.reset();
                digest.updateAt(DOM2_PREFIX, 0, DOM2_PREFIX.length, DOM2_PREFIX, 0);
                digest.updateAt(contextLength, 0, contextLength.length, contextLength, 0);
@@ -593,8 +593,8 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                digest.updateAt(publicKey, 0, 32, publicKey, 0);
                digest.updateRange(message, offset, length);
                byte[] challenge = RandomBytes.finishDigest(digest);
-               GoppaMath.reduceHash(challenge);
-               GoppaMath.computeS(signature, 32, challenge, expandedKey, nonce);
+               EdwardsCurveMath.reduceHash(challenge);
+               EdwardsCurveMath.computeS(signature, 32, challenge, expandedKey, nonce);
             }
          } else {
             throw new CryptographicException("Bad context parameter length");
@@ -637,9 +637,9 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateAt(expandedKey, 32, 32, expandedKey, 32);
             digest.updateRange(messageHash, 0, messageHash.length);
             byte[] nonce = RandomBytes.finishDigest(digest);
-            GoppaMath.reduceHash(nonce);
-            GoppaMath.scalarBaseMul(point, nonce);
-            GoppaMath.encodePoint(signature, point);
+            EdwardsCurveMath.reduceHash(nonce);
+            EdwardsCurveMath.scalarBaseMul(point, nonce);
+            EdwardsCurveMath.encodePoint(signature, point);
             digest.reset();
             digest.updateAt(DOM2_PREFIX_PH, 0, DOM2_PREFIX_PH.length, DOM2_PREFIX_PH, 0);
             digest.updateAt(contextLength, 0, contextLength.length, contextLength, 0);
@@ -648,8 +648,8 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateAt(publicKey, 0, 32, publicKey, 0);
             digest.updateRange(messageHash, 0, messageHash.length);
             byte[] challenge = RandomBytes.finishDigest(digest);
-            GoppaMath.reduceHash(challenge);
-            GoppaMath.computeS(signature, 32, challenge, expandedKey, nonce);
+            EdwardsCurveMath.reduceHash(challenge);
+            EdwardsCurveMath.computeS(signature, 32, challenge, expandedKey, nonce);
          }
       } else {
          throw new CryptographicException("Bad key parameter length");
@@ -667,7 +667,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          DigestCodec digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
-         } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
+         } else if (!EdwardsCurveMath.decodePoint(publicPoint, publicKey)) {
             return false;
          } else {
             byte[] sPart = new byte[32];
@@ -676,10 +676,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateAt(publicKey, 0, 32, publicKey, 0);
             digest.updateRange(message, offset, length);
             byte[] challenge = RandomBytes.finishDigest(digest);
-            GoppaMath.reduceHash(challenge);
-            GoppaMath.doubleMul(checkPoint, challenge, publicPoint, sPart);
+            EdwardsCurveMath.reduceHash(challenge);
+            EdwardsCurveMath.doubleMul(checkPoint, challenge, publicPoint, sPart);
             byte[] encoded = new byte[32];
-            GoppaMath.encodeSet(encoded, checkPoint);
+            EdwardsCurveMath.encodeSet(encoded, checkPoint);
 
             for (int index = 0; index < 32; ++index) {
                if (encoded[index] != signature[index]) {
@@ -703,7 +703,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          DigestCodec digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
-         } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
+         } else if (!EdwardsCurveMath.decodePoint(publicPoint, publicKey)) {
             return false;
          } else {
             byte[] sPart = new byte[32];
@@ -716,10 +716,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateAt(publicKey, 0, 32, publicKey, 0);
             digest.updateRange(message, offset, length);
             byte[] challenge = RandomBytes.finishDigest(digest);
-            GoppaMath.reduceHash(challenge);
-            GoppaMath.doubleMul(checkPoint, challenge, publicPoint, sPart);
+            EdwardsCurveMath.reduceHash(challenge);
+            EdwardsCurveMath.doubleMul(checkPoint, challenge, publicPoint, sPart);
             byte[] encoded = new byte[32];
-            GoppaMath.encodeSet(encoded, checkPoint);
+            EdwardsCurveMath.encodeSet(encoded, checkPoint);
 
             for (int index = 0; index < 32; ++index) {
                if (encoded[index] != signature[index]) {
@@ -746,7 +746,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          ProjectiveEdPoint checkPoint = new ProjectiveEdPoint();
          if ((signature[63] & 224) != 0) {
             return false;
-         } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
+         } else if (!EdwardsCurveMath.decodePoint(publicPoint, publicKey)) {
             return false;
          } else {
             DigestCodec digest = RandomBytes.createDigest("SHA512");
@@ -773,10 +773,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateAt(publicKey, 0, 32, publicKey, 0);
             digest.updateRange(messageHash, 0, messageHash.length);
             byte[] challenge = RandomBytes.finishDigest(digest);
-            GoppaMath.reduceHash(challenge);
-            GoppaMath.doubleMul(checkPoint, challenge, publicPoint, sPart);
+            EdwardsCurveMath.reduceHash(challenge);
+            EdwardsCurveMath.doubleMul(checkPoint, challenge, publicPoint, sPart);
             byte[] encoded = new byte[32];
-            GoppaMath.encodeSet(encoded, checkPoint);
+            EdwardsCurveMath.encodeSet(encoded, checkPoint);
 
             for (int index = 0; index < 32; ++index) {
                if (encoded[index] != signature[index]) {
@@ -803,7 +803,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             expandedKey[0] = (byte)(expandedKey[0] & 252);
             expandedKey[55] = (byte)(expandedKey[55] | 128);
             int[] secretScalar = new int[14];
-            GoppaMath.decodeLimbs(secretScalar, expandedKey);
+            EdwardsCurveMath.decodeLimbs(secretScalar, expandedKey);
             digest.reset();
             digest.setBitLength(912);
             digest.updateAt(DOM4_PREFIX, 0, DOM4_PREFIX.length, DOM4_PREFIX, 0);
@@ -814,9 +814,9 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateRange(message, offset, length);
             byte[] nonceHash = RandomBytes.finishDigest(digest);
             int[] nonce = new int[14];
-            GoppaMath.loadLimbs(nonce, nonceHash, nonceHash.length);
-            GoppaMath.setFieldElement(point, nonce);
-            GoppaMath.encodeField(signature, point);
+            EdwardsCurveMath.loadLimbs(nonce, nonceHash, nonceHash.length);
+            EdwardsCurveMath.setFieldElement(point, nonce);
+            EdwardsCurveMath.encodeField(signature, point);
             digest.reset();
             digest.setBitLength(912);
             digest.updateAt(DOM4_PREFIX, 0, DOM4_PREFIX.length, DOM4_PREFIX, 0);
@@ -827,10 +827,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateRange(message, offset, length);
             byte[] challengeHash = RandomBytes.finishDigest(digest);
             int[] challenge = new int[14];
-            GoppaMath.loadLimbs(challenge, challengeHash, challengeHash.length);
-            GoppaMath.subLimbs(nonce, 14, challenge, 14, secretScalar, 14, -1);
+            EdwardsCurveMath.loadLimbs(challenge, challengeHash, challengeHash.length);
+            EdwardsCurveMath.subLimbs(nonce, 14, challenge, 14, secretScalar, 14, -1);
             byte[] sPart = new byte[56];
-            GoppaMath.storeLimbs(sPart, nonce, 56);
+            EdwardsCurveMath.storeLimbs(sPart, nonce, 56);
             System.arraycopy(sPart, 0, signature, 57, 56);
             signature[113] = 0;
          }
@@ -867,7 +867,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             expandedKey[0] = (byte)(expandedKey[0] & 252);
             expandedKey[55] = (byte)(expandedKey[55] | 128);
             int[] secretScalar = new int[14];
-            GoppaMath.decodeLimbs(secretScalar, expandedKey);
+            EdwardsCurveMath.decodeLimbs(secretScalar, expandedKey);
             digest.reset();
             digest.setBitLength(912);
             digest.updateAt(DOM4_PREFIX_PH, 0, DOM4_PREFIX_PH.length, DOM4_PREFIX_PH, 0);
@@ -878,9 +878,9 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateRange(messageHash, 0, messageHash.length);
             byte[] nonceHash = RandomBytes.finishDigest(digest);
             int[] nonce = new int[14];
-            GoppaMath.loadLimbs(nonce, nonceHash, nonceHash.length);
-            GoppaMath.setFieldElement(point, nonce);
-            GoppaMath.encodeField(signature, point);
+            EdwardsCurveMath.loadLimbs(nonce, nonceHash, nonceHash.length);
+            EdwardsCurveMath.setFieldElement(point, nonce);
+            EdwardsCurveMath.encodeField(signature, point);
             digest.reset();
             digest.setBitLength(912);
             digest.updateAt(DOM4_PREFIX_PH, 0, DOM4_PREFIX_PH.length, DOM4_PREFIX_PH, 0);
@@ -891,10 +891,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             digest.updateRange(messageHash, 0, messageHash.length);
             byte[] challengeHash = RandomBytes.finishDigest(digest);
             int[] challenge = new int[14];
-            GoppaMath.loadLimbs(challenge, challengeHash, challengeHash.length);
-            GoppaMath.subLimbs(nonce, 14, challenge, 14, secretScalar, 14, -1);
+            EdwardsCurveMath.loadLimbs(challenge, challengeHash, challengeHash.length);
+            EdwardsCurveMath.subLimbs(nonce, 14, challenge, 14, secretScalar, 14, -1);
             byte[] sPart = new byte[56];
-            GoppaMath.storeLimbs(sPart, nonce, 56);
+            EdwardsCurveMath.storeLimbs(sPart, nonce, 56);
             System.arraycopy(sPart, 0, signature, 57, 56);
             signature[113] = 0;
          }
@@ -919,15 +919,15 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          FieldElement signaturePoint = new FieldElement();
          if (signature[113] != 0) {
             return false;
-         } else if (!GoppaMath.decodeField(publicPoint, publicKey)) {
+         } else if (!EdwardsCurveMath.decodeField(publicPoint, publicKey)) {
             return false;
-         } else if (!GoppaMath.decodeField(signaturePoint, signature)) {
+         } else if (!EdwardsCurveMath.decodeField(signaturePoint, signature)) {
             return false;
          } else {
             byte[] sPart = new byte[57];
             int[] sScalar = new int[14];
             System.arraycopy(signature, 57, sPart, 0, 57);
-            if (GoppaMath.decodeLimbs(sScalar, sPart) == 0) {
+            if (EdwardsCurveMath.decodeLimbs(sScalar, sPart) == 0) {
                return false;
             } else {
                BufferSizeConfig digest = new BufferSizeConfig();
@@ -941,18 +941,18 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                digest.updateRange(message, offset, length);
                byte[] challengeHash = RandomBytes.finishDigest(digest);
                int[] challenge = new int[14];
-               GoppaMath.loadLimbs(challenge, challengeHash, challengeHash.length);
+               EdwardsCurveMath.loadLimbs(challenge, challengeHash, challengeHash.length);
                int[] signatureLimbs = new int[14];
-               GoppaMath.decodeLimbs(signatureLimbs, signature);
-               GoppaMath.setFieldState(rightSide, sScalar, 448);
-               GoppaMath.loadField(leftSide, publicPoint);
-               GoppaMath.applyScalar(leftSide, challenge);
-               GoppaMath.loadField(noncePoint, signaturePoint);
-               GoppaMath.toCoder(nonceCoder, noncePoint);
-               GoppaMath.mulState(leftSide, nonceCoder);
-               GoppaMath.normalize(rightSide);
-               GoppaMath.normalize(leftSide);
-               return GoppaMath.isEqual(leftSide, rightSide);
+               EdwardsCurveMath.decodeLimbs(signatureLimbs, signature);
+               EdwardsCurveMath.setFieldState(rightSide, sScalar, 448);
+               EdwardsCurveMath.loadField(leftSide, publicPoint);
+               EdwardsCurveMath.applyScalar(leftSide, challenge);
+               EdwardsCurveMath.loadField(noncePoint, signaturePoint);
+               EdwardsCurveMath.toCoder(nonceCoder, noncePoint);
+               EdwardsCurveMath.mulState(leftSide, nonceCoder);
+               EdwardsCurveMath.normalize(rightSide);
+               EdwardsCurveMath.normalize(leftSide);
+               return EdwardsCurveMath.isEqual(leftSide, rightSide);
             }
          }
       }
@@ -974,15 +974,15 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          FieldElement signaturePoint = new FieldElement();
          if (signature[113] != 0) {
             return false;
-         } else if (!GoppaMath.decodeField(publicPoint, publicKey)) {
+         } else if (!EdwardsCurveMath.decodeField(publicPoint, publicKey)) {
             return false;
-         } else if (!GoppaMath.decodeField(signaturePoint, signature)) {
+         } else if (!EdwardsCurveMath.decodeField(signaturePoint, signature)) {
             return false;
          } else {
             byte[] sPart = new byte[57];
             int[] sScalar = new int[14];
             System.arraycopy(signature, 57, sPart, 0, 57);
-            if (GoppaMath.decodeLimbs(sScalar, sPart) == 0) {
+            if (EdwardsCurveMath.decodeLimbs(sScalar, sPart) == 0) {
                return false;
             } else {
                BufferSizeConfig digest = new BufferSizeConfig();
@@ -1011,17 +1011,17 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                byte[] challengeHash = RandomBytes.finishDigest(digest);
                int[] challenge = new int[14];
                int[] signatureLimbs = new int[14];
-               GoppaMath.loadLimbs(challenge, challengeHash, challengeHash.length);
-               GoppaMath.decodeLimbs(signatureLimbs, signature);
-               GoppaMath.setFieldState(rightSide, sScalar, 448);
-               GoppaMath.loadField(leftSide, publicPoint);
-               GoppaMath.applyScalar(leftSide, challenge);
-               GoppaMath.loadField(noncePoint, signaturePoint);
-               GoppaMath.toCoder(nonceCoder, noncePoint);
-               GoppaMath.mulState(leftSide, nonceCoder);
-               GoppaMath.normalize(rightSide);
-               GoppaMath.normalize(leftSide);
-               return GoppaMath.isEqual(leftSide, rightSide);
+               EdwardsCurveMath.loadLimbs(challenge, challengeHash, challengeHash.length);
+               EdwardsCurveMath.decodeLimbs(signatureLimbs, signature);
+               EdwardsCurveMath.setFieldState(rightSide, sScalar, 448);
+               EdwardsCurveMath.loadField(leftSide, publicPoint);
+               EdwardsCurveMath.applyScalar(leftSide, challenge);
+               EdwardsCurveMath.loadField(noncePoint, signaturePoint);
+               EdwardsCurveMath.toCoder(nonceCoder, noncePoint);
+               EdwardsCurveMath.mulState(leftSide, nonceCoder);
+               EdwardsCurveMath.normalize(rightSide);
+               EdwardsCurveMath.normalize(leftSide);
+               return EdwardsCurveMath.isEqual(leftSide, rightSide);
             }
          }
       }

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigInteger;
 
-/** An Ed25519 point in affine coordinates (GoppaMath). */
+/** An Ed25519 point in affine coordinates (EdwardsCurveMath). */
 class EdPoint {
     BigInteger x = BigInteger.ZERO;
     BigInteger y = BigInteger.ONE;

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigInteger;
 
-/** An Ed448 point being computed on (GoppaMath), affine. */
+/** An Ed448 point being computed on (EdwardsCurveMath), affine. */
 class FieldState {
     BigInteger x = BigInteger.ZERO;
     BigInteger y = BigInteger.ONE;

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigInteger;
 
-/** One field element (a coordinate of a ProjectiveEdPoint point in GoppaMath). */
+/** One field element (a coordinate of a ProjectiveEdPoint point in EdwardsCurveMath). */
 class Vector2 {
     BigInteger value = BigInteger.ZERO;
 }

@@ -8,7 +8,7 @@ import java.math.BigInteger;
  * X25519/X448 (RFC 7748). Ed25519 scalars are little-endian byte arrays; Ed448 scalars are 14
  * little-endian 32-bit words ("limbs").
  */
-class GoppaMath {
+class EdwardsCurveMath {
     // ---- Ed25519: -x^2 + y^2 = 1 + d x^2 y^2 over p = 2^255 - 19 ----
     private static final BigInteger P25519 = BigInteger.ONE.shiftLeft(255).subtract(BigInteger.valueOf(19));
     private static final BigInteger D25519 = BigInteger.valueOf(-121665).multiply(BigInteger.valueOf(121666).modInverse(P25519)).mod(P25519);
