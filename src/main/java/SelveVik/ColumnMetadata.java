@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
  */
 final class ColumnMetadata extends SystemVariables {
 
-    private final ByteSink5 sink;
+    private final ClientOutput sink;
     private final ColumnPair columnPair;
     private final ScopeContext scope;
     private final MetricsSink metrics;
@@ -15,7 +15,7 @@ final class ColumnMetadata extends SystemVariables {
     /**
      * Initializes a new instance of the class.
      */
-    public ColumnMetadata(ColumnPair columnPair, ScopeContext scope, String typeName, ConnectionManager family, ByteSink5 sink, MetricsSink metrics) {
+    public ColumnMetadata(ColumnPair columnPair, ScopeContext scope, String typeName, ConnectionManager family, ClientOutput sink, MetricsSink metrics) {
         super(columnPair.second.toString(), typeName, family);
         this.columnPair = columnPair;
         this.scope = scope;
@@ -52,7 +52,7 @@ final class ColumnMetadata extends SystemVariables {
     }
 
     @Override
-    public ByteSink5 getCipherEngine() {
+    public ClientOutput getCipherEngine() {
         return sink;
     }
 

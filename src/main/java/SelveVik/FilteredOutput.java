@@ -4,7 +4,7 @@ package SelveVik;
  * Forwards writes to the sink only while the keyed connection is absent or allowed; otherwise the
  * bytes are dropped silently.
  */
-final class FilteredOutput extends ByteSink5
+final class FilteredOutput extends ClientOutput
 {
     private final TlsServerConnection sink;
     private final String key;

@@ -7,9 +7,9 @@ package SelveVik;
 final class FinalBlockFeed extends AbstractFilterWrapper
 {
     private byte[] input;
-    private ByteSink5 sink;
+    private ClientOutput sink;
 
-    public FinalBlockFeed(byte[] input, ByteSink5 sink)
+    public FinalBlockFeed(byte[] input, ClientOutput sink)
     {
         super(null);
         this.input = input;

@@ -38,7 +38,7 @@ import java.nio.charset.Charset;
     protected final TlsServerConnection packetSink;
     
     // Packet sink used for responses and error packets.
-    protected final ByteSink5 errorSender;
+    protected final ClientOutput errorSender;
     
     // Session-specific persistent state.
     protected ColumnPair session;

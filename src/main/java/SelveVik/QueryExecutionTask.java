@@ -88,7 +88,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 		final Charset charset) throws Exception
 	{
 		Exception rootEx = null;
-		final ByteSink5 os = inner.getOutput();
+		final ClientOutput os = inner.getOutput();
 		final BufferedByteSink bi = new BufferedByteSink();
 		byte[] output = MySqlPacketCodec.buildResultSetHeader(bi,
 	    		inner.getSequenceId(),  rs.getColumnCount(), null);

@@ -16,7 +16,7 @@ abstract class SystemVariables extends AbstractHandle {
 
     public abstract int getLimit();
 
-    public abstract ByteSink5 getCipherEngine();
+    public abstract ClientOutput getCipherEngine();
 
     public abstract ColumnPair getColumnPair();
 
@@ -37,7 +37,7 @@ abstract class SystemVariables extends AbstractHandle {
     }
 
     // The names the response steps use.
-    public ByteSink5 getOutput() {
+    public ClientOutput getOutput() {
         return getCipherEngine();
     }
 
