@@ -152,7 +152,7 @@ public class Id3v2Tag {
         long code = raw.getDescriptor().getULong();
         AmqpValue specific;
         if (code == 16L) {
-            specific = new OptionsPacket();
+            specific = new AmqpOpen();
         } else if (code == 17L) {
             specific = new RecordHeader();
         } else if (code == 18L) {

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Hashtable;
 
-class OptionsPacket extends AmqpValue {
+class AmqpOpen extends AmqpValue {
 	public long encodeHeader() {
 		// Unset children default to 4294967295 (index 2), 65535 (index 3) and 0 (index 4).
 		return orLong(getChild(2), 4294967295L);
@@ -38,7 +38,7 @@ class OptionsPacket extends AmqpValue {
 		setChild(ofUInt(value), 4);
 	}
 
-	public OptionsPacket()
+	public AmqpOpen()
 	{
 		// The descriptor is 16 and the type code is 192.
 		setDescriptor(ofULong(16L));
