@@ -154,7 +154,7 @@ public class Id3v2Tag {
         if (code == 16L) {
             specific = new AmqpOpen();
         } else if (code == 17L) {
-            specific = new RecordHeader();
+            specific = new AmqpBegin();
         } else if (code == 18L) {
             specific = new AmqpAttach();
         } else if (code == 19L) {

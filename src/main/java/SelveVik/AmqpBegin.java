@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The record header: an int followed by four unsigned values.
  */
-class RecordHeader extends AmqpValue {
+class AmqpBegin extends AmqpValue {
     /**
      * Gets the value at index 0.
      */
@@ -74,7 +74,7 @@ class RecordHeader extends AmqpValue {
     /**
      * Constructs the header.
      */
-    public RecordHeader() {
+    public AmqpBegin() {
         // initialize the descriptor
         setDescriptor(ofULong(17L));
         setTypeCode(0xC0);
