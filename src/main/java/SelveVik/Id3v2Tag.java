@@ -158,7 +158,7 @@ public class Id3v2Tag {
         } else if (code == 18L) {
             specific = new AmqpAttach();
         } else if (code == 19L) {
-            specific = new ConfigFlags();
+            specific = new AmqpFlow();
         } else if (code == 20L) {
             specific = new PacketFlags();
         } else if (code == 21L) {

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Each field sits at a fixed child position from 0 to 8; a missing child reads as 0 or false.
  */
-class ConfigFlags extends AmqpValue {
+class AmqpFlow extends AmqpValue {
 	public long getNextIncomingId() {
 		return orLong(getChild(0), 0L);
 	}
@@ -109,7 +109,7 @@ class ConfigFlags extends AmqpValue {
 	/**
 	 * The descriptor is set to 19 and the type code to 192 when the object is built.
 	 */
-	public ConfigFlags() {
+	public AmqpFlow() {
 		setDescriptor(ofULong(19L));
 		setTypeCode(192);
 	}
