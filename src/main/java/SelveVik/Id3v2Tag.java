@@ -160,7 +160,7 @@ public class Id3v2Tag {
         } else if (code == 19L) {
             specific = new AmqpFlow();
         } else if (code == 20L) {
-            specific = new PacketFlags();
+            specific = new AmqpTransfer();
         } else if (code == 21L) {
             specific = new SettingsRecord();
         } else if (code == 22L) {

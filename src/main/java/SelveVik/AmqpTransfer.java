@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * The AMQP 1.0 transfer performative (descriptor 20); its fields are the list children.
  */
-class PacketFlags extends AmqpValue {
+class AmqpTransfer extends AmqpValue {
 
-	public PacketFlags() {
+	public AmqpTransfer() {
 		setDescriptor(ofULong(20L));
 		setTypeCode(0xC0);
 	}
