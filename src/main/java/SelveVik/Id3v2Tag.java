@@ -162,7 +162,7 @@ public class Id3v2Tag {
         } else if (code == 20L) {
             specific = new AmqpTransfer();
         } else if (code == 21L) {
-            specific = new SettingsRecord();
+            specific = new AmqpDisposition();
         } else if (code == 22L) {
             specific = new FixedHeaderRecord();
         } else if (code == 23L) {

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A described list value with descriptor 21.
  */
-/*package*/ class SettingsRecord extends AmqpValue {
+/*package*/ class AmqpDisposition extends AmqpValue {
 
    /**
     * @return the value of field 1, or 0 if not set.
@@ -84,9 +84,9 @@ package SelveVik;
 
 
    /**
-    * Constructs a SettingsRecord with descriptor 21 and type code 0xc0.
+    * Constructs a AmqpDisposition with descriptor 21 and type code 0xc0.
     */
-   public SettingsRecord() {
+   public AmqpDisposition() {
       super();
       setDescriptor(ofULong(21L));
       setTypeCode(0xc0);
