@@ -164,7 +164,7 @@ public class Id3v2Tag {
         } else if (code == 21L) {
             specific = new AmqpDisposition();
         } else if (code == 22L) {
-            specific = new FixedHeaderRecord();
+            specific = new AmqpDetach();
         } else if (code == 23L) {
             specific = new FixedFormatRecord();
         } else if (code == 24L) {

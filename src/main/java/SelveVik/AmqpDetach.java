@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * AMQP described list with descriptor 0x16 and list type code 0xc0.
  */
-class FixedHeaderRecord extends AmqpValue {
+class AmqpDetach extends AmqpValue {
 
-	FixedHeaderRecord() {
+	AmqpDetach() {
 		super();
 		setDescriptor(ofULong(0x16));
 		setTypeCode(0xc0);
