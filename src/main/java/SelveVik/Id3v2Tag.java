@@ -166,7 +166,7 @@ public class Id3v2Tag {
         } else if (code == 22L) {
             specific = new AmqpDetach();
         } else if (code == 23L) {
-            specific = new FixedFormatRecord();
+            specific = new AmqpEnd();
         } else if (code == 24L) {
             specific = new CloseRecord();
         } else if (code == 64L) {

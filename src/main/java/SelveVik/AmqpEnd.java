@@ -1,12 +1,12 @@
 package SelveVik;
 
-class FixedFormatRecord extends AmqpValue {
+class AmqpEnd extends AmqpValue {
 
 	public OptionRecord getMessageErrorHeader() {
 		return OptionRecord.fromRecord(getChild(0));
 	}
 
-	public FixedFormatRecord() {
+	public AmqpEnd() {
 		// Uses descriptor 23 with type code 0xC0. The error header is the first child.
 		setDescriptor(ofULong(23L));
 		setTypeCode(0xC0);
