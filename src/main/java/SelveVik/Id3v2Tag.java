@@ -168,7 +168,7 @@ public class Id3v2Tag {
         } else if (code == 23L) {
             specific = new AmqpEnd();
         } else if (code == 24L) {
-            specific = new CloseRecord();
+            specific = new AmqpClose();
         } else if (code == 64L) {
             specific = new OptionNames();
         } else if (code == 65L) {

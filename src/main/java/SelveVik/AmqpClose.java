@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * The AMQP 1.0 close performative (descriptor 24); its fields are the list children.
  */
-class CloseRecord extends AmqpValue {
+class AmqpClose extends AmqpValue {
 
-	public CloseRecord() {
+	public AmqpClose() {
 		setDescriptor(ofULong(24L));
 		setTypeCode(0xC0);
 	}
