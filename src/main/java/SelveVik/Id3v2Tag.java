@@ -170,7 +170,7 @@ public class Id3v2Tag {
         } else if (code == 24L) {
             specific = new AmqpClose();
         } else if (code == 64L) {
-            specific = new OptionNames();
+            specific = new AmqpSaslMechanisms();
         } else if (code == 65L) {
             specific = new AmqpSaslInit();
         } else if (code == 68L) {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class OptionNames extends AmqpValue {
+class AmqpSaslMechanisms extends AmqpValue {
    /**
     * Returns the symbols read from the first child.
     */
