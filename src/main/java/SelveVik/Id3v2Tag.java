@@ -174,7 +174,7 @@ public class Id3v2Tag {
         } else if (code == 65L) {
             specific = new AmqpSaslInit();
         } else if (code == 68L) {
-            specific = new ExtraRecord();
+            specific = new AmqpSaslOutcome();
         } else {
             return raw;
         }

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * The AMQP 1.0 sasl-outcome performative (descriptor 68); its fields are the list children.
  */
-class ExtraRecord extends AmqpValue {
+class AmqpSaslOutcome extends AmqpValue {
 
-	public ExtraRecord() {
+	public AmqpSaslOutcome() {
 		setDescriptor(ofULong(68L));
 		setTypeCode(0xC0);
 	}
