@@ -96,11 +96,11 @@ public class AmqpMessage extends BaseObject {
         flags = value;
     }
 
-    public Id3v2Tag getTag(int i) {
-        return (Id3v2Tag)tags.get(i);
+    public AmqpFrame getTag(int i) {
+        return (AmqpFrame)tags.get(i);
     }
 
-    public void addTag(Id3v2Tag tag) {
+    public void addTag(AmqpFrame tag) {
         tags.add(tag);
     }
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class Id3v2Tag {
+public class AmqpFrame {
 
     private int size;
     private int extendedHeaderLength;
@@ -16,14 +16,14 @@ public class Id3v2Tag {
 
     private int padding=0;
 
-    public Id3v2Tag() {
+    public AmqpFrame() {
     }
 
     /**
      * Layout: 4-byte size, 1-byte extended header length in 4-byte words, 1-byte flags, 2-byte
      * type, then extended header, optional body, and trailing content.
      */
-    public Id3v2Tag(byte[] input) {
+    public AmqpFrame(byte[] input) {
         BinaryPacketBuffer reader = new BinaryPacketBuffer(input);
         size = reader.readInt();
         extendedHeaderLength = reader.readByte() & 0xFF;
@@ -123,7 +123,7 @@ public class Id3v2Tag {
     }
 
     //parses one frame from the start of the buffer and removes it; null when no complete frame is there
-    public static Id3v2Tag parse(ByteBuilder buffer){
+    public static AmqpFrame parse(ByteBuilder buffer){
         // Needs the whole 8-byte fixed header before anything is read, not just the 4 size bytes.
         if (buffer.length() < 8) {
             return null;//not enough data for size of frame to be read
@@ -137,7 +137,7 @@ public class Id3v2Tag {
             if(buffer.length() < size){
                 return null;//not enough data for remainder of frame
             }else{
-                Id3v2Tag id3v2 = new Id3v2Tag(buffer.copyRange(0, size));
+                AmqpFrame id3v2 = new AmqpFrame(buffer.copyRange(0, size));
                 buffer.removeRange(0, size);
                 return id3v2;
             }
