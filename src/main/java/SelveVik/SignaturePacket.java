@@ -961,7 +961,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 4: {
-				subpacket = new DefaultEngineConfig();
+				subpacket = new ExportableCertificationSubpacket();
 				break;
 			}
 			case 5: {

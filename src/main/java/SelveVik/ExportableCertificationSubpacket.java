@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Option set with fixed defaults.
  */
-class DefaultEngineConfig extends ScpOptionBase {
+class ExportableCertificationSubpacket extends ScpOptionBase {
 
-    public DefaultEngineConfig() {
+    public ExportableCertificationSubpacket() {
         // Sets fixed defaults for the typed value flag and an indent of 3.
         setTypedValueFlag(4, 5, false);
 
