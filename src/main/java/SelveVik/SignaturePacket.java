@@ -965,7 +965,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 5: {
-				subpacket = new LevelAmount();
+				subpacket = new TrustSignatureSubpacket();
 				break;
 			}
 			case 6: {

@@ -4,11 +4,11 @@ package SelveVik;
  * Subpacket of two one-byte unsigned fields, level then amount; values are read lazily on first
  * get.
  */
-class LevelAmount extends BasePacket {
+class TrustSignatureSubpacket extends BasePacket {
     private int level;
     private int amount;
 
-    public LevelAmount() {
+    public TrustSignatureSubpacket() {
         this.initSubpacket( 5, false );
         this.level = 0;
         this.amount = 0;
