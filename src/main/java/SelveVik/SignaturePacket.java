@@ -969,7 +969,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 6: {
-				subpacket = new DefaultSettings();
+				subpacket = new RegularExpressionSubpacket();
 				break;
 			}
 			case 7: {

@@ -2,12 +2,12 @@ package SelveVik;
 
 //------------------------------------------------------------------------------
 
-class DefaultSettings extends ScpOptionBase
+class RegularExpressionSubpacket extends ScpOptionBase
 {
   /**
   * Constructor.
   */
-  public DefaultSettings()
+  public RegularExpressionSubpacket()
   {
 
     // defaults:
