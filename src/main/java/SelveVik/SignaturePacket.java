@@ -221,7 +221,7 @@ class SignaturePacket extends PgpPacket {
 					isCritical = true;
 				}
 				subpacket = createSubpacket(11, false);
-				ByteListValue listValue = (ByteListValue) subpacket;
+				PreferredSymmetricAlgorithmsSubpacket listValue = (PreferredSymmetricAlgorithmsSubpacket) subpacket;
 				// In FIPS mode, every listed algorithm byte must appear in the default list,
 				// otherwise it throws code 125. The check runs before anything is added, so a
 				// failure leaves only the creation time subpacket added above.
@@ -476,7 +476,7 @@ class SignaturePacket extends PgpPacket {
 		if (getVersion() == 3) {
 			buffer.append(PgpUtils.getDefaultPrime());
 		}
-		ByteListValue listValue = (ByteListValue) findSubpacket(11, true);
+		PreferredSymmetricAlgorithmsSubpacket listValue = (PreferredSymmetricAlgorithmsSubpacket) findSubpacket(11, true);
 		if (listValue == null) {
 			buffer.append(PgpUtils.getDefaultPrime());
 		} else {
@@ -985,7 +985,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 11: {
-				subpacket = new ByteListValue();
+				subpacket = new PreferredSymmetricAlgorithmsSubpacket();
 				break;
 			}
 			case 12: {

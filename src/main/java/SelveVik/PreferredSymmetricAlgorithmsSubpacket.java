@@ -1,7 +1,7 @@
 package SelveVik;
 
-class ByteListValue extends AttributeValue {
-  public ByteListValue() {
+class PreferredSymmetricAlgorithmsSubpacket extends AttributeValue {
+  public PreferredSymmetricAlgorithmsSubpacket() {
     setTypedValueFlag(11, 4, false);
     this.indent = 3;
   }
