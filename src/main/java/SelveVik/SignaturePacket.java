@@ -350,7 +350,7 @@ class SignaturePacket extends PgpPacket {
 		if (getVersion() == 3) {
 			return hashedData.getBytes();
 		}
-		HashBuffer keyIdSubpacket = (HashBuffer) findSubpacket(16, true);
+		IssuerKeyIdSubpacket keyIdSubpacket = (IssuerKeyIdSubpacket) findSubpacket(16, true);
 		if (keyIdSubpacket == null) {
 			return EMPTY_BYTES;
 		}
@@ -362,9 +362,9 @@ class SignaturePacket extends PgpPacket {
 	 * bytes for every version. A new subpacket goes in the unhashed area.
 	 */
 	public void addHashedData(byte[] buffer, int length) {
-		HashBuffer keyIdSubpacket = (HashBuffer) findSubpacket(16, true);
+		IssuerKeyIdSubpacket keyIdSubpacket = (IssuerKeyIdSubpacket) findSubpacket(16, true);
 		if (keyIdSubpacket == null) {
-			keyIdSubpacket = (HashBuffer) createSubpacket(16, false);
+			keyIdSubpacket = (IssuerKeyIdSubpacket) createSubpacket(16, false);
 			keyIdSubpacket.setKeyId(buffer, length);
 			getUnhashedSubpackets().add(keyIdSubpacket);
 		} else {
@@ -993,7 +993,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 16: {
-				subpacket = new HashBuffer();
+				subpacket = new IssuerKeyIdSubpacket();
 				break;
 			}
 			case 20: {

@@ -1,7 +1,7 @@
 package SelveVik;
 
-class HashBuffer extends AttributeValue {
-  public HashBuffer() {
+class IssuerKeyIdSubpacket extends AttributeValue {
+  public IssuerKeyIdSubpacket() {
     this.setTypedValueFlag(16, 3, false);
     this.indent = 3;
   }
