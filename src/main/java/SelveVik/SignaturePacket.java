@@ -997,7 +997,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 20: {
-				subpacket = new FlagsNameValue();
+				subpacket = new NotationDataSubpacket();
 				break;
 			}
 			case 21: {

@@ -3,12 +3,12 @@ package SelveVik;
 /**
  * Subpacket type 20 carrying a 4-byte flags field and a name/value string pair.
  */
-class FlagsNameValue extends BasePacket {
+class NotationDataSubpacket extends BasePacket {
     private int flags;
     private PacketBuffer name = new PacketBuffer();
     private PacketBuffer value = new PacketBuffer();
 
-    public FlagsNameValue() {
+    public NotationDataSubpacket() {
         initSubpacket(20, false);
         flags = 0;
     }
