@@ -243,7 +243,7 @@ class SignaturePacket extends PgpPacket {
 					hashedSubpackets.add(subpacket);
 				}
 				subpacket = createSubpacket(21, false);
-				ByteArrayDump arrayDump = (ByteArrayDump) subpacket;
+				PreferredHashAlgorithmsSubpacket arrayDump = (PreferredHashAlgorithmsSubpacket) subpacket;
 				// Same FIPS gate for the subpacket 21 list, with code 126.
 				if (CryptoConfigBase.fipsCompliantApi) {
 					byte[] buffer = PgpUtils.getSaltBytes();
@@ -488,7 +488,7 @@ class SignaturePacket extends PgpPacket {
 		if (getVersion() == 3) {
 			buffer.append(PgpUtils.getSaltBytes());
 		}
-		ByteArrayDump arrayDump = (ByteArrayDump) findSubpacket(21, true);
+		PreferredHashAlgorithmsSubpacket arrayDump = (PreferredHashAlgorithmsSubpacket) findSubpacket(21, true);
 		if (arrayDump == null) {
 			buffer.append(PgpUtils.getSaltBytes());
 		} else {
@@ -1001,7 +1001,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 21: {
-				subpacket = new ByteArrayDump();
+				subpacket = new PreferredHashAlgorithmsSubpacket();
 				break;
 			}
 			case 22: {

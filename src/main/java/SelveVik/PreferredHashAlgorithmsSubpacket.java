@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * @exclude
  */
-class ByteArrayDump extends AttributeValue
+class PreferredHashAlgorithmsSubpacket extends AttributeValue
 {
-	public ByteArrayDump()
+	public PreferredHashAlgorithmsSubpacket()
 	{
 		// The byte values are listed as hash algorithm names after the base text.
 		setTypedValueFlag(21, 4, false);
