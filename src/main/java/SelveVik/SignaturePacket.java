@@ -256,7 +256,7 @@ class SignaturePacket extends PgpPacket {
 				arrayDump.setValues(PgpUtils.getSaltBytes(), PgpUtils.getSaltLength());
 				hashedSubpackets.add(arrayDump);
 				subpacket = createSubpacket(22, false);
-				ByteArrayValue arrayValue = (ByteArrayValue) subpacket;
+				PreferredCompressionAlgorithmsSubpacket arrayValue = (PreferredCompressionAlgorithmsSubpacket) subpacket;
 				arrayValue.setValues(PgpUtils.getIvBytes(), PgpUtils.getIvLength());
 				hashedSubpackets.add(arrayValue);
 				subpacket = createSubpacket(30, false);
@@ -500,7 +500,7 @@ class SignaturePacket extends PgpPacket {
 		if (getVersion() == 3) {
 			buffer.append(PgpConstants.DEFAULT_PREFERRED_ALGORITHMS, 4);
 		}
-		ByteArrayValue arrayValue = (ByteArrayValue) findSubpacket(22, true);
+		PreferredCompressionAlgorithmsSubpacket arrayValue = (PreferredCompressionAlgorithmsSubpacket) findSubpacket(22, true);
 		if (arrayValue == null) {
 			buffer.append(PgpConstants.DEFAULT_PREFERRED_ALGORITHMS, 4);
 		} else {
@@ -1005,7 +1005,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 22: {
-				subpacket = new ByteArrayValue();
+				subpacket = new PreferredCompressionAlgorithmsSubpacket();
 				break;
 			}
 			case 23: {

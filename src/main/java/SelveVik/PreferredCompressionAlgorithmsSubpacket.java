@@ -1,8 +1,8 @@
 package SelveVik;
 
-class ByteArrayValue extends AttributeValue {
+class PreferredCompressionAlgorithmsSubpacket extends AttributeValue {
 
-    public ByteArrayValue() {
+    public PreferredCompressionAlgorithmsSubpacket() {
         setTypedValueFlag(0x16, 4, false);
         indent = 3;
     }
