@@ -272,7 +272,7 @@ class SignaturePacket extends PgpPacket {
 				seipd.setValues(buffer, 1);
 				hashedSubpackets.add(seipd);
 				subpacket = createSubpacket(23, false);
-				FlaggedAttributeValue column = (FlaggedAttributeValue) subpacket;
+				KeyServerPreferencesSubpacket column = (KeyServerPreferencesSubpacket) subpacket;
 				buffer[0] = -128;
 				column.setValues(buffer, 1);
 				hashedSubpackets.add(subpacket);
@@ -1009,7 +1009,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 23: {
-				subpacket = new FlaggedAttributeValue();
+				subpacket = new KeyServerPreferencesSubpacket();
 				break;
 			}
 			case 24: {

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Sets a fixed typed-value flag and an indent of 3 when constructed.
  */
-class FlaggedAttributeValue extends AttributeValue {
+class KeyServerPreferencesSubpacket extends AttributeValue {
 
-	public FlaggedAttributeValue() {
+	public KeyServerPreferencesSubpacket() {
 		setTypedValueFlag(23, 4, false);
 		indent = 3;
 	}
