@@ -1021,7 +1021,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 26: {
-				subpacket = new DefaultStringType();
+				subpacket = new PolicyUriSubpacket();
 				break;
 			}
 			case 27: {
