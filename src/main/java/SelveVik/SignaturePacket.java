@@ -420,7 +420,7 @@ class SignaturePacket extends PgpPacket {
 		if (getVersion() == 3) {
 			return 15;
 		}
-		FixedPointType flags = (FixedPointType) findSubpacket(27, true);
+		KeyFlagsSubpacket flags = (KeyFlagsSubpacket) findSubpacket(27, true);
 		if (flags == null) {
 			return 15;
 		}
@@ -1025,7 +1025,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 27: {
-				subpacket = new FixedPointType();
+				subpacket = new KeyFlagsSubpacket();
 				break;
 			}
 			case 28: {

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class FixedPointType extends ScpOptionBase {
+class KeyFlagsSubpacket extends ScpOptionBase {
 	
-    public FixedPointType() {
+    public KeyFlagsSubpacket() {
     	// The type's settings are fixed at construction: 27, 4, false and indent 3.
     	setTypedValueFlag(27, 4, false);
         indent = 3;
