@@ -1029,7 +1029,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 28: {
-				subpacket = new CipherParams();
+				subpacket = new SignerUserIdSubpacket();
 				break;
 			}
 			case 29: {

@@ -1,13 +1,13 @@
 package SelveVik;
 
 /**
- * Class CipherParams.
+ * Class SignerUserIdSubpacket.
  * AttributeValue with preset type settings.
  **/ 
 
-class CipherParams extends AttributeValue 
+class SignerUserIdSubpacket extends AttributeValue 
 {
-    public CipherParams() 
+    public SignerUserIdSubpacket() 
     {
         setTypedValueFlag(28, 1, false);
         indent = 3;
