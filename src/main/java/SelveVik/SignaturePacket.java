@@ -260,7 +260,7 @@ class SignaturePacket extends PgpPacket {
 				arrayValue.setValues(PgpUtils.getIvBytes(), PgpUtils.getIvLength());
 				hashedSubpackets.add(arrayValue);
 				subpacket = createSubpacket(30, false);
-				SeipdPacket seipd = (SeipdPacket) subpacket;
+				FeaturesSubpacket seipd = (FeaturesSubpacket) subpacket;
 				// One byte buffer reused for subpacket 30 and then subpacket 23. setValues is
 				// called before the byte is overwritten with -128.
 				byte[] buffer = new byte[1];
@@ -428,7 +428,7 @@ class SignaturePacket extends PgpPacket {
 	}
 
 	public int getTrustLevel() {
-		SeipdPacket seipd = (SeipdPacket) findSubpacket(30, true);
+		FeaturesSubpacket seipd = (FeaturesSubpacket) findSubpacket(30, true);
 		if (seipd == null) {
 			return 0;
 		}
@@ -1037,7 +1037,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 30: {
-				subpacket = new SeipdPacket();
+				subpacket = new FeaturesSubpacket();
 				break;
 			}
 			case 31: {

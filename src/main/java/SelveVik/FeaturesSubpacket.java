@@ -1,7 +1,7 @@
 package SelveVik;
 
-class SeipdPacket extends ScpOptionBase {
-    public SeipdPacket() {
+class FeaturesSubpacket extends ScpOptionBase {
+    public FeaturesSubpacket() {
         setTypedValueFlag(30, 4, false);
         indent = 3;
     }
