@@ -1041,7 +1041,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 31: {
-				subpacket = new PublicKeyDigestPacket();
+				subpacket = new SignatureTargetSubpacket();
 				break;
 			}
 			case 32: {

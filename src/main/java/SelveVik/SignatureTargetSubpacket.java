@@ -4,12 +4,12 @@ package SelveVik;
  * Signature subpacket of type 31 that holds a public-key algorithm id, a hash algorithm id and the
  * raw hash bytes.
  */
-class PublicKeyDigestPacket extends PgpPacket {
+class SignatureTargetSubpacket extends PgpPacket {
     private int publicKeyAlgorithm;
     private int hashAlgorithm;
     private PacketBuffer hashBuffer = new PacketBuffer();
 
-    public PublicKeyDigestPacket() {
+    public SignatureTargetSubpacket() {
         initSubpacket(31, false);
 
         this.publicKeyAlgorithm = 0;
