@@ -327,7 +327,7 @@ class SignaturePacket extends PgpPacket {
 		if (getVersion() != 6) {
 			return EMPTY_BYTES;
 		}
-		SignatureTrailerSubpacket trailer = (SignatureTrailerSubpacket) findSubpacket(33, false);
+		IssuerFingerprintSubpacket trailer = (IssuerFingerprintSubpacket) findSubpacket(33, false);
 		if (trailer == null) {
 			return EMPTY_BYTES;
 		}
@@ -533,9 +533,9 @@ class SignaturePacket extends PgpPacket {
 
 	private void setIssuerFingerprint(SecretKeyPacket sk) {
 		byte[] keyId = sk.getFingerprint();
-		SignatureTrailerSubpacket trailer = (SignatureTrailerSubpacket) findSubpacket(33, false);
+		IssuerFingerprintSubpacket trailer = (IssuerFingerprintSubpacket) findSubpacket(33, false);
 		if (trailer == null) {
-			trailer = new SignatureTrailerSubpacket();
+			trailer = new IssuerFingerprintSubpacket();
 			trailer.setVersion(getVersion());
 			trailer.setFingerprint(keyId, keyId.length);
 			getHashedSubpackets().add(trailer);
@@ -1049,7 +1049,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 33: {
-				subpacket = new SignatureTrailerSubpacket();
+				subpacket = new IssuerFingerprintSubpacket();
 				break;
 			}
 			case 34: {

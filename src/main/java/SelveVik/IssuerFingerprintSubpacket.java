@@ -3,13 +3,13 @@ package SelveVik;
 /**
  * Signature subpacket 33, the issuer fingerprint: a key version byte followed by the fingerprint.
  */
-class SignatureTrailerSubpacket extends AttributeValue {
+class IssuerFingerprintSubpacket extends AttributeValue {
 
     private int version = 4;
 
     private PacketBuffer fingerprint = new PacketBuffer();
 
-    public SignatureTrailerSubpacket() {
+    public IssuerFingerprintSubpacket() {
         setTypedValueFlag(33, 4, false);
         indent = 3;
     }
