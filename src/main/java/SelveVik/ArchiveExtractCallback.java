@@ -12,7 +12,7 @@ import java.io.OutputStream;
  *
  */
 class ArchiveExtractCallback implements StreamSink {
-    private ArchiveWriter2 archive = null;
+    private SevenZipArchiver archive = null;
     private ByteArrayStore byteStore = new ByteArrayStore();
     private OutputStream outputStream = null;
     private BooleanList selections = new BooleanList();
@@ -23,7 +23,7 @@ class ArchiveExtractCallback implements StreamSink {
      *
      *  @param sevenZ The archive.
      */
-    public ArchiveExtractCallback(ArchiveWriter2 sevenZ) {
+    public ArchiveExtractCallback(SevenZipArchiver sevenZ) {
         archive = sevenZ;
 
         // One flag per entry, all unselected at first, so the indexes match the entry list.

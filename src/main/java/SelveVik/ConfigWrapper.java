@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class ConfigWrapper implements ResultMarker {
-   private ArchiveWriter2 archiveWriter = null;
+   private SevenZipArchiver archiveWriter = null;
    private ArchiveEntryWriter listener = null;
 
    public ConfigWrapper() {
@@ -21,7 +21,7 @@ public class ConfigWrapper implements ResultMarker {
       // Defaults are applied with initializing set; a ProviderException here is ignored, leaving
       // later defaults unapplied.
       try {
-         this.archiveWriter = new ArchiveWriter2(this, objectLock == null ? this : objectLock);
+         this.archiveWriter = new SevenZipArchiver(this, objectLock == null ? this : objectLock);
          this.archiveWriter.initializing = true;
          this.archiveWriter.onStatus(false);
          this.archiveWriter.setArchiveName("");

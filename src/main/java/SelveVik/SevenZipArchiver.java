@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Reads an existing archive into entries and extracts all or selected ones through a FileStore.
  */
-public class ArchiveWriter2 extends ArchiveWriterBase implements ByteWriter {
+public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
     private boolean appendEnabled = true;
     private boolean compressionEnabled = true;
     private boolean encryptionEnabled = false;
@@ -154,7 +154,7 @@ public class ArchiveWriter2 extends ArchiveWriterBase implements ByteWriter {
         return false;
     }
 
-    public ArchiveWriter2(Object obj, Object obj2) {
+    public SevenZipArchiver(Object obj, Object obj2) {
         super(obj2);
         if (obj instanceof ResultMarker) {
             this.listener = (ResultMarker) obj;
