@@ -1,21 +1,21 @@
 package SelveVik;
 
-public class ConfigWrapper implements ResultMarker {
+public class SevenZipArchiverWrapper implements ResultMarker {
    private SevenZipArchiver archiveWriter = null;
    private ArchiveEntryWriter listener = null;
 
-   public ConfigWrapper() {
+   public SevenZipArchiverWrapper() {
       this(null);
    }
 
-   public ConfigWrapper(ArchiveEntryWriter listener) {
+   public SevenZipArchiverWrapper(ArchiveEntryWriter listener) {
       this(listener, null);
    }
 
    /**
     * With no lock given, this wrapper itself is the writer's lock.
     */
-   public ConfigWrapper(ArchiveEntryWriter listener, Object objectLock) {
+   public SevenZipArchiverWrapper(ArchiveEntryWriter listener, Object objectLock) {
       this.listener = listener;
 
       // Defaults are applied with initializing set; a ProviderException here is ignored, leaving
