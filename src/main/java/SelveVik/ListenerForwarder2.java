@@ -5,7 +5,7 @@ package SelveVik;
  * no listener was given, so callers never need a null check.
  */
 public class ListenerForwarder2 implements StatementLogger {
-    private DefaultPair2 engine = null;
+    private X12EdiTranslator engine = null;
     private StatusListener2 listener = null;
 
     public ListenerForwarder2() {
@@ -24,7 +24,7 @@ public class ListenerForwarder2 implements StatementLogger {
         listener = statusListener;
 
         try {
-            engine = new DefaultPair2(this, customResources != null ? customResources : this);
+            engine = new X12EdiTranslator(this, customResources != null ? customResources : this);
             // The initializing flag is raised before the three setters and lowered after, so the
             // engine can tell these start-up calls from later ones.
             engine.initializing = true;

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Pair whose standard starts at 0.
 */
-public class DefaultPair2 extends EdiTranslator
+public class X12EdiTranslator extends EdiTranslator
 {
-	public DefaultPair2(Object affected, Object translate)
+	public X12EdiTranslator(Object affected, Object translate)
     {
         super(affected, translate);
         // The mode is set after the base constructor, replacing any mode it set.
