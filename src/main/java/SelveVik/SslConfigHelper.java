@@ -40,7 +40,7 @@ public class SslConfigHelper {
         if (target instanceof As4Settings)       return ((As4Settings) target).config(name);
         if (target instanceof ParserFacade)      return ((ParserFacade) target).config(name);
         if (target instanceof ReceiptAdapter)      return ((ReceiptAdapter) target).config(name);
-        if (target instanceof EventForwarder3)       return ((EventForwarder3) target).config(name);
+        if (target instanceof As4ClientAdapter)       return ((As4ClientAdapter) target).config(name);
         if (target instanceof EncoderComponent)    return ((EncoderComponent) target).config(name);
         if (target instanceof SslSessionWrapper)         return ((SslSessionWrapper) target).config(name);
         if (target instanceof CallbackAdapter)  return ((CallbackAdapter) target).config(name);
@@ -152,7 +152,7 @@ public class SslConfigHelper {
         else if (target instanceof As4Settings) ((As4Settings) target).loadServerCertFile(val);
         else if (target instanceof ParserFacade)   ((ParserFacade) target).loadServerCertFile(val);
         else if (target instanceof ReceiptAdapter)   ((ReceiptAdapter) target).loadServerCertFile(val);
-        else if (target instanceof EventForwarder3)   ((EventForwarder3) target).loadServerCertFile(val);
+        else if (target instanceof As4ClientAdapter)   ((As4ClientAdapter) target).loadServerCertFile(val);
         else if (target instanceof SslSessionWrapper)   ((SslSessionWrapper) target).loadServerCertFile(val);
         else if (target instanceof CallbackAdapter)    ((CallbackAdapter) target).loadServerCertFile(val);
         else if (target instanceof SecureClient)      ((SecureClient) target).loadServerCertFile(val);
@@ -198,7 +198,7 @@ public class SslConfigHelper {
         else if (target instanceof As4Settings)    ((As4Settings) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ParserFacade)      ((ParserFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ReceiptAdapter)      ((ReceiptAdapter) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof EventForwarder3)       ((EventForwarder3) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof As4ClientAdapter)       ((As4ClientAdapter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SslSessionWrapper)  ((SslSessionWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof CallbackAdapter)       ((CallbackAdapter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SecureClient)     ((SecureClient) target).setServerCert(depth, name, type, initialValue);

@@ -4,23 +4,23 @@ package SelveVik;
  * Turns engine callbacks into listener events; every fire method does nothing when no listener is
  * set.
  */
-public class EventForwarder3 implements RowWriter {
+public class As4ClientAdapter implements RowWriter {
 
 	private As4Client engine = null;
 	private OutputListener listener = null;
 
-	public EventForwarder3() {
+	public As4ClientAdapter() {
 		this(null);
 	}
 
-	public EventForwarder3(OutputListener l) {
+	public As4ClientAdapter(OutputListener l) {
 		this(l, null);
 	}
 
 	/**
 	 * The owner defaults to this instance when null.
 	 */
-	public EventForwarder3(OutputListener l, Object owner) {
+	public As4ClientAdapter(OutputListener l, Object owner) {
 		this.listener = l;
 		try {
 			this.engine = new As4Client(this, owner == null ? this : owner);
