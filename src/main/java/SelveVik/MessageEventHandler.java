@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * The events an HTTP-based feed component (RssFeed) raises to the object that owns it; the
- * wrapper EventForwarder4 passes each on to its ProtocolWriter.
+ * wrapper RssFeedAdapter passes each on to its ProtocolWriter.
  */
 public interface MessageEventHandler {
 

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Receives the feed component's events from EventForwarder4, one member for each event of
+ * Receives the feed component's events from RssFeedAdapter, one member for each event of
  * MessageEventHandler.
  */
 public interface ProtocolWriter {

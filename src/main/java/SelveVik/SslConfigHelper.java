@@ -76,7 +76,7 @@ public class SslConfigHelper {
         if (target instanceof ReaderComponent)        return ((ReaderComponent) target).config(name);
         if (target instanceof XmlParserAdapter)        return ((XmlParserAdapter) target).config(name);
         if (target instanceof JsonOutputComponent)        return ((JsonOutputComponent) target).config(name);
-        if (target instanceof EventForwarder4)        return ((EventForwarder4) target).config(name);
+        if (target instanceof RssFeedAdapter)        return ((RssFeedAdapter) target).config(name);
         if (target instanceof JsonInputComponent)        return ((JsonInputComponent) target).config(name);
         if (target instanceof XmlOutputComponent)        return ((XmlOutputComponent) target).config(name);
         if (target instanceof S3ClientFacade)        return ((S3ClientFacade) target).config(name);
@@ -160,7 +160,7 @@ public class SslConfigHelper {
         else if (target instanceof SecureSenderWrapper)    ((SecureSenderWrapper) target).loadServerCertFile(val);
         else if (target instanceof Mqtt5ClientFacade)   ((Mqtt5ClientFacade) target).loadServerCertFile(val);
         else if (target instanceof XmlParserAdapter)   ((XmlParserAdapter) target).loadServerCertFile(val);
-        else if (target instanceof EventForwarder4)   ((EventForwarder4) target).loadServerCertFile(val);
+        else if (target instanceof RssFeedAdapter)   ((RssFeedAdapter) target).loadServerCertFile(val);
         else if (target instanceof S3ClientFacade)   ((S3ClientFacade) target).loadServerCertFile(val);
         else if (target instanceof KeyringSettingsFacade) ((KeyringSettingsFacade) target).loadServerCertFile(val);
         else if (target instanceof MailClientWrapper)   ((MailClientWrapper) target).loadServerCertFile(val);
@@ -206,7 +206,7 @@ public class SslConfigHelper {
         else if (target instanceof SecureSenderWrapper)   ((SecureSenderWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof Mqtt5ClientFacade)       ((Mqtt5ClientFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof XmlParserAdapter)      ((XmlParserAdapter) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof EventForwarder4)        ((EventForwarder4) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof RssFeedAdapter)        ((RssFeedAdapter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof S3ClientFacade)         ((S3ClientFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof KeyringSettingsFacade) ((KeyringSettingsFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof MailClientWrapper)    ((MailClientWrapper) target).setServerCert(depth, name, type, initialValue);

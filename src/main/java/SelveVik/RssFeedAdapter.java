@@ -1,14 +1,14 @@
 package SelveVik;
 
-public class EventForwarder4 implements MessageEventHandler {
+public class RssFeedAdapter implements MessageEventHandler {
 	private RssFeed feed = null;
 	private ProtocolWriter writer = null;
 
-	public EventForwarder4() {
+	public RssFeedAdapter() {
 		this (null);
 	}
 
-	public EventForwarder4(ProtocolWriter writer) {
+	public RssFeedAdapter(ProtocolWriter writer) {
 		this (writer, null);
 	}
 
@@ -16,7 +16,7 @@ public class EventForwarder4 implements MessageEventHandler {
 	 * A null controller makes this forwarder its own controller. Each event below is passed to the
 	 * matching writer method, and is dropped when no writer is set.
 	 */
-	public EventForwarder4(ProtocolWriter writer, Object controller) {
+	public RssFeedAdapter(ProtocolWriter writer, Object controller) {
 		this.writer = writer;
 		try {
 			feed = new RssFeed(this, (controller == null) ? this: controller);
