@@ -4,7 +4,7 @@ package SelveVik;
  * Connects X12Interchange callbacks to an optional QueryListener. When no listener is set, every
  * event is dropped.
  */
-public class ParserListenerAdapter implements ConsoleLogger2 {
+public class ParserListenerAdapter implements X12InterchangeListener {
     private X12Interchange parser = null;
     private QueryListener listener = null;
 

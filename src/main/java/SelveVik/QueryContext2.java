@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Query context interface; adds no members to ConsoleLogger2.
+ * Query context interface; adds no members to X12InterchangeListener.
  *
- * @see ConsoleLogger2
+ * @see X12InterchangeListener
  */
-public interface QueryContext2 extends ConsoleLogger2 {
+public interface QueryContext2 extends X12InterchangeListener {
     
 }

@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Marker type adding nothing to ConsoleLogger2.
+ * Marker type adding nothing to X12InterchangeListener.
  */
-public interface RowSource5 extends ConsoleLogger2 {
+public interface RowSource5 extends X12InterchangeListener {
 
 }

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Adds no members to ConsoleLogger2.
+ * Adds no members to X12InterchangeListener.
  */
-public interface ScopedResource extends ConsoleLogger2
+public interface ScopedResource extends X12InterchangeListener
 {
 
 }

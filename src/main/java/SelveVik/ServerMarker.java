@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker interface with no members.
  */
-public interface ServerMarker extends ConsoleLogger2
+public interface ServerMarker extends X12InterchangeListener
 {
 }

@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * A marker type that adds no members of its own to ConsoleLogger2.
+ * A marker type that adds no members of its own to X12InterchangeListener.
  */
-public interface SqlExtensionMarker extends ConsoleLogger2 {
+public interface SqlExtensionMarker extends X12InterchangeListener {
     
 }

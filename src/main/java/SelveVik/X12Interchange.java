@@ -29,7 +29,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	private boolean changeDelimiterCheck;
 	private InputStream inputStream = null;
 	private static Vector sharedItems = new Vector<>();
-	private ConsoleLogger2 listener; // receives the parse callbacks
+	private X12InterchangeListener listener; // receives the parse callbacks
 	private ResultTreeBuilder auxListener = null;
 
 	/**
@@ -41,8 +41,8 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 		// The instanceof test already rejects null; any other type leaves the listener null, and
 		// every fire method then does nothing.
-		if ((listener != null) && (listener instanceof ConsoleLogger2)) {
-			this.listener = (ConsoleLogger2) listener;
+		if ((listener != null) && (listener instanceof X12InterchangeListener)) {
+			this.listener = (X12InterchangeListener) listener;
 		}
 
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Logging sink for plain messages, events, field and entry traces, coded warnings and debug text.
  */
-public interface ConsoleLogger2 {
+public interface X12InterchangeListener {
 
     void log(int level, String message);
 
