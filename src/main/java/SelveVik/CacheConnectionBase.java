@@ -986,7 +986,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     return this.ready;
   }
 
-  public void setEventListener(EventListener4 listener) throws Exception {
+  public void setEventListener(LogNotificationListener listener) throws Exception {
     this.dataSource = listener;
     // A sink that accepts listeners gets the new listener registered. Otherwise logging is
     // reinitialised, but only on a closed connection.

@@ -25,7 +25,7 @@ public class ChainedLogger extends BaseLogger {
         }
     }
 
-    public void logRecord(EventListener4 record) {
+    public void logRecord(LogNotificationListener record) {
         if (delegate != null) {
             delegate.logRecord(record);
         }

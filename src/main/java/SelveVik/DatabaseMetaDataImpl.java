@@ -25,7 +25,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   protected ProviderConnection activeConnection;
   protected ConnectionLogger logSink;
   protected boolean closed = false;
-  protected EventListener4 dataSource = null;
+  protected LogNotificationListener dataSource = null;
   private MessageSink4 poolSettings = null;
   private KeyLookup nameGenerator = null;
   protected Resolver cachedResult = null;

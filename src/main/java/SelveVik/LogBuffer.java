@@ -45,7 +45,7 @@ class LogBuffer
     private QueuedLogWriter writer;
     private Thread writerThread;
     private long droppedCount = 0;
-    private EventListener4 listener;
+    private LogNotificationListener listener;
 
 
     // Constructors
@@ -93,7 +93,7 @@ class LogBuffer
         this.fileNamePattern = pattern;
     }
 
-    public void setListener(EventListener4 notification)
+    public void setListener(LogNotificationListener notification)
     {
         this.listener = notification;
     }

@@ -12,7 +12,7 @@ public class NamedRef
   /** The label each line is written under (the source-method name for a JAVALOG:// target). */
   public void setLogPrefix(String label) { log(label); }
 
-  public void setEventListener(EventListener4 listener) { logRecord(listener); }
+  public void setEventListener(LogNotificationListener listener) { logRecord(listener); }
 
   /** The roll policy of the log file. */
   public void setLogWriter(LogWriter rollPolicy) { logEvent(rollPolicy); }

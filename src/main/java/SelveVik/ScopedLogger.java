@@ -46,7 +46,7 @@ public class ScopedLogger {
 	 * 
 	 * @param record The listener.
 	 */
-	public void logRecord(EventListener4 record) {
+	public void logRecord(LogNotificationListener record) {
 		this.target.setListener(record);
 	}
 	

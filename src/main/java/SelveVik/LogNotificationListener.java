@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface EventListener4
+public interface LogNotificationListener
 {
 	/**
 	 * descriptor is passed through unchanged with the event name.
