@@ -791,7 +791,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			this.tarCompressor.setArchiveName("");
 			this.tarCompressor = null;
 		} else if (this.bzip2Mode) {
-			DelegatingListener3 d = new DelegatingListener3(this);
+			Bzip2ProgressForwarder d = new Bzip2ProgressForwarder(this);
 			this.bzip2Compressor = new ArchiveCompressor(d, this);
 			this.bzip2Compressor.setInputStream(temp);
 			this.bzip2Compressor.prepare();

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Forwards only progress from writeData to the listener; all other writes are ignored.
  */
-class DelegatingListener3 implements LoadFolderSpec
+class Bzip2ProgressForwarder implements LoadFolderSpec
 {
 	Configurable m_listener;
 
@@ -30,7 +30,7 @@ class DelegatingListener3 implements LoadFolderSpec
 	public void writeCount(int count) {
 	}
 
-	public DelegatingListener3(Configurable listener) {
+	public Bzip2ProgressForwarder(Configurable listener) {
 		m_listener = listener;
 	}
 }
