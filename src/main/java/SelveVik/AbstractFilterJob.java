@@ -62,7 +62,7 @@ abstract class AbstractFilterJob
         DatabaseDriverRegistry config = new DatabaseDriverRegistry();
         if (filter != null && filter.length() > 0)
         {
-            ColumnBinding temp = registry.findEntry(filter);
+            DatabaseDriverEntry temp = registry.findEntry(filter);
             if (temp != null)
             {
                 config.putEntry(temp.name, temp.dataType);

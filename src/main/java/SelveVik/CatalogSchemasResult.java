@@ -15,7 +15,7 @@ final class CatalogSchemasResult extends BaseTable {
  public ResultRowCursor buildResult() throws Exception
  {
 	 List rows = new ArrayList<>();
-	 for (ColumnBinding info : copyConfig().entries) {
+	 for (DatabaseDriverEntry info : copyConfig().entries) {
 		 ResultRow row = RowFactory.createWriter();
 		 // Catalog, character set and collation are fixed values; they are not read from the
 		 // source.

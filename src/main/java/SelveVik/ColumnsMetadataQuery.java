@@ -18,7 +18,7 @@ final class ColumnsMetadataQuery extends BaseTable {
       // binding.
       List rows = new ArrayList();
       List tblNames = new ArrayList();
-      for (ColumnBinding binding: this.copyConfig().entries) {
+      for (DatabaseDriverEntry binding: this.copyConfig().entries) {
          if (this.filter != null && this.filter.length() > 0) {
             tblNames.add(this.filter);
          }
@@ -63,7 +63,7 @@ final class ColumnsMetadataQuery extends BaseTable {
       return new ListResultSet(this.columns, rows, this.converter);
    }
 
-   private ResultRow buildColumnRow(ColumnBinding binding, ColumnInfo2 descriptor, int ordinal)
+   private ResultRow buildColumnRow(DatabaseDriverEntry binding, ColumnInfo2 descriptor, int ordinal)
    throws CodedException2
    {
       ResultRow row = RowFactory.createWriter();

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 final class DatabaseDriverRegistry {
   //~ Instance fields ..........................................................
 
-  public final ArrayList<ColumnBinding> entries = new ArrayList<ColumnBinding>();
+  public final ArrayList<DatabaseDriverEntry> entries = new ArrayList<DatabaseDriverEntry>();
 
   //~ Methods ..................................................................
 
-  public synchronized ColumnBinding findEntry(String type) {
+  public synchronized DatabaseDriverEntry findEntry(String type) {
     // Linear scan under the lock; names match without regard to case, so the first match wins.
-    for (ColumnBinding e : entries) {
+    for (DatabaseDriverEntry e : entries) {
       if (StringUtil.equalsIgnoreCaseDefault(type, e.name)) {
         return e;
       }
@@ -25,13 +25,13 @@ final class DatabaseDriverRegistry {
    * Find and insert happen under one lock, so a name is never added twice by concurrent puts.
    */
   public synchronized void putEntry(String type, AbstractDatabaseDriver adt) {
-    ColumnBinding d = findEntry(type);
+    DatabaseDriverEntry d = findEntry(type);
 
     // An existing entry keeps its stored name and only its data type is replaced.
     if (d != null) {
       d.dataType = adt;
     } else {
-      d           = new ColumnBinding();
+      d           = new DatabaseDriverEntry();
       d.name      = type;
       d.dataType  = adt;
       entries.add(d);

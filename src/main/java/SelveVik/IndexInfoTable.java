@@ -18,7 +18,7 @@ final class IndexInfoTable extends BaseTable {
         List rows = new ArrayList();
         List tableNames = new ArrayList();
 
-        for (ColumnBinding binding : this.copyConfig().entries) {
+        for (DatabaseDriverEntry binding : this.copyConfig().entries) {
             // A fixed table name limits each schema to that one table; otherwise all tables are
             // listed.
             if (this.alias != null && this.alias.length() > 0) {
@@ -60,7 +60,7 @@ final class IndexInfoTable extends BaseTable {
         return new ListResultSet(this.columns, rows, this.converter);
     }
 
-    private ResultRow buildIndexRow(ColumnBinding table, ColumnInfo2 column, int index) throws CodedException2 {
+    private ResultRow buildIndexRow(DatabaseDriverEntry table, ColumnInfo2 column, int index) throws CodedException2 {
         ResultRow row = RowFactory.createWriter();
         row.setValue("TABLE_CATALOG", "def");
         row.setValue("TABLE_SCHEMA", table.name);

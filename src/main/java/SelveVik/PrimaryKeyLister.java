@@ -20,7 +20,7 @@ final class PrimaryKeyLister extends BaseTable {
 		DatabaseDriverRegistry schemas = new DatabaseDriverRegistry();
 
 		if (filterBySchema) {
-			ColumnBinding binding = registry.findEntry(filter);
+			DatabaseDriverEntry binding = registry.findEntry(filter);
 
 			if (binding != null)
 				schemas.entries.add(binding);
@@ -33,7 +33,7 @@ final class PrimaryKeyLister extends BaseTable {
 
 		// A table filter is applied per schema, so the same table name is probed in every scanned
 		// schema.
-		for (ColumnBinding binding : schemas.entries) {
+		for (DatabaseDriverEntry binding : schemas.entries) {
 			tableNames.clear();
 
 			if (filterByTable) {

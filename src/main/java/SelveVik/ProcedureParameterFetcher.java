@@ -17,7 +17,7 @@ final class ProcedureParameterFetcher extends BaseTable {
     @Override
     public ResultRowCursor buildResult() throws Exception {
         final List<ResultRow> parameters = new ArrayList<ResultRow>();
-        for (final ColumnBinding catalog : copyConfig().entries) {
+        for (final DatabaseDriverEntry catalog : copyConfig().entries) {
             final List<String> specificNames = new ArrayList<String>();
             // When a procedure filter is set, only that name is queried in every catalog and no
             // procedure listing is fetched.
@@ -69,7 +69,7 @@ final class ProcedureParameterFetcher extends BaseTable {
      *            If the row cannot be filled.
      */
     private ResultRow buildParameterRow(
-            final ColumnBinding catalog,
+            final DatabaseDriverEntry catalog,
             final ProcedureColumn parameter) throws CodedException2 {
         final ResultRow p = RowFactory.createWriter();
         p.put("SPECIFIC_CATALOG", "def");

@@ -19,7 +19,7 @@ final class ProceduresPlan extends BaseTable
     @Override
     public ResultRowCursor buildResult() throws Exception {
         final List<ResultRow> list = new ArrayList<ResultRow>();
-        for (ColumnBinding columnBinding : this.copyConfig().entries) {
+        for (DatabaseDriverEntry columnBinding : this.copyConfig().entries) {
             RoutineInfo2[] array = new RoutineInfo2[0];
             try {
                 // A failure while listing procedures is logged and that entry gives no rows; the
@@ -57,7 +57,7 @@ final class ProceduresPlan extends BaseTable
      * Only the name, comment and parameter list come from the routine; every other field is a
      * fixed value.
      */
-    private ResultRow buildRoutineRow(final ColumnBinding binding, final RoutineInfo2 routine, final ProcedureDefinitionBuilder builder) throws CodedException2 {
+    private ResultRow buildRoutineRow(final DatabaseDriverEntry binding, final RoutineInfo2 routine, final ProcedureDefinitionBuilder builder) throws CodedException2 {
         final ResultRow row = RowFactory.createWriter();
         row.put("db", binding.name);
         row.put("name", routine.getSpecificName());

@@ -20,7 +20,7 @@ final class RoutinesTableProvider extends BaseTable {
     @Override
     public ResultRowCursor buildResult() throws Exception {
         List list = new ArrayList();
-        for (ColumnBinding type : copyConfig().entries) {
+        for (DatabaseDriverEntry type : copyConfig().entries) {
             RoutineInfo2[] regions = new RoutineInfo2[0];
             try {
                 regions = type.dataType.getProcedures((String) null, (String) null);
@@ -44,7 +44,7 @@ final class RoutinesTableProvider extends BaseTable {
         return new ListResultSet(this.columns, list, this.converter);
     }
 
-    private ResultRow buildRoutineRow(ColumnBinding parent, RoutineInfo2 region, ProcedureColumn[] properties) throws CodedException2 {
+    private ResultRow buildRoutineRow(DatabaseDriverEntry parent, RoutineInfo2 region, ProcedureColumn[] properties) throws CodedException2 {
         // ROUTINE_NAME is filled from the specific name too, so overloads share no other name.
         ResultRow row = RowFactory.createWriter();
         row.put("SPECIFIC_NAME", region.getSpecificName());

@@ -20,7 +20,7 @@ final class TablesMetadataQuery extends BaseTable
 
 		Table[] t;
 
-		for (ColumnBinding ndb : copyConfig().entries)
+		for (DatabaseDriverEntry ndb : copyConfig().entries)
 		{
 			t = new Table[0];
 
@@ -48,7 +48,7 @@ final class TablesMetadataQuery extends BaseTable
 		return new ListResultSet(columns, rs, converter);
 	}
 
-	private ResultRow buildTableRow(ColumnBinding ndb, String type, Table t) throws CodedException2
+	private ResultRow buildTableRow(DatabaseDriverEntry ndb, String type, Table t) throws CodedException2
 	{
 		// Only catalog, schema, name and type vary per row; every other column is a constant.
 		ResultRow row = RowFactory.createWriter();

@@ -18,7 +18,7 @@ final class ViewsMetadataResult extends BaseTable
     List rows = new ArrayList();
     // A schema whose view listing throws is traced and contributes no rows, so the other schemas
     // are still listed.
-    for (ColumnBinding binding : copyConfig().entries) {
+    for (DatabaseDriverEntry binding : copyConfig().entries) {
       Table[] tables = new Table[0];
       try {
         tables = binding.dataType.getExportedKeys(null, null, null);
@@ -36,7 +36,7 @@ final class ViewsMetadataResult extends BaseTable
     return new ListResultSet(this.columns, rows, converter);
   }
 
-  private ResultRow buildViewRow(ColumnBinding binding, Table table)
+  private ResultRow buildViewRow(DatabaseDriverEntry binding, Table table)
     throws CodedException2
   {
     ResultRow rw = RowFactory.createWriter();

@@ -4,7 +4,7 @@ package SelveVik;
  * This record class associates a name with an
  * <code>AbstractDatabaseDriver</code>.
  */
-final class ColumnBinding {
+final class DatabaseDriverEntry {
     /**
      * <code>name</code> is the name.
      */
