@@ -60,7 +60,7 @@ class CastingResultSetWrapper implements ResultRowCursor {
             for (ColumnInfo2 item : types) {
                 // Override keys combine column and table name, so the same column name in other
                 // tables is unaffected.
-                String key = ExactColumnNameStore.buildKey(item.getColumnName(), item.getTableName());
+                String key = SetExactTrimmingStore.buildKey(item.getColumnName(), item.getTableName());
                 this.cachedFlags[counter++] = this.overrides.containsKey(key) ? 1 : 0;
             }
 

@@ -56,7 +56,7 @@ public class QueryCapabilities {
 		// The store is wrapped in a statement only when the source's exact setting is on;
 		// otherwise the store itself is returned.
 		boolean enableStatement = XbaseConnection.isSetExactOn( source);
-		return enableStatement ? new ExactColumnNameStore( source, cursor) 
+		return enableStatement ? new SetExactTrimmingStore( source, cursor) 
 				: cursor;
 	}
 }

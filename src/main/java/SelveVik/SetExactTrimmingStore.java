@@ -6,12 +6,12 @@ import java.util.Hashtable;
  * Delegates to another connection; selects also get their result wrapped so the selected column
  * names can be looked up.
  */
-public class ExactColumnNameStore implements ProviderConnection {
+public class SetExactTrimmingStore implements ProviderConnection {
 	
 	private ProviderConnection delegate;
 	private static final Object PLACEHOLDER = new Object();
 	
-	public ExactColumnNameStore(final ConnectionView src, final ProviderConnection delegate) {
+	public SetExactTrimmingStore(final ConnectionView src, final ProviderConnection delegate) {
 		this.delegate = delegate;
 	}
 	
