@@ -44,7 +44,7 @@ public class SetExactTrimmingStore implements ProviderConnection {
 		final Hashtable<String, Object> columnNames = collectKeys(fqtl.getSelectItems());
 		
 		// Otherwise, return the same ResultSet but use the original column names also...
-		return new CastingResultSetWrapper(rs, columnNames);
+		return new TrailingTrimResultCursor(rs, columnNames);
 	}
 	
 	/**

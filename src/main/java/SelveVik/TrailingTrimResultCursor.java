@@ -6,13 +6,13 @@ import java.util.Hashtable;
  * Wraps a cursor and trims trailing characters of type-12 string values, except columns listed in
  * the override table.
  */
-class CastingResultSetWrapper implements ResultRowCursor {
+class TrailingTrimResultCursor implements ResultRowCursor {
     private ResultRowCursor source;
     private ColumnInfo2[] cachedTypes;
     private int[] cachedFlags;
     private Hashtable<String, Object> overrides;
 
-    public CastingResultSetWrapper(ResultRowCursor source, Hashtable<String, Object> overrides) {
+    public TrailingTrimResultCursor(ResultRowCursor source, Hashtable<String, Object> overrides) {
         this.source = source;
         this.overrides = overrides;
     }
