@@ -38,7 +38,7 @@ public class FormatterRegistry {
 					formattersNew.put("RSSBUS.FORMATTERS.ARRAYAVERAGE", AverageAggregator.class);
 					formattersNew.put("RSSBUS.FORMATTERS.ARRAYFIND", FindInSetFunction.class);
 					formattersNew.put("RSSBUS.FORMATTERS.ARRAYMAX", MaxDecimalFunction.class);
-					formattersNew.put("RSSBUS.FORMATTERS.ARRAYMEAN", DefaultQueryTranslator.class);
+					formattersNew.put("RSSBUS.FORMATTERS.ARRAYMEAN", ArrayMeanFormatter.class);
 					formattersNew.put("RSSBUS.FORMATTERS.ARRAYMEDIAN", MedianAggregate.class);
 					formattersNew.put("RSSBUS.FORMATTERS.ARRAYMIN", MinAggregator.class);
 					formattersNew.put("RSSBUS.FORMATTERS.ARRAYMODE", StatisticalMode.class);

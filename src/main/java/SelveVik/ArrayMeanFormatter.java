@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Adds nothing of its own; all behavior comes from AverageAggregator.
  */
-public class DefaultQueryTranslator extends AverageAggregator {
+public class ArrayMeanFormatter extends AverageAggregator {
 }
