@@ -49,7 +49,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.DAY2", DayFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.DEGREES", DegreesFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.EOMONTH", EndOfMonthFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.ENDSWITH2", SqlFunctionEvaluator.class);
+	                temp.put("RSSBUS.FORMATTERS.ENDSWITH2", TwoArgEndsWithFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.EXP", ExpFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.EXPR2", ExpressionEvaluator.class);
 	                temp.put("RSSBUS.FORMATTERS.FLOOR2", FloorDoubleFormatter.class);

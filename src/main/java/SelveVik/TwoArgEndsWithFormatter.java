@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Two-argument function that passes its arguments to the ends-with evaluator.
  */
-public class SqlFunctionEvaluator extends ArrayJoiner implements StringArrayFunction {
+public class TwoArgEndsWithFormatter extends ArrayJoiner implements StringArrayFunction {
 	// PROPERTIES
 	/// Function this one delegates to.
 	private final static EndsWithFunction delegate = new EndsWithFunction();
