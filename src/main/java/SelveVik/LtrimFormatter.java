@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class UnaryStringFunction extends ArrayJoiner implements StringArrayFunction
+public class LtrimFormatter extends ArrayJoiner implements StringArrayFunction
 {
 	private final static TransformFunction delegate = new TransformFunction();
 
