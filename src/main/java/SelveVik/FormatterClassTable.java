@@ -96,7 +96,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.TAN", TanFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.TIMEFROMPARTS", TimeLiteralFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.TRIM2", EvaluateFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.TOSTRING", FirstFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.TOSTRING", ToStringFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.UNICODE", AsciiFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.UPPER", UpperFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.XML_EXTRACT", FlattenXmlFunction.class);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Implementation of the FIRST function.
  */
-public class FirstFunction extends ArrayJoiner implements StringArrayFunction
+public class ToStringFormatter extends ArrayJoiner implements StringArrayFunction
 {
 	/**
 	 * Returns the first value.
