@@ -89,7 +89,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.SQUARE", SquareFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.STARTSWITH2", SysDecryptFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.STR", StrFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.STUFF", StringReplaceFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.STUFF", StuffFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.SUBSTRING2", MidFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.SYSDATETIME", ServerExtension.class);
 	                temp.put("RSSBUS.FORMATTERS.SYSUTCDATETIME", CurrentTimestampFunction.class);

@@ -4,7 +4,7 @@ package SelveVik;
  * STUFF(string, start, length, replacement): deletes length characters from the 1-based start and
  * inserts the replacement there. A start outside the string gives null.
  */
-public class StringReplaceFunction extends ArrayJoiner implements StringArrayFunction
+public class StuffFormatter extends ArrayJoiner implements StringArrayFunction
 {
 	@Override
 	public String invoke(String[] args) throws CodedException2
