@@ -66,7 +66,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.LOG10", Log10Function.class);
 	                temp.put("RSSBUS.FORMATTERS.LOWER", LowerCaseFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.LTRIM", LtrimFormatter.class);
-	                temp.put("RSSBUS.FORMATTERS.MONTH2", SingleParamFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.MONTH2", SingleArgMonthFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.NCHAR", CharFromCodeFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.PATINDEX", LikePositionFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.PI", PiFormatter.class);

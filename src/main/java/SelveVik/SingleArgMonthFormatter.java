@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SingleParamFunction extends ArrayJoiner implements StringArrayFunction {
+public class SingleArgMonthFormatter extends ArrayJoiner implements StringArrayFunction {
 	private static final EvalFunction evaluator = new EvalFunction();
 
 	@Override
