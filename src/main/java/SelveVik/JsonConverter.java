@@ -90,7 +90,7 @@ public final class JsonConverter {
      * Collects key/value strings from parser events. Fragments accumulate until a value event, and
      * each key event clears the text.
      */
-    class ParseCollector implements ExtendedHandler3 {
+    class ParseCollector implements JsonParseHandler {
 
         private final List<String> values = new ArrayList<String>();
         private final StringBuilder textBuffer = new StringBuilder(100);

@@ -12,7 +12,7 @@ class JsonDocumentReader extends TextSinkBase
 
   JsonDocumentReader(Object handler, Object lock)
   {
-    super(handler instanceof ExtendedHandler3 ? (ExtendedHandler3) handler : null);
+    super(handler instanceof JsonParseHandler ? (JsonParseHandler) handler : null);
   }
 
   public void setInputMode(int mode)

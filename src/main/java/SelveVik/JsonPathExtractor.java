@@ -8,7 +8,7 @@ import java.util.Iterator;
  * it with a slash path.
  */
 public class JsonPathExtractor extends ArrayJoiner implements
-  StringArrayFunction, ExtendedHandler3 {
+  StringArrayFunction, JsonParseHandler {
   TextSink parser;
   JsonNode root;
   /**

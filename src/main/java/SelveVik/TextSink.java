@@ -5,7 +5,7 @@ public class TextSink extends TextSinkBase {
         this(null);
     }
 
-    public TextSink(ExtendedHandler3 handler) {
+    public TextSink(JsonParseHandler handler) {
         super(handler);
     }
 

@@ -8,7 +8,7 @@ package SelveVik;
  */
 public class TextSinkBase extends JsonStreamWriter
 {
-	public TextSinkBase(ExtendedHandler3 handler)
+	public TextSinkBase(JsonParseHandler handler)
 	{
 		super(handler, new Object());
 	}
@@ -19,7 +19,7 @@ public class TextSinkBase extends JsonStreamWriter
 		return this.getConfigValueByName(setting);
 	}
 
-	public void setHandler(ExtendedHandler3 handler)
+	public void setHandler(JsonParseHandler handler)
 	{
 		this.eventSink = handler;
 	}

@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker interface with no members of its own.
  */
-public abstract interface ExtendedHandler3 extends ParseListener2
+public abstract interface JsonParseHandler extends ParseListener2
 {
 }
