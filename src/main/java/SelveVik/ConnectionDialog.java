@@ -1497,7 +1497,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
    * name.
    */
   private void parseHierarchy(String json) {
-    TextSinkBase reader = new TextSinkBase(null);
+    JsonParserBase reader = new JsonParserBase(null);
     reader.setBuildDom(true);
     reader.parse(json);
 
@@ -1555,7 +1555,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
    * walks hierarchyRules recursively: every rule key names a parent value, and its array items
    * become children one level deeper.
    */
-  private void parseNode(TextSinkBase reader, String group, boolean basic, String parent, String parentValue, int level) {
+  private void parseNode(JsonParserBase reader, String group, boolean basic, String parent, String parentValue, int level) {
     SettingEntry node = new SettingEntry();
     node.group = group;
     node.level = level;
@@ -1670,7 +1670,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     return false;
   }
 
-  private String[] parseEnumValues(TextSinkBase reader) {
+  private String[] parseEnumValues(JsonParserBase reader) {
     String parentPath = reader.getPath();
     String enumPath = reader.getPath();
     reader.setPath(enumPath + "/enum/");

@@ -2,9 +2,9 @@ package SelveVik;
 
 /**
  * A JSON document read whole and then queried by XPath-style paths ("/json/AccessKeyId"):
- * TextSinkBase with the names the cloud clients use.
+ * JsonParserBase with the names the cloud clients use.
  */
-class JsonDocumentReader extends TextSinkBase
+class JsonDocumentReader extends JsonParserBase
 {
   /** Where parse() reads from: 1 the text given by setInputData, 3 the text passed to parse. */
   private int inputMode = 3;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TextSink extends TextSinkBase {
+public class TextSink extends JsonParserBase {
     public TextSink() {
         this(null);
     }

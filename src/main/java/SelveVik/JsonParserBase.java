@@ -6,9 +6,9 @@ package SelveVik;
  * selected and the selected element's value, type and children are read. Callers name the same
  * member several ways; the aliases are at the end.
  */
-public class TextSinkBase extends JsonStreamWriter
+public class JsonParserBase extends JsonStreamWriter
 {
-	public TextSinkBase(JsonParseHandler handler)
+	public JsonParserBase(JsonParseHandler handler)
 	{
 		super(handler, new Object());
 	}
