@@ -32,7 +32,7 @@ public final class CachingCallFunction extends FunctionExpression
           context.put(lower, session);
       }
       Routine function = compile(context);
-      // The first argument is replaced by the session's TextSink. The remaining arguments are
+      // The first argument is replaced by the session's JsonParser. The remaining arguments are
       // evaluated per row.
       values[0] = session.settings;
       for(int i = 1; i < values.length; i++)
@@ -45,15 +45,15 @@ public final class CachingCallFunction extends FunctionExpression
   }
 
 /**
- * Holds a TextSink fed once with the query. execute flushes it.
+ * Holds a JsonParser fed once with the query. execute flushes it.
  */
 class ProcessorSession implements ThrowingAction
 {
-    public final TextSink settings;
+    public final JsonParser settings;
 
     public ProcessorSession()
     {
-        settings = new TextSink(null);
+        settings = new JsonParser(null);
         settings.setEnabled(true);
         settings.addOption("CacheContent=False");
         settings.addOption("FireEventsOnBrackets=True");

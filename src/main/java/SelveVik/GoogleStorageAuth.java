@@ -64,7 +64,7 @@ class GoogleStorageAuth extends CloudCredentialsProvider {
 				"http://metadata.google.internal/computeMetadata/v1/instance/service-accounts/{0}token",
 				serviceAccount));
 
-			TextSink parser = new TextSink();
+			JsonParser parser = new JsonParser();
 			parser.addOption("StringProcessingOptions=1");
 
 			parser.write(new AcceptingNode().parse(http, "GET"));

@@ -13,15 +13,15 @@ public class JsonAvgFunction extends SqlFunction {
 
 	@Override
 	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
-		TextSink data = null;
+		JsonParser data = null;
 
 		checkArgCount(args);
 
 		String[] strColl = new String[args.length];
 		for (int i = 0; i < args.length; i++) {
 			// Only the first argument may be a JSON source; its slot in strColl stays null.
-			if (i == 0 && args[i] instanceof TextSink) {
-				data = (TextSink) args[i];
+			if (i == 0 && args[i] instanceof JsonParser) {
+				data = (JsonParser) args[i];
 				continue;
 			}
 			strColl[i] = calendar.asString(args[i], (String) null);

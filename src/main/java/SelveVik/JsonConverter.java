@@ -12,7 +12,7 @@ import java.util.List;
 public final class JsonConverter {
 
     private StringBuilder buffer;
-    private TextSink parser;
+    private JsonParser parser;
 
     public JsonConverter()
     {
@@ -66,7 +66,7 @@ public final class JsonConverter {
             return null;
         }
         if (parser == null) {
-            parser = new TextSink();
+            parser = new JsonParser();
             parser.setStrict(false);
             parser.setOption("CacheContent=false");
             parser.setOption("FireEventsOnBrackets=false");

@@ -14,7 +14,7 @@ public class JsonCountFunction extends SqlFunction {
 	@Override
 	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		
-		TextSink info = null;
+		JsonParser info = null;
 		
 		checkArgCount(args);
 		
@@ -25,10 +25,10 @@ public class JsonCountFunction extends SqlFunction {
 			Object arg = args[i];
 
 			if(i == 0) {
-				// A TextSink in the first argument switches to path matching over the parsed
+				// A JsonParser in the first argument switches to path matching over the parsed
 				// document; its strArgs slot stays null.
-				if(arg instanceof TextSink) {
-					info = (TextSink)arg;
+				if(arg instanceof JsonParser) {
+					info = (JsonParser)arg;
 					continue;
 				}
 			}
@@ -129,7 +129,7 @@ public class JsonCountFunction extends SqlFunction {
 	
 	final public static String INDEX_PATTERN = "[x]";
 
-	static int countMatches(TextSink info, String path) throws Exception {
+	static int countMatches(JsonParser info, String path) throws Exception {
 		int result = 0;
 		// Each "[x]" is expanded into every index up to the count at the prefix, recursing for
 		// later wildcards; the result is the number of concrete paths that exist.

@@ -18,8 +18,8 @@ public class JsonExtractFunction extends SqlFunction
         try
         {
             JsonPathQuery reader = null;
-            if( argv[0] instanceof TextSink ) {
-                reader = JsonPathQuery.forParser((TextSink)argv[0]);
+            if( argv[0] instanceof JsonParser ) {
+                reader = JsonPathQuery.forParser((JsonParser)argv[0]);
             } else if( argv[0] == null ) {
                 // A null source yields null.
                 return null;

@@ -33,7 +33,7 @@ class JsonFunction extends SqlFunctionExpression {
 				}
 				state.configure(recordCount, json);
 			}
-			// The same TextSink instance is returned on every call, so callers share its parser
+			// The same JsonParser instance is returned on every call, so callers share its parser
 			// position.
 			return state.contextState;
 		}
@@ -71,7 +71,7 @@ class JsonFunction extends SqlFunctionExpression {
 	class JsonQueryState {
 		private int position = -1;
 		
-		public TextSink contextState;
+		public JsonParser contextState;
 		
 		/**
 		 * Reuses the existing sink after a reset instead of allocating a new one, then records
@@ -79,7 +79,7 @@ class JsonFunction extends SqlFunctionExpression {
 		 */
 		public void configure(int forLevel, String json) {
 			if (contextState == null) {
-				contextState = new TextSink(null);
+				contextState = new JsonParser(null);
 			} else {
 				contextState.reset();
 			}

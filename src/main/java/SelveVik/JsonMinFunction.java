@@ -23,7 +23,7 @@ public class JsonMinFunction extends SqlFunction {
 	@Override
 	public Object invoke(FunctionCallContext context, Object[] args) throws Exception {
 		String path = null;
-		TextSink data = null;
+		JsonParser data = null;
 
 		checkArgCount(args);
 
@@ -33,8 +33,8 @@ public class JsonMinFunction extends SqlFunction {
 			Object arg = args[i];
 			// Only the first argument may be a JSON source. Its slot in strColl stays null, and
 			// the second argument gives the path.
-			if (i == 0 && arg instanceof TextSink) {
-				data = (TextSink) arg;
+			if (i == 0 && arg instanceof JsonParser) {
+				data = (JsonParser) arg;
 				continue;
 			}
 
@@ -95,7 +95,7 @@ public class JsonMinFunction extends SqlFunction {
 	 * Reads the smallest number (the largest with max set) at the given path; a "[x]" in the path
 	 * stands for every index of that array.
 	 */
-	static double readNumber(TextSink source, String pattern, boolean max) throws Exception {
+	static double readNumber(JsonParser source, String pattern, boolean max) throws Exception {
 		Object val = findMinValue(source, pattern, max);
 		if(val == null)
 			return 0;
@@ -103,7 +103,7 @@ public class JsonMinFunction extends SqlFunction {
 		return (Double)val;
 	}
 	
-	private static Object findMinValue(TextSink source, String pattern, boolean max) throws Exception {
+	private static Object findMinValue(JsonParser source, String pattern, boolean max) throws Exception {
 		
 		// Only the first "[x]" is expanded per call; later ones are expanded in the recursive
 		// calls.

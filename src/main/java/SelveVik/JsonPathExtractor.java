@@ -9,7 +9,7 @@ import java.util.Iterator;
  */
 public class JsonPathExtractor extends ArrayJoiner implements
   StringArrayFunction, JsonParseHandler {
-  TextSink parser;
+  JsonParser parser;
   JsonNode root;
   /**
    * Shared by all instances and keyed by the raw path text; it is filled and never emptied.
@@ -163,7 +163,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
 
     // Create a parser specifically for this request.
 
-    parser = new TextSink(this);
+    parser = new JsonParser(this);
     parser.setValidate(false);
     parser.config("CacheContent=False");
     parser.config("FireEventsOnBrackets=True");

@@ -9,7 +9,7 @@ import java.util.Vector;
  * </p>
  */
 public class JsonPathQuery {
-   private TextSink jsonParser;
+   private JsonParser jsonParser;
 
    /**
     * <p>
@@ -21,7 +21,7 @@ public class JsonPathQuery {
     */
    public static JsonPathQuery forJson( String json ) {
       // Parses the JSON at once, with content caching off and events fired on brackets.
-      TextSink validator = new TextSink( null );
+      JsonParser validator = new JsonParser( null );
       validator.setEnabled( true );
       validator.addOption( "CacheContent=False" );
       validator.addOption( "FireEventsOnBrackets=True" );
@@ -30,11 +30,11 @@ public class JsonPathQuery {
       return new JsonPathQuery( validator );
    }
 
-   public static JsonPathQuery forParser( TextSink jsonParser ) {
+   public static JsonPathQuery forParser( JsonParser jsonParser ) {
       return new JsonPathQuery( jsonParser );
    }
 
-   private JsonPathQuery( TextSink jsonApi ) {
+   private JsonPathQuery( JsonParser jsonApi ) {
       this.jsonParser = jsonApi;
    }
 
@@ -58,7 +58,7 @@ public class JsonPathQuery {
     * @param path query path.
     * @return the value found at the path, <code>null</code> if nothing found.
     */
-   private static String evaluate( TextSink parser, PathExpr path ) {
+   private static String evaluate( JsonParser parser, PathExpr path ) {
       if ( path.segmentCount() > 0 ) {
          // Walks the segments from the current depth; a "*" spreads the query over every child and
          // joins the non-empty results with commas.
@@ -124,7 +124,7 @@ public class JsonPathQuery {
     * @param path path to the node.
     * @return serialized string.
     */
-   private static String serialize( TextSink parser, String path ) {
+   private static String serialize( JsonParser parser, String path ) {
       if ( !parser.exists( path ) ) {
          return null;
       }

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Vector;
 
 /**
- * JSON_SUM takes either a TextSink with a path, or JSON text with an optional path, and sums the
+ * JSON_SUM takes either a JsonParser with a path, or JSON text with an optional path, and sums the
  * numeric values found.
  */
 public class JsonSumFunction extends SqlFunction
@@ -18,7 +18,7 @@ public class JsonSumFunction extends SqlFunction
 	{
 		
 		int i = 0;
-		TextSink writer = null;
+		JsonParser writer = null;
 
 		checkArgCount(values);
 
@@ -26,9 +26,9 @@ public class JsonSumFunction extends SqlFunction
 		for (i = 0; i < values.length; i++)
 		{
 			Object value = values[i];
-			// Only the first argument may be a TextSink; in that case data[0] stays null.
-			if ((i == 0) && (value instanceof TextSink))
-				writer = (TextSink) value;
+			// Only the first argument may be a JsonParser; in that case data[0] stays null.
+			if ((i == 0) && (value instanceof JsonParser))
+				writer = (JsonParser) value;
 			else
 				data[i] = calendar.asString(value, (String) null);
 		}
@@ -45,7 +45,7 @@ public class JsonSumFunction extends SqlFunction
 			{
 				//Report error via logging interface
 				ConnectionView bindings = context.getBindings();
-				// Errors from the TextSink path are logged where possible and give null instead of
+				// Errors from the JsonParser path are logged where possible and give null instead of
 				// being thrown.
 				if (bindings == null)
 					return null;
@@ -222,7 +222,7 @@ public class JsonSumFunction extends SqlFunction
 	 * Replaces the first [x] with each index in turn and recurses, so several [x] expand to nested
 	 * loops. A path that does not exist adds 0.
 	 */
-	static double sumValues(TextSink writer, String path) throws Exception
+	static double sumValues(JsonParser writer, String path) throws Exception
 	{
 		if (path.contains("[x]") == false)
 		{

@@ -1113,7 +1113,7 @@ public class OfflineTestValidator {
    }
 
    public void validateJson(String json, String expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements, String trace) throws CodedException2 {
-      TextSink j1 = new TextSink(), j2 = new TextSink();
+      JsonParser j1 = new JsonParser(), j2 = new JsonParser();
       j1.writeAndFlush(json);
       j2.writeAndFlush(expected);
       j1.setPath("/");
@@ -1130,7 +1130,7 @@ public class OfflineTestValidator {
 
    }
 
-   private void compareJsonElements(TextSink original, TextSink expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements) throws CodedException2, MismatchException {
+   private void compareJsonElements(JsonParser original, JsonParser expected, boolean caseSensitive, boolean ignoresOrder, String[] skipRequestElements) throws CodedException2, MismatchException {
       String orderText = ignoresOrder ? "" : " Try using IgnoreOrder property instead.\r\n";
 
       // Store the document name.

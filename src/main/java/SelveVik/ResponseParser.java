@@ -11,7 +11,7 @@ public class ResponseParser
     protected Vector<StringMatchFilter> rules;
 
     private ListenerDelegate xmlParser = null;
-    private TextSink jsonParser = null;
+    private JsonParser jsonParser = null;
 
     private String lastStatus = null;
     private StringBuilder messageBuilder = new StringBuilder();
@@ -49,7 +49,7 @@ public class ResponseParser
             contentTypeHeader = StringUtil.toLowerCaseInvariant(contentTypeHeader);
             if (contentTypeHeader.indexOf("json") > -1)
             {
-                this.jsonParser = new TextSink();
+                this.jsonParser = new JsonParser();
                 this.jsonParser.setBuildDom(true);
                 this.jsonParser.setConfig("CacheContent=False");
                 this.jsonParser.setConfig("Charset=" + this.charset);
@@ -260,7 +260,7 @@ public class ResponseParser
      * Depth-first search that returns the first non-empty child value and restores the parser path
      * afterwards. Child indexes in the path start at 1.
      */
-    private static String findJsonValue(TextSink value)
+    private static String findJsonValue(JsonParser value)
     {
         String json = null;
         String rPath = value.getPath();
@@ -287,7 +287,7 @@ public class ResponseParser
     /**
      * Joins every non-empty leaf value under the current path, each followed by a space.
      */
-    private static String collectJsonValues(TextSink value)
+    private static String collectJsonValues(JsonParser value)
     {
         StringBuilder json = new StringBuilder();
         String rPath = value.getPath();

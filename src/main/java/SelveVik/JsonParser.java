@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class TextSink extends JsonParserBase {
-    public TextSink() {
+public class JsonParser extends JsonParserBase {
+    public JsonParser() {
         this(null);
     }
 
-    public TextSink(JsonParseHandler handler) {
+    public JsonParser(JsonParseHandler handler) {
         super(handler);
     }
 
