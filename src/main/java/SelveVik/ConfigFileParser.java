@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class ConfigFileParser implements CharWriter {
     private int state;
-    private MessageSink5 handler;
+    private ConfigParseHandler handler;
     private StreamTextDecoder lineBuffer; // decodes the input bytes and passes the characters to write()
     private StringBuffer token;
     /**
@@ -29,7 +29,7 @@ public final class ConfigFileParser implements CharWriter {
     /**
      * The handler receives all parse events; it may be null.
      */
-    public ConfigFileParser(MessageSink5 handler) {
+    public ConfigFileParser(ConfigParseHandler handler) {
         this.handler = handler;
         lineBuffer = new StreamTextDecoder(1024, this);
         state = 0;

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 
 class TreeBuilder
-    implements MessageSink5
+    implements ConfigParseHandler
 {
     /**
      * A name pushed by onError waits here until onInfo uses it as a key or onWarning uses it as a

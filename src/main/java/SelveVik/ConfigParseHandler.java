@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receiver for completion, warning, error and info messages.
  */
-public interface MessageSink5 {
+public interface ConfigParseHandler {
    void onDone();
 
    void onWarning(String msg);
