@@ -1,18 +1,18 @@
 package SelveVik;
 
 /**
- * Wraps a MessageHandler and forwards its status messages to an optional MessageListener4. Content
+ * Wraps a MessageHandler and forwards its status messages to an optional TripleDesEncryptorListener. Content
  * type is preset to "3DES".
  */
 public class TripleDesEncryptor implements MessageListener {
 	private MessageHandler engine;
-	private MessageListener4 listener;
+	private TripleDesEncryptorListener listener;
 
 	public TripleDesEncryptor() {
 		this(null);
 	}
 
-	public TripleDesEncryptor(final MessageListener4 aListener) {
+	public TripleDesEncryptor(final TripleDesEncryptorListener aListener) {
 		this(aListener, null);
 	}
 
@@ -21,7 +21,7 @@ public class TripleDesEncryptor implements MessageListener {
 	 * setup is swallowed, so the object is still built with whatever settings were applied before
 	 * the failure.
 	 */
-	public TripleDesEncryptor(final MessageListener4 aListener,
+	public TripleDesEncryptor(final TripleDesEncryptorListener aListener,
 			final Object aToken) {
 		engine = null;
 		listener = null;

@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Callback for coded messages.
  */
-public interface MessageListener4 {
+public interface TripleDesEncryptorListener {
     void onEvent(int messageCode, String message);
 }
