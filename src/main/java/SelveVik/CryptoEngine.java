@@ -3,14 +3,14 @@ package SelveVik;
 public class CryptoEngine implements EngineProgressListener
 {
   private Engine engine;
-  private ProgressListener2 callback;
+  private CryptoEngineListener callback;
 
   public CryptoEngine()
   {
     this(null);
   }
 
-  public CryptoEngine(ProgressListener2 listener)
+  public CryptoEngine(CryptoEngineListener listener)
   {
     this(listener, null);
   }
@@ -18,7 +18,7 @@ public class CryptoEngine implements EngineProgressListener
   /**
    * When sync is null, this object itself is passed to the processor as the lock.
    */
-  public CryptoEngine(ProgressListener2 listener, Object sync)
+  public CryptoEngine(CryptoEngineListener listener, Object sync)
   {
     engine = null;
     callback = null;

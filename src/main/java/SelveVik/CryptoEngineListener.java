@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callbacks for coded events and for progress values paired with a status.
  */
-public abstract interface ProgressListener2
+public abstract interface CryptoEngineListener
 {
 	public abstract void onEvent(int code, String message);
 
