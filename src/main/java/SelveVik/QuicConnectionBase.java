@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
 // </remarks>
 public class QuicConnectionBase extends BaseConnection2
 {
-  private MessageListener2 handler;
+  private QuicConnectionListener handler;
 
   /**
    * Only 1 (inactive) and 2 (active) are used: 2 after open() succeeds, 1 after close().
@@ -118,9 +118,9 @@ public class QuicConnectionBase extends BaseConnection2
     this.delayHostResolution = false;
 
     // Any other handler type leaves handler null, so received data and log messages are dropped.
-    if (handler instanceof MessageListener2)
+    if (handler instanceof QuicConnectionListener)
     {
-      this.handler = (MessageListener2) handler;
+      this.handler = (QuicConnectionListener) handler;
     }
   }
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface MessageListener2
+public interface QuicConnectionListener
 {
   /**
    * Delivers a data chunk with its source and length.
