@@ -13,7 +13,7 @@ import java.util.Vector;
  * </p>
  * 
  */
-public class XmlDocumentProcessor extends AbstractStore implements XmlScannerListener, MessageListener5 {
+public class XmlDocumentProcessor extends AbstractStore implements XmlScannerListener, XmlWriterListener {
 
 	/**
 	 * The state that is reset together with the processor.

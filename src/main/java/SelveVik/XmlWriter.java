@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 public class XmlWriter extends BaseConnection2
 {
-	private MessageListener5 sink = null;
+	private XmlWriterListener sink = null;
 
 	private String filePath = "";
 	private String indent = "\t";
@@ -29,8 +29,8 @@ public class XmlWriter extends BaseConnection2
 	{
 		super(clientData);
 
-		if (parentForm instanceof MessageListener5)
-			sink = (MessageListener5)parentForm;
+		if (parentForm instanceof XmlWriterListener)
+			sink = (XmlWriterListener)parentForm;
 
 		setCharset("utf-8");
 	}

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class XmlWriterFacade
-  implements MessageListener5
+  implements XmlWriterListener
 {
   private XmlWriter engine = null;
   private IndexedConsumer listener = null;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface MessageListener5 {
+public interface XmlWriterListener {
 
 	/**
 	 * Receives a message together with its level.
