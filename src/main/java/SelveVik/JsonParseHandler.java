@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker interface with no members of its own.
  */
-public abstract interface JsonParseHandler extends ParseListener2
+public abstract interface JsonParseHandler extends JsonParseListener
 {
 }

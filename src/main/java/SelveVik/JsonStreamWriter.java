@@ -40,10 +40,10 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
 	// Writer states: 0 initial, 1 in object, 2 after property name, 3 in array, 4 done
 	private StateStack stateStack = new StateStack();
 	/**
-	 * Set only when the callback implements ParseListener2; every event and log forward is skipped
+	 * Set only when the callback implements JsonParseListener; every event and log forward is skipped
 	 * while it is null.
 	 */
-	protected ParseListener2 eventSink;
+	protected JsonParseListener eventSink;
 	
 	/**
 	 * This function initializes a new instance of the JsonStreamWriter class.
@@ -59,10 +59,10 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
 		super(syncLock);
 		
 		// Event sink
-		if (callback instanceof ParseListener2)
+		if (callback instanceof JsonParseListener)
 		{
 			// A callback of any other type is ignored.
-			this.eventSink = (ParseListener2)callback;
+			this.eventSink = (JsonParseListener)callback;
 		}
 		
         this.core = new JsonCore(this, this.syncObject);
@@ -964,7 +964,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
         }
     }
 	
-    // The parser events reach the ParseListener2 as its implementers read them: onText is an
+    // The parser events reach the JsonParseListener as its implementers read them: onText is an
     // element start, onStart an element end, onComment the text of a value.
 
     /**

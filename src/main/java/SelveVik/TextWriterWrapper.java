@@ -1,7 +1,7 @@
 package SelveVik;
 
-// Wraps a JsonStreamWriter engine and forwards its events to a ParseListener2.
-public class TextWriterWrapper implements ParseListener2
+// Wraps a JsonStreamWriter engine and forwards its events to a JsonParseListener.
+public class TextWriterWrapper implements JsonParseListener
 {
 
   /**
@@ -13,7 +13,7 @@ public class TextWriterWrapper implements ParseListener2
   /**
    * While null, every engine event is dropped; setListener can swap it at any time.
    */
-  private ParseListener2 listener;
+  private JsonParseListener listener;
 
 
   // Creates a wrapper without an event listener.
@@ -23,13 +23,13 @@ public class TextWriterWrapper implements ParseListener2
   }
 
   // Creates a wrapper that forwards events to the given listener.
-  public TextWriterWrapper(ParseListener2 handler)
+  public TextWriterWrapper(JsonParseListener handler)
   {
     this(handler, null);
   }
 
   // Creates a wrapper; the engine reports to host, or to this wrapper when host is null.
-    public TextWriterWrapper(ParseListener2 listener, Object host)
+    public TextWriterWrapper(JsonParseListener listener, Object host)
     {
         engine = null;
         listener = null;
@@ -65,7 +65,7 @@ public class TextWriterWrapper implements ParseListener2
     }
 
   // Set parser event handler.
-  public void setListener(ParseListener2 listener)
+  public void setListener(JsonParseListener listener)
   {
     this.listener = listener;
   }

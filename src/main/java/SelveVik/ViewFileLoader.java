@@ -7,7 +7,7 @@ import java.util.List;
  * Loads user defined views as name and query pairs from the given file,
  * using a {@link ViewParser} that is created for each load.
  */
-class ViewFileLoader extends CachedLookup implements CharWriter, ParseListener2 {
+class ViewFileLoader extends CachedLookup implements CharWriter, JsonParseListener {
     private int state = 0;
     private StringBuilder buffer = new StringBuilder();
     private ViewParser parser;

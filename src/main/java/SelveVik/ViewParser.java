@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Reads a JSON document (the user defined views file) and reports it to a ParseListener2, in the
+ * Reads a JSON document (the user defined views file) and reports it to a JsonParseListener, in the
  * event meaning its listeners (ViewFileLoader) give them: onText(name) opens an element, onStart(name)
  * closes it, onComment(text) carries a value. The document is reported as one root element around
  * its members, so in {"MyView": {"query": "SELECT ..."}} the view's name is at depth 2 and its
@@ -11,15 +11,15 @@ package SelveVik;
  * Options are "name=value" settings of the JSON reader (StringProcessingOptions and the others it
  * takes).
  */
-public class ViewParser implements ParseListener2 {
+public class ViewParser implements JsonParseListener {
     /** The name of the root element the document is reported as. */
     private static final String ROOT = "json";
 
-    private final ParseListener2 listener;
+    private final JsonParseListener listener;
     private final JsonStreamWriter reader;
     private StringBuilder input = new StringBuilder();
 
-    public ViewParser(ParseListener2 listener) {
+    public ViewParser(JsonParseListener listener) {
         this.listener = listener;
         this.reader = new JsonStreamWriter(this, new Object());
     }

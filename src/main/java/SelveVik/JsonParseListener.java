@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Empfaengt Parser-Ereignisse.
  */
-public interface ParseListener2 {
+public interface JsonParseListener {
 
 	/**
 	 * Called once before and once after a whole parse.
