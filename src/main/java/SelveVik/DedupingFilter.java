@@ -4,19 +4,19 @@ package SelveVik;
  * Returns only rows that appear both before and after an iteration reset.
  */
 class DedupingFilter extends UnionQuery {
-    private RowSet2 pending;
-    private RowSet2 seen;
+    private UniqueRowSet pending;
+    private UniqueRowSet seen;
     /**
      * Rows go to pending until onIterationReset switches this to seen.
      */
-    private RowSet2 current; // Which one of the two above are we writing to currently
+    private UniqueRowSet current; // Which one of the two above are we writing to currently
     private boolean drained;
 
     DedupingFilter(TopOfChainOperator parent, DataAccessModel session, CompositeSelect sql, JoinType type, QueryCancelFlag breaker,
                   boolean setCache, QueryExecutionContext reuseConnection) throws Exception {
         super(parent, session, sql, type, breaker, setCache, reuseConnection);
-        pending = new RowSet2(reuseConnection);
-        seen = new RowSet2(reuseConnection);
+        pending = new UniqueRowSet(reuseConnection);
+        seen = new UniqueRowSet(reuseConnection);
         current = pending;
         drained = false;
     }

@@ -11,13 +11,13 @@ class SlicedResult implements ResultRowCursor {
    private Slice firstSlice;
    private Slice currentSlice;
    private ColumnInfo2[] metadata;
-   private RowSet2 mapper;
+   private UniqueRowSet mapper;
 
    /**
     * Groups the queries into linked slices of at most batchLimit queries each; with
     * preloadMetadata the first query runs at once to fetch the column metadata.
     */
-   public SlicedResult( List<BoundedRowSet> queries, TopOfChainOperator connection, DataAccessModel dataModel, int sliceIndex, SessionApi session, boolean direct, RowSet2 mapper, boolean preloadMetadata, int batchLimit ) throws Exception {
+   public SlicedResult( List<BoundedRowSet> queries, TopOfChainOperator connection, DataAccessModel dataModel, int sliceIndex, SessionApi session, boolean direct, UniqueRowSet mapper, boolean preloadMetadata, int batchLimit ) throws Exception {
       this.mapper = mapper;
       firstSlice = null;
 
@@ -319,7 +319,7 @@ class SlicedResult implements ResultRowCursor {
          return true;
       }
 
-      private boolean collectRows( ResultRowCursor result, RowSet2 rowMapper ) throws Exception {
+      private boolean collectRows( ResultRowCursor result, UniqueRowSet rowMapper ) throws Exception {
          // computeMaxRows always returns true, so the loop stops only when the result is exhausted
          // or maxRows is reached.
          while ( result.isAfterLast() && computeMaxRows( result ) ) {
@@ -340,7 +340,7 @@ class SlicedResult implements ResultRowCursor {
          return false;
       }
 
-      private boolean fillRows( RowSet2 rowMapper ) throws Exception {
+      private boolean fillRows( UniqueRowSet rowMapper ) throws Exception {
          rows.clear();
 
          // Exhausted results are closed and dropped from the front; the loop stops early once
@@ -417,7 +417,7 @@ class SlicedResult implements ResultRowCursor {
          }
       }
 
-      private void ensureLoaded( RowSet2 rowMapper ) throws Exception {
+      private void ensureLoaded( UniqueRowSet rowMapper ) throws Exception {
          // Runs the queries only once, while no rows are buffered and the slice is not marked
          // done.
          if ( rows.size() <= 0 && !done ) {
@@ -501,13 +501,13 @@ class SlicedResult implements ResultRowCursor {
          return true;
       }
 
-      public boolean prepare( RowSet2 rowMapper ) throws Exception {
+      public boolean prepare( UniqueRowSet rowMapper ) throws Exception {
          ensureLoaded( rowMapper );
          rowIndex = -1;
          return true;
       }
 
-      public boolean nextRow( RowSet2 rowMapper ) throws Exception {
+      public boolean nextRow( UniqueRowSet rowMapper ) throws Exception {
          if ( rowIndex + 1 < rows.size() ) {
             ++rowIndex;
             return true;

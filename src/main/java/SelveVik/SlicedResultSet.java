@@ -27,7 +27,7 @@ class SlicedResultSet
 	
 	private RowCursorListener observer;
 	
-	private RowSet2 keyBuffer;
+	private UniqueRowSet keyBuffer;
 	
 	private int columnCount;
 	
@@ -39,7 +39,7 @@ class SlicedResultSet
 		this.listener = listener;
 		this.fetchSize = fetchSize;
 		this.scrollable = scrollable;
-		this.keyBuffer = new RowSet2(source.getContext());
+		this.keyBuffer = new UniqueRowSet(source.getContext());
 		this.columnCount = source.getContext().getTransaction().getBatchSize();
 		// Keeps fetching pending batches until one opens with columns or none are left, so cursor
 		// may stay null.

@@ -16,7 +16,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   private ResultRowCursor bottomCursor;
   private BoundedRowSet topSchema;
   private BoundedRowSet bottomSchema;
-  private RowSet2 distinctFilter;
+  private UniqueRowSet distinctFilter;
   private ColumnInfo2[] topItems;
   private ColumnInfo2[] bottomItems;
   private ColumnInfo2[] mergedItems;
@@ -42,7 +42,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     // Plain UNION (not UNION ALL) gets a row filter so duplicate rows are dropped while fetching;
     // without it the filter stays null and every row passes.
     if (source.getFilter() == SetOperation.UNION) {
-      distinctFilter = new RowSet2(connection);
+      distinctFilter = new UniqueRowSet(connection);
     }
 
     if (source instanceof NamedFlagExpression) {

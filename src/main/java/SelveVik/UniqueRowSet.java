@@ -3,10 +3,10 @@ package SelveVik;
 import java.util.HashSet;
 import java.util.Iterator;
 
-class RowSet2 extends HashSet<ElementList> {
+class UniqueRowSet extends HashSet<ElementList> {
   private QueryExecutionContext connection;
 
-  public RowSet2(QueryExecutionContext conn) {
+  public UniqueRowSet(QueryExecutionContext conn) {
     super();
     connection = conn;
   }
