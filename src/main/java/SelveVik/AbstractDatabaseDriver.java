@@ -108,7 +108,7 @@ public abstract class AbstractDatabaseDriver {
      * @return
      * @throws Exception
      */
-    public abstract RoutineInfo2[] getProcedures(String catalog, String schema) throws Exception;
+    public abstract RoutineMetadata[] getProcedures(String catalog, String schema) throws Exception;
 
     /**
      * Executes query.

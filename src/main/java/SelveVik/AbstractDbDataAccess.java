@@ -773,28 +773,28 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The stored procedures that match. */
-	public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
+	public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getProcedures({0}, {1})", new String[] { catalog, schema }), 5);
 		return readProcedureInfo(new ResultSetReader(this.connection.getMetaData().getProcedures(catalog, schema, procedure)), catalog, schema, procedure);
 	}
 
-	protected RoutineInfo2[] readProcedureInfo(ResultSetReader reader, String catalog, String schema, String procedure) throws Exception {
-		List<RoutineInfo2> procedures = new ArrayList<RoutineInfo2>();
+	protected RoutineMetadata[] readProcedureInfo(ResultSetReader reader, String catalog, String schema, String procedure) throws Exception {
+		List<RoutineMetadata> procedures = new ArrayList<RoutineMetadata>();
 		try {
 			while (reader.next())
 				procedures.add(readProcedure(reader, catalog, schema));
 		} finally {
 			reader.close();
 		}
-		return procedures.toArray(new RoutineInfo2[procedures.size()]);
+		return procedures.toArray(new RoutineMetadata[procedures.size()]);
 	}
 
 	/** The procedure of the current getProcedures row; catalog and schema stand in where the row has none. */
-	protected RoutineInfo2 readProcedure(ResultSetReader reader, String catalog, String schema) throws Exception {
+	protected RoutineMetadata readProcedure(ResultSetReader reader, String catalog, String schema) throws Exception {
 		String rowSchema = reader.getStringOrDefault("PROCEDURE_SCHEM", schema);
 		String rowCatalog = readProcedureCatalog(reader);
-		return new RoutineInfo2(rowSchema, rowCatalog == null ? catalog : rowCatalog,
+		return new RoutineMetadata(rowSchema, rowCatalog == null ? catalog : rowCatalog,
 				reader.getString("PROCEDURE_NAME"), "PROCEDURE", reader.getStringOrDefault("REMARKS", null), null);
 	}
 
@@ -832,19 +832,19 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The functions that match; JDBC lists them apart from procedures. */
-	public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
+	public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getFunctions({0}, {1}, {2})", new String[] { catalog, schema, function }), 5);
 		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getFunctions(catalog, schema, function));
-		List<RoutineInfo2> functions = new ArrayList<RoutineInfo2>();
+		List<RoutineMetadata> functions = new ArrayList<RoutineMetadata>();
 		try {
 			while (reader.next())
-				functions.add(new RoutineInfo2(reader.getStringOrDefault("FUNCTION_SCHEM", schema), reader.getStringOrDefault("FUNCTION_CAT", catalog),
+				functions.add(new RoutineMetadata(reader.getStringOrDefault("FUNCTION_SCHEM", schema), reader.getStringOrDefault("FUNCTION_CAT", catalog),
 						reader.getString("FUNCTION_NAME"), "FUNCTION", reader.getStringOrDefault("REMARKS", null), null));
 		} finally {
 			reader.close();
 		}
-		return functions.toArray(new RoutineInfo2[functions.size()]);
+		return functions.toArray(new RoutineMetadata[functions.size()]);
 	}
 
 	/** The parameters of the functions that match. */

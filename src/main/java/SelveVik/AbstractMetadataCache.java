@@ -107,15 +107,15 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 		setTriggers(catalog, schema, table, indexes);
 	}
 
-	public RoutineInfo2[] getProcedures(String catalog, String schema, String procedure) throws Exception {
+	public RoutineMetadata[] getProcedures(String catalog, String schema, String procedure) throws Exception {
 		return getTables(catalog, schema, procedure);
 	}
 
 	// A source with no procedures may answer null (CachedMetadataProvider logs it as 0 results, and
 	// SharedMetadataCache.putSpParameters keeps it as none); the cache's own members take none as an
 	// empty array.
-	public void putProcedures(String catalog, String schema, String procedure, RoutineInfo2[] procedures) throws Exception {
-		setTables(catalog, schema, procedure, procedures == null ? new RoutineInfo2[0] : procedures);
+	public void putProcedures(String catalog, String schema, String procedure, RoutineMetadata[] procedures) throws Exception {
+		setTables(catalog, schema, procedure, procedures == null ? new RoutineMetadata[0] : procedures);
 	}
 
 	public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
@@ -126,11 +126,11 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 		setPrimaryKeys(catalog, schema, procedure, parameters == null ? new ProcedureColumn[0] : parameters);
 	}
 
-	public RoutineInfo2[] getFunctions(String catalog, String schema, String function) throws Exception {
+	public RoutineMetadata[] getFunctions(String catalog, String schema, String function) throws Exception {
 		return getTableInfos(catalog, schema, function);
 	}
 
-	public void putFunctions(String catalog, String schema, String function, RoutineInfo2[] functions) throws Exception {
+	public void putFunctions(String catalog, String schema, String function, RoutineMetadata[] functions) throws Exception {
 		setTableInfos(catalog, schema, function, functions);
 	}
 

@@ -157,13 +157,13 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public RoutineInfo2[] getProcedureColumns2(String catalog, 
+	public RoutineMetadata[] getProcedureColumns2(String catalog, 
     		String schemaPattern, String procedureNamePattern) throws Exception {
 		if( delegate != null) {
 			return delegate.getProcedureColumns2( catalog, schemaPattern,
 				procedureNamePattern);
 		}
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 
 	/** {@inheritDoc} */
@@ -178,12 +178,12 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public RoutineInfo2[] getImportedKeys2( String catalog, String schema,
+	public RoutineMetadata[] getImportedKeys2( String catalog, String schema,
 			String table) throws Exception {
 		if( delegate != null) {
 			return delegate.getImportedKeys2( catalog, schema, table);
 		}
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 
 	/** {@inheritDoc} */

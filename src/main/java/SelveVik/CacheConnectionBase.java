@@ -653,7 +653,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       return this.getPrimaryKeys(schema, catalog, table, options);
    }
 
-   public RoutineInfo2[] getProcedures(String schema, String catalog, String procedure) throws Exception {
+   public RoutineMetadata[] getProcedures(String schema, String catalog, String procedure) throws Exception {
       ProcedureOptions options = new ProcedureOptions();
       options.expand = false;
       options.includeHidden = true;
@@ -3478,7 +3478,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * Lists procedures, either through root-side filtering, through a full fetch filtered here, or
      * per catalog and schema with patterns applied afterwards.
      */
-    RoutineInfo2[] getProcedures(String cname, String sname, String procedureName, ProcedureOptions opts)
+    RoutineMetadata[] getProcedures(String cname, String sname, String procedureName, ProcedureOptions opts)
             throws Exception
     {
         ProviderConnection root = getMetadataRoot();
@@ -3522,7 +3522,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineInfo2 tmp[] = root.getProcedureColumns2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineMetadata tmp[] = root.getProcedureColumns2(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3535,7 +3535,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineInfo2 tmp[] = root.getProcedureColumns2(ftCatalog, ftTable, pattern);
+                    RoutineMetadata tmp[] = root.getProcedureColumns2(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -3636,10 +3636,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     newOpts.strict = opts.strict;
                     // The nested call gets sorted=false because the result only drives the
                     // per-procedure lookups.
-                    RoutineInfo2 procs[] = getProcedures(ftCatalog, ftSchema, ftTable, newOpts);
+                    RoutineMetadata procs[] = getProcedures(ftCatalog, ftSchema, ftTable, newOpts);
                     if (procs != null)
                     {
-                        for (RoutineInfo2 pinfo : procs)
+                        for (RoutineMetadata pinfo : procs)
                         {
                             try
                             {
@@ -3689,7 +3689,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * Works like getProcedures, but for functions, with the Functions entry of QueryFullMetadata
      * and filtering on FunctionName.
      */
-    RoutineInfo2[] getFunctions(String cname, String sname, String functionName, FunctionOptions opts)
+    RoutineMetadata[] getFunctions(String cname, String sname, String functionName, FunctionOptions opts)
             throws Exception
     {
         ProviderConnection root = getMetadataRoot();
@@ -3727,7 +3727,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineInfo2 tmp[] = root.getImportedKeys2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineMetadata tmp[] = root.getImportedKeys2(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3740,7 +3740,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineInfo2 tmp[] = root.getImportedKeys2(ftCatalog, ftTable, pattern);
+                    RoutineMetadata tmp[] = root.getImportedKeys2(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -3803,10 +3803,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     newOpts.includeHidden = opts.includeHidden;
                     newOpts.sorted = false;
                     newOpts.strict = opts.strict;
-                    RoutineInfo2 functions[] = getFunctions(ftCatalog, ftSchema, ftTable, newOpts);
+                    RoutineMetadata functions[] = getFunctions(ftCatalog, ftSchema, ftTable, newOpts);
                     if (functions != null)
                     {
-                        for (RoutineInfo2 finfo : functions)
+                        for (RoutineMetadata finfo : functions)
                         {
                             try
                             {
@@ -5140,14 +5140,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 		}
 
 		@Override
-		public RoutineInfo2[] getImportedKeys2(String catalog, String schema,
+		public RoutineMetadata[] getImportedKeys2(String catalog, String schema,
 				String procedureNamePattern) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing procedure schema query: [{0}]", //$NON-NLS-1$
 					new Object[] { procedureNamePattern == null ? "<NULL>" : procedureNamePattern })); //$NON-NLS-1$
 			long t1 = System.currentTimeMillis();
 			try {
-				RoutineInfo2[] ret = getConnection().getImportedKeys2(catalog, schema,
+				RoutineMetadata[] ret = getConnection().getImportedKeys2(catalog, schema,
 						procedureNamePattern);
 
 				if (ret != null) {
@@ -5158,7 +5158,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 					// applies here.
 					if (options.upperCaseIdentifiers || !options.returnCatalog || !options.returnSchema) {
 						for (int i = 0, count = ret.length; i < count; i++) {
-							RoutineInfo2 col = ret[i];
+							RoutineMetadata col = ret[i];
 							String c = col.getSchema();
 							String s = col.getCatalog();
 							String n = col.getSpecificName();
@@ -5184,7 +5184,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 							if (b) {
 								// Name and return details are carried over, so only the adjusted
 								// identifiers differ from the driver row.
-								ret[i] = RoutineInfo2.copyWithTypes(
+								ret[i] = RoutineMetadata.copyWithTypes(
 										col, c, s, n, col.getName(), col
 												.getReturnType(), col.isDeterministic(), col.getComment()
 										);

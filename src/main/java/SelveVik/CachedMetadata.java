@@ -58,7 +58,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public RoutineInfo2[] getTables(String catalog, String schema, String name) throws Exception {
+   public RoutineMetadata[] getTables(String catalog, String schema, String name) throws Exception {
       return this.delegate.getTables(catalog, schema, name);
    }
 
@@ -86,7 +86,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setTables(String catalog, String schema, String name, RoutineInfo2[] tables) throws Exception {
+   public void setTables(String catalog, String schema, String name, RoutineMetadata[] tables) throws Exception {
       this.delegate.setTables(catalog, schema, name, tables);
    }
 
@@ -109,7 +109,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setTableInfos(String catalog, String schema, String name, RoutineInfo2[] infos) throws Exception {
+   public void setTableInfos(String catalog, String schema, String name, RoutineMetadata[] infos) throws Exception {
       this.delegate.setTableInfos(catalog, schema, name, infos);
    }
 
@@ -162,7 +162,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public RoutineInfo2[] getTableInfos(String catalog, String schema, String name) throws Exception {
+   public RoutineMetadata[] getTableInfos(String catalog, String schema, String name) throws Exception {
       return this.delegate.getTableInfos(catalog, schema, name);
    }
 

@@ -762,14 +762,14 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String table) throws Exception {
+    public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String table) throws Exception {
         // Procedures roll back with "SCHEMA" as the parent level.
         if (!cacheFlags.procedures) {
             return liveSource.getProcedureColumns2(catalog, schema, table);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        RoutineInfo2[] meta = null;
+        RoutineMetadata[] meta = null;
 
         if (hasCapability(metaCache, MetadataCapabilities.EntityStaleness)) {
             // attempt to read from the cache
@@ -930,13 +930,13 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
         if (!cacheFlags.functions) {
             return liveSource.getImportedKeys2(catalog, schema, table);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        RoutineInfo2[] meta = null;
+        RoutineMetadata[] meta = null;
 
         if (hasCapability(metaCache, MetadataCapabilities.EntityStaleness)) {
             // first we attempt to read the function info from the cache
@@ -1389,9 +1389,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @return the procedures, or null if the cache has none
      * @throws Exception
      */
-    private RoutineInfo2[] getProceduresFallback(String catalog, String schema, String table) throws Exception {
+    private RoutineMetadata[] getProceduresFallback(String catalog, String schema, String table) throws Exception {
         final AbstractMetadataCache metaCache = this.metaCache;
-        RoutineInfo2[] meta = null;
+        RoutineMetadata[] meta = null;
 
         try {
             synchronized (metaCache.getLock("PROCEDURE", catalog, schema, table)) {
@@ -1450,9 +1450,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         return meta;
     }
 
-    private RoutineInfo2[] getFunctionsFallback(String catalog, String schema, String table) throws Exception {
+    private RoutineMetadata[] getFunctionsFallback(String catalog, String schema, String table) throws Exception {
         final AbstractMetadataCache metaCache = this.metaCache;
-        RoutineInfo2[] meta = null;
+        RoutineMetadata[] meta = null;
 
         try {
             synchronized (metaCache.getLock("FUNCTION", catalog, schema, table)) {

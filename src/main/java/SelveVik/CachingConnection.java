@@ -194,13 +194,13 @@ public class CachingConnection
 
   //procedure parameters info
   @Override
-  public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern)
+  public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern)
       throws Exception
   {
     if (delegate != null)
       return delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
 
-    return new RoutineInfo2[0];
+    return new RoutineMetadata[0];
   }
 
   @Override
@@ -214,13 +214,13 @@ public class CachingConnection
   }
 
   @Override
-  public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table)
+  public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table)
       throws Exception
   {
     if (delegate != null)
       return delegate.getImportedKeys2(catalog, schema, table);
 
-    return new RoutineInfo2[0];
+    return new RoutineMetadata[0];
   }
 
   @Override

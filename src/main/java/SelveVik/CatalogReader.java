@@ -268,7 +268,7 @@ public class CatalogReader {
                 return list;
             }
             for (final String s : this.connection.getListProperty(DriverProperty.CreateSchemaProcedures)) {
-                final RoutineInfo2[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), StringUtil.getBaseName(s));
+                final RoutineMetadata[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), StringUtil.getBaseName(s));
                 if (procedures == null || procedures.length != 1) {
                     continue;
                 }
@@ -313,7 +313,7 @@ public class CatalogReader {
             if (this.connection != null) {
                 final Iterator<String> iterator = java.util.Arrays.asList(this.connection.getListProperty(DriverProperty.CreateSchemaProcedures)).iterator();
                 while (iterator.hasNext()) {
-                    final RoutineInfo2[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), StringUtil.getBaseName(iterator.next()));
+                    final RoutineMetadata[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), StringUtil.getBaseName(iterator.next()));
                     if (procedures != null && procedures.length > 0) {
                         return true;
                     }

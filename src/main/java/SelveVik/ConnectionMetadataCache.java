@@ -261,7 +261,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public RoutineInfo2[] getTables(String catalog, String schema,
+    public RoutineMetadata[] getTables(String catalog, String schema,
             String procedure) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -269,7 +269,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Procedures"));
         }
         
-        RoutineInfo2[] procedures = cache.getProcedures(catalog, schema, procedure);
+        RoutineMetadata[] procedures = cache.getProcedures(catalog, schema, procedure);
         
         if (procedures != null) {
             log(3, "Retrieved cached procedures for '{0}.{1}.{2}, result count: {3}.'", catalog, schema, procedure, StringUtil.formatInt(procedures.length));
@@ -283,7 +283,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
 
     @Override
     public void setTables(String catalog, String schema, String procedure,
-            RoutineInfo2[] procedures) throws Exception {
+            RoutineMetadata[] procedures) throws Exception {
         SharedMetadataCache cache = getCache();
         cache.putProcedures(catalog, schema, procedures);
         // A null procedure name means the entire catalog.schema scope was loaded, so it is marked
@@ -294,7 +294,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public RoutineInfo2[] getTableInfos(String catalog, String schema,
+    public RoutineMetadata[] getTableInfos(String catalog, String schema,
             String procedure) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -302,7 +302,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Functions"));
         }
         
-        RoutineInfo2[] functions = cache.getFunctions(catalog, schema, procedure);
+        RoutineMetadata[] functions = cache.getFunctions(catalog, schema, procedure);
         
         if (functions != null) {
             log(3, "Retrieved cached functions for '{0}.{1}.{2}, result count: {3}.'", catalog, schema, procedure, StringUtil.formatInt(functions.length));
@@ -315,7 +315,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
 
     @Override
     public void setTableInfos(String catalog, String schema,
-            String procedure, RoutineInfo2[] functions) throws Exception {
+            String procedure, RoutineMetadata[] functions) throws Exception {
         SharedMetadataCache cache = getCache();
         cache.putFunctions(catalog, schema, functions);
         cache.setScopeLevel(MetadataType.Functions, catalog, schema, null, procedure == null ? FillState.Full : FillState.Partial);

@@ -59,7 +59,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	}
 
 	@Override
-	public RoutineInfo2[] getProcedures(String catalog, String schema) throws Exception {
+	public RoutineMetadata[] getProcedures(String catalog, String schema) throws Exception {
 		return connection.getProcedureCollection(catalog, schema, null, false).toArray();
 	}
 

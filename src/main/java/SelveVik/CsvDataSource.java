@@ -81,7 +81,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getProcedures2( catalog, schemaPattern, procPattern );
    }
 
-   public RoutineInfo2[] getProcedureColumns2( String catalog, String schemaPattern, String procedureNamePattern ) throws Exception
+   public RoutineMetadata[] getProcedureColumns2( String catalog, String schemaPattern, String procedureNamePattern ) throws Exception
    {
       return dataAccess.getProcedureColumns2( catalog, schemaPattern, procedureNamePattern );
    }
@@ -91,7 +91,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getExportedKeys2( catalog, schemaPattern, tableName );
    }
 
-   public RoutineInfo2[] getImportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   public RoutineMetadata[] getImportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
    {
       return dataAccess.getImportedKeys2( catalog, schemaPattern, tableName );
    }

@@ -207,10 +207,10 @@ public class CsvTextTable implements ProviderConnection {
 	}
 	
 	@Override
-	public RoutineInfo2[] getProcedureColumns2(String catalog,String schema,String procedure) throws Exception{
+	public RoutineMetadata[] getProcedureColumns2(String catalog,String schema,String procedure) throws Exception{
 		if (delegate != null)
 			return delegate.getProcedureColumns2(catalog,schema,procedure);
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 	
 	@Override
@@ -221,10 +221,10 @@ public class CsvTextTable implements ProviderConnection {
 	}
 	
 	@Override
-	public RoutineInfo2[] getImportedKeys2(String catalog,String schema,String table) throws Exception{
+	public RoutineMetadata[] getImportedKeys2(String catalog,String schema,String table) throws Exception{
 		if (delegate != null)
 			return delegate.getImportedKeys2(catalog,schema,table);
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 	
 	@Override

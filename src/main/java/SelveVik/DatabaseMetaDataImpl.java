@@ -1621,7 +1621,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalog, String pattern, String procedure)
+    public RoutineMetadata[] getProcedureColumns2(String catalog, String pattern, String procedure)
       throws Exception {
       this.connection.logMessage(2,
         LogCategory.METADATA,
@@ -1631,13 +1631,13 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
       long st = System.currentTimeMillis();
       try {
-        RoutineInfo2[] result = getDelegate().getProcedureColumns2(catalog, pattern, procedure);
+        RoutineMetadata[] result = getDelegate().getProcedureColumns2(catalog, pattern, procedure);
         if (result != null) {
           final ConnectionSettings settings = connection.getSettings();
           if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
             int i0 = 0;
             for (int resultLength = result.length; i0 < resultLength; i0++) {
-              RoutineInfo2 r = result[i0];
+              RoutineMetadata r = result[i0];
               String catalogName = r.getCatalog();
               String schemaName = r.getSchema();
               String procedureName = r.getSpecificName();
@@ -1659,7 +1659,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
               if (modified) {
                 // Results are replaced in the delegate's array in place. Only the specific name is
                 // upper-cased as the procedure name.
-                result[i0] = RoutineInfo2.copyWithNames(r, catalogName, schemaName, procedureName, r.getReturnType(), r.isDeterministic(), r.getComment());
+                result[i0] = RoutineMetadata.copyWithNames(r, catalogName, schemaName, procedureName, r.getReturnType(), r.isDeterministic(), r.getComment());
               }
             }
           }
@@ -1779,7 +1779,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract Resolver getResolver();
   public abstract CatalogEntry[] getCatalogs() throws Exception;
   public abstract NameList[] getSchemas(String catalog) throws Exception;
-  public abstract RoutineInfo2[] getProcedures(String catalog, String schema, String procedure) throws Exception;
+  public abstract RoutineMetadata[] getProcedures(String catalog, String schema, String procedure) throws Exception;
   public abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception;
   abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure, ProcedureColumnOptions options) throws Exception;
   abstract CatalogEntry[] resolveCatalogs(String catalog, boolean approximate) throws Exception;

@@ -122,19 +122,19 @@ public class DelegatingStore implements ProviderConnection {
 		return new ColumnInfo[0];
 	}
 
-	public RoutineInfo2[] getProcedures(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
+	public RoutineMetadata[] getProcedures(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
 		}
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 
 	@Override
-	public RoutineInfo2[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+	public RoutineMetadata[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getImportedKeys2(catalog, schema, table);
 		}
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 
 	@Override
@@ -359,9 +359,9 @@ public class DelegatingStore implements ProviderConnection {
 	public ForeignKeyInfo[] getForeignKeys(final String catalog, final String schema, final String table, final int depth) throws Exception { return getIndexInfo2(catalog, schema, table, depth); }
 	public ColumnInfo[] getIndexes(final String catalog, final String schema, final String table) throws Exception { return getProcedures2(catalog, schema, table); }
 	@Override
-	public RoutineInfo2[] getProcedureColumns2(final String catalog, final String schema, final String name) throws Exception { return getProcedures(catalog, schema, name); }
+	public RoutineMetadata[] getProcedureColumns2(final String catalog, final String schema, final String name) throws Exception { return getProcedures(catalog, schema, name); }
 	public ProcedureColumn[] getProcedureParameters(final String catalog, final String schema, final String name) throws Exception { return getExportedKeys2(catalog, schema, name); }
-	public RoutineInfo2[] getFunctions(final String catalog, final String schema, final String name) throws Exception { return getImportedKeys2(catalog, schema, name); }
+	public RoutineMetadata[] getFunctions(final String catalog, final String schema, final String name) throws Exception { return getImportedKeys2(catalog, schema, name); }
 	public ProcedureColumn[] getFunctionParameters(final String catalog, final String schema, final String name) throws Exception { return getCrossReference(catalog, schema, name); }
 	@Override
 	public CatalogEntry[] getCatalogs2() throws Exception { return getCatalogs(); }

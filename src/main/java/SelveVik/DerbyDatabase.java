@@ -149,8 +149,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
     /**
      * Imported keys and cross references always come back empty for Derby.
      */
-    public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
-        return new RoutineInfo2[0];
+    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+        return new RoutineMetadata[0];
     }
 
     public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {

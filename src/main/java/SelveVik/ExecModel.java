@@ -932,7 +932,7 @@ public class ExecModel implements DataAccessModel {
         return dataModel.getIndexes(catalog, schema, table);
     }
 
-    protected RoutineInfo2[] onGetProcedures(String catalog, String schema, String procedureName) throws Exception {
+    protected RoutineMetadata[] onGetProcedures(String catalog, String schema, String procedureName) throws Exception {
         Assertions.check(dataModel.hasInput(), "You should override the method: onGetProcedures");
         return dataModel.getProcedures(catalog, schema, procedureName);
     }
@@ -942,7 +942,7 @@ public class ExecModel implements DataAccessModel {
         return dataModel.getProcedureParameters(catalog, schema, procedureName);
     }
 
-    protected RoutineInfo2[] onGetFunctions(String catalog, String schema, String functionName) throws Exception {
+    protected RoutineMetadata[] onGetFunctions(String catalog, String schema, String functionName) throws Exception {
         Assertions.check(dataModel.hasInput(), "You should override the method: onGetFunctions");
         return dataModel.getFunctions(catalog, schema, functionName);
     }
@@ -1027,7 +1027,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procNamePattern) throws Exception {
+    public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procNamePattern) throws Exception {
         return onGetProcedures(catalog, schema, procNamePattern);
     }
 
@@ -1037,7 +1037,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String functionNamePattern) throws Exception {
+    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String functionNamePattern) throws Exception {
         return onGetFunctions(catalog, schema, functionNamePattern);
     }
 

@@ -401,8 +401,8 @@ class MetaDataTables extends AbstractQueryProvider {
 		return result.toArray(new Table[result.size()]);
 	}
 
-	public RoutineInfo2[] readProcedures(ResultRowCursor cursor) throws Exception {
-		List<RoutineInfo2> result = new ArrayList<RoutineInfo2>();
+	public RoutineMetadata[] readProcedures(ResultRowCursor cursor) throws Exception {
+		List<RoutineMetadata> result = new ArrayList<RoutineMetadata>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;
 		while (cursor.isAfterLast()) {
@@ -416,13 +416,13 @@ class MetaDataTables extends AbstractQueryProvider {
 			String type = (String) cursor.getValueAt(4, 12);
 			String description = (String) cursor.getValueAt(5, 12);
 			String extraInfo = (String) cursor.getValueAt(6, 12);
-			result.add(new RoutineInfo2(catalogName, schemaName, name, type, description, converter.parse(extraInfo)));
+			result.add(new RoutineMetadata(catalogName, schemaName, name, type, description, converter.parse(extraInfo)));
 		}
-		return result.toArray(new RoutineInfo2[result.size()]);
+		return result.toArray(new RoutineMetadata[result.size()]);
 	}
 
-	public RoutineInfo2[] readFunctions(ResultRowCursor cursor) throws Exception {
-		List<RoutineInfo2> result = new ArrayList<RoutineInfo2>();
+	public RoutineMetadata[] readFunctions(ResultRowCursor cursor) throws Exception {
+		List<RoutineMetadata> result = new ArrayList<RoutineMetadata>();
 		JsonConverter converter = new JsonConverter();
 		boolean first = true;
 		while (cursor.isAfterLast()) {
@@ -436,8 +436,8 @@ class MetaDataTables extends AbstractQueryProvider {
 			String type = (String) cursor.getValueAt(4, 12);
 			String description = (String) cursor.getValueAt(5, 12);
 			String extraInfo = (String) cursor.getValueAt(6, 12);
-			result.add(new RoutineInfo2(catalogName, schemaName, name, type, description, converter.parse(extraInfo)));
+			result.add(new RoutineMetadata(catalogName, schemaName, name, type, description, converter.parse(extraInfo)));
 		}
-		return result.toArray(new RoutineInfo2[result.size()]);
+		return result.toArray(new RoutineMetadata[result.size()]);
 	}
 }

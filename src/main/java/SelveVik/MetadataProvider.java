@@ -232,7 +232,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * disabled, only delegate results are returned.
 	   */
 	  @Override
-	  public RoutineInfo2[] getProcedureColumns2(String catalogName, String schemaName, String procedureName) throws Exception {
+	  public RoutineMetadata[] getProcedureColumns2(String catalogName, String schemaName, String procedureName) throws Exception {
 	    ProcedureCollection parameters = new ProcedureCollection();
 	    NameList[] schemas = null;
 	    if (enabledScriptTypes() != 0) {
@@ -293,7 +293,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    		}
 		    		if (isRedShiftStored && (!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(schemaName))) {
 		    			if (isDefSchem)
-		    				parameters.add(new RoutineInfo2(catalogName, schemaName, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));	    			
+		    				parameters.add(new RoutineMetadata(catalogName, schemaName, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));	    			
 		    		}
 		    		else {
 		    			// The schema pairs are computed once and reused for every script.
@@ -303,21 +303,21 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    				String cat = nameList.getName();
 		    				String sch = nameList.getLabel(); 
 		    				if (isDefSchem)
-		    					parameters.add(new RoutineInfo2(cat, sch, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));
+		    					parameters.add(new RoutineMetadata(cat, sch, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));
 		    			}		    			
 		    		}
 	    	}
 	    	parameters.sort();
 	    }
-	    List<RoutineInfo2> list = parameters.getRows();
+	    List<RoutineMetadata> list = parameters.getRows();
 	    if (delegate != null) {
-	    	RoutineInfo2[] results = delegate.getProcedureColumns2(catalogName, schemaName, procedureName);
+	    	RoutineMetadata[] results = delegate.getProcedureColumns2(catalogName, schemaName, procedureName);
 	    	if (results != null) {
-	    		for (RoutineInfo2 rt: results)
+	    		for (RoutineMetadata rt: results)
 	    			list.add(rt);
 	    	}
 	    }
-	    RoutineInfo2[] result = new RoutineInfo2[list.size()];
+	    RoutineMetadata[] result = new RoutineMetadata[list.size()];
 	    return list.toArray(result);   
 	  }	  
 	  
@@ -410,11 +410,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  
 	  
 	  @Override
-	  public RoutineInfo2[] getImportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
+	  public RoutineMetadata[] getImportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
 		if (delegate != null)
 			return delegate.getImportedKeys2(catalogName, schemaName, tableName);
 		else
-			return new RoutineInfo2[0];
+			return new RoutineMetadata[0];
 	  }
 	  
 

@@ -11,15 +11,15 @@ public interface MetadataSource2 {
 	public NameList[] getSchemas(String catalog) throws Exception;
 
 	/**
-	 * Returns Table entries for functions while getTables returns RoutineInfo2, so callers must
+	 * Returns Table entries for functions while getTables returns RoutineMetadata, so callers must
 	 * follow the declared types rather than the names.
 	 */
 	public Table[] getFunctions(String catalogName, String SchemaName, String functionName, String[] types)
 			throws Exception;
 
-	public RoutineInfo2[] getTables(String catalogName, String SchemaName, String storedProcedureName) throws Exception;
+	public RoutineMetadata[] getTables(String catalogName, String SchemaName, String storedProcedureName) throws Exception;
 
-	public RoutineInfo2[] getTableInfos(String catalogName, String SchemaName, String tableName) throws Exception;
+	public RoutineMetadata[] getTableInfos(String catalogName, String SchemaName, String tableName) throws Exception;
 
 	public ColumnInfo2[] getColumns(String catalogName, String SchemaName, String tableName) throws Exception;
 
@@ -38,10 +38,10 @@ public interface MetadataSource2 {
 	public void setFunctions(String catalogName, String schemaName, String functionName, String[] types,
 			Table[] functions) throws Exception;
 
-	public void setTables(String catalogName, String schemaName, String storedProcedureName, RoutineInfo2[] tables)
+	public void setTables(String catalogName, String schemaName, String storedProcedureName, RoutineMetadata[] tables)
 			throws Exception;
 
-	public void setTableInfos(String catalogName, String schemaName, String tableName, RoutineInfo2[] tableInfos)
+	public void setTableInfos(String catalogName, String schemaName, String tableName, RoutineMetadata[] tableInfos)
 			throws Exception;
 
 	public void setColumns(String catalogName, String schemaName, String tableName, ColumnInfo2[] columns)

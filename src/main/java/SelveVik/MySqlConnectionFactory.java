@@ -101,20 +101,20 @@ final class MySqlConnectionFactory implements KeyBundleFactory {
 		}
 
 		@Override
-		public RoutineInfo2[] getProcedures(String catalog, String schema) throws Exception {
+		public RoutineMetadata[] getProcedures(String catalog, String schema) throws Exception {
 			open();
-			Vector<RoutineInfo2> routines = new Vector<RoutineInfo2>();
+			Vector<RoutineMetadata> routines = new Vector<RoutineMetadata>();
 			ResultSet rs = this.connection.getMetaData().getProcedures(catalog, schema, null);
 			try {
 				while (rs.next()) {
 					String name = rs.getString("PROCEDURE_NAME");
-					routines.add(new RoutineInfo2(rs.getString("PROCEDURE_SCHEM"), rs.getString("PROCEDURE_CAT"), name, name,
+					routines.add(new RoutineMetadata(rs.getString("PROCEDURE_SCHEM"), rs.getString("PROCEDURE_CAT"), name, name,
 							null, false, rs.getString("REMARKS"), new Vector<String>()));
 				}
 			} finally {
 				rs.close();
 			}
-			return routines.toArray(new RoutineInfo2[routines.size()]);
+			return routines.toArray(new RoutineMetadata[routines.size()]);
 		}
 
 		@Override

@@ -87,7 +87,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	}
 
 	@Override
-	public RoutineInfo2[] getProcedures(String catalog, String procedureName)
+	public RoutineMetadata[] getProcedures(String catalog, String procedureName)
 			throws Exception {
 		return this.schemaReader.getProcedureColumns2(catalog, procedureName, null);
 	}

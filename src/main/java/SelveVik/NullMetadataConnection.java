@@ -47,8 +47,8 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
-        return new RoutineInfo2[0];
+    public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
+        return new RoutineMetadata[0];
     }
 
     @Override
@@ -57,8 +57,8 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
-        return new RoutineInfo2[0];
+    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+        return new RoutineMetadata[0];
     }
 
     @Override

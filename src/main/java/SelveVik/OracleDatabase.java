@@ -202,7 +202,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
+    public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -233,8 +233,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public RoutineInfo2[] getImportedKeys2(String catalog, String schemaPattern, String functionNameLike) throws Exception {
-        return new RoutineInfo2[0];
+    public RoutineMetadata[] getImportedKeys2(String catalog, String schemaPattern, String functionNameLike) throws Exception {
+        return new RoutineMetadata[0];
     }
 
     @Override

@@ -618,13 +618,13 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	protected RoutineInfo2[] readProcedureInfo(ResultSetReader reader,
+	protected RoutineMetadata[] readProcedureInfo(ResultSetReader reader,
 			String catalog, String schema, String procedureName) throws Exception {
 		List procedures = new ArrayList();
 		if (reader != null) {
 			try {
 				while (reader.next()) {
-					RoutineInfo2 procedure
+					RoutineMetadata procedure
 							= readProcedure(reader, readProcedureCatalog(reader), schema);
 					// The schema filter is compared against the procedure catalog. The name filter
 					// applies only when a schema is given.
@@ -651,7 +651,7 @@ public class OracleOciDataAccess
 			}
 		}
 		logMessage("Success getProcedures. Count:" + procedures.size(), 5);
-		return (RoutineInfo2[]) procedures.toArray(new RoutineInfo2[procedures.size()]);
+		return (RoutineMetadata[]) procedures.toArray(new RoutineMetadata[procedures.size()]);
 	}
 
 	@Override

@@ -352,7 +352,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 		// A routine whose WildcardOutput is true turns enforcement back off, letting result rows
 		// add columns.
 		if (enforce && !SchemaTypeUtils.isOAuthMethod(procedure)) {
-			RoutineInfo2[] info = this.connection
+			RoutineMetadata[] info = this.connection
 					.getProcedures(catalog, schema, procedure);
 			if (info.length > 0) {
 				enforce = !StringUtil.parseBoolean2(info[0].lookup(

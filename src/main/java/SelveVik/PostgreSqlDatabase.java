@@ -93,7 +93,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     }
     
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalog, String schema,
+    public RoutineMetadata[] getProcedureColumns2(String catalog, String schema,
             String procedureName)
     throws Exception
     {
@@ -138,10 +138,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * Always returns an empty array.
      */
     @Override
-    public RoutineInfo2[] getImportedKeys2(String catalog, String schema,
+    public RoutineMetadata[] getImportedKeys2(String catalog, String schema,
             String tableName) throws Exception {
         
-        return new RoutineInfo2[0];
+        return new RoutineMetadata[0];
     }
     
     /**

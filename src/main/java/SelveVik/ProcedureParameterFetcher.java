@@ -24,7 +24,7 @@ final class ProcedureParameterFetcher extends BaseTable {
             if (alias != null) {
                 specificNames.add(alias);
             } else {
-                RoutineInfo2[] procedures = new RoutineInfo2[0];
+                RoutineMetadata[] procedures = new RoutineMetadata[0];
                 try {
                     procedures = catalog.dataType.getProcedures(null, null);
                 } catch (final Exception ex) {
@@ -33,7 +33,7 @@ final class ProcedureParameterFetcher extends BaseTable {
                                 .getMessage(ex));
                     }
                 }
-                for (final RoutineInfo2 procedure : procedures) {
+                for (final RoutineMetadata procedure : procedures) {
                     specificNames.add(procedure.getSpecificName());
                 }
             }

@@ -20,7 +20,7 @@ final class ProceduresPlan extends BaseTable
     public ResultRowCursor buildResult() throws Exception {
         final List<ResultRow> list = new ArrayList<ResultRow>();
         for (DatabaseDriverEntry columnBinding : this.copyConfig().entries) {
-            RoutineInfo2[] array = new RoutineInfo2[0];
+            RoutineMetadata[] array = new RoutineMetadata[0];
             try {
                 // A failure while listing procedures is logged and that entry gives no rows; the
                 // rest go on.
@@ -31,7 +31,7 @@ final class ProceduresPlan extends BaseTable
                     this.formatter.log(0, this.label, StringUtil.getMessage(ex));
                 }
             }
-            for (final RoutineInfo2 routineInfo2 : array) {
+            for (final RoutineMetadata routineInfo2 : array) {
                 ProcedureColumn[] array2 = new ProcedureColumn[0];
                 try {
                     // A failed parameter lookup is logged and the procedure is still listed, with
@@ -57,7 +57,7 @@ final class ProceduresPlan extends BaseTable
      * Only the name, comment and parameter list come from the routine; every other field is a
      * fixed value.
      */
-    private ResultRow buildRoutineRow(final DatabaseDriverEntry binding, final RoutineInfo2 routine, final ProcedureDefinitionBuilder builder) throws CodedException2 {
+    private ResultRow buildRoutineRow(final DatabaseDriverEntry binding, final RoutineMetadata routine, final ProcedureDefinitionBuilder builder) throws CodedException2 {
         final ResultRow row = RowFactory.createWriter();
         row.put("db", binding.name);
         row.put("name", routine.getSpecificName());

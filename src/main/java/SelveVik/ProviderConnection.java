@@ -24,7 +24,7 @@ public interface ProviderConnection
 	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String name, int unique) throws Exception;
 
 	public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception;
-	public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception;
+	public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception;
 
 	/**
 	 * Get the exported keys for requested table
@@ -34,7 +34,7 @@ public interface ProviderConnection
 	/**
 	 * Get the imported keys for the requested table
 	 */
-	public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String name) throws Exception;
+	public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String name) throws Exception;
 	/**
 	 * Takes only the primary side of the reference.
 	 */

@@ -228,10 +228,10 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception  {
+  public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getProcedureColumns2(catalog, schema, procedure) : new RoutineInfo2[0];
+      return delegate != null ? delegate.getProcedureColumns2(catalog, schema, procedure) : new RoutineMetadata[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
@@ -256,10 +256,10 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception  {
+  public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getImportedKeys2(catalog, schema, table) : new RoutineInfo2[0];
+      return delegate != null ? delegate.getImportedKeys2(catalog, schema, table) : new RoutineMetadata[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;

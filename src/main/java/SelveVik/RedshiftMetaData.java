@@ -61,7 +61,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.getTables2(catalog, schema, table, textOnly);
   }
   @Override
-  public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
+  public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -91,9 +91,9 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return readProcedureParameters(new ResultSetReader(connection.getMetaData().getProcedureColumns(null, schema, procedure, null)), catalog, schema, procedure);
   }
   @Override
-  public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+  public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
     // The procedure list for this lookup is always empty.
-    return new RoutineInfo2[] {};
+    return new RoutineMetadata[] {};
   }
   @Override
   public ProcedureColumn[] getCrossReference(String catalog, String schema, String table) throws Exception {

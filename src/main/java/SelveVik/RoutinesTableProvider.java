@@ -21,7 +21,7 @@ final class RoutinesTableProvider extends BaseTable {
     public ResultRowCursor buildResult() throws Exception {
         List list = new ArrayList();
         for (DatabaseDriverEntry type : copyConfig().entries) {
-            RoutineInfo2[] regions = new RoutineInfo2[0];
+            RoutineMetadata[] regions = new RoutineMetadata[0];
             try {
                 regions = type.dataType.getProcedures((String) null, (String) null);
             } catch (Exception ex) {
@@ -29,7 +29,7 @@ final class RoutinesTableProvider extends BaseTable {
                     this.formatter.log(0, this.label, StringUtil.getMessage(ex));
                 }
             }
-            for (RoutineInfo2 region : regions) {
+            for (RoutineMetadata region : regions) {
                 ProcedureColumn[] parameters = new ProcedureColumn[0];
                 try {
                     parameters = type.dataType.getTriggers(null, null, region.getSpecificName());
@@ -44,7 +44,7 @@ final class RoutinesTableProvider extends BaseTable {
         return new ListResultSet(this.columns, list, this.converter);
     }
 
-    private ResultRow buildRoutineRow(DatabaseDriverEntry parent, RoutineInfo2 region, ProcedureColumn[] properties) throws CodedException2 {
+    private ResultRow buildRoutineRow(DatabaseDriverEntry parent, RoutineMetadata region, ProcedureColumn[] properties) throws CodedException2 {
         // ROUTINE_NAME is filled from the specific name too, so overloads share no other name.
         ResultRow row = RowFactory.createWriter();
         row.put("SPECIFIC_NAME", region.getSpecificName());

@@ -124,7 +124,7 @@ public class SetExactTrimmingStore implements ProviderConnection {
 		return this.delegate.getProcedures2(catalog, schema, procedure);
 	}
 	@Override
-	public RoutineInfo2[] getProcedureColumns2(final String catalog, final String schema, final String procedure)
+	public RoutineMetadata[] getProcedureColumns2(final String catalog, final String schema, final String procedure)
 			throws Exception {
 		return this.delegate.getProcedureColumns2(catalog, schema, procedure);
 	}
@@ -133,7 +133,7 @@ public class SetExactTrimmingStore implements ProviderConnection {
 		return this.delegate.getExportedKeys2(catalog, schema, table);
 	}
 	@Override
-	public RoutineInfo2[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+	public RoutineMetadata[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
 		return this.delegate.getImportedKeys2(catalog, schema, table);
 	}
 	@Override

@@ -233,11 +233,11 @@ public class SharedMetadataCache
     return null;
   }
   
-  public void putProcedures(String catalog, String schema, RoutineInfo2[] routines)
+  public void putProcedures(String catalog, String schema, RoutineMetadata[] routines)
   {
     for (int i = 0; i < routines.length; i++)
     {
-      RoutineInfo2 routine = routines[i];
+      RoutineMetadata routine = routines[i];
       String routineCatalog = resolveCatalog(catalog, routine.getSchema());
       String routineSchema = resolveSchema(schema, routine.getCatalog());
       
@@ -245,7 +245,7 @@ public class SharedMetadataCache
     }
   }
   
-  public RoutineInfo2[] getProcedures(String catalog, String schema, String name)
+  public RoutineMetadata[] getProcedures(String catalog, String schema, String name)
   {
     if ((catalog == null) && (!this.config.ascending)) {
       catalog = this.defaultCatalog;
@@ -256,20 +256,20 @@ public class SharedMetadataCache
     List list = this.store.lookup(MetadataType.Procedures, catalog, schema, name, null);
     if (list != null)
     {
-      RoutineInfo2[] routines = new RoutineInfo2[list.size()];
+      RoutineMetadata[] routines = new RoutineMetadata[list.size()];
       for (int i = 0; i < routines.length; i++) {
-        routines[i] = ((RoutineInfo2)list.get(i));
+        routines[i] = ((RoutineMetadata)list.get(i));
       }
       return routines;
     }
     return null;
   }
   
-  public void putFunctions(String catalog, String schema, RoutineInfo2[] routines)
+  public void putFunctions(String catalog, String schema, RoutineMetadata[] routines)
   {
     for (int i = 0; i < routines.length; i++)
     {
-      RoutineInfo2 routine = routines[i];
+      RoutineMetadata routine = routines[i];
       String routineCatalog = resolveCatalog(catalog, routine.getSchema());
       String routineSchema = resolveSchema(schema, routine.getCatalog());
       
@@ -277,7 +277,7 @@ public class SharedMetadataCache
     }
   }
   
-  public RoutineInfo2[] getFunctions(String catalog, String schema, String name)
+  public RoutineMetadata[] getFunctions(String catalog, String schema, String name)
   {
     if ((catalog == null) && (!this.config.ascending)) {
       catalog = this.defaultCatalog;
@@ -288,9 +288,9 @@ public class SharedMetadataCache
     List list = this.store.lookup(MetadataType.Functions, catalog, schema, name, null);
     if (list != null)
     {
-      RoutineInfo2[] routines = new RoutineInfo2[list.size()];
+      RoutineMetadata[] routines = new RoutineMetadata[list.size()];
       for (int i = 0; i < routines.length; i++) {
-        routines[i] = ((RoutineInfo2)list.get(i));
+        routines[i] = ((RoutineMetadata)list.get(i));
       }
       return routines;
     }

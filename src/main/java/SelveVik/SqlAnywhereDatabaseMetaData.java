@@ -83,7 +83,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
+    public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
     {
         catalog = null;
 
@@ -109,10 +109,10 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public RoutineInfo2[] getImportedKeys2(String catalog, String schemaPattern, String tablePattern) throws Exception
+    public RoutineMetadata[] getImportedKeys2(String catalog, String schemaPattern, String tablePattern) throws Exception
     {
         // Always returns an empty array without querying the database.
-        return new RoutineInfo2[0];
+        return new RoutineMetadata[0];
     }
 
     @Override

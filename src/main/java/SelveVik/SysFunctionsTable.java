@@ -79,7 +79,7 @@ class SysFunctionsTable extends AbstractSystemTable {
       callContex.sorted = currentConnection.getBooleanProperty(DriverProperty.SortProcedures, true);
       callContex.includeDetails = true;
 
-      RoutineInfo2[] functions = null;
+      RoutineMetadata[] functions = null;
       try 
       {
          functions = currentConnection.getFunctions(CatalogName, SchemaName, FunctionName, callContex);
@@ -106,7 +106,7 @@ class SysFunctionsTable extends AbstractSystemTable {
 
       for (int i = 0; i < functions.length; ++i) 
       {
-         RoutineInfo2 info = functions[i];
+         RoutineMetadata info = functions[i];
 
          Vector row = new Vector(descriptors.length);
          // setSize fills the row with nulls so set can write any index.

@@ -58,7 +58,7 @@ class SysProceduresTable extends AbstractSystemTable {
     options.sorted = metadata.getBooleanProperty(DriverProperty.SortProcedures, true);
     options.quoteNames = true;
 
-    RoutineInfo2[] procedures = null;
+    RoutineMetadata[] procedures = null;
     try {
       procedures = ((CacheConnectionBase) metadata).getProcedures(catalog, schema, procedure, options);
     } catch (Exception e) {
@@ -70,7 +70,7 @@ class SysProceduresTable extends AbstractSystemTable {
         return new ArrayList<ResultRow>();
     }
 
-    RoutineInfo2[] functions = null;
+    RoutineMetadata[] functions = null;
     if (includeFunctions) {
       FunctionOptions functionOptions = new FunctionOptions();
       functionOptions.expand = metadata.getBooleanProperty(DriverProperty.ExpandCatalogSchemas,
@@ -116,7 +116,7 @@ class SysProceduresTable extends AbstractSystemTable {
     HashMap index = buildColumnIndex(columns);
 
     for (int i = 0; i < procedures.length; i++) {
-      RoutineInfo2 procedureInformation = procedures[i];
+      RoutineMetadata procedureInformation = procedures[i];
 
       Vector row = new Vector(columns.length);
       row.setSize(columns.length);

@@ -625,7 +625,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(
+    public RoutineMetadata[] getProcedureColumns2(
             String catalog, 
             String schemaPattern,
             String procedureNamePattern)
@@ -699,7 +699,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 if ((matchCatalog) && (matchSchema))
                 {
                     List children = collector.collect(row);
-                    RoutineInfo2 funcInfo = new RoutineInfo2(
+                    RoutineMetadata funcInfo = new RoutineMetadata(
                                             getCatalogOrDefault(catalogName),
                                             getSchemaOrDefault(schemaName),
                                             procedureName,
@@ -714,18 +714,18 @@ public class SysScriptConnection extends AbstractDataProvider
         }
         
         if (delegate != null) {
-            RoutineInfo2[] delegated = delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+            RoutineMetadata[] delegated = delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
             if (delegated != null)
             {
-                for (RoutineInfo2 pi : delegated)
+                for (RoutineMetadata pi : delegated)
                 {
                     resultList.add(pi);
                 }
             }
         }
         
-        return (RoutineInfo2[]) resultList
-                .toArray(new RoutineInfo2[resultList.size()]);                          
+        return (RoutineMetadata[]) resultList
+                .toArray(new RoutineMetadata[resultList.size()]);                          
     }
 
     @Override
@@ -858,7 +858,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public RoutineInfo2[] getImportedKeys2(
+    public RoutineMetadata[] getImportedKeys2(
             String catalog, 
             String schemaPattern,
             String functionNamePattern)
@@ -927,7 +927,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 if ((matchCatalog) && (matchSchema))
                 {
                     List children = collector.collect(row);
-                    RoutineInfo2 funcInfo = new RoutineInfo2(
+                    RoutineMetadata funcInfo = new RoutineMetadata(
                     getCatalogOrDefault(catalogName),
                     getSchemaOrDefault(schemaName),
                     functionName,
@@ -943,17 +943,17 @@ public class SysScriptConnection extends AbstractDataProvider
         
         if (delegate != null)
         {
-            RoutineInfo2[] delegated = delegate.getImportedKeys2(catalog, schemaPattern, functionNamePattern);
+            RoutineMetadata[] delegated = delegate.getImportedKeys2(catalog, schemaPattern, functionNamePattern);
             if (delegated != null)
             {
-                for (RoutineInfo2 pi : delegated)
+                for (RoutineMetadata pi : delegated)
                 {
                     resultList.add(pi);
                 }
             }
         }
         
-        return (RoutineInfo2[]) resultList.toArray(new RoutineInfo2[resultList.size()]);     
+        return (RoutineMetadata[]) resultList.toArray(new RoutineMetadata[resultList.size()]);     
     }
 
     @Override

@@ -166,11 +166,11 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public RoutineInfo2[] getProcedureColumns2(String catalogName, String schemaNamePattern,
+    public RoutineMetadata[] getProcedureColumns2(String catalogName, String schemaNamePattern,
                                                String procedureNamePattern)
             throws Exception
     {
-        return new RoutineInfo2[0];
+        return new RoutineMetadata[0];
     }
 
     @Override
@@ -182,11 +182,11 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public RoutineInfo2[] getImportedKeys2(String catalogName, String schemaName,
+    public RoutineMetadata[] getImportedKeys2(String catalogName, String schemaName,
                                                String tableName)
             throws Exception
     {
-        return new RoutineInfo2[0];
+        return new RoutineMetadata[0];
     }
 
     @Override

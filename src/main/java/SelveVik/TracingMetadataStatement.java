@@ -73,7 +73,7 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 }
 	
 	@Override
-	public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern,String procedureNamePattern) throws Exception {
+	public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern,String procedureNamePattern) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE
 				.createExecutor(proceduresKey)){
 			m_span.enter();
@@ -125,7 +125,7 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 }
 
 	@Override
-	public RoutineInfo2[] getImportedKeys2(String catalog, String schemaPattern,
+	public RoutineMetadata[] getImportedKeys2(String catalog, String schemaPattern,
 			String functionNamePattern) throws Exception{
 		// Timed under the functions key; the third argument is tagged as a function name.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(functionsKey)){

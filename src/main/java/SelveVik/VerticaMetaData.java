@@ -172,7 +172,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}	
 
 	@Override
-	public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
+	public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, function}), 5); 
@@ -211,7 +211,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       sql.append(where);
       sql.append(" ORDER BY SCHEMA_NAME, FUNCTION_NAME");
       ResultSetReader rr = executeSimpleQuery(sql.toString(), parameters);
-      List<RoutineInfo2> functions = new ArrayList<RoutineInfo2>(); 
+      List<RoutineMetadata> functions = new ArrayList<RoutineMetadata>(); 
       // The reader is closed in finally, so it is released even when a row fails to map.
       try {
          while (rr.next()) {
@@ -221,7 +221,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	         String function_type = rr.getString("PROCEDURE_TYPE");
 	         String function_definition = rr.getString("FUNCTION_DEFINITION");
 	         String specific_name = rr.getString("SPECIFIC_NAME");
-	         functions.add(new RoutineInfo2(
+	         functions.add(new RoutineMetadata(
                catalog_name,
                schema_name,
                function_name,
@@ -234,7 +234,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       } finally {
          rr.close();
       }
-      return functions.toArray(new RoutineInfo2[functions.size()]);
+      return functions.toArray(new RoutineMetadata[functions.size()]);
 	}
 
 	@Override

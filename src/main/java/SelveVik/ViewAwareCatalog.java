@@ -238,7 +238,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the table could not be retrieved.
 	 */
 	@Override
-	public RoutineInfo2[] getProcedures(String catalog, 
+	public RoutineMetadata[] getProcedures(String catalog, 
 			String schema, String procedureQualifier) throws Exception {
 		if (delegate != null) {
 			String defaultCatalog = getCatalogName();
@@ -250,7 +250,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 				return super.getProcedures(catalog, schema, procedureQualifier);
 			}
 		}
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 	
 	/**
@@ -263,7 +263,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the table could not be retrieved.
 	 */
 	@Override
-	public RoutineInfo2[] getImportedKeys2(String catalog, 
+	public RoutineMetadata[] getImportedKeys2(String catalog, 
 			String schema, String procedureQualifier) throws Exception {
 		if (delegate != null) {
 			String defaultCatalog = getCatalogName();
@@ -273,7 +273,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 				return super.getImportedKeys2(catalog, schema, procedureQualifier);
 			}
 		}
-		return new RoutineInfo2[0];
+		return new RoutineMetadata[0];
 	}
 	
 	/**

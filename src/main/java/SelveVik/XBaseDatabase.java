@@ -109,7 +109,7 @@ public final class XBaseDatabase extends ExecModel{
     }
 
     @Override
-    protected RoutineInfo2[] onGetProcedures(String catalog, String schemaPattern, String procNamePattern)
+    protected RoutineMetadata[] onGetProcedures(String catalog, String schemaPattern, String procNamePattern)
             throws Exception {
         return null;
     }

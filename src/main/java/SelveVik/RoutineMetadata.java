@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Routine metadata that also answers parameter lookups by name over parameterNames.
  */
-public final class RoutineInfo2 implements StringLookup {
+public final class RoutineMetadata implements StringLookup {
     private final String schema;
     private final String catalog;
     private final String specificName;
@@ -18,15 +18,15 @@ public final class RoutineInfo2 implements StringLookup {
     /**
      * Shorter constructors use specificName as the display name.
      */
-    public RoutineInfo2(String schema, String catalog, String specificName, String returnType, String comment, List<String> parameterNames) {
+    public RoutineMetadata(String schema, String catalog, String specificName, String returnType, String comment, List<String> parameterNames) {
         this(schema, catalog, specificName, specificName, returnType, false, comment, parameterNames);
     }
 
-    public RoutineInfo2(String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
+    public RoutineMetadata(String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
         this(schema, catalog, specificName, specificName, returnType, deterministic, comment, parameterNames);
     }
 
-    public RoutineInfo2(String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
+    public RoutineMetadata(String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
         this.schema = schema;
         this.catalog = catalog;
         this.specificName = specificName;
@@ -40,15 +40,15 @@ public final class RoutineInfo2 implements StringLookup {
     /**
      * Keeps the source name and parameter list and replaces the other fields.
      */
-    public static RoutineInfo2 copyWithNames(RoutineInfo2 source, String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment) {
-        return new RoutineInfo2(schema, catalog, specificName, source.name, returnType, deterministic, comment, source.parameterNames);
+    public static RoutineMetadata copyWithNames(RoutineMetadata source, String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment) {
+        return new RoutineMetadata(schema, catalog, specificName, source.name, returnType, deterministic, comment, source.parameterNames);
     }
 
     /**
      * Keeps only the source parameter list.
      */
-    public static RoutineInfo2 copyWithTypes(RoutineInfo2 source, String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment) {
-        return new RoutineInfo2(schema, catalog, specificName, name, returnType, deterministic, comment, source.parameterNames);
+    public static RoutineMetadata copyWithTypes(RoutineMetadata source, String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment) {
+        return new RoutineMetadata(schema, catalog, specificName, name, returnType, deterministic, comment, source.parameterNames);
     }
 
     public String getSchema() {
@@ -103,8 +103,8 @@ public final class RoutineInfo2 implements StringLookup {
     /**
      * The parameter list is shared with the copy, not duplicated.
      */
-    public RoutineInfo2 copy() {
-        return new RoutineInfo2(this.schema, this.catalog, this.specificName, this.name, this.returnType, this.deterministic, this.comment, this.parameterNames);
+    public RoutineMetadata copy() {
+        return new RoutineMetadata(this.schema, this.catalog, this.specificName, this.name, this.returnType, this.deterministic, this.comment, this.parameterNames);
     }
 
     @Override
