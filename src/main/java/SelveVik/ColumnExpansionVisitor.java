@@ -30,7 +30,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
 
   //~ Methods ..................................................................
 
-  private static final RowFilter2 defaultResolver = new JoinFilter(false);
+  private static final TableSourceFilter defaultResolver = new JoinFilter(false);
 
   private void expandColumnRef(
       NotNullCriteria col, CloneableList<NamedTypeBase> entries, SchemaLookup source,

@@ -733,7 +733,7 @@ public final class ColumnRewriter {
     /**
      * Rebuilds each table reference keeping its alias. Pivot tables are not allowed.
      */
-    static class TableTypeMapper implements RowFilter2 {
+    static class TableTypeMapper implements TableSourceFilter {
         @Override
         public TableSource transform(TableSource table, TableSourceType tableType) {
             if (TableSourceType.SimpleTable == tableType) {

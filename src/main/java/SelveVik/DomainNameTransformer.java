@@ -4,7 +4,7 @@ package SelveVik;
  * Rebuilds a parsed table name keeping schema, table, name and alias. Only table-valued function
  * sources also keep the value.
  */
-final class DomainNameTransformer implements RowFilter2
+final class DomainNameTransformer implements TableSourceFilter
 {
     @Override
     public TableSource transform(TableSource parsed, TableSourceType rootType)

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rebuilds and filters {@link TableSource} nodes by their {@link TableSourceType}.
  */
-public final class JoinFilter implements RowFilter2
+public final class JoinFilter implements TableSourceFilter
 {
     private boolean nestedJoinSuppressed = false;
     

@@ -4,7 +4,7 @@ package SelveVik;
  * Admits only simple tables with a real name (not blank or a #dummy placeholder); nested queries and joins are
  * reported as visible.
  */
-final class NestedQueryRule implements RowFilter2 {
+final class NestedQueryRule implements TableSourceFilter {
     @Override
     public TableSource transform(final TableSource context, TableSourceType type) {
         String name = context.getName();

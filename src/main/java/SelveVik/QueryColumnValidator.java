@@ -230,7 +230,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
     }
 
-    class TableAliasRule implements RowFilter2 {
+    class TableAliasRule implements TableSourceFilter {
 
         @Override
         public TableSource transform(final TableSource tableRef, final TableSourceType kind) {
@@ -255,7 +255,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
     }
 
-    class NestedJoinRule implements RowFilter2 {
+    class NestedJoinRule implements TableSourceFilter {
 
         @Override
         public TableSource transform(final TableSource tableRef, final TableSourceType kind) {

@@ -75,7 +75,7 @@ final class SchemaNameResolver {
 	 * Stops the walk once the first qualified table is found, so refs keeps at most that one
 	 * table.
 	 */
-	class FirstTableVisitor implements RowFilter2 {
+	class FirstTableVisitor implements TableSourceFilter {
 		private TableSource firstTable;
 
 		@Override

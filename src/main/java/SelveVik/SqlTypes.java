@@ -183,7 +183,7 @@ public final class SqlTypes {
         return statementList;
     }
 
-    public static CloneableList<TableSource> collectStatementsWith(ResultNode statement, RowFilter2 filterRule) throws Exception {
+    public static CloneableList<TableSource> collectStatementsWith(ResultNode statement, TableSourceFilter filterRule) throws Exception {
         CloneableList<TableSource> statementList = new CloneableList();
         TableRefCollector collector = new TableRefCollector(statementList, filterRule);
         statement.accept(collector);

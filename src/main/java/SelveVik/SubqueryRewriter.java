@@ -7,7 +7,7 @@ import java.util.List;
  * FROM items.
  */
 final class SubqueryRewriter extends ErrorTrappingHandler {
-    private static final RowFilter2
+    private static final TableSourceFilter
         defaultVisitor = new JoinFilter(true);
 
     /**

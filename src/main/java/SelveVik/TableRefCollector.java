@@ -6,9 +6,9 @@ package SelveVik;
 final class TableRefCollector implements ExpressionVisitor
 {
 	private final CloneableList<TableSource> results;
-	private final RowFilter2 filter;
+	private final TableSourceFilter filter;
 
-	public TableRefCollector(CloneableList<TableSource> chosen, RowFilter2 filter)
+	public TableRefCollector(CloneableList<TableSource> chosen, TableSourceFilter filter)
 	{
 		this.results = chosen;
 		this.filter = filter;

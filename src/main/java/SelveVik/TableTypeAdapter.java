@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Lets every table through unchanged except for which name parts it keeps.
  */
-final class TableTypeAdapter implements RowFilter2
+final class TableTypeAdapter implements TableSourceFilter
 {
     @Override
     public boolean isVisible(TableSource table, TableSourceType type)

@@ -58,7 +58,7 @@ final class UniqueColumnNames {
     }
 
     static class TableFilter
-            implements RowFilter2 {
+            implements TableSourceFilter {
         @Override
         public TableSource transform(TableSource t, TableSourceType context) {
             return TableSource.builderOf(t.getSchema(), t.getTable(), t.getName())

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Hooks that can rewrite, allow or hide a query node according to its kind.
  */
-public interface RowFilter2
+public interface TableSourceFilter
 {
     TableSource transform(final TableSource p0, final TableSourceType p1);
     
