@@ -708,7 +708,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 		
 		SecurityProcessor securityCheck = start();
 		
-		ResultCursor7 minimalResult = tryCreateMinimalResult(query, mainTable, securityCheck);
+		MemoryRowSet minimalResult = tryCreateMinimalResult(query, mainTable, securityCheck);
 		
 		// A last-result query returns a result that holds only the row count, and the native
 		// cursor is closed here.
@@ -809,7 +809,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 				// cursor is closed before returning.
 				rs.close();
 				
-				AbstractRowSet result = new ResultCursor7(this.context, mapping, extParams);
+				AbstractRowSet result = new MemoryRowSet(this.context, mapping, extParams);
 				result.setRowCount(affectedRows);		
 				result.defineColumns(new CloneableList<NamedTypeBase>());
 				
@@ -825,13 +825,13 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 			result = new CursorResult(this.context, table, data);
 		}else 
 		{
-			result = new ResultCursor7(this.context, table, columns);						
+			result = new MemoryRowSet(this.context, table, columns);						
 			boolean roAdoFullColumnNameOption = context.getBoolean(DriverProperty.ADOOpsFullColumnNameForJoins, false);
 			boolean useAliasNamePrefix =  context.getBoolean(DriverProperty.ADOOpsTableAliasAsPrefix, true);
 			
-			((ResultCursor7)result).setRawNames(roAdoFullColumnNameOption);
-			((ResultCursor7)result).setUseAlias(useAliasNamePrefix);
-			((ResultCursor7)result).setQualifiedNames(statement.getTree() == null ? false : statement.getTree().isReadOnly());
+			((MemoryRowSet)result).setRawNames(roAdoFullColumnNameOption);
+			((MemoryRowSet)result).setUseAlias(useAliasNamePrefix);
+			((MemoryRowSet)result).setQualifiedNames(statement.getTree() == null ? false : statement.getTree().isReadOnly());
 					
 		}		
 		result.setColumnResolver(columnResolver);
@@ -853,11 +853,11 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 		return ret;
 	}
 	
-	private ResultCursor7 tryCreateMinimalResult(NamedHandle query, TableSource mainTable, SecurityProcessor securityCheck) throws Exception
+	private MemoryRowSet tryCreateMinimalResult(NamedHandle query, TableSource mainTable, SecurityProcessor securityCheck) throws Exception
 	{
 		if (null != query && null != query.getSource() && QueryUtils.isLastResultQuery(query.getSource().getTree()))
 		{
-			ResultCursor7 result = new ResultCursor7(this.context, null, null);			
+			MemoryRowSet result = new MemoryRowSet(this.context, null, null);			
 			
 			int affectedRows = securityCheck.process(this.context, query);
 			

@@ -904,7 +904,7 @@ public abstract class AbstractStatement {
 	    // A failure building the key cursor is logged and turned into an empty result, not an
 	    // exception.
 	    try {
-		ResultCursor7 results = new ResultCursor7(session, context2, insertedRows);
+		MemoryRowSet results = new MemoryRowSet(session, context2, insertedRows);
 		results.initialize(localLinks);
 		return results;
 	    } catch (Exception exc) {

@@ -566,7 +566,7 @@ public class CachingConnection
     //rewrite the expression against the table headers
     SqlStatement rewriteExpr = ColumnRewriter.rewriteWithSchema(expr, headerMap, null);
 
-      ResultCursor7 rset = new ResultCursor7(connection, rewriteExpr.asSelect(), rows);
+      MemoryRowSet rset = new MemoryRowSet(connection, rewriteExpr.asSelect(), rows);
       rset.setNullMarker(ProviderBase.nullMarker);
       rset.initialize(headerMap);
 

@@ -10,7 +10,7 @@ public class ExpressionHolder {
   public String description;
   public boolean visible = true;
   // The column's "extension" property: a qualified column read by item reference (AbstractRowSet,
-  // ResultCursor7).
+  // MemoryRowSet).
   public String sqlName;
 
   public ExpressionHolder(ColumnInfo2 expression) {

@@ -5,9 +5,9 @@ package SelveVik;
  */
 final class ForwardingCursor implements ResultRowCursor {
 
-    private ResultCursor7 delegate;
+    private MemoryRowSet delegate;
 
-    public ForwardingCursor(ResultCursor7 delegate) {
+    public ForwardingCursor(MemoryRowSet delegate) {
         this.delegate = delegate;
     }
 

@@ -90,7 +90,7 @@ public class MetadataConnection extends DelegatingStore
     
     // Only the result's structure is requested, no rows
     if (CommandTypes.isSchemaQueryType(fecthSize)) {
-      ResultCursor7 rs = new ResultCursor7(connection, mt, new ArrayList());
+      MemoryRowSet rs = new MemoryRowSet(connection, mt, new ArrayList());
       rs.initialize(columnInfoByTable);
       return rs;
     }
@@ -102,7 +102,7 @@ public class MetadataConnection extends DelegatingStore
     if (SchemaTypeUtils.isUserTable(mt.getTableName())) {
       ((CacheConnectionBase) connection).getCounter().add(data.size());
     }
-    ResultCursor7 rs = new ResultCursor7(connection, mt, data);
+    MemoryRowSet rs = new MemoryRowSet(connection, mt, data);
     rs.initialize(columnInfoByTable);
     return rs;
   }

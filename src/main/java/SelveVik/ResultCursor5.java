@@ -174,7 +174,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 			this.currentGroup = schemaSource.getStatement();
 			if (this.currentGroup.isEmpty())
 			{
-				ResultCursor7 rs = new ResultCursor7(this.properties, null, dataEntries);
+				MemoryRowSet rs = new MemoryRowSet(this.properties, null, dataEntries);
 				rs.setRowCount(-1);
 				return rs;
 			}

@@ -147,7 +147,7 @@ public class ResultSetBuilder
         ResultNode st = tsql.getTree();
         ColumnInfo2[] columns = idx.buildIndex();
         ResultNode org = TableSchemaResolver.tableSchemaWithMapping(idx, table.getName(), false, st).getTree();
-        ResultCursor7 ars = new ResultCursor7(connection, org, values);    
+        MemoryRowSet ars = new MemoryRowSet(connection, org, values);    
         // The index is built twice, once for the entries and once for the lookup.
         ars.discard(new IndexedLookup(org.createEntries(), idx.buildIndex()));
         ars.initialize((Hashtable)null);
@@ -161,7 +161,7 @@ public class ResultSetBuilder
         tableIndex.put(table.getName().toLowerCase(), idx);
         ResultNode ctx = TableSchemaResolver.tableSchema(idx, table.getName(), false).getTree();
         RequestRouter cols = new RequestRouter(connection, ctx, tableIndex, false);
-        ResultCursor7 res = new ResultCursor7(connection, ctx, values);
+        MemoryRowSet res = new MemoryRowSet(connection, ctx, values);
         res.discard(cols);
         res.initialize(tableIndex);
         return res;

@@ -57,7 +57,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 				}
 			}
 
-			ResultCursor7 cursor = new ResultCursor7(this.session, schemaQuery.getTree(),
+			MemoryRowSet cursor = new MemoryRowSet(this.session, schemaQuery.getTree(),
 					new ArrayList<>());
 			cursor.initialize(tableColumns);
 			ret = cursor;

@@ -187,8 +187,8 @@ public abstract class ViewQueryBase extends BaseStatement {
             // Schema-only requests return metadata built from the view-resolved statement with an
             // empty row list.
             SqlStatement resolved = getResolvedHandle();
-            ResultCursor7 metaImpl =
-                    new ResultCursor7(session, resolved.getBody(),
+            MemoryRowSet metaImpl =
+                    new MemoryRowSet(session, resolved.getBody(),
                             new ArrayList<>());
 
             // set provider-specific column information

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Cursor over in-memory rows; column slots map each selected column to a row position or an item
  * value.
  */
-public class ResultCursor7 extends AbstractRowSet
+public class MemoryRowSet extends AbstractRowSet
 {
 	private ColumnSlot[] columnSlots;
 	private List<ResultRow> rows;
@@ -18,7 +18,7 @@ public class ResultCursor7 extends AbstractRowSet
 	private boolean useAlias;
 	private boolean qualifiedNames;
 	
-	public ResultCursor7(final DatabaseMetaDataImpl connection, final ResultNode command, final List<ResultRow> rows) {
+	public MemoryRowSet(final DatabaseMetaDataImpl connection, final ResultNode command, final List<ResultRow> rows) {
 		super(connection, command);
 		this.rows = rows;
 		this.rawNames = false;
