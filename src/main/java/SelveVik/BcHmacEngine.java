@@ -30,7 +30,7 @@ public class BcHmacEngine implements EntryStream {
             this.hmac = new HmacSha512(key);
         }
         else if (mode.equals("hmacripemd160")) {
-            this.hmac = new RipeMd160Digest(key);
+            this.hmac = new HmacRipeMd160(key);
         }
         else {
             if (!mode.equals("hmacblake2s")) {

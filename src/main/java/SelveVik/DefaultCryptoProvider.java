@@ -212,7 +212,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("hmacsha512")) {
             return new HmacSha512();
         } else if (lowerName.equals("hmacripemd160")) {
-            return new RipeMd160Digest();
+            return new HmacRipeMd160();
         } else {
             throw new ProtocolException("Could not create keyed hash algorithm: \""
                     + name + "\" not supported.");

@@ -140,7 +140,7 @@ public class MessageDigestStream
 			case "sha256": return new HmacSha256(key);
 			case "sha384": return new HmacSha384(key);
 			case "sha512": return new HmacSha512(key);
-			default: return new RipeMd160Digest(key);
+			default: return new HmacRipeMd160(key);
 		}
 	}
 }

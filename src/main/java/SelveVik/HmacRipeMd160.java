@@ -3,14 +3,14 @@ package SelveVik;
 /**
  * HMAC-RIPEMD160; the no-argument form passes a null key.
  */
-public class RipeMd160Digest extends HmacEngine
+public class HmacRipeMd160 extends HmacEngine
 {
-    public RipeMd160Digest() throws ProtocolException
+    public HmacRipeMd160() throws ProtocolException
     {
         this( null );
     }
 
-    public RipeMd160Digest( byte[] key ) throws ProtocolException
+    public HmacRipeMd160( byte[] key ) throws ProtocolException
     {
         super( "RIPEMD160", key );
     }
