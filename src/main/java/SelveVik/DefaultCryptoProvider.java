@@ -168,7 +168,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
             return new Sha512t256Digest();
         } else if (lowerName.equals("ripemd160") || lowerName.equals("ripemd-160")
                 || lowerName.equals("md160")) {
-            return new RipeMd160Digest2();
+            return new RipeMd160PlainDigest();
         } else if (lowerName.equals("sha3_224") || lowerName.equals("sha3-224")) {
             return new SessionSettings();
         } else if (lowerName.equals("sha3_256") || lowerName.equals("sha3-256")) {

@@ -30,7 +30,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("sha512/256") || k.equals("sha-512/256"))
 			digest= new Sha512t256Digest();
 		else if (k.equals("ripemd160") || k.equals("ripemd-160") || k.equals("md160"))
-			digest= new RipeMd160Digest2();
+			digest= new RipeMd160PlainDigest();
 		else if (k.equals("sha3_224") || k.equals("sha3-224"))
 			digest= new SessionSettings();
 		else if (k.equals("sha3_256") || k.equals("sha3-256"))
@@ -103,8 +103,8 @@ public class DigestWrapper implements ChunkedStream {
 				n.digest= (DigestCodec) ((Sha256Digest) digest).clone();
 			else if (digest instanceof Sha512PlainDigest)
 				n.digest= (DigestCodec) ((Sha512PlainDigest) digest).clone();
-			else if (digest instanceof RipeMd160Digest2)
-				n.digest= (DigestCodec) ((RipeMd160Digest2) digest).clone();
+			else if (digest instanceof RipeMd160PlainDigest)
+				n.digest= (DigestCodec) ((RipeMd160PlainDigest) digest).clone();
 			else if (digest instanceof Keccak256)
 				n.digest= (DigestCodec) ((Keccak256) digest).clone();
 			else if (digest instanceof Keccak)

@@ -142,7 +142,7 @@ class RandomBytes {
     public static DigestCodec createDigest(String algorithm) throws ProtocolException {
         // The JDK has no RIPEMD-160; the tree's own implementation serves it.
         if (algorithm.replace("-", "").equalsIgnoreCase("ripemd160")) {
-            return new RipeMd160Digest2();
+            return new RipeMd160PlainDigest();
         }
         return new DigestHash(algorithm, null);
     }
