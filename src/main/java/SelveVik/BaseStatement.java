@@ -586,7 +586,7 @@ public abstract class BaseStatement {
             filter.setSettings(connection);
             shouldRebuild |= filter.rewrite(statement);
             if (connection.getBooleanProperty(DriverProperty.CriteriaDateFilter, false)) {
-                SchemaRewriter rewriter = new SchemaRewriter(connection);
+                DateComparisonRewriter rewriter = new DateComparisonRewriter(connection);
                 shouldRebuild |= rewriter.rewrite(statement);
             }
             if (connection.getBooleanProperty(DriverProperty.AllowNormalizeSQL, false)) {

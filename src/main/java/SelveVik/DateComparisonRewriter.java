@@ -6,13 +6,13 @@ import java.util.Hashtable;
  * A class that makes changes to an SQL abstract syntax tree.
  * Comparisons of date columns with constant values are adjusted to whole days.
  */
-public final class SchemaRewriter
+public final class DateComparisonRewriter
   extends StatementRewriter
 {
   private Hashtable<String, ColumnList> tableCache;
   private ConnectionContext2 schema;
 
-  public SchemaRewriter(ConnectionContext2 schema)
+  public DateComparisonRewriter(ConnectionContext2 schema)
   {
     this.schema = schema;
     this.tableCache = null;
