@@ -104,11 +104,11 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
         // Mode 1 is used without a shared driver; mode 3 also sets the schema to the database
         // name.
         if (connection.getQueryState().sharedDriver == null) {
-            scanner = new SchemaRewriter2(null, 1);
+            scanner = new TableQualifierRewriter(null, 1);
         }
         else {
-            scanner = new SchemaRewriter2(null, 3);
-            ((SchemaRewriter2) scanner).setSchema(virtualName);
+            scanner = new TableQualifierRewriter(null, 3);
+            ((TableQualifierRewriter) scanner).setSchema(virtualName);
         }
         scanner.runWithFallback(statement.getTree(), null,
                            StatementScope.create(statement.getTree()));

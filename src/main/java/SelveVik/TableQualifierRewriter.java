@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class SchemaRewriter2  extends ErrorTrappingHandler
+final class TableQualifierRewriter  extends ErrorTrappingHandler
 {
 	private int mode;
 	private SchemaRule rule;
@@ -14,7 +14,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 	 * @param errorHandler the other visitor
 	 * @param mode the rewrite mode
 	 */
-	public SchemaRewriter2(ErrorTrappingHandler errorHandler, int mode)
+	public TableQualifierRewriter(ErrorTrappingHandler errorHandler, int mode)
 	{
 		// The wrapped handler is passed on to the superclass; nothing else in this class reads it
 		// back.
@@ -34,7 +34,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 	 *
 	 * @return this query visitor
 	 */
-	public SchemaRewriter2 setSchema( String schema )
+	public TableQualifierRewriter setSchema( String schema )
 	{
 		this.schema = schema;
 		// The rule keeps its own copy of the schema, so both must be updated together for columns
