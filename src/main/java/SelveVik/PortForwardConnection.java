@@ -4,7 +4,7 @@ package SelveVik;
  * Keeps inbound and outbound bytes in two separate queues and switches flow control off or on as
  * either queue crosses maxBuffer.
  */
-class PortForwardConnection extends RudpConnection2
+class PortForwardConnection extends RudpServerConnection
 {
     private ByteBuilder pendingOut = new ByteBuilder();
     private ByteBuilder pendingIn = new ByteBuilder();

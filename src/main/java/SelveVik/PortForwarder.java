@@ -16,7 +16,7 @@ public class PortForwarder extends RudpServer {
 	}
 
 	@Override
-	protected RudpConnection2 createConnection(String handleId) {
+	protected RudpServerConnection createConnection(String handleId) {
 		// Every connection is a PortForwardConnection; the casts in the other methods rely on this.
 		return new PortForwardConnection(null, syncObject, this, handleId);
 	}

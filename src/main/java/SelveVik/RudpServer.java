@@ -10,11 +10,11 @@ import java.util.Vector;
 public class RudpServer extends RudpConnection
 {
     private Hashtable connections;
-    private RudpConnection2[] connectionSlots;
+    private RudpServerConnection[] connectionSlots;
     private int backlog;
     private boolean active;
     private Vector pendingRemovals;
-    private RudpConnection2 currentConnection;
+    private RudpServerConnection currentConnection;
     private boolean shutdownPending;
     private int maxSegmentSize;
     private int connectionTimeout;
@@ -26,7 +26,7 @@ public class RudpServer extends RudpConnection
         connections = new Hashtable();
         // The slot array length is the cap on simultaneous half-open handshakes; a new SYN with
         // all slots full is refused.
-        connectionSlots = new RudpConnection2[100];
+        connectionSlots = new RudpServerConnection[100];
         backlog = 0;
         active = false;
         pendingRemovals = new Vector();
@@ -104,7 +104,7 @@ public class RudpServer extends RudpConnection
                 {
                     // A repeated SYN from a peer still in handshake goes to its existing slot
                     // instead of taking another one.
-                    RudpConnection2 conn = findConnection(id);
+                    RudpServerConnection conn = findConnection(id);
                     if (conn != null)
                     {
                         conn.receivePacket(packet);
@@ -145,7 +145,7 @@ public class RudpServer extends RudpConnection
                 }
                 else
                 {
-                    RudpConnection2 conn = findConnection(id);
+                    RudpServerConnection conn = findConnection(id);
                     if (conn != null)
                         conn.receivePacket(packet);
                 }
@@ -166,7 +166,7 @@ public class RudpServer extends RudpConnection
         // added unless the entry is bare.
         if (entry.getIndexText() != null && entry.getIndexText().length() > 0)
         {
-            RudpConnection2 conn = getConnection(entry.getIndexText());
+            RudpServerConnection conn = getConnection(entry.getIndexText());
             if (conn != null)
                 return conn.getConfigValue(new PropertyAccessor(entry.getName() + (entry.isBare() ? "" : "=" + entry.getValue())));
         }
@@ -237,10 +237,10 @@ public class RudpServer extends RudpConnection
                 while (elements.isEmpty())
                 {
                     Object connKey = elements.getValue();
-                    RudpConnection2 conn = null;
+                    RudpServerConnection conn = null;
                     try
                     {
-                        conn = (RudpConnection2)HashtableUtil.get(connections, connKey);
+                        conn = (RudpServerConnection)HashtableUtil.get(connections, connKey);
                     }
                     catch (Exception ex)
                     {}
@@ -260,10 +260,10 @@ public class RudpServer extends RudpConnection
                 // Walks backwards so removeElementAt does not shift indexes still to be visited.
                 for (int i = pendingRemovals.size() - 1; i >= 0; i--)
                 {
-                    RudpConnection2 conn = null;
+                    RudpServerConnection conn = null;
                     try
                     {
-                        conn = (RudpConnection2)HashtableUtil.get(connections, pendingRemovals.get(i));
+                        conn = (RudpServerConnection)HashtableUtil.get(connections, pendingRemovals.get(i));
                     }
                     catch (Exception ex)
                     {}
@@ -284,7 +284,7 @@ public class RudpServer extends RudpConnection
         {
             for (int i = 0; i < connectionSlots.length; i++)
             {
-                RudpConnection2 conn = connectionSlots[i];
+                RudpServerConnection conn = connectionSlots[i];
                 // A half-open slot whose handshake failed is disposed and its slot freed for new
                 // peers.
                 if (conn != null && conn.getException() != null)
@@ -333,14 +333,14 @@ public class RudpServer extends RudpConnection
         connectionTimeout = timeout;
     }
 
-    protected RudpConnection2 getConnection(String id) throws ProviderException
+    protected RudpServerConnection getConnection(String id) throws ProviderException
     {
         Object obj = HashtableUtil.get(connections, id);
         // An unknown id throws error 1008 rather than returning null.
         if (obj == null)
             throw new ProviderException(1008, "Invalid connectionID.");
         
-        return (RudpConnection2) obj;
+        return (RudpServerConnection) obj;
     }
 
     /**
@@ -348,7 +348,7 @@ public class RudpServer extends RudpConnection
      * the server calls once named (window scale, RTT estimate, steps, ...) exist on no connection
      * class; the connection uses its defaults for them.
      */
-    private void configureConnection(RudpConnection2 conn, String from, int port)
+    private void configureConnection(RudpServerConnection conn, String from, int port)
     {
         conn.setRemoteHost(from);
         conn.setRemotePort(port);
@@ -367,7 +367,7 @@ public class RudpServer extends RudpConnection
         conn.setConnectTimeout(getConnectionTimeout());
     }
 
-    private RudpConnection2 allocateConnection(String id)
+    private RudpServerConnection allocateConnection(String id)
     {
         synchronized (connectionSlots)
         {
@@ -386,9 +386,9 @@ public class RudpServer extends RudpConnection
         }
     }
 
-    protected RudpConnection2 createConnection(String id)
+    protected RudpServerConnection createConnection(String id)
     {
-        return new RudpConnection2(null, syncObject, this, id);
+        return new RudpServerConnection(null, syncObject, this, id);
     }
 
     private void removeConnection(String id)
@@ -407,7 +407,7 @@ public class RudpServer extends RudpConnection
         }
     }
 
-    private RudpConnection2 findConnection(String id)
+    private RudpServerConnection findConnection(String id)
     {
         synchronized (connectionSlots)
         {
@@ -453,7 +453,7 @@ public class RudpServer extends RudpConnection
 
     public void connectionEstablished(String id, int state, String msg)
     {
-        RudpConnection2 conn = null;
+        RudpServerConnection conn = null;
         synchronized (connectionSlots)
         {
             for (int i = 0; i < connectionSlots.length; i++)
@@ -477,7 +477,7 @@ public class RudpServer extends RudpConnection
                 {
                     HashtableUtil.put(connections, id, conn);
                 }            
-                final RudpConnection2 ready = conn;
+                final RudpServerConnection ready = conn;
                 // Completion runs on its own thread so close and the attachment callback do not
                 // run inside the caller's packet handling.
                 new Thread(new Runnable()
@@ -493,7 +493,7 @@ public class RudpServer extends RudpConnection
 
     private void finishConnection(Object target)
     {
-        RudpConnection2 ready = (RudpConnection2)target;
+        RudpServerConnection ready = (RudpServerConnection)target;
         
         notifyAttachment(ready.getConnectionId(), 0, "OK");
     }

@@ -1,13 +1,13 @@
 package SelveVik;
 
-public class RudpConnection2
+public class RudpServerConnection
 	extends RudpClientAdapter
 {
 	protected RudpServer listener = null;
 	protected String connectionId = null;
 	private String localAddress = "0.0.0.0";
 
-	public RudpConnection2(Object server, Object key,
+	public RudpServerConnection(Object server, Object key,
 		RudpServer listener, String connectionId)
 	{
 		super(server, key);
