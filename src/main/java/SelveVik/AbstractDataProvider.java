@@ -69,9 +69,9 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * @throws Exception error while preparing
 	 */
   @Override
-  public SessionHandle2 prepareStatement(final NamedHandle statement) throws Exception
+  public StatementHandle prepareStatement(final NamedHandle statement) throws Exception
 	{
-		SessionHandle2 result = null;
+		StatementHandle result = null;
 		// When there is no delegate, or the delegate returns null, a local query statement is
 		// prepared instead.
 		if (delegate != null)
@@ -90,7 +90,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * @throws Exception error while execution
 	 */
   @Override
-  public ColumnAndParameterSet execute2(final SessionHandle2 metadata) throws Exception
+  public ColumnAndParameterSet execute2(final StatementHandle metadata) throws Exception
 	{
 		if (delegate != null)
 		{
@@ -163,7 +163,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * @throws Exception error while release the statement options
      */
     @Override
-    public void releaseStatement(SessionHandle2 aStmtParams) throws Exception {
+    public void releaseStatement(StatementHandle aStmtParams) throws Exception {
 	if (delegate != null)
 	    delegate.releaseStatement(aStmtParams);
     }
@@ -599,7 +599,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
    * @return result cursor
    * @throws Exception exception while query execution 
    */
-  protected ResultRowCursor executeQueryPage(SessionHandle2 request,NamedHandle query, SqlParameterList aQueryParams,
+  protected ResultRowCursor executeQueryPage(StatementHandle request,NamedHandle query, SqlParameterList aQueryParams,
                 int aFetchMode, String table_name, Hashtable params) throws Exception
   {
 	  int opType = 0;
@@ -909,7 +909,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * @return raw records
 	 * @throws Exception error in driver
 	 */
-  protected List<ResultRow> fetchRawRecords(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, Object params,Hashtable extensions, int operationCode, ServiceCallType visitor) throws Exception
+  protected List<ResultRow> fetchRawRecords(StatementHandle context,NamedHandle query,SqlParameterList options, int fetchMode, Object params,Hashtable extensions, int operationCode, ServiceCallType visitor) throws Exception
   {
 		List result = null;
 		PendingCommandQueue responseTask = new PendingCommandQueue();
@@ -1056,7 +1056,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * @return cursor instance
 	 * @throws CodedException2 error in driver
 	 */
-  public ResultPageCursor createCursor(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, int operationCode,String aQueryParams,Hashtable sysParams)
+  public ResultPageCursor createCursor(StatementHandle context,NamedHandle query,SqlParameterList options, int fetchMode, int operationCode,String aQueryParams,Hashtable sysParams)
 	throws CodedException2
 	{
 		CallContext request = new CallContext(context,query,options,fetchMode,aQueryParams,operationCode,ServiceCallType.CALL_TABLE_DATA,sysParams);

@@ -59,7 +59,7 @@ package SelveVik;
    */
   protected static Object[] queryOne(ProviderConnection conn, String sql, SqlParameterList params) throws Exception {
     ResultRowCursor reg = null;
-    SessionHandle2 stmt = null;
+    StatementHandle stmt = null;
     try {
       stmt = conn.prepareStatement(new NamedHandle(SqlStatement.parse(sql), 1));
       reg = conn.fetchRows(stmt, params, 0);

@@ -1132,7 +1132,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	// ---- statements ----
 
 	/** A statement handle for a query; the query runs on fetchRows. */
-	public SessionHandle2 prepareStatement(NamedHandle query) throws Exception {
+	public StatementHandle prepareStatement(NamedHandle query) throws Exception {
 		ensureConnected();
 		return new QueryStatement(this.dataConnection, query);
 	}
@@ -1141,7 +1141,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * Runs the handle's query with the parameters bound in order: a query gives its rows, any other
 	 * statement a cursor whose row count is the update count. maxRows 0 fetches every row.
 	 */
-	public ResultRowCursor fetchRows(SessionHandle2 handle, SqlParameterList parameters, int maxRows) throws Exception {
+	public ResultRowCursor fetchRows(StatementHandle handle, SqlParameterList parameters, int maxRows) throws Exception {
 		ensureConnected();
 		SqlStatement query = handle.getStatistics().getSource();
 		// A parsed CALL or EXEC goes through the target's own call syntax.
@@ -1555,7 +1555,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * Describes a prepared query without fetching its rows: the result columns of a SELECT (read
 	 * from a run limited to one row) and one definition per parameter marker.
 	 */
-	public ColumnAndParameterSet execute2(SessionHandle2 handle) throws Exception {
+	public ColumnAndParameterSet execute2(StatementHandle handle) throws Exception {
 		ensureConnected();
 		SqlStatement query = handle.getStatistics().getSource();
 		String sql = query.getTree() == null ? query.getText() : buildSqlText(query.getTree());
@@ -1634,7 +1634,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Frees a statement handle; its JDBC statement closed with its cursor. */
-	public void releaseStatement(SessionHandle2 handle) throws Exception {
+	public void releaseStatement(StatementHandle handle) throws Exception {
 		if (handle != null)
 			handle.reset();
 	}

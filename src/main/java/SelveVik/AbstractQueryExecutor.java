@@ -35,7 +35,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * @param ctx - the <class>ScriptContext</class> related to where the sql is being executed
      */
     public void visit(ScriptContext ctx) throws CodedException2 {
-        SessionHandle2 session = null;
+        StatementHandle session = null;
         ResultRowCursor rs = null;
         // Order matters: initialize sets the fields that prepare and executeQueries read, and
         // every table referenced by the query must exist in the session before the main statement
@@ -179,7 +179,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
     private void executeSelect(TableSource node) throws CodedException2 {
         ColumnInfo2[] columns;
         SqlStatement query;
-        SessionHandle2 session = null;
+        StatementHandle session = null;
         ResultRowCursor rs = null;
         if (!TableUtils.tableExists(this.session, node)) {
             // exec anyway against the cache so we can process a standard create table

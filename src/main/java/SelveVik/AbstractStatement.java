@@ -182,7 +182,7 @@ public abstract class AbstractStatement {
 	Exception firstError = null;
 	try {
 	    boolean firstTime = true;
-	    SessionHandle2 stmtRef = statement != null ? statement.getSession() : null;
+	    StatementHandle stmtRef = statement != null ? statement.getSession() : null;
 	    BatchEntry batch;
 	    // Each queued batch is drained in order, so results keep the order rows were added; total
 	    // is the offset into results where this chunk's counts begin.

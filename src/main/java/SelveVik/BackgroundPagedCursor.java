@@ -30,7 +30,7 @@ class BackgroundPagedCursor extends PagedResultSet
    */
   public BackgroundPagedCursor( AbstractDataProvider dataProvider,
       CacheConnectionBase connection, ScriptContext connectionFactory, Hashtable properties,
-      SessionHandle2 qiBase, NamedHandle statement,
+      StatementHandle qiBase, NamedHandle statement,
       Object description, int concurrency )
       throws CodedException2
   {

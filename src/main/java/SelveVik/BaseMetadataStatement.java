@@ -199,7 +199,7 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public SessionHandle2 prepareStatement( NamedHandle handle) throws Exception {
+	public StatementHandle prepareStatement( NamedHandle handle) throws Exception {
 		if( delegate != null) {
 			return delegate.prepareStatement( handle);
 		}
@@ -211,7 +211,7 @@ public abstract class BaseMetadataStatement implements
 	/** {@inheritDoc} */
 	@Override
 	public ColumnAndParameterSet execute2(
-			SessionHandle2 query)	throws Exception {
+			StatementHandle query)	throws Exception {
 		if( delegate != null) {
 			return delegate.execute2( query);
 		}
@@ -220,7 +220,7 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ResultRowCursor fetchRows( SessionHandle2 stmt,
+	public ResultRowCursor fetchRows( StatementHandle stmt,
 			SqlParameterList rowProduct, int direction) throws Exception {
 		if( delegate != null) {
 			return delegate.fetchRows( stmt, rowProduct, direction);
@@ -258,7 +258,7 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public void releaseStatement( SessionHandle2 query) throws Exception {
+	public void releaseStatement( StatementHandle query) throws Exception {
 		if( delegate != null) {
 			delegate.releaseStatement( query);
 		}

@@ -12,7 +12,7 @@ public abstract class BaseStatement {
     protected SqlStatement statement;
     protected SqlParameterList params = new SqlParameterList();
     protected int rootLevel;
-    protected SessionHandle2 prepared;
+    protected StatementHandle prepared;
     // The connection under the name most subclasses use; set with connBase.
     protected CacheConnectionBase session;
     protected ColumnAndParameterSet colParams;
@@ -209,7 +209,7 @@ public abstract class BaseStatement {
      * which may be null. inPrepare stops value binding during prepare and is cleared even on
      * failure.
      */
-    public SessionHandle2 openSession() throws Exception {
+    public StatementHandle openSession() throws Exception {
         inPrepare = true;
         try {
             ProviderConnection metaConn = getMetaConnection();
@@ -227,7 +227,7 @@ public abstract class BaseStatement {
         return this.prepared;
     }
 
-    public SessionHandle2 getSession() {
+    public StatementHandle getSession() {
         return this.prepared;
     }
 
@@ -715,8 +715,8 @@ public abstract class BaseStatement {
      * Applies the fetch size and session variables to the new session and records its name as the
      * current statement on connBase.
      */
-    protected SessionHandle2 createSession(ProviderConnection metaConn, NamedHandle info) throws Exception {
-        SessionHandle2 session = metaConn.prepareStatement(info);
+    protected StatementHandle createSession(ProviderConnection metaConn, NamedHandle info) throws Exception {
+        StatementHandle session = metaConn.prepareStatement(info);
         if (session != null) {
             session.setId(fetchSize);
             if (sessionVars != null) {

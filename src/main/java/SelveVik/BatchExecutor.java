@@ -15,7 +15,7 @@ public class BatchExecutor implements PlanFactory {
 	public UpdateCounts plan(ResultRowCursor reader, TableSource table, CacheWriteOptions params) throws Exception {
 		UpdateCounts result = new UpdateCounts();
 		int rows = 0;
-		SessionHandle2 preparedStatement = null;
+		StatementHandle preparedStatement = null;
 
 		// Only when both flag 1 and separator bit 1 are set is the table dropped and recreated
 		// from the cursor's columns before inserting.

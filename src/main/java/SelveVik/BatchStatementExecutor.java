@@ -1,9 +1,9 @@
 package SelveVik;
 
 public interface BatchStatementExecutor {
-    void execute3(SessionHandle2 streams, SqlStatement statement) throws Exception;
+    void execute3(StatementHandle streams, SqlStatement statement) throws Exception;
 
-    void executeWithParameters(SessionHandle2 streams, SqlStatement statement, SqlParameterList parameters) throws Exception;
+    void executeWithParameters(StatementHandle streams, SqlStatement statement, SqlParameterList parameters) throws Exception;
 
     void reset() throws Exception;
 

@@ -154,18 +154,18 @@ public class BulkBatchExecutor implements RangeCallback,
      * execute the query
      * 
      * @param statement
-     *            SessionHandle2
+     *            StatementHandle
      * @param query
      *            SqlStatement
      */
     @Override
-    public void execute3( SessionHandle2 statement, SqlStatement query ) throws Exception
+    public void execute3( StatementHandle statement, SqlStatement query ) throws Exception
     {
         executeWithParameters(statement, query, null);
     }
 
     @Override
-    public void executeWithParameters( SessionHandle2 statement, SqlStatement query, SqlParameterList params ) throws Exception
+    public void executeWithParameters( StatementHandle statement, SqlStatement query, SqlParameterList params ) throws Exception
     {
         // Queuing after an executed batch starts a fresh batch: the previous results and temp data
         // are discarded first.

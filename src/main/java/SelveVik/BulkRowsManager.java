@@ -138,7 +138,7 @@ public class BulkRowsManager {
    * @param tableRef Qualified name of the virtual table.
    * @return Prepared statement selecting all rows in the given virtual table.
    */
-  public SessionHandle2 selectAllRows(TableSource tableRef) throws Exception {
+  public StatementHandle selectAllRows(TableSource tableRef) throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
@@ -179,7 +179,7 @@ public class BulkRowsManager {
       return new RecordLookup(cacheConn.create(resolvedTable.tableRef));
     }
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
-    SessionHandle2 stmtPack = resolvedTable.table.prepareStatement(new NamedHandle(SqlStatement.parse("SELECT * FROM " + quoteTableName(resolvedTable)), 1));
+    StatementHandle stmtPack = resolvedTable.table.prepareStatement(new NamedHandle(SqlStatement.parse("SELECT * FROM " + quoteTableName(resolvedTable)), 1));
     ResultRowCursor rsi = resolvedTable.table.fetchRows(stmtPack, null, 0);
     return new NameIndex(stmtPack, rsi);
   }
@@ -251,7 +251,7 @@ public class BulkRowsManager {
     }
     SqlStatement stmt = SqlStatement.parse("INSERT INTO " + quoteTableName(resolvedTable) + " (" + sbn.toString() + ") VALUES (" + sbv.toString() + ")");
 
-    SessionHandle2 pSubPack = null;
+    StatementHandle pSubPack = null;
     ResultRowCursor rsi = null;
     try {
       // bind named parameters
@@ -290,7 +290,7 @@ public class BulkRowsManager {
       }
       return;
     }
-    SessionHandle2 NamedHandle = null;
+    StatementHandle NamedHandle = null;
     String queryStr = "DELETE FROM " + quoteTableName(resolvedTable);
     ResultRowCursor rsi = null;
     try {
@@ -351,7 +351,7 @@ public class BulkRowsManager {
     _ctc.setColumns(list);
     SqlStatement stmt = SqlStatement.parse(DatabaseDriver.createDefault().toSql(_ctc));
 
-    SessionHandle2 NamedHandle = null;
+    StatementHandle NamedHandle = null;
 
     ResultRowCursor rsi = null;
     try {
@@ -454,7 +454,7 @@ public class BulkRowsManager {
       }
       return;
     }
-    SessionHandle2 NamedHandle = null;
+    StatementHandle NamedHandle = null;
     String dropStr = "DROP TABLE " + quoteTableName(resolvedTable);
     ResultRowCursor rsi = null;
     try {

@@ -199,7 +199,7 @@ public class CacheChecker {
 
         SqlStatement sqlStatement = SqlStatement.parse(sql);
 
-        SessionHandle2 handle = null;
+        StatementHandle handle = null;
         ResultRowCursor dbrst = null;
         try {
             handle = sessionForTable.prepareStatement(new NamedHandle(sqlStatement, 1));
@@ -661,7 +661,7 @@ public class CacheChecker {
             // Record was not found in the data source, need to delete them
             // from cache table.
             if (updateCount == 0) {
-                SessionHandle2 handle = null;
+                StatementHandle handle = null;
                 try {
                     // The delete runs on the single cache connection with the same key parameters
                     // used for the lookup.

@@ -65,7 +65,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
     protected ConnectionView context;
     protected NamedHandle currentRequest;
-    protected SessionHandle2 currentContext;
+    protected StatementHandle currentContext;
 
     /**
      * Rebuilt by evaluate for every request and shared across the check methods, so evaluations
@@ -91,7 +91,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     }
 
     @Override
-    public RequestContext visitTableRef(SessionHandle2 ref) throws Exception {
+    public RequestContext visitTableRef(StatementHandle ref) throws Exception {
 
         // Serializes the use of currentContext, currentRequest and result, which all live on the
         // instance.

@@ -132,7 +132,7 @@ public class CacheStatement extends BaseStatement
 
 	/** {@inheritDoc} */
 	@Override
-	public SessionHandle2 openSession() throws Exception
+	public StatementHandle openSession() throws Exception
 	{
 		// Prepared statements run many times, so the temp entry must outlive each single
 		// execution.
@@ -1068,7 +1068,7 @@ public class CacheStatement extends BaseStatement
 				// fails or returns nothing, normalization runs without a pattern.
 				NamedHandle statement = new NamedHandle(SqlStatement.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
 				ResultRowCursor result = null;
-				SessionHandle2 cmd = null;
+				StatementHandle cmd = null;
 				try
 				{
 					cmd = ((AbstractDbDataAccess)iTransfer).prepareStatement(statement);

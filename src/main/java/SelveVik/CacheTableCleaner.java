@@ -105,7 +105,7 @@ final class CacheTableCleaner implements Resolvable
       return;
 
     ResultRowCursor reader = null;
-    SessionHandle2 stmt = null;
+    StatementHandle stmt = null;
     StringBuilder expr = new StringBuilder();
 
     try
@@ -168,7 +168,7 @@ final class CacheTableCleaner implements Resolvable
       return;
 
     ResultRowCursor reader = null;
-    SessionHandle2 stmt = null;
+    StatementHandle stmt = null;
     StringBuilder expr = new StringBuilder();
 
     try

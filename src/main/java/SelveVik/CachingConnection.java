@@ -238,13 +238,13 @@ public class CachingConnection
   //
 
   @Override
-  public SessionHandle2
+  public StatementHandle
   prepareStatement(NamedHandle handle)
       throws Exception
   {
     // The delegate gets the first chance to prepare; a local QueryStatement is built only when it
     // is absent or returns null.
-    SessionHandle2 statement = null;
+    StatementHandle statement = null;
     if (delegate != null)
       statement = delegate.prepareStatement(handle);
 
@@ -255,7 +255,7 @@ public class CachingConnection
   }
 
   @Override
-  public ColumnAndParameterSet execute2(SessionHandle2 preparedStatement)
+  public ColumnAndParameterSet execute2(StatementHandle preparedStatement)
       throws Exception
   {
     if (delegate != null)
@@ -266,7 +266,7 @@ public class CachingConnection
 
   @Override
   public ResultRowCursor fetchRows(
-      SessionHandle2 statement,
+      StatementHandle statement,
       SqlParameterList parameters,
       int maxRows)
       throws Exception
@@ -336,7 +336,7 @@ public class CachingConnection
   }
 
   @Override
-  public void releaseStatement(SessionHandle2 preparedStatement)
+  public void releaseStatement(StatementHandle preparedStatement)
       throws Exception
   {
   }

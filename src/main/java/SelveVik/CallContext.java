@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public class CallContext
 {
-    private final SessionHandle2 operation;
+    private final StatementHandle operation;
     private final NamedHandle account;
     private final SqlParameterList options;
     private final int timeout;
@@ -17,7 +17,7 @@ public class CallContext
 
     private final Hashtable parameters;
 
-    public CallContext( SessionHandle2 operation,
+    public CallContext( StatementHandle operation,
                      NamedHandle account,
                      SqlParameterList options,
                      int timeout,
@@ -58,7 +58,7 @@ public class CallContext
     /**
      * Returns the operation field even though the method is named getAccount.
      */
-    public SessionHandle2 getAccount()
+    public StatementHandle getAccount()
     {
         return operation;
     }

@@ -36,7 +36,7 @@ public class CrossApplyFunction extends BaseCursor {
     }
   }
 
-  private SessionHandle2 executeQuery() throws Exception {
+  private StatementHandle executeQuery() throws Exception {
     ElementList2 vector = evaluateArguments(null);
 
     TreeNode2[] values = new TreeNode2[columnCount];
@@ -102,7 +102,7 @@ public class CrossApplyFunction extends BaseCursor {
 
   @Override
   protected ResultColumnInfo[] buildColumns() throws Exception {
-    SessionHandle2 statemet = executeQuery();
+    StatementHandle statemet = executeQuery();
 
     String schema = statemet.getStatistics().getStatement().getTree().getRoot().getName();
     // The result set is closed in finally, but only after the null check succeeds.
@@ -131,7 +131,7 @@ public class CrossApplyFunction extends BaseCursor {
 
   @Override
   protected ResultRowCursor buildResult(ElementList headerField) throws Exception {
-    SessionHandle2 statemet = executeQuery();
+    StatementHandle statemet = executeQuery();
 
     return executor.fetchRows(statemet, context, 0);
   }

@@ -101,17 +101,17 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getCrossReference( catalog, schemaPattern, tableName );
    }
 
-   public SessionHandle2 prepareStatement( NamedHandle rsb ) throws Exception
+   public StatementHandle prepareStatement( NamedHandle rsb ) throws Exception
    {
       return dataAccess.prepareStatement( rsb );
    }
 
-   public ColumnAndParameterSet execute2( SessionHandle2 statement ) throws Exception
+   public ColumnAndParameterSet execute2( StatementHandle statement ) throws Exception
    {
       return dataAccess.execute2( statement );
    }
 
-   public ResultRowCursor fetchRows( SessionHandle2 cursor, SqlParameterList params, int start ) throws Exception
+   public ResultRowCursor fetchRows( StatementHandle cursor, SqlParameterList params, int start ) throws Exception
    {
       return dataAccess.fetchRows( cursor, params, start );
    }
@@ -200,7 +200,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       dataAccess.setFetchSize( size );
    }
 
-   public void releaseStatement( SessionHandle2 handle ) throws Exception
+   public void releaseStatement( StatementHandle handle ) throws Exception
    {
       dataAccess.releaseStatement( handle );
    }

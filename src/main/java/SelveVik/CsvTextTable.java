@@ -24,7 +24,7 @@ public class CsvTextTable implements ProviderConnection {
 	private ConnectionContext2 context=null;
 
 	private BufferedWriter writer=null;
-	private SessionHandle2 cursor=null;
+	private StatementHandle cursor=null;
 	private String fileName=null;
 	private String delimiter=null;
 	private boolean outputBom;
@@ -235,8 +235,8 @@ public class CsvTextTable implements ProviderConnection {
 	}
 	
 	@Override
-	public SessionHandle2 prepareStatement(NamedHandle statement) throws Exception{
-		SessionHandle2 result=null;
+	public StatementHandle prepareStatement(NamedHandle statement) throws Exception{
+		StatementHandle result=null;
 		
 		if (delegate != null)
 			result=delegate.prepareStatement(statement);
@@ -248,7 +248,7 @@ public class CsvTextTable implements ProviderConnection {
 	}
 
 	@Override
-	public ColumnAndParameterSet execute2(SessionHandle2 statement) throws Exception{
+	public ColumnAndParameterSet execute2(StatementHandle statement) throws Exception{
 		if (delegate != null)
 			return delegate.execute2(statement);
 
@@ -260,7 +260,7 @@ public class CsvTextTable implements ProviderConnection {
 	}
 
 	@Override
-	public ResultRowCursor fetchRows(SessionHandle2 statement,SqlParameterList parameters,int maxRows) throws Exception{
+	public ResultRowCursor fetchRows(StatementHandle statement,SqlParameterList parameters,int maxRows) throws Exception{
 		NamedHandle query = statement.getStatistics();
 		SqlStatement queryNode = (cursor == null) ?
 			query.getSource() :
@@ -318,7 +318,7 @@ public class CsvTextTable implements ProviderConnection {
 	}
 	
 	@Override
-	public void releaseStatement(SessionHandle2 statement) throws Exception{
+	public void releaseStatement(StatementHandle statement) throws Exception{
 	}
 
 	private void createTable(CreateTableStatement statement) throws Exception{

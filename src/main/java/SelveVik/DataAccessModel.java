@@ -8,15 +8,15 @@ public interface DataAccessModel extends ProviderConnection
 	ReliableChannel openReader(ResultNode dc, QueryExecutionContext conn, TableSource tb, JoinType joinType) throws Exception;
 	ResultRowCursor fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
 	ProviderContext getMetaData();
-	RequestContext prepareStatement(SessionHandle2 h) throws Exception;
+	RequestContext prepareStatement(StatementHandle h) throws Exception;
 	TopLevelExecutor getStatistics();
 	/**
 	 * Takes the same handle returned by prepareStatement.
 	 */
-	void closeStatement(SessionHandle2 h);
+	void closeStatement(StatementHandle h);
 	QueryOptions getConfig();
-	SchemaSource createRequest(SessionHandle2 h, SqlStatement stmt, SqlParameterList args, TreeWalker walker);
-	ResultRowCursor readResult(SessionHandle2 h, SqlParameterList args, int args2) throws Exception;
+	SchemaSource createRequest(StatementHandle h, SqlStatement stmt, SqlParameterList args, TreeWalker walker);
+	ResultRowCursor readResult(StatementHandle h, SqlParameterList args, int args2) throws Exception;
 	/** Runs the statement through the top data access of the chain. */
-	ResultRowCursor pushUpdate(SessionHandle2 h, SqlParameterList args, int fetchSize) throws Exception;
+	ResultRowCursor pushUpdate(StatementHandle h, SqlParameterList args, int fetchSize) throws Exception;
 }

@@ -345,7 +345,7 @@ public class DatabricksDatabase extends StandardDriver {
      */
     private Pair getSupportedLevel() throws CodedException2 {
         ResultRowCursor rs = null;
-        SessionHandle2 batch = null;
+        StatementHandle batch = null;
         Pair result = null;
         try {
             batch = prepareStatement(new NamedHandle(SqlStatement.parse("SELECT VERSION();"), 1));

@@ -302,7 +302,7 @@ public class DbUtils
         SqlStatement statement = SqlStatement.parse(processor.toSql(createTable));
         NamedHandle cmd = new NamedHandle(statement, 1);
 
-        SessionHandle2 stmt = null;
+        StatementHandle stmt = null;
         ResultRowCursor cursor = null;
 
         try
@@ -354,7 +354,7 @@ public class DbUtils
         processor.applyCommand(rstatement);
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        SessionHandle2 stmt = null;
+        StatementHandle stmt = null;
         ResultRowCursor cursor = null;
 
         try
@@ -410,7 +410,7 @@ public class DbUtils
 
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        SessionHandle2 stmt = null;
+        StatementHandle stmt = null;
         ResultRowCursor cursor = null;
 
         try
@@ -444,7 +444,7 @@ public class DbUtils
         processor.applyCommand(rstatement);
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        SessionHandle2 stmt = null;
+        StatementHandle stmt = null;
         ResultRowCursor cursor = null;
 
         try
@@ -507,7 +507,7 @@ public class DbUtils
 
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        SessionHandle2 stmt = null;
+        StatementHandle stmt = null;
         ResultRowCursor cursor = null;
 
         try
@@ -642,7 +642,7 @@ public class DbUtils
         SqlStatement statement = SqlStatement.parse(mergeSql.toString());
         NamedHandle sql = new NamedHandle(statement, 1);
 
-        SessionHandle2 stmt = null;
+        StatementHandle stmt = null;
         ResultRowCursor cursor = null;
 
         try

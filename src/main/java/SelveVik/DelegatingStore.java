@@ -154,7 +154,7 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public SessionHandle2 prepareStatement(final NamedHandle query) throws Exception {
+	public StatementHandle prepareStatement(final NamedHandle query) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.prepareStatement(query);
 		}
@@ -162,7 +162,7 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public ColumnAndParameterSet execute2(final SessionHandle2 stmt) throws Exception {
+	public ColumnAndParameterSet execute2(final StatementHandle stmt) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.execute2(stmt);
 		}
@@ -170,7 +170,7 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public ResultRowCursor fetchRows(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
+	public ResultRowCursor fetchRows(final StatementHandle stmt, final SqlParameterList prof, final int timeout) throws Exception {
 		// Kind-1 queries go straight to the delegate when passthrough is on, the statement is
 		// closed, or the tree is raw text; in those cases no alias resolution or result transform
 		// is applied.
@@ -280,7 +280,7 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public void releaseStatement(final SessionHandle2 ctx) throws Exception {
+	public void releaseStatement(final StatementHandle ctx) throws Exception {
 		if (this.delegate != null) {
 			this.delegate.releaseStatement(ctx);
 		}
@@ -314,7 +314,7 @@ public class DelegatingStore implements ProviderConnection {
 		}
 	}
 
-	private ResultRowCursor executeRaw(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
+	private ResultRowCursor executeRaw(final StatementHandle stmt, final SqlParameterList prof, final int timeout) throws Exception {
 		ResultRowCursor rs = null;
 		final SqlStatement rckey = stmt.getStatistics().getSource();
 		if (this.delegate != null) {
@@ -367,6 +367,6 @@ public class DelegatingStore implements ProviderConnection {
 	public CatalogEntry[] getCatalogs2() throws Exception { return getCatalogs(); }
 	@Override
 	public NameList[] getSchemas2(final String catalog) throws Exception { return getSchemas(catalog); }
-	public ColumnAndParameterSet getParameterSet(final SessionHandle2 stmt) throws Exception { return execute2(stmt); }
+	public ColumnAndParameterSet getParameterSet(final StatementHandle stmt) throws Exception { return execute2(stmt); }
 	public void close() throws Exception { commit(); }
 }

@@ -73,7 +73,7 @@ public class DualTableMetadataProvider extends BaseStatement {
     }
     
     @Override
-    public SessionHandle2 openSession() throws Exception {
+    public StatementHandle openSession() throws Exception {
        // The prepare flag is cleared in the finally block, so it is reset even when validation
        // or the rewrite throws.
        inPrepare=true;

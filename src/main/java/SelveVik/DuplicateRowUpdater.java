@@ -73,7 +73,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
         session.finishTable(destination, dataTransfer);
 
         while (reader.next()) {
-          SessionHandle2 preparedStatement = null;
+          StatementHandle preparedStatement = null;
           ResultRowCursor qResult = null;
           try {
             StringBuilder parametersLog = null;

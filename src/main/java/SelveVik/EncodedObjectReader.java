@@ -10,7 +10,7 @@ public class EncodedObjectReader extends MetadataConnection {
 		super(sourceConn);
 	}
 
-	public RequestContext evaluate(SessionHandle2 source) throws Exception {
+	public RequestContext evaluate(StatementHandle source) throws Exception {
 
 		// The first pass result feeds the visitor, so this call must come before the second pass.
 		RequestContext matcher = visitTableRef(source);

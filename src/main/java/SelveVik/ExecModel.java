@@ -44,7 +44,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public RequestContext prepareStatement(SessionHandle2 handle) throws Exception {
+    public RequestContext prepareStatement(StatementHandle handle) throws Exception {
         // A wrapped model that is itself a QueryVisitor2 evaluates the query. Otherwise the
         // connection's visitor does.
         QueryVisitor2 visitor = dataModel.getInput() instanceof QueryVisitor2 ?
@@ -77,7 +77,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public SchemaSource createRequest(SessionHandle2 stmtHandle, SqlStatement queryObj, SqlParameterList params, TreeWalker origTree) {
+    public SchemaSource createRequest(StatementHandle stmtHandle, SqlStatement queryObj, SqlParameterList params, TreeWalker origTree) {
         ExecutionContext execHandle = new ExecutionContext (stmtHandle, new NamedHandle (queryObj, stmtHandle.getStatistics().getKind()), params, origTree, pageConfig);
 
         // Merge-join preparation is done only for top-level statements, unvalidated
@@ -98,12 +98,12 @@ public class ExecModel implements DataAccessModel {
                 createExecutorFor(query, source, table, joinType);
     }
 
-    public boolean isTopLevel(SessionHandle2 stmtHandle) { return !(stmtHandle instanceof SchemaSource); }
+    public boolean isTopLevel(StatementHandle stmtHandle) { return !(stmtHandle instanceof SchemaSource); }
 
     public String instanceLabel(int instanceId) { return "instance #" + String.valueOf(instanceId); }
 
     @Override
-    public void closeStatement(SessionHandle2 stmtHandle) {
+    public void closeStatement(StatementHandle stmtHandle) {
         ProviderContext dbConnection = getMetaData();
         ConnectionLogger transcript = dbConnection.getLogger();
 
@@ -116,7 +116,7 @@ public class ExecModel implements DataAccessModel {
         }
     }
 
-    static DeferredValue findSharedResultSet(SessionHandle2 stmtHandle, PacketVisitor packetVisitor) throws Exception {
+    static DeferredValue findSharedResultSet(StatementHandle stmtHandle, PacketVisitor packetVisitor) throws Exception {
         DeferredValue res = null;
         // A missing context, source, select or root means there is no shared result, and null is
         // returned without an error.
@@ -132,7 +132,7 @@ public class ExecModel implements DataAccessModel {
         String dsKey = dsKeyTable.getName();
         String dsAlias = dsKeyTable.getAlias();
 
-        SessionHandle2 curSession = stmtHandle;
+        StatementHandle curSession = stmtHandle;
 
         // The chain of parent sessions is walked upward. The nearest SchemaSource that holds a
         // session under the root table name provides the shared result.
@@ -265,7 +265,7 @@ public class ExecModel implements DataAccessModel {
         return new PushdownRelation(this.dataModel, this, table, joinType, stateTracker, disableCache, source);
     }
 
-    public static PacketVisitor getTracer(SessionHandle2 stmtHandle) {
+    public static PacketVisitor getTracer(StatementHandle stmtHandle) {
         if (stmtHandle == null) {
             return NoOpListener.getInstance();
         }
@@ -302,7 +302,7 @@ public class ExecModel implements DataAccessModel {
         return result;
     }
 
-    public ResultRowCursor pushUpdate(SessionHandle2 spHandle,
+    public ResultRowCursor pushUpdate(StatementHandle spHandle,
                                      SqlParameterList params,
                                      int fetchSize) throws Exception {
 
@@ -325,7 +325,7 @@ public class ExecModel implements DataAccessModel {
         return res;
     }
 
-    private ResultRowCursor executeUpdate(SessionHandle2 handle, // user handle
+    private ResultRowCursor executeUpdate(StatementHandle handle, // user handle
                                         UpdateStatement ueSource,
                                         SqlParameterList params,
                                         int pageSize) throws Exception {
@@ -447,7 +447,7 @@ public class ExecModel implements DataAccessModel {
             if (selSrcEntries.size() != 1) {
                 throw SqlExceptions.create(new ErrorDetails(393217, "Multiple values cannot be assigned in the SET clause"));
             }
-            SessionHandle2 cursor = prepareStatement(new NamedHandle(new SqlStatement(setSelect[i]), 1));
+            StatementHandle cursor = prepareStatement(new NamedHandle(new SqlStatement(setSelect[i]), 1));
             ResultRowCursor rSet = getStatistics().fetchRows(cursor, params, 0);
             // The cursor is moved to position -1 before the first isAfterLast() check, which
             // rejects an empty result. The second isAfterLast() check, after reading column 0,
@@ -519,7 +519,7 @@ public class ExecModel implements DataAccessModel {
     /**
      * Runs a fully resolvable meta-query through the given reader; returns null when the root table does not qualify.
      */
-    private ResultRowCursor executeMetaQuery(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeMetaQuery(StatementHandle stmtHandle,
                                            SqlParameterList params,
                                            int pageSize,
                                            EncodedObjectReader rdq) throws Exception {
@@ -539,7 +539,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ResultRowCursor readResult(SessionHandle2 stmtHandle,
+    public ResultRowCursor readResult(StatementHandle stmtHandle,
                                                     SqlParameterList params,
                                                     int pageSize) throws Exception {
 
@@ -611,7 +611,7 @@ public class ExecModel implements DataAccessModel {
         return res;
     }
 
-    private ResultRowCursor executeWithOptionalMeta(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeWithOptionalMeta(StatementHandle stmtHandle,
                                                   SqlParameterList params, int pageSize,
                                                   String message,
                                                   boolean tryReadResult) throws Exception {
@@ -641,7 +641,7 @@ public class ExecModel implements DataAccessModel {
         }
     }
 
-    private ResultRowCursor executeWithAliasHandling(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeWithAliasHandling(StatementHandle stmtHandle,
                                                    SqlParameterList params,
                                                    int pageSize,
                                                    String message) throws Exception {
@@ -744,7 +744,7 @@ public class ExecModel implements DataAccessModel {
         return resSet;
     }
 
-    private ResultRowCursor wrapWithLimit(SessionHandle2 stmtHandle, ResultRowCursor rSet) {
+    private ResultRowCursor wrapWithLimit(StatementHandle stmtHandle, ResultRowCursor rSet) {
         BoundedRowSet sel = stmtHandle.getStatistics().getSource().asSelect();
         if (sel == null) {
             return rSet;
@@ -760,7 +760,7 @@ public class ExecModel implements DataAccessModel {
                 new CountingLimiter(rSet, limit);
     }
 
-    private boolean requiresUpdateExecution(SessionHandle2 stmtHandle) throws Exception {
+    private boolean requiresUpdateExecution(StatementHandle stmtHandle) throws Exception {
         if (!(stmtHandle.getStatistics().getSource().getTree() instanceof UpdateStatement)) {
             return false;
         }
@@ -808,7 +808,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new LagFunction());
     }
 
-    private ComparisonCondition evaluateInFilter(SessionHandle2 outerHandle,
+    private ComparisonCondition evaluateInFilter(StatementHandle outerHandle,
                                                  CriticalExtensionNode extFilter,
                                                  SqlParameterList params,
                                                  DatabaseValueConverter lookup) throws Exception {
@@ -843,14 +843,14 @@ public class ExecModel implements DataAccessModel {
     }
 
    @Override
-    public SessionHandle2 prepareStatement(NamedHandle queryObj) throws Exception {
+    public StatementHandle prepareStatement(NamedHandle queryObj) throws Exception {
         // A local QueryStatement is used when there is no wrapped model or it returns no handle.
-        SessionHandle2 res = dataModel.hasInput() ? dataModel.prepareStatement(queryObj) : null;
+        StatementHandle res = dataModel.hasInput() ? dataModel.prepareStatement(queryObj) : null;
         return (res != null) ? res : new QueryStatement(getMetaData(), queryObj);
     }
 
     @Override
-    public ColumnAndParameterSet execute2(SessionHandle2 handle) throws Exception {
+    public ColumnAndParameterSet execute2(StatementHandle handle) throws Exception {
         return dataModel.hasInput() ? dataModel.getParameterSet(handle) : null;
     }
 
@@ -865,7 +865,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public void releaseStatement(SessionHandle2 handle) throws Exception {
+    public void releaseStatement(StatementHandle handle) throws Exception {
         // Release is forwarded only when grouped and a wrapped model exists. Otherwise the local
         // state tracker is cancelled.
         if (dataModel.hasInput() && pageConfig.isGrouped()) {
@@ -1083,7 +1083,7 @@ public class ExecModel implements DataAccessModel {
         return true;
     }
 
-    private ResultRowCursor executeWithDecomposition(SessionHandle2 stmtHandle,
+    private ResultRowCursor executeWithDecomposition(StatementHandle stmtHandle,
                                                    SqlParameterList params,
                                                    int pageSize,
                                                    String message,
@@ -1172,7 +1172,7 @@ public class ExecModel implements DataAccessModel {
         return res;
     }
 
-    private void normalizeAliases(SessionHandle2 stmtHandle, PacketVisitor tracer) throws Exception {
+    private void normalizeAliases(StatementHandle stmtHandle, PacketVisitor tracer) throws Exception {
         NamedHandle q0 = stmtHandle.getStatistics();
         SqlStatement queryObj = (SqlStatement) q0.getSource().clone();
         AliasRewriter cleaner = new AliasRewriter(queryObj, false);
@@ -1189,7 +1189,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ResultRowCursor fetchRows(SessionHandle2 stmtHandle,
+    public ResultRowCursor fetchRows(StatementHandle stmtHandle,
                                                    SqlParameterList params,
                                                    int pageSize) throws Exception {
         boolean topOfChainOperator = isTopLevel(stmtHandle);

@@ -10,7 +10,7 @@ import java.util.List;
  * to the parent, while variables, limits and lookups are kept here first.
  */
 class ExecutionContext implements SchemaSource {
-	private SessionHandle2 parent;
+	private StatementHandle parent;
 	private NamedHandle query;
 	private TreeWalker cursor;
 	private Hashtable<String,MutableResultSet> variables;
@@ -23,7 +23,7 @@ class ExecutionContext implements SchemaSource {
 	private Hashtable<String,List<NamedTypeBase>> indexedItems;
 	private QueryOptions factory;
 	
-	public ExecutionContext( SessionHandle2 parent , NamedHandle query , SqlParameterList columns , TreeWalker cursor , QueryOptions factory ) {
+	public ExecutionContext( StatementHandle parent , NamedHandle query , SqlParameterList columns , TreeWalker cursor , QueryOptions factory ) {
 		// The cursor field is cleared first; the assignment below stores the passed value.
 		stats = null;
 		this.cursor = null;
@@ -41,7 +41,7 @@ class ExecutionContext implements SchemaSource {
 	 * Walks up the chain of SchemaSource parents and returns the first non-null property table, so
 	 * nested contexts share one table; null if none has one.
 	 */
-	private static Hashtable< Object , Hashtable< String , Object > > findProperties( SessionHandle2 parent ) {
+	private static Hashtable< Object , Hashtable< String , Object > > findProperties( StatementHandle parent ) {
 		while ( parent instanceof SchemaSource ) {
 			Hashtable properties = ( (SchemaSource) parent ).getProperties();
 			if ( properties != null )
@@ -126,7 +126,7 @@ class ExecutionContext implements SchemaSource {
 			collectExpressions( context , nodes , ( (AndCondition) parent ).getRight() , aliases , indexedItems , manager );
 		}
 	}
-	private static SqlParameterList buildColumns( SessionHandle2 parent , NamedHandle statement ) {
+	private static SqlParameterList buildColumns( StatementHandle parent , NamedHandle statement ) {
 		// Climbs to the outermost context whose parent is no longer a SchemaSource, so the tracker
 		// comes from the top-level session.
 		while ( parent instanceof SchemaSource && ( ( SchemaSource ) parent ).getParent() instanceof SchemaSource )
@@ -232,7 +232,7 @@ class ExecutionContext implements SchemaSource {
 		return ( temp.containsKey( "LIMIT" ) ? ( (AbstractNode) temp.get( "LIMIT" ) ) : null ); 
 	}
 	@Override
-	public SessionHandle2 getParent() {
+	public StatementHandle getParent() {
 		return parent;
 	}
 	@Override

@@ -11,7 +11,7 @@ import java.util.List;
 public class FailoverCursor implements ResultPageCursor
 {
     private int index = 0;
-    private SessionHandle2 context;
+    private StatementHandle context;
     private NamedHandle[] queries;
     private ResultPageCursor current;
     private AbstractDataProvider factory;
@@ -21,7 +21,7 @@ public class FailoverCursor implements ResultPageCursor
     private String label;
     private Hashtable options;
     
-    public FailoverCursor(final AbstractDataProvider factory, final SessionHandle2 context, final NamedHandle[] queries, final SqlParameterList params, final int batchSize, final int mode, final String label, final Hashtable options) throws CodedException2 {
+    public FailoverCursor(final AbstractDataProvider factory, final StatementHandle context, final NamedHandle[] queries, final SqlParameterList params, final int batchSize, final int mode, final String label, final Hashtable options) throws CodedException2 {
         this.label = label;
         this.context = context;
         this.queries = queries;

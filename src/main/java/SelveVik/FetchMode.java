@@ -28,7 +28,7 @@ public class FetchMode {
      * Builds the fetch flags for one request from the configured mode; the result can combine the
      * FIRST, MEMORY and other bit values.
      */
-    public int computeMode( ConnectionView conn, SessionHandle2 req ) {
+    public int computeMode( ConnectionView conn, StatementHandle req ) {
         NamedHandle qc = req.getStatistics();
         OpType OpType = qc.getSource().getKind();
 
@@ -86,7 +86,7 @@ public class FetchMode {
     /**
      * Returns a paging control object; none by default.
      */
-    protected PagingInfo createPagingInfo( ConnectionView conn, SessionHandle2 req )
+    protected PagingInfo createPagingInfo( ConnectionView conn, StatementHandle req )
     {
         return null;
     }

@@ -51,7 +51,7 @@ public class GeneralBatchExecutor implements BatchStatementExecutor
 	}
 
 	@Override
-	public void execute3(SessionHandle2 cur, SqlStatement query) throws Exception
+	public void execute3(StatementHandle cur, SqlStatement query) throws Exception
 	{
 		if (this.delegate != null)
 		{
@@ -74,7 +74,7 @@ public class GeneralBatchExecutor implements BatchStatementExecutor
 	}
 
 	@Override
-	public void executeWithParameters(SessionHandle2 cur, SqlStatement query, SqlParameterList params) throws Exception
+	public void executeWithParameters(StatementHandle cur, SqlStatement query, SqlParameterList params) throws Exception
 	{
 		if (this.delegate != null)
 		{

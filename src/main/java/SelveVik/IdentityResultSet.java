@@ -109,7 +109,7 @@ class IdentityResultSet extends AbstractSystemTable
       {
         BulkRowsManager bulkRows = conn.getBulkRowsManager();
         ResultRowCursor rows = null;
-        SessionHandle2 bstmt = null;
+        StatementHandle bstmt = null;
         ColumnList colMap;
         try
         {

@@ -384,7 +384,7 @@ public class InFilterOperator extends SubQueryNode {
         private List<TableSource>             keyColumns;
         private ColumnInfo2[]            indexes;
 
-        public LimitRewriter(SessionHandle2 bulk, List<TableSource> keys) {
+        public LimitRewriter(StatementHandle bulk, List<TableSource> keys) {
             table = bulk.getStatistics().getSource().asSelect();
             catalog = bulk.getVariables();
             keyColumns = keys;

@@ -32,7 +32,7 @@ public class IndexInfoProvider implements Resolvable
         this.connection = (CacheConnectionBase)
            context.getAttribute("connection");
 
-        SessionHandle2 schemaCmd = null;
+        StatementHandle schemaCmd = null;
 
         ResultRowCursor rows = null;
 

@@ -53,7 +53,7 @@ public final class LazyQueryPlan extends ColumnExpression {
         ResultRowCursor resultSet = null;
         try {
             ProviderConnection svc = _con.getContext();
-            SessionHandle2 query = svc.prepareStatement(new NamedHandle(new SqlStatement(shrinkSelect), 1));
+            StatementHandle query = svc.prepareStatement(new NamedHandle(new SqlStatement(shrinkSelect), 1));
             resultSet = svc.fetchRows(query, null, 2);
             return resultSet.getColumns();
         } finally {

@@ -17,7 +17,7 @@ class MatchVisitor extends CacheEligibilityChecker
     }
 
     @Override
-    public RequestContext visitTableRef(SessionHandle2 node)
+    public RequestContext visitTableRef(StatementHandle node)
         throws Exception
     {
         // The parent walk fills the modified and active flags through the check callbacks, so they

@@ -43,7 +43,7 @@ public class MetadataConnection extends DelegatingStore
   }
   
   @Override
-  public RequestContext visitTableRef(SessionHandle2 tableRef) throws Exception
+  public RequestContext visitTableRef(StatementHandle tableRef) throws Exception
   {
     return new PushdownAnalyzer(tableRef.getStatistics());
   }
@@ -66,7 +66,7 @@ public class MetadataConnection extends DelegatingStore
   }
   
   @Override
-  public ResultRowCursor fetchRows(SessionHandle2 stmt, SqlParameterList params, int fecthSize)
+  public ResultRowCursor fetchRows(StatementHandle stmt, SqlParameterList params, int fecthSize)
     throws Exception
   {
     SqlStatement statement = stmt.getStatistics().getSource();
@@ -108,10 +108,10 @@ public class MetadataConnection extends DelegatingStore
   }
   
   @Override
-  public SessionHandle2 prepareStatement(NamedHandle statement)
+  public StatementHandle prepareStatement(NamedHandle statement)
     throws Exception
   {
-    SessionHandle2 retVal = null;
+    StatementHandle retVal = null;
     if (delegate != null)
       retVal = delegate.prepareStatement(statement);
     if (retVal == null)

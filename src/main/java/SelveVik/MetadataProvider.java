@@ -440,7 +440,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * With neither, a system-scoped query or an unknown table raises an error.
 	   */
 	  @Override
-	  public ResultRowCursor fetchRows(SessionHandle2 pstat, SqlParameterList params, int count) throws Exception  {
+	  public ResultRowCursor fetchRows(StatementHandle pstat, SqlParameterList params, int count) throws Exception  {
 	    NamedHandle query = pstat.getStatistics();
 	    SqlStatement q = query.getSource();
 	    // Access checks are skipped in validation mode, on a locked context, or when user
@@ -565,7 +565,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  
 
 	  @Override
-	  public RequestContext visitTableRef(SessionHandle2 h) throws Exception {
+	  public RequestContext visitTableRef(StatementHandle h) throws Exception {
 		// Pseudo tables (ispseudotable) need no parsing by the real query visitor.
 		ResultRow info = findScriptInfo(h.getStatistics());
 	    if (info != null && StringUtil.parseBoolean2(info.getValue("other:ispseudotable"), false)) {

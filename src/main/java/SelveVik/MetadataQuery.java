@@ -145,14 +145,14 @@ public class MetadataQuery extends BaseStatement {
 			createMetaTables(open);
 
 			if (open != null) {
-				SessionHandle2 handle = open.prepareStatement(new NamedHandle(new SqlStatement(this.sql, null, OpType.SELECT), 1, null));
+				StatementHandle handle = open.prepareStatement(new NamedHandle(new SqlStatement(this.sql, null, OpType.SELECT), 1, null));
 				handle.setReadOnly(true);
 				return open.fetchRows(handle, this.params, 0);
 			}
 		} catch (Exception e) {
 			// drop the partly created meta tables so the next query builds them again
 			for (int i = 0; i < tableNames.length; i++) {
-				SessionHandle2 tmpD = null;
+				StatementHandle tmpD = null;
 				ResultRowCursor result3 = null;
 				try {
 
@@ -684,7 +684,7 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	private void executeInsert(SessionOptions open, String sql, SqlParameterList coll) throws Exception {
-		SessionHandle2 h = null;
+		StatementHandle h = null;
 		ResultRowCursor result = null;
 
 		try {

@@ -389,7 +389,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 		private Pair getBatchManager() throws CodedException2 {
-			SessionHandle2 stat = null;
+			StatementHandle stat = null;
 			ResultRowCursor reader = null;
 			try {
 				stat = prepareStatement(new NamedHandle(SqlStatement.parse("SELECT VERSION();"), 1));

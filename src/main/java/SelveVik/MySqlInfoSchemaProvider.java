@@ -119,7 +119,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 				// Line breaks are escaped so the logged query stays on one log line.
 				this.listener.log(2, this.databaseName, "The optimized query ["+StatementExecutor.escapeLineBreaks(new MySqlDialect2().render(parsedSql.getTree())+"]"));
 			}
-			SessionHandle2 statementHandle = this.queryExecutor.prepareStatement(new NamedHandle(parsedSql, 1));
+			StatementHandle statementHandle = this.queryExecutor.prepareStatement(new NamedHandle(parsedSql, 1));
 			try {
 				return this.queryExecutor.fetchRows(statementHandle, params, timeout);
 			} finally {

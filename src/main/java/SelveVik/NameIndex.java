@@ -7,10 +7,10 @@ final class NameIndex extends FieldSource
 {
     private ResultRowCursor   source;
     @SuppressWarnings("unused")
-    private SessionHandle2             context;
+    private StatementHandle             context;
     private String[]                  names;
 
-    public NameIndex(SessionHandle2 context, ResultRowCursor source)
+    public NameIndex(StatementHandle context, ResultRowCursor source)
     {
         this.context = context;
         this.source = source;

@@ -10,7 +10,7 @@ public class NativeExecuteOperator extends DelegatingStore
     }
     
     @Override
-    public ResultRowCursor fetchRows(final SessionHandle2 sessionHandle2, final SqlParameterList list, final int n) throws Exception {
+    public ResultRowCursor fetchRows(final StatementHandle sessionHandle2, final SqlParameterList list, final int n) throws Exception {
         final ResultNode statement = sessionHandle2.getStatistics().getSource().getTree();
         // Only a native-execute statement can be run here; any other statement kind is an error.
         if (!(statement instanceof NativeStatement)) {

@@ -29,7 +29,7 @@ public class NativeQueryDispatcher extends DelegatingStore {
 	 * @throws Exception
 	 */
 	@Override
-	public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList options, int limit)
+	public ResultRowCursor fetchRows(StatementHandle session, SqlParameterList options, int limit)
 			throws Exception {
 		// QueryPassthrough sends every query to the base provider.
 		if (StringUtil.parseBoolean2(this.context

@@ -12,15 +12,15 @@ public class NoOpListener implements PacketVisitor {
     }
 
     @Override
-    public void visitNamedFlagged( SessionHandle2 session, String name, boolean flag, int value ) throws Exception {
+    public void visitNamedFlagged( StatementHandle session, String name, boolean flag, int value ) throws Exception {
     }
 
     @Override
-    public void visitNamed( SessionHandle2 session, String name ) throws Exception {
+    public void visitNamed( StatementHandle session, String name ) throws Exception {
     }
 
     @Override
-    public void visitNamedInt( SessionHandle2 session, String name, int value ) throws Exception {
+    public void visitNamedInt( StatementHandle session, String name, int value ) throws Exception {
     }
 
     @Override
@@ -48,7 +48,7 @@ public class NoOpListener implements PacketVisitor {
     }
 
     @Override
-    public void visitNode( SessionHandle2 session ) throws Exception {
+    public void visitNode( StatementHandle session ) throws Exception {
     }
 
     @Override

@@ -67,17 +67,17 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public SessionHandle2 prepareStatement(NamedHandle command) throws Exception {
+    public StatementHandle prepareStatement(NamedHandle command) throws Exception {
         return null;
     }
 
     @Override
-    public ColumnAndParameterSet execute2(SessionHandle2 stmt) throws Exception {
+    public ColumnAndParameterSet execute2(StatementHandle stmt) throws Exception {
         return null;
     }
 
     @Override
-    public ResultRowCursor fetchRows(SessionHandle2 stmt, SqlParameterList options, int direction) throws Exception {
+    public ResultRowCursor fetchRows(StatementHandle stmt, SqlParameterList options, int direction) throws Exception {
         return null;
     }
 
@@ -118,6 +118,6 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public void releaseStatement(SessionHandle2 session) throws Exception {
+    public void releaseStatement(StatementHandle session) throws Exception {
     }
 }

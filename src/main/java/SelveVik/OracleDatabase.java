@@ -513,7 +513,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * Before a DROP TABLE statement runs, the table's primary-key lookup is executed.
      */
     @Override
-    public ResultRowCursor fetchRows(SessionHandle2 sessionHandle, SqlParameterList parameters, int fetchSize) throws Exception {
+    public ResultRowCursor fetchRows(StatementHandle sessionHandle, SqlParameterList parameters, int fetchSize) throws Exception {
         if (sessionHandle.getStatistics().getStatement().getKind() == OpType.DROP) {
             DropTableNode targetTable = sessionHandle.getStatistics().getStatement().asDrop();
             if (targetTable != null && StringUtil.equalsNullSafe("TABLE", targetTable.getTableType())) {

@@ -341,7 +341,7 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public ResultRowCursor fetchRows(SessionHandle2 command, SqlParameterList options, int countsToFetch)
+	public ResultRowCursor fetchRows(StatementHandle command, SqlParameterList options, int countsToFetch)
 			throws Exception {
 		// Before a DROP of a TABLE-type target, the table is truncated when it is a recorded temp
 		// table.

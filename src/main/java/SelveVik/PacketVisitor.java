@@ -4,9 +4,9 @@ public interface PacketVisitor {
 	
 	public void visitTokenNamed(ResultNode message, String protocol) throws Exception;
 
-	public void visitNode(SessionHandle2 protocol) throws Exception;
+	public void visitNode(StatementHandle protocol) throws Exception;
 
-	public void visitNamedFlagged(SessionHandle2 message, String protocol, boolean groupTag, int prefix) throws Exception;
+	public void visitNamedFlagged(StatementHandle message, String protocol, boolean groupTag, int prefix) throws Exception;
 
 	public void visitError(Exception exception, ResultRowCursor cursor) throws Exception;
 
@@ -19,13 +19,13 @@ public interface PacketVisitor {
 		visitTextNode(text, category);
 	}
 
-	public void visitNamedInt(SessionHandle2 field, String protocol, int value) throws Exception;
+	public void visitNamedInt(StatementHandle field, String protocol, int value) throws Exception;
 
 	public void visitPair(RequestContext context, QueryClauseType protocol) throws Exception;
 
 	public void visitIntNamed(int value, String protocol) throws Exception;
 
-	public abstract void visitNamed(SessionHandle2 record, String protocol) throws Exception;
+	public abstract void visitNamed(StatementHandle record, String protocol) throws Exception;
 	public void finish();
 	
 }

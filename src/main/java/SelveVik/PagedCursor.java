@@ -54,7 +54,7 @@ public class PagedCursor
    */
   public PagedCursor(AbstractDataProvider provider, CacheConnectionBase context,
     ScriptContext environment, Hashtable tables,
-    SessionHandle2 statement, NamedHandle options,
+    StatementHandle statement, NamedHandle options,
     Object extraOptions, int optionCode) throws CodedException2 {
     this.context = context;
     cursor = new BackgroundPagedCursor(provider, context, environment, tables, statement,

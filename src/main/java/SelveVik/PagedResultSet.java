@@ -17,7 +17,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 	protected Hashtable properties;
 	protected ScriptContext registry;
 
-	protected SessionHandle2 cursor;
+	protected StatementHandle cursor;
 	protected NamedHandle request;
 	protected int rowMode;
 
@@ -35,7 +35,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 	protected final PagingInfo pager;
 	protected Object owner;
 
-	protected PagedResultSet(AbstractDataProvider factory, DatabaseMetaDataImpl con, ScriptContext registry, Hashtable props, SessionHandle2 cursor, NamedHandle rq, Object owner, int rowMode)
+	protected PagedResultSet(AbstractDataProvider factory, DatabaseMetaDataImpl con, ScriptContext registry, Hashtable props, StatementHandle cursor, NamedHandle rq, Object owner, int rowMode)
 			throws CodedException2 {
 		this.connectionFactory = factory;
 		this.connection = con;
@@ -64,7 +64,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 	}
 
 	public PagingInfo createPager(ConnectionView connection,
-			SessionHandle2 stmt) {
+			StatementHandle stmt) {
 		FetchMode mode = (FetchMode) connection
 				.getProperty(DriverProperty.PagingMode);
 		// With no PagingMode property set, pager stays null.

@@ -35,7 +35,7 @@ public class ParallelPagedCursor extends PagedResultSet {
     private Thread fetcherThread = null;
     
     public ParallelPagedCursor(AbstractDataProvider agent, DatabaseMetaDataImpl session, ScriptContext ctx,
-        Hashtable props, SessionHandle2 connection, NamedHandle state, Object extra, int rowMode)
+        Hashtable props, StatementHandle connection, NamedHandle state, Object extra, int rowMode)
         throws CodedException2
     {
         super(agent, session, ctx, props, connection, state, extra, rowMode);

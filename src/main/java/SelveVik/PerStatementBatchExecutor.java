@@ -67,13 +67,13 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 	 * @param queryObject the statement to add
 	 */
 	@Override
-	public void execute3(SessionHandle2 bulkStatement, SqlStatement queryObject) throws Exception {
+	public void execute3(StatementHandle bulkStatement, SqlStatement queryObject) throws Exception {
 		executeWithParameters(bulkStatement, queryObject, null);
 	}
 
 
 	@Override
-	public void executeWithParameters(SessionHandle2 bulkStatement, SqlStatement queryObject, SqlParameterList paramLookup) throws Exception {
+	public void executeWithParameters(StatementHandle bulkStatement, SqlStatement queryObject, SqlParameterList paramLookup) throws Exception {
 		// bulkStatement object is not used in the batch executor
 
 		// If the current query has any empty strings or nulls apply the empty string handling logic

@@ -43,12 +43,12 @@ public interface ProviderConnection
 	/**
 	 * The handle returned here is what execute2, fetchRows and releaseStatement expect.
 	 */
-	public SessionHandle2 prepareStatement(NamedHandle pollerInfo) throws Exception;
-	public ColumnAndParameterSet execute2(SessionHandle2 m) throws Exception;
+	public StatementHandle prepareStatement(NamedHandle pollerInfo) throws Exception;
+	public ColumnAndParameterSet execute2(StatementHandle m) throws Exception;
 	/**
 	 * nRows limits how many rows this one call returns.
 	 */
-	public ResultRowCursor fetchRows(SessionHandle2 m, SqlParameterList rcs, int nRows) throws Exception;
+	public ResultRowCursor fetchRows(StatementHandle m, SqlParameterList rcs, int nRows) throws Exception;
 
 	public void commit() throws Exception;
 	public void rollback() throws Exception;
@@ -59,7 +59,7 @@ public interface ProviderConnection
 	public void resetSession() throws Exception;
 	public void abort() throws Exception;
 	public void setFetchSize(int rows) throws Exception;
-	public void releaseStatement(SessionHandle2 m) throws Exception;
+	public void releaseStatement(StatementHandle m) throws Exception;
 	// The connection this one forwards to; null at the end of a chain.
 	default ProviderConnection getDelegate() { return null; }
 }

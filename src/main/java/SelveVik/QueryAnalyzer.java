@@ -60,7 +60,7 @@ public class QueryAnalyzer implements QueryVisitor2
 
 
     @Override
-    public RequestContext visitTableRef(SessionHandle2 tableRef) throws Exception
+    public RequestContext visitTableRef(StatementHandle tableRef) throws Exception
     {
         synchronized (lock)
         {

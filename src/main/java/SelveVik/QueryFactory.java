@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public interface QueryFactory
 {
 	public ResultPageCursor create(AbstractDataProvider session, DatabaseMetaDataImpl pool,
-			ScriptContext res, Hashtable hints, SessionHandle2 sqlStmt, NamedHandle parsedQuery,
+			ScriptContext res, Hashtable hints, StatementHandle sqlStmt, NamedHandle parsedQuery,
 			Object bindings, int progressInfo) throws CodedException2;
 
 }

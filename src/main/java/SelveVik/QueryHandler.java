@@ -79,7 +79,7 @@ final class QueryHandler implements RowCursorListener, Resolvable {
       }
 
       ProviderConnection dataAccess = (ProviderConnection)context.getAttribute("dataaccess");
-      SessionHandle2 statement = null;
+      StatementHandle statement = null;
       ResultRowCursor cursor = null;
 
       try {

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Holds a statement's session, connection, result and settings.
  */
 public class QueryStatement
-        implements SessionHandle2 {
+        implements StatementHandle {
 
     /**
      * Shared across all statements so each gets a distinct id within the process.

@@ -6,7 +6,7 @@ package SelveVik;
 public interface QueryVisitor2 
 {
 	RequestContext visitQuery(NamedHandle qc) throws Exception;
-	RequestContext visitTableRef(SessionHandle2 tAtClause) throws Exception;
+	RequestContext visitTableRef(StatementHandle tAtClause) throws Exception;
 	RequestContext visitQueryRef(NamedHandle queryRef) throws Exception ;
 	void visitNode(ConnectionView node);
 }

@@ -141,7 +141,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public void releaseStatement(SessionHandle2 stmtHnd) throws Exception  {
+  public void releaseStatement(StatementHandle stmtHnd) throws Exception  {
     if (delegate != null) {
       delegate.releaseStatement(stmtHnd);
     }
@@ -284,17 +284,17 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public SessionHandle2 prepareStatement(NamedHandle st) throws Exception {
+  public StatementHandle prepareStatement(NamedHandle st) throws Exception {
     return delegate != null ? delegate.prepareStatement(st) : null;
   }
 
   @Override
-  public ColumnAndParameterSet execute2(SessionHandle2 sh) throws Exception {
+  public ColumnAndParameterSet execute2(StatementHandle sh) throws Exception {
     return delegate != null ? delegate.execute2(sh) : null;
   }
 
   @Override
-  public ResultRowCursor fetchRows(SessionHandle2 params, SqlParameterList ready, int maxRows) throws Exception  {
+  public ResultRowCursor fetchRows(StatementHandle params, SqlParameterList ready, int maxRows) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_DATA);
     try {
       if (delegate == null) {

@@ -1159,7 +1159,7 @@ class ReplicateCommand extends BaseStatement
             if (cnn.getSettings().familyDriver)
             {
                 SqlStatement query = SqlStatement.parse("SELECT [NAME], [VALUE] FROM [SYS_SQLINFO]");
-                SessionHandle2 statement = null;
+                StatementHandle statement = null;
                 ResultRowCursor cursor = null;
 
                 try

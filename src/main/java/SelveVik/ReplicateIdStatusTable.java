@@ -58,7 +58,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         // The table definition is always rendered with the Sqlite dialect, whatever the default
         // dialect used for insert and update.
         String sql = DatabaseDriver.createByName("Sqlite").toSql(createStatement);
-        SessionHandle2 handle = null;
+        StatementHandle handle = null;
         ResultRowCursor cursor = null;
 
         try {
@@ -142,7 +142,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         InsertStatement insert = new InsertStatement((SqlNodeVisitor)null);
         insert.setRoot(this.tableInfo);
         insert.attachEntries(columnList);
-        SessionHandle2 handle = null;
+        StatementHandle handle = null;
         ResultRowCursor cursor = null;
 
         try {
@@ -204,7 +204,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         update.setTable(this.tableInfo);
         update.setColumns(columnList);
         update.setWhere(condition);
-        SessionHandle2 handle = null;
+        StatementHandle handle = null;
         ResultRowCursor cursor = null;
 
         try {

@@ -14,7 +14,7 @@ public class RowCountResolver implements SecurityProcessor {
         // true Success value counts as one row.
         int rowsEffected = 0;
         BulkRowsManager rowsManager = null;
-        SessionHandle2 dataSet = null;
+        StatementHandle dataSet = null;
         ResultRowCursor dataTable = null;
         TableSource queryNode2 = TableSource.builder("LastResultInfo").build();
 

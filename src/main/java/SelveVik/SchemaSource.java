@@ -7,7 +7,7 @@ import java.util.List;
  * Per-statement evaluation context: holds the walker, the current node, named result sets, cached
  * values keyed by schema path, and open cursors found by label.
  */
-public interface SchemaSource extends SessionHandle2 {
+public interface SchemaSource extends StatementHandle {
 	void setCursor(TreeWalker walker);
 
 	TreeWalker getCursor();
@@ -22,7 +22,7 @@ public interface SchemaSource extends SessionHandle2 {
 
 	MutableResultSet getVariable(String name);
 
-	SessionHandle2 getParent();
+	StatementHandle getParent();
 	/**
 	 * The outer key is any object; each inner table maps names to cached values.
 	 */

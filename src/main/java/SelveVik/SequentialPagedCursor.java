@@ -13,7 +13,7 @@ public class SequentialPagedCursor extends PagedResultSet implements ResultPageC
 	private String nextToken;
 	private String lastToken;
 	private boolean closed = false;
-	public SequentialPagedCursor(AbstractDataProvider connection, DatabaseMetaDataImpl owner, ScriptContext request, Hashtable properties, SessionHandle2 reader, NamedHandle registry, Object object, int rowMode) throws CodedException2
+	public SequentialPagedCursor(AbstractDataProvider connection, DatabaseMetaDataImpl owner, ScriptContext request, Hashtable properties, StatementHandle reader, NamedHandle registry, Object object, int rowMode) throws CodedException2
 	{
 		super(connection, owner, request, properties, reader, registry, object, rowMode);
 	}

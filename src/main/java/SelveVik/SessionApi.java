@@ -111,7 +111,7 @@ public interface SessionApi
 	 * (its self-reference): the execution model evaluates it, not the provider.
 	 */
 	default boolean hasRecursion(TableSource node) {
-		SessionHandle2 handle = getContext().getSession();
+		StatementHandle handle = getContext().getSession();
 		while (handle != null) {
 			NamedHandle request = handle.getStatistics();
 			ResultNode tree = request == null || request.getSource() == null ? null : request.getSource().getTree();

@@ -11,8 +11,8 @@ public class SessionHandler2 extends CriteriaSelectPlan {
     }
 
     @Override
-    protected SessionHandle2 createSession(ProviderConnection m,NamedHandle index) throws Exception {
-        SessionHandle2 w = super.createSession(m,index);
+    protected StatementHandle createSession(ProviderConnection m,NamedHandle index) throws Exception {
+        StatementHandle w = super.createSession(m,index);
         if(w!=null) {
             w.setAutoCommit(true);
         }

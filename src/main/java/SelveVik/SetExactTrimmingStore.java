@@ -16,7 +16,7 @@ public class SetExactTrimmingStore implements ProviderConnection {
 	}
 	
 	@Override
-	public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList options, int count)
+	public ResultRowCursor fetchRows(StatementHandle session, SqlParameterList options, int count)
 			throws Exception {
 		final NamedHandle statement = session.getStatistics();
 		final ResultRowCursor rs = this.delegate.fetchRows(session, options, count);
@@ -77,7 +77,7 @@ public class SetExactTrimmingStore implements ProviderConnection {
 		return this.delegate;
 	}
 	@Override
-	public void releaseStatement(SessionHandle2 session) throws Exception {
+	public void releaseStatement(StatementHandle session) throws Exception {
     }
 
 	@Override
@@ -142,12 +142,12 @@ public class SetExactTrimmingStore implements ProviderConnection {
 	}
 
 	@Override
-	public SessionHandle2 prepareStatement(NamedHandle statement) throws Exception {
+	public StatementHandle prepareStatement(NamedHandle statement) throws Exception {
 		return this.delegate.prepareStatement(statement);
 	}
 
 	@Override
-	public ColumnAndParameterSet execute2(SessionHandle2 stmt)
+	public ColumnAndParameterSet execute2(StatementHandle stmt)
 			throws Exception {
 		return this.delegate.execute2(stmt);
 	}

@@ -498,7 +498,7 @@ public class SyncStatusStore
 
         DatabaseDriver converter = DatabaseDriver.createDefault();
         converter.applyCommand(cmd);
-        SessionHandle2 ps = null;
+        StatementHandle ps = null;
         ResultRowCursor rs = null;
         try
         {
@@ -675,7 +675,7 @@ public class SyncStatusStore
           "Other" + "] " +
           "VARCHAR" + "(4000))";
 
-      SessionHandle2 ps = null;
+      StatementHandle ps = null;
       ResultRowCursor rs = null;
       try
       {

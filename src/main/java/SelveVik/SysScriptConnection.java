@@ -1066,7 +1066,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList cntx, int stmtType)
+    public ResultRowCursor fetchRows(StatementHandle session, SqlParameterList cntx, int stmtType)
     throws Exception
     {
         ResultRowCursor result = null;        
@@ -1331,7 +1331,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    protected ResultRowCursor executeQueryPage(SessionHandle2 session, 
+    protected ResultRowCursor executeQueryPage(StatementHandle session, 
     NamedHandle stat, SqlParameterList cntx,
         int stmtType, String scriptName, Hashtable parameters)
     throws Exception

@@ -47,7 +47,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public RequestContext visitTableRef(SessionHandle2 o) throws Exception
+    public RequestContext visitTableRef(StatementHandle o) throws Exception
     {
         // A fresh filter is built per call so that it always sees the session last set by
         // visitNode.
@@ -199,14 +199,14 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public SessionHandle2 prepareStatement(NamedHandle query) throws Exception
+    public StatementHandle prepareStatement(NamedHandle query) throws Exception
     {
         // The statement captures the session in effect now; a later visitNode does not change it.
         return new QueryStatement(session, query);
     }
 
     @Override
-    public ColumnAndParameterSet execute2(SessionHandle2 sqlStatement)
+    public ColumnAndParameterSet execute2(StatementHandle sqlStatement)
             throws Exception
     {
         // Always returns null; results come only from fetchRows.
@@ -219,7 +219,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
      * name throws a SQL exception with code 393220.
      */
     @Override
-    public ResultRowCursor fetchRows(SessionHandle2 sqlStatement, SqlParameterList params, int direction)
+    public ResultRowCursor fetchRows(StatementHandle sqlStatement, SqlParameterList params, int direction)
             throws Exception
     {
         NamedHandle query = sqlStatement.getStatistics();
@@ -446,7 +446,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public void releaseStatement(SessionHandle2 handle) throws Exception
+    public void releaseStatement(StatementHandle handle) throws Exception
     {
 
     }

@@ -24,7 +24,7 @@ public class TableFunctionPlanner
   }
 
   @Override
-  public ColumnAndParameterSet execute2(SessionHandle2 session)
+  public ColumnAndParameterSet execute2(StatementHandle session)
       throws Exception {
     SqlStatement query = session.getStatistics().getSource();
     if (hasTableFunction(query)) {
@@ -50,7 +50,7 @@ public class TableFunctionPlanner
   }
 
   @Override
-  public ResultRowCursor fetchRows(SessionHandle2 session, SqlParameterList options, int fetchSize)
+  public ResultRowCursor fetchRows(StatementHandle session, SqlParameterList options, int fetchSize)
       throws Exception {
     SqlStatement query = session.getStatistics().getSource();
     if (hasTableFunction(query)) {

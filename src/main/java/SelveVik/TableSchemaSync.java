@@ -442,7 +442,7 @@ class TableSchemaSync implements PlanFactory {
                     new NamedHandle(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
                     (SqlParameterList) null);
-            SessionHandle2 stmt = null;
+            StatementHandle stmt = null;
             ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
@@ -478,7 +478,7 @@ class TableSchemaSync implements PlanFactory {
                 new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
         logQuery(logger, 4, qcontext.getSource(),
                 (SqlParameterList) null);
-        SessionHandle2 stmt = null;
+        StatementHandle stmt = null;
         ResultRowCursor rows = null;
         try {
             stmt = database.prepareStatement(qcontext);
@@ -788,7 +788,7 @@ class TableSchemaSync implements PlanFactory {
                     new NamedHandle(SqlStatement.parse(sql), 1);
             logQuery(logger, 2, qcontext.getSource(),
                     (SqlParameterList) null);
-            SessionHandle2 stmt = null;
+            StatementHandle stmt = null;
             ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
@@ -845,7 +845,7 @@ class TableSchemaSync implements PlanFactory {
             NamedHandle qcontext =
                     new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(), args);
-            SessionHandle2 stmt = null;
+            StatementHandle stmt = null;
             ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
@@ -886,7 +886,7 @@ class TableSchemaSync implements PlanFactory {
                     new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(),
                     (SqlParameterList) null);
-            SessionHandle2 stmt = null;
+            StatementHandle stmt = null;
             ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
@@ -927,7 +927,7 @@ class TableSchemaSync implements PlanFactory {
                     new NamedHandle(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
                     (SqlParameterList) null);
-            SessionHandle2 stmt = null;
+            StatementHandle stmt = null;
             ResultRowCursor rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);

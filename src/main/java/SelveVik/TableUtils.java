@@ -31,7 +31,7 @@ public class TableUtils
 		if (onExistsOnly && !tableExists(conn, tableName))
 			return;
 
-		SessionHandle2 h = null;
+		StatementHandle h = null;
 		ResultRowCursor rs = null;
 
 		try
@@ -75,7 +75,7 @@ public class TableUtils
 		// Only the plain name of tableAlias is used as the new name.
 		stmt.setAction(new RenameTableCommand(tableAlias.getName()));
 
-		SessionHandle2 h = null;
+		StatementHandle h = null;
 		ResultRowCursor rs = null;
 
 		try

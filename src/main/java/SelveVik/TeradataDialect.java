@@ -456,7 +456,7 @@ protected void changeColumnType(
 
       logQuery(logger, 4, stmti.getSource(), null);
 
-      SessionHandle2 select = null;
+      StatementHandle select = null;
       ResultRowCursor rs = null;
       try {
         select = database.prepareStatement(stmti);
@@ -546,7 +546,7 @@ protected void changeColumnType(
     query.append(" VALUES (").append(insertValue).append(");");
 
     NamedHandle stmti = new NamedHandle(SqlStatement.parse(query.toString()), 1);
-    SessionHandle2 select = null;
+    StatementHandle select = null;
     ResultRowCursor rs = null;
     try {
       select = ci.prepareStatement(stmti);

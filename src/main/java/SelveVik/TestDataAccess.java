@@ -94,7 +94,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public ResultRowCursor fetchRows(SessionHandle2 handle, SqlParameterList connection, int operation) throws Exception
+	public ResultRowCursor fetchRows(StatementHandle handle, SqlParameterList connection, int operation) throws Exception
 	{
 		String stmtName = handle.getStatistics().getName();  
 		DebugLog.log("executeQuery", new Object[]{handle.getStatistics().getName(), connection});
@@ -169,7 +169,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 	
 	@Override
-	public void releaseStatement(SessionHandle2 handle) throws Exception
+	public void releaseStatement(StatementHandle handle) throws Exception
 	{
 		String stmtName = handle.getStatistics().getName();  
         DebugLog.log("cancelQuery", new Object[]{stmtName});

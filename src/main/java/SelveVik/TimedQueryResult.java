@@ -19,7 +19,7 @@ public class TimedQueryResult implements ResultSetHandle {
     private long totalRows;
 
     public TimedQueryResult(AbstractDataProvider protocol, DatabaseMetaDataImpl connectionProperties, ScriptContext streamContext, Hashtable outgoingPacketData,
-            SessionHandle2 outgoingAdapter, NamedHandle parentAdapter, Object asyncState, int batchSize) throws CodedException2 {
+            StatementHandle outgoingAdapter, NamedHandle parentAdapter, Object asyncState, int batchSize) throws CodedException2 {
         this.connectionProperties = connectionProperties;
         this.reader = new BackgroundPagedCursor(protocol, (CacheConnectionBase) connectionProperties, streamContext, outgoingPacketData, outgoingAdapter, parentAdapter, asyncState, batchSize);
         this.rowSource = this.reader.getCache();

@@ -10,7 +10,7 @@ public class TopLevelExecutor extends DelegatingStore {
      * Tags the statement handle so code further down the chain can tell it was run from the top
      * executor. Statements without a handle run untagged.
      */
-    public ResultRowCursor fetchRows(SessionHandle2 stmt,
+    public ResultRowCursor fetchRows(StatementHandle stmt,
             SqlParameterList optionMgr, int fetchSize)
             throws Exception {
         if ((stmt != null) && (stmt.getHandle() != null)) {

@@ -6,7 +6,7 @@ public class TopOfChainOperator extends DelegatingStore {
 	}
 
 	@Override
-	public ResultRowCursor fetchRows(SessionHandle2 statement, SqlParameterList parameterValues, int offset) throws Exception {
+	public ResultRowCursor fetchRows(StatementHandle statement, SqlParameterList parameterValues, int offset) throws Exception {
 		// Flags the handle so code further along knows this fetch did not come from the top of the
 		// chain.
 		if (statement != null && statement.getHandle() != null) {

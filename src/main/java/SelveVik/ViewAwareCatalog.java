@@ -287,7 +287,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the result cursor could not be created.
 	 */
 	@Override
-	public ResultRowCursor fetchRows(SessionHandle2 session,
+	public ResultRowCursor fetchRows(StatementHandle session,
 		SqlParameterList readReferences, int capabilities) throws Exception {
 		NamedHandle stmtHandle = session.getStatistics();
 		SqlStatement statement = stmtHandle.getStatement();

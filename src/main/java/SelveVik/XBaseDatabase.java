@@ -14,7 +14,7 @@ public final class XBaseDatabase extends ExecModel{
     }
 
     @Override
-    public boolean isTopLevel(SessionHandle2 src) {
+    public boolean isTopLevel(StatementHandle src) {
         return false;
     }
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Session contract; id, tracker and settings are mutable through this interface.
  */
-public interface SessionHandle2
+public interface StatementHandle
 {
 	ConnectionView getVariables();
 	
