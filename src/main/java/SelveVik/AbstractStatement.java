@@ -545,7 +545,7 @@ public abstract class AbstractStatement {
     protected void checkQueryAllowed() throws SQLException {
 	final boolean ctxMode = !session.allowsAnyQuery() && 
 	        !session.isPassthroughMode() && 
-	        !(statement instanceof SessionHandler2) &&
+	        !(statement instanceof PassThroughStatement) &&
 		!(statement instanceof RoutineQueryExecutor);
 	final SqlStatement def = statement.getQuery();
 	if (ctxMode && def.asSelect() == null &&

@@ -695,7 +695,7 @@ public class CacheStatement extends BaseStatement
 			BaseStatement statement;
 			if (isText)
 			{
-				statement = new SessionHandler2();
+				statement = new PassThroughStatement();
 				statement.setConnBase(session);
 				statement.setQueryAndBind(new SqlStatement(queryText, null, OpType.UNPARSED));
 				statement.setRootLevel(1);

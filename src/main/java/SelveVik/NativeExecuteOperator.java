@@ -17,7 +17,7 @@ public class NativeExecuteOperator extends DelegatingStore
             throw ErrorBuilder.create(ErrorCategory.CORE, "Expect a SqlNativeExecuteStatement.");
         }
         final SqlStatement query = SqlStatement.parse(((NativeStatement)statement).getNativeStatement());
-        final SessionHandler2 handler = new SessionHandler2();
+        final PassThroughStatement handler = new PassThroughStatement();
         handler.setConnBase((CacheConnectionBase)this.context);
         handler.setQuery(query);
         // The size argument is not used; the handler's whole result is returned.

@@ -62,7 +62,7 @@ public class NativeQueryDispatcher extends DelegatingStore {
         }
 
         // Any other source runs as a statement in mode 1, and options are applied only when given.
-        SessionHandler2 entry = new SessionHandler2();
+        PassThroughStatement entry = new PassThroughStatement();
 
 		entry.setConnBase((CacheConnectionBase) this.context);
 		entry.setQuery(context.getSource());

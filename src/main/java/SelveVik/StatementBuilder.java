@@ -256,7 +256,7 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (query.asShow() != null) {
 				stmt = new RoutineQueryExecutor();
 			} else if (dbcon.isPassThrough() || (query.getTree() instanceof RawTextStatement)) {
-				stmt = new SessionHandler2();
+				stmt = new PassThroughStatement();
 			} else if (query.asUse() != null) {
 				stmt = new IgnoredQueryStatement();
 			}

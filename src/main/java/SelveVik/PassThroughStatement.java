@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Plan that marks each handle it opens with setAutoCommit(true) and returns results without change.
  */
-public class SessionHandler2 extends CriteriaSelectPlan {
+public class PassThroughStatement extends CriteriaSelectPlan {
 
 
     @Override
