@@ -15,7 +15,7 @@ abstract class ConnectionManager extends TcpServerBase {
 
 	protected final CompositeRegistry registry = new CompositeRegistry();
 
-	protected final Session2 factory;
+	protected final ConnectionProvider factory;
 
 	protected RemotingLogger logger;
 

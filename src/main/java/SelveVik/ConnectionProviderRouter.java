@@ -8,7 +8,7 @@ import java.util.List;
  * Routes connection requests either to a shared driver registry or to a single lazily created
  * driver.
  */
-final class ConnectionProviderRouter extends Session2 {
+final class ConnectionProviderRouter extends ConnectionProvider {
 
     /**
      * Static, so the registry and the drivers it opens are shared by every router; close shuts

@@ -2,9 +2,9 @@ package SelveVik;
 
 class ErrorHandlingExecutor extends MySqlConnectionHandler {
    private OpcodeDispatcher dispatcher;
-   private final Session2 session;
+   private final ConnectionProvider session;
 
-   public ErrorHandlingExecutor(MySqlServer server, String name, RemotingLogger logger, Session2 session) {
+   public ErrorHandlingExecutor(MySqlServer server, String name, RemotingLogger logger, ConnectionProvider session) {
       super(server, name, logger);
       this.session = session;
    }

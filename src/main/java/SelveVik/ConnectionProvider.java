@@ -1,6 +1,6 @@
 package SelveVik;
 
-abstract class Session2 {
+abstract class ConnectionProvider {
     public abstract AbstractDatabaseDriver open(Endpoint source) throws Exception;
 
     public abstract void send(String msg, KeyBundleFactory payload);
