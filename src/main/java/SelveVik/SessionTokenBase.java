@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * What a TURN permission (SessionToken2) and a channel binding (SessionToken) share: the peer host
+ * What a TURN permission (TurnPeerPermission) and a channel binding (SessionToken) share: the peer host
  * and whether the allocation keeps it refreshed.
  **/
 

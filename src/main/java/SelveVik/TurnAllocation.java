@@ -168,7 +168,7 @@ public class TurnAllocation extends StunClient
           //remove permissions
           for(int i = permissions.size()-1; i >= 0; i--)
           {
-            SessionToken2 ctx = ((SessionToken2)permissions.elementAt(i));
+            TurnPeerPermission ctx = ((TurnPeerPermission)permissions.elementAt(i));
             if(ctx == null) continue;
             
             //if the permission is already expired, remove it.
@@ -486,7 +486,7 @@ public class TurnAllocation extends StunClient
     }
 
     //get the permission.
-    SessionToken2 ctx = findPermission(remoteHost);
+    TurnPeerPermission ctx = findPermission(remoteHost);
 
     if(ctx == null)
     {
@@ -551,7 +551,7 @@ public class TurnAllocation extends StunClient
 
     //sync on binding msg
     String host;
-    SessionToken2 ctx;
+    TurnPeerPermission ctx;
     synchronized(syncObject)
     {
       getExtraAttributes().clear();
@@ -585,7 +585,7 @@ public class TurnAllocation extends StunClient
         //create new one if not found.
         if(ctx == null)
         {
-          ctx = new SessionToken2();
+          ctx = new TurnPeerPermission();
           permissions.add(ctx);
         }
 
@@ -736,12 +736,12 @@ public class TurnAllocation extends StunClient
       HashtableUtil.put(channels, channel, ctx);
 
       //now update the permission.
-      SessionToken2 pctx = findPermission(remoteHost);
+      TurnPeerPermission pctx = findPermission(remoteHost);
 
       //create new one if not found.
       if(pctx == null)
       {
-        pctx = new SessionToken2();
+        pctx = new TurnPeerPermission();
         pctx.setAutoRefresh(autoRefresh);
         pctx.setHost(remoteHost);
         permissions.add(pctx);
@@ -765,7 +765,7 @@ public class TurnAllocation extends StunClient
     permissions.clear();
   }
 
-  private void removePermission(SessionToken2 ctx)
+  private void removePermission(TurnPeerPermission ctx)
   {
     notifyAllocation(1,
     "", ctx.getHost(), -1);
@@ -1023,12 +1023,12 @@ public class TurnAllocation extends StunClient
   }
 
   /** Returns the permission for the host if found, null otherwise. */
-  private SessionToken2 findPermission(String host)
+  private TurnPeerPermission findPermission(String host)
   {
-    SessionToken2 ctx;
+    TurnPeerPermission ctx;
     for(int i = 0; i < permissions.size(); i++)
     {
-      ctx = (SessionToken2)permissions.get(i);
+      ctx = (TurnPeerPermission)permissions.get(i);
       if(StringUtil2.isEqual(ctx.getHost(), host))
       {
         return ctx;

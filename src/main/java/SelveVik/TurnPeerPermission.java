@@ -4,7 +4,7 @@ package SelveVik;
  * Holds a session token together with its expiry time and persistence flag.
  **/
 
-public class SessionToken2 extends SessionTokenBase {
+public class TurnPeerPermission extends SessionTokenBase {
     private String value;
     private long expiry;
     private boolean persistent;
