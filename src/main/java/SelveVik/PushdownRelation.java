@@ -68,7 +68,7 @@ public class PushdownRelation extends QueryTableBase
     ResultNode nestedQuery = null;
     if (relation.getCondition() != null)
     {
-      RowSource2 src = scope.openCursor(isLeftSemi, false, relation);
+      PlannedStatements src = scope.openCursor(isLeftSemi, false, relation);
 
       // Only the first statement's tree is used here; any further slices are ignored.
       nestedQuery = src.getRows()[0].getTree();
@@ -86,7 +86,7 @@ public class PushdownRelation extends QueryTableBase
       String name = relation.getName();
       if (StringUtils.isEmpty(name) || !name.startsWith("mj1234567890"))
       {
-        RowSource2 src = scope.openCursor(isLeftSemi, false, relation);
+        PlannedStatements src = scope.openCursor(isLeftSemi, false, relation);
 
         nestedQuery = src.getRows()[0].getTree();
       }
@@ -308,7 +308,7 @@ public class PushdownRelation extends QueryTableBase
     }
 
     ProviderContext dsc = executionContext.getMetaData();
-    RowSource2 src = null;
+    PlannedStatements src = null;
 
     src = scope.openCursor(isLeftSemi, false, relation);
 

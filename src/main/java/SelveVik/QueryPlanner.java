@@ -33,7 +33,7 @@ public class QueryPlanner implements SessionApi {
     private CloneableList<ResultColumn> sortItems;
     private CloneableList<NamedTypeBase> outputColumns;
 
-    class ExecutionResult implements RowSource2 {
+    class ExecutionResult implements PlannedStatements {
         private SqlStatement[] rows;
         private boolean more;
         private int count;
@@ -944,7 +944,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public RowSource2 openCursor(final boolean isDistinct, final boolean cacheEnabled, final TableSource mainTable) throws Exception {
+    public PlannedStatements openCursor(final boolean isDistinct, final boolean cacheEnabled, final TableSource mainTable) throws Exception {
         // The native-query path requires exactly one string argument; that string is sent as is,
         // unparsed, with count -1.
         if (NativeQueryDispatcher.isNativeQuery(mainTable) && this.getContext().getTransaction().isNativeQueryEnabled()) {

@@ -36,7 +36,7 @@ public interface SessionApi
 	ExpressionValueMap resolve(TableSource node, int i)
 		throws Exception;
 
-	RowSource2 openCursor(boolean first, boolean second, TableSource node)
+	PlannedStatements openCursor(boolean first, boolean second, TableSource node)
 		throws Exception;
 
 	BoundedRowSet bind(BoundedRowSet rowSet, TableSource node, String names[])

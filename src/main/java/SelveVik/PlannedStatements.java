@@ -4,7 +4,7 @@ package SelveVik;
  * The statements a query plan produced for one table: the statement slices to run, whether more
  * follow and how many rows they cover.
  */
-public interface RowSource2 {
+public interface PlannedStatements {
 	SqlStatement[] getRows();
 
 	boolean hasMore();
