@@ -109,7 +109,7 @@ class DataSourceTableReader extends QueryTableBase {
 
     @Override
     protected void markReplaced(Object cursor) throws Exception {
-        ((TableCursor) cursor).isNullAt(ResultCursor2.initialIndex);
+        ((TableCursor) cursor).isNullAt(DecomposedQueryCursor.initialIndex);
         rowsReturned = true;
     }
 
@@ -209,7 +209,7 @@ class DataSourceTableReader extends QueryTableBase {
 
         @Override
         public boolean isNullAt(int column) throws Exception {
-            if (column == ResultCursor2.initialIndex) {
+            if (column == DecomposedQueryCursor.initialIndex) {
                 started = false;
                 current = null;
                 return table != null;
@@ -238,7 +238,7 @@ class DataSourceTableReader extends QueryTableBase {
 
         @Override
         public Object getValueAt(int column, int dataType) throws Exception {
-            return ResultCursor2.convertCell(getObject(column), column, dataType, columns, connection.getResultSet(true));
+            return DecomposedQueryCursor.convertCell(getObject(column), column, dataType, columns, connection.getResultSet(true));
         }
 
         @Override

@@ -281,7 +281,7 @@ public class ExecModel implements DataAccessModel {
                                         int pageSize,
                                         ClausePlacer vplacer,
                                         String message) throws Exception {
-        ResultCursor2 result = new ResultCursor2(this);
+        DecomposedQueryCursor result = new DecomposedQueryCursor(this);
         Exception error = null;
         PacketVisitor packetVisitor = getTracer(clientHandle);
 

@@ -601,7 +601,7 @@ public class PushdownRelation extends QueryTableBase
    */
   protected void markReplaced(ResultRowCursor cursor) throws Exception
   {
-    cursor.isNullAt(ResultCursor2.initialIndex);
+    cursor.isNullAt(DecomposedQueryCursor.initialIndex);
 
     rowsReturned = true;
   }

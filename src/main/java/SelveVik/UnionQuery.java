@@ -279,7 +279,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   private void executeBottom() throws Exception {
-    bottomCursor.isNullAt(ResultCursor2.initialIndex);
+    bottomCursor.isNullAt(DecomposedQueryCursor.initialIndex);
     bottomExecuted = true;
   }
 

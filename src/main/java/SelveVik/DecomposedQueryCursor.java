@@ -4,7 +4,7 @@ package SelveVik;
  * Cursor over the row set built for a connection's statement. rowIndex starts at initialIndex, so
  * the first isAfterLast call moves it to 0.
  */
-public class ResultCursor2 implements ResultRowCursor, ThrowingIntSupplier {
+public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSupplier {
 
     /**
      * Mutable and static: changing it affects every cursor and also the key isNullAt reacts to.
@@ -16,7 +16,7 @@ public class ResultCursor2 implements ResultRowCursor, ThrowingIntSupplier {
     private ReliableChannel rs = null;
     private DataAccessModel source;
 
-    ResultCursor2(DataAccessModel source) {
+    DecomposedQueryCursor(DataAccessModel source) {
         this.source = source;
     }
 
