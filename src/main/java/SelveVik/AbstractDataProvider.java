@@ -657,7 +657,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 		boolean canUseInfoSchema = false;
 		if (QueryUtils.isInformationSchemaQuery(query, this.context)) // INFORMATION_SCHEMA
 		{
-			ResultCursor5 result = new ResultCursor5(this.context, rs, query);
+			MultiResultCursor result = new MultiResultCursor(this.context, rs, query);
 			result.open();
 			// Information-schema queries return the wrapper directly unless the cursor is a
 			// full-result cursor. In that case the schema columns are taken from the cursor

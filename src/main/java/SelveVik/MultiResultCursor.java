@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
+public class MultiResultCursor extends ForwardOnlyRowSource implements Pollable
 {
 	private ResultPageCursor schemaSource;
 	private List<ResultRow> entries;
@@ -12,7 +12,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 	private ColumnList currentGroup;
 	private TableSource spec;
 
-	public ResultCursor5(DatabaseMetaDataImpl properties, ResultPageCursor ps, NamedHandle pollerInfo)
+	public MultiResultCursor(DatabaseMetaDataImpl properties, ResultPageCursor ps, NamedHandle pollerInfo)
 	{
 		super(properties, (ResultRowCursor)null);
 		this.schemaSource = ps;
