@@ -1001,7 +1001,7 @@ public class SmimeProcessor extends AbstractStore {
          // candidates.
          SmimeSignatureVerifier verifier = new SmimeSignatureVerifier(null, null, this.collectCertificates(), "");
          verifier.setRequirePss(this.requirePSS);
-         RecordBuffer2 result = verifier.verifyWithContent(signature, content, false);
+         SignatureVerificationResult result = verifier.verifyWithContent(signature, content, false);
          // Adds to the existing signer list and does not clear it.
          this.signerCerts.addAll(verifier.getOtherCerts());
          this.signerCertificate = result.source;

@@ -918,7 +918,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             }
 
             // Obtain the hash and signature algorithms from the parser.
-            RecordBuffer2 info = verifyMessage(parser, listener,
+            SignatureVerificationResult info = verifyMessage(parser, listener,
                 finishDigest(md5Digest), finishDigest(sha1Digest),
                 finishDigest(sha256Digest), finishDigest(sha384Digest),
                 finishDigest(sha512Digest), finishDigest(sha224Digest));
@@ -974,7 +974,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      * @exception HttpProtocolException
      *            if there is a problem Verifying the signature
      */
-    public RecordBuffer2 verifyWithContent(byte[] dataBytes,
+    public SignatureVerificationResult verifyWithContent(byte[] dataBytes,
                                                 byte[] signatureBytes,
                                                 boolean isDetached)
     {
@@ -1049,7 +1049,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      * @param md5Bytes .. sha224Bytes
      *          The hashed data
      */
-    private RecordBuffer2 verifyMessage(ContentInfoParser parser,
+    private SignatureVerificationResult verifyMessage(ContentInfoParser parser,
                                              MessageSink2 listener,
                                              byte[] md5Bytes,
                                              byte[] sha1Bytes,
@@ -1097,7 +1097,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 reportSigners(sd);
 
                 // Return an empty record
-                return new RecordBuffer2();
+                return new SignatureVerificationResult();
             }
 
             // Log the information.
@@ -1576,7 +1576,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      * @param md5Bytes .. sha224Bytes
      *          The hashed data using each algorithm
      */
-    private RecordBuffer2
+    private SignatureVerificationResult
         verifySignerInfo(ContentInfoParser parser, int index,
                               MessageSink2 listener, byte[] md5Bytes,
                               byte[] sha1Bytes, byte[] sha256Bytes,
@@ -1586,7 +1586,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         try
         {
             // Init the return data
-            RecordBuffer2 data = new RecordBuffer2();
+            SignatureVerificationResult data = new SignatureVerificationResult();
 
             // Obtain the content parser
             ExtensionBlockWriter sd =

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Plain holder of a record's bytes and descriptive text; all fields default to empty.
  */
-class RecordBuffer2
+class SignatureVerificationResult
 {
     public CertificateEntry source = null;
     public byte[] data = CryptoConfigBase.EMPTY_BYTES;
