@@ -70,7 +70,7 @@ class PageCache extends Hashtable<Long, PageCache.CacheBlock> {
          * end. Example: block size 512, start 1024, position 1100, 600 bytes wanted: 512 - 76 =
          * 436 bytes copied, and the cursor moves 436 forward.
          */
-        public int readInto(byte[] moduleData, RowIndex cursor, int availableBytes) {
+        public int readInto(byte[] moduleData, PageCursor cursor, int availableBytes) {
             int minLength;
             int relativePos = (int) (cursor.position - start);
             int bytesToRead = (minLength = data.length - relativePos) >= availableBytes ? availableBytes : minLength;
@@ -86,7 +86,7 @@ class PageCache extends Hashtable<Long, PageCache.CacheBlock> {
         /**
          * Same bounds as readInto, but copies into the block and marks it dirty.
          */
-        public int writeFrom(byte[] moduleData, RowIndex cursor, int requestedBytes) {
+        public int writeFrom(byte[] moduleData, PageCursor cursor, int requestedBytes) {
             int minLength;
             int relativePos = (int) (cursor.position - start);
             int bytesToWrite = (minLength = data.length - relativePos) >= requestedBytes ? requestedBytes : minLength;
@@ -133,11 +133,11 @@ class PageCache extends Hashtable<Long, PageCache.CacheBlock> {
         }
     }
 
-    class RowIndex {
+    class PageCursor {
         public long position;
         public int bufPos;
 
-        public RowIndex(long startPosition, int bufOffset) {
+        public PageCursor(long startPosition, int bufOffset) {
             position = startPosition;
             bufPos = bufOffset;
         }
@@ -199,7 +199,7 @@ class PageCache extends Hashtable<Long, PageCache.CacheBlock> {
                             block.sync(file, readFlag, blockExists ? totalProcessed : blockSize);
                         }
 
-                        RowIndex cursor = new RowIndex(absolutePos, totalSkipped);
+                        PageCursor cursor = new PageCursor(absolutePos, totalSkipped);
                         int bytesHandled = readFlag ? block.readInto(data, cursor, totalProcessed) : block.writeFrom(data, cursor, totalProcessed);
 
                         totalProcessed -= bytesHandled;
