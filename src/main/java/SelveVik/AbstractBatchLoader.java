@@ -167,11 +167,11 @@ abstract class AbstractBatchLoader {
 							// A decimal digits value of -1 or 0 means no length limit is applied.
 							// Parse bit 2 decides whether the truncated string replaces the value
 							// or the call only reports truncation.
-							if (targetColumn.getDecimalDigits() != -1 && targetColumn.getDecimalDigits() != 0) {
+							if (targetColumn.getColumnSize() != -1 && targetColumn.getColumnSize() != 0) {
 								if (parseOptions.hasParseBit(2))
-									value = this.session.truncateIdentifier(strValue, targetColumn.getDecimalDigits() / parseOptions.level, keyTruncated);
+									value = this.session.truncateIdentifier(strValue, targetColumn.getColumnSize() / parseOptions.level, keyTruncated);
 								else
-									this.session.truncateIdentifier(strValue, targetColumn.getDecimalDigits() / parseOptions.level, keyTruncated);
+									this.session.truncateIdentifier(strValue, targetColumn.getColumnSize() / parseOptions.level, keyTruncated);
 							}
 
 							if (keyTruncated[0]) {
@@ -184,7 +184,7 @@ abstract class AbstractBatchLoader {
 										if (this.logLevel >= 2) {
 											this.logger.logMessage(2,
 													LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
-													"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + strValue.length() + "' is too large and " + (keyTruncated[0] ? "is" : "may be") + " truncated to '" + targetColumn.getDecimalDigits() + "'.");
+													"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + strValue.length() + "' is too large and " + (keyTruncated[0] ? "is" : "may be") + " truncated to '" + targetColumn.getColumnSize() + "'.");
 										}
 									}
 								}
@@ -196,10 +196,10 @@ abstract class AbstractBatchLoader {
 							}
 						} else if (value != null && (cursorTypes[k] == java.sql.Types.BINARY || cursorTypes[k] == java.sql.Types.VARBINARY || cursorTypes[k] == java.sql.Types.LONGVARBINARY) && !sourceColumn.isLob()) {
 							ColumnInfo2 targetColumn = targetColumns[mapping[i]];
-							if (targetColumn.getDecimalDigits() != -1 && targetColumn.getDecimalDigits() != 0) {
+							if (targetColumn.getColumnSize() != -1 && targetColumn.getColumnSize() != 0) {
 								if (value instanceof byte[]) {
 									byte[] bytes = (byte[]) value;
-									if (bytes.length > targetColumn.getDecimalDigits()) {
+									if (bytes.length > targetColumn.getColumnSize()) {
 										if (this.logger != null) {
 											if (truncationLogged == null) truncationLogged = new boolean[targetColumns.length];
 											if (!truncationLogged[i]) {
@@ -207,7 +207,7 @@ abstract class AbstractBatchLoader {
 												if (this.logLevel >= 2) {
 													this.logger.logMessage(2,
 															LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
-															"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + bytes.length + "' is too large and may be truncated to '" + targetColumn.getDecimalDigits() + "'.");
+															"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + bytes.length + "' is too large and may be truncated to '" + targetColumn.getColumnSize() + "'.");
 												}
 											}
 										}
@@ -219,11 +219,11 @@ abstract class AbstractBatchLoader {
 										// size. For example, 12 bytes into a size of 8 keeps the
 										// first 8.
 										if (parseOptions.hasParseBit(8))
-											value = Arrays.copyOf(bytes, targetColumn.getDecimalDigits());
+											value = Arrays.copyOf(bytes, targetColumn.getColumnSize());
 									}
 								} else if (value instanceof Blob) {
 									Blob blob = (Blob) value;
-									if (blob.length() > targetColumn.getDecimalDigits()) {
+									if (blob.length() > targetColumn.getColumnSize()) {
 										if (this.logger != null) {
 											if (truncationLogged == null) truncationLogged = new boolean[targetColumns.length];
 											if (!truncationLogged[i]) {
@@ -231,7 +231,7 @@ abstract class AbstractBatchLoader {
 												if (this.logLevel >= 2) {
 													this.logger.logMessage(2,
 															LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
-															"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + blob.length() + "' is too large and may be truncated to '" + targetColumn.getDecimalDigits() + "'.");
+															"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + blob.length() + "' is too large and may be truncated to '" + targetColumn.getColumnSize() + "'.");
 												}
 											}
 										}
@@ -240,10 +240,10 @@ abstract class AbstractBatchLoader {
 											throw new Exception("Warning: The size of binary data for the column '" + targetColumn.getColumnName() + "' with size '" + blob.length() + "' is too large.");
 
 										if (parseOptions.hasParseBit(8))
-											value = new LimitedBlob(blob, targetColumn.getDecimalDigits());
+											value = new LimitedBlob(blob, targetColumn.getColumnSize());
 									}
 								} else if (value instanceof ByteArrayInputStream && parseOptions.hasParseBit(8)) {
-									value = new LimitedInputStream((ByteArrayInputStream) value, targetColumn.getDecimalDigits());
+									value = new LimitedInputStream((ByteArrayInputStream) value, targetColumn.getColumnSize());
 								}
 							}
 						}

@@ -24,7 +24,7 @@ package SelveVik;
   public void register(StatusRow entry) throws Exception {
   }
 
-  public void unregister(StatusRow entry) throws Exception {
+  public void updateStatus(StatusRow entry) throws Exception {
   }
 
 

@@ -226,8 +226,8 @@ public abstract class AbstractQueryExecutor implements Resolvable {
             cNew.name = cOld.getColumnName();
             // Decimal digits and nullability are stored as strings in the alias and format slots,
             // e.g. 2 becomes "2".
-            cNew.alias = cOld.getDecimalDigits() + "";
-            cNew.format = cOld.getNullable() + "";
+            cNew.alias = cOld.getColumnSize() + "";
+            cNew.format = cOld.getScale() + "";
             cNew.sqlType = SqlTypes.toSqlTypeName(cOld.getDataType());
             cNew.autoIncrement = cOld.isAutoIncrement();
             cNew.searchable = cOld.isSearchable();

@@ -266,13 +266,13 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
         if (n2 == -99) {
             n2 = info.getDataType();
         }
-        // Types 2 and 3 take their default third argument from the column's getNullable value when
+        // Types 2 and 3 take their default third argument from the column's getScale value when
         // none was given.
         switch (info.getDataType()) {
             case 2:
             case 3: {
                 if (n3 == -1) {
-                    n3 = info.getNullable();
+                    n3 = info.getScale();
                     break;
                 }
                 break;

@@ -50,7 +50,7 @@ public abstract class ArrayDescriptor
 		ResultColumnInfo elementSpec = new ResultColumnInfo(
 				column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(),
 				column.getColumnLabel(), column.getColumnName(), column.getTypeName(),
-				arrayType, column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.isDbGenerated(),
+				arrayType, column.getSize(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isDbGenerated(),
 				column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isPrimaryKey(),
 				column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue(),
 				list);

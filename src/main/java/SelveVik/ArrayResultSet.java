@@ -154,7 +154,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
          case Types.FLOAT:
          case Types.DOUBLE:
             if (scale == -1)
-               scale= ci.getNullable();
+               scale= ci.getScale();
             break;
          }
          try

@@ -407,7 +407,7 @@ public class BulkInsertCommand extends InsertCommand
          {
             Object value = trs.getObject( i );
             int vendorTypeCode = dbColumns[ i ].getDataType( );
-            boundParams.add( new SqlParameter( "@p" + i, vendorTypeCode, converter.convert( value, vendorTypeCode, dbColumns[ i ].getNullable( ) ) ) );
+            boundParams.add( new SqlParameter( "@p" + i, vendorTypeCode, converter.convert( value, vendorTypeCode, dbColumns[ i ].getScale( ) ) ) );
          }
 
          executor.executeWithParameters( null, statementTemplate, boundParams );
@@ -493,7 +493,7 @@ public class BulkInsertCommand extends InsertCommand
          {
             Object value = trs.getObject( i );
             int vendorTypeCode = metas[ i ].getDataType( );
-            boundParams.add( new SqlParameter( "@p" + i, vendorTypeCode, converter.convert( value, vendorTypeCode, metas[ i ].getNullable( ) ) ) );
+            boundParams.add( new SqlParameter( "@p" + i, vendorTypeCode, converter.convert( value, vendorTypeCode, metas[ i ].getScale( ) ) ) );
          }
 
          ResultRowCursor result = null;

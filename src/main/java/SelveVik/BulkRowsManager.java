@@ -344,8 +344,8 @@ public class BulkRowsManager {
       spec.sqlType = SqlTypes.toSqlTypeName(info.getDataType());
       // The column spec carries decimal digits in alias and nullability in format, both as
       // strings.
-      spec.alias = info.getDecimalDigits() + "";
-      spec.format = info.getNullable() + "";
+      spec.alias = info.getColumnSize() + "";
+      spec.format = info.getScale() + "";
       list.add(spec);
     }
     _ctc.setColumns(list);

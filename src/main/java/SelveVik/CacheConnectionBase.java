@@ -2640,7 +2640,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     }
                 }
                 if (found != null) {
-                    columns.add(new ColumnInfo2(found.getOrdinal(), found.getCatalog(), found.getSchema(), found.getTable(), entry.getNamespace(), found.getDataType(), found.getSize(), found.getDecimalDigits(), found.getRadix(), found.getNullable(), found.isSigned(), found.isCaseSensitive(), found.isSearchable(), found.isReadOnly(), found.isWritable(), found.isDefinitelyWritable(), found.isAutoIncrement(), found.getRemarks(), found.getDefaultValue(), NameValueUtil.toPairs((StringLookup) found)));
+                    columns.add(new ColumnInfo2(found.getOrdinal(), found.getCatalog(), found.getSchema(), found.getTable(), entry.getNamespace(), found.getDataType(), found.getSize(), found.getColumnSize(), found.getPrecision(), found.getScale(), found.isSigned(), found.isCaseSensitive(), found.isSearchable(), found.isReadOnly(), found.isWritable(), found.isDefinitelyWritable(), found.isAutoIncrement(), found.getRemarks(), found.getDefaultValue(), NameValueUtil.toPairs((StringLookup) found)));
                 }
             } else {
                 // Computed expressions are typed by resolving them against the columns they read.
@@ -2685,7 +2685,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                             // extra names are ignored.
                             if (i < list.size()) {
                                 String namespace = (String) list.get(i);
-                                derived.set(i, ColumnInfo2.derive(column, column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(), column.getColumnAlias(), namespace, namespace, column.getDataType(), column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isKey(), column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue()));
+                                derived.set(i, ColumnInfo2.derive(column, column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(), column.getColumnAlias(), namespace, namespace, column.getDataType(), column.getSize(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isKey(), column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue()));
 
                             } else {
                                 break;
@@ -3212,7 +3212,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     // name is compared to the requested table name, ignoring case.
                     if (StringUtil.isEmpty(info2.getTable()) || (!StringUtil.isEmpty(table) && StringUtil.equalsIgnoreCase2(table, info2.getColumnName()))) {
 
-                        ColumnInfo2 copy2 = ColumnInfo2.derive(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getDecimalDigits(), info2.getRadix(), info2.getNullable(), info2.isDbGenerated(), info2.isOwnedByDb(), info2.isHidden(), info2.isNullable(), info2.isReadonly(), info2.isKey(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
+                        ColumnInfo2 copy2 = ColumnInfo2.derive(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getColumnSize(), info2.getPrecision(), info2.getScale(), info2.isDbGenerated(), info2.isOwnedByDb(), info2.isHidden(), info2.isNullable(), info2.isReadonly(), info2.isKey(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
 
                         columns.add(copy2);
                     }
@@ -3643,10 +3643,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         {
                             try
                             {
-                                // The procedure's schema is passed in the catalog position and its
-                                // catalog in the schema position; the same order is used for
-                                // functions, so any change must keep both in step.
-                                coll.addElements(root.getExportedKeys2(pinfo.getSchema(), pinfo.getCatalog(), pinfo.getSpecificName()));
+                                // The same order is used for functions, so any change must keep
+                                // both in step.
+                                coll.addElements(root.getExportedKeys2(pinfo.getCatalog(), pinfo.getSchema(), pinfo.getSpecificName()));
                             } catch (Exception ex)
                             {
                                 boolean doThrow = SqlExceptions.isIgnorable(ex) && opts.strict || shouldRethrow(this,
@@ -3810,7 +3809,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         {
                             try
                             {
-                                coll.addElements(root.getCrossReference(finfo.getSchema(), finfo.getCatalog(), finfo.getSpecificName()));
+                                coll.addElements(root.getCrossReference(finfo.getCatalog(), finfo.getSchema(), finfo.getSpecificName()));
                             } catch (Exception ex)
                             {
                                 boolean doThrow = SqlExceptions.isIgnorable(ex) && opts.strict || shouldRethrow(this,
@@ -4789,9 +4788,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     , null
                     , ci.getDataType()
                     , ci.getSize()
-                    , ci.getDecimalDigits()
-                    , ci.getRadix()
-                    , ci.getNullability()
+                    , ci.getColumnSize()
+                    , ci.getPrecision()
+                    , ci.getScale()
                     , false
                     , false
                     , false
@@ -5159,8 +5158,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 					if (options.upperCaseIdentifiers || !options.returnCatalog || !options.returnSchema) {
 						for (int i = 0, count = ret.length; i < count; i++) {
 							RoutineMetadata col = ret[i];
-							String c = col.getSchema();
-							String s = col.getCatalog();
+							String c = col.getCatalog();
+							String s = col.getSchema();
 							String n = col.getSpecificName();
 							boolean b = false;
 

@@ -19,7 +19,7 @@ class CacheEntry {
         this.packet = packet;
         this.size = packet.getPacketNumber();
         this.position = position;
-        this.depth = packet.getVersion();
+        this.depth = packet.getEncodedLength();
         this.cached = packet.hasOtherFrames();
         this.readOnly = packet.hasAckFrame();
     }

@@ -161,9 +161,9 @@ class CachePageSource
                             sourceColumns[i].getName(),
                             sourceColumns[i].getDataType(),
                             sourceColumns[i].getSize(),
-                            sourceColumns[i].getDecimalDigits(),
-                            sourceColumns[i].getRadix(),
-                            sourceColumns[i].getNullable(),
+                            sourceColumns[i].getColumnSize(),
+                            sourceColumns[i].getPrecision(),
+                            sourceColumns[i].getScale(),
                             false, false, false, false, false,
                             false, false, null, null, null);
                     columnMap[i] = copyCount;

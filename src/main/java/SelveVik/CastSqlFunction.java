@@ -524,7 +524,7 @@ public class CastSqlFunction extends SqlFunction {
 			return value;
 		} else if (scale > -1) {
 			TimeValue rt = (TimeValue) value;
-			int totalNanos = (int) rt.getSeconds();
+			int totalNanos = (int) rt.getNanos();
 			if (scale <= 9) {
 				int factor = (int) Math.pow(10.0D, (double) (9 - scale));
 				totalNanos = totalNanos / factor * factor;

@@ -27,8 +27,8 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
             ColumnInfo2 dminfo = selectColumns[i];
             ResultColumnInfo col = new ResultColumnInfo(dminfo.getOrdinal(), catalogName, dminfo.getSchemaName(),
                     dminfo.getTableName(), dminfo.getSourceName(), dminfo.getName(), dminfo.getLabel(),
-                    dminfo.getDataType(), dminfo.getSize(), dminfo.getDecimalDigits(), dminfo.getRadix(),
-                    dminfo.getNullable(), dminfo.isDbGenerated(), dminfo.isOwnedByDb(), dminfo.isHidden(),
+                    dminfo.getDataType(), dminfo.getSize(), dminfo.getColumnSize(), dminfo.getPrecision(),
+                    dminfo.getScale(), dminfo.isDbGenerated(), dminfo.isOwnedByDb(), dminfo.isHidden(),
                     dminfo.isNullable(), dminfo.isReadonly(), dminfo.isPrimaryKey(), dminfo.isAutoIncrement(),
                     dminfo.getRemarks(), dminfo.getDefaultValue(), dminfo.getExtras());
             columns[i] = col;

@@ -31,9 +31,9 @@ public class ChainedLogger extends BaseLogger {
         }
     }
 
-    public void warn(String message) {
+    public void setPrefix(String prefix) {
         if (delegate != null) {
-            delegate.warn(message);
+            delegate.setPrefix(prefix);
         }
     }
 
@@ -48,8 +48,8 @@ public class ChainedLogger extends BaseLogger {
         super.setFilter(filter);
         //push change to the logger implementation
         if (delegate != null) {
-            // The new filter is passed to the delegate through its error method.
-            delegate.error(filter);
+            // The new filter becomes the delegate's excludes.
+            delegate.setExcludes(filter);
         }
     }
 

@@ -10,8 +10,8 @@ public class CliOption {
   private String longName;
   private String argName = "arg";
   private String description;
-  private boolean hidden = false;
-  private boolean required;
+  private boolean required = false;
+  private boolean optionalArg;
   private int argCount = -1;
   private Vector<String> values = new Vector<String>();
 
@@ -35,8 +35,8 @@ public class CliOption {
     values.clear();
   }
 
-  public boolean isHidden() {
-    return hidden;
+  public boolean isRequired() {
+    return required;
   }
 
   /**
@@ -83,20 +83,20 @@ public class CliOption {
     return (longName != null);
   }
 
-  public boolean isRequired() {
-    return required;
+  public boolean hasOptionalArg() {
+    return optionalArg;
   }
 
   public void setLongName(String longName) {
     this.longName = longName;
   }
 
-  public void setHidden(boolean hidden) {
-    this.hidden = hidden;
-  }
-
   public void setRequired(boolean required) {
     this.required = required;
+  }
+
+  public void setOptionalArg(boolean optionalArg) {
+    this.optionalArg = optionalArg;
   }
 
   public void setArgCount(int argCount) {

@@ -21,7 +21,7 @@ final class ColumnConverterFactory {
 			return null;
 		final int targetType = target.getDataType();
 		// ColumnInfo2 keeps a column's scale (DECIMAL_DIGITS) in its nullable slot.
-		final int scale = target.getNullable();
+		final int scale = target.getScale();
 		return new ValueTransformer() {
 			public Object transform(Object value, CacheWriteOptions parseOptions) throws Exception {
 				return value instanceof String ? locale.convertString((String) value, targetType, scale) : value;

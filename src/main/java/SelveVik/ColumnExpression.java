@@ -61,8 +61,8 @@ public class ColumnExpression extends AbstractDatabaseInfo
 				}
 			}
 			
-			this.cachedType = new Location(ci.getDataType(), ci.getDecimalDigits(), ci.getRadix(),
-					ci.getNullable());
+			this.cachedType = new Location(ci.getDataType(), ci.getColumnSize(), ci.getPrecision(),
+					ci.getScale());
 		}
 		return this.cachedType;
 	}

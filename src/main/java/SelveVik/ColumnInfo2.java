@@ -22,26 +22,26 @@ public class ColumnInfo2 implements StringLookup {
     }
     
     public ColumnInfo2(int ordinal0, ColumnInfo2 source) {
-    	this(ordinal0, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, source.extras);
+    	this(ordinal0, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, source.extras);
 	} 
 
     @SuppressWarnings("rawtypes")
-	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0, int length0, int precision0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
-		this(ordinal0, catalog0, schema0, table0, table0, columnName0, columnName0, dataType0, dataSize0, length0, precision0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
+	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
+		this(ordinal0, catalog0, schema0, table0, table0, columnName0, columnName0, dataType0, dataSize0, precision0, scale0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
 	}
 
     @SuppressWarnings("rawtypes")
-	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int dataSize0, int length0, int precision0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
-		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, 0, dataSize0, length0, precision0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
+	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int dataSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
+		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, 0, dataSize0, precision0, scale0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
 	}
 
     @SuppressWarnings("rawtypes")
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext0) {
-		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, NameValueUtil.merge(null, ext0));
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext0) {
+		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, NameValueUtil.merge(null, ext0));
 	}
 
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, List<String> extras0) {
-		this(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, extras0);
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, List<String> extras0) {
+		this(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, extras0);
 	}
 
     /**
@@ -50,8 +50,8 @@ public class ColumnInfo2 implements StringLookup {
      * definitely writable. Case sensitivity, currency, sign and searchability follow from the
      * data type here, so only auto-increment, nullability and writability are kept.
      */
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean autoIncrement0, boolean caseSensitive0, boolean currency0, boolean signed0, boolean searchable0, boolean writable0, boolean definitelyWritable0, List<String> extras0) {
-		this(ordinal0, catalog0, schema0, table0, namespace0, columnName0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(false, false, false, nullable0 == java.sql.ResultSetMetaData.columnNullable, !writable0, false, autoIncrement0), null, null, extras0);
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean autoIncrement0, boolean caseSensitive0, boolean currency0, boolean signed0, boolean searchable0, boolean writable0, boolean definitelyWritable0, List<String> extras0) {
+		this(ordinal0, catalog0, schema0, table0, namespace0, columnName0, prefix0, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(false, false, false, scale0 == java.sql.ResultSetMetaData.columnNullable, !writable0, false, autoIncrement0), null, null, extras0);
 	}
 
     /**
@@ -64,15 +64,15 @@ public class ColumnInfo2 implements StringLookup {
       * @param prefix0 not stored
       * @param dataType0 the data type
       * @param size2 the size; 0 becomes 1 for data types -2 and -3
-      * @param decimalDigits0 the number of decimal digits
-      * @param radix0 the radix
-      * @param nullable0 the nullable indicator
+      * @param columnSize0 the column size
+      * @param precision0 the precision
+      * @param scale0 the scale
       * @param flags0 the packed boolean properties
       * @param remarks0 any remarks on the field
       * @param defaultValue0 any default value 
       * @param extras0 extended name/value data
       */
-    protected ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String namespace0, String columnName0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, byte flags0, String remarks0, String defaultValue0, List<String> extras0) {
+    protected ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String namespace0, String columnName0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, byte flags0, String remarks0, String defaultValue0, List<String> extras0) {
     	this.ordinal = ordinal0;
         this.catalog = catalog0;
         this.schema = schema0;
@@ -84,9 +84,9 @@ public class ColumnInfo2 implements StringLookup {
         } else {
         	this.size = size2;
         }
-        this.decimalDigits = decimalDigits0;
-        this.radix = radix0;
-        this.nullable = nullable0;
+        this.columnSize = columnSize0;
+        this.precision = precision0;
+        this.scale = scale0;
         this.flags = flags0;
         this.remarks = remarks0;
         this.defaultValue = defaultValue0;
@@ -94,8 +94,8 @@ public class ColumnInfo2 implements StringLookup {
 	}
 
 
-    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0) {
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, source.extras);
+    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0) {
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, source.extras);
 	}
 
     /**
@@ -119,18 +119,18 @@ public class ColumnInfo2 implements StringLookup {
      * searchability, sign and writability follow from the type and read-only here, and the type
      * name from the properties, so the other flags and the properties come from source.
      */
-    public static ColumnInfo2 copyWith(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean autoIncrement0, boolean caseSensitive0, boolean searchable0, boolean signed0, boolean readOnly0, boolean writable0, String typeName0, String remarks0, String defaultValue0) {
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), (source.flags & 1) != 0, source.isNullable(), readOnly0, source.isPrimaryKey(), autoIncrement0), remarks0, defaultValue0, source.extras);
+    public static ColumnInfo2 copyWith(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean autoIncrement0, boolean caseSensitive0, boolean searchable0, boolean signed0, boolean readOnly0, boolean writable0, String typeName0, String remarks0, String defaultValue0) {
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), (source.flags & 1) != 0, source.isNullable(), readOnly0, source.isPrimaryKey(), autoIncrement0), remarks0, defaultValue0, source.extras);
     }
 
     /** A copy with another ordinal and names; the rest as in source. */
     public static ColumnInfo2 withNames(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0) {
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, source.extras);
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, source.extras);
 	}
 
     @SuppressWarnings("rawtypes")
 	public static ColumnInfo2 withExtensions(ColumnInfo2 source, Hashtable ext) {
-    	return new ColumnInfo2(source.ordinal, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, NameValueUtil.merge(source.extras, ext));
+    	return new ColumnInfo2(source.ordinal, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, NameValueUtil.merge(source.extras, ext));
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class ColumnInfo2 implements StringLookup {
             	name = name.toUpperCase();
         	}
         } 
-        return new ColumnInfo2(columnInfo2.ordinal, catalog, schema, table, null, name, null, columnInfo2.dataType, columnInfo2.size, columnInfo2.decimalDigits, columnInfo2.radix, columnInfo2.nullable, columnInfo2.flags, columnInfo2.remarks, columnInfo2.defaultValue, columnInfo2.extras);
+        return new ColumnInfo2(columnInfo2.ordinal, catalog, schema, table, null, name, null, columnInfo2.dataType, columnInfo2.size, columnInfo2.columnSize, columnInfo2.precision, columnInfo2.scale, columnInfo2.flags, columnInfo2.remarks, columnInfo2.defaultValue, columnInfo2.extras);
 	}
     
     public int getOrdinal() {return this.ordinal;}
@@ -193,11 +193,11 @@ public class ColumnInfo2 implements StringLookup {
 
     public int getSize() {return this.size;}
 
-    public int getDecimalDigits() {return this.decimalDigits;}
+    public int getColumnSize() {return this.columnSize;}
 
-    public int getRadix() {return this.radix;}
+    public int getPrecision() {return this.precision;}
 
-    public int getNullable() {return this.nullable;}
+    public int getScale() {return this.scale;}
 
     public String getSystemDataType() {
     	String rc = null;
@@ -263,15 +263,8 @@ public class ColumnInfo2 implements StringLookup {
 
     public int getType() {return getDataType();}
 
-    // The slots hold, as NativeTypeLookup reads them: decimalDigits the column size, radix the
-    // precision, nullable the scale (size is 0 or -1 for most sources; getLength copies it).
-    public int getPrecision() {return getRadix();}
-
-    public int getColumnSize() {return getDecimalDigits();}
-
+    // size is 0 or -1 for most sources; getLength copies it.
     public int getLength() {return getSize();}
-
-    public int getScale() {return getNullable();}
 
     public String getDescription() {return getRemarks();}
 
@@ -299,8 +292,6 @@ public class ColumnInfo2 implements StringLookup {
         if (t != null) return t;
         try {return java.sql.JDBCType.valueOf(this.dataType).getName();} catch (IllegalArgumentException e) {return null;}
     }
-
-    public int getNullability() {return getNullable();}
 
     /** The References property: "table.column", or a table alone. */
     public String getReferences() {return getProperty("References");}
@@ -375,7 +366,7 @@ public class ColumnInfo2 implements StringLookup {
     public boolean isHidden() {return ((this.flags & 1) != 0) || !isVisible();}
 
 	public ColumnInfo2 copy() {
-		return new ColumnInfo2(this.ordinal, this.catalog, this.schema, this.table, null, this.columnName, null, this.dataType, this.size, this.decimalDigits, this.radix, this.nullable, this.flags, this.remarks, this.defaultValue, this.extras);
+		return new ColumnInfo2(this.ordinal, this.catalog, this.schema, this.table, null, this.columnName, null, this.dataType, this.size, this.columnSize, this.precision, this.scale, this.flags, this.remarks, this.defaultValue, this.extras);
 	}
 
     List<String> getExtras() {
@@ -389,10 +380,10 @@ public class ColumnInfo2 implements StringLookup {
     protected final String columnName;
     protected final int dataType;
     protected final int size;
-    protected final int decimalDigits;
+    protected final int columnSize;
     
-    protected final int radix;
-    protected final int nullable;
+    protected final int precision;
+    protected final int scale;
     protected final byte flags;
     protected final String remarks;
     protected final String defaultValue;

@@ -83,7 +83,7 @@ final class ColumnsMetadataQuery extends BaseTable {
       String typeName = MysqlTypes.toTypeNameAndSizes(typeVal, sizes);
       row.set("DATA_TYPE", typeName);
       // The decimal-digit count is reported as both character length columns.
-      int dataSize = descriptor.getDecimalDigits();
+      int dataSize = descriptor.getColumnSize();
       row.set("CHARACTER_MAXIMUM_LENGTH", "" + dataSize);
       row.set("CHARACTER_OCTET_LENGTH", "" + dataSize);
       if (sizes[0] != -1)

@@ -31,7 +31,7 @@ public class CommandLineParser {
     options = spec;
     result = new HeaderRegistry();
 
-    // A null argument array is treated as empty, so only the final check on hidden options can
+    // A null argument array is treated as empty, so only the final check on required options can
     // still throw.
     if (args == null) {
       args = new String[0];
@@ -67,9 +67,9 @@ public class CommandLineParser {
               // Skips the consumed value so it is not parsed again as an argument.
               i++;
             }
-            else if (!option.isRequired()) {
-              // A missing value throws only when the option is not required; a required option
-              // without a value is added with no values.
+            else if (!option.hasOptionalArg()) {
+              // A missing value throws unless the argument is optional; an option with an optional
+              // argument is added with no values.
               throw
                 new CodedException2("CommandLineParser",
                                       StringUtil.formatMessage(
@@ -87,9 +87,9 @@ public class CommandLineParser {
     }
 
     for (CliOption option : options.getOptions()) {
-      // Only hidden options are checked here: a hidden option that ended with no values makes the
+      // Only required options are checked here: a required option that ended with no values makes the
       // parse fail, named by its long name.
-      if (!option.isHidden() || 0 != option.getValues().size()) {
+      if (!option.isRequired() || 0 != option.getValues().size()) {
         continue;
       }
 

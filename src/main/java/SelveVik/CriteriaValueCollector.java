@@ -226,7 +226,7 @@ public class CriteriaValueCollector {
                     // through unchanged.
                     if (Types.DECIMAL == info.getDataType() || Types.DOUBLE == info.getDataType() || Types.FLOAT == info.getDataType() ||
                             Types.TIMESTAMP == info.getDataType() || Types.DATE == info.getDataType()) {
-                        val = toValue.convert((String) val, info.getDataType(), info.getNullable());
+                        val = toValue.convert((String) val, info.getDataType(), info.getScale());
                         val = toString.toText(val);
                     }
                 } else
@@ -258,7 +258,7 @@ public class CriteriaValueCollector {
                         if (o instanceof String) {
                             if (Types.DECIMAL == info.getDataType() || Types.DOUBLE == info.getDataType() || Types.FLOAT == info.getDataType() ||
                                     Types.TIMESTAMP == info.getDataType() || Types.DATE == info.getDataType()) {
-                                o = toValue.convert((String) o, info.getDataType(), info.getNullable());
+                                o = toValue.convert((String) o, info.getDataType(), info.getScale());
                                 val = toString.toText(o);
                             } else {
                                 val = (String) o;
@@ -273,7 +273,7 @@ public class CriteriaValueCollector {
                     String s = temp.asString("");
 
                     if (ValueType.NUMBER == vt) {
-                        val = toString.toText(numberConv.convert(s, info.getDataType(), info.getNullable()));
+                        val = toString.toText(numberConv.convert(s, info.getDataType(), info.getScale()));
                     } else {
                         val = s;
                     }
@@ -293,9 +293,9 @@ public class CriteriaValueCollector {
             if (v != null && v.getValueType() != ValueType.NULL) {
                 if (Types.DECIMAL == info.getDataType() || Types.DOUBLE == info.getDataType() || Types.FLOAT == info.getDataType()) {
                     if (v.getValueType() == ValueType.NUMBER) {
-                        value = toString.toText(numberConv.convert(v.asString(null), info.getDataType(), info.getNullable()));
+                        value = toString.toText(numberConv.convert(v.asString(null), info.getDataType(), info.getScale()));
                     } else {
-                        value = toString.toText(toValue.convert(v.asString(null), info.getDataType(), info.getNullable()));
+                        value = toString.toText(toValue.convert(v.asString(null), info.getDataType(), info.getScale()));
                     }
                 } else if (Types.TIMESTAMP == info.getDataType() || Types.DATE == info.getDataType()) {
                     String temp = v.asString(null);
@@ -304,7 +304,7 @@ public class CriteriaValueCollector {
                     // An unparsable date is kept as the raw text when SupportsDateLiterals is set.
                     // Otherwise the conversion error goes to the caller.
                     try {
-                        tv = toValue.convert(temp, info.getDataType(), info.getNullable());
+                        tv = toValue.convert(temp, info.getDataType(), info.getScale());
                     }
                     catch (CodedException2 fe) {
                         if (config.isFlagEnabled(DriverProperty.SupportsDateLiterals, false)) {

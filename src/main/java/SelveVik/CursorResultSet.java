@@ -154,13 +154,13 @@ public class CursorResultSet implements ResultSet {
     }
 
     /**
-     * The scale comes from the descriptor's getNullable value and is applied with half-even
+     * The scale comes from the descriptor's getScale value and is applied with half-even
      * rounding. 255 is kept only for index 0 or below, where getColumnValue then throws anyway.
      */
     public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
         int scale = 255;
         if (columnIndex > 0) {
-            scale = this.columns[columnIndex - 1].getNullable();
+            scale = this.columns[columnIndex - 1].getScale();
         }
         return this.getBigDecimal(columnIndex, scale);
     }

@@ -1638,8 +1638,8 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
             int i0 = 0;
             for (int resultLength = result.length; i0 < resultLength; i0++) {
               RoutineMetadata r = result[i0];
-              String catalogName = r.getCatalog();
-              String schemaName = r.getSchema();
+              String catalogName = r.getSchema();
+              String schemaName = r.getCatalog();
               String procedureName = r.getSpecificName();
               boolean modified = false;
               if (!settings.returnCatalog && catalogName != null) {

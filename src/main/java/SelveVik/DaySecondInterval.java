@@ -53,7 +53,7 @@ class DaySecondInterval extends TimeValue {
     }
 
     @Override
-    public long getSeconds() {
+    public long getNanos() {
         return nanos;
     }
 

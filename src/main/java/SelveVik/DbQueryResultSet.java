@@ -238,7 +238,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
 
     /**
      * For codes 2 and 3 a non-decimal column gets scale -1; codes 2, 3, 6 and 8 otherwise take
-     * getNullable() as the scale, and out-of-range indexes keep 0.
+     * getScale() as the scale, and out-of-range indexes keep 0.
      */
     private Object getConvertedValue(int columnIndex, int sqlType) throws Exception {
         int scale = 0;
@@ -250,7 +250,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 if (columns[columnIndex].getDataType() != 3 && columns[columnIndex].getDataType() != 2) {
                     scale = -1;
                 } else {
-                    scale = columns[columnIndex].getNullable();
+                    scale = columns[columnIndex].getScale();
                 }
                 break;
             case 4:
@@ -260,7 +260,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 break;
             case 6:
             case 8:
-                scale = columns[columnIndex].getNullable();
+                scale = columns[columnIndex].getScale();
             }
         }
 

@@ -91,9 +91,9 @@ public class DbUtils
 
             boolean isUnsigned = StringUtil.parseBoolean2(columns[i].getAttribute("IsUnsigned"), false);
 
-            NativeDataType dataTypeSource = dataAccess.resolveDataType(dbTypeName, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable(), isUnsigned);
+            NativeDataType dataTypeSource = dataAccess.resolveDataType(dbTypeName, columns[i].getColumnSize(), columns[i].getPrecision(), columns[i].getScale(), isUnsigned);
 
-            String[] typeAttr = dataAccess.getTypeParams(dataTypeSource, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable());
+            String[] typeAttr = dataAccess.getTypeParams(dataTypeSource, columns[i].getColumnSize(), columns[i].getPrecision(), columns[i].getScale());
 
             int size;
 
@@ -113,9 +113,9 @@ public class DbUtils
                 decimalDigits = StringUtil.isEmpty(typeAttr[2]) ? -1 : StringUtil.parseInt(typeAttr[2], -1);
             }
 
-            // For this resolved type kind the type may be remapped below by comparing getRadix
+            // For this resolved type kind the type may be remapped below by comparing getPrecision
             // with the precision and scale bounds taken from the resolved type, which default to
-            // 38. Note that getNullable is used here as the second bound.
+            // 38.
             if (dataTypeSource.defaultPort == 3)
             {
                 int precision = StringUtil.parseInt(dataTypeSource.logFile, 38);
@@ -124,38 +124,38 @@ public class DbUtils
 
                 String dataTypeName = null;
 
-                // A non-positive radix falls back to VARCHAR(129).
-                if (columns[i].getRadix() <= 0)
+                // A non-positive precision falls back to VARCHAR(129).
+                if (columns[i].getPrecision() <= 0)
                 {
                     dataTypeName = "VARCHAR";
                     size = 129;
                 }
-                else if (columns[i].getRadix() >= columns[i].getNullable())
+                else if (columns[i].getPrecision() >= columns[i].getScale())
                 {
-                    // Example: with radix 40 and scale 38, the column becomes VARCHAR(42), which
+                    // Example: with precision 40 and scale 38, the column becomes VARCHAR(42), which
                     // is the absolute value plus 2.
-                    if (columns[i].getRadix() > scale)
+                    if (columns[i].getPrecision() > scale)
                     {
                         dataTypeName = "VARCHAR";
-                        size = Math.abs(columns[i].getRadix()) + 2;
+                        size = Math.abs(columns[i].getPrecision()) + 2;
                     }
                 }
-                else if (columns[i].getRadix() < columns[i].getNullable())
+                else if (columns[i].getPrecision() < columns[i].getScale())
                 {
                     // Below 7 the type becomes FLOAT, below 15 DOUBLE, and otherwise VARCHAR wide
                     // enough for the value.
-                    if (columns[i].getRadix() < 7)
+                    if (columns[i].getPrecision() < 7)
                     {
                         dataTypeName = "FLOAT";
                     }
-                    else if (columns[i].getRadix() < 15)
+                    else if (columns[i].getPrecision() < 15)
                     {
                         dataTypeName = "DOUBLE";
                     }
                     else
                     {
                         dataTypeName = "VARCHAR";
-                        size = Math.abs(columns[i].getNullable()) + 2;
+                        size = Math.abs(columns[i].getScale()) + 2;
                     }
                 }
 
@@ -163,9 +163,9 @@ public class DbUtils
                 // the final size comes from the new type.
                 if (dataTypeName != null)
                 {
-                    dataTypeSource = dataAccess.resolveDataType(dataTypeName, size, columns[i].getRadix(), columns[i].getNullable(), isUnsigned);
+                    dataTypeSource = dataAccess.resolveDataType(dataTypeName, size, columns[i].getPrecision(), columns[i].getScale(), isUnsigned);
 
-                    String[] typeAttrs = dataAccess.getTypeParams(dataTypeSource, size, columns[i].getRadix(), columns[i].getNullable());
+                    String[] typeAttrs = dataAccess.getTypeParams(dataTypeSource, size, columns[i].getPrecision(), columns[i].getScale());
 
                     if (StringUtil.equalsIgnoreCase2("MAX", typeAttrs[1]))
                     {

@@ -116,8 +116,8 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
         if (coeff == colTypes[cidx].getDataType()) {
             return currentColumn;
         }
-        // The nullable flag of the column is what is passed as the signed argument.
-        int isSigned = colTypes[cidx].getNullable();
+        // The column's scale is what is passed as the signed argument.
+        int isSigned = colTypes[cidx].getScale();
         return cnv.readIndexed(currentColumn, coeff, isSigned, null);
     }
 

@@ -117,21 +117,21 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             int dataType = columnDesc1.getDataType();
             if (dataType == columnDesc2.getDataType()) {
                 switch(dataType) {
-                    // Binary type codes -4, -3 and -2 compare by radix.
+                    // Binary type codes -4, -3 and -2 compare by precision.
                     case -4:
                     case -3:
                     case -2:
-                        if (columnDesc1.getRadix() > columnDesc2.getRadix()) {
+                        if (columnDesc1.getPrecision() > columnDesc2.getPrecision()) {
                             return 1;
                         }
                         break;
-                    // Codes 1 and 12 compare decimal digits against the second column's digits
+                    // Codes 1 and 12 compare the column size against the second column's size
                     // divided by i; -1 on the first column means unknown and never counts as
                     // growth. With i = 2, 10 against 16 gives 10 > 8, so 1.
                     case 1:
                     case 12:
                         // An i of zero throws ArithmeticException from the integer division.
-                        if (columnDesc1.getDecimalDigits() != -1 && columnDesc1.getDecimalDigits() > columnDesc2.getDecimalDigits() / i) {
+                        if (columnDesc1.getColumnSize() != -1 && columnDesc1.getColumnSize() > columnDesc2.getColumnSize() / i) {
                             return 1;
                         }
                         break;

@@ -201,8 +201,8 @@ public class DigestWrapper2 implements ValueListener {
 		}
 	}
 
-	/** Hashes the input given so far (callers name processInput so). */
-	public void reset() {
+	/** Hashes the input given so far. */
+	public void computeDigest() {
 		processInput();
 	}
 

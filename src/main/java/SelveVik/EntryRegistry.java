@@ -92,8 +92,8 @@ public class EntryRegistry
       if (entry == null)
         return false;
 
-      // Reports the finished flag, the same field that setEnabled writes.
-      return entry.finished;
+      // Reports the running flag, the same field that setEnabled writes.
+      return entry.running;
     }
   }
 
@@ -106,7 +106,7 @@ public class EntryRegistry
     {
       TaskDescriptor entry = lookup(id);
       if (entry != null)
-        entry.finished = status;
+        entry.running = status;
     }
   }
 

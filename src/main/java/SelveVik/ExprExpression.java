@@ -33,9 +33,9 @@ extends FunctionExpression
       if(info!=null)
       {
         dataType=info.getDataType();
-        length=info.getDecimalDigits();
-        radix=info.getRadix();
-        decimalDigits=info.getNullable();
+        length=info.getColumnSize();
+        radix=info.getPrecision();
+        decimalDigits=info.getScale();
       }
       else
       {

@@ -119,8 +119,8 @@ class FilteredRowSet
                 // Rebuilt with the wildcard flag false; the type name stays in the properties.
                 newCols.add(new ResultColumnInfo(col.getOrdinal(), col.getCatalog(), col.getSchema(),
                         col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnAlias(),
-                        col.getDataType(), col.getSize(), col.getDecimalDigits(), col.getRadix(),
-                        col.getNullable(), false, col.isOwnedByDb(), col.isHidden(), col.isNullable(),
+                        col.getDataType(), col.getSize(), col.getColumnSize(), col.getPrecision(),
+                        col.getScale(), false, col.isOwnedByDb(), col.isHidden(), col.isNullable(),
                         col.isReadonly(), col.isPrimaryKey(), col.isAutoIncrement(),
                         col.getRemarks(), col.getDefaultValue(),
                         NameValueUtil.toPairs((StringLookup) col)));

@@ -134,9 +134,9 @@ public class FunctionExpression
                     if (cl != null)
                     {
                         this.metadata = new Location(cl.getDataType(),
-                                                            cl.getDecimalDigits(),
-                                                            cl.getRadix(),
-                                                            cl.getNullable());
+                                                            cl.getColumnSize(),
+                                                            cl.getPrecision(),
+                                                            cl.getScale());
                     }
                 }
 

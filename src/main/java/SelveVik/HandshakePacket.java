@@ -20,7 +20,7 @@ class HandshakePacket extends RoutingPacket {
         // The block is sealed with client keys on write; on read, handshake secrets must be
         // derived before server keys exist.
         writePayload(prbuf, off, priv1.getClientAppKeys());
-        version = prbuf.position() - off;
+        encodedLength = prbuf.position() - off;
     }
 
     @Override
@@ -37,7 +37,7 @@ class HandshakePacket extends RoutingPacket {
         }
 
         parsePayload(br2, off, priv1.getServerAppKeys());
-        version = br2.position() - off;
+        encodedLength = br2.position() - off;
     }
 
     @Override

@@ -639,7 +639,7 @@ class InfoSchemaColumns {
             String columnName = columnMetaData[i].getColumnName();
             String tableName = columnMetaData[i].getTable();
             int columnType = MysqlTypes.toMysqlTypeCode(columnMetaData[i].getDataType());
-            int columnLength = columnMetaData[i].getDecimalDigits();
+            int columnLength = columnMetaData[i].getColumnSize();
             // For type 253 the length is scaled by the max bytes per char of the charset, e.g. 10
             // digits with a 3-byte charset gives 30; an unknown index leaves it unscaled.
             if (columnType == 253) {

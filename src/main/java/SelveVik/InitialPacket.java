@@ -29,7 +29,7 @@ class InitialPacket extends RoutingPacket
 		buffer.writeVarBytes(this.token);
 		// Written with the client handshake keys; readFrom uses the server keys.
 		this.writePayload(buffer, start, session.getClientHandshakeKeys());
-		this.version = buffer.position() - start;
+		this.encodedLength = buffer.position() - start;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ class InitialPacket extends RoutingPacket
 		// The token is length prefixed, matching writeVarBytes when writing.
 		this.token = buffer.readBytes((int) buffer.readVarInt());
 		this.parsePayload(buffer, start, session.getServerHandshakeKeys());
-		this.version = buffer.position() - start;
+		this.encodedLength = buffer.position() - start;
 	}
 
 	@Override

@@ -331,16 +331,16 @@ implements RowPositionSource {
       if ( readonly) {
         return new ResultColumnInfo(index, field.getCatalog(), field.getSchema(),
             field.getTable(), tableName, columnName, label, field.getDataType(),
-            field.getSize(), field.getDecimalDigits(), field.getRadix(),
-            field.getNullable(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(), true,
+            field.getSize(), field.getColumnSize(), field.getPrecision(),
+            field.getScale(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(), true,
             field.isSearchable(), false, false, field.getRemarks(), field.getDefaultValue(),
             NameValueUtil.toPairs((StringLookup) field));
       }
 
       return new ResultColumnInfo(index, field.getCatalog(), field.getSchema(),
           field.getTable(), tableName, columnName, label, field.getDataType(),
-          field.getSize(), field.getDecimalDigits(), field.getRadix(),
-          field.getNullable(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(),
+          field.getSize(), field.getColumnSize(), field.getPrecision(),
+          field.getScale(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(),
           field.isReadOnly(), field.isSearchable(), field.isWritable(),
           field.isDefinitelyWritable(), field.getRemarks(), field.getDefaultValue(),
           NameValueUtil.toPairs((StringLookup) field));

@@ -1094,8 +1094,8 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			logMessage(StringUtil.formatMessage(
 				"ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
 				new String[] { columnInfo.getCatalog(), columnInfo.getSchema(), columnInfo.getColumnName(),
-				columnInfo.getTypeName(), columnInfo.getDataType() + "", columnInfo.getDecimalDigits() + "",
-				columnInfo.getRadix() + "", columnInfo.getNullable() + "", columnInfo.isKey() + "" }),
+				columnInfo.getTypeName(), columnInfo.getDataType() + "", columnInfo.getColumnSize() + "",
+				columnInfo.getPrecision() + "", columnInfo.getScale() + "", columnInfo.isKey() + "" }),
 				2);
 		}
 

@@ -18,5 +18,5 @@ public class NamedRef
   public void setLogWriter(LogWriter rollPolicy) { logEvent(rollPolicy); }
 
   /** The text put before each line (the LogPrefix setting). */
-  public void setLoggerName(String prefix) { warn(prefix); }
+  public void setLoggerName(String prefix) { setPrefix(prefix); }
 }

@@ -253,8 +253,8 @@ public class NativeTypeLookup {
 	 */
 	public int getPrecision(int column) throws SQLException {
 		int type = getColumnType(column);
-		int decDigit = columns[column - 1].getDecimalDigits();
-		// Decimal digits of -1 or less mean no size is known, so the result is 0 for every type.
+		int decDigit = columns[column - 1].getColumnSize();
+		// A column size of -1 or less means no size is known, so the result is 0 for every type.
 		if (decDigit > -1) {
 			switch (type) {
 			case Types.LONGVARBINARY:
@@ -277,17 +277,17 @@ public class NativeTypeLookup {
 			case Types.SMALLINT:
 			case Types.FLOAT:
 			case Types.DOUBLE:
-				// For the numeric types the column's radix is returned in place of the decimal
-				// digits.
-				return columns[column - 1].getRadix();
+				// For the numeric types the column's precision is returned in place of the column
+				// size.
+				return columns[column - 1].getPrecision();
 			case Types.INTEGER:
-				// A session "integerprecision" other than -1 overrides the radix for INTEGER
+				// A session "integerprecision" other than -1 overrides the precision for INTEGER
 				// columns.
 				int ip = session.getSession().getIntProperty("integerprecision", -1);
 				if (-1 != ip) {
 					return ip;
 				} else {
-					return columns[column - 1].getRadix();
+					return columns[column - 1].getPrecision();
 				}
 			default:
 				return decDigit;
@@ -305,7 +305,7 @@ public class NativeTypeLookup {
 	 * @return the digits after the decimal point.
 	 */
 	public int getScale(int column) throws SQLException {
-		int scaleSize = columns[column - 1].getNullable();
+		int scaleSize = columns[column - 1].getScale();
 		// Without support for negative scales a negative value is reported as 0, e.g. -2 becomes
 		// 0.
 		if (supportsNegativeScale) {
@@ -459,7 +459,7 @@ public class NativeTypeLookup {
 			// The references flag is true when the column has references or a non-empty
 			// "References" property.
 			sizes[i] = evaluator.getColumnDisplaySize(
-					u.getDataType(), u.getDecimalDigits(), u.getNullable(), u.getTypeName(), u.hasReferences() || !StringUtil.isEmpty(u.getProperty("References")));
+					u.getDataType(), u.getColumnSize(), u.getScale(), u.getTypeName(), u.hasReferences() || !StringUtil.isEmpty(u.getProperty("References")));
 		}
 		return sizes;
 	}

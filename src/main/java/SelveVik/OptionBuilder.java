@@ -103,8 +103,8 @@ public class OptionBuilder {
         {
             option = new CliOption(opt, description);
             option.setLongName(longOpt);
-            option.setHidden(required);
-            option.setRequired(optionalArg);
+            option.setRequired(required);
+            option.setOptionalArg(optionalArg);
             option.setArgCount(argCount);
             option.setArgName(argName);
         }

@@ -629,13 +629,13 @@ public class OracleOciDataAccess
 					// The schema filter is compared against the procedure catalog. The name filter
 					// applies only when a schema is given.
 					if (procedure != null && (StringUtil.isEmpty(schema)
-							|| StringUtil.equalsIgnoreCase2(procedure.getCatalog(), schema)
+							|| StringUtil.equalsIgnoreCase2(procedure.getSchema(), schema)
 									&& (StringUtil.isEmpty(procedureName)
 											|| StringUtil.equalsIgnoreCase2(procedure.getSpecificName(),
 													procedureName)))) {
 						logMessage(StringUtil.formatMessage("SpInfo Catalog:{0}, Schema:{1}, Name:{2}",
-								new String[] { procedure.getSchema(),
-										procedure.getCatalog(),
+								new String[] { procedure.getCatalog(),
+										procedure.getSchema(),
 										procedure.getSpecificName() }),
 								5);
 						procedures.add(procedure);

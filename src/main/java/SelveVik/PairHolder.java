@@ -9,8 +9,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES component behind SymmetricCipher, over the JDK's AES. As its callers use it (CryptoUtil),
- * the salt is the AES key, the key slot holds the data, and the IV is the IV; dispose() encrypts
+ * AES component behind SymmetricCipher, over the JDK's AES. setAesKey takes the AES key, setData
+ * the data, and setIv the IV; dispose() encrypts
  * that data and init() decrypts it, leaving the outcome in getResult(). encrypt/decrypt transform a
  * buffer directly; stateful calls keep the chaining state for the next call, and the first
  * non-stateful call ends the message (padding).
@@ -25,7 +25,7 @@ public class PairHolder extends CryptoConfigBase {
     private int padding = 0;
     private byte[] data = new byte[0];
     private byte[] iv = new byte[0];
-    private byte[] salt = new byte[0];
+    private byte[] aesKey = new byte[0];
     private boolean strict = false;
     private boolean hmacEnabled = false;
     private byte[] result = new byte[0];
@@ -94,7 +94,7 @@ public class PairHolder extends CryptoConfigBase {
     }
 
     /** The data to transform. */
-    public void setKey(byte[] value) throws ProviderException {
+    public void setData(byte[] value) throws ProviderException {
         data = value == null ? new byte[0] : value;
     }
 
@@ -109,8 +109,8 @@ public class PairHolder extends CryptoConfigBase {
     }
 
     /** The AES key. */
-    public void setSalt(byte[] value) throws ProviderException {
-        salt = value == null ? new byte[0] : value;
+    public void setAesKey(byte[] value) throws ProviderException {
+        aesKey = value == null ? new byte[0] : value;
         running = null;
     }
 
@@ -210,7 +210,7 @@ public class PairHolder extends CryptoConfigBase {
         String[] transforms = { "AES/CBC/NoPadding", "AES/ECB/NoPadding", "AES/OFB/NoPadding", "AES/CFB/NoPadding",
                 "AES/CTS/NoPadding", "AES/OFB8/NoPadding", "AES/GCM/NoPadding", "AES/CFB8/NoPadding", "AES/CTR/NoPadding" };
         Cipher cipher = Cipher.getInstance(transforms[mode]);
-        SecretKeySpec key = new SecretKeySpec(fitKey(salt), "AES");
+        SecretKeySpec key = new SecretKeySpec(fitKey(aesKey), "AES");
         int op = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
         if (mode == 1) {
             cipher.init(op, key);
@@ -277,16 +277,16 @@ public class PairHolder extends CryptoConfigBase {
 
     /** XTS-AES (IEEE 1619) over one data unit, with ciphertext stealing for a partial last block. */
     private byte[] xts(boolean encrypt, byte[] input) throws ProviderException {
-        int half = salt.length / 2;
-        if (salt.length % 2 != 0 || (half != 16 && half != 32))
-            throw new ProviderException("Invalid key length for XTS: " + salt.length * 8 + " bits.");
+        int half = aesKey.length / 2;
+        if (aesKey.length % 2 != 0 || (half != 16 && half != 32))
+            throw new ProviderException("Invalid key length for XTS: " + aesKey.length * 8 + " bits.");
         if (input.length < 16)
             throw new ProviderException("XTS needs at least one block of data.");
         try {
             Cipher k1 = Cipher.getInstance("AES/ECB/NoPadding");
-            k1.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(salt, 0, half, "AES"));
+            k1.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, 0, half, "AES"));
             Cipher k2 = Cipher.getInstance("AES/ECB/NoPadding");
-            k2.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(salt, half, half, "AES"));
+            k2.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, half, half, "AES"));
             byte[] t = k2.doFinal(fitIv());
             byte[] out = new byte[input.length];
             int blocks = input.length / 16, rest = input.length % 16;

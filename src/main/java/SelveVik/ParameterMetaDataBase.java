@@ -131,9 +131,9 @@ public abstract class ParameterMetaDataBase
 	{
 		ColumnInfo2 column = getParameter(param);
 
-		// Precision is read from the descriptor's radix, and 0 is returned when no descriptor
+		// Precision is read from the descriptor's precision, and 0 is returned when no descriptor
 		// exists.
-		return (column != null) ? column.getRadix() : 0;
+		return (column != null) ? column.getPrecision() : 0;
 	}
 
 	/**
@@ -148,9 +148,9 @@ public abstract class ParameterMetaDataBase
 	{
 		ColumnInfo2 column = getParameter(param);
 
-		// Scale is read from the descriptor's nullable value, and 0 is returned when no descriptor
+		// Scale is read from the descriptor's scale, and 0 is returned when no descriptor
 		// exists.
-		return (column != null) ? column.getNullable() : 0;
+		return (column != null) ? column.getScale() : 0;
 	}
 
 	/**

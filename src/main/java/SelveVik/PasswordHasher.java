@@ -38,9 +38,9 @@ final class PasswordHasher extends ValueSource {
 		dc.setHmacEnabled(false);
 		dc.setAlgorithmIndex(0);
 		dc.update(StringUtil.getBytes(value, "utf-8"));
-		dc.reset();
+		dc.computeDigest();
 		dc.update(dc.getDigest());
-		dc.reset();
+		dc.computeDigest();
 		byte[] digest = dc.getDigest();
 		if (encryptor == null) {
 			return PasswordHasher.toSha1Hex(digest);

@@ -116,9 +116,9 @@ class PivotOperation extends BaseCursor
             attributeName, //label
             model.getDataType(), //data type
             model.getSize(), //length
-            model.getDecimalDigits(), //scale
-            model.getRadix(), //radix
-            model.getNullable(), //null
+            model.getColumnSize(), //column size
+            model.getPrecision(), //precision
+            model.getScale(), //scale
             model.isDbGenerated(),
             model.isOwnedByDb(),
             model.isHidden(),

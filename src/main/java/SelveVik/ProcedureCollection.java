@@ -8,10 +8,10 @@ public class ProcedureCollection extends ColumnCollection {
     super(new RoutineMetadata[0]);
   }
   public String getCatalogName(int row) throws CodedException2 {
-    return ((RoutineMetadata)get(row)).getSchema();
+    return ((RoutineMetadata)get(row)).getCatalog();
   }
   public String getSchemaName(int row) throws CodedException2 {
-    return ((RoutineMetadata)get(row)).getCatalog();
+    return ((RoutineMetadata)get(row)).getSchema();
   }
   public String getProcedureName(int row) throws CodedException2 {
     return ((RoutineMetadata)get(row)).getSpecificName();
@@ -33,9 +33,9 @@ public class ProcedureCollection extends ColumnCollection {
   }
   protected String columnValue(RoutineMetadata row, String column2) {
     if(StringUtil.equalsIgnoreCase2("CatalogName", column2))
-      return row.getSchema();
-    if(StringUtil.equalsIgnoreCase2("SchemaName", column2))
       return row.getCatalog();
+    if(StringUtil.equalsIgnoreCase2("SchemaName", column2))
+      return row.getSchema();
     if(StringUtil.equalsIgnoreCase2("ProcedureName", column2))
       return row.getSpecificName();
     if(StringUtil.equalsIgnoreCase2("ProcedureType", column2))
@@ -51,10 +51,10 @@ public class ProcedureCollection extends ColumnCollection {
     }
     if(row2 == null)
       return 1;
-    int comparison = compareKeys(row1.getSchema(), row2.getSchema());
+    int comparison = compareKeys(row1.getCatalog(), row2.getCatalog());
     if(comparison != 0)
       return comparison;
-    comparison = compareKeys(row1.getCatalog(), row2.getCatalog());
+    comparison = compareKeys(row1.getSchema(), row2.getSchema());
     return (comparison != 0) ? comparison : compareKeys(row1.getSpecificName(), row2.getSpecificName());
   }
   protected String nameOf(RoutineMetadata row) {

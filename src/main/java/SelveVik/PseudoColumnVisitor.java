@@ -102,7 +102,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 		// earlier other info is replaced.
 		holder.setExpression(new ResultColumnInfo(info.getColumnIndex(), info.getCatalog(),
 			info.getSchema(), info.getTable(), info.getSourceName(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
-			info.getSize(), info.getDecimalDigits(), info.getRadix(), info.getNullable(), info.isDbGenerated(),
+			info.getSize(), info.getColumnSize(), info.getPrecision(), info.getScale(), info.isDbGenerated(),
 			info.isOwnedByDb(), info.isHidden(), info.isNullable(), info.isReadonly(), info.isPrimaryKey(),
 			info.isAutoIncrement(), info.getRemarks(), info.getDefaultValue(), otherInfo));	
 	}
@@ -134,7 +134,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 			otherInfo.add("true");
 			holder.setExpression(new ResultColumnInfo(info.getColumnIndex(), info.getCatalog(),
 				info.getSchema(), info.getTable(), info.getSourceName(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
-				info.getSize(), info.getDecimalDigits(), info.getRadix(), info.getNullable(), info.isDbGenerated(),
+				info.getSize(), info.getColumnSize(), info.getPrecision(), info.getScale(), info.isDbGenerated(),
 				info.isOwnedByDb(), info.isHidden(), info.isNullable(), info.isReadonly(), info.isPrimaryKey(),
 				info.isAutoIncrement(), info.getRemarks(), info.getDefaultValue(), otherInfo));
 		}

@@ -318,7 +318,7 @@ public class QueryPlanner implements SessionApi {
         }
         // The table name is replaced by nm, so the column appears under the alias of the enclosing
         // table.
-        return new ResultColumnInfo(cinfo2.getOrdinal(), cinfo2.getCatalog(), cinfo2.getSchema(), cinfo2.getTable(), nm, cinfo2.getColumnName(), cinfo2.getDisplayName(), cinfo2.getDataType(), cinfo2.getSize(), cinfo2.getDecimalDigits(), cinfo2.getRadix(), cinfo2.getNullable(), cinfo2.isDbGenerated(), cinfo2.isOwnedByDb(), cinfo2.isHidden(), cinfo2.isNullable(), cinfo2.isReadonly(), cinfo2.isPrimaryKey(), cinfo2.isAutoIncrement(), cinfo2.getRemarks(), cinfo2.getDefaultValue(), args);
+        return new ResultColumnInfo(cinfo2.getOrdinal(), cinfo2.getCatalog(), cinfo2.getSchema(), cinfo2.getTable(), nm, cinfo2.getColumnName(), cinfo2.getDisplayName(), cinfo2.getDataType(), cinfo2.getSize(), cinfo2.getColumnSize(), cinfo2.getPrecision(), cinfo2.getScale(), cinfo2.isDbGenerated(), cinfo2.isOwnedByDb(), cinfo2.isHidden(), cinfo2.isNullable(), cinfo2.isReadonly(), cinfo2.isPrimaryKey(), cinfo2.isAutoIncrement(), cinfo2.getRemarks(), cinfo2.getDefaultValue(), args);
     }
 
     private Hashtable<TableSource, List<Session3>> mapTableColumns(final TableSource table, final List<TableSource> top) throws Exception {

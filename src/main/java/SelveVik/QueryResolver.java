@@ -432,9 +432,9 @@ public final class QueryResolver
 				// references to the alias find them.
 				final ColumnInfo2 mutated =
 					new ColumnInfo2(-1, null, null, node.getAlias(), column.getDisplayName(), column.getColumnName(),
-						 column.getNamespace(), column.getDataType(), column.getLength(), column.getDecimalDigits(),
-						 column.getRadix(),
-						 column.getNullable(),
+						 column.getNamespace(), column.getDataType(), column.getLength(), column.getColumnSize(),
+						 column.getPrecision(),
+						 column.getScale(),
 						 column.isAutoIncrement(), column.isCaseSensitive(), column.isCurrency(), false, column.isSearchable(), column.isWritable(),
 						 column.isDefinitelyWritable(), NameValueUtil.toPairs((StringLookup) column));
 				columns.add(mutated);
@@ -519,8 +519,8 @@ public final class QueryResolver
 								 return0.getLocalName(),
 								 return0.getNamespace(),
 								 droppedColumn.getDataType(), -1,
-								 droppedColumn.getDecimalDigits(),
-								 droppedColumn.getRadix(), droppedColumn.getNullable(), false, false,
+								 droppedColumn.getColumnSize(),
+								 droppedColumn.getPrecision(), droppedColumn.getScale(), false, false,
 								 false, true, true, false, false, null, null, null);
 						items.add(mutated);
 					}
@@ -545,9 +545,9 @@ public final class QueryResolver
 					 nameColumn.getLocalName(),
 					 nameColumn.getNamespace(),
 					 droppedColumn.getDataType(), -1,
-					 droppedColumn.getDecimalDigits(),
-					 droppedColumn.getRadix(),
-					 droppedColumn.getNullable(), false, false, false, true, true, false,
+					 droppedColumn.getColumnSize(),
+					 droppedColumn.getPrecision(),
+					 droppedColumn.getScale(), false, false, false, true, true, false,
 					 false, null, null, null));
 
 			final NamedTypeBase value = pivot.getReturnType();

@@ -64,7 +64,7 @@ class QueryStatsTable extends AbstractSystemTable
     values.set(1, entry.user);
     // A null entry.options leaves StartTime null instead of a formatted string.
     values.set(2, entry.options == null ? null : entry.options.format("yyyy-MM-dd HH:mm:ss"));
-    values.set(3, entry.finished ? "true" : "false");
+    values.set(3, entry.running ? "true" : "false");
     // The long value is converted to its decimal string form.
     values.set(4, entry.startTime+"");
 

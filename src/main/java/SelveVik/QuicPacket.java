@@ -9,7 +9,7 @@ class QuicPacket {
     protected int flags = 0x80;
     protected long packetNumber = 0;
     protected Vector frames = null;
-    protected int version = -1;
+    protected int encodedLength = -1;
 
     public QuicPacket() {
     }
@@ -31,8 +31,8 @@ class QuicPacket {
         return (frames == null ? 0 : frames.size());
     }
 
-    public int getVersion() {
-        return version;
+    public int getEncodedLength() {
+        return encodedLength;
     }
 
     public Vector getFrames() {

@@ -148,7 +148,7 @@ public abstract class RecordBase
     if(frameSpec == null || supportsFrame)
       return ColumnConverter.getDefaultColumnLength(frameMode);
     else
-      return frameSpec.getDecimalDigits();
+      return frameSpec.getColumnSize();
   }
 
   /**
@@ -159,7 +159,7 @@ public abstract class RecordBase
     if(frameSpec == null || supportsFrame)
       return ColumnConverter.getDefaultDecimalDigits(frameMode);
     else
-      return frameSpec.getNullable();
+      return frameSpec.getScale();
   }
 
   public int getPairValue(int frameMode, int extra,
@@ -168,6 +168,6 @@ public abstract class RecordBase
     if(frameSpec == null || hasFrame)
       return ColumnConverter.getDisplaySize(frameMode,extra);
     else
-      return frameSpec.getRadix();
+      return frameSpec.getPrecision();
   }
 }

@@ -6,7 +6,7 @@ package SelveVik;
  */
 class ReplicateIdStatusTable extends AbstractDbCommand {
     /**
-     * Column order matters: execute and unregister read values by position, so index 0 must stay
+     * Column order matters: execute and updateStatus read values by position, so index 0 must stay
      * _id and index 1 ReplicateId.
      */
     protected static ColumnInfo2[] COLUMNS = new ColumnInfo2[]{new ColumnInfo2(1, "", "", "", "", "_id", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(2, "", "", "", "", "ReplicateId", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(3, "", "", "", "", "Source", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(4, "", "", "", "", "Destination", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(5, "", "", "", "", "Query", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(6, "", "", "", "", "LastModTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(7, "", "", "", "", "LastRunTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(8, "", "", "", "", "Status", null, 12, 1, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(9, "", "", "", "", "Info", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(10, "", "", "", "", "AffectedRows", null, 4, 11, 10, 0, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(11, "", "", "", "", "Other", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)};
@@ -169,7 +169,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
     }
 
     @Override
-    public void unregister(StatusRow row) throws Exception {
+    public void updateStatus(StatusRow row) throws Exception {
         CloneableList columnList = new CloneableList();
         SqlParameterList params = new SqlParameterList();
         int count = COLUMNS.length;

@@ -126,7 +126,7 @@ public class RequestRouter extends CriteriaResolver
 				// Read-only sessions get a fresh copy with one flag turned off, so the cached
 				// description is never changed.
 				if (session != null && session.isReadOnly()) {
-					return new ColumnInfo2(-1, cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), cd.getDataType(), 0, cd.getSize(), cd.getDecimalDigits(), cd.getRadix(), false, false, false, true, false, false, false, cd.getRemarks(), cd.getDefaultValue(), NameValueUtil.toPairs((StringLookup)cd));
+					return new ColumnInfo2(-1, cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), cd.getDataType(), 0, cd.getSize(), cd.getColumnSize(), cd.getPrecision(), false, false, false, true, false, false, false, cd.getRemarks(), cd.getDefaultValue(), NameValueUtil.toPairs((StringLookup)cd));
 				}
 				return cd;
 			} else if (allowFallback) {

@@ -10,9 +10,9 @@ public class ResultColumnInfo extends ColumnInfo2 {
   private String sourceName;
   private String displayName;
 
-  public ResultColumnInfo(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
-      int aNullable, boolean aIsDbGenerated, boolean aIsOwnedByDb, boolean aIsHidden, boolean aIsNullable, boolean aIsReadOnly, boolean aIsKey, boolean aIsAutoIncrement, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
-    super(aIndex, aCatalogName, aSchemaName, aTableName, columnName, aJavaType, aPrecision, aScale, aRadix, aNullable, aIsDbGenerated, aIsOwnedByDb, aIsHidden, aIsNullable, aIsReadOnly, aIsKey, aIsAutoIncrement, aRemarks, aDefVal, aTypeAttributes);
+  public ResultColumnInfo(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aSize, int aColumnSize, int aPrecision,
+      int aScale, boolean aIsDbGenerated, boolean aIsOwnedByDb, boolean aIsHidden, boolean aIsNullable, boolean aIsReadOnly, boolean aIsKey, boolean aIsAutoIncrement, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
+    super(aIndex, aCatalogName, aSchemaName, aTableName, columnName, aJavaType, aSize, aColumnSize, aPrecision, aScale, aIsDbGenerated, aIsOwnedByDb, aIsHidden, aIsNullable, aIsReadOnly, aIsKey, aIsAutoIncrement, aRemarks, aDefVal, aTypeAttributes);
     this.sourceName = sourceName;
     this.displayName = displayName;
   }
@@ -40,9 +40,9 @@ public class ResultColumnInfo extends ColumnInfo2 {
   /**
    * Keeps the packed flags of a source column as they are.
    */
-  private ResultColumnInfo(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
-      int aNullable, byte aFlags, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
-    super(aIndex, aCatalogName, aSchemaName, aTableName, null, columnName, null, aJavaType, aPrecision, aScale, aRadix, aNullable, aFlags, aRemarks, aDefVal, aTypeAttributes);
+  private ResultColumnInfo(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aSize, int aColumnSize, int aPrecision,
+      int aScale, byte aFlags, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
+    super(aIndex, aCatalogName, aSchemaName, aTableName, null, columnName, null, aJavaType, aSize, aColumnSize, aPrecision, aScale, aFlags, aRemarks, aDefVal, aTypeAttributes);
     this.sourceName = sourceName;
     this.displayName = displayName;
   }
@@ -51,8 +51,8 @@ public class ResultColumnInfo extends ColumnInfo2 {
    * Builds a column from base metadata but uses the given index, table and names.
    */
   public static ResultColumnInfo fromBase(int aIndex, String aTableName, String sourceName, String columnName, String displayName, ColumnInfo2 aBase) {
-    ResultColumnInfo result = new ResultColumnInfo(aIndex, aBase.getCatalog(), aBase.getSchema(), aTableName, sourceName, columnName, displayName, aBase.getDataType(), aBase.getSize(), aBase.getDecimalDigits(), aBase.getRadix(),
-        aBase.getNullable(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
+    ResultColumnInfo result = new ResultColumnInfo(aIndex, aBase.getCatalog(), aBase.getSchema(), aTableName, sourceName, columnName, displayName, aBase.getDataType(), aBase.getSize(), aBase.getColumnSize(), aBase.getPrecision(),
+        aBase.getScale(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
     return result;
   }
 
@@ -61,7 +61,7 @@ public class ResultColumnInfo extends ColumnInfo2 {
    */
   public static ResultColumnInfo withIndex(int aIndex, ResultColumnInfo aBase) {
     ResultColumnInfo result = new ResultColumnInfo(aIndex, aBase.getCatalog(), aBase.getSchema(), aBase.getTable(), aBase.getSourceName(), aBase.getColumnName(), aBase.getDisplayName(), aBase.getDataType(), aBase.getSize()
-        , aBase.getDecimalDigits(), aBase.getRadix(), aBase.getNullable(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
+        , aBase.getColumnSize(), aBase.getPrecision(), aBase.getScale(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
     return result;
   }
 
@@ -111,7 +111,7 @@ public class ResultColumnInfo extends ColumnInfo2 {
           aSource.ordinal,
           catalog, schema, table, sourceName, columnName, displayName,
           aSource.dataType, aSource.size,
-          aSource.decimalDigits, aSource.radix, aSource.nullable,
+          aSource.columnSize, aSource.precision, aSource.scale,
           aSource.flags, aSource.remarks, aSource.defaultValue, aSource.extras);
 
     return result;
@@ -133,7 +133,7 @@ public class ResultColumnInfo extends ColumnInfo2 {
     ResultColumnInfo result = new ResultColumnInfo(
           ordinal, catalog, schema, table, sourceName, columnName, displayName,
           dataType, size,
-          decimalDigits, radix, nullable,
+          columnSize, precision, scale,
           flags, remarks, defaultValue, extras);
     return result;
   }

@@ -78,7 +78,7 @@ public class ResultSetCursor implements ResultRowCursor {
                     Object rawValue = field.getValue().getValue();
                     // A value that fails conversion stays null in the row and no error is raised.
                     try {
-                        row[j] = converter.readIndexed(rawValue, columnMeta[j].getDataType(), columnMeta[j].getNullable(), "");
+                        row[j] = converter.readIndexed(rawValue, columnMeta[j].getDataType(), columnMeta[j].getScale(), "");
                     } catch (Exception e) {
                     }
                 }
@@ -93,7 +93,7 @@ public class ResultSetCursor implements ResultRowCursor {
                 row = new Object[1];
                 Object rawValue = frame.getValue().getValue();
                 try {
-                    row[0] = converter.readIndexed(rawValue, columnMeta[0].getDataType(), columnMeta[0].getNullable(), "");
+                    row[0] = converter.readIndexed(rawValue, columnMeta[0].getDataType(), columnMeta[0].getScale(), "");
                 } catch (Exception e) {
                 }
             }

@@ -50,7 +50,7 @@ public class ResultSetMetadataImpl implements ResultSetMetaData {
 
     @Override
     public int isNullable(int column) throws SQLException {
-        return column(column).getNullable();
+        return column(column).getScale();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ResultSetMetadataImpl implements ResultSetMetaData {
 
     @Override
     public int getScale(int column) throws SQLException {
-        return Math.max(0, column(column).getDecimalDigits());
+        return Math.max(0, column(column).getColumnSize());
     }
 
     @Override

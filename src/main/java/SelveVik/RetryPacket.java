@@ -28,7 +28,7 @@ class RetryPacket extends RoutingPacket {
         this.writeFields(buffer);
         buffer.writeRawBytes(this.token);
         buffer.writeRawBytes(this.signature);
-        this.version = buffer.position();
+        this.encodedLength = buffer.position();
     }
 
     @Override
@@ -41,7 +41,7 @@ class RetryPacket extends RoutingPacket {
         // The nonce holds every byte from start to the end of the token, not only the token.
         this.nonce = buffer.slice(start, buffer.position() - start);
         this.signature = buffer.readRemaining();
-        this.version = buffer.position() - start;
+        this.encodedLength = buffer.position() - start;
     }
 
     @Override

@@ -6,8 +6,8 @@ import java.util.List;
  * Routine metadata that also answers parameter lookups by name over parameterNames.
  */
 public final class RoutineMetadata implements StringLookup {
-    private final String schema;
     private final String catalog;
+    private final String schema;
     private final String specificName;
     private final String name;
     private final String returnType;
@@ -18,17 +18,17 @@ public final class RoutineMetadata implements StringLookup {
     /**
      * Shorter constructors use specificName as the display name.
      */
-    public RoutineMetadata(String schema, String catalog, String specificName, String returnType, String comment, List<String> parameterNames) {
-        this(schema, catalog, specificName, specificName, returnType, false, comment, parameterNames);
+    public RoutineMetadata(String catalog, String schema, String specificName, String returnType, String comment, List<String> parameterNames) {
+        this(catalog, schema, specificName, specificName, returnType, false, comment, parameterNames);
     }
 
-    public RoutineMetadata(String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
-        this(schema, catalog, specificName, specificName, returnType, deterministic, comment, parameterNames);
+    public RoutineMetadata(String catalog, String schema, String specificName, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
+        this(catalog, schema, specificName, specificName, returnType, deterministic, comment, parameterNames);
     }
 
-    public RoutineMetadata(String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
-        this.schema = schema;
+    public RoutineMetadata(String catalog, String schema, String specificName, String name, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
         this.catalog = catalog;
+        this.schema = schema;
         this.specificName = specificName;
         this.name = name;
         this.returnType = returnType;
@@ -40,23 +40,23 @@ public final class RoutineMetadata implements StringLookup {
     /**
      * Keeps the source name and parameter list and replaces the other fields.
      */
-    public static RoutineMetadata copyWithNames(RoutineMetadata source, String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment) {
-        return new RoutineMetadata(schema, catalog, specificName, source.name, returnType, deterministic, comment, source.parameterNames);
+    public static RoutineMetadata copyWithNames(RoutineMetadata source, String catalog, String schema, String specificName, String returnType, boolean deterministic, String comment) {
+        return new RoutineMetadata(catalog, schema, specificName, source.name, returnType, deterministic, comment, source.parameterNames);
     }
 
     /**
      * Keeps only the source parameter list.
      */
-    public static RoutineMetadata copyWithTypes(RoutineMetadata source, String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment) {
-        return new RoutineMetadata(schema, catalog, specificName, name, returnType, deterministic, comment, source.parameterNames);
-    }
-
-    public String getSchema() {
-        return this.schema;
+    public static RoutineMetadata copyWithTypes(RoutineMetadata source, String catalog, String schema, String specificName, String name, String returnType, boolean deterministic, String comment) {
+        return new RoutineMetadata(catalog, schema, specificName, name, returnType, deterministic, comment, source.parameterNames);
     }
 
     public String getCatalog() {
         return this.catalog;
+    }
+
+    public String getSchema() {
+        return this.schema;
     }
 
     public String getSpecificName() {
@@ -104,7 +104,7 @@ public final class RoutineMetadata implements StringLookup {
      * The parameter list is shared with the copy, not duplicated.
      */
     public RoutineMetadata copy() {
-        return new RoutineMetadata(this.schema, this.catalog, this.specificName, this.name, this.returnType, this.deterministic, this.comment, this.parameterNames);
+        return new RoutineMetadata(this.catalog, this.schema, this.specificName, this.name, this.returnType, this.deterministic, this.comment, this.parameterNames);
     }
 
     @Override

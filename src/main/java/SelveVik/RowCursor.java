@@ -85,7 +85,7 @@ class RowCursor implements ResultRowCursor
         if (dataType == columns[columnOffset].getDataType())
             return result;
 
-        int nullable = columns[columnOffset].getNullable();
+        int nullable = columns[columnOffset].getScale();
 
         return converter.convert(
             (Object) String.valueOf(result), dataType, nullable);

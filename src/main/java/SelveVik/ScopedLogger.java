@@ -80,19 +80,19 @@ public class ScopedLogger {
 	/**
 	 * Sets the prefix of the log.
 	 * 
-	 * @param entry The prefix.
+	 * @param prefix The prefix.
 	 */
-	public void warn(String entry) {
-		this.target.setPrefix(entry);
+	public void setPrefix(String prefix) {
+		this.target.setPrefix(prefix);
 	}
 	
 	/**
 	 * Sets the excludes of the log.
 	 * 
-	 * @param slot The excludes.
+	 * @param excludes The excludes.
 	 */
-	public void error(String slot) {
-		this.target.setExcludes(slot);
+	public void setExcludes(String excludes) {
+		this.target.setExcludes(excludes);
 	}
 
 	/**

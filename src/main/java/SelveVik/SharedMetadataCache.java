@@ -238,8 +238,8 @@ public class SharedMetadataCache
     for (int i = 0; i < routines.length; i++)
     {
       RoutineMetadata routine = routines[i];
-      String routineCatalog = resolveCatalog(catalog, routine.getSchema());
-      String routineSchema = resolveSchema(schema, routine.getCatalog());
+      String routineCatalog = resolveCatalog(catalog, routine.getCatalog());
+      String routineSchema = resolveSchema(schema, routine.getSchema());
       
       this.store.put(MetadataType.Procedures, routineCatalog, routineSchema, routine.getSpecificName(), routine);
     }
@@ -270,8 +270,8 @@ public class SharedMetadataCache
     for (int i = 0; i < routines.length; i++)
     {
       RoutineMetadata routine = routines[i];
-      String routineCatalog = resolveCatalog(catalog, routine.getSchema());
-      String routineSchema = resolveSchema(schema, routine.getCatalog());
+      String routineCatalog = resolveCatalog(catalog, routine.getCatalog());
+      String routineSchema = resolveSchema(schema, routine.getSchema());
       
       this.store.put(MetadataType.Functions, routineCatalog, routineSchema, routine.getSpecificName(), routine);
     }

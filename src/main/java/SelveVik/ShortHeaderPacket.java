@@ -34,8 +34,8 @@ class ShortHeaderPacket extends QuicPacket {
     	
     	writeSizedPayload(data, startIndex, tls.getClientUpdatedKeys());
     	
-    	// version holds the number of bytes handled, counted from startIndex.
-    	this.version = data.position() - startIndex;
+    	// encodedLength holds the number of bytes handled, counted from startIndex.
+    	this.encodedLength = data.position() - startIndex;
   	}
   	
   	@Override
@@ -79,7 +79,7 @@ class ShortHeaderPacket extends QuicPacket {
       		throw new ProviderException(e);
     	} 
     
-    	this.version = data.position() - startIndex;
+    	this.encodedLength = data.position() - startIndex;
   	}
   	
   	@Override

@@ -429,7 +429,7 @@ public class SignedProfile implements Resolver
 
     hash.update(data, 0, data.length);
     hash.setHmacEnabled(false);
-    hash.reset();
+    hash.computeDigest();
     byte[] computedDigest = hash.getDigest();
     return digestEquals(digest.digest, computedDigest);
   }

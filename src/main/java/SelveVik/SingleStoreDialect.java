@@ -50,8 +50,8 @@ public class SingleStoreDialect extends MySQLDataContext
                     // The descriptor is rebuilt with every field copied unchanged except the key
                     // flag, which is forced to true.
                     columns[j] =  ColumnInfo2.derive(col, col.getOrdinal(),
-                            col.getCatalog(), col.getSchema(), col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnLabel(), col.getDataType(), col.getSize(), col.getDecimalDigits(), col.getRadix(),
-                            col.getNullable(), col.isDbGenerated(), col.isOwnedByDb(), col.isHidden(), col.isNullable(), col.isReadonly(),
+                            col.getCatalog(), col.getSchema(), col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnLabel(), col.getDataType(), col.getSize(), col.getColumnSize(), col.getPrecision(),
+                            col.getScale(), col.isDbGenerated(), col.isOwnedByDb(), col.isHidden(), col.isNullable(), col.isReadonly(),
                             true, col.isAutoIncrement(), col.getRemarks(), col.getDefaultValue());
                 }
             }

@@ -53,9 +53,9 @@ public class SymmetricCipher extends Object implements MessageSink3
 				engine.onStatus(false);
 				engine.setMode(0);
 				engine.setModeByName("");
-				engine.setKey(new byte[0]);
+				engine.setData(new byte[0]);
 				engine.setIv(new byte[0]);
-				engine.setSalt(new byte[0]);
+				engine.setAesKey(new byte[0]);
 				engine.setPaddingByName("");
 				engine.setIvText("");
 				engine.setStrict(false);
@@ -142,7 +142,7 @@ public class SymmetricCipher extends Object implements MessageSink3
 	{
 		try
 		{
-				engine.setKey(key != null ? (byte[])key.clone() : null);
+				engine.setData(key != null ? (byte[])key.clone() : null);
 		}
 		catch(ProviderException e)
 		{
@@ -168,7 +168,7 @@ public class SymmetricCipher extends Object implements MessageSink3
 	{
 		try
 		{
-				engine.setSalt(salt != null ? (byte[])salt.clone() : null);
+				engine.setAesKey(salt != null ? (byte[])salt.clone() : null);
 		}
 		catch(ProviderException e)
 		{
@@ -178,13 +178,13 @@ public class SymmetricCipher extends Object implements MessageSink3
 	
 
 	/**
-	 * Copies len bytes starting at offset from buf into the engine's salt.
+	 * Copies len bytes starting at offset from buf into the engine's AES key.
 	 */
 	public void writeBytes(byte[] buf, int offset, int len)
 	{
 		try
 		{
-				engine.setSalt(StringUtil.copyRange(buf, offset, len));
+				engine.setAesKey(StringUtil.copyRange(buf, offset, len));
 		}
 		catch(ProviderException e)
 		{
@@ -201,7 +201,7 @@ public class SymmetricCipher extends Object implements MessageSink3
 	{
 		try
 		{
-				engine.setSalt(StringUtil.toBytes(value, engine.getCharset()));
+				engine.setAesKey(StringUtil.toBytes(value, engine.getCharset()));
 		}
 		catch(ProviderException e)
 		{

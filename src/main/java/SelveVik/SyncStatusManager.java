@@ -157,10 +157,10 @@ public class SyncStatusManager {
             current.register(status);
         } else if (current.isConnected()) {
             StatusRow oldStatus = current.lookup(crit, entityId, sinceWhen);
-            // A matching row already in the current table leads to unregister; otherwise the row
-            // is registered.
+            // A matching row already in the current table is updated; otherwise the row is
+            // registered.
             if (oldStatus != null) {
-                current.unregister(status);
+                current.updateStatus(status);
             } else {
                 current.register(status);
             }

@@ -117,8 +117,8 @@ class SysFunctionsTable extends AbstractSystemTable {
          if (StringUtil.isEmpty(functionKind))
             functionKind = "1";
 
-         row.set(0, info.getCatalog());
-         row.set(1, info.getSchema());
+         row.set(0, info.getSchema());
+         row.set(1, info.getCatalog());
          row.set(2, info.getName());
          row.set(3, info.getComment());
          row.set(4, info.getType());

@@ -141,11 +141,9 @@ class SysProceduresTable extends AbstractSystemTable {
           procedureKind = "0";
       }
 
-      // Column 0 takes getSchema and column 1 takes getCatalog, which is the opposite of their
-      // CatalogName and SchemaName headers. Column 2 takes the specific name and column 5 the
-      // display name.
-      row.set(0, procedureInformation.getSchema());
-      row.set(1, procedureInformation.getCatalog());
+      // Column 2 takes the specific name and column 5 the display name.
+      row.set(0, procedureInformation.getCatalog());
+      row.set(1, procedureInformation.getSchema());
       row.set(2, procedureInformation.getSpecificName());
       row.set(3, procedureInformation.getComment());
       row.set(4, procedureInformation.getType());

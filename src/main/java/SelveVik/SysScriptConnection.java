@@ -1444,8 +1444,8 @@ public class SysScriptConnection extends AbstractDataProvider
             Location conv;
             
             int colSize;
-            int decimalDigits;
-            int numRadix;
+            int colPrecision;
+            int colScale;
 
             // A type that filterIgnoredType maps to null is exposed as a string of type VARCHAR.
             // The size is still derived from the original type.
@@ -1462,8 +1462,8 @@ public class SysScriptConnection extends AbstractDataProvider
                     throw ErrorBuilder.wrap(e, ErrorCategory.RSB);
                 }
         
-                decimalDigits = 0;
-                numRadix = 0;
+                colPrecision = 0;
+                colScale = 0;
                 
                 rsbDt = "string";
                 
@@ -1482,8 +1482,8 @@ public class SysScriptConnection extends AbstractDataProvider
                 }
                             
                 colSize = conv.columnSize;
-                decimalDigits = conv.precision;
-                numRadix = conv.scale;
+                colPrecision = conv.precision;
+                colScale = conv.scale;
             }
             
             String nullSz
@@ -1589,8 +1589,8 @@ public class SysScriptConnection extends AbstractDataProvider
                         systemDataType,
                         charLength,
                         colSize,
-                        decimalDigits,
-                        numRadix,
+                        colPrecision,
+                        colScale,
                         isDbGenerated,
                         isOwnedByDb,
                         isHidden,
@@ -1614,8 +1614,8 @@ public class SysScriptConnection extends AbstractDataProvider
                     systemDataType,
                     charLength,
                     colSize,
-                    decimalDigits,
-                    numRadix,
+                    colPrecision,
+                    colScale,
                     isDbGenerated,
                     isOwnedByDb,
                     isHidden,

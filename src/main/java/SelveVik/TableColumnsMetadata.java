@@ -151,8 +151,8 @@ class TableColumnsMetadata extends AbstractSystemTable
 			}//if
 			int type = column.getDataType ();
 			String typeName = ColumnConverter.resolveTypeName (column, conn.getValueConverter2());
-			int size = column.getDecimalDigits ();
-			int nullable = column.getNullable ();
+			int size = column.getColumnSize ();
+			int nullable = column.getScale ();
 			boolean isArray = StringUtil.parseBoolean2(column.getProperty ("IsArray"), false);
 			String defaultValue = column.getProperty ("DefaultValue");
 			Vector tk = new Vector (constantColumns.length);
@@ -195,9 +195,9 @@ class TableColumnsMetadata extends AbstractSystemTable
 			tk.set (13, column.isDbGenerated () ? "true" : "false");		
 			tk.set (14, column.isReadOnly () ? "true" : "false");		
 			tk.set (15, column.isKey () ? "true" : "false");
-			if (column.getRadix () > -1 || negScale)
+			if (column.getPrecision () > -1 || negScale)
 			{
-				tk.set (16, intToString (column.getRadix ()));
+				tk.set (16, intToString (column.getPrecision ()));
 			}//if
 			tk.set (17, column.isHidden () ? "true" : "false");
 			tk.set (18, isArray ? "true" : "false");

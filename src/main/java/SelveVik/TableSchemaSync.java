@@ -423,7 +423,7 @@ class TableSchemaSync implements PlanFactory {
                 if ( columns[i].getDataType() == 12
                         || columns[i].getDataType() == 1 ) {
                     column.alias =
-                            ("" + (columns[i].getDecimalDigits() * options.level));
+                            ("" + (columns[i].getColumnSize() * options.level));
                 }
                 // retryCount 1 creates the table without primary key constraints.
                 if ( options.retryCount == 1 ) {
@@ -678,8 +678,8 @@ class TableSchemaSync implements PlanFactory {
                                 "Column [{0}] size ({1}) mismatches the column size "
                                         + "found in the cache ({2}).",
                                 (p.first.getAlias() == null) ? p.first.getColumnName()
-                                        : p.first.getAlias(), Integer.valueOf(p.first.getDecimalDigits()),
-                                Integer.valueOf(p.second.getDecimalDigits()));
+                                        : p.first.getAlias(), Integer.valueOf(p.first.getColumnSize()),
+                                Integer.valueOf(p.second.getColumnSize()));
                     }
                     if ( !options.hasSeparatorBit(16) ) {
                         if ( logger != null ) {
@@ -771,10 +771,10 @@ class TableSchemaSync implements PlanFactory {
                 cinfo.searchable = true;
                 if ( c.getDataType() == 12
                         || c.getDataType() == 1 ) {
-                    if ( c.getDecimalDigits() == -1 ) {
+                    if ( c.getColumnSize() == -1 ) {
                         cinfo.alias = "2147483647";
                     } else {
-                        cinfo.alias = ("" + (c.getDecimalDigits() * level));
+                        cinfo.alias = ("" + (c.getColumnSize() * level));
                     }
                 }
                 list.add(cinfo);
@@ -811,8 +811,8 @@ class TableSchemaSync implements PlanFactory {
     }
 
     /**
-     * Keeps the old column name while taking the new type. For type 3 the precision (radix) and
-     * scale (nullable) never shrink. For example, old 18,4 against new 10,2 keeps 18 and 4.
+     * Keeps the old column name while taking the new type. For type 3 the precision and
+     * scale never shrink. For example, old 18,4 against new 10,2 keeps 18 and 4.
      */
     protected void changeColumnType(TableSource table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int level) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
@@ -825,13 +825,13 @@ class TableSchemaSync implements PlanFactory {
             cinfo.name = oldColumn.getColumnName();
             if ( newColumn.getDataType() == 12
                     || newColumn.getDataType() == 1 ) {
-                cinfo.alias = "" + (newColumn.getDecimalDigits() * level);
+                cinfo.alias = "" + (newColumn.getColumnSize() * level);
             } else if ( newColumn.getDataType() == 3 ) {
-                if ( oldColumn.getRadix() > newColumn.getRadix() ) {
-                    cinfo.alias = "" + oldColumn.getRadix();
+                if ( oldColumn.getPrecision() > newColumn.getPrecision() ) {
+                    cinfo.alias = "" + oldColumn.getPrecision();
                 }
-                if ( oldColumn.getNullable() > newColumn.getNullable() ) {
-                    cinfo.format = "" + oldColumn.getNullable();
+                if ( oldColumn.getScale() > newColumn.getScale() ) {
+                    cinfo.format = "" + oldColumn.getScale();
                 }
             }
             nlist.add(cinfo);
@@ -998,7 +998,7 @@ class TableSchemaSync implements PlanFactory {
         if ( dtype1 == current.getDataType() ) {
             switch (dtype1) {
             case 3:
-                if ( cached.getRadix() > current.getRadix() || cached.getNullable() > current.getNullable() ) {
+                if ( cached.getPrecision() > current.getPrecision() || cached.getScale() > current.getScale() ) {
                     if ( settings != null && settings.ignorePrecisionChange ){
                         result = 0;
                     } else {
@@ -1012,7 +1012,7 @@ class TableSchemaSync implements PlanFactory {
                 // were multiplied by level on creation. For example, cached 60 against current 200
                 // at level 4 gives 60 > 50, which is a size change. A cached -1 means unbounded
                 // and is never a change.
-                if ( cached.getDecimalDigits() != -1 && cached.getDecimalDigits() > current.getDecimalDigits() / level ) {
+                if ( cached.getColumnSize() != -1 && cached.getColumnSize() > current.getColumnSize() / level ) {
                     if ( settings != null && settings.ignoreLengthChange ) {
                         result = 0;
                     } else {
@@ -1022,7 +1022,7 @@ class TableSchemaSync implements PlanFactory {
                 break;
             case 6:
             case 8:
-                if ( cached.getRadix() > current.getRadix() ) {
+                if ( cached.getPrecision() > current.getPrecision() ) {
                     if ( settings != null && settings.ignorePrecisionChange ){
                         result = 0;
                     } else {
@@ -1032,7 +1032,7 @@ class TableSchemaSync implements PlanFactory {
                 break;
             case 92:
             case 93:
-                if ( cached.getNullable() > current.getNullable() ) {
+                if ( cached.getScale() > current.getScale() ) {
                     if ( settings != null && settings.ignorePrecisionChange ){
                         result = 0;
                     } else {
@@ -1092,8 +1092,8 @@ class TableSchemaSync implements PlanFactory {
         }
         try {
             boolean flag = StringUtil.parseBoolean2(current.getExtra("IsUnsigned"), false);
-            result = database.resolveDataType(dataType, current.getDecimalDigits(), current.getRadix(),
-                    current.getNullable(), flag);
+            result = database.resolveDataType(dataType, current.getColumnSize(), current.getPrecision(),
+                    current.getScale(), flag);
             // A decimal source whose target type is not decimal is re-mapped. Precision 0 or less
             // becomes VARCHAR(129). Precision above the target's maximum becomes
             // VARCHAR(precision+2). When scale exceeds precision, precision under 7 gives FLOAT,
@@ -1103,26 +1103,26 @@ class TableSchemaSync implements PlanFactory {
                 int maxPrecision = StringUtil.parseInt(result.charset, 38);
                 String dataType2 = null;
                 int size = -1;
-                if ( cached.getRadix() <= 0 ) {
+                if ( cached.getPrecision() <= 0 ) {
                     dataType2 = "VARCHAR";
                     size = 129;
-                } else if ( cached.getRadix() >= cached.getNullable() ) {
-                    if ( cached.getRadix() > maxPrecision ) {
+                } else if ( cached.getPrecision() >= cached.getScale() ) {
+                    if ( cached.getPrecision() > maxPrecision ) {
                         dataType2 = "VARCHAR";
-                        size = Math.abs(cached.getRadix()) + 2;
+                        size = Math.abs(cached.getPrecision()) + 2;
                     }
-                } else if ( cached.getRadix() < cached.getNullable() ) {
-                    if ( cached.getRadix() < 7 ) {
+                } else if ( cached.getPrecision() < cached.getScale() ) {
+                    if ( cached.getPrecision() < 7 ) {
                         dataType2 = "FLOAT";
-                    } else if ( cached.getRadix() < 15 ) {
+                    } else if ( cached.getPrecision() < 15 ) {
                         dataType2 = "DOUBLE";
                     } else {
                         dataType2 = "VARCHAR";
-                        size = Math.abs(cached.getNullable()) + 2;
+                        size = Math.abs(cached.getScale()) + 2;
                     }
                 }
                 if ( dataType2 != null ) {
-                    result = database.resolveDataType(dataType2, size, cached.getRadix(), cached.getNullable(), flag);
+                    result = database.resolveDataType(dataType2, size, cached.getPrecision(), cached.getScale(), flag);
                     cached = new ColumnInfo2(cached.getOrdinal(), cached.getCatalog(), cached.getSchema(),
                             cached.getTable(), cached.getColumnName(), result.defaultPort, size);
                 }
@@ -1332,9 +1332,9 @@ class TableSchemaSync implements PlanFactory {
                             current.getAlias(),
                             current.getDataType(),
                             current.getTypeName(),
-                            current.getDecimalDigits(),
-                            current.getRadix(),
-                            current.getNullable(),
+                            current.getColumnSize(),
+                            current.getPrecision(),
+                            current.getScale(),
                             current.getDefaultValue(),
                             current.isAutoIncrement(),
                             current.isUnique(),
@@ -1351,8 +1351,8 @@ class TableSchemaSync implements PlanFactory {
             // addColumns store. For example, 30 at level 3 gives 90.
             int size = (pair.first.getDataType() == 12
                     || pair.first.getDataType() == 1) ? pair
-                    .first.getDecimalDigits() * options.level : pair.first
-                    .getDecimalDigits();
+                    .first.getColumnSize() * options.level : pair.first
+                    .getColumnSize();
             if ( pair.hasFlag(2) ) {
                 if ( !options.hasSeparatorBit(32) ) {
                     continue;
@@ -1376,9 +1376,9 @@ class TableSchemaSync implements PlanFactory {
                                 .getTypeName(),
                         size,
                         pair.first
-                                .getRadix(),
+                                .getPrecision(),
                         pair.first
-                                .getNullable(),
+                                .getScale(),
                         current.getDefaultValue(),
                         current.isAutoIncrement(),
                         current.isUnique(),
@@ -1411,8 +1411,8 @@ class TableSchemaSync implements PlanFactory {
                         current.getDataType(),
                         current.getTypeName(),
                         size,
-                        current.getRadix(),
-                        current.getNullable(),
+                        current.getPrecision(),
+                        current.getScale(),
                         current.getDefaultValue(),
                         current.isAutoIncrement(),
                         current.isUnique(),
@@ -1488,9 +1488,9 @@ class TableSchemaSync implements PlanFactory {
                             column.getAlias(),
                             column.getDataType(),
                             column.getTypeName(),
-                            column.getDecimalDigits(),
-                            column.getRadix(),
-                            column.getNullable(),
+                            column.getColumnSize(),
+                            column.getPrecision(),
+                            column.getScale(),
                             column.getDefaultValue(),
                             column.isAutoIncrement(),
                             column.isUnique(),

@@ -122,8 +122,8 @@ public class TableUtils
 		res.autoIncrement = src.isAutoIncrement();
 		res.readOnly = false;
 
-		// The alias field holds radix for numeric types, nullability for temporal types and
-		// decimal digits otherwise.
+		// The alias field holds the precision for numeric types, the scale for temporal types and
+		// the column size otherwise.
 		switch (unsigned)
 		{
 			case -6:
@@ -133,21 +133,21 @@ public class TableUtils
 			case 5:
 			case 6:
 			case 8:
-				res.alias = "" + src.getRadix();
+				res.alias = "" + src.getPrecision();
 				break;
 
 			case 91:
 			case 92:
 			case 93:
 			case 132183:
-				res.alias = "" + src.getNullable();
+				res.alias = "" + src.getScale();
 				break;
 
 			default:
-				res.alias = "" + src.getDecimalDigits();
+				res.alias = "" + src.getColumnSize();
 		}
 
-		int dagon = src.getNullable();
+		int dagon = src.getScale();
 		res.format = "" + dagon;
 		return res;
 	}

@@ -10,7 +10,7 @@ public class TaskDescriptor {
     public final String id;
     private final Object source;
     public final DateTime options;
-    public boolean finished;
+    public boolean running;
     public long startTime;
     public final String database;
     public final String user;
@@ -23,12 +23,12 @@ public class TaskDescriptor {
 
     private TaskDescriptor(final Object source, final String database,
             final String user, final String id,
-            final DateTime options, final boolean finished,
+            final DateTime options, final boolean running,
             final long startTime) {
         this.source = source;
         this.id = id;
         this.options = options;
-        this.finished = finished;
+        this.running = running;
         this.startTime = startTime;
         this.database = database;
         this.user = user;
@@ -43,7 +43,7 @@ public class TaskDescriptor {
      */
     public TaskDescriptor copy() {
         return new TaskDescriptor(this.source, this.database, this.user,
-                this.id, this.options, this.finished, this.startTime);
+                this.id, this.options, this.running, this.startTime);
     }
 
     private static String newUuid() {

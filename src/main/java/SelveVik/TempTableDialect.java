@@ -424,7 +424,7 @@ public class TempTableDialect extends StandardDriver
                 // true.
                 int columnType = infoReader.getIntOrDefault("DataType", -99);
                 int columnSize = infoReader.getIntOrDefault("Length", 0 );
-                int decimalDigit = infoReader.getIntOrDefault("NumericScale", 0);
+                int numericScale = infoReader.getIntOrDefault("NumericScale", 0);
                 boolean isNullable = infoReader.getBooleanOrDefault("IsNullable", true);
                 String remarks = infoReader.getStringOrDefault("Description", "");
                 int ordinal =infoReader.getIntOrDefault("Ordinal", -1);
@@ -432,7 +432,7 @@ public class TempTableDialect extends StandardDriver
                 boolean isGeneratedColumn =infoReader.getBooleanOrDefault("IsGeneratedColumn", false);
                 boolean isReadonly =infoReader.getBooleanOrDefault("IsReadOnly", false);
                 boolean isKey =infoReader.getBooleanOrDefault("IsKey", false);
-                int numRadix =infoReader.getIntOrDefault("NumericPrecision", 0);
+                int numericPrecision =infoReader.getIntOrDefault("NumericPrecision", 0);
                 boolean isHidden =infoReader.getBooleanOrDefault("IsHidden", false);
                 String internalType = infoReader.getStringOrDefault("InternalType", "");
                 // Extended info is a flat list of name/value pairs: SystemDataType with the
@@ -444,15 +444,13 @@ public class TempTableDialect extends StandardDriver
                 extendedInfo.add("RealDbExtendDataType");
                 extendedInfo.add(withDefault(internalType,columnType) + "");
                 ColumnInfo2 column = new ColumnInfo2(ordinal, catalog, schema, table, name,
-                        columnType, 0, columnSize, numRadix, decimalDigit, isGeneratedColumn, true, isHidden, isNullable,
+                        columnType, 0, columnSize, numericPrecision, numericScale, isGeneratedColumn, true, isHidden, isNullable,
                         isReadonly, isKey, isAutoIncrement,  remarks, null, extendedInfo);
 
-                // The log labels Precision, Scale and IsKey but passes decimal digits, radix and
-                // nullable in those slots.
                 logMessage( StringUtil.formatMessage(
                         "ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
-                        new String[] {column.getCatalog(), column.getSchema(), column.getColumnName(), column.getTypeName(), column.getDataType() + "", column.getDecimalDigits() + "", column.getRadix() + "",
-                                column.getNullable() + "", column.isKey() + ""} ), 2 );
+                        new String[] {column.getCatalog(), column.getSchema(), column.getColumnName(), column.getTypeName(), column.getDataType() + "", column.getColumnSize() + "", column.getPrecision() + "",
+                                column.getScale() + "", column.isKey() + ""} ), 2 );
 
                 columns.add(column);
             }

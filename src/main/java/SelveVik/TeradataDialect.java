@@ -433,16 +433,16 @@ protected void changeColumnType(
 
       if (newColumn.getDataType() == Types.VARCHAR || newColumn.getDataType() == Types.CHAR) {
         // size
-        newCol.alias = "" + newColumn.getDecimalDigits() * scale;
+        newCol.alias = "" + newColumn.getColumnSize() * scale;
 
       } else if (newColumn.getDataType() == Types.DECIMAL) {
         // For DECIMAL a field is taken from the old column only when the old value is larger, so
         // these values are never lowered.
-        if (oldColumn.getRadix() > newColumn.getRadix()) {
-          newCol.alias = "" + oldColumn.getRadix();
+        if (oldColumn.getPrecision() > newColumn.getPrecision()) {
+          newCol.alias = "" + oldColumn.getPrecision();
         }
-        if (oldColumn.getNullable() > newColumn.getNullable()) {
-          newCol.format = "" + oldColumn.getNullable();
+        if (oldColumn.getScale() > newColumn.getScale()) {
+          newCol.format = "" + oldColumn.getScale();
         }
       }
 

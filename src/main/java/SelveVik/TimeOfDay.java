@@ -58,7 +58,7 @@ class TimeOfDay extends TimeValue {
 	}
 
 	@Override
-	public long getSeconds() {
+	public long getNanos() {
 		return this.nanos;
 	}
 

@@ -666,12 +666,11 @@ public abstract class TimeValue {
 	}
 
 	/**
-	 * Gets a representation of the time as a number of seconds (converted from
-	 * the hour, minute and second components.
+	 * Gets the nanoseconds of the time.
 	 *
-	 * @return The total number of seconds in the time.
+	 * @return The nanoseconds held with the time.
 	 */
-	public long getSeconds() {
+	public long getNanos() {
 		return 0L;
 	}
 

@@ -42,7 +42,7 @@ public class ValueConverter extends AbstractColumnConverter
             
             // Use the scale from the column metadata if it is not explicitly specified...
             if (scale == -1)
-               scale2= column.getNullable();
+               scale2= column.getScale();
             Object dt= converter.convert(row, colType, scale2);
             
             // Convert [back] to text...

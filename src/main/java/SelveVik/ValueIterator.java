@@ -120,7 +120,7 @@ class ValueIterator extends ForwardOnlyRowSource
 				case 3:
 				case 6:
 				case 8:
-					l = column.getNullable();
+					l = column.getScale();
 					break;
 
 				default:

@@ -30,7 +30,7 @@ class VersionNegPacket extends RoutingPacket
             msg.writeUnsignedInt(versions[i]);
         }
 
-        version = msg.position();
+        encodedLength = msg.position();
     }
 
     @Override
@@ -46,7 +46,7 @@ class VersionNegPacket extends RoutingPacket
             versions[i] = msg.readInt() & 0xFFFFFFFFL;
         }
 
-        version = msg.position();
+        encodedLength = msg.position();
     }
 
     @Override

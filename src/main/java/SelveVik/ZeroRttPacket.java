@@ -27,7 +27,7 @@ class ZeroRttPacket
 		int start = w.position();
 		writeFields( w );
 		writePayload( w, start, l.getWriteKey() );
-		version = w.position()-start;
+		encodedLength = w.position()-start;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ class ZeroRttPacket
 		int start = r.position();
 		readFields( r );
 		parsePayload( r, start, l.getReadKey() );
-		version = r.position() - start;
+		encodedLength = r.position() - start;
 	}
 
 	@Override
