@@ -97,12 +97,12 @@ abstract class AbstractBatchLoader {
 		// Read once per cursor column so the per-row loop only does array lookups.
 		boolean[] unsigned = new boolean[cursorColumns.length];
 		for (int i = 0; i < cursorColumns.length; i++) {
-			unsigned[i] = StringUtil.parseBoolean2(cursorColumns[i].getAttribute("isUnsigned"), false);
+			unsigned[i] = StringUtil.parseBooleanStrict(cursorColumns[i].getAttribute("isUnsigned"), false);
 		}
 		boolean[] isLocalDateTime = new boolean[cursorColumns.length];
 		if (parseOptions.ascending) {
 			for (int i = 0; i < cursorColumns.length; i++) {
-				isLocalDateTime[i] = StringUtil.parseBoolean2(cursorColumns[i].getAttribute("IsLocalDateTime"), false);
+				isLocalDateTime[i] = StringUtil.parseBooleanStrict(cursorColumns[i].getAttribute("IsLocalDateTime"), false);
 			}
 		}
 

@@ -571,7 +571,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 	@Override
 	public boolean matches3(SqlExpression similar, QueryExecutionContext context) throws Exception
 	{
-		if (!StringUtil.equalsIgnoreCase2(this.toSql(), similar.toSql())) return false;
+		if (!StringUtil.equalsIgnoreCase(this.toSql(), similar.toSql())) return false;
 		if (AbstractNamedExpr.sameChildren(this, similar, context)) return true;
 		return false;
 	}// matches3

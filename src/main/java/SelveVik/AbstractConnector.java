@@ -121,7 +121,7 @@ public abstract class AbstractConnector {
         }
         catch (CodedException2 e) {
             // Error code 600 counts as a pass; any other coded error is thrown on.
-            if (!StringUtil.equalsIgnoreCase2("600", e.getErrorCode()))
+            if (!StringUtil.equalsIgnoreCase("600", e.getErrorCode()))
                 throw e;
         }
         finally {

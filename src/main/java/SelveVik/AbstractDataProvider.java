@@ -490,27 +490,27 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 		{
 			for (String method :methods)
 			{
-				if (StringUtil.equalsIgnoreCase2(method,"get"))
+				if (StringUtil.equalsIgnoreCase(method,"get"))
 				{
 					result |=1;
 				}else
 	
-				if (StringUtil.equalsIgnoreCase2(method,"post"))
+				if (StringUtil.equalsIgnoreCase(method,"post"))
 				{
 					result |=2;
 				}else
 	
-				if (StringUtil.equalsIgnoreCase2(method,"merge"))
+				if (StringUtil.equalsIgnoreCase(method,"merge"))
 				{
 					result |=4;
 				}else
 	
-				if (StringUtil.equalsIgnoreCase2(method,"delete"))
+				if (StringUtil.equalsIgnoreCase(method,"delete"))
 				{
 					result |=8;
 				}else
 				
-				if (StringUtil.equalsIgnoreCase2(method,"getdeleted"))
+				if (StringUtil.equalsIgnoreCase(method,"getdeleted"))
 				{
 					result |=0x10;
 				}

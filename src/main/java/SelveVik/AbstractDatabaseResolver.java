@@ -64,9 +64,9 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
                                                             new Object[] {virtualName})));
         }
         // System schemas always use their own driver.
-        if (StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", virtualName)
-                || StringUtil.equalsIgnoreCase2("mysql", virtualName)
-                || StringUtil.equalsIgnoreCase2("CData", virtualName)) {
+        if (StringUtil.equalsIgnoreCase("INFORMATION_SCHEMA", virtualName)
+                || StringUtil.equalsIgnoreCase("mysql", virtualName)
+                || StringUtil.equalsIgnoreCase("CData", virtualName)) {
             return existingCustodian.getDriver();
         }
         else if (connection.getQueryState().sharedDriver != null) {
@@ -95,8 +95,8 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
         virtualName = parts[0];
 
         // System schemas are left unchanged.
-        if (StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", virtualName)
-                || StringUtil.equalsIgnoreCase2("mysql", virtualName)) {
+        if (StringUtil.equalsIgnoreCase("INFORMATION_SCHEMA", virtualName)
+                || StringUtil.equalsIgnoreCase("mysql", virtualName)) {
             return;
         }
 

@@ -274,8 +274,8 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 			this.maxNameLength = maxTableName;
 
 		// Settings the cache connection passes along with the connection string.
-		this.storeGmtDateTime = StringUtil.parseBoolean2(getProperty("storegmtdatetime"), this.storeGmtDateTime);
-		this.caseSensitive = StringUtil.parseBoolean2(getProperty("storevalueascaesensitive"), this.caseSensitive);
+		this.storeGmtDateTime = StringUtil.parseBooleanStrict(getProperty("storegmtdatetime"), this.storeGmtDateTime);
+		this.caseSensitive = StringUtil.parseBooleanStrict(getProperty("storevalueascaesensitive"), this.caseSensitive);
 		this.queryTimeout = StringUtil.parseInt(getProperty("commandtimeout"), this.queryTimeout);
 		int nameLimit = StringUtil.parseInt(getProperty("tablenamemaxsize"), 0);
 		if (nameLimit > 0)
@@ -658,10 +658,10 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), reader.getStringOrDefault("TABLE_CAT", catalog),
 				reader.getStringOrDefault("TABLE_SCHEM", schema), reader.getStringOrDefault("TABLE_NAME", table), columnName,
 				dataType, 0, size, ColumnConverter.getAdjustedLength(dataType, size), reader.getIntOrDefault("DECIMAL_DIGITS", 0),
-				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_GENERATEDCOLUMN", null), false), true, false,
-				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
+				StringUtil.parseBooleanStrict(reader.getStringOrDefault("IS_GENERATEDCOLUMN", null), false), true, false,
+				StringUtil.parseBooleanStrict(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
 				false, keys != null && keys.contains(columnName),
-				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_AUTOINCREMENT", null), false),
+				StringUtil.parseBooleanStrict(reader.getStringOrDefault("IS_AUTOINCREMENT", null), false),
 				reader.getStringOrDefault("REMARKS", null), null, extras);
 	}
 
@@ -827,7 +827,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 				StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, procedureSchema, procedureName, parameter }),
 				catalog, procedureSchema, procedureName, parameter, reader.getIntOrDefault("COLUMN_TYPE", 0), dataType, size,
 				ColumnConverter.getAdjustedLength(dataType, size), reader.getIntOrDefault("SCALE", 0),
-				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
+				StringUtil.parseBooleanStrict(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
 				false, getDataTypeName(dataType), reader.getStringOrDefault("REMARKS", null), null);
 	}
 
@@ -863,7 +863,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 						StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, functionSchema, functionName, parameter }),
 						catalog, functionSchema, functionName, parameter, reader.getIntOrDefault("COLUMN_TYPE", 0), dataType, size,
 						ColumnConverter.getAdjustedLength(dataType, size), reader.getIntOrDefault("SCALE", 0),
-						StringUtil.parseBoolean2(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
+						StringUtil.parseBooleanStrict(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
 						false, getDataTypeName(dataType), reader.getStringOrDefault("REMARKS", null), null));
 			}
 		} finally {

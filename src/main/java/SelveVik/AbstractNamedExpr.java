@@ -241,7 +241,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   @Override
   public boolean matches3(SqlExpression other, QueryExecutionContext executor) throws Exception {
     // The SQL texts are compared ignoring case before the child trees are compared.
-    if(!StringUtil.equalsIgnoreCase2(toSql(), other.toSql())) {
+    if(!StringUtil.equalsIgnoreCase(toSql(), other.toSql())) {
       return false;
     }
 

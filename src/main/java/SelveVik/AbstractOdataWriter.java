@@ -291,7 +291,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 				entityBuffer.append(value);
 			}
 			else if( type.equals("bool") || type.equals("boolean") ) {
-				entityBuffer.append(StringUtil.parseBoolean2(value, false) ? "true" : "false");
+				entityBuffer.append(StringUtil.parseBooleanStrict(value, false) ? "true" : "false");
 			}
 			else if( type.equals("decimal") || type.equals("double") ) {
 				JsonUtil.escapeTo(value, entityBuffer);

@@ -239,7 +239,7 @@ abstract class AbstractQueryProvider
         for (int i = 0; i < conn_props.size(); i++) 
         {
           SqlParameter prop_def = conn_props.get(i);
-          if (StringUtil.equalsIgnoreCase2(param_name, prop_def.getName())) 
+          if (StringUtil.equalsIgnoreCase(param_name, prop_def.getName())) 
           {
             result.add(conn_props.get(i));
             break;
@@ -265,7 +265,7 @@ abstract class AbstractQueryProvider
             for (int i = 0; i < conn_props.size(); i++) 
             {
               SqlParameter prop_def = conn_props.get(i);
-              if (StringUtil.equalsIgnoreCase2(param_name, prop_def.getName())) 
+              if (StringUtil.equalsIgnoreCase(param_name, prop_def.getName())) 
               {
                 result.add(conn_props.get(i));
                 break;

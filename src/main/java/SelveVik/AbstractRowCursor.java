@@ -133,7 +133,7 @@ abstract class AbstractRowCursor implements Channel
             boolean found = false;
             for (DdlColumnDefinition filter : filters)
             {
-                if (StringUtil.equalsIgnoreCase2(filter.name, key))
+                if (StringUtil.equalsIgnoreCase(filter.name, key))
                 {
                     found = true;
                     break;

@@ -300,7 +300,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
             }
         }
         try {
-            if (StringUtil.parseBoolean2(info.getExtra("IsUnsigned"), false)) {
+            if (StringUtil.parseBooleanStrict(info.getExtra("IsUnsigned"), false)) {
                 final int generic = ErrorCodeMapper.toGeneric(info.getDataType());
                 // For unsigned columns the type is widened to its generic code when the caller
                 // asked for the column's own type or a preceding one.

@@ -138,7 +138,7 @@ abstract class AbstractSystemTable
             {
                 // The ExtraInfo column holds every key of the lookup as one JSON object, falling
                 // back to the comment when there are no keys.
-                if (StringUtil.equalsIgnoreCase2(alias, "ExtraInfo")) 
+                if (StringUtil.equalsIgnoreCase(alias, "ExtraInfo")) 
                 {
                     String json = toJsonObject(instance);
                     merged.set(pos, json == null ? defValue : json);
@@ -466,7 +466,7 @@ abstract class AbstractSystemTable
             return def;
         
         // Any non-empty value is normalised to "true" or "false"; unparseable input gives false.
-        return StringUtil.parseBoolean2(v, false) ? "true" : "false";
+        return StringUtil.parseBooleanStrict(v, false) ? "true" : "false";
     }
     
     /**
@@ -539,7 +539,7 @@ abstract class AbstractSystemTable
                 ComparisonCondition subAlt = (ComparisonCondition) input;
                     
                 if (subAlt.getLeft() instanceof NamedColumn &&
-                    StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                    StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
                 {
                     if (subAlt.getOp() == CompareOp.IN)
                     {
@@ -584,7 +584,7 @@ abstract class AbstractSystemTable
                 ComparisonCondition subAlt = (ComparisonCondition) input;
                     
                 if (subAlt.getLeft() instanceof NamedColumn &&
-                    StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                    StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
                 {
                     if (subAlt.getOp() == CompareOp.IN)
                     {
@@ -661,7 +661,7 @@ abstract class AbstractSystemTable
             {
                 ComparisonCondition comparison = (ComparisonCondition) input;
                 if (comparison.getLeft() instanceof NamedColumn &&
-                    StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
+                    StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
                     found.add(comparison);
             }
             else if (input instanceof AndCondition && ((AndCondition) input).getOperator() == LogicalOp.And)
@@ -718,10 +718,10 @@ abstract class AbstractSystemTable
         {
             ComparisonCondition comparison = (ComparisonCondition) op;
             if (comparison.getLeft() instanceof NamedColumn &&
-                StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
+                StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
                 flag = true;
             else if (comparison.getRight() instanceof NamedColumn &&
-                StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getRight()).getLabel()))
+                StringUtil.equalsIgnoreCase(targetName, ((NamedColumn) comparison.getRight()).getLabel()))
                 flag = true;
             else 
                 flag = false;

@@ -53,7 +53,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[] { catalog }), 5);
     // A null catalog is treated like "CData"; any other catalog name yields an empty array rather
     // than an error.
-    if (catalog == null || StringUtil.equalsIgnoreCase2(catalog, "CData")) {
+    if (catalog == null || StringUtil.equalsIgnoreCase(catalog, "CData")) {
       logMessage(StringUtil.formatMessage("Single Schema. Catalog:{0}, Schema:{1}", new String[] { "CData", getDbName() }), 5);
       return new NameList[] { new NameList("CData", getDbName(), null) };
     } 

@@ -125,7 +125,7 @@ public class AccessRestriction implements ChildElementVisitor, Visitable {
 			String list[] = StringUtil.split(methodName, true, new char[0], true, true);
 			if (list != null && list.length > 0) {
 				for (int i = 0; !okMethod && i < list.length; i++) {
-					okMethod = !StringUtil.equalsIgnoreCase2("*", list[i]) && !StringUtil.equalsIgnoreCaseDefault(method,
+					okMethod = !StringUtil.equalsIgnoreCase("*", list[i]) && !StringUtil.equalsIgnoreCaseDefault(method,
 							list[i]) ? false : true;
 				}
 

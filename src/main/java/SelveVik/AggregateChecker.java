@@ -101,11 +101,11 @@ public class AggregateChecker {
 			if (node instanceof ExpressionFunction4) {
 				ExpressionFunction4 function = (ExpressionFunction4) node;
 				String functionName = function.getLocalName();
-				if (StringUtil.equalsIgnoreCase2("SUM",
+				if (StringUtil.equalsIgnoreCase("SUM",
 						StringUtil.toUpperCase(functionName))
-						|| StringUtil.equalsIgnoreCase2("COUNT",
+						|| StringUtil.equalsIgnoreCase("COUNT",
 								StringUtil.toUpperCase(functionName))
-						|| StringUtil.equalsIgnoreCase2("COUNT_BIG",
+						|| StringUtil.equalsIgnoreCase("COUNT_BIG",
 								StringUtil.toUpperCase(functionName))) {
 					return false;
 				}
@@ -125,7 +125,7 @@ public class AggregateChecker {
 				// A wrapper counts as aggregate only when there is no query table or it is the
 				// placeholder table.
 				if ((null == command.getRoot())
-						|| StringUtil.equalsIgnoreCase2(
+						|| StringUtil.equalsIgnoreCase(
 								"NO_TABLE_QUERY_TABLE", command.getRoot().getName())) {
 					hasAggregate = true;
 				}
@@ -206,21 +206,21 @@ public class AggregateChecker {
 			NamedColumn rightColumnRef = (NamedColumn) ((ComparisonCondition) cond)
 					.getRightOperand();
 
-			boolean isLeftTable1 = StringUtil.equalsIgnoreCase2(
+			boolean isLeftTable1 = StringUtil.equalsIgnoreCase(
 					leftFrom.getDisplayName(), leftColumnRef.getTableName())
-					&& StringUtil.equalsIgnoreCase2(rightFrom.getDisplayName(),
+					&& StringUtil.equalsIgnoreCase(rightFrom.getDisplayName(),
 							rightColumnRef.getTableName());
-			boolean isLeftTable2 = StringUtil.equalsIgnoreCase2(
+			boolean isLeftTable2 = StringUtil.equalsIgnoreCase(
 					leftFrom.getDisplayName(), rightColumnRef.getTableName())
-					&& StringUtil.equalsIgnoreCase2(rightFrom.getDisplayName(),
+					&& StringUtil.equalsIgnoreCase(rightFrom.getDisplayName(),
 							leftColumnRef.getTableName());
-			boolean isRightTable1 = StringUtil.equalsIgnoreCase2(
+			boolean isRightTable1 = StringUtil.equalsIgnoreCase(
 					leftFrom.getAlias(), leftColumnRef.getTableRef().getAlias())
-					&& StringUtil.equalsIgnoreCase2(rightFrom.getAlias(),
+					&& StringUtil.equalsIgnoreCase(rightFrom.getAlias(),
 							rightColumnRef.getTableRef().getAlias());
-			boolean isRightTable2 = StringUtil.equalsIgnoreCase2(
+			boolean isRightTable2 = StringUtil.equalsIgnoreCase(
 					leftFrom.getAlias(), rightColumnRef.getTableRef().getAlias())
-					&& StringUtil.equalsIgnoreCase2(rightFrom.getAlias(),
+					&& StringUtil.equalsIgnoreCase(rightFrom.getAlias(),
 							leftColumnRef.getTableRef().getAlias());
 			matched = isLeftTable1 || isLeftTable2 || isRightTable1
 					|| isRightTable2;

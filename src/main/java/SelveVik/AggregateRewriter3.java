@@ -150,18 +150,18 @@ class AggregateRewriter3 extends StatementRewriter
 				ExpressionFunction4 negate = (ExpressionFunction4)aggregateCall.getArguments().get(0);
 
 				// MIN(-x) becomes -MAX(x), MAX(-x) becomes -MIN(x), COUNT(-x) is left as is, other aggregates move inside the negation
-				if (StringUtil.equalsIgnoreCase2("NEGATE", negate.getName())) {
+				if (StringUtil.equalsIgnoreCase("NEGATE", negate.getName())) {
 					AbstractNode operand = (AbstractNode)negate.getArguments().get(0);
 
-					if (StringUtil.equalsIgnoreCase2("MIN", aggregateCall.getName())) {
+					if (StringUtil.equalsIgnoreCase("MIN", aggregateCall.getName())) {
 						aggregateCall = new ExpressionFunction4("MAX", aggregateCall.getNamespace(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
-					else if (StringUtil.equalsIgnoreCase2("MAX", aggregateCall.getName())) {
+					else if (StringUtil.equalsIgnoreCase("MAX", aggregateCall.getName())) {
 						aggregateCall = new ExpressionFunction4("MIN", aggregateCall.getNamespace(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
-					else if (StringUtil.equalsIgnoreCase2("COUNT", aggregateCall.getName())) {
+					else if (StringUtil.equalsIgnoreCase("COUNT", aggregateCall.getName())) {
 						return super.rewriteExpression(expression);
 					}
 					else {

@@ -44,7 +44,7 @@ final class AlterSqlBuilder extends SensitiveKeysBase {
         optSb.append(nvp.name).append(" = '");
         // DBURL values are passed through prepareFilePath with SENSITIVE_KEYS; other option values
         // are written as given, inside single quotes.
-        if (StringUtil.equalsIgnoreCase2("DBURL", nvp.name)) {
+        if (StringUtil.equalsIgnoreCase("DBURL", nvp.name)) {
           optSb.append(StringUtil.prepareFilePath((String) nvp.value,
               SENSITIVE_KEYS));
         } else {

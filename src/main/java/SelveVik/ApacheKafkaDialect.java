@@ -76,9 +76,9 @@ public class ApacheKafkaDialect extends StandardDriver
 			for (ColumnInfo2 element : cols)
 			{
 				// Skip the Offset, Timestamp and Partition columns
-				if (!StringUtil.equalsIgnoreCase2(element.getColumnName(), "Offset")
-					&& !StringUtil.equalsIgnoreCase2(element.getColumnName(), "Timestamp")
-					&& !StringUtil.equalsIgnoreCase2(element.getColumnName(), "Partition"))
+				if (!StringUtil.equalsIgnoreCase(element.getColumnName(), "Offset")
+					&& !StringUtil.equalsIgnoreCase(element.getColumnName(), "Timestamp")
+					&& !StringUtil.equalsIgnoreCase(element.getColumnName(), "Partition"))
 				{
 					newList.add(TableUtils.toColumnInfo(element));
 				}

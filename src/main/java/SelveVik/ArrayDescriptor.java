@@ -68,7 +68,7 @@ public abstract class ArrayDescriptor
 			converter = ValueConverter.create(context, elementSpec);
 			break;
 		}
-		if (StringUtil.equalsIgnoreCase2("JSON", format))
+		if (StringUtil.equalsIgnoreCase("JSON", format))
 		{
 			ArrayDescriptor descriptor = new JsonArrayDescriptor(elementSpec, converter, context.getValueConverter(), resolver);
 			// Parsed before return, so callers receive a ready descriptor.

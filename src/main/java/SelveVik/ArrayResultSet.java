@@ -160,7 +160,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
          try
          {
             // Convert to the unsigned value, if needed.
-            boolean isUnsigned= StringUtil.parseBoolean2(ci.getProperty("IsUnsigned"), false);
+            boolean isUnsigned= StringUtil.parseBooleanStrict(ci.getProperty("IsUnsigned"), false);
             if (isUnsigned)
             {
                int uType= ErrorCodeMapper.toGeneric(ci.getDataType());

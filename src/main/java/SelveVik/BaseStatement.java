@@ -213,7 +213,7 @@ public abstract class BaseStatement {
         inPrepare = true;
         try {
             ProviderConnection metaConn = getMetaConnection();
-            if (StringUtil.parseBoolean2(this.connection.getProperty("AllowPreparedStatement"), false)) {
+            if (StringUtil.parseBooleanStrict(this.connection.getProperty("AllowPreparedStatement"), false)) {
                 validateStatement();
                 beforeBind();
                 prepareRootNode();
@@ -923,7 +923,7 @@ public abstract class BaseStatement {
                 return (s1 == null && s2 == null);
             if (this.caseSensitive)
                 return (s1 != null && s1.equals(s2));
-            return StringUtil.equalsIgnoreCase2(s1, s2);
+            return StringUtil.equalsIgnoreCase(s1, s2);
         }
 
         /**

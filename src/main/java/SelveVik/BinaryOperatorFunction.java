@@ -92,9 +92,9 @@ class BinaryOperatorFunction extends Expression
 
         case 101: // logical and
             try {
-                return((StringUtil.parseBoolean2(op2,
+                return((StringUtil.parseBooleanStrict(op2,
                         false) &&
-                        StringUtil.parseBoolean2(op1,
+                        StringUtil.parseBooleanStrict(op1,
                 false)) ? 1 : 0);
             } catch (Exception e) {
                 return((!StringUtil.isEmpty(op2) &&
@@ -103,8 +103,8 @@ class BinaryOperatorFunction extends Expression
 
         case 111: // logical or
             try {
-                return((StringUtil.parseBoolean2(op2, false) ||
-                        StringUtil.parseBoolean2(op1, false)) ? 1 : 0);
+                return((StringUtil.parseBooleanStrict(op2, false) ||
+                        StringUtil.parseBooleanStrict(op1, false)) ? 1 : 0);
             } catch (Exception e) {
                 return((!StringUtil.isEmpty(op2) ||
                         !StringUtil.isEmpty(op1)) ? 1 : 0);

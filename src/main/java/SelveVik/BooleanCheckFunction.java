@@ -10,6 +10,6 @@ public class BooleanCheckFunction extends BaseFunction3 implements StringArrayFu
 	{
 		if (param.length < 1)
 			throw new CodedException2(StringUtil.getClassName(this), "You must provide at least one parameter.");
-		return StringUtil.parseBoolean2(first, false) && StringUtil.parseBoolean2(param[0], false) ? "true" : "false";
+		return StringUtil.parseBooleanStrict(first, false) && StringUtil.parseBooleanStrict(param[0], false) ? "true" : "false";
 	}
 }

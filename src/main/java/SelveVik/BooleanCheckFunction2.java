@@ -11,12 +11,12 @@ public class BooleanCheckFunction2 extends BaseFunction3 implements StringArrayF
 		if (param.length < 1)
 			throw new CodedException2(StringUtil.getClassName(this), "You must provide at least one parameter.");
 		try {
-			if (StringUtil.parseBoolean2(first, false))
+			if (StringUtil.parseBooleanStrict(first, false))
 				return "true";
 		} catch (Exception ex) {
 		}
 		try {
-			return StringUtil.parseBoolean2(param[0], false) ? "true" : "false";
+			return StringUtil.parseBooleanStrict(param[0], false) ? "true" : "false";
 		} catch (Exception ex) {
 			return "false";
 		}

@@ -543,7 +543,7 @@ public class BulkBatchExecutor implements RangeCallback,
                     // A missing or unparsable AffectedRows counts as 1, so a result row without a
                     // count still advances one statement.
                     affectedRows = StringUtil.parseInt(src.nameAt(iAffected), 1);
-                    success = StringUtil.parseBoolean2(src.nameAt(iSuc), false);
+                    success = StringUtil.parseBooleanStrict(src.nameAt(iSuc), false);
                     if (!success)
                     {
                         code = StringUtil.orDefault(src.nameAt(iCode), "BatchException");

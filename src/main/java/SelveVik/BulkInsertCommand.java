@@ -161,7 +161,7 @@ public class BulkInsertCommand extends InsertCommand
       {
          return 0;
       }
-      if ( StringUtil.equalsIgnoreCase2( "General", session.getStringSetting( DriverProperty.BatchOperationMode ) ) )
+      if ( StringUtil.equalsIgnoreCase( "General", session.getStringSetting( DriverProperty.BatchOperationMode ) ) )
       {
          return 3;
       }
@@ -296,7 +296,7 @@ public class BulkInsertCommand extends InsertCommand
          }
          if ( rowsSinceFlush > 0 )
          {
-            boolean bulkMode = StringUtil.equalsIgnoreCase2( session.getStringSetting( insertOptimization ), "BULK" );
+            boolean bulkMode = StringUtil.equalsIgnoreCase( session.getStringSetting( insertOptimization ), "BULK" );
             // A single leftover row outside BULK mode drops the bulk table and is inserted
             // directly with its original values.
             if ( rowsSinceFlush == 1 && !bulkMode ) // 对于插入记录数为1的，先删除批量临时表，然后直接用insert语句执行插入。
@@ -354,7 +354,7 @@ public class BulkInsertCommand extends InsertCommand
       {
          // A missing or unreadable row count counts as 1, and so does a negative one.
          int i = StringUtil.parseInt( fs3.nameAt( indexAffectedRows ), 1 );
-         boolean success = StringUtil.parseBoolean2( fs3.nameAt( indexSuccess ), false );
+         boolean success = StringUtil.parseBooleanStrict( fs3.nameAt( indexSuccess ), false );
          // The first failed result raises an error, and the remaining results are not counted.
          if ( !success )
          {

@@ -212,7 +212,7 @@ public class BulkQueryHelper {
                     columnFound = true;
                 } else {
                     String KeyColumn = schema.getColumnProperty(col, UpdateCommand.validInWhereKey);
-                    if (StringUtil.parseBoolean2(KeyColumn, false)) {
+                    if (StringUtil.parseBooleanStrict(KeyColumn, false)) {
                         columnFound = true;
                     }
                 }

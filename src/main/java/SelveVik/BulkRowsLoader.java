@@ -35,7 +35,7 @@ class BulkRowsLoader {
 			sqlTypes[i] = java.sql.Types.VARCHAR;
 			if (tableColumns != null) {
 				for (ColumnInfo2 column : tableColumns) {
-					if (StringUtil.equalsIgnoreCase2(name, column.getColumnName())) {
+					if (StringUtil.equalsIgnoreCase(name, column.getColumnName())) {
 						sqlTypes[i] = column.getDataType();
 						break;
 					}

@@ -52,7 +52,7 @@ public class BulkRowsManager {
       String suffix = name.substring(idx + 1);
       if (StringUtil.equalsIgnoreCaseDefault(suffix, "TEMP")) {
         name = name.substring(0, idx);
-      } else if (StringUtil.equalsIgnoreCase2(suffix, "CACHE")) {
+      } else if (StringUtil.equalsIgnoreCase(suffix, "CACHE")) {
         table = this.connection.openSession(false);
         name = name.substring(0, idx);
       }

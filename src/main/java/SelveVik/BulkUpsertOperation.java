@@ -35,7 +35,7 @@ public class BulkUpsertOperation extends InsertCommand
             if ( dms.getRows().size() <= 1 )
                 return 0;
 
-            else if ( StringUtil.equalsIgnoreCase2( "General", this.session.getStringSetting( DriverProperty.BatchOperationMode ) ) )
+            else if ( StringUtil.equalsIgnoreCase( "General", this.session.getStringSetting( DriverProperty.BatchOperationMode ) ) )
                 return 3;
             else if ( this.isBulkInsert() )
                 return 1;
@@ -68,7 +68,7 @@ public class BulkUpsertOperation extends InsertCommand
     {
         // Bulk mode needs the table's BULK_UPSERT option and a batch mode other than General.
         return StringUtil.containsLike( this.session.resolveBulkOperations( this.statement.getTree() ), "BULK_UPSERT" )
-                    && ( !StringUtil.equalsIgnoreCase2( "General", this.session.getStringSetting( DriverProperty.BatchOperationMode ) ) );
+                    && ( !StringUtil.equalsIgnoreCase( "General", this.session.getStringSetting( DriverProperty.BatchOperationMode ) ) );
     }
 
     @Override

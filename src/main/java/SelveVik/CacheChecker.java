@@ -382,7 +382,7 @@ public class CacheChecker {
                 int dot = entry.lastIndexOf('.');
                 if (dot > -1) {
                     String tableName = StringUtil.trim(StringUtil.trim(entry.substring(0, dot)), quotes);
-                    if (table == null || !StringUtil.equalsIgnoreCase2(tableName, table.getName())) {
+                    if (table == null || !StringUtil.equalsIgnoreCase(tableName, table.getName())) {
                         continue;
                     }
                     column = entry.substring(dot + 1);

@@ -274,7 +274,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    }
 
    private boolean isExternalToken(final String value) {
-      return !StringUtil.isEmpty(value) && StringUtil.startsWith3(value, "externalToken://", true);
+      return !StringUtil.isEmpty(value) && StringUtil.startsWith(value, "externalToken://", true);
    }
 
    // All properties that point at an externalToken:// store must agree on the same value.
@@ -415,7 +415,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             try {
                // Parse failures in columns 6, 11 and 10 are swallowed, so a bad row still gets
                // added with the defaults set just above.
-               isAvailable = StringUtil.parseBoolean2(test, false);
+               isAvailable = StringUtil.parseBooleanStrict(test, false);
             } catch (Exception ignored) {
             }
          }
@@ -460,7 +460,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                CatalogEntry catalog = result[i];
 
                for(int j = 0; j < accessible.length; ++j) {
-                  if(StringUtil.equalsIgnoreCase2(accessible[j], catalog.getName())) {
+                  if(StringUtil.equalsIgnoreCase(accessible[j], catalog.getName())) {
                      filtered.add(catalog);
                   }
                }
@@ -594,7 +594,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                for(int j3 = 0; j3 < accessible1.length; ++j3) {
                   // Schemas are matched by label against browsableSchemas, ignoring case. As with
                   // catalogs, a schema name listed twice is added twice.
-                  if(StringUtil.equalsIgnoreCase2(accessible1[j3], schema.getLabel())) {
+                  if(StringUtil.equalsIgnoreCase(accessible1[j3], schema.getLabel())) {
                      filtered1.add(schema);
                   }
                }
@@ -898,7 +898,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     while (keys.hasMoreElements()) {
       String key = keys.nextElement();
       // A null prefix lists every key. Matching is case-insensitive.
-      if (prefix == null || key == null || StringUtil.startsWith3(key, prefix, true)) {
+      if (prefix == null || key == null || StringUtil.startsWith(key, prefix, true)) {
         names.add(key);
       }
     }
@@ -967,7 +967,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   @Override
   public boolean getBooleanProperty(String name, boolean defaultValue) {
     try {
-      return StringUtil.parseBoolean2(this.getProperty(name), defaultValue);
+      return StringUtil.parseBooleanStrict(this.getProperty(name), defaultValue);
     } catch (CodedException2 e) {
       return defaultValue;
     }
@@ -1306,7 +1306,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
           // into the string, so it never carries those values.
           String key = keys.nextElement();
           // sensitive, hidden, secret and URL properties are left out
-          if (!StringUtil.isEmpty(key) && !isSensitiveKey(key) && !isHiddenKey(key) && !isSecretKey(key) && !StringUtil.equalsIgnoreCase2(key, "URL") && !StringUtil.equalsIgnoreCase2(key, "URI")) {
+          if (!StringUtil.isEmpty(key) && !isSensitiveKey(key) && !isHiddenKey(key) && !isSecretKey(key) && !StringUtil.equalsIgnoreCase(key, "URL") && !StringUtil.equalsIgnoreCase(key, "URI")) {
             Object value = this.properties.get(key);
             if (value instanceof String && !StringUtil.isEmpty((String) value)) {
               builder.append(key).append("=").append((String) value).append(";");
@@ -1426,7 +1426,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     } else if (StringUtil.isJarUrl(location)) {
       return location;
     } else {
-      if (StringUtil.equalsIgnoreCase2("file", StringUtil.getUriScheme(location))) {
+      if (StringUtil.equalsIgnoreCase("file", StringUtil.getUriScheme(location))) {
         location = StringUtil.toCanonicalPath(location);
       }
 
@@ -1578,7 +1578,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     String schema = this.getDefaultSchema();
     // A schema named "xBase", or one equal to CustomizedDefaultSchemaName, maps to the bare
     // location. Any other schema becomes a subpath of the location.
-    if (schema != null && !StringUtil.equalsIgnoreCase2(schema, "xBase") && !StringUtil.equalsIgnoreCase2(schema, this.getProperty("CustomizedDefaultSchemaName"))) {
+    if (schema != null && !StringUtil.equalsIgnoreCase(schema, "xBase") && !StringUtil.equalsIgnoreCase(schema, this.getProperty("CustomizedDefaultSchemaName"))) {
       return StringUtil.combinePath(this.getLocation(), schema, false);
     }
     return this.getLocation();
@@ -1595,7 +1595,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       String profile = this.getProperty("profile");
       if (StringUtil.endsWith(profile, ".apip", true)) {
         try {
-          schema = StringUtil.replaceAll2(StringUtil.getFileName(profile), ".apip", "");
+          schema = StringUtil.replace(StringUtil.getFileName(profile), ".apip", "");
         } catch (Exception e) {
           schema = profile;
         }
@@ -1696,7 +1696,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     builder.setOptions(2817);
     // With initiateoauth set to OFF, the keys reported by DriverInfo2 are filtered out of the
     // result.
-    if (StringUtil.equalsIgnoreCase2("OFF", this.getProperty("initiateoauth"))) {
+    if (StringUtil.equalsIgnoreCase("OFF", this.getProperty("initiateoauth"))) {
       String[] ignoredKeys = DriverInfo2.getIgnoredKeys();
       for (String key : ignoredKeys) {
         builder.addFilter(key);
@@ -1838,7 +1838,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
       BatchStatementExecutor executor;
       // The "General" batch mode bypasses bulk-operation resolution entirely.
-      if (StringUtil.equalsIgnoreCase2("General", this.getStringProperty(DriverProperty.BatchOperationMode))) {
+      if (StringUtil.equalsIgnoreCase("General", this.getStringProperty(DriverProperty.BatchOperationMode))) {
          executor = new GeneralBatchExecutor(this);
       } else {
          String[] operations = this.resolveBulkOperations(command);
@@ -1994,7 +1994,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          }
       }
 
-      return (catalog == null || StringUtil.equalsIgnoreCase2(catalog, this.catalogName2)) && StringUtil.equalsIgnoreCase2(schema, this.catalogName3);
+      return (catalog == null || StringUtil.equalsIgnoreCase(catalog, this.catalogName2)) && StringUtil.equalsIgnoreCase(schema, this.catalogName3);
    }
 
    String getReservedKeywords() {
@@ -2132,7 +2132,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     */
    void configureLocation() throws CodedException2 {
       String location = this.getLocation();
-      if (StringUtil.equalsIgnoreCase2("http", StringUtil.getUriScheme(location))) {
+      if (StringUtil.equalsIgnoreCase("http", StringUtil.getUriScheme(location))) {
          return;
       }
 
@@ -2257,7 +2257,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                // Scans the handler table for the schema property's row. The user id is reported
                // only when column 4 of that row is non-empty.
                while(cursor != null && cursor.advance()) {
-                  if (StringUtil.equalsIgnoreCase2(schemaProperty, cursor.itemAt(0))) {
+                  if (StringUtil.equalsIgnoreCase(schemaProperty, cursor.itemAt(0))) {
                      found = !StringUtil.isEmpty(cursor.itemAt(4));
                      break;
                   }
@@ -2367,9 +2367,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          String schemaProperty = this.getStringProperty(DriverProperty.SchemaProperty);
          // A value whose key matches the configured catalog or schema property name is also
          // mirrored under "catalog" or "schema", in addition to its own key.
-         if (!StringUtil.isEmpty(catalogProperty) && StringUtil.equalsIgnoreCase2(key, catalogProperty)) {
+         if (!StringUtil.isEmpty(catalogProperty) && StringUtil.equalsIgnoreCase(key, catalogProperty)) {
             this.properties.put("catalog", value);
-         } else if (!StringUtil.isEmpty(schemaProperty) && StringUtil.equalsIgnoreCase2(key, schemaProperty)) {
+         } else if (!StringUtil.isEmpty(schemaProperty) && StringUtil.equalsIgnoreCase(key, schemaProperty)) {
             this.properties.put("schema", value);
          }
 
@@ -2400,7 +2400,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       String[] keys = BuildInfo.getSensitiveKeys();
 
       for(int index = 0; index < keys.length; ++index) {
-         if (StringUtil.equalsIgnoreCase2(name, keys[index])) {
+         if (StringUtil.equalsIgnoreCase(name, keys[index])) {
             return true;
          }
       }
@@ -2415,7 +2415,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public boolean isExternalTokenSetting(String name, String value) {
       if (StringUtil.isEmpty(value)) {
          return false;
-      } else if (!StringUtil.equalsIgnoreCase2("OAuthSettingsLocation", name) && !StringUtil.equalsIgnoreCase2("CredentialsLocation", name) || !StringUtil.startsWith3(value, "externalToken://", true)) {
+      } else if (!StringUtil.equalsIgnoreCase("OAuthSettingsLocation", name) && !StringUtil.equalsIgnoreCase("CredentialsLocation", name) || !StringUtil.startsWith(value, "externalToken://", true)) {
          return false;
       } else {
          return true;
@@ -2426,7 +2426,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       String[] keys = BuildInfo.getPasswordKeys();
 
       for(int index = 0; index < keys.length; ++index) {
-         if (StringUtil.equalsIgnoreCase2(name, keys[index])) {
+         if (StringUtil.equalsIgnoreCase(name, keys[index])) {
             return true;
          }
       }
@@ -2438,7 +2438,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       String[] keys = BuildInfo.getHiddenKeys();
 
       for(int index = 0; index < keys.length; ++index) {
-         if (StringUtil.equalsIgnoreCase2(name, keys[index])) {
+         if (StringUtil.equalsIgnoreCase(name, keys[index])) {
             return true;
          }
       }
@@ -2451,7 +2451,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     * matched case-insensitively.
     */
    public boolean isHiddenProperty(String name) {
-      if (StringUtil.equalsIgnoreCase2("HideProperties", name)) {
+      if (StringUtil.equalsIgnoreCase("HideProperties", name)) {
          return true;
       } else {
          if (this.hiddenProperties == null) {
@@ -2472,11 +2472,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     * Other names count only when they are listed in CacheKeyProperties.
     */
    public boolean isCacheKeyProperty(String name) {
-      if (!StringUtil.equalsIgnoreCase2("Logfile", name) && !StringUtil.equalsIgnoreCase2("LogPrefix", name) && !StringUtil.equalsIgnoreCase2("Verbosity", name) && !StringUtil.equalsIgnoreCase2("schemacacheduration", name) && !StringUtil.equalsIgnoreCase2("HideProperties", name) && !StringUtil.equalsIgnoreCase2("CustomizedLog", name) && !StringUtil.equalsIgnoreCase2("Other", name)) {
+      if (!StringUtil.equalsIgnoreCase("Logfile", name) && !StringUtil.equalsIgnoreCase("LogPrefix", name) && !StringUtil.equalsIgnoreCase("Verbosity", name) && !StringUtil.equalsIgnoreCase("schemacacheduration", name) && !StringUtil.equalsIgnoreCase("HideProperties", name) && !StringUtil.equalsIgnoreCase("CustomizedLog", name) && !StringUtil.equalsIgnoreCase("Other", name)) {
          String[] keys = this.getArrayProperty(DriverProperty.CacheKeyProperties);
 
          for(int index = 0; keys != null && index < keys.length; ++index) {
-            if (StringUtil.equalsIgnoreCase2(name, keys[index])) {
+            if (StringUtil.equalsIgnoreCase(name, keys[index])) {
                return true;
             }
          }
@@ -2510,7 +2510,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       String[] names = this.getNameListProvider().getNames();
 
       for(int index = 0; index < names.length; ++index) {
-         if (StringUtil.equalsIgnoreCase2(names[index], name)) {
+         if (StringUtil.equalsIgnoreCase(names[index], name)) {
             return 0;
          }
       }
@@ -2545,7 +2545,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             this.applyProviderPermissions();
             // Sensitive values are masked before they are logged and stored.
             String maskedValue;
-            if (StringUtil.equalsIgnoreCase2(name, "profilesettings") && this.cachedResult != null) {
+            if (StringUtil.equalsIgnoreCase(name, "profilesettings") && this.cachedResult != null) {
                maskedValue = this.cachedResult.resolve(text, "*****");
             } else {
                maskedValue = StringUtil.maskValue(name, text, BuildInfo.getAllSensitiveKeys());
@@ -2765,7 +2765,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         if (tableRef.getValue() == null && !StringUtil.isEmpty(tableRef.getName())) {
             // An unqualified name equal to parentAlias refers to the enclosing derived table, so
             // it is not fetched as a table.
-            boolean formulaRef = (StringUtil.isEmpty(tableRef.getSchema()) && StringUtil.isEmpty(tableRef.getTable()) && StringUtil.equalsIgnoreCase2(parentAlias, tableRef.getName()));
+            boolean formulaRef = (StringUtil.isEmpty(tableRef.getSchema()) && StringUtil.isEmpty(tableRef.getTable()) && StringUtil.equalsIgnoreCase(parentAlias, tableRef.getName()));
             String helper = tableRef.getDisplayName().toLowerCase();
             // The cache is keyed by lower-case display name, and a name already present is never
             // fetched again.
@@ -3210,7 +3210,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     ColumnInfo2 info2 = cachedColumns.getColumn(i);
                     // A cached column with no table applies to every table. Otherwise its column
                     // name is compared to the requested table name, ignoring case.
-                    if (StringUtil.isEmpty(info2.getTable()) || (!StringUtil.isEmpty(table) && StringUtil.equalsIgnoreCase2(table, info2.getColumnName()))) {
+                    if (StringUtil.isEmpty(info2.getTable()) || (!StringUtil.isEmpty(table) && StringUtil.equalsIgnoreCase(table, info2.getColumnName()))) {
 
                         ColumnInfo2 copy2 = ColumnInfo2.derive(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getColumnSize(), info2.getPrecision(), info2.getScale(), info2.isDbGenerated(), info2.isOwnedByDb(), info2.isHidden(), info2.isNullable(), info2.isReadonly(), info2.isKey(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
 
@@ -3461,7 +3461,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 {
                     // Names compare without regard to case; a key is added once for each pseudo
                     // column it matches, so a repeated pseudo column adds it again.
-                    if (StringUtil.equalsIgnoreCase2(pseudoColumn.getColumnName(), tmpResult.getColumn()) && StringUtil.equalsIgnoreCase2(pseudoColumn.getTable(), tmpResult.getTable()))
+                    if (StringUtil.equalsIgnoreCase(pseudoColumn.getColumnName(), tmpResult.getColumn()) && StringUtil.equalsIgnoreCase(pseudoColumn.getTable(), tmpResult.getTable()))
                         actualList.add(tmpResult);
                 }
 
@@ -4082,7 +4082,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             configureCredentials();
 
             // auth mode 1 unless UseManagedSecurityAPI is enabled
-            if (!StringUtil.parseBoolean2(client.config("UseManagedSecurityAPI"), false))
+            if (!StringUtil.parseBooleanStrict(client.config("UseManagedSecurityAPI"), false))
                 client.setSslProvider(1);
 
             client.config("DetectThreadInterrupt=true");
@@ -4140,7 +4140,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             {
                 try
                 {
-                    boolean boolValue = StringUtil.parseBoolean2(stringValue, false);
+                    boolean boolValue = StringUtil.parseBooleanStrict(stringValue, false);
                     client.setProxyAutoDetect(boolValue);
                 }
                 catch (CodedException2 e)
@@ -4226,7 +4226,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             // holding "AWS_Lambda" picks the key-based branch.
             String execEnv = ConnectionStringParser.readEnvironment("AWS_EXECUTION_ENV", null, logger);
 
-            if (!StringUtil.isEmpty(execEnv) && StringUtil.contains2(execEnv, "AWS_Lambda", true))
+            if (!StringUtil.isEmpty(execEnv) && StringUtil.contains(execEnv, "AWS_Lambda", true))
             {
                 client.config("UseEC2RoleCreds=false");
                 // We're on AWS Lambda, so use the keys
@@ -4451,7 +4451,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 {
                     for (NameList item : mdl)
                     {
-                        if (null == schema || StringUtil.equalsIgnoreCase2(item.getLabel(), schema))
+                        if (null == schema || StringUtil.equalsIgnoreCase(item.getLabel(), schema))
                         {
                             resultList.add(item);
                         }
@@ -4733,16 +4733,16 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             ResultRow props = (ResultRow)records.get(0);
             String catName = props.get("other:catalog");
 
-            if (catalog != null && catName != null && !StringUtil.equalsIgnoreCase2(catalog, catName))
+            if (catalog != null && catName != null && !StringUtil.equalsIgnoreCase(catalog, catName))
                 return null;
 
             String schemaName = props.get("other:schema");
 
-            if (schema != null && schemaName != null && !StringUtil.equalsIgnoreCase2(schema, schemaName))
+            if (schema != null && schemaName != null && !StringUtil.equalsIgnoreCase(schema, schemaName))
                 return null;
 
             String tableInfo = props.get("info:name");
-            if (StringUtil.equalsIgnoreCase2(tableName, tableInfo))
+            if (StringUtil.equalsIgnoreCase(tableName, tableInfo))
                 return df;
         }
 
@@ -4930,7 +4930,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         {
             for (int i = 0; i < values.length; i++)
             {
-                if (StringUtil.equalsIgnoreCase2(values[i], value))
+                if (StringUtil.equalsIgnoreCase(values[i], value))
                 {
                     return i;
                 }
@@ -5013,7 +5013,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
             if (deprecatedIndex >= 0)
             {
-                if (!StringUtil.equalsIgnoreCase2(BuildInfo.settings[deprecatedIndex + BuildInfo.mode], (String)value))
+                if (!StringUtil.equalsIgnoreCase(BuildInfo.settings[deprecatedIndex + BuildInfo.mode], (String)value))
                 {
                     log(1, Messages.DEPRECATED_PROPERTY, "Warning: The " +
                         "property {0} has been deprecated, and will be removed in future " +
@@ -5591,12 +5591,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 					// case-insensitively) are skipped, not added with the wrong qualifier. For
 					// example, with catalog "main" in effect, an entry "other.x" is ignored.
 					if (st != null && !StringUtil.isEmpty(ccat)
-							&& !StringUtil.equalsIgnoreCase2(st, ccat)) {
+							&& !StringUtil.equalsIgnoreCase(st, ccat)) {
 						continue;
 					}
 
 					if (t != null && !StringUtil.isEmpty(csch)
-							&& !StringUtil.equalsIgnoreCase2(t, csch)) {
+							&& !StringUtil.equalsIgnoreCase(t, csch)) {
 						continue;
 					}
 

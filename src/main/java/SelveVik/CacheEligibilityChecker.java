@@ -265,7 +265,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         // state.
         if (r.getWhere() != null) {
 
-            if (StringUtil.equalsIgnoreCase2(PARTIAL_LABEL, capabilityCriteria)) {
+            if (StringUtil.equalsIgnoreCase(PARTIAL_LABEL, capabilityCriteria)) {
 
                 result.setState(CompletionState.Partial);
                 checkCondition((AbstractNode) r.getWhere(), vis);
@@ -430,25 +430,25 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
             String funcName = expr.getLocalName();
 
-            if (!countAllowed && (StringUtil.equalsIgnoreCase2("COUNT", funcName) || StringUtil.equalsIgnoreCase2("COUNT_BIG", funcName)))
+            if (!countAllowed && (StringUtil.equalsIgnoreCase("COUNT", funcName) || StringUtil.equalsIgnoreCase("COUNT_BIG", funcName)))
                 return false;
-            if (!avgAllowed && StringUtil.equalsIgnoreCase2("AVG", funcName))
+            if (!avgAllowed && StringUtil.equalsIgnoreCase("AVG", funcName))
                 return false;
-            if (!maxAllowed && StringUtil.equalsIgnoreCase2("MAX", funcName))
+            if (!maxAllowed && StringUtil.equalsIgnoreCase("MAX", funcName))
                 return false;
-            if (!minAllowed && StringUtil.equalsIgnoreCase2("MIN", funcName))
+            if (!minAllowed && StringUtil.equalsIgnoreCase("MIN", funcName))
                 return false;
-            if (!sumAllowed && StringUtil.equalsIgnoreCase2("SUM", funcName))
+            if (!sumAllowed && StringUtil.equalsIgnoreCase("SUM", funcName))
                 return false;
-            if (!countDistinctAllowed && StringUtil.equalsIgnoreCase2("COUNT_DISTINCT", funcName))
+            if (!countDistinctAllowed && StringUtil.equalsIgnoreCase("COUNT_DISTINCT", funcName))
                 return false;
-            if (!stdevAllowed && StringUtil.equalsIgnoreCase2("STDEV", funcName))
+            if (!stdevAllowed && StringUtil.equalsIgnoreCase("STDEV", funcName))
                 return false;
-            if (!stdevpAllowed && StringUtil.equalsIgnoreCase2("STDEVP", funcName))
+            if (!stdevpAllowed && StringUtil.equalsIgnoreCase("STDEVP", funcName))
                 return false;
-            if (!varAllowed && StringUtil.equalsIgnoreCase2("VAR", funcName))
+            if (!varAllowed && StringUtil.equalsIgnoreCase("VAR", funcName))
                 return false;
-            if (!varpAllowed && StringUtil.equalsIgnoreCase2("VARP", funcName))
+            if (!varpAllowed && StringUtil.equalsIgnoreCase("VARP", funcName))
                 return false;
 
             // A true result from isAggregateSupported rejects the item here.
@@ -550,7 +550,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
                 // Comparisons are inspected only under the NoFormula criterion or when subqueries
                 // are off. DISTINCT FROM and NOT DISTINCT FROM are then always rejected.
-                if (StringUtil.equalsIgnoreCase2(NO_FORMULA_LABEL, capabilityCriteria) || !subqueriesAllowed) {
+                if (StringUtil.equalsIgnoreCase(NO_FORMULA_LABEL, capabilityCriteria) || !subqueriesAllowed) {
 
                     ComparisonCondition ecm = (ComparisonCondition) i;
                     CompareOp ctm = ecm.getOperator();
@@ -584,7 +584,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         if (i instanceof ExpressionFunction4) {
 
-            if (StringUtil.equalsIgnoreCase2(NO_FORMULA_LABEL, capabilityCriteria)) {
+            if (StringUtil.equalsIgnoreCase(NO_FORMULA_LABEL, capabilityCriteria)) {
 
                 ExpressionFunction4 fn = (ExpressionFunction4) i;
 

@@ -233,7 +233,7 @@ public class CacheManager {
 
       // use the SQLite provider on Android
       String connectionType = settings.getConversionSettings().getName();
-      if (!StringUtil.isEmpty(connectionType) && StringUtil.equalsIgnoreCase2(connectionType, "Android JDBC Driver"))
+      if (!StringUtil.isEmpty(connectionType) && StringUtil.equalsIgnoreCase(connectionType, "Android JDBC Driver"))
         result = "cdata.android.sqlite";
     }
 
@@ -263,7 +263,7 @@ public class CacheManager {
           }
           result = "jdbc:derby:" + cachePath + ";create=true;collation=TERRITORY_BASED:PRIMARY";
         }
-      } else if (StringUtil.equalsIgnoreCase2(driver, "cdata.android.sqlite")) {
+      } else if (StringUtil.equalsIgnoreCase(driver, "cdata.android.sqlite")) {
         // For Android SQLite, an empty cache location falls back to the relative file "cache.db".
         result = StringUtil.isEmpty(cachePath) ? "cache.db" : cachePath;
       }

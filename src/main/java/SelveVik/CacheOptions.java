@@ -667,7 +667,7 @@ public class CacheOptions {
             builder.append("RemoveUnicodeInIdentity").append("=").append(removeUnicodeInIdentity).append(",");
         }
         // SingleTable, compared case-insensitively, and empty values are left out.
-        if (!StringUtil.equalsIgnoreCase2(loadFolderInsertMode, "SingleTable") && !StringUtil.isEmpty(loadFolderInsertMode)) {
+        if (!StringUtil.equalsIgnoreCase(loadFolderInsertMode, "SingleTable") && !StringUtil.isEmpty(loadFolderInsertMode)) {
             builder.append("LoadFolderInsertMode").append("=").append(loadFolderInsertMode).append(",");
         }
         // Drops the trailing comma left by the last appended entry.
@@ -730,7 +730,7 @@ public class CacheOptions {
                 value = pair.defaultValue;
             }
 
-            if (StringUtil.equalsIgnoreCase2("other", type)) {
+            if (StringUtil.equalsIgnoreCase("other", type)) {
                 parseKeyValues(pair.defaultValue, options);
                 continue;
             }
@@ -752,7 +752,7 @@ public class CacheOptions {
     private static boolean getBoolean(List<Hashtable<String, String>> hts, String[] names, boolean def) throws Exception {
         String value = lookupValue(hts, names, null);
         // An unparsable value falls back to the default rather than failing.
-        return value == null ? def : StringUtil.parseBoolean2(value, def);
+        return value == null ? def : StringUtil.parseBooleanStrict(value, def);
     }
 
     private static int getInt(List<Hashtable<String, String>> hts, String name, int def) throws Exception {

@@ -156,7 +156,7 @@ public class CacheQueryStatement extends BaseStatement
                 // Matching ignores case; a matched function is replaced by its argument columns,
                 // and arguments that are not columns are dropped.
                 for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; ++i) {
-                    if (StringUtil.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], functionName)) {
+                    if (StringUtil.equalsIgnoreCase(CacheQueryStatement.JSON_FUNCTIONS[i], functionName)) {
                         for (final AbstractNode argument : arguments) {
                             if (argument instanceof NamedTypeBase) {
                                 expanded.add((NamedTypeBase)argument);

@@ -459,8 +459,8 @@ public class CacheStatement extends BaseStatement
 			try
 			{
 				// 0 = not set, 1 = true, 2 = false
-				options.pageOffset = StringUtil.isEmpty(defaultOptions.mergeWithSourceKey)? 0 : StringUtil.parseBoolean2(defaultOptions.mergeWithSourceKey, false)? 1 : 2;
-				options.retryCount = StringUtil.isEmpty(defaultOptions.createWithoutPrimaryKey)? 0 : StringUtil.parseBoolean2(defaultOptions.createWithoutPrimaryKey, false)? 1 : 2;
+				options.pageOffset = StringUtil.isEmpty(defaultOptions.mergeWithSourceKey)? 0 : StringUtil.parseBooleanStrict(defaultOptions.mergeWithSourceKey, false)? 1 : 2;
+				options.retryCount = StringUtil.isEmpty(defaultOptions.createWithoutPrimaryKey)? 0 : StringUtil.parseBooleanStrict(defaultOptions.createWithoutPrimaryKey, false)? 1 : 2;
 			}
 			catch (Exception e)
 			{
@@ -488,7 +488,7 @@ public class CacheStatement extends BaseStatement
 			int k=0;
 			// Matching ignores case; for columns {Id, Name} with base names {ID_BASE, NAME_BASE},
 			// the input {"name", "x"} becomes {"NAME_BASE", "x"}.
-			while (!StringUtil.equalsIgnoreCase2(columnNames[i], columns[k].getColumnName()))
+			while (!StringUtil.equalsIgnoreCase(columnNames[i], columns[k].getColumnName()))
 			{
 				k++;
 				if (k >= columns.length) break;
@@ -752,7 +752,7 @@ public class CacheStatement extends BaseStatement
 		// Build the source query text
 		String text = null;
 		TableSource innerTableName = root.getRoot();
-		String domainName = innerTableName==null ? null : StringUtil.toLowerCase3(innerTableName.toPlainName());
+		String domainName = innerTableName==null ? null : StringUtil.toLowerCaseInvariant(innerTableName.toPlainName());
 		if (root instanceof BoundedRowSet)
 		{
 			// Full or zero query mode forces a fetch size of 2 for the live query.
@@ -817,7 +817,7 @@ public class CacheStatement extends BaseStatement
 		{
 			result = new CachePageSource(result, options.includeCdcMeta, options.schemaName, options.strictMode, true, options.syncMode);
 		}
-		else if (StringUtil.equalsIgnoreCase2(options.comment, "SoftDelete"))
+		else if (StringUtil.equalsIgnoreCase(options.comment, "SoftDelete"))
 		{
 			result = new ExtraRowResultSet(result);
 		}

@@ -37,7 +37,7 @@ final class CacheTableCleaner implements Resolvable
           error, ErrorCategory.METADATA);
     }
 
-    if(StringUtil.equalsIgnoreCase2("ALL", cacheType) ||
+    if(StringUtil.equalsIgnoreCase("ALL", cacheType) ||
         StringUtil.isEmpty(cacheType))
     {
       this.dropTable(cleaner, "sys_tables");
@@ -45,15 +45,15 @@ final class CacheTableCleaner implements Resolvable
       this.dropTable(cleaner, "sys_tablecolumns");
       this.dropTable(cleaner, "sys_spparams");
     }
-    else if(StringUtil.equalsIgnoreCase2("TABLES", cacheType))
+    else if(StringUtil.equalsIgnoreCase("TABLES", cacheType))
     {
       this.dropTable(cleaner, "sys_tables");
     }
-    else if(StringUtil.equalsIgnoreCase2("PROCEDURES", cacheType))
+    else if(StringUtil.equalsIgnoreCase("PROCEDURES", cacheType))
     {
       this.dropTable(cleaner, "sys_sps");
     }
-    else if(StringUtil.equalsIgnoreCase2("TABLECOLUMNS", cacheType))
+    else if(StringUtil.equalsIgnoreCase("TABLECOLUMNS", cacheType))
     {
       // With a Name, only that item's rows are deleted; without one, the whole table is dropped.
       String name = context.lookupName("Name");
@@ -62,7 +62,7 @@ final class CacheTableCleaner implements Resolvable
       else
         this.deleteRows(cleaner,"sys_tablecolumns","TableName",name);
     }
-    else if(StringUtil.equalsIgnoreCase2("PROCEDUREPARAMETERS", cacheType))
+    else if(StringUtil.equalsIgnoreCase("PROCEDUREPARAMETERS", cacheType))
     {
       String name = context.lookupName("Name");
       if(StringUtil.isEmpty(name))

@@ -53,7 +53,7 @@ public class CachedConnectionSettings {
                     this.properties.getString(DriverProperty.QueryPassthroughAlternativeName, "QueryPassthrough"));
 
             try {
-                this.queryPassthrough = StringUtil.parseBoolean2(value, false);
+                this.queryPassthrough = StringUtil.parseBooleanStrict(value, false);
             } catch (CodedException2 ex) {
                 this.queryPassthrough = false; // default to false
             }
@@ -75,7 +75,7 @@ public class CachedConnectionSettings {
                 value = StringUtil.getSystemProperty("DisableTelemetry", "false");
 
             try {
-                this.disableTelemetry = StringUtil.parseBoolean2(value, false);
+                this.disableTelemetry = StringUtil.parseBooleanStrict(value, false);
             } catch (CodedException2 ex) {
                 this.disableTelemetry = false; // default to false
             }
@@ -91,7 +91,7 @@ public class CachedConnectionSettings {
      */
     public boolean isRealDb() {
         if (this.realDb == null)
-            this.realDb = StringUtil.equalsIgnoreCase2(DriverInfo2.getProperty("RealDB"), "TRUE");
+            this.realDb = StringUtil.equalsIgnoreCase(DriverInfo2.getProperty("RealDB"), "TRUE");
 
         return this.realDb;
     }

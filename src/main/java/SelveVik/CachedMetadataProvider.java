@@ -43,9 +43,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             boolean defaultTo = options.getBoolean(DriverProperty.CacheMetadataSchemas, true);
             try {
                 if (!StringUtil.isEmpty(schema)) {
-                    defaultTo = StringUtil.parseBoolean2(schema, defaultTo);
+                    defaultTo = StringUtil.parseBooleanStrict(schema, defaultTo);
                 } else if (!StringUtil.isEmpty(schemas)) {
-                    defaultTo = StringUtil.parseBoolean2(schemas, defaultTo);
+                    defaultTo = StringUtil.parseBooleanStrict(schemas, defaultTo);
                 }
             } catch (Exception e) {
                 // keep the default
@@ -57,9 +57,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             defaultTo = options.getBoolean(DriverProperty.CacheMetadataTables, true);
             try {
                 if (!StringUtil.isEmpty(table)) {
-                    defaultTo = StringUtil.parseBoolean2(table, defaultTo);
+                    defaultTo = StringUtil.parseBooleanStrict(table, defaultTo);
                 } else if (!StringUtil.isEmpty(tables)) {
-                    defaultTo = StringUtil.parseBoolean2(tables, defaultTo);
+                    defaultTo = StringUtil.parseBooleanStrict(tables, defaultTo);
                 }
             } catch (Exception e) {
                 // keep the default
@@ -88,9 +88,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             defaultTo = options.getBoolean(DriverProperty.CacheMetadataIndex, true);
             try {
                 if (!StringUtil.isEmpty(index)) {
-                    defaultTo = StringUtil.parseBoolean2(index, defaultTo);
+                    defaultTo = StringUtil.parseBooleanStrict(index, defaultTo);
                 } else if (!StringUtil.isEmpty(indexes)) {
-                    defaultTo = StringUtil.parseBoolean2(indexes, defaultTo);
+                    defaultTo = StringUtil.parseBooleanStrict(indexes, defaultTo);
                 }
             } catch (Exception e) {
                 // keep the default
@@ -148,7 +148,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         if (fullQuery != null && fullQuery.length > 0) {
             // Names are matched as given, e.g. "Tables", "Views" or "Columns". An absent or empty
             // list means no type is requested.
-            return StringUtil.indexOf2(fullQuery, entity) > -1;
+            return StringUtil.indexOfIgnoreCase(fullQuery, entity) > -1;
         }
         return false;
     }
@@ -167,8 +167,8 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         if (cacheContext != null) {
             // With a provider, any type found in its name list counts as a table. For example,
             // "SYSTEM TABLE" gives "T" only if the provider lists it.
-            return StringUtil.indexOf2(cacheContext.getNames(), tableType) > -1 ? "T" : "V";
-        } else if (StringUtil.equalsIgnoreCase2("TABLE", tableType)) {
+            return StringUtil.indexOfIgnoreCase(cacheContext.getNames(), tableType) > -1 ? "T" : "V";
+        } else if (StringUtil.equalsIgnoreCase("TABLE", tableType)) {
             return "T";
         } else {
             return "V";
@@ -1595,7 +1595,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
             // The argument is treated as a literal name compared without regard to case, not as a
             // wildcard pattern.
-            if (StringUtil.equalsIgnoreCase2(columnNamePattern, colInfo.getColumnName())) {
+            if (StringUtil.equalsIgnoreCase(columnNamePattern, colInfo.getColumnName())) {
                 columnList.add(colInfo);
             }
         }
@@ -1627,7 +1627,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
 
             for (int i = 0; i < tableTypes.length; i++) {
-                if (!StringUtil.equalsIgnoreCase2("T", getTableTypeCode(tableTypes[i]))) {
+                if (!StringUtil.equalsIgnoreCase("T", getTableTypeCode(tableTypes[i]))) {
                     return false;
                 }
             }
@@ -1637,7 +1637,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 return true;
             }
             for (int i = 0; i < tableTypes.length; i++) {
-                if (!StringUtil.equalsIgnoreCase2("V", getTableTypeCode(tableTypes[i]))) {
+                if (!StringUtil.equalsIgnoreCase("V", getTableTypeCode(tableTypes[i]))) {
                     return false;
                 }
             }

@@ -846,7 +846,7 @@ public class CachingConnection
       // match exists.
       for (ColumnIndexMap cachedTable : tables)
       {
-        if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+        if (StringUtil.equalsIgnoreCase(cachedTable.getConfig().getName(), domainName.getName()))
           return true;
       }
 
@@ -868,7 +868,7 @@ public class CachingConnection
 
       for (ColumnIndexMap cachedTable : tables)
       {
-        if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+        if (StringUtil.equalsIgnoreCase(cachedTable.getConfig().getName(), domainName.getName()))
           return cachedTable;
       }
       return null;
@@ -914,7 +914,7 @@ public class CachingConnection
         for (int i = 0; i < tables.size(); i++)
         {
           ColumnIndexMap cachedTable = tables.get(i);
-          if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+          if (StringUtil.equalsIgnoreCase(cachedTable.getConfig().getName(), domainName.getName()))
           {
             index = i;
             break;
@@ -937,13 +937,13 @@ public class CachingConnection
     private boolean matchesTable(TableSource left, TableSource right)
     {
       //compare catalogs then schema, and then table name one by one
-      if (!StringUtil.equalsIgnoreCase2(left.getSchema(), right.getSchema()))
+      if (!StringUtil.equalsIgnoreCase(left.getSchema(), right.getSchema()))
         return false;
 
-      if (!StringUtil.equalsIgnoreCase2(left.getTable(), right.getTable()))
+      if (!StringUtil.equalsIgnoreCase(left.getTable(), right.getTable()))
         return false;
 
-      if (!StringUtil.equalsIgnoreCase2(left.getName(), right.getName()))
+      if (!StringUtil.equalsIgnoreCase(left.getName(), right.getName()))
         return false;
 
       return true;

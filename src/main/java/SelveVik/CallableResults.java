@@ -300,7 +300,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 		{
 			for (int i = 0; i < columns.length; i++)
 			{
-				if (StringUtil.equalsIgnoreCase2(name,
+				if (StringUtil.equalsIgnoreCase(name,
 						columns[i].getNonce()))
 				{
 					value = context.getOutParam(statement,

@@ -1511,7 +1511,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		JdbcParameterMetaData jdbcparametermetadata = (JdbcParameterMetaData) SqlExceptionUtils
 				.unwrap(getParameterMetaData());
 		// Names are compared ignoring case and a leading "@" on either side.
-		String s1 = StringUtil.toLowerCase3(s);
+		String s1 = StringUtil.toLowerCaseInvariant(s);
 		int j = jdbcparametermetadata.getParameterCount();
 		String s2 = null;
 		if (i > -1) {
@@ -1527,11 +1527,11 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				if (i1 != 4 && i1 != 2)
 					continue;
 			}
-			String s3 = StringUtil.toLowerCase3(jdbcparametermetadata
+			String s3 = StringUtil.toLowerCaseInvariant(jdbcparametermetadata
 					.getParameterName(l));
-			if (StringUtil.startsWith3(s3, "@", false))
+			if (StringUtil.startsWith(s3, "@", false))
 				s3 = s3.substring(1);
-			if (StringUtil.startsWith3(s1, "@", false))
+			if (StringUtil.startsWith(s1, "@", false))
 				s1 = s1.substring(1);
 			if (StringUtil.equalsNullSafe(s1, s3))
 				return l;

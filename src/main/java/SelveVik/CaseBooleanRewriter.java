@@ -73,7 +73,7 @@ public class CaseBooleanRewriter extends StatementRewriter
    */
   private boolean isCaseExpression(AbstractNode node)
   {
-    if (((node instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase2("CASE", ((ExpressionFunction4)node).getLocalName())))
+    if (((node instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase("CASE", ((ExpressionFunction4)node).getLocalName())))
     {
       return true;
     }

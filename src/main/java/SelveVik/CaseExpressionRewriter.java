@@ -22,6 +22,6 @@ final class CaseExpressionRewriter implements FunctionRewriter
 			return false;
 		}
 		ExpressionFunction4 func = (ExpressionFunction4)expr;
-		return StringUtil.equalsIgnoreCase2("", func.getName()) && 2 == func.getArguments().size();
+		return StringUtil.equalsIgnoreCase("", func.getName()) && 2 == func.getArguments().size();
 	}
 }

@@ -61,7 +61,7 @@ public class CaseFunction extends SqlFunction
                 try
                 {
                     // parse the condition as a boolean string
-                    condition = StringUtil.parseBoolean2(args[i].toString(), false);
+                    condition = StringUtil.parseBooleanStrict(args[i].toString(), false);
                 }
                 catch (Exception e)
                 {

@@ -36,7 +36,7 @@ public class CaseNotInRewriter extends StatementRewriter {
 	// the NOT IN that "caseNode = value" means, or null when it is not of that form
 	private static AbstractUpdateCommand toNotIn(AbstractNode caseNode, AbstractNode value) throws Exception {
 		if (!(caseNode instanceof ExpressionFunction4)
-				|| !StringUtil.equalsIgnoreCase2("CASE", ((ExpressionFunction4) caseNode).getLocalName())) {
+				|| !StringUtil.equalsIgnoreCase("CASE", ((ExpressionFunction4) caseNode).getLocalName())) {
 			return null;
 		}
 		// [operand, WHEN, THEN, ELSE]: no operand, one WHEN and an ELSE

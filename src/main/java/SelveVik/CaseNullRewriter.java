@@ -63,7 +63,7 @@ final class CaseNullRewriter implements FunctionRewriter
 
         ExpressionFunction4 func = (ExpressionFunction4)exp;
 
-        if (StringUtil.equalsIgnoreCase2("ISNULL", func.getFunctionName()) == false)
+        if (StringUtil.equalsIgnoreCase("ISNULL", func.getFunctionName()) == false)
             return false;
 
         // ISNULL takes one argument.

@@ -103,12 +103,12 @@ public final class CastFunction extends FunctionExpression
 				{
 					dataType = 16;
 				}
-				else if (StringUtil.startsWith3(StringUtil.toLowerCaseInvariant(type), "datetime", true) || StringUtil.equalsIgnoreCaseDefault(type, "timestamp"))
+				else if (StringUtil.startsWith(StringUtil.toLowerCaseInvariant(type), "datetime", true) || StringUtil.equalsIgnoreCaseDefault(type, "timestamp"))
 				{
 					dataType = 93;
 					scale = sizeArg;
 				}
-				else if (StringUtil.startsWith3(StringUtil.toLowerCaseInvariant(type), "date", true))
+				else if (StringUtil.startsWith(StringUtil.toLowerCaseInvariant(type), "date", true))
 				{
 					dataType = 91;
 					scale = sizeArg;
@@ -174,7 +174,7 @@ public final class CastFunction extends FunctionExpression
 		if (getArgumentCount() >= 2 && getArgument(0) instanceof LiteralValue) {
 			LiteralValue lt = (LiteralValue) getArgument(0);
 			String s = (String) lt.evaluate(null, null);
-			if (StringUtil.equalsIgnoreCase2(s, "inf") || StringUtil.equalsIgnoreCase2(s, "-inf")) return false;
+			if (StringUtil.equalsIgnoreCase(s, "inf") || StringUtil.equalsIgnoreCase(s, "-inf")) return false;
 		}
 		return super.isEnabled();
 	}

@@ -166,7 +166,7 @@ public class CastSqlFunction extends SqlFunction {
 								Object newVal = ctx.getBindings().getProperty("AppendZeroSuffixToDecimal");
 								// The AppendZeroSuffixToDecimal property defaults to true, in
 								// which case the result is padded or rounded HALF_UP to the scale.
-								return StringUtil.parseBoolean2(newVal, true)
+								return StringUtil.parseBooleanStrict(newVal, true)
 										? parsed.setScale(scale, RoundingMode.HALF_UP) : parsed;
 							}
 						} else {

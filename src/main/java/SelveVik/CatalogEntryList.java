@@ -43,7 +43,7 @@ public class CatalogEntryList extends ColumnCollection
         {
             try
             {
-                if (StringUtil.equalsIgnoreCase2(name,
+                if (StringUtil.equalsIgnoreCase(name,
                     getItem(i).getName()))
                 {
                     return i;
@@ -95,7 +95,7 @@ public class CatalogEntryList extends ColumnCollection
      */
     protected String itemCatalogName(CatalogEntry item1, String name)
     {
-        if (StringUtil.equalsIgnoreCase2("CatalogName", name))
+        if (StringUtil.equalsIgnoreCase("CatalogName", name))
         {
             return item1.getName();
         }

@@ -99,7 +99,7 @@ public class CatalogReader {
                 runQuery = runQuery(this.connection, "select CatalogName, SchemaName, TableName, TableType, Description from sys_tables");
                 cursor = runQuery.execute(runQuery.getParameters());
                 while (cursor.isAfterLast()) {
-                    if (cursor.getObject(1) != null && StringUtil.equalsIgnoreCase2((String)cursor.getObject(1), "UserViews")) {
+                    if (cursor.getObject(1) != null && StringUtil.equalsIgnoreCase((String)cursor.getObject(1), "UserViews")) {
                         continue;
                     }
                     list.add(new String[] { (String)cursor.getObject(0), (String)cursor.getObject(1), (String)cursor.getObject(2), (String)cursor.getObject(3), (String)cursor.getObject(4) });
@@ -288,7 +288,7 @@ public class CatalogReader {
                     hashMap.put("IsRequired", requestSettings.isCompressed());
                     hashMap.put("Description", requestSettings.getProxyUser());
                     hashMap.put("DataTypeName", requestSettings.getProxyHost());
-                    hashMap.put("SupportsStreams", StringUtil.parseBoolean2(requestSettings.lookup("StreamOutput"), false));
+                    hashMap.put("SupportsStreams", StringUtil.parseBooleanStrict(requestSettings.lookup("StreamOutput"), false));
                     hashMap.put("Direction", requestSettings.getTimeout());
                     hashMap.put("ProcedureDescription", procedures[0].getComment());
                     list2.add(hashMap);
@@ -335,7 +335,7 @@ public class CatalogReader {
      */
     public boolean hasLocation() {
         try {
-            if (StringUtil.parseBoolean2(DriverInfo2.getProperty("RealDB"), false)) {
+            if (StringUtil.parseBooleanStrict(DriverInfo2.getProperty("RealDB"), false)) {
                 return false;
             }
             String location;

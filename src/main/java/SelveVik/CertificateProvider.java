@@ -309,7 +309,7 @@ public class CertificateProvider extends CryptoConfigBase
     if (this.logLevel < 3)
       return;
     if (HashtableUtil.fileExists(StringUtil.bytesToString(certData)))
-      certData = CertUtil.readFileBytes2(StringUtil.bytesToString(certData));
+      certData = CertUtil.readFileBytesOrEmpty(StringUtil.bytesToString(certData));
     if (StringUtil.isBinary(certData))
       certData = StringUtil.encode(1, certData);
     log(3, category + ": \n" + StringUtil.bytesToString(certData), "Certificate Store");

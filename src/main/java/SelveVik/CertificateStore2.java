@@ -336,7 +336,7 @@ class CertificateStore2
         if (isFile[0] == true)
         {
             encodedText = StringUtil.bytesToString(bytes);
-            data = CryptoUtil.readFileBytes2(encodedText);
+            data = CryptoUtil.readFileBytesOrEmpty(encodedText);
         }
         else
         {

@@ -306,7 +306,7 @@ final class ChainRewriter extends StatementRewriter
 
     for (int i = 0; i < columns.length; i++)
     {
-      if (StringUtil.equalsIgnoreCase2(columns[i].getColumnName(), alias))
+      if (StringUtil.equalsIgnoreCase(columns[i].getColumnName(), alias))
         return true;
     }
 

@@ -114,7 +114,7 @@ public class ChangeSetParser implements ContentHandler
 					{
 						String str = identity(parser.getAttributeName(i));
 
-						if (StringUtil.equalsIgnoreCase2(str, "isupsert") && StringUtil.parseBoolean2(StringUtil.unescapeXml(parser.getAttributeValue(i)), false))
+						if (StringUtil.equalsIgnoreCase(str, "isupsert") && StringUtil.parseBooleanStrict(StringUtil.unescapeXml(parser.getAttributeValue(i)), false))
 						{
 							current.current.useAfter = true;
 							return;

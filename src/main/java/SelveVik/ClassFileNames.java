@@ -17,9 +17,9 @@ public abstract class ClassFileNames {
     String filteredName = name;
 
     // Convert dots, colons and hyphens to underscores.
-    filteredName = StringUtil.replaceAll2(filteredName, ".", "_");
-    filteredName = StringUtil.replaceAll2(filteredName, ":", "_");
-    filteredName = StringUtil.replaceAll2(filteredName, "-", "_");
+    filteredName = StringUtil.replace(filteredName, ".", "_");
+    filteredName = StringUtil.replace(filteredName, ":", "_");
+    filteredName = StringUtil.replace(filteredName, "-", "_");
 
     return filteredName;
   }
@@ -31,7 +31,7 @@ public abstract class ClassFileNames {
   public static String buildPackageName(String filename, boolean addProviderNamespace) {
     // Forward slashes are converted to backslashes so both separator styles split the same way.
     // The last element, the file name, is excluded from the loop.
-    String[] path = StringUtil.split(StringUtil.replaceAll2(filename, "/", "\\"), true, "\\");
+    String[] path = StringUtil.split(StringUtil.replace(filename, "/", "\\"), true, "\\");
     Vector nsBuilder = new Vector();
 
     if (addProviderNamespace) {
@@ -57,7 +57,7 @@ public abstract class ClassFileNames {
   }
 
   public static String getClassName(String filename) throws CodedException2 {
-    filename = StringUtil.replaceAll2(filename, "/", "\\");
+    filename = StringUtil.replace(filename, "/", "\\");
 
     String[] path = StringUtil.split(filename, true, "\\");
 

@@ -173,7 +173,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         String proxyAutoDetect = config.resolveName("ProxyAutoDetect");
         if (proxyAutoDetect != null && proxyAutoDetect.length() > 0) {
             try {
-                client.setProxyAutoDetect(StringUtil.parseBoolean2(proxyAutoDetect, false));
+                client.setProxyAutoDetect(StringUtil.parseBooleanStrict(proxyAutoDetect, false));
             } catch (CodedException2 e) {
                 if (logger != null)
                     logger.logThrowable(0, LogCategory.CLOUD_STORAGE, e);
@@ -255,7 +255,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         client.config("SSLIncludeCertChain=true");
         String mangedSSl = client.config("UseManagedSecurityAPI");
         // A blank or false UseManagedSecurityAPI selects SSL provider 1.
-        if (!StringUtil.parseBoolean2(mangedSSl, false)) {
+        if (!StringUtil.parseBooleanStrict(mangedSSl, false)) {
             client.setSslProvider(1);
         }
     }
@@ -265,7 +265,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         String execEnv = ConnectionStringParser.readEnvironment("AWS_EXECUTION_ENV", null, logger);
         // On Lambda the keys and session token come from environment variables. Everywhere else
         // the client uses EC2 role credentials.
-        if (!StringUtil.isEmpty(execEnv) && StringUtil.contains2(execEnv, "AWS_Lambda", true)) {
+        if (!StringUtil.isEmpty(execEnv) && StringUtil.contains(execEnv, "AWS_Lambda", true)) {
             client.config("UseEC2RoleCreds=false");
             String awsAccessKey = ConnectionStringParser.readEnvironment("AWS_ACCESS_KEY_ID", null, logger);
             String awsSecretAccess = ConnectionStringParser.readEnvironment("AWS_SECRET_ACCESS_KEY", null, logger);

@@ -10,7 +10,7 @@ final class CoalesceRewriter implements FunctionRewriter
 			throws
 				Exception
 	{
-		if (!StringUtil.equalsIgnoreCase2("COALESCE", node.getName())) return node;
+		if (!StringUtil.equalsIgnoreCase("COALESCE", node.getName())) return node;
 		// COALESCE(e1, .. , en)
 		// -> CASE(NULL, e1 IS NOT NULL, e1, .. , en-1 IS NOT NULL, en-1, en)
 		
@@ -53,6 +53,6 @@ final class CoalesceRewriter implements FunctionRewriter
 		 return false;
 		// Only calls with two or more arguments qualify, so resolve always has a last argument to
 		// use as fallback.
-		return (StringUtil.equalsIgnoreCase2("COALESCE", (((ExpressionFunction4)node).getName())) && (((ExpressionFunction4)node).getArguments().size() > 1));
+		return (StringUtil.equalsIgnoreCase("COALESCE", (((ExpressionFunction4)node).getName())) && (((ExpressionFunction4)node).getArguments().size() > 1));
 	}
 }

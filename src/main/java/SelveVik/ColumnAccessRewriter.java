@@ -23,7 +23,7 @@ public class ColumnAccessRewriter
   @Override
   protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
     if (ClauseType.CRITERIA == this.clauseType && expr instanceof NamedColumn) {
-      String tableName = StringUtil.toLowerCase3(this.context.getName());
+      String tableName = StringUtil.toLowerCaseInvariant(this.context.getName());
       if (this.tableMetadata.containsKey(tableName)) {
         ColumnList columns = this.tableMetadata.get(tableName);
         ColumnInfo2 metadata = columns.getColumn(expr.getLocalName());
@@ -31,7 +31,7 @@ public class ColumnAccessRewriter
         if (metadata != null) {
           if (metadata.isPrimaryKey()) {
             isValid = true;
-          } else if (StringUtil.parseBoolean2(metadata.getProperty("IsValidInWhere"), false)) {
+          } else if (StringUtil.parseBooleanStrict(metadata.getProperty("IsValidInWhere"), false)) {
             isValid = true;
           } 
         }

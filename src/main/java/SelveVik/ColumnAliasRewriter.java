@@ -32,7 +32,7 @@ public class ColumnAliasRewriter extends StatementRewriter {
       String originalName = expression.getLocalName();
       // Cache key is the lower-cased table name plus "[column]", so the same column of one table
       // always gets the same alias.
-      String key = StringUtil.toLowerCase3(newNode.toPlainName() + "[" + originalName + "]");
+      String key = StringUtil.toLowerCaseInvariant(newNode.toPlainName() + "[" + originalName + "]");
       String newColumnName;
       if (resolvedNames.containsKey(key))
         newColumnName = resolvedNames.get(key);
@@ -99,13 +99,13 @@ public class ColumnAliasRewriter extends StatementRewriter {
   private static boolean isNameConflict(Hashtable<String, String> resolvedNames, TableSource newNode, String newColumnName)
   {
     if (resolvedNames != null) {
-      String tableName = StringUtil.toLowerCase3(newNode.toPlainName() + "[");
+      String tableName = StringUtil.toLowerCaseInvariant(newNode.toPlainName() + "[");
       Enumeration keys = resolvedNames.keys();
       while (keys.hasMoreElements()) {
         String key = (String)keys.nextElement();
         String name = resolvedNames.get(key);
         // Only names already given to columns of the same table conflict.
-        if ((StringUtil.equalsIgnoreCase2(newColumnName, name)) && (key.length() > tableName.length()) && (StringUtil.equalsIgnoreCase2(tableName, key.substring(0, tableName.length())))) // check table name, if a name is from different table, it is ok to have the same name
+        if ((StringUtil.equalsIgnoreCase(newColumnName, name)) && (key.length() > tableName.length()) && (StringUtil.equalsIgnoreCase(tableName, key.substring(0, tableName.length())))) // check table name, if a name is from different table, it is ok to have the same name
         {
           return true;
         }

@@ -46,7 +46,7 @@ public abstract class ColumnCollection implements Comparator<Object> {
 		String value = getKeyVariant(item, part);
 		switch (matchType) {
 		case 1:
-			return StringUtil.equalsIgnoreCase2(pattern, value);
+			return StringUtil.equalsIgnoreCase(pattern, value);
 		case 2:
 			return StringUtil.startsWithIgnoreCase(value, pattern);
 		case 3:
@@ -148,7 +148,7 @@ public abstract class ColumnCollection implements Comparator<Object> {
 	 */
 	public int indexOfKey(String key) {
 		for (int i = 0; i < this.rows.size(); i++) {
-			if (StringUtil.equalsIgnoreCase2(key, getKey(this.rows.get(i))))
+			if (StringUtil.equalsIgnoreCase(key, getKey(this.rows.get(i))))
 				return i;
 		}
 		return -1;

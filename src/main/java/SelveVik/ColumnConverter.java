@@ -981,7 +981,7 @@ public class ColumnConverter
    */
   public static ColumnInfo2 resolveArrayType(ColumnTypeConverter converter, ColumnInfo2 column) throws Exception
   {
-    if (!StringUtil.parseBoolean2(column.getAttribute("IsArray"),false))
+    if (!StringUtil.parseBooleanStrict(column.getAttribute("IsArray"),false))
     {
       return column;
     }

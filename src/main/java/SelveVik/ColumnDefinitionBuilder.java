@@ -271,7 +271,7 @@ public class ColumnDefinitionBuilder
    if (!StringUtil.isEmpty(key)) {
      for (int i = 0; i < legacyTypeMap.length; i += 2) {
        // ignore the case
-       if (StringUtil.equalsIgnoreCase2(key, legacyTypeMap[i])) {
+       if (StringUtil.equalsIgnoreCase(key, legacyTypeMap[i])) {
          mappedType = legacyTypeMap[i + 1];
          break;
        }
@@ -310,7 +310,7 @@ public class ColumnDefinitionBuilder
    }
 
    for (String type : types) { // ignore the case
-     if (StringUtil.equalsIgnoreCase2(type, val)) {
+     if (StringUtil.equalsIgnoreCase(type, val)) {
        return true;
      }
    }

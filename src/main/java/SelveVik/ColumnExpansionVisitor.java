@@ -69,7 +69,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
       for (int n = 0; null != tableScope && n < tableScope.size(); n++) {
         TableSource scoped = tableScope.get(n);
 
-        if (StringUtil.equalsIgnoreCase2(table.getAlias(), scoped.getAlias())) {
+        if (StringUtil.equalsIgnoreCase(table.getAlias(), scoped.getAlias())) {
           table = scoped;
           break;
         }
@@ -79,7 +79,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
 
       // Pseudo columns are skipped; a missing IsPseudoColumn value counts as false.
       for (int e = 0; e < columns.length; e++) {
-        if (!StringUtil.parseBoolean2(
+        if (!StringUtil.parseBooleanStrict(
             columns[e].getExtra("IsPseudoColumn"), false)) {
           entries.add(new NamedColumn(col.getSourceNode(), columns[e].getColumnName()));
         }

@@ -89,9 +89,9 @@ public class ColumnExpression extends AbstractDatabaseInfo
 					// the right label wins.
 					if ((node == null)
 							|| ((node.getAlias() == null) || (ci.getTableAlias() == null) || StringUtil
-									.equalsIgnoreCase2(node.getAlias(), ci.getTableAlias())))
+									.equalsIgnoreCase(node.getAlias(), ci.getTableAlias())))
 					{
-						if ((StringUtil.equalsIgnoreCase2(col, ci.getLabel()))) {
+						if ((StringUtil.equalsIgnoreCase(col, ci.getLabel()))) {
 							this.resolvedIndex = i;
 							break;
 						}

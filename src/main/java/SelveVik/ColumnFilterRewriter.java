@@ -323,12 +323,12 @@ public final class ColumnFilterRewriter extends StatementRewriter
         return -1;
       }
 
-      if (!StringUtil.equalsIgnoreCase2(target.getNamespace(), candidate.getNamespace())) 
+      if (!StringUtil.equalsIgnoreCase(target.getNamespace(), candidate.getNamespace())) 
       {
         return -1;
       }
 
-      if (!StringUtil.equalsIgnoreCase2(target.getLocalName(), candidate.getLocalName())) 
+      if (!StringUtil.equalsIgnoreCase(target.getLocalName(), candidate.getLocalName())) 
       {
         return -1;
       }
@@ -337,8 +337,8 @@ public final class ColumnFilterRewriter extends StatementRewriter
       {
         return 0;
       }if ((target.getSourceNode() != null) && (candidate.getSourceNode() != null) && 
-        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getAlias(), candidate.getSourceNode().getAlias())) && 
-        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getName(), candidate.getSourceNode().getName())))
+        (StringUtil.equalsIgnoreCase(target.getSourceNode().getAlias(), candidate.getSourceNode().getAlias())) && 
+        (StringUtil.equalsIgnoreCase(target.getSourceNode().getName(), candidate.getSourceNode().getName())))
       {
         return 0;
       }

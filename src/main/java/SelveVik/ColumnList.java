@@ -153,10 +153,10 @@ public class ColumnList extends ColumnCollection
       {
         // Part names are compared ignoring case; any unknown part name falls back to the table
         // name.
-        return StringUtil.equalsIgnoreCase2("CatalogName", partName) ? column.getCatalog()
-                        : StringUtil.equalsIgnoreCase2("SchemaName", partName) ? column.getSchema()
-                          : StringUtil.equalsIgnoreCase2("TableName", partName) ? column.getTable()
-                            : StringUtil.equalsIgnoreCase2("ColumnName", partName) ? column.getColumnName() : column
+        return StringUtil.equalsIgnoreCase("CatalogName", partName) ? column.getCatalog()
+                        : StringUtil.equalsIgnoreCase("SchemaName", partName) ? column.getSchema()
+                          : StringUtil.equalsIgnoreCase("TableName", partName) ? column.getTable()
+                            : StringUtil.equalsIgnoreCase("ColumnName", partName) ? column.getColumnName() : column
                                 .getTable();
       }
 

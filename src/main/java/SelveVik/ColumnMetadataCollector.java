@@ -66,7 +66,7 @@ public class ColumnMetadataCollector implements ColumnResolutionListener
       {
       try
         {
-        if (StringUtil.parseBoolean2(colInfo.getAttribute("IsPseudoColumn"), false)
+        if (StringUtil.parseBooleanStrict(colInfo.getAttribute("IsPseudoColumn"), false)
             && pseudoColumnFilter != null
             && !pseudoColumnFilter.matches(
                 table, column)
@@ -96,7 +96,7 @@ public class ColumnMetadataCollector implements ColumnResolutionListener
     if (collectErrors)
       {
     	// Sets the first flag when the error code is COLUMN_NOT_FOUND, ignoring case.
-    	if(StringUtil.equalsIgnoreCase2(
+    	if(StringUtil.equalsIgnoreCase(
     			ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)error), "COLUMN_NOT_FOUND"))	
     		flags[0] = true;
       }

@@ -316,7 +316,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                 return true;
             } else {
                 for (NamedTypeBase col : columns) {
-                    if (StringUtil.equalsIgnoreCase2(col.getNamespace(), id1.getColumnName())) {
+                    if (StringUtil.equalsIgnoreCase(col.getNamespace(), id1.getColumnName())) {
                         // The column already exists (possibly with an alias)
                         return false;
                     }
@@ -389,7 +389,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                     if (alias instanceof NotNullCriteria) {
                         return src;
                     }
-                    if (StringUtil.equalsIgnoreCase2(alias.getNamespace(), urb.getColumnName())) {
+                    if (StringUtil.equalsIgnoreCase(alias.getNamespace(), urb.getColumnName())) {
                         return src;
                     }
                 }
@@ -440,7 +440,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                 for (AbstractNode node : nodes) {
                     if (node instanceof NamedColumn) {
                         NamedColumn col = (NamedColumn)node;
-                        if (StringUtil.equalsIgnoreCase2(col.getColumnName(), urb.getColumnName())) {
+                        if (StringUtil.equalsIgnoreCase(col.getColumnName(), urb.getColumnName())) {
                             return src;
                         }
                     }
@@ -458,7 +458,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                     throw new RuntimeException(e);
                 }
                 for (ColumnInfo2 col : cols) {
-                    if (StringUtil.equalsIgnoreCase2(col.getColumnName(), urb.getColumnName())) {
+                    if (StringUtil.equalsIgnoreCase(col.getColumnName(), urb.getColumnName())) {
                         return src;
                     }
                 }

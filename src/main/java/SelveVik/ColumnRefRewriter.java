@@ -28,7 +28,7 @@ final class ColumnRefRewriter implements Comparison {
         // A NOT NULL test on a COUNT call is never rewritten.
         if (item1 instanceof NotNullCriteria
                 && item2 instanceof ExpressionFunction4
-                && StringUtil.equalsIgnoreCase2("COUNT", ((ExpressionFunction4) item2).getFunctionName())) {
+                && StringUtil.equalsIgnoreCase("COUNT", ((ExpressionFunction4) item2).getFunctionName())) {
             return false;
         }
         return item1 instanceof NamedColumn;
@@ -60,7 +60,7 @@ final class ColumnRefRewriter implements Comparison {
         }
         // Else use the column with the same name of the outer query.
         for (NamedTypeBase other : schemaContext.getNestedQuery().createEntries()) {
-            if (StringUtil.equalsIgnoreCase2(col.getNamespace(), other.getNamespace())) {
+            if (StringUtil.equalsIgnoreCase(col.getNamespace(), other.getNamespace())) {
                 if (other instanceof ExpressionFunction4) {
                     if (cachedRewriter == null) {
                         cachedRewriter = new TableAliasRewriter(schemaContext);

@@ -135,14 +135,14 @@ public final class ColumnRewriter {
                         // case.
                         for (ColumnInfo2 desc : rsmd.getColumns()) {
                             // Null tableAlias: compare with table name
-                            if (StringUtil.equalsIgnoreCase2(tableRef.getAlias(),
+                            if (StringUtil.equalsIgnoreCase(tableRef.getAlias(),
                                 desc.getTableAlias() != null ? desc.getTableAlias() : desc.getTable())) {
                                 boolean any = false;
                                 // An explicit column matching by name is consumed, removed from
                                 // the exclusion list, so it suppresses only one metadata column.
                                 for (int j = excludedColumns.size() - 1; j >= 0; j--) {
                                     NamedTypeBase expr2 = excludedColumns.get(j);
-                                    if (StringUtil.equalsIgnoreCase2(
+                                    if (StringUtil.equalsIgnoreCase(
                                         expr2.getNamespace() != null ?
                                         expr2.getNamespace() : expr2.getLocalName(),
                                         desc.getColumnAlias() != null ? desc.getColumnAlias() :
@@ -157,7 +157,7 @@ public final class ColumnRewriter {
                                     // later duplicates are dropped.
                                     for (Iterator<ColumnInfo2> iter2 = columns.iterator(); iter2.hasNext(); ) {
                                         ColumnInfo2 desc2 = iter2.next();
-                                        if (StringUtil.equalsIgnoreCase2(
+                                        if (StringUtil.equalsIgnoreCase(
                                             desc2.getColumnAlias() != null ?
                                             desc2.getColumnAlias() : desc2.getColumnName(),
                                             desc.getColumnAlias() != null ? desc.getColumnAlias() :
@@ -323,7 +323,7 @@ public final class ColumnRewriter {
         // outer alias and named by each output's namespace.
         if (tableRef.hasNestedQuery()) {
             BoundedRowSet sq = rewriteQuery(tableRef.getNestedQuery(), schema, td, filter);
-            String key = StringUtil.toLowerCase3(tableRef.getAlias());
+            String key = StringUtil.toLowerCaseInvariant(tableRef.getAlias());
             CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
             for (Iterator<NamedTypeBase> iter = sq.getColumns().iterator();
                  iter.hasNext(); ) {
@@ -355,7 +355,7 @@ public final class ColumnRewriter {
                 joinColumns, joinColumnKeys, filter);
         }
         else {
-            String lcName = StringUtil.toLowerCase3(tableRef.getName());
+            String lcName = StringUtil.toLowerCaseInvariant(tableRef.getName());
             // Falls back to the provider's schema index when no schema was passed in.
             if (null == schema && td != null) {
                 // Try getting the schema
@@ -368,14 +368,14 @@ public final class ColumnRewriter {
                     String itname = table.getExtraInfo(i, "InternalTableName");
                     String isPseudo = table.getExtraInfo(i, "IsPseudoColumn");
                     // Does not consider pseudo columns, except filtered
-                    if (!StringUtil.equalsIgnoreCase2(isPseudo, "true") ||
+                    if (!StringUtil.equalsIgnoreCase(isPseudo, "true") ||
                         (filter != null && filter.matches(tableRef.getName(), table.getColumnName(i)))) {
                         if (StringUtil.isEmpty(itname))
                             itname = table.getTableName(i);
                         // Uses the internal table name only when it matches the referenced name;
                         // otherwise the name as written is used. A distinct alias always takes
                         // priority.
-                        if (!StringUtil.equalsIgnoreCase2(itname, lcName))
+                        if (!StringUtil.equalsIgnoreCase(itname, lcName))
                             itname = tableRef.getName();
 
                         if (tableRef.hasAliasDifferentFromName())
@@ -385,8 +385,8 @@ public final class ColumnRewriter {
                             table.getColumnName(i)));
                     }
                 }
-                joinColumnKeys.add(StringUtil.toLowerCase3(tableRef.getAlias()));
-                joinColumns.put(StringUtil.toLowerCase3(tableRef.getAlias()),
+                joinColumnKeys.add(StringUtil.toLowerCaseInvariant(tableRef.getAlias()));
+                joinColumns.put(StringUtil.toLowerCaseInvariant(tableRef.getAlias()),
                     colrefs);
                 // Also adds columns from the table's scope chain, each under its own alias key.
                 collectTableColumns(tableRef, joinColumns, joinColumnKeys);
@@ -492,12 +492,12 @@ public final class ColumnRewriter {
             if (expr instanceof NotNullCriteria) {
                 TableSource tableRef = expr.getSourceNode();
                 if (tableRef != null) {
-                    String key = StringUtil.toLowerCase3(tableRef.getAlias());
+                    String key = StringUtil.toLowerCaseInvariant(tableRef.getAlias());
                     // A wildcard alias not found directly is resolved through the request's table
                     // lookup, then looked up again by that table's alias. If nothing is found it
                     // expands to nothing.
                     if (!joinColumns.containsKey(key)) {
-                        key = StringUtil.toLowerCase3(sq.findTable(key).getAlias());
+                        key = StringUtil.toLowerCaseInvariant(sq.findTable(key).getAlias());
                     }
                     if (joinColumns.containsKey(key)) {
                         CloneableList<NamedTypeBase> cl = joinColumns.get(key);
@@ -568,7 +568,7 @@ public final class ColumnRewriter {
             NamedTypeBase colref = new NamedColumn(tref, outr.name);
             colrefs.add(colref);
         }
-        String key = StringUtil.toLowerCase3(jij.getAlias());
+        String key = StringUtil.toLowerCaseInvariant(jij.getAlias());
         joinColumnKeys.add(key);
         joinColumns.put(key, colrefs);
     }

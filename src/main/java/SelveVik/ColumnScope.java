@@ -39,7 +39,7 @@ public final class ColumnScope implements Copyable {
      */
     public DdlColumnDefinition findColumn(String name) {
         for (DdlColumnDefinition column: columns) {
-            if (StringUtil.equalsIgnoreCase2(name, column.name)) {
+            if (StringUtil.equalsIgnoreCase(name, column.name)) {
                 return column;
             }
         }
@@ -61,7 +61,7 @@ public final class ColumnScope implements Copyable {
         // A qualified reference matches only when its qualifier equals this scope's alias,
         // ignoring case; an unqualified reference is looked up by column name alone.
         if (!StringUtil.isEmpty(qualifier)) {
-            if (StringUtil.equalsIgnoreCase2(qualifier, alias)) {
+            if (StringUtil.equalsIgnoreCase(qualifier, alias)) {
                 result = findColumn(reference.getLocalName());
             }
         } else {

@@ -52,7 +52,7 @@ final class CompositeRegistry extends AbstractEndpointRegistry
 		for(Iterator iterator = endpoints.iterator(); iterator.hasNext();)
 		{
 			Endpoint endpoint = (Endpoint)iterator.next();
-			if(StringUtil.equalsIgnoreCase2(endpoint.getName(), s))
+			if(StringUtil.equalsIgnoreCase(endpoint.getName(), s))
 				return endpoint;
 		}
 
@@ -115,7 +115,7 @@ final class CompositeRegistry extends AbstractEndpointRegistry
 				for(int i = 0; i < endpoints.size(); i++)
 				{
 					Endpoint endpoint = (Endpoint)endpoints.get(i);
-					if(StringUtil.equalsIgnoreCase2(s, endpoint.getName()))
+					if(StringUtil.equalsIgnoreCase(s, endpoint.getName()))
 						return endpoint;
 				}
 
@@ -156,7 +156,7 @@ final class CompositeRegistry extends AbstractEndpointRegistry
 				for(Iterator iterator = options.iterator(); iterator.hasNext();)
 				{
 					option = (Option)iterator.next();
-					if(StringUtil.equalsIgnoreCase2(option.getName(), s))
+					if(StringUtil.equalsIgnoreCase(option.getName(), s))
 						return option;
 				}
 

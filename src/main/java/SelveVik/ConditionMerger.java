@@ -137,7 +137,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
             if (!previous.isInclusive())
               continue;
 
-            if (StringUtil.equalsIgnoreCase2(columnName, previous.getColumnName()) && containsOperator(previous.getCriteria().getOperator(), compOperators)) {
+            if (StringUtil.equalsIgnoreCase(columnName, previous.getColumnName()) && containsOperator(previous.getCriteria().getOperator(), compOperators)) {
               try {
                 // Compare with the existing, we need to find out the column type
                 int dataType = resolveColumnIndex(columnName, metaSchema, context);
@@ -196,7 +196,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
     ColumnInfo2[] columns = metaSchema.getColumns(name.getSchema(), name.getTable(), objName);
     for (int i = 0; i < columns.length; i++) {
       ColumnInfo2 cInfo = columns[i];
-      if (StringUtil.equalsIgnoreCase2(term, cInfo.getColumnName())) {
+      if (StringUtil.equalsIgnoreCase(term, cInfo.getColumnName())) {
         // success
         return cInfo.getDataType();
       }

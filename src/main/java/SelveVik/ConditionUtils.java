@@ -406,7 +406,7 @@ public final class ConditionUtils {
             CloneableList<FunctionDescriptor> fcList = current.getColumns();
             if (fcList != null && fcList.size() > 0) {
                 for (int ixFc = 0; ixFc < fcList.size() && !joinIssueDetected; ixFc++) {
-                    if (StringUtil.equalsIgnoreCase2(name, fcList.get(ixFc).getName())) {
+                    if (StringUtil.equalsIgnoreCase(name, fcList.get(ixFc).getName())) {
                         joinIssueDetected = true;
                     }
                 }

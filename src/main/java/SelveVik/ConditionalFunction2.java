@@ -16,7 +16,7 @@ public class ConditionalFunction2 extends BaseFunction3 implements StringArrayFu
             fv = parameters[1];
 
         try {
-            if (StringUtil.parseBoolean2(strValue, false))
+            if (StringUtil.parseBooleanStrict(strValue, false))
                 return tv;
         } catch (Throwable Ex) {
         }

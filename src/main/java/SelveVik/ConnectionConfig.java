@@ -210,7 +210,7 @@ public class ConnectionConfig {
 			try {
 				String rtJdwp = "-agentlib:jdwp";
 				String rtName = ManagementFactory.getRuntimeMXBean().getInputArguments().toString();
-				if (StringUtil.contains2(rtName, rtJdwp, true)) {
+				if (StringUtil.contains(rtName, rtJdwp, true)) {
 					setFlag(1, true);
 				}
 				setFlag(10, false);

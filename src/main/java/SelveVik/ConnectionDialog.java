@@ -129,7 +129,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     this.initialConnectionString = initialSettings;
 
     try {
-      if (!StringUtil.equalsIgnoreCase2("en", language) && !StringUtil.equalsIgnoreCase2("jp", language)) {
+      if (!StringUtil.equalsIgnoreCase("en", language) && !StringUtil.equalsIgnoreCase("jp", language)) {
         language = "en";
       }
 
@@ -203,7 +203,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       if (basicSetting != null) {
         // An unchanged basic value returns early, which also skips refreshing the connection
         // string and the data model.
-        if (StringUtil.equalsIgnoreCase2(basicSetting.getValue(), val)) {
+        if (StringUtil.equalsIgnoreCase(basicSetting.getValue(), val)) {
           return;
         }
 
@@ -271,8 +271,8 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     JTabbedPane sourceTabbedPane = (JTabbedPane) e.getSource();
     String title = sourceTabbedPane.getTitleAt(sourceTabbedPane.getSelectedIndex());
 
-    if (StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("Basic"))
-        || StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("Advanced"))) {
+    if (StringUtil.equalsIgnoreCase(title, TranslationBundle.translate("Basic"))
+        || StringUtil.equalsIgnoreCase(title, TranslationBundle.translate("Advanced"))) {
       if (tabbedPane.getSelectedIndex() == 1) { // advanced tab
         String selValue = titleLabel.getText();
         int modelIndex = advancedModel.indexOfName(selValue);
@@ -297,10 +297,10 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
           }
         }
       }
-    } else if (StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("Data Model"))) {
+    } else if (StringUtil.equalsIgnoreCase(title, TranslationBundle.translate("Data Model"))) {
       loadDataModelState();
       dataModelPanel.hideViewsTab();
-    } else if (StringUtil.equalsIgnoreCase2(title, TranslationBundle.translate("About"))) {
+    } else if (StringUtil.equalsIgnoreCase(title, TranslationBundle.translate("About"))) {
       updateLicenseStatus();
     }
   }
@@ -662,8 +662,8 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
     for (SettingEntry s : allEntries) {
       if (s.level == hierarchy) {
-        if (StringUtil.equalsIgnoreCase2(s.parentId, parent)
-            && StringUtil.equalsIgnoreCase2(s.parentValue, val)) {
+        if (StringUtil.equalsIgnoreCase(s.parentId, parent)
+            && StringUtil.equalsIgnoreCase(s.parentValue, val)) {
           list.add(s);
         }
       }
@@ -1242,7 +1242,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     this.advancedModel = new ParameterTreeModel();
     for (SettingEntry node : allSettings) {
       // The "MULTILINE" flag in etc turns on the multi-line editor for that row.
-      boolean showEditor = StringUtil.contains2(node.etc, "MULTILINE", true);
+      boolean showEditor = StringUtil.contains(node.etc, "MULTILINE", true);
       this.advancedModel.addEntry(node.group, node.name, node.propertyName, node.type, node.getValue(), node.getOptions(), node.hasEnum, node.sensitive, showEditor);
     }
     this.advancedTable.setRecordModel(advancedModel);
@@ -1271,11 +1271,11 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     this.basicSettings = new ArrayList<SettingEntry>();
     for (SettingEntry node : this.allEntries) {
       if (node.level == 1) {
-        boolean showEditor = StringUtil.contains2(node.etc, "MULTILINE", true);
+        boolean showEditor = StringUtil.contains(node.etc, "MULTILINE", true);
         // Required basic settings get " *" added to their displayed name.
         this.basicModel.addEntry(
             node.group,
-            (StringUtil.equalsIgnoreCase2(node.display, "RequiredBasic")) ? node.name + " *" : node.name,
+            (StringUtil.equalsIgnoreCase(node.display, "RequiredBasic")) ? node.name + " *" : node.name,
             node.propertyName,
             node.type,
             node.getValue(),
@@ -1299,7 +1299,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     int level = node.level;
     List<SettingEntry> children;
 
-    if (StringUtil.equalsIgnoreCase2(node.name, parent)) {
+    if (StringUtil.equalsIgnoreCase(node.name, parent)) {
       children = findMatching(node.id, val, level + 1);
     } else {
       children = findMatching(node.id, node.getValue(), level + 1);
@@ -1327,8 +1327,8 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
         }
       }
       this.basicSettings.add(child);
-      boolean showEditor = StringUtil.contains2(child.etc, "MULTILINE", true);
-      this.basicModel.addEntry(child.group, (StringUtil.equalsIgnoreCase2(child.display, "RequiredBasic")) ? name + " *" : name, child.propertyName, child.type,
+      boolean showEditor = StringUtil.contains(child.etc, "MULTILINE", true);
+      this.basicModel.addEntry(child.group, (StringUtil.equalsIgnoreCase(child.display, "RequiredBasic")) ? name + " *" : name, child.propertyName, child.type,
           value, child.getOptions(), child.hasEnum, child.sensitive, showEditor);
       if (child.hasChildren) {
         // value.toString() throws if value is null, so a child with children needs a non-null
@@ -1530,9 +1530,9 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
           // name.
           for (int x = 0; x < reader.getChildCount(); x++) {
             String key = unquote(reader.getChildName(x));
-            if (StringUtil.equalsIgnoreCase2("name", key)) {
+            if (StringUtil.equalsIgnoreCase("name", key)) {
               groupName = unquote(reader.getChildValue(x));
-            } else if (StringUtil.equalsIgnoreCase2("properties", key)) {
+            } else if (StringUtil.equalsIgnoreCase("properties", key)) {
               reader.setPath(path + "/properties/");
               int scount = reader.getChildCount();
               for (int y = 0; y < scount; y++) {
@@ -1596,7 +1596,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
           node.hasEnum = node.enumValues.length >= 1;
           break;
         case "sensitivity":
-          node.sensitive = StringUtil.equalsIgnoreCase2("PASSWORD", value);
+          node.sensitive = StringUtil.equalsIgnoreCase("PASSWORD", value);
           break;
         case "sessionProperty":
           node.sessionProperty = parseBool(value);
@@ -1664,7 +1664,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
   }
 
   private boolean parseBool(String value) {
-    if (StringUtil.equalsIgnoreCase2(value, "true")) {
+    if (StringUtil.equalsIgnoreCase(value, "true")) {
       return true;
     }
     return false;
@@ -1748,7 +1748,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   protected SettingEntry findBasicSetting(String prop) {
     for (SettingEntry s : basicSettings) {
-      if (StringUtil.equalsIgnoreCase2(prop, s.propertyName)) {
+      if (StringUtil.equalsIgnoreCase(prop, s.propertyName)) {
         return s;
       }
     }
@@ -1758,7 +1758,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   private SettingEntry findAdvancedSetting(String prop) {
     for (SettingEntry s : allSettings) {
-      if (StringUtil.equalsIgnoreCase2(prop, s.propertyName)) {
+      if (StringUtil.equalsIgnoreCase(prop, s.propertyName)) {
         return s;
       }
     }
@@ -2045,7 +2045,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
     try {
       Path path = Paths.get("").toAbsolutePath();
       String dirName = path.getFileName().toString();
-      dirName = StringUtil.replaceAll2(dirName, "_", "\\");
+      dirName = StringUtil.replace(dirName, "_", "\\");
 
       dir = path.getParent().getParent().toString();
 

@@ -144,16 +144,16 @@ public final class ConnectionFunctionRegistry implements ResultReader
 			if (dict.containsKey(key))
 				return (Routine)dict.get(key);
 
-			if (StringUtil.equalsIgnoreCase2("FullFunction", precedence))
+			if (StringUtil.equalsIgnoreCase("FullFunction", precedence))
 				return createFunction(name);
 
-			if (StringUtil.equalsIgnoreCase2("UnregisteredFunction", precedence)
+			if (StringUtil.equalsIgnoreCase("UnregisteredFunction", precedence)
 				&& !builtinFunctions.containsKey(key))
 				return createFunction(name);
 		}
 		else if (limit == 0)
 		{
-			if (StringUtil.equalsIgnoreCase2("WithoutPrecedence", precedence))
+			if (StringUtil.equalsIgnoreCase("WithoutPrecedence", precedence))
 			{
 				if (builtinFunctions.containsKey(key))
 					return builtinFunctions.get(key);
@@ -161,7 +161,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 				if (dict.containsKey(key))
 					return (Routine)dict.get(key);
 			}
-			else if (StringUtil.equalsIgnoreCase2("Disable", precedence))
+			else if (StringUtil.equalsIgnoreCase("Disable", precedence))
 			{
 				if (builtinFunctions.containsKey(key))
 					return builtinFunctions.get(key);
@@ -411,7 +411,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 					 {
 							if (name != null)
 							{
-								if (!StringUtil.equalsIgnoreCase2(name, table.getAlias()))
+								if (!StringUtil.equalsIgnoreCase(name, table.getAlias()))
 									return true;
 							}
 							else
@@ -461,7 +461,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 				if (!namedQuery.hasNestedQuery())
 					continue;
 
-				if (StringUtil.equalsIgnoreCase2(namedQuery.getAlias(), name))
+				if (StringUtil.equalsIgnoreCase(namedQuery.getAlias(), name))
 				{
 					BoundedRowSet nestedQuery = namedQuery.getNestedQuery();
 
@@ -482,7 +482,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 				if (!derivedTableRef.getTarget().hasNestedQuery())
 					continue;
 
-				if (StringUtil.equalsIgnoreCase2(derivedTableRef.getTarget().getAlias(), name))
+				if (StringUtil.equalsIgnoreCase(derivedTableRef.getTarget().getAlias(), name))
 				{
 					BoundedRowSet nestedQuery = derivedTableRef.getTarget().getNestedQuery();
 
@@ -503,7 +503,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 
 		for (int index = 0; index < columns.size(); index++)
 		{
-			if (StringUtil.equalsIgnoreCase2(name, 
+			if (StringUtil.equalsIgnoreCase(name, 
 				((NamedTypeBase)columns.get(index)).getNamespace()))
 				return (NamedTypeBase)columns.get(index);
 		}

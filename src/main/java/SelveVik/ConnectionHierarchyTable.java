@@ -28,7 +28,7 @@ class ConnectionHierarchyTable extends AbstractSystemTable {
         HashMap columnIndex = buildColumnIndex(resolvedColumns);
         for (int j = 0; j < resourceNames.length; ++j) {
             String name = resourceNames[j];
-            if (context != null && !StringUtil.equalsIgnoreCase2(context, name)) continue;
+            if (context != null && !StringUtil.equalsIgnoreCase(context, name)) continue;
             String filename = "/resources/" + name.substring(1) + ".json";
             String content = "";
             try {

@@ -208,7 +208,7 @@ abstract class ConnectionManager extends TcpServerBase {
 
 	public void setDatabaseFilter(String filter) {
 		// Commas are stored as semicolons, so "a,b" becomes "a;b".
-		this.databaseFilter = StringUtil.replaceAll2(filter, ",", ";");
+		this.databaseFilter = StringUtil.replace(filter, ",", ";");
 	}
 
 	/** Whether TLS clients must present a certificate (the SSLAuthenticateClients option). */
@@ -523,7 +523,7 @@ abstract class ConnectionManager extends TcpServerBase {
 
 		Option principal;
 		// "admin" in any letter case becomes the admin principal.
-		if (StringUtil.equalsIgnoreCase2("admin", account)) {
+		if (StringUtil.equalsIgnoreCase("admin", account)) {
 			principal = new AdminPrincipal(encrypted);
 
 		} else {

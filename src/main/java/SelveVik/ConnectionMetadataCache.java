@@ -638,9 +638,9 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
             }
             // An empty filter value matches everything. For example, catalog "" with schema "dbo"
             // keeps every table in schema dbo.
-            if ((StringUtil.isEmpty(catalog) || StringUtil.equalsIgnoreCase2(cols.get(0).getCatalog(), catalog)) && 
-                (StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase2(cols.get(0).getSchema(), schema)) &&
-                (StringUtil.isEmpty(tableName) || StringUtil.equalsIgnoreCase2(cols.get(0).getTableName(), tableName))) {
+            if ((StringUtil.isEmpty(catalog) || StringUtil.equalsIgnoreCase(cols.get(0).getCatalog(), catalog)) && 
+                (StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase(cols.get(0).getSchema(), schema)) &&
+                (StringUtil.isEmpty(tableName) || StringUtil.equalsIgnoreCase(cols.get(0).getTableName(), tableName))) {
                 filtered.addAll(cols);
             }
         }

@@ -519,7 +519,7 @@ public final class ConnectionPool
   context.lifeTime = StringUtil.parseInt((String)values.get("connectionlifetime"), 0) * 1000;
   context.idleTimeout = StringUtil.parseInt((String)values.get("poolidletimeout"), 60) * 1000;
   context.waitTime = StringUtil.parseInt((String)values.get("poolwaittime"), 60) * 1000;
-  context.testOnBorrow = StringUtil.parseBoolean2((String)values.get("testpooledconnection"), false);
+  context.testOnBorrow = StringUtil.parseBooleanStrict((String)values.get("testpooledconnection"), false);
   context.maxRetries = context.remainingRetries = readRetries(values);
   if (context.maxSize < 0)
    context.maxSize = 0;

@@ -29,10 +29,10 @@ class ConnectionProperties implements PropertyInfoSource {
 
     // Runs only on the first call, before the catalog is built; its result is not stored or used
     // by the array below.
-    StringUtil.equalsIgnoreCase2("Unix", StringUtil.getRuntimeInfo());
+    StringUtil.equalsIgnoreCase("Unix", StringUtil.getRuntimeInfo());
     // Same as the check above, with "Mac" in place of "Unix"; it also runs only on the first call
     // and its result is not used.
-    StringUtil.equalsIgnoreCase2("Mac", StringUtil.getRuntimeInfo());
+    StringUtil.equalsIgnoreCase("Mac", StringUtil.getRuntimeInfo());
 
     propertyList = new String[] {
 

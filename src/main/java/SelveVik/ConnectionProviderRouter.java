@@ -73,7 +73,7 @@ final class ConnectionProviderRouter extends ConnectionProvider {
     public void send(String name, KeyBundleFactory factory) {
         // The name is matched without regard to case; any other name registers a driver in the
         // shared registry.
-        if (StringUtil.equalsIgnoreCase2("ProviderBase", name)) {
+        if (StringUtil.equalsIgnoreCase("ProviderBase", name)) {
             this.bundleFactory = factory;
         } else {
             REGISTRY.registerDriver(name, factory);

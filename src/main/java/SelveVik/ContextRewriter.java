@@ -48,7 +48,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 			{
 				ExpressionFunction4 function = (ExpressionFunction4) expression;
 				// INDEXOF(...) is rewritten as INSTR(...) - 1
-				if (StringUtil.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
+				if (StringUtil.equalsIgnoreCase(function.getLocalName(), "INDEXOF"))
 				{
 					ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
 							.getNamespace(), function.getArguments(), function.isRequired(), function
@@ -79,7 +79,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 		{
 			ExpressionFunction4 function = (ExpressionFunction4) sourceTable;
 			// INDEXOF(...) is rewritten as INSTR(...) - 1
-			if (StringUtil.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
+			if (StringUtil.equalsIgnoreCase(function.getLocalName(), "INDEXOF"))
 			{
 				ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
 						.getNamespace(), function.getArguments(), function.isRequired(), function
@@ -99,11 +99,11 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 			column.comment = "";
 		// For bit columns, textual true or false becomes 1 or 0, case-insensitively; other values
 		// are left as is.
-		if (!StringUtil.isEmpty(column.sqlType) && StringUtil.equalsIgnoreCase2(column.sqlType, "bit"))
-			if (StringUtil.equalsIgnoreCase2(column.description, "true"))
+		if (!StringUtil.isEmpty(column.sqlType) && StringUtil.equalsIgnoreCase(column.sqlType, "bit"))
+			if (StringUtil.equalsIgnoreCase(column.description, "true"))
 				column.description = "1";
 			else
-				if (StringUtil.equalsIgnoreCase2(column.description, "false"))
+				if (StringUtil.equalsIgnoreCase(column.description, "false"))
 					column.description = "0";
 		return super.rewriteTopLevel(column);
 	}

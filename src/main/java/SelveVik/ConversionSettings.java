@@ -65,7 +65,7 @@ public class ConversionSettings {
         if (realDb == null) {
             // The build property is read once and cached. Any value other than TRUE, ignoring
             // case, gives false.
-            boolean realDb = StringUtil.equalsIgnoreCase2(DriverInfo2.getProperty("RealDB"), "TRUE");
+            boolean realDb = StringUtil.equalsIgnoreCase(DriverInfo2.getProperty("RealDB"), "TRUE");
             this.realDb = realDb;
         }
         return realDb;

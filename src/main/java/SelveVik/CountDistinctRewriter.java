@@ -42,7 +42,7 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 			for (int i = 0; i < n; i++)
 			{
 				NamedTypeBase entry = (NamedTypeBase) (query.createEntries()).get(i);
-				if ((entry instanceof ExpressionFunction4) && StringUtil.equalsIgnoreCase2("COUNT", entry.getLocalName())) 
+				if ((entry instanceof ExpressionFunction4) && StringUtil.equalsIgnoreCase("COUNT", entry.getLocalName())) 
 				{
 					ExpressionFunction4 countCall = (ExpressionFunction4)entry;
 					// Takes COUNT's first argument without checking that there is one.
@@ -50,7 +50,7 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 					if (op instanceof ExpressionFunction4)
 					{
 						ExpressionFunction4 op2 = (ExpressionFunction4)op;
-						if (StringUtil.equalsIgnoreCase2("DISTINCT", op2.getLocalName())) 
+						if (StringUtil.equalsIgnoreCase("DISTINCT", op2.getLocalName())) 
 						{
 							// The first argument is a distinct function
 							ExpressionFunction4 countDistinctFunction = new ExpressionFunction4(

@@ -27,7 +27,7 @@ import java.util.List;
 
 		// Aggregate calls are unwrapped to plain column references, except SUM and plain COUNT,
 		// which stay. COUNT(DISTINCT col) becomes the constant 1.
-		if (!AggregateChecker.isSimpleAggregateQuery(select) && !StringUtil.equalsIgnoreCase2("NO_TABLE_QUERY_TABLE", select.getLabel())) {
+		if (!AggregateChecker.isSimpleAggregateQuery(select) && !StringUtil.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", select.getLabel())) {
 			CloneableList vars = select.createEntries();
 
 			for (int i = 0; i < vars.size(); i++) {
@@ -41,12 +41,12 @@ import java.util.List;
 				boolean isValid = false;
 
 				// Never rewrite a SUM function.
-				if (StringUtil.equalsIgnoreCase2("SUM", StringUtil.toUpperCase(functionName)))
+				if (StringUtil.equalsIgnoreCase("SUM", StringUtil.toUpperCase(functionName)))
 					isValid = true;
 
 				CloneableList parameters = function.getArguments();
 
-				if (StringUtil.equalsIgnoreCase2("COUNT", StringUtil.toUpperCase(functionName)) || StringUtil.equalsIgnoreCase2("COUNT_BIG", StringUtil.toUpperCase(functionName))) {
+				if (StringUtil.equalsIgnoreCase("COUNT", StringUtil.toUpperCase(functionName)) || StringUtil.equalsIgnoreCase("COUNT_BIG", StringUtil.toUpperCase(functionName))) {
 					// If this is not a COUNT(DISTINCT column) then this is a
 					// row
 					// count.
@@ -59,7 +59,7 @@ import java.util.List;
 
 						// Only COUNT(DISTINCT col) with a named column as its first argument is
 						// replaced by the literal 1, keeping the alias.
-						if (StringUtil.equalsIgnoreCase2("DISTINCT", parameter.getFunctionName()) && parameter.getArguments().get(0) instanceof NamedValueRef) {
+						if (StringUtil.equalsIgnoreCase("DISTINCT", parameter.getFunctionName()) && parameter.getArguments().get(0) instanceof NamedValueRef) {
 							// valid COUNT(DISTINCT)
 							TypedValue temp = new TypedValue(ValueType.NUMBER, "1");
 							ExpressionWrapper countRow = new ExpressionWrapper(function.getAlias(), new NamedValueRef(temp));

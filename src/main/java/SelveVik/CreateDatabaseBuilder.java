@@ -26,7 +26,7 @@ package SelveVik;
 
 			// Only the DBURL value is masked with SENSITIVE_KEYS; other option values are written
 			// verbatim.
-			if (StringUtil.equalsIgnoreCase2("DBURL", option.name))
+			if (StringUtil.equalsIgnoreCase("DBURL", option.name))
 				optionText.append(StringUtil.maskConnectionString((String) option.value, SENSITIVE_KEYS));
 			else
 				optionText.append(option.value);

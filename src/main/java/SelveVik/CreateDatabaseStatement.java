@@ -36,13 +36,13 @@ final class CreateDatabaseStatement extends ResultNode {
             reader.skipToken("=");
             Token valueToken = reader.nextToken();
             NameValuePair option = new NameValuePair();
-            if (StringUtil.equalsIgnoreCase2("DRIVER", keyToken.text)) {
+            if (StringUtil.equalsIgnoreCase("DRIVER", keyToken.text)) {
                option.name = "DRIVER";
                option.value = valueToken.text;
-            } else if (StringUtil.equalsIgnoreCase2("DBURL", keyToken.text)) {
+            } else if (StringUtil.equalsIgnoreCase("DBURL", keyToken.text)) {
                option.name = "DBURL";
                option.value = valueToken.text;
-            } else if (StringUtil.equalsIgnoreCase2("VERSION", keyToken.text)) {
+            } else if (StringUtil.equalsIgnoreCase("VERSION", keyToken.text)) {
                option.name = "VERSION";
                option.value = valueToken.text;
             } else {

@@ -65,7 +65,7 @@ final class CreateStatement extends ResultNode
 			do {
 				NameValuePair option = new NameValuePair();
 				token = reader.nextToken();
-				if (StringUtil.equalsIgnoreCase2("VERSION", token.text))
+				if (StringUtil.equalsIgnoreCase("VERSION", token.text))
 					option.name = "VERSION";
 				else {
 					option.name = token.text;
@@ -104,7 +104,7 @@ final class CreateStatement extends ResultNode
 	 */
 	public NameValuePair getOption(String optionName) {
 		for (NameValuePair option : options) {
-			if (StringUtil.equalsIgnoreCase2(option.name, optionName)) {
+			if (StringUtil.equalsIgnoreCase(option.name, optionName)) {
 				return option;
 			}
 		}

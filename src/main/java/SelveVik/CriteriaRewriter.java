@@ -91,13 +91,13 @@ public class CriteriaRewriter extends StatementRewriter {
 			// Only select-list expressions qualify; a null rule field matches anything.
 			if (category != 1) {
 				return false;
-			} else if (this.tableName != null && !StringUtil.equalsIgnoreCase2(tblName, this.tableName)) {
+			} else if (this.tableName != null && !StringUtil.equalsIgnoreCase(tblName, this.tableName)) {
 				return false;
-			} else if (this.columnName == null || StringUtil.equalsIgnoreCase2(colName, this.columnName)) {
-				if (this.schemaName != null && !StringUtil.equalsIgnoreCase2(schemaN, this.schemaName)) {
+			} else if (this.columnName == null || StringUtil.equalsIgnoreCase(colName, this.columnName)) {
+				if (this.schemaName != null && !StringUtil.equalsIgnoreCase(schemaN, this.schemaName)) {
 					return false;
 				} else {
-					return this.catalogName != null && !StringUtil.equalsIgnoreCase2(catName, this.catalogName) ? false : true;
+					return this.catalogName != null && !StringUtil.equalsIgnoreCase(catName, this.catalogName) ? false : true;
 				}
 			} else {
 				return false;
@@ -122,15 +122,15 @@ public class CriteriaRewriter extends StatementRewriter {
 
 		@Override
 		protected boolean handle(int category, String tblName, String colName, String schemaN, String catName) {
-			if (this.tableName != null && !StringUtil.equalsIgnoreCase2(tblName, this.tableName)) {
+			if (this.tableName != null && !StringUtil.equalsIgnoreCase(tblName, this.tableName)) {
 				return false;
-			} else if (this.columnName != null && !StringUtil.equalsIgnoreCase2(colName, this.columnName)) {
+			} else if (this.columnName != null && !StringUtil.equalsIgnoreCase(colName, this.columnName)) {
 				return false;
-			} else if (this.schemaName != null && !StringUtil.equalsIgnoreCase2(schemaN, this.schemaName)) {
+			} else if (this.schemaName != null && !StringUtil.equalsIgnoreCase(schemaN, this.schemaName)) {
 				return false;
 			} else {
 				// Unlike the other fields, a null catalogName is not a wildcard here.
-				return !StringUtil.equalsIgnoreCase2(catName, this.catalogName) ? false : true;
+				return !StringUtil.equalsIgnoreCase(catName, this.catalogName) ? false : true;
 			}
 		}
 

@@ -377,7 +377,7 @@ public class CriteriaValueCollector {
             ret = name.substring(0, name.indexOf('#'));
 
             if (StringUtil.isEmpty(ret)) {
-                ret = StringUtil.replaceAll2(name, "#", "_");
+                ret = StringUtil.replace(name, "#", "_");
             }
 
             name = ret;

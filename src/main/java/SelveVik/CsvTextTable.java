@@ -273,7 +273,7 @@ public class CsvTextTable implements ProviderConnection {
 		}else if (queryNode.asInsert() != null){
 			// Rows are appended only after execute2 has recorded a statement.
 			if (cursor != null) insertRows(parameters);
-		}else if ((queryNode.asSelect() != null) && (!StringUtil.equalsIgnoreCase2(queryNode.asSelect().getTableName(),"sys_sqlinfo"))){
+		}else if ((queryNode.asSelect() != null) && (!StringUtil.equalsIgnoreCase(queryNode.asSelect().getTableName(),"sys_sqlinfo"))){
 			return readRowsFromFile();
 		}else if (queryNode.asDrop() != null){
 			deleteFile(fileName);

@@ -15,7 +15,7 @@ final class CurdateRewriter implements FunctionRewriter {
             return false;
         } else {
             ExpressionFunction4 function = (ExpressionFunction4) expression;
-            return StringUtil.equalsIgnoreCase2("CURDATE", function.getName()) && 0 == function.getArguments().size();
+            return StringUtil.equalsIgnoreCase("CURDATE", function.getName()) && 0 == function.getArguments().size();
         }
     }
 }

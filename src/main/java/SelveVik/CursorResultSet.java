@@ -1144,7 +1144,7 @@ public class CursorResultSet implements ResultSet {
      @Override
     public <T> T getObject(int columnIndex, Class<T> aClass) throws SQLException {
         
-        if(StringUtil.equalsIgnoreCase2(aClass.getName(), "microsoft.sql.DateTimeOffset")){
+        if(StringUtil.equalsIgnoreCase(aClass.getName(), "microsoft.sql.DateTimeOffset")){
             Object value = this.getColumnValue(columnIndex, java.sql.Types.TIMESTAMP);
             if (value == null) {
                 return null;

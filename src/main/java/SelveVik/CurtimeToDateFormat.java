@@ -36,8 +36,8 @@ final class CurtimeToDateFormat implements FunctionRewriter {
         final ExpressionFunction4 function = ((ExpressionFunction4) node);
 
         // Matches CURTIME or CURRENT_TIME in any case, and only with zero arguments.
-        boolean localName = StringUtil.equalsIgnoreCase2("CURTIME", function.getLocalName())
-                            || StringUtil.equalsIgnoreCase2("CURRENT_TIME", function.getLocalName());
+        boolean localName = StringUtil.equalsIgnoreCase("CURTIME", function.getLocalName())
+                            || StringUtil.equalsIgnoreCase("CURRENT_TIME", function.getLocalName());
 
         boolean arg = (0 == function.getArguments().size());
 

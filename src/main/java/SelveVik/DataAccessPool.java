@@ -61,7 +61,7 @@ public class DataAccessPool {
 		String driverOption = null;
 
 		String connStr = (String) props.get("connectionstring");
-		if (StringUtil.startsWith3(connStr, "pooling://", true)) {
+		if (StringUtil.startsWith(connStr, "pooling://", true)) {
 			driverOption = cls;
 
 			int ind = connStr.indexOf("/", "pooling://".length());
@@ -203,6 +203,6 @@ public class DataAccessPool {
 			sb.append(sb2.toString());
 		}
 
-		return (StringUtil.toLowerCase3(sb.toString()));
+		return (StringUtil.toLowerCaseInvariant(sb.toString()));
 	}
 }

@@ -939,7 +939,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 				// two filters is appended once for each match.
 				if(this.filters != null) {
 					for(String filterKey : this.filters) {
-						if(StringUtil.equalsIgnoreCase2(filterKey, key)) {
+						if(StringUtil.equalsIgnoreCase(filterKey, key)) {
 							appendProperty(s, key);
 						}
 					}
@@ -999,10 +999,10 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
 			// These keys hold nested connection strings. They are parsed and rebuilt with the same
 			// options, so masking, sorting and exclusions also apply inside them.
-			if(StringUtil.equalsIgnoreCase2("cacheconnection", key) ||
-			StringUtil.equalsIgnoreCase2("other", key) ||
-			StringUtil.equalsIgnoreCase2("profilesettings", key) ||
-			StringUtil.equalsIgnoreCase2("ssoproperties", key)) {
+			if(StringUtil.equalsIgnoreCase("cacheconnection", key) ||
+			StringUtil.equalsIgnoreCase("other", key) ||
+			StringUtil.equalsIgnoreCase("profilesettings", key) ||
+			StringUtil.equalsIgnoreCase("ssoproperties", key)) {
 				// If the nested value does not parse, parseProperties returns an empty table and
 				// the key is written with an empty string.
 				value = new PropertyStringBuilder(this.owner, this.parseProperties(value), this.options).toConnectionString();
@@ -1121,7 +1121,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
             queryEngineMode = target.getStringProperty("QueryEngineMode");
             // Only the value "CaseSensitive", compared case-insensitively, turns this on. Anything
             // else, including null, leaves it off.
-            if (StringUtil.equalsIgnoreCase2(queryEngineMode, "CaseSensitive")) {
+            if (StringUtil.equalsIgnoreCase(queryEngineMode, "CaseSensitive")) {
               caseSensitive = true;
             } else {
               caseSensitive = false;
@@ -1190,7 +1190,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
       if (!StringUtil.isEmpty(s)) {
         try {
-          return StringUtil.parseBoolean2(s, false);
+          return StringUtil.parseBooleanStrict(s, false);
         } catch (Exception ex) {
           return null;
         }
@@ -1203,7 +1203,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
       if (!StringUtil.isEmpty(s)) {
         try {
-          return StringUtil.parseBoolean2(s, false);
+          return StringUtil.parseBooleanStrict(s, false);
         } catch (Exception ex) {
           return null;
         }
@@ -1578,9 +1578,9 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
                 // previous row as stored in result. Because result[i-1] was replaced above, that
                 // previous row is adjusted too. For example, table rows A, A, B get ordinals 0, 1,
                 // 0.
-                if (!StringUtil.equalsIgnoreCase2(c2, p.getTable())
-                || !StringUtil.equalsIgnoreCase2(c1, p.getSchema())
-                || !StringUtil.equalsIgnoreCase2(c0, p.getCatalog())
+                if (!StringUtil.equalsIgnoreCase(c2, p.getTable())
+                || !StringUtil.equalsIgnoreCase(c1, p.getSchema())
+                || !StringUtil.equalsIgnoreCase(c0, p.getCatalog())
                 ) {
                   ordBase = 0;
                 }

@@ -924,10 +924,10 @@ public class DatabaseValueConverter implements ValueConverter4 {
                 return StringUtil.parseInt(value, 0, this.locale);
             }
         } catch (RuntimeException e2) {
-            if (StringUtil.equalsIgnoreCase2(value, "true")) {
+            if (StringUtil.equalsIgnoreCase(value, "true")) {
                 return 1;
             }
-            if (StringUtil.equalsIgnoreCase2(value, "false")) {
+            if (StringUtil.equalsIgnoreCase(value, "false")) {
                 return 0;
             }
             throw e2;
@@ -964,10 +964,10 @@ public class DatabaseValueConverter implements ValueConverter4 {
             }
         } catch (Exception e3) {
         }
-        if (StringUtil.equalsIgnoreCase2(value, "true")) {
+        if (StringUtil.equalsIgnoreCase(value, "true")) {
             return 1;
         }
-        if (StringUtil.equalsIgnoreCase2(value, "false")) {
+        if (StringUtil.equalsIgnoreCase(value, "false")) {
             return 0;
         }
         throw ErrorBuilder.create(ErrorCategory.CORE, errorId, new Object[]{value});
@@ -1015,9 +1015,9 @@ public class DatabaseValueConverter implements ValueConverter4 {
                 throw new java.text.ParseException(value, pp.getIndex());
             }
         } catch (Exception ex) {
-            if (StringUtil.equalsIgnoreCase2(value, "true")) {
+            if (StringUtil.equalsIgnoreCase(value, "true")) {
                 result = new BigDecimal(1);
-            } else if (StringUtil.equalsIgnoreCase2(value, "false")) {
+            } else if (StringUtil.equalsIgnoreCase(value, "false")) {
                 result = new BigDecimal(0);
             } else {
                 throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing decimal value [{0}].", new Object[]{value});
@@ -1039,10 +1039,10 @@ public class DatabaseValueConverter implements ValueConverter4 {
             }
             return roundDouble(scale, result);
         } catch (RuntimeException e) {
-            if (StringUtil.equalsIgnoreCase2(value, "true")) {
+            if (StringUtil.equalsIgnoreCase(value, "true")) {
                 return 1;
             }
-            if (StringUtil.equalsIgnoreCase2(value, "false")) {
+            if (StringUtil.equalsIgnoreCase(value, "false")) {
                 return 0;
             }
             throw e;
@@ -1067,10 +1067,10 @@ public class DatabaseValueConverter implements ValueConverter4 {
             // form the user sees, not the binary expansion.
             return new BigDecimal(Float.toString(result.floatValue())).setScale(scale, RoundingMode.HALF_UP).floatValue();
         } catch (RuntimeException e) {
-            if (StringUtil.equalsIgnoreCase2(value, "true")) {
+            if (StringUtil.equalsIgnoreCase(value, "true")) {
                 return 1;
             }
-            if (StringUtil.equalsIgnoreCase2(value, "false")) {
+            if (StringUtil.equalsIgnoreCase(value, "false")) {
                 return 0;
             }
             throw e;
@@ -1132,10 +1132,10 @@ public class DatabaseValueConverter implements ValueConverter4 {
                 return StringUtil.parseShort(value.toString(), (short) 0, this.locale);
             }
         } catch (RuntimeException e2) {
-            if (StringUtil.equalsIgnoreCase2(value, "true")) {
+            if (StringUtil.equalsIgnoreCase(value, "true")) {
                 return 1;
             }
-            if (StringUtil.equalsIgnoreCase2(value, "false")) {
+            if (StringUtil.equalsIgnoreCase(value, "false")) {
                 return 0;
             }
             throw e2;
@@ -1268,10 +1268,10 @@ public class DatabaseValueConverter implements ValueConverter4 {
         if (value == null) {
             return null;
         }
-        if (StringUtil.equalsIgnoreCase2("BASE64", this.binaryFormat)) {
+        if (StringUtil.equalsIgnoreCase("BASE64", this.binaryFormat)) {
             return StringUtil.decodeBase64Bytes(value);
         }
-        if (StringUtil.equalsIgnoreCase2("HEXTEXT", this.binaryFormat)) {
+        if (StringUtil.equalsIgnoreCase("HEXTEXT", this.binaryFormat)) {
             return StringUtil.hexDecode(StringUtil.getBytes(value, "ISO-8859-1"));
         }
         return StringUtil.getBytes(value, "ISO-8859-1");
@@ -1483,13 +1483,13 @@ public class DatabaseValueConverter implements ValueConverter4 {
             // text is read as an offset of up to four digits, with colons removed and zeros padded
             // on the right. "05:30" shifts by 5 h 30 m, and "Z" shifts by zero.
             if (preferHoursOnly && !StringUtil.isEmpty(timeAP)) {
-                if (StringUtil.equalsIgnoreCase2("pm", timeAP)) {
+                if (StringUtil.equalsIgnoreCase("pm", timeAP)) {
                     cn.addHours(12);
-                } else if (!StringUtil.equalsIgnoreCase2("am", timeAP)) {
-                    if (StringUtil.equalsIgnoreCase2("z", timeAP)) {
+                } else if (!StringUtil.equalsIgnoreCase("am", timeAP)) {
+                    if (StringUtil.equalsIgnoreCase("z", timeAP)) {
                         timeAP = "0000";
                     }
-                    timeAP = StringUtil.replaceAll2(timeAP, ":", "");
+                    timeAP = StringUtil.replace(timeAP, ":", "");
                     // An offset longer than four digits, after colons are removed, is rejected
                     // rather than cut short.
                     if (timeAP.length() > 4) {

@@ -39,7 +39,7 @@ public class DateConverter extends AbstractColumnConverter
     case 93:
       converter = new DateConverter();
       converter.setEnabled(conn.getFlag(DriverProperty.UseRSBTime, false));
-      boolean useLocalTimeZone = StringUtil.parseBoolean2(column.getAttribute("useIndependentTime"), false);
+      boolean useLocalTimeZone = StringUtil.parseBooleanStrict(column.getAttribute("useIndependentTime"), false);
       if (useLocalTimeZone)
       {
         clientConverter = clientConverter.copy();

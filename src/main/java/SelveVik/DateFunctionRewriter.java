@@ -32,17 +32,17 @@ public class DateFunctionRewriter extends StatementRewriter {
 			if(name.startsWith("fn ")) {
 				newName = name.substring("fn ".length(), name.length());
 
-				if(StringUtil.equalsIgnoreCase2("UCASE", newName))
+				if(StringUtil.equalsIgnoreCase("UCASE", newName))
 					newName = "UPPER";
-				else if(StringUtil.equalsIgnoreCase2("LCASE", newName))
+				else if(StringUtil.equalsIgnoreCase("LCASE", newName))
 					newName = "LOWER";
-				else if(StringUtil.equalsIgnoreCase2("TIMESTAMPADD", newName)) {
+				else if(StringUtil.equalsIgnoreCase("TIMESTAMPADD", newName)) {
 					newName = "DATEADD";
 					// The interval argument is rewritten in place inside args, which the new
 					// function node then reuses.
 					convertIntervalUnit(args);
 				}
-				else if(StringUtil.equalsIgnoreCase2("TIMESTAMPDIFF", newName)) {
+				else if(StringUtil.equalsIgnoreCase("TIMESTAMPDIFF", newName)) {
 					newName = "DATEDIFF";
 					convertIntervalUnit(args);
 				}
@@ -211,7 +211,7 @@ public class DateFunctionRewriter extends StatementRewriter {
 	private static ComparisonCondition unwrapDateCast(ComparisonCondition simpleCmp) throws Exception {
 		AbstractNode leftExpr = simpleCmp.getLeft();
 		AbstractNode rightExpr = simpleCmp.getRight();
-		if (leftExpr instanceof ExpressionFunction4 && (StringUtil.equalsIgnoreCase2("CAST", ((ExpressionFunction4) leftExpr).getLocalName()))
+		if (leftExpr instanceof ExpressionFunction4 && (StringUtil.equalsIgnoreCase("CAST", ((ExpressionFunction4) leftExpr).getLocalName()))
 			&& ((rightExpr instanceof NamedValueRef) || (rightExpr instanceof NodeSequence))) {
 			ExpressionFunction4 func = (ExpressionFunction4) leftExpr;
 			// At least two arguments are required before parseArgs is trusted to describe the
@@ -274,23 +274,23 @@ public class DateFunctionRewriter extends StatementRewriter {
 		 * Maps the SQL_TSI_* interval of '{fn TIMESTAMPADD(<interval>,...)}'
 		 * and '{fn TIMESTAMPDIFF(<interval>,...)}' to the plain unit name.
 		 */
-		if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_FRAC_SECOND"))
+		if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_FRAC_SECOND"))
 			conv = "millisecond";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_SECOND"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_SECOND"))
 			conv = "second";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_MINUTE"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_MINUTE"))
 			conv = "minute";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_HOUR"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_HOUR"))
 			conv = "hour";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_DAY"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_DAY"))
 			conv = "day";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_WEEK"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_WEEK"))
 			conv = "week";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_MONTH"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_MONTH"))
 			conv = "month";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_QUARTER"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_QUARTER"))
 			conv = "quarter";
-		else if (StringUtil.equalsIgnoreCase2(str, "SQL_TSI_YEAR"))
+		else if (StringUtil.equalsIgnoreCase(str, "SQL_TSI_YEAR"))
 			conv = "year";
 
 		if(!StringUtil.isEmpty(conv))

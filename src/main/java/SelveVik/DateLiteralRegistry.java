@@ -37,7 +37,7 @@ class DateLiteralRegistry
             // between the first check and taking the lock.
             if (functions != null)
                 return;
-            else if (StringUtil.equalsIgnoreCase2("All", allowLiterals)) {
+            else if (StringUtil.equalsIgnoreCase("All", allowLiterals)) {
                 // Any value other than "All" (case-insensitive) registers nothing and leaves the
                 // list null, so every "L_" name then finds no function.
                 ArrayList<AbstractRowSource> functions = new ArrayList<AbstractRowSource>();
@@ -105,7 +105,7 @@ class DateLiteralRegistry
             for (int i = 0; i < functions.size(); i++) {
                 AbstractRowSource func2 = functions.get(i);
 
-                if (StringUtil.equalsIgnoreCase2(remainder, func2.getName())) {
+                if (StringUtil.equalsIgnoreCase(remainder, func2.getName())) {
                     CloneableList args = func.getArguments();
                     // With no arguments the shared instance is returned as is, keeping whatever
                     // position an earlier call set.

@@ -33,19 +33,19 @@ public class DatePartTruncFunction extends SqlFunction {
 			String txt = calendar.asString(argArray[2], (String) null);
 			// Names are matched ignoring case. An unknown day name leaves the week starting on
 			// Sunday (0).
-			if (StringUtil.equalsIgnoreCase2(txt, "sunday")) {
+			if (StringUtil.equalsIgnoreCase(txt, "sunday")) {
 				firstDayOfWeek = 0;
-			} else if (StringUtil.equalsIgnoreCase2(txt, "monday")) {
+			} else if (StringUtil.equalsIgnoreCase(txt, "monday")) {
 				firstDayOfWeek = 1;
-			} else if (StringUtil.equalsIgnoreCase2(txt, "tuesday")) {
+			} else if (StringUtil.equalsIgnoreCase(txt, "tuesday")) {
 				firstDayOfWeek = 2;
-			} else if (StringUtil.equalsIgnoreCase2(txt, "wednesday")) {
+			} else if (StringUtil.equalsIgnoreCase(txt, "wednesday")) {
 				firstDayOfWeek = 3;
-			} else if (StringUtil.equalsIgnoreCase2(txt, "thursday")) {
+			} else if (StringUtil.equalsIgnoreCase(txt, "thursday")) {
 				firstDayOfWeek = 4;
-			} else if (StringUtil.equalsIgnoreCase2(txt, "friday")) {
+			} else if (StringUtil.equalsIgnoreCase(txt, "friday")) {
 				firstDayOfWeek = 5;
-			} else if (StringUtil.equalsIgnoreCase2(txt, "saturday")) {
+			} else if (StringUtil.equalsIgnoreCase(txt, "saturday")) {
 				firstDayOfWeek = 6;
 			}
 		}

@@ -1168,9 +1168,9 @@ public class DateTime {
     } else if (fmt.equals("U")) {
         df = standardFormats[13];
         local = true;
-    } else if (StringUtil.equalsIgnoreCase2(fmt, "UNIX")) {
+    } else if (StringUtil.equalsIgnoreCase(fmt, "UNIX")) {
         return this.getUnixSeconds() + "";
-    } else if (StringUtil.equalsIgnoreCase2(fmt, "UNIXMILIS")) {
+    } else if (StringUtil.equalsIgnoreCase(fmt, "UNIXMILIS")) {
         return this.getUnixMillis() + "";
     } else if (fmt.toLowerCase().equals("file")) {
         return StringUtil.formatLong(ticksToFileTime(this.calendar.getTimeInMillis(), this.nanos / 100));

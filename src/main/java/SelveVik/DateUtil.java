@@ -522,10 +522,6 @@ class DateUtil {
         }
     }
 
-    public String format2(String format) {
-        return format(format);
-    }
-
     /**
      * Format with offset or Z
      */

@@ -239,7 +239,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
       		ExpressionFunction4 call = (ExpressionFunction4) value;
       		// NEGATE calls are printed through formatDescendingColumns, using a new DatabaseDriver
       		// configured with this mapper.
-      		if (StringUtil.equalsIgnoreCase2(call.getName(), "NEGATE")) {
+      		if (StringUtil.equalsIgnoreCase(call.getName(), "NEGATE")) {
         		DatabaseDriver parser = DatabaseDriver.create(this);
         		parser.setOptions(this.typeMapper);
         		return DdlSupport.formatDescendingColumns(call, parser);

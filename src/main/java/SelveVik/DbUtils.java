@@ -17,13 +17,13 @@ public class DbUtils
 {
     /**
      * Case-sensitive mode treats two nulls as equal and a null against a non-null as unequal;
-     * otherwise the comparison is left to StringUtil.equalsIgnoreCase2.
+     * otherwise the comparison is left to StringUtil.equalsIgnoreCase.
      */
     public static boolean stringsEqual(String object1, String object2, boolean isCaseSensitive)
     {
         return (isCaseSensitive
             ? (object1 == null) ? (object2 == null) : object1.equals(object2)
-            : StringUtil.equalsIgnoreCase2(object1, object2));
+            : StringUtil.equalsIgnoreCase(object1, object2));
     }
 
     /**
@@ -46,7 +46,7 @@ public class DbUtils
 
             // An explicitly specified data type skips the TIMESTAMP and RealDbExtendDataType
             // handling below and is mapped as given.
-            if (StringUtil.parseBoolean2(columns[i].getAttribute("IsSpecifiedColumnDataType"), false))
+            if (StringUtil.parseBooleanStrict(columns[i].getAttribute("IsSpecifiedColumnDataType"), false))
             {
                 dbTypeName = AbstractDbDataAccess.getSqlTypeName(columns[i].getDataType());
             }
@@ -54,7 +54,7 @@ public class DbUtils
             {
                 try {
                     //Special case is for LocalDateTime data type
-                    if (columns[i].getDataType() == Types.TIMESTAMP && !StringUtil.parseBoolean2(columns[i].getAttribute("IsLocalDateTime"), false))
+                    if (columns[i].getDataType() == Types.TIMESTAMP && !StringUtil.parseBooleanStrict(columns[i].getAttribute("IsLocalDateTime"), false))
                     {
                         dbTypeName = "TIMESTAMP_TZ";
                     }
@@ -89,7 +89,7 @@ public class DbUtils
                 }
             }
 
-            boolean isUnsigned = StringUtil.parseBoolean2(columns[i].getAttribute("IsUnsigned"), false);
+            boolean isUnsigned = StringUtil.parseBooleanStrict(columns[i].getAttribute("IsUnsigned"), false);
 
             NativeDataType dataTypeSource = dataAccess.resolveDataType(dbTypeName, columns[i].getColumnSize(), columns[i].getPrecision(), columns[i].getScale(), isUnsigned);
 
@@ -102,7 +102,7 @@ public class DbUtils
 
             // A "MAX" length has no numeric size, so size, sizeInBits and decimalDigits are all
             // set to the -1 sentinel.
-            if (StringUtil.equalsIgnoreCase2("MAX", typeAttr[1]))
+            if (StringUtil.equalsIgnoreCase("MAX", typeAttr[1]))
             {
                 size = decimalDigits = sizeInBits = -1;
             }
@@ -167,7 +167,7 @@ public class DbUtils
 
                     String[] typeAttrs = dataAccess.getTypeParams(dataTypeSource, size, columns[i].getPrecision(), columns[i].getScale());
 
-                    if (StringUtil.equalsIgnoreCase2("MAX", typeAttrs[1]))
+                    if (StringUtil.equalsIgnoreCase("MAX", typeAttrs[1]))
                     {
                         size = decimalDigits = sizeInBits = -1;
                     }
@@ -387,7 +387,7 @@ public class DbUtils
         String schema = dataAccess.getDefaultSchema();
 
         //Alterando o nome da tabela
-        if (destinationTable.getTable() == null || StringUtil.equalsIgnoreCase2(schema, destinationTable.getTable()))
+        if (destinationTable.getTable() == null || StringUtil.equalsIgnoreCase(schema, destinationTable.getTable()))
         {
             table = TableSource.builder(destinationTable.getName()).build();
         }
@@ -728,7 +728,7 @@ public class DbUtils
             {
                 for (String c : paramsOptions.columns )
                 {
-                    if (StringUtil.equalsIgnoreCase2(keyName, c))
+                    if (StringUtil.equalsIgnoreCase(keyName, c))
                     {
                         isKey = true;
                         break;

@@ -22,7 +22,7 @@ public class DdlSupport {
             for (String key : keys) {
                 int c = countChar(key, ' ');
                 if (c <= 0) {
-                    if (StringUtil.equalsIgnoreCase2(token.text, key))
+                    if (StringUtil.equalsIgnoreCase(token.text, key))
                         maxPartialMatchKey = key;
 
                     continue;
@@ -31,7 +31,7 @@ public class DdlSupport {
                 // The peek count equals the number of spaces, so a key with two spaces compares
                 // against the current token plus the next two tokens.
                 String postfix = joinTokens(parser.peekTokens(c));
-                if (!StringUtil.equalsIgnoreCase2(key, token.text + ' ' + postfix))
+                if (!StringUtil.equalsIgnoreCase(key, token.text + ' ' + postfix))
                     continue;
 
                 maxMatchKey = key;

@@ -65,7 +65,7 @@ extends UpdateCommand {
 
 	@Override
 	protected boolean isBulkInsert() {
-		return StringUtil.equalsIgnoreCase2("General", this.session.getStringSetting(DriverProperty.BatchOperationMode)) || StringUtil.containsLike(this.session.resolveBulkOperations(this.statement.getTree()), "BULK_DELETE");
+		return StringUtil.equalsIgnoreCase("General", this.session.getStringSetting(DriverProperty.BatchOperationMode)) || StringUtil.containsLike(this.session.resolveBulkOperations(this.statement.getTree()), "BULK_DELETE");
 	}
 
 	@Override

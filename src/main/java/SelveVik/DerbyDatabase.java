@@ -212,10 +212,10 @@ public class DerbyDatabase extends AbstractDbDataAccess {
                 , resultSet.getBoolean("IS_GENERATEDCOLUMN")
                 , true
                 , false
-                , StringUtil.parseBoolean2(resultSet.getString("IS_NULLABLE"), resultSet.getInt("NULLABLE") == 1)
+                , StringUtil.parseBooleanStrict(resultSet.getString("IS_NULLABLE"), resultSet.getInt("NULLABLE") == 1)
                 , resultSet.getBoolean("ISREADONLY")
                 , keys.contains(colName)
-                , StringUtil.parseBoolean2(resultSet.getString("IS_AUTOINCREMENT"), false)
+                , StringUtil.parseBooleanStrict(resultSet.getString("IS_AUTOINCREMENT"), false)
                 , resultSet.getString("REMARKS")
                 , null
                 , extendedProperties);
@@ -326,8 +326,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         DatabaseInfo databaseInfo = super.getDatabaseInfo();
         // Defaults: lower-case storage false, upper-case storage true, unless the connection
         // properties say otherwise.
-        databaseInfo.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(this.getConnectionProperty("storeslowercaseidentifiers"), false));
-        databaseInfo.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(this.getConnectionProperty("storesuppercaseidentifiers"), true));
+        databaseInfo.setStoresLowerCaseIdentifiers(StringUtil.parseBooleanStrict(this.getConnectionProperty("storeslowercaseidentifiers"), false));
+        databaseInfo.setStoresUpperCaseIdentifiers(StringUtil.parseBooleanStrict(this.getConnectionProperty("storesuppercaseidentifiers"), true));
         return databaseInfo;
     }
 
@@ -687,7 +687,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         protected NamedTypeBase rewriteExpression(NamedTypeBase statement) throws Exception {
             if (statement instanceof ExpressionFunction4) {
                 ExpressionFunction4 callExpr = (ExpressionFunction4) statement;
-                if (StringUtil.equalsIgnoreCase2(callExpr.getFunctionName(), "INDEXOF")) {
+                if (StringUtil.equalsIgnoreCase(callExpr.getFunctionName(), "INDEXOF")) {
                     CloneableList<AbstractNode> args = callExpr.getArguments();
                     // Swaps the first two arguments in place: set returns the old value at 1,
                     // which then goes to 0. Subtracting 1 turns LOCATE's 1-based result into
@@ -707,7 +707,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
             if (operand instanceof ExpressionFunction4) {
                 ExpressionFunction4 functionCall = (ExpressionFunction4) operand;
-                if (StringUtil.equalsIgnoreCase2(functionCall.getFunctionName(), "INDEXOF")) {
+                if (StringUtil.equalsIgnoreCase(functionCall.getFunctionName(), "INDEXOF")) {
                     CloneableList<AbstractNode> arguments = functionCall.getArguments();
                     arguments.set(0, arguments.set(1, arguments.get(0)));
                     ExpressionFunction4 locate = new ExpressionFunction4("LOCATE", arguments, functionCall.getExtraOptions());

@@ -144,7 +144,7 @@ final class DistinctRewriter extends ErrorTrappingHandler {
                         NamedTypeBase column = columns.get(i);
                         // A named column matches on namespace, ignoring case, before any SQL text
                         // is compared.
-                        if (StringUtil.equalsIgnoreCase2(named.getNamespace(), column.getNamespace())) {
+                        if (StringUtil.equalsIgnoreCase(named.getNamespace(), column.getNamespace())) {
                             return true;
                         }
                     }

@@ -160,7 +160,7 @@ public class DriverInfo2 {
                         // Returns the index of the group's first entry, not the group number. With
                         // the empty settings array the result is always -1.
                         for (int i = 0; i < settings.length; i += stride) {
-                            if (StringUtil.equalsIgnoreCase2(key, settings[i])) {
+                            if (StringUtil.equalsIgnoreCase(key, settings[i])) {
                               returnValue = i;
                               break;
                             }

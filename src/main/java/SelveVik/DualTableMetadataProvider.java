@@ -156,8 +156,8 @@ public class DualTableMetadataProvider extends BaseStatement {
         
         // The flag stays set once any collected table matches.
         for(TableSource t : (CloneableList<TableSource>)rowSet) {
-          sys_conn = sys_conn || StringUtil.equalsIgnoreCase2("sys_connection_properties", t.getName())
-                  || StringUtil.equalsIgnoreCase2("sys_connection_props", t.getName());
+          sys_conn = sys_conn || StringUtil.equalsIgnoreCase("sys_connection_properties", t.getName())
+                  || StringUtil.equalsIgnoreCase("sys_connection_props", t.getName());
         }
         
         if(
@@ -181,17 +181,17 @@ public class DualTableMetadataProvider extends BaseStatement {
         
       // Table names are matched ignoring case. System info tables give 0, connection properties 1,
       // sys_options 4 and any other table 6.
-      if(StringUtil.equalsIgnoreCase2("sys_sqlinfo", this.statement.getSelect().getTableName())||
-         StringUtil.equalsIgnoreCase2("sys_information", this.statement.getSelect().getTableName())||
-         StringUtil.equalsIgnoreCase2("sys_connection_hierarchy", this.statement.getSelect().getTableName())
+      if(StringUtil.equalsIgnoreCase("sys_sqlinfo", this.statement.getSelect().getTableName())||
+         StringUtil.equalsIgnoreCase("sys_information", this.statement.getSelect().getTableName())||
+         StringUtil.equalsIgnoreCase("sys_connection_hierarchy", this.statement.getSelect().getTableName())
           ) 
       {
         rt=0;
-      } else if(StringUtil.equalsIgnoreCase2("sys_connection_properties", this.statement.getSelect().getTableName())||
-                StringUtil.equalsIgnoreCase2("sys_connection_props", this.statement.getSelect().getTableName())) 
+      } else if(StringUtil.equalsIgnoreCase("sys_connection_properties", this.statement.getSelect().getTableName())||
+                StringUtil.equalsIgnoreCase("sys_connection_props", this.statement.getSelect().getTableName())) 
       {
           rt=1;
-      } else if(StringUtil.equalsIgnoreCase2(
+      } else if(StringUtil.equalsIgnoreCase(
                 "sys_options", this.statement.getSelect().getTableName())) 
       {
           rt=4;
@@ -352,7 +352,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         public String getProperty(String prop) {
             // QueryPassthrough always reads as "false" through this adapter, whatever the
             // connection holds.
-            if (StringUtil.equalsIgnoreCase2("QueryPassthrough", prop)) {
+            if (StringUtil.equalsIgnoreCase("QueryPassthrough", prop)) {
                 return "false";
             }
             return connection.getProperty(prop);
@@ -368,7 +368,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         public boolean getBooleanSetting(String name, boolean defaultValue){
             try {
                 // A value that cannot be parsed falls back to the default instead of throwing.
-                return StringUtil.parseBoolean2(getProperty(name), defaultValue);
+                return StringUtil.parseBooleanStrict(getProperty(name), defaultValue);
             } catch (CodedException2 ignore) {}
             return defaultValue;
         }

@@ -22,7 +22,7 @@ public class EnumValidator implements PropertyValidator {
             return ValidationResult.success();
         }
         for (String item : StringUtil.split(allowed, ",")) {
-            if (StringUtil.equalsIgnoreCase2(item.trim(), ((String) value).trim())) {
+            if (StringUtil.equalsIgnoreCase(item.trim(), ((String) value).trim())) {
                 return ValidationResult.success();
             }
         }
@@ -32,7 +32,7 @@ public class EnumValidator implements PropertyValidator {
     private static String allowedValues(String propertyName) {
         StringBatchCursor cursor = DriverInfo2.lookupHandler("jdbc");
         while (cursor != null && cursor.advance()) {
-            if (StringUtil.equalsIgnoreCase2(propertyName, cursor.itemAt(0))) {
+            if (StringUtil.equalsIgnoreCase(propertyName, cursor.itemAt(0))) {
                 return cursor.itemAt(4);
             }
         }

@@ -59,9 +59,9 @@ final class EqualityCollector implements ExpressionVisitor {
 			NamedColumn rightRef = (NamedColumn) right;
 			// The left side is tested first, so when both sides belong to the context table the
 			// left column becomes the key.
-			if (StringUtil.equalsIgnoreCase2(leftRef.getTableName(), context.getName()))
+			if (StringUtil.equalsIgnoreCase(leftRef.getTableName(), context.getName()))
 				equalities.put(leftRef.getColumnName(), rightRef);
-			else if (StringUtil.equalsIgnoreCase2(rightRef.getTableName(), context.getName()))
+			else if (StringUtil.equalsIgnoreCase(rightRef.getTableName(), context.getName()))
 				equalities.put(rightRef.getColumnName(), leftRef);
 		}
 	}

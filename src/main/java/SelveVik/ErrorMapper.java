@@ -284,7 +284,7 @@ public class ErrorMapper
 			{
 				throw buildException( errCode2, fullMsg );
 			}
-			else if ( StringUtil.contains2( msg, "Read timed out", true ) )
+			else if ( StringUtil.contains( msg, "Read timed out", true ) )
 			{
 				StringBuilder err = new StringBuilder();
 				if ( !StringUtil.isEmpty( errHost ) )
@@ -376,7 +376,7 @@ public class ErrorMapper
 
 		String  detailMessage = msg;
 		// A fallback message equal to "OK" is not used as detail.
-		if ( StringUtil.isEmpty( detailMessage ) && !StringUtil.equalsIgnoreCase2( fallbackMessage, "OK" ) )
+		if ( StringUtil.isEmpty( detailMessage ) && !StringUtil.equalsIgnoreCase( fallbackMessage, "OK" ) )
 		{
 			detailMessage = fallbackMessage;
 		}

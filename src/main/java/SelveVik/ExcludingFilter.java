@@ -30,7 +30,7 @@ public class ExcludingFilter extends StatementRewriter
 
             for ( String s : this.excludedNames )
             {
-                if ( StringUtil.equalsIgnoreCase2( s, name ) )
+                if ( StringUtil.equalsIgnoreCase( s, name ) )
                     return null;
             }
         }

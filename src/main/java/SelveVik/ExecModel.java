@@ -1211,7 +1211,7 @@ public class ExecModel implements DataAccessModel {
         if (connection instanceof CacheConnectionBase) {
             qPassthrough = ((CacheConnectionBase) connection).isQueryPassthrough();
         } else {
-            qPassthrough = StringUtil.parseBoolean2(connection.getProperty("QueryPassthrough"), false);
+            qPassthrough = StringUtil.parseBooleanStrict(connection.getProperty("QueryPassthrough"), false);
         }
 
         // With passthrough on, or with a closed handle, decomposition, alias handling and UPDATE

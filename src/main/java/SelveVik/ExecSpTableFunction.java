@@ -121,7 +121,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				for (int i = 0; i < filters.count(); ++i) {
 					ProcedureColumn columnMap = (ProcedureColumn) filters.getColumn(i);
 					if (columnMap.getTimeout() == 3 && //It's a return query (not inputs parameter)
-							StringUtil.equalsIgnoreCase2(columnMap.getNonce(), name)) {
+							StringUtil.equalsIgnoreCase(columnMap.getNonce(), name)) {
 						ResultColumnInfo stats = new ResultColumnInfo(ordinal, columnMap.getPath(), //Position number
 								columnMap.getUser(),
 								columnMap.getPassword(),

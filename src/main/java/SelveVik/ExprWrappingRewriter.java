@@ -41,7 +41,7 @@ class ExprWrappingRewriter extends QueryTransformer {
 
   @Override
   protected NamedTypeBase rewriteCompound(ExpressionFunction4 compound) throws Exception {
-    if (!StringUtil.equalsIgnoreCase2("EXPR", compound.getName()) ||
+    if (!StringUtil.equalsIgnoreCase("EXPR", compound.getName()) ||
       !(compound.getArguments().size() == 1) ||
       !(compound.getArguments().get(0) instanceof ArithmeticExpr) ) {
       return super.rewriteCompound(compound);

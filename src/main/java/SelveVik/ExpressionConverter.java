@@ -104,30 +104,30 @@ public class ExpressionConverter implements RowTransform {
         String funcName = func.getFunctionName();
         // CASE is checked before the arguments are converted, because its arguments follow the
         // special layout handled in convertCase.
-        if (StringUtil.equalsIgnoreCase2("CASE", funcName)) return convertCase(func);
+        if (StringUtil.equalsIgnoreCase("CASE", funcName)) return convertCase(func);
         CloneableList<AbstractNode> args = func.getArguments();
         List<ExpressionResolver> resolvers = new ArrayList<ExpressionResolver>(args.size());
         for (int i = 0; i < args.size(); i++) {
             AbstractNode e = (AbstractNode) args.get(i);
             resolvers.add(apply(e));
         }
-        if (StringUtil.equalsIgnoreCase2("CAST", funcName)) return new CastFunction(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("GREATEST", funcName)) return new GreatestExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("LEAST", funcName)) return new LeastExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("ABS", funcName)) return new AbsFunction(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("POWER", funcName)) return new PowerExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("EXPR", funcName)) return new ExprExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("ISNULL", funcName)) return new IsNullExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("SUM", funcName)) return new SumFunction(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("AVG", funcName)) return new AverageFunction(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("NEGATE", funcName)) return new NegateExpression(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("_ROW_NUMBER_", funcName)) return new RowNumberColumn(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("MOD", funcName)) return new ModFunction(func, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("JSON_EXTRACT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("JSON_COUNT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("JSON_SUM", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("JSON_MIN", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringUtil.equalsIgnoreCase2("JSON_MAX", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        if (StringUtil.equalsIgnoreCase("CAST", funcName)) return new CastFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("GREATEST", funcName)) return new GreatestExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("LEAST", funcName)) return new LeastExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("ABS", funcName)) return new AbsFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("POWER", funcName)) return new PowerExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("EXPR", funcName)) return new ExprExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("ISNULL", funcName)) return new IsNullExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("SUM", funcName)) return new SumFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("AVG", funcName)) return new AverageFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("NEGATE", funcName)) return new NegateExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("_ROW_NUMBER_", funcName)) return new RowNumberColumn(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("MOD", funcName)) return new ModFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase("JSON_EXTRACT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase("JSON_COUNT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase("JSON_SUM", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase("JSON_MIN", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase("JSON_MAX", funcName)) return new CachingCallFunction(func, funcName, resolvers);
         else return new FunctionExpression(func, func.getFunctionName(), resolvers);
     }
 

@@ -66,7 +66,7 @@ final class ExpressionRewriter extends ChainedProcessor {
 			if (i1 instanceof NamedColumn) {
 				NamedTypeBase column = (NamedTypeBase) i1;
 				for (int i = 0; i < columns.size(); i++) {
-					if (StringUtil.equalsIgnoreCase2(
+					if (StringUtil.equalsIgnoreCase(
 							column.getLocalName(),
 							columns.get(i).getNamespace())) {
 						return true;
@@ -81,7 +81,7 @@ final class ExpressionRewriter extends ChainedProcessor {
 			NamedTypeBase match = null;
 			NamedTypeBase column = (NamedTypeBase) i1;
 			for (int i = 0; i < columns.size(); i++) {
-				if (StringUtil.equalsIgnoreCase2(
+				if (StringUtil.equalsIgnoreCase(
 						column.getLocalName(),
 						columns.get(i).getNamespace())) {
 					match = columns.get(i);

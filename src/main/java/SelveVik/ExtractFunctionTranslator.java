@@ -163,6 +163,6 @@ implements FunctionRewriter {
         }
         ExpressionFunction4 function = (ExpressionFunction4)node;
         // Only two-argument EXTRACT calls are rewritten; the name match ignores case.
-        return StringUtil.equalsIgnoreCase2("EXTRACT", function.getName()) && 2 == function.getArguments().size();
+        return StringUtil.equalsIgnoreCase("EXTRACT", function.getName()) && 2 == function.getArguments().size();
     }
 }

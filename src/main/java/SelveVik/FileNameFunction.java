@@ -11,7 +11,7 @@ public class FileNameFunction extends BaseFunction3 implements StringArrayFuncti
 	@Override
 	public String evaluate(String s, String[] args) throws CodedException2 {
 		try {
-			if(!StringUtil.isEmpty(s) && !StringUtil.isDirectory2(s)) {
+			if(!StringUtil.isEmpty(s) && !StringUtil.isDirectory(s)) {
 				String val = new File(s).getName();
 				return val;
 			} else {

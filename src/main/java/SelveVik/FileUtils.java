@@ -182,23 +182,23 @@ public class FileUtils
         if (dateFormat.length() > 0)
         {
             if (localized) return ts.formatGmt(dateFormat);
-            return ts.format2(dateFormat);
+            return ts.format(dateFormat);
         }
 
         if (dateFormat6 != null && dateFormat6.length() > 0)
         {
             if (localized) return ts.formatGmt(dateFormat6);
-            return ts.format2(dateFormat6);
+            return ts.format(dateFormat6);
         }
 
         if (ts.getYear() < dt.getYear())
         {
             if (localized) return ts.formatGmt("MMM dd  yyyy");
-            return ts.format2("MMM dd  yyyy");
+            return ts.format("MMM dd  yyyy");
         }
 
         if (localized) return ts.formatGmt("MMM dd HH:mm");
-        return ts.format2("MMM dd HH:mm");
+        return ts.format("MMM dd HH:mm");
     }
 
     static boolean fillAttributesByPath(String path, FileEntry attrs, int level, boolean unixStyle)

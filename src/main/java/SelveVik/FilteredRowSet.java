@@ -104,7 +104,7 @@ class FilteredRowSet
 
             // A column the metadata does not know is treated as not pseudo.
             try {
-                isPseudo = StringUtil.parseBoolean2(metaData.getColumn(col.getColumnName()).getProperty("IsPseudoColumn"), false);
+                isPseudo = StringUtil.parseBooleanStrict(metaData.getColumn(col.getColumnName()).getProperty("IsPseudoColumn"), false);
             } catch (CodedException2 ignored) {
             }
             if (isPseudo) {

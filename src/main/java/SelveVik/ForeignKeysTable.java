@@ -50,7 +50,7 @@ class ForeignKeysTable extends AbstractSystemTable {
 		ParsedFilter rts = null;
 		// An export request filters on the referenced table's names; any other type value filters
 		// on the table's own names.
-		if (StringUtil.equalsIgnoreCase2("FOREIGNKEY_TYPE_EXPORT", foreignKeyType.toString())) {
+		if (StringUtil.equalsIgnoreCase("FOREIGNKEY_TYPE_EXPORT", foreignKeyType.toString())) {
 			primaryOrForeign = 2;
 			rtcs = resolveFilter(request, "ReferencedCatalogName", warnings);
 			rts = resolveFilter(request, "ReferencedSchemaName", warnings);

@@ -14,7 +14,7 @@ class FunctionBuilder extends ExpressionConverter {
         String name = expr.getName();
         CloneableList args = expr.getArguments();
         for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; i++) {
-            if (StringUtil.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], name)) {
+            if (StringUtil.equalsIgnoreCase(CacheQueryStatement.JSON_FUNCTIONS[i], name)) {
                 // Every argument is converted first, whichever branch is taken afterwards.
                 List argList = new ArrayList(args.size());
                 for (int j = 0; j < args.size(); j++) {
@@ -23,11 +23,11 @@ class FunctionBuilder extends ExpressionConverter {
                 // JSON_EXTRACT, JSON_COUNT, JSON_SUM, JSON_MIN and JSON_MAX go to
                 // CachingCallFunction; the other JSON functions become a plain FunctionExpression under
                 // their canonical spelling from the table.
-                if (!StringUtil.equalsIgnoreCase2("JSON_EXTRACT", name)) {
-                    if (!StringUtil.equalsIgnoreCase2("JSON_COUNT", name)) {
-                        if (!StringUtil.equalsIgnoreCase2("JSON_SUM", name)) {
-                            if (!StringUtil.equalsIgnoreCase2("JSON_MIN", name)) {
-                                if (!StringUtil.equalsIgnoreCase2("JSON_MAX", name)) {
+                if (!StringUtil.equalsIgnoreCase("JSON_EXTRACT", name)) {
+                    if (!StringUtil.equalsIgnoreCase("JSON_COUNT", name)) {
+                        if (!StringUtil.equalsIgnoreCase("JSON_SUM", name)) {
+                            if (!StringUtil.equalsIgnoreCase("JSON_MIN", name)) {
+                                if (!StringUtil.equalsIgnoreCase("JSON_MAX", name)) {
                                     return new FunctionExpression(expr, CacheQueryStatement.JSON_FUNCTIONS[i], argList);
                                 }
                             }

@@ -75,7 +75,7 @@ class FunctionParametersTable extends AbstractSystemTable
 			// A LIKE pattern is matched first; else an exact name ignoring case; no name matches all.
 			boolean isOk = parameterColumn.pattern != null
 					? StringUtil.matchesLike(parameterColumn.pattern, col.getNonce())
-					: parameterColumn.value == null || StringUtil.equalsIgnoreCase2(parameterColumn.value, col.getNonce());
+					: parameterColumn.value == null || StringUtil.equalsIgnoreCase(parameterColumn.value, col.getNonce());
 			if (!isOk)
 				continue;
 

@@ -207,7 +207,7 @@ public class GeneralBatchExecutor implements BatchStatementExecutor
 
 	private void logBatchSummary()
 	{
-		Enumeration<OpType> keyEnum = StringUtil.keysEnumeration2(this.pendingOps);
+		Enumeration<OpType> keyEnum = StringUtil.keysEnumeration(this.pendingOps);
 		while (keyEnum.hasMoreElements())
 		{
 			OpType op = keyEnum.nextElement();

@@ -167,7 +167,7 @@ public final class GroupByOrderByHavingRewriter extends ErrorTrappingHandler {
 				// Names are compared case-insensitively against each select column's namespace,
 				// and the first match wins.
 				for (NamedTypeBase next : selectColumns) {
-					if (StringUtil.equalsIgnoreCase2(next.getNamespace(), colName)) {
+					if (StringUtil.equalsIgnoreCase(next.getNamespace(), colName)) {
 						return true;
 					}
 				}
@@ -190,7 +190,7 @@ public final class GroupByOrderByHavingRewriter extends ErrorTrappingHandler {
 			// to succeed.
 			String colName = ((NamedColumn) comp1).getColumnName();
 			for (NamedTypeBase next : selectColumns) {
-				if (StringUtil.equalsIgnoreCase2(next.getNamespace(), colName)) {
+				if (StringUtil.equalsIgnoreCase(next.getNamespace(), colName)) {
 					return new AliasBuilder().setExpression(next).setAlias((String) null).build();
 				}
 			}

@@ -13,7 +13,7 @@ public class GuidFunction extends BaseFunction3 implements StringArrayFunction
       boolean dashes = false;
 
       if( args != null && args.length > 0 )
-         dashes = StringUtil.parseBoolean2( args[ 0 ], false );
+         dashes = StringUtil.parseBooleanStrict( args[ 0 ], false );
 
       String uuid = StringUtil.randomUuid( );
       if( !dashes )

@@ -205,7 +205,7 @@ final class HandshakeAuthenticator {
 				if (bmsg != null && authState.authPlugin != null) {
 					// Only for the clear-text plugin is a further string read and passed on as the
 					// password text.
-					if (StringUtil.equalsIgnoreCase2("mysql_clear_password", authState.authPlugin)) {
+					if (StringUtil.equalsIgnoreCase("mysql_clear_password", authState.authPlugin)) {
 						authPlugin = MySqlPacketCodec.readNullTerminatedString(buffer, charset.getJavaCharset(),
 								charset.getMaxBytesPerChar());
 					}

@@ -44,7 +44,7 @@ public final class HavingAggregateRewriter extends StatementRewriter
 			NamedTypeBase found = null;
 			for (NamedTypeBase expr : aggregates)
 			{
-				if (StringUtil.equalsIgnoreCase2(expr.getNamespace(), expression.getLocalName()))
+				if (StringUtil.equalsIgnoreCase(expr.getNamespace(), expression.getLocalName()))
 				{
 					found = expr;
 					break;

@@ -38,11 +38,11 @@ public class HmacFunctionBase extends BaseFunction3 implements StringArrayFuncti
         // present unparsable one becomes true. Example: {"k"} uses raw UTF-8 key bytes and Base64
         // output.
         if (args.length > 2) {
-            isSecretBase64 = StringUtil.parseBoolean2(args[2], true);
+            isSecretBase64 = StringUtil.parseBooleanStrict(args[2], true);
         }
 
         if (args.length > 1) {
-            isBase64 = StringUtil.parseBoolean2(args[1], true);
+            isBase64 = StringUtil.parseBooleanStrict(args[1], true);
         }
 
         // Checked before the empty-value test, so a call with no arguments throws even for empty

@@ -193,7 +193,7 @@ class HttpConnectionPool
             String key = ConnectionPoolManager.buildKey(productName, null, null, null, false);
             // The connection returns to the pool only if the pool name starts with the key built
             // from its product name, ignoring case.
-            if (StringUtil.startsWith3(this.name, key, true))
+            if (StringUtil.startsWith(this.name, key, true))
             {
                 match = true;
             }

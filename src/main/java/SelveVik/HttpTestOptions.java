@@ -139,15 +139,15 @@ public class HttpTestOptions {
                 httpTestOptions.resetConnection = true;
             } else if (StringUtils.equalsIgnoreCase(opt, "Interrupted")) {
                 httpTestOptions.interrupted = true;
-            } else if (StringUtil.startsWith3(opt, "TokenMask=", true)) {
+            } else if (StringUtil.startsWith(opt, "TokenMask=", true)) {
                 // The substring index equals the prefix length: "TokenMask=" is 10 characters, so
                 // "TokenMask=abc" gives "abc".
                 httpTestOptions.tokenMask = opt.substring(10);
-            } else if (StringUtil.startsWith3(opt, "SkipURLParameters=", true)) {
+            } else if (StringUtil.startsWith(opt, "SkipURLParameters=", true)) {
                 httpTestOptions.skipUrlParameters = opt.substring(18);
-            } else if (StringUtil.startsWith3(opt, "SkipRequestElements=", true)) {
+            } else if (StringUtil.startsWith(opt, "SkipRequestElements=", true)) {
                 httpTestOptions.skipRequestElements = opt.substring(20);
-            } else if (StringUtil.startsWith3(opt, "SkipHeaders=", true)) {
+            } else if (StringUtil.startsWith(opt, "SkipHeaders=", true)) {
                 httpTestOptions.skipHeaders = opt.substring(12);
             }
 

@@ -79,7 +79,7 @@ class IdentityResultSet extends AbstractSystemTable
           obj.set(1, batchName);
           obj.set(2, operation);
 
-          boolean successful = StringUtil.parseBoolean2(
+          boolean successful = StringUtil.parseBooleanStrict(
               item.getField("Success"),
               false);
 

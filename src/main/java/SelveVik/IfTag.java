@@ -197,7 +197,7 @@ public class IfTag implements ChildElementVisitor, Visitable {
                         try {
                             // A result that is not boolean but is non-empty counts as true, while
                             // an empty one counts as false. That value is cached too.
-                            result = StringUtil.parseBoolean2(expressionResult, false);
+                            result = StringUtil.parseBooleanStrict(expressionResult, false);
                         } catch (ClientException loex) {
                             // Not a boolean: any non-empty result counts as true.
                             if (!TextUtil.isEmpty(expressionResult)) {

@@ -37,7 +37,7 @@ public class IifFunction extends BaseFunction3 implements StringArrayFunction
 		}
 
 		// The true branch requires a non-empty value that names an existing directory.
-		if (!StringUtil.isEmpty(value) && StringUtil.isDirectory2(value) && StringUtil.exists(value))
+		if (!StringUtil.isEmpty(value) && StringUtil.isDirectory(value) && StringUtil.exists(value))
 		{
 			return returnTrue;
 		}

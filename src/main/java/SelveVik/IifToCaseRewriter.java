@@ -9,7 +9,7 @@ final class IifToCaseRewriter implements FunctionRewriter {
   public AbstractNode resolve(NamedTypeBase node) throws Exception {
     // Returns nodes that are not IIF unchanged. For IIF, the cast below assumes an
     // ExpressionFunction4 with at least three arguments, which accepts checks.
-    if (!StringUtil.equalsIgnoreCase2("IIF", node.getLocalName())) {
+    if (!StringUtil.equalsIgnoreCase("IIF", node.getLocalName())) {
       return node; // If this isn't the right node, then just return the given node unchanged
     }
 
@@ -39,7 +39,7 @@ final class IifToCaseRewriter implements FunctionRewriter {
     }
     ExpressionFunction4 fnNode = (ExpressionFunction4) node;
     // Only IIF with exactly three arguments is rewritten.
-    return StringUtil.equalsIgnoreCase2("IIF", fnNode.getLocalName()) && 3 == fnNode.getArguments().size();
+    return StringUtil.equalsIgnoreCase("IIF", fnNode.getLocalName()) && 3 == fnNode.getArguments().size();
   }
 
 }

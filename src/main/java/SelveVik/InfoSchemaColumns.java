@@ -703,12 +703,12 @@ class InfoSchemaColumns {
         }
 
         int flags = 0;
-        if (!StringUtil.parseBoolean2(column.getValue("IsNullable"), false)) {
+        if (!StringUtil.parseBooleanStrict(column.getValue("IsNullable"), false)) {
             flags |= 1;
         }
 
         // Bits 2, 4 and 0x200 are set when IsKey is true.
-        if (StringUtil.parseBoolean2(column.getValue("IsKey"), false)) {
+        if (StringUtil.parseBooleanStrict(column.getValue("IsKey"), false)) {
             flags |= 2 | 4 | 0x200;
         }
 

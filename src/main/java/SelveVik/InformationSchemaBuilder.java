@@ -723,9 +723,9 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			ComparisonCondition cond = (ComparisonCondition) item;
 			AbstractNode left = cond.getLeft();
 			AbstractNode right = cond.getRight();
-			if (left instanceof NamedColumn && StringUtil.equalsIgnoreCase2("Db", cond.getColumnName()))
+			if (left instanceof NamedColumn && StringUtil.equalsIgnoreCase("Db", cond.getColumnName()))
 				left = new NamedColumn("ROUTINE_SCHEMA");
-			if (right instanceof NamedColumn && StringUtil.equalsIgnoreCase2("Db", cond.getColumnName()))
+			if (right instanceof NamedColumn && StringUtil.equalsIgnoreCase("Db", cond.getColumnName()))
 				right = new NamedColumn("ROUTINE_SCHEMA");
 
 			// Returns the same object when nothing was renamed, so unchanged conditions are not

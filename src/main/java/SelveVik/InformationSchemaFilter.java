@@ -16,7 +16,7 @@ final class InformationSchemaFilter implements ExpressionVisitor
 	{
 		// Only nodes in INFORMATION_SCHEMA whose subquery block also reads an INFORMATION_SCHEMA
 		// table are recorded.
-		if (!StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", blk.getTable()))
+		if (!StringUtil.equalsIgnoreCase("INFORMATION_SCHEMA", blk.getTable()))
 			return;
 		if (blk.hasFilter() == false)
 			return;
@@ -26,7 +26,7 @@ final class InformationSchemaFilter implements ExpressionVisitor
 			return;
 		BoundedRowSet server = block.getNestedQuery();
 		TableSource quark = server.getRoot();
-		if (!StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", quark.getTable()))
+		if (!StringUtil.equalsIgnoreCase("INFORMATION_SCHEMA", quark.getTable()))
 			return;
 
 		if (quark.isSimple())
@@ -56,11 +56,11 @@ final class InformationSchemaFilter implements ExpressionVisitor
 
 		// Only comparisons whose right side has a value are taken; a later match replaces an
 		// earlier one.
-		if (StringUtil.equalsIgnoreCase2("TABLE_NAME", cmp.getColumnName()) && cmp.getRight().hasValue())
+		if (StringUtil.equalsIgnoreCase("TABLE_NAME", cmp.getColumnName()) && cmp.getRight().hasValue())
 		{
 			tableName = cmp.getRight().getValue();
 		}
-		else if (StringUtil.equalsIgnoreCase2("TABLE_SCHEMA", cmp.getColumnName()) && cmp.getRight().hasValue())
+		else if (StringUtil.equalsIgnoreCase("TABLE_SCHEMA", cmp.getColumnName()) && cmp.getRight().hasValue())
 		{
 			schemaName = cmp.getRight().getValue();
 		}

@@ -82,7 +82,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 		// Only column-versus-value comparisons qualify; the original operator and escape are carried over.
 		if (tag.getLeft() instanceof NamedColumn && tag.getRight().hasWrappedValue()) {
 			NamedColumn lf = (NamedColumn)tag.getLeft();
-			if (StringUtil.equalsIgnoreCase2(name, lf.getTableName()) && equal.containsKey(lf.getName())) {
+			if (StringUtil.equalsIgnoreCase(name, lf.getTableName()) && equal.containsKey(lf.getName())) {
 				NamedColumn orig = equal.get(lf.getName());
 				// Both sides and the escape are cloned, so the new node shares no objects with the existing tree.
 				AbstractNode escape = tag.getEscape() == null ? null : (AbstractNode)tag.getEscape().clone();

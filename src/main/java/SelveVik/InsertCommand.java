@@ -307,7 +307,7 @@ public class InsertCommand extends BaseStatement {
 
 	protected boolean isBulkInsert() {
 		// True if the batch mode property is "General" or the operation is mapped to BULK_INSERT.
-		return StringUtil.equalsIgnoreCase2("General", session.getStringSetting(DriverProperty.BatchOperationMode))
+		return StringUtil.equalsIgnoreCase("General", session.getStringSetting(DriverProperty.BatchOperationMode))
 				|| StringUtil.containsLike(session.resolveBulkOperations(this.statement.getTree()), "BULK_INSERT");
 	}
 
@@ -348,13 +348,13 @@ public class InsertCommand extends BaseStatement {
 		int mode = chooseBatchStrategy(meta, statement);
 		String optimization = session.getStringSetting(insertOptimization);
 		if (!StringUtil.isEmpty(optimization)) {
-			if (StringUtil.equalsIgnoreCase2(optimization, "NONE")) {
+			if (StringUtil.equalsIgnoreCase(optimization, "NONE")) {
 				mode = 0;
-			} else if (StringUtil.equalsIgnoreCase2(optimization, "BULK")) {
+			} else if (StringUtil.equalsIgnoreCase(optimization, "BULK")) {
 				mode = 1;
-			} else if (StringUtil.equalsIgnoreCase2(optimization, "MULTIPLE")) {
+			} else if (StringUtil.equalsIgnoreCase(optimization, "MULTIPLE")) {
 				mode = 2;
-			} else if (StringUtil.equalsIgnoreCase2(optimization, "BATCH_MANAGER")) {
+			} else if (StringUtil.equalsIgnoreCase(optimization, "BATCH_MANAGER")) {
 				mode = 3;
 			}
 		}
@@ -368,7 +368,7 @@ public class InsertCommand extends BaseStatement {
 				return 0;
 			}
 			String mode = session.getStringSetting(DriverProperty.BatchOperationMode);
-			if (StringUtil.equalsIgnoreCase2("General", mode)) {
+			if (StringUtil.equalsIgnoreCase("General", mode)) {
 				return 3;
 			}
 			if (isBulkInsert()) {
@@ -417,7 +417,7 @@ public class InsertCommand extends BaseStatement {
 					}
 					if (property != null) {
 						String value = tables[0].getProperty(property);
-						if (!StringUtil.parseBoolean2(value, true)) {
+						if (!StringUtil.parseBooleanStrict(value, true)) {
 							String[] params = new String[] { message, rootNode.getName() };
 							throw ErrorBuilder.create(ErrorCategory.STMT, appendMessage(StringUtil
 									.formatMessage("Unable to perform '{0}' operation on '{1}' table.", params), suffix));
@@ -497,7 +497,7 @@ public class InsertCommand extends BaseStatement {
 			// A missing affected-row count counts as 1, and a negative count is also counted as 1
 			// in the total further down.
 			int rowAffectedRows = StringUtil.parseInt(resultCursor.nameAt(iAffectedRows), 1);
-			boolean success = StringUtil.parseBoolean2(resultCursor.nameAt(iSuccess), false);
+			boolean success = StringUtil.parseBooleanStrict(resultCursor.nameAt(iSuccess), false);
 			// The first failed row stops the loop with a BULK error. Rows summed before it are
 			// lost.
 			if (!success) {
@@ -545,7 +545,7 @@ public class InsertCommand extends BaseStatement {
 				}
 			}
 		}
-		if (StringUtil.equalsIgnoreCase2(tableType, "TABLE")) {
+		if (StringUtil.equalsIgnoreCase(tableType, "TABLE")) {
 			return meta.getTables(schema, catalog, rootNode.getName());
 		}
 		return meta.getViews(schema, catalog, rootNode.getName());
@@ -756,7 +756,7 @@ public class InsertCommand extends BaseStatement {
 				index.addColumn(info);
 			} else {
 				for (ColumnInfo2 tableColumn : tableColumns) {
-					if (StringUtil.equalsIgnoreCase2(column.getLocalName(), tableColumn.getColumnName())) {
+					if (StringUtil.equalsIgnoreCase(column.getLocalName(), tableColumn.getColumnName())) {
 						index.addColumn(tableColumn);
 					}
 				}
@@ -789,7 +789,7 @@ public class InsertCommand extends BaseStatement {
 			CacheManager cacheManager = session.getCacheManager();
 			QueryCacheDb cache = cacheManager.getQueryCache(false);
 			if (cache != null) {
-				cache.remove(StringUtil.toLowerCase3(rootNode.getName()));
+				cache.remove(StringUtil.toLowerCaseInvariant(rootNode.getName()));
 			}
 		} catch (Exception e) {
 			String message = MessageBundle.format("Cache failed: {0}", new Object[] { StringUtil.getMessage(e) });
@@ -807,7 +807,7 @@ public class InsertCommand extends BaseStatement {
 				for (NamedTypeBase column : query.getColumns()) {
 					boolean exists = false;
 					for (ColumnInfo2 info : tableColumns) {
-						if (StringUtil.equalsIgnoreCase2(column.getLocalName(), info.getColumnName())) {
+						if (StringUtil.equalsIgnoreCase(column.getLocalName(), info.getColumnName())) {
 							exists = true;
 							if (checkReadOnly) {
 								if (info.isReadOnly()) {

@@ -28,13 +28,13 @@ final class IntegerCastFilter implements FunctionRewriter {
 
     String typeName = arg.getValue().asString("");
 
-    if (StringUtil.equalsIgnoreCase2("SIGNED INTEGER", typeName) || StringUtil.equalsIgnoreCase2("SIGNED INT", typeName)) {
+    if (StringUtil.equalsIgnoreCase("SIGNED INTEGER", typeName) || StringUtil.equalsIgnoreCase("SIGNED INT", typeName)) {
       args.remove(arg);
       // The replacement is appended after the remaining arguments. Since the type was the last of
       // two, it takes the same position again.
       args.add(signedIntType);
     }
-    if (StringUtil.equalsIgnoreCase2("UNSIGNED INTEGER", typeName) || StringUtil.equalsIgnoreCase2("UNSIGNED INT", typeName)) {
+    if (StringUtil.equalsIgnoreCase("UNSIGNED INTEGER", typeName) || StringUtil.equalsIgnoreCase("UNSIGNED INT", typeName)) {
       args.remove(arg);
       args.add(unsignedIntType);
     }
@@ -45,6 +45,6 @@ final class IntegerCastFilter implements FunctionRewriter {
   public boolean accepts(NamedTypeBase expr) {
     // Only four-part function nodes named CAST, in any case, reach resolve, which depends on that
     // cast.
-    return (expr instanceof ExpressionFunction4) && (StringUtil.equalsIgnoreCase2("CAST", expr.getLocalName()));
+    return (expr instanceof ExpressionFunction4) && (StringUtil.equalsIgnoreCase("CAST", expr.getLocalName()));
   }
 }

@@ -18,7 +18,7 @@ class InvisibleColumnPruner extends StatementRewriter {
     @Override
     protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
         if (ClauseType.CRITERIA == clauseType && expr instanceof NamedColumn) {
-            String key = StringUtil.toLowerCase3(context.getName());
+            String key = StringUtil.toLowerCaseInvariant(context.getName());
             if (criteria.containsKey(key)) {
                 ColumnList props = criteria.get(key);
                 ColumnInfo2 info = props.getColumn(expr.getLocalName());
@@ -45,7 +45,7 @@ class InvisibleColumnPruner extends StatementRewriter {
                     if (c1.getLeft() instanceof NamedColumn && c2.getLeft() instanceof NamedColumn) {
                         NamedColumn p1 = (NamedColumn) c1.getLeft();
                         NamedColumn p2 = (NamedColumn) c2.getLeft();
-                        if (StringUtil.equalsIgnoreCase2(p1.getLocalName(), p2.getLocalName())) {
+                        if (StringUtil.equalsIgnoreCase(p1.getLocalName(), p2.getLocalName())) {
                             if (c1.getOperator() == CompareOp.EQUAL) return c1;
                             else if (c2.getOperator() == CompareOp.EQUAL) return c2;
                         }

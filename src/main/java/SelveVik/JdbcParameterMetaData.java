@@ -52,7 +52,7 @@ public abstract class JdbcParameterMetaData
 	{
 		try
 		{
-			return StringUtil.parseBoolean2(getParameter(param).getValue("IsArray"), false);
+			return StringUtil.parseBooleanStrict(getParameter(param).getValue("IsArray"), false);
 		}
 		catch (CodedException2 ex)
 		{

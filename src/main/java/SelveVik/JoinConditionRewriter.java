@@ -147,15 +147,15 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
             ComparisonCondition predicate = (ComparisonCondition)predicates.get(i);
             TableSource predLeft = ((NamedColumn)predicate.getLeftOperand()).getTableNode();
             TableSource predRight = ((NamedColumn)predicate.getRightOperand()).getTableNode();
-            if (StringUtil.equalsIgnoreCase2(predLeft.getAlias(), left.getAlias())
-                && StringUtil.equalsIgnoreCase2(predRight.getAlias(), right.getAlias()))
+            if (StringUtil.equalsIgnoreCase(predLeft.getAlias(), left.getAlias())
+                && StringUtil.equalsIgnoreCase(predRight.getAlias(), right.getAlias()))
             {
                 // Found a match
                 rootIdx = i;
                 break;
             }
-            else if (StringUtil.equalsIgnoreCase2(predLeft.getAlias(), right.getAlias())
-                && StringUtil.equalsIgnoreCase2(predRight.getAlias(), left.getAlias()))
+            else if (StringUtil.equalsIgnoreCase(predLeft.getAlias(), right.getAlias())
+                && StringUtil.equalsIgnoreCase(predRight.getAlias(), left.getAlias()))
             {
                 // Found a match
                 rootIdx = i;

@@ -26,7 +26,7 @@ public class JsonArrayDescriptor extends ArrayDescriptor
 	public void parseArray() throws Exception
 	{
 		elementType = connectionHolder.getDataType();
-		if (StringUtil.parseBoolean2(connectionHolder.getProperty("IsUnsigned"), false))
+		if (StringUtil.parseBooleanStrict(connectionHolder.getProperty("IsUnsigned"), false))
 			elementType = ErrorCodeMapper.toGeneric(elementType);
 	}
 

@@ -225,7 +225,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
           toLowerCase().trim();
 
         if (arrayIndex.startsWith("last()")) {
-          arrayIndex = StringUtil.replaceAll2(arrayIndex, " ", "");
+          arrayIndex = StringUtil.replace(arrayIndex, " ", "");
           if (arrayIndex.length() > 6) {
             // Only "last()" or "last()-n" are accepted, e.g. "last()-1".
             if (arrayIndex.charAt(6) != '-') {

@@ -216,7 +216,7 @@ public class JsonRecordWriter extends ODataColumnSupport
     {
         // In JSONP mode only the base request handling runs; no file name or array opening is
         // written.
-        if (StringUtil.parseBoolean2(context.getRootItem().getValue("jsonp"), false))
+        if (StringUtil.parseBooleanStrict(context.getRootItem().getValue("jsonp"), false))
             super.visitNode(context);
         else
         {

@@ -66,7 +66,7 @@ class JsonValueSelector extends AbstractRowCursor
 		{
 			if (parser.getChildCount() > 0)
 				return null;
-			if (!StringUtil.equalsIgnoreCase2("##value", key)) //$NON-NLS-1$
+			if (!StringUtil.equalsIgnoreCase("##value", key)) //$NON-NLS-1$
 				return null; 
 		}
 

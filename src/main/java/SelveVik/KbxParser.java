@@ -85,7 +85,7 @@ class KbxParser extends BaseObject
 
 	public static boolean hasPubring(String ringPath)
 	{
-		if (PgpUtils.isDirectory4(ringPath))
+		if (PgpUtils.isDirectory(ringPath))
 		{
 			PacketBuffer sb = new PacketBuffer();
 

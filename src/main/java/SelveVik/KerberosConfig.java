@@ -30,7 +30,7 @@ public class KerberosConfig {
 
                while(iterator.hasNext()) {
                   Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
-                  if (StringUtil.equalsIgnoreCase2(hv.getKey(), "default_realm")) {
+                  if (StringUtil.equalsIgnoreCase(hv.getKey(), "default_realm")) {
                      result = hv.getValue();
                      return result;
                   }
@@ -68,7 +68,7 @@ public class KerberosConfig {
 
                while(iterator.hasNext()) {
                   Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
-                  if (!StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tgs_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tkt_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "permitted_enctypes")) {
+                  if (!StringUtil.equalsIgnoreCase(hv.getKey(), "default_tgs_enctypes") && !StringUtil.equalsIgnoreCase(hv.getKey(), "default_tkt_enctypes") && !StringUtil.equalsIgnoreCase(hv.getKey(), "permitted_enctypes")) {
                      continue;
                   }
 

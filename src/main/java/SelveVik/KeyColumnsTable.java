@@ -64,12 +64,12 @@ class KeyColumnsTable extends AbstractSystemTable
 		boolean includePk;
 		if (foreignKeyFlag != null && keyFlag != null)
 		{
-			includeFk = StringUtil.parseBoolean2(foreignKeyFlag, false);
-			includePk = StringUtil.parseBoolean2(keyFlag, false);
+			includeFk = StringUtil.parseBooleanStrict(foreignKeyFlag, false);
+			includePk = StringUtil.parseBooleanStrict(keyFlag, false);
 		}
 		else if (foreignKeyFlag != null && keyFlag == null)
 		{
-			includeFk = StringUtil.parseBoolean2(foreignKeyFlag, false);
+			includeFk = StringUtil.parseBooleanStrict(foreignKeyFlag, false);
 			includePk = false;
 		}
 		else if (foreignKeyFlag == null && keyFlag != null)
@@ -77,7 +77,7 @@ class KeyColumnsTable extends AbstractSystemTable
 			includeFk = false;
 			// A malformed IsKey value alone counts as true, while in the other branches bad values
 			// count as false.
-			includePk = StringUtil.parseBoolean2(keyFlag, true);
+			includePk = StringUtil.parseBooleanStrict(keyFlag, true);
 		}
 		else
 		{
@@ -109,7 +109,7 @@ class KeyColumnsTable extends AbstractSystemTable
 						else
 						{
 							matchColumn = columnSpec.value == null
-									|| StringUtil.equalsIgnoreCase2(
+									|| StringUtil.equalsIgnoreCase(
 											columnSpec.value, pk.getColumn());
 						}
 						

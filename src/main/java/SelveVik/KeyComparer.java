@@ -19,8 +19,8 @@ final class KeyComparer
 			return false;
 		boolean b1=false;
 		boolean b2=false;
-		b1=StringUtil.equalsIgnoreCase2(f1.getLocalName(),f2.getNamespace());
-		b2=StringUtil.equalsIgnoreCase2(f2.getLocalName(),f1.getNamespace());
+		b1=StringUtil.equalsIgnoreCase(f1.getLocalName(),f2.getNamespace());
+		b2=StringUtil.equalsIgnoreCase(f2.getLocalName(),f1.getNamespace());
 		return(b1 || b2);
 	}
 

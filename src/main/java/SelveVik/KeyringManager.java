@@ -66,7 +66,7 @@ class KeyringManager extends BaseObject
             Preferences2.appendJoinedPath(keyPath, pubFileName, fullPath);
             pubFile = fullPath.getText();
             if ((!Preferences2.fileExists(pubFile)) ||
-                    Preferences2.isDirectory4(pubFile))
+                    Preferences2.isDirectory(pubFile))
             {
                 msgBuffer.setText("Public keys file \"");
                 msgBuffer.append(pubFile);
@@ -107,7 +107,7 @@ class KeyringManager extends BaseObject
                 Preferences2.appendJoinedPath(keyPath, secFileName, fullPath);
                 pubFile = fullPath.getText();
                 if ((!Preferences2.fileExists(pubFile)) ||
-                        Preferences2.isDirectory4(pubFile))
+                        Preferences2.isDirectory(pubFile))
                 {
                     msgBuffer.setText("Secret keys file \"");
                     msgBuffer.append(pubFile);
@@ -196,7 +196,7 @@ class KeyringManager extends BaseObject
         {
             Preferences2.appendJoinedPath(keyPath, pubFileName, fullPath);
             pubError = (!Preferences2.fileExists(fullPath.getText())) ||
-                    Preferences2.isDirectory4(fullPath.getText());
+                    Preferences2.isDirectory(fullPath.getText());
 
             logText.setText("Public keys file \"");
             logText.append(fullPath.getText());
@@ -214,7 +214,7 @@ class KeyringManager extends BaseObject
             } else
             {
                 secError = (!Preferences2.fileExists(fullPath.getText())) ||
-                        Preferences2.isDirectory4(fullPath.getText());
+                        Preferences2.isDirectory(fullPath.getText());
             }
 
 

@@ -133,7 +133,7 @@ class Krb5ConfigParser
 		byte bytes[] = null;
 		try
 		{
-			bytes = CryptoUtil.readFileBytes2(fileName);
+			bytes = CryptoUtil.readFileBytesOrEmpty(fileName);
 		} catch (Exception e)
 		{
 			throw new ProtocolException(e);

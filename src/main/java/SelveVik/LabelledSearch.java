@@ -43,6 +43,6 @@ public class LabelledSearch extends ExpressionFunction4
      */
     public boolean isIgnoreCase()
     {
-        return StringUtil.equalsIgnoreCase2("IGNORE", label);
+        return StringUtil.equalsIgnoreCase("IGNORE", label);
     }
 }

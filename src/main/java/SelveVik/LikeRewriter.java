@@ -37,7 +37,7 @@ final class LikeRewriter extends ChainedProcessor {
 				String expressionText = null;
 				char escapeChar = '\\';
 				if ((mainCondition.getLeft() instanceof ExpressionFunction4) 
-					&& StringUtil.equalsIgnoreCase2("UPPER", ((ExpressionFunction4)mainCondition.getLeft()).getFunctionName()) 
+					&& StringUtil.equalsIgnoreCase("UPPER", ((ExpressionFunction4)mainCondition.getLeft()).getFunctionName()) 
 					&& ((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).hasValue()) {
 					
 					expressionText = StringUtil.toUpperCase(((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));

@@ -115,7 +115,7 @@ public class LoadFolderStatement
         // remove the Projection option
         for (int i = 0; i < options.size(); i++) {
             NamedExpression namedNode = options.get(i);
-            if (StringUtil.equalsIgnoreCase2(namedNode.getName(),
+            if (StringUtil.equalsIgnoreCase(namedNode.getName(),
                     "Projection")) {
 
                 options.remove(namedNode);

@@ -20,7 +20,7 @@ class LocalViewStatement extends BaseStatement
         statementKind = "CREATE LOCAL VIEW";
       else if (statement.asPrepare() != null)
         statementKind = "ALTER LOCAL VIEW";
-      else if ((statement.asDrop() != null) && (StringUtil.equalsIgnoreCase2(statement.asDrop().getTableType(), "LOCAL VIEW")))
+      else if ((statement.asDrop() != null) && (StringUtil.equalsIgnoreCase(statement.asDrop().getTableType(), "LOCAL VIEW")))
         statementKind = "DROP LOCAL VIEW";
       checkPermission(4096, statementKind);
     }

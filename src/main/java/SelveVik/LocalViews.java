@@ -142,7 +142,7 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 	private int fetchViewColumns(String withName) {
 		if (viewNames != null) {
 			for (int i=0; i<viewNames.length; ++i) {
-				if (StringUtil.equalsIgnoreCase2(withName, viewNames[i])) {
+				if (StringUtil.equalsIgnoreCase(withName, viewNames[i])) {
 					return i;
 				}
 			}

@@ -62,7 +62,7 @@ public class LongNameTruncator extends ErrorTrappingHandler {
                         .getNamespace();
                 // The alias is shortened only when it equals the name generated from the function
                 // and its arguments, so aliases written by the user are kept.
-                if (StringUtil.equalsIgnoreCase2(shortColName, colName)
+                if (StringUtil.equalsIgnoreCase(shortColName, colName)
                         && shortColName.length() > maxColName) {
                     changed = true;
                     // Keeps the first 128 characters. The new function keeps the arguments,

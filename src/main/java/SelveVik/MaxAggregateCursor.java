@@ -107,11 +107,11 @@ public class MaxAggregateCursor implements ResultRowCursor
     String name = descriptor.schemaName;
     for (int i = 0; i < cols.length; i++) {
       if (cols[i].getLabel() != null &&
-          StringUtil.equalsIgnoreCase2(name, cols[i].getLabel())) {
+          StringUtil.equalsIgnoreCase(name, cols[i].getLabel())) {
         matchIndex = i;
         break;
       }
-      if (StringUtil.equalsIgnoreCase2(name, cols[i].getColumnName())) {
+      if (StringUtil.equalsIgnoreCase(name, cols[i].getColumnName())) {
         matchIndex = i;
         break;
       }

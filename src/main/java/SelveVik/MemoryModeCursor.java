@@ -235,7 +235,7 @@ public class MemoryModeCursor implements ResultPageCursor
                             foundCol = true;
                         else if (ex instanceof NamedColumn)
                         {
-                            if (StringUtil.equalsIgnoreCase2(k, ex.getLocalName()))
+                            if (StringUtil.equalsIgnoreCase(k, ex.getLocalName()))
                             {
                                 if (settings.isEnabled(DriverProperty.SourceResolvesAliases))
                                     keys.setElementAt(ex.getNamespace(), i);
@@ -292,7 +292,7 @@ public class MemoryModeCursor implements ResultPageCursor
     {
         ResultRow row = rows.get(idx);
         //check to see if row is a schema row and if so ignore it
-        if (StringUtil.parseBoolean2(row.getValue("@isschema"), false))
+        if (StringUtil.parseBooleanStrict(row.getValue("@isschema"), false))
             return;
         //not a schema row - check for duplicates
         boolean nonNullKeys = false;

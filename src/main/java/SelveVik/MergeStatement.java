@@ -146,13 +146,13 @@ public class MergeStatement extends ResultNode
    {
       TableSource child2 = getSourceTable();
       TableSource child1 = getRoot();
-      if (StringUtil.equalsIgnoreCase2(child2.getAlias(), parTable))
+      if (StringUtil.equalsIgnoreCase(child2.getAlias(), parTable))
          return child2;
-      else if (StringUtil.equalsIgnoreCase2(child1.getAlias(), parTable))
+      else if (StringUtil.equalsIgnoreCase(child1.getAlias(), parTable))
          return child1;
-      else if (StringUtil.equalsIgnoreCase2(child2.getName(), parTable))
+      else if (StringUtil.equalsIgnoreCase(child2.getName(), parTable))
          return child2;
-      else if (StringUtil.equalsIgnoreCase2(child1.getName(), parTable))
+      else if (StringUtil.equalsIgnoreCase(child1.getName(), parTable))
          return child1;
       else return super.findTable(parTable);
    }

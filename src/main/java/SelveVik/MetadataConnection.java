@@ -155,7 +155,7 @@ public class MetadataConnection extends DelegatingStore
     for (int i = 0; i < systemTables.size(); i++) {
       AbstractSystemTable st = systemTables.get(i);
       if (st != null) {
-        if (StringUtil.equalsIgnoreCase2(st.name, schema))
+        if (StringUtil.equalsIgnoreCase(st.name, schema))
         {
           retVal = st;
           break;
@@ -174,7 +174,7 @@ public class MetadataConnection extends DelegatingStore
     synchronized (systemTables) {
       for (int i = 0; i < systemTables.size(); i++) {
         AbstractSystemTable st = systemTables.get(i);
-        if ((st != null) && (StringUtil.equalsIgnoreCase2(st.name, schema)))
+        if ((st != null) && (StringUtil.equalsIgnoreCase(st.name, schema)))
         {
           retVal = st;
           break;

@@ -5,7 +5,7 @@ class MetadataFactory {
         AbstractMetadataCache metadata;
         // cachemetadata defaults to false. When true, MetadataCache is wrapped in CachedMetadata
         // with an optional SchemaCachePrefix.
-        if (StringUtil.parseBoolean2(config.getProperty("cachemetadata"), false)) {
+        if (StringUtil.parseBooleanStrict(config.getProperty("cachemetadata"), false)) {
             String schemaCachePrefix = config.getProperty("SchemaCachePrefix");
             metadata = new CachedMetadata(new MetadataCache(config, schemaCachePrefix), config);
         } else {

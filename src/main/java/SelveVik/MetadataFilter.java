@@ -25,7 +25,7 @@ public class MetadataFilter extends DelegatingStore {
 			return tables;
 		}
 		for (Table t : tables) {
-			if (StringUtil.equalsIgnoreCase2(t.getName(), name)) {
+			if (StringUtil.equalsIgnoreCase(t.getName(), name)) {
 				return tables;
 			}
 		}
@@ -57,7 +57,7 @@ public class MetadataFilter extends DelegatingStore {
 		for (ColumnInfo2 pc : pseudoColumns) {
 			boolean listed = false;
 			for (ColumnInfo2 c : columns) {
-				if (StringUtil.equalsIgnoreCase2(c.getColumnName(), pc.getColumnName())) {
+				if (StringUtil.equalsIgnoreCase(c.getColumnName(), pc.getColumnName())) {
 					listed = true;
 					break;
 				}

@@ -113,7 +113,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	      // QueryFullMetadata property contains "Columns"; otherwise list stays null and only
 	  	      // delegate results are returned.
 	  	      String[] namesProp = (String[])context.getProperty(DriverProperty.QueryFullMetadata);
-	  	      int tablesIndex = StringUtil.indexOf2(namesProp, "Columns");
+	  	      int tablesIndex = StringUtil.indexOfIgnoreCase(namesProp, "Columns");
 	  	      if (tablesIndex > -1) {
 	  	        scriptLoader = getConnectionHelper();
 	  	        list = new ArrayList<ColumnInfo2>();
@@ -129,15 +129,15 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  				  continue;		
 	  	          List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
 	        	  if (rows != null && rows.size() > 0 && 
-	        			  !StringUtil.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {        		  
+	        			  !StringUtil.parseBooleanStrict(rows.get(0).getValue("other:isinternal"), false)) {        		  
 					 String cata = rows.get(0).getValue("other:catalog");
 					 String schema = rows.get(0).getValue("other:schema");
 					 String table = rows.get(0).getValue("info:name");
 					 // A catalog or schema filter rejects a script only when both the filter and
 					 // the script's own value are present and differ; scripts that declare no
 					 // catalog or schema match any filter.
-					 if ((!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(cata) && !StringUtil.equalsIgnoreCase2(catalogName, cata)) ||
-					     (!StringUtil.isEmpty(schemaName) && !StringUtil.isEmpty(schema) && !StringUtil.equalsIgnoreCase2(schemaName, schema)))
+					 if ((!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(cata) && !StringUtil.equalsIgnoreCase(catalogName, cata)) ||
+					     (!StringUtil.isEmpty(schemaName) && !StringUtil.isEmpty(schema) && !StringUtil.equalsIgnoreCase(schemaName, schema)))
 						continue;						 
 					 addColumns(cata, schema, table, rows, list);
 	        		 // The key table is rebuilt from the whole list after each script so it covers
@@ -158,15 +158,15 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	      if (pe != null && !isInternalScript(pe)) {
 	  	    	  List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
 	        	  if (rows != null && rows.size() > 0 && 
-	        			  !StringUtil.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {
+	        			  !StringUtil.parseBooleanStrict(rows.get(0).getValue("other:isinternal"), false)) {
 					 String cata = rows.get(0).getValue("other:catalog");
 					 String schema = rows.get(0).getValue("other:schema");
 					 // A script with no schema of its own takes the requested schema, so it passes
 					 // the schema check below and its columns are labelled with that schema.
 					 if (StringUtil.isEmpty(schema))
 						 schema = schemaName;
-					 if ((StringUtil.isEmpty(catalogName) || StringUtil.isEmpty(cata) || StringUtil.equalsIgnoreCase2(catalogName, cata)) &&
-					     (StringUtil.isEmpty(schemaName) || StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase2(schemaName, schema))) {
+					 if ((StringUtil.isEmpty(catalogName) || StringUtil.isEmpty(cata) || StringUtil.equalsIgnoreCase(catalogName, cata)) &&
+					     (StringUtil.isEmpty(schemaName) || StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase(schemaName, schema))) {
 						List<ColumnInfo2> arr = new ArrayList<ColumnInfo2>();	
 	  	    	    	addColumns(cata, schema, tableName, rows, arr);
 	  	    	    	ColumnInfo2[] results = new ColumnInfo2[arr.size()];
@@ -275,7 +275,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	        	String ptype = rr.getValue("info:type");
 	  	        	if (ptype != null && ptype.equalsIgnoreCase("summary"))
 	  	        		continue;
-	  	    		if (StringUtil.equalsIgnoreCase2(ptype, "output") && "*".equals(rr.getValue("info:name"))) {
+	  	    		if (StringUtil.equalsIgnoreCase(ptype, "output") && "*".equals(rr.getValue("info:name"))) {
 	  	    			putKeyValue(columns, "WildcardOutput", "true");
 	  	    			break;
 	  	    		}
@@ -284,7 +284,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    		// A procedure name filter that does not match sets isDefSchem to false, so
 		    		// this script adds no rows in the schema loop or in the explicit
 		    		// catalog/schema branch below.
-		    		if (procedureName != null && !StringUtil.equalsIgnoreCase2(procedureName, tableName)) {
+		    		if (procedureName != null && !StringUtil.equalsIgnoreCase(procedureName, tableName)) {
 		    			isDefSchem = false;
 		    		}
 		    		String procedureDescription = null;
@@ -453,7 +453,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      checkOperationAllowed(q, enabledMethods);
 	      boolean validateCriteria = true;
 	      String scriptType = info.getValue("info:scripttype");
-	      if (StringUtil.equalsIgnoreCase2("rsd", scriptType)) {
+	      if (StringUtil.equalsIgnoreCase("rsd", scriptType)) {
 	        String methods = info.getValue("rsb:methods");
 	        // An .rsd script that declares no methods is treated as a query-only table: its "set:"
 	        // attributes are copied into the query properties, and criteria are not validated. A
@@ -568,7 +568,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  public RequestContext visitTableRef(StatementHandle h) throws Exception {
 		// Pseudo tables (ispseudotable) need no parsing by the real query visitor.
 		ResultRow info = findScriptInfo(h.getStatistics());
-	    if (info != null && StringUtil.parseBoolean2(info.getValue("other:ispseudotable"), false)) {
+	    if (info != null && StringUtil.parseBooleanStrict(info.getValue("other:ispseudotable"), false)) {
 	        return new ParseResultInfo(CompletionState.None);
 	    }
 	    return ((ConnectionContext2) context).createQueryEvaluator().visitTableRef(h);
@@ -667,10 +667,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		        // A script that declares a catalog or schema is dropped when the query names a
 		        // different one; when either side is blank the script still matches.
 		        if (!StringUtil.isEmpty(info.getValue("other:catalog")) && !StringUtil.isEmpty(q.getTree().getTable().getSchema())
-		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:catalog"), q.getTree().getTable().getSchema()))
+		        		&& !StringUtil.equalsIgnoreCase(info.getValue("other:catalog"), q.getTree().getTable().getSchema()))
 		        	info = null;
 		        else if (!StringUtil.isEmpty(info.getValue("other:schema")) && !StringUtil.isEmpty(q.getTree().getTable().getTable())
-		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:schema"), q.getTree().getTable().getTable()))		        	
+		        		&& !StringUtil.equalsIgnoreCase(info.getValue("other:schema"), q.getTree().getTable().getTable()))		        	
 		        	info = null;	        	
 		      }
 		      if (info != null) {
@@ -707,7 +707,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	// it should come first for later rows to use it.
 	    	apiversion = StringUtil.parseInt(rows.get(0).getValue("other:version"), -1);
 	    	String method = tableTypeFor(rr.getValue("info:methods"));
-	        if (StringUtil.equalsIgnoreCase2("VIEW", method))
+	        if (StringUtil.equalsIgnoreCase("VIEW", method))
 	        	isView = true;
 	      }	      
 	      else if (type.equals("OUTPUT") || 
@@ -728,11 +728,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	          colTypeStr = "string";
 	        String references = rr.getValue("info:references");
 	        boolean hasReferences = (!StringUtil.isEmpty(references));
-	        boolean isKey = StringUtil.parseBoolean2(rr.getValue("info:iskey"), false);
-	        boolean isReadOnly = isView || StringUtil.parseBoolean2(rr.getValue("info:isreadonly"), false);
+	        boolean isKey = StringUtil.parseBooleanStrict(rr.getValue("info:iskey"), false);
+	        boolean isReadOnly = isView || StringUtil.parseBooleanStrict(rr.getValue("info:isreadonly"), false);
 	        // Columns default to nullable unless they are keys.
-	        boolean isNullable = StringUtil.parseBoolean2(rr.getValue("info:isnullable"), !isKey);
-	        boolean isDbGenerated = StringUtil.parseBoolean2(rr.getValue("info:isdbgenerated"), false);
+	        boolean isNullable = StringUtil.parseBooleanStrict(rr.getValue("info:isnullable"), !isKey);
+	        boolean isDbGenerated = StringUtil.parseBooleanStrict(rr.getValue("info:isdbgenerated"), false);
 	        String remarks = rr.getValue("info:description");
 	        if (remarks == null || remarks.length() <= 0)
 	          remarks = col;	
@@ -740,7 +740,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        String sizeStr = rr.getValue("info:columnsize");
 	        // longvarchar always uses the default long size. A missing size gives -1, and an
 	        // unparsable size also gives -1.
-	        int colSize = StringUtil.equalsIgnoreCase2("longvarchar", colTypeStr) ? defaultLongVarCharSize 
+	        int colSize = StringUtil.equalsIgnoreCase("longvarchar", colTypeStr) ? defaultLongVarCharSize 
 	        		    : sizeStr == null ? -1 :  StringUtil.parseInt(sizeStr, -1);
 	        int colTypeCode;
 	        int dcolSize;
@@ -792,7 +792,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	          if (!StringUtil.isEmpty(n)) {
 	            // With Normalizeschema on, a column whose "normalized" attribute is false is left
 	            // out; a column with no attribute is kept.
-	            if (!StringUtil.parseBoolean2(n, true))
+	            if (!StringUtil.parseBooleanStrict(n, true))
 	              continue;
 	          }
 	        }
@@ -886,8 +886,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			for (; en.hasMoreElements(); ) {
 				String name = (String)en.nextElement();
 				String value = (String)oi.otherValues.get(name);
-				if (StringUtil.equalsIgnoreCase2("IsHidden", name))
-					hidden = StringUtil.parseBoolean2(value, false);
+				if (StringUtil.equalsIgnoreCase("IsHidden", name))
+					hidden = StringUtil.parseBooleanStrict(value, false);
 			}
 		}
 		return hidden;
@@ -898,7 +898,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			Enumeration en = oi.otherValues.keys();
 			for (; en.hasMoreElements(); ) {
 				String name = (String)en.nextElement();
-				if (StringUtil.equalsIgnoreCase2(propertyName, name))
+				if (StringUtil.equalsIgnoreCase(propertyName, name))
 					return (String)oi.otherValues.get(name);
 			}
 		}
@@ -923,9 +923,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			String dataType = rr.getValue("info:datatype");
 			String description = rr.getValue("info:description");
 			String array = "false";
-			boolean isNullable = StringUtil.parseBoolean2(rr.getValue("info:isnullable"), true);
-			boolean isRequired = StringUtil.parseBoolean2(rr.getValue("info:required"), false);
-			boolean isSensitive = StringUtil.parseBoolean2(rr.getValue("info:issensitive"), false);
+			boolean isNullable = StringUtil.parseBooleanStrict(rr.getValue("info:isnullable"), true);
+			boolean isRequired = StringUtil.parseBooleanStrict(rr.getValue("info:required"), false);
+			boolean isSensitive = StringUtil.parseBooleanStrict(rr.getValue("info:issensitive"), false);
 			if (name.endsWith("#")) {
 				name = name.substring(0, name.length() - 1);
 				array = "true";
@@ -949,7 +949,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			String streamOutput = rr.getValue("info:streamoutput");
 			if (!StringUtil.isEmpty(streamOutput))
 				putKeyValue(attrs, "StreamOutput", streamOutput);
-			if (StringUtil.equalsIgnoreCase2("output", type))
+			if (StringUtil.equalsIgnoreCase("output", type))
 				putKeyValue(attrs, "IsResultOutput", "true");
 			if (name.equals("*"))
 				putKeyValue(attrs, "IsHidden", "true");
@@ -1025,13 +1025,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      	        for (; en.hasMoreElements(); ) {
 	      	       	    String key = (String)en.nextElement();
 	      	       	    String value = (String)oi.otherValues.get(key);
-	      	       	    if (StringUtil.equalsIgnoreCase2("IsHidden", key)) {
-	      	       	    	isPseudoTable = StringUtil.parseBoolean2(value, false);
-	      	       	    } else if (StringUtil.equalsIgnoreCase2("catalog", key)) {
+	      	       	    if (StringUtil.equalsIgnoreCase("IsHidden", key)) {
+	      	       	    	isPseudoTable = StringUtil.parseBooleanStrict(value, false);
+	      	       	    } else if (StringUtil.equalsIgnoreCase("catalog", key)) {
 	      	       	    	catName = value;
-	      	       	    } else if (StringUtil.equalsIgnoreCase2("schema", key)) {
+	      	       	    } else if (StringUtil.equalsIgnoreCase("schema", key)) {
 	      	       	    	schName = value;
-	      	       	    } else if (StringUtil.equalsIgnoreCase2("tabletype", key)) {
+	      	       	    } else if (StringUtil.equalsIgnoreCase("tabletype", key)) {
 	      	       	    	desc = value;
 	      	       	    } else {
 	      	       	    	putKeyValue(cols, "other:" + key, value);
@@ -1044,7 +1044,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	    if (StringUtil.isEmpty(desc))
 	    	    	desc = tableTypeFor(oi.methods);
 	    	    if ((tableTypeFilters != null &&  !StringUtil.containsLike(tableTypeFilters, desc)) ||
-	    	       (name != null && !StringUtil.equalsIgnoreCase2(name, tableName)))
+	    	       (name != null && !StringUtil.equalsIgnoreCase(name, tableName)))
 	    	      continue;   
 	    	    int httpMethod = parseHttpMethods(oi.methods);
 	    	    // Method bits 2, 4 and 8 mark the table as insertable, updateable and deletable.
@@ -1086,10 +1086,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			    	else
 			    		schemt = sch;
 			    }	
-				if (!StringUtil.isEmpty(catalogName) && !StringUtil.equalsIgnoreCase2(
+				if (!StringUtil.isEmpty(catalogName) && !StringUtil.equalsIgnoreCase(
 						ctlgt, catalogName))
 					continue;
-				if (!StringUtil.isEmpty(schemaName) && !StringUtil.equalsIgnoreCase2(
+				if (!StringUtil.isEmpty(schemaName) && !StringUtil.equalsIgnoreCase(
 						schemt, schemaName))
 					continue;
 				Table tb = new Table(ctlgt, schemt, tableName, typeName, properties, description,
@@ -1154,27 +1154,27 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	for (int i = 1; i < srow.length; i += 2) {
 	    		String k = srow[i];
 	    		String v = srow[i + 1];
-		        if (StringUtil.equalsIgnoreCase2(k, "title"))
+		        if (StringUtil.equalsIgnoreCase(k, "title"))
 		           tblName = v;
-		        else if (StringUtil.equalsIgnoreCase2(k, "prop"))
+		        else if (StringUtil.equalsIgnoreCase(k, "prop"))
 		           properties = v;
-		        else if (StringUtil.equalsIgnoreCase2(k, "desc"))
+		        else if (StringUtil.equalsIgnoreCase(k, "desc"))
 		           remarks = v;
-		        else if (StringUtil.equalsIgnoreCase2(k, "description"))
+		        else if (StringUtil.equalsIgnoreCase(k, "description"))
 			           remarks = v;
-		        else if (StringUtil.equalsIgnoreCase2(k, "other:catalog"))
+		        else if (StringUtil.equalsIgnoreCase(k, "other:catalog"))
 			           tblCat = v;
-		        else if (StringUtil.equalsIgnoreCase2(k, "other:schema"))
+		        else if (StringUtil.equalsIgnoreCase(k, "other:schema"))
 			           tblSch = v;			    
-		        else if (StringUtil.equalsIgnoreCase2(k, "other:ishidden"))
+		        else if (StringUtil.equalsIgnoreCase(k, "other:ishidden"))
 		      	       isPseudoTable = StringUtil.parseBoolean(v, false);	
-		        else if (StringUtil.equalsIgnoreCase2(k, "other:isinternal")) {
+		        else if (StringUtil.equalsIgnoreCase(k, "other:isinternal")) {
 		      	       // Parsing stops at "other:isinternal", so pairs after it are not read; this
 		      	       // does not matter when the entry is internal, because it is then skipped.
 		      	       isInternal = StringUtil.parseBoolean(v, false);
 		      	       break;	      		  
 		        }
-		        if (StringUtil.startsWith3(k, "other:", true)) {
+		        if (StringUtil.startsWith(k, "other:", true)) {
 		            cols.add(k);
 		        	cols.add(v);
 		        }		        
@@ -1193,11 +1193,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    		else
 	    			tblSch = schName;
 	    	}		    	
-		    if (!StringUtil.isEmpty(catalogName) && !StringUtil.equalsIgnoreCase2(tblCat, catalogName))
+		    if (!StringUtil.isEmpty(catalogName) && !StringUtil.equalsIgnoreCase(tblCat, catalogName))
 		        continue;
-			if (!StringUtil.isEmpty(schemaName) && !StringUtil.equalsIgnoreCase2(tblSch, schemaName))
+			if (!StringUtil.isEmpty(schemaName) && !StringUtil.equalsIgnoreCase(tblSch, schemaName))
 			  continue;	
-			if (name != null && !StringUtil.equalsIgnoreCase2(tblName, name))
+			if (name != null && !StringUtil.equalsIgnoreCase(tblName, name))
 			  continue;	
 		    // The type filter is matched against the entry's first field, which is also stored as
 		    // the table type.
@@ -1310,7 +1310,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 				flags |= 4;
 		}
 		String file = context.getSetting("MetadataSources");
-		if (StringUtil.equalsIgnoreCase2(file, "User"))
+		if (StringUtil.equalsIgnoreCase(file, "User"))
 			flags = 5;
 		return flags;
 	  }
@@ -1320,7 +1320,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  private static boolean isInfoKey(String key) {
 		  for (int i = 0; i < infoKeys.length; i++) {
-			  if (StringUtil.equalsIgnoreCase2(infoKeys[i], key))
+			  if (StringUtil.equalsIgnoreCase(infoKeys[i], key))
 				  return true;
 		  }
 		  return false;
@@ -1368,11 +1368,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	              for (Object na : node.attributes) {
 	                if (na instanceof XmlAttribute2) {
 	                  XmlAttribute2 attr = (XmlAttribute2)na;
-	                  if (StringUtil.equalsIgnoreCase2("attr", attr.getName())) {
+	                  if (StringUtil.equalsIgnoreCase("attr", attr.getName())) {
 	                    name = attr.getValue();
 	                    continue;
 	                  } 
-	                  if (StringUtil.equalsIgnoreCase2("value", attr.getName()))
+	                  if (StringUtil.equalsIgnoreCase("value", attr.getName()))
 	                    value = attr.getValue(); 
 	                } 
 	              } 
@@ -1407,14 +1407,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        String catalogName = null;
 	        if (catList != null) {
 	          catalogName = catList[i].getName();
-	          if (catalogNamePattern != null && !StringUtil.equalsIgnoreCase2(catalogNamePattern, catalogName))
+	          if (catalogNamePattern != null && !StringUtil.equalsIgnoreCase(catalogNamePattern, catalogName))
 	            continue;
 	        } 
 	        NameList[] schList = context.getSchemas(catalogName);
 	        for (int j = 0; schList != null && j < schList.length; j++) {
 	          NameList name = schList[j];
 	          String schemaName = name.getLabel();
-	          if (schemaNamePattern != null && !StringUtil.equalsIgnoreCase2(schemaNamePattern, schemaName))
+	          if (schemaNamePattern != null && !StringUtil.equalsIgnoreCase(schemaNamePattern, schemaName))
 	            continue;
 	          // Schema entries returned without a catalog are given the catalog they were fetched
 	          // under, so callers can read it with getName().
@@ -1427,26 +1427,26 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      CatalogEntry[] catList = context.getCatalogs();
 	      if (catList != null && catList.length > 0) {
 	        for (CatalogEntry cat:catList) {
-	          if ((catalogNamePattern == null || StringUtil.equalsIgnoreCase2(catalogNamePattern, cat.getName())) && 
-	              (schemaNamePattern == null || StringUtil.equalsIgnoreCase2(schemaNamePattern, schName)))
+	          if ((catalogNamePattern == null || StringUtil.equalsIgnoreCase(catalogNamePattern, cat.getName())) && 
+	              (schemaNamePattern == null || StringUtil.equalsIgnoreCase(schemaNamePattern, schName)))
 	            schemaList.add(new NameList(cat.getName(), schName, null)); 
 	        } 
 	      }
 	    } else if (context.supports(DriverProperty.SupportsMultipleSchemas)) {
 	      NameList[] schList = context.getSchemas(catName);
 	      for (int j = 0; schList != null && j < schList.length; j++) {
-	    	  if (catalogNamePattern == null || StringUtil.equalsIgnoreCase2(catalogNamePattern, catName)) {
+	    	  if (catalogNamePattern == null || StringUtil.equalsIgnoreCase(catalogNamePattern, catName)) {
 	    		  NameList name = schList[j];
 	    		  if (name.getName() == null)
 	    			  name = NameList.withNames(name, catName, name.getLabel());  
 	    		  String schemaName = name.getLabel();
-		          if (schemaNamePattern == null || StringUtil.equalsIgnoreCase2(schemaNamePattern, schemaName))
+		          if (schemaNamePattern == null || StringUtil.equalsIgnoreCase(schemaNamePattern, schemaName))
 			            schemaList.add(name);
 	    	  }
 	      } 
 	    } else {
-	        if ((catalogNamePattern == null || StringUtil.equalsIgnoreCase2(catalogNamePattern, catName)) && 
-		          (schemaNamePattern == null || StringUtil.equalsIgnoreCase2(schemaNamePattern, schName)))
+	        if ((catalogNamePattern == null || StringUtil.equalsIgnoreCase(catalogNamePattern, catName)) && 
+		          (schemaNamePattern == null || StringUtil.equalsIgnoreCase(schemaNamePattern, schName)))
 		            schemaList.add(new NameList(catName, schName, null)); 
 	    }
 	    NameList[] schemas = new NameList[schemaList.size()];
@@ -1461,7 +1461,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    String pname = StringUtil.stripRsbSuffix(name);
 	    for (int i = 0; i < list.size(); i++) {
 	      ProcedureColumn cip = list.get(i);
-	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && StringUtil.equalsIgnoreCase2(cip.getNonce(), pname)) 
+	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && StringUtil.equalsIgnoreCase(cip.getNonce(), pname)) 
 	    	  return i;
 	    } 
 	    return -1;
@@ -1486,7 +1486,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  private static void checkRequiredParams(String name, List<ProcedureColumn> list) throws Exception {
 	    for (int i = 0; i < list.size(); i++) {
 	      ProcedureColumn cip = list.get(i);
-	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && !StringUtil.parseBoolean2(cip.getValue("IsArray"), false)) {
+	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && !StringUtil.parseBooleanStrict(cip.getValue("IsArray"), false)) {
 	        boolean required = cip.isCompressed();
 	        if (required && cip.getValue("default") == null)
 	          throw ErrorBuilder.create(ErrorCategory.RSB, 
@@ -1528,7 +1528,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	          if (indexOfParam(tempParams, cname) < 0)
 	            throw ErrorBuilder.create(ErrorCategory.RSB, 
 	              "The parameter '{0}' does not exist.", new Object[] { cname });  
-	      } else if (!StringUtil.parseBoolean2(((ProcedureColumn)sqlParams.get(paramIndex)).getValue("IsArray"), false)) {
+	      } else if (!StringUtil.parseBooleanStrict(((ProcedureColumn)sqlParams.get(paramIndex)).getValue("IsArray"), false)) {
 	        tempParams.add(sqlParams.get(paramIndex));
 	        sqlParams.remove(paramIndex);
 	      } 
@@ -1571,7 +1571,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			        throw ErrorBuilder.create(ErrorCategory.RSB, 
 		              "The parameter '{0}' does not exist.", new Object[] { (cname == null) ? j + "" : cname });
 				}  
-			} else if (!StringUtil.parseBoolean2(((ProcedureColumn)sqlParams.get(nextIndex)).getValue("IsArray"), false)) {
+			} else if (!StringUtil.parseBooleanStrict(((ProcedureColumn)sqlParams.get(nextIndex)).getValue("IsArray"), false)) {
 				sqlParams.remove(nextIndex);
 				paramIndex = nextIndex;
 			} else {
@@ -1593,7 +1593,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    String schemaName = (cir.size() > 0) ? ((ProcedureColumn)cir.get(0)).getUser() : null;
 	    for (ProcedureColumn cip:cir.getParams()) {
 	      String user = cip.getUser();
-	      if (!StringUtil.equalsIgnoreCase2(schemaName, user))
+	      if (!StringUtil.equalsIgnoreCase(schemaName, user))
 	        throw ErrorBuilder.create(ErrorCategory.RSB, 
 	        		  "Ambiguous stored procedure reference found in multiple schemas, please specify schema name for procedure [{0}].", 
 	        		  new Object[] { (stmt == null) ? spc.getProcName().getName() : stmt.getLabel() }); 

@@ -30,7 +30,7 @@ final class MinimizeCriteriaVisitor extends
                 // is this case sensitive mode?
                 boolean isCaseSensitive = false;
                 if (options != null)
-                    isCaseSensitive = StringUtil.equalsIgnoreCase2(
+                    isCaseSensitive = StringUtil.equalsIgnoreCase(
                         "CaseSensitive", options
                             .resolveName("QueryEngineMode"));
 

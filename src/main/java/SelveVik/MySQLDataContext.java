@@ -971,7 +971,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 					}
 				String typeName = metadata.getColumnTypeName(displayIndex);
 
-				if (StringUtil.equalsIgnoreCase2("uniqueidentifier", metadata.getColumnTypeName(displayIndex)) || StringUtil.equalsIgnoreCase2("UUID", metadata.getColumnTypeName(displayIndex)))
+				if (StringUtil.equalsIgnoreCase("uniqueidentifier", metadata.getColumnTypeName(displayIndex)) || StringUtil.equalsIgnoreCase("UUID", metadata.getColumnTypeName(displayIndex)))
 				{
 					typeName = "UUID";
 					// uniqueidentifier and UUID columns use code 66647, the same code as the
@@ -1003,7 +1003,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	{
 		// JSON columns report 65538 whatever their driver type, matching the JSON entry in
 		// createDataTypes.
-		if (StringUtil.equalsIgnoreCase2("JSON",typeName))
+		if (StringUtil.equalsIgnoreCase("JSON",typeName))
 			return 65538;
 		return super.withDefault(typeName, localType);
 	}
@@ -1043,7 +1043,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			boolean isGeneratedColumn = resultSet.getBoolean("IsGeneratedColumn");
 			boolean isRowGuidColumn = false;
 			boolean isHidden = resultSet.getBoolean("IsHidden");
-			boolean isNullable = StringUtil.parseBoolean2(resultSet.getString("IsNullable"), false);
+			boolean isNullable = StringUtil.parseBooleanStrict(resultSet.getString("IsNullable"), false);
 			boolean isKey = resultSet.getBoolean("IsKey");
 			boolean isAutoGen = resultSet.getBoolean("IsAutoIncrement");
 			String description = resultSet.getString("Description");
@@ -1053,7 +1053,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				for (ForeignColumnName qualifiedName : foreignColumns) {
 					// ForeignColumnName is built in getForeignColumns with the local column name as
 					// its first argument, so this field holds that name.
-					if (StringUtil.equalsIgnoreCase2(qualifiedName.catalog, column)) {
+					if (StringUtil.equalsIgnoreCase(qualifiedName.catalog, column)) {
 						StringBuilder builder = new StringBuilder();
 
 						if (!useSchemaMode) {
@@ -1084,7 +1084,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			dbProperties.add(withDefault(typeName,type) + "");
 			dbProperties.add("IsUnsigned");		//对 MySQL，类型，尤其是整型，分有符号（SIGNED）和无符号（UNSIGNED）
 			// Case-insensitive match, so both "int unsigned" and "INT UNSIGNED" count.
-			dbProperties.add(StringUtil.formatBoolean(StringUtil.contains2(typeName, "UNSIGNED", true)));
+			dbProperties.add(StringUtil.formatBoolean(StringUtil.contains(typeName, "UNSIGNED", true)));
 			ColumnInfo2 columnInfo = new ColumnInfo2(ordinal, catalog, schema, table, column, type, 0,
 				size, precision, scale, isGeneratedColumn, isRowGuidColumn, isHidden, isNullable,
 				isReadOnly, isKey, isAutoGen, description, referencedcolumn,dbProperties);
@@ -1202,7 +1202,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				}
 			} else if (expression instanceof ExpressionFunction4) {
 				ExpressionFunction4 fun = (ExpressionFunction4) expression;
-				if (StringUtil.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
+				if (StringUtil.equalsIgnoreCase(fun.getName(), "INDEXOF")) {
 					ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getArguments(), fun.getExtraOptions());
 
 					// INSTR is 1-based and returns 0 when the substring is absent. Subtracting 1
@@ -1232,7 +1232,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			throws Exception {
 					if (operand instanceof ExpressionFunction4) {
 				ExpressionFunction4 fun = (ExpressionFunction4) operand;
-				if (StringUtil.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
+				if (StringUtil.equalsIgnoreCase(fun.getName(), "INDEXOF")) {
 							ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getArguments(), fun.getExtraOptions());
 
 							// Same INDEXOF to INSTR - 1 translation as in rewriteExpression,

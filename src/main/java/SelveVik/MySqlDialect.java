@@ -81,7 +81,7 @@ class MySqlDialect
     if ((!StringUtil.isEmpty(paramString)) && (paramString.indexOf('`') != -1)) {
       // Backticks are doubled so the name stays inside one quoted identifier, e.g. a`b becomes
       // `a``b`.
-      paramString = StringUtil.replaceAll2(paramString, "`", "``");
+      paramString = StringUtil.replace(paramString, "`", "``");
     }
     return String.format(getQuoteFormat(), new Object[] { paramString });
   }

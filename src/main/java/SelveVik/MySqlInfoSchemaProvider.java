@@ -95,7 +95,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	@Override
 	public ResultRowCursor executeQuery(SqlStatement parsedSql, SqlParameterList params, int timeout) throws Exception {
 		// The label is compared ignoring case, so "dual" also takes this path.
-		if(StringUtil.equalsIgnoreCase2("DUAL", parsedSql.asSelect().getLabel())) {
+		if(StringUtil.equalsIgnoreCase("DUAL", parsedSql.asSelect().getLabel())) {
 			// A query on DUAL is answered directly with a single row
 			DualTableQuery rs = new DualTableQuery();
 			rs.setConnBase((CacheConnectionBase)this.session);

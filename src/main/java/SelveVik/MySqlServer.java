@@ -33,62 +33,62 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
     public void setOption(String optionName, Object value) throws Exception {
         // Option names match case-insensitively; unknown names go to the session variables when
         // known there and non-null, else to the base class as "name=value".
-        if (StringUtil.equalsIgnoreCase2("ListeningPort", optionName)) {
+        if (StringUtil.equalsIgnoreCase("ListeningPort", optionName)) {
             setPort(((Integer) value).intValue());
         } 
-        else if (StringUtil.equalsIgnoreCase2("SSLAuthenticateClients", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("SSLAuthenticateClients", optionName)) {
             setSslAuthenticateClients(((Boolean) value).booleanValue());
         } 
-        else if (StringUtil.equalsIgnoreCase2("KeepAlive", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("KeepAlive", optionName)) {
             setKeepAlive(((Boolean) value).booleanValue());
         } 
-        else if (StringUtil.equalsIgnoreCase2("KeepAliveTime", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("KeepAliveTime", optionName)) {
             // Setting a keep-alive time also switches keep-alive on.
             setKeepAliveTime(((Integer) value).intValue());
             setKeepAlive(true);
         } 
-        else if (StringUtil.equalsIgnoreCase2("KeepAliveInterval", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("KeepAliveInterval", optionName)) {
             setKeepAliveInterval(((Integer) value).intValue());
         } 
-        else if (StringUtil.equalsIgnoreCase2("MaxConnections", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("MaxConnections", optionName)) {
             setMaxConnections(((Integer) value).intValue());
             // The value is also mirrored into the session variables as a string.
             settings.set(SessionVariables.maxConnections, value + "");
         } 
-        else if (StringUtil.equalsIgnoreCase2("MaxThreads", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("MaxThreads", optionName)) {
             setMaxThreads(((Integer) value).intValue());
         } 
-        else if (StringUtil.equalsIgnoreCase2("SessionTimeout", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("SessionTimeout", optionName)) {
             // A value that does not parse falls back to 7200000 ms (2 hours).
             setIdleTimeout(StringUtil.parseLong(value.toString(), 7200000L));
         } 
-        else if (StringUtil.equalsIgnoreCase2("IdleTcpTimeout", optionName)) {
+        else if (StringUtil.equalsIgnoreCase("IdleTcpTimeout", optionName)) {
             // A value that does not parse falls back to 10000 ms.
             setWriteTimeout(StringUtil.parseLong(value.toString(), 10000L));
         } 
-        else if (StringUtil.equalsIgnoreCase2(optionName, "max_sessions")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "max_sessions")) {
             setBufferSize(((Integer) value).intValue());
             settings.set(SessionVariables.maxSessions, value + "");
         }
-        else if (StringUtil.equalsIgnoreCase2(optionName, "max_users")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "max_users")) {
             setKeepAliveIntervalValue(((Integer) value).intValue());
         }
-        else if (StringUtil.equalsIgnoreCase2(optionName, "max_databases")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "max_databases")) {
             setOutBufferValue(((Integer) value).intValue());
         }
-        else if (StringUtil.equalsIgnoreCase2(optionName, "allowed_ipaddresses")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "allowed_ipaddresses")) {
             setUsername((String) value);
         }
-        else if (StringUtil.equalsIgnoreCase2(optionName, "OutBufferSize")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "OutBufferSize")) {
             setOutBufferSize(((Integer) value).intValue());
         }
-        else if (StringUtil.equalsIgnoreCase2(optionName, "SslCipherSuites")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "SslCipherSuites")) {
             setDatabaseFilter((String) value);
         }
-        else if (StringUtil.equalsIgnoreCase2(optionName, "SslProtocols")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "SslProtocols")) {
         	setPacketSize(((Integer) value).intValue());
         } 
-        else if (StringUtil.equalsIgnoreCase2(optionName, "DynamicIPBlocking")) {
+        else if (StringUtil.equalsIgnoreCase(optionName, "DynamicIPBlocking")) {
             setBlockingEnabled(((Boolean) value).booleanValue());
         } 
         else if (settings.has(optionName) && value != null) {

@@ -51,7 +51,7 @@ final class MysqlFunctionRewriter extends StatementRewriter {
         // replace ROW_NUMBER with the _ROW_NUMBER_ function
 
         if ((value instanceof ExpressionFunction4) &&
-                (clauseType == ClauseType.COLUMNS) && StringUtil.equalsIgnoreCase2("ROW_NUMBER", value.getLocalName())) {
+                (clauseType == ClauseType.COLUMNS) && StringUtil.equalsIgnoreCase("ROW_NUMBER", value.getLocalName())) {
 
             ExpressionFunction4 expr = (ExpressionFunction4) value;
 
@@ -89,9 +89,9 @@ final class MysqlFunctionRewriter extends StatementRewriter {
         if (value instanceof ExpressionFunction4 && (clauseType == ClauseType.CRITERIA || clauseType == ClauseType.COLUMNS)) {
             ExpressionFunction4 expr = (ExpressionFunction4) value;
 
-            if (StringUtil.equalsIgnoreCase2("DATABASE", expr.getLocalName())
-                    || StringUtil.equalsIgnoreCase2("SCHEMA", expr.getLocalName())
-                    || StringUtil.equalsIgnoreCase2("MYSQL_SYSTEM_VARIABLE", expr.getLocalName())) {
+            if (StringUtil.equalsIgnoreCase("DATABASE", expr.getLocalName())
+                    || StringUtil.equalsIgnoreCase("SCHEMA", expr.getLocalName())
+                    || StringUtil.equalsIgnoreCase("MYSQL_SYSTEM_VARIABLE", expr.getLocalName())) {
 
                 // rewrite the expression as our own SQL function with a
                 // databaseName parameter

@@ -59,9 +59,9 @@ public final class NameFilter extends StatementRewriter {
 			// Rebuild the node if any of the names changed.
 			boolean rebuild = false;
 			// Names are compared ignoring case, so case-only differences do not force a rebuild.
-			if (!StringUtil.equalsIgnoreCase2(oldCat, cat) ||
-				!StringUtil.equalsIgnoreCase2(oldSch, sch) ||
-				!StringUtil.equalsIgnoreCase2(oldTab, tab)) {
+			if (!StringUtil.equalsIgnoreCase(oldCat, cat) ||
+				!StringUtil.equalsIgnoreCase(oldSch, sch) ||
+				!StringUtil.equalsIgnoreCase(oldTab, tab)) {
 				rebuild = true;
 			}
 

@@ -32,7 +32,7 @@ public class NativeQueryDispatcher extends DelegatingStore {
 	public ResultRowCursor fetchRows(StatementHandle session, SqlParameterList options, int limit)
 			throws Exception {
 		// QueryPassthrough sends every query to the base provider.
-		if (StringUtil.parseBoolean2(this.context
+		if (StringUtil.parseBooleanStrict(this.context
 				.getProperty("QueryPassthrough"), false)) {
 			return super.fetchRows(session, options, limit);
 		}
@@ -48,15 +48,15 @@ public class NativeQueryDispatcher extends DelegatingStore {
         if (domain != null && domain.hasValue()) {
             String name = domain.getName();
 
-            if (StringUtil.equalsIgnoreCase2(name, "ExecSp")) {
+            if (StringUtil.equalsIgnoreCase(name, "ExecSp")) {
                 AbstractFetcher fetcher = new ExecSpTableFunction(
                         (DatabaseMetaDataImpl) this.context);
                 fetcher.setListener(context);
                 fetcher.setHandler(options);
                 return fetcher.nextPacket(limit);
 
-            } else if (StringUtil.equalsIgnoreCase2(name, "NativeQuery")
-                    || StringUtil.equalsIgnoreCase2(name, "VALUES_DERIVED_TABLE")) {
+            } else if (StringUtil.equalsIgnoreCase(name, "NativeQuery")
+                    || StringUtil.equalsIgnoreCase(name, "VALUES_DERIVED_TABLE")) {
                 return super.fetchRows(session, options, limit);
             }
         }

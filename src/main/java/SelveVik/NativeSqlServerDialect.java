@@ -225,7 +225,7 @@ public class NativeSqlServerDialect extends SqlNodeVisitor {
 			}
 		} else if (expr instanceof ExpressionFunction4) {
 			ExpressionFunction4 sear = (ExpressionFunction4) expr;
-			if (StringUtil.equalsIgnoreCase2(sear.getName(), "NEGATE")) {
+			if (StringUtil.equalsIgnoreCase(sear.getName(), "NEGATE")) {
 				DatabaseDriver driver = DatabaseDriver.create(this);
 				driver.setOptions(quoter);
 				return DdlSupport.formatDescendingColumns(sear, driver);

@@ -149,7 +149,7 @@ public class NativeSqliteDialect extends SqlNodeVisitor
             ExpressionFunction4 f = (ExpressionFunction4) node;
             // A NEGATE function is rendered as descending columns using the default database
             // format.
-            if (StringUtil.equalsIgnoreCase2(f.getFunctionName(), "NEGATE"))
+            if (StringUtil.equalsIgnoreCase(f.getFunctionName(), "NEGATE"))
             {
                 DatabaseDriver so = DatabaseDriver.create(this);
                 so.setOptions(DEFAULT_FORMAT);

@@ -173,7 +173,7 @@ public class NativeTypeLookup {
 		// "false", ignoring case.
 		d = col.getProperty("IsUnsigned");
 		if (d != null) {
-			return StringUtil.equalsIgnoreCase2("false", d);
+			return StringUtil.equalsIgnoreCase("false", d);
 		} else {
 			// Without the property, only the listed numeric types count as signed; TINYINT, REAL
 			// and every other type give false.

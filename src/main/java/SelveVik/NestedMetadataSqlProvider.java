@@ -55,25 +55,25 @@ class NestedMetadataSqlProvider extends MetadataSqlProvider {
 
   /** The select over the sys_ tables that stands for an asys_ table, or null for another name. */
   private static String nestedSelect(String table) {
-    if (StringUtil.equalsIgnoreCase2("asys_tables", table)) {
+    if (StringUtil.equalsIgnoreCase("asys_tables", table)) {
       return "SELECT " + TABLE_ID + " AS Id, TableName, TableType, CatalogName, SchemaName FROM sys_tables";
     }
-    else if (StringUtil.equalsIgnoreCase2("asys_tablecolumns", table)) {
+    else if (StringUtil.equalsIgnoreCase("asys_tablecolumns", table)) {
       return "SELECT " + COLUMN_ID + " AS Id, " + TABLE_ID + " AS ParentId, CatalogName, SchemaName, ColumnName, Ordinal,"
         + " CASE WHEN IsNullable THEN 1 ELSE 0 END AS IsNullable, DataTypeName AS DataType,"
         + " CASE WHEN IsAutoIncrement OR IsGeneratedColumn THEN 1 ELSE 0 END AS IsDbGenerated,"
         + " CASE WHEN IsAutoIncrement THEN 1 ELSE 0 END AS IsOwnedByDB, NumericScale AS Scale FROM sys_tablecolumns";
     }
-    else if (StringUtil.equalsIgnoreCase2("asys_procedures", table)) {
+    else if (StringUtil.equalsIgnoreCase("asys_procedures", table)) {
       return "SELECT " + PROCEDURE_ID + " AS Id, CatalogName, SchemaName, ProcedureName, ProcedureType FROM sys_procedures";
     }
-    else if (StringUtil.equalsIgnoreCase2("asys_procedureparameters", table)) {
+    else if (StringUtil.equalsIgnoreCase("asys_procedureparameters", table)) {
       return "SELECT '[' || CatalogName || '][' || SchemaName || '][' || ProcedureName || '][@' || ColumnName || ']' AS Id, "
         + PROCEDURE_ID + " AS ParentId, CatalogName, SchemaName, ProcedureName, ColumnName AS ParameterName, Ordinal,"
         + " CASE WHEN Direction = 1 THEN 'IN' ELSE 'INOUT' END AS Direction, DataTypeName AS DataType,"
         + " NumericScale AS Scale FROM sys_procedureparameters";
     }
-    else if (StringUtil.equalsIgnoreCase2("asys_constraints", table)) {
+    else if (StringUtil.equalsIgnoreCase("asys_constraints", table)) {
       // One PRIMARY KEY constraint per key column, and one FOREIGN KEY constraint per imported key,
       // as MetadataQuery writes them.
       return "SELECT " + PRIMARY_KEY_NAME + " AS Id, " + TABLE_ID + " AS TableName, " + PRIMARY_KEY_NAME
@@ -81,13 +81,13 @@ class NestedMetadataSqlProvider extends MetadataSqlProvider {
         + " UNION ALL SELECT ForeignKeyName AS Id, " + TABLE_ID + " AS TableName, ForeignKeyName AS ConstraintName,"
         + " 'FOREIGN KEY' AS ConstraintType FROM sys_foreignkeys WHERE " + IMPORTED_KEYS;
     }
-    else if (StringUtil.equalsIgnoreCase2("asys_constraintcolumns", table)) {
+    else if (StringUtil.equalsIgnoreCase("asys_constraintcolumns", table)) {
       return "SELECT " + PRIMARY_KEY_NAME + " AS Id, " + PRIMARY_KEY_NAME + " AS ConstraintId, " + COLUMN_ID
         + " AS ColumnId FROM sys_keycolumns WHERE IsKey = 'true'"
         + " UNION ALL SELECT ForeignKeyName AS Id, ForeignKeyName AS ConstraintId, " + COLUMN_ID
         + " AS ColumnId FROM sys_foreignkeys WHERE " + IMPORTED_KEYS;
     }
-    else if (StringUtil.equalsIgnoreCase2("asys_foreignkeys", table)) {
+    else if (StringUtil.equalsIgnoreCase("asys_foreignkeys", table)) {
       return "SELECT ForeignKeyName AS Id, '[' || ReferencedCatalogName || '][' || ReferencedSchemaName || '][' ||"
         + " ReferencedTableName || '][' || ReferencedColumnName || ']' AS ToColumnId, " + COLUMN_ID + " AS FromColumnId,"
         + " ForeignKeyName AS ConstraintId, KeySeq AS Ordinal FROM sys_foreignkeys WHERE " + IMPORTED_KEYS;

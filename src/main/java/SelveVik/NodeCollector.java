@@ -136,7 +136,7 @@ class NodeCollector {
                 addNodes(list, expression.getLeft());
                 // With the "PREDICT TRUE" hint, compared ignoring case, the right operand is
                 // skipped.
-                if (!StringUtil.equalsIgnoreCase2("PREDICT TRUE", expression.getQuantifier()))
+                if (!StringUtil.equalsIgnoreCase("PREDICT TRUE", expression.getQuantifier()))
                     addNodes(list, expression.getRight());
             }
             addNodes(list, expression.getEscape());

@@ -110,7 +110,7 @@ public final class Normalizer {
 				// Counts with case-insensitive names; a function matches itself, so a count of 1
 				// means the name is not shared.
 				for (int s = 0; s < funcList.size(); ++s)
-					if (StringUtil.equalsIgnoreCase2(funcList.get(s).getName(), fun
+					if (StringUtil.equalsIgnoreCase(funcList.get(s).getName(), fun
 							.getName())) {
 						++nameCount;
 					}
@@ -118,7 +118,7 @@ public final class Normalizer {
 				// Functions that share a name are left as they are.
 				if (1 == nameCount) { //if it is the only matching entry
 					String newName;
-					if (fun.getQualifier() != null && StringUtil.equalsIgnoreCase2("UDF",
+					if (fun.getQualifier() != null && StringUtil.equalsIgnoreCase("UDF",
 							fun.getQualifier())) {
 						newName = fun.getAlias();
 					} else {
@@ -369,15 +369,15 @@ public final class Normalizer {
 		// Every CodedException2 counts as fatal except "Normalization No Support Exception"; null
 		// and other exception types do not.
 		if (ex instanceof CodedException2
-				&& StringUtil.equalsIgnoreCase2("Column Ambiguous Exception",
+				&& StringUtil.equalsIgnoreCase("Column Ambiguous Exception",
 						SqlExceptions.getErrorCode((CodedException2) ex))) {
 			return true;
 		} else if (ex instanceof CodedException2
-				&& StringUtil.equalsIgnoreCase2("Table Ambiguous Exception",
+				&& StringUtil.equalsIgnoreCase("Table Ambiguous Exception",
 						SqlExceptions.getErrorCode((CodedException2) ex))) {
 			return true;
 		} else if (ex instanceof CodedException2
-				&& !StringUtil.equalsIgnoreCase2("Normalization No Support Exception",
+				&& !StringUtil.equalsIgnoreCase("Normalization No Support Exception",
 						SqlExceptions.getErrorCode((CodedException2) ex))) {
 			return true;
 		}

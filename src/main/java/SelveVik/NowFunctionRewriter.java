@@ -8,7 +8,7 @@ final class NowFunctionRewriter implements FunctionRewriter {
     public AbstractNode resolve(final NamedTypeBase node) throws Exception {
         // resolve checks the name again, so nodes passed without accepts still come back unchanged
         // unless named NOW.
-        if (!StringUtil.equalsIgnoreCase2("NOW", node.getLocalName())) {
+        if (!StringUtil.equalsIgnoreCase("NOW", node.getLocalName())) {
             return node;
         }
         final ExpressionFunction4 funcnode = (ExpressionFunction4) node;
@@ -25,6 +25,6 @@ final class NowFunctionRewriter implements FunctionRewriter {
             return false;
         }
         final ExpressionFunction4 function = (ExpressionFunction4) node;
-        return StringUtil.equalsIgnoreCase2("NOW", function.getLocalName()) && 0 == function.getArguments().size();
+        return StringUtil.equalsIgnoreCase("NOW", function.getLocalName()) && 0 == function.getArguments().size();
     }
 }

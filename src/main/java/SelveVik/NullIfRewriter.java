@@ -8,7 +8,7 @@ final class NullIfRewriter implements FunctionRewriter
     @Override
     public AbstractNode resolve(NamedTypeBase ex) throws Exception
     {
-        if (!StringUtil.equalsIgnoreCase2("NULLIF", ex.getLocalName()))
+        if (!StringUtil.equalsIgnoreCase("NULLIF", ex.getLocalName()))
             return ex;
         else
         {
@@ -48,7 +48,7 @@ final class NullIfRewriter implements FunctionRewriter
         {
             ExpressionFunction4 ef = (ExpressionFunction4)ex;
             // Only the two-argument form is rewritten; other argument counts are left as they are.
-            return StringUtil.equalsIgnoreCase2("NULLIF", ef.getLocalName()) && 2 == ef.getArguments().size();
+            return StringUtil.equalsIgnoreCase("NULLIF", ef.getLocalName()) && 2 == ef.getArguments().size();
         }
     }
 }

@@ -31,7 +31,7 @@ final class NullifRewriter implements FunctionRewriter {
         ExpressionFunction4 function = (ExpressionFunction4) entry;
         // The name match ignores case, and only exactly two arguments are accepted; other arities
         // are left alone.
-        return StringUtil.equalsIgnoreCase2("NULLIF", function.getLocalName())
+        return StringUtil.equalsIgnoreCase("NULLIF", function.getLocalName())
             && 2 == function.getArguments().size();
     }
 }

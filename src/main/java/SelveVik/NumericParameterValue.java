@@ -34,7 +34,7 @@ class NumericParameterValue extends Expression {
                         // result is boolean. A parse failure falls back to the unquoted string.
                         if (!StringUtil.isEmpty(pValue) && !isBooleanResult()
                                 && !isQuoted(pValue)) {
-                            return StringUtil.parseDouble2(pValue, 0.0);
+                            return StringUtil.parseDouble(pValue, 0.0);
                         }
                     } catch(Throwable ex) {
                         //ignore

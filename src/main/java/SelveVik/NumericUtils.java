@@ -43,7 +43,7 @@ class NumericUtils {
      * @return a string representation of the big decimal number.
      */
     public static String formatBigDecimal(BigDecimal value) {
-        String format = StringUtil.toPlainString2(value);
+        String format = StringUtil.toPlainStringWithoutTrailingZeros(value);
         return format;
     }
 }

@@ -262,7 +262,7 @@ public class OAuthAuthenticator implements Evaluator {
             } else {
                 throw ErrorBuilder.create(ErrorCategory.OAUTH, "Can't decrypt the {0} file correctly, please specify the valid encryption key.", new Object[]{fileName});
             }
-        } else if (StringUtil.startsWith3(fileContent, "encrypted:", true)) {
+        } else if (StringUtil.startsWith(fileContent, "encrypted:", true)) {
             throw ErrorBuilder.create(ErrorCategory.OAUTH, "Can't decrypt the {0} file correctly, please specify the valid encryption key.", new Object[]{fileName});
         }
 
@@ -370,11 +370,11 @@ public class OAuthAuthenticator implements Evaluator {
             // "auto", OAuth is skipped when any XAuth property has a value, unless EnforceOAuth is
             // set, in which case user and password are blanked.
             if (!this.isKnownAuthScheme(authscheme)) {
-                if (!StringUtil.equalsIgnoreCase2(authscheme, "auto")) {
+                if (!StringUtil.equalsIgnoreCase(authscheme, "auto")) {
                     return;
                 }
 
-                boolean enforce = StringUtil.parseBoolean2(this.getSetting("EnforceOAuth"), false);
+                boolean enforce = StringUtil.parseBooleanStrict(this.getSetting("EnforceOAuth"), false);
                 if (!enforce && this.hasAnyXAuthValue()) {
                     return;
                 }
@@ -399,9 +399,9 @@ public class OAuthAuthenticator implements Evaluator {
 
                 String clientId = this.getSetting("oauthclientid");
                 String clientSecret = this.getSetting("oauthclientsecret");
-                boolean grantTokenOnly = StringUtil.containsLike(grantTypes, this.getSetting("oauthgranttype")) || StringUtil.containsLike(grantTypes, (String)this.connection.getConnectionProperty(DriverProperty.OAuthGrantType)) || usesOAuth(this.connection) || StringUtil.equalsIgnoreCase2(authscheme, "ExternalAuth") || StringUtil.equalsIgnoreCase2("auto", this.getSetting("authscheme")) && !StringUtil.isEmpty(this.getSetting("oauthjwtcert")) && this.oauthMode != 2;
+                boolean grantTokenOnly = StringUtil.containsLike(grantTypes, this.getSetting("oauthgranttype")) || StringUtil.containsLike(grantTypes, (String)this.connection.getConnectionProperty(DriverProperty.OAuthGrantType)) || usesOAuth(this.connection) || StringUtil.equalsIgnoreCase(authscheme, "ExternalAuth") || StringUtil.equalsIgnoreCase("auto", this.getSetting("authscheme")) && !StringUtil.isEmpty(this.getSetting("oauthjwtcert")) && this.oauthMode != 2;
                 boolean embeddedMode = this.connection.hasConnectionFlag(DriverProperty.HasEmbeddedOAuthToken);
-                boolean preferPersisted = StringUtil.parseBoolean2(this.getSetting("PreferPersistedTokens"), false);
+                boolean preferPersisted = StringUtil.parseBooleanStrict(this.getSetting("PreferPersistedTokens"), false);
                 OAuthAuthenticator.AuthenticatorTokenSource authenticatorSource = new AuthenticatorTokenSource(this);
                 if (evaluator == null) {
                     // Modes 2 to 4 need only a client id, while the other modes need both id and
@@ -410,16 +410,16 @@ public class OAuthAuthenticator implements Evaluator {
                     // throwing.
                     if (this.oauthMode == 2 || this.oauthMode == 3 || this.oauthMode == 4) {
                         if (clientId.length() <= 0 && !embeddedMode && !grantTokenOnly) {
-                            if (this.hasXAuthProperties() && StringUtil.equalsIgnoreCase2(authscheme, "auto")) {
+                            if (this.hasXAuthProperties() && StringUtil.equalsIgnoreCase(authscheme, "auto")) {
                                 return;
                             }
 
                             throw ErrorBuilder.create(ErrorCategory.OAUTH, 196611, "'OAuthClientId' and 'OAuthClientSecret' are needed to initiate OAuth.", new Object[0]);
                         }
                     } else {
-                        boolean isAWS = StringUtil.equalsIgnoreCase2(authscheme, "awsdatazoneidc");
+                        boolean isAWS = StringUtil.equalsIgnoreCase(authscheme, "awsdatazoneidc");
                         if ((clientId.length() <= 0 || clientSecret.length() <= 0) && !embeddedMode && !grantTokenOnly && !isAWS) {
-                            if (this.hasXAuthProperties() && StringUtil.equalsIgnoreCase2(authscheme, "auto")) {
+                            if (this.hasXAuthProperties() && StringUtil.equalsIgnoreCase(authscheme, "auto")) {
                                 return;
                             }
 
@@ -926,7 +926,7 @@ public class OAuthAuthenticator implements Evaluator {
                 String percentString = Settings.instance.getString(DriverProperty.OAuthRefreshPercent, null);
                 if (!StringUtil.isEmpty(percentString)) {
                     try {
-                        thresh = StringUtil.parseDouble2(percentString, thresh);
+                        thresh = StringUtil.parseDouble(percentString, thresh);
                     } catch (Exception ignored) {
                     }
                 }
@@ -1039,13 +1039,13 @@ public class OAuthAuthenticator implements Evaluator {
         boolean hasPassword = !StringUtil.isEmpty(this.getSetting("OAuthEncryptKey"));
         String currentMode = null;
         if (hasPassword) {
-            return !StringUtil.equalsIgnoreCase2(encMode[0], "AES256PKNEW") && !StringUtil.equalsIgnoreCase2(encMode[0], "AES256PK");
+            return !StringUtil.equalsIgnoreCase(encMode[0], "AES256PKNEW") && !StringUtil.equalsIgnoreCase(encMode[0], "AES256PK");
         } else {
             if (this.passwordMode) {
                 currentMode = "PASSWORD";
             }
 
-            return !StringUtil.equalsIgnoreCase2(currentMode, encMode[0]);
+            return !StringUtil.equalsIgnoreCase(currentMode, encMode[0]);
         }
     }
 

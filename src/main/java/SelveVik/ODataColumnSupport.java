@@ -131,7 +131,7 @@ abstract class ODataColumnSupport implements FeedSink {
 		}	
 		else if (StringUtil.equalsIgnoreCaseDefault(columnType, "Boolean")) {
 			// Any value that does not parse as true becomes "false".
-			value = StringUtil.parseBoolean2(value, false) ? "true" : "false"; 
+			value = StringUtil.parseBooleanStrict(value, false) ? "true" : "false"; 
 		}
 		
 		return  value;

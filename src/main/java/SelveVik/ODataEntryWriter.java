@@ -390,7 +390,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
          if (StringUtil.equalsIgnoreCaseDefault(this.queryParams.findValue("odata:inlinecount", true), "allpages")) {
             countElement = "<m:count>" + (countAttribute == null ? "0" : countAttribute) + "</m:count>";
          }
-      } else if (StringUtil.parseBoolean2(this.queryParams.findValue("odata:count", true), false) || !StringUtil.isEmpty(this.queryParams.findValue("odata:return_count", false))) {
+      } else if (StringUtil.parseBooleanStrict(this.queryParams.findValue("odata:count", true), false) || !StringUtil.isEmpty(this.queryParams.findValue("odata:return_count", false))) {
          countElement = "<m:count>" + (countAttribute == null ? "0" : countAttribute) + "</m:count>";
       }
 
@@ -547,7 +547,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
                String relationKeyPredicate = "";
                if (!StringUtil.isEmpty(relationKeyValue)) {
                   String quoteIfString = TextUtils.escapeXml(relationKeyValue);
-                  if (StringUtil.equalsIgnoreCase2(item.getValueAt(lowerRelationName + "_key_type", r + 1), "string")) {
+                  if (StringUtil.equalsIgnoreCase(item.getValueAt(lowerRelationName + "_key_type", r + 1), "string")) {
                      quoteIfString = "'" + quoteIfString + "'";
                   }
 
@@ -575,7 +575,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
                   String relationTable2 = item.getValueAt("relationship:table", n);
                   // Links to the other relationships are added. Names are compared against the
                   // lowercased current name, ignoring case.
-                  if (!StringUtil.equalsIgnoreCase2(relationName2, lowerRelationName)) {
+                  if (!StringUtil.equalsIgnoreCase(relationName2, lowerRelationName)) {
                      entries.append(indent5 + indentUnit + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(relationTable2).append("\" type=\"application/atom+xml;type=entry\" ");
                      entries.append("title=\"").append(TextUtils.escapeXml(this.feedTitle2)).append("\" href=\"").append(relationTable + relationKeyPredicate).append("/").append(relationTable2).append("\"/>\n");
                   }
@@ -735,7 +735,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
    public static String formatValue(String val, String fieldType, double odataVersion, String formatString) throws CodedException2 {
       if (!fieldType.equals(odataVersion < (double)4.0F ? edmDateTimeType : dateTimeOffsetTypeName) && !fieldType.equals(dateTypeName)) {
          if (fieldType.equals(odataVersion < (double)4.0F ? edmBooleanType : booleanTypeName)) {
-            val = StringUtil.parseBoolean2(val, false) ? "true" : "false";
+            val = StringUtil.parseBooleanStrict(val, false) ? "true" : "false";
          }
       } else {
          String format = fieldType.equals(dateTypeName) ? "yyyy-MM-dd" : formatString;

@@ -60,7 +60,7 @@ class ODataJsonWriter extends ODataEntryWriter {
 					countField = "\"odata.count\":" + (returnCount == null ? "0" : returnCount) + ",";
 				}
 			} else {
-				if (StringUtil.parseBoolean2(queryParams.getParameter("odata:count", true), false) || !StringUtil.isEmpty(queryParams.getParameter("odata:return_count", false))) {
+				if (StringUtil.parseBooleanStrict(queryParams.getParameter("odata:count", true), false) || !StringUtil.isEmpty(queryParams.getParameter("odata:return_count", false))) {
 					countField = "\"@odata.count\":" + (returnCount == null ? "0" : returnCount) + ",";
 				}
 			}
@@ -174,7 +174,7 @@ class ODataJsonWriter extends ODataEntryWriter {
 						String key = attribute.getParameterAt(relationKey + "_key", row + 1);
 
 						if (!StringUtil.isEmpty(key)) {
-							if (StringUtil.equalsIgnoreCase2(attribute.getParameterAt(relationKey + "_key_type", row + 1), "string")) {
+							if (StringUtil.equalsIgnoreCase(attribute.getParameterAt(relationKey + "_key_type", row + 1), "string")) {
 								key = "'" + key + "'";
 							}
 

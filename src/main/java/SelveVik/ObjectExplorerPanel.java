@@ -149,7 +149,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
     // passed to Localizer.format here must match those used when the tabs were added.
     String parentTabTitle = mainTabs.getTitleAt(mainTabs.getSelectedIndex());
 
-    if (StringUtil.equalsIgnoreCase2(parentTabTitle, Localizer.format("Object Explorer"))) {
+    if (StringUtil.equalsIgnoreCase(parentTabTitle, Localizer.format("Object Explorer"))) {
       // Set before the node check so the next loadTableColumns call fills the metadata table; that
       // method clears the flag again after one run.
       objectSelected = true;
@@ -159,14 +159,14 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
       updateDefineButton(userObject);
 
       String innerTabTitle = explorerTabs.getTitleAt(explorerTabs.getSelectedIndex());
-      if (StringUtil.equalsIgnoreCase2(innerTabTitle, Localizer.format("Metadata"))) {
+      if (StringUtil.equalsIgnoreCase(innerTabTitle, Localizer.format("Metadata"))) {
         loadNodeDetails(node);
-      } else if (StringUtil.equalsIgnoreCase2(innerTabTitle, Localizer.format("Query"))
+      } else if (StringUtil.equalsIgnoreCase(innerTabTitle, Localizer.format("Query"))
               && userObject instanceof TableInfo) {
         showTableQuery((TableInfo) userObject);
       }
 
-    } else if (StringUtil.equalsIgnoreCase2(parentTabTitle, Localizer.format("User Defined Views"))) {
+    } else if (StringUtil.equalsIgnoreCase(parentTabTitle, Localizer.format("User Defined Views"))) {
       DefaultMutableTreeNode node = (DefaultMutableTreeNode) viewTree.getLastSelectedPathComponent();
       if (node == null) return;
       Object userObject = node.getUserObject();
@@ -187,12 +187,12 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
     JTabbedPane tabPane = (JTabbedPane) e.getSource();
     String title = tabPane.getTitleAt(tabPane.getSelectedIndex());
 
-    if (StringUtil.equalsIgnoreCase2(title, Localizer.format("Object Explorer"))
-            || StringUtil.equalsIgnoreCase2(title, Localizer.format("User Defined Views"))) {
+    if (StringUtil.equalsIgnoreCase(title, Localizer.format("Object Explorer"))
+            || StringUtil.equalsIgnoreCase(title, Localizer.format("User Defined Views"))) {
       loadSelectedTab();
 
-    } else if (StringUtil.equalsIgnoreCase2(title, Localizer.format("Metadata"))
-            || StringUtil.equalsIgnoreCase2(title, Localizer.format("Query"))) {
+    } else if (StringUtil.equalsIgnoreCase(title, Localizer.format("Metadata"))
+            || StringUtil.equalsIgnoreCase(title, Localizer.format("Query"))) {
 
       // The inner tabs always act on the object tree's selection, never the view tree.
       DefaultMutableTreeNode node = null;
@@ -205,7 +205,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
         // Only a table node on the Query tab shows SQL; every other case, including a root or
         // catalog node on the Query tab, reloads metadata details.
         if (userObject instanceof TableInfo
-                && StringUtil.equalsIgnoreCase2(title, Localizer.format("Query"))) {
+                && StringUtil.equalsIgnoreCase(title, Localizer.format("Query"))) {
           showTableQuery((TableInfo) userObject);
         } else {
           loadNodeDetails(node);
@@ -695,7 +695,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
     for (DefaultMutableTreeNode child : children) {
       NamedValue4 data = (NamedValue4) child.getUserObject();
       // Name match ignores case, so catalogs or schemas that differ only by case share one node.
-      if (StringUtil.equalsIgnoreCase2(data.getName(), name)) {
+      if (StringUtil.equalsIgnoreCase(data.getName(), name)) {
         return child;
       }
     }

@@ -14,7 +14,7 @@ final class OctetLengthRewriter implements FunctionRewriter {
             return false;
         } else {
             ExpressionFunction4 function = (ExpressionFunction4)node;
-            return StringUtil.equalsIgnoreCase2("LENGTH", function.getName()) && 1 == function.getArguments().size();
+            return StringUtil.equalsIgnoreCase("LENGTH", function.getName()) && 1 == function.getArguments().size();
         }
     }
 }

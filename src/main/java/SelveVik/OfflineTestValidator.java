@@ -237,10 +237,10 @@ public class OfflineTestValidator {
       for (int j = 0; j < httpLines.length; j++) {
          // The escaped pipes are restored only after splitting on "|", so a value written with %7C
          // stays inside one setting instead of starting a new one.
-         httpLines[j] = StringUtil.replaceAll2(httpLines[j], "%7C", "|");
+         httpLines[j] = StringUtil.replace(httpLines[j], "%7C", "|");
          // Collapse " =" into "=" so that "Key =value" still matches the "key=" prefixes in
          // parseSettings. A space after the "=" is left for the trim in parseSettings to remove.
-         httpLines[j] = StringUtil.replaceAll2(httpLines[j], " =", "=");
+         httpLines[j] = StringUtil.replace(httpLines[j], " =", "=");
       }
 
       // The next data element in a sequential series of recorded data 
@@ -249,7 +249,7 @@ public class OfflineTestValidator {
       // Only the first nextdata setting counts. The position was set to 0 just before this loop,
       // so a line without nextdata always sends the next call back to the first file line.
       for (String text : httpLines) {
-         if (StringUtil.startsWith3(text, "nextdata=", true)) {
+         if (StringUtil.startsWith(text, "nextdata=", true)) {
 
             // Get the absolute position for the next data element.
             testState.position = workingLine + StringUtil.toInt(text.substring(9));
@@ -480,7 +480,7 @@ public class OfflineTestValidator {
    private static boolean matchesAny(String[] array, String find) {
       // This is a prefix match, so a skip entry "item" also skips "itemList".
       for (String str : array) {
-         if (StringUtil.startsWith3(find, str, true)) {
+         if (StringUtil.startsWith(find, str, true)) {
             return true;
          }
       }
@@ -528,19 +528,19 @@ public class OfflineTestValidator {
 
             if (StringUtil.containsLike(settings.skipHeaders, name.toLowerCase())) {
                total--;
-            } else if (StringUtil.equalsIgnoreCase2(name, "Host")) {
+            } else if (StringUtil.equalsIgnoreCase(name, "Host")) {
                count++;
-            } else if (StringUtil.equalsIgnoreCase2(name, "User-Agent")) {
+            } else if (StringUtil.equalsIgnoreCase(name, "User-Agent")) {
                count++;
-            } else if (StringUtil.equalsIgnoreCase2(name, "Content-Length")) {
+            } else if (StringUtil.equalsIgnoreCase(name, "Content-Length")) {
                count++;
-            } else if (StringUtil.equalsIgnoreCase2(name, "Accept-Encoding") && StringUtil.equalsIgnoreCase2(value, "gzip, deflate")) {
+            } else if (StringUtil.equalsIgnoreCase(name, "Accept-Encoding") && StringUtil.equalsIgnoreCase(value, "gzip, deflate")) {
                count++;
-            } else if (StringUtil.equalsIgnoreCase2(name, "Cookie")) {
+            } else if (StringUtil.equalsIgnoreCase(name, "Cookie")) {
                boolean flag = false;
                Enumeration cookies = Collections.enumeration(component.getRequestHeaders().keySet());
                while (cookies.hasMoreElements()) {
-                  if (StringUtil.equalsIgnoreCase2((String) cookies.nextElement(), name)) {
+                  if (StringUtil.equalsIgnoreCase((String) cookies.nextElement(), name)) {
                      flag = true;
                      break;
                   }
@@ -558,7 +558,7 @@ public class OfflineTestValidator {
                if (name.equals("Authorization") && value.contains("OAuth")) {
                   value = normalizeOAuthHeader(value);
                   original = normalizeOAuthHeader(original);
-               } else if (StringUtil.equalsIgnoreCase2((String) expected.get("Authorization"), value)) {
+               } else if (StringUtil.equalsIgnoreCase((String) expected.get("Authorization"), value)) {
                   count++;
 
                   // Skip further value comparisons for this http header.
@@ -625,7 +625,7 @@ public class OfflineTestValidator {
                name = header.substring(0, colon);
                value = header.substring(colon + delim.length());
                sink.onPair("HttpOfflineTestResponseHeaders:" + name.toLowerCase(), value);
-               if (StringUtil.equalsIgnoreCase2(name, "Set-Cookie")) {
+               if (StringUtil.equalsIgnoreCase(name, "Set-Cookie")) {
 
                   // Tell the base component to save the cookies.
                   colon = value.indexOf("=");
@@ -777,7 +777,7 @@ public class OfflineTestValidator {
             submitted = submitted.trim();
          }
          boolean matchFlag = (settings.caseSensitive && expected.equals(submitted))
-                 || (!settings.caseSensitive && StringUtil.equalsIgnoreCase2(expected, submitted));
+                 || (!settings.caseSensitive && StringUtil.equalsIgnoreCase(expected, submitted));
 
          // Fail when the texts do not match.
          if (!matchFlag) {
@@ -891,7 +891,7 @@ public class OfflineTestValidator {
             o1AttributeTitle = original.getItemName(j);
 
             // Match the attribute name regardless of case.
-            if (StringUtil.equalsIgnoreCase2(attributeTitle, o1AttributeTitle)) {
+            if (StringUtil.equalsIgnoreCase(attributeTitle, o1AttributeTitle)) {
 
                // Remember the matching attribute name.
                attributeName = o1AttributeTitle;
@@ -900,7 +900,7 @@ public class OfflineTestValidator {
                o1AttributeTitle = original.getItemType(j);
 
                // Check the attribute prefix for a match.
-               if (StringUtil.equalsIgnoreCase2(o2AttributeTitle, o1AttributeTitle)) {
+               if (StringUtil.equalsIgnoreCase(o2AttributeTitle, o1AttributeTitle)) {
 
                   attributeType = o1AttributeTitle;
 
@@ -925,7 +925,7 @@ public class OfflineTestValidator {
          }
 
          if ((caseSensitive && !o2AttributeTitle.equals(attributeType))
-                 || (!caseSensitive && !StringUtil.equalsIgnoreCase2(o2AttributeTitle, attributeType))) {
+                 || (!caseSensitive && !StringUtil.equalsIgnoreCase(o2AttributeTitle, attributeType))) {
             throw new MismatchException("The prefix '" + attributeTitle + "' of "
                     + "the attribute in the element '" + expectedDocumentName + "' does not match.", o2AttributeTitle, attributeType);
          }
@@ -1010,7 +1010,7 @@ public class OfflineTestValidator {
                   // Validate if the arrays names 
                   String nextArrayName = expected.getKeyName(j);
                   nextArrayName = nextArrayName.replace(arrayName + ":", "");
-                  if (StringUtil.equalsIgnoreCase2(nextArrayName, childName)) {
+                  if (StringUtil.equalsIgnoreCase(nextArrayName, childName)) {
 
                      // Tell the parent loop to expect the next duplicate element.
                      matchArrayRef = true;
@@ -1029,7 +1029,7 @@ public class OfflineTestValidator {
                   // Validate if the arrays names 
                   nextArrayName = original.getKeyName(j);
                   nextArrayName = nextArrayName.replace(arrayName + ":", "");
-                  if (StringUtil.equalsIgnoreCase2(nextArrayName, childName)) {
+                  if (StringUtil.equalsIgnoreCase(nextArrayName, childName)) {
 
                      // Tell the parent loop to expect the next duplicate element.
                      matchArrayRef = true;

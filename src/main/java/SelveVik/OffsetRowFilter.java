@@ -39,7 +39,7 @@ public class OffsetRowFilter extends StatementRewriter {
         //Ignore
       }
       if (value == null || value.getBufferLength()
-          || !StringUtil.equalsIgnoreCase2(value.getLastResult(), "EXPR"))
+          || !StringUtil.equalsIgnoreCase(value.getLastResult(), "EXPR"))
         return expression;
       // Only an Integer result of exactly zero removes the expression; Long or other numeric zeros
       // are kept.

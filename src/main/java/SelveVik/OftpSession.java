@@ -468,15 +468,15 @@ public class OftpSession extends ClientConnection {
         String result = "";
         if ( timestampFormat == null ) {
         } else if ( protocolVersion < 2 ) {
-            String dateStr = timestampFormat.format2( "MM/dd/yyyy HH:mm:ss" );
-            result = new DateUtil( DateUtil.parseAgainstFormats( dateStr, false ) ).format2( session.getVirtualFileDateFormat() );
+            String dateStr = timestampFormat.format( "MM/dd/yyyy HH:mm:ss" );
+            result = new DateUtil( DateUtil.parseAgainstFormats( dateStr, false ) ).format( session.getVirtualFileDateFormat() );
         } else {
             if ( customTimestamp != null ) {
                 if ( VirtualFileHeader.isTimestampFormat( session.getVirtualFileDateFormat() ) ) {
                     return customTimestamp;
                 }
             }
-            result = timestampFormat.format2( session.getVirtualFileDateFormat() );
+            result = timestampFormat.format( session.getVirtualFileDateFormat() );
         }
         return result;
     }

@@ -122,7 +122,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
         if (params != null && params.size() > 0) {
             for (int i = 0; i < params.size(); i++) {
                 String col = (String) params.get(i);
-                boolean required = StringUtil.parseBoolean2(getParamValue(e, "odata:prequired", i), false);
+                boolean required = StringUtil.parseBooleanStrict(getParamValue(e, "odata:prequired", i), false);
                 String description = getParamValue(e, "odata:pdescription", i);
                 String pmode = getParamValue(e, "odata:pmode", i);
                 String defval = getParamValue(e, "odata:pdefault", i);
@@ -256,10 +256,10 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
             for (int i = 0; i < columns.size(); i++) {
                 String col = RsbUtils.stripPrefix((String) columns.get(i));
 
-                boolean isKey = StringUtil.parseBoolean2(getParamValue(table, "odata:iskey", i), false);
+                boolean isKey = StringUtil.parseBooleanStrict(getParamValue(table, "odata:iskey", i), false);
                 // Columns count as nullable unless stated otherwise; key columns are always listed
                 // as required.
-                boolean isNullable = StringUtil.parseBoolean2(getParamValue(table, "odata:isnullable", i), true);
+                boolean isNullable = StringUtil.parseBooleanStrict(getParamValue(table, "odata:isnullable", i), true);
                 String dataType = getParamValue(table, "odata:cdatatype", i);
                 int maxLength = StringUtil.parseInt(getParamValue(table, "odata:csize", i), -1);
                 String description = getParamValue(table, "odata:cdescription", i);

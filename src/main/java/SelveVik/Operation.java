@@ -1041,11 +1041,11 @@ public class Operation implements SenderListener
                 else if (field4.startsWith("validate"))
                     in.validate = val.toLowerCase().equals("true") ? 1 : 0;
                 else if (field4.startsWith("isnullable"))
-                     in.nullable = StringUtil.equalsIgnoreCase2("true", val);
+                     in.nullable = StringUtil.equalsIgnoreCase("true", val);
                 else if (field4.startsWith("isdbgenerated"))
-                     in.dbGenerated = StringUtil.equalsIgnoreCase2("true", val);
+                     in.dbGenerated = StringUtil.equalsIgnoreCase("true", val);
                 else if (field4.startsWith("issensitive"))
-                         in.sensitive = StringUtil.equalsIgnoreCase2("true", val);
+                         in.sensitive = StringUtil.equalsIgnoreCase("true", val);
             }
             inputs.addElement(in);
         }

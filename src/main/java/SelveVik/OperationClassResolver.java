@@ -56,7 +56,7 @@ public class OperationClassResolver implements ClassResolver2
     Class returnClass = null;
 
     // Names without the RSSBUS. prefix are first tried in the core namespace, then as given.
-    if (!StringUtil.startsWith3(className, "RSSBUS.", true))
+    if (!StringUtil.startsWith(className, "RSSBUS.", true))
     {
       // in case no namespace, check core namespace
       returnClass = findBuiltinClass("RSSBUS." + className);

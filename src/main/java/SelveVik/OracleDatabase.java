@@ -279,7 +279,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         boolean isGeneratedColumn = StringUtil.parseBoolean(reader.getString("IS_GENERATEDCOLUMN"), false);
         // pkColumn is set by the most recent getColumns2 call, so this flag reflects that table's
         // first key column.
-        Boolean isKey = StringUtil.equalsIgnoreCase2(name, this.pkColumn);
+        Boolean isKey = StringUtil.equalsIgnoreCase(name, this.pkColumn);
         return new ColumnInfo2(
             index,
             catalog2,
@@ -668,8 +668,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 ConnectionInfo sql = indexes.get(i);
                 // Only entries recorded for this table name, ignoring case, are touched; entries
                 // for other tables stay queued.
-                if (StringUtil.equalsIgnoreCase2(sql.url, tableName.getName())) {
-                    if (!StringUtil.equalsIgnoreCase2("P", sql.catalog)) {
+                if (StringUtil.equalsIgnoreCase(sql.url, tableName.getName())) {
+                    if (!StringUtil.equalsIgnoreCase("P", sql.catalog)) {
                         log(5, "Enable the '{0}' index.", new Object[]{sql.user});
                         this.execute4((new NamedHandle(new SqlStatement("ALTER INDEX " + sql.user + " REBUILD", null, OpType.UNKNOWN), 1)), null, 0);
                         indexes.remove(i);
@@ -679,8 +679,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // Primary keys go in a second pass, after every index of the table has been rebuilt.
             for (int i = indexes.size() - 1; i >= 0; i--) {
                 ConnectionInfo index = indexes.get(i);
-                if (StringUtil.equalsIgnoreCase2(index.url, tableName.getName())) {
-                    if (StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+                if (StringUtil.equalsIgnoreCase(index.url, tableName.getName())) {
+                    if (StringUtil.equalsIgnoreCase("P", index.catalog)) {
                         log(5, "Enable the '{0}' primary key. ", new Object[]{index.password});
                         this.execute4(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " ENABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
                         indexes.remove(i);
@@ -755,8 +755,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 // earlier calls, so an index can be disabled again before it is rebuilt.
                 for (int i = 0; i < indexes.size(); i++) {
                     ConnectionInfo index = indexes.get(i);
-                    if (StringUtil.equalsIgnoreCase2(index.url, tableName.getName())) {
-                        if (StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+                    if (StringUtil.equalsIgnoreCase(index.url, tableName.getName())) {
+                        if (StringUtil.equalsIgnoreCase("P", index.catalog)) {
                             log(5, "Disable the '{0}' primary key. ", new Object[]{index.password});
                             this.execute4(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " DISABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
                         } else {
@@ -1090,7 +1090,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                     boolean isMatching = true;
                     // When key flag 4 is set, the destination column whose name equals
                     // options.schemaName is left out of the mapping.
-                    if (includeKeys && options.schemaName != null && StringUtil.equalsIgnoreCase2(options.schemaName, destColumn.getName())) {
+                    if (includeKeys && options.schemaName != null && StringUtil.equalsIgnoreCase(options.schemaName, destColumn.getName())) {
                         isMatching = false;
                     }
                     if (isMatching) {
@@ -1171,8 +1171,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
             String columnTypeName = resultSetMetaData.getColumnTypeName(ordinal);
             // Columns typed "uniqueidentifier" or "UUID" are reported with type 66647 and the type
             // name "UUID", and they bypass the interval sizing.
-            if (!StringUtil.equalsIgnoreCase2("uniqueidentifier", resultSetMetaData.getColumnTypeName(ordinal))
-                && !StringUtil.equalsIgnoreCase2("UUID", resultSetMetaData.getColumnTypeName(ordinal))) {
+            if (!StringUtil.equalsIgnoreCase("uniqueidentifier", resultSetMetaData.getColumnTypeName(ordinal))
+                && !StringUtil.equalsIgnoreCase("UUID", resultSetMetaData.getColumnTypeName(ordinal))) {
                 // Interval display sizes follow the same rule as readColumnInfo: precision plus
                 // scale plus 11 for day-to-second, and precision plus 4 for year-to-month.
                 if (sourceDataType == -104) {
@@ -1656,7 +1656,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 StringUtil.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.OracleDriver") ||
                 StringUtil.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.OracleDriver") ||
                 StringUtil.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.driver.OracleDriver") ||
-                StringUtil.equalsIgnoreCase2(connectString, "oracle.jdbc.OracleDriver"));
+                StringUtil.equalsIgnoreCase(connectString, "oracle.jdbc.OracleDriver"));
     }
 
     /**

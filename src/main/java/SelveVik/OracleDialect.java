@@ -282,7 +282,7 @@ public class OracleDialect extends SqlNodeVisitor {
     }
 
     if (!StringUtil.isEmpty(c.comment)) {
-      if (StringUtil.equalsIgnoreCase2(c.comment, "AUTOINCREMENT")) {
+      if (StringUtil.equalsIgnoreCase(c.comment, "AUTOINCREMENT")) {
         result.append(" GENERATED ALWAYS AS IDENTITY");
       } else {
         result.append(" " + c.comment);
@@ -336,12 +336,12 @@ public class OracleDialect extends SqlNodeVisitor {
     throws Exception {
     if (e instanceof ExpressionFunction4) {
       ExpressionFunction4 lf = (ExpressionFunction4)e;
-      if (StringUtil.equalsIgnoreCase2(lf.getFunctionName(),
+      if (StringUtil.equalsIgnoreCase(lf.getFunctionName(),
             "NEGATE")) {
         DatabaseDriver template = DatabaseDriver.create(this);
         template.setOptions(dialect);
         return DdlSupport.formatDescendingColumns(lf, template);
-      } else if (StringUtil.equalsIgnoreCase2(lf.getFunctionName(),
+      } else if (StringUtil.equalsIgnoreCase(lf.getFunctionName(),
             "SYSDATE")) {
         return "SYSDATE";
       }
@@ -355,7 +355,7 @@ public class OracleDialect extends SqlNodeVisitor {
     Token token = reader.peekToken();
 
     if (!token.quoted
-        && StringUtil.equalsIgnoreCase2(token.text,
+        && StringUtil.equalsIgnoreCase(token.text,
           "SYSDATE")) {
       reader.nextToken();
       if (reader.peekToken().type == TokenType.Open) {

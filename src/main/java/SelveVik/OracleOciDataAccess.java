@@ -418,8 +418,8 @@ public class OracleOciDataAccess
 				ConnectionInfo index = indexes.get(i);
 				// Entries are matched on the truncated table name that finishTable stored, so both
 				// methods must truncate the same way.
-				if (StringUtil.equalsIgnoreCase2(index.url, truncatedTable.getName())
-						&& !StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+				if (StringUtil.equalsIgnoreCase(index.url, truncatedTable.getName())
+						&& !StringUtil.equalsIgnoreCase("P", index.catalog)) {
 					log(5, "Enable the '{0}' index.", new Object[] { index.user });
 					execute4(new NamedHandle(
 							new SqlStatement("ALTER INDEX " + index.user + " REBUILD", null, OpType.UNKNOWN), 1), null, 0);
@@ -430,8 +430,8 @@ public class OracleOciDataAccess
 			}
 			for (int i = indexes.size() - 1; i >= 0; i--) {
 				ConnectionInfo index = indexes.get(i);
-				if (StringUtil.equalsIgnoreCase2(index.url, truncatedTable.getName())
-						&& StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+				if (StringUtil.equalsIgnoreCase(index.url, truncatedTable.getName())
+						&& StringUtil.equalsIgnoreCase("P", index.catalog)) {
 					log(5, "Enable the '{0}' primary key. ", new Object[] { index.password });
 					execute4(new NamedHandle(
 							new SqlStatement("ALTER TABLE " + getFullTableName(truncatedTable) + " ENABLE CONSTRAINT "
@@ -504,10 +504,10 @@ public class OracleOciDataAccess
 			}
 			for (int i = 0; i < indexes.size(); i++) {
 				ConnectionInfo index = indexes.get(i);
-				if (StringUtil.equalsIgnoreCase2(index.url, truncatedTable.getName())) {
+				if (StringUtil.equalsIgnoreCase(index.url, truncatedTable.getName())) {
 					// Constraint type P marks a primary key. Its constraint is disabled, while
 					// every other index is marked UNUSABLE.
-					if (StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+					if (StringUtil.equalsIgnoreCase("P", index.catalog)) {
 						log(5, "Disable the '{0}' primary key. ", new Object[] { index.password });
 						execute4(new NamedHandle(
 								new SqlStatement(
@@ -629,9 +629,9 @@ public class OracleOciDataAccess
 					// The schema filter is compared against the procedure catalog. The name filter
 					// applies only when a schema is given.
 					if (procedure != null && (StringUtil.isEmpty(schema)
-							|| StringUtil.equalsIgnoreCase2(procedure.getSchema(), schema)
+							|| StringUtil.equalsIgnoreCase(procedure.getSchema(), schema)
 									&& (StringUtil.isEmpty(procedureName)
-											|| StringUtil.equalsIgnoreCase2(procedure.getSpecificName(),
+											|| StringUtil.equalsIgnoreCase(procedure.getSpecificName(),
 													procedureName)))) {
 						logMessage(StringUtil.formatMessage("SpInfo Catalog:{0}, Schema:{1}, Name:{2}",
 								new String[] { procedure.getCatalog(),

@@ -355,7 +355,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 			RoutineMetadata[] info = this.connection
 					.getProcedures(catalog, schema, procedure);
 			if (info.length > 0) {
-				enforce = !StringUtil.parseBoolean2(info[0].lookup(
+				enforce = !StringUtil.parseBooleanStrict(info[0].lookup(
 						"WildcardOutput"), false);
 			}
 		}
@@ -432,7 +432,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 							}
 							// "rows@next" is never exposed as a column; names are deduplicated
 							// ignoring case.
-							if (!StringUtil.equalsIgnoreCase2(theName, "rows@next")
+							if (!StringUtil.equalsIgnoreCase(theName, "rows@next")
 									&& !containsName(names, theName)) {
 								ColumnInfo2 coldesc2 = null;
 								coldesc2 = SchemaTypeUtils.createColumn(catalog,
@@ -455,7 +455,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 
 	private boolean containsName(List<String> names, String name) {
 		for (String theName : names) {
-			if (StringUtil.equalsIgnoreCase2(theName, name)) {
+			if (StringUtil.equalsIgnoreCase(theName, name)) {
 				return true;
 			}
 		}

@@ -80,7 +80,7 @@ class ParamBinder implements ThrowingConsumer
 					// Records the rebuilt name under "schema[lowercased name]" so later columns
 					// can see names already in use.
 					columnHash.put( fqn.toPlainName() + "[" +
-						StringUtil.toLowerCase3( colp ) + "]", colp );
+						StringUtil.toLowerCaseInvariant( colp ) + "]", colp );
 				}
 
 				if ( useKey )

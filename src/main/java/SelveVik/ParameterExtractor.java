@@ -53,11 +53,11 @@ public class ParameterExtractor extends StatementRewriter {
         String nameNoSuffix = SchemaTypeUtils.stripTableSuffix(nameActual);
         // The node is rebuilt only when stripping the suffix changed the name, ignoring case;
         // otherwise the default rewrite runs.
-        if (!StringUtil.equalsIgnoreCase2(nameActual, nameNoSuffix)) {
+        if (!StringUtil.equalsIgnoreCase(nameActual, nameNoSuffix)) {
             String alias = node.getAlias();
             // An alias equal to the old suffixed name would point at a name that no longer exists,
             // so it follows the new name.
-            if (StringUtil.equalsIgnoreCase2(nameActual, alias)) {
+            if (StringUtil.equalsIgnoreCase(nameActual, alias)) {
                 alias = nameNoSuffix;
             }
             return TableSource.builderOf(

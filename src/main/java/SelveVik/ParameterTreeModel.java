@@ -64,7 +64,7 @@ public class ParameterTreeModel implements TreeModel {
         }
 
         public boolean isBooleanType() {
-            return StringUtil.equalsIgnoreCase2("Boolean", type) || StringUtil.equalsIgnoreCase2("bool", type);
+            return StringUtil.equalsIgnoreCase("Boolean", type) || StringUtil.equalsIgnoreCase("bool", type);
         }
 
         public String toString() {
@@ -210,7 +210,7 @@ public class ParameterTreeModel implements TreeModel {
             // is stored unless both are null.
             Object oldValue = ((ParameterNode) node).value;
             if ((oldValue == null || newValue == null) ? oldValue != newValue
-                    : !StringUtil.equalsIgnoreCase2(oldValue.toString(), newValue.toString())) {
+                    : !StringUtil.equalsIgnoreCase(oldValue.toString(), newValue.toString())) {
                 ((ParameterNode) node).value = newValue;
             }
         }

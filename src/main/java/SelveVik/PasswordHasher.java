@@ -69,12 +69,12 @@ final class PasswordHasher extends ValueSource {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		os.write(this.iv);
 		os.write(dbpass);
-		byte[] digest = StringUtil.digest2("SHA1", os.toByteArray());
+		byte[] digest = StringUtil.digest("SHA1", os.toByteArray());
 		for (int i = 0; i < digest.length; i++) {
 			byte tmp = (byte) (this.salt[i] ^ digest[i]);
 			digest[i] = tmp;
 		}
-		byte[] digest2 = StringUtil.digest2("SHA1", digest);
+		byte[] digest2 = StringUtil.digest("SHA1", digest);
 		if (dbpass.length == digest2.length) {
 			for (int i = 0; i < dbpass.length; i++) {
 				if (dbpass[i] != digest2[i]) {

@@ -103,7 +103,7 @@ class PathUtils2
         }
         // The result is only false when the path parses and the runtime reports Windows; a path
         // that fails to parse yields true.
-        if (StringUtil.equalsIgnoreCase2(StringUtil.getRuntimeInfo(), "Windows") && b)
+        if (StringUtil.equalsIgnoreCase(StringUtil.getRuntimeInfo(), "Windows") && b)
         {
             return false;
         }

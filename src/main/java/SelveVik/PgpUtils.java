@@ -562,7 +562,7 @@ class PgpUtils
    */
   public static boolean isEmptyOrDirectory(String paramString1, String paramString2, String paramString3) {
     if (isNullOrEmpty(paramString1)) return true;
-    return isDirectory4(paramString1);
+    return isDirectory(paramString1);
   }
 
   /**
@@ -572,7 +572,7 @@ class PgpUtils
   public static void appendJoinedPath(String paramString1, String paramString2, TextBuffer paramPacketBuffer) {
     if (isNullOrEmpty(paramString1)) {
       paramPacketBuffer.setText(paramString2);
-    } else if (isDirectory4(paramString1)) {
+    } else if (isDirectory(paramString1)) {
       if (isAbsolutePath(paramString2))
         paramPacketBuffer.setText(paramString2);
       else
@@ -596,7 +596,7 @@ class PgpUtils
     return false;
   }
 
-  public static boolean isDirectory4(String paramString) { File localFile = new File(paramString);
+  public static boolean isDirectory(String paramString) { File localFile = new File(paramString);
     return localFile.isDirectory(); }
 
   public static boolean fileExists(String paramString)

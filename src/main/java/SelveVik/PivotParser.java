@@ -13,7 +13,7 @@ public class PivotParser {
    CloneableList<NamedTypeBase> fields = RoutineParser.parseFields(tokens, source);
    NamedTypeBase lastField = fields.get(fields.size() - 1);
 
-   if (StringUtil.equalsIgnoreCase2(lastField.getNamespace(), "FOR")) {
+   if (StringUtil.equalsIgnoreCase(lastField.getNamespace(), "FOR")) {
      //The "FOR" keyword was taken as an alias. We have to back up over it and call again.
      int end = tokens.getPosition();
      String s = tokens.getText().substring(start, end).trim();
@@ -232,7 +232,7 @@ public class PivotParser {
  protected String getQueryName(TableSource domainName) {
    //A nested query gets an empty name; otherwise the alias is used as the name inside the PivotInfo.
    String nestedQueryName;
-   if(StringUtil.startsWith3(domainName.getAlias(), "NESTED_QUERY", true)) {
+   if(StringUtil.startsWith(domainName.getAlias(), "NESTED_QUERY", true)) {
      nestedQueryName = "";
    }
    else {

@@ -31,7 +31,7 @@ public class Pkcs12Store extends CertificateStore {
 		this.storeType = type;
 		// Type 2: the data holds the name of the file to read.
 		if (type == 2) {
-			data = CertUtil.readFileBytes2(StringUtil.bytesToString(data));
+			data = CertUtil.readFileBytesOrEmpty(StringUtil.bytesToString(data));
 			if (data == null || data.length == 0)
 				return;
 		} else if (data.length == 0) {

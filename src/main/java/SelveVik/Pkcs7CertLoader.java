@@ -16,7 +16,7 @@ public class Pkcs7CertLoader extends CertificateStore {
         throw new ProtocolException(303, "Could not open file (" + f
             .getName() + ").");
       try {
-        data2 = CertUtil.readFileBytes2(pfile);
+        data2 = CertUtil.readFileBytesOrEmpty(pfile);
       } catch (Exception cfe) {
         throw new ProtocolException(305, "Could not read file (" + f
             .getName() + ").");

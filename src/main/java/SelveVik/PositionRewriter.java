@@ -8,7 +8,7 @@ final class PositionRewriter implements FunctionRewriter
     @Override
     public AbstractNode resolve(NamedTypeBase ex) throws Exception
     {
-        if (!StringUtil.equalsIgnoreCase2("POSITION", ex.getLocalName()))
+        if (!StringUtil.equalsIgnoreCase("POSITION", ex.getLocalName()))
             return ex;
         else
         {
@@ -30,7 +30,7 @@ final class PositionRewriter implements FunctionRewriter
         {
             ExpressionFunction4 ef = (ExpressionFunction4)ex;
             // Only two-argument POSITION calls are accepted.
-            return StringUtil.equalsIgnoreCase2("POSITION", ef.getLocalName()) && 2 == ef.getArguments().size();
+            return StringUtil.equalsIgnoreCase("POSITION", ef.getLocalName()) && 2 == ef.getArguments().size();
         }
     }
 }

@@ -30,8 +30,8 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     public DatabaseInfo getDatabaseInfo() throws Exception {
         DatabaseInfo result = super.getDatabaseInfo().copy();
 
-        result.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(getProperty("storeslowercaseidentifiers"), false));
-        result.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(getProperty("storesuppercaseidentifiers"), false));
+        result.setStoresLowerCaseIdentifiers(StringUtil.parseBooleanStrict(getProperty("storeslowercaseidentifiers"), false));
+        result.setStoresUpperCaseIdentifiers(StringUtil.parseBooleanStrict(getProperty("storesuppercaseidentifiers"), false));
         return result;
     }
 
@@ -83,7 +83,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     public NameList[] getSchemas2(String catalog) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(catalog) : catalog;
         String methodName = StringUtil.formatMessage("Invoking getSchemas({0})", new String[] {catalog});
         logMessage(methodName, 5);
 
@@ -99,8 +99,8 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(schema) : schema;
 
         String methodName = StringUtil.formatMessage("Invoking getProcedures({0}, {1})", new String[] {
                 catalog, schema});
@@ -119,10 +119,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String procedureName) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(schema) : schema;
         procedureName = identifierCaseRules.isLowerCase() ? StringUtil
-                .toLowerCase3(procedureName) : procedureName;
+                .toLowerCaseInvariant(procedureName) : procedureName;
 
         String methodName = StringUtil.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[] {
                 catalog, schema, procedureName});
@@ -163,10 +163,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String tableName,String columnName) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(schema) : schema;
         tableName = truncateName(tableName, maxNameLength);
-        tableName = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(tableName) : tableName;
+        tableName = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(tableName) : tableName;
 
         String methodName = StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] {
                 catalog, schema, tableName});
@@ -182,10 +182,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String name) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(schema) : schema;
         name = truncateName(name, maxNameLength);
-        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(name) : name;
+        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(name) : name;
 
         String methodName = StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {
                 catalog, schema, name});
@@ -199,10 +199,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String tableName, int isUnique) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(schema) : schema;
         tableName = truncateName(tableName, maxNameLength);
-        tableName = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(tableName) : tableName;
+        tableName = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(tableName) : tableName;
 
         String methodName = StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] {
                 catalog, schema, tableName, isUnique + ""});
@@ -336,7 +336,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         source=truncateTable(source,maxNameLength);
 
         String name=target.getName();
-        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(name)
+        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(name)
                 : name;
         TableSource tempTable=TableSource.builder(name).build();
 
@@ -345,7 +345,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         // text matches the name used at creation.
         String tempTableName = getFullTableName(tempTable);
         tempTableName = identifierCaseRules.isLowerCase() ? StringUtil
-                .toLowerCase3(tempTableName) : tempTableName;
+                .toLowerCaseInvariant(tempTableName) : tempTableName;
 
         if (dropFirst) {
             String statement = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n",
@@ -512,8 +512,8 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
         String tableName = getFullTableName(ref);
         tableName = identifierCaseRules.isLowerCase() ? StringUtil
-                .toLowerCase3(tableName) : tableName;
-        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(name) : name;
+                .toLowerCaseInvariant(tableName) : tableName;
+        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(name) : name;
 
         return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}",
                 new String[] {name, name, tableName});
@@ -979,9 +979,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
             // Both type names are treated as UUID and given the type code used for uuid in
             // createDataTypes.
-            if (StringUtil.equalsIgnoreCase2("uniqueidentifier",
+            if (StringUtil.equalsIgnoreCase("uniqueidentifier",
                     rsmd.getColumnTypeName(paramPostion))
-                    || StringUtil.equalsIgnoreCase2("UUID",
+                    || StringUtil.equalsIgnoreCase("UUID",
                             rsmd.getColumnTypeName(paramPostion))) {
                 strTypeName = "UUID";
                 nType = 66647;
@@ -1018,15 +1018,15 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      */
     @Override
     protected int withDefault(String strTypeName, int nType) {
-        if (StringUtil.equalsIgnoreCase2("XML", strTypeName)) {
+        if (StringUtil.equalsIgnoreCase("XML", strTypeName)) {
             return 65537;
         }
         
-        if (StringUtil.equalsIgnoreCase2("JSON", strTypeName)) {
+        if (StringUtil.equalsIgnoreCase("JSON", strTypeName)) {
             return 65538;
         }
 
-        if (StringUtil.equalsIgnoreCase2("JSONB", strTypeName)) {
+        if (StringUtil.equalsIgnoreCase("JSONB", strTypeName)) {
             return 65538;
         }
         
@@ -1046,7 +1046,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         // Realm differing from nonce on the first entry is taken to mean the lookup returned
         // parameters of more than one overload; they are grouped by realm, and the group whose
         // size matches the caller's parameter count is chosen.
-        if(infos.length>0 && !StringUtil.equalsIgnoreCase2(infos[0].getRealm(),infos[0].getNonce())){
+        if(infos.length>0 && !StringUtil.equalsIgnoreCase(infos[0].getRealm(),infos[0].getNonce())){
             Hashtable schemas=new Hashtable();
             for(int i=0;i<infos.length;i++){
                 ProcedureColumn p=infos[i];
@@ -1173,7 +1173,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         protected AbstractNode rewriteOperand(AbstractNode operand)
                 throws Exception {
             if ((operand instanceof ExpressionFunction4)
-                    && StringUtil.equalsIgnoreCase2(((ExpressionFunction4) operand).getFunctionName(),
+                    && StringUtil.equalsIgnoreCase(((ExpressionFunction4) operand).getFunctionName(),
                             "INDEXOF")) {
                 operand = new ExpressionFunction4("STRPOS",
                         ((ExpressionFunction4) operand).getArguments(),
@@ -1197,7 +1197,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 ExpressionFunction4 aggregation = (ExpressionFunction4) expr;
 
                 // INDEXOF is zero-based, STRPOS is one-based
-                if (StringUtil.equalsIgnoreCase2(aggregation.getFunctionName(), "INDEXOF")){
+                if (StringUtil.equalsIgnoreCase(aggregation.getFunctionName(), "INDEXOF")){
                     ExpressionFunction4 strpos = new ExpressionFunction4("STRPOS",
                             aggregation.getArguments(),
                             aggregation.getExtraOptions());

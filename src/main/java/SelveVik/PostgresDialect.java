@@ -161,7 +161,7 @@ class PostgresDialect extends SqlValue
             // Embedded double quotes are doubled, so a"b becomes "a""b".
             if (identifier.indexOf('\"') != -1)
             {
-                identifier = StringUtil.replaceAll2(
+                identifier = StringUtil.replace(
                     identifier,
                     "\"",
                     "\"\"");

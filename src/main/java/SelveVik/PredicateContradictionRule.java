@@ -132,7 +132,7 @@ public class PredicateContradictionRule extends ValueComparator {
         if (expr1 instanceof NamedColumn) {
             AbstractNode expr2 = cc.getRightOperand();
             if (expr2 instanceof NamedColumn) {
-                return StringUtil.equalsIgnoreCase2(((NamedColumn) expr1).getName(), ((NamedColumn) expr2).getName());
+                return StringUtil.equalsIgnoreCase(((NamedColumn) expr1).getName(), ((NamedColumn) expr2).getName());
             }
         }
         return false;

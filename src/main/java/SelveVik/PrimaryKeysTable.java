@@ -73,7 +73,7 @@ class PrimaryKeysTable extends AbstractSystemTable
 				matchColumn = StringUtil.matchesLike(columnSpec.pattern, pk.getColumn());
 			else
 				matchColumn = columnSpec.value == null
-						|| StringUtil.equalsIgnoreCase2(columnSpec.value, pk.getColumn());
+						|| StringUtil.equalsIgnoreCase(columnSpec.value, pk.getColumn());
 			if (!matchColumn) continue;
 			
 			Vector values = new Vector(ourColumns.length);

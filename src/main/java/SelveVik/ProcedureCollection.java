@@ -32,13 +32,13 @@ public class ProcedureCollection extends ColumnCollection {
     return ((RoutineMetadata)getByKey(name)).lookup(column2);
   }
   protected String columnValue(RoutineMetadata row, String column2) {
-    if(StringUtil.equalsIgnoreCase2("CatalogName", column2))
+    if(StringUtil.equalsIgnoreCase("CatalogName", column2))
       return row.getCatalog();
-    if(StringUtil.equalsIgnoreCase2("SchemaName", column2))
+    if(StringUtil.equalsIgnoreCase("SchemaName", column2))
       return row.getSchema();
-    if(StringUtil.equalsIgnoreCase2("ProcedureName", column2))
+    if(StringUtil.equalsIgnoreCase("ProcedureName", column2))
       return row.getSpecificName();
-    if(StringUtil.equalsIgnoreCase2("ProcedureType", column2))
+    if(StringUtil.equalsIgnoreCase("ProcedureType", column2))
       return row.getReturnType();
     return row.getSpecificName();
   }

@@ -69,15 +69,15 @@ class ProcedureParametersTable extends AbstractSystemTable
                     AbstractSystemTable.ParsedFilter parameterColumn = getParameterPattern(ctx,"ColumnName",items);
 
                     String tempIsOdbcTypeCode = getParameterValue(ctx,"IsOdbcTypeCode",items);
-                    boolean isOdbc = StringUtil.parseBoolean2(tempIsOdbcTypeCode,false);
+                    boolean isOdbc = StringUtil.parseBooleanStrict(tempIsOdbcTypeCode,false);
 
                     // The connection option supplies the default, and an explicit
                     // IncludeResultColumns parameter overrides it.
                     boolean defaultValue = (metaData.getBooleanOption("IncludeSpResultColumns",false));
                     String tempIncludeResultSet = getParameterValue(ctx,"IncludeResultColumns",items);
-                    boolean includeResultSet = StringUtil.parseBoolean2(tempIncludeResultSet, defaultValue);
+                    boolean includeResultSet = StringUtil.parseBooleanStrict(tempIncludeResultSet, defaultValue);
                     String tempIncludeFunctions = getParameterValue(ctx,"IncludeFunctions",items);
-                    boolean includeFunctions = StringUtil.parseBoolean2(tempIncludeFunctions,false);
+                    boolean includeFunctions = StringUtil.parseBooleanStrict(tempIncludeFunctions,false);
            
                ProcedureColumnOptions opts = new ProcedureColumnOptions();
                opts.includeParameters = true;
@@ -189,7 +189,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                   boolean match = StringUtil.matchesLike(parameterColumn.pattern, col.getNonce());
                   isOk = match; 
                }
-               else if (parameterColumn.value == null || StringUtil.equalsIgnoreCase2(parameterColumn.value,col.getNonce()))
+               else if (parameterColumn.value == null || StringUtil.equalsIgnoreCase(parameterColumn.value,col.getNonce()))
                {
                   isOk = true;     
                }
@@ -213,14 +213,14 @@ class ProcedureParametersTable extends AbstractSystemTable
                   task.set(9,col.getPageSize()+"");
                   task.set(10,col.isSecure()+"");
                   task.set(11,col.isCompressed()+"");
-                  task.set(12, StringUtil.parseBoolean2(col.getAttribute("IsArray"),false)?"true":"false");
+                  task.set(12, StringUtil.parseBooleanStrict(col.getAttribute("IsArray"),false)?"true":"false");
                   task.set(13,col.getProxyUser() );
                   task.set(14,col.getPort()+"");                  
                   task.set(15,col.getAttribute("values")); 
 
-                  boolean streams = StringUtil.parseBoolean2(col.getAttribute("StreamInput"),false) || StringUtil.parseBoolean2(col.getAttribute("StreamOutput"),false);
+                  boolean streams = StringUtil.parseBooleanStrict(col.getAttribute("StreamInput"),false) || StringUtil.parseBooleanStrict(col.getAttribute("StreamOutput"),false);
                   task.set(16,streams?"true":"false"); //SupportsStreams
-                  task.set(17, StringUtil.parseBoolean2(col.getAttribute("IsPath"),false)?"true":"false");
+                  task.set(17, StringUtil.parseBooleanStrict(col.getAttribute("IsPath"),false)?"true":"false");
                   task.set(18, col.getAttribute("default"));
                   // SpecificName falls back to the procedure name
                   String realm = col.getRealm();
@@ -229,7 +229,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                      realm = col.getPassword();
                   }
                   task.set(21, realm);
-                  task.set(22, StringUtil.parseBoolean2(col.getAttribute("IsCDataProvided"), false) ? "true" : "false");
+                  task.set(22, StringUtil.parseBooleanStrict(col.getAttribute("IsCDataProvided"), false) ? "true" : "false");
 
                   // Extended columns are filled after the fixed ones, so they may overwrite
                   // positions in the task vector.

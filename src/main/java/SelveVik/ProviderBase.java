@@ -50,7 +50,7 @@ public abstract class ProviderBase
              
               osc.setIndex(10);
 
-              if(StringUtil.parseBoolean2(osc.resolve("UseManagedSecurityAPI"), false))
+              if(StringUtil.parseBooleanStrict(osc.resolve("UseManagedSecurityAPI"), false))
               {
                   ;
               }

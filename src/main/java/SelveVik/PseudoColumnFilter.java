@@ -65,7 +65,7 @@ public class PseudoColumnFilter {
             KeyValue r = this.entries.get(i);
             // A null value argument matches any rule, the same way a wildcard rule field does; a
             // null key only matches a rule whose key is a wildcard.
-            if ((value == null || r.value == null || StringUtil.equalsIgnoreCase2(value, r.value)) && (r.key == null || StringUtil.equalsIgnoreCase2(key, r.key))) {
+            if ((value == null || r.value == null || StringUtil.equalsIgnoreCase(value, r.value)) && (r.key == null || StringUtil.equalsIgnoreCase(key, r.key))) {
                 return true;
             }
         }

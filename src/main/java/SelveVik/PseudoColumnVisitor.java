@@ -158,10 +158,10 @@ public class PseudoColumnVisitor extends StatementRewriter
 					String db = column.getTableName();
 					if(!StringUtil.isEmpty(db) && !StringUtil.isEmpty(database))
 					{
-						if(!StringUtil.equalsIgnoreCase2(database, db))
+						if(!StringUtil.equalsIgnoreCase(database, db))
 							continue;
 					}
-					if(StringUtil.equalsIgnoreCase2(name, column.getName()))
+					if(StringUtil.equalsIgnoreCase(name, column.getName()))
 						return true;
 				}
 				catch(Exception ex)
@@ -179,7 +179,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 				try
 				{
 					if(index2.containsColumn(name) && 
-							StringUtil.parseBoolean2(index2.getColumnProperty(name, "IsPseudoColumn"), false))
+							StringUtil.parseBooleanStrict(index2.getColumnProperty(name, "IsPseudoColumn"), false))
 						return true;
 				}
 				catch(CodedException2 ex)
@@ -203,7 +203,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 				String func = functions[i];
 				// The match ignores case. Functions are matched by name only, with no table
 				// qualifier.
-				if(StringUtil.equalsIgnoreCase2(func, functionName))
+				if(StringUtil.equalsIgnoreCase(func, functionName))
 					return true;
 			}
 		}

@@ -311,7 +311,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 	/**
 	 * Read all bytes from a file into a byte array.
 	 */
-	public static byte[] readFileBytes2(String filePath) {
+	public static byte[] readFileBytesOrEmpty(String filePath) {
 		FileInputStream stream = null;
 		byte[] input = null;
 		File keyFile = new File(filePath);

@@ -584,7 +584,7 @@ public class QueryAnalyzer implements QueryVisitor2
 
             for (int idx = 0; idx < AGGREGATE_KEYWORDS.length; idx++)
             {
-                if (StringUtil.equalsIgnoreCase2(name, AGGREGATE_KEYWORDS[idx]))
+                if (StringUtil.equalsIgnoreCase(name, AGGREGATE_KEYWORDS[idx]))
                     return true;
             }
         }

@@ -199,7 +199,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             if (null == column) {
                 return -1;
             }
-            if (StringUtil.equalsIgnoreCase2(this.columnName, column.getNamespace())) {
+            if (StringUtil.equalsIgnoreCase(this.columnName, column.getNamespace())) {
                 return 0;
             }
             if (column instanceof NotNullCriteria) {
@@ -223,7 +223,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             if (null == table) {
                 return -1;
             }
-            if (StringUtil.equalsIgnoreCase2(this.tableName, table.getAlias())) {
+            if (StringUtil.equalsIgnoreCase(this.tableName, table.getAlias())) {
                 return 0;
             }
             return -1;

@@ -14,7 +14,7 @@ public class QueryEngineSettings extends FunctionCallContext
     {
         this.settings = settings;
         // The mode comparison ignores case, so "casesensitive" also turns case sensitivity on.
-        if (StringUtil.equalsIgnoreCase2(this.settings.getSetting("QueryEngineMode"),
+        if (StringUtil.equalsIgnoreCase(this.settings.getSetting("QueryEngineMode"),
                                 "CaseSensitive"))
         {
             caseSensitive = true;
@@ -50,7 +50,7 @@ public class QueryEngineSettings extends FunctionCallContext
     {
         // Answers the id "defaultcolumnsize" in any letter case here; every other id goes to the
         // parent context.
-        if (StringUtil.equalsIgnoreCase2("defaultcolumnsize", id))
+        if (StringUtil.equalsIgnoreCase("defaultcolumnsize", id))
             return this.defaultColumnSize;
 
         return super.getValue(id);

@@ -101,7 +101,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 				NamedTypeBase case_column = (NamedTypeBase) column;
 
 				for (NamedTypeBase test_column : select.createEntries()) {
-					if (StringUtil.equalsIgnoreCase2(case_column.getNamespace(), test_column.getNamespace())) {
+					if (StringUtil.equalsIgnoreCase(case_column.getNamespace(), test_column.getNamespace())) {
 						found = true;
 						break;
 					}
@@ -137,7 +137,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 					continue;
 
 				// Found the correct table.
-				if (StringUtil.equalsIgnoreCase2(column.getNamespace(), named_column.getNamespace())) {
+				if (StringUtil.equalsIgnoreCase(column.getNamespace(), named_column.getNamespace())) {
 					named_column = (NamedColumn) column;
 					break;
 				}
@@ -207,7 +207,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 
 		private ColumnInfo2 findColumn(String name) {
 			for (final ColumnInfo2 column : this.columns)
-				if (StringUtil.equalsIgnoreCase2(name, column.getColumnName()))
+				if (StringUtil.equalsIgnoreCase(name, column.getColumnName()))
 					return column;
 
 			return null;

@@ -101,7 +101,7 @@ public class QueryInfoProvider  implements Resolver2
         	return "";
         }
         
-        if (StringUtil.equalsIgnoreCase2(queryKey, key))
+        if (StringUtil.equalsIgnoreCase(queryKey, key))
         {
             if (session != null)
             {
@@ -112,20 +112,20 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(selectColumnsKey, key))
+        else if (StringUtil.equalsIgnoreCase(selectColumnsKey, key))
         {
             CloneableList<NamedTypeBase> columns = root.createEntries();
         	return dialect.getGeneratedSql(columns);
         }
-        else if (StringUtil.equalsIgnoreCase2(tableKey, key))
+        else if (StringUtil.equalsIgnoreCase(tableKey, key))
         {
         	return dialect.getSqlFromQueryNode(root.getRoot());
         }
-        else if (StringUtil.equalsIgnoreCase2(isJoinKey, key))
+        else if (StringUtil.equalsIgnoreCase(isJoinKey, key))
         {
         	return root.getRoot().hasFilter() ? "True" : "False";
         }
-        else if (StringUtil.equalsIgnoreCase2(joinTableKey, key))
+        else if (StringUtil.equalsIgnoreCase(joinTableKey, key))
         {
         	TableSource table = root.getRoot();
         	if (table.hasFilter() && table.getFilter() != null)
@@ -138,17 +138,17 @@ public class QueryInfoProvider  implements Resolver2
         		return "";
         	}
         }
-        else if (StringUtil.equalsIgnoreCase2(criteriaKey, key))
+        else if (StringUtil.equalsIgnoreCase(criteriaKey, key))
         {
         	AbstractUpdateCommand critoria = root.getFallback(); 
         	return dialect.getSqlFromCondition(critoria);
         }
-        else if (StringUtil.equalsIgnoreCase2(resolvedCriteriaKey, key))
+        else if (StringUtil.equalsIgnoreCase(resolvedCriteriaKey, key))
         {
         	AbstractUpdateCommand resolvedCriteria = root.getFallback(); 
         	return resolvedDialect.getSqlFromCondition(resolvedCriteria);
         }
-        else if (StringUtil.equalsIgnoreCase2(orderByKey, key))
+        else if (StringUtil.equalsIgnoreCase(orderByKey, key))
         {
             if (root instanceof SelectQuery)
             {
@@ -160,7 +160,7 @@ public class QueryInfoProvider  implements Resolver2
             	return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(groupByKey, key))
+        else if (StringUtil.equalsIgnoreCase(groupByKey, key))
         {
             if (root instanceof SelectQuery)
             {
@@ -172,7 +172,7 @@ public class QueryInfoProvider  implements Resolver2
             	return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(limitKey, key))
+        else if (StringUtil.equalsIgnoreCase(limitKey, key))
         {
             if (root instanceof BoundedRowSet)
             {
@@ -185,7 +185,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(offsetKey, key))
+        else if (StringUtil.equalsIgnoreCase(offsetKey, key))
         {
             if (root instanceof BoundedRowSet)
             {
@@ -198,7 +198,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(insertSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase(insertSelectKey, key))
         {
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
             {
@@ -209,7 +209,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(updateSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase(updateSelectKey, key))
         {
             if (root instanceof UpdateStatement && ((UpdateStatement)root).getSelectSource() != null)
             {
@@ -220,7 +220,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(upsertSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase(upsertSelectKey, key))
         {
             if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
             {
@@ -231,7 +231,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(deleteSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase(deleteSelectKey, key))
         {
             if (root instanceof DeleteStatement && ((DeleteStatement)root).getWhereQuery() != null)
             {
@@ -242,7 +242,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(bulkOperationColumnsKey, key))
+        else if (StringUtil.equalsIgnoreCase(bulkOperationColumnsKey, key))
         {
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
             {
@@ -269,7 +269,7 @@ public class QueryInfoProvider  implements Resolver2
 
             return "";
         }
-        else if (StringUtil.equalsIgnoreCase2(tempTableColumnsKey, key))
+        else if (StringUtil.equalsIgnoreCase(tempTableColumnsKey, key))
         {
         	CloneableList<NamedTypeBase> headers;
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
@@ -297,11 +297,11 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (StringUtil.equalsIgnoreCase2(nullUpdatesKey, key))
+        else if (StringUtil.equalsIgnoreCase(nullUpdatesKey, key))
         {
         	return new EmptyItemNames().joinMissingNames(root);
         }
-        else if (StringUtil.equalsIgnoreCase2(isSchemaOnlyKey, key))
+        else if (StringUtil.equalsIgnoreCase(isSchemaOnlyKey, key))
         {
         	// Mode 2 is the only mode reported as schema-only.
         	return mode == 2 ? "True" : "False";

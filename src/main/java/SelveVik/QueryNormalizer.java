@@ -256,7 +256,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
             // Only items with no source or whose source matches the alias, compared without regard
             // to case, are rewritten.
             if (arg.getSourceNode() == null ||
-                StringUtil.equalsIgnoreCase2(
+                StringUtil.equalsIgnoreCase(
                    arg.getSourceNode().getAlias(), alias))
             {
                NamedTypeBase arg2 = (NamedTypeBase)ConditionUtils.rewrite(
@@ -456,7 +456,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
       boolean enabled = innerSet.isEnabled();
       // A placeholder-labelled inner query is accepted only when the outer query has no join, no
       // aggregation or grouping, and no fallback or only an equality fallback.
-      boolean c14 = (innerSet.getRoot() != null && !StringUtil.equalsIgnoreCase2("NO_TABLE_QUERY_TABLE", innerSet.getLabel())) || (c4 && c7 && c2);
+      boolean c14 = (innerSet.getRoot() != null && !StringUtil.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", innerSet.getLabel())) || (c4 && c7 && c2);
       boolean c15 = !(innerSet instanceof SelectQuery) || ((SelectQuery)innerSet).getFromItems().size() <= 1;
       // At least one side must be free of aggregates and grouping, and when only the inner side is
       // free the outer query needs no join and a plain fallback.
@@ -550,7 +550,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
          for (String alias : aliases)
          {
-            if (StringUtil.equalsIgnoreCase2(
+            if (StringUtil.equalsIgnoreCase(
                alias, column.getNamespace()))
             {
                return true;

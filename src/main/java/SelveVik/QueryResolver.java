@@ -276,7 +276,7 @@ public final class QueryResolver
 		if (aliases != null && !source.hasParent() && !source.hasNestedQuery()) {
 			for (int i = 0; i < aliases.size(); i++) {
 				final FunctionDescriptor alias = aliases.get(i);
-				if (StringUtil.equalsIgnoreCase2(source.getName(), alias.getName())) {
+				if (StringUtil.equalsIgnoreCase(source.getName(), alias.getName())) {
 					return TableSource.builder(alias.getName())
 					       .setNestedQuery(alias.getOptions())
 					       .setAlias(source.getAlias())
@@ -374,7 +374,7 @@ public final class QueryResolver
 			// The dual table gets dummy columns only for parameter tables and only when
 			// IncludeDualTable is set. That setting defaults to false.
 			if (paramTable &&
-				StringUtil.parseBoolean2(context.resolveName("IncludeDualTable"), false) &&
+				StringUtil.parseBooleanStrict(context.resolveName("IncludeDualTable"), false) &&
 				SchemaTypeUtils.isDualTable(node.getSchema(), node.getTable(), node.getName())) {
 				columns = SchemaTypeUtils.dummyColumns(node.getSchema(), node.getTable(), node.getName());
 				cache.put(node, columns);
@@ -704,7 +704,7 @@ public final class QueryResolver
 			final boolean nocase)
 		{
 			if (nocase) {
-				return StringUtil.equalsIgnoreCase2(item.getColumnName(), name);
+				return StringUtil.equalsIgnoreCase(item.getColumnName(), name);
 			} else {
 				return StringUtil.equalsNullSafe(item.getColumnName(), name);
 			}
@@ -731,7 +731,7 @@ public final class QueryResolver
 			}
 
 			if (nocase) {
-				return StringUtil.equalsIgnoreCase2(target, name);
+				return StringUtil.equalsIgnoreCase(target, name);
 			} else {
 				return StringUtil.equalsNullSafe(target, name);
 			}
@@ -873,14 +873,14 @@ public final class QueryResolver
 			// match.
 			if (nocase) {
 				if (item.table.getSchema() != null &&
-					!StringUtil.equalsIgnoreCase2(item.table.getSchema(), name.getSchema())) {
+					!StringUtil.equalsIgnoreCase(item.table.getSchema(), name.getSchema())) {
 					return false;
 				}
 				if (item.table.getTable() != null &&
-					!StringUtil.equalsIgnoreCase2(item.table.getTable(), name.getTable())) {
+					!StringUtil.equalsIgnoreCase(item.table.getTable(), name.getTable())) {
 					return false;
 				}
-				if (StringUtil.equalsIgnoreCase2(item.table.getName(), name.getName())) {
+				if (StringUtil.equalsIgnoreCase(item.table.getName(), name.getName())) {
 					return true;
 				}
 			} else {

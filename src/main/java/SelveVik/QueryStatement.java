@@ -43,7 +43,7 @@ public class QueryStatement
         try {
             // A missing or unparsable setting leaves passthrough off instead of failing
             // construction.
-            passthrough = StringUtil.parseBoolean2(session.resolveName("QueryPassthrough"), false);
+            passthrough = StringUtil.parseBooleanStrict(session.resolveName("QueryPassthrough"), false);
         } catch (Exception ex) {
             passthrough = false;
         }

@@ -22,7 +22,7 @@ final class QueryUtils {
 		String schema = root.getTable();
 		if (StringUtil.isEmpty(schema) && context != null)
 			schema = context.currentSchema();
-		return StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", schema);
+		return StringUtil.equalsIgnoreCase("INFORMATION_SCHEMA", schema);
 	}
 
 	/**
@@ -54,6 +54,6 @@ final class QueryUtils {
 	static boolean isLastResultQuery(ResultNode tree) {
 		if (tree == null || tree.getRoot() == null)
 			return false;
-		return StringUtil.equalsIgnoreCase2(BulkRowsManager.LAST_RESULT_INFO_TABLE.getName(), tree.getRoot().getName());
+		return StringUtil.equalsIgnoreCase(BulkRowsManager.LAST_RESULT_INFO_TABLE.getName(), tree.getRoot().getName());
 	}
 }

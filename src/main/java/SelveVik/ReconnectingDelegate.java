@@ -356,7 +356,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
 
   @Override
   public void accept(Object t) throws Exception {
-    if (StringUtil.parseBoolean2(getSetting("_nextpage_ensureoauth"), true)) {
+    if (StringUtil.parseBooleanStrict(getSetting("_nextpage_ensureoauth"), true)) {
       onConnect();
     }
   }

@@ -16,9 +16,9 @@ public class RedshiftColumnBuilder extends PostgreSqlDialect {
         // any other type throws.
         if (StringUtil.isEmpty(column.comment)) {
             sb.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
-        } else if (StringUtil.equalsIgnoreCase2(column.sqlType, "integer")) {
+        } else if (StringUtil.equalsIgnoreCase(column.sqlType, "integer")) {
             sb.append(" INTEGER IDENTITY(1,1)");
-        } else if (StringUtil.equalsIgnoreCase2(column.sqlType, "bigint")) {
+        } else if (StringUtil.equalsIgnoreCase(column.sqlType, "bigint")) {
             sb.append(" BIGINT IDENTITY(1,1)");
         } else {
             throw new FunctionException("RedshiftDialect", "The datatype \"" + column.sqlType + "\" does not support auto increment.");

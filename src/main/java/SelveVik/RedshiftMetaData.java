@@ -330,10 +330,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       stat = conn.createStatement();
       rs = stat.executeQuery(sql);
       while(rs.next()) {
-        if(StringUtil.equalsIgnoreCase2(rs.getString("Name"), "CatalogProperty")) {
+        if(StringUtil.equalsIgnoreCase(rs.getString("Name"), "CatalogProperty")) {
           catalogName = StringUtil.orDefault(rs.getString("Value"), catalogName);
         }
-        if(StringUtil.equalsIgnoreCase2(rs.getString("Name"), "SchemaProperty")) {
+        if(StringUtil.equalsIgnoreCase(rs.getString("Name"), "SchemaProperty")) {
           schemaName = StringUtil.orDefault(rs.getString("Value"), schemaName);
         }
       }
@@ -362,9 +362,9 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       stat = conn.createStatement();
       rs = stat.executeQuery(sql);
       while(rs.next()) {
-        if(StringUtil.equalsIgnoreCase2(rs.getString("Name"), catalogName)) {
+        if(StringUtil.equalsIgnoreCase(rs.getString("Name"), catalogName)) {
           catalog = StringUtil.orDefault(rs.getString("Value"), null);
-        } else if(StringUtil.equalsIgnoreCase2(rs.getString("Name"), schemaName)) {
+        } else if(StringUtil.equalsIgnoreCase(rs.getString("Name"), schemaName)) {
           schema = StringUtil.orDefault(rs.getString("Value"), "public");
         }
       }
@@ -483,7 +483,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     // The display name has the form [catalog].[schema].[procedure].[@parameter]. IS_NULLABLE takes
     // priority when it parses; otherwise NULLABLE == 1 decides.
     ProcedureColumn entry = new ProcedureColumn(reader.getInt("ORDINAL_POSITION"), StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, schema1, procedure1, parameter }), catalog, schema1, procedure1, parameter, parameterType, dt, columnSize, ColumnConverter.getAdjustedLength(dt, columnSize),
-        reader.getInt("SCALE"), StringUtil.parseBoolean2(reader.getString("IS_NULLABLE"), (reader.getInt("NULLABLE") == 1 ? true : false)), false, getDataTypeName(dt), reader.getString("REMARKS"), null);
+        reader.getInt("SCALE"), StringUtil.parseBooleanStrict(reader.getString("IS_NULLABLE"), (reader.getInt("NULLABLE") == 1 ? true : false)), false, getDataTypeName(dt), reader.getString("REMARKS"), null);
 
     return entry;
   }
@@ -529,8 +529,8 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     DatabaseInfo p = driver.getDialectKind().copy();
     // Identifiers default to lower case unless the connection properties say otherwise. The case
     // rules decide how names are folded throughout this class.
-    p.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(getConnectionProperty("storeslowercaseidentifiers"), true));
-    p.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(getConnectionProperty("storesuppercaseidentifiers"), false));
+    p.setStoresLowerCaseIdentifiers(StringUtil.parseBooleanStrict(getConnectionProperty("storeslowercaseidentifiers"), true));
+    p.setStoresUpperCaseIdentifiers(StringUtil.parseBooleanStrict(getConnectionProperty("storesuppercaseidentifiers"), false));
     return p;
   }
   @Override

@@ -277,7 +277,7 @@ public class RemotingDaemon2 {
 					// A certificate whose extension is .pfx (compared ignoring case) gets type 2;
 					// any other existing file gets type 6.
 					int certType = 6;
-					if (StringUtil.equalsIgnoreCase2(".pfx", StringUtil.getFileExtension(sslCert))) {
+					if (StringUtil.equalsIgnoreCase(".pfx", StringUtil.getFileExtension(sslCert))) {
 						certType = 2;
 					}
 					connector.setLogEntry(certType, sslCert, sslPassword, sslSubject);
@@ -301,7 +301,7 @@ public class RemotingDaemon2 {
 				} else if ((config != null) && (userNames != null)) {
 					for (Iterator userIterator = userNames.iterator(); userIterator.hasNext();) {
 						String userName = (String) userIterator.next();
-						if (StringUtil.equalsIgnoreCase2(userName.trim(), user.trim())) {
+						if (StringUtil.equalsIgnoreCase(userName.trim(), user.trim())) {
 							connector.setProperty(userName.trim(), config.getValue(usersSection, userName));
 							connector.applyToAll(userName.trim());
 						}
@@ -341,7 +341,7 @@ public class RemotingDaemon2 {
 							String databaseName = (String) databaseIterator.next();
 							String connectStr = config.getValue(databasesSection, databaseName);
 							String built = ConnectionStringBuilder.build(connectStr);
-							if (StringUtil.equalsIgnoreCase2(databaseName.trim(), database.trim())) {
+							if (StringUtil.equalsIgnoreCase(databaseName.trim(), database.trim())) {
 								connectionString = built;
 								connector.setPropertyForProtocol(databaseName.trim(), connectionString.trim());
 							}
@@ -600,7 +600,7 @@ public class RemotingDaemon2 {
 		if ((lookup != null) && (lookup.size() > 0)) {
 			Set<String> keys = lookup.keySet();
 			for (String element : keys) {
-				if (StringUtil.equalsIgnoreCase2(element, key)) {
+				if (StringUtil.equalsIgnoreCase(element, key)) {
 					return (String) lookup.get(element);
 				}
 			}

@@ -39,7 +39,7 @@ public class ReplaceFunction extends BaseFunction3 implements
 		if (StringUtil.isEmpty(search))
 			return args[1];
 		else
-			return StringUtil.replaceAll2(viewModelValue2, search, args[1]);
+			return StringUtil.replace(viewModelValue2, search, args[1]);
 	}
 
 	private String hexToChar(String str) {

@@ -21,7 +21,7 @@ public class ReplaceSqlFunction extends SqlFunction {
          if (StringUtil.isEmpty(search)) {
             return calendar.asString(args[2], (String)null);
          }
-         return StringUtil.replaceAll2(text, search, calendar.asString(args[2], (String)null));
+         return StringUtil.replace(text, search, calendar.asString(args[2], (String)null));
       }
       return null;
    }

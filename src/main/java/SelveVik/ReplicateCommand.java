@@ -1254,9 +1254,9 @@ class ReplicateCommand extends BaseStatement
         {
             TableSource baseTable = target.baseTable;
 
-            if (table.getSchema() != null && !StringUtil.equalsIgnoreCase2(table.getSchema(), baseTable.getSchema())
-                || table.getTable() != null && !StringUtil.equalsIgnoreCase2(table.getTable(), baseTable.getTable())
-                || !StringUtil.equalsIgnoreCase2(table.getName(), baseTable.getName()))
+            if (table.getSchema() != null && !StringUtil.equalsIgnoreCase(table.getSchema(), baseTable.getSchema())
+                || table.getTable() != null && !StringUtil.equalsIgnoreCase(table.getTable(), baseTable.getTable())
+                || !StringUtil.equalsIgnoreCase(table.getName(), baseTable.getName()))
             {
                 continue;
             }
@@ -1519,7 +1519,7 @@ class ReplicateCommand extends BaseStatement
                                 column,
                                 "IsPseudoColumn");
 
-                            isPseudo = StringUtil.parseBoolean2(pseudoCol, false);
+                            isPseudo = StringUtil.parseBooleanStrict(pseudoCol, false);
                         }
                         catch (Exception e)
                         {
@@ -1645,7 +1645,7 @@ class ReplicateCommand extends BaseStatement
                     if (columnTable == null)
                         return true;
 
-                    if (StringUtil.equalsIgnoreCase2(
+                    if (StringUtil.equalsIgnoreCase(
                             source.findTable(columnTable.getName()).getName(), table.getName()))
                     {
                         return true;
@@ -1700,7 +1700,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     String isPseudo = col.getProperty("IsPseudoColumn");
 
-                    if (!StringUtil.parseBoolean2(isPseudo, false))
+                    if (!StringUtil.parseBooleanStrict(isPseudo, false))
                     {
                         columns.add(
                             adjustColumn(
@@ -1778,7 +1778,7 @@ class ReplicateCommand extends BaseStatement
         {
             for (NamedTypeBase column : columns)
             {
-                if (StringUtil.equalsIgnoreCase2(name, column.getName()))
+                if (StringUtil.equalsIgnoreCase(name, column.getName()))
                     return column;
             }
 
@@ -2223,7 +2223,7 @@ class ReplicateCommand extends BaseStatement
                     if (dot > -1)
                     {
                         String tableName = StringUtil.trim(StringUtil.trim(entry.substring(0, dot)), quotes);
-                        if (table == null || !StringUtil.equalsIgnoreCase2(tableName, table.getName()))
+                        if (table == null || !StringUtil.equalsIgnoreCase(tableName, table.getName()))
                             continue;
                         column = entry.substring(dot + 1);
                     }
@@ -2366,7 +2366,7 @@ class ReplicateCommand extends BaseStatement
             // Deleted rows are skipped by option or because the
             // destination doesn't support delete.
             if (options.skipDeleted ||
-                StringUtil.equalsIgnoreCase2(
+                StringUtil.equalsIgnoreCase(
                     options.deletionBehavior,
                     "SkipDelete"))
             {
@@ -2402,7 +2402,7 @@ class ReplicateCommand extends BaseStatement
             Table info = owner.findTable(table);
             if (info != null)
             {
-                boolean supportGetDeleted = StringUtil.parseBoolean2(
+                boolean supportGetDeleted = StringUtil.parseBooleanStrict(
                     info.getProperty("SupportGetDeleted"),
                     true);
 
@@ -2559,7 +2559,7 @@ class ReplicateCommand extends BaseStatement
         {
             if (node != null && (node instanceof NamedTypeBase))
             {
-                if (StringUtil.equalsIgnoreCase2(
+                if (StringUtil.equalsIgnoreCase(
                         ((NamedTypeBase)node).getName(),
                         column))
                 {
@@ -2618,7 +2618,7 @@ class ReplicateCommand extends BaseStatement
                 for (int index = 0; index < configuration.treatWarningAsError.length; index++)
                 {
                     String treatWarningAsError = configuration.treatWarningAsError[index];
-                    if (StringUtil.equalsIgnoreCase2(
+                    if (StringUtil.equalsIgnoreCase(
                             treatWarningAsError,
                             "DATA_TRUNCATE"))
                     {
@@ -2683,7 +2683,7 @@ class ReplicateCommand extends BaseStatement
             {
                 try
                 {
-                    boolean isTimeCheck = StringUtil.parseBoolean2(
+                    boolean isTimeCheck = StringUtil.parseBooleanStrict(
                         tableColumns.getExtraInfo(index, "other:IsTimeCheckColumn"),
                         false
                     );

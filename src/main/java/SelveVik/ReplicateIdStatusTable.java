@@ -99,7 +99,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         String replicateId = SyncStatusStore.computeReplicateId(criteria);
         String hashedId = SyncStatusStore.hashId(replicateId, source, destination);
         SqlParameterList params = new SqlParameterList();
-        if (StringUtil.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
+        if (StringUtil.equalsIgnoreCase(this.table.statusIdentifier, "ReplicateId")) {
             params.add(new SqlParameter("@p1", 12, replicateId));
         } else {
             params.add(new SqlParameter("@p1", 12, hashedId));
@@ -188,7 +188,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         ColumnInfo2 idColumn = COLUMNS[0];
         ColumnInfo2 replicateIdColumn = COLUMNS[1];
         ComparisonCondition condition;
-        if (StringUtil.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
+        if (StringUtil.equalsIgnoreCase(this.table.statusIdentifier, "ReplicateId")) {
             // The key parameter is numbered after all the column parameters: with eleven columns
             // the WHERE value is @p12, so it has to be added after the loop.
             condition = new ComparisonCondition(new NamedColumn(replicateIdColumn.getColumnName()), CompareOp.EQUAL, new NamedValueRef("@p" + (params.size() + 1)));

@@ -79,7 +79,7 @@ public class RequestSession {
     if (!StringUtil.isEmpty(usemsp)) {
       SslClientWrapper hpw = new SslClientWrapper();
       hpw.getValue("UseManagedSecurityAPI=" + usemsp);
-      boolean useMSP = StringUtil.parseBoolean2(hpw.getValue("UseManagedSecurityAPI"), false);
+      boolean useMSP = StringUtil.parseBooleanStrict(hpw.getValue("UseManagedSecurityAPI"), false);
 
       if (!useMSP) {
         hpw.setTimeout(1);

@@ -22,7 +22,7 @@ public class ResetOAuthAction extends BaseStatement {
 
         // The name comparison ignores case, so "credentials" also triggers the reload of every
         // authenticator in the chain.
-        if (StringUtil.equalsIgnoreCase2(command.getName(), "CREDENTIALS")) {
+        if (StringUtil.equalsIgnoreCase(command.getName(), "CREDENTIALS")) {
             for (ProviderConnection ctx = connBase.getContext(); ctx != null; ctx = ctx.reconnect()) {
                 if (ctx instanceof OAuthAuthenticator) {
                     try {

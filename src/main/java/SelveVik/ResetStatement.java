@@ -42,12 +42,12 @@ public class ResetStatement extends ResultNode {
 
 	/** RESET SCHEMA CACHE starts the cache listeners afresh: start() clears every cached object. */
 	public boolean isStart() {
-		return StringUtil.equalsIgnoreCase2(getLabel(), "SCHEMA CACHE");
+		return StringUtil.equalsIgnoreCase(getLabel(), "SCHEMA CACHE");
 	}
 
 	/** RESET CREDENTIALS stops the cache listeners: stop() drops the cached root entries. */
 	public boolean isStop() {
-		return StringUtil.equalsIgnoreCase2(getLabel(), "CREDENTIALS");
+		return StringUtil.equalsIgnoreCase(getLabel(), "CREDENTIALS");
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class Result {
         List<ResultRow> results = this.results;
 
         // check if we match the criteria for logging
-        if (StringUtil.isEmpty(name) || (results == null) || (results.size() <= 0) || !StringUtil.equalsIgnoreCase2(name, getLocalName())) {
+        if (StringUtil.isEmpty(name) || (results == null) || (results.size() <= 0) || !StringUtil.equalsIgnoreCase(name, getLocalName())) {
             return null;
         }
 

@@ -234,8 +234,8 @@ public abstract class ResultNode implements Copyable, QueryModelElement
         if (root == null || columnRef == null)
             tv = root;
         else if (
-            StringUtil.equalsIgnoreCase2(columnRef, root.getAlias())
-            || StringUtil.equalsIgnoreCase2(columnRef, root.getName()))
+            StringUtil.equalsIgnoreCase(columnRef, root.getAlias())
+            || StringUtil.equalsIgnoreCase(columnRef, root.getName()))
         {
             tv = root;
         }

@@ -332,7 +332,7 @@ public class ResultSetContext implements ConnectionContext2 {
     public boolean getBooleanSetting(String propertyName, boolean defaultValue) {
         try {
             // A parse failure or any exception yields the default.
-            return StringUtil.parseBoolean2(getProperty(propertyName), defaultValue);
+            return StringUtil.parseBooleanStrict(getProperty(propertyName), defaultValue);
         } catch (Exception e) {
         }
         return defaultValue;

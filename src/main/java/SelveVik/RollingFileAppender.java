@@ -26,17 +26,17 @@ class RollingFileAppender extends QueuedLogWriter
 		RollingSchedule(String xstr)
 		{
 			// by default we use daily
-			if (StringUtil.isEmpty(xstr) || StringUtil.equalsIgnoreCase2("DAILY", xstr))
+			if (StringUtil.isEmpty(xstr) || StringUtil.equalsIgnoreCase("DAILY", xstr))
 			{
 				// An empty or unrecognised name other than WEEKLY or MONTHLY leaves no format here
 				// only if it is unrecognised; empty means daily.
 				dateFormat = new java.text.SimpleDateFormat("yyyy_MM_dd");
 			}
-			else if (StringUtil.equalsIgnoreCase2("WEEKLY", xstr))
+			else if (StringUtil.equalsIgnoreCase("WEEKLY", xstr))
 			{
 				dateFormat = new java.text.SimpleDateFormat("YYYY_ww");
 			}
-			else if (StringUtil.equalsIgnoreCase2("MONTHLY", xstr))
+			else if (StringUtil.equalsIgnoreCase("MONTHLY", xstr))
 			{
 				dateFormat = new java.text.SimpleDateFormat("yyyy_MM");
 			}
@@ -62,7 +62,7 @@ class RollingFileAppender extends QueuedLogWriter
 			}
 			else
 			{
-				if (StringUtil.equalsIgnoreCase2(currentStamp, xstr))
+				if (StringUtil.equalsIgnoreCase(currentStamp, xstr))
 				{
 					return false;
 				}

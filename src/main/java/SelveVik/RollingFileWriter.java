@@ -104,7 +104,7 @@ class RollingFileWriter extends QueuedLogWriter {
         try {
             // Pattern turns each dot into "*.", so "app.log" matches "app*.log" and picks up
             // renamed copies.
-            files = StringUtil.listFiles2(folder, this.getFilePattern());
+            files = StringUtil.listFileObjects(folder, this.getFilePattern());
         } catch (Exception e) {
             throw new CodedException2("", StringUtil.getMessage(e), e);
         }

@@ -29,7 +29,7 @@ final class SchemaBuilder {
 				type = "string";
 			columns[i] = SchemaTypeUtils.createColumnDetailed(row.getValue("BaseCatalogName"), row.getValue("BaseSchemaName"),
 				tableName, name, row.getValue("ColumnSize"), StringUtil.parseInt(row.getValue("Ordinal"), i), type,
-				StringUtil.parseBoolean2(row.getValue("IsKey"), false), false, row.getValue("IsAutoIncrement"), null,
+				StringUtil.parseBooleanStrict(row.getValue("IsKey"), false), false, row.getValue("IsAutoIncrement"), null,
 				row.getValue("NumericPrecision"), row.getValue("NumericScale"), true, null, false, false,
 				row.getValue("Description"), null);
 		}

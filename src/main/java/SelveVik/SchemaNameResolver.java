@@ -48,7 +48,7 @@ final class SchemaNameResolver {
 		}
 
 		// Queries against DUAL are treated as catalog queries.
-		if (StringUtil.equalsIgnoreCase2("DUAL", stmt.getLabel()))
+		if (StringUtil.equalsIgnoreCase("DUAL", stmt.getLabel()))
 			return "INFORMATION_SCHEMA";
 
 		CloneableList refs = new CloneableList();

@@ -53,9 +53,9 @@ public class SchemaNullCheckRewriter extends StatementRewriter {
         }
 
         // root table already checked if tableName is the same.
-        if (tableName != null && StringUtil.equalsIgnoreCase2(root.getSchema(), tableName.getSchema())
-                && StringUtil.equalsIgnoreCase2(root.getTable(), tableName.getTable())
-                && StringUtil.equalsIgnoreCase2(root.getName(), tableName.getName())) {
+        if (tableName != null && StringUtil.equalsIgnoreCase(root.getSchema(), tableName.getSchema())
+                && StringUtil.equalsIgnoreCase(root.getTable(), tableName.getTable())
+                && StringUtil.equalsIgnoreCase(root.getName(), tableName.getName())) {
             return false;
         }
         
@@ -86,7 +86,7 @@ public class SchemaNullCheckRewriter extends StatementRewriter {
                 for (int i = 0; i < columns.length; i++) {
                     // The first column whose name matches decides the result; later columns with
                     // the same name are never looked at.
-                    if (StringUtil.equalsIgnoreCase2(name, columns[i].getColumnName())) {
+                    if (StringUtil.equalsIgnoreCase(name, columns[i].getColumnName())) {
                         // found the column.
                         return columns[i].isAutoIncrement() && StringUtil.isEmpty(columns[i].getDefaultValue());
                     }

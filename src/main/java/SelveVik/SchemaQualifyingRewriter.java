@@ -136,8 +136,8 @@ public class SchemaQualifyingRewriter extends StatementRewriter
         
             // The node is rebuilt only when a qualifier actually changed, compared ignoring case;
             // otherwise the same instance is returned.
-            if (!StringUtil.equalsIgnoreCase2(schema, node.getSchema()) || 
-                !StringUtil.equalsIgnoreCase2(table, node.getTable()))
+            if (!StringUtil.equalsIgnoreCase(schema, node.getSchema()) || 
+                !StringUtil.equalsIgnoreCase(table, node.getTable()))
             {   
                 node = TableSource.builderOf(schema, table, node.getName())
                     .setAlias(node.getAlias())

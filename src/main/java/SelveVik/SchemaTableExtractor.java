@@ -50,44 +50,44 @@ final class SchemaTableExtractor implements ExpressionVisitor {
         }
         if (eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
                 && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("TABLE_NAME", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("TABLE_NAME", eq.getColumnName())) {
             tableName = eq.getRight().getValue().asString("");
         } else if (eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
                 && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("TABLE_SCHEMA", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("TABLE_SCHEMA", eq.getColumnName())) {
             schemaName = eq.getRight().getValue().asString("");
-        } else if (StringUtil.equalsIgnoreCase2(infoTable, "KEY_COLUMN_USAGE") // NOPMD
+        } else if (StringUtil.equalsIgnoreCase(infoTable, "KEY_COLUMN_USAGE") // NOPMD
                 && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
                 && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("REFERENCED_TABLE_SCHEMA", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("REFERENCED_TABLE_SCHEMA", eq.getColumnName())) {
             schemaName = eq.getRight().getValue().asString("");
-        } else if (StringUtil.equalsIgnoreCase2(infoTable, "KEY_COLUMN_USAGE") // NOPMD
+        } else if (StringUtil.equalsIgnoreCase(infoTable, "KEY_COLUMN_USAGE") // NOPMD
                 && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
                 && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("REFERENCED_TABLE_NAME", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("REFERENCED_TABLE_NAME", eq.getColumnName())) {
             tableName = eq.getRight().getValue().asString("");
-        } else if (StringUtil.equalsIgnoreCase2(infoTable, "KEY_COLUMN_USAGE") // NOPMD
+        } else if (StringUtil.equalsIgnoreCase(infoTable, "KEY_COLUMN_USAGE") // NOPMD
                 && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
                 && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("CONSTRAINT_SCHEMA", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("CONSTRAINT_SCHEMA", eq.getColumnName())) {
             schemaName = eq.getRight().getValue().asString("");
-        } else if (StringUtil.equalsIgnoreCase2(infoTable, "ROUTINES") && eq.getLeft() instanceof NamedColumn
+        } else if (StringUtil.equalsIgnoreCase(infoTable, "ROUTINES") && eq.getLeft() instanceof NamedColumn
                 && eq.getRight().hasValue() && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("ROUTINE_SCHEMA", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("ROUTINE_SCHEMA", eq.getColumnName())) {
             schemaName = eq.getRight().getValue().asString("");
-        } else if (StringUtil.equalsIgnoreCase2(infoTable, "PARAMETERS") // NOPMD
+        } else if (StringUtil.equalsIgnoreCase(infoTable, "PARAMETERS") // NOPMD
                 && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
                 && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("SPECIFIC_SCHEMA", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("SPECIFIC_SCHEMA", eq.getColumnName())) {
             schemaName = eq.getRight().getValue().asString("");
-        } else if (StringUtil.equalsIgnoreCase2(infoTable, "PARAMETERS") // NOPMD
+        } else if (StringUtil.equalsIgnoreCase(infoTable, "PARAMETERS") // NOPMD
                 && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
                 && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("SPECIFIC_NAME", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("SPECIFIC_NAME", eq.getColumnName())) {
             tableName = eq.getRight().getValue().asString("");
-        } else if (StringUtil.equalsIgnoreCase2(infoTable, "proc") && eq.getLeft() instanceof NamedColumn
+        } else if (StringUtil.equalsIgnoreCase(infoTable, "proc") && eq.getLeft() instanceof NamedColumn
                 && eq.getRight().hasValue() && eq.getRight().getValue().getValueType() == ValueType.STRING
-                && StringUtil.equalsIgnoreCase2("db", eq.getColumnName())) {
+                && StringUtil.equalsIgnoreCase("db", eq.getColumnName())) {
             schemaName = eq.getRight().getValue().asString("");
         }
     }

@@ -54,7 +54,7 @@ public class SchemaTypeUtils
         // When nullable is not given, a key column is reported not nullable and any other column
         // nullable.
         if (nullable != null) {
-            nul2 = StringUtil.parseBoolean2(nullable, false);
+            nul2 = StringUtil.parseBooleanStrict(nullable, false);
         }
         else {
             nul2 = !isKey;
@@ -302,7 +302,7 @@ public class SchemaTypeUtils
         if (!StringUtil.isEmpty(type)) {
             initTypeNames();
             for (final String s : SchemaTypeUtils.typeNames) {
-                if (StringUtil.equalsIgnoreCase2(s, type)) {
+                if (StringUtil.equalsIgnoreCase(s, type)) {
                     return true;
                 }
             }
@@ -405,8 +405,8 @@ public class SchemaTypeUtils
      */
     public static boolean isSystemTable(final String t) {
         boolean isSystem = false;
-        if (StringUtil.startsWith3(t, "sys_", true)) {
-            if (StringUtil.startsWith3(t, "sys_catalogs", true) || StringUtil.startsWith3(t, "sys_schemas", true) || StringUtil.startsWith3(t, "sys_tables", true) || StringUtil.startsWith3(t, "sys_tablecolumns", true) || StringUtil.startsWith3(t, "sys_procedures", true) || StringUtil.startsWith3(t, "sys_procedureparameters", true) || StringUtil.startsWith3(t, "sys_functions", true) || StringUtil.startsWith3(t, "sys_functionparameters", true) || StringUtil.startsWith3(t, "sys_keycolumns", true) || StringUtil.startsWithIgnoreCase(t, "sys_primarykeys") || StringUtil.startsWithIgnoreCase(t, "sys_foreignkeys") || StringUtil.startsWithIgnoreCase(t, "sys_connection_props") || StringUtil.startsWithIgnoreCase(t, "sys_connection_properties") || StringUtil.startsWithIgnoreCase(t, "sys_sqlinfo") || StringUtil.startsWith3(t, "sys_querystats", true) || StringUtil.startsWith3(t, "sys_syncstatus", true) || StringUtil.startsWithIgnoreCase(t, "sys_options") || StringUtil.startsWithIgnoreCase(t, "sys_identity") || StringUtil.startsWithIgnoreCase(t, "sys_indexes") || StringUtil.startsWithIgnoreCase(t, "sys_schema_files") || StringUtil.startsWithIgnoreCase(t, "sys_connection_hierarchy") || StringUtil.startsWithIgnoreCase(t, "sys_lastresultinfo") || StringUtil.startsWithIgnoreCase(t, "sys_querymetrics") || StringUtil.startsWith3(t, "sys_call", true) || StringUtil.startsWith3(t, "sys_sps", true) || StringUtil.startsWith3(t, "sys_spparams", true) || StringUtil.startsWith3(t, "sys_data", true) || StringUtil.startsWith3(t, "sys_transaction", true) || StringUtil.startsWith3(t, "sys_connect", true) || StringUtil.startsWithIgnoreCase(t, "sys_disconnect") || StringUtil.startsWithIgnoreCase(t, "sys_information") || StringUtil.startsWith3(t, "sys_tableTypes", true) || StringUtil.startsWith3(t, "sys_resultset_close", true) || StringUtil.startsWithIgnoreCase(t, "sys_extensionColumns") || StringUtil.startsWithIgnoreCase(t, "sys_installtriallicense") || StringUtil.startsWithIgnoreCase(t, "sys_activatelicense")) {
+        if (StringUtil.startsWith(t, "sys_", true)) {
+            if (StringUtil.startsWith(t, "sys_catalogs", true) || StringUtil.startsWith(t, "sys_schemas", true) || StringUtil.startsWith(t, "sys_tables", true) || StringUtil.startsWith(t, "sys_tablecolumns", true) || StringUtil.startsWith(t, "sys_procedures", true) || StringUtil.startsWith(t, "sys_procedureparameters", true) || StringUtil.startsWith(t, "sys_functions", true) || StringUtil.startsWith(t, "sys_functionparameters", true) || StringUtil.startsWith(t, "sys_keycolumns", true) || StringUtil.startsWithIgnoreCase(t, "sys_primarykeys") || StringUtil.startsWithIgnoreCase(t, "sys_foreignkeys") || StringUtil.startsWithIgnoreCase(t, "sys_connection_props") || StringUtil.startsWithIgnoreCase(t, "sys_connection_properties") || StringUtil.startsWithIgnoreCase(t, "sys_sqlinfo") || StringUtil.startsWith(t, "sys_querystats", true) || StringUtil.startsWith(t, "sys_syncstatus", true) || StringUtil.startsWithIgnoreCase(t, "sys_options") || StringUtil.startsWithIgnoreCase(t, "sys_identity") || StringUtil.startsWithIgnoreCase(t, "sys_indexes") || StringUtil.startsWithIgnoreCase(t, "sys_schema_files") || StringUtil.startsWithIgnoreCase(t, "sys_connection_hierarchy") || StringUtil.startsWithIgnoreCase(t, "sys_lastresultinfo") || StringUtil.startsWithIgnoreCase(t, "sys_querymetrics") || StringUtil.startsWith(t, "sys_call", true) || StringUtil.startsWith(t, "sys_sps", true) || StringUtil.startsWith(t, "sys_spparams", true) || StringUtil.startsWith(t, "sys_data", true) || StringUtil.startsWith(t, "sys_transaction", true) || StringUtil.startsWith(t, "sys_connect", true) || StringUtil.startsWithIgnoreCase(t, "sys_disconnect") || StringUtil.startsWithIgnoreCase(t, "sys_information") || StringUtil.startsWith(t, "sys_tableTypes", true) || StringUtil.startsWith(t, "sys_resultset_close", true) || StringUtil.startsWithIgnoreCase(t, "sys_extensionColumns") || StringUtil.startsWithIgnoreCase(t, "sys_installtriallicense") || StringUtil.startsWithIgnoreCase(t, "sys_activatelicense")) {
                 isSystem = true;
             }
         }
@@ -418,7 +418,7 @@ public class SchemaTypeUtils
      * prefix matching.
      */
     public static boolean isKnownSystemTable(final String t) {
-        return StringUtil.startsWith3(t, "sys_", true) && SchemaTypeUtils.systemTables.contains(t.toLowerCase());
+        return StringUtil.startsWith(t, "sys_", true) && SchemaTypeUtils.systemTables.contains(t.toLowerCase());
     }
     
     public static int[] columnSizes(final ConnectionView conn, final int t, final String digits, final String scale, final boolean isLong) {
@@ -652,11 +652,11 @@ public class SchemaTypeUtils
                 }
                 final String refTo = r.getValue("info:references");
                 final boolean hasDesc = !StringUtil.isEmpty(refTo);
-                final boolean isKey = StringUtil.parseBoolean2(r.getValue("info:iskey"), false);
-                final boolean isHidden = StringUtil.parseBoolean2(r.getValue("info:isreadonly"), false);
+                final boolean isKey = StringUtil.parseBooleanStrict(r.getValue("info:iskey"), false);
+                final boolean isHidden = StringUtil.parseBooleanStrict(r.getValue("info:isreadonly"), false);
                 // When info:isnullable is absent, a key column defaults to not nullable and any
                 // other column to nullable.
-                final boolean isNullable = StringUtil.parseBoolean2(r.getValue("info:isnullable"), !isKey);
+                final boolean isNullable = StringUtil.parseBooleanStrict(r.getValue("info:isnullable"), !isKey);
                 String attr = r.getValue("info:description");
                 if (attr == null || attr.length() <= 0) {
                     attr = name;
@@ -706,7 +706,7 @@ public class SchemaTypeUtils
                 final String tableName = r.getValue("other:table");
                 String tname = tableName;
                 // An empty table name or "*" means the column is not bound to one table.
-                if (StringUtil.isEmpty(tname) || StringUtil.equalsIgnoreCase2("*", tname)) {
+                if (StringUtil.isEmpty(tname) || StringUtil.equalsIgnoreCase("*", tname)) {
                     tname = "";
                 }
                 final int binaryType = binaryFormat(dataType);
@@ -899,11 +899,11 @@ public class SchemaTypeUtils
     public static boolean isXBaseTable(final String catalog, final String schema, final String table) {
         // This holds for exact system table names whose catalog is empty or "CData" and whose
         // schema is empty or "xBase", with case ignored in both.
-        return isKnownSystemTable(table) && (StringUtil.isEmpty(catalog) || StringUtil.equalsIgnoreCase2(catalog, "CData")) && (StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase2(schema, "xBase"));
+        return isKnownSystemTable(table) && (StringUtil.isEmpty(catalog) || StringUtil.equalsIgnoreCase(catalog, "CData")) && (StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase(schema, "xBase"));
     }
     
     public static boolean isDualTable(final String catalog, final String schema, final String table) {
-        return StringUtil.equalsIgnoreCase2(table, "dual");
+        return StringUtil.equalsIgnoreCase(table, "dual");
     }
     
     /**
@@ -911,8 +911,8 @@ public class SchemaTypeUtils
      * user table only when it is not in the known system set.
      */
     public static boolean isUserTable(final String tableName) {
-        if (StringUtil.startsWith3(tableName, "sys_", true)) {
-            if (StringUtil.equalsIgnoreCase2("sys_catalogs", tableName) || StringUtil.equalsIgnoreCase2("sys_schemas", tableName) || StringUtil.equalsIgnoreCase2("sys_tables", tableName) || StringUtil.equalsIgnoreCase2("sys_tablecolumns", tableName) || StringUtil.equalsIgnoreCase2("sys_procedures", tableName) || StringUtil.equalsIgnoreCase2("sys_procedureparameters", tableName) || StringUtil.equalsIgnoreCase2("sys_functions", tableName) || StringUtil.equalsIgnoreCase2("sys_functionparameters", tableName) || StringUtil.equalsIgnoreCase2("sys_indexes", tableName) || StringUtil.equalsIgnoreCase2("sys_primarykeys", tableName) || StringUtil.equalsIgnoreCase2("sys_keycolumns", tableName) || StringUtil.equalsIgnoreCase2("sys_foreignkeys", tableName)) {
+        if (StringUtil.startsWith(tableName, "sys_", true)) {
+            if (StringUtil.equalsIgnoreCase("sys_catalogs", tableName) || StringUtil.equalsIgnoreCase("sys_schemas", tableName) || StringUtil.equalsIgnoreCase("sys_tables", tableName) || StringUtil.equalsIgnoreCase("sys_tablecolumns", tableName) || StringUtil.equalsIgnoreCase("sys_procedures", tableName) || StringUtil.equalsIgnoreCase("sys_procedureparameters", tableName) || StringUtil.equalsIgnoreCase("sys_functions", tableName) || StringUtil.equalsIgnoreCase("sys_functionparameters", tableName) || StringUtil.equalsIgnoreCase("sys_indexes", tableName) || StringUtil.equalsIgnoreCase("sys_primarykeys", tableName) || StringUtil.equalsIgnoreCase("sys_keycolumns", tableName) || StringUtil.equalsIgnoreCase("sys_foreignkeys", tableName)) {
                 return true;
             }
             if (!isKnownSystemTable(tableName)) {

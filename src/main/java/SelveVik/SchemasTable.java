@@ -39,7 +39,7 @@ class SchemasTable extends AbstractSystemTable {
 				catalogs=meta.getSchemas(catalogFilter,true);
 			}else if ((StringUtil.isEmpty(catalogFilter)) || (StringUtil.processLikePattern(catalogFilter,(StringBuilder)null))){
 				catalogs=meta.getSchemas(null,true);
-			}else if ((!meta.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs,false)) && (!StringUtil.equalsIgnoreCase2(catalogFilter,meta.getDefaultCatalog()))){
+			}else if ((!meta.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs,false)) && (!StringUtil.equalsIgnoreCase(catalogFilter,meta.getDefaultCatalog()))){
 				catalogs=new NameList[0];
 			}else{
 				catalogs=meta.getSchemas(catalogFilter,true);

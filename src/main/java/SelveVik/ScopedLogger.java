@@ -218,10 +218,10 @@ public class ScopedLogger {
 	public static int levelOf(String logDestination) {
 		// The prefix checks are case-insensitive; any destination without one of these prefixes is
 		// treated as a file (type 1).
-		if (StringUtil.startsWith3(logDestination, "SINKEVENT://", true)) return 3;
-		if (StringUtil.startsWith3(logDestination, "STDOUT://", true)) return 2;
-		if (StringUtil.startsWith3(logDestination, "JAVALOG://", true)) return 4;
-		if (StringUtil.startsWith3(logDestination, "CUSTOM://", true)) return 5;
+		if (StringUtil.startsWith(logDestination, "SINKEVENT://", true)) return 3;
+		if (StringUtil.startsWith(logDestination, "STDOUT://", true)) return 2;
+		if (StringUtil.startsWith(logDestination, "JAVALOG://", true)) return 4;
+		if (StringUtil.startsWith(logDestination, "CUSTOM://", true)) return 5;
 		return 1;
 	}
 }

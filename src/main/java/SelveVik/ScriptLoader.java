@@ -156,7 +156,7 @@ public class ScriptLoader {
       else {
         schema = getEngine().getSchema();
         if (StringUtil.isNullOrEmpty(schema)
-            || StringUtil.equalsIgnoreCase2(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
+            || StringUtil.equalsIgnoreCase(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
           schema = "xBase";
       }
 
@@ -190,7 +190,7 @@ public class ScriptLoader {
         else {
           schema = getEngine().getSchema();
           if (StringUtil.isNullOrEmpty(schema)
-              || StringUtil.equalsIgnoreCase2(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
+              || StringUtil.equalsIgnoreCase(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
             schema = "xBase";
         }
         scriptManager = ScriptRegistry.forName(schema);

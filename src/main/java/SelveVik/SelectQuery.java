@@ -231,12 +231,12 @@ public class SelectQuery extends BoundedRowSet
 	{
 		while (table != null)
 		{
-			if (StringUtil.equalsIgnoreCase2(name, table.getAlias()))
+			if (StringUtil.equalsIgnoreCase(name, table.getAlias()))
 			{
 				results[0] = table;
 				break;
 			}
-			else if (results[1] == null && StringUtil.equalsIgnoreCase2(name, table.getName()))
+			else if (results[1] == null && StringUtil.equalsIgnoreCase(name, table.getName()))
 			{
 				results[1] = table;
 			}
@@ -245,12 +245,12 @@ public class SelectQuery extends BoundedRowSet
 			{
 				TableSource parent = table.getParent();
 
-				if (StringUtil.equalsIgnoreCase2(name, parent.getAlias()))
+				if (StringUtil.equalsIgnoreCase(name, parent.getAlias()))
 				{
 					results[0] = table.getParent();
 					break;
 				}
-				else if (StringUtil.equalsIgnoreCase2(name, parent.getName()))
+				else if (StringUtil.equalsIgnoreCase(name, parent.getName()))
 				{
 					results[1] = table.getParent();
 				}

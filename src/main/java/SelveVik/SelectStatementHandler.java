@@ -76,7 +76,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                                 if (index > -1)
                                     descriptor = findParam(column.getLocalName().substring(0, index), 0);
                                 else {
-                                    if (StringUtil.startsWith2(column.getLocalName(), "@"))
+                                    if (StringUtil.startsWith(column.getLocalName(), "@"))
                                         descriptor = findParam(column.getLocalName(), 1);
                                     else
                                         descriptor = findParam("@" + column.getLocalName(), 0);

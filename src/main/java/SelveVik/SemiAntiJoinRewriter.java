@@ -126,8 +126,8 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			return filterJoinType;
 		}
 
-		if(StringUtil.equalsIgnoreCase2(leftSourceRelatedColumn.getColumnName(), cis.get(0).getColumnName())
-			&&StringUtil.equalsIgnoreCase2(rightSourceRelatedColumn.getColumnName(), cis2.get(0).getColumnName()))
+		if(StringUtil.equalsIgnoreCase(leftSourceRelatedColumn.getColumnName(), cis.get(0).getColumnName())
+			&&StringUtil.equalsIgnoreCase(rightSourceRelatedColumn.getColumnName(), cis2.get(0).getColumnName()))
 		{
 			return JoinType.INNER;
 		}
@@ -153,7 +153,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			NamedColumn c2 = (NamedColumn) dataFrameFilter2.getRight();
 			// The operands are swapped when the left column belongs to the right source, so the
 			// left-source column is always passed first.
-			if(c1.getOwner()!=null&&StringUtil.equalsIgnoreCase2(c1.getOwner().getAlias(), rightSource.getAlias()))
+			if(c1.getOwner()!=null&&StringUtil.equalsIgnoreCase(c1.getOwner().getAlias(), rightSource.getAlias()))
 			{
 				return resolveSemiJoinType(leftSource, c2, rightSource, c1, meta, currentJoinType);
 			}

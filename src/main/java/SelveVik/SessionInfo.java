@@ -34,7 +34,7 @@ public class SessionInfo {
   public boolean enabled;
   public void setValue(String value) {
     this.value = value;
-    valueChanged = (!StringUtil.equalsIgnoreCase2(this.value, defaultValue));
+    valueChanged = (!StringUtil.equalsIgnoreCase(this.value, defaultValue));
   }
   public String getSubject() {
     return subject;

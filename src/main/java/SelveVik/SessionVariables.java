@@ -173,7 +173,7 @@ class SessionVariables {
         boolean value = true;
 
         for (String name : limitVariables) {
-            if (StringUtil.equalsIgnoreCase2(name, key)) {
+            if (StringUtil.equalsIgnoreCase(name, key)) {
                 value = false;
                 break;
             }
@@ -198,7 +198,7 @@ class SessionVariables {
 
     public boolean getBoolean(String name, boolean defaultValue) {
         try {
-            return StringUtil.parseBoolean2(get(name), defaultValue);
+            return StringUtil.parseBooleanStrict(get(name), defaultValue);
         } catch (CodedException2 ignored) {
         }
         return defaultValue;

@@ -325,7 +325,7 @@ public class SharedMetadataCache
         String cachedKey = (String)keys.nextElement();
         // Splitting a key on NUL gives catalog, schema and table in parts 0 to 2.
         String[] parts = StringUtil.split(cachedKey, false, "\000", false);
-        if (((StringUtil.isEmpty(catalog)) || (StringUtil.equalsIgnoreCase2(parts[0], catalog))) && ((StringUtil.isEmpty(schema)) || (StringUtil.equalsIgnoreCase2(parts[1], schema))) && ((StringUtil.isEmpty(table)) || (StringUtil.equalsIgnoreCase2(parts[2], table))))
+        if (((StringUtil.isEmpty(catalog)) || (StringUtil.equalsIgnoreCase(parts[0], catalog))) && ((StringUtil.isEmpty(schema)) || (StringUtil.equalsIgnoreCase(parts[1], schema))) && ((StringUtil.isEmpty(table)) || (StringUtil.equalsIgnoreCase(parts[2], table))))
         {
           if (columns == null) {
             columns = new ArrayList();

@@ -186,7 +186,7 @@ public class SignedProfile implements Resolver
         String[] sensitiveKeys = StringUtil.split(props.get("SensitiveProfileProps"), ",");
         for (int i=0; i < sensitiveKeys.length; i++)
         {
-          if (StringUtil.equalsIgnoreCase2(key, sensitiveKeys[i]))
+          if (StringUtil.equalsIgnoreCase(key, sensitiveKeys[i]))
           {
             return true;
           }
@@ -244,7 +244,7 @@ public class SignedProfile implements Resolver
     for (int i=0; i < KNOWN_KEYS.length; i++)
     {
       String knownKey = KNOWN_KEYS[i];
-      if (StringUtil.equalsIgnoreCase2(knownKey, key))
+      if (StringUtil.equalsIgnoreCase(knownKey, key))
       {
         return knownKey;
       }
@@ -259,7 +259,7 @@ public class SignedProfile implements Resolver
     Hashtable<String,String> props = new Hashtable<String,String>();
     while(reader.nextPair())
     {
-      if(StringUtil.equalsIgnoreCase2("NAME", reader.getName()))
+      if(StringUtil.equalsIgnoreCase("NAME", reader.getName()))
       {
         break;
       }
@@ -283,7 +283,7 @@ public class SignedProfile implements Resolver
     try
     {
       URI uri = URI.create(path);
-      http = StringUtil.startsWith3(uri.getScheme(), "http", true);
+      http = StringUtil.startsWith(uri.getScheme(), "http", true);
     }
     catch (Exception ignore)
     {
@@ -414,11 +414,11 @@ public class SignedProfile implements Resolver
   {
     DigestWrapper2 hash = new DigestWrapper2();
 
-    if (StringUtil.startsWith3(digest.name, "SHA1", true))
+    if (StringUtil.startsWith(digest.name, "SHA1", true))
     {
       hash.setAlgorithmIndex(0);
     }
-    else if (StringUtil.startsWith3(digest.name, "SHA-256", true))
+    else if (StringUtil.startsWith(digest.name, "SHA-256", true))
     {
       hash.setAlgorithmIndex(2);
     }
@@ -462,7 +462,7 @@ public class SignedProfile implements Resolver
     SignatureDigest digest = null;
     while(reader.nextPair())
     {
-      if (StringUtil.equalsIgnoreCase2(reader.getValue(), name))
+      if (StringUtil.equalsIgnoreCase(reader.getValue(), name))
       {
         if (reader.nextPair())
         {
@@ -483,7 +483,7 @@ public class SignedProfile implements Resolver
     SignatureDigest digest = null;
     while(reader.nextPair())
     {
-      if (StringUtil.equalsIgnoreCase2(reader.getValue(), name))
+      if (StringUtil.equalsIgnoreCase(reader.getValue(), name))
       {
         if (reader.nextPair())
         {
@@ -813,8 +813,8 @@ public class SignedProfile implements Resolver
           String folderName = StringUtil.getParentPath(path);
 
           if (StringUtil.isEmpty(folderName) ||
-            StringUtil.equalsIgnoreCase2("\\", folderName) ||
-            StringUtil.equalsIgnoreCase2("/", folderName))
+            StringUtil.equalsIgnoreCase("\\", folderName) ||
+            StringUtil.equalsIgnoreCase("/", folderName))
           {
             if (StringUtil.endsWith(path, ".rsd", true) ||
               StringUtil.endsWith(path, ".rsb", true))
@@ -822,7 +822,7 @@ public class SignedProfile implements Resolver
               this.entries.add(this.session.getItemName(i));
             }
           }
-          else if (StringUtil.equalsIgnoreCase2("META-INF", folderName))
+          else if (StringUtil.equalsIgnoreCase("META-INF", folderName))
           {
             if (StringUtil.endsWith(path, ".sf", true))
             {

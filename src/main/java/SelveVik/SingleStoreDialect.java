@@ -46,7 +46,7 @@ public class SingleStoreDialect extends MySQLDataContext
             for (int j = 0; j < columns.length; j++)
             {
                 ColumnInfo2 col = columns[j];
-                if(StringUtil.equalsIgnoreCase2(colName,col.getColumnName())){
+                if(StringUtil.equalsIgnoreCase(colName,col.getColumnName())){
                     // The descriptor is rebuilt with every field copied unchanged except the key
                     // flag, which is forced to true.
                     columns[j] =  ColumnInfo2.derive(col, col.getOrdinal(),

@@ -94,7 +94,7 @@ class SoftDeleteCommand extends AbstractBatchLoader
 		}				
 		
 		// soft delete: flag the rows instead of removing them
-		if (StringUtil.equalsIgnoreCase2(a_options.comment, "SoftDelete"))
+		if (StringUtil.equalsIgnoreCase(a_options.comment, "SoftDelete"))
 		{
 			var v_update = new UpdateStatement(null);
 			v_update.setTable(a_destinationTable);

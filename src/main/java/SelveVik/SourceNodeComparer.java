@@ -13,8 +13,8 @@ final class SourceNodeComparer
 	{
 		if (n1 == null || n2 == null)
 			return true;
-		return StringUtil.equalsIgnoreCase2(n1.getNamespace(), n2.getNamespace())
-			|| StringUtil.equalsIgnoreCase2(n1.getNamespace(), n2.getName())
-			|| StringUtil.equalsIgnoreCase2(n1.getName(), n2.getNamespace());
+		return StringUtil.equalsIgnoreCase(n1.getNamespace(), n2.getNamespace())
+			|| StringUtil.equalsIgnoreCase(n1.getNamespace(), n2.getName())
+			|| StringUtil.equalsIgnoreCase(n1.getName(), n2.getNamespace());
 	}
 }

@@ -170,7 +170,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
         // name.
         if (tableFound.hasAliasDifferentFromName())
 		{
-        	if (!StringUtil.equalsIgnoreCase2(tableFound.getAlias(), expressionPrefix))
+        	if (!StringUtil.equalsIgnoreCase(tableFound.getAlias(), expressionPrefix))
         	{
         		throw ErrorFactory2.createError("The {0} qualifier is invalid because an alias is specified for the {1} table.", expression.getQualifiedName(), tableFound.toPlainName());
         	}

@@ -172,7 +172,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
         if (node instanceof ExpressionFunction4)
         {
             ExpressionFunction4 function = (ExpressionFunction4)node;
-            if (StringUtil.equalsIgnoreCase2(function.getFunctionName(), "NEGATE"))
+            if (StringUtil.equalsIgnoreCase(function.getFunctionName(), "NEGATE"))
             {
                 DatabaseDriver value = DatabaseDriver.create(this);
                 value.setOptions(quoteOptions);

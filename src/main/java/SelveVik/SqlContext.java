@@ -131,7 +131,7 @@ public class SqlContext extends EvalContext {
 				} else {
 					s = ((ColumnInfo2) c).getColumnName();
 				}
-				if (StringUtil.equalsIgnoreCase2(name.getNamespace(), s)) {
+				if (StringUtil.equalsIgnoreCase(name.getNamespace(), s)) {
 					return (ColumnInfo2) c;
 				}
 			}

@@ -208,7 +208,7 @@ class SqlServerDialect extends SqlValue {
 		// Escape the ] with another ] when required.
 		if ((!StringUtil.isEmpty(name)) && (name.indexOf(']') != -1)){
 			// For example, a]b becomes [a]]b].
-			name=StringUtil.replaceAll2(name,"]","]]");
+			name=StringUtil.replace(name,"]","]]");
 		}
 		
 		return String.format(getQuoteFormat(),name);

@@ -26,7 +26,7 @@ public class SqlServerDriver extends StandardDriver {
 		int position = parent.getInt("ORDINAL_POSITION");
 		return new ProcedureColumn(position, StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{
 				catalog, schemaName, procedureName, paramName
-		}), catalog, schemaName, procedureName, paramName, colType, type, size, ColumnConverter.getAdjustedLength(type, size), parent.getInt("SCALE"), StringUtil.parseBoolean2(parent.getString("IS_NULLABLE"), parent.getInt("NULLABLE") == 1), false, getDataTypeName(type), parent.getString("REMARKS"), null);
+		}), catalog, schemaName, procedureName, paramName, colType, type, size, ColumnConverter.getAdjustedLength(type, size), parent.getInt("SCALE"), StringUtil.parseBooleanStrict(parent.getString("IS_NULLABLE"), parent.getInt("NULLABLE") == 1), false, getDataTypeName(type), parent.getString("REMARKS"), null);
 	}
 
 	/**
@@ -131,9 +131,9 @@ public class SqlServerDriver extends StandardDriver {
 			if (!StringUtil.isEmpty(value.sqlType)) {
 				// Only for bit columns: "true"/"false" in any case become "1"/"0"; other values
 				// pass through unchanged.
-				if (StringUtil.equalsIgnoreCase2(value.sqlType, "bit")) {
-					if (StringUtil.equalsIgnoreCase2(value.description, "true"))
-						value.description = "1"; else if (StringUtil.equalsIgnoreCase2(value.description,
+				if (StringUtil.equalsIgnoreCase(value.sqlType, "bit")) {
+					if (StringUtil.equalsIgnoreCase(value.description, "true"))
+						value.description = "1"; else if (StringUtil.equalsIgnoreCase(value.description,
 							"false"))
 						value.description = "0";
 				}
@@ -647,7 +647,7 @@ public class SqlServerDriver extends StandardDriver {
 
 	@Override
 	protected int withDefault(String type, int remoteType) {
-		if (StringUtil.equalsIgnoreCase2("XML", type))
+		if (StringUtil.equalsIgnoreCase("XML", type))
 			return 65537;
 		return super.withDefault(type, remoteType);
 	}
@@ -693,7 +693,7 @@ public class SqlServerDriver extends StandardDriver {
 		String verifiedType = type;
 		// BINARY requests are resolved as VARBINARY, case-insensitively; all other types pass
 		// through.
-		if (StringUtil.equalsIgnoreCase2(type, "BINARY")) {
+		if (StringUtil.equalsIgnoreCase(type, "BINARY")) {
 			verifiedType = "VARBINARY";
 		}
 		return super.resolveDataType(verifiedType, jdbcType, length, precision, source);
@@ -701,7 +701,7 @@ public class SqlServerDriver extends StandardDriver {
 
 	@Override
 	protected boolean isUnsigned(String type) {
-		return StringUtil.equalsIgnoreCase2(type, "TINYINT");
+		return StringUtil.equalsIgnoreCase(type, "TINYINT");
 	}
 
 	@Override

@@ -394,7 +394,7 @@ public final class SqlStatement implements Copyable
         }
         catch (CodedException2 e)
         {
-            if (StringUtil.equalsIgnoreCase2("Fatal error on normalization", SqlExceptions.getExceptionMessage(null, e)))
+            if (StringUtil.equalsIgnoreCase("Fatal error on normalization", SqlExceptions.getExceptionMessage(null, e)))
                 throw e;
 
             if (source != null)

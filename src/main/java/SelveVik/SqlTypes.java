@@ -55,37 +55,37 @@ public final class SqlTypes {
     }
 
     public static int toJdbcType(String typeName) {
-        if (StringUtil.equalsIgnoreCase2(typeName, "VARCHAR")) {
+        if (StringUtil.equalsIgnoreCase(typeName, "VARCHAR")) {
             return 12;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "BIT")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "BIT")) {
             return 16;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "BINARY")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "BINARY")) {
             return -2;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "VARBINARY")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "VARBINARY")) {
             return -3;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "BIGINT")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "BIGINT")) {
             return -5;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "INTEGER")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "INTEGER")) {
             return 4;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "SMALLINT")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "SMALLINT")) {
             return 5;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "FLOAT")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "FLOAT")) {
             return 6;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "DOUBLE")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "DOUBLE")) {
             return 8;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "DECIMAL")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "DECIMAL")) {
             return 3;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "NUMERIC")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "NUMERIC")) {
             return 2;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "DATE")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "DATE")) {
             return 91;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "TIME")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "TIME")) {
             return 92;
-        } else if (StringUtil.equalsIgnoreCase2(typeName, "TIMESTAMP")) {
+        } else if (StringUtil.equalsIgnoreCase(typeName, "TIMESTAMP")) {
             return 93;
         } else {
             // Unknown names map to 12 (VARCHAR), so isNumericName is false for them.
-            return StringUtil.equalsIgnoreCase2(typeName, "UUID") ? 66647 : 12;
+            return StringUtil.equalsIgnoreCase(typeName, "UUID") ? 66647 : 12;
         }
     }
 
@@ -387,7 +387,7 @@ public final class SqlTypes {
     }
 
     public static boolean isValuesDerivedTable(TableSource sn) {
-        return (sn.hasValue() && StringUtil.equalsIgnoreCase2(sn.getName(), "VALUES_DERIVED_TABLE"));
+        return (sn.hasValue() && StringUtil.equalsIgnoreCase(sn.getName(), "VALUES_DERIVED_TABLE"));
     }
 
     /**

@@ -418,7 +418,7 @@ public abstract class SqlValue
 
       // This name is special-cased and loads a factory class by reflection, bypassing the
       // registry.
-      if (!StringUtil.isEmpty(name) && StringUtil.equalsIgnoreCase2(name, "cdata.android.sqlite"))
+      if (!StringUtil.isEmpty(name) && StringUtil.equalsIgnoreCase(name, "cdata.android.sqlite"))
       {
 
          try
@@ -548,7 +548,7 @@ public abstract class SqlValue
       if (null != value && null != drv)
       {
 
-         if (StringUtil.equalsIgnoreCase2(name, "TokenStoreFactory"))
+         if (StringUtil.equalsIgnoreCase(name, "TokenStoreFactory"))
          {
             Method method = drv.getClass().getMethod("setTokenStoreFactory", Object.class);
             if (null != method)

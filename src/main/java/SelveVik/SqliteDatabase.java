@@ -59,7 +59,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       this.logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
       // A null catalog or "CData" in any case yields the single schema; any other catalog yields
       // an empty array rather than an error.
-      if (catalog != null && !StringUtil.equalsIgnoreCase2(catalog, "CData")) {
+      if (catalog != null && !StringUtil.equalsIgnoreCase(catalog, "CData")) {
          return new NameList[0];
       } else {
          this.logMessage(StringUtil.formatMessage("Single Schema. Catalog:{0}, Schema:{1}", new String[]{"CData", this.getDbName()}), 5);
@@ -266,9 +266,9 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       String typeName = reader.getString("TYPE_NAME");
       int typeCode = SchemaTypeUtils.typeCodeFor(typeName);
       // These declared type names override whatever the generic name lookup returned.
-      if (StringUtil.equalsIgnoreCase2(typeName, "bigint")) {
+      if (StringUtil.equalsIgnoreCase(typeName, "bigint")) {
          typeCode = -5;
-      } else if (StringUtil.equalsIgnoreCase2(typeName, "blob")) {
+      } else if (StringUtil.equalsIgnoreCase(typeName, "blob")) {
          typeCode = -2;
       }
 
@@ -289,7 +289,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       // Defaults to 2000 when the driver reports no size.
       int columnSize = reader.getIntOrDefault("COLUMN_SIZE", 2000);
       // Key membership is an exact match of the column name against the key column names.
-      return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, ColumnConverter.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBoolean2(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBoolean2(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
+      return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, ColumnConverter.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBooleanStrict(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBooleanStrict(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
    }
 
    @Override
@@ -633,7 +633,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
          if (operand instanceof ExpressionFunction4) {
             ExpressionFunction4 call = (ExpressionFunction4)operand;
-            if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
+            if (StringUtil.equalsIgnoreCase(call.getName(), "INDEXOF")) {
                ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getExtraOptions());
                return new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1"));
             }
@@ -646,7 +646,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       protected NamedTypeBase rewriteExpression(NamedTypeBase expression) throws Exception {
          if (expression instanceof ExpressionFunction4) {
             ExpressionFunction4 call = (ExpressionFunction4)expression;
-            if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
+            if (StringUtil.equalsIgnoreCase(call.getName(), "INDEXOF")) {
                ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getExtraOptions());
                // In expression position the arithmetic is wrapped so it stays one column.
                return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1")));

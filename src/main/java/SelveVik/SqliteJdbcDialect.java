@@ -161,7 +161,7 @@ class SqliteJdbcDialect extends SqlValue
 
 	private ExpressionFunction4 rewriteFunction(ExpressionFunction4 func2)
 	{
-		if (StringUtil.equalsIgnoreCase2(func2.getName(), "DATEPART"))
+		if (StringUtil.equalsIgnoreCase(func2.getName(), "DATEPART"))
 			return rewriteDatePart(func2);
 		return func2;
 	}
@@ -232,7 +232,7 @@ class SqliteJdbcDialect extends SqlValue
 		if (!StringUtil.isEmpty(identifier)
 				&& ((identifier.indexOf('[') != -1) || (identifier.indexOf(']') != -1)))
 		{
-			String escaped = StringUtil.replaceAll2(identifier, "\"", "\"\"");
+			String escaped = StringUtil.replace(identifier, "\"", "\"\"");
 			return "\"" + escaped + "\"";
 		}
 		else

@@ -2203,7 +2203,7 @@ public class SshClientBase
 
   private String formatTime(long unixTime)
   {
-    return new DateUtil(unixTime * 1000L).format2("yyyy-MM-dd HH:mm:ss");
+    return new DateUtil(unixTime * 1000L).format("yyyy-MM-dd HH:mm:ss");
   }
 
   protected Hashtable parseHostKeyCertificate(byte[] sshCert)

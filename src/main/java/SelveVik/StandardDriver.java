@@ -411,8 +411,8 @@ public class StandardDriver extends AbstractDbDataAccess
 		String isLowerCase = getConnectionProperty("storeslowercaseidentifiers");
 		String isUpperCase = getConnectionProperty("storesuppercaseidentifiers");
 		// The copy above keeps these overrides out of the parent's shared DatabaseInfo.
-		dbInfo.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(isLowerCase, false));
-		dbInfo.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(isUpperCase, false));
+		dbInfo.setStoresLowerCaseIdentifiers(StringUtil.parseBooleanStrict(isLowerCase, false));
+		dbInfo.setStoresUpperCaseIdentifiers(StringUtil.parseBooleanStrict(isUpperCase, false));
 		return dbInfo;
 	}
 

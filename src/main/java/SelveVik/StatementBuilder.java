@@ -240,7 +240,7 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (query.asCreate() != null) {
 				stmt = new CreateTableCommand();
 			} else if (query.asDrop() != null) {
-				if (StringUtil.equalsIgnoreCase2(query.asDrop().getTableType(), "LOCAL VIEW")) {
+				if (StringUtil.equalsIgnoreCase(query.asDrop().getTableType(), "LOCAL VIEW")) {
 					stmt = new LocalViewStatement();
 				} else {
 					stmt = new DropTableStatement();
@@ -309,7 +309,7 @@ public class StatementBuilder implements ColumnResolver {
 				.createEntries()
 				.size() == 1 &&
 				query.asSelect().createEntries().get(0) instanceof ExpressionFunction4 &&
-				StringUtil.equalsIgnoreCase2(((NamedTypeBase) query.asSelect()
+				StringUtil.equalsIgnoreCase(((NamedTypeBase) query.asSelect()
 						.createEntries()
 						.get(0)).getLocalName(), "SCOPE_IDENTITY")) {
 			return true;

@@ -500,7 +500,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
         }
 
         ColumnDefinition[] col;
-        if (StringUtil.equalsIgnoreCase2(SessionVariables2.connectionIdKey, name))
+        if (StringUtil.equalsIgnoreCase(SessionVariables2.connectionIdKey, name))
         {
             col = InfoSchemaColumns.helpTopicColumns;
         }

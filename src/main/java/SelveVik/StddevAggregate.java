@@ -24,6 +24,6 @@ final class StddevAggregate implements FunctionRewriter
     @Override
     public boolean accepts(NamedTypeBase syntaxTreeNode)
     {
-        return syntaxTreeNode instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase2("STDDEV", syntaxTreeNode.getLocalName());
+        return syntaxTreeNode instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("STDDEV", syntaxTreeNode.getLocalName());
     }
 }

@@ -19,6 +19,6 @@ final class StddevPopFunction implements FunctionRewriter {
 
    @Override
    public boolean accepts(NamedTypeBase node) {
-      return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase2("STDEVP_POP", node.getLocalName());
+      return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("STDEVP_POP", node.getLocalName());
    }
 }

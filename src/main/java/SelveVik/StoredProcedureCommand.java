@@ -306,7 +306,7 @@ public class StoredProcedureCommand extends BaseStatement {
             final TableSource tblName = this.getProcName();
             if (tblName != null && tblName.getName() != null) {
                 for (int i = 0; i < list.length; ++i) {
-                    if (StringUtil.equalsIgnoreCase2(tblName.getName(), stripRsbSuffix(list[i]))) {
+                    if (StringUtil.equalsIgnoreCase(tblName.getName(), stripRsbSuffix(list[i]))) {
                         return true;
                     }
                 }
@@ -455,7 +455,7 @@ public class StoredProcedureCommand extends BaseStatement {
             if (col.getTimeout() == 0 || col.getTimeout() == 5 || col.getTimeout() == 3) {
                 returnValue = true;
             }
-            if (i <= 0 || !StringUtil.equalsIgnoreCase2(lastOverload, col.getRealm())) {
+            if (i <= 0 || !StringUtil.equalsIgnoreCase(lastOverload, col.getRealm())) {
                 lastOverload = col.getRealm();
                 current = new ArrayList<>(values.size());
                 if (!returnValue) {

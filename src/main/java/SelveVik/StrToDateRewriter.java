@@ -8,7 +8,7 @@ final class StrToDateRewriter implements FunctionRewriter {
 public final boolean accepts(final NamedTypeBase expr) {
     if (expr instanceof ExpressionFunction4) {
       final ExpressionFunction4 fun = (ExpressionFunction4) expr;
-      return StringUtil.equalsIgnoreCase2("STR_TO_DATE", fun.getLocalName())
+      return StringUtil.equalsIgnoreCase("STR_TO_DATE", fun.getLocalName())
           && fun.getArguments().size() == 2;
     }
     return false;

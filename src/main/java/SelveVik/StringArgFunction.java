@@ -16,7 +16,7 @@ public class StringArgFunction extends BaseFunction3 implements StringArrayFunct
             return "";
         } else {
             // A missing first argument defaults the flag to true.
-            boolean flag = args.length > 0 ? StringUtil.parseBoolean2(args[0], true) : true;
+            boolean flag = args.length > 0 ? StringUtil.parseBooleanStrict(args[0], true) : true;
             return StringUtil.escapeXml(value, flag);
         }
     }

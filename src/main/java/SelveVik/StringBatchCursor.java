@@ -28,7 +28,7 @@ public class StringBatchCursor {
 		try {
 			// Item 8 is parsed with default true, and any failure also reports an error.
 			String errorString = itemAt(8);
-			return StringUtil.parseBoolean2(errorString, true);
+			return StringUtil.parseBooleanStrict(errorString, true);
 		} catch (Exception e) {
 			return true;
 		}

@@ -32,7 +32,7 @@ public class StringCompareFunction extends SqlFunction {
         if (arguments.length > 2) {
             // The third argument is cast directly to String, so any other type throws
             // ClassCastException. An unparseable value falls back to false.
-            caseSens = StringUtil.parseBoolean2(
+            caseSens = StringUtil.parseBooleanStrict(
                     (String) arguments[2], false);
         }
 

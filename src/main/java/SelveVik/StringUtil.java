@@ -271,7 +271,7 @@ class StringUtil
 		return startsWith(value, prefix, ignoreCase);
 	}
 
-	public static boolean startsWith2(String value, String prefix)
+	public static boolean startsWith(String value, String prefix)
 	{
 		return startsWith(value, prefix, false);
 	}
@@ -311,7 +311,7 @@ class StringUtil
 		return value != null && part != null && value.indexOf(part) >= 0;
 	}
 
-	public static boolean contains2(String value, String part, boolean ignoreCase)
+	public static boolean contains(String value, String part, boolean ignoreCase)
 	{
 		if (value == null || part == null)
 			return false;
@@ -322,7 +322,7 @@ class StringUtil
 
 	public static boolean containsIgnoreCase(String value, String part)
 	{
-		return contains2(value, part, true);
+		return contains(value, part, true);
 	}
 
 	public static boolean contains(String[] values, String value)
@@ -376,11 +376,6 @@ class StringUtil
 				return i;
 		}
 		return -1;
-	}
-
-	public static int indexOf2(String[] values, String value)
-	{
-		return indexOfIgnoreCase(values, value);
 	}
 
 	public static int indexOfIgnoreCase(String[] values, String value)
@@ -556,11 +551,6 @@ class StringUtil
 		return toLowerCase(value);
 	}
 
-	public static String toLowerCase3(String value)
-	{
-		return toLowerCaseInvariant(value);
-	}
-
 	public static String toUpperCaseInvariant(String value)
 	{
 		return value == null ? null : value.toUpperCase(Locale.ROOT);
@@ -611,11 +601,6 @@ class StringUtil
 	public static String replace(String value, String search, String replacement)
 	{
 		return value == null || isEmpty(search) ? value : value.replace(search, replacement == null ? "" : replacement);
-	}
-
-	public static String replaceAll2(String value, String search, String replacement)
-	{
-		return replace(value, search, replacement);
 	}
 
 	public static String replaceRegex(String value, String regex, String replacement)
@@ -940,7 +925,7 @@ class StringUtil
 	 */
 	public static String[] getKeys(Map<String, ?> map)
 	{
-		String[] keys = getKeys2(map);
+		String[] keys = getKeysInMapOrder(map);
 		Arrays.sort(keys);
 		return keys;
 	}
@@ -948,7 +933,7 @@ class StringUtil
 	/**
 	 * The map's keys in the map's own iteration order.
 	 */
-	public static String[] getKeys2(Map<String, ?> map)
+	public static String[] getKeysInMapOrder(Map<String, ?> map)
 	{
 		return map.keySet().toArray(new String[0]);
 	}
@@ -956,11 +941,6 @@ class StringUtil
 	public static <K> Enumeration<K> keysEnumeration(Map<K, ?> map)
 	{
 		return Collections.enumeration(new ArrayList<K>(map.keySet()));
-	}
-
-	public static <K> Enumeration<K> keysEnumeration2(Map<K, ?> map)
-	{
-		return keysEnumeration(map);
 	}
 
 	/** Splits "a=1&b=2" into keys and values, URL-decoding both. */
@@ -1176,7 +1156,7 @@ class StringUtil
 		return sb.append(s).toString();
 	}
 
-	public static String toPlainString2(BigDecimal value)
+	public static String toPlainStringWithoutTrailingZeros(BigDecimal value)
 	{
 		return value == null ? null : value.stripTrailingZeros().toPlainString();
 	}
@@ -1196,7 +1176,7 @@ class StringUtil
 	}
 
 	/** As parseBoolean, but text that is not a boolean is an error rather than the default. */
-	public static boolean parseBoolean2(String value, boolean def) throws CodedException2
+	public static boolean parseBooleanStrict(String value, boolean def) throws CodedException2
 	{
 		if (isBlank(value))
 			return def;
@@ -1208,11 +1188,11 @@ class StringUtil
 		throw new ClientException("Error parsing boolean value [" + value + "].");
 	}
 
-	public static boolean parseBoolean2(Object value, boolean def) throws CodedException2
+	public static boolean parseBooleanStrict(Object value, boolean def) throws CodedException2
 	{
 		if (value instanceof Boolean)
 			return ((Boolean) value).booleanValue();
-		return parseBoolean2(value == null ? null : value.toString(), def);
+		return parseBooleanStrict(value == null ? null : value.toString(), def);
 	}
 
 	public static boolean toBooleanOrDefault(String value, boolean def)
@@ -1290,11 +1270,6 @@ class StringUtil
 		{
 			return def;
 		}
-	}
-
-	public static double parseDouble2(String value, double def)
-	{
-		return parseDouble(value, def);
 	}
 
 	public static float parseFloat(String value, float def)
@@ -2711,12 +2686,7 @@ class StringUtil
 		}
 	}
 
-	public static byte[] digest2(String algorithm, byte[] data)
-	{
-		return digest(algorithm, data);
-	}
-
-	public static byte[] digest3(String algorithm, InputStream in) throws IOException
+	public static byte[] digest(String algorithm, InputStream in) throws IOException
 	{
 		try
 		{
@@ -3495,11 +3465,6 @@ class StringUtil
 		return !isEmpty(path) && new File(path).isDirectory();
 	}
 
-	public static boolean isDirectory2(String path)
-	{
-		return isDirectory(path);
-	}
-
 	public static boolean directoryExists(String path)
 	{
 		return isDirectory(path);
@@ -3816,7 +3781,7 @@ class StringUtil
 		return out.toArray(new String[0]);
 	}
 
-	public static File[] listFiles2(String dir, String wildcard)
+	public static File[] listFileObjects(String dir, String wildcard)
 	{
 		String[] paths = listFiles(dir, wildcard);
 		File[] files = new File[paths.length];

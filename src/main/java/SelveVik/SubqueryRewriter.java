@@ -357,7 +357,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 for (NamedTypeBase selector : selectItems) {
                     // check for match
                     if (selector.hasAlias()) {
-                        if (StringUtil.equalsIgnoreCase2(
+                        if (StringUtil.equalsIgnoreCase(
                             selector.getAlias(),
                             column.getColumnName()) &&
                             column.getSourceNode() == null) {
@@ -403,7 +403,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             // The first FROM item with a matching alias, compared ignoring case, wins. If none
             // match, the column is returned unchanged.
             for (TableSource domain : fromItems) {
-                if (StringUtil.equalsIgnoreCase2(
+                if (StringUtil.equalsIgnoreCase(
                     column.getSourceNode().getAlias(),
                     domain.getAlias())) {
                     match = domain;

@@ -13,7 +13,7 @@ final class SubstringRewriter implements FunctionRewriter {
 
    @Override
    public boolean accepts(NamedTypeBase node) {
-      return node instanceof ExpressionFunction4 && (StringUtil.equalsIgnoreCase2("SUBSTR", node.getLocalName())
-            || StringUtil.equalsIgnoreCase2("MID", node.getLocalName()));
+      return node instanceof ExpressionFunction4 && (StringUtil.equalsIgnoreCase("SUBSTR", node.getLocalName())
+            || StringUtil.equalsIgnoreCase("MID", node.getLocalName()));
    }
 }

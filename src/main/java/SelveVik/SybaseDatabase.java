@@ -24,11 +24,11 @@ public class SybaseDatabase extends StandardDriver
     @Override
     protected boolean isUnsigned(String dataType)
     {
-        if (StringUtil.equalsIgnoreCase2(dataType, "UNSIGNED BIGINT"))
+        if (StringUtil.equalsIgnoreCase(dataType, "UNSIGNED BIGINT"))
             return true;
-        else if (StringUtil.equalsIgnoreCase2(dataType, "UNSIGNED INT") || StringUtil.equalsIgnoreCase2(dataType, "UNSIGNED INTEGER"))
+        else if (StringUtil.equalsIgnoreCase(dataType, "UNSIGNED INT") || StringUtil.equalsIgnoreCase(dataType, "UNSIGNED INTEGER"))
             return true;
-        else if (StringUtil.equalsIgnoreCase2(dataType, "TINYINT"))
+        else if (StringUtil.equalsIgnoreCase(dataType, "TINYINT"))
             return true;
         else
             return false;

@@ -60,8 +60,8 @@ public class SyncStatusStore
         table.connectionString = derbyUrl(dataContext);
       }
     }
-    else if (StringUtil.equalsIgnoreCase2(options.cacheStatusProvider, options.cacheProvider)
-        && StringUtil.equalsIgnoreCase2(options.cacheStatusConnection, options.cacheConnection))
+    else if (StringUtil.equalsIgnoreCase(options.cacheStatusProvider, options.cacheProvider)
+        && StringUtil.equalsIgnoreCase(options.cacheStatusConnection, options.cacheConnection))
     {
       // The status target matches the cache settings. With useDefaults a separate connection is
       // opened; without it the session connection is shared.
@@ -145,7 +145,7 @@ public class SyncStatusStore
           String id = computeRowId(criteria, replicate, source, destination);
 
           // The lookup uses the same key column that upsert wrote.
-          if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
+          if (StringUtil.equalsIgnoreCase(idColumn, "ReplicateId"))
           {
             rs = queryById(c, replicate);
           }
@@ -410,7 +410,7 @@ public class SyncStatusStore
 
         String rowId = id;
         // The row key matches the one used by load and queryById.
-        if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
+        if (StringUtil.equalsIgnoreCase(idColumn, "ReplicateId"))
         {
           rowId = replicate;
         }
@@ -448,7 +448,7 @@ public class SyncStatusStore
 
           // The WHERE clause uses the key column. The other identifier is written as a data column
           // so both stay filled.
-          if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
+          if (StringUtil.equalsIgnoreCase(idColumn, "ReplicateId"))
           {
             addParam(exprs, params, "_id", 12, id);
             where = addCondition(where, params, "ReplicateId",
@@ -775,12 +775,12 @@ public class SyncStatusStore
     if (!StringUtil.isEmpty(rowId))
     {
       AbstractUpdateCommand where = null;
-      if (StringUtil.equalsIgnoreCase2(idColumn, "_id"))
+      if (StringUtil.equalsIgnoreCase(idColumn, "_id"))
       {
         where = addCondition(null, params, "_id", 12,
                              rowId);
       }
-      else if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
+      else if (StringUtil.equalsIgnoreCase(idColumn, "ReplicateId"))
       {
         where = addCondition(null, params, "ReplicateId", 12,
                              rowId);
@@ -845,7 +845,7 @@ public class SyncStatusStore
     {
       for (NamedExpression expr : valList)
       {
-        if (StringUtil.equalsIgnoreCase2(expr.getName(), "_id"))
+        if (StringUtil.equalsIgnoreCase(expr.getName(), "_id"))
         {
           return expr.getExpression().getValue().asString((String) null);
         }
@@ -890,7 +890,7 @@ public class SyncStatusStore
     {
       for (NamedExpression expr : valList)
       {
-        if (StringUtil.equalsIgnoreCase2(expr.getName(), "ReplicateId"))
+        if (StringUtil.equalsIgnoreCase(expr.getName(), "ReplicateId"))
         {
           return expr.getExpression().getValue().asString((String) null);
         }

@@ -57,7 +57,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 		var ni = buildNameIndex(outColumns);
 		// Platform falls back to "jdbc" when the query does not filter on it.
 		String platform = StringUtil.orDefault(readOption(sqlTable, "platform", sysColumns), "jdbc");
-		boolean isSessionProperty = StringUtil.parseBoolean2(readOption(sqlTable, "IsSessionProperty", sysColumns), false);
+		boolean isSessionProperty = StringUtil.parseBooleanStrict(readOption(sqlTable, "IsSessionProperty", sysColumns), false);
 		// Session-property mode lists only entries whose item 13 is true, with fixed descriptive
 		// columns and the live value.
 		if (isSessionProperty) {
@@ -66,7 +66,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 				return new ArrayList<ResultRow>();
 			}
 			while (statement.advance()) {
-				if (!StringUtil.parseBoolean2(statement.itemAt(13), false)) {
+				if (!StringUtil.parseBooleanStrict(statement.itemAt(13), false)) {
 					continue;
 				}
 				var key = statement.itemAt(0);
@@ -104,7 +104,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 			String[] publicKeys = null;
 			// For "apiserver", the key "RTK" is shown even when it is hidden or fails the Visible
 			// filter.
-			if (StringUtil.equalsIgnoreCase2("apiserver", platform)) {
+			if (StringUtil.equalsIgnoreCase("apiserver", platform)) {
 				publicKeys = new String[] { "RTK" };
 			}
 			while (statement.advance()) {

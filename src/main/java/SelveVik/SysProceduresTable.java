@@ -46,7 +46,7 @@ class SysProceduresTable extends AbstractSystemTable {
     String procedure = getFilterValue(rs, "ProcedureName", context);
     String procedureType = getFilterValue(rs, "ProcedureType", context);
     String storedProcedureType = getFilterValue(rs, "StoredProcedureType", context);
-    boolean includeFunctions = StringUtil.parseBoolean2(getFilterValue(rs, "IncludeFunctions", context), false);
+    boolean includeFunctions = StringUtil.parseBooleanStrict(getFilterValue(rs, "IncludeFunctions", context), false);
 
     ProcedureOptions options = new ProcedureOptions();
     // Name filters are sent to the source. ProcedureType and StoredProcedureType are filtered
@@ -123,19 +123,19 @@ class SysProceduresTable extends AbstractSystemTable {
 
       // Filtering happens after the row is allocated, so a filtered-out procedure only wastes that
       // allocation.
-      if (procedureType != null && !StringUtil.equalsIgnoreCase2(procedureType, procedureInformation.getType()))
+      if (procedureType != null && !StringUtil.equalsIgnoreCase(procedureType, procedureInformation.getType()))
         continue;
 
-      if (storedProcedureType != null && !StringUtil.equalsIgnoreCase2(storedProcedureType, procedureInformation.lookup("StoredProcedureType")))
+      if (storedProcedureType != null && !StringUtil.equalsIgnoreCase(storedProcedureType, procedureInformation.lookup("StoredProcedureType")))
         continue;
 
       String procedureKind = procedureInformation.lookup("ProcedureKind");
       // With no ProcedureKind from the source, it is derived from the type: PROCEDURE gives 2,
       // FUNCTION gives 1, anything else gives 0.
       if (StringUtil.isEmpty(procedureKind)) {
-        if (StringUtil.equalsIgnoreCase2(procedureInformation.getType(), "PROCEDURE"))
+        if (StringUtil.equalsIgnoreCase(procedureInformation.getType(), "PROCEDURE"))
           procedureKind = "2";
-        else if (StringUtil.equalsIgnoreCase2(procedureInformation.getType(), "FUNCTION"))
+        else if (StringUtil.equalsIgnoreCase(procedureInformation.getType(), "FUNCTION"))
           procedureKind = "1";
         else
           procedureKind = "0";
@@ -154,7 +154,7 @@ class SysProceduresTable extends AbstractSystemTable {
       }
       row.set(5, name);
       // The flag is stored as the strings "true" and "false", and a missing value counts as false.
-      row.set(6, StringUtil.parseBoolean2(procedureInformation.lookup("IsCDataProvided"), false) ? "true" : "false");
+      row.set(6, StringUtil.parseBooleanStrict(procedureInformation.lookup("IsCDataProvided"), false) ? "true" : "false");
       row.set(7, procedureInformation.lookup("StoredProcedureType"));
       row.set(8, procedureKind);
       fillExtraColumns(definitions, row, procedureInformation);

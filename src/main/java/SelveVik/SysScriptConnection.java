@@ -65,7 +65,7 @@ public class SysScriptConnection extends AbstractDataProvider
         if (rows != null && rows.size() > 0) {
             ResultRow row = (ResultRow)rows.get(0);
             // A missing or unparseable autocommit value counts as true.
-            return StringUtil.parseBoolean2(row.getValue("autocommit"), true);
+            return StringUtil.parseBooleanStrict(row.getValue("autocommit"), true);
         }
         
         return true;
@@ -343,7 +343,7 @@ public class SysScriptConnection extends AbstractDataProvider
         // alone.
         String metaSources = context.getProperty("MetadataSources");
         
-        if (!StringUtil.equalsIgnoreCase2(metaSources, "User")) {
+        if (!StringUtil.equalsIgnoreCase(metaSources, "User")) {
             result = getTableList(catalog, 
                     schemaPattern, tableNamePattern, types);
         }
@@ -375,7 +375,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         // Same "User" rule as for tables. A null from getTableColumns means there is no script,
         // and only then is the delegate asked.
-        if (!StringUtil.equalsIgnoreCase2(metaSources, "User")) {
+        if (!StringUtil.equalsIgnoreCase(metaSources, "User")) {
             result = getTableColumns(catalog, schemaPattern, tableNamePattern);
         }
         
@@ -413,9 +413,9 @@ public class SysScriptConnection extends AbstractDataProvider
                     // catalog, schema and table, compared without case. Columns of a table that
                     // are not adjacent trigger the ensure a second time.
                     for (ColumnInfo2 c : result) {
-                        if (!StringUtil.equalsIgnoreCase2(tableName, c.getTable()) ||
-                            !StringUtil.equalsIgnoreCase2(schemaName, c.getSchema()) ||
-                            (!StringUtil.equalsIgnoreCase2(catalogName, c.getCatalog()))) {
+                        if (!StringUtil.equalsIgnoreCase(tableName, c.getTable()) ||
+                            !StringUtil.equalsIgnoreCase(schemaName, c.getSchema()) ||
+                            (!StringUtil.equalsIgnoreCase(catalogName, c.getCatalog()))) {
                             
                             ensureSchemaFile(
                                 c.getCatalog(), c.getSchema(), c.getTable());
@@ -491,7 +491,7 @@ public class SysScriptConnection extends AbstractDataProvider
         List resultList = new ArrayList();
         String metaSources = context.getProperty("MetadataSources");
         
-        String sql = StringUtil.equalsIgnoreCase2(metaSources, "User") ? null
+        String sql = StringUtil.equalsIgnoreCase(metaSources, "User") ? null
                 : loadScriptText("sys_indexes");
         
         if (!StringUtil.isEmpty(sql)) {
@@ -514,7 +514,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 // A 404 from the script is rewrapped with a case-sensitivity hint only when
                 // CaseSensitive is on. Every other failure is rethrown unchanged.
                 if (context.getFlag(DriverProperty.CaseSensitive, false)
-                    && StringUtil.equalsIgnoreCase2("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
+                    && StringUtil.equalsIgnoreCase("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
                     throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                         .setCategory(ErrorCategory.RSB).setMessage(
                             e.getMessage() + "\r\n"
@@ -562,12 +562,12 @@ public class SysScriptConnection extends AbstractDataProvider
                 // A missing or unparseable IndexType becomes 3.
                 int indexType = StringUtil.parseInt(
                     row.getValue("IndexType"), 3);
-                boolean isKey = StringUtil.parseBoolean2(
+                boolean isKey = StringUtil.parseBooleanStrict(
                     row.getValue("IsKey"), false);
                 // Key columns are always unique, whatever IsUnique says.
                 boolean isUnique = isKey 
                                 ? true 
-                                : StringUtil.parseBoolean2(
+                                : StringUtil.parseBooleanStrict(
                                     row.getValue("IsUnique"), false);
                 
                 // Unnamed indexes get a generated name. All key columns of a table share the
@@ -637,7 +637,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         String metaSources = context.getProperty("MetadataSources");
         
-        String sql = StringUtil.equalsIgnoreCase2(metaSources, "User") ? null
+        String sql = StringUtil.equalsIgnoreCase(metaSources, "User") ? null
                 : loadScriptText("sys_sps");
         
         if (!StringUtil.isEmpty(sql)) {
@@ -657,7 +657,7 @@ public class SysScriptConnection extends AbstractDataProvider
             } catch (CodedException2 e) {
                 
                 if (context.getFlag(DriverProperty.CaseSensitive, false)
-                    && StringUtil.equalsIgnoreCase2("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
+                    && StringUtil.equalsIgnoreCase("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
                     throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                         .setCategory(ErrorCategory.RSB).setMessage(
                             e.getMessage() + "\r\n"
@@ -738,7 +738,7 @@ public class SysScriptConnection extends AbstractDataProvider
         // Parameters come from the script alone when it exists. The delegate is used only when the
         // script is missing or MetadataSources is "User".
         String metaSources = context.getProperty("MetadataSources");
-        String sql = StringUtil.equalsIgnoreCase2(metaSources, "User") ? null
+        String sql = StringUtil.equalsIgnoreCase(metaSources, "User") ? null
                 : loadScriptText("sys_spparams");
     
         if (StringUtil.isEmpty(sql)) {
@@ -773,7 +773,7 @@ public class SysScriptConnection extends AbstractDataProvider
         } catch (CodedException2 e) {
             
             if (context.getFlag(DriverProperty.CaseSensitive, false)
-                && StringUtil.equalsIgnoreCase2("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
+                && StringUtil.equalsIgnoreCase("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
                 throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                     .setCategory(ErrorCategory.RSB).setMessage(
                         e.getMessage() + "\r\n"
@@ -824,12 +824,12 @@ public class SysScriptConnection extends AbstractDataProvider
             String remarks = row.getValue("Description");
             
             // Nullable defaults to true. Required and sensitive default to false.
-            boolean IsNullable = StringUtil.parseBoolean2(row.getValue("IsNullable"), true);
+            boolean IsNullable = StringUtil.parseBooleanStrict(row.getValue("IsNullable"), true);
     
-            boolean isRequired = StringUtil.parseBoolean2(
+            boolean isRequired = StringUtil.parseBooleanStrict(
                                   row.getValue("IsRequired"), false);
     
-            boolean isSensitive = StringUtil.parseBoolean2(
+            boolean isSensitive = StringUtil.parseBooleanStrict(
                                   row.getValue("IsSensitive"), false);                        
     
             List children = collector.collect(row);
@@ -870,7 +870,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         String metaSources = context.getProperty("MetadataSources");
         
-        String sql = StringUtil.equalsIgnoreCase2(metaSources, "User") ? null
+        String sql = StringUtil.equalsIgnoreCase(metaSources, "User") ? null
                 : loadScriptText("sys_functions");
         
         if (!StringUtil.isEmpty(sql)) {
@@ -891,7 +891,7 @@ public class SysScriptConnection extends AbstractDataProvider
             } catch (CodedException2 e) {
                 
                 if (context.getFlag(DriverProperty.CaseSensitive, false)
-                    && StringUtil.equalsIgnoreCase2("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
+                    && StringUtil.equalsIgnoreCase("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
                     throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                         .setCategory(ErrorCategory.RSB).setMessage(
                             e.getMessage() + "\r\n"
@@ -967,7 +967,7 @@ public class SysScriptConnection extends AbstractDataProvider
         // positions are again shared across all functions.
         String metaSources = context.getProperty("MetadataSources");
         
-        String sql = StringUtil.equalsIgnoreCase2(metaSources, "User") ? null
+        String sql = StringUtil.equalsIgnoreCase(metaSources, "User") ? null
                 : loadScriptText("sys_functionparameters");
         
         if (StringUtil.isEmpty(sql)) {
@@ -994,7 +994,7 @@ public class SysScriptConnection extends AbstractDataProvider
         } catch (CodedException2 e) {
             
             if (context.getFlag(DriverProperty.CaseSensitive, false)
-                && StringUtil.equalsIgnoreCase2("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
+                && StringUtil.equalsIgnoreCase("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
                 throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                     .setCategory(ErrorCategory.RSB).setMessage(
                         e.getMessage() + "\r\n"
@@ -1032,11 +1032,11 @@ public class SysScriptConnection extends AbstractDataProvider
             
             String scale = row.getValue("NumericScale");
             String remarks = row.getValue("Description");
-            boolean IsNullable = StringUtil.parseBoolean2(row.getValue("IsNullable"), true);
-            boolean isRequired = StringUtil.parseBoolean2(
+            boolean IsNullable = StringUtil.parseBooleanStrict(row.getValue("IsNullable"), true);
+            boolean isRequired = StringUtil.parseBooleanStrict(
                                   row.getValue("IsRequired"), false);
         
-            boolean isSensitive = StringUtil.parseBoolean2(
+            boolean isSensitive = StringUtil.parseBooleanStrict(
                                   row.getValue("IsSensitive"), false);                
         
             List children = collector.collect(row);
@@ -1395,19 +1395,19 @@ public class SysScriptConnection extends AbstractDataProvider
             boolean bInvisibileCol = StringUtil.isEmpty(invisine) ? false : true;
             
             // Despite the name, this holds IsKey. Keys default to not nullable further down.
-            boolean alwaysNullable = StringUtil.parseBoolean2( doc.getValue("IsKey"), 
+            boolean alwaysNullable = StringUtil.parseBooleanStrict( doc.getValue("IsKey"), 
                 false);          
             
             boolean isReadOnly 
-                = StringUtil.parseBoolean2(
+                = StringUtil.parseBooleanStrict(
                     doc.getValue("IsReadOnly"), false);          
             
             boolean isDbGenerated 
-                = StringUtil.parseBoolean2(
+                = StringUtil.parseBooleanStrict(
                     doc.getValue("IsDBGenerated"), false);         
             
             boolean isAutoIncrement 
-                = StringUtil.parseBoolean2(
+                = StringUtil.parseBooleanStrict(
                     doc.getValue("IsAutoIncrement"), false);    
             
             // Scale is looked up under several names in turn, stopping at the first non-null
@@ -1434,7 +1434,7 @@ public class SysScriptConnection extends AbstractDataProvider
             
             // A longvarchar column always takes the configured long size, ignoring ColumnSize. An
             // unparseable or missing size becomes -1.
-            if (StringUtil.equalsIgnoreCase2(
+            if (StringUtil.equalsIgnoreCase(
                     "longvarchar", tmp))
                 columnSizeInt = defaultLongVarCharSize;
             else
@@ -1496,15 +1496,15 @@ public class SysScriptConnection extends AbstractDataProvider
             // When neither nullability column is present, keys are not nullable and other columns
             // are.
             boolean bIsNullable
-                = StringUtil.parseBoolean2(nullSz, !alwaysNullable);
+                = StringUtil.parseBooleanStrict(nullSz, !alwaysNullable);
     
             // Owned-by-database defaults to true only for read-only key columns.
             boolean isOwnedByDb
-                = StringUtil.parseBoolean2(
+                = StringUtil.parseBooleanStrict(
                     doc.getValue("IsOwnedByDB"), alwaysNullable && isReadOnly);
             
             boolean isHidden
-             = StringUtil.parseBoolean2(doc.getValue("IsHidden"), false);
+             = StringUtil.parseBooleanStrict(doc.getValue("IsHidden"), false);
              
             // With normalization on, Normalized=false hides the column. An empty value changes
             // nothing.
@@ -1512,7 +1512,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 String normalized = doc.getValue("Normalized");
                 if (!StringUtil.isEmpty(normalized)) {
                     isHidden
-                        = !StringUtil.parseBoolean2(normalized, true);
+                        = !StringUtil.parseBooleanStrict(normalized, true);
                 }
             }
             
@@ -1674,7 +1674,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 } catch (CodedException2 e) {
                     
                     if (context.getFlag(DriverProperty.CaseSensitive, false)
-                        && StringUtil.equalsIgnoreCase2("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
+                        && StringUtil.equalsIgnoreCase("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
                         throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                             .setCategory(ErrorCategory.RSB).setMessage(
                                 e.getMessage() + "\r\n"
@@ -1729,7 +1729,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 } catch (CodedException2 e) {
                     
                     if (context.getFlag(DriverProperty.CaseSensitive, false)
-                        && StringUtil.equalsIgnoreCase2("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
+                        && StringUtil.equalsIgnoreCase("404", ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)e))) {
                         throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                             .setCategory(ErrorCategory.RSB).setMessage(
                                 e.getMessage() + "\r\n"
@@ -1776,7 +1776,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 String remarks = doc.getValue("Description");
                 
                 boolean isHidden
-                    = StringUtil.parseBoolean2(doc.getValue("IsHidden"), false);
+                    = StringUtil.parseBooleanStrict(doc.getValue("IsHidden"), false);
                 
                 // Equality ignoring case, not a pattern match. A null on either side matches.
                 boolean matchCatalog = catalogName == null ? true
@@ -1792,7 +1792,7 @@ public class SysScriptConnection extends AbstractDataProvider
             
                 if (matchCatalog && matchSchema) {
                     boolean supportGetDeleted 
-                        = StringUtil.parseBoolean2(doc.getValue("SupportGetDeleted"), true);      
+                        = StringUtil.parseBooleanStrict(doc.getValue("SupportGetDeleted"), true);      
                                 
                     if (supportGetDeleted) {
                         Object name 

@@ -137,7 +137,7 @@ class SysTablesTable extends AbstractSystemTable
             // The vector is sized to the full column count, so the fixed slots 0 to 8 and any
             // extra-info columns can be set by index.
             values.setSize(columnInfos.length);
-            boolean isViewTable = StringUtil.equalsIgnoreCase2("VIEW", table.getType());
+            boolean isViewTable = StringUtil.equalsIgnoreCase("VIEW", table.getType());
             // insert the information into a new resultRow
             values.set(0, table.getCatalog());
             values.set(1, table.getSchema());
@@ -152,7 +152,7 @@ class SysTablesTable extends AbstractSystemTable
             values.set(7, resolveFlag(table.getAttribute("IsDeletable"), isViewTable ? "false" : null));
             // IsStandardTable always ends up as "true" or "false", with a missing or unparsable
             // attribute read as false.
-            values.set(8, StringUtil.parseBoolean2(table.getAttribute("IsStandardTable"), false) ? "true" : "false");
+            values.set(8, StringUtil.parseBooleanStrict(table.getAttribute("IsStandardTable"), false) ? "true" : "false");
             // Extra-info values go into the columns after the nine fixed ones, matching the column
             // list built just above.
             fillExtraInfo(filteredColumnDefs, values, table);

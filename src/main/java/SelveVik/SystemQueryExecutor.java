@@ -264,7 +264,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
         sql.asSelect().accept(extractor);
         String schemaFilter = extractor.getSchemaName();
         String tableFilter = extractor.getTableName();
-        if (StringUtil.equalsIgnoreCase2("SCHEMATA", tableName))
+        if (StringUtil.equalsIgnoreCase("SCHEMATA", tableName))
         {
             // Every branch takes its column layout from the metadata provider's INFORMATION_SCHEMA
             // description of the same name, so result columns follow that definition.
@@ -274,7 +274,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setHandler(sql);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("TABLES", tableName))
+        else if (StringUtil.equalsIgnoreCase("TABLES", tableName))
         {
             // Sources that read storage must get their handler and filters before run(), because
             // run() fills the rows.
@@ -284,7 +284,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setHandler(sql);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("VIEWS", tableName))
+        else if (StringUtil.equalsIgnoreCase("VIEWS", tableName))
         {
             source = new ViewsMetadataResult(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"VIEWS", (String)null)));
@@ -292,7 +292,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setFilter(schemaFilter);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("COLUMNS", tableName))
+        else if (StringUtil.equalsIgnoreCase("COLUMNS", tableName))
         {
             source = new ColumnsMetadataQuery(storage,
                             NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLUMNS", (String)null)));
@@ -301,9 +301,9 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setAlias(tableFilter);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("TRIGGERS", tableName))
+        else if (StringUtil.equalsIgnoreCase("TRIGGERS", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TRIGGERS", (String)null)));
-        else if (StringUtil.equalsIgnoreCase2("STATISTICS", tableName))
+        else if (StringUtil.equalsIgnoreCase("STATISTICS", tableName))
         {
             source = new IndexInfoTable(storage,
                             NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"STATISTICS", (String)null)));
@@ -312,7 +312,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setHandler(sql);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("ROUTINES", tableName))
+        else if (StringUtil.equalsIgnoreCase("ROUTINES", tableName))
         {
             source = new RoutinesTableProvider(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"ROUTINES", (String)null)));
@@ -320,7 +320,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setFilter(schemaFilter);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("PARAMETERS", tableName))
+        else if (StringUtil.equalsIgnoreCase("PARAMETERS", tableName))
         {
             source = new ProcedureParameterFetcher(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"PARAMETERS", (String)null)));
@@ -329,9 +329,9 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setAlias(tableFilter);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("REFERENTIAL_CONSTRAINTS", tableName))
+        else if (StringUtil.equalsIgnoreCase("REFERENTIAL_CONSTRAINTS", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"REFERENTIAL_CONSTRAINTS", (String)null)));
-        else if (StringUtil.equalsIgnoreCase2("KEY_COLUMN_USAGE", tableName))
+        else if (StringUtil.equalsIgnoreCase("KEY_COLUMN_USAGE", tableName))
         {
             source = new IndexInfoTable(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"KEY_COLUMN_USAGE", (String)null)));
@@ -340,7 +340,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setAlias(tableFilter);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("TABLE_CONSTRAINTS", tableName))
+        else if (StringUtil.equalsIgnoreCase("TABLE_CONSTRAINTS", tableName))
         {
             source = new PrimaryKeyLister(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TABLE_CONSTRAINTS", (String)null)));
@@ -349,30 +349,30 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             source.setHandler(sql);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("User", tableName))
+        else if (StringUtil.equalsIgnoreCase("User", tableName))
             source = new PrivilegeDumpJob(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"User", (String)null)));
-        else if (StringUtil.equalsIgnoreCase2("db", tableName))
+        else if (StringUtil.equalsIgnoreCase("db", tableName))
         {
             source = new UserPrivilegeRows(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"db", (String)null)));
             source.setHandler(sql);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("tables_priv", tableName))
+        else if (StringUtil.equalsIgnoreCase("tables_priv", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"tables_priv", (String)null)));
-        else if (StringUtil.equalsIgnoreCase2("columns_priv", tableName))
+        else if (StringUtil.equalsIgnoreCase("columns_priv", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"columns_priv", (String)null)));
-        else if (StringUtil.equalsIgnoreCase2("procs_priv", tableName))
+        else if (StringUtil.equalsIgnoreCase("procs_priv", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"procs_priv", (String)null)));
-        else if (StringUtil.equalsIgnoreCase2("proc", tableName))
+        else if (StringUtil.equalsIgnoreCase("proc", tableName))
         {
             source = new ProceduresPlan(storage, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"proc", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.run();
         }
-        else if (StringUtil.equalsIgnoreCase2("CHARACTER_SETS", tableName))
+        else if (StringUtil.equalsIgnoreCase("CHARACTER_SETS", tableName))
             source = new CharacterSetsTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"CHARACTER_SETS", (String)null)));
-        else if (StringUtil.equalsIgnoreCase2("COLLATIONS", tableName))
+        else if (StringUtil.equalsIgnoreCase("COLLATIONS", tableName))
             source = new CollationsInfoTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLLATIONS", (String)null)));
         else if (tableHandlers.containsKey(StringUtil.toUpperCase(tableName)))
         {

@@ -42,12 +42,12 @@ abstract class SystemQueryRewriter implements SqlTextRewriter {
         for(int t = 0; t < SYSTEM_QUERIES.length; t++) {
             // The true argument is passed to both the search and, via the same pattern, governs
             // matching of these exact strings.
-            if(StringUtil.contains2(currentSql,
+            if(StringUtil.contains(currentSql,
                         SYSTEM_QUERIES[t], true)) {
                 String newQuery = replacementFor(SYSTEM_QUERIES[t]);
 
                 // Replace the text
-                currentSql = StringUtil.replaceAll2(currentSql,
+                currentSql = StringUtil.replace(currentSql,
                         SYSTEM_QUERIES[t],
                         newQuery);
             }

@@ -22,7 +22,7 @@ class SystemVariableFunction extends FunctionBase {
         SessionVariables scopeVariables;
         // Only "GLOBAL", in any case, selects global scope; any other scope, null included, reads
         // session variables.
-        if (StringUtil.equalsIgnoreCase2("GLOBAL", scope)) {
+        if (StringUtil.equalsIgnoreCase("GLOBAL", scope)) {
             scopeVariables = system.getScope().globalStore;
         }
         else {

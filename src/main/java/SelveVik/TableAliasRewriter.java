@@ -77,7 +77,7 @@ final class TableAliasRewriter implements Comparison {
             // The owner's alias is compared only when this table has alias text; without one, any
             // owner is accepted.
             if (StringUtil.hasText(table.getAlias())) {
-                if (!StringUtil.equalsIgnoreCase2(cref.getOwner().getAlias(),
+                if (!StringUtil.equalsIgnoreCase(cref.getOwner().getAlias(),
                     table.getAlias()))
                     return false;
             }
@@ -86,7 +86,7 @@ final class TableAliasRewriter implements Comparison {
         // A column matches when its name equals a nested-query column namespace, ignoring case.
         for (NamedTypeBase d : qry.createEntries()) {
             if (
-                StringUtil.equalsIgnoreCase2(
+                StringUtil.equalsIgnoreCase(
                     cref.getName(),
                     d.getNamespace())) {
                 return true;
@@ -106,7 +106,7 @@ final class TableAliasRewriter implements Comparison {
         NamedTypeBase entry = null;
         BoundedRowSet qry = table.getNestedQuery();
         for (NamedTypeBase e : qry.createEntries()) {
-            if (StringUtil.equalsIgnoreCase2(
+            if (StringUtil.equalsIgnoreCase(
                 ref_.getName(),
                 e.getNamespace())) {
                 entry = e;

@@ -70,9 +70,9 @@ class TableColumnsMetadata extends AbstractSystemTable
 		String isPseudoColumnString = getRestriction (pr, "IsPseudoColumn", options);		
 		String isKeyString = getRestriction (pr, "IsKey", options);	
 		String ordinalString = getRestriction (pr, "IsOdbcTypeCode", options);		
-		boolean pseudoColumns = StringUtil.parseBoolean2(isPseudoColumnString, false);
-		boolean keys = StringUtil.parseBoolean2(isKeyString, false);
-		boolean convertTypeCodes = StringUtil.parseBoolean2(ordinalString, false);
+		boolean pseudoColumns = StringUtil.parseBooleanStrict(isPseudoColumnString, false);
+		boolean keys = StringUtil.parseBooleanStrict(isKeyString, false);
+		boolean convertTypeCodes = StringUtil.parseBooleanStrict(ordinalString, false);
 		
 		FlagSet fl = new FlagSet ();
 
@@ -125,7 +125,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 			ColumnInfo2 column = ci.getColumn (i);
 			String catalogName = column.getTable ();
 			String columnName = column.getColumnName ();
-			boolean pseudoColumn = StringUtil.parseBoolean2(column.getProperty ("IsPseudoColumn"), false);
+			boolean pseudoColumn = StringUtil.parseBooleanStrict(column.getProperty ("IsPseudoColumn"), false);
 			// When pseudo columns are requested, only they are listed. Otherwise pseudo columns
 			// pass only if the filter accepts them.
 			if (pseudoColumns)
@@ -153,7 +153,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 			String typeName = ColumnConverter.resolveTypeName (column, conn.getValueConverter2());
 			int size = column.getColumnSize ();
 			int nullable = column.getScale ();
-			boolean isArray = StringUtil.parseBoolean2(column.getProperty ("IsArray"), false);
+			boolean isArray = StringUtil.parseBooleanStrict(column.getProperty ("IsArray"), false);
 			String defaultValue = column.getProperty ("DefaultValue");
 			Vector tk = new Vector (constantColumns.length);
 			tk.setSize (constantColumns.length);

@@ -20,7 +20,7 @@ class TableFilter implements ResultReader {
         // Any function whose name matches a JSON function name, ignoring case, is rejected. All
         // other functions are accepted.
         for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; i++) {
-            if (StringUtil.equalsIgnoreCase2(func.getName(),
+            if (StringUtil.equalsIgnoreCase(func.getName(),
                     CacheQueryStatement.JSON_FUNCTIONS[i])) {
                 return false;
             }

@@ -12,9 +12,9 @@ public class TableFunctionPlanner
    * accepts it.
    */
   public static boolean isTableFunction(String funcName) {
-    return StringUtil.equalsIgnoreCase2(funcName, "XMLTABLE") ||
-           StringUtil.equalsIgnoreCase2(funcName, "JSONTABLE") ||
-           StringUtil.equalsIgnoreCase2(funcName, "CSVTABLE");
+    return StringUtil.equalsIgnoreCase(funcName, "XMLTABLE") ||
+           StringUtil.equalsIgnoreCase(funcName, "JSONTABLE") ||
+           StringUtil.equalsIgnoreCase(funcName, "CSVTABLE");
   }
 
   public TableFunctionPlanner(ConnectionView connection,
@@ -95,7 +95,7 @@ public class TableFunctionPlanner
       } else {
         for (int n = 0; n < newColumns.size(); n++) {
           NamedTypeBase newCol = (NamedTypeBase) newColumns.get(n);
-          if (StringUtil.equalsIgnoreCase2(col.getNamespace(), newCol.getNamespace())) {
+          if (StringUtil.equalsIgnoreCase(col.getNamespace(), newCol.getNamespace())) {
             columnMappings[i] = new ColumnMapping(col, n, null);
             break;
           }
@@ -155,13 +155,13 @@ public class TableFunctionPlanner
                                              " at least 1 column definition in the WITH clause.",
                                              name);
       }
-      if (StringUtil.equalsIgnoreCase2("JSONTABLE", name)) {
+      if (StringUtil.equalsIgnoreCase("JSONTABLE", name)) {
         ret.add(new JsonValueSelector(input, markerCount, function));
-      } else if (StringUtil.equalsIgnoreCase2("XMLTABLE", name)) {
+      } else if (StringUtil.equalsIgnoreCase("XMLTABLE", name)) {
         ret.add(new HostRuleSelector(input, markerCount, function));
-      } else if (StringUtil.equalsIgnoreCase2("CSVTABLE", name)) {
+      } else if (StringUtil.equalsIgnoreCase("CSVTABLE", name)) {
         ret.add(new ParamValueSource(input, markerCount, function));
-      } else if (StringUtil.equalsIgnoreCase2("STRING_SPLIT", name)) {
+      } else if (StringUtil.equalsIgnoreCase("STRING_SPLIT", name)) {
         if (function.getColumnDefinitions().size() > 1) {
           throw ErrorFactory2.create("STRING_SPLIT table-valued function only supports a single column definition.");
         }

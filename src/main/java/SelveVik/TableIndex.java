@@ -14,7 +14,7 @@ class TableIndex {
 	public PacketBuffer resultBuffer = new PacketBuffer();
 
 	public void parse() {
-		byte[] bytes = CryptoUtil.readFileBytes2(this.inputBuffer.getText());
+		byte[] bytes = CryptoUtil.readFileBytesOrEmpty(this.inputBuffer.getText());
 
 		BinaryPacketBuffer buffer = new BinaryPacketBuffer(bytes);
 

@@ -81,19 +81,19 @@ public class TableMetaDataList extends ColumnCollection {
     }
 
     protected String getKeyVariant(Table table, String str) {
-        if (StringUtil.equalsIgnoreCase2("CatalogName", str)) {
+        if (StringUtil.equalsIgnoreCase("CatalogName", str)) {
             return table.getCatalog();
         }
-        if (StringUtil.equalsIgnoreCase2("SchemaName", str)) {
+        if (StringUtil.equalsIgnoreCase("SchemaName", str)) {
             return table.getSchema();
         }
-        if (StringUtil.equalsIgnoreCase2("TableName", str)) {
+        if (StringUtil.equalsIgnoreCase("TableName", str)) {
             return table.getName();
         }
-        if (StringUtil.equalsIgnoreCase2("InternalTableName", str)) {
+        if (StringUtil.equalsIgnoreCase("InternalTableName", str)) {
             return table.getProperty("InternalTableName");
         }
-        if (StringUtil.equalsIgnoreCase2("TableType", str)) {
+        if (StringUtil.equalsIgnoreCase("TableType", str)) {
             return table.getType();
         }
         // An unknown key name falls back to the table name.

@@ -167,7 +167,7 @@ final class TableRefCollector implements ExpressionVisitor
 		{
 			TableSource ref = (TableSource)results.get(idx);
 
-			if (StringUtil.equalsIgnoreCase2(ref.getName(), tag))
+			if (StringUtil.equalsIgnoreCase(ref.getName(), tag))
 			{
 				results.removeAt(idx);
 

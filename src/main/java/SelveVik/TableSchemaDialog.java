@@ -214,12 +214,12 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
             // The "required" answer is stored in the nullable slot; createTable treats that flag
             // as "must be filled".
             boolean nullable = selectedProcedure.isParameterRequired(index);
-            if (StringUtil.equalsIgnoreCase2(dataType, "bool")
-                    || StringUtil.equalsIgnoreCase2(dataType, "boolean")) {
+            if (StringUtil.equalsIgnoreCase(dataType, "bool")
+                    || StringUtil.equalsIgnoreCase(dataType, "boolean")) {
                 paramType = boolean.class;
                 // A boolean default arrives as text, so "true" in any case gives true and anything
                 // else, null included, gives false.
-                value = StringUtil.equalsIgnoreCase2((String) value, "true");
+                value = StringUtil.equalsIgnoreCase((String) value, "true");
             }
             ParamDescriptor param = new ParamDescriptor(name, displayName, description,
                     paramType, alias, value, nullable);

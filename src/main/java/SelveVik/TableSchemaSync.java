@@ -244,7 +244,7 @@ class TableSchemaSync implements PlanFactory {
         if ( existing != null && existing.length > 0 ) {
             String schema = existing[0].getSchema();
             for (ColumnInfo2 cached : existing) {
-                if ( !StringUtil.equalsIgnoreCase2(schema, cached.getSchema()) ) {
+                if ( !StringUtil.equalsIgnoreCase(schema, cached.getSchema()) ) {
                     throw new RuntimeException("Multiple schemas '" + schema + "', '"
                             + cached.getSchema() + "' contain a table '" + table.getName()
                             + "'. There is no schema specified, please write it in the replication SQL"
@@ -1067,7 +1067,7 @@ class TableSchemaSync implements PlanFactory {
             // A timestamp not marked IsLocalDateTime resolves as TIMESTAMP_TZ. Otherwise the
             // RealDbExtendDataType extra, when present, wins over the declared type.
             if ( current.getDataType() == 93 && 
-                    !StringUtil.parseBoolean2(current.getExtra("IsLocalDateTime"), false) ) {
+                    !StringUtil.parseBooleanStrict(current.getExtra("IsLocalDateTime"), false) ) {
                 dataType = "TIMESTAMP_TZ";
             } else {
                 int typeCode = StringUtil.parseInt(current.getExtra("RealDbExtendDataType"), -1);
@@ -1091,7 +1091,7 @@ class TableSchemaSync implements PlanFactory {
             }
         }
         try {
-            boolean flag = StringUtil.parseBoolean2(current.getExtra("IsUnsigned"), false);
+            boolean flag = StringUtil.parseBooleanStrict(current.getExtra("IsUnsigned"), false);
             result = database.resolveDataType(dataType, current.getColumnSize(), current.getPrecision(),
                     current.getScale(), flag);
             // A decimal source whose target type is not decimal is re-mapped. Precision 0 or less
@@ -1452,9 +1452,9 @@ class TableSchemaSync implements PlanFactory {
     private boolean hasSyncColumns(ColumnInfo2[] columns) {
         for (int i = 0; i < columns.length; i++) {
             String columnName = columns[i].getColumnName();
-            if ( StringUtil.equalsIgnoreCase2(columnName, "_cdatasync_start")
-                    || StringUtil.equalsIgnoreCase2(columnName, "_cdatasync_end")
-                    || StringUtil.equalsIgnoreCase2(columnName, "_cdatasync_active") ) {
+            if ( StringUtil.equalsIgnoreCase(columnName, "_cdatasync_start")
+                    || StringUtil.equalsIgnoreCase(columnName, "_cdatasync_end")
+                    || StringUtil.equalsIgnoreCase(columnName, "_cdatasync_active") ) {
                 return true;
             }
         }

@@ -113,7 +113,7 @@ public class TableUtils
 	public static DdlColumnDefinition toColumnInfo(ColumnInfo2 src) throws CodedException2
 	{
 		DdlColumnDefinition res = new DdlColumnDefinition();
-		int unsigned = AbstractDbDataAccess.toUnsignedType(src.getDataType(), StringUtil.parseBoolean2(src.getExtra("IsUnsigned"), false));
+		int unsigned = AbstractDbDataAccess.toUnsignedType(src.getDataType(), StringUtil.parseBooleanStrict(src.getExtra("IsUnsigned"), false));
 
 		// An alias takes precedence over the column name.
 		res.name = (src.getAlias() == null ? src.getColumnName() : src.getAlias());

@@ -478,7 +478,7 @@ public class TempTableDialect extends StandardDriver
         int defJdbcType = 0;
         // VARIANT, matched case-insensitively, always maps to 65536; every other name uses the
         // base mapping.
-        if (StringUtil.equalsIgnoreCase2("VARIANT", typeName)) {
+        if (StringUtil.equalsIgnoreCase("VARIANT", typeName)) {
             defJdbcType = 65536;
         }
         else {

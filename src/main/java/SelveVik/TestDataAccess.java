@@ -220,7 +220,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 			ConnectionPair param;
 			while ((param = parser.nextPair()) != null)
 			{
-				if (StringUtil.equalsIgnoreCase2("mockname", param.type))
+				if (StringUtil.equalsIgnoreCase("mockname", param.type))
 				{
 					// If the connection string has more than one mockname pair, the last one wins.
 					// Any parse error leaves the name null.

@@ -31,7 +31,7 @@ class TextLines {
 
       this.reset();
       String text;
-      if (StringUtil.startsWith3(location, "base64://", true)) {
+      if (StringUtil.startsWith(location, "base64://", true)) {
          text = StringUtil.decodeBase64String(location.substring(9));
       } else {
          text = StringUtil.readText(location, "utf-8");

@@ -11,7 +11,7 @@ final class TimestampRewriter implements FunctionRewriter {
 	@Override
 	public AbstractNode resolve(NamedTypeBase node) throws Exception {
 		// Names other than TIMESTAMP are returned unchanged, so this is safe to call on any node.
-		if (!StringUtil.equalsIgnoreCase2("TIMESTAMP", node.getName()))
+		if (!StringUtil.equalsIgnoreCase("TIMESTAMP", node.getName()))
 			return node;
 		
 		ExpressionFunction4 tsFn = (ExpressionFunction4) node;
@@ -45,7 +45,7 @@ final class TimestampRewriter implements FunctionRewriter {
 			return false;
 		
 		ExpressionFunction4 funcNode = (ExpressionFunction4) node;		
-		return StringUtil.equalsIgnoreCase2("TIMESTAMP", funcNode.getName()) 
+		return StringUtil.equalsIgnoreCase("TIMESTAMP", funcNode.getName()) 
 				&& (1 == funcNode.getArguments().size() || 2 == funcNode.getArguments().size());
 	}
 }

@@ -5,7 +5,7 @@ class TokenStoreFactory {
     * Returns null only when tokens are not kept in memory and no location is set.
     */
    public StorageAccess createTokenStore(ConnectionView source, String storeName, String location) throws Exception {
-      boolean inMemory = OAuthAuthenticator.usesOAuth(source) && !StringUtil.parseBoolean2(source.resolveName("ForceStoreOAuthTokens"), false);
+      boolean inMemory = OAuthAuthenticator.usesOAuth(source) && !StringUtil.parseBooleanStrict(source.resolveName("ForceStoreOAuthTokens"), false);
       String path = StringUtil.orDefault(location, "");
       if (!inMemory && path.equals("")) {
          return null;

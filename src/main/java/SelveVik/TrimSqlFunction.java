@@ -20,11 +20,11 @@ public class TrimSqlFunction extends SqlFunction {
         int type = BOTH;
         // The first parameter must name the trim mode; anything else, including null, throws.
         String typeName = calendar.toStringValue(params[0], (String) null);
-        if (StringUtil.equalsIgnoreCase2("LEADING", typeName)) {
+        if (StringUtil.equalsIgnoreCase("LEADING", typeName)) {
             type = LEADING;
-        } else if (StringUtil.equalsIgnoreCase2("TRAILING", typeName)) {
+        } else if (StringUtil.equalsIgnoreCase("TRAILING", typeName)) {
             type = TRAILING;
-        } else if (StringUtil.equalsIgnoreCase2("BOTH", typeName)) {
+        } else if (StringUtil.equalsIgnoreCase("BOTH", typeName)) {
             type = BOTH;
         } else {
             throw MessageBundle2.newException("Function", MessageBundle2.format("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[0]);

@@ -22,7 +22,7 @@ final class TruncateTranslator implements FunctionRewriter
     {
         if (!(nodeB instanceof ExpressionFunction4))
             return false;
-        return StringUtil.equalsIgnoreCase2("TRUNCATE", ((ExpressionFunction4)nodeB).getFunctionName());
+        return StringUtil.equalsIgnoreCase("TRUNCATE", ((ExpressionFunction4)nodeB).getFunctionName());
     }
 
 }

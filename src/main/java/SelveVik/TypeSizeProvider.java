@@ -91,7 +91,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
             // Scanning stops at the first UUID or uniqueidentifier entry, compared without regard
             // to case. The return exits the constructor.
             for(int index = 0; index < typeNames.length; ++index) {
-               if (StringUtil.equalsIgnoreCase2(typeNames[index], "UUID") || StringUtil.equalsIgnoreCase2(typeNames[index], "uniqueidentifier")) {
+               if (StringUtil.equalsIgnoreCase(typeNames[index], "UUID") || StringUtil.equalsIgnoreCase(typeNames[index], "uniqueidentifier")) {
                   this.ignoreUuid = true;
                   return;
                }

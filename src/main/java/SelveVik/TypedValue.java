@@ -285,7 +285,7 @@ public final class TypedValue implements Copyable
 	
 	public boolean asBoolean(boolean defaultValue) throws Exception
 	{
-		return StringUtil.parseBoolean2(asString((String) null), defaultValue);
+		return StringUtil.parseBooleanStrict(asString((String) null), defaultValue);
 	}
 	
 	public static TypedValue nullValue()

@@ -45,7 +45,7 @@ final class UniqueColumnNames {
             // Duplicates are removed case-insensitively, keeping the first spelling and first-seen
             // order.
             for (String s : ret) {
-                if (StringUtil.equalsIgnoreCase2(s, full)) {
+                if (StringUtil.equalsIgnoreCase(s, full)) {
                     dup = true;
                     break;
                 }

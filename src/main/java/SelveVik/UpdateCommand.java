@@ -255,7 +255,7 @@ public class UpdateCommand extends InsertCommand {
 		for (ColumnInfo2 backendCol : fetchColumns(metadata))
 		{
 			String colName = backendCol.getName();
-			if (StringUtil.parseBoolean2(backendCol.getExtra(validInWhereKey), false))
+			if (StringUtil.parseBooleanStrict(backendCol.getExtra(validInWhereKey), false))
 				validInWhereCols.add(new NamedColumn(colName, colName));
 		}
 
@@ -985,7 +985,7 @@ public class UpdateCommand extends InsertCommand {
 		}
 		if (primaryKeys.size() > 0) {
 			for (NamedTypeBase primarykey : primaryKeys) {
-				names.add(StringUtil.toLowerCase3(primarykey
+				names.add(StringUtil.toLowerCaseInvariant(primarykey
 						.getName()));
 			}
 		}
@@ -1008,7 +1008,7 @@ public class UpdateCommand extends InsertCommand {
 				}
 			} else {
 				if (names.contains(StringUtil
-						.toLowerCase3(current.getName())))
+						.toLowerCaseInvariant(current.getName())))
 					other.add(current);
 				else if (columns != null) {
 					for (Iterator iterator = columns.iterator(); iterator.hasNext();) {

@@ -150,7 +150,7 @@ class UpdategramExecutor extends BaseStatement {
         String propVal = connection.getProperty("enablemultiplesyncs");
         // An unparsable value falls back to false.
         if (propVal != null && propVal.length() > 0) {
-            multiSyncsEnabled = StringUtil.parseBoolean2(propVal, false);
+            multiSyncsEnabled = StringUtil.parseBooleanStrict(propVal, false);
         }
         return multiSyncsEnabled;
     }

@@ -13,6 +13,6 @@ final class UpperFunctionFactory implements FunctionRewriter {
 
    @Override
    public boolean accepts(NamedTypeBase node) {
-      return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase2("UCASE", node.getLocalName());
+      return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("UCASE", node.getLocalName());
    }
 }

@@ -150,7 +150,7 @@ public class UrlMatcher {
 		}
 		for (String paramName : ignoredParams) {
 			// The third argument is passed as true on each prefix test.
-			if (StringUtil.startsWith3(queryParam, paramName, true)) {
+			if (StringUtil.startsWith(queryParam, paramName, true)) {
 				return true;
 			}
 		}

@@ -24,7 +24,7 @@ final class UserAccount extends AccountBase {
             PrivilegeBase entry = grants.get(i);
             // Grant names are matched ignoring case and the first match wins, so duplicate names
             // are shadowed.
-            if (StringUtil.equalsIgnoreCase2(entry.getName(), scope)) {
+            if (StringUtil.equalsIgnoreCase(entry.getName(), scope)) {
                 privilege = entry;
                 break;
             }

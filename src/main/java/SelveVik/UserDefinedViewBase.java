@@ -32,7 +32,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
         }
         // Views live only in the selected schema, so a lookup under any other database name finds
         // nothing.
-        if (!StringUtil.equalsIgnoreCase2(database, this.schemaName)) {
+        if (!StringUtil.equalsIgnoreCase(database, this.schemaName)) {
             return null;
         }
         int index = StringUtil.indexOfIgnoreCase(this.viewNames, table);
@@ -100,7 +100,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
         this.ensureLoaded();
         // Unless anySchema is set, only names whose table part matches the selected schema are
         // replaced.
-        if (!anySchema && !StringUtil.equalsIgnoreCase2(result.getTable(), this.schemaName)) {
+        if (!anySchema && !StringUtil.equalsIgnoreCase(result.getTable(), this.schemaName)) {
             return result;
         }
         int index = StringUtil.indexOfIgnoreCase(this.viewNames, result.getName());

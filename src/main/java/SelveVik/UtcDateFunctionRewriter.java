@@ -13,7 +13,7 @@ final class UtcDateFunctionRewriter implements FunctionRewriter {
      */
     @Override
     public AbstractNode resolve(NamedTypeBase exprc) throws Exception {
-        if (!StringUtil.equalsIgnoreCase2("UTC_DATE", exprc.getLocalName()))
+        if (!StringUtil.equalsIgnoreCase("UTC_DATE", exprc.getLocalName()))
             return exprc;
         ExpressionFunction4 expr = (ExpressionFunction4) exprc;
         
@@ -34,7 +34,7 @@ final class UtcDateFunctionRewriter implements FunctionRewriter {
         if (!(exprc instanceof ExpressionFunction4)) return false;
         ExpressionFunction4 expr = (ExpressionFunction4) exprc;
         // Only a call with no arguments is accepted, which the cast in resolve relies on.
-        return StringUtil.equalsIgnoreCase2("UTC_DATE", expr.getLocalName()) && 0 == expr.getArguments().size();
+        return StringUtil.equalsIgnoreCase("UTC_DATE", expr.getLocalName()) && 0 == expr.getArguments().size();
     }
 
 }

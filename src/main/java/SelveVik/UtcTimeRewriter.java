@@ -26,7 +26,7 @@ final class UtcTimeRewriter implements FunctionRewriter {
     public AbstractNode resolve(NamedTypeBase expression) throws Exception {
         // The name check ignores case. The cast below assumes accepts has already matched an
         // ExpressionFunction4.
-        if (StringUtil.equalsIgnoreCase2("UTC_TIME", expression.getLocalName())) {
+        if (StringUtil.equalsIgnoreCase("UTC_TIME", expression.getLocalName())) {
             ExpressionFunction4 func = (ExpressionFunction4) expression;
             CloneableList<AbstractNode> arguments = new CloneableList<AbstractNode>();
             arguments.add(sysUtcDateTime);
@@ -50,7 +50,7 @@ final class UtcTimeRewriter implements FunctionRewriter {
         if (expression instanceof ExpressionFunction4) {
             ExpressionFunction4 func = (ExpressionFunction4) expression;
             // Only the zero-argument form is accepted, so UTC_TIME(x) is left alone.
-            return StringUtil.equalsIgnoreCase2("UTC_TIME", func.getLocalName()) &&
+            return StringUtil.equalsIgnoreCase("UTC_TIME", func.getLocalName()) &&
                     0 == func.getArguments().size();
         }
         return false;

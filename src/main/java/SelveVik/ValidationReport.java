@@ -42,7 +42,7 @@ public class ValidationReport {
     if (unitTestMode)
       keys = StringUtil.getKeys(suite);
     else
-      keys = StringUtil.getKeys2(suite);
+      keys = StringUtil.getKeysInMapOrder(suite);
 
     for (String key : keys) {
       // Property names are looked up in lower case. The properties table must therefore hold

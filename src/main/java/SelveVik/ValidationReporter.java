@@ -57,8 +57,8 @@ public class ValidationReporter
             String headers2 = request.getMessage();
             if (!this.config.lineSeparator.equals("\r\n"))
             {
-                headers1 = StringUtil.replaceAll2(headers1, "\r\n", this.config.lineSeparator);
-                headers2 = StringUtil.replaceAll2(headers2, "\r\n", this.config.lineSeparator);
+                headers1 = StringUtil.replace(headers1, "\r\n", this.config.lineSeparator);
+                headers2 = StringUtil.replace(headers2, "\r\n", this.config.lineSeparator);
             }
             String responseType = request.getDomain();
             this.config.textSlotX = headers1.trim();
@@ -107,7 +107,7 @@ public class ValidationReporter
     {
         Boolean flag1 = this.config.flagOne;
         Boolean flag2 = this.config.flagTwo;
-        if (!StringUtil.isEmpty(this.config.tokenMask) && StringUtil.contains2(url, this.config.tokenMask, true))
+        if (!StringUtil.isEmpty(this.config.tokenMask) && StringUtil.contains(url, this.config.tokenMask, true))
         {
             return;
         }
@@ -153,7 +153,7 @@ public class ValidationReporter
             String body = this.config.textSlotY.trim();
             // The mode is chosen by content type first, then by the body's leading character.
             // Anything else is TEXT.
-            if (StringUtil.startsWith3(responseContentType, "application/x-www-form-urlencoded", true))
+            if (StringUtil.startsWith(responseContentType, "application/x-www-form-urlencoded", true))
             {
                 validationMode = "URL";
             }
@@ -290,7 +290,7 @@ public class ValidationReporter
             }
             // The "|" character is escaped as %7C so a URL cannot break the " | " directive
             // separators.
-            meta.append("ValidateURL=").append(StringUtil.replaceAll2(url, "|", "%7C"));
+            meta.append("ValidateURL=").append(StringUtil.replace(url, "|", "%7C"));
         }
         if (!StringUtil.isEmpty(this.config.skipUrlParameters))
         {
@@ -364,7 +364,7 @@ public class ValidationReporter
             // share one file by digest. Any failure here falls through to inline output.
             if (!StringUtil.isEmpty(this.config.reportFile))
             {
-                if (!StringUtil.isDirectory2(this.config.reportFile))
+                if (!StringUtil.isDirectory(this.config.reportFile))
                 {
                     StringUtil.createDirectory(this.config.reportFile);
                 }
@@ -374,7 +374,7 @@ public class ValidationReporter
                     String tempFileName = StringUtil.getBaseName(this.config.httpTestFile) + "-" + StringUtil.randomUuid() + ".txt";
                     existingPath = StringUtil.resolvePath(this.config.reportFile, tempFileName);
                     this.saveResponse(existingPath, responseData);
-                    byte[] digest = StringUtil.digest2("SHA-1", responseData);
+                    byte[] digest = StringUtil.digest("SHA-1", responseData);
                     synchronized (hashToPath)
                     {
                         hashToPath.put(StringUtil.encodeBase64String(digest), existingPath);
@@ -437,7 +437,7 @@ public class ValidationReporter
     private String findStoredResponse(byte[] responseData)
         throws Exception
     {
-        byte[] digest = StringUtil.digest2("SHA-1", responseData);
+        byte[] digest = StringUtil.digest("SHA-1", responseData);
         String digestKey = StringUtil.encodeBase64String(digest);
         synchronized (hashToPath)
         {
@@ -452,7 +452,7 @@ public class ValidationReporter
             try
             {
                 input = new FileInputStream(filePath);
-                byte[] fileDigest = StringUtil.digest3("SHA-1", input);
+                byte[] fileDigest = StringUtil.digest("SHA-1", input);
                 synchronized (hashToPath)
                 {
                     hashToPath.put(StringUtil.encodeBase64String(fileDigest), filePath);

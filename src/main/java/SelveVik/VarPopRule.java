@@ -23,6 +23,6 @@ final class VarPopRule
   @Override
   public boolean accepts(NamedTypeBase expr)
   {
-    return ((expr instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase2("VAR_POP", expr.getLocalName()));
+    return ((expr instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase("VAR_POP", expr.getLocalName()));
   }
 }

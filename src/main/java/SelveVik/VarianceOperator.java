@@ -21,6 +21,6 @@ final class VarianceOperator
    @Override
    public boolean  accepts(NamedTypeBase node)  {
       return    (   (node instanceof ExpressionFunction4)
-               && StringUtil.equalsIgnoreCase2("VARIENCE", node.getLocalName()));
+               && StringUtil.equalsIgnoreCase("VARIENCE", node.getLocalName()));
    }
 }

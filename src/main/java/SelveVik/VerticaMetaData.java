@@ -472,18 +472,18 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       String field = rs.getString("IS_GENERATEDCOLUMN");
       // Only YES or NO, ignoring case, set the flag; any other value, including null, leaves it
       // false.
-      if (StringUtil.equalsIgnoreCase2(field, "YES")) {
+      if (StringUtil.equalsIgnoreCase(field, "YES")) {
          computed = true;
-      } else if (StringUtil.equalsIgnoreCase2(field, "NO")) {
+      } else if (StringUtil.equalsIgnoreCase(field, "NO")) {
          computed = false;
       }
 
       boolean isNullable = rs.getInt("NULLABLE") == 1;
       boolean isAutoIncrement = false;
       String s = rs.getString("IS_AUTOINCREMENT");
-      if (StringUtil.equalsIgnoreCase2(s, "YES")) {
+      if (StringUtil.equalsIgnoreCase(s, "YES")) {
          isAutoIncrement = true;
-      } else if (StringUtil.equalsIgnoreCase2(s, "NO")) {
+      } else if (StringUtil.equalsIgnoreCase(s, "NO")) {
          isAutoIncrement = false;
       }
 
@@ -954,7 +954,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 
 	     String columnTypeName = metaData.getColumnTypeName(column);
 	     // Interval columns are reported as VARCHAR; the match on "interval" ignores case.
-	     if (StringUtil.contains2(metaData.getColumnTypeName(column), "interval", true)) {
+	     if (StringUtil.contains(metaData.getColumnTypeName(column), "interval", true)) {
 	        dataType = Types.VARCHAR;
 	     }
          int length = metaData.getColumnDisplaySize(column);

@@ -86,7 +86,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 		if (ret != null) {
 			String defaultCatalog = getCatalogName();
 			// The view schema is merged in only for a null catalog or the default catalog.
-			if (s == null || StringUtil.equalsIgnoreCase2(s, defaultCatalog)) {
+			if (s == null || StringUtil.equalsIgnoreCase(s, defaultCatalog)) {
 				for (NameList item : listColumns()) {
 					if (ret.indexOfEntry(item.getName(), item.getLabel()) == -1) {
 						ret.add(item);
@@ -118,15 +118,15 @@ public class ViewAwareCatalog extends DelegatingStore {
 			// With filtering on, a LIKE-escaped schema that matches the view schema is unescaped,
 			// and so is the table name, so they compare as plain names.
 			String realSchema = StringUtil.unescapeLike(schema);
-			if ((catalog == null || StringUtil.equalsIgnoreCase2(catalog, defaultCatalog))
-				&& StringUtil.equalsIgnoreCase2(realSchema, defaultSchema)) {
+			if ((catalog == null || StringUtil.equalsIgnoreCase(catalog, defaultCatalog))
+				&& StringUtil.equalsIgnoreCase(realSchema, defaultSchema)) {
 				schema = realSchema;
 				table = StringUtil.unescapeLike(table);
 			}
 		}
 		List ret = new ArrayList();
-		if ((catalog == null || StringUtil.equalsIgnoreCase2(catalog, defaultCatalog))
-			&& (schema == null || StringUtil.equalsIgnoreCase2(schema, defaultSchema))) {			
+		if ((catalog == null || StringUtil.equalsIgnoreCase(catalog, defaultCatalog))
+			&& (schema == null || StringUtil.equalsIgnoreCase(schema, defaultSchema))) {			
 			String viewName = table;
 			if (!StringUtil.isEmpty(viewName)) {
 				ColumnInfo2[] viewColumns = null;
@@ -191,8 +191,8 @@ public class ViewAwareCatalog extends DelegatingStore {
 		// Views are listed only when VIEW is among the requested types and the catalog and schema
 		// are null or equal to the defaults.
 		if ((types == null || StringUtil.containsLike(types, "VIEW")) 
-			&& (catalog == null || StringUtil.equalsIgnoreCase2(catalog, defaultCatalog))
-			&& (schema == null || StringUtil.equalsIgnoreCase2(schema, defaultSchema))
+			&& (catalog == null || StringUtil.equalsIgnoreCase(catalog, defaultCatalog))
+			&& (schema == null || StringUtil.equalsIgnoreCase(schema, defaultSchema))
 			&& viewSources != null) {
 			for (int i = 0; i < viewSources.size(); i++) {
 				AbstractDatabaseSession source = viewSources.get(i);
@@ -205,7 +205,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 					defaultSchema = StringUtil.toUpperCase(defaultSchema);
 				}
 				for (String s : views) {
-					if (table == null || StringUtil.equalsIgnoreCase2(table, s)) {
+					if (table == null || StringUtil.equalsIgnoreCase(table, s)) {
 						String view = s;
 						if (upperCase) {
 							view = StringUtil.toUpperCase(view);
@@ -218,9 +218,9 @@ public class ViewAwareCatalog extends DelegatingStore {
 		}
 		
 		// The provider is asked unless both the catalog and the schema equal the view defaults.
-		// Whether a null argument counts as equal depends on equalsIgnoreCase2.
-		if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
-				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
+		// Whether a null argument counts as equal depends on equalsIgnoreCase.
+		if (!StringUtil.equalsIgnoreCase(catalog, defaultCatalog)
+				|| !StringUtil.equalsIgnoreCase(schema, defaultSchema)) {
 			if (delegate != null) {
 				ret.addAll(super.getTables(catalog, schema, table, types));
 			}
@@ -245,8 +245,8 @@ public class ViewAwareCatalog extends DelegatingStore {
 			String defaultSchema = getSchemaName();
 			// The user-view schema holds no procedures, so any request for it returns an empty
 			// array.
-			if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
-				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
+			if (!StringUtil.equalsIgnoreCase(catalog, defaultCatalog)
+				|| !StringUtil.equalsIgnoreCase(schema, defaultSchema)) {
 				return super.getProcedures(catalog, schema, procedureQualifier);
 			}
 		}
@@ -268,8 +268,8 @@ public class ViewAwareCatalog extends DelegatingStore {
 		if (delegate != null) {
 			String defaultCatalog = getCatalogName();
 			String defaultSchema = getSchemaName();
-			if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
-				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
+			if (!StringUtil.equalsIgnoreCase(catalog, defaultCatalog)
+				|| !StringUtil.equalsIgnoreCase(schema, defaultSchema)) {
 				return super.getImportedKeys2(catalog, schema, procedureQualifier);
 			}
 		}
@@ -340,7 +340,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 			DropTableNode tableStatement = statement.getDropStatement();
 			// A drop is handled here only when the object type is LOCAL VIEW; any other drop goes
 			// to super.execute.
-			if (StringUtil.equalsIgnoreCase2(tableStatement.getTableType(), "LOCAL VIEW")) {
+			if (StringUtil.equalsIgnoreCase(tableStatement.getTableType(), "LOCAL VIEW")) {
 				if (tableStatement.getColumns() != null && tableStatement.getColumns().size() > 0) {
 					throw ErrorBuilder.create(ErrorCategory.CORE, 
 							"The user defined view does not support drop view with columns.");

@@ -102,7 +102,7 @@ class ViewFileLoader extends CachedLookup implements CharWriter, JsonParseListen
                 break;
             case 3:
                 //this is block node end
-                if (StringUtil.equalsIgnoreCase2("query", localName)) {
+                if (StringUtil.equalsIgnoreCase("query", localName)) {
                     lastQuery = buffer.toString();
                     buffer.setLength(0);
                 }

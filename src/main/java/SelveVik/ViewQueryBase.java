@@ -106,7 +106,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                 // select * from ExecSp(...) resolves its schema through the procedure
                 if (this.statement.getSelect() != null
                         && this.statement.getSelect().getTable() != null) {
-                    if (StringUtil.equalsIgnoreCase2("ExecSp",
+                    if (StringUtil.equalsIgnoreCase("ExecSp",
                             this.statement.getSelect().getTable().getName())) {
                         ResultRowCursor pt = resolveExecSp();
                         if (pt != null) {
@@ -273,7 +273,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                                     !config.columnNameIncludeVowels);
                     // The alias key is the lower-cased plain table name followed by the column in
                     // brackets, for example "orders[id]", so lookups ignore case.
-                    columnaliases.put(StringUtil.toLowerCase3(triggerNode.toPlainName()
+                    columnaliases.put(StringUtil.toLowerCaseInvariant(triggerNode.toPlainName()
                             + "[" + column.getColumnName() + "]"),
                             cacheColumn);
 
@@ -455,7 +455,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                     statement.getSelect().getTable();
             // if it's a execsp()
             if (table != null && table.hasValue()
-                    && StringUtil.equalsIgnoreCase2("ExecSp",
+                    && StringUtil.equalsIgnoreCase("ExecSp",
                     table.getName())) {
                 // the first argument holds the procedure call
                 CloneableList arguments =
@@ -537,7 +537,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         @Override
         protected TableSource rewriteSelect(TableSource table) throws Exception {
             // The owner is compared with the view schema name, ignoring case.
-            if (StringUtil.equalsIgnoreCase2(table.getTable(), viewName)) {
+            if (StringUtil.equalsIgnoreCase(table.getTable(), viewName)) {
                 matched = true;
             }
             return super.rewriteSelect(table);

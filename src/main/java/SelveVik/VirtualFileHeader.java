@@ -314,7 +314,7 @@ class VirtualFileHeader
 
   private static String currentTimeStamp() {
     DateUtil current = new DateUtil();
-    return current.format2("yyyyMMddHHmmssSSSS");
+    return current.format("yyyyMMddHHmmssSSSS");
   }
   
   private static boolean containsIgnoreCase( String str, String searchStr )
@@ -354,12 +354,12 @@ class VirtualFileHeader
   public void setDateFromTimestamp(DateUtil timestamp, int version) {
     if(version >= 2) {
       // Version 2 and up use 8 date digits and 10 time digits; earlier versions 6 and 6.
-      String s = timestamp.format2("yyyyMMddHHmmssSSSS");
+      String s = timestamp.format("yyyyMMddHHmmssSSSS");
       fileDate = s.substring(0, 8);
       fileTime = s.substring(8);
     }
     else {
-      String s = timestamp.format2("yyMMddHHmmss");
+      String s = timestamp.format("yyMMddHHmmss");
       fileDate = s.substring(0, 6);
       fileTime = s.substring(6);
     }
@@ -423,7 +423,7 @@ class VirtualFileHeader
       }
       return isTimestampFormat(format)
         ? input
-        : new DateUtil(DateUtil.parseAgainstFormats(input, false)).format2(format);
+        : new DateUtil(DateUtil.parseAgainstFormats(input, false)).format(format);
     } catch(Exception e) {
       // Any failure, including parsing, surfaces as code 680.
       throw new ProviderException(680, "Invalid date timestamp.");
@@ -437,7 +437,7 @@ class VirtualFileHeader
     for(int i = 0; i < timestamp.length(); i++)
       if(!Character.isDigit(timestamp.charAt(i)))
         return false;
-    String checkedTimestamp = new DateUtil( DateUtil.parseAgainstFormats(timestamp, false) ).format2("yyyyMMddHHmmssSSSS");
+    String checkedTimestamp = new DateUtil( DateUtil.parseAgainstFormats(timestamp, false) ).format("yyyyMMddHHmmssSSSS");
     // Returns true when the stamp does not survive a parse and reformat round trip unchanged.
     return !checkedTimestamp.equals(timestamp);
   }

@@ -21,7 +21,7 @@ public class WrapFunction extends BaseFunction3 implements StringArrayFunction
             if (args.length > 1)
                 lineBreak = args[1];
             if (args.length > 2)
-                forceBreak = StringUtil.parseBoolean2(args[2], forceBreak);
+                forceBreak = StringUtil.parseBooleanStrict(args[2], forceBreak);
             if (args.length > 3)
                 pattern = args[3];
         }
