@@ -335,30 +335,28 @@ public final class ConfigFileParser implements CharWriter {
 
     private void startSection(String name) {
         if (handler != null) {
-            // Events are renamed on the handler: a section start goes to onWarning, a null name
-            // marking a group.
-            handler.onWarning(name);
+            // A null name marks a group.
+            handler.onSectionStart(name);
         }
     }
 
     private void endSection() {
         if (handler != null) {
-            handler.onDone();
+            handler.onSectionEnd();
         }
     }
 
     private void emitKey(String name) {
         if (handler != null) {
-            // Keys go to onError and values to onInfo; currentTag is updated only when a handler
-            // is present.
-            handler.onError(name);
+            // currentTag is updated only when a handler is present.
+            handler.onKey(name);
             currentTag = name; // set the current tag name here to avoid passing it as an argument around.
         }
     }
 
     private void emitValue(String value) {
         if (handler != null) {
-            handler.onInfo(value);
+            handler.onValue(value);
         }
     }
 

@@ -1,14 +1,14 @@
 package SelveVik;
 
 /**
- * Receiver for completion, warning, error and info messages.
+ * Receiver for section start and end, key and value events from ConfigFileParser.
  */
 public interface ConfigParseHandler {
-   void onDone();
+   void onSectionEnd();
 
-   void onWarning(String msg);
+   void onSectionStart(String name);
 
-   void onError(String msg);
+   void onKey(String name);
 
-   void onInfo(String msg);
+   void onValue(String value);
 }

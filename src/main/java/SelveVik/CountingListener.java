@@ -10,8 +10,8 @@ class CountingListener implements EdiValidationListener {
 	}
 
 	@Override
-	public void dispatchEvent(int kind, String source, int line, String text1, String text2, String text3, String text4,
-			int value1, int value2, int value3) {
+	public void dispatchEvent(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode,
+			int elementPosition, int startPosition, int endPosition) {
 		++this.count;
 	}
 

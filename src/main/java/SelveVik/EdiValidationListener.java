@@ -4,14 +4,14 @@ package SelveVik;
  * Callback taking one event and its attributes as plain values.
  */
 interface EdiValidationListener {
-	void dispatchEvent(int type, String source, int trust, String issuer, String nonce, String subject, String policy, int length, int valid, int host);
+	void dispatchEvent(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition);
 
 	// The EDI validators report through these names.
-	default void report(int eventId, String schemaName, int segmentPos, String segmentName, String elementName, String loopId, String msg, int segmentOffset, int lineOffset, int absoluteOffset) {
-		dispatchEvent(eventId, schemaName, segmentPos, segmentName, elementName, loopId, msg, segmentOffset, lineOffset, absoluteOffset);
+	default void report(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition) {
+		dispatchEvent(warningCode, message, segmentIndex, segmentTag, technicalErrorCode, segmentErrorCode, elementErrorCode, elementPosition, startPosition, endPosition);
 	}
 
-	default void addError(int eventId, String schemaName, int segmentPos, String segmentName, String elementName, String loopId, String msg, int segmentOffset, int lineOffset, int absoluteOffset) {
-		dispatchEvent(eventId, schemaName, segmentPos, segmentName, elementName, loopId, msg, segmentOffset, lineOffset, absoluteOffset);
+	default void addError(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition) {
+		dispatchEvent(warningCode, message, segmentIndex, segmentTag, technicalErrorCode, segmentErrorCode, elementErrorCode, elementPosition, startPosition, endPosition);
 	}
 }

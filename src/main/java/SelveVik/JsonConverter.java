@@ -112,7 +112,7 @@ public final class JsonConverter {
         }
 
         @Override
-        public void onComment(String text)
+        public void onElementText(String text)
         {
             // string fragment event
             textBuffer.append(text);
@@ -125,7 +125,7 @@ public final class JsonConverter {
         }
 
         @Override
-        public void onStart(String scalarValue)
+        public void onElementEnd(String name)
         {
             // string value event
             // We received a key + value pair.
@@ -158,7 +158,7 @@ public final class JsonConverter {
         }
 
         @Override
-        public void onText(String key)
+        public void onElementStart(String key)
         {
             // key event
             currentKey = key;

@@ -12,13 +12,13 @@ public interface JsonParseListener {
 
 	void onEnd();
 
-	void onStart(String str);
+	void onElementEnd(String name);
 
 	void onProcessing(String str);
 
-	void onText(String str);
+	void onElementStart(String name);
 
-	void onComment(String str);
+	void onElementText(String text);
 
 	void onDeclaration(String str);
 

@@ -481,19 +481,19 @@ public class JsonPathExtractor extends ArrayJoiner implements
   }
 
   @Override
-  public void onComment(String comment) {
+  public void onElementText(String token) {
     // Each scalar token arrives here first; quotes mark a string type and are stripped before
     // unescaping.
-    if (comment.charAt(0) == '\"' &&
-         comment.charAt(comment.length() - 1) == '\"') {
+    if (token.charAt(0) == '\"' &&
+         token.charAt(token.length() - 1) == '\"') {
       this.valueType = JsonNode.STRING;
-      comment = comment.substring(1, comment.length() - 1);
+      token = token.substring(1, token.length() - 1);
     }
     else {
       this.valueType = JsonNode.LITERAL;
     }
 
-    this.text = StringUtil.fromJsonString(comment);
+    this.text = StringUtil.fromJsonString(token);
   }
 
   /**
@@ -501,7 +501,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
    * pending text.
    */
   @Override
-  public void onStart(String tag) {
+  public void onElementEnd(String tag) {
     try {
       if (StringUtil.isEmpty(tag)) {
         this.current.addChild(new JsonNode(JsonNode.VALUE, "", this.text,
@@ -528,7 +528,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
   }
 
   @Override
-  public void onText(String value) {
+  public void onElementStart(String value) {
     try {
       // The first event creates a root named "json" that later events hang under.
       if (current == null) {

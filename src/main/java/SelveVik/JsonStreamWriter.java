@@ -964,9 +964,6 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
         }
     }
 	
-    // The parser events reach the JsonParseListener as its implementers read them: onText is an
-    // element start, onStart an element end, onComment the text of a value.
-
     /**
      * This is the callback function used by the parser to return the start tag.
      *
@@ -976,7 +973,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     public void onStartTag(String tagStart)
     {
     	if (this.eventSink != null)
-    		this.eventSink.onText(tagStart);
+    		this.eventSink.onElementStart(tagStart);
     }
 
     /**
@@ -988,7 +985,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     public void onEndTag(String tagStart)
     {
 		if (this.eventSink != null)
-    		this.eventSink.onStart(tagStart);
+    		this.eventSink.onElementEnd(tagStart);
     }
     
     /**
@@ -1000,7 +997,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     public void onText(String rawText)
     {
 		if (this.eventSink != null)
-    		this.eventSink.onComment(rawText);
+    		this.eventSink.onElementText(rawText);
     }
 
     /**

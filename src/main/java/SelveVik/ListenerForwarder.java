@@ -61,7 +61,7 @@ public class ListenerForwarder implements QueryContext2 {
     }
 
     @Override
-    public void debug(String fileName, String function, String string) {
+    public void onInterchangeEnd(String fileName, String function, String string) {
         if (listener != null) {
             listener.reportWarning(fileName, function, string);
         }
@@ -75,21 +75,21 @@ public class ListenerForwarder implements QueryContext2 {
     }
 
     @Override
-    public void logCode(String fileName, String function, int line, String string) {
+    public void onTransactionEnd(String fileName, String function, int line, String string) {
         if (listener != null) {
             listener.reportInfo(fileName, function, line, string);
         }
     }
 
     @Override
-    public void log(int level, String callerFunction) {
+    public void onError(int level, String callerFunction) {
         if (listener != null) {
             listener.reportCode(level, callerFunction);
         }
     }
 
     @Override
-    public void logField(String fileName, String detailText) {
+    public void onResolveSchema(String fileName, String detailText) {
         if (listener != null) {
             listener.reportDetail(fileName, detailText);
         }
@@ -103,14 +103,14 @@ public class ListenerForwarder implements QueryContext2 {
     }
 
     @Override
-    public void warnEntry(String fileName, String function, String string) {
+    public void onGroupStart(String fileName, String function, String string) {
         if (listener != null) {
             listener.reportNote(fileName, function, string);
         }
     }
 
     @Override
-    public void logEntry(String fileName, String function, String string) {
+    public void onInterchangeStart(String fileName, String function, String string) {
         if (listener != null) {
             listener.reportTrace(fileName, function, string);
         }
@@ -124,7 +124,7 @@ public class ListenerForwarder implements QueryContext2 {
     }
 
     @Override
-    public void logDetail(String fileName, String function, String string, String category) {
+    public void onTransactionStart(String fileName, String function, String string, String category) {
         if (listener != null) {
             listener.reportSummary(fileName, function, string, category);
         }

@@ -86,7 +86,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards alert messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void debug(
+  public void onInterchangeEnd(
       String level,
       String group,
       String message) {
@@ -109,7 +109,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards warning messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void logCode(
+  public void onTransactionEnd(
       String type,
       String group,
       int code,
@@ -123,7 +123,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards code messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void log(
+  public void onError(
       int index,
       String value) {
     if (null != listener) {
@@ -135,7 +135,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards pair messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void logField(
+  public void onResolveSchema(
       String path,
       String name) {
     if (null != listener) {
@@ -161,7 +161,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards notice messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void warnEntry(
+  public void onGroupStart(
       String level,
       String group,
       String message) {
@@ -174,7 +174,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards debug messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void logEntry(
+  public void onInterchangeStart(
       String level,
       String group,
       String message) {
@@ -197,7 +197,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards trace event messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void logDetail(
+  public void onTransactionStart(
       String level,
       String group,
       String file,

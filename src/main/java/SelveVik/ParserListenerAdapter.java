@@ -63,7 +63,7 @@ public class ParserListenerAdapter implements X12InterchangeListener {
     }
 
     @Override
-    public void debug(String name, String a, String b) {
+    public void onInterchangeEnd(String name, String a, String b) {
         if (listener != null) {
             listener.onCatalogRequest(name, a, b);
         }
@@ -77,21 +77,21 @@ public class ParserListenerAdapter implements X12InterchangeListener {
     }
 
     @Override
-    public void logCode(String zErrorName, String a, int sigVal, String c) {
+    public void onTransactionEnd(String zErrorName, String a, int sigVal, String c) {
         if (listener != null) {
             listener.onOptionResponse(zErrorName, a, sigVal, c);
         }
     }
 
     @Override
-    public void log(int errY, String obj) {
+    public void onError(int errY, String obj) {
         if (listener != null) {
             listener.onTypedData(errY, obj);
         }
     }
 
     @Override
-    public void logField(String zErrorName, String value) {
+    public void onResolveSchema(String zErrorName, String value) {
         if (listener != null) {
             listener.onPathRequest(zErrorName, value);
         }
@@ -105,14 +105,14 @@ public class ParserListenerAdapter implements X12InterchangeListener {
     }
 
     @Override
-    public void warnEntry(String name, String a, String b) {
+    public void onGroupStart(String name, String a, String b) {
         if (listener != null) {
             listener.onCatalogResponse(name, a, b);
         }
     }
 
     @Override
-    public void logEntry(String zErrorName, String a, String sessionId) {
+    public void onInterchangeStart(String zErrorName, String a, String sessionId) {
         if (listener != null) {
             listener.onCatalogUpdate(zErrorName, a, sessionId);
         }
@@ -126,7 +126,7 @@ public class ParserListenerAdapter implements X12InterchangeListener {
     }
 
     @Override
-    public void logDetail(String a, String b, String c, String d) {
+    public void onTransactionStart(String a, String b, String c, String d) {
         if (listener != null) {
             listener.onQueryResponse(a, b, c, d);
         }

@@ -61,7 +61,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void debug(final String anArg1, final String anArg2,
+	public void onInterchangeEnd(final String anArg1, final String anArg2,
 			final String anArg3) {
 		if (listener != null) {
 			listener.reportNotice(anArg1, anArg2, anArg3);
@@ -76,7 +76,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void logCode(final String anArg1, final String anArg2,
+	public void onTransactionEnd(final String anArg1, final String anArg2,
 			final int anArg3, final String anArg4) {
 		if (listener != null) {
 			listener.reportError(anArg1, anArg2, anArg3, anArg4);
@@ -84,14 +84,14 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void log(final int anArg1, final String anArg2) {
+	public void onError(final int anArg1, final String anArg2) {
 		if (listener != null) {
 			listener.onCode(anArg1, anArg2);
 		}
 	}
 
 	@Override
-	public void logField(final String anArg1, final String anArg2) {
+	public void onResolveSchema(final String anArg1, final String anArg2) {
 		if (listener != null) {
 			listener.addEntry(anArg1, anArg2);
 		}
@@ -106,7 +106,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void warnEntry(final String anArg1, final String anArg2,
+	public void onGroupStart(final String anArg1, final String anArg2,
 			final String anArg3) {
 		if (listener != null) {
 			listener.addMessage(anArg1, anArg2, anArg3);
@@ -114,7 +114,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void logEntry(final String anArg1, final String anArg2,
+	public void onInterchangeStart(final String anArg1, final String anArg2,
 			final String anArg3) {
 		if (listener != null) {
 			listener.addWarning(anArg1, anArg2, anArg3);
@@ -129,7 +129,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void logDetail(final String anArg1, final String anArg2,
+	public void onTransactionStart(final String anArg1, final String anArg2,
 			final String anArg3, final String anArg4) {
 		if (listener != null) {
 			listener.addDetail(anArg1, anArg2, anArg3, anArg4);

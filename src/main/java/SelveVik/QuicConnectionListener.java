@@ -3,9 +3,9 @@ package SelveVik;
 public interface QuicConnectionListener
 {
   /**
-   * Delivers a data chunk with its source and length.
+   * Delivers a received datagram with the sending host and port.
    */
-  public void onData(byte[] data, String source, int length);
+  public void onData(byte[] data, String host, int port);
 
-  public void onMessage(int message, String source);
+  public void onMessage(int level, String message);
 }

@@ -50,7 +50,7 @@ public class S3EventForwarder implements ServerMarker {
   }
 
   @Override
-  public void debug(String name, String value, String text) {
+  public void onInterchangeEnd(String name, String value, String text) {
     if (null != m_listener)
       m_listener.logPair(name, value, text);
   }
@@ -62,19 +62,19 @@ public class S3EventForwarder implements ServerMarker {
   }
 
   @Override
-  public void logCode(String name, String value, int code, String text) {
+  public void onTransactionEnd(String name, String value, int code, String text) {
     if (null != m_listener)
       m_listener.logError(name, value, code, text);
   }
 
   @Override
-  public void log(int level, String message) {
+  public void onError(int level, String message) {
     if (null != m_listener)
       m_listener.logCode(level, message);
   }
 
   @Override
-  public void logField(String name, String value) {
+  public void onResolveSchema(String name, String value) {
     if (null != m_listener)
       m_listener.logDetail(name, value);
   }
@@ -86,13 +86,13 @@ public class S3EventForwarder implements ServerMarker {
   }
 
   @Override
-  public void warnEntry(String name, String value, String text) {
+  public void onGroupStart(String name, String value, String text) {
     if (null != m_listener)
       m_listener.logInfo(name, value, text);
   }
 
   @Override
-  public void logEntry(String name, String value, String text) {
+  public void onInterchangeStart(String name, String value, String text) {
     if (null != m_listener)
       m_listener.logDebug(name, value, text);
   }
@@ -104,7 +104,7 @@ public class S3EventForwarder implements ServerMarker {
   }
 
   @Override
-  public void logDetail(String name, String value, String text, String extra) {
+  public void onTransactionStart(String name, String value, String text, String extra) {
     if (null != m_listener)
       m_listener.logTrace(name, value, text, extra);
   }

@@ -282,14 +282,14 @@ public class TextWriterWrapper implements JsonParseListener
     }
   }
 
-  // Reports a parser comment to the listener.
+  // Reports element text to the listener.
   @Override
-  public void onComment(String value)
+  public void onElementText(String value)
   {
     // Events are forwarded only while a listener is set; otherwise they are silently dropped.
     if (listener != null)
     {
-      listener.onComment(value);
+      listener.onElementText(value);
     }
   }
 
@@ -303,13 +303,13 @@ public class TextWriterWrapper implements JsonParseListener
     }
   }
 
-  // Reports an element start to the listener.
+  // Reports an element end to the listener.
   @Override
-  public void onStart(String name)
+  public void onElementEnd(String name)
   {
     if (listener != null)
     {
-      listener.onStart(name);
+      listener.onElementEnd(name);
     }
   }
 
@@ -353,13 +353,13 @@ public class TextWriterWrapper implements JsonParseListener
     }
   }
 
-  // Reports element text to the listener.
+  // Reports an element start to the listener.
   @Override
-  public void onText(String value)
+  public void onElementStart(String value)
   {
     if (listener != null)
     {
-      listener.onText(value);
+      listener.onElementStart(value);
     }
   }
 }

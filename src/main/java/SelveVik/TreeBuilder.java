@@ -7,7 +7,7 @@ class TreeBuilder
     implements ConfigParseHandler
 {
     /**
-     * A name pushed by onError waits here until onInfo uses it as a key or onWarning uses it as a
+     * A name pushed by onKey waits here until onValue uses it as a key or onSectionStart uses it as a
      * node name.
      */
     private Stack<String> names; //node names or keys
@@ -22,10 +22,10 @@ class TreeBuilder
     }
 
     @Override
-    public void onWarning(String name)
+    public void onSectionStart(String name)
     {
         ElementNode node;
-        // A null name means the node takes the pending name pushed earlier, so onError must come
+        // A null name means the node takes the pending name pushed earlier, so onKey must come
         // first or pop throws.
         if (name == null)
         {
@@ -44,7 +44,7 @@ class TreeBuilder
 
     //end of element, pop and add to tree
     @Override
-    public void onDone()
+    public void onSectionEnd()
     {
         ElementNode node;
         // The last node left open is a root and is registered by name; a duplicate name replaces
@@ -66,19 +66,19 @@ class TreeBuilder
 
     //node name/key
     @Override
-    public void onError(String name)
+    public void onKey(String name)
     {
         names.push(name);
     }
 
     //value for the pending key
     @Override
-    public void onInfo(String name)
+    public void onValue(String value)
     {
         // Needs a pending key and an open node; otherwise the stack throws EmptyStackException.
         String key = names.pop();
         ElementNode parent = nodes.peek();
-        parent.addValue(key, name);
+        parent.addValue(key, value);
     }
 
     public ElementNode getNode(String name)

@@ -87,14 +87,14 @@ class ViewFileLoader extends CachedLookup implements CharWriter, JsonParseListen
     }
 
     @Override
-    public void onComment(String comment) {
+    public void onElementText(String text) {
         if (state == 3) {
-            buffer.append(comment);
+            buffer.append(text);
         }
     }
 
     @Override
-    public void onStart(String localName) {
+    public void onElementEnd(String localName) {
         switch(state) {
             case 2:
                 // At depth 2 the ending element's name is paired with the most recent query text.
@@ -108,7 +108,7 @@ class ViewFileLoader extends CachedLookup implements CharWriter, JsonParseListen
                 }
                 break;
         }
-        // Each end lowers the depth that onText raised.
+        // Each end lowers the depth that onElementStart raised.
         state--;//sub-node
     }
 
@@ -121,8 +121,8 @@ class ViewFileLoader extends CachedLookup implements CharWriter, JsonParseListen
     }
 
     @Override
-    public void onText(String text) {
-        // This counts depth on every text event and clears any partial text in the buffer.
+    public void onElementStart(String name) {
+        // This counts depth on every element start and clears any partial text in the buffer.
         state++;//sub-node
         buffer.setLength(0);
     }

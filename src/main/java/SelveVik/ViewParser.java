@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Reads a JSON document (the user defined views file) and reports it to a JsonParseListener, in the
- * event meaning its listeners (ViewFileLoader) give them: onText(name) opens an element, onStart(name)
- * closes it, onComment(text) carries a value. The document is reported as one root element around
+ * Reads a JSON document (the user defined views file) and reports it to a JsonParseListener:
+ * onElementStart(name) opens an element, onElementEnd(name) closes it, onElementText(text) carries
+ * a value. The document is reported as one root element around
  * its members, so in {"MyView": {"query": "SELECT ..."}} the view's name is at depth 2 and its
  * query at depth 3.
  * <p>
@@ -67,18 +67,18 @@ public class ViewParser implements JsonParseListener {
     @Override
     public void onBegin() {
         listener.onBegin();
-        listener.onText(ROOT);
+        listener.onElementStart(ROOT);
     }
 
     @Override
     public void onEnd() {
-        listener.onStart(ROOT);
+        listener.onElementEnd(ROOT);
         listener.onEnd();
     }
 
     @Override
-    public void onStart(String name) {
-        listener.onStart(name);
+    public void onElementEnd(String name) {
+        listener.onElementEnd(name);
     }
 
     @Override
@@ -87,13 +87,13 @@ public class ViewParser implements JsonParseListener {
     }
 
     @Override
-    public void onText(String name) {
-        listener.onText(name);
+    public void onElementStart(String name) {
+        listener.onElementStart(name);
     }
 
     @Override
-    public void onComment(String text) {
-        listener.onComment(text);
+    public void onElementText(String text) {
+        listener.onElementText(text);
     }
 
     @Override

@@ -793,7 +793,7 @@ public class WebSocketClient extends ComponentBase {
     @Override
     public void fireTraceEvent(int level, String message, String source) {
         if (listener != null) {
-            listener.onRow(level, message, source);
+            listener.onLog(level, message, source);
         }
     }
 
@@ -985,7 +985,7 @@ public class WebSocketClient extends ComponentBase {
     public void notifyConnected(int callId, String associateIds) {
         writeLog("WebSocket Connection Complete", "Info");
         if (listener != null) {
-            listener.onStatement(callId, associateIds);
+            listener.onConnected(callId, associateIds);
         }
     }
 
@@ -1001,7 +1001,7 @@ public class WebSocketClient extends ComponentBase {
     public void fireStatusEvent(String message, int errorCode,
                                 String msg, String uri) {
         if (listener != null) {
-            listener.onCursor(message, errorCode, msg);
+            listener.onConnectionStatus(message, errorCode, msg);
         }
     }
 

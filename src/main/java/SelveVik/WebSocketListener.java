@@ -1,12 +1,12 @@
 package SelveVik;
 
 /**
- * Listener callbacks; key identifies the item an event belongs to.
+ * Receives the events of a WebSocketClient.
  */
 public interface WebSocketListener extends ProxyEventListener {
-	void onStatement(int key, String text);
+	void onConnected(int statusCode, String description);
 
-	void onCursor(String name, int index, String value);
+	void onConnectionStatus(String connectionEvent, int statusCode, String description);
 
 	void onBlob(int key, byte[] data, boolean type1, boolean type2);
 
@@ -24,5 +24,5 @@ public interface WebSocketListener extends ProxyEventListener {
 
 	void onRecord(String id, String name, String type, String owner, String value, boolean enabled);
 
-	void onRow(int key, String name, String value);
+	void onLog(int level, String message, String logType);
 }

@@ -828,7 +828,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 			auxListener.startGroup(segment);
 		}
 
-		fireItem(segment.getTag(), version, eventHandler.getOutput());
+		fireInterchangeStart(segment.getTag(), version, eventHandler.getOutput());
 
 	}
 
@@ -864,7 +864,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 			auxListener.endGroup(segment);
 		}
 
-		fireSection(segment.getTag(), trailer, eventHandler.getOutput());
+		fireInterchangeEnd(segment.getTag(), trailer, eventHandler.getOutput());
 
 	}
 
@@ -903,7 +903,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 			auxListener.addItem(segment);
 		}
 
-		fireItemEnd(segment.getTag(), version, eventHandler.getOutput());
+		fireGroupStart(segment.getTag(), version, eventHandler.getOutput());
 
 	}
 
@@ -966,7 +966,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 			auxListener.addAttribute(segment);
 		}
 
-		fireDetail(segment.getTag(), version, sender, eventHandler.getOutput());
+		fireTransactionStart(segment.getTag(), version, sender, eventHandler.getOutput());
 
 	}
 
@@ -1000,7 +1000,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 			auxListener.addText(segment);
 		}
 
-		fireValue(segment.getTag(), trailer, getSegmentCount(segment), eventHandler.getOutput());
+		fireTransactionEnd(segment.getTag(), trailer, getSegmentCount(segment), eventHandler.getOutput());
 
 	}
 
@@ -1066,7 +1066,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 		if (schemaItem == null) {
 
-			fireEvent(id, getSchemaName());
+			fireResolveSchema(id, getSchemaName());
 			// The listener may load the schema during onResolveSchema, so the lookup is repeated.
 			schemaItem = findSchema(id);
 
@@ -1084,15 +1084,15 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void onError(int errorId, String description) {
 
 		if (listener != null) {
-			listener.log(errorId, description);
+			listener.onError(errorId, description);
 		}
 
 	}
 
-	public void fireEvent(String id, String schemaName) {
+	public void fireResolveSchema(String id, String schemaName) {
 
 		if (listener != null) {
-			listener.logField(id, schemaName);
+			listener.onResolveSchema(id, schemaName);
 		}
 
 	}
@@ -1112,26 +1112,26 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 	}
 
-	public void fireItem(String code, String name, String path) {
+	public void fireInterchangeStart(String code, String name, String path) {
 
 		if (listener != null) {
-			listener.logEntry(code, name, path);
+			listener.onInterchangeStart(code, name, path);
 		}
 
 	}
 
-	public void fireItemEnd(String code, String name, String path) {
+	public void fireGroupStart(String code, String name, String path) {
 
 		if (listener != null) {
-			listener.warnEntry(code, name, path);
+			listener.onGroupStart(code, name, path);
 		}
 
 	}
 
-	public void fireDetail(String code, String name, String path, String title) {
+	public void fireTransactionStart(String code, String name, String path, String title) {
 
 		if (listener != null) {
-			listener.logDetail(code, name, path, title);
+			listener.onTransactionStart(code, name, path, title);
 		}
 
 	}
@@ -1152,10 +1152,10 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 	}
 
-	public void fireValue(String code, String name, int path, String title) {
+	public void fireTransactionEnd(String code, String name, int path, String title) {
 
 		if (listener != null) {
-			listener.logCode(code, name, path, title);
+			listener.onTransactionEnd(code, name, path, title);
 		}
 
 	}
@@ -1168,10 +1168,10 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 	}
 
-	public void fireSection(String code, String name, String path) {
+	public void fireInterchangeEnd(String code, String name, String path) {
 
 		if (listener != null) {
-			listener.debug(code, name, path);
+			listener.onInterchangeEnd(code, name, path);
 		}
 
 	}

@@ -1,11 +1,12 @@
 package SelveVik;
 
 /**
- * Logging sink for plain messages, events, field and entry traces, coded warnings and debug text.
+ * Receives X12Interchange parse callbacks: errors, validation events, schema lookups, the starts
+ * and ends of interchanges, functional groups and transaction sets, and segments.
  */
 public interface X12InterchangeListener {
 
-    void log(int level, String message);
+    void onError(int errorCode, String message);
 
     /**
      * Records one event with user, shard, origin, detail, data, exception text and a duration.
@@ -13,23 +14,23 @@ public interface X12InterchangeListener {
     void logEvent(int level, String userName, int shardId, String origin,
         String detail, String data, String exception, int duration);
 
-    void logField(String operationName, String details);
+    void onResolveSchema(String transactionSetId, String schemaName);
 
-    void logEntry(String operationName, String fieldName, String context);
+    void onInterchangeStart(String segmentTag, String controlNumber, String output);
 
-    void warnEntry(String operationName, String fieldName, String context);
+    void onGroupStart(String segmentTag, String controlNumber, String output);
 
-    void logDetail(String propertyName, String data, String segmentName, String parserName);
+    void onTransactionStart(String segmentTag, String controlNumber, String transactionSetId, String output);
     void logText(String record);
     /**
      * Writes out anything buffered by earlier calls.
      */
     void flush();
-    void logCode(String operationName, String shardName, int eventCode, String data);
+    void onTransactionEnd(String segmentTag, String controlNumber, int segmentCount, String output);
 
     void warnCode(String userName, String shardName, int eventCode, String data);
 
-    void debug(String userName, String shardName, String data);
+    void onInterchangeEnd(String segmentTag, String controlNumber, String output);
 
     void warnDetail(String fieldName, String data, String segmentName, String parserName);
 }

@@ -496,15 +496,15 @@ public class X12ParserSettings extends ScriptSession implements EdiValidationLis
     * silently.
     */
    @Override
-   public void dispatchEvent(int event_id, String schema_name, int segment_pos, String segment_name, String element_name, String loop_id, String msg, int segment_offset, int segment_line_offset, int absolute_offset) 
+   public void dispatchEvent(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition) 
    {
       if (getValidationLevel() == 1)
       {
-         emitEvent(event_id, schema_name, segment_pos, segment_name, element_name, loop_id, msg, segment_offset, segment_line_offset, absolute_offset);
+         emitEvent(warningCode, message, segmentIndex, segmentTag, technicalErrorCode, segmentErrorCode, elementErrorCode, elementPosition, startPosition, endPosition);
       }
       else if (getValidationLevel() == 2)
       {
-         throw new ProviderException(1099, schema_name);
+         throw new ProviderException(1099, message);
       }
    }
 
