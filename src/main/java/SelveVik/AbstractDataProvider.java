@@ -90,11 +90,11 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	 * @throws Exception error while execution
 	 */
   @Override
-  public ColumnAndParameterSet execute2(final StatementHandle metadata) throws Exception
+  public ColumnAndParameterSet getParameterSet(final StatementHandle metadata) throws Exception
 	{
 		if (delegate != null)
 		{
-			return delegate.execute2(metadata);
+			return delegate.getParameterSet(metadata);
 		}
 		return null;
   }

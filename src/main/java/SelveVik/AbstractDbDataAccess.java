@@ -527,7 +527,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		return reader.getStringOrDefault("TABLE_CATALOG", null);
 	}
 
-	public CatalogEntry[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs() throws Exception {
 		ensureConnected();
 		logMessage("Invoking getCatalogs()", 5);
 		return readCatalogs(new ResultSetReader(this.connection.getMetaData().getCatalogs()));
@@ -545,7 +545,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		return catalogs.toArray(new CatalogEntry[catalogs.size()]);
 	}
 
-	public NameList[] getSchemas2(String catalog) throws Exception {
+	public NameList[] getSchemas(String catalog) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[] { catalog }), 5);
 		return readSchemaInfo(new ResultSetReader(this.connection.getMetaData().getSchemas(catalog, null)), catalog);
@@ -570,7 +570,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The tables and views that match; types null lists both. */
-	public Table[] getTables2(String catalog, String schema, String table, String[] types) throws Exception {
+	public Table[] getTables(String catalog, String schema, String table, String[] types) throws Exception {
 		ensureConnected();
 		List<Table> tables = new ArrayList<Table>();
 		boolean all = types == null || types.length == 0;
@@ -579,14 +579,14 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 			String type = listTables ? "TABLE" : "VIEW";
 			if (!all && !containsIgnoreCase(types, type))
 				continue;
-			for (Table entry : getTables2(catalog, schema, table, listTables))
+			for (Table entry : getTables(catalog, schema, table, listTables))
 				tables.add(entry);
 		}
 		return tables.toArray(new Table[tables.size()]);
 	}
 
 	/** The tables (listTables true) or the views that match. */
-	protected Table[] getTables2(String catalog, String schema, String table, boolean listTables) throws Exception {
+	protected Table[] getTables(String catalog, String schema, String table, boolean listTables) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getTables({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
 		ResultSet resultSet = this.connection.getMetaData().getTables(catalog, schema, table, new String[] { listTables ? "TABLE" : "VIEW" });
@@ -610,7 +610,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The columns of the tables that match, in the driver's order; key columns are marked. */
-	public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
+	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
 		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
@@ -684,7 +684,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		}
 	}
 
-	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
 		return readPrimaryKeys(new ResultSetReader(this.connection.getMetaData().getPrimaryKeys(catalog, schema, table)), schema, table);
@@ -712,7 +712,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * The foreign keys of a table: mode 0 lists the keys it holds (imported), any other mode the
 	 * keys of other tables that point at it (exported).
 	 */
-	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int mode) throws Exception {
+	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int mode) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] { catalog, schema, table, mode + "" }), 5);
 		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
@@ -740,7 +740,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The index columns of a table (unique and non-unique indexes, approximate statistics). */
-	public ColumnInfo[] getProcedures2(String catalog, String schema, String table) throws Exception {
+	public ColumnInfo[] getIndexes(String catalog, String schema, String table) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getIndexes({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
 		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
@@ -773,7 +773,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The stored procedures that match. */
-	public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
+	public RoutineMetadata[] getProcedures(String catalog, String schema, String procedure) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getProcedures({0}, {1})", new String[] { catalog, schema }), 5);
 		return readProcedureInfo(new ResultSetReader(this.connection.getMetaData().getProcedures(catalog, schema, procedure)), catalog, schema, procedure);
@@ -799,7 +799,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The parameters of the stored procedures that match. */
-	public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String procedure) throws Exception {
+	public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[] { catalog, schema, procedure }), 5);
 		return readProcedureParameters(new ResultSetReader(this.connection.getMetaData().getProcedureColumns(catalog, schema, procedure, null)), catalog, schema, procedure);
@@ -832,7 +832,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The functions that match; JDBC lists them apart from procedures. */
-	public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
+	public RoutineMetadata[] getFunctions(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getFunctions({0}, {1}, {2})", new String[] { catalog, schema, function }), 5);
 		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getFunctions(catalog, schema, function));
@@ -1186,7 +1186,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Runs a statement and closes its cursor; the update count, or -1 for a query. */
-	public int execute4(NamedHandle query, SqlParameterList parameters, int maxRows) throws Exception {
+	public int execute(NamedHandle query, SqlParameterList parameters, int maxRows) throws Exception {
 		ResultRowCursor cursor = fetchRows(prepareStatement(query), parameters == null ? new SqlParameterList() : parameters, maxRows);
 		try {
 			return cursor.getRowCount();
@@ -1228,7 +1228,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 			throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
 		TableSource normalized = TableSource.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
 				normalizeIdentifier(target.getName())).build();
-		ColumnInfo2[] columns = getColumns2(normalized.getSchema(), normalized.getTable(), normalized.getName(), null);
+		ColumnInfo2[] columns = getColumns(normalized.getSchema(), normalized.getTable(), normalized.getName(), null);
 		List<String> names = new ArrayList<String>();
 		List<Integer> keys = new ArrayList<Integer>();
 		for (int i = 0; i < columns.length; i++) {
@@ -1240,7 +1240,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		for (int i = 0; i < keyIndex.length; i++)
 			keyIndex[i] = keys.get(i).intValue();
 		String sql = renderMerge(getFullTableName(normalized), getFullTableName(source), names, keyIndex);
-		execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+		execute(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
 	}
 
 	/** Merges the given columns of source into target, matching on keyColumns (by name). */
@@ -1258,7 +1258,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		for (int i = 0; i < keyIndex.length; i++)
 			keyIndex[i] = keys.get(i).intValue();
 		String sql = renderMerge(getFullTableName(target), getFullTableName(source), names, keyIndex);
-		execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+		execute(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
 	}
 
 	/** Locks the tables (lockMode 1 read, 2 write) until unlockTables; the generic target has no table locks. */
@@ -1330,12 +1330,12 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		String targetName = getFullTableName(normalized);
 		if (dropExisting) {
 			try {
-				execute4(new NamedHandle(new SqlStatement("DROP TABLE " + targetName, null, OpType.DROP), 1), null, 0);
+				execute(new NamedHandle(new SqlStatement("DROP TABLE " + targetName, null, OpType.DROP), 1), null, 0);
 			} catch (Exception ex) {
 				// there was no table to drop
 			}
 		}
-		execute4(new NamedHandle(new SqlStatement(StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0",
+		execute(new NamedHandle(new SqlStatement(StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0",
 				new String[] { targetName, getFullTableName(source) }), null, OpType.CREATE), 1), null, 0);
 		return normalized;
 	}
@@ -1555,7 +1555,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * Describes a prepared query without fetching its rows: the result columns of a SELECT (read
 	 * from a run limited to one row) and one definition per parameter marker.
 	 */
-	public ColumnAndParameterSet execute2(StatementHandle handle) throws Exception {
+	public ColumnAndParameterSet getParameterSet(StatementHandle handle) throws Exception {
 		ensureConnected();
 		SqlStatement query = handle.getStatistics().getSource();
 		String sql = query.getTree() == null ? query.getText() : buildSqlText(query.getTree());

@@ -184,7 +184,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         if (!TableUtils.tableExists(this.session, node)) {
             // exec anyway against the cache so we can process a standard create table
             try {
-                columns = queryHelper.getColumns2(
+                columns = queryHelper.getColumns(
                         connection.getCatalog(), connection.getSchema(), node.getName(), null);
                 query = SqlStatement.parse(buildRequest(node, columns));
                 session = this.session.prepareStatement(new NamedHandle(query, 1));

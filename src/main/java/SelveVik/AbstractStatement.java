@@ -194,7 +194,7 @@ public abstract class AbstractStatement {
 			SqlParameterList params = bindParameters(batchQueue.getParameters(), entry);
 			batchExecutor.executeWithParameters(stmtRef, statement.getQuery(), params);
 		    } else if (batch.getType() == BatchEntry.TYPE_STATEMENT) {
-			batchExecutor.execute3(stmtRef, SqlStatement.parse(
+			batchExecutor.execute(stmtRef, SqlStatement.parse(
 				(String) batch.getRow(i)));
 		    } else if (batch.getType() == BatchEntry.TYPE_PARAMETERS) {
 			Object[] entry = (Object[]) batch.getRow(i);

@@ -38,7 +38,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public CatalogEntry[] getCatalogs2() throws Exception {
+  public CatalogEntry[] getCatalogs() throws Exception {
     // The catalog list is constant, but the connection is still ensured first so that an unusable
     // connection fails here.
     ensureConnected();
@@ -48,7 +48,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public NameList[] getSchemas2(final String catalog) throws Exception {
+  public NameList[] getSchemas(final String catalog) throws Exception {
     ensureConnected();
     logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[] { catalog }), 5);
     // A null catalog is treated like "CData"; any other catalog name yields an empty array rather
@@ -94,11 +94,11 @@ public class AccessDatabase extends AbstractDbDataAccess {
     String tableName = getFullTableName(refNode);
     // An existing temp table is dropped only when f is set and a lookup finds it; without f, the
     // SELECT INTO below fails if the table already exists.
-    if (f && getTables2(queryNode.getSchema(), queryNode.getTable(), queryNode.getName(), (String[])null).length > 0)
+    if (f && getTables(queryNode.getSchema(), queryNode.getTable(), queryNode.getName(), (String[])null).length > 0)
       try {
         String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[] { tmpTableName });
         SqlStatement sS = new SqlStatement(sql, null, OpType.UNKNOWN);
-        execute4(new NamedHandle(sS, 1), null, 0);
+        execute(new NamedHandle(sS, 1), null, 0);
       } catch (Exception ex) {
         // A failed drop is only logged, so the SELECT INTO below still runs and reports its own
         // error if the table remains.
@@ -108,7 +108,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     // copying rows.
     String sql2 = StringUtil.formatMessage("SELECT * INTO {0} FROM {1} WHERE 1=0;", new String[] { tmpTableName, tableName });
     SqlStatement sS2 = new SqlStatement(sql2, null, OpType.UNKNOWN);
-    execute4(new NamedHandle(sS2, 1), null, 0);
+    execute(new NamedHandle(sS2, 1), null, 0);
     return queryNode;
   }
 
@@ -119,7 +119,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     // The UPDATE uses the name built from refNode2 as given, while the column lookup uses the
     // normalized parts.
     String tempFullTableName = getFullTableName(refNode2);
-    ColumnInfo2[] cInfos = getColumns2(queryNode.getSchema(), queryNode.getTable(), queryNode.getName(), (String)null);
+    ColumnInfo2[] cInfos = getColumns(queryNode.getSchema(), queryNode.getTable(), queryNode.getName(), (String)null);
     List<String> lst = new ArrayList();
     List<Integer> lstIndex = new ArrayList();
     int i = 0;
@@ -138,11 +138,11 @@ public class AccessDatabase extends AbstractDbDataAccess {
     // rows matched on the key columns.
     String ms = buildUpdateJoinSql(tempFullTableName, getFullTableName(targetNode), lst, keys);
     SqlStatement sS = new SqlStatement(ms, null, OpType.UNKNOWN);
-    execute4(new NamedHandle(sS, 1), null, 0);
+    execute(new NamedHandle(sS, 1), null, 0);
   }
 
   @Override
-  public ColumnInfo2[] getColumns2(final String catalog, final String schema, final String table, final String columnPattern) throws Exception {
+  public ColumnInfo2[] getColumns(final String catalog, final String schema, final String table, final String columnPattern) throws Exception {
     ensureConnected();
     logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 2);
     // Key names come from the unique indexes, so a unique non-primary index also counts as a key
@@ -183,7 +183,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  protected Table[] getTables2(final String s, final String s2, final String table, final boolean realTable) throws Exception {
+  protected Table[] getTables(final String s, final String s2, final String table, final boolean realTable) throws Exception {
     DatabaseMetaData info = this.connection.getMetaData();
     // Each call asks for only one table kind, either TABLE or VIEW, depending on realTable.
     ResultSet value = info.getTables(null, null, table, new String[] { realTable ? "TABLE" : "VIEW" });

@@ -66,7 +66,7 @@ public class ApacheKafkaDialect extends StandardDriver
 
 			// Rebuild the table as a CREATE TABLE with the existing and the added columns
 			TableSource root = c.getRoot();
-			ColumnInfo2 [] cols = getColumns2(root.getSchema(), root.getTable(), root.getName(), (String) null);
+			ColumnInfo2 [] cols = getColumns(root.getSchema(), root.getTable(), root.getName(), (String) null);
 
 			CreateTableStatement cts = new CreateTableStatement(null);
 			cts.setRoot(root);

@@ -117,7 +117,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       return convertValue(colnum, valentype, -1);
    }
 
-   public int getColumnCount2() 
+   public int getColumnCount() 
    {
       if (rows == null)
          return 0;

@@ -84,27 +84,27 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs() throws Exception {
 		// Without a delegate, most array methods return an empty array, not null.
-		if( delegate != null) { return delegate.getCatalogs2();
+		if( delegate != null) { return delegate.getCatalogs();
 		}
 		return new CatalogEntry[0];
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public NameList[] getSchemas2( String catalogName) throws Exception {
-		if( delegate != null) { return delegate.getSchemas2( catalogName);
+	public NameList[] getSchemas( String catalogName) throws Exception {
+		if( delegate != null) { return delegate.getSchemas( catalogName);
 		}
 		return new NameList[0];
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public Table[] getTables2( String catalogName, String schemaName,
+	public Table[] getTables( String catalogName, String schemaName,
 			String schemaPattern, String[] largePrimeFactors) throws Exception {
 		if( delegate != null) {
-			return delegate.getTables2( catalogName, schemaName, schemaPattern,
+			return delegate.getTables( catalogName, schemaName, schemaPattern,
 				largePrimeFactors);
 		}
 		return new Table[0];
@@ -112,10 +112,10 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ColumnInfo2[] getColumns2( String catalogName, String schemaName,
+	public ColumnInfo2[] getColumns( String catalogName, String schemaName,
 			String tableName, String columnPattern) throws Exception {
 		if( delegate != null) {
-			return delegate.getColumns2( catalogName, schemaName,
+			return delegate.getColumns( catalogName, schemaName,
 				tableName, columnPattern);
 		}
 		return new ColumnInfo2[0];
@@ -123,10 +123,10 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ColumnInfo[] getProcedures2( String catalogName, String schemaName,
+	public ColumnInfo[] getIndexes( String catalogName, String schemaName,
 			String procedureNamePattern) throws Exception {
 		if( delegate != null) {
-			return delegate.getProcedures2( catalogName, schemaName,
+			return delegate.getIndexes( catalogName, schemaName,
 				procedureNamePattern);
 		}
 		return new ColumnInfo[0];
@@ -134,10 +134,10 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2( String catalogName,
+	public PrimaryKeyInfo[] getPrimaryKeys( String catalogName,
 			String schemaName, String tableName) throws Exception {
 		if( delegate != null) {
-			return delegate.getPrimaryKeys2( catalogName, schemaName, tableName);
+			return delegate.getPrimaryKeys( catalogName, schemaName, tableName);
 		}
 		// This method returns null when there is no delegate, not an empty array, so callers must
 		// check for null.
@@ -146,10 +146,10 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ForeignKeyInfo[] getIndexInfo2( String catalog,
+	public ForeignKeyInfo[] getForeignKeys( String catalog,
 			String schema, String tableName, int unique) throws Exception {
 		if( delegate != null) {
-			return delegate.getIndexInfo2( catalog, schema, tableName, unique);
+			return delegate.getForeignKeys( catalog, schema, tableName, unique);
 		}
 		// This also returns null when there is no delegate.
 		return null;
@@ -157,10 +157,10 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public RoutineMetadata[] getProcedureColumns2(String catalog, 
+	public RoutineMetadata[] getProcedures(String catalog, 
     		String schemaPattern, String procedureNamePattern) throws Exception {
 		if( delegate != null) {
-			return delegate.getProcedureColumns2( catalog, schemaPattern,
+			return delegate.getProcedures( catalog, schemaPattern,
 				procedureNamePattern);
 		}
 		return new RoutineMetadata[0];
@@ -168,20 +168,20 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ProcedureColumn[] getExportedKeys2( String catalog, 
+	public ProcedureColumn[] getProcedureParameters( String catalog, 
 			String schema, String table) throws Exception {
 		if( delegate != null) {
-			return delegate.getExportedKeys2( catalog, schema, table);
+			return delegate.getProcedureParameters( catalog, schema, table);
 		}
 		return new ProcedureColumn[0];
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public RoutineMetadata[] getImportedKeys2( String catalog, String schema,
+	public RoutineMetadata[] getFunctions( String catalog, String schema,
 			String table) throws Exception {
 		if( delegate != null) {
-			return delegate.getImportedKeys2( catalog, schema, table);
+			return delegate.getFunctions( catalog, schema, table);
 		}
 		return new RoutineMetadata[0];
 	}
@@ -203,17 +203,17 @@ public abstract class BaseMetadataStatement implements
 		if( delegate != null) {
 			return delegate.prepareStatement( handle);
 		}
-		// With no delegate no statement is prepared and null is returned; execute2 and fetchRows
+		// With no delegate no statement is prepared and null is returned; getParameterSet and fetchRows
 		// do the same.
 		return null;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public ColumnAndParameterSet execute2(
+	public ColumnAndParameterSet getParameterSet(
 			StatementHandle query)	throws Exception {
 		if( delegate != null) {
-			return delegate.execute2( query);
+			return delegate.getParameterSet( query);
 		}
 		return null;
 	}

@@ -219,7 +219,7 @@ public abstract class BaseStatement {
                 prepareRootNode();
                 prepared = metaConn.prepareStatement(new NamedHandle(statement, rootLevel, null, null));
                 prepared.setTracker(getParams());
-                colParams = metaConn.execute2(prepared);
+                colParams = metaConn.getParameterSet(prepared);
             }
         } finally {
             inPrepare = false;

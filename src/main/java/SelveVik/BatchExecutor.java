@@ -28,7 +28,7 @@ public class BatchExecutor implements PlanFactory {
 		NamedHandle execInfo = new NamedHandle(SqlStatement.parse(buildQuery(table, reader.getColumns())), 1);
 
 		preparedStatement = this.connection.prepareStatement(execInfo);
-		this.connection.execute2(preparedStatement);
+		this.connection.getParameterSet(preparedStatement);
 
 		SqlParameterList parameters = new SqlParameterList();
 

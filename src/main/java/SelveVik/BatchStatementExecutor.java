@@ -1,7 +1,7 @@
 package SelveVik;
 
 public interface BatchStatementExecutor {
-    void execute3(StatementHandle streams, SqlStatement statement) throws Exception;
+    void execute(StatementHandle streams, SqlStatement statement) throws Exception;
 
     void executeWithParameters(StatementHandle streams, SqlStatement statement, SqlParameterList parameters) throws Exception;
 

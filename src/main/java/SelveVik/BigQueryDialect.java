@@ -85,7 +85,7 @@ public class BigQueryDialect extends StandardDriver
 			// A failed drop is only logged, so table creation is still attempted.
 			try
 			{
-				execute4(new NamedHandle(qo, 1), null, 0);
+				execute(new NamedHandle(qo, 1), null, 0);
 			}
 			catch (Exception e)
 			{
@@ -100,7 +100,7 @@ public class BigQueryDialect extends StandardDriver
 			String fullOriginalTableName = getFullTableName(originalTable);
 			//create table in BigQuery
 			String sql = "SELECT * FROM NativeQuery('CREATE TABLE " + fullTempTableName + " LIKE "+ fullOriginalTableName + "')";
-			execute4(new NamedHandle( new SqlStatement(sql, null, OpType.CREATE),1), new SqlParameterList(0), 0);
+			execute(new NamedHandle( new SqlStatement(sql, null, OpType.CREATE),1), new SqlParameterList(0), 0);
 			return tempTable;
 		}
 		else

@@ -153,9 +153,9 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public int getColumnCount2()
+	public int getColumnCount()
 	{
-		return delegate.getColumnCount2();
+		return delegate.getColumnCount();
 	}
 
 	@Override

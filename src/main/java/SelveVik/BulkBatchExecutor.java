@@ -159,7 +159,7 @@ public class BulkBatchExecutor implements RangeCallback,
      *            SqlStatement
      */
     @Override
-    public void execute3( StatementHandle statement, SqlStatement query ) throws Exception
+    public void execute( StatementHandle statement, SqlStatement query ) throws Exception
     {
         executeWithParameters(statement, query, null);
     }

@@ -266,7 +266,7 @@ public class BulkInsertCommand extends InsertCommand
             row.setEnabled( true );
 
             Vector values = new Vector( );
-            for ( int i = 0; i < trs.getColumnCount2( ); i++ )
+            for ( int i = 0; i < trs.getColumnCount( ); i++ )
             {
                Object value = trs.getObject( i );
                properBindings.add( value );

@@ -223,7 +223,7 @@ public class BulkRowsManager {
 
     ColumnInfo2[] colInfoPack = null;
     try {
-      colInfoPack = resolvedTable.table.getColumns2(resolvedTable.tableRef.getSchema(), resolvedTable.tableRef.getTable(), resolvedTable.tableRef.getName(), (String) null);
+      colInfoPack = resolvedTable.table.getColumns(resolvedTable.tableRef.getSchema(), resolvedTable.tableRef.getTable(), resolvedTable.tableRef.getName(), (String) null);
     } catch (Exception e) {
       throw ErrorBuilder.wrap(e, ErrorCategory.BULK);
     }
@@ -426,7 +426,7 @@ public class BulkRowsManager {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     ColumnInfo2[] cols = null;
     try {
-      cols = resolvedTable.table.getColumns2(resolvedTable.tableRef.getSchema(), resolvedTable.tableRef.getTable(), resolvedTable.tableRef.getName(), (String) null);
+      cols = resolvedTable.table.getColumns(resolvedTable.tableRef.getSchema(), resolvedTable.tableRef.getTable(), resolvedTable.tableRef.getName(), (String) null);
     } catch (Exception e) {
       // Any failure while reading metadata is treated as the table not existing.
       return false;

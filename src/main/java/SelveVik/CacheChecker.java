@@ -207,7 +207,7 @@ public class CacheChecker {
 
             Hashtable<String, CacheRecord> records = new Hashtable<String, CacheRecord>();
             String key;
-            int columnCount = dbrst.getColumnCount2();
+            int columnCount = dbrst.getColumnCount();
             while (dbrst.next()) {
                 // The map key is the plain concatenation of the key values, so the pairs
                 // ("ab","c") and ("a","bc") give the same key and the later row replaces the

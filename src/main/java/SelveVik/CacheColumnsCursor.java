@@ -156,9 +156,9 @@ class CacheColumnsCursor implements ResultRowCursor
 	}
 
 	@Override
-	public int getColumnCount2()
+	public int getColumnCount()
 	{
-		return source.getColumnCount2();
+		return source.getColumnCount();
 	}
 
 	@Override

@@ -448,7 +448,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       // With multiple catalogs enabled, or a real database, catalogs come from the metadata root.
       // Otherwise a single catalog is made from getCatalog(), plus any view catalogs.
       if(this.isFeatureEnabled(DriverProperty.SupportsMultipleCatalogs, false) || this.metaCache.isRealDb()) {
-         CatalogEntry[] result = this.getMetadataRoot().getCatalogs2();
+         CatalogEntry[] result = this.getMetadataRoot().getCatalogs();
          if(!StringUtil.isEmpty(this.configLoader.browsableCatalogs)) {
             String[] accessible = StringUtil.split(this.configLoader.browsableCatalogs, ",");
             CatalogEntryList filtered = new CatalogEntryList();
@@ -576,12 +576,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             MetaDataList filtered = new MetaDataList();
 
             for(CatalogEntry accessibleCatalog : accessible) {
-               filtered.addAll(this.getMetadataRoot().getSchemas2(accessibleCatalog.getName()));
+               filtered.addAll(this.getMetadataRoot().getSchemas(accessibleCatalog.getName()));
             }
 
             result = filtered.buildIndex();
          } else {
-            result = this.getMetadataRoot().getSchemas2(catalog);
+            result = this.getMetadataRoot().getSchemas(catalog);
          }
 
          if(!StringUtil.isEmpty(this.configLoader.browsableSchemas)) {
@@ -2819,7 +2819,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         NameList[] aliases = getPrivileges(current.getName(), schem, enforceScope, flags.ignoreErrors);
 
                         for (NameList alias : aliases) {
-                            tables.addAll(metadata.getTables2(alias.getName(), alias.getLabel(), table, tableTypes));
+                            tables.addAll(metadata.getTables(alias.getName(), alias.getLabel(), table, tableTypes));
                         }
                     } catch (Exception e) {
                         // Rethrows a transient failure only when ignoreErrors is set, or when
@@ -2835,7 +2835,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                     for (NameList alias : aliases) {
                         try {
-                            tables.addAll(metadata.getTables2(alias.getName(), alias.getLabel(), table, tableTypes));
+                            tables.addAll(metadata.getTables(alias.getName(), alias.getLabel(), table, tableTypes));
                         } catch (Exception e) {
                             // Same rule as for catalogs: a failure on one schema skips that schema
                             // unless it must be rethrown.
@@ -2845,7 +2845,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         }
                     }
                 } else {
-                    tables.addAll(metadata.getTables2(cat, schem, table, tableTypes));
+                    tables.addAll(metadata.getTables(cat, schem, table, tableTypes));
                 }
             }
         } else {
@@ -2901,7 +2901,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             String qSchem = (parsedSchemaName.matchType == 1) ? parsedSchemaName.fullText : null;
             String qTable = (parsedTableName.matchType == 1) ? parsedTableName.fullText : null;
             if (realTypes.size() > 0) {
-                tables.addAll(metadata.getTables2(qCat, qSchem, qTable, (String[]) realTypes.toArray(new String[realTypes.size()])));
+                tables.addAll(metadata.getTables(qCat, qSchem, qTable, (String[]) realTypes.toArray(new String[realTypes.size()])));
                 // Each non-zero status adds the parsed name after the tables, so later processing
                 // can filter or flag on it; status 0 adds nothing.
                 if (parsedCatalogName.matchType != 0) {
@@ -2946,7 +2946,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                             NameList[] aliases = getPrivileges(cat2.getName(), schem, enforceScope, flags.ignoreErrors);
 
                             for (NameList alias : aliases) {
-                                tables.addAll(metadata.getTables2(alias.getName(), alias.getLabel(), qTable, nativeMetaTypes));
+                                tables.addAll(metadata.getTables(alias.getName(), alias.getLabel(), qTable, nativeMetaTypes));
                             }
                         } catch (Exception e) {
                             if ((SqlExceptions.isTransientFailure(e) && flags.ignoreErrors) || shouldRethrow(this, e)) {
@@ -2959,7 +2959,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                         for (NameList alias : aliases) {
                             try {
-                                tables.addAll(metadata.getTables2(alias.getName(), alias.getLabel(), qTable, nativeMetaTypes));
+                                tables.addAll(metadata.getTables(alias.getName(), alias.getLabel(), qTable, nativeMetaTypes));
                             } catch (Exception e) {
                                 if ((SqlExceptions.isTransientFailure(e) && flags.ignoreErrors) || shouldRethrow(this, e)) {
                                     throw e;
@@ -2970,7 +2970,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                         for (NameList alias : aliases) {
                             try {
-                                tables.addAll(metadata.getTables2(alias.getName(), alias.getLabel(), qTable, nativeMetaTypes));
+                                tables.addAll(metadata.getTables(alias.getName(), alias.getLabel(), qTable, nativeMetaTypes));
                             } catch (Exception e) {
                                 if ((SqlExceptions.isTransientFailure(e) && flags.ignoreErrors) || shouldRethrow(this, e)) {
                                     throw e;
@@ -2978,7 +2978,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                             }
                         }
                     } else {
-                        tables.addAll(metadata.getTables2(qCat, qSchem, qTable, nativeMetaTypes));
+                        tables.addAll(metadata.getTables(qCat, qSchem, qTable, nativeMetaTypes));
                     }
                 }
 
@@ -3041,13 +3041,13 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         ParsedName parsedColName = ParsedName.parse(columnName, "ColumnName", flgs.descending);
         List newColumns = new ArrayList();
         if (getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false)) {
-            columns.addAll(metadata.getColumns2(cat, schem, table, columnName));
+            columns.addAll(metadata.getColumns(cat, schem, table, columnName));
         } else {
             if (metadata instanceof MetadataConnection) {
-                columns.addAll(metadata.getColumns2(parsedCatalogName.fullText, parsedSchemaName.fullText, parsedTableName.fullText, parsedColName.fullText));
+                columns.addAll(metadata.getColumns(parsedCatalogName.fullText, parsedSchemaName.fullText, parsedTableName.fullText, parsedColName.fullText));
             } else if (metadata instanceof CachingConnection) {
                 // Caching connections get the table name with its suffix stripped.
-                columns.addAll(metadata.getColumns2(parsedCatalogName.fullText, parsedSchemaName.fullText, SchemaTypeUtils.stripTableSuffix(parsedTableName.fullText), parsedColName.fullText));
+                columns.addAll(metadata.getColumns(parsedCatalogName.fullText, parsedSchemaName.fullText, SchemaTypeUtils.stripTableSuffix(parsedTableName.fullText), parsedColName.fullText));
             } else {
                 String[] flagTypes = (String[]) getProperty(DriverProperty.QueryFullMetadata);
                 if (indexOfIgnoreCase(flagTypes, "Columns") > -1) {
@@ -3057,11 +3057,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         // come from the default metadata with the raw, unparsed names instead.
                         reader = getMetadataStore().resolveFile(table + "." + "rsd");
                         if (reader != null) {
-                            columns.addAll(getDefaultMetadata().getColumns2(cat, schem, table, columnName));
+                            columns.addAll(getDefaultMetadata().getColumns(cat, schem, table, columnName));
                         }
                     }
                     if (reader == null) {
-                        columns.addAll(metadata.getColumns2((parsedCatalogName.matchType == 1) ? parsedCatalogName.fullText : null, (parsedSchemaName.matchType == 1) ? parsedSchemaName.fullText : null, (parsedTableName.matchType == 1) ? parsedTableName.fullText : null, (parsedColName.matchType == 1) ? parsedColName.fullText : null));
+                        columns.addAll(metadata.getColumns((parsedCatalogName.matchType == 1) ? parsedCatalogName.fullText : null, (parsedSchemaName.matchType == 1) ? parsedSchemaName.fullText : null, (parsedTableName.matchType == 1) ? parsedTableName.fullText : null, (parsedColName.matchType == 1) ? parsedColName.fullText : null));
 
                         if (parsedCatalogName.matchType != 0) {
                             newColumns.add(parsedCatalogName);
@@ -3108,7 +3108,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     // the source is a real database, or a catalog entry with the "rsd" extension
                     // exists. Otherwise it lists the tables first and reads the columns of each.
                     if (!flgs.allowNull || (!expandTables && !expandCats && !expandSchems) || realDb || findCatalogEntry(qCat, qSchem, qTable, "rsd") != null) {
-                        columns.addAll(metadata.getColumns2(qCat, qSchem, qTable, qCol));
+                        columns.addAll(metadata.getColumns(qCat, qSchem, qTable, qCol));
                         if (isFailureStatus(parsedCatalogName)) {
                             newColumns.add(parsedCatalogName);
                         }
@@ -3161,7 +3161,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                                 // and len2 = 2, indices 3 and 4 read tableList2[0] and
                                 // tableList2[1].
                                 Table table2 = (i < len1) ? tableList[i] : tableList2[i - len1];
-                                columns.addAll(metadata.getColumns2(table2.getCatalog(), table2.getSchema(), table2.getTableName(), qCol));
+                                columns.addAll(metadata.getColumns(table2.getCatalog(), table2.getSchema(), table2.getTableName(), qCol));
                             } catch (Exception e) {
 
                                 if ((SqlExceptions.isTransientFailure(e) && flgs.cached) || shouldRethrow(this, e)) {
@@ -3172,7 +3172,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         // Falls back to a direct column query only when neither listing returned a
                         // table, for example when both failed and their errors were swallowed.
                         if (len1 + len2 == 0) {
-                            columns.addAll(metadata.getColumns2(qCat, qSchem, qTable, qCol));
+                            columns.addAll(metadata.getColumns(qCat, qSchem, qTable, qCol));
                             if (isFailureStatus(parsedCatalogName)) {
                                 newColumns.add(parsedCatalogName);
                             }
@@ -3255,7 +3255,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         {
             // With query-filter support the root receives the raw names and does its own matching,
             // so no post filters are added on this path.
-            pkList.addElements(root.getPrimaryKeys2(cname, sname, tname));
+            pkList.addElements(root.getPrimaryKeys(cname, sname, tname));
         } else
         {
             // Only an exact name (matchType 1) is passed to the root; any pattern becomes null
@@ -3315,7 +3315,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         // The lookup uses the table's own catalog, schema and name, not the
                         // caller's pattern, so a pattern given by the caller reaches the root only
                         // in expanded form.
-                        pkTemp = root.getPrimaryKeys2(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
+                        pkTemp = root.getPrimaryKeys(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
                         if (pkTemp != null)
                         {
                             pkList.addElements(pkTemp);
@@ -3342,7 +3342,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 } while (true);
             } else
             {
-                PrimaryKeyInfo tmp[] = root.getPrimaryKeys2(catToUse, schToUse, tblToUse);
+                PrimaryKeyInfo tmp[] = root.getPrimaryKeys(catToUse, schToUse, tblToUse);
                 if (tmp != null)
                 {
                     pkList.addElements(tmp);
@@ -3426,7 +3426,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             throws Exception
     {
         ProviderConnection root = getMetadataRoot();
-        ForeignKeyInfo ifiList[] = root.getIndexInfo2(catalog, schema, table, indexType);
+        ForeignKeyInfo ifiList[] = root.getForeignKeys(catalog, schema, table, indexType);
         if (ifiList != null)
             return ifiList;
         if (2 == indexType)
@@ -3490,7 +3490,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getProcedureColumns2(cname, sname, procedureName));
+            coll.addElements(root.getProcedures(cname, sname, procedureName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
@@ -3499,7 +3499,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             // every supplied name, exact or pattern, becomes a post filter.
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
-                coll.addElements(root.getProcedureColumns2(null, null, null));
+                coll.addElements(root.getProcedures(null, null, null));
                 if (catPat.matchType != 0)
                     postFilters.add(catPat);
                 if (schPat.matchType != 0)
@@ -3522,7 +3522,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineMetadata tmp[] = root.getProcedureColumns2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineMetadata tmp[] = root.getProcedures(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3535,7 +3535,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineMetadata tmp[] = root.getProcedureColumns2(ftCatalog, ftTable, pattern);
+                    RoutineMetadata tmp[] = root.getProcedures(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -3567,7 +3567,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getExportedKeys2(cname, sname, procedureName));
+            coll.addElements(root.getProcedureParameters(cname, sname, procedureName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
@@ -3583,11 +3583,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     if (getMetadataStore().resolveFile((new StringBuilder()).append(procedureName).append(".").append("rsb").toString()) != null)
                     {
                         ProviderConnection defMeta = getDefaultMetadata();
-                        coll.addElements(defMeta.getExportedKeys2(cname, sname, procedureName));
+                        coll.addElements(defMeta.getProcedureParameters(cname, sname, procedureName));
                     }
                 } else
                 {
-                    coll.addElements(root.getExportedKeys2(null, null, null));
+                    coll.addElements(root.getProcedureParameters(null, null, null));
                     if (catPat.matchType != 0)
                         postFilters.add(catPat);
                     if (schPat.matchType != 0)
@@ -3645,7 +3645,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                             {
                                 // The same order is used for functions, so any change must keep
                                 // both in step.
-                                coll.addElements(root.getExportedKeys2(pinfo.getCatalog(), pinfo.getSchema(), pinfo.getSpecificName()));
+                                coll.addElements(root.getProcedureParameters(pinfo.getCatalog(), pinfo.getSchema(), pinfo.getSpecificName()));
                             } catch (Exception ex)
                             {
                                 boolean doThrow = SqlExceptions.isIgnorable(ex) && opts.strict || shouldRethrow(this,
@@ -3658,7 +3658,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     }
                 } else
                 {
-                    coll.addElements(root.getExportedKeys2(ftCatalog, ftSchema, ftTable));
+                    coll.addElements(root.getProcedureParameters(ftCatalog, ftSchema, ftTable));
                 }
                 if (isPattern(catPat))
                     postFilters.add(catPat);
@@ -3700,14 +3700,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getImportedKeys2(cname, sname, functionName));
+            coll.addElements(root.getFunctions(cname, sname, functionName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "Functions";
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
-                coll.addElements(root.getImportedKeys2(null, null, null));
+                coll.addElements(root.getFunctions(null, null, null));
                 if (catPat.matchType != 0)
                     postFilters.add(catPat);
                 if (schPat.matchType != 0)
@@ -3726,7 +3726,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineMetadata tmp[] = root.getImportedKeys2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineMetadata tmp[] = root.getFunctions(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3739,7 +3739,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineMetadata tmp[] = root.getImportedKeys2(ftCatalog, ftTable, pattern);
+                    RoutineMetadata tmp[] = root.getFunctions(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -3856,7 +3856,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            ColumnInfo tmpTblPrivs[] = root.getProcedures2(cname, sname, tname);
+            ColumnInfo tmpTblPrivs[] = root.getIndexes(cname, sname, tname);
             if (tmpTblPrivs == null)
                 tmpTblPrivs = fallbackColumns(cname, sname, tname);
             coll.addElements(tmpTblPrivs);
@@ -3906,7 +3906,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     try
                     {
                         Table childTab = j >= numRSB ? tmpTbls[j - numRSB] : tmpTbl[j];
-                        pkTemp = root.getProcedures2(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
+                        pkTemp = root.getIndexes(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
                         if (pkTemp == null)
                             pkTemp = fallbackColumns(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
                         coll.addElements(pkTemp);
@@ -3921,7 +3921,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 } while (true);
             } else
             {
-                ColumnInfo tmpTblPrivs[] = root.getProcedures2(catToUse, schToUse, tblToUse);
+                ColumnInfo tmpTblPrivs[] = root.getIndexes(catToUse, schToUse, tblToUse);
                 if (tmpTblPrivs == null)
                     tmpTblPrivs = fallbackColumns(catToUse, schToUse, tblToUse);
                 coll.addElements(tmpTblPrivs);
@@ -5053,7 +5053,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 		}
 
 		@Override
-		public ProcedureColumn[] getExportedKeys2(String catalog, String schema,
+		public ProcedureColumn[] getProcedureParameters(String catalog, String schema,
 				String procedure) throws Exception {
 			// Start messages use level 2 and completion messages level 1, so a lower log setting
 			// shows only outcomes.
@@ -5062,7 +5062,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 					new Object[] { procedure == null ? "<NULL>" : procedure })); //$NON-NLS-1$
 			long t1 = System.currentTimeMillis();
 			try {
-				ProcedureColumn[] ret = getConnection().getExportedKeys2(catalog, schema,
+				ProcedureColumn[] ret = getConnection().getProcedureParameters(catalog, schema,
 						procedure);
 
 				if (ret != null) {
@@ -5139,14 +5139,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 		}
 
 		@Override
-		public RoutineMetadata[] getImportedKeys2(String catalog, String schema,
+		public RoutineMetadata[] getFunctions(String catalog, String schema,
 				String procedureNamePattern) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing procedure schema query: [{0}]", //$NON-NLS-1$
 					new Object[] { procedureNamePattern == null ? "<NULL>" : procedureNamePattern })); //$NON-NLS-1$
 			long t1 = System.currentTimeMillis();
 			try {
-				RoutineMetadata[] ret = getConnection().getImportedKeys2(catalog, schema,
+				RoutineMetadata[] ret = getConnection().getFunctions(catalog, schema,
 						procedureNamePattern);
 
 				if (ret != null) {
@@ -5277,14 +5277,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 		}
 
 		@Override
-		public ColumnInfo[] getProcedures2(String catalog, String schema,
+		public ColumnInfo[] getIndexes(String catalog, String schema,
 				String procedureNamePattern) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing indexes schema query: [{0}]", //$NON-NLS-1$
 					new Object[] { procedureNamePattern == null ? "<NULL>" : procedureNamePattern })); //$NON-NLS-1$
 			long t1 = System.currentTimeMillis();
 			try {
-				ColumnInfo[] ret = getConnection().getProcedures2(catalog, schema,
+				ColumnInfo[] ret = getConnection().getIndexes(catalog, schema,
 						procedureNamePattern);
 
 				if (ret != null) {
@@ -5361,11 +5361,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 		}
 
 		@Override
-		public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema,
+		public ForeignKeyInfo[] getForeignKeys(String catalog, String schema,
 				String table, int optionKeyType) throws Exception {
 			// Passed straight to the connection. Unlike the other queries, it is not logged and no
 			// identifier settings are applied.
-			return getConnection().getIndexInfo2(catalog, schema, table,
+			return getConnection().getForeignKeys(catalog, schema, table,
 					optionKeyType);
 		}
 
@@ -5402,12 +5402,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 			// With no configured tables or views, the driver listing is passed through unchanged
 			// except for the identifier adjustments below.
 			if (StringUtil.isEmpty(tspec) && StringUtil.isEmpty(vspec)) {
-				tl.addElements(con.getTables2(catalog, schema,
+				tl.addElements(con.getTables(catalog, schema,
 						tableNamePattern, types));
 			} else {
 				if (!StringUtil.isEmpty(tspec)) {
 					// configured tables; a "*" entry keeps every table the driver reports
-					TableMetaDataList all = new TableMetaDataList(con.getTables2(
+					TableMetaDataList all = new TableMetaDataList(con.getTables(
 							catalog, schema, tableNamePattern, this.connection
 									.getNameListProvider().getNames()));
 					TableMetaDataList matches = new TableMetaDataList();
@@ -5438,7 +5438,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
 				if (!StringUtil.isEmpty(vspec)) {
 					// configured views; a "*" entry keeps every view the driver reports
-					TableMetaDataList all = new TableMetaDataList(con.getTables2(
+					TableMetaDataList all = new TableMetaDataList(con.getTables(
 							catalog, schema, tableNamePattern, this.connection
 									.getNameListProvider().getAliases()));
 					TableMetaDataList matches = new TableMetaDataList();

@@ -303,7 +303,7 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         // Zero until getColumns has built the list.
         if (columns != null) {
             return columns.length;

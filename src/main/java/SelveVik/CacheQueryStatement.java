@@ -51,7 +51,7 @@ public class CacheQueryStatement extends BaseStatement
                     schema = this.connection.getDefaultCatalog();
                 }
                 final String s = (table == null) ? this.connection.getDefaultSchema() : table;
-                final ColumnInfo2[] columns2 = this.currentSource().getColumns2(schema, s, name, (String)null);
+                final ColumnInfo2[] columns2 = this.currentSource().getColumns(schema, s, name, (String)null);
                 if (columns2 != null) {
                     // Tables with no columns are left out; keys are the lowercase table names.
                     if (columns2.length > 0) {

@@ -771,7 +771,7 @@ public class CacheStatement extends BaseStatement
 				}
 				else
 				{
-					cacheTables.put(domainName, new ColumnList(dataAccess.getColumns2(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName(), (String) null)));
+					cacheTables.put(domainName, new ColumnList(dataAccess.getColumns(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName(), (String) null)));
 				}
 			}
 
@@ -880,7 +880,7 @@ public class CacheStatement extends BaseStatement
 		{
 			// Read the destination table's columns
 			TableSource destinationTableName = tqb.getTargetTable();
-			destinationColumns = getDataAccess().getColumns2(destinationTableName.getSchema(), destinationTableName.getTable(), destinationTableName.getName(), (String) null);
+			destinationColumns = getDataAccess().getColumns(destinationTableName.getSchema(), destinationTableName.getTable(), destinationTableName.getName(), (String) null);
 		}
 		catch (Exception e)
 		{

@@ -188,10 +188,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public CatalogEntry[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs() throws Exception {
         // if we are not caching just bounce to the live version
         if (!cacheFlags.catalogs) {
-            return liveSource.getCatalogs2();
+            return liveSource.getCatalogs();
         }
 
         // The field is copied once so every step of this call, including the locks, works on the
@@ -264,7 +264,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                         MessageFormat2.format("Retrieved catalog from MetaCache Success: {0} results", meta.length));
                 return meta;
             }
-            meta = liveSource.getCatalogs2();
+            meta = liveSource.getCatalogs();
 
             this.connProps.log(2, LogCategory.METADATA,
                     MessageFormat2.format("Retrieved catalog from LiveServer Success: {0} results", meta == null
@@ -291,10 +291,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public NameList[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas(String catalog) throws Exception {
         // The schemas flag is always equal to the catalogs flag, as set in buildCacheFlags.
         if (!cacheFlags.schemas) {
-            return liveSource.getSchemas2(catalog);
+            return liveSource.getSchemas(catalog);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -353,7 +353,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                                 ? catalog : "<NULL>", meta.length));
                 return meta;
             }
-            meta = liveSource.getSchemas2(catalog);
+            meta = liveSource.getSchemas(catalog);
 
             this.connProps.log(2, LogCategory.METADATA,
                     MessageFormat2.format("Retrieved schema from LiveServer: [{0}] Success: {1} results", catalog != null
@@ -376,10 +376,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public Table[] getTables2(String catalog, String schema, String table, String[] tableTypes)
+    public Table[] getTables(String catalog, String schema, String table, String[] tableTypes)
             throws Exception {
         if (!cacheFlags.tables) {
-            return liveSource.getTables2(catalog, schema, table, tableTypes);
+            return liveSource.getTables(catalog, schema, table, tableTypes);
         }
         // requestTableTypes is the key used both for the cache and for the live call. It stays
         // null, meaning all types, unless exactly one type is asked for and full Tables plus Views
@@ -498,7 +498,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
             // requestTableTypes is still the single pushed type or null, never the caller's
             // multi-type array.
-            meta = liveSource.getTables2(requestCatalog, requestSchema, requestTable, requestTableTypes);
+            meta = liveSource.getTables(requestCatalog, requestSchema, requestTable, requestTableTypes);
 
             // The write lock is keyed by the caller's names, while the rollback and the put below
             // use the possibly widened request names.
@@ -531,10 +531,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String columnNamePattern)
+    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String columnNamePattern)
             throws Exception {
         if (!cacheFlags.columns) {
-            return liveSource.getColumns2(catalog, schema, table, columnNamePattern);
+            return liveSource.getColumns(catalog, schema, table, columnNamePattern);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -633,7 +633,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 columnsTable = null;
             }
 
-            meta = liveSource.getColumns2(columnsCatalog, columnsSchema, columnsTable, useAllColumns ? null : columnNamePattern);
+            meta = liveSource.getColumns(columnsCatalog, columnsSchema, columnsTable, useAllColumns ? null : columnNamePattern);
 
             // A pattern-limited live result is only stored when everything was fetched anyway.
             // Storing it otherwise would leave a partial column list cached for that table.
@@ -676,11 +676,11 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ColumnInfo[] getProcedures2(String catalog, String schema, String table) throws Exception {
+    public ColumnInfo[] getIndexes(String catalog, String schema, String table) throws Exception {
         // The flag, cache entry, lock name and rollback level below all refer to indexes. Only the
-        // live call uses getProcedures2.
+        // live call uses getIndexes.
         if (!cacheFlags.indexes) {
-            return liveSource.getProcedures2(catalog, schema, table);
+            return liveSource.getIndexes(catalog, schema, table);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -741,7 +741,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 return meta;
             }
 
-            meta = liveSource.getProcedures2(catalog, schema, table);
+            meta = liveSource.getIndexes(catalog, schema, table);
 
             this.connProps.log(2, LogCategory.METADATA,
                     MessageFormat2.format("Retrieved indexes schema from LiveServer: [{0}] Success: {1} results", table != null
@@ -762,10 +762,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String table) throws Exception {
+    public RoutineMetadata[] getProcedures(String catalog, String schema, String table) throws Exception {
         // Procedures roll back with "SCHEMA" as the parent level.
         if (!cacheFlags.procedures) {
-            return liveSource.getProcedureColumns2(catalog, schema, table);
+            return liveSource.getProcedures(catalog, schema, table);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -824,7 +824,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 return meta;
             }
 
-            meta = liveSource.getProcedureColumns2(catalog, schema, table);
+            meta = liveSource.getProcedures(catalog, schema, table);
 
             connProps.log(2, LogCategory.METADATA,
                     MessageFormat2.format("Retrieved procedure schema from LiveServer: [{0}] Success: {1} results",
@@ -845,9 +845,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
+    public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String table) throws Exception {
         if (!cacheFlags.procedureParameters) {
-            return liveSource.getExportedKeys2(catalog, schema, table);
+            return liveSource.getProcedureParameters(catalog, schema, table);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -907,7 +907,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 return meta;
             }
 
-            meta = liveSource.getExportedKeys2(catalog, schema, table);
+            meta = liveSource.getProcedureParameters(catalog, schema, table);
 
             connProps.log(2, LogCategory.METADATA,
                     MessageFormat2.format("Retrieved procedure parameters schema from LiveServer: [{0}] Success: {1} results",
@@ -930,9 +930,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+    public RoutineMetadata[] getFunctions(String catalog, String schema, String table) throws Exception {
         if (!cacheFlags.functions) {
-            return liveSource.getImportedKeys2(catalog, schema, table);
+            return liveSource.getFunctions(catalog, schema, table);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -993,7 +993,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 return meta;
             }
 
-            meta = liveSource.getImportedKeys2(catalog, schema, table);
+            meta = liveSource.getFunctions(catalog, schema, table);
 
             this.connProps.log(2, LogCategory.METADATA,
                     MessageFormat2.format("Retrieved function schema from LiveServer: [{0}] Success: {1} results", table != null
@@ -1104,7 +1104,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     /**
-     * Our fallback strategy when {@link #getCatalogs2()}
+     * Our fallback strategy when {@link #getCatalogs()}
      * is called and a recoverable error occurs.
      * 
      * @return the catalogs, or null if the cache has none
@@ -1136,7 +1136,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         // failed.
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
 
-            meta = liveSource.getCatalogs2();
+            meta = liveSource.getCatalogs();
             synchronized (metaCache.getWriteLock("CATALOG", null, null, null)) {
 
                 metaCache.rollbackEntity(null, null, null, "ROOT",
@@ -1148,7 +1148,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     /**
-     * Our fallback strategy when {@link #getSchemas2(String)}
+     * Our fallback strategy when {@link #getSchemas(String)}
      * is called and a recoverable error occurs.
      * 
      * @param catalog
@@ -1177,7 +1177,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
 
-            meta = liveSource.getSchemas2(catalog);
+            meta = liveSource.getSchemas(catalog);
 
             // The write lock is keyed without the catalog, so all schema reloads in this fallback
             // share one write lock.
@@ -1192,7 +1192,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     /**
-     * Our fallback strategy when {@link #getColumns2(String, String, String, String)}
+     * Our fallback strategy when {@link #getColumns(String, String, String, String)}
      * is called and a recoverable error occurs.
      * 
      * @param catalog the catalog
@@ -1239,7 +1239,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
 
-            meta = liveSource.getColumns2(catalog, schema, table, useAllColumns ? null : columnName);
+            meta = liveSource.getColumns(catalog, schema, table, useAllColumns ? null : columnName);
 
             // A pattern-limited live result is returned filtered and is not stored, so the cache
             // never holds a partial column list.
@@ -1268,7 +1268,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     /**
-     * Our fallback strategy when {@link #getProcedures2(String, String, String)}
+     * Our fallback strategy when {@link #getIndexes(String, String, String)}
      * is called and a recoverable error occurs.
      * 
      * @param catalog the catalog
@@ -1298,7 +1298,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
 
-            meta = liveSource.getProcedures2(catalog, schema, table);
+            meta = liveSource.getIndexes(catalog, schema, table);
 
             // Index reloads here share the keyless "TABLE" write lock with the column and table
             // fallbacks.
@@ -1312,7 +1312,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     /**
-     * Our fallback strategy when {@link #getTables2(String, String, String, String[])}
+     * Our fallback strategy when {@link #getTables(String, String, String, String[])}
      * is called and a recoverable error occurs.
      * 
      * @param catalog the catalog
@@ -1343,7 +1343,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // recoverable error, reload from the live source
         }
 
-        // This narrows the live request the same way as getTables2. The tableTypes received here
+        // This narrows the live request the same way as getTables. The tableTypes received here
         // are already the pushed types chosen by the caller.
         String requestedCatalog = catalog;
         String requestedSchema = schema;
@@ -1368,7 +1368,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // Unlike the other fallbacks, the live fetch happens while the write lock is held, so
             // other table writers wait for the round trip to the source.
             synchronized (metaCache.getWriteLock("TABLE", null, null, null)) {
-                meta = liveSource.getTables2(requestedCatalog, requestedSchema, requestedTable, tableTypes);
+                meta = liveSource.getTables(requestedCatalog, requestedSchema, requestedTable, tableTypes);
 
                 metaCache.rollbackEntity(requestedCatalog, requestedSchema, requestedTable,
                     "SCHEMA", "TABLE");
@@ -1380,7 +1380,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     /**
-     * Our fallback strategy when {@link #getProcedureColumns2(String, String, String)}
+     * Our fallback strategy when {@link #getProcedures(String, String, String)}
      * is called and a recoverable error occurs.
      * 
      * @param catalog the catalog
@@ -1410,7 +1410,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
 
-            meta = liveSource.getProcedureColumns2(catalog, schema, table);
+            meta = liveSource.getProcedures(catalog, schema, table);
 
             synchronized (metaCache.getWriteLock("PROCEDURE", null, null, null)) {
 
@@ -1441,7 +1441,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             // recoverable error, reload from the live source
         }
-        meta = liveSource.getExportedKeys2(catalog, schema, table);
+        meta = liveSource.getProcedureParameters(catalog, schema, table);
 
         metaCache.rollbackEntity(catalog, schema, table,
             "PROCEDURE", "PARAMETERS");
@@ -1470,7 +1470,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         synchronized (metaCache.getLock("ROOT", null, null, null)) {
-            meta = liveSource.getImportedKeys2(catalog, schema, table);
+            meta = liveSource.getFunctions(catalog, schema, table);
 
             // Rollback and insert the missing functions
             synchronized (metaCache.getWriteLock("FUNCTION", null, null, null)) {

@@ -103,27 +103,27 @@ public class CachingConnection
   //
 
   @Override
-  public CatalogEntry[] getCatalogs2()
+  public CatalogEntry[] getCatalogs()
       throws Exception
   {
     if (delegate != null)
-      return delegate.getCatalogs2();
+      return delegate.getCatalogs();
 
     return new CatalogEntry[0];
   }
 
   @Override
-  public NameList[] getSchemas2(String catalog)
+  public NameList[] getSchemas(String catalog)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getSchemas2(catalog);
+      return delegate.getSchemas(catalog);
 
     return new NameList[0];
   }
 
   @Override
-  public Table[] getTables2(
+  public Table[] getTables(
       String catalog,
       String schemaPattern,
       String tableNamePattern,
@@ -131,14 +131,14 @@ public class CachingConnection
       throws Exception
   {
     if (delegate != null)
-      return delegate.getTables2(catalog, schemaPattern, tableNamePattern, types);
+      return delegate.getTables(catalog, schemaPattern, tableNamePattern, types);
 
     return new Table[0];
   }
 
   //table column info
   @Override
-  public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String columnNamePattern)
+  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String columnNamePattern)
       throws Exception
   {
     // Column lookups never consult the delegate; only tables held in this cache report columns.
@@ -159,11 +159,11 @@ public class CachingConnection
   }
 
   @Override
-  public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table)
+  public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getPrimaryKeys2(catalog, schema, table);
+      return delegate.getPrimaryKeys(catalog, schema, table);
 
     // Unlike the other navigation methods, this returns null rather than an empty array when there
     // is no delegate.
@@ -171,11 +171,11 @@ public class CachingConnection
   }
 
   @Override
-  public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int param)
+  public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int param)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getIndexInfo2(catalog, schema, table, param);
+      return delegate.getForeignKeys(catalog, schema, table, param);
 
     // Returns null, not an empty array, when there is no delegate.
     return null;
@@ -183,42 +183,42 @@ public class CachingConnection
 
   //procedure names info
   @Override
-  public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNamePattern)
+  public ColumnInfo[] getIndexes(String catalog, String schemaPattern, String procedureNamePattern)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getProcedures2(catalog, schemaPattern, procedureNamePattern);
+      return delegate.getIndexes(catalog, schemaPattern, procedureNamePattern);
 
     return new ColumnInfo[0];
   }
 
   //procedure parameters info
   @Override
-  public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern)
+  public RoutineMetadata[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+      return delegate.getProcedures(catalog, schemaPattern, procedureNamePattern);
 
     return new RoutineMetadata[0];
   }
 
   @Override
-  public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table)
+  public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String table)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getExportedKeys2(catalog, schema, table);
+      return delegate.getProcedureParameters(catalog, schema, table);
 
     return new ProcedureColumn[0];
   }
 
   @Override
-  public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table)
+  public RoutineMetadata[] getFunctions(String catalog, String schema, String table)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getImportedKeys2(catalog, schema, table);
+      return delegate.getFunctions(catalog, schema, table);
 
     return new RoutineMetadata[0];
   }
@@ -255,11 +255,11 @@ public class CachingConnection
   }
 
   @Override
-  public ColumnAndParameterSet execute2(StatementHandle preparedStatement)
+  public ColumnAndParameterSet getParameterSet(StatementHandle preparedStatement)
       throws Exception
   {
     if (delegate != null)
-      return delegate.execute2(preparedStatement);
+      return delegate.getParameterSet(preparedStatement);
     else
       return null;
   }

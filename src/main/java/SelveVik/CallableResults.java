@@ -189,11 +189,11 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	}
 
 	@Override
-	public int getColumnCount2()
+	public int getColumnCount()
 	{
 		if (results != null)
 		{
-			return results.getColumnCount2();
+			return results.getColumnCount();
 		}
 		else
 		{

@@ -156,9 +156,9 @@ abstract class CommandWrapper implements ResultRowCursor, ThrowingIntSupplier
 	}
 
 	@Override
-	public int getColumnCount2()
+	public int getColumnCount()
 	{
-		return inner.getColumnCount2();
+		return inner.getColumnCount();
 	}
 
 	@Override

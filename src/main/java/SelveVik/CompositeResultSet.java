@@ -50,7 +50,7 @@ class CompositeResultSet extends DelegatingHandler
 	}
 
 	@Override
-	public int getColumnCount2()
+	public int getColumnCount()
 	{
 		return columns.length;
 	}

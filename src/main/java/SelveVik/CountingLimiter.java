@@ -100,9 +100,9 @@ class CountingLimiter implements ResultRowCursor
 	}
 
 	@Override
-	public int getColumnCount2()
+	public int getColumnCount()
 	{
-		return delegate.getColumnCount2();
+		return delegate.getColumnCount();
 	}
 
 	@Override

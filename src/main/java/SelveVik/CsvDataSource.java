@@ -46,54 +46,54 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.isConnected( );
    }
 
-   public CatalogEntry[] getCatalogs2( ) throws Exception
+   public CatalogEntry[] getCatalogs( ) throws Exception
    {
-      return dataAccess.getCatalogs2( );
+      return dataAccess.getCatalogs( );
    }
 
-   public NameList[] getSchemas2( String catalog ) throws Exception
+   public NameList[] getSchemas( String catalog ) throws Exception
    {
-      return dataAccess.getSchemas2( catalog );
+      return dataAccess.getSchemas( catalog );
    }
 
-   public Table[] getTables2( String catalog, String schemaPattern, String tablePattern, String[] types ) throws Exception
+   public Table[] getTables( String catalog, String schemaPattern, String tablePattern, String[] types ) throws Exception
    {
-      return dataAccess.getTables2( catalog, schemaPattern, tablePattern, types );
+      return dataAccess.getTables( catalog, schemaPattern, tablePattern, types );
    }
 
-   public ColumnInfo2[] getColumns2( String catalog, String schemaPattern, String tablePattern, String columnPattern ) throws Exception
+   public ColumnInfo2[] getColumns( String catalog, String schemaPattern, String tablePattern, String columnPattern ) throws Exception
    {
-      return dataAccess.getColumns2( catalog, schemaPattern, tablePattern, null );
+      return dataAccess.getColumns( catalog, schemaPattern, tablePattern, null );
    }
 
-   public ForeignKeyInfo[] getIndexInfo2( String catalog, String schemaPattern, String tableName, int columns ) throws Exception
+   public ForeignKeyInfo[] getForeignKeys( String catalog, String schemaPattern, String tableName, int columns ) throws Exception
    {
-      return dataAccess.getIndexInfo2( catalog, schemaPattern, tableName, columns );
+      return dataAccess.getForeignKeys( catalog, schemaPattern, tableName, columns );
    }
 
-   public PrimaryKeyInfo[] getPrimaryKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   public PrimaryKeyInfo[] getPrimaryKeys( String catalog, String schemaPattern, String tableName ) throws Exception
    {
-      return dataAccess.getPrimaryKeys2( catalog, schemaPattern, tableName );
+      return dataAccess.getPrimaryKeys( catalog, schemaPattern, tableName );
    }
 
-   public ColumnInfo[] getProcedures2( String catalog, String schemaPattern, String procPattern ) throws Exception
+   public ColumnInfo[] getIndexes( String catalog, String schemaPattern, String procPattern ) throws Exception
    {
-      return dataAccess.getProcedures2( catalog, schemaPattern, procPattern );
+      return dataAccess.getIndexes( catalog, schemaPattern, procPattern );
    }
 
-   public RoutineMetadata[] getProcedureColumns2( String catalog, String schemaPattern, String procedureNamePattern ) throws Exception
+   public RoutineMetadata[] getProcedures( String catalog, String schemaPattern, String procedureNamePattern ) throws Exception
    {
-      return dataAccess.getProcedureColumns2( catalog, schemaPattern, procedureNamePattern );
+      return dataAccess.getProcedures( catalog, schemaPattern, procedureNamePattern );
    }
 
-   public ProcedureColumn[] getExportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   public ProcedureColumn[] getProcedureParameters( String catalog, String schemaPattern, String tableName ) throws Exception
    {
-      return dataAccess.getExportedKeys2( catalog, schemaPattern, tableName );
+      return dataAccess.getProcedureParameters( catalog, schemaPattern, tableName );
    }
 
-   public RoutineMetadata[] getImportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   public RoutineMetadata[] getFunctions( String catalog, String schemaPattern, String tableName ) throws Exception
    {
-      return dataAccess.getImportedKeys2( catalog, schemaPattern, tableName );
+      return dataAccess.getFunctions( catalog, schemaPattern, tableName );
    }
 
    public ProcedureColumn[] getCrossReference( String catalog, String schemaPattern, String tableName ) throws Exception
@@ -106,9 +106,9 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.prepareStatement( rsb );
    }
 
-   public ColumnAndParameterSet execute2( StatementHandle statement ) throws Exception
+   public ColumnAndParameterSet getParameterSet( StatementHandle statement ) throws Exception
    {
-      return dataAccess.execute2( statement );
+      return dataAccess.getParameterSet( statement );
    }
 
    public ResultRowCursor fetchRows( StatementHandle cursor, SqlParameterList params, int start ) throws Exception

@@ -86,32 +86,32 @@ public class CsvTextTable implements ProviderConnection {
 	}
 
 	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception{
+	public CatalogEntry[] getCatalogs() throws Exception{
 		if (delegate != null)
-			return delegate.getCatalogs2();
+			return delegate.getCatalogs();
 		return new CatalogEntry[0];
 	}
 	
 	@Override
-	public NameList[] getSchemas2(String catalog) throws Exception{
+	public NameList[] getSchemas(String catalog) throws Exception{
 		if (delegate != null)
-			return delegate.getSchemas2(catalog);
+			return delegate.getSchemas(catalog);
 		return new NameList[0];
 	}
 	
 	@Override
-	public Table[] getTables2(String catalog,String schema,String tableName,String[] types) throws Exception{
+	public Table[] getTables(String catalog,String schema,String tableName,String[] types) throws Exception{
 		if (delegate != null)
-			return delegate.getTables2(catalog,schema,tableName,types);
+			return delegate.getTables(catalog,schema,tableName,types);
 		return new Table[0];
 	}
 	
 	@Override
-	public ColumnInfo2[] getColumns2(String catalog,String schema,String table,String column) throws Exception{
+	public ColumnInfo2[] getColumns(String catalog,String schema,String table,String column) throws Exception{
 		// Without a delegate the columns come from the file's header line, each typed VARCHAR with
 		// length 255.
 		if (delegate != null)
-			return delegate.getColumns2(catalog,schema,table,column);
+			return delegate.getColumns(catalog,schema,table,column);
 
 		// Read first line, split to get the column names.
 		InputStream		in=ProtectedFileIO.openInput(EncryptionSettings.DEFAULT,fileName,2);
@@ -186,44 +186,44 @@ public class CsvTextTable implements ProviderConnection {
 	}
 
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog,String schema,String table) throws Exception{
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalog,String schema,String table) throws Exception{
 		if (delegate != null)
-			return delegate.getPrimaryKeys2(catalog,schema,table);
+			return delegate.getPrimaryKeys(catalog,schema,table);
 		return new PrimaryKeyInfo[0];
 	}
 	
 	@Override
-	public ForeignKeyInfo[] getIndexInfo2(String catalog,String schema,String table,int unique) throws Exception{
+	public ForeignKeyInfo[] getForeignKeys(String catalog,String schema,String table,int unique) throws Exception{
 		if (delegate != null)
-			return delegate.getIndexInfo2(catalog,schema,table,unique);
+			return delegate.getForeignKeys(catalog,schema,table,unique);
 		return new ForeignKeyInfo[0];
 	}
 	
 	@Override
-	public ColumnInfo[] getProcedures2(String catalog,String schema,String procedure) throws Exception{
+	public ColumnInfo[] getIndexes(String catalog,String schema,String procedure) throws Exception{
 		if (delegate != null)
-			return delegate.getProcedures2(catalog,schema,procedure);
+			return delegate.getIndexes(catalog,schema,procedure);
 		return new ColumnInfo[0];
 	}
 	
 	@Override
-	public RoutineMetadata[] getProcedureColumns2(String catalog,String schema,String procedure) throws Exception{
+	public RoutineMetadata[] getProcedures(String catalog,String schema,String procedure) throws Exception{
 		if (delegate != null)
-			return delegate.getProcedureColumns2(catalog,schema,procedure);
+			return delegate.getProcedures(catalog,schema,procedure);
 		return new RoutineMetadata[0];
 	}
 	
 	@Override
-	public ProcedureColumn[] getExportedKeys2(String catalog,String schema,String table) throws Exception{
+	public ProcedureColumn[] getProcedureParameters(String catalog,String schema,String table) throws Exception{
 		if (delegate != null)
-			return delegate.getExportedKeys2(catalog,schema,table);
+			return delegate.getProcedureParameters(catalog,schema,table);
 		return new ProcedureColumn[0];
 	}
 	
 	@Override
-	public RoutineMetadata[] getImportedKeys2(String catalog,String schema,String table) throws Exception{
+	public RoutineMetadata[] getFunctions(String catalog,String schema,String table) throws Exception{
 		if (delegate != null)
-			return delegate.getImportedKeys2(catalog,schema,table);
+			return delegate.getFunctions(catalog,schema,table);
 		return new RoutineMetadata[0];
 	}
 	
@@ -248,9 +248,9 @@ public class CsvTextTable implements ProviderConnection {
 	}
 
 	@Override
-	public ColumnAndParameterSet execute2(StatementHandle statement) throws Exception{
+	public ColumnAndParameterSet getParameterSet(StatementHandle statement) throws Exception{
 		if (delegate != null)
-			return delegate.execute2(statement);
+			return delegate.getParameterSet(statement);
 
 		// Remembers the statement so a later fetchRows works on this statement's parse tree and
 		// not the one it is handed.
@@ -271,7 +271,7 @@ public class CsvTextTable implements ProviderConnection {
 		if (queryNode.asCreate() != null){
 			createTable(queryNode.asCreate());
 		}else if (queryNode.asInsert() != null){
-			// Rows are appended only after execute2 has recorded a statement.
+			// Rows are appended only after getParameterSet has recorded a statement.
 			if (cursor != null) insertRows(parameters);
 		}else if ((queryNode.asSelect() != null) && (!StringUtil.equalsIgnoreCase(queryNode.asSelect().getTableName(),"sys_sqlinfo"))){
 			return readRowsFromFile();

@@ -242,7 +242,7 @@ class DataSourceTableReader extends QueryTableBase {
         }
 
         @Override
-        public int getColumnCount2() {
+        public int getColumnCount() {
             return columns.length;
         }
 

@@ -1385,14 +1385,14 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public CatalogEntry[] getCatalogs2()
+    public CatalogEntry[] getCatalogs()
       throws Exception {
       this.connection.logMessage(2, LogCategory.METADATA, MessageBundle.format("Executing catalog query"));
       long st = System.currentTimeMillis();
       try {
         // A null result is passed through unchanged. When returnCatalog is off, a non-null result
         // becomes an empty array.
-        CatalogEntry[] result = getDelegate().getCatalogs2();
+        CatalogEntry[] result = getDelegate().getCatalogs();
         if (result != null) {
           connection.configLoader.load(connection);
           if (!connection.configLoader.returnCatalog) {
@@ -1418,7 +1418,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-  public NameList[] getSchemas2(String pattern)
+  public NameList[] getSchemas(String pattern)
       throws Exception {
       this.connection.logMessage(2,
         LogCategory.METADATA,
@@ -1428,7 +1428,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
       long st = System.currentTimeMillis();
       try {
-        NameList[] result = getDelegate().getSchemas2(pattern);
+        NameList[] result = getDelegate().getSchemas(pattern);
         if (result != null) {
           final ConnectionSettings settings = connection.getSettings();
           // Copies are built into a new array so the delegate's array is not changed. Entries that
@@ -1491,7 +1491,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public Table[] getTables2(String catalog, String pattern, String tableNamePattern, String[] types)
+    public Table[] getTables(String catalog, String pattern, String tableNamePattern, String[] types)
       throws Exception {
       this.connection.logMessage(2,
         LogCategory.METADATA,
@@ -1526,7 +1526,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String pattern)
+    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String pattern)
       throws Exception {
       this.connection.logMessage(2,
         LogCategory.METADATA,
@@ -1538,7 +1538,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       try {
         // Unlike the other methods, result is not null-checked. A null from the delegate throws
         // NullPointerException inside the filtering loop, and that is logged as an error.
-        ColumnInfo2[] result = getDelegate().getColumns2(catalog, schema, table, pattern);
+        ColumnInfo2[] result = getDelegate().getColumns(catalog, schema, table, pattern);
         ConnectionSettings settings = connection.getSettings();
         // When QueryFullMetadata lists "Columns", ordinals are renumbered even if no other setting
         // applies.
@@ -1592,7 +1592,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
               ordBase++;
             }
             if (modified) {
-              // This array is modified in place, unlike in getSchemas2.
+              // This array is modified in place, unlike in getSchemas.
               result[i] = ColumnInfo2.withNames(c, ord0, c0, c1, c2, c3);
             }
           }
@@ -1621,7 +1621,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalog, String pattern, String procedure)
+    public RoutineMetadata[] getProcedures(String catalog, String pattern, String procedure)
       throws Exception {
       this.connection.logMessage(2,
         LogCategory.METADATA,
@@ -1631,7 +1631,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
       long st = System.currentTimeMillis();
       try {
-        RoutineMetadata[] result = getDelegate().getProcedureColumns2(catalog, pattern, procedure);
+        RoutineMetadata[] result = getDelegate().getProcedures(catalog, pattern, procedure);
         if (result != null) {
           final ConnectionSettings settings = connection.getSettings();
           if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {

@@ -208,7 +208,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
      * Errors while describing columns are reported as zero columns.
      */
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         int count = 0;
 
         try {

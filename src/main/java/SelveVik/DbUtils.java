@@ -333,7 +333,7 @@ public class DbUtils
     {
         try
         {
-            ColumnInfo2[] columns = dataAccess.getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
+            ColumnInfo2[] columns = dataAccess.getColumns(table.getSchema(), table.getTable(), table.getName(), null);
 
             return columns != null && columns.length > 0;
         }
@@ -477,7 +477,7 @@ public class DbUtils
          *
          * SELECT A,B,C FROM sourceTable
          */
-        ColumnInfo2[] columns = dataAccess.getColumns2(sourceTable.getSchema(), sourceTable.getTable(), sourceTable.getName(), null);
+        ColumnInfo2[] columns = dataAccess.getColumns(sourceTable.getSchema(), sourceTable.getTable(), sourceTable.getName(), null);
 
         CloneableList list = new CloneableList<>();
 

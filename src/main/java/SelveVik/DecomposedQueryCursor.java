@@ -187,7 +187,7 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
     }
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         return rs.getColumnCount();
     }
 

@@ -98,9 +98,9 @@ public abstract class DelegatingHandler implements ResultRowCursor {
 
     /** Chains the call with the delegate. */
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         if (delegate != null)
-            return (delegate.getColumnCount2());
+            return (delegate.getColumnCount());
         return 0;
     }
 

@@ -72,67 +72,67 @@ public class DelegatingStore implements ProviderConnection {
 
 	public CatalogEntry[] getCatalogs() throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getCatalogs2();
+			return this.delegate.getCatalogs();
 		}
 		return new CatalogEntry[0];
 	}
 
 	public NameList[] getSchemas(final String catalog) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getSchemas2(catalog);
+			return this.delegate.getSchemas(catalog);
 		}
 		return new NameList[0];
 	}
 
 	public Table[] getTables(final String catalog, final String schemaPattern, final String tableNamePattern, final String[] types) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getTables2(catalog, schemaPattern, tableNamePattern, types);
+			return this.delegate.getTables(catalog, schemaPattern, tableNamePattern, types);
 		}
 		return new Table[0];
 	}
 
 	public ColumnInfo2[] getColumns(final String catalog, final String schemaPattern, final String tableNamePattern, final String columnNamePattern) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+			return this.delegate.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 		}
 		return new ColumnInfo2[0];
 	}
 
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2(final String catalog, final String schema, final String table) throws Exception {
+	public PrimaryKeyInfo[] getPrimaryKeys(final String catalog, final String schema, final String table) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getPrimaryKeys2(catalog, schema, table);
+			return this.delegate.getPrimaryKeys(catalog, schema, table);
 		}
 		return null;
 	}
 
 	@Override
-	public ForeignKeyInfo[] getIndexInfo2(final String catalog, final String schema, final String table, final int unique) throws Exception {
+	public ForeignKeyInfo[] getForeignKeys(final String catalog, final String schema, final String table, final int unique) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getIndexInfo2(catalog, schema, table, unique);
+			return this.delegate.getForeignKeys(catalog, schema, table, unique);
 		}
 		return null;
 	}
 
 	@Override
-	public ColumnInfo[] getProcedures2(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
+	public ColumnInfo[] getIndexes(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getProcedures2(catalog, schemaPattern, procedureNamePattern);
+			return this.delegate.getIndexes(catalog, schemaPattern, procedureNamePattern);
 		}
 		return new ColumnInfo[0];
 	}
 
 	public RoutineMetadata[] getProcedures(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+			return this.delegate.getProcedures(catalog, schemaPattern, procedureNamePattern);
 		}
 		return new RoutineMetadata[0];
 	}
 
 	@Override
-	public RoutineMetadata[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+	public RoutineMetadata[] getFunctions(final String catalog, final String schema, final String table) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getImportedKeys2(catalog, schema, table);
+			return this.delegate.getFunctions(catalog, schema, table);
 		}
 		return new RoutineMetadata[0];
 	}
@@ -146,9 +146,9 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public ProcedureColumn[] getExportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+	public ProcedureColumn[] getProcedureParameters(final String catalog, final String schema, final String table) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getExportedKeys2(catalog, schema, table);
+			return this.delegate.getProcedureParameters(catalog, schema, table);
 		}
 		return new ProcedureColumn[0];
 	}
@@ -162,9 +162,9 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public ColumnAndParameterSet execute2(final StatementHandle stmt) throws Exception {
+	public ColumnAndParameterSet getParameterSet(final StatementHandle stmt) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.execute2(stmt);
+			return this.delegate.getParameterSet(stmt);
 		}
 		return null;
 	}
@@ -343,30 +343,12 @@ public class DelegatingStore implements ProviderConnection {
 		return new ResultSetBuilder(this.context.getProxy(), rs).applyTransform(new ExpressionConverter(), stmtPkg, true).getResultSet();
 	}
 
-	// The execution model (ExecModel) and the subclasses (ViewAwareCatalog, MetadataConnection) name the
-	// ProviderConnection members by these names; catalogs, schemas, tables, columns and procedures are
-	// implemented above under them (so a subclass override serves both names), the rest forward.
+	// Names the execution model (ExecModel) uses for ProviderConnection members; each forwards.
 	public boolean isAutoCommit() throws Exception { return isConnected(); }
 	public void beginTransaction() throws Exception { flushBatch(); }
 	public void commitTransaction() throws Exception { resetSession(); }
 	public void rollbackTransaction() throws Exception { abort(); }
 	public void setIsolationLevel(final int level) throws Exception { setFetchSize(level); }
-	@Override
-	public Table[] getTables2(final String catalog, final String schema, final String table, final String[] types) throws Exception { return getTables(catalog, schema, table, types); }
-	@Override
-	public ColumnInfo2[] getColumns2(final String catalog, final String schema, final String table, final String column) throws Exception { return getColumns(catalog, schema, table, column); }
-	public PrimaryKeyInfo[] getPrimaryKeys(final String catalog, final String schema, final String table) throws Exception { return getPrimaryKeys2(catalog, schema, table); }
-	public ForeignKeyInfo[] getForeignKeys(final String catalog, final String schema, final String table, final int depth) throws Exception { return getIndexInfo2(catalog, schema, table, depth); }
-	public ColumnInfo[] getIndexes(final String catalog, final String schema, final String table) throws Exception { return getProcedures2(catalog, schema, table); }
-	@Override
-	public RoutineMetadata[] getProcedureColumns2(final String catalog, final String schema, final String name) throws Exception { return getProcedures(catalog, schema, name); }
-	public ProcedureColumn[] getProcedureParameters(final String catalog, final String schema, final String name) throws Exception { return getExportedKeys2(catalog, schema, name); }
-	public RoutineMetadata[] getFunctions(final String catalog, final String schema, final String name) throws Exception { return getImportedKeys2(catalog, schema, name); }
 	public ProcedureColumn[] getFunctionParameters(final String catalog, final String schema, final String name) throws Exception { return getCrossReference(catalog, schema, name); }
-	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception { return getCatalogs(); }
-	@Override
-	public NameList[] getSchemas2(final String catalog) throws Exception { return getSchemas(catalog); }
-	public ColumnAndParameterSet getParameterSet(final StatementHandle stmt) throws Exception { return execute2(stmt); }
 	public void close() throws Exception { commit(); }
 }

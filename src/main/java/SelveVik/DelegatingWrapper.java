@@ -76,12 +76,12 @@ public class DelegatingWrapper implements ResultRowCursor {
     }
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         if (delegate == null) {
             return 0;
         }
 
-        return delegate.getColumnCount2();
+        return delegate.getColumnCount();
     }
 
     @Override

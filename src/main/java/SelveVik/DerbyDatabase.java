@@ -66,14 +66,14 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Derby is shown as one catalog, so this never queries the database; it returns the fixed
      * "CData" entry with no alias.
      */
-    public CatalogEntry[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs() throws Exception {
         this.ensureConnected();
         this.logMessage("Invoking getCatalogs()", 5);
         this.logMessage("Single Catalog:" + "CData", 5);
         return new CatalogEntry[]{new CatalogEntry("CData", null)};
     }
 
-    public NameList[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas(String catalog) throws Exception {
         this.ensureConnected();
         this.logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
         ResultSet resultSet = this.connection.getMetaData().getSchemas(catalog, (String) null);
@@ -84,24 +84,24 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * The column filter passed in is dropped and null is sent instead, so all columns of the
      * matched table come back.
      */
-    public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
+    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
         // Table and schema are upper-cased only when the identifier settings ask for it, so
         // lookups by unquoted lower-case names still match.
         table = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
-        return super.getColumns2(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, table, (String) null);
+        return super.getColumns(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, table, (String) null);
     }
 
     // listTables selects tables, otherwise views
-    protected Table[] getTables2(String catalog, String schema, String table, boolean listTables) throws Exception {
+    protected Table[] getTables(String catalog, String schema, String table, boolean listTables) throws Exception {
         table = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
         schema = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema;
         ResultSet resultSet = this.connection.getMetaData().getTables(catalog, schema, table, new String[]{listTables ? "TABLE" : "VIEW"});
         return this.readTables(new ResultSetReader(resultSet), catalog, schema, listTables);
     }
 
-    public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
+    public ColumnInfo[] getIndexes(String catalog, String schema, String procedure) throws Exception {
         procedure = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(procedure) : procedure;
-        return super.getProcedures2(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, procedure);
+        return super.getIndexes(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, procedure);
     }
 
     /**
@@ -142,14 +142,14 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         }
     }
 
-    public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
-        return super.getExportedKeys2(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table);
+    public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String table) throws Exception {
+        return super.getProcedureParameters(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table);
     }
 
     /**
-     * Imported keys and cross references always come back empty for Derby.
+     * Functions and their parameters always come back empty for Derby.
      */
-    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+    public RoutineMetadata[] getFunctions(String catalog, String schema, String table) throws Exception {
         return new RoutineMetadata[0];
     }
 
@@ -564,9 +564,9 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         } else {
             String schName = this.normalizeIdentifier(domainName.getName());
             // The builder takes schema, table and name in this order, and the same order is passed
-            // to getColumns2 below.
+            // to getColumns below.
             TableSource tgtDomain = TableSource.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
-            ColumnInfo2[] columnDescriptors = this.getColumns2(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
+            ColumnInfo2[] columnDescriptors = this.getColumns(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
             List columnNames = new ArrayList();
             List aKey = new ArrayList();
             int len = columnDescriptors.length;
@@ -586,7 +586,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             }
 
             String sql = this.renderMerge(this.getFullTableName(tgtDomain), this.getFullTableName(source), columnNames, keyIndex);
-            this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+            this.execute(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
         }
     }
 
@@ -597,7 +597,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[]{this.getFullTableName(domainName)});
 
         try {
-            this.execute4(new NamedHandle(SqlStatement.parse(sql), 1), new SqlParameterList(), 0);
+            this.execute(new NamedHandle(SqlStatement.parse(sql), 1), new SqlParameterList(), 0);
         } catch (Exception e) {
         }
 
@@ -620,7 +620,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         }
 
         String sql = StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[]{this.getFullTableName(tgtDomain), this.getFullTableName(previousDomain)});
-        this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+        this.execute(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
         return tgtDomain;
     }
 

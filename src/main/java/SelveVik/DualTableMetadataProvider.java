@@ -206,7 +206,7 @@ public class DualTableMetadataProvider extends BaseStatement {
             String table, ArrayList<Argument> args) throws Exception {
 
         // Columns are fetched through whichever connection the current mode selects.
-        ColumnInfo2[] columns = getMetadata().getColumns2(catalog, schema, table, null);
+        ColumnInfo2[] columns = getMetadata().getColumns(catalog, schema, table, null);
         Hashtable<String, ColumnList> tables = new Hashtable<String, ColumnList>();
 
         // The key is lower-cased, so lookups must lower-case too. An empty table name gives an

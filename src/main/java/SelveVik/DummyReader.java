@@ -72,17 +72,17 @@ public class DummyReader implements ResultRowCursor {
 
     @Override
     public Object getObject(int columnIndex) throws Exception {
-        return columnIndex >= 0 && columnIndex < getColumnCount2() ? ((Object[]) data[0])[columnIndex] : null;
+        return columnIndex >= 0 && columnIndex < getColumnCount() ? ((Object[]) data[0])[columnIndex] : null;
     }
 
     @Override
     public Object getValueAt(int columnIndex, int rowIndex) throws Exception {
         // The row index is ignored; every row reads from the single stored row.
-        return columnIndex >= 0 && columnIndex < getColumnCount2() ? ((Object[]) data[0])[columnIndex] : null;
+        return columnIndex >= 0 && columnIndex < getColumnCount() ? ((Object[]) data[0])[columnIndex] : null;
     }
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         return columns.length;
     }
 

@@ -850,17 +850,17 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ColumnAndParameterSet execute2(StatementHandle handle) throws Exception {
+    public ColumnAndParameterSet getParameterSet(StatementHandle handle) throws Exception {
         return dataModel.hasInput() ? dataModel.getParameterSet(handle) : null;
     }
 
     @Override
-    public CatalogEntry[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs() throws Exception {
         return getTableTypesList();
     }
 
     @Override
-    public NameList[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas(String catalog) throws Exception {
         return getCatalogs(catalog);
     }
 
@@ -992,12 +992,12 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public Table[] getTables2(String catalogName, String schemaName, String tableName, String[] tableTypes) throws Exception {
+    public Table[] getTables(String catalogName, String schemaName, String tableName, String[] tableTypes) throws Exception {
         return onGetTables(catalogName, schemaName, tableName, tableTypes);
     }
 
     @Override
-    public ColumnInfo2[] getColumns2(String catalogName, String schemaName, String tableName, String colName) throws Exception {
+    public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName, String colName) throws Exception {
         ColumnInfo2[] res;
 
         // An empty table name returns the DummyReader's default columns instead of querying the
@@ -1012,32 +1012,32 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
         return onGetPrimaryKeys(catalog, schema, table);
     }
 
     @Override
-    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int depth) throws Exception {
+    public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int depth) throws Exception {
         return onGetForeignKeys(catalog, schema, table, depth);
     }
 
     @Override
-    public ColumnInfo[] getProcedures2(String catalog, String schema, String table) throws Exception {
+    public ColumnInfo[] getIndexes(String catalog, String schema, String table) throws Exception {
         return onGetIndexes(catalog, schema, table);
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procNamePattern) throws Exception {
+    public RoutineMetadata[] getProcedures(String catalog, String schema, String procNamePattern) throws Exception {
         return onGetProcedures(catalog, schema, procNamePattern);
     }
 
     @Override
-    public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String procNamePattern) throws Exception {
+    public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String procNamePattern) throws Exception {
         return onGetProcedureParameters(catalog, schema, procNamePattern);
     }
 
     @Override
-    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String functionNamePattern) throws Exception {
+    public RoutineMetadata[] getFunctions(String catalog, String schema, String functionNamePattern) throws Exception {
         return onGetFunctions(catalog, schema, functionNamePattern);
     }
 

@@ -74,7 +74,7 @@ public class ExtraRowResultSet implements ResultRowCursor {
      */
     public Object getObject(int idx) throws Exception {
         // Reading the tombstone column always yields false, so rows are never reported as deleted.
-        if (idx == delegate.getColumnCount2()) {
+        if (idx == delegate.getColumnCount()) {
             return false;
         }
         return delegate.getObject(idx);
@@ -87,15 +87,15 @@ public class ExtraRowResultSet implements ResultRowCursor {
      * @param type the requested type.
      */
     public Object getValueAt(int idx, int type) throws Exception {
-        if (idx == delegate.getColumnCount2()) {
+        if (idx == delegate.getColumnCount()) {
             return false;
         }
         return delegate.getValueAt(idx, type);
     }
 
-    public int getColumnCount2() {
+    public int getColumnCount() {
         // One more than the delegate so callers can address the tombstone index.
-        return delegate.getColumnCount2() + 1;
+        return delegate.getColumnCount() + 1;
     }
 
     public int getRowCount() throws Exception {

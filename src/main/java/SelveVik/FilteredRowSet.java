@@ -147,7 +147,7 @@ class FilteredRowSet
      * @return Column count.
      */
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         // Reports 0 until getColumns has been called.
         if (columns != null) {
             return columns.length;

@@ -38,7 +38,7 @@ implements Cursor3, Sized
     @Override
     public void close() throws Exception
     {
-        // The local arrays are dropped before the delegate closes, so afterwards getColumnCount2
+        // The local arrays are dropped before the delegate closes, so afterwards getColumnCount
         // falls back to the delegate's count.
         closed = true;
         columns = null;
@@ -54,12 +54,12 @@ implements Cursor3, Sized
     }
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         if (columns != null) {
             return columns.length;
         }
         else {
-            return super.getColumnCount2();
+            return super.getColumnCount();
         }
     }
 

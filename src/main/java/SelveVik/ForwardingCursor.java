@@ -48,8 +48,8 @@ final class ForwardingCursor implements ResultRowCursor {
     }
 
     @Override
-    public int getColumnCount2() {
-        return this.delegate.getColumnCount2();
+    public int getColumnCount() {
+        return this.delegate.getColumnCount();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class GeneralBatchExecutor implements BatchStatementExecutor
 	}
 
 	@Override
-	public void execute3(StatementHandle cur, SqlStatement query) throws Exception
+	public void execute(StatementHandle cur, SqlStatement query) throws Exception
 	{
 		if (this.delegate != null)
 		{
@@ -65,7 +65,7 @@ public class GeneralBatchExecutor implements BatchStatementExecutor
 				message.append(".");
 				this.session.getLogger().logMessage(4, Messages.LOG_SOURCE, message.toString());
 			}
-			this.delegate.execute3(cur, query);
+			this.delegate.execute(cur, query);
 			if (this.log != null && this.logLevel >= 2)
 			{
 				this.recordOperation(query);

@@ -123,7 +123,7 @@ public class InFilterOperator extends SubQueryNode {
      */
     @Override
     protected boolean validateResult(ResultRowCursor sc) throws Exception {
-        return sc.getColumnCount2() == 1;
+        return sc.getColumnCount() == 1;
     }
 
     /**

@@ -43,7 +43,7 @@ public final class ListResultSet implements ResultRowCursor {
 
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         return columns.length;
     }
 

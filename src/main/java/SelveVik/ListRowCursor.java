@@ -107,7 +107,7 @@ class ListRowCursor implements ResultRowCursor {
     }
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         return columns.length;
     }
 

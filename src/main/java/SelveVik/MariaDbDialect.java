@@ -38,7 +38,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public CatalogEntry[] getCatalogs2() throws Exception
+    public CatalogEntry[] getCatalogs() throws Exception
     {
         ensureConnected();
 
@@ -53,7 +53,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public NameList[] getSchemas2(String catalog) throws Exception
+    public NameList[] getSchemas(String catalog) throws Exception
     {
         ensureConnected();
 
@@ -84,7 +84,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
                 tableName)
                 .build();
 
-        ColumnInfo2[] columns = getColumns2(target.getSchema(), target.getTable(), target.getName(), null);
+        ColumnInfo2[] columns = getColumns(target.getSchema(), target.getTable(), target.getName(), null);
 
         List columnNames = new ArrayList();
         List positionList = new ArrayList();
@@ -114,7 +114,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
         NamedHandle context = new NamedHandle(qt, 1);
 
-        execute4(context, null, 0);
+        execute(context, null, 0);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
             SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
             NamedHandle context = new NamedHandle(qt, 1);
 
-            execute4(context, null, 0);
+            execute(context, null, 0);
         }
 
         String sql = null;
@@ -180,7 +180,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
         NamedHandle context = new NamedHandle(qt, 1);
 
-        execute4(context, null, 0);
+        execute(context, null, 0);
 
         return tempTableName;
     }

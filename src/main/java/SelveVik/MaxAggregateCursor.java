@@ -70,8 +70,8 @@ public class MaxAggregateCursor implements ResultRowCursor
   }
 
   @Override
-  public int getColumnCount2() {
-    return source.getColumnCount2();
+  public int getColumnCount() {
+    return source.getColumnCount();
   }
 
   @Override

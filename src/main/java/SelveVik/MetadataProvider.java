@@ -66,17 +66,17 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  @Override
-	  public CatalogEntry[] getCatalogs2() throws Exception {
+	  public CatalogEntry[] getCatalogs() throws Exception {
 		  if (delegate != null)
-			  return delegate.getCatalogs2();
+			  return delegate.getCatalogs();
 		  throw ErrorBuilder.create(ErrorCategory.RSB, 
 				  					"Invalid object name '{0}'.", new Object[] {"Catalog"});
 	  }
 	  
 	  @Override
-	  public NameList[] getSchemas2(String catalogName) throws Exception {
+	  public NameList[] getSchemas(String catalogName) throws Exception {
 		  if (delegate != null)
-			  return delegate.getSchemas2(catalogName);
+			  return delegate.getSchemas(catalogName);
 		  throw ErrorBuilder.create(ErrorCategory.RSB, 
 				  					"Invalid object name '{0}'.", new Object[] {"Schema"});
 	  }	  
@@ -88,9 +88,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * script matches returns early with no delegate columns.
 	   */
 	  @Override
-	  public ColumnInfo2[] getColumns2(String catalogName, String schemaName, String tableName, String columnPattern) throws Exception {
+	  public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName, String columnPattern) throws Exception {
 	    if (context.getConversionSettings().isEnabled() && delegate != null)
-	      return delegate.getColumns2(catalogName, schemaName, tableName, columnPattern);
+	      return delegate.getColumns(catalogName, schemaName, tableName, columnPattern);
 	    String genFileType = context.getSetting("GenerateSchemaFiles");
 	    boolean ignoreGenerate = context.getBooleanSetting("_ignore_generateschemafiles", false);
 	    if (StringUtil.isEmpty(genFileType) || ignoreGenerate) 
@@ -181,7 +181,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    }
 	    ColumnInfo2[] delResults = null;
 	    if (delegate != null) 
-	      delResults = delegate.getColumns2(catalogName, schemaName, tableName, columnPattern);
+	      delResults = delegate.getColumns(catalogName, schemaName, tableName, columnPattern);
 	    // Local columns come first, and delegate columns follow only when their key is not already
 	    // used. An empty result and a null delegate result give an empty array rather than null.
 	    if (list != null && list.size() > 0) {
@@ -203,26 +203,26 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  @Override
-	  public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+	  public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
 		  if (delegate != null)
-			  return delegate.getPrimaryKeys2(catalog, schema, table);
+			  return delegate.getPrimaryKeys(catalog, schema, table);
 		  else
 			  return null;
 	  }	  
 
 	  @Override
-	  public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int unique) throws Exception {
+	  public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int unique) throws Exception {
 		  if (delegate != null)
-			  return delegate.getIndexInfo2(catalog, schema, table, unique);
+			  return delegate.getForeignKeys(catalog, schema, table, unique);
 		  else
 			  return null;
 
 	  }	  
 	  
 	  @Override
-	  public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
+	  public ColumnInfo[] getIndexes(String catalog, String schema, String procedure) throws Exception {
 		  if (delegate != null)
-			  return delegate.getProcedures2(catalog, schema, procedure);
+			  return delegate.getIndexes(catalog, schema, procedure);
 		  return new ColumnInfo[0];
 	  }	  
 
@@ -232,7 +232,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * disabled, only delegate results are returned.
 	   */
 	  @Override
-	  public RoutineMetadata[] getProcedureColumns2(String catalogName, String schemaName, String procedureName) throws Exception {
+	  public RoutineMetadata[] getProcedures(String catalogName, String schemaName, String procedureName) throws Exception {
 	    ProcedureCollection parameters = new ProcedureCollection();
 	    NameList[] schemas = null;
 	    if (enabledScriptTypes() != 0) {
@@ -311,7 +311,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    }
 	    List<RoutineMetadata> list = parameters.getRows();
 	    if (delegate != null) {
-	    	RoutineMetadata[] results = delegate.getProcedureColumns2(catalogName, schemaName, procedureName);
+	    	RoutineMetadata[] results = delegate.getProcedures(catalogName, schemaName, procedureName);
 	    	if (results != null) {
 	    		for (RoutineMetadata rt: results)
 	    			list.add(rt);
@@ -328,7 +328,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * without delegate rows, once its script resolves.
 	   */
 	  @Override
-	  public ProcedureColumn[] getExportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
+	  public ProcedureColumn[] getProcedureParameters(String catalogName, String schemaName, String tableName) throws Exception {
 	    ScriptLoader scriptLoader = null;
 	    List<ProcedureColumn> list = new ArrayList<ProcedureColumn>();
 	    scriptLoader = getConnectionHelper();
@@ -394,7 +394,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    }
 	    ProcedureColumn[] delResults = null;
 	    if (delegate != null) 
-	      delResults = delegate.getExportedKeys2(catalogName, schemaName, tableName);
+	      delResults = delegate.getProcedureParameters(catalogName, schemaName, tableName);
 	    // Unlike columns, delegate parameters are appended without a duplicate check.
 	    if (list != null && list.size() > 0) {
 	      if (delResults != null && delResults.length > 0) {
@@ -410,9 +410,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  
 	  
 	  @Override
-	  public RoutineMetadata[] getImportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
+	  public RoutineMetadata[] getFunctions(String catalogName, String schemaName, String tableName) throws Exception {
 		if (delegate != null)
-			return delegate.getImportedKeys2(catalogName, schemaName, tableName);
+			return delegate.getFunctions(catalogName, schemaName, tableName);
 		else
 			return new RoutineMetadata[0];
 	  }
@@ -427,9 +427,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 
 	  @Override
-	  public Table[] getTables2(String catalog, String schema, String name, String[] tableTypeFilters) throws Exception{
+	  public Table[] getTables(String catalog, String schema, String name, String[] tableTypeFilters) throws Exception{
 		if (context.getConversionSettings().isEnabled() && delegate != null)
-			return delegate.getTables2(catalog , schema, name, tableTypeFilters);
+			return delegate.getTables(catalog , schema, name, tableTypeFilters);
 		else {
 			return listTables(catalog , schema, name, tableTypeFilters);
 		}
@@ -1115,7 +1115,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
       list.sort();
 	  List<Table> mergedList = list.getRows();
 	  if (delegate != null) {
-		  Table[] tables = delegate.getTables2(catalogName, schemaName, name, tableTypeFilters);
+		  Table[] tables = delegate.getTables(catalogName, schemaName, name, tableTypeFilters);
 		  if (tables != null)  {
 		    for (Table mt:tables) {
 		      if (!tbltbl.containsKey(tableKey(mt))) {

@@ -210,9 +210,9 @@ public class MultipleResultSet implements ResultRowCursor
             }
         }
 
-        public int getColumnCount2() 
+        public int getColumnCount() 
         {
-                return results.get(cursor).getColumnCount2();
+                return results.get(cursor).getColumnCount();
         }
 
         public int getRowCount() throws Exception

@@ -85,7 +85,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs() throws Exception {
 		ensureConnected();
 
 		logMessage("Invoking getCatalogs()", 5);
@@ -95,17 +95,17 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public NameList[] getSchemas2(String catalog)
+	public NameList[] getSchemas(String catalog)
 		throws Exception {
 		ensureConnected();
 
 		logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", catalog), 5);
 
-		return super.getSchemas2(catalog);
+		return super.getSchemas(catalog);
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column)
+	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column)
 		throws Exception	{
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", catalog, schema, table),
@@ -166,18 +166,18 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	
 	
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table)
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table)
 		throws Exception	{
 		ensureConnected();
 
 		logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", catalog, schema, table),
 			5);
 		
-		return super.getPrimaryKeys2(catalog, schema, table);
+		return super.getPrimaryKeys(catalog, schema, table);
 	}
 	
 	@Override
-	public ForeignKeyInfo[] getIndexInfo2(String primaryCatalog, String primarySchema, String primaryTable,
+	public ForeignKeyInfo[] getForeignKeys(String primaryCatalog, String primarySchema, String primaryTable,
 		int foreignType)
 		throws Exception	{
 		ensureConnected();
@@ -186,7 +186,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", primaryCatalog, primarySchema, primaryTable,
 				foreignType + ""), 5);
 
-		return super.getIndexInfo2(primaryCatalog, primarySchema, primaryTable, foreignType);
+		return super.getForeignKeys(primaryCatalog, primarySchema, primaryTable, foreignType);
 	}
 	
 	@Override
@@ -209,14 +209,14 @@ public class MySQLDataContext extends AbstractDbDataAccess {
  
 		TableSource table = TableSource.builderOf(normalizeIdentifier(targetTable.getSchema()), normalizeIdentifier(targetTable.getTable()), normalizeIdentifier(targetTable.getName())).build();
 
-		ColumnInfo2[] otherColumns = getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
+		ColumnInfo2[] otherColumns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
 
 		List<String> columnNames = new ArrayList<String>();
 	List<Integer> keyColumnIndices = new ArrayList<Integer>();
 		for (int i = 0, l = otherColumns.length; i < l; i++) {
 			ColumnInfo2 column = otherColumns[i];
 			columnNames.add(column.getColumnName());
-			// Key positions are collected from the column order returned by getColumns2.
+			// Key positions are collected from the column order returned by getColumns.
 			if (DbUtils.isKeyColumn(column, options)){
 				keyColumnIndices.add(i);
 			}
@@ -237,7 +237,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		NamedHandle statement = new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1);
 
-		this.execute4(statement, null, 0);
+		this.execute(statement, null, 0);
 	}
 	
 	@Override
@@ -277,7 +277,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		NamedHandle statement = new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1);
 
-		this.execute4(statement, null, 0);
+		this.execute(statement, null, 0);
 	}
 	
 	@Override
@@ -297,13 +297,13 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			dropTableSql = "DROP TABLE IF EXISTS " + fullTableName;
 			NamedHandle statement = new NamedHandle(new SqlStatement(dropTableSql, null, OpType.UNKNOWN), 1);
 
-			this.execute4(statement, null, 0);
+			this.execute(statement, null, 0);
 		}
 		// CREATE TABLE ... LIKE copies the source's column and index definitions but not its rows.
 		String createTableSql = "CREATE TABLE " + fullTableName + " LIKE " + getFullTableName(sourceTable);
 		NamedHandle createTableStatement = new NamedHandle(new SqlStatement(createTableSql, null, OpType.CREATE), 1);
 
-		this.execute4(createTableStatement, new SqlParameterList(0), 0);
+		this.execute(createTableStatement, new SqlParameterList(0), 0);
 		
 		
 		return tempTable;

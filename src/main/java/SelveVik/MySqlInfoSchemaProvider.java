@@ -63,33 +63,33 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	@Override
 	public Table[] getImportedKeys(String catalog, String schema,
 			String tableName) throws Exception {
-		return this.schemaReader.getTables2(catalog, schema, tableName,
+		return this.schemaReader.getTables(catalog, schema, tableName,
 				new String[] { "TABLE" });
 	}
 
 	@Override
 	public Table[] getExportedKeys(String catalog, String schema,
 			String tableName) throws Exception {
-		return this.schemaReader.getTables2(catalog, schema, tableName,
+		return this.schemaReader.getTables(catalog, schema, tableName,
 				new String[] { "VIEW" });
 	}
 
 	@Override
 	public ColumnInfo2[] getIndexes(String catalog, String schema,
 			String tableName) throws Exception {
-		return this.schemaReader.getColumns2(catalog, schema, tableName, (String)null);
+		return this.schemaReader.getColumns(catalog, schema, tableName, (String)null);
 	}
 
 	@Override
 	public ProcedureColumn[] getTriggers(String catalog, String schema,
 			String tableName) throws Exception {
-		return this.schemaReader.getExportedKeys2(catalog, schema, tableName);
+		return this.schemaReader.getProcedureParameters(catalog, schema, tableName);
 	}
 
 	@Override
 	public RoutineMetadata[] getProcedures(String catalog, String procedureName)
 			throws Exception {
-		return this.schemaReader.getProcedureColumns2(catalog, procedureName, null);
+		return this.schemaReader.getProcedures(catalog, procedureName, null);
 	}
 
 	@Override

@@ -12,52 +12,52 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public CatalogEntry[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs() throws Exception {
         return new CatalogEntry[0];
     }
 
     @Override
-    public NameList[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas(String catalog) throws Exception {
         return new NameList[0];
     }
 
     @Override
-    public Table[] getTables2(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws Exception {
+    public Table[] getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws Exception {
         return new Table[0];
     }
 
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws Exception {
+    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws Exception {
         return new ColumnInfo2[0];
     }
 
     @Override
-    public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
         return new PrimaryKeyInfo[0];
     }
 
     @Override
-    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String tableName, int type) throws Exception {
+    public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String tableName, int type) throws Exception {
         return new ForeignKeyInfo[0];
     }
 
     @Override
-    public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
+    public ColumnInfo[] getIndexes(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
         return new ColumnInfo[0];
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
+    public RoutineMetadata[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
         return new RoutineMetadata[0];
     }
 
     @Override
-    public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
+    public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String table) throws Exception {
         return new ProcedureColumn[0];
     }
 
     @Override
-    public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+    public RoutineMetadata[] getFunctions(String catalog, String schema, String table) throws Exception {
         return new RoutineMetadata[0];
     }
 
@@ -72,7 +72,7 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public ColumnAndParameterSet execute2(StatementHandle stmt) throws Exception {
+    public ColumnAndParameterSet getParameterSet(StatementHandle stmt) throws Exception {
         return null;
     }
 

@@ -36,7 +36,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public CatalogEntry[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs() throws Exception {
         ensureConnected();
         logMessage("Invoking getCatalogs()", 5);
         logMessage("Single Catalog:CData", 5);
@@ -46,7 +46,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public NameList[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas(String catalog) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -65,7 +65,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @throws Exception 读取时发生异常。
      */
     @Override
-    public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
+    public ColumnInfo[] getIndexes(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
             : catalog;
@@ -78,7 +78,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         procedureNameLike = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(procedureNameLike)
             : procedureNameLike;
-        return super.getProcedures2(catalog, schemaPattern, procedureNameLike);
+        return super.getIndexes(catalog, schemaPattern, procedureNameLike);
     }
 
     /**
@@ -92,7 +92,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @throws Exception 读取列信息时发生异常。
      */
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String tableNameLike, String columnLike) throws Exception {
+    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNameLike, String columnLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -123,7 +123,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schemaPattern, String tableName) throws Exception {
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schemaPattern, String tableName) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
             : catalog;
@@ -156,7 +156,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String tableName, int keyType) throws Exception {
+    public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String tableName, int keyType) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
             : catalog;
@@ -202,7 +202,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
+    public RoutineMetadata[] getProcedures(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -217,7 +217,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public ProcedureColumn[] getExportedKeys2(String catalog, String schemaPattern, String procedureName) throws Exception {
+    public ProcedureColumn[] getProcedureParameters(String catalog, String schemaPattern, String procedureName) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -233,7 +233,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public RoutineMetadata[] getImportedKeys2(String catalog, String schemaPattern, String functionNameLike) throws Exception {
+    public RoutineMetadata[] getFunctions(String catalog, String schemaPattern, String functionNameLike) throws Exception {
         return new RoutineMetadata[0];
     }
 
@@ -277,7 +277,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         extendDataType.add(isSearchable);
 
         boolean isGeneratedColumn = StringUtil.parseBoolean(reader.getString("IS_GENERATEDCOLUMN"), false);
-        // pkColumn is set by the most recent getColumns2 call, so this flag reflects that table's
+        // pkColumn is set by the most recent getColumns call, so this flag reflects that table's
         // first key column.
         Boolean isKey = StringUtil.equalsIgnoreCase(name, this.pkColumn);
         return new ColumnInfo2(
@@ -445,7 +445,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * only the synonyms are returned.
      */
     @Override
-    protected Table[] getTables2(String catalog, String schema, String tableName, boolean isIncludeSys) throws Exception {
+    protected Table[] getTables(String catalog, String schema, String tableName, boolean isIncludeSys) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
             : catalog;
@@ -456,7 +456,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             ? StringUtil.toUpperCase(tableName)
             : tableName;
         Object adtVariable = null;
-        Table[] tableInfos = super.getTables2(catalog, schema, tableName, isIncludeSys);
+        Table[] tableInfos = super.getTables(catalog, schema, tableName, isIncludeSys);
         Table[] synonymInfos = getSynonyms2(catalog, schema, tableName);
         if (tableInfos != null && tableInfos.length > 0) {
             if (synonymInfos != null && synonymInfos.length > 0) {
@@ -502,7 +502,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // CHAR length semantics make VARCHAR2(n) count characters rather than bytes, which
             // keeps the column lengths reported here and the lengths used for created tables in
             // the same unit.
-            execute4(new NamedHandle(new SqlStatement(
+            execute(new NamedHandle(new SqlStatement(
                 "ALTER SESSION SET NLS_LENGTH_SEMANTICS = 'CHAR'", null, OpType.ALTERTABLE), 1),
                 new SqlParameterList(), 0);
         }
@@ -529,7 +529,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{getDbName()}));
         }
 
-        ColumnInfo2[] columns = getColumns2(destTable.getSchema(), destTable.getTable(), destTable.getName(), (String) null);
+        ColumnInfo2[] columns = getColumns(destTable.getSchema(), destTable.getTable(), destTable.getName(), (String) null);
         List list = new ArrayList();
         List tempList = new ArrayList();
         int i = 0;
@@ -555,7 +555,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         // prepareTable runs in finally so that indexes are restored even when the MERGE fails.
         try {
             finishTable(destTable, options);
-            execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
+            execute(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
         } finally {
             prepareTable(destTable, options);
         }
@@ -610,7 +610,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         String mergeSql = "MERGE /*+ APPEND */ INTO " + targetTableName + " A USING " + sourceTableName + " B ON (" + whereClause.toString() + ")" + (updateClause.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateClause.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + insertColumnClause.toString() + ") VALUES (" + insertValuesClause.toString() + ")";
         try {
             this.finishTable(targetTable, options);
-            this.execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
+            this.execute(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
         } finally {
             this.prepareTable(targetTable, options);
         }
@@ -625,7 +625,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         String tableName = getFullTableName(truncateTable(tableInfo, maxNameLength));
         if (tempTables != null && tempTables.contains(tableInfo.getName())) {
             try {
-                execute4(new NamedHandle(
+                execute(new NamedHandle(
                     new SqlStatement("TRUNCATE TABLE " + tableName, null, OpType.UNKNOWN), 1),
                     null, 0);
             } catch (Exception exception) {
@@ -671,7 +671,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 if (StringUtil.equalsIgnoreCase(sql.url, tableName.getName())) {
                     if (!StringUtil.equalsIgnoreCase("P", sql.catalog)) {
                         log(5, "Enable the '{0}' index.", new Object[]{sql.user});
-                        this.execute4((new NamedHandle(new SqlStatement("ALTER INDEX " + sql.user + " REBUILD", null, OpType.UNKNOWN), 1)), null, 0);
+                        this.execute((new NamedHandle(new SqlStatement("ALTER INDEX " + sql.user + " REBUILD", null, OpType.UNKNOWN), 1)), null, 0);
                         indexes.remove(i);
                     }
                 }
@@ -682,7 +682,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 if (StringUtil.equalsIgnoreCase(index.url, tableName.getName())) {
                     if (StringUtil.equalsIgnoreCase("P", index.catalog)) {
                         log(5, "Enable the '{0}' primary key. ", new Object[]{index.password});
-                        this.execute4(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " ENABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
+                        this.execute(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " ENABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
                         indexes.remove(i);
                     }
                 }
@@ -758,10 +758,10 @@ public class OracleDatabase extends AbstractDbDataAccess {
                     if (StringUtil.equalsIgnoreCase(index.url, tableName.getName())) {
                         if (StringUtil.equalsIgnoreCase("P", index.catalog)) {
                             log(5, "Disable the '{0}' primary key. ", new Object[]{index.password});
-                            this.execute4(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " DISABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
+                            this.execute(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " DISABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
                         } else {
                             log(5, "Disable the '{0}' index.", new Object[]{index.user});
-                            this.execute4(new NamedHandle(new SqlStatement("ALTER INDEX " + index.user + " UNUSABLE", null, OpType.UNKNOWN), 1), null, 0);
+                            this.execute(new NamedHandle(new SqlStatement("ALTER INDEX " + index.user + " UNUSABLE", null, OpType.UNKNOWN), 1), null, 0);
                         }
                     }
                 }
@@ -805,7 +805,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             dropTable(newTableName);
         }
         try {
-            ColumnInfo2[] columns = getColumns2(srcTable.getSchema(), srcTable.getTable(), unQuoteTableName, (String) null);
+            ColumnInfo2[] columns = getColumns(srcTable.getSchema(), srcTable.getTable(), unQuoteTableName, (String) null);
 
             // A source with no columns is rejected, because no table can be created from it.
             if (columns == null || columns.length < 1) {
@@ -908,7 +908,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             "    RAISE;\n" +
             "  END IF;\n" +
             "END;", new String[]{getFullTableName(table)});
-        execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), new SqlParameterList(), 0);
+        execute(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), new SqlParameterList(), 0);
     }
 
     /**
@@ -1304,9 +1304,9 @@ public class OracleDatabase extends AbstractDbDataAccess {
         }
         if (table != null) {
             String subTableName = table.getProperty("SynonymTableName");
-            // If the target has no columns, getColumns2 falls back to a synonym lookup again, so a
+            // If the target has no columns, getColumns falls back to a synonym lookup again, so a
             // chain of synonyms is followed one link per call.
-            columns = getColumns2((String) null, table.getProperty("SynonymTableSchema"), subTableName, (String) null);
+            columns = getColumns((String) null, table.getProperty("SynonymTableSchema"), subTableName, (String) null);
         }
         ArrayList arraylist = new ArrayList();
         if (columns != null && columns.length > 0) {

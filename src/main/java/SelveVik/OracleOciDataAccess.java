@@ -91,12 +91,12 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns2(String catalog, String schema,
+	public ColumnInfo2[] getColumns(String catalog, String schema,
 			String table, String column) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})",
 				new String[] { catalog, schema, table }), 2);
-		return super.getColumns2(catalog, schema, table, column);
+		return super.getColumns(catalog, schema, table, column);
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class OracleOciDataAccess
 			throw new TextException(DataAccessMessages
 					.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
 		}
-		ColumnInfo2[] columns = getColumns2(targetTable.getSchema(), targetTable.getTable(),
+		ColumnInfo2[] columns = getColumns(targetTable.getSchema(), targetTable.getTable(),
 				targetTable.getName(), (String) null);
 		List columnNames = new ArrayList();
 		List keyIndexList = new ArrayList();
@@ -384,7 +384,7 @@ public class OracleOciDataAccess
 			finishTable(targetTable, requestOptions);
 			// The merge runs between finishTable and prepareTable; the finally block restores
 			// indexes and keys even when the merge fails.
-			execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
+			execute(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
 		} finally {
 			prepareTable(targetTable, requestOptions);
 		}
@@ -421,7 +421,7 @@ public class OracleOciDataAccess
 				if (StringUtil.equalsIgnoreCase(index.url, truncatedTable.getName())
 						&& !StringUtil.equalsIgnoreCase("P", index.catalog)) {
 					log(5, "Enable the '{0}' index.", new Object[] { index.user });
-					execute4(new NamedHandle(
+					execute(new NamedHandle(
 							new SqlStatement("ALTER INDEX " + index.user + " REBUILD", null, OpType.UNKNOWN), 1), null, 0);
 					// Each entry is removed once it has been handled, so a later call for the same
 					// table does not repeat the work.
@@ -433,7 +433,7 @@ public class OracleOciDataAccess
 				if (StringUtil.equalsIgnoreCase(index.url, truncatedTable.getName())
 						&& StringUtil.equalsIgnoreCase("P", index.catalog)) {
 					log(5, "Enable the '{0}' primary key. ", new Object[] { index.password });
-					execute4(new NamedHandle(
+					execute(new NamedHandle(
 							new SqlStatement("ALTER TABLE " + getFullTableName(truncatedTable) + " ENABLE CONSTRAINT "
 									+ index.password, null, OpType.UNKNOWN), 1), null, 0);
 					indexes.remove(i);
@@ -509,13 +509,13 @@ public class OracleOciDataAccess
 					// every other index is marked UNUSABLE.
 					if (StringUtil.equalsIgnoreCase("P", index.catalog)) {
 						log(5, "Disable the '{0}' primary key. ", new Object[] { index.password });
-						execute4(new NamedHandle(
+						execute(new NamedHandle(
 								new SqlStatement(
 										"ALTER TABLE " + getFullTableName(truncatedTable) + " DISABLE CONSTRAINT "
 												+ index.password, null, OpType.UNKNOWN), 1), null, 0);
 					} else {
 						log(5, "Disable the '{0}' index.", new Object[] { index.user });
-						execute4(new NamedHandle(
+						execute(new NamedHandle(
 								new SqlStatement("ALTER INDEX " + index.user + " UNUSABLE", null,
 										OpType.UNKNOWN), 1), null, 0);
 					}
@@ -546,7 +546,7 @@ public class OracleOciDataAccess
 		}
 		try {
 			ColumnInfo2[] columns
-					= getColumns2(sourceTable.getSchema(), sourceTable.getTable(), sourceTableName, (String) null);
+					= getColumns(sourceTable.getSchema(), sourceTable.getTable(), sourceTableName, (String) null);
 			// An empty column list would produce a table with no columns, so it is rejected here.
 			if (columns == null || columns.length < 1) {
 				throw new Exception("Lack of the column information.");
@@ -676,7 +676,7 @@ public class OracleOciDataAccess
 								+ "  EXECUTE IMMEDIATE 'DROP TABLE {0}';\n  EXCEPTION\n  WHEN OTHERS THEN\n  IF SQLCODE != -942 THEN\n"
 								+ "    RAISE;\n  END IF;\nEND;",
 						new String[] { getFullTableName(table) });
-		execute4(new NamedHandle(
+		execute(new NamedHandle(
 				new SqlStatement(dropSql, null, OpType.UNKNOWN), 1),
 				new SqlParameterList(), 0);
 	}
@@ -688,7 +688,7 @@ public class OracleOciDataAccess
 		// not thrown.
 		if (tempTables != null && tempTables.contains(table.getName())) {
 			try {
-				execute4(new NamedHandle(new SqlStatement("TRUNCATE TABLE " + fullName, null, OpType.UNKNOWN),
+				execute(new NamedHandle(new SqlStatement("TRUNCATE TABLE " + fullName, null, OpType.UNKNOWN),
 						1), null, 0);
 			} catch (Exception e) {
 				log(1, "Truncating table is failed, ERROR: {0}",

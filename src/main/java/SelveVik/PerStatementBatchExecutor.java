@@ -67,7 +67,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 	 * @param queryObject the statement to add
 	 */
 	@Override
-	public void execute3(StatementHandle bulkStatement, SqlStatement queryObject) throws Exception {
+	public void execute(StatementHandle bulkStatement, SqlStatement queryObject) throws Exception {
 		executeWithParameters(bulkStatement, queryObject, null);
 	}
 

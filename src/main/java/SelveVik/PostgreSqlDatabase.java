@@ -69,7 +69,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * Reports only the catalog captured on connect, as the single catalog.
      */
     @Override
-    public CatalogEntry[] getCatalogs2() throws Exception {
+    public CatalogEntry[] getCatalogs() throws Exception {
         ensureConnected();
 
         String methodName = "Invoking getCatalogs()";
@@ -80,20 +80,20 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     }
     
     @Override
-    public NameList[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas(String catalog) throws Exception {
         ensureConnected();
 
         catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCaseInvariant(catalog) : catalog;
         String methodName = StringUtil.formatMessage("Invoking getSchemas({0})", new String[] {catalog});
         logMessage(methodName, 5);
 
-        NameList[] resultList=super.getSchemas2(catalog);
+        NameList[] resultList=super.getSchemas(catalog);
         
         return resultList;
     }
     
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalog, String schema,
+    public RoutineMetadata[] getProcedures(String catalog, String schema,
             String procedureName)
     throws Exception
     {
@@ -115,7 +115,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    public ProcedureColumn[] getExportedKeys2(String catalog, String schema,
+    public ProcedureColumn[] getProcedureParameters(String catalog, String schema,
             String procedureName) throws Exception {
         ensureConnected();
 
@@ -138,7 +138,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * Always returns an empty array.
      */
     @Override
-    public RoutineMetadata[] getImportedKeys2(String catalog, String schema,
+    public RoutineMetadata[] getFunctions(String catalog, String schema,
             String tableName) throws Exception {
         
         return new RoutineMetadata[0];
@@ -159,7 +159,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * The table name is truncated before lower-casing, matching how tables were named on creation.
      */
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schema,
+    public ColumnInfo2[] getColumns(String catalog, String schema,
             String tableName,String columnName) throws Exception {
         ensureConnected();
 
@@ -172,13 +172,13 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, tableName});
         logMessage(methodName, 2);
 
-        ColumnInfo2[] result = super.getColumns2(catalog, schema, tableName, null);
+        ColumnInfo2[] result = super.getColumns(catalog, schema, tableName, null);
 
         return result;
     }
     
     @Override
-    public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema,
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema,
             String name) throws Exception {
         ensureConnected();
 
@@ -191,11 +191,11 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, name});
         logMessage(methodName, 5);
 
-        return super.getPrimaryKeys2(catalog, schema, name);
+        return super.getPrimaryKeys(catalog, schema, name);
     }
     
     @Override
-    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema,
+    public ForeignKeyInfo[] getForeignKeys(String catalog, String schema,
             String tableName, int isUnique) throws Exception {
         ensureConnected();
 
@@ -208,7 +208,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, tableName, isUnique + ""});
         logMessage(methodName, 5);
 
-        return super.getIndexInfo2(catalog, schema, tableName, isUnique);
+        return super.getForeignKeys(catalog, schema, tableName, isUnique);
     }
     
     
@@ -293,7 +293,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         
         // Column lookup passes schema, table and name as catalog, schema and table, the same
         // pattern used in createTempTable.
-        ColumnInfo2[] columns=getColumns2(newSource.getSchema(),newSource.getTable(),newSource.getName(),null);
+        ColumnInfo2[] columns=getColumns(newSource.getSchema(),newSource.getTable(),newSource.getName(),null);
 
         String updateSql =null;
 
@@ -303,7 +303,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             updateSql =buildUpdateInsertSql(newTarget,newSource,columns,keyColumns,options);
         }
         
-        execute4(new NamedHandle(new SqlStatement(updateSql, null, OpType.UNKNOWN),
+        execute(new NamedHandle(new SqlStatement(updateSql, null, OpType.UNKNOWN),
                   1), null, 0);
     }
     
@@ -321,7 +321,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             mergeSql = buildUpdateInsertSql(newTarget,newSource,columns,keyColumns,options);
         }
 
-        execute4(new NamedHandle(new SqlStatement(
+        execute(new NamedHandle(new SqlStatement(
                 mergeSql, null, OpType.UNKNOWN), 1), null, 0);
     }
     
@@ -351,7 +351,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String statement = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n",
                     new String[] {tempTableName});
             try {
-                execute4(new NamedHandle(new SqlStatement(statement, null, OpType.UNKNOWN),
+                execute(new NamedHandle(new SqlStatement(statement, null, OpType.UNKNOWN),
                         1), null, 0);
             } catch (Exception ex) {
                 log(2,
@@ -362,7 +362,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
         try {
 
-            ColumnInfo2[] columns=getColumns2(source.getSchema(),source.getTable(),source.getName(),null);
+            ColumnInfo2[] columns=getColumns(source.getSchema(),source.getTable(),source.getName(),null);
 
             if(columns==null || columns.length<1){
                 throw new Exception("Lack of the column information.");
@@ -1040,7 +1040,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     throws Exception {
         TableSource routine = RoutineParser.parseName(new SqlTokenReader(fullName));
         
-        ProcedureColumn[] infos = getExportedKeys2(routine.getSchema(), routine.getTable(), routine.getName());
+        ProcedureColumn[] infos = getProcedureParameters(routine.getSchema(), routine.getTable(), routine.getName());
         
 
         // Realm differing from nonce on the first entry is taken to mean the lookup returned

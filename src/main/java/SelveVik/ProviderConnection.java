@@ -12,39 +12,40 @@ public interface ProviderConnection
 	public ProviderConnection reconnect() throws Exception;
 	public boolean isConnected() throws Exception;
 
-	public CatalogEntry[] getCatalogs2() throws Exception;
-	public NameList[] getSchemas2(String catalog) throws Exception;
-	public Table[] getTables2(String catalog, String namePattern, String schemaPattern, String types[]) throws Exception;
-	public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String tableNamePattern, String columnPattern) throws Exception;
+	public CatalogEntry[] getCatalogs() throws Exception;
+	public NameList[] getSchemas(String catalog) throws Exception;
+	public Table[] getTables(String catalog, String schemaPattern, String tableNamePattern, String types[]) throws Exception;
+	public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnPattern) throws Exception;
 
-	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String name) throws Exception;
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String name) throws Exception;
 	/**
-	 * The unique flag is passed as an int rather than a boolean.
+	 * Mode 0 lists the foreign keys the table holds (imported), any other mode the keys of other
+	 * tables that point at it (exported).
 	 */
-	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String name, int unique) throws Exception;
+	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String name, int mode) throws Exception;
 
-	public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception;
-	public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception;
-
-	/**
-	 * Get the exported keys for requested table
-	 */
-	public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String name) throws Exception;
+	public ColumnInfo[] getIndexes(String catalog, String schemaPattern, String tableNamePattern) throws Exception;
+	public RoutineMetadata[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception;
 
 	/**
-	 * Get the imported keys for the requested table
+	 * The parameters of the stored procedures that match.
 	 */
-	public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String name) throws Exception;
+	public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String name) throws Exception;
+
+	/**
+	 * The functions that match.
+	 */
+	public RoutineMetadata[] getFunctions(String catalog, String schema, String name) throws Exception;
 	/**
 	 * Takes only the primary side of the reference.
 	 */
 	public ProcedureColumn[] getCrossReference(String primary_catalog, String primary_schema, String primary_table) throws Exception;
 
 	/**
-	 * The handle returned here is what execute2, fetchRows and releaseStatement expect.
+	 * The handle returned here is what getParameterSet, fetchRows and releaseStatement expect.
 	 */
 	public StatementHandle prepareStatement(NamedHandle pollerInfo) throws Exception;
-	public ColumnAndParameterSet execute2(StatementHandle m) throws Exception;
+	public ColumnAndParameterSet getParameterSet(StatementHandle m) throws Exception;
 	/**
 	 * nRows limits how many rows this one call returns.
 	 */

@@ -809,7 +809,7 @@ public class PushdownRelation extends QueryTableBase
 		}
 
 		@Override
-		public int getColumnCount2()
+		public int getColumnCount()
 		{
 			return columns.length;
 		}

@@ -749,7 +749,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			public ColumnInfo2[] getColumns() { return computeColumns; }
 			public Object getObject(int column) throws Exception { return row.elementAt(column).getValue(); }
 			public Object getValueAt(int column, int dataType) throws Exception { return getObject(column); }
-			public int getColumnCount2() { return computeColumns.length; }
+			public int getColumnCount() { return computeColumns.length; }
 			public int getRowCount() { return 1; }
 			public void setListener(RowCursorListener listener) { }
 		};

@@ -148,123 +148,123 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public CatalogEntry[] getCatalogs2() throws Exception  {
+  public CatalogEntry[] getCatalogs() throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getCatalogs2() : new CatalogEntry[0];
+      return delegate != null ? delegate.getCatalogs() : new CatalogEntry[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getCatalogs2();
+        return getCatalogs();
       }
     }
   }
 
   @Override
-  public NameList[] getSchemas2(String catalog) throws Exception  {
+  public NameList[] getSchemas(String catalog) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getSchemas2(catalog) : new NameList[0];
+      return delegate != null ? delegate.getSchemas(catalog) : new NameList[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getSchemas2(catalog);
+        return getSchemas(catalog);
       }
     }
   }
 
   @Override
-  public Table[] getTables2(String catalog, String schema, String table, String[] types) throws Exception  {
+  public Table[] getTables(String catalog, String schema, String table, String[] types) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getTables2(catalog, schema, table, types) : new Table[0];
+      return delegate != null ? delegate.getTables(catalog, schema, table, types) : new Table[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getTables2(catalog, schema, table, types);
+        return getTables(catalog, schema, table, types);
       }
     }
   }
 
   @Override
-  public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception  {
+  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getColumns2(catalog, schema, table, column) : new ColumnInfo2[0];
+      return delegate != null ? delegate.getColumns(catalog, schema, table, column) : new ColumnInfo2[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getColumns2(catalog, schema, table, column);
+        return getColumns(catalog, schema, table, column);
       }
     }
   }
 
   @Override
-  public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception  {
-    return delegate != null ? delegate.getPrimaryKeys2(catalog, schema, table) : null;
+  public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception  {
+    return delegate != null ? delegate.getPrimaryKeys(catalog, schema, table) : null;
   }
 
   @Override
-  public ForeignKeyInfo[] getIndexInfo2(String s, String s1, String s2, int i) throws Exception {
-    return delegate != null ? delegate.getIndexInfo2(s, s1, s2, i) : null;
+  public ForeignKeyInfo[] getForeignKeys(String s, String s1, String s2, int i) throws Exception {
+    return delegate != null ? delegate.getForeignKeys(s, s1, s2, i) : null;
   }
 
   @Override
-  public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception  {
+  public ColumnInfo[] getIndexes(String catalog, String schema, String procedure) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getProcedures2(catalog, schema, procedure) : new ColumnInfo[0];
+      return delegate != null ? delegate.getIndexes(catalog, schema, procedure) : new ColumnInfo[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getProcedures2(catalog, schema, procedure);
+        return getIndexes(catalog, schema, procedure);
       }
     }
   }
 
   @Override
-  public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception  {
+  public RoutineMetadata[] getProcedures(String catalog, String schema, String procedure) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getProcedureColumns2(catalog, schema, procedure) : new RoutineMetadata[0];
+      return delegate != null ? delegate.getProcedures(catalog, schema, procedure) : new RoutineMetadata[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getProcedureColumns2(catalog, schema, procedure);
+        return getProcedures(catalog, schema, procedure);
       }
     }
   }
 
   @Override
-  public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception  {
+  public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String table) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getExportedKeys2(catalog, schema, table) : new ProcedureColumn[0];
+      return delegate != null ? delegate.getProcedureParameters(catalog, schema, table) : new ProcedureColumn[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getExportedKeys2(catalog, schema, table);
+        return getProcedureParameters(catalog, schema, table);
       }
     }
   }
 
   @Override
-  public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception  {
+  public RoutineMetadata[] getFunctions(String catalog, String schema, String table) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getImportedKeys2(catalog, schema, table) : new RoutineMetadata[0];
+      return delegate != null ? delegate.getFunctions(catalog, schema, table) : new RoutineMetadata[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getImportedKeys2(catalog, schema, table);
+        return getFunctions(catalog, schema, table);
       }
     }
   }
@@ -289,8 +289,8 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public ColumnAndParameterSet execute2(StatementHandle sh) throws Exception {
-    return delegate != null ? delegate.execute2(sh) : null;
+  public ColumnAndParameterSet getParameterSet(StatementHandle sh) throws Exception {
+    return delegate != null ? delegate.getParameterSet(sh) : null;
   }
 
   @Override

@@ -28,14 +28,14 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return capabilities;
   }
   @Override
-  public CatalogEntry[] getCatalogs2() throws Exception {
+  public CatalogEntry[] getCatalogs() throws Exception {
     ensureConnected();
     logMessage("Invoking getCatalogs()", 5);
     logMessage("Single Catalog:" + catalogName, 5);
     return new CatalogEntry[] { new CatalogEntry(catalogName, null) };
   }
   @Override
-  public NameList[] getSchemas2(String catalog) throws Exception {
+  public NameList[] getSchemas(String catalog) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -48,7 +48,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return readSchemas(executeSimpleQuery("select '" + catalogName + "' as TABLE_CATALOG, nspname as TABLE_SCHEM from pg_namespace", null), catalog);
   }
   @Override
-  protected Table[] getTables2(String catalog, String schema, String table, boolean textOnly) throws Exception {
+  protected Table[] getTables(String catalog, String schema, String table, boolean textOnly) throws Exception {
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
       schema = StringUtil.toUpperCaseIdentifier(schema);
@@ -58,10 +58,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       schema = StringUtil.toLowerCaseIdentifier(schema);
       table = StringUtil.toLowerCaseIdentifier(table);
     }
-    return super.getTables2(catalog, schema, table, textOnly);
+    return super.getTables(catalog, schema, table, textOnly);
   }
   @Override
-  public RoutineMetadata[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
+  public RoutineMetadata[] getProcedures(String catalog, String schema, String procedure) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -76,7 +76,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return readProcedureInfo(new ResultSetReader(connection.getMetaData().getProcedures(null, schema, null)), catalog, schema, procedure);
   }
   @Override
-  public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String procedure) throws Exception {
+  public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -91,7 +91,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return readProcedureParameters(new ResultSetReader(connection.getMetaData().getProcedureColumns(null, schema, procedure, null)), catalog, schema, procedure);
   }
   @Override
-  public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+  public RoutineMetadata[] getFunctions(String catalog, String schema, String table) throws Exception {
     // The procedure list for this lookup is always empty.
     return new RoutineMetadata[] {};
   }
@@ -101,7 +101,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return new ProcedureColumn[] {};
   }
   @Override
-  public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String field) throws Exception {
+  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String field) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -113,10 +113,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       table = StringUtil.toLowerCaseIdentifier(table);
     }
     logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 2);
-    return super.getColumns2(catalog, schema, table, null);
+    return super.getColumns(catalog, schema, table, null);
   }
   @Override
-  public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
+  public ColumnInfo[] getIndexes(String catalog, String schema, String procedure) throws Exception {
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
       schema = StringUtil.toUpperCaseIdentifier(schema);
@@ -126,10 +126,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       schema = StringUtil.toLowerCaseIdentifier(schema);
       procedure = StringUtil.toLowerCaseIdentifier(procedure);
     }
-    return super.getProcedures2(catalog, schema, procedure);
+    return super.getIndexes(catalog, schema, procedure);
   }
   @Override
-  public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+  public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -141,10 +141,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       table = StringUtil.toLowerCaseIdentifier(table);
     }
     logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
-    return super.getPrimaryKeys2(catalog, schema, table);
+    return super.getPrimaryKeys(catalog, schema, table);
   }
   @Override
-  public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int forQuery) throws Exception {
+  public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int forQuery) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -156,7 +156,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       table = StringUtil.toLowerCaseIdentifier(table);
     }
     logMessage(StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] { catalog, schema, table, forQuery + "" }), 5);
-    return super.getIndexInfo2(catalog, schema, table, forQuery);
+    return super.getForeignKeys(catalog, schema, table, forQuery);
   }
   @Override
   public TableSource truncateTableName(TableSource table, boolean force) {
@@ -255,9 +255,9 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     StringBuilder updateList = new StringBuilder();
     StringBuilder insertList = new StringBuilder();
     StringBuilder valueList = new StringBuilder();
-    ColumnInfo2[] targetColumns = getColumns2(target.getSchema(), target.getTable(), target.getName(), null);
+    ColumnInfo2[] targetColumns = getColumns(target.getSchema(), target.getTable(), target.getName(), null);
     // only the source columns that also exist in the target (aliasOfT1) are merged.
-    for(ColumnInfo2 column2 : getColumns2(source.getSchema(), source.getTable(), source.getName(), null)) {
+    for(ColumnInfo2 column2 : getColumns(source.getSchema(), source.getTable(), source.getName(), null)) {
       int col12 = DbUtils.indexOfColumn(targetColumns, column2.getColumnName(), options.strictMode);
       if(col12 != -1) {
         String col123 = column2.getColumnName();
@@ -292,7 +292,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     // server. Note the target of MERGE INTO here is t2, built from source, and the USING side is
     // t1, built from target.
     String mergeSql = "MERGE INTO " + t2 + " USING " + t1 + " AS " + aliasOfT1 + " ON " + where + (updateList.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateList : "") + " WHEN NOT MATCHED THEN INSERT (" + insertList + ") VALUES (" + valueList + ");";
-    execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
+    execute(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
   }
   @Override
   public TableSource createTempTable(TableSource source, TableSource accessInfo, boolean truncate, CacheWriteOptions options) throws Exception {
@@ -303,14 +303,14 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       // A failed drop is only logged, so the create below still runs and reports the real error.
       String sql = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n", new String[] { t1 });
       try {
-        execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+        execute(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
       } catch(Exception ex) {
         log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { t1, StringUtil.getMessage(ex) });
       }
     }
     try {
       // WHERE 1=0 copies only the column layout of the source, with no rows.
-      execute4(new NamedHandle(new SqlStatement(StringUtil.formatMessage("CREATE LOCAL TEMP TABLE {0} AS SELECT * FROM {1} WHERE 1=0", new String[] { t1, t2 }), null, OpType.UNKNOWN), 1), null, 0);
+      execute(new NamedHandle(new SqlStatement(StringUtil.formatMessage("CREATE LOCAL TEMP TABLE {0} AS SELECT * FROM {1} WHERE 1=0", new String[] { t1, t2 }), null, OpType.UNKNOWN), 1), null, 0);
       return table;
     } catch(Exception ex1) {
       throw DataAccessMessages.createException(getDbName(), "Failed to create the temp table \'{0}\'. Error message: [{1}].", new Object[] { table == null ? "" : table.toPlainName(), StringUtil.getMessage(ex1) });

@@ -22,7 +22,7 @@ public interface ResultRowCursor {
      */
     Object getValueAt(int column, int dataType) throws Exception;
 
-    int getColumnCount2();
+    int getColumnCount();
 
     int getRowCount() throws Exception;
 

@@ -22,7 +22,7 @@ class ResultRowsBuilder extends InFilterOperator {
    @Override
    protected boolean validateResult(ResultRowCursor cursor) throws Exception {
       // Accepted only when the column count equals expectedType.
-      return cursor.getColumnCount2() == this.expectedType;
+      return cursor.getColumnCount() == this.expectedType;
    }
 
    @Override

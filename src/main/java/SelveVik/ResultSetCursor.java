@@ -142,20 +142,20 @@ public class ResultSetCursor implements ResultRowCursor {
     @Override
     public Object getObject(int columnIndex) throws Exception {
         // Out-of-range column indexes give null rather than throwing.
-        if (columnIndex < 0 || columnIndex >= getColumnCount2()) return null;
+        if (columnIndex < 0 || columnIndex >= getColumnCount()) return null;
         Object[] current = rows.get(rowIndex);
         return current[columnIndex];
     }
 
     @Override
     public Object getValueAt(int columnIndex, int columnIndex2) throws Exception {
-        if (columnIndex < 0 || columnIndex >= getColumnCount2()) return null;
+        if (columnIndex < 0 || columnIndex >= getColumnCount()) return null;
         Object[] current = rows.get(rowIndex);
         return current[columnIndex];
     }
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
         return columnMeta.length;
     }
 

@@ -92,7 +92,7 @@ class RowCursor implements ResultRowCursor
     }
 
     @Override
-    public int getColumnCount2()
+    public int getColumnCount()
     {
         return rows.get(rowIndex).length;
     }

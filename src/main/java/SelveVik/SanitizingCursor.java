@@ -49,8 +49,8 @@ class SanitizingCursor implements ResultRowCursor {
     }
 
     @Override
-    public int getColumnCount2() {
-        return this.delegate.getColumnCount2();
+    public int getColumnCount() {
+        return this.delegate.getColumnCount();
     }
 
     @Override

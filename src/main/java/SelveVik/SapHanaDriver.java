@@ -48,9 +48,9 @@ public class SapHanaDriver extends StandardDriver
 		boolean exists = false;
 		try
 		{
-			// Existence is judged by getColumns2 returning at least one column; any failure counts
+			// Existence is judged by getColumns returning at least one column; any failure counts
 			// as the table not existing, so dropping a missing table does nothing.
-			ColumnInfo2[] columns = getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
+			ColumnInfo2[] columns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
 			
 			if (columns != null && columns.length > 0)
 			{
@@ -68,7 +68,7 @@ public class SapHanaDriver extends StandardDriver
 			DatabaseDriver d = DatabaseDriver.createDefault();
 			d.applyStatement(statement);
 			NamedHandle handle = new NamedHandle(SqlStatement.parse(d.getGeneratedSql()), 1);
-			execute4(handle, null, 0);
+			execute(handle, null, 0);
 		}
 	}
 	

@@ -86,55 +86,55 @@ public class SetExactTrimmingStore implements ProviderConnection {
 	}
 	
 	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception {
-		return this.delegate.getCatalogs2();
+	public CatalogEntry[] getCatalogs() throws Exception {
+		return this.delegate.getCatalogs();
 	}
 	
 	@Override
-	public NameList[] getSchemas2(final String catalog) throws Exception {
-		return this.delegate.getSchemas2(catalog);
+	public NameList[] getSchemas(final String catalog) throws Exception {
+		return this.delegate.getSchemas(catalog);
 	}
 	
 	@Override
-	public Table[] getTables2(final String catalog, final String schemaPattern,
+	public Table[] getTables(final String catalog, final String schemaPattern,
 			final String namePattern, final String[] types) throws Exception
 	{
-		return this.delegate.getTables2(catalog, schemaPattern, namePattern, types);
+		return this.delegate.getTables(catalog, schemaPattern, namePattern, types);
 	}
 	
 	@Override
-	public ColumnInfo2[] getColumns2(final String catalog, final String schemaPattern,
+	public ColumnInfo2[] getColumns(final String catalog, final String schemaPattern,
 			final String tableNamePattern, final String columnNamePattern) throws Exception
 	{
-		return this.delegate.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+		return this.delegate.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 	}
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2(final String catalog, final String schema,
+	public PrimaryKeyInfo[] getPrimaryKeys(final String catalog, final String schema,
 			final String table) throws Exception {
 		// Primary-key lookups return null, while index lookups return an empty array.
 		return null;
 	}
 	@Override
-	public ForeignKeyInfo[] getIndexInfo2(final String catalog, final String schema,
+	public ForeignKeyInfo[] getForeignKeys(final String catalog, final String schema,
 			final String table, final int unique) throws Exception {
 		return new ForeignKeyInfo[0];
 	}
 	@Override
-	public ColumnInfo[] getProcedures2(final String catalog, final String schema, final String procedure) throws Exception {
-		return this.delegate.getProcedures2(catalog, schema, procedure);
+	public ColumnInfo[] getIndexes(final String catalog, final String schema, final String procedure) throws Exception {
+		return this.delegate.getIndexes(catalog, schema, procedure);
 	}
 	@Override
-	public RoutineMetadata[] getProcedureColumns2(final String catalog, final String schema, final String procedure)
+	public RoutineMetadata[] getProcedures(final String catalog, final String schema, final String procedure)
 			throws Exception {
-		return this.delegate.getProcedureColumns2(catalog, schema, procedure);
+		return this.delegate.getProcedures(catalog, schema, procedure);
 	}
 	@Override
-	public ProcedureColumn[] getExportedKeys2(final String catalog, final String schema, final String table) throws Exception {
-		return this.delegate.getExportedKeys2(catalog, schema, table);
+	public ProcedureColumn[] getProcedureParameters(final String catalog, final String schema, final String table) throws Exception {
+		return this.delegate.getProcedureParameters(catalog, schema, table);
 	}
 	@Override
-	public RoutineMetadata[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
-		return this.delegate.getImportedKeys2(catalog, schema, table);
+	public RoutineMetadata[] getFunctions(final String catalog, final String schema, final String table) throws Exception {
+		return this.delegate.getFunctions(catalog, schema, table);
 	}
 	@Override
 	public ProcedureColumn[] getCrossReference(final String catalog, final String schema, final String table) throws Exception {
@@ -147,9 +147,9 @@ public class SetExactTrimmingStore implements ProviderConnection {
 	}
 
 	@Override
-	public ColumnAndParameterSet execute2(StatementHandle stmt)
+	public ColumnAndParameterSet getParameterSet(StatementHandle stmt)
 			throws Exception {
-		return this.delegate.execute2(stmt);
+		return this.delegate.getParameterSet(stmt);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class SingleArgFunction
     protected boolean validateResult(ResultRowCursor cursor)
         throws Exception
     {
-        return (cursor.getColumnCount2() == 1) && (cursor.getRowCount() <= 1);
+        return (cursor.getColumnCount() == 1) && (cursor.getRowCount() <= 1);
     }
 
     @Override

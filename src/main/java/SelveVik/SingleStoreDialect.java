@@ -27,11 +27,11 @@ public class SingleStoreDialect extends MySQLDataContext
     }
 
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
+    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 
         // Columns come from the base lookup first; this method only rewrites entries in that array
         // and never adds or removes any.
-        ColumnInfo2[] columns = super.getColumns2(catalog, schema, table, column);
+        ColumnInfo2[] columns = super.getColumns(catalog, schema, table, column);
         // The table name is built from catalog, schema and table only; the column filter does not
         // narrow which keys are read.
         String query = "SHOW KEYS FROM "+getFullTableName(TableSource.builderOf(catalog, schema, table).build());
@@ -457,7 +457,7 @@ public class SingleStoreDialect extends MySQLDataContext
         // own keys.
         String q = "INSERT INTO "+ targetTable +"("+key+") SELECT "+key.toString()+" FROM "+sourceTable+" AS B ON DUPLICATE KEY UPDATE "+sb.toString();
         NamedHandle qc = new NamedHandle(new SqlStatement(q,null, OpType.UNKNOWN), 1);
-        execute4(qc, null, 0);
+        execute(qc, null, 0);
     }
 
     /**

@@ -126,7 +126,7 @@ class SlicedResult implements ResultRowCursor {
    }
 
    @Override
-   public int getColumnCount2() {
+   public int getColumnCount() {
       return metadata == null ? 0 : metadata.length;
    }
 

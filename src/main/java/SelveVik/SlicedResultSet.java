@@ -156,7 +156,7 @@ class SlicedResultSet
 	}
 	
 	@Override
-	public int getColumnCount2() {
+	public int getColumnCount() {
 		return this.columns != null ? this.columns.length : 0;
 	}
 	

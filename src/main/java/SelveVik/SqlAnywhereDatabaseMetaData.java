@@ -32,7 +32,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public NameList[] getSchemas2(String catalog) throws Exception
+    public NameList[] getSchemas(String catalog) throws Exception
     {
         // The catalog argument is always discarded, so the schema list is never filtered by
         // catalog.
@@ -45,7 +45,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String namePattern, String columnNamePattern) throws Exception
+    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String namePattern, String columnNamePattern) throws Exception
     {
         // The catalog is forced to null before it is logged, so the log always shows null for it.
         catalog = null;
@@ -58,7 +58,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // Primary keys are read first so that readColumnInfo can flag key columns by name. The
         // match is by column name only, not by table.
-        PrimaryKeyInfo[] pks = getPrimaryKeys2(catalog, schemaPattern, namePattern);
+        PrimaryKeyInfo[] pks = getPrimaryKeys(catalog, schemaPattern, namePattern);
         List<String> keyNames = new ArrayList<String>();
         // A null key array leaves the list empty, and no column is then marked as a key.
         if (pks != null)
@@ -75,15 +75,15 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public Table[] getTables2(String catalog, String schemaPattern, String tablePattern, String[] types) throws Exception
+    public Table[] getTables(String catalog, String schemaPattern, String tablePattern, String[] types) throws Exception
     {
         // Only the catalog is cleared; the rest of the work is left to the base class.
         catalog = null;
-        return super.getTables2(catalog, schemaPattern, tablePattern, types);
+        return super.getTables(catalog, schemaPattern, tablePattern, types);
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
+    public RoutineMetadata[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
     {
         catalog = null;
 
@@ -97,7 +97,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ProcedureColumn[] getExportedKeys2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
+    public ProcedureColumn[] getProcedureParameters(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
     {
         catalog = null;
 
@@ -109,7 +109,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public RoutineMetadata[] getImportedKeys2(String catalog, String schemaPattern, String tablePattern) throws Exception
+    public RoutineMetadata[] getFunctions(String catalog, String schemaPattern, String tablePattern) throws Exception
     {
         // Always returns an empty array without querying the database.
         return new RoutineMetadata[0];
@@ -123,7 +123,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schemaPattern, String tablePattern) throws Exception
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schemaPattern, String tablePattern) throws Exception
     {
         ensureConnected();
 
@@ -134,7 +134,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schemaPattern, String tablePattern, int directionColumn) throws Exception
+    public ForeignKeyInfo[] getForeignKeys(String catalog, String schemaPattern, String tablePattern, int directionColumn) throws Exception
     {
         ensureConnected();
 
@@ -144,7 +144,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    protected Table[] getTables2(String catalog, String schemaPattern, String tableExpression, boolean findTableOnly) throws Exception
+    protected Table[] getTables(String catalog, String schemaPattern, String tableExpression, boolean findTableOnly) throws Exception
     {
         // The type filter holds exactly one type: "TABLE" when findTableOnly is set, otherwise
         // "VIEW" only.

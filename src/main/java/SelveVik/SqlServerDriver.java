@@ -53,7 +53,7 @@ public class SqlServerDriver extends StandardDriver {
 			String sql = queryProcessor.getGeneratedSql();
 			NamedHandle namedHandle = new NamedHandle(SqlStatement.parse(sql), 1);
 			try {
-				execute4(namedHandle, null, 0);
+				execute(namedHandle, null, 0);
 			} catch (Exception e) {
 			}
 		}

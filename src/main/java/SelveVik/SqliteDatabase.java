@@ -46,7 +46,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public CatalogEntry[] getCatalogs2() throws Exception {
+   public CatalogEntry[] getCatalogs() throws Exception {
       this.ensureConnected();
       this.logMessage("Invoking getCatalogs()", 5);
       this.logMessage("Single Catalog:CData", 5);
@@ -54,7 +54,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public NameList[] getSchemas2(String catalog) throws Exception {
+   public NameList[] getSchemas(String catalog) throws Exception {
       this.ensureConnected();
       this.logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
       // A null catalog or "CData" in any case yields the single schema; any other catalog yields
@@ -68,12 +68,12 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+   public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
       return this.getSqlitePrimaryKeys(table);
    }
 
    @Override
-   public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int mode) throws Exception {
+   public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int mode) throws Exception {
       return this.getSqliteForeignKeys(table, mode);
    }
 
@@ -199,12 +199,12 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       // Without dropExisting, CREATE TABLE fails if the target already exists.
       if (dropExisting) {
          sql = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n", new String[]{targetName});
-         this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.DROP), 1), null, 0);
+         this.execute(new NamedHandle(new SqlStatement(sql, null, OpType.DROP), 1), null, 0);
       }
 
       // copies only the structure of the source table
       sql = StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0;", new String[]{targetName, sourceName});
-      this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.CREATE), 1), null, 0);
+      this.execute(new NamedHandle(new SqlStatement(sql, null, OpType.CREATE), 1), null, 0);
       return normalized;
    }
 

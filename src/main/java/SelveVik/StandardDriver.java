@@ -44,7 +44,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the list of the catalogs(database).
 	 */
 	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception
+	public CatalogEntry[] getCatalogs() throws Exception
 	{
 		// Make sure the connection is valid
 		ensureConnected();
@@ -65,7 +65,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the list of the schemas.
 	 */
 	@Override
-	public NameList[] getSchemas2(String catalog) throws Exception
+	public NameList[] getSchemas(String catalog) throws Exception
 	{
 		// Make sure the connection is valid
 		ensureConnected();
@@ -96,7 +96,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the column information array of this dataset/table.
 	 */
 	@Override
-	public ColumnInfo2[] getColumns2(String catalog, String schema, String name, String routine) throws Exception
+	public ColumnInfo2[] getColumns(String catalog, String schema, String name, String routine) throws Exception
 	{
 		// Normalize the catalog name
 		catalog = normalizeIdentifier(catalog);
@@ -108,7 +108,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		name = normalizeIdentifier(name);
 
 		// Let the parent to do the work
-		return super.getColumns2(catalog, schema, name, routine);
+		return super.getColumns(catalog, schema, name, routine);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the procedure information.
 	 */
 	@Override
-	public ColumnInfo[] getProcedures2(String catalog, String schema, String name) throws Exception
+	public ColumnInfo[] getIndexes(String catalog, String schema, String name) throws Exception
 	{
 		// Normalize the catalog name
 		catalog = normalizeIdentifier(catalog);
@@ -135,7 +135,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		name = normalizeIdentifier(name);
 
 		// Let the parent to do the work
-		return super.getProcedures2(catalog, schema, name);
+		return super.getIndexes(catalog, schema, name);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the exported keys from the specified table.
 	 */
 	@Override
-	public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception
+	public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String table) throws Exception
 	{
 		// Normalize the catalog name
 		catalog = normalizeIdentifier(catalog);
@@ -162,7 +162,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		table = normalizeIdentifier(table);
 
 		// Let the base to do the work
-		return super.getExportedKeys2(catalog, schema, table);
+		return super.getProcedureParameters(catalog, schema, table);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class StandardDriver extends AbstractDbDataAccess
 			try
 			{
 				// Drop the existing temp table
-				execute4(executionHandle, null, 0);
+				execute(executionHandle, null, 0);
 			}
 			catch (Exception ex)
 			{
@@ -250,7 +250,7 @@ public class StandardDriver extends AbstractDbDataAccess
 				throw new Exception("Lack of the original table name or temp table name.");
 
 			// Get the column information
-			ColumnInfo2[] columnInfo = this.getColumns2(sourceNode.getSchema(), sourceNode.getTable(), sourceNode.getName(), null);
+			ColumnInfo2[] columnInfo = this.getColumns(sourceNode.getSchema(), sourceNode.getTable(), sourceNode.getName(), null);
 
 			// Verify parameters
 			if (columnInfo == null || columnInfo.length < 1)
@@ -304,7 +304,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		try
 		{
 			// Get the column information
-			columnInfo = this.getColumns2(tempNode.getSchema(), tempNode.getTable(), tempNode.getName(), null);
+			columnInfo = this.getColumns(tempNode.getSchema(), tempNode.getTable(), tempNode.getName(), null);
 		}
 		catch (Exception ex)
 		{

@@ -125,8 +125,8 @@ public class StatementCursor implements Pollable, ResultRowCursor {
    }
 
    @Override
-   public int getColumnCount2() {
-      return this.cursor != null ? this.cursor.getColumnCount2() : 0;
+   public int getColumnCount() {
+      return this.cursor != null ? this.cursor.getColumnCount() : 0;
    }
 
    @Override

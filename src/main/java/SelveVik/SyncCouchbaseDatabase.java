@@ -135,7 +135,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     boolean exists = false;
     try
     {
-      ColumnInfo2[] tableColumns = getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
+      ColumnInfo2[] tableColumns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
       if (tableColumns != null && tableColumns.length > 0)
         exists = true;
     }
@@ -150,7 +150,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
       dd.applyStatement(cts);
       // Runs the SQL produced from the statement built above through the default driver.
       NamedHandle qc = new NamedHandle(SqlStatement.parse(dd.getGeneratedSql()), 1);
-      execute4(qc, null, 0);
+      execute(qc, null, 0);
     }
   }
 }

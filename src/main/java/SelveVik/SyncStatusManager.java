@@ -133,7 +133,7 @@ public class SyncStatusManager {
         ColumnInfo2[] columns = null;
         try {
             // Any failure reading columns counts as the table being absent.
-            columns = connector.getColumns2(name.getSchema(), name.getTable(), name.getName(), null);
+            columns = connector.getColumns(name.getSchema(), name.getTable(), name.getName(), null);
         } catch (Exception e) {
             return null;
         }

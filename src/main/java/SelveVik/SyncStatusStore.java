@@ -626,7 +626,7 @@ public class SyncStatusStore
     boolean exists;
     try
     {
-      ColumnInfo2[] cols = c.getColumns2(tableName.getSchema(), tableName.getTable(),
+      ColumnInfo2[] cols = c.getColumns(tableName.getSchema(), tableName.getTable(),
                                          tableName.getName(), null);
       this.statusTable = new ColumnList(cols);
       // A lookup that returns no columns is treated as a missing table.

@@ -221,7 +221,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public CatalogEntry[] getCatalogs2()
+    public CatalogEntry[] getCatalogs()
     throws Exception
     {
         // Delegate catalogs come first and script catalogs follow. Duplicates are not removed.
@@ -229,7 +229,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         //get all the catalogs from delegate. The request must go to the delegate.
         if (delegate != null) {
-            CatalogEntry[] system = delegate.getCatalogs2();
+            CatalogEntry[] system = delegate.getCatalogs();
             if (system != null)
             {
                 for (CatalogEntry scheme : system)
@@ -271,7 +271,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public NameList[] getSchemas2(String catalog)
+    public NameList[] getSchemas(String catalog)
     throws Exception
     {
         // Delegate schemas come first. A missing sys_schemas script throws even when the delegate
@@ -280,7 +280,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         //get all the schemas from delegate. The request must go to the delegate.
         if (delegate != null) {
-            NameList[] system = delegate.getSchemas2(catalog);
+            NameList[] system = delegate.getSchemas(catalog);
             if (system != null)
             {
                 for (NameList scheme : system)
@@ -330,7 +330,7 @@ public class SysScriptConnection extends AbstractDataProvider
     
     
     @Override
-    public Table[] getTables2(
+    public Table[] getTables(
             String catalog, 
             String schemaPattern,
             String tableNamePattern, 
@@ -354,7 +354,7 @@ public class SysScriptConnection extends AbstractDataProvider
         }
         else if (delegate != null)
         {
-            return delegate.getTables2(catalog, schemaPattern, tableNamePattern, types);
+            return delegate.getTables(catalog, schemaPattern, tableNamePattern, types);
         }
         else {
             return new Table[]{};
@@ -362,7 +362,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public ColumnInfo2[] getColumns2(
+    public ColumnInfo2[] getColumns(
             String catalog, 
             String schemaPattern,
             String tableNamePattern, 
@@ -382,7 +382,7 @@ public class SysScriptConnection extends AbstractDataProvider
         //get all the columns from delegate. The request must go to the delegate.
         if (result == null && delegate != null)
         {
-            result = delegate.getColumns2(catalog, schemaPattern, 
+            result = delegate.getColumns(catalog, schemaPattern, 
                 tableNamePattern, columnNamePattern);
         }        
         
@@ -445,7 +445,7 @@ public class SysScriptConnection extends AbstractDataProvider
     
     
     @Override
-    public PrimaryKeyInfo[] getPrimaryKeys2(
+    public PrimaryKeyInfo[] getPrimaryKeys(
             String catalog, 
             String schemaPattern,
             String tableNamePattern)
@@ -454,13 +454,13 @@ public class SysScriptConnection extends AbstractDataProvider
         // Primary keys come only from the delegate. With no delegate the result is null, not an
         // empty array.
         if (delegate != null)
-            return delegate.getPrimaryKeys2(catalog, schemaPattern, tableNamePattern);
+            return delegate.getPrimaryKeys(catalog, schemaPattern, tableNamePattern);
         else
             return null;
     }
 
     @Override        
-    public ForeignKeyInfo[] getIndexInfo2(
+    public ForeignKeyInfo[] getForeignKeys(
         String catalog, 
         String schemaPattern,
         String tableNamePattern, 
@@ -472,7 +472,7 @@ public class SysScriptConnection extends AbstractDataProvider
         //The request must go to the delegate.
         if (delegate != null)
         {
-            result = delegate.getIndexInfo2(catalog, schemaPattern, 
+            result = delegate.getForeignKeys(catalog, schemaPattern, 
                 tableNamePattern, type);
         }
         
@@ -480,7 +480,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override        
-    public ColumnInfo[] getProcedures2(
+    public ColumnInfo[] getIndexes(
         String catalog, 
         String schemaPattern,
         String tableNamePattern)
@@ -625,7 +625,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(
+    public RoutineMetadata[] getProcedures(
             String catalog, 
             String schemaPattern,
             String procedureNamePattern)
@@ -714,7 +714,7 @@ public class SysScriptConnection extends AbstractDataProvider
         }
         
         if (delegate != null) {
-            RoutineMetadata[] delegated = delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+            RoutineMetadata[] delegated = delegate.getProcedures(catalog, schemaPattern, procedureNamePattern);
             if (delegated != null)
             {
                 for (RoutineMetadata pi : delegated)
@@ -729,7 +729,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public ProcedureColumn[] getExportedKeys2(
+    public ProcedureColumn[] getProcedureParameters(
         String catalog, 
         String schemaPattern,
         String procedureNamePattern)
@@ -743,7 +743,7 @@ public class SysScriptConnection extends AbstractDataProvider
     
         if (StringUtil.isEmpty(sql)) {
             if (delegate != null)
-                return delegate.getExportedKeys2(catalog, schemaPattern, procedureNamePattern);
+                return delegate.getProcedureParameters(catalog, schemaPattern, procedureNamePattern);
             else
                 return new ProcedureColumn[]{};
         }
@@ -858,13 +858,13 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public RoutineMetadata[] getImportedKeys2(
+    public RoutineMetadata[] getFunctions(
             String catalog, 
             String schemaPattern,
             String functionNamePattern)
     throws Exception
     {
-        // This has the same shape as getProcedureColumns2, but reads sys_functions, filters on
+        // This has the same shape as getProcedures, but reads sys_functions, filters on
         // FunctionName, and types every row as "FUNCTION".
         List resultList = new ArrayList();
         
@@ -943,7 +943,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         if (delegate != null)
         {
-            RoutineMetadata[] delegated = delegate.getImportedKeys2(catalog, schemaPattern, functionNamePattern);
+            RoutineMetadata[] delegated = delegate.getFunctions(catalog, schemaPattern, functionNamePattern);
             if (delegated != null)
             {
                 for (RoutineMetadata pi : delegated)
@@ -963,7 +963,7 @@ public class SysScriptConnection extends AbstractDataProvider
             String functionNamePattern)
     throws Exception
     {
-        // This has the same shape as getExportedKeys2, but reads sys_functionparameters. Ordinal
+        // This has the same shape as getProcedureParameters, but reads sys_functionparameters. Ordinal
         // positions are again shared across all functions.
         String metaSources = context.getProperty("MetadataSources");
         
@@ -1274,7 +1274,7 @@ public class SysScriptConnection extends AbstractDataProvider
         }
         
         // Schema files for all tables and views are generated at start when GenerateSchemaFiles is
-        // "OnStart". The same lock and re-entry guard rules apply as in getColumns2.
+        // "OnStart". The same lock and re-entry guard rules apply as in getColumns.
         if (!schemaGenerating) {
             int schemaFilesFlag = 0;
             
@@ -1696,7 +1696,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     /**
-     * Returns null when there is no sys_tables script, which tells getTables2 to ask the delegate.
+     * Returns null when there is no sys_tables script, which tells getTables to ask the delegate.
      */
     private Table[] getTableList(String catalogName, String schemaPattern, String tableNamePattern, String[] tableTypesFilter)
             throws Exception

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Answers system-catalog queries by dispatching on the queried table name to an in-memory row
  * source; most connection and metadata calls are no-ops or return empty arrays, and only
- * getColumns2 delegates.
+ * getColumns delegates.
  */
 class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
 {
@@ -16,7 +16,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     private final String connectionId;
     private final RemotingLogger logger;
     /**
-     * Set through setMetadata after construction; fetchRows and getColumns2 dereference it, so
+     * Set through setMetadata after construction; fetchRows and getColumns dereference it, so
      * calling them before setMetadata throws a NullPointerException.
      */
     private ProviderConnection metadata;
@@ -116,42 +116,42 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public CatalogEntry[] getCatalogs2() throws Exception
+    public CatalogEntry[] getCatalogs() throws Exception
     {
         return new CatalogEntry[0];
     }
 
     @Override
-    public NameList[] getSchemas2(String catalogName) throws Exception
+    public NameList[] getSchemas(String catalogName) throws Exception
     {
         return new NameList[0];
     }
 
     @Override
-    public Table[] getTables2(String catalogName, String schemaName, String tableName, String[] types)
+    public Table[] getTables(String catalogName, String schemaName, String tableName, String[] types)
             throws Exception
     {
         return new Table[0];
     }
 
     @Override
-    public ColumnInfo2[] getColumns2(String catalogName, String schemaName, String tableName, String columnName)
+    public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName, String columnName)
             throws Exception
     {
         // Only metadata call that returns real data; every other metadata getter returns an empty
         // array.
-        return metadata.getColumns2(catalogName, schemaName, tableName, columnName);
+        return metadata.getColumns(catalogName, schemaName, tableName, columnName);
     }
 
     @Override
-    public PrimaryKeyInfo[] getPrimaryKeys2(String catalogName, String schemaName, String tableName)
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalogName, String schemaName, String tableName)
             throws Exception
     {
         return new PrimaryKeyInfo[0];
     }
 
     @Override
-    public ForeignKeyInfo[] getIndexInfo2(String catalogName, String schemaName, String tableName,
+    public ForeignKeyInfo[] getForeignKeys(String catalogName, String schemaName, String tableName,
                                          int uniquness)
             throws Exception
     {
@@ -159,14 +159,14 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public ColumnInfo[] getProcedures2(String catalogName, String schemaNamePattern, String name)
+    public ColumnInfo[] getIndexes(String catalogName, String schemaNamePattern, String name)
             throws Exception
     {
         return new ColumnInfo[0];
     }
 
     @Override
-    public RoutineMetadata[] getProcedureColumns2(String catalogName, String schemaNamePattern,
+    public RoutineMetadata[] getProcedures(String catalogName, String schemaNamePattern,
                                                String procedureNamePattern)
             throws Exception
     {
@@ -174,7 +174,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public ProcedureColumn[] getExportedKeys2(String catalogName, String schemaName,
+    public ProcedureColumn[] getProcedureParameters(String catalogName, String schemaName,
                                                                              String tableName)
             throws Exception
     {
@@ -182,7 +182,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public RoutineMetadata[] getImportedKeys2(String catalogName, String schemaName,
+    public RoutineMetadata[] getFunctions(String catalogName, String schemaName,
                                                String tableName)
             throws Exception
     {
@@ -206,7 +206,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public ColumnAndParameterSet execute2(StatementHandle sqlStatement)
+    public ColumnAndParameterSet getParameterSet(StatementHandle sqlStatement)
             throws Exception
     {
         // Always returns null; results come only from fetchRows.
@@ -269,7 +269,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             // Every branch takes its column layout from the metadata provider's INFORMATION_SCHEMA
             // description of the same name, so result columns follow that definition.
             source = new CatalogSchemasResult(storage,
-                            NameValueUtil.toAttributes(metadata.getColumns2((String)null,
+                            NameValueUtil.toAttributes(metadata.getColumns((String)null,
                                     "INFORMATION_SCHEMA" ,"SCHEMATA", (String)null)));
             source.setHandler(sql);
             source.run();
@@ -279,7 +279,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             // Sources that read storage must get their handler and filters before run(), because
             // run() fills the rows.
             source = new TablesMetadataQuery(storage,
-                                NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TABLES", (String)null)));
+                                NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"TABLES", (String)null)));
             source.setFilter(schemaFilter);
             source.setHandler(sql);
             source.run();
@@ -287,7 +287,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
         else if (StringUtil.equalsIgnoreCase("VIEWS", tableName))
         {
             source = new ViewsMetadataResult(storage,
-                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"VIEWS", (String)null)));
+                    NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"VIEWS", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.run();
@@ -295,18 +295,18 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
         else if (StringUtil.equalsIgnoreCase("COLUMNS", tableName))
         {
             source = new ColumnsMetadataQuery(storage,
-                            NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLUMNS", (String)null)));
+                            NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"COLUMNS", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.setAlias(tableFilter);
             source.run();
         }
         else if (StringUtil.equalsIgnoreCase("TRIGGERS", tableName))
-            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TRIGGERS", (String)null)));
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"TRIGGERS", (String)null)));
         else if (StringUtil.equalsIgnoreCase("STATISTICS", tableName))
         {
             source = new IndexInfoTable(storage,
-                            NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"STATISTICS", (String)null)));
+                            NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"STATISTICS", (String)null)));
             source.setFilter(schemaFilter);
             source.setAlias(tableFilter);
             source.setHandler(sql);
@@ -315,7 +315,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
         else if (StringUtil.equalsIgnoreCase("ROUTINES", tableName))
         {
             source = new RoutinesTableProvider(storage,
-                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"ROUTINES", (String)null)));
+                    NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"ROUTINES", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.run();
@@ -323,18 +323,18 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
         else if (StringUtil.equalsIgnoreCase("PARAMETERS", tableName))
         {
             source = new ProcedureParameterFetcher(storage,
-                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"PARAMETERS", (String)null)));
+                    NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"PARAMETERS", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.setAlias(tableFilter);
             source.run();
         }
         else if (StringUtil.equalsIgnoreCase("REFERENTIAL_CONSTRAINTS", tableName))
-            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"REFERENTIAL_CONSTRAINTS", (String)null)));
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"REFERENTIAL_CONSTRAINTS", (String)null)));
         else if (StringUtil.equalsIgnoreCase("KEY_COLUMN_USAGE", tableName))
         {
             source = new IndexInfoTable(storage,
-                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"KEY_COLUMN_USAGE", (String)null)));
+                    NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"KEY_COLUMN_USAGE", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.setAlias(tableFilter);
@@ -343,37 +343,37 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
         else if (StringUtil.equalsIgnoreCase("TABLE_CONSTRAINTS", tableName))
         {
             source = new PrimaryKeyLister(storage,
-                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TABLE_CONSTRAINTS", (String)null)));
+                    NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"TABLE_CONSTRAINTS", (String)null)));
             source.setFilter(schemaFilter);
             source.setAlias(tableFilter);
             source.setHandler(sql);
             source.run();
         }
         else if (StringUtil.equalsIgnoreCase("User", tableName))
-            source = new PrivilegeDumpJob(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"User", (String)null)));
+            source = new PrivilegeDumpJob(accessStore, NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"User", (String)null)));
         else if (StringUtil.equalsIgnoreCase("db", tableName))
         {
-            source = new UserPrivilegeRows(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"db", (String)null)));
+            source = new UserPrivilegeRows(accessStore, NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"db", (String)null)));
             source.setHandler(sql);
             source.run();
         }
         else if (StringUtil.equalsIgnoreCase("tables_priv", tableName))
-            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"tables_priv", (String)null)));
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"tables_priv", (String)null)));
         else if (StringUtil.equalsIgnoreCase("columns_priv", tableName))
-            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"columns_priv", (String)null)));
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"columns_priv", (String)null)));
         else if (StringUtil.equalsIgnoreCase("procs_priv", tableName))
-            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"procs_priv", (String)null)));
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"procs_priv", (String)null)));
         else if (StringUtil.equalsIgnoreCase("proc", tableName))
         {
-            source = new ProceduresPlan(storage, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"proc", (String)null)));
+            source = new ProceduresPlan(storage, NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"proc", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.run();
         }
         else if (StringUtil.equalsIgnoreCase("CHARACTER_SETS", tableName))
-            source = new CharacterSetsTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"CHARACTER_SETS", (String)null)));
+            source = new CharacterSetsTable(NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"CHARACTER_SETS", (String)null)));
         else if (StringUtil.equalsIgnoreCase("COLLATIONS", tableName))
-            source = new CollationsInfoTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLLATIONS", (String)null)));
+            source = new CollationsInfoTable(NameValueUtil.toAttributes(metadata.getColumns((String)null, "INFORMATION_SCHEMA" ,"COLLATIONS", (String)null)));
         else if (tableHandlers.containsKey(StringUtil.toUpperCase(tableName)))
         {
             source = tableHandlers.get(StringUtil.toUpperCase(tableName));

@@ -24,7 +24,7 @@ public class TableFunctionPlanner
   }
 
   @Override
-  public ColumnAndParameterSet execute2(StatementHandle session)
+  public ColumnAndParameterSet getParameterSet(StatementHandle session)
       throws Exception {
     SqlStatement query = session.getStatistics().getSource();
     if (hasTableFunction(query)) {
@@ -36,7 +36,7 @@ public class TableFunctionPlanner
       // Metadata comes from the rewritten query; the table function columns are added by the
       // wrapper below.
       ColumnAndParameterSet metaData =
-          super.execute2(prepareStatement(newTable));
+          super.getParameterSet(prepareStatement(newTable));
       ResultRowCursor input =
           new ResultSetBuilder((DatabaseMetaDataImpl)connection, null).fetchRows(metaData.getColumns(), null).getResultSet();
       Channel[] functions = buildTableFunctions(query, markerCount[0], input);
@@ -45,7 +45,7 @@ public class TableFunctionPlanner
           new ValueIterator(input, (DatabaseMetaDataImpl)connection, functionValues, functions);
       return new ColumnAndParameterSet(NameValueUtil.toAttributes(wrapper.getColumns()), null);
     } else {
-      return super.execute2(session);
+      return super.getParameterSet(session);
     }
   }
 

@@ -80,7 +80,7 @@ public class TableMetaCache {
             ProviderConnection reader = metaSource;
             // Every column of the table is cached, so later lookups of sibling columns skip the
             // provider.
-            ColumnInfo2[] columns = reader.getColumns2(tableDetails.getSchema(), tableDetails.getTable(), tableDetails.getName(), null);
+            ColumnInfo2[] columns = reader.getColumns(tableDetails.getSchema(), tableDetails.getTable(), tableDetails.getName(), null);
             int matchCount = 0;
             for (ColumnInfo2 column : columns) {
                 String key = buildEntryKey(column, tableDetails.getSchema(), tableDetails.getTable());

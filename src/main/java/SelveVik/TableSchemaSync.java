@@ -234,7 +234,7 @@ class TableSchemaSync implements PlanFactory {
             // Lookup failure is treated like "no table": existing becomes null and the creation
             // path is taken.
             existing =
-                    database.getColumns2(table.getSchema(), table.getTable(), table.getName(),
+                    database.getColumns(table.getSchema(), table.getTable(), table.getName(),
                             (String) null);
         } catch (Exception ex) {
             existing = null;
@@ -265,7 +265,7 @@ class TableSchemaSync implements PlanFactory {
                 if ( !exists ) {
                     TableSource newTable =
                             createTable(table, DbUtils.convertColumnTypes(columns, database), options);
-                    return database.getColumns2(newTable.getSchema(), newTable.getTable(),
+                    return database.getColumns(newTable.getSchema(), newTable.getTable(),
                             newTable.getName(), (String) null);
                 } else if ( !isSync || truncate ) {
                     // This throw is reached only when !isSync and !truncate. The truncate case is
@@ -277,7 +277,7 @@ class TableSchemaSync implements PlanFactory {
                         dropTable(table);
                         TableSource newTable =
                                 createTable(table, DbUtils.convertColumnTypes(columns, database), options);
-                        return database.getColumns2(newTable.getSchema(), newTable.getTable(),
+                        return database.getColumns(newTable.getSchema(), newTable.getTable(),
                                 newTable.getName(), (String) null);
                     }
                 } else {
@@ -358,7 +358,7 @@ class TableSchemaSync implements PlanFactory {
         // now is.
         if ( tableChanged ) {
             existing =
-                    database.getColumns2(table.getSchema(), table.getTable(), table.getName(),
+                    database.getColumns(table.getSchema(), table.getTable(), table.getName(),
                             (String) null);
         }
         // When nothing could be read back, the only fallback is the converted incoming columns.

@@ -12,7 +12,7 @@ public class TableUtils
 	{
 		try
 		{
-			ColumnInfo2[] cols = conn.getColumns2(name.getSchema(), name.getTable(), name.getName(), (String)null);
+			ColumnInfo2[] cols = conn.getColumns(name.getSchema(), name.getTable(), name.getName(), (String)null);
 
 			if (cols != null && cols.length > 0)
 				return true;

@@ -338,7 +338,7 @@ public class TempTableDialect extends StandardDriver
      * The column name pattern is not used.
      */
     @Override
-    public ColumnInfo2[] getColumns2(String catalog, String schema,
+    public ColumnInfo2[] getColumns(String catalog, String schema,
             String tableNamePattern, String columnNamePattern) throws Exception
     {
         ensureConnected();
@@ -503,7 +503,7 @@ public class TempTableDialect extends StandardDriver
             final String dropMsg = StringUtil.formatWithArgument("DROP TABLE IF EXISTS {0}", quoteIdentifier(tablename));
             final SqlStatement query = new SqlStatement(dropMsg, null, OpType.UNKNOWN);
             try {
-                execute4( new NamedHandle(query, 1), null, 0);
+                execute( new NamedHandle(query, 1), null, 0);
             } catch (Exception e) {
                 log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { tablename, StringUtil.getMessage(e) });
             }

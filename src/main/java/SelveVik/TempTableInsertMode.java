@@ -315,7 +315,7 @@ class TempTableInsertMode extends AbstractBatchLoader
 
         try
         {
-            tableColumns = session.getColumns2(targetTable.getSchema(), targetTable.getTable(), targetTable.getName(), null);
+            tableColumns = session.getColumns(targetTable.getSchema(), targetTable.getTable(), targetTable.getName(), null);
         }
         catch (Exception ex)
         {

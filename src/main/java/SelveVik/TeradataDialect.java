@@ -286,7 +286,7 @@ public TableSource createTempTable(
       String query = StringUtil.formatMessage("DROP TABLE {0} ALL", ftn);
       SqlStatement qti = new SqlStatement(query, null, OpType.UNKNOWN);
       try {
-        execute4(new NamedHandle(qti, 1), null, 0);
+        execute(new NamedHandle(qti, 1), null, 0);
       } catch (Exception ex) {
         log(2,"Unable to drop the temp table[{0}],"
                     + " error: {1}",
@@ -304,7 +304,7 @@ public TableSource createTempTable(
         throw new Exception("Lack of the original table name or temp table name.");
       }
       // get columns information
-      ColumnInfo2[] cis = getColumns2(sourceName.getSchema(), sourceName.getTable() , sourceName.getName(), (String) null);
+      ColumnInfo2[] cis = getColumns(sourceName.getSchema(), sourceName.getTable() , sourceName.getName(), (String) null);
       if (cis == null || cis.length < 1) {
         throw new Exception("Lack of the column information.");
       }
@@ -348,7 +348,7 @@ public void mergeTable(TableSource sourceName, TableSource tempTable, CacheWrite
     // A lookup error is kept in ex and reported by the finally block, which throws whenever no
     // columns came back.
     try {
-      columns = getColumns2(sourceName.getSchema(), sourceName.getTable(), sourceName.getName(), (String) null);
+      columns = getColumns(sourceName.getSchema(), sourceName.getTable(), sourceName.getName(), (String) null);
     } catch (Exception e) {
       ex = e;
     } finally {

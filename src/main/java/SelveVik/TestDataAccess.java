@@ -74,20 +74,20 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String columnNamePattern) throws Exception
+	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String columnNamePattern) throws Exception
 	{
 		DebugLog.log("getColumns", new Object[]{catalog, schema, table});
 		return columns;
 	}
 
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2(String database, String schema, String table) throws Exception
+	public PrimaryKeyInfo[] getPrimaryKeys(String database, String schema, String table) throws Exception
 	{
 		return keyInfos;
 	}
 
 	@Override
-	public Table[] getTables2(String database, String objectNamePattern, String qualifierNamePattern, String[] types)
+	public Table[] getTables(String database, String objectNamePattern, String qualifierNamePattern, String[] types)
 			throws Exception
 	{
 		return primaryKeys;

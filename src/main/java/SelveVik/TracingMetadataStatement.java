@@ -24,7 +24,7 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 	}
 	
 	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs() throws Exception {
 		// try-with-resources closes the span on return and on any exception thrown by the base
 		// call, so a failed lookup still ends its span.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(catalogsKey)){
@@ -32,60 +32,60 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 			// duration covers the whole lookup.
 			m_span.enter();
 			{
-			return super.getCatalogs2();
+			return super.getCatalogs();
 			}}
 }
 	
 	@Override
-	public NameList[] getSchemas2(String catalog) throws Exception {
+	public NameList[] getSchemas(String catalog) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(schemasKey)){
 			m_span.enter();
 			// Catalog and patterns are recorded as given, including null; attributes do not alter
 			// the arguments passed on.
 			m_span.logEntry("db.metadata.catalog", catalog); 
 			{
-			return super.getSchemas2(catalog);
+			return super.getSchemas(catalog);
 			}}
 }
 	
 	@Override
-	public Table[] getTables2(String catalog, String schemaPattern,String tablePattern, String types[]) throws Exception {
+	public Table[] getTables(String catalog, String schemaPattern,String tablePattern, String types[]) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(tablesKey)){
 			m_span.enter();
 			m_span.logEntry("db.metadata.catalog", catalog); 
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			m_span.logEntry("db.metadata.table", tablePattern); 
 			{
-			return super.getTables2(catalog, schemaPattern, tablePattern, types);
+			return super.getTables(catalog, schemaPattern, tablePattern, types);
 			}}
 }
 	
 	@Override
-	public ColumnInfo2[] getColumns2(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
+	public ColumnInfo2[] getColumns(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(columnsKey)){
 			m_span.enter();
 			m_span.logEntry("db.metadata.catalog", catalog); 
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			m_span.logEntry("db.metadata.table", tableNamePattern); 
 			{
-			return super.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+			return super.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 			}}
 }
 	
 	@Override
-	public RoutineMetadata[] getProcedureColumns2(String catalog, String schemaPattern,String procedureNamePattern) throws Exception {
+	public RoutineMetadata[] getProcedures(String catalog, String schemaPattern,String procedureNamePattern) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE
 				.createExecutor(proceduresKey)){
 			m_span.enter();
 			m_span.logEntry("db.metadata.catalog", catalog); 
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			{
-			return super.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+			return super.getProcedures(catalog, schemaPattern, procedureNamePattern);
 			}}
 }
 
 	@Override
-	public ProcedureColumn[] getExportedKeys2(String catalog, String schemaPattern,
+	public ProcedureColumn[] getProcedureParameters(String catalog, String schemaPattern,
 			String procedureNamePattern) throws Exception{
 		// This method is timed under the procedure-parameter key and tags the third argument as a
 		// procedure, whatever the method name suggests.
@@ -95,24 +95,24 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			m_span.logEntry("db.metadata.procedure", procedureNamePattern); 
 			{
-			return super.getExportedKeys2(catalog, schemaPattern, procedureNamePattern);
+			return super.getProcedureParameters(catalog, schemaPattern, procedureNamePattern);
 			}}
 }
 
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schemaPattern,String tableNamePattern) throws Exception{
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schemaPattern,String tableNamePattern) throws Exception{
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(primaryKeysKey)){
 			m_span.enter();
 			m_span.logEntry("db.metadata.catalog", catalog); 
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			m_span.logEntry("db.metadata.table", tableNamePattern); 
 			{
-			return super.getPrimaryKeys2(catalog, schemaPattern, tableNamePattern);
+			return super.getPrimaryKeys(catalog, schemaPattern, tableNamePattern);
 			}}
 }
 
 	@Override
-	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schemaPattern,String foreignTable, int foreignKeyIndex) throws Exception{
+	public ForeignKeyInfo[] getForeignKeys(String catalog, String schemaPattern,String foreignTable, int foreignKeyIndex) throws Exception{
 		// Timed under the foreign-key key; foreignKeyIndex is passed through but not recorded.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(foreignKeysKey)){
 			m_span.enter();
@@ -120,12 +120,12 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			m_span.logEntry("db.metadata.table", foreignTable); 
 			{
-			return super.getIndexInfo2(catalog, schemaPattern, foreignTable, foreignKeyIndex);
+			return super.getForeignKeys(catalog, schemaPattern, foreignTable, foreignKeyIndex);
 			}}
 }
 
 	@Override
-	public RoutineMetadata[] getImportedKeys2(String catalog, String schemaPattern,
+	public RoutineMetadata[] getFunctions(String catalog, String schemaPattern,
 			String functionNamePattern) throws Exception{
 		// Timed under the functions key; the third argument is tagged as a function name.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(functionsKey)){
@@ -134,7 +134,7 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			m_span.logEntry("db.metadata.function", functionNamePattern); 
 			{
-			return super.getImportedKeys2(catalog, schemaPattern, functionNamePattern);
+			return super.getFunctions(catalog, schemaPattern, functionNamePattern);
 			}}
 }
 

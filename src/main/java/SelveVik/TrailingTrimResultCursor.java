@@ -97,8 +97,8 @@ class TrailingTrimResultCursor implements ResultRowCursor {
     }
 
     @Override
-    public int getColumnCount2() {
-        return this.source.getColumnCount2();
+    public int getColumnCount() {
+        return this.source.getColumnCount();
     }
 
     @Override

@@ -302,7 +302,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     if (!recursionDone) {
       ElementList fetched = super.appendColumns(result, row);
       if (fetched != null) {
-        for (int i = 0; i < result.getColumnCount2(); i++) {
+        for (int i = 0; i < result.getColumnCount(); i++) {
           Object obj1 = result.getObject(i);
           Object obj2 = convertValue(topItems[i], mergedItems[i], obj1);
 
@@ -338,7 +338,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     onIterationReset();
 
     if (bottomCursor.isAfterLast()) {
-      int count = bottomCursor.getColumnCount2();
+      int count = bottomCursor.getColumnCount();
 
       for (int i = 0; i < count; i++) {
         Object obj1 = bottomCursor.getObject(i);
@@ -500,7 +500,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     }
 
     @Override
-    public int getColumnCount2() {
+    public int getColumnCount() {
       return columns.length;
     }
 

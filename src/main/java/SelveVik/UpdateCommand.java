@@ -1179,7 +1179,7 @@ public class UpdateCommand extends InsertCommand {
 				rd.setActive(true);
 				Vector bindValues = (Vector) bindParams.clone();
 
-				for (int i = 0; i < rs.getColumnCount2(); i++) {
+				for (int i = 0; i < rs.getColumnCount(); i++) {
 					Object value = rs.getObject(i);
 					row.add(value);
 					value = bulkConv.toText(value);
@@ -1264,7 +1264,7 @@ public class UpdateCommand extends InsertCommand {
 				rd.setActive(true);
 				Vector bindValues = (Vector) bindParams.clone();
 				int index = 0;
-				for (int i = 0; i < rs.getColumnCount2(); i++) {
+				for (int i = 0; i < rs.getColumnCount(); i++) {
 					Object value = rs.getObject(i);
 					row.add(value);
 					String keyColumn = bulkConv.toText(value);
@@ -1370,7 +1370,7 @@ public class UpdateCommand extends InsertCommand {
 			}
 			Object[] row = (Object[]) rows.get(i);
 
-			for (int j = 0; j < rs.getColumnCount2(); j++) {
+			for (int j = 0; j < rs.getColumnCount(); j++) {
 				Object addedValue = row[j];
 				if (j > 0)
 					add.append(" AND ");
@@ -1560,7 +1560,7 @@ public class UpdateCommand extends InsertCommand {
 				bindValues.add(new SqlParameter(name,
 						((ColumnInfo2) keys.getColumn(j)).getDataType(), addedValue));
 			}
-			for (; j < rs.getColumnCount2(); j++) {
+			for (; j < rs.getColumnCount(); j++) {
 				Object addedValue = row[j];
 				// The AND separator is written only between WHERE terms. The first key term has j
 				// equal to numSetCols.

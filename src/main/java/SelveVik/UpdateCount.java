@@ -50,7 +50,7 @@ class UpdateCount implements ResultRowCursor {
 	}
 
 	@Override
-	public int getColumnCount2() {
+	public int getColumnCount() {
 		return 0;
 	}
 

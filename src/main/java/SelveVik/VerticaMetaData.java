@@ -26,14 +26,14 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public CatalogEntry[] getCatalogs2() throws Exception {
+	public CatalogEntry[] getCatalogs() throws Exception {
 		ensureConnected();
 		logMessage("Invoking getCatalogs()", 5);
 		return readCatalogs(new ResultSetReader(connection.getMetaData().getCatalogs()));
 	}
 
 	@Override
-	public NameList[] getSchemas2(String catalog) throws Exception {
+	public NameList[] getSchemas(String catalog) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getSchemas({0})", new String[] {catalog}), 5); 
@@ -41,17 +41,17 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	protected Table[] getTables2(String catalog, String schema, String table, boolean tablesMode) throws Exception {
+	protected Table[] getTables(String catalog, String schema, String table, boolean tablesMode) throws Exception {
 		return readTables(new ResultSetReader(connection.getMetaData().getTables(catalog, schema, table, new String[] {tablesMode ? "TABLE" : "VIEW"})), catalog, schema, tablesMode);
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String coordinatorGroupId) throws Exception {
-	   return super.getColumns2(catalog, schema, table, (String)null);
+	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String coordinatorGroupId) throws Exception {
+	   return super.getColumns(catalog, schema, table, (String)null);
 	}
 
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {catalog, schema, table}), 5); 
@@ -99,7 +99,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int fkType) throws Exception {
+	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int fkType) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] {catalog, schema, table, fkType + ""}), 5); 
@@ -172,7 +172,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}	
 
 	@Override
-	public RoutineMetadata[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
+	public RoutineMetadata[] getFunctions(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, function}), 5); 
@@ -349,7 +349,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          try {
             // The source's schema, table and name are passed in the catalog, schema and table
             // positions.
-            sourceColumns = getColumns2(source.getSchema(), source.getTable(), source.getName(), (String) null);
+            sourceColumns = getColumns(source.getSchema(), source.getTable(), source.getName(), (String) null);
          } catch (Exception exc) {
             error = exc;
          } finally {
@@ -383,7 +383,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       if (replaceExisting) {
    	   String sql = "DROP TABLE IF EXISTS " + tempWrapped;
 	      try {
-	         execute4(
+	         execute(
 	            new NamedHandle(
 	                  new SqlStatement(sql, null, OpType.UNKNOWN), 
 	                  1), 
@@ -400,7 +400,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       // table matches the source for the later MERGE.
       createSql.append(" LIKE ").append(sourceWrapped).append(" INCLUDING PROJECTIONS");
       try {
-         execute4(
+         execute(
             new NamedHandle(
                   new SqlStatement(createSql.toString(), null, OpType.UNKNOWN), 
                   1), 

@@ -263,14 +263,14 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the table could not be retrieved.
 	 */
 	@Override
-	public RoutineMetadata[] getImportedKeys2(String catalog, 
+	public RoutineMetadata[] getFunctions(String catalog, 
 			String schema, String procedureQualifier) throws Exception {
 		if (delegate != null) {
 			String defaultCatalog = getCatalogName();
 			String defaultSchema = getSchemaName();
 			if (!StringUtil.equalsIgnoreCase(catalog, defaultCatalog)
 				|| !StringUtil.equalsIgnoreCase(schema, defaultSchema)) {
-				return super.getImportedKeys2(catalog, schema, procedureQualifier);
+				return super.getFunctions(catalog, schema, procedureQualifier);
 			}
 		}
 		return new RoutineMetadata[0];
