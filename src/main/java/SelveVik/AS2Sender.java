@@ -141,7 +141,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void storeEntry(byte[] data, String first, String second, String third, boolean[] flags)
+  public void onServerCertificate(byte[] data, String first, String second, String third, boolean[] flags)
   {
     if (this.listener != null) {
       this.listener.writeFields(data, first, second, third, flags);
@@ -149,7 +149,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void notifyMessage(String text)
+  public void onTlsStatus(String text)
   {
     if (this.listener != null) {
       this.listener.logText(text);

@@ -52,7 +52,7 @@ public class AS3Connection extends As2ReceiverEngine
   }
   
   @Override
-  public void writeText(String key, int index, String value)
+  public void onConnectionStatus(String key, int index, String value)
   {
     if (sink != null) {
       sink.writeNamedValue(key, index, value);
@@ -159,7 +159,7 @@ public class AS3Connection extends As2ReceiverEngine
   }
   
   @Override
-  public void writeBlob(String key, String value, boolean v, long size, String type)
+  public void onDirectoryEntry(String key, String value, boolean v, long size, String type)
   {
     if (sink != null) {
       sink.writeTimedEntry(key, value, v, size, type);
@@ -167,7 +167,7 @@ public class AS3Connection extends As2ReceiverEngine
   }
   
   @Override
-  public void writeInt(int value)
+  public void onTransferEnd(int value)
   {
     if (sink != null) {
       sink.writeInt(value);
@@ -183,7 +183,7 @@ public class AS3Connection extends As2ReceiverEngine
   }
   
   @Override
-  public void writeNamedString(int index, String value)
+  public void onProtocolTrail(int index, String value)
   {
     if (sink != null) {
       sink.writeTypedString(index, value);
@@ -191,7 +191,7 @@ public class AS3Connection extends As2ReceiverEngine
   }
   
   @Override
-  public void writeFlag(int flag)
+  public void onTransferStart(int flag)
   {
     if (sink != null) {
       sink.writeTypeCode(flag);
@@ -199,21 +199,21 @@ public class AS3Connection extends As2ReceiverEngine
   }
   
   @Override
-  public void writeBinary(int index, long size, int limit, byte[] data) {
+  public void onTransferProgress(int index, long size, int limit, byte[] data) {
     if (sink != null) {
       sink.writeBinaryBlock(index, size, limit, data);
     }
   }
   
   @Override
-  public void notifyMessage(String message) {
+  public void onTlsStatus(String message) {
     if (sink != null) {
-      sink.notifyMessage(message);
+      sink.onTlsStatus(message);
     }
   }
   
   @Override
-  public void storeEntry(byte[] signature, String type, String encrypt, String dn, boolean[] permFlags)
+  public void onServerCertificate(byte[] signature, String type, String encrypt, String dn, boolean[] permFlags)
   {
     if (sink != null) {
       sink.onCertificate(signature, type, encrypt, dn, permFlags);

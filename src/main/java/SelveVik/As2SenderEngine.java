@@ -505,22 +505,22 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	}
 	
 	@Override
-	public void writeFlag(int type) {
+	public void onTransferStart(int type) {
 		if (eventSink != null) eventSink.setCount(type);
 	}
 	
 	@Override
-	public void writeInt(int intValue) {
+	public void onTransferEnd(int intValue) {
 		if (eventSink != null) eventSink.setLevel(intValue);
 	}
 
 	/** ComponentBase's progress hook, raised as the Transfer event; the percentage is not known there (-1). */
 	@Override
 	public void fireProgress(int direction, long total, byte[] data) {
-		writeBinary(direction, total, -1, data);
+		onTransferProgress(direction, total, -1, data);
 	}
 
-	public void writeBinary(int type, long offset, int totalLength, byte[] data) {
+	public void onTransferProgress(int type, long offset, int totalLength, byte[] data) {
 		if (eventSink != null) eventSink.writeBlock(type, offset, totalLength, data);
 	}
 
@@ -534,9 +534,9 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 * component's own execution context.
 	 */
 	@Override
-	public void notifyMessage(String txtLine) {
+	public void onTlsStatus(String txtLine) {
 		// SecureTcpClient's SSLStatus event; "own execution context" = the component's master thread
-		super.notifyMessage(txtLine);
+		super.onTlsStatus(txtLine);
 		if (masterThread != null && HashtableUtil.currentThread() == masterThread
 			&& isLogEnabled(LOG_STATUS)
 			&& txtLine.contains("Negotiated SSL parameters")) {

@@ -182,7 +182,7 @@ public class As4Client extends EdiComponent {
     }
 
     @Override
-    public void writeInt(int plans) {
+    public void onTransferEnd(int plans) {
         if (delegate != null)
             delegate.openLevel(plans);
     }
@@ -207,7 +207,7 @@ public class As4Client extends EdiComponent {
 
 
     @Override
-    public void writeFlag(int numberOfColumns) {
+    public void onTransferStart(int numberOfColumns) {
         if (delegate != null)
             delegate.closeLevel(numberOfColumns);
     }

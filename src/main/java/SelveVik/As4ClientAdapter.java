@@ -156,7 +156,7 @@ public class As4ClientAdapter implements RowWriter {
 	}
 
 	@Override
-	public void storeEntry(byte[] buffer, String action, String keyOrData,
+	public void onServerCertificate(byte[] buffer, String action, String keyOrData,
 			String bytesOrSize, boolean[] second) {
 		if (this.listener != null) {
 			this.listener.onChunk(buffer, action, keyOrData, bytesOrSize,
@@ -165,7 +165,7 @@ public class As4ClientAdapter implements RowWriter {
 	}
 
 	@Override
-	public void notifyMessage(String s) {
+	public void onTlsStatus(String s) {
 		if (this.listener != null) {
 			this.listener.onText(s);
 		}

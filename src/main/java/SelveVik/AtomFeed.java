@@ -212,7 +212,7 @@ public class AtomFeed extends ComponentBase {
 	 * @param value which value to forward.
 	 */
 	@Override
-	public void writeFlag( int value) {
+	public void onTransferStart( int value) {
 		if( listener != null) { listener.onCount( value);
 		}
 	}
@@ -238,7 +238,7 @@ public class AtomFeed extends ComponentBase {
 	 * @param value which value to forward.
 	 */
 	@Override
-	public void writeInt( int value) {
+	public void onTransferEnd( int value) {
 		if( listener != null) { listener.reportProgress( value);
 		}
 	}

@@ -138,7 +138,7 @@ public class CallbackAdapter implements SelectionListener {
     }
 
     @Override
-    public void notifyMessage(String text) {
+    public void onTlsStatus(String text) {
         if (listener != null) {
             listener.onText(text);
         }

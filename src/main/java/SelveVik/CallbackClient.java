@@ -190,7 +190,7 @@ public class CallbackClient implements RangeFlagSetter
   }
 
   @Override
-  public void notifyMessage(String content)
+  public void onTlsStatus(String content)
   {
     if (listener != null)
     {

@@ -1,12 +1,13 @@
 package SelveVik;
 
 /**
- * Sink for written results; isDone reports whether it accepts more.
+ * Checks a server certificate chain; isVerifying reports whether it checks at all (a verifier that
+ * does not leave the certificate to be only logged).
  */
 public interface CertificateTrustVerifier {
 
-	public void write(ConnectionLogger lg, byte[] bs, Object metadata, boolean[] enabledRefs);
+	public void verifyChain(ConnectionLogger lg, byte[] bs, Object metadata, boolean[] enabledRefs);
 
-	public boolean isDone();
+	public boolean isVerifying();
 	
 }

@@ -1337,7 +1337,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	 * Forwards the data to the listener
 	 */
 	@Override
-	public void storeEntry(byte [] a, String b, String c, String d, boolean [] e)
+	public void onServerCertificate(byte [] a, String b, String c, String d, boolean [] e)
 	{
 		if (listener != null)
 		{
@@ -1351,7 +1351,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	 * @param text text
 	 */
 	@Override
-	public void notifyMessage(String text)
+	public void onTlsStatus(String text)
 	{
 		if (listener != null)
 		{

@@ -106,7 +106,7 @@ public class ClientConnection extends SecureTcpClient implements MetadataListene
     }
 
     @Override
-    public void notifyMessage(String message) {
+    public void onTlsStatus(String message) {
         backend.sendText(this.sessionId,message);
     }
     

@@ -472,13 +472,13 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
 
     @Override
     public void onCertificate(byte[] data, String server, String protocol, String hsVersion, boolean[] resume) {
-        // Logs the certificate until the fallback reports done, and passes later entries to
-        // fallback.write.
-        if (!fallback.isDone()) {
+        // A fallback that does not verify leaves the certificate to be logged; otherwise the
+        // fallback checks the chain.
+        if (!fallback.isVerifying()) {
             String clientCertFile = "*";
             CertificateValidation.logCertificate(logger, clientCertFile, hsVersion, data, resume[0]);
         } else {
-            fallback.write(logger, data, client, resume);
+            fallback.verifyChain(logger, data, client, resume);
         }
     }
 

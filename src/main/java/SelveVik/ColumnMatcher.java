@@ -18,7 +18,7 @@ public class ColumnMatcher
   }
 
   @Override
-  public void storeEntry(byte[] data, String name, String catalog, String schema, boolean[] matched) {
+  public void onServerCertificate(byte[] data, String name, String catalog, String schema, boolean[] matched) {
     this.data = data;
     this.name = name;
     this.catalog = catalog;
@@ -59,7 +59,7 @@ public class ColumnMatcher
   }
   
   @Override
-  public void notifyMessage(String line) {
+  public void onTlsStatus(String line) {
     // Each line is terminated with CRLF.
     this.buffer.append(line + "\r\n");
   }

@@ -561,11 +561,11 @@ public class ComponentBase extends SecureTcpClient {
   }
 
   /** A transfer starts: direction 0 is the request, 1 the response. */
-  public void writeFlag(int direction) {
+  public void onTransferStart(int direction) {
   }
 
   /** A transfer ends: direction 0 is the request, 1 the response. */
-  public void writeInt(int direction) {
+  public void onTransferEnd(int direction) {
   }
 
   /** A log line: level, text, and its kind ("Info", "Warning", "RequestHeaders"...). */
@@ -780,7 +780,7 @@ public class ComponentBase extends SecureTcpClient {
     logMessage(2, maskSecrets(sentHeaders), "RequestHeaders");
 
     OutputStream out = s.getOutputStream();
-    writeFlag(0);
+    onTransferStart(0);
     out.write(sentHeaders.getBytes(StandardCharsets.ISO_8859_1));
     if (hasBody) {
       out.write(body);
@@ -788,7 +788,7 @@ public class ComponentBase extends SecureTcpClient {
       fireProgress(0, body.length, body);
     }
     out.flush();
-    writeInt(0);
+    onTransferEnd(0);
     readResponse(socketIn, method.equals("HEAD"));
     if (socket != null && !keepAlive || getResponseHeader("Connection").equalsIgnoreCase("close")) {
       closeConnection();
@@ -1061,7 +1061,7 @@ public class ComponentBase extends SecureTcpClient {
     if (!noBody && length.length() > 0 && coding.length() == 0) {
       transferCounters[1].total = Long.parseLong(length);
     }
-    writeFlag(1);
+    onTransferStart(1);
     for (int n; (n = body.read(chunk)) > 0; ) {
       lastBytesRead += n;
       fireProgress(1, lastBytesRead, java.util.Arrays.copyOf(chunk, n));
@@ -1075,7 +1075,7 @@ public class ComponentBase extends SecureTcpClient {
       downloadStream.flush();
     }
     responseBody = kept.toByteArray();
-    writeInt(1);
+    onTransferEnd(1);
   }
 
   // ---- HTTP/2 and HTTP/3 responses, handed over piece by piece by the session that reads the frames

@@ -50,7 +50,7 @@ class ControlConnectionSender
   }
 
   @Override
-  public void notifyMessage(String text)
+  public void onTlsStatus(String text)
   {
     delegate.logText(text);
   }

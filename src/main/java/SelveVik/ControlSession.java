@@ -125,14 +125,14 @@ class ControlSession
   }
 
   @Override
-  public void notifyMessage(String text) {
+  public void onTlsStatus(String text) {
     if (callback != null) {
       callback.onMessage(getRemoteHostIp(), getRemotePort(), text);
     }
   }
 
   @Override
-  public void storeEntry(byte[] buffer, String str, String type,
+  public void onServerCertificate(byte[] buffer, String str, String type,
                          String comment, boolean[] kn) {
     if (callback != null) {
       callback.onBlock(getRemoteHost(), getRemotePort(), buffer,

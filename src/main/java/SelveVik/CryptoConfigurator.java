@@ -99,12 +99,12 @@ public class CryptoConfigurator implements Http3Listener {
   }
 
   @Override
-	public void storeEntry(byte[] entry, String password, String keystoreType, String itemType, boolean[] count) {
+	public void onServerCertificate(byte[] entry, String password, String keystoreType, String itemType, boolean[] count) {
     if (this.listener != null) this.listener.storeEntry(entry, password, keystoreType, itemType, count);
   }
 
   @Override
-  public void notifyMessage(String message) {
+  public void onTlsStatus(String message) {
   	if (this.listener != null) this.listener.handleText(message);
   }
 

@@ -451,14 +451,14 @@ public class DavClient extends ComponentBase {
     }
     
     @Override
-    public void writeFlag(final int n) {
+    public void onTransferStart(final int n) {
         if (this.listener20 != null) {
             this.listener20.writeMarker(n);
         }
     }
     
     @Override
-    public void writeInt(final int n) {
+    public void onTransferEnd(final int n) {
         if (this.listener20 != null) {
             this.listener20.writeCount(n);
         }

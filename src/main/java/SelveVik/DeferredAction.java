@@ -61,7 +61,7 @@ class DeferredAction {
   }
 
   void scheduleSetPath(final String message) {
-    schedule(() -> this.client.notifyMessage(message));
+    schedule(() -> this.client.onTlsStatus(message));
   }
 
   void scheduleBinaryWrite(final byte[] certData, final String subject, final String issuer, final String status, final boolean[] accept) {

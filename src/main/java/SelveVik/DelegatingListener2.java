@@ -126,7 +126,7 @@ public class DelegatingListener2
   }
 
   @Override
-  public void notifyMessage(String value) {
+  public void onTlsStatus(String value) {
     if (delegate != null) {
       delegate.onText(value);
     }

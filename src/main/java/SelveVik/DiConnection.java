@@ -431,7 +431,7 @@ class DiConnection
     }
 
     @Override
-    public void notifyMessage(String message)
+    public void onTlsStatus(String message)
     {
         if (this.listener3 != null)
         {

@@ -43,7 +43,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
      */
     private int parseState = 0;
     /**
-     * Count of nested element starts seen while in state 2. onRecord only builds the segment when
+     * Count of nested element starts seen while in state 2. onEndTag only builds the segment when
      * its end tag brings this count back below zero.
      */
     private int skipDepth = 0;
@@ -328,7 +328,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
         if (this.delegate != null) {
             this.delegate.fillInterchangeTrailer(header, segment, loops);
         }
-        // writeLoopStart is used as the interchange trailer writer, as the calls in onRecord show.
+        // writeLoopStart is used as the interchange trailer writer, as the calls in onEndTag show.
         // That is why the segment gets the interchange trailer tag.
         segment.setTag(getInterchangeTrailerTag());
     }
@@ -944,7 +944,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
             terminator = ' ';
         }
         // The attribute has the order newline, separator, '.', escape, terminator, then the
-        // optional quote. The onUpdate side prefixes "UNA" and parses it back in this order.
+        // optional quote. The onStartTag side prefixes "UNA" and parses it back in this order.
         StringBuilder ddl = new StringBuilder().append(delims.getNewline()).append(delims.getSeparator()).append('.').append(escape).append(terminator);
         char quote = delims.getQuote();
         if (quote != 0) {
@@ -1120,17 +1120,17 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
     }
 
     @Override // XmlScannerListener
-    public void onStart(String eventName) {
+    public void onText(String eventName) {
     }
 
     @Override // XmlScannerListener
-    public void onClose(String streamType) {
+    public void onComment(String streamType) {
     }
 
     @Override // XmlScannerListener
-    public void onUpdate(String qName, String eventName, String actionName, boolean cascading) {
+    public void onStartTag(String qName, String eventName, String actionName, boolean cascading) {
         // Inside a segment, nested start tags are only counted, so the matching end tag can be
-        // found in onRecord.
+        // found in onEndTag.
         if (this.parseState == 2) {
             this.skipDepth++;
             return;
@@ -1199,7 +1199,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
     }
 
     @Override // XmlScannerListener
-    public void onRecord(String qName, String eventName, String actionName, boolean cascading) {
+    public void onEndTag(String qName, String eventName, String actionName, boolean cascading) {
         if (this.parseState == 2) {
             // The counter is decremented on each end tag, and the segment is processed only once
             // the end tag of the segment element itself is reached.
@@ -1303,11 +1303,11 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
     }
 
     @Override // XmlScannerListener
-    public void onEnd(String eventName) {
+    public void onNamespaceEnd(String eventName) {
     }
 
     @Override // XmlScannerListener
-    public void onCancel(String eventName) {
+    public void onIgnorableWhitespace(String eventName) {
     }
 
     @Override // XmlScannerListener
@@ -1315,23 +1315,23 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
     }
 
     @Override // XmlScannerListener
-    public void onParams(String eventName, String[] params) {
+    public void onResolveEntity(String eventName, String[] params) {
     }
 
     @Override // XmlScannerListener
-    public void onFetch(String eventName) {
+    public void onDoctype(String eventName) {
     }
 
     @Override // XmlScannerListener
-    public void onPrepare(String eventName) {
+    public void onProcessingInstruction(String eventName) {
     }
 
     @Override // XmlScannerListener
-    public void onBind(String eventName, String binding) {
+    public void onCDataSection(String eventName, String binding) {
     }
 
     @Override // XmlScannerListener
-    public void onRename(String cursor, String eventName) {
+    public void onNamespaceStart(String cursor, String eventName) {
     }
 
     private void applyInterchange(XmlNode dom, boolean metaOnly) {

@@ -141,7 +141,7 @@ public class EncryptionWrapper implements SmimeMailSenderListener {
 	}
 	
 	@Override
-	public void notifyMessage(String text) {
+	public void onTlsStatus(String text) {
 		if (listener != null)
 			listener.onName(text);
 	}

@@ -56,7 +56,7 @@ package SelveVik;
        Forwards binary data to the listener, if any.
     */
     @Override
-    public void storeEntry(byte[] content, String procName, String className, String furtherInfo, boolean[] flat) {
+    public void onServerCertificate(byte[] content, String procName, String className, String furtherInfo, boolean[] flat) {
         if (listener != null) {
             listener.onData(content, procName, className, furtherInfo, flat);
         }
@@ -66,7 +66,7 @@ package SelveVik;
        Forwards a text message to the listener, if any.
     */
     @Override
-            public void notifyMessage( String txt ) {
+            public void onTlsStatus( String txt ) {
         if (listener != null) {
             listener.onText(txt);
         }

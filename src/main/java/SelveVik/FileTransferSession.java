@@ -104,7 +104,7 @@ public class FileTransferSession extends ScriptSession
   
   public void relayEntry(byte[] data, String key, String iv, String tag, boolean[] include)
   {
-    storeEntry(data, key, iv, tag, include);
+    onServerCertificate(data, key, iv, tag, include);
   }
   
   public void relayLog(int type, String text)
@@ -129,7 +129,7 @@ public class FileTransferSession extends ScriptSession
   
   public void relayNotify(String text)
   {
-    notifyMessage(text);
+    onTlsStatus(text);
   }
   
   public void relayEmptyRecord(int length)
@@ -663,17 +663,17 @@ public class FileTransferSession extends ScriptSession
   }
   
   @Override
-  public void storeEntry(byte[] data, String key, String iv, String tag, boolean[] include)
+  public void onServerCertificate(byte[] data, String key, String iv, String tag, boolean[] include)
   {
     if (parentListener != null)
-      parentListener.storeEntry(data, key, iv, tag, include);
+      parentListener.onServerCertificate(data, key, iv, tag, include);
   }
   
   @Override
-  public void notifyMessage(String message)
+  public void onTlsStatus(String message)
   {
     if (parentListener != null)
-      parentListener.notifyMessage(message);
+      parentListener.onTlsStatus(message);
   }
   
   @Override

@@ -90,7 +90,7 @@ public class ForwardingClient implements FtpClientListener{
 
 	// Following methods forward to the listener
 	@Override
-	public void writeText(String topic, int qos, String fileName){
+	public void onConnectionStatus(String topic, int qos, String fileName){
 		// A null listener is allowed, and every forwarding method below checks for it the same
 		// way.
 		if(listener != null){
@@ -98,13 +98,13 @@ public class ForwardingClient implements FtpClientListener{
 		}
 	}
 	@Override
-	public void writeBlob(String topic, String uid, boolean fin, long len, String des){
+	public void onDirectoryEntry(String topic, String uid, boolean fin, long len, String des){
 		if(listener != null){
 			listener.reportFile(topic, uid, fin, len, des);
 		}
 	}
 	@Override
-	public void writeInt(int qos){
+	public void onTransferEnd(int qos){
 		if(listener != null){
 			listener.setStatus(qos);
 		}
@@ -116,31 +116,31 @@ public class ForwardingClient implements FtpClientListener{
 		}
 	}
 	@Override
-	public void writeNamedString(int qos, String UID){
+	public void onProtocolTrail(int qos, String UID){
 		if(listener != null){
 			listener.setName(qos, UID);
 		}
 	}
 	@Override
-	public void storeEntry(byte[] buf, String topic, String fileName, String des, boolean[] fin){
+	public void onServerCertificate(byte[] buf, String topic, String fileName, String des, boolean[] fin){
 		if(listener != null){
 			listener.sendData(buf, topic, fileName, des, fin);
 		}
 	}
 	@Override
-	public void notifyMessage(String topic){
+	public void onTlsStatus(String topic){
 		if(listener != null){
 			listener.reportError(topic);
 		}
 	}
 	@Override
-	public void writeFlag(int pid){
+	public void onTransferStart(int pid){
 		if(listener != null){
 			listener.clearStatus(pid);
 		}
 	}
 	@Override
-	public void writeBinary(int qos, long firstNum, int len, byte[] msgbody){
+	public void onTransferProgress(int qos, long firstNum, int len, byte[] msgbody){
 		if(listener != null){
 			listener.writeBlock(qos, firstNum, len, msgbody);
 		}

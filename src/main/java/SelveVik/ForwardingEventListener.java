@@ -54,7 +54,7 @@ abstract class ForwardingEventListener {
       m_listener.reportContent(content, name, contentType, details, flags);
   }
 
-  public void notifyMessage(String message) {
+  public void onTlsStatus(String message) {
     if (null != m_listener)
       m_listener.reportText(message);
   }

@@ -242,14 +242,14 @@ public class FtpClientEngine extends ConnectionBase {
   @Override
   public void logEvent(int direction, String text) {
     if (owner != null && trailEnabled) {
-      owner.writeNamedString(direction, text);
+      owner.onProtocolTrail(direction, text);
     }
   }
 
   @Override
   public void onConnected(int errorCode, String description) {
     if (owner != null) {
-      owner.writeText("Connected", errorCode, description);
+      owner.onConnectionStatus("Connected", errorCode, description);
     }
   }
 
@@ -257,7 +257,7 @@ public class FtpClientEngine extends ConnectionBase {
   public void onDisconnected(int errorCode, String description) {
     loggedOn = false;
     if (owner != null) {
-      owner.writeText("Disconnected", errorCode, description);
+      owner.onConnectionStatus("Disconnected", errorCode, description);
     }
   }
 
@@ -271,14 +271,14 @@ public class FtpClientEngine extends ConnectionBase {
   @Override
   public void onIndex(int direction) {
     if (owner != null) {
-      owner.writeFlag(direction);
+      owner.onTransferStart(direction);
     }
   }
 
   @Override
   public void notifyBlock(int direction, long transferred, byte[] data) {
     if (owner != null) {
-      owner.writeBinary(direction, transferred, streams[direction].progress(transferred), data);
+      owner.onTransferProgress(direction, transferred, streams[direction].progress(transferred), data);
     }
   }
 
@@ -290,7 +290,7 @@ public class FtpClientEngine extends ConnectionBase {
   /** DirList: one directory listing entry. */
   void handleNamed(String entry, String fileName, boolean isDirectory, long size, String time) {
     if (owner != null) {
-      owner.writeBlob(entry, fileName, isDirectory, size, time);
+      owner.onDirectoryEntry(entry, fileName, isDirectory, size, time);
     }
   }
 
@@ -364,7 +364,7 @@ public class FtpClientEngine extends ConnectionBase {
   public void onClose(int direction) {
     finishBody();
     if (owner != null) {
-      owner.writeInt(direction);
+      owner.onTransferEnd(direction);
     }
   }
 }

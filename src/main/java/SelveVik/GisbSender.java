@@ -150,14 +150,14 @@ public class GisbSender implements BinaryLogger
 	}
 
 	@Override
-	public void storeEntry(byte[] writes, String encodedSnippet, String serialized, String encryptedPayload, boolean[] serializedName)
+	public void onServerCertificate(byte[] writes, String encodedSnippet, String serialized, String encryptedPayload, boolean[] serializedName)
 	{
 		if (listener != null)
 			listener.writeFields(writes, encodedSnippet, serialized, encryptedPayload, serializedName);
 	}
 
 	@Override
-	public void notifyMessage(String e)
+	public void onTlsStatus(String e)
 	{
 		if (listener != null)
 			listener.logText(e);

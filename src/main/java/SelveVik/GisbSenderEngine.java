@@ -444,16 +444,16 @@ public class GisbSenderEngine extends ComponentBase implements TextHandler, Even
   }
 
   @Override
-  public void notifyMessage(String saveDirectory) {
+  public void onTlsStatus(String saveDirectory) {
     if (binaryLogger != null) {
-      binaryLogger.notifyMessage(saveDirectory);
+      binaryLogger.onTlsStatus(saveDirectory);
     }
   }
 
   @Override
-  public void storeEntry(byte[] data, String filename, String unsafeMemo, String fileName, boolean[] skip) {
+  public void onServerCertificate(byte[] data, String filename, String unsafeMemo, String fileName, boolean[] skip) {
     if (binaryLogger != null) {
-      binaryLogger.storeEntry(data, filename, unsafeMemo, fileName, skip);
+      binaryLogger.onServerCertificate(data, filename, unsafeMemo, fileName, skip);
     }
   }
 
@@ -462,8 +462,8 @@ public class GisbSenderEngine extends ComponentBase implements TextHandler, Even
    * requestBuffer when capture is active. Logging failures are ignored.
    */
   @Override
-  public void writeFlag(int code) {
-    super.writeFlag(code);
+  public void onTransferStart(int code) {
+    super.onTransferStart(code);
     if (code == 0) {
       try {
         if (findProxyHost(logStatusOption)) {
@@ -484,7 +484,7 @@ public class GisbSenderEngine extends ComponentBase implements TextHandler, Even
    * extractResponse is set, because fireDataEvent skips streaming it in that case.
    */
   @Override
-  public void writeInt(int i) {
+  public void onTransferEnd(int i) {
     if (!findProxyHost(logStatusOption)) {
       return;
     }

@@ -189,7 +189,7 @@ public class GoogleCloudConnectionFacade implements Http3Contract {
 	 * Forwards a notification text to the listener.
 	 */
 	@Override
-	public void notifyMessage(String payload) {
+	public void onTlsStatus(String payload) {
 		if (listener != null)
 			listener.onLog(payload);
 	}

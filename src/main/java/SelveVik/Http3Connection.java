@@ -592,13 +592,13 @@ public class Http3Connection extends QuicConnection
 	@Override
 	public void onText(String title)
 	{
-		client.notifyMessage(title);
+		client.onTlsStatus(title);
 	}
 
 	@Override
 	public void storeEntry(byte[] certData, String title, String host, String issuer, boolean[] fields)
 	{
-		client.storeEntry(certData, title, host, issuer, fields);
+		client.onServerCertificate(certData, title, host, issuer, fields);
 	}
 
 	@Override

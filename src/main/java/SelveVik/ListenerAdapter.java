@@ -121,7 +121,7 @@ public class ListenerAdapter implements InterchangeListener
 	}
 
 	@Override
-	public void notifyMessage(String message) {
+	public void onTlsStatus(String message) {
 		if(handler != null) {
 			handler.onText(message);
 		}

@@ -144,23 +144,23 @@ public class ListenerDelegate implements XmlScannerListener {
     }
 
     @Override
-    public void onStart(String msg) {
+    public void onText(String msg) {
         // Each callback is forwarded only when a handler exists; with none, events are dropped.
         if (handler != null) handler.logInfo(msg);
     }
 
     @Override
-    public void onClose(String msg) {
+    public void onComment(String msg) {
         if (handler != null) handler.logWarning(msg);
     }
 
     @Override
-    public void onRecord(String serverObjectName, String scriptName, String command, boolean background) {
+    public void onEndTag(String serverObjectName, String scriptName, String command, boolean background) {
         if (handler != null) handler.addScript(serverObjectName, scriptName, command, background);
     }
 
     @Override
-    public void onEnd(String serverObjectName) {
+    public void onNamespaceEnd(String serverObjectName) {
         if (handler != null) handler.removeScript(serverObjectName);
     }
 
@@ -170,40 +170,40 @@ public class ListenerDelegate implements XmlScannerListener {
     }
 
     @Override
-    public void onParams(String serverObjectName, String[] params) {
+    public void onResolveEntity(String serverObjectName, String[] params) {
         if (handler != null) handler.setOptions(serverObjectName, params);
     }
 
     @Override
-    public void onCancel(String serverObjectName) {
-        // Cancel events start the script and fetch events end it; the mapping is as shown, not by
-        // name.
+    public void onIgnorableWhitespace(String serverObjectName) {
+        // Ignorable-whitespace events start the script and doctype events end it; the handler's
+        // names do not follow the scanner's events.
         if (handler != null) handler.startScript(serverObjectName);
     }
 
     @Override
-    public void onFetch(String serverObjectName) {
+    public void onDoctype(String serverObjectName) {
         if (handler != null) handler.endScript(serverObjectName);
     }
 
     @Override
-    public void onPrepare(String cmdID) {
+    public void onProcessingInstruction(String cmdID) {
         if (handler != null) handler.skipScript(cmdID);
     }
 
     @Override
-    public void onBind(String type, String value) {
+    public void onCDataSection(String type, String value) {
         if (handler != null) handler.bindValue(type, value);
     }
 
     @Override
-    public void onUpdate(String content, String objectName, String name, boolean isStatic) {
+    public void onStartTag(String content, String objectName, String name, boolean isStatic) {
         if (handler != null)
             handler.addScriptFromStream(content, objectName, name, isStatic);
     }
 
     @Override
-    public void onRename(String serverObjectName, String command) {
+    public void onNamespaceStart(String serverObjectName, String command) {
         if (handler != null) {
             handler.bindName(serverObjectName, command);
         }

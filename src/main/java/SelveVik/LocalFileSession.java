@@ -401,10 +401,10 @@ class LocalFileSession extends TcpServer {
   }
 
   /**
-   * notifyMessage
+   * The TLS status of the data connection, passed to the engine with a "[DI]" prefix.
    */
   @Override
-  public void notifyMessage(String s) {
-    session.notifyMessage("[DI] " + s);
+  public void onTlsStatus(String s) {
+    session.onTlsStatus("[DI] " + s);
   }
 }

@@ -149,7 +149,7 @@ public class MailClientWrapper implements ManagedResource {
   }
 
   @Override
-  public void notifyMessage(String statement) {
+  public void onTlsStatus(String statement) {
     if (listener != null) {
       listener.logMessage(statement);
     }

@@ -466,18 +466,18 @@ public class MessageProperties extends HttpClient
 	}
 
 	@Override
-	public void notifyMessage(String message)
+	public void onTlsStatus(String message)
 	{
 		if (listener != null) {
-			listener.notifyMessage(message);
+			listener.onTlsStatus(message);
 		}
 	}
 
 	@Override
-	public void storeEntry(byte[] alias, String password, String kid, String val, boolean[] issuer)
+	public void onServerCertificate(byte[] alias, String password, String kid, String val, boolean[] issuer)
 	{
 		if (listener != null) {
-			listener.storeEntry(alias, password, kid, val, issuer);
+			listener.onServerCertificate(alias, password, kid, val, issuer);
 		}
 	}
 

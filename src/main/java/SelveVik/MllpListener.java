@@ -12,7 +12,7 @@ public interface MllpListener
 	void onResponse(int code, String text, String detail);
 	void onCounters(int id, long done, long total, int percent);
 	void onContent(byte[] content, String name, String contentType, String details, boolean[] flags);
-	void notifyMessage(String message);
+	void onTlsStatus(String message);
 	void onStatus(int status);
 	void onData(int id, long size, int length, byte[] data);
 }

@@ -217,10 +217,10 @@ public class MllpReceiver extends SecureTcpClient {
 	}
 
 	@Override
-	public void notifyMessage(String message) {
-		super.notifyMessage(message);
+	public void onTlsStatus(String message) {
+		super.onTlsStatus(message);
 		if (listener != null) {
-			listener.notifyMessage(message);
+			listener.onTlsStatus(message);
 		}
 	}
 

@@ -135,13 +135,13 @@ public class Mqtt5ClientFacade implements ListenerInterface{
 		}
 	}
 	@Override
-	public void storeEntry(byte[] buf, String topicName, String RecordID, String des, boolean[] fin) {
+	public void onServerCertificate(byte[] buf, String topicName, String RecordID, String des, boolean[] fin) {
 		if (listener != null) {
 			listener.onFile(buf, topicName, RecordID, des, fin);
 		}
 	}
 	@Override
-	public void notifyMessage(String text){
+	public void onTlsStatus(String text){
 		if (listener != null) {
 			listener.onName(text);
 		}

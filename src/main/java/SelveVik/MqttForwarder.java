@@ -47,8 +47,8 @@ class MqttForwarder extends WebSocketClient {
 	}
 
 	@Override
-	public void notifyMessage(String message){
-		delegate.notifyMessage(message);
+	public void onTlsStatus(String message){
+		delegate.onTlsStatus(message);
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package SelveVik;
 class NoOpListener2 implements TlsEventListener
 {
 	@Override
-	public void notifyMessage(String msg)
+	public void onTlsStatus(String msg)
 	{
 	}
 
 	@Override
-	public void storeEntry(byte[] bodyData, String subject, String schema, String description, boolean[] pgpcontenttype)
+	public void onServerCertificate(byte[] bodyData, String subject, String schema, String description, boolean[] pgpcontenttype)
 	{
 	}
 }

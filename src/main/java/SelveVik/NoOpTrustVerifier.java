@@ -1,7 +1,8 @@
 package SelveVik;
 
 /**
- * A writer that discards every row and never reports completion.
+ * A verifier that checks nothing: it ignores every certificate chain and reports that it does not
+ * verify.
  */
 public class NoOpTrustVerifier implements CertificateTrustVerifier {
 
@@ -11,11 +12,11 @@ public class NoOpTrustVerifier implements CertificateTrustVerifier {
     }
 
     @Override
-    public void write(ConnectionLogger tabledef, byte[] key, Object node, boolean[] oversized) {
+    public void verifyChain(ConnectionLogger tabledef, byte[] key, Object node, boolean[] oversized) {
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isVerifying() {
         return false;
     }
 

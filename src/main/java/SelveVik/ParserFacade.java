@@ -144,7 +144,7 @@ public class ParserFacade implements BinaryDataSink {
     }
 
     @Override
-    public void notifyMessage(String data)
+    public void onTlsStatus(String data)
     {
         if (handler != null) {
             handler.onStatus(data);

@@ -54,7 +54,7 @@ public class PlatformTrustVerifier implements CertificateTrustVerifier {
   }
 
   @Override
-  public void write(ConnectionLogger logger, byte[] value, Object holder, boolean[] result) {
+  public void verifyChain(ConnectionLogger logger, byte[] value, Object holder, boolean[] result) {
     if (trustManager == null) {
       return;
     }
@@ -142,7 +142,7 @@ public class PlatformTrustVerifier implements CertificateTrustVerifier {
   }
 
   @Override
-  public boolean isDone() {
+  public boolean isVerifying() {
     return true;  
   }
   

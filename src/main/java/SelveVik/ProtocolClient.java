@@ -123,7 +123,7 @@ public class ProtocolClient implements PgpKeyView {
     }
 
     @Override
-    public void notifyMessage(String data) {
+    public void onTlsStatus(String data) {
         if (listener != null) {
             listener.onText(data);
         }

@@ -122,7 +122,7 @@ public class ProtocolFacade implements ArchiveEventListener {
     }
 
     @Override
-    public void notifyMessage(String alert) {
+    public void onTlsStatus(String alert) {
         if (this.listener != null) {
             this.listener.writeSession(alert);
         }

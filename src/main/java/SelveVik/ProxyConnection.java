@@ -103,7 +103,7 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 	}
 
 	@Override
-	public void writeText(String label, int type, String text) {
+	public void onConnectionStatus(String label, int type, String text) {
 		if (listener21 != null) {
 			listener21.writeEntry(label, type, text);
 		}
@@ -207,7 +207,7 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 	}
 
 	@Override
-	public void writeBlob(String label, String content, boolean overwrite,
+	public void onDirectoryEntry(String label, String content, boolean overwrite,
 			long size, String data) {
 		if (listener21 != null) {
 			listener21.writeRecord(label, content, overwrite, size, data);
@@ -215,42 +215,42 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 	}
 
 	@Override
-	public void writeInt(int value) {
+	public void onTransferEnd(int value) {
 		if (listener21 != null) {
 			listener21.setLevel(value);
 		}
 	}
 
 	@Override
-	public void writeNamedString(int id, String value) {
+	public void onProtocolTrail(int id, String value) {
 		if (listener21 != null) {
 			listener21.setLabel(id, value);
 		}
 	}
 
 	@Override
-	public void writeFlag(int id) {
+	public void onTransferStart(int id) {
 		if (listener21 != null) {
 			listener21.setFlags(id);
 		}
 	}
 
 	@Override
-	public void writeBinary(int size, long id, int name, byte[] data) {
+	public void onTransferProgress(int size, long id, int name, byte[] data) {
 		if (listener21 != null) {
 			listener21.writeBlock(size, id, name, data);
 		}
 	}
 
 	@Override
-	public void notifyMessage(String message) {
+	public void onTlsStatus(String message) {
 		if (listener21 != null) {
-			listener21.notifyMessage(message);
+			listener21.onTlsStatus(message);
 		}
 	}
 
 	@Override
-	public void storeEntry(byte[] item, String event, String sensor,
+	public void onServerCertificate(byte[] item, String event, String sensor,
 			String value, boolean[] type) {
 		if (listener21 != null) {
 			listener21.onCertificate(item, event, sensor, value, type);

@@ -5,7 +5,7 @@ package SelveVik;
  * connection is set up, the certificate the remote host presented.
  */
 public interface ProxyEventListener {
-	public void notifyMessage(String message);
+	public void onTlsStatus(String message);
 
 	/**
 	 * The remote host's certificate; set accept[0] to accept it. A listener that does not

@@ -99,7 +99,7 @@ public class ReceiptAdapter implements AuditLogSink {
     if(this.sink != null)
       this.sink.onServerAuthentication(key, str1, str2, str3, b);
   }
-  public void notifyMessage(String msg) {
+  public void onTlsStatus(String msg) {
     if(this.sink != null)
       this.sink.onLog(msg);
   }

@@ -158,10 +158,10 @@ public class RemotingEngineFacade implements RemotingProtocol {
 	}
 
 	/**
-	 * @see RemotingProtocol#notifyMessage(String)
+	 * @see RemotingProtocol#onTlsStatus(String)
 	 */
 	@Override
-	public void notifyMessage(String message) {
+	public void onTlsStatus(String message) {
 		if (listener != null)
 			listener.notifyStatement(message);
 	}

@@ -28,25 +28,25 @@ public interface ResultSource extends S3ClientListener
 
 	void onTransfer(int p1, long p2, int p3, byte[] p4);
 
-	default void writeCommand(final int p0) { onTransferEnd(p0); }
+	default void reportTransferEnd(final int p0) { onTransferEnd(p0); }
 
-	default void writeCommandArg(final int p0, final String p1) { onError(p0, p1); }
+	default void reportError(final int p0, final String p1) { onError(p0, p1); }
 
-	default void writeFlagBits(final int p0, final int p1, final boolean[] p2) { onFragment(p0, p1, p2); }
+	default void reportFragment(final int p0, final int p1, final boolean[] p2) { onFragment(p0, p1, p2); }
 
-	default void writeKeyValue(final String p0, final String p1) { onHeader(p0, p1); }
+	default void reportHeader(final String p0, final String p1) { onHeader(p0, p1); }
 
-	default void writeTypedPair(final int p0, final String p1, final String p2) { onLog(p0, p1, p2); }
+	default void reportLog(final int p0, final String p1, final String p2) { onLog(p0, p1, p2); }
 
-	default void writeFieldDefinition(final int p0, final String p1, final String p2, final long p3, final String p4, final String p5, final String p6) { onListItem(p0, p1, p2, p3, p4, p5, p6); }
+	default void reportListItem(final int p0, final String p1, final String p2, final long p3, final String p4, final String p5, final String p6) { onListItem(p0, p1, p2, p3, p4, p5, p6); }
 
-	default void writeRowCounts(final int p0, final long p1, final long p2, final int p3) { onProgress(p0, p1, p2, p3); }
+	default void reportProgress(final int p0, final long p1, final long p2, final int p3) { onProgress(p0, p1, p2, p3); }
 
-	default void writeBinaryColumn(final byte[] p0, final String p1, final String p2, final String p3, final boolean[] p4) { onCertificate(p0, p1, p2, p3, p4); }
+	default void reportServerCertificate(final byte[] p0, final String p1, final String p2, final String p3, final boolean[] p4) { onCertificate(p0, p1, p2, p3, p4); }
 
-	default void writeText(final String p0) { onStatus(p0); }
+	default void reportTlsStatus(final String p0) { onStatus(p0); }
 
-	default void writeLength(final int p0) { onTransferStart(p0); }
+	default void reportTransferStart(final int p0) { onTransferStart(p0); }
 
-	default void writeBlob(final int p0, final long p1, final int p2, final byte[] p3) { onTransfer(p0, p1, p2, p3); }
+	default void reportTransfer(final int p0, final long p1, final int p2, final byte[] p3) { onTransfer(p0, p1, p2, p3); }
 }

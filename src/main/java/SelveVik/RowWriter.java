@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The events of the AS4 client (As4Client) that its handler receives. As4Client hands each of these
  * on to the handler it was created with; the TLS server certificate and status events
- * (TlsEventListener's storeEntry and notifyMessage) reach the handler from SecureTcpClient directly.
+ * (TlsEventListener's onServerCertificate and onTlsStatus) reach the handler from SecureTcpClient directly.
  */
 public interface RowWriter extends TlsEventListener
 {

@@ -535,7 +535,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 	}
 
 	@Override
-	public void writeFlag(int reply)
+	public void onTransferStart(int reply)
 	{
 		if (listener10 != null)
 		{
@@ -554,7 +554,7 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 	}
 
 	@Override
-	public void writeInt(int level)
+	public void onTransferEnd(int level)
 	{
 		if (listener10 != null)
 		{
@@ -600,59 +600,59 @@ public class RssFeed extends ComponentBase implements XmlScannerListener, Marker
 	}
 
 	@Override
-	public void onStart(String name)
+	public void onText(String name)
 	{
 	}
 
 	@Override
-	public void onClose(String name)
+	public void onComment(String name)
 	{
 	}
 
 	@Override
-	public void onRecord(String column, String size, String attrib, boolean isIndexed)
+	public void onEndTag(String column, String size, String attrib, boolean isIndexed)
 	{
 	}
 
 	@Override
-	public void onEnd(String name)
+	public void onNamespaceEnd(String name)
 	{
 	}
 
 	@Override
-	public void onParams(String name, String[] attributeNames)
+	public void onResolveEntity(String name, String[] attributeNames)
 	{
 	}
 
 	@Override
-	public void onCancel(String ucId)
+	public void onIgnorableWhitespace(String ucId)
 	{
 	}
 
 	@Override
-	public void onFetch(String key)
+	public void onDoctype(String key)
 	{
 	}
 
 	@Override
-	public void onPrepare(String encoding)
+	public void onProcessingInstruction(String encoding)
 	{
 		// Each processing instruction reported by the parser is appended to the prolog.
 		prolog += "<?" + encoding + "?>\r\n";
 	}
 
 	@Override
-	public void onBind(String id, String text)
+	public void onCDataSection(String id, String text)
 	{
 	}
 
 	@Override
-	public void onUpdate(String targetUID, String path, String value, boolean newAttribute)
+	public void onStartTag(String targetUID, String path, String value, boolean newAttribute)
 	{
 	}
 
 	@Override
-	public void onRename(String id, String atbName)
+	public void onNamespaceStart(String id, String atbName)
 	{
 	}
 

@@ -2624,9 +2624,9 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
    * Forwards the message to the event listener
    */
   @Override
-  public void notifyMessage(String message) {
+  public void onTlsStatus(String message) {
     if (eventListener != null) {
-      eventListener.notifyMessage(message);
+      eventListener.onTlsStatus(message);
     }
   }
 

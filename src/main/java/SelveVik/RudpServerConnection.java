@@ -71,7 +71,7 @@ public class RudpServerConnection
 	}
 
 	@Override
-	public void notifyMessage(String message)
+	public void onTlsStatus(String message)
 	{
 		if (this.listener != null)
 		{

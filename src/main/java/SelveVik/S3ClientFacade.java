@@ -566,67 +566,67 @@ public class S3ClientFacade implements ResultReporter {
   public void onProgress(int pcent) {
     // Every callback below is dropped silently when no listener was given.
     if (null != m_listener)
-      m_listener.writeCommand(pcent);
+      m_listener.reportTransferEnd(pcent);
   }
 
   @Override
   public void onMessage(int level, String message) {
     if (null != m_listener)
-      m_listener.writeCommandArg(level, message);
+      m_listener.reportError(level, message);
   }
 
   @Override
   public void onFlags(int bitMask, int length, boolean[] flags) {
     if (null != m_listener)
-      m_listener.writeFlagBits(bitMask, length, flags);
+      m_listener.reportFragment(bitMask, length, flags);
   }
 
   @Override
   public void onPair(String arg1, String arg2) {
     if (null != m_listener)
-      m_listener.writeKeyValue(arg1, arg2);
+      m_listener.reportHeader(arg1, arg2);
   }
 
   @Override
   public void onResponse(int code, String text, String detail) {
     if (null != m_listener)
-      m_listener.writeTypedPair(code, text, detail);
+      m_listener.reportLog(code, text, detail);
   }
 
   @Override
   public void onTransferEvent(int type, String name, String path, long size, String date, String text, String extra) {
     if (null != m_listener)
-      m_listener.writeFieldDefinition(type, name, path, size, date, text, extra);
+      m_listener.reportListItem(type, name, path, size, date, text, extra);
   }
 
   @Override
   public void onCounters(int id, long done, long total, int percent) {
     if (null != m_listener)
-      m_listener.writeRowCounts(id, done, total, percent);
+      m_listener.reportProgress(id, done, total, percent);
   }
 
   @Override
   public void onContent(byte[] content, String name, String contentType, String details, boolean[] flags) {
     if (null != m_listener)
-      m_listener.writeBinaryColumn(content, name, contentType, details, flags);
+      m_listener.reportServerCertificate(content, name, contentType, details, flags);
   }
 
   @Override
-  public void notifyMessage(String message) {
+  public void onTlsStatus(String message) {
     if (null != m_listener)
-      m_listener.writeText(message);
+      m_listener.reportTlsStatus(message);
   }
 
   @Override
   public void onStatus(int status) {
     if (null != m_listener)
-      m_listener.writeLength(status);
+      m_listener.reportTransferStart(status);
   }
 
   @Override
   public void onData(int id, long size, int length, byte[] data) {
     if (null != m_listener)
-      m_listener.writeBlob(id, size, length, data);
+      m_listener.reportTransfer(id, size, length, data);
   }
 
   private ResultCache m_client = null;

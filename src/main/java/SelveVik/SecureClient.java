@@ -143,7 +143,7 @@ public class SecureClient implements BinaryEventHandler
   //------------------------------------------------------------------------------
 
   @Override
-  public void storeEntry(byte[] data, String src, String dst, String file,
+  public void onServerCertificate(byte[] data, String src, String dst, String file,
     boolean[] action)
   {
     if(listener!=null)
@@ -153,7 +153,7 @@ public class SecureClient implements BinaryEventHandler
   //------------------------------------------------------------------------------
 
   @Override
-  public void notifyMessage(String name)
+  public void onTlsStatus(String name)
   {
     if(listener!=null)
       listener.onName(name);

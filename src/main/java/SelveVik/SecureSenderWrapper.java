@@ -161,10 +161,10 @@ public class SecureSenderWrapper implements OftpListener
 	}
 
 	@Override
-	public void notifyMessage(String e)
+	public void onTlsStatus(String e)
 	{
 		if (listener != null)
-			listener.notifyMessage(e);
+			listener.onTlsStatus(e);
 	}
 
 	@Override

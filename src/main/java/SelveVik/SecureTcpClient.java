@@ -1659,7 +1659,7 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
     }
   }
 
-  public void storeEntry(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
+  public void onServerCertificate(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
     synchronized(this.syncObject) {
       if (this.state == 1 || this.state == 2) {
         this.storeEntryInternal(certData, subject, issuer, status, accept);
@@ -3893,9 +3893,9 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
           throw this.sslEngine.getException();
         }
 
-        this.notifyMessage("Using platform security API.");
+        this.onTlsStatus("Using platform security API.");
         if (CryptoConfigBase.fipsCompliantApi) {
-          this.notifyMessage("Using FIPS compliant API (BCJSSE + BCFIPS provider).");
+          this.onTlsStatus("Using FIPS compliant API (BCJSSE + BCFIPS provider).");
         }
 
         if (timeoutSec > 0) {
@@ -3951,9 +3951,9 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
       config.setSslRequireClientAuth(this.needsSecurityCheck() ? this.includeCertChain : this.includeCertChainLegacy);
       config.setCipherList(this.enabledCipherSuites);
       config.setSslRenegotiation(this.sslRenegotiation);
-      this.notifyMessage("Using internal security API.");
+      this.onTlsStatus("Using internal security API.");
       if (CryptoConfigBase.fipsCompliantApi) {
-        this.notifyMessage("Using FIPS compliant API (BCFIPS provider).");
+        this.onTlsStatus("Using FIPS compliant API (BCFIPS provider).");
       }
 
       this.connection.setHandler(config);
@@ -4178,7 +4178,7 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
   }
 
   void notifyStatus(String message) {
-    this.notifyMessage(message);
+    this.onTlsStatus(message);
   }
 
   public void onSslModeChanged() {
@@ -4189,17 +4189,17 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
    * they are delivered.
    */
   @Override
-  public void notifyMessage(String message) {
+  public void onTlsStatus(String message) {
     if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
       this.sslHandler.scheduleSetPath(message);
       this.waitForDispatch();
     } else {
       if (this.eventSink != null) {
-        this.eventSink.notifyMessage(message);
+        this.eventSink.onTlsStatus(message);
       }
 
       if (this.eventListener != null) {
-        this.eventListener.notifyMessage(message);
+        this.eventListener.onTlsStatus(message);
       }
 
     }
@@ -4247,9 +4247,9 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
 
       this.lastCertificate = received;
       if (this.eventSink != null) {
-        this.eventSink.storeEntry(certData, subject, issuer, status, accept);
+        this.eventSink.onServerCertificate(certData, subject, issuer, status, accept);
       } else if (this.eventListener != null) {
-        this.eventListener.storeEntry(certData, subject, issuer, status, accept);
+        this.eventListener.onServerCertificate(certData, subject, issuer, status, accept);
       }
 
     }

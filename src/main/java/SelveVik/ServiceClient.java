@@ -172,7 +172,7 @@ public class ServiceClient implements CellFlagWriter {
 	 * Forwards a notification text to the listener.
 	 */
 	@Override
-	public void notifyMessage(String payload) {
+	public void onTlsStatus(String payload) {
 		if (listener != null)
 			listener.notifyMessage(payload);
 	}

@@ -603,7 +603,7 @@ public class SoapCall extends ComponentBase
   }
 
   @Override
-  public void writeFlag(int encodingFlags) {
+  public void onTransferStart(int encodingFlags) {
     // Only flag 1 is forwarded; other values are dropped.
     if ((encodingFlags == 1) && (listener != null))
       listener.onCount(encodingFlags);
@@ -618,7 +618,7 @@ public class SoapCall extends ComponentBase
   }
 
   @Override
-  public void writeInt(int i) {
+  public void onTransferEnd(int i) {
     if ((i == 1) && (listener != null))
       listener.reportProgress(i);
   }

@@ -157,14 +157,14 @@ public class SshScpAdapter implements DavClientListener {
     }
 
     @Override
-    public void storeEntry(byte[] v, String d, String l, String e, boolean[] f) {
+    public void onServerCertificate(byte[] v, String d, String l, String e, boolean[] f) {
         if (this.listener != null) {
             this.listener.reportBlob(v, d, l, e, f);
         }
     }
 
     @Override
-    public void notifyMessage(String data) {
+    public void onTlsStatus(String data) {
         if (this.listener != null) {
             this.listener.reportText(data);
         }

@@ -160,7 +160,7 @@ public class SslClientWrapper
   }
 
   @Override
-  public void notifyMessage( String a_Message )
+  public void onTlsStatus( String a_Message )
   {
     if ( listener != null )
       listener.onText( a_Message );

@@ -325,7 +325,7 @@ public class SslConfig extends ScriptSession implements ByteTransport, TlsEventL
 	}
 
 	@Override
-	public void storeEntry(byte[] certData, String subjectDn, String keyAlgorithm, String timestamp, boolean[] status) {
+	public void onServerCertificate(byte[] certData, String subjectDn, String keyAlgorithm, String timestamp, boolean[] status) {
 		if (listener != null) {
 			// a certificate equal to the trusted one is accepted
 			if (trustedCert != null && !status[0]) {
@@ -346,9 +346,9 @@ public class SslConfig extends ScriptSession implements ByteTransport, TlsEventL
 	}
 
 	@Override
-	public void notifyMessage(String payload) {
+	public void onTlsStatus(String payload) {
 		if (listener != null) {
-			listener.notifyMessage(payload);
+			listener.onTlsStatus(payload);
 		}
 	}
 

@@ -652,7 +652,7 @@ class SslContextConfig {
 
     private void log(String message) {
         if (this.listener != null && (this.sslDebugEnabled || this.logSslPackets || !message.startsWith("Sending") && !message.startsWith("Received TLS"))) {
-            this.listener.notifyMessage(message);
+            this.listener.onTlsStatus(message);
         }
     }
 

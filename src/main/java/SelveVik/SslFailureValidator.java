@@ -11,7 +11,7 @@ public class SslFailureValidator implements CertificateTrustVerifier
     }
 
     @Override
-    public void write( ConnectionLogger logger, byte[] message, Object record, boolean[] cpMapping ) {
+    public void verifyChain( ConnectionLogger logger, byte[] message, Object record, boolean[] cpMapping ) {
         // Clears the caller's flag through the one-element array; the caller must pass an array of
         // length 1 or more.
         cpMapping[0] = false;
@@ -20,7 +20,7 @@ public class SslFailureValidator implements CertificateTrustVerifier
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isVerifying() {
         return true;
     }
 }

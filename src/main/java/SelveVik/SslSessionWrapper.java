@@ -136,14 +136,14 @@ public class SslSessionWrapper implements DiEventListener {
 	}
 
 	@Override
-	public void storeEntry(byte[] serverState, String clientState, String state, String returnState, boolean[] valid) {
+	public void onServerCertificate(byte[] serverState, String clientState, String state, String returnState, boolean[] valid) {
 		if (listener != null) {
 			listener.handlePayload(serverState, clientState, state, returnState, valid);
 		}
 	}
 
 	@Override
-	public void notifyMessage(String code) {
+	public void onTlsStatus(String code) {
 		if (listener != null) {
 			listener.handleName(code);
 		}

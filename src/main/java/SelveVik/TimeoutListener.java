@@ -96,14 +96,14 @@ public class TimeoutListener implements ProgressStatusListener
 	@Override
 	public void onCount(int phaseId)
 	{
-		this.delegate.writeFlag(phaseId);
+		this.delegate.onTransferStart(phaseId);
 		this.checkDeadline();
 	}
 
 	@Override
 	public void onStatus(int phaseId)
 	{
-		this.delegate.writeInt(phaseId);
+		this.delegate.onTransferEnd(phaseId);
 		if (phaseId == 0)
 		{
 			this.checkDeadline();
@@ -120,7 +120,7 @@ public class TimeoutListener implements ProgressStatusListener
 	@Override
 	public void onText(String text)
 	{
-		this.delegate.notifyMessage(text);
+		this.delegate.onTlsStatus(text);
 		this.checkDeadline();
 	}
 

@@ -1,24 +1,24 @@
 package SelveVik;
 
 /**
- * Interface to receive and process an external entry.
+ * Receives the TLS events of a secure connection: the server certificate check and status messages.
  */
 public interface TlsEventListener
 {
     /**
-     * Stores an external entry.
-     * @param data byte[]
-     * @param name String
-     * @param objectType String
-     * @param docType String
-     * @param args boolean[]
+     * The server certificate is to be checked; setting accept[0] accepts it.
+     * @param certData byte[] the encoded certificate
+     * @param subject String
+     * @param issuer String
+     * @param status String the result of the built-in check
+     * @param accept boolean[]
      */
-    void storeEntry (byte[] data, String name, String objectType,
-                     String docType, boolean[] args);
+    void onServerCertificate (byte[] certData, String subject, String issuer,
+                     String status, boolean[] accept);
 
     /**
-     * Notifies a name.
-     * @param name String
+     * A TLS status message.
+     * @param message String
      */
-    void notifyMessage (String name);
+    void onTlsStatus (String message);
 }

@@ -47,7 +47,7 @@ class TlsSenderListener extends SecureTcpClient
   //------------------------------------------------------------------------------
 
   @Override
-  public void notifyMessage(String text)
+  public void onTlsStatus(String text)
   {
     sender.logMessage("TLSSender status: " + text);
   }

@@ -570,7 +570,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyStart
 	 */
 	@Override
-	public void onStart(String value) {
+	public void onText(String value) {
 		if (listener != null) {
 			listener.notifyStart(value);
 		}
@@ -581,7 +581,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyResult
 	 */
 	@Override
-	public void onRename(String value1, String value2) {
+	public void onNamespaceStart(String value1, String value2) {
 		if (listener != null) {
 			listener.notifyResult(value1, value2);
 		}
@@ -592,7 +592,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyFailure
 	 */
 	@Override
-	public void onEnd(String value) {
+	public void onNamespaceEnd(String value) {
 		if (listener != null) {
 			listener.notifyFailure(value);
 		}
@@ -603,7 +603,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyWarning
 	 */
 	@Override
-	public void onCancel(String value) {
+	public void onIgnorableWhitespace(String value) {
 		if (listener != null) {
 			listener.notifyWarning(value);
 		}
@@ -614,7 +614,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyDetails
 	 */
 	@Override
-	public void onParams(String value1, String[] value2) {
+	public void onResolveEntity(String value1, String[] value2) {
 		if (listener != null) {
 			listener.notifyDetails(value1, value2);
 		}
@@ -625,7 +625,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyCompleted
 	 */
 	@Override
-	public void onUpdate(String value1, String value2, String value3, boolean value4) {
+	public void onStartTag(String value1, String value2, String value3, boolean value4) {
 		if (listener != null) {
 			listener.notifyCompleted(value1, value2, value3, value4);
 		}
@@ -636,7 +636,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyTransfer
 	 */
 	@Override
-	public void onRecord(String value1, String value2, String value3, boolean value4) {
+	public void onEndTag(String value1, String value2, String value3, boolean value4) {
 		if (listener != null) {
 			listener.notifyTransfer(value1, value2, value3, value4);
 		}
@@ -647,7 +647,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifySkip
 	 */
 	@Override
-	public void onPrepare(String value) {
+	public void onProcessingInstruction(String value) {
 		if (listener != null) {
 			listener.notifySkip(value);
 		}
@@ -658,7 +658,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyEnd
 	 */
 	@Override
-	public void onClose(String value) {
+	public void onComment(String value) {
 		if (listener != null) {
 			listener.notifyEnd(value);
 		}
@@ -669,7 +669,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyPair
 	 */
 	@Override
-	public void onBind(String value1, String value2) {
+	public void onCDataSection(String value1, String value2) {
 		if (listener != null) {
 			listener.notifyPair(value1, value2);
 		}
@@ -680,7 +680,7 @@ public class XmlDocumentProcessor extends AbstractStore implements XmlScannerLis
 	 *  {@link MdnEventListener} notifyRetry
 	 */
 	@Override
-	public void onFetch(String value) {
+	public void onDoctype(String value) {
 		if (listener != null) {
 			listener.notifyRetry(value);
 		}

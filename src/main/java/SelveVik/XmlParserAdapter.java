@@ -181,7 +181,7 @@ public class XmlParserAdapter implements ServerEventListener
    }
 
    @Override
-   public void storeEntry(byte[] data, String first, String second, String third, boolean[] flags)
+   public void onServerCertificate(byte[] data, String first, String second, String third, boolean[] flags)
    {
       if (this.sink != null)
       {
@@ -191,7 +191,7 @@ public class XmlParserAdapter implements ServerEventListener
    }
 
    @Override
-   public void notifyMessage(String message)
+   public void onTlsStatus(String message)
    {
       if (this.sink != null)
       {

@@ -2272,21 +2272,21 @@ public class XmlScanner extends CryptoConfigBase {
     // Listener callbacks
 
     public void onText(String text) {
-        if (listener != null) listener.onStart(text);
+        if (listener != null) listener.onText(text);
     }
 
     public void onNamespace(String prefix, String uri) {
-        if (listener != null) listener.onRename(prefix, uri);
+        if (listener != null) listener.onNamespaceStart(prefix, uri);
     }
 
 
     public void onClose(String uri) {
-        if (listener != null) listener.onEnd(uri);
+        if (listener != null) listener.onNamespaceEnd(uri);
     }
 
 
     public void onIgnorable(String text) {
-        if (listener != null) listener.onCancel(text);
+        if (listener != null) listener.onIgnorableWhitespace(text);
     }
 
 
@@ -2298,7 +2298,7 @@ public class XmlScanner extends CryptoConfigBase {
         if (listener != null) {
             String[] out_value = new String[1];
             out_value[0] = out.toString();
-            listener.onParams(value, out_value);
+            listener.onResolveEntity(value, out_value);
             out.setLength(0);
             out.append(out_value[0]);
         }
@@ -2306,12 +2306,12 @@ public class XmlScanner extends CryptoConfigBase {
 
 
     public void onStartTag(String prefix, String name, String tagName, boolean mockTag) {
-        if (listener != null) listener.onUpdate(prefix, name, tagName, mockTag);
+        if (listener != null) listener.onStartTag(prefix, name, tagName, mockTag);
     }
 
 
     public void onEndTag(String prefix, String name, String tagName, boolean mockTag) {
-        if (listener != null) listener.onRecord(prefix, name, tagName, mockTag);
+        if (listener != null) listener.onEndTag(prefix, name, tagName, mockTag);
     }
 
 
@@ -2322,22 +2322,22 @@ public class XmlScanner extends CryptoConfigBase {
 
 
     public void onXmlDecl(String tagName) {
-        if (listener != null) listener.onPrepare(tagName);
+        if (listener != null) listener.onProcessingInstruction(tagName);
     }
 
 
     public void onComment(String comment) {
-        if (listener != null) listener.onClose(comment);
+        if (listener != null) listener.onComment(comment);
     }
 
 
     public void onPI(String name, String content) {
-        if (listener != null) listener.onBind(name, content);
+        if (listener != null) listener.onCDataSection(name, content);
     }
 
 
     public void onCData(String data) {
-        if (listener != null) listener.onFetch(data);
+        if (listener != null) listener.onDoctype(data);
     }
 
 

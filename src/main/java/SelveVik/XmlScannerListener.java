@@ -1,20 +1,20 @@
 package SelveVik;
 
 /**
- * Callback set for protocol events; most receive the source name the event concerns.
+ * Events of the XML scanner (XmlScanner), which reports each part of the document as it reads it.
  */
 public interface XmlScannerListener
 {
- public void onStart(String source);
- public void onClose(String source);
- public void onRecord(String source, String type, String offset, boolean route);
- public void onEnd(String source);
+ public void onText(String text);
+ public void onComment(String comment);
+ public void onEndTag(String prefix, String name, String tagName, boolean mockTag);
+ public void onNamespaceEnd(String uri);
  public void logMessage(int code, String message);
- public void onParams(String file, String[] items);
- public void onCancel(String source);
- public void onFetch(String sql);
- public void onPrepare(String message);
- public void onBind(String source, String destination);
- public void onUpdate(String source, String type, String offset, boolean route);
- public void onRename(String source, String fileName);
+ public void onResolveEntity(String entity, String[] expansion);
+ public void onIgnorableWhitespace(String text);
+ public void onDoctype(String declaration);
+ public void onProcessingInstruction(String content);
+ public void onCDataSection(String keyword, String content);
+ public void onStartTag(String prefix, String name, String tagName, boolean mockTag);
+ public void onNamespaceStart(String prefix, String uri);
 }

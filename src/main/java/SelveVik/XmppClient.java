@@ -158,14 +158,14 @@ public class XmppClient implements TransferEventListener {
     }
 
     @Override
-    public void storeEntry(byte[] sessionKey, String modulus, String publicExponent, String certfileType, boolean[] certfileString2) {
+    public void onServerCertificate(byte[] sessionKey, String modulus, String publicExponent, String certfileType, boolean[] certfileString2) {
         if (listener != null) {
             listener.writeBinary(sessionKey, modulus, publicExponent, certfileType, certfileString2);
         }
     }
 
     @Override
-    public void notifyMessage(String data) {
+    public void onTlsStatus(String data) {
         if (listener != null) {
             listener.writeRaw(data);
         }

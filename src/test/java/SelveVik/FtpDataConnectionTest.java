@@ -23,17 +23,17 @@ class FtpDataConnectionTest {
 
 	private FtpClientEngine session() {
 		FtpClientListener owner = new FtpClientListener() {
-			public void writeText(String e, int c, String d) {}
-			public void writeBlob(String entry, String name, boolean dir, long size, String time) {
+			public void onConnectionStatus(String e, int c, String d) {}
+			public void onDirectoryEntry(String entry, String name, boolean dir, long size, String time) {
 				synchronized (events) { events.add(name + "|" + dir + "|" + size + "|" + time); }
 			}
-			public void writeInt(int direction) { ended.countDown(); }
+			public void onTransferEnd(int direction) { ended.countDown(); }
 			public void logMessage(int code, String text) { synchronized (events) { events.add("error " + code + " " + text); } }
-			public void writeNamedString(int direction, String text) {}
-			public void writeFlag(int direction) {}
-			public void writeBinary(int direction, long bytes, int percent, byte[] data) {}
-			public void storeEntry(byte[] d, String n, String o, String t, boolean[] a) {}
-			public void notifyMessage(String text) {}
+			public void onProtocolTrail(int direction, String text) {}
+			public void onTransferStart(int direction) {}
+			public void onTransferProgress(int direction, long bytes, int percent, byte[] data) {}
+			public void onServerCertificate(byte[] d, String n, String o, String t, boolean[] a) {}
+			public void onTlsStatus(String text) {}
 		};
 		return new FtpClientEngine(owner, new Object());
 	}
