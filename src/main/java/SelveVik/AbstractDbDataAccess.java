@@ -195,7 +195,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	public ConnectionLogger getLogger() {
-		return this.dataConnection.getOptions();
+		return this.dataConnection.getConnectionLogger();
 	}
 
 	public boolean isConnected() throws Exception {
@@ -432,7 +432,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 				.setFilter(table.getFilter())
 				.setParent(table.getParent())
 				.setNestedQuery(table.getNestedQuery())
-				.setOrder(table.getOrder())
+				.setAppliedFunction(table.getAppliedFunction())
 				.setCondition(table.getCondition())
 				.setColumns(table.getColumns())
 				.setHints(table.getHints())

@@ -2,11 +2,8 @@ package SelveVik;
 
 /**
  * A connection's metadata cache: the entries of MetadataSource2, the locks that guard them, and
- * the invalidation of stale entries. MetadataSource2 names the entries by the types they hold:
- * getFunctions holds tables, getTables procedures, getTableInfos functions, getPrimaryKeys
- * procedure parameters, getForeignKeys function parameters and getTriggers indexes.
- * CachedMetadataProvider reads them under the names of what they are (getTables, putProcedures,
- * getLock...), which map onto the cache's own members below.
+ * the invalidation of stale entries. CachedMetadataProvider reads them through the members below
+ * (getTables, putProcedures, getLock...), which map onto MetadataSource2's entries.
  */
 public abstract class AbstractMetadataCache implements MetadataSource2, LifecycleListener {
 	protected final DatabaseMetaDataImpl config;
@@ -88,11 +85,11 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 	}
 
 	public Table[] getTables(String catalog, String schema, String table, String[] tableTypes) throws Exception {
-		return getFunctions(catalog, schema, table, tableTypes);
+		return getTableEntries(catalog, schema, table, tableTypes);
 	}
 
 	public void putTables(String catalog, String schema, String table, String[] tableTypes, Table[] tables) throws Exception {
-		setFunctions(catalog, schema, table, tableTypes, tables);
+		setTableEntries(catalog, schema, table, tableTypes, tables);
 	}
 
 	public void putColumns(String catalog, String schema, String table, ColumnInfo2[] columns) throws Exception {
@@ -100,45 +97,45 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 	}
 
 	public ColumnInfo[] getIndexes(String catalog, String schema, String table) throws Exception {
-		return getTriggers(catalog, schema, table);
+		return getIndexEntries(catalog, schema, table);
 	}
 
 	public void putIndexes(String catalog, String schema, String table, ColumnInfo[] indexes) throws Exception {
-		setTriggers(catalog, schema, table, indexes);
+		setIndexEntries(catalog, schema, table, indexes);
 	}
 
 	public RoutineMetadata[] getProcedures(String catalog, String schema, String procedure) throws Exception {
-		return getTables(catalog, schema, procedure);
+		return getProcedureEntries(catalog, schema, procedure);
 	}
 
 	// A source with no procedures may answer null (CachedMetadataProvider logs it as 0 results, and
 	// SharedMetadataCache.putSpParameters keeps it as none); the cache's own members take none as an
 	// empty array.
 	public void putProcedures(String catalog, String schema, String procedure, RoutineMetadata[] procedures) throws Exception {
-		setTables(catalog, schema, procedure, procedures == null ? new RoutineMetadata[0] : procedures);
+		setProcedureEntries(catalog, schema, procedure, procedures == null ? new RoutineMetadata[0] : procedures);
 	}
 
 	public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
-		return getPrimaryKeys(catalog, schema, procedure);
+		return getProcedureParameterEntries(catalog, schema, procedure);
 	}
 
 	public void putProcedureParameters(String catalog, String schema, String procedure, ProcedureColumn[] parameters) throws Exception {
-		setPrimaryKeys(catalog, schema, procedure, parameters == null ? new ProcedureColumn[0] : parameters);
+		setProcedureParameterEntries(catalog, schema, procedure, parameters == null ? new ProcedureColumn[0] : parameters);
 	}
 
 	public RoutineMetadata[] getFunctions(String catalog, String schema, String function) throws Exception {
-		return getTableInfos(catalog, schema, function);
+		return getFunctionEntries(catalog, schema, function);
 	}
 
 	public void putFunctions(String catalog, String schema, String function, RoutineMetadata[] functions) throws Exception {
-		setTableInfos(catalog, schema, function, functions);
+		setFunctionEntries(catalog, schema, function, functions);
 	}
 
 	public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String function) throws Exception {
-		return getForeignKeys(catalog, schema, function);
+		return getFunctionParameterEntries(catalog, schema, function);
 	}
 
 	public void putFunctionParameters(String catalog, String schema, String function, ProcedureColumn[] parameters) throws Exception {
-		setForeignKeys(catalog, schema, function, parameters);
+		setFunctionParameterEntries(catalog, schema, function, parameters);
 	}
 }

@@ -7,18 +7,18 @@ package SelveVik;
 abstract class AbstractRoutine implements Routine {
     private final String name;
     private final int argCount;
-    private final int maxArgs;
     private final int minArgs;
+    private final int maxArgs;
 
-    public AbstractRoutine(String name, int argCount, int maxArgs, int minArgs) {
+    public AbstractRoutine(String name, int argCount, int minArgs, int maxArgs) {
         this.name = name;
         this.argCount = argCount;
-        this.maxArgs = maxArgs;
         this.minArgs = minArgs;
+        this.maxArgs = maxArgs;
     }
 
     @Override
-    public String getLastResult() {
+    public String getName() {
         return this.name;
     }
 
@@ -29,27 +29,27 @@ abstract class AbstractRoutine implements Routine {
     }
 
     @Override
-    public int getDatabaseFilter() {
-        return this.minArgs;
-    }
-
-    @Override
-    public int getPacketSize() {
+    public int getMaxArgs() {
         return this.maxArgs;
     }
 
     @Override
-    public boolean getName() {
+    public int getMinArgs() {
+        return this.minArgs;
+    }
+
+    @Override
+    public boolean isDeterministic() {
         return true;
     }
 
     @Override
-    public boolean getBufferLength() {
+    public boolean isServerSide() {
         return false;
     }
 
     @Override
-    public boolean getActiveConnectionCount() {
+    public boolean isAggregate() {
         return false;
     }
 }

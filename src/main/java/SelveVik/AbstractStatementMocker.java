@@ -107,7 +107,7 @@ public abstract class AbstractStatementMocker {
             }
 
             if (b && (expr instanceof ExpressionFunction4)) {
-                if (evaluateWith((ExpressionFunction4) expr, context).getBufferLength()) {
+                if (evaluateWith((ExpressionFunction4) expr, context).isServerSide()) {
                     b = false;
                 }
             }

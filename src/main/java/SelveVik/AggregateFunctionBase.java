@@ -64,13 +64,13 @@ public abstract class AggregateFunctionBase extends SqlFunction {
     }
 
     @Override
-    public boolean getBufferLength()
+    public boolean isServerSide()
     {
         return true;
     }
 
     @Override
-    public boolean getActiveConnectionCount()
+    public boolean isAggregate()
     {
         return true;
     }

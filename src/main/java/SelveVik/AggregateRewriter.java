@@ -74,8 +74,8 @@ class AggregateRewriter extends AbstractTableScanner {
 		Routine func = findCached(node);
 		if (null == func)
 			return false;
-		if (!StringUtils.equalsIgnoreCase(func.getLastResult(), countFunction) &&
-				!StringUtils.equalsIgnoreCase(func.getLastResult(), sumFunction))
+		if (!StringUtils.equalsIgnoreCase(func.getName(), countFunction) &&
+				!StringUtils.equalsIgnoreCase(func.getName(), sumFunction))
 			return false;
 
 		// The aggregate must have exactly one parameter.

@@ -3,75 +3,75 @@ package SelveVik;
 class AggregateRewriter3 extends StatementRewriter
 {
 	/**
-	 * ArrayColumn and ArithmeticExpr count as needing rewrite; function calls and conditions are
+	 * WrappedColumn and ArithmeticExpr count as needing rewrite; function calls and conditions are
 	 * searched recursively.
 	 */
-	private static boolean containsAggregate(AbstractNode operand)
+	private static boolean needsWrapping(AbstractNode operand)
 	{
-		boolean aggregate = false;
+		boolean wrap = false;
 
 		if ((operand instanceof WrappedColumn))
-			aggregate = true;
+			wrap = true;
 		else if ((operand instanceof ArithmeticExpr))
-			aggregate = true;
+			wrap = true;
 		else if ((operand instanceof ExpressionFunction4)) {
 			for (AbstractNode argument : ((ExpressionFunction4)operand).getArguments())
 			{
 				if (argument == null)
 					continue;
 
-				aggregate = containsAggregate(argument);
+				wrap = needsWrapping(argument);
 
-				if (aggregate) {
+				if (wrap) {
 					break;
 				}
 			}
 		}
 		else if ((operand instanceof AbstractUpdateCommand))
 		{
-			aggregate = containsAggregate((AbstractUpdateCommand)operand);
+			wrap = needsWrapping((AbstractUpdateCommand)operand);
 
 		}
 
-		return aggregate;
+		return wrap;
 	}
 
-	private static boolean containsAggregate(AbstractUpdateCommand condition) {
-		boolean aggregate = false;
+	private static boolean needsWrapping(AbstractUpdateCommand condition) {
+		boolean wrap = false;
 
 		if ((condition instanceof ComparisonCondition)) {
 			ComparisonCondition node = (ComparisonCondition)condition;
 			AbstractNode left = node.getLeftOperand();
 			AbstractNode right = node.getRightOperand();
 
-			if ((containsAggregate(left)) || (containsAggregate(right)))
-				aggregate = true;
+			if ((needsWrapping(left)) || (needsWrapping(right)))
+				wrap = true;
 		}
 		else if ((condition instanceof AndCondition))
 		{
 			AndCondition binary = (AndCondition)condition;
 
 			if ((binary.getLeft() instanceof AbstractUpdateCommand))
-				aggregate = containsAggregate((AbstractUpdateCommand)binary.getLeft());
+				wrap = needsWrapping((AbstractUpdateCommand)binary.getLeft());
 
 			// Each side is checked only while nothing has been found yet, so the first hit stops
 			// the search.
-			if ((!aggregate) && ((binary.getLeft() instanceof ExpressionFunction4))) {
-				aggregate = containsAggregate(
+			if ((!wrap) && ((binary.getLeft() instanceof ExpressionFunction4))) {
+				wrap = needsWrapping(
 						binary.getLeft());
 			}
 
-			if ((!aggregate) && ((binary.getRight() instanceof AbstractUpdateCommand))) {
-				aggregate = containsAggregate((AbstractUpdateCommand)binary.getRight());
+			if ((!wrap) && ((binary.getRight() instanceof AbstractUpdateCommand))) {
+				wrap = needsWrapping((AbstractUpdateCommand)binary.getRight());
 			}
 
-			if ((!aggregate) && ((binary.getRight() instanceof ExpressionFunction4))) {
-				aggregate = containsAggregate(
+			if ((!wrap) && ((binary.getRight() instanceof ExpressionFunction4))) {
+				wrap = needsWrapping(
 						binary.getRight());
 			}
 		}
 
-		return aggregate;
+		return wrap;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ class AggregateRewriter3 extends StatementRewriter
 			select = 
 					TableSource.builderOf(select.getSchema(), select.getTable(), select.getName()).setAlias(select.getAlias())
 					.setFilter(filter).setParent(parent).setNestedQuery(nestedQuery)
-					.setValue(select.getValue()).setOrder(select.getOrder())
+					.setValue(select.getValue()).setAppliedFunction(select.getAppliedFunction())
 					.setCondition(select.getCondition()).build();
 		}
 
@@ -128,15 +128,15 @@ class AggregateRewriter3 extends StatementRewriter
 	protected NamedTypeBase rewriteExpression(NamedTypeBase expression)
 			throws Exception
 	{
-		// Expressions flagged by containsAggregate are wrapped whole; a named expression wraps
+		// Expressions flagged by needsWrapping are wrapped whole; a named expression wraps
 		// only its inner expression and keeps its name.
-		if (containsAggregate(expression)) {
+		if (needsWrapping(expression)) {
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();
 			wrapper.apply(expression);
 
 			return (NamedTypeBase)wrapper.getResult();
 		}
-		if ((expression.getExpression() != null) && (containsAggregate(expression.getExpression()))) {
+		if ((expression.getExpression() != null) && (needsWrapping(expression.getExpression()))) {
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();
 			wrapper.apply(expression.getExpression());
 

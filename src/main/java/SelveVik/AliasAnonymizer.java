@@ -57,12 +57,12 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
         if (alias.hasNestedQuery() && !StringUtil.isEmpty(alias.getAlias())) {
             alias = TableSource.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
                     setFilter(alias.getFilter()).setParent(null).setNestedQuery(alias.getNestedQuery()).
-                    setValue(null).setOrder(null).setCondition(null).build();
+                    setValue(null).setAppliedFunction(null).setCondition(null).build();
         }
         if (alias.hasParent() && !StringUtil.isEmpty(alias.getAlias())) {
             alias = TableSource.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
                     setFilter(alias.getFilter()).setParent(alias.getParent()).setNestedQuery(null).
-                    setValue(null).setOrder(null).setCondition(null).build();
+                    setValue(null).setAppliedFunction(null).setCondition(null).build();
         }
         return alias;
     }

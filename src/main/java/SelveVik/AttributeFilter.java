@@ -72,7 +72,7 @@ public class AttributeFilter extends NestedQueryRewriter {
             }
             if (expression instanceof ExpressionFunction4) {
                 final Routine column = AbstractStatementMocker.evaluateWith((ExpressionFunction4)expression, this.context);
-                if (column != null && column.getActiveConnectionCount()) {
+                if (column != null && column.isAggregate()) {
                     if (this.depth > 1) {
                         this.matches.add(expression);
                     }

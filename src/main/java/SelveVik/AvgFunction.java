@@ -5,8 +5,8 @@ package SelveVik;
  */
 public class AvgFunction extends FlagOptionBase {
 
-    public AvgFunction(boolean token) {
-        super("AVG", -99, token);
+    public AvgFunction(boolean serverSide) {
+        super("AVG", -99, serverSide);
     }
 
     /**

@@ -4090,7 +4090,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             if (configSource == null)
                 return;
 
-            logger = configSource.getOptions();
+            logger = configSource.getConnectionLogger();
             String stringValue;
 
             // copy the configuration from ConfigSource
@@ -5737,10 +5737,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public SessionOptions getSessionOptions(boolean copyData) throws Exception { return this.openSession(copyData); }
    public Hashtable<String, ColumnList> getColumnIndexes(ResultNode node) throws Exception { return this.describeTable(node); }
    public Result getQueryState() { return this.getResult(); }
-   public String[] listTables() { List<String> names = this.listPropertyNames(); return names.toArray(new String[names.size()]); }
+   public String[] listSettingNames() { List<String> names = this.listPropertyNames(); return names.toArray(new String[names.size()]); }
    public ProviderConnection getConnection() { return this.getContext(); }
    public ResultReader buildPlan(ResultNode source) { return this.getResultReader(source); }
-   public ConnectionLogger getOptions() { return this.getLogSink(); }
+   public ConnectionLogger getConnectionLogger() { return this.getLogSink(); }
    public DatabaseValueConverter getStringConverter() { return this.getMetadataConverter(); }
    public DatabaseValueConverter getDateConverter() { return this.getLocalConverter(); }
    public DatabaseValueConverter getNumberConverter() { return this.getDefaultConverter(); }

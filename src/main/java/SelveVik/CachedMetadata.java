@@ -58,8 +58,8 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public RoutineMetadata[] getTables(String catalog, String schema, String name) throws Exception {
-      return this.delegate.getTables(catalog, schema, name);
+   public RoutineMetadata[] getProcedureEntries(String catalog, String schema, String name) throws Exception {
+      return this.delegate.getProcedureEntries(catalog, schema, name);
    }
 
    @Override
@@ -73,9 +73,9 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setFunctions(String catalog, String schema, String name, String[] types, Table[] functions) throws Exception {
+   public void setTableEntries(String catalog, String schema, String name, String[] types, Table[] tables) throws Exception {
       synchronized(this.lock) {
-         this.delegate.setFunctions(catalog, schema, name, types, functions);
+         this.delegate.setTableEntries(catalog, schema, name, types, tables);
          String key = SharedMetadataCache.makeKey(catalog, schema, name);
          if (types != null && types.length > 0) {
             key = key + StringUtil.join("\u0000", types);
@@ -86,8 +86,8 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setTables(String catalog, String schema, String name, RoutineMetadata[] tables) throws Exception {
-      this.delegate.setTables(catalog, schema, name, tables);
+   public void setProcedureEntries(String catalog, String schema, String name, RoutineMetadata[] procedures) throws Exception {
+      this.delegate.setProcedureEntries(catalog, schema, name, procedures);
    }
 
    @Override
@@ -99,23 +99,23 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setPrimaryKeys(String catalog, String schema, String name, ProcedureColumn[] keys) throws Exception {
-      this.delegate.setPrimaryKeys(catalog, schema, name, keys);
+   public void setProcedureParameterEntries(String catalog, String schema, String name, ProcedureColumn[] parameters) throws Exception {
+      this.delegate.setProcedureParameterEntries(catalog, schema, name, parameters);
    }
 
    @Override
-   public void setForeignKeys(String catalog, String schema, String name, ProcedureColumn[] keys) throws Exception {
-      this.delegate.setForeignKeys(catalog, schema, name, keys);
+   public void setFunctionParameterEntries(String catalog, String schema, String name, ProcedureColumn[] parameters) throws Exception {
+      this.delegate.setFunctionParameterEntries(catalog, schema, name, parameters);
    }
 
    @Override
-   public void setTableInfos(String catalog, String schema, String name, RoutineMetadata[] infos) throws Exception {
-      this.delegate.setTableInfos(catalog, schema, name, infos);
+   public void setFunctionEntries(String catalog, String schema, String name, RoutineMetadata[] functions) throws Exception {
+      this.delegate.setFunctionEntries(catalog, schema, name, functions);
    }
 
    @Override
-   public void setTriggers(String catalog, String schema, String name, ColumnInfo[] triggers) throws Exception {
-      this.delegate.setTriggers(catalog, schema, name, triggers);
+   public void setIndexEntries(String catalog, String schema, String name, ColumnInfo[] indexes) throws Exception {
+      this.delegate.setIndexEntries(catalog, schema, name, indexes);
    }
 
    @Override
@@ -148,22 +148,22 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public Table[] getFunctions(String catalog, String schema, String name, String[] types) throws Exception {
-      Table[] functions;
+   public Table[] getTableEntries(String catalog, String schema, String name, String[] types) throws Exception {
+      Table[] tables;
       synchronized(this.lock) {
-         functions = this.getCachedColumns(catalog, schema, name, types);
-         if (functions == null) {
-            functions = this.delegate.getFunctions(catalog, schema, name, types);
-            this.cacheColumns(catalog, schema, name, types, functions);
+         tables = this.getCachedColumns(catalog, schema, name, types);
+         if (tables == null) {
+            tables = this.delegate.getTableEntries(catalog, schema, name, types);
+            this.cacheColumns(catalog, schema, name, types, tables);
          }
       }
 
-      return functions;
+      return tables;
    }
 
    @Override
-   public RoutineMetadata[] getTableInfos(String catalog, String schema, String name) throws Exception {
-      return this.delegate.getTableInfos(catalog, schema, name);
+   public RoutineMetadata[] getFunctionEntries(String catalog, String schema, String name) throws Exception {
+      return this.delegate.getFunctionEntries(catalog, schema, name);
    }
 
    @Override
@@ -181,29 +181,29 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public ProcedureColumn[] getPrimaryKeys(String catalog, String schema, String name) throws Exception {
-      return this.delegate.getPrimaryKeys(catalog, schema, name);
+   public ProcedureColumn[] getProcedureParameterEntries(String catalog, String schema, String name) throws Exception {
+      return this.delegate.getProcedureParameterEntries(catalog, schema, name);
    }
 
    @Override
-   public ProcedureColumn[] getForeignKeys(String catalog, String schema, String name) throws Exception {
-      return this.delegate.getForeignKeys(catalog, schema, name);
+   public ProcedureColumn[] getFunctionParameterEntries(String catalog, String schema, String name) throws Exception {
+      return this.delegate.getFunctionParameterEntries(catalog, schema, name);
    }
 
    @Override
-   public ColumnInfo[] getTriggers(String catalog, String schema, String name) throws Exception {
-      return this.delegate.getTriggers(catalog, schema, name);
+   public ColumnInfo[] getIndexEntries(String catalog, String schema, String name) throws Exception {
+      return this.delegate.getIndexEntries(catalog, schema, name);
    }
 
-   private void cacheColumns(String catalog, String schema, String name, String[] types, Table[] functions) {
+   private void cacheColumns(String catalog, String schema, String name, String[] types, Table[] tables) {
       synchronized(this.lock) {
-         if (functions != null) {
+         if (tables != null) {
             String key = SharedMetadataCache.makeKey(catalog, schema, name);
             if (types != null && types.length > 0) {
                key = key + StringUtil.join("\u0000", types);
             }
 
-            this.columnCache.put(key, functions);
+            this.columnCache.put(key, tables);
          }
       }
    }

@@ -9,7 +9,7 @@ public class CaseFunction extends SqlFunction
      * Shared comparator to evaluate values for equality.
      */
     private static ComparisonEvaluator valueComparer = new ComparisonEvaluator();
-    private boolean caseSensitive;
+    private boolean serverSide;
 
     /**
      * Creates a new CaseFunction instance.
@@ -22,13 +22,13 @@ public class CaseFunction extends SqlFunction
     /**
      * Creates a new CaseFunction instance.
      * 
-     * @param caseSensitive The flag returned by getBufferLength()
+     * @param serverSide The flag returned by isServerSide()
      */
-    public CaseFunction(boolean caseSensitive)
+    public CaseFunction(boolean serverSide)
     {
         // The CASE name is registered with argument bounds of 1 to 255.
         super("CASE", -99, 1, 255);
-        this.caseSensitive = caseSensitive;
+        this.serverSide = serverSide;
     }
 
     /**
@@ -91,10 +91,10 @@ public class CaseFunction extends SqlFunction
     }
 
     /**
-     * This returns the case-sensitivity flag, despite its name.
+     * True for the server-side CASE (value read from the result column).
      */
-    public boolean getBufferLength()
+    public boolean isServerSide()
     {
-        return caseSensitive;
+        return serverSide;
     }
 }

@@ -6,16 +6,16 @@ import java.math.RoundingMode;
 import java.nio.charset.Charset;
 
 public class CastSqlFunction extends SqlFunction {
-	private boolean strict;
+	private boolean serverSide;
 	private TimeValue.ParseOptions cachedFormatter;
 
 	public CastSqlFunction() {
 		this(false);
 	}
 
-	public CastSqlFunction(boolean doStrict) {
+	public CastSqlFunction(boolean serverSide) {
 		super("CAST", -99, 2, 255);
-		strict = doStrict;
+		this.serverSide = serverSide;
 	}
 
 	@Override
@@ -345,8 +345,8 @@ public class CastSqlFunction extends SqlFunction {
 	}
 
 	@Override
-	public boolean getBufferLength() {
-		return this.strict;
+	public boolean isServerSide() {
+		return this.serverSide;
 	}
 
 	/**

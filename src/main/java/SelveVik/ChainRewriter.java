@@ -90,7 +90,7 @@ final class ChainRewriter extends StatementRewriter
           .setParent(rewritten)
           .setNestedQuery(node.getNestedQuery())
           .setValue(node.getValue())
-          .setOrder(node.getOrder())
+          .setAppliedFunction(node.getAppliedFunction())
           .setCondition(node.getCondition())
           .build();
       }
@@ -122,7 +122,7 @@ final class ChainRewriter extends StatementRewriter
         .setParent(node.getParent())
         .setNestedQuery(node.getNestedQuery())
         .setValue(node.getValue())
-        .setOrder(node.getOrder())
+        .setAppliedFunction(node.getAppliedFunction())
         .setCondition(node.getCondition())
         .build();
     }
@@ -139,7 +139,7 @@ final class ChainRewriter extends StatementRewriter
         .setParent(node.getParent())
         .setNestedQuery(node.getNestedQuery())
         .setValue(rewritten)
-        .setOrder(node.getOrder())
+        .setAppliedFunction(node.getAppliedFunction())
         .setCondition(node.getCondition())
         .build();
     }

@@ -36,7 +36,7 @@ public class CharIndexFunction extends SqlFunction {
             }
         }
 
-        return IndexOfSqlFunction.indexOf4(p_ctx.isEnabled(),
+        return IndexOfSqlFunction.indexOf(p_ctx.isEnabled(),
                 pattern,
                 target, offset);
     }

@@ -60,6 +60,6 @@ final class ClearCachedValuesVisitor extends ErrorTrappingHandler {
         }
         return TableSource.builderOf(null, node.getTable(), node.getName()).setAlias(node.getAlias())
                 .setFilter(node.getFilter()).setParent(node.getParent()).setNestedQuery(node.getNestedQuery())
-                .setValue(node.getValue()).setOrder(node.getOrder()).setCondition(node.getCondition()).build();
+                .setValue(node.getValue()).setAppliedFunction(node.getAppliedFunction()).setCondition(node.getCondition()).build();
     }
 }

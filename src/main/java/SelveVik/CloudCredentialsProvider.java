@@ -136,7 +136,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
      * leave the client defaults in place.
      */
     private void initClient() throws Exception {
-        logger = config.getOptions();
+        logger = config.getConnectionLogger();
         client = new ExtendedHandler2(this);
         client.setBucket(uriParts.bucket);
         client.setOverwrite(true);

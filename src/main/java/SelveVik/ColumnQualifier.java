@@ -36,7 +36,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                 .setParent(newRoot)
                 .setNestedQuery((BoundedRowSet)null)
                 .setValue((NameSpecPair)null)
-                .setOrder((ColumnScope)null)
+                .setAppliedFunction((ColumnScope)null)
                 .setCondition((RoutineInfo)null)
                 .build();
         }

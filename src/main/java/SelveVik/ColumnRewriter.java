@@ -344,7 +344,7 @@ public final class ColumnRewriter {
                 .setParent(tableRef.getParent())
                 .setNestedQuery(sq)
                 .setValue(tableRef.getValue())
-                .setOrder(tableRef.getOrder())
+                .setAppliedFunction(tableRef.getAppliedFunction())
                 .setCondition(tableRef.getCondition())
                 .build();
         }
@@ -410,7 +410,7 @@ public final class ColumnRewriter {
                 .setParent(tableRef2.getParent())
                 .setNestedQuery(tableRef2.getNestedQuery())
                 .setValue(tableRef2.getValue())
-                .setOrder(tableRef2.getOrder())
+                .setAppliedFunction(tableRef2.getAppliedFunction())
                 .setCondition(tableRef2.getCondition())
                 .build();
             if (joinColumns1.size() > 0) {
@@ -576,7 +576,7 @@ public final class ColumnRewriter {
     private static void collectTableColumns(
         TableSource tref, Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys) {
-        for (ColumnScope jij = tref.getOrder(); jij != null;
+        for (ColumnScope jij = tref.getAppliedFunction(); jij != null;
              jij = jij.getParent()) {
             collectJoinColumns(jij, joinColumns, joinColumnKeys);
         }

@@ -79,7 +79,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                        .getTable(), right.getName()).setAlias(right.getAlias())
                     .setFilter(null).setParent(right.getParent())
                     .setNestedQuery(right.getNestedQuery()).setValue(
-                            right.getValue()).setOrder(right.getOrder())
+                            right.getValue()).setAppliedFunction(right.getAppliedFunction())
                     .setCondition(right.getCondition()).build();
 
             if (result.hasFilter()) {
@@ -138,7 +138,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                         .getTable(), col.getName()).setAlias(col.getAlias())
                         .setFilter(col.getFilter()).setParent(newParent)
                         .setNestedQuery(col.getNestedQuery()).setValue(
-                                col.getValue()).setOrder(col.getOrder())
+                                col.getValue()).setAppliedFunction(col.getAppliedFunction())
                         .setCondition(col.getCondition()).build();
             }
         }
@@ -171,7 +171,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                     newLeft = TableSource.builderOf(col.getSchema(), col.getTable(), col.getName())
                             .setAlias(col.getAlias()).setFilter(null).setParent(col.getParent())
                             .setNestedQuery(col.getNestedQuery()).setValue(col.getValue())
-                            .setOrder(col.getOrder()).setCondition(col.getCondition())
+                            .setAppliedFunction(col.getAppliedFunction()).setCondition(col.getCondition())
                             .build();
                 }
 
@@ -181,7 +181,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                 col = TableSource.builderOf(right.getSchema(), right.getTable(), right.getName())
                     .setAlias(right.getAlias()).setFilter(left).setParent(right.getParent())
                     .setNestedQuery(right.getNestedQuery()).setValue(right.getValue())
-                    .setOrder(right.getOrder()).setCondition(right.getCondition()).build();
+                    .setAppliedFunction(right.getAppliedFunction()).setCondition(right.getCondition()).build();
             }
         }
 

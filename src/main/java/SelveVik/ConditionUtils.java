@@ -42,7 +42,7 @@ public final class ConditionUtils {
             rebuilt = TableSource.builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(root.getAlias()).setFilter(newFilter).setParent(root.getParent())
                     .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
-                    .setOrder(root.getOrder()).setCondition(root.getCondition())
+                    .setAppliedFunction(root.getAppliedFunction()).setCondition(root.getCondition())
                     .build();
         } else {
             // The new Argument passes lateral before hasParentheses, the same order used when
@@ -51,7 +51,7 @@ public final class ConditionUtils {
             rebuilt = TableSource.builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(root.getAlias()).setFilter(top).setParent(root.getParent())
                     .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
-                    .setOrder(root.getOrder()).setCondition(root.getCondition())
+                    .setAppliedFunction(root.getAppliedFunction()).setCondition(root.getCondition())
                     .build();
         }
         return rebuilt;
@@ -72,7 +72,7 @@ public final class ConditionUtils {
             return TableSource.builderOf(query.getSchema(), query.getTable(), query.getName())
                     .setAlias(query.getAlias()).setFilter(newFilter).setParent(query.getParent())
                     .setNestedQuery(query.getNestedQuery()).setValue(query.getValue())
-                    .setOrder(query.getOrder()).setCondition(query.getCondition())
+                    .setAppliedFunction(query.getAppliedFunction()).setCondition(query.getCondition())
                     .build();
         }
         if (query.getFilter() != null) {
@@ -85,7 +85,7 @@ public final class ConditionUtils {
                         .setAlias(query.getAlias()).setFilter(new Argument(inner.getJoinType(),
                                 rebuilt, inner.getCondition(), inner.getUsing(), inner.getOptions()))
                         .setParent(query.getParent()).setNestedQuery(query.getNestedQuery())
-                        .setValue(query.getValue()).setOrder(query.getOrder())
+                        .setValue(query.getValue()).setAppliedFunction(query.getAppliedFunction())
                         .setCondition(query.getCondition()).build();
             }
         }

@@ -212,12 +212,12 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     default SessionOptions openSession(boolean createNew) throws Exception { return getSessionOptions(createNew); }
     default Hashtable<String, ColumnList> describeTable(ResultNode node) throws Exception { return getColumnIndexes(node); }
     default Result getResult() { return getQueryState(); }
-    default List<String> listPropertyNames() { return Arrays.asList(listTables()); }
+    default List<String> listPropertyNames() { return Arrays.asList(listSettingNames()); }
     default int getIntProperty(String key, int defaultValue) { return getIntSetting(key, defaultValue); }
     default ProviderConnection getContext() { return getConnection(); }
     default ProviderConnection getMetadataContext() { return getMetadataConnection(); }
     default ResultReader getResultReader(ResultNode source) { return buildPlan(source); }
-    default ConnectionLogger getLogSink() { return getOptions(); }
+    default ConnectionLogger getLogSink() { return getConnectionLogger(); }
     default DatabaseValueConverter getMetadataConverter() { return getStringConverter(); }
     default DatabaseValueConverter getLocalConverter() { return getDateConverter(); }
     default DatabaseValueConverter getDefaultConverter() { return getNumberConverter(); }
@@ -260,7 +260,7 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     default Object getService(Class type) { return getHandler(type); }
     default String getDefaultCatalog() { return getCatalog(); }
     default String getDefaultSchema() { return getSchema(); }
-    default ConnectionLogger getLogger() { return getOptions(); }
+    default ConnectionLogger getLogger() { return getConnectionLogger(); }
     // Text values go through the client-settings converter, source values through the server one.
     default DatabaseValueConverter getTextConverter() { return getStringConverter(); }
     default DatabaseValueConverter getValueConverter() { return getDateConverter(); }

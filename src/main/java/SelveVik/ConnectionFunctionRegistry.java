@@ -65,15 +65,15 @@ public final class ConnectionFunctionRegistry implements ResultReader
 
 	public static void addGlobalFunction(Routine func)
 	{
-		String name = func == null ? null : func.getLastResult();
+		String name = func == null ? null : func.getName();
 		if (StringUtil.isEmpty(name))
 			return;
 
 		name = name.toUpperCase();
 
-		// Functions that report buffer length go to the aggregate list; they join a server table
+		// Server-side functions go to the aggregate list; they join a server table
 		// only when that table is first built.
-		if (func.getBufferLength())
+		if (func.isServerSide())
 		{
 			if (aggregateFunctions == null)
 				aggregateFunctions = new ArrayList<Routine>();
@@ -88,7 +88,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 
 	public void addLocalFunction(Routine func)
 	{
-		String name = func == null ? null : func.getLastResult();
+		String name = func == null ? null : func.getName();
 		if (StringUtil.isEmpty(name))
 			return;
 
@@ -191,12 +191,12 @@ public final class ConnectionFunctionRegistry implements ResultReader
 			// is returned.
 			if (limit == 1)
 			{
-				if (result.getBufferLength())
+				if (result.isServerSide())
 					return null;
 			}
 			else if (limit == 2)
 			{
-				if (!result.getBufferLength())
+				if (!result.isServerSide())
 					return result;
 			}
 		}
@@ -224,7 +224,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 
 	public void addExtraFunction(Routine func) throws Exception
 	{
-		String name = func == null ? null : func.getLastResult();
+		String name = func == null ? null : func.getName();
 		if (StringUtil.isEmpty(name))
 			return;
 
@@ -268,7 +268,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 					Routine func = aggregateFunctions.get(i);
 					if (func != null)
 					{
-						name = func.getLastResult();
+						name = func.getName();
 						if (!StringUtil.isEmpty(name))
 						{
 							// Aggregates override configured server functions with the same name.
@@ -355,10 +355,10 @@ public final class ConnectionFunctionRegistry implements ResultReader
 			
 		if (method != null)
 		{
-			if (!method.getBufferLength())
+			if (!method.isServerSide())
 				return false;
 
-			if (method.getActiveConnectionCount())
+			if (method.isAggregate())
 				return true;
 		}
 
@@ -428,7 +428,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 					Routine method = uuidRegistry.lookupFunction(scalarFunction3.getName(), 0, null);
 					if (method != null)
 					{
-						if (method.getActiveConnectionCount())
+						if (method.isAggregate())
 							return true;
 					}
 				}
@@ -520,7 +520,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 		try
 		{
 			Routine routine = resolveCall(call, bounded);
-			return routine!= null && routine.getBufferLength();
+			return routine!= null && routine.isServerSide();
 		}
 		catch (Exception e)
 		{

@@ -209,7 +209,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public Table[] getFunctions(String catalog, String schema,
+    public Table[] getTableEntries(String catalog, String schema,
             String table, String[] columns) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -229,7 +229,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public void setFunctions(String catalog, String schema, String table,
+    public void setTableEntries(String catalog, String schema, String table,
             String[] columns, Table[] tables) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -261,7 +261,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public RoutineMetadata[] getTables(String catalog, String schema,
+    public RoutineMetadata[] getProcedureEntries(String catalog, String schema,
             String procedure) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -282,7 +282,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
 
 
     @Override
-    public void setTables(String catalog, String schema, String procedure,
+    public void setProcedureEntries(String catalog, String schema, String procedure,
             RoutineMetadata[] procedures) throws Exception {
         SharedMetadataCache cache = getCache();
         cache.putProcedures(catalog, schema, procedures);
@@ -294,7 +294,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public RoutineMetadata[] getTableInfos(String catalog, String schema,
+    public RoutineMetadata[] getFunctionEntries(String catalog, String schema,
             String procedure) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -314,7 +314,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public void setTableInfos(String catalog, String schema,
+    public void setFunctionEntries(String catalog, String schema,
             String procedure, RoutineMetadata[] functions) throws Exception {
         SharedMetadataCache cache = getCache();
         cache.putFunctions(catalog, schema, functions);
@@ -370,7 +370,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public ProcedureColumn[] getPrimaryKeys(String catalog,
+    public ProcedureColumn[] getProcedureParameterEntries(String catalog,
             String schema, String procedure) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -390,7 +390,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public void setPrimaryKeys(String catalog,
+    public void setProcedureParameterEntries(String catalog,
             String schema, String procedure, ProcedureColumn[] parameters) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -401,7 +401,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public ProcedureColumn[] getForeignKeys(String catalog,
+    public ProcedureColumn[] getFunctionParameterEntries(String catalog,
             String schema, String function) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -421,7 +421,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public void setForeignKeys(String catalog,
+    public void setFunctionParameterEntries(String catalog,
             String schema, String function, ProcedureColumn[] parameters) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -432,7 +432,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public ColumnInfo[] getTriggers(String catalog, String schema,
+    public ColumnInfo[] getIndexEntries(String catalog, String schema,
             String table) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -452,7 +452,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public void setTriggers(String catalog, String schema, String table,
+    public void setIndexEntries(String catalog, String schema, String table,
             ColumnInfo[] indexes) throws Exception {
         SharedMetadataCache cache = getCache();
         

@@ -204,7 +204,7 @@ public class ConnectionStringParser
      */
     public static void logPageFetch(ConnectionView connection, String token, int rowCount, long startMillis)
     {
-        ConnectionLogger logger = connection == null ? null : connection.getOptions();
+        ConnectionLogger logger = connection == null ? null : connection.getConnectionLogger();
         if (logger != null)
             logger.logMessage(3, Messages.EXEC_PAGE, "Page fetched. Next page token: [{0}], rows: {1}, time: {2} ms.",
                 token, rowCount, System.currentTimeMillis() - startMillis);

@@ -13,7 +13,7 @@ public interface ConnectionView {
 	/**
 	 * The names of the connection settings that are set.
 	 */
-	String[] listTables();
+	String[] listSettingNames();
 
 	/**
 	 * The value of a connection setting, by its name, as text.
@@ -38,7 +38,7 @@ public interface ConnectionView {
 	/**
 	 * The connection's logger.
 	 */
-	ConnectionLogger getOptions();
+	ConnectionLogger getConnectionLogger();
 
 	String getCatalog();
 

@@ -3,9 +3,9 @@ package SelveVik;
 class CountBigFunction
   extends FlagOptionBase
 {
-  public CountBigFunction(boolean priority)
+  public CountBigFunction(boolean serverSide)
   {
-    super("COUNT_BIG", -5, priority);
+    super("COUNT_BIG", -5, serverSide);
   }
   
   @Override

@@ -4,8 +4,8 @@ package SelveVik;
  * Implement the COUNT(expression) function to count the number of entries matching the condition.
  */
 class CountFunction extends FlagOptionBase {
-    public CountFunction(boolean isSet) {
-        super("COUNT", 4, isSet);
+    public CountFunction(boolean serverSide) {
+        super("COUNT", 4, serverSide);
     }
 
     /**

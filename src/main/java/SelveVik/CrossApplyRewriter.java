@@ -28,7 +28,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 		Stack<ColumnScope> chain = new Stack<ColumnScope>();
 		// The chain is linked from the last join back to the first, so pushing while walking
 		// parents leaves the first join on top for the pop loop below.
-		for ( ColumnScope join = selectTree.getOrder(); join != null; join = join.getParent() )
+		for ( ColumnScope join = selectTree.getAppliedFunction(); join != null; join = join.getParent() )
 		{
 			chain.push(join);
 		}
@@ -99,7 +99,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 					.setParent(selectTree.getParent())
 					.setNestedQuery(selectTree.getNestedQuery())
 					.setValue(selectTree.getValue())
-					.setOrder(join)
+					.setAppliedFunction(join)
 					.setCondition(null)
 					.build();
 		}
@@ -188,7 +188,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 							findings.getUsing(), findings.getOptions());
 					// Only the right side of the join needed expanding, so the filter is swapped
 					// in and this node is otherwise kept.
-					if (!fromClause.hasOrder()) {
+					if (!fromClause.hasAppliedFunction()) {
 						return TableSource.builderOf(fromClause.getSchema(),  fromClause.getTable(), fromClause.getName())
 								.setAlias(fromClause.getAlias())
 								.setFilter(findings)
@@ -200,7 +200,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 				}
 			}
 
-			if (!fromClause.hasOrder()) {
+			if (!fromClause.hasAppliedFunction()) {
 				return null;
 			}
 
@@ -211,7 +211,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 			int count = 1;
 			int joinCount = 0;
 			Stack<ColumnScope> chain = new Stack<ColumnScope>();
-			for (ColumnScope join = fromClause.getOrder(); join != null; join = join
+			for (ColumnScope join = fromClause.getAppliedFunction(); join != null; join = join
 					.getParent()) {
 				chain.push(join);
 			}
@@ -318,7 +318,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 						.setParent(null)
 						.setNestedQuery(namedQuery)
 						.setValue(null)
-						.setOrder(null)
+						.setAppliedFunction(null)
 						.setCondition(null)
 						.build();
 

@@ -40,7 +40,7 @@ public class DateAddFunction extends SqlFunction {
         // part name an error.
         if (!this.isNullValue(array[1]) && !this.isNullValue(o)) {
             if (this.isNullValue(array[0])) {
-                throw MessageBundle2.newException("Function", MessageBundle2.localize("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), new Object[] { this.getLastResult() });
+                throw MessageBundle2.newException("Function", MessageBundle2.localize("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), new Object[] { this.getName() });
             }
             // A missing amount counts as 0. Most parts then cast it to int, so values beyond the
             // int range wrap. Seconds and milliseconds on dates keep the long.

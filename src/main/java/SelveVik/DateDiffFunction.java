@@ -85,7 +85,7 @@ public class DateDiffFunction extends SqlFunction {
 			} else {
 				throw MessageBundle2.newException("Function",
 						MessageBundle2.format("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."),
-						new Object[] { getLastResult() });
+						new Object[] { getName() });
 			}
 
 			// Unknown names stay NONE and fail in toDatePartCode with an invalid date part error.

@@ -327,7 +327,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
             // unchanged.
             if (this.isIgnoredError(sqlType)) {
                 if (this.resultMapper.dataConnection != null) {
-                    ConnectionLogger logger = this.resultMapper.dataConnection.getOptions();
+                    ConnectionLogger logger = this.resultMapper.dataConnection.getConnectionLogger();
                     if (logger != null) {
                         logger.logMessage(0, Messages.SQL_RESSET, CodedException.messageOf(e));
                     }

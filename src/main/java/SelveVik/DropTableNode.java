@@ -1,12 +1,12 @@
 package SelveVik;
 
 /**
- * Parses a CREATE statement for a table or one of the view kinds, keeping the kind as text in
+ * Parses a DROP statement for a table or one of the view kinds, keeping the kind as text in
  * tableType.
  */
 public class DropTableNode extends ResultNode
 {
-  private boolean ifNotExists = false;
+  private boolean ifExists = false;
   private String tableType = "TABLE";
 
   public DropTableNode(SqlNodeVisitor connection)
@@ -14,9 +14,9 @@ public class DropTableNode extends ResultNode
     super(connection);
   }
 
-  public boolean isIfNotExists()
+  public boolean isIfExists()
   {
-    return ifNotExists;
+    return ifExists;
   }
 
   public void accept(ExpressionVisitor serializer) throws Exception
@@ -72,7 +72,7 @@ public class DropTableNode extends ResultNode
     super.copyFrom(original);
     // The cast throws ClassCastException unless the original is also a DropTableNode.
     DropTableNode other = (DropTableNode)original;
-    ifNotExists = other.ifNotExists;
+    ifExists = other.ifExists;
     tableType = other.tableType;
   }
 
@@ -84,8 +84,7 @@ public class DropTableNode extends ResultNode
     {
       parent.nextToken();
       parent.skipToken("EXISTS");
-      // The clause read is "IF EXISTS", yet it sets the ifNotExists flag.
-      ifNotExists = true;
+      ifExists = true;
       tempToken = parent.peekToken();
     }
     // Checked before name parsing so a truncated statement gets a clear message.

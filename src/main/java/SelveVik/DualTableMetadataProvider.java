@@ -324,8 +324,8 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
 
         @Override
-        public ConnectionLogger getOptions() {
-            return connection.getOptions();
+        public ConnectionLogger getConnectionLogger() {
+            return connection.getConnectionLogger();
         }
 
         @Override
@@ -344,8 +344,8 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
         
         @Override
-        public String[] listTables() {
-            return connection.listTables();
+        public String[] listSettingNames() {
+            return connection.listSettingNames();
         }
 
         @Override

@@ -4,22 +4,22 @@ package SelveVik;
  * EXPR function: takes one argument to evaluate, or three for an operator and two operands.
  */
 public class ExprFunction extends SqlFunction {
-	private boolean deterministic;
+	private boolean serverSide;
 
 	public ExprFunction() {
 		this(false);
 	}
 
-	public ExprFunction(boolean deterministic) {
+	public ExprFunction(boolean serverSide) {
 		// Accepts 1 to 3 arguments; a two-argument call falls into the single-argument branch.
 		super("EXPR", -99, 1, 3);
-		this.deterministic = deterministic;
+		this.serverSide = serverSide;
 	}
 
 	@Override
-	public boolean getBufferLength() {
-		// Reports the deterministic flag given at construction.
-		return deterministic;
+	public boolean isServerSide() {
+		// Reports the flag given at construction (true for the server-side EXPR).
+		return serverSide;
 	}
 
 	public static ArithmeticOperator parseOperator(String str) throws Exception {

@@ -26,7 +26,7 @@ class FilterRewriter extends StatementRewriter {
     protected NamedTypeBase rewriteExpression(NamedTypeBase value) throws Exception {
         for (FunctionRewriter rewriter : rewriters) {
             if (rewriter.accepts(value)) {
-                ConnectionLogger logger = connection == null ? null : connection.getOptions();
+                ConnectionLogger logger = connection == null ? null : connection.getConnectionLogger();
                 if (logger != null) {
                     logger.logMessage(5, Messages.SQL, "Rewriting the function {0}.", value.getLocalName());
                 }

@@ -7,10 +7,10 @@ abstract class FlagOptionBase
   // Constructor
   //
 
-  public FlagOptionBase(String id, int returnType, boolean enabled) {
+  public FlagOptionBase(String id, int returnType, boolean serverSide) {
     // The function takes exactly one argument.
     super(id, returnType, 1, 1);
-    this.enabled = enabled;
+    this.serverSide = serverSide;
   }
 
   //
@@ -18,19 +18,19 @@ abstract class FlagOptionBase
   //
 
   @Override
-  public boolean getActiveConnectionCount() {
+  public boolean isAggregate() {
 
     return true;
   }
 
   @Override
-  public boolean getBufferLength() {
-    return enabled;
+  public boolean isServerSide() {
+    return serverSide;
   }
 
   //
   // Data Members
   //
 
-  private boolean enabled;
+  private boolean serverSide;
 }

@@ -48,7 +48,7 @@ public class FunctionExpression
 
         // When the function asks for special handling, the value is read from the matching result
         // column and the arguments are never evaluated.
-        if (func.getBufferLength())
+        if (func.isServerSide())
         {
             ColumnInfo2 col = ctx.resolveColumn(this.column);
             if (col != null)
@@ -128,7 +128,7 @@ public class FunctionExpression
             {
                 //If the function's value is depend on the return value of the column
                 //Then get the return value of the column
-                if (func.getBufferLength())
+                if (func.isServerSide())
                 {
                     ColumnInfo2 cl = ctx.resolveColumn(this.column);
                     if (cl != null)
@@ -142,7 +142,7 @@ public class FunctionExpression
 
                 //Otherwise take the type of the first argument whose type is known
                 if (this.metadata == null
-                     && func.getActiveConnectionCount() && this.arguments != null)
+                     && func.isAggregate() && this.arguments != null)
                 {
                     for (int i = 0; i < this.arguments.size(); i++)
                     {
@@ -197,7 +197,7 @@ public class FunctionExpression
     public boolean isEnabled()
         throws Exception
     {
-        if ((this.function != null) && !this.function.getName())
+        if ((this.function != null) && !this.function.isDeterministic())
         {
             return false;
         }

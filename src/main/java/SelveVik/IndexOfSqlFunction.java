@@ -17,13 +17,13 @@ public class IndexOfSqlFunction extends SqlFunction {
             start = Math.max(Math.min(StringUtil.parseInt(startText, 0), text.length() - 1), 0);
          }
 
-         return indexOf4(context.isEnabled(), text, search, start);
+         return indexOf(context.isEnabled(), text, search, start);
       } else {
          return null;
       }
    }
 
-   static int indexOf4(boolean caseSensitive, String text, String search, int start) {
+   static int indexOf(boolean caseSensitive, String text, String search, int start) {
       if (text != null && search != null) {
          if (caseSensitive) {
             return text.indexOf(search, start);

@@ -7,7 +7,7 @@ package SelveVik;
 public class IsNullFunction
     extends SqlFunction
 {
-    private boolean treatEmptyAsNull;
+    private boolean serverSide;
 
     /**
      * Create an ISNULL function object.
@@ -19,14 +19,14 @@ public class IsNullFunction
 
     /**
      * Create an ISNULL function object.
-     * @param treatEmptyAsNull the value returned by getBufferLength().
+     * @param serverSide the value returned by isServerSide().
      */
-    public IsNullFunction(boolean treatEmptyAsNull)
+    public IsNullFunction(boolean serverSide)
     {
         // -99 marks the result type as depending on the arguments; exactly 2 arguments are
         // required.
         super("ISNULL", -99, 2, 2);
-        this.treatEmptyAsNull = treatEmptyAsNull;
+        this.serverSide = serverSide;
     }
 
     /**
@@ -73,10 +73,10 @@ public class IsNullFunction
      * @return True if this function should be handled specially.
      */
     @Override
-    public boolean getBufferLength()
+    public boolean isServerSide()
     {
         // When true, FunctionExpression reads the matching column directly and does not call
         // invoke.
-        return this.treatEmptyAsNull;
+        return this.serverSide;
     }
 }

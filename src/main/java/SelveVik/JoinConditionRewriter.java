@@ -44,7 +44,7 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
     tables.add(TableSource.builderOf(root.getSchema(), root.getTable(), root.getName()).setAlias(root.getAlias())
         .setFilter(null).setParent(null)
         .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
-        .setOrder(root.getOrder()).setCondition(root.getCondition()).build());
+        .setAppliedFunction(root.getAppliedFunction()).setCondition(root.getCondition()).build());
     CloneableList joinConditions = new CloneableList();
     for (Argument join : (CloneableList<Argument>) joins)
     {
@@ -55,7 +55,7 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
         tables.add(TableSource.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
             .setFilter(null).setParent(null)
             .setNestedQuery(node.getNestedQuery()).setValue(node.getValue())
-            .setOrder(node.getOrder()).setCondition(node.getCondition()).build());
+            .setAppliedFunction(node.getAppliedFunction()).setCondition(node.getCondition()).build());
         joinConditions.add(join.getCondition());
       } 
 

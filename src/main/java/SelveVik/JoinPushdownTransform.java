@@ -204,7 +204,7 @@ public class JoinPushdownTransform extends XPathRewriter
             .setParent(node.getParent())
             .setNestedQuery(node.getNestedQuery())
             .setValue(node.getValue())
-            .setOrder(node.getOrder())
+            .setAppliedFunction(node.getAppliedFunction())
             .setCondition(node.getCondition())
             .build();
 

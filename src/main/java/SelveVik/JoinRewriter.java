@@ -82,7 +82,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 			.setParent(old.getParent())
 			.setNestedQuery(old.getNestedQuery())
 			.setValue(old.getValue())
-			.setOrder(old.getOrder())
+			.setAppliedFunction(old.getAppliedFunction())
 			.setCondition(old.getCondition())
 			.build();
 		for (Argument columnEquality : joinExpression)

@@ -38,7 +38,7 @@ public class JsonAvgFunction extends SqlFunction {
 				// Read failures are logged where possible and give null, as for JSON_SUM.
 				ConnectionView bindings = context.getBindings();
 				if (bindings != null) {
-					ConnectionLogger options = bindings.getOptions();
+					ConnectionLogger options = bindings.getConnectionLogger();
 					if (options != null) {
 						options.logMessage(3, Messages.FUNC_ERRMSG, "{0}: {1}", "JSON_AVG", CodedException.messageOf(e));
 					}

@@ -56,7 +56,7 @@ public class JsonCountFunction extends SqlFunction {
 				// Log exception.
 				ConnectionView meta = context.getBindings();
 				if (meta != null) {
-					ConnectionLogger log = meta.getOptions();
+					ConnectionLogger log = meta.getConnectionLogger();
 					if (log != null) {
 						log.logMessage(
 								3, 

@@ -33,9 +33,9 @@ public class JsonExtractFunction extends SqlFunction
             // Any failure, such as a non-String path, is logged at level 3 when a logger exists
             // and then yields null instead of throwing.
             if( p.getBindings () != null &&
-                p.getBindings ().getOptions() != null )
+                p.getBindings ().getConnectionLogger() != null )
             {
-                p.getBindings ().getOptions().logMessage (
+                p.getBindings ().getConnectionLogger().logMessage (
                     3, Messages.FUNC_ERRMSG, "{0}: {1}",
                     "JSON_EXTRACT", CodedException.messageOf ( ex ) );
             }

@@ -53,12 +53,12 @@ public class JsonMinFunction extends SqlFunction {
 			} catch (Exception e) {
 				ConnectionView connection = context.getBindings();
 				if (connection != null) {
-					ConnectionLogger options = connection.getOptions();
+					ConnectionLogger options = connection.getConnectionLogger();
 					
 					if (options != null) {
 						options.logMessage(3, Messages.FUNC_ERRMSG
 														, "{0}: {1}"
-														, getLastResult()
+														, getName()
 														, CodedException.messageOf(e)
 													);
 					}

@@ -49,7 +49,7 @@ public class JsonSumFunction extends SqlFunction
 				// being thrown.
 				if (bindings == null)
 					return null;
-				ConnectionLogger options = bindings.getOptions();
+				ConnectionLogger options = bindings.getConnectionLogger();
 				if (options == null)
 					return null;
 				options.logMessage(

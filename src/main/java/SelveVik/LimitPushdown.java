@@ -14,7 +14,7 @@ public class LimitPushdown extends OrderByPushdown
     /**
      * Reports true when the call or any nested call is an aggregate.
      */
-    private static boolean containsSubquery(ExpressionFunction4 call)
+    private static boolean containsAggregate(ExpressionFunction4 call)
     {
         if (SqlTypes.isAggregateName(call.getFunctionName()))
         {
@@ -23,7 +23,7 @@ public class LimitPushdown extends OrderByPushdown
 
         for (AbstractNode arg : call.getArguments())
         {
-            if (arg instanceof ExpressionFunction4 && containsSubquery((ExpressionFunction4)arg))
+            if (arg instanceof ExpressionFunction4 && containsAggregate((ExpressionFunction4)arg))
             {
                 return true;
             }
@@ -32,11 +32,11 @@ public class LimitPushdown extends OrderByPushdown
         return false;
     }
 
-    private static boolean noSubqueries(CloneableList<NamedTypeBase> exps)
+    private static boolean noAggregates(CloneableList<NamedTypeBase> exps)
     {
         for (NamedTypeBase exp : exps)
         {
-            if (exp instanceof ExpressionFunction4 && containsSubquery((ExpressionFunction4)exp))
+            if (exp instanceof ExpressionFunction4 && containsAggregate((ExpressionFunction4)exp))
             {
                 return false;
             }
@@ -91,7 +91,7 @@ public class LimitPushdown extends OrderByPushdown
                 && (clone.getRows() == null || clone.getRows().size() == 0)
                 && clone.getFallback() == null
                 && clone.getStartCondition() == null
-                && noSubqueries(clone.createEntries());
+                && noAggregates(clone.createEntries());
 
             if (limAllowed)
             {

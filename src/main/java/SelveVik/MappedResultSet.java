@@ -69,7 +69,7 @@ implements RowPositionSource {
       rowAccessor = new SqlContext(properties, source,
           delegate.getColumns());
     }
-    rowAccessor.setSizeSource(this);
+    rowAccessor.setRowPositionSource(this);
 
     if ( columnMapper == null) {
       columnMapper = new ExpressionConverter();
@@ -80,8 +80,8 @@ implements RowPositionSource {
   }
 
   @Override
-  public int size() {
-    // Returns the row counter, not a row count; it starts at -1 and is moved by next, isAfterLast
+  public int getRowNumber() {
+    // Returns the row counter; it starts at -1 and is moved by next, isAfterLast
     // and isNullAt.
     return currentRow;
   }
@@ -372,9 +372,9 @@ implements RowPositionSource {
         if ( ei instanceof FunctionExpression) {
           func = ((FunctionExpression)ei).compile(rowAccessor);
         }
-        // A function whose getBufferLength is true gets no resolver here and is described through
+        // A server-side function gets no resolver here and is described through
         // createFieldInfo instead.
-        if ( (func == null) || (!func.getBufferLength())) {
+        if ( (func == null) || (!func.isServerSide())) {
           field = createField(i, tableName, column, ei);
           columnInfos[i] = ei;
         }

@@ -4,8 +4,8 @@ package SelveVik;
  * Returns the first argument, or null when none are given.
  */
 class MaxFunction extends FlagOptionBase {
-    public MaxFunction(boolean z) {
-        super("MAX", -99, z);
+    public MaxFunction(boolean serverSide) {
+        super("MAX", -99, serverSide);
     }
 
     @Override

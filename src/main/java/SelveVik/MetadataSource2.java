@@ -10,50 +10,46 @@ public interface MetadataSource2 {
 
 	public NameList[] getSchemas(String catalog) throws Exception;
 
-	/**
-	 * Returns Table entries for functions while getTables returns RoutineMetadata, so callers must
-	 * follow the declared types rather than the names.
-	 */
-	public Table[] getFunctions(String catalogName, String SchemaName, String functionName, String[] types)
+	public Table[] getTableEntries(String catalogName, String SchemaName, String tableName, String[] types)
 			throws Exception;
 
-	public RoutineMetadata[] getTables(String catalogName, String SchemaName, String storedProcedureName) throws Exception;
+	public RoutineMetadata[] getProcedureEntries(String catalogName, String SchemaName, String storedProcedureName) throws Exception;
 
-	public RoutineMetadata[] getTableInfos(String catalogName, String SchemaName, String tableName) throws Exception;
+	public RoutineMetadata[] getFunctionEntries(String catalogName, String SchemaName, String functionName) throws Exception;
 
 	public ColumnInfo2[] getColumns(String catalogName, String SchemaName, String tableName) throws Exception;
 
-	public ProcedureColumn[] getPrimaryKeys(String catalog, String primaryFamilyName, String primaryTableName)
+	public ProcedureColumn[] getProcedureParameterEntries(String catalog, String schema, String procedureName)
 			throws Exception;
 
-	public ProcedureColumn[] getForeignKeys(String catalog, String foreignFamilyName, String foreignTableName)
+	public ProcedureColumn[] getFunctionParameterEntries(String catalog, String schema, String functionName)
 			throws Exception;
 
-	public ColumnInfo[] getTriggers(String catalog, String familyName, String tableName) throws Exception;
+	public ColumnInfo[] getIndexEntries(String catalog, String schema, String tableName) throws Exception;
 
 	public void setCatalogs(CatalogEntry[] catalogs) throws Exception;
 
 	public void setSchemas(String catalog, NameList[] schemas) throws Exception;
 
-	public void setFunctions(String catalogName, String schemaName, String functionName, String[] types,
-			Table[] functions) throws Exception;
+	public void setTableEntries(String catalogName, String schemaName, String tableName, String[] types,
+			Table[] tables) throws Exception;
 
-	public void setTables(String catalogName, String schemaName, String storedProcedureName, RoutineMetadata[] tables)
+	public void setProcedureEntries(String catalogName, String schemaName, String storedProcedureName, RoutineMetadata[] procedures)
 			throws Exception;
 
-	public void setTableInfos(String catalogName, String schemaName, String tableName, RoutineMetadata[] tableInfos)
+	public void setFunctionEntries(String catalogName, String schemaName, String functionName, RoutineMetadata[] functions)
 			throws Exception;
 
 	public void setColumns(String catalogName, String schemaName, String tableName, ColumnInfo2[] columns)
 			throws Exception;
 
-	public void setPrimaryKeys(String catalog, String primaryFamilyName, String primaryTableName, ProcedureColumn[] keys)
+	public void setProcedureParameterEntries(String catalog, String schema, String procedureName, ProcedureColumn[] parameters)
 			throws Exception;
 
-	public void setForeignKeys(String catalog, String foreignFamilyName, String foreignTableName, ProcedureColumn[] keys)
+	public void setFunctionParameterEntries(String catalog, String schema, String functionName, ProcedureColumn[] parameters)
 			throws Exception;
 
-	public void setTriggers(String catalog, String familyName, String tableName, ColumnInfo[] triggers)
+	public void setIndexEntries(String catalog, String schema, String tableName, ColumnInfo[] indexes)
 			throws Exception;
 
 }

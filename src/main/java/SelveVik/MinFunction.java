@@ -2,9 +2,9 @@ package SelveVik;
 
 class MinFunction extends FlagOptionBase {
 
-    public MinFunction(boolean withArgs) {
+    public MinFunction(boolean serverSide) {
         // -99 as the type code; in convertCell that code returns values unchanged.
-        super("MIN", -99, withArgs);
+        super("MIN", -99, serverSide);
     }
 
     @Override

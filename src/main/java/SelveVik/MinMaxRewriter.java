@@ -39,8 +39,8 @@ class MinMaxRewriter extends AbstractTableScanner {
       return false;
     }
 
-    if (TextUtil.equalsIgnoreCase(func.getLastResult(), MIN_FUNC)
-            || TextUtil.equalsIgnoreCase(func.getLastResult(), MAX_FUNC)) {
+    if (TextUtil.equalsIgnoreCase(func.getName(), MIN_FUNC)
+            || TextUtil.equalsIgnoreCase(func.getName(), MAX_FUNC)) {
       CloneableList args = ((ExpressionFunction4) col).getArguments();
       // Only single-argument calls on a plain column qualify; an excluded function still counts as
       // a match but is not added for rewriting.

@@ -69,8 +69,8 @@ public final class NameFilter extends StatementRewriter {
 				// The alias falls back to the old name so references to the untruncated name still
 				// resolve. All other parts of the node are carried over.
 				query = TableSource.builderOf(cat, sch, tab).setAlias(query.hasAliasDifferentFromName() ? query.getAlias()
-                : oldTab).setFilter(query.getFilter()).setParent(query.getParent()).setNestedQuery(query.getNestedQuery()).setValue(query.getValue()).setOrder(
-                query.getOrder()).setCondition(query.getCondition()).build();
+                : oldTab).setFilter(query.getFilter()).setParent(query.getParent()).setNestedQuery(query.getNestedQuery()).setValue(query.getValue()).setAppliedFunction(
+                query.getAppliedFunction()).setCondition(query.getCondition()).build();
 			}
 		}
 

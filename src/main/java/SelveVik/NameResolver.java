@@ -325,8 +325,7 @@ public class NameResolver {
 	/** DROP TABLE|VIEW|LOCAL VIEW|DERIVED VIEW [IF EXISTS] name */
 	private void applyDrop(DropTableNode drop) throws Exception {
 		append("DROP ").append(drop.getTableType());
-		// the flag holds the IF EXISTS clause
-		if (drop.isIfNotExists())
+		if (drop.isIfExists())
 			append(" IF EXISTS");
 		append(" ");
 		applyQueryNode(drop.getRoot());

@@ -66,10 +66,10 @@ import java.util.List;
             normalized = normalize(column.getParent());
             // The child's alias is kept only when it differs from its name.
             if (column.hasAliasDifferentFromName()) {
-                normalized = TableSource.builderOf(normalized.getSchema(), normalized.getTable(), normalized.getName()).setAlias(column.getAlias()).setFilter(normalized.getFilter()).setParent(normalized.getParent()).setNestedQuery(normalized.getNestedQuery()).setValue(normalized.getValue()).setOrder(normalized.getOrder()).setCondition(normalized.getCondition()).build();
+                normalized = TableSource.builderOf(normalized.getSchema(), normalized.getTable(), normalized.getName()).setAlias(column.getAlias()).setFilter(normalized.getFilter()).setParent(normalized.getParent()).setNestedQuery(normalized.getNestedQuery()).setValue(normalized.getValue()).setAppliedFunction(normalized.getAppliedFunction()).setCondition(normalized.getCondition()).build();
             }
         } else {
-            normalized = TableSource.builderOf(column.getSchema(), column.getTable(), column.getName()).setAlias(column.getAlias()).setFilter(null).setParent(null).setNestedQuery(column.getNestedQuery()).setValue(column.getValue()).setOrder(column.getOrder()).setCondition(column.getCondition()).build();
+            normalized = TableSource.builderOf(column.getSchema(), column.getTable(), column.getName()).setAlias(column.getAlias()).setFilter(null).setParent(null).setNestedQuery(column.getNestedQuery()).setValue(column.getValue()).setAppliedFunction(column.getAppliedFunction()).setCondition(column.getCondition()).build();
         }
         // Eliminable joins fold every nested join filter into the result, using the topmost column
         // of each filter.
@@ -88,7 +88,7 @@ import java.util.List;
                 while (prefixed.hasParent()) {
                     prefixed = prefixed.getParent();
                 }
-                normalized = ConditionUtils.addJoin(normalized, TableSource.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getJoinType(), equality.getOptions(), equality.getUsing(), equality.getCondition());
+                normalized = ConditionUtils.addJoin(normalized, TableSource.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setAppliedFunction(prefixed.getAppliedFunction()).setCondition(prefixed.getCondition()).build(), equality.getJoinType(), equality.getOptions(), equality.getUsing(), equality.getCondition());
             }
         } else if (column.hasFilter()) {
             // Recursively call normalization on the column of the condition.

@@ -38,8 +38,8 @@ public class OffsetRowFilter extends StatementRewriter {
       } catch (final Exception e) {
         //Ignore
       }
-      if (value == null || value.getBufferLength()
-          || !StringUtil.equalsIgnoreCase(value.getLastResult(), "EXPR"))
+      if (value == null || value.isServerSide()
+          || !StringUtil.equalsIgnoreCase(value.getName(), "EXPR"))
         return expression;
       // Only an Integer result of exactly zero removes the expression; Long or other numeric zeros
       // are kept.

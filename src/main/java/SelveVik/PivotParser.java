@@ -224,7 +224,7 @@ public class PivotParser {
    // pivot info.
    TableSource d = TableSource.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).setFilter(null).setAlias(alias)
        .setParent(domainName.getParent()).setNestedQuery(domainName.getNestedQuery()).setValue(domainName.getValue())
-       .setOrder(null).setCondition(info).build();
+       .setAppliedFunction(null).setCondition(info).build();
 
    return d;
  }

@@ -5,7 +5,7 @@ package SelveVik;
  * follow and how many rows they cover.
  */
 public interface PlannedStatements {
-	SqlStatement[] getRows();
+	SqlStatement[] getStatements();
 
 	boolean hasMore();
 

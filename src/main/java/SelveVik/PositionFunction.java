@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * POSITION(search, source) returns a 1-based index, so a not-found result of -1 from indexOf4
+ * POSITION(search, source) returns a 1-based index, so a not-found result of -1 from indexOf
  * becomes 0.
  */
 public class PositionFunction extends SqlFunction {
@@ -19,7 +19,7 @@ public class PositionFunction extends SqlFunction {
         String source = calendar.asString(args[1], null);
         String search = calendar.asString(args[0], null);
 
-        int ret = IndexOfSqlFunction.indexOf4(ctx.isEnabled(), source, search, 0);
+        int ret = IndexOfSqlFunction.indexOf(ctx.isEnabled(), source, search, 0);
         return Integer.valueOf(ret + 1);
     }
 }

@@ -71,7 +71,7 @@ public class PushdownRelation extends QueryTableBase
       PlannedStatements src = scope.openCursor(isLeftSemi, false, relation);
 
       // Only the first statement's tree is used here; any further slices are ignored.
-      nestedQuery = src.getRows()[0].getTree();
+      nestedQuery = src.getStatements()[0].getTree();
       nestedQuery = scope.bind((BoundedRowSet)nestedQuery,
           relation, resolveColumnNames(nestedQuery.createEntries(), relation, scope,
               leftColumns, leftValues));
@@ -88,7 +88,7 @@ public class PushdownRelation extends QueryTableBase
       {
         PlannedStatements src = scope.openCursor(isLeftSemi, false, relation);
 
-        nestedQuery = src.getRows()[0].getTree();
+        nestedQuery = src.getStatements()[0].getTree();
       }
       else
         flag = 1;
@@ -205,7 +205,7 @@ public class PushdownRelation extends QueryTableBase
             .setParent(relation.getParent())
             .setNestedQuery(relation.getNestedQuery())
             .setValue(relation.getValue())
-            .setOrder(relation.getOrder())
+            .setAppliedFunction(relation.getAppliedFunction())
             .setCondition(null)
             .build();
         // Runs the copy schema-only (visibility 2) just to learn its columns.
@@ -314,7 +314,7 @@ public class PushdownRelation extends QueryTableBase
 
     // The source's state must be applied before its slices are read.
     applyState(src.getCount());
-    SqlStatement[] slices = src.getRows();
+    SqlStatement[] slices = src.getStatements();
     PacketVisitor tracer = ExecModel.getTracer(scope.getContext().getHandle());
 
     if (scope.isSchemaOnly(relation))

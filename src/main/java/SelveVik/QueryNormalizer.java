@@ -101,7 +101,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
       if (root.hasNestedQuery())
       {
          checkNormalizable(rowSet,
-            root.getFilter(), root.getNestedQuery(), root.getOrder());
+            root.getFilter(), root.getNestedQuery(), root.getAppliedFunction());
 
          // A nested query without a root gets a placeholder table so normalizeTable has a root to
          // copy.
@@ -368,7 +368,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
             .setParent(table.getRoot().getParent())
             .setNestedQuery(table.getRoot().getNestedQuery())
             .setValue(table.getRoot().getValue())
-            .setOrder(table.getRoot().getOrder())
+            .setAppliedFunction(table.getRoot().getAppliedFunction())
             .setCondition(table.getRoot().getCondition()).build();
    }
 

@@ -34,19 +34,19 @@ public class QueryPlanner implements SessionApi {
     private CloneableList<NamedTypeBase> outputColumns;
 
     class ExecutionResult implements PlannedStatements {
-        private SqlStatement[] rows;
+        private SqlStatement[] statements;
         private boolean more;
         private int count;
 
-        public ExecutionResult(final SqlStatement[] rows, final boolean more, final int count) {
-            this.rows = rows;
+        public ExecutionResult(final SqlStatement[] statements, final boolean more, final int count) {
+            this.statements = statements;
             this.more = more;
             this.count = count;
         }
 
         @Override
-        public SqlStatement[] getRows() {
-            return this.rows;
+        public SqlStatement[] getStatements() {
+            return this.statements;
         }
 
         @Override
@@ -518,7 +518,7 @@ public class QueryPlanner implements SessionApi {
             query.append(" AS ");
             query = ColumnReference.appendBracketed(query, sAlias);
         }
-        final ColumnScope ordObj = table.getOrder();
+        final ColumnScope ordObj = table.getAppliedFunction();
         if (ordObj != null) {
             query.append(DatabaseDriver.createDefault().getSqlFromOrb(ordObj));
         }
@@ -1117,7 +1117,7 @@ public class QueryPlanner implements SessionApi {
         dml.setColumns(first);
         // Copies the table without its condition, so the rebuilt source is no longer treated as a
         // pivot.
-        TableSource tabnine = TableSource.builderOf(table.getSchema(), table.getTable(), table.getName()).setAlias(sQueryAlias).setFilter(table.getFilter()).setParent(table.getParent()).setNestedQuery(table.getNestedQuery()).setValue(table.getValue()).setOrder(table.getOrder()).setCondition((RoutineInfo)null).build();
+        TableSource tabnine = TableSource.builderOf(table.getSchema(), table.getTable(), table.getName()).setAlias(sQueryAlias).setFilter(table.getFilter()).setParent(table.getParent()).setNestedQuery(table.getNestedQuery()).setValue(table.getValue()).setAppliedFunction(table.getAppliedFunction()).setCondition((RoutineInfo)null).build();
         if (rinfo.getSchema() == PivotType.PIVOT) {
             // inner query selects the grouping columns, the pivot column and the aggregate
             plist = new CloneableList<NamedTypeBase>();

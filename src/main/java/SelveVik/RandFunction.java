@@ -30,7 +30,7 @@ public class RandFunction extends SqlFunction {
     }
     
     @Override
-    public boolean getName() {
+    public boolean isDeterministic() {
         return false;
     }
     

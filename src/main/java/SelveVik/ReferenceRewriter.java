@@ -79,7 +79,7 @@ class ReferenceRewriter extends StatementRewriter
       }
     }
     // Any reference with an order sets the rewritten flag.
-    if ( result.getOrder() != null )
+    if ( result.getAppliedFunction() != null )
     {
       this.rewritten = true;
     }
@@ -174,7 +174,7 @@ class ReferenceRewriter extends StatementRewriter
         name ).setAlias( reference.getAlias() )
         .setFilter( reference.getFilter() ).setParent( reference.getParent() )
         .setNestedQuery( rowSet ).setValue( reference.getValue() )
-        .setOrder( reference.getOrder() )
+        .setAppliedFunction( reference.getAppliedFunction() )
         .setCondition( reference.getCondition() ).build();
   }
 

@@ -128,7 +128,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public String[] listTables() {
+    public String[] listSettingNames() {
         return listPropertyNames().toArray(new String[0]);
     }
 
@@ -218,12 +218,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ConnectionLogger getOptions() {
+    public ConnectionLogger getConnectionLogger() {
         // With no fallback, the shared NullLogger instance is returned.
         if (fallbackProperties == null) {
             return NullLogger.getInstance();
         } else {
-            return fallbackProperties.getOptions();
+            return fallbackProperties.getConnectionLogger();
         }
     }
 

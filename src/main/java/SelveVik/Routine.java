@@ -7,28 +7,28 @@ public interface Routine {
 
 	Object invoke(FunctionCallContext context, Object[] args) throws Exception;
 
-	String getLastResult();
+	String getName();
 
 	int countArguments(Object[] args);
 
-	int getDatabaseFilter();
+	int getMaxArgs();
 
-	int getPacketSize();
+	int getMinArgs();
 
-	boolean getBufferLength();
+	boolean isServerSide();
 
-	boolean getActiveConnectionCount();
+	boolean isAggregate();
 
-	boolean getName();
+	boolean isDeterministic();
 
-	/** An aggregate (what ConnectionFunctionRegistry.isAggregateCall asks): the planners' cache lookups keep only these. */
+	/** A server-side function (what ConnectionFunctionRegistry.isAggregateCall asks): the planners' cache lookups keep only these. */
 	default boolean isValid() {
-		return getBufferLength();
+		return isServerSide();
 	}
 
-	/** The active flag (StubFunction's registered aggregates carry it): a rewrite may take the call. */
+	/** The aggregate flag (StubFunction's registered aggregates carry it): a rewrite may take the call. */
 	default boolean isAvailable() {
-		return getActiveConnectionCount();
+		return isAggregate();
 	}
 
 }

@@ -18,6 +18,6 @@ public final class RowNumberColumn extends FunctionExpression {
   @Override
   public Object evaluate(EvalContext context, ResultRowCursor s) throws Exception {
     // Requires the context to be a SqlContext; any other type fails the cast.
-    return ((SqlContext) context).getSize();
+    return ((SqlContext) context).getRowNumber();
   }
 }

@@ -9,7 +9,7 @@ public class RowNumberFunction extends SqlFunction {
     super("_ROW_NUMBER_",4,0,1);
   }
 	@Override
-	public boolean getName()
+	public boolean isDeterministic()
 	{
     return false;
 	}

@@ -1,5 +1,5 @@
 package SelveVik;
 
 public interface RowPositionSource {
-  int size();
+  int getRowNumber();
 }

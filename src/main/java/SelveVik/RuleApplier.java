@@ -73,7 +73,7 @@ class RuleApplier extends StatementRewriter
                   .setParent( newRs.getParent( ) )//
                   .setNestedQuery( newRs.getNestedQuery( ) )//
                   .setValue( newRs.getValue( ) )//
-                  .setOrder( newRs.getOrder( ) )//
+                  .setAppliedFunction( newRs.getAppliedFunction( ) )//
                   .setCondition( newRs.getCondition( ) )//
                   .build( );
 

@@ -145,7 +145,7 @@ public class SchemaQualifyingRewriter extends StatementRewriter
                     .setParent(node.getParent())
                     .setNestedQuery(node.getNestedQuery())
                     .setValue(node.getValue())
-                    .setOrder(node.getOrder())
+                    .setAppliedFunction(node.getAppliedFunction())
                     .setCondition(node.getCondition())
                     .build();
             }

@@ -282,7 +282,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 							.setParent(leftSource.getParent())
 							.setNestedQuery(leftSource.getNestedQuery())
 							.setValue(leftSource.getValue())
-							.setOrder(leftSource.getOrder())
+							.setAppliedFunction(leftSource.getAppliedFunction())
 							.setCondition(leftSource.getCondition())
 							.build();
 

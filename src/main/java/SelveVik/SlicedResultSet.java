@@ -73,7 +73,7 @@ class SlicedResultSet
 			return null;
 		}
 		tracer.visitTextNode("Continue with pending slices", OutputCategory.INFO);
-		SqlStatement[] t = this.source.openCursor(this.ascending, true, this.queryNode).getRows();
+		SqlStatement[] t = this.source.openCursor(this.ascending, true, this.queryNode).getStatements();
 		return t != null && t.length != 0 ? t : null;
 	}
 	

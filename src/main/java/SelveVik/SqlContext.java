@@ -21,7 +21,7 @@ public class SqlContext extends EvalContext {
     
     private String resolveSource;
 
-    private RowPositionSource sizeSource;
+    private RowPositionSource rowPositionSource;
     
 	/// <summary>
 	/// Creates a new evaluation context
@@ -55,11 +55,11 @@ public class SqlContext extends EvalContext {
 
 	
 	/**
-	 * Returns -1 when no size source has been set.
+	 * Returns -1 when no row position source has been set.
 	 */
-	public int getSize() {
-		if (sizeSource != null) {
-			return sizeSource.size();
+	public int getRowNumber() {
+		if (rowPositionSource != null) {
+			return rowPositionSource.getRowNumber();
 		} else {
 			return -1;
 		}
@@ -200,8 +200,8 @@ public class SqlContext extends EvalContext {
     	}
     }
 
-	public void setSizeSource(RowPositionSource sizeSource) {
-		this.sizeSource = sizeSource;
+	public void setRowPositionSource(RowPositionSource rowPositionSource) {
+		this.rowPositionSource = rowPositionSource;
 	}
 	
 

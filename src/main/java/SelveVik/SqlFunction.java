@@ -18,7 +18,7 @@ public abstract class SqlFunction implements Routine {
 	}
 
 	@Override
-	public String getLastResult() {
+	public String getName() {
 		return name5;
 	}
 
@@ -32,12 +32,12 @@ public abstract class SqlFunction implements Routine {
 	}
 
 	@Override
-	public int getDatabaseFilter() {
+	public int getMaxArgs() {
 		return maxArgs;
 	}
 
 	@Override
-	public int getPacketSize() {
+	public int getMinArgs() {
 		return minArgs;
 	}
 
@@ -45,17 +45,17 @@ public abstract class SqlFunction implements Routine {
 	public abstract Object invoke(FunctionCallContext ec, Object[] args) throws Exception;
 
 	@Override
-	public boolean getName() {
+	public boolean isDeterministic() {
 		return true;
 	}
 
 	@Override
-	public boolean getBufferLength() {
+	public boolean isServerSide() {
 		return false;
 	}
 
 	@Override
-	public boolean getActiveConnectionCount() {
+	public boolean isAggregate() {
 		return false;
 	}
 

@@ -113,12 +113,12 @@ public final class SqlStatement implements Copyable
 		return cast(tree, SelectIntoStatement.class);
 	}
 	
-	public CreateSchemaStatement asDescribe()
+	public CreateSchemaStatement asCreateSchema()
 	{
 		return cast(tree, CreateSchemaStatement.class);
 	}
 	
-	public CreateSchemaStatement2 asSetOperation()
+	public CreateSchemaStatement2 asDropSchema()
 	{
 		return cast(tree, CreateSchemaStatement2.class);
 	}
@@ -386,7 +386,7 @@ public final class SqlStatement implements Copyable
         {
             sql.applyNormalization(options, source);
             // Here source is used without a null check, unlike in the catch blocks.
-            ConnectionLogger log = source.getOptions();
+            ConnectionLogger log = source.getConnectionLogger();
             if (log != null)
             {
                 log.logMessage(2, Messages.SQL, ErrorFactory2.format("Normalized query: [{0}]", new Object[]{sql.getTree().toString()}));
@@ -399,7 +399,7 @@ public final class SqlStatement implements Copyable
 
             if (source != null)
             {
-                ConnectionLogger log = source.getOptions();
+                ConnectionLogger log = source.getConnectionLogger();
                 if (log != null)
                     log.logMessage(2, Messages.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
             }
@@ -408,7 +408,7 @@ public final class SqlStatement implements Copyable
         {
             if (source != null)
             {
-                ConnectionLogger log = source.getOptions();
+                ConnectionLogger log = source.getConnectionLogger();
                 if (log != null)
                     log.logMessage(2, Messages.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
             }

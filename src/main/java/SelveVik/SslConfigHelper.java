@@ -299,7 +299,7 @@ public class SslConfigHelper {
     // validator if that trust store cannot be loaded.
     public static CertificateTrustVerifier createPlatformTrustManager(ConnectionView ctx) {
         // The logger may be null. logSslInitFailure allows for that.
-        ConnectionLogger manager = ctx.getOptions();
+        ConnectionLogger manager = ctx.getConnectionLogger();
 
         // Abort if we're not trying to use the platform SSL validator.
         if (!StringUtil.parseBoolean(ctx.resolveName("UsePlatformSSLValidator"), false))

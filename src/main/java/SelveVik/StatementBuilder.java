@@ -233,9 +233,9 @@ public class StatementBuilder implements ColumnResolver {
 				stmt = new SelectStatementHandler();
 			} else if (query.asGetDeleted() != null) {
 				stmt = new SchemaOnlyQuery();
-			} else if (query.asDescribe() != null) {
+			} else if (query.asCreateSchema() != null) {
 				stmt = new CreateSchemaCommand();
-			} else if (query.asSetOperation() != null) {
+			} else if (query.asDropSchema() != null) {
 				stmt = new DropSchemaStatement();
 			} else if (query.asCreate() != null) {
 				stmt = new CreateTableCommand();

@@ -5,8 +5,8 @@ package SelveVik;
  */
 class StringAggregate extends FlagOptionBase {
 
-	public StringAggregate(boolean distinctMode) {
-		super("STRING_AGG", 12, distinctMode);
+	public StringAggregate(boolean serverSide) {
+		super("STRING_AGG", 12, serverSide);
 	}
 
 	@Override

@@ -1,20 +1,20 @@
 package SelveVik;
 
 /**
- * Function descriptor whose invoke always returns null; the optional flag is reported by
- * getActiveConnectionCount.
+ * Descriptor of a server-side function: invoke always returns null, as the value comes from the
+ * result column; the optional flag tells whether it is an aggregate.
  */
 public class StubFunction extends AbstractRoutine {
-   private boolean active;
+   private boolean aggregate;
 
    public StubFunction(String name, int type, int minArgs, int maxArgs) {
       // Defaults the flag to false.
       this(name, type, minArgs, maxArgs, false);
    }
 
-   public StubFunction(String name, int type, int minArgs, int maxArgs, boolean active) {
+   public StubFunction(String name, int type, int minArgs, int maxArgs, boolean aggregate) {
       super(name, type, minArgs, maxArgs);
-      this.active = active;
+      this.aggregate = aggregate;
    }
 
    @Override
@@ -23,12 +23,12 @@ public class StubFunction extends AbstractRoutine {
    }
 
    @Override
-   public boolean getBufferLength() {
+   public boolean isServerSide() {
       return true;
    }
 
    @Override
-   public boolean getActiveConnectionCount() {
-      return this.active;
+   public boolean isAggregate() {
+      return this.aggregate;
    }
 }

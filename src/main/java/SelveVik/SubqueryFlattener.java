@@ -113,7 +113,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
 
             // Each step copies the scope with its possibly rewritten join, collected from the root
             // outward.
-            TableSource scope2 = TableSource.builderOf(from.getSchema(), from.getTable(), from.getName()).setAlias(from.getAlias()).setFilter(join).setParent(from.getParent()).setNestedQuery(from.getNestedQuery()).setValue(from.getValue()).setOrder(from.getOrder()).setCondition(from.getCondition()).build();
+            TableSource scope2 = TableSource.builderOf(from.getSchema(), from.getTable(), from.getName()).setAlias(from.getAlias()).setFilter(join).setParent(from.getParent()).setNestedQuery(from.getNestedQuery()).setValue(from.getValue()).setAppliedFunction(from.getAppliedFunction()).setCondition(from.getCondition()).build();
             scopes.add(scope2);
 
             from = join.getSource();
@@ -130,7 +130,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
                 TableSource parent = (TableSource) scopes.get(i - 1);
 
                 Argument parentJoin = parent.getFilter();
-                scope = TableSource.builderOf(parent.getSchema(), parent.getTable(), parent.getName()).setAlias(parent.getAlias()).setFilter(new Argument(parentJoin.getJoinType(), item, parentJoin.getCondition(), parentJoin.getUsing(), parentJoin.getOptions())).setParent(parent.getParent()).setNestedQuery(parent.getNestedQuery()).setValue(parent.getValue()).setOrder(parent.getOrder()).setCondition(parent.getCondition()).build();
+                scope = TableSource.builderOf(parent.getSchema(), parent.getTable(), parent.getName()).setAlias(parent.getAlias()).setFilter(new Argument(parentJoin.getJoinType(), item, parentJoin.getCondition(), parentJoin.getUsing(), parentJoin.getOptions())).setParent(parent.getParent()).setNestedQuery(parent.getNestedQuery()).setValue(parent.getValue()).setAppliedFunction(parent.getAppliedFunction()).setCondition(parent.getCondition()).build();
             }
         }
 

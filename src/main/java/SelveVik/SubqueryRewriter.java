@@ -156,7 +156,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                             .setParent(query.getRoot())
                             .setNestedQuery(null)
                         .setValue(null)
-                            .setOrder(null)
+                            .setAppliedFunction(null)
                             .setCondition(null)
                             .build();
                 }

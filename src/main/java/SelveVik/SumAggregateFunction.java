@@ -7,11 +7,11 @@ public class SumAggregateFunction extends FlagOptionBase {
     /**
      * Construct a new SUM function.
      *
-     * @param token Flag passed on to the base function.
+     * @param serverSide Flag passed on to the base function.
      */
-    public SumAggregateFunction(boolean token) {
+    public SumAggregateFunction(boolean serverSide) {
         // -99 is passed to the base class as it stands.
-        super("SUM", -99, token);
+        super("SUM", -99, serverSide);
     }
 
     /**

@@ -1948,7 +1948,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 
             if (cmp.size() <= 0) {
                 // With IF EXISTS a missing table yields an empty result.
-                if (stmt.isIfNotExists()) {
+                if (stmt.isIfExists()) {
                     return new ResultSetBuilder(context, null)
                         .fetchLimit(-1)
                             .getResultSet();

@@ -61,7 +61,7 @@ class TableFunctionArguments {
 
 	private static SqlStatement addArgumentColumns(SqlStatement outer, SqlStatement query) throws Exception {
 		BoundedRowSet targetStmt = query.asSelect();
-		ColumnScope originRef = outer.asSelect().getFrom().getOrder();
+		ColumnScope originRef = outer.asSelect().getFrom().getAppliedFunction();
 		CloneableList columns = targetStmt.getColumns();
 
 		int columnArgumentId = 0;
@@ -133,11 +133,11 @@ class TableFunctionArguments {
 
 		@Override
 		protected TableSource rewriteSelect(TableSource node) throws Exception {
-			if (node.hasOrder()) {
-				tableFunction = node.getOrder();
+			if (node.hasAppliedFunction()) {
+				tableFunction = node.getAppliedFunction();
 				return TableSource.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
 						.setFilter(node.getFilter()).setParent(node.getParent()).setNestedQuery(node.getNestedQuery())
-						.setValue(node.getValue()).setOrder((ColumnScope) null).setCondition((RoutineInfo) null).build();
+						.setValue(node.getValue()).setAppliedFunction((ColumnScope) null).setCondition((RoutineInfo) null).build();
 			}
 			return node;
 		}
@@ -229,7 +229,7 @@ class TableFunctionArguments {
 		}
 
 		private ColumnScope resolveOuterOrigin() {
-			ColumnScope curr = currentElement.getFrom().getOrder();
+			ColumnScope curr = currentElement.getFrom().getAppliedFunction();
 			// Falls back to the table function stored by rewriteSelect when the current FROM has
 			// no order of its own.
 			return curr != null ? curr : tableFunction;

@@ -162,7 +162,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 					.setParent(subquery.getRoot())
 					.setNestedQuery((BoundedRowSet) null)
 					.setValue((NameSpecPair) null)
-					.setOrder(table.getOrder())
+					.setAppliedFunction(table.getAppliedFunction())
 					.setCondition(table.getCondition())
 					.build();
 		}
@@ -197,7 +197,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 						.setParent(subquery.getRoot())
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
-						.setOrder(joined.getOrder())
+						.setAppliedFunction(joined.getAppliedFunction())
 						.setCondition(joined.getCondition())
 						.build();
 					// This replacement keeps the original join condition, not the rewritten one
@@ -293,7 +293,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
-						.setOrder(table.getOrder())
+						.setAppliedFunction(table.getAppliedFunction())
 						.setCondition(table.getCondition())
 						.build();
 				else if ( mode == 2 )
@@ -304,7 +304,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
-						.setOrder(table.getOrder())
+						.setAppliedFunction(table.getAppliedFunction())
 						.setCondition(table.getCondition())
 						.build();
 			}
@@ -319,7 +319,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
-						.setOrder(table.getOrder())
+						.setAppliedFunction(table.getAppliedFunction())
 						.setCondition(table.getCondition())
 						.build();
 			}
@@ -340,7 +340,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 							.setParent((TableSource) null)
 							.setNestedQuery((BoundedRowSet) null)
 							.setValue((NameSpecPair) null)
-							.setOrder(table.getOrder())
+							.setAppliedFunction(table.getAppliedFunction())
 							.setCondition(table.getCondition())
 							.build();
 				else if (mode == 5)
@@ -351,7 +351,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 							.setParent((TableSource) null)
 							.setNestedQuery((BoundedRowSet) null)
 							.setValue((NameSpecPair) null)
-							.setOrder(table.getOrder())
+							.setAppliedFunction(table.getAppliedFunction())
 							.setCondition(table.getCondition())
 							.build();
 			}
@@ -366,7 +366,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
-						.setOrder(table.getOrder())
+						.setAppliedFunction(table.getAppliedFunction())
 						.setCondition(table.getCondition())
 						.build();
 				else if ( mode == 3)
@@ -377,7 +377,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 						.setParent((TableSource) null)
 						.setNestedQuery((BoundedRowSet) null)
 						.setValue((NameSpecPair) null)
-						.setOrder(table.getOrder())
+						.setAppliedFunction(table.getAppliedFunction())
 						.setCondition(table.getCondition())
 						.build();
 			}

@@ -90,7 +90,7 @@ final class TableRefCollector implements ExpressionVisitor
 		}
 
 		// Walks the ColumnScope chain up through its parents, adding each one as a simple table.
-		ColumnScope lastTerm = table.getOrder();
+		ColumnScope lastTerm = table.getAppliedFunction();
 		while (lastTerm != null)
 		{
 			TableSource queryNode = lastTerm.toTableRef();

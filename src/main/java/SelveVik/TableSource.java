@@ -13,7 +13,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 	private final TableSource parent;
 	private final BoundedRowSet nestedQuery;
 	private final NameSpecPair value;
-	private final ColumnScope order;
+	private final ColumnScope appliedFunction;
 	private final RoutineInfo condition;
 	private final String[] columns;
 	private int level;
@@ -29,7 +29,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 		this.filter = builder.filter;
 		this.parent = builder.parent;
 		this.nestedQuery = builder.nestedQuery;
-		this.order = builder.order;
+		this.appliedFunction = builder.appliedFunction;
 		this.condition = builder.condition;
 		this.level = builder.level;
 		this.hints = builder.hints;
@@ -48,7 +48,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 				.setParent(parent != null ? (TableSource) parent.clone() : null)
 				.setNestedQuery(nestedQuery != null ? (BoundedRowSet) nestedQuery.clone() : null)
 				.setValue(value)
-				.setOrder(order)
+				.setAppliedFunction(appliedFunction)
 				.setCondition(condition)
 				.setHints(hints)
 				.build();
@@ -162,13 +162,13 @@ public final class TableSource implements Copyable, QueryModelElement {
 		return this;
 	}
 
-	public ColumnScope getOrder() {
-		return order;
+	public ColumnScope getAppliedFunction() {
+		return appliedFunction;
 	}
 
 	/** The first table-valued function applied to this table (CROSS APPLY), or null. */
 	public ColumnScope getFirstFunction() {
-		return getOrder();
+		return getAppliedFunction();
 	}
 
 	public RoutineInfo getCondition() {
@@ -234,8 +234,8 @@ public final class TableSource implements Copyable, QueryModelElement {
 		return getFilter() != null;
 	}
 
-	public boolean hasOrder() {
-		return order != null;
+	public boolean hasAppliedFunction() {
+		return appliedFunction != null;
 	}
 
 	public boolean hasAliasDifferentFromName() {
@@ -318,7 +318,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 		private Argument filter = null;
 		private TableSource parent = null;
 		private BoundedRowSet nestedQuery = null;
-		private ColumnScope order = null;
+		private ColumnScope appliedFunction = null;
 		private RoutineInfo condition = null;
 		private String[] columns = null;
 		private int level = -1;
@@ -343,7 +343,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 			this.filter = source.getFilter();
 			this.parent = source.getParent();
 			this.nestedQuery = source.getNestedQuery();
-			this.order = source.getOrder();
+			this.appliedFunction = source.getAppliedFunction();
 			this.condition = source.getCondition();
 			this.columns = source.getColumns();
 			this.level = source.level;
@@ -385,8 +385,8 @@ public final class TableSource implements Copyable, QueryModelElement {
 			return this;
 		}
 
-		public Builder setOrder(ColumnScope order) {
-			this.order = order;
+		public Builder setAppliedFunction(ColumnScope appliedFunction) {
+			this.appliedFunction = appliedFunction;
 			return this;
 		}
 

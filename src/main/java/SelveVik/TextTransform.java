@@ -49,13 +49,13 @@ class TextTransform {
     Object value = null;
     String str = e.getValue().asString("");
 
-    // When this is true, the translator's last result is used as a name: UPPER and LOWER are
+    // When this is true, the translator's name is used: UPPER and LOWER are
     // applied here, and any other name becomes a new function call.
-    if (m_translate.getBufferLength()) {
+    if (m_translate.isServerSide()) {
       // handle built-in transformers
-      if (StringUtil.equalsIgnoreCase(m_translate.getLastResult(), "UPPER")) {
+      if (StringUtil.equalsIgnoreCase(m_translate.getName(), "UPPER")) {
         value = str == null ? null : str.toUpperCase();
-      } else if (StringUtil.equalsIgnoreCase(m_translate.getLastResult(), "LOWER")) {
+      } else if (StringUtil.equalsIgnoreCase(m_translate.getName(), "LOWER")) {
         value = str == null ? null : str.toLowerCase();
       } else { // create new function on the fly with the column as parameter
         CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
@@ -63,7 +63,7 @@ class TextTransform {
 
         // Returns an unevaluated call with the original operand as its only argument, so the
         // conversion step below is skipped.
-        return new ExpressionFunction4(m_translate.getLastResult(), params);
+        return new ExpressionFunction4(m_translate.getName(), params);
       }
     } else {
       // The shared one-slot array is reused on every call, so apply must not run concurrently on
@@ -85,6 +85,6 @@ class TextTransform {
   }
 
   public String getExpressionText() {
-    return m_translate != null ? m_translate.getLastResult() : "";
+    return m_translate != null ? m_translate.getName() : "";
   }
 }

@@ -116,7 +116,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
                 .setParent(result.getParent())
                 .setNestedQuery(queryObject.asSelect())
                 .setValue(result.getValue())
-                .setOrder(result.getOrder())
+                .setAppliedFunction(result.getAppliedFunction())
                 .setCondition(result.getCondition())
                 .build();
     }

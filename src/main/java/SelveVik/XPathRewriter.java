@@ -290,7 +290,7 @@ public class XPathRewriter extends AbstractStatementMocker
 			{
 				return false;
 			}
-			isColumn = !fcally.getBufferLength();
+			isColumn = !fcally.isServerSide();
 			if (fcally.isAvailable())
 			{
 				// With processAliasOnly set, a user-defined call goes to the subquery output
@@ -304,7 +304,7 @@ public class XPathRewriter extends AbstractStatementMocker
 						return false;
 					}
 					//Only substitute our supported UDF functions
-					String fname = fcally.getLastResult().toUpperCase();
+					String fname = fcally.getName().toUpperCase();
 					if (!udfMap.containsKey(fname))
 					{
 						return false;

@@ -41,7 +41,7 @@ public class XbaseConnection {
 
   private void readSettings(ConnectionView meta) {
     userConnection = meta.resolveName("_userconnection");
-    logger = meta.getOptions();
+    logger = meta.getConnectionLogger();
   }
 
   /**
@@ -64,7 +64,7 @@ public class XbaseConnection {
     // ".DBF" is always recognized; INCLUDEFILES can only add extensions, never remove this one.
     extensions.put(StringUtil.toUpperCaseInvariant(".dbf"), PRESENT);
 
-    for (String name : meta.listTables()) {
+    for (String name : meta.listSettingNames()) {
       String value = meta.resolveName(name);
         // Empty or missing values leave the defaults in place.
         if (value != null && value.length() != 0) {
