@@ -973,7 +973,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		List<NativeDataType> matches = new ArrayList<NativeDataType>();
 		for (Object item : getDataTypes()) {
 			NativeDataType type = (NativeDataType) item;
-			if (type.user != null && type.user.equalsIgnoreCase(typeName))
+			if (type.jdbcTypeName != null && type.jdbcTypeName.equalsIgnoreCase(typeName))
 				matches.add(type);
 		}
 		if (matches.isEmpty()) {
@@ -983,7 +983,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 					: "LONGVARCHAR".equalsIgnoreCase(typeName) ? java.sql.Types.VARCHAR : getTypeCode(typeName);
 			for (Object item : getDataTypes()) {
 				NativeDataType type = (NativeDataType) item;
-				if (type.defaultPort == code)
+				if (type.typeCode == code)
 					matches.add(type);
 			}
 		}
@@ -991,15 +991,15 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 			throw new FunctionException(getDbName(), "The data type " + typeName + " is not supported.");
 		if (unsigned) {
 			for (NativeDataType type : matches) {
-				if (type.server != null && type.server.toUpperCase().contains("UNSIGNED"))
+				if (type.typeName != null && type.typeName.toUpperCase().contains("UNSIGNED"))
 					return type;
 			}
 		}
 		NativeDataType widest = matches.get(0);
 		for (NativeDataType type : matches) {
-			if (size <= type.timeout)
+			if (size <= type.columnSize)
 				return type;
-			if (type.timeout > widest.timeout)
+			if (type.columnSize > widest.columnSize)
 				widest = type;
 		}
 		return widest;
@@ -1027,21 +1027,21 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	public String[] getTypeParams(NativeDataType type, int size, int precision, int scale) throws CodedException2 {
 		String sizeText = "";
 		String scaleText = "";
-		if (type.schema != null && type.schema.contains("precision")) {
-			int p = precision > 0 ? precision : StringUtil.parseInt(type.charset, size);
-			int s = scale >= 0 ? scale : StringUtil.parseInt(type.locale, 0);
-			int maxPrecision = type.timeout > 0 ? type.timeout : p;
+		if (type.createParams != null && type.createParams.contains("precision")) {
+			int p = precision > 0 ? precision : StringUtil.parseInt(type.defaultPrecision, size);
+			int s = scale >= 0 ? scale : StringUtil.parseInt(type.defaultScale, 0);
+			int maxPrecision = type.columnSize > 0 ? type.columnSize : p;
 			if (p > maxPrecision)
 				p = maxPrecision;
 			sizeText = String.valueOf(p);
 			scaleText = String.valueOf(s);
-		} else if (type.schema != null && type.schema.contains("max")) {
+		} else if (type.createParams != null && type.createParams.contains("max")) {
 			sizeText = "MAX";
-		} else if (type.schema != null) {
-			int length = size > 0 ? Math.min(size, type.timeout) : type.timeout;
+		} else if (type.createParams != null) {
+			int length = size > 0 ? Math.min(size, type.columnSize) : type.columnSize;
 			sizeText = String.valueOf(length);
 		}
-		return new String[] { type.server, sizeText, scaleText };
+		return new String[] { type.typeName, sizeText, scaleText };
 	}
 
 	// ---- values ----

@@ -65,7 +65,7 @@ abstract class AbstractFilterJob
             DatabaseDriverEntry temp = registry.findEntry(filter);
             if (temp != null)
             {
-                config.putEntry(temp.name, temp.dataType);
+                config.putEntry(temp.name, temp.driver);
             }
         }
         else

@@ -224,13 +224,13 @@ public abstract class AbstractQueryExecutor implements Resolvable {
             cOld = columns[idx];
             cNew = new DdlColumnDefinition();
             cNew.name = cOld.getColumnName();
-            // Decimal digits and nullability are stored as strings in the alias and format slots,
+            // Decimal digits and nullability are stored as strings in the length and scale slots,
             // e.g. 2 becomes "2".
-            cNew.alias = cOld.getColumnSize() + "";
-            cNew.format = cOld.getScale() + "";
+            cNew.length = cOld.getColumnSize() + "";
+            cNew.scale = cOld.getScale() + "";
             cNew.sqlType = SqlTypes.toSqlTypeName(cOld.getDataType());
-            cNew.autoIncrement = cOld.isAutoIncrement();
-            cNew.searchable = cOld.isSearchable();
+            cNew.primaryKey = cOld.isAutoIncrement();
+            cNew.nullable = cOld.isSearchable();
             vCols.add(cNew);
         }
         create.setColumns(vCols);

@@ -158,7 +158,7 @@ abstract class AbstractQueryProvider
     col_def.name = column_name;
     col_def.sqlType = column_type;
 
-    col_def.alias = column_label;
+    col_def.length = column_label;
 
     return col_def;
   }

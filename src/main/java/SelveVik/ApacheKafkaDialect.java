@@ -103,13 +103,13 @@ public class ApacheKafkaDialect extends StandardDriver
 		CacheWriteOptions options = ro.copy();
 		if (options.hasFormatFlag(1))
 		{
-			// Clears four separator bits (8, 0x20, 4, 0x10) only when format flag 1 is set, then
+			// Clears four schema-change bits (8, 0x20, 4, 0x10) only when format flag 1 is set, then
 			// logs that those alterations are disabled.
-			options.separatorCode &= ~8;
-			options.separatorCode &= ~0x20;
+			options.schemaChangeFlags &= ~8;
+			options.schemaChangeFlags &= ~0x20;
 
-			options.separatorCode &= ~4;
-			options.separatorCode &= ~0x10;
+			options.schemaChangeFlags &= ~4;
+			options.schemaChangeFlags &= ~0x10;
 
 			log(2, LogCategory.TRANSFER.forConnection(getUserConnectionId()), "The column data type/size/drop/name alteration are disabled.", new Object[0]);
 		}

@@ -252,7 +252,7 @@ public abstract class BaseStatement {
         this.connBase = connBase;
         this.connection = connBase;
         this.session = connBase;
-        this.connSettings = connBase.getSocketFactory();
+        this.connSettings = connBase.getConnectionSettings();
     }
 
     public SqlStatement getQuery() {
@@ -422,7 +422,7 @@ public abstract class BaseStatement {
         if (statement.getTree() == null) {
             return TableSource.builder("").build();
         }
-        if (connection.getSocketFactory().isQueryPassthrough()) {
+        if (connection.getConnectionSettings().isQueryPassthrough()) {
             if (statement.getTree() != null) {
                 return statement.getTree().getRoot();
             }

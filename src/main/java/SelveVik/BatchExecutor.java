@@ -19,7 +19,7 @@ public class BatchExecutor implements PlanFactory {
 
 		// Only when both flag 1 and separator bit 1 are set is the table dropped and recreated
 		// from the cursor's columns before inserting.
-		if (params.hasFormatFlag(1) && params.hasSeparatorBit(1)) {
+		if (params.hasFormatFlag(1) && params.hasSchemaChangeFlag(1)) {
 			DbUtils.dropTable(this.connection, table);
 
 			DbUtils.createTable(this.connection, table, reader.getColumns(), null, null, params);

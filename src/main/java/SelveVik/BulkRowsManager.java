@@ -342,10 +342,10 @@ public class BulkRowsManager {
       DdlColumnDefinition spec = new DdlColumnDefinition();
       spec.name = info.getColumnName();
       spec.sqlType = SqlTypes.toSqlTypeName(info.getDataType());
-      // The column spec carries decimal digits in alias and nullability in format, both as
+      // The column spec carries decimal digits in length and nullability in scale, both as
       // strings.
-      spec.alias = info.getColumnSize() + "";
-      spec.format = info.getScale() + "";
+      spec.length = info.getColumnSize() + "";
+      spec.scale = info.getScale() + "";
       list.add(spec);
     }
     _ctc.setColumns(list);

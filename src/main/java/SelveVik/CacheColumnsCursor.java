@@ -108,14 +108,14 @@ class CacheColumnsCursor implements ResultRowCursor
 		{
 			type = column.getDataType();
 		}
-		int size = StringUtil.parseIntOrDefault(definition.alias, column.getColumnSize());
-		int precision = StringUtil.parseIntOrDefault(definition.alias, column.getPrecision());
-		int scale = StringUtil.parseIntOrDefault(definition.format, column.getScale());
-		boolean nullable = definition.searchable && !definition.autoIncrement;
+		int size = StringUtil.parseIntOrDefault(definition.length, column.getColumnSize());
+		int precision = StringUtil.parseIntOrDefault(definition.length, column.getPrecision());
+		int scale = StringUtil.parseIntOrDefault(definition.scale, column.getScale());
+		boolean nullable = definition.nullable && !definition.primaryKey;
 		return new ResultColumnInfo(index, column.getCatalog(), column.getSchema(), column.getTable(), column.getSourceName(),
 				column.getColumnName(), column.getDisplayName(), type, column.getSize(), size, precision, scale,
 				column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), nullable, column.isReadonly(),
-				column.isPrimaryKey() || definition.autoIncrement, column.isAutoIncrementable(),
+				column.isPrimaryKey() || definition.primaryKey, column.isAutoIncrementable(),
 				column.getRemarks(), column.getDefaultValue(), column.getProperties());
 	}
 

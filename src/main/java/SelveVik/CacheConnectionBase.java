@@ -987,11 +987,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   public void setEventListener(LogNotificationListener listener) throws Exception {
-    this.dataSource = listener;
+    this.logListener = listener;
     // A sink that accepts listeners gets the new listener registered. Otherwise logging is
     // reinitialised, but only on a closed connection.
     if (this.logSink instanceof ChainedLogger) {
-      ((ChainedLogger) this.logSink).logRecord(listener);
+      ((ChainedLogger) this.logSink).setListener(listener);
     } else if (this.closed) {
       this.initLogging();
     }

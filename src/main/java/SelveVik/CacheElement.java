@@ -375,7 +375,7 @@ public class CacheElement  implements Visitable {
 		if(StringUtil.sameText(fileService.readEntry(curDependency,""), "dir")) {
 			FileListEntry files[] = fileService.listEntries(curDependency,"*","");
 			for (int j = 0; files!= null && j < files.length; j++) {
-				String curFile = files[j].value;
+				String curFile = files[j].path;
 
 				if( StringUtil.sameText(fileService.readEntry(curFile, ""), "dir") ) {
 					if( recurse && dependencyChanged(lastModified, curFile, recurse, fileService))

@@ -379,18 +379,18 @@ public class CacheStatement extends BaseStatement
 			// connection option enables them; otherwise the flags start at zero.
 			if (!tqb.isLocalOnly() && defaultOptions.alterSchema)
 			{
-				options.separatorCode = 58;
+				options.schemaChangeFlags = 58;
 			}
 			else
 			{
-				options.separatorCode = 0;
+				options.schemaChangeFlags = 0;
 			}
 			
 			// The case-insensitive bit is added on top of whichever base flags were chosen, from
 			// either the query or the connection option.
 			if (tqb.isCaseInsensitive() || defaultOptions.dropExisting) 
 			{
-				options.separatorCode |= 1;
+				options.schemaChangeFlags |= 1;
 			}
 			
 			options.parseFlags = 0;

@@ -8,9 +8,10 @@ public class CacheWriteOptions {
     public int formatFlags = 3;
     public int parseFlags = 0;
     /**
-     * The separator is a character code; 58 is ':'.
+     * Bits of the schema changes a write may make: 58 alters the schema, 59 also drops existing
+     * tables (bit 1), 0 makes none; bit 16 allows column size changes, bit 32 data type changes.
      */
-    public int separatorCode = 58;
+    public int schemaChangeFlags = 58;
     public boolean strictMode = false;
     public int startOffset = 0;
     public int maxRows = 100;
@@ -92,8 +93,8 @@ public class CacheWriteOptions {
         return (formatFlags & mask) > 0;
     }
 
-    public boolean hasSeparatorBit(int mask) {
-        return (separatorCode & mask) > 0;
+    public boolean hasSchemaChangeFlag(int mask) {
+        return (schemaChangeFlags & mask) > 0;
     }
 
     public boolean hasParseBit(int mask) {
@@ -112,7 +113,7 @@ public class CacheWriteOptions {
         CacheWriteOptions cfg = new CacheWriteOptions();
         cfg.formatFlags = formatFlags;
         cfg.parseFlags = parseFlags;
-        cfg.separatorCode = separatorCode;
+        cfg.schemaChangeFlags = schemaChangeFlags;
         cfg.strictMode = strictMode;
         cfg.startOffset = startOffset;
         cfg.maxRows = maxRows;

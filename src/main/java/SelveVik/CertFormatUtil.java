@@ -583,7 +583,7 @@ public class CertFormatUtil extends CertChainUtil {
                     // used, and its path doubles as the cache key.
                     if (StringUtil.isNullOrEmpty(trustStoreFile)) {
                         String location = System.getProperty("java.home");
-                        trustStoreFile = PathJoiner.lookup(location, "lib\\security\\cacerts");
+                        trustStoreFile = PathJoiner.join(location, "lib\\security\\cacerts");
                     }
 
                     // Reuse certificates already read from this store

@@ -19,15 +19,15 @@ public class ChainedLogger extends BaseLogger {
         }
     }
 
-    public void logEvent(LogWriter event) {
+    public void setRollPolicy(LogWriter rollPolicy) {
         if (delegate != null) {
-            delegate.logEvent(event);
+            delegate.setRollPolicy(rollPolicy);
         }
     }
 
-    public void logRecord(LogNotificationListener record) {
+    public void setListener(LogNotificationListener listener) {
         if (delegate != null) {
-            delegate.logRecord(record);
+            delegate.setListener(listener);
         }
     }
 

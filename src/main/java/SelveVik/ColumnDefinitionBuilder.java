@@ -61,8 +61,8 @@ public class ColumnDefinitionBuilder
    String table__name = dialect.quoteIdentifier(name);
    // print DATATYPE and DATATYPE length/precision, scale
    String dataType = spec.sqlType;
-   String datatypeLengthText = spec.alias;
-   String datatypeScaleText = spec.format;
+   String datatypeLengthText = spec.length;
+   String datatypeScaleText = spec.scale;
 
    int datatypeLength = StringUtil.parseInt(datatypeLengthText, 0);
    int category = typeCategory(dataType);
@@ -123,14 +123,14 @@ public class ColumnDefinitionBuilder
 
    // print DEFAULT value
    String defaultVal_ = "";
-   if (!StringUtil.isEmpty(spec.description)) {
-     defaultVal_ = "DEFAULT " + spec.description;
+   if (!StringUtil.isEmpty(spec.defaultValue)) {
+     defaultVal_ = "DEFAULT " + spec.defaultValue;
    }
 
    // print NOT NULL constraint
    String notNullConstraint_ = "";
    // Primary key columns never get NOT NULL here, even when they are marked not nullable.
-   if (!spec.autoIncrement && !spec.searchable) {
+   if (!spec.primaryKey && !spec.nullable) {
      notNullConstraint_ = "NOT NULL";
    }
 
@@ -162,21 +162,21 @@ public class ColumnDefinitionBuilder
    StringBuilder primaryKey_ = new StringBuilder();
    StringBuilder uniqueKey_ = new StringBuilder();
    for (DdlColumnDefinition table_ : specs) {
-     if (! (table_.autoIncrement || table_.readOnly)) {
+     if (! (table_.primaryKey || table_.unique)) {
        continue;
      }
 
      String name = NameResolver.resolveColumnName(table_.name, dialect);
      String table__name = dialect.quoteIdentifier(name);
 
-     if (table_.autoIncrement) { // primary key
+     if (table_.primaryKey) { // primary key
        if (primaryKey_.length() > 0) {
          primaryKey_.append(", ");
        }
        primaryKey_.append(table__name);
      }
 
-     if (table_.readOnly) { // unique key
+     if (table_.unique) { // unique key
        if (uniqueKey_.length() > 0) {
          uniqueKey_.append(", ");
        }

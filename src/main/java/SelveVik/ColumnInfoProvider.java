@@ -41,7 +41,7 @@ class ColumnInfoProvider implements ColumnValueSource
     {
         // Sizes are derived from the column's Java type and alias; the first three entries feed
         // the size fields of the column below.
-        int[] sizes = ColumnConverter.getColumnSizes(SchemaTypeUtils.typeCodeFor(info.sqlType), info.alias, null);
+        int[] sizes = ColumnConverter.getColumnSizes(SchemaTypeUtils.typeCodeFor(info.sqlType), info.length, null);
         return new ResultColumnInfo(
             index, "", "", 
             "", "",

@@ -27,7 +27,7 @@ final class ColumnsMetadataQuery extends BaseTable {
             // A failing source is reported to the listener and skipped, so one bad binding does
             // not stop the whole listing.
             try { 
-               tables = binding.dataType.getImportedKeys(null, null, null);
+               tables = binding.driver.getImportedKeys(null, null, null);
             }
             catch (Exception e) {
                if (this.formatter != null)
@@ -42,7 +42,7 @@ final class ColumnsMetadataQuery extends BaseTable {
          for (String tblName: (List<String>) tblNames) {
             ColumnInfo2[] columns = new ColumnInfo2[0];
             try {
-               columns = binding.dataType.getIndexes(null, null, tblName);
+               columns = binding.driver.getIndexes(null, null, tblName);
             }
             catch (Exception e) {
                if (this.formatter != null) {

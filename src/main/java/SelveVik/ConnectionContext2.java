@@ -56,7 +56,7 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     ResultReader buildPlan(ResultNode source);
 
     /**
-     * Returns the connection settings used to open sockets.
+     * Returns the connection settings; callers read them through getConnectionSettings().
      */
     CachedConnectionSettings getSocketFactory();
 

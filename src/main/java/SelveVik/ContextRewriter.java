@@ -95,16 +95,16 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 	protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition column) throws Exception
 	{
 		// Comments are blanked unless keepEmptyValues is set.
-		if (!keepEmptyValues && !StringUtil.isEmpty(column.comment))
-			column.comment = "";
+		if (!keepEmptyValues && !StringUtil.isEmpty(column.identityClause))
+			column.identityClause = "";
 		// For bit columns, textual true or false becomes 1 or 0, case-insensitively; other values
 		// are left as is.
 		if (!StringUtil.isEmpty(column.sqlType) && StringUtil.equalsIgnoreCase(column.sqlType, "bit"))
-			if (StringUtil.equalsIgnoreCase(column.description, "true"))
-				column.description = "1";
+			if (StringUtil.equalsIgnoreCase(column.defaultValue, "true"))
+				column.defaultValue = "1";
 			else
-				if (StringUtil.equalsIgnoreCase(column.description, "false"))
-					column.description = "0";
+				if (StringUtil.equalsIgnoreCase(column.defaultValue, "false"))
+					column.defaultValue = "0";
 		return super.rewriteTopLevel(column);
 	}
 }

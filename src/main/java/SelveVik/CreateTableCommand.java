@@ -95,12 +95,12 @@ class CreateTableCommand extends BaseStatement {
 			  
 			  root.setIndexedValue("ColumnNames#", col.name, i);
 			  root.setIndexedValue("ColumnDataTypes#", col.sqlType, i);
-			  root.setIndexedValue("ColumnSizes#", col.alias, i);
-			  root.setIndexedValue("ColumnScales#", ((col.format == null) ? "" : col.format) , i);
-			  root.setIndexedValue("ColumnIsKeys#", col.autoIncrement + "", i);
-			  root.setIndexedValue("ColumnIsNulls#", col.searchable + "", i);
-			  root.setIndexedValue("ColumnDefaults#", col.description, i);
-			  root.setIndexedValue("ColumnAutoIncrements#", (col.comment != null) + "", i);
+			  root.setIndexedValue("ColumnSizes#", col.length, i);
+			  root.setIndexedValue("ColumnScales#", ((col.scale == null) ? "" : col.scale) , i);
+			  root.setIndexedValue("ColumnIsKeys#", col.primaryKey + "", i);
+			  root.setIndexedValue("ColumnIsNulls#", col.nullable + "", i);
+			  root.setIndexedValue("ColumnDefaults#", col.defaultValue, i);
+			  root.setIndexedValue("ColumnAutoIncrements#", (col.identityClause != null) + "", i);
 		  }
 		  
 		  root.setValue("location", this.connBase.getLocation());

@@ -74,7 +74,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 		    		DdlColumnDefinition column = new DdlColumnDefinition();
 		    		column.name = "value";
 		    		column.sqlType = "varchar";
-		    		column.alias = "2000";
+		    		column.length = "2000";
 		    		
 					columns.add(column);				
 				}

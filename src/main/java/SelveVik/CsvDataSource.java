@@ -146,11 +146,11 @@ public class CsvDataSource extends AbstractDbDataAccess
    {
       Vector dataTypes = new Vector( );
       NativeDataType dataType = new NativeDataType( );
-      dataType.server = "VARCHAR";
-      dataType.defaultPort = 12;
-      dataType.timeout = Integer.MAX_VALUE;
-      dataType.database = "VARCHAR";
-      dataType.user = "VARCHAR";
+      dataType.typeName = "VARCHAR";
+      dataType.typeCode = 12;
+      dataType.columnSize = Integer.MAX_VALUE;
+      dataType.createFormat = "VARCHAR";
+      dataType.jdbcTypeName = "VARCHAR";
       dataTypes.add( dataType );
       return dataTypes;
    }

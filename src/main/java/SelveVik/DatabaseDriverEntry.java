@@ -10,7 +10,7 @@ final class DatabaseDriverEntry {
      */
     public String name;
     /**
-     * <code>dataType</code> is the associated value.
+     * <code>driver</code> is the driver of the database of that name.
      */
-    public AbstractDatabaseDriver dataType;
+    public AbstractDatabaseDriver driver;
 }

@@ -11,10 +11,10 @@ final class DatabaseDriverRegistry {
 
   //~ Methods ..................................................................
 
-  public synchronized DatabaseDriverEntry findEntry(String type) {
+  public synchronized DatabaseDriverEntry findEntry(String databaseName) {
     // Linear scan under the lock; names match without regard to case, so the first match wins.
     for (DatabaseDriverEntry e : entries) {
-      if (StringUtil.equalsIgnoreCaseDefault(type, e.name)) {
+      if (StringUtil.equalsIgnoreCaseDefault(databaseName, e.name)) {
         return e;
       }
     }
@@ -24,16 +24,16 @@ final class DatabaseDriverRegistry {
   /**
    * Find and insert happen under one lock, so a name is never added twice by concurrent puts.
    */
-  public synchronized void putEntry(String type, AbstractDatabaseDriver adt) {
-    DatabaseDriverEntry d = findEntry(type);
+  public synchronized void putEntry(String databaseName, AbstractDatabaseDriver adt) {
+    DatabaseDriverEntry d = findEntry(databaseName);
 
-    // An existing entry keeps its stored name and only its data type is replaced.
+    // An existing entry keeps its stored name and only its driver is replaced.
     if (d != null) {
-      d.dataType = adt;
+      d.driver = adt;
     } else {
       d           = new DatabaseDriverEntry();
-      d.name      = type;
-      d.dataType  = adt;
+      d.name      = databaseName;
+      d.driver    = adt;
       entries.add(d);
     }
   }

@@ -25,7 +25,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   protected ProviderConnection activeConnection;
   protected ConnectionLogger logSink;
   protected boolean closed = false;
-  protected LogNotificationListener dataSource = null;
+  protected LogNotificationListener logListener = null;
   private MessageSink4 poolSettings = null;
   private KeyLookup nameGenerator = null;
   protected Resolver cachedResult = null;
@@ -105,7 +105,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       Object customizedLog = getRawSetting("CustomizedLog");
       LogWriter customLog = null;
 
-      if (StringUtil.isEmpty(logFile) && dataSource != null) {
+      if (StringUtil.isEmpty(logFile) && logListener != null) {
         logFile = "SINKEVENT://" + getLogSinkName();
       }
 
@@ -117,7 +117,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       }
 
       if (!StringUtil.isEmpty(logFile)) {
-        if (dataSource != null) {
+        if (logListener != null) {
           setSetting("logfile", (Object) logFile);
           // Verbosity falls back to 3 when unset or unparsable, and is written back normalized.
           int level = StringUtil.parseInt(getSetting("Verbosity"), 3);
@@ -136,7 +136,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
           namedRef.setLogPrefix(StringUtil.startsWith(logFile, "JAVALOG://", true) ? DriverInfo2.dataSourceName : "xBase");
 
-          namedRef.setEventListener(dataSource);
+          namedRef.setEventListener(logListener);
           namedRef.setLogWriter(customLog);
           namedRef.setLogModules(logModules);
           namedRef.setLoggerName(StringUtil.isEmpty(logPrefix) ? null : logPrefix);

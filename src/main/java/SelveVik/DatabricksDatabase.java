@@ -108,223 +108,223 @@ public class DatabricksDatabase extends StandardDriver {
 		NativeDataType dt;
 
 		dt = new NativeDataType();
-		dt.server = "VARCHAR";
-		dt.defaultPort = Types.VARCHAR;
-		dt.timeout = Integer.MAX_VALUE;
-		dt.database = "VARCHAR";
-		dt.schema = "length";
-		dt.user = "VARCHAR";	
+		dt.typeName = "VARCHAR";
+		dt.typeCode = Types.VARCHAR;
+		dt.columnSize = Integer.MAX_VALUE;
+		dt.createFormat = "VARCHAR";
+		dt.createParams = "length";
+		dt.jdbcTypeName = "VARCHAR";	
 		dt.useSsl = false;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null;		
+		dt.maxScale = null;
+		dt.minScale = null;		
 		vec.add(dt);
 
 		dt = new NativeDataType();
 		// STRING is created as CHAR but reported as VARCHAR.
-		dt.server = "STRING";
-		dt.port = Types.VARCHAR;
-		dt.defaultPort = Types.CHAR;
-		dt.timeout = Integer.MAX_VALUE;
-		dt.database = "CHAR";
-		dt.schema = "length";
-		dt.user = "CHAR";
+		dt.typeName = "STRING";
+		dt.reportedTypeCode = Types.VARCHAR;
+		dt.typeCode = Types.CHAR;
+		dt.columnSize = Integer.MAX_VALUE;
+		dt.createFormat = "CHAR";
+		dt.createParams = "length";
+		dt.jdbcTypeName = "CHAR";
 		dt.useSsl = false;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null;
+		dt.maxScale = null;
+		dt.minScale = null;
 		vec.add(dt);
 
 		dt = new NativeDataType();
-		dt.server = "BIT";
-		dt.defaultPort = Types.BOOLEAN;
-		dt.timeout = 1;
-		dt.database = "BIT";
-		dt.schema = null;
-		dt.user = "BIT";
+		dt.typeName = "BIT";
+		dt.typeCode = Types.BOOLEAN;
+		dt.columnSize = 1;
+		dt.createFormat = "BIT";
+		dt.createParams = null;
+		dt.jdbcTypeName = "BIT";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 
 		dt = new NativeDataType();
-		dt.server = "BINARY";
-		dt.defaultPort = Types.BINARY;
-		dt.timeout = Integer.MAX_VALUE;
-		dt.database = "BINARY";
-		dt.schema = null;
-		dt.user = "BINARY";
+		dt.typeName = "BINARY";
+		dt.typeCode = Types.BINARY;
+		dt.columnSize = Integer.MAX_VALUE;
+		dt.createFormat = "BINARY";
+		dt.createParams = null;
+		dt.jdbcTypeName = "BINARY";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt); 
 
 		dt = new NativeDataType();
-		dt.server = "BINARY";
-		dt.defaultPort = Types.VARBINARY;
-		dt.timeout = Integer.MAX_VALUE;
-		dt.database = "BINARY";
-		dt.schema = null;
-		dt.user = "VARBINARY";
+		dt.typeName = "BINARY";
+		dt.typeCode = Types.VARBINARY;
+		dt.columnSize = Integer.MAX_VALUE;
+		dt.createFormat = "BINARY";
+		dt.createParams = null;
+		dt.jdbcTypeName = "VARBINARY";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "BIGINT";
-		dt.defaultPort = Types.BIGINT;
-		dt.timeout = 19;
-		dt.database = "BIGINT";
-		dt.schema = null;
-		dt.user = "BIGINT";
+		dt.typeName = "BIGINT";
+		dt.typeCode = Types.BIGINT;
+		dt.columnSize = 19;
+		dt.createFormat = "BIGINT";
+		dt.createParams = null;
+		dt.jdbcTypeName = "BIGINT";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "INTEGER";
-		dt.defaultPort = Types.INTEGER;
-		dt.timeout = 10;
-		dt.database = "INTEGER";
-		dt.schema = null;
-		dt.user = "INTEGER";
+		dt.typeName = "INTEGER";
+		dt.typeCode = Types.INTEGER;
+		dt.columnSize = 10;
+		dt.createFormat = "INTEGER";
+		dt.createParams = null;
+		dt.jdbcTypeName = "INTEGER";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "SMALLINT";
-		dt.defaultPort = Types.SMALLINT;
-		dt.timeout = 5;
-		dt.database = "SMALLINT";
-		dt.schema = null;
-		dt.user = "SMALLINT";
+		dt.typeName = "SMALLINT";
+		dt.typeCode = Types.SMALLINT;
+		dt.columnSize = 5;
+		dt.createFormat = "SMALLINT";
+		dt.createParams = null;
+		dt.jdbcTypeName = "SMALLINT";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "FLOAT";
-		dt.defaultPort = Types.FLOAT;
-		dt.timeout = 24;
-		dt.database = "FLOAT";
-		dt.schema = null;
-		dt.user = "FLOAT";
+		dt.typeName = "FLOAT";
+		dt.typeCode = Types.FLOAT;
+		dt.columnSize = 24;
+		dt.createFormat = "FLOAT";
+		dt.createParams = null;
+		dt.jdbcTypeName = "FLOAT";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "DOUBLE";
-		dt.defaultPort = Types.DOUBLE;
-		dt.timeout = 53;
-		dt.database = "DOUBLE";
-		dt.schema = null;
-		dt.user = "DOUBLE";
+		dt.typeName = "DOUBLE";
+		dt.typeCode = Types.DOUBLE;
+		dt.columnSize = 53;
+		dt.createFormat = "DOUBLE";
+		dt.createParams = null;
+		dt.jdbcTypeName = "DOUBLE";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "DECIMAL";
-		dt.defaultPort = Types.DECIMAL;
-		dt.timeout = 38;
-		dt.database = "DECIMAL({0},{1})";
-		dt.schema = "precision, scale";
-		dt.user = "DECIMAL";
+		dt.typeName = "DECIMAL";
+		dt.typeCode = Types.DECIMAL;
+		dt.columnSize = 38;
+		dt.createFormat = "DECIMAL({0},{1})";
+		dt.createParams = "precision, scale";
+		dt.jdbcTypeName = "DECIMAL";
 		dt.useSsl = true;
 		dt.autoCommit = false;
 		// DECIMAL always takes precision and scale, defaulting to DECIMAL(38,0).
-		dt.logFile = "38";
-		dt.proxy = "0"; 
-		dt.charset = "38";
-		dt.locale = "0";
+		dt.maxScale = "38";
+		dt.minScale = "0"; 
+		dt.defaultPrecision = "38";
+		dt.defaultScale = "0";
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "DATE";
-		dt.defaultPort = Types.DATE;
-		dt.timeout = 3;
-		dt.database = "DATE";
-		dt.schema = null;
-		dt.user = "DATE";
+		dt.typeName = "DATE";
+		dt.typeCode = Types.DATE;
+		dt.columnSize = 3;
+		dt.createFormat = "DATE";
+		dt.createParams = null;
+		dt.jdbcTypeName = "DATE";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "TIME";
-		dt.defaultPort = Types.TIME;
-		dt.timeout = 5;
-		dt.database = "TIME";
-		dt.schema = null;
-		dt.user = "TIME";
+		dt.typeName = "TIME";
+		dt.typeCode = Types.TIME;
+		dt.columnSize = 5;
+		dt.createFormat = "TIME";
+		dt.createParams = null;
+		dt.jdbcTypeName = "TIME";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt);
 		
 		dt = new NativeDataType();
-		dt.server = "TIMESTAMP";
-		dt.port = Types.TIMESTAMP;
+		dt.typeName = "TIMESTAMP";
+		dt.reportedTypeCode = Types.TIMESTAMP;
 		// TIMESTAMP carries a custom type code rather than Types.TIMESTAMP, and is reported as
 		// Types.TIMESTAMP. Plain Types.TIMESTAMP is mapped to TIMESTAMP_NTZ only when that type is
 		// supported.
-		dt.defaultPort = 132184;
-		dt.timeout = 8;
-		dt.database = "TIMESTAMP";
-		dt.schema = null;
-		dt.user = "TIMESTAMP_TZ";
+		dt.typeCode = 132184;
+		dt.columnSize = 8;
+		dt.createFormat = "TIMESTAMP";
+		dt.createParams = null;
+		dt.jdbcTypeName = "TIMESTAMP_TZ";
 		dt.useSsl = true;
 		dt.autoCommit = true;
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt); 
 		
 		if (supportsNtzTimestamp) {
 			dt = new NativeDataType();
-			dt.server = "TIMESTAMP_NTZ";
-			dt.port = Types.TIMESTAMP;
-			dt.defaultPort = Types.TIMESTAMP;
-			dt.timeout = 8;
-			dt.database = "TIMESTAMP_NTZ";
-			dt.schema = null;
-			dt.user = "TIMESTAMP";
+			dt.typeName = "TIMESTAMP_NTZ";
+			dt.reportedTypeCode = Types.TIMESTAMP;
+			dt.typeCode = Types.TIMESTAMP;
+			dt.columnSize = 8;
+			dt.createFormat = "TIMESTAMP_NTZ";
+			dt.createParams = null;
+			dt.jdbcTypeName = "TIMESTAMP";
 			dt.useSsl = true;
 			dt.autoCommit = true;
-			dt.logFile = null;
-			dt.proxy = null; 
+			dt.maxScale = null;
+			dt.minScale = null; 
 			vec.add(dt); 
 		}
 
 		dt = new NativeDataType();
-		dt.server = "UUID";
-		dt.defaultPort = 66647;
-		dt.timeout = 16;
-		dt.database = "UUID"; 
-		dt.schema = null;
-		dt.user = "UUID";
+		dt.typeName = "UUID";
+		dt.typeCode = 66647;
+		dt.columnSize = 16;
+		dt.createFormat = "UUID"; 
+		dt.createParams = null;
+		dt.jdbcTypeName = "UUID";
 		dt.useSsl = false;
 		dt.autoCommit = false; 
-		dt.logFile = null;
-		dt.proxy = null; 
+		dt.maxScale = null;
+		dt.minScale = null; 
 		vec.add(dt); 
 
 		return vec;
@@ -386,13 +386,13 @@ public class DatabricksDatabase extends StandardDriver {
     	// Works on a copy, so the caller's options keep their separator bits. Bits 32 and 16 are
     	// cleared only when format flag 1 is set.
     	if (m.hasFormatFlag(1)) {
-    		if (m.hasSeparatorBit(32)) {
-    			m.separatorCode &= ~32;
+    		if (m.hasSchemaChangeFlag(32)) {
+    			m.schemaChangeFlags &= ~32;
 	            logTo(2, LogCategory.SCHEMA.forTarget(getUserConnectionId()), 
 	            	"The column data type alteration is disabled.", new Object[0]);
     		}
-    		if (m.hasSeparatorBit(16)) {
-    			m.separatorCode &= ~16;
+    		if (m.hasSchemaChangeFlag(16)) {
+    			m.schemaChangeFlags &= ~16;
 	            logTo(2, LogCategory.SCHEMA.forTarget(getUserConnectionId()), 
 	            	"The column size alteration is disabled.", new Object[0]);
     		}

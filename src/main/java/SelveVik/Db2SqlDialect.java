@@ -71,7 +71,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		DdlColumnDefinition column = (DdlColumnDefinition) tables.get(0);
         		sb.append(" ").append(this.typeMapper.quote(NameResolver.resolve(column.name, this.typeMapper)));
         		sb.append(" SET DATA TYPE ").append(
-            		DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+            		DdlSupport.formatCall(column.sqlType, column.length, column.scale));
         		
         		return sb.toString();
       		} else if (source == CommandType.DROP_COLUMN) {
@@ -124,13 +124,13 @@ public class Db2SqlDialect extends SqlNodeVisitor {
           			tr.skipToken("TYPE");
           			NamedStringArray dataTypeDefinition = DdlSupport.parseDataType(tr, dataTypeNames);
           			column.sqlType = dataTypeDefinition.getName();
-          			// ALTER keeps the first type argument in alias and the second in format,
+          			// ALTER keeps the first type argument in length and the second in scale,
           			// as visitTable does.
           			if (dataTypeDefinition.getValues().length >= 1) {
-            		column.alias = dataTypeDefinition.getValues()[0];
+            		column.length = dataTypeDefinition.getValues()[0];
           			}
           			if (dataTypeDefinition.getValues().length >= 2) {
-            		column.format = dataTypeDefinition.getValues()[1];
+            		column.scale = dataTypeDefinition.getValues()[1];
           			}
           			tables.add(column);
           		return new AlterColumnCommand(tables);
@@ -166,17 +166,17 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	StringBuilder textBuffer = new StringBuilder();
     	
     	textBuffer.append(" ").append(quoteIdentifier4(table.name));
-    	textBuffer.append(" ").append(DdlSupport.formatCall(table.sqlType, table.alias, table.format));
+    	textBuffer.append(" ").append(DdlSupport.formatCall(table.sqlType, table.length, table.scale));
     	
-    	// NOT NULL is printed for columns parsed with NOT NULL (searchable false) and for PRIMARY
-    	// KEY columns (autoIncrement true).
-    	if (!table.searchable || table.autoIncrement) {
+    	// NOT NULL is printed for columns parsed with NOT NULL (nullable false) and for PRIMARY
+    	// KEY columns (primaryKey true).
+    	if (!table.nullable || table.primaryKey) {
       		textBuffer.append(" NOT NULL");
     	}
 
-    	// description is appended as written after DEFAULT, without quoting.
-    	if (!StringUtil.isEmpty(table.description)) {
-      		textBuffer.append(" DEFAULT ").append(table.description);
+    	// The DEFAULT value is appended as written after DEFAULT, without quoting.
+    	if (!StringUtil.isEmpty(table.defaultValue)) {
+      		textBuffer.append(" DEFAULT ").append(table.defaultValue);
     	}
     	return textBuffer.toString();
   	}
@@ -185,7 +185,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	public String printTables(CloneableList<DdlColumnDefinition> tables) throws Exception {
     	StringBuilder textBuffer = new StringBuilder();
     	for (DdlColumnDefinition column : tables) {
-      		if (column.autoIncrement) {
+      		if (column.primaryKey) {
         		if (textBuffer.length() > 0) {
           			textBuffer.append(", ");
         		}
@@ -211,10 +211,10 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	NamedStringArray definition = DdlSupport.parseDataType(tr, dataTypeNames);
     	table.sqlType = definition.getName();
     	if (definition.getValues().length >= 1) {
-    		table.alias = definition.getValues()[0];
+    		table.length = definition.getValues()[0];
     	}
     	if (definition.getValues().length >= 2) {
-    		table.format = definition.getValues()[1];
+    		table.scale = definition.getValues()[1];
     	}
     	
     	// PRIMARY KEY is recognised only before NOT NULL. The reverse order leaves those tokens
@@ -222,13 +222,13 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	if (tr.peekToken().matchesText("PRIMARY")) {
       		tr.nextToken();
       		tr.skipToken("KEY");
-      		table.autoIncrement = true;
+      		table.primaryKey = true;
     	} 
     	
     	if (tr.peekToken().matchesText("NOT")) {
       		tr.nextToken();
       		tr.skipToken("NULL");
-      		table.searchable = false;
+      		table.nullable = false;
     	} 
     	return table;
   	}

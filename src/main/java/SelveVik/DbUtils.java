@@ -116,11 +116,11 @@ public class DbUtils
             // For this resolved type kind the type may be remapped below by comparing getPrecision
             // with the precision and scale bounds taken from the resolved type, which default to
             // 38.
-            if (dataTypeSource.defaultPort == 3)
+            if (dataTypeSource.typeCode == 3)
             {
-                int precision = StringUtil.parseInt(dataTypeSource.logFile, 38);
+                int precision = StringUtil.parseInt(dataTypeSource.maxScale, 38);
 
-                int scale = StringUtil.parseInt(dataTypeSource.charset, 38);
+                int scale = StringUtil.parseInt(dataTypeSource.defaultPrecision, 38);
 
                 String dataTypeName = null;
 
@@ -183,13 +183,13 @@ public class DbUtils
             List extAttrs = new ArrayList();
 
             extAttrs.add("SystemDataType");
-            extAttrs.add(dataTypeSource.server);
+            extAttrs.add(dataTypeSource.typeName);
             extAttrs.add("IsUnsigned");
-            extAttrs.add(AbstractDbDataAccess.isUnsignedType(dataTypeSource.defaultPort) + "");
+            extAttrs.add(AbstractDbDataAccess.isUnsignedType(dataTypeSource.typeCode) + "");
 
             // A resolved TIMESTAMP is tagged IsLocalDateTime so that a later pass through this
             // method does not turn it into TIMESTAMP_TZ.
-            if (dataTypeSource.defaultPort == Types.TIMESTAMP)
+            if (dataTypeSource.typeCode == Types.TIMESTAMP)
             {
                 extAttrs.add("IsLocalDateTime");
                 extAttrs.add("true");
@@ -201,7 +201,7 @@ public class DbUtils
                 columns[i].getSchema(),
                 originalTable,
                 originalName,
-                dataTypeSource.effectivePort(),
+                dataTypeSource.effectiveTypeCode(),
                 columns[i].getSize(),
                 size,
                 sizeInBits,
@@ -270,7 +270,7 @@ public class DbUtils
 
     /**
      * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
-     * marked searchable.
+     * marked nullable.
      */
     public static void createTable(ProviderConnection dataAccess, TableSource table, ColumnInfo2[] columns, String remarks, String sourcePage, CacheWriteOptions parseOptions)
         throws Exception
@@ -280,12 +280,12 @@ public class DbUtils
         for (int i = 0; i < columns.length; i++)
         {
             DdlColumnDefinition col = TableUtils.toColumnInfo(columns[i]);
-            col.searchable = true;
+            col.nullable = true;
 
-            // When retryCount is 1, auto-increment is stripped from the columns.
+            // When retryCount is 1, the primary key flag is stripped from the columns.
             if (parseOptions.retryCount == 1)
             {
-                col.autoIncrement = false;
+                col.primaryKey = false;
             }
 
             columnList.add(col);

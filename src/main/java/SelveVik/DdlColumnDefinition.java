@@ -13,28 +13,28 @@ public class DdlColumnDefinition implements Copyable, Cloneable {
 	public String sqlType;
 
 	/** The first size argument of the type: length or precision. */
-	public String alias;
+	public String length;
 
 	/** The second size argument of the type: scale. */
-	public String format;
+	public String scale;
 
 	/** Set for a PRIMARY KEY column. */
-	public boolean autoIncrement;
+	public boolean primaryKey;
 
 	/** Cleared for a NOT NULL column. */
-	public boolean searchable = true;
+	public boolean nullable = true;
 
 	/** Set for a UNIQUE column. */
-	public boolean readOnly;
+	public boolean unique;
 
 	/** The identity clause of the column, or null for none. */
-	public String comment;
+	public String identityClause;
 
 	/** The DEFAULT value text, or null for none. */
-	public String description;
+	public String defaultValue;
 
 	/** The collation name, or null for none. */
-	public String pattern;
+	public String collation;
 
 	/** Set when a VARCHAR column keeps its own length limit. */
 	public boolean limitLength;

@@ -98,23 +98,23 @@ public class DdlSupport {
     static public String buildColumnDefinition(DdlColumnDefinition column, DatabaseInfo info) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(' ').append(info.quoteIdentifier(NameResolver.resolveIdentifier(column.name, info)));
-        stringBuilder.append(' ').append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+        stringBuilder.append(' ').append(DdlSupport.formatCall(column.sqlType, column.length, column.scale));
 
-        // The autoIncrement flag is the one set by "PRIMARY KEY" in parseColumnDefinition, so the
+        // The primaryKey flag is the one set by "PRIMARY KEY" in parseColumnDefinition, so the
         // two round-trip.
-        if (column.autoIncrement)
+        if (column.primaryKey)
             stringBuilder.append(" PRIMARY KEY");
 
-        // The description field is written as the DEFAULT clause, unquoted, exactly as stored.
-        if (!StringUtil.isEmpty(column.description)) {
-            stringBuilder.append(" DEFAULT ").append(column.description);
+        // The defaultValue field is written as the DEFAULT clause, unquoted, exactly as stored.
+        if (!StringUtil.isEmpty(column.defaultValue)) {
+            stringBuilder.append(" DEFAULT ").append(column.defaultValue);
         }
         return stringBuilder.toString();
     }
 
     /**
-     * Only the first two data-type arguments are kept: the first goes to alias, the second to
-     * format; any further ones are dropped.
+     * Only the first two data-type arguments are kept: the first goes to length, the second to
+     * scale; any further ones are dropped.
      */
     static public DdlColumnDefinition parseColumnDefinition(SqlTokenReader parser, String[] types, SqlNodeVisitor visitor) throws Exception {
         Token nameToken = parser.nextToken();
@@ -126,10 +126,10 @@ public class DdlSupport {
             column.sqlType = dataType.getName();
 
             if (dataType.getValues().length >= 1)
-                column.alias = dataType.getValues()[0];
+                column.length = dataType.getValues()[0];
 
             if (dataType.getValues().length >= 2)
-                column.format = dataType.getValues()[1];
+                column.scale = dataType.getValues()[1];
         }
 
 
@@ -140,13 +140,13 @@ public class DdlSupport {
             if (next.matchesText("PRIMARY")) {
                 parser.nextToken();
                 parser.skipToken("KEY");
-                column.autoIncrement = true;
+                column.primaryKey = true;
                 continue;
             }
             if (next.matchesText("NOT")) {
                 parser.nextToken();
                 parser.skipToken("NULL");
-                column.searchable = false;
+                column.nullable = false;
                 continue;
             }
 

@@ -52,20 +52,20 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
     public String printTable(DdlColumnDefinition column) throws Exception {
         StringBuilder builder = new StringBuilder();
         builder.append(quoteIdentifier2(column.name));
-        builder.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
-        // A column gets NOT NULL when it is not searchable or is auto-increment, so auto-increment
+        builder.append(" ").append(DdlSupport.formatCall(column.sqlType, column.length, column.scale));
+        // A column gets NOT NULL when it is not nullable or is a primary key, so primary key
         // columns are always non-null.
-        if (!column.searchable || column.autoIncrement) {
+        if (!column.nullable || column.primaryKey) {
             builder.append(" NOT NULL");
         }
-        if (column.readOnly) {
+        if (column.unique) {
             builder.append(" UNIQUE");
         }
-        if (!StringUtil.isEmpty(column.comment)) {
+        if (!StringUtil.isEmpty(column.identityClause)) {
             builder.append(" IDENTITY");
         }
-        if (!StringUtil.isEmpty(column.description)) {
-            builder.append(" DEFAULT ").append(column.description);
+        if (!StringUtil.isEmpty(column.defaultValue)) {
+            builder.append(" DEFAULT ").append(column.defaultValue);
         }
         return builder.toString();
     }
@@ -83,7 +83,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
         for (DdlColumnDefinition column : columns) {
             // Auto-increment columns form the primary key list; with none, the base class output
             // is used.
-            if (column.autoIncrement) {
+            if (column.primaryKey) {
                 if (builder.length() > 0) builder.append(", ");
                 builder.append(quoteIdentifier2(column.name));
             }

@@ -166,16 +166,16 @@ public class DerbyDialect extends SqlValue {
 			int autoInc = 0;
 
 			for (DdlColumnDefinition def : stmt.asCreate().getColumns()) {
-				// A non-empty comment marks a column as carrying identity attributes. It must be
-				// auto-increment, must be the only such column, and must be an integer type.
-				if (def.comment != null && def.comment.length() > 0) {
+				// A non-empty identity clause marks a column as carrying identity attributes. It must be
+				// a primary key, must be the only such column, and must be an integer type.
+				if (def.identityClause != null && def.identityClause.length() > 0) {
 					// Derby IDENTITY column attributes are specified in COMMENT
-					if (!def.autoIncrement) {
-						// A comment on a column that is not auto-increment is rejected, because
-						// the comment slot is reused for the IDENTITY clause.
+					if (!def.primaryKey) {
+						// An identity clause on a column that is not a primary key is rejected, because
+						// the slot is reused for the IDENTITY clause.
 						throw ErrorMessages.createException(406);
 					} else if (cDef != null) {
-						// A second column with a comment fails, so at most one IDENTITY column is
+						// A second column with an identity clause fails, so at most one IDENTITY column is
 						// allowed.
 						throw ErrorMessages.createException(407);
 					}
@@ -194,26 +194,26 @@ public class DerbyDialect extends SqlValue {
 					def.sqlType = "CLOB";
 				}
 
-				// Every auto-increment column is counted, whether or not it has a comment, for the
+				// Every primary key column is counted, whether or not it has an identity clause, for the
 				// check below.
-				if (def.autoIncrement) {
+				if (def.primaryKey) {
 					autoInc++;
 				}
 			}
 
 			// Handle Derby IDENTITY column specification
 			if (cDef != null) {
-				// If there is one identity column, no other column may be auto-increment. For
-				// example, two auto-increment columns with one commented gives autoInc 2 and an
+				// If there is one identity column, no other column may be a primary key. For
+				// example, two primary key columns with one identity clause gives autoInc 2 and an
 				// error.
 				if (autoInc > 1) {
 					throw ErrorMessages.createException(409);
 				} else {
-					// AUTO_INCREMENT is cleared and the IDENTITY clause is written into the
-					// comment, which the SQL builder then emits.
-					cDef.autoIncrement = false;  // Derby doesn't use AUTO_INCREMENT
+					// The primary key flag is cleared and the IDENTITY clause is written into the
+					// identity clause, which the SQL builder then emits.
+					cDef.primaryKey = false;  // Derby doesn't use AUTO_INCREMENT
 					// Set Derby IDENTITY specification with default start and increment
-					cDef.comment = "GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1)";
+					cDef.identityClause = "GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1)";
 				}
 			}
 		}

@@ -567,7 +567,7 @@ public class DualTableMetadataProvider extends BaseStatement {
 
       @Override
       public CachedConnectionSettings getSocketFactory() {
-          return this.connection.getSocketFactory();
+          return this.connection.getConnectionSettings();
       }        
         
       @Override

@@ -20,7 +20,7 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 		if (stmt instanceof CreateTableStatement) {
 			CreateTableStatement ddl = (CreateTableStatement) stmt;
 			for (DdlColumnDefinition column : ddl.getColumns()) {
-				if (column.autoIncrement) {
+				if (column.primaryKey) {
 					enclosureCount++;
 				}
 			}
@@ -34,10 +34,10 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 	protected DdlColumnDefinition rewriteTopLevel(DdlColumnDefinition column)
 			throws Exception {
 		// A table with only one auto-increment column keeps it.
-		if (column.autoIncrement && (enclosureCount > 1)) {
+		if (column.primaryKey && (enclosureCount > 1)) {
 			// More than one auto-increment column in this table, so the
 			// auto-increment clause is removed
-			column.autoIncrement = false;
+			column.primaryKey = false;
 		}
 		return super.rewriteTopLevel(column);
 	}

@@ -94,7 +94,7 @@ public class ExpressionTypeCoercer extends StatementRewriter {
             TypedValue k = literal.getValue();
 
             if ( k != null && k.getValueType() != ValueType.NULL ) {
-                Locale tLoc = context.getSocketFactory().getLocale();
+                Locale tLoc = context.getConnectionSettings().getLocale();
                 Locale nativeLocale = Locale.US;
                 Object rho = k.getValue();
                 String changedValue = null;

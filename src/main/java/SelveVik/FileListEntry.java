@@ -1,13 +1,13 @@
 package SelveVik;
 
 /**
- * Plain holder for token data; times are stored as long values with no unit set here.
+ * One entry of a directory listing (ResourceProvider.listEntries).
  */
 public class FileListEntry {
-	public String type;
-	public String value;
-	public long issuedAt;
-	public long expiresAt;
-	public String accessToken;
-	public String refreshToken;
+	public String name;
+	public String path;
+	public long size;
+	public long lastModified;
+	public String entryType;
+	public String lastModifiedText;
 }

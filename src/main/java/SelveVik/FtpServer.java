@@ -255,17 +255,17 @@ public class FtpServer extends ConnectionServer
 		FtpUserAccount cm = findAccount(userName);
 		if (cm != null)
 		{
-			// Works on a copy so callback changes to owner or path never alter the stored account.
+			// Works on a copy so callback changes to home directory or path never alter the stored account.
 			userObject = cm.copy();
-			accept[0] = cm.getParentPath().equals(password);
+			accept[0] = cm.getPassword().equals(password);
 		}
 		else
 			userObject = new FtpUserAccount(userName, password, defaultHomeDir, "", 65535);
 
 		// Missing home and root values fall back to the server defaults before the callback sees
 		// them.
-		if (StringUtil.isNullOrEmpty(userObject.getOwner()))
-			userObject.setOwner(defaultHomeDir);
+		if (StringUtil.isNullOrEmpty(userObject.getHomeDirectory()))
+			userObject.setHomeDirectory(defaultHomeDir);
 
 		if (StringUtil.isNullOrEmpty(userObject.getLinkTarget()))
 			userObject.setLinkTarget(defaultRootDir);
@@ -274,7 +274,7 @@ public class FtpServer extends ConnectionServer
 		// again on rejection.
 		session.setAccount(userObject);
 
-		String[] newusername = {userObject.getOwner()};
+		String[] newusername = {userObject.getHomeDirectory()};
 		String[] newpassword = {userObject.getPath()};
 		// The callback can replace the user name and path through the one-element arrays; empty
 		// replacements are ignored.
@@ -283,12 +283,12 @@ public class FtpServer extends ConnectionServer
 		{
 			// If succeeded, set the root path and log
 			if (!StringUtil.isNullOrEmpty(newusername[0]))
-				userObject.setOwner(newusername[0]);
+				userObject.setHomeDirectory(newusername[0]);
 
 			if (!StringUtil.isNullOrEmpty(newpassword[0]))
 				userObject.setPath(newpassword[0]);
 
-			logInfo(session.getRemoteHost2(), "Set the root directory to \"" + userObject.getOwner() + "\".");
+			logInfo(session.getRemoteHost2(), "Set the root directory to \"" + userObject.getHomeDirectory() + "\".");
 			logInfo(session.getRemoteHost2(), "User " + userObject.getName() + " logged on from IP address " + session.getRemoteHostIp() + ".");
 		}
 		else

@@ -83,7 +83,7 @@ public String getRemoteHost2()
 { return remoteHost3; }
 
 public String getAccountHome()
-{ return (account == null) ? "" : account.getOwner(); }
+{ return (account == null) ? "" : account.getHomeDirectory(); }
 
 public String getHomeDir()
 {

@@ -1,14 +1,14 @@
 package SelveVik;
 
 /**
- * Holds one listing entry; permissionBits packs type flags (directory, symbolic link) and write
+ * A user account of the FTP server (name, password, home directory); permissionBits packs type flags (directory, symbolic link) and write
  * flags for owner, group and other.
  */
 public class FtpUserAccount
 {
 	private String name           = "";
-	private String parentPath     = "";
-	private String owner          = "";
+	private String password       = "";
+	private String homeDirectory  = "";
 	private String path           = "";
 	private String linkTarget     = "";
 	/**
@@ -23,14 +23,14 @@ public class FtpUserAccount
 	}
 
 	public FtpUserAccount(String name,
-	                  String parentPath,
-	                  String owner,
+	                  String password,
+	                  String homeDirectory,
 	                  String path,
 	                  int permissions)
 	{
 		this.name = name;
-		this.parentPath = parentPath;
-		this.owner = owner;
+		this.password = password;
+		this.homeDirectory = homeDirectory;
 		this.path = path;
 		permissionBits = permissions;
 		linkTarget = "";
@@ -41,14 +41,14 @@ public class FtpUserAccount
 		return name;
 	}
 
-	public String getParentPath()
+	public String getPassword()
 	{
-		return parentPath;
+		return password;
 	}
 
-	public String getOwner()
+	public String getHomeDirectory()
 	{
-		return owner;
+		return homeDirectory;
 	}
 
 	/**
@@ -69,9 +69,9 @@ public class FtpUserAccount
 		return name;
 	}
 
-	public void setOwner(String owner)
+	public void setHomeDirectory(String homeDirectory)
 	{
-		this.owner = owner;
+		this.homeDirectory = homeDirectory;
 	}
 
 	public void setPath(String path)
@@ -88,7 +88,7 @@ public class FtpUserAccount
 	{
 		// The constructor clears linkTarget, so it is copied separately afterwards; parent is
 		// shared, not copied.
-		FtpUserAccount copy = new FtpUserAccount(name, parentPath, owner, path, permissionBits);
+		FtpUserAccount copy = new FtpUserAccount(name, password, homeDirectory, path, permissionBits);
 		copy.linkTarget = linkTarget;
 		copy.parent = parent;
 		return copy;

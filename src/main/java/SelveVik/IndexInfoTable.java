@@ -27,7 +27,7 @@ final class IndexInfoTable extends BaseTable {
                 // stays empty when the tables cannot be listed
                 Table[] tables = new Table[0];
                 try {
-                    tables = binding.dataType.getImportedKeys((String) null, (String) null, (String) null);
+                    tables = binding.driver.getImportedKeys((String) null, (String) null, (String) null);
                 } catch (Exception e) {
                     if (this.formatter != null) {
                         this.formatter.log(0, this.label, StringUtil.getMessage(e));
@@ -40,7 +40,7 @@ final class IndexInfoTable extends BaseTable {
             }
 
             for (String name : (List<String>) tableNames) {
-                ColumnInfo2[] columnInfo = binding.dataType.getIndexes(null, null, name);
+                ColumnInfo2[] columnInfo = binding.driver.getIndexes(null, null, name);
 
                 // The position is counted over all columns of the table, not only the indexed
                 // ones, so key sequence numbers can skip values.

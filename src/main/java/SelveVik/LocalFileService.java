@@ -124,21 +124,21 @@ public class LocalFileService implements ResourceProvider {
         FileListEntry[] result = new FileListEntry[files.length];
         for (int i = 0; i < files.length; i++) {
             result[i] = new FileListEntry();
-            result[i].type = files[i];
+            result[i].name = files[i];
             // The path is resolved again for each entry, so the base name gets resolved once per
             // file listed.
             File f = new File(resolvePath2(resourceName), files[i]);
-            result[i].expiresAt = f.lastModified();
-            result[i].value = f.getCanonicalPath();
-            result[i].refreshToken = (new DateTime(new Date(f.lastModified()))).format("s");
+            result[i].lastModified = f.lastModified();
+            result[i].path = f.getCanonicalPath();
+            result[i].lastModifiedText = (new DateTime(new Date(f.lastModified()))).format("s");
             if (f.isFile()) {
-                result[i].accessToken = "file";
-                // Only regular files get a size; a directory keeps issuedAt at its default.
-                result[i].issuedAt = f.length();
+                result[i].entryType = "file";
+                // Only regular files get a size; a directory keeps size at its default.
+                result[i].size = f.length();
             } else if (f.isDirectory()) {
-                result[i].accessToken = "dir";
+                result[i].entryType = "dir";
             } else {
-                result[i].accessToken = "unknown";
+                result[i].entryType = "unknown";
             }
         }
         return result;

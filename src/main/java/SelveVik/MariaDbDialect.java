@@ -348,264 +348,264 @@ public class MariaDbDialect extends AbstractDbDataAccess
         NativeDataType type = null;
 
         type = new NativeDataType();
-        type.server = "VARCHAR";
-        type.defaultPort = Types.VARCHAR;
-        type.timeout = 255;
-        type.database = "VARCHAR({0})";
-        type.schema = "length";
-        type.user = "VARCHAR";
+        type.typeName = "VARCHAR";
+        type.typeCode = Types.VARCHAR;
+        type.columnSize = 255;
+        type.createFormat = "VARCHAR({0})";
+        type.createParams = "length";
+        type.jdbcTypeName = "VARCHAR";
         type.useSsl = false;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "LONGTEXT";
-        type.defaultPort = Types.VARCHAR;
-        type.timeout = Integer.MAX_VALUE;
-        type.database = "LONGTEXT";
-        type.schema = null;
-        type.user = "VARCHAR";
+        type.typeName = "LONGTEXT";
+        type.typeCode = Types.VARCHAR;
+        type.columnSize = Integer.MAX_VALUE;
+        type.createFormat = "LONGTEXT";
+        type.createParams = null;
+        type.jdbcTypeName = "VARCHAR";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "CHAR";
-        type.defaultPort = Types.CHAR;
-        type.timeout = 255;
-        type.database = "CHAR({0})";
-        type.schema = "length";
-        type.user = "CHAR";
+        type.typeName = "CHAR";
+        type.typeCode = Types.CHAR;
+        type.columnSize = 255;
+        type.createFormat = "CHAR({0})";
+        type.createParams = "length";
+        type.jdbcTypeName = "CHAR";
         type.useSsl = false;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
-        // This entry sets port to VARCHAR and defaultPort to CHAR, so LONGTEXT is listed under
+        // This entry sets reportedTypeCode to VARCHAR and typeCode to CHAR, so LONGTEXT is listed under
         // both codes.
         type = new NativeDataType();
-        type.server = "LONGTEXT";
-        type.port = Types.VARCHAR;
-        type.defaultPort = Types.CHAR;
-        type.timeout = Integer.MAX_VALUE;
-        type.database = "LONGTEXT";
-        type.schema = null;
-        type.user = "CHAR";
+        type.typeName = "LONGTEXT";
+        type.reportedTypeCode = Types.VARCHAR;
+        type.typeCode = Types.CHAR;
+        type.columnSize = Integer.MAX_VALUE;
+        type.createFormat = "LONGTEXT";
+        type.createParams = null;
+        type.jdbcTypeName = "CHAR";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "BIT";
-        type.defaultPort = Types.BOOLEAN;
-        type.timeout = 5;
-        type.database = "BIT";
-        type.schema = null;
-        type.user = "BIT";
+        type.typeName = "BIT";
+        type.typeCode = Types.BOOLEAN;
+        type.columnSize = 5;
+        type.createFormat = "BIT";
+        type.createParams = null;
+        type.jdbcTypeName = "BIT";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "BINARY";
-        type.defaultPort = Types.BINARY;
-        type.timeout = Integer.MAX_VALUE;
-        type.database = "BINARY({0})";
-        type.schema = "length";
-        type.user = "BINARY";
+        type.typeName = "BINARY";
+        type.typeCode = Types.BINARY;
+        type.columnSize = Integer.MAX_VALUE;
+        type.createFormat = "BINARY({0})";
+        type.createParams = "length";
+        type.jdbcTypeName = "BINARY";
         type.useSsl = false;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "LONGBLOB";
-        type.defaultPort = Types.VARBINARY;
-        type.timeout = Integer.MAX_VALUE;
-        type.database = "LONGBLOB";
-        type.schema = null;
-        type.user = "VARBINARY";
+        type.typeName = "LONGBLOB";
+        type.typeCode = Types.VARBINARY;
+        type.columnSize = Integer.MAX_VALUE;
+        type.createFormat = "LONGBLOB";
+        type.createParams = null;
+        type.jdbcTypeName = "VARBINARY";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "BIGINT";
-        type.defaultPort = Types.BIGINT;
-        type.timeout = 19;
-        type.database = "BIGINT";
-        type.schema = null;
-        type.user = "BIGINT";
+        type.typeName = "BIGINT";
+        type.typeCode = Types.BIGINT;
+        type.columnSize = 19;
+        type.createFormat = "BIGINT";
+        type.createParams = null;
+        type.jdbcTypeName = "BIGINT";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "INT";
-        type.defaultPort = Types.INTEGER;
-        type.timeout = 10;
-        type.database = "INT";
-        type.schema = null;
-        type.user = "INTEGER";
+        type.typeName = "INT";
+        type.typeCode = Types.INTEGER;
+        type.columnSize = 10;
+        type.createFormat = "INT";
+        type.createParams = null;
+        type.jdbcTypeName = "INTEGER";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "SMALLINT";
-        type.defaultPort = Types.SMALLINT;
-        type.timeout = 5;
-        type.database = "SMALLINT";
-        type.schema = null;
-        type.user = "SMALLINT";
+        type.typeName = "SMALLINT";
+        type.typeCode = Types.SMALLINT;
+        type.columnSize = 5;
+        type.createFormat = "SMALLINT";
+        type.createParams = null;
+        type.jdbcTypeName = "SMALLINT";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "FLOAT";
-        type.defaultPort = Types.FLOAT;
-        type.timeout = 24;
-        type.database = "FLOAT";
-        type.schema = null;
-        type.user = "FLOAT";
+        type.typeName = "FLOAT";
+        type.typeCode = Types.FLOAT;
+        type.columnSize = 24;
+        type.createFormat = "FLOAT";
+        type.createParams = null;
+        type.jdbcTypeName = "FLOAT";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "DOUBLE";
-        type.defaultPort = Types.DOUBLE;
-        type.timeout = 53;
-        type.database = "DOUBLE";
-        type.schema = null;
-        type.user = "DOUBLE";
+        type.typeName = "DOUBLE";
+        type.typeCode = Types.DOUBLE;
+        type.columnSize = 53;
+        type.createFormat = "DOUBLE";
+        type.createParams = null;
+        type.jdbcTypeName = "DOUBLE";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "DECIMAL";
-        type.defaultPort = Types.DECIMAL;
-        type.timeout = 65;
-        type.database = "DECIMAL({0}, {1})";
-        type.schema = "precision, scale";
-        type.user = "DECIMAL";
+        type.typeName = "DECIMAL";
+        type.typeCode = Types.DECIMAL;
+        type.columnSize = 65;
+        type.createFormat = "DECIMAL({0}, {1})";
+        type.createParams = "precision, scale";
+        type.jdbcTypeName = "DECIMAL";
         type.useSsl = true;
         type.autoCommit = false;
-        type.logFile = "30";
-        type.proxy = "0";
+        type.maxScale = "30";
+        type.minScale = "0";
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "DATE";
-        type.defaultPort = Types.DATE;
-        type.timeout = 3;
-        type.database = "DATE";
-        type.schema = null;
-        type.user = "DATE";
+        type.typeName = "DATE";
+        type.typeCode = Types.DATE;
+        type.columnSize = 3;
+        type.createFormat = "DATE";
+        type.createParams = null;
+        type.jdbcTypeName = "DATE";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         type = new NativeDataType();
-        type.server = "TIME";
-        type.defaultPort = Types.TIME;
-        type.timeout = 5;
-        type.database = "TIME";
-        type.schema = null;
-        type.user = "TIME";
+        type.typeName = "TIME";
+        type.typeCode = Types.TIME;
+        type.columnSize = 5;
+        type.createFormat = "TIME";
+        type.createParams = null;
+        type.jdbcTypeName = "TIME";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
-        // TIMESTAMP uses the custom code 132184 as its default, with port holding the standard
+        // TIMESTAMP uses the custom code 132184 as its default, with reportedTypeCode holding the standard
         // JDBC TIMESTAMP code.
         type = new NativeDataType();
-        type.server = "TIMESTAMP";
-        type.defaultPort = 132184;
-        type.port = Types.TIMESTAMP;
-        type.timeout = 8;
-        type.database = "TIMESTAMP";
-        type.schema = null;
-        type.user = "TIMESTAMP";
+        type.typeName = "TIMESTAMP";
+        type.typeCode = 132184;
+        type.reportedTypeCode = Types.TIMESTAMP;
+        type.columnSize = 8;
+        type.createFormat = "TIMESTAMP";
+        type.createParams = null;
+        type.jdbcTypeName = "TIMESTAMP";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         // A UUID is stored as VARCHAR(36), the length of its text form; convertValue turns values
         // of code 66647 into strings.
         type = new NativeDataType();
-        type.server = "VARCHAR(36)";
-        type.defaultPort = 66647;
-        type.port = Types.VARCHAR;
-        type.timeout = 36;
-        type.database = "VARCHAR({0})";
-        type.schema = null;
-        type.user = "UUID";
+        type.typeName = "VARCHAR(36)";
+        type.typeCode = 66647;
+        type.reportedTypeCode = Types.VARCHAR;
+        type.columnSize = 36;
+        type.createFormat = "VARCHAR({0})";
+        type.createParams = null;
+        type.jdbcTypeName = "UUID";
         type.useSsl = false;
         type.autoCommit = false;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 
         // DATETIME also maps to the JDBC TIMESTAMP code, after the TIMESTAMP entry.
         type = new NativeDataType();
-        type.server = "DATETIME";
-        type.defaultPort = Types.TIMESTAMP;
-        type.timeout = 6;
-        type.database = "DATETIME";
-        type.schema = null;
-        type.user = "TIMESTAMP";
+        type.typeName = "DATETIME";
+        type.typeCode = Types.TIMESTAMP;
+        type.columnSize = 6;
+        type.createFormat = "DATETIME";
+        type.createParams = null;
+        type.jdbcTypeName = "TIMESTAMP";
         type.useSsl = true;
         type.autoCommit = true;
-        type.logFile = null;
-        type.proxy = null;
+        type.maxScale = null;
+        type.minScale = null;
 
         types.add(type);
 

@@ -752,12 +752,12 @@ public class MetadataQuery extends BaseStatement {
 		DdlColumnDefinition t = new DdlColumnDefinition();
 		t.name = name;
 		t.sqlType = type;
-		t.autoIncrement = autoIncrement;
+		t.primaryKey = autoIncrement;
 
-		// The precision is kept as text in the alias, for example 200 becomes "200". A precision
-		// of 0 leaves the alias unset.
+		// The precision is kept as text in the length, for example 200 becomes "200". A precision
+		// of 0 leaves the length unset.
 		if (precision != 0)
-			t.alias = (new StringBuilder()).append(precision).append("").toString();
+			t.length = (new StringBuilder()).append(precision).append("").toString();
 		return t;
 	}
 

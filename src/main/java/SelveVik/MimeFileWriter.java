@@ -163,19 +163,19 @@ public class MimeFileWriter extends OutputStream
 			//the extension of the given name replaces the one from the content-type
 			if ((posRemovedPathSegment = originalName.indexOf(".")) != -1)
 			{
-				removedPathSegment = PathJoiner.lookup(path, originalName.substring(0, posRemovedPathSegment));
+				removedPathSegment = PathJoiner.join(path, originalName.substring(0, posRemovedPathSegment));
 				subfix = originalName.substring(posRemovedPathSegment);
 			}
 			else
 			{
-				removedPathSegment = PathJoiner.lookup(path, originalName);
+				removedPathSegment = PathJoiner.join(path, originalName);
 				subfix = "";
 			}
 		}
 		else
 		{
 			//without a name the current date-time is used
-			removedPathSegment = PathJoiner.lookup(path, DateUtil.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
+			removedPathSegment = PathJoiner.join(path, DateUtil.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
 		}
 
 		//value set to fileName

@@ -463,24 +463,24 @@ public class NameResolver {
 			append(quote(column.name));
 			if (column.sqlType != null) {
 				append(" ").append(column.sqlType);
-				if (column.alias != null && column.alias.length() > 0) {
-					append("(").append(column.alias);
-					if (column.format != null && column.format.length() > 0)
-						append(", ").append(column.format);
+				if (column.length != null && column.length.length() > 0) {
+					append("(").append(column.length);
+					if (column.scale != null && column.scale.length() > 0)
+						append(", ").append(column.scale);
 					append(")");
 				}
 			}
-			if (!column.searchable)
+			if (!column.nullable)
 				append(" NOT NULL");
-			if (column.description != null)
-				append(" DEFAULT ").append(column.description);
+			if (column.defaultValue != null)
+				append(" DEFAULT ").append(column.defaultValue);
 			// identity / auto-increment clause as the dialect writes it
-			if (column.comment != null && column.comment.length() > 0)
-				append(" ").append(column.comment);
-			if (column.autoIncrement) {
+			if (column.identityClause != null && column.identityClause.length() > 0)
+				append(" ").append(column.identityClause);
+			if (column.primaryKey) {
 				if (inlineKey)
 					append(" PRIMARY KEY");
-			} else if (column.readOnly)
+			} else if (column.unique)
 				append(" UNIQUE");
 		}
 	}

@@ -12,10 +12,10 @@ public class NamedRef
   /** The label each line is written under (the source-method name for a JAVALOG:// target). */
   public void setLogPrefix(String label) { log(label); }
 
-  public void setEventListener(LogNotificationListener listener) { logRecord(listener); }
+  public void setEventListener(LogNotificationListener listener) { setListener(listener); }
 
   /** The roll policy of the log file. */
-  public void setLogWriter(LogWriter rollPolicy) { logEvent(rollPolicy); }
+  public void setLogWriter(LogWriter rollPolicy) { setRollPolicy(rollPolicy); }
 
   /** The text put before each line (the LogPrefix setting). */
   public void setLoggerName(String prefix) { setPrefix(prefix); }

@@ -1,20 +1,20 @@
 package SelveVik;
 
 public class NativeDataType {
-  public String server;
-  public int port;
-  public int defaultPort;
-  public String user;
-  public int timeout;
-  public String database;
-  public String schema;
+  public String typeName;
+  public int reportedTypeCode;
+  public int typeCode;
+  public String jdbcTypeName;
+  public int columnSize;
+  public String createFormat;
+  public String createParams;
   public boolean useSsl = true;
   public boolean autoCommit = true;
-  public String charset;
-  public String locale;
-  public String logFile;
-  public String proxy;
-  public String[] hosts;
+  public String defaultPrecision;
+  public String defaultScale;
+  public String maxScale;
+  public String minScale;
+  public String[] nativeTypeNames;
   public int retries = 0;
   /** Set on a type whose precision changes don't call for altering a column of it. */
   public boolean ignorePrecisionChange;
@@ -22,11 +22,11 @@ public class NativeDataType {
   public boolean ignoreLengthChange;
 
   public NativeDataType() {
-    // 65535 marks a port that was never set; effectivePort then falls back to defaultPort.
-    this.port = 65535;
+    // 65535 marks a reported type code that was never set; effectiveTypeCode then falls back to typeCode.
+    this.reportedTypeCode = 65535;
   }
 
-  public int effectivePort() {
-    return this.port == 65535?this.defaultPort:this.port;
+  public int effectiveTypeCode() {
+    return this.reportedTypeCode == 65535?this.typeCode:this.reportedTypeCode;
   }
 }

@@ -71,7 +71,7 @@ public class NativeSqlServerDialect extends SqlNodeVisitor {
 				bfr.append(" ").append(quoteName(column.name));
 				// ALTER COLUMN writes only the name and type, so constraints such as NOT NULL or
 				// DEFAULT set on the column are not emitted here.
-				bfr.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+				bfr.append(" ").append(DdlSupport.formatCall(column.sqlType, column.length, column.scale));
 				
 				return bfr.toString();
 			}
@@ -125,11 +125,11 @@ public class NativeSqlServerDialect extends SqlNodeVisitor {
 			NamedStringArray result = DdlSupport.parseDataType(reader, null);
 			col.sqlType = result.getName();
 			
-			// The first type argument is kept as the alias and the second as the format.
+			// The first type argument is kept as the length and the second as the scale.
 			if (result.getValues().length >= 1)
-				col.alias = result.getValues()[0];
+				col.length = result.getValues()[0];
 			if (result.getValues().length >= 2)
-				col.format = result.getValues()[1];
+				col.scale = result.getValues()[1];
 
 		    cols.add(col);
 			
@@ -161,24 +161,23 @@ public class NativeSqlServerDialect extends SqlNodeVisitor {
 		StringBuilder sbQuery = new StringBuilder();
 
 		sbQuery.append(quoteName(column.name));
-		sbQuery.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+		sbQuery.append(" ").append(DdlSupport.formatCall(column.sqlType, column.length, column.scale));
 
-		if (!StringUtil.isEmpty(column.pattern))
-			sbQuery.append(" COLLATE ").append(column.pattern).append(" ");
+		if (!StringUtil.isEmpty(column.collation))
+			sbQuery.append(" COLLATE ").append(column.collation).append(" ");
 
-		// A column that is not searchable is written as NOT NULL; the flags map onto clauses as
-		// the code reads, not as their names suggest.
-		if (!column.searchable)
+		// A column that is not nullable is written as NOT NULL.
+		if (!column.nullable)
 			sbQuery.append(" NOT NULL");
 
-		if (column.readOnly)
+		if (column.unique)
 			sbQuery.append(" UNIQUE");
 
-		if (!StringUtil.isEmpty(column.comment))
+		if (!StringUtil.isEmpty(column.identityClause))
 			sbQuery.append(" IDENTITY");
 
-		if (!StringUtil.isEmpty(column.description))
-			sbQuery.append(" DEFAULT ").append(column.description);
+		if (!StringUtil.isEmpty(column.defaultValue))
+			sbQuery.append(" DEFAULT ").append(column.defaultValue);
 
 		return sbQuery.toString();
 	}
@@ -195,9 +194,9 @@ public class NativeSqlServerDialect extends SqlNodeVisitor {
 		Iterator<DdlColumnDefinition> it = cols.iterator();
 		while (it.hasNext()) {
 			DdlColumnDefinition column = it.next();
-			// Columns flagged autoIncrement make up the key list; when none are flagged the base
+			// Columns flagged primaryKey make up the key list; when none are flagged the base
 			// class decides the clause.
-			if (column.autoIncrement) {
+			if (column.primaryKey) {
 				if (sbQuery.length() > 0)
 					sbQuery.append(", ");
 				sbQuery.append(quoteName(column.name));

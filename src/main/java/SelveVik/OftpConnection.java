@@ -1048,7 +1048,7 @@ public class OftpConnection extends SocketBase {
 			stream.close();
 			stream = null;
 			File file = new File(current);
-			String target = PathJoiner.lookup(file.getParent(), s + ".processed");
+			String target = PathJoiner.join(file.getParent(), s + ".processed");
 			HashtableUtil.moveFile(current, target);
 			encodedFile = new File(target).getAbsolutePath();
 		} else {
@@ -1350,7 +1350,7 @@ public class OftpConnection extends SocketBase {
 			restartPosition = receiveParams.getRestartPosition();
 		}
 		String defaultFileName = (outputDirectory.length() > 0)
-				? PathJoiner.lookup(outputDirectory, receiveParams.expandTokens(receivedFileNameFormat))
+				? PathJoiner.join(outputDirectory, receiveParams.expandTokens(receivedFileNameFormat))
 				: S_EMPTY;
 		receivedFileNames[0] = defaultFileName;
 		boolean[] accept = { true };

@@ -1165,7 +1165,7 @@ public class OftpSession extends ClientConnection {
             stream.close();
             stream = null;
             File tmpFile = new File( sourceFilePath );
-            String target = PathJoiner.lookup( tmpFile.getParent(), filePath + ".processed" );
+            String target = PathJoiner.join( tmpFile.getParent(), filePath + ".processed" );
             HashtableUtil.moveFile( sourceFilePath, target );
             outputPath = new File( target ).getAbsolutePath();
         } else {
@@ -1472,7 +1472,7 @@ public class OftpSession extends ClientConnection {
         } else {
             restartPosition = fileHeader.getRestartPosition();
         }
-        String localFilePath = basePath.length() > 0 ? PathJoiner.lookup(basePath, fileHeader.expandTokens( overrideName )) : "";
+        String localFilePath = basePath.length() > 0 ? PathJoiner.join(basePath, fileHeader.expandTokens( overrideName )) : "";
         if ( localFilePath.length() > 0 && !isInsideBasePath( basePath, localFilePath ) ) {
             throw new ProviderException( 671, "Invalid virtual file name: " + fileHeader.getVirtualFileName() );
         }

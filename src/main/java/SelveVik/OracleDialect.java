@@ -87,8 +87,8 @@ public class OracleDialect extends SqlNodeVisitor {
 
         DdlColumnDefinition newcol = columns.get(0);
         buf.append(quoteName(newcol.name));
-        buf.append(" ").append(DdlSupport.formatCall(newcol.sqlType, newcol.alias,
-            newcol.format));
+        buf.append(" ").append(DdlSupport.formatCall(newcol.sqlType, newcol.length,
+            newcol.scale));
         buf.append(")");
         return buf.toString();
       } else if (source == CommandType.DROP_COLUMN) {
@@ -141,10 +141,10 @@ public class OracleDialect extends SqlNodeVisitor {
       NamedStringArray v = DdlSupport.parseDataType(reader, typeNames);
       newcol.sqlType = v.getName();
       if (v.getValues().length >= 1) {
-        newcol.alias = v.getValues()[0];
+        newcol.length = v.getValues()[0];
       }
       if (v.getValues().length >= 2) {
-        newcol.format = v.getValues()[1];
+        newcol.scale = v.getValues()[1];
       }
       columns.add(newcol);
       reader.skipToken(")");
@@ -229,38 +229,38 @@ public class OracleDialect extends SqlNodeVisitor {
       } else if (token.matchesText("PRIMARY")) {
         reader.nextToken();
         reader.skipToken("KEY");
-        c.autoIncrement = true;
+        c.primaryKey = true;
         continue;
       } else if (token.matchesText("NOT")) {
         reader.nextToken();
         reader.skipToken("NULL");
-        c.searchable = false;
+        c.nullable = false;
         continue;
       } else if (token.matchesText("AUTOINCREMENT")) {
         reader.nextToken();
-        c.comment = "AUTOINCREMENT";
+        c.identityClause = "AUTOINCREMENT";
         continue;
       } else if (token.matchesText("GENERATED")) {
         reader.nextToken();
-        c.comment = "GENERATED";
+        c.identityClause = "GENERATED";
         continue;
       } else if (token.matchesText("ALWAYS")) {
         reader.nextToken();
-        if (!StringUtil.isEmpty(c.comment)) {
+        if (!StringUtil.isEmpty(c.identityClause)) {
           reader.skipToken("");
-          c.comment += " ALWAYS AS";
+          c.identityClause += " ALWAYS AS";
         }
         continue;
       } else if (token.matchesText("IDENTITY")) {
         reader.nextToken();
-        if (!StringUtil.isEmpty(c.comment)) {
-          c.comment += " IDENTITY";
+        if (!StringUtil.isEmpty(c.identityClause)) {
+          c.identityClause += " IDENTITY";
         } else {
           continue;
         }
         token = reader.peekToken();
         if (token.matchesText("(")) {
-          c.comment += readParenthesized(reader);
+          c.identityClause += readParenthesized(reader);
           continue;
         }
       } else {
@@ -275,17 +275,17 @@ public class OracleDialect extends SqlNodeVisitor {
     throws Exception {
     StringBuilder result = new StringBuilder();
     result.append(" ").append(quoteName(c.name));
-    result.append(" ").append(DdlSupport.formatCall(c.sqlType, c.alias,
-        c.format));
-    if (!StringUtil.isEmpty(c.description)) {
-      result.append(" DEFAULT ").append(c.description);
+    result.append(" ").append(DdlSupport.formatCall(c.sqlType, c.length,
+        c.scale));
+    if (!StringUtil.isEmpty(c.defaultValue)) {
+      result.append(" DEFAULT ").append(c.defaultValue);
     }
 
-    if (!StringUtil.isEmpty(c.comment)) {
-      if (StringUtil.equalsIgnoreCase(c.comment, "AUTOINCREMENT")) {
+    if (!StringUtil.isEmpty(c.identityClause)) {
+      if (StringUtil.equalsIgnoreCase(c.identityClause, "AUTOINCREMENT")) {
         result.append(" GENERATED ALWAYS AS IDENTITY");
       } else {
-        result.append(" " + c.comment);
+        result.append(" " + c.identityClause);
       }
     }
 
@@ -298,7 +298,7 @@ public class OracleDialect extends SqlNodeVisitor {
     throws Exception {
     StringBuilder out = new StringBuilder();
     for (DdlColumnDefinition opt : columns) {
-      if (opt.autoIncrement) {
+      if (opt.primaryKey) {
         if (out.length() > 0) {
           out.append(", ");
         }

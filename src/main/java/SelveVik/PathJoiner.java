@@ -4,7 +4,7 @@ class PathJoiner {
     /**
      * The file path under the given directory (see HashtableUtil.joinPath).
      */
-    public static String lookup(String key, String defaultValue) {
-        return HashtableUtil.joinPath(key, defaultValue);
+    public static String join(String directory, String fileName) {
+        return HashtableUtil.joinPath(directory, fileName);
     }
 }

@@ -500,7 +500,7 @@ class PathUtil
                 else
                     relativePath = relativePath.substring(1); // if relativePath=/subdir1/plan.doc, then result=subdir1/plan.doc
             }
-            return PathJoiner.lookup(new File(rootPathString).getAbsolutePath(), relativePath);
+            return PathJoiner.join(new File(rootPathString).getAbsolutePath(), relativePath);
         }
         else
             return "";

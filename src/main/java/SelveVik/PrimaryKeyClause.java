@@ -31,7 +31,7 @@ class PrimaryKeyClause extends SqlNodeVisitor {
     public String printTables(CloneableList<DdlColumnDefinition> entries) throws Exception {
         StringBuilder cols = new StringBuilder();
         for (DdlColumnDefinition spec : entries) {
-            if (spec.autoIncrement) {
+            if (spec.primaryKey) {
                 if (cols.length() > 0) {
                     cols.append(", ");
                 }

@@ -44,7 +44,7 @@ final class PrimaryKeyLister extends BaseTable {
 				// A failing table listing is reported to the listener and that schema is skipped;
 				// the remaining schemas are still scanned.
 				try {
-					tables = binding.dataType.getImportedKeys(null, null, null);
+					tables = binding.driver.getImportedKeys(null, null, null);
 				} catch (Exception ex) {
 					if (formatter != null)
 						formatter.log(0, label, StringUtil.getMessage(ex));
@@ -60,7 +60,7 @@ final class PrimaryKeyLister extends BaseTable {
 				// A failing column lookup is reported and counts as "no primary key", so no row is
 				// produced for that table.
 				try {
-					columns = binding.dataType.getIndexes(null, null, tableName);
+					columns = binding.driver.getIndexes(null, null, tableName);
 				} catch (Exception ex) {
 					if (formatter != null)
 						formatter.log(0, label, StringUtil.getMessage(ex));

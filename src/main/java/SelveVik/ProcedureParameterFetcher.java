@@ -26,7 +26,7 @@ final class ProcedureParameterFetcher extends BaseTable {
             } else {
                 RoutineMetadata[] procedures = new RoutineMetadata[0];
                 try {
-                    procedures = catalog.dataType.getProcedures(null, null);
+                    procedures = catalog.driver.getProcedures(null, null);
                 } catch (final Exception ex) {
                     if (formatter != null) {
                         formatter.log(0, label, StringUtil
@@ -40,7 +40,7 @@ final class ProcedureParameterFetcher extends BaseTable {
             for (final String specificName : specificNames) {
                 ProcedureColumn[] pp = new ProcedureColumn[0];
                 try {
-                    pp = catalog.dataType.getTriggers(null, null,
+                    pp = catalog.driver.getTriggers(null, null,
                             specificName);
                 } catch (final Exception ex) {
                     if (formatter != null) {

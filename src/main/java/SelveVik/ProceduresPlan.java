@@ -24,7 +24,7 @@ final class ProceduresPlan extends BaseTable
             try {
                 // A failure while listing procedures is logged and that entry gives no rows; the
                 // rest go on.
-                array = columnBinding.dataType.getProcedures((String)null, (String)null);
+                array = columnBinding.driver.getProcedures((String)null, (String)null);
             }
             catch (Exception ex) {
                 if (this.formatter != null) {
@@ -36,7 +36,7 @@ final class ProceduresPlan extends BaseTable
                 try {
                     // A failed parameter lookup is logged and the procedure is still listed, with
                     // no parameters.
-                    array2 = columnBinding.dataType.getTriggers(null, null, routineInfo2.getSpecificName());
+                    array2 = columnBinding.driver.getTriggers(null, null, routineInfo2.getSpecificName());
                 }
                 catch (Exception ex2) {
                     if (this.formatter != null) {

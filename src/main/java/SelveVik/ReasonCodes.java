@@ -339,7 +339,7 @@ class ReasonCodes {
          File target;
          if (directory.length() > 0) {
             // With a directory, the fresh temp file is first moved there under its generated name.
-            target = new File(PathJoiner.lookup(directory, file.getName()));
+            target = new File(PathJoiner.join(directory, file.getName()));
             if (!HashtableUtil.moveFile(file, target)) {
                file.delete();
                throw new ProviderException(304, "Failed to create the temporary file \"" + target.getName() + "\" in the directory \"" + directory + "\".");
@@ -352,7 +352,7 @@ class ReasonCodes {
             // Only the last path component of fileName is used, so directory parts in it are
             // ignored.
             fileName = (new File(fileName)).getName();
-            target = new File(PathJoiner.lookup(file.getParent(), fileName));
+            target = new File(PathJoiner.join(file.getParent(), fileName));
             // An existing file with that name is deleted only in the default temp directory. In a
             // caller-given directory, an existing file makes the move fail instead.
             if (directory.length() == 0 && target.exists()) {

@@ -1924,7 +1924,7 @@ class ReplicateCommand extends BaseStatement
                         if (!cmd.options.readOnly)
                             cmd.options.formatFlags &= ~1;
 
-                        cmd.options.separatorCode &= ~1;
+                        cmd.options.schemaChangeFlags &= ~1;
                         cmd.options.parseFlags &= ~1;
                         cmd.options.enabled = true;
                     }
@@ -2583,13 +2583,13 @@ class ReplicateCommand extends BaseStatement
             // DROP EXISTING selects code 59 whether or not schema alteration is on; 58 is used
             // only for alter without drop.
             if (configuration.alterSchema && configuration.dropExisting)
-                opts.separatorCode = 59;
+                opts.schemaChangeFlags = 59;
             else if (configuration.alterSchema && !configuration.dropExisting)
-                opts.separatorCode = 58;
+                opts.schemaChangeFlags = 58;
             else if (!configuration.alterSchema && configuration.dropExisting)
-                opts.separatorCode = 59;
+                opts.schemaChangeFlags = 59;
             else
-                opts.separatorCode = 0;
+                opts.schemaChangeFlags = 0;
 
             opts.parseFlags = 0;
 

@@ -1164,9 +1164,9 @@ public final class RoutineParser
 					if (column == null)
 						throw reader.syntaxError(ErrorFactory2.format("Unknown column '{0}' in key.", name));
 					if (primary)
-						column.autoIncrement = true;
+						column.primaryKey = true;
 					else
-						column.readOnly = true;
+						column.unique = true;
 					if (!reader.peekToken().isSymbol(","))
 						break;
 					reader.nextToken();
@@ -1254,11 +1254,11 @@ public final class RoutineParser
 		if (reader.peekToken().type == TokenType.Open)
 		{
 			reader.nextToken();
-			column.alias = nextTypeParameter(reader);
+			column.length = nextTypeParameter(reader);
 			if (reader.peekToken().isSymbol(","))
 			{
 				reader.nextToken();
-				column.format = nextTypeParameter(reader);
+				column.scale = nextTypeParameter(reader);
 			}
 			reader.skipToken(Token.CLOSE_PAREN.text);
 		}
@@ -1268,29 +1268,29 @@ public final class RoutineParser
 			if (isWord(option, "NOT"))
 			{
 				reader.skipToken("NULL");
-				column.searchable = false;
+				column.nullable = false;
 			}
 			else if (option.type == TokenType.Null)
-				column.searchable = true;
+				column.nullable = true;
 			else if (isWord(option, "DEFAULT"))
-				column.description = readDefault(reader);
+				column.defaultValue = readDefault(reader);
 			else if (isWord(option, "PRIMARY"))
 			{
 				reader.skipToken("KEY");
-				column.autoIncrement = true;
+				column.primaryKey = true;
 			}
 			else if (isWord(option, "UNIQUE"))
-				column.readOnly = true;
+				column.unique = true;
 			else
 			{
 				// AUTO_INCREMENT and its synonyms: the clause is kept as the column's extra text
-				column.comment = option.text.toUpperCase();
+				column.identityClause = option.text.toUpperCase();
 				if (reader.peekToken().type == TokenType.Open)
 				{
-					column.comment += "(" + reader.nextToken().text;
+					column.identityClause += "(" + reader.nextToken().text;
 					for (Token t = reader.nextToken(); !t.isEmptyToken() && t.type != TokenType.Close; t = reader.nextToken())
-						column.comment += t.text;
-					column.comment += ")";
+						column.identityClause += t.text;
+					column.identityClause += ")";
 				}
 			}
 		}

@@ -23,7 +23,7 @@ final class RoutinesTableProvider extends BaseTable {
         for (DatabaseDriverEntry type : copyConfig().entries) {
             RoutineMetadata[] regions = new RoutineMetadata[0];
             try {
-                regions = type.dataType.getProcedures((String) null, (String) null);
+                regions = type.driver.getProcedures((String) null, (String) null);
             } catch (Exception ex) {
                 if (this.formatter != null) {
                     this.formatter.log(0, this.label, StringUtil.getMessage(ex));
@@ -32,7 +32,7 @@ final class RoutinesTableProvider extends BaseTable {
             for (RoutineMetadata region : regions) {
                 ProcedureColumn[] parameters = new ProcedureColumn[0];
                 try {
-                    parameters = type.dataType.getTriggers(null, null, region.getSpecificName());
+                    parameters = type.driver.getTriggers(null, null, region.getSpecificName());
                 } catch (Exception ex) {
                     if (this.formatter != null) {
                         this.formatter.log(0, this.label, StringUtil.getMessage(ex));

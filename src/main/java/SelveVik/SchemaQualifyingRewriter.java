@@ -80,30 +80,30 @@ public class SchemaQualifyingRewriter extends StatementRewriter
 			int sqlType = AbstractDbDataAccess.getTypeCode(descriptor.sqlType);
 			boolean unsigned = AbstractDbDataAccess.isUnsignedType(sqlType);
 			
-			// For date/time types the alias is passed as the length and origin id, with no scale,
-			// and the format is cleared.
+			// For date/time types the length is passed both as the length and as the origin id, with no scale,
+			// and the scale is cleared.
 			if (AbstractDbDataAccess.isDateTimeType(sqlType))
 			{
 				String[] items = this.qualifyNames(descriptor.sqlType,	
-						descriptor.alias,
+						descriptor.length,
 						null, 
-						descriptor.alias, unsigned);
+						descriptor.length, unsigned);
 				
 				descriptor.sqlType = items[0];				
-				descriptor.alias = items[2];
-				descriptor.format = "";
+				descriptor.length = items[2];
+				descriptor.scale = "";
 							
 			}
 			else
 			{
 				String[] items = this.qualifyNames(descriptor.sqlType,	
-						descriptor.alias,
-						descriptor.alias, 
-						descriptor.format, unsigned);
+						descriptor.length,
+						descriptor.length, 
+						descriptor.scale, unsigned);
 				
 				descriptor.sqlType = items[0];
-				descriptor.alias = items[1];
-				descriptor.format = items[2];
+				descriptor.length = items[1];
+				descriptor.scale = items[2];
 			}
 		}		
         return super.rewriteTopLevel(descriptor);

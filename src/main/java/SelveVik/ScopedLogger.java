@@ -44,19 +44,19 @@ public class ScopedLogger {
 	/**
 	 * Sets the listener of the log.
 	 * 
-	 * @param record The listener.
+	 * @param listener The listener.
 	 */
-	public void logRecord(LogNotificationListener record) {
-		this.target.setListener(record);
+	public void setListener(LogNotificationListener listener) {
+		this.target.setListener(listener);
 	}
 	
 	/**
 	 * Sets the roll policy of the log.
 	 * 
-	 * @param event The roll policy.
+	 * @param rollPolicy The roll policy.
 	 */
-	public void logEvent(LogWriter event) {
-		this.target.setRollPolicy(event);
+	public void setRollPolicy(LogWriter rollPolicy) {
+		this.target.setRollPolicy(rollPolicy);
 	}
 
 	/**

@@ -1,14 +1,15 @@
 package SelveVik;
 
 /**
- * Plain holder of a record's bytes and descriptive text; all fields default to empty.
+ * What verifying an S/MIME signature gives: the signer certificate, the digest name and bytes, the
+ * S/MIME capabilities, the signature algorithm and the signing time; all fields default to empty.
  */
 class SignatureVerificationResult
 {
-    public CertificateEntry source = null;
-    public byte[] data = CryptoConfigBase.EMPTY_BYTES;
-    public String name = "";
-    public String label = "";
-    public String path = "";
-    public String comment = "";
+    public CertificateEntry signerCertificate = null;
+    public byte[] digest = CryptoConfigBase.EMPTY_BYTES;
+    public String digestName = "";
+    public String smimeCapabilities = "";
+    public String signatureAlgorithm = "";
+    public String signingTime = "";
 }

@@ -1004,11 +1004,11 @@ public class SmimeProcessor extends AbstractStore {
          SignatureVerificationResult result = verifier.verifyWithContent(signature, content, false);
          // Adds to the existing signer list and does not clear it.
          this.signerCerts.addAll(verifier.getOtherCerts());
-         this.signerCertificate = result.source;
-         this.setDigestName(result.name);
-         this.resultBytes = result.data;
-         this.smimeCapabilities = result.label;
-         this.signatureScheme = result.path;
+         this.signerCertificate = result.signerCertificate;
+         this.setDigestName(result.digestName);
+         this.resultBytes = result.digest;
+         this.smimeCapabilities = result.smimeCapabilities;
+         this.signatureScheme = result.signatureAlgorithm;
       } catch (Exception ex) {
          if (ex instanceof ProtocolException) {
             int errorCode = ((ProtocolException)ex).getErrorCode();

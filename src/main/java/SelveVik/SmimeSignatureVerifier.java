@@ -924,21 +924,21 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 finishDigest(sha512Digest), finishDigest(sha224Digest));
 
             // Obtain the hash algorithm
-            hashName = info.name;
+            hashName = info.digestName;
             // Obtain the hash value
-            hash = info.data;
+            hash = info.digest;
 
             // Set the signer information
-            signerCert = info.source;
+            signerCert = info.signerCertificate;
 
             // Set the S/MIME Capabilities
-            smimeCaps = info.label;
+            smimeCaps = info.smimeCapabilities;
 
             // Set the Signature Algorithm
-            signatureAlgorithm = info.path;
+            signatureAlgorithm = info.signatureAlgorithm;
 
             // Set the Signing Time
-            signingTime = info.comment;
+            signingTime = info.signingTime;
         }
         // Convert exceptions if necessary
         catch (Exception e)
@@ -1608,7 +1608,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             }
 
             // Otherwise obtain the Signature Algorithm
-            data.path = AlgorithmOids.oidToSignatureName(
+            data.signatureAlgorithm = AlgorithmOids.oidToSignatureName(
                signerInfo.cipherSuitesField.algorithm.oid);
 
             // Determine if the RSASSA-PSS algorithm is being used.
@@ -1873,33 +1873,33 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             // Select the digest computed with the message digest algorithm
             if (messHashAlg.equals("md5"))
             {
-                data.name = "md5";
-                data.data = md5Bytes;
+                data.digestName = "md5";
+                data.digest = md5Bytes;
             }
             else if (messHashAlg.equals("sha1"))
             {
-                data.name = "sha1";
-                data.data = sha1Bytes;
+                data.digestName = "sha1";
+                data.digest = sha1Bytes;
             }
             else if (messHashAlg.equals("sha256"))
             {
-                data.name = "sha-256";
-                data.data = sha256Bytes;
+                data.digestName = "sha-256";
+                data.digest = sha256Bytes;
             }
             else if (messHashAlg.equals("sha384"))
             {
-                data.name = "sha-384";
-                data.data = sha384Bytes;
+                data.digestName = "sha-384";
+                data.digest = sha384Bytes;
             }
             else if (messHashAlg.equals("sha512"))
             {
-                data.name = "sha-512";
-                data.data = sha512Bytes;
+                data.digestName = "sha-512";
+                data.digest = sha512Bytes;
             }
             else if (messHashAlg.equals("sha224"))
             {
-                data.name = "sha-224";
-                data.data = sha224Bytes;
+                data.digestName = "sha-224";
+                data.digest = sha224Bytes;
             }
             // Otherwise if the hash algorithm is not identified
             else
@@ -1911,7 +1911,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             }
 
             // Compute the expected bytes.
-            byte[] expectedBytes = StringUtil.copyBytes(data.data);
+            byte[] expectedBytes = StringUtil.copyBytes(data.digest);
 
             logMessage(logger, 2, "VERIFY",
                        "Computed hash: " +
@@ -1993,7 +1993,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                         if (attr.size() >= 1)
                         {
                             // Set the S/MIME caps
-                            data.label = issuerList(attr.get(0).content);
+                            data.smimeCapabilities = issuerList(attr.get(0).content);
                         }
                     }
                     // Otherwise if this is an Signing Time Attribute
@@ -2019,7 +2019,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
                             try
                             {
-                                data.comment = signTime.format();
+                                data.signingTime = signTime.format();
                             }
                             // Log the exception and move on
                             catch (ProviderException e)
@@ -2068,7 +2068,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             }
 
             // Set the signer information
-            data.source = signer;
+            data.signerCertificate = signer;
 
             logMessage(logger, 2, "VERIFY",
                        "Matched SignerInfo index: " + index);

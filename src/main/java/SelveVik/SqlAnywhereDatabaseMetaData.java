@@ -233,74 +233,74 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // nvarchar
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "nvarchar";
-        dataTypeInfo.defaultPort = 12; // TYPE_VARCHAR;
-        dataTypeInfo.timeout = 32767;
-        dataTypeInfo.database = "nvarchar({0})";
-        dataTypeInfo.schema = "length";
-        dataTypeInfo.user = "VARCHAR";
+        dataTypeInfo.typeName = "nvarchar";
+        dataTypeInfo.typeCode = 12; // TYPE_VARCHAR;
+        dataTypeInfo.columnSize = 32767;
+        dataTypeInfo.createFormat = "nvarchar({0})";
+        dataTypeInfo.createParams = "length";
+        dataTypeInfo.jdbcTypeName = "VARCHAR";
         dataTypeInfo.useSsl = false;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
         dataTypes.add(dataTypeInfo);
 
         // ntext
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "ntext";
-        dataTypeInfo.defaultPort = 12; // TYPE_VARCHAR;
-        dataTypeInfo.timeout = Integer.MAX_VALUE;
-        dataTypeInfo.database = "ntext";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "VARCHAR";
+        dataTypeInfo.typeName = "ntext";
+        dataTypeInfo.typeCode = 12; // TYPE_VARCHAR;
+        dataTypeInfo.columnSize = Integer.MAX_VALUE;
+        dataTypeInfo.createFormat = "ntext";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "VARCHAR";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
         dataTypes.add(dataTypeInfo);
 
         // nchar
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "nchar";
-        dataTypeInfo.defaultPort = 1; // TYPE_CHAR;
-        dataTypeInfo.timeout = 32767;
-        dataTypeInfo.database = "nchar({0})";
-        dataTypeInfo.schema = "length";
-        dataTypeInfo.user = "CHAR";
+        dataTypeInfo.typeName = "nchar";
+        dataTypeInfo.typeCode = 1; // TYPE_CHAR;
+        dataTypeInfo.columnSize = 32767;
+        dataTypeInfo.createFormat = "nchar({0})";
+        dataTypeInfo.createParams = "length";
+        dataTypeInfo.jdbcTypeName = "CHAR";
         dataTypeInfo.useSsl = false;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
         dataTypes.add(dataTypeInfo);
 
         // ntext
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "ntext";
-        dataTypeInfo.port = 12;
-        dataTypeInfo.defaultPort = 1; // TYPE_CHAR;
-        dataTypeInfo.timeout = Integer.MAX_VALUE;
-        dataTypeInfo.database = "ntext";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "CHAR";
+        dataTypeInfo.typeName = "ntext";
+        dataTypeInfo.reportedTypeCode = 12;
+        dataTypeInfo.typeCode = 1; // TYPE_CHAR;
+        dataTypeInfo.columnSize = Integer.MAX_VALUE;
+        dataTypeInfo.createFormat = "ntext";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "CHAR";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
         dataTypes.add(dataTypeInfo);
 
         // bit
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "bit";
-        dataTypeInfo.defaultPort = 16; // TYPE_BOOLEAN;
-        dataTypeInfo.timeout = 1;
-        dataTypeInfo.database = "bit";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "BIT";
+        dataTypeInfo.typeName = "bit";
+        dataTypeInfo.typeCode = 16; // TYPE_BOOLEAN;
+        dataTypeInfo.columnSize = 1;
+        dataTypeInfo.createFormat = "bit";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "BIT";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "bit"
         };
@@ -308,17 +308,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // binary
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "binary";
-        dataTypeInfo.defaultPort = -2; // TYPE_BINARY;
-        dataTypeInfo.timeout = 32767;
-        dataTypeInfo.database = "binary({0})";
-        dataTypeInfo.schema = "length";
-        dataTypeInfo.user = "BINARY";
+        dataTypeInfo.typeName = "binary";
+        dataTypeInfo.typeCode = -2; // TYPE_BINARY;
+        dataTypeInfo.columnSize = 32767;
+        dataTypeInfo.createFormat = "binary({0})";
+        dataTypeInfo.createParams = "length";
+        dataTypeInfo.jdbcTypeName = "BINARY";
         dataTypeInfo.useSsl = false;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "image", "binary"
         };
@@ -326,17 +326,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // varbinary
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "varbinary";
-        dataTypeInfo.defaultPort = -3; // TYPE_VARBINARY;
-        dataTypeInfo.timeout = 32767;
-        dataTypeInfo.database = "varbinary({0})";
-        dataTypeInfo.schema = "length";
-        dataTypeInfo.user = "VARBINARY";
+        dataTypeInfo.typeName = "varbinary";
+        dataTypeInfo.typeCode = -3; // TYPE_VARBINARY;
+        dataTypeInfo.columnSize = 32767;
+        dataTypeInfo.createFormat = "varbinary({0})";
+        dataTypeInfo.createParams = "length";
+        dataTypeInfo.jdbcTypeName = "VARBINARY";
         dataTypeInfo.useSsl = false;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "image", "varbinary"
         };
@@ -344,17 +344,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // bigint
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "bigint";
-        dataTypeInfo.defaultPort = -5; // TYPE_BIGINT;
-        dataTypeInfo.timeout = 19;
-        dataTypeInfo.database = "bigint";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "BIGINT";
+        dataTypeInfo.typeName = "bigint";
+        dataTypeInfo.typeCode = -5; // TYPE_BIGINT;
+        dataTypeInfo.columnSize = 19;
+        dataTypeInfo.createFormat = "bigint";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "BIGINT";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "bigint"
         };
@@ -362,17 +362,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // int
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "int";
-        dataTypeInfo.defaultPort = 4; //TYPE_INTEGER;
-        dataTypeInfo.timeout = 10;
-        dataTypeInfo.database = "int";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "INTEGER";
+        dataTypeInfo.typeName = "int";
+        dataTypeInfo.typeCode = 4; //TYPE_INTEGER;
+        dataTypeInfo.columnSize = 10;
+        dataTypeInfo.createFormat = "int";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "INTEGER";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "int"
         };
@@ -380,17 +380,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // smallint
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "smallint";
-        dataTypeInfo.defaultPort = 5; //TYPE_SMALLINT;
-        dataTypeInfo.timeout = 5;
-        dataTypeInfo.database = "smallint";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "SMALLINT";
+        dataTypeInfo.typeName = "smallint";
+        dataTypeInfo.typeCode = 5; //TYPE_SMALLINT;
+        dataTypeInfo.columnSize = 5;
+        dataTypeInfo.createFormat = "smallint";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "SMALLINT";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "smallint"
         };
@@ -398,17 +398,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // float
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "float";
-        dataTypeInfo.defaultPort = 6; // TYPE_FLOAT;
-        dataTypeInfo.timeout = 24;
-        dataTypeInfo.database = "float({0})";
-        dataTypeInfo.schema = "precision";
-        dataTypeInfo.user = "FLOAT";
+        dataTypeInfo.typeName = "float";
+        dataTypeInfo.typeCode = 6; // TYPE_FLOAT;
+        dataTypeInfo.columnSize = 24;
+        dataTypeInfo.createFormat = "float({0})";
+        dataTypeInfo.createParams = "precision";
+        dataTypeInfo.jdbcTypeName = "FLOAT";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "float"
         };
@@ -416,17 +416,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // double
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "float";
-        dataTypeInfo.defaultPort = 8; // TYPE_DOUBLE;
-        dataTypeInfo.timeout = 53;
-        dataTypeInfo.database = "float({0})";
-        dataTypeInfo.schema = "precision";
-        dataTypeInfo.user = "DOUBLE";
+        dataTypeInfo.typeName = "float";
+        dataTypeInfo.typeCode = 8; // TYPE_DOUBLE;
+        dataTypeInfo.columnSize = 53;
+        dataTypeInfo.createFormat = "float({0})";
+        dataTypeInfo.createParams = "precision";
+        dataTypeInfo.jdbcTypeName = "DOUBLE";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "double"
         };
@@ -434,17 +434,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // decimal
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "decimal";
-        dataTypeInfo.defaultPort = 3; // TYPE_DECIMAL;
-        dataTypeInfo.timeout = 38;
-        dataTypeInfo.database = "decimal({0},{1})";
-        dataTypeInfo.schema = "precision, scale";
-        dataTypeInfo.user = "DECIMAL";
+        dataTypeInfo.typeName = "decimal";
+        dataTypeInfo.typeCode = 3; // TYPE_DECIMAL;
+        dataTypeInfo.columnSize = 38;
+        dataTypeInfo.createFormat = "decimal({0},{1})";
+        dataTypeInfo.createParams = "precision, scale";
+        dataTypeInfo.jdbcTypeName = "DECIMAL";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = false;
-        dataTypeInfo.logFile = "38";
-        dataTypeInfo.proxy = "0";
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = "38";
+        dataTypeInfo.minScale = "0";
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "decimal", "money", "numeric"
         };
@@ -456,17 +456,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         {
             // date
             dataTypeInfo = new NativeDataType();
-            dataTypeInfo.server = "date";
-            dataTypeInfo.defaultPort = 91; // TYPE_DATE;
-            dataTypeInfo.timeout = 3;
-            dataTypeInfo.database = "date";
-            dataTypeInfo.schema = null;
-            dataTypeInfo.user = "DATE";
+            dataTypeInfo.typeName = "date";
+            dataTypeInfo.typeCode = 91; // TYPE_DATE;
+            dataTypeInfo.columnSize = 3;
+            dataTypeInfo.createFormat = "date";
+            dataTypeInfo.createParams = null;
+            dataTypeInfo.jdbcTypeName = "DATE";
             dataTypeInfo.useSsl = true;
             dataTypeInfo.autoCommit = true;
-            dataTypeInfo.logFile = null;
-            dataTypeInfo.proxy = null;
-            dataTypeInfo.hosts = new String[]
+            dataTypeInfo.maxScale = null;
+            dataTypeInfo.minScale = null;
+            dataTypeInfo.nativeTypeNames = new String[]
             {
                 "date"
             };
@@ -474,17 +474,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
             // time
             dataTypeInfo = new NativeDataType();
-            dataTypeInfo.server = "time";
-            dataTypeInfo.defaultPort = 92; // TYPE_TIME;
-            dataTypeInfo.timeout = 5;
-            dataTypeInfo.database = "time";
-            dataTypeInfo.schema = null;
-            dataTypeInfo.user = "TIME";
+            dataTypeInfo.typeName = "time";
+            dataTypeInfo.typeCode = 92; // TYPE_TIME;
+            dataTypeInfo.columnSize = 5;
+            dataTypeInfo.createFormat = "time";
+            dataTypeInfo.createParams = null;
+            dataTypeInfo.jdbcTypeName = "TIME";
             dataTypeInfo.useSsl = true;
             dataTypeInfo.autoCommit = true;
-            dataTypeInfo.logFile = null;
-            dataTypeInfo.proxy = null;
-            dataTypeInfo.hosts = new String[]
+            dataTypeInfo.maxScale = null;
+            dataTypeInfo.minScale = null;
+            dataTypeInfo.nativeTypeNames = new String[]
             {
                 "time"
             };
@@ -494,17 +494,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         {
             // datetime
             dataTypeInfo = new NativeDataType();
-            dataTypeInfo.server = "datetime";
-            dataTypeInfo.defaultPort = 91; // TYPE_DATE;
-            dataTypeInfo.timeout = 3;
-            dataTypeInfo.database = "datetime";
-            dataTypeInfo.schema = null;
-            dataTypeInfo.user = "DATE";
+            dataTypeInfo.typeName = "datetime";
+            dataTypeInfo.typeCode = 91; // TYPE_DATE;
+            dataTypeInfo.columnSize = 3;
+            dataTypeInfo.createFormat = "datetime";
+            dataTypeInfo.createParams = null;
+            dataTypeInfo.jdbcTypeName = "DATE";
             dataTypeInfo.useSsl = true;
             dataTypeInfo.autoCommit = true;
-            dataTypeInfo.logFile = null;
-            dataTypeInfo.proxy = null;
-            dataTypeInfo.hosts = new String[]
+            dataTypeInfo.maxScale = null;
+            dataTypeInfo.minScale = null;
+            dataTypeInfo.nativeTypeNames = new String[]
             {
                 "date"
             };
@@ -512,17 +512,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
             // datetime
             dataTypeInfo = new NativeDataType();
-            dataTypeInfo.server = "datetime";
-            dataTypeInfo.defaultPort = 92; // TYPE_TIME;
-            dataTypeInfo.timeout = 5;
-            dataTypeInfo.database = "datetime";
-            dataTypeInfo.schema = null;
-            dataTypeInfo.user = "TIME";
+            dataTypeInfo.typeName = "datetime";
+            dataTypeInfo.typeCode = 92; // TYPE_TIME;
+            dataTypeInfo.columnSize = 5;
+            dataTypeInfo.createFormat = "datetime";
+            dataTypeInfo.createParams = null;
+            dataTypeInfo.jdbcTypeName = "TIME";
             dataTypeInfo.useSsl = true;
             dataTypeInfo.autoCommit = true;
-            dataTypeInfo.logFile = null;
-            dataTypeInfo.proxy = null;
-            dataTypeInfo.hosts = new String[]
+            dataTypeInfo.maxScale = null;
+            dataTypeInfo.minScale = null;
+            dataTypeInfo.nativeTypeNames = new String[]
             {
                 "time"
             };
@@ -531,17 +531,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // datetime
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "datetime";
-        dataTypeInfo.defaultPort = 93; // TYPE_TIMESTAMP;
-        dataTypeInfo.timeout = 8;
-        dataTypeInfo.database = "datetime";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "TIMESTAMP";
+        dataTypeInfo.typeName = "datetime";
+        dataTypeInfo.typeCode = 93; // TYPE_TIMESTAMP;
+        dataTypeInfo.columnSize = 8;
+        dataTypeInfo.createFormat = "datetime";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "TIMESTAMP";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "datetime"
         };
@@ -549,18 +549,18 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // timestamp with time zone
         dataTypeInfo = new NativeDataType();
-        dataTypeInfo.server = "timestamp with time zone";
-        dataTypeInfo.defaultPort = 132184;
-        dataTypeInfo.port = 93;
-        dataTypeInfo.timeout = 8;
-        dataTypeInfo.database = "timestamp with time zone";
-        dataTypeInfo.schema = null;
-        dataTypeInfo.user = "TIMESTAMP_TZ";
+        dataTypeInfo.typeName = "timestamp with time zone";
+        dataTypeInfo.typeCode = 132184;
+        dataTypeInfo.reportedTypeCode = 93;
+        dataTypeInfo.columnSize = 8;
+        dataTypeInfo.createFormat = "timestamp with time zone";
+        dataTypeInfo.createParams = null;
+        dataTypeInfo.jdbcTypeName = "TIMESTAMP_TZ";
         dataTypeInfo.useSsl = true;
         dataTypeInfo.autoCommit = true;
-        dataTypeInfo.logFile = null;
-        dataTypeInfo.proxy = null;
-        dataTypeInfo.hosts = new String[]
+        dataTypeInfo.maxScale = null;
+        dataTypeInfo.minScale = null;
+        dataTypeInfo.nativeTypeNames = new String[]
         {
             "timestamp with time zone"
         };

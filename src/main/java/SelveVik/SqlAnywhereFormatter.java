@@ -22,7 +22,7 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
                 clause.append(" ALTER");
                 DdlColumnDefinition colDef = (DdlColumnDefinition) columns.get(0);
                 clause.append(" ").append(bracketOptions.quote(NameResolver.resolve(colDef.name, bracketOptions)));
-                clause.append(" ").append(DdlSupport.formatCall(colDef.sqlType, colDef.alias, colDef.format));
+                clause.append(" ").append(DdlSupport.formatCall(colDef.sqlType, colDef.length, colDef.scale));
                 return clause.toString();
             } else if (op == CommandType.DROP_COLUMN) {
                 if (columns.size() != 1) {

@@ -83,16 +83,16 @@ public class SqlColumnDdl extends SqlNodeVisitor
         builder.append(" ").append(quoteOptions.quote(this.printJoined(column.name, markers[0], markers[1])));
         // ALTER COLUMN puts SET DATA TYPE between the name and the type.
         builder.append((alterOptions != null && alterOptions.action == CommandType.ALTER_COLUMN) ? " SET DATA TYPE" : "");
-		builder.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+		builder.append(" ").append(DdlSupport.formatCall(column.sqlType, column.length, column.scale));
 		// A column marked primary key always comes out as NOT NULL.
-		if (!column.searchable || column.autoIncrement)
+		if (!column.nullable || column.primaryKey)
 			builder.append(" NOT NULL");
-		// comment must not be null; an empty one is left out.
-		if (!column.comment.equals(""))
-			builder.append(" ").append(column.comment);
-		// The description field is written out as the DEFAULT clause.
-		if (!StringUtil.isEmpty(column.description))
-			builder.append(" DEFAULT ").append(column.description);
+		// The identity clause must not be null; an empty one is left out.
+		if (!column.identityClause.equals(""))
+			builder.append(" ").append(column.identityClause);
+		// The defaultValue field is written out as the DEFAULT clause.
+		if (!StringUtil.isEmpty(column.defaultValue))
+			builder.append(" DEFAULT ").append(column.defaultValue);
 
 		return builder.toString();
 	}
@@ -110,18 +110,18 @@ public class SqlColumnDdl extends SqlNodeVisitor
 			NamedStringArray typeDefinition = DdlSupport.parseDataType(source, null);
 			column.sqlType = typeDefinition.getName();
 			if (typeDefinition.getValues().length >= 1)
-				column.alias = typeDefinition.getValues()[0];
+				column.length = typeDefinition.getValues()[0];
 			if (typeDefinition.getValues().length >= 2)
-				column.format = typeDefinition.getValues()[1];
+				column.scale = typeDefinition.getValues()[1];
 		}
 
-		// PRIMARY KEY is kept in autoIncrement, and NOT NULL is kept as searchable = false.
+		// PRIMARY KEY is kept in primaryKey, and NOT NULL is kept as nullable = false.
 		if (source.peekToken().matchesText("PRIMARY"))
 		{
 			source.nextToken();
 			source.skipToken("KEY");
 	
-			column.autoIncrement = true;
+			column.primaryKey = true;
 		}
 
 		if (source.peekToken().matchesText("NOT"))
@@ -129,7 +129,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
 			source.nextToken();
 			source.skipToken("NULL");
 	
-			column.searchable = false;
+			column.nullable = false;
 		}
 
 		return column;
@@ -147,7 +147,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
 		StringBuilder builder = new StringBuilder();
 		for (DdlColumnDefinition subject : columnList)
 		{
-			if (subject.autoIncrement)
+			if (subject.primaryKey)
 			{
 				if (builder.length() > 0)
 					builder.append(", ");

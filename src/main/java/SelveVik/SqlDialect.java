@@ -47,7 +47,7 @@ public class SqlDialect extends SqlNodeVisitor {
         for (DdlColumnDefinition columnInfo : columnInfoList) {
             // Only auto-increment columns go into the key, for example PRIMARY KEY("id") ENABLED;
             // if there are none, the base class output is used.
-            if (columnInfo.autoIncrement) {
+            if (columnInfo.primaryKey) {
                 if (sb.length() > 0) {
                     sb.append(", ");
                 }

@@ -116,11 +116,11 @@ class SqliteJdbcDialect extends SqlValue
 			int autoIncrementColumnsCount = 0;
 			for (DdlColumnDefinition column : query.asCreate().getColumns())
 			{
-				// A non-empty comment is treated as the auto-increment marker; it must be on an
-				// auto-increment integer column and on only one column.
-				if (column.comment != null && column.comment.length() > 0)
+				// A non-empty identity clause is treated as the auto-increment marker; it must be on an
+				// integer primary key column and on only one column.
+				if (column.identityClause != null && column.identityClause.length() > 0)
 				{
-					if (!column.autoIncrement)
+					if (!column.primaryKey)
 						throw ErrorMessages.createException(406);
 					if (autoIncrementColumn != null)
 						throw ErrorMessages.createException(407);
@@ -130,17 +130,17 @@ class SqliteJdbcDialect extends SqlValue
 					else
 						throw ErrorMessages.createException(408);
 				}
-				if (column.autoIncrement)
+				if (column.primaryKey)
 					autoIncrementColumnsCount++;
 			}
 			if (autoIncrementColumn != null)
 			{
 				if (autoIncrementColumnsCount > 1)
 					throw ErrorMessages.createException(409);
-				// The flag is cleared because the clause is emitted through the comment text;
+				// The flag is cleared because the clause is emitted through the identity clause;
 				// SQLite allows AUTOINCREMENT only on an INTEGER PRIMARY KEY.
-				autoIncrementColumn.autoIncrement = false;
-				autoIncrementColumn.comment = "PRIMARY KEY AUTOINCREMENT";
+				autoIncrementColumn.primaryKey = false;
+				autoIncrementColumn.identityClause = "PRIMARY KEY AUTOINCREMENT";
 				autoIncrementColumn.sqlType = getIntegerTypeName();
 			}
 		}

@@ -183,10 +183,10 @@ public class StandardDriver extends AbstractDbDataAccess
 		options = options.copy();
 
 		// Data type alteration is not supported by this driver
-		if (options.hasFormatFlag(1) && options.hasSeparatorBit(32))
+		if (options.hasFormatFlag(1) && options.hasSchemaChangeFlag(32))
 		{
 			// Clear the option bit and warn about it
-			options.separatorCode &= ~0x20;
+			options.schemaChangeFlags &= ~0x20;
 			// The caller's options stay untouched because only the copy made above has bit 0x20
 			// cleared.
 			log(2, LogCategory.TRANSFER.format(getUserConnectionId()), "The column data type alteration is disabled.");
@@ -441,27 +441,27 @@ public class StandardDriver extends AbstractDbDataAccess
 					createParams = null;
 
 				NativeDataType dataType = new NativeDataType();
-				dataType.server = typeName;
-				dataType.port = jdbcType;
-				dataType.defaultPort = toUnsignedType(jdbcType, unsigned);
-				dataType.timeout = reader.getIntOrDefault("PRECISION", 0);
-				dataType.user = getDataTypeName(jdbcType);
-				dataType.schema = createParams;
+				dataType.typeName = typeName;
+				dataType.reportedTypeCode = jdbcType;
+				dataType.typeCode = toUnsignedType(jdbcType, unsigned);
+				dataType.columnSize = reader.getIntOrDefault("PRECISION", 0);
+				dataType.jdbcTypeName = getDataTypeName(jdbcType);
+				dataType.createParams = createParams;
 				// One size parameter fills {0}; a second (the scale) fills {1}.
 				if (createParams == null)
-					dataType.database = typeName;
+					dataType.createFormat = typeName;
 				else if (createParams.indexOf(',') < 0)
-					dataType.database = typeName + "({0})";
+					dataType.createFormat = typeName + "({0})";
 				else
-					dataType.database = typeName + "({0},{1})";
+					dataType.createFormat = typeName + "({0},{1})";
 				dataType.useSsl = createParams == null;
 				dataType.autoCommit = createParams == null || createParams.indexOf(',') < 0;
 				if (!dataType.autoCommit)
 				{
-					dataType.charset = String.valueOf(dataType.timeout);
-					dataType.locale = String.valueOf(reader.getIntOrDefault("MAXIMUM_SCALE", 0));
-					dataType.logFile = dataType.charset;
-					dataType.proxy = String.valueOf(reader.getIntOrDefault("MINIMUM_SCALE", 0));
+					dataType.defaultPrecision = String.valueOf(dataType.columnSize);
+					dataType.defaultScale = String.valueOf(reader.getIntOrDefault("MAXIMUM_SCALE", 0));
+					dataType.maxScale = dataType.defaultPrecision;
+					dataType.minScale = String.valueOf(reader.getIntOrDefault("MINIMUM_SCALE", 0));
 				}
 				dataTypes.add(dataType);
 			}

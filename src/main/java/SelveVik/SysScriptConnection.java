@@ -2117,12 +2117,12 @@ public class SysScriptConnection extends AbstractDataProvider
                 
             // rsbdatatype is the script type of the column's SQL type.
             rsbTypeNames.add(SchemaTypeUtils.typeName(SqlTypes.toJdbcType(column.sqlType)));
-            isRsbKey.add(column.autoIncrement ? "true" : "false");
-            colSize.add(column.alias);
-            scale.add(column.format);
-            isNullable.add(column.searchable ? "true" : "false");
-            colDefault.add(column.description);
-            autoInc.add(column.comment);
+            isRsbKey.add(column.primaryKey ? "true" : "false");
+            colSize.add(column.length);
+            scale.add(column.scale);
+            isNullable.add(column.nullable ? "true" : "false");
+            colDefault.add(column.defaultValue);
+            autoInc.add(column.identityClause);
         }
                 
         params.put("columnname", columnNames);

@@ -304,7 +304,7 @@ class TableSchemaSync implements PlanFactory {
         // Separator bit 1 asks to replace an existing table. With threadCount 0 it is dropped, if
         // DDL level 4 is allowed. Otherwise it is backed up, so a failed transfer can restore it.
         // Either way it is then treated as absent and recreated below.
-        if ( exists && options.hasSeparatorBit(1) ) {
+        if ( exists && options.hasSchemaChangeFlag(1) ) {
             if ( options.threadCount == 0 ) {
                 if ( database.canDoDdl(4) ) {
                     dropTable(table);
@@ -416,18 +416,18 @@ class TableSchemaSync implements PlanFactory {
                 DdlColumnDefinition column = TableUtils.toColumnInfo(columns[i]);
                 // Every created column is nullable regardless of its source, so rows with missing
                 // values can still be inserted.
-                column.searchable = true;
+                column.nullable = true;
                 // For types 12 and 1 the size is the source length times options.level. For
                 // example, length 50 with level 4 gives size "200". Other types keep the size from
                 // toColumnInfo.
                 if ( columns[i].getDataType() == 12
                         || columns[i].getDataType() == 1 ) {
-                    column.alias =
+                    column.length =
                             ("" + (columns[i].getColumnSize() * options.level));
                 }
                 // retryCount 1 creates the table without primary key constraints.
                 if ( options.retryCount == 1 ) {
-                    column.autoIncrement = false;
+                    column.primaryKey = false;
                 }
                 list.add(column);
             }
@@ -523,7 +523,7 @@ class TableSchemaSync implements PlanFactory {
                             (diff.addedColumns[0].getAlias() == null) ? diff.addedColumns[0].getColumnName()
                                     : diff.addedColumns[0].getAlias());
                 }
-                if ( !options.hasSeparatorBit(2) ) {
+                if ( !options.hasSchemaChangeFlag(2) ) {
                     throw MessageFormatter4.createException("",
                             "Unable to cache data. The table schema has been modified.", new Object[0]);
                 }
@@ -558,7 +558,7 @@ class TableSchemaSync implements PlanFactory {
                                 "Column [{0}] can't be found in the cache.",
                                 (c.getAlias() == null) ? c.getColumnName() : c.getAlias());
                     }
-                    if ( !options.hasSeparatorBit(2) ) {
+                    if ( !options.hasSchemaChangeFlag(2) ) {
                         throw MessageFormatter4.createException("",
                                 "Unable to cache data. The table schema has been modified.", new Object[0]);
                     }
@@ -599,7 +599,7 @@ class TableSchemaSync implements PlanFactory {
                                 (p.first.getAlias() == null) ? p.first.getColumnName()
                                         : p.first.getAlias(), p.second.getColumnName());
                     }
-                    if ( !options.hasSeparatorBit(8) ) {
+                    if ( !options.hasSchemaChangeFlag(8) ) {
                         if ( logger != null ) {
                             logger.logMessage(2,
                                     LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -642,7 +642,7 @@ class TableSchemaSync implements PlanFactory {
                                         : p.first.getAlias(), Integer.valueOf(p.first.getDataType()),
                                 Integer.valueOf(p.second.getDataType()));
                     }
-                    if ( !options.hasSeparatorBit(32) ) {
+                    if ( !options.hasSchemaChangeFlag(32) ) {
                         if ( logger != null ) {
                             logger.logMessage(2,
                                     LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -681,7 +681,7 @@ class TableSchemaSync implements PlanFactory {
                                         : p.first.getAlias(), Integer.valueOf(p.first.getColumnSize()),
                                 Integer.valueOf(p.second.getColumnSize()));
                     }
-                    if ( !options.hasSeparatorBit(16) ) {
+                    if ( !options.hasSchemaChangeFlag(16) ) {
                         if ( logger != null ) {
                             logger.logMessage(2,
                                     LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -724,7 +724,7 @@ class TableSchemaSync implements PlanFactory {
                             "Column [{0}] in the cache can't be found from the schema.",
                             c.getColumnName());
                 }
-                if ( !options.hasSeparatorBit(4) ) {
+                if ( !options.hasSchemaChangeFlag(4) ) {
                     if ( logger != null ) {
                         logger.logMessage(2,
                                 LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -768,13 +768,13 @@ class TableSchemaSync implements PlanFactory {
             CloneableList<DdlColumnDefinition> list = new CloneableList<>();
             for (ColumnInfo2 c : columns) {
                 DdlColumnDefinition cinfo = TableUtils.toColumnInfo(c);
-                cinfo.searchable = true;
+                cinfo.nullable = true;
                 if ( c.getDataType() == 12
                         || c.getDataType() == 1 ) {
                     if ( c.getColumnSize() == -1 ) {
-                        cinfo.alias = "2147483647";
+                        cinfo.length = "2147483647";
                     } else {
-                        cinfo.alias = ("" + (c.getColumnSize() * level));
+                        cinfo.length = ("" + (c.getColumnSize() * level));
                     }
                 }
                 list.add(cinfo);
@@ -825,13 +825,13 @@ class TableSchemaSync implements PlanFactory {
             cinfo.name = oldColumn.getColumnName();
             if ( newColumn.getDataType() == 12
                     || newColumn.getDataType() == 1 ) {
-                cinfo.alias = "" + (newColumn.getColumnSize() * level);
+                cinfo.length = "" + (newColumn.getColumnSize() * level);
             } else if ( newColumn.getDataType() == 3 ) {
                 if ( oldColumn.getPrecision() > newColumn.getPrecision() ) {
-                    cinfo.alias = "" + oldColumn.getPrecision();
+                    cinfo.length = "" + oldColumn.getPrecision();
                 }
                 if ( oldColumn.getScale() > newColumn.getScale() ) {
-                    cinfo.format = "" + oldColumn.getScale();
+                    cinfo.scale = "" + oldColumn.getScale();
                 }
             }
             nlist.add(cinfo);
@@ -1098,9 +1098,9 @@ class TableSchemaSync implements PlanFactory {
             // becomes VARCHAR(129). Precision above the target's maximum becomes
             // VARCHAR(precision+2). When scale exceeds precision, precision under 7 gives FLOAT,
             // under 15 gives DOUBLE, and otherwise VARCHAR(scale+2). maxPrecision defaults to 38.
-            if ( cached.getDataType() == 3 && result.defaultPort != 3 ) {
-                StringUtil.parseInt(result.logFile, 38);
-                int maxPrecision = StringUtil.parseInt(result.charset, 38);
+            if ( cached.getDataType() == 3 && result.typeCode != 3 ) {
+                StringUtil.parseInt(result.maxScale, 38);
+                int maxPrecision = StringUtil.parseInt(result.defaultPrecision, 38);
                 String dataType2 = null;
                 int size = -1;
                 if ( cached.getPrecision() <= 0 ) {
@@ -1124,7 +1124,7 @@ class TableSchemaSync implements PlanFactory {
                 if ( dataType2 != null ) {
                     result = database.resolveDataType(dataType2, size, cached.getPrecision(), cached.getScale(), flag);
                     cached = new ColumnInfo2(cached.getOrdinal(), cached.getCatalog(), cached.getSchema(),
-                            cached.getTable(), cached.getColumnName(), result.defaultPort, size);
+                            cached.getTable(), cached.getColumnName(), result.typeCode, size);
                 }
             }
         } catch (Exception ex) {
@@ -1301,13 +1301,13 @@ class TableSchemaSync implements PlanFactory {
         // Format flag 1 with separator bit 1 means the table is being replaced, so the incoming
         // columns are used as they are.
         if ( options.hasFormatFlag(1)
-                && options.hasSeparatorBit(1) ) {
+                && options.hasSchemaChangeFlag(1) ) {
             return DbUtils.convertColumnTypes(columns, database);
         }
         SchemaDiff diff = diffColumns(columns, existing, options);
         ColumnList index = new ColumnList(existing);
         for (ColumnInfo2 column : diff.addedColumns) {
-            if ( !options.hasSeparatorBit(2) ) {
+            if ( !options.hasSchemaChangeFlag(2) ) {
                 throw MessageFormatter4.createException("",
                         "Unable to cache data. The table schema has been modified.", new Object[0]);
             }
@@ -1315,7 +1315,7 @@ class TableSchemaSync implements PlanFactory {
         }
         for (ColumnDelta pair : diff.changedColumns) {
             if ( pair.hasFlag(4) ) {
-                if ( !options.hasSeparatorBit(8) ) {
+                if ( !options.hasSchemaChangeFlag(8) ) {
                     continue;
                 }
                 ColumnInfo2 current = pair.second;
@@ -1354,7 +1354,7 @@ class TableSchemaSync implements PlanFactory {
                     .first.getColumnSize() * options.level : pair.first
                     .getColumnSize();
             if ( pair.hasFlag(2) ) {
-                if ( !options.hasSeparatorBit(32) ) {
+                if ( !options.hasSchemaChangeFlag(32) ) {
                     continue;
                 }
                 ColumnInfo2 current = pair.second;
@@ -1391,7 +1391,7 @@ class TableSchemaSync implements PlanFactory {
                 index.setColumn(position, info);
                 continue;
             } else if ( pair.hasFlag(1) ) {
-                if ( !options.hasSeparatorBit(16) ) {
+                if ( !options.hasSchemaChangeFlag(16) ) {
                     continue;
                 }
                 ColumnInfo2 current = pair.second;
@@ -1428,7 +1428,7 @@ class TableSchemaSync implements PlanFactory {
         ColumnInfo2[] arrayOfColumnDescriptor;
         for (int j = (arrayOfColumnDescriptor = diff.removedColumns).length, i = 0; i < j; ) {
             ColumnInfo2 c = arrayOfColumnDescriptor[i];
-            if ( options.hasSeparatorBit(4) ) {
+            if ( options.hasSchemaChangeFlag(4) ) {
                 index.removeColumn(c);
             }
             i++;

@@ -118,11 +118,11 @@ public class TableUtils
 		// An alias takes precedence over the column name.
 		res.name = (src.getAlias() == null ? src.getColumnName() : src.getAlias());
 		res.sqlType = AbstractDbDataAccess.getSqlTypeName(unsigned);
-		res.searchable = src.isSearchable();
-		res.autoIncrement = src.isAutoIncrement();
-		res.readOnly = false;
+		res.nullable = src.isSearchable();
+		res.primaryKey = src.isAutoIncrement();
+		res.unique = false;
 
-		// The alias field holds the precision for numeric types, the scale for temporal types and
+		// The length field holds the precision for numeric types, the scale for temporal types and
 		// the column size otherwise.
 		switch (unsigned)
 		{
@@ -133,22 +133,22 @@ public class TableUtils
 			case 5:
 			case 6:
 			case 8:
-				res.alias = "" + src.getPrecision();
+				res.length = "" + src.getPrecision();
 				break;
 
 			case 91:
 			case 92:
 			case 93:
 			case 132183:
-				res.alias = "" + src.getScale();
+				res.length = "" + src.getScale();
 				break;
 
 			default:
-				res.alias = "" + src.getColumnSize();
+				res.length = "" + src.getColumnSize();
 		}
 
 		int dagon = src.getScale();
-		res.format = "" + dagon;
+		res.scale = "" + dagon;
 		return res;
 	}
 

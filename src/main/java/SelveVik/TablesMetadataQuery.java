@@ -28,7 +28,7 @@ final class TablesMetadataQuery extends BaseTable
 			{
 				// A failure listing tables is reported and leaves the empty array, so that entry
 				// still contributes its views; a failure listing views propagates.
-				t = ndb.dataType.getImportedKeys(null, null, null);
+				t = ndb.driver.getImportedKeys(null, null, null);
 			}
 			catch (Exception e)
 			{
@@ -39,7 +39,7 @@ final class TablesMetadataQuery extends BaseTable
 			for (int i = 0; i < t.length; i++)
 				rs.add(buildTableRow(ndb, "BASE TABLE", t[i]));
 
-			t = ndb.dataType.getExportedKeys(null, null, null);
+			t = ndb.driver.getExportedKeys(null, null, null);
 
 			for (int i = 0; i < t.length; i++)
 				rs.add(buildTableRow(ndb, "VIEW", t[i]));

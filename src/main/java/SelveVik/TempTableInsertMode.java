@@ -294,9 +294,9 @@ class TempTableInsertMode extends AbstractBatchLoader
             }
         }
 
-        // The source table's DDL is cloned unless both format flag 1 and separator bit 1 are set;
+        // The source table's DDL is cloned unless both format flag 1 and schema-change bit 1 are set;
         // in that case the table is built from the columns instead.
-        if (session.getSettings().cloneSourceTable && (!options.hasFormatFlag(1) || !options.hasSeparatorBit(1)))
+        if (session.getSettings().cloneSourceTable && (!options.hasFormatFlag(1) || !options.hasSchemaChangeFlag(1)))
             tempTable = session.createTempTable(targetTable, tempTable, true, options);
         else
             handler.createTable(tempTable, columns, options);
@@ -327,9 +327,9 @@ class TempTableInsertMode extends AbstractBatchLoader
 
         if (exists)
         {
-            // Format flag 1 with separator bit 1 drops and recreates the target; format flag 2
+            // Format flag 1 with schema-change bit 1 drops and recreates the target; format flag 2
             // with parse bit 1 empties it but keeps its structure.
-            if (options.hasFormatFlag(1) && options.hasSeparatorBit(1))
+            if (options.hasFormatFlag(1) && options.hasSchemaChangeFlag(1))
             {
                 DbUtils.dropTable(session, targetTable);
                 exists = false;

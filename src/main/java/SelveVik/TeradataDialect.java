@@ -27,239 +27,239 @@ public DataAccessCapabilities getSettings() {
 protected Vector createDataTypes() throws SQLException {
     Vector list = new Vector<>();
     NativeDataType ti = new NativeDataType();
-    ti.server = "VARCHAR";
-    ti.defaultPort = 12;
-    ti.timeout = 32000;
-    ti.database = "VARCHAR";
-    ti.schema = "length";
-    ti.user = "VARCHAR";
+    ti.typeName = "VARCHAR";
+    ti.typeCode = 12;
+    ti.columnSize = 32000;
+    ti.createFormat = "VARCHAR";
+    ti.createParams = "length";
+    ti.jdbcTypeName = "VARCHAR";
     ti.useSsl = false;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
-    ti.hosts = new String[] { "uuid" };
+    ti.maxScale = null;
+    ti.minScale = null;
+    ti.nativeTypeNames = new String[] { "uuid" };
     list.add(ti);
 
     // A second entry for the same JDBC type code as the first, so one type code can map to two
     // native types.
     ti = new NativeDataType();
-    ti.server = "CLOB";
-    ti.defaultPort = 12;
-    ti.timeout = Integer.MAX_VALUE;
-    ti.database = "CLOB({0})";
-    ti.schema = "length";
-    ti.user = "VARCHAR";
+    ti.typeName = "CLOB";
+    ti.typeCode = 12;
+    ti.columnSize = Integer.MAX_VALUE;
+    ti.createFormat = "CLOB({0})";
+    ti.createParams = "length";
+    ti.jdbcTypeName = "VARCHAR";
     ti.useSsl = false;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "CHAR";
-    ti.defaultPort = 1;
-    ti.timeout = 32000;
-    ti.database = "CHAR";
-    ti.schema = "length"; // size
-    ti.user = "CHAR";
+    ti.typeName = "CHAR";
+    ti.typeCode = 1;
+    ti.columnSize = 32000;
+    ti.createFormat = "CHAR";
+    ti.createParams = "length"; // size
+    ti.jdbcTypeName = "CHAR";
     ti.useSsl = false;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
-    ti.hosts = new String[] { "uuid" };
+    ti.maxScale = null;
+    ti.minScale = null;
+    ti.nativeTypeNames = new String[] { "uuid" };
     list.add(ti);
 
-    // Unlike the other entries this one also sets port, here 12, while its defaultPort is 1.
+    // Unlike the other entries this one also sets reportedTypeCode, here 12, while its typeCode is 1.
     ti = new NativeDataType();
-    ti.server = "CLOB";
-    ti.port = 12;
-    ti.defaultPort = 1;
-    ti.timeout = Integer.MAX_VALUE;
-    ti.database = "CLOB({0})";
-    ti.schema = "length";
-    ti.user = "CHAR";
+    ti.typeName = "CLOB";
+    ti.reportedTypeCode = 12;
+    ti.typeCode = 1;
+    ti.columnSize = Integer.MAX_VALUE;
+    ti.createFormat = "CLOB({0})";
+    ti.createParams = "length";
+    ti.jdbcTypeName = "CHAR";
     ti.useSsl = false;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "BYTEINT";
-    ti.defaultPort = 16;
-    ti.timeout = 1;
-    ti.database = "BYTEINT";
-    ti.schema = null;
-    ti.user = "BYTEINT";
+    ti.typeName = "BYTEINT";
+    ti.typeCode = 16;
+    ti.columnSize = 1;
+    ti.createFormat = "BYTEINT";
+    ti.createParams = null;
+    ti.jdbcTypeName = "BYTEINT";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "BYTE";
-    ti.defaultPort = -2;
-    ti.timeout = 64000;
-    ti.database = "BYTE({0})";
-    ti.schema = "length"; // size
-    ti.user = "BINARY";
+    ti.typeName = "BYTE";
+    ti.typeCode = -2;
+    ti.columnSize = 64000;
+    ti.createFormat = "BYTE({0})";
+    ti.createParams = "length"; // size
+    ti.jdbcTypeName = "BINARY";
     ti.useSsl = false;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "VARBYTE";
-    ti.defaultPort = -3;
-    ti.timeout = 64000;
-    ti.database = "VARBYTE({0})";
-    ti.schema = "length"; // size
-    ti.user = "VARBINARY";
+    ti.typeName = "VARBYTE";
+    ti.typeCode = -3;
+    ti.columnSize = 64000;
+    ti.createFormat = "VARBYTE({0})";
+    ti.createParams = "length"; // size
+    ti.jdbcTypeName = "VARBINARY";
     ti.useSsl = false;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "BIGINT";
-    ti.defaultPort = -5;
-    ti.timeout = 19;
-    ti.database = "BIGINT";
-    ti.schema = null;
-    ti.user = "BIGINT";
+    ti.typeName = "BIGINT";
+    ti.typeCode = -5;
+    ti.columnSize = 19;
+    ti.createFormat = "BIGINT";
+    ti.createParams = null;
+    ti.jdbcTypeName = "BIGINT";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "INTEGER";
-    ti.defaultPort = 4;
-    ti.timeout = 0;
-    ti.database = "INTEGER";
-    ti.schema = null;
-    ti.user = "INTEGER";
+    ti.typeName = "INTEGER";
+    ti.typeCode = 4;
+    ti.columnSize = 0;
+    ti.createFormat = "INTEGER";
+    ti.createParams = null;
+    ti.jdbcTypeName = "INTEGER";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "SMALLINT";
-    ti.defaultPort = 5;
-    ti.timeout = 5;
-    ti.database = "SMALLINT";
-    ti.schema = null;
-    ti.user = "SMALLINT";
+    ti.typeName = "SMALLINT";
+    ti.typeCode = 5;
+    ti.columnSize = 5;
+    ti.createFormat = "SMALLINT";
+    ti.createParams = null;
+    ti.jdbcTypeName = "SMALLINT";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "FLOAT"; // float, double, real
-    ti.defaultPort = 6;
-    ti.timeout = 24;
-    ti.database = "FLOAT";
-    ti.schema = null;
-    ti.user = "FLOAT";
+    ti.typeName = "FLOAT"; // float, double, real
+    ti.typeCode = 6;
+    ti.columnSize = 24;
+    ti.createFormat = "FLOAT";
+    ti.createParams = null;
+    ti.jdbcTypeName = "FLOAT";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
-    ti.hosts = new String[] { "float", "double", "real" };
+    ti.maxScale = null;
+    ti.minScale = null;
+    ti.nativeTypeNames = new String[] { "float", "double", "real" };
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "DECIMAL";
-    ti.defaultPort = 3;
-    ti.timeout = 38;
+    ti.typeName = "DECIMAL";
+    ti.typeCode = 3;
+    ti.columnSize = 38;
     // The two placeholders take precision then scale, e.g. precision 10 and scale 2 give
     // DECIMAL(10,2).
-    ti.database = "DECIMAL({0},{1})"; // precision, scale
-    ti.schema = "precision, scale";
-    ti.user = "DECIMAL";
+    ti.createFormat = "DECIMAL({0},{1})"; // precision, scale
+    ti.createParams = "precision, scale";
+    ti.jdbcTypeName = "DECIMAL";
     ti.useSsl = true;
     ti.autoCommit = false;
     // The defaults are kept as strings, "38" and "0", not as numbers.
-    ti.logFile = "38";
-    ti.proxy = "0";
+    ti.maxScale = "38";
+    ti.minScale = "0";
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "DATE";
-    ti.defaultPort = 91;
-    ti.timeout = 3;
-    ti.database = "DATE";
-    ti.schema = null;
-    ti.user = "DATE";
+    ti.typeName = "DATE";
+    ti.typeCode = 91;
+    ti.columnSize = 3;
+    ti.createFormat = "DATE";
+    ti.createParams = null;
+    ti.jdbcTypeName = "DATE";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "TIME";
-    ti.defaultPort = 92;
-    ti.timeout = 5;
-    ti.database = "TIME";
-    ti.schema = null;
-    ti.user = "TIME";
+    ti.typeName = "TIME";
+    ti.typeCode = 92;
+    ti.columnSize = 5;
+    ti.createFormat = "TIME";
+    ti.createParams = null;
+    ti.jdbcTypeName = "TIME";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "TIMESTAMP";
-    ti.defaultPort = 93;
-    ti.timeout = 8;
-    ti.database = "TIMESTAMP";
-    ti.schema = null;
-    ti.user = "TIMESTAMP";
+    ti.typeName = "TIMESTAMP";
+    ti.typeCode = 93;
+    ti.columnSize = 8;
+    ti.createFormat = "TIMESTAMP";
+    ti.createParams = null;
+    ti.jdbcTypeName = "TIMESTAMP";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "VARCHAR"; // typeName
-    // This entry also sets port to 12 next to a defaultPort outside the usual type codes.
-    ti.defaultPort = 66647;
-    ti.port = 12;
-    ti.timeout = 16;
-    ti.database = "VARCHAR";
-    ti.schema = "length"; // size
-    ti.user = "VARCHAR";
+    ti.typeName = "VARCHAR"; // typeName
+    // This entry also sets reportedTypeCode to 12 next to a typeCode outside the usual type codes.
+    ti.typeCode = 66647;
+    ti.reportedTypeCode = 12;
+    ti.columnSize = 16;
+    ti.createFormat = "VARCHAR";
+    ti.createParams = "length"; // size
+    ti.jdbcTypeName = "VARCHAR";
     ti.useSsl = false;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     ti = new NativeDataType();
-    ti.server = "timestamp with time zone";
-    ti.defaultPort = 132184;
-    // Sets port to 93, the TIMESTAMP code noted beside it, while defaultPort holds a value outside
+    ti.typeName = "timestamp with time zone";
+    ti.typeCode = 132184;
+    // Sets reportedTypeCode to 93, the TIMESTAMP code noted beside it, while typeCode holds a value outside
     // the usual type codes.
-    ti.port = 93; // Types.TIMESTAMP
-    ti.timeout = 8;
-    ti.database = "timestamp with time zone";
-    ti.schema = null;
-    ti.user = "TIMESTAMP_TZ";
+    ti.reportedTypeCode = 93; // Types.TIMESTAMP
+    ti.columnSize = 8;
+    ti.createFormat = "timestamp with time zone";
+    ti.createParams = null;
+    ti.jdbcTypeName = "TIMESTAMP_TZ";
     ti.useSsl = true;
     ti.autoCommit = true;
-    ti.logFile = null;
-    ti.proxy = null;
+    ti.maxScale = null;
+    ti.minScale = null;
     list.add(ti);
 
     return list;
@@ -433,16 +433,16 @@ protected void changeColumnType(
 
       if (newColumn.getDataType() == Types.VARCHAR || newColumn.getDataType() == Types.CHAR) {
         // size
-        newCol.alias = "" + newColumn.getColumnSize() * scale;
+        newCol.length = "" + newColumn.getColumnSize() * scale;
 
       } else if (newColumn.getDataType() == Types.DECIMAL) {
         // For DECIMAL a field is taken from the old column only when the old value is larger, so
         // these values are never lowered.
         if (oldColumn.getPrecision() > newColumn.getPrecision()) {
-          newCol.alias = "" + oldColumn.getPrecision();
+          newCol.length = "" + oldColumn.getPrecision();
         }
         if (oldColumn.getScale() > newColumn.getScale()) {
-          newCol.format = "" + oldColumn.getScale();
+          newCol.scale = "" + oldColumn.getScale();
         }
       }
 

@@ -119,12 +119,12 @@ public class TestDataAccess extends AbstractDbDataAccess
 			if (seen.containsKey(column.getDataType()))
 				continue;
 			NativeDataType dataType = new NativeDataType();
-			dataType.server = column.getTypeName();
-			dataType.port = column.getDataType();
-			dataType.defaultPort = column.getDataType();
-			dataType.timeout = column.getSize();
-			dataType.user = column.getTypeName();
-			dataType.database = column.getTypeName();
+			dataType.typeName = column.getTypeName();
+			dataType.reportedTypeCode = column.getDataType();
+			dataType.typeCode = column.getDataType();
+			dataType.columnSize = column.getSize();
+			dataType.jdbcTypeName = column.getTypeName();
+			dataType.createFormat = column.getTypeName();
 			seen.put(column.getDataType(), dataType);
 			dataTypes.add(dataType);
 		}

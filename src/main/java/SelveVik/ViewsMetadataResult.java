@@ -21,7 +21,7 @@ final class ViewsMetadataResult extends BaseTable
     for (DatabaseDriverEntry binding : copyConfig().entries) {
       Table[] tables = new Table[0];
       try {
-        tables = binding.dataType.getExportedKeys(null, null, null);
+        tables = binding.driver.getExportedKeys(null, null, null);
       } catch (Exception e) {
         if (formatter != null) {
           formatter.log(0, label, StringUtil.getMessage(e));
