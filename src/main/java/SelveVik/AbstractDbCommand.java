@@ -63,12 +63,12 @@ package SelveVik;
     try {
       stmt = conn.prepareStatement(new NamedHandle(SqlStatement.parse(sql), 1));
       reg = conn.fetchRows(stmt, params, 0);
-      if (reg.next()) {
+      if (reg.moveToPrevious()) {
         Object[] aa = new Object[reg.getColumns().length];
         for (int i = 0; i < aa.length; i++) {
           aa[i] = reg.getObject(i);
         }
-        if (reg.next())
+        if (reg.moveToPrevious())
           throw new Exception("More than one record retrieved from Server.");
         return aa;
       }

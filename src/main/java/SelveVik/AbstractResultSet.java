@@ -976,7 +976,7 @@ public abstract class AbstractResultSet {
             }
 
             if (rowSource != null) {
-                boolean ret = rowSource.next();
+                boolean ret = rowSource.moveToPrevious();
                 if (!ret) {
                     return false;
                 }

@@ -89,9 +89,8 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
     public abstract int size3();
     
     @Override
-    public boolean next() throws Exception {
-        // Moves the cursor backward: it steps down only from index 1 or above, so it never reaches
-        // row 0.
+    public boolean moveToPrevious() throws Exception {
+        // It steps down only from index 1 or above, so it never reaches row 0.
         if (this.rowIndex > 0) {
             --this.rowIndex;
             return true;
@@ -258,7 +257,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
     }
     
     private Object readValue(final int n, int n2, int n3) throws Exception {
-        // Reading is refused until next, isAfterLast or a positioning call has set a row.
+        // Reading is refused until moveToPrevious, isAfterLast or a positioning call has set a row.
         if (this.rowIndex == -1) {
             throw ErrorBuilder.create(ErrorCategory.CORE, "You must iterate through the result set and check for the next row before reading from it.");
         }

@@ -27,8 +27,8 @@ public class ArrayResultSet extends ForwardOnlyRowSource
    {
       super(conditions, null);
       columns= new ColumnInfo2[] {};
-      // This form has no rows, so next always returns false. The size given is reported by
-      // getRowCount.
+      // This form has no rows, so moveToPrevious always returns false. The size given is reported
+      // by getRowCount.
       fetchSize = size;
    }
 
@@ -53,7 +53,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       return true;
   }
 
-   public boolean next() throws Exception
+   public boolean moveToPrevious() throws Exception
    {
       if (rows == null)
          return false;
@@ -67,7 +67,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
    // implement it): the readers of a status row call it before reading the row.
    public boolean isAfterLast() throws Exception
    {
-      return next();
+      return moveToPrevious();
    }
 
    public boolean isValidIndex(int colNum) throws Exception

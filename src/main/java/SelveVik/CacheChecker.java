@@ -208,7 +208,7 @@ public class CacheChecker {
             Hashtable<String, CacheRecord> records = new Hashtable<String, CacheRecord>();
             String key;
             int columnCount = dbrst.getColumnCount();
-            while (dbrst.next()) {
+            while (dbrst.moveToPrevious()) {
                 // The map key is the plain concatenation of the key values, so the pairs
                 // ("ab","c") and ("a","bc") give the same key and the later row replaces the
                 // earlier.

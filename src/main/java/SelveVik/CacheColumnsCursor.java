@@ -120,9 +120,9 @@ class CacheColumnsCursor implements ResultRowCursor
 	}
 
 	@Override
-	public boolean next() throws Exception
+	public boolean moveToPrevious() throws Exception
 	{
-		return source.next();
+		return source.moveToPrevious();
 	}
 
 	@Override

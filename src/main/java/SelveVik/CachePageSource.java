@@ -86,9 +86,9 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public boolean next()
+    public boolean moveToPrevious()
             throws Exception {
-        return source.next();
+        return source.moveToPrevious();
     }
 
     /**

@@ -1073,7 +1073,7 @@ public class CacheStatement extends BaseStatement
 				{
 					cmd = ((AbstractDbDataAccess)iTransfer).prepareStatement(statement);
 					result = ((AbstractDbDataAccess)iTransfer).fetchRows(cmd, null, 0);
-					if (result.next())
+					if (result.moveToPrevious())
 					{
 						pattern = (String)result.getValueAt(0, Types.VARCHAR);
 					}

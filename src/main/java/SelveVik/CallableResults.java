@@ -90,15 +90,15 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	}
 
 	@Override
-	public boolean next() throws Exception
+	public boolean moveToPrevious() throws Exception
 	{
 		try
 		{
-			// A statement that produced only an update count has no rows: next() reports false
+			// A statement that produced only an update count has no rows: moveToPrevious() reports false
 			// rather than failing.
 			if (results == null)
 				return false;
-			return results.next();
+			return results.moveToPrevious();
 		}
 		catch (Exception err)
 		{

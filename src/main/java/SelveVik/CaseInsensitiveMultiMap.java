@@ -41,7 +41,7 @@ public class CaseInsensitiveMultiMap {
     public String toString() {
         StringBuffer text = new StringBuffer();
         Enumerator it = HashtableUtil.keys(entries);
-        while (it.isEmpty()) {
+        while (it.fetchNextItem()) {
             String key = (String) it.getValue();
             Vector values = get(key);
             for (int i = 0; i < values.size(); ++i) {

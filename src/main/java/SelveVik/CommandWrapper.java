@@ -105,7 +105,7 @@ abstract class CommandWrapper implements ResultRowCursor, ThrowingIntSupplier
 
 	/** Forward only: there is no step back. */
 	@Override
-	public boolean next() throws Exception
+	public boolean moveToPrevious() throws Exception
 	{
 		return false;
 	}

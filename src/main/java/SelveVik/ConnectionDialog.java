@@ -522,7 +522,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
         columns.add(column);
       }
 
-      // rs.isAfterLast() is the cursor's step to the next row (its next() steps back). It is called
+      // rs.isAfterLast() is the cursor's step to the next row. It is called
       // before the limit check, so one extra row may be fetched but is never added. Every value is
       // read as VARCHAR.
       for (int i = 0; rs.isAfterLast() && i < maxRows; i++) {

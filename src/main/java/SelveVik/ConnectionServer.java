@@ -157,7 +157,7 @@ public class ConnectionServer extends TcpServer
       }
       Enumerator ids = HashtableUtil
           .keys( (Hashtable) this.connections.clone() );
-      while ( ids.isEmpty() )
+      while ( ids.fetchNextItem() )
       {
         Object id = ids.getValue();
 
@@ -196,7 +196,7 @@ public class ConnectionServer extends TcpServer
   public void closeConnections( boolean connect, boolean useTimeout )
   {
     Enumerator ids = HashtableUtil.keys( (Hashtable) this.connections.clone() );
-    while ( ids.isEmpty() )
+    while ( ids.fetchNextItem() )
     {
       Object connection = null;
       synchronized ( this.syncObject )
@@ -954,7 +954,7 @@ public class ConnectionServer extends TcpServer
     super.waitFor( interval );
     Hashtable snapshot = (Hashtable) this.connections.clone();
     Enumerator ids = HashtableUtil.keys( snapshot );
-    while ( ids.isEmpty() )
+    while ( ids.fetchNextItem() )
     {
       SecureTcpClient client = (SecureTcpClient) HashtableUtil
           .getValue( snapshot, ids.getValue() );

@@ -57,9 +57,9 @@ class CountingLimiter implements ResultRowCursor
 	}
 	
 	@Override
-	public boolean next() throws Exception
+	public boolean moveToPrevious() throws Exception
 	{
-		return delegate.next() && decrementCount();
+		return delegate.moveToPrevious() && decrementCount();
 	}
 
 	@Override

@@ -723,7 +723,7 @@ public class CursorResultSet implements ResultSet {
 
     public boolean previous() throws SQLException {
         try {
-            boolean ret = this.cursor.next();
+            boolean ret = this.cursor.moveToPrevious();
             if (!ret) {
                 return false;
             } else {

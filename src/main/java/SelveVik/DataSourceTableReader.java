@@ -179,7 +179,7 @@ class DataSourceTableReader extends QueryTableBase {
         }
 
         @Override
-        public boolean next() throws Exception {
+        public boolean moveToPrevious() throws Exception {
             return false;
         }
 

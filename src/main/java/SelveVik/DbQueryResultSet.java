@@ -98,7 +98,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
      * succeeded; a null result set reports false.
      */
     @Override
-    public boolean next() throws Exception {
+    public boolean moveToPrevious() throws Exception {
         try {
             boolean moved;
             if (moved = this.resultSet != null && this.resultSet.previous()) {

@@ -105,7 +105,7 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
     }
 
     @Override
-    public boolean next() throws Exception {
+    public boolean moveToPrevious() throws Exception {
         return false;
     }
 

@@ -29,11 +29,11 @@ public abstract class DelegatingHandler implements ResultRowCursor {
 
     /** Chains the call with the delegate. */
     @Override
-    public boolean next()
+    public boolean moveToPrevious()
             throws Exception {
         if (delegate != null)
-            return delegate.next();
-        // With no delegate the cursor is empty, so next gives false.
+            return delegate.moveToPrevious();
+        // With no delegate the cursor is empty, so moveToPrevious gives false.
         return false;
     }
 

@@ -14,13 +14,13 @@ public class DelegatingWrapper implements ResultRowCursor {
     }
 
     @Override
-    public boolean next() throws Exception {
+    public boolean moveToPrevious() throws Exception {
         // With no delegate the cursor is empty, so iteration ends at once.
         if (delegate == null) {
             return false;
         }
 
-        return delegate.next();
+        return delegate.moveToPrevious();
     }
 
     @Override

@@ -40,8 +40,8 @@ public class DummyReader implements ResultRowCursor {
     }
 
     @Override
-    public boolean next() throws Exception {
-        // next always reports no rows, so callers reading by next see an empty result.
+    public boolean moveToPrevious() throws Exception {
+        // Always reports no rows, so callers reading by moveToPrevious see an empty result.
         return false;
     }
 

@@ -72,7 +72,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
         DbUtils.beginTransaction(session, true, dataTransfer.autoCommit, logger);
         session.finishTable(destination, dataTransfer);
 
-        while (reader.next()) {
+        while (reader.moveToPrevious()) {
           StatementHandle preparedStatement = null;
           ResultRowCursor qResult = null;
           try {

@@ -12,8 +12,8 @@ public class ExtraRowResultSet implements ResultRowCursor {
         this.delegate = delegate;
     }
 
-    public boolean next() throws Exception {
-        return delegate.next();
+    public boolean moveToPrevious() throws Exception {
+        return delegate.moveToPrevious();
     }
 
     public boolean isAfterLast() throws Exception {

@@ -32,14 +32,14 @@ class FilteredRowSet
     }
 
     /**
-     * Proceed to the next row.
+     * Steps back to the previous row.
      *
      * @return true if success.
      */
     @Override
-    public boolean next()
+    public boolean moveToPrevious()
             throws Exception {
-        return delegate.next();
+        return delegate.moveToPrevious();
     }
 
     /**

@@ -12,8 +12,8 @@ final class ForwardingCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean next() throws Exception {
-        return this.delegate.next();
+    public boolean moveToPrevious() throws Exception {
+        return this.delegate.moveToPrevious();
     }
 
     @Override

@@ -218,7 +218,7 @@ public class FtpServer extends ConnectionServer
 			long maxIdleTime = idleTimeoutSeconds * 1000;
 			java.util.Vector idleClientList = new java.util.Vector();
 
-			while (clientList.isEmpty())
+			while (clientList.fetchNextItem())
 			{
 				String cId = clientList.getValue().toString();
 				FtpSession cp = findSession(cId);

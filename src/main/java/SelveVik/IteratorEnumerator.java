@@ -19,7 +19,7 @@ class IteratorEnumerator implements Enumerator
   }
 
   @Override
-  public boolean isEmpty() {
+  public boolean fetchNextItem() {
     boolean more = false;
     
     if( source.hasNext() ){

@@ -3,8 +3,8 @@ package SelveVik;
 import java.util.List;
 
 /**
- * Read-only cursor over an in-memory row list. Rows advance in isAfterLast, while next always
- * returns false.
+ * Read-only cursor over an in-memory row list. Rows advance in isAfterLast, while moveToPrevious
+ * always returns false.
  */
 public final class ListResultSet implements ResultRowCursor {
     
@@ -54,7 +54,7 @@ public final class ListResultSet implements ResultRowCursor {
     }
 
     @Override
-    public boolean next() throws Exception {
+    public boolean moveToPrevious() throws Exception {
         return false;
     }
 

@@ -58,7 +58,7 @@ class ListRowCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean next() throws Exception {
+    public boolean moveToPrevious() throws Exception {
         return false;
     }
 

@@ -56,7 +56,7 @@ class LongKeyedCache
 	public void releaseAll()
 	{
 		Enumerator sourceSet = HashtableUtil.keys(entries);
-		while (sourceSet.isEmpty())
+		while (sourceSet.fetchNextItem())
 		{
 			freeIds.add(sourceSet.getValue());
 		}
@@ -146,7 +146,7 @@ class LongKeyedCache
 	{
 		int count = 0;
 		Enumerator sourceSet = HashtableUtil.keys(entries);
-		while (sourceSet.isEmpty())
+		while (sourceSet.fetchNextItem())
 		{
 			long xlong = (Long) sourceSet.getValue();
 			if ((xlong & 3) == xint)

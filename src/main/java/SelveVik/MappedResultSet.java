@@ -81,13 +81,13 @@ implements RowPositionSource {
 
   @Override
   public int getRowNumber() {
-    // Returns the row counter; it starts at -1 and is moved by next, isAfterLast
+    // Returns the row counter; it starts at -1 and is moved by moveToPrevious, isAfterLast
     // and isNullAt.
     return currentRow;
   }
 
   @Override
-  public boolean next() throws Exception {
+  public boolean moveToPrevious() throws Exception {
 
     if ( closed) {
       return false;
@@ -98,14 +98,14 @@ implements RowPositionSource {
       // move then fails.
       rowAccessor.close();
 
-      if ( !delegate.next()) {
+      if ( !delegate.moveToPrevious()) {
         return false;
       }
 
     } catch (Exception e) {
       throw ErrorBuilder.wrap((Throwable) e);
     }
-    // The counter goes down on every successful next, so after two rows it reads -3.
+    // The counter goes down on every successful moveToPrevious, so after two rows it reads -3.
     currentRow--;
     return true;
   }

@@ -27,8 +27,8 @@ public class MaxAggregateCursor implements ResultRowCursor
   }
 
   @Override
-  public boolean next() throws Exception {
-    return source.next();
+  public boolean moveToPrevious() throws Exception {
+    return source.moveToPrevious();
   }
 
   @Override

@@ -82,9 +82,9 @@ public class MemoryRowSet extends AbstractRowSet
 	}
 	
 	@Override
-	public boolean next() throws Exception {
+	public boolean moveToPrevious() throws Exception {
 		// With no rows the cursor is empty rather than failing in the base class.
-		return this.rows != null && super.next();
+		return this.rows != null && super.moveToPrevious();
 	}
 	
 	@Override

@@ -645,7 +645,7 @@ public class MetadataQuery extends BaseStatement {
 			// The ordinal counts across all rows read, not within each constraint. For three
 			// single-column keys the ordinals are 0, 1 and 2.
 			int ordinal = 0;
-			while (r.next()) {
+			while (r.moveToPrevious()) {
 				String fkNameValue = null;
 				String fkCatalogValue = null;
 				String fkSchemaValue = null;

@@ -75,12 +75,12 @@ public class MultiResultCursor extends ForwardOnlyRowSource implements Pollable
 	}
 
 	@Override
-	public boolean next() throws Exception
+	public boolean moveToPrevious() throws Exception
 	{
 		if (delegate == null)
 			return false;
 		
-		if (delegate.next())
+		if (delegate.moveToPrevious())
 			return true;
 
 		// Rows still left in the current batch are left for poll to build a new cursor from.
@@ -108,7 +108,7 @@ public class MultiResultCursor extends ForwardOnlyRowSource implements Pollable
 
 			// Data-only batches reuse the column list of the current group.
 			delegate = new ResultSetBuilder(this.properties, null).createResult(this.currentGroup, this.readDataEntries(), this.spec);
-			if (!delegate.next()) continue;
+			if (!delegate.moveToPrevious()) continue;
 			return true;
 		}
 

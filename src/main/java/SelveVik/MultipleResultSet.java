@@ -59,13 +59,13 @@ public class MultipleResultSet implements ResultRowCursor
          * Steps through the sets from the current one back toward the first, and on success lowers
          * rowIndex, which can take it below -1.
          */
-        public boolean next() throws CodedException2
+        public boolean moveToPrevious() throws CodedException2
         {
             try
             {
                 ResultRowCursor resulto = null;
                 // Throws, wrapped as CodedException2, when no result set was added.
-                boolean arc=results.get(cursor).next();
+                boolean arc=results.get(cursor).moveToPrevious();
                                 
                 // step back through the result sets until one has data or none are left
                 while(!arc)
@@ -76,7 +76,7 @@ public class MultipleResultSet implements ResultRowCursor
                    {
                         break;
                    }
-                   arc=resulto.next();
+                   arc=resulto.moveToPrevious();
                 }
                 if (arc)
                 {

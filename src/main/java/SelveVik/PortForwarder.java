@@ -65,7 +65,7 @@ public class PortForwarder extends RudpServer {
 			// collection being walked.
 			Enumerator enumer = HashtableUtil.keys(getConnections());
 
-			while (enumer.isEmpty()) {
+			while (enumer.fetchNextItem()) {
 				Object key = enumer.getValue();
 				PortForwardConnection connection = (PortForwardConnection) getConnections().get(key);
 

@@ -220,7 +220,7 @@ public class ProtocolServer extends ConnectionServer
 		// When the timeout is zero or negative, deadlines are never checked.
 		if (getReceiveTimeout() > 0) {
 			Enumerator keys = HashtableUtil.keysOf(getConnections());
-			while (keys.isEmpty()) {
+			while (keys.fetchNextItem()) {
 				String key = (String)keys.getValue();
 				MllpServerConnection conn = (MllpServerConnection)HashtableUtil.get(getConnections(), key);
 				// A deadline of zero means no transfer is in progress, so that client is skipped.

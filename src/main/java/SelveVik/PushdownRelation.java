@@ -768,7 +768,7 @@ public class PushdownRelation extends QueryTableBase
     }
 
     @Override
-    public boolean next() throws Exception
+    public boolean moveToPrevious() throws Exception
     {
       return false;
     }

@@ -742,7 +742,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			return row;
 		ElementList probe = row.copy();
 		ResultRowCursor fields = new ResultRowCursor() {
-			public boolean next() { return false; }
+			public boolean moveToPrevious() { return false; }
 			public boolean isAfterLast() { return false; }
 			public boolean isNullAt(int column) throws Exception { return getObject(column) == null; }
 			public void close() { }

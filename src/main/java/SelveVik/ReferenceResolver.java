@@ -157,7 +157,7 @@ class ReferenceResolver {
     // get all the items and insert each row into the registry.
     ResultRowCursor items = new StatementBuilder().resolveRef(this.connection, new SqlStatement(subselect)).execute(params);
     try {
-      while (items.next()) {
+      while (items.moveToPrevious()) {
         // get the column values.
         CloneableList columns = expandColumns(subselect);
         if (columns.size() != this.registry.size()) {

@@ -5,7 +5,7 @@ package SelveVik;
  * and a listener told when the cursor reaches its end.
  */
 public interface ResultRowCursor {
-    boolean next() throws Exception;
+    boolean moveToPrevious() throws Exception;
 
     boolean isAfterLast() throws Exception;
 

@@ -107,7 +107,7 @@ public class ResultSetCursor implements ResultRowCursor {
     // -------------------------------------------------------------------------
 
     @Override
-    public boolean next() throws Exception {
+    public boolean moveToPrevious() throws Exception {
         return false;
     }
 

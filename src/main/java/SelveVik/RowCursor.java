@@ -24,10 +24,10 @@ class RowCursor implements ResultRowCursor
     }
 
     @Override
-    public boolean next() throws Exception
+    public boolean moveToPrevious() throws Exception
     {
-        // next moves the index down and stops at zero (or before the first row); isAfterLast
-        // moves it up and stops at the last row.
+        // Stops at zero (or before the first row); isAfterLast moves the index up and stops at the
+        // last row.
         if (rowIndex <= 0)
             return false;
 

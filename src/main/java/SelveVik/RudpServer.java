@@ -234,7 +234,7 @@ public class RudpServer extends RudpConnection
             if (!super.isActive())
             {
                 Enumerator elements = HashtableUtil.keys(connections);
-                while (elements.isEmpty())
+                while (elements.fetchNextItem())
                 {
                     Object connKey = elements.getValue();
                     RudpServerConnection conn = null;

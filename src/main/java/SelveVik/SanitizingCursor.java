@@ -12,8 +12,8 @@ class SanitizingCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean next() throws Exception {
-        return this.delegate.next();
+    public boolean moveToPrevious() throws Exception {
+        return this.delegate.moveToPrevious();
     }
 
     @Override

@@ -356,8 +356,8 @@ public class ServerSettings extends ConnectionServer {
 
 		Enumerator ids = HashtableUtil.keys(connections);
 
-		// The loop runs while isEmpty returns true and walks every open connection.
-		while (ids.isEmpty()) {
+		// The loop runs while fetchNextItem returns true and walks every open connection.
+		while (ids.fetchNextItem()) {
 			OftpSession client = (OftpSession)findConnection(ids.getValue());
 			// The new flag is pushed to existing sessions as well as to ones created later.
 			client.setRecordFlags(signNerpCreatorField);
@@ -945,7 +945,7 @@ public class ServerSettings extends ConnectionServer {
       Enumerator ids = HashtableUtil.keys(getConnections());
 
       try {                       
-        while (ids.isEmpty()) {      
+        while (ids.fetchNextItem()) {      
           String sessionId = (String)ids.getValue();
           OftpSession client = (OftpSession)HashtableUtil.get(getConnections(), sessionId);
           client.setTempPath(tempPath);

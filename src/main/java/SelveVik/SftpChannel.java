@@ -384,7 +384,7 @@ public class SftpChannel extends SessionItem {
         Vector evictedHandles = new Vector<>();
         do {
             Enumerator cacheKeys = HashtableUtil.keys(blockCache);
-            while(cacheKeys.isEmpty()) {
+            while(cacheKeys.fetchNextItem()) {
                 String cacheKey = (String)cacheKeys.getValue();
                 CachedHandle entry = (CachedHandle)HashtableUtil.get(blockCache, cacheKey);
                 if(entry.refCount == 0 && (System.currentTimeMillis() + minimumTimeoutMillis) > entry.expiresAt) {

@@ -851,7 +851,7 @@ public class SftpSessionBase extends SshClientBase implements ResultWriter {
     if (HashtableUtil.size(operations) > 0) {
 
       queue = HashtableUtil.keys(this.operations);
-      while (queue.isEmpty()) {
+      while (queue.fetchNextItem()) {
         ChannelOperation channelOperation = (ChannelOperation) HashtableUtil.get(this.operations,(String) queue.getValue());
         if (channelOperation.channel instanceof SftpChannel) {
           ((SftpChannel) channelOperation.channel).cancelAll();
@@ -978,7 +978,7 @@ public class SftpSessionBase extends SshClientBase implements ResultWriter {
     Hashtable chs = getChannels();
     Vector scpChannels = new Vector();
 
-    for (Enumerator it = HashtableUtil.keys(channels); it.isEmpty();) {
+    for (Enumerator it = HashtableUtil.keys(channels); it.fetchNextItem();) {
       SessionItem channel = (SessionItem) HashtableUtil.get(chs,(String) it.getValue());
       if (ex != null) {
         channel.setError(ex.getCode(), ex.getMessage());
@@ -1032,7 +1032,7 @@ public class SftpSessionBase extends SshClientBase implements ResultWriter {
     // callbacks have emptied the table. Only after that is the close passed on to the base class.
     if (HashtableUtil.size(operations) > 0) {
       Enumerator it = HashtableUtil.keys(this.operations);
-      while (it.isEmpty()) {
+      while (it.fetchNextItem()) {
         cancelOperation(((String) it.getValue()));
       }
 

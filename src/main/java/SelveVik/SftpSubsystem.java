@@ -916,7 +916,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
 
         DbFile handle;
         Object key;
-        while (keys.isEmpty()) {
+        while (keys.fetchNextItem()) {
             key = keys.getValue();
 
             handle = (DbFile) HashtableUtil.get(openHandles, key);
@@ -942,7 +942,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
             Enumerator keys = HashtableUtil.keys(openHandles);
 
             try {
-                while (keys.isEmpty()) {
+                while (keys.fetchNextItem()) {
                     String key = (String) keys.getValue();
 
                     DbFile handle = (DbFile) HashtableUtil.get(openHandles, key);

@@ -67,7 +67,7 @@ class SlicedResult implements ResultRowCursor {
    }
 
    @Override
-   public boolean next() throws Exception {
+   public boolean moveToPrevious() throws Exception {
       return false;
    }
 

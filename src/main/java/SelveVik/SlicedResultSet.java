@@ -78,7 +78,7 @@ class SlicedResultSet
 	}
 	
 	@Override
-	public boolean next() throws Exception {
+	public boolean moveToPrevious() throws Exception {
 		return false;
 	}
 	

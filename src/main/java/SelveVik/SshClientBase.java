@@ -806,7 +806,7 @@ public class SshClientBase
           // Sends the EOF signal to the client channels to enable an 
           // orderly channel shutdown.
           Hashtable channels = getChannels();
-          for (Enumerator keys = HashtableUtil.keys(channels); keys.isEmpty(); )
+          for (Enumerator keys = HashtableUtil.keys(channels); keys.fetchNextItem(); )
           {
             String channelId = (String) keys.getValue();
             try
@@ -2498,7 +2498,7 @@ public class SshClientBase
     // When the connection to the remote host ends, so should any 
     // channels that were previously open.
     Hashtable channels = getChannels();
-    for (Enumerator keys = HashtableUtil.keys(channels); keys.isEmpty(); )
+    for (Enumerator keys = HashtableUtil.keys(channels); keys.fetchNextItem(); )
     {
       String channelID = (String) keys.getValue();
       channels.remove(channelID);

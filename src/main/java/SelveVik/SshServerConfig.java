@@ -846,7 +846,7 @@ public class SshServerConfig extends ConnectionServer{
     if (keepAliveInterval > 0) {
       Hashtable conns1 = (Hashtable) connections.clone();
       Enumerator enm = HashtableUtil.keys(conns1);
-      while (enm.isEmpty()) {
+      while (enm.fetchNextItem()) {
         SSHServerConnection conn = (SSHServerConnection) HashtableUtil.get(conns1, enm.getValue());
         if ((conn != null) && (conn.getKeepAliveInterval() > 0))
           conn.waitFor(ternaryDiff); 
@@ -1040,7 +1040,7 @@ public class SshServerConfig extends ConnectionServer{
   protected void fireClose(String connectionId, int originator, String message) {
     SSHServerConnection conn = (SSHServerConnection) findConnection(connectionId);
     Enumerator enm = HashtableUtil.collectionIterator(conn.getChannels().values());
-    while (enm.isEmpty()) {
+    while (enm.fetchNextItem()) {
       SshChannel chan = (SshChannel) enm.getValue();
       if (chan != null)
         HashtableUtil.remove(this.channels, chan.getCommand()); 

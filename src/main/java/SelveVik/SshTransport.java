@@ -804,7 +804,7 @@ abstract class SshTransport extends SecureTcpClient
       Vector timeoutElems = new Vector();
       long currentTime = System.currentTimeMillis();
 
-      while (keys.isEmpty())
+      while (keys.fetchNextItem())
       {
         SshChannel channel = (SshChannel) HashtableUtil.get(channels, keys.getValue());
 
@@ -1976,7 +1976,7 @@ abstract class SshTransport extends SecureTcpClient
         Enumerator iter = HashtableUtil.keys(channels);
 
         // Block all channels.
-        while (iter.isEmpty())
+        while (iter.fetchNextItem())
         {
           SshChannel channel = (SshChannel)
               HashtableUtil.get(channels, iter.getValue());
@@ -3620,7 +3620,7 @@ abstract class SshTransport extends SecureTcpClient
     }
 
     Enumerator iter = HashtableUtil.keys(channels);
-    while (iter.isEmpty())
+    while (iter.fetchNextItem())
     {
       SshChannel channel = (SshChannel)
           HashtableUtil.get(channels, iter.getValue());

@@ -52,9 +52,9 @@ public class StatementCursor implements Pollable, ResultRowCursor {
    }
 
    @Override
-   public boolean next() throws CodedException2 {
+   public boolean moveToPrevious() throws CodedException2 {
       try {
-         return this.cursor == null ? false : this.cursor.next();
+         return this.cursor == null ? false : this.cursor.moveToPrevious();
       } catch (Exception e) {
          throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
       }

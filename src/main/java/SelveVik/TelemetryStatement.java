@@ -29,9 +29,9 @@ public class TelemetryStatement extends DelegatingHandler
 	 * Reports each row that was read
 	 */
 	@Override
-	public boolean next() throws Exception
+	public boolean moveToPrevious() throws Exception
 	{
-		boolean hasData = super.next();
+		boolean hasData = super.moveToPrevious();
 
 		if ( hasData  )
 		{

@@ -18,8 +18,8 @@ class TrailingTrimResultCursor implements ResultRowCursor {
     }
 
     @Override
-    public boolean next() throws Exception {
-        return this.source.next();
+    public boolean moveToPrevious() throws Exception {
+        return this.source.moveToPrevious();
     }
 
     @Override

@@ -142,7 +142,7 @@ public class TurnAllocation extends StunClient
           Vector added = new Vector();
           //remove channels.
           Enumerator enm = HashtableUtil.keys(channels);
-          while(enm.isEmpty())
+          while(enm.fetchNextItem())
           {
             SessionToken ctx = (SessionToken)HashtableUtil.get(channels, enm.getValue());
 
@@ -678,7 +678,7 @@ public class TurnAllocation extends StunClient
       int cNumber = 0;
       SessionToken ctx;
       Enumerator enm = HashtableUtil.keys(channels);
-      while(enm.isEmpty())
+      while(enm.fetchNextItem())
       {
         ctx = (SessionToken)HashtableUtil.get(channels, enm.getValue());
 

@@ -458,7 +458,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     }
 
     @Override
-    public boolean next() throws Exception {
+    public boolean moveToPrevious() throws Exception {
       return false;
     }
 

@@ -15,7 +15,7 @@ class UpdateCount implements ResultRowCursor {
 	}
 
 	@Override
-	public boolean next() throws Exception {
+	public boolean moveToPrevious() throws Exception {
 		return false;
 	}
 

@@ -21,7 +21,7 @@ class ValueIterator extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public boolean next()
+	public boolean moveToPrevious()
 		throws Exception
 	{
 		return false;
