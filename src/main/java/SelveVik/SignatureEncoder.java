@@ -3,14 +3,14 @@ package SelveVik;
 public class SignatureEncoder implements ValueSink2
 {
 	private SignatureProcessor engine = null;
-	private EventSink2 listener = null;
+	private SignatureEncoderListener listener = null;
 
 	public SignatureEncoder()
 	{
 		this(null);
 	}
 
-	public SignatureEncoder(EventSink2 listener)
+	public SignatureEncoder(SignatureEncoderListener listener)
 	{
 		this(listener, null);
 	}
@@ -19,7 +19,7 @@ public class SignatureEncoder implements ValueSink2
 	 * The engine gets this object as its callback target and the owner, or itself when none is
 	 * given.
 	 */
-	public SignatureEncoder(EventSink2 listener, Object owner)
+	public SignatureEncoder(SignatureEncoderListener listener, Object owner)
 	{
 		this.listener = listener;
 

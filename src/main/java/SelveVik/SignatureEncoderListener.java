@@ -1,7 +1,7 @@
 package SelveVik;
 
 /** Common interface for receiving events. */
-public interface EventSink2 {
+public interface SignatureEncoderListener {
     void onEvent(int number, String text);
 
     /**
