@@ -8,7 +8,7 @@ public class EncryptionWrapper implements SmimeMailSenderListener {
 	// ======================================================================
 	// VARIABLES
 	// ======================================================================
-	private EventSink4 listener = null;
+	private EncryptionWrapperListener listener = null;
 	private SmimeMailSender engine = null;
 		
 	// ======================================================================
@@ -18,11 +18,11 @@ public class EncryptionWrapper implements SmimeMailSenderListener {
 		this(null);
 	}
 	
-	public EncryptionWrapper(EventSink4 listener) {
+	public EncryptionWrapper(EncryptionWrapperListener listener) {
 		this(listener, null);
 	}
 	
-	public EncryptionWrapper(EventSink4 listener, Object object) {
+	public EncryptionWrapper(EncryptionWrapperListener listener, Object object) {
 		this.listener = listener;
 		try {
 			// When no owner object is given, the wrapper itself is passed as the owner.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives log entries and coded or data callbacks from the core.
  */
-public interface EventSink4 {
+public interface EncryptionWrapperListener {
     public void logEntry(String source, int level, String message);
 
     public void onCode(int code);
