@@ -2,11 +2,11 @@ package SelveVik;
 
 /**
  * Wraps a ResponseOptionsHandler preset to fixed defaults and forwards its callbacks to an
- * optional EventSink5.
+ * optional As4SettingsListener.
  */
 public class As4Settings implements ResultListener5 {
 	private ResponseOptionsHandler as4 = null;
-	private EventSink5 logger = null;
+	private As4SettingsListener logger = null;
 
 	public As4Settings() {
 		this(null);
@@ -16,9 +16,9 @@ public class As4Settings implements ResultListener5 {
 	 * Creates a new instance of the helper
 	 * 
 	 * @param logger
-	 *            If set, an EventSink5 for messages while running
+	 *            If set, an As4SettingsListener for messages while running
 	 */
-	public As4Settings(EventSink5 logger) {
+	public As4Settings(As4SettingsListener logger) {
 		this(logger, null);
 	}
 
@@ -26,11 +26,11 @@ public class As4Settings implements ResultListener5 {
 	 * Creates a new instance of the helper
 	 * 
 	 * @param logger
-	 *            If set, an EventSink5 for messages while running
+	 *            If set, an As4SettingsListener for messages while running
 	 * @param listener
 	 *            The owner passed to the handler; this instance if null
 	 */
-	public As4Settings(EventSink5 logger, Object listener) {
+	public As4Settings(As4SettingsListener logger, Object listener) {
 		this.logger = logger;
 		// A ProtocolException during setup is swallowed. The settings applied before the failing
 		// call stay in place.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A callback interface for status codes and for property, feature, binary and flag declarations.
  */
-public interface EventSink5 {
+public interface As4SettingsListener {
 	public void onCode(int aType, String aValue);
 
 	public void setProperty(String aNamespace, String aName);
