@@ -6,17 +6,17 @@ package SelveVik;
  */
 public class ParserHandlerProxy implements SqlDialectMarker {
     private TypedPair2 parser = null;
-    private EventSink6 handler = null;
+    private ParserHandlerProxyListener handler = null;
 
     public ParserHandlerProxy() {
         this(null);
     }
 
-    public ParserHandlerProxy(EventSink6 stores) {
+    public ParserHandlerProxy(ParserHandlerProxyListener stores) {
         this(stores, null);
     }
 
-    public ParserHandlerProxy(EventSink6 stores, Object config) {
+    public ParserHandlerProxy(ParserHandlerProxyListener stores, Object config) {
         handler = stores;
         try {
             // Errors from setting up the parser are ignored. The initializing flag is cleared

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receiver for entries, links, namespace records and names, with flush ending a batch.
  */
-public interface EventSink6
+public interface ParserHandlerProxyListener
 {
 	void recordEntry(String key, String value, int index, String extra);
 	void recordLink(String from, String to, String type);
