@@ -5,20 +5,20 @@ package SelveVik;
  */
 public class StreamForwarder implements ExtendedMarker {
     private TripleDesProcessor engine = null;
-    private EventSink7 listener = null;
+    private StreamForwarderListener listener = null;
 
     public StreamForwarder() {
         this(null);
     }
 
-    public StreamForwarder(final EventSink7 listener) {
+    public StreamForwarder(final StreamForwarderListener listener) {
         this(listener, null);
     }
 
     /**
      * With no owner given, this forwarder itself becomes the engine's owner.
      */
-    public StreamForwarder(final EventSink7 listener, final Object owner) {
+    public StreamForwarder(final StreamForwarderListener listener, final Object owner) {
         this.listener = listener;
         try {
             Object engineOwner = (owner == null) ? this : owner;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receiver for coded messages and for progress reports.
  */
-public interface EventSink7 {
+public interface StreamForwarderListener {
 
     public abstract void onMessage(int code, String message);
 
