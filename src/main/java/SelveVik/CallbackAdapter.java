@@ -6,13 +6,13 @@ package SelveVik;
 public class CallbackAdapter implements SelectionListener {
 
     private BoxConnection engine = null;
-    private EventSink9 listener = null;
+    private CallbackAdapterListener listener = null;
 
     public CallbackAdapter() {
         this(null);
     }
 
-    public CallbackAdapter(EventSink9 listener) {
+    public CallbackAdapter(CallbackAdapterListener listener) {
         this(listener, null);
     }
 
@@ -20,7 +20,7 @@ public class CallbackAdapter implements SelectionListener {
      * Defaults are applied with initializing set. A ProtocolException during setup is swallowed,
      * and initializing is cleared afterwards in every case.
      */
-    public CallbackAdapter(EventSink9 listener, Object opt) {
+    public CallbackAdapter(CallbackAdapterListener listener, Object opt) {
         this.listener = listener;
         try {
             this.engine = new BoxConnection(this, (opt == null) ? this : opt);
