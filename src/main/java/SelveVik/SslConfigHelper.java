@@ -31,7 +31,7 @@ public class SslConfigHelper {
         if (target instanceof ForwardingHandler)      return ((ForwardingHandler) target).config(name);
         if (target instanceof ForwardingClient)        return ((ForwardingClient) target).config(name);
         if (target instanceof CallbackClient)    return ((CallbackClient) target).config(name);
-        if (target instanceof DelegatingListener2)      return ((DelegatingListener2) target).config(name);
+        if (target instanceof ShareFileClientWrapper)      return ((ShareFileClientWrapper) target).config(name);
         if (target instanceof CallbackForwarder)    return ((CallbackForwarder) target).config(name);
         if (target instanceof ServiceClient)   return ((ServiceClient) target).config(name);
         if (target instanceof SymmetricCipher)         return ((SymmetricCipher) target).config(name);
@@ -144,7 +144,7 @@ public class SslConfigHelper {
         else if (target instanceof ForwardingHandler)   ((ForwardingHandler) target).loadServerCertFile(val);
         else if (target instanceof ForwardingClient) ((ForwardingClient) target).loadServerCertFile(val);
         else if (target instanceof CallbackClient)    ((CallbackClient) target).loadServerCertFile(val);
-        else if (target instanceof DelegatingListener2)   ((DelegatingListener2) target).loadServerCertFile(val);
+        else if (target instanceof ShareFileClientWrapper)   ((ShareFileClientWrapper) target).loadServerCertFile(val);
         else if (target instanceof CallbackForwarder) ((CallbackForwarder) target).loadServerCertFile(val);
         else if (target instanceof ServiceClient)      ((ServiceClient) target).loadServerCertFile(val);
         else if (target instanceof RemotingEngineFacade) ((RemotingEngineFacade) target).loadServerCertFile(val);
@@ -190,7 +190,7 @@ public class SslConfigHelper {
         else if (target instanceof ForwardingHandler) ((ForwardingHandler) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ForwardingClient) ((ForwardingClient) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof CallbackClient)  ((CallbackClient) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof DelegatingListener2)          ((DelegatingListener2) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof ShareFileClientWrapper)          ((ShareFileClientWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof CallbackForwarder)        ((CallbackForwarder) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ServiceClient)        ((ServiceClient) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof RemotingEngineFacade)  ((RemotingEngineFacade) target).setServerCert(depth, name, type, initialValue);

@@ -3,22 +3,22 @@ package SelveVik;
 /**
  * Forwards every callback to an optional delegate and runs commands through its own session.
  */
-public class DelegatingListener2
+public class ShareFileClientWrapper
     implements BooleanMaskCallback {
 
   private ShareFileClient session = null;
 
   private EventSink8 delegate = null;
 
-  public DelegatingListener2() {
+  public ShareFileClientWrapper() {
     this(null);
   }
 
-  public DelegatingListener2(EventSink8 listener) {
+  public ShareFileClientWrapper(EventSink8 listener) {
     this(listener, null);
   }
 
-  public DelegatingListener2(EventSink8 listener, Object subscriber) {
+  public ShareFileClientWrapper(EventSink8 listener, Object subscriber) {
     this.delegate = listener;
     try {
       // When no subscriber is given, this listener is passed as the subscriber.
