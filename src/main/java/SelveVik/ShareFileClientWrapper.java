@@ -8,17 +8,17 @@ public class ShareFileClientWrapper
 
   private ShareFileClient session = null;
 
-  private EventSink8 delegate = null;
+  private ShareFileClientWrapperListener delegate = null;
 
   public ShareFileClientWrapper() {
     this(null);
   }
 
-  public ShareFileClientWrapper(EventSink8 listener) {
+  public ShareFileClientWrapper(ShareFileClientWrapperListener listener) {
     this(listener, null);
   }
 
-  public ShareFileClientWrapper(EventSink8 listener, Object subscriber) {
+  public ShareFileClientWrapper(ShareFileClientWrapperListener listener, Object subscriber) {
     this.delegate = listener;
     try {
       // When no subscriber is given, this listener is passed as the subscriber.

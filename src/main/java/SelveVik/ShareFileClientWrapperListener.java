@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback contract; the array parameters are filled in by whoever handles the event.
  */
-public interface EventSink8 {
+public interface ShareFileClientWrapperListener {
 	void onLength(int messageLen);
 
 	void onStatus(int statusCode, String statusMessage);
