@@ -17,7 +17,7 @@ public class ConnectionServerFacade implements ResponseWriter {
 	/**
 	 * The event handler which handles the callback events.
 	 */
-	private EventHandler2 handler = null;
+	private ConnectionServerFacadeListener handler = null;
 
 	/**
 	 * Creates a wrapper without an event handler.
@@ -34,7 +34,7 @@ public class ConnectionServerFacade implements ResponseWriter {
 	 *            the event handler. It can be null if there is no registered
 	 *            event handler to be executed.
 	 */
-	public ConnectionServerFacade(EventHandler2 controller) {
+	public ConnectionServerFacade(ConnectionServerFacadeListener controller) {
 		this(controller, null);
 	}
 
@@ -48,7 +48,7 @@ public class ConnectionServerFacade implements ResponseWriter {
 	 * @param owner
 	 *            the owner of the server; this wrapper if null.
 	 */
-	public ConnectionServerFacade(EventHandler2 controller, Object owner) {
+	public ConnectionServerFacade(ConnectionServerFacadeListener controller, Object owner) {
 		handler = controller;
 		try {
 			// With no owner given, this wrapper acts as the owner.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface EventHandler2 {
+public interface ConnectionServerFacadeListener {
 
     void onStringValue(String stringValue, int stringCount, String elementName);
 
