@@ -5,7 +5,7 @@ package SelveVik;
 public class SecureClient implements BinaryEventHandler
 {
   private FileTransferSession client = null;
-  private EventHandler3 listener = null;
+  private SecureClientListener listener = null;
 
   //------------------------------------------------------------------------------
 
@@ -17,14 +17,14 @@ public class SecureClient implements BinaryEventHandler
 
   //------------------------------------------------------------------------------
 
-  public SecureClient(EventHandler3 l)
+  public SecureClient(SecureClientListener l)
   {
     this(l, null);
   }
 
   //------------------------------------------------------------------------------
 
-  public SecureClient(EventHandler3 l, Object o)
+  public SecureClient(SecureClientListener l, Object o)
   {
     // The listener may be null. Each callback checks it before forwarding.
     listener = l;

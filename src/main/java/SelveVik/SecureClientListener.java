@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback set for a streamed parse; each onOpen is paired with an onClose carrying the same code.
  */
-public interface EventHandler3 {
+public interface SecureClientListener {
     void onOpen(int code);
 
     void onText(int code, String text);
