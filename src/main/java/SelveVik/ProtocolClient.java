@@ -7,20 +7,20 @@ package SelveVik;
 public class ProtocolClient implements PgpKeyView {
     
     private CryptoKeyProvider engine = null;   
-    private EventListener2 listener = null;
+    private ProtocolClientListener listener = null;
     
     public ProtocolClient() {
         this(null, null);
     }
     
-    public ProtocolClient(EventListener2 listener) {
+    public ProtocolClient(ProtocolClientListener listener) {
         this(listener, null);
     }
     
     /**
      * When application is null, this client itself is passed as the application object.
      */
-    public ProtocolClient(EventListener2 listener, Object application) {
+    public ProtocolClient(ProtocolClientListener listener, Object application) {
         
         this.listener = listener;
             

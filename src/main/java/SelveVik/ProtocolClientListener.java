@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback interface for row, field and message events.
  */
-public abstract interface EventListener2 {
+public abstract interface ProtocolClientListener {
 	public abstract void onCodeMessage(int code, String message);
 
 	public abstract void onStringPair(String first, String second);
