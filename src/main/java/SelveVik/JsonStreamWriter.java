@@ -958,9 +958,9 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     public void logMessage(int level, String message)
     {
     	// Just try to log the message
-        if (this.eventSink instanceof EventLogger2)
+        if (this.eventSink instanceof JsonStreamWriterLogListener)
         {
-            ((EventLogger2)this.eventSink).log(level, message);
+            ((JsonStreamWriterLogListener)this.eventSink).log(level, message);
         }
     }
 	

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface EventLogger2 {
+public interface JsonStreamWriterLogListener {
   void log(int level, String message);
 
   void info(String message);
