@@ -4,7 +4,7 @@ package SelveVik;
  * Receives what StatementEventForwarder passes on from its EDI writer: a status line, each block
  * of written data, and detailed validation events.
  */
-public interface Logger4 {
+public interface StatementEventForwarderListener {
 	void log(int prefix, String msg);
 
 	void logBytes(byte[] trace);
