@@ -7,17 +7,17 @@ package SelveVik;
 public class LogForwarder implements ResultListener {
 
     private RsaProcessor engine = null;
-    private MessageHandler2 listener = null;
+    private LogForwarderListener listener = null;
 
     public LogForwarder() {
         this(null);
     }
 
-    public LogForwarder(MessageHandler2 listener) {
+    public LogForwarder(LogForwarderListener listener) {
         this(listener, null);
     }
 
-    public LogForwarder(MessageHandler2 listener, Object task) {
+    public LogForwarder(LogForwarderListener listener, Object task) {
         this.listener = listener;
 
         try {

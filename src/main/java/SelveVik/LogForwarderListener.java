@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface MessageHandler2 
+public interface LogForwarderListener 
 {
 	public void handleMessage(int severity, String message);
 	public void handleCount(long count, int countType);
