@@ -29,7 +29,7 @@ public class ProcessorSettings extends CryptoConfigBase {
 	private InputStream input = null;
 	private OutputStream output = null;
 
-	protected MessageHandler3 listener = null;
+	protected ProcessorSettingsListener listener = null;
 
 	private boolean closeInput;
 	private boolean closeOutput;
@@ -44,8 +44,8 @@ public class ProcessorSettings extends CryptoConfigBase {
 	public ProcessorSettings(Object theListener, Object synchObj) {
 		super(synchObj);
 
-		if (theListener instanceof MessageHandler3)
-			this.listener = (MessageHandler3) theListener;
+		if (theListener instanceof ProcessorSettingsListener)
+			this.listener = (ProcessorSettingsListener) theListener;
 
 		// clearState runs first because it sets escapeForwardSlashes to true; the option defaults
 		// that follow are not touched by a later reset.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Abstract handler for messages.
  */
-public interface MessageHandler3
+public interface ProcessorSettingsListener
 {
 
 	/**
