@@ -17,7 +17,7 @@ public class AS3Connection extends As2ReceiverEngine
    */
   public AS3Connection(Object sink, Object syncObject)
   {
-    super(new NoOpListener2(), syncObject);
+    super(new NoOpTlsEventListener(), syncObject);
     
     if ((sink instanceof BinaryDataSink)) {
       this.sink = ((BinaryDataSink)sink);

@@ -10,7 +10,7 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 	public ProxyConnection(Object obj, Object obj1) {
 		// The base sender gets a listener that does nothing, so all logging reaches the caller
 		// only through the forwarding methods below.
-		super(new NoOpListener2(), obj1);
+		super(new NoOpTlsEventListener(), obj1);
 		onCancel("1.0"); // the version header value (As2SenderEngine.onCancel sets as2Version)
 		// The driver must exist before setTimeout runs, because setTimeout forwards to it and does
 		// nothing while it is null.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class NoOpListener2 implements TlsEventListener
+class NoOpTlsEventListener implements TlsEventListener
 {
 	@Override
 	public void onTlsStatus(String msg)
