@@ -13,7 +13,7 @@ import java.util.Vector;
 public class Context {
   private RequestSession provider = null;
   Hashtable attributes = new Hashtable();
-  NodeVisitor2 listener = null;
+  ContextListener listener = null;
   String newline = "\n";
   public ConnectionConfig options = new ConnectionConfig();
   /*

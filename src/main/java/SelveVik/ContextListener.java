@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callbacks between a Visitable and its visitor.
  */
-public interface NodeVisitor2
+public interface ContextListener
 {
 	/**
 	 * Called when processing of a node starts.
