@@ -2,17 +2,17 @@ package SelveVik;
 
 public class SecurityProcessorAdapter implements StorageWriter {
     private EbmsProcessor processor = null;
-    private DataSink2 sink = null;
+    private SecurityProcessorAdapterListener sink = null;
 
     public SecurityProcessorAdapter() {
         this(null);
     }
 
-    public SecurityProcessorAdapter(DataSink2 sink) {
+    public SecurityProcessorAdapter(SecurityProcessorAdapterListener sink) {
         this(sink, null);
     }
 
-    public SecurityProcessorAdapter(DataSink2 sink, Object owner) {
+    public SecurityProcessorAdapter(SecurityProcessorAdapterListener sink, Object owner) {
         this.sink = sink;
 
         try {

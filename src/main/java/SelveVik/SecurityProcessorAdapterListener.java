@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Output target for attributes, plain elements, binary data and labeled boolean arrays.
  */
-public interface DataSink2 {
+public interface SecurityProcessorAdapterListener {
     public void writeAttribute(String name, String value);
 
     public void writeElement(String name, String type, String description, String value);
