@@ -19,12 +19,12 @@ class PortForwardConnection extends RudpServerConnection
     private boolean flushing = false;
     private boolean autoFlush = true;
     private boolean connected = false;
-    private ListenerAdapter3 transport = null;
+    private PortForwardTcpClient transport = null;
 
     public PortForwardConnection(Object trInfo, Object remBefore1, RudpServer stream, String id)
     {
         super(trInfo, remBefore1, stream, id);
-        this.transport = new ListenerAdapter3(this, trInfo, remBefore1);
+        this.transport = new PortForwardTcpClient(this, trInfo, remBefore1);
         this.connected = true;
     }
 

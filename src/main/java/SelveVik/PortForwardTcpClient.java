@@ -4,10 +4,10 @@ package SelveVik;
  * A SecureTcpClient which forwards received data and
  * failures to a PortForwardConnection.
  */
-class ListenerAdapter3 extends SecureTcpClient {
+class PortForwardTcpClient extends SecureTcpClient {
 	private PortForwardConnection listener30 = null;
 	
-	public ListenerAdapter3(PortForwardConnection listener, Object connectTimeout, Object readTimeout) {
+	public PortForwardTcpClient(PortForwardConnection listener, Object connectTimeout, Object readTimeout) {
 		super(connectTimeout, readTimeout);
 		this.listener30 = listener;
 	}
