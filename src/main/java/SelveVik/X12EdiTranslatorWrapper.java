@@ -4,15 +4,15 @@ package SelveVik;
  * Forwards every notification to the optional status listener; each call is dropped silently when
  * no listener was given, so callers never need a null check.
  */
-public class ListenerForwarder2 implements StatementLogger {
+public class X12EdiTranslatorWrapper implements StatementLogger {
     private X12EdiTranslator engine = null;
     private StatusListener2 listener = null;
 
-    public ListenerForwarder2() {
+    public X12EdiTranslatorWrapper() {
         this(null);
     }
 
-    public ListenerForwarder2(StatusListener2 statusListener) {
+    public X12EdiTranslatorWrapper(StatusListener2 statusListener) {
         this(statusListener, null);
     }
 
@@ -20,7 +20,7 @@ public class ListenerForwarder2 implements StatementLogger {
      * When customResources is null the forwarder itself is passed as the resource holder for the
      * engine.
      */
-    public ListenerForwarder2(StatusListener2 statusListener, Object customResources) {
+    public X12EdiTranslatorWrapper(StatusListener2 statusListener, Object customResources) {
         listener = statusListener;
 
         try {
