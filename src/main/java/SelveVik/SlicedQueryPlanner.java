@@ -193,7 +193,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 						// Each later slice becomes a nested query inner-joined to the chain built
 						// so far, so the chain grows from the last slice towards the first.
 						prevName = TableSource.builderOf(null, null, "NESTED_QUERY").setAlias(tableAlias).setFilter(newClause)
-								.setParent((TableSource) null).setNestedQuery(sqlSelect).setHints((FlagHolder2) null)
+								.setParent((TableSource) null).setNestedQuery(sqlSelect).setHints((TableSourceHints) null)
 								.setValue((NameSpecPair) null).build();
 						prevPreSort = columns;
 					} else {

@@ -17,7 +17,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 	private final RoutineInfo condition;
 	private final String[] columns;
 	private int level;
-	private FlagHolder2 hints;
+	private TableSourceHints hints;
 
 	private TableSource(Builder builder) {
 		this.columns = builder.columns;
@@ -175,7 +175,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 		return condition;
 	}
 
-	public FlagHolder2 getHints() {
+	public TableSourceHints getHints() {
 		return hints;
 	}
 
@@ -322,7 +322,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 		private RoutineInfo condition = null;
 		private String[] columns = null;
 		private int level = -1;
-		private FlagHolder2 hints = null;
+		private TableSourceHints hints = null;
 
 		public Builder(String name) {
 			this.name = name;
@@ -405,7 +405,7 @@ public final class TableSource implements Copyable, QueryModelElement {
 			return this;
 		}
 
-		public Builder setHints(FlagHolder2 hints) {
+		public Builder setHints(TableSourceHints hints) {
 			this.hints = hints;
 			return this;
 		}

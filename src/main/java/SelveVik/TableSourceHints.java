@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Holds one flag that starts false.
  */
-public final class FlagHolder2 {
+public final class TableSourceHints {
   public boolean enabled = false;
 }
