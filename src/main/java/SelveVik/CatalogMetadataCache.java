@@ -12,7 +12,7 @@ import java.util.Map;
  */
 class CatalogMetadataCache {
   public FillState fillState;
-  private ColumnSpec4 profile;
+  private MetadataCacheConfig profile;
   private CatalogEntry owner;
   private Map<String,SchemaMetadataCache> entries;
   
@@ -20,7 +20,7 @@ class CatalogMetadataCache {
   public Object clone() throws java.lang.CloneNotSupportedException {
     return copy();
   }
-  public CatalogMetadataCache(CatalogEntry connection, ColumnSpec4 cacheProfile) {
+  public CatalogMetadataCache(CatalogEntry connection, MetadataCacheConfig cacheProfile) {
     owner = connection;
     profile = cacheProfile;
     fillState = FillState.Empty;

@@ -8,11 +8,11 @@ import java.util.Map;
 
 class CatalogMetadataStore {
    private long lastRefreshed;
-   private ColumnSpec4 settings;
+   private MetadataCacheConfig settings;
    private Map<String, CatalogMetadataCache> entries;
    public FillState state;
 
-   public CatalogMetadataStore(ColumnSpec4 settings) {
+   public CatalogMetadataStore(MetadataCacheConfig settings) {
       this.state = FillState.Empty;
       this.settings = settings;
       this.lastRefreshed = -1L;

@@ -20,7 +20,7 @@ class SchemaMetadataCache
 
   private NameList connection;
 
-  private ColumnSpec4 options;
+  private MetadataCacheConfig options;
 
   private Map<String, Object> procedureMap;
 
@@ -28,7 +28,7 @@ class SchemaMetadataCache
 
   private Map<String, ScopedValueStore> tableMap;
 
-  SchemaMetadataCache( NameList a_Connection, ColumnSpec4 a_Options )
+  SchemaMetadataCache( NameList a_Connection, MetadataCacheConfig a_Options )
   {
     connection = a_Connection;
     options = a_Options;

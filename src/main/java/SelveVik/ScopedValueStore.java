@@ -15,10 +15,10 @@ class ScopedValueStore {
 
     public FillState loadState;
     private String name;
-    private ColumnSpec4 parent;
+    private MetadataCacheConfig parent;
     private Map entries;
 
-    public ScopedValueStore(String name, ColumnSpec4 parent) {
+    public ScopedValueStore(String name, MetadataCacheConfig parent) {
         this.name = name;
         this.entries = Collections.synchronizedMap(new LinkedHashMap());
         this.parent = parent;

@@ -50,7 +50,7 @@ public class SharedMetadataCache
   }
   
   private boolean columnsLimited = false;
-  private ColumnSpec4 config = null;
+  private MetadataCacheConfig config = null;
   private int refCount;
   /**
    * The new cache reads its own defaults and properties from metaData but shares this cache's root
@@ -68,7 +68,7 @@ public class SharedMetadataCache
     this.defaultSchema = metaData.getDefaultSchema();
     this.generation = generation;
     this.refCount = 1;
-    this.config = new ColumnSpec4();
+    this.config = new MetadataCacheConfig();
     this.config.expression = metaData.getNameListProvider();
     // config.nullsFirst is taken from SupportsMultipleSchemas and config.ascending from
     // SupportsMultipleCatalogs. The get methods test those two flags to decide whether to put in
@@ -87,7 +87,7 @@ public class SharedMetadataCache
     this.defaultSchema = metaData.getDefaultSchema();
     this.generation = generation;
     this.refCount = 1;
-    this.config = new ColumnSpec4();
+    this.config = new MetadataCacheConfig();
     this.config.expression = metaData.getNameListProvider();
     this.config.names = ((String[])metaData.getProperty(DriverProperty.QueryFullMetadata));
     this.config.nullsFirst = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
@@ -99,13 +99,13 @@ public class SharedMetadataCache
    * Used only by copy. It builds no store, so the caller must assign store before the cache is
    * used.
    */
-  private SharedMetadataCache(int generation, String defaultCatalog, String defaultSchema, ColumnSpec4 source)
+  private SharedMetadataCache(int generation, String defaultCatalog, String defaultSchema, MetadataCacheConfig source)
   {
     this.defaultCatalog = defaultCatalog;
     this.defaultSchema = defaultSchema;
     this.generation = generation;
     this.refCount = 1;
-    this.config = new ColumnSpec4();
+    this.config = new MetadataCacheConfig();
     this.config.names = source.names;
     this.config.expression = source.expression;
     this.config.nullsFirst = source.nullsFirst;

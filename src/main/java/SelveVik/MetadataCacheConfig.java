@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ColumnSpec4 {
+class MetadataCacheConfig {
 	
 	public String[] names;
 	public boolean ascending;
