@@ -204,7 +204,7 @@ public class DavClient extends ComponentBase {
             throw new ProviderException(202, "Invalid DAVPropertyIndex.");
         }
         if (this.properties.elementAt(n) == null) {
-            this.properties.setElementAt(new ColumnDescriptor3(), n);
+            this.properties.setElementAt(new DavResource(), n);
         }
     }
     
@@ -239,7 +239,7 @@ public class DavClient extends ComponentBase {
             throw new ProviderException(202, "Invalid DAVResourceIndex.");
         }
         if (this.resources.elementAt(n) == null) {
-            this.resources.setElementAt(new ColumnDescriptor3(), n);
+            this.resources.setElementAt(new DavResource(), n);
         }
     }
     
@@ -259,7 +259,7 @@ public class DavClient extends ComponentBase {
         else if (attribute4.matchesName("IsDir") && attribute4.isBare()) {
             final int index = attribute4.getIndex();
             this.ensureResource(index);
-            return "" + ((ColumnDescriptor3)this.resources.get(index)).isReadOnly();
+            return "" + ((DavResource)this.resources.get(index)).isReadOnly();
         }
         else if (attribute4.matchesName("QueryPropertyNames")) {
             if (!attribute4.isBare()) {
@@ -489,7 +489,7 @@ public class DavClient extends ComponentBase {
         // third call stores nothing, but the listener is still notified and dirListContentLength
         // is still updated.
         if (this.maxResources == -1 || (this.maxResources > 0 && this.resources.size() < this.maxResources)) {
-            final ColumnDescriptor3 columnDescriptor3 = new ColumnDescriptor3(s, s2, s3, n, s4, s5, b);
+            final DavResource columnDescriptor3 = new DavResource(s, s2, s3, n, s4, s5, b);
             this.resources.addElement(columnDescriptor3);
         }
         // This always holds the size of the most recent entry, whether or not that entry was

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  *  Describes a column.
  */
-public class ColumnDescriptor3 extends CloneableBase {
+public class DavResource extends CloneableBase {
     private String schema;
     private long size;
     private String table;
@@ -22,7 +22,7 @@ public class ColumnDescriptor3 extends CloneableBase {
      * @param remarks   the column remarks
      * @param readOnly  true if the column is read-only
      */
-    public ColumnDescriptor3(String catalog, String table, String name, long size, String schema, String remarks, boolean readOnly) {
+    public DavResource(String catalog, String table, String name, long size, String schema, String remarks, boolean readOnly) {
     	this.schema = schema;
     	this.size = size;
     	this.table = table;
@@ -35,7 +35,7 @@ public class ColumnDescriptor3 extends CloneableBase {
     /**
      * Creates an instance of this class.
      */
-    public ColumnDescriptor3() {
+    public DavResource() {
     	// The no-argument form uses empty strings rather than nulls, so callers can read the text
     	// fields without a null check.
     	this.schema = "";
