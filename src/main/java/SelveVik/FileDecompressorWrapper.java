@@ -1,15 +1,15 @@
 package SelveVik;
 
-public class ListenerAdapter2 implements FileSystemSource {
+public class FileDecompressorWrapper implements FileSystemSource {
 
 	private FileDecompressor engine = null;
 	private ResponseCallback listener = null;
 
-	public ListenerAdapter2() {
+	public FileDecompressorWrapper() {
 		this(null);
 	}
 
-	public ListenerAdapter2(ResponseCallback l) {
+	public FileDecompressorWrapper(ResponseCallback l) {
 		this(l, null);
 	}
 
@@ -17,7 +17,7 @@ public class ListenerAdapter2 implements FileSystemSource {
 	 * The owner defaults to this instance when null; provider errors during setup are swallowed so
 	 * construction still finishes.
 	 */
-	public ListenerAdapter2(ResponseCallback l, Object owner) {
+	public FileDecompressorWrapper(ResponseCallback l, Object owner) {
 		this.listener = l;
 		try {
 			this.engine = new FileDecompressor(this, owner == null ? this : owner);
