@@ -1,6 +1,6 @@
 package SelveVik;
 
-class OracleDriverProvider extends OracleDialect3 {
+class OracleDriverProvider extends OracleJdbcDialect {
     @Override
     public String getDriverClassName() {
         return "oracle.jdbc.driver.OracleDriver";

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * <p>Database dialect for Oracle (OCI)</p>
  */
-class OracleOciDialect extends OracleDialect3 {
+class OracleOciDialect extends OracleJdbcDialect {
     @Override
     public String getDriverClassName() {
         // Driver class loaded for this dialect.

@@ -28,13 +28,13 @@ public abstract class SqlValue
    static final SqliteJdbcDialect          sqlite           = new SqliteJdbcDialect();
    static final MySqlDialect           mysql            = new MySqlDialect();
    static final MySqlDriverInfo        mysqlInfo        = new MySqlDriverInfo();
-   static final OracleDialect3          oracle           = new OracleDialect3();
+   static final OracleJdbcDialect          oracle           = new OracleJdbcDialect();
 
    /**
     * Both of these use the same driver name as oracle.
     */
-   static final OracleDialect3          oracleWithDriver = new OracleDialect3("oracle.jdbc.OracleDriver");
-   static final OracleDialect3          oracleOther      = new OracleDialect3("oracle.jdbc.OracleDriver");
+   static final OracleJdbcDialect          oracleWithDriver = new OracleJdbcDialect("oracle.jdbc.OracleDriver");
+   static final OracleJdbcDialect          oracleOther      = new OracleJdbcDialect("oracle.jdbc.OracleDriver");
    static final OracleDriverProvider   oracleDriverProvider = new OracleDriverProvider();
    static final OdbcDialect            odbc             = new OdbcDialect();
    static final PostgresDialect        postgres         = new PostgresDialect();
@@ -499,7 +499,7 @@ public abstract class SqlValue
    {
       // Checks the runtime class, so subclasses of these two dialects are upper-cased too, and
       // quote characters included.
-      if (this instanceof OracleDialect3)
+      if (this instanceof OracleJdbcDialect)
          return quoteIdentifier(name).toUpperCase();
       else if (this instanceof DerbyDialect)
          return quoteIdentifier(name).toUpperCase();

@@ -7,18 +7,18 @@ import java.util.List;
  * Oracle dialect of SqlValue: booleans are sent as 0/1, ROWNUM wraps paged queries, and MERGE
  * covers upserts.
  */
-class OracleDialect3 extends SqlValue
+class OracleJdbcDialect extends SqlValue
 {
   public static final SqlNodeVisitor SYNTAX = new OracleDialect();
 
   private String driverClassName;
 
-  public OracleDialect3(String oracleDriverClassName)
+  public OracleJdbcDialect(String oracleDriverClassName)
   {
     driverClassName = oracleDriverClassName;
   }
 
-  public OracleDialect3()
+  public OracleJdbcDialect()
   {
     this("oracle.jdbc.OracleDriver");
   }
@@ -89,7 +89,7 @@ class OracleDialect3 extends SqlValue
   public SqlValue createDialect()
   {
     // The copy keeps the driver class name but none of the other instance state.
-    return new OracleDialect3(driverClassName);
+    return new OracleJdbcDialect(driverClassName);
   }
 
   @Override
