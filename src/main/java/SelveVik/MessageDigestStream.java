@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The hash engine under DigestWrapper2: hashes the input message, or the input file when a path
- * is set, with the algorithm of the index DigestWrapper2 maps (0 SHA1 ... 22 SHA512_256; 10-16
+ * The hash engine under MessageDigestStreamWrapper: hashes the input message, or the input file when a path
+ * is set, with the algorithm of the index MessageDigestStreamWrapper maps (0 SHA1 ... 22 SHA512_256; 10-16
  * are HMACs keyed with setKey). The digest is Base64-encoded unless encoding is switched off.
  */
 public class MessageDigestStream

@@ -34,7 +34,7 @@ final class PasswordHasher extends ValueSource {
 			return value;
 		}
 		// hash the password, then hash the resulting digest again
-		DigestWrapper2 dc = new DigestWrapper2();
+		MessageDigestStreamWrapper dc = new MessageDigestStreamWrapper();
 		dc.setHmacEnabled(false);
 		dc.setAlgorithmIndex(0);
 		dc.update(StringUtil.getBytes(value, "utf-8"));

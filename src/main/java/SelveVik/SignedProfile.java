@@ -412,7 +412,7 @@ public class SignedProfile implements Resolver
 
   private boolean verifyDigest(SignatureDigest digest, byte[] data) throws Exception
   {
-    DigestWrapper2 hash = new DigestWrapper2();
+    MessageDigestStreamWrapper hash = new MessageDigestStreamWrapper();
 
     if (StringUtil.startsWith(digest.name, "SHA1", true))
     {

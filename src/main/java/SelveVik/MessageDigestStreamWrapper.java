@@ -1,21 +1,21 @@
 package SelveVik;
 
-public class DigestWrapper2 implements ValueListener {
+public class MessageDigestStreamWrapper implements ValueListener {
 	private MessageDigestStream engine = null;
 	private ValueListener2 listener = null;
 
-	public DigestWrapper2() {
+	public MessageDigestStreamWrapper() {
 		this (null);
 	}
 
-	public DigestWrapper2(ValueListener2 listener) {
+	public MessageDigestStreamWrapper(ValueListener2 listener) {
 		this (listener, null);
 	}
 
 	/**
 	 * A null controller makes this wrapper its own controller.
 	 */
-	public DigestWrapper2(ValueListener2 listener, Object controller) {
+	public MessageDigestStreamWrapper(ValueListener2 listener, Object controller) {
 		this.listener = listener;
 		try {
 			engine = new MessageDigestStream(this, (controller == null) ? this: controller);
