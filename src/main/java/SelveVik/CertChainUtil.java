@@ -820,7 +820,7 @@ public class CertChainUtil extends Pkcs12Util {
   }
 
 
-  public static void addCertificateEntry(CertificateStore2 cs, byte[] enc, String name) {
+  public static void addCertificateEntry(CertificateContainer cs, byte[] enc, String name) {
     CryptoUtil.parseInput(cs, enc, false, name, null, null, null);
   }
 

@@ -530,11 +530,11 @@ public class CertFormatUtil extends CertChainUtil {
         }
         catch (Exception ex) {
             // When PKCS#12 was requested and the key store fails, the file is parsed again as text
-            // by CertificateStore2. Without that request, the original error is rethrown.
+            // by CertificateContainer. Without that request, the original error is rethrown.
             if (tryPKCS12) {
                 // The key store could not read the PKCS#12 file:
-                // try loading it as a CertificateStore2 instance
-                CertificateStore2 cs2 = new CertificateStore2();
+                // try loading it as a CertificateContainer instance
+                CertificateContainer cs2 = new CertificateContainer();
                 try {
                     String text = StringUtil.readFileText(filePath);
                     cs2.loadBytes(StringUtil.stringToBytes(text), true, storePassword);

@@ -20,7 +20,7 @@ public class CertParseUtil extends CertValidationUtil {
     private static ParsedFileCache CACHE = new ParsedFileCache();
 
 
-    public static void parseInput(CertificateStore2 out, byte[] input, boolean isReload,
+    public static void parseInput(CertificateContainer out, byte[] input, boolean isReload,
                                   String password, TextBuffer log, boolean[] isFile, int[] detectedType) throws ProtocolException {
         String firstString;
         // The store is emptied first, so a failed parse always leaves it empty rather than holding
@@ -621,7 +621,7 @@ public class CertParseUtil extends CertValidationUtil {
      * name. 99 is the automatic choice, and codes with no case here return "Unknown".
      */
     // Replaces the store's entries with the one PFX entry read from pfxContent.
-    private static void loadPfx(CertificateStore2 out, byte[] pfxContent, String password) {
+    private static void loadPfx(CertificateContainer out, byte[] pfxContent, String password) {
         out.clearAll();
         Pkcs12Parser pfx = new Pkcs12Parser();
         pfx.load(pfxContent, password);

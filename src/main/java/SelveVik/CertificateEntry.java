@@ -108,7 +108,7 @@ public class CertificateEntry extends StoreConfigBase
     /**
      *  Certificate container
      */
-    private CertificateStore2 pkcs12Container = null;
+    private CertificateContainer pkcs12Container = null;
 
     /**
      *  Writable flag
@@ -233,7 +233,7 @@ public class CertificateEntry extends StoreConfigBase
                     try
                         {
                             // Load container
-                            CertificateStore2 container = new CertificateStore2();
+                            CertificateContainer container = new CertificateContainer();
                             // Reads the bytes as a container with the given password so that the
                             // real store type can be found.
                             container.loadBytes(keyFile, true, passwordValue);
@@ -569,7 +569,7 @@ public class CertificateEntry extends StoreConfigBase
                (typeValue != 4) && (typeValue != 5))
                 {
                     // Create certificate store
-                    pkcs12Container = new CertificateStore2();
+                    pkcs12Container = new CertificateContainer();
                     // The second argument tells loadBytes whether typeValue is a known algorithm
                     // id.
                     pkcs12Container.loadBytes(keyFile, CertUtil.isKnownAlgorithmId(typeValue), passwordValue);
@@ -858,7 +858,7 @@ public class CertificateEntry extends StoreConfigBase
             if(initStore && (storeType != 0) && (storeType != 1) )
                 {
                     // Create certificate store
-                    pkcs12Container = new CertificateStore2();
+                    pkcs12Container = new CertificateContainer();
                     // Uses the stored key data and password, since setLocation takes no source of
                     // its own.
                     pkcs12Container.loadBytes(keyData, CertUtil.isKnownAlgorithmId(this.storeType), password);
@@ -902,13 +902,13 @@ public class CertificateEntry extends StoreConfigBase
      *  Export certificate to container
      *  @return  Certificate container
      */
-    public CertificateStore2 exportContainer()
+    public CertificateContainer exportContainer()
         {
             // check for no container
             if(pkcs12Container == null)
                 {
                     // Create container from certificate store
-                    pkcs12Container = new CertificateStore2();
+                    pkcs12Container = new CertificateContainer();
 
                     // Check for JDK store
                     if(store instanceof JdkKeyStoreProvider)
@@ -2831,7 +2831,7 @@ public class CertificateEntry extends StoreConfigBase
     public String getSubjectCommonName()
         {
             // Get PKCS#12 container
-            CertificateStore2 store = exportContainer();
+            CertificateContainer store = exportContainer();
                     
             // Check for certificate available
             if(store.getCertificate() != null)
@@ -2854,7 +2854,7 @@ public class CertificateEntry extends StoreConfigBase
     public String getIssuerCommonName()
         {
             // Get PKCS#12 container
-            CertificateStore2 store = exportContainer();
+            CertificateContainer store = exportContainer();
                     
             // Check for certificate available
             if(store.getCertificate() != null)

@@ -47,7 +47,7 @@ public class CertificateProvider extends CryptoConfigBase
   private boolean exportPending = true;
   private boolean jwkExportX5C = false;
 
-  private CertificateStore2 keyStore = new CertificateStore2();
+  private CertificateContainer keyStore = new CertificateContainer();
   private int logLevel = 1;
   private boolean maskSensitiveData = true;
   private ProcessCallback listener = null;

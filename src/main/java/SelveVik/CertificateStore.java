@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * An in-memory certificate store that holds the decoded entries and at most one key pair, loaded
- * through CertificateStore2.
+ * through CertificateContainer.
  */
 public class CertificateStore extends CryptoConfigBase implements CertificateStore3
 {
@@ -24,7 +24,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
   protected byte[] publicKeyBytes = EMPTY_BYTES;
   protected byte[] certBytes = EMPTY_BYTES;
   protected Hashtable attributes = new Hashtable();
-  private CertificateStore2 storeLoader = null;
+  private CertificateContainer storeLoader = null;
 
   protected CertificateStore()
   {
@@ -69,7 +69,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
     try
     {
-      storeLoader = new CertificateStore2();
+      storeLoader = new CertificateContainer();
       storeLoader.loadBytes(data, CertUtil.isKnownAlgorithmId(storeType), password);
 
       // With no current key the loader's text is kept, so the catch below can map its messages to

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Holds loaded key and certificate entries and tracks which one is selected by subject.
  */
-class CertificateStore2
+class CertificateContainer
 {
     private Vector certificates = new Vector();
     private String subject = "";
