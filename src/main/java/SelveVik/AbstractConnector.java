@@ -449,7 +449,7 @@ public abstract class AbstractConnector {
         // A factory that does not know the protocol pair returns null, which is turned into an
         // error here.
         if (handler == null)
-            throw ErrorFactory2.create(LocalizedMessages.format("The {0} protocol is not supported in this version of {1}.", subProtocol, protocol));
+            throw ErrorChainFactory.create(LocalizedMessages.format("The {0} protocol is not supported in this version of {1}.", subProtocol, protocol));
 
         handler.setListener(eventLogger);
     }

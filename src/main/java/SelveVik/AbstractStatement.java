@@ -251,7 +251,7 @@ public abstract class AbstractStatement {
 		    // An error chain yields the SQL state of the first entry whose mapped code is 10;
 		    // otherwise the exception below carries no SQL state.
 		    for (ErrorDetails error : errorChain.getEntries()) {
-			SqlStateException sql = ErrorFactory2.toSqlException(error, errorChain);
+			SqlStateException sql = ErrorChainFactory.toSqlException(error, errorChain);
 			if (sql != null && sql.kind == 10)
 			    throw new BatchUpdateException(CodedException.messageOf(firstError), sql.sqlState, results);
 		    }

@@ -168,7 +168,7 @@ public class AlterTableStatement extends ResultNode {
 			} else if (keyword.matchesText("CONSTRAINT")) {
 				tableRef = RoutineParser.parseTableRef(reader, owner);
 			} else {
-				throw reader.syntaxError(ErrorFactory2.format("Unrecognized keyword: {0}", new Object[] {
+				throw reader.syntaxError(ErrorChainFactory.format("Unrecognized keyword: {0}", new Object[] {
 											 keyword.text
 										 }));
 			}
@@ -196,7 +196,7 @@ public class AlterTableStatement extends ResultNode {
 			}
 		}
 
-		throw reader.syntaxError(ErrorFactory2.format("Unrecognized keyword: {0}", new Object[] {
+		throw reader.syntaxError(ErrorChainFactory.format("Unrecognized keyword: {0}", new Object[] {
 									 first.text
 								 }));
 	}

@@ -108,7 +108,7 @@ public final class ArithmeticExpr extends AbstractNode
     {
       // Check for divide by zero error.
       if (dblRight == 0)
-        throw new RuntimeException(ErrorFactory2.localize("Divide by zero."));
+        throw new RuntimeException(ErrorChainFactory.localize("Divide by zero."));
       
       val = dblLeft / dblRight;
     }

@@ -26,6 +26,6 @@ public abstract class Assertor {
     }
 
     public void fail(Exception e) throws CodedException2 {
-        throw ErrorFactory2.wrap((Throwable) e);
+        throw ErrorChainFactory.wrap((Throwable) e);
     }
 }

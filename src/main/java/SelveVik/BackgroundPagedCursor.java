@@ -119,7 +119,7 @@ class BackgroundPagedCursor extends PagedResultSet
                 break;
               }
             } catch( Exception ex ) {
-              if( ErrorFactory2.findCause( ex ) != null
+              if( ErrorChainFactory.findCause( ex ) != null
                   && !settings.getBoolean( "ThrowsKeyNotFound", false ) ) {
                 BackgroundPagedCursor.this.error = ex;
               } else {

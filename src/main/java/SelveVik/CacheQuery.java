@@ -82,7 +82,7 @@ public class CacheQuery extends ResultNode
 
 		token = reader.peekToken();
 		if (token.isEmptyToken() || token.isDelimiter())
-			throw reader.syntaxError(ErrorFactory2.localize("Expected a query but statement ended prematurely."));
+			throw reader.syntaxError(ErrorChainFactory.localize("Expected a query but statement ended prematurely."));
 		if (token.type == TokenType.Open || token.isKeyword("SELECT"))
 			rootNode = RoutineParser.parseQuery(reader, owner);
 		else if (token.isKeyword("GETDELETED"))

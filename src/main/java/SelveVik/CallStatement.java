@@ -48,7 +48,7 @@ public class CallStatement extends ResultNode {
 	private void parseName( SqlTokenReader parser) throws Exception {
 		TableSource name = RoutineParser.parseName( parser, owner);
 		if( StringUtil.isEmpty( name.getName())) {
-			throw parser.error( ErrorFactory2.create(
+			throw parser.error( ErrorChainFactory.create(
 				"Expected stored procedure name but statement ended prematurely."));
 		}
 		// The root name uses the catalog and schema that were read, with the procedure name as its
@@ -73,7 +73,7 @@ public class CallStatement extends ResultNode {
 				// Only parameter markers are accepted as arguments; a literal or expression raises
 				// a parse error.
 				if( !(operand instanceof NamedValueRef)) {
-					throw parser.syntaxError( ErrorFactory2.format(
+					throw parser.syntaxError( ErrorChainFactory.format(
 						"Expected '?' but found: {0}.", new Object[] {
 						parser.current().text
 					}));

@@ -249,7 +249,7 @@ public class CastSqlFunction extends SqlFunction {
 							try {
 								value = Float.parseFloat(text10);
 							} catch (Exception e) {
-								throw ErrorFactory2.toSqlException(e, ErrorCategory.SQL);
+								throw ErrorChainFactory.toSqlException(e, ErrorCategory.SQL);
 							}
 
 							if (!(value < -32768.0F) && !(value > 32767.0F)) {
@@ -445,7 +445,7 @@ public class CastSqlFunction extends SqlFunction {
 		try {
 			return args.length < 3 ? -1 : calendar.toInt(args[2], -1);
 		} catch (Exception e) {
-			throw ErrorFactory2.toSqlException(e, ErrorCategory.SQL);
+			throw ErrorChainFactory.toSqlException(e, ErrorCategory.SQL);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class CastSqlFunction extends SqlFunction {
 				return args.length >= 3 ? calendar.toInt(args[2], -1) : -1;
 			}
 		} catch (Exception e) {
-			throw ErrorFactory2.toSqlException(e, ErrorCategory.SQL);
+			throw ErrorChainFactory.toSqlException(e, ErrorCategory.SQL);
 		}
 	}
 

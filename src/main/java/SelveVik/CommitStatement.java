@@ -22,7 +22,7 @@ public class CommitStatement extends ResultNode {
 		if (token.matchesText("WORK") || token.matchesText("TRANSACTION"))
 			token = text.nextToken();
 		if (!token.isEmptyToken() && !token.isDelimiter()) {
-			throw ErrorFactory2.createError(
+			throw ErrorChainFactory.createError(
 					"Unexpected token encountered: [{0}].", token.text);
 		}
 	}

@@ -202,7 +202,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
       }
     }
     // An unknown column throws, and the caller then skips the merge.
-    throw ErrorFactory2.create("The column meta is not found!");
+    throw ErrorChainFactory.create("The column meta is not found!");
   }
 
   private boolean hasOnlyComparisons(AbstractNode node) {
@@ -278,7 +278,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
 
       ComparisonResult result = compare(earlier, later, dataType);
       if (result == ComparisonResult.NOT_COMPARABLE)
-        throw ErrorFactory2.create("The criteria can't be compared!");
+        throw ErrorChainFactory.create("The criteria can't be compared!");
 
       // At equal limits under AND, x<5 is tighter than x<=5.
       if (opLogic == LogicalOp.And) {
@@ -320,7 +320,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
         // we discard this one and only consider the really big range
         return false;
       } else {
-        throw ErrorFactory2.create("Not Supported!");
+        throw ErrorChainFactory.create("Not Supported!");
       }
     }
   }
@@ -342,7 +342,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
 
       ComparisonResult result = compare(earlier, later, dataType);
       if (result == ComparisonResult.NOT_COMPARABLE)
-        throw ErrorFactory2.create("The criteria can't be compared!");
+        throw ErrorChainFactory.create("The criteria can't be compared!");
 
       // At equal limits under AND, x>5 is tighter than x>=5.
       if (opLogic == LogicalOp.And) {
@@ -384,7 +384,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
         // we keep the new one and discard the old
         return true;
       } else {
-        throw ErrorFactory2.create("Not Supported!");
+        throw ErrorChainFactory.create("Not Supported!");
       }
     }
   }

@@ -31,7 +31,7 @@ public class CopyFromStatement extends ResultNode
 		reader.skipToken("FROM");
 		Token token = reader.nextToken();
 		if (token.isEmptyToken())
-			throw reader.syntaxError(ErrorFactory2.format("Expected the source after {0}.", "FROM"));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected the source after {0}.", "FROM"));
 		source = token.text;
 	}
 

@@ -27,7 +27,7 @@ final class CreateDatabaseStatement extends ResultNode {
       nameToken = reader.nextToken();
       // An empty token where the name should be is a syntax error that reports the position.
       if (nameToken.isEmptyToken()) {
-         throw reader.syntaxError(ErrorFactory2.format("Unknown token {0} encountered during parsing at position {1}", nameToken.text, reader.getPosition()));
+         throw reader.syntaxError(ErrorChainFactory.format("Unknown token {0} encountered during parsing at position {1}", nameToken.text, reader.getPosition()));
       } else {
          this.databaseName = nameToken.text;
 

@@ -31,7 +31,7 @@ public class CreateSchemaStatement extends ResultNode {
         // A missing name is an error; the name token is taken as-is without checking that it is an
         // identifier.
         if (t.isEnd())
-            throw tokenizer.error(ErrorFactory2
+            throw tokenizer.error(ErrorChainFactory
                     .create("Expected schema name but statement ended prematurely."));
 
         this.schemaName = t.text;

@@ -32,7 +32,7 @@ public class CreateSchemaStatement2 extends ResultNode {
 
         // A missing name after SCHEMA or IF NOT EXISTS is reported as a syntax error.
         if (t.isEmptyToken())
-            throw tokenReader.syntaxError(ErrorFactory2
+            throw tokenReader.syntaxError(ErrorChainFactory
                     .format("Expected schema name but statement ended prematurely."));
 
         schemaName = t.text;

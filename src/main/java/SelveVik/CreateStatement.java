@@ -24,7 +24,7 @@ final class CreateStatement extends ResultNode
 			this.type = KeystoreScope.USER;
 		else {
 			// Only DATABASE and USER are accepted after CREATE.
-			throw reader.syntaxError(ErrorFactory2.format("Unknown token {0} encountered during parsing at position {1}",
+			throw reader.syntaxError(ErrorChainFactory.format("Unknown token {0} encountered during parsing at position {1}",
 								new Object[] { token.text, Integer.valueOf(reader.getPosition()) }));
 		}
 
@@ -38,7 +38,7 @@ final class CreateStatement extends ResultNode
 		}
 
 		if (token.isEmptyToken()) {
-			throw reader.syntaxError(ErrorFactory2.format("Unknown token {0} encountered during parsing at position {1}",
+			throw reader.syntaxError(ErrorChainFactory.format("Unknown token {0} encountered during parsing at position {1}",
 								new Object[] { token.text, Integer.valueOf(reader.getPosition()) }));
 		}
 

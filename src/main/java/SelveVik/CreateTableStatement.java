@@ -172,7 +172,7 @@ public class CreateTableStatement extends ResultNode
         // the name parser.
         if (hi.isEmptyToken())
         {
-            throw input.syntaxError(ErrorFactory2.formatMessage(
+            throw input.syntaxError(ErrorChainFactory.formatMessage(
                 "Expected table name but statement ended prematurely."));
         }
 

@@ -24,7 +24,7 @@ final class CreateUserNode extends ResultNode {
       // An empty token at this point, for example at end of input, is a syntax error that reports
       // the current position.
       if(token.isEmptyToken()) {
-         throw reader.syntaxError(ErrorFactory2.format("Unknown token {0} encountered during parsing at position {1}", token.text, Integer.valueOf(reader.getPosition())));
+         throw reader.syntaxError(ErrorChainFactory.format("Unknown token {0} encountered during parsing at position {1}", token.text, Integer.valueOf(reader.getPosition())));
       } else {
          // The user name and host are parsed as a pattern/wildcard pair; IDENTIFIED BY must follow
          // them.

@@ -107,7 +107,7 @@ public class CsvWriter implements CharWriter {
       }
 
       if (this.state == 5) {
-         throw ErrorFactory2.create((new ErrorDetails.Builder()).setMessage("The format for the csv file is not correct.").setCode(327685).build());
+         throw ErrorChainFactory.create((new ErrorDetails.Builder()).setMessage("The format for the csv file is not correct.").setCode(327685).build());
       } else {
          this.reset();
       }
@@ -118,9 +118,9 @@ public class CsvWriter implements CharWriter {
       // for example "," and ",;" are rejected.
       if (this.fieldDelimiter != null && this.rowDelimiter != null) {
          if (this.fieldDelimiter.startsWith(this.rowDelimiter)) {
-            throw ErrorFactory2.create((new ErrorDetails.Builder()).setFormattedMessage("Row delimiter '{0}' cannot be a prefix of field delimiter '{1}'", this.rowDelimiter, this.fieldDelimiter).setCode(327685).build());
+            throw ErrorChainFactory.create((new ErrorDetails.Builder()).setFormattedMessage("Row delimiter '{0}' cannot be a prefix of field delimiter '{1}'", this.rowDelimiter, this.fieldDelimiter).setCode(327685).build());
          } else if (this.rowDelimiter.startsWith(this.fieldDelimiter)) {
-            throw ErrorFactory2.create((new ErrorDetails.Builder()).setFormattedMessage("Field delimiter '{0}' cannot be a prefix of row delimiter '{1}'", this.fieldDelimiter, this.rowDelimiter).setCode(327685).build());
+            throw ErrorChainFactory.create((new ErrorDetails.Builder()).setFormattedMessage("Field delimiter '{0}' cannot be a prefix of row delimiter '{1}'", this.fieldDelimiter, this.rowDelimiter).setCode(327685).build());
          } else {
             this.delimiterChecked = true;
          }

@@ -34,7 +34,7 @@ public class DataSourceRegistry {
           this.dataSources.put(key, driver);
         }
         catch (Exception e) {
-          throw ErrorFactory2.wrap(e);
+          throw ErrorChainFactory.wrap(e);
         }
       }
       return driver;
@@ -67,12 +67,12 @@ public class DataSourceRegistry {
       catch (Exception e) {
         // Errors while creating the source or attaching observers are reported with the driver
         // type in the message.
-        throw ErrorFactory2.create("Unable to create data source with driver ''{0}'', {1}", type, StringUtil.getMessage(e));
+        throw ErrorChainFactory.create("Unable to create data source with driver ''{0}'', {1}", type, StringUtil.getMessage(e));
       }
     }
     // Both an unregistered type and a factory that returns null end up here.
     if (driver == null) {
-      throw ErrorFactory2.create("Unable to load the driver ''{0}''. ", type);
+      throw ErrorChainFactory.create("Unable to load the driver ''{0}''. ", type);
     }
     return driver;
   }

@@ -180,7 +180,7 @@ public class DateFunctionRewriter extends StatementRewriter {
 				newCond = new AndCondition(cmp1, LogicalOp.And, cmp2);
 			} else if (change && change2) {
 				// throws exception where left and right both have constant
-				throw ErrorFactory2.createException("Equals is not supported in date literals.");
+				throw ErrorChainFactory.createException("Equals is not supported in date literals.");
 			}
 		}
 

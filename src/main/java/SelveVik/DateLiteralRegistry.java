@@ -116,7 +116,7 @@ class DateLiteralRegistry
                         if ((args.size() != 1) ||
                                 (arg0.getSqlType() != 4) ||
                                 (arg0.asInt(0) <= 0))
-                            throw ErrorFactory2.create("Invalid parameter in literal '{0}'");
+                            throw ErrorChainFactory.create("Invalid parameter in literal '{0}'");
 
                         func2.setPosition(arg0.asInt(1));
                     }

@@ -50,7 +50,7 @@ public class DdlSupport {
         // With keys given, a type word matching none of them is rejected here rather than passed
         // through.
         if (type == null)
-            throw ErrorFactory2.create("Invalid data type formatter.");
+            throw ErrorChainFactory.create("Invalid data type formatter.");
 
         Token token2 = parser.peekToken();
         ArrayList<String> tmp = new ArrayList<String>();
@@ -63,7 +63,7 @@ public class DdlSupport {
                 token = parser.nextToken();
                 // A Null token means the input ended inside the parentheses.
                 if (token.type == TokenType.Null)
-                    throw ErrorFactory2.create("Invalid data type formatter.");
+                    throw ErrorChainFactory.create("Invalid data type formatter.");
 
                 if (token.matchesText(","))
                     token = parser.nextToken();

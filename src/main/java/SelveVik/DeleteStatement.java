@@ -37,9 +37,9 @@ public class DeleteStatement extends ResultNode
 
 		Token token = reader.peekToken();
 		if (token.isEmptyToken())
-			throw reader.syntaxError(ErrorFactory2.localize("Expected table name but statement ended prematurely."));
+			throw reader.syntaxError(ErrorChainFactory.localize("Expected table name but statement ended prematurely."));
 		if (token.matchesText("WHERE"))
-			throw reader.syntaxError(ErrorFactory2.localize("Expected table name before WHERE keyword."));
+			throw reader.syntaxError(ErrorChainFactory.localize("Expected table name before WHERE keyword."));
 
 		TableSource table = RoutineParser.parseTableRef(reader, owner);
 		this.label = table.getName();

@@ -32,7 +32,7 @@ final class DropStatement extends ResultNode
         else
         {
             throw tokens
-                    .syntaxError(ErrorFactory2.format(
+                    .syntaxError(ErrorChainFactory.format(
                             "Unknown token {0} encountered during parsing at position {1}", new Object[]
                             {
                                     token.text, Integer.valueOf(tokens.getPosition())

@@ -90,7 +90,7 @@ public class DropTableNode extends ResultNode
     // Checked before name parsing so a truncated statement gets a clear message.
     if (tempToken.isEmptyToken())
     {
-      throw parent.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
+      throw parent.syntaxError(ErrorChainFactory.format("Expected table name but statement ended prematurely."));
     }
     TableSource domainName = RoutineParser.parseTableName(parent, getOwner());
     label = domainName.getName();

@@ -4,7 +4,7 @@ package SelveVik;
  * Utility class for ErrorChainException creation in one chain of method calls.
  *
  */
-public class ErrorBuilder extends ErrorFactory2 {
+public class ErrorBuilder extends ErrorChainFactory {
 
    /**
     * Same as the full form with error code 0.

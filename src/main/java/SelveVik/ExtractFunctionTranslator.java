@@ -95,7 +95,7 @@ implements FunctionRewriter {
         // Any other compound form must have exactly two fields, such as "YEAR_MONTH", which gives
         // YEAR*100+MONTH.
         if (parts.length != 2) {
-            throw ErrorFactory2.create("The '{0}' value for parameter {1} in function '{2}' is invalid.", part, "part", "EXTRACT");
+            throw ErrorChainFactory.create("The '{0}' value for parameter {1} in function '{2}' is invalid.", part, "part", "EXTRACT");
         }
         ExpressionFunction4 high = this.datePartCall(parts[0], source);
         ExpressionFunction4 low = this.datePartCall(parts[1], source);
@@ -133,7 +133,7 @@ implements FunctionRewriter {
         } else if (part.equals("YEAR")) {
             arguments.add(YEAR_PART);
         } else {
-            throw ErrorFactory2.create("The '{0}' value for parameter {1} in function '{2}' is invalid.", part, "part", "EXTRACT");
+            throw ErrorChainFactory.create("The '{0}' value for parameter {1} in function '{2}' is invalid.", part, "part", "EXTRACT");
         }
         arguments.add(source);
         if (alias != null) {

@@ -22,7 +22,7 @@ class InListExpression extends AbstractCompositeFilter {
         tracer.visitTextNode(message, OutputCategory.WARNING);
         // A single unsupported child aborts the whole list; a warning is traced first so the cause
         // is visible.
-        throw ErrorFactory2.create(new ErrorDetails(393217, message));
+        throw ErrorChainFactory.create(new ErrorDetails(393217, message));
       }
     }
     return targets;

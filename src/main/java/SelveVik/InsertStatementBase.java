@@ -130,7 +130,7 @@ public class InsertStatementBase extends ResultNode {
 				if (this.columns.size() > 0
 						&& this.source.createEntries().size() != this.columns.size()
 						&& !((BoundedRowSet) this.source).isEmpty())
-					throw reader.syntaxError(ErrorFactory2
+					throw reader.syntaxError(ErrorChainFactory
 							.format("SQL column count does not match."));
 			} else if (peekTokens[0].matchesText("EXEC")) {
 				this.source = new ProcedureCall(reader, owner);
@@ -139,7 +139,7 @@ public class InsertStatementBase extends ResultNode {
 
 				// VALUES
 				if (!reader.nextToken().matchesText("VALUES")) {
-					throw reader.syntaxError(ErrorFactory2.format(
+					throw reader.syntaxError(ErrorChainFactory.format(
 							"Expected 'VALUES'. Found: {0}",
 							new Object[] { reader.getLastToken() }));
 				}
@@ -216,7 +216,7 @@ public class InsertStatementBase extends ResultNode {
 		TableSource table = RoutineParser.parseTableName(reader, this.owner);
 
 		if (StringUtil.isEmpty(table.getName()))
-			throw reader.syntaxError(ErrorFactory2
+			throw reader.syntaxError(ErrorChainFactory
 					.format("Expected table name but statement ended prematurely."));
 
 		this.label = table.getName();
@@ -230,7 +230,7 @@ public class InsertStatementBase extends ResultNode {
 		Token token = reader.nextToken();
 
 		if (!token.matchesText("(")) {
-			throw reader.syntaxError(ErrorFactory2.format("Expected '('. Found: {0}",
+			throw reader.syntaxError(ErrorChainFactory.format("Expected '('. Found: {0}",
 					new Object[] { reader.getLastToken() }));
 		}
 
@@ -240,14 +240,14 @@ public class InsertStatementBase extends ResultNode {
 			// With a column list, each row must have exactly one value per column. With no list,
 			// any count is accepted.
 			if (this.columns.size() > 0 && index >= this.columns.size()) {
-				throw reader.syntaxError(ErrorFactory2
+				throw reader.syntaxError(ErrorChainFactory
 						.format("VALUES clause does not match with columns list."));
 			}
 
 			AbstractNode value = RoutineParser.parseExpression(reader, this);
 
 			if (value == null)
-				throw reader.syntaxError(ErrorFactory2
+				throw reader.syntaxError(ErrorChainFactory
 						.format("Expected value but statement ended prematurely."));
 
 			// 列引用转为以其名字为内容的字符串值
@@ -281,7 +281,7 @@ public class InsertStatementBase extends ResultNode {
 		reader.skipToken(Token.CLOSE_PAREN.text);
 
 		if (this.columns.size() > 0 && index < this.columns.size()) {
-			throw reader.syntaxError(ErrorFactory2
+			throw reader.syntaxError(ErrorChainFactory
 					.format("VALUES clause does not match with columns list."));
 		}
 	}

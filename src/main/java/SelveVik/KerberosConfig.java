@@ -43,7 +43,7 @@ public class KerberosConfig {
                this.logger.logMessage(3, Messages.AUTH_KRBROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
             }
 
-            throw ErrorFactory2.wrap((Throwable)e);
+            throw ErrorChainFactory.wrap((Throwable)e);
          }
       }
    }
@@ -120,7 +120,7 @@ public class KerberosConfig {
             this.logger.logMessage(3, Messages.AUTH_KRBROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
          }
 
-         throw ErrorFactory2.wrap((Throwable)e);
+         throw ErrorChainFactory.wrap((Throwable)e);
       }
    }
 
@@ -161,6 +161,6 @@ public class KerberosConfig {
    private static Exception noKdcError(String realm) throws Exception {
       String message = "Kerberos Error: Cannot find a valid KDC host for Kerberos Realm " + realm + " from specified properties or krb5.conf/krb5.ini";
       ErrorDetails info = new ErrorDetails(message);
-      throw ErrorFactory2.create(info);
+      throw ErrorChainFactory.create(info);
    }
 }

@@ -146,7 +146,7 @@ class KeyColumnsTable extends AbstractSystemTable
 				// A not-supported error discards rows already gathered and returns an empty list;
 				// other non-fatal errors are swallowed, and whatever has been collected is kept.
 				if (isFatalError(conn, e)) throw e;
-				else if (ErrorFactory2.isNotSupportedError(e))
+				else if (ErrorChainFactory.isNotSupportedError(e))
 				{
 					return new ArrayList();
 				}
@@ -191,7 +191,7 @@ class KeyColumnsTable extends AbstractSystemTable
 			catch (Exception e)
 			{
 				if (isFatalError(conn, e)) throw e;
-				else if (ErrorFactory2.isNotSupportedError(e))
+				else if (ErrorChainFactory.isNotSupportedError(e))
 					return new ArrayList();
 			}
 		}

@@ -91,7 +91,7 @@ public class LoadFolderStatement
                     token.text.equals("OnSuccessFolder") ||
                     token.text.equals("OnErrorFolder")) {
 
-                throw ErrorFactory2.unsupported(
+                throw ErrorChainFactory.unsupported(
                         "Option " + token.text + " not supported yet.", "");
             }
 

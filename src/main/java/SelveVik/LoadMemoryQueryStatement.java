@@ -21,11 +21,11 @@ public class LoadMemoryQueryStatement extends ResultNode {
 		text.expectToken("LOADMEMORYQUERY");
 		Token name = text.nextToken();
 		if (name.isEmptyToken() || name.isDelimiter())
-			throw text.syntaxError(ErrorFactory2.format("Expected a name after {0}.", "LOADMEMORYQUERY"));
+			throw text.syntaxError(ErrorChainFactory.format("Expected a name after {0}.", "LOADMEMORYQUERY"));
 		setLabel(name.text);
 		Token token = text.nextToken();
 		if (!token.isEmptyToken() && !token.isDelimiter()) {
-			throw ErrorFactory2.createError(
+			throw ErrorChainFactory.createError(
 					"Unexpected token encountered: [{0}].", token.text);
 		}
 	}

@@ -52,7 +52,7 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 				}
 				catch(Exception e) {
 					// Load failures surface as metadata errors that keep the original cause.
-					throw ErrorFactory2.wrap(e, new ErrorDetails(ErrorCategory.METADATA, 0, StringUtil.getMessage(e)));
+					throw ErrorChainFactory.wrap(e, new ErrorDetails(ErrorCategory.METADATA, 0, StringUtil.getMessage(e)));
 				}
 				List<String> _viewNames = new ArrayList<String>();
 				List<String> _viewQueries = new ArrayList<String>();

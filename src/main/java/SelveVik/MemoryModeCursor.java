@@ -90,7 +90,7 @@ public class MemoryModeCursor implements ResultPageCursor
         {
             // Only a key-not-found error is absorbed, and only when ThrowsKeyNotFound is false;
             // any other error is rethrown.
-            if (ErrorFactory2.findCause(ex) != null)
+            if (ErrorChainFactory.findCause(ex) != null)
             {
                 if (!settings.getBoolean("ThrowsKeyNotFound", false))
                 {

@@ -20,7 +20,7 @@ public class MergeStatement extends ResultNode
       super(context);
       // Guards the leading nextToken, which consumes the MERGE keyword.
       if (tokenizer.isAtEnd())
-         throw tokenizer.syntaxError(ErrorFactory2.format("Empty statement.", tokenizer.isAtEnd()));
+         throw tokenizer.syntaxError(ErrorChainFactory.format("Empty statement.", tokenizer.isAtEnd()));
       tokenizer.nextToken();
       tokenizer.skipToken("INTO");
       TableSource table1 = RoutineParser.parseTableName(tokenizer, owner);
@@ -31,7 +31,7 @@ public class MergeStatement extends ResultNode
             .build();
       
       if (StringUtil.isEmpty(root.getName()))
-         throw tokenizer.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
+         throw tokenizer.syntaxError(ErrorChainFactory.format("Expected table name but statement ended prematurely."));
       tokenizer.skipToken("USING");
       TableSource table2 = RoutineParser.parseTableName(tokenizer, owner);
 
@@ -40,7 +40,7 @@ public class MergeStatement extends ResultNode
             .build();
       
       if (StringUtil.isEmpty(sourceTable.getName()))
-         throw tokenizer.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
+         throw tokenizer.syntaxError(ErrorChainFactory.format("Expected table name but statement ended prematurely."));
       tokenizer.skipToken("ON");
       onCondition = parseOnCondition(tokenizer, this);
       parseWhenClauses(tokenizer);
@@ -183,7 +183,7 @@ public class MergeStatement extends ResultNode
             }
             else
             {
-               throw tokenizer.syntaxError(ErrorFactory2.format("Syntax error near [{0}]", tokenizer.getPosition()));
+               throw tokenizer.syntaxError(ErrorChainFactory.format("Syntax error near [{0}]", tokenizer.getPosition()));
             }
          }
          else if (isWhenNotMatched(tokenizer))
@@ -205,7 +205,7 @@ public class MergeStatement extends ResultNode
          }
          else
          {
-            throw tokenizer.syntaxError(ErrorFactory2.format("Syntax error near [{0}]", tokenizer.getPosition()));
+            throw tokenizer.syntaxError(ErrorChainFactory.format("Syntax error near [{0}]", tokenizer.getPosition()));
          }
       }
    }
@@ -255,7 +255,7 @@ public class MergeStatement extends ResultNode
          {
             if (((ComparisonCondition)expr).getOperator() != CompareOp.EQUAL)
             {
-               throw tokenizer.syntaxError(ErrorFactory2.format("Expected '=' but found '{0}'.", new Object[] { ((ComparisonCondition)expr).getOperatorText() }));
+               throw tokenizer.syntaxError(ErrorChainFactory.format("Expected '=' but found '{0}'.", new Object[] { ((ComparisonCondition)expr).getOperatorText() }));
             }
             NamedColumn col = (NamedColumn)((ComparisonCondition)expr).getLeft();
             AbstractNode val = ((ComparisonCondition)expr).getRight();
@@ -263,7 +263,7 @@ public class MergeStatement extends ResultNode
          }
          else
          {
-            throw tokenizer.syntaxError(ErrorFactory2.format("Expected a column name or ','. Found '{0}' instead.", new Object[] { token.text }));
+            throw tokenizer.syntaxError(ErrorChainFactory.format("Expected a column name or ','. Found '{0}' instead.", new Object[] { token.text }));
          }
          if (tokenizer.peekToken().matchesText(","))
          {
@@ -285,11 +285,11 @@ public class MergeStatement extends ResultNode
       for (int i = 0; ; i++)
       {
          if (i >= list.size())
-            throw tokenizer.syntaxError(ErrorFactory2.format("VALUES clause does not match with columns list."));
+            throw tokenizer.syntaxError(ErrorChainFactory.format("VALUES clause does not match with columns list."));
          AbstractNode expr = RoutineParser.parseExpression(tokenizer, context);
          if (!(expr instanceof AbstractNode))
          {
-            throw tokenizer.syntaxError(ErrorFactory2.format("Expected value but statement ended prematurely."));
+            throw tokenizer.syntaxError(ErrorChainFactory.format("Expected value but statement ended prematurely."));
          }
          if (list.size() > 0)
          {

@@ -180,7 +180,7 @@ public class MessageBundle2 implements PropertyResolver {
     }
 
     public static CodedException2 exceptionWithCode(int code, String message, Object... args) {
-        return ErrorFactory2.create(MessageBundle2.newSqlBuilder(message, args)
+        return ErrorChainFactory.create(MessageBundle2.newSqlBuilder(message, args)
                 .setCategory(ErrorCategory.SQL)
                 .setCode(code)
                 .build());

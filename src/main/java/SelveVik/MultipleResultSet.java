@@ -86,7 +86,7 @@ public class MultipleResultSet implements ResultRowCursor
                 return arc;
             } catch (Exception e)
             {
-                throw new CodedException2("MultipleResultSet", ErrorFactory2.messageOf(e));
+                throw new CodedException2("MultipleResultSet", ErrorChainFactory.messageOf(e));
             }
         }
         
@@ -119,7 +119,7 @@ public class MultipleResultSet implements ResultRowCursor
                 return aal;
             } catch (Exception e)
             {
-                throw new CodedException2("MultipleResultSet", ErrorFactory2.messageOf(e));
+                throw new CodedException2("MultipleResultSet", ErrorChainFactory.messageOf(e));
             }
         }
 
@@ -138,7 +138,7 @@ public class MultipleResultSet implements ResultRowCursor
                 return isNull;
             } catch (Exception e)
             {
-                throw new CodedException2("WrapperResultSet", ErrorFactory2.messageOf(e));
+                throw new CodedException2("WrapperResultSet", ErrorChainFactory.messageOf(e));
             }
         }
 
@@ -155,7 +155,7 @@ public class MultipleResultSet implements ResultRowCursor
                 }
             } catch (Exception e)
             {
-                throw new CodedException2("WrapperResultSet", ErrorFactory2.messageOf(e));
+                throw new CodedException2("WrapperResultSet", ErrorChainFactory.messageOf(e));
             }
         }
 
@@ -173,7 +173,7 @@ public class MultipleResultSet implements ResultRowCursor
                 }
             } catch (Exception e)
             {
-                throw new CodedException2("WrapperResultSet", ErrorFactory2.messageOf(e));                
+                throw new CodedException2("WrapperResultSet", ErrorChainFactory.messageOf(e));                
             }
         }
         
@@ -190,7 +190,7 @@ public class MultipleResultSet implements ResultRowCursor
                 return results.get(cursor).getObject(columnIndex);
             } catch (Exception e)
             {
-                throw new CodedException2("WrapperResultSet", ErrorFactory2.messageOf(e));
+                throw new CodedException2("WrapperResultSet", ErrorChainFactory.messageOf(e));
             }
         }
 
@@ -206,7 +206,7 @@ public class MultipleResultSet implements ResultRowCursor
                 return results.get(cursor).getValueAt(rowIndex, columnIndex);
             } catch (Exception e)
             {
-                throw new CodedException2("WrapperResultSet", ErrorFactory2.messageOf(e));
+                throw new CodedException2("WrapperResultSet", ErrorChainFactory.messageOf(e));
             }
         }
 

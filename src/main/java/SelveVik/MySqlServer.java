@@ -106,7 +106,7 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
         if (!"PRO".equals(lid) && !"ENT".equals(lid) && !"SRRF".equals(lid) &&
             !"1SRV".equals(lid) && !"NXRF".equals(lid)) {
             String message = MessageCatalog.formatMessage("The MySQL Remoting feature is only available with a server license of the {0}.", new Object[] { licensee });
-            throw ErrorFactory2.create(new ErrorDetails.Builder().setMessage(message).buildWithDefaultCategory());
+            throw ErrorChainFactory.create(new ErrorDetails.Builder().setMessage(message).buildWithDefaultCategory());
         }
     }
 

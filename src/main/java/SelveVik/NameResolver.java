@@ -103,7 +103,7 @@ public class NameResolver {
 		else if (node instanceof SyncCriteria)
 			applyReplicate((SyncCriteria) node);
 		else
-			throw ErrorFactory2.create(ErrorFactory2.format("The statement {0} cannot be written as SQL.", node.getClass().getSimpleName()));
+			throw ErrorChainFactory.create(ErrorChainFactory.format("The statement {0} cannot be written as SQL.", node.getClass().getSimpleName()));
 	}
 
 	/** WITH name [(columns)] AS (query), ... */
@@ -143,7 +143,7 @@ public class NameResolver {
 		} else if (query instanceof SelectQuery) {
 			applySelect((SelectQuery) query);
 		} else {
-			throw ErrorFactory2.create(ErrorFactory2.format("The query {0} cannot be written as SQL.", query.getClass().getSimpleName()));
+			throw ErrorChainFactory.create(ErrorChainFactory.format("The query {0} cannot be written as SQL.", query.getClass().getSimpleName()));
 		}
 		CloneableList<ResultColumn> orderBy = query.getRows();
 		if (orderBy != null && orderBy.size() > 0)
@@ -303,7 +303,7 @@ public class NameResolver {
 			append(" ALTER COLUMN ");
 			writeColumns(action.getItems(), true);
 		} else {
-			throw ErrorFactory2.create(ErrorFactory2.format("The statement {0} cannot be written as SQL.", alter.getClass().getSimpleName()));
+			throw ErrorChainFactory.create(ErrorChainFactory.format("The statement {0} cannot be written as SQL.", alter.getClass().getSimpleName()));
 		}
 	}
 
@@ -653,7 +653,7 @@ public class NameResolver {
 		} else if (node instanceof NamedTypeBase && valueOf((NamedTypeBase) node) != null) {
 			applyNode(valueOf((NamedTypeBase) node));
 		} else {
-			throw ErrorFactory2.create(ErrorFactory2.format("The expression {0} cannot be written as SQL.", node.getClass().getSimpleName()));
+			throw ErrorChainFactory.create(ErrorChainFactory.format("The expression {0} cannot be written as SQL.", node.getClass().getSimpleName()));
 		}
 	}
 

@@ -12,12 +12,12 @@ public class NativeStatement extends ResultNode {
       tokenizer.expectToken("NativeExecute");
       Token statement;
       if ((statement = tokenizer.nextToken()).isEmptyToken()) {
-         throw ErrorFactory2.create("Expected a native statement after 'NativeExecute', but statement ended prematurely.");
+         throw ErrorChainFactory.create("Expected a native statement after 'NativeExecute', but statement ended prematurely.");
       } else {
          this.nativeStatement = statement.text;
          Token next = tokenizer.peekToken();
          if (!tokenizer.isAtEnd() && !next.equals(Token.EMPTY)) {
-            throw ErrorFactory2.create("Unexpected token encountered: [{0}].", next.text);
+            throw ErrorChainFactory.create("Unexpected token encountered: [{0}].", next.text);
          }
       }
    }

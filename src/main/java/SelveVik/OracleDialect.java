@@ -69,7 +69,7 @@ public class OracleDialect extends SqlNodeVisitor {
 
       if (source == CommandType.ADD_COLUMN) {
         if (columns.size() != 1) {
-          throw ErrorFactory2.create(
+          throw ErrorChainFactory.create(
               "Add column action must have one column definition.");
         }
         StringBuffer buf = new StringBuffer();
@@ -79,7 +79,7 @@ public class OracleDialect extends SqlNodeVisitor {
         return buf.toString();
       } else if (source == CommandType.ALTER_COLUMN) {
         if (columns.size() != 1) {
-          throw ErrorFactory2.create(
+          throw ErrorChainFactory.create(
               "Alter column action must have one column definition.");
         }
         StringBuffer buf = new StringBuffer();
@@ -95,7 +95,7 @@ public class OracleDialect extends SqlNodeVisitor {
         StringBuffer buf = new StringBuffer();
         buf.append(" DROP COLUMN");
         if (columns.size() != 1) {
-          throw ErrorFactory2.create(
+          throw ErrorChainFactory.create(
               "Drop column action must have one column definition.");
         }
 

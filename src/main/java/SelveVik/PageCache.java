@@ -226,7 +226,7 @@ class PageCache extends Hashtable<Long, PageCache.CacheBlock> {
                     // A block that failed is dropped, so a half-filled or half-written block is
                     // never served later.
                     remove(blockKey);
-                    throw ErrorFactory2.wrap(ex, new ErrorDetails(ErrorCode.CACHE_SYSTEM_ERROR.toString()));
+                    throw ErrorChainFactory.wrap(ex, new ErrorDetails(ErrorCode.CACHE_SYSTEM_ERROR.toString()));
                 }
 
                 currentPosition += blockSize;

@@ -97,7 +97,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 			res = fetchRows();
 		} catch (CodedException2 ipe) {
 
-			Exception cause = ErrorFactory2.findCause(ipe);
+			Exception cause = ErrorChainFactory.findCause(ipe);
 			// When a cause is found and ThrowsKeyNotFound is false, the error is kept for
 			// getError() and an empty page is used; otherwise it is rethrown.
 			if (cause != null

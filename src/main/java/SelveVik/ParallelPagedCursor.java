@@ -189,7 +189,7 @@ public class ParallelPagedCursor extends PagedResultSet {
             catch (CodedException2 e) {
                 // A key-not-found error gives an empty page instead of an exception, unless
                 // ThrowsKeyNotFound is set.
-                if (ErrorFactory2.findCause(e) != null &&
+                if (ErrorChainFactory.findCause(e) != null &&
                     !connection.getBooleanProperty("ThrowsKeyNotFound", false))
                 {
                     slot.state = 2;

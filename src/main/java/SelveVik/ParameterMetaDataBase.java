@@ -227,7 +227,7 @@ public abstract class ParameterMetaDataBase
 
 		if ((param < 1) || (param > parameterCount))
 		{
-			throw SqlExceptions.fromMessage(ErrorFactory2.format(
+			throw SqlExceptions.fromMessage(ErrorChainFactory.format(
 					"Index [{0}] in the parameter metadata is out of range.", param));
 		}
 	}

@@ -89,7 +89,7 @@ public class PivotParser {
        origTokens.add(tokens.peekToken());
        AbstractNode fie = SqlNodeVisitor.convertStatement(tokens, (ResultNode) source);
        if (fie == null) {
-         throw ErrorFactory2.create(new ErrorDetails(ErrorCategory.STMT, "Invalid expression."));
+         throw ErrorChainFactory.create(new ErrorDetails(ErrorCategory.STMT, "Invalid expression."));
        }
        else {
          fieldConds.add(fie);
@@ -152,7 +152,7 @@ public class PivotParser {
       Token origTok = tokens.peekToken();
       AbstractNode fie = SqlNodeVisitor.convertStatement(tokens, (ResultNode) source);
       if (fie == null) {
-        throw ErrorFactory2.create(new ErrorDetails(ErrorCategory.STMT, "Invalid expression."));
+        throw ErrorChainFactory.create(new ErrorDetails(ErrorCategory.STMT, "Invalid expression."));
       }
       else {
         fieldConds.add(fie);

@@ -38,7 +38,7 @@ final class PrivilegeListParser
 		}
 		add(name);
 		if (privileges.isEmpty())
-			throw tokenStream.syntaxError(ErrorFactory2.format("Expected a privilege name."));
+			throw tokenStream.syntaxError(ErrorChainFactory.format("Expected a privilege name."));
 	}
 
 	private void add(StringBuilder name)

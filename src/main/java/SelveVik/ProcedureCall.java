@@ -108,7 +108,7 @@ public class ProcedureCall extends ResultNode
     {
       // Raised when the reference yields no name, for example when the statement ends right after
       // the keyword.
-      throw iterator.syntaxError(ErrorFactory2.localize("Expected stored procedure name but statement ended prematurely."));
+      throw iterator.syntaxError(ErrorChainFactory.localize("Expected stored procedure name but statement ended prematurely."));
     }
 
     // Store the name of the procedure.

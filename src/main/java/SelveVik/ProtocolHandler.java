@@ -15,7 +15,7 @@ abstract class ProtocolHandler
 	public static ProtocolHandler create(String name, int kind) throws CodedException2
 	{
 		if (kind != PROCESS)
-			throw ErrorFactory2.create("Unknown lock kind: {0}.", kind);
+			throw ErrorChainFactory.create("Unknown lock kind: {0}.", kind);
 		return new NamedLock(name);
 	}
 

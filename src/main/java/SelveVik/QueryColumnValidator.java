@@ -44,7 +44,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             } catch (Exception exc) {
                 // Walker failures of any type come back as the function error type this visitor
                 // declares.
-                throw ErrorFactory2.create(StringUtil.getMessage(exc));
+                throw ErrorChainFactory.create(StringUtil.getMessage(exc));
             }
         }
         for (final NamedTypeBase expr : select.createEntries()) {
@@ -166,7 +166,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             }
         }
         // Reached only when no nested query and no allowed alias supplies the name.
-        throw ErrorFactory2.create("Unknown column '{0}'.", colExp.getNamespace());
+        throw ErrorChainFactory.create("Unknown column '{0}'.", colExp.getNamespace());
     }
 
     @Override

@@ -57,7 +57,7 @@ class QueryLimiter implements Lifecycle {
 						type = "week";
 					}
 	
-					throw ErrorFactory2.toSqlException(new ErrorDetails(ErrorCategory.DATA_SOURCE, 262148,
+					throw ErrorChainFactory.toSqlException(new ErrorDetails(ErrorCategory.DATA_SOURCE, 262148,
 					        StringUtil.formatMessage("Query limit exceeded. Current: {0}, Limit: {1}/{2}",
 									new String[] {usageCount + "", this.limit + "", type})));
 				}
@@ -185,7 +185,7 @@ class QueryLimiter implements Lifecycle {
 		try {
 			StringUtil.writeText(data, this.filePath, false, "UTF-8");
 		} catch (CodedException2 e) {
-			throw ErrorFactory2.toSqlException(new ErrorDetails(ErrorCategory.CORE,
+			throw ErrorChainFactory.toSqlException(new ErrorDetails(ErrorCategory.CORE,
 					StringUtil.formatWithArg("Writing limit file is failed. Message: {0}", StringUtil.getMessage(e))));
 		}
 	}
@@ -211,7 +211,7 @@ class QueryLimiter implements Lifecycle {
 			try {
 				dataStr = StringUtil.readText(this.filePath, "UTF-8");
 			} catch (CodedException2 e) {
-				throw ErrorFactory2.toSqlException(new ErrorDetails(ErrorCategory.CORE,
+				throw ErrorChainFactory.toSqlException(new ErrorDetails(ErrorCategory.CORE,
 						StringUtil.formatWithArg("Reading limit file is failed. Message: {0}", StringUtil.getMessage(e))));
 			}
 			// The file is split on "\n". A non-numeric count line throws NumberFormatException.

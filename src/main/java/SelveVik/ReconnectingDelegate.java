@@ -18,7 +18,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   // Invalidates the token when the error allows a retry; true means the call should be repeated.
   private boolean reconnectOnError(CodedException2 e) throws Exception
   {
-    Object sce = ErrorFactory2.fromException(e);
+    Object sce = ErrorChainFactory.fromException(e);
     if (sce != null) {
       final int c = getInitiateMode();
       if (c == 0)

@@ -404,7 +404,7 @@ public class RemotingDaemon2 {
 				// This check follows the log write, so the start message is written even when
 				// startup then fails here.
 				if (StringUtil.isEmpty(connectionString)) {
-					throw ErrorFactory2.create(
+					throw ErrorChainFactory.create(
 							LocalizedMessages.builder("The connection string cannot be empty.").build());
 				}
 				String status;
@@ -458,7 +458,7 @@ public class RemotingDaemon2 {
 				} catch (Exception ignore) {
 				}
 			}
-			throw ErrorFactory2.create(LocalizedMessages.builder("The remoting daemon cannot be started.").build());
+			throw ErrorChainFactory.create(LocalizedMessages.builder("The remoting daemon cannot be started.").build());
 		}
 	}
 

@@ -21,7 +21,7 @@ public class ResetStatement extends ResultNode {
 		text.expectToken("RESET");
 		Token name = text.nextToken();
 		if (name.isEmptyToken() || name.isDelimiter())
-			throw text.syntaxError(ErrorFactory2.format("Expected a name after {0}.", "RESET"));
+			throw text.syntaxError(ErrorChainFactory.format("Expected a name after {0}.", "RESET"));
 		// A name may take more words, as in RESET SCHEMA CACHE.
 		StringBuilder label = new StringBuilder(name.text);
 		Token token = text.nextToken();
@@ -31,7 +31,7 @@ public class ResetStatement extends ResultNode {
 		}
 		setLabel(label.toString());
 		if (!token.isEmptyToken() && !token.isDelimiter()) {
-			throw ErrorFactory2.createError(
+			throw ErrorChainFactory.createError(
 					"Unexpected token encountered: [{0}].", token.text);
 		}
 	}

@@ -65,7 +65,7 @@ class ResultRowsBuilder extends InFilterOperator {
 
    @Override
    protected String buildInClause(boolean flag) throws Exception {
-      throw ErrorFactory2.create(new ErrorDetails(ErrorCategory.STMT, 0, "Method not supported"));
+      throw ErrorChainFactory.create(new ErrorDetails(ErrorCategory.STMT, 0, "Method not supported"));
    }
 
    @Override

@@ -28,7 +28,7 @@ public class RollbackStatement extends ResultNode {
 			savepointName = token.text;
 			token = text.nextToken();
 			if (!token.isEmptyToken()) {
-				throw ErrorFactory2.createError(
+				throw ErrorChainFactory.createError(
 						"Unexpected token encountered: [{0}].", token.text);
 			}
 		}

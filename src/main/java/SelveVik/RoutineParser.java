@@ -214,7 +214,7 @@ public final class RoutineParser
 			if (value.type == TokenType.Bool)
 				return new ComparisonCondition(left, not ? CompareOp.IS_NOT : CompareOp.IS,
 						new NamedValueRef(ValueType.BOOLEAN, value.text.toUpperCase()));
-			throw reader.syntaxError(ErrorFactory2.format("Expected NULL after IS but found '{0}'.", value.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected NULL after IS but found '{0}'.", value.text));
 		}
 
 		boolean not = false;
@@ -391,7 +391,7 @@ public final class RoutineParser
 		if (token.isSymbol("*"))
 			return new NotNullCriteria();
 		if (token.isEmptyToken() || (token.type != TokenType.Identifier && token.type != TokenType.Keyword))
-			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.",
+			throw reader.syntaxError(ErrorChainFactory.format("Unexpected '{0}' in expression.",
 					token.isEmptyToken() ? "end of statement" : token.text));
 
 		if (!token.quoted && token.matchesText("CASE"))
@@ -401,7 +401,7 @@ public final class RoutineParser
 		// LEFT(..) and RIGHT(..) are the string functions, not the joins
 		if (!token.quoted && isReserved(token) && !((token.matchesText("LEFT") || token.matchesText("RIGHT"))
 				&& reader.peekToken().type == TokenType.Open))
-			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.", token.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Unexpected '{0}' in expression.", token.text));
 
 		// a function call
 		if (reader.peekToken().type == TokenType.Open)
@@ -468,7 +468,7 @@ public final class RoutineParser
 			value = new ExpressionFunction4("CAST", new CloneableList<AbstractNode>(java.util.List.of(value, new NamedValueRef(
 					ValueType.STRING, kind.matchesText("d") ? "DATE" : kind.matchesText("t") ? "TIME" : "TIMESTAMP"))));
 		else
-			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.", kind.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Unexpected '{0}' in expression.", kind.text));
 		reader.skipToken(Token.ESC_CLOSE.text);
 		return value;
 	}
@@ -545,7 +545,7 @@ public final class RoutineParser
 			args.add(parseExpression(reader, context));
 		}
 		if (args.size() < 3)
-			throw reader.syntaxError(ErrorFactory2.localize("Expected WHEN in CASE expression."));
+			throw reader.syntaxError(ErrorChainFactory.localize("Expected WHEN in CASE expression."));
 		if (isWord(reader.peekToken(), "ELSE"))
 		{
 			reader.nextToken();
@@ -614,9 +614,9 @@ public final class RoutineParser
 		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
 		Token token = reader.nextToken();
 		if (token.isEmptyToken())
-			throw reader.syntaxError(ErrorFactory2.localize("Expected table name but statement ended prematurely."));
+			throw reader.syntaxError(ErrorChainFactory.localize("Expected table name but statement ended prematurely."));
 		if (token.type != TokenType.Identifier && token.type != TokenType.Keyword)
-			throw reader.syntaxError(ErrorFactory2.format("Expected table name but found '{0}'.", token.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected table name but found '{0}'.", token.text));
 		parts.add(token.text);
 		while (reader.peekToken().type == TokenType.Dot)
 		{
@@ -816,7 +816,7 @@ public final class RoutineParser
 					if (isWord(which, "FIRST"))
 						nullsFirst = true;
 					else if (!isWord(which, "LAST"))
-						throw reader.syntaxError(ErrorFactory2.format("Expected FIRST or LAST but found '{0}'.", which.text));
+						throw reader.syntaxError(ErrorChainFactory.format("Expected FIRST or LAST but found '{0}'.", which.text));
 				}
 				orders.add(new ResultColumn(expression, order, nullsFirst, false));
 				if (!reader.peekToken().isSymbol(","))
@@ -964,7 +964,7 @@ public final class RoutineParser
 		if (expression instanceof NotNullCriteria)
 		{
 			if (alias != null)
-				throw reader.syntaxError(ErrorFactory2.localize("A wildcard cannot have an alias."));
+				throw reader.syntaxError(ErrorChainFactory.localize("A wildcard cannot have an alias."));
 			return (NotNullCriteria) expression;
 		}
 		if (expression instanceof NamedColumn)
@@ -989,7 +989,7 @@ public final class RoutineParser
 		if (expression instanceof SourceWrapper)
 			return alias == null ? new NullableCondition((SourceWrapper) expression)
 					: new NullableCondition(alias, (SourceWrapper) expression);
-		throw reader.syntaxError(ErrorFactory2.localize("This expression is not supported in the select list."));
+		throw reader.syntaxError(ErrorChainFactory.localize("This expression is not supported in the select list."));
 	}
 
 	/**
@@ -1033,7 +1033,7 @@ public final class RoutineParser
 			}
 			else if (isWord(reader.peekToken(), "USING"))
 			{
-				throw reader.syntaxError(ErrorFactory2.localize("JOIN ... USING is not supported."));
+				throw reader.syntaxError(ErrorChainFactory.localize("JOIN ... USING is not supported."));
 			}
 			root = ConditionUtils.addJoin(root, joined, type, false, false, condition);
 		}
@@ -1051,7 +1051,7 @@ public final class RoutineParser
 				token = reader.peekToken();
 			}
 			if (token.type != TokenType.Identifier || token.isEmptyToken() || (!token.quoted && isReserved(token)))
-				throw reader.syntaxError(ErrorFactory2.localize("A subquery in FROM needs an alias."));
+				throw reader.syntaxError(ErrorChainFactory.localize("A subquery in FROM needs an alias."));
 			reader.nextToken();
 			return TableSource.nestedQueryBuilder(query).setAlias(token.text).build();
 		}
@@ -1075,7 +1075,7 @@ public final class RoutineParser
 	{
 		Token token = reader.nextToken();
 		if (!token.isParameter())
-			throw reader.syntaxError(ErrorFactory2.format("Expected a parameter but found '{0}'.", token.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected a parameter but found '{0}'.", token.text));
 		return parameterOf(reader, token, context);
 	}
 
@@ -1162,7 +1162,7 @@ public final class RoutineParser
 					String name = reader.nextIdentifier().text;
 					DdlColumnDefinition column = findColumn(columns, name);
 					if (column == null)
-						throw reader.syntaxError(ErrorFactory2.format("Unknown column '{0}' in key.", name));
+						throw reader.syntaxError(ErrorChainFactory.format("Unknown column '{0}' in key.", name));
 					if (primary)
 						column.primaryKey = true;
 					else
@@ -1213,7 +1213,7 @@ public final class RoutineParser
 			return new FeedQueryTask(ConstraintType.CHECK, items);
 		}
 		else
-			throw reader.syntaxError(ErrorFactory2.format("Expected PRIMARY KEY, UNIQUE or CHECK but found '{0}'.", token.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected PRIMARY KEY, UNIQUE or CHECK but found '{0}'.", token.text));
 		reader.skipToken(Token.OPEN_PAREN.text);
 		CloneableList<NamedTypeBase> columns = parseColumnList(reader, context);
 		reader.skipToken(Token.CLOSE_PAREN.text);
@@ -1245,7 +1245,7 @@ public final class RoutineParser
 		column.name = reader.nextIdentifier().text;
 		Token type = reader.nextToken();
 		if (type.isEmptyToken())
-			throw reader.syntaxError(ErrorFactory2.format("Expected a data type for column '{0}'.", column.name));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected a data type for column '{0}'.", column.name));
 		StringBuilder typeName = new StringBuilder(type.text);
 		// Types of two words: DOUBLE PRECISION, CHARACTER VARYING, ...
 		while (reader.peekToken().type == TokenType.Identifier && !reader.peekToken().quoted && !isColumnOption(reader.peekToken()))
@@ -1327,7 +1327,7 @@ public final class RoutineParser
 	public static void finishStatement(ResultNode statement, SqlTokenReader reader) throws Exception
 	{
 		if (!reader.isAtEnd() && !reader.peekToken().isDelimiter())
-			throw reader.syntaxError(ErrorFactory2.format("Unexpected token encountered: [{0}].", reader.peekToken().text));
+			throw reader.syntaxError(ErrorChainFactory.format("Unexpected token encountered: [{0}].", reader.peekToken().text));
 	}
 
 	/**
@@ -1440,7 +1440,7 @@ public final class RoutineParser
 			// Some statements read their closing delimiter themselves.
 			Token last = reader.getLastToken();
 			if (!reader.isAtEnd() && !reader.peekToken().isDelimiter() && (last == null || !last.isDelimiter()))
-				throw reader.syntaxError(ErrorFactory2.format("Unexpected token encountered: [{0}].", reader.peekToken().text));
+				throw reader.syntaxError(ErrorChainFactory.format("Unexpected token encountered: [{0}].", reader.peekToken().text));
 			String text = reader.getText().substring(start, reader.getPosition()).trim();
 			return new SqlStatement(text, tree, new SqlStatement(tree).getKind());
 		}
@@ -1470,7 +1470,7 @@ public final class RoutineParser
 		Token[] next = reader.peekTokens(3);
 		Token token = next[0];
 		if (token.isEmptyToken())
-			throw reader.syntaxError(ErrorFactory2.format("Empty statement."));
+			throw reader.syntaxError(ErrorChainFactory.format("Empty statement."));
 		if (token.type == TokenType.Open || isWord(token, "SELECT"))
 			return parseQuery(reader, context);
 		if (isWord(token, "INSERT"))
@@ -1534,7 +1534,7 @@ public final class RoutineParser
 			return new CacheQuery(reader, context);
 		if (isWord(token, "REPLICATE"))
 			return new SyncCriteria(reader, context);
-		throw reader.syntaxError(ErrorFactory2.format("Unknown token {0} encountered during parsing at position {1}",
+		throw reader.syntaxError(ErrorChainFactory.format("Unknown token {0} encountered during parsing at position {1}",
 				new Object[] { token.text, Integer.valueOf(reader.getPosition()) }));
 	}
 }

@@ -122,11 +122,11 @@ public class SelectStatement
 
     // Gives specific errors for a missing table name before the general table-reference parse.
     if (token.isEmptyToken()) {
-      throw tok.syntaxError(ErrorFactory2.localize(
+      throw tok.syntaxError(ErrorChainFactory.localize(
           "Expected table name but statement ended prematurely."));
     }
     else if (token.matchesText("WHERE")) {
-      throw tok.syntaxError(ErrorFactory2.localize(
+      throw tok.syntaxError(ErrorChainFactory.localize(
           "Expected table name before WHERE keyword."));
     }
     TableSource tableName = RoutineParser.parseTableRef(tok, getOwner());

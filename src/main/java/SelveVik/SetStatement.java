@@ -33,7 +33,7 @@ class SetStatement extends ResultNode {
 
 		Token t = reader.peekToken();
 		if (!t.isEmptyToken() && !t.isDelimiter())
-			throw reader.syntaxError(ErrorFactory2.format("Unexpected token encountered: [{0}].", t.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Unexpected token encountered: [{0}].", t.text));
 	}
 
 	/**
@@ -78,13 +78,13 @@ class SetStatement extends ResultNode {
 		}
 
 		if (name.length() == 0)
-			throw reader.syntaxError(ErrorFactory2.format("Expected a variable name."));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected a variable name."));
 
 		Token op = reader.nextToken();
 		if (op.isSymbol(":") && reader.peekToken().isSymbol("="))
 			op = reader.nextToken();
 		if (!op.isSymbol("="))
-			throw reader.syntaxError(ErrorFactory2.format("Expected {0} but found {1}.", "=", op.text));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected {0} but found {1}.", "=", op.text));
 
 		add(scope, name, readValue(reader));
 	}
@@ -96,7 +96,7 @@ class SetStatement extends ResultNode {
 		int start = reader.getPosition();
 		Token first = reader.nextToken();
 		if (first.isEmptyToken())
-			throw reader.syntaxError(ErrorFactory2.format("Expected a value."));
+			throw reader.syntaxError(ErrorChainFactory.format("Expected a value."));
 
 		int depth = first.type == TokenType.Open ? 1 : 0;
 		boolean single = true;

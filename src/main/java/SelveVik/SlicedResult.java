@@ -262,7 +262,7 @@ class SlicedResult implements ResultRowCursor {
             }
          } catch ( CodedException2 e ) {
             // the slice is skipped unless the data model is set to throw on missing keys
-            if ( ErrorFactory2.findCause( e ) != null && !throwOnMissingKey )
+            if ( ErrorChainFactory.findCause( e ) != null && !throwOnMissingKey )
                return null;
 
             error = e;

@@ -164,7 +164,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
         String expressionPrefix = tableNode.getAlias();
 		if (tableFound == null)
 		{
-			throw ErrorFactory2.createError("No table found with the alias '{0}'.", expressionPrefix);
+			throw ErrorChainFactory.createError("No table found with the alias '{0}'.", expressionPrefix);
 		}
         // When a table has an alias, the qualifier must use that alias and not the schema or table
         // name.
@@ -172,12 +172,12 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		{
         	if (!StringUtil.equalsIgnoreCase(tableFound.getAlias(), expressionPrefix))
         	{
-        		throw ErrorFactory2.createError("The {0} qualifier is invalid because an alias is specified for the {1} table.", expression.getQualifiedName(), tableFound.toPlainName());
+        		throw ErrorChainFactory.createError("The {0} qualifier is invalid because an alias is specified for the {1} table.", expression.getQualifiedName(), tableFound.toPlainName());
         	}
     		if (!StringUtil.isEmpty(tableNode.getSchema()) ||
     			!StringUtil.isEmpty(tableNode.getTable()))
     		{
-    			throw ErrorFactory2.createError("The {0} qualifier is invalid because it has extra identifiers before the table alias identifier.", expression.getQualifiedName());
+    			throw ErrorChainFactory.createError("The {0} qualifier is invalid because it has extra identifiers before the table alias identifier.", expression.getQualifiedName());
     		}
 		}
 	}

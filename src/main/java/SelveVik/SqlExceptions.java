@@ -209,7 +209,7 @@ public class SqlExceptions {
    * Errors after which a metadata listing ends with no rows (table not found, not supported).
    */
   public static boolean isIgnorable(Exception e) {
-    return ErrorFactory2.isIgnorable(e);
+    return ErrorChainFactory.isIgnorable(e);
   }
 
   /**
@@ -217,7 +217,7 @@ public class SqlExceptions {
    * ReportMetadataExceptions=Fatal pass it on.
    */
   public static boolean isFatal(Exception e) {
-    return !ErrorFactory2.isIgnorable(e);
+    return !ErrorChainFactory.isIgnorable(e);
   }
 
   public static boolean isTransientFailure(Exception e) {

@@ -389,7 +389,7 @@ public final class SqlStatement implements Copyable
             ConnectionLogger log = source.getConnectionLogger();
             if (log != null)
             {
-                log.logMessage(2, Messages.SQL, ErrorFactory2.format("Normalized query: [{0}]", new Object[]{sql.getTree().toString()}));
+                log.logMessage(2, Messages.SQL, ErrorChainFactory.format("Normalized query: [{0}]", new Object[]{sql.getTree().toString()}));
             }
         }
         catch (CodedException2 e)
@@ -401,7 +401,7 @@ public final class SqlStatement implements Copyable
             {
                 ConnectionLogger log = source.getConnectionLogger();
                 if (log != null)
-                    log.logMessage(2, Messages.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
+                    log.logMessage(2, Messages.SQL, ErrorChainFactory.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
             }
         }
         catch (Exception e)
@@ -410,7 +410,7 @@ public final class SqlStatement implements Copyable
             {
                 ConnectionLogger log = source.getConnectionLogger();
                 if (log != null)
-                    log.logMessage(2, Messages.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
+                    log.logMessage(2, Messages.SQL, ErrorChainFactory.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
             }
         }
     }
@@ -506,7 +506,7 @@ public final class SqlStatement implements Copyable
 			// Text that holds only delimiters or nothing raises an "Empty statement." syntax
 			// error.
 			if (al.size() == 0 && !somethingFailed)
-				throw scanner.syntaxError(ErrorFactory2.format("Empty statement."));
+				throw scanner.syntaxError(ErrorChainFactory.format("Empty statement."));
 		}
 		else
 			al.add(temp);

@@ -370,7 +370,7 @@ public abstract class StatementRewriter {
 
         AbstractNode leftOp = rewriteOperand(rn.getLeft());
         if (leftOp == null) {
-          throw new Exception(ErrorFactory2.localize("Deleting the left or right expression of SqlCondition is not supported."));
+          throw new Exception(ErrorChainFactory.localize("Deleting the left or right expression of SqlCondition is not supported."));
         }
 
         // The statement is walked first, so its in-place changes happen even when the left operand
@@ -405,7 +405,7 @@ public abstract class StatementRewriter {
       // A comparison with one operand, such as IS NULL, has no right side or escape to rewrite.
       if (sc.getRight() == null) {
         if (leftOp == null) {
-          throw new Exception(ErrorFactory2.localize("Deleting the left or right expression of SqlCondition is not supported."));
+          throw new Exception(ErrorChainFactory.localize("Deleting the left or right expression of SqlCondition is not supported."));
         }
         if (leftOp != sc.getLeft()) {
           return new ComparisonCondition(leftOp, sc.getOperator(), sc.getModifier(), null, sc.getEscape());
@@ -421,7 +421,7 @@ public abstract class StatementRewriter {
       AbstractNode third = rewriteOperand(n);
 
       if (leftOp == null || rightOp == null) {
-        throw new Exception(ErrorFactory2.localize("Deleting the left or right expression of SqlCondition is not supported."));
+        throw new Exception(ErrorChainFactory.localize("Deleting the left or right expression of SqlCondition is not supported."));
       }
 
       if (leftOp != sc.getLeft() || rightOp != sc.getRight() || third != sc.getEscape()) {

@@ -41,7 +41,7 @@ class SubqueryCursor extends MultiSourceSelect {
 		
 		// A second row means the sub-query yields a set of rows, which is an error.
 		if (rows.isAfterLast())
-			throw ErrorFactory2.create(new ErrorDetails("Sub-query result cannot be a set of rows: " + 
+			throw ErrorChainFactory.create(new ErrorDetails("Sub-query result cannot be a set of rows: " + 
 				DatabaseDriver.getDefault().toSql(getQuery())));
 
 		// Column info is cached from the first evaluation and reused by computeInfo.

@@ -35,7 +35,7 @@ public class SyncCriteria extends ResultNode
 
 		Token token = reader.peekToken();
 		if (token.isEmptyToken() || token.isDelimiter())
-			throw reader.syntaxError(ErrorFactory2.localize("Expected table name but statement ended prematurely."));
+			throw reader.syntaxError(ErrorChainFactory.localize("Expected table name but statement ended prematurely."));
 		if (token.isKeyword("ALL"))
 		{
 			reader.nextToken();
@@ -64,7 +64,7 @@ public class SyncCriteria extends ResultNode
 		if (isQueryStart(reader.peekToken()))
 		{
 			if (allTables || tables.size() > 0)
-				throw reader.syntaxError(ErrorFactory2.localize("A query cannot follow REPLICATE ALL or REPLICATE TABLES."));
+				throw reader.syntaxError(ErrorChainFactory.localize("A query cannot follow REPLICATE ALL or REPLICATE TABLES."));
 			query = RoutineParser.parseQuery(reader, owner);
 			if (root == null)
 				setTable(query.getRoot());

@@ -66,7 +66,7 @@ class SysProceduresTable extends AbstractSystemTable {
       // procedures null.
       if (shouldRethrow(nativeConnection, e))
         throw e;
-      if (ErrorFactory2.isNotSupportedError(e))
+      if (ErrorChainFactory.isNotSupportedError(e))
         return new ArrayList<ResultRow>();
     }
 
@@ -86,7 +86,7 @@ class SysProceduresTable extends AbstractSystemTable {
         if (shouldRethrow(nativeConnection, e))
           throw e;
         // If functions are not supported, the result is empty even when procedures were found.
-        if (ErrorFactory2.isNotSupportedError(e))
+        if (ErrorChainFactory.isNotSupportedError(e))
           return new ArrayList<ResultRow>();
       }
 

@@ -108,7 +108,7 @@ class SysTablesTable extends AbstractSystemTable
 
                 // A table-not-found error ends the whole listing with no rows, which also drops
                 // any tables already found for earlier combinations.
-                if (ErrorFactory2.isTableNotFound(iException))
+                if (ErrorChainFactory.isTableNotFound(iException))
                 {
                     return new ArrayList();
                 }

@@ -102,7 +102,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 				// An ignorable error ends the whole listing with no rows. Other errors that are
 				// not rethrown just skip that table.
 				if (shouldRethrow (context, e)) throw e;
-				if (ErrorFactory2.isIgnorable(e))
+				if (ErrorChainFactory.isIgnorable(e))
 					return new ArrayList<ResultRow> ();
 			}//if
 		}//for

@@ -12,7 +12,7 @@ class TableFunctionArguments {
 		AbstractNode arg = getArgument(source, 1);
 		if (arg != null) {
 			if (!arg.isConstant()) {
-				throw ErrorFactory2.create("Argument '{0}' to table-valued function '{1}' must be a constant expression.", "RootPath",
+				throw ErrorChainFactory.create("Argument '{0}' to table-valued function '{1}' must be a constant expression.", "RootPath",
 						getFunctionName(source));
 			}
 			return arg.getConstantValue().asString("");
@@ -24,7 +24,7 @@ class TableFunctionArguments {
 		AbstractNode arg = getArgument(source, 2);
 		if (arg != null) {
 			if (!arg.isConstant()) {
-				throw ErrorFactory2.create("Argument '{0}' to table-valued function '{1}' must be a constant expression.", "Flags",
+				throw ErrorChainFactory.create("Argument '{0}' to table-valued function '{1}' must be a constant expression.", "Flags",
 						getFunctionName(source));
 			}
 			return arg.getConstantValue().asInt(0);
@@ -69,7 +69,7 @@ class TableFunctionArguments {
 			columnArgumentId++;
 			AbstractNode arg0 = getFirstArgument(originRef);
 			if (arg0 == null) {
-				throw ErrorFactory2.create("Table-valued function '{0}' requires a column reference as the first argument.");
+				throw ErrorChainFactory.create("Table-valued function '{0}' requires a column reference as the first argument.");
 			} else {
 				// The columns are named __ca__1, __ca__2, and so on, one per chained table
 				// function, counting from the outer one through getParent.

@@ -151,7 +151,7 @@ public class TableFunctionPlanner
       String name = TableFunctionArguments.getFunctionName(function);
       // Every table function needs at least one column definition in its WITH clause.
       if (function.getColumnDefinitions().size() == 0) {
-        throw ErrorFactory2.create("Table-valued function requires '{0}'" +
+        throw ErrorChainFactory.create("Table-valued function requires '{0}'" +
                                              " at least 1 column definition in the WITH clause.",
                                              name);
       }
@@ -163,11 +163,11 @@ public class TableFunctionPlanner
         ret.add(new ParamValueSource(input, markerCount, function));
       } else if (StringUtil.equalsIgnoreCase("STRING_SPLIT", name)) {
         if (function.getColumnDefinitions().size() > 1) {
-          throw ErrorFactory2.create("STRING_SPLIT table-valued function only supports a single column definition.");
+          throw ErrorChainFactory.create("STRING_SPLIT table-valued function only supports a single column definition.");
         }
         ret.add(new SplitValueIterator(input, markerCount, function));
       } else {
-        throw ErrorFactory2.create("CROSS APPLY clause is followed by unsupported table-valued function '{0}'.", name);
+        throw ErrorChainFactory.create("CROSS APPLY clause is followed by unsupported table-valued function '{0}'.", name);
       }
       function = function.getNext();
       // Each next function in the chain gets a marker count one higher than the one before it.

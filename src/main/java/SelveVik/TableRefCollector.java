@@ -37,7 +37,7 @@ final class TableRefCollector implements ExpressionVisitor
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
+					throw ErrorChainFactory.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 				}
 
 				results.addAll(subSelect);
@@ -61,7 +61,7 @@ final class TableRefCollector implements ExpressionVisitor
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
+					throw ErrorChainFactory.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 				}
 
 				results.addAll(subSelect);
@@ -133,7 +133,7 @@ final class TableRefCollector implements ExpressionVisitor
 			}
 			catch (Exception e)
 			{
-				throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
+				throw ErrorChainFactory.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 			}
 		}
 		else if (command instanceof CriticalExtensionNode)
@@ -151,7 +151,7 @@ final class TableRefCollector implements ExpressionVisitor
 			}
 			catch (Exception e)
 			{
-				throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
+				throw ErrorChainFactory.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 			}
 		}
 	}

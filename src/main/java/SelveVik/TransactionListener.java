@@ -79,7 +79,7 @@ final class TransactionListener implements ExpressionVisitor
          }
          catch( Exception e )
          {
-            throw ErrorFactory2.toSqlException( e, new ErrorDetails( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
+            throw ErrorChainFactory.toSqlException( e, new ErrorDetails( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
          }
       }
       else if( query.hasParent( ) )
@@ -95,7 +95,7 @@ final class TransactionListener implements ExpressionVisitor
          }
          catch( Exception e )
          {
-            throw ErrorFactory2.toSqlException( e, new ErrorDetails( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
+            throw ErrorChainFactory.toSqlException( e, new ErrorDetails( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
          }
       }
    }

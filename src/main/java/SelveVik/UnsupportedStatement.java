@@ -9,7 +9,7 @@ final class UnsupportedStatement extends ViewQueryBase
 	@Override
 	protected ResultRowCursor createResult() throws Exception
 	{
-		throw ErrorFactory2.create(
+		throw ErrorChainFactory.create(
 				MessageCatalog
 						.buildMessage(
 								"The SQL statement '{0}' is not supported.", statement

@@ -39,7 +39,7 @@ public class UpdateStatement extends ResultNode
 
 		Token token = reader.peekToken();
 		if (token.isEmptyToken())
-			throw reader.syntaxError(ErrorFactory2.localize("Expected table name but statement ended prematurely."));
+			throw reader.syntaxError(ErrorChainFactory.localize("Expected table name but statement ended prematurely."));
 
 		TableSource table = RoutineParser.parseTableRef(reader, owner);
 		this.label = table.getName();

@@ -24,7 +24,7 @@ public class UseStatement extends ResultNode
         // Extra tokens or a missing name report the current position as a syntax error.
         if (!context.isAtEnd() || this.database == null) {
             throw context.syntaxError(
-            		ErrorFactory2.format("Syntax error near [{0}]",
+            		ErrorChainFactory.format("Syntax error near [{0}]",
             				context.getPosition()));
         }
     }

@@ -60,7 +60,7 @@ public class ValueUnescaper
   {
     if(StringUtil.isEmpty(filename))
     {
-      throw ErrorFactory2.create(new ErrorDetails("Filename must be set."));
+      throw ErrorChainFactory.create(new ErrorDetails("Filename must be set."));
     }
     InputStream inStream=null;
     if(file==null)
@@ -71,7 +71,7 @@ public class ValueUnescaper
       }
       catch(FileNotFoundException ex)
       {
-        throw ErrorFactory2.wrap(ex,
+        throw ErrorChainFactory.wrap(ex,
             new ErrorDetails("Cannot open file: "+StringUtil.getMessage(ex)));
       }
     }
@@ -85,7 +85,7 @@ public class ValueUnescaper
 
   public static ValueUnescaper load(InputStream in) throws Exception
   {
-    if(in==null) throw ErrorFactory2.create(new ErrorDetails("InputStream is null."));
+    if(in==null) throw ErrorChainFactory.create(new ErrorDetails("InputStream is null."));
     ValueUnescaper inst=new ValueUnescaper();
     String text=StringUtil.decode(StringUtil.readFully(in), "utf-8");
 

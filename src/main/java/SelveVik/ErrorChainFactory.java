@@ -6,7 +6,7 @@ import java.sql.SQLFeatureNotSupportedException;
  * Static helpers that build, wrap and classify the driver's errors. Errors are carried as
  * {@link ErrorChainException}s; the work is shared with {@link SqlExceptions}.
  */
-public class ErrorFactory2 {
+public class ErrorChainFactory {
 
 	/** Value of the "exception.code" property of an error for a feature the driver lacks. */
 	public static final String NOT_SUPPORTED_CODE = "Not Supported Exception";
@@ -14,7 +14,7 @@ public class ErrorFactory2 {
 	/** Value of the "exception.code" property of an error for a table or key that is not there. */
 	public static final String NOT_FOUND_CODE = "404";
 
-	protected ErrorFactory2() {
+	protected ErrorChainFactory() {
 	}
 
 	/**
