@@ -14,7 +14,7 @@ public class QueryPlanner implements SessionApi {
     private boolean closed = false;
     private int offset;
     private int rowCount;
-    private TreeMap<String, ItemList6> tableSources;
+    private TreeMap<String, SelectItemList> tableSources;
     private List<SqlExpression> rootNodes;
     private List<SqlExpression> outputNodes;
     private int plainCount;
@@ -365,7 +365,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void setItems(final TreeMap<String, ItemList6> tableSources, final boolean mergeEnabled) {
+    public void setItems(final TreeMap<String, SelectItemList> tableSources, final boolean mergeEnabled) {
         this.tableSources = tableSources;
         this.mergeEnabled = mergeEnabled;
     }
@@ -755,7 +755,7 @@ public class QueryPlanner implements SessionApi {
         SqlExpression trailing = null;
         HashSet<SqlExpression> subqueries = null;
         final HashSet<SqlExpression> uniqueNodes = new HashSet<SqlExpression>();
-        for (final ItemList6 li : this.tableSources.values()) {
+        for (final SelectItemList li : this.tableSources.values()) {
             for (SqlExpression n : li.getItems()) {
                 // climb to the top node, remembering the outermost subqueries on the way
                 while (true) {

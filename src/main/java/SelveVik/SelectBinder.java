@@ -20,7 +20,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
 
     private final DataAccessModel model;
     /** The bound items by the alias of their source, case-insensitive. */
-    private final TreeMap<String, ItemList6> itemsBySource = new TreeMap<String, ItemList6>(String.CASE_INSENSITIVE_ORDER);
+    private final TreeMap<String, SelectItemList> itemsBySource = new TreeMap<String, SelectItemList>(String.CASE_INSENSITIVE_ORDER);
     private Hashtable<String, ColumnList> sourceColumns;
     /** Position given to the next bound root, so the session keeps the order of the query. */
     private int position = 0;
@@ -70,7 +70,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     /** The items bound to one source. */
-    private static class SourceItems implements ItemList6
+    private static class SourceItems implements SelectItemList
     {
         private final List<Session3> items = new ArrayList<Session3>();
 
@@ -345,7 +345,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         TableSource record = item.getRecord();
         validateColumn(item.getText(), record);
         String key = record.getNamespace() == null ? "" : record.getNamespace();
-        ItemList6 list = itemsBySource.get(key);
+        SelectItemList list = itemsBySource.get(key);
         if (list == null) {
             list = new SourceItems();
             itemsBySource.put(key, list);

@@ -46,7 +46,7 @@ public interface SessionApi
 
 	void setEnabled(boolean enabled);
 
-	void setItems(TreeMap<String, ItemList6> items, boolean replace);
+	void setItems(TreeMap<String, SelectItemList> items, boolean replace);
 
 	void prepare(TableSource node, List<TableSource> list, Hashtable<String, List<ColumnInfo2>> columnsByName, ColumnInfo2 columns[], int i)
 		throws Exception;

@@ -6,7 +6,7 @@ import java.util.List;
  * An interface for adding and retrieving Session3 objects from
  * a list.
  */
-public interface ItemList6 {
+public interface SelectItemList {
 	/**
 	 * Adds a Session3 to a list.
 	 * 
