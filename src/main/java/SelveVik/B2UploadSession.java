@@ -388,7 +388,7 @@ public class B2UploadSession extends JsonPathNode implements FlagListener {
         requestUrl.trim();
         // Copiar los extraHeaders a los urlParameters.
         for (var i = 0; i < extraHeaders.size(); i++) {
-            NameValuePair2 nvp = (NameValuePair2) extraHeaders.get(i);
+            HttpNameValuePair nvp = (HttpNameValuePair) extraHeaders.get(i);
 
             addQueryParam(nvp.getName(), nvp.getValue());
         }

@@ -486,7 +486,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             // Signing adds an x-ms-date header to extraHeaders. It must be copied into the
             // sub-request, because the signature covers it.
             for (int j = 0; j < extraHeaders.size(); j++) {
-                NameValuePair2 nv = (NameValuePair2) extraHeaders.get(j);
+                HttpNameValuePair nv = (HttpNameValuePair) extraHeaders.get(j);
                 if (compareIgnoreCase(nv.getName(), "x-ms-date") == 0) {
                     stringBuffer.set(nv.getValue());
                     subRequest.appendFormat("x-ms-date: %s\r\n", nv.getValue());
@@ -728,7 +728,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
 
     private void applyMetadata(boolean avoidDupHeaders) {
         for (int i = 0; i < metadata.size(); i++) {
-            NameValuePair2 item = (NameValuePair2) metadata.get(i);
+            HttpNameValuePair item = (HttpNameValuePair) metadata.get(i);
             // With avoidDupHeaders, metadata names already present as query parameters are
             // skipped.
             if (avoidDupHeaders && containsName(queryParams, item.getName())) {
@@ -792,7 +792,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         // Every query parameter, whether parsed from the path or added earlier, is appended
         // URL-encoded; the first gets '?' and the rest get '&'.
         for (int i = 0; i < queryParams.size(); i++) {
-            NameValuePair2 item = (NameValuePair2) queryParams.get(i);
+            HttpNameValuePair item = (HttpNameValuePair) queryParams.get(i);
             dst.append(i > 0 ? '&' : '?');
             dst.appendEncoded(item.getName());
             dst.append('=');
@@ -865,9 +865,9 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
 
     private void writeHeaderList() {
         PacketBuffer pb = new PacketBuffer();
-        NameValuePair2 nv = null;
+        HttpNameValuePair nv = null;
         for (int i = 0; i < requestHeaders.size(); i++) {
-            nv = (NameValuePair2) requestHeaders.get(i);
+            nv = (HttpNameValuePair) requestHeaders.get(i);
             pb.append(nv.getName());
             pb.append(": ");
             pb.append(nv.getValue());

@@ -569,7 +569,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 		{
 			for (int i = 0; i < this.requestHeaders.size(); i++)
 			{
-				NameValuePair2 nvp = (NameValuePair2)this.requestHeaders.get(i);
+				HttpNameValuePair nvp = (HttpNameValuePair)this.requestHeaders.get(i);
 				addQueryParam(nvp.getName(), nvp.getValue());
 			}
 		}
@@ -618,7 +618,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 		// Append the query parameters to the URL.
 		for (int i = 0; i < queryParams.size(); i++)
 		{
-			NameValuePair2 nvp = (NameValuePair2)queryParams.get(i);				
+			HttpNameValuePair nvp = (HttpNameValuePair)queryParams.get(i);				
 			// The first parameter starts with '?', the rest with '&'.
 			url.append((i > 0) ? '&' : '?');
 			url.appendEncoded(nvp.getName());

@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Default concrete subclass of {@link NameValuePair2}.
+ * Default concrete subclass of {@link HttpNameValuePair}.
  */
-public class DefaultNameValuePair extends NameValuePair2 {
+public class DefaultNameValuePair extends HttpNameValuePair {
 
 }

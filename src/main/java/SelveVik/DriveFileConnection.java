@@ -926,8 +926,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
         //
         for (int i = queryParams.size() - 1; i >= 0; i--)
         {
-            NameValuePair2 nvp =
-                (NameValuePair2)queryParams.get(i);
+            HttpNameValuePair nvp =
+                (HttpNameValuePair)queryParams.get(i);
             if (compare(nvp.getName(), GD_LABEL_QUERY) == 0)
             {
                 if (criteria.length() > 0)
@@ -956,8 +956,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
         //
         for (int i = 0; i < extraQueries.size(); i++)
         {
-            NameValuePair2 nvp =
-                (NameValuePair2)extraQueries.get(i);
+            HttpNameValuePair nvp =
+                (HttpNameValuePair)extraQueries.get(i);
             if (compare(nvp.getName(), GD_LABEL_QUERY) == 0)
             {
                 if (queryOffset >= 0)
@@ -966,8 +966,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
                     // is added.
                     if (lengthOf(nvp.getValue()) > 0)
                     {
-                        NameValuePair2 masterNVP =
-                            (NameValuePair2)queryParams.get(queryOffset);
+                        HttpNameValuePair masterNVP =
+                            (HttpNameValuePair)queryParams.get(queryOffset);
                         criteria = new TextBuffer();
                         criteria.appendChar('(');
                         criteria.append(masterNVP.getValue());
@@ -1019,7 +1019,7 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
         // merged "q" and are not merged with it.
         buildQuery();
         //
-        // Rebuild query strings as NameValuePair2 elements, first.
+        // Rebuild query strings as HttpNameValuePair elements, first.
         //
         int queryOffset = result.indexOf('?');
         if (queryOffset > -1)
@@ -1060,8 +1060,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
         //
         for (int i = 0; i < queryParams.size(); i++)
         {
-            NameValuePair2 nvp =
-                (NameValuePair2)queryParams.get(i);
+            HttpNameValuePair nvp =
+                (HttpNameValuePair)queryParams.get(i);
             if (i > 0)
             {
                 result.appendChar('&');

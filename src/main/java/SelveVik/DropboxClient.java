@@ -504,7 +504,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			return;
 		}
 		for (int i = 0; i < parameters.size(); i++) {
-			NameValuePair2 queryParam = (NameValuePair2) parameters.get(i);
+			HttpNameValuePair queryParam = (HttpNameValuePair) parameters.get(i);
 			addQueryParam(queryParam.getName(), queryParam.getValue());
 		}
 		int queryIndex = fullUrl.indexOf('?');
@@ -533,7 +533,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			}
 		}
 		for (int i = 0; i < queryParams.size(); i++) {
-			NameValuePair2 headerParam = (NameValuePair2) queryParams.get(i);
+			HttpNameValuePair headerParam = (HttpNameValuePair) queryParams.get(i);
 			fullUrl.append(i > 0 ? '&' : '?');
 			fullUrl.appendUrlEncoded(headerParam.getName());
 			fullUrl.append('=');

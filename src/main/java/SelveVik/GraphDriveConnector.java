@@ -657,7 +657,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
         }
 
         for (int i = 0; i < defaultQueryParams.size(); i++) {
-            NameValuePair2 p = (NameValuePair2) defaultQueryParams.get(i);
+            HttpNameValuePair p = (HttpNameValuePair) defaultQueryParams.get(i);
             addQueryParam(p.getName(), p.getValue());
         }
 
@@ -702,7 +702,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
         }
 
         for (int i = 0; i < queryParams.size(); i++) {
-            NameValuePair2 obj = (NameValuePair2)queryParams.get(i);
+            HttpNameValuePair obj = (HttpNameValuePair)queryParams.get(i);
             sbld.appendChar(i > 0 ? '&' : '?');
             sbld.appendUrlEncoded(obj.getName());
             sbld.appendChar('=');

@@ -303,11 +303,11 @@ public class HdfsWebConnection extends JsonPathNode implements TransferListener
     private void applyExtraParams(boolean restrictToExtraParams)
     {
 		int index = 0;
-		NameValuePair2 param;
+		HttpNameValuePair param;
 		
 		for (index = 0; index < this.extraParams.size(); index++)
 		{
-			param = (NameValuePair2)this.extraParams.get(index);
+			param = (HttpNameValuePair)this.extraParams.get(index);
 			// When restricted, a name already in the query parameters is not added again; when not
 			// restricted, every extra parameter is appended.
 			if (restrictToExtraParams == false || hasParam(this.queryParams, param.getName()) == false)
@@ -374,7 +374,7 @@ public class HdfsWebConnection extends JsonPathNode implements TransferListener
 
 		for (int each = 0; each  < this.queryParams.size(); each++)
 		{
-			NameValuePair2 pair = (NameValuePair2)this.queryParams.get(each);
+			HttpNameValuePair pair = (HttpNameValuePair)this.queryParams.get(each);
 			
 			// The first parameter opens the query with '?' and each later one is joined with '&'.
 			// Names and values are both encoded.

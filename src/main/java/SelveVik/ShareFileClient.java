@@ -497,11 +497,11 @@ implements BooleanMaskCallback
   private void applyQueryParams(boolean skipExisting)
   {
     int i = 0;
-    NameValuePair2 v;
+    HttpNameValuePair v;
 
     while(i < queryParams.size())
     {
-      v = (NameValuePair2)queryParams.get(i);
+      v = (HttpNameValuePair)queryParams.get(i);
       if(!skipExisting || !containsName(super.queryParams, v.getName()))
       {
         addQueryParameter(v.getName(), v.getValue());
@@ -520,7 +520,7 @@ implements BooleanMaskCallback
     int i, e;
     TextBuffer vs;
     TextBuffer value;
-    NameValuePair2 h;
+    HttpNameValuePair h;
     StringList vl;
 
     target.setValue(p);
@@ -532,7 +532,7 @@ implements BooleanMaskCallback
     i = 0;
     while(i < queryParams.size())
     {
-      h = (NameValuePair2)queryParams.get(i);
+      h = (HttpNameValuePair)queryParams.get(i);
       addQueryParameter(h.getName(), h.getValue());
       ++i;
     }
@@ -584,7 +584,7 @@ implements BooleanMaskCallback
     i = 0;
     while(i < super.queryParams.size())
     {
-      h = (NameValuePair2)super.queryParams.get(i);
+      h = (HttpNameValuePair)super.queryParams.get(i);
       target.append((i > 0) ? '&' : '?');
       target.appendEncoded(h.getName());
       target.append('=');
@@ -686,14 +686,14 @@ implements BooleanMaskCallback
   private void writeHeaders()
   {
     int i;
-    NameValuePair2 nvp;
+    HttpNameValuePair nvp;
     TextBuffer b = new TextBuffer();
 
     nvp = null;
     i = 0;
     while(i < requestHeaders.size())
     {
-      nvp = (NameValuePair2)requestHeaders.get(i);
+      nvp = (HttpNameValuePair)requestHeaders.get(i);
       b.append(nvp.getName());
       b.append(": ");
       b.append(nvp.getValue());

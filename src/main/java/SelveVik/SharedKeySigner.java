@@ -164,9 +164,9 @@ extends CryptoConfigBase {
     }
 
     private void appendMsHeaders(Vector headers, int start) {
-        NameValuePair2 header = null;
+        HttpNameValuePair header = null;
         for (int i = start; i < headers.size(); ++i) {
-            header = (NameValuePair2)headers.get(i);
+            header = (HttpNameValuePair)headers.get(i);
             this.headerBuffer.assign(header.getName());
             this.headerBuffer.toLowerCase();
             if (!this.headerBuffer.startsWith("x-ms-")) continue;
@@ -178,9 +178,9 @@ extends CryptoConfigBase {
     }
 
     private void appendAllHeaders(Vector parameters) {
-        NameValuePair2 parameter = null;
+        HttpNameValuePair parameter = null;
         for (int i = 0; i < parameters.size(); ++i) {
-            parameter = (NameValuePair2)parameters.get(i);
+            parameter = (HttpNameValuePair)parameters.get(i);
             this.stringToSign.appendChar('\n');
             this.headerBuffer.assign(parameter.getName());
             this.headerBuffer.toLowerCase();
@@ -199,7 +199,7 @@ extends CryptoConfigBase {
     }
 
     private String getHeaderValue(Vector headers, int index) {
-        return ((NameValuePair2)headers.get(index)).getValue();
+        return ((HttpNameValuePair)headers.get(index)).getValue();
     }
 
     private void appendCanonicalizedResource(String url, PacketBuffer output) {
@@ -225,7 +225,7 @@ extends CryptoConfigBase {
             return -1;
         }
         for (int i = start; i < headers.size(); ++i) {
-            if (compareStringsIgnoreCase(name, ((NameValuePair2)headers.get(i)).getName()) != 0) continue;
+            if (compareStringsIgnoreCase(name, ((HttpNameValuePair)headers.get(i)).getName()) != 0) continue;
             return i;
         }
         return -1;
@@ -236,7 +236,7 @@ extends CryptoConfigBase {
     }
 
     private static void addHeader(Vector headers, String name, String value) {
-        NameValuePair2 header = new NameValuePair2();
+        HttpNameValuePair header = new HttpNameValuePair();
         header.setName(name);
         header.setValue(value);
         headers.add(header);
@@ -265,8 +265,8 @@ extends CryptoConfigBase {
         for (int i = 0; i < size - 1; ++i) {
             boolean swapped = false;
             for (int j = size - 1; j > i; --j) {
-                if (((NameValuePair2)headers.get(j - 1)).compareWith((NameValuePair2)headers.get(j), isHeaderList) <= 0) continue;
-                NameValuePair2 header = (NameValuePair2)headers.get(j);
+                if (((HttpNameValuePair)headers.get(j - 1)).compareWith((HttpNameValuePair)headers.get(j), isHeaderList) <= 0) continue;
+                HttpNameValuePair header = (HttpNameValuePair)headers.get(j);
                 headers.removeElementAt(j);
                 headers.insertElementAt(header, j - 1);
                 swapped = true;

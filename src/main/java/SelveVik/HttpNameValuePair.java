@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class NameValuePair2 implements Cloneable {
+public class HttpNameValuePair implements Cloneable {
    private PacketBuffer primary = new PacketBuffer();
    private PacketBuffer secondary = new PacketBuffer();
    /** The mode the value was set up with (setSecondaryMode); nothing reads it yet. */
@@ -66,7 +66,7 @@ public class NameValuePair2 implements Cloneable {
     * searchKeys chooses the search comparison instead of the default one, and the same choice
     * applies to both the primary and the secondary parts.
     */
-   int compareWith(NameValuePair2 nameValuePair, boolean searchKeys) {
+   int compareWith(HttpNameValuePair nameValuePair, boolean searchKeys) {
       return compareKeys(this.primary.getText(), this.secondary.getText(), nameValuePair.primary.getText(), nameValuePair.secondary.getText(), searchKeys);
    }
 
