@@ -780,7 +780,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   private String idHeader = "Q-Id";
   private String userConnectionId = null;
   private Hashtable settingsTable;
-  private MessageSink4 queryBuilder = null;
+  private FilteredHandlerListener queryBuilder = null;
   private KeyLookup metadataCache = null;
   private DatabaseValueConverter localConverter;
   private DatabaseValueConverter metadataBuilder;

@@ -26,7 +26,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   protected ConnectionLogger logSink;
   protected boolean closed = false;
   protected LogNotificationListener logListener = null;
-  private MessageSink4 poolSettings = null;
+  private FilteredHandlerListener poolSettings = null;
   private KeyLookup nameGenerator = null;
   protected Resolver cachedResult = null;
   protected int permissionFlags;

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class FilteredHandler extends NamedRef {
 
-    private MessageSink4 listener;
+    private FilteredHandlerListener listener;
 
     /**
      * Creates a filtered handler bound to {@code listener} with {@code level} as the highest accepted level.
@@ -14,7 +14,7 @@ public class FilteredHandler extends NamedRef {
      * @param level    highest accepted message level
      * @param label    hierarchical position label
      */
-    public FilteredHandler(MessageSink4 listener, int level, String label) {
+    public FilteredHandler(FilteredHandlerListener listener, int level, String label) {
         super(null, label);
         this.listener = listener;
         this.level = level;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface MessageSink4 {
+public interface FilteredHandlerListener {
     /**
      * Takes one message string.
      */
