@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class PairHolder extends CryptoConfigBase {
 
-    private MessageSink3 listener = null;
+    private SymmetricCipherListener listener = null;
     private int mode = 0;
     private int padding = 0;
     private byte[] data = new byte[0];
@@ -38,8 +38,8 @@ public class PairHolder extends CryptoConfigBase {
 
     public PairHolder(Object listener, Object owner) {
         super(owner);
-        if (listener instanceof MessageSink3) {
-            this.listener = (MessageSink3) listener;
+        if (listener instanceof SymmetricCipherListener) {
+            this.listener = (SymmetricCipherListener) listener;
         }
     }
 

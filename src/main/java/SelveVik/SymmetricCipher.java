@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Provides symmetric encryption and decryption functions.
  */
-public class SymmetricCipher extends Object implements MessageSink3
+public class SymmetricCipher extends Object implements SymmetricCipherListener
 {
 
 
@@ -15,7 +15,7 @@ public class SymmetricCipher extends Object implements MessageSink3
 	/**
 	 * Optional listener; null means message and count callbacks are dropped.
 	 */
-	private MessageSink3 listener = null;
+	private SymmetricCipherListener listener = null;
 	
 
 	/**
@@ -27,7 +27,7 @@ public class SymmetricCipher extends Object implements MessageSink3
 	}
 	
 
-	public SymmetricCipher(MessageSink3 listener)
+	public SymmetricCipher(SymmetricCipherListener listener)
 	{
 		this(listener, null);
 	}
@@ -36,7 +36,7 @@ public class SymmetricCipher extends Object implements MessageSink3
 	/**
 	 * When owner is null, this object itself is passed as the owner.
 	 */
-	public SymmetricCipher(MessageSink3 listener, Object owner)
+	public SymmetricCipher(SymmetricCipherListener listener, Object owner)
 	{
 		super();
 		this.listener = listener;

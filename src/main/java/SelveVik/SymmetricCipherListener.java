@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives messages and counts.
  */
-public interface MessageSink3 {
+public interface SymmetricCipherListener {
     /**
      * Receives a message together with its protocol code.
      */
