@@ -10,7 +10,7 @@ public class SymmetricCipher extends Object implements SymmetricCipherListener
 	/**
 	 * Every public operation delegates to this holder; it receives this object as its listener.
 	 */
-	private PairHolder engine = null;
+	private AesCipherEngine engine = null;
 
 	/**
 	 * Optional listener; null means message and count callbacks are dropped.
@@ -45,7 +45,7 @@ public class SymmetricCipher extends Object implements SymmetricCipherListener
 		{
 				// Construction failures are ignored, so engine may stay null and later calls would
 				// then fail.
-				this.engine = new PairHolder(this, owner != null ? owner : this);
+				this.engine = new AesCipherEngine(this, owner != null ? owner : this);
 		
 				// While the flag is set, the defaults below are applied as initial values rather
 				// than user changes.

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * 9 XTS (IEEE 1619: a double-length key, the IV is the tweak). Paddings (ECB and CBC only):
  * 0 PKCS7, 1 zeros, 2 none, 3 ANSI X9.23, 4 ISO 10126. An empty IV counts as sixteen zero bytes.
  */
-public class PairHolder extends CryptoConfigBase {
+public class AesCipherEngine extends CryptoConfigBase {
 
     private SymmetricCipherListener listener = null;
     private int mode = 0;
@@ -36,7 +36,7 @@ public class PairHolder extends CryptoConfigBase {
     private long runningLength;
     private byte[] heldBack = new byte[0];
 
-    public PairHolder(Object listener, Object owner) {
+    public AesCipherEngine(Object listener, Object owner) {
         super(owner);
         if (listener instanceof SymmetricCipherListener) {
             this.listener = (SymmetricCipherListener) listener;
