@@ -11,7 +11,7 @@ import java.util.Vector;
  * (multipart/report of RFC 6522 with the message/disposition-notification part of RFC 8098,
  * carrying Received-Content-MIC as RFC 4130 7.3.1/7.4.3 define it).
  */
-public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, TextHandler {
+public class As2ReceiverEngine extends SecureTcpClient implements SmimeLogListener, TextHandler {
   protected static final String LOG_ALL = "all";
   protected static final String LOG_STATUS = "status";
   protected static final String LOG_ERRORS = "errors";

@@ -28,12 +28,12 @@ class CmsDecryptor implements ByteRangeWriter {
   private boolean requireOaep = false;
   private ByteBuilder blockBuffer = new ByteBuilder();
   private int secretKeyBits = 0;
-  private MessageSink2 session;
+  private SmimeLogListener session;
   private LogSink logger;
   private boolean gcmMode = false;
   private ByteBuilder gcmData = null;
 
-  CmsDecryptor(MessageSink2 session, Sink sink, CertificateEntry cert, String recipientCert, String recipientCertAlt) {
+  CmsDecryptor(SmimeLogListener session, Sink sink, CertificateEntry cert, String recipientCert, String recipientCertAlt) {
     this.session = session;
     this.sink = sink;
     this.certs.clear();

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 **/
 
 class CmsRecipientInspector {
-  private MessageSink2 handler = null;
+  private SmimeLogListener handler = null;
   private ContentInfoParser cmsParser = null;
   private byte[] pending = new byte[0];
 
@@ -25,7 +25,7 @@ class CmsRecipientInspector {
   * @param handler The callback message handler to report the recipient information to.
   */
 
-  CmsRecipientInspector(MessageSink2 handler) {
+  CmsRecipientInspector(SmimeLogListener handler) {
     this.handler = handler;
     cmsParser = new ContentInfoParser();
 

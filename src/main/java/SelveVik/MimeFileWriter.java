@@ -39,7 +39,7 @@ public class MimeFileWriter extends OutputStream
 	 * constructor
 	 * name may have path
 	 */
-	public MimeFileWriter(String path, String rawContentHeaders, boolean concat, OutputStream raw2, OutputStream content2, MessageSink2 params, String nestedMimePart, int typeDisposition)
+	public MimeFileWriter(String path, String rawContentHeaders, boolean concat, OutputStream raw2, OutputStream content2, SmimeLogListener params, String nestedMimePart, int typeDisposition)
 	{
 		rawOutput = raw2;
 

@@ -104,7 +104,7 @@ class SmimeInboundProcessor extends ScriptSession implements Sink
 	private
 	int encryptionVersion = 0;
 
-	private MessageSink2 context = null;
+	private SmimeLogListener context = null;
 
 	private java.io.InputStream certStream = null;  
 	private boolean detachedSignature = false; 
@@ -117,7 +117,7 @@ class SmimeInboundProcessor extends ScriptSession implements Sink
 	 * @param owner An owning object
 	 * @param outputStream An output stream to write to	
 	 */
-	SmimeInboundProcessor(MessageSink2 context, Object owner, java.io.OutputStream outputStream)
+	SmimeInboundProcessor(SmimeLogListener context, Object owner, java.io.OutputStream outputStream)
 	{
 		this(context, owner, outputStream, false, false, false);
 	}
@@ -128,7 +128,7 @@ class SmimeInboundProcessor extends ScriptSession implements Sink
 	 * @param outputStream An output stream to write to	
 	 * @param autoDetect Set to true to automatically detect content type
 	 */
-	SmimeInboundProcessor(MessageSink2 context, Object owner,
+	SmimeInboundProcessor(SmimeLogListener context, Object owner,
 		java.io.OutputStream outputStream, boolean autoDetect)
 	{
 		this(context, owner, outputStream, autoDetect, false, false);
@@ -142,7 +142,7 @@ class SmimeInboundProcessor extends ScriptSession implements Sink
 	 * @param encryptionRequired Set to true if encryption is required
 	 * @param signatureRequired Set to true if signatures are required
 	 */
-	SmimeInboundProcessor(MessageSink2 context, Object owner,
+	SmimeInboundProcessor(SmimeLogListener context, Object owner,
 		java.io.OutputStream outputStream, boolean autoDetect, 
 		boolean encryptionRequired, boolean signatureRequired)
 	{

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class SmimeLogAdapter implements MessageSink2
+class SmimeLogAdapter implements SmimeLogListener
 {
 	private OftpConnection logger = null;
 	private OftpSession stringLogger = null;

@@ -76,7 +76,7 @@ public class SmimeProcessor extends AbstractStore {
    protected Vector extraCerts;
    protected Hashtable oidNames2;
    private Object nativeHelper;
-   private MessageSink2 logger;
+   private SmimeLogListener logger;
    private String inputFileName;
    private byte[] inputBytes;
    private String outputFileName;
@@ -101,8 +101,8 @@ public class SmimeProcessor extends AbstractStore {
       this.inputStream = null;
       this.outputStream = null;
       this.resultBytes = EMPTY_BYTES;
-      if (context instanceof MessageSink2) {
-         this.logger = (MessageSink2)context;
+      if (context instanceof SmimeLogListener) {
+         this.logger = (SmimeLogListener)context;
       }
 
       this.smimeBuilder = new ContentSource(null, store);

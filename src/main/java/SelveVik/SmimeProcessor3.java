@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class SmimeProcessor3
         extends CryptoConfigBase
-        implements MessageSink2,
+        implements SmimeLogListener,
         LogSink {
     private boolean encrypting = true;
     private boolean verifying = false;

@@ -164,7 +164,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
     /**
      * The listener interface.
      */
-    private MessageSink2 listener = null;
+    private SmimeLogListener listener = null;
 
     /**
      * The detached content input stream.
@@ -189,7 +189,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      * @param m
      *        the message headers
      */
-    SmimeSignatureVerifier(MessageSink2 c, Sink d, Vector s, String m)
+    SmimeSignatureVerifier(SmimeLogListener c, Sink d, Vector s, String m)
     {
         this(c, d, s, m, false);
     }
@@ -209,7 +209,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      * @param skipMicalg
      *        <code>true</code> to ignore the micalg parameter
      */
-    SmimeSignatureVerifier(MessageSink2 c, Sink d, Vector s, String m,
+    SmimeSignatureVerifier(SmimeLogListener c, Sink d, Vector s, String m,
                                   boolean skipMicalg)
     {
         listener = c;
@@ -1050,7 +1050,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      *          The hashed data
      */
     private SignatureVerificationResult verifyMessage(ContentInfoParser parser,
-                                             MessageSink2 listener,
+                                             SmimeLogListener listener,
                                              byte[] md5Bytes,
                                              byte[] sha1Bytes,
                                              byte[] sha256Bytes,
@@ -1578,7 +1578,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      */
     private SignatureVerificationResult
         verifySignerInfo(ContentInfoParser parser, int index,
-                              MessageSink2 listener, byte[] md5Bytes,
+                              SmimeLogListener listener, byte[] md5Bytes,
                               byte[] sha1Bytes, byte[] sha256Bytes,
                               byte[] sha384Bytes, byte[] sha512Bytes,
                               byte[] sha224Bytes)

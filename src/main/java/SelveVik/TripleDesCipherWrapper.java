@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TripleDesCipherWrapper implements MessageSink2
+public class TripleDesCipherWrapper implements SmimeLogListener
 {
 	private SmimeProcessor engine = null;
 	private ParameterSink listener = null;

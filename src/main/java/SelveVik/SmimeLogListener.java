@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives log text and named records, as strings or raw bytes.
  */
-public interface MessageSink2 {
+public interface SmimeLogListener {
     void logMessage(int level, String message);
 
     void logRecord(String source, String type, String name, String text);
