@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.io.InputStream;
 
-class BufferedDecodingStream extends InputStream implements DataSink3 {
+class BufferedDecodingStream extends InputStream implements StreamTransformerListener {
 	private java.io.InputStream src= null;
 	/**
 	 * Decoded output accumulates here; a single fill larger than 327680 bytes would overflow it.

@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Collects written bytes in a 64 KiB buffer and passes each full or flushed chunk through the
  * encoder, which writes its output back through append.
  */
-class BufferedEncodingStream extends OutputStream implements DataSink3 {
+class BufferedEncodingStream extends OutputStream implements StreamTransformerListener {
 	
 	private OutputStream out = null;
 	private byte[] buffer = new byte[65536];

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /** A data sink that forwards its events to an optional listener. */
-public class SecureSessionHandler implements DataSink3 {
+public class SecureSessionHandler implements StreamTransformerListener {
     private StreamTransformer transformer = null;
     private ResultListener2 listener = null;
 

@@ -14,7 +14,7 @@ public class StreamTransformer extends ScriptSession {
 
     private byte[] inputBuffer = null;
     private String label = "";
-    private DataSink3 sink = null;
+    private StreamTransformerListener sink = null;
     private ByteArrayOutputStream outBuffer = null;
     private OutputStream outStream = null;
     private ByteBufferInputStream digest = null;
@@ -27,7 +27,7 @@ public class StreamTransformer extends ScriptSession {
 
     public StreamTransformer(Object config, Object recordConfig) {
         super(recordConfig);
-        if (config instanceof DataSink3) this.sink = (DataSink3) config;
+        if (config instanceof StreamTransformerListener) this.sink = (StreamTransformerListener) config;
     }
 
     /**

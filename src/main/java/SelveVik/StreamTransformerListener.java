@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Sink for byte data and numbered option entries.
  */
-public interface DataSink3 {
+public interface StreamTransformerListener {
   public void write5(byte[] data);
 
   public void append(byte[] data);
