@@ -28,7 +28,7 @@ public class As4Client extends EdiComponent {
     }
 
     @Override
-    protected NameValuePair3 parseReceipt(XmlScanner html, XmlNode doc,
+    protected As4Receipt parseReceipt(XmlScanner html, XmlNode doc,
             int sid, int segmentIndex) {
         // The parsed receipt is also kept in receiptMessage, so later code can read it without
         // parsing it again.

@@ -71,8 +71,8 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     protected Vector messageProperties = new Vector<>();
     protected Vector payloadParts = new Vector<>();
     protected Vector errors = new Vector<>();
-    protected NameValuePair3 receiptMessage = new NameValuePair3();
-    protected NameValuePair3 signalReceipt = new NameValuePair3();
+    protected As4Receipt receiptMessage = new As4Receipt();
+    protected As4Receipt signalReceipt = new As4Receipt();
     protected boolean ownsInputStream = false;
     private CertificateEntry certificate = null;
     private String signatureMethod = "SHA256";
@@ -1851,8 +1851,8 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         }
     }
 
-    protected NameValuePair3 parseReceipt(XmlScanner scanner, XmlNode node, int nodeIndex, int receiptIndex) {
-        signalReceipt = new NameValuePair3();
+    protected As4Receipt parseReceipt(XmlScanner scanner, XmlNode node, int nodeIndex, int receiptIndex) {
+        signalReceipt = new As4Receipt();
         if (isTransformReceipt()) {
             signalReceipt.setFirst(SecurityUtils.canonicalizeDefault(processor.getSoapDocument(), "/Envelope/Header/Messaging/SignalMessage[" + nodeIndex + "]/Receipt[" + receiptIndex + "]",
                     "http://www.w3.org/2001/10/xml-exc-c14n#", ""));
@@ -1940,7 +1940,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     }
 
     private void buildReceipt(String messageId, String messageDetails, String headerData) {
-        receiptMessage = new NameValuePair3();
+        receiptMessage = new As4Receipt();
         receiptMessage.setSecond(messageId);
         XmlWriter writer = new XmlWriter(this, syncObject);
         writer.setNewLine("");
@@ -2120,7 +2120,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         boolean hasError = false;
         boolean isPull = false;
         int receiptIndex = 0;
-        NameValuePair3 receipt = null;
+        As4Receipt receipt = null;
         for (int i = 0; i < signalNode.size(); i++) {
             XmlNode node = signalNode.getChildAt(i);
             if (node.matchesName("MessageInfo")) {

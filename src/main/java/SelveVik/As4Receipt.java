@@ -3,7 +3,7 @@ package SelveVik;
 /**
  *  A pair of two string values.
  */
-public class NameValuePair3 extends BaseObject
+public class As4Receipt extends BaseObject
 {
     /**
      *  First value of the pair.
