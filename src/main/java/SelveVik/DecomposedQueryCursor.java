@@ -31,8 +31,8 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
         return createPlainCursor(ctx, srcAST);
     }
 
-    private DelegatingHandler2 newSessionState() {
-        return new DelegatingHandler2(sessConn);
+    private QueryPlannerEvaluator newSessionState() {
+        return new QueryPlannerEvaluator(sessConn);
     }
 
     private ResultEvaluator createRowSet(SessionApi packetSize, boolean isUnion) throws Exception {
@@ -75,7 +75,7 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
         sessConn = connCtx;
         prepare();
 
-        DelegatingHandler2 sessSt = newSessionState();
+        QueryPlannerEvaluator sessSt = newSessionState();
         
         TreeNode<QueryExecutionContext> cursor = createRowFetcher(connCtx);
         // The session state visits the cursor first, so its handler exists before the column set

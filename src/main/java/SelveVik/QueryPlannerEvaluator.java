@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class DelegatingHandler2 extends AbstractEvaluator {
+public class QueryPlannerEvaluator extends AbstractEvaluator {
 
   private SessionApi handler;
 
@@ -8,7 +8,7 @@ public class DelegatingHandler2 extends AbstractEvaluator {
   // Constructors
   //
 
-  DelegatingHandler2(QueryExecutionContext params) {
+  QueryPlannerEvaluator(QueryExecutionContext params) {
     super(params);
   }
 
