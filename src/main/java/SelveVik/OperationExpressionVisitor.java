@@ -28,7 +28,7 @@ public final class OperationExpressionVisitor extends ElementProcessor {
 		// Errors are collected, not thrown, so one failing rewrite does not stop the other
 		// processors.
 		try {
-		    final AggregateRewriter3 v = new AggregateRewriter3();
+		    final OperationExpressionRewriter v = new OperationExpressionRewriter();
 		    v.rewrite(new SqlStatement(rootElem));
 		}
 		catch (final Exception e) {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AggregateRewriter3 extends StatementRewriter
+class OperationExpressionRewriter extends StatementRewriter
 {
 	/**
 	 * WrappedColumn and ArithmeticExpr count as needing rewrite; function calls and conditions are
@@ -85,7 +85,7 @@ class AggregateRewriter3 extends StatementRewriter
 
 		// A nested query is rewritten with a fresh rewriter.
 		if (nestedQuery != null) {
-			AggregateRewriter3 rewriter = new AggregateRewriter3();
+			OperationExpressionRewriter rewriter = new OperationExpressionRewriter();
 
 			changed = rewriter.walkStatement(new SqlStatement(nestedQuery));
 		}
