@@ -152,7 +152,7 @@ public abstract class AbstractStatementMocker {
             case SelectListItem:
                 return new NestedExpressionFactory(context);
             case SubSelect:
-                return new ExpressionWrapper2(context);
+                return new SubSelectPushdown(context);
             case Join:
                 return new JoinPushdownTransform(context);
             case Grouping:

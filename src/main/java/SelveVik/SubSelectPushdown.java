@@ -3,8 +3,8 @@ package SelveVik;
 /**
  * Adds nothing to XPathRewriter beyond passing the placer through.
  */
-public class ExpressionWrapper2 extends XPathRewriter {
-   public ExpressionWrapper2(ClausePlacer placer) {
+public class SubSelectPushdown extends XPathRewriter {
+   public SubSelectPushdown(ClausePlacer placer) {
       super(placer);
    }
 }
