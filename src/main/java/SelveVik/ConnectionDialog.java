@@ -307,7 +307,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   @Override
   public void loadTables(ItemGroup tablesNode) {
-    List<NamedValue4> list = new ArrayList<NamedValue4>();
+    List<DataModelItem> list = new ArrayList<DataModelItem>();
 
     try {
       DriverConnector con = this.getConnector();
@@ -353,7 +353,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
   @Override
   public void loadViews(ItemGroup viewsNode) {
-    List<NamedValue4> views = new ArrayList<NamedValue4>();
+    List<DataModelItem> views = new ArrayList<DataModelItem>();
     try {
       DriverConnector con = this.getConnector();
       if (con.getError() != null) {

@@ -5,18 +5,18 @@ import java.util.List;
 class ItemGroup
 {
     private String name;
-    private List<NamedValue4> items;
+    private List<DataModelItem> items;
     private String error;
 
     /**
      * Returns the stored list itself, so changes made by the caller affect this group.
      */
-    public List<NamedValue4> getItems()
+    public List<DataModelItem> getItems()
     {
         return items;
     }
 
-    public void setItems(List<NamedValue4> items)
+    public void setItems(List<DataModelItem> items)
     {
         this.items = items;
     }

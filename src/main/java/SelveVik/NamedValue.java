@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The keyword is both the name and the string form.
  */
-class NamedValue extends NamedValue4 {
+class NamedValue extends DataModelItem {
 
 	private String keyword;
 	

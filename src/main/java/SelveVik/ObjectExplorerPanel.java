@@ -358,9 +358,9 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
    * Items are cast to TableInfo without a check, so loadTables must supply only tables. Runs
    * on the event thread via invokeLater.
    */
-  private void populateObjectTree(List<NamedValue4> items) {
+  private void populateObjectTree(List<DataModelItem> items) {
     DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) objectTree.getModel().getRoot();
-    for (NamedValue4 item : items) {
+    for (DataModelItem item : items) {
       TableInfo entity = (TableInfo) item;
       // Catalog and schema both set: root > catalog > schema > table. Catalog only: root > catalog
       // > table. Otherwise the table hangs directly under the root.
@@ -431,11 +431,11 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
     }
   }
 
-  private void populateViews(List<NamedValue4> items) {
+  private void populateViews(List<DataModelItem> items) {
     // Root is shown again here and hidden at the end of this method, after the leaves are added.
     SwingUtilities.invokeLater(() -> viewTree.setRootVisible(true));
     DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) viewTree.getModel().getRoot();
-    for (NamedValue4 item : items) {
+    for (DataModelItem item : items) {
       // Items are cast to ViewInfo without a check; views form a flat list under the root.
       ViewInfo view = (ViewInfo) item;
       DefaultMutableTreeNode leaf = new DefaultMutableTreeNode(view.getViewName());
@@ -608,7 +608,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
   // Table helpers
   // ========================================================================
 
-  private void fillTableRows(JTable table, NamedValue4 node) {
+  private void fillTableRows(JTable table, DataModelItem node) {
     // Only TableInfo and ViewInfo carry columns; any other node leaves the table
     // untouched. The six values match the Name/Type/Size/Key/ReadOnly/Description headers.
     List<ColumnSummary> columns;
@@ -693,7 +693,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
             : childrenOf(parent);
 
     for (DefaultMutableTreeNode child : children) {
-      NamedValue4 data = (NamedValue4) child.getUserObject();
+      DataModelItem data = (DataModelItem) child.getUserObject();
       // Name match ignores case, so catalogs or schemas that differ only by case share one node.
       if (StringUtil.equalsIgnoreCase(data.getName(), name)) {
         return child;
@@ -714,7 +714,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
     if (parent == null) {
       newNode.setUserObject(new NamedValue(name));
     } else {
-      NamedValue4 parentData = (NamedValue4) parent.getUserObject();
+      DataModelItem parentData = (DataModelItem) parent.getUserObject();
       newNode.setUserObject(new SchemaNode(parentData.getName(), name));
     }
     return newNode;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * 模式节点信息
  */
-class SchemaNode extends NamedValue4 {
+class SchemaNode extends DataModelItem {
     private String displayValue;
     private String name;
 

@@ -6,7 +6,7 @@ import java.util.List;
  * A table of the data model tree as the driver's metadata lists it. The columns stay null until
  * loaded, so they are fetched once and then kept; error holds why loading them failed.
  */
-class TableInfo extends NamedValue4 {
+class TableInfo extends DataModelItem {
     private final String catalogName;
     private final String schemaName;
     private final String tableName;

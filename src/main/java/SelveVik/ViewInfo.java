@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A user defined view of the data model tree. Like TableInfo, the columns stay null until loaded.
  */
-class ViewInfo extends NamedValue4 {
+class ViewInfo extends DataModelItem {
     private final String catalogName;
     private final String schemaName;
     private final String viewName;

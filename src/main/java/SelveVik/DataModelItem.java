@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A holder of a name.
  */
-class NamedValue4
+class DataModelItem
 {
 	// Declare variables
 	private String name;
