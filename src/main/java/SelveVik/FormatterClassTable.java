@@ -78,7 +78,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.REPLICATE", ReplicateFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.REVERSE", ReverseFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.RIGHT", RightFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.ROUND2", RoundFunction2.class);
+	                temp.put("RSSBUS.FORMATTERS.ROUND2", SqlStyleRoundFormatter.class);
 	                temp.put("RSSBUS.FORMATTERS.RTRIM", ScalarFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.SIGN", SignFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.SIN", SinFunction.class);

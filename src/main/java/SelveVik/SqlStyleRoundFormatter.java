@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
  * Rounding function for numbers.
  * 
  */
-public class RoundFunction2 extends ArrayJoiner implements StringArrayFunction
+public class SqlStyleRoundFormatter extends ArrayJoiner implements StringArrayFunction
 {
 	/**
 	 * 
