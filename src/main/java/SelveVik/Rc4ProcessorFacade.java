@@ -7,17 +7,17 @@ package SelveVik;
 public class Rc4ProcessorFacade implements CipherProcessorListener {
 	
 	private Rc4Processor engine = null;
-	private ProgressCallback2 listener = null;
+	private Rc4ProcessorFacadeListener listener = null;
 	
 	public Rc4ProcessorFacade() {
 		this(null);
 	}
 	
-	public Rc4ProcessorFacade(ProgressCallback2 listener) {
+	public Rc4ProcessorFacade(Rc4ProcessorFacadeListener listener) {
 		this(listener, null);
 	}
 	
-	public Rc4ProcessorFacade(ProgressCallback2 listener, Object syncObject) {
+	public Rc4ProcessorFacade(Rc4ProcessorFacadeListener listener, Object syncObject) {
 		
 		this.listener = listener;
 		try {

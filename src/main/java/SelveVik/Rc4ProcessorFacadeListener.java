@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives progress messages and counts.
  */
-public interface ProgressCallback2
+public interface Rc4ProcessorFacadeListener
 {
 	public void notifyMessage(int total, String text);
 
