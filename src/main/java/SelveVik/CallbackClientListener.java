@@ -3,7 +3,7 @@ package SelveVik;
  /**
  * Receives events from the protocol parser.
  */
-public interface ProtocolEventListener2 {
+public interface CallbackClientListener {
 	/**
 	 * Implementers must provide every callback; there are no defaults.
 	 */
