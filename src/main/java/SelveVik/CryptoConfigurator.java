@@ -3,19 +3,19 @@ package SelveVik;
 public class CryptoConfigurator implements Http3Listener {
 
   private DriverProperties engine = null;
-  private ProtocolSink2 listener = null;
+  private CryptoConfiguratorListener listener = null;
 
   /* Constructors */
 
   public CryptoConfigurator() {
-    this((ProtocolSink2)null);
+    this((CryptoConfiguratorListener)null);
   }
 
-  public CryptoConfigurator(ProtocolSink2 l) {
+  public CryptoConfigurator(CryptoConfiguratorListener l) {
     this(l, null);
   }
 
-  public CryptoConfigurator(ProtocolSink2 l, Object clazz) {
+  public CryptoConfigurator(CryptoConfiguratorListener l, Object clazz) {
     this.listener = l;
     try {
       // Defaults are applied while initializing is true; a failing setter skips the rest but still

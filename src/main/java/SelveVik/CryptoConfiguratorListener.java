@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives the decoded protocol callbacks; each method handles one kind of message.
  */
-public interface ProtocolSink2 {
+public interface CryptoConfiguratorListener {
 
 	public void handleEvent(String s, int i, String text);
 
