@@ -3,14 +3,14 @@ package SelveVik;
 public class XmlParserAdapter implements ServerEventListener
 {
    private MessageProperties properties = null;
-   private ProtocolSink3 sink = null;
+   private XmlParserAdapterListener sink = null;
 
    public XmlParserAdapter()
    {
       this(null);
    }
 
-   public XmlParserAdapter(ProtocolSink3 sink)
+   public XmlParserAdapter(XmlParserAdapterListener sink)
    {
       this(sink, (Object)null);
    }
@@ -19,7 +19,7 @@ public class XmlParserAdapter implements ServerEventListener
     * A null owner makes this adapter its own owner. Every property is reset to an empty or off
     * value while the initializing flag is set.
     */
-   public XmlParserAdapter(ProtocolSink3 sink, Object owner)
+   public XmlParserAdapter(XmlParserAdapterListener sink, Object owner)
    {
       this.sink = sink;
 

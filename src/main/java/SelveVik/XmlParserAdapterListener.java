@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ProtocolSink3 
+public interface XmlParserAdapterListener 
 {
   void onRecord(String db, String oriTable, String collection, String fieldName, String fieldValue, boolean isPrimaryKey);
 
