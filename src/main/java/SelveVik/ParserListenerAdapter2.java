@@ -4,7 +4,7 @@ package SelveVik;
  * Forwards parser callbacks to an optional listener.
  */
 public class ParserListenerAdapter2 implements CompressionOptions {
-	private TypedRequest parser = null;
+	private TradacomsEdiWriter parser = null;
 	private ResponseListener listener = null;
 
 	public ParserListenerAdapter2() {
@@ -23,7 +23,7 @@ public class ParserListenerAdapter2 implements CompressionOptions {
 		this.listener = listener;
 
 		try {
-			parser = new TypedRequest(this, (owner == null) ? this : owner);
+			parser = new TradacomsEdiWriter(this, (owner == null) ? this : owner);
 
 			parser.initializing = true;
 			parser.onStatus(false);
