@@ -3,15 +3,15 @@ package SelveVik;
  /**
  * Forwards parser callbacks to an optional listener.
  */
-public class ParserListenerAdapter2 implements CompressionOptions {
+public class TradacomsEdiWriterAdapter implements CompressionOptions {
 	private TradacomsEdiWriter parser = null;
 	private ResponseListener listener = null;
 
-	public ParserListenerAdapter2() {
+	public TradacomsEdiWriterAdapter() {
 		this(null);
 	}
 
-	public ParserListenerAdapter2(ResponseListener listener) {
+	public TradacomsEdiWriterAdapter(ResponseListener listener) {
 		this(listener, null);
 	}
 
@@ -19,7 +19,7 @@ public class ParserListenerAdapter2 implements CompressionOptions {
 	 * A null owner makes this adapter the parser's owner. The initializing flag is raised only
 	 * around the setup calls.
 	 */
-	public ParserListenerAdapter2(ResponseListener listener, Object owner) {
+	public TradacomsEdiWriterAdapter(ResponseListener listener, Object owner) {
 		this.listener = listener;
 
 		try {
