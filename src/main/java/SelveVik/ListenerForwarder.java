@@ -8,7 +8,7 @@ public class ListenerForwarder implements QueryContext2 {
     /**
      * Evaluates sources given to query; every report goes to listener, which may be null.
      */
-    private TypedValue2 engine = null;
+    private EdifactInterchange engine = null;
     private EventSink listener = null;
 
     public ListenerForwarder() {
@@ -26,7 +26,7 @@ public class ListenerForwarder implements QueryContext2 {
         this.listener = listener;
         // Setup runs with initializing set to true; the flag is reset after the try block.
         try {
-            engine = new TypedValue2(this, name == null ? this : name);
+            engine = new EdifactInterchange(this, name == null ? this : name);
             engine.initializing = true;
             engine.setEventsEnabled(false);
             engine.setLogLevel(0);
@@ -35,7 +35,7 @@ public class ListenerForwarder implements QueryContext2 {
         } catch (ProviderException e) {
             // setup errors are ignored
         }
-        // If the TypedValue2 constructor throws, engine stays null and this line throws
+        // If the EdifactInterchange constructor throws, engine stays null and this line throws
         // NullPointerException.
         engine.initializing = false;
     }
