@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Implementierung von QueryContext2, die alle Meldungen an einen
+ * Implementierung von EdifactInterchangeListener, die alle Meldungen an einen
  * optionalen EventSink weiterreicht.
  */
-public class ListenerForwarder implements QueryContext2 {
+public class ListenerForwarder implements EdifactInterchangeListener {
     /**
      * Evaluates sources given to query; every report goes to listener, which may be null.
      */

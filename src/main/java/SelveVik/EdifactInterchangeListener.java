@@ -5,6 +5,6 @@ package SelveVik;
  *
  * @see X12InterchangeListener
  */
-public interface QueryContext2 extends X12InterchangeListener {
+public interface EdifactInterchangeListener extends X12InterchangeListener {
     
 }
