@@ -1,11 +1,11 @@
 package SelveVik;
 
 /**
- * Wraps a ConfiguredEntry for password-based settings and forwards every RowSource5 callback to an
+ * Wraps a TradacomsInterchange for password-based settings and forwards every RowSource5 callback to an
  * optional ParserListener under that listener's own method names.
  */
 public class PbeEncryptor implements RowSource5 {
-	private ConfiguredEntry engine;
+	private TradacomsInterchange engine;
 	private ParserListener listener;
 
 	public PbeEncryptor() {
@@ -25,7 +25,7 @@ public class PbeEncryptor implements RowSource5 {
 		listener = aListener;
 
 		try {
-			engine = new ConfiguredEntry(this, (aToken == null) ? this : aToken);
+			engine = new TradacomsInterchange(this, (aToken == null) ? this : aToken);
 			this.engine.initializing = true;
 			// Iteration count, password and salt start out zero or empty.
 			this.engine.onStatus(false);
@@ -35,7 +35,7 @@ public class PbeEncryptor implements RowSource5 {
 		} catch (ProviderException ex) {
 		}
 
-		// Raises a NullPointerException if the ConfiguredEntry constructor threw, because engine
+		// Raises a NullPointerException if the TradacomsInterchange constructor threw, because engine
 		// is then still null.
 		engine.initializing = false;
 	}

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * An X12Interchange that always uses standard 3, set once in the constructor.
  */
-public class ConfiguredEntry extends X12Interchange
+public class TradacomsInterchange extends X12Interchange
 {
-	public ConfiguredEntry(Object sender, Object owner)
+	public TradacomsInterchange(Object sender, Object owner)
 	{
 		super(sender, owner);
 		setStandard(3);
