@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Wraps a TradacomsInterchange for password-based settings and forwards every RowSource5 callback to an
+ * Wraps a TradacomsInterchange for password-based settings and forwards every TradacomsInterchangeListener callback to an
  * optional ParserListener under that listener's own method names.
  */
-public class PbeEncryptor implements RowSource5 {
+public class PbeEncryptor implements TradacomsInterchangeListener {
 	private TradacomsInterchange engine;
 	private ParserListener listener;
 

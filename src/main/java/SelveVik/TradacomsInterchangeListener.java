@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker type adding nothing to X12InterchangeListener.
  */
-public interface RowSource5 extends X12InterchangeListener {
+public interface TradacomsInterchangeListener extends X12InterchangeListener {
 
 }
