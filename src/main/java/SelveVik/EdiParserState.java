@@ -353,7 +353,7 @@ class EdiParserState {
 					// parsed for delimiters; shorter text is ignored.
 					if (suffix.length()>=8) {
 						DelimiterSettings cpInInterchange = new DelimiterSettings();
-						JsonSchemaHandler.parseServiceAdvice(suffix, cpInInterchange, true);
+						EdifactSegmentHandler.parseServiceAdvice(suffix, cpInInterchange, true);
 						parent.composite = cpInInterchange;
 					}
 					break;					

@@ -671,7 +671,7 @@ public class EdiTranslator extends X12ParserSettings
 		DelimiterSettings delimiters = new DelimiterSettings();
 		// A component type outside 0..4 gets a DelimiterSettings object with no defaults applied.
 		if (componentType == 0) {
-			JsonSchemaHandler json = new JsonSchemaHandler();
+			EdifactSegmentHandler json = new EdifactSegmentHandler();
 			json.applyDefaultDelimiters(delimiters);
 		}
 		else if (componentType == 1) {
@@ -1630,7 +1630,7 @@ public class EdiTranslator extends X12ParserSettings
 		// 6), so both use the same schema version.
 		if (inputFormatter.getFormatType() == 1)
 		{
-			JsonSchemaHandler schemahandler = (JsonSchemaHandler) inputFormatter;
+			EdifactSegmentHandler schemahandler = (EdifactSegmentHandler) inputFormatter;
 			if (outputFormatter.getFormatType() == 2)
 				((EdiXmlConverter) outputFormatter).setSegmentTerminator(schemahandler.getEncoding());
 			else if (outputFormatter.getFormatType() == 6)
@@ -1638,7 +1638,7 @@ public class EdiTranslator extends X12ParserSettings
 		}
 		else if (outputFormatter.getFormatType() == 1)
 		{
-			JsonSchemaHandler jsonwriter = (JsonSchemaHandler) outputFormatter;
+			EdifactSegmentHandler jsonwriter = (EdifactSegmentHandler) outputFormatter;
 			if (inputFormatter.getFormatType() == 2)
 				jsonwriter.setEncoding(((EdiXmlConverter) inputFormatter).getSegmentTerminator());
 			else if (inputFormatter.getFormatType() == 6)

@@ -461,7 +461,7 @@ public class EdiWriter extends X12ParserSettings
         transactionSegment = new Segment();
         if(formatter.getFormatKind() == 1)
         {
-          ((JsonSchemaHandler)formatter).setSegmentPrefix(getControllingAgency());
+          ((EdifactSegmentHandler)formatter).setSegmentPrefix(getControllingAgency());
         }
         else if(formatter.getFormatKind() == 2)
         {
@@ -1096,14 +1096,14 @@ public class EdiWriter extends X12ParserSettings
   private String getEdifactSyntaxVersion()
   {
     if (getStandard() == 1)
-      return ((JsonSchemaHandler)this.getFormatter()).getEncoding();
+      return ((EdifactSegmentHandler)this.getFormatter()).getEncoding();
     else
       return "1";
   }
   private void setEdifactSyntaxVersion(String value)
   {
     if (getStandard() == 1)
-      ((JsonSchemaHandler)this.getFormatter()).setEncoding(value);
+      ((EdifactSegmentHandler)this.getFormatter()).setEncoding(value);
   }
 
   private void openOutput()

@@ -162,13 +162,13 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
         // Only a delegate of format kind 1 takes a segment terminator. For any other delegate the
         // call is silently ignored.
         if (this.delegate != null && this.delegate.getFormatType() == 1) {
-            ((JsonSchemaHandler) this.delegate).setEncoding(value);
+            ((EdifactSegmentHandler) this.delegate).setEncoding(value);
         }
     }
 
     public String getSegmentTerminator() {
         if (this.delegate != null && this.delegate.getFormatType() == 1) {
-            return ((JsonSchemaHandler) this.delegate).getEncoding();
+            return ((EdifactSegmentHandler) this.delegate).getEncoding();
         }
         // This value is returned when no kind-1 delegate is present.
         return "1";
@@ -176,7 +176,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
 
     public void setSeparator(String value) {
         if (this.delegate != null && this.delegate.getFormatType() == 1) {
-            ((JsonSchemaHandler) this.delegate).setSegmentPrefix(value);
+            ((EdifactSegmentHandler) this.delegate).setSegmentPrefix(value);
         }
     }
 
@@ -378,7 +378,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
     }
 
     /**
-     * Format kinds: 0 gives X12Parser, 7 gives X12InterchangeHandler, 1 gives JsonSchemaHandler, 3
+     * Format kinds: 0 gives X12Parser, 7 gives X12InterchangeHandler, 1 gives EdifactSegmentHandler, 3
      * gives TradacomsSegmentHandler, 4 gives X12SegmentHandler and 5 gives Hl7BatchParser. Any other value
      * clears the delegate.
      */
@@ -393,7 +393,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
         } else if (formatKind == 7) {
             this.delegate = new X12InterchangeHandler();
         } else if (formatKind == 1) {
-            this.delegate = new JsonSchemaHandler();
+            this.delegate = new EdifactSegmentHandler();
             this.delegate.setStrict(isStrict());
         } else if (formatKind == 3) {
             this.delegate = new TradacomsSegmentHandler();
@@ -1147,7 +1147,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
                     // writeDelimiters.
                     if (delimSpec.length() >= 8 - "UNA".length()) {
                         DelimiterSettings delims = getFormatOptions();
-                        JsonSchemaHandler.parseServiceAdvice("UNA" + unescapeXml(delimSpec), delims, true);
+                        EdifactSegmentHandler.parseServiceAdvice("UNA" + unescapeXml(delimSpec), delims, true);
                         applyFormatOptions(delims);
                         this.hasUna = true;
                     }
@@ -1397,14 +1397,14 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
         this.interchangeHeader = dom == null ? new Segment() : buildSegment(dom);
         this.interchangeHeader.setTag(this.delegate.getInterchangeHeaderTag());
         this.pendingSegment = null;
-        if (this.delegate instanceof JsonSchemaHandler) {
+        if (this.delegate instanceof EdifactSegmentHandler) {
             XmlNodeCursor unaElement = this.interchangeHeader.getField(0);
             if (unaElement != null && unaElement.isComposite()) {
                 // The code in the header's first composite, component 1, is used as the segment
                 // terminator for the kind-1 delegate.
                 String code = unaElement.getElement(1).getText();
                 if (!StringUtil.isBlank(code)) {
-                    ((JsonSchemaHandler) this.delegate).setEncoding(code);
+                    ((EdifactSegmentHandler) this.delegate).setEncoding(code);
                 }
             }
         }

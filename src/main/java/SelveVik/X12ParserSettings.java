@@ -61,7 +61,7 @@ public class X12ParserSettings extends ScriptSession implements EdiValidationLis
             ((X12Parser)schemaHandler).setUseShortDate(allowGS6DigitsDate);
             break;
          case 1:
-            schemaHandler = new JsonSchemaHandler();
+            schemaHandler = new EdifactSegmentHandler();
             schemaHandler.setStrict(checkIsaQualifiers);
             break;
          case 2: 

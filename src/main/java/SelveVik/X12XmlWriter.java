@@ -98,13 +98,13 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
 
     public void setVersion(String version) {
         if (delegate != null && delegate.getFormatType() == 1) {
-            ((JsonSchemaHandler) delegate).setEncoding(version);
+            ((EdifactSegmentHandler) delegate).setEncoding(version);
         }
     }
 
     public String getVersion() {
         if (delegate != null && delegate.getFormatType() == 1) {
-            return ((JsonSchemaHandler) delegate).getEncoding();
+            return ((EdifactSegmentHandler) delegate).getEncoding();
         }
         return "1";
     }
@@ -292,7 +292,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
         } else if (format == 7) {
             delegate = new X12InterchangeHandler();
         } else if (format == 1) {
-            delegate = new JsonSchemaHandler();
+            delegate = new EdifactSegmentHandler();
             delegate.setStrict(isStrict());
         } else if (format == 3) {
             delegate = new TradacomsSegmentHandler();

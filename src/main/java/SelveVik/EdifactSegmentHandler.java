@@ -4,7 +4,7 @@ package SelveVik;
  * Builds the UNB, UNG, UNE and UNZ envelope definitions in two sets, and getSegmentDef picks a set
  * by the syntax version read from the UNB header.
  */
-class JsonSchemaHandler extends AbstractColumnFormatter
+class EdifactSegmentHandler extends AbstractColumnFormatter
 {
   /**
    * This is the numeric syntax version. Values of 4 and above select the Alt definitions, and
@@ -28,7 +28,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
   private MenuGroup uneDefAlt = new MenuGroup();
   private MenuGroup unzDefAlt = new MenuGroup();
 
-  public JsonSchemaHandler()
+  public EdifactSegmentHandler()
   {
     super();
     setEncoding("1");
