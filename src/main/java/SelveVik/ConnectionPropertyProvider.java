@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Serves connection properties under the "_connection" prefix, as single-element vectors.
  */
-public class ConnectionPropertyProvider implements Resolver2 {
+public class ConnectionPropertyProvider implements ScriptItemProvider {
     CacheConnectionBase connection;
 
     public ConnectionPropertyProvider(CacheConnectionBase theConnection) {

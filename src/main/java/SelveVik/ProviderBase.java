@@ -142,11 +142,11 @@ public abstract class ProviderBase
      return(connectionManager == null ? "" : connectionManager.getConfig());
   }
 
-  public static void addEntries(Context app, Resolver2... items)
+  public static void addEntries(Context app, ScriptItemProvider... items)
   {
         for(int i=0; i < items.length; i++)
         {
-          Resolver2 validator = items[i];
+          ScriptItemProvider validator = items[i];
 
           app.options.items.add( validator.getName());
           app.getItems().put( validator.getName() , new ResolverAttribute(validator) );

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Answers "_query" keys with SQL fragments taken from the parsed statement tree of the session.
  */
-public class QueryInfoProvider  implements Resolver2
+public class QueryInfoProvider  implements ScriptItemProvider
 {
 	static private String queryKey = "Query";
 	static private String selectColumnsKey = "SelectColumns";

@@ -5,11 +5,11 @@ import java.util.Vector;
 
 public class ResolverAttribute extends Attribute
 {
-    Resolver2 resolver = null;
+    ScriptItemProvider resolver = null;
 
     public String tempName = "_dyntemp";
 
-    public ResolverAttribute(Resolver2 resolverIn)
+    public ResolverAttribute(ScriptItemProvider resolverIn)
     {
         resolver = resolverIn;
         tempName = resolver.getName();

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Interface to something that can map Strings to values.
  */
-public interface Resolver2 {
+public interface ScriptItemProvider {
     Vector resolve(String name) throws CodedException2;
 
     String resolve(String name, String stamp) throws CodedException2;
