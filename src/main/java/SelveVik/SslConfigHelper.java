@@ -45,7 +45,7 @@ public class SslConfigHelper {
         if (target instanceof SslSessionWrapper)         return ((SslSessionWrapper) target).config(name);
         if (target instanceof CallbackAdapter)  return ((CallbackAdapter) target).config(name);
         if (target instanceof ComposerComponent)      return ((ComposerComponent) target).config(name);
-        if (target instanceof SqlParserAdapter)    return ((SqlParserAdapter) target).config(name);
+        if (target instanceof Bzip2ArchiverWrapper)    return ((Bzip2ArchiverWrapper) target).config(name);
         if (target instanceof SecureClient)   return ((SecureClient) target).config(name);
         if (target instanceof ParserComponent)       return ((ParserComponent) target).config(name);
         if (target instanceof PemEncryptor)      return ((PemEncryptor) target).config(name);

@@ -3,20 +3,20 @@ package SelveVik;
 /**
  * Passes parser rows, names and blobs on to the callback, if one is set.
  */
-public class SqlParserAdapter
+public class Bzip2ArchiverWrapper
 implements LoadFolderSpec {
   private ArchiveCompressor parser = null;
   private ResultListener3 callback = null;
   
-  public SqlParserAdapter() {
+  public Bzip2ArchiverWrapper() {
 this(null);
 }
 			
-  public SqlParserAdapter(ResultListener3 callback) {
+  public Bzip2ArchiverWrapper(ResultListener3 callback) {
     this(callback, null);
   }
 
-  public SqlParserAdapter(ResultListener3 callback, Object context) {
+  public Bzip2ArchiverWrapper(ResultListener3 callback, Object context) {
     this.callback = callback;
 
     // Setup failures are ignored, and initializing is always reset afterwards.
