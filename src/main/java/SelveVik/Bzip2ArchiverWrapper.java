@@ -6,17 +6,17 @@ package SelveVik;
 public class Bzip2ArchiverWrapper
 implements LoadFolderSpec {
   private ArchiveCompressor parser = null;
-  private ResultListener3 callback = null;
+  private Bzip2ArchiverWrapperListener callback = null;
   
   public Bzip2ArchiverWrapper() {
 this(null);
 }
 			
-  public Bzip2ArchiverWrapper(ResultListener3 callback) {
+  public Bzip2ArchiverWrapper(Bzip2ArchiverWrapperListener callback) {
     this(callback, null);
   }
 
-  public Bzip2ArchiverWrapper(ResultListener3 callback, Object context) {
+  public Bzip2ArchiverWrapper(Bzip2ArchiverWrapperListener callback, Object context) {
     this.callback = callback;
 
     // Setup failures are ignored, and initializing is always reset afterwards.

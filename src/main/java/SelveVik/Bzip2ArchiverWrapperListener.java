@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ResultListener3
+public interface Bzip2ArchiverWrapperListener
 {
    /**
     * Receives the null flags for one column by index.
