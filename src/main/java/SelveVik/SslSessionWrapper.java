@@ -5,17 +5,17 @@ package SelveVik;
  */
 public class SslSessionWrapper implements DiEventListener {
 	private AtomFeed delegate = null;
-	private ResponseHandler3 listener = null;
+	private SslSessionWrapperListener listener = null;
 
 	public SslSessionWrapper() {
 		this(null);
 	}
 
-	public SslSessionWrapper(ResponseHandler3 handler) {
+	public SslSessionWrapper(SslSessionWrapperListener handler) {
 		this(handler, null);
 	}
 
-	public SslSessionWrapper(ResponseHandler3 handler, Object arg) {
+	public SslSessionWrapper(SslSessionWrapperListener handler, Object arg) {
 		this.listener = handler;
 
 		// A ProviderException while setting defaults is ignored and construction goes on.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback interface receiving decoded response items one kind at a time.
  */
-public interface ResponseHandler3
+public interface SslSessionWrapperListener
 {
 	public void handleWarning(int i, String command);
 
