@@ -3,7 +3,7 @@ package SelveVik;
 /** A data sink that forwards its events to an optional listener. */
 public class SecureSessionHandler implements StreamTransformerListener {
     private StreamTransformer transformer = null;
-    private ResultListener2 listener = null;
+    private SecureSessionHandlerListener listener = null;
 
     /**
      * Constructor.
@@ -18,7 +18,7 @@ public class SecureSessionHandler implements StreamTransformerListener {
      * 
      * @param listener the listener to notify of events.
      */
-    public SecureSessionHandler(ResultListener2 listener) {
+    public SecureSessionHandler(SecureSessionHandlerListener listener) {
         this(listener, null);
     }
 
@@ -28,7 +28,7 @@ public class SecureSessionHandler implements StreamTransformerListener {
      * @param listener the listener to notify of events.
      * @param container the owner passed to the transformer; this handler if null.
      */
-    public SecureSessionHandler(ResultListener2 listener, Object container) {
+    public SecureSessionHandler(SecureSessionHandlerListener listener, Object container) {
         // A null container makes this handler the transformer's owner.
         super();
 

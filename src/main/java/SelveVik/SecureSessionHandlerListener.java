@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callbacks for complete results, errors and partial chunks.
  */
-public interface ResultListener2 
+public interface SecureSessionHandlerListener 
 {
 	void onData(byte[] resultBytes);
 	void onError(int code, String error);
