@@ -1,11 +1,11 @@
 package SelveVik;
 
 /**
- * Wraps a ResponseOptionsHandler preset to fixed defaults and forwards its callbacks to an
+ * Wraps a As4Server preset to fixed defaults and forwards its callbacks to an
  * optional As4SettingsListener.
  */
 public class As4Settings implements ResultListener5 {
-	private ResponseOptionsHandler as4 = null;
+	private As4Server as4 = null;
 	private As4SettingsListener logger = null;
 
 	public As4Settings() {
@@ -35,7 +35,7 @@ public class As4Settings implements ResultListener5 {
 		// A ProtocolException during setup is swallowed. The settings applied before the failing
 		// call stay in place.
 		try {
-			this.as4 = new ResponseOptionsHandler(this, listener == null ? this
+			this.as4 = new As4Server(this, listener == null ? this
 					: listener);
 			// Setup runs with initializing set so the handler can tell default setup apart from
 			// user changes. The flag is cleared even when setup throws, but an exception raised in

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * This class implements the AS4 server capabilities. 
  */
-public class ResponseOptionsHandler extends EdiComponent {
+public class As4Server extends EdiComponent {
 
     private boolean     usePrintWriter      = true;
     private String      responseToFile      = "";
@@ -21,7 +21,7 @@ public class ResponseOptionsHandler extends EdiComponent {
      * An owner that is a ResultListener5 also receives the events handled below; any other owner
      * gets none.
      */
-    public ResponseOptionsHandler(final Object owner, final Object dataOwner) {
+    public As4Server(final Object owner, final Object dataOwner) {
         super("AS4Server", owner, dataOwner);
         if (owner instanceof ResultListener5) {
             delegate = (ResultListener5) owner;
