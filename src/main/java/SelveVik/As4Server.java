@@ -15,16 +15,16 @@ public class As4Server extends EdiComponent {
     private boolean     pending             = false;
     private int         responseCode        = 0;
     
-    private ResultListener5 delegate = null;
+    private As4ServerListener delegate = null;
 
     /**
-     * An owner that is a ResultListener5 also receives the events handled below; any other owner
+     * An owner that is a As4ServerListener also receives the events handled below; any other owner
      * gets none.
      */
     public As4Server(final Object owner, final Object dataOwner) {
         super("AS4Server", owner, dataOwner);
-        if (owner instanceof ResultListener5) {
-            delegate = (ResultListener5) owner;
+        if (owner instanceof As4ServerListener) {
+            delegate = (As4ServerListener) owner;
         }
     }
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Wraps a As4Server preset to fixed defaults and forwards its callbacks to an
  * optional As4SettingsListener.
  */
-public class As4Settings implements ResultListener5 {
+public class As4Settings implements As4ServerListener {
 	private As4Server as4 = null;
 	private As4SettingsListener logger = null;
 

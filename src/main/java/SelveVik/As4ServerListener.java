@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback set for result events.
  */
-public interface ResultListener5 {
+public interface As4ServerListener {
   public void onMessage(String s, String data);
   public void onData(String s, String recentMsg, String data,
                      byte[] buffer);
