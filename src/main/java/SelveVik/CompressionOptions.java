@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Adds no members of its own.
  */
-public interface CompressionOptions extends ResultSink8 {
+public interface CompressionOptions extends EdiWriterListener {
 
 
 

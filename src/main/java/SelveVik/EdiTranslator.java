@@ -14,7 +14,7 @@ import java.util.Vector;
 * Translates between EDI, XML and JSON formats.
  */
 public class EdiTranslator extends X12ParserSettings
-	implements ResultSink8, FeedWriterHandler
+	implements EdiWriterListener, FeedWriterHandler
 {
 
 	private String inputString;

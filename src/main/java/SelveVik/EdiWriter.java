@@ -43,7 +43,7 @@ public class EdiWriter extends X12ParserSettings
    * a supplied stream; flushAndClose closes the stream only in that case.
    */
   private boolean ownsOutput = false;
-  private ResultSink8 listener;
+  private EdiWriterListener listener;
   private JsonStreamWriter xmlWriter;
 
   private boolean includeUna;
@@ -63,7 +63,7 @@ public class EdiWriter extends X12ParserSettings
   private boolean noBuffer;
 
   /**
-   * @param sink may be null or a ResultSink8
+   * @param sink may be null or a EdiWriterListener
    * @param marker passed on to the base settings
    */
   public EdiWriter(Object sink, Object marker)
@@ -73,8 +73,8 @@ public class EdiWriter extends X12ParserSettings
     output = null;
     listener = null;
     // Any other sink type is ignored, and log and error events are then dropped.
-    if (sink != null && sink instanceof ResultSink8) 
-      listener = (ResultSink8)sink;
+    if (sink != null && sink instanceof EdiWriterListener) 
+      listener = (EdiWriterListener)sink;
 
     // Must run after the listener is set, because it creates the xml writer around the listener.
     resetState();

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Callback type for local file sessions; adds nothing to ResultSink8.
+ * Callback type for local file sessions; adds nothing to EdiWriterListener.
  */
-public interface LocalFileCallback extends ResultSink8 {
+public interface LocalFileCallback extends EdiWriterListener {
 }

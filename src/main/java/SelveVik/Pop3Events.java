@@ -1,6 +1,6 @@
 package SelveVik;
 
 /**
- * Marker interface for POP3 events; it adds nothing to ResultSink8.
+ * Marker interface for POP3 events; it adds nothing to EdiWriterListener.
  */
-public interface Pop3Events extends ResultSink8 {}
+public interface Pop3Events extends EdiWriterListener {}

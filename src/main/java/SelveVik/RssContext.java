@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Adds no members; it is a ResultSink8 under another name.
+ * Adds no members; it is a EdiWriterListener under another name.
  */
-public interface RssContext extends ResultSink8 {
+public interface RssContext extends EdiWriterListener {
 }

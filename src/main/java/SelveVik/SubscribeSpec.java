@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Has no members beyond those of ResultSink8.
+ * Has no members beyond those of EdiWriterListener.
  */
-public interface SubscribeSpec extends ResultSink8
+public interface SubscribeSpec extends EdiWriterListener
 {
 }

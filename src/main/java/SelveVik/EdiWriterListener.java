@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ResultSink8 {
+public interface EdiWriterListener {
    void status(int code, String message);
 
    void record(int id, String name, int type, String value, String format, String source, int flags);
