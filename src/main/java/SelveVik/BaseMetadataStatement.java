@@ -11,7 +11,7 @@ package SelveVik;
  * their arguments to that object.
  */
 public abstract class BaseMetadataStatement implements
-		ProviderConnection, Runnable2 {
+		ProviderConnection, CheckedRunnable {
 	protected ProviderConnection delegate = null;
 	protected ConnectionView source;
 
@@ -28,8 +28,8 @@ public abstract class BaseMetadataStatement implements
 	public void run() throws Exception {
 		// The instanceof check also covers a null delegate, so run does nothing without a runnable
 		// delegate.
-		if( delegate instanceof Runnable2) {
-			((Runnable2) delegate).run();
+		if( delegate instanceof CheckedRunnable) {
+			((CheckedRunnable) delegate).run();
 		}
 	}
 

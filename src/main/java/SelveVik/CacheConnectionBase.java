@@ -2091,8 +2091,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          this.metadataHolder.clear();
       }
 
-      if (this.authContext instanceof Runnable2) {
-         ((Runnable2)this.authContext).run();
+      if (this.authContext instanceof CheckedRunnable) {
+         ((CheckedRunnable)this.authContext).run();
       }
 
       IteratorPageProvider.closeAllIterators(this);

@@ -1248,7 +1248,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     /**
-     * Entries that implement Runnable2 are run before removal. Removing during key enumeration is
+     * Entries that implement CheckedRunnable are run before removal. Removing during key enumeration is
      * done under the lock on the Hashtable's own keys enumeration.
      */
     public void clear() throws Exception {
@@ -1257,8 +1257,8 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
         while (eFlags.hasMoreElements()) {
           long key = eFlags.nextElement();
           ProviderConnection value = cachedEntries.get(key);
-          if (value instanceof Runnable2) {
-            ((Runnable2) value).run();
+          if (value instanceof CheckedRunnable) {
+            ((CheckedRunnable) value).run();
           }
           cachedEntries.remove(Long.valueOf(key));
         }

@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * A Runnable whose run may throw checked exceptions.
  */
-public interface Runnable2 {
+public interface CheckedRunnable {
     void run() throws Exception;
 }
