@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class ReceiptAdapter implements AuditLogSink {
-  private ResultSink6 sink = null;
+  private ReceiptAdapterListener sink = null;
 
   private ProxyConnection connection = null;
 
@@ -9,11 +9,11 @@ public class ReceiptAdapter implements AuditLogSink {
     this(null);
   }
 
-  public ReceiptAdapter(ResultSink6 log) {
+  public ReceiptAdapter(ReceiptAdapterListener log) {
     this(log, null);
   }
 
-  public ReceiptAdapter(ResultSink6 log, Object context) {
+  public ReceiptAdapter(ReceiptAdapterListener log, Object context) {
     this.sink = log;
     try {
       this.connection = new ProxyConnection(this, (context == null) ? (Object)this : context);

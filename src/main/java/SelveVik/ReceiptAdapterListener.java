@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback set for transfer events, logging, errors and server certificate checks.
  */
-public interface ResultSink6 {
+public interface ReceiptAdapterListener {
 
 
     public void onEntry(String name,String value,boolean flag,long size,
