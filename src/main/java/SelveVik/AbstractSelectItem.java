@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Base class of a column item of a select list.
  */
-public abstract class AbstractSelectItem implements Session3 {
+public abstract class AbstractSelectItem implements SelectItem {
 
     public static String CONST_MARKER = "@Const@";
 
@@ -82,12 +82,12 @@ public abstract class AbstractSelectItem implements Session3 {
      *             any error.
      */
     @Override
-    public Session3 duplicate() throws Exception {
+    public SelectItem duplicate() throws Exception {
         return withOption(this.columnOffset, this.context);
     }
 
     @Override
-    public Session3 withOption(final int _index, final ChildCollection _anchor) throws Exception {
+    public SelectItem withOption(final int _index, final ChildCollection _anchor) throws Exception {
         // The copy keeps the value, indexes and root table of this item, but takes the offset and
         // context from the arguments. Name, alias and columnInfo come from copyInstance.
         AbstractSelectItem sc = copyInstance();
@@ -635,8 +635,8 @@ public abstract class AbstractSelectItem implements Session3 {
      */
     @Override
     public boolean matches3(final SqlExpression _exp, final QueryExecutionContext _context) throws Exception {
-        if (_exp instanceof Session3) {
-            Session3 c = (Session3) _exp;
+        if (_exp instanceof SelectItem) {
+            SelectItem c = (SelectItem) _exp;
             // Two active items are equal when their labels match, ignoring case. A mix of active
             // and inactive is never equal.
             if (isActive() || c.isActive()) {

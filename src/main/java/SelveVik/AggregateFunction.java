@@ -173,7 +173,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 				theExpression.accept(theConnector);
 				if ((theExpression.isAggregate() == false)
 						&& (theExpression.isConstant() == false)
-						&& !(theExpression instanceof Session3 && ((Session3) theExpression).isActive()))
+						&& !(theExpression instanceof SelectItem && ((SelectItem) theExpression).isActive()))
 					varyingArgs = true;
 			}
 		}
@@ -213,8 +213,8 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 
 	private void setArgument(FlagHolder theExpression) {
 		if (theExpression != null) {
-			if (theExpression instanceof Session3) {
-				Session3 expr = (Session3) theExpression;
+			if (theExpression instanceof SelectItem) {
+				SelectItem expr = (SelectItem) theExpression;
 				// A bare '*' is replaced by the numeric literal 1 under an alias; without an alias
 				// it is named like "COUNT_1", using the shared counter, which is never incremented
 				// here.

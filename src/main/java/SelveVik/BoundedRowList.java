@@ -212,7 +212,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                Iterator termIterator = hc.iterator();
                if (termIterator.hasNext()) {
                   ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
-                  Session3 sv = predicate.getValue3().getColumn();
+                  SelectItem sv = predicate.getValue3().getColumn();
                   Checks.check(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                   TreeNode2 rv1 = sv.evaluate(row);
                   if (this.masterOffsets != null) {
@@ -235,7 +235,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
 
          while(keyIterator.hasNext()) {
             RowKey kName = (RowKey)keyIterator.next();
-            Session3 sv = kName.getColumn();
+            SelectItem sv = kName.getColumn();
             Checks.check(sv != null && sv.getStatus() >= 0, "Incorrect keys");
             TreeNode2 rv2 = kName.getColumn().evaluate(row);
             if (this.detailOffsets != null) {
@@ -327,7 +327,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                   Iterator termIterator = hc.iterator();
                   if (termIterator.hasNext()) {
                      ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
-                     Session3 sv = predicate.getValue3().getColumn();
+                     SelectItem sv = predicate.getValue3().getColumn();
                      Checks.check(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                      if (!sv.isConstant()) {
                         detailExpressions.add(sv.getSecondaryBuffer());

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class ChildCollection {
 
-    private ArrayList<Session3> children = new ArrayList<Session3>();
+    private ArrayList<SelectItem> children = new ArrayList<SelectItem>();
 
     /**
      * Adds a child collection.
@@ -15,13 +15,13 @@ public class ChildCollection {
      * @param fetchOptions The fetch options to use.
      * @param statement    The owning statement.
      */
-    public void addChild(int storeOptions, int fetchOptions, Session3 statement) throws Exception
+    public void addChild(int storeOptions, int fetchOptions, SelectItem statement) throws Exception
         {
             // The child replaces the statement in its owner, when there is one, so the owner then
             // refers to the new child.
             Assertions.check(statement != null);
             SqlExpression owner = statement.getParent();
-            Session3 child = statement.withOption(storeOptions, this);
+            SelectItem child = statement.withOption(storeOptions, this);
             child.setState(fetchOptions);
             if (owner != null)
                 owner.replaceChild(statement, child);
@@ -35,7 +35,7 @@ public class ChildCollection {
     public boolean hasMultipleActive()
         {
             int activeCount = 0;
-            for(Session3 child : children)
+            for(SelectItem child : children)
             {
                 if (!child.isClosed())
                     activeCount++;
@@ -46,7 +46,7 @@ public class ChildCollection {
     /**
      * Gets a collection of the children.
      */
-    public ArrayList<Session3> getChildren()
+    public ArrayList<SelectItem> getChildren()
         {
             // Returns the live list, not a copy.
             return (children);

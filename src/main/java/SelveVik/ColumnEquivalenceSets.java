@@ -41,12 +41,12 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
   }
 
   /** A column of table that equals cell, or null. */
-  public Session3 findEquivalent(Session3 cell, TableSource table) {
+  public SelectItem findEquivalent(SelectItem cell, TableSource table) {
     HashSet<RowKey> set = setOf(cell);
     if (set == null)
       return null;
     for (RowKey key : set) {
-      Session3 other = key.getValue();
+      SelectItem other = key.getValue();
       if (inTable(other, table) && !sameColumn(other, cell))
         return other;
     }
@@ -54,8 +54,8 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
   }
 
   /** The columns of table that are equal to some other column, or null when it has none. */
-  public List<Session3> columnsOf(TableSource table) {
-    List<Session3> result = new ArrayList<Session3>();
+  public List<SelectItem> columnsOf(TableSource table) {
+    List<SelectItem> result = new ArrayList<SelectItem>();
     for (HashSet<RowKey> set : this) {
       if (set.size() < 2)
         continue;
@@ -68,10 +68,10 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
   }
 
   /** The columns of the given tables that are equal to a column of another of those tables. */
-  public List<Session3> getJoinColumns(List<TableSource> tables) {
-    List<Session3> result = new ArrayList<Session3>();
+  public List<SelectItem> getJoinColumns(List<TableSource> tables) {
+    List<SelectItem> result = new ArrayList<SelectItem>();
     for (HashSet<RowKey> set : this) {
-      List<Session3> members = new ArrayList<Session3>();
+      List<SelectItem> members = new ArrayList<SelectItem>();
       HashSet<String> aliases = new HashSet<String>();
       for (RowKey key : set) {
         for (TableSource table : tables) {
@@ -88,7 +88,7 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
     return result;
   }
 
-  private HashSet<RowKey> setOf(Session3 column) {
+  private HashSet<RowKey> setOf(SelectItem column) {
     for (HashSet<RowKey> set : this) {
       for (RowKey key : set) {
         if (sameColumn(key.getValue(), column))
@@ -100,7 +100,7 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
 
   private static boolean overlap(HashSet<RowKey> a, HashSet<RowKey> b) {
     for (Iterator<RowKey> it = a.iterator(); it.hasNext();) {
-      Session3 column = it.next().getValue();
+      SelectItem column = it.next().getValue();
       for (RowKey key : b) {
         if (sameColumn(key.getValue(), column))
           return true;
@@ -109,15 +109,15 @@ class ColumnEquivalenceSets extends ArrayList<HashSet<RowKey>> {
     return false;
   }
 
-  private static String aliasOf(Session3 column) {
+  private static String aliasOf(SelectItem column) {
     return column.getRecord() == null ? null : column.getRecord().getAlias();
   }
 
-  private static boolean inTable(Session3 column, TableSource table) {
+  private static boolean inTable(SelectItem column, TableSource table) {
     return table != null && StringUtils.equalsIgnoreCase(aliasOf(column), table.getAlias());
   }
 
-  private static boolean sameColumn(Session3 a, Session3 b) {
+  private static boolean sameColumn(SelectItem a, SelectItem b) {
     return StringUtils.equalsIgnoreCase(aliasOf(a), aliasOf(b))
         && StringUtils.equalsIgnoreCase(a.getText(), b.getText());
   }

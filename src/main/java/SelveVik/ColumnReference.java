@@ -18,7 +18,7 @@ public class ColumnReference extends AbstractSelectItem  {
     /**
      * Internal protected ctor for copy...
      */
-    protected ColumnReference(final Session3 tl) throws Exception {
+    protected ColumnReference(final SelectItem tl) throws Exception {
        this(tl.getSecondaryBuffer(), tl.getBuffer(), tl.getText(),
                 tl.getRecord(), tl.getName(), tl.getAlias(), tl.getParent());
         setStart(tl.getStart());
@@ -36,7 +36,7 @@ public class ColumnReference extends AbstractSelectItem  {
     
 	/** {@inheritDoc} */
 	@Override
-	public void copyFrom(final Session3 tl) throws Exception {
+	public void copyFrom(final SelectItem tl) throws Exception {
 		// Subquery items are never copied.
 		if (tl.isSubquery()) {
 			return;

@@ -621,7 +621,7 @@ public static class ExpressionComparator implements Comparator
 
         public AbstractNode getType()
         {
-          Session3 rs = getValue3().getValue();
+          SelectItem rs = getValue3().getValue();
           // Returns null when the row cannot be used, so callers must handle a missing type.
           if (!rs.isActive())
                 return null;

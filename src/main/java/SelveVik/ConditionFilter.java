@@ -194,8 +194,8 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             FlagHolder left=getLeft();
             FlagHolder right=getRight();
 
-            if (right instanceof InFilterOperator && left instanceof Session3) {
-                if (StringUtil.equalsIgnoreCase(((Session3) left).getRecord().getAlias(),table.getAlias())) {
+            if (right instanceof InFilterOperator && left instanceof SelectItem) {
+                if (StringUtil.equalsIgnoreCase(((SelectItem) left).getRecord().getAlias(),table.getAlias())) {
                     if (isInList && eva.isInitialized())
                         setCachedResult(TriState.TRUE);
                     else {
@@ -278,8 +278,8 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
 
         } else if (isIn()) {
             FlagHolder left=getLeft();
-            if (left instanceof Session3) {
-                if (StringUtil.equalsIgnoreCase(((Session3) left).getRecord().getAlias(), table.getAlias())) {
+            if (left instanceof SelectItem) {
+                if (StringUtil.equalsIgnoreCase(((SelectItem) left).getRecord().getAlias(), table.getAlias())) {
                     Object obj=eva.getCondition(getParentGroup());
                     if (obj instanceof SlicingMode && ((SlicingMode) obj).hasRestriction()) {
                         AbstractNode rightOperand=((ComparisonCondition) getParentGroup()).getRight();
@@ -347,15 +347,15 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                 status = null;
             }
             field =null;
-        } else if (right.isAggregate() && right instanceof Session3) {
+        } else if (right.isAggregate() && right instanceof SelectItem) {
             field = right;
-        } else if (left.isAggregate() && left instanceof Session3) {
+        } else if (left.isAggregate() && left instanceof SelectItem) {
             field = left;
         }
 
         if (field != null) {
             TimeSpanSlicingMode range = ctx.getStatementCache().getPushedCondition(table);
-            if (range != null && range.isSelected(((Session3) field).getBuffer())) {
+            if (range != null && range.isSelected(((SelectItem) field).getBuffer())) {
                 // ">=" against a range with a start, or "<=" against a range with an end, is
                 // already implied by the time span, so the condition is TRUE.
                 if (getOperator() == CompareOp.BIGGER_EQUAL && range.hasStart() ||
@@ -431,16 +431,16 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * original operand.
      */
     private AbstractNode mapOperand(FlagHolder node,AbstractNode operand,SortedRecordMap columnMapping) {
-        if (node instanceof Session3) {
+        if (node instanceof SelectItem) {
             if (node.isAggregate())
                 return operand;
             else {
-            Session3 column=(Session3)node;
+            SelectItem column=(SelectItem)node;
             if (!columnMapping.containsKey(column)) {
                 return null;
             }
 
-            Session3 mapped=columnMapping.get(column);
+            SelectItem mapped=columnMapping.get(column);
             return new NamedColumn(mapped.getRecord(),mapped.getText());
             }
         } else if (node instanceof InListExpression && node.isAggregate()) {
@@ -553,12 +553,12 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         if (ctx.getStatementCache().getPushedCondition(table) == null) return null;
 
         // columnField is the non-constant side, valueField the constant one
-        Session3 columnField = null;
-        Session3 valueField = null;
+        SelectItem columnField = null;
+        SelectItem valueField = null;
 
-        if (getLeft() instanceof Session3 && getRight() instanceof Session3) {
-            Session3 leftField = (Session3) getLeft();
-            Session3 rightField = (Session3) getRight();
+        if (getLeft() instanceof SelectItem && getRight() instanceof SelectItem) {
+            SelectItem leftField = (SelectItem) getLeft();
+            SelectItem rightField = (SelectItem) getRight();
 
             if (rightField.isAggregate() && !(rightField instanceof SubQueryNode)) {
                 columnField = leftField;
@@ -577,7 +577,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         return buildRangeFilter(columnField, valueField, columnMapping, ctx, getOperator(), stats);
     }
 
-    static ExpressionValueMap buildRangeFilter(Session3 leftField, Session3 rightField, SortedRecordMap columnMapping,
+    static ExpressionValueMap buildRangeFilter(SelectItem leftField, SelectItem rightField, SortedRecordMap columnMapping,
                                                QueryExecutionContext ctx, CompareOp operator, TimeSpanSlicingMode stats) {
         RowKey hint = new RowKey(rightField, ctx.getWarnings());
         ComparisonTerm term = new ComparisonTerm(hint, operator, PropagationMode.ValuePropagation);
@@ -618,7 +618,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * key under ">"/">=", or its end key under "<"/"<=".
      */
     private TimeSpanSlicingMode findRangeStats(CompareOp operator, TableSource table,
-                                               Session3 left, Session3 right, QueryExecutionContext ctx) {
+                                               SelectItem left, SelectItem right, QueryExecutionContext ctx) {
         if (left == null || right == null)
             return null;
 

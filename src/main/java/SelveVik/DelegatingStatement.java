@@ -9,12 +9,12 @@ import java.util.List;
  */
 class DelegatingStatement extends ColumnReference {
 
-	private Session3 wrapped;
+	private SelectItem wrapped;
 	private ElementList v;
 	/**
 	 * Wraps the given expression and takes its place in the parent.
 	 */
-	public DelegatingStatement(Session3 s) throws Exception{
+	public DelegatingStatement(SelectItem s) throws Exception{
 		super(s);
 		// The parent is read before the wrapped expression is handed to this object.
 		SqlExpression parent = s.getParent();
@@ -63,13 +63,13 @@ class DelegatingStatement extends ColumnReference {
 
 	/*
 	 * Hooks into the system to do sub-expression manipulation. The child is
-	 * only replaced when newChild is a Session3.
+	 * only replaced when newChild is a SelectItem.
 	 */
 	@Override
 	public void replaceChild(FlagHolder oldChild, FlagHolder newChild){
 		// Any other replacement is ignored without an error.
-		if(oldChild == wrapped && newChild instanceof Session3){
-			this.wrapped = (Session3) newChild;
+		if(oldChild == wrapped && newChild instanceof SelectItem){
+			this.wrapped = (SelectItem) newChild;
 		}
 	}
 
@@ -82,7 +82,7 @@ class DelegatingStatement extends ColumnReference {
 		this.v = v;
 	}
 
-	public Session3 getWrapped() {
+	public SelectItem getWrapped() {
 		return wrapped;
 	}
 

@@ -34,7 +34,7 @@ public class DistinctFilter extends AbstractDelegatingCursor {
 
   @Override
   public void replaceChild(FlagHolder origChild, FlagHolder newChild) throws Exception {
-    this.starSelect = (newChild != null) && (newChild instanceof Session3) && StringUtils.equalsIgnoreCase(((Session3) newChild).getText(), "*"); //special case for "distinct *"
+    this.starSelect = (newChild != null) && (newChild instanceof SelectItem) && StringUtils.equalsIgnoreCase(((SelectItem) newChild).getText(), "*"); //special case for "distinct *"
     super.replaceChild(origChild, newChild);
   }
 

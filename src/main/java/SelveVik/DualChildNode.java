@@ -8,7 +8,7 @@ class DualChildNode extends RowKey {
   private RowKey first;
   private RowKey second;
 
-  public DualChildNode(final Session3 ctx, final LifecycleComparator associate) {
+  public DualChildNode(final SelectItem ctx, final LifecycleComparator associate) {
     super(ctx, associate);
   }
 

@@ -53,13 +53,13 @@ public class InFilterOperator extends SubQueryNode {
         if (rcb == null) {
             return null;
         }
-        List<Session3> colList = QueryPlanner.collectColumns(rcb);
+        List<SelectItem> colList = QueryPlanner.collectColumns(rcb);
         // With no columns at all there is no single record to name.
         if (colList.size() == 0) {
             return null;
         }
         String uk = null;
-        for (Session3 elem : colList) {
+        for (SelectItem elem : colList) {
             // Aggregate columns are skipped, so an expression holding only aggregates also yields
             // null.
             if (elem.isAggregate()) {

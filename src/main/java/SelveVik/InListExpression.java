@@ -10,12 +10,12 @@ class InListExpression extends AbstractCompositeFilter {
 
   public AbstractNode[] buildTargets(PacketVisitor tracer) throws Exception {
     // The array size matches the number of children, which holds because any child that is not a
-    // Session3 throws before the array is returned.
+    // SelectItem throws before the array is returned.
     AbstractNode[] targets = new AbstractNode[size()];
     int i = 0;
     for (TreeNode2 sub : this) {
-      if (sub instanceof Session3) {
-        targets[i++] = ((Session3)sub).getSecondaryBuffer();
+      if (sub instanceof SelectItem) {
+        targets[i++] = ((SelectItem)sub).getSecondaryBuffer();
       }
       else {
         String message = "Unsupported expression is used as an argument of the [IN (SELECT ] criteria.";

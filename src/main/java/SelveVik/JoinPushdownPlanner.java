@@ -241,15 +241,15 @@ public class JoinPushdownPlanner {
                     continue;
 
                 //split the referenced columns into the earlier tables and the joined table
-                List<Session3> leftReferences = new ArrayList<Session3>();
-                List<Session3> rightReferences = new ArrayList<Session3>();
+                List<SelectItem> leftReferences = new ArrayList<SelectItem>();
+                List<SelectItem> rightReferences = new ArrayList<SelectItem>();
 
                 classifyJoinReferences(conditions, leftReferences, queryTree, rightReferences, current);
 
-                for (Session3 ci : leftReferences)
+                for (SelectItem ci : leftReferences)
                     joinCriteria.register(ci, type.equals(JoinType.INNER) || type.equals(JoinType.RIGHT) ? false : true, conditions);
 
-                for (Session3 ci : rightReferences)
+                for (SelectItem ci : rightReferences)
                     joinCriteria.register(ci, type.equals(JoinType.INNER) || type.equals(JoinType.LEFT) ? false : true, conditions);
             }
         }
@@ -281,12 +281,12 @@ public class JoinPushdownPlanner {
 
             for (SessionContext2 qd : queryDistincts) {
 
-                List<Session3> allMatching = new ArrayList<Session3>();
+                List<SelectItem> allMatching = new ArrayList<SelectItem>();
 
                 if (!collectComparedColumns((SqlExpression) qd, allMatching))
                     continue;
 
-                for (Session3 cell : allMatching) {
+                for (SelectItem cell : allMatching) {
 
                     if (!joinCriteria.isSafe(cell))
                         continue;
@@ -328,7 +328,7 @@ public class JoinPushdownPlanner {
                     if (!queryContext.getTransaction().propagatesNotNull())
                         continue;
 
-                    Session3 trueExpression  = new AliasedTable(new NamedValueRef(TypedValue.nullValue()), null, null);
+                    SelectItem trueExpression  = new AliasedTable(new NamedValueRef(TypedValue.nullValue()), null, null);
                     trueExpression.accept(queryContext);
 
                     buffer.setLength(0);
@@ -382,7 +382,7 @@ public class JoinPushdownPlanner {
      * operators, returns false if the criteria contain anything else.
      */
     private boolean collectComparedColumns(SqlExpression find
-    , List<Session3> allChildren) {
+    , List<SelectItem> allChildren) {
 
 
         if (find instanceof LogicalOperation) {
@@ -409,9 +409,9 @@ public class JoinPushdownPlanner {
             return false;
 
         for (FlagHolder od : children) {
-            if (od instanceof Session3) {
+            if (od instanceof SelectItem) {
                 if (!od.isAggregate()) {
-                    allChildren.add((Session3) od);
+                    allChildren.add((SelectItem) od);
                 }
             } else {
 
@@ -428,9 +428,9 @@ public class JoinPushdownPlanner {
      * outerCells. Aggregates, and columns of tables in neither, are skipped.
      */
     private void classifyJoinReferences(SqlExpression outer
-    , List<Session3> outerCells
+    , List<SelectItem> outerCells
     , List<TableSource> tree
-    , List<Session3> innerCells
+    , List<SelectItem> innerCells
     , TableSource table) {
 
         List<FlagHolder> children = outer.getChildren();
@@ -438,19 +438,19 @@ public class JoinPushdownPlanner {
             return;
 
         for (FlagHolder od : children) {
-            if (od instanceof Session3) {
+            if (od instanceof SelectItem) {
 
                 if (od.isAggregate()) {
                     continue;
                 }
-                TableSource cellTable = ((Session3) od).getRecord();
+                TableSource cellTable = ((SelectItem) od).getRecord();
                 //check that the table name is this one,
                 if (StringUtils.equalsIgnoreCase(table.getAlias(), cellTable.getAlias())) {
-                    innerCells.add((Session3) od);
+                    innerCells.add((SelectItem) od);
                 } else {
                     for (TableSource ca : tree) {
                         if (StringUtils.equalsIgnoreCase(ca.getAlias(), cellTable.getAlias())) {
-                            outerCells.add((Session3) od);
+                            outerCells.add((SelectItem) od);
                             break;
                         }
                     }
@@ -725,10 +725,10 @@ public class JoinPushdownPlanner {
         if (find.isAggregate())
             return true;
 
-        if (!(find instanceof Session3))
+        if (!(find instanceof SelectItem))
             return false;
 
-        Session3 cell = (Session3) find;
+        SelectItem cell = (SelectItem) find;
 
         for (TableSource ca : tree) {
             if (StringUtils.equalsIgnoreCase(cell.getRecord().getAlias(), ca.getAlias()))
@@ -784,14 +784,14 @@ public class JoinPushdownPlanner {
             if (find.isAggregate())
                 return true;
 
-            if (!(find instanceof Session3)) {
+            if (!(find instanceof SelectItem)) {
                 if (correlated != null)
                     correlated.clear();
 
                 return false;
             }
 
-            Session3 cell = (Session3) find;
+            SelectItem cell = (SelectItem) find;
 
             if (StringUtils.equalsIgnoreCase(cell.getRecord().getAlias(), led.getAlias()))
                 return true;
@@ -801,7 +801,7 @@ public class JoinPushdownPlanner {
 
 
             //park the column and its equivalent column of this table
-            Session3 nVal = keys.findEquivalent(cell, led);
+            SelectItem nVal = keys.findEquivalent(cell, led);
             if (nVal != null) {
                 correlated.put(cell, nVal);
             }
@@ -859,7 +859,7 @@ public class JoinPushdownPlanner {
         //all other columns have to refer to the given tables
 
         CandidateList others = null;
-        Session3 cell = null;
+        SelectItem cell = null;
         PropagationMode result;
 
         // Row filters never propagate; non-equal comparisons are capped at value propagation like
@@ -876,12 +876,12 @@ public class JoinPushdownPlanner {
 
         for (FlagHolder od : (List<FlagHolder>) find.getChildren()) {
 
-            if (!(od instanceof Session3)) {
+            if (!(od instanceof SelectItem)) {
                 return null;
             } else if (od.isOpen()) {
                 return null;
             } else if (StringUtils.equalsIgnoreCase(((AbstractSelectItem) od).getRecord().getAlias(), parent.getAlias())) {
-                cell = (Session3) od;
+                cell = (SelectItem) od;
             } else {
 
                 if (!referencesOnlyTables(od, tables))
@@ -896,7 +896,7 @@ public class JoinPushdownPlanner {
                 if (others == null)
                     others = new CandidateList();
 
-                others.add(new ComparisonTerm(new RowKey((Session3) od, queryContext.getWarnings()), ((ConditionFilter) find).getOperator(), result));
+                others.add(new ComparisonTerm(new RowKey((SelectItem) od, queryContext.getWarnings()), ((ConditionFilter) find).getOperator(), result));
 
             }
         }
@@ -1010,7 +1010,7 @@ public class JoinPushdownPlanner {
         joinIndex = new OnCriteriaPropagator(tree, criteriaStore, meta, ExecModel.getTracer(queryContext.getSession()));
     }
 
-    public List<Session3> getJoinColumns(List<TableSource> tables) {
+    public List<SelectItem> getJoinColumns(List<TableSource> tables) {
 
         return joinIndex.getResult().getJoinColumns(tables);
 
@@ -1168,10 +1168,10 @@ public class JoinPushdownPlanner {
         return conditions != null && conditions.isPushedDown();
     }
 
-    private boolean hasIndexedColumns(ColumnInfo2[] columns, List<Session3> compared) {
+    private boolean hasIndexedColumns(ColumnInfo2[] columns, List<SelectItem> compared) {
 
         boolean hasIndexedColumns = false;
-        for (Session3 ci : compared) {
+        for (SelectItem ci : compared) {
             for (ColumnInfo2 cm : columns) {
                 if (StringUtils.equalsIgnoreCase(ci.getText(), cm.getColumnName())) {
                     // The result reflects the last matching column, stopping at the first
@@ -1200,12 +1200,12 @@ public class JoinPushdownPlanner {
      */
     class JoinCriteriaMap extends Hashtable<String, JoinCriteriaMap.CriteriaEntry> {
 
-        private String keyOf(Session3 cell) {
+        private String keyOf(SelectItem cell) {
             String cellName = cell.getAlias() + ":" + cell.getName();
             return cellName.toLowerCase();
         }
 
-        public void register(Session3 key, boolean reothers, SessionContext2 condition) {
+        public void register(SelectItem key, boolean reothers, SessionContext2 condition) {
 
             String keyName = keyOf(key);
             if (containsKey(keyName)) {
@@ -1215,13 +1215,13 @@ public class JoinPushdownPlanner {
             }
         }
 
-        public boolean isSafe(Session3 key) {
+        public boolean isSafe(SelectItem key) {
 
             String keyName = keyOf(key);
             return containsKey(keyName) && !get(keyName).isAllPushed();
         }
 
-        public boolean isFrom(Session3 key, SessionContext2 condition) {
+        public boolean isFrom(SelectItem key, SessionContext2 condition) {
 
             String keyName = keyOf(key);
             return containsKey(keyName) && get(keyName).matchesSource(condition);
@@ -1380,8 +1380,8 @@ public class JoinPushdownPlanner {
         }
 
 
-        List<Session3> left = new ArrayList<Session3>();
-        List<Session3> right = new ArrayList<Session3>();
+        List<SelectItem> left = new ArrayList<SelectItem>();
+        List<SelectItem> right = new ArrayList<SelectItem>();
         List<TableSource> subTables = new ArrayList<TableSource>();
         subTables.add(tables.get(0));
         classifyJoinReferences((SqlExpression) find, left, subTables, right, tables.get(1));
@@ -1394,7 +1394,7 @@ public class JoinPushdownPlanner {
 
             if (table.hasNestedQuery() || table.hasValue() || SqlTypes.isDummyName(table.getName())) return noJoinLimit();
 
-            List<Session3> columns = keyResults.columnsOf(table);
+            List<SelectItem> columns = keyResults.columnsOf(table);
             if (columns == null)
                 return noJoinLimit();
 
@@ -1465,12 +1465,12 @@ public class JoinPushdownPlanner {
             TableSource table = tables.get(i);
 
             FlagHolder column = possible.getLeft();
-            if (!(column instanceof Session3))
+            if (!(column instanceof SelectItem))
                 continue;
 
             // Throwing here tells the caller to run the subquery filter separately, because a
             // joined table has a column equivalent to the filtered one.
-            Session3 ci = map.findEquivalent((Session3) column, table);
+            SelectItem ci = map.findEquivalent((SelectItem) column, table);
             if (ci == null)
                 continue;
 

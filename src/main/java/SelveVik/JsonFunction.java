@@ -17,10 +17,10 @@ class JsonFunction extends SqlFunctionExpression {
 	@Override
 	protected Object evaluateArgument(int index, ElementList arguments, FlagHolder context,
 			boolean ignoreDistinct) throws Exception {
-		// Only the first argument of a Session3 context is treated as the JSON source; every other
+		// Only the first argument of a SelectItem context is treated as the JSON source; every other
 		// argument is evaluated normally.
-		if (index == 0 && context instanceof Session3) {
-			JsonQueryState state = getOrCreateState((Session3) context);
+		if (index == 0 && context instanceof SelectItem) {
+			JsonQueryState state = getOrCreateState((SelectItem) context);
 			int recordCount = arguments.rowCount();
 			// The JSON text is re-evaluated and re-parsed only when the row count differs from the
 			// one the cached state was built for.
@@ -40,7 +40,7 @@ class JsonFunction extends SqlFunctionExpression {
 		return super.evaluateArgument(index, arguments, context, ignoreDistinct);
 	}
 	
-	private JsonQueryState getOrCreateState(Session3 currentQuery) throws Exception {
+	private JsonQueryState getOrCreateState(SelectItem currentQuery) throws Exception {
 		// The state lives in the query context's store, so it lasts as long as that context and is
 		// shared by every function keyed to the same query.
 		Hashtable cache = getContext().getProperties();
@@ -59,7 +59,7 @@ class JsonFunction extends SqlFunctionExpression {
 	 * The key is the default dialect's SQL serialization of the query's record and text, so two
 	 * sessions with identical text share one state.
 	 */
-	private static String buildStateKey(Session3 currentQuery) throws Exception {
+	private static String buildStateKey(SelectItem currentQuery) throws Exception {
 		NamedColumn allRecordsColumn = new NamedColumn(currentQuery.getRecord(), currentQuery.getText());
 		CloneableList properties = new CloneableList();
 		properties.add(allRecordsColumn);

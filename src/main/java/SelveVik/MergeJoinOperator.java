@@ -7,9 +7,9 @@ import java.util.List;
 class MergeJoinOperator extends QueuedPacketReader
 {
     private SessionContext2 masterCondition;
-    private List<Session3> joinKeys;
+    private List<SelectItem> joinKeys;
 
-    MergeJoinOperator(List<Session3> joinKeys, Converter joinFields)
+    MergeJoinOperator(List<SelectItem> joinKeys, Converter joinFields)
     {
         super(joinFields);
         this.joinKeys = joinKeys;
@@ -59,7 +59,7 @@ class MergeJoinOperator extends QueuedPacketReader
                 for (RowKey column : sourceExpressions.keySet())
                 {
                     conditions = sourceExpressions.get(column);
-                    Session3 slave = column.getColumn().duplicate();
+                    SelectItem slave = column.getColumn().duplicate();
 
                     slave.setState(slave.getStatus() + offset);
 
@@ -74,9 +74,9 @@ class MergeJoinOperator extends QueuedPacketReader
                             if (side.getOperator() != CompareOp.EQUAL)
                                 continue;
 
-                            for (Session3 joinKey : joinKeys)
+                            for (SelectItem joinKey : joinKeys)
                             {
-                                Session3 master = side.getValue3().getColumn();
+                                SelectItem master = side.getValue3().getColumn();
 
                                 if (StringUtil.textEquals(master.getName(), joinKey.getName()) &&
                                         StringUtil.textEquals(master.getRecord().getName(), joinKey.getRecord().getName()))

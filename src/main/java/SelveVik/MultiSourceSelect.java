@@ -19,13 +19,13 @@ public class MultiSourceSelect extends SubQueryNode
 		super(cursor, context, parent, doChecks, (args == null || args.size() == 0), keyOffset, k);
 		this.columnSet = new TreeWalker(args);
 		// Each column is re-parented to this node, replacing it in its previous parent.
-		for(Session3 datum : args)
+		for(SelectItem datum : args)
 		{
 			SqlExpression getter = datum.getParent();
 			if(getter != null)
 				getter.replaceChild(datum, this);
 			datum.handle((SqlExpression)this);
-		} // for(Session3 datum : args)
+		} // for(SelectItem datum : args)
 
 		// Without columns a dummy child stands in.
 		if(args.size() == 0)
@@ -61,7 +61,7 @@ public class MultiSourceSelect extends SubQueryNode
 	public void replaceChild(FlagHolder oldChild, FlagHolder newChild)
 	{
 		// columns / args can only be select expressions
-		if(!(newChild instanceof Session3))
+		if(!(newChild instanceof SelectItem))
 			return;
 
 		// Replace the column expression...
@@ -102,7 +102,7 @@ public class MultiSourceSelect extends SubQueryNode
 		{
 			List<FlagHolder> list = new ArrayList<FlagHolder>();
 			for(SqlExpression expr : columns)
-				list.add((Session3)expr);
+				list.add((SelectItem)expr);
 			return(list);
 		}
 

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Select item for a function call, which also serves as a Session3 that is always closed.
+ * Select item for a function call, which also serves as a SelectItem that is always closed.
  */
-public class ProjectedRelation extends ColumnReference implements Session3 {
+public class ProjectedRelation extends ColumnReference implements SelectItem {
 
   public ProjectedRelation(final ExpressionFunction4 call, final SqlExpression context, final TableSource domainName) {
     super(call, context, domainName);

@@ -281,7 +281,7 @@ public class PushdownRelation extends QueryTableBase
     {
       boolean firstRow = false;
 
-      for(Session3 row : scope.getRows(relation.getAlias()))
+      for(SelectItem row : scope.getRows(relation.getAlias()))
       {
         if(row.isOpen())
         {

@@ -333,7 +333,7 @@ public class QueryContext implements QueryExecutionContext {
     }
     
     @Override
-    public boolean isCompatible(final Session3 first, final Session3 second) {
+    public boolean isCompatible(final SelectItem first, final SelectItem second) {
         // Both records must exist and share an alias ignoring case; computed columns (functions) never match.
         if ((first.getRecord() != null) && (second.getRecord() != null)
                 && StringUtils.equalsIgnoreCase(first.getRecord().getAlias(), second.getRecord().getAlias()))

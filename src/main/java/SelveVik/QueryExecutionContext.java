@@ -54,5 +54,5 @@ public interface QueryExecutionContext
   
   public void setTimeout(int timeout);
   
-  boolean isCompatible(Session3 sd, Session3 sd0);
+  boolean isCompatible(SelectItem sd, SelectItem sd0);
 }

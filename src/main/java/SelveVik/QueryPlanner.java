@@ -25,8 +25,8 @@ public class QueryPlanner implements SessionApi {
     private QueryExecutionContext context;
     private HashMap<Integer, List<TableSource>> tableGroups;
     private JoinPushdownPlanner planner;
-    private List<Session3> allColumns;
-    private Hashtable<Session3, String> aliasOverrides;
+    private List<SelectItem> allColumns;
+    private Hashtable<SelectItem, String> aliasOverrides;
     private Hashtable<BoundedRowSet, TreeWalker> handlersByPlan;
     private CloneableList<NamedTypeBase> filterColumns;
     private List<SessionContext2> extraNodes;
@@ -81,7 +81,7 @@ public class QueryPlanner implements SessionApi {
         this.groupedNodes = new ArrayList<List<SqlExpression>>();
         this.mergeEnabled = false;
         this.tableGroups = new HashMap<Integer, List<TableSource>>();
-        this.aliasOverrides = new Hashtable<Session3, String>();
+        this.aliasOverrides = new Hashtable<SelectItem, String>();
         this.handlersByPlan = new Hashtable<BoundedRowSet, TreeWalker>();
         this.offset = 0;
         this.rowCount = 0;
@@ -93,13 +93,13 @@ public class QueryPlanner implements SessionApi {
     }
 
     private void buildColumnList(final boolean bMark) throws Exception {
-        final List<Session3> columns = new ArrayList<Session3>();
+        final List<SelectItem> columns = new ArrayList<SelectItem>();
         int i = 0;
         final HashSet<String> hsPlainColumns = bMark ? new HashSet<String>() : null;
         if (hsPlainColumns != null) {
             for (final SqlExpression expr : this.rootNodes) {
                 if (isPlainNode(expr)) {
-                    for (final Session3 col : collectColumns(expr)) {
+                    for (final SelectItem col : collectColumns(expr)) {
                         if (col.getSecondaryBuffer() instanceof NamedTypeBase) {
                             hsPlainColumns.add((col.getRecord().getName() + col.getText()).toLowerCase());
                         }
@@ -108,10 +108,10 @@ public class QueryPlanner implements SessionApi {
             }
         }
         for (final SqlExpression expr : this.rootNodes) {
-            final List<Session3> cols = collectColumns(expr);
+            final List<SelectItem> cols = collectColumns(expr);
             columns.addAll(cols);
             if (hsPlainColumns != null) {
-                for (final Session3 col : cols) {
+                for (final SelectItem col : cols) {
                     final AbstractNode orb = col.getSecondaryBuffer();
                     if (orb instanceof NamedTypeBase) {
                         // The key joins the record name and the column text and is lowercased, so
@@ -131,7 +131,7 @@ public class QueryPlanner implements SessionApi {
             }
             ++i;
         }
-        final List<Session3> tail = new ArrayList<Session3>();
+        final List<SelectItem> tail = new ArrayList<SelectItem>();
         // only the head node of the leading and trailing lists contributes columns
         for (final SqlExpression expr2 : this.leadingNodes) {
             tail.addAll(collectColumns(expr2));
@@ -141,10 +141,10 @@ public class QueryPlanner implements SessionApi {
             tail.addAll(collectColumns(expr2));
             break;
         }
-        for (final Session3 col2 : tail) {
+        for (final SelectItem col2 : tail) {
             columns.add(col2);
         }
-        for (final Session3 col2 : columns) {
+        for (final SelectItem col2 : columns) {
             // Aggregates are bound to the context; subquery nodes are left out even when they
             // report themselves as aggregates.
             if (col2.isAggregate() && !(col2 instanceof SubQueryNode)) {
@@ -193,23 +193,23 @@ public class QueryPlanner implements SessionApi {
         return false;
     }
 
-    private List<Session3> resolveNode(final boolean complexQuery, final boolean useParent, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final SqlExpression orb, final TableSource table, final int ordinal) throws Exception {
+    private List<SelectItem> resolveNode(final boolean complexQuery, final boolean useParent, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final SqlExpression orb, final TableSource table, final int ordinal) throws Exception {
         final List<FlagHolder> children = orb.getChildren();
-        List<Session3> newCols = null;
+        List<SelectItem> newCols = null;
         if (children != null) {
             for (final FlagHolder child : children) {
                 newCols = this.resolveNode(complexQuery, useParent, columnInfoEx, colInfos, child, table, ordinal);
                 if (newCols == null) {
                     continue;
                 }
-                for (final Session3 newCol : newCols) {
+                for (final SelectItem newCol : newCols) {
                     orb.replaceChild(child, newCol);
                 }
                 newCols = null;
             }
         }
-        if (orb instanceof Session3) {
-            final Session3 col = (Session3)orb;
+        if (orb instanceof SelectItem) {
+            final SelectItem col = (SelectItem)orb;
             // Nodes under a SubqueryCursor are matched on record and table name; all other nodes
             // are matched on alias.
             final boolean usePrm = this.isRootedAt(orb);
@@ -222,7 +222,7 @@ public class QueryPlanner implements SessionApi {
             }
             boolean found = false;
             if (StringUtils.equalsIgnoreCase(col.getText(), "*")) {
-                newCols = new ArrayList<Session3>();
+                newCols = new ArrayList<SelectItem>();
                 found = true;
                 // When dedupe is on, a "*" expansion keeps only the first column for each display
                 // name and source pair, compared without case.
@@ -239,7 +239,7 @@ public class QueryPlanner implements SessionApi {
                                 }
                                 hsColNames.add(sKey.toLowerCase());
                             }
-                            final Session3 st = col.duplicate();
+                            final SelectItem st = col.duplicate();
                             newCols.add(st);
                             // The column's ordinal is the base ordinal of the table plus the
                             // column's own position.
@@ -321,9 +321,9 @@ public class QueryPlanner implements SessionApi {
         return new ResultColumnInfo(cinfo2.getOrdinal(), cinfo2.getCatalog(), cinfo2.getSchema(), cinfo2.getTable(), nm, cinfo2.getColumnName(), cinfo2.getDisplayName(), cinfo2.getDataType(), cinfo2.getSize(), cinfo2.getColumnSize(), cinfo2.getPrecision(), cinfo2.getScale(), cinfo2.isDbGenerated(), cinfo2.isOwnedByDb(), cinfo2.isHidden(), cinfo2.isNullable(), cinfo2.isReadonly(), cinfo2.isPrimaryKey(), cinfo2.isAutoIncrement(), cinfo2.getRemarks(), cinfo2.getDefaultValue(), args);
     }
 
-    private Hashtable<TableSource, List<Session3>> mapTableColumns(final TableSource table, final List<TableSource> top) throws Exception {
-        final Hashtable<TableSource, List<Session3>> columnMap = new Hashtable<TableSource, List<Session3>>();
-        List<Session3> columns;
+    private Hashtable<TableSource, List<SelectItem>> mapTableColumns(final TableSource table, final List<TableSource> top) throws Exception {
+        final Hashtable<TableSource, List<SelectItem>> columnMap = new Hashtable<TableSource, List<SelectItem>>();
+        List<SelectItem> columns;
         // A table without a parent receives exactly its own alias's columns. Otherwise the
         // unqualified column list is split over the flattened tables.
         if (!table.hasParent()) {
@@ -337,7 +337,7 @@ public class QueryPlanner implements SessionApi {
             final List<TableSource> flat = SelectBinder.flattenTables(table);
             for (final TableSource tab : flat) {
                 final String tabName = tab.getAlias();
-                final List<Session3> ncol = new ArrayList<Session3>();
+                final List<SelectItem> ncol = new ArrayList<SelectItem>();
                 columnMap.put(tab, ncol);
                 top.add(tab);
                 int j = 0;
@@ -345,7 +345,7 @@ public class QueryPlanner implements SessionApi {
                 // first table whose alias matches. The index only advances when nothing was
                 // removed.
                 while (j < columns.size()) {
-                    final Session3 st = columns.get(j);
+                    final SelectItem st = columns.get(j);
                     if (tabName.equalsIgnoreCase(st.getName())) {
                         columns.remove(j);
                         ncol.add(st);
@@ -378,7 +378,7 @@ public class QueryPlanner implements SessionApi {
             // Every top table is tried against the same position. A later table therefore sees the
             // part that an earlier table may have already replaced at index i.
             for (final TableSource table2 : top) {
-                final List<Session3> newCols = this.resolveNode(complexQuery, usePrm, columnInfoEx, colInfos, orb, table2, ordinal);
+                final List<SelectItem> newCols = this.resolveNode(complexQuery, usePrm, columnInfoEx, colInfos, orb, table2, ordinal);
                 // A size below zero can never occur, so only null causes the skip.
                 if (newCols == null || newCols.size() < 0) {
                     continue;
@@ -386,7 +386,7 @@ public class QueryPlanner implements SessionApi {
                 // replace the node by the columns it expanded to
                 parts.remove(i);
                 int insPos = i;
-                for (final Session3 st : newCols) {
+                for (final SelectItem st : newCols) {
                     parts.add(insPos++, st);
                 }
                 // If the expansion list is empty, added is -1 and both i and plainCount drop by
@@ -480,16 +480,16 @@ public class QueryPlanner implements SessionApi {
         this.requiresSort = this.getContext().getTransaction().isSortRequired();
     }
 
-    public static List<Session3> collectColumns(final SqlExpression n) {
-        final List<Session3> columns = new ArrayList<Session3>();
+    public static List<SelectItem> collectColumns(final SqlExpression n) {
+        final List<SelectItem> columns = new ArrayList<SelectItem>();
         final List<FlagHolder> children = n.getChildren();
         if (children != null) {
             for (final SqlExpression child : children) {
                 columns.addAll(collectColumns(child));
             }
         }
-        if (n instanceof Session3) {
-            columns.add((Session3)n);
+        if (n instanceof SelectItem) {
+            columns.add((SelectItem)n);
         }
         return columns;
     }
@@ -564,7 +564,7 @@ public class QueryPlanner implements SessionApi {
             final NamedTypeBase nt1 = lst_orig.get(i);
             final NamedTypeBase nt2 = lst_repl.get(i);
             if (!StringUtils.equalsIgnoreCase(nt1.getNamespace(), nt2.getNamespace())) {
-                for (final Session3 st : this.allColumns) {
+                for (final SelectItem st : this.allColumns) {
                     if (StringUtils.equalsIgnoreCase(st.getText(), nt1.getNamespace())) {
                         final String str = (st.getRecord() == null) ? "" : st.getRecord().getAlias();
                         if (nt1.getSourceNode() != null && StringUtils.equalsIgnoreCase(str, nt1.getSourceNode().getNamespace())) {
@@ -576,7 +576,7 @@ public class QueryPlanner implements SessionApi {
         }
     }
 
-    private StringBuilder buildSelectSql(final TableSource mainTable, final List<TableSource> referencedTables, final Hashtable<TableSource, List<Session3>> groups, final boolean isDistinct, final ConnectionContext2 cs) throws Exception {
+    private StringBuilder buildSelectSql(final TableSource mainTable, final List<TableSource> referencedTables, final Hashtable<TableSource, List<SelectItem>> groups, final boolean isDistinct, final ConnectionContext2 cs) throws Exception {
         StringBuilder query = new StringBuilder();
         query.append("SELECT ");
         if (isDistinct) {
@@ -586,7 +586,7 @@ public class QueryPlanner implements SessionApi {
         // first table is still projected.
         boolean checkAll = true;
         for (final TableSource table : referencedTables) {
-            final List<Session3> lst = groups.get(table);
+            final List<SelectItem> lst = groups.get(table);
             if (lst.size() > 0) {
                 checkAll = false;
                 break;
@@ -594,11 +594,11 @@ public class QueryPlanner implements SessionApi {
         }
         boolean hasVal = false;
         for (final TableSource table : referencedTables) {
-            final List<Session3> columnList = groups.get(table);
+            final List<SelectItem> columnList = groups.get(table);
             final boolean isEmpty = columnList.size() == 0;
             boolean hasAst = false;
             boolean hasFunc = false;
-            for (final Session3 col : columnList) {
+            for (final SelectItem col : columnList) {
                 hasAst = (hasAst || StringUtils.equalsIgnoreCase(col.getAlias(), "*"));
                 hasFunc = (hasFunc || col.isClosed() || col.hasAlias());
             }
@@ -633,7 +633,7 @@ public class QueryPlanner implements SessionApi {
                 checkAll = false;
             }
             if (!hasAst || hasFunc) {
-                for (final Session3 col : columnList) {
+                for (final SelectItem col : columnList) {
                     // A "*" already covers plain columns; only functions and aliased columns are
                     // written next to it.
                     if (hasAst && !col.isClosed() && !col.hasAlias()) {
@@ -965,7 +965,7 @@ public class QueryPlanner implements SessionApi {
         }
         else {
             final List<TableSource> referencedTables = new ArrayList<TableSource>();
-            final Hashtable<TableSource, List<Session3>> groups = this.mapTableColumns(mainTable, referencedTables);
+            final Hashtable<TableSource, List<SelectItem>> groups = this.mapTableColumns(mainTable, referencedTables);
             final ConnectionContext2 cs = this.getContext().getSettings();
             final StringBuilder query2 = this.buildSelectSql(mainTable, referencedTables, groups, isDistinct, cs);
             return this.buildStatements(query2, referencedTables, mainTable, this.planner.getOrderByClause(mainTable), cacheEnabled, cs);
@@ -985,11 +985,11 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public List<Session3> findSessions(final String tableName) throws Exception {
+    public List<SelectItem> findSessions(final String tableName) throws Exception {
         this.getSelectList();
         final HashSet<String> hs = new HashSet<String>();
-        final List<Session3> results = new ArrayList<Session3>();
-        for (final Session3 st : this.allColumns) {
+        final List<SelectItem> results = new ArrayList<SelectItem>();
+        for (final SelectItem st : this.allColumns) {
             Assertions.check(st.getRecord() != null);
             // With a null tableName, only AliasedTable columns are filtered, and only those with a
             // null alias match.
@@ -1323,13 +1323,13 @@ public class QueryPlanner implements SessionApi {
                         for (int x = 0; x < otherIndex; ++x) {
                             final TableSource cur = (TableSource)schemas.get(x);
                             if (StringUtils.equalsIgnoreCase(otherTable.getName(), cur.getName())) {
-                                final List<Session3> left = this.planner.getJoinColumns(tableList);
+                                final List<SelectItem> left = this.planner.getJoinColumns(tableList);
                                 final List<NamedTypeBase> right = scope.getIndexedItems(otherTable.getName());
                                 if (left != null && right != null) {
-                                    final List<Session3> common = new ArrayList<Session3>();
+                                    final List<SelectItem> common = new ArrayList<SelectItem>();
                                     for (final NamedTypeBase cursorNode : right) {
                                         boolean found = false;
-                                        for (final Session3 queryNode : left) {
+                                        for (final SelectItem queryNode : left) {
                                             if (StringUtils.equalsIgnoreCase(cursorNode.getSourceNodeName(), queryNode.getRecord().getName()) && StringUtils.equalsIgnoreCase(cursorNode.getNamespace(), queryNode.getText())) {
                                                 found = true;
                                                 common.add(queryNode);

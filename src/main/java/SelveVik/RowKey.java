@@ -1,13 +1,13 @@
 package SelveVik;
 
-class RowKey extends ValueHolder3<Session3> {
+class RowKey extends ValueHolder3<SelectItem> {
 
 	private int cachedHash;
 	private boolean finished;
 	private int value4;
 	private final LifecycleComparator comparator;
 	
-	public RowKey( Session3 obj , LifecycleComparator comparator ) {
+	public RowKey( SelectItem obj , LifecycleComparator comparator ) {
 		super( obj );
 		// -1 marks the hash as not yet computed; null values keep -1.
 		this.cachedHash = -1;
@@ -43,7 +43,7 @@ class RowKey extends ValueHolder3<Session3> {
 		if ( this.value4 != Integer.MIN_VALUE || value4 == Integer.MIN_VALUE )
 			return;
 		this.value4 = value4;
-		Session3 obj3 = getValue();
+		SelectItem obj3 = getValue();
 		if ( value4 == obj3.getDepth() )
 			return;
 		obj3.setValue( TypeConstants.convert( obj3 , value4 , connection ).getData() );
@@ -55,17 +55,17 @@ class RowKey extends ValueHolder3<Session3> {
 		if ( this.finished )
 			return;
 		this.finished = true;
-		Session3 obj2 = getValue().duplicate();
+		SelectItem obj2 = getValue().duplicate();
 		obj2.setState( obj2.getStatus() - count );
 		setValue( obj2 );
 	}
 	
 	public String getName() {
-		Session3 obj = getValue();
+		SelectItem obj = getValue();
 		return obj.getRecord().getAlias();
 	}
 
-	public Session3 getColumn() {
+	public SelectItem getColumn() {
 		return getValue();
 	}
 
@@ -75,7 +75,7 @@ class RowKey extends ValueHolder3<Session3> {
 	}
 
 	public boolean isNull() {
-		Session3 obj = getValue();
+		SelectItem obj = getValue();
 		return obj.isLeaf();
 	}
 
@@ -99,7 +99,7 @@ class RowKey extends ValueHolder3<Session3> {
 	@Override
 	public int hashCode() {
 		if ( this.cachedHash == -1 && !isNull() ) {
-			Session3 obj = getValue();
+			SelectItem obj = getValue();
 			// Hash of alias plus text, lowercased, matching the case-insensitive comparator.
 			this.cachedHash = ( obj.getRecord().getAlias() + obj.getText() ).toLowerCase().hashCode();
 		}
@@ -126,7 +126,7 @@ class RowKey extends ValueHolder3<Session3> {
 			start() ;
 		}
 
-		private int compareValues( Session3 v1 , Session3 v2 ){
+		private int compareValues( SelectItem v1 , SelectItem v2 ){
 			int res = StringUtils.compareIgnoreCase( v1.getRecord().getAlias() , v2.getRecord().getAlias() ) ;
 			if ( res == 0 )
 				res = StringUtils.compareIgnoreCase( v1.getText() , v2.getText() ) ;
@@ -136,8 +136,8 @@ class RowKey extends ValueHolder3<Session3> {
 		public int compareRows( RowKey node1 , RowKey node2 ){
 			if ( node1 == node2 )
 				return 0 ;
-			Session3 v1 = node1.getValue() ;
-			Session3 v2 = node2.getValue() ;
+			SelectItem v1 = node1.getValue() ;
+			SelectItem v2 = node2.getValue() ;
 			// two values (not columns, which hold none while the query is planned) compare by value
 			if ( v1.isAggregate() && v2.isAggregate() )
 				return v1.compareWith( v2, this.context ) ;

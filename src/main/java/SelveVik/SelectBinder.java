@@ -72,16 +72,16 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     /** The items bound to one source. */
     private static class SourceItems implements SelectItemList
     {
-        private final List<Session3> items = new ArrayList<Session3>();
+        private final List<SelectItem> items = new ArrayList<SelectItem>();
 
         @Override
-        public void add2(Session3 session)
+        public void add2(SelectItem session)
         {
             items.add(session);
         }
 
         @Override
-        public List<Session3> getItems()
+        public List<SelectItem> getItems()
         {
             return items;
         }
@@ -225,12 +225,12 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
             if (item instanceof NotNullCriteria) {
                 TableSource qualifier = item.getSourceNode();
                 ColumnReference star = new ColumnReference(item, null, qualifier != null ? qualifier : firstSource(doms));
-                for (Session3 column : resolveSelectItems(star, qualifier == null ? null : qualifier.getNamespace(), null, true, doms))
+                for (SelectItem column : resolveSelectItems(star, qualifier == null ? null : qualifier.getNamespace(), null, true, doms))
                     bindColumn(column, doms);
             }
             else {
                 FlagHolder root = compileItem(item, null, doms);
-                for (Session3 column : QueryPlanner.collectColumns(root))
+                for (SelectItem column : QueryPlanner.collectColumns(root))
                     bindColumn(column, doms);
             }
         }
@@ -311,16 +311,16 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
      * The items one select item stands for: a "*" gives one copy per source it covers (the sources
      * named by the qualifier, or all of them); a column is bound to the source that has it.
      */
-    protected List<Session3> resolveSelectItems(AbstractSelectItem item, String qualifier, SqlExpression parent,
+    protected List<SelectItem> resolveSelectItems(AbstractSelectItem item, String qualifier, SqlExpression parent,
                                                 boolean strict, ArrayList<TableSource> doms) throws Exception
     {
-        List<Session3> result = new ArrayList<Session3>();
+        List<SelectItem> result = new ArrayList<SelectItem>();
         if (StringUtil.equalsIgnoreCase(item.getText(), "*")) {
             for (TableSource dom : doms) {
                 for (TableSource table : flattenTables(dom)) {
                     if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier, table.getNamespace()))
                         continue;
-                    Session3 copy = item.duplicate();
+                    SelectItem copy = item.duplicate();
                     copy.setRecord(table);
                     if (parent != null)
                         copy.handle(parent);
@@ -340,7 +340,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     /** Registers one bound item under its source and gives its root the next position. */
-    protected void bindColumn(Session3 item, ArrayList<TableSource> doms) throws Exception
+    protected void bindColumn(SelectItem item, ArrayList<TableSource> doms) throws Exception
     {
         TableSource record = item.getRecord();
         validateColumn(item.getText(), record);
@@ -358,7 +358,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
 
     private void bindRoot(FlagHolder root, ArrayList<TableSource> doms) throws Exception
     {
-        for (Session3 column : QueryPlanner.collectColumns(root))
+        for (SelectItem column : QueryPlanner.collectColumns(root))
             bindColumn(column, doms);
     }
 

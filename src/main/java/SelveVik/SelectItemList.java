@@ -3,21 +3,21 @@ package SelveVik;
 import java.util.List;
 
 /**
- * An interface for adding and retrieving Session3 objects from
+ * An interface for adding and retrieving SelectItem objects from
  * a list.
  */
 public interface SelectItemList {
 	/**
-	 * Adds a Session3 to a list.
+	 * Adds a SelectItem to a list.
 	 * 
 	 * @param session The session to add to a list.
 	 */
-	public void add2(Session3 session);
+	public void add2(SelectItem session);
 	
 	/**
-	 * Gets a list of Session3 objects.
+	 * Gets a list of SelectItem objects.
 	 * 
-	 * @return A list of Session3 objects
+	 * @return A list of SelectItem objects
 	 */
-	public List<Session3> getItems();
+	public List<SelectItem> getItems();
 }

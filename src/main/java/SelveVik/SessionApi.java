@@ -27,7 +27,7 @@ public interface SessionApi
 		return getContext();
 	}
 
-	List<Session3> findSessions(String s)
+	List<SelectItem> findSessions(String s)
 		throws Exception;
 
 	void setRange(int i, int j)
@@ -94,7 +94,7 @@ public interface SessionApi
 	}
 
 	/** The items bound to the source of the given alias (findSessions). */
-	default List<Session3> getRows(String alias) throws Exception {
+	default List<SelectItem> getRows(String alias) throws Exception {
 		return findSessions(alias);
 	}
 

@@ -232,7 +232,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		/**
-		 * Depth-first search; the first non-aggregate Session3 whose alias matches, and whose name
+		 * Depth-first search; the first non-aggregate SelectItem whose alias matches, and whose name
 		 * matches when a property is given, wins.
 		 */
 		private ResultColumnInfo findColumn(List<FlagHolder> childFields, String key, String property) {
@@ -245,7 +245,7 @@ class SqlFunctionExpression extends NodeBinding {
 							return id;
 						}
 					} else {
-						if ((select instanceof Session3) && !select.isAggregate()) {
+						if ((select instanceof SelectItem) && !select.isAggregate()) {
 							if (StringUtils.equalsIgnoreCase(select.getAlias(), key)) {
 								if (StringUtils.isEmpty(property) || StringUtils.equalsIgnoreCase(select.getName(), property)) {
 									var clm = select.getRange(-1, 0);

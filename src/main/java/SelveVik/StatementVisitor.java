@@ -5,7 +5,7 @@ package SelveVik;
  * <p>
  * 
  */
-interface StatementVisitor extends Session3 {
+interface StatementVisitor extends SelectItem {
 	/**
 	 * Visit a select statement.
 	 * 

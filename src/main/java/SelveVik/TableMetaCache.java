@@ -21,7 +21,7 @@ public class TableMetaCache {
     }
 
     // Método para construir la clave de caché de una columna
-    private String buildKey(Session3 col) {
+    private String buildKey(SelectItem col) {
         TableSource tableInfo = col.getRecord();
         StringBuilder keyBuilder = new StringBuilder(tableInfo.getName())
                 .append(".")
@@ -62,7 +62,7 @@ public class TableMetaCache {
     }
 
     // Método para obtener la información de una tabla y columna
-    public ColumnInfo2 getMetaData(Session3 entry) throws Exception {
+    public ColumnInfo2 getMetaData(SelectItem entry) throws Exception {
         TableSource tableDetails = entry.getRecord();
         if (null == tableDetails) {
             return null;

@@ -40,7 +40,7 @@ public class UnionQueryBuilder extends SelectBinder
         Iterator iter = resolveSelectItems(children, null, null, false, doms).iterator();
         while (iter.hasNext())
           {
-            Session3 item = (Session3)iter.next();
+            SelectItem item = (SelectItem)iter.next();
             bindColumn(item, doms);
           }
       }

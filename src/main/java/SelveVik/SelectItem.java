@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Contract for a session object; copy, duplicate and describe may throw checked exceptions.
  */
-public interface Session3 extends FlagHolder {
+public interface SelectItem extends FlagHolder {
 	TableSource getRecord();
 
 	void setRecord(TableSource record);
@@ -25,14 +25,14 @@ public interface Session3 extends FlagHolder {
 	void handle(SqlExpression context);
 
 	void copyFrom(
-			Session3 other) throws Exception;
+			SelectItem other) throws Exception;
 
 	void setEnabled(boolean enabled);
 
-	Session3 duplicate()
+	SelectItem duplicate()
 			throws Exception;
 
-	Session3 withOption(int index,
+	SelectItem withOption(int index,
 			ChildCollection options)
 			throws Exception;
 
