@@ -10,7 +10,7 @@ import java.sql.Types;
  * to maintain the parent cursor context.</p>
  *
  */
-public abstract class AbstractTypedNode extends BinaryOperatorExpression implements SqlExpression , SessionContext2 {
+public abstract class AbstractTypedNode extends BinaryOperatorExpression implements SqlExpression , ConditionNode {
 
     AbstractUpdateCommand parentGroup; // The parent dml group that contains the current node.
 

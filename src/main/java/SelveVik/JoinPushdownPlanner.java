@@ -87,7 +87,7 @@ public class JoinPushdownPlanner {
             tree.size() == 1 && (planContext != null && planContext.getPushMode() == CompletionState.Partial || isLimitTable(tree.get(0)));
         boolean noConsolidation = false;
 
-        List<SessionContext2> queryDistincts = collectJoinConditions(steps);
+        List<ConditionNode> queryDistincts = collectJoinConditions(steps);
         for (int i = 0; i < steps.size(); i++) {
             SqlExpression step = steps.get(i);
 
@@ -176,17 +176,17 @@ public class JoinPushdownPlanner {
         addJoinCriteria(queryDistincts, tree, results, funcs);
     }
 
-    private List<SessionContext2> collectJoinConditions(List<SqlExpression> steps) {
+    private List<ConditionNode> collectJoinConditions(List<SqlExpression> steps) {
 
-        List<SessionContext2> queryDistincts = null;
+        List<ConditionNode> queryDistincts = null;
         for (int i = 0; i < steps.size(); i++) {
             SqlExpression step = steps.get(i);
             //add parameterized Distincts
             if (step.isDistinct()) {
                 if (queryDistincts == null)
-                    queryDistincts = new ArrayList<SessionContext2>();
+                    queryDistincts = new ArrayList<ConditionNode>();
 
-                queryDistincts.add((SessionContext2) step);
+                queryDistincts.add((ConditionNode) step);
 
             }
         }
@@ -229,8 +229,8 @@ public class JoinPushdownPlanner {
                     nullableTables.add(current);
 
                 //now find the query distinct linked to this argument
-                SessionContext2 conditions = null;
-                for (SessionContext2 qd : queryDistincts) {
+                ConditionNode conditions = null;
+                for (ConditionNode qd : queryDistincts) {
                     if (join == qd.getSubQuery()) {
                         conditions = qd;
                         break;
@@ -262,7 +262,7 @@ public class JoinPushdownPlanner {
      * the join condition itself is pushed, otherwise an IS NOT NULL condition is carried for the
      * referenced column when enabled.
      */
-    private void addJoinCriteria(List<SessionContext2> queryDistincts, List<TableSource> tree,
+    private void addJoinCriteria(List<ConditionNode> queryDistincts, List<TableSource> tree,
             HashMap<TableSource, ExpressionSet> results, DatabaseDriver funcs)
     throws Exception {
 
@@ -279,7 +279,7 @@ public class JoinPushdownPlanner {
         for (TableSource table : tree) {
             ExpressionSet allConditions = null;
 
-            for (SessionContext2 qd : queryDistincts) {
+            for (ConditionNode qd : queryDistincts) {
 
                 List<SelectItem> allMatching = new ArrayList<SelectItem>();
 
@@ -947,7 +947,7 @@ public class JoinPushdownPlanner {
 
     }
 
-    private void propagateJoin(SessionContext2 join, TableSource parent,
+    private void propagateJoin(ConditionNode join, TableSource parent,
             List<TableSource> tables, boolean optional, boolean allowAll, TableMetaCache meta) throws Exception {
 
         //recurse to the parent tables first
@@ -979,10 +979,10 @@ public class JoinPushdownPlanner {
             if (old.hasPartition() || old.hasOrderBy() || !old.isConstant() || old.isNested())
                 continue;
 
-            if (!(old instanceof SessionContext2))
+            if (!(old instanceof ConditionNode))
                 continue;
 
-            SessionContext2 condition = (SessionContext2) old;
+            ConditionNode condition = (ConditionNode) old;
             Argument join = condition.getSubQuery();
             // allowAll is only true when a join argument exists, so the join type is read only
             // when join is not null.
@@ -1205,7 +1205,7 @@ public class JoinPushdownPlanner {
             return cellName.toLowerCase();
         }
 
-        public void register(SelectItem key, boolean reothers, SessionContext2 condition) {
+        public void register(SelectItem key, boolean reothers, ConditionNode condition) {
 
             String keyName = keyOf(key);
             if (containsKey(keyName)) {
@@ -1221,7 +1221,7 @@ public class JoinPushdownPlanner {
             return containsKey(keyName) && !get(keyName).isAllPushed();
         }
 
-        public boolean isFrom(SelectItem key, SessionContext2 condition) {
+        public boolean isFrom(SelectItem key, ConditionNode condition) {
 
             String keyName = keyOf(key);
             return containsKey(keyName) && get(keyName).matchesSource(condition);
@@ -1230,21 +1230,21 @@ public class JoinPushdownPlanner {
         class CriteriaEntry {
 
             private boolean allPushed;
-            private SessionContext2 source;
+            private ConditionNode source;
 
-            public CriteriaEntry(boolean allPushed, SessionContext2 source) {
+            public CriteriaEntry(boolean allPushed, ConditionNode source) {
 
                 this.allPushed = allPushed;
                 setSource(allPushed, source);
             }
 
-            private void setSource(boolean allPushed, SessionContext2 source) {
+            private void setSource(boolean allPushed, ConditionNode source) {
 
                 if (!allPushed)
                     this.source = source;
             }
 
-            public void update(boolean reachedNullable, SessionContext2 condition) {
+            public void update(boolean reachedNullable, ConditionNode condition) {
 
                 // A column stays all-pushed only while every registration reports true; a false
                 // registration also sets the source condition, and later ones replace it.
@@ -1257,7 +1257,7 @@ public class JoinPushdownPlanner {
                 return this.allPushed;
             }
 
-            public boolean matchesSource(SessionContext2 condition) {
+            public boolean matchesSource(ConditionNode condition) {
 
                 return this.source == condition;
             }
@@ -1352,10 +1352,10 @@ public class JoinPushdownPlanner {
             find = step;
         }
 
-        if (!(find instanceof SessionContext2))
+        if (!(find instanceof ConditionNode))
             return noJoinLimit();
 
-        JoinType joinType = ((SessionContext2) find).getSubQuery().getJoinType();
+        JoinType joinType = ((ConditionNode) find).getSubQuery().getJoinType();
 
         if (joinType != JoinType.INNER && joinType != JoinType.LEFT && joinType != JoinType.RIGHT )
             return noJoinLimit();

@@ -6,7 +6,7 @@ import java.util.List;
 
 class MergeJoinOperator extends QueuedPacketReader
 {
-    private SessionContext2 masterCondition;
+    private ConditionNode masterCondition;
     private List<SelectItem> joinKeys;
 
     MergeJoinOperator(List<SelectItem> joinKeys, Converter joinFields)
@@ -19,7 +19,7 @@ class MergeJoinOperator extends QueuedPacketReader
      * A null left side returns right unchanged, so the first term starts the chain without an And
      * node.
      */
-    private SessionContext2 andCondition(SessionContext2 left, SessionContext2 right)
+    private ConditionNode andCondition(ConditionNode left, ConditionNode right)
     {
         if (left == null)
             return right;
@@ -54,7 +54,7 @@ class MergeJoinOperator extends QueuedPacketReader
             if (sourceExpressions != null)
             {
                 matches = new HashSet();
-                SessionContext2 condition = null;
+                ConditionNode condition = null;
 
                 for (RowKey column : sourceExpressions.keySet())
                 {

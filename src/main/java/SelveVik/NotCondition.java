@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Negation of an operand; may also carry a subquery and a flag that forces matchesAll to true.
  */
-public class NotCondition extends AbstractDelegatingCursor implements SqlExpression, SessionContext2 {
+public class NotCondition extends AbstractDelegatingCursor implements SqlExpression, ConditionNode {
    private boolean alwaysMatch = false;
    private BooleanExpressionWrapper operand;
    private Argument subquery;

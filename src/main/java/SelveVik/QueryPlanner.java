@@ -29,7 +29,7 @@ public class QueryPlanner implements SessionApi {
     private Hashtable<SelectItem, String> aliasOverrides;
     private Hashtable<BoundedRowSet, TreeWalker> handlersByPlan;
     private CloneableList<NamedTypeBase> filterColumns;
-    private List<SessionContext2> extraNodes;
+    private List<ConditionNode> extraNodes;
     private CloneableList<ResultColumn> sortItems;
     private CloneableList<NamedTypeBase> outputColumns;
 
@@ -1263,7 +1263,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void setSessions(final List<SessionContext2> lst) {
+    public void setSessions(final List<ConditionNode> lst) {
         this.extraNodes = lst;
     }
 

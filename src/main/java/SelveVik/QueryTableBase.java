@@ -235,7 +235,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		runStatement(relation, scope, ownColumns);
 		onConditions.clear();
 		for (SqlExpression node : scope.getSelectList()) {
-			Argument join = node instanceof SessionContext2 ? ((SessionContext2) node).getSubQuery() : null;
+			Argument join = node instanceof ConditionNode ? ((ConditionNode) node).getSubQuery() : null;
 			if (join != null && join.getTarget() != null
 				&& StringUtils.equalsIgnoreCase(join.getTarget().getNamespace(), relation.getNamespace()))
 				onConditions.add(node);

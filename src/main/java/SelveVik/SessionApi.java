@@ -70,7 +70,7 @@ public interface SessionApi
 
 	void setExpressions(CloneableList<NamedTypeBase> expressions);
 
-	void setSessions(List<SessionContext2> list);
+	void setSessions(List<ConditionNode> list);
 
 	void reset()
 		throws Exception;

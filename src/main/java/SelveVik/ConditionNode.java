@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Cursor that also exposes a condition command and an argument.
  */
-public interface SessionContext2 extends FlagHolder {
+public interface ConditionNode extends FlagHolder {
 
     public abstract AbstractUpdateCommand getParentGroup();
 
