@@ -7,7 +7,7 @@ import java.util.Vector;
  * listener-style callbacks below.
  */
 public class ColumnMetadataRecorder extends HttpClient {
-    private StatusListener3 listener23 = null;
+    private ColumnMetadataRecorderListener listener23 = null;
 
     class ColumnInfo {
 
@@ -52,8 +52,8 @@ public class ColumnMetadataRecorder extends HttpClient {
         properties = new AuthBuffer(null, credentials);
         properties.setMode(3);
         properties.setPadding(true);
-        if (root instanceof StatusListener3) {
-            this.listener23 = (StatusListener3) root;
+        if (root instanceof ColumnMetadataRecorderListener) {
+            this.listener23 = (ColumnMetadataRecorderListener) root;
         }
     }
 

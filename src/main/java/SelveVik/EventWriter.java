@@ -4,7 +4,7 @@ package SelveVik;
    Wraps a {@link ColumnMetadataRecorder} and forwards its events to an
    optional {@link ValueWriter2}.
  */
-public class EventWriter implements  StatusListener3 {
+public class EventWriter implements  ColumnMetadataRecorderListener {
     private ColumnMetadataRecorder generator = null;
     private ValueWriter2 listener = null;
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Receives the events of ColumnMetadataRecorder: messages, detailed messages, named flags, binary
  * entries and plain text.
  */
-public interface StatusListener3 {
+public interface ColumnMetadataRecorderListener {
     void onMessage(int level, String text);
 
     void onDetailedMessage(int level, String key, String detail);
