@@ -771,7 +771,7 @@ public class SignedProfile implements Resolver
     private Exception error;
 
     private InputStream stream;
-    private SessionWrapper2 session;
+    private ManifestArchiveWrapper session;
 
     public ProfileArchive()
     {
@@ -781,7 +781,7 @@ public class SignedProfile implements Resolver
     {
       if (this.session == null)
       {
-        this.session = new SessionWrapper2(this, this);
+        this.session = new ManifestArchiveWrapper(this, this);
         this.session.setIdentity(stream);
         this.stream = stream;
       }

@@ -2,19 +2,19 @@ package SelveVik;
 
 import java.io.InputStream;
 
-public class SessionWrapper2 implements SqlSource {
+public class ManifestArchiveWrapper implements SqlSource {
    private ManifestArchive session = null;
    private ResultSink listener = null;
 
-   public SessionWrapper2() {
+   public ManifestArchiveWrapper() {
       this((ResultSink)null);
    }
 
-   public SessionWrapper2(ResultSink listener) {
+   public ManifestArchiveWrapper(ResultSink listener) {
       this((ResultSink)listener, (Object)null);
    }
 
-   public SessionWrapper2(ResultSink listener, Object owner) {
+   public ManifestArchiveWrapper(ResultSink listener, Object owner) {
       this.listener = listener;
 
       try {
