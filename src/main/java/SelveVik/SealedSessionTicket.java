@@ -4,7 +4,7 @@ package SelveVik;
  * Session resumption ticket, sealed with process-wide random keys, so tickets are unreadable after
  * a restart.
  */
-class SessionTicket2 {
+class SealedSessionTicket {
 
     /**
      * First 16 bytes are the AES key and the next 16 the HMAC key.
@@ -17,10 +17,10 @@ class SessionTicket2 {
     public int timestamp = (int) StringUtil.nowSeconds();
     public int ageAdd = 0;
 
-    public SessionTicket2() {
+    public SealedSessionTicket() {
     }
 
-    public SessionTicket2(int protocolVersion, int cs, byte[] ms) {
+    public SealedSessionTicket(int protocolVersion, int cs, byte[] ms) {
         this();
         this.protocolVersion = protocolVersion;
         cipherSuite = cs;
