@@ -6,7 +6,7 @@ class Message {
      */
     public byte[] data = CryptoConfigBase.EMPTY_BYTES;
     public String name = null;
-    public ValueHolder4 header = null;
+    public CmsOtherKeyAttribute header = null;
 
     public void readFrom(AsnParser asnObt) {
         asnObt.beginSequence();
@@ -15,7 +15,7 @@ class Message {
         if (asnObt.hasMoreChildren()) {
             name = asnObt.readGeneralizedTime();
             if (asnObt.hasMoreChildren()) {
-                header = new ValueHolder4();
+                header = new CmsOtherKeyAttribute();
                 header.readFrom(asnObt);
             }
         }

@@ -11,7 +11,7 @@ class ProtocolBlob
      */
     public byte[]	data = CryptoConfigBase.EMPTY_BYTES;
     public String 	name = null;
-    public ValueHolder4   	extra = null;
+    public CmsOtherKeyAttribute   	extra = null;
 
     public void read( AsnParser asnin, int tag )
     {
@@ -24,7 +24,7 @@ class ProtocolBlob
                 name = asnin.readGeneralizedTime();
                 if ( asnin.hasMoreChildren() )
                 {
-                    extra = new ValueHolder4();
+                    extra = new CmsOtherKeyAttribute();
                     extra.readFrom( asnin );
                 }
             }

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class ValueHolder4 {
+class CmsOtherKeyAttribute {
 
-    public ValueHolder4() {
+    public CmsOtherKeyAttribute() {
         text = "";
         data = null;
     }
