@@ -2,16 +2,16 @@ package SelveVik;
 
 class ResponseHolder {
     public RecordBuffer primaryReply = null;
-    public ProtocolBlob secondaryReply = null;
+    public CmsRecipientKeyIdentifier secondaryReply = null;
 
     /**
-     * A tag of 0xA0 is read as a ProtocolBlob into secondaryReply, and any other tag as a
+     * A tag of 0xA0 is read as a CmsRecipientKeyIdentifier into secondaryReply, and any other tag as a
      * RecordBuffer into primaryReply. The reply field that is not filled keeps its earlier value.
      */
     public void readReply(AsnParser reader) {
         int tag = reader.getTag();
         if (tag == 0xA0) {
-            secondaryReply = new ProtocolBlob();
+            secondaryReply = new CmsRecipientKeyIdentifier();
             secondaryReply.read(reader, tag);
         } else {
             primaryReply = new RecordBuffer();

@@ -4,7 +4,7 @@ package SelveVik;
  * Decoded blob element: the content bytes, plus an optional time string and an optional extra
  * value.
  */
-class ProtocolBlob
+class CmsRecipientKeyIdentifier
 {
     /**
      * Starts as an empty array, not null, so readers never see null even before read.
