@@ -4,7 +4,7 @@ class TaggedExtensionSet {
 
 	public ObjectState sequence = null;
 	public ParsedBlock context161 = null;
-	public ProtocolState context162 = null;
+	public CmsKekRecipientInfo context162 = null;
 	public PageHeader context163 = null;
 	public StoredRecord context164 = null;
 
@@ -23,7 +23,7 @@ class TaggedExtensionSet {
 			context161 = new ParsedBlock();
 			context161.parse(b, 0xa1);
 		} else if (tag == 0xa2) {
-			context162 = new ProtocolState();
+			context162 = new CmsKekRecipientInfo();
 			context162.readFrom(b, 0xa2);
 		} else if (tag == 0xa3) {
 			context163 = new PageHeader();

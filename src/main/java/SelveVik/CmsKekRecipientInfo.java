@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Decoded form of one ASN element holding a version, a header, a body and an octet payload.
  */
-class ProtocolState {
+class CmsKekRecipientInfo {
     public int version = 4;
     public Message header = new Message();
     public AsnAlgorithmIdentifier body = new AsnAlgorithmIdentifier();
