@@ -2,11 +2,11 @@ package SelveVik;
 
 class KeyHolder
 {
-    public ResponseHolder header;
+    public CmsKeyAgreeRecipientIdentifier header;
     public byte[] data;
     
     public KeyHolder() {
-        this.header = new ResponseHolder();
+        this.header = new CmsKeyAgreeRecipientIdentifier();
         // Data starts as the shared empty array, never null, until readFrom replaces it.
         this.data = AbstractStore.EMPTY_BYTES;
     }

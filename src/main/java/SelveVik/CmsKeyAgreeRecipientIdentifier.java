@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ResponseHolder {
+class CmsKeyAgreeRecipientIdentifier {
     public RecordBuffer primaryReply = null;
     public CmsRecipientKeyIdentifier secondaryReply = null;
 
