@@ -19,7 +19,7 @@ class ParsedBlock {
 	/** User keying material; null when absent. */
 	public byte[] ukm = null;
 	public AsnAlgorithmIdentifier keyEncryptionAlgorithm = new AsnAlgorithmIdentifier();
-	public Vector<KeyHolder> recipientEncryptedKeys = new Vector<KeyHolder>();
+	public Vector<CmsRecipientEncryptedKey> recipientEncryptedKeys = new Vector<CmsRecipientEncryptedKey>();
 
 	public void parse(AsnParser reader, int tag) {
 		reader.beginElement2(tag);
@@ -51,7 +51,7 @@ class ParsedBlock {
 
 		reader.beginSequence();
 		while (reader.hasMoreChildren()) {
-			KeyHolder key = new KeyHolder();
+			CmsRecipientEncryptedKey key = new CmsRecipientEncryptedKey();
 			key.readFrom(reader);
 			this.recipientEncryptedKeys.add(key);
 		}

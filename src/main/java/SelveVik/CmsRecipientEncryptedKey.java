@@ -1,11 +1,11 @@
 package SelveVik;
 
-class KeyHolder
+class CmsRecipientEncryptedKey
 {
     public CmsKeyAgreeRecipientIdentifier header;
     public byte[] data;
     
-    public KeyHolder() {
+    public CmsRecipientEncryptedKey() {
         this.header = new CmsKeyAgreeRecipientIdentifier();
         // Data starts as the shared empty array, never null, until readFrom replaces it.
         this.data = AbstractStore.EMPTY_BYTES;
