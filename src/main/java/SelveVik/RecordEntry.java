@@ -10,14 +10,14 @@ class RecordEntry
 {
     public int version;
     public ResultPairs header;
-    public Vector<TaggedExtensionSet> entries;
+    public Vector<CmsRecipientInfo> entries;
     public EncryptedContentInfo trailer;
     public RecordSet extension;
     
     public RecordEntry() {
         this.version = 0;
         this.header = null;
-        this.entries = new Vector<TaggedExtensionSet>();
+        this.entries = new Vector<CmsRecipientInfo>();
         this.trailer = new EncryptedContentInfo();
         this.extension = null;
     }
@@ -32,7 +32,7 @@ class RecordEntry
         }
         asnParser.beginSet();
         while (asnParser.hasMoreChildren()) {
-            final TaggedExtensionSet taggedExtensionSet = new TaggedExtensionSet();
+            final CmsRecipientInfo taggedExtensionSet = new CmsRecipientInfo();
             taggedExtensionSet.decode(asnParser);
             this.entries.add(taggedExtensionSet);
         }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class TaggedExtensionSet {
+class CmsRecipientInfo {
 
 	public ObjectState sequence = null;
 	public ParsedBlock context161 = null;
