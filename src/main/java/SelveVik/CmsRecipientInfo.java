@@ -2,7 +2,7 @@ package SelveVik;
 
 class CmsRecipientInfo {
 
-	public ObjectState sequence = null;
+	public CmsKeyTransRecipientInfo sequence = null;
 	public ParsedBlock context161 = null;
 	public CmsKekRecipientInfo context162 = null;
 	public PageHeader context163 = null;
@@ -17,7 +17,7 @@ class CmsRecipientInfo {
 		}
 		int tag = b.getTag();
 		if (tag == 0x30) {
-			sequence = new ObjectState();
+			sequence = new CmsKeyTransRecipientInfo();
 			sequence.readFrom(b);
 		} else if (tag == 0xa1) {
 			context161 = new ParsedBlock();

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ObjectState {
+class CmsKeyTransRecipientInfo {
     // The version.
     public int version = 0;
 
