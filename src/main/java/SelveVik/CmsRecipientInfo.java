@@ -3,7 +3,7 @@ package SelveVik;
 class CmsRecipientInfo {
 
 	public CmsKeyTransRecipientInfo sequence = null;
-	public ParsedBlock context161 = null;
+	public CmsKeyAgreeRecipientInfo context161 = null;
 	public CmsKekRecipientInfo context162 = null;
 	public PageHeader context163 = null;
 	public StoredRecord context164 = null;
@@ -20,7 +20,7 @@ class CmsRecipientInfo {
 			sequence = new CmsKeyTransRecipientInfo();
 			sequence.readFrom(b);
 		} else if (tag == 0xa1) {
-			context161 = new ParsedBlock();
+			context161 = new CmsKeyAgreeRecipientInfo();
 			context161.parse(b, 0xa1);
 		} else if (tag == 0xa2) {
 			context162 = new CmsKekRecipientInfo();

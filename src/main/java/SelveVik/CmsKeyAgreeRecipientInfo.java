@@ -7,7 +7,7 @@ import java.util.Vector;
  * OriginatorIdentifierOrKey, ukm [1] EXPLICIT OCTET STRING OPTIONAL, keyEncryptionAlgorithm and
  * the SEQUENCE OF RecipientEncryptedKey.
  */
-class ParsedBlock {
+class CmsKeyAgreeRecipientInfo {
 	public int version = 3;
 	/** Originator given by issuer and serial number; null for the other choices. */
 	public RecordBuffer originatorIssuer = null;
