@@ -5,7 +5,7 @@ class CmsRecipientInfo {
 	public CmsKeyTransRecipientInfo sequence = null;
 	public CmsKeyAgreeRecipientInfo context161 = null;
 	public CmsKekRecipientInfo context162 = null;
-	public PageHeader context163 = null;
+	public CmsPasswordRecipientInfo context163 = null;
 	public StoredRecord context164 = null;
 
 	public void decode(AsnParser b) {
@@ -26,7 +26,7 @@ class CmsRecipientInfo {
 			context162 = new CmsKekRecipientInfo();
 			context162.readFrom(b, 0xa2);
 		} else if (tag == 0xa3) {
-			context163 = new PageHeader();
+			context163 = new CmsPasswordRecipientInfo();
 			context163.readFrom(b, 0xa3);
 		} else if (tag == 0xa4) {
 			context164 = new StoredRecord();

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class PageHeader {
+class CmsPasswordRecipientInfo {
     public int size = 0;
     public AsnAlgorithmIdentifier headerExtension = null;
     public AsnAlgorithmIdentifier trailer = new AsnAlgorithmIdentifier();
