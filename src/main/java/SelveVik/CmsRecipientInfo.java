@@ -6,7 +6,7 @@ class CmsRecipientInfo {
 	public CmsKeyAgreeRecipientInfo context161 = null;
 	public CmsKekRecipientInfo context162 = null;
 	public CmsPasswordRecipientInfo context163 = null;
-	public StoredRecord context164 = null;
+	public CmsOtherRecipientInfo context164 = null;
 
 	public void decode(AsnParser b) {
 
@@ -29,7 +29,7 @@ class CmsRecipientInfo {
 			context163 = new CmsPasswordRecipientInfo();
 			context163.readFrom(b, 0xa3);
 		} else if (tag == 0xa4) {
-			context164 = new StoredRecord();
+			context164 = new CmsOtherRecipientInfo();
 			context164.readFrom(b, 0xa4);
 		}
 	}

@@ -1,12 +1,12 @@
 package SelveVik;
 
-class StoredRecord { 
+class CmsOtherRecipientInfo { 
     public String text; public byte[] data; 
 
     /**
      * Starts with empty text and empty data, never null.
      */
-    StoredRecord() {
+    CmsOtherRecipientInfo() {
         this.text = "";
         this.data = CryptoConfigBase.EMPTY_BYTES;
     }
