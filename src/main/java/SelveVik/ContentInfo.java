@@ -8,7 +8,7 @@ class ContentInfo
 	public String contentType = "";
 	public byte[] content = null;
 	public ProfileRecord signedData = null;
-	public RecordEntry envelopedData = null;
+	public CmsEnvelopedData envelopedData = null;
 	public PacketSection encryptedData = null;
 
 	public void decode(AsnParser r) {
@@ -33,7 +33,7 @@ class ContentInfo
 			signedData.read(r);
 		}
 		else if (contentType.equals("1.2.840.113549.1.7.3")) {
-			envelopedData = new RecordEntry();
+			envelopedData = new CmsEnvelopedData();
 			envelopedData.readFrom(r);
 		}
 		else if (contentType.equals("1.2.840.113549.1.7.6")) {

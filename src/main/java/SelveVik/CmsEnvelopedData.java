@@ -6,7 +6,7 @@ import java.util.Vector;
  * One decoded sequence: version, optional header tagged 160, a set of entries, a trailer and an
  * optional extension tagged 161.
  */
-class RecordEntry
+class CmsEnvelopedData
 {
     public int version;
     public ResultPairs header;
@@ -14,7 +14,7 @@ class RecordEntry
     public EncryptedContentInfo trailer;
     public RecordSet extension;
     
-    public RecordEntry() {
+    public CmsEnvelopedData() {
         this.version = 0;
         this.header = null;
         this.entries = new Vector<CmsRecipientInfo>();
