@@ -20,7 +20,7 @@ public class CastSqlFunction extends SqlFunction {
 
 	@Override
 	public Object invoke(FunctionCallContext ctx, Object[] args) throws Exception {
-		ValueConverter4 fmt = ctx.getFormat();
+		SqlTypeConverter fmt = ctx.getFormat();
 		if (args != null && args.length > 1) {
 			int target = resolveTypeCode(args);
 			int scale = getScale(args);

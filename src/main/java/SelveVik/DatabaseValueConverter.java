@@ -21,7 +21,7 @@ import java.util.UUID;
  * <p>
  * There are sets of different formats and settings that can be applied.
  */
-public class DatabaseValueConverter implements ValueConverter4 {
+public class DatabaseValueConverter implements SqlTypeConverter {
     /**
      * Shared prototype. The factory methods copy it and never change it in place.
      */

@@ -37,7 +37,7 @@ class DefaultEvalContext extends EvalContext {
 	}
 
 	@Override
-	public ValueConverter4 getConverter() {
+	public SqlTypeConverter getConverter() {
 		return base.getConverter();
 	}
 

@@ -30,7 +30,7 @@ public abstract class EvalContext {
 
 	public abstract ValueAccessor getServerAccessor();
 
-	public abstract ValueConverter4 getConverter();
+	public abstract SqlTypeConverter getConverter();
 
 	public abstract Callback2 getCallback();
 

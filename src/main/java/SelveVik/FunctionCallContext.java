@@ -25,7 +25,7 @@ public abstract class FunctionCallContext {
 
     public abstract ValueAccessor getRightInfo();
 
-    public abstract ValueConverter4 getFormat();
+    public abstract SqlTypeConverter getFormat();
 
     public Location getContext() {
         return context;

@@ -81,7 +81,7 @@ public class QueryEngineSettings extends FunctionCallContext
     }
 
     @Override
-    public ValueConverter4 getFormat()
+    public SqlTypeConverter getFormat()
     {
         return this.settings.getValueConverter();
     }

@@ -774,7 +774,7 @@ public final class QueryResolver
 		}
 
 		@Override
-		public ValueConverter4 getConverter()
+		public SqlTypeConverter getConverter()
 		{
 			return delegate.getConverter();
 		}

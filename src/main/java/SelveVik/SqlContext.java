@@ -107,7 +107,7 @@ public class SqlContext extends EvalContext {
 	}
 	
 	@Override
-	public ValueConverter4 getConverter() {
+	public SqlTypeConverter getConverter() {
 		return settings.getValueConverter();
 	}
 	

@@ -191,7 +191,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public ValueConverter4 getConverter() {
+		public SqlTypeConverter getConverter() {
 			return base.getConverter();
 		}
 
@@ -322,7 +322,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public ValueConverter4 getFormat() {
+		public SqlTypeConverter getFormat() {
 			return context.getConverter();
 		}
 	}

@@ -14,7 +14,7 @@ class FunctionRegistryTest {
 		public Callback2 getSourceInfo() { return new DefaultMetadata(DatabaseValueConverter.instance.copy()); }
 		public ValueAccessor getLeftInfo() { return new ConvertingValueAccessor(DatabaseValueConverter.instance.copy()); }
 		public ValueAccessor getRightInfo() { return new ConvertingValueAccessor(DatabaseValueConverter.instance.copy()); }
-		public ValueConverter4 getFormat() { return DatabaseValueConverter.instance.copy(); }
+		public SqlTypeConverter getFormat() { return DatabaseValueConverter.instance.copy(); }
 	};
 
 	private static Object call(String name, Object... args) throws Exception {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ValueConverter4 
+public interface SqlTypeConverter 
 {
   String toText(Object value);
 
