@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SignatureEncoder implements ValueSink2
+public class SignatureEncoder implements SignatureProcessorListener
 {
 	private SignatureProcessor engine = null;
 	private SignatureEncoderListener listener = null;

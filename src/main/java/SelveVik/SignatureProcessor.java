@@ -5,9 +5,9 @@ import java.util.Vector;
 public class SignatureProcessor extends XmlSecurityComponent {
   public SignatureProcessor(Object clazz, Object protocolListener) {
     super(clazz, protocolListener);
-    // The listener is taken from clazz only when it implements ValueSink2.
-    if (clazz instanceof ValueSink2)
-      this.listener = (ValueSink2)clazz;
+    // The listener is taken from clazz only when it implements SignatureProcessorListener.
+    if (clazz instanceof SignatureProcessorListener)
+      this.listener = (SignatureProcessorListener)clazz;
     try {
       // Errors from the initial reset are ignored; the object still ends uninitialized.
       reset();
@@ -120,7 +120,7 @@ public class SignatureProcessor extends XmlSecurityComponent {
 
   private boolean initialized;
 
-  private ValueSink2 listener = null;
+  private SignatureProcessorListener listener = null;
 
   @Override
   public void onMessage(int status, String message) {

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives errors, messages and per-block progress.
  */
-public interface ValueSink2 {
+public interface SignatureProcessorListener {
 
   void onError(int errorCode, String errorDescription);
 
