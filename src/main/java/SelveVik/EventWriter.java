@@ -2,11 +2,11 @@ package SelveVik;
 
 /**
    Wraps a {@link ColumnMetadataRecorder} and forwards its events to an
-   optional {@link ValueWriter2}.
+   optional {@link EventWriterListener}.
  */
 public class EventWriter implements  ColumnMetadataRecorderListener {
     private ColumnMetadataRecorder generator = null;
-    private ValueWriter2 listener = null;
+    private EventWriterListener listener = null;
 
     /** Creates an EventWriter with no listener. */
             public EventWriter() {
@@ -14,12 +14,12 @@ public class EventWriter implements  ColumnMetadataRecorderListener {
     }
 
     /** Creates an EventWriter that forwards events to the given listener. */
-            public EventWriter(ValueWriter2 listener) {
+            public EventWriter(EventWriterListener listener) {
         this(listener, null);
     }
 
     /** Creates an EventWriter with the given listener and owner object. */
-            public EventWriter(ValueWriter2 listener, Object preconfigured) {
+            public EventWriter(EventWriterListener listener, Object preconfigured) {
     	this.listener = listener;
         try {
             generator = new ColumnMetadataRecorder( this, preconfigured == null ? this : preconfigured );

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ValueWriter2 {
+public interface EventWriterListener {
     void writeString(int fieldCount, String columnName);
 
     void writeStringPair(int fieldCount, String columnName, String typeName);
