@@ -35,7 +35,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param where
 	 *           Optional LIKE filter to apply
 	 */
-	private ResultSetCursor2 getCharsets(AbstractUpdateCommand where) throws CodedException2
+	private MysqlQueryResult getCharsets(AbstractUpdateCommand where) throws CodedException2
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.characterSetColumns;
 
@@ -67,7 +67,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			}
 		}
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", cols, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", cols, rows);
 	}
 
 	/**
@@ -76,7 +76,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param where
 	 *           Optional LIKE filter to apply
 	 */
-	private ResultSetCursor2 getCollations(AbstractUpdateCommand where) throws CodedException2
+	private MysqlQueryResult getCollations(AbstractUpdateCommand where) throws CodedException2
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.collationColumns;
 
@@ -108,7 +108,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			}
 		}
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", cols, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", cols, rows);
 	}
 
 	/**
@@ -123,7 +123,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param where
 	 *           Optional filter condition
 	 */
-	private ResultSetCursor2 getColumns(String schema, String arg, String table, AbstractUpdateCommand where) throws Exception
+	private MysqlQueryResult getColumns(String schema, String arg, String table, AbstractUpdateCommand where) throws Exception
 	{
 		// Any modifier other than FULL, including null, selects the short column layout.
 		final ColumnDefinition[] cols = InfoSchemaColumns.columnsColumns(arg == null ? false : (arg.equalsIgnoreCase("FULL")));
@@ -171,11 +171,11 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			rows.add(cld);
 		}
 
-		return new ResultSetCursor2(schema, cols, rows);
+		return new MysqlQueryResult(schema, cols, rows);
 	}
 
 	/** SHOW CREATE TABLE <table> */
-	private ResultSetCursor2 showCreateTable(TableSource table) throws Exception
+	private MysqlQueryResult showCreateTable(TableSource table) throws Exception
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.tableNameColumns;
 		final ColumnInfo2[] fields = database.getTableColumns(schemaName, null, table.getName());
@@ -239,13 +239,13 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 		Vector rows = new Vector();
 		rows.add(row);
 
-		return new ResultSetCursor2(schemaName, cols, rows);
+		return new MysqlQueryResult(schemaName, cols, rows);
 	}
 
 	/**
 	 * Returns the list of system databases.
 	 */
-	private ResultSetCursor2 getSchemata() throws Exception
+	private MysqlQueryResult getSchemata() throws Exception
 	{
 		ColumnDefinition[] cols = InfoSchemaColumns.schemataColumns("Database", "Database", "Database", scheme);
 		Vector rows = new Vector();
@@ -257,13 +257,13 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			rows.add(cld);
 		}
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", cols, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", cols, rows);
 	}
 
 	/**
 	 * Get current db definitions.
 	 */
-	private ResultSetCursor2 getDbDefinitions() throws Exception
+	private MysqlQueryResult getDbDefinitions() throws Exception
 	{
 		// Declared outside the try so the cursor can be closed if building the metadata fails; on
 		// success the open cursor passes to the returned result.
@@ -274,7 +274,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			sqlResults = driver.executeQuery(query, null, 0);
 			final ColumnDefinition[] cols = InfoSchemaColumns.fromResultSetMetaData(sqlResults, scheme);
 
-			return new ResultSetCursor2("INFORMATION_SCHEMA", cols, sqlResults);
+			return new MysqlQueryResult("INFORMATION_SCHEMA", cols, sqlResults);
 		}
 		catch (Exception e)
 		{
@@ -301,7 +301,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param name
 	 *           Routine name or null
 	 */
-	private ResultSetCursor2 getRoutines(String schema, String name) throws Exception
+	private MysqlQueryResult getRoutines(String schema, String name) throws Exception
 	{
 		final SelectQuery query = new SelectQuery(null);
 		CloneableList<NamedTypeBase> attach = new CloneableList<NamedTypeBase>();
@@ -331,7 +331,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 		ResultRowCursor rs = driver.executeQuery(sql, null, 0);
 		final ColumnDefinition[] cols = InfoSchemaColumns.fromResultSetMetaData(rs, scheme);
 
-		return new ResultSetCursor2(schemaName, cols, rs);
+		return new MysqlQueryResult(schemaName, cols, rs);
 	}
 
 	/**
@@ -339,7 +339,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param tablename
 	 *           Table name or null (for all tables)
 	 */
-	private ResultSetCursor2 getStatistics(String schema, String tablename) throws Exception
+	private MysqlQueryResult getStatistics(String schema, String tablename) throws Exception
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.statisticsColumns;
 		final ColumnInfo2[] fields = database.getTableColumns(null, null, tablename);
@@ -365,7 +365,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			rows.add(cld);
 		}
 
-		return new ResultSetCursor2(schema, cols, rows);
+		return new MysqlQueryResult(schema, cols, rows);
 	}
 
 	/**
@@ -376,7 +376,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param where
 	 *           Optional where clause
 	 */
-	private ResultSetCursor2 getProcedures(String schema, AbstractUpdateCommand where) throws CodedException2
+	private MysqlQueryResult getProcedures(String schema, AbstractUpdateCommand where) throws CodedException2
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.routineColumns;
 
@@ -399,7 +399,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 					ValueType.STRING, schema))));
 		try
 		{
-			return new ResultSetCursor2(schema, cols, driver.executeQuery(new SqlStatement(
+			return new MysqlQueryResult(schema, cols, driver.executeQuery(new SqlStatement(
 					null, query, OpType.SELECT), null, 0));
 		}
 		catch (Exception e)
@@ -413,18 +413,18 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	/**
 	 * Always returns an empty result with the session variable column layout.
 	 */
-	private ResultSetCursor2 getEvents(AbstractUpdateCommand where) throws CodedException2
+	private MysqlQueryResult getEvents(AbstractUpdateCommand where) throws CodedException2
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.sessionVariableColumns;
 		final Vector rows = new Vector();
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", cols, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", cols, rows);
 	}
 
 	/**
 	 * Reports a single fixed authentication plugin row; getPluginsList builds the same row.
 	 */
-	private ResultSetCursor2 getPlugins() throws CodedException2
+	private MysqlQueryResult getPlugins() throws CodedException2
 	{
 		Vector rows = new Vector();
 		final ResultRow row = RowFactory.createWriter();
@@ -434,10 +434,10 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 		row.set(InfoSchemaColumns.pluginColumns[3].getName(), "GPL");
 		rows.add(row);
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", InfoSchemaColumns.pluginColumns, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", InfoSchemaColumns.pluginColumns, rows);
 	}
 
-	private ResultSetCursor2 getPluginsList() throws CodedException2
+	private MysqlQueryResult getPluginsList() throws CodedException2
 	{
 		Vector rows = new Vector();
 		final ResultRow row = RowFactory.createWriter();
@@ -447,18 +447,18 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 		row.set(InfoSchemaColumns.pluginColumns[3].getName(), "GPL");
 		rows.add(row);
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", InfoSchemaColumns.pluginColumns, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", InfoSchemaColumns.pluginColumns, rows);
 	}
 
 	/**
 	 * Always returns an empty result.
 	 */
-	private ResultSetCursor2 getTriggers(AbstractUpdateCommand where) throws CodedException2
+	private MysqlQueryResult getTriggers(AbstractUpdateCommand where) throws CodedException2
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.routineDetailColumns;
 		final Vector rows = new Vector();
 
-		return new ResultSetCursor2(schemaName, cols, rows);
+		return new MysqlQueryResult(schemaName, cols, rows);
 	}
 
 	/**
@@ -471,7 +471,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param where
 	 *           Optional table filter
 	 */
-	private ResultSetCursor2 getTableStatus(String schema, String modifier, AbstractUpdateCommand where) throws Exception
+	private MysqlQueryResult getTableStatus(String schema, String modifier, AbstractUpdateCommand where) throws Exception
 	{
 		ColumnDefinition[] cols = InfoSchemaColumns.tableColumns;
 		final Vector rows = new Vector();
@@ -519,7 +519,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			}
 		}
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", cols, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", cols, rows);
 	}
 
 	/**
@@ -532,7 +532,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param where
 	 *           Optional Where clause to narrow results
 	 */
-	private ResultSetCursor2 getTables(String schemaname, String arg, AbstractUpdateCommand where) throws Exception
+	private MysqlQueryResult getTables(String schemaname, String arg, AbstractUpdateCommand where) throws Exception
 	{
 		// The header follows the schema name, so schema "shop" gives the column "Tables_in_shop".
 		String tableheader = "Tables_in_" + schemaname;
@@ -553,7 +553,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			tableList.add(table);
 		}
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", cols, tableList);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", cols, tableList);
 	}
 
 	/**
@@ -563,16 +563,16 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	 * @param where
 	 *           Optional where clause
 	 */
-	private ResultSetCursor2 getViews(String schema, AbstractUpdateCommand where) throws CodedException2
+	private MysqlQueryResult getViews(String schema, AbstractUpdateCommand where) throws CodedException2
 	{
 		// Always empty, using the statistics layout; the schema argument is not used.
 		final ColumnDefinition[] cols = InfoSchemaColumns.statisticsColumns;
 		final Vector rows = new Vector();
 
-		return new ResultSetCursor2(schemaName, cols, rows);
+		return new MysqlQueryResult(schemaName, cols, rows);
 	}
 
-	private ResultSetCursor2 getVariables(String content, AbstractUpdateCommand where) throws CodedException2
+	private MysqlQueryResult getVariables(String content, AbstractUpdateCommand where) throws CodedException2
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.variableColumns;
 
@@ -600,17 +600,17 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 			}
 		}
 
-		return new ResultSetCursor2("INFORMATION_SCHEMA", cols, rows);
+		return new MysqlQueryResult("INFORMATION_SCHEMA", cols, rows);
 	}
 
-	private ResultSetCursor2 getEngines() throws CodedException2
+	private MysqlQueryResult getEngines() throws CodedException2
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.diagnosticColumns;
 
 		final Vector rows = new Vector();
 
 		// Empty result with an empty schema name.
-		return new ResultSetCursor2("", cols, rows);
+		return new MysqlQueryResult("", cols, rows);
 	}
 
 	/**

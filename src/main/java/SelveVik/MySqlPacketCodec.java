@@ -154,7 +154,7 @@ class MySqlPacketCodec
       }
   }
 
-  public static void writeRow(BinaryWriter rowPacket, ResultSetCursor2 rs, int resultSetIndex, Charset charset) throws Exception {
+  public static void writeRow(BinaryWriter rowPacket, MysqlQueryResult rs, int resultSetIndex, Charset charset) throws Exception {
     writeRowWithConverter(rowPacket, rs, resultSetIndex, charset, null);
   }
 
@@ -162,7 +162,7 @@ class MySqlPacketCodec
    * Cached result sets use the binary row format with a null bitmap; others use the text format of
    * length-encoded strings.
    */
-  public static void writeRowWithConverter(BinaryWriter rowPacket, ResultSetCursor2 rs, int resultSetIndex, Charset charset, StringPacketWriter stringPacketWriter) throws Exception {
+  public static void writeRowWithConverter(BinaryWriter rowPacket, MysqlQueryResult rs, int resultSetIndex, Charset charset, StringPacketWriter stringPacketWriter) throws Exception {
     boolean isCachingSql = rs.isCached();
     int headerSize = 2;
     int metadataCount = rs.getColumnCount();

@@ -175,7 +175,7 @@ class MysqlTypes
    * Writes one column of the current row in binary-protocol form. A null value writes nothing,
    * because nulls are carried by the row's null bitmap rather than in the value bytes.
    */
-  public static void writeBinaryValue(int typeCode,BinaryWriter pw,Charset encoding,int ordinal,ResultSetCursor2 results) throws Exception {
+  public static void writeBinaryValue(int typeCode,BinaryWriter pw,Charset encoding,int ordinal,MysqlQueryResult results) throws Exception {
     Object value=results.getObject(ordinal);
     if(value==null)
       return; // null has zero length

@@ -107,7 +107,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
             /* This is a query, so load it into the cache. */
             try {
                 ColumnDefinition[] colMetas = InfoSchemaColumns.fromResultSetMetaData(set, connection.getCharsetIndex());
-                ResultSetCursor2 resultSet = new ResultSetCursor2(item.name, colMetas, set);
+                MysqlQueryResult resultSet = new MysqlQueryResult(item.name, colMetas, set);
                 resultSet.setCached(true);
                 return new QueryExecutionTask(catalog, connection, resultSet, false);
             } catch (Exception e) {

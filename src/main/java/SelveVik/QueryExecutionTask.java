@@ -15,7 +15,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 	/**
 	 * Result set to write
 	 */
-	private final ResultSetCursor2 parameters;
+	private final MysqlQueryResult parameters;
 	
 	/**
 	 * Flag passed to the EOF packets
@@ -35,7 +35,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 	 * @param p3 flag passed to the EOF packets
 	 */
 	public QueryExecutionTask(final RemotingLogger monitor,
-			  				final SystemVariables manager, final ResultSetCursor2 channel,
+			  				final SystemVariables manager, final MysqlQueryResult channel,
 			  				final boolean p3)
 	{
 		super(manager);
@@ -84,7 +84,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 	 * @param charset default client character set
 	 * @throws Exception exception
 	 */
-	protected void writeRows(final ResultSetCursor2 rs, final boolean binary,
+	protected void writeRows(final MysqlQueryResult rs, final boolean binary,
 		final Charset charset) throws Exception
 	{
 		Exception rootEx = null;

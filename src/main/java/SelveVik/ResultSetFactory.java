@@ -11,6 +11,6 @@ final class ResultSetFactory extends InfoSchemaQuery {
     public AbstractMarker execute() throws Exception {
         ColumnDefinition[] columns = InfoSchemaColumns.columnsColumns(false);
         Vector rows = ColumnListBuilder.collectColumns(schemaName, tableName, database);
-        return new ResultSetCursor2(schemaName, columns, rows);
+        return new MysqlQueryResult(schemaName, columns, rows);
     }
 }

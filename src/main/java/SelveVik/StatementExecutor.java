@@ -126,7 +126,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
             if (statement instanceof BoundedRowSet)
             {
-                ResultSetCursor2 callback = executeQuery(stmt, databaseEntry);
+                MysqlQueryResult callback = executeQuery(stmt, databaseEntry);
                 return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof InsertStatement)
@@ -152,7 +152,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             }
             else if (statement instanceof CallStatement)
             {
-                ResultSetCursor2 callback = describeColumns(stmt, database);
+                MysqlQueryResult callback = describeColumns(stmt, database);
                 return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
             else if (statement instanceof CloneableStatement)
@@ -162,7 +162,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 api.setLabel(statement.getLabel());
                 api.setDatabase(getDatabase(database));
 
-                ResultSetCursor2 callback = (ResultSetCursor2) api.build();
+                MysqlQueryResult callback = (MysqlQueryResult) api.build();
 
                 return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
@@ -181,7 +181,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 builder.setTableSource(getDatabase(database));
                 builder.setQuery(stmt);
 
-                ResultSetCursor2 callback = (ResultSetCursor2) builder.execute();
+                MysqlQueryResult callback = (MysqlQueryResult) builder.execute();
 
                 return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
@@ -193,7 +193,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             {
                 LimitClause select = (LimitClause) statement;
 
-                ResultSetCursor2 callback = globalVariableResult(select.getSchema(), select.getName());
+                MysqlQueryResult callback = globalVariableResult(select.getSchema(), select.getName());
 
                 return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
@@ -201,7 +201,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             {
                 EmptyQueryRewriter help = (EmptyQueryRewriter) statement;
 
-                ResultSetCursor2 callback = emptyResult(help);
+                MysqlQueryResult callback = emptyResult(help);
 
                 return new QueryExecutionTask(catalog, connection, callback, hasMoreResults);
             }
@@ -346,7 +346,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
      * Runs a CALL statement. Each argument is bound as type 12: mode 0 when it has no label, 2
      * when it has a raw value, otherwise 1.
      */
-    private ResultSetCursor2 describeColumns(SqlStatement stmt, String database)
+    private MysqlQueryResult describeColumns(SqlStatement stmt, String database)
             throws Exception
     {
         AbstractDatabaseDriver adapter = getDatabase(database);
@@ -372,14 +372,14 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
         ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);
 
-        return new ResultSetCursor2(database, defs, rs);
+        return new MysqlQueryResult(database, defs, rs);
     }
 
     /**
      * Chooses what answers a row-returning statement: a built-in function value, a global
      * variable, or a database driver, tried in that order.
      */
-    private ResultSetCursor2 executeQuery(SqlStatement stmt, Endpoint database)
+    private MysqlQueryResult executeQuery(SqlStatement stmt, Endpoint database)
             throws Exception
     {
         String localName = SessionVariables2.findSessionVariable(stmt.getTree());
@@ -462,11 +462,11 @@ final class StatementExecutor extends AbstractDatabaseResolver
             // database name.
             if (result.getNames().length > 1)
             {
-                return new ResultSetCursor2(true, defs, rs);
+                return new MysqlQueryResult(true, defs, rs);
             }
             else
             {
-                return new ResultSetCursor2(database.getName(), defs, rs);
+                return new MysqlQueryResult(database.getName(), defs, rs);
             }
         }
         catch (Exception e)
@@ -491,7 +491,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
      * Builds a one-row result for a built-in function; names it doesn't know give the columns with
      * no row.
      */
-    private ResultSetCursor2 buildFunctionResult(String name)
+    private MysqlQueryResult buildFunctionResult(String name)
             throws CodedException2
     {
         if (name == null)
@@ -549,13 +549,13 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
             mds.setValue(name, value);
 
-            return new ResultSetCursor2("", col, mds);
+            return new MysqlQueryResult("", col, mds);
         }
 
-        return new ResultSetCursor2("", col);
+        return new MysqlQueryResult("", col);
     }
 
-    private ResultSetCursor2 globalVariableResult(String scope, String label)
+    private MysqlQueryResult globalVariableResult(String scope, String label)
             throws CodedException2
     {
         String value = connection.getScope().lookupScope(scope).get(label);
@@ -566,15 +566,15 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
         mds.setValue(label, value);
 
-        return new ResultSetCursor2("", col, mds);
+        return new MysqlQueryResult("", col, mds);
     }
 
-    private ResultSetCursor2 emptyResult(EmptyQueryRewriter help)
+    private MysqlQueryResult emptyResult(EmptyQueryRewriter help)
             throws CodedException2
     {
         ColumnDefinition[] col = InfoSchemaColumns.helpColumns;
 
-        return new ResultSetCursor2("", col);
+        return new MysqlQueryResult("", col);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Holds either a row Vector (buffered) or a ResultRowCursor (stream mode, rows null).
  */
-class ResultSetCursor2 extends AbstractMarker
+class MysqlQueryResult extends AbstractMarker
 {
 	private ColumnDefinition[] columns;
 	private Vector rows;
@@ -16,7 +16,7 @@ class ResultSetCursor2 extends AbstractMarker
 
 	private ResultRowCursor cursor = null;
 
-	public ResultSetCursor2(String name, ColumnDefinition[] columns)
+	public MysqlQueryResult(String name, ColumnDefinition[] columns)
 	{
 		this.name = name;
 		this.columns = columns;
@@ -24,7 +24,7 @@ class ResultSetCursor2 extends AbstractMarker
 		this.cached = false;
 	}
 
-	public ResultSetCursor2(String name, ColumnDefinition[] columns, ResultRow row)
+	public MysqlQueryResult(String name, ColumnDefinition[] columns, ResultRow row)
 	{
 		this.name = name;
 		this.columns = columns;
@@ -33,7 +33,7 @@ class ResultSetCursor2 extends AbstractMarker
 		this.cached = false;
 	}
 
-	public ResultSetCursor2(String name, ColumnDefinition[] columns, Vector rows)
+	public MysqlQueryResult(String name, ColumnDefinition[] columns, Vector rows)
 	{
 		this.name = name;
 		this.columns = columns;
@@ -41,7 +41,7 @@ class ResultSetCursor2 extends AbstractMarker
 		this.cached = false;
 	}
 
-	public ResultSetCursor2(boolean raw, ColumnDefinition[] columns, ResultRowCursor cursor)
+	public MysqlQueryResult(boolean raw, ColumnDefinition[] columns, ResultRowCursor cursor)
 	{
 		this.name = null;
 		this.raw = raw;
@@ -51,7 +51,7 @@ class ResultSetCursor2 extends AbstractMarker
 		this.cached = false;
 	}
 
-	public ResultSetCursor2(String name, ColumnDefinition[] columns, ResultRowCursor cursor)
+	public MysqlQueryResult(String name, ColumnDefinition[] columns, ResultRowCursor cursor)
 	{
 		this.name = name;
 		this.columns = columns;
