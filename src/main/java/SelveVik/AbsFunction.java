@@ -5,7 +5,7 @@ import java.util.List;
 public final class AbsFunction extends FunctionExpression {
     private Location cachedArg;
 
-    public AbsFunction(ExpressionFunction4 owner, List<ExpressionResolver> args) {
+    public AbsFunction(FunctionCallExpr owner, List<ExpressionResolver> args) {
         super(owner, "ABS", args);
     }
 

@@ -23,10 +23,10 @@ public abstract class AbstractPlanner {
 
   protected Routine findCached(final AbstractNode key) throws Exception {
     // Only function calls are looked up in the cache.
-    if (!(key instanceof ExpressionFunction4)) {
+    if (!(key instanceof FunctionCallExpr)) {
       return null;
     }
-    final Routine cached = this.resolver.resolveCall((ExpressionFunction4)key, false);
+    final Routine cached = this.resolver.resolveCall((FunctionCallExpr)key, false);
     if (cached != null && cached.isValid()) {
       return cached;
     }

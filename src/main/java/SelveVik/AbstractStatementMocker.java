@@ -43,7 +43,7 @@ public abstract class AbstractStatementMocker {
         return false;
     }
 
-    protected static Routine evaluateWith(ExpressionFunction4 function, ClausePlacer context) throws Exception {
+    protected static Routine evaluateWith(FunctionCallExpr function, ClausePlacer context) throws Exception {
         ResultReader evaluator = buildEvaluationContext(context);
         return evaluator.resolveCall(function, false);
     }
@@ -106,8 +106,8 @@ public abstract class AbstractStatementMocker {
                 }
             }
 
-            if (b && (expr instanceof ExpressionFunction4)) {
-                if (evaluateWith((ExpressionFunction4) expr, context).isServerSide()) {
+            if (b && (expr instanceof FunctionCallExpr)) {
+                if (evaluateWith((FunctionCallExpr) expr, context).isServerSide()) {
                     b = false;
                 }
             }
@@ -119,9 +119,9 @@ public abstract class AbstractStatementMocker {
                 }
             }
 
-            if ((expr instanceof ExpressionFunction4)) {
+            if ((expr instanceof FunctionCallExpr)) {
 
-                for (AbstractNode child : ((ExpressionFunction4) expr).getArguments()) {
+                for (AbstractNode child : ((FunctionCallExpr) expr).getArguments()) {
                     collectUnnested(child, selectExprList, selectListAdditions, context, !b);
                 }
 

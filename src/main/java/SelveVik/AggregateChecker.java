@@ -16,12 +16,12 @@ public class AggregateChecker {
 	}
 
 	/**
-	 * Recurses through function arguments; nodes that are not ExpressionFunction4 count as
+	 * Recurses through function arguments; nodes that are not FunctionCallExpr count as
 	 * non-aggregate.
 	 */
 	public static boolean isAggregateExpression(AbstractNode node) {
-		if (node instanceof ExpressionFunction4) {
-			ExpressionFunction4 function = (ExpressionFunction4) node;
+		if (node instanceof FunctionCallExpr) {
+			FunctionCallExpr function = (FunctionCallExpr) node;
 			CloneableList<AbstractNode> args = function.getArguments();
 			if (SqlTypes.isAggregateName(function.getLocalName())) {
 				return true;
@@ -62,8 +62,8 @@ public class AggregateChecker {
 	 * also matches.
 	 */
 	public static boolean isWindowExpression(AbstractNode node) {
-		if (node instanceof ExpressionFunction4) {
-			ExpressionFunction4 function = (ExpressionFunction4) node;
+		if (node instanceof FunctionCallExpr) {
+			FunctionCallExpr function = (FunctionCallExpr) node;
 			CloneableList<AbstractNode> args = function.getArguments();
 			if (SqlTypes.isWindowFunctionName(function.getLocalName())) {
 				return true;
@@ -98,8 +98,8 @@ public class AggregateChecker {
 		}
 		CloneableList<NamedTypeBase> projections = command.createEntries();
 		for (NamedTypeBase node : projections) {
-			if (node instanceof ExpressionFunction4) {
-				ExpressionFunction4 function = (ExpressionFunction4) node;
+			if (node instanceof FunctionCallExpr) {
+				FunctionCallExpr function = (FunctionCallExpr) node;
 				String functionName = function.getLocalName();
 				if (StringUtil.equalsIgnoreCase("SUM",
 						StringUtil.toUpperCase(functionName))

@@ -10,7 +10,7 @@ import java.util.List;
 public class AggregateFunction extends AbstractNamedExpr implements AggregateExpression {
 	private static int aliasCounter = 1;
 	private RecordBase aggregator;
-	private ExpressionFunction4 function;
+	private FunctionCallExpr function;
 	private FlagHolder argument;
 	private List<FlagHolder> arguments;
 	private boolean varyingArgs;
@@ -25,7 +25,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	 * The function expression itself is kept as the first extra argument; the main argument is
 	 * filled later through replaceChild with a null old child.
 	 */
-	public AggregateFunction(ExpressionFunction4 function,
+	public AggregateFunction(FunctionCallExpr function,
 			SqlExpression parent) {
 		super(function.getPhysicalName(), parent);
 		this.function = function;

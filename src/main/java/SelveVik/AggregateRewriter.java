@@ -19,7 +19,7 @@ class AggregateRewriter extends AbstractTableScanner {
 	/**
 	 * The list of sum or count aggregates that where found by the function finder.
 	 */
-	private List<ExpressionFunction4> aggregateCalls = new ArrayList<ExpressionFunction4>();
+	private List<FunctionCallExpr> aggregateCalls = new ArrayList<FunctionCallExpr>();
 
 	public AggregateRewriter(SchemaSource segment, ResultReader logger) {
 		super(segment, logger);
@@ -28,13 +28,13 @@ class AggregateRewriter extends AbstractTableScanner {
 	/**
 	 * @return a new count(*) aggregate.
 	 */
-	private ExpressionFunction4 createCountStar() {
+	private FunctionCallExpr createCountStar() {
 		CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
 		args.add(new NotNullCriteria());
-		return new ExpressionFunction4(countFunction, args);
+		return new FunctionCallExpr(countFunction, args);
 	}
 
-	private ExpressionFunction4 countStarCall() {
+	private FunctionCallExpr countStarCall() {
 		return this.createCountStar();
 	}
 
@@ -79,7 +79,7 @@ class AggregateRewriter extends AbstractTableScanner {
 			return false;
 
 		// The aggregate must have exactly one parameter.
-		CloneableList<AbstractNode> args = ((ExpressionFunction4) node).getArguments();
+		CloneableList<AbstractNode> args = ((FunctionCallExpr) node).getArguments();
 		if (null == args || args.size() != 1)
 			return false;
 
@@ -89,7 +89,7 @@ class AggregateRewriter extends AbstractTableScanner {
 		// The call is collected only when applicable, but the method still returns true for a
 		// matching aggregate.
 		if (this.isUsable(func))
-			this.aggregateCalls.add((ExpressionFunction4) node);
+			this.aggregateCalls.add((FunctionCallExpr) node);
 		return true;
 	}
 

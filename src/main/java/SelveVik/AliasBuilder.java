@@ -33,13 +33,13 @@ public class AliasBuilder {
          if (this.alias != null) {
             return new LabelledSearch(this.expression.getLocalName(), this.alias, ((LabelledSearch)this.expression).getArguments(), this.keepAlias, ((LabelledSearch)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel());
          } else {
-            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new LabelledSearch(this.expression.getLocalName(), ((ExpressionFunction4)this.expression).getArguments(), ((ExpressionFunction4)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel()));
+            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new LabelledSearch(this.expression.getLocalName(), ((FunctionCallExpr)this.expression).getArguments(), ((FunctionCallExpr)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel()));
          }
-      } else if (this.expression instanceof ExpressionFunction4) {
+      } else if (this.expression instanceof FunctionCallExpr) {
          if (this.alias != null) {
-            return new ExpressionFunction4(this.expression.getLocalName(), this.alias, ((ExpressionFunction4)this.expression).getArguments(), this.keepAlias, ((ExpressionFunction4)this.expression).getExtraOptions());
+            return new FunctionCallExpr(this.expression.getLocalName(), this.alias, ((FunctionCallExpr)this.expression).getArguments(), this.keepAlias, ((FunctionCallExpr)this.expression).getExtraOptions());
          } else {
-            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new ExpressionFunction4(this.expression.getLocalName(), ((ExpressionFunction4)this.expression).getArguments(), ((ExpressionFunction4)this.expression).getExtraOptions()));
+            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new FunctionCallExpr(this.expression.getLocalName(), ((FunctionCallExpr)this.expression).getArguments(), ((FunctionCallExpr)this.expression).getExtraOptions()));
          }
       } else if (this.expression instanceof WrappedColumn) {
          WrappedColumn column = (WrappedColumn)this.expression;

@@ -6,14 +6,14 @@ public class AttributeFilter extends NestedQueryRewriter {
     }
 
     @Override
-    protected boolean isExpandable(final ClausePlacer context, final ExpressionFunction4 function) throws Exception {
+    protected boolean isExpandable(final ClausePlacer context, final FunctionCallExpr function) throws Exception {
         final MatchCollector collector = new MatchCollector(context);
         collector.search(function);
         return !collector.getMatches().isEmpty();
     }
 
     @Override
-    protected CloneableList<NamedTypeBase> expandColumns(final ClausePlacer context, final TableSource nested, final ExpressionFunction4 function) throws Exception {
+    protected CloneableList<NamedTypeBase> expandColumns(final ClausePlacer context, final TableSource nested, final FunctionCallExpr function) throws Exception {
         final MatchCollector collector = new MatchCollector(context);
         collector.search(function);
         final CloneableList<NamedTypeBase> matches = collector.getMatches();
@@ -38,7 +38,7 @@ public class AttributeFilter extends NestedQueryRewriter {
             this.context = context;
         }
 
-        public void search(final ExpressionFunction4 function) throws Exception {
+        public void search(final FunctionCallExpr function) throws Exception {
             this.depth = 0;
             this.rewriteExpression((NamedTypeBase)function);
         }
@@ -70,8 +70,8 @@ public class AttributeFilter extends NestedQueryRewriter {
             if (expression instanceof NullableCondition) {
                 return expression;
             }
-            if (expression instanceof ExpressionFunction4) {
-                final Routine column = AbstractStatementMocker.evaluateWith((ExpressionFunction4)expression, this.context);
+            if (expression instanceof FunctionCallExpr) {
+                final Routine column = AbstractStatementMocker.evaluateWith((FunctionCallExpr)expression, this.context);
                 if (column != null && column.isAggregate()) {
                     if (this.depth > 1) {
                         this.matches.add(expression);

@@ -11,7 +11,7 @@ public final class AverageFunction extends FunctionExpression {
 
     private Location cachedType;
 
-    public AverageFunction(ExpressionFunction4 originExpr,
+    public AverageFunction(FunctionCallExpr originExpr,
                            List<ExpressionResolver> arguments) {
         super(originExpr, "AVG", arguments);
     }

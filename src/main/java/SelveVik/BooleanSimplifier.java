@@ -27,9 +27,9 @@ public class BooleanSimplifier extends StatementRewriter {
 	@Override
 	protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
 		
-		if (expr instanceof ExpressionFunction4) {
+		if (expr instanceof FunctionCallExpr) {
 			
-			ExpressionFunction4 functionCall = (ExpressionFunction4) expr;
+			FunctionCallExpr functionCall = (FunctionCallExpr) expr;
 			CloneableList<AbstractNode> args = functionCall.getArguments();
 			CloneableList<AbstractNode> newArgs = new CloneableList<AbstractNode>();
 			
@@ -62,7 +62,7 @@ public class BooleanSimplifier extends StatementRewriter {
 				}
 				else {
 					
-					return new ExpressionFunction4(functionCall.getName(), functionCall.getNamespace(), 
+					return new FunctionCallExpr(functionCall.getName(), functionCall.getNamespace(), 
 							                newArgs, functionCall.isRequired(), functionCall.getExtraOptions());
 				}
 			}

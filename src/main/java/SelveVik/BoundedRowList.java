@@ -388,7 +388,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                   if (offsetIndexes[i] >= 0) {
                      keyExprs.clear();
                      keyExprs.add(keyArr[i]);
-                     keyArr[i] = new ExpressionFunction4(visitor.getExpressionText(), keyExprs);
+                     keyArr[i] = new FunctionCallExpr(visitor.getExpressionText(), keyExprs);
                   }
                }
             }

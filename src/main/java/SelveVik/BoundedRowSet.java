@@ -55,7 +55,7 @@ public abstract class BoundedRowSet extends ResultNode
     public boolean hasFunctions() {
         CloneableList<NamedTypeBase> items = getColumns();
         for (int i = 0; items != null && i < items.size(); i++) {
-            if (items.get(i) instanceof ExpressionFunction4)
+            if (items.get(i) instanceof FunctionCallExpr)
                 return true;
         }
         return false;

@@ -927,9 +927,9 @@ public class BulkBatchExecutor implements RangeCallback,
                         NamedValueRef lit = (NamedValueRef) comparisonCondition.getLeft();
                         value = lit.getValue();
                     }
-                    else if (comparisonCondition.getLeft() instanceof ExpressionFunction4)
+                    else if (comparisonCondition.getLeft() instanceof FunctionCallExpr)
                     {
-                        ExpressionFunction4 mle = (ExpressionFunction4) comparisonCondition.getLeft();
+                        FunctionCallExpr mle = (FunctionCallExpr) comparisonCondition.getLeft();
                         value = mle.getValue();
                     }
                 }
@@ -950,9 +950,9 @@ public class BulkBatchExecutor implements RangeCallback,
                         NamedValueRef lit = (NamedValueRef) comparisonCondition.getRight();
                         value = lit.getValue();
                     }
-                    else if (comparisonCondition.getRight() instanceof ExpressionFunction4)
+                    else if (comparisonCondition.getRight() instanceof FunctionCallExpr)
                     {
-                        ExpressionFunction4 mle = (ExpressionFunction4) comparisonCondition.getRight();
+                        FunctionCallExpr mle = (FunctionCallExpr) comparisonCondition.getRight();
                         value = mle.getValue();
                     }
                 }

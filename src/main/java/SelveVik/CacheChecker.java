@@ -748,11 +748,11 @@ public class CacheChecker {
             return null;
         } else {
             DateTime value = null;
-            ExpressionFunction4 f = null;
+            FunctionCallExpr f = null;
             if (clause instanceof NamedValueRef) {
                 value = DateTime.parse(clause.getValue().getValue().toString());
-                } else if (clause instanceof ExpressionFunction4) {
-                f = (ExpressionFunction4) clause;
+                } else if (clause instanceof FunctionCallExpr) {
+                f = (FunctionCallExpr) clause;
                 EvalContext ctx = session.getEvalContext();
                 Object result = ExpressionConverter.INSTANCE.apply(clause).evaluate(ctx, null);
                 if (result instanceof DateTime) {

@@ -426,7 +426,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      */
     protected boolean checkSelectItem(NamedTypeBase expr, ResultReader vis) {
 
-        if (expr instanceof ExpressionFunction4) {
+        if (expr instanceof FunctionCallExpr) {
 
             String funcName = expr.getLocalName();
 
@@ -460,8 +460,8 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
             }
 
-            for (AbstractNode o : ((ExpressionFunction4) expr).getArguments()) {
-                if (o instanceof ExpressionFunction4) {
+            for (AbstractNode o : ((FunctionCallExpr) expr).getArguments()) {
+                if (o instanceof FunctionCallExpr) {
                     if (!checkSelectItem((NamedTypeBase) o, vis)) {
                         return false;
                     }
@@ -582,11 +582,11 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     protected boolean checkNestedCondition(AbstractNode i, ResultReader vis) {
 
 
-        if (i instanceof ExpressionFunction4) {
+        if (i instanceof FunctionCallExpr) {
 
             if (StringUtil.equalsIgnoreCase(NO_FORMULA_LABEL, capabilityCriteria)) {
 
-                ExpressionFunction4 fn = (ExpressionFunction4) i;
+                FunctionCallExpr fn = (FunctionCallExpr) i;
 
                 if (context != null) {
                     if (isAggregateSupported(fn, vis)) {
@@ -595,7 +595,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                 }
 
                 for (AbstractNode f : fn.getArguments()) {
-                    if (f instanceof ExpressionFunction4) {
+                    if (f instanceof FunctionCallExpr) {
                         if (!checkNestedCondition(f, vis)) {
                             return false;
                         }
@@ -999,7 +999,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         if (vis != null) {
 
-            boolean isAggregate = vis.isAggregateCall(expr.getSourceNode() == null ? query.getRoot() : expr.getSourceNode(), (ExpressionFunction4) expr, true);
+            boolean isAggregate = vis.isAggregateCall(expr.getSourceNode() == null ? query.getRoot() : expr.getSourceNode(), (FunctionCallExpr) expr, true);
 
             if (isAggregate) {
 

@@ -148,8 +148,8 @@ public class CacheQueryStatement extends BaseStatement
     private static SqlStatement expandFunctions(final SqlStatement sqlStatement) throws Exception {
         final CloneableList<NamedTypeBase> expanded = new CloneableList<NamedTypeBase>();
         for (final NamedTypeBase namedTypeBase : sqlStatement.getTree().createEntries()) {
-            if (namedTypeBase instanceof ExpressionFunction4) {
-                final ExpressionFunction4 call = (ExpressionFunction4)namedTypeBase;
+            if (namedTypeBase instanceof FunctionCallExpr) {
+                final FunctionCallExpr call = (FunctionCallExpr)namedTypeBase;
                 final String functionName = call.getLocalName();
                 final CloneableList<AbstractNode> arguments = (CloneableList<AbstractNode>)call.getArguments();
                 boolean keep = true;

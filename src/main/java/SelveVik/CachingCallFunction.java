@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class CachingCallFunction extends FunctionExpression
 {
-  public CachingCallFunction(ExpressionFunction4 call, String name, List<ExpressionResolver> arguments)
+  public CachingCallFunction(FunctionCallExpr call, String name, List<ExpressionResolver> arguments)
   {
     super(call, name, arguments);
   }

@@ -748,7 +748,7 @@ public class CachingConnection
     {
       ComparisonCondition cmp = (ComparisonCondition) condition;
       // Function calls on either side are rejected instead of evaluated.
-      if ((cmp.getLeft() instanceof ExpressionFunction4) || cmp.getRight() instanceof ExpressionFunction4)
+      if ((cmp.getLeft() instanceof FunctionCallExpr) || cmp.getRight() instanceof FunctionCallExpr)
       {
         throw ErrorBuilder.create(ErrorCategory.BULK, "This query expression is not supported.");
       }

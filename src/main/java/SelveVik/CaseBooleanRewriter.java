@@ -11,7 +11,7 @@ public class CaseBooleanRewriter extends StatementRewriter
   {
     if ((this.clauseType == ClauseType.CRITERIA) && (isCaseExpression(expr)))
     {
-      CloneableList parms = ((ExpressionFunction4)expr).getArguments();
+      CloneableList parms = ((FunctionCallExpr)expr).getArguments();
 
       // An even, non-empty argument list ending in a comparison has no ELSE branch; two values are
       // appended so the CASE yields 1 or 0, e.g. four arguments become six.
@@ -73,7 +73,7 @@ public class CaseBooleanRewriter extends StatementRewriter
    */
   private boolean isCaseExpression(AbstractNode node)
   {
-    if (((node instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase("CASE", ((ExpressionFunction4)node).getLocalName())))
+    if (((node instanceof FunctionCallExpr)) && (StringUtil.equalsIgnoreCase("CASE", ((FunctionCallExpr)node).getLocalName())))
     {
       return true;
     }

@@ -13,7 +13,7 @@ public final class CaseExpression extends FunctionExpression
 	 * Operand may be null, which gives the searched form. A non-null else expression is used when
 	 * no WHEN matches.
 	 */
-	public CaseExpression(ExpressionFunction4 parent, ExpressionResolver operand, List<ConditionalExpression> whens, ExpressionResolver elseExpr) {
+	public CaseExpression(FunctionCallExpr parent, ExpressionResolver operand, List<ConditionalExpression> whens, ExpressionResolver elseExpr) {
 		super(parent, "CASE", null);
 		_op = operand;
 		_whens = whens;

@@ -6,7 +6,7 @@ package SelveVik;
 final class CaseExpressionFactory implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase node) throws Exception {
-        ExpressionFunction4 function = (ExpressionFunction4)node;
+        FunctionCallExpr function = (FunctionCallExpr)node;
         CloneableList arguments = new CloneableList<>();
         // leading empty slot, followed by the arguments of the IF
         arguments.add(null);
@@ -14,11 +14,11 @@ final class CaseExpressionFactory implements FunctionRewriter {
             arguments.add(argument);
         }
 
-        return new ExpressionFunction4("CASE", function.getNamespace(), arguments);
+        return new FunctionCallExpr("CASE", function.getNamespace(), arguments);
     }
 
     @Override
     public boolean accepts(NamedTypeBase node) {
-        return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("IF", node.getLocalName());
+        return node instanceof FunctionCallExpr && StringUtil.equalsIgnoreCase("IF", node.getLocalName());
     }
 }

@@ -5,7 +5,7 @@ final class CaseExpressionRewriter implements FunctionRewriter
 	// Rewrites a two-argument function into CASE WHEN first IS NOT NULL THEN first ELSE second
 	@Override
 	public AbstractNode resolve(NamedTypeBase expr) throws Exception {
-		ExpressionFunction4 func = (ExpressionFunction4)expr;
+		FunctionCallExpr func = (FunctionCallExpr)expr;
 		AbstractNode left = (AbstractNode)func.getArguments().get(0);
 		AbstractNode right = (AbstractNode)func.getArguments().get(1);
 		CloneableList args = new CloneableList();
@@ -13,15 +13,15 @@ final class CaseExpressionRewriter implements FunctionRewriter
 		args.add(new ComparisonCondition(left, CompareOp.IS_NOT, NamedValueRef.getNullInstance()));
 		args.add(left);
 		args.add(right);
-		return func.hasAlias() ? new ExpressionFunction4("CASE", func.getAlias(), args) : new ExpressionFunction4("CASE", args);
+		return func.hasAlias() ? new FunctionCallExpr("CASE", func.getAlias(), args) : new FunctionCallExpr("CASE", args);
 	}
 
 	@Override
 	public boolean accepts(NamedTypeBase expr) {
-		if (!(expr instanceof ExpressionFunction4)) {
+		if (!(expr instanceof FunctionCallExpr)) {
 			return false;
 		}
-		ExpressionFunction4 func = (ExpressionFunction4)expr;
+		FunctionCallExpr func = (FunctionCallExpr)expr;
 		return StringUtil.equalsIgnoreCase("", func.getName()) && 2 == func.getArguments().size();
 	}
 }

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 class CaseFunctionExpression extends SqlFunctionExpression {
-   public CaseFunctionExpression(ExpressionFunction4 function, ExpressionResolver resolver, SqlExpression expression, EvalContext context) {
+   public CaseFunctionExpression(FunctionCallExpr function, ExpressionResolver resolver, SqlExpression expression, EvalContext context) {
       super(function, resolver, "CASE", expression, context);
    }
 

@@ -35,12 +35,12 @@ public class CaseNotInRewriter extends StatementRewriter {
 
 	// the NOT IN that "caseNode = value" means, or null when it is not of that form
 	private static AbstractUpdateCommand toNotIn(AbstractNode caseNode, AbstractNode value) throws Exception {
-		if (!(caseNode instanceof ExpressionFunction4)
-				|| !StringUtil.equalsIgnoreCase("CASE", ((ExpressionFunction4) caseNode).getLocalName())) {
+		if (!(caseNode instanceof FunctionCallExpr)
+				|| !StringUtil.equalsIgnoreCase("CASE", ((FunctionCallExpr) caseNode).getLocalName())) {
 			return null;
 		}
 		// [operand, WHEN, THEN, ELSE]: no operand, one WHEN and an ELSE
-		CloneableList<AbstractNode> args = ((ExpressionFunction4) caseNode).getArguments();
+		CloneableList<AbstractNode> args = ((FunctionCallExpr) caseNode).getArguments();
 		if (args.size() != 4 || args.get(0) != null || !(args.get(1) instanceof ComparisonCondition)) {
 			return null;
 		}

@@ -23,7 +23,7 @@ final class CaseNullRewriter implements FunctionRewriter
     public AbstractNode resolve(NamedTypeBase func) throws Exception
     {
         // The cast is safe only after accepts has approved the expression.
-        ExpressionFunction4 func2 = (ExpressionFunction4)func;
+        FunctionCallExpr func2 = (FunctionCallExpr)func;
 
         CloneableList args = new CloneableList();
 
@@ -42,10 +42,10 @@ final class CaseNullRewriter implements FunctionRewriter
 		// Extra options on the ISNULL call are carried over to the CASE node.
 		if (func2.getExtraOptions() != null) {
 
-			return new ExpressionFunction4("CASE", args, func2.getExtraOptions());
+			return new FunctionCallExpr("CASE", args, func2.getExtraOptions());
 		}
 		
-		return new ExpressionFunction4("CASE", args);
+		return new FunctionCallExpr("CASE", args);
     }
 
     /***
@@ -58,10 +58,10 @@ final class CaseNullRewriter implements FunctionRewriter
     @Override
     public boolean accepts(NamedTypeBase exp)
     {
-        if (exp instanceof ExpressionFunction4 == false)
+        if (exp instanceof FunctionCallExpr == false)
             return false;
 
-        ExpressionFunction4 func = (ExpressionFunction4)exp;
+        FunctionCallExpr func = (FunctionCallExpr)exp;
 
         if (StringUtil.equalsIgnoreCase("ISNULL", func.getFunctionName()) == false)
             return false;

@@ -13,7 +13,7 @@ public final class CastFunction extends FunctionExpression
 	/**
 	 * Initializes a new instance of the {@link CastFunction} class.
 	 */
-	public CastFunction(ExpressionFunction4 owner, List<ExpressionResolver> arguments)
+	public CastFunction(FunctionCallExpr owner, List<ExpressionResolver> arguments)
 		{
 			super(owner, "CAST", arguments);
 		}

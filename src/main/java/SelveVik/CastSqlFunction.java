@@ -352,7 +352,7 @@ public class CastSqlFunction extends SqlFunction {
 	/**
 	 * Returns {type code, precision, scale}; missing argument values are left null and read as -1.
 	 */
-	public static int[] parseArgs(ExpressionFunction4 call) throws Exception {
+	public static int[] parseArgs(FunctionCallExpr call) throws Exception {
 		CloneableList<AbstractNode> args = call.getArguments();
 		Object[] vals = new Object[args.size()];
 		if (args.size() >= 2) {

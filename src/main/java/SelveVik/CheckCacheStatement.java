@@ -167,15 +167,15 @@ public class CheckCacheStatement extends ResultNode {
 		if (node instanceof NamedValueRef) {
 			// The parsed date is discarded; this call only checks the text and throws if it fails.
 			DateTime.parse(node.getValue().asString(""));
-		} else if (node instanceof ExpressionFunction4) {
-			ExpressionFunction4 func = (ExpressionFunction4) node;
+		} else if (node instanceof FunctionCallExpr) {
+			FunctionCallExpr func = (FunctionCallExpr) node;
 
 			if (func != null) {
 				CloneableList<AbstractNode> args = func.getArguments();
 				for (AbstractNode arg : args) {
 					if (!(arg instanceof ExpressionNode)
 							&& !(arg instanceof NamedValueRef)
-							&& !(arg instanceof ExpressionFunction4)
+							&& !(arg instanceof FunctionCallExpr)
 							&& !(arg instanceof KeywordNode)) {
 						String tokenText = node.hasValue() ? node.getValue().asString("") : "";
 						throw tokens.syntaxError("Invalid token: " + tokenText);

@@ -504,7 +504,7 @@ public class ClausePlacer {
             return NestingKind.NotNested;
         }
         if (o == node) {
-            return node instanceof ExpressionFunction4 && SqlTypes.isAggregateName(((ExpressionFunction4)node).getName()) ? NestingKind.Aggregated : NestingKind.Nested;
+            return node instanceof FunctionCallExpr && SqlTypes.isAggregateName(((FunctionCallExpr)node).getName()) ? NestingKind.Aggregated : NestingKind.Nested;
         } else if (node instanceof AndCondition) {
             AndCondition and = (AndCondition)node;
             NestingKind found = nestingOf(and.getLeft(), o);
@@ -523,8 +523,8 @@ public class ClausePlacer {
             return nestingOf(((BooleanExpressionWrapper)node).getDelegate(), o);
         } else if (node instanceof SourceWrapper && ((SourceWrapper)node).getSource() == o) {
             return NestingKind.Nested;
-        } else if (node instanceof ExpressionFunction4) {
-            ExpressionFunction4 function = (ExpressionFunction4)node;
+        } else if (node instanceof FunctionCallExpr) {
+            FunctionCallExpr function = (FunctionCallExpr)node;
             boolean aggregate = SqlTypes.isAggregateName(function.getName());
             for (AbstractNode argument : function.getArguments()) {
                 NestingKind kind = nestingOf(argument, o);

@@ -68,8 +68,8 @@ final class ClauseRewriter extends ErrorTrappingHandler {
                 if (!item.hasAlias())
                     continue;
                 AbstractNode expr;
-                if (item instanceof ExpressionFunction4)
-                    expr = new ExpressionFunction4(item.getLocalName(), ((ExpressionFunction4) item).getArguments());
+                if (item instanceof FunctionCallExpr)
+                    expr = new FunctionCallExpr(item.getLocalName(), ((FunctionCallExpr) item).getArguments());
                 else if (item instanceof NamedColumn && item.getParentType() != null)
                     expr = item.getParentType();
                 else if (item instanceof NamedColumn)

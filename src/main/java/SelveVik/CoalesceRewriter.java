@@ -23,36 +23,36 @@ final class CoalesceRewriter implements FunctionRewriter
 			// Every argument but the last becomes a pair of its IS NOT NULL test and its value;
 			// the last is the fallback, e.g. COALESCE(a,b,c) gives CASE(NULL, a IS NOT NULL, a, b
 			// IS NOT NULL, b, c).
-			for (int i = 0; i < ((ExpressionFunction4)node).getArguments().size() - 1; i++)
+			for (int i = 0; i < ((FunctionCallExpr)node).getArguments().size() - 1; i++)
 			{
-				AbstractNode arg = (AbstractNode) ((ExpressionFunction4)node).getArguments()
+				AbstractNode arg = (AbstractNode) ((FunctionCallExpr)node).getArguments()
 						.get(i);
 				
 				args.add(new ComparisonCondition(arg, CompareOp.IS_NOT, new NamedValueRef(TypedValue.nullValue())));
 				args.add(arg);
 			}
 			
-			args.add(((ExpressionFunction4)node).getArguments().get(((ExpressionFunction4)node)
+			args.add(((FunctionCallExpr)node).getArguments().get(((FunctionCallExpr)node)
 					.getArguments().size() - 1));
 			
 			
-		if (((ExpressionFunction4)node).isRequired())
+		if (((FunctionCallExpr)node).isRequired())
 		{
-			return new ExpressionFunction4("CASE", ((ExpressionFunction4)node).getNamespace(),
+			return new FunctionCallExpr("CASE", ((FunctionCallExpr)node).getNamespace(),
 					args);
 		} else
 		{
-			return new ExpressionFunction4("CASE", args);
+			return new FunctionCallExpr("CASE", args);
 		}
 	}
 	
 	@Override
 	public boolean accepts(NamedTypeBase node)
 	{
-		if (! (node instanceof ExpressionFunction4))
+		if (! (node instanceof FunctionCallExpr))
 		 return false;
 		// Only calls with two or more arguments qualify, so resolve always has a last argument to
 		// use as fallback.
-		return (StringUtil.equalsIgnoreCase("COALESCE", (((ExpressionFunction4)node).getName())) && (((ExpressionFunction4)node).getArguments().size() > 1));
+		return (StringUtil.equalsIgnoreCase("COALESCE", (((FunctionCallExpr)node).getName())) && (((FunctionCallExpr)node).getArguments().size() > 1));
 	}
 }

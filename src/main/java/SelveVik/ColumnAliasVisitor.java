@@ -45,10 +45,10 @@ final class ColumnAliasVisitor extends ErrorTrappingHandler {
 				LabelledSearch result2 = new LabelledSearch(entry.getLocalName(), aliasName(aliasIndex),
 						search.getArguments(), true, search.getExtraOptions(), search.getLabel());
 				modified.add(result2);
-			} else if (entry instanceof ExpressionFunction4) {
+			} else if (entry instanceof FunctionCallExpr) {
 				aliasIndex++;
-				ExpressionFunction4 exp = (ExpressionFunction4) entry;
-				ExpressionFunction4 result2 = new ExpressionFunction4(entry.getLocalName(), aliasName(aliasIndex),
+				FunctionCallExpr exp = (FunctionCallExpr) entry;
+				FunctionCallExpr result2 = new FunctionCallExpr(entry.getLocalName(), aliasName(aliasIndex),
 						exp.getArguments(), exp.getExtraOptions());
 				modified.add(result2);
 			} else if (entry instanceof EqualityCondition) {

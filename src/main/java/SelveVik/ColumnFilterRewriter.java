@@ -67,12 +67,12 @@ public final class ColumnFilterRewriter extends StatementRewriter
     }if ((element instanceof ComparisonCondition)) 
     {
       return (isResolvable(((ComparisonCondition)element).getLeftOperand(), context)) && (isResolvable(((ComparisonCondition)element).getRightOperand(), context));
-    }if (!(element instanceof ExpressionFunction4)) 
+    }if (!(element instanceof FunctionCallExpr)) 
     {
       return true;
     }
 
-    ExpressionFunction4 un_expr = (ExpressionFunction4)element;
+    FunctionCallExpr un_expr = (FunctionCallExpr)element;
 
     return context.isAggregateCall(rootTable, un_expr, false);
   }
@@ -98,12 +98,12 @@ public final class ColumnFilterRewriter extends StatementRewriter
       // elements that need no expansion are copied as they are
       boolean keep_element = false;
 
-      if (!(el instanceof ExpressionFunction4)) 
+      if (!(el instanceof FunctionCallExpr)) 
       {
         keep_element = true;
       }
 
-      if ((!keep_element) && ((el instanceof ExpressionFunction4)) && (SqlTypes.isAggregateName(((NamedTypeBase)el).getLocalName())))
+      if ((!keep_element) && ((el instanceof FunctionCallExpr)) && (SqlTypes.isAggregateName(((NamedTypeBase)el).getLocalName())))
       {
         keep_element = true;
       }
@@ -219,9 +219,9 @@ public final class ColumnFilterRewriter extends StatementRewriter
       return result;
     }
 
-    if ((element instanceof ExpressionFunction4)) 
+    if ((element instanceof FunctionCallExpr)) 
     {
-      Iterator arguments = ((ExpressionFunction4)element).getArguments().iterator();
+      Iterator arguments = ((FunctionCallExpr)element).getArguments().iterator();
 
       while (arguments.hasNext()) 
       {

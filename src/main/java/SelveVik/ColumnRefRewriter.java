@@ -27,8 +27,8 @@ final class ColumnRefRewriter implements Comparison {
     public boolean matches(AbstractNode item1, AbstractNode item2) {
         // A NOT NULL test on a COUNT call is never rewritten.
         if (item1 instanceof NotNullCriteria
-                && item2 instanceof ExpressionFunction4
-                && StringUtil.equalsIgnoreCase("COUNT", ((ExpressionFunction4) item2).getFunctionName())) {
+                && item2 instanceof FunctionCallExpr
+                && StringUtil.equalsIgnoreCase("COUNT", ((FunctionCallExpr) item2).getFunctionName())) {
             return false;
         }
         return item1 instanceof NamedColumn;
@@ -61,7 +61,7 @@ final class ColumnRefRewriter implements Comparison {
         // Else use the column with the same name of the outer query.
         for (NamedTypeBase other : schemaContext.getNestedQuery().createEntries()) {
             if (StringUtil.equalsIgnoreCase(col.getNamespace(), other.getNamespace())) {
-                if (other instanceof ExpressionFunction4) {
+                if (other instanceof FunctionCallExpr) {
                     if (cachedRewriter == null) {
                         cachedRewriter = new TableAliasRewriter(schemaContext);
                     }

@@ -5,12 +5,12 @@ package SelveVik;
  */
 public final class ColumnScope implements Copyable {
 
-    private final ExpressionFunction4 function;
+    private final FunctionCallExpr function;
     private final String alias;
     private final CloneableList<DdlColumnDefinition> columns;
     private final ColumnScope parent;
 
-    public ColumnScope(ExpressionFunction4 table, String tableAlias, 
+    public ColumnScope(FunctionCallExpr table, String tableAlias, 
                         CloneableList<DdlColumnDefinition> columns, ColumnScope parent) {
         this.function = table;
         this.alias = tableAlias;
@@ -18,7 +18,7 @@ public final class ColumnScope implements Copyable {
         this.parent = parent;
     }
 
-    public ExpressionFunction4 getTable() {
+    public FunctionCallExpr getTable() {
         return function;
     }
 

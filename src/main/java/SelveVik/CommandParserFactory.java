@@ -43,7 +43,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 			CloneableList args = new CloneableList();
 			args.add(new NamedValueRef(ValueType.STRING, name));
 			args.add(new NamedValueRef(ValueType.STRING, scope));
-			return new ExpressionFunction4("MYSQL_SYSTEM_VARIABLE", token.text, args);
+			return new FunctionCallExpr("MYSQL_SYSTEM_VARIABLE", token.text, args);
 		}
 
 		// POSITION(str-or-number IN expr) is parsed speculatively. Any mismatch rewinds to the
@@ -95,7 +95,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 
 			reader.nextToken();
 
-			return new ExpressionFunction4(text, args);
+			return new FunctionCallExpr(text, args);
 		}
 
 		return null;

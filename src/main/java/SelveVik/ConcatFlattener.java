@@ -60,8 +60,8 @@ final class ConcatFlattener implements Comparison {
             if (result == be)
                 return ntb;
             // Carries the wrapper's namespace onto the new function when the wrapper is required.
-            if (ntb.isRequired() && result instanceof ExpressionFunction4)
-                return new ExpressionFunction4(((ExpressionFunction4) result).getLocalName(), ntb.getNamespace(), ((ExpressionFunction4) result).getArguments());
+            if (ntb.isRequired() && result instanceof FunctionCallExpr)
+                return new FunctionCallExpr(((FunctionCallExpr) result).getLocalName(), ntb.getNamespace(), ((FunctionCallExpr) result).getArguments());
             return result;
         } else {
             CloneableList<AbstractNode> mc = new CloneableList<>();
@@ -76,7 +76,7 @@ final class ConcatFlattener implements Comparison {
                 }
                 // The arguments list is built in place; a non-CONCAT tree falls through and is
                 // returned unchanged.
-                return new ExpressionFunction4("CONCAT", mc);
+                return new FunctionCallExpr("CONCAT", mc);
             }
             return child;
         }

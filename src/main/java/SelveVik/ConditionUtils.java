@@ -139,7 +139,7 @@ public final class ConditionUtils {
             }
             // The parent argument is not passed on; rewriteFunction uses the function itself as
             // parent for its arguments.
-            case ExpressionFunction4 func -> rewriteFunction(func, replacer);
+            case FunctionCallExpr func -> rewriteFunction(func, replacer);
             case WrappedColumn wc -> {
                 // The cast fails with ClassCastException if the wrapped column does not hold a
                 // ArithmeticExpr.
@@ -165,7 +165,7 @@ public final class ConditionUtils {
      * Specific rewrite on a function expression — descends over all arguments,
      * extra options tables/expressions. Preserves the function call shape.
      */
-    private static ExpressionFunction4 rewriteFunction(ExpressionFunction4 func, Comparison replacer) {
+    private static FunctionCallExpr rewriteFunction(FunctionCallExpr func, Comparison replacer) {
         // Argument lists are always rebuilt, but a new node is made only when some element came
         // back as a different instance.
         boolean changed = false;
@@ -222,7 +222,7 @@ public final class ConditionUtils {
                 return new LabelledSearch(s.getName(), s.getNamespace(), newArgs,
                         s.isRequired(), extra, s.getLabel());
             }
-            return new ExpressionFunction4(func.getName(), func.getNamespace(), newArgs,
+            return new FunctionCallExpr(func.getName(), func.getNamespace(), newArgs,
                     func.isRequired(), extra);
         }
         return func;

@@ -205,7 +205,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 	}
 
 	@Override
-	public Routine resolveCall(ExpressionFunction4 call, boolean bounded) throws Exception
+	public Routine resolveCall(FunctionCallExpr call, boolean bounded) throws Exception
 	{
 		if (this.parent != null)
 		{
@@ -289,7 +289,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 
 	public static Routine resolveFunction(ConnectionFunctionRegistry functionRegistry, 
 		QueryVisitor2 queryVisitor, ResultNode queryOrStatement, 
-		ExpressionFunction4 call, String precedence) throws Exception
+		FunctionCallExpr call, String precedence) throws Exception
 	{
 		String name = call.getName();
 
@@ -349,7 +349,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 	 */
 	private static boolean requiresAggregate(ConnectionFunctionRegistry functionRegistry, 
 		QueryVisitor2 queryVisitor, ResultNode queryOrStatement, 
-		ExpressionFunction4 call) throws Exception
+		FunctionCallExpr call) throws Exception
 	{
 		Routine method = functionRegistry.lookupFunction(call.getName(), 0, null);
 			
@@ -380,10 +380,10 @@ public final class ConnectionFunctionRegistry implements ResultReader
 
 		for (AbstractNode argument : call.getArguments())
 		{
-			if (argument instanceof ExpressionFunction4)
+			if (argument instanceof FunctionCallExpr)
 			{
 				if (!requiresAggregate(functionRegistry, queryVisitor, 
-					queryOrStatement, (ExpressionFunction4)argument))
+					queryOrStatement, (FunctionCallExpr)argument))
 					return false;
 			}
 		}
@@ -392,7 +392,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 	}
 
 	private static boolean hasAggregateArgument(ResultReader uuidRegistry, 
-		ExpressionFunction4 call, boolean sync, ResultNode queryOrStatement)
+		FunctionCallExpr call, boolean sync, ResultNode queryOrStatement)
 	{
 		String name = null;
 		CloneableList arguments = call.getArguments();
@@ -422,9 +422,9 @@ public final class ConnectionFunctionRegistry implements ResultReader
 				 }
 
 				AbstractNode sub = resolveAlias(column, queryOrStatement);
-				if (sub instanceof ExpressionFunction4)
+				if (sub instanceof FunctionCallExpr)
 				{
-					ExpressionFunction4 scalarFunction3 = (ExpressionFunction4)sub;
+					FunctionCallExpr scalarFunction3 = (FunctionCallExpr)sub;
 					Routine method = uuidRegistry.lookupFunction(scalarFunction3.getName(), 0, null);
 					if (method != null)
 					{
@@ -512,7 +512,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 	}
 
 	@Override
-	public boolean isAggregateCall(TableSource nestedQuery, ExpressionFunction4 call, boolean bounded)
+	public boolean isAggregateCall(TableSource nestedQuery, FunctionCallExpr call, boolean bounded)
 	{
 		if (parent != null && parent.isAggregateCall(nestedQuery, call, bounded))
 			return true;

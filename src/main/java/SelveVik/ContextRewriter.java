@@ -44,13 +44,13 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 						expression = new NamedColumn(truncated, expression.getLocalName(), expression.getParentType());
 			}
 		} else
-			if (expression instanceof ExpressionFunction4)
+			if (expression instanceof FunctionCallExpr)
 			{
-				ExpressionFunction4 function = (ExpressionFunction4) expression;
+				FunctionCallExpr function = (FunctionCallExpr) expression;
 				// INDEXOF(...) is rewritten as INSTR(...) - 1
 				if (StringUtil.equalsIgnoreCase(function.getLocalName(), "INDEXOF"))
 				{
-					ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
+					FunctionCallExpr replacement = new FunctionCallExpr("INSTR", function
 							.getNamespace(), function.getArguments(), function.isRequired(), function
 							.getExtraOptions());
 					ArithmeticExpr substitute = new ArithmeticExpr(ArithmeticOperator.MINUS,
@@ -75,13 +75,13 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 	@Override
 	protected AbstractNode rewriteOperand(AbstractNode sourceTable) throws Exception
 	{
-		if (sourceTable instanceof ExpressionFunction4)
+		if (sourceTable instanceof FunctionCallExpr)
 		{
-			ExpressionFunction4 function = (ExpressionFunction4) sourceTable;
+			FunctionCallExpr function = (FunctionCallExpr) sourceTable;
 			// INDEXOF(...) is rewritten as INSTR(...) - 1
 			if (StringUtil.equalsIgnoreCase(function.getLocalName(), "INDEXOF"))
 			{
-				ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
+				FunctionCallExpr replacement = new FunctionCallExpr("INSTR", function
 						.getNamespace(), function.getArguments(), function.isRequired(), function
 						.getExtraOptions());
 				return new ArithmeticExpr(ArithmeticOperator.MINUS, replacement,

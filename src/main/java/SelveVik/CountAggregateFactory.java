@@ -8,7 +8,7 @@ class CountAggregateFactory extends AggregateFunction {
 	/**
 	 * Collects column values into per-group entries keyed by the group value.
 	 */
-	public CountAggregateFactory(ExpressionFunction4 vf, SqlExpression expr) {
+	public CountAggregateFactory(FunctionCallExpr vf, SqlExpression expr) {
 		super(vf, expr);
 		
 	}

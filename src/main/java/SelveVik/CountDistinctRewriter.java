@@ -42,18 +42,18 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 			for (int i = 0; i < n; i++)
 			{
 				NamedTypeBase entry = (NamedTypeBase) (query.createEntries()).get(i);
-				if ((entry instanceof ExpressionFunction4) && StringUtil.equalsIgnoreCase("COUNT", entry.getLocalName())) 
+				if ((entry instanceof FunctionCallExpr) && StringUtil.equalsIgnoreCase("COUNT", entry.getLocalName())) 
 				{
-					ExpressionFunction4 countCall = (ExpressionFunction4)entry;
+					FunctionCallExpr countCall = (FunctionCallExpr)entry;
 					// Takes COUNT's first argument without checking that there is one.
 					AbstractNode op = (AbstractNode) (countCall.getArguments()).get(0);
-					if (op instanceof ExpressionFunction4)
+					if (op instanceof FunctionCallExpr)
 					{
-						ExpressionFunction4 op2 = (ExpressionFunction4)op;
+						FunctionCallExpr op2 = (FunctionCallExpr)op;
 						if (StringUtil.equalsIgnoreCase("DISTINCT", op2.getLocalName())) 
 						{
 							// The first argument is a distinct function
-							ExpressionFunction4 countDistinctFunction = new ExpressionFunction4(
+							FunctionCallExpr countDistinctFunction = new FunctionCallExpr(
 									"COUNT_DISTINCT", countCall.getNamespace(), op2.getArguments()); 
 							(query.createEntries()).set(i, countDistinctFunction);
 						}

@@ -33,10 +33,10 @@ import java.util.List;
 			for (int i = 0; i < vars.size(); i++) {
 				NamedTypeBase column = (NamedTypeBase) vars.get(i);
 
-				if (!(column instanceof ExpressionFunction4))
+				if (!(column instanceof FunctionCallExpr))
 					continue;
 
-				ExpressionFunction4 function = (ExpressionFunction4) column;
+				FunctionCallExpr function = (FunctionCallExpr) column;
 				String functionName = function.getFunctionName();
 				boolean isValid = false;
 
@@ -52,10 +52,10 @@ import java.util.List;
 					// count.
 					AbstractNode node = (AbstractNode) parameters.get(0);
 
-					if (!(node instanceof ExpressionFunction4)) {
+					if (!(node instanceof FunctionCallExpr)) {
 						isValid = true;
 					} else {
-						ExpressionFunction4 parameter = (ExpressionFunction4) node;
+						FunctionCallExpr parameter = (FunctionCallExpr) node;
 
 						// Only COUNT(DISTINCT col) with a named column as its first argument is
 						// replaced by the literal 1, keeping the alias.

@@ -106,7 +106,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 		return selectTree;
 	}
 
-	private static void rewriteArguments(ExpressionFunction4 function, Stack<String> srcQualifiers,
+	private static void rewriteArguments(FunctionCallExpr function, Stack<String> srcQualifiers,
 			Stack<String[]> srcColumns)
 			throws Exception
 	{
@@ -129,9 +129,9 @@ class CrossApplyRewriter extends AbstractTableScanner
 			Stack<String[]> srcColumns)
 			throws Exception
 	{
-		if ( argument instanceof ExpressionFunction4 )
+		if ( argument instanceof FunctionCallExpr )
 		{
-			rewriteArguments((ExpressionFunction4) argument, srcQualifiers, srcColumns);
+			rewriteArguments((FunctionCallExpr) argument, srcQualifiers, srcColumns);
 		}
 		else if ( argument instanceof NotNullCriteria )
 		{
@@ -223,7 +223,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 				CloneableList<?> columns = join.getColumns();
 
 				String alias;
-				ExpressionFunction4 tvf = (ExpressionFunction4) join.getTable().clone();
+				FunctionCallExpr tvf = (FunctionCallExpr) join.getTable().clone();
 				String jft = tvf.getLocalName();
 
 				alias = join.getAlias();
@@ -296,7 +296,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 					}
 					jft = RowValueExpression.ROW_VALUE_NAME;
 				}
-				ExpressionFunction4 joinTable = new ExpressionFunction4(jft, tvf.getNamespace(),
+				FunctionCallExpr joinTable = new FunctionCallExpr(jft, tvf.getNamespace(),
 						parameters);
 
 				CloneableList joinColumns = new CloneableList();

@@ -10,7 +10,7 @@ final class CurtimeToDateFormat implements FunctionRewriter {
     private static final CloneableList<AbstractNode> defaultArgs = new CloneableList<AbstractNode>();
 
     static {
-        defaultArgs.add(new ExpressionFunction4("CURRENT_TIMESTAMP", new CloneableList<AbstractNode>()));
+        defaultArgs.add(new FunctionCallExpr("CURRENT_TIMESTAMP", new CloneableList<AbstractNode>()));
         defaultArgs.add(new NamedValueRef(new TypedValue(ValueType.STRING, "%H:%i:%s")));
     }
 
@@ -19,21 +19,21 @@ final class CurtimeToDateFormat implements FunctionRewriter {
 
     @Override
     public AbstractNode resolve(NamedTypeBase node) throws Exception {
-        final ExpressionFunction4 function = ((ExpressionFunction4) node);
+        final FunctionCallExpr function = ((FunctionCallExpr) node);
 
         if (function.hasAlias()) {
-            return new ExpressionFunction4("DATE_FORMAT", function.getAlias(), defaultArgs);
+            return new FunctionCallExpr("DATE_FORMAT", function.getAlias(), defaultArgs);
         } else {
-            return new ExpressionFunction4("DATE_FORMAT", defaultArgs);
+            return new FunctionCallExpr("DATE_FORMAT", defaultArgs);
         }
     }
 
     @Override
     public boolean accepts(NamedTypeBase node) {
-        if (! (node instanceof ExpressionFunction4))
+        if (! (node instanceof FunctionCallExpr))
             return false;
 
-        final ExpressionFunction4 function = ((ExpressionFunction4) node);
+        final FunctionCallExpr function = ((FunctionCallExpr) node);
 
         // Matches CURTIME or CURRENT_TIME in any case, and only with zero arguments.
         boolean localName = StringUtil.equalsIgnoreCase("CURTIME", function.getLocalName())

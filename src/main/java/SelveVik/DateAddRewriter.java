@@ -18,7 +18,7 @@ final class DateAddRewriter implements FunctionRewriter
 	@Override
 	public AbstractNode resolve(NamedTypeBase a_analyzed) throws Exception
 	{			
-		var v_function2 = (ExpressionFunction4)a_analyzed;
+		var v_function2 = (FunctionCallExpr)a_analyzed;
 		CloneableList v_args = new CloneableList<>();
 		// SUBDATE and DATE_SUB are turned into DATEADD by negating the amount.
 		boolean v_negated = StringUtil.indexOfIgnoreCase(SUB_ALIASES, a_analyzed.getLocalName()) != -1;
@@ -71,12 +71,12 @@ final class DateAddRewriter implements FunctionRewriter
 		// return new custom function
 		if (a_analyzed.isRequired())
 		{
-			var v_result = new ExpressionFunction4("DATEADD", v_function2.getAlias(), v_args);
+			var v_result = new FunctionCallExpr("DATEADD", v_function2.getAlias(), v_args);
 			return v_result;
 		}
 		else
 		{
-			var v_result = new ExpressionFunction4("DATEADD", v_args);
+			var v_result = new FunctionCallExpr("DATEADD", v_args);
 			return v_result;
 		}		
 	}
@@ -84,10 +84,10 @@ final class DateAddRewriter implements FunctionRewriter
 	@Override
 	public boolean accepts(NamedTypeBase a_analyzed)
 	{
-		if (!(a_analyzed instanceof ExpressionFunction4))
+		if (!(a_analyzed instanceof FunctionCallExpr))
 			return false;
 		
-		var v_function2 = (ExpressionFunction4)a_analyzed;
+		var v_function2 = (FunctionCallExpr)a_analyzed;
 		// Only the four aliases with exactly two arguments, where the second is a plain value or
 		// an interval, are rewritten; resolve relies on this before its casts.
 		if (!(	(-1 != StringUtil.indexOfIgnoreCase(ADD_ALIASES, a_analyzed.getLocalName())) 

@@ -21,11 +21,11 @@ public class DateFunctionRewriter extends StatementRewriter {
 
 		// settings must be set before use; unlike rewriteCondition this path has no null check on
 		// settings.
-		if (settings.isEnabled(DriverProperty.AllowScalarFunctions, true) && expression instanceof ExpressionFunction4 &&(((ExpressionFunction4) expression).isFnPrefixed())) {
+		if (settings.isEnabled(DriverProperty.AllowScalarFunctions, true) && expression instanceof FunctionCallExpr &&(((FunctionCallExpr) expression).isFnPrefixed())) {
 			String name = expression.getLocalName();
 			String newName = "";
 
-			CloneableList args = ((ExpressionFunction4) expression).getArguments();
+			CloneableList args = ((FunctionCallExpr) expression).getArguments();
 
 			// Only names carrying the "fn " prefix are renamed; any other name leaves newName
 			// empty and the expression is passed on unchanged.
@@ -51,8 +51,8 @@ public class DateFunctionRewriter extends StatementRewriter {
 			// A new node is built only when a mapping matched, so unknown fn functions keep their
 			// original prefixed name.
 			if(!StringUtil.isEmpty(newName))
-				expression = new ExpressionFunction4(newName, expression.getNamespace(),
-					args,((ExpressionFunction4) expression).getExtraOptions() );
+				expression = new FunctionCallExpr(newName, expression.getNamespace(),
+					args,((FunctionCallExpr) expression).getExtraOptions() );
 		}
 
 		// The base rewrite always runs, on the replaced node when there is one.
@@ -94,16 +94,16 @@ public class DateFunctionRewriter extends StatementRewriter {
 		// Operators other than SMALLER, BIGGER and EQUAL are returned unchanged.
 		if (op == CompareOp.SMALLER) {
 			// Smaller -> Smaller_Equal
-			if (leftExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) leftExpr, this.settings);
+			if (leftExpr instanceof FunctionCallExpr) {
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((FunctionCallExpr) leftExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMaxValue();
 					change = true;
 				}
 			}
 
-			if (rightExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) rightExpr, this.settings);
+			if (rightExpr instanceof FunctionCallExpr) {
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((FunctionCallExpr) rightExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue2 = tmp.getMinValue();
 					change2 = true;
@@ -121,16 +121,16 @@ public class DateFunctionRewriter extends StatementRewriter {
 			}
 		} else if (op == CompareOp.BIGGER) {
 			// Bigger -> Bigger_Equal
-			if (leftExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) leftExpr, this.settings);
+			if (leftExpr instanceof FunctionCallExpr) {
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((FunctionCallExpr) leftExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMinValue();
 					change = true;
 				}
 			}
 
-			if (rightExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) rightExpr, this.settings);
+			if (rightExpr instanceof FunctionCallExpr) {
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((FunctionCallExpr) rightExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue2 = tmp.getMaxValue();
 					change2 = true;
@@ -149,8 +149,8 @@ public class DateFunctionRewriter extends StatementRewriter {
 		} else if (op == CompareOp.EQUAL) {
 			// Equal -> (XXX BETWEEN) Bigger_Equal AND Smaller
 
-			if (leftExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) leftExpr, this.settings);
+			if (leftExpr instanceof FunctionCallExpr) {
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((FunctionCallExpr) leftExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMinValue();
 					minMaxValue2 = tmp.getMaxValue();
@@ -160,8 +160,8 @@ public class DateFunctionRewriter extends StatementRewriter {
 
 			// If both sides resolve, the right side's bounds overwrite the left's, but that case
 			// throws below anyway.
-			if (rightExpr instanceof ExpressionFunction4) {
-				AbstractRowSource tmp = DateLiteralRegistry.findFunction((ExpressionFunction4) rightExpr, this.settings);
+			if (rightExpr instanceof FunctionCallExpr) {
+				AbstractRowSource tmp = DateLiteralRegistry.findFunction((FunctionCallExpr) rightExpr, this.settings);
 				if (tmp != null) {
 					minMaxValue = tmp.getMinValue();
 					minMaxValue2 = tmp.getMaxValue();
@@ -211,9 +211,9 @@ public class DateFunctionRewriter extends StatementRewriter {
 	private static ComparisonCondition unwrapDateCast(ComparisonCondition simpleCmp) throws Exception {
 		AbstractNode leftExpr = simpleCmp.getLeft();
 		AbstractNode rightExpr = simpleCmp.getRight();
-		if (leftExpr instanceof ExpressionFunction4 && (StringUtil.equalsIgnoreCase("CAST", ((ExpressionFunction4) leftExpr).getLocalName()))
+		if (leftExpr instanceof FunctionCallExpr && (StringUtil.equalsIgnoreCase("CAST", ((FunctionCallExpr) leftExpr).getLocalName()))
 			&& ((rightExpr instanceof NamedValueRef) || (rightExpr instanceof NodeSequence))) {
-			ExpressionFunction4 func = (ExpressionFunction4) leftExpr;
+			FunctionCallExpr func = (FunctionCallExpr) leftExpr;
 			// At least two arguments are required before parseArgs is trusted to describe the
 			// target type.
 			if (func.getArguments().size() >= 2 && CastSqlFunction.parseArgs(func)[0] == 93) {
@@ -226,7 +226,7 @@ public class DateFunctionRewriter extends StatementRewriter {
 						newArgs.add(valRef);
 						NamedValueRef typeRef = new NamedValueRef(ValueType.STRING, "TIME");
 						newArgs.add(typeRef);
-						rightExpr = new ExpressionFunction4("CAST", newArgs);
+						rightExpr = new FunctionCallExpr("CAST", newArgs);
 					} else {
 						// A literal without the epoch prefix leaves the whole comparison
 						// untouched.
@@ -243,7 +243,7 @@ public class DateFunctionRewriter extends StatementRewriter {
 							newArgs.add(valRef);
 							NamedValueRef typeRef = new NamedValueRef(ValueType.STRING, "TIME");
 							newArgs.add(typeRef);
-							result[i] = new ExpressionFunction4("CAST", newArgs);
+							result[i] = new FunctionCallExpr("CAST", newArgs);
 						} else {
 							// A single non-matching list element abandons the rewrite, so the list
 							// is either converted completely or not at all.

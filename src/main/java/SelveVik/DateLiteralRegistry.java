@@ -82,7 +82,7 @@ class DateLiteralRegistry
     // Returns null when no literal matches; throws when a matching literal
     // gets an invalid parameter.
     // </summary>
-    protected static AbstractRowSource findFunction(ExpressionFunction4 func, LiteralContext provider)
+    protected static AbstractRowSource findFunction(FunctionCallExpr func, LiteralContext provider)
             throws Exception {
         // Sanity check
         if (func == null || func.getFunctionName() == null)

@@ -235,8 +235,8 @@ public class Db2SqlDialect extends SqlNodeVisitor {
 
   	@Override
   	public String printExpression(AbstractNode value) throws Exception {
-    	if (value instanceof ExpressionFunction4) {
-      		ExpressionFunction4 call = (ExpressionFunction4) value;
+    	if (value instanceof FunctionCallExpr) {
+      		FunctionCallExpr call = (FunctionCallExpr) value;
       		// NEGATE calls are printed through formatDescendingColumns, using a new DatabaseDriver
       		// configured with this mapper.
       		if (StringUtil.equalsIgnoreCase(call.getName(), "NEGATE")) {

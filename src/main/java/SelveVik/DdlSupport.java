@@ -173,7 +173,7 @@ public class DdlSupport {
     /**
      * Returns null for no arguments; otherwise "-(a, b)".
      */
-    static public String formatDescendingColumns(ExpressionFunction4 function4, DatabaseDriver driver) throws Exception {
+    static public String formatDescendingColumns(FunctionCallExpr function4, DatabaseDriver driver) throws Exception {
         StringBuilder sb = new StringBuilder();
         CloneableList list = function4.getArguments();
         if (list.size() == 0)
@@ -193,7 +193,7 @@ public class DdlSupport {
      * Without a second argument the collation defaults to utf8mb4_unicode_ci; a second argument
      * must be a NamedValueRef or the cast fails.
      */
-    static public String formatCollation(ExpressionFunction4 function4, DatabaseDriver driver) throws Exception {
+    static public String formatCollation(FunctionCallExpr function4, DatabaseDriver driver) throws Exception {
         StringBuilder sb = new StringBuilder();
         CloneableList list = function4.getArguments();
         if (list.size() == 0)

@@ -64,7 +64,7 @@ class DefaultEvalContext extends EvalContext {
 	}
 
 	@Override
-	public Routine resolveFunction(ExpressionFunction4 function) throws Exception {
+	public Routine resolveFunction(FunctionCallExpr function) throws Exception {
 		return base.resolveFunction(function);
 	}
 

@@ -685,15 +685,15 @@ public class DerbyDatabase extends AbstractDbDataAccess {
 
         // INDEXOF(a, b) becomes LOCATE(b, a) - 1
         protected NamedTypeBase rewriteExpression(NamedTypeBase statement) throws Exception {
-            if (statement instanceof ExpressionFunction4) {
-                ExpressionFunction4 callExpr = (ExpressionFunction4) statement;
+            if (statement instanceof FunctionCallExpr) {
+                FunctionCallExpr callExpr = (FunctionCallExpr) statement;
                 if (StringUtil.equalsIgnoreCase(callExpr.getFunctionName(), "INDEXOF")) {
                     CloneableList<AbstractNode> args = callExpr.getArguments();
                     // Swaps the first two arguments in place: set returns the old value at 1,
                     // which then goes to 0. Subtracting 1 turns LOCATE's 1-based result into
                     // 0-based, so not found gives -1.
                     args.set(0, args.set(1, args.get(0)));
-                    ExpressionFunction4 locExp = new ExpressionFunction4("LOCATE", args, callExpr.getExtraOptions());
+                    FunctionCallExpr locExp = new FunctionCallExpr("LOCATE", args, callExpr.getExtraOptions());
                     return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, locExp, new NamedValueRef(ValueType.NUMBER, "1")));
                 }
             }
@@ -705,12 +705,12 @@ public class DerbyDatabase extends AbstractDbDataAccess {
          * Same INDEXOF rewrite as for expressions; as an operand the arithmetic stands unwrapped.
          */
         protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
-            if (operand instanceof ExpressionFunction4) {
-                ExpressionFunction4 functionCall = (ExpressionFunction4) operand;
+            if (operand instanceof FunctionCallExpr) {
+                FunctionCallExpr functionCall = (FunctionCallExpr) operand;
                 if (StringUtil.equalsIgnoreCase(functionCall.getFunctionName(), "INDEXOF")) {
                     CloneableList<AbstractNode> arguments = functionCall.getArguments();
                     arguments.set(0, arguments.set(1, arguments.get(0)));
-                    ExpressionFunction4 locate = new ExpressionFunction4("LOCATE", arguments, functionCall.getExtraOptions());
+                    FunctionCallExpr locate = new FunctionCallExpr("LOCATE", arguments, functionCall.getExtraOptions());
                     return new ArithmeticExpr(ArithmeticOperator.MINUS, locate, new NamedValueRef(ValueType.NUMBER, "1"));
                 }
             }

@@ -12,7 +12,7 @@ public class DistinctFilter extends AbstractDelegatingCursor {
   private boolean starSelect;
   private QueryExecutionContext context;
   
-  public DistinctFilter(ExpressionFunction4 expr, SqlExpression delegate) {
+  public DistinctFilter(FunctionCallExpr expr, SqlExpression delegate) {
     super("DISTINCT", delegate);
     // When the delegate is itself a DISTINCT, seen stays null and wrapPrimary passes every
     // value through unfiltered.

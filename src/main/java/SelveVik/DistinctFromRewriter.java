@@ -47,9 +47,9 @@ public class DistinctFromRewriter extends StatementRewriter
 				String label = c.getNamespace();
 				// The label is kept so that the output column name survives the rewrite.
 				if (c.isRequired())
-					return new ExpressionFunction4("CASE", label, args);
+					return new FunctionCallExpr("CASE", label, args);
 				else
-					return new ExpressionFunction4("CASE", args);
+					return new FunctionCallExpr("CASE", args);
 			}
 			return super.rewriteExpression(source);
 			
@@ -394,10 +394,10 @@ public class DistinctFromRewriter extends StatementRewriter
 					sqlColumn2 = new ExpressionWrapper(aliasName, (NamedValueRef)(((ExpressionWrapper)sqlColumn1).getOwnerType()), true);
 				else if (sqlColumn1 instanceof LabelledSearch)
 					sqlColumn2 = new LabelledSearch(sqlColumn1.getLocalName(), aliasName, ((LabelledSearch)sqlColumn1).getArguments(), true,
-						((ExpressionFunction4)sqlColumn1).getExtraOptions(), ((LabelledSearch)sqlColumn1).getLabel());
-				else if (sqlColumn1 instanceof ExpressionFunction4)
-					sqlColumn2 = new ExpressionFunction4(sqlColumn1.getLocalName(), aliasName, ((ExpressionFunction4)sqlColumn1).getArguments(), true,
-						((ExpressionFunction4)sqlColumn1).getExtraOptions());
+						((FunctionCallExpr)sqlColumn1).getExtraOptions(), ((LabelledSearch)sqlColumn1).getLabel());
+				else if (sqlColumn1 instanceof FunctionCallExpr)
+					sqlColumn2 = new FunctionCallExpr(sqlColumn1.getLocalName(), aliasName, ((FunctionCallExpr)sqlColumn1).getArguments(), true,
+						((FunctionCallExpr)sqlColumn1).getExtraOptions());
 				else if (sqlColumn1 instanceof NotNullCriteria)
 					SqlExceptions.fail("Cannot normalize NOT DISTINCT FROM. A wildcard cannot be used in a subquery with DISTINCT FROM.");
 				else if (sqlColumn1 instanceof NamedColumn)

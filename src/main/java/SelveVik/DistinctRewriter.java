@@ -123,7 +123,7 @@ final class DistinctRewriter extends ErrorTrappingHandler {
                 boolean added = false;
                 try {
                     DatabaseDriver dl = dialect;
-                    if (dl != null && column instanceof ExpressionFunction4) {
+                    if (dl != null && column instanceof FunctionCallExpr) {
                         names.add(dl.getSqlFromNode(column));
                         added = true;
                     }

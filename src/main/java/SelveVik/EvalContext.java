@@ -36,7 +36,7 @@ public abstract class EvalContext {
 
 	public abstract ColumnInfo2 resolveColumn(NamedTypeBase column) throws Exception;
 
-	public abstract Routine resolveFunction(ExpressionFunction4 function) throws Exception;
+	public abstract Routine resolveFunction(FunctionCallExpr function) throws Exception;
 
 	public boolean isAcceptDateTimeString() {
 		return acceptDateTimeString;

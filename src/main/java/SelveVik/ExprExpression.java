@@ -11,7 +11,7 @@ extends FunctionExpression
 {
   private Location cachedResult;
 
-  public ExprExpression(ExpressionFunction4 functionCall, List<ExpressionResolver> args)
+  public ExprExpression(FunctionCallExpr functionCall, List<ExpressionResolver> args)
   {
     super(functionCall, "EXPR", args);
   }

@@ -19,7 +19,7 @@ class ExprWrappingRewriter extends QueryTransformer {
       parameters.add(new NamedValueRef(ValueType.STRING, binaryExpr.getSymbol()));
       parameters.add(rewriteNode(left));
       parameters.add(rewriteNode(right));
-      return new ExpressionFunction4("EXPR", parameters);
+      return new FunctionCallExpr("EXPR", parameters);
     } else {
       return super.rewriteNode(query);
     }
@@ -29,27 +29,27 @@ class ExprWrappingRewriter extends QueryTransformer {
   protected NamedTypeBase rewriteComparison(WrappedColumn comp)
    throws Exception {
     NamedTypeBase untransformedLeft = (NamedTypeBase)rewriteNode((ArithmeticExpr) comp.unwrap());
-    ExpressionFunction4 left = (ExpressionFunction4) untransformedLeft; 
+    FunctionCallExpr left = (FunctionCallExpr) untransformedLeft; 
     if (comp.isRequired()) {
-      return new ExpressionFunction4(left.getName(), comp.getNamespace(),
+      return new FunctionCallExpr(left.getName(), comp.getNamespace(),
         left.getArguments(), left.getExtraOptions());
     } else {
-      return new ExpressionFunction4(left.getName(), left.getArguments(),
+      return new FunctionCallExpr(left.getName(), left.getArguments(),
         left.getExtraOptions());
     }
   }
 
   @Override
-  protected NamedTypeBase rewriteCompound(ExpressionFunction4 compound) throws Exception {
+  protected NamedTypeBase rewriteCompound(FunctionCallExpr compound) throws Exception {
     if (!StringUtil.equalsIgnoreCase("EXPR", compound.getName()) ||
       !(compound.getArguments().size() == 1) ||
       !(compound.getArguments().get(0) instanceof ArithmeticExpr) ) {
       return super.rewriteCompound(compound);
     }
-    ExpressionFunction4 left = (ExpressionFunction4)
+    FunctionCallExpr left = (FunctionCallExpr)
       rewriteNode((AbstractNode)(compound.getArguments().get(0)));
 
-    return new ExpressionFunction4(compound.getName(), compound.getNamespace(), 
+    return new FunctionCallExpr(compound.getName(), compound.getNamespace(), 
       left.getArguments(), compound.getExtraOptions());
   }
 }

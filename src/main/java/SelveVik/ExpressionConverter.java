@@ -26,8 +26,8 @@ public class ExpressionConverter implements RowTransform {
             return convertComparison((ComparisonCondition) v);
         } else if (v instanceof EqualityCondition) {
             return convertDistinctFrom((EqualityCondition) v);
-        } else if (v instanceof ExpressionFunction4) {
-            return convertFunction((ExpressionFunction4) v);
+        } else if (v instanceof FunctionCallExpr) {
+            return convertFunction((FunctionCallExpr) v);
         } else if (v instanceof NamedColumn) {
             NamedColumn c = (NamedColumn) v;
             return new ColumnExpression(c);
@@ -70,7 +70,7 @@ public class ExpressionConverter implements RowTransform {
      * optional trailing else. For example, 4 args give one pair and an else, and 3 args give one
      * pair only.
      */
-    protected ExpressionResolver convertCase(ExpressionFunction4 func) throws Exception {
+    protected ExpressionResolver convertCase(FunctionCallExpr func) throws Exception {
         CloneableList<AbstractNode> args = func.getArguments();
         ExpressionResolver firstComponent = null;
         if (args.size() == 0) throw ErrorBuilder.create(ErrorCategory.SQL, "Invalid CASE clause.");
@@ -100,7 +100,7 @@ public class ExpressionConverter implements RowTransform {
         return new ColumnValueConverter(e.getValue());
     }
 
-    protected ExpressionResolver convertFunction(ExpressionFunction4 func) throws Exception {
+    protected ExpressionResolver convertFunction(FunctionCallExpr func) throws Exception {
         String funcName = func.getFunctionName();
         // CASE is checked before the arguments are converted, because its arguments follow the
         // special layout handled in convertCase.

@@ -20,15 +20,15 @@ implements FunctionRewriter {
 
     @Override
     public AbstractNode resolve(NamedTypeBase node) throws Exception {
-        ExpressionFunction4 function = (ExpressionFunction4)node;
+        FunctionCallExpr function = (FunctionCallExpr)node;
         String part = ((AbstractNode)function.getArguments().get(0)).getValue().asString("");
         AbstractNode source = (AbstractNode)function.getArguments().get(1);
         // Each field is shifted two digits, and microseconds six digits. For 12:34:56.789000,
         // MINUTE_MICROSECOND gives (34*100+56)*1000000+789000 = 3456789000.
         if (part.equals("MINUTE_MICROSECOND")) {
-            ExpressionFunction4 minute = this.datePartCall("MINUTE", source);
-            ExpressionFunction4 second = this.datePartCall("SECOND", source);
-            ExpressionFunction4 microsecond = this.datePartCall("MICROSECOND", source);
+            FunctionCallExpr minute = this.datePartCall("MINUTE", source);
+            FunctionCallExpr second = this.datePartCall("SECOND", source);
+            FunctionCallExpr microsecond = this.datePartCall("MICROSECOND", source);
             // The alias goes only on the outermost expression; the inner products stay unaliased.
             if (function.hasAlias()) {
                 return this.multiplyAddWrapped(this.multiplyAdd(minute, second, HUNDRED), microsecond, MILLION, function.getAlias());
@@ -36,49 +36,49 @@ implements FunctionRewriter {
             return this.multiplyAddWrapped(this.multiplyAdd(minute, second, HUNDRED), microsecond, MILLION, "EXTRACT");
         }
         if (part.equals("HOUR_MICROSECOND")) {
-            ExpressionFunction4 hour = this.datePartCall("HOUR", source);
-            ExpressionFunction4 minute = this.datePartCall("MINUTE", source);
-            ExpressionFunction4 second = this.datePartCall("SECOND", source);
-            ExpressionFunction4 microsecond = this.datePartCall("MICROSECOND", source);
+            FunctionCallExpr hour = this.datePartCall("HOUR", source);
+            FunctionCallExpr minute = this.datePartCall("MINUTE", source);
+            FunctionCallExpr second = this.datePartCall("SECOND", source);
+            FunctionCallExpr microsecond = this.datePartCall("MICROSECOND", source);
             if (function.hasAlias()) {
                 return this.multiplyAddWrapped(this.multiplyAdd(this.multiplyAdd(hour, minute, HUNDRED), second, HUNDRED), microsecond, MILLION, function.getAlias());
             }
             return this.multiplyAddWrapped(this.multiplyAdd(this.multiplyAdd(hour, minute, HUNDRED), second, HUNDRED), microsecond, MILLION, "EXTRACT");
         }
         if (part.equals("HOUR_SECOND")) {
-            ExpressionFunction4 hour = this.datePartCall("HOUR", source);
-            ExpressionFunction4 minute = this.datePartCall("MINUTE", source);
-            ExpressionFunction4 second = this.datePartCall("SECOND", source);
+            FunctionCallExpr hour = this.datePartCall("HOUR", source);
+            FunctionCallExpr minute = this.datePartCall("MINUTE", source);
+            FunctionCallExpr second = this.datePartCall("SECOND", source);
             if (function.hasAlias()) {
                 return this.multiplyAddWrapped(this.multiplyAdd(hour, minute, HUNDRED), second, HUNDRED, function.getAlias());
             }
             return this.multiplyAddWrapped(this.multiplyAdd(hour, minute, HUNDRED), second, HUNDRED, "EXTRACT");
         }
         if (part.equals("DAY_MICROSECOND")) {
-            ExpressionFunction4 day = this.datePartCall("DAY", source);
-            ExpressionFunction4 hour = this.datePartCall("HOUR", source);
-            ExpressionFunction4 minute = this.datePartCall("MINUTE", source);
-            ExpressionFunction4 second = this.datePartCall("SECOND", source);
-            ExpressionFunction4 microsecond = this.datePartCall("MICROSECOND", source);
+            FunctionCallExpr day = this.datePartCall("DAY", source);
+            FunctionCallExpr hour = this.datePartCall("HOUR", source);
+            FunctionCallExpr minute = this.datePartCall("MINUTE", source);
+            FunctionCallExpr second = this.datePartCall("SECOND", source);
+            FunctionCallExpr microsecond = this.datePartCall("MICROSECOND", source);
             if (function.hasAlias()) {
                 return this.multiplyAddWrapped(this.multiplyAdd(this.multiplyAdd(this.multiplyAdd(day, hour, HUNDRED), minute, HUNDRED), second, HUNDRED), microsecond, MILLION, function.getAlias());
             }
             return this.multiplyAddWrapped(this.multiplyAdd(this.multiplyAdd(this.multiplyAdd(day, hour, HUNDRED), minute, HUNDRED), second, HUNDRED), microsecond, MILLION, "EXTRACT");
         }
         if (part.equals("DAY_SECOND")) {
-            ExpressionFunction4 day = this.datePartCall("DAY", source);
-            ExpressionFunction4 hour = this.datePartCall("HOUR", source);
-            ExpressionFunction4 minute = this.datePartCall("MINUTE", source);
-            ExpressionFunction4 second = this.datePartCall("SECOND", source);
+            FunctionCallExpr day = this.datePartCall("DAY", source);
+            FunctionCallExpr hour = this.datePartCall("HOUR", source);
+            FunctionCallExpr minute = this.datePartCall("MINUTE", source);
+            FunctionCallExpr second = this.datePartCall("SECOND", source);
             if (function.hasAlias()) {
                 return this.multiplyAddWrapped(this.multiplyAdd(this.multiplyAdd(day, hour, HUNDRED), minute, HUNDRED), second, HUNDRED, function.getAlias());
             }
             return this.multiplyAddWrapped(this.multiplyAdd(this.multiplyAdd(day, hour, HUNDRED), minute, HUNDRED), second, HUNDRED, "EXTRACT");
         }
         if (part.equals("DAY_MINUTE")) {
-            ExpressionFunction4 day = this.datePartCall("DAY", source);
-            ExpressionFunction4 hour = this.datePartCall("HOUR", source);
-            ExpressionFunction4 minute = this.datePartCall("MINUTE", source);
+            FunctionCallExpr day = this.datePartCall("DAY", source);
+            FunctionCallExpr hour = this.datePartCall("HOUR", source);
+            FunctionCallExpr minute = this.datePartCall("MINUTE", source);
             if (function.hasAlias()) {
                 return this.multiplyAddWrapped(this.multiplyAdd(day, hour, HUNDRED), minute, HUNDRED, function.getAlias());
             }
@@ -97,8 +97,8 @@ implements FunctionRewriter {
         if (parts.length != 2) {
             throw ErrorChainFactory.create("The '{0}' value for parameter {1} in function '{2}' is invalid.", part, "part", "EXTRACT");
         }
-        ExpressionFunction4 high = this.datePartCall(parts[0], source);
-        ExpressionFunction4 low = this.datePartCall(parts[1], source);
+        FunctionCallExpr high = this.datePartCall(parts[0], source);
+        FunctionCallExpr low = this.datePartCall(parts[1], source);
         // Only a trailing MICROSECOND needs six digits; any other low field fits in two.
         NamedValueRef factor = "MICROSECOND".equals(parts[1]) ? MILLION : HUNDRED;
         if (function.hasAlias()) {
@@ -107,11 +107,11 @@ implements FunctionRewriter {
         return this.multiplyAddWrapped(high, low, factor, "EXTRACT");
     }
 
-    private ExpressionFunction4 datePartCall(String part, AbstractNode source) throws Exception {
+    private FunctionCallExpr datePartCall(String part, AbstractNode source) throws Exception {
         return this.datePartExpression(null, part, source);
     }
 
-    private ExpressionFunction4 datePartExpression(String alias, String part, AbstractNode source) throws Exception {
+    private FunctionCallExpr datePartExpression(String alias, String part, AbstractNode source) throws Exception {
         CloneableList arguments = new CloneableList<>();
         // Only these nine field names are accepted, matched case-sensitively.
         if (part.equals("MICROSECOND")) {
@@ -137,9 +137,9 @@ implements FunctionRewriter {
         }
         arguments.add(source);
         if (alias != null) {
-            return new ExpressionFunction4("DATEPART", alias, arguments);
+            return new FunctionCallExpr("DATEPART", alias, arguments);
         }
-        return new ExpressionFunction4("DATEPART", arguments);
+        return new FunctionCallExpr("DATEPART", arguments);
     }
 
     private AbstractNode multiplyAdd(AbstractNode high, AbstractNode low, NamedValueRef factor) {
@@ -158,10 +158,10 @@ implements FunctionRewriter {
 
     @Override
     public boolean accepts(NamedTypeBase node) {
-        if (!(node instanceof ExpressionFunction4)) {
+        if (!(node instanceof FunctionCallExpr)) {
             return false;
         }
-        ExpressionFunction4 function = (ExpressionFunction4)node;
+        FunctionCallExpr function = (FunctionCallExpr)node;
         // Only two-argument EXTRACT calls are rewritten; the name match ignores case.
         return StringUtil.equalsIgnoreCase("EXTRACT", function.getName()) && 2 == function.getArguments().size();
     }

@@ -20,7 +20,7 @@ public final class FilteringTransformer extends StatementRewriter {
     @Override
     protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
         AbstractNode result = operand;
-        if (operand instanceof ExpressionFunction4) {
+        if (operand instanceof FunctionCallExpr) {
             for (FunctionRewriter filter : this.filters) {
                 if (filter instanceof DefaultFilter) {
                     DefaultFilter t = (DefaultFilter) filter;
@@ -81,8 +81,8 @@ public final class FilteringTransformer extends StatementRewriter {
         // fails validation.
         if (isExcluded(exp)) {
             return false;
-        } else if (this.validator != null && replacement instanceof ExpressionFunction4) {
-            if (!this.validator.resolveCall((ExpressionFunction4) replacement, false).isValid()) {
+        } else if (this.validator != null && replacement instanceof FunctionCallExpr) {
+            if (!this.validator.resolveCall((FunctionCallExpr) replacement, false).isValid()) {
                 return true;
             }
         }

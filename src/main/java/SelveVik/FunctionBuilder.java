@@ -10,7 +10,7 @@ class FunctionBuilder extends ExpressionConverter {
     }
 
     @Override
-    protected ExpressionResolver convertFunction(ExpressionFunction4 expr) throws Exception {
+    protected ExpressionResolver convertFunction(FunctionCallExpr expr) throws Exception {
         String name = expr.getName();
         CloneableList args = expr.getArguments();
         for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; i++) {
@@ -47,7 +47,7 @@ class FunctionBuilder extends ExpressionConverter {
      */
     class DummyFunction extends FunctionExpression {
         public DummyFunction() {
-            super((ExpressionFunction4) null, null, null);
+            super((FunctionCallExpr) null, null, null);
         }
 
         @Override

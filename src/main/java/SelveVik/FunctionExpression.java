@@ -22,12 +22,12 @@ public class FunctionExpression
      * Passed to the context to find the function and, for special-case functions, to find the
      * matching result column.
      */
-    protected final ExpressionFunction4 column;
+    protected final FunctionCallExpr column;
     //Object array for reuse to avoid continuously allocate memory
     protected final Object[] values;
 
     public FunctionExpression(
-        ExpressionFunction4 column,
+        FunctionCallExpr column,
         String functionName,
         List<ExpressionResolver> arguments)
     {

@@ -8,7 +8,7 @@ public final class GreatestExpression
   //#region Constructors
 
   public GreatestExpression(
-    ExpressionFunction4 functor,
+    FunctionCallExpr functor,
     List<ExpressionResolver> arguments
     )
   {

@@ -10,8 +10,8 @@ class HoppingWindow extends WindowFunction {
   private int maxArgs = 4;
   private Bucket state;
 
-  private static ExpressionFunction4
-                 normalizeArgs(ExpressionFunction4 func,
+  private static FunctionCallExpr
+                 normalizeArgs(FunctionCallExpr func,
                                                                 int maxArguments)
                      throws Exception {
 
@@ -43,7 +43,7 @@ class HoppingWindow extends WindowFunction {
 
     // A nested function as the first argument is allowed only when its name is "Duration" (any
     // case), and then the call is returned unchanged.
-    if (arg1 instanceof ExpressionFunction4) {
+    if (arg1 instanceof FunctionCallExpr) {
       if (StringUtils
           .equalsIgnoreCase(name, "Duration")) {
         return func;
@@ -75,7 +75,7 @@ class HoppingWindow extends WindowFunction {
       for (int i = 1; i < maxArguments && i < args.size(); i++) {
         newArgs.add(args.get(i));
       }
-      return new ExpressionFunction4(func
+      return new FunctionCallExpr(func
                                                                            .getLocalName(),
                                                                            newArgs);
 
@@ -85,11 +85,11 @@ class HoppingWindow extends WindowFunction {
   /**
    * Creates a hopping window.
    *
-   * @param func ExpressionFunction4
+   * @param func FunctionCallExpr
    * @param phaseCount SqlExpression
    * @throws Exception
    */
-  public HoppingWindow(ExpressionFunction4 func,
+  public HoppingWindow(FunctionCallExpr func,
                             SqlExpression phaseCount) throws
       Exception {
     this(func, phaseCount, 4, "HoppingWindow");
@@ -98,13 +98,13 @@ class HoppingWindow extends WindowFunction {
   /**
    * Creates a window function that accepts up to n arguments.
    *
-   * @param func ExpressionFunction4
+   * @param func FunctionCallExpr
    * @param phaseCount SqlExpression
    * @param n int
    * @param name String
    * @throws Exception
    */
-  protected HoppingWindow(ExpressionFunction4 func,
+  protected HoppingWindow(FunctionCallExpr func,
                                SqlExpression phaseCount, int n, String name) throws
       Exception {
     super(normalizeArgs(func, n),

@@ -8,12 +8,12 @@ final class IifToCaseRewriter implements FunctionRewriter {
   @Override
   public AbstractNode resolve(NamedTypeBase node) throws Exception {
     // Returns nodes that are not IIF unchanged. For IIF, the cast below assumes an
-    // ExpressionFunction4 with at least three arguments, which accepts checks.
+    // FunctionCallExpr with at least three arguments, which accepts checks.
     if (!StringUtil.equalsIgnoreCase("IIF", node.getLocalName())) {
       return node; // If this isn't the right node, then just return the given node unchanged
     }
 
-    ExpressionFunction4 fnNode = (ExpressionFunction4) node;
+    FunctionCallExpr fnNode = (FunctionCallExpr) node;
     CloneableList args = new CloneableList();
     // The leading null fills CASE's first argument slot; the condition, then-value and else-value
     // follow in that order.
@@ -24,20 +24,20 @@ final class IifToCaseRewriter implements FunctionRewriter {
 
     // Keeps the alias only for required nodes.
     if (node.isRequired()) {
-      return new ExpressionFunction4("CASE", fnNode.getAlias(), args);
+      return new FunctionCallExpr("CASE", fnNode.getAlias(), args);
     }
     else {
-      return new ExpressionFunction4("CASE", args);
+      return new FunctionCallExpr("CASE", args);
     }
   }
 
   @Override
   public boolean accepts(NamedTypeBase node) {
     // If this is not a function node, then we are not interested
-    if (!(node instanceof ExpressionFunction4)) {
+    if (!(node instanceof FunctionCallExpr)) {
       return false;
     }
-    ExpressionFunction4 fnNode = (ExpressionFunction4) node;
+    FunctionCallExpr fnNode = (FunctionCallExpr) node;
     // Only IIF with exactly three arguments is rewritten.
     return StringUtil.equalsIgnoreCase("IIF", fnNode.getLocalName()) && 3 == fnNode.getArguments().size();
   }

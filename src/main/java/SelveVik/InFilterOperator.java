@@ -426,12 +426,12 @@ public class InFilterOperator extends SubQueryNode {
                 }
             } else if (n instanceof ArithmeticExpr) {
                 return hasUnindexedRef(((ArithmeticExpr) n).getLeft(), strict) || hasUnindexedRef(((ArithmeticExpr) n).getRight(), strict);
-            } else if (n instanceof ExpressionFunction4) {
+            } else if (n instanceof FunctionCallExpr) {
                 // Any aggregate function blocks the rewrite.
-                if (SqlTypes.isAggregateName(((ExpressionFunction4) n).getName())) {
+                if (SqlTypes.isAggregateName(((FunctionCallExpr) n).getName())) {
                     return true;
                 }
-                for (AbstractNode nx : ((ExpressionFunction4) n).getArguments()) {
+                for (AbstractNode nx : ((FunctionCallExpr) n).getArguments()) {
                     if (hasUnindexedRef(nx, strict)) {
                         return true;
                     }

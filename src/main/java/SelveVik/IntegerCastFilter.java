@@ -17,7 +17,7 @@ final class IntegerCastFilter implements FunctionRewriter {
 
   @Override
   public AbstractNode resolve(NamedTypeBase expr) throws Exception {
-    ExpressionFunction4 func = (ExpressionFunction4) expr;
+    FunctionCallExpr func = (FunctionCallExpr) expr;
     CloneableList args = func.getArguments();
     // Index 1 holds the target type name, so the CAST must have at least two arguments.
     AbstractNode arg = (AbstractNode) args.get(1);
@@ -45,6 +45,6 @@ final class IntegerCastFilter implements FunctionRewriter {
   public boolean accepts(NamedTypeBase expr) {
     // Only four-part function nodes named CAST, in any case, reach resolve, which depends on that
     // cast.
-    return (expr instanceof ExpressionFunction4) && (StringUtil.equalsIgnoreCase("CAST", expr.getLocalName()));
+    return (expr instanceof FunctionCallExpr) && (StringUtil.equalsIgnoreCase("CAST", expr.getLocalName()));
   }
 }

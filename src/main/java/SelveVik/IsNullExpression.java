@@ -8,7 +8,7 @@ import java.util.List;
 public final class IsNullExpression extends FunctionExpression {
    private Location cachedType;
 
-   public IsNullExpression(ExpressionFunction4 parent, List<ExpressionResolver> args) {
+   public IsNullExpression(FunctionCallExpr parent, List<ExpressionResolver> args) {
       super(parent, "ISNULL", args);
    }
 

@@ -496,8 +496,8 @@ public class JoinPushdownPlanner {
 
         // For partially pushed items, a single argument function in the order item is replaced by
         // its argument, keeping the alias and the sort and null order.
-        if (fromStructure && myColumn.getExpression() instanceof ExpressionFunction4) {
-            ExpressionFunction4 function = (ExpressionFunction4) myColumn.getExpression();
+        if (fromStructure && myColumn.getExpression() instanceof FunctionCallExpr) {
+            FunctionCallExpr function = (FunctionCallExpr) myColumn.getExpression();
             if (function.getArguments().size() == 1) {
                 AbstractNode first = (AbstractNode) function.getArguments().get(0);
                 myColumn = new ResultColumn(first, myColumn.getAlias(),

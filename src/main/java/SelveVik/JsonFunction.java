@@ -9,7 +9,7 @@ import java.util.Hashtable;
 class JsonFunction extends SqlFunctionExpression {
 	public static final String[] functionNames = new String[] { "JSON_EXTRACT", "JSON_COUNT", "JSON_SUM", "JSON_MIN", "JSON_MAX" };
 	
-	public JsonFunction(ExpressionFunction4 node, String name, ExpressionResolver context,
+	public JsonFunction(FunctionCallExpr node, String name, ExpressionResolver context,
 			SqlExpression querySource, EvalContext caller) {
 		super(node, context, name, querySource, caller);
 	}

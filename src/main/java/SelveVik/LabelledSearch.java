@@ -5,7 +5,7 @@ package SelveVik;
  * We are using string constants on the tag object field to represent different modes.
  *
  */
-public class LabelledSearch extends ExpressionFunction4
+public class LabelledSearch extends FunctionCallExpr
 {
     private final String label;
 

@@ -7,7 +7,7 @@ public final class LeastExpression
 {
     private Location cachedType;
 
-    public LeastExpression(ExpressionFunction4 call, List<ExpressionResolver> arguments)
+    public LeastExpression(FunctionCallExpr call, List<ExpressionResolver> arguments)
     {
         super(call, "GREATEST", arguments);
     }

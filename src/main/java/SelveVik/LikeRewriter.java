@@ -36,11 +36,11 @@ final class LikeRewriter extends ChainedProcessor {
 			} else {
 				String expressionText = null;
 				char escapeChar = '\\';
-				if ((mainCondition.getLeft() instanceof ExpressionFunction4) 
-					&& StringUtil.equalsIgnoreCase("UPPER", ((ExpressionFunction4)mainCondition.getLeft()).getFunctionName()) 
-					&& ((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).hasValue()) {
+				if ((mainCondition.getLeft() instanceof FunctionCallExpr) 
+					&& StringUtil.equalsIgnoreCase("UPPER", ((FunctionCallExpr)mainCondition.getLeft()).getFunctionName()) 
+					&& ((AbstractNode)((FunctionCallExpr)mainCondition.getLeft()).getArguments().get(0)).hasValue()) {
 					
-					expressionText = StringUtil.toUpperCase(((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));
+					expressionText = StringUtil.toUpperCase(((AbstractNode)((FunctionCallExpr)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));
 				} else if (mainCondition.getLeft().hasValue()) {
 					expressionText = mainCondition.getLeft().getValue().asString("");
 					if(mainCondition.getEscape() != null) {

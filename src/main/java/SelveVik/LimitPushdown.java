@@ -14,7 +14,7 @@ public class LimitPushdown extends OrderByPushdown
     /**
      * Reports true when the call or any nested call is an aggregate.
      */
-    private static boolean containsAggregate(ExpressionFunction4 call)
+    private static boolean containsAggregate(FunctionCallExpr call)
     {
         if (SqlTypes.isAggregateName(call.getFunctionName()))
         {
@@ -23,7 +23,7 @@ public class LimitPushdown extends OrderByPushdown
 
         for (AbstractNode arg : call.getArguments())
         {
-            if (arg instanceof ExpressionFunction4 && containsAggregate((ExpressionFunction4)arg))
+            if (arg instanceof FunctionCallExpr && containsAggregate((FunctionCallExpr)arg))
             {
                 return true;
             }
@@ -36,7 +36,7 @@ public class LimitPushdown extends OrderByPushdown
     {
         for (NamedTypeBase exp : exps)
         {
-            if (exp instanceof ExpressionFunction4 && containsAggregate((ExpressionFunction4)exp))
+            if (exp instanceof FunctionCallExpr && containsAggregate((FunctionCallExpr)exp))
             {
                 return false;
             }

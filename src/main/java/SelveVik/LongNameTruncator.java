@@ -55,10 +55,10 @@ public class LongNameTruncator extends ErrorTrappingHandler {
         boolean changed = false;
         String shortColName, colName;
         for (NamedTypeBase col : cachedResult.createEntries()) {
-            if (col instanceof ExpressionFunction4) {
+            if (col instanceof FunctionCallExpr) {
                 // Only truncate aliases that are generated from the function itself.
                 shortColName = col.getNamespace();
-                colName = new ExpressionFunction4(col.getFunctionName(), ((ExpressionFunction4) col).getArguments())
+                colName = new FunctionCallExpr(col.getFunctionName(), ((FunctionCallExpr) col).getArguments())
                         .getNamespace();
                 // The alias is shortened only when it equals the name generated from the function
                 // and its arguments, so aliases written by the user are kept.
@@ -76,10 +76,10 @@ public class LongNameTruncator extends ErrorTrappingHandler {
                                                                 ((LabelledSearch) col).getLabel()));
                     }
                     else {
-                        newNames.add(new ExpressionFunction4(col.getFunctionName(), shortColName,
-                                                                    ((ExpressionFunction4) col).getArguments(),
+                        newNames.add(new FunctionCallExpr(col.getFunctionName(), shortColName,
+                                                                    ((FunctionCallExpr) col).getArguments(),
                                                                     col.isRequired(),
-                                                                    ((ExpressionFunction4) col).getExtraOptions()));
+                                                                    ((FunctionCallExpr) col).getExtraOptions()));
                     }
                 }
                 else {

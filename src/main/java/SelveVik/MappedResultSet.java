@@ -365,7 +365,7 @@ implements RowPositionSource {
       String tableName = sourceExpr == null ? null: sourceExpr.getAlias();
       ColumnInfo2 field = null;
 
-      if ( column instanceof ExpressionFunction4) {
+      if ( column instanceof FunctionCallExpr) {
         ExpressionResolver ei = columnMapper.apply(column);
         Routine func = null;
 
@@ -487,7 +487,7 @@ implements RowPositionSource {
             columnIndex = specialInfo.get(colName.toLowerCase());
           }
         }
-        else if (column instanceof ExpressionFunction4) {
+        else if (column instanceof FunctionCallExpr) {
           colName = column.getNamespace();
 
           if ( escapeColumns && (localDefault != null)) {

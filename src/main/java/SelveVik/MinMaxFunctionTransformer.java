@@ -23,7 +23,7 @@ final class MinMaxFunctionTransformer extends ElementProcessor {
   @Override
   public void handle(ResultNode element, StatementScope scope) {
     SelectQuery query = (SelectQuery) element;
-    ExpressionFunction4 function = (ExpressionFunction4) query.createEntries().get(0);
+    FunctionCallExpr function = (FunctionCallExpr) query.createEntries().get(0);
     NamedColumn argument = (NamedColumn) function.getArguments().get(0);
 
     CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
@@ -49,11 +49,11 @@ final class MinMaxFunctionTransformer extends ElementProcessor {
       return false;
     SelectQuery query = (SelectQuery) element;
     CloneableList<NamedTypeBase> items = query.createEntries();
-    if (items.size() != 1 || !(items.get(0) instanceof ExpressionFunction4))
+    if (items.size() != 1 || !(items.get(0) instanceof FunctionCallExpr))
       return false;
     if (query.newColumns().size() > 0 || query.getLimit() != null || query.newParameters().size() > 0)
       return false;
-    ExpressionFunction4 function = (ExpressionFunction4) items.get(0);
+    FunctionCallExpr function = (FunctionCallExpr) items.get(0);
     CloneableList<AbstractNode> args = function.getArguments();
     return StringUtil.equalsIgnoreCase(function.getLocalName(), functionName())
         && args != null && args.size() == 1 && args.get(0) instanceof NamedColumn

@@ -20,7 +20,7 @@ class MinMaxRewriter extends AbstractTableScanner {
   private static String MIN_FUNC = "MIN";
   private static String MAX_FUNC = "MAX";
 
-  private List<ExpressionFunction4> minMaxColumns = new ArrayList<ExpressionFunction4>();
+  private List<FunctionCallExpr> minMaxColumns = new ArrayList<FunctionCallExpr>();
 
   /**
    * Constructor
@@ -41,12 +41,12 @@ class MinMaxRewriter extends AbstractTableScanner {
 
     if (TextUtil.equalsIgnoreCase(func.getName(), MIN_FUNC)
             || TextUtil.equalsIgnoreCase(func.getName(), MAX_FUNC)) {
-      CloneableList args = ((ExpressionFunction4) col).getArguments();
+      CloneableList args = ((FunctionCallExpr) col).getArguments();
       // Only single-argument calls on a plain column qualify; an excluded function still counts as
       // a match but is not added for rewriting.
       if (args != null && args.size() == 1 && args.get(0) instanceof NamedColumn) {
         if (isUsable(func)) {
-          minMaxColumns.add((ExpressionFunction4) col);
+          minMaxColumns.add((FunctionCallExpr) col);
         }
         return true;
       }
@@ -106,11 +106,11 @@ class MinMaxRewriter extends AbstractTableScanner {
     // okay, starts this rewriting now
     // re-construct new columns
     NamedColumn firstCol = null;
-    ExpressionFunction4 firstOp = null;
+    FunctionCallExpr firstOp = null;
 
     CloneableList exclusions = null;
 
-    for (ExpressionFunction4 op : minMaxColumns) {
+    for (FunctionCallExpr op : minMaxColumns) {
       CloneableList args = op.getArguments();
       // All aggregates must use the same function on the same column, since a single ORDER BY and
       // TOP 1 can only serve one of them.
@@ -175,7 +175,7 @@ class MinMaxRewriter extends AbstractTableScanner {
       AbstractNode retoredCol = new NamedColumn(exc.getOutputName());
       CloneableList funcArgs = new CloneableList();
       funcArgs.add(retoredCol);
-      originalCols.add(new ExpressionFunction4((isAsc ? MIN_FUNC : MAX_FUNC), funcArgs));
+      originalCols.add(new FunctionCallExpr((isAsc ? MIN_FUNC : MAX_FUNC), funcArgs));
     }
 
     // proceed with rewrite if all the checks are passed

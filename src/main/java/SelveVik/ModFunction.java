@@ -6,7 +6,7 @@ public final class ModFunction extends FunctionExpression {
 
   private Location cachedInfo;
 
-  public ModFunction(ExpressionFunction4 expr, List<ExpressionResolver> args) {
+  public ModFunction(FunctionCallExpr expr, List<ExpressionResolver> args) {
     super(expr, "MOD", args);
   }
 

@@ -32,7 +32,7 @@ public class MultiSourceSelect extends SubQueryNode
 		{
 			this.replacements = new ArrayList<FlagHolder>();
 			CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
-			ExpressionFunction4 expression = new ExpressionFunction4("dummy", params);
+			FunctionCallExpr expression = new FunctionCallExpr("dummy", params);
 			TableSource mapping = TableSource.builder("dummy").build();
 			ProjectedRelation argument = new ProjectedRelation(expression, this, mapping);
 			this.replacements.add(argument);

@@ -1200,10 +1200,10 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 						expression = new NamedColumn(table, expression.getLocalName(), expression.getParentType());
 					}
 				}
-			} else if (expression instanceof ExpressionFunction4) {
-				ExpressionFunction4 fun = (ExpressionFunction4) expression;
+			} else if (expression instanceof FunctionCallExpr) {
+				FunctionCallExpr fun = (FunctionCallExpr) expression;
 				if (StringUtil.equalsIgnoreCase(fun.getName(), "INDEXOF")) {
-					ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getArguments(), fun.getExtraOptions());
+					FunctionCallExpr newFun = new FunctionCallExpr("INSTR", fun.getArguments(), fun.getExtraOptions());
 
 					// INSTR is 1-based and returns 0 when the substring is absent. Subtracting 1
 					// gives a 0-based INDEXOF that yields -1 on no match. For example,
@@ -1230,10 +1230,10 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				@Override
 		protected AbstractNode rewriteOperand(AbstractNode operand)
 			throws Exception {
-					if (operand instanceof ExpressionFunction4) {
-				ExpressionFunction4 fun = (ExpressionFunction4) operand;
+					if (operand instanceof FunctionCallExpr) {
+				FunctionCallExpr fun = (FunctionCallExpr) operand;
 				if (StringUtil.equalsIgnoreCase(fun.getName(), "INDEXOF")) {
-							ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getArguments(), fun.getExtraOptions());
+							FunctionCallExpr newFun = new FunctionCallExpr("INSTR", fun.getArguments(), fun.getExtraOptions());
 
 							// Same INDEXOF to INSTR - 1 translation as in rewriteExpression,
 							// applied where the function appears as an operand. Here the result is

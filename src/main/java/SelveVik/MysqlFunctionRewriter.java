@@ -50,10 +50,10 @@ final class MysqlFunctionRewriter extends StatementRewriter {
     protected NamedTypeBase rewriteExpression(NamedTypeBase value) throws Exception {
         // replace ROW_NUMBER with the _ROW_NUMBER_ function
 
-        if ((value instanceof ExpressionFunction4) &&
+        if ((value instanceof FunctionCallExpr) &&
                 (clauseType == ClauseType.COLUMNS) && StringUtil.equalsIgnoreCase("ROW_NUMBER", value.getLocalName())) {
 
-            ExpressionFunction4 expr = (ExpressionFunction4) value;
+            FunctionCallExpr expr = (FunctionCallExpr) value;
 
             if (expr.getExtraOptions() == null)
                 return value;
@@ -75,19 +75,19 @@ final class MysqlFunctionRewriter extends StatementRewriter {
                 }
 
                 if (expr.hasAlias()) {
-                    return new ExpressionFunction4("_ROW_NUMBER_", expr.getAlias(), new CloneableList<AbstractNode>(), null);
+                    return new FunctionCallExpr("_ROW_NUMBER_", expr.getAlias(), new CloneableList<AbstractNode>(), null);
                 } else {
                     // Without an alias, the result is aliased ROW_NUMBER so the column name is
                     // kept.
-                    return new ExpressionFunction4("_ROW_NUMBER_", "ROW_NUMBER", new CloneableList<AbstractNode>(), null);
+                    return new FunctionCallExpr("_ROW_NUMBER_", "ROW_NUMBER", new CloneableList<AbstractNode>(), null);
                 }
             }
         }
 
         // rewrite database() and schema() methods to accept a databaseName
         // parameter
-        if (value instanceof ExpressionFunction4 && (clauseType == ClauseType.CRITERIA || clauseType == ClauseType.COLUMNS)) {
-            ExpressionFunction4 expr = (ExpressionFunction4) value;
+        if (value instanceof FunctionCallExpr && (clauseType == ClauseType.CRITERIA || clauseType == ClauseType.COLUMNS)) {
+            FunctionCallExpr expr = (FunctionCallExpr) value;
 
             if (StringUtil.equalsIgnoreCase("DATABASE", expr.getLocalName())
                     || StringUtil.equalsIgnoreCase("SCHEMA", expr.getLocalName())
@@ -95,7 +95,7 @@ final class MysqlFunctionRewriter extends StatementRewriter {
 
                 // rewrite the expression as our own SQL function with a
                 // databaseName parameter
-                expr = (ExpressionFunction4) expr.clone();
+                expr = (FunctionCallExpr) expr.clone();
                 expr.getArguments().add(new NamedValueRef(ValueType.STRING, databaseName));
                 return expr;
             }
@@ -120,8 +120,8 @@ final class MysqlFunctionRewriter extends StatementRewriter {
     @Override
     protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
 
-        if (operand instanceof ExpressionFunction4) {
-            ExpressionFunction4 function = (ExpressionFunction4) operand;
+        if (operand instanceof FunctionCallExpr) {
+            FunctionCallExpr function = (FunctionCallExpr) operand;
 
             // Rewrites function arguments in place, recursing into nested functions.
             for (int i = 0; i < function.getArguments().size(); i++)

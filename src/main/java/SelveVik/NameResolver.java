@@ -643,8 +643,8 @@ public class NameResolver {
 			if (table != null)
 				append(tableQualifier(table)).append(".");
 			append("*");
-		} else if (node instanceof ExpressionFunction4) {
-			applyFunction((ExpressionFunction4) node);
+		} else if (node instanceof FunctionCallExpr) {
+			applyFunction((FunctionCallExpr) node);
 		} else if (node instanceof NamedColumn && ((NamedColumn) node).getValueExpression() == null) {
 			NamedColumn column = (NamedColumn) node;
 			if (column.getSourceNode() != null)
@@ -715,7 +715,7 @@ public class NameResolver {
 			append(" ESCAPE ").append(getSqlFromNode(comparison.getEscape()));
 	}
 
-	private void applyFunction(ExpressionFunction4 function) throws Exception {
+	private void applyFunction(FunctionCallExpr function) throws Exception {
 		CloneableList<AbstractNode> args = function.getArguments();
 		if ("CASE".equalsIgnoreCase(function.getName())) {
 			// CASE [operand] WHEN w THEN t ... [ELSE e] END: the operand slot may be null.

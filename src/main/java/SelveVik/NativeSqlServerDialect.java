@@ -222,8 +222,8 @@ public class NativeSqlServerDialect extends SqlNodeVisitor {
 				if (vr.hasLabel() && vr.getLabel().startsWith("@@"))
 					return vr.getLabel();
 			}
-		} else if (expr instanceof ExpressionFunction4) {
-			ExpressionFunction4 sear = (ExpressionFunction4) expr;
+		} else if (expr instanceof FunctionCallExpr) {
+			FunctionCallExpr sear = (FunctionCallExpr) expr;
 			if (StringUtil.equalsIgnoreCase(sear.getName(), "NEGATE")) {
 				DatabaseDriver driver = DatabaseDriver.create(this);
 				driver.setOptions(quoter);

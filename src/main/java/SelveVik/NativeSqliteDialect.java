@@ -144,9 +144,9 @@ public class NativeSqliteDialect extends SqlNodeVisitor
     @Override
     public String printExpression(AbstractNode node) throws Exception
     {
-        if (node instanceof ExpressionFunction4)
+        if (node instanceof FunctionCallExpr)
         {
-            ExpressionFunction4 f = (ExpressionFunction4) node;
+            FunctionCallExpr f = (FunctionCallExpr) node;
             // A NEGATE function is rendered as descending columns using the default database
             // format.
             if (StringUtil.equalsIgnoreCase(f.getFunctionName(), "NEGATE"))

@@ -10,10 +10,10 @@ public final class  NegateExpression extends FunctionExpression {
     /**
      * Creates new {@link NegateExpression} object
      *
-     * @param info    {@link ExpressionFunction4} object with meta information about current expression
+     * @param info    {@link FunctionCallExpr} object with meta information about current expression
      * @param operand the operands of the expression
      */
-    public NegateExpression(ExpressionFunction4 info, List<ExpressionResolver> operand) {
+    public NegateExpression(FunctionCallExpr info, List<ExpressionResolver> operand) {
         super(info, "NEGATE", operand);
     }
 

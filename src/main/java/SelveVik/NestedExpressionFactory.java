@@ -13,12 +13,12 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
     }
 
     @Override
-    protected CloneableList<NamedTypeBase> expandColumns(ClausePlacer ctx, TableSource domainName, ExpressionFunction4 info) throws Exception {
+    protected CloneableList<NamedTypeBase> expandColumns(ClausePlacer ctx, TableSource domainName, FunctionCallExpr info) throws Exception {
         return new ResultCollector(ctx, domainName).collect(info);
     }
 
     @Override
-    protected boolean isExpandable(ClausePlacer ctx, ExpressionFunction4 info) throws Exception {
+    protected boolean isExpandable(ClausePlacer ctx, FunctionCallExpr info) throws Exception {
         return new TypeFilter().accepts(info);
     }
 
@@ -41,7 +41,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
                 return expression;
             }
 
-            if (expression instanceof ExpressionFunction4) {
+            if (expression instanceof FunctionCallExpr) {
                 String name = expression.getLocalName();
                 if (SqlTypes.isAggregateName(name) || SqlTypes.isWindowFunctionName(name)) {
                     matched = false;
@@ -103,9 +103,9 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
                 return expression;
             }
 
-            if (expression instanceof ExpressionFunction4) {
+            if (expression instanceof FunctionCallExpr) {
                 ResultReader reader = AbstractStatementMocker.buildEvaluationContext(rootNode);
-                ExpressionFunction4 info = (ExpressionFunction4) expression;
+                FunctionCallExpr info = (FunctionCallExpr) expression;
                 TableSource domainName = info.getSourceNode();
                 if (domainName == null) {
                     // If the function names no domain, the one passed to the collector is used.

@@ -27,12 +27,12 @@ public abstract class NestedQueryRewriter extends AbstractStatementMocker {
     /**
      * Whether the call can be computed over the nested query's columns.
      */
-    protected abstract boolean isExpandable(ClausePlacer context, ExpressionFunction4 function) throws Exception;
+    protected abstract boolean isExpandable(ClausePlacer context, FunctionCallExpr function) throws Exception;
 
     /**
      * The columns and subexpressions of the call that the nested query selects.
      */
-    protected abstract CloneableList<NamedTypeBase> expandColumns(ClausePlacer context, TableSource domain, ExpressionFunction4 function) throws Exception;
+    protected abstract CloneableList<NamedTypeBase> expandColumns(ClausePlacer context, TableSource domain, FunctionCallExpr function) throws Exception;
 
     /**
      * The mocked statement: a NameFilterScope whose column set lists what the nested query selects
@@ -64,9 +64,9 @@ public abstract class NestedQueryRewriter extends AbstractStatementMocker {
                 outerList.add(item);
                 continue;
             }
-            if (!(item instanceof ExpressionFunction4) || !isExpandable(context, (ExpressionFunction4) item))
+            if (!(item instanceof FunctionCallExpr) || !isExpandable(context, (FunctionCallExpr) item))
                 return null;
-            CloneableList<NamedTypeBase> columns = expandColumns(context, domain, (ExpressionFunction4) item);
+            CloneableList<NamedTypeBase> columns = expandColumns(context, domain, (FunctionCallExpr) item);
             if (columns == null)
                 return null;
             for (NamedTypeBase column : columns) {

@@ -20,10 +20,10 @@ class NodeCollector {
     // Collect named types
     private static void addNodes(List<NamedTypeBase> list, NamedTypeBase type) {
         // Function calls are searched through all of their arguments.
-        if (type instanceof ExpressionFunction4) {
-            ExpressionFunction4 function;
+        if (type instanceof FunctionCallExpr) {
+            FunctionCallExpr function;
 
-            function = (ExpressionFunction4) type;
+            function = (FunctionCallExpr) type;
             for (AbstractNode arg : function.getArguments()) {
                 addNodes(list, arg);
             }

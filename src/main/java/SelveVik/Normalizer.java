@@ -89,19 +89,19 @@ public final class Normalizer {
 	public static void resolveDuplicateNames(final CloneableList<NamedTypeBase> updatingCols)
 			throws Exception {
 		// build a list of all SQL functions in the SQL statement
-		final ArrayList<ExpressionFunction4> funcList = new ArrayList<ExpressionFunction4>(
+		final ArrayList<FunctionCallExpr> funcList = new ArrayList<FunctionCallExpr>(
 				);
 		// First pass gathers all functions so each name can be counted across the whole list.
 		for (int j = 0; j < updatingCols.size(); ++j) {  //j is used to populate funcList
 			final NamedTypeBase ne = updatingCols.get(j);  // ne = expression in j'th position
-			if (ne instanceof ExpressionFunction4)  // if it is a function
-				funcList.add((ExpressionFunction4) ne);
+			if (ne instanceof FunctionCallExpr)  // if it is a function
+				funcList.add((FunctionCallExpr) ne);
 		}
 
 		for (int i = 0; i < updatingCols.size(); ++i) {   // iterate over NamedEntrys
 			final NamedTypeBase ne = updatingCols.get(i);
-			if (ne instanceof ExpressionFunction4) {
-				final ExpressionFunction4 fun = (ExpressionFunction4) ne;
+			if (ne instanceof FunctionCallExpr) {
+				final FunctionCallExpr fun = (FunctionCallExpr) ne;
 				if (fun.isRequired()) {
 					continue;
 				}
@@ -124,12 +124,12 @@ public final class Normalizer {
 					} else {
 						newName = fun.getName();
 					}
-					ExpressionFunction4 newEntry;
+					FunctionCallExpr newEntry;
 					if (fun instanceof LabelledSearch) {
 						newEntry = new LabelledSearch(fun.getName(),
 								newName, fun.getArguments(), true, fun.getExtraOptions(), ((LabelledSearch) fun).getLabel());
 					} else {
-						newEntry = new ExpressionFunction4(fun.getName(), newName,
+						newEntry = new FunctionCallExpr(fun.getName(), newName,
 								fun.getArguments(), fun.getExtraOptions());
 					}
 					updatingCols.set(i, newEntry);
@@ -146,8 +146,8 @@ public final class Normalizer {
 		NamedTypeBase newNE = operand;
 		// Function arguments are rewritten recursively; the function is rebuilt only when an
 		// argument changed.
-		if (operand instanceof ExpressionFunction4) { // recursively rewrite any embedded NamedEntrys
-			final ExpressionFunction4 fn = (ExpressionFunction4) operand;
+		if (operand instanceof FunctionCallExpr) { // recursively rewrite any embedded NamedEntrys
+			final FunctionCallExpr fn = (FunctionCallExpr) operand;
 
 			final CloneableList<AbstractNode> tokens = new CloneableList<AbstractNode>();
 
@@ -183,7 +183,7 @@ public final class Normalizer {
 				newNE = new LabelledSearch(fn.getName(),
 						fn.getAlias(), tokens, true, fn.getExtraOptions(), ((LabelledSearch) fn).getLabel());
 			} else {
-				newNE = new ExpressionFunction4(fn.getName(),
+				newNE = new FunctionCallExpr(fn.getName(),
 						fn.getAlias(), tokens,
 						fn.getExtraOptions());
 			}
@@ -234,8 +234,8 @@ public final class Normalizer {
 					} else {
 						newNE = new NamedColumn(((NamedColumn) matchingCol).getQualifier(), matchingCol.getName());
 					}
-				} else if (matchingCol instanceof ExpressionFunction4) {
-					final ExpressionFunction4 fn = (ExpressionFunction4) matchingCol;
+				} else if (matchingCol instanceof FunctionCallExpr) {
+					final FunctionCallExpr fn = (FunctionCallExpr) matchingCol;
 
 					// Resolved functions are rebuilt with false for the flag; unresolved ones are
 					// reused.
@@ -247,7 +247,7 @@ public final class Normalizer {
 									.getArguments(), false, ((LabelledSearch) fn)
 									.getExtraOptions(), ((LabelledSearch) fn).getLabel());
 						} else {
-							newNE = new ExpressionFunction4(fn
+							newNE = new FunctionCallExpr(fn
 									.getName(), fn.getAlias(), fn
 									.getArguments(), false, fn.getExtraOptions());
 						}

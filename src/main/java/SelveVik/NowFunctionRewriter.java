@@ -11,20 +11,20 @@ final class NowFunctionRewriter implements FunctionRewriter {
         if (!StringUtil.equalsIgnoreCase("NOW", node.getLocalName())) {
             return node;
         }
-        final ExpressionFunction4 funcnode = (ExpressionFunction4) node;
+        final FunctionCallExpr funcnode = (FunctionCallExpr) node;
         // Required nodes keep their alias in the replacement.
         if (node.isRequired()) {
-            return new ExpressionFunction4("CURRENT_TIMESTAMP", funcnode.getNamespace(), funcnode.getArguments());
+            return new FunctionCallExpr("CURRENT_TIMESTAMP", funcnode.getNamespace(), funcnode.getArguments());
         }
-        return new ExpressionFunction4("CURRENT_TIMESTAMP", funcnode.getArguments());
+        return new FunctionCallExpr("CURRENT_TIMESTAMP", funcnode.getArguments());
     }
 
     @Override
     public boolean accepts(final NamedTypeBase node) {
-        if (!(node instanceof ExpressionFunction4)) {
+        if (!(node instanceof FunctionCallExpr)) {
             return false;
         }
-        final ExpressionFunction4 function = (ExpressionFunction4) node;
+        final FunctionCallExpr function = (FunctionCallExpr) node;
         return StringUtil.equalsIgnoreCase("NOW", function.getLocalName()) && 0 == function.getArguments().size();
     }
 }

@@ -12,7 +12,7 @@ final class NullIfRewriter implements FunctionRewriter
             return ex;
         else
         {
-            ExpressionFunction4 f = (ExpressionFunction4)ex;
+            FunctionCallExpr f = (FunctionCallExpr)ex;
             CloneableList params = new CloneableList();
             // The leading null is the empty CASE operand, so the CASE takes searched WHEN/THEN
             // pairs.
@@ -34,19 +34,19 @@ final class NullIfRewriter implements FunctionRewriter
             params.add(new NamedValueRef(TypedValue.nullValue()));
             // When the expression is required, the namespace is kept on the new CASE.
             if (ex.isRequired())
-                return new ExpressionFunction4("CASE", f.getNamespace(), params);
+                return new FunctionCallExpr("CASE", f.getNamespace(), params);
             else
-                return new ExpressionFunction4("CASE", params);
+                return new FunctionCallExpr("CASE", params);
         }
     }
     @Override
     public boolean accepts(NamedTypeBase ex)
     {
-        if (!(ex instanceof ExpressionFunction4))
+        if (!(ex instanceof FunctionCallExpr))
             return false;
         else
         {
-            ExpressionFunction4 ef = (ExpressionFunction4)ex;
+            FunctionCallExpr ef = (FunctionCallExpr)ex;
             // Only the two-argument form is rewritten; other argument counts are left as they are.
             return StringUtil.equalsIgnoreCase("NULLIF", ef.getLocalName()) && 2 == ef.getArguments().size();
         }

@@ -4,7 +4,7 @@ package SelveVik;
 final class NullifRewriter implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase entry) throws Exception {
-        ExpressionFunction4 function = (ExpressionFunction4) entry;
+        FunctionCallExpr function = (FunctionCallExpr) entry;
         // The left node is used in both the comparison and the result, and it is the same object
         // in both places.
         AbstractNode left = (AbstractNode) function.getArguments().get(0);
@@ -17,18 +17,18 @@ final class NullifRewriter implements FunctionRewriter {
         cases.add(condition);
         cases.add(NamedValueRef.getNullInstance());
         cases.add(left);
-        ExpressionFunction4 caseFunc = function.isRequired()
-            ? new ExpressionFunction4("CASE", function.getNamespace(), cases)
-            : new ExpressionFunction4("CASE", cases);
+        FunctionCallExpr caseFunc = function.isRequired()
+            ? new FunctionCallExpr("CASE", function.getNamespace(), cases)
+            : new FunctionCallExpr("CASE", cases);
         return caseFunc;
     }
 
     @Override
     public boolean accepts(NamedTypeBase entry) {
-        if (!(entry instanceof ExpressionFunction4)) {
+        if (!(entry instanceof FunctionCallExpr)) {
             return false;
         }
-        ExpressionFunction4 function = (ExpressionFunction4) entry;
+        FunctionCallExpr function = (FunctionCallExpr) entry;
         // The name match ignores case, and only exactly two arguments are accepted; other arities
         // are left alone.
         return StringUtil.equalsIgnoreCase("NULLIF", function.getLocalName())

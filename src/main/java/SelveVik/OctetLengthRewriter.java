@@ -3,17 +3,17 @@ package SelveVik;
 final class OctetLengthRewriter implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase node) throws Exception {
-        ExpressionFunction4 function = (ExpressionFunction4)node;
-        ExpressionFunction4 rewritten = function.isRequired() ? new ExpressionFunction4("OCTET_LENGTH", function.getNamespace(), function.getArguments()) : new ExpressionFunction4("OCTET_LENGTH", "LENGTH", function.getArguments());
+        FunctionCallExpr function = (FunctionCallExpr)node;
+        FunctionCallExpr rewritten = function.isRequired() ? new FunctionCallExpr("OCTET_LENGTH", function.getNamespace(), function.getArguments()) : new FunctionCallExpr("OCTET_LENGTH", "LENGTH", function.getArguments());
         return rewritten;
     }
 
     @Override
     public boolean accepts(NamedTypeBase node) {
-        if (!(node instanceof ExpressionFunction4)) {
+        if (!(node instanceof FunctionCallExpr)) {
             return false;
         } else {
-            ExpressionFunction4 function = (ExpressionFunction4)node;
+            FunctionCallExpr function = (FunctionCallExpr)node;
             return StringUtil.equalsIgnoreCase("LENGTH", function.getName()) && 1 == function.getArguments().size();
         }
     }

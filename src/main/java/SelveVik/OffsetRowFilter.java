@@ -29,7 +29,7 @@ public class OffsetRowFilter extends StatementRewriter {
   @Override
   protected NamedTypeBase rewriteExpression(final NamedTypeBase expression)
       throws Exception {
-    if (isOffsetMode() && expression instanceof ExpressionFunction4) {
+    if (isOffsetMode() && expression instanceof FunctionCallExpr) {
       final ExpressionResolver resolver = evaluatorFactory.apply(expression);
       Routine value = null;
       try {

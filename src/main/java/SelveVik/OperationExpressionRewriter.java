@@ -14,8 +14,8 @@ class OperationExpressionRewriter extends StatementRewriter
 			wrap = true;
 		else if ((operand instanceof ArithmeticExpr))
 			wrap = true;
-		else if ((operand instanceof ExpressionFunction4)) {
-			for (AbstractNode argument : ((ExpressionFunction4)operand).getArguments())
+		else if ((operand instanceof FunctionCallExpr)) {
+			for (AbstractNode argument : ((FunctionCallExpr)operand).getArguments())
 			{
 				if (argument == null)
 					continue;
@@ -56,7 +56,7 @@ class OperationExpressionRewriter extends StatementRewriter
 
 			// Each side is checked only while nothing has been found yet, so the first hit stops
 			// the search.
-			if ((!wrap) && ((binary.getLeft() instanceof ExpressionFunction4))) {
+			if ((!wrap) && ((binary.getLeft() instanceof FunctionCallExpr))) {
 				wrap = needsWrapping(
 						binary.getLeft());
 			}
@@ -65,7 +65,7 @@ class OperationExpressionRewriter extends StatementRewriter
 				wrap = needsWrapping((AbstractUpdateCommand)binary.getRight());
 			}
 
-			if ((!wrap) && ((binary.getRight() instanceof ExpressionFunction4))) {
+			if ((!wrap) && ((binary.getRight() instanceof FunctionCallExpr))) {
 				wrap = needsWrapping(
 						binary.getRight());
 			}
@@ -144,21 +144,21 @@ class OperationExpressionRewriter extends StatementRewriter
 		}
 
 		if (AggregateChecker.isAggregateExpression(expression)) {
-			ExpressionFunction4 aggregateCall = (ExpressionFunction4)expression;
+			FunctionCallExpr aggregateCall = (FunctionCallExpr)expression;
 
-			if ((1 == aggregateCall.getArguments().size()) && ((aggregateCall.getArguments().get(0) instanceof ExpressionFunction4))) {
-				ExpressionFunction4 negate = (ExpressionFunction4)aggregateCall.getArguments().get(0);
+			if ((1 == aggregateCall.getArguments().size()) && ((aggregateCall.getArguments().get(0) instanceof FunctionCallExpr))) {
+				FunctionCallExpr negate = (FunctionCallExpr)aggregateCall.getArguments().get(0);
 
 				// MIN(-x) becomes -MAX(x), MAX(-x) becomes -MIN(x), COUNT(-x) is left as is, other aggregates move inside the negation
 				if (StringUtil.equalsIgnoreCase("NEGATE", negate.getName())) {
 					AbstractNode operand = (AbstractNode)negate.getArguments().get(0);
 
 					if (StringUtil.equalsIgnoreCase("MIN", aggregateCall.getName())) {
-						aggregateCall = new ExpressionFunction4("MAX", aggregateCall.getNamespace(), aggregateCall.getArguments());
+						aggregateCall = new FunctionCallExpr("MAX", aggregateCall.getNamespace(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
 					else if (StringUtil.equalsIgnoreCase("MAX", aggregateCall.getName())) {
-						aggregateCall = new ExpressionFunction4("MIN", aggregateCall.getNamespace(), aggregateCall.getArguments());
+						aggregateCall = new FunctionCallExpr("MIN", aggregateCall.getNamespace(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
 					else if (StringUtil.equalsIgnoreCase("COUNT", aggregateCall.getName())) {
@@ -169,7 +169,7 @@ class OperationExpressionRewriter extends StatementRewriter
 					}
 					negate.getArguments().set(0, aggregateCall);
 
-					return new ExpressionFunction4("NEGATE", aggregateCall.getNamespace(), negate.getArguments());
+					return new FunctionCallExpr("NEGATE", aggregateCall.getNamespace(), negate.getArguments());
 				}
 
 				return super.rewriteExpression(expression);

@@ -930,7 +930,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
 
             if (column instanceof ExpressionWrapper) {
                 aliasedColumns.add(column);
-            } else if (column instanceof ExpressionFunction4 || column instanceof NullableCondition || column instanceof WrappedColumn) {
+            } else if (column instanceof FunctionCallExpr || column instanceof NullableCondition || column instanceof WrappedColumn) {
                 if (column.hasAlias()) {
                     aliasedColumns.add(new NamedColumn(column.getAlias()));
                 } else {

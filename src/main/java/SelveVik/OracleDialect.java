@@ -334,8 +334,8 @@ public class OracleDialect extends SqlNodeVisitor {
   @Override
   public String printExpression(final AbstractNode e)
     throws Exception {
-    if (e instanceof ExpressionFunction4) {
-      ExpressionFunction4 lf = (ExpressionFunction4)e;
+    if (e instanceof FunctionCallExpr) {
+      FunctionCallExpr lf = (FunctionCallExpr)e;
       if (StringUtil.equalsIgnoreCase(lf.getFunctionName(),
             "NEGATE")) {
         DatabaseDriver template = DatabaseDriver.create(this);
@@ -362,7 +362,7 @@ public class OracleDialect extends SqlNodeVisitor {
         reader.skipToken(Token.OPEN_PAREN.text);
         reader.skipToken(Token.CLOSE_PAREN.text);
       }
-      return new ExpressionFunction4(token.text, new CloneableList<AbstractNode>());
+      return new FunctionCallExpr(token.text, new CloneableList<AbstractNode>());
     }
 
     return super.visitExpression(reader);

@@ -811,7 +811,7 @@ public class OracleOciDataAccess
 					aliasedColumns.add(column);
 					continue;
 				}
-				if (!(column instanceof ExpressionFunction4)
+				if (!(column instanceof FunctionCallExpr)
 						&& !(column instanceof NullableCondition)
 						&& !(column instanceof WrappedColumn)) {
 					// Columns with an alias are referenced by that alias in the outer query; plain

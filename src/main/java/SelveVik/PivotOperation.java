@@ -17,7 +17,7 @@ class PivotOperation extends BaseCursor
     /**
       * Creates Pivot instance.
       */
-    public PivotOperation(ExpressionFunction4 operation,
+    public PivotOperation(FunctionCallExpr operation,
                           SqlExpression source)
       throws Exception
     {
@@ -26,7 +26,7 @@ class PivotOperation extends BaseCursor
       parsePivotData(operation);
     }
 
-    private void parsePivotData(ExpressionFunction4 operation)
+    private void parsePivotData(FunctionCallExpr operation)
         throws Exception
     {
       List<AbstractNode> operationParams = operation.getArguments();

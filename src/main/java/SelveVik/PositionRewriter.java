@@ -12,23 +12,23 @@ final class PositionRewriter implements FunctionRewriter
             return ex;
         else
         {
-            ExpressionFunction4 f = (ExpressionFunction4)ex;
+            FunctionCallExpr f = (FunctionCallExpr)ex;
 
             // When the expression is required, the namespace is kept.
             if (ex.isRequired())
-                return new ExpressionFunction4("LOCATE", f.getNamespace(), f.getArguments());
+                return new FunctionCallExpr("LOCATE", f.getNamespace(), f.getArguments());
             else
-                return new ExpressionFunction4("LOCATE", f.getArguments());
+                return new FunctionCallExpr("LOCATE", f.getArguments());
         }
     }
     @Override
     public boolean accepts(NamedTypeBase ex)
     {
-        if (!(ex instanceof ExpressionFunction4))
+        if (!(ex instanceof FunctionCallExpr))
             return false;
         else
         {
-            ExpressionFunction4 ef = (ExpressionFunction4)ex;
+            FunctionCallExpr ef = (FunctionCallExpr)ex;
             // Only two-argument POSITION calls are accepted.
             return StringUtil.equalsIgnoreCase("POSITION", ef.getLocalName()) && 2 == ef.getArguments().size();
         }

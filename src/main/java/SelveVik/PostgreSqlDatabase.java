@@ -1172,12 +1172,12 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         @Override
         protected AbstractNode rewriteOperand(AbstractNode operand)
                 throws Exception {
-            if ((operand instanceof ExpressionFunction4)
-                    && StringUtil.equalsIgnoreCase(((ExpressionFunction4) operand).getFunctionName(),
+            if ((operand instanceof FunctionCallExpr)
+                    && StringUtil.equalsIgnoreCase(((FunctionCallExpr) operand).getFunctionName(),
                             "INDEXOF")) {
-                operand = new ExpressionFunction4("STRPOS",
-                        ((ExpressionFunction4) operand).getArguments(),
-                        ((ExpressionFunction4) operand).getExtraOptions());
+                operand = new FunctionCallExpr("STRPOS",
+                        ((FunctionCallExpr) operand).getArguments(),
+                        ((FunctionCallExpr) operand).getExtraOptions());
 
                 operand = new ArithmeticExpr(
                         ArithmeticOperator.MINUS, operand,
@@ -1193,12 +1193,12 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         protected NamedTypeBase rewriteExpression(NamedTypeBase expr)
                 throws Exception {
 
-            if (expr instanceof ExpressionFunction4){
-                ExpressionFunction4 aggregation = (ExpressionFunction4) expr;
+            if (expr instanceof FunctionCallExpr){
+                FunctionCallExpr aggregation = (FunctionCallExpr) expr;
 
                 // INDEXOF is zero-based, STRPOS is one-based
                 if (StringUtil.equalsIgnoreCase(aggregation.getFunctionName(), "INDEXOF")){
-                    ExpressionFunction4 strpos = new ExpressionFunction4("STRPOS",
+                    FunctionCallExpr strpos = new FunctionCallExpr("STRPOS",
                             aggregation.getArguments(),
                             aggregation.getExtraOptions());
 

@@ -8,7 +8,7 @@ import java.util.List;
 public final class PowerExpression extends FunctionExpression {
     private Location cachedArg;
 
-    public PowerExpression(ExpressionFunction4 owner, List<ExpressionResolver> args) {
+    public PowerExpression(FunctionCallExpr owner, List<ExpressionResolver> args) {
         super(owner, "POWER", args);
     }
 

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class ProjectedRelation extends ColumnReference implements SelectItem {
 
-  public ProjectedRelation(final ExpressionFunction4 call, final SqlExpression context, final TableSource domainName) {
+  public ProjectedRelation(final FunctionCallExpr call, final SqlExpression context, final TableSource domainName) {
     super(call, context, domainName);
   }
 

@@ -36,8 +36,8 @@ public class PseudoColumnVisitor extends StatementRewriter
 			// checked one level deep only.
 			if(comp.getLeft() instanceof NamedColumn)
 				markPseudoColumn((NamedColumn)comp.getLeft());
-			else if(comp.getLeft() instanceof ExpressionFunction4)
-				markPseudoColumn((ExpressionFunction4)comp.getLeft());
+			else if(comp.getLeft() instanceof FunctionCallExpr)
+				markPseudoColumn((FunctionCallExpr)comp.getLeft());
 			else if(comp.getLeft() instanceof NodeSequence)
 			{
 				AbstractNode[] elements = ((NodeSequence)comp.getLeft()).getElements();
@@ -46,8 +46,8 @@ public class PseudoColumnVisitor extends StatementRewriter
 					AbstractNode el = elements[i];
 					if(el instanceof NamedColumn)
 						markPseudoColumn((NamedColumn)el);
-					else if(el instanceof ExpressionFunction4)
-						markPseudoColumn((ExpressionFunction4)el);
+					else if(el instanceof FunctionCallExpr)
+						markPseudoColumn((FunctionCallExpr)el);
 				}
 			}
 			// On the right side a wrapped source is rewritten as a nested query, so its own
@@ -65,8 +65,8 @@ public class PseudoColumnVisitor extends StatementRewriter
 					AbstractNode el = elements[i];
 					if(el instanceof NamedColumn)
 						markPseudoColumn((NamedColumn)el);
-					else if(el instanceof ExpressionFunction4)
-						markPseudoColumn((ExpressionFunction4)el);
+					else if(el instanceof FunctionCallExpr)
+						markPseudoColumn((FunctionCallExpr)el);
 				}
 			}
 		}
@@ -77,7 +77,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 	/**
 	 * Marks the expression function as a pseudo column if it calls a pseudo function.
 	 */
-	private void markPseudoColumn(ExpressionFunction4 column)
+	private void markPseudoColumn(FunctionCallExpr column)
 	{
 		if(!isPseudoFunction(column.getName()))
 			return;

@@ -589,8 +589,8 @@ public class PushdownRelation extends QueryTableBase
           return false;
       }
 
-      if((n instanceof ExpressionFunction4) &&
-          ((ExpressionFunction4)n).getExtraOptions() != null)
+      if((n instanceof FunctionCallExpr) &&
+          ((FunctionCallExpr)n).getExtraOptions() != null)
         return false;
     }
     return true;

@@ -326,9 +326,9 @@ public class QueryAnalyzer implements QueryVisitor2
      */
     private boolean checkExpression(NamedTypeBase item) throws Exception
     {
-        if (item instanceof ExpressionFunction4)
+        if (item instanceof FunctionCallExpr)
         {
-            ExpressionFunction4 func = (ExpressionFunction4) item;
+            FunctionCallExpr func = (FunctionCallExpr) item;
 
             //only COUNT and CASE calls are inspected
             if (isAggregateCall(func))

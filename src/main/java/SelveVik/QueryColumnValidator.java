@@ -79,8 +79,8 @@ final class QueryColumnValidator implements ExpressionVisitor {
      * literals and any other expression kind pass unchecked.
      */
     private void checkExpression(final NamedTypeBase expr, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws CodedException2 {
-        if (expr instanceof ExpressionFunction4) {
-            final ExpressionFunction4 funcFold = (ExpressionFunction4) expr;
+        if (expr instanceof FunctionCallExpr) {
+            final FunctionCallExpr funcFold = (FunctionCallExpr) expr;
             for (final AbstractNode arg : funcFold.getArguments()) {
                 this.checkNode(arg, clauseType, columns);
             }

@@ -257,7 +257,7 @@ public class QueryContext implements QueryExecutionContext {
             
             // If there is an aggregate function, do not prefetch...
             for (final NamedTypeBase crf : pt.getColumns()) {
-                if ((crf instanceof ExpressionFunction4)
+                if ((crf instanceof FunctionCallExpr)
                         && SqlTypes.isAggregateName(crf.getLocalName()))
                 {
                     return 0;

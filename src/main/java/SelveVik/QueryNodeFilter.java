@@ -38,8 +38,8 @@ public class QueryNodeFilter extends StatementRewriter {
 
 	// the expression of a select item without its alias, or null for a plain column
 	private static AbstractNode selectExpression(NamedTypeBase item) {
-		if (item instanceof ExpressionFunction4) {
-			return new ExpressionFunction4(item.getLocalName(), ((ExpressionFunction4) item).getArguments());
+		if (item instanceof FunctionCallExpr) {
+			return new FunctionCallExpr(item.getLocalName(), ((FunctionCallExpr) item).getArguments());
 		}
 		if (item instanceof NamedColumn) {
 			return item.getParentType();

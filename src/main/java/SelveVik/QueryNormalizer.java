@@ -417,9 +417,9 @@ final class QueryNormalizer extends ErrorTrappingHandler
    {
       for (NamedTypeBase expression : selectItems)
       {
-         if (expression instanceof ExpressionFunction4)
+         if (expression instanceof FunctionCallExpr)
          {
-            ExpressionFunction4 function = (ExpressionFunction4)expression;
+            FunctionCallExpr function = (FunctionCallExpr)expression;
 
             if (function.getExtraOptions() != null)
                return true;
@@ -510,9 +510,9 @@ final class QueryNormalizer extends ErrorTrappingHandler
          ArrayList<String> aliases,
          AbstractNode node)
    {
-      if (node instanceof ExpressionFunction4)
+      if (node instanceof FunctionCallExpr)
       {
-         ExpressionFunction4 function = (ExpressionFunction4)node;
+         FunctionCallExpr function = (FunctionCallExpr)node;
 
          for (AbstractNode argument : function.getArguments())
          {

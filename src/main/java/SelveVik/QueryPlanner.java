@@ -659,7 +659,7 @@ public class QueryPlanner implements SessionApi {
             }
             // Pivot/unpivot is emitted as a marker function call next to the table's columns.
             final String sFuncName = (rinfo.getSchema() == PivotType.PIVOT) ? "_@@@PIVOT@@@_" : "_@@@UNPIVOT@@@_";
-            final ExpressionFunction4 ef = StringUtils.isEmpty(table.getAlias()) ? new ExpressionFunction4(sFuncName, args) : new ExpressionFunction4(sFuncName, table.getAlias(), args);
+            final FunctionCallExpr ef = StringUtils.isEmpty(table.getAlias()) ? new FunctionCallExpr(sFuncName, args) : new FunctionCallExpr(sFuncName, table.getAlias(), args);
             final CloneableList<NamedTypeBase> lst = new CloneableList<NamedTypeBase>();
             lst.add(ef);
             query.append(", ").append(DatabaseDriver.createDefault().getSqlFromXqbs(lst));
@@ -1048,7 +1048,7 @@ public class QueryPlanner implements SessionApi {
         final String sQueryAlias = StringUtils.isEmpty(table.getAlias()) ? "" : table.getAlias();
         // A PIVOT is only accepted when its parameter is a call to an aggregate function; anything
         // else is rejected before the query is rewritten.
-        if (rinfo.getSchema() == PivotType.PIVOT && (!(rinfo.getParameters() instanceof ExpressionFunction4) || !SqlTypes.isAggregateName(rinfo.getParameters().getLocalName()))) {
+        if (rinfo.getSchema() == PivotType.PIVOT && (!(rinfo.getParameters() instanceof FunctionCallExpr) || !SqlTypes.isAggregateName(rinfo.getParameters().getLocalName()))) {
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Wrong pivot column specified."));
         }
         final CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
@@ -1157,10 +1157,10 @@ public class QueryPlanner implements SessionApi {
             final String aggCol = rinfo.getParameters().getNamespace();
             args.add(rinfo.getReturnType());
             args.add(new NamedColumn(aggCol));
-            final ExpressionFunction4 aggExp = new ExpressionFunction4(RowValueExpression.ROW_VALUE_NAME, args);
+            final FunctionCallExpr aggExp = new FunctionCallExpr(RowValueExpression.ROW_VALUE_NAME, args);
             final CloneableList<AbstractNode> wrap = new CloneableList<AbstractNode>();
             wrap.add(aggExp);
-            current.add(new ExpressionFunction4(aggName, aggFunc, wrap));
+            current.add(new FunctionCallExpr(aggName, aggFunc, wrap));
             final SelectQuery outer = new SelectQuery(dml.getOwner());
             outer.setColumns(current);
             outer.setRoot(tabnine);
@@ -1168,7 +1168,7 @@ public class QueryPlanner implements SessionApi {
             tabnine = TableSource.nestedQueryBuilder(new NameFilterScope(outer, false, NameFilterScope.ScopeMode.Immediate)).setAlias(sQueryAlias).build();
             // The last entry of first is taken to be the pivot function call; the cast fails if
             // the select list does not end with it.
-            final ExpressionFunction4 target = (ExpressionFunction4)first.get(first.size() - 1);
+            final FunctionCallExpr target = (FunctionCallExpr)first.get(first.size() - 1);
             final CloneableList<AbstractNode> items = target.getArguments();
             // The first argument of the pivot call is redirected to the aggregation column name,
             // so the outer select and the pivot call refer to the same value.
@@ -1190,23 +1190,23 @@ public class QueryPlanner implements SessionApi {
 
     private CloneableList<NamedTypeBase> collectAggregates(final NamedTypeBase nt, final CloneableList<NamedTypeBase> lst) throws Exception {
         final String sName = nt.getLocalName();
-        if (!(nt instanceof ExpressionFunction4) || !SqlTypes.isAggregateName(sName)) {
+        if (!(nt instanceof FunctionCallExpr) || !SqlTypes.isAggregateName(sName)) {
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Incorrect column " + sName + ". Aggregate function expected."));
         }
         CloneableList<NamedTypeBase> ret = lst;
         if (ret == null) {
             ret = new CloneableList<NamedTypeBase>();
         }
-        final CloneableList<AbstractNode> args = ((ExpressionFunction4)nt).getArguments();
+        final CloneableList<AbstractNode> args = ((FunctionCallExpr)nt).getArguments();
         for (final AbstractNode arg : args) {
             if (arg instanceof NamedColumn) {
                 ret.add((NamedColumn)arg);
             }
             else {
-                if (!(arg instanceof ExpressionFunction4)) {
+                if (!(arg instanceof FunctionCallExpr)) {
                     continue;
                 }
-                ret = this.collectAggregates((ExpressionFunction4)arg, ret);
+                ret = this.collectAggregates((FunctionCallExpr)arg, ret);
             }
         }
         return ret;

@@ -212,7 +212,7 @@ public final class QueryResolver
 			}
 
 			visitor.generate(getColumnLookup(), table, column, cs);
-		} else if (column instanceof ExpressionFunction4 ||
+		} else if (column instanceof FunctionCallExpr ||
 				   column instanceof ExpressionWrapper ||
 				   column instanceof WrappedColumn ||
 				   column instanceof EqualityCondition) {
@@ -789,7 +789,7 @@ public final class QueryResolver
 		public ColumnInfo2 resolveColumn(final NamedTypeBase column) throws Exception
 		{
 			// Function calls yield no column metadata here.
-			if (column instanceof ExpressionFunction4) {
+			if (column instanceof FunctionCallExpr) {
 				return null;
 			}
 			final ColumnInfo2 metadata = owner.getColumnLookup().readOne(column);
@@ -797,7 +797,7 @@ public final class QueryResolver
 		}
 
 		@Override
-		public Routine resolveFunction(final ExpressionFunction4 function) throws Exception
+		public Routine resolveFunction(final FunctionCallExpr function) throws Exception
 		{
 			return delegate.resolveFunction(function);
 		}

@@ -81,7 +81,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private ElementList groupStates;
 	private final ExpressionConverter converter = new ExpressionConverter() {
 		@Override
-		protected ExpressionResolver convertFunction(ExpressionFunction4 call) throws Exception
+		protected ExpressionResolver convertFunction(FunctionCallExpr call) throws Exception
 		{
 			ExpressionResolver plain = super.convertFunction(call);
 			AggregateFunction aggregate = aggregates.stream().filter(a -> a.matches2(call)).findFirst().orElse(null);
@@ -257,7 +257,7 @@ public abstract class QueryTableBase implements ReliableChannel
 				// a column of the select list named by AS is labelled by its alias; named again under
 				// another label, it is a column of its own
 				// a call the source gave no column for is worked out here
-				if (node instanceof ProjectedRelation && ((ProjectedRelation) node).getSecondaryBuffer() instanceof ExpressionFunction4
+				if (node instanceof ProjectedRelation && ((ProjectedRelation) node).getSecondaryBuffer() instanceof FunctionCallExpr
 					&& (((ProjectedRelation) node).getStatus() < 0 || ((ProjectedRelation) node).getStatus() >= ownColumns.length))
 					appended.add(node);
 				else if (node instanceof ColumnReference && ((ColumnReference) node).getSecondaryBuffer() instanceof NamedTypeBase
@@ -725,7 +725,7 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	private void collectComputed(SqlExpression node) throws Exception
 	{
-		if (node instanceof ProjectedRelation && ((ProjectedRelation) node).getSecondaryBuffer() instanceof ExpressionFunction4) {
+		if (node instanceof ProjectedRelation && ((ProjectedRelation) node).getSecondaryBuffer() instanceof FunctionCallExpr) {
 			computed.add((ProjectedRelation) node);
 			computedBy.add(converter.apply(((ProjectedRelation) node).getSecondaryBuffer()));
 		}

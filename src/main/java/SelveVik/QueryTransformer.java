@@ -74,9 +74,9 @@ abstract class QueryTransformer {
       {
          result = keepLeaf((NamedColumn)expression);
       }
-      else if (expression instanceof ExpressionFunction4)
+      else if (expression instanceof FunctionCallExpr)
       {
-         result = rewriteCompound((ExpressionFunction4)expression);
+         result = rewriteCompound((FunctionCallExpr)expression);
       }
       else if (expression instanceof WrappedColumn)
       {
@@ -105,7 +105,7 @@ abstract class QueryTransformer {
    }
    
    //Rewrites the arguments of a function expression.
-   protected NamedTypeBase rewriteCompound(ExpressionFunction4 esqbfe) throws Exception
+   protected NamedTypeBase rewriteCompound(FunctionCallExpr esqbfe) throws Exception
    {
       // Returns a new function node only when an argument changed.
       CloneableList c = new CloneableList();
@@ -128,7 +128,7 @@ abstract class QueryTransformer {
           return new LabelledSearch(esqbfe.getLocalName(), esqbfe.getNamespace(), c, esqbfe.isRequired(), 
               	esqbfe.getExtraOptions(), ((LabelledSearch)esqbfe).getLabel());
       else
-          return new ExpressionFunction4(esqbfe.getLocalName(), esqbfe.getNamespace(), c, esqbfe.isRequired(), 
+          return new FunctionCallExpr(esqbfe.getLocalName(), esqbfe.getNamespace(), c, esqbfe.isRequired(), 
               	esqbfe.getExtraOptions());
    }
    

@@ -70,8 +70,8 @@ class RecursiveCteValidator {
 
     @Override
     protected NamedTypeBase rewriteExpression(final NamedTypeBase expr) throws Exception {
-      if (expr instanceof ExpressionFunction4) {
-        ExpressionFunction4 expressionFunction = (ExpressionFunction4) expr;
+      if (expr instanceof FunctionCallExpr) {
+        FunctionCallExpr expressionFunction = (FunctionCallExpr) expr;
         flagStack.peek().hasAggregate |= SqlTypes.isAggregateName(
             expressionFunction.getName());
       }

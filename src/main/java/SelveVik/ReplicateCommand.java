@@ -770,7 +770,7 @@ class ReplicateCommand extends BaseStatement
             CloneableList<NamedTypeBase> entries = new CloneableList<NamedTypeBase>();
 
             entries.add(
-                new ExpressionFunction4(
+                new FunctionCallExpr(
                     functionName,
                     "Min",
                     params));
@@ -2089,9 +2089,9 @@ class ReplicateCommand extends BaseStatement
                         value.getParentType(),
                         true);
                 }
-                else if (value instanceof ExpressionFunction4)
+                else if (value instanceof FunctionCallExpr)
                 {
-                    ExpressionFunction4 func = (ExpressionFunction4)value;
+                    FunctionCallExpr func = (FunctionCallExpr)value;
                     if (func.hasAlias())
                     {
                         String alias = applyCase(
@@ -2111,7 +2111,7 @@ class ReplicateCommand extends BaseStatement
                         }
                         else
                         {
-                            value = new ExpressionFunction4(
+                            value = new FunctionCallExpr(
                                 func.getName(),
                                 alias,
                                 func.getArguments(),

@@ -49,8 +49,8 @@ public class RequestRouter extends CriteriaResolver
 	{
 		// Expression kinds are tested before the cached lookup, which is reached only for other
 		// expressions, such as plain column references.
-		if (indicator instanceof ExpressionFunction4) {
-			return buildFunctionResult((ExpressionFunction4)indicator);
+		if (indicator instanceof FunctionCallExpr) {
+			return buildFunctionResult((FunctionCallExpr)indicator);
 		}
 		if (indicator instanceof EqualityCondition) {
 			return buildEqualityResult((EqualityCondition)indicator);
@@ -85,7 +85,7 @@ public class RequestRouter extends CriteriaResolver
 		return buildGenericResult(indicator);
 	}
 
-	private ColumnInfo2 buildFunctionResult(ExpressionFunction4 indicator) throws Exception
+	private ColumnInfo2 buildFunctionResult(FunctionCallExpr indicator) throws Exception
 	{
 		return buildGenericResult(indicator);
 	}

@@ -7,9 +7,9 @@ public interface ResultReader {
 	 */
 	public Routine lookupFunction(String s, int i, String text);
 
-	public Routine resolveCall(ExpressionFunction4 call, boolean flag)
+	public Routine resolveCall(FunctionCallExpr call, boolean flag)
 			throws Exception;
 
-	public boolean isAggregateCall(TableSource name, ExpressionFunction4 call,
+	public boolean isAggregateCall(TableSource name, FunctionCallExpr call,
 			boolean flag);
 }

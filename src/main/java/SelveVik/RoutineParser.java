@@ -418,16 +418,16 @@ public final class RoutineParser
 				for (AbstractNode arg : parseList(reader, context))
 					args.add(arg);
 				if (distinct)
-					args = new CloneableList<AbstractNode>(java.util.List.of(new ExpressionFunction4("DISTINCT", args)));
+					args = new CloneableList<AbstractNode>(java.util.List.of(new FunctionCallExpr("DISTINCT", args)));
 			}
 			if (args == null)
 				args = new CloneableList<AbstractNode>();
 			reader.skipToken(Token.CLOSE_PAREN.text);
-			return new ExpressionFunction4(token.text, args);
+			return new FunctionCallExpr(token.text, args);
 		}
 		// CURRENT_DATE, CURRENT_TIMESTAMP... without parentheses are the calls of that name
 		if (!token.quoted && reader.peekToken().type != TokenType.Dot && SqlTypes.isKeyword(token.text))
-			return new ExpressionFunction4(token.text, new CloneableList<AbstractNode>());
+			return new FunctionCallExpr(token.text, new CloneableList<AbstractNode>());
 
 		// a column, qualified by its table (and schema) when dotted; t.* is every column of t
 		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
@@ -455,17 +455,17 @@ public final class RoutineParser
 	{
 		Token kind = reader.nextToken();
 		AbstractNode value = parsePrimary(reader, context);
-		if (kind.matchesText("fn") && value instanceof ExpressionFunction4)
+		if (kind.matchesText("fn") && value instanceof FunctionCallExpr)
 		{
 			// the SQL_TSI_ interval of TIMESTAMPADD/TIMESTAMPDIFF is a keyword, as the rewriter reads it
-			CloneableList<AbstractNode> args = ((ExpressionFunction4) value).getArguments();
+			CloneableList<AbstractNode> args = ((FunctionCallExpr) value).getArguments();
 			if (!args.isEmpty() && args.get(0) instanceof NamedColumn
 					&& ((NamedColumn) args.get(0)).getName().toUpperCase().startsWith("SQL_TSI_"))
 				args.set(0, new KeywordNode(((NamedColumn) args.get(0)).getName()));
-			value = new ExpressionFunction4("fn " + ((ExpressionFunction4) value).getName(), args);
+			value = new FunctionCallExpr("fn " + ((FunctionCallExpr) value).getName(), args);
 		}
 		else if (kind.matchesText("d") || kind.matchesText("t") || kind.matchesText("ts"))
-			value = new ExpressionFunction4("CAST", new CloneableList<AbstractNode>(java.util.List.of(value, new NamedValueRef(
+			value = new FunctionCallExpr("CAST", new CloneableList<AbstractNode>(java.util.List.of(value, new NamedValueRef(
 					ValueType.STRING, kind.matchesText("d") ? "DATE" : kind.matchesText("t") ? "TIME" : "TIMESTAMP"))));
 		else
 			throw reader.syntaxError(ErrorChainFactory.format("Unexpected '{0}' in expression.", kind.text));
@@ -552,7 +552,7 @@ public final class RoutineParser
 			args.add(parseExpression(reader, context));
 		}
 		reader.skipToken("END");
-		return new ExpressionFunction4("CASE", args);
+		return new FunctionCallExpr("CASE", args);
 	}
 
 	/**
@@ -973,11 +973,11 @@ public final class RoutineParser
 			return alias == null ? column
 					: new NamedColumn(column.getSourceNode(), column.getColumnName(), alias, null, true);
 		}
-		if (expression instanceof ExpressionFunction4)
+		if (expression instanceof FunctionCallExpr)
 		{
-			ExpressionFunction4 function = (ExpressionFunction4) expression;
+			FunctionCallExpr function = (FunctionCallExpr) expression;
 			return alias == null ? function
-					: new ExpressionFunction4(function.getName(), alias, function.getArguments(), true,
+					: new FunctionCallExpr(function.getName(), alias, function.getArguments(), true,
 							function.getExtraOptions());
 		}
 		if (expression instanceof NamedValueRef)

@@ -6,7 +6,7 @@ public final class RowNumberColumn extends FunctionExpression {
   /**
    * Exposes the current row number under the name _ROW_NUMBER_.
    */
-  public RowNumberColumn(ExpressionFunction4 call, List<ExpressionResolver> args) {
+  public RowNumberColumn(FunctionCallExpr call, List<ExpressionResolver> args) {
     super(call, "_ROW_NUMBER_", args);
   }
 

@@ -21,7 +21,7 @@ class RowNumberExpression
      * @param context   The associated select context.
      */
     public RowNumberExpression(
-        ExpressionFunction4 function,
+        FunctionCallExpr function,
         ExpressionResolver argument,
         SqlExpression cursor,
         EvalContext context)

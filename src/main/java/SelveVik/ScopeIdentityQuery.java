@@ -10,7 +10,7 @@ class ScopeIdentityQuery extends BaseStatement {
 		// Checks whether the session supports SCOPE_IDENTITY before each run; executeQuery relies
 		// on this result.
 		hasIdentity = session.getResultReader(null).resolveCall(
-				new ExpressionFunction4("SCOPE_IDENTITY",
+				new FunctionCallExpr("SCOPE_IDENTITY",
 						new CloneableList<AbstractNode>()), false).isAvailable();
 	}
 

@@ -57,7 +57,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     {
         private final List<FlagHolder> aggregates = new ArrayList<FlagHolder>();
 
-        AggregateCall(ExpressionFunction4 call, SqlExpression parent, TableSource source)
+        AggregateCall(FunctionCallExpr call, SqlExpression parent, TableSource source)
         {
             super(call, parent, source);
         }
@@ -381,24 +381,24 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     /** A select item: a column, a function of the sources, or a constant named by its alias. */
     private FlagHolder compileItem(NamedTypeBase item, SqlExpression parent, ArrayList<TableSource> doms) throws Exception
     {
-        if (item instanceof ExpressionFunction4
-            && SqlTypes.isAggregateName(((ExpressionFunction4)item).getFunctionName())) {
+        if (item instanceof FunctionCallExpr
+            && SqlTypes.isAggregateName(((FunctionCallExpr)item).getFunctionName())) {
             // an aggregate is computed by the engine over the rows; its arguments are its children
-            AggregateFunction aggregate = new AggregateFunction((ExpressionFunction4)item, parent);
-            for (AbstractNode arg : ((ExpressionFunction4)item).getArguments())
+            AggregateFunction aggregate = new AggregateFunction((FunctionCallExpr)item, parent);
+            for (AbstractNode arg : ((FunctionCallExpr)item).getArguments())
                 aggregate.replaceChild(null, compileOperand(arg, aggregate, doms));
             return aggregate;
         }
-        if (item instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase(((ExpressionFunction4)item).getFunctionName(), "DISTINCT")) {
+        if (item instanceof FunctionCallExpr && StringUtil.equalsIgnoreCase(((FunctionCallExpr)item).getFunctionName(), "DISTINCT")) {
             // f(DISTINCT x): x's values, each given once (a repeat reads as null)
-            DistinctFilter distinct = new DistinctFilter((ExpressionFunction4)item, parent);
-            for (AbstractNode arg : ((ExpressionFunction4)item).getArguments())
+            DistinctFilter distinct = new DistinctFilter((FunctionCallExpr)item, parent);
+            for (AbstractNode arg : ((FunctionCallExpr)item).getArguments())
                 distinct.replaceChild(null, compileOperand(arg, distinct, doms));
             return distinct;
         }
-        if (item instanceof ExpressionFunction4) {
-            AggregateCall call = new AggregateCall((ExpressionFunction4)item, parent, functionSource((ExpressionFunction4)item, doms));
-            compileAggregates((ExpressionFunction4)item, call, doms);
+        if (item instanceof FunctionCallExpr) {
+            AggregateCall call = new AggregateCall((FunctionCallExpr)item, parent, functionSource((FunctionCallExpr)item, doms));
+            compileAggregates((FunctionCallExpr)item, call, doms);
             return call;
         }
         if (item instanceof ExpressionWrapper)
@@ -416,13 +416,13 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     /** Compiles the aggregates in the arguments of a call (and of the calls in them) as the call's children. */
-    private void compileAggregates(ExpressionFunction4 function, AggregateCall call, ArrayList<TableSource> doms) throws Exception
+    private void compileAggregates(FunctionCallExpr function, AggregateCall call, ArrayList<TableSource> doms) throws Exception
     {
         for (AbstractNode arg : function.getArguments() == null ? new CloneableList<AbstractNode>() : function.getArguments()) {
-            if (arg instanceof ExpressionFunction4 && SqlTypes.isAggregateName(((ExpressionFunction4)arg).getFunctionName()))
-                call.aggregates.add(compileItem((ExpressionFunction4)arg, call, doms));
-            else if (arg instanceof ExpressionFunction4)
-                compileAggregates((ExpressionFunction4)arg, call, doms);
+            if (arg instanceof FunctionCallExpr && SqlTypes.isAggregateName(((FunctionCallExpr)arg).getFunctionName()))
+                call.aggregates.add(compileItem((FunctionCallExpr)arg, call, doms));
+            else if (arg instanceof FunctionCallExpr)
+                compileAggregates((FunctionCallExpr)arg, call, doms);
         }
     }
 
@@ -517,7 +517,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
     }
 
     /** A function is pushed to the source of its first column argument. */
-    private TableSource functionSource(ExpressionFunction4 function, ArrayList<TableSource> doms) throws Exception
+    private TableSource functionSource(FunctionCallExpr function, ArrayList<TableSource> doms) throws Exception
     {
         CloneableList<AbstractNode> args = function.getArguments();
         if (args != null) {
@@ -527,8 +527,8 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
                     return qualifier != null ? findSource(qualifier.getNamespace(), true, doms)
                         : findColumnSource(((NamedColumn)arg).getLocalName(), true, doms);
                 }
-                if (arg instanceof ExpressionFunction4)
-                    return functionSource((ExpressionFunction4)arg, doms);
+                if (arg instanceof FunctionCallExpr)
+                    return functionSource((FunctionCallExpr)arg, doms);
             }
         }
         return firstSource(doms);

@@ -19,7 +19,7 @@ package SelveVik;
     public static String findSessionVariable(final ResultNode query) {
         if (query instanceof SelectQuery) {
             for (final NamedTypeBase column : query.createEntries()) {
-                if (column instanceof ExpressionFunction4) { // Session variables are functions.
+                if (column instanceof FunctionCallExpr) { // Session variables are functions.
                     if (isSessionVariable(column.getLocalName())) {
                         return column.getLocalName();
                     }

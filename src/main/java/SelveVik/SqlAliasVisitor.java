@@ -93,9 +93,9 @@ final class SqlAliasVisitor implements ExpressionVisitor {
             	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
             }
         }
-        else if (expression instanceof ExpressionFunction4)
+        else if (expression instanceof FunctionCallExpr)
         {
-        	for (AbstractNode operand: ((ExpressionFunction4)expression).getArguments())
+        	for (AbstractNode operand: ((FunctionCallExpr)expression).getArguments())
         	{
         		visitSource(operand);
         	}

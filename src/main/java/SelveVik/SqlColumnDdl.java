@@ -169,9 +169,9 @@ public class SqlColumnDdl extends SqlNodeVisitor
 	public String printExpression(AbstractNode node) throws Exception
     {
         // NEGATE functions are formatted as descending columns with this dialect's quoting.
-        if (node instanceof ExpressionFunction4)
+        if (node instanceof FunctionCallExpr)
         {
-            ExpressionFunction4 function = (ExpressionFunction4)node;
+            FunctionCallExpr function = (FunctionCallExpr)node;
             if (StringUtil.equalsIgnoreCase(function.getFunctionName(), "NEGATE"))
             {
                 DatabaseDriver value = DatabaseDriver.create(this);

@@ -145,7 +145,7 @@ public class SqlContext extends EvalContext {
 	/// <param name="function">The function to call.</param>
 	/// <returns>A value result.</returns>
 	@Override
-	public Routine resolveFunction(ExpressionFunction4 function)
+	public Routine resolveFunction(FunctionCallExpr function)
 			throws Exception {
 		// Once SourceResolvesFunctions has been set, resolution goes through the registry's static
 		// resolver with that source; otherwise the command's registry creates the function.

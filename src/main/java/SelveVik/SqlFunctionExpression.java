@@ -21,8 +21,8 @@ class SqlFunctionExpression extends NodeBinding {
 	 * function nor a CASE expression.
 	 */
 	public static FlagHolder create(AbstractNode query, ConnectionContext2 host, SqlExpression parent) throws Exception {
-		if (query instanceof ExpressionFunction4) {
-			var functionNode = (ExpressionFunction4) query;
+		if (query instanceof FunctionCallExpr) {
+			var functionNode = (FunctionCallExpr) query;
 			String functionName = functionNode.getFunctionName();
 			var resolver = ExpressionConverter.INSTANCE.apply(functionNode);
 			var evalContext = host.getHost();
@@ -44,7 +44,7 @@ class SqlFunctionExpression extends NodeBinding {
 		return null;
 	}
 
-	public SqlFunctionExpression(ExpressionFunction4 query, ExpressionResolver builder, String functionName, SqlExpression parent, EvalContext ctx) {
+	public SqlFunctionExpression(FunctionCallExpr query, ExpressionResolver builder, String functionName, SqlExpression parent, EvalContext ctx) {
 		super(query, functionName, parent);
 		alias = query.getAlias();
 		if (StringUtils.isEmpty(alias)) {
@@ -207,7 +207,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public Routine resolveFunction(ExpressionFunction4 query) throws Exception {
+		public Routine resolveFunction(FunctionCallExpr query) throws Exception {
 			return base.resolveFunction(query);
 		}
 

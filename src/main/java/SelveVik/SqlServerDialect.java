@@ -224,8 +224,8 @@ class SqlServerDialect extends SqlValue {
 
 		@Override
 		protected NamedTypeBase rewriteExpression(NamedTypeBase expression) throws Exception{
-			if (expression instanceof ExpressionFunction4){
-				ExpressionFunction4	call=(ExpressionFunction4)expression;
+			if (expression instanceof FunctionCallExpr){
+				FunctionCallExpr	call=(FunctionCallExpr)expression;
 				if (StringUtil.equalsIgnoreCaseDefault(call.getName(),"charindex")){
 					// Swap the first two arguments of CHARINDEX.
 					CloneableList<AbstractNode>	operands=call.getArguments();
@@ -233,7 +233,7 @@ class SqlServerDialect extends SqlValue {
 					AbstractNode left=operands.get(0);
 					operands.set(0,operands.get(1));
 					operands.set(1,left);
-					return new ExpressionFunction4(call.getName(),call.getNamespace(),operands);
+					return new FunctionCallExpr(call.getName(),call.getNamespace(),operands);
 				}
 			}
 
@@ -280,12 +280,12 @@ class SqlServerDialect extends SqlValue {
 			return super.rewriteOperand(node);
 		}
 		
-		private ExpressionFunction4 rewriteSearch(ExpressionFunction4 call){
+		private FunctionCallExpr rewriteSearch(FunctionCallExpr call){
 			if (StringUtil.equalsIgnoreCaseDefault(call.getName(),"search")){
 				if (call.isRequired()){
-					return new ExpressionFunction4("CONTAINS",call.getNamespace(),mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
+					return new FunctionCallExpr("CONTAINS",call.getNamespace(),mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
 				}
-				return new ExpressionFunction4("CONTAINS",mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
+				return new FunctionCallExpr("CONTAINS",mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
 			}
 
 			return null;
@@ -320,8 +320,8 @@ class SqlServerDialect extends SqlValue {
 			boolean			toggleTermination=false;
 			String			operator=copy.getQuantifier();
 
-			if (modifiedLeft instanceof ExpressionFunction4){
-				modifiedLeft=rewriteSearch((ExpressionFunction4)modifiedLeft);
+			if (modifiedLeft instanceof FunctionCallExpr){
+				modifiedLeft=rewriteSearch((FunctionCallExpr)modifiedLeft);
 				validReplacement=(modifiedLeft != null);
 				
 				if (validReplacement){
@@ -337,8 +337,8 @@ class SqlServerDialect extends SqlValue {
 				}
 			}
 
-			if (modifiedRight instanceof ExpressionFunction4){
-				modifiedRight=rewriteSearch((ExpressionFunction4)modifiedRight);
+			if (modifiedRight instanceof FunctionCallExpr){
+				modifiedRight=rewriteSearch((FunctionCallExpr)modifiedRight);
 				validReplacement2=(modifiedRight != null);
 
 				if (validReplacement2){

@@ -309,8 +309,8 @@ public final class SqlTypes {
         if(node instanceof ExpressionWrapper) {
             return true;
         }
-        if(node instanceof ExpressionFunction4) {
-            ExpressionFunction4 func = (ExpressionFunction4)node;
+        if(node instanceof FunctionCallExpr) {
+            FunctionCallExpr func = (FunctionCallExpr)node;
             for(AbstractNode p : func.getArguments()) {
                 if(!isConstantValue(p)){
                     return false;
@@ -375,8 +375,8 @@ public final class SqlTypes {
             NamedValueRef n = (NamedValueRef)body;
             return n.hasLabel() ? n : null;
         }
-        if(body instanceof ExpressionFunction4) {
-            CloneableList items = ((ExpressionFunction4)body).getArguments();
+        if(body instanceof FunctionCallExpr) {
+            CloneableList items = ((FunctionCallExpr)body).getArguments();
             for(int i = 0; i < items.size(); i++) {
                 AbstractNode child = findFirstLiteral((AbstractNode) items.get(i));
                 if(child != null) return child;

@@ -631,10 +631,10 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       // INDEXOF is zero-based; SQLite's INSTR is one-based
       @Override
       protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
-         if (operand instanceof ExpressionFunction4) {
-            ExpressionFunction4 call = (ExpressionFunction4)operand;
+         if (operand instanceof FunctionCallExpr) {
+            FunctionCallExpr call = (FunctionCallExpr)operand;
             if (StringUtil.equalsIgnoreCase(call.getName(), "INDEXOF")) {
-               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getExtraOptions());
+               FunctionCallExpr instr = new FunctionCallExpr("INSTR", call.getArguments(), call.getExtraOptions());
                return new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1"));
             }
          }
@@ -644,10 +644,10 @@ public class SqliteDatabase extends AbstractDbDataAccess {
 
       @Override
       protected NamedTypeBase rewriteExpression(NamedTypeBase expression) throws Exception {
-         if (expression instanceof ExpressionFunction4) {
-            ExpressionFunction4 call = (ExpressionFunction4)expression;
+         if (expression instanceof FunctionCallExpr) {
+            FunctionCallExpr call = (FunctionCallExpr)expression;
             if (StringUtil.equalsIgnoreCase(call.getName(), "INDEXOF")) {
-               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getExtraOptions());
+               FunctionCallExpr instr = new FunctionCallExpr("INSTR", call.getArguments(), call.getExtraOptions());
                // In expression position the arithmetic is wrapped so it stays one column.
                return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1")));
             }

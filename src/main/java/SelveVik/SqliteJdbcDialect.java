@@ -103,8 +103,8 @@ class SqliteJdbcDialect extends SqlValue
 			columns = new CloneableList();
 			for (NamedTypeBase iNamedColumn : query.asSelect().getColumns())
 			{
-				if (iNamedColumn instanceof ExpressionFunction4)
-					columns.add(rewriteFunction((ExpressionFunction4)iNamedColumn));
+				if (iNamedColumn instanceof FunctionCallExpr)
+					columns.add(rewriteFunction((FunctionCallExpr)iNamedColumn));
 				else
 					columns.add(iNamedColumn);
 			}
@@ -159,7 +159,7 @@ class SqliteJdbcDialect extends SqlValue
 		return buildCreateTableSql(query, false);
 	}
 
-	private ExpressionFunction4 rewriteFunction(ExpressionFunction4 func2)
+	private FunctionCallExpr rewriteFunction(FunctionCallExpr func2)
 	{
 		if (StringUtil.equalsIgnoreCase(func2.getName(), "DATEPART"))
 			return rewriteDatePart(func2);
@@ -169,7 +169,7 @@ class SqliteJdbcDialect extends SqlValue
 	/**
 	 * DATEPART('unit',datePart) -> strftime(['%Y','%m','%d' ....],datePart)
 	 */
-	private ExpressionFunction4 rewriteDatePart(ExpressionFunction4 func2)
+	private FunctionCallExpr rewriteDatePart(FunctionCallExpr func2)
 	{
 		// parameter list are: unit + datePart
 		if (func2.getArguments().size() != 2)
@@ -204,7 +204,7 @@ class SqliteJdbcDialect extends SqlValue
 		sList.add(new NamedValueRef(ValueType.STRING, format));
 		sList.add(datePart);
 		// For example DATEPART(yyyy, d) becomes strftime('%Y', d), keeping the alias.
-		return new ExpressionFunction4("strftime", func2.getAlias(), sList);
+		return new FunctionCallExpr("strftime", func2.getAlias(), sList);
 	}
 
 	public boolean supportsAlterTable()

@@ -308,7 +308,7 @@ public class StatementBuilder implements ColumnResolver {
 		if (tableAlias != null && tableAlias.equals("") && query.asSelect() != null && query.asSelect()
 				.createEntries()
 				.size() == 1 &&
-				query.asSelect().createEntries().get(0) instanceof ExpressionFunction4 &&
+				query.asSelect().createEntries().get(0) instanceof FunctionCallExpr &&
 				StringUtil.equalsIgnoreCase(((NamedTypeBase) query.asSelect()
 						.createEntries()
 						.get(0)).getLocalName(), "SCOPE_IDENTITY")) {

@@ -196,8 +196,8 @@ public abstract class StatementRewriter {
   protected NamedTypeBase rewriteExpression(NamedTypeBase node) throws Exception {
     nodeStack.push(node);
     try {
-      if (node instanceof ExpressionFunction4) {
-        final ExpressionFunction4 function = (ExpressionFunction4) node;
+      if (node instanceof FunctionCallExpr) {
+        final FunctionCallExpr function = (FunctionCallExpr) node;
         final CloneableList<AbstractNode> nodeArgs = function.getArguments();
 
         final CloneableList<AbstractNode> newArgs = new CloneableList<AbstractNode>();
@@ -211,13 +211,13 @@ public abstract class StatementRewriter {
         }
         if (rewritten) {
           // LabelledSearch is checked first so that its label survives the rebuild; otherwise it
-          // would become a plain ExpressionFunction4.
+          // would become a plain FunctionCallExpr.
           if (node instanceof LabelledSearch) {
             LabelledSearch searchFunction = (LabelledSearch) node;
             return new LabelledSearch(searchFunction.getName(), searchFunction.getNamespace(), newArgs,
                 searchFunction.isRequired(), searchFunction.getExtraOptions(), searchFunction.getLabel());
           }
-          return new ExpressionFunction4(function.getName(), function.getNamespace(), newArgs, function.isRequired(), function.getExtraOptions());
+          return new FunctionCallExpr(function.getName(), function.getNamespace(), newArgs, function.isRequired(), function.getExtraOptions());
         }
 
       }

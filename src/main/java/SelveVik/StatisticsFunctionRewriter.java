@@ -10,7 +10,7 @@ final class StatisticsFunctionRewriter implements FunctionRewriter {
 
 	@Override
 	public AbstractNode resolve(NamedTypeBase expression) throws Exception {
-		ExpressionFunction4 f1 = (ExpressionFunction4) expression;
+		FunctionCallExpr f1 = (FunctionCallExpr) expression;
 		String name = null;
 		for (int i = 0; i < aliases.length; i++) {
 			String[] thisAlias = aliases[i];
@@ -30,16 +30,16 @@ final class StatisticsFunctionRewriter implements FunctionRewriter {
 			return expression;
 		}
 		if (f1.isRequired()) {
-			return new ExpressionFunction4(name, f1.getNamespace(),
+			return new FunctionCallExpr(name, f1.getNamespace(),
 					f1.getArguments());
 		}
-		return new ExpressionFunction4(name, f1.getLocalName(),
+		return new FunctionCallExpr(name, f1.getLocalName(),
 				f1.getArguments());
 	}
 
 	@Override
 	public boolean accepts(NamedTypeBase expression) {
-		if (!(expression instanceof ExpressionFunction4)) {
+		if (!(expression instanceof FunctionCallExpr)) {
 			return false;
 		}
 		for (int i = 0; i < aliases.length; i++) {

@@ -9,7 +9,7 @@ final class StddevAggregate implements FunctionRewriter
     @Override
     public AbstractNode resolve(NamedTypeBase syntaxTreeNode) throws Exception
     {
-        ExpressionFunction4 queryNode = (ExpressionFunction4) syntaxTreeNode;
+        FunctionCallExpr queryNode = (FunctionCallExpr) syntaxTreeNode;
         // The arguments are copied into a new list, so the rewritten node does not share the
         // original node's list.
         CloneableList listOfArguments = new CloneableList<>();
@@ -18,12 +18,12 @@ final class StddevAggregate implements FunctionRewriter
             listOfArguments.add(argument);
         }
 
-        return new ExpressionFunction4("STDEV", queryNode.getName(), listOfArguments);
+        return new FunctionCallExpr("STDEV", queryNode.getName(), listOfArguments);
     }
 
     @Override
     public boolean accepts(NamedTypeBase syntaxTreeNode)
     {
-        return syntaxTreeNode instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("STDDEV", syntaxTreeNode.getLocalName());
+        return syntaxTreeNode instanceof FunctionCallExpr && StringUtil.equalsIgnoreCase("STDDEV", syntaxTreeNode.getLocalName());
     }
 }

@@ -6,7 +6,7 @@ package SelveVik;
 final class StddevPopFunction implements FunctionRewriter {
    @Override
    public AbstractNode resolve(NamedTypeBase node) throws Exception {
-      ExpressionFunction4 function = (ExpressionFunction4)node;
+      FunctionCallExpr function = (FunctionCallExpr)node;
       // Arguments are moved into a new list; the argument nodes themselves are reused, not copied.
       CloneableList arguments = new CloneableList();
 
@@ -14,11 +14,11 @@ final class StddevPopFunction implements FunctionRewriter {
          arguments.add(argument);
       }
 
-      return new ExpressionFunction4("STDEVP", function.getNamespace(), arguments);
+      return new FunctionCallExpr("STDEVP", function.getNamespace(), arguments);
    }
 
    @Override
    public boolean accepts(NamedTypeBase node) {
-      return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("STDEVP_POP", node.getLocalName());
+      return node instanceof FunctionCallExpr && StringUtil.equalsIgnoreCase("STDEVP_POP", node.getLocalName());
    }
 }

@@ -6,8 +6,8 @@ package SelveVik;
 final class StrToDateRewriter implements FunctionRewriter {
   @Override
 public final boolean accepts(final NamedTypeBase expr) {
-    if (expr instanceof ExpressionFunction4) {
-      final ExpressionFunction4 fun = (ExpressionFunction4) expr;
+    if (expr instanceof FunctionCallExpr) {
+      final FunctionCallExpr fun = (FunctionCallExpr) expr;
       return StringUtil.equalsIgnoreCase("STR_TO_DATE", fun.getLocalName())
           && fun.getArguments().size() == 2;
     }
@@ -16,11 +16,11 @@ public final boolean accepts(final NamedTypeBase expr) {
 
   @Override
 	public final AbstractNode resolve(NamedTypeBase expr) throws Exception {
-    ExpressionFunction4 fun = (ExpressionFunction4) expr;
+    FunctionCallExpr fun = (FunctionCallExpr) expr;
     // The qualifier is carried over only when present.
     if (fun.isRequired()) {
-      return new ExpressionFunction4("DATE_FORMAT", fun.getNamespace(), fun.getArguments());
+      return new FunctionCallExpr("DATE_FORMAT", fun.getNamespace(), fun.getArguments());
     }    
-    return new ExpressionFunction4("DATE_FORMAT", fun.getArguments());
+    return new FunctionCallExpr("DATE_FORMAT", fun.getArguments());
   }
 }

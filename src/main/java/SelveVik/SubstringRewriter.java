@@ -6,14 +6,14 @@ package SelveVik;
 final class SubstringRewriter implements FunctionRewriter {
    @Override
    public AbstractNode resolve(NamedTypeBase node) throws Exception {
-      ExpressionFunction4 function = (ExpressionFunction4)node;
-      return function.isRequired() ? new ExpressionFunction4("SUBSTRING", function.getNamespace(), function.getArguments())
-            : new ExpressionFunction4("SUBSTRING", function.getArguments());
+      FunctionCallExpr function = (FunctionCallExpr)node;
+      return function.isRequired() ? new FunctionCallExpr("SUBSTRING", function.getNamespace(), function.getArguments())
+            : new FunctionCallExpr("SUBSTRING", function.getArguments());
    }
 
    @Override
    public boolean accepts(NamedTypeBase node) {
-      return node instanceof ExpressionFunction4 && (StringUtil.equalsIgnoreCase("SUBSTR", node.getLocalName())
+      return node instanceof FunctionCallExpr && (StringUtil.equalsIgnoreCase("SUBSTR", node.getLocalName())
             || StringUtil.equalsIgnoreCase("MID", node.getLocalName()));
    }
 }

@@ -13,7 +13,7 @@ public final class SumFunction extends FunctionExpression
 		/**
 		 * Initializes a new instance of the {@link SumFunction} class.
 		 */
-		public SumFunction(ExpressionFunction4 owner, List<ExpressionResolver> arguments)
+		public SumFunction(FunctionCallExpr owner, List<ExpressionResolver> arguments)
 			{
 				super(owner, "SUM", arguments);
 			}

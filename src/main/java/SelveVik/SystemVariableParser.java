@@ -16,9 +16,9 @@ public final class SystemVariableParser implements FunctionRewriter
 		// A required expression keeps its namespace in the generated call, and the variable label,
 		// with its @@ prefix, is passed as a string argument.
 		if (expression.isRequired())
-			return new ExpressionFunction4("SYSTEM_VARIABLE", expression.getNamespace(), args);
+			return new FunctionCallExpr("SYSTEM_VARIABLE", expression.getNamespace(), args);
 		else
-			return new ExpressionFunction4("SYSTEM_VARIABLE", args);
+			return new FunctionCallExpr("SYSTEM_VARIABLE", args);
 	}
 
 	@Override

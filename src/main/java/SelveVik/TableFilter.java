@@ -3,7 +3,7 @@ package SelveVik;
 class TableFilter implements ResultReader {
 
     @Override
-    public Routine resolveCall(final ExpressionFunction4 func,
+    public Routine resolveCall(final FunctionCallExpr func,
             final boolean isExplicitName) throws Exception {
         return null;
     }
@@ -16,7 +16,7 @@ class TableFilter implements ResultReader {
 
     @Override
     public boolean isAggregateCall(final TableSource expr,
-            final ExpressionFunction4 func, final boolean isExplicitName) {
+            final FunctionCallExpr func, final boolean isExplicitName) {
         // Any function whose name matches a JSON function name, ignoring case, is rejected. All
         // other functions are accepted.
         for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; i++) {

@@ -33,7 +33,7 @@ class TableFunctionArguments {
 	}
 
 	public static AbstractNode getArgument(ColumnScope source, int index) {
-		ExpressionFunction4 node = source.getTable();
+		FunctionCallExpr node = source.getTable();
 		if (node.getArguments().size() > index)
 			return (AbstractNode) node.getArguments().get(index);
 		return null;
@@ -97,9 +97,9 @@ class TableFunctionArguments {
 			return new LabelledSearch(esref.getName(), alias, esref.getArguments(), true, esref.getExtraOptions(), esref.getLabel());
 		}
 
-		if (ref instanceof ExpressionFunction4) {
-			ExpressionFunction4 sear = (ExpressionFunction4) ref;
-			return new ExpressionFunction4(sear.getName(), alias, sear.getArguments(), sear.getExtraOptions());
+		if (ref instanceof FunctionCallExpr) {
+			FunctionCallExpr sear = (FunctionCallExpr) ref;
+			return new FunctionCallExpr(sear.getName(), alias, sear.getArguments(), sear.getExtraOptions());
 		}
 		
 		if (ref instanceof WrappedColumn) {

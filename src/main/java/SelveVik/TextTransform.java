@@ -36,7 +36,7 @@ class TextTransform {
     // build a call of the named function with a single string argument
     CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
     params.add(new NamedValueRef(ValueType.STRING, "any"));
-    ExpressionFunction4 node = new ExpressionFunction4(fmt, params);
+    FunctionCallExpr node = new FunctionCallExpr(fmt, params);
     ExpressionResolver op = ExpressionConverter.INSTANCE.convertFunction(node);
     return op.compile(((ConnectionContext2) host).getHost());
   }
@@ -63,7 +63,7 @@ class TextTransform {
 
         // Returns an unevaluated call with the original operand as its only argument, so the
         // conversion step below is skipped.
-        return new ExpressionFunction4(m_translate.getName(), params);
+        return new FunctionCallExpr(m_translate.getName(), params);
       }
     } else {
       // The shared one-slot array is reused on every call, so apply must not run concurrently on

@@ -17,7 +17,7 @@ final class TimestampAddConverter implements FunctionRewriter
 	public AbstractNode resolve(NamedTypeBase resolved) throws Exception
 	{
 		// The call assumes exactly the three-argument form; fewer arguments throw on get.
-		ExpressionFunction4 porig = (ExpressionFunction4)resolved;
+		FunctionCallExpr porig = (FunctionCallExpr)resolved;
 		KeywordNode argument = (KeywordNode)porig.getArguments().get(0);
 		AbstractNode amount = (AbstractNode)porig.getArguments().get(1);
 		AbstractNode date = (AbstractNode)porig.getArguments().get(2);
@@ -42,9 +42,9 @@ final class TimestampAddConverter implements FunctionRewriter
 		args.add(amount);
 		args.add(date);
 		if (porig.isRequired())
-			return new ExpressionFunction4("DATEADD", porig.getNamespace(), args); 
+			return new FunctionCallExpr("DATEADD", porig.getNamespace(), args); 
 		else
-			return new ExpressionFunction4("DATEADD", args); 
+			return new FunctionCallExpr("DATEADD", args); 
 	}
 
 	/**
@@ -55,6 +55,6 @@ final class TimestampAddConverter implements FunctionRewriter
 	@Override
 	public boolean accepts(NamedTypeBase resolved)
 	{
-		return ((resolved instanceof ExpressionFunction4) && StringUtil.equalsIgnoreCase("TIMESTAMPADD", resolved.getName()));
+		return ((resolved instanceof FunctionCallExpr) && StringUtil.equalsIgnoreCase("TIMESTAMPADD", resolved.getName()));
 	}
 }

@@ -14,7 +14,7 @@ final class TimestampRewriter implements FunctionRewriter {
 		if (!StringUtil.equalsIgnoreCase("TIMESTAMP", node.getName()))
 			return node;
 		
-		ExpressionFunction4 tsFn = (ExpressionFunction4) node;
+		FunctionCallExpr tsFn = (FunctionCallExpr) node;
 		 
 		CloneableList ch = new CloneableList();		
 		// With two arguments, for example a date and a time, the call becomes CAST(CONCAT(a, ' ',
@@ -24,7 +24,7 @@ final class TimestampRewriter implements FunctionRewriter {
 			concatChildren.add(tsFn.getArguments().get(0));
 			concatChildren.add(spaceLiteral);
 			concatChildren.add(tsFn.getArguments().get(1));
-			ch.add(new ExpressionFunction4("CONCAT", (concatChildren)));
+			ch.add(new FunctionCallExpr("CONCAT", (concatChildren)));
 		} else {
 			// With one argument, that argument is cast directly; accepts allows only one or two
 			// arguments.
@@ -34,17 +34,17 @@ final class TimestampRewriter implements FunctionRewriter {
 		// The target type goes last as a string literal, and the shared static node is reused on
 		// every call.
 		ch.add(timestampLiteral);		
-		return new ExpressionFunction4("CAST", tsFn.getNamespace(), ch);
+		return new FunctionCallExpr("CAST", tsFn.getNamespace(), ch);
 	}
 
 	@Override
 	public boolean accepts(NamedTypeBase node) {
 		// Only TIMESTAMP calls with one or two arguments are accepted; other argument counts are
 		// left alone.
-		if (!(node instanceof ExpressionFunction4))
+		if (!(node instanceof FunctionCallExpr))
 			return false;
 		
-		ExpressionFunction4 funcNode = (ExpressionFunction4) node;		
+		FunctionCallExpr funcNode = (FunctionCallExpr) node;		
 		return StringUtil.equalsIgnoreCase("TIMESTAMP", funcNode.getName()) 
 				&& (1 == funcNode.getArguments().size() || 2 == funcNode.getArguments().size());
 	}

@@ -8,11 +8,11 @@ final class TruncateTranslator implements FunctionRewriter
 
     public AbstractNode resolve(NamedTypeBase nodeB) throws Exception
     {
-        ExpressionFunction4 functionB = (ExpressionFunction4)nodeB;
+        FunctionCallExpr functionB = (FunctionCallExpr)nodeB;
         if (functionB.isRequired())
-            return new ExpressionFunction4("TRUNC", functionB.getNamespace(), functionB.getArguments());
+            return new FunctionCallExpr("TRUNC", functionB.getNamespace(), functionB.getArguments());
         else
-            return new ExpressionFunction4("TRUNC", functionB.getArguments());
+            return new FunctionCallExpr("TRUNC", functionB.getArguments());
     }
 
     /**
@@ -20,9 +20,9 @@ final class TruncateTranslator implements FunctionRewriter
      */
     public boolean accepts(NamedTypeBase nodeB)
     {
-        if (!(nodeB instanceof ExpressionFunction4))
+        if (!(nodeB instanceof FunctionCallExpr))
             return false;
-        return StringUtil.equalsIgnoreCase("TRUNCATE", ((ExpressionFunction4)nodeB).getFunctionName());
+        return StringUtil.equalsIgnoreCase("TRUNCATE", ((FunctionCallExpr)nodeB).getFunctionName());
     }
 
 }

@@ -6,7 +6,7 @@ package SelveVik;
 class TumblingWindowOperator
 		extends HoppingWindow
 {
-	public TumblingWindowOperator(ExpressionFunction4 function, SqlExpression window)
+	public TumblingWindowOperator(FunctionCallExpr function, SqlExpression window)
 			throws Exception
 	{
 		super(function, window, 3, "TumblingWindow");

@@ -73,7 +73,7 @@ final class UniqueAliasFixer extends ElementProcessor {
 			// only non-literal named columns, function calls and case expressions
 			if (
 				(column1 instanceof NamedColumn && !(column1 instanceof NotNullCriteria))
-				|| column1 instanceof ExpressionFunction4
+				|| column1 instanceof FunctionCallExpr
 				|| column1 instanceof EqualityCondition
 			) {
 				// count if there's duplicate alias
@@ -153,12 +153,12 @@ final class UniqueAliasFixer extends ElementProcessor {
 							((LabelledSearch) column1).getExtraOptions(),
 							((LabelledSearch) column1).getLabel()
 						);
-					} else if (column1 instanceof ExpressionFunction4) {
-						column1 = new ExpressionFunction4(
+					} else if (column1 instanceof FunctionCallExpr) {
+						column1 = new FunctionCallExpr(
 							column1.getLocalName(),
 							newLocalName,
-							((ExpressionFunction4) column1).getArguments(),
-							((ExpressionFunction4) column1).getExtraOptions()
+							((FunctionCallExpr) column1).getArguments(),
+							((FunctionCallExpr) column1).getExtraOptions()
 						);
 					} else if (column1 instanceof EqualityCondition) {
 						EqualityCondition caseExpr = (EqualityCondition) column1;

@@ -59,7 +59,7 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
                             EqualityCondition condition = (EqualityCondition) entry;
                             entry = new EqualityCondition(condition.getLocalName(), columnName, condition.getLeft(), condition.getRight(), condition.isNegated());
                         }
-                    } else if (entry instanceof ExpressionFunction4) {
+                    } else if (entry instanceof FunctionCallExpr) {
                         // A function always has a name (UPPER_NAME, made from its arguments); an
                         // unaliased one gets that name flagged as its alias, so it is written.
                         if (!entry.isRequired()) {

@@ -239,7 +239,7 @@ public class UpdateCommand extends InsertCommand {
 					AbstractNode en = ((NamedTypeBase) exprs.get(i)).getNode();
 					// A column or function in SET forces the paths that carry values per row. A
 					// subquery value forces row-by-row execution.
-					if (en instanceof NamedColumn || en instanceof ExpressionFunction4) {
+					if (en instanceof NamedColumn || en instanceof FunctionCallExpr) {
 						hasColumnRefs = true;
 						break;
 					} else if (en instanceof SourceWrapper) {
@@ -417,8 +417,8 @@ public class UpdateCommand extends InsertCommand {
 			AbstractNode en = ((NamedTypeBase) sets.get(i)).getNode();
 			if (en instanceof NamedColumn)
 				exps.add((NamedColumn) en);
-			else if (en instanceof ExpressionFunction4) {
-				exps.add((ExpressionFunction4) en);
+			else if (en instanceof FunctionCallExpr) {
+				exps.add((FunctionCallExpr) en);
 			}
 		}
 		// Build a SELECT clause based on columns that make up the primary key
@@ -707,7 +707,7 @@ public class UpdateCommand extends InsertCommand {
 							&& updateColumn.getNode()
 									.getTypedValue() == TypedValue
 									.nullValue()) || (updateColumn
-							.getNode() instanceof ExpressionFunction4
+							.getNode() instanceof FunctionCallExpr
 							&& updateColumn.getNode()
 									.isConstant() && updateColumn
 							.getNode().getTypedValue() == TypedValue
@@ -1079,7 +1079,7 @@ public class UpdateCommand extends InsertCommand {
 				// Column-reference and function values stay null here. They are filled per row
 				// from the cursor in executeBatchUpdateCached.
 				if (cr.getNode() instanceof NamedColumn
-						|| cr.getNode() instanceof ExpressionFunction4) {
+						|| cr.getNode() instanceof FunctionCallExpr) {
 					continue;
 				}
 				TypedValue tvt = cr.getValue();
@@ -1491,7 +1491,7 @@ public class UpdateCommand extends InsertCommand {
 		for (int i = 0; i < clause.size(); i++) {
 			NamedTypeBase cr = (NamedTypeBase) clause.get(i);
 			if (cr.getNode() instanceof NamedColumn
-					|| cr.getNode() instanceof ExpressionFunction4) {
+					|| cr.getNode() instanceof FunctionCallExpr) {
 				// Each column-reference or function SET item is replaced by a parameter named
 				// after the next free number. The numbering starts after the parameters the
 				// statement already binds.

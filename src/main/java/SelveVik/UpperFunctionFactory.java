@@ -6,13 +6,13 @@ package SelveVik;
 final class UpperFunctionFactory implements FunctionRewriter {
    @Override
    public AbstractNode resolve(NamedTypeBase node) throws Exception {
-      ExpressionFunction4 function = (ExpressionFunction4)node;
-      return function.isRequired() ? new ExpressionFunction4("UPPER", function.getNamespace(), function.getArguments())
-            : new ExpressionFunction4("UPPER", function.getArguments());
+      FunctionCallExpr function = (FunctionCallExpr)node;
+      return function.isRequired() ? new FunctionCallExpr("UPPER", function.getNamespace(), function.getArguments())
+            : new FunctionCallExpr("UPPER", function.getArguments());
    }
 
    @Override
    public boolean accepts(NamedTypeBase node) {
-      return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("UCASE", node.getLocalName());
+      return node instanceof FunctionCallExpr && StringUtil.equalsIgnoreCase("UCASE", node.getLocalName());
    }
 }

@@ -6,7 +6,7 @@ package SelveVik;
 final class UtcDateFunctionRewriter implements FunctionRewriter {
     
     private static final NamedValueRef dateFormat = new NamedValueRef(ValueType.STRING,"yyyy-MM-dd") ;
-    private static final ExpressionFunction4 sysUtcDateFunction = new ExpressionFunction4("SYSUTCDATETIME", new CloneableList<AbstractNode>());
+    private static final FunctionCallExpr sysUtcDateFunction = new FunctionCallExpr("SYSUTCDATETIME", new CloneableList<AbstractNode>());
     
     /**
      * UTC_DATE --> FORMAT(SYSUTCDATETIME(), 'yyyy-MM-dd') 
@@ -15,7 +15,7 @@ final class UtcDateFunctionRewriter implements FunctionRewriter {
     public AbstractNode resolve(NamedTypeBase exprc) throws Exception {
         if (!StringUtil.equalsIgnoreCase("UTC_DATE", exprc.getLocalName()))
             return exprc;
-        ExpressionFunction4 expr = (ExpressionFunction4) exprc;
+        FunctionCallExpr expr = (FunctionCallExpr) exprc;
         
        //FORMAT(SYSUTCDATETIME(), format)
         CloneableList args = new CloneableList<>();
@@ -24,15 +24,15 @@ final class UtcDateFunctionRewriter implements FunctionRewriter {
         args.add(dateFormat);
         // The original namespace is kept only when the expression is marked required.
         if (exprc.isRequired()) {
-            return new ExpressionFunction4("FORMAT", expr.getNamespace(), args);
+            return new FunctionCallExpr("FORMAT", expr.getNamespace(), args);
         }
-        return new ExpressionFunction4("FORMAT", args);
+        return new FunctionCallExpr("FORMAT", args);
     }
 
     @Override
     public boolean accepts(NamedTypeBase exprc) {
-        if (!(exprc instanceof ExpressionFunction4)) return false;
-        ExpressionFunction4 expr = (ExpressionFunction4) exprc;
+        if (!(exprc instanceof FunctionCallExpr)) return false;
+        FunctionCallExpr expr = (FunctionCallExpr) exprc;
         // Only a call with no arguments is accepted, which the cast in resolve relies on.
         return StringUtil.equalsIgnoreCase("UTC_DATE", expr.getLocalName()) && 0 == expr.getArguments().size();
     }

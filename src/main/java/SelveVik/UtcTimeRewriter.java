@@ -13,7 +13,7 @@ final class UtcTimeRewriter implements FunctionRewriter {
     /**
      * A reference to the SYSUTCDATETIME() function.
      */
-    private static final ExpressionFunction4 sysUtcDateTime = new ExpressionFunction4("SYSUTCDATETIME", new CloneableList<AbstractNode>());
+    private static final FunctionCallExpr sysUtcDateTime = new FunctionCallExpr("SYSUTCDATETIME", new CloneableList<AbstractNode>());
 
     /**
      * A filtering function which translates UTC_TIME into a SQL Server expression
@@ -25,16 +25,16 @@ final class UtcTimeRewriter implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase expression) throws Exception {
         // The name check ignores case. The cast below assumes accepts has already matched an
-        // ExpressionFunction4.
+        // FunctionCallExpr.
         if (StringUtil.equalsIgnoreCase("UTC_TIME", expression.getLocalName())) {
-            ExpressionFunction4 func = (ExpressionFunction4) expression;
+            FunctionCallExpr func = (FunctionCallExpr) expression;
             CloneableList<AbstractNode> arguments = new CloneableList<AbstractNode>();
             arguments.add(sysUtcDateTime);
             arguments.add(timeFormat);
             // A required expression keeps its namespace on the FORMAT call; otherwise FORMAT is
             // built without one.
-            return expression.isRequired() ? new ExpressionFunction4("FORMAT", func.getNamespace(), arguments) :
-                    new ExpressionFunction4("FORMAT", arguments);
+            return expression.isRequired() ? new FunctionCallExpr("FORMAT", func.getNamespace(), arguments) :
+                    new FunctionCallExpr("FORMAT", arguments);
         }
         // Anything other than UTC_TIME is passed through as the same instance.
         return expression;
@@ -47,8 +47,8 @@ final class UtcTimeRewriter implements FunctionRewriter {
      */
     @Override
     public boolean accepts(NamedTypeBase expression) {
-        if (expression instanceof ExpressionFunction4) {
-            ExpressionFunction4 func = (ExpressionFunction4) expression;
+        if (expression instanceof FunctionCallExpr) {
+            FunctionCallExpr func = (FunctionCallExpr) expression;
             // Only the zero-argument form is accepted, so UTC_TIME(x) is left alone.
             return StringUtil.equalsIgnoreCase("UTC_TIME", func.getLocalName()) &&
                     0 == func.getArguments().size();

@@ -19,18 +19,18 @@ final class UtcTimestampRewriter
 			return node;
 		}
 
-		ExpressionFunction4 function = (ExpressionFunction4)node;
+		FunctionCallExpr function = (FunctionCallExpr)node;
 
 		// Keeps the original namespace only when the node is required.
 		if (node.isRequired())
 		{
-			return new ExpressionFunction4(
+			return new FunctionCallExpr(
 				"SYSUTCDATETIME",
 				function.getNamespace(),
 				function.getArguments());
 		}
 
-		return new ExpressionFunction4("SYSUTCDATETIME",
+		return new FunctionCallExpr("SYSUTCDATETIME",
 			function.getArguments());
 	}
 
@@ -42,12 +42,12 @@ final class UtcTimestampRewriter
 	@Override
 	public boolean accepts(NamedTypeBase node)
 	{
-		if (node instanceof ExpressionFunction4 == false)
+		if (node instanceof FunctionCallExpr == false)
 		{
 			return false;
 		}
 
-		ExpressionFunction4 function = (ExpressionFunction4)node;
+		FunctionCallExpr function = (FunctionCallExpr)node;
 
 		// Accepts only an argument-free UTC_TIMESTAMP call, so resolve never sees arguments on an
 		// accepted node.

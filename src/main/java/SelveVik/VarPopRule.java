@@ -10,19 +10,19 @@ final class VarPopRule
   public AbstractNode resolve(NamedTypeBase expr)
     throws Exception
   {
-    ExpressionFunction4 function = (ExpressionFunction4)expr;
+    FunctionCallExpr function = (FunctionCallExpr)expr;
     // The arguments are copied into a new list so the original function's list is not shared.
     CloneableList arguments = new CloneableList();
 
     for (AbstractNode arg : function.getArguments()) {
       arguments.add(arg);
     }
-    return new ExpressionFunction4("VARP", function.getNamespace(), arguments);
+    return new FunctionCallExpr("VARP", function.getNamespace(), arguments);
   }
 
   @Override
   public boolean accepts(NamedTypeBase expr)
   {
-    return ((expr instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase("VAR_POP", expr.getLocalName()));
+    return ((expr instanceof FunctionCallExpr)) && (StringUtil.equalsIgnoreCase("VAR_POP", expr.getLocalName()));
   }
 }

@@ -8,19 +8,19 @@ final class VarianceOperator
 {
    @Override
    public AbstractNode resolve(NamedTypeBase node) throws Exception  {
-      ExpressionFunction4 call=(ExpressionFunction4)node;
+      FunctionCallExpr call=(FunctionCallExpr)node;
       CloneableList<AbstractNode> args=new CloneableList<AbstractNode>();
       for (AbstractNode opr:call.getArguments())  {
          args.add(opr);
       }
       // The arguments are copied into a new list, so the new call does not share the old call's
       // list.
-      return new ExpressionFunction4("VAR",call.getNamespace(),args);
+      return new FunctionCallExpr("VAR",call.getNamespace(),args);
    }
 
    @Override
    public boolean  accepts(NamedTypeBase node)  {
-      return    (   (node instanceof ExpressionFunction4)
+      return    (   (node instanceof FunctionCallExpr)
                && StringUtil.equalsIgnoreCase("VARIENCE", node.getLocalName()));
    }
 }

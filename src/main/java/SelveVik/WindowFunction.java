@@ -9,7 +9,7 @@ public abstract class WindowFunction extends NodeBinding {
    * ancestor is distinct, it is rejected, and the message names HAVING for a nested node and WHERE
    * otherwise.
    */
-  public static FlagHolder createWindowFunction(ExpressionFunction4 sourceExpression, SqlExpression node) throws Exception {
+  public static FlagHolder createWindowFunction(FunctionCallExpr sourceExpression, SqlExpression node) throws Exception {
     if (node != null && node.isConstant()) {
       SqlExpression root = node;
       while (root.getParent() != null) {
@@ -38,9 +38,9 @@ public abstract class WindowFunction extends NodeBinding {
 
   protected abstract TreeNode2 evaluateWithoutArgs(List<TreeNode2> paramList) throws Exception;
 
-  private ExpressionFunction4 spec;
+  private FunctionCallExpr spec;
 
-  public ExpressionFunction4 getSpec() {
+  public FunctionCallExpr getSpec() {
     return this.spec;
   }
 
@@ -50,7 +50,7 @@ public abstract class WindowFunction extends NodeBinding {
     return this.spec.getLocalName();
   }
 
-  protected WindowFunction(ExpressionFunction4 spec, String name, SqlExpression group) {
+  protected WindowFunction(FunctionCallExpr spec, String name, SqlExpression group) {
     super(spec, name, group);
     this.spec = spec;
   }

@@ -429,7 +429,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     /**
      * A function with no arguments gets a placeholder child so argument slots stay aligned.
      */
-    public WindowQuery(ExpressionFunction4 node, KeyBundle frame, SqlExpression parent)
+    public WindowQuery(FunctionCallExpr node, KeyBundle frame, SqlExpression parent)
                     throws Exception {
         super(node, parent);
         frame2 = new WindowFrame(frame, this);

@@ -36,9 +36,9 @@ public class XPathRewriter extends AbstractStatementMocker
 		{
 			return expression;
 		}
-		else if (expression instanceof ExpressionFunction4)
+		else if (expression instanceof FunctionCallExpr)
 		{
-			ExpressionFunction4 functionCall = (ExpressionFunction4) expression;
+			FunctionCallExpr functionCall = (FunctionCallExpr) expression;
 			CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
 			// Arguments are rewritten depth first; the call itself is rebuilt rather than edited,
 			// so the input tree is left unchanged.
@@ -46,7 +46,7 @@ public class XPathRewriter extends AbstractStatementMocker
 			{
 				expressions.add(substitute(operand, aliasMap));
 			}
-			// LabelledSearch is tested before the plain ExpressionFunction4 case so that its alias flag,
+			// LabelledSearch is tested before the plain FunctionCallExpr case so that its alias flag,
 			// extra options and label survive the rebuild.
 			if (functionCall instanceof LabelledSearch)
 			{
@@ -58,7 +58,7 @@ public class XPathRewriter extends AbstractStatementMocker
 			else
 			{
 				// A plain call is rebuilt from name, namespace and arguments alone.
-				return new ExpressionFunction4(
+				return new FunctionCallExpr(
 						functionCall.getLocalName(),
 						functionCall.getNamespace(),
 						expressions);
@@ -113,10 +113,10 @@ public class XPathRewriter extends AbstractStatementMocker
 		{
 			return StringUtil.equalsIgnoreCase(((NamedColumn) a).getLocalName(), ((NamedColumn) a2).getLocalName());
 		}
-		else if (a instanceof ExpressionFunction4 && a2 instanceof ExpressionFunction4)
+		else if (a instanceof FunctionCallExpr && a2 instanceof FunctionCallExpr)
 		{
-			ExpressionFunction4 f1 = (ExpressionFunction4) a;
-			ExpressionFunction4 f2 = (ExpressionFunction4) a2;
+			FunctionCallExpr f1 = (FunctionCallExpr) a;
+			FunctionCallExpr f2 = (FunctionCallExpr) a2;
 			if (!StringUtil.equalsIgnoreCase(f1.getLocalName(), f2.getLocalName()))
 			{
 				return false;
@@ -225,14 +225,14 @@ public class XPathRewriter extends AbstractStatementMocker
 		if (expr instanceof LabelledSearch)
 		{
 			return new LabelledSearch(expr.getLocalName(), alias,
-					(CloneableList<AbstractNode>) ((ExpressionFunction4) expr).getArguments().clone(), true,
+					(CloneableList<AbstractNode>) ((FunctionCallExpr) expr).getArguments().clone(), true,
 					((LabelledSearch) expr).getExtraOptions(), ((LabelledSearch) expr).getLabel());
 		}
-		else if (expr instanceof ExpressionFunction4)
+		else if (expr instanceof FunctionCallExpr)
 		{
-			return new ExpressionFunction4(expr.getLocalName(), alias,
-					(CloneableList<AbstractNode>) ((ExpressionFunction4) expr).getArguments().clone(), true,
-					((ExpressionFunction4) expr).getExtraOptions());
+			return new FunctionCallExpr(expr.getLocalName(), alias,
+					(CloneableList<AbstractNode>) ((FunctionCallExpr) expr).getArguments().clone(), true,
+					((FunctionCallExpr) expr).getExtraOptions());
 		}
 		else if (expr instanceof NamedColumn)
 		{
@@ -257,7 +257,7 @@ public class XPathRewriter extends AbstractStatementMocker
 			// An entry whose alias equals the expression's name counts as a match, except when
 			// both are function calls; those must match structurally.
 			if (StringUtil.equalsIgnoreCase(c.getNamespace(), expr.getLocalName())
-					&& !((c instanceof ExpressionFunction4 && expr instanceof ExpressionFunction4)))
+					&& !((c instanceof FunctionCallExpr && expr instanceof FunctionCallExpr)))
 			{
 				return c;
 			}
@@ -282,9 +282,9 @@ public class XPathRewriter extends AbstractStatementMocker
 		NamedTypeBase replace = null;
 		// Function calls are evaluated first to decide whether they yield a plain column and
 		// whether they are user defined.
-		if (expr instanceof ExpressionFunction4)
+		if (expr instanceof FunctionCallExpr)
 		{
-			ExpressionFunction4 functionCall = (ExpressionFunction4) expr;
+			FunctionCallExpr functionCall = (FunctionCallExpr) expr;
 			Routine fcally = evaluateWith(functionCall, context);
 			if (fcally == null)
 			{
@@ -315,7 +315,7 @@ public class XPathRewriter extends AbstractStatementMocker
 							functionCall.getNamespace(), alias, null, false);
 					CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
 					expressions.add(ref);
-					replace = new ExpressionFunction4(fname, functionCall.getNamespace(), expressions);
+					replace = new FunctionCallExpr(fname, functionCall.getNamespace(), expressions);
 					addToSubquery = true;
 					// The call now has its replacement, so it must also be copied into the select
 					// list below.
@@ -511,7 +511,7 @@ public class XPathRewriter extends AbstractStatementMocker
 				if (c == null)
 				{
 					//Copy column to the select (the column may be under an expression)
-					if (hasStar && !(expr instanceof ExpressionFunction4))
+					if (hasStar && !(expr instanceof FunctionCallExpr))
 					{
 						alias = null;
 					}

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Represents a function call with its arguments in an expression.
  */
-public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElement
+public class FunctionCallExpr extends NamedTypeBase implements QueryModelElement
 {
 
     // Holds the list of arguments used by the function.
@@ -17,11 +17,11 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
     };
 
     /**
-     * Initializes a new instance of the ExpressionFunction4 class
+     * Initializes a new instance of the FunctionCallExpr class
      * @param name The name of the function.
      * @param arguments A collection of the arguments for the call.
      */
-    public ExpressionFunction4(String name,
+    public FunctionCallExpr(String name,
         CloneableList<AbstractNode> arguments)
     {
         // The physical name is built from the name and arguments, and the alias flag is false; the
@@ -33,12 +33,12 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
     }
 
     /**
-     * Initializes a new instance of the ExpressionFunction4 class
+     * Initializes a new instance of the FunctionCallExpr class
      * @param name The name of the function.
      * @param arguments A collection of the arguments for the call.
      * @param extra Extra options passed with the function.
      */
-    public ExpressionFunction4(String name,
+    public FunctionCallExpr(String name,
         CloneableList<AbstractNode> arguments,
         QueryParts extra)
     {
@@ -49,12 +49,12 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
     }
 
     /**
-     * Initializes a new instance of the ExpressionFunction4 class
+     * Initializes a new instance of the FunctionCallExpr class
      * @param name The name of the function.
      * @param physicalName The physical name of the function.
      * @param arguments A collection of the arguments for the call.
      */
-    public ExpressionFunction4(String name,
+    public FunctionCallExpr(String name,
         String physicalName, 
         CloneableList<AbstractNode> arguments)
     {
@@ -62,13 +62,13 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
     }
 
     /**
-     * Initializes a new instance of the ExpressionFunction4 class
+     * Initializes a new instance of the FunctionCallExpr class
      * @param name The name of the function.
      * @param physicalName The physical name of the function.
      * @param arguments A collection of the arguments for the call.
      * @param extra Extra options passed with the function.
      */
-    public ExpressionFunction4(String name,
+    public FunctionCallExpr(String name,
         String physicalName, 
         CloneableList<AbstractNode> arguments,
         QueryParts extra)
@@ -77,14 +77,14 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
     }
 
     /**
-     * Initializes a new instance of the ExpressionFunction4 class.
+     * Initializes a new instance of the FunctionCallExpr class.
      * @param name The name of the function.
      * @param physicalName The physical name of the function.
      * @param arguments A collection of the arguments for the call.
      * @param autoAlias The alias flag passed to the base class.
      * @param extra Extra options passed with the function.
      */
-    public ExpressionFunction4(String name, 
+    public FunctionCallExpr(String name, 
         String physicalName, 
         CloneableList<AbstractNode> arguments,
         boolean autoAlias,
@@ -153,7 +153,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
 	public Object clone()
     {
         // The clone shares the same argument list and options rather than copying them.
-        ExpressionFunction4 result = new ExpressionFunction4(this.getName(),
+        FunctionCallExpr result = new FunctionCallExpr(this.getName(),
             this.getPhysicalName(),
         	this.getArguments(),
         	this.isAutoAlias(),
@@ -216,7 +216,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
                  {
                     // A constant argument adds to the name only for EXPR and FORMAT, compared
                     // ignoring case; any argument that is not a named value reference always does.
-                    for (String specialArg : ExpressionFunction4.specialArgNames)
+                    for (String specialArg : FunctionCallExpr.specialArgNames)
                      {
                          if (StringUtil.equalsIgnoreCase(specialArg, functionNameToUse))
                          {
@@ -237,7 +237,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
                  }
 
                  // BUILD THE FORMATTED NAME OF THE COLUMN.
-                 String columnName = ExpressionFunction4.describeArgument(column);
+                 String columnName = FunctionCallExpr.describeArgument(column);
                  // Arguments that describe to an empty string add no separator.
                  if (columnName != null && columnName.length() > 0)
                  {
@@ -257,10 +257,10 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
      private static String describeArgument(AbstractNode column)
      {
          // CHECK THE COLUMN.
-         if (column instanceof ExpressionFunction4)
+         if (column instanceof FunctionCallExpr)
          {
-        	 ExpressionFunction4 subFunc = 
-        		 (ExpressionFunction4)column;
+        	 FunctionCallExpr subFunc = 
+        		 (FunctionCallExpr)column;
             // A nested call is named by its physical name, which already holds its own arguments.
             return subFunc.getPhysicalName();
          }
@@ -272,7 +272,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements QueryModelElem
         	{
                 // The table name goes through the same period-to-underscore rule with no
                 // arguments.
-                qualifier = ExpressionFunction4.buildFunctionName(
+                qualifier = FunctionCallExpr.buildFunctionName(
                     ((NamedTypeBase)column).getTable().getName(), 
                     new CloneableList<AbstractNode>());
             }
