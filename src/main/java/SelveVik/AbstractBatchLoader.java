@@ -29,7 +29,7 @@ abstract class AbstractBatchLoader {
 		this.logLevel = loggingLevel;
 	}
 
-	public abstract UpdateCounts transfer(ResultRowCursor resultCursor, TableSource query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
+	public abstract UpdateCounts transfer(ResultRowCursor resultCursor, TableSource query, ColumnDescriptor[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
 
 	public void setHandler(TableSchemaSync syncHandler) {
 		handler = syncHandler;
@@ -41,7 +41,7 @@ abstract class AbstractBatchLoader {
 	 * failure the error is logged, a rollback is tried when autoCommit is set, and the wrapped
 	 * exception is rethrown.
 	 */
-	protected UpdateCounts transferRows(PreparedStatement preparedStatement, ResultRowCursor resultCursor, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
+	protected UpdateCounts transferRows(PreparedStatement preparedStatement, ResultRowCursor resultCursor, ColumnDescriptor[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
 		UpdateCounts result = new UpdateCounts();
 		int maxRows = parseOptions.maxRows;
 		int fetchSize = parseOptions.fetchSize;
@@ -51,7 +51,7 @@ abstract class AbstractBatchLoader {
 		if (fetchSize > 0 && fetchSize < maxRows) {
 			fetchSize = maxRows;
 		}
-		ColumnInfo2[] cursorColumns = resultCursor.getColumns();
+		ColumnDescriptor[] cursorColumns = resultCursor.getColumns();
 		boolean detectLobStreams = parseOptions.hasFormatFlag(2)
 				&& targetColumns != null && targetColumns.length > 0 && this.session.getDriver().supportsLob();
 
@@ -125,7 +125,7 @@ abstract class AbstractBatchLoader {
 				int k = 0;
 				for (int i = 0; i < mapping.length; i++) {
 					if (mapping[i] != -1) {
-						ColumnInfo2 sourceColumn = cursorColumns[columnIndex[mapping[i]]];
+						ColumnDescriptor sourceColumn = cursorColumns[columnIndex[mapping[i]]];
 						Object value = null;
 						// Types are captured from the first row and reused for every later row.
 						if (transferCount == 1) {
@@ -160,7 +160,7 @@ abstract class AbstractBatchLoader {
 						}
 
 						if (detectLobStreams && value != null && (cursorTypes[k] == java.sql.Types.VARCHAR || cursorTypes[k] == java.sql.Types.CHAR) && !sourceColumn.isLob()) {
-							ColumnInfo2 targetColumn = targetColumns[mapping[i]];
+							ColumnDescriptor targetColumn = targetColumns[mapping[i]];
 							String strValue = value.toString();
 							boolean[] keyTruncated = new boolean[1];
 							keyTruncated[0] = false;
@@ -195,7 +195,7 @@ abstract class AbstractBatchLoader {
 									throw new Exception("Warning: The size of string data for the column '" + targetColumn.getColumnName() + "' with size '" + strValue.length() + "' is too large.");
 							}
 						} else if (value != null && (cursorTypes[k] == java.sql.Types.BINARY || cursorTypes[k] == java.sql.Types.VARBINARY || cursorTypes[k] == java.sql.Types.LONGVARBINARY) && !sourceColumn.isLob()) {
-							ColumnInfo2 targetColumn = targetColumns[mapping[i]];
+							ColumnDescriptor targetColumn = targetColumns[mapping[i]];
 							if (targetColumn.getColumnSize() != -1 && targetColumn.getColumnSize() != 0) {
 								if (value instanceof byte[]) {
 									byte[] bytes = (byte[]) value;
@@ -400,9 +400,9 @@ abstract class AbstractBatchLoader {
 		return result;
 	}
 
-	protected abstract String buildSql(TableSource query, ColumnInfo2[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
+	protected abstract String buildSql(TableSource query, ColumnDescriptor[] targetColumns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception;
 
-	protected PreparedStatement prepare(TableSource query, ColumnInfo2[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
+	protected PreparedStatement prepare(TableSource query, ColumnDescriptor[] columns, Integer[] mapping, CacheWriteOptions parseOptions) throws Exception {
 		String sql = this.buildSql(query, columns, mapping, parseOptions);
 		if (this.logger != null) {
 			this.logger.logMessage(4,
@@ -451,7 +451,7 @@ abstract class AbstractBatchLoader {
 		session.abort();
 	}
 
-	protected Object convertValue(Object value, ColumnInfo2 metaData, CacheWriteOptions parseOptions) throws Exception {
+	protected Object convertValue(Object value, ColumnDescriptor metaData, CacheWriteOptions parseOptions) throws Exception {
 		int parseOptionFlags = 0;
 		// Parse bit 4 sets flag 1, and the presence of a wrapper adds flag 4. Both can be
 		// combined, giving 5.
@@ -531,7 +531,7 @@ abstract class AbstractBatchLoader {
 		return sum;
 	}
 
-	private boolean hasLobParams(ColumnInfo2[] columns) {
+	private boolean hasLobParams(ColumnDescriptor[] columns) {
 		if (columns != null) {
 			for (int i = 0; i < columns.length; i++) {
 				if (columns[i].isLob()) return true;

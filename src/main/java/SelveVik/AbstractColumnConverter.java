@@ -18,7 +18,7 @@ public abstract class AbstractColumnConverter {
 	/// <summary>
 	/// The current column.
 	/// </summary>
-	protected ColumnInfo2 column;
+	protected ColumnDescriptor column;
 
 	/// <summary>
 	/// Enables the use of this converter.
@@ -31,7 +31,7 @@ public abstract class AbstractColumnConverter {
 	/// <param name="column">The current column.</param>
 	/// <param name="converter">The main converter.</param>
 	/// <param name="fallback">The fallback converter.</param>
-	protected void configure(ColumnInfo2 column, DatabaseValueConverter converter, DatabaseValueConverter fallback) {
+	protected void configure(ColumnDescriptor column, DatabaseValueConverter converter, DatabaseValueConverter fallback) {
 		this.column = column;
 		this.converter = converter;
 		this.fallback = fallback;

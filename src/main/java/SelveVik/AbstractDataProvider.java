@@ -745,7 +745,7 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 		
 		if (parameters != null && parameters.size() > 0)
 		{
-			ColumnInfo2[] resultColumns = SchemaBuilder.buildColumns(context, mainTable.getName(), parameters);
+			ColumnDescriptor[] resultColumns = SchemaBuilder.buildColumns(context, mainTable.getName(), parameters);
 			table =SchemaBuilder.buildSchema(resultColumns, mainTable, false, statement.getTree());
 			columnResolver = new IndexedLookup(table.getColumns(),resultColumns);
 		}else

@@ -82,10 +82,10 @@ public abstract class AbstractDatabaseDriver {
      * @param schema
      * @param name
      */
-    public abstract ColumnInfo2[] getIndexes(String catalog, String schema, String name) throws Exception;
+    public abstract ColumnDescriptor[] getIndexes(String catalog, String schema, String name) throws Exception;
 
     /** The columns of a table: what getIndexes gives (see MySqlInfoSchemaProvider). */
-    public ColumnInfo2[] getTableColumns(String catalog, String schema, String name) throws Exception {
+    public ColumnDescriptor[] getTableColumns(String catalog, String schema, String name) throws Exception {
         return getIndexes(catalog, schema, name);
     }
 

@@ -3,7 +3,7 @@ package SelveVik;
   abstract class AbstractDbCommand {
   public abstract boolean isConnected();
 
-  public abstract boolean accepts(ColumnInfo2[] params);
+  public abstract boolean accepts(ColumnDescriptor[] params);
 
 
   public abstract AbstractDbCommand bind(DatabaseMetaDataImpl meta, ProviderConnection conn, TableSource node, CacheOptions queryOptions);
@@ -32,7 +32,7 @@ package SelveVik;
    * Same length and every name in preds2 found in preds1, in any order. Duplicate names can make
    * unequal sets pass.
    */
-  protected static boolean sameParams(ColumnInfo2[] preds1, ColumnInfo2[] preds2) {
+  protected static boolean sameParams(ColumnDescriptor[] preds1, ColumnDescriptor[] preds2) {
     if (preds1.length != preds2.length)
       return false;
     ColumnList buildPlan = new ColumnList(preds1);
@@ -43,9 +43,9 @@ package SelveVik;
     return true;
   }
 
-  protected static String joinParamNames(ColumnInfo2[] params) {
+  protected static String joinParamNames(ColumnDescriptor[] params) {
     StringBuilder sb = new StringBuilder();
-    for (ColumnInfo2 info : params) {
+    for (ColumnDescriptor info : params) {
       if (sb.length() > 0)
         sb.append(", ");
       sb.append(info.getName());

@@ -610,7 +610,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The columns of the tables that match, in the driver's order; key columns are marked. */
-	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
 		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
@@ -632,19 +632,19 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The columns of a getColumns result; the named key columns are marked. */
-	protected ColumnInfo2[] readColumns(ResultSetReader reader, List<String> keys, String catalog, String schema, String table) throws Exception {
-		List<ColumnInfo2> columns = new ArrayList<ColumnInfo2>();
+	protected ColumnDescriptor[] readColumns(ResultSetReader reader, List<String> keys, String catalog, String schema, String table) throws Exception {
+		List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
 		try {
 			while (reader.next())
 				columns.add(readColumnInfo(reader, keys, catalog, schema, table));
 		} finally {
 			reader.close();
 		}
-		return columns.toArray(new ColumnInfo2[columns.size()]);
+		return columns.toArray(new ColumnDescriptor[columns.size()]);
 	}
 
 	/** One column of a getColumns result. */
-	protected ColumnInfo2 readColumnInfo(ResultSetReader reader, List<String> keys, String catalog, String schema, String table) throws Exception {
+	protected ColumnDescriptor readColumnInfo(ResultSetReader reader, List<String> keys, String catalog, String schema, String table) throws Exception {
 		String columnName = reader.getString("COLUMN_NAME");
 		String typeName = reader.getString("TYPE_NAME");
 		int rawType = reader.getIntOrDefault("DATA_TYPE", -99);
@@ -655,7 +655,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 		extras.add(typeName);
 		extras.add("isSearchable");
 		extras.add(formatBoolean(rawType, typeName));
-		return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), reader.getStringOrDefault("TABLE_CAT", catalog),
+		return new ColumnDescriptor(reader.getInt("ORDINAL_POSITION"), reader.getStringOrDefault("TABLE_CAT", catalog),
 				reader.getStringOrDefault("TABLE_SCHEM", schema), reader.getStringOrDefault("TABLE_NAME", table), columnName,
 				dataType, 0, size, ColumnConverter.getAdjustedLength(dataType, size), reader.getIntOrDefault("DECIMAL_DIGITS", 0),
 				StringUtil.parseBooleanStrict(reader.getStringOrDefault("IS_GENERATEDCOLUMN", null), false), true, false,
@@ -1228,7 +1228,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 			throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
 		TableSource normalized = TableSource.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
 				normalizeIdentifier(target.getName())).build();
-		ColumnInfo2[] columns = getColumns(normalized.getSchema(), normalized.getTable(), normalized.getName(), null);
+		ColumnDescriptor[] columns = getColumns(normalized.getSchema(), normalized.getTable(), normalized.getName(), null);
 		List<String> names = new ArrayList<String>();
 		List<Integer> keys = new ArrayList<Integer>();
 		for (int i = 0; i < columns.length; i++) {
@@ -1244,12 +1244,12 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** Merges the given columns of source into target, matching on keyColumns (by name). */
-	public void mergeTableWithColumns(TableSource source, TableSource target, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception {
+	public void mergeTableWithColumns(TableSource source, TableSource target, ColumnDescriptor[] columns, ColumnDescriptor[] keyColumns, CacheWriteOptions options) throws Exception {
 		List<String> names = new ArrayList<String>();
 		List<Integer> keys = new ArrayList<Integer>();
 		for (int i = 0; i < columns.length; i++) {
 			names.add(columns[i].getColumnName());
-			for (ColumnInfo2 key : keyColumns) {
+			for (ColumnDescriptor key : keyColumns) {
 				if (key.getColumnName().equalsIgnoreCase(columns[i].getColumnName()))
 					keys.add(Integer.valueOf(i));
 			}
@@ -1341,7 +1341,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** A prepared statement that inserts or replaces a row, one parameter per included column. */
-	public PreparedStatement prepareUpsert(TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
+	public PreparedStatement prepareUpsert(TableSource table, ColumnDescriptor[] columns, Integer[] columnIndexes) throws Exception {
 		throw new TextException(DataAccessMessages.format("The upsert operation is not supported in {0} data base.", new Object[] { getDbName() }));
 	}
 
@@ -1392,7 +1392,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	 * For each source column, the position of the target column of the same name (the alias
 	 * first), or -1 when the target has none. Names match ignoring case unless strictMode is set.
 	 */
-	public Integer[] createUpdateMapping(ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, CacheWriteOptions options) throws Exception {
+	public Integer[] createUpdateMapping(ColumnDescriptor[] sourceColumns, ColumnDescriptor[] targetColumns, CacheWriteOptions options) throws Exception {
 		Integer[] mapping = new Integer[sourceColumns.length];
 		for (int i = 0; i < sourceColumns.length; i++) {
 			String name = sourceColumns[i].getAlias() == null ? sourceColumns[i].getColumnName() : sourceColumns[i].getAlias();

@@ -10,13 +10,13 @@ abstract class AbstractFilterJob
     protected final DatabaseDriverRegistry registry;
     protected final DatabaseValueConverter converter = DatabaseValueConverter.instance;
     protected SqlStatement handler;
-    protected ColumnInfo2[] columns;
+    protected ColumnDescriptor[] columns;
     protected String filter;
     protected String alias;
     protected RemotingLogger formatter;
     protected String label;
 
-    protected AbstractFilterJob(DatabaseDriverRegistry registry, ColumnInfo2[] columns)
+    protected AbstractFilterJob(DatabaseDriverRegistry registry, ColumnDescriptor[] columns)
     {
         this.registry = registry;
         this.columns = columns;

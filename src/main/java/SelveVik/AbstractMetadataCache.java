@@ -92,7 +92,7 @@ public abstract class AbstractMetadataCache implements MetadataSource2, Lifecycl
 		setTableEntries(catalog, schema, table, tableTypes, tables);
 	}
 
-	public void putColumns(String catalog, String schema, String table, ColumnInfo2[] columns) throws Exception {
+	public void putColumns(String catalog, String schema, String table, ColumnDescriptor[] columns) throws Exception {
 		setColumns(catalog, schema, table, columns);
 	}
 

@@ -19,7 +19,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
    * Marker value passed into the column description; ResultColumnInfo decides what it means.
    */
   private static final int UNSET = -99;
-  private ColumnInfo2 columnInfo;
+  private ColumnDescriptor columnInfo;
 
   protected AbstractNamedExpr(String sql, SqlExpression parent) {
     super(null);

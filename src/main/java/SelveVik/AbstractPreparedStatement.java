@@ -212,7 +212,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                             final MetadataReader dr,
                             final TableSource table,
                             final NamedTypeBase ref,
-                            final ColumnInfo2 column) {
+                            final ColumnDescriptor column) {
                         if (ref.isSimple()) {
                             aliases.add(column);
                             v.add(new SqlParameter(ref.getLocalName(),null));
@@ -751,7 +751,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             }
             final Hashtable<String,Object> arrayProperties=new Hashtable<String,Object>();
             arrayProperties.put("ArrayValueType", ""+array.getBaseType());
-            final ColumnInfo2 dd=new ColumnInfo2(
+            final ColumnDescriptor dd=new ColumnDescriptor(
                     0, "", "",
                     "", "",
                     Types.ARRAY,

@@ -127,7 +127,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * columns are null.
      */
     protected void loadRows(ResultRowCursor rs) throws Exception {
-        ColumnInfo2[] columns;
+        ColumnDescriptor[] columns;
         HashMap columnMap;
         if (rs == null) {
             return;
@@ -177,7 +177,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * @param node <code>TableSource</code> to check
      */
     private void executeSelect(TableSource node) throws CodedException2 {
-        ColumnInfo2[] columns;
+        ColumnDescriptor[] columns;
         SqlStatement query;
         StatementHandle session = null;
         ResultRowCursor rs = null;
@@ -213,13 +213,13 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * Builds CREATE TABLE SQL for the node with the default dialect, one column spec per metadata
      * column in the same order.
      */
-    private static String buildRequest(TableSource node, ColumnInfo2[] columns) throws Exception {
+    private static String buildRequest(TableSource node, ColumnDescriptor[] columns) throws Exception {
         DatabaseDriver dialect = DatabaseDriver.createDefault();
         CreateTableStatement create = new CreateTableStatement(null);
         create.setTable(node);
         CloneableList vCols = new CloneableList();
         DdlColumnDefinition cNew;
-        ColumnInfo2 cOld;
+        ColumnDescriptor cOld;
         for (int idx = 0; idx < columns.length; idx++) {
             cOld = columns[idx];
             cNew = new DdlColumnDefinition();

@@ -42,7 +42,7 @@ public abstract class AbstractResultSet {
     private int maxRows;
     private boolean closed = false;
     private Hashtable<String, Integer> columnIndexes = null;
-    private ColumnInfo2[] columnInfos;
+    private ColumnDescriptor[] columnInfos;
     private ArrayDescriptor[] arrayDescriptors;
     private UpdatableResultSetState cursor;
     private ColumnTypeConverter valueConverter;
@@ -561,7 +561,7 @@ public abstract class AbstractResultSet {
                 if (statement != null && statement.getStatement() != null) {
                     query = statement.getStatement().getQuery().getCommand();
                 }
-                ColumnInfo2[] colDescs = rowSource.getColumns();
+                ColumnDescriptor[] colDescs = rowSource.getColumns();
                 // With upper-case identifiers, the metadata reports copies of the descriptors with
                 // upper-cased names (shiftColumns with flag 1). The getters read the originals.
                 if (colDescs != null && getDataConnection().getSettings().upperCaseIdentifiers) {
@@ -683,7 +683,7 @@ public abstract class AbstractResultSet {
         if (d != null) {
             // The reference type name comes from the column's NATIVE_TYPE_NAME attribute. The
             // index is shifted to 0-based, and it is already range-checked by getValue.
-            ColumnInfo2 col = columnInfos[columnIndex - 1];
+            ColumnDescriptor col = columnInfos[columnIndex - 1];
             return new ReferenceValue(col.getAttribute("NATIVE_TYPE_NAME"), d);
         }
         return null;
@@ -1630,7 +1630,7 @@ public abstract class AbstractResultSet {
         columnIndexes = new Hashtable<String, Integer>();
 
         try {
-            ColumnInfo2[] colDescs = rowSource.getColumns();
+            ColumnDescriptor[] colDescs = rowSource.getColumns();
             // A null descriptor array yields zero columns, so every index-based read then fails
             // the range check.
             columnCount = colDescs == null ? 0 : colDescs.length;
@@ -1683,7 +1683,7 @@ public abstract class AbstractResultSet {
             // The column's declared type is resolved only after the fetch, so the raw read above
             // still sees -99. The converter and switch below then see the real type instead.
             if (targetType == -99) {
-                ColumnInfo2[] colDescs = rowSource.getColumns();
+                ColumnDescriptor[] colDescs = rowSource.getColumns();
                 if (colDescs != null && columnIndex - 1 < colDescs.length) {
                     targetType = colDescs[columnIndex - 1].getDataType();
                 }
@@ -1693,7 +1693,7 @@ public abstract class AbstractResultSet {
             // wasNull therefore tracks the final converted value, not the raw one.
             try {
                 if (valueConverter != null) {
-                    ColumnInfo2 colInfo = columnInfos[columnIndex - 1];
+                    ColumnDescriptor colInfo = columnInfos[columnIndex - 1];
                     // A matching value converter takes precedence over the built-in conversions in
                     // the switch below, and its result is returned without further processing.
                     if (valueConverter.matches(colInfo, targetType)) {
@@ -1800,7 +1800,7 @@ public abstract class AbstractResultSet {
             throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Index out of range: The index must be between 1 and {0}.", columnInfos.length));
         }
 
-        ColumnInfo2 colInfo = columnInfos[columnIndex];
+        ColumnDescriptor colInfo = columnInfos[columnIndex];
         // Read-only columns are rejected before any type mapping, so no value is stored for them.
         if (colInfo.isReadOnly()) {
             throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Column [{0}] could not be updated. This column is read-only.", colInfo.getColumnName()));

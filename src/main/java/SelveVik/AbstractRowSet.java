@@ -178,10 +178,10 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
     public void defineColumns(final CloneableList<NamedTypeBase> list) throws Exception {
         // A null list gives zero columns.
         final int n = (list == null) ? 0 : list.size();
-        this.columns = new ColumnInfo2[n];
+        this.columns = new ColumnDescriptor[n];
         for (int i = 0; i < n; ++i) {
             final NamedTypeBase item = list.get(i);
-            final ColumnInfo2 resolved = this.columnResolver.resolveCriteria(this.schema, item);
+            final ColumnDescriptor resolved = this.columnResolver.resolveCriteria(this.schema, item);
             if (resolved == null) {
                 // The error names the namespace for required items and the local name otherwise.
                 throw ErrorBuilder.create(ErrorCategory.CORE, "The column '{0}' was not found.", new Object[] { item.isRequired() ? item.getNamespace() : item.getLocalName() });
@@ -202,13 +202,13 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
                 // neither, the table name doubles as the alias.
                 s2 = ((queryNode2 == null) ? s : queryNode2.getAlias());
             }
-            final ColumnInfo2 column = ResultColumnInfo.fromBase(i, s, s2, resolved.getColumnName(), item.getNamespace(), resolved);
+            final ColumnDescriptor column = ResultColumnInfo.fromBase(i, s, s2, resolved.getColumnName(), item.getNamespace(), resolved);
             this.columns[i] = column;
             item.setScope(this.buildColumnInfo(item, column));
         }
     }
     
-    private ExpressionHolder buildColumnInfo(final NamedTypeBase item, final ColumnInfo2 info) {
+    private ExpressionHolder buildColumnInfo(final NamedTypeBase item, final ColumnDescriptor info) {
         final ExpressionHolder holder = new ExpressionHolder(info);
         holder.label = holder.getExpression().getColumnName();
         String s = item.getNamespace();
@@ -261,7 +261,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
         if (this.rowIndex == -1) {
             throw ErrorBuilder.create(ErrorCategory.CORE, "You must iterate through the result set and check for the next row before reading from it.");
         }
-        final ColumnInfo2 info = this.columns[n];
+        final ColumnDescriptor info = this.columns[n];
         if (n2 == -99) {
             n2 = info.getDataType();
         }
@@ -340,7 +340,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
     }
     
     // A binary stream can be read only once per row and column.
-    private Object openStream(final StreamOpener streamOpener, final ColumnInfo2 info, final int n, final String s) throws Exception {
+    private Object openStream(final StreamOpener streamOpener, final ColumnDescriptor info, final int n, final String s) throws Exception {
         // A second read of the same row and column fails; a stream for another cell is closed
         // first.
         if (this.currentStream != null) {

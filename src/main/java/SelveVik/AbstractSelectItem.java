@@ -12,7 +12,7 @@ public abstract class AbstractSelectItem implements SelectItem {
     public static String CONST_MARKER = "@Const@";
 
     // columnInfo reflects a client column info holding the data type structure
-    private ColumnInfo2 columnInfo;
+    private ColumnDescriptor columnInfo;
 
     private int ordinal = -1;
 
@@ -729,7 +729,7 @@ public abstract class AbstractSelectItem implements SelectItem {
      *            Col info.
      */
     @Override
-    public void applyUpdate(final int _index, final ColumnInfo2 _info) {
+    public void applyUpdate(final int _index, final ColumnDescriptor _info) {
         // A "*" column takes its name and alias from the resolved column label.
         if (StringUtil.equalsIgnoreCase(getText(), "*")) {
             this.name = _info.getColumnLabel();

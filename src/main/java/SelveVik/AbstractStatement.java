@@ -844,7 +844,7 @@ public abstract class AbstractStatement {
     private ResultRowCursor buildGeneratedKeysCursor() throws Exception {
 	Result context = session.getCurrentResult();
 	if (context == null)
-	    return new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0],
+	    return new ResultSetBuilder(session, null).fetchRows(new ColumnDescriptor[0],
 		    new Vector<Vector>()).getResultSet();
 	ResultRowCursor stream = context.getStatement();
 	if (stream != null) {
@@ -873,7 +873,7 @@ public abstract class AbstractStatement {
 		    selectExprs.add(new NamedColumn(columns.getColumnName(i)));
 	    }
 	    if (selectExprs.size() == 0) {
-		return new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0],
+		return new ResultSetBuilder(session, null).fetchRows(new ColumnDescriptor[0],
 			new Vector<Vector>()).getResultSet();
 	    }
 	    context2 = new SelectQuery(session.getInfo());
@@ -910,12 +910,12 @@ public abstract class AbstractStatement {
 	    } catch (Exception exc) {
 		session.log(0, LogCategory.RESULT, 
 		        CodedException.messageOf(exc));
-		return new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0],
+		return new ResultSetBuilder(session, null).fetchRows(new ColumnDescriptor[0],
 			new Vector<Vector>()).getResultSet();
 	    }
 	}
 	else {
-	    return new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0],
+	    return new ResultSetBuilder(session, null).fetchRows(new ColumnDescriptor[0],
 		    new Vector<Vector>()).getResultSet();
 	}
     }

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 abstract class AbstractSystemTable
 {
-    protected ColumnInfo2[] columns;
+    protected ColumnDescriptor[] columns;
     protected ModeHolder options;
     private StringBuilder jsonBuilder;
     
@@ -39,7 +39,7 @@ abstract class AbstractSystemTable
     
     public abstract List<ResultRow> getRows(ProviderConnection ctx, BoundedRowSet request, SqlParameterList options) throws Exception;    
     
-    public ColumnInfo2[] getColumns(ProviderConnection ctx) throws Exception
+    public ColumnDescriptor[] getColumns(ProviderConnection ctx) throws Exception
     {
         // Custom columns always come after the fixed ones, so their positions start at
         // columns.length.
@@ -100,14 +100,14 @@ abstract class AbstractSystemTable
         return columnDefs;
     }
 
-    protected ColumnInfo2[] appendColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception
+    protected ColumnDescriptor[] appendColumns(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception
     {
         // Returns the same array unchanged when there is nothing to add.
         if (columnDefs == null || columnDefs.length == 0)
             return columns;
 
         int baseOffset = columns.length;
-        ColumnInfo2[] merged = new ColumnInfo2[baseOffset + columnDefs.length];
+        ColumnDescriptor[] merged = new ColumnDescriptor[baseOffset + columnDefs.length];
         System.arraycopy(columns, 0, merged, 0, baseOffset);
         
         for (int i=0;i<columnDefs.length;i++)
@@ -201,7 +201,7 @@ abstract class AbstractSystemTable
         return jsonBuilder.toString();
     }    
     
-    protected ColumnInfo2 pseudoColumn(int position, String name, int size)
+    protected ColumnDescriptor pseudoColumn(int position, String name, int size)
     {
         // Marks the column as a pseudo column via the key/value pair IsPseudoColumn=true.
         List extensions = new ArrayList(2);
@@ -220,7 +220,7 @@ abstract class AbstractSystemTable
         );
     }
     
-    protected ColumnInfo2 sizedColumn(int position, String name, int size)
+    protected ColumnDescriptor sizedColumn(int position, String name, int size)
     {
         return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -235,7 +235,7 @@ abstract class AbstractSystemTable
         );
     }
 
-    protected ColumnInfo2 intColumn(int position, String name)
+    protected ColumnDescriptor intColumn(int position, String name)
     {
         return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -250,7 +250,7 @@ abstract class AbstractSystemTable
         );
     }
 
-    protected ColumnInfo2 shortColumn(int position, String name)
+    protected ColumnDescriptor shortColumn(int position, String name)
     {
         return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -265,7 +265,7 @@ abstract class AbstractSystemTable
         );
     }    
     
-    protected ColumnInfo2 longColumn(int position, String name)
+    protected ColumnDescriptor longColumn(int position, String name)
     {
         return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -280,7 +280,7 @@ abstract class AbstractSystemTable
         );
     }    
     
-    protected ColumnInfo2 booleanColumn(int position, String name)
+    protected ColumnDescriptor booleanColumn(int position, String name)
     {
         return flaggedBooleanColumn(position, name, false);
     }
@@ -288,7 +288,7 @@ abstract class AbstractSystemTable
     /**
      * When pseudo is set, the column carries the same IsPseudoColumn marker as pseudoColumn.
      */
-    protected ColumnInfo2 flaggedBooleanColumn(int position, String name, boolean pseudo)
+    protected ColumnDescriptor flaggedBooleanColumn(int position, String name, boolean pseudo)
     {
         List extensions = null;
         if (pseudo)
@@ -311,7 +311,7 @@ abstract class AbstractSystemTable
         );
     }
     
-    protected ColumnInfo2 timestampColumn(int position, String name)
+    protected ColumnDescriptor timestampColumn(int position, String name)
     {
         return new ResultColumnInfo(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -330,7 +330,7 @@ abstract class AbstractSystemTable
      * Keys are lower-cased column names; the value is the array index. With duplicate names the
      * later index wins.
      */
-    protected HashMap indexByName(ColumnInfo2[] columnDescriptors)
+    protected HashMap indexByName(ColumnDescriptor[] columnDescriptors)
     {
         HashMap columnNames = new HashMap();
         for (int i=0;i<columnDescriptors.length;i++)
@@ -775,45 +775,45 @@ abstract class AbstractSystemTable
     }
     
     // Other names the system tables use for the helpers above.
-    protected ColumnInfo2 textColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
-    protected ColumnInfo2 createColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
-    protected ColumnInfo2 createStringColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
-    protected ColumnInfo2 stringColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
-    protected ColumnInfo2 createVarcharColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
-    protected ColumnInfo2 createSizedColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
-    protected ColumnInfo2 createIntColumn(int position, String name) { return intColumn(position, name); }
-    protected ColumnInfo2 integerColumn(int position, String name) { return intColumn(position, name); }
-    protected ColumnInfo2 createBoolColumn(int position, String name) { return booleanColumn(position, name); }
-    protected ColumnInfo2 createBooleanColumn(int position, String name) { return booleanColumn(position, name); }
-    protected ColumnInfo2 flagColumn(int position, String name) { return booleanColumn(position, name); }
-    protected ColumnInfo2 createFlagColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
-    protected ColumnInfo2 inputIntColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
-    protected ColumnInfo2 createInputColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
+    protected ColumnDescriptor textColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnDescriptor createColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnDescriptor createStringColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnDescriptor stringColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnDescriptor createVarcharColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnDescriptor createSizedColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnDescriptor createIntColumn(int position, String name) { return intColumn(position, name); }
+    protected ColumnDescriptor integerColumn(int position, String name) { return intColumn(position, name); }
+    protected ColumnDescriptor createBoolColumn(int position, String name) { return booleanColumn(position, name); }
+    protected ColumnDescriptor createBooleanColumn(int position, String name) { return booleanColumn(position, name); }
+    protected ColumnDescriptor flagColumn(int position, String name) { return booleanColumn(position, name); }
+    protected ColumnDescriptor createFlagColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
+    protected ColumnDescriptor inputIntColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
+    protected ColumnDescriptor createInputColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
     protected int toOdbcTypeCode(int type) { return toSqlType(type); }
-    protected HashMap buildNameIndex(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap buildColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap buildColumnIndex(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap indexColumns(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap createMetaMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap buildOrdinalMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap buildFieldMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap createColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected HashMap toColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
-    protected ColumnInfo2[] projectColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] selectColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] mergeColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] buildColumnInfos(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected HashMap buildNameIndex(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap buildColumnMap(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap buildColumnIndex(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap indexColumns(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap createMetaMap(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap buildOrdinalMap(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap buildFieldMap(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap createColumnMap(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected HashMap toColumnMap(ColumnDescriptor[] columns) { return indexByName(columns); }
+    protected ColumnDescriptor[] projectColumns(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] selectColumns(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] mergeColumns(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] buildColumnInfos(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected void fillRowExtras(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void applyExtras(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void fillExtraColumns(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void fillExtensionColumns(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void fillRow(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void fillExtraInfo(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
-    protected ColumnInfo2[] resolveColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] filterColumns(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] applyExtraInfo(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] buildColumnDescriptors(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
-    protected ColumnInfo2[] toColumnList(ColumnInfo2[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] resolveColumns(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] filterColumns(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] applyExtraInfo(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] buildColumnDescriptors(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDescriptor[] toColumnList(ColumnDescriptor[] columns, CustomSystemTableColumn[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected CustomSystemTableColumn[] filterColumns(CustomSystemTableColumn[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
     protected boolean isFatalError(ProviderConnection context, Exception ex) { return shouldRethrow(context, ex); }
     protected CustomSystemTableColumn[] getColumnDefinitions(ProviderConnection ctx) throws Exception { return loadColumnDefs(ctx); }
@@ -833,7 +833,7 @@ abstract class AbstractSystemTable
     protected String resolveFlag(String v, String def) throws CodedException2 { return booleanOrDefault(v, def); }
     protected List<String[]> combineNames(String[] first, String[] second, String[] third) { return cartesian(first, second, third); }
     protected List<String[]> listTables(String[] first, String[] second, String[] third) { return cartesian(first, second, third); }
-    protected HashMap buildNameMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap buildNameMap(ColumnDescriptor[] columns) { return indexByName(columns); }
     protected CustomSystemTableColumn[] selectExtraColumns(CustomSystemTableColumn[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
     protected void fillExtraValues(CustomSystemTableColumn[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected ParsedFilter resolveFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }

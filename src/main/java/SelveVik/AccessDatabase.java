@@ -119,14 +119,14 @@ public class AccessDatabase extends AbstractDbDataAccess {
     // The UPDATE uses the name built from refNode2 as given, while the column lookup uses the
     // normalized parts.
     String tempFullTableName = getFullTableName(refNode2);
-    ColumnInfo2[] cInfos = getColumns(queryNode.getSchema(), queryNode.getTable(), queryNode.getName(), (String)null);
+    ColumnDescriptor[] cInfos = getColumns(queryNode.getSchema(), queryNode.getTable(), queryNode.getName(), (String)null);
     List<String> lst = new ArrayList();
     List<Integer> lstIndex = new ArrayList();
     int i = 0;
     // The positions of key columns are recorded by their index in cInfos, so lst and keys must
     // stay in the same order.
     for (int length = cInfos.length; i < length; i++) {
-      ColumnInfo2 columnInfo2 = cInfos[i];
+      ColumnDescriptor columnInfo2 = cInfos[i];
       lst.add(columnInfo2.getColumnName());
       if (DbUtils.isKeyColumn(columnInfo2, options))
         lstIndex.add(Integer.valueOf(i)); 
@@ -142,7 +142,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  public ColumnInfo2[] getColumns(final String catalog, final String schema, final String table, final String columnPattern) throws Exception {
+  public ColumnDescriptor[] getColumns(final String catalog, final String schema, final String table, final String columnPattern) throws Exception {
     ensureConnected();
     logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 2);
     // Key names come from the unique indexes, so a unique non-primary index also counts as a key

@@ -14,7 +14,7 @@ public class AllColumnsKeyProvider implements KeyColumnProvider
     CloneableList<NamedTypeBase> result = new CloneableList<NamedTypeBase>();
     TableSource node = op.getRoot();
 
-    for (ColumnInfo2 cd : mds.getColumns(node.getSchema(), node.getTable(), node.getName()))
+    for (ColumnDescriptor cd : mds.getColumns(node.getSchema(), node.getTable(), node.getName()))
     {
       String columnName = cd.getColumnName();
 

@@ -66,14 +66,14 @@ public class ApacheKafkaDialect extends StandardDriver
 
 			// Rebuild the table as a CREATE TABLE with the existing and the added columns
 			TableSource root = c.getRoot();
-			ColumnInfo2 [] cols = getColumns(root.getSchema(), root.getTable(), root.getName(), (String) null);
+			ColumnDescriptor [] cols = getColumns(root.getSchema(), root.getTable(), root.getName(), (String) null);
 
 			CreateTableStatement cts = new CreateTableStatement(null);
 			cts.setRoot(root);
 
 			CloneableList<DdlColumnDefinition> newList = new CloneableList<>();
 
-			for (ColumnInfo2 element : cols)
+			for (ColumnDescriptor element : cols)
 			{
 				// Skip the Offset, Timestamp and Partition columns
 				if (!StringUtil.equalsIgnoreCase(element.getColumnName(), "Offset")

@@ -7,7 +7,7 @@ public class ArrayAggregateFunction extends RecordBase {
 
 	private boolean useSqlArray;
 	
-	public ArrayAggregateFunction(AggregateFunction source, ColumnInfo2 context, QueryExecutionContext connection, boolean useSqlArray) {
+	public ArrayAggregateFunction(AggregateFunction source, ColumnDescriptor context, QueryExecutionContext connection, boolean useSqlArray) {
 		super(source, context, connection);
 		this.useSqlArray = useSqlArray;
 	}

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public abstract class ArrayDescriptor
 {
-	protected final ColumnInfo2 connectionHolder;
+	protected final ColumnDescriptor connectionHolder;
 
 	protected final AbstractColumnConverter formatSource;
 
@@ -17,7 +17,7 @@ public abstract class ArrayDescriptor
 
 	protected final DatabaseValueConverter typeMapper;
 
-	protected ArrayDescriptor(ColumnInfo2 column, AbstractColumnConverter converter, DatabaseValueConverter mapper, ColumnTypeConverter resolver)
+	protected ArrayDescriptor(ColumnDescriptor column, AbstractColumnConverter converter, DatabaseValueConverter mapper, ColumnTypeConverter resolver)
 	{
 		this.connectionHolder = column;
 		this.formatSource = converter;
@@ -29,7 +29,7 @@ public abstract class ArrayDescriptor
 	 * Returns null when no ArrayValueFormat property is set; only JSON is accepted, any other
 	 * format throws.
 	 */
-	public static ArrayDescriptor create(ConnectionContext2 context, ColumnInfo2 column) throws Exception
+	public static ArrayDescriptor create(ConnectionContext2 context, ColumnDescriptor column) throws Exception
 	{
 		String format = context.getString(DriverProperty.ArrayValueFormat, (String) null);
 		if (format == null)
@@ -86,7 +86,7 @@ public abstract class ArrayDescriptor
 
 	public abstract List<Object> readArray(String text) throws Exception;
 
-	public ColumnInfo2 getConnection()
+	public ColumnDescriptor getConnection()
 	{
 		return connectionHolder;
 	}

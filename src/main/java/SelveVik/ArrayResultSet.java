@@ -16,7 +16,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
    /**
     * Creates a result set over the given column descriptions and rows.
     */
-   public ArrayResultSet(DatabaseMetaDataImpl conditions, ColumnInfo2[] ci, Vector<Vector> rowdata)
+   public ArrayResultSet(DatabaseMetaDataImpl conditions, ColumnDescriptor[] ci, Vector<Vector> rowdata)
    {
       super(conditions, null);
       columns = ci;
@@ -26,7 +26,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
    public ArrayResultSet(DatabaseMetaDataImpl conditions, int size)
    {
       super(conditions, null);
-      columns= new ColumnInfo2[] {};
+      columns= new ColumnDescriptor[] {};
       // This form has no rows, so moveToPrevious always returns false. The size given is reported
       // by getRowCount.
       fetchSize = size;
@@ -102,7 +102,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       return cursor;
    }
 
-   public ColumnInfo2[] getColumns() throws Exception
+   public ColumnDescriptor[] getColumns() throws Exception
    {
       return columns;
    }
@@ -140,7 +140,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       Object rawValue= row.get(colnum);
       if (rawValue == null)
          return rawValue;
-      ColumnInfo2 ci = (ColumnInfo2)columns[colnum];
+      ColumnDescriptor ci = (ColumnDescriptor)columns[colnum];
       // -99 or the column's own type returns the raw value unconverted. Null values always come
       // back as null.
       if (valentype == -99 || valentype == columns[colnum].getDataType())

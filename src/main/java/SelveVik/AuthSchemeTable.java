@@ -10,7 +10,7 @@ class AuthSchemeTable extends AbstractSystemTable {
   public List<ResultRow> getRows(ProviderConnection connection, BoundedRowSet columns, SqlParameterList filter) throws Exception {
     NamedRegistry sourceMap = (NamedRegistry)((DatabaseMetaDataImpl)((MetadataConnection)connection).getSourceConnection()).getProperty(DriverProperty.AuthSchemeClassifier);
     List<ResultRow> rows = new ArrayList<ResultRow>();
-    ColumnInfo2[] adjusted = selectColumns(this.columns, null);
+    ColumnDescriptor[] adjusted = selectColumns(this.columns, null);
     HashMap columnMap = indexColumns(adjusted);
 
     // An empty list is returned when no scheme registry is attached.
@@ -45,7 +45,7 @@ class AuthSchemeTable extends AbstractSystemTable {
   @Override
   public void init() throws Exception {
     // Columns must be defined before the base initialize runs.
-    columns = new ColumnInfo2[3];
+    columns = new ColumnDescriptor[3];
     columns[0] = stringColumn(0, "AuthScheme", 100);
     columns[1] = booleanColumn(1, "Interactive");
     columns[2] = stringColumn(2, "TokenStore", 100);

@@ -112,13 +112,13 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ColumnInfo2[] getColumns( String catalogName, String schemaName,
+	public ColumnDescriptor[] getColumns( String catalogName, String schemaName,
 			String tableName, String columnPattern) throws Exception {
 		if( delegate != null) {
 			return delegate.getColumns( catalogName, schemaName,
 				tableName, columnPattern);
 		}
-		return new ColumnInfo2[0];
+		return new ColumnDescriptor[0];
 	}
 
 	/** {@inheritDoc} */

@@ -50,7 +50,7 @@ public abstract class BaseResultSet {
     public void initialize() throws SQLException {
         this.metaData = null;
         this.columnIndex = new Hashtable<String, Integer>();
-        ColumnInfo2[] columns = null;
+        ColumnDescriptor[] columns = null;
 
         try {
             columns = this.source.getColumns();

@@ -765,7 +765,7 @@ public abstract class BaseStatement {
         return resolver;
     }
 
-    protected ColumnInfo2[] fetchColumns(SchemaLookup connection) throws Exception {
+    protected ColumnDescriptor[] fetchColumns(SchemaLookup connection) throws Exception {
         return connection.getColumns(rootNode.getSchema(), rootNode.getTable(), rootNode
                 .getName());
     }

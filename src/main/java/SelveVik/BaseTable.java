@@ -1,7 +1,7 @@
 package SelveVik;
 
 abstract class BaseTable extends AbstractFilterJob {
-	protected BaseTable(DatabaseDriverRegistry handler, ColumnInfo2[] columns) {
+	protected BaseTable(DatabaseDriverRegistry handler, ColumnDescriptor[] columns) {
 		super(handler, columns);
 	}
 

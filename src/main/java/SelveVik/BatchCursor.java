@@ -19,7 +19,7 @@ class BatchCursor extends CommandWrapper implements ConnectionContext {
     }
 
     private boolean fetchBatch() throws Exception {
-        ColumnInfo2[] columns = getColumns();
+        ColumnDescriptor[] columns = getColumns();
         int batchSize = batchSize();
         int count = 0;
         while (count < batchSize) {

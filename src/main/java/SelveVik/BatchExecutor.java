@@ -59,7 +59,7 @@ public class BatchExecutor implements PlanFactory {
 		return result;
 	}
 
-	private String buildQuery(TableSource node, ColumnInfo2[] cols) throws Exception
+	private String buildQuery(TableSource node, ColumnDescriptor[] cols) throws Exception
 	{
 		String ret = null;
 		CloneableList columns = new CloneableList();

@@ -15,7 +15,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
    private int limit = 1;
    private RowIndex index = null;
 
-   public BoundedRowList(ExpressionValueMap keyColumns, ColumnInfo2[] detailColumns, ColumnInfo2[] masterColumns) throws Exception {
+   public BoundedRowList(ExpressionValueMap keyColumns, ColumnDescriptor[] detailColumns, ColumnDescriptor[] masterColumns) throws Exception {
       if (keyColumns != null && keyColumns.size() > 0) {
          this.index = new BoundedRowList.HashedRowIndex(keyColumns, detailColumns, masterColumns);
       }
@@ -133,7 +133,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
       private int[] detailOffsets;
       private int[] detailLengths;
 
-      public HashedRowIndex(ExpressionValueMap keyColumns, ColumnInfo2[] detailColumns, ColumnInfo2[] masterColumns) throws Exception {
+      public HashedRowIndex(ExpressionValueMap keyColumns, ColumnDescriptor[] detailColumns, ColumnDescriptor[] masterColumns) throws Exception {
          this.rowCount = 0;
 
          List<RowKey> keys = new ArrayList();
@@ -154,7 +154,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
        * are still null, so no conversion happens yet. Both the detail and the master arrays take
        * the types of the master key values.
        */
-      private void initOffsets(ColumnInfo2[] detailColumns, ColumnInfo2[] masterColumns) throws Exception {
+      private void initOffsets(ColumnDescriptor[] detailColumns, ColumnDescriptor[] masterColumns) throws Exception {
          ElementList masterRow = this.projectRow(masterColumns);
          ElementList detailRow = this.projectRow(detailColumns);
          ExpressionNode k1Rows = this.extractMasterKey(masterRow);
@@ -182,13 +182,13 @@ public class BoundedRowList extends ArrayList<ElementList> {
        * Builds a row of freshly created values, one for each column type. It is used only to learn
        * the key value types.
        */
-      private ElementList projectRow(ColumnInfo2[] meta) {
+      private ElementList projectRow(ColumnDescriptor[] meta) {
          ElementList probeRow = new HashedList(0);
-         ColumnInfo2[] columns = meta;
+         ColumnDescriptor[] columns = meta;
          int length = meta.length;
 
          for(int position = 0; position < length; ++position) {
-            ColumnInfo2 column = columns[position];
+            ColumnDescriptor column = columns[position];
             TreeNode2 value = TypeConstants.createValue(column.getColumnType(), this.keyIndex.getContext());
             probeRow.insert(value);
          }

@@ -159,7 +159,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception
+	public ColumnDescriptor[] getColumns() throws Exception
 	{
 		return delegate.getColumns();
 	}

@@ -789,7 +789,7 @@ public class BulkBatchExecutor implements RangeCallback,
             StringBuilder selectList = new StringBuilder();
             // The column list comes from the temp table's own columns, so the insert and select
             // lists always have the same order and length.
-            ColumnInfo2[] meta = cachedTable.toEntryArray();
+            ColumnDescriptor[] meta = cachedTable.toEntryArray();
             for (int i = 0; i < meta.length; i++)
             {
                 if (selectList.length() > 0)
@@ -1214,7 +1214,7 @@ public class BulkBatchExecutor implements RangeCallback,
 
                 for (int i = 0; i < index.count(); i++)
                 {
-                    ColumnInfo2 col = (ColumnInfo2) index.getColumn(i);
+                    ColumnDescriptor col = (ColumnDescriptor) index.getColumn(i);
                     if (!col.isHidden())
                     {
                         columnNames.add(col.getName());

@@ -172,7 +172,7 @@ public class BulkInsertCommand extends InsertCommand
       return 2;
    }
 
-   @Override protected String buildInsertSql( CloneableList<NamedTypeBase> columns, ColumnInfo2[] metas ) throws Exception
+   @Override protected String buildInsertSql( CloneableList<NamedTypeBase> columns, ColumnDescriptor[] metas ) throws Exception
    {
       DatabaseDriver sw = DatabaseDriver.createDefault( );
       String actualColumnList = sw.toColumnListSql( columns );
@@ -184,7 +184,7 @@ public class BulkInsertCommand extends InsertCommand
          {
             sb.append( ", " );
          }
-         ColumnInfo2 colMeta = metas[ i ];
+         ColumnDescriptor colMeta = metas[ i ];
          String quotedName = !StringUtil.isEmpty( colMeta.getSourceName( ) ) ?
             colMeta.getSourceName( ) :
             colMeta.getColumnName( );
@@ -204,10 +204,10 @@ public class BulkInsertCommand extends InsertCommand
    @Override protected boolean fillDefaultValues( InsertStatement insert ) throws Exception
    {
       CloneableList<NamedTypeBase> columns = new CloneableList<>( );
-      ColumnInfo2[] metas = fetchColumns( getMetadataSource() );
+      ColumnDescriptor[] metas = fetchColumns( getMetadataSource() );
       for ( int i = 0; i < metas.length; i++ )
       {
-         ColumnInfo2 col = metas[ i ];
+         ColumnDescriptor col = metas[ i ];
          if ( !isWritableColumn( col ) )
          {
             continue;
@@ -248,7 +248,7 @@ public class BulkInsertCommand extends InsertCommand
       BulkRowsManager manager = connection.getBulkRowsManager( );
       try
       {
-         ColumnInfo2[] metas = trs.getColumns( );
+         ColumnDescriptor[] metas = trs.getColumns( );
          manager.createTable( this.rootNode, metas );
 
          DatabaseValueConverter converter = connection.getTextConverter( );
@@ -376,7 +376,7 @@ public class BulkInsertCommand extends InsertCommand
       BatchStatementExecutor executor = session.createBatchExecutor( statement.getTree( ) );
       CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
 
-      ColumnInfo2[] dbColumns = trs.getColumns( );
+      ColumnDescriptor[] dbColumns = trs.getColumns( );
       int totalParams = dbColumns.length;
 
       StringBuilder sb = new StringBuilder( );
@@ -463,7 +463,7 @@ public class BulkInsertCommand extends InsertCommand
    private ResultRowCursor executeRowByRow( ResultRowCursor trs, List<Object> properBindings ) throws Exception
    {
       CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
-      ColumnInfo2[] metas = trs.getColumns( );
+      ColumnDescriptor[] metas = trs.getColumns( );
       int totalParams = metas.length;
 
       StringBuilder sb = new StringBuilder( );
@@ -539,7 +539,7 @@ public class BulkInsertCommand extends InsertCommand
       return new ResultSetBuilder( this.connBase, null ).fetchLimit( affectedInFlight ).getResultSet( );
    }
 
-   private HashMap buildColumnIndex( ColumnInfo2[ ] metas ) throws CodedException2
+   private HashMap buildColumnIndex( ColumnDescriptor[ ] metas ) throws CodedException2
    {
       HashMap map = new HashMap( );
       if ( metas == null )

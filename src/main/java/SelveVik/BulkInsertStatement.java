@@ -18,7 +18,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
 
     @Override
     public UpdateCounts transfer(
-        ResultRowCursor rs, TableSource table, ColumnInfo2[] columns,
+        ResultRowCursor rs, TableSource table, ColumnDescriptor[] columns,
         Integer[] preparedIndexes, CacheWriteOptions options
     ) throws Exception {
         PreparedStatement command = null;
@@ -93,7 +93,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
     }
 
     @Override
-    protected String buildSql(TableSource table, ColumnInfo2[] columns,
+    protected String buildSql(TableSource table, ColumnDescriptor[] columns,
         Integer[] preparedIndexes, CacheWriteOptions options)
         throws Exception {
 

@@ -26,7 +26,7 @@ class BulkRowsLoader {
 	 * Matches the statement columns to the table by name, ignoring case. tableColumns are the
 	 * target's columns in the order of the statement columns (InsertCommand.matchColumns).
 	 */
-	public void setColumns(CloneableList<NamedTypeBase> columns, ColumnInfo2[] tableColumns) {
+	public void setColumns(CloneableList<NamedTypeBase> columns, ColumnDescriptor[] tableColumns) {
 		positions = new int[columns.size()];
 		sqlTypes = new int[columns.size()];
 		for (int i = 0; i < columns.size(); i++) {
@@ -34,7 +34,7 @@ class BulkRowsLoader {
 			positions[i] = table.indexOf(name);
 			sqlTypes[i] = java.sql.Types.VARCHAR;
 			if (tableColumns != null) {
-				for (ColumnInfo2 column : tableColumns) {
+				for (ColumnDescriptor column : tableColumns) {
 					if (StringUtil.equalsIgnoreCase(name, column.getColumnName())) {
 						sqlTypes[i] = column.getDataType();
 						break;

@@ -68,24 +68,24 @@ public class BulkRowsManager {
   /**
    * Gets columns in the LastResultInfo table as a List
    */
-  public List<ColumnInfo2> getResultColumns() {
+  public List<ColumnDescriptor> getResultColumns() {
     // Built once and then reused; later changes to the item provider or connection properties are
     // not picked up.
     if (columns == null) {
-      columns = new ArrayList<ColumnInfo2>();
+      columns = new ArrayList<ColumnDescriptor>();
       // add static columns
-      columns.add(new ColumnInfo2(0, null, null, "LastResultInfo", "Success", 16, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnInfo2(1, null, null, "LastResultInfo", "ErrorStatusCode", 12, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnInfo2(2, null, null, "LastResultInfo", "ErrorMessage", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnInfo2(3, null, null, "LastResultInfo", "ErrorDescription", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnInfo2(4, null, null, "LastResultInfo", "AffectedRows", 4, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(0, null, null, "LastResultInfo", "Success", 16, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(1, null, null, "LastResultInfo", "ErrorStatusCode", 12, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(2, null, null, "LastResultInfo", "ErrorMessage", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(3, null, null, "LastResultInfo", "ErrorDescription", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(4, null, null, "LastResultInfo", "AffectedRows", 4, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
       //add user defined columns
       ItemProvider itemLoader = connection.getItemProvider();
       // An item provider takes precedence; the connection property is used only when there is no
       // provider.
       if (itemLoader != null) {
         // Uses a custom item loader
-        ColumnInfo2[] cols = itemLoader.getItems();
+        ColumnDescriptor[] cols = itemLoader.getItems();
         if (cols != null) {
           for (int i = 0; i < cols.length; i++) {
             columns.add(cols[i]);
@@ -94,8 +94,8 @@ public class BulkRowsManager {
       } else {
         // Uses a static column seed from connection properties
         Object cols = connection.getProperty(DriverProperty.ExternalBulkInfoColumns);
-        if (cols instanceof ColumnInfo2[]) {
-          ColumnInfo2[] sColumns = (ColumnInfo2[]) cols;
+        if (cols instanceof ColumnDescriptor[]) {
+          ColumnDescriptor[] sColumns = (ColumnDescriptor[]) cols;
           for (int i = 0; i < sColumns.length; i++) {
             columns.add(sColumns[i]);
           }
@@ -103,7 +103,7 @@ public class BulkRowsManager {
           String[] colNames = (String[]) cols;
           for (int i = 0; i < colNames.length; i++) {
             // Plain column names become columns of type 12 with size 255.
-            columns.add(new ColumnInfo2(colNames[i], 12, 255));
+            columns.add(new ColumnDescriptor(colNames[i], 12, 255));
           }
         }
       }
@@ -111,7 +111,7 @@ public class BulkRowsManager {
     return columns;
   }
 
-  public List<ColumnInfo2> columns;
+  public List<ColumnDescriptor> columns;
 
   /**
    * Gets table by name.
@@ -221,7 +221,7 @@ public class BulkRowsManager {
       return;
     }
 
-    ColumnInfo2[] colInfoPack = null;
+    ColumnDescriptor[] colInfoPack = null;
     try {
       colInfoPack = resolvedTable.table.getColumns(resolvedTable.tableRef.getSchema(), resolvedTable.tableRef.getTable(), resolvedTable.tableRef.getName(), (String) null);
     } catch (Exception e) {
@@ -233,7 +233,7 @@ public class BulkRowsManager {
     StringBuilder sbn = new StringBuilder();
     StringBuilder sbv = new StringBuilder();
     SqlParameterList parms = new SqlParameterList();
-    for (ColumnInfo2 col : colInfoPack) {
+    for (ColumnDescriptor col : colInfoPack) {
       if (sbn.length() > 0) {
         sbn.append(", ");
         sbv.append(", ");
@@ -315,7 +315,7 @@ public class BulkRowsManager {
    * @param name Name of the virtual table.
    * @param cols Array containing metadata for columns in the virtual table.
    */
-  public void createTableByName(String name, ColumnInfo2[] cols) throws Exception {
+  public void createTableByName(String name, ColumnDescriptor[] cols) throws Exception {
     createTable(TableSource.builder(name).build(), cols);
   }
 
@@ -325,7 +325,7 @@ public class BulkRowsManager {
    * @param tableRef Qualified name of the virtual table.
    * @param cols     Array containing metadata for columns in the virtual table.
    */
-  public void createTable(TableSource tableRef, ColumnInfo2[] cols) throws Exception {
+  public void createTable(TableSource tableRef, ColumnDescriptor[] cols) throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Create BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // Creation is idempotent: an existing table is left as it is, even if its columns differ.
@@ -338,7 +338,7 @@ public class BulkRowsManager {
     _ctc.setTable(resolvedTable.tableRef);
     // fill in columns
     CloneableList list = new CloneableList();
-    for (ColumnInfo2 info : cols) {
+    for (ColumnDescriptor info : cols) {
       DdlColumnDefinition spec = new DdlColumnDefinition();
       spec.name = info.getColumnName();
       spec.sqlType = SqlTypes.toSqlTypeName(info.getDataType());
@@ -376,33 +376,33 @@ public class BulkRowsManager {
   public void createResultsTable() throws Exception {
     connection.getLogger().logMessage(3, Messages.LOG_TAG, "Create BulkRows Results table.");
     List _c = getResultColumns();
-    createTable(LAST_RESULT_INFO_TABLE, (ColumnInfo2[]) _c.toArray(new ColumnInfo2[_c.size()]));
+    createTable(LAST_RESULT_INFO_TABLE, (ColumnDescriptor[]) _c.toArray(new ColumnDescriptor[_c.size()]));
   }
 
   @SuppressWarnings("rawtypes")
-  public ColumnInfo2[] withLastResultInfo(ColumnInfo2[] addColumns)
+  public ColumnDescriptor[] withLastResultInfo(ColumnDescriptor[] addColumns)
           throws Exception {
     // Same five status columns as getResultColumns, but this list is rebuilt on every call and
     // never cached.
     List exColumns = new ArrayList();
     // add static columns
-    exColumns.add(new ColumnInfo2(0, null, null, "LastResultInfo", "Success", 16, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnInfo2(1, null, null, "LastResultInfo", "ErrorStatusCode", 12, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnInfo2(2, null, null, "LastResultInfo", "ErrorMessage", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnInfo2(3, null, null, "LastResultInfo", "ErrorDescription", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnInfo2(4, null, null, "LastResultInfo", "AffectedRows", 4, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(0, null, null, "LastResultInfo", "Success", 16, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(1, null, null, "LastResultInfo", "ErrorStatusCode", 12, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(2, null, null, "LastResultInfo", "ErrorMessage", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(3, null, null, "LastResultInfo", "ErrorDescription", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(4, null, null, "LastResultInfo", "AffectedRows", 4, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
     if (addColumns != null) {
-      for (ColumnInfo2 info : addColumns) {
+      for (ColumnDescriptor info : addColumns) {
         exColumns.add(info);
       }
     }
-    return (ColumnInfo2[]) exColumns.toArray(new ColumnInfo2[exColumns.size()]);
+    return (ColumnDescriptor[]) exColumns.toArray(new ColumnDescriptor[exColumns.size()]);
   }
 
   /**
    * Creates the LastResultInfo table with the given extra columns.
    */
-  public void createResultsTableWithColumns(ColumnInfo2[] cols) throws Exception {
+  public void createResultsTableWithColumns(ColumnDescriptor[] cols) throws Exception {
     createTableByName("LastResultInfo", withLastResultInfo(cols));
   }
 
@@ -424,7 +424,7 @@ public class BulkRowsManager {
    */
   public boolean tableExists(TableSource tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
-    ColumnInfo2[] cols = null;
+    ColumnDescriptor[] cols = null;
     try {
       cols = resolvedTable.table.getColumns(resolvedTable.tableRef.getSchema(), resolvedTable.tableRef.getTable(), resolvedTable.tableRef.getName(), (String) null);
     } catch (Exception e) {

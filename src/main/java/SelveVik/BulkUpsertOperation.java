@@ -94,7 +94,7 @@ public class BulkUpsertOperation extends InsertCommand
     }
 
     @Override
-	protected String buildInsertSql( CloneableList<NamedTypeBase> keyColumns, ColumnInfo2[] descByQueryIndex )
+	protected String buildInsertSql( CloneableList<NamedTypeBase> keyColumns, ColumnDescriptor[] descByQueryIndex )
         throws Exception
     {
         UpsertStatement dms = new UpsertStatement( null );

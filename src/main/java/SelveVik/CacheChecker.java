@@ -37,7 +37,7 @@ public class CacheChecker {
         // are sent as GMT values.
         useTimestampText = CacheOptions.parseOptions(session.getConnectionString(), null, null).storeGmtDateTime;
         TableSource dataTable = statement.getTargetBlock();
-        ColumnInfo2[] sourceColumns = session.getColumns(
+        ColumnDescriptor[] sourceColumns = session.getColumns(
             dataTable.getSchema(), dataTable.getTable(), dataTable.getName());
         // Every column flagged as a key is used, so a composite key yields several columns in
         // declaration order.
@@ -54,7 +54,7 @@ public class CacheChecker {
         // The first timestamp hint that names a real column wins; null means rows are compared by
         // key alone.
         String timestampColumn = findMatchingKeyName(sourceColumns, dataTable);
-        ColumnInfo2 parentIdColumn = findParentIdColumn(sourceColumns);
+        ColumnDescriptor parentIdColumn = findParentIdColumn(sourceColumns);
         CloneableList<NamedTypeBase> cacheKeyColumns = dataKeyColumns;
         CloneableList<NamedTypeBase> dataSelectColumns = dataKeyColumns;
         if (session.getBooleanProperty(DriverProperty.CheckCacheUseParentId)
@@ -300,10 +300,10 @@ public class CacheChecker {
      * @param columns columns of the table
      * @return data table key columns
      */
-    private CloneableList<NamedTypeBase> getKeyColumns(ColumnInfo2[] columns) {
+    private CloneableList<NamedTypeBase> getKeyColumns(ColumnDescriptor[] columns) {
         CloneableList<NamedTypeBase> keyColumns = new CloneableList<NamedTypeBase>();
         String columnName;
-        for (ColumnInfo2 c : columns) {
+        for (ColumnDescriptor c : columns) {
             columnName = c.getName();
             if (c.isKey()) {
                 keyColumns.add(new NamedColumn(columnName));
@@ -316,8 +316,8 @@ public class CacheChecker {
      * @param columns columns of the table
      * @return key columns
      */
-    private ColumnInfo2 findParentIdColumn(ColumnInfo2[] columns) {
-        for (ColumnInfo2 c : columns) {
+    private ColumnDescriptor findParentIdColumn(ColumnDescriptor[] columns) {
+        for (ColumnDescriptor c : columns) {
             // The first key column with a parent reference is returned; null means the parent id
             // option has no effect.
             if (c.isKey() && ! StringUtil.isEmpty(c.getReferences())) {
@@ -335,13 +335,13 @@ public class CacheChecker {
      * @return the name of the column in the timestamp hint
      * @throws CodedException2 an error has occurred
      */
-    private String findMatchingKeyName(ColumnInfo2[] columns, TableSource queryNode)
+    private String findMatchingKeyName(ColumnDescriptor[] columns, TableSource queryNode)
             throws CodedException2 {
         String[] prioritizedKeyColumns = getTimestampColumns(queryNode);
         String timeStampColumn = null;
         if (prioritizedKeyColumns != null) {
             for (String timestampColumnFromHint : prioritizedKeyColumns) {
-                for (ColumnInfo2 c : columns) {
+                for (ColumnDescriptor c : columns) {
                     // The hint's spelling is returned, not the column's, and matching ignores
                     // case.
                     if (StringUtil.equalsIgnoreCase(timestampColumnFromHint, c.getName())) {

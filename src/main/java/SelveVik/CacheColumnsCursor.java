@@ -20,7 +20,7 @@ class CacheColumnsCursor implements ResultRowCursor
 	private final CloneableList<DdlColumnDefinition> definitions;
 	private final boolean strict;
 	private final boolean mapColumnNames;
-	private ColumnInfo2[] columns;
+	private ColumnDescriptor[] columns;
 
 	public CacheColumnsCursor(ResultRowCursor source, ColumnList columnIndex, CloneableList<DdlColumnDefinition> definitions, CacheWriteOptions options, boolean mapColumnNames)
 	{
@@ -32,20 +32,20 @@ class CacheColumnsCursor implements ResultRowCursor
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception
+	public ColumnDescriptor[] getColumns() throws Exception
 	{
 		// Built once; the positions stay those of the source, so values need no mapping.
 		if (columns == null)
 		{
-			ColumnInfo2[] sourceColumns = source.getColumns();
-			ColumnInfo2[] mapped = new ColumnInfo2[sourceColumns.length];
+			ColumnDescriptor[] sourceColumns = source.getColumns();
+			ColumnDescriptor[] mapped = new ColumnDescriptor[sourceColumns.length];
 			for (int i = 0; i < sourceColumns.length; i++)
 			{
-				ColumnInfo2 column = sourceColumns[i];
-				ColumnInfo2 base = column;
+				ColumnDescriptor column = sourceColumns[i];
+				ColumnDescriptor base = column;
 				if (columnIndex != null)
 				{
-					ColumnInfo2 tableColumn = findTableColumn(column.getColumnName());
+					ColumnDescriptor tableColumn = findTableColumn(column.getColumnName());
 					if (tableColumn != null)
 					{
 						base = tableColumn;
@@ -56,7 +56,7 @@ class CacheColumnsCursor implements ResultRowCursor
 				{
 					name = column.getLabel();
 				}
-				ColumnInfo2 result = ResultColumnInfo.fromBase(i, base.getTable(), column.getBaseColumnName(), name, column.getLabel(), base);
+				ColumnDescriptor result = ResultColumnInfo.fromBase(i, base.getTable(), column.getBaseColumnName(), name, column.getLabel(), base);
 				DdlColumnDefinition definition = findDefinition(name);
 				if (definition != null)
 				{
@@ -69,11 +69,11 @@ class CacheColumnsCursor implements ResultRowCursor
 		return columns;
 	}
 
-	private ColumnInfo2 findTableColumn(String name) throws Exception
+	private ColumnDescriptor findTableColumn(String name) throws Exception
 	{
 		for (int i = 0; i < columnIndex.getColumnCount(); i++)
 		{
-			ColumnInfo2 tableColumn = columnIndex.getColumn(i);
+			ColumnDescriptor tableColumn = columnIndex.getColumn(i);
 			if (DbUtils.stringsEqual(tableColumn.getColumnName(), name, strict))
 			{
 				return tableColumn;
@@ -101,7 +101,7 @@ class CacheColumnsCursor implements ResultRowCursor
 	 * The column with the declared type; a type name JDBC does not know keeps the column's type,
 	 * and a size or scale that is not given keeps the column's.
 	 */
-	private static ColumnInfo2 applyDefinition(int index, ColumnInfo2 column, DdlColumnDefinition definition)
+	private static ColumnDescriptor applyDefinition(int index, ColumnDescriptor column, DdlColumnDefinition definition)
 	{
 		int type = AbstractDbDataAccess.getTypeCode(definition.sqlType);
 		if (type == Integer.MIN_VALUE)

@@ -639,7 +639,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    }
 
    @Override
-   public ColumnInfo2[] getColumns(String schema, String catalog, String table) throws Exception {
+   public ColumnDescriptor[] getColumns(String schema, String catalog, String table) throws Exception {
       FlagSet flags = new FlagSet();
       flags.allowNull = false;
       flags.allowEmpty = true;
@@ -2614,7 +2614,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 }
             } else if (entry instanceof NamedColumn) {
                 TableSource column = entry.getSourceNode();
-                ColumnInfo2 found = null;
+                ColumnDescriptor found = null;
                 String columnName = entry.getLocalName();
                 if (column == null) {
                     String schemaName = (source.getRoot() == null) ? null : source.getRoot().getDisplayName().toLowerCase();
@@ -2640,7 +2640,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     }
                 }
                 if (found != null) {
-                    columns.add(new ColumnInfo2(found.getOrdinal(), found.getCatalog(), found.getSchema(), found.getTable(), entry.getNamespace(), found.getDataType(), found.getSize(), found.getColumnSize(), found.getPrecision(), found.getScale(), found.isSigned(), found.isCaseSensitive(), found.isSearchable(), found.isReadOnly(), found.isWritable(), found.isDefinitelyWritable(), found.isAutoIncrement(), found.getRemarks(), found.getDefaultValue(), NameValueUtil.toPairs((StringLookup) found)));
+                    columns.add(new ColumnDescriptor(found.getOrdinal(), found.getCatalog(), found.getSchema(), found.getTable(), entry.getNamespace(), found.getDataType(), found.getSize(), found.getColumnSize(), found.getPrecision(), found.getScale(), found.isSigned(), found.isCaseSensitive(), found.isSearchable(), found.isReadOnly(), found.isWritable(), found.isDefinitelyWritable(), found.isAutoIncrement(), found.getRemarks(), found.getDefaultValue(), NameValueUtil.toPairs((StringLookup) found)));
                 }
             } else {
                 // Computed expressions are typed by resolving them against the columns they read.
@@ -2652,7 +2652,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 SqlContext context = new SqlContext(this, source, inputs.buildIndex());
                 Location result = resolver.resolve(context);
                 int typeCode = ErrorCodeMapper.toVendor(result.dataType);
-                columns.add(new ColumnInfo2(0, null, null, null, entry.getNamespace(), typeCode, 0, result.columnSize, result.precision, result.scale, false, false, false, false, false, false, false, null, null, null));
+                columns.add(new ColumnDescriptor(0, null, null, null, entry.getNamespace(), typeCode, 0, result.columnSize, result.precision, result.scale, false, false, false, false, false, false, false, null, null, null));
             }
         }
         return columns;
@@ -2680,12 +2680,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     if (list != null) {
                         // Rename the derived columns to the names given in the column list.
                         for (int i = 0; i < derived.size(); i++) {
-                            ColumnInfo2 column = derived.getColumn(i);
+                            ColumnDescriptor column = derived.getColumn(i);
                             // Extra derived columns beyond the column list keep their own names;
                             // extra names are ignored.
                             if (i < list.size()) {
                                 String namespace = (String) list.get(i);
-                                derived.set(i, ColumnInfo2.derive(column, column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(), column.getColumnAlias(), namespace, namespace, column.getDataType(), column.getSize(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isKey(), column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue()));
+                                derived.set(i, ColumnDescriptor.derive(column, column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(), column.getColumnAlias(), namespace, namespace, column.getDataType(), column.getSize(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isKey(), column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue()));
 
                             } else {
                                 break;
@@ -3016,11 +3016,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         return this.getTableMetadataFiltered(cat, schem, table, getNameProvider().getAliases(), flags2);
     }
 
-    public ColumnInfo2[] getColumnMetadata(String cat, String schem, String table, FlagSet filter) throws Exception {
+    public ColumnDescriptor[] getColumnMetadata(String cat, String schem, String table, FlagSet filter) throws Exception {
         return getColumnMetadataFiltered(cat, schem, table, null, filter);
     }
 
-    public ColumnInfo2[] getColumnMetadataFiltered(String cat, String schem, String table, String columnName, FlagSet flgs) throws Exception {
+    public ColumnDescriptor[] getColumnMetadataFiltered(String cat, String schem, String table, String columnName, FlagSet flgs) throws Exception {
         ProviderConnection metadata;
 
         // XBase tables always use a fresh MetadataConnection, and temporary names use the catalog
@@ -3204,15 +3204,15 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         if (!(metadata instanceof MetadataConnection) && flgs.distinct && columns.size() > 0) {
             ColumnList cachedColumns = getCachedColumns();
             if (cachedColumns != null) {
-                ColumnInfo2 info = columns.getColumn(columns.size() - 1);
+                ColumnDescriptor info = columns.getColumn(columns.size() - 1);
                 int ordinal = info.getOrdinal();
                 for (int i = 0; i < cachedColumns.size(); i++) {
-                    ColumnInfo2 info2 = cachedColumns.getColumn(i);
+                    ColumnDescriptor info2 = cachedColumns.getColumn(i);
                     // A cached column with no table applies to every table. Otherwise its column
                     // name is compared to the requested table name, ignoring case.
                     if (StringUtil.isEmpty(info2.getTable()) || (!StringUtil.isEmpty(table) && StringUtil.equalsIgnoreCase(table, info2.getColumnName()))) {
 
-                        ColumnInfo2 copy2 = ColumnInfo2.derive(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getColumnSize(), info2.getPrecision(), info2.getScale(), info2.isDbGenerated(), info2.isOwnedByDb(), info2.isHidden(), info2.isNullable(), info2.isReadonly(), info2.isKey(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
+                        ColumnDescriptor copy2 = ColumnDescriptor.derive(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getColumnSize(), info2.getPrecision(), info2.getScale(), info2.isDbGenerated(), info2.isOwnedByDb(), info2.isHidden(), info2.isNullable(), info2.isReadonly(), info2.isKey(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
 
                         columns.add(copy2);
                     }
@@ -3373,7 +3373,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             String defaultSch = getDefaultSchema();
             for (int l = 0; l < columns.size(); l++)
             {
-                ColumnInfo2 tmp = (ColumnInfo2) columns.get(l);
+                ColumnDescriptor tmp = (ColumnDescriptor) columns.get(l);
                 if (!tmp.isPrimaryKey())
                     continue;
                 String tblCatalog = tmp.getCatalog();
@@ -3431,7 +3431,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             return ifiList;
         if (2 == indexType)
         {
-            ColumnInfo2 pseudo[] = getColumnDescriptors(catalog, schema, table);
+            ColumnDescriptor pseudo[] = getColumnDescriptors(catalog, schema, table);
             // A null table name asks for every table, so every foreign key in the schema is
             // gathered and then narrowed down by column and table.
             Table tabs[] = getTables(catalog, schema, null);
@@ -3455,7 +3455,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             ForeignKeyInfo tmpBucket[] = allList.toArray();
             // keep only the keys whose column and table match a pseudo column
             ForeignKeyList actualList = new ForeignKeyList();
-            for (ColumnInfo2 pseudoColumn : pseudo)
+            for (ColumnDescriptor pseudoColumn : pseudo)
             {
                 for (ForeignKeyInfo tmpResult : tmpBucket)
                 {
@@ -4610,12 +4610,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         return metadataHolder.getOrCreate( metadataHolder.baseFlags );
     }
 
-    private ColumnInfo2[] getVisibleColumns(String catalog, String schema, String table) throws Exception
+    private ColumnDescriptor[] getVisibleColumns(String catalog, String schema, String table) throws Exception
     {
         ColumnList allCols = getColumnIndex(catalog, schema, table, true);
         ColumnList visCols = new ColumnList();
 
-        for (ColumnInfo2 column : allCols.toArray())
+        for (ColumnDescriptor column : allCols.toArray())
         {
             if (column.isVisible())
                 visCols.add(column);
@@ -4626,7 +4626,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
     private ForeignKeyInfo[] getColumnInfos(String catalog, String schema, String tableName, boolean filterOutSystemTables) throws Exception
     {
-        ColumnInfo2[] columnIcons = null;
+        ColumnDescriptor[] columnIcons = null;
 
         try
         {
@@ -4657,7 +4657,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
         for (int i = 0; i < columnIcons.length; i++)
         {
-            ColumnInfo2 ci = columnIcons[i];
+            ColumnDescriptor ci = columnIcons[i];
             if (!StringUtil.isEmpty(ci.getReferencedTable()))
             {
                 if (null == ttl)
@@ -4768,17 +4768,17 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
     private static ColumnList copyColumns(ColumnList icons) throws CodedException2
     {
-        ColumnInfo2 ci;
+        ColumnDescriptor ci;
         List copy = new ArrayList();
 
         if (icons != null)
         {
             for (int i = 0; i < icons.size(); i++)
             {
-                ci = (ColumnInfo2)icons.get(i);
+                ci = (ColumnDescriptor)icons.get(i);
                 // The copy keeps the type, size, scale, nullability and remarks, and is nullable
                 // and writable whatever the source column was.
-                ColumnInfo2 nci = ColumnInfo2.derive(ci
+                ColumnDescriptor nci = ColumnDescriptor.derive(ci
                     , i
                     , ci.getCatalogName()
                     , ci.getSchemaName()
@@ -4805,7 +4805,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             }
         }
 
-        return new ColumnList((ColumnInfo2[])copy.toArray(new ColumnInfo2[copy.size()]));
+        return new ColumnList((ColumnDescriptor[])copy.toArray(new ColumnDescriptor[copy.size()]));
     }
 
     class ColumnInfoResolver extends StatementRewriter {
@@ -5732,7 +5732,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    // ConnectionContext2's and ConnectionView's names for the members above.
    public Table[] findTables(String catalog, String schema, String table) throws Exception { return this.getTables(catalog, schema, table); }
    public Table[] findColumns(String catalog, String schema, String table) throws Exception { return this.getTableAliases(catalog, schema, table); }
-   public ColumnInfo2[] findIndexes(String catalog, String schema, String table) throws Exception { return this.getColumns(catalog, schema, table); }
+   public ColumnDescriptor[] findIndexes(String catalog, String schema, String table) throws Exception { return this.getColumns(catalog, schema, table); }
    public BulkRowsManager getDataProvider() { return this.getRowsManager(); }
    public SessionOptions getSessionOptions(boolean copyData) throws Exception { return this.openSession(copyData); }
    public Hashtable<String, ColumnList> getColumnIndexes(ResultNode node) throws Exception { return this.describeTable(node); }
@@ -5766,7 +5766,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    boolean isSchemaIncluded(String catalog, String schema) { return this.matchesCatalogAndSchema(catalog, schema); }
    NameList[] getPrivileges(String catalog, String schema, boolean addView, boolean suppressNotFound) throws Exception { return this.listDatabaseObjects(catalog, schema, addView, suppressNotFound); }
    NameList[] listSchemas(String catalog, boolean catalogCheckOnly) throws Exception { return this.getSchemas(catalog, catalogCheckOnly); }
-   ColumnInfo2[] getColumnDescriptors(String catalog, String schema, String table) throws Exception { return this.getVisibleColumns(catalog, schema, table); }
+   ColumnDescriptor[] getColumnDescriptors(String catalog, String schema, String table) throws Exception { return this.getVisibleColumns(catalog, schema, table); }
    ForeignKeyInfo[] getForeignKeysFor(String catalog, String schema, String table, boolean approximate) throws Exception { return this.getColumnInfos(catalog, schema, table, approximate); }
    ColumnList getCachedColumns() throws Exception { return this.getExtensionColumns(); }
    // Secrets inside a nested connection string (Other, SSOProperties) are masked like top-level ones.

@@ -664,7 +664,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             }
 
             ColumnList schemaTable = ((CacheConnectionBase) context).getColumnList(recordSource.getSchema(), recordSource.getTable(), recordSource.getName());
-            ColumnInfo2 columnMetaData = schemaTable.getColumn(columnName);
+            ColumnDescriptor columnMetaData = schemaTable.getColumn(columnName);
 
             if (!isResolvable(schemaTable, columnMetaData, columnName)) {
                 return null;
@@ -698,7 +698,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     /**
      * An indexed column or one with a non-empty index name counts as indexed.
      */
-    protected boolean isResolvable(ColumnList schemaTable, ColumnInfo2 columnMetaData, String columnName) {
+    protected boolean isResolvable(ColumnList schemaTable, ColumnDescriptor columnMetaData, String columnName) {
         return schemaTable.containsColumn(columnName) &&
                 (columnMetaData.isIndexed() || !StringUtil.isEmpty(columnMetaData.getIndexName()));
     }
@@ -963,7 +963,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
 
     // Builds "SELECT column FROM table WHERE column = <sample literal>", or null for unsupported column types.
-    private static SelectQuery buildProbeQuery(TableSource recordSource, ColumnInfo2 columnMetaData) {
+    private static SelectQuery buildProbeQuery(TableSource recordSource, ColumnDescriptor columnMetaData) {
 
         CloneableList<NamedTypeBase> selectItems = new CloneableList<>();
         NamedColumn dc = new NamedColumn(recordSource, columnMetaData.getColumnName());

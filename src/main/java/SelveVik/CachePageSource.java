@@ -12,7 +12,7 @@ class CachePageSource
     private ResultRowCursor source;
 
     /** columns.*/
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
 
     /** column mapping.*/
     private int[] columnMap;
@@ -130,24 +130,24 @@ class CachePageSource
      * @throws Exception an error has occurred
      */
     @Override
-    public ColumnInfo2[] getColumns()
+    public ColumnDescriptor[] getColumns()
             throws Exception {
         // The column list is built lazily once, and getValue relies on the ordinals set here, so
         // getColumns must be called before reading values.
         if (columns == null) {
-            ColumnInfo2[] sourceColumns = source.getColumns();
-            ColumnInfo2[] newColumns = null;
+            ColumnDescriptor[] sourceColumns = source.getColumns();
+            ColumnDescriptor[] newColumns = null;
             int copyCount = 0;
             // Sync mode and plain mode add three columns; version mode without insert-only adds
             // five, the three plain columns followed by operation and version.
             if (syncMode) {
-                newColumns = new ColumnInfo2[sourceColumns.length + 3];
+                newColumns = new ColumnDescriptor[sourceColumns.length + 3];
                 columnMap = new int[sourceColumns.length + 3];
             } else if (withVersion && !insertOnly) {
-                newColumns = new ColumnInfo2[sourceColumns.length + 5];
+                newColumns = new ColumnDescriptor[sourceColumns.length + 5];
                 columnMap = new int[sourceColumns.length + 5];
             } else {
-                newColumns = new ColumnInfo2[sourceColumns.length + 3];
+                newColumns = new ColumnDescriptor[sourceColumns.length + 3];
                 columnMap = new int[sourceColumns.length + 3];
             }
 
@@ -251,7 +251,7 @@ class CachePageSource
     @Override
     public Object getObject(final int i)
             throws Exception {
-        ColumnInfo2 info = columns[i];
+        ColumnDescriptor info = columns[i];
         return getValueAt(i, info.getDataType());
     }
 
@@ -361,11 +361,11 @@ class CachePageSource
      * Return index of the column matching <code>matchValue</code> in <code>sourceInfos</code>,
      * or -1 if there is none.
      */
-    public static int findColumnIndex(final ColumnInfo2[] sourceInfos,
+    public static int findColumnIndex(final ColumnDescriptor[] sourceInfos,
                                       final String matchValue,
                                       final boolean caseSensitive) {
         int position = 0;
-        for (ColumnInfo2 info : sourceInfos) {
+        for (ColumnDescriptor info : sourceInfos) {
             // The label is preferred over the name; a null label falls back to the name.
             if (info.getLabel() != null) {
                 if (valuesMatch(matchValue, info.getLabel(), caseSensitive)) {

@@ -51,7 +51,7 @@ public class CacheQueryStatement extends BaseStatement
                     schema = this.connection.getDefaultCatalog();
                 }
                 final String s = (table == null) ? this.connection.getDefaultSchema() : table;
-                final ColumnInfo2[] columns2 = this.currentSource().getColumns(schema, s, name, (String)null);
+                final ColumnDescriptor[] columns2 = this.currentSource().getColumns(schema, s, name, (String)null);
                 if (columns2 != null) {
                     // Tables with no columns are left out; keys are the lowercase table names.
                     if (columns2.length > 0) {
@@ -127,11 +127,11 @@ public class CacheQueryStatement extends BaseStatement
         final SqlStatement applyAlias = applyAlias(applyLimit((SqlStatement)expandFunctions.clone(), this.session.columnNameMaxSize, this.session.columnNameIncludeVowels), this.connection.getDefaultSchema());
         this.prepared = this.currentSource().prepareStatement(new NamedHandle(applyAlias, 1, null, null));
         final ResultRowCursor result = this.currentSource().fetchRows(this.prepared, this.params, this.flags);
-        ColumnInfo2[] array = null;
+        ColumnDescriptor[] array = null;
         if (this.fetchSchema) {
             // Failure to read column metadata is ignored; the resolver then gets null metadata.
             try {
-                array = new MetadataReader(this.connection, this.formulaQuery.getTree()).readAll().toArray(new ColumnInfo2[0]);
+                array = new MetadataReader(this.connection, this.formulaQuery.getTree()).readAll().toArray(new ColumnDescriptor[0]);
             }
             catch (Exception ex) {}
         }

@@ -477,7 +477,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @return The mapped column names.
 	 */
-	private static String[] mapNames(ColumnInfo2[] columns, String[] columnNames)
+	private static String[] mapNames(ColumnDescriptor[] columns, String[] columnNames)
 	{
 		// Names are rewritten in place and the same array is returned; names with no matching
 		// column stay unchanged.
@@ -875,7 +875,7 @@ public class CacheStatement extends BaseStatement
 	{
 		CacheQuery tqb = this.statement.asCache();
 
-		ColumnInfo2[] destinationColumns = null;
+		ColumnDescriptor[] destinationColumns = null;
 		try
 		{
 			// Read the destination table's columns
@@ -1135,7 +1135,7 @@ public class CacheStatement extends BaseStatement
 		}
 
 		// The status row has five columns, in the same order as the values added to the row above.
-		ColumnInfo2[] columns = new ColumnInfo2[5];
+		ColumnDescriptor[] columns = new ColumnDescriptor[5];
 		int i = 0;
 
 		columns[i++] = createColumn(i - 1, "LAST_RECORD_MAX_TIME", Types.TIMESTAMP, 0);
@@ -1154,14 +1154,14 @@ public class CacheStatement extends BaseStatement
 			}
 	
 	/**
-	 * Creates a ColumnInfo2 from parameters passed.
+	 * Creates a ColumnDescriptor from parameters passed.
 	 *
 	 * @param i The column index.
 	 * @param name The column name.
 	 * @param jdbcType The column jdbc type.
 	 * @param stringLength The string length.
 	 *
-	 * @return ColumnInfo2 Result ColumnInfo2.
+	 * @return ColumnDescriptor Result ColumnDescriptor.
 	 */
 	private static ResultColumnInfo createColumn(int i, String name, int jdbcType, int stringLength)
 	{

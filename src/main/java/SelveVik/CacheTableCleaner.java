@@ -81,7 +81,7 @@ final class CacheTableCleaner implements Resolvable
   {
     try
     {
-      ColumnInfo2[] columns = cleaner.getColumns(
+      ColumnDescriptor[] columns = cleaner.getColumns(
           null, null, table, null);
 
       return (columns != null && columns.length > 0);

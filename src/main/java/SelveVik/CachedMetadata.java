@@ -6,7 +6,7 @@ class CachedMetadata extends AbstractMetadataCache {
    private MetadataSource2 delegate;
    private Object lock = new Object();
    private Hashtable<String, Table[]> columnCache;
-   private Hashtable<String, ColumnInfo2[]> keyCache;
+   private Hashtable<String, ColumnDescriptor[]> keyCache;
 
    public CachedMetadata(MetadataSource2 delegate, DatabaseMetaDataImpl config) {
       super(config);
@@ -91,7 +91,7 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setColumns(String catalog, String schema, String name, ColumnInfo2[] columns) throws Exception {
+   public void setColumns(String catalog, String schema, String name, ColumnDescriptor[] columns) throws Exception {
       synchronized(this.lock) {
          this.delegate.setColumns(catalog, schema, name, columns);
          this.keyCache.remove(SharedMetadataCache.makeKey(catalog, schema, name));
@@ -167,8 +167,8 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public ColumnInfo2[] getColumns(String catalog, String schema, String name) throws Exception {
-      ColumnInfo2[] columns;
+   public ColumnDescriptor[] getColumns(String catalog, String schema, String name) throws Exception {
+      ColumnDescriptor[] columns;
       synchronized(this.lock) {
          columns = this.getCachedKeys(catalog, schema, name);
          if (columns == null || columns.length == 0) {
@@ -208,7 +208,7 @@ class CachedMetadata extends AbstractMetadataCache {
       }
    }
 
-   private void cachePrimaryKeys(String catalog, String schema, String name, ColumnInfo2[] columns) throws Exception {
+   private void cachePrimaryKeys(String catalog, String schema, String name, ColumnDescriptor[] columns) throws Exception {
       synchronized(this.lock) {
          if (columns != null) {
             String key = SharedMetadataCache.makeKey(catalog, schema, name);
@@ -231,7 +231,7 @@ class CachedMetadata extends AbstractMetadataCache {
       }
    }
 
-   private ColumnInfo2[] getCachedKeys(String catalog, String schema, String name) {
+   private ColumnDescriptor[] getCachedKeys(String catalog, String schema, String name) {
       String key = SharedMetadataCache.makeKey(catalog, schema, name);
       if (this.keyCache.containsKey(key)) {
          return this.keyCache.get(key);

@@ -531,14 +531,14 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String columnNamePattern)
+    public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String columnNamePattern)
             throws Exception {
         if (!cacheFlags.columns) {
             return liveSource.getColumns(catalog, schema, table, columnNamePattern);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        ColumnInfo2[] meta = null;
+        ColumnDescriptor[] meta = null;
 
         if (hasCapability(metaCache, MetadataCapabilities.EntityStaleness)) {
 
@@ -1202,11 +1202,11 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @return the columns, or null if the cache has none
      * @throws Exception
      */
-    private ColumnInfo2[] getColumnsFallback(String catalog, String schema, String table, String columnName)
+    private ColumnDescriptor[] getColumnsFallback(String catalog, String schema, String table, String columnName)
             throws Exception {
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        ColumnInfo2[] meta = null;
+        ColumnDescriptor[] meta = null;
 
         try {
             synchronized (metaCache.getLock("COLUMNS", catalog, schema, table)) {
@@ -1585,13 +1585,13 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @param columnNamePattern the column name to keep
      * @return the matching columns
      */
-    private ColumnInfo2[] filterColumnsByName(ColumnInfo2[] column,
+    private ColumnDescriptor[] filterColumnsByName(ColumnDescriptor[] column,
             String columnNamePattern) {
         // When columns are collected the # of records is unknown so a growable list is used
         ColumnList columnList = new ColumnList();
 
         for (int i = 0; i < column.length; i++) {
-            ColumnInfo2 colInfo = column[i];
+            ColumnDescriptor colInfo = column[i];
 
             // The argument is treated as a literal name compared without regard to case, not as a
             // wildcard pattern.

@@ -138,7 +138,7 @@ public class CachingConnection
 
   //table column info
   @Override
-  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String columnNamePattern)
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String columnNamePattern)
       throws Exception
   {
     // Column lookups never consult the delegate; only tables held in this cache report columns.
@@ -153,7 +153,7 @@ public class CachingConnection
     ColumnIndexMap entry = findOrCreateEntry(domainName, false);
 
     if (entry == null)
-      return new ColumnInfo2[0];
+      return new ColumnDescriptor[0];
 
     return entry.toEntryArray();
   }
@@ -532,7 +532,7 @@ public class CachingConnection
     String talias = select.getTableName();
     List rows;
 
-    ColumnInfo2[] headers = null;
+    ColumnDescriptor[] headers = null;
     rows = new ArrayList();
 
     // Only the entry lookup and row copy are locked; the copied row list is filtered afterwards
@@ -552,7 +552,7 @@ public class CachingConnection
     }
 
     if (headers == null)
-      headers = new ColumnInfo2[0];
+      headers = new ColumnDescriptor[0];
 
     //apply selection
     rows = filterRows(rows, select.getWhere(), parameters);

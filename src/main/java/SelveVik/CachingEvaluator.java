@@ -9,7 +9,7 @@ public class CachingEvaluator extends MappedResultSet
   }
 
   @Override
-  protected ColumnInfo2 createField( int colIndex, String alias,
+  protected ColumnDescriptor createField( int colIndex, String alias,
                           NamedTypeBase c, ExpressionResolver expr )
       throws Exception
   {

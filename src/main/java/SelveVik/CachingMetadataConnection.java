@@ -13,13 +13,13 @@ public class CachingMetadataConnection extends CatalogAdapter {
     }
 
     @Override
-    public ColumnInfo2[] getColumns( String catalog, String schema, String table ) throws Exception {
+    public ColumnDescriptor[] getColumns( String catalog, String schema, String table ) throws Exception {
         String key = SharedMetadataCache.makeKey( catalog, schema, table );
         if( columnCache.containsKey( key ) ) {
             ColumnList columnInfos = columnCache.get( key );
             return columnInfos.buildIndex();
         } else {
-            ColumnInfo2[] result = super.getColumns( catalog, schema, table );
+            ColumnDescriptor[] result = super.getColumns( catalog, schema, table );
             columnCache.put( key, new ColumnList( result ) );
             return result;
         }

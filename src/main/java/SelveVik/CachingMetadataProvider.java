@@ -20,7 +20,7 @@ final class CachingMetadataProvider implements SchemaLookup
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName) throws Exception {
+	public ColumnDescriptor[] getColumns(String catalogName, String schemaName, String tableName) throws Exception {
 		String key = SharedMetadataCache.makeKey(catalogName, schemaName, tableName);
 		if (!m_tableCache.containsKey(key)) {
 			// The delegate is queried once per key; later calls reuse the stored list, so changes

@@ -159,7 +159,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception
+	public ColumnDescriptor[] getColumns() throws Exception
 	{
 		try
 		{

@@ -26,7 +26,7 @@ public final class CaseExpression extends FunctionExpression
 		// If the expression was materialised, its value is read from the result column instead of
 		// being evaluated again.
 		if (compile(context).isServerSide()) {
-			ColumnInfo2 cd = context.resolveColumn(column);
+			ColumnDescriptor cd = context.resolveColumn(column);
 			if (cd == null)
 				throw ErrorBuilder.create(ErrorCategory.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getName()});
 

@@ -13,7 +13,7 @@ public class CatalogAdapter implements SchemaLookup
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNamePattern) throws Exception
+	public ColumnDescriptor[] getColumns(String catalog, String schemaPattern, String tableNamePattern) throws Exception
 	{
 		return delegate.getColumns(catalog, schemaPattern, tableNamePattern);
 	}

@@ -9,7 +9,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
      * Columns stay null until setCatalogName runs, so getColumns returns null before that call.
      */
     private String catalogName;
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
 
     CatalogColumns(ConnectionContext conn) {
         super(conn, conn.getStats(), true);
@@ -21,10 +21,10 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
      * inner command.
      */
     private void loadColumns() throws Exception {
-        ColumnInfo2[] selectColumns = getInner().getColumns();
-        columns = new ColumnInfo2[selectColumns.length];
+        ColumnDescriptor[] selectColumns = getInner().getColumns();
+        columns = new ColumnDescriptor[selectColumns.length];
         for (int i = 0; i < selectColumns.length; i++) {
-            ColumnInfo2 dminfo = selectColumns[i];
+            ColumnDescriptor dminfo = selectColumns[i];
             ResultColumnInfo col = new ResultColumnInfo(dminfo.getOrdinal(), catalogName, dminfo.getSchemaName(),
                     dminfo.getTableName(), dminfo.getSourceName(), dminfo.getName(), dminfo.getLabel(),
                     dminfo.getDataType(), dminfo.getSize(), dminfo.getColumnSize(), dminfo.getPrecision(),
@@ -36,7 +36,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() {
+    public ColumnDescriptor[] getColumns() {
         return columns;
     }
 

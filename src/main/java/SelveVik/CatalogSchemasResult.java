@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class CatalogSchemasResult extends BaseTable {
 
-	public CatalogSchemasResult(DatabaseDriverRegistry session, ColumnInfo2[] columns) throws Exception {
+	public CatalogSchemasResult(DatabaseDriverRegistry session, ColumnDescriptor[] columns) throws Exception {
 	 super(session, columns);
  }
  @Override

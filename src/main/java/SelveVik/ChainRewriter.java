@@ -302,7 +302,7 @@ final class ChainRewriter extends StatementRewriter
   private boolean matchesName(TableSource node, String alias) throws Exception
   {
     // Column names are compared without regard to case.
-    ColumnInfo2[] columns = resolver.getColumns(node.getSchema(), node.getTable(), node.getName(), null);
+    ColumnDescriptor[] columns = resolver.getColumns(node.getSchema(), node.getTable(), node.getName(), null);
 
     for (int i = 0; i < columns.length; i++)
     {

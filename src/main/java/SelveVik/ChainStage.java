@@ -6,7 +6,7 @@ package SelveVik;
 public class ChainStage extends RecordBase
 {
 
-    public ChainStage(AggregateFunction function, ColumnInfo2 accessor, QueryExecutionContext context)
+    public ChainStage(AggregateFunction function, ColumnDescriptor accessor, QueryExecutionContext context)
     {
         // Call the base constructor.
         super(function, accessor, context);

@@ -47,7 +47,7 @@ final class CharacterSetsTable extends BaseTable {
         {"gb18030","gb18030_chinese_ci","China National Standard GB18030",4}
     };
 
-    public CharacterSetsTable(ColumnInfo2[] requiredFields) {
+    public CharacterSetsTable(ColumnDescriptor[] requiredFields) {
         super(null, requiredFields);
     }
 

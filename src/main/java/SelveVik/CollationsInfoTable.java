@@ -7,7 +7,7 @@ import java.util.ArrayList;
  *
  */
 final class CollationsInfoTable extends BaseTable {
-  public CollationsInfoTable(ColumnInfo2[] columns) {
+  public CollationsInfoTable(ColumnDescriptor[] columns) {
     super(null,columns);
   }
 

@@ -26,7 +26,7 @@ public class ColumnAccessRewriter
       String tableName = StringUtil.toLowerCaseInvariant(this.context.getName());
       if (this.tableMetadata.containsKey(tableName)) {
         ColumnList columns = this.tableMetadata.get(tableName);
-        ColumnInfo2 metadata = columns.getColumn(expr.getLocalName());
+        ColumnDescriptor metadata = columns.getColumn(expr.getLocalName());
         boolean isValid = false;
         if (metadata != null) {
           if (metadata.isPrimaryKey()) {

@@ -930,7 +930,7 @@ public class ColumnConverter
    * that is empty, the name is derived from the column's type code. When the column's name is
    * itself a known data-type name, it is mapped to its code and back again to a canonical name.
    */
-  public static String resolveTypeName(ColumnInfo2 column, ColumnTypeConverter converter) throws DataAccessException
+  public static String resolveTypeName(ColumnDescriptor column, ColumnTypeConverter converter) throws DataAccessException
   {
     String typeName = null;
 
@@ -979,7 +979,7 @@ public class ColumnConverter
    * Non-array columns are returned as they are. An array column becomes a copy typed ARRAY whose
    * sizes come from the element's type, precision and scale attributes.
    */
-  public static ColumnInfo2 resolveArrayType(ColumnTypeConverter converter, ColumnInfo2 column) throws Exception
+  public static ColumnDescriptor resolveArrayType(ColumnTypeConverter converter, ColumnDescriptor column) throws Exception
   {
     if (!StringUtil.parseBooleanStrict(column.getAttribute("IsArray"),false))
     {

@@ -16,11 +16,11 @@ final class ColumnConverterFactory {
 	 * The transformer for values of source that go into target, or null when the default
 	 * conversion applies.
 	 */
-	static ValueTransformer createConverter(ColumnInfo2 source, ColumnInfo2 target, CacheWriteOptions options, final DatabaseValueConverter locale) {
+	static ValueTransformer createConverter(ColumnDescriptor source, ColumnDescriptor target, CacheWriteOptions options, final DatabaseValueConverter locale) {
 		if (locale == null || !isText(source.getDataType()) || isText(target.getDataType()))
 			return null;
 		final int targetType = target.getDataType();
-		// ColumnInfo2 keeps a column's scale (DECIMAL_DIGITS) in its nullable slot.
+		// ColumnDescriptor keeps a column's scale (DECIMAL_DIGITS) in its nullable slot.
 		final int scale = target.getScale();
 		return new ValueTransformer() {
 			public Object transform(Object value, CacheWriteOptions parseOptions) throws Exception {

@@ -2,11 +2,11 @@ package SelveVik;
 
 class ColumnDelta {
 
-	public ColumnInfo2 first, second;
+	public ColumnDescriptor first, second;
 
 	public int flags;
 
-	public ColumnDelta(ColumnInfo2 first, ColumnInfo2 second, int flags) {
+	public ColumnDelta(ColumnDescriptor first, ColumnDescriptor second, int flags) {
 		this.first = first;
 		this.second = second;
 		this.flags = flags;

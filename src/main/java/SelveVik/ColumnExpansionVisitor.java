@@ -74,7 +74,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
           break;
         }
       }
-      ColumnInfo2[] columns = source.getColumns(table.getSchema(),
+      ColumnDescriptor[] columns = source.getColumns(table.getSchema(),
           table.getTable(), table.getName());
 
       // Pseudo columns are skipped; a missing IsPseudoColumn value counts as false.

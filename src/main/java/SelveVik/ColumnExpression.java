@@ -32,7 +32,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 		// Only the signed path is cached; the unsigned path below builds a fresh type on every
 		// call.
 		if (this.cachedType == null) {
-			final ColumnInfo2 ci = context.resolveColumn(this.column);
+			final ColumnDescriptor ci = context.resolveColumn(this.column);
 			if (ci == null) {
 				// The message uses the namespace when the name is unqualified and the local name
 				// when it is qualified.
@@ -77,14 +77,14 @@ public class ColumnExpression extends AbstractDatabaseInfo
 	//
 	// Internal Methods
 	//
-	private int findColumnIndex(final ColumnInfo2[] cols) throws Exception {
+	private int findColumnIndex(final ColumnDescriptor[] cols) throws Exception {
 		// For performance, find the column once...
 		if (this.resolvedIndex == -1) {
 			if (cols != null) {
 				final TableSource node = this.column.getSourceNode();
 				final String col = this.column.getNamespace();
 				for (int i = 0; i < cols.length; i++) {
-					final ColumnInfo2 ci = cols[i];
+					final ColumnDescriptor ci = cols[i];
 					// A missing alias on either side counts as a match, so the first column with
 					// the right label wins.
 					if ((node == null)

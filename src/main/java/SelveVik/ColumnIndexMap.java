@@ -23,7 +23,7 @@ public class ColumnIndexMap
      * A null column list leaves the registry empty. A column whose name is already present, in
      * either case form, is skipped without error.
      */
-    public ColumnIndexMap(TableSource config, List<ColumnInfo2> columns)
+    public ColumnIndexMap(TableSource config, List<ColumnDescriptor> columns)
         throws CodedException2
     {
         this.config = config;
@@ -31,7 +31,7 @@ public class ColumnIndexMap
         this.entries = new ArrayList<ResultRow>();
         if (columns != null)
         {
-            for (ColumnInfo2 column : columns)
+            for (ColumnDescriptor column : columns)
             {
                 addEntry(column);
             }
@@ -47,7 +47,7 @@ public class ColumnIndexMap
      * Returns false when the name or its lower-cased form is already registered. The new column's
      * position is the count of stored columns before the add, so the first column gets 0.
      */
-    public boolean addEntry(ColumnInfo2 column)
+    public boolean addEntry(ColumnDescriptor column)
     {
         String rawName = column.getColumnName();
         if (this.indexLookup.containsKey(rawName))
@@ -109,7 +109,7 @@ public class ColumnIndexMap
             this.store = new ColumnList();
         }
         this.indexMap.put(normalized, currentCount);
-        this.store.addColumn(new ColumnInfo2(rawName, rawName));
+        this.store.addColumn(new ColumnDescriptor(rawName, rawName));
         return true;
     }
 
@@ -139,7 +139,7 @@ public class ColumnIndexMap
             this.store = new ColumnList();
         }
         this.indexMap.put(normalized, currentCount);
-        this.store.addColumn(new ColumnInfo2(name, name));
+        this.store.addColumn(new ColumnDescriptor(name, name));
         return true;
     }
 
@@ -185,7 +185,7 @@ public class ColumnIndexMap
      * Registered columns take priority. Only when none were ever added are the names taken from
      * the first stored row. With no columns and no rows the result is an empty array.
      */
-    public ColumnInfo2[] toEntryArray()
+    public ColumnDescriptor[] toEntryArray()
     {
         List entryList = new ArrayList();
         if (this.store != null)
@@ -196,10 +196,10 @@ public class ColumnIndexMap
         {
             for (String name : this.entries.get(0).getColumnNames())
             {
-                entryList.add(new ColumnInfo2(name, name));
+                entryList.add(new ColumnDescriptor(name, name));
             }
         }
-        return (ColumnInfo2[]) entryList.toArray(new ColumnInfo2[entryList.size()]);
+        return (ColumnDescriptor[]) entryList.toArray(new ColumnDescriptor[entryList.size()]);
     }
 
     /**

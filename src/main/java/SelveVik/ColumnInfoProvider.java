@@ -37,7 +37,7 @@ class ColumnInfoProvider implements ColumnValueSource
     }
     
     @Override
-    public ColumnInfo2 getDescriptor() throws Exception
+    public ColumnDescriptor getDescriptor() throws Exception
     {
         // Sizes are derived from the column's Java type and alias; the first three entries feed
         // the size fields of the column below.

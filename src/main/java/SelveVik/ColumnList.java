@@ -6,14 +6,14 @@ package SelveVik;
 
 public class ColumnList extends ColumnCollection
   {
-    public ColumnList(ColumnInfo2[] columns)
+    public ColumnList(ColumnDescriptor[] columns)
       {
         super(columns);
       }
 
     public ColumnList()
       {
-        super(new ColumnInfo2[0]);
+        super(new ColumnDescriptor[0]);
       }
 
     public int getColumnCount()
@@ -21,16 +21,16 @@ public class ColumnList extends ColumnCollection
         return size();
       }
 
-    public ColumnInfo2 getColumn(int position)
+    public ColumnDescriptor getColumn(int position)
       throws CodedException2
       {
-        return (ColumnInfo2)get(position);
+        return (ColumnDescriptor)get(position);
       }
 
-    public ColumnInfo2 getColumn(String name) 
+    public ColumnDescriptor getColumn(String name) 
       throws CodedException2
       {
-        return (ColumnInfo2)getByKey(name);
+        return (ColumnDescriptor)getByKey(name);
       }
 
     /**
@@ -39,43 +39,43 @@ public class ColumnList extends ColumnCollection
     public int getPrecision(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).getOrdinal();
+        return ((ColumnDescriptor)get(position)).getOrdinal();
       }
 
     public String getCatalogName(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).getCatalog();
+        return ((ColumnDescriptor)get(position)).getCatalog();
       }
 
     public String getSchemaName(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).getSchema();
+        return ((ColumnDescriptor)get(position)).getSchema();
       }
 
     public String getTableName(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).getTable();
+        return ((ColumnDescriptor)get(position)).getTable();
       }
 
     public String getColumnName(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).getColumnName();
+        return ((ColumnDescriptor)get(position)).getColumnName();
       }
 
     public String getColumnNameByKey(String name)
       throws CodedException2
       {
-        return ((ColumnInfo2)getByKey(name)).getColumnName();
+        return ((ColumnDescriptor)getByKey(name)).getColumnName();
       }
 
     public String getRemarks(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).getRemarks();
+        return ((ColumnDescriptor)get(position)).getRemarks();
       }
 
     /**
@@ -84,7 +84,7 @@ public class ColumnList extends ColumnCollection
     public int getScale(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).getDataType();
+        return ((ColumnDescriptor)get(position)).getDataType();
       }
 
     /**
@@ -93,55 +93,55 @@ public class ColumnList extends ColumnCollection
     public int getPrecisionByKey(String name)
       throws CodedException2
       {
-        return ((ColumnInfo2)getByKey(name)).getDataType();
+        return ((ColumnDescriptor)getByKey(name)).getDataType();
       }
 
     public boolean isNullable(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).isNullable();
+        return ((ColumnDescriptor)get(position)).isNullable();
       }
 
     public boolean isSigned(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).isSigned();
+        return ((ColumnDescriptor)get(position)).isSigned();
       }
 
     public boolean isSearchable(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).isSearchable();
+        return ((ColumnDescriptor)get(position)).isSearchable();
       }
 
     public boolean isSearchableByKey(String name)
       throws CodedException2
       {
-        return ((ColumnInfo2)getByKey(name)).isSearchable();
+        return ((ColumnDescriptor)getByKey(name)).isSearchable();
       }
 
     public boolean isCaseSensitive(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).isCaseSensitive();
+        return ((ColumnDescriptor)get(position)).isCaseSensitive();
       }
 
     public boolean isCaseSensitiveByKey(String name)
       throws CodedException2
       {
-        return ((ColumnInfo2)getByKey(name)).isCaseSensitive();
+        return ((ColumnDescriptor)getByKey(name)).isCaseSensitive();
       }
 
     public boolean isAutoIncrement(int position)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(position)).isAutoIncrement();
+        return ((ColumnDescriptor)get(position)).isAutoIncrement();
       }
 
     public boolean isAutoIncrementByKey(String name)
       throws CodedException2
       {
-        return ((ColumnInfo2)getByKey(name)).isAutoIncrement();
+        return ((ColumnDescriptor)getByKey(name)).isAutoIncrement();
       }
 
     public boolean hasColumn(String tableOrAlias, String column)
@@ -149,7 +149,7 @@ public class ColumnList extends ColumnCollection
         return findColumn(tableOrAlias, column) != null;
       }
 
-    protected String getNameByPart(ColumnInfo2 column, String partName)
+    protected String getNameByPart(ColumnDescriptor column, String partName)
       {
         // Part names are compared ignoring case; any unknown part name falls back to the table
         // name.
@@ -163,12 +163,12 @@ public class ColumnList extends ColumnCollection
     /**
      * Returns null when no column matches or the index lookup fails, never throws.
      */
-    public ColumnInfo2 findColumn(String tableOrAlias, String columnOrDesc)
+    public ColumnDescriptor findColumn(String tableOrAlias, String columnOrDesc)
       {
         int columnPos = indexOfColumn(tableOrAlias, columnOrDesc);
         try
           {
-            return columnPos > -1 ? (ColumnInfo2)get(columnPos) : null;
+            return columnPos > -1 ? (ColumnDescriptor)get(columnPos) : null;
           }
         catch (CodedException2 error)
           {
@@ -208,7 +208,7 @@ public class ColumnList extends ColumnCollection
             int columnCount = size();
             for (int scan = 0; scan < columnCount; ++scan)
               {
-                ColumnInfo2 col = (ColumnInfo2)get(scan);
+                ColumnDescriptor col = (ColumnDescriptor)get(scan);
                 boolean tableMatch = false;
                 if (tableNameFlag)
                   tableMatch = tableOrAlias.equalsIgnoreCase(col.getOwnerName());
@@ -237,13 +237,13 @@ public class ColumnList extends ColumnCollection
 
     // The rows as a typed array, under the name most callers use.
     @Override
-    public ColumnInfo2[] toArray() {
+    public ColumnDescriptor[] toArray() {
         return buildIndex();
     }
 
-    public ColumnInfo2[] buildIndex()
+    public ColumnDescriptor[] buildIndex()
       {
-        return (ColumnInfo2[])rows.toArray(new ColumnInfo2[rows.size()]);
+        return (ColumnDescriptor[])rows.toArray(new ColumnDescriptor[rows.size()]);
       }
 
     /**
@@ -258,7 +258,7 @@ public class ColumnList extends ColumnCollection
         int count = rows.size();
         for (int index = 0; index < count; ++index)
           {
-            ColumnInfo2 col = (ColumnInfo2)rows.get(index);
+            ColumnDescriptor col = (ColumnDescriptor)rows.get(index);
             boolean remove = false;
             if (!includeHidden && col.isHidden())
               remove = true;
@@ -279,21 +279,21 @@ public class ColumnList extends ColumnCollection
     public String getExtraInfo(int pos, String name)
       throws CodedException2
       {
-        return ((ColumnInfo2)get(pos)).getExtra(name);
+        return ((ColumnDescriptor)get(pos)).getExtra(name);
       }
 
     @Override
     public String getNamedExtraInfo(String desc, String name)
       throws CodedException2
       {
-        return ((ColumnInfo2)getByKey(desc)).getExtra(name);
+        return ((ColumnDescriptor)getByKey(desc)).getExtra(name);
       }
 
     /**
      * Orders by catalog, schema, table, then column name; null sorts before any column, and two
      * nulls are equal.
      */
-    public int compareColumns(ColumnInfo2 col1, ColumnInfo2 col2)
+    public int compareColumns(ColumnDescriptor col1, ColumnDescriptor col2)
       {
         if (col1 != null)
           {
@@ -320,7 +320,7 @@ public class ColumnList extends ColumnCollection
     /**
      * Columns are keyed by column name for getByKey lookups.
      */
-    protected String getColumnKey(ColumnInfo2 column)
+    protected String getColumnKey(ColumnDescriptor column)
       {
         return column.getColumnName();
       }
@@ -354,7 +354,7 @@ public class ColumnList extends ColumnCollection
      * Restriction 1001 keeps visible columns; 1002 keeps non-pseudo columns and rejects any whose
      * flag cannot be read. Other codes go to the base class.
      */
-    protected boolean matchesCondition(ColumnInfo2 item, int restriction, String type, String info)
+    protected boolean matchesCondition(ColumnDescriptor item, int restriction, String type, String info)
       {
         if (restriction == 1001)
           return !item.isHidden();
@@ -374,21 +374,21 @@ public class ColumnList extends ColumnCollection
 
     /**
      * Returns a new array of copies in the same order, each normalized with the given data
-     * format (see ColumnInfo2.normalize); null input gives null.
+     * format (see ColumnDescriptor.normalize); null input gives null.
      */
-    public static ColumnInfo2[] shiftColumns(ColumnInfo2[] cols, int newOrdinal)
+    public static ColumnDescriptor[] shiftColumns(ColumnDescriptor[] cols, int newOrdinal)
       {
         if (cols == null)
           return null;
-        ColumnInfo2[] list = new ColumnInfo2[cols.length];
+        ColumnDescriptor[] list = new ColumnDescriptor[cols.length];
         for (int index = 0; index < cols.length; ++index)
           {
-            ColumnInfo2 temp = cols[index];
+            ColumnDescriptor temp = cols[index];
             if (temp instanceof ResultColumnInfo)
               list[index] = ResultColumnInfo.copyNormalized((ResultColumnInfo)temp,
                                                           newOrdinal);
             else
-              list[index] = ColumnInfo2.normalize(temp, newOrdinal);
+              list[index] = ColumnDescriptor.normalize(temp, newOrdinal);
           }
         return list;
       }
@@ -396,34 +396,34 @@ public class ColumnList extends ColumnCollection
     @Override
     protected boolean matchesCondition(Object item, int restriction, String type, String info)
       {
-        return matchesCondition((ColumnInfo2)item, restriction, type, info);
+        return matchesCondition((ColumnDescriptor)item, restriction, type, info);
       }
 
     @Override
     protected String getKeyVariant(Object column, String partName)
       {
-        return getNameByPart((ColumnInfo2)column, partName);
+        return getNameByPart((ColumnDescriptor)column, partName);
       }
 
     @Override
     protected String getKey(Object column)
       {
-        return getColumnKey((ColumnInfo2)column);
+        return getColumnKey((ColumnDescriptor)column);
       }
 
     @Override
     public int compare(Object col1, Object col2)
       {
-        return compareColumns((ColumnInfo2)col1, (ColumnInfo2)col2);
+        return compareColumns((ColumnDescriptor)col1, (ColumnDescriptor)col2);
       }
 
     // Other names the callers use for the list operations.
 
-    public void addColumn(ColumnInfo2 column) { add(column); }
+    public void addColumn(ColumnDescriptor column) { add(column); }
 
-    public void removeColumn(ColumnInfo2 column) { remove(column); }
+    public void removeColumn(ColumnDescriptor column) { remove(column); }
 
-    public void setColumn(int position, ColumnInfo2 column) { set(position, column); }
+    public void setColumn(int position, ColumnDescriptor column) { set(position, column); }
 
     public int count() { return size(); }
 
@@ -437,13 +437,13 @@ public class ColumnList extends ColumnCollection
 
     public int getCount() { return size(); }
 
-    public ColumnInfo2 getItem(int position) throws CodedException2 { return getColumn(position); }
+    public ColumnDescriptor getItem(int position) throws CodedException2 { return getColumn(position); }
 
-    public ColumnInfo2[] getColumns() { return toArray(); }
+    public ColumnDescriptor[] getColumns() { return toArray(); }
 
-    public ColumnInfo2[] toColumnArray() { return toArray(); }
+    public ColumnDescriptor[] toColumnArray() { return toArray(); }
 
-    public int indexOf(ColumnInfo2 column) { return rows.indexOf(column); }
+    public int indexOf(ColumnDescriptor column) { return rows.indexOf(column); }
 
     public int indexOf(String tableOrAlias, String column) { return indexOfColumn(tableOrAlias, column); }
 

@@ -31,7 +31,7 @@ final class ColumnListBuilder extends MetadataQueryBase {
     }
 
     public static Vector collectColumns(String pattern, String tableName, AbstractDatabaseDriver connection) throws Exception {
-        ColumnInfo2[] infos = connection.getTableColumns((String)null, (String)null, tableName);
+        ColumnDescriptor[] infos = connection.getTableColumns((String)null, (String)null, tableName);
         Vector rows = new Vector();
 
         for(int i = 0; i < infos.length; ++i) {

@@ -32,7 +32,7 @@ public class ColumnMetadataCollector implements ColumnResolutionListener
 
   @Override
   public void generate(MetadataReader context, TableSource tableRef, NamedTypeBase colRef,
-                       ColumnInfo2 colInfo)
+                       ColumnDescriptor colInfo)
     {
 
     // When errors are collected, create a dummy column for a missing column descriptor
@@ -44,7 +44,7 @@ public class ColumnMetadataCollector implements ColumnResolutionListener
       if (colInfo == null)
         {
         // Create Dummy column descriptor
-        colInfo = new ColumnInfo2(
+        colInfo = new ColumnDescriptor(
           -1, "", "", table, column,
           Types.VARCHAR, 0, 2000, 0, 0, false, false, false, true,
           true, false, false, null, null, null);
@@ -116,7 +116,7 @@ public class ColumnMetadataCollector implements ColumnResolutionListener
     }
 
   private ResultColumnInfo buildColumnInfo(int position,
-                                                  ColumnInfo2 col, String tableName, String colName)
+                                                  ColumnDescriptor col, String tableName, String colName)
     {
     // The detailed form always reports nullable true and key false.
     if (detailed)

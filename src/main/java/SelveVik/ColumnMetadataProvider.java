@@ -26,7 +26,7 @@ class ColumnMetadataProvider implements ColumnValueSource {
     }
 
     @Override
-    public ColumnInfo2 getDescriptor() {
+    public ColumnDescriptor getDescriptor() {
         // The descriptor takes its name and namespace from the expression; everything else is
         // fixed.
         return new ResultColumnInfo(-1, "", "", "", "", column.getLocalName(), column.getNamespace(),

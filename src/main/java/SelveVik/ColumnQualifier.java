@@ -451,13 +451,13 @@ final class ColumnQualifier extends ErrorTrappingHandler {
 
             // Check the table's columns in the schema
             if (src.isSimple() && schema != null) {
-                ColumnInfo2[] cols = null;
+                ColumnDescriptor[] cols = null;
                 try {
                     cols = schema.getColumns(src.getSchema(), src.getTable(), src.getName());
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                for (ColumnInfo2 col : cols) {
+                for (ColumnDescriptor col : cols) {
                     if (StringUtil.equalsIgnoreCase(col.getColumnName(), urb.getColumnName())) {
                         return src;
                     }

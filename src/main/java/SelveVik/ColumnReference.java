@@ -8,7 +8,7 @@ public class ColumnReference extends AbstractSelectItem  {
         this(er, er.getParentType(), er.getLocalName(), source, er.getNamespace(), null, parent);
         final ExpressionHolder ci = er.getScope();
         if (ci != null) {
-            final ColumnInfo2 col = ci.getExpression();
+            final ColumnDescriptor col = ci.getExpression();
             if (col != null) {
                 setEnabled(StringUtils.equalsIgnoreCase(col.getProperty("IsPseudoColumn"), "true"));
             }

@@ -129,11 +129,11 @@ public final class ColumnRewriter {
                         }
                     }
                     else {
-                        List<ColumnInfo2> columns = new ArrayList<ColumnInfo2>();
+                        List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
                         // Metadata columns belong to this wildcard when the table alias, or the
                         // table name if there is no alias, matches the wildcard's alias ignoring
                         // case.
-                        for (ColumnInfo2 desc : rsmd.getColumns()) {
+                        for (ColumnDescriptor desc : rsmd.getColumns()) {
                             // Null tableAlias: compare with table name
                             if (StringUtil.equalsIgnoreCase(tableRef.getAlias(),
                                 desc.getTableAlias() != null ? desc.getTableAlias() : desc.getTable())) {
@@ -155,8 +155,8 @@ public final class ColumnRewriter {
                                 if (!any) {
                                     // Keeps the first column for each name (alias before name);
                                     // later duplicates are dropped.
-                                    for (Iterator<ColumnInfo2> iter2 = columns.iterator(); iter2.hasNext(); ) {
-                                        ColumnInfo2 desc2 = iter2.next();
+                                    for (Iterator<ColumnDescriptor> iter2 = columns.iterator(); iter2.hasNext(); ) {
+                                        ColumnDescriptor desc2 = iter2.next();
                                         if (StringUtil.equalsIgnoreCase(
                                             desc2.getColumnAlias() != null ?
                                             desc2.getColumnAlias() : desc2.getColumnName(),
@@ -179,8 +179,8 @@ public final class ColumnRewriter {
                             columnRefs.remove(i);
                             size--;
                             for (int j = 0; j < columns.size(); j++) {
-                                ColumnInfo2 desc =
-                                    (ColumnInfo2)columns.get(j);
+                                ColumnDescriptor desc =
+                                    (ColumnDescriptor)columns.get(j);
                                 columnRefs.add(i + j,
                                     new NamedColumn(tableRef,
                                         desc.getColumnAlias() != null ?
@@ -701,7 +701,7 @@ public final class ColumnRewriter {
         
         @Override
         public void generate(MetadataReader cs, TableSource tref, NamedTypeBase expr,
-            ColumnInfo2 cd) {
+            ColumnDescriptor cd) {
             String ref = cd.getTable();
             String cname = cd.getColumnName();
             // When a table reference is given, its alias is used in place of the metadata table

@@ -5,8 +5,8 @@ package SelveVik;
  */
 public interface ColumnTypeConverter
 {
-    public ColumnInfo2[] getColumns();
-    public String columnName(ColumnInfo2 c);
-    public boolean matches(ColumnInfo2 col, int colOrdinal);
-    public Object convert(Object value, ColumnInfo2 col, int colOrdinal);
+    public ColumnDescriptor[] getColumns();
+    public String columnName(ColumnDescriptor c);
+    public boolean matches(ColumnDescriptor col, int colOrdinal);
+    public Object convert(Object value, ColumnDescriptor col, int colOrdinal);
 }

@@ -16,5 +16,5 @@ interface ColumnValueSource
 
 	String getText(ResultRowCursor input) throws Exception;
 
-	ColumnInfo2 getDescriptor() throws Exception;
+	ColumnDescriptor getDescriptor() throws Exception;
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 /** Lists the columns of the bound tables as information_schema.COLUMNS rows */
 final class ColumnsMetadataQuery extends BaseTable {
-   public ColumnsMetadataQuery(DatabaseDriverRegistry tables, ColumnInfo2[] columns)
+   public ColumnsMetadataQuery(DatabaseDriverRegistry tables, ColumnDescriptor[] columns)
    {
       super(tables, columns);
    }
@@ -40,7 +40,7 @@ final class ColumnsMetadataQuery extends BaseTable {
          }
 
          for (String tblName: (List<String>) tblNames) {
-            ColumnInfo2[] columns = new ColumnInfo2[0];
+            ColumnDescriptor[] columns = new ColumnDescriptor[0];
             try {
                columns = binding.driver.getIndexes(null, null, tblName);
             }
@@ -51,7 +51,7 @@ final class ColumnsMetadataQuery extends BaseTable {
             }
             // ORDINAL_POSITION restarts at 1 for each table.
             int ordinal = 1;
-            for (ColumnInfo2 cd: columns) {
+            for (ColumnDescriptor cd: columns) {
                ResultRow wtr = this.buildColumnRow(binding, cd, ordinal++);
                rows.add(wtr);
             }
@@ -63,7 +63,7 @@ final class ColumnsMetadataQuery extends BaseTable {
       return new ListResultSet(this.columns, rows, this.converter);
    }
 
-   private ResultRow buildColumnRow(DatabaseDriverEntry binding, ColumnInfo2 descriptor, int ordinal)
+   private ResultRow buildColumnRow(DatabaseDriverEntry binding, ColumnDescriptor descriptor, int ordinal)
    throws CodedException2
    {
       ResultRow row = RowFactory.createWriter();

@@ -125,12 +125,12 @@ class ColumnsTableDefinition extends AbstractQueryProvider
     }
     
     /**
-     * Turns result rows into ColumnInfo2 objects, reading columns by position as laid out in the
+     * Turns result rows into ColumnDescriptor objects, reading columns by position as laid out in the
      * select template; CreateTime is taken from the first row only.
      */
-    public ColumnInfo2[] readColumns(ResultRowCursor columnResult) throws Exception
+    public ColumnDescriptor[] readColumns(ResultRowCursor columnResult) throws Exception
     {
-        ArrayList<ColumnInfo2> columnList = new ArrayList<ColumnInfo2>();
+        ArrayList<ColumnDescriptor> columnList = new ArrayList<ColumnDescriptor>();
         JsonConverter converter = new JsonConverter();
         boolean first = true;
 
@@ -164,10 +164,10 @@ class ColumnsTableDefinition extends AbstractQueryProvider
             String reference = (String)columnResult.getValueAt(18, 12);
             String extraInfo = (String)columnResult.getValueAt(19, 12);
 
-            columnList.add(new ColumnInfo2(ordinal, catalogName, schemaName, tableName, columnName, dataType, binaryDataType,
+            columnList.add(new ColumnDescriptor(ordinal, catalogName, schemaName, tableName, columnName, dataType, binaryDataType,
                                         columnSize, precision, scale, isDbGenerated, isOwnedByDb, isHidden, isNullable, isReadonly,
                                         isKey, isAutoIncrement, description, reference, converter.parse(extraInfo)));
         }
-        return columnList.toArray(new ColumnInfo2[columnList.size()]);
+        return columnList.toArray(new ColumnDescriptor[columnList.size()]);
     }
 }

@@ -133,7 +133,7 @@ abstract class CommandWrapper implements ResultRowCursor, ThrowingIntSupplier
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception
+	public ColumnDescriptor[] getColumns() throws Exception
 	{
 		return inner.getColumns();
 	}

@@ -18,7 +18,7 @@ class CompositeHandler implements ThrowingConsumer {
         // Each handler gets a fresh context built from the original source and columns, so the
         // caller's context is only written once, after the loop.
         SourceBinding currentContext = new SourceBinding(context.source, context.columns);
-        ColumnInfo2[] finalColumns = null;
+        ColumnDescriptor[] finalColumns = null;
 
         // 依次封装执行
         for (ThrowingConsumer handler : handlers) {

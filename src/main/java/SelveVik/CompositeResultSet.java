@@ -7,7 +7,7 @@ package SelveVik;
  */
 class CompositeResultSet extends DelegatingHandler
 {
-	private final ColumnInfo2[] columns;
+	private final ColumnDescriptor[] columns;
 
 	/** For each resolved column, its position in the underlying result. */
 	private final int[] positions;
@@ -15,7 +15,7 @@ class CompositeResultSet extends DelegatingHandler
 	public CompositeResultSet(ThrowingConsumer filter, SqlStatement statement, ResultRowCursor result) throws Exception
 	{
 		super(result);
-		ColumnInfo2[] source = result.getColumns();
+		ColumnDescriptor[] source = result.getColumns();
 		SourceBinding binding = new SourceBinding(statement, source);
 		filter.accept(binding);
 		columns = binding.resolvedColumns != null ? binding.resolvedColumns : source;
@@ -28,7 +28,7 @@ class CompositeResultSet extends DelegatingHandler
 	 * The same column object, else the column with the same ordinal (a filter that renames
 	 * builds new columns from the old ones), else the same position.
 	 */
-	private static int positionOf(ColumnInfo2[] source, ColumnInfo2 column, int index)
+	private static int positionOf(ColumnDescriptor[] source, ColumnDescriptor column, int index)
 	{
 		for (int j = 0; j < source.length; j++)
 		{
@@ -44,7 +44,7 @@ class CompositeResultSet extends DelegatingHandler
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception
+	public ColumnDescriptor[] getColumns() throws Exception
 	{
 		return columns;
 	}

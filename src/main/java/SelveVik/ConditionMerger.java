@@ -193,9 +193,9 @@ public class ConditionMerger extends ErrorTrappingHandler {
     // -99 is returned when the metadata check fails, without consulting metaSchema.
     if (ConditionUtils.isInScope(objName, context))
       return -99;
-    ColumnInfo2[] columns = metaSchema.getColumns(name.getSchema(), name.getTable(), objName);
+    ColumnDescriptor[] columns = metaSchema.getColumns(name.getSchema(), name.getTable(), objName);
     for (int i = 0; i < columns.length; i++) {
-      ColumnInfo2 cInfo = columns[i];
+      ColumnDescriptor cInfo = columns[i];
       if (StringUtil.equalsIgnoreCase(term, cInfo.getColumnName())) {
         // success
         return cInfo.getDataType();

@@ -207,7 +207,7 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     // each one forwards to the member it stands for.
     default Table[] getTables(String catalog, String schema, String table) throws Exception { return findTables(catalog, schema, table); }
     default Table[] getTableAliases(String catalog, String schema, String table) throws Exception { return findColumns(catalog, schema, table); }
-    default ColumnInfo2[] getColumns(String catalog, String schema, String table) throws Exception { return findIndexes(catalog, schema, table); }
+    default ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception { return findIndexes(catalog, schema, table); }
     default BulkRowsManager getRowsManager() { return getDataProvider(); }
     default SessionOptions openSession(boolean createNew) throws Exception { return getSessionOptions(createNew); }
     default Hashtable<String, ColumnList> describeTable(ResultNode node) throws Exception { return getColumnIndexes(node); }

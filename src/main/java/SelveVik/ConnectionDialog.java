@@ -510,7 +510,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       String limitedQuery = this.limitQuery(con.getConnection(), query, maxRows);
       rs = con.executeQuery(limitedQuery);
 
-      ColumnInfo2[] meta = rs.getColumns();
+      ColumnDescriptor[] meta = rs.getColumns();
       for (int i = 0; i < meta.length; i++) {
         ColumnSummary column = new ColumnSummary(
             meta[i].getName(),

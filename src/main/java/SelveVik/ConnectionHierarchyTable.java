@@ -14,7 +14,7 @@ class ConnectionHierarchyTable extends AbstractSystemTable {
 
     @Override
     public void init() throws Exception {
-        columns = new ColumnInfo2[2];
+        columns = new ColumnDescriptor[2];
         columns[0] = createColumn(0, "Context", 255);
         columns[1] = createColumn(1, "Definition", 20000);
         super.init();
@@ -24,7 +24,7 @@ class ConnectionHierarchyTable extends AbstractSystemTable {
     public List<ResultRow> getRows(ProviderConnection connection, BoundedRowSet where, SqlParameterList options) throws Exception {
         String context = getConditionValue(where, "Context", options);
         List rowList = new ArrayList();
-        ColumnInfo2[] resolvedColumns = resolveColumns(columns, null);
+        ColumnDescriptor[] resolvedColumns = resolveColumns(columns, null);
         HashMap columnIndex = buildColumnIndex(resolvedColumns);
         for (int j = 0; j < resourceNames.length; ++j) {
             String name = resourceNames[j];

@@ -324,7 +324,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schema,
+    public ColumnDescriptor[] getColumns(String catalog, String schema,
             String table) throws Exception {
         SharedMetadataCache cache = getCache();
         
@@ -332,7 +332,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
             throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Columns"));
         }
         
-        ColumnInfo2[] columns = cache.getColumns(catalog, schema, table);
+        ColumnDescriptor[] columns = cache.getColumns(catalog, schema, table);
         
         if (columns != null) {
             log(3, "Retrieved cached columns for '{0}.{1}.{2}', result count: {3}.", catalog, schema, table, StringUtil.formatInt(columns.length));
@@ -345,7 +345,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
 
     @Override
     public void setColumns(String catalog, String schema, String table,
-            ColumnInfo2[] columns) throws Exception {
+            ColumnDescriptor[] columns) throws Exception {
         SharedMetadataCache cache = getCache();
         
         boolean columnsAsList = false;
@@ -621,20 +621,20 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
      * Caches the columns grouped by their object and returns those matching
      * the given catalog, schema and table.
      */
-    private ColumnInfo2[] filterColumns(ColumnInfo2[] columns, 
+    private ColumnDescriptor[] filterColumns(ColumnDescriptor[] columns, 
             SharedMetadataCache cache, String catalog, 
             String schema, String tableName) {
-        List<ColumnInfo2> filtered = new ArrayList<ColumnInfo2>();
+        List<ColumnDescriptor> filtered = new ArrayList<ColumnDescriptor>();
         // The TreeMap uses case-insensitive order, so keys that differ only in case fall into one
         // group.
-        TreeMap<String, List<ColumnInfo2>> map = groupColumnsByObject(columns);
+        TreeMap<String, List<ColumnDescriptor>> map = groupColumnsByObject(columns);
         for (String tblName: map.keySet()) {
-            List<ColumnInfo2> cols = map.get(tblName);
+            List<ColumnDescriptor> cols = map.get(tblName);
             if (cache != null) {
                 // Each group is cached under the names of its first column. All columns in a group
                 // share one key.
                 cache.putColumns(cols.get(0).getCatalog(), cols.get(0).getSchema(),
-                                 cols.get(0).getTableName(), (ColumnInfo2[])cols.toArray(new ColumnInfo2[0]));
+                                 cols.get(0).getTableName(), (ColumnDescriptor[])cols.toArray(new ColumnDescriptor[0]));
             }
             // An empty filter value matches everything. For example, catalog "" with schema "dbo"
             // keeps every table in schema dbo.
@@ -644,15 +644,15 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
                 filtered.addAll(cols);
             }
         }
-        return filtered.toArray(new ColumnInfo2[0]);
+        return filtered.toArray(new ColumnDescriptor[0]);
     }
     
     /**
      * Groups consecutive columns by the key of their catalog, schema and table.
      */
-    private TreeMap<String, List<ColumnInfo2>> groupColumnsByObject(ColumnInfo2[] columns) {
-        TreeMap<String, List<ColumnInfo2>> map = new TreeMap<String, List<ColumnInfo2>>(String.CASE_INSENSITIVE_ORDER);
-        for (ColumnInfo2 column: columns) {
+    private TreeMap<String, List<ColumnDescriptor>> groupColumnsByObject(ColumnDescriptor[] columns) {
+        TreeMap<String, List<ColumnDescriptor>> map = new TreeMap<String, List<ColumnDescriptor>>(String.CASE_INSENSITIVE_ORDER);
+        for (ColumnDescriptor column: columns) {
             // The key is rebuilt only when the names differ from currentKey. Consecutive columns
             // of one table reuse the same string.
             if (currentKey == null) {
@@ -663,7 +663,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
             if (map.containsKey(currentKey)) {
                 map.get(currentKey).add(column);
             } else {
-                List<ColumnInfo2> cols = new ArrayList<ColumnInfo2>();
+                List<ColumnDescriptor> cols = new ArrayList<ColumnDescriptor>();
                 cols.add(column);
                 map.put(currentKey, cols);
             }

@@ -245,7 +245,7 @@ public class ConnectionStringParser
      * column's catalog and schema. keySeqs counts, per referencing and referenced table, the
      * columns converted so far, so the columns of one key are numbered 1, 2...
      */
-    public static ForeignKeyInfo toForeignKeyInfo(ColumnInfo2 column, Hashtable keySeqs)
+    public static ForeignKeyInfo toForeignKeyInfo(ColumnDescriptor column, Hashtable keySeqs)
     {
         String key = column.getTable() + "\0" + column.getReferencedTable();
         Object last = keySeqs.get(key);

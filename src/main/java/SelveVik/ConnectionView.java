@@ -48,7 +48,7 @@ public interface ConnectionView {
 
 	Table[] findColumns(String catalog, String schema, String view) throws Exception;
 
-	ColumnInfo2[] findIndexes(String catalog, String schema, String table) throws Exception;
+	ColumnDescriptor[] findIndexes(String catalog, String schema, String table) throws Exception;
 
 	/**
 	 * Adds a listener that is told about the connection's events.

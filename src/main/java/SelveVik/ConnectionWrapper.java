@@ -48,7 +48,7 @@ class ConnectionWrapper extends AbstractDatabaseDriver {
 	}
 
 	@Override
-	public ColumnInfo2[] getIndexes(String catalog, String schema, String tableName) throws Exception {
+	public ColumnDescriptor[] getIndexes(String catalog, String schema, String tableName) throws Exception {
 		return connection.getColumns(catalog, schema, tableName);
 
 	}

@@ -8,7 +8,7 @@ public class ConvertedField extends MappingParamBinder {
 	private int cachedType = -99;
 
 	public ConvertedField(AggregateFunction parent,
-			ColumnInfo2 field,
+			ColumnDescriptor field,
 			QueryExecutionContext context) {
 		super(parent, field, context);
 	}

@@ -20,7 +20,7 @@ class CountAggregateFactory extends AggregateFunction {
 
 	class CountAggregateOperation extends RecordBase {
 
-		public CountAggregateOperation(CountAggregateFactory cf, ColumnInfo2 bndb, QueryExecutionContext conn) {
+		public CountAggregateOperation(CountAggregateFactory cf, ColumnDescriptor bndb, QueryExecutionContext conn) {
 			super(cf, bndb, conn);
 			
 		}

@@ -82,7 +82,7 @@ class CountingLimiter implements ResultRowCursor
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception
+	public ColumnDescriptor[] getColumns() throws Exception
 	{
 		return delegate.getColumns();
 	}

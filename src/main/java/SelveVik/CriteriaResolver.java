@@ -4,5 +4,5 @@ abstract public class CriteriaResolver {
 	/**
 	 * Resolves the column information for a table and a named node.
 	 */
-	public abstract ColumnInfo2 resolveCriteria(TableSource table, NamedTypeBase array) throws Exception;
+	public abstract ColumnDescriptor resolveCriteria(TableSource table, NamedTypeBase array) throws Exception;
 }

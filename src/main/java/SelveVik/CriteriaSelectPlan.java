@@ -81,7 +81,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
                     {
                         for (TableSource name : names)
                         {
-                            ColumnInfo2[] desc = conn.getColumns(
+                            ColumnDescriptor[] desc = conn.getColumns(
                                 name.getSchema(), name.getTable(), 
                                 name.getName(), (String) null);
                             if (desc != null)

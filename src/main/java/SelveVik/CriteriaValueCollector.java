@@ -200,7 +200,7 @@ public class CriteriaValueCollector {
 
         // When no metadata exists for the column, it is treated as VARCHAR of length 2000. Only
         // decimal, floating and date types get converted.
-        ColumnInfo2 info = new ColumnInfo2(lhs.getColumnName(), Types.VARCHAR, 2000);
+        ColumnDescriptor info = new ColumnDescriptor(lhs.getColumnName(), Types.VARCHAR, 2000);
 
         if (infos != null && infos.hasColumnKey(lhs.getColumnName())) {
             info = infos.getColumn(lhs.getColumnName());

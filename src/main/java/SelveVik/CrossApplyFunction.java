@@ -112,14 +112,14 @@ public class CrossApplyFunction extends BaseCursor {
     }
 
     try {
-      ColumnInfo2[] columns = set.getColumns();
+      ColumnDescriptor[] columns = set.getColumns();
       if(columns == null) {
         return new ResultColumnInfo[0];
       }
 
       ResultColumnInfo[] result = new ResultColumnInfo[columns.length];
       for(int i = 0; i<columns.length; i++) {
-        ColumnInfo2 column = columns[i];
+        ColumnDescriptor column = columns[i];
         result[i] = ResultColumnInfo.fromBase(i, schema, schema, column.getName(), column.getLabel(), column);
       }
 

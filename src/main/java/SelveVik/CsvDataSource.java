@@ -61,7 +61,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getTables( catalog, schemaPattern, tablePattern, types );
    }
 
-   public ColumnInfo2[] getColumns( String catalog, String schemaPattern, String tablePattern, String columnPattern ) throws Exception
+   public ColumnDescriptor[] getColumns( String catalog, String schemaPattern, String tablePattern, String columnPattern ) throws Exception
    {
       return dataAccess.getColumns( catalog, schemaPattern, tablePattern, null );
    }

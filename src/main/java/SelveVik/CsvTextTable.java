@@ -107,7 +107,7 @@ public class CsvTextTable implements ProviderConnection {
 	}
 	
 	@Override
-	public ColumnInfo2[] getColumns(String catalog,String schema,String table,String column) throws Exception{
+	public ColumnDescriptor[] getColumns(String catalog,String schema,String table,String column) throws Exception{
 		// Without a delegate the columns come from the file's header line, each typed VARCHAR with
 		// length 255.
 		if (delegate != null)
@@ -127,10 +127,10 @@ public class CsvTextTable implements ProviderConnection {
 			// back.
 			String		columnNames=reader.readLine();
 			String[]	columnArray=StringUtil.split(columnNames,delimiter);
-			ColumnInfo2[] columns=new ColumnInfo2[columnArray.length];
+			ColumnDescriptor[] columns=new ColumnDescriptor[columnArray.length];
 
 			for(int i=0;i < columnArray.length;i++){
-				columns[i]=new ColumnInfo2(
+				columns[i]=new ColumnDescriptor(
 					i,
 					null,
 					null,

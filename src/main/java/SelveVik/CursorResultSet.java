@@ -30,7 +30,7 @@ public class CursorResultSet implements ResultSet {
     private int columnCount = 0;
     private boolean closed = false;
     private Hashtable<String, Integer> columnIndexes = null;
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
 
     public CursorResultSet(ResultRowCursor results, ConnectionView query) throws SQLException {
         this.cursor = results;
@@ -1170,7 +1170,7 @@ public class CursorResultSet implements ResultSet {
         this.columnIndexes = new Hashtable<String, Integer>();
         Object result = null;
 
-        ColumnInfo2[] cursorColumns;
+        ColumnDescriptor[] cursorColumns;
         try {
             cursorColumns = this.cursor.getColumns();
             this.columnCount = (cursorColumns == null) ? 0 : cursorColumns.length;
@@ -1212,7 +1212,7 @@ public class CursorResultSet implements ResultSet {
             // the requested one. If the descriptor array is null or too short, type stays -99,
             // which no case matches, so the value is returned unconverted.
             if (type == -99) {
-                ColumnInfo2[] exColumns = this.cursor.getColumns();
+                ColumnDescriptor[] exColumns = this.cursor.getColumns();
 
                 if (exColumns != null && columnIndex - 1 < exColumns.length) {
                     type = exColumns[columnIndex - 1].getDataType();
@@ -1309,7 +1309,7 @@ public class CursorResultSet implements ResultSet {
         }
 
         if (-1 < index && index < this.columns.length) {
-            ColumnInfo2 column = this.columns[index];
+            ColumnDescriptor column = this.columns[index];
             if (column.isReadOnly()) {
                 throw SqlExceptions.fromMessage(JdbcMessageFormatter.format("Column [{0}] could not be updated. This column is read-only.", column.getColumnName()));
             }

@@ -66,7 +66,7 @@ public class CustomSystemTableColumn {
    *
    * @return the created column metadata.
    */
-  public ColumnInfo2 createColumn(int pos, String q) {
+  public ColumnDescriptor createColumn(int pos, String q) {
     // VARCHAR columns get a fixed display size of 255; other types take theirs from the limits.
     int len = (precision == 12) ? 255 : limits.getDefaultColumnSize(precision);
 

@@ -25,7 +25,7 @@ class DataSourceTableReader extends QueryTableBase {
      * the dBASE/FoxPro header: C character, N/F numeric, D date, T datetime, L logical, I integer,
      * B double, Y currency, M memo, P picture.
      */
-    static ColumnInfo2 createColumnMetadata(String catalog, String schema, Dimensions field, int index,
+    static ColumnDescriptor createColumnMetadata(String catalog, String schema, Dimensions field, int index,
             String name, String table, String tableAlias) {
         // The memo and picture columns report CHAR as their value type; their field type is
         // the column's key type.
@@ -85,19 +85,19 @@ class DataSourceTableReader extends QueryTableBase {
         // The tables are read-only and any field may be blank, so every column is nullable and
         // read-only. The sizes go as the other sources give them (SqliteDatabase): 0, the column
         // size, the length, then the decimal digits.
-        return new ColumnInfo2(index, catalog, schema, table, name, sqlType, 0, size, size, decimals,
+        return new ColumnDescriptor(index, catalog, schema, table, name, sqlType, 0, size, size, decimals,
                 false, false, false, true, true, false, false,
                 null, null, null);
     }
 
     @Override
-    protected Object executeNested(SessionApi scope, TableSource relation, ColumnInfo2[] leftColumns,
+    protected Object executeNested(SessionApi scope, TableSource relation, ColumnDescriptor[] leftColumns,
             ElementList leftValues, int visibility) throws Exception {
         return new TableCursor(relation.getName());
     }
 
     @Override
-    protected ColumnInfo2[] getColumns(Object cursor, SessionApi scope) throws Exception {
+    protected ColumnDescriptor[] getColumns(Object cursor, SessionApi scope) throws Exception {
         return ((TableCursor) cursor).getColumns();
     }
 
@@ -120,7 +120,7 @@ class DataSourceTableReader extends QueryTableBase {
     protected ElementList appendColumns(Object cursor, ElementList leftValues) throws Exception {
         TableCursor table = (TableCursor) cursor;
         if (table != null && rowsReturned && table.isAfterLast()) {
-            ColumnInfo2[] columns = table.getColumns();
+            ColumnDescriptor[] columns = table.getColumns();
             for (int x = 0; x < columns.length; x++)
                 leftValues.insert(new NullableIntValue(table.getObject(x), columns[x].getDataType(), false));
             return leftValues;
@@ -153,7 +153,7 @@ class DataSourceTableReader extends QueryTableBase {
     class TableCursor implements ResultRowCursor {
         private SessionHandle dataSource;
         private DbfTableCursor table;
-        private final ColumnInfo2[] columns;
+        private final ColumnDescriptor[] columns;
         private TableRow current = null;
         private boolean started = false;
         private RowCursorListener listener;
@@ -165,7 +165,7 @@ class DataSourceTableReader extends QueryTableBase {
                 // Deleted records are hidden, as with SET DELETED ON.
                 table.setReadOnly(true);
                 TableRow header = table.getRow();
-                columns = new ColumnInfo2[header.size2()];
+                columns = new ColumnDescriptor[header.size2()];
                 int index = 0;
                 for (Dimensions field : header) {
                     columns[index] = createColumnMetadata(engine.getCatalog(), engine.getSchema(), field, index,
@@ -227,7 +227,7 @@ class DataSourceTableReader extends QueryTableBase {
         }
 
         @Override
-        public ColumnInfo2[] getColumns() throws Exception {
+        public ColumnDescriptor[] getColumns() throws Exception {
             return columns;
         }
 

@@ -861,7 +861,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       String tableName = keys.nextElement().toString();
       ColumnList source = tableMap.get(tableName);
       for (int i = 0; i < source.size(); i += 1) {
-        ColumnInfo2 col = source.getColumn(i);
+        ColumnDescriptor col = source.getColumn(i);
 
         // A column name that repeats with the same qualifier, even in another table, fails the
         // whole merge.
@@ -1526,7 +1526,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String pattern)
+    public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String pattern)
       throws Exception {
       this.connection.logMessage(2,
         LogCategory.METADATA,
@@ -1538,7 +1538,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       try {
         // Unlike the other methods, result is not null-checked. A null from the delegate throws
         // NullPointerException inside the filtering loop, and that is logged as an error.
-        ColumnInfo2[] result = getDelegate().getColumns(catalog, schema, table, pattern);
+        ColumnDescriptor[] result = getDelegate().getColumns(catalog, schema, table, pattern);
         ConnectionSettings settings = connection.getSettings();
         // When QueryFullMetadata lists "Columns", ordinals are renumbered even if no other setting
         // applies.
@@ -1547,7 +1547,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
           int ordBase = 0;
 
           for (int i = 0; i < result.length; i++) {
-            ColumnInfo2 c = result[i];
+            ColumnDescriptor c = result[i];
             String c0 = c.getCatalog();
             String c1 = c.getSchema();
             String c2 = c.getTable();
@@ -1573,7 +1573,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
             // renumber ordinals from zero for each table
             if (alwaysFilterColumns) {
               if (i > 0) {
-                ColumnInfo2 p = result[i - 1];
+                ColumnDescriptor p = result[i - 1];
                 // The comparison uses the already adjusted names for the current row but the
                 // previous row as stored in result. Because result[i-1] was replaced above, that
                 // previous row is adjusted too. For example, table rows A, A, B get ordinals 0, 1,
@@ -1593,7 +1593,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
             }
             if (modified) {
               // This array is modified in place, unlike in getSchemas.
-              result[i] = ColumnInfo2.withNames(c, ord0, c0, c1, c2, c3);
+              result[i] = ColumnDescriptor.withNames(c, ord0, c0, c1, c2, c3);
             }
           }
         }
@@ -1783,7 +1783,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception;
   abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure, ProcedureColumnOptions options) throws Exception;
   abstract CatalogEntry[] resolveCatalogs(String catalog, boolean approximate) throws Exception;
-  public abstract ColumnInfo2[] getColumnMetadata(String catalog, String schema, String table, FlagSet filter) throws Exception;
+  public abstract ColumnDescriptor[] getColumnMetadata(String catalog, String schema, String table, FlagSet filter) throws Exception;
   public abstract int getLogLevel();
   abstract String getLogFile();
   public abstract int getInt(DriverProperty property, int defaultValue);

@@ -77,7 +77,7 @@ public final class DateComparisonRewriter
         if (columns != null &&
           columns.indexOfColumn(column.getLocalName(), column.getNamespace()) != -1)
         {
-          ColumnInfo2 desc = columns.getColumn(column.getLocalName());
+          ColumnDescriptor desc = columns.getColumn(column.getLocalName());
 
           // Only columns of SQL type 91 are rewritten.
           if (desc.getSqlType() == 91)

@@ -10,7 +10,7 @@ public class DateConverter extends AbstractColumnConverter
    * A null column is dereferenced in the switch before the later null check, and an unlisted data
    * type leaves the converter null.
    */
-  public static DateConverter open(ConnectionContext2 conn, ColumnInfo2 column)
+  public static DateConverter open(ConnectionContext2 conn, ColumnDescriptor column)
     throws CodedException2
   {
     if (conn == null)

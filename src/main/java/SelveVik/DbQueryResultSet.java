@@ -26,7 +26,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
     private int       index                = -1;
     private int       rowPosition          = -1;
     private boolean   open                 = true;
-    private ColumnInfo2[]      columns              = null;
+    private ColumnDescriptor[]      columns              = null;
     private AbstractDbDataAccess   resultMapper = null;
     private DatabaseValueConverter stringConverter = null;
     private DatabaseValueConverter valueConverter = null;
@@ -172,7 +172,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         if (this.columns == null) {
             List list;
             if (this.resultSet == null) {
@@ -183,7 +183,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 list = this.resultMapper.describeColumns(this.resultSet, this.schemaInfo);
             }
 
-            this.columns = (ColumnInfo2[])((ColumnInfo2[])list.toArray(new ResultColumnInfo[list.size()]));
+            this.columns = (ColumnDescriptor[])((ColumnDescriptor[])list.toArray(new ResultColumnInfo[list.size()]));
         }
 
         return this.columns;
@@ -242,7 +242,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
      */
     private Object getConvertedValue(int columnIndex, int sqlType) throws Exception {
         int scale = 0;
-        ColumnInfo2[] columns = this.getColumns();
+        ColumnDescriptor[] columns = this.getColumns();
         if (columnIndex > -1 && columns != null && columnIndex < columns.length) {
             switch(sqlType) {
             case 2:
@@ -300,7 +300,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
             }
 
             if (sqlType == 66647) {
-                ColumnInfo2[] columns = this.getColumns();
+                ColumnDescriptor[] columns = this.getColumns();
                 if (columns != null && columnIndex < columns.length) {
                     return this.toUuid(value);
                 }

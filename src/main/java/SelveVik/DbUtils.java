@@ -30,10 +30,10 @@ public class DbUtils
      * Returns a new array of the same length, one rebuilt column per input column, with the type
      * resolved through dataAccess and identifiers normalized. The input array is not modified.
      */
-    public static ColumnInfo2[] convertColumnTypes(ColumnInfo2[] columns, AbstractDbDataAccess dataAccess)
+    public static ColumnDescriptor[] convertColumnTypes(ColumnDescriptor[] columns, AbstractDbDataAccess dataAccess)
         throws Exception
     {
-        ColumnInfo2[] resultColumns = new ColumnInfo2[columns.length];
+        ColumnDescriptor[] resultColumns = new ColumnDescriptor[columns.length];
 
         for (int i = 0; i < columns.length; i++)
         {
@@ -195,7 +195,7 @@ public class DbUtils
                 extAttrs.add("true");
             }
 
-            resultColumns[i] = new ColumnInfo2(
+            resultColumns[i] = new ColumnDescriptor(
                 columns[i].getOrdinal(),
                 columns[i].getCatalog(),
                 columns[i].getSchema(),
@@ -244,11 +244,11 @@ public class DbUtils
      * Matches against the alias when one is present, otherwise against the column name. A column
      * with an alias is never matched by its base name. Returns -1 if no column matches.
      */
-    public static int indexOfColumn(ColumnInfo2[] columns, String name, boolean isCaseSensitive)
+    public static int indexOfColumn(ColumnDescriptor[] columns, String name, boolean isCaseSensitive)
     {
         int idx = 0;
 
-        for (ColumnInfo2 column : columns)
+        for (ColumnDescriptor column : columns)
         {
             if (column.getAlias() != null)
             {
@@ -272,7 +272,7 @@ public class DbUtils
      * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
      * marked nullable.
      */
-    public static void createTable(ProviderConnection dataAccess, TableSource table, ColumnInfo2[] columns, String remarks, String sourcePage, CacheWriteOptions parseOptions)
+    public static void createTable(ProviderConnection dataAccess, TableSource table, ColumnDescriptor[] columns, String remarks, String sourcePage, CacheWriteOptions parseOptions)
         throws Exception
     {
         CloneableList<DdlColumnDefinition> columnList = new CloneableList<DdlColumnDefinition>();
@@ -333,7 +333,7 @@ public class DbUtils
     {
         try
         {
-            ColumnInfo2[] columns = dataAccess.getColumns(table.getSchema(), table.getTable(), table.getName(), null);
+            ColumnDescriptor[] columns = dataAccess.getColumns(table.getSchema(), table.getTable(), table.getName(), null);
 
             return columns != null && columns.length > 0;
         }
@@ -477,13 +477,13 @@ public class DbUtils
          *
          * SELECT A,B,C FROM sourceTable
          */
-        ColumnInfo2[] columns = dataAccess.getColumns(sourceTable.getSchema(), sourceTable.getTable(), sourceTable.getName(), null);
+        ColumnDescriptor[] columns = dataAccess.getColumns(sourceTable.getSchema(), sourceTable.getTable(), sourceTable.getName(), null);
 
         CloneableList list = new CloneableList<>();
 
         for (int i = 0; i < columns.length; i++)
         {
-            ColumnInfo2 column = columns[i];
+            ColumnDescriptor column = columns[i];
 
             list.add(new NamedColumn(column.getColumnName()));
         }
@@ -533,7 +533,7 @@ public class DbUtils
      * Builds the MERGE SQL by hand. Key columns join the two tables, non-key columns are updated
      * on a match, and all columns are inserted when there is no match.
      */
-    public static void mergeTable(AbstractDbDataAccess dataAccess, TableSource sourceTable, ColumnInfo2[] columns, TableSource destinationTable, CacheWriteOptions parse2)
+    public static void mergeTable(AbstractDbDataAccess dataAccess, TableSource sourceTable, ColumnDescriptor[] columns, TableSource destinationTable, CacheWriteOptions parse2)
         throws Exception
     {
         String sourceName = dataAccess.getFullTableName(sourceTable);
@@ -549,7 +549,7 @@ public class DbUtils
 
         int i = 0;
 
-        for (ColumnInfo2 column : columns)
+        for (ColumnDescriptor column : columns)
         {
             String sourceColumn = dataAccess.quoteIdentifier(column.getColumnName());
             String destinationColumn = sourceColumn;
@@ -668,9 +668,9 @@ public class DbUtils
      * allowColumns holds indexes into columns, and -1 entries are skipped. The result keeps the
      * order of allowColumns, and an index out of range throws.
      */
-    public static ColumnInfo2[] selectColumns(ColumnInfo2[] columns, Integer[] allowColumns)
+    public static ColumnDescriptor[] selectColumns(ColumnDescriptor[] columns, Integer[] allowColumns)
     {
-        List<ColumnInfo2> infos = new ArrayList<ColumnInfo2>();
+        List<ColumnDescriptor> infos = new ArrayList<ColumnDescriptor>();
 
         for (int i = 0; i < allowColumns.length; i++)
         {
@@ -680,7 +680,7 @@ public class DbUtils
             }
         }
 
-        return infos.toArray(new ColumnInfo2[infos.size()]);
+        return infos.toArray(new ColumnDescriptor[infos.size()]);
     }
 
     // Maps integer types to the next wider integer type
@@ -714,7 +714,7 @@ public class DbUtils
      * When pageOffset is 1, keys are the configured column names, compared case-insensitively; a
      * null list means no keys. Otherwise the column's own primary key flag decides.
      */
-    public static boolean isKeyColumn(ColumnInfo2 column, CacheWriteOptions paramsOptions)
+    public static boolean isKeyColumn(ColumnDescriptor column, CacheWriteOptions paramsOptions)
     {
         boolean isKey = false;
 

@@ -110,7 +110,7 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
     }
 
     // Converts a cell value to the requested type unless it already has it.
-    static Object convertCell(Object currentColumn, int cidx, int coeff, ColumnInfo2[] colTypes, ValueAccessor cnv) throws Exception {
+    static Object convertCell(Object currentColumn, int cidx, int coeff, ColumnDescriptor[] colTypes, ValueAccessor cnv) throws Exception {
         if (currentColumn == null) return null;
         if (coeff == -99) return currentColumn; // -99 keeps the value as it is
         if (coeff == colTypes[cidx].getDataType()) {
@@ -163,7 +163,7 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         return rs.getColumns();
     }
 

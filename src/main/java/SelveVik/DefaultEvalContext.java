@@ -51,7 +51,7 @@ class DefaultEvalContext extends EvalContext {
 	 * and columns give null.
 	 */
 	@Override
-	public ColumnInfo2 resolveColumn(NamedTypeBase column) throws Exception {
+	public ColumnDescriptor resolveColumn(NamedTypeBase column) throws Exception {
 		TableSource table = column.getSourceNode() != null && query != null ? query.findTable(column.getSourceNode().getAlias()) : rootNode;
 		if (table == null || columnsByTable == null) {
 			return null;

@@ -66,7 +66,7 @@ public abstract class DelegatingHandler implements ResultRowCursor {
 
     /** Chains the call with the delegate. */
     @Override
-    public ColumnInfo2[] getColumns()
+    public ColumnDescriptor[] getColumns()
             throws Exception {
         if (delegate != null)
             return delegate.getColumns();

@@ -91,11 +91,11 @@ public class DelegatingStore implements ProviderConnection {
 		return new Table[0];
 	}
 
-	public ColumnInfo2[] getColumns(final String catalog, final String schemaPattern, final String tableNamePattern, final String columnNamePattern) throws Exception {
+	public ColumnDescriptor[] getColumns(final String catalog, final String schemaPattern, final String tableNamePattern, final String columnNamePattern) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 		}
-		return new ColumnInfo2[0];
+		return new ColumnDescriptor[0];
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class DelegatingStore implements ProviderConnection {
 		final CloneableList<NamedTypeBase> cols = new CloneableList<NamedTypeBase>();
 		// The delegate's result is used without a null check, so this path expects a delegate to
 		// be present.
-		for (final ColumnInfo2 column : rs.getColumns()) {
+		for (final ColumnDescriptor column : rs.getColumns()) {
 			final NamedTypeBase entry = StringUtil.isEmpty(column.getTable()) ? new NamedColumn(column.getColumnName(), column.getColumnLabel()) : new NamedColumn(TableSource.builderOf(column.getCatalog(), column.getSchema(), column.getTable()).build(), column.getColumnName(), column.getColumnLabel());
 			entry.setScope(new ExpressionHolder(column));
 			cols.add(entry);

@@ -49,9 +49,9 @@ public class DelegatingWrapper implements ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         if (delegate == null) {
-            return new ColumnInfo2[0];
+            return new ColumnDescriptor[0];
         }
 
         return delegate.getColumns();

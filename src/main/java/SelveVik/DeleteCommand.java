@@ -38,9 +38,9 @@ extends UpdateCommand {
 	}
 
 	@Override
-	protected String buildInsertSql(CloneableList<NamedTypeBase> rows, ColumnInfo2[] columns) throws Exception {
+	protected String buildInsertSql(CloneableList<NamedTypeBase> rows, ColumnDescriptor[] columns) throws Exception {
 		CloneableList namedColumns = new CloneableList<>();
-		for (ColumnInfo2 columnInfo : columns) {
+		for (ColumnDescriptor columnInfo : columns) {
 			namedColumns.add(new NamedColumn(!StringUtil.isEmpty(columnInfo.getAlias()) ? columnInfo.getAlias() : columnInfo.getName()));
 		}
 		SelectQuery selectSource = new SelectQuery(null);

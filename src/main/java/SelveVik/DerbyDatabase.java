@@ -84,7 +84,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * The column filter passed in is dropped and null is sent instead, so all columns of the
      * matched table come back.
      */
-    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+    public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception {
         // Table and schema are upper-cased only when the identifier settings ask for it, so
         // lookups by unquoted lower-case names still match.
         table = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
@@ -113,7 +113,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             super(commandContext, tableInfo, 1);
         }
 
-        protected int checkSizeChange(ColumnInfo2 columnDesc1, ColumnInfo2 columnDesc2, int i, NativeDataType dataTypesInfo) {
+        protected int checkSizeChange(ColumnDescriptor columnDesc1, ColumnDescriptor columnDesc2, int i, NativeDataType dataTypesInfo) {
             int dataType = columnDesc1.getDataType();
             if (dataType == columnDesc2.getDataType()) {
                 switch(dataType) {
@@ -181,7 +181,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         }
     }
 
-    protected ColumnInfo2 readColumnInfo(ResultSetReader resultSet, List<String> keys, String catalog, String schema, String table) throws Exception {
+    protected ColumnDescriptor readColumnInfo(ResultSetReader resultSet, List<String> keys, String catalog, String schema, String table) throws Exception {
         String catName = resultSet.getStringOrDefault("TABLE_CAT", catalog);
         String schName = resultSet.getStringOrDefault("TABLE_SCHEM", schema);
         String tabName = resultSet.getStringOrDefault("TABLE_NAME", table);
@@ -199,7 +199,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         extendedProperties.add(typeName);
         extendedProperties.add("isSearchable");
         extendedProperties.add(displaySize);
-        return new ColumnInfo2(resultSet.getInt("ORDINAL_POSITION")
+        return new ColumnDescriptor(resultSet.getInt("ORDINAL_POSITION")
                 , catName
                 , schName
                 , tabName
@@ -566,13 +566,13 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             // The builder takes schema, table and name in this order, and the same order is passed
             // to getColumns below.
             TableSource tgtDomain = TableSource.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
-            ColumnInfo2[] columnDescriptors = this.getColumns(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
+            ColumnDescriptor[] columnDescriptors = this.getColumns(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
             List columnNames = new ArrayList();
             List aKey = new ArrayList();
             int len = columnDescriptors.length;
 
             for (int i = 0; i < len; ++i) {
-                ColumnInfo2 columnDescriptor = columnDescriptors[i];
+                ColumnDescriptor columnDescriptor = columnDescriptors[i];
                 columnNames.add(columnDescriptor.getColumnName());
                 if (DbUtils.isKeyColumn(columnDescriptor, requestOptions)) {
                     aKey.add(Integer.valueOf(i));

@@ -206,7 +206,7 @@ public class DualTableMetadataProvider extends BaseStatement {
             String table, ArrayList<Argument> args) throws Exception {
 
         // Columns are fetched through whichever connection the current mode selects.
-        ColumnInfo2[] columns = getMetadata().getColumns(catalog, schema, table, null);
+        ColumnDescriptor[] columns = getMetadata().getColumns(catalog, schema, table, null);
         Hashtable<String, ColumnList> tables = new Hashtable<String, ColumnList>();
 
         // The key is lower-cased, so lookups must lower-case too. An empty table name gives an
@@ -476,7 +476,7 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
         
         @Override
-        public ColumnInfo2[] findIndexes(String tableCat, String tableSchem, String tableName) throws Exception {
+        public ColumnDescriptor[] findIndexes(String tableCat, String tableSchem, String tableName) throws Exception {
             return this.connection.findIndexes(tableCat, tableSchem, tableName);
         }
         

@@ -13,7 +13,7 @@ class DualTableQuery extends BaseStatement
 	public ResultRowCursor executeQuery() throws Exception
 	{
 		TableSource dual = statement.asSelect().getRoot();
-		ColumnInfo2[] columns = SchemaTypeUtils.dummyColumns(dual.getSchema(), dual.getTable(), dual.getName());
+		ColumnDescriptor[] columns = SchemaTypeUtils.dummyColumns(dual.getSchema(), dual.getTable(), dual.getName());
 		Vector<Object> row = new Vector<Object>();
 		row.add("X");
 		ResultRowCursor rows = new ResultSetBuilder(connBase, null).fetchRow(columns, row).getResultSet();

@@ -7,7 +7,7 @@ package SelveVik;
 public class DummyReader implements ResultRowCursor {
     private Object[] data;
     private int index = -1;
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
 
     public static DummyReader create() {
         DummyReader reader = new DummyReader();
@@ -21,8 +21,8 @@ public class DummyReader implements ResultRowCursor {
         data = new Object[1];
         data[0] = new Object[]{"1"};
 
-        ColumnInfo2 col = new ColumnInfo2("id", 12, 0);
-        columns = new ColumnInfo2[]{ResultColumnInfo.fromBase(0, "#dummy", "#dummy", "id", "id", col)};
+        ColumnDescriptor col = new ColumnDescriptor("id", 12, 0);
+        columns = new ColumnDescriptor[]{ResultColumnInfo.fromBase(0, "#dummy", "#dummy", "id", "id", col)};
     }
 
     // 判断实体名称是否为虚拟名称
@@ -66,7 +66,7 @@ public class DummyReader implements ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         return columns;
     }
 

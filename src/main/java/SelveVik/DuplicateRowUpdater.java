@@ -31,7 +31,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    */
   @Override
   public UpdateCounts transfer(ResultRowCursor reader, TableSource destination,
-                              ColumnInfo2[] columns, Integer[] keyIndexes, CacheWriteOptions dataTransfer)
+                              ColumnDescriptor[] columns, Integer[] keyIndexes, CacheWriteOptions dataTransfer)
                               throws Exception {
     UpdateCounts result = new UpdateCounts();
 
@@ -47,7 +47,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
         parameters.add(new SqlParameter(useLabel ? item.getLabel() : item.formatValue(databaseInfo), null));
       }
 
-      ColumnInfo2[] sourceColumns = reader.getColumns();
+      ColumnDescriptor[] sourceColumns = reader.getColumns();
       int[] parameterIndexes = new int[parameters.size()];
       for (int i = 0; i < parameters.size(); i++) {
         String parameterName = (String) paramlabels.get(i);
@@ -83,7 +83,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
               int readerIndex = outputOrder[keyIndexes[parameterIndexes[parameterIndex]]];
 
               Object value = null;
-              ColumnInfo2 readerColumnDescriptor = null;
+              ColumnDescriptor readerColumnDescriptor = null;
               if (readerIndex != -1) {
                 readerColumnDescriptor = sourceColumns[readerIndex];
                 value = reader.getObject(readerIndex);
@@ -159,14 +159,14 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * Builds the UPDATE statement: key columns form the filter, the other columns are set.
    * Every value is bound as a parameter named @p followed by the column index.
    */
-  protected String buildWhereClause(TableSource destination, ColumnInfo2[] updateColumns, Integer[] keyColumns) throws Exception {
+  protected String buildWhereClause(TableSource destination, ColumnDescriptor[] updateColumns, Integer[] keyColumns) throws Exception {
     UpdateStatement queryObject = new UpdateStatement(null);
     CloneableList targetColumns = new CloneableList();
 
     AbstractUpdateCommand fileterCondition = null;
     for (int column = 0; column < keyColumns.length; column ++) {
       if (keyColumns[column] != -1) {
-        ColumnInfo2 updateColumn = updateColumns[keyColumns[column]];
+        ColumnDescriptor updateColumn = updateColumns[keyColumns[column]];
         if (updateColumn.isKey()) {
           AbstractUpdateCommand condition = new ComparisonCondition(new NamedColumn(updateColumn.getColumnName()), CompareOp.EQUAL, new NamedValueRef("@p" + keyColumns[column]));
           if (fileterCondition == null) {
@@ -195,7 +195,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @return String Always null.
    */
   @Override
-  protected String buildSql(TableSource tableName, ColumnInfo2[] columns, Integer[] keys, CacheWriteOptions dataTransfer) throws Exception {
+  protected String buildSql(TableSource tableName, ColumnDescriptor[] columns, Integer[] keys, CacheWriteOptions dataTransfer) throws Exception {
     return (null);
   }
 }

@@ -2,7 +2,7 @@ package SelveVik;
 
 final class EmptyViewsResult extends AbstractFilterJob
 {
-  public EmptyViewsResult(ColumnInfo2[] columnMetadata)
+  public EmptyViewsResult(ColumnDescriptor[] columnMetadata)
   {
     // No registry is passed, and run does nothing, so the result is always an empty row list.
     super(null, columnMetadata);

@@ -34,7 +34,7 @@ public abstract class EvalContext {
 
 	public abstract Callback2 getCallback();
 
-	public abstract ColumnInfo2 resolveColumn(NamedTypeBase column) throws Exception;
+	public abstract ColumnDescriptor resolveColumn(NamedTypeBase column) throws Exception;
 
 	public abstract Routine resolveFunction(FunctionCallExpr function) throws Exception;
 

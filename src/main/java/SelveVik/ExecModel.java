@@ -387,7 +387,7 @@ public class ExecModel implements DataAccessModel {
         StringBuilder buff = new StringBuilder("UPDATE ");
         buff.append(DatabaseDriver.createDefault().getSqlFromRtb(targetTable)).append(" SET ");
         SqlParameterList execParams = new SqlParameterList();
-        ColumnInfo2[] m = rSet.getColumns();
+        ColumnDescriptor[] m = rSet.getColumns();
         for (int i = 0; i < m.length; i++) {
             // Parameters are named "1", "2", ... by column position. Column 0 becomes @1.
             String name = Integer.valueOf(i + 1).toString();
@@ -456,7 +456,7 @@ public class ExecModel implements DataAccessModel {
             if (!rSet.isAfterLast()) {
                 throw SqlExceptions.create(new ErrorDetails("Result of the SELECT query in the SET clause is empty."));
             }
-            ColumnInfo2[] m = rSet.getColumns();
+            ColumnDescriptor[] m = rSet.getColumns();
             ExpressionWrapper ue = new ExpressionWrapper(new NamedValueRef(new TypedValue(m[0].getDataType(), rSet.getObject(0), null)));
             if (rSet.isAfterLast()) {
                 throw SqlExceptions.create(new ErrorDetails("Result of the SELECT query is not scalar value in the SET clause."));
@@ -695,7 +695,7 @@ public class ExecModel implements DataAccessModel {
                     if (srcSelect instanceof CompositeSelect) {
                         removeAliasesOnly = true;
                         CloneableList<NamedTypeBase> selectEntries = new CloneableList<NamedTypeBase>();
-                        for (ColumnInfo2 column : resSet.getColumns()) {
+                        for (ColumnDescriptor column : resSet.getColumns()) {
                             NamedTypeBase selItem;
                             if (StringUtil.isEmpty(column.getTable())) {
                                 selItem = new NamedColumn(column.getColumnName(), column.getColumnLabel());
@@ -912,7 +912,7 @@ public class ExecModel implements DataAccessModel {
         return dataModel.getTables(catalogName, schemaName, tableName, tableTypes);
     }
 
-    protected ColumnInfo2[] onGetColumns(String catalogName, String schemaName, String tableName, String columnName) throws Exception {
+    protected ColumnDescriptor[] onGetColumns(String catalogName, String schemaName, String tableName, String columnName) throws Exception {
         Assertions.check(dataModel.hasInput(), "You should override the method: onGetColumns");
         return dataModel.getColumns(catalogName, schemaName, tableName, columnName);
     }
@@ -997,8 +997,8 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName, String colName) throws Exception {
-        ColumnInfo2[] res;
+    public ColumnDescriptor[] getColumns(String catalogName, String schemaName, String tableName, String colName) throws Exception {
+        ColumnDescriptor[] res;
 
         // An empty table name returns the DummyReader's default columns instead of querying the
         // model.

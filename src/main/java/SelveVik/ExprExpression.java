@@ -29,7 +29,7 @@ extends FunctionExpression
       Integer radix=null;
       Integer decimalDigits=null;
       // A matching column takes priority over anything derived from the arguments.
-      ColumnInfo2 info=context.resolveColumn(column);
+      ColumnDescriptor info=context.resolveColumn(column);
       if(info!=null)
       {
         dataType=info.getDataType();

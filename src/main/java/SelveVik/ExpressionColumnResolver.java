@@ -10,11 +10,11 @@ class ExpressionColumnResolver extends CriteriaResolver {
 
     private final CloneableList<NamedTypeBase> formulaItems;
     private final CloneableList<NamedTypeBase> selectedItems;
-    private final ColumnInfo2[] formulaColumns;
-    private final ColumnInfo2[] resultColumns;
+    private final ColumnDescriptor[] formulaColumns;
+    private final ColumnDescriptor[] resultColumns;
 
     public ExpressionColumnResolver(CloneableList<NamedTypeBase> formulaItems, CloneableList<NamedTypeBase> selectedItems,
-            ColumnInfo2[] formulaColumns, ColumnInfo2[] resultColumns) {
+            ColumnDescriptor[] formulaColumns, ColumnDescriptor[] resultColumns) {
         this.formulaItems = formulaItems;
         this.selectedItems = selectedItems;
         this.formulaColumns = formulaColumns;
@@ -22,15 +22,15 @@ class ExpressionColumnResolver extends CriteriaResolver {
     }
 
     @Override
-    public ColumnInfo2 resolveCriteria(TableSource table, NamedTypeBase item) throws Exception {
-        ColumnInfo2 column = lookup(selectedItems, resultColumns, item);
+    public ColumnDescriptor resolveCriteria(TableSource table, NamedTypeBase item) throws Exception {
+        ColumnDescriptor column = lookup(selectedItems, resultColumns, item);
         if (column == null) {
             column = lookup(formulaItems, formulaColumns, item);
         }
         return column;
     }
 
-    private static ColumnInfo2 lookup(CloneableList<NamedTypeBase> items, ColumnInfo2[] columns, NamedTypeBase item) {
+    private static ColumnDescriptor lookup(CloneableList<NamedTypeBase> items, ColumnDescriptor[] columns, NamedTypeBase item) {
         if (items == null || columns == null) {
             return null;
         }

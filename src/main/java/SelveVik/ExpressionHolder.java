@@ -5,7 +5,7 @@ package SelveVik;
  * visible by default.
  */
 public class ExpressionHolder {
-  private ColumnInfo2 expression;
+  private ColumnDescriptor expression;
   public String label = "";
   public String description;
   public boolean visible = true;
@@ -13,15 +13,15 @@ public class ExpressionHolder {
   // MemoryRowSet).
   public String sqlName;
 
-  public ExpressionHolder(ColumnInfo2 expression) {
+  public ExpressionHolder(ColumnDescriptor expression) {
     this.expression = expression;
   }
 
-  public ColumnInfo2 getExpression() {
+  public ColumnDescriptor getExpression() {
     return expression;
   }
 
-  public void setExpression(ColumnInfo2 expression) {
+  public void setExpression(ColumnDescriptor expression) {
     this.expression = expression;
   }
 }

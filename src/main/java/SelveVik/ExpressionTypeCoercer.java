@@ -11,13 +11,13 @@ import java.util.Locale;
  */
 public class ExpressionTypeCoercer extends StatementRewriter {
     private final ConnectionContext2 context;
-    private ColumnInfo2[] columnInfos;
+    private ColumnDescriptor[] columnInfos;
 
     public ExpressionTypeCoercer(ConnectionContext2 context) {
         this.context = context;
     }
 
-    public void setColumnInfos(ColumnInfo2[] columnInfos) {
+    public void setColumnInfos(ColumnDescriptor[] columnInfos) {
         this.columnInfos = columnInfos;
     }
 

@@ -58,7 +58,7 @@ class ExtendedColumnsTable
 				record.getDefaultValue(),
 				record.getDescription(),
 				record.getOrdinal(),
-				NameValueUtil.toPairs((ColumnInfo2) record));
+				NameValueUtil.toPairs((ColumnDescriptor) record));
 
 		// Also replaces the item's value with the converted one as a side effect of building this
 		// record.

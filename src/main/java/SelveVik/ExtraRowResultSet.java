@@ -6,7 +6,7 @@ package SelveVik;
 public class ExtraRowResultSet implements ResultRowCursor {
 
     private ResultRowCursor delegate;
-    private ColumnInfo2[] extendedColumns;
+    private ColumnDescriptor[] extendedColumns;
 
     public ExtraRowResultSet(ResultRowCursor delegate) {
         this.delegate = delegate;
@@ -34,12 +34,12 @@ public class ExtraRowResultSet implements ResultRowCursor {
      *
      * @return the columns.
      */
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         // The extended column array is built once and cached until close clears it.
         if (extendedColumns == null) {
-            ColumnInfo2[] oldColumns = delegate.getColumns();
+            ColumnDescriptor[] oldColumns = delegate.getColumns();
             int count = oldColumns.length;
-            ColumnInfo2[] columns = new ColumnInfo2[count + 1];
+            ColumnDescriptor[] columns = new ColumnDescriptor[count + 1];
             for (int i = 0; i < count; i++) {
                 columns[i] = oldColumns[i];
             }

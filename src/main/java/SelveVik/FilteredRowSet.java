@@ -10,7 +10,7 @@ class FilteredRowSet
     private final ResultRowCursor delegate;
     private final ColumnList metaData;
     private ConnectionLogger listener;
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
     private int[] columnIndexes;
 
     private final String[] hiddenColumns;
@@ -79,19 +79,19 @@ class FilteredRowSet
      * @return Column metadata.
      */
     @Override
-    public ColumnInfo2[] getColumns()
+    public ColumnDescriptor[] getColumns()
             throws Exception {
         // Built once and cached; getObject and getValueAt need columnIndexes, so getColumns must
         // be called before them.
         if (columns != null) {
             return columns;
         }
-        ColumnInfo2[] delegateCols = delegate.getColumns();
-        ArrayList<ColumnInfo2> newCols = new ArrayList<>();
+        ColumnDescriptor[] delegateCols = delegate.getColumns();
+        ArrayList<ColumnDescriptor> newCols = new ArrayList<>();
         ArrayList<Integer> newColIdxs = new ArrayList<>();
 
         for (int idx = 0; idx < delegateCols.length; idx++) {
-            ColumnInfo2 col = delegateCols[idx];
+            ColumnDescriptor col = delegateCols[idx];
 
             // Flagged and listed columns are kept unchanged. The system flag is IsOwnedByDB.
             if (col.isOwnedByDb() || StringUtil.containsLike(hiddenColumns, col.getColumnName())) {
@@ -130,7 +130,7 @@ class FilteredRowSet
             newCols.add(col);
             newColIdxs.add(idx);
         }
-        columns = newCols.toArray(new ColumnInfo2[0]);
+        columns = newCols.toArray(new ColumnDescriptor[0]);
         // Maps each visible position to its delegate index; e.g. if delegate column 1 is pseudo,
         // position 1 maps to index 2.
         columnIndexes = new int[newColIdxs.size()];

@@ -13,7 +13,7 @@ class ForeignKeysTable extends AbstractSystemTable {
 
 	@Override
 	public void init() throws Exception {
-		columns = new ColumnInfo2[14];
+		columns = new ColumnDescriptor[14];
 		columns[0] = createStringColumn(0, "CatalogName", 255);
 		columns[1] = createStringColumn(1, "SchemaName", 255);
 		columns[2] = createStringColumn(2, "TableName", 512);
@@ -77,7 +77,7 @@ class ForeignKeysTable extends AbstractSystemTable {
 
 		List<ResultRow> rows = new ArrayList<>();
 		CustomSystemTableColumn[] metaData = getExtraColumns(tls);
-		ColumnInfo2[] columnDescriptors = mergeColumns(columns, metaData);
+		ColumnDescriptor[] columnDescriptors = mergeColumns(columns, metaData);
 		HashMap columnNameMap = buildColumnIndex(columnDescriptors);
 
 		for (int i = 0; i < information.length; i++) {

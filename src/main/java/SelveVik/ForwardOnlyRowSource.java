@@ -13,7 +13,7 @@ implements Cursor3, Sized
     protected boolean closed = false;
     protected DatabaseMetaDataImpl properties;
     protected ConnectionLogger factory;
-    protected ColumnInfo2[] columns;
+    protected ColumnDescriptor[] columns;
     protected AbstractColumnConverter[] converters;
     protected int[] allowedTypes;
     protected boolean hideCustomerData;
@@ -48,7 +48,7 @@ implements Cursor3, Sized
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception
+    public ColumnDescriptor[] getColumns() throws Exception
     {
         return columns;
     }
@@ -194,7 +194,7 @@ implements Cursor3, Sized
         converters = new AbstractColumnConverter[columnCount];
 
         for (int i = 0; i < columnCount; i++) {
-            ColumnInfo2 column = columns[i];
+            ColumnDescriptor column = columns[i];
 
             switch (column.getDataType()) {
                 case Types.DATE:

@@ -32,7 +32,7 @@ final class ForwardingCursor implements ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception{
+    public ColumnDescriptor[] getColumns() throws Exception{
         return this.delegate.getColumns();
     }
 

@@ -50,7 +50,7 @@ public class FunctionExpression
         // column and the arguments are never evaluated.
         if (func.isServerSide())
         {
-            ColumnInfo2 col = ctx.resolveColumn(this.column);
+            ColumnDescriptor col = ctx.resolveColumn(this.column);
             if (col != null)
             {
                 return rs.getObject(col.getOrdinal());
@@ -130,7 +130,7 @@ public class FunctionExpression
                 //Then get the return value of the column
                 if (func.isServerSide())
                 {
-                    ColumnInfo2 cl = ctx.resolveColumn(this.column);
+                    ColumnDescriptor cl = ctx.resolveColumn(this.column);
                     if (cl != null)
                     {
                         this.metadata = new Location(cl.getDataType(),

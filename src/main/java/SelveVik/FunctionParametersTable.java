@@ -19,7 +19,7 @@ class FunctionParametersTable extends AbstractSystemTable
 	@Override
 	public void init() throws Exception
 	{
-		columns = new ColumnInfo2[14];
+		columns = new ColumnDescriptor[14];
 		columns[0] = createVarcharColumn(0, "CatalogName", 255);
 		columns[1] = createVarcharColumn(1, "SchemaName", 255);
 		columns[2] = createVarcharColumn(2, "FunctionName", 512);
@@ -68,7 +68,7 @@ class FunctionParametersTable extends AbstractSystemTable
 			return result;
 
 		CustomSystemTableColumn[] extendedCols = getColumnDefinitions(mc);
-		ColumnInfo2[] allColumns = mergeColumns(this.columns, extendedCols);
+		ColumnDescriptor[] allColumns = mergeColumns(this.columns, extendedCols);
 		HashMap nameHash = buildNameIndex(allColumns);
 		for (ProcedureColumn col : cols)
 		{

@@ -7,7 +7,7 @@ public class HandlerChain extends ForwardOnlyRowSource {
     /**
      * The given columns replace those of the delegate for callers of this wrapper.
      */
-    public HandlerChain(DatabaseMetaDataImpl dialect, ResultRowCursor delegate, ColumnInfo2[] columns) {
+    public HandlerChain(DatabaseMetaDataImpl dialect, ResultRowCursor delegate, ColumnDescriptor[] columns) {
         super(dialect, delegate);
         this.columns = columns;
     }

@@ -18,8 +18,8 @@ public class HeaderFilter implements ThrowingConsumer {
    public void accept(SourceBinding in) throws Exception {
      if(excludedPrefixes == null) return;
      
-     List<ColumnInfo2> columns = new ArrayList<>();
-     for(ColumnInfo2 col : in.columns) {
+     List<ColumnDescriptor> columns = new ArrayList<>();
+     for(ColumnDescriptor col : in.columns) {
        boolean include = true;
        for(String s : excludedPrefixes) {
          if(col.getColumnName().startsWith(s)) {
@@ -32,6 +32,6 @@ public class HeaderFilter implements ThrowingConsumer {
        }
      }
      
-     in.resolvedColumns = columns.toArray(new ColumnInfo2[0]);
+     in.resolvedColumns = columns.toArray(new ColumnDescriptor[0]);
    }
 }

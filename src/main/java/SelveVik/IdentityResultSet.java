@@ -18,7 +18,7 @@ class IdentityResultSet extends AbstractSystemTable
   @Override
   public void init() throws Exception
   {
-    this.columns = new ColumnInfo2[4];
+    this.columns = new ColumnDescriptor[4];
     this.columns[0] = createColumn(0, "Id", 255);
     this.columns[1] = createColumn(1, "Batch", 255);
     this.columns[2] = createColumn(2, "Operation", 255);
@@ -37,7 +37,7 @@ class IdentityResultSet extends AbstractSystemTable
     Result results = conn.getCurrentResult();
 
     List<ResultRow> entries = new ArrayList<ResultRow>();
-    ColumnInfo2[] cols = this.selectColumns(this.columns, null);
+    ColumnDescriptor[] cols = this.selectColumns(this.columns, null);
     HashMap<String, Integer> fm = this.buildColumnMap(cols);
 
     if (results != null)
@@ -198,10 +198,10 @@ class IdentityResultSet extends AbstractSystemTable
     {
       if (name != null)
       {
-        ColumnInfo2[] idxInfo =  source.findIndexes(
+        ColumnDescriptor[] idxInfo =  source.findIndexes(
             name.getSchema(), name.getTable(), name.getName());
 
-        for(ColumnInfo2 info : idxInfo)
+        for(ColumnDescriptor info : idxInfo)
         {
           if(info.isKey())
             return info.getColumnName();

@@ -382,7 +382,7 @@ public class InFilterOperator extends SubQueryNode {
         private BoundedRowSet            table;
         private ConnectionView   catalog;
         private List<TableSource>             keyColumns;
-        private ColumnInfo2[]            indexes;
+        private ColumnDescriptor[]            indexes;
 
         public LimitRewriter(StatementHandle bulk, List<TableSource> keys) {
             table = bulk.getStatistics().getSource().asSelect();
@@ -408,7 +408,7 @@ public class InFilterOperator extends SubQueryNode {
                         return true;
                     }
                 }
-                for (ColumnInfo2 col : indexes) {
+                for (ColumnDescriptor col : indexes) {
                     // A column counts as indexed only when it matches a primary-key column of the
                     // same table, case-insensitively.
                     if (col.isPrimaryKey() && StringUtil.equalsIgnoreCase(col.getTable(), rel.getName())

@@ -45,7 +45,7 @@ public class IndexInfoProvider implements Resolvable
         try
         {
             FlagSet flagsToUse = new FlagSet();
-            for (ColumnInfo2 column : connection.getColumnMetadata(catalogName, schemaName, tableName, flagsToUse)) {
+            for (ColumnDescriptor column : connection.getColumnMetadata(catalogName, schemaName, tableName, flagsToUse)) {
                 if (column.isPrimaryKey()) {
                     // Every key column gets the primary key's index name (as SysScriptConnection
                     // names it). Each is reported as a unique key.

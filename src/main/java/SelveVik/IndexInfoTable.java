@@ -40,12 +40,12 @@ final class IndexInfoTable extends BaseTable {
             }
 
             for (String name : (List<String>) tableNames) {
-                ColumnInfo2[] columnInfo = binding.driver.getIndexes(null, null, name);
+                ColumnDescriptor[] columnInfo = binding.driver.getIndexes(null, null, name);
 
                 // The position is counted over all columns of the table, not only the indexed
                 // ones, so key sequence numbers can skip values.
                 int position = 1;
-                for (ColumnInfo2 column : columnInfo) {
+                for (ColumnDescriptor column : columnInfo) {
                     ResultRow row = this.buildIndexRow(binding, column, position++);
                     if (row != null) {
                         rows.add(row);
@@ -60,7 +60,7 @@ final class IndexInfoTable extends BaseTable {
         return new ListResultSet(this.columns, rows, this.converter);
     }
 
-    private ResultRow buildIndexRow(DatabaseDriverEntry table, ColumnInfo2 column, int index) throws CodedException2 {
+    private ResultRow buildIndexRow(DatabaseDriverEntry table, ColumnDescriptor column, int index) throws CodedException2 {
         ResultRow row = RowFactory.createWriter();
         row.setValue("TABLE_CATALOG", "def");
         row.setValue("TABLE_SCHEMA", table.name);

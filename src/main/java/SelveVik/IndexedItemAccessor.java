@@ -5,7 +5,7 @@ public class IndexedItemAccessor
 {
   public IndexedItemAccessor(
     AggregateFunction function,
-    ColumnInfo2 column,
+    ColumnDescriptor column,
     QueryExecutionContext connection
     )
   {

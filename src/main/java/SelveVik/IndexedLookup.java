@@ -7,16 +7,16 @@ package SelveVik;
 public class IndexedLookup extends CriteriaResolver {
 
 
-   private ColumnInfo2[] functions;
+   private ColumnDescriptor[] functions;
    private CloneableList<NamedTypeBase> keys;
 
-   public IndexedLookup(CloneableList<NamedTypeBase> scn, ColumnInfo2[] fns) {
+   public IndexedLookup(CloneableList<NamedTypeBase> scn, ColumnDescriptor[] fns) {
       this.keys = scn;
       this.functions = fns;
    }
 
    @Override
-   public ColumnInfo2 resolveCriteria(TableSource scope, NamedTypeBase criteria) throws Exception {
+   public ColumnDescriptor resolveCriteria(TableSource scope, NamedTypeBase criteria) throws Exception {
       int ix = keys.indexOf(criteria);
       if (ix > -1) {
          return functions[ix];

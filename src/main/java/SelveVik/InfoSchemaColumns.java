@@ -616,7 +616,7 @@ class InfoSchemaColumns {
     public static ColumnDefinition[] fromResultSetMetaData(ResultRowCursor resultSet, int collationIndex) throws CodedException2 {
         int columnCount;
 
-        ColumnInfo2[] columnMetaData;
+        ColumnDescriptor[] columnMetaData;
         try {
             columnMetaData = resultSet.getColumns();
         }

@@ -127,7 +127,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	{
 		// Any modifier other than FULL, including null, selects the short column layout.
 		final ColumnDefinition[] cols = InfoSchemaColumns.columnsColumns(arg == null ? false : (arg.equalsIgnoreCase("FULL")));
-		final ColumnInfo2[] fields = database.getTableColumns(null, null, table);
+		final ColumnDescriptor[] fields = database.getTableColumns(null, null, table);
 
 		// Find column name filter
 		String columnPattern = null;
@@ -140,7 +140,7 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 		}
 
 		final Vector rows = new Vector();
-		for (ColumnInfo2 field : fields)
+		for (ColumnDescriptor field : fields)
 		{
 			// Apply column filter
 			if (columnPattern != null)
@@ -178,14 +178,14 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	private MysqlQueryResult showCreateTable(TableSource table) throws Exception
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.tableNameColumns;
-		final ColumnInfo2[] fields = database.getTableColumns(schemaName, null, table.getName());
+		final ColumnDescriptor[] fields = database.getTableColumns(schemaName, null, table.getName());
 
 		// Build columns
 		StringBuilder cols2 = new StringBuilder();
 		StringBuilder keys = new StringBuilder();
 		String eol = "\n";
 		String level = "  ";
-		for (ColumnInfo2 field : fields)
+		for (ColumnDescriptor field : fields)
 		{
 			String columnName = field.getName();
 			int columnType = field.getType();
@@ -342,13 +342,13 @@ final class InformationSchemaBuilder extends InfoSchemaQuery
 	private MysqlQueryResult getStatistics(String schema, String tablename) throws Exception
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.statisticsColumns;
-		final ColumnInfo2[] fields = database.getTableColumns(null, null, tablename);
+		final ColumnDescriptor[] fields = database.getTableColumns(null, null, tablename);
 
 		// SEQ_IN_INDEX counts from 1 in the order key columns appear, so the second key column
 		// gets 2.
 		int seq = 0;
 		final Vector rows = new Vector();
-		for (ColumnInfo2 field : fields)
+		for (ColumnDescriptor field : fields)
 		{
 			if (field.isPrimaryKey() == false)
 				continue;

@@ -25,7 +25,7 @@ public class InsertCommand extends BaseStatement {
 	/**
 	 * Loaded once by getColumns and reused for the life of this statement.
 	 */
-	protected ColumnInfo2[] cachedColumns;
+	protected ColumnDescriptor[] cachedColumns;
 	/**
 	 * Kept open only when flag 0x20 is set on the statement, and closed in release.
 	 */
@@ -195,7 +195,7 @@ public class InsertCommand extends BaseStatement {
 		if (!connSettings.isRealDb()) {
 			if ((validateColumns != null) && (validateColumns.length > 0)) {
 				SchemaLookup meta = getMetadataSource();
-				ColumnInfo2[] sourceColumns = fetchColumns(meta);
+				ColumnDescriptor[] sourceColumns = fetchColumns(meta);
 				validateColumnOptions(this.statement.asInsert(), sourceColumns, validateColumns);
 			}
 		}
@@ -244,7 +244,7 @@ public class InsertCommand extends BaseStatement {
 					columns.add(state.getIndex() + "");
 					List rows = manager.getResultColumns();
 					for (int j = 5; j < rows.size(); j++) {
-						ColumnInfo2 column = (ColumnInfo2) rows.get(j);
+						ColumnDescriptor column = (ColumnDescriptor) rows.get(j);
 						columns.add(row.getValue(column.getColumnName()));
 					}
 					manager.updateRows(BulkRowsManager.LAST_RESULT_INFO_TABLE, columns);
@@ -324,7 +324,7 @@ public class InsertCommand extends BaseStatement {
 	 * Builds INSERT INTO target (cols) SELECT cols FROM the temporary copy of the target. The
 	 * columns argument is not used.
 	 */
-	protected String buildInsertSql(CloneableList<NamedTypeBase> columnExpressions, ColumnInfo2[] columns) throws Exception {
+	protected String buildInsertSql(CloneableList<NamedTypeBase> columnExpressions, ColumnDescriptor[] columns) throws Exception {
 		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		String columnList = dialect.getSqlFromXqbs(columnExpressions);
 		StringBuilder buffer = new StringBuilder();
@@ -449,7 +449,7 @@ public class InsertCommand extends BaseStatement {
 	}
 
 	@Override
-	protected ColumnInfo2[] fetchColumns(SchemaLookup meta) throws Exception {
+	protected ColumnDescriptor[] fetchColumns(SchemaLookup meta) throws Exception {
 		if (cachedColumns == null) {
 			// Cached after the first call, so later changes to the table are not seen by this
 			// statement.
@@ -575,7 +575,7 @@ public class InsertCommand extends BaseStatement {
 		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
 				: (InsertStatementBase) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
-		ColumnInfo2[] sourceColumns = null;
+		ColumnDescriptor[] sourceColumns = null;
 		try {
 			sourceColumns = this.fetchColumns(getMetadataSource());
 		} catch (Exception e) {
@@ -589,7 +589,7 @@ public class InsertCommand extends BaseStatement {
 				throw e;
 			}
 		}
-		ColumnInfo2[] targetColumns = matchColumns(columns, sourceColumns);
+		ColumnDescriptor[] targetColumns = matchColumns(columns, sourceColumns);
 		CloneableList rows = statement.getRows();
 		StringBuilder query1 = new StringBuilder();
 		query1.append(statement.getKeyword());
@@ -654,7 +654,7 @@ public class InsertCommand extends BaseStatement {
 		TableSource table = this.rootNode;
 		CloneableList columns = statement.getColumns();
 		BulkRowsManager manager = session.getBulkRows();
-		ColumnInfo2[] sourceColumns = null;
+		ColumnDescriptor[] sourceColumns = null;
 		try {
 			sourceColumns = fetchColumns(getMetadataSource());
 		} catch (Exception e) {
@@ -690,7 +690,7 @@ public class InsertCommand extends BaseStatement {
 		InsertStatementBase statement = this.statement.getKind() == OpType.INSERT ? (InsertStatementBase) this.statement.asInsert()
 				: (InsertStatementBase) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
-		ColumnInfo2[] targetColumns = null;
+		ColumnDescriptor[] targetColumns = null;
 		try {
 			targetColumns = matchColumns(columns, this.fetchColumns(getMetadataSource()));
 		} catch (Exception e) {
@@ -745,17 +745,17 @@ public class InsertCommand extends BaseStatement {
 		return new ResultSetBuilder(session, null).fetchLimit(affectedRows).getResultSet();
 	}
 
-	private ColumnInfo2[] matchColumns(CloneableList<NamedTypeBase> columns, ColumnInfo2[] tableColumns) {
+	private ColumnDescriptor[] matchColumns(CloneableList<NamedTypeBase> columns, ColumnDescriptor[] tableColumns) {
 		boolean flexibleSchema = session.getBoolean(DriverProperty.FlexibleSchema, false);
 		ColumnList index = new ColumnList();
 		for (NamedTypeBase column : columns) {
 			// With a flexible schema, columns are taken from the statement by name. Otherwise only
 			// names found in the table (case-insensitive) are kept, so unknown names are dropped.
 			if (flexibleSchema) {
-				ColumnInfo2 info = new ColumnInfo2(column.getLocalName(), column.getNamespace());
+				ColumnDescriptor info = new ColumnDescriptor(column.getLocalName(), column.getNamespace());
 				index.addColumn(info);
 			} else {
-				for (ColumnInfo2 tableColumn : tableColumns) {
+				for (ColumnDescriptor tableColumn : tableColumns) {
 					if (StringUtil.equalsIgnoreCase(column.getLocalName(), tableColumn.getColumnName())) {
 						index.addColumn(tableColumn);
 					}
@@ -769,7 +769,7 @@ public class InsertCommand extends BaseStatement {
 	 * Derives column metadata from the statement's expression types, for use when table metadata
 	 * cannot be read.
 	 */
-	private ColumnInfo2[] buildColumnsFromRows(CloneableList<NamedTypeBase> columns) throws Exception {
+	private ColumnDescriptor[] buildColumnsFromRows(CloneableList<NamedTypeBase> columns) throws Exception {
 		ColumnList index = new ColumnList();
 		AbstractOpFactory mapper = session.getOpFactory();
 		for (int k = 0; k < columns.size(); k++) {
@@ -777,7 +777,7 @@ public class InsertCommand extends BaseStatement {
 			TypedValue typedValue = column.getParentType().getTypedValue();
 			String sourceName = column.getSourceNodeName();
 			String columnName = column.getLocalName();
-			ColumnInfo2 info = new ColumnInfo2("", "", sourceName, columnName, typedValue.getSqlType(),
+			ColumnDescriptor info = new ColumnDescriptor("", "", sourceName, columnName, typedValue.getSqlType(),
 					mapper.getDefaultColumnSize(typedValue.getSqlType()));
 			index.addColumn(info);
 		}
@@ -797,7 +797,7 @@ public class InsertCommand extends BaseStatement {
 		}
 	}
 
-	protected static void validateColumnOptions(InsertStatement query, ColumnInfo2[] tableColumns,
+	protected static void validateColumnOptions(InsertStatement query, ColumnDescriptor[] tableColumns,
 			String[] validateColumns) throws Exception {
 		if (query != null) {
 			if (tableColumns != null) {
@@ -806,7 +806,7 @@ public class InsertCommand extends BaseStatement {
 				boolean checkExists = StringUtil.indexOfIgnoreCase(validateColumns, "NotExists") > -1;
 				for (NamedTypeBase column : query.getColumns()) {
 					boolean exists = false;
-					for (ColumnInfo2 info : tableColumns) {
+					for (ColumnDescriptor info : tableColumns) {
 						if (StringUtil.equalsIgnoreCase(column.getLocalName(), info.getColumnName())) {
 							exists = true;
 							if (checkReadOnly) {
@@ -850,7 +850,7 @@ public class InsertCommand extends BaseStatement {
 	/**
 	 * A column is writable only if it is neither auto-increment nor read-only.
 	 */
-	protected static boolean isWritableColumn(ColumnInfo2 column) {
+	protected static boolean isWritableColumn(ColumnDescriptor column) {
 		return (!column.isAutoIncrement()) && (column.isReadOnly() ? false : true);
 	}
 
@@ -874,7 +874,7 @@ public class InsertCommand extends BaseStatement {
 		AbstractNode[] values = (AbstractNode[]) rows.get(0);
 		if (values.length > 0) {
 			SchemaLookup meta = getMetadataSource();
-			ColumnInfo2[] tableColumns = fetchColumns(meta);
+			ColumnDescriptor[] tableColumns = fetchColumns(meta);
 			AbstractNode[] exprs = (AbstractNode[]) rows.get(0);
 			int k = 0;
 			int j = 0;
@@ -882,7 +882,7 @@ public class InsertCommand extends BaseStatement {
 			// auto, a, b) with two values yields a, b. One value leaves k at 2 of 3 and fails the
 			// check below.
 			while ((k < tableColumns.length) && (j < exprs.length)) {
-				ColumnInfo2 target = tableColumns[k];
+				ColumnDescriptor target = tableColumns[k];
 				if (!isWritableColumn(target)) {
 					k++;
 				} else {

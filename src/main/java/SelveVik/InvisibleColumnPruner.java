@@ -21,7 +21,7 @@ class InvisibleColumnPruner extends StatementRewriter {
             String key = StringUtil.toLowerCaseInvariant(context.getName());
             if (criteria.containsKey(key)) {
                 ColumnList props = criteria.get(key);
-                ColumnInfo2 info = props.getColumn(expr.getLocalName());
+                ColumnDescriptor info = props.getColumn(expr.getLocalName());
                 // Returning null removes this column reference, and callers prune the enclosing
                 // condition.
                 if (info == null || !info.isVisible()) return null;

@@ -5,5 +5,5 @@ package SelveVik;
  */
 public interface ItemProvider
 {
-	ColumnInfo2[] getItems();
+	ColumnDescriptor[] getItems();
 }

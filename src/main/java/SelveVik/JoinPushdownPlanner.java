@@ -1168,11 +1168,11 @@ public class JoinPushdownPlanner {
         return conditions != null && conditions.isPushedDown();
     }
 
-    private boolean hasIndexedColumns(ColumnInfo2[] columns, List<SelectItem> compared) {
+    private boolean hasIndexedColumns(ColumnDescriptor[] columns, List<SelectItem> compared) {
 
         boolean hasIndexedColumns = false;
         for (SelectItem ci : compared) {
-            for (ColumnInfo2 cm : columns) {
+            for (ColumnDescriptor cm : columns) {
                 if (StringUtils.equalsIgnoreCase(ci.getText(), cm.getColumnName())) {
                     // The result reflects the last matching column, stopping at the first
                     // unindexed one. An empty compared list, or one matching no metadata, gives
@@ -1398,7 +1398,7 @@ public class JoinPushdownPlanner {
             if (columns == null)
                 return noJoinLimit();
 
-            ColumnInfo2[] coldata =
+            ColumnDescriptor[] coldata =
             queryContext.getSettings().getColumns(table.getSchema(), table.getTable(), table.getName());
 
             if (coldata.length == 0)

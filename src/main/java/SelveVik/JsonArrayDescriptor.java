@@ -14,7 +14,7 @@ public class JsonArrayDescriptor extends ArrayDescriptor
 {
 	private int elementType;
 
-	public JsonArrayDescriptor(ColumnInfo2 column, AbstractColumnConverter converter, DatabaseValueConverter mapper, ColumnTypeConverter resolver)
+	public JsonArrayDescriptor(ColumnDescriptor column, AbstractColumnConverter converter, DatabaseValueConverter mapper, ColumnTypeConverter resolver)
 	{
 		super(column, converter, mapper, resolver);
 	}

@@ -19,7 +19,7 @@ class KeyColumnsTable extends AbstractSystemTable
 			throws
 				Exception
 	{
-		columns = new ColumnInfo2[12];
+		columns = new ColumnDescriptor[12];
 		columns[0] = textColumn(0, "CatalogName", 255);
 		columns[1] = textColumn(1, "SchemaName", 255);
 		columns[2] = textColumn(2, "TableName", 512);
@@ -86,7 +86,7 @@ class KeyColumnsTable extends AbstractSystemTable
 		}
 		
 		CustomSystemTableColumn[] dbColumns = getColumnDefinitions(conn);
-		ColumnInfo2[] ourColumns = buildColumnInfos(columns, dbColumns);
+		ColumnDescriptor[] ourColumns = buildColumnInfos(columns, dbColumns);
 		HashMap ourIndexes = buildNameIndex(ourColumns);
 		if (includePk)
 		{

@@ -10,7 +10,7 @@ public class LagWindowFunction extends RecordBase
 	private boolean ignoreNulls;
 	private Object lastValue = null; 
 	
-	public LagWindowFunction(AggregateFunction aggregate, ColumnInfo2 columnInfo, QueryExecutionContext connection)
+	public LagWindowFunction(AggregateFunction aggregate, ColumnDescriptor columnInfo, QueryExecutionContext connection)
 	{
 		super(aggregate, columnInfo, connection);
 		// Reads ignore_nulls from the window options; if the options exist but lack that key,

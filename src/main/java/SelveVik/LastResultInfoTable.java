@@ -23,10 +23,10 @@ class LastResultInfoTable extends AbstractSystemTable {
 
 
   @Override
-  public ColumnInfo2[] getColumns(ProviderConnection executor) {
+  public ColumnDescriptor[] getColumns(ProviderConnection executor) {
     // The columns are read again on every call, because the last result can change between calls.
-    List<ColumnInfo2> fields1 = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getBulkRows().getResultColumns();
-    return fields1.toArray(new ColumnInfo2[fields1.size()]);
+    List<ColumnDescriptor> fields1 = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getBulkRows().getResultColumns();
+    return fields1.toArray(new ColumnDescriptor[fields1.size()]);
   }
 
   @Override

@@ -33,7 +33,7 @@ public final class LazyQueryPlan extends ColumnExpression {
                 // a new context is built from it.
                 if (_env.resolveColumn(expr) == null) {
                     DatabaseMetaDataImpl con = (DatabaseMetaDataImpl) _env.getMetadataSource();
-                    ColumnInfo2[] metaData = fetchColumns(select, con);
+                    ColumnDescriptor[] metaData = fetchColumns(select, con);
                     _env = new SqlContext(con, select, metaData);
                 }
                 this.cachedType = new ExpressionConverter().apply(expr).resolve(_env);
@@ -46,7 +46,7 @@ public final class LazyQueryPlan extends ColumnExpression {
      * Runs a copy of the select with an always-false condition, so only column metadata comes back
      * and no rows. The result set is closed even when execute or getColumns fails.
      */
-    private static ColumnInfo2[] fetchColumns(final BoundedRowSet _select, final DatabaseMetaDataImpl _con) throws Exception {
+    private static ColumnDescriptor[] fetchColumns(final BoundedRowSet _select, final DatabaseMetaDataImpl _con) throws Exception {
         BoundedRowSet shrinkSelect = (BoundedRowSet) _select.clone();
         // The copy is changed, so the caller's select keeps its own condition.
         shrinkSelect.setCriteria(ComparisonCondition.ALWAYS_FALSE);

@@ -15,11 +15,11 @@ public final class ListResultSet implements ResultRowCursor {
     private final ResultColumnInfo[] columns;
     private final boolean clearOnClose;
     
-    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, DatabaseValueConverter converter) {
+    public ListResultSet(ColumnDescriptor[] cols, List<ResultRow> rows, DatabaseValueConverter converter) {
         this(cols, rows, converter, true);
     }
 
-    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, DatabaseValueConverter converter, boolean clearOnClose) {
+    public ListResultSet(ColumnDescriptor[] cols, List<ResultRow> rows, DatabaseValueConverter converter, boolean clearOnClose) {
         // Null or empty columns give an empty array, and a first element that is not a ResultColumnInfo
         // causes the whole array to be converted.
         if (cols == null || cols.length <= 0)
@@ -84,7 +84,7 @@ public final class ListResultSet implements ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         return this.columns;
     }
 
@@ -97,7 +97,7 @@ public final class ListResultSet implements ResultRowCursor {
     public Object getValueAt(int ordinal, int java_datatype) throws Exception {
         // Before the first advance, or after close, every value reads as null.
         if (current == null) return null;
-        ColumnInfo2 ci = columns[ordinal];
+        ColumnDescriptor ci = columns[ordinal];
         String v = current.getValue(ci.getColumnName());
         return converter.convert((Object) v, java_datatype, 0xFF);
     }

@@ -14,7 +14,7 @@ class ListRowCursor implements ResultRowCursor {
      * -1 means before the single row; isAfterLast moves it to 0 once.
      */
     private int index = -1;
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
     private TreeNode2[] values;
     private FluentOptionBuilder[] keys;
     private boolean useDefault;
@@ -25,7 +25,7 @@ class ListRowCursor implements ResultRowCursor {
         return column;
     }
 
-    public ListRowCursor(ColumnInfo2[] columns, List<String> names, boolean useDefault) {
+    public ListRowCursor(ColumnDescriptor[] columns, List<String> names, boolean useDefault) {
         this.columns = columns;
         // Values are indexed by column position; names must have at least columns.length entries.
         this.values = new TreeNode2[columns.length];
@@ -88,7 +88,7 @@ class ListRowCursor implements ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         return columns;
     }
 

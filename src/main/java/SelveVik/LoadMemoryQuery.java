@@ -21,7 +21,7 @@ class LoadMemoryQuery
     // Offline, nothing can be loaded from the source: returns an empty result with no columns and
     // does not parse the query.
     if (connBase.isOffline()) {
-      return new ResultSetBuilder(connBase, null).fetchRows(new ColumnInfo2[0],
+      return new ResultSetBuilder(connBase, null).fetchRows(new ColumnDescriptor[0],
           new Vector<Vector>()).getResultSet();
     }
 

@@ -193,7 +193,7 @@ implements RowPositionSource {
     return false;
   }
 
-  protected ColumnInfo2 createField(int index,
+  protected ColumnDescriptor createField(int index,
       String tableName, NamedTypeBase column,
       ExpressionResolver ei) throws Exception {
 
@@ -240,7 +240,7 @@ implements RowPositionSource {
     try {
       Object result;
       if ( targetType == -99) {
-        ColumnInfo2 field = columns[column];
+        ColumnDescriptor field = columns[column];
         if ( field != null) {
           result = delegate.getValueAt(index, field.getDataType());
         } else {
@@ -291,7 +291,7 @@ implements RowPositionSource {
     }
   }
 
-  protected ColumnInfo2 createFieldFromColumn(int index,
+  protected ColumnDescriptor createFieldFromColumn(int index,
       NamedTypeBase column, ExpressionResolver ei)
       throws Exception {
 
@@ -303,13 +303,13 @@ implements RowPositionSource {
        true, false, false, null, null, null);
   }
 
-  private ColumnInfo2 createFieldInfo(int index, String tableName,
+  private ColumnDescriptor createFieldInfo(int index, String tableName,
       NamedTypeBase column)
       throws Exception {
 
     // Resolved first with no table, then against the default table. If both fail, field stays
     // null, and the name fallback below is skipped.
-    ColumnInfo2 field = fieldFactory.resolveCriteria(null, column);
+    ColumnDescriptor field = fieldFactory.resolveCriteria(null, column);
     if ( field == null) {
       field = fieldFactory.resolveCriteria(defaultTable, column);
     }
@@ -349,21 +349,21 @@ implements RowPositionSource {
   }
 
   /**
-   * Builds one ColumnInfo2 per entry. Function and expression entries get a resolver in
+   * Builds one ColumnDescriptor per entry. Function and expression entries get a resolver in
    * columnInfos; any entry still without a field falls back to createFieldInfo.
    */
   private void buildFields(CloneableList<NamedTypeBase> list2) throws Exception {
 
     int i = 0;
     int num = list2 == null ? 0 : list2.size();
-    columns = new ColumnInfo2[num];
+    columns = new ColumnDescriptor[num];
     columnInfos = new ExpressionResolver[num];
 
     while ( i < num) {
       NamedTypeBase column = list2.get(i);
       TableSource sourceExpr = column.getSourceNode();
       String tableName = sourceExpr == null ? null: sourceExpr.getAlias();
-      ColumnInfo2 field = null;
+      ColumnDescriptor field = null;
 
       if ( column instanceof FunctionCallExpr) {
         ExpressionResolver ei = columnMapper.apply(column);
@@ -412,13 +412,13 @@ implements RowPositionSource {
 
     if ( delegate != null) {
       try {
-        ColumnInfo2[] cursorFields = delegate.getColumns();
+        ColumnDescriptor[] cursorFields = delegate.getColumns();
 
         if ((cursorFields != null) && (cursorFields.length > 0)) {
           specialInfo = new HashMap<String, Integer>();
 
           int i = 0;
-          for (ColumnInfo2 field : cursorFields) {
+          for (ColumnDescriptor field : cursorFields) {
             // Keys are lower-cased, and the label is preferred over the column name. Example:
             // label "ID" from table alias "T" is keyed "t.id" when escaping, or "id" otherwise.
             String name = (field.getLabel() != null)

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class MappingParamBinder extends RecordBase {
-	public MappingParamBinder(AggregateFunction def, ColumnInfo2 basicDef, QueryExecutionContext c) {
+	public MappingParamBinder(AggregateFunction def, ColumnDescriptor basicDef, QueryExecutionContext c) {
 		super(def, basicDef, c);
 	}
 

@@ -84,7 +84,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
                 tableName)
                 .build();
 
-        ColumnInfo2[] columns = getColumns(target.getSchema(), target.getTable(), target.getName(), null);
+        ColumnDescriptor[] columns = getColumns(target.getSchema(), target.getTable(), target.getName(), null);
 
         List columnNames = new ArrayList();
         List positionList = new ArrayList();
@@ -93,7 +93,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         // order; reordering either one would pair keys with the wrong columns.
         for (int i = 0, n = columns.length; i < n; i++)
         {
-            ColumnInfo2 column = (ColumnInfo2)columns[i];
+            ColumnDescriptor column = (ColumnDescriptor)columns[i];
             columnNames.add(column.getColumnName());
 
             // The key choice comes from the request options as well as the column, so the same

@@ -13,7 +13,7 @@ public class MaxAggregateCursor implements ResultRowCursor
 {
   private CacheWriteOptions descriptor;
   private ResultRowCursor source;
-  private ColumnInfo2[] columns;
+  private ColumnDescriptor[] columns;
   private Object result;
   private int matchIndex = -1;
   private int sortType = Types.TIMESTAMP;
@@ -53,7 +53,7 @@ public class MaxAggregateCursor implements ResultRowCursor
   }
 
   @Override
-  public ColumnInfo2[] getColumns() throws Exception {
+  public ColumnDescriptor[] getColumns() throws Exception {
     if (columns == null)
       columns = source.getColumns();
     return columns;
@@ -103,7 +103,7 @@ public class MaxAggregateCursor implements ResultRowCursor
    * first column that matches.
    */
   private void findKeyColumn() throws Exception {
-    ColumnInfo2[] cols = source.getColumns();
+    ColumnDescriptor[] cols = source.getColumns();
     String name = descriptor.schemaName;
     for (int i = 0; i < cols.length; i++) {
       if (cols[i].getLabel() != null &&

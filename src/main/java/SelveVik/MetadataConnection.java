@@ -60,7 +60,7 @@ public class MetadataConnection extends DelegatingStore
   }
   
   @Override
-  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception
   {
     return findSystemTable(catalog, schema, table, modeHolder).getColumns(this);
   }
@@ -82,7 +82,7 @@ public class MetadataConnection extends DelegatingStore
     if ((table != null) && (!StringUtil.isEmpty(table.getName()))) {
       // The schema, table and name parts are passed as catalog, schema and table; findSystemTable
       // looks up only the last.
-      ColumnInfo2[] tableInfo = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
+      ColumnDescriptor[] tableInfo = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
       if (!StringUtil.isEmpty(mt.getTableName())) {
         columnInfoByTable.put(mt.getTableName().toLowerCase(), new ColumnList(tableInfo));
       }

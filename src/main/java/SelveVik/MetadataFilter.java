@@ -40,23 +40,23 @@ public class MetadataFilter extends DelegatingStore {
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
-		ColumnInfo2[] columns = super.getColumns(catalog, schema, table, column);
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+		ColumnDescriptor[] columns = super.getColumns(catalog, schema, table, column);
 		String name = plainName(table);
 		if (name == null) {
 			return columns;
 		}
-		ColumnInfo2[] pseudoColumns = pseudoProvider.getColumns(schema, name, column);
+		ColumnDescriptor[] pseudoColumns = pseudoProvider.getColumns(schema, name, column);
 		if (pseudoColumns == null || pseudoColumns.length == 0) {
 			return columns;
 		}
-		List<ColumnInfo2> result = new ArrayList<ColumnInfo2>();
-		for (ColumnInfo2 c : columns) {
+		List<ColumnDescriptor> result = new ArrayList<ColumnDescriptor>();
+		for (ColumnDescriptor c : columns) {
 			result.add(c);
 		}
-		for (ColumnInfo2 pc : pseudoColumns) {
+		for (ColumnDescriptor pc : pseudoColumns) {
 			boolean listed = false;
-			for (ColumnInfo2 c : columns) {
+			for (ColumnDescriptor c : columns) {
 				if (StringUtil.equalsIgnoreCase(c.getColumnName(), pc.getColumnName())) {
 					listed = true;
 					break;
@@ -66,7 +66,7 @@ public class MetadataFilter extends DelegatingStore {
 				result.add(pc);
 			}
 		}
-		return result.toArray(new ColumnInfo2[result.size()]);
+		return result.toArray(new ColumnDescriptor[result.size()]);
 	}
 
 	// The table name with its LIKE escapes removed, or null when it is empty or holds a wildcard.

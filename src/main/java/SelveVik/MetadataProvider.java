@@ -88,7 +88,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * script matches returns early with no delegate columns.
 	   */
 	  @Override
-	  public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName, String columnPattern) throws Exception {
+	  public ColumnDescriptor[] getColumns(String catalogName, String schemaName, String tableName, String columnPattern) throws Exception {
 	    if (context.getConversionSettings().isEnabled() && delegate != null)
 	      return delegate.getColumns(catalogName, schemaName, tableName, columnPattern);
 	    String genFileType = context.getSetting("GenerateSchemaFiles");
@@ -104,8 +104,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    locked = true;	  	    	
 	    }
 	    ScriptLoader scriptLoader = null;
-	    List<ColumnInfo2> list = null;
-	    Hashtable<String,ColumnInfo2> coltbl = null;
+	    List<ColumnDescriptor> list = null;
+	    Hashtable<String,ColumnDescriptor> coltbl = null;
 	    try {
 	    	int scriptFlags = enabledScriptTypes();
 	    	if (tableName == null) {
@@ -116,7 +116,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	      int tablesIndex = StringUtil.indexOfIgnoreCase(namesProp, "Columns");
 	  	      if (tablesIndex > -1) {
 	  	        scriptLoader = getConnectionHelper();
-	  	        list = new ArrayList<ColumnInfo2>();
+	  	        list = new ArrayList<ColumnDescriptor>();
 	  	        List<ResultRow> scripts = scriptLoader.listObjects();
 	  	        for (ResultRow res:scripts) {
 	  	          String scriptFile = res.getValue("rsb:filename");
@@ -143,8 +143,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        		 // The key table is rebuilt from the whole list after each script so it covers
 	        		 // every column gathered so far.
 	        		 if (list.size() > 0) {
-	        		    coltbl = new Hashtable<String,ColumnInfo2>();
-	        		    for (ColumnInfo2 ci: list)
+	        		    coltbl = new Hashtable<String,ColumnDescriptor>();
+	        		    for (ColumnDescriptor ci: list)
 	        		    	coltbl.put(columnKey(ci), ci);
 	        		 }
 	  	          }
@@ -167,9 +167,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 						 schema = schemaName;
 					 if ((StringUtil.isEmpty(catalogName) || StringUtil.isEmpty(cata) || StringUtil.equalsIgnoreCase(catalogName, cata)) &&
 					     (StringUtil.isEmpty(schemaName) || StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase(schemaName, schema))) {
-						List<ColumnInfo2> arr = new ArrayList<ColumnInfo2>();	
+						List<ColumnDescriptor> arr = new ArrayList<ColumnDescriptor>();	
 	  	    	    	addColumns(cata, schema, tableName, rows, arr);
-	  	    	    	ColumnInfo2[] results = new ColumnInfo2[arr.size()];
+	  	    	    	ColumnDescriptor[] results = new ColumnDescriptor[arr.size()];
 	  	    	    	return arr.toArray(results);
 					 }
 	  	          } 
@@ -179,14 +179,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	if (locked)
 	    		getSchemaFilesName().end();   	
 	    }
-	    ColumnInfo2[] delResults = null;
+	    ColumnDescriptor[] delResults = null;
 	    if (delegate != null) 
 	      delResults = delegate.getColumns(catalogName, schemaName, tableName, columnPattern);
 	    // Local columns come first, and delegate columns follow only when their key is not already
 	    // used. An empty result and a null delegate result give an empty array rather than null.
 	    if (list != null && list.size() > 0) {
 	      if (delResults != null && delResults.length > 0) {
-	        for (ColumnInfo2 ci:delResults) {
+	        for (ColumnDescriptor ci:delResults) {
 	        	if (coltbl != null) {
 		            if (!coltbl.containsKey(columnKey(ci)))
 		            	list.add(ci);	        		
@@ -195,10 +195,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        	} 
 	        }
 	      }
-	      ColumnInfo2[] results = new ColumnInfo2[list.size()];
+	      ColumnDescriptor[] results = new ColumnDescriptor[list.size()];
 	      return list.toArray(results);
 	    } else if (delResults == null)
-	      return new ColumnInfo2[0];
+	      return new ColumnDescriptor[0];
 	    return delResults;
 	  }
 	  
@@ -687,11 +687,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  /**
-	   * Converts a script's attribute rows into ColumnInfo2 entries appended to ciList. Columns
+	   * Converts a script's attribute rows into ColumnDescriptor entries appended to ciList. Columns
 	   * are numbered from 0 in the order they are added. The summary row sets the API version and
 	   * whether the table is a view, which makes every later column read-only.
 	   */
-	  private void addColumns(String catalogName, String schemaName, String table, List<ResultRow> rows, List<ColumnInfo2> ciList) throws CodedException2 {
+	  private void addColumns(String catalogName, String schemaName, String table, List<ResultRow> rows, List<ColumnDescriptor> ciList) throws CodedException2 {
 		int index = 0; 
 		int apiversion = -1; 
 		boolean isView = false;
@@ -858,7 +858,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			int len = SchemaTypeUtils.binaryFormat(colTypeName);
 			// Only key columns that are also read-only are passed as writable.
 			boolean isWritable = isKey && isReadOnly;
-			ciList.add(new ColumnInfo2(index++,catalogName,schemaName, table, col, colTypeCode, len, dcolSize, decimalDigits, radix, isDbGenerated, isWritable, false, isNullable, isReadOnly, isKey, false, remarks, references,
+			ciList.add(new ColumnDescriptor(index++,catalogName,schemaName, table, col, colTypeCode, len, dcolSize, decimalDigits, radix, isDbGenerated, isWritable, false, isNullable, isReadOnly, isKey, false, remarks, references,
 					cols));
 	      }
 	    }
@@ -1213,7 +1213,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * already produced from local scripts; empty parts are left out without a dot, so "Sales"
 	   * with no catalog or schema and column "Id" gives "sales.id".
 	   */
-	  private static String columnKey(ColumnInfo2 ci) {
+	  private static String columnKey(ColumnDescriptor ci) {
 	    StringBuilder buff = new StringBuilder();
 	    if (!StringUtil.isEmpty(ci.getCatalog())) 
 	      buff.append(ci.getCatalog() + ".");
@@ -1327,7 +1327,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  }
 	  
 	  /**
-	   * Lazily fills the shared list of "info:" keys that addColumns maps to ColumnInfo2 fields
+	   * Lazily fills the shared list of "info:" keys that addColumns maps to ColumnDescriptor fields
 	   * itself and so does not repeat as extra properties.
 	   */
 	  private static void initInfoKeys() {

@@ -175,7 +175,7 @@ public class MetadataQuery extends BaseStatement {
 
 		// Reached only when the provider returns no store. The caller then gets an empty result
 		// with no columns.
-		return new ResultSetBuilder(this.session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
+		return new ResultSetBuilder(this.session, null).fetchRows(new ColumnDescriptor[0], new Vector()).getResultSet();
 	}
 
 	private ResultRowCursor runMetaQueryStatement() throws Exception {
@@ -223,7 +223,7 @@ public class MetadataQuery extends BaseStatement {
 					// Whether columns are fetched as distinct comes from the ShowAPICallColumn
 					// option, which defaults to false.
 					fs.distinct = this.session.getBooleanOption("ShowAPICallColumn", false);
-					ColumnInfo2[] columns = this.session.getColumnMetadata(catalogName, schemaName, tableName, fs);
+					ColumnDescriptor[] columns = this.session.getColumnMetadata(catalogName, schemaName, tableName, fs);
 
 					cc = new ColumnList(columns);
 
@@ -251,7 +251,7 @@ public class MetadataQuery extends BaseStatement {
 					fs.allowEmpty = false;
 					fs.ordered = true;
 					fs.distinct = this.session.getBooleanOption("ShowAPICallColumn", false);
-					ColumnInfo2[] columns = this.session.getColumnMetadata(catalogName, schemaName, tableName, fs);
+					ColumnDescriptor[] columns = this.session.getColumnMetadata(catalogName, schemaName, tableName, fs);
 
 					cc = new ColumnList(columns);
 
@@ -613,13 +613,13 @@ public class MetadataQuery extends BaseStatement {
 			SqlParameterList coll = new SqlParameterList();
 			r = runQuery(sql, coll);
 
-			ColumnInfo2[] cols = r.getColumns();
+			ColumnDescriptor[] cols = r.getColumns();
 			if (cols != null) {
 				// Result columns are found by name. A missing column leaves its index at -1, and
 				// its value is then passed as null.
 				for (int i = 0; i < cols.length; i++) {
 
-					ColumnInfo2 col = cols[i];
+					ColumnDescriptor col = cols[i];
 					if (StringUtil.namesEqual("CatalogName", col.getName()))
 						fkCatalog = i;
 					else if (StringUtil.namesEqual("SchemaName", col.getName()))

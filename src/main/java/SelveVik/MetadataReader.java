@@ -60,7 +60,7 @@ public final class MetadataReader {
         public final List<ResultColumnInfo> columns = new ArrayList<>();
 
         @Override
-        public void generate(MetadataReader context, TableSource domain, NamedTypeBase expr, ColumnInfo2 desc) {
+        public void generate(MetadataReader context, TableSource domain, NamedTypeBase expr, ColumnDescriptor desc) {
             ResultColumnInfo column;
             if (expr instanceof NotNullCriteria) {
                 if (expr.getSourceNode() == null) {
@@ -97,7 +97,7 @@ public final class MetadataReader {
             //no-op
         }
 
-        private ResultColumnInfo buildColumn(int index, ColumnInfo2 desc, String owner,
+        private ResultColumnInfo buildColumn(int index, ColumnDescriptor desc, String owner,
                 String label) {
             // A null owner falls back to the descriptor's table, and a null label falls back to
             // its column name.

@@ -15,6 +15,6 @@ public interface MetadataSource extends Handler
     /**
      * Any of the three name arguments may act as a filter pattern.
      */
-    public ColumnInfo2[] getColumns(String pathSpec, String tableOrView,
+    public ColumnDescriptor[] getColumns(String pathSpec, String tableOrView,
       String columnSpec) throws Exception;
   }

@@ -17,7 +17,7 @@ public interface MetadataSource2 {
 
 	public RoutineMetadata[] getFunctionEntries(String catalogName, String SchemaName, String functionName) throws Exception;
 
-	public ColumnInfo2[] getColumns(String catalogName, String SchemaName, String tableName) throws Exception;
+	public ColumnDescriptor[] getColumns(String catalogName, String SchemaName, String tableName) throws Exception;
 
 	public ProcedureColumn[] getProcedureParameterEntries(String catalog, String schema, String procedureName)
 			throws Exception;
@@ -40,7 +40,7 @@ public interface MetadataSource2 {
 	public void setFunctionEntries(String catalogName, String schemaName, String functionName, RoutineMetadata[] functions)
 			throws Exception;
 
-	public void setColumns(String catalogName, String schemaName, String tableName, ColumnInfo2[] columns)
+	public void setColumns(String catalogName, String schemaName, String tableName, ColumnDescriptor[] columns)
 			throws Exception;
 
 	public void setProcedureParameterEntries(String catalog, String schema, String procedureName, ProcedureColumn[] parameters)

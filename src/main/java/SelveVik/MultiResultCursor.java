@@ -184,7 +184,7 @@ public class MultiResultCursor extends ForwardOnlyRowSource implements Pollable
 		else
 		{
 			// Schema rows define the columns, named after the resolved procedure.
-			ColumnInfo2[] columns = SchemaBuilder.buildColumns(this.properties, spec.getName(), schemaEntries);
+			ColumnDescriptor[] columns = SchemaBuilder.buildColumns(this.properties, spec.getName(), schemaEntries);
 			this.currentGroup = new ColumnList(columns);
 			return builder.createLinkedResult(query.getSource(), this.currentGroup, dataEntries, this.spec);
 		}

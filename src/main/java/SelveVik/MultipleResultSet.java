@@ -159,14 +159,14 @@ public class MultipleResultSet implements ResultRowCursor
             }
         }
 
-        public ColumnInfo2[] getColumns() throws CodedException2
+        public ColumnDescriptor[] getColumns() throws CodedException2
         {
             try
             {
                 if (results.size() <= 0)
                 {
                     // Return empty metadata array
-                    return new ColumnInfo2[0];
+                    return new ColumnDescriptor[0];
                 } else
                 {
                     return results.get(cursor).getColumns();

@@ -14,7 +14,7 @@ public interface MutableResultSet extends ResultRowCursor{
      * 
      * @param columns the columns that the "data stream" will contain.
      */
-    void setColumns(ColumnInfo2[] columns);
+    void setColumns(ColumnDescriptor[] columns);
 
     /**
      * Pass in the row data for this mutable result set.

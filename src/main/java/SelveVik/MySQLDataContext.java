@@ -105,7 +105,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column)
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column)
 		throws Exception	{
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", catalog, schema, table),
@@ -209,12 +209,12 @@ public class MySQLDataContext extends AbstractDbDataAccess {
  
 		TableSource table = TableSource.builderOf(normalizeIdentifier(targetTable.getSchema()), normalizeIdentifier(targetTable.getTable()), normalizeIdentifier(targetTable.getName())).build();
 
-		ColumnInfo2[] otherColumns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
+		ColumnDescriptor[] otherColumns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
 
 		List<String> columnNames = new ArrayList<String>();
 	List<Integer> keyColumnIndices = new ArrayList<Integer>();
 		for (int i = 0, l = otherColumns.length; i < l; i++) {
-			ColumnInfo2 column = otherColumns[i];
+			ColumnDescriptor column = otherColumns[i];
 			columnNames.add(column.getColumnName());
 			// Key positions are collected from the column order returned by getColumns.
 			if (DbUtils.isKeyColumn(column, options)){
@@ -247,8 +247,8 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 	
 	@Override
-	public void mergeTableWithColumns(TableSource sourceTable, TableSource targetTable, ColumnInfo2[] selectColumns,
-										 ColumnInfo2[] filterColumns,CacheWriteOptions options)throws Exception
+	public void mergeTableWithColumns(TableSource sourceTable, TableSource targetTable, ColumnDescriptor[] selectColumns,
+										 ColumnDescriptor[] filterColumns,CacheWriteOptions options)throws Exception
 	
 	{
  
@@ -1008,9 +1008,9 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		return super.withDefault(typeName, localType);
 	}
 	
-	private ColumnInfo2[] buildColumnInfos(ResultSetReader resultSet, ForeignColumnName[] foreignColumns)
+	private ColumnDescriptor[] buildColumnInfos(ResultSetReader resultSet, ForeignColumnName[] foreignColumns)
 		throws Exception {
-		java.util.List<ColumnInfo2> columns = new ArrayList<ColumnInfo2>();
+		java.util.List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
 
 		DatabaseInfo di = DatabaseInfo.DEFAULT;
 
@@ -1085,7 +1085,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			dbProperties.add("IsUnsigned");		//对 MySQL，类型，尤其是整型，分有符号（SIGNED）和无符号（UNSIGNED）
 			// Case-insensitive match, so both "int unsigned" and "INT UNSIGNED" count.
 			dbProperties.add(StringUtil.formatBoolean(StringUtil.contains(typeName, "UNSIGNED", true)));
-			ColumnInfo2 columnInfo = new ColumnInfo2(ordinal, catalog, schema, table, column, type, 0,
+			ColumnDescriptor columnInfo = new ColumnDescriptor(ordinal, catalog, schema, table, column, type, 0,
 				size, precision, scale, isGeneratedColumn, isRowGuidColumn, isHidden, isNullable,
 				isReadOnly, isKey, isAutoGen, description, referencedcolumn,dbProperties);
 		
@@ -1102,7 +1102,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		logMessage("Success buildColumnInfo. Count:" + columns.size(), 5);
 
 		// The array keeps the order in which rows came back from sys_tablecolumns.
-		return columns.toArray(new ColumnInfo2[columns.size()]);
+		return columns.toArray(new ColumnDescriptor[columns.size()]);
 	}
 
 	private ForeignColumnName[] getForeignColumns(String catalog, String schema, String table)

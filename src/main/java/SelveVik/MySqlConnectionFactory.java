@@ -61,7 +61,7 @@ final class MySqlConnectionFactory implements KeyBundleFactory {
 
 		/** The columns of a table, as the other providers give them here. */
 		@Override
-		public ColumnInfo2[] getIndexes(String catalog, String schema, String name) throws Exception {
+		public ColumnDescriptor[] getIndexes(String catalog, String schema, String name) throws Exception {
 			open();
 			DatabaseMetaData meta = this.connection.getMetaData();
 			HashSet<String> keys = new HashSet<String>();
@@ -74,14 +74,14 @@ final class MySqlConnectionFactory implements KeyBundleFactory {
 					pk.close();
 				}
 			}
-			Vector<ColumnInfo2> columns = new Vector<ColumnInfo2>();
+			Vector<ColumnDescriptor> columns = new Vector<ColumnDescriptor>();
 			ResultSet rs = meta.getColumns(catalog, schema, name, null);
 			try {
 				while (rs.next()) {
 					String column = rs.getString("COLUMN_NAME");
 					int nullable = rs.getInt("NULLABLE");
 					String autoIncrement = rs.getString("IS_AUTOINCREMENT");
-					columns.add(new ColumnInfo2(rs.getInt("ORDINAL_POSITION"), rs.getString("TABLE_CAT"),
+					columns.add(new ColumnDescriptor(rs.getInt("ORDINAL_POSITION"), rs.getString("TABLE_CAT"),
 							rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), column, rs.getInt("DATA_TYPE"),
 							rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"), rs.getInt("NUM_PREC_RADIX"), nullable,
 							false, false, false, nullable != DatabaseMetaData.columnNoNulls, false, keys.contains(column),
@@ -91,7 +91,7 @@ final class MySqlConnectionFactory implements KeyBundleFactory {
 			} finally {
 				rs.close();
 			}
-			return columns.toArray(new ColumnInfo2[columns.size()]);
+			return columns.toArray(new ColumnDescriptor[columns.size()]);
 		}
 
 		/** The driver reports no triggers. */

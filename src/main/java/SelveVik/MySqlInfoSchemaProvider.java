@@ -75,7 +75,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 	}
 
 	@Override
-	public ColumnInfo2[] getIndexes(String catalog, String schema,
+	public ColumnDescriptor[] getIndexes(String catalog, String schema,
 			String tableName) throws Exception {
 		return this.schemaReader.getColumns(catalog, schema, tableName, (String)null);
 	}

@@ -15,7 +15,7 @@ final class NameIndex extends FieldSource
         this.context = context;
         this.source = source;
         
-        ColumnInfo2[] cols = null;
+        ColumnDescriptor[] cols = null;
         int colCount = 0;
 
         // If reading the columns fails, names stays an empty array and no exception escapes.
@@ -53,7 +53,7 @@ final class NameIndex extends FieldSource
         {
             // Columns are fetched again on every call instead of using the names array; matching
             // ignores case and the first match wins.
-            ColumnInfo2[] cols = source.getColumns();
+            ColumnDescriptor[] cols = source.getColumns();
             int colCount = cols == null ? 0 : cols.length;
 
             for (int i = 0; i < colCount; i++)

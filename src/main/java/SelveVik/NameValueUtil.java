@@ -71,7 +71,7 @@ public class NameValueUtil {
         return null;
     }
 
-    public static List<String> pairsOf(ColumnInfo2 columnInfo2) {
+    public static List<String> pairsOf(ColumnDescriptor columnInfo2) {
         return columnInfo2 == null ? null : columnInfo2.getExtras();
     }
 
@@ -125,7 +125,7 @@ public class NameValueUtil {
         return result;
     }
 
-    public static ResultColumnInfo[] toAttributes(ColumnInfo2[] columnInfo2) {
+    public static ResultColumnInfo[] toAttributes(ColumnDescriptor[] columnInfo2) {
         if (columnInfo2 == null)
             return new ResultColumnInfo[0];
 

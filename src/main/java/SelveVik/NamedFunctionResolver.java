@@ -16,7 +16,7 @@ class NamedFunctionResolver extends SqlContext {
   }
 
   @Override
-  public ColumnInfo2 resolveColumn(NamedTypeBase expr) throws Exception {
+  public ColumnDescriptor resolveColumn(NamedTypeBase expr) throws Exception {
     String localTableName = tableName;
     TableSource qnode = expr.getSourceNode();
     if (qnode != null) {
@@ -37,7 +37,7 @@ class NamedFunctionResolver extends SqlContext {
       }
       
       if (index > -1) {
-        return (ColumnInfo2) colIndex.getColumn(index);
+        return (ColumnDescriptor) colIndex.getColumn(index);
       }
     } 
     

@@ -4,13 +4,13 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * Column metadata over an array of ColumnInfo2. Every column argument is 1-based and is read at
+ * Column metadata over an array of ColumnDescriptor. Every column argument is 1-based and is read at
  * column - 1, so 0 or a value above the count throws ArrayIndexOutOfBoundsException.
  */
 public class NativeTypeLookup {
 
 	private AbstractConnection session;
-	private ColumnInfo2[] columns;
+	private ColumnDescriptor[] columns;
 	private int[] displaySizes;
 	private String[] typeNames;
 
@@ -66,7 +66,7 @@ public class NativeTypeLookup {
 	 * @param typeInfo2
 	 *            the server type information.
 	 */
-	public NativeTypeLookup(AbstractConnection session2, ColumnInfo2[] ci, ResultNode typeInfo2) {
+	public NativeTypeLookup(AbstractConnection session2, ColumnDescriptor[] ci, ResultNode typeInfo2) {
 		// The session must be non-null; its settings are read once here and stay fixed for this
 		// object.
 		session = session2;
@@ -168,7 +168,7 @@ public class NativeTypeLookup {
 	 */
 	public boolean isSigned(int column) throws SQLException {
 		String d = null;
-		ColumnInfo2 col = columns[column - 1];
+		ColumnDescriptor col = columns[column - 1];
 		// An IsUnsigned property, when present, decides: the column is signed only if it equals
 		// "false", ignoring case.
 		d = col.getProperty("IsUnsigned");
@@ -368,7 +368,7 @@ public class NativeTypeLookup {
 	public String getColumnTypeName(int column) throws SQLException {
 		// A null result is not cached, so such a column is resolved again on each call.
 		if (typeNames[column - 1] == null) {
-			ColumnInfo2 col = columns[column - 1];
+			ColumnDescriptor col = columns[column - 1];
 			String name = null;
 			try {
 				name = ColumnConverter.resolveTypeName(col, typeMapper);
@@ -447,7 +447,7 @@ public class NativeTypeLookup {
 	 *            The column array to be used for the calculation.
 	 * @return The display sizes of all columns, or null if there are no columns.
 	 */
-	private int[] computeDisplaySizes(ColumnInfo2[] columns) {
+	private int[] computeDisplaySizes(ColumnDescriptor[] columns) {
 		if (columns == null) {
 			return null;
 		}
@@ -455,7 +455,7 @@ public class NativeTypeLookup {
 		int[] sizes = new int[columnCount];
 		AbstractOpFactory evaluator = session.session.getOpFactory();
 		for (int i = 0; i < columnCount; i++) {
-			ColumnInfo2 u = columns[i];
+			ColumnDescriptor u = columns[i];
 			// The references flag is true when the column has references or a non-empty
 			// "References" property.
 			sizes[i] = evaluator.getColumnDisplaySize(

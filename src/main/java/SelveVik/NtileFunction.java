@@ -2,7 +2,7 @@ package SelveVik;
 
 public class NtileFunction extends RecordBase
 {
-  public NtileFunction(AggregateFunction op, ColumnInfo2 type, QueryExecutionContext con)
+  public NtileFunction(AggregateFunction op, ColumnDescriptor type, QueryExecutionContext con)
   {
     super(op, type, con);
   }

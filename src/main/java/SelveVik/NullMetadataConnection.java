@@ -27,8 +27,8 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws Exception {
-        return new ColumnInfo2[0];
+    public ColumnDescriptor[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws Exception {
+        return new ColumnDescriptor[0];
     }
 
     @Override

@@ -88,11 +88,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @param schemaPattern schemaPattern参数。
      * @param tableNameLike tableNameLike参数。
      * @param columnLike    columnLike参数。
-     * @return ColumnInfo2数组。
+     * @return ColumnDescriptor数组。
      * @throws Exception 读取列信息时发生异常。
      */
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNameLike, String columnLike) throws Exception {
+    public ColumnDescriptor[] getColumns(String catalog, String schemaPattern, String tableNameLike, String columnLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -113,7 +113,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[]{catalog, schemaPattern, tableNameLike}), 2);
         List pkNames = getPrimaryKeyNames(catalog, schemaPattern, tableNameLike);
         // The catalog is passed as null, because the only catalog reported is the fixed "CData".
-        ColumnInfo2[] columnInfo = readColumns(new ResultSetReader(this.connection.getMetaData().getColumns((String) null, schemaPattern, tableNameLike, (String) null)), pkNames, catalog, schemaPattern, tableNameLike);
+        ColumnDescriptor[] columnInfo = readColumns(new ResultSetReader(this.connection.getMetaData().getColumns((String) null, schemaPattern, tableNameLike, (String) null)), pkNames, catalog, schemaPattern, tableNameLike);
         // When no table matches, the name is tried as a synonym, and the target table's columns
         // are returned under the synonym's name.
         if (columnInfo != null && columnInfo.length != 0) {
@@ -243,7 +243,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    protected ColumnInfo2 readColumnInfo(ResultSetReader reader, List<String> primaryKeyNames, String catalog, String schemaPattern, String tableNameLike) throws Exception {
+    protected ColumnDescriptor readColumnInfo(ResultSetReader reader, List<String> primaryKeyNames, String catalog, String schemaPattern, String tableNameLike) throws Exception {
         // ORDINAL_POSITION is 1-based, and the column index kept here is 0-based. A value of 0 or
         // less is left as is.
         int index = reader.getInt("ORDINAL_POSITION");
@@ -280,7 +280,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         // pkColumn is set by the most recent getColumns call, so this flag reflects that table's
         // first key column.
         Boolean isKey = StringUtil.equalsIgnoreCase(name, this.pkColumn);
-        return new ColumnInfo2(
+        return new ColumnDescriptor(
             index,
             catalog2,
             schema,
@@ -529,12 +529,12 @@ public class OracleDatabase extends AbstractDbDataAccess {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{getDbName()}));
         }
 
-        ColumnInfo2[] columns = getColumns(destTable.getSchema(), destTable.getTable(), destTable.getName(), (String) null);
+        ColumnDescriptor[] columns = getColumns(destTable.getSchema(), destTable.getTable(), destTable.getName(), (String) null);
         List list = new ArrayList();
         List tempList = new ArrayList();
         int i = 0;
         for (int size = columns.length; i < size; i++) {
-            ColumnInfo2 column = columns[i];
+            ColumnDescriptor column = columns[i];
             list.add(column.getName());
             // pkColumnIndex holds positions in "columns", in column order. buildMergeSql compares
             // these positions against the list index, so both lists must stay aligned.
@@ -569,14 +569,14 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * matched on, and the rest are updated.
      */
     @Override
-    public void mergeTableWithColumns(TableSource sourceTable, TableSource targetTable, ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, CacheWriteOptions options) throws Exception {
+    public void mergeTableWithColumns(TableSource sourceTable, TableSource targetTable, ColumnDescriptor[] sourceColumns, ColumnDescriptor[] targetColumns, CacheWriteOptions options) throws Exception {
         String sourceTableName = getFullTableName(truncateTable(sourceTable, this.maxNameLength));
         String targetTableName = getFullTableName(truncateTable(targetTable, this.maxNameLength));
         StringBuilder whereClause = new StringBuilder();
         StringBuilder updateClause = new StringBuilder();
         StringBuilder insertColumnClause = new StringBuilder();
         StringBuilder insertValuesClause = new StringBuilder();
-        for (ColumnInfo2 sourceColumn : sourceColumns) {
+        for (ColumnDescriptor sourceColumn : sourceColumns) {
             String columnName = sourceColumn.getName();
 
             if (insertColumnClause.length() > 0) {
@@ -805,7 +805,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             dropTable(newTableName);
         }
         try {
-            ColumnInfo2[] columns = getColumns(srcTable.getSchema(), srcTable.getTable(), unQuoteTableName, (String) null);
+            ColumnDescriptor[] columns = getColumns(srcTable.getSchema(), srcTable.getTable(), unQuoteTableName, (String) null);
 
             // A source with no columns is rejected, because no table can be created from it.
             if (columns == null || columns.length < 1) {
@@ -1002,7 +1002,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
          * check.
          */
         @Override
-        protected int checkSizeChange(ColumnInfo2 sourceColumn, ColumnInfo2 destColumn, int option, NativeDataType destTypeForSrcType) {
+        protected int checkSizeChange(ColumnDescriptor sourceColumn, ColumnDescriptor destColumn, int option, NativeDataType destTypeForSrcType) {
             return destColumn.getDataType() != 12 && destColumn.getDataType() != 1 || destColumn.getLength() <= 255
                 ? super.checkSizeChange(sourceColumn, destColumn, option, destTypeForSrcType)
                 : 0;
@@ -1072,7 +1072,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * -1.
      */
     @Override
-    public Integer[] createUpdateMapping(ColumnInfo2[] srcColumns, ColumnInfo2[] destColumns, CacheWriteOptions options) throws Exception {
+    public Integer[] createUpdateMapping(ColumnDescriptor[] srcColumns, ColumnDescriptor[] destColumns, CacheWriteOptions options) throws Exception {
         Integer[] updateIndexMapping = null;
         if (getServerVersion().first > 11) {
             updateIndexMapping = super.createUpdateMapping(srcColumns, destColumns, options);
@@ -1083,10 +1083,10 @@ public class OracleDatabase extends AbstractDbDataAccess {
             boolean includeKeys = options.hasFormatFlag(4);
 
             for (int i = 0; i < destColumns.length; i++) {
-                ColumnInfo2 destColumn = destColumns[i];
+                ColumnDescriptor destColumn = destColumns[i];
                 int mergeIndex = DbUtils.indexOfColumn(srcColumns, destColumn.getName(), options.strictMode);
                 if (mergeIndex != -1) {
-                    ColumnInfo2 srcColumn = srcColumns[mergeIndex];
+                    ColumnDescriptor srcColumn = srcColumns[mergeIndex];
                     boolean isMatching = true;
                     // When key flag 4 is set, the destination column whose name equals
                     // options.schemaName is left out of the mapping.
@@ -1282,7 +1282,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * Resolves the first matching synonym and reads its target's columns, then relabels them with
      * the synonym's schema and name. An empty array means no synonym or no columns.
      */
-    private ColumnInfo2[] getSynonymColumns(String catalog, String schema, String tableNameLike) throws Exception {
+    private ColumnDescriptor[] getSynonymColumns(String catalog, String schema, String tableNameLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -1294,7 +1294,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         tableNameLike = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(tableNameLike)
             : tableNameLike;
-        ColumnInfo2[] columns = null;
+        ColumnDescriptor[] columns = null;
         Table table = null;
         if (!StringUtil.isEmpty(tableNameLike)) {
             Table[] synonyms = getSynonyms2(catalog, schema, tableNameLike);
@@ -1311,11 +1311,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
         ArrayList arraylist = new ArrayList();
         if (columns != null && columns.length > 0) {
             for (int i = 0; i < columns.length; i++) {
-                ColumnInfo2 column = columns[i];
-                arraylist.add(ColumnInfo2.withNames(column, column.getOrdinal(), column.getCatalog(), schema, tableNameLike, column.getColumnName()));
+                ColumnDescriptor column = columns[i];
+                arraylist.add(ColumnDescriptor.withNames(column, column.getOrdinal(), column.getCatalog(), schema, tableNameLike, column.getColumnName()));
             }
         }
-        return (ColumnInfo2[]) arraylist.toArray(new ColumnInfo2[arraylist.size()]);
+        return (ColumnDescriptor[]) arraylist.toArray(new ColumnDescriptor[arraylist.size()]);
     }
 
     @Override

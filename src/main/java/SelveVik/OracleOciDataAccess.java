@@ -91,7 +91,7 @@ public class OracleOciDataAccess
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schema,
+	public ColumnDescriptor[] getColumns(String catalog, String schema,
 			String table, String column) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})",
@@ -360,12 +360,12 @@ public class OracleOciDataAccess
 			throw new TextException(DataAccessMessages
 					.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
 		}
-		ColumnInfo2[] columns = getColumns(targetTable.getSchema(), targetTable.getTable(),
+		ColumnDescriptor[] columns = getColumns(targetTable.getSchema(), targetTable.getTable(),
 				targetTable.getName(), (String) null);
 		List columnNames = new ArrayList();
 		List keyIndexList = new ArrayList();
 		for (int i = 0; i < columns.length; i++) {
-			ColumnInfo2 column = columns[i];
+			ColumnDescriptor column = columns[i];
 			columnNames.add(column.getColumnName());
 			if (DbUtils.isKeyColumn(column, requestOptions)) {
 				keyIndexList.add(i);
@@ -545,7 +545,7 @@ public class OracleOciDataAccess
 			dropTempTable(tempNode);
 		}
 		try {
-			ColumnInfo2[] columns
+			ColumnDescriptor[] columns
 					= getColumns(sourceTable.getSchema(), sourceTable.getTable(), sourceTableName, (String) null);
 			// An empty column list would produce a table with no columns, so it is rejected here.
 			if (columns == null || columns.length < 1) {

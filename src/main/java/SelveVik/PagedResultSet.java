@@ -322,7 +322,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 				schema, procedure);
 		boolean mapOutParams = this.connection.getBooleanSetting(
 				"MapResultColumnsAsOutParameters", false);
-		List<ColumnInfo2> meta = new ArrayList<ColumnInfo2>();
+		List<ColumnDescriptor> meta = new ArrayList<ColumnDescriptor>();
 		List<String> names = new ArrayList<String>();
 		// Declared columns of data type 3, or 4 when MapResultColumnsAsOutParameters is set, come
 		// first, in declaration order.
@@ -338,7 +338,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 					int radix = cstmd.radixAt(i);
 					int scale = cstmd.scaleAt(i);
 					String tn = SchemaTypeUtils.typeName(cstmd.getDataType(i));
-					ColumnInfo2 coldesc = SchemaTypeUtils.createColumn(tc, ts,
+					ColumnDescriptor coldesc = SchemaTypeUtils.createColumn(tc, ts,
 							tt, tcm, size + "", scale, tn, false, true, null,
 							"", "", radix + "", false, null, false);
 					meta.add(coldesc);
@@ -381,7 +381,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 				for (int j = 0; j < mapValueComparator.size(); j++) {
 					String theName = (String) mapValueComparator.getKeyAt(j);
 					if (!containsName(names, theName)) {
-						ColumnInfo2 coldesc2 = null;
+						ColumnDescriptor coldesc2 = null;
 						coldesc2 = SchemaTypeUtils.createColumn(catalog, schema,
 								procedure, (String) mapValueComparator.getKeyAt(j), "2000",
 								ord++, "string", false, true, null, "", "", "",
@@ -412,7 +412,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 						if (num > 1) {
 							String groupName = name + "#";
 							if (!containsName(names, groupName)) {
-								ColumnInfo2 coldesc2 = SchemaTypeUtils
+								ColumnDescriptor coldesc2 = SchemaTypeUtils
 										.createColumn(catalog, schema, procedure,
 												groupName, "2000", ord++, "string",
 												false, true, null, "", "", "",
@@ -434,7 +434,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 							// ignoring case.
 							if (!StringUtil.equalsIgnoreCase(theName, "rows@next")
 									&& !containsName(names, theName)) {
-								ColumnInfo2 coldesc2 = null;
+								ColumnDescriptor coldesc2 = null;
 								coldesc2 = SchemaTypeUtils.createColumn(catalog,
 										schema, procedure, theName, "2000",
 										ord++, "string", false, true, null, "",
@@ -448,8 +448,8 @@ public abstract class PagedResultSet implements ResultPageCursor {
 			}
 		}
 		ColumnList colsmd = new ColumnList(
-				(ColumnInfo2[]) meta
-						.toArray(new ColumnInfo2[meta.size()]));
+				(ColumnDescriptor[]) meta
+						.toArray(new ColumnDescriptor[meta.size()]));
 		return colsmd;
 	}
 

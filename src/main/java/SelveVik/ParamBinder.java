@@ -53,7 +53,7 @@ class ParamBinder implements ThrowingConsumer
 		else
 		{
 			int ccount = query.columns.length;
-			query.resolvedColumns = new ColumnInfo2[ ccount ];
+			query.resolvedColumns = new ColumnDescriptor[ ccount ];
 
 			ColumnNameSanitizer cipher = null;
 			Hashtable columnHash = null;
@@ -61,7 +61,7 @@ class ParamBinder implements ThrowingConsumer
 
 			for ( int i = 0; i < ccount; i++ )
 			{
-				ColumnInfo2 ci = query.columns[ i ];
+				ColumnDescriptor ci = query.columns[ i ];
 
 				// Falls back to the column name when there is no default value
 				String columnName = ( ci.getDefaultValue() == null ?

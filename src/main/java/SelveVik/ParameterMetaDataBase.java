@@ -54,7 +54,7 @@ public abstract class ParameterMetaDataBase
 	 */
 	public String getParameterClassName(int param) throws SQLException
 	{
-		ColumnInfo2 column = getParameter(param);
+		ColumnDescriptor column = getParameter(param);
 
 		// When no descriptor is found for the parameter, the class name for VARCHAR is returned
 		// instead of failing.
@@ -84,7 +84,7 @@ public abstract class ParameterMetaDataBase
 	 */
 	public int getParameterType(int param) throws SQLException
 	{
-		ColumnInfo2 column = getParameter(param);
+		ColumnDescriptor column = getParameter(param);
 
 		// Same fallback as the class name: an unknown parameter reports VARCHAR.
 		return (column != null) ? column.getDataType() : Types.VARCHAR;
@@ -101,7 +101,7 @@ public abstract class ParameterMetaDataBase
 	public String getParameterTypeName(int param) throws SQLException
 	{
 		int dataType = Types.VARCHAR;
-		ColumnInfo2 column = getParameter(param);
+		ColumnDescriptor column = getParameter(param);
 
 		if (column != null)
 		{
@@ -129,7 +129,7 @@ public abstract class ParameterMetaDataBase
 	 */
 	public int getPrecision(int param) throws SQLException
 	{
-		ColumnInfo2 column = getParameter(param);
+		ColumnDescriptor column = getParameter(param);
 
 		// Precision is read from the descriptor's precision, and 0 is returned when no descriptor
 		// exists.
@@ -146,7 +146,7 @@ public abstract class ParameterMetaDataBase
 	 */
 	public int getScale(int param) throws SQLException
 	{
-		ColumnInfo2 column = getParameter(param);
+		ColumnDescriptor column = getParameter(param);
 
 		// Scale is read from the descriptor's scale, and 0 is returned when no descriptor
 		// exists.
@@ -165,7 +165,7 @@ public abstract class ParameterMetaDataBase
 	 */
 	public int isNullable(int param) throws SQLException
 	{
-		ColumnInfo2 column = getParameter(param);
+		ColumnDescriptor column = getParameter(param);
 
 		// With no descriptor the answer is parameterNullableUnknown rather than a guess either
 		// way.
@@ -236,7 +236,7 @@ public abstract class ParameterMetaDataBase
 	 * Returns null, not an exception, when the list or type map is absent or the name is not in
 	 * the map; only a bad index throws.
 	 */
-	private ColumnInfo2 getParameter(int param) throws SQLException
+	private ColumnDescriptor getParameter(int param) throws SQLException
 	{
 		checkParameterIndex(param);
 
@@ -252,7 +252,7 @@ public abstract class ParameterMetaDataBase
 			{
 				try
 				{
-					return (ColumnInfo2)typeMap.getColumn(name);
+					return (ColumnDescriptor)typeMap.getColumn(name);
 				}
 				catch (Exception ex)
 				{

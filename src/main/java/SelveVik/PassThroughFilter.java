@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class PassThroughFilter extends RecordBase {
   public PassThroughFilter(AggregateFunction function,
-                           ColumnInfo2 accessor,
+                           ColumnDescriptor accessor,
                            QueryExecutionContext ctx) {
     super(function, accessor, ctx);
   }

@@ -32,7 +32,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 	 */
 	private int emptyStringPolicy; // bit 1 (0x1): NULLtoEmpty; bit 2 (0x2): EmptyToNULL; bit 3 (0x4): NULLtoDelete; bit 4 (0x8): EmptyToDelete
 	
-	private ColumnInfo2[] outputColumns;
+	private ColumnDescriptor[] outputColumns;
 	private boolean collectResults = true;
 	private boolean columnsLoaded;
 	private List<ResultRow> results; 
@@ -313,7 +313,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 					
 					// Add any output columns to the table here
 					if (this.outputColumns != null && this.outputColumns.length > 0) {
-						int length = table.withLastResultInfo((ColumnInfo2[])null).length;
+						int length = table.withLastResultInfo((ColumnDescriptor[])null).length;
 						
 						// Pads up to the width of the result info table so output column values
 						// line up after the fixed columns.
@@ -587,7 +587,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 		ColumnList targetColumns = new ColumnList();
 		ColumnList sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());
 		for (int i = 0; i < sourceColumns.size(); i++) {
-			ColumnInfo2 cd = sourceColumns.getColumn(i);
+			ColumnDescriptor cd = sourceColumns.getColumn(i);
 			// Only writable columns become output columns.
 			if (cd.isWritable()) {
 				targetColumns.add(cd);

@@ -3,7 +3,7 @@ package SelveVik;
 public class PositionalArgFunction
     extends RecordBase
 {
-    public PositionalArgFunction(AggregateFunction schema, ColumnInfo2 column, QueryExecutionContext connection)
+    public PositionalArgFunction(AggregateFunction schema, ColumnDescriptor column, QueryExecutionContext connection)
     {
         super(schema, column, connection);
     }

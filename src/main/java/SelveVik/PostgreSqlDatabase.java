@@ -159,7 +159,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * The table name is truncated before lower-casing, matching how tables were named on creation.
      */
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schema,
+    public ColumnDescriptor[] getColumns(String catalog, String schema,
             String tableName,String columnName) throws Exception {
         ensureConnected();
 
@@ -172,7 +172,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, tableName});
         logMessage(methodName, 2);
 
-        ColumnInfo2[] result = super.getColumns(catalog, schema, tableName, null);
+        ColumnDescriptor[] result = super.getColumns(catalog, schema, tableName, null);
 
         return result;
     }
@@ -289,11 +289,11 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
         // keyColumns stays null, so key detection falls back to DbUtils.isKeyColumn on each
         // column.
-        ColumnInfo2[] keyColumns=null;
+        ColumnDescriptor[] keyColumns=null;
         
         // Column lookup passes schema, table and name as catalog, schema and table, the same
         // pattern used in createTempTable.
-        ColumnInfo2[] columns=getColumns(newSource.getSchema(),newSource.getTable(),newSource.getName(),null);
+        ColumnDescriptor[] columns=getColumns(newSource.getSchema(),newSource.getTable(),newSource.getName(),null);
 
         String updateSql =null;
 
@@ -309,7 +309,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    public void mergeTableWithColumns(TableSource target, TableSource source, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
+    public void mergeTableWithColumns(TableSource target, TableSource source, ColumnDescriptor[] columns, ColumnDescriptor[] keyColumns,CacheWriteOptions options) throws Exception{
         TableSource newTarget=truncateTable(target,maxNameLength);
         TableSource newSource=truncateTable(source,maxNameLength);
 
@@ -362,7 +362,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
         try {
 
-            ColumnInfo2[] columns=getColumns(source.getSchema(),source.getTable(),source.getName(),null);
+            ColumnDescriptor[] columns=getColumns(source.getSchema(),source.getTable(),source.getName(),null);
 
             if(columns==null || columns.length<1){
                 throw new Exception("Lack of the column information.");
@@ -1244,14 +1244,14 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * buildOnConflictSql. Keys come from keyColumns when it is given, otherwise from
      * DbUtils.isKeyColumn on each column.
      */
-    private String buildUpsertSql(TableSource tableA, TableSource tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, CacheWriteOptions options) throws Exception{
+    private String buildUpsertSql(TableSource tableA, TableSource tableB, ColumnDescriptor[] columns, ColumnDescriptor[] keyColumns, CacheWriteOptions options) throws Exception{
         List<String> columnText=new ArrayList();
         List<Integer> indices=new ArrayList();
         int columnCount = columns.length;
 
         for (int i = 0; i < columnCount; i++) {
 
-            ColumnInfo2 obj = columns[i];
+            ColumnDescriptor obj = columns[i];
 
             String columnName = obj.getColumnName();
             columnText.add(columnName);
@@ -1286,7 +1286,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * rows not yet present. The UPDATE must come first so the INSERT's anti-join sees the keys it
      * has to skip.
      */
-    private String buildUpdateInsertSql(TableSource tableA, TableSource tableB, ColumnInfo2[] columns, ColumnInfo2[] keyColumns,CacheWriteOptions options) throws Exception{
+    private String buildUpdateInsertSql(TableSource tableA, TableSource tableB, ColumnDescriptor[] columns, ColumnDescriptor[] keyColumns,CacheWriteOptions options) throws Exception{
         String updateSql=buildUpdateSql(columns,keyColumns,tableA,tableB,options);
         String insertSql=buildInsertSql(columns,keyColumns,tableA,tableB,options);
 
@@ -1300,7 +1300,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * columns are also assigned in SET, which is harmless because they are equal. With no key
      * column the WHERE clause is empty and the text ends in "WHERE ;".
      */
-    private String buildUpdateSql(ColumnInfo2[] columns, ColumnInfo2[] allKeys, TableSource tableA, TableSource tableB, CacheWriteOptions options) throws Exception {
+    private String buildUpdateSql(ColumnDescriptor[] columns, ColumnDescriptor[] allKeys, TableSource tableA, TableSource tableB, CacheWriteOptions options) throws Exception {
         StringBuilder updateSql=new StringBuilder();
         StringBuilder onCondition=new StringBuilder();
 
@@ -1310,7 +1310,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         int columnCount = columns.length;
         for (int i = 0; i < columnCount; i++) {
 
-            ColumnInfo2 obj = columns[i];
+            ColumnDescriptor obj = columns[i];
             String columnName=obj.getColumnName();
 
             if(i!=0){
@@ -1349,7 +1349,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * keeping rows where the first key column of target is NULL. The outer SELECT over alias T
      * re-projects the same column list.
      */
-    private String buildInsertSql(ColumnInfo2[] columns,ColumnInfo2[] allKeys,TableSource source,TableSource target,CacheWriteOptions options) throws Exception {
+    private String buildInsertSql(ColumnDescriptor[] columns,ColumnDescriptor[] allKeys,TableSource source,TableSource target,CacheWriteOptions options) throws Exception {
         StringBuilder finalSql=new StringBuilder();
         StringBuilder valueSql=new StringBuilder();
         StringBuilder onCondition=new StringBuilder();
@@ -1365,7 +1365,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         int columnCount = columns.length;
         for (int i = 0; i < columnCount; i++) {
 
-            ColumnInfo2 obj = columns[i];
+            ColumnDescriptor obj = columns[i];
             String columnName=obj.getColumnName();
 
             if(i!=0){

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * PRIMARY, whatever the real key columns are.
  */
 final class PrimaryKeyLister extends BaseTable {
-	public PrimaryKeyLister(DatabaseDriverRegistry entries, ColumnInfo2[] columns) throws Exception {
+	public PrimaryKeyLister(DatabaseDriverRegistry entries, ColumnDescriptor[] columns) throws Exception {
 		super(entries, columns);
 	}
 
@@ -55,7 +55,7 @@ final class PrimaryKeyLister extends BaseTable {
 			}
 
 			for (String tableName : (ArrayList<String>) tableNames) {
-				ColumnInfo2[] columns = new ColumnInfo2[0];
+				ColumnDescriptor[] columns = new ColumnDescriptor[0];
 
 				// A failing column lookup is reported and counts as "no primary key", so no row is
 				// produced for that table.
@@ -68,7 +68,7 @@ final class PrimaryKeyLister extends BaseTable {
 
 				boolean hasPk = false;
 
-				for (ColumnInfo2 column : columns) {
+				for (ColumnDescriptor column : columns) {
 					if (column.isPrimaryKey()) {
 						hasPk = true;
 						break;

@@ -22,7 +22,7 @@ class PrimaryKeysTable extends AbstractSystemTable
 			throws
 				Exception
 	{
-		columns = new ColumnInfo2[6];
+		columns = new ColumnDescriptor[6];
 		columns[0] = textColumn(0, "CatalogName", 255);
 		columns[1] = textColumn(1, "SchemaName", 255);
 		columns[2] = textColumn(2, "TableName", 512);
@@ -52,7 +52,7 @@ class PrimaryKeysTable extends AbstractSystemTable
 		ParsedFilter columnSpec = resolveColumnFilter(req, "ColumnName", filter);
 		
 		CustomSystemTableColumn[] dbColumns = getColumnDefinitions(conn);
-		ColumnInfo2[] ourColumns = buildColumnInfos(columns, dbColumns);
+		ColumnDescriptor[] ourColumns = buildColumnInfos(columns, dbColumns);
 		HashMap ourIndexes = buildNameIndex(ourColumns);
 		PrimaryKeyInfo[] primaryRows;
 		try

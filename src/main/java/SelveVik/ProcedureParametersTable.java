@@ -22,7 +22,7 @@ class ProcedureParametersTable extends AbstractSystemTable
        {
                // The array size must equal the number of column entries below; indexes 0 to 23
                // also set the task positions used in listRows.
-               this.columns = new ColumnInfo2[24];
+               this.columns = new ColumnDescriptor[24];
                int num=0;
        
                columns[num++] = createVarcharColumn(0,"CatalogName",255);
@@ -168,7 +168,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                
                List finalResult=new ArrayList();
                CustomSystemTableColumn[] extendedCols=getColumnDefinitions( mc );
-               ColumnInfo2[] allColumns=mergeColumns( this.columns , extendedCols );
+               ColumnDescriptor[] allColumns=mergeColumns( this.columns , extendedCols );
                HashMap nameHash = buildNameIndex(allColumns);
 
                for(int i=0; i<cols.length;i++)

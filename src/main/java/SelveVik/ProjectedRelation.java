@@ -40,7 +40,7 @@ public class ProjectedRelation extends ColumnReference implements SelectItem {
   @Override
   public ResultColumnInfo getRange(final int from, final int to) {
 
-    final ColumnInfo2 column = super.getRange(from, to);
+    final ColumnDescriptor column = super.getRange(from, to);
 
     // Table and source names are left empty; the names, type and sizes come from the base column.
     return ResultColumnInfo.fromBase(from, "", "", column.getColumnName(), column.getDisplayName(), column);

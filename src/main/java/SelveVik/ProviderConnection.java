@@ -15,7 +15,7 @@ public interface ProviderConnection
 	public CatalogEntry[] getCatalogs() throws Exception;
 	public NameList[] getSchemas(String catalog) throws Exception;
 	public Table[] getTables(String catalog, String schemaPattern, String tableNamePattern, String types[]) throws Exception;
-	public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnPattern) throws Exception;
+	public ColumnDescriptor[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnPattern) throws Exception;
 
 	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String name) throws Exception;
 	/**

@@ -93,7 +93,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 			holder = new ExpressionHolder(info);
 			column.setExpressionHolder(holder);
 		}
-		ColumnInfo2 info = holder.getExpression();
+		ColumnDescriptor info = holder.getExpression();
 		// Other info is a flat list of alternating name and value, here a single pair.
 		List otherInfo = new ArrayList();
 		otherInfo.add("IsPseudoColumn");
@@ -128,7 +128,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 				holder = new ExpressionHolder(info);
 				column.setExpressionHolder(holder);
 			}
-			ColumnInfo2 info = holder.getExpression();
+			ColumnDescriptor info = holder.getExpression();
 			List otherInfo = new ArrayList();
 			otherInfo.add("IsPseudoColumn");
 			otherInfo.add("true");

@@ -42,7 +42,7 @@ public class PushdownRelation extends QueryTableBase
       clearFirstRow();
   }
 
-  protected ColumnInfo2[] getColumns(ResultRowCursor cursor, SessionApi scope) throws Exception
+  protected ColumnDescriptor[] getColumns(ResultRowCursor cursor, SessionApi scope) throws Exception
   {
     return cursor.getColumns();
   }
@@ -57,7 +57,7 @@ public class PushdownRelation extends QueryTableBase
    * Builds the query for one relation and executes it.
    */
   protected ResultRowCursor composeAndExecute(SessionApi scope, TableSource relation,
-      ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception
+      ColumnDescriptor[] leftColumns, ElementList leftValues, int visibility) throws Exception
   {
     PacketVisitor tracer = ExecModel.getTracer(scope.getContext().getHandle());
     String message = "Composing individual query to push";
@@ -169,7 +169,7 @@ public class PushdownRelation extends QueryTableBase
    * Returns the output column names used to bind a pivot or unpivot sub-query.
    */
   private String[] resolveColumnNames(CloneableList<NamedTypeBase> nestedItems, TableSource relation,
-      SessionApi scope, ColumnInfo2[] leftColumns, ElementList leftValues) throws Exception
+      SessionApi scope, ColumnDescriptor[] leftColumns, ElementList leftValues) throws Exception
   {
     // Pivot always needs the full column list; unpivot needs it only when a * or NotNullCriteria
     // item is present.
@@ -188,7 +188,7 @@ public class PushdownRelation extends QueryTableBase
       }
     }
 
-    ColumnInfo2[] columns = null;
+    ColumnDescriptor[] columns = null;
     if(requiresExpand)
     {
       if(StringUtils.isPlain(relation))
@@ -223,7 +223,7 @@ public class PushdownRelation extends QueryTableBase
     HashSet all = new HashSet();
     for(int x=0; x < columns.length; x++)
     {
-      ColumnInfo2 col = columns[x];
+      ColumnDescriptor col = columns[x];
       String colName = StringUtils.isEmpty(col.getLabel()) ?
           col.getColumnName() : col.getLabel();
       // Duplicates are detected case-insensitively, so "A" and "a" count as ambiguous.
@@ -262,7 +262,7 @@ public class PushdownRelation extends QueryTableBase
       tracer.visitText(slices.length > 1 ? "Sliced pushed query replaced with metadata request" :
           ("Pushed query replaced with metadata request:\n\t" +
               slices[0].getTree()), OutputCategory.WARNING);
-      ColumnInfo2[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
+      ColumnDescriptor[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
       return newMetadataCursor(relation.getAlias(), nestedItems,
           columns);
     }
@@ -355,7 +355,7 @@ public class PushdownRelation extends QueryTableBase
       // schema.
       if(sliced.getColumns() == null)
       {
-        ColumnInfo2[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
+        ColumnDescriptor[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
         return newMetadataCursor(relation.getAlias(), slices[0].getTree().createEntries(),
             columns);
       }
@@ -480,7 +480,7 @@ public class PushdownRelation extends QueryTableBase
    * Builds a cursor that only reports columns.
    */
   private ResultRowCursor newMetadataCursor(String targetName, CloneableList<NamedTypeBase> nestedItems,
-      ColumnInfo2[] cols)
+      ColumnDescriptor[] cols)
   {
     return new MetadataCursor(targetName, nestedItems, cols);
   }
@@ -612,7 +612,7 @@ public class PushdownRelation extends QueryTableBase
     // flag is cleared and null is returned.
     if((cursor != null) && rowsReturned && cursor.isAfterLast())
     {
-      ColumnInfo2[] columns = cursor.getColumns();
+      ColumnDescriptor[] columns = cursor.getColumns();
 
       for(int x=0; x < columns.length; x++)
         leftValues.insert(new NullableIntValue(
@@ -693,7 +693,7 @@ public class PushdownRelation extends QueryTableBase
 
   @Override
   protected Object executeNested(SessionApi scope, TableSource relation,
-    ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception
+    ColumnDescriptor[] leftColumns, ElementList leftValues, int visibility) throws Exception
   {
     return composeAndExecute(scope, relation,
         leftColumns, leftValues, visibility);
@@ -706,7 +706,7 @@ public class PushdownRelation extends QueryTableBase
   }
 
   @Override
-  protected ColumnInfo2[] getColumns(Object cursor, SessionApi scope) throws Exception
+  protected ColumnDescriptor[] getColumns(Object cursor, SessionApi scope) throws Exception
   {
     return getColumns((ResultRowCursor)cursor, scope);
   }
@@ -716,16 +716,16 @@ public class PushdownRelation extends QueryTableBase
    */
   class MetadataCursor implements ResultRowCursor
   {
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
 
     public MetadataCursor(String tableName, CloneableList<NamedTypeBase> nestedItems,
-      ColumnInfo2[] cols)
+      ColumnDescriptor[] cols)
     {
       columns = cols;
 
       // Null columns become an empty array, never null.
       if(cols == null)
-         columns = new ColumnInfo2[0];
+         columns = new ColumnDescriptor[0];
       else
       {
         List<ResultColumnInfo> n = new ArrayList<>();
@@ -736,7 +736,7 @@ public class PushdownRelation extends QueryTableBase
           NamedTypeBase nestedItem = nestedItems.get(x);
           for(int y=0; y < cols.length; y++)
           {
-            ColumnInfo2 col = cols[y];
+            ColumnDescriptor col = cols[y];
 
             // Pseudo-columns are never exposed.
             if(StringUtils.equalsIgnoreCase(col.getAttribute("IsPseudoColumn"), "true"))
@@ -763,7 +763,7 @@ public class PushdownRelation extends QueryTableBase
         // The filtered list is used only when shorter than the catalog list. If it is equal or
         // longer, the unfiltered columns are kept.
         if(n.size() < columns.length)
-          columns = (ColumnInfo2[])n.toArray(new ColumnInfo2[n.size()]);
+          columns = (ColumnDescriptor[])n.toArray(new ColumnDescriptor[n.size()]);
       }
     }
 
@@ -791,7 +791,7 @@ public class PushdownRelation extends QueryTableBase
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception
+    public ColumnDescriptor[] getColumns() throws Exception
     {
       return columns;
     }

@@ -380,7 +380,7 @@ public class QueryAnalyzer implements QueryVisitor2
         }
         else if (item instanceof NamedColumn)
         {
-            ColumnInfo2 column = findColumnInfo(item);
+            ColumnDescriptor column = findColumnInfo(item);
             if (column != null && isTextType(column.getDataType()))
                 return false;
         }
@@ -515,7 +515,7 @@ public class QueryAnalyzer implements QueryVisitor2
         return this.checkExpression((NamedTypeBase) item);
     }
 
-    private ColumnInfo2 findColumnInfo(NamedTypeBase item) throws Exception
+    private ColumnDescriptor findColumnInfo(NamedTypeBase item) throws Exception
     {
         // A null frame means the column map has not been loaded for this select yet. It is fetched
         // once and replaces the placeholder, so later lookups in the same scope reuse it.
@@ -531,7 +531,7 @@ public class QueryAnalyzer implements QueryVisitor2
             scopeStack.push(tableMap);
         }
 
-        ColumnInfo2 column = null;
+        ColumnDescriptor column = null;
 
         TableSource table = item.getSourceNode();
         if (table == null) //use current table

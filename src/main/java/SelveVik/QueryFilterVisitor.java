@@ -56,7 +56,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 			return;
 
 		// Get all necessary information from the columnResolver.
-		ColumnInfo2[] cols = new ColumnInfo2[0];
+		ColumnDescriptor[] cols = new ColumnDescriptor[0];
 		if (null != this.columnResolver) {
 			try {
 				// A failing lookup leaves the column array empty, so no key columns are found and
@@ -67,8 +67,8 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 		}
 
 		// Filter out primary keys.
-		ArrayList<ColumnInfo2> pk = new ArrayList<ColumnInfo2>();
-		for (ColumnInfo2 col : cols) {
+		ArrayList<ColumnDescriptor> pk = new ArrayList<ColumnDescriptor>();
+		for (ColumnDescriptor col : cols) {
 			if (col.isPrimaryKey())
 				pk.add(col);
 		}
@@ -185,9 +185,9 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 	}
 
 	final class ExistingColumnFilter<T extends NamedTypeBase> implements RowMatcher<T> {
-		private final ArrayList<ColumnInfo2> columns;
+		private final ArrayList<ColumnDescriptor> columns;
 
-		public ExistingColumnFilter(final ArrayList<ColumnInfo2> columns) {
+		public ExistingColumnFilter(final ArrayList<ColumnDescriptor> columns) {
 			this.columns = columns;
 		}
 
@@ -198,15 +198,15 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 			if (!(o instanceof NamedColumn))
 				return -1;
 
-			final ColumnInfo2 column = this.findColumn(o.getLocalName());
+			final ColumnDescriptor column = this.findColumn(o.getLocalName());
 			if (null == column)
 				return -1;
 
 			return column.isPrimaryKey() ? 0 : -1;
 		}
 
-		private ColumnInfo2 findColumn(String name) {
-			for (final ColumnInfo2 column : this.columns)
+		private ColumnDescriptor findColumn(String name) {
+			for (final ColumnDescriptor column : this.columns)
 				if (StringUtil.equalsIgnoreCase(name, column.getColumnName()))
 					return column;
 

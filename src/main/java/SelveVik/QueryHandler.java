@@ -127,12 +127,12 @@ final class QueryHandler implements RowCursorListener, Resolvable {
     */
    public void writeRows(ScriptContext context, ResultRowCursor cursor) throws Exception {
       HashMap columnIndexes = new HashMap();
-      ColumnInfo2[] columns = cursor.getColumns();
+      ColumnDescriptor[] columns = cursor.getColumns();
       if (columns == null) {
          return;
       } else {
          for(int i = 0; i < columns.length; ++i) {
-            ColumnInfo2 column = columns[i];
+            ColumnDescriptor column = columns[i];
             // Falls back to the base column name when the column name is null.
             String key = (column.getColumnName() != null ? column.getColumnName() : column.getBaseColumnName()).toLowerCase();
             columnIndexes.put(key, i);
@@ -141,7 +141,7 @@ final class QueryHandler implements RowCursorListener, Resolvable {
          columnIndexes.put("rows@next", columns.length);
          if (!this.paginated) {
             for(int i = 0; i < columns.length; ++i) {
-               ColumnInfo2 column = columns[i];
+               ColumnDescriptor column = columns[i];
                context.defineName("Ordinal", i + "");
                context.defineName("@isschema", "true");
                context.defineName("IsKey", column.isKey() ? "true" : "false");

@@ -193,7 +193,7 @@ public class QueryPlanner implements SessionApi {
         return false;
     }
 
-    private List<SelectItem> resolveNode(final boolean complexQuery, final boolean useParent, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final SqlExpression orb, final TableSource table, final int ordinal) throws Exception {
+    private List<SelectItem> resolveNode(final boolean complexQuery, final boolean useParent, final Hashtable<String, List<ColumnDescriptor>> columnInfoEx, final ColumnDescriptor[] colInfos, final SqlExpression orb, final TableSource table, final int ordinal) throws Exception {
         final List<FlagHolder> children = orb.getChildren();
         List<SelectItem> newCols = null;
         if (children != null) {
@@ -228,7 +228,7 @@ public class QueryPlanner implements SessionApi {
                 // name and source pair, compared without case.
                 final boolean checkDups = this.getContext().getTransaction().isDedupeColumns();
                 final HashSet<String> hsColNames = checkDups ? new HashSet<String>() : null;
-                for (final ColumnInfo2 cinfo : colInfos) {
+                for (final ColumnDescriptor cinfo : colInfos) {
                     if (!useParent || StringUtils.equalsIgnoreCase(cinfo.getSourceName(), table.getAlias())) {
                         // Columns listed as filter columns are left out of the "*" expansion.
                         if (!this.containsFilterColumn(cinfo.getDisplayName())) {
@@ -249,11 +249,11 @@ public class QueryPlanner implements SessionApi {
                 }
             }
             else {
-                ColumnInfo2 cinfo2 = null;
+                ColumnDescriptor cinfo2 = null;
                 // An explicit alias is matched against the display names first; a name lookup is
                 // the fallback.
                 if (col.hasAlias()) {
-                    for (final ColumnInfo2 cinfo3 : colInfos) {
+                    for (final ColumnDescriptor cinfo3 : colInfos) {
                         if (StringUtils.equalsIgnoreCase(cinfo3.getDisplayName(), col.getAlias())) {
                             cinfo2 = cinfo3;
                             break;
@@ -269,7 +269,7 @@ public class QueryPlanner implements SessionApi {
                     }
                     cname = cname.toLowerCase();
                     if (columnInfoEx.containsKey(cname)) {
-                        final List<ColumnInfo2> infos = columnInfoEx.get(cname);
+                        final List<ColumnDescriptor> infos = columnInfoEx.get(cname);
                         // More than one candidate for a name is reported as an ambiguous column
                         // instead of silently taking the first.
                         if (infos.size() > 1) {
@@ -294,7 +294,7 @@ public class QueryPlanner implements SessionApi {
         return newCols;
     }
 
-    private ColumnInfo2 rebindColumnMeta(final boolean complexQuery, final ColumnInfo2 cinfo2, final String nm) {
+    private ColumnDescriptor rebindColumnMeta(final boolean complexQuery, final ColumnDescriptor cinfo2, final String nm) {
         if (!complexQuery) {
             return cinfo2;
         }
@@ -370,7 +370,7 @@ public class QueryPlanner implements SessionApi {
         this.mergeEnabled = mergeEnabled;
     }
 
-    private void resolveAll(final List<SqlExpression> parts, final List<SqlExpression> everything, final TableSource table, final List<TableSource> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
+    private void resolveAll(final List<SqlExpression> parts, final List<SqlExpression> everything, final TableSource table, final List<TableSource> top, final Hashtable<String, List<ColumnDescriptor>> columnInfoEx, final ColumnDescriptor[] colInfos, final int ordinal) throws Exception {
         final boolean complexQuery = table.hasNestedQuery();
         final boolean usePrm = table.hasParent();
         for (int i = 0; i < parts.size(); ++i) {
@@ -464,7 +464,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void prepare(final TableSource table, final List<TableSource> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
+    public void prepare(final TableSource table, final List<TableSource> top, final Hashtable<String, List<ColumnDescriptor>> columnInfoEx, final ColumnDescriptor[] colInfos, final int ordinal) throws Exception {
         this.resolveAll(this.getSelectList(), this.outputNodes, table, top, columnInfoEx, colInfos, ordinal);
     }
 
@@ -685,7 +685,7 @@ public class QueryPlanner implements SessionApi {
         final boolean dummy = SqlTypes.isDummyName(mainTable.getName());
         final boolean keepProjection = cs.getBooleanProperty(DriverProperty.PreserveAsteriskProjection, false);
         if (dummy || !keepProjection) {
-            final ColumnInfo2[] cols = dummy ? DummyReader.createDefault().getColumns() : cs.getColumns(mainTable.getSchema(), mainTable.getTable(), mainTable.getName());
+            final ColumnDescriptor[] cols = dummy ? DummyReader.createDefault().getColumns() : cs.getColumns(mainTable.getSchema(), mainTable.getTable(), mainTable.getName());
             // null means no columns are known, and the caller then keeps the "*" literal.
             if (cols.length == 0) {
                 return null;
@@ -694,7 +694,7 @@ public class QueryPlanner implements SessionApi {
             // Pseudo-columns are preferred. Otherwise the first column not flagged as pseudo is
             // used, and as a last resort the first column. The result always holds one column,
             // except in the pseudo-column case.
-            for (final ColumnInfo2 col : cols) {
+            for (final ColumnDescriptor col : cols) {
                 if (col.isPseudoColumn()) {
                     if (lst == null) {
                         lst = new CloneableList<NamedTypeBase>();
@@ -705,7 +705,7 @@ public class QueryPlanner implements SessionApi {
             if (lst != null) {
                 return lst;
             }
-            for (final ColumnInfo2 col : cols) {
+            for (final ColumnDescriptor col : cols) {
                 if (!StringUtils.equalsIgnoreCase(col.getExtra("IsPseudoColumn"), "true")) {
                     lst = new CloneableList<NamedTypeBase>();
                     lst.add(markImplicit(new NamedColumn(mainTable, col.getColumnName()), col));
@@ -731,10 +731,10 @@ public class QueryPlanner implements SessionApi {
     /**
      * Marks the column as implicit, so that it can be told apart from columns the user selected.
      */
-    private static NamedTypeBase markImplicit(final NamedColumn nc, final ColumnInfo2 y) {
+    private static NamedTypeBase markImplicit(final NamedColumn nc, final ColumnDescriptor y) {
         final Hashtable<String, String> hs = new Hashtable<String, String>();
         hs.put("implicit_item", "yes");
-        nc.setHolder(new ExpressionHolder(ColumnInfo2.withExtensions(y, hs)));
+        nc.setHolder(new ExpressionHolder(ColumnDescriptor.withExtensions(y, hs)));
         return nc;
     }
 

@@ -157,7 +157,7 @@ public final class QueryResolver
 					final TableSource table1 = tables.get(i);
 					final ColumnMatcher columns1 =
 						getColumnList(table1, true);
-					for (final ColumnInfo2 cs : columns1) {
+					for (final ColumnDescriptor cs : columns1) {
 						visitor.generate(
 							getColumnLookup(),
 							table1,
@@ -172,7 +172,7 @@ public final class QueryResolver
 					getTables().find(specificTable.getAlias());
 				final ColumnMatcher columns1 =
 					getColumnList(table1, true);
-				for (final ColumnInfo2 cs : columns1) {
+				for (final ColumnDescriptor cs : columns1) {
 					visitor.generate(
 						getColumnLookup(),
 						table1,
@@ -188,7 +188,7 @@ public final class QueryResolver
 					: column.getSourceNode().getAlias());
 
 			final ColumnMatcher columns1 = getColumnList(table, false);
-			ColumnInfo2 cs =
+			ColumnDescriptor cs =
 				columns1.find(column.getLocalName());
 			// The visitor may handle a missing column by setting handled[0]. If it does not, the
 			// error is thrown. If it does, generate below still runs with a null column.
@@ -221,7 +221,7 @@ public final class QueryResolver
 			final ExpressionResolver result = ExpressionConverter.INSTANCE
 				.apply(column);
 			final Location resolved = result.resolve(getContext());
-			final ColumnInfo2 cs = new ColumnInfo2(-1, null, null, null, null,
+			final ColumnDescriptor cs = new ColumnDescriptor(-1, null, null, null, null,
 								   column.getLocalName(), column.getNamespace(),
 								   ErrorCodeMapper.toVendor(resolved.dataType), -1,
 								   resolved.columnSize,
@@ -236,7 +236,7 @@ public final class QueryResolver
 			final QueryResolver resolver = createChild();
 			resolver.query = subquery.getSource();
 			final List columns1 = resolver.getColumnLookup().readAll();
-			ColumnInfo2 cs;
+			ColumnDescriptor cs;
 
 			if (columns1 == null || columns1.size() != 1) {
 				throw ErrorBuilder.create(ErrorCategory.CORE,
@@ -246,7 +246,7 @@ public final class QueryResolver
 					});
 			}
 
-			cs = (ColumnInfo2)columns1.get(0);
+			cs = (ColumnDescriptor)columns1.get(0);
 
 			visitor.generate(getColumnLookup(), null, column, cs);
 		} else {
@@ -364,10 +364,10 @@ public final class QueryResolver
 	 * Results are cached by schema, table and name. A null result is stored too, but it reads back
 	 * as a miss, so it is fetched again next time.
 	 */
-	private ColumnInfo2[] getColumns(final TableSource node,
+	private ColumnDescriptor[] getColumns(final TableSource node,
 		final boolean paramTable) throws Exception
 	{
-		ColumnInfo2[] columns = cache.get(node);
+		ColumnDescriptor[] columns = cache.get(node);
 		if (columns != null) {
 			return columns;
 		} else {
@@ -430,8 +430,8 @@ public final class QueryResolver
 				final ResultColumnInfo column = (ResultColumnInfo)lookup.get(i);
 				// Nested query columns are re-tagged with this node's alias, so qualified
 				// references to the alias find them.
-				final ColumnInfo2 mutated =
-					new ColumnInfo2(-1, null, null, node.getAlias(), column.getDisplayName(), column.getColumnName(),
+				final ColumnDescriptor mutated =
+					new ColumnDescriptor(-1, null, null, node.getAlias(), column.getDisplayName(), column.getColumnName(),
 						 column.getNamespace(), column.getDataType(), column.getLength(), column.getColumnSize(),
 						 column.getPrecision(),
 						 column.getScale(),
@@ -469,7 +469,7 @@ public final class QueryResolver
 			pivot.getSchema()) {
 			final NamedTypeBase target =
 				pivot.getParameters();
-			ColumnInfo2 droppedColumn;
+			ColumnDescriptor droppedColumn;
 
 			if (target instanceof NamedColumn) {
 				final NamedColumn column =
@@ -481,8 +481,8 @@ public final class QueryResolver
 				final ExpressionResolver targetColumnDto =
 					ExpressionConverter.INSTANCE
 					.apply(target);
-				final Location targetColumn = targetColumnDto.resolve(new SqlContext((DatabaseMetaDataImpl)context, null, items.toArray(new ColumnInfo2[items.size()])));
-				droppedColumn = new ColumnInfo2 (-1, 
+				final Location targetColumn = targetColumnDto.resolve(new SqlContext((DatabaseMetaDataImpl)context, null, items.toArray(new ColumnDescriptor[items.size()])));
+				droppedColumn = new ColumnDescriptor (-1, 
 					null, 
 					null, 
 					null,
@@ -512,8 +512,8 @@ public final class QueryResolver
 					if (item instanceof NamedColumn) {
 						final NamedColumn return0 = (NamedColumn)item;
 
-						final ColumnInfo2 mutated =
-							new ColumnInfo2(-1, droppedColumn.getCatalog(), droppedColumn.getSchema(),
+						final ColumnDescriptor mutated =
+							new ColumnDescriptor(-1, droppedColumn.getCatalog(), droppedColumn.getSchema(),
 								 droppedColumn.getTable(),
 								 droppedColumn.getDisplayName(),
 								 return0.getLocalName(),
@@ -527,7 +527,7 @@ public final class QueryResolver
 				}
 			}
 		} else if (PivotType.UNPIVOT == pivot.getSchema()) {
-			ColumnInfo2 droppedColumn = null;
+			ColumnDescriptor droppedColumn = null;
 
 			final AbstractNode[] columns =
 				pivot.getColumns();
@@ -539,7 +539,7 @@ public final class QueryResolver
 			}
 
 			final NamedTypeBase nameColumn = pivot.getParameters();
-			items.add(new ColumnInfo2(-1, droppedColumn.getCatalog(), droppedColumn.getSchema(),
+			items.add(new ColumnDescriptor(-1, droppedColumn.getCatalog(), droppedColumn.getSchema(),
 					 droppedColumn.getTable(),
 					 droppedColumn.getDisplayName(),
 					 nameColumn.getLocalName(),
@@ -551,7 +551,7 @@ public final class QueryResolver
 					 false, null, null, null));
 
 			final NamedTypeBase value = pivot.getReturnType();
-			items.add(new ColumnInfo2(
+			items.add(new ColumnDescriptor(
 					 -1, droppedColumn.getCatalog(), droppedColumn.getSchema(), droppedColumn.getTable(),
 					 droppedColumn.getDisplayName(), value.getLocalName(), value.getNamespace(),
 					 12, -1, 2000,
@@ -692,7 +692,7 @@ public final class QueryResolver
 	}
 
 	class ColumnMatcher
-		extends MatchList<ColumnInfo2, String>
+		extends MatchList<ColumnDescriptor, String>
 	{
 		public ColumnMatcher(final int flags)
 		{
@@ -700,7 +700,7 @@ public final class QueryResolver
 		}
 
 		@Override
-		protected boolean matches(final ColumnInfo2 item, final String name,
+		protected boolean matches(final ColumnDescriptor item, final String name,
 			final boolean nocase)
 		{
 			if (nocase) {
@@ -786,13 +786,13 @@ public final class QueryResolver
 		}
 
 		@Override
-		public ColumnInfo2 resolveColumn(final NamedTypeBase column) throws Exception
+		public ColumnDescriptor resolveColumn(final NamedTypeBase column) throws Exception
 		{
 			// Function calls yield no column metadata here.
 			if (column instanceof FunctionCallExpr) {
 				return null;
 			}
-			final ColumnInfo2 metadata = owner.getColumnLookup().readOne(column);
+			final ColumnDescriptor metadata = owner.getColumnLookup().readOne(column);
 			return metadata;
 		}
 
@@ -829,7 +829,7 @@ public final class QueryResolver
 			this.ignoreCase = ignoreCase1;
 		}
 
-		public void put(final TableSource name, final ColumnInfo2[] columns)
+		public void put(final TableSource name, final ColumnDescriptor[] columns)
 		{
 			if (index == null) {
 				// The mode is fixed here at the first put. A mode of 1 allows exact-case matches
@@ -842,7 +842,7 @@ public final class QueryResolver
 			index.add(entry);
 		}
 
-		public ColumnInfo2[] get(final TableSource name)
+		public ColumnDescriptor[] get(final TableSource name)
 		{
 			if (index == null) {
 				return null;
@@ -904,6 +904,6 @@ public final class QueryResolver
 	class CacheEntry
 	{
 		public TableSource table;
-		public ColumnInfo2[] columns;
+		public ColumnDescriptor[] columns;
 	}
 }

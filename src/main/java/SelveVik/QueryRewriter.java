@@ -27,7 +27,7 @@ public class QueryRewriter extends NestedAggregateRewriter {
         for (int i = 0; i < selList.size(); i++) {
             final ExpressionHolder si = selList.get(i).getScope();
             if (si != null) {
-                final ColumnInfo2 ci = si.getExpression();
+                final ColumnDescriptor ci = si.getExpression();
                 if (ci != null && ci.getExtra("implicit_item") != null) {
                     ++count;
                 }
@@ -42,7 +42,7 @@ public class QueryRewriter extends NestedAggregateRewriter {
             NamedTypeBase e = selList.get(i);
             final ExpressionHolder si = e.getScope();
             if (si != null) {
-                final ColumnInfo2 ci = si.getExpression();
+                final ColumnDescriptor ci = si.getExpression();
                 if (ci != null && ci.getExtra("implicit_item") != null) {
                     // Implicitly queried
                     NamedTypeBase vv =

@@ -19,7 +19,7 @@ class QueryStatsTable extends AbstractSystemTable
   public void init() throws Exception
   {
     // The array size must match the five indexes set in toRow.
-    columns = new ColumnInfo2[5];
+    columns = new ColumnDescriptor[5];
 
     columns[0] = stringColumn(0,"Id",255);
     columns[1] = stringColumn(1,"Sql",255);
@@ -54,7 +54,7 @@ class QueryStatsTable extends AbstractSystemTable
   private ResultRow toRow(TaskDescriptor entry) throws Exception
   {
     // A null projection is passed here, so every defined column is produced.
-    ColumnInfo2[] requestedColumns = projectColumns(columns,null);
+    ColumnDescriptor[] requestedColumns = projectColumns(columns,null);
     HashMap attrs = buildNameIndex(requestedColumns);
     Vector values = new Vector(requestedColumns.length);
     // setSize fills the vector with nulls so that set(i) works at every index.

@@ -28,9 +28,9 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	private SessionApi scope;
 	private int visibility;
-	private ColumnInfo2[] leftColumns;
+	private ColumnDescriptor[] leftColumns;
 	private Object cursor;
-	private ColumnInfo2[] ownColumns;
+	private ColumnDescriptor[] ownColumns;
 	private ResultColumnInfo[] keys;
 	private final Hashtable<String, String> aliases = new Hashtable<>();
 	// select items whose values are appended to each row: constants, a column named again by another alias,
@@ -75,7 +75,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	private final List<ProjectedRelation> computed = new ArrayList<>();
 	private final List<ExpressionResolver> computedBy = new ArrayList<>();
 	private SqlContext computeContext;
-	private ColumnInfo2[] computeColumns;
+	private ColumnDescriptor[] computeColumns;
 	// an aggregate inside a call of the HAVING or ORDER BY (one of the call's children, so one of the aggregates)
 	// gives the final value of the group they are evaluated for (groupStates); over a single row (values nothing reads) null
 	private ElementList groupStates;
@@ -131,9 +131,9 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	/** Runs the relation (with the left row's values when given) and returns its cursor. */
 	protected abstract Object executeNested(SessionApi scope, TableSource relation,
-		ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception;
+		ColumnDescriptor[] leftColumns, ElementList leftValues, int visibility) throws Exception;
 
-	protected abstract ColumnInfo2[] getColumns(Object cursor, SessionApi scope) throws Exception;
+	protected abstract ColumnDescriptor[] getColumns(Object cursor, SessionApi scope) throws Exception;
 
 	protected abstract void closeResult(Object cursor) throws Exception;
 
@@ -152,10 +152,10 @@ public abstract class QueryTableBase implements ReliableChannel
 	protected abstract void attachListener(Object cursor, RowCursorListener listener);
 
 	/** Declares the relation's columns to the query scope, keyed by lower-case label and name. */
-	protected void runStatement(TableSource relation, SessionApi scope, ColumnInfo2[] columns) throws Exception
+	protected void runStatement(TableSource relation, SessionApi scope, ColumnDescriptor[] columns) throws Exception
 	{
-		Hashtable<String, List<ColumnInfo2>> byName = new Hashtable<>();
-		for (ColumnInfo2 column : columns) {
+		Hashtable<String, List<ColumnDescriptor>> byName = new Hashtable<>();
+		for (ColumnDescriptor column : columns) {
 			String label = StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel();
 			byName.computeIfAbsent(label.toLowerCase(), k -> new ArrayList<>()).add(column);
 			if (!StringUtils.equalsIgnoreCase(label, column.getColumnName()))
@@ -224,7 +224,7 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	/** Executes the relation, then its peers with the columns joined so far. */
 	@Override
-	public void sendPacket(SessionApi scope, int visibility, ColumnInfo2[] leftColumns) throws Exception
+	public void sendPacket(SessionApi scope, int visibility, ColumnDescriptor[] leftColumns) throws Exception
 	{
 		this.scope = scope;
 		this.visibility = visibility;
@@ -310,7 +310,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		}
 		// the row's columns by their own names and their relation's alias: the ones to its left (which
 		// a peer's ON reads), this relation's, then its peers'
-		computeColumns = new ColumnInfo2[ownColumns.length];
+		computeColumns = new ColumnDescriptor[ownColumns.length];
 		for (int i = 0; i < ownColumns.length; i++)
 			computeColumns[i] = ResultColumnInfo.fromBase(i, ownColumns[i].getTable(), relation.getAlias(),
 				ownColumns[i].getColumnName(), ownColumns[i].getColumnName(), ownColumns[i]);
@@ -455,7 +455,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			List<ResultColumnInfo> list = new ArrayList<>();
 			boolean rowColumns = aggregates.isEmpty() || groupBy != null;
 			// named by this relation's alias, also the columns of a nested query (they carry its inner table's)
-			for (ColumnInfo2 column : rowColumns ? ownColumns : new ColumnInfo2[0])
+			for (ColumnDescriptor column : rowColumns ? ownColumns : new ColumnDescriptor[0])
 				list.add(ResultColumnInfo.fromBase(list.size(), column.getTable(), relation.getAlias(),
 					column.getColumnName(), aliases.getOrDefault(String.valueOf(column.getColumnName()).toLowerCase(),
 						StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel()), column));
@@ -746,7 +746,7 @@ public abstract class QueryTableBase implements ReliableChannel
 			public boolean isAfterLast() { return false; }
 			public boolean isNullAt(int column) throws Exception { return getObject(column) == null; }
 			public void close() { }
-			public ColumnInfo2[] getColumns() { return computeColumns; }
+			public ColumnDescriptor[] getColumns() { return computeColumns; }
 			public Object getObject(int column) throws Exception { return row.elementAt(column).getValue(); }
 			public Object getValueAt(int column, int dataType) throws Exception { return getObject(column); }
 			public int getColumnCount() { return computeColumns.length; }
@@ -897,10 +897,10 @@ public abstract class QueryTableBase implements ReliableChannel
 		return row;
 	}
 
-	private ElementList padWithNulls(ElementList left, ColumnInfo2[] columns) throws Exception
+	private ElementList padWithNulls(ElementList left, ColumnDescriptor[] columns) throws Exception
 	{
 		ElementList row = left.copy();
-		for (ColumnInfo2 column : columns)
+		for (ColumnDescriptor column : columns)
 			row.add(new NullableIntValue(null, column.getDataType(), isSupported()));
 		return row;
 	}
@@ -921,11 +921,11 @@ public abstract class QueryTableBase implements ReliableChannel
 		return joinType == JoinType.LEFT_SEMI || joinType == JoinType.LEFT_ANTI;
 	}
 
-	private static ColumnInfo2[] concat(ColumnInfo2[] left, ColumnInfo2[] right)
+	private static ColumnDescriptor[] concat(ColumnDescriptor[] left, ColumnDescriptor[] right)
 	{
 		if (left == null)
 			return right;
-		ColumnInfo2[] all = new ColumnInfo2[left.length + right.length];
+		ColumnDescriptor[] all = new ColumnDescriptor[left.length + right.length];
 		System.arraycopy(left, 0, all, 0, left.length);
 		System.arraycopy(right, 0, all, left.length, right.length);
 		return all;

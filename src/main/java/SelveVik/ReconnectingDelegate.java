@@ -190,10 +190,10 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception  {
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getColumns(catalog, schema, table, column) : new ColumnInfo2[0];
+      return delegate != null ? delegate.getColumns(catalog, schema, table, column) : new ColumnDescriptor[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;

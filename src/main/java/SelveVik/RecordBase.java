@@ -6,7 +6,7 @@ package SelveVik;
  */
 public abstract class RecordBase
 {
-  private ColumnInfo2 frameSpec;
+  private ColumnDescriptor frameSpec;
   private CountingState argument;
   private AggregateFunction window;
   private QueryExecutionContext aggregate;
@@ -83,7 +83,7 @@ public abstract class RecordBase
   }
 
   protected RecordBase(AggregateFunction accumulator,
-      ColumnInfo2 frameSpec,
+      ColumnDescriptor frameSpec,
       QueryExecutionContext aggregate)
   {
     this.frameSpec  = frameSpec;

@@ -101,7 +101,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return new ProcedureColumn[] {};
   }
   @Override
-  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String field) throws Exception {
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String field) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -255,9 +255,9 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     StringBuilder updateList = new StringBuilder();
     StringBuilder insertList = new StringBuilder();
     StringBuilder valueList = new StringBuilder();
-    ColumnInfo2[] targetColumns = getColumns(target.getSchema(), target.getTable(), target.getName(), null);
+    ColumnDescriptor[] targetColumns = getColumns(target.getSchema(), target.getTable(), target.getName(), null);
     // only the source columns that also exist in the target (aliasOfT1) are merged.
-    for(ColumnInfo2 column2 : getColumns(source.getSchema(), source.getTable(), source.getName(), null)) {
+    for(ColumnDescriptor column2 : getColumns(source.getSchema(), source.getTable(), source.getName(), null)) {
       int col12 = DbUtils.indexOfColumn(targetColumns, column2.getColumnName(), options.strictMode);
       if(col12 != -1) {
         String col123 = column2.getColumnName();

@@ -24,7 +24,7 @@ class ReferenceResolver {
     locale = this.connection.getConnectionSettings().getLocale();
   }
   
-  public void initBinders(CloneableList<NamedTypeBase> columns, ColumnInfo2[] meta) throws CodedException2 {
+  public void initBinders(CloneableList<NamedTypeBase> columns, ColumnDescriptor[] meta) throws CodedException2 {
     int count = columns.size();
     // The binders array always matches the column count, even when meta is null. That keeps later
     // binders[index] lookups in range, with null meaning default formatting.
@@ -71,7 +71,7 @@ class ReferenceResolver {
       if (col.getExpression().getValue().getValue() instanceof String &&
           columnMeta.indexOfKey(col.getName()) >= 0
           ) {
-        ColumnInfo2 column = columnMeta.getColumn(col.getName());
+        ColumnDescriptor column = columnMeta.getColumn(col.getName());
         int type = column.getDataType();
         switch (type) {
           case Types.DECIMAL:
@@ -227,7 +227,7 @@ class ReferenceResolver {
       // registry for #TEMP names, or the connection's metadata otherwise.
       if (col instanceof NotNullCriteria) {
         // expand the column list.
-        ColumnInfo2[] metaColumns;
+        ColumnDescriptor[] metaColumns;
 
         if (SqlTypes.isTempName(subselect.getTableName())) {
           metaColumns = this.registry.toEntryArray();
@@ -235,7 +235,7 @@ class ReferenceResolver {
           TableSource query = subselect.getTable();
           metaColumns = this.connection.getColumns(query.getSchema(), query.getTable(), query.getName());
         }
-        for (ColumnInfo2 meta : metaColumns) {
+        for (ColumnDescriptor meta : metaColumns) {
           columnList.add(new NamedColumn(meta.getName()));
         }
       } else {

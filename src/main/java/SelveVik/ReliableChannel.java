@@ -7,7 +7,7 @@ public interface ReliableChannel {
 
 	RowCollection getSession();
 
-	void sendPacket(SessionApi element, int mode, ColumnInfo2[] srcPort) throws Exception;
+	void sendPacket(SessionApi element, int mode, ColumnDescriptor[] srcPort) throws Exception;
 
 	void setBlocking(boolean isClient) throws Exception;
 
@@ -44,7 +44,7 @@ public interface ReliableChannel {
 
 	default void close(boolean all) throws Exception { setBlocking(all); }
 
-	default ColumnInfo2[] getColumns() { return getKeys(); }
+	default ColumnDescriptor[] getColumns() { return getKeys(); }
 
 	default int getColumnCount() { return getWindowSize(); }
 }

@@ -1696,7 +1696,7 @@ class ReplicateCommand extends BaseStatement
             }
             else
             {
-                for (ColumnInfo2 col : columnInfo.buildIndex())
+                for (ColumnDescriptor col : columnInfo.buildIndex())
                 {
                     String isPseudo = col.getProperty("IsPseudoColumn");
 

@@ -9,7 +9,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
      * Column order matters: execute and updateStatus read values by position, so index 0 must stay
      * _id and index 1 ReplicateId.
      */
-    protected static ColumnInfo2[] COLUMNS = new ColumnInfo2[]{new ColumnInfo2(1, "", "", "", "", "_id", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(2, "", "", "", "", "ReplicateId", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(3, "", "", "", "", "Source", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(4, "", "", "", "", "Destination", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(5, "", "", "", "", "Query", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(6, "", "", "", "", "LastModTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(7, "", "", "", "", "LastRunTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(8, "", "", "", "", "Status", null, 12, 1, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(9, "", "", "", "", "Info", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(10, "", "", "", "", "AffectedRows", null, 4, 11, 10, 0, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(11, "", "", "", "", "Other", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)};
+    protected static ColumnDescriptor[] COLUMNS = new ColumnDescriptor[]{new ColumnDescriptor(1, "", "", "", "", "_id", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(2, "", "", "", "", "ReplicateId", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(3, "", "", "", "", "Source", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(4, "", "", "", "", "Destination", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(5, "", "", "", "", "Query", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(6, "", "", "", "", "LastModTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(7, "", "", "", "", "LastRunTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(8, "", "", "", "", "Status", null, 12, 1, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(9, "", "", "", "", "Info", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(10, "", "", "", "", "AffectedRows", null, 4, 11, 10, 0, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(11, "", "", "", "", "Other", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)};
     private DatabaseMetaDataImpl connection;
     private ProviderConnection executor;
     private CacheOptions table;
@@ -23,7 +23,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
     }
 
     @Override
-    public boolean accepts(ColumnInfo2[] columns) {
+    public boolean accepts(ColumnDescriptor[] columns) {
         // A column set is accepted only when it matches COLUMNS, so any layout change here changes
         // which tables this command claims.
         return sameParams(COLUMNS, columns);
@@ -44,11 +44,11 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
     @Override
     public void open() throws Exception {
         CloneableList columnList = new CloneableList();
-        ColumnInfo2[] columns = COLUMNS;
+        ColumnDescriptor[] columns = COLUMNS;
         int count = columns.length;
 
         for(int index = 0; index < count; ++index) {
-            ColumnInfo2 column = columns[index];
+            ColumnDescriptor column = columns[index];
             columnList.add(TableUtils.toColumnInfo(column));
         }
 
@@ -126,7 +126,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         // Parameters are numbered from 1 in column order, so the value for COLUMNS[0] binds to @p1
         // and the last of eleven to @p11.
         for(int index = 0; index < count; ++index) {
-            ColumnInfo2 column = COLUMNS[index];
+            ColumnDescriptor column = COLUMNS[index];
             NamedValueRef valueRef = new NamedValueRef("@p" + (index + 1));
             NamedColumn namedColumn = new NamedColumn(column.getColumnName(), valueRef);
             columnList.add(namedColumn);
@@ -175,7 +175,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         int count = COLUMNS.length;
 
         for(int index = 0; index < count; ++index) {
-            ColumnInfo2 column = COLUMNS[index];
+            ColumnDescriptor column = COLUMNS[index];
             NamedValueRef valueRef = new NamedValueRef("@p" + (index + 1));
             NamedColumn namedColumn = new NamedColumn(column.getColumnName(), valueRef);
             columnList.add(namedColumn);
@@ -185,8 +185,8 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         }
 
         Object result = null;
-        ColumnInfo2 idColumn = COLUMNS[0];
-        ColumnInfo2 replicateIdColumn = COLUMNS[1];
+        ColumnDescriptor idColumn = COLUMNS[0];
+        ColumnDescriptor replicateIdColumn = COLUMNS[1];
         ComparisonCondition condition;
         if (StringUtil.equalsIgnoreCase(this.table.statusIdentifier, "ReplicateId")) {
             // The key parameter is numbered after all the column parameters: with eleven columns

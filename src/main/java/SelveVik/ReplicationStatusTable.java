@@ -9,14 +9,14 @@ class ReplicationStatusTable
      * Expected status table layout. accepts() compares it against the actual columns, and
      * execute() reads values by position in this order.
      */
-    private static ColumnInfo2[] COLUMNS =
-            new ColumnInfo2[] {
-                    new ColumnInfo2(1, "","", "", "" ,"TableName", null, Types.VARCHAR, 250, -1, -1, false, false, false, true, true, false, false, null, null, null),
-                    new ColumnInfo2(2, "","", "", "" ,"LastModTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
-                    new ColumnInfo2(3, "","", "", "" ,"LastRunTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
-                    new ColumnInfo2(4, "","", "", "" ,"Status", null, Types.VARCHAR, 1, -1, -1, false, false, false, true, true, false, false, null, null, null),
-                    new ColumnInfo2(5, "","", "", "" ,"Info", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
-                    new ColumnInfo2(6, "","", "", "" ,"AffectedRows", null, Types.INTEGER, 11, 10, 0, false, false, false, true, true, false, false, null, null, null)
+    private static ColumnDescriptor[] COLUMNS =
+            new ColumnDescriptor[] {
+                    new ColumnDescriptor(1, "","", "", "" ,"TableName", null, Types.VARCHAR, 250, -1, -1, false, false, false, true, true, false, false, null, null, null),
+                    new ColumnDescriptor(2, "","", "", "" ,"LastModTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
+                    new ColumnDescriptor(3, "","", "", "" ,"LastRunTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
+                    new ColumnDescriptor(4, "","", "", "" ,"Status", null, Types.VARCHAR, 1, -1, -1, false, false, false, true, true, false, false, null, null, null),
+                    new ColumnDescriptor(5, "","", "", "" ,"Info", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
+                    new ColumnDescriptor(6, "","", "", "" ,"AffectedRows", null, Types.INTEGER, 11, 10, 0, false, false, false, true, true, false, false, null, null, null)
             };
 
     private CacheConnectionBase database;
@@ -31,7 +31,7 @@ class ReplicationStatusTable
     }
 
     @Override
-    public boolean accepts(ColumnInfo2[] colInfos) {
+    public boolean accepts(ColumnDescriptor[] colInfos) {
         return sameParams(COLUMNS, colInfos);
     }
 

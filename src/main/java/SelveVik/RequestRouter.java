@@ -45,7 +45,7 @@ public class RequestRouter extends CriteriaResolver
 	 * @exception Exception if the resolution fails.
 	 */
 	@Override
-	public ColumnInfo2 resolveCriteria(TableSource owner, NamedTypeBase indicator) throws Exception
+	public ColumnDescriptor resolveCriteria(TableSource owner, NamedTypeBase indicator) throws Exception
 	{
 		// Expression kinds are tested before the cached lookup, which is reached only for other
 		// expressions, such as plain column references.
@@ -64,7 +64,7 @@ public class RequestRouter extends CriteriaResolver
 		return resolveCachedResult(owner, indicator);
 	}
 
-	private ColumnInfo2 buildLiteralResult(ExpressionWrapper indicator) throws Exception
+	private ColumnDescriptor buildLiteralResult(ExpressionWrapper indicator) throws Exception
 	{
 		TypedValue object = indicator.getValue();
 		// Size, digits and radix are all derived from the literal's SQL type alone, not from its
@@ -72,34 +72,34 @@ public class RequestRouter extends CriteriaResolver
 		int vendor = TypeSizeProvider.defaultInstance.getDefaultColumnSize(object.getSqlType());
 		int size = TypeSizeProvider.defaultInstance.getPrecision(object.getSqlType());
 		int digs = TypeSizeProvider.defaultInstance.getScale(object.getSqlType());
-		return new ColumnInfo2(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), object.getSqlType(), 0, vendor, size, digs, false, false, false, true, true, false, false, null, null, null);
+		return new ColumnDescriptor(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), object.getSqlType(), 0, vendor, size, digs, false, false, false, true, true, false, false, null, null, null);
 	}
 
-	private ColumnInfo2 buildEqualityResult(EqualityCondition indicator) throws Exception
+	private ColumnDescriptor buildEqualityResult(EqualityCondition indicator) throws Exception
 	{
 		return buildGenericResult(indicator);
 	}
 
-	private ColumnInfo2 buildWrappedColumnResult(WrappedColumn indicator) throws Exception
+	private ColumnDescriptor buildWrappedColumnResult(WrappedColumn indicator) throws Exception
 	{
 		return buildGenericResult(indicator);
 	}
 
-	private ColumnInfo2 buildFunctionResult(FunctionCallExpr indicator) throws Exception
+	private ColumnDescriptor buildFunctionResult(FunctionCallExpr indicator) throws Exception
 	{
 		return buildGenericResult(indicator);
 	}
 
-	private ColumnInfo2 buildGenericResult(NamedTypeBase indicator) throws Exception
+	private ColumnDescriptor buildGenericResult(NamedTypeBase indicator) throws Exception
 	{
 		// Computed expressions are typed by evaluating them; the SQL type is then mapped to the
 		// vendor code.
 		ExpressionResolver expr = converter.apply(indicator);
 		Location result = expr.resolve(evaluator);
-		return new ColumnInfo2(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), ErrorCodeMapper.toVendor(result.dataType), 0, result.columnSize, result.precision, result.scale, false, false, false, true, true, false, false, null, null, null);
+		return new ColumnDescriptor(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), ErrorCodeMapper.toVendor(result.dataType), 0, result.columnSize, result.precision, result.scale, false, false, false, true, true, false, false, null, null, null);
 	}
 
-	private ColumnInfo2 resolveCachedResult(TableSource owner, NamedTypeBase indicator) throws Exception
+	private ColumnDescriptor resolveCachedResult(TableSource owner, NamedTypeBase indicator) throws Exception
 	{
 		TableSource realNode = null;
 		// The table is chosen from the expression's own source, then the owner, then the query
@@ -122,17 +122,17 @@ public class RequestRouter extends CriteriaResolver
 			ColumnList rs = handlers.get(key);
 			String fieldName = indicator.getLocalName();
 			if (rs != null && rs.containsColumn(fieldName)) {
-				ColumnInfo2 cd = rs.getColumn(fieldName);
+				ColumnDescriptor cd = rs.getColumn(fieldName);
 				// Read-only sessions get a fresh copy with one flag turned off, so the cached
 				// description is never changed.
 				if (session != null && session.isReadOnly()) {
-					return new ColumnInfo2(-1, cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), cd.getDataType(), 0, cd.getSize(), cd.getColumnSize(), cd.getPrecision(), false, false, false, true, false, false, false, cd.getRemarks(), cd.getDefaultValue(), NameValueUtil.toPairs((StringLookup)cd));
+					return new ColumnDescriptor(-1, cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), cd.getDataType(), 0, cd.getSize(), cd.getColumnSize(), cd.getPrecision(), false, false, false, true, false, false, false, cd.getRemarks(), cd.getDefaultValue(), NameValueUtil.toPairs((StringLookup)cd));
 				}
 				return cd;
 			} else if (allowFallback) {
 				// Fallback describes the unknown column with type code 12, size 2000 and no
 				// decimals.
-				ColumnInfo2 cd = new ColumnInfo2(-1, "", "", tn, fieldName, 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+				ColumnDescriptor cd = new ColumnDescriptor(-1, "", "", tn, fieldName, 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
 				return cd;
 			}
 		}

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Holds metadata for a single column in query results (name, type, size, etc.).
  */
-public class ResultColumnInfo extends ColumnInfo2 {
+public class ResultColumnInfo extends ColumnDescriptor {
   private String sourceName;
   private String displayName;
 
@@ -18,7 +18,7 @@ public class ResultColumnInfo extends ColumnInfo2 {
   }
 
   /**
-   * A column described the row-transfer way (as ColumnInfo2.derive): the names, the type with its
+   * A column described the row-transfer way (as ColumnDescriptor.derive): the names, the type with its
    * name, size, precision and scale, the flags, default value, remarks, ordinal and name/value
    * properties. The type name and uniqueness are kept as properties; the base column name stands
    * in for a missing source name.
@@ -50,7 +50,7 @@ public class ResultColumnInfo extends ColumnInfo2 {
   /**
    * Builds a column from base metadata but uses the given index, table and names.
    */
-  public static ResultColumnInfo fromBase(int aIndex, String aTableName, String sourceName, String columnName, String displayName, ColumnInfo2 aBase) {
+  public static ResultColumnInfo fromBase(int aIndex, String aTableName, String sourceName, String columnName, String displayName, ColumnDescriptor aBase) {
     ResultColumnInfo result = new ResultColumnInfo(aIndex, aBase.getCatalog(), aBase.getSchema(), aTableName, sourceName, columnName, displayName, aBase.getDataType(), aBase.getSize(), aBase.getColumnSize(), aBase.getPrecision(),
         aBase.getScale(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
     return result;
@@ -128,7 +128,7 @@ public class ResultColumnInfo extends ColumnInfo2 {
   }
 
   @Override
-  public ColumnInfo2 copy() {
+  public ColumnDescriptor copy() {
     // The extras collection is passed by the same reference as the original.
     ResultColumnInfo result = new ResultColumnInfo(
           ordinal, catalog, schema, table, sourceName, columnName, displayName,

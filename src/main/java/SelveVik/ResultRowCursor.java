@@ -13,7 +13,7 @@ public interface ResultRowCursor {
 
     void close() throws Exception;
 
-    ColumnInfo2[] getColumns() throws Exception;
+    ColumnDescriptor[] getColumns() throws Exception;
 
     Object getObject(int column) throws Exception;
 

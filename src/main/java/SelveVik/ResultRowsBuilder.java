@@ -31,7 +31,7 @@ class ResultRowsBuilder extends InFilterOperator {
          return null;
       } else {
          SafeKeyMap rows = new SafeKeyMap(this.getContext());
-         ColumnInfo2[] columns = cursor.getColumns();
+         ColumnDescriptor[] columns = cursor.getColumns();
          int fetched = 0;
          // advanceCursor gives the first row; inside the loop, isAfterLast decides whether another
          // row follows.

@@ -123,7 +123,7 @@ public class ResultSetBuilder
         return this;
     }
     
-    public ResultSetBuilder fetchRows(ColumnInfo2[] cols, Vector<Vector> row) throws Exception
+    public ResultSetBuilder fetchRows(ColumnDescriptor[] cols, Vector<Vector> row) throws Exception
     {
         ArrayResultSet ars = new ArrayResultSet(connection, cols, row);
         ars.refresh();
@@ -131,7 +131,7 @@ public class ResultSetBuilder
         return this;
     }
     
-    public ResultSetBuilder fetchRow(ColumnInfo2[] cols, Vector row) throws Exception
+    public ResultSetBuilder fetchRow(ColumnDescriptor[] cols, Vector row) throws Exception
     {
         Vector rows = new Vector();
         rows.add(row);
@@ -145,7 +145,7 @@ public class ResultSetBuilder
     public ResultRowCursor createLinkedResult(SqlStatement tsql, ColumnList idx, List<ResultRow> values, TableSource table) throws Exception
     {
         ResultNode st = tsql.getTree();
-        ColumnInfo2[] columns = idx.buildIndex();
+        ColumnDescriptor[] columns = idx.buildIndex();
         ResultNode org = TableSchemaResolver.tableSchemaWithMapping(idx, table.getName(), false, st).getTree();
         MemoryRowSet ars = new MemoryRowSet(connection, org, values);    
         // The index is built twice, once for the entries and once for the lookup.

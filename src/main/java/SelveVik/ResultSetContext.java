@@ -110,7 +110,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ColumnInfo2[] findIndexes(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
+    public ColumnDescriptor[] findIndexes(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
         throw new Exception("Not implemented");
     }
 

@@ -32,7 +32,7 @@ public class ResultSetCursor implements ResultRowCursor {
      * Starts before the first row; row access needs the index moved first.
      */
     private int rowIndex = -1;   // -1 = before first row
-    private ColumnInfo2[] columnMeta;
+    private ColumnDescriptor[] columnMeta;
     private final ConvertingValueAccessor converter = new ConvertingValueAccessor();
 
     // -------------------------------------------------------------------------
@@ -63,7 +63,7 @@ public class ResultSetCursor implements ResultRowCursor {
                 // Metadata is sized from the first frame. A later frame with more fields would
                 // index past columnMeta.
                 if (i == 0) {
-                    this.columnMeta = new ColumnInfo2[fields.length];
+                    this.columnMeta = new ColumnDescriptor[fields.length];
                 }
                 for (int j = 0; j < fields.length; j++) {
                     AbstractNode field = fields[j];
@@ -73,7 +73,7 @@ public class ResultSetCursor implements ResultRowCursor {
                         // nodes than fields, e.g. the third field with one label gives "Column2".
                         String name = "Column" + j; // default name
                         if (j < this.columns.size()) name = ((NamedColumn) this.columns.get(j)).getLabel();
-                        this.columnMeta[j] = ResultColumnInfo.fromBase(j, null, null, name, name, new ColumnInfo2(name, type, j));
+                        this.columnMeta[j] = ResultColumnInfo.fromBase(j, null, null, name, name, new ColumnDescriptor(name, type, j));
                     }
                     Object rawValue = field.getValue().getValue();
                     // A value that fails conversion stays null in the row and no error is raised.
@@ -86,8 +86,8 @@ public class ResultSetCursor implements ResultRowCursor {
                 if (i == 0) {
                     String name = "Column0"; // default name
                     if (columns.size() > 0) name = ((NamedColumn) this.columns.get(0)).getLabel();
-                    this.columnMeta = new ColumnInfo2[]{
-                            ResultColumnInfo.fromBase(0, null, null, name, name, new ColumnInfo2(name, frame.getValue().getSqlType(), 0))
+                    this.columnMeta = new ColumnDescriptor[]{
+                            ResultColumnInfo.fromBase(0, null, null, name, name, new ColumnDescriptor(name, frame.getValue().getSqlType(), 0))
                     };
                 }
                 row = new Object[1];
@@ -135,7 +135,7 @@ public class ResultSetCursor implements ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         return columnMeta;
     }
 

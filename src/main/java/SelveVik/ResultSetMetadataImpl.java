@@ -10,13 +10,13 @@ import java.sql.SQLException;
  */
 public class ResultSetMetadataImpl implements ResultSetMetaData {
 
-    private final ColumnInfo2[] columns;
+    private final ColumnDescriptor[] columns;
 
-    public ResultSetMetadataImpl(ColumnInfo2[] columns) {
+    public ResultSetMetadataImpl(ColumnDescriptor[] columns) {
         this.columns = columns;
     }
 
-    private ColumnInfo2 column(int column) throws SQLException {
+    private ColumnDescriptor column(int column) throws SQLException {
         if (columns == null || column < 1 || column > columns.length) {
             throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("Invalid column index: {0}.", column));
         }
@@ -108,7 +108,7 @@ public class ResultSetMetadataImpl implements ResultSetMetaData {
      */
     @Override
     public String getColumnTypeName(int column) throws SQLException {
-        ColumnInfo2 col = column(column);
+        ColumnDescriptor col = column(column);
         String name = col.getSystemDataType();
         if (!StringUtil.isEmpty(name)) {
             return name;

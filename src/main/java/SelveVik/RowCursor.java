@@ -9,10 +9,10 @@ class RowCursor implements ResultRowCursor
 {
     private ArrayList<Object[]> rows = new ArrayList<Object[]>();
     private int rowIndex = -1;
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
     private DatabaseValueConverter converter;
 
-    public RowCursor(ColumnInfo2[] columns, DatabaseValueConverter converter)
+    public RowCursor(ColumnDescriptor[] columns, DatabaseValueConverter converter)
     {
         this.columns = columns;
         this.converter = converter;
@@ -61,7 +61,7 @@ class RowCursor implements ResultRowCursor
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception
+    public ColumnDescriptor[] getColumns() throws Exception
     {
         return columns;
     }

@@ -4,5 +4,5 @@ package SelveVik;
  * Test on one column, given the reader and metadata it was obtained with.
  */
 public interface RowFilter {
-   boolean matches( ColumnInfo2 column, MetadataReader reader, DatabaseMetaDataImpl metaData );
+   boolean matches( ColumnDescriptor column, MetadataReader reader, DatabaseMetaDataImpl metaData );
 }

@@ -27,7 +27,7 @@ class RowKey extends ValueHolder3<SelectItem> {
 	public void load( TableMetaCache mc ) throws Exception {
 		if ( this.value4 != Integer.MIN_VALUE )
 			return;
-		ColumnInfo2 mmd = mc.getMetaData( getValue() );
+		ColumnDescriptor mmd = mc.getMetaData( getValue() );
 		if ( mmd == null )
 			return;
 		this.value4 = mmd.getDataType();

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class SampleVarianceAggregate extends VarianceAggregate {
   
-  public SampleVarianceAggregate(AggregateFunction function, ColumnInfo2 type, QueryExecutionContext ctx) {
+  public SampleVarianceAggregate(AggregateFunction function, ColumnDescriptor type, QueryExecutionContext ctx) {
     super(function,type,ctx);
   }
   

@@ -50,7 +50,7 @@ public class SapHanaDriver extends StandardDriver
 		{
 			// Existence is judged by getColumns returning at least one column; any failure counts
 			// as the table not existing, so dropping a missing table does nothing.
-			ColumnInfo2[] columns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
+			ColumnDescriptor[] columns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
 			
 			if (columns != null && columns.length > 0)
 			{

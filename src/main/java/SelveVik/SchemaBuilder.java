@@ -17,8 +17,8 @@ final class SchemaBuilder {
 	 * One column per schema row, in row order, all of them in the given table; a row without an
 	 * Ordinal takes its position, one without a data type name is a string column.
 	 */
-	static ColumnInfo2[] buildColumns(DatabaseMetaDataImpl context, String tableName, List rows) throws CodedException2 {
-		ColumnInfo2[] columns = new ColumnInfo2[rows.size()];
+	static ColumnDescriptor[] buildColumns(DatabaseMetaDataImpl context, String tableName, List rows) throws CodedException2 {
+		ColumnDescriptor[] columns = new ColumnDescriptor[rows.size()];
 		for (int i = 0; i < rows.size(); i++) {
 			ResultRow row = (ResultRow) rows.get(i);
 			String name = row.getValue("ColumnName");
@@ -41,7 +41,7 @@ final class SchemaBuilder {
 	 * order, parsed in the dialect of the statement the result belongs to. With keysOnly only the
 	 * key columns are selected, or every column when the table has no key.
 	 */
-	static BoundedRowSet buildSchema(ColumnInfo2[] columns, TableSource table, boolean keysOnly, ResultNode tree) throws Exception {
+	static BoundedRowSet buildSchema(ColumnDescriptor[] columns, TableSource table, boolean keysOnly, ResultNode tree) throws Exception {
 		return selectColumns(columns, table.getName(), keysOnly, tree).asSelect();
 	}
 
@@ -50,10 +50,10 @@ final class SchemaBuilder {
 	 * buildSchema.
 	 */
 	static SqlStatement tableSchemaWithMapping(ColumnList columnList, String tableName, boolean keysOnly, ResultNode tree) throws Exception {
-		return selectColumns(columnList == null ? new ColumnInfo2[0] : columnList.toArray(), tableName, keysOnly, tree);
+		return selectColumns(columnList == null ? new ColumnDescriptor[0] : columnList.toArray(), tableName, keysOnly, tree);
 	}
 
-	private static SqlStatement selectColumns(ColumnInfo2[] columns, String tableName, boolean keysOnly, ResultNode tree) throws Exception {
+	private static SqlStatement selectColumns(ColumnDescriptor[] columns, String tableName, boolean keysOnly, ResultNode tree) throws Exception {
 		boolean hasKey = false;
 		for (int i = 0; keysOnly && i < columns.length; i++)
 			hasKey |= columns[i].isKey();

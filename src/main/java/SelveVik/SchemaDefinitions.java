@@ -9,24 +9,24 @@ public class SchemaDefinitions {
   /**
    * Each entry is name, then the type code passed on as the column data type, then the size.
    */
-  public static final ColumnInfo2[] COLUMNS = {
-    new ColumnInfo2("TypeName", 12, 255),
-    new ColumnInfo2("ProviderDbType", 4, 255),
-    new ColumnInfo2("ColumnSize", 4, 255),
-    new ColumnInfo2("CreateFormat", 12, 255),
-    new ColumnInfo2("CreateParameters", 12, 255),
-    new ColumnInfo2("DataType", 12, 255),
-    new ColumnInfo2("IsFixedLength", 16, 255),
-    new ColumnInfo2("IsFixedPrecisionScale", 16, 255),
-    new ColumnInfo2("MaximumScale", 4, 255),
-    new ColumnInfo2("MinimumScale", 4, 255)
+  public static final ColumnDescriptor[] COLUMNS = {
+    new ColumnDescriptor("TypeName", 12, 255),
+    new ColumnDescriptor("ProviderDbType", 4, 255),
+    new ColumnDescriptor("ColumnSize", 4, 255),
+    new ColumnDescriptor("CreateFormat", 12, 255),
+    new ColumnDescriptor("CreateParameters", 12, 255),
+    new ColumnDescriptor("DataType", 12, 255),
+    new ColumnDescriptor("IsFixedLength", 16, 255),
+    new ColumnDescriptor("IsFixedPrecisionScale", 16, 255),
+    new ColumnDescriptor("MaximumScale", 4, 255),
+    new ColumnDescriptor("MinimumScale", 4, 255)
   };
 
   /**
    * Every column gets the same fixed layout with only name and data type varying; each row vector
    * must match the column count and order.
    */
-  public static ResultRowCursor buildSchemaTable(ColumnInfo2[] columns, Vector rows, DatabaseValueConverter context) {
+  public static ResultRowCursor buildSchemaTable(ColumnDescriptor[] columns, Vector rows, DatabaseValueConverter context) {
     ResultColumnInfo[] schema = new ResultColumnInfo[columns.length];
     for (int index = 0; index < columns.length; index++) {
       List tags = new ArrayList();

@@ -16,7 +16,7 @@ public interface SchemaLookup
 	 * @throws Exception
 	 *            Thrown if errors occur
 	 */
-	public ColumnInfo2[] getColumns(String catalog, String schema, String tablename) throws Exception;
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String tablename) throws Exception;
 
 	/**
 	 * Returns the list of tables.

@@ -75,7 +75,7 @@ public class SchemaNullCheckRewriter extends StatementRewriter {
     private boolean hasRequiredColumn(TableSource tableName, String name) {
         // only check simple table.
         if (tableName != null && tableName.isSimple()) {
-            ColumnInfo2[] columns = null;
+            ColumnDescriptor[] columns = null;
             // Any lookup failure is swallowed and leaves columns null, so a missing table reads as
             // "not required" and does not fail the rewrite.
             try {

@@ -36,7 +36,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 				FlagSet options = new FlagSet();
 				options.cached = false;
 				options.ignoreCase = false;
-				ColumnInfo2[] columns = this.session.getColumnMetadata(tableNode.getSchema(),
+				ColumnDescriptor[] columns = this.session.getColumnMetadata(tableNode.getSchema(),
 						tableNode.getTable(), tableNode.getName(), options);
 				CloneableList selectColumns = new CloneableList<>();
 				// Only key columns are selected; a table without keys keeps the original query and

@@ -15,7 +15,7 @@ public class SchemaTableLister implements ExecutorFactory
 		CloneableList<NamedTypeBase> list = new CloneableList<NamedTypeBase>();
 		TableSource root = cmd.getRoot();
 
-        for (ColumnInfo2 column : source.getColumns(root.getSchema(), root.getTable(), root.getName()))
+        for (ColumnDescriptor column : source.getColumns(root.getSchema(), root.getTable(), root.getName()))
         {
             String columnName = column.getColumnName();
             if (column.isVisible())

@@ -15,11 +15,11 @@ public class SchemaTypeUtils
     final static HashSet<String> systemTables;
     public static char[] sep;
     
-    public static ColumnInfo2 createColumn(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden) throws CodedException2 {
+    public static ColumnDescriptor createColumn(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden) throws CodedException2 {
         return createColumnDetailed(catalog, schema, table, column, length, ordinal, type, isKey, isIndexed, autoIncVal, defVal, precision, scale, searchable, nullable, hidden, false, null, null);
     }
     
-    public static ColumnInfo2 createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean psuedo, final String description, final Hashtable extendedInfo) throws CodedException2 {
+    public static ColumnDescriptor createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean psuedo, final String description, final Hashtable extendedInfo) throws CodedException2 {
         final int t = typeCodeFor(type);
         final int binaryType = binaryFormat(type);
         final int[] sizes = ColumnConverter.getColumnSizes(t, length, scale);
@@ -59,7 +59,7 @@ public class SchemaTypeUtils
         else {
             nul2 = !isKey;
         }
-        return new ColumnInfo2(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, nul2, hidden, ai, isIndexed, isKey, psuedo, defVal, description, extendedInfo);
+        return new ColumnDescriptor(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, nul2, hidden, ai, isIndexed, isKey, psuedo, defVal, description, extendedInfo);
     }
     
     public static ProcedureColumn newParameter(final String catalog, final String schema, final String proc, final String column, final String parmType, final boolean nullable, final boolean includeInCalls, final boolean searchable, final String type, final String length, final String scale, final String remarks, final int ordinal, final List<String> extendedAttributes) throws CodedException2 {
@@ -712,7 +712,7 @@ public class SchemaTypeUtils
                 final int binaryType = binaryFormat(dataType);
                 // A column is reported as a primary key only when it is both a key and read-only.
                 final boolean isPrimaryKey = isKey && isHidden;
-                final ColumnInfo2 cd = new ColumnInfo2(ordinal++, "", "", tname, physName, t, binaryType, size, displaySize, digits, false, isPrimaryKey, false, isNullable, isHidden, isKey, false, attr, refTo, extendedAttributes);
+                final ColumnDescriptor cd = new ColumnDescriptor(ordinal++, "", "", tname, physName, t, binaryType, size, displaySize, digits, false, isPrimaryKey, false, isNullable, isHidden, isKey, false, attr, refTo, extendedAttributes);
                 colIndex.add(cd);
             }
         }
@@ -745,7 +745,7 @@ public class SchemaTypeUtils
         return StringUtil.toHexString(r, 2, true);
     }
     
-    public static String foreignKeyNameFor(final ColumnInfo2 cd, final String refCat, final String refSchema, final String refTable, final String refCol) {
+    public static String foreignKeyNameFor(final ColumnDescriptor cd, final String refCat, final String refSchema, final String refTable, final String refCol) {
         return buildForeignKeyName(cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), refCat, refSchema, refTable, refCol);
     }
     
@@ -891,9 +891,9 @@ public class SchemaTypeUtils
         }
     }
     
-    public static ColumnInfo2[] dummyColumns(final String catalog, final String schema, final String table) throws CodedException2 {
+    public static ColumnDescriptor[] dummyColumns(final String catalog, final String schema, final String table) throws CodedException2 {
         // This is a single string placeholder column of size 255, indexed and not a key.
-        return new ColumnInfo2[] { createColumn(catalog, schema, table, "DUMMY", "255", 0, "string", false, true, null, "", "", "", false, null, false) };
+        return new ColumnDescriptor[] { createColumn(catalog, schema, table, "DUMMY", "255", 0, "string", false, true, null, "", "", "", false, null, false) };
     }
     
     public static boolean isXBaseTable(final String catalog, final String schema, final String table) {

@@ -13,7 +13,7 @@ class SchemasTable extends AbstractSystemTable {
 	@Override
 	public void init() throws Exception{
 		// Column positions 0 and 1 are relied on by listRows when it fills each row.
-		columns=new ColumnInfo2[2];
+		columns=new ColumnDescriptor[2];
 		columns[0]=createColumn(0,"CatalogName",255);
 		columns[1]=createColumn(1,"SchemaName",255);
 		super.init();
@@ -53,7 +53,7 @@ class SchemasTable extends AbstractSystemTable {
 		
 		if (catalogs!=null){
 			CustomSystemTableColumn[]	definitions=getColumnDefinitions(con);
-			ColumnInfo2[]	columns=buildColumnDescriptors(this.columns,definitions);
+			ColumnDescriptor[]	columns=buildColumnDescriptors(this.columns,definitions);
 			HashMap<String,Integer> mapping=buildNameIndex(columns);
 	
 			for(NameList catalog:catalogs){

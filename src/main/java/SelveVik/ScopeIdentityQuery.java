@@ -28,11 +28,11 @@ class ScopeIdentityQuery extends BaseStatement {
 			return query.execute(params);
 		} else {
 			ResultRowCursor fops = new ResultSetBuilder(session, null)
-					.fetchRow(new ColumnInfo2[] {}, new Vector())
+					.fetchRow(new ColumnDescriptor[] {}, new Vector())
 					.getResultSet();
 
 			SqlContext context = new SqlContext(session, null,
-					new ColumnInfo2[] {});
+					new ColumnDescriptor[] {});
 
 			context.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
 

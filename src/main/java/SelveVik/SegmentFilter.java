@@ -5,7 +5,7 @@ public class SegmentFilter extends ConvertedField
     private boolean filtering = false;
     private boolean firstPacket = true;
     
-    public SegmentFilter(AggregateFunction id, ColumnInfo2 columnId, QueryExecutionContext connection)
+    public SegmentFilter(AggregateFunction id, ColumnDescriptor columnId, QueryExecutionContext connection)
     {
         super(id, columnId, connection);
     }

@@ -577,7 +577,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
                 allKnown = false;
                 continue;
             }
-            for (ColumnInfo2 column : columns.toArray()) {
+            for (ColumnDescriptor column : columns.toArray()) {
                 if (StringUtil.equalsIgnoreCase(name, column.getColumnName())
                     || StringUtil.equalsIgnoreCase(name, column.getLabel())) {
                     if (found != null && found != table)

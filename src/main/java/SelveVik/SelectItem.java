@@ -20,7 +20,7 @@ public interface SelectItem extends FlagHolder {
 
 	int getStatus();
 
-	void applyUpdate(int n, ColumnInfo2 nodeProvider);
+	void applyUpdate(int n, ColumnDescriptor nodeProvider);
 
 	void handle(SqlExpression context);
 

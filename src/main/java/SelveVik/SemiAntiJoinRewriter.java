@@ -114,13 +114,13 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			return filterJoinType;
 		}
 
-		ArrayList<ColumnInfo2> cis = findColumns(meta, null, leftSource.getTable(), leftSource.getName());
+		ArrayList<ColumnDescriptor> cis = findColumns(meta, null, leftSource.getTable(), leftSource.getName());
 		if(cis==null||cis.size()!=1)
 		{
 			return filterJoinType;
 		}
 
-		ArrayList<ColumnInfo2> cis2 = findColumns(meta, null, rightSource.getTable(), rightSource.getName());
+		ArrayList<ColumnDescriptor> cis2 = findColumns(meta, null, rightSource.getTable(), rightSource.getName());
 		if(cis2==null||cis2.size()!=1)
 		{
 			return filterJoinType;
@@ -182,14 +182,14 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 	/**
 	 * Returns null when the metadata lookup throws, and callers treat null as "do not downgrade".
 	 */
-	private ArrayList<ColumnInfo2> findColumns(SchemaLookup meta, String catalog, String schema, String name)
+	private ArrayList<ColumnDescriptor> findColumns(SchemaLookup meta, String catalog, String schema, String name)
 	{
-		ArrayList<ColumnInfo2> mcis = null;
+		ArrayList<ColumnDescriptor> mcis = null;
 		try
 		{
-			ColumnInfo2[] metaColumns = meta.getColumns(catalog, schema, name);
+			ColumnDescriptor[] metaColumns = meta.getColumns(catalog, schema, name);
 			mcis = new ArrayList<>();
-			for(ColumnInfo2 mci:metaColumns)
+			for(ColumnDescriptor mci:metaColumns)
 			{
 				if(mci.isSearchable())
 				{

@@ -48,7 +48,7 @@ public interface SessionApi
 
 	void setItems(TreeMap<String, SelectItemList> items, boolean replace);
 
-	void prepare(TableSource node, List<TableSource> list, Hashtable<String, List<ColumnInfo2>> columnsByName, ColumnInfo2 columns[], int i)
+	void prepare(TableSource node, List<TableSource> list, Hashtable<String, List<ColumnDescriptor>> columnsByName, ColumnDescriptor columns[], int i)
 		throws Exception;
 
 	void setLimit(int i);

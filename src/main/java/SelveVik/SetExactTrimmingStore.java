@@ -103,7 +103,7 @@ public class SetExactTrimmingStore implements ProviderConnection {
 	}
 	
 	@Override
-	public ColumnInfo2[] getColumns(final String catalog, final String schemaPattern,
+	public ColumnDescriptor[] getColumns(final String catalog, final String schemaPattern,
 			final String tableNamePattern, final String columnNamePattern) throws Exception
 	{
 		return this.delegate.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);

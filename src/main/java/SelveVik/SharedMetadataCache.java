@@ -301,7 +301,7 @@ public class SharedMetadataCache
    * Columns always put in the connection defaults for a null catalog or schema, whatever the
    * multi-catalog setting.
    */
-  public ColumnInfo2[] getColumns(String catalog, String schema, String table)
+  public ColumnDescriptor[] getColumns(String catalog, String schema, String table)
   {
     if (catalog == null) {
       catalog = this.defaultCatalog;
@@ -330,26 +330,26 @@ public class SharedMetadataCache
           if (columns == null) {
             columns = new ArrayList();
           }
-          ColumnInfo2[] cachedColumns = (ColumnInfo2[])((MetadataCacheEntry)this.columnCache.get(cachedKey)).data;
+          ColumnDescriptor[] cachedColumns = (ColumnDescriptor[])((MetadataCacheEntry)this.columnCache.get(cachedKey)).data;
           // Matching entries are joined in Hashtable enumeration order, so the result order across
           // tables is not fixed.
-          for (ColumnInfo2 column : cachedColumns) {
+          for (ColumnDescriptor column : cachedColumns) {
             columns.add(column);
           }
         }
       }
       if (columns != null) {
-        return (ColumnInfo2[])columns.toArray(new ColumnInfo2[columns.size()]);
+        return (ColumnDescriptor[])columns.toArray(new ColumnDescriptor[columns.size()]);
       }
     }
     else if (this.columnCache.containsKey(key))
     {
-      return (ColumnInfo2[])((MetadataCacheEntry)this.columnCache.get(key)).data;
+      return (ColumnDescriptor[])((MetadataCacheEntry)this.columnCache.get(key)).data;
     }
     // After a full column list has been stored, a miss means the object has no columns, so an
     // empty array is returned instead of null.
     if (this.columnsLimited) {
-      return new ColumnInfo2[0];
+      return new ColumnDescriptor[0];
     }
     return null;
   }
@@ -444,12 +444,12 @@ public class SharedMetadataCache
     }
   }
   
-  public void putColumns(String catalog, String schema, String table, ColumnInfo2[] columns)
+  public void putColumns(String catalog, String schema, String table, ColumnDescriptor[] columns)
   {
     if ((columns == null) || (columns.length == 0)) {
       // An empty or null result is recorded as an empty array under the requested scope, with
       // defaults put in.
-      cacheColumns(makeKey(resolveCatalog(catalog, (String)null), resolveSchema(schema, (String)null), table), new ColumnInfo2[0]);
+      cacheColumns(makeKey(resolveCatalog(catalog, (String)null), resolveSchema(schema, (String)null), table), new ColumnDescriptor[0]);
     } else {
       // When the request can span several tables, the columns are grouped by the key built from
       // each column's own catalog, schema and table, and every group is cached on its own.
@@ -461,7 +461,7 @@ public class SharedMetadataCache
         String key;
         for (int j = 0; j < count; j++)
         {
-          ColumnInfo2 column = columns[j];
+          ColumnDescriptor column = columns[j];
           key = makeKey(resolveCatalog(catalog, column.getCatalog()), resolveSchema(schema, column.getSchema()), column.getTable());
           
           List group = null;
@@ -477,7 +477,7 @@ public class SharedMetadataCache
         {
           key = (String)keys.nextElement();
           List group = (List)groups.get(key);
-          cacheColumns(key, (ColumnInfo2[])group.toArray(new ColumnInfo2[group.size()]));
+          cacheColumns(key, (ColumnDescriptor[])group.toArray(new ColumnDescriptor[group.size()]));
         }
       }
       else
@@ -1011,7 +1011,7 @@ public class SharedMetadataCache
     return copy();
   }
   
-  private void cacheColumns(String key, ColumnInfo2[] columns)
+  private void cacheColumns(String key, ColumnDescriptor[] columns)
   {
     MetadataCacheEntry entry = new MetadataCacheEntry();
     entry.data = columns;

@@ -27,7 +27,7 @@ public class SingleArgFunction
     protected TreeNode2 buildResult(ResultRowCursor cursor)
         throws Exception
     {
-        ColumnInfo2 descriptor = cursor.getColumns()[0];
+        ColumnDescriptor descriptor = cursor.getColumns()[0];
         this.column = createInfo(0, descriptor);
         int i = descriptor.getDataType();
         return cursor.isAfterLast() ? new NullableIntValue(cursor.getValueAt(0, i), i, getContext().isCaseSensitive()) : StatusCode.NULL_VALUE;

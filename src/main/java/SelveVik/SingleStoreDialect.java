@@ -27,11 +27,11 @@ public class SingleStoreDialect extends MySQLDataContext
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+    public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 
         // Columns come from the base lookup first; this method only rewrites entries in that array
         // and never adds or removes any.
-        ColumnInfo2[] columns = super.getColumns(catalog, schema, table, column);
+        ColumnDescriptor[] columns = super.getColumns(catalog, schema, table, column);
         // The table name is built from catalog, schema and table only; the column filter does not
         // narrow which keys are read.
         String query = "SHOW KEYS FROM "+getFullTableName(TableSource.builderOf(catalog, schema, table).build());
@@ -45,11 +45,11 @@ public class SingleStoreDialect extends MySQLDataContext
             // the same result.
             for (int j = 0; j < columns.length; j++)
             {
-                ColumnInfo2 col = columns[j];
+                ColumnDescriptor col = columns[j];
                 if(StringUtil.equalsIgnoreCase(colName,col.getColumnName())){
                     // The descriptor is rebuilt with every field copied unchanged except the key
                     // flag, which is forced to true.
-                    columns[j] =  ColumnInfo2.derive(col, col.getOrdinal(),
+                    columns[j] =  ColumnDescriptor.derive(col, col.getOrdinal(),
                             col.getCatalog(), col.getSchema(), col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnLabel(), col.getDataType(), col.getSize(), col.getColumnSize(), col.getPrecision(),
                             col.getScale(), col.isDbGenerated(), col.isOwnedByDb(), col.isHidden(), col.isNullable(), col.isReadonly(),
                             true, col.isAutoIncrement(), col.getRemarks(), col.getDefaultValue());
@@ -431,8 +431,8 @@ public class SingleStoreDialect extends MySQLDataContext
 
     @Override
     public void mergeTableWithColumns(TableSource source, TableSource target,
-                                      ColumnInfo2 [] columns,
-                                      ColumnInfo2 [] matchColumns,
+                                      ColumnDescriptor [] columns,
+                                      ColumnDescriptor [] matchColumns,
                                       CacheWriteOptions settings) throws Exception {
 
         // Both names are cut to the target's length limit before being quoted as full table names.

@@ -28,9 +28,9 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 	 */
 	private void addSelfJoinKeys(TableSource domain, CloneableList<NamedTypeBase> keys) throws Exception {
 		if (StringUtils.isPlain(domain)) {
-			ColumnInfo2[] columns = metaSource.getProperties().getColumns(domain.getSchema(), domain.getTable(), domain.getName());
+			ColumnDescriptor[] columns = metaSource.getProperties().getColumns(domain.getSchema(), domain.getTable(), domain.getName());
 			boolean hasKey = false;
-			for (ColumnInfo2 column : columns) {
+			for (ColumnDescriptor column : columns) {
 				if (column.isPrimaryKey()) {
 					keys.add(new NamedColumn(domain, column.getName()));
 					hasKey = true;

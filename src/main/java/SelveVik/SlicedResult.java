@@ -10,7 +10,7 @@ class SlicedResult implements ResultRowCursor {
    public static int maxWaitMillis = 1000;
    private Slice firstSlice;
    private Slice currentSlice;
-   private ColumnInfo2[] metadata;
+   private ColumnDescriptor[] metadata;
    private UniqueRowSet mapper;
 
    /**
@@ -111,7 +111,7 @@ class SlicedResult implements ResultRowCursor {
    }
 
    @Override
-   public ColumnInfo2[] getColumns() throws Exception {
+   public ColumnDescriptor[] getColumns() throws Exception {
       return metadata;
    }
 
@@ -173,7 +173,7 @@ class SlicedResult implements ResultRowCursor {
       private TopOfChainOperator connection;
       private int sliceIndex;
       private SessionApi session;
-      private ColumnInfo2[] columns;
+      private ColumnDescriptor[] columns;
       private Slice next;
       private RowCursorListener listener;
       private boolean direct;
@@ -199,7 +199,7 @@ class SlicedResult implements ResultRowCursor {
          next = null;
       }
 
-      private void markKeyColumns( BoundedRowSet query, ColumnInfo2[] columnInfos ) throws Exception {
+      private void markKeyColumns( BoundedRowSet query, ColumnDescriptor[] columnInfos ) throws Exception {
          if ( !needsMetadata )
             return ;
          else {
@@ -223,8 +223,8 @@ class SlicedResult implements ResultRowCursor {
 
                while ( domain != null ) {
                   if ( !domain.hasFilter() ) {
-                     ColumnInfo2[] domainColumns = metaData.getColumns( domain.getSchema(), domain.getTable(), domain.getName() );
-                     for ( ColumnInfo2 column : domainColumns ) {
+                     ColumnDescriptor[] domainColumns = metaData.getColumns( domain.getSchema(), domain.getTable(), domain.getName() );
+                     for ( ColumnDescriptor column : domainColumns ) {
                         if ( column.isKey() )
                            ++domainKeyCount;
                      }
@@ -460,11 +460,11 @@ class SlicedResult implements ResultRowCursor {
          return connection.fetchRows( request, request.getParameters(), sliceIndex );
       }
 
-      public ColumnInfo2[] initMetadata() throws Exception {
+      public ColumnDescriptor[] initMetadata() throws Exception {
          ExecModel.getTracer( session.getConnection().getHandle() ).visitTextNode( "Initializing metadata for the slices", OutputCategory.ACTION );
          // The result is kept so the first query is not run again when the slice loads.
          preResult = executeSlice( queries.get( 0 ), 0 );
-         ColumnInfo2[] columnInfos = preResult == null ? null : preResult.getColumns();
+         ColumnDescriptor[] columnInfos = preResult == null ? null : preResult.getColumns();
          if ( preResult != null && columnInfos == null ) {
             preResult.close();
             preResult = null;

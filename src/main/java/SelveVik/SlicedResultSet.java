@@ -23,7 +23,7 @@ class SlicedResultSet
 	
 	private boolean scrollable;
 	
-	private ColumnInfo2[] columns;
+	private ColumnDescriptor[] columns;
 	
 	private RowCursorListener observer;
 	
@@ -141,7 +141,7 @@ class SlicedResultSet
 	}
 	
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception {
+	public ColumnDescriptor[] getColumns() throws Exception {
 		return this.columns;
 	}
 	

@@ -16,7 +16,7 @@ class SoftDeleteCommand extends AbstractBatchLoader
 	}
 
 	@Override
-	public UpdateCounts transfer(ResultRowCursor a_sourceChannel, TableSource a_destinationTable, ColumnInfo2[] a_sourceHeader, Integer[] a_sourceOrdinals, CacheWriteOptions a_options) throws Exception 
+	public UpdateCounts transfer(ResultRowCursor a_sourceChannel, TableSource a_destinationTable, ColumnDescriptor[] a_sourceHeader, Integer[] a_sourceOrdinals, CacheWriteOptions a_options) throws Exception 
 	{
 		UpdateCounts v_result = null;
 		PreparedStatement v_statement = null;			
@@ -73,7 +73,7 @@ class SoftDeleteCommand extends AbstractBatchLoader
 	}
 	
 	@Override
-	protected String buildSql(TableSource a_destinationTable, ColumnInfo2[] a_mappedHeader, Integer[] a_sourceOrdinals, CacheWriteOptions a_options) throws Exception 
+	protected String buildSql(TableSource a_destinationTable, ColumnDescriptor[] a_mappedHeader, Integer[] a_sourceOrdinals, CacheWriteOptions a_options) throws Exception 
 	{
 		// build the filter from the mapped columns
 		AbstractUpdateCommand v_filter = null;

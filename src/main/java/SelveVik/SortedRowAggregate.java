@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class SortedRowAggregate extends RecordBase {
-	public SortedRowAggregate(AggregateFunction function, ColumnInfo2 data, QueryExecutionContext server) {
+	public SortedRowAggregate(AggregateFunction function, ColumnDescriptor data, QueryExecutionContext server) {
 		super(function, data, server);
 	}
 

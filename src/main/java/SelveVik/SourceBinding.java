@@ -2,13 +2,13 @@ package SelveVik;
 
 public final class SourceBinding {
     public final SqlStatement source;
-    public final ColumnInfo2[] columns;
+    public final ColumnDescriptor[] columns;
     /**
      * Filled in later; it stays null until columns are resolved.
      */
-    public ColumnInfo2[] resolvedColumns;
+    public ColumnDescriptor[] resolvedColumns;
 
-	public SourceBinding(SqlStatement source, ColumnInfo2[] columns) {
+	public SourceBinding(SqlStatement source, ColumnDescriptor[] columns) {
 		this.source = source;
 		this.columns = columns;
 	}

@@ -8,40 +8,40 @@ class SourceDestinationStatusTable extends AbstractDbCommand {
    * Column order here fixes the row.values indexes used in execute, and sameParams compares
    * against this array, so reordering or inserting columns shifts every index.
    */
-  private static ColumnInfo2[] COLUMNS = {
-      new ColumnInfo2(1, "", "", "", "", "Source", null, Types.VARCHAR,
+  private static ColumnDescriptor[] COLUMNS = {
+      new ColumnDescriptor(1, "", "", "", "", "Source", null, Types.VARCHAR,
               4000, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(2, "", "", "", "", "Destination", null, Types.VARCHAR,
+      new ColumnDescriptor(2, "", "", "", "", "Destination", null, Types.VARCHAR,
               4000, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(3, "", "", "", "", "Query", null, Types.VARCHAR,
+      new ColumnDescriptor(3, "", "", "", "", "Query", null, Types.VARCHAR,
               4000, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(4, "", "", "", "", "LastModTime", null, Types.TIMESTAMP,
+      new ColumnDescriptor(4, "", "", "", "", "LastModTime", null, Types.TIMESTAMP,
               20, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(5, "", "", "", "", "LastRunTime", null, Types.TIMESTAMP,
+      new ColumnDescriptor(5, "", "", "", "", "LastRunTime", null, Types.TIMESTAMP,
               20, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(6, "", "", "", "", "Status", null, Types.VARCHAR,
+      new ColumnDescriptor(6, "", "", "", "", "Status", null, Types.VARCHAR,
               1, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(7, "", "", "", "", "Info", null, Types.VARCHAR,
+      new ColumnDescriptor(7, "", "", "", "", "Info", null, Types.VARCHAR,
               4000, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(8, "", "", "", "", "AffectedRows", null, Types.INTEGER,
+      new ColumnDescriptor(8, "", "", "", "", "AffectedRows", null, Types.INTEGER,
               11, 10, 0,
               false, false, false, true, true, false, false,
               null, null, null),
-      new ColumnInfo2(9, "", "", "", "", "Other", null, Types.VARCHAR,
+      new ColumnDescriptor(9, "", "", "", "", "Other", null, Types.VARCHAR,
               4000, -1, -1,
               false, false, false, true, true, false, false,
               null, null, null),
@@ -60,7 +60,7 @@ class SourceDestinationStatusTable extends AbstractDbCommand {
   }
 
   @Override
-  public boolean accepts(ColumnInfo2 [] columns) {
+  public boolean accepts(ColumnDescriptor [] columns) {
     return sameParams(COLUMNS, columns);
   }
 

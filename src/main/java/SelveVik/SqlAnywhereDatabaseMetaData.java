@@ -45,7 +45,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String namePattern, String columnNamePattern) throws Exception
+    public ColumnDescriptor[] getColumns(String catalog, String schemaPattern, String namePattern, String columnNamePattern) throws Exception
     {
         // The catalog is forced to null before it is logged, so the log always shows null for it.
         catalog = null;

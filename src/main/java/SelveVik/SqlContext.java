@@ -11,7 +11,7 @@ public class SqlContext extends EvalContext {
     
     private ResultNode command;
 
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
     
     private DefaultMetadata metadata;
 
@@ -30,7 +30,7 @@ public class SqlContext extends EvalContext {
 	/// <param name="settings">The provider settings.</param>
 	/// <param name="command">The associated command.</param>
 	/// <param name="parameters">The array of parameter infos.</param>
-	public SqlContext(DatabaseMetaDataImpl settings, ResultNode command, ColumnInfo2[]  parameters) {
+	public SqlContext(DatabaseMetaDataImpl settings, ResultNode command, ColumnDescriptor[]  parameters) {
 		this.settings = settings;
 		this.command = command;
 		this.columns = parameters;
@@ -117,26 +117,26 @@ public class SqlContext extends EvalContext {
 	/// <param name="name">A column name.</param>
 	/// <returns>A nullable column info.</returns>
 	@Override
-	public ColumnInfo2 resolveColumn(NamedTypeBase name) throws Exception {
+	public ColumnDescriptor resolveColumn(NamedTypeBase name) throws Exception {
 		// Parameters of type ResultColumnInfo match on their display name, all others on their column
 		// name, ignoring case. Null is returned when none match.
 		String s;
 		if (columns != null) {
 			s = name.getNamespace();
 			for (int i = 0; i < columns.length; i++) {
-				ColumnInfo2 c = columns[i];
-				ColumnInfo2 p = null;
+				ColumnDescriptor c = columns[i];
+				ColumnDescriptor p = null;
 				if (c instanceof ResultColumnInfo) {
-					s = ((ColumnInfo2) c).getDisplayName();
+					s = ((ColumnDescriptor) c).getDisplayName();
 				} else {
-					s = ((ColumnInfo2) c).getColumnName();
+					s = ((ColumnDescriptor) c).getColumnName();
 				}
 				if (StringUtil.equalsIgnoreCase(name.getNamespace(), s)) {
-					return (ColumnInfo2) c;
+					return (ColumnDescriptor) c;
 				}
 			}
 		}
-		return (ColumnInfo2) null;
+		return (ColumnDescriptor) null;
 	}
 
 	/// <summary>

@@ -201,7 +201,7 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public ColumnInfo2 resolveColumn(NamedTypeBase query) throws Exception {
+		public ColumnDescriptor resolveColumn(NamedTypeBase query) throws Exception {
 			var col = findColumn(args, query.getNamespace(), query.getSourceNode() == null ? null : query.getSourceNode().getName());
 			return col != null ? col : base.resolveColumn(query);
 		}

@@ -28,7 +28,7 @@ class SqlInfoTable extends AbstractSystemTable {
 
 	@Override
 	public void init() throws Exception {
-		columns = new ColumnInfo2[2];
+		columns = new ColumnDescriptor[2];
 		columns[0] = createColumn(0, "NAME", 255);
 		columns[1] = createColumn(1, "VALUE", 2000);
 		super.init();

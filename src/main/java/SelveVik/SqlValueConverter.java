@@ -90,7 +90,7 @@ class SqlValueConverter {
 
 	public static Array toArray(ArrayDescriptor ad, String connectionID) throws CodedException2 {
 		try {
-			ColumnInfo2 cdata = ad.getConnection();
+			ColumnDescriptor cdata = ad.getConnection();
 			List<Object> arr = ad.readArray(connectionID);
 			List<Object> normalizedValues = new ArrayList<Object>();
 			for (int item = 0; item < arr.size(); item++) {

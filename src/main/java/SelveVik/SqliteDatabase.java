@@ -100,7 +100,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public PreparedStatement prepareUpsert(TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
+   public PreparedStatement prepareUpsert(TableSource table, ColumnDescriptor[] columns, Integer[] columnIndexes) throws Exception {
       DatabaseInfo rules = this.identifierCaseRules;
       StringBuilder columnList = new StringBuilder();
       StringBuilder valueList = new StringBuilder();
@@ -109,7 +109,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       // names can have gaps: indexes {0,-1,2} give @p1 and @p3.
       for(int i = 0; i < columnIndexes.length; ++i) {
          if (columnIndexes[i] != -1) {
-            ColumnInfo2 column = columns[columnIndexes[i]];
+            ColumnDescriptor column = columns[columnIndexes[i]];
             if (columnList.length() > 0) {
                columnList.append(",");
                valueList.append(",");
@@ -258,7 +258,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   protected ColumnInfo2 readColumnInfo(ResultSetReader reader, List<String> keyColumns, String defaultCatalog, String defaultSchema, String defaultTable) throws Exception {
+   protected ColumnDescriptor readColumnInfo(ResultSetReader reader, List<String> keyColumns, String defaultCatalog, String defaultSchema, String defaultTable) throws Exception {
       String catalog = reader.getStringOrDefault("TABLE_CAT", defaultCatalog);
       String schema = reader.getStringOrDefault("TABLE_SCHEM", defaultSchema);
       String table = reader.getStringOrDefault("TABLE_NAME", defaultTable);
@@ -289,7 +289,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       // Defaults to 2000 when the driver reports no size.
       int columnSize = reader.getIntOrDefault("COLUMN_SIZE", 2000);
       // Key membership is an exact match of the column name against the key column names.
-      return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, ColumnConverter.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBooleanStrict(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBooleanStrict(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
+      return new ColumnDescriptor(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, ColumnConverter.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBooleanStrict(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBooleanStrict(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
    }
 
    @Override

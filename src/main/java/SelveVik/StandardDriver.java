@@ -96,7 +96,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the column information array of this dataset/table.
 	 */
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schema, String name, String routine) throws Exception
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String name, String routine) throws Exception
 	{
 		// Normalize the catalog name
 		catalog = normalizeIdentifier(catalog);
@@ -250,7 +250,7 @@ public class StandardDriver extends AbstractDbDataAccess
 				throw new Exception("Lack of the original table name or temp table name.");
 
 			// Get the column information
-			ColumnInfo2[] columnInfo = this.getColumns(sourceNode.getSchema(), sourceNode.getTable(), sourceNode.getName(), null);
+			ColumnDescriptor[] columnInfo = this.getColumns(sourceNode.getSchema(), sourceNode.getTable(), sourceNode.getName(), null);
 
 			// Verify parameters
 			if (columnInfo == null || columnInfo.length < 1)
@@ -293,7 +293,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		Exception exToThrow = null;
 		// Stays null when the lookup throws, so the finally block below reports either the saved
 		// exception or an empty schema.
-		ColumnInfo2[] columnInfo = null;
+		ColumnDescriptor[] columnInfo = null;
 		String sourceTableName = normalizeIdentifier(sourceNode.getName());
 		// Only the target is normalized here; the temp node is used as passed, so it should come
 		// from createTempTable.

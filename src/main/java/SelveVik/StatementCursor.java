@@ -96,7 +96,7 @@ public class StatementCursor implements Pollable, ResultRowCursor {
    }
 
    @Override
-   public ColumnInfo2[] getColumns() throws CodedException2 {
+   public ColumnDescriptor[] getColumns() throws CodedException2 {
       try {
          return this.cursor == null ? null : this.cursor.getColumns();
       } catch (Exception e) {

@@ -34,7 +34,7 @@ public interface StatementFactory {
 			AbstractConnection conn) throws SQLException;
 
 	public abstract ResultSetMetaData createResultSetMetaData(
-			AbstractConnection conn, ColumnInfo2[] columnInfo, ResultNode list)
+			AbstractConnection conn, ColumnDescriptor[] columnInfo, ResultNode list)
 			throws SQLException;
 
 	public abstract ResultSet createResultSet(ResultRowCursor resultNode,

@@ -5,12 +5,12 @@ package SelveVik;
  * and the status table that reads its fields.
  */
 class StatusRow {
-    protected ColumnInfo2[] parameters;
+    protected ColumnDescriptor[] parameters;
     protected Object[] values;
     private SyncCriteria context;
     private AbstractDbCommand resolver;
 
-    public StatusRow(ColumnInfo2[] parameters, Object[] values) {
+    public StatusRow(ColumnDescriptor[] parameters, Object[] values) {
         this.parameters = parameters;
         this.values = values;
     }

@@ -18,12 +18,12 @@ class StatusTable extends AbstractDbCommand
 	/**
 	 * Checks whether the given fields match the columns of the status table.
 	 *
-	 * @param fields An <code>ColumnInfo2[]</code> representing the fields to check.
+	 * @param fields An <code>ColumnDescriptor[]</code> representing the fields to check.
 	 *
 	 * @return Whether or not the handler accepts the field collection.
 	 */
 	@Override
-	public boolean accepts(ColumnInfo2[] fields)
+	public boolean accepts(ColumnDescriptor[] fields)
 	{
 		return(sameParams(COLUMNS, fields));
 	}
@@ -197,12 +197,12 @@ class StatusTable extends AbstractDbCommand
 	}
 
 	/* The metadata for the status table. */
-	private static ColumnInfo2[] COLUMNS = {
-		new ColumnInfo2( 1, "", "", "", "", "TableName", null, java.sql.Types.VARCHAR, 250, -1, -1, false, false, false, true, true, false, false, null, null, null ),
-		new ColumnInfo2(2, "", "", "", "", "LastModTime", null, java.sql.Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null ),
-		new ColumnInfo2(3, "", "", "", "", "LastRunTime", null, java.sql.Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null ),
-		new ColumnInfo2(4, "", "", "", "", "Status", null, java.sql.Types.VARCHAR, 1, -1, -1, false, false, false, true, true, false, false, null, null, null ),
-		new ColumnInfo2(5, "", "", "", "", "Info", null, java.sql.Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null )
+	private static ColumnDescriptor[] COLUMNS = {
+		new ColumnDescriptor( 1, "", "", "", "", "TableName", null, java.sql.Types.VARCHAR, 250, -1, -1, false, false, false, true, true, false, false, null, null, null ),
+		new ColumnDescriptor(2, "", "", "", "", "LastModTime", null, java.sql.Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null ),
+		new ColumnDescriptor(3, "", "", "", "", "LastRunTime", null, java.sql.Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null ),
+		new ColumnDescriptor(4, "", "", "", "", "Status", null, java.sql.Types.VARCHAR, 1, -1, -1, false, false, false, true, true, false, false, null, null, null ),
+		new ColumnDescriptor(5, "", "", "", "", "Info", null, java.sql.Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null )
 	};
 
 	/* Members maintained as a way to pass extra information along with the command handler. */

@@ -4,7 +4,7 @@ public class StdDevAggregate extends SampleVarianceAggregate {
    /**
     * Scan whose object values are the raw values read from each node.
     */
-   public StdDevAggregate(AggregateFunction schema, ColumnInfo2 column, QueryExecutionContext connection) {
+   public StdDevAggregate(AggregateFunction schema, ColumnDescriptor column, QueryExecutionContext connection) {
       super(schema, column, connection);
    }
 

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class StdDevPopAggregate extends VarianceAggregate {
 
-	public StdDevPopAggregate(AggregateFunction expr, ColumnInfo2 key,
+	public StdDevPopAggregate(AggregateFunction expr, ColumnDescriptor key,
 			QueryExecutionContext context) {
 		super(expr, key, context);
 	}

@@ -354,7 +354,7 @@ public class StoredProcedureCommand extends BaseStatement {
         final PendingCommandQueue output = new PendingCommandQueue();
         scripLoader.runScript(scripLoader.execute(CallContext.ofOperation(tblName.getName(), parameters), output), properties);
         final ResultSetBuilder builder = new ResultSetBuilder(this.connBase, null);
-        return builder.fetchRows(new ColumnInfo2[0], new Vector<Vector>()).getResultSet();
+        return builder.fetchRows(new ColumnDescriptor[0], new Vector<Vector>()).getResultSet();
     }
 
     protected void loadParameters() throws Exception {

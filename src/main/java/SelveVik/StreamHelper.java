@@ -5,9 +5,9 @@ import java.sql.ResultSet;
 public interface StreamHelper {
 	void setStatement(TableSource block) throws Exception;
 
-	void setColumns(ColumnInfo2[] columns);
+	void setColumns(ColumnDescriptor[] columns);
 
-	ColumnInfo2[] getColumns();
+	ColumnDescriptor[] getColumns();
 
 	String getSql() throws Exception;
 

@@ -9,6 +9,6 @@ public interface StreamOpener {
     /**
      * Called when the stream is needed, not in advance; may throw.
      */
-    public InputStream openStream(DatabaseMetaDataImpl context, ColumnInfo2 coleType,
+    public InputStream openStream(DatabaseMetaDataImpl context, ColumnDescriptor coleType,
                                   ResultRow row) throws Exception;
 }

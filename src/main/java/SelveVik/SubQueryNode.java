@@ -31,7 +31,7 @@ public abstract class SubQueryNode extends AliasedTable {
   protected ResultNode getQuery() {
     return statementTree;
   }
-  protected ResultColumnInfo createInfo(int position, ColumnInfo2 desc) {
+  protected ResultColumnInfo createInfo(int position, ColumnDescriptor desc) {
     return ResultColumnInfo.fromBase(position,getAliasName(),getAliasName(),alias,alias,desc);
   }
   protected ResultColumnInfo computeInfo(int position, int level) throws Exception {

@@ -30,7 +30,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	@Override
 	protected TreeNode2 buildResult(ResultRowCursor rows) throws Exception {
 		
-		ColumnInfo2 column = rows.getColumns()[0];
+		ColumnDescriptor column = rows.getColumns()[0];
 		
 		// isAfterLast steps to the next row: a value is built only when rows has a first row;
 		// otherwise the result is the NULL value.

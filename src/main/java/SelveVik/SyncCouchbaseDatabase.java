@@ -135,7 +135,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
     boolean exists = false;
     try
     {
-      ColumnInfo2[] tableColumns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
+      ColumnDescriptor[] tableColumns = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
       if (tableColumns != null && tableColumns.length > 0)
         exists = true;
     }

@@ -130,7 +130,7 @@ public class SyncStatusManager {
     }
 
     private AbstractDbCommand findHandler(TableSource name) {
-        ColumnInfo2[] columns = null;
+        ColumnDescriptor[] columns = null;
         try {
             // Any failure reading columns counts as the table being absent.
             columns = connector.getColumns(name.getSchema(), name.getTable(), name.getName(), null);

@@ -626,7 +626,7 @@ public class SyncStatusStore
     boolean exists;
     try
     {
-      ColumnInfo2[] cols = c.getColumns(tableName.getSchema(), tableName.getTable(),
+      ColumnDescriptor[] cols = c.getColumns(tableName.getSchema(), tableName.getTable(),
                                          tableName.getName(), null);
       this.statusTable = new ColumnList(cols);
       // A lookup that returns no columns is treated as a missing table.
@@ -685,26 +685,26 @@ public class SyncStatusStore
         // The column list is filled to mirror the DDL above, so later calls skip the metadata
         // lookup.
         statusTable = new ColumnList();
-        statusTable.addColumn(new ColumnInfo2("_id",
+        statusTable.addColumn(new ColumnDescriptor("_id",
                                               12, 255));
-        statusTable.addColumn(new ColumnInfo2("ReplicateId",
+        statusTable.addColumn(new ColumnDescriptor("ReplicateId",
                                               12, 255));
-        statusTable.addColumn(new ColumnInfo2("Source",
+        statusTable.addColumn(new ColumnDescriptor("Source",
                                               12, 4000));
-        statusTable.addColumn(new ColumnInfo2("Destination",
+        statusTable.addColumn(new ColumnDescriptor("Destination",
                                               12, 4000));
-        statusTable.addColumn(new ColumnInfo2("Query",
+        statusTable.addColumn(new ColumnDescriptor("Query",
                                               12, 4000));
-        statusTable.addColumn(new ColumnInfo2("LastModTime",
+        statusTable.addColumn(new ColumnDescriptor("LastModTime",
                                               93, 19));
-        statusTable.addColumn(new ColumnInfo2("LastRunTime",
+        statusTable.addColumn(new ColumnDescriptor("LastRunTime",
                                               93, 19));
-        statusTable.addColumn(new ColumnInfo2("Status",
+        statusTable.addColumn(new ColumnDescriptor("Status",
                                               12, 1));
-        statusTable.addColumn(new ColumnInfo2("Info",
+        statusTable.addColumn(new ColumnDescriptor("Info",
                                               12, 4000));
-        statusTable.addColumn(new ColumnInfo2("AffectedRows", 4, 10));
-        statusTable.addColumn(new ColumnInfo2("Other",
+        statusTable.addColumn(new ColumnDescriptor("AffectedRows", 4, 10));
+        statusTable.addColumn(new ColumnDescriptor("Other",
                                               12, 4000));
         exists = true;
       }

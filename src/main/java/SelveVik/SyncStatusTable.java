@@ -14,7 +14,7 @@ class SyncStatusTable extends AbstractSystemTable {
     @Override
     public void init() throws Exception {
         // The indexes here must match the column positions; the array has exactly ten entries.
-        this.columns = new ColumnInfo2[10];
+        this.columns = new ColumnDescriptor[10];
         this.columns[0] = this.textColumn(0, "ReplicateId", 255);
         this.columns[1] = this.textColumn(1, "Source", 4000);
         this.columns[2] = this.textColumn(2, "Destination", 4000);

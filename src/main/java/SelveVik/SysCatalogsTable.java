@@ -18,7 +18,7 @@ class SysCatalogsTable
 	public void init()
 		throws Exception
 	{
-		columns = new ColumnInfo2[1];
+		columns = new ColumnDescriptor[1];
 		columns[0] = createColumn(0,
 				"CatalogName", 255);
 
@@ -56,7 +56,7 @@ class SysCatalogsTable
 			CustomSystemTableColumn[] defs = getColumnDefinitions(connection);
 			// Merges the fixed CatalogName column with any extra definitions, so index 0 always
 			// holds the catalog name.
-			ColumnInfo2 []infos = mergeColumns(columns, defs);		// build a general column descriptions
+			ColumnDescriptor []infos = mergeColumns(columns, defs);		// build a general column descriptions
 
 			HashMap conv = this.createColumnMap(infos);
 			for(CatalogEntry catalog: catalogs)

@@ -24,7 +24,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 		int i = 0;
 		// Array size must equal the number of columns added below; ordinals must match the row
 		// positions set in loadRows.
-		columns = new ColumnInfo2[19];
+		columns = new ColumnDescriptor[19];
 		columns[i++] = textColumn(0, "Name", 255);
 		columns[i++] = textColumn(1, "ShortDescription", 2000);
 		columns[i++] = textColumn(2, "Type", 255);

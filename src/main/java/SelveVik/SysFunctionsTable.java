@@ -28,7 +28,7 @@ class SysFunctionsTable extends AbstractSystemTable {
    @Override
    public void init() throws Exception {
       // Seven fixed columns; the indexes must match the row.set positions in getRows.
-      columns = new ColumnInfo2[7];
+      columns = new ColumnDescriptor[7];
       columns[0] = createSizedColumn(0, "CatalogName", 255);
       columns[1] = createSizedColumn(1, "SchemaName", 255);
       columns[2] = createSizedColumn(2, "FunctionName", 255);
@@ -101,7 +101,7 @@ class SysFunctionsTable extends AbstractSystemTable {
       //
       CustomSystemTableColumn [] columnDefinitions = getColumnDefinitions(context);
       // Extension columns follow the seven fixed ones, so the row is sized from the merged list.
-      ColumnInfo2[] descriptors = mergeColumns(columns, columnDefinitions);
+      ColumnDescriptor[] descriptors = mergeColumns(columns, columnDefinitions);
       HashMap ordinalByName = buildOrdinalMap(descriptors);
 
       for (int i = 0; i < functions.length; ++i) 

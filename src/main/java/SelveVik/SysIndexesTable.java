@@ -19,7 +19,7 @@ class SysIndexesTable extends AbstractSystemTable
     @Override
     public void init() throws Exception
     {
-        columns = new ColumnInfo2[10] ;
+        columns = new ColumnDescriptor[10] ;
         columns[0] = stringColumn( 0, "CatalogName", 255 ) ;
         columns[1] = stringColumn( 1, "SchemaName", 255 ) ;
         columns[2] = stringColumn( 2, "TableName", 512 ) ;
@@ -73,7 +73,7 @@ class SysIndexesTable extends AbstractSystemTable
             return new ArrayList() ;
 
         List rows        = new ArrayList() ;
-        ColumnInfo2[] colMeta = selectColumns( columns, null ) ;
+        ColumnDescriptor[] colMeta = selectColumns( columns, null ) ;
         HashMap metaMap     = buildColumnMap( colMeta ) ;
 
         for( int i = 0 ; i < cols.length ; i++ )

@@ -16,7 +16,7 @@ class SysInformationTable extends AbstractSystemTable {
 
 	@Override
 	public void init() throws Exception {
-		this.columns = new ColumnInfo2[10];
+		this.columns = new ColumnDescriptor[10];
 		// Column positions must match the indices used in getRows. Each column has a name and a
 		// size.
 		this.columns[0] = this.createColumn(0, "Product", 255);
@@ -36,7 +36,7 @@ class SysInformationTable extends AbstractSystemTable {
 	public List<ResultRow> getRows(ProviderConnection connection,
 			BoundedRowSet select, SqlParameterList conditions) throws Exception {
 		List<ResultRow> fields = new ArrayList<>();
-		final ColumnInfo2[] cols = filterColumns(this.columns, null);
+		final ColumnDescriptor[] cols = filterColumns(this.columns, null);
 
 		// Create the meta information.
 		final HashMap meta = createMetaMap(cols);

@@ -12,7 +12,7 @@ class SysOptionsTable extends AbstractSystemTable {
 
 	@Override
 	public void init() throws Exception {
-		columns = new ColumnInfo2[2];
+		columns = new ColumnDescriptor[2];
 		columns[0] = createColumn(0, "Name", 255);
 		columns[1] = createColumn(1, "Value", 2000);
 		super.init();

@@ -13,7 +13,7 @@ class SysProceduresTable extends AbstractSystemTable {
 
   @Override
   public void init() throws Exception {
-    columns = new ColumnInfo2[10];
+    columns = new ColumnDescriptor[10];
     columns[0] = createStringColumn(0, "CatalogName", 255);
     columns[1] = createStringColumn(1, "SchemaName", 255);
     columns[2] = createStringColumn(2, "ProcedureName", 255);
@@ -112,7 +112,7 @@ class SysProceduresTable extends AbstractSystemTable {
     List<ResultRow> rows = new ArrayList<ResultRow>();
 
     CustomSystemTableColumn[] definitions = getExtraColumns(nativeConnection);
-    ColumnInfo2[] columns = mergeColumns(this.columns, definitions);
+    ColumnDescriptor[] columns = mergeColumns(this.columns, definitions);
     HashMap index = buildColumnIndex(columns);
 
     for (int i = 0; i < procedures.length; i++) {

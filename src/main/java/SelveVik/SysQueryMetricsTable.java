@@ -14,7 +14,7 @@ class SysQueryMetricsTable extends AbstractSystemTable {
     @Override
     public void init() throws Exception {
         // The table has one column, RowsRead, and must be set before super.initColumns.
-        columns = new ColumnInfo2[1];
+        columns = new ColumnDescriptor[1];
         columns[0] = longColumn(0, "RowsRead");
         super.init();
     }
@@ -29,7 +29,7 @@ class SysQueryMetricsTable extends AbstractSystemTable {
         LongCounter counter = ((CacheConnectionBase)((MetadataConnection) connection).
                 getSourceConnection()).getCounter();
 
-        ColumnInfo2[] columns = resolveColumns(this.columns, null);
+        ColumnDescriptor[] columns = resolveColumns(this.columns, null);
 
         List<ResultRow> result = new ArrayList<ResultRow>();
         HashMap<String, Integer> metaData = buildColumnMap(columns);

@@ -14,7 +14,7 @@ class SysSchemaFilesTable
 
   @Override
   public void init() throws Exception {
-    columns = new ColumnInfo2[5];
+    columns = new ColumnDescriptor[5];
 
     columns[0] = createColumn(0, "CatalogName", 255);
     columns[1] = createColumn(1, "SchemaName", 255);
@@ -55,7 +55,7 @@ class SysSchemaFilesTable
     List rows = new ArrayList();
 
     // get display columns
-    ColumnInfo2[] columns = selectColumns(this.columns, null);
+    ColumnDescriptor[] columns = selectColumns(this.columns, null);
     HashMap selectedFieldsMap = buildFieldMap(columns);
 
     for (int i = 0; i < tables.length; i++) {

@@ -362,14 +362,14 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public ColumnInfo2[] getColumns(
+    public ColumnDescriptor[] getColumns(
             String catalog, 
             String schemaPattern,
             String tableNamePattern, 
             String columnNamePattern)
     throws Exception
     {
-        ColumnInfo2[] result = null;
+        ColumnDescriptor[] result = null;
         
         String metaSources = context.getProperty("MetadataSources");
         
@@ -412,7 +412,7 @@ public class SysScriptConnection extends AbstractDataProvider
                     // Columns arrive grouped by table, so one file is ensured per run of the same
                     // catalog, schema and table, compared without case. Columns of a table that
                     // are not adjacent trigger the ensure a second time.
-                    for (ColumnInfo2 c : result) {
+                    for (ColumnDescriptor c : result) {
                         if (!StringUtil.equalsIgnoreCase(tableName, c.getTable()) ||
                             !StringUtil.equalsIgnoreCase(schemaName, c.getSchema()) ||
                             (!StringUtil.equalsIgnoreCase(catalogName, c.getCatalog()))) {
@@ -440,7 +440,7 @@ public class SysScriptConnection extends AbstractDataProvider
         }
 
         // Callers never get null: an empty array stands in for no columns.
-        return result != null ? result : new ColumnInfo2[0];
+        return result != null ? result : new ColumnDescriptor[0];
     }
     
     
@@ -1344,7 +1344,7 @@ public class SysScriptConnection extends AbstractDataProvider
      * Builds column metadata from script rows. Visible columns are numbered first, and hidden
      * columns are appended after them.
      */
-    public ColumnInfo2[] buildColumnMetadata(String tableName, 
+    public ColumnDescriptor[] buildColumnMetadata(String tableName, 
         List<ResultRow> docs, boolean bIncludeInvisible)
     throws CodedException2
     {
@@ -1580,7 +1580,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 List children = collector.collect(doc);
                 
                 if (isHidden) {
-                    invisibleColumns.add(new ColumnInfo2(
+                    invisibleColumns.add(new ColumnDescriptor(
                         0,
                         catalogName,
                         schemaName,
@@ -1605,7 +1605,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 } else {
                     // Post-increments the local copy only. ordPos already moved, so visible
                     // columns are numbered 0, 1, 2 and so on.
-                    resultList.add(new ColumnInfo2
+                    resultList.add(new ColumnDescriptor
                     (ordPos2++,
                     catalogName,
                     schemaName,
@@ -1635,21 +1635,21 @@ public class SysScriptConnection extends AbstractDataProvider
         //hidden columns are appended after the visible ones
         Iterator colIter = invisibleColumns.iterator();
         while (colIter.hasNext()) {
-            ColumnInfo2 col = (ColumnInfo2)colIter.next();
+            ColumnDescriptor col = (ColumnDescriptor)colIter.next();
             // Hidden columns continue the sequence. For example, with 3 visible columns, the
             // hidden ones get 3, 4 and so on.
-            resultList.add(new ColumnInfo2(ordPos++, col));
+            resultList.add(new ColumnDescriptor(ordPos++, col));
         }
         
-        return (ColumnInfo2[]) resultList
-                .toArray(new ColumnInfo2[resultList.size()]);
+        return (ColumnDescriptor[]) resultList
+                .toArray(new ColumnDescriptor[resultList.size()]);
     }    
     
     /**
      * Returns null only when there is no sys_tablecolumns script. When metadata queries are
      * disabled, the result is an empty array.
      */
-    private ColumnInfo2[] getTableColumns(String catalogName, 
+    private ColumnDescriptor[] getTableColumns(String catalogName, 
         String schemaPattern, String tableNamePattern)
     throws Exception
     {
@@ -1874,7 +1874,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 if (stmt.isIfNotExists()) {
                     //empty data set with no meta
                     return new ResultSetBuilder(context, null)
-                        .fetchRows(new ColumnInfo2[] {}, 
+                        .fetchRows(new ColumnDescriptor[] {}, 
                             new Vector<Vector>())
                              .getResultSet();
                 }
@@ -2049,7 +2049,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 if (stmt.isIfExists()) {
                     //empty data set with no meta
                     return new ResultSetBuilder(context, null)
-                        .fetchRows(new ColumnInfo2[] {}, 
+                        .fetchRows(new ColumnDescriptor[] {}, 
                             new Vector<Vector>())
                              .getResultSet();
                 }

@@ -22,7 +22,7 @@ class SysTablesTable extends AbstractSystemTable
     {
         // The order of these nine columns fixes the value indexes used when rows are filled in
         // listRows.
-        super.columns = new ColumnInfo2[9];
+        super.columns = new ColumnDescriptor[9];
         super.columns[0] = textColumn(0, "CatalogName", 255);
         super.columns[1] = textColumn(1, "SchemaName", 255);
         super.columns[2] = textColumn(2, "TableName", 512);
@@ -48,7 +48,7 @@ class SysTablesTable extends AbstractSystemTable
      * {@inheritDoc}
      */
     @Override
-    public ColumnInfo2[] getColumns(ProviderConnection context) throws Exception
+    public ColumnDescriptor[] getColumns(ProviderConnection context) throws Exception
     {
         // The column list depends on the IncludeExtraInfo option of the source connection, so it
         // is built for each call.
@@ -126,7 +126,7 @@ class SysTablesTable extends AbstractSystemTable
         final CustomSystemTableColumn[] columnDefinitions = loadColumnDefinitions(iContext);
         boolean includeExtraInfo = connectionBase.getBooleanOption("IncludeExtraInfo", false);
         final CustomSystemTableColumn[] filteredColumnDefs = filterColumns(columnDefinitions, includeExtraInfo);
-        final ColumnInfo2[] columnInfos = applyExtraInfo(this.columns, filteredColumnDefs);
+        final ColumnDescriptor[] columnInfos = applyExtraInfo(this.columns, filteredColumnDefs);
 
         ItemAttributes itemAttributes;
         HashMap nameIndex = buildNameIndex(columnInfos);

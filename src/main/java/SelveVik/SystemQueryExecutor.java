@@ -135,7 +135,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalogName, String schemaName, String tableName, String columnName)
+    public ColumnDescriptor[] getColumns(String catalogName, String schemaName, String tableName, String columnName)
             throws Exception
     {
         // Only metadata call that returns real data; every other metadata getter returns an empty

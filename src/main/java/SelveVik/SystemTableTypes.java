@@ -24,7 +24,7 @@ public void init()
   throws Exception {
     // Both columns are VARCHAR of size 50 and share the same catalog, schema and table names,
     // upper-cased when the options ask for it.
-    columns = new ColumnInfo2[2];
+    columns = new ColumnDescriptor[2];
     columns[0] = new ResultColumnInfo(
         0,
         options.upperCase
@@ -120,7 +120,7 @@ public void init()
     }
     
     List<ResultRow> rows = new ArrayList<ResultRow>();
-    ColumnInfo2[] resultDesc = selectColumns(this.columns, null);
+    ColumnDescriptor[] resultDesc = selectColumns(this.columns, null);
     HashMap columnDesc = indexColumns(resultDesc);
     // Values are added in column order, Name then Type, so the row layout follows
     // columns.

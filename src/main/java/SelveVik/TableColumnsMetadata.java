@@ -19,7 +19,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 	public void init() throws Exception
 	{
 		// Array positions must agree with the indexes used in tk.set in getRows.
-		columns = new ColumnInfo2[22];
+		columns = new ColumnDescriptor[22];
 		columns [0] = stringColumn (0, "CatalogName", 255);
 		columns [1] = stringColumn (1, "SchemaName", 255);
 		columns [2] = stringColumn (2, "TableName", 512);
@@ -117,12 +117,12 @@ class TableColumnsMetadata extends AbstractSystemTable
 		List<ResultRow> rows = new ArrayList<ResultRow> ();
 		CustomSystemTableColumn cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
-		ColumnInfo2[] constantColumns = mergeColumns (columns, cd);
+		ColumnDescriptor[] constantColumns = mergeColumns (columns, cd);
 		HashMap nameMap = buildNameMap (constantColumns);
 		AbstractOpFactory bod = conn.getOpFactory();
 		for (int i = 0; i < ci.count (); i++)
 		{
-			ColumnInfo2 column = ci.getColumn (i);
+			ColumnDescriptor column = ci.getColumn (i);
 			String catalogName = column.getTable ();
 			String columnName = column.getColumnName ();
 			boolean pseudoColumn = StringUtil.parseBooleanStrict(column.getProperty ("IsPseudoColumn"), false);
@@ -217,13 +217,13 @@ class TableColumnsMetadata extends AbstractSystemTable
 	}//getRows(
 
 	@Override
-	public ColumnInfo2[] getColumns (ProviderConnection context) throws Exception
+	public ColumnDescriptor[] getColumns (ProviderConnection context) throws Exception
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection) context).getSourceConnection ();
 		boolean showTimeCheck = conn.isEnabled(DriverProperty.ReportTimeCheckColumn);
 		CustomSystemTableColumn cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
-		ColumnInfo2[] constantColumns = mergeColumns (columns, cd);
+		ColumnDescriptor[] constantColumns = mergeColumns (columns, cd);
 		return constantColumns;
 	}//getColumns(
 

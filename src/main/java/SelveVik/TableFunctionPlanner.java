@@ -178,7 +178,7 @@ public class TableFunctionPlanner
 
   private ColumnValueSource[] buildColumnExpressions(ColumnMapping[] mapping, Channel[] functions,
                                                     ResultRowCursor input) throws Exception {
-    ColumnInfo2[] infos = input.getColumns();
+    ColumnDescriptor[] infos = input.getColumns();
     ColumnValueSource[] ret = new ColumnValueSource[mapping.length];
     for (int i = 0; i < ret.length; i++) {
       NamedTypeBase column = mapping[i].getColumn();

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public class TableMetaCache {
 
     // Mapa para almacenar la información de las columnas
-    private Hashtable<String, ColumnInfo2> metaCache = new Hashtable<>();
+    private Hashtable<String, ColumnDescriptor> metaCache = new Hashtable<>();
 
     // Fuente de metadata
     private ProviderConnection metaSource;
@@ -42,7 +42,7 @@ public class TableMetaCache {
     }
 
     // Método para construir la clave de caché para una entrada de columna
-    private String buildEntryKey(ColumnInfo2 columnInfo, String tableName, String schemaName) {
+    private String buildEntryKey(ColumnDescriptor columnInfo, String tableName, String schemaName) {
         StringBuilder keyBuilder = new StringBuilder(columnInfo.getTable())
                 .append(".")
                 .append(columnInfo.getColumnName());
@@ -62,14 +62,14 @@ public class TableMetaCache {
     }
 
     // Método para obtener la información de una tabla y columna
-    public ColumnInfo2 getMetaData(SelectItem entry) throws Exception {
+    public ColumnDescriptor getMetaData(SelectItem entry) throws Exception {
         TableSource tableDetails = entry.getRecord();
         if (null == tableDetails) {
             return null;
         }
 
         String cacheKey = buildKey(entry);
-        ColumnInfo2 columnInfo = null;
+        ColumnDescriptor columnInfo = null;
 
         // Verificar si la clave está en la caché
         if (metaCache.containsKey(cacheKey)) {
@@ -80,9 +80,9 @@ public class TableMetaCache {
             ProviderConnection reader = metaSource;
             // Every column of the table is cached, so later lookups of sibling columns skip the
             // provider.
-            ColumnInfo2[] columns = reader.getColumns(tableDetails.getSchema(), tableDetails.getTable(), tableDetails.getName(), null);
+            ColumnDescriptor[] columns = reader.getColumns(tableDetails.getSchema(), tableDetails.getTable(), tableDetails.getName(), null);
             int matchCount = 0;
-            for (ColumnInfo2 column : columns) {
+            for (ColumnDescriptor column : columns) {
                 String key = buildEntryKey(column, tableDetails.getSchema(), tableDetails.getTable());
                 metaCache.put(key, column);
                 if (StringUtils.equalsIgnoreCase(key, cacheKey)) {

@@ -8,13 +8,13 @@ import java.util.List;
  */
 public class TableSchemaResolver extends CriteriaResolver {
     private Hashtable<String,ColumnList> tablesByName;
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
     private boolean strict;
 
     /**
      * Constructor
      */
-    public TableSchemaResolver(ColumnInfo2[] columns) {
+    public TableSchemaResolver(ColumnDescriptor[] columns) {
         this.columns = columns;
         strict = false;
     }
@@ -24,7 +24,7 @@ public class TableSchemaResolver extends CriteriaResolver {
     }
 
     @Override
-    public ColumnInfo2 resolveCriteria(TableSource data,
+    public ColumnDescriptor resolveCriteria(TableSource data,
         NamedTypeBase criteria) throws Exception {
         // See if we need to index the table names
         if(tablesByName == null) {
@@ -62,7 +62,7 @@ public class TableSchemaResolver extends CriteriaResolver {
         // END: determine table that is referenced
 
         // Locate column
-        ColumnInfo2 column = findColumn(tableName, criteria);
+        ColumnDescriptor column = findColumn(tableName, criteria);
 
         // START: attempt to find (handle NS differences)
         if(column == null) {
@@ -86,9 +86,9 @@ public class TableSchemaResolver extends CriteriaResolver {
      *
      * @return    Table schema columns
      */
-    static public ColumnInfo2[] buildColumns(ConnectionView ms, String safeTableName,
+    static public ColumnDescriptor[] buildColumns(ConnectionView ms, String safeTableName,
         List<ResultRow> tables) throws Exception {
-       ColumnInfo2[] actualCols = null;
+       ColumnDescriptor[] actualCols = null;
         String tableName = null;
 
         // Find first table
@@ -108,11 +108,11 @@ public class TableSchemaResolver extends CriteriaResolver {
             buildColumnMetadata(tableName, tables, false);
 
         // The actualCols is in table order
-        ColumnInfo2[] cols = new ColumnInfo2[actualCols.length];
+        ColumnDescriptor[] cols = new ColumnDescriptor[actualCols.length];
 
         // Create table of columns
         for(int t = 0; t < actualCols.length; t++) {
-            ColumnInfo2 actualCol = actualCols[t];
+            ColumnDescriptor actualCol = actualCols[t];
 
             // Try to get actual column name, if it is available
             String columnName = actualCol.getAttribute("BaseColumnName");
@@ -142,7 +142,7 @@ public class TableSchemaResolver extends CriteriaResolver {
      *
      * @return    select statement
      */
-    static public BoundedRowSet buildSchema(ColumnInfo2[] cols,
+    static public BoundedRowSet buildSchema(ColumnDescriptor[] cols,
             TableSource table, boolean removeSecret, ResultNode provider)
             throws Exception {
         // A null or empty column array is reported as a schema error rather than an empty select.
@@ -152,7 +152,7 @@ public class TableSchemaResolver extends CriteriaResolver {
 
             // Build column list
             for(int t = 0; t < cols.length; t++) {
-                ColumnInfo2 info = cols[t];
+                ColumnDescriptor info = cols[t];
 
                 // Skip NS columns as needed
                 if(removeSecret && !info.isVisible()) {
@@ -299,7 +299,7 @@ public class TableSchemaResolver extends CriteriaResolver {
     /**
      * Groups the columns by table name
      */
-    private static Hashtable<String,ColumnList> indexTables(ColumnInfo2[] tableColumns) {
+    private static Hashtable<String,ColumnList> indexTables(ColumnDescriptor[] tableColumns) {
         Hashtable<String,ColumnList> indexedColumns = new Hashtable<String, ColumnList>();
 
         // No tables were found
@@ -311,7 +311,7 @@ public class TableSchemaResolver extends CriteriaResolver {
         // will assemble the list based on table name
         for(int t = 0; t < tableColumns.length; t++) {
             // Find location - if one of the supplied tables, use it, otherwise, create it
-            ColumnInfo2 ci = tableColumns[t];
+            ColumnDescriptor ci = tableColumns[t];
             // A result column is keyed by the table alias it was read under; one read unqualified has none
             String key = ci instanceof ResultColumnInfo ? ci.getTableAlias() : ci.getTable();
 
@@ -348,7 +348,7 @@ public class TableSchemaResolver extends CriteriaResolver {
     /**
      * Finds the column from given the table name and the criteria
      */
-    private ColumnInfo2 findColumn(String tableName,
+    private ColumnDescriptor findColumn(String tableName,
         NamedTypeBase criteria) throws Exception {
         tableName = tableName.toLowerCase();
 
@@ -378,7 +378,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             }
 
             if(location > -1) { // found a match
-                return (ColumnInfo2) columns.getColumn(location);
+                return (ColumnDescriptor) columns.getColumn(location);
             }
         }
 

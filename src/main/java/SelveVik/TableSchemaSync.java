@@ -81,12 +81,12 @@ class TableSchemaSync implements PlanFactory {
         // the exception rethrown. In every case the connection's auto-commit setting is put back
         // to its value from before the call.
         if ( state.columns == null || options.hasFormatFlag(1) ) {
-            ColumnInfo2[] columns = rows.getColumns();
+            ColumnDescriptor[] columns = rows.getColumns();
             // Captured before beginTransaction changes it, so the finally block can restore it.
             boolean connected = database.isConnected();
             try {
                 DbUtils.beginTransaction(database, true, options.autoCommit, logger);
-                ColumnInfo2[] existing = resolveTargetColumns(state, table, columns, options);
+                ColumnDescriptor[] existing = resolveTargetColumns(state, table, columns, options);
                 state.columns = filterColumns(existing, options.columns, logger);
                 DbUtils.commitTransaction(database, true, options.autoCommit, logger);
             } catch (Exception ex) {
@@ -155,9 +155,9 @@ class TableSchemaSync implements PlanFactory {
                         columns.add(state.columns[state.columnIndexMap[i].intValue()]);
                     }
                 }
-                ColumnInfo2[] cols = new ColumnInfo2[columns.size()];
+                ColumnDescriptor[] cols = new ColumnDescriptor[columns.size()];
                 for (int i = 0; i < columns.size(); i++) {
-                    cols[i] = (ColumnInfo2) columns.get(i);
+                    cols[i] = (ColumnDescriptor) columns.get(i);
                 }
                 RowCursor duprows =
                         new RowCursor(cols, ((ResultSetContext) database.dataConnection).getValueConverter());
@@ -228,8 +228,8 @@ class TableSchemaSync implements PlanFactory {
      * Depending on options it creates, drops, backs up or alters the table. Sets state.tableExists
      * and, when it creates the table, state.tableCreated.
      */
-    protected ColumnInfo2[] resolveTargetColumns(TransferState state, TableSource table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
-        ColumnInfo2[] existing;
+    protected ColumnDescriptor[] resolveTargetColumns(TransferState state, TableSource table, ColumnDescriptor[] columns, CacheWriteOptions options) throws Exception {
+        ColumnDescriptor[] existing;
         try {
             // Lookup failure is treated like "no table": existing becomes null and the creation
             // path is taken.
@@ -243,7 +243,7 @@ class TableSchemaSync implements PlanFactory {
         // schemas is rejected rather than picking one.
         if ( existing != null && existing.length > 0 ) {
             String schema = existing[0].getSchema();
-            for (ColumnInfo2 cached : existing) {
+            for (ColumnDescriptor cached : existing) {
                 if ( !StringUtil.equalsIgnoreCase(schema, cached.getSchema()) ) {
                     throw new RuntimeException("Multiple schemas '" + schema + "', '"
                             + cached.getSchema() + "' contain a table '" + table.getName()
@@ -341,7 +341,7 @@ class TableSchemaSync implements PlanFactory {
                         "Skipped table schema alteration operation.");
             }
         } else if ( database.canDoDdl(1) ) {
-            ColumnInfo2[] newColumns = DbUtils.convertColumnTypes(columns, database);
+            ColumnDescriptor[] newColumns = DbUtils.convertColumnTypes(columns, database);
             // createTable returns the same name it was given, so the reassignment keeps the later
             // column lookup on that table.
             table = createTable(table, newColumns, options);
@@ -405,7 +405,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected TableSource createTable(TableSource table, ColumnInfo2[] columns, CacheWriteOptions options) throws Exception {
+    protected TableSource createTable(TableSource table, ColumnDescriptor[] columns, CacheWriteOptions options) throws Exception {
         // Null table, null columns or an empty array are all rejected, since a table cannot be
         // created without at least one column.
         if ( table == null || columns == null || columns.length < 1 ) {
@@ -505,7 +505,7 @@ class TableSchemaSync implements PlanFactory {
      * 8 rename, 32 type, 16 size, 4 drop. A missing add permission throws; the others only log a
      * skip.
      */
-    protected boolean alterTableSchema(TableSource table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
+    protected boolean alterTableSchema(TableSource table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, CacheWriteOptions options) throws Exception {
         // Either side missing means there is nothing to compare, and the table is left untouched.
         if ( columns == null || existing == null ) {
             return false;
@@ -548,10 +548,10 @@ class TableSchemaSync implements PlanFactory {
                     throw ex;
                 }
             } else {
-                ColumnInfo2[] arrayOfColumnDescriptor1;
+                ColumnDescriptor[] arrayOfColumnDescriptor1;
                 int n, j;
                 for (j = (arrayOfColumnDescriptor1 = diff.addedColumns).length, n = 0; n < j; ) {
-                    ColumnInfo2 c = arrayOfColumnDescriptor1[n];
+                    ColumnDescriptor c = arrayOfColumnDescriptor1[n];
                     if ( logger != null ) {
                         logger.logMessage(2,
                                 LogCategory.CACHE.forConnection(database.getUserConnectionId()),
@@ -563,7 +563,7 @@ class TableSchemaSync implements PlanFactory {
                                 "Unable to cache data. The table schema has been modified.", new Object[0]);
                     }
                     try {
-                        addColumns(table, new ColumnInfo2[] { c }, options.level);
+                        addColumns(table, new ColumnDescriptor[] { c }, options.level);
                         if ( logger != null ) {
                             logger.logMessage(2,
                                     LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -715,9 +715,9 @@ class TableSchemaSync implements PlanFactory {
             // Removed columns are those in the table that matched no incoming column. Dropping
             // them leaves altered unchanged, so the caller does not re-read columns after drops
             // only.
-            ColumnInfo2[] arrayOfColumnDescriptor2;
+            ColumnDescriptor[] arrayOfColumnDescriptor2;
             for (int j = (arrayOfColumnDescriptor2 = diff.removedColumns).length, n = 0; n < j; ) {
-                ColumnInfo2 c = arrayOfColumnDescriptor2[n];
+                ColumnDescriptor c = arrayOfColumnDescriptor2[n];
                 if ( logger != null ) {
                     logger.logMessage(2,
                             LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -761,12 +761,12 @@ class TableSchemaSync implements PlanFactory {
      * level scales the length of types 12 and 1, as in createTable. A length of -1 is treated as
      * unbounded and mapped to the largest int, 2147483647, instead of being multiplied.
      */
-    protected void addColumns(TableSource table, ColumnInfo2[] columns, int level) throws Exception {
+    protected void addColumns(TableSource table, ColumnDescriptor[] columns, int level) throws Exception {
         if ( table == null || columns == null || columns.length == 0 ) {
             throw new Exception("Lack of table name or the column information for adding column.");
         } else {
             CloneableList<DdlColumnDefinition> list = new CloneableList<>();
-            for (ColumnInfo2 c : columns) {
+            for (ColumnDescriptor c : columns) {
                 DdlColumnDefinition cinfo = TableUtils.toColumnInfo(c);
                 cinfo.nullable = true;
                 if ( c.getDataType() == 12
@@ -814,7 +814,7 @@ class TableSchemaSync implements PlanFactory {
      * Keeps the old column name while taking the new type. For type 3 the precision and
      * scale never shrink. For example, old 18,4 against new 10,2 keeps 18 and 4.
      */
-    protected void changeColumnType(TableSource table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int level) throws Exception {
+    protected void changeColumnType(TableSource table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn, int level) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column data type "
@@ -867,7 +867,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void renameColumn(TableSource table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn) throws Exception {
+    protected void renameColumn(TableSource table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column name.");
@@ -908,7 +908,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void dropColumn(TableSource table, ColumnInfo2 column) throws Exception {
+    protected void dropColumn(TableSource table, ColumnDescriptor column) throws Exception {
         // column must be non-null, since its name is read before the table check.
         String columnName = column.getColumnName();
         if ( table == null || StringUtil.isEmpty(columnName) ) {
@@ -954,7 +954,7 @@ class TableSchemaSync implements PlanFactory {
      * list or the float list, it returns 2 only when the cached type sits later in the list than
      * the current one. It also returns 2 for any change away from 12, 1 or 2005.
      */
-    protected int checkTypeCompatibility(ColumnInfo2 cached, ColumnInfo2 current) {
+    protected int checkTypeCompatibility(ColumnDescriptor cached, ColumnDescriptor current) {
         int dtype1 = cached.getDataType();
         int dtype2 = current.getDataType();
         int result = 0;
@@ -992,7 +992,7 @@ class TableSchemaSync implements PlanFactory {
      * ignore flags turn a detected shrink into 0, and a null settings never ignores. Only
      * same-type columns are compared.
      */
-    protected int checkSizeChange(ColumnInfo2 cached, ColumnInfo2 current, int level, NativeDataType settings) {
+    protected int checkSizeChange(ColumnDescriptor cached, ColumnDescriptor current, int level, NativeDataType settings) {
         int dtype1 = cached.getDataType();
         int result = 0;
         if ( dtype1 == current.getDataType() ) {
@@ -1052,7 +1052,7 @@ class TableSchemaSync implements PlanFactory {
      * rename, 2 means type, 1 means size. Rename is flagged when the names match but the alias
      * differs.
      */
-    protected ColumnDelta compareColumn(ColumnInfo2 cached, ColumnInfo2 current, CacheWriteOptions options) throws CodedException2 {
+    protected ColumnDelta compareColumn(ColumnDescriptor cached, ColumnDescriptor current, CacheWriteOptions options) throws CodedException2 {
         int flags = 0;
         String name1 = cached.getColumnName();
         String alias1 = cached.getAlias();
@@ -1123,7 +1123,7 @@ class TableSchemaSync implements PlanFactory {
                 }
                 if ( dataType2 != null ) {
                     result = database.resolveDataType(dataType2, size, cached.getPrecision(), cached.getScale(), flag);
-                    cached = new ColumnInfo2(cached.getOrdinal(), cached.getCatalog(), cached.getSchema(),
+                    cached = new ColumnDescriptor(cached.getOrdinal(), cached.getCatalog(), cached.getSchema(),
                             cached.getTable(), cached.getColumnName(), result.typeCode, size);
                 }
             }
@@ -1198,9 +1198,9 @@ class TableSchemaSync implements PlanFactory {
         } else if ( type == 1 || type == 2 ) {
             if ( !(state.tableCreated || state.truncated) || options.ignoreErrors ) {
                 boolean hasPks = false;
-                ColumnInfo2[] arrayOfColumnDescriptor;
+                ColumnDescriptor[] arrayOfColumnDescriptor;
                 for (int i = (arrayOfColumnDescriptor = state.columns).length, j = 0; j < i; ) {
-                    ColumnInfo2 c = arrayOfColumnDescriptor[j];
+                    ColumnDescriptor c = arrayOfColumnDescriptor[j];
                     if ( c.isPrimaryKey() == true ) {
                         hasPks = true;
                     }
@@ -1230,17 +1230,17 @@ class TableSchemaSync implements PlanFactory {
      * columns matched this way are removed from the index, and what remains becomes
      * removedColumns.
      */
-    private SchemaDiff diffColumns(ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
+    private SchemaDiff diffColumns(ColumnDescriptor[] columns, ColumnDescriptor[] existing, CacheWriteOptions options) throws Exception {
         List addedColumns = new ArrayList();
         List changedColumns = new ArrayList();
         ColumnList index = new ColumnList(existing);
-        for (ColumnInfo2 column : columns) {
+        for (ColumnDescriptor column : columns) {
             int columnIndex = DbUtils.indexOfColumn(existing, column.getAlias(), options.strictMode);
             if ( columnIndex == -1 ) {
                 columnIndex = DbUtils.indexOfColumn(existing, column.getColumnName(), options.strictMode);
             }
             if ( columnIndex > -1 ) {
-                ColumnInfo2 cachedColumn = existing[columnIndex];
+                ColumnDescriptor cachedColumn = existing[columnIndex];
                 ColumnDelta columnDelta = compareColumn(column, cachedColumn, options);
                 index.removeColumn(cachedColumn);
                 if ( columnDelta.flags > 0 ) {
@@ -1251,7 +1251,7 @@ class TableSchemaSync implements PlanFactory {
             }
         }
         SchemaDiff diff = new SchemaDiff();
-        diff.addedColumns = (ColumnInfo2[]) addedColumns.toArray(new ColumnInfo2[addedColumns.size()]);
+        diff.addedColumns = (ColumnDescriptor[]) addedColumns.toArray(new ColumnDescriptor[addedColumns.size()]);
         diff.changedColumns = (ColumnDelta[]) changedColumns.toArray(new ColumnDelta[changedColumns.size()]);
         diff.removedColumns = index.buildIndex();
         return diff;
@@ -1294,7 +1294,7 @@ class TableSchemaSync implements PlanFactory {
      * Mode 4 merge: the table column list is adjusted in memory to match what the allowed changes
      * would produce. The same diff is then applied as DDL if DDL level 2 is allowed.
      */
-    private ColumnInfo2[] resolveColumns(TableSource table, ColumnInfo2[] columns, ColumnInfo2[] existing, CacheWriteOptions options) throws Exception {
+    private ColumnDescriptor[] resolveColumns(TableSource table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, CacheWriteOptions options) throws Exception {
         if ( existing == null || existing.length == 0 ) {
             return DbUtils.convertColumnTypes(columns, database);
         }
@@ -1306,7 +1306,7 @@ class TableSchemaSync implements PlanFactory {
         }
         SchemaDiff diff = diffColumns(columns, existing, options);
         ColumnList index = new ColumnList(existing);
-        for (ColumnInfo2 column : diff.addedColumns) {
+        for (ColumnDescriptor column : diff.addedColumns) {
             if ( !options.hasSchemaChangeFlag(2) ) {
                 throw MessageFormatter4.createException("",
                         "Unable to cache data. The table schema has been modified.", new Object[0]);
@@ -1318,10 +1318,10 @@ class TableSchemaSync implements PlanFactory {
                 if ( !options.hasSchemaChangeFlag(8) ) {
                     continue;
                 }
-                ColumnInfo2 current = pair.second;
+                ColumnDescriptor current = pair.second;
                 int position = index.indexOf(current);
                 if ( position > -1 ) {
-                    ColumnInfo2 info = ColumnInfo2.derive(
+                    ColumnDescriptor info = ColumnDescriptor.derive(
                             current,
                             current.getOrdinal(),
                             current.getCatalog(),
@@ -1357,12 +1357,12 @@ class TableSchemaSync implements PlanFactory {
                 if ( !options.hasSchemaChangeFlag(32) ) {
                     continue;
                 }
-                ColumnInfo2 current = pair.second;
+                ColumnDescriptor current = pair.second;
                 int position = index.indexOf(current);
                 if ( position <= -1 ) {
                     continue;
                 }
-                ColumnInfo2 info = ColumnInfo2.derive(
+                ColumnDescriptor info = ColumnDescriptor.derive(
                         current,
                         current.getOrdinal(),
                         current.getCatalog(),
@@ -1394,12 +1394,12 @@ class TableSchemaSync implements PlanFactory {
                 if ( !options.hasSchemaChangeFlag(16) ) {
                     continue;
                 }
-                ColumnInfo2 current = pair.second;
+                ColumnDescriptor current = pair.second;
                 int position = index.indexOf(current);
                 if ( position <= -1 ) {
                     continue;
                 }
-                ColumnInfo2 info = ColumnInfo2.derive(
+                ColumnDescriptor info = ColumnDescriptor.derive(
                         current,
                         current.getOrdinal(),
                         current.getCatalog(),
@@ -1425,9 +1425,9 @@ class TableSchemaSync implements PlanFactory {
                 index.setColumn(position, info);
             }
         }
-        ColumnInfo2[] arrayOfColumnDescriptor;
+        ColumnDescriptor[] arrayOfColumnDescriptor;
         for (int j = (arrayOfColumnDescriptor = diff.removedColumns).length, i = 0; i < j; ) {
-            ColumnInfo2 c = arrayOfColumnDescriptor[i];
+            ColumnDescriptor c = arrayOfColumnDescriptor[i];
             if ( options.hasSchemaChangeFlag(4) ) {
                 index.removeColumn(c);
             }
@@ -1449,7 +1449,7 @@ class TableSchemaSync implements PlanFactory {
     }
 
     // History-mode tables carry the sync bookkeeping columns.
-    private boolean hasSyncColumns(ColumnInfo2[] columns) {
+    private boolean hasSyncColumns(ColumnDescriptor[] columns) {
         for (int i = 0; i < columns.length; i++) {
             String columnName = columns[i].getColumnName();
             if ( StringUtil.equalsIgnoreCase(columnName, "_cdatasync_start")
@@ -1461,11 +1461,11 @@ class TableSchemaSync implements PlanFactory {
         return false;
     }
 
-    private ColumnInfo2[] filterColumns(ColumnInfo2[] columns, String[] exclusions, ConnectionLogger logger) {
+    private ColumnDescriptor[] filterColumns(ColumnDescriptor[] columns, String[] exclusions, ConnectionLogger logger) {
         // A null input is returned unchanged, without filtering.
         if ( columns == null )
             return columns;
-        ColumnInfo2 column = null;
+        ColumnDescriptor column = null;
         ArrayList filteredColumns = new ArrayList();
         for (int i = 0; i < columns.length; i++) {
             column = columns[i];
@@ -1477,7 +1477,7 @@ class TableSchemaSync implements PlanFactory {
                     if ( logger != null )
                         logger.logMessage(5, LogCategory.TRANSFER, "Discard the readOnly column: " + column.getColumnName());
                 } else if ( !column.isNullable() ) {
-                    filteredColumns.add(ColumnInfo2.derive(
+                    filteredColumns.add(ColumnDescriptor.derive(
                             column,
                             column.getOrdinal(),
                             column.getCatalog(),
@@ -1507,14 +1507,14 @@ class TableSchemaSync implements PlanFactory {
                 filteredColumns.add(column);
             }
         }
-        return (ColumnInfo2[]) filteredColumns.toArray(new ColumnInfo2[0]);
+        return (ColumnDescriptor[]) filteredColumns.toArray(new ColumnDescriptor[0]);
     }
 
     class SchemaDiff {
 
-        public ColumnInfo2[] addedColumns;
+        public ColumnDescriptor[] addedColumns;
 
-        public ColumnInfo2[] removedColumns;
+        public ColumnDescriptor[] removedColumns;
 
         public ColumnDelta[] changedColumns;
 
@@ -1529,7 +1529,7 @@ class TableSchemaSync implements PlanFactory {
 
         public TableBackupTask backup = null;
 
-        public ColumnInfo2[] columns = null;
+        public ColumnDescriptor[] columns = null;
 
         /**
          * One entry per incoming column, holding the index into columns or -1 when that column has

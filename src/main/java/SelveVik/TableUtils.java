@@ -12,7 +12,7 @@ public class TableUtils
 	{
 		try
 		{
-			ColumnInfo2[] cols = conn.getColumns(name.getSchema(), name.getTable(), name.getName(), (String)null);
+			ColumnDescriptor[] cols = conn.getColumns(name.getSchema(), name.getTable(), name.getName(), (String)null);
 
 			if (cols != null && cols.length > 0)
 				return true;
@@ -110,7 +110,7 @@ public class TableUtils
 		}
 	}
 
-	public static DdlColumnDefinition toColumnInfo(ColumnInfo2 src) throws CodedException2
+	public static DdlColumnDefinition toColumnInfo(ColumnDescriptor src) throws CodedException2
 	{
 		DdlColumnDefinition res = new DdlColumnDefinition();
 		int unsigned = AbstractDbDataAccess.toUnsignedType(src.getDataType(), StringUtil.parseBooleanStrict(src.getExtra("IsUnsigned"), false));

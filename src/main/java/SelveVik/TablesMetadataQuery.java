@@ -9,7 +9,7 @@ import java.util.List;
  */
 final class TablesMetadataQuery extends BaseTable
 {
-	public TablesMetadataQuery(DatabaseDriverRegistry ent, ColumnInfo2[] meta) throws Exception
+	public TablesMetadataQuery(DatabaseDriverRegistry ent, ColumnDescriptor[] meta) throws Exception
 	{
 		super(ent, meta);
 	}

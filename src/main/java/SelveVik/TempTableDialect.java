@@ -338,7 +338,7 @@ public class TempTableDialect extends StandardDriver
      * The column name pattern is not used.
      */
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schema,
+    public ColumnDescriptor[] getColumns(String catalog, String schema,
             String tableNamePattern, String columnNamePattern) throws Exception
     {
         ensureConnected();
@@ -383,7 +383,7 @@ public class TempTableDialect extends StandardDriver
         return queryColumns(query, params);
     }
 
-    private ColumnInfo2[] queryColumns(String query, SqlParameterList params) throws Exception
+    private ColumnDescriptor[] queryColumns(String query, SqlParameterList params) throws Exception
     {
         ResultSetReader infoReader = null;
         try
@@ -391,7 +391,7 @@ public class TempTableDialect extends StandardDriver
             // Read column info and create output.
             infoReader = executeSimpleQuery(query, params);
 
-            ColumnInfo2[] columns = readColumns(infoReader);
+            ColumnDescriptor[] columns = readColumns(infoReader);
 
             logMessage("Success getColumns. columnCount:" + columns.length, 5);
             return columns;
@@ -408,7 +408,7 @@ public class TempTableDialect extends StandardDriver
         }
     }
 
-    private ColumnInfo2[] readColumns(ResultSetReader infoReader) throws Exception {
+    private ColumnDescriptor[] readColumns(ResultSetReader infoReader) throws Exception {
 
         // columns is never null here, so the loop always runs.
         List columns = new ArrayList();
@@ -443,7 +443,7 @@ public class TempTableDialect extends StandardDriver
                 extendedInfo.add(internalType);
                 extendedInfo.add("RealDbExtendDataType");
                 extendedInfo.add(withDefault(internalType,columnType) + "");
-                ColumnInfo2 column = new ColumnInfo2(ordinal, catalog, schema, table, name,
+                ColumnDescriptor column = new ColumnDescriptor(ordinal, catalog, schema, table, name,
                         columnType, 0, columnSize, numericPrecision, numericScale, isGeneratedColumn, true, isHidden, isNullable,
                         isReadonly, isKey, isAutoIncrement,  remarks, null, extendedInfo);
 
@@ -456,7 +456,7 @@ public class TempTableDialect extends StandardDriver
             }
         }
 
-        return (ColumnInfo2[]) columns.toArray( new ColumnInfo2[ columns.size() ] );
+        return (ColumnDescriptor[]) columns.toArray( new ColumnDescriptor[ columns.size() ] );
     }
 
     @Override

@@ -21,7 +21,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     }
 
     @Override
-    public UpdateCounts transfer(ResultRowCursor rows, TableSource targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
+    public UpdateCounts transfer(ResultRowCursor rows, TableSource targetTable, ColumnDescriptor[] columns, Integer[] valueOrdinals,
                                CacheWriteOptions options) throws Exception
     {
         PreparedStatement ps = null;
@@ -205,7 +205,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     }
 
     @Override
-    protected String buildSql(TableSource name, ColumnInfo2[] columns, Integer[] valueOrdinals, CacheWriteOptions options) throws Exception
+    protected String buildSql(TableSource name, ColumnDescriptor[] columns, Integer[] valueOrdinals, CacheWriteOptions options) throws Exception
     {
         CloneableList<NamedTypeBase> columnList = new CloneableList<NamedTypeBase>();
 
@@ -271,7 +271,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         }
     }
 
-    private TableSource prepareTempTable(TableSource targetTable, TableSource tempTable, ColumnInfo2[] columns, boolean force, CacheWriteOptions options) throws Exception
+    private TableSource prepareTempTable(TableSource targetTable, TableSource tempTable, ColumnDescriptor[] columns, boolean force, CacheWriteOptions options) throws Exception
     {
         if (force)
         {
@@ -309,9 +309,9 @@ class TempTableInsertMode extends AbstractBatchLoader
         return tempTable;
     }
 
-    private void syncTargetTable(TableSource tempTable, TableSource targetTable, ColumnInfo2[] rowColumns, CacheWriteOptions options) throws Exception
+    private void syncTargetTable(TableSource tempTable, TableSource targetTable, ColumnDescriptor[] rowColumns, CacheWriteOptions options) throws Exception
     {
-        ColumnInfo2[] tableColumns = null;
+        ColumnDescriptor[] tableColumns = null;
 
         try
         {

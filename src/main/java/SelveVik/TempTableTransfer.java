@@ -16,7 +16,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	public UpdateCounts transfer(ResultRowCursor resultSet, TableSource table, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options)
+	public UpdateCounts transfer(ResultRowCursor resultSet, TableSource table, ColumnDescriptor[] columns, Integer[] columnIndexes, CacheWriteOptions options)
 			throws Exception
 	{
 
@@ -71,7 +71,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 					// Create temporary table by source metadata
 					//
-					ColumnInfo2[] srcColumns = DbUtils.convertColumnTypes(resultSet.getColumns(), session);
+					ColumnDescriptor[] srcColumns = DbUtils.convertColumnTypes(resultSet.getColumns(), session);
 					// The connection state is captured before each transaction and restored in
 					// finally, so every stage leaves the connection as it found it, whether it
 					// commits or fails.
@@ -316,7 +316,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	protected String buildSql(TableSource tempTableName, ColumnInfo2[] columns, Integer[] columnIndexes, CacheWriteOptions options) throws Exception {
+	protected String buildSql(TableSource tempTableName, ColumnDescriptor[] columns, Integer[] columnIndexes, CacheWriteOptions options) throws Exception {
 
 		// Create a dummy SQL command.
 		//
@@ -402,7 +402,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 			session.mergeTable(tempTable, destTable, options);
 	}
 
-	private TableSource recreateTempTable(TableSource tempTable, ColumnInfo2[] tempColumns, CacheWriteOptions options) throws Exception {
+	private TableSource recreateTempTable(TableSource tempTable, ColumnDescriptor[] tempColumns, CacheWriteOptions options) throws Exception {
 
 		// A failed existence check or drop is only logged; the create below still runs and fails
 		// itself if the old table remains.
@@ -448,7 +448,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 	/**
 	 * Returns the identity mapping 0..n-1 for the given columns, e.g. 3 columns give [0, 1, 2].
 	 */
-	private Integer[] hasLobParams(ColumnInfo2[] columns) {
+	private Integer[] hasLobParams(ColumnDescriptor[] columns) {
 
 		Integer[] columnIndexes = new Integer[columns.length];
 

@@ -304,7 +304,7 @@ public TableSource createTempTable(
         throw new Exception("Lack of the original table name or temp table name.");
       }
       // get columns information
-      ColumnInfo2[] cis = getColumns(sourceName.getSchema(), sourceName.getTable() , sourceName.getName(), (String) null);
+      ColumnDescriptor[] cis = getColumns(sourceName.getSchema(), sourceName.getTable() , sourceName.getName(), (String) null);
       if (cis == null || cis.length < 1) {
         throw new Exception("Lack of the column information.");
       }
@@ -339,7 +339,7 @@ public void mergeTable(TableSource sourceName, TableSource tempTable, CacheWrite
             "Both the source table name and the temp table name are" + " required."
           });
     }
-    ColumnInfo2[] columns = null;
+    ColumnDescriptor[] columns = null;
     Exception ex = null;
     String tn = normalizeIdentifier(tempTable.getName());
 
@@ -418,7 +418,7 @@ protected PlanFactory createTransferService() {
 
     @Override
 protected void changeColumnType(
-        TableSource table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int scale)
+        TableSource table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn, int scale)
         throws Exception {
       if (table == null || oldColumn == null || newColumn == null) {
         throw new Exception(
@@ -483,7 +483,7 @@ protected void changeColumnType(
    * non-key columns are updated, and all columns are inserted.
    */
   private void mergeInto(
-      AbstractDbDataAccess ci, TableSource sourceTable, ColumnInfo2[] columns,
+      AbstractDbDataAccess ci, TableSource sourceTable, ColumnDescriptor[] columns,
       TableSource target, CacheWriteOptions options) throws Exception {
     String sourceTableFull = ci.getFullTableName(sourceTable);
     String sourceStr = "S";
@@ -496,7 +496,7 @@ protected void changeColumnType(
     StringBuilder insertFiled = new StringBuilder();
     StringBuilder insertValue = new StringBuilder();
 
-    for (ColumnInfo2 c : columns) {
+    for (ColumnDescriptor c : columns) {
       String fieldName = ci.quoteIdentifier(c.getColumnName());
       String targetField = targetStr + "." + fieldName;
       String sourceField = sourceStr + "." + fieldName;

@@ -15,7 +15,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	private boolean connected;
 	
 	public UpdateCounts resultSet;
-	public ColumnInfo2[] columns;
+	public ColumnDescriptor[] columns;
 	public Table[] primaryKeys;
 	public PrimaryKeyInfo[] keyInfos;
 	public Hashtable<String, ResultRowCursor> queryResults = new Hashtable<String, ResultRowCursor>();
@@ -74,7 +74,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String columnNamePattern) throws Exception
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String columnNamePattern) throws Exception
 	{
 		DebugLog.log("getColumns", new Object[]{catalog, schema, table});
 		return columns;
@@ -115,7 +115,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 		HashMap<Integer, NativeDataType> seen = new HashMap<Integer, NativeDataType>();
 		for (int i = 0; columns != null && i < columns.length; i++)
 		{
-			ColumnInfo2 column = columns[i];
+			ColumnDescriptor column = columns[i];
 			if (seen.containsKey(column.getDataType()))
 				continue;
 			NativeDataType dataType = new NativeDataType();

@@ -61,7 +61,7 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 }
 	
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
+	public ColumnDescriptor[] getColumns(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(columnsKey)){
 			m_span.enter();
 			m_span.logEntry("db.metadata.catalog", catalog); 

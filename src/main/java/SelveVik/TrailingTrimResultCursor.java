@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 class TrailingTrimResultCursor implements ResultRowCursor {
     private ResultRowCursor source;
-    private ColumnInfo2[] cachedTypes;
+    private ColumnDescriptor[] cachedTypes;
     private int[] cachedFlags;
     private Hashtable<String, Object> overrides;
 
@@ -38,7 +38,7 @@ class TrailingTrimResultCursor implements ResultRowCursor {
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
         if (this.cachedTypes != null) {
             return this.cachedTypes;
         } else {
@@ -52,12 +52,12 @@ class TrailingTrimResultCursor implements ResultRowCursor {
         if (this.cachedFlags != null) {
             return this.cachedFlags;
         } else {
-            ColumnInfo2[] types = this.getColumns();
+            ColumnDescriptor[] types = this.getColumns();
 
             this.cachedFlags = new int[types.length];
             int counter = 0;
 
-            for (ColumnInfo2 item : types) {
+            for (ColumnDescriptor item : types) {
                 // Override keys combine column and table name, so the same column name in other
                 // tables is unaffected.
                 String key = SetExactTrimmingStore.buildKey(item.getColumnName(), item.getTableName());
@@ -70,7 +70,7 @@ class TrailingTrimResultCursor implements ResultRowCursor {
 
     // Trims string values of type 12 columns unless the column has an override entry.
     private Object adjustValue(int rowIndex, Object rawValue) throws Exception {
-        ColumnInfo2[] types = this.getColumns();
+        ColumnDescriptor[] types = this.getColumns();
         // The row index is used as the column index into the metadata.
         if (types[rowIndex].getSqlType() != 12) {
             return rawValue;

@@ -22,8 +22,8 @@ extends DelegatingHandler {
 
     @Override
     public Object getObject(int columnIndex) throws Exception {
-        ColumnInfo2 columnDescriptor;
-        ColumnInfo2[] columns;
+        ColumnDescriptor columnDescriptor;
+        ColumnDescriptor[] columns;
         String placeholder;
         Object value = super.getObject(columnIndex);
         // once the trial rows are used up, string values are replaced by a placeholder cut to the column size

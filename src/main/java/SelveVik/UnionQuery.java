@@ -17,10 +17,10 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   private BoundedRowSet topSchema;
   private BoundedRowSet bottomSchema;
   private UniqueRowSet distinctFilter;
-  private ColumnInfo2[] topItems;
-  private ColumnInfo2[] bottomItems;
-  private ColumnInfo2[] mergedItems;
-  private Hashtable<String, List<ColumnInfo2>> itemsByName = new Hashtable<>();
+  private ColumnDescriptor[] topItems;
+  private ColumnDescriptor[] bottomItems;
+  private ColumnDescriptor[] mergedItems;
+  private Hashtable<String, List<ColumnDescriptor>> itemsByName = new Hashtable<>();
   private boolean bottomExecuted;
   private DatabaseValueConverter valueConverter;
 
@@ -107,7 +107,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * Executes the top query and, unless it is deferred, the bottom query.
    */
   @Override
-  protected ResultRowCursor composeAndExecute(SessionApi session, TableSource domain, ColumnInfo2[] columns,
+  protected ResultRowCursor composeAndExecute(SessionApi session, TableSource domain, ColumnDescriptor[] columns,
       ElementList rows, int mode) throws Exception {
     rowCache = rows;
     queryContext = session;
@@ -145,7 +145,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * Analyzes top and bottom columns and creates resulting target list.
    */
   @Override
-  protected ColumnInfo2[] getColumns(ResultRowCursor result, SessionApi session) throws Exception {
+  protected ColumnDescriptor[] getColumns(ResultRowCursor result, SessionApi session) throws Exception {
     topItems = topCursor.getColumns();
     // In a recursive union the bottom query has no cursor yet, so its columns are taken to be the
     // top columns.
@@ -158,7 +158,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     return mergedItems;
   }
 
-  private ColumnInfo2[] mergeColumns() throws Exception {
+  private ColumnDescriptor[] mergeColumns() throws Exception {
     // Both sides must have the same column count; a mismatch raises error 393217 before any type
     // check.
     if (topItems.length != bottomItems.length) {
@@ -171,9 +171,9 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     List list = new ArrayList();
     for (int i = 0; i < topItems.length; i++) {
       // Order the pair so that the type ranking first is used for the merged column.
-      ColumnInfo2 topItem = topItems[i];
-      ColumnInfo2 lower;
-      ColumnInfo2 higher;
+      ColumnDescriptor topItem = topItems[i];
+      ColumnDescriptor lower;
+      ColumnDescriptor higher;
 
       // After this the ordering rule puts the type ranking first in lower, and lower's type
       // becomes the merged type.
@@ -206,7 +206,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
       // k (the column size, which stands for the display size), l and m go where ResultColumnInfo's
       // row-transfer form puts column size, precision and scale.
       // The ordinal is the column's place in the union's row (the planner binds ORDER BY items by it).
-      ColumnInfo2 merged = new ResultColumnInfo(i, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
+      ColumnDescriptor merged = new ResultColumnInfo(i, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
           topItem.getBaseColumnName(), topItem.getColumnName(), topItem.getColumnLabel(),
           lower.getColumnType(), 0, k, l, m, topItem.isDbGenerated(),
           topItem.isOwnedByDb(), topItem.isHidden(), topItem.isNullable(), topItem.isReadonly(), topItem.isPrimaryKey(),
@@ -237,7 +237,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
       }
     }
 
-    return (ColumnInfo2[])list.toArray(new ColumnInfo2[list.size()]);
+    return (ColumnDescriptor[])list.toArray(new ColumnDescriptor[list.size()]);
   }
 
   private int minNonNegative(int i, int i1) {
@@ -246,7 +246,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     return ((i >= 0) && ((i < i1) || (i1 < 0))) ? i1 : i;
   }
 
-  private void addColumnByName(Hashtable<String, List<ColumnInfo2>> hashtable, String name, ColumnInfo2 column,
+  private void addColumnByName(Hashtable<String, List<ColumnDescriptor>> hashtable, String name, ColumnDescriptor column,
       boolean checkDuplicates) {
     List list;
     // With checkDuplicates false, an existing key is left untouched; with it true, a column is
@@ -256,7 +256,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
         return;
       }
       list = (List)hashtable.get(name);
-      for (ColumnInfo2 existing : (List<ColumnInfo2>)list) {
+      for (ColumnDescriptor existing : (List<ColumnDescriptor>)list) {
         if (StringUtils.equalsIgnoreCase(existing.getColumnName(), column.getColumnName())
             && StringUtils.equalsIgnoreCase(existing.getColumnLabel(), column.getColumnLabel())) {
           return;
@@ -272,7 +272,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected void runStatement(TableSource domain, SessionApi session, ColumnInfo2[] columns) throws Exception {
+  protected void runStatement(TableSource domain, SessionApi session, ColumnDescriptor[] columns) throws Exception {
     List list = new ArrayList();
     list.add(domain);
     session.prepare(domain, list, itemsByName, columns, 0);
@@ -395,7 +395,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   class RecursiveCursor implements MutableResultSet, ResultRowCursor {
     private ElementList currentRow;
     private RowQueue rowQueue = new RowQueue();
-    private ColumnInfo2[] columns;
+    private ColumnDescriptor[] columns;
     private int recursionCount = 0;
     private int pendingRows;
     private int rowsLeftInLevel;
@@ -434,7 +434,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     }
 
     @Override
-    public void setColumns(ColumnInfo2[] columns) {
+    public void setColumns(ColumnDescriptor[] columns) {
       this.columns = columns;
     }
 
@@ -485,7 +485,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     }
 
     @Override
-    public ColumnInfo2[] getColumns() throws Exception {
+    public ColumnDescriptor[] getColumns() throws Exception {
       return columns;
     }
 
@@ -564,7 +564,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected Object executeNested(SessionApi session, TableSource domain, ColumnInfo2[] columns, ElementList rows, int mode)
+  protected Object executeNested(SessionApi session, TableSource domain, ColumnDescriptor[] columns, ElementList rows, int mode)
       throws Exception {
     return composeAndExecute(session, domain, columns, rows, mode);
   }
@@ -574,7 +574,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     closeResult((ResultRowCursor)o);
   }
 
-  private Object convertValue(ColumnInfo2 source, ColumnInfo2 target, Object value) throws Exception {
+  private Object convertValue(ColumnDescriptor source, ColumnDescriptor target, Object value) throws Exception {
     // Same column object means no type change; otherwise the value goes through its text form into
     // the target type and scale.
     if (source == target) {

@@ -12,7 +12,7 @@ class UniqueRowSet extends HashSet<ElementList> {
   }
 
   private RowValueExpression buildRow(ResultRowCursor reader, int[] noRead) throws Exception {
-    ColumnInfo2[] cols = reader.getColumns();
+    ColumnDescriptor[] cols = reader.getColumns();
     RowValueExpression row = new RowValueExpression(connection);
     if (noRead == null) row.ensureCapacity(cols.length);
     for (int j = 0; j < cols.length; j++)

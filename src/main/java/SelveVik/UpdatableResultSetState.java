@@ -83,7 +83,7 @@ public class UpdatableResultSetState
 	{
 		if (this.updateRow == null)
 		{
-			ColumnInfo2[] columns = null;
+			ColumnDescriptor[] columns = null;
 			try
 			{
 				columns = this.resultSet.getColumns();
@@ -106,7 +106,7 @@ public class UpdatableResultSetState
 			return;
 
 		// first update the database
-		ColumnInfo2[] tableColumns = connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
+		ColumnDescriptor[] tableColumns = connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
 		String sql = buildUpdateSql(querySpec.getName(), tableColumns, this.resultSet.getColumns(), getUpdateRow());
 		BaseStatement statementEvaluator = null;
 		ResultRowCursor _result = null;
@@ -143,8 +143,8 @@ public class UpdatableResultSetState
 		if (null == querySpec)
 			return;
 		// second update the local cache if present
-		ColumnInfo2[] tableColumns = this.connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
-		ColumnInfo2[] resultColumns = this.resultSet.getColumns();
+		ColumnDescriptor[] tableColumns = this.connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
+		ColumnDescriptor[] resultColumns = this.resultSet.getColumns();
 		String sql = buildSelectSql(querySpec.getName(), tableColumns, resultColumns);
 
 		BaseStatement statementEvaluator = null;
@@ -252,7 +252,7 @@ public class UpdatableResultSetState
 	 * @param resultColumns used the position to find value from the pending update row.
 	 * @return the changed column values followed by the primary key values, as parameters for the update sql.
 	 */
-	private SqlParameterList buildUpdateParams(CachedRow updateRow, ColumnInfo2[] tableColumns, ColumnInfo2[] resultColumns)
+	private SqlParameterList buildUpdateParams(CachedRow updateRow, ColumnDescriptor[] tableColumns, ColumnDescriptor[] resultColumns)
 		throws Exception
 	{
 		SqlParameterList params = new SqlParameterList();
@@ -269,7 +269,7 @@ public class UpdatableResultSetState
 		}
 		for (int i = 0; i < tableColumns.length; i++)
 		{
-			ColumnInfo2 col = tableColumns[i];
+			ColumnDescriptor col = tableColumns[i];
 			if (col.isPrimaryKey())
 			{
 				int rsCurIndex = indexOfColumn(resultColumns, col.getColumnName());
@@ -289,14 +289,14 @@ public class UpdatableResultSetState
 	 * @return the primary key values in table column order
 	 * @throws Exception
 	 */
-	private SqlParameterList buildPrimaryKeyParams(CachedRow updateRow, ColumnInfo2[] tableColumns, ColumnInfo2[] resultColumns)
+	private SqlParameterList buildPrimaryKeyParams(CachedRow updateRow, ColumnDescriptor[] tableColumns, ColumnDescriptor[] resultColumns)
 		throws Exception
 	{
 		SqlParameterList params = new SqlParameterList();
 		int paramIndex = 1;
 		for (int i = 0; i < tableColumns.length; i++)
 		{
-			ColumnInfo2 col = tableColumns[i];
+			ColumnDescriptor col = tableColumns[i];
 			if (col.isPrimaryKey())
 			{
 				int rsCurIndex = indexOfColumn(resultColumns, col.getColumnName());
@@ -323,7 +323,7 @@ public class UpdatableResultSetState
 	 * @param updateRow 
 	 * @return UPDATE XXX SET XXX = ? [, YYY = ?] WHERE (ZZZ = ?)
 	 */
-	private static String buildUpdateSql(String tableName, ColumnInfo2[] tableColumns, ColumnInfo2[] resultColumns, CachedRow updateRow)
+	private static String buildUpdateSql(String tableName, ColumnDescriptor[] tableColumns, ColumnDescriptor[] resultColumns, CachedRow updateRow)
 		throws Exception
 	{
 		DatabaseInfo idQuoter = getIdentifierQuoter();
@@ -339,7 +339,7 @@ public class UpdatableResultSetState
 		}
 		boolean hasPrimaryKey = false;
 		StringBuilder _where = new StringBuilder();
-		for (ColumnInfo2 column : tableColumns)
+		for (ColumnDescriptor column : tableColumns)
 		{
 			if (column.isPrimaryKey())
 			{
@@ -368,20 +368,20 @@ public class UpdatableResultSetState
 	 * @param resultColumns to make up the return columns
 	 * @return SELECT resultColumns.quoted... FROM tableName WHERE (primary keys)
 	 */
-	private static String buildSelectSql(String tableName, ColumnInfo2[] tableColumns, ColumnInfo2[] resultColumns)
+	private static String buildSelectSql(String tableName, ColumnDescriptor[] tableColumns, ColumnDescriptor[] resultColumns)
 		throws Exception
 	{
 		DatabaseInfo idQuoter = getIdentifierQuoter();
 		StringBuilder _return = new StringBuilder();
 		StringBuilder _where = new StringBuilder();
-		for (ColumnInfo2 column : resultColumns)
+		for (ColumnDescriptor column : resultColumns)
 		{
 			if (_return.length() > 0)
 				_return.append(", ");
 			_return.append(idQuoter.quote(column.getColumnName()));
 		}
 		boolean hasPrimaryKey = false;
-		for (ColumnInfo2 column : tableColumns)
+		for (ColumnDescriptor column : tableColumns)
 		{
 			if (column.isPrimaryKey())
 			{
@@ -406,7 +406,7 @@ public class UpdatableResultSetState
 	/**
 	 * Names match case-insensitively; -1 for null input or no match.
 	 */
-	private static int indexOfColumn(ColumnInfo2[] columns, String columnName)
+	private static int indexOfColumn(ColumnDescriptor[] columns, String columnName)
 	{
 		if (null != columns && null != columnName)
 			for (int i = 0; i < columns.length; i++)

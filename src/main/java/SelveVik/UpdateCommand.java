@@ -176,11 +176,11 @@ public class UpdateCommand extends InsertCommand {
 	 */
 	@Override
 	protected String buildInsertSql(CloneableList<NamedTypeBase> nativeColumns,
-			ColumnInfo2[] columns) throws Exception {
+			ColumnDescriptor[] columns) throws Exception {
 		DatabaseDriver dc = DatabaseDriver.getInstance();
 		String updateColumns = dc.formatColumns(nativeColumns);
 		StringBuilder sb = new StringBuilder(updateColumns);
-		for (ColumnInfo2 col : columns) {
+		for (ColumnDescriptor col : columns) {
 			sb.append(
 					", [")
 					.append((!StringUtil.isNullOrEmpty(col.getSourceName()) ? col
@@ -252,7 +252,7 @@ public class UpdateCommand extends InsertCommand {
 		CloneableList<NamedTypeBase> keys = loadKeyColumns();
 
 		CloneableList<NamedTypeBase> validInWhereCols = new CloneableList<NamedTypeBase>();
-		for (ColumnInfo2 backendCol : fetchColumns(metadata))
+		for (ColumnDescriptor backendCol : fetchColumns(metadata))
 		{
 			String colName = backendCol.getName();
 			if (StringUtil.parseBooleanStrict(backendCol.getExtra(validInWhereKey), false))
@@ -381,7 +381,7 @@ public class UpdateCommand extends InsertCommand {
 	 */
 	protected CloneableList<NamedTypeBase> getRowId() throws Exception {
 		CloneableList<NamedTypeBase> rowId = new CloneableList<NamedTypeBase>();
-		for (ColumnInfo2 col : fetchColumns(getMetadataSource())) {
+		for (ColumnDescriptor col : fetchColumns(getMetadataSource())) {
 			if (col.isPseudoColumn())
 				rowId.add(new NamedColumn(col.getName(), col.getName()));
 		}
@@ -422,7 +422,7 @@ public class UpdateCommand extends InsertCommand {
 			}
 		}
 		// Build a SELECT clause based on columns that make up the primary key
-		for (ColumnInfo2 drvCol : fetchColumns(getMetadataSource())) {
+		for (ColumnDescriptor drvCol : fetchColumns(getMetadataSource())) {
 			String columnName = drvCol.getName();
 			// Only include key columns in the key select
 			if (drvCol.isKeyColumn()) {
@@ -439,7 +439,7 @@ public class UpdateCommand extends InsertCommand {
 		return executeSql(sql, params);
 	}
 
-	private TableSource findSourceTable(ColumnInfo2 dc) {
+	private TableSource findSourceTable(ColumnDescriptor dc) {
 		TableSource joinBase = null;
 		CloneableList<TableSource> nodes = this.statement.asUpdate().getFromItems();
 
@@ -457,7 +457,7 @@ public class UpdateCommand extends InsertCommand {
 
 	}
 
-	private TableSource findTableInJoin(TableSource joinBase, ColumnInfo2 dc) {
+	private TableSource findTableInJoin(TableSource joinBase, ColumnDescriptor dc) {
 		if (joinBase == null) {
 			return null;
 		}
@@ -954,10 +954,10 @@ public class UpdateCommand extends InsertCommand {
 		return true;
 	}
 
-	private ColumnInfo2[] matchColumns(CloneableList<NamedTypeBase> columns,
-									   ColumnInfo2[] csinfo) throws Exception {
-		List<ColumnInfo2> keys = new ArrayList<ColumnInfo2>();
-		List<ColumnInfo2> other = new ArrayList<ColumnInfo2>();
+	private ColumnDescriptor[] matchColumns(CloneableList<NamedTypeBase> columns,
+									   ColumnDescriptor[] csinfo) throws Exception {
+		List<ColumnDescriptor> keys = new ArrayList<ColumnDescriptor>();
+		List<ColumnDescriptor> other = new ArrayList<ColumnDescriptor>();
 
 		HashSet<String> names = new HashSet<String>();
 		CloneableList<NamedTypeBase> primaryKeys = new CloneableList<NamedTypeBase>();
@@ -992,7 +992,7 @@ public class UpdateCommand extends InsertCommand {
 
 		// Columns named in the SET clause come first and key columns follow them. When the planner
 		// yields no keys, the table's own key flags pick the trailing columns instead.
-		outloop: for (ColumnInfo2 current : csinfo) {
+		outloop: for (ColumnDescriptor current : csinfo) {
 			if (names.size() == 0) {
 				if (current.isKeyColumn()) {
 					other.add(current);
@@ -1025,13 +1025,13 @@ public class UpdateCommand extends InsertCommand {
 		}
 
 		keys.addAll(other);
-		return keys.toArray(new ColumnInfo2[keys.size()]);
+		return keys.toArray(new ColumnDescriptor[keys.size()]);
 
 	}
 
 	// update expects: SET clause values wherever found are bound by index
 	// then subsequent key values are bound for use in the WHERE clause
-	private void bindUpdateParams(CloneableList<NamedTypeBase> saetClause, ColumnInfo2[] backendColumns, HashMap updateColumns, Vector bindParams) throws CodedException2 {
+	private void bindUpdateParams(CloneableList<NamedTypeBase> saetClause, ColumnDescriptor[] backendColumns, HashMap updateColumns, Vector bindParams) throws CodedException2 {
 		int index = 0;
 		if (saetClause != null) {
 			DatabaseValueConverter vc = connection.getValueConverter();
@@ -1057,7 +1057,7 @@ public class UpdateCommand extends InsertCommand {
 			}
 		}
 		if (backendColumns != null) {
-			for (ColumnInfo2 dc : backendColumns) {
+			for (ColumnDescriptor dc : backendColumns) {
 				// use the native name for remappings
 				updateColumns.put(
 						(!StringUtil.isNullOrEmpty(dc.getSourceName()) ? dc
@@ -1067,7 +1067,7 @@ public class UpdateCommand extends InsertCommand {
 	}
 
 	private void bindUpdateParamsByIndex(CloneableList<NamedTypeBase> clause,
-										 ColumnInfo2[] info, HashMap columns, Vector values) {
+										 ColumnDescriptor[] info, HashMap columns, Vector values) {
 		int index = 0;
 		if (clause != null) {
 			DatabaseValueConverter conv = connection
@@ -1099,7 +1099,7 @@ public class UpdateCommand extends InsertCommand {
 		}
 
 		if (info != null) {
-			for (ColumnInfo2 dc : info) {
+			for (ColumnDescriptor dc : info) {
 				columns.put(dc.getName(), index++);
 			}
 		}
@@ -1109,7 +1109,7 @@ public class UpdateCommand extends InsertCommand {
 	 * Returns the SET items whose name matches no key column's native name, or null when every
 	 * item was a key column.
 	 */
-	private CloneableList<NamedTypeBase> excludeKeyColumns(CloneableList<NamedTypeBase> clause, ColumnInfo2[] info) {
+	private CloneableList<NamedTypeBase> excludeKeyColumns(CloneableList<NamedTypeBase> clause, ColumnDescriptor[] info) {
 		if (clause == null)
 			return null;
 		CloneableList<NamedTypeBase> newClause = new CloneableList<NamedTypeBase>();
@@ -1118,7 +1118,7 @@ public class UpdateCommand extends InsertCommand {
 			cr = (NamedTypeBase) clause.get(i);
 			String columnname = cr.getName();
 			boolean isKeyColumn = false;
-			outloop: for (ColumnInfo2 dc : info) {
+			outloop: for (ColumnDescriptor dc : info) {
 				isKeyColumn = (dc.isKeyColumn()
 						&& columnname.equalsIgnoreCase(dc
 						.getSourceName()));
@@ -1141,7 +1141,7 @@ public class UpdateCommand extends InsertCommand {
 		BulkRowsManager bulkRow = connection
 				.getBulkRowsManager();
 		try {
-			ColumnInfo2[] csinfo = rs.getColumns();
+			ColumnDescriptor[] csinfo = rs.getColumns();
 			// A DELETE has no SET clause: its entries are an empty list
 			CloneableList<NamedTypeBase> clause = statement.getTree().createEntries();
 
@@ -1160,7 +1160,7 @@ public class UpdateCommand extends InsertCommand {
 				}
 			}
 
-			ColumnInfo2[] backendColumns = session.getColumns(rootNode
+			ColumnDescriptor[] backendColumns = session.getColumns(rootNode
 							.getSchema(), rootNode.getTable(), rootNode.getName());
 			backendColumns = matchColumns(clause, backendColumns);
 			bulkRow.createTable(rootNode, backendColumns);
@@ -1222,11 +1222,11 @@ public class UpdateCommand extends InsertCommand {
 		BulkRowsManager bulkRow = connection
 				.getBulkRowsManager();
 		try {
-			ColumnInfo2[] columns = session.getColumns(rootNode
+			ColumnDescriptor[] columns = session.getColumns(rootNode
 					.getSchema(), rootNode.getTable(), rootNode.getName());
 
 			// The key columns of the target table
-			ColumnInfo2[] keyCols = keyColumnsOf(columns);
+			ColumnDescriptor[] keyCols = keyColumnsOf(columns);
 
 			CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
 			// only delete can handle key column in clause
@@ -1242,7 +1242,7 @@ public class UpdateCommand extends InsertCommand {
 				}
 			}
 
-			ColumnInfo2[] keys = matchColumns(clause, columns);
+			ColumnDescriptor[] keys = matchColumns(clause, columns);
 
 			bulkRow.createTable(rootNode, keys);
 			DatabaseValueConverter bulkConv = connection
@@ -1302,10 +1302,10 @@ public class UpdateCommand extends InsertCommand {
 		}
 	}
 
-	private ColumnInfo2[] keyColumnsOf(ColumnInfo2[] columns) {
+	private ColumnDescriptor[] keyColumnsOf(ColumnDescriptor[] columns) {
 		ColumnList conditionCols = new ColumnList();
 		for (int i = 0; i < columns.length; i++) {
-			ColumnInfo2 backendCol = columns[i];
+			ColumnDescriptor backendCol = columns[i];
 			if (backendCol.isKeyColumn())
 				conditionCols.add(backendCol);
 		}
@@ -1314,7 +1314,7 @@ public class UpdateCommand extends InsertCommand {
 
 	// Runs one UPDATE per cursor row and records the outcome of each row
 	private ResultRowCursor executeRowByRow(ResultRowCursor rs, List<Object> values) throws Exception {
-		ColumnInfo2[] xeColumns = rs.getColumns();
+		ColumnDescriptor[] xeColumns = rs.getColumns();
 		// A DELETE has no SET clause: its entries are an empty list
 		CloneableList<NamedTypeBase> clause = statement.getTree().createEntries();
 		// only delete can handle key column in update clause
@@ -1441,7 +1441,7 @@ public class UpdateCommand extends InsertCommand {
 						ResultRow conditionRd = (ResultRow) rowData.get(0);
 						for (int j2 = 0; j2 < xeColumns.length; j2++) {
 							if (StringUtil.equalsIgnoreCase(xeColumns[j2].getName(),
-									((ColumnInfo2) bulkcols.get(i1)).getName())) {
+									((ColumnDescriptor) bulkcols.get(i1)).getName())) {
 								v = conditionRd.getValue(xeColumns[j2].getName());
 								break;
 							}
@@ -1463,10 +1463,10 @@ public class UpdateCommand extends InsertCommand {
 	}
 
 	private ResultRowCursor executeBatchWithWhere(ResultRowCursor rs, List<Object> values) throws Exception {
-		ColumnInfo2[] backendColumns = session.getColumns(rootNode
+		ColumnDescriptor[] backendColumns = session.getColumns(rootNode
 				.getSchema(), rootNode.getTable(), rootNode.getName());
 
-		ColumnInfo2[] keyCols = keyColumnsOf(backendColumns);
+		ColumnDescriptor[] keyCols = keyColumnsOf(backendColumns);
 		CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
 		// only delete can handle key column in update clause
 		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
@@ -1558,7 +1558,7 @@ public class UpdateCommand extends InsertCommand {
 				String name = Integer.valueOf(paramNum++)
 						.toString();
 				bindValues.add(new SqlParameter(name,
-						((ColumnInfo2) keys.getColumn(j)).getDataType(), addedValue));
+						((ColumnDescriptor) keys.getColumn(j)).getDataType(), addedValue));
 			}
 			for (; j < rs.getColumnCount(); j++) {
 				Object addedValue = row[j];
@@ -1566,16 +1566,16 @@ public class UpdateCommand extends InsertCommand {
 				// equal to numSetCols.
 				if (j > numSetCols)
 					add.append(" AND ");
-				if (!StringUtil.isNullOrEmpty(((ColumnInfo2) keys.getColumn(j))
+				if (!StringUtil.isNullOrEmpty(((ColumnDescriptor) keys.getColumn(j))
 						.getTableName())) {
 					add.append("[").append(
 							NameResolver.wrapName(
-									((ColumnInfo2) keys.getColumn(j))
+									((ColumnDescriptor) keys.getColumn(j))
 											.getTableName(), "[", "]"))
 							.append("].");
 				}
 				add.append("[")
-						.append(NameResolver.wrapName(((ColumnInfo2) keys.getColumn(j))
+						.append(NameResolver.wrapName(((ColumnDescriptor) keys.getColumn(j))
 										.getName(), "[", "]")).append(
 						"]");// WHERE NULL is not allowed
 				if (addedValue == null)
@@ -1584,7 +1584,7 @@ public class UpdateCommand extends InsertCommand {
 					String name = Integer.valueOf(paramNum++)
 							.toString();
 					bindValues.add(new SqlParameter(name,
-							((ColumnInfo2) keys.getColumn(j)).getDataType(), addedValue));
+							((ColumnDescriptor) keys.getColumn(j)).getDataType(), addedValue));
 					add.append("=").append("@" + name);
 				}
 			}

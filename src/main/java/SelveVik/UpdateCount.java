@@ -6,7 +6,7 @@ package SelveVik;
  */
 class UpdateCount implements ResultRowCursor {
 
-	private static final ColumnInfo2[] NO_COLUMNS = new ColumnInfo2[0];
+	private static final ColumnDescriptor[] NO_COLUMNS = new ColumnDescriptor[0];
 
 	private final int count;
 
@@ -35,7 +35,7 @@ class UpdateCount implements ResultRowCursor {
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns() throws Exception {
+	public ColumnDescriptor[] getColumns() throws Exception {
 		return NO_COLUMNS;
 	}
 

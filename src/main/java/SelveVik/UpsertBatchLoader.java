@@ -18,7 +18,7 @@ class UpsertBatchLoader extends AbstractBatchLoader {
     @Override
     public UpdateCounts transfer(final ResultRowCursor cursor,
                                  final TableSource tableSpec,
-                                 final ColumnInfo2[] columns,
+                                 final ColumnDescriptor[] columns,
                                  final Integer[] dataOffsets,
                                  final CacheWriteOptions configuration) throws Exception {
 
@@ -80,7 +80,7 @@ class UpsertBatchLoader extends AbstractBatchLoader {
 
     @Override
     protected String buildSql(final TableSource tableSpec,
-                               final ColumnInfo2[] columns,
+                               final ColumnDescriptor[] columns,
                                final Integer[] dataOffsets,
                                final CacheWriteOptions configuration) throws Exception {
         // There is no SQL text here; the statement comes from session.prepareUpsert instead.
@@ -89,7 +89,7 @@ class UpsertBatchLoader extends AbstractBatchLoader {
 
     @Override
     protected PreparedStatement prepare(final TableSource tableSpec,
-                                         final ColumnInfo2[] columns,
+                                         final ColumnDescriptor[] columns,
                                          final Integer[] dataOffsets,
                                          final CacheWriteOptions configuration) throws Exception {
         if (logger != null) {

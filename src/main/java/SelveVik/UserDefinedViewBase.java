@@ -25,7 +25,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
     }
 
     @Override
-    public ColumnInfo2[] listColumns(String catalog, String database, String table) throws Exception {
+    public ColumnDescriptor[] listColumns(String catalog, String database, String table) throws Exception {
         this.ensureLoaded();
         if (StringUtil.isEmpty(table)) {
             return null;
@@ -42,15 +42,15 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
         // The cache is sized from viewNames once, so viewNames must not change length after the
         // first column lookup.
         if (this.columnCache == null) {
-            this.columnCache = new ColumnInfo2[this.viewNames.length][];
+            this.columnCache = new ColumnDescriptor[this.viewNames.length][];
         }
-        ColumnInfo2[] columns = this.columnCache[index];
+        ColumnDescriptor[] columns = this.columnCache[index];
         if (columns == null) {
             String query = this.viewQueries[index];
             // Columns are found by running the view query, which happens only once per view
             // because the result is cached below.
-            ColumnInfo2[] cols = this.fetchViewColumns(query);
-            columns = new ColumnInfo2[cols.length];
+            ColumnDescriptor[] cols = this.fetchViewColumns(query);
+            columns = new ColumnDescriptor[cols.length];
             // With upper case identifiers on, the catalog, schema, table and column names are all
             // stored upper cased, so the cache holds the converted names.
             boolean fc = this.context.configLoader.upperCaseIdentifiers;
@@ -60,14 +60,14 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
                 table = StringUtil.toUpperCase(table);
             }
             for (int j = 0; j < cols.length; ++j) {
-                ColumnInfo2 col = cols[j];
+                ColumnDescriptor col = cols[j];
                 String colName = col.getColumnName();
                 if (fc) {
                     colName = StringUtil.toUpperCase(colName);
                 }
                 // Each column is copied with the view's own catalog, schema and table in place of
                 // the ones reported by the underlying query.
-                columns[j] = ColumnInfo2.copyWith(col,
+                columns[j] = ColumnDescriptor.copyWith(col,
                         col.getOrdinal(),
                         catalog,
                         database,
@@ -169,7 +169,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
         }
     }
 
-    private ColumnInfo2[] fetchViewColumns(String queryText) throws Exception {
+    private ColumnDescriptor[] fetchViewColumns(String queryText) throws Exception {
         SqlStatement queryObject = this.parseViewQuery(queryText);
         ArrayList decorators = new ArrayList();
         decorators.add(this);
@@ -225,7 +225,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
 
     protected String[] viewNames;
     protected String[] viewQueries;
-    protected ColumnInfo2[][] columnCache;
+    protected ColumnDescriptor[][] columnCache;
     protected CacheConnectionBase context;
     protected String schemaName;
     protected boolean initialized;

@@ -6,7 +6,7 @@ package SelveVik;
 public class ValueConverter extends AbstractColumnConverter
 {
    
-   public static ValueConverter create(ConnectionContext2 conn, ColumnInfo2 ci) throws CodedException2
+   public static ValueConverter create(ConnectionContext2 conn, ColumnDescriptor ci) throws CodedException2
    {
       if (conn == null)
          throw new IllegalArgumentException("Parameter conn is null");

@@ -111,7 +111,7 @@ class ValueIterator extends ForwardOnlyRowSource
 		int l = 0;
 		if(i > -1 && columns != null)
 		{
-			ColumnInfo2 column = columns[i];
+			ColumnDescriptor column = columns[i];
 			if(j == -99)
 				k = column.getDataType();
 			switch(k)
@@ -155,10 +155,10 @@ class ValueIterator extends ForwardOnlyRowSource
 		}
 	}
 
-	private ColumnInfo2[] buildTypes()
+	private ColumnDescriptor[] buildTypes()
 		throws Exception
 	{
-		ColumnInfo2 descriptors[] = new ColumnInfo2[providers.length];
+		ColumnDescriptor descriptors[] = new ColumnDescriptor[providers.length];
 		for(int i = 0; i < descriptors.length; i++)
 			descriptors[i] = providers[i].getDescriptor();
 

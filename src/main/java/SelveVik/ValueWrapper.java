@@ -4,7 +4,7 @@ package SelveVik;
  * Exposes an existing column's values under a new index.
  */
 class ValueWrapper implements ColumnValueSource {
-    private ColumnInfo2 column;
+    private ColumnDescriptor column;
     private int index;
     /**
      * Define a wrapping column.
@@ -12,7 +12,7 @@ class ValueWrapper implements ColumnValueSource {
      * @param column the wrapped column
      * @param index the index of the wrapping column
      */
-    public ValueWrapper(ColumnInfo2 column, int index) {
+    public ValueWrapper(ColumnDescriptor column, int index) {
         this.column = column;
         this.index = index;
     }
@@ -34,8 +34,8 @@ class ValueWrapper implements ColumnValueSource {
     }
 
     @Override
-    public ColumnInfo2 getDescriptor() {
+    public ColumnDescriptor getDescriptor() {
         // Each call returns a new descriptor.
-        return new ColumnInfo2(index, column);
+        return new ColumnDescriptor(index, column);
     }
 }

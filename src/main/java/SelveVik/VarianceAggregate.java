@@ -3,7 +3,7 @@ package SelveVik;
 import java.math.BigDecimal;
 
 public class VarianceAggregate extends ConvertedField {
-   public VarianceAggregate(AggregateFunction schema, ColumnInfo2 column, QueryExecutionContext context) {
+   public VarianceAggregate(AggregateFunction schema, ColumnDescriptor column, QueryExecutionContext context) {
       super(schema, column, context);
    }
 

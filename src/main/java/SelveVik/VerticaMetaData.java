@@ -46,7 +46,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String coordinatorGroupId) throws Exception {
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String coordinatorGroupId) throws Exception {
 	   return super.getColumns(catalog, schema, table, (String)null);
 	}
 
@@ -335,7 +335,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       // Both nodes and both names must be present. Otherwise nothing is fetched or executed, and
       // the error reports UNKNOWN for both tables.
       if (source != null && !StringUtil.isEmpty(source.getName()) && target != null && !StringUtil.isEmpty(target.getName())) {
-         ColumnInfo2[] sourceColumns = null;
+         ColumnDescriptor[] sourceColumns = null;
          Exception error = null;
          // The target is rebuilt from normalized schema, table and name, so the merge and its
          // error messages use the normalized form.
@@ -439,7 +439,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
    }
    
 	@Override
-   protected ColumnInfo2 readColumnInfo(ResultSetReader rs, List<String> primaryKeys, String catalog, String schema, String table) throws Exception {
+   protected ColumnDescriptor readColumnInfo(ResultSetReader rs, List<String> primaryKeys, String catalog, String schema, String table) throws Exception {
       String catalogName = rs.getStringOrDefault("TABLE_CAT", catalog);
       String schemaName = rs.getStringOrDefault("TABLE_SCHEM", schema);
       String tableName = rs.getStringOrDefault("TABLE_NAME", table);
@@ -487,7 +487,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          isAutoIncrement = false;
       }
 
-      return new ColumnInfo2(
+      return new ColumnDescriptor(
             rs.getInt("ORDINAL_POSITION") - 1,
             catalogName, 
             schemaName, 
@@ -1047,7 +1047,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	      return mergeStatement;
 	}
 
-	private void executeMerge(TableSource sourceNode, ColumnInfo2[] columns, TableSource targetNode, CacheWriteOptions parseOptions) throws Exception {
+	private void executeMerge(TableSource sourceNode, ColumnDescriptor[] columns, TableSource targetNode, CacheWriteOptions parseOptions) throws Exception {
 	   String sourceTable = getFullTableName(sourceNode);
 	   String sourceQualifier = "S";
 	   String destinationTable = getFullTableName(targetNode);
@@ -1065,7 +1065,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	   StringBuilder update = new StringBuilder();
 	   StringBuilder insert = new StringBuilder();
 	   StringBuilder insertValues = new StringBuilder();
-	   for (ColumnInfo2 column : columns) {
+	   for (ColumnDescriptor column : columns) {
 	      String col = quoteIdentifier(column.getColumnName());
 	      String columnName = col;
 	      // Key columns go into the ON condition. If there are no key columns, ON falls back to

@@ -110,7 +110,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the result could not be retrieved.
 	 */
 	@Override
-	public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+	public ColumnDescriptor[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 		String defaultCatalog = getCatalogName();
 		String defaultSchema = getSchemaName();
 		//Support meta query filter.
@@ -129,7 +129,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 			&& (schema == null || StringUtil.equalsIgnoreCase(schema, defaultSchema))) {			
 			String viewName = table;
 			if (!StringUtil.isEmpty(viewName)) {
-				ColumnInfo2[] viewColumns = null;
+				ColumnDescriptor[] viewColumns = null;
 				for (AbstractDatabaseSession source : viewSources) {
 					// Only the first source that holds the named view supplies its columns; the
 					// match ignores case.
@@ -155,7 +155,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 					String[] views = source.listTables("VIEWS");
 					for (String s : views) {
 						// With no table named, every view in every source contributes its columns.
-						ColumnInfo2[] viewColumns = source.listColumns(defaultCatalog, defaultSchema, s);
+						ColumnDescriptor[] viewColumns = source.listColumns(defaultCatalog, defaultSchema, s);
 						ret.addAll(Arrays.asList(viewColumns));
 					}
 				}
@@ -169,7 +169,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 		} else {
 			// View columns come first, followed by the provider's columns.
 			ret.addAll(Arrays.asList(super.getColumns(catalog, schema, table, column)));
-			return (ColumnInfo2[])ret.toArray(new ColumnInfo2[ret.size()]);
+			return (ColumnDescriptor[])ret.toArray(new ColumnDescriptor[ret.size()]);
 		}
 	}
 	

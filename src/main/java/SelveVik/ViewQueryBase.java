@@ -130,8 +130,8 @@ public abstract class ViewQueryBase extends BaseStatement {
                                     "The table name is not specified.");
                         }
                     }
-                    ResultRowCursor actual = new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
-                    SqlContext ctx = new SqlContext(session, null, new ColumnInfo2[0]);
+                    ResultRowCursor actual = new ResultSetBuilder(session, null).fetchRows(new ColumnDescriptor[0], new Vector()).getResultSet();
+                    SqlContext ctx = new SqlContext(session, null, new ColumnDescriptor[0]);
                     // Function pushdown to the source is disabled because this evaluation has no
                     // source table.
                     ctx.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
@@ -262,8 +262,8 @@ public abstract class ViewQueryBase extends BaseStatement {
                 //
                 // generate a new column name based on built-in rules
                 for (int j = 0; j < columncount; j++) {
-                    ColumnInfo2 column =
-                            (ColumnInfo2) columns
+                    ColumnDescriptor column =
+                            (ColumnDescriptor) columns
                                     .getItem(j);
 
                     String cacheColumn = ColumnAliasRewriter
@@ -307,8 +307,8 @@ public abstract class ViewQueryBase extends BaseStatement {
             ResultRowCursor rset = cq.execute(params);
 
             // regroup the columns to match the resultset
-            ColumnInfo2[] fields = rset.getColumns();
-            ColumnInfo2[] columnSpecs = new ColumnInfo2[fields.length];
+            ColumnDescriptor[] fields = rset.getColumns();
+            ColumnDescriptor[] columnSpecs = new ColumnDescriptor[fields.length];
 
             // rewrite view resolving
             SqlStatement cs = statement;
@@ -323,8 +323,8 @@ public abstract class ViewQueryBase extends BaseStatement {
             for (int i = 0; i < fields.length; i++) {
                 NamedTypeBase column =
                         (NamedTypeBase) list.get(i);
-                ColumnInfo2 columnResult = fields[i];
-                ColumnInfo2 column1 = (ColumnInfo2) fieldsMap
+                ColumnDescriptor columnResult = fields[i];
+                ColumnDescriptor column1 = (ColumnDescriptor) fieldsMap
                         .get(columnResult.getColumnName());
 
                 // a field without a source column keeps the result column

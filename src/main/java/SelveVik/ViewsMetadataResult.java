@@ -5,7 +5,7 @@ import java.util.List;
 
 final class ViewsMetadataResult extends BaseTable
 {
-  public ViewsMetadataResult(DatabaseDriverRegistry wcapCon, ColumnInfo2[] types)
+  public ViewsMetadataResult(DatabaseDriverRegistry wcapCon, ColumnDescriptor[] types)
     throws Exception
   {
     super(wcapCon, types);

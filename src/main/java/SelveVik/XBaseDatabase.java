@@ -76,7 +76,7 @@ public final class XBaseDatabase extends ExecModel{
     }
 
     @Override
-    protected ColumnInfo2[] onGetColumns(String catalog, String schemaPattern,
+    protected ColumnDescriptor[] onGetColumns(String catalog, String schemaPattern,
             String tableNamePattern, String colName) throws Exception {
         Assertions.check(engine != null);
         // Only the table pattern is passed on; catalog, schema and column name are not used.

@@ -397,15 +397,15 @@ public class XbaseConnection {
    * Opens the table read-only; column positions start at 0 and the table name is passed as both
    * table arguments.
    */
-  public ColumnInfo2[] getColumns(String tableName) throws Exception {
+  public ColumnDescriptor[] getColumns(String tableName) throws Exception {
     SessionHandle dataSource = null;
     DbfTableCursor table = null;
-    ColumnInfo2[] metadata = null;
+    ColumnDescriptor[] metadata = null;
     try {
         dataSource = openDataSource(properties.resolveName("DataSource"));
         table = openTable(dataSource, tableName, true);
         TableRow header = table.getRow();
-        metadata = new ColumnInfo2[header.size2()];
+        metadata = new ColumnDescriptor[header.size2()];
 
         int index = 0;
         String catalog = properties.getCatalog();

@@ -1,6 +1,6 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ColumnInfo2;
+import SelveVik.ColumnDescriptor;
 import SelveVik.ColumnList;
 import SelveVik.ColumnIndexResolver;
 import SelveVik.ResultNode;
@@ -57,7 +57,7 @@ public CallableStatement createCallableStatement(String sql, AbstractConnection 
 public DatabaseMetaData createDatabaseMetaData(AbstractConnection h) throws SQLException {
   return new DatabaseMetaDataWrapper(new xBaseDatabaseMetaData(h));
 }
-public ResultSetMetaData createResultSetMetaData(AbstractConnection h, ColumnInfo2[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
+public ResultSetMetaData createResultSetMetaData(AbstractConnection h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
   // The descriptors and underlying command are handed to the metadata object as given, so they
   // should describe the same result.
   return new ResultSetMetaDataProxy(new xBaseResultSetMetaData(h, resultSetDescriptors, underlyingCommand));

@@ -3,7 +3,7 @@ package cdata.jdbc.xbase;
 import SelveVik.AbstractConnection;
 import SelveVik.ResultNode;
 import SelveVik.NativeTypeLookup;
-import SelveVik.ColumnInfo2;
+import SelveVik.ColumnDescriptor;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -13,7 +13,7 @@ import java.sql.SQLException;
  */
 public class xBaseResultSetMetaData extends NativeTypeLookup implements ResultSetMetaData {
 
-xBaseResultSetMetaData(AbstractConnection h, ColumnInfo2[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
+xBaseResultSetMetaData(AbstractConnection h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
   super(h, resultSetDescriptors, underlyingCommand);
 }
 

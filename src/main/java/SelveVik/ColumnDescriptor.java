@@ -4,43 +4,43 @@ import java.sql.Types;
 import java.util.Hashtable;
 import java.util.List;
 
-public class ColumnInfo2 implements StringLookup {
-    public ColumnInfo2(String columnName, String namespace) {
+public class ColumnDescriptor implements StringLookup {
+    public ColumnDescriptor(String columnName, String namespace) {
         this(-1, "", "", "", "", columnName, namespace, 12, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
     }
 
-    public ColumnInfo2(String columnName, int dataType, int dataSize) {
+    public ColumnDescriptor(String columnName, int dataType, int dataSize) {
         this(-1, "", "", "", "", columnName, null, dataType, dataSize, 0, 0, false, false, false, true, true, false, false, null, null, null);
     }
 
-    public ColumnInfo2(int rowOrdinal, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
+    public ColumnDescriptor(int rowOrdinal, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
         this(rowOrdinal, catalog0, schema0, table0, "", columnName0, null, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false, null, null, null);
     }
 
-    public ColumnInfo2(String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
+    public ColumnDescriptor(String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
         this(-1, catalog0, schema0, table0, "", columnName0, null, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false,  null, null, null);
     }
     
-    public ColumnInfo2(int ordinal0, ColumnInfo2 source) {
+    public ColumnDescriptor(int ordinal0, ColumnDescriptor source) {
     	this(ordinal0, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, source.extras);
 	} 
 
     @SuppressWarnings("rawtypes")
-	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
+	public ColumnDescriptor(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
 		this(ordinal0, catalog0, schema0, table0, table0, columnName0, columnName0, dataType0, dataSize0, precision0, scale0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
 	}
 
     @SuppressWarnings("rawtypes")
-	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int dataSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
+	public ColumnDescriptor(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int dataSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
 		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, 0, dataSize0, precision0, scale0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
 	}
 
     @SuppressWarnings("rawtypes")
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext0) {
+    public ColumnDescriptor(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext0) {
 		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, NameValueUtil.merge(null, ext0));
 	}
 
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, List<String> extras0) {
+    public ColumnDescriptor(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, List<String> extras0) {
 		this(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, extras0);
 	}
 
@@ -50,7 +50,7 @@ public class ColumnInfo2 implements StringLookup {
      * definitely writable. Case sensitivity, currency, sign and searchability follow from the
      * data type here, so only auto-increment, nullability and writability are kept.
      */
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean autoIncrement0, boolean caseSensitive0, boolean currency0, boolean signed0, boolean searchable0, boolean writable0, boolean definitelyWritable0, List<String> extras0) {
+    public ColumnDescriptor(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean autoIncrement0, boolean caseSensitive0, boolean currency0, boolean signed0, boolean searchable0, boolean writable0, boolean definitelyWritable0, List<String> extras0) {
 		this(ordinal0, catalog0, schema0, table0, namespace0, columnName0, prefix0, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(false, false, false, scale0 == java.sql.ResultSetMetaData.columnNullable, !writable0, false, autoIncrement0), null, null, extras0);
 	}
 
@@ -72,7 +72,7 @@ public class ColumnInfo2 implements StringLookup {
       * @param defaultValue0 any default value 
       * @param extras0 extended name/value data
       */
-    protected ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String namespace0, String columnName0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, byte flags0, String remarks0, String defaultValue0, List<String> extras0) {
+    protected ColumnDescriptor(int ordinal0, String catalog0, String schema0, String table0, String namespace0, String columnName0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, byte flags0, String remarks0, String defaultValue0, List<String> extras0) {
     	this.ordinal = ordinal0;
         this.catalog = catalog0;
         this.schema = schema0;
@@ -94,8 +94,8 @@ public class ColumnInfo2 implements StringLookup {
 	}
 
 
-    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0) {
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, source.extras);
+    public static ColumnDescriptor derive(ColumnDescriptor source, int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0) {
+    	return new ColumnDescriptor(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, source.extras);
 	}
 
     /**
@@ -104,12 +104,12 @@ public class ColumnInfo2 implements StringLookup {
      * remarks, hidden and the name/value properties. The source table and alias are not stored (the
      * column keeps its own name); database generation and ownership come from source.
      */
-    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, String typeName0, int size0, int precision0, int scale0, String defaultValue0, boolean isAutoIncrement0, boolean isUnique0, boolean isNullable0, boolean isReadonly0, boolean isKey0, String remarks0, boolean isHidden0, List<String> properties0) {
+    public static ColumnDescriptor derive(ColumnDescriptor source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, String typeName0, int size0, int precision0, int scale0, String defaultValue0, boolean isAutoIncrement0, boolean isUnique0, boolean isNullable0, boolean isReadonly0, boolean isKey0, String remarks0, boolean isHidden0, List<String> properties0) {
     	Hashtable<String, String> ext = new Hashtable<String, String>();
     	if (typeName0 != null)
     		ext.put("SystemDataType", typeName0);
     	ext.put("IsUnique", String.valueOf(isUnique0));
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, source.size, size0, precision0, scale0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, NameValueUtil.merge(properties0, ext));
+    	return new ColumnDescriptor(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, source.size, size0, precision0, scale0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, NameValueUtil.merge(properties0, ext));
 	}
 
     /**
@@ -119,25 +119,25 @@ public class ColumnInfo2 implements StringLookup {
      * searchability, sign and writability follow from the type and read-only here, and the type
      * name from the properties, so the other flags and the properties come from source.
      */
-    public static ColumnInfo2 copyWith(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean autoIncrement0, boolean caseSensitive0, boolean searchable0, boolean signed0, boolean readOnly0, boolean writable0, String typeName0, String remarks0, String defaultValue0) {
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), (source.flags & 1) != 0, source.isNullable(), readOnly0, source.isPrimaryKey(), autoIncrement0), remarks0, defaultValue0, source.extras);
+    public static ColumnDescriptor copyWith(ColumnDescriptor source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, int size2, int columnSize0, int precision0, int scale0, boolean autoIncrement0, boolean caseSensitive0, boolean searchable0, boolean signed0, boolean readOnly0, boolean writable0, String typeName0, String remarks0, String defaultValue0) {
+    	return new ColumnDescriptor(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, columnSize0, precision0, scale0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), (source.flags & 1) != 0, source.isNullable(), readOnly0, source.isPrimaryKey(), autoIncrement0), remarks0, defaultValue0, source.extras);
     }
 
     /** A copy with another ordinal and names; the rest as in source. */
-    public static ColumnInfo2 withNames(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0) {
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, source.extras);
+    public static ColumnDescriptor withNames(ColumnDescriptor source, int ordinal0, String catalog0, String schema0, String table0, String columnName0) {
+    	return new ColumnDescriptor(ordinal0, catalog0, schema0, table0, null, columnName0, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, source.extras);
 	}
 
     @SuppressWarnings("rawtypes")
-	public static ColumnInfo2 withExtensions(ColumnInfo2 source, Hashtable ext) {
-    	return new ColumnInfo2(source.ordinal, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, NameValueUtil.merge(source.extras, ext));
+	public static ColumnDescriptor withExtensions(ColumnDescriptor source, Hashtable ext) {
+    	return new ColumnDescriptor(source.ordinal, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.columnSize, source.precision, source.scale, source.flags, source.remarks, source.defaultValue, NameValueUtil.merge(source.extras, ext));
 	}
 
 	/**
 	 * Returns a copy; with bit 1 of dataFormat set the names are upper-cased,
 	 * otherwise (for a non-zero dataFormat) they are left out.
 	 */
-	public static ColumnInfo2 normalize(ColumnInfo2 columnInfo2,int dataFormat) {
+	public static ColumnDescriptor normalize(ColumnDescriptor columnInfo2,int dataFormat) {
 		if (columnInfo2 == null) {
 			return null;
 		}
@@ -167,7 +167,7 @@ public class ColumnInfo2 implements StringLookup {
             	name = name.toUpperCase();
         	}
         } 
-        return new ColumnInfo2(columnInfo2.ordinal, catalog, schema, table, null, name, null, columnInfo2.dataType, columnInfo2.size, columnInfo2.columnSize, columnInfo2.precision, columnInfo2.scale, columnInfo2.flags, columnInfo2.remarks, columnInfo2.defaultValue, columnInfo2.extras);
+        return new ColumnDescriptor(columnInfo2.ordinal, catalog, schema, table, null, name, null, columnInfo2.dataType, columnInfo2.size, columnInfo2.columnSize, columnInfo2.precision, columnInfo2.scale, columnInfo2.flags, columnInfo2.remarks, columnInfo2.defaultValue, columnInfo2.extras);
 	}
     
     public int getOrdinal() {return this.ordinal;}
@@ -365,8 +365,8 @@ public class ColumnInfo2 implements StringLookup {
     /** A hidden column has its IsHidden flag or its IsHidden property set. */
     public boolean isHidden() {return ((this.flags & 1) != 0) || !isVisible();}
 
-	public ColumnInfo2 copy() {
-		return new ColumnInfo2(this.ordinal, this.catalog, this.schema, this.table, null, this.columnName, null, this.dataType, this.size, this.columnSize, this.precision, this.scale, this.flags, this.remarks, this.defaultValue, this.extras);
+	public ColumnDescriptor copy() {
+		return new ColumnDescriptor(this.ordinal, this.catalog, this.schema, this.table, null, this.columnName, null, this.dataType, this.size, this.columnSize, this.precision, this.scale, this.flags, this.remarks, this.defaultValue, this.extras);
 	}
 
     List<String> getExtras() {
