@@ -209,7 +209,7 @@ public class CastSqlFunction extends SqlFunction {
 							// castable to LONG.
 							return decimal.longValueExact();
 						} catch (Exception e) {
-							throw MessageBundle2.newError("The value \'{0}\' can\'t be cast to LONG.",
+							throw SqlFunctionMessages.newError("The value \'{0}\' can\'t be cast to LONG.",
 									new Object[]{text3});
 						}
 					}
@@ -223,7 +223,7 @@ public class CastSqlFunction extends SqlFunction {
 						try {
 							value = Double.parseDouble(text5);
 						} catch (Exception e) {
-							throw MessageBundle2.newError("The value \'{0}\' can\'t be cast to INTEGER.",
+							throw SqlFunctionMessages.newError("The value \'{0}\' can\'t be cast to INTEGER.",
 									new Object[]{text5});
 						}
 
@@ -232,7 +232,7 @@ public class CastSqlFunction extends SqlFunction {
 						if (!(value < -2.147483648E9D) && !(value > 2.147483647E9D)) {
 							return value.intValue();
 						} else {
-							throw MessageBundle2.newError("The value \'{0}\' can\'t be cast to INTEGER.",
+							throw SqlFunctionMessages.newError("The value \'{0}\' can\'t be cast to INTEGER.",
 									new Object[]{text5});
 						}
 					}
@@ -255,7 +255,7 @@ public class CastSqlFunction extends SqlFunction {
 							if (!(value < -32768.0F) && !(value > 32767.0F)) {
 								return value.shortValue();
 							} else {
-								throw MessageBundle2.newError("The value \'{0}\' can\'t be cast to SHORT",
+								throw SqlFunctionMessages.newError("The value \'{0}\' can\'t be cast to SHORT",
 										new Object[]{text10});
 							}
 						}

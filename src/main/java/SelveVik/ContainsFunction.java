@@ -12,7 +12,7 @@ public class ContainsFunction extends SqlFunction{
     if (isNullValue(args[0]))
       return 0;
     if (isNullValue(args[1]))
-    	throw MessageBundle2.newException("Function", MessageBundle2.message("The parameter is not a valid value."));    
+    	throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("The parameter is not a valid value."));    
     return containsText(calendar.toText(args[0], (String) null), calendar.toText(args[1], (String) null), context.isEnabled()) ? 1 : 0;
   }//public Object invoke(FunctionCallContext context, Object[] args) throws Exception 
   /**

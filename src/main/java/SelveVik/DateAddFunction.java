@@ -40,7 +40,7 @@ public class DateAddFunction extends SqlFunction {
         // part name an error.
         if (!this.isNullValue(array[1]) && !this.isNullValue(o)) {
             if (this.isNullValue(array[0])) {
-                throw MessageBundle2.newException("Function", MessageBundle2.localize("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), new Object[] { this.getName() });
+                throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), new Object[] { this.getName() });
             }
             // A missing amount counts as 0. Most parts then cast it to int, so values beyond the
             // int range wrap. Seconds and milliseconds on dates keep the long.
@@ -74,13 +74,13 @@ public class DateAddFunction extends SqlFunction {
                         break;
                     }
                     case MICROSECOND: {
-                        throw MessageBundle2.newException("Function", MessageBundle2.localize("Microsecond is not yet supported."), new Object[0]);
+                        throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("Microsecond is not yet supported."), new Object[0]);
                     }
                     case NANOSECOND: {
-                        throw MessageBundle2.newException("Function", MessageBundle2.localize("Nanosecond is not yet supported."), new Object[0]);
+                        throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("Nanosecond is not yet supported."), new Object[0]);
                     }
                     default: {
-                        throw MessageBundle2.newException("Function", MessageBundle2.format("Invalid date part string [{0}],", new Object[] { lowerCase }), new Object[0]);
+                        throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Invalid date part string [{0}],", new Object[] { lowerCase }), new Object[0]);
                     }
                 }
                 return copy;
@@ -105,10 +105,10 @@ public class DateAddFunction extends SqlFunction {
                         break;
                     }
                     case MICROSECOND: {
-                        throw MessageBundle2.newException("Function", MessageBundle2.localize("Microsecond is not yet supported."), new Object[0]);
+                        throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("Microsecond is not yet supported."), new Object[0]);
                     }
                     case NANOSECOND: {
-                        throw MessageBundle2.newException("Function", MessageBundle2.localize("Nanosecond is not yet supported."), new Object[0]);
+                        throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("Nanosecond is not yet supported."), new Object[0]);
                     }
                     case YEAR: {
                         date.addYears((int)amount);
@@ -136,7 +136,7 @@ public class DateAddFunction extends SqlFunction {
                         break;
                     }
                     default: {
-                        throw MessageBundle2.newException("Function", MessageBundle2.format("Invalid date part string [{0}],", new Object[] { lowerCase }), new Object[0]);
+                        throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Invalid date part string [{0}],", new Object[] { lowerCase }), new Object[0]);
                     }
                 }
                 return date;

@@ -83,8 +83,8 @@ public class DateDiffFunction extends SqlFunction {
 				// with an error.
 				datePartString = this.calendar.toText(args[0], "").toLowerCase();
 			} else {
-				throw MessageBundle2.newException("Function",
-						MessageBundle2.format("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."),
+				throw SqlFunctionMessages.newException("Function",
+						SqlFunctionMessages.format("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."),
 						new Object[] { getName() });
 			}
 
@@ -148,13 +148,13 @@ public class DateDiffFunction extends SqlFunction {
 			return 4;
 
 		case MICROSECOND:
-			throw MessageBundle2.newException("Function", MessageBundle2.format("Microsecond is not yet supported."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Microsecond is not yet supported."), new Object[0]);
 
 		case NANOSECOND:
-			throw MessageBundle2.newException("Function", MessageBundle2.format("Nanosecond is not yet supported."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Nanosecond is not yet supported."), new Object[0]);
 
 		default:
-			throw MessageBundle2.newException("Function", MessageBundle2.format("Invalid date part string [{0},", new Object[] {datePartString}),
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Invalid date part string [{0},", new Object[] {datePartString}),
 					new Object[0]);
 		}
 	}

@@ -61,7 +61,7 @@ public class DateFormatFunction extends SqlFunction {
 					sb.append(date.getMonth());
 					break;
 				case 'D':
-					throw MessageBundle2.newException("Function", MessageBundle2.format(
+					throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format(
 							"The format '{0}' in DATE_FORMAT function is not yet supported.", new Object[] { "%D" }),
 							new Object[0]);
 				case 'd':
@@ -96,7 +96,7 @@ public class DateFormatFunction extends SqlFunction {
 					sb.append(date.format("h"));
 					break;
 				case 'M':
-					throw MessageBundle2.newException("Function", MessageBundle2.format(
+					throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format(
 							"The format '{0}' in DATE_FORMAT function is not yet supported.", new Object[] { "%M" }),
 							new Object[0]);
 				case 'm':
@@ -125,14 +125,14 @@ public class DateFormatFunction extends SqlFunction {
 					sb.append(String.format("%02d", date.getWeekOfYear() - 1));
 					break;
 				case 'u':
-					throw MessageBundle2.newException("Function", MessageBundle2.format(
+					throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format(
 							"The format '{0}' in DATE_FORMAT function is not yet supported.", new Object[] { "%u" }),
 							new Object[0]);
 				case 'V':
 					sb.append(String.format("%02d", date.getWeekOfYear()));
 					break;
 				case 'v':
-					throw MessageBundle2.newException("Function", MessageBundle2.format(
+					throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format(
 							"The format '{0}' in DATE_FORMAT function is not yet supported.", new Object[] { "%v" }),
 							new Object[0]);
 				case 'W':
@@ -145,7 +145,7 @@ public class DateFormatFunction extends SqlFunction {
 					sb.append(String.format("%04d", date.getWeekOfYear()));
 					break;
 				case 'x':
-					throw MessageBundle2.newException("Function", MessageBundle2.format(
+					throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format(
 							"The format '{0}' in DATE_FORMAT function is not yet supported.", new Object[] { "%x" }),
 							new Object[0]);
 				case 'Y':

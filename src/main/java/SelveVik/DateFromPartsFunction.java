@@ -23,15 +23,15 @@ public class DateFromPartsFunction extends SqlFunction {
 		// Day is checked only against 1 to 31; whether the day exists in that month is not checked
 		// here.
 		if (year < 0) {
-			throw MessageBundle2.newException("Function", MessageBundle2.format("Year is not a valid value."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Year is not a valid value."), new Object[0]);
 		}
 
 		if (month < 1 || month > 12) {
-			throw MessageBundle2.newException("Function", MessageBundle2.format("Month is not a valid value."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Month is not a valid value."), new Object[0]);
 		}
 
 		if (day < 1 || day > 31) {
-			throw MessageBundle2.newException("Function", MessageBundle2.format("Day is not a valid value."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Day is not a valid value."), new Object[0]);
 		}
 
 		return new DateTime(year, month, day);

@@ -66,7 +66,7 @@ public class DatePartFunction extends SqlFunction {
         // null.
         if (isNullValue(args[0]) || calendar.asString(args[0], (String) null).length() <= 0) {
             throw ErrorFactory.newException("Function",
-                    MessageBundle2.localize("The date part cannot be null."), new Object[0]);
+                    SqlFunctionMessages.localize("The date part cannot be null."), new Object[0]);
         }
         String datePartString = calendar.asString(args[0], (String) null).toLowerCase();
         if (isNullValue(args[1])) {
@@ -100,7 +100,7 @@ public class DatePartFunction extends SqlFunction {
         }
         if (!datefirstOk)
             throw ErrorFactory.newException("Function",
-                    MessageBundle2.localize("The datefirst parameter must be an integer from 1 to 7."), new Object[0]);
+                    SqlFunctionMessages.localize("The datefirst parameter must be an integer from 1 to 7."), new Object[0]);
         // Converts datefirst (1 to 7) to a Calendar weekday constant (1 to 7). For example, 7
         // gives 1 and 1 gives 2.
         int targetFirstWeekdayBasedOnJavaCalendar = datefirstInt % 7 + 1;
@@ -147,7 +147,7 @@ public class DatePartFunction extends SqlFunction {
                 return date.getTotalNanos();
             case TZ_OFFSET:
                 throw ErrorFactory.newException("Function",
-                        MessageBundle2.localize("TZoffset is not yet supported."), new Object[0]);
+                        SqlFunctionMessages.localize("TZoffset is not yet supported."), new Object[0]);
             case ISO_WEEK:
                 return date.getIsoWeekOfYear();
             case ISO_DAY_OF_WEEK:
@@ -156,7 +156,7 @@ public class DatePartFunction extends SqlFunction {
                 return date.getIsoYear();
             default:
                 throw ErrorFactory.newException("Function",
-                        MessageBundle2.localize("Invalid date-part string."), new Object[0]);
+                        SqlFunctionMessages.localize("Invalid date-part string."), new Object[0]);
         }
     }
 }

@@ -26,7 +26,7 @@ public class DatePartTruncFunction extends SqlFunction {
 		// A null or empty date part is an error, checked before the date. A null date then yields
 		// null.
 		if (isNullValue(argArray[0]) || calendar.asString(argArray[0], (String) null).length() == 0) {
-			throw MessageBundle2.newException("Function", MessageBundle2.localize("The date part cannot be null."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("The date part cannot be null."), new Object[0]);
 		} else if (isNullValue(argArray[1])) {
 			return null;
 		} else if (argArray.length > 2 && !isNullValue(argArray[2])) {
@@ -106,7 +106,7 @@ public class DatePartTruncFunction extends SqlFunction {
 		case SECOND:
 			return new DateTime(dt.getYear(), dt.getMonth(), dt.getDayOfMonth(), dt.getHour(), dt.getMinute(), dt.getSecond());
 		default:
-			throw MessageBundle2.newException("Function", MessageBundle2.localize("Invalid date-part string."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("Invalid date-part string."), new Object[0]);
 		}
 	}
 

@@ -147,9 +147,9 @@ public class DateTruncFunction extends SqlFunction {
 			return new DateTime(date.getYear(), date.getMonth(), date.getDayOfMonth(), date.getHour(), date.getMinute(), date.getSecond(), date.getMillisecond());
 			
 		default:			
-			throw MessageBundle2.newException(
+			throw SqlFunctionMessages.newException(
 			          "Function",
-			          MessageBundle2.format("Invalid date-part string."),
+			          SqlFunctionMessages.format("Invalid date-part string."),
 			          new Object[0]);
 		}
 	}

@@ -33,7 +33,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Year is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Year is not a valid value."));
     }
 
     int month = 0;
@@ -43,7 +43,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Month is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Month is not a valid value."));
     }
 
     int day = 0;
@@ -53,7 +53,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Day is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Day is not a valid value."));
     }
 
     int hour = 0;
@@ -63,7 +63,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Hour is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Hour is not a valid value."));
     }
 
     int minute = 0;
@@ -73,7 +73,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Minutes is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Minutes is not a valid value."));
     }
 
     int second = 0;
@@ -83,7 +83,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Seconds is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Seconds is not a valid value."));
     }
 
     int fractions;
@@ -93,7 +93,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Fraction is not valid."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Fraction is not valid."));
     }
 
     int precisions;
@@ -103,12 +103,12 @@ public class Datetime2FromPartsFunction extends SqlFunction
     }
     catch (Exception inputParamException)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Precision parameter is not valid."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Precision parameter is not valid."));
     }
     // Only a negative precision is rejected here. A precision of zero drops the fraction.
     if (precisions < 0)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Precision parameter is not valid."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Precision parameter is not valid."));
     }
 
     // The fraction's digits are scaled to the precision. For example, 5 with precision 3 becomes
@@ -151,31 +151,31 @@ public class Datetime2FromPartsFunction extends SqlFunction
     // 31, not against the month's length.
     if (year < 0)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Year is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Year is not a valid value."));
     }
     if (month < 1 || month > 12)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Month is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Month is not a valid value."));
     }
     if (day < 1 || day > 31)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Day is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Day is not a valid value."));
     }
     if (hour < 0 || hour > 23)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Hour is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Hour is not a valid value."));
     }
     if (minute < 0 || minute > 59)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Minutes is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Minutes is not a valid value."));
     }
     if (second < 0 || second > 59)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Seconds is not a valid value."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Seconds is not a valid value."));
     }
     if (millisecond < 0)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("Fraction is not valid."));
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("Fraction is not valid."));
     }
 
     // YYYY/MM/DD HH:MM:SS(.NNNNNNN)

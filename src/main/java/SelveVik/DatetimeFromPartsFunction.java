@@ -31,8 +31,8 @@ public class DatetimeFromPartsFunction extends SqlFunction
 		}
 		catch (Exception ex)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Year is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Year is not a valid value."));
 		}
 
 		// month
@@ -44,8 +44,8 @@ public class DatetimeFromPartsFunction extends SqlFunction
 		}
 		catch (Exception ex2)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Month is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Month is not a valid value."));
 		}
 
 		// day
@@ -57,8 +57,8 @@ public class DatetimeFromPartsFunction extends SqlFunction
 		}
 		catch (Exception ex3)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Day is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Day is not a valid value."));
 		}
 
 		// hour
@@ -70,8 +70,8 @@ public class DatetimeFromPartsFunction extends SqlFunction
 		}
 		catch (Exception ex4)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Hour is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Hour is not a valid value."));
 		}
 
 		// minute
@@ -83,8 +83,8 @@ public class DatetimeFromPartsFunction extends SqlFunction
 		}
 		catch (Exception ex5)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Minutes is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Minutes is not a valid value."));
 		}
 
 		// seconds
@@ -96,8 +96,8 @@ public class DatetimeFromPartsFunction extends SqlFunction
 		}
 		catch (Exception ex6)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Seconds is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Seconds is not a valid value."));
 		}
 
 		// milliseconds
@@ -109,57 +109,57 @@ public class DatetimeFromPartsFunction extends SqlFunction
 		}
 		catch (Exception ex7)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Milliseconds are not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Milliseconds are not a valid value."));
 		}
 
 		// Range checks run only after all seven conversions, so a bad conversion is reported
 		// before any out-of-range value.
 		if (year < 0)
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Year is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Year is not a valid value."));
 		}
 
 		// check valid month, day, hour, minute and seconds
 		if ((month < 1) || (month > 12))
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Month is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Month is not a valid value."));
 		}
 
 		// Day is checked only against 1 to 31, not against the month; for example 31 with month 2
 		// passes this check.
 		if ((day < 1) || (day > 31))
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Day is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Day is not a valid value."));
 		}
 
 		if ((hour < 0) || (hour > 23))
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Hour is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Hour is not a valid value."));
 		}
 
 		if ((minute < 0) || (minute > 59))
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Minutes is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Minutes is not a valid value."));
 		}
 
 		if ((second < 0) || (second > 59))
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Seconds is not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Seconds is not a valid value."));
 		}
 
 		// Milliseconds must fit in 0 to 999; a value such as 1000 is rejected rather than carried
 		// into seconds.
 		if ((milliseconds < 0) || (milliseconds > 999))
 		{
-			throw MessageBundle2.newException("Function",
-					MessageBundle2.format("Milliseconds are not a valid value."));
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages.format("Milliseconds are not a valid value."));
 		}
 
 		DateTime date = new DateTime(year, month, day, hour, minute, second,

@@ -25,7 +25,7 @@ public class EomonthFunction extends SqlFunction {
             	dateVal = calendar.toDate(start_date, new DateTime(0L));
             }
             catch (Exception t) {
-            	throw MessageBundle2.newException("Function", MessageBundle2.format("The value for start_date is not a valid date."), new Object[0]);
+            	throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The value for start_date is not a valid date."), new Object[0]);
             }
 			
 			if (month_to_add != null && month_to_add.length() > 0) {
@@ -34,7 +34,7 @@ public class EomonthFunction extends SqlFunction {
 						add += val; 
 					}
 					catch (Exception t) {
-			        	throw MessageBundle2.newException("Function", MessageBundle2.format("The value for month_to_add must be an integer."), new Object[0]);	            	
+			        	throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The value for month_to_add must be an integer."), new Object[0]);	            	
 					}
 			}
 		    // add additional month to validate the number of days in the last month for the given year
@@ -48,6 +48,6 @@ public class EomonthFunction extends SqlFunction {
 			return day;
 		}
 	
-    	throw MessageBundle2.newException("Function", MessageBundle2.format("The value for start_date is not a valid date."), new Object[0]);
+    	throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The value for start_date is not a valid date."), new Object[0]);
 	}
 }

@@ -38,8 +38,8 @@ public class ExprFunction extends SqlFunction {
 		if (str.equals("&"))
 			return ArithmeticOperator.BitwiseAND;
 
-		throw MessageBundle2.newException("Function",
-				MessageBundle2.format("Invalid expression syntax {0}.", new Object[] { str }), new Object[0]);
+		throw SqlFunctionMessages.newException("Function",
+				SqlFunctionMessages.format("Invalid expression syntax {0}.", new Object[] { str }), new Object[0]);
 	}
 
 	@Override
@@ -74,8 +74,8 @@ public class ExprFunction extends SqlFunction {
 								endl += " ";
 							endl += "^";
 						}
-						throw MessageBundle2.newException("Function",
-								MessageBundle2.format("Invalid expression syntax {0}.",
+						throw SqlFunctionMessages.newException("Function",
+								SqlFunctionMessages.format("Invalid expression syntax {0}.",
 										new Object[] { endl }), new Object[0]);
 					}
 				}

@@ -52,7 +52,7 @@ public class ExtractFunction extends SqlFunction {
 	}
 
 	private static Exception invalidPart(String part) {
-		return MessageBundle2.newException("Function", MessageBundle2.localize(
+		return SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize(
 				"The '{0}' value for parameter {1} in function '{2}' is invalid."), new Object[] { part, "part", "EXTRACT" });
 	}
 }

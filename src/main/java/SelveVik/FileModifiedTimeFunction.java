@@ -18,7 +18,7 @@ public class FileModifiedTimeFunction extends SqlFunction {
 		// A null or empty path is rejected before canonicalisation.
 		String filePath = this.calendar.toText(args[0], (String) null);
 		if (StringUtil.isEmpty(filePath)) {
-			throw MessageBundle2.newException("Function", "The URI is invalid '{0}'.", new Object[] { "" });
+			throw SqlFunctionMessages.newException("Function", "The URI is invalid '{0}'.", new Object[] { "" });
 		}
 		String fileName = StringUtil.toCanonicalPath(filePath);
 
@@ -26,12 +26,12 @@ public class FileModifiedTimeFunction extends SqlFunction {
 		try {
 			file = new File(fileName);
 		} catch (Exception e) {
-			throw MessageBundle2.newException("Function", "The URI is invalid '{0}'.", new Object[] { fileName });
+			throw SqlFunctionMessages.newException("Function", "The URI is invalid '{0}'.", new Object[] { fileName });
 		}
 
 		// Directories and missing paths raise the same invalid URI error as bad paths.
 		if ((file != null) && (StringUtil.fileExists(file)) && (file.isFile()))
 			return DateTime.fromUnixMillis(file.lastModified(), false).toLocal();
-		throw MessageBundle2.newException("Function", "The URI is invalid '{0}'.", new Object[] { fileName });
+		throw SqlFunctionMessages.newException("Function", "The URI is invalid '{0}'.", new Object[] { fileName });
 	}
 }

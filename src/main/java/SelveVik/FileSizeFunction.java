@@ -27,7 +27,7 @@ public class FileSizeFunction extends SqlFunction
     String uri = calendar.toStringValue(args[0], (String)null);
     if(StringUtil.isEmpty(uri))
     {
-      throw MessageBundle2.newException("Function",
+      throw SqlFunctionMessages.newException("Function",
         "The URI is invalid '{0}'.", new Object[]{""});
     }
     
@@ -42,14 +42,14 @@ public class FileSizeFunction extends SqlFunction
     }
     catch(Exception e)
     {
-      throw MessageBundle2.newException("Function",
+      throw SqlFunctionMessages.newException("Function",
         "The URI is invalid '{0}'.", new Object[]{uri});
     }
     
     //if file is not valid or a direcotry.
     if(!StringUtil.isValidFile(file) || !file.isFile())
     {
-      throw MessageBundle2.newException("Function",
+      throw SqlFunctionMessages.newException("Function",
         "The URI is invalid '{0}'.", new Object[]{uri});
     }
     

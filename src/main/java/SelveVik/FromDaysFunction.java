@@ -46,7 +46,7 @@ public class FromDaysFunction extends SqlFunction
     {
       // Counts below the start of the Gregorian calendar are rejected instead of being
       // extrapolated.
-      throw MessageBundle2.newException("Function", "The date should not be earlier than 1582-10-15, since the FROM_DAYS function is not reliable for date earlier than 1582-10-15.");
+      throw SqlFunctionMessages.newException("Function", "The date should not be earlier than 1582-10-15, since the FROM_DAYS function is not reliable for date earlier than 1582-10-15.");
     }
     return values;
   }

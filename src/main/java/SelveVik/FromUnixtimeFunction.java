@@ -49,7 +49,7 @@ public class FromUnixtimeFunction extends SqlFunction
       }
       catch (Exception e)
       {
-         throw MessageBundle2.newException("Function", e.getMessage(), new Object[0]);
+         throw SqlFunctionMessages.newException("Function", e.getMessage(), new Object[0]);
       }
    }
 }

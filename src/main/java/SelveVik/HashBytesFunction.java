@@ -25,9 +25,9 @@ public class HashBytesFunction extends SqlFunction
     String algorithm = params[0].toString().toLowerCase();
     if (!(params[1] instanceof String) && !(params[1] instanceof byte[]))
     {
-      throw MessageBundle2.newException("Function",
+      throw SqlFunctionMessages.newException("Function",
 
-         MessageBundle2.localize("The parameter is not valid for function " +
+         SqlFunctionMessages.localize("The parameter is not valid for function " +
             "HASHBYTES. " + "Only string or binary inputs are accepted."), new Object[0]);
     }
 

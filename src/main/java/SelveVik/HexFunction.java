@@ -46,7 +46,7 @@ public class HexFunction extends SqlFunction {
             result = buffer.toString();
         } else {
             // Any other type, such as a Float, Boolean or date, is rejected with an exception.
-            throw MessageBundle2.newException("Function", MessageBundle2
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages
                     .message("The parameter is not a valid value."), new Object[0]);
         }
 

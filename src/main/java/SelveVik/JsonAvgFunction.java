@@ -56,7 +56,7 @@ public class JsonAvgFunction extends SqlFunction {
 			try {
 				sum += StringUtil.parseDouble(value, 0.0);
 			} catch (Exception e) {
-				throw MessageBundle2.newException("Function", MessageBundle2.format("The value {0} is not a numeric.", new Object[] { value }), new Object[0]);
+				throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The value {0} is not a numeric.", new Object[] { value }), new Object[0]);
 			}
 			count++;
 		}

@@ -23,7 +23,7 @@ public class JsonEscapeFunction extends SqlFunction
     }
     else
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("The parameter is not a valid value."), new Object[0]);
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The parameter is not a valid value."), new Object[0]);
     }
   }
 }

@@ -83,7 +83,7 @@ public class JsonMinFunction extends SqlFunction {
 				} catch (Exception e) {
 					// Any value that cannot be parsed aborts the whole call rather than being
 					// skipped.
-					throw MessageBundle2.newException("Function", MessageBundle2.format("The value {0} is not a numeric.", new Object[]{strVal}), new Object[0]);
+					throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The value {0} is not a numeric.", new Object[]{strVal}), new Object[0]);
 				}
 			}
 		}

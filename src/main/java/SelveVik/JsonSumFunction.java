@@ -76,7 +76,7 @@ public class JsonSumFunction extends SqlFunction
 			}
 			catch (Exception e)
 			{
-				throw MessageBundle2.newException("Function", MessageBundle2.format( //$NON-NLS-1$
+				throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format( //$NON-NLS-1$
 					"The value {0} is not a numeric.", new Object[] { str }), new Object[0]);
 			}
 			totalValue = Double.valueOf(sum);
@@ -168,7 +168,7 @@ public class JsonSumFunction extends SqlFunction
 			}
 			catch (Exception ipe)
 			{
-				throw MessageBundle2.newException("Function", MessageBundle2.format( //$NON-NLS-1$
+				throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format( //$NON-NLS-1$
 					"Invalid path :{0}, {1}.", new Object[] { jsPath, CodedException.messageOf(ipe) }), new Object[0]); //$NON-NLS-1$
 			}
 
@@ -214,7 +214,7 @@ public class JsonSumFunction extends SqlFunction
 		}
 		catch (Exception e)
 		{
-			throw MessageBundle2.newException("Function", CodedException.messageOf(e), new Object[0]); //$NON-NLS-1$
+			throw SqlFunctionMessages.newException("Function", CodedException.messageOf(e), new Object[0]); //$NON-NLS-1$
 		}
 	}
 

@@ -23,7 +23,7 @@ public class LeftSqlFunction extends SqlFunction {
 
             // Zero is accepted and gives an empty string; only negative counts are rejected.
             if (len < 0) {
-                throw MessageBundle2.newException("Function", MessageBundle2.format("The count value requires a positive number."), new Object[] {});
+                throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The count value requires a positive number."), new Object[] {});
             }
 
             // Counts longer than the string return the whole string, e.g. LEFT("abc", 5) gives

@@ -29,9 +29,9 @@ public class MaskFunction extends SqlFunction {
     }
     // The mask must be exactly one character.
     if (maskChar.length() > 1) {
-      throw MessageBundle2.newException(
+      throw SqlFunctionMessages.newException(
           "Function",
-          MessageBundle2.format(
+          SqlFunctionMessages.format(
               "The value for mask_character must be a single character"),
           new Object[0]);
     }
@@ -40,9 +40,9 @@ public class MaskFunction extends SqlFunction {
     if (args.length > 2) {
       start = calendar.asInt(args[2], 0);
       if (start < 0) {
-        throw MessageBundle2.newException(
+        throw SqlFunctionMessages.newException(
             "Function",
-            MessageBundle2.format(
+            SqlFunctionMessages.format(
                 "You must provide a positive number for {0} index.",
                 new Object[] {
                     "start"}),
@@ -53,9 +53,9 @@ public class MaskFunction extends SqlFunction {
     if (args.length > 3) {
       end = calendar.asInt(args[3], 0);
       if (end < 0) {
-        throw MessageBundle2.newException(
+        throw SqlFunctionMessages.newException(
             "Function",
-            MessageBundle2.format(
+            SqlFunctionMessages.format(
                 "You must provide a positive number for {0} index.",
                 new Object[] {"end"}),
             new Object[0]);

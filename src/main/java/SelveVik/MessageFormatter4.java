@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Resolves the JDBC layer's message texts (statements, result sets, LOBs): the English text is the
- * lookup key, and the static helpers format through the shared INSTANCE like MessageBundle2 does.
+ * lookup key, and the static helpers format through the shared INSTANCE like SqlFunctionMessages does.
  */
 public class MessageFormatter4 implements PropertyResolver {
 

@@ -21,7 +21,7 @@ public class OctetLengthFunction extends SqlFunction {
 			try {
 				return StringUtil.toUtf8Bytes(text).length;
 			} catch (Exception e) {
-				throw MessageBundle2.newException("Function", MessageBundle2.format("It doesn't support to convert the '{0}' to '{1}'.", new Object[]{args[0].getClass().toString(), "BINARY"}), new Object[0]);
+				throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("It doesn't support to convert the '{0}' to '{1}'.", new Object[]{args[0].getClass().toString(), "BINARY"}), new Object[0]);
 			}
 		}
 	}

@@ -38,15 +38,15 @@ public class QuarterFunction extends SqlFunction {
                 } else if (month <= 12) {
                     return 4;
                 } else {
-                    throw MessageBundle2.newException(
+                    throw SqlFunctionMessages.newException(
                         "Function",
-                        MessageBundle2.localize("Month is not a valid value."),
+                        SqlFunctionMessages.localize("Month is not a valid value."),
                         new Object[0]);
                 }
             } else {
-                throw MessageBundle2.newException(
+                throw SqlFunctionMessages.newException(
                     "Function",
-                    MessageBundle2.localize("Month is not a valid value."),
+                    SqlFunctionMessages.localize("Month is not a valid value."),
                     new Object[0]);
             }
         }

@@ -55,8 +55,8 @@ public class RegexpReplaceFunction extends SqlFunction {
 
 		// The position may be at most one past the end. For "abc" the allowed values are 1 to 4.
 		if ((pos < 1) || (pos - 1 > str.length())) {
-			throw MessageBundle2.newException("Function",
-					MessageBundle2
+			throw SqlFunctionMessages.newException("Function",
+					SqlFunctionMessages
 							.message("Position is out of range for the expression."),
 					new Object[0]);
 		}
@@ -202,10 +202,10 @@ public class RegexpReplaceFunction extends SqlFunction {
 				break;
 
 			default:
-				throw MessageBundle2
+				throw SqlFunctionMessages
 						.newException(
 								"Function",
-								MessageBundle2
+								SqlFunctionMessages
 										.format(
 												"Invalid match type character: '{0}'. Valid characters are 'c', 'i', 'm', 'n', 'x'.",
 												new Object[] { c + "" }),

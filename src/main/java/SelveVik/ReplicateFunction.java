@@ -22,7 +22,7 @@ public class ReplicateFunction extends SqlFunction {
 		// Counts above the context's defaultcolumnsize are rejected before any work. That key must
 		// hold an Integer, or the cast fails.
 		if (count > columnSize)
-			throw MessageBundle2.newException("Function", MessageBundle2.format("The count ({0}) is greater than the max column size ({1}).", new Object[] { count + "", columnSize + "" }), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The count ({0}) is greater than the max column size ({1}).", new Object[] { count + "", columnSize + "" }), new Object[0]);
 
 		if (count < 1)
 			return null;

@@ -17,7 +17,7 @@ public class RightSqlFunction extends SqlFunction {
          // A negative count is rejected; a count longer than the text returns the whole text. For
          // example, RIGHT("abc", 5) gives "abc".
          if(count < 0) {
-            throw MessageBundle2.newException("Function", MessageBundle2.localize("You must provide a positive number for the characters to count."), new Object[0]);
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.localize("You must provide a positive number for the characters to count."), new Object[0]);
          } else {
             return text.substring(Math.max(0, text.length() - count), text.length());
          }

@@ -53,7 +53,7 @@ public class RoundSqlFunction extends SqlFunction {
             // With negative precision, a scaled value in [0.5, 1) raises an error instead of
             // rounding up to one unit of 10^-precision, e.g. 6 at precision -1 scales to 0.6.
             if (n < 1 && n >= 0.5) {
-                throw MessageBundle2.newException("Function", MessageBundle2.message("Precision parameter is not valid."), new Object[0]);
+                throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Precision parameter is not valid."), new Object[0]);
             }
             return roundHalfUp(n) / fraction;
         }

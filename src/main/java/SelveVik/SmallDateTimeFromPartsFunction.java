@@ -22,8 +22,8 @@ public class SmallDateTimeFromPartsFunction extends SqlFunction
         } 
         catch (Exception ex)
         {
-            throw MessageBundle2.newException("Function",
-                MessageBundle2.getString("Year is not a valid value."), new Object[0]);
+            throw SqlFunctionMessages.newException("Function",
+                SqlFunctionMessages.getString("Year is not a valid value."), new Object[0]);
         }
         
         int month = 0;
@@ -33,8 +33,8 @@ public class SmallDateTimeFromPartsFunction extends SqlFunction
         } 
         catch (Exception ex)
         {
-            throw MessageBundle2.newException("Function",
-                MessageBundle2.getString("Month is not a valid value."), new Object[0]);
+            throw SqlFunctionMessages.newException("Function",
+                SqlFunctionMessages.getString("Month is not a valid value."), new Object[0]);
         }
         
         int day = 0;
@@ -44,8 +44,8 @@ public class SmallDateTimeFromPartsFunction extends SqlFunction
         } 
         catch (Exception ex)
         {
-            throw MessageBundle2.newException("Function",
-                MessageBundle2.getString("Day is not a valid value."), new Object[0]);
+            throw SqlFunctionMessages.newException("Function",
+                SqlFunctionMessages.getString("Day is not a valid value."), new Object[0]);
         }
 
         int hour = 0;
@@ -55,7 +55,7 @@ public class SmallDateTimeFromPartsFunction extends SqlFunction
         } 
         catch (Exception ex)
         {
-            throw MessageBundle2.newException("Function", MessageBundle2.getString("Hour is not a valid value."),
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.getString("Hour is not a valid value."),
                 new Object[0]);
         }
 
@@ -66,31 +66,31 @@ public class SmallDateTimeFromPartsFunction extends SqlFunction
         } 
         catch (Exception ex)
         {
-            throw MessageBundle2.newException("Function", MessageBundle2.getString("Minutes is not a valid value."),
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.getString("Minutes is not a valid value."),
                 new Object[0]);
         }
         
 
         if (year < 0)
         {
-            throw MessageBundle2.newException("Function",
-                MessageBundle2.getString("Year is not a valid value."), new Object[0]);
+            throw SqlFunctionMessages.newException("Function",
+                SqlFunctionMessages.getString("Year is not a valid value."), new Object[0]);
         } else if (month < 1 || month > 12)
         {
-            throw MessageBundle2.newException("Function",
-                MessageBundle2.getString("Month is not a valid value."), new Object[0]);
+            throw SqlFunctionMessages.newException("Function",
+                SqlFunctionMessages.getString("Month is not a valid value."), new Object[0]);
         } else if (day < 1 || day > 31)
         {
-            throw MessageBundle2.newException("Function", MessageBundle2.getString("Day is not a valid value."),
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.getString("Day is not a valid value."),
                 new Object[0]);
         }  else if (hour < 0 || hour > 23)
         {
-            throw MessageBundle2.newException("Function", MessageBundle2.getString("Hour is not a valid value."),
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.getString("Hour is not a valid value."),
                 new Object[0]);
 
         } else if (minutes < 0 || minutes > 59)
         {
-            throw MessageBundle2.newException("Function", MessageBundle2.getString("Minutes is not a valid value."),
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.getString("Minutes is not a valid value."),
                 new Object[0]);
         }
         

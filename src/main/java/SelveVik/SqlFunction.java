@@ -68,55 +68,55 @@ public abstract class SqlFunction implements Routine {
 		if (minArgs == maxArgs) {
 			if (minArgs == 0) {
 				if (argCount != 0) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("No parameters are accepted."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("No parameters are accepted."), new Object[0]);
 				}
 			} else if (minArgs == 1) {
 				if (argCount != 1) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("You must set one parameter."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("You must set one parameter."), new Object[0]);
 				}
 			} else if (minArgs == 2) {
 				if (argCount != 2) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("Two parameters are required."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("Two parameters are required."), new Object[0]);
 				}
 			} else if (minArgs == 3) {
 				if (argCount != 3) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("You must set three parameters."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("You must set three parameters."), new Object[0]);
 				}
 			} else if (minArgs == 4) {
 				if (argCount != 4) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("You must set four parameters."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("You must set four parameters."), new Object[0]);
 				}
 			} else if (minArgs == 5) {
 				if (argCount != 5) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("You must set five parameters."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("You must set five parameters."), new Object[0]);
 				}
 			} else if (minArgs == 7) {
 				if (argCount != 7) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("You must set seven parameters."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("You must set seven parameters."), new Object[0]);
 				}
 			} else if (minArgs == 8) {
 				if (argCount != 8) {
-					throw MessageBundle2.newException("Function",
-							MessageBundle2.format("Eight parameters are required."), new Object[0]);
+					throw SqlFunctionMessages.newException("Function",
+							SqlFunctionMessages.format("Eight parameters are required."), new Object[0]);
 				}
 			}
 		} else {
 			// A bound of -1 turns off that side of the check, so (1, -1) means one or more
 			// arguments.
 			if (minArgs > -1 && argCount < minArgs)
-				throw MessageBundle2.newException("Function",
-						MessageBundle2.format("You must set {0} to {1} parameters.", new Object[] { minArgs, maxArgs }),
+				throw SqlFunctionMessages.newException("Function",
+						SqlFunctionMessages.format("You must set {0} to {1} parameters.", new Object[] { minArgs, maxArgs }),
 						new Object[0]);
 			if (maxArgs > -1 && argCount > maxArgs)
-				throw MessageBundle2.newException("Function",
-						MessageBundle2.format("You must set {0} to {1} parameters.", new Object[] { minArgs, maxArgs }),
+				throw SqlFunctionMessages.newException("Function",
+						SqlFunctionMessages.format("You must set {0} to {1} parameters.", new Object[] { minArgs, maxArgs }),
 						new Object[0]);
 		}
 	}

@@ -28,9 +28,9 @@ public class StrFunction extends SqlFunction
         }
         catch (Exception e)
         {
-            throw MessageBundle2.newException(
+            throw SqlFunctionMessages.newException(
                     "Function",
-                    MessageBundle2.format("You must provide a number to convert."),
+                    SqlFunctionMessages.format("You must provide a number to convert."),
                     new Object[0]
             );
         }
@@ -43,9 +43,9 @@ public class StrFunction extends SqlFunction
             length = StrFunction.calendar.toInt(args[1], 0);
             if (length < 0)
             {
-                throw MessageBundle2.newException(
+                throw SqlFunctionMessages.newException(
                         "Function",
-                        MessageBundle2.format("You must specify a positive number for the length."),
+                        SqlFunctionMessages.format("You must specify a positive number for the length."),
                         new Object[0]
                 );
             }
@@ -63,9 +63,9 @@ public class StrFunction extends SqlFunction
             decimals = StrFunction.calendar.toInt(args[2], 0);
             if (decimals < 0)
             {
-                throw MessageBundle2.newException(
+                throw SqlFunctionMessages.newException(
                         "Function",
-                        MessageBundle2.format("You must provide a positive number for the decimal parameter."),
+                        SqlFunctionMessages.format("You must provide a positive number for the decimal parameter."),
                         new Object[0]
                 );
             }

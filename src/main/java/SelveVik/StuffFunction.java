@@ -27,14 +27,14 @@ public class StuffFunction extends SqlFunction {
         try {
             pos = calendar.asInt(args[1], 0) - 1;
         } catch (Exception e) {
-            throw MessageBundle2.newException("Function", MessageBundle2.format(
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format(
                 "You must specify an integer for the start position."), new Object[]{});
         }
 
         try {
             len = calendar.asInt(args[2], 0);
         } catch (Exception e) {
-            throw MessageBundle2.newException("Function", MessageBundle2.format(
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format(
                 "You must specify an integer for the length."), new Object[]{});
         }
 

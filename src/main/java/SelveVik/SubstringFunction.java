@@ -26,7 +26,7 @@ public class SubstringFunction extends SqlFunction {
         if (args.length > 2) {
             int len = calendar.toInt(args[2], 0);
             if (len < 0) {
-                throw MessageBundle2.newException("Function", MessageBundle2.format("The length value requires a positive number."), new Object[] {});
+                throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The length value requires a positive number."), new Object[] {});
             }
             // A start before 1 still counts its positions against the length, as in SQL Server:
             // SUBSTRING('abc', 0, 2) gives "a".

@@ -18,7 +18,7 @@ public class TimeFromPartsFunction extends SqlFunction
 			hourParam = calendar.toInt(args[0], 0);
 		}
 		catch (Exception e) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Hour is not a valid value."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Hour is not a valid value."), new Object[0]);
 		}
 		
 		int minutesParam;
@@ -26,7 +26,7 @@ public class TimeFromPartsFunction extends SqlFunction
 			minutesParam = calendar.toInt(args[1], 0);
 		}
 		catch (Exception e) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Minutes is not a valid value."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Minutes is not a valid value."), new Object[0]);
 		}
 		
 		int secondsParam;
@@ -34,7 +34,7 @@ public class TimeFromPartsFunction extends SqlFunction
 			secondsParam = calendar.toInt(args[2], 0);
 		}
 		catch (Exception e) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Seconds is not a valid value."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Seconds is not a valid value."), new Object[0]);
 		}
 		
 		int fractionsParam;
@@ -42,7 +42,7 @@ public class TimeFromPartsFunction extends SqlFunction
 			fractionsParam = calendar.toInt(args[3], 0);
 		}
 		catch (Exception e) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Fraction is not valid."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Fraction is not valid."), new Object[0]);
 		}
 
 		int precisionParam;
@@ -50,25 +50,25 @@ public class TimeFromPartsFunction extends SqlFunction
 			precisionParam = calendar.toInt(args[4], 0);
 		}
 		catch (Exception e) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Precision parameter is not valid."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Precision parameter is not valid."), new Object[0]);
 		}
 
 		// Ranges are checked after all five arguments convert, so a conversion error is reported
 		// first.
 		if (!(hourParam >= 0 && hourParam <= 23)) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Value of hour does not fall into the valid range."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Value of hour does not fall into the valid range."), new Object[0]);
 		}
 
 		if (!(minutesParam >= 0 && minutesParam <= 59)) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Value of minute does not fall into the valid range."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Value of minute does not fall into the valid range."), new Object[0]);
 		}
 
 		if (!(secondsParam >= 0 && secondsParam <= 59)) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Value of seconds does not fall into the valid range."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Value of seconds does not fall into the valid range."), new Object[0]);
 		}
 
 		if (!(precisionParam >= 0 && precisionParam <= 7)) {
-			throw MessageBundle2.newException("Function", MessageBundle2.message("Value of precision does not fall into the valid range."), new Object[0]);
+			throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.message("Value of precision does not fall into the valid range."), new Object[0]);
 		}
 
 		// The fraction's digits are padded or cut to precision: fraction 5 with precision 3 gives

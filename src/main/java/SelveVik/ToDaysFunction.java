@@ -22,7 +22,7 @@ public class ToDaysFunction extends SqlFunction
       long diff = dt.diff( dt_15821015, 0 );
       return (int)diff + total_days_15821015;
     } else {
-      throw MessageBundle2.newException( "Function",
+      throw SqlFunctionMessages.newException( "Function",
       "The parameter '{0}' shouldn't be earlier than 1582-10-15," 
       + " since for date earlier than 1582-10-15, the TO_DAYS function is not reliable.",
        new Object[] { dt.toString() } );

@@ -27,7 +27,7 @@ public class TrimSqlFunction extends SqlFunction {
         } else if (StringUtil.equalsIgnoreCase("BOTH", typeName)) {
             type = BOTH;
         } else {
-            throw MessageBundle2.newException("Function", MessageBundle2.format("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[0]);
+            throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[0]);
         }
         // Two parameters give mode and text with a space as the trim set; three give mode, trim
         // set, then text.

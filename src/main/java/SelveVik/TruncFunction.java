@@ -46,8 +46,8 @@ public class TruncFunction extends SqlFunction
          data = new BigDecimal(((Short)argument0).shortValue());
       else
       {
-         throw MessageBundle2.newException("Function",
-            MessageBundle2.localize("The parameter is not a numeric."), new Object[0]);
+         throw SqlFunctionMessages.newException("Function",
+            SqlFunctionMessages.localize("The parameter is not a numeric."), new Object[0]);
       }
 
       // DOWN rounds toward zero: 2.789 at scale 1 gives 2.7, and -2.789 gives -2.7.

@@ -22,8 +22,8 @@ public class XmlEscapeFunction extends SqlFunction
       return StringUtil.escapeXml((String) args[0]);
     } else
     {
-      throw MessageBundle2.newException("Function", 
-        MessageBundle2.getString("The parameter is not a valid value."), new Object[0]);
+      throw SqlFunctionMessages.newException("Function", 
+        SqlFunctionMessages.getString("The parameter is not a valid value."), new Object[0]);
     }
   }
 }

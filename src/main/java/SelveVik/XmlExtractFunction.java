@@ -47,7 +47,7 @@ public class XmlExtractFunction extends SqlFunction
     }
     catch (Exception e)
     {
-      throw MessageBundle2.newException("Function", MessageBundle2.format("{0}  For xpath = {1}.", new Object[] { StringUtil.getMessage(e), path }), new Object[0]);
+      throw SqlFunctionMessages.newException("Function", SqlFunctionMessages.format("{0}  For xpath = {1}.", new Object[] { StringUtil.getMessage(e), path }), new Object[0]);
     }
   }
 }

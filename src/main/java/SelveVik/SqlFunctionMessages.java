@@ -6,16 +6,16 @@ import java.util.Hashtable;
  * Resolves message texts for one locale: the English text is itself the lookup key, so callers
  * pass the English message and get either it or its Japanese form.
  */
-public class MessageBundle2 implements PropertyResolver {
+public class SqlFunctionMessages implements PropertyResolver {
 
     /**
      * Shared instance handed to MessageFormatter by the static helpers below; the constructor is
      * protected, so other instances come only from this package or subclasses.
      */
-    public static MessageBundle2 INSTANCE = new MessageBundle2();
+    public static SqlFunctionMessages INSTANCE = new SqlFunctionMessages();
     private Hashtable<String, String> messages = null;
 
-    protected MessageBundle2() {
+    protected SqlFunctionMessages() {
         // Hashtable is synchronized, and it is filled only here, so later lookups from several
         // threads read a table that no longer changes.
         this.messages = new Hashtable<String, String>();
@@ -168,7 +168,7 @@ public class MessageBundle2 implements PropertyResolver {
     
     public static ErrorDetails.Builder newSqlBuilder(String message, Object... args) {
         return new ErrorDetails.Builder()
-                .setMessageFormat(MessageBundle2.INSTANCE, message, args);
+                .setMessageFormat(SqlFunctionMessages.INSTANCE, message, args);
     }
 
     /**
@@ -176,11 +176,11 @@ public class MessageBundle2 implements PropertyResolver {
      * code.
      */
     public static CodedException2 newError(String message, Object... args) {
-        return MessageBundle2.exceptionWithCode(0, message, args);
+        return SqlFunctionMessages.exceptionWithCode(0, message, args);
     }
 
     public static CodedException2 exceptionWithCode(int code, String message, Object... args) {
-        return ErrorChainFactory.create(MessageBundle2.newSqlBuilder(message, args)
+        return ErrorChainFactory.create(SqlFunctionMessages.newSqlBuilder(message, args)
                 .setCategory(ErrorCategory.SQL)
                 .setCode(code)
                 .build());
