@@ -36,7 +36,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
         // A query on more than one database needs the shared driver.
         if (parts.length > 1) {
             if (connection.getQueryState().sharedDriver == null) {
-                throw new TextException(MessageFormatter3.format(
+                throw new TextException(RemotingMessages.format(
                         "The Query on multiple databases is not supported."));
             }
             else {

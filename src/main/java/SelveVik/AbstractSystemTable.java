@@ -403,7 +403,7 @@ abstract class AbstractSystemTable
             {
                 SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) operands[i]).getLabel());
                 if (param == null)
-                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter3.format(
+                    throw ErrorMessages.createExceptionWithDetail(400, RemotingMessages.format(
                         "Parameter {0} was not found in the parameter collection." ,
                         ((NamedValueRef) operands[i]).getLabel()
                     ));
@@ -443,7 +443,7 @@ abstract class AbstractSystemTable
             {
                 SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) children.get(i)).getLabel());
                 if (param == null)
-                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter3.format(
+                    throw ErrorMessages.createExceptionWithDetail(400, RemotingMessages.format(
                         "Parameter {0} was not found in the parameter collection." ,
                         ((NamedValueRef) children.get(i)).getLabel()
                     ));
@@ -507,7 +507,7 @@ abstract class AbstractSystemTable
         {
             SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) targetOperand).getLabel());
             if (param == null)
-                throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter3.format(
+                throw ErrorMessages.createExceptionWithDetail(400, RemotingMessages.format(
                     "Parameter {0} was not found in the parameter collection." ,
                     ((NamedValueRef) targetOperand).getLabel()
                 ));

@@ -20,7 +20,7 @@ final class AccessCheckingCommand extends AbstractDatabaseResolver {
       Endpoint parseResult = this.connection.getWriter().find(originalSql);
       PrivilegeChecker checker = PrivilegeChecker.create(this.connection.getWriter(), parseResult);
       if (!checker.isAllowed(this.connection.getColumnPair().second.getName(), info.getType())) {
-         String message = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[]{this.connection.getColumnPair().second.getName(), this.connection.getColumnPair().second.getHost(), MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[]{this.connection.getColumnPair().second.getName(), statement.getText()})});
+         String message = RemotingMessages.format("Access denied for user '{0}'@'{1}'. {2}", new Object[]{this.connection.getColumnPair().second.getName(), this.connection.getColumnPair().second.getHost(), RemotingMessages.format("The user {0} does not have the permission for {1}", new Object[]{this.connection.getColumnPair().second.getName(), statement.getText()})});
          this.catalog.log(0, this.connection.getConnectionId(), message);
          MySqlErrorCode error = MySqlErrorCode.accessDenied.withMessage(message);
          // A denied statement yields an error step and is never prepared or registered.

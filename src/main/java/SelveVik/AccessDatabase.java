@@ -256,7 +256,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
       if (calendar.get(1) < 1753) {
         if ((valueType & 0x1) > 0)
           return null; 
-        throw new SqlAnywhereException(MessageFormatter3.format("Value [{0}] does not fall within the expected range,", value.toString()));
+        throw new SqlAnywhereException(RemotingMessages.format("Value [{0}] does not fall within the expected range,", value.toString()));
       } 
     } 
     return super.convertValue(value, bindIndex, valueType);

@@ -633,7 +633,7 @@ public class BulkBatchExecutor implements RangeCallback,
                             failedCount++;
                         }
                     }
-                    String dbgMessage = MessageFormatter3.format("Executed batch {0} on [{1}]. Operations: {2}. Affected rows: {3}. Failures: {4}.", opName, bt.target.toPlainName(),
+                    String dbgMessage = RemotingMessages.format("Executed batch {0} on [{1}]. Operations: {2}. Affected rows: {3}. Failures: {4}.", opName, bt.target.toPlainName(),
                             size, totalAffected, failedCount);
                     database.log(2, Messages.BATCH, dbgMessage);
                 }

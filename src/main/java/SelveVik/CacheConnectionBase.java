@@ -1653,7 +1653,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   public void logEnvironment(String name) {
     String value = ConnectionStringParser.getEnvironmentValue(name, null, null);
     if (!StringUtil.isEmpty(value)) {
-      this.logMessage(1, LogCategory.GENERAL, MessageFormatter3.format("Environment Variable: {0}={1}", name, value));
+      this.logMessage(1, LogCategory.GENERAL, RemotingMessages.format("Environment Variable: {0}={1}", name, value));
     }
   }
 

@@ -190,13 +190,13 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 
 			// UPDATE ... LIMIT is rejected after the statement is parsed.
 			if (reader.peekToken().matchesText("LIMIT"))
-				throw SqlExceptions.create(new ErrorDetails(MessageFormatter3.format("The LIMIT clause for UPDATE is not supported.")));
+				throw SqlExceptions.create(new ErrorDetails(RemotingMessages.format("The LIMIT clause for UPDATE is not supported.")));
 		} else if (token.matchesText("DELETE")) {
 			n = new DeleteStatement(reader, this);
 
 			// DELETE ... LIMIT is rejected after the statement is parsed.
 			if (reader.peekToken().matchesText("LIMIT"))
-				throw SqlExceptions.create(new ErrorDetails(MessageFormatter3.format("The LIMIT clause for DELETE is not supported.")));
+				throw SqlExceptions.create(new ErrorDetails(RemotingMessages.format("The LIMIT clause for DELETE is not supported.")));
 		}
 
 		return n;

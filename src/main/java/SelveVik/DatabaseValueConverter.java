@@ -1749,7 +1749,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return roundDecimal(scale, result);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Decimal"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Decimal"));
     }
 
     public Object toDouble(final Object input, final double defaultValue) throws Exception {
@@ -1799,7 +1799,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return roundDouble(scale, result);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Double"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Double"));
     }
 
     public Object toFloat(final Object input, final float defaultValue) throws Exception {
@@ -1849,7 +1849,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return roundFloat(scale, result);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Float"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Float"));
     }
 
     public Object toInt(final Object input, final int defaultValue) throws Exception {
@@ -1899,7 +1899,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return (((boolean) input) ? 1 : 0);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Integer"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Integer"));
     }
 
     public Object toLong(final Object input, final long defaultValue) throws Exception {
@@ -1949,7 +1949,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return (((boolean) input) ? 1 : 0);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LONG"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LONG"));
     }
 
     public Object toShort(final Object input, final short defaultValue) throws Exception {
@@ -1997,7 +1997,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return (short) ((((boolean) input) ? 1 : 0));
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "SHORT"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "SHORT"));
     }
 
     public Object toByte(final Object input, final byte defaultValue) throws Exception {
@@ -2045,7 +2045,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return (byte) (((boolean) input) ? 1 : 0);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BYTE"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BYTE"));
     }
 
     /**
@@ -2065,7 +2065,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return new byte[]{(byte) input};
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BINARY"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BINARY"));
     }
 
     /**
@@ -2138,7 +2138,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return 0L != ((Date) input).getTime();
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Boolean"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Boolean"));
     }
 
     public Object toDate(final Object input, final DateTime defaultValue)
@@ -2183,7 +2183,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return fromLocalDateTime((LocalDateTime) input);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
     }
 
     /**
@@ -2206,7 +2206,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return new DateTime(src.getYear(), src.getMonth(), src.getDayOfMonth());
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
     }
 
     /**
@@ -2235,7 +2235,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return new DateTime((Date) input);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
     }
 
     /**
@@ -2263,7 +2263,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return new UUID(msb, lsb);
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "UUID"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "UUID"));
     }
 
     /**
@@ -2291,7 +2291,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return input;
         }
         throw ErrorBuilder.create(ErrorCategory.CORE,
-                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LocalDateTime"));
+                                  RemotingMessages.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LocalDateTime"));
     }
 
     @Override

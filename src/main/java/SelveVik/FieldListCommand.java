@@ -27,7 +27,7 @@ final class FieldListCommand
     // access-denied error packet.
     if (!localLoginAuthenticator.isAllowed(connection.getColumnPair().second.getName(), localParsedStatement.getType()))
     {
-      String str3 = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] { connection.getColumnPair().second.getName(), connection.getColumnPair().second.getHost(), MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[] { connection.getColumnPair().second.getName(), localParsedStatement.getSql() }) });
+      String str3 = RemotingMessages.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] { connection.getColumnPair().second.getName(), connection.getColumnPair().second.getHost(), RemotingMessages.format("The user {0} does not have the permission for {1}", new Object[] { connection.getColumnPair().second.getName(), localParsedStatement.getSql() }) });
       catalog.log(0, connection.getConnectionId(), str3);
       return new ChecksumStep(connection, MySqlErrorCode.accessDenied.withMessage(str3));
     }

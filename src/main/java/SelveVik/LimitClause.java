@@ -43,13 +43,13 @@ final class LimitClause extends ResultNode {
     try {
       parseLimit( tokenizer );
     } catch( Exception ex ) {
-      throw SqlExceptions.wrap( ex, MessageFormatter3.builder( "Syntax error." )
+      throw SqlExceptions.wrap( ex, RemotingMessages.builder( "Syntax error." )
               .setCode( 393217 )
               .build() );
     }
     
     if( name == null ) {
-      throw SqlExceptions.create( MessageFormatter3.builder( "Syntax error." )
+      throw SqlExceptions.create( RemotingMessages.builder( "Syntax error." )
             .setCode( 393217 )
             .build() );
     }

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The name the metadata cache gives MessageFormatter3 (the cache module's message texts).
+ * The name the metadata cache gives RemotingMessages (the cache module's message texts).
  */
-class MessageFormat2 extends MessageFormatter3 {
+class MessageFormat2 extends RemotingMessages {
 }

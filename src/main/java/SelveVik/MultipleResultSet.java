@@ -182,7 +182,7 @@ public class MultipleResultSet implements ResultRowCursor
             // Reading is refused while rowIndex is still -1.
             if (rowIndex == -1)
             {                
-                throw(new CodedException2("WrapperResultSet",MessageFormatter3.format("You must iterate through the result set and check for the next row before reading from it.")));
+                throw(new CodedException2("WrapperResultSet",RemotingMessages.format("You must iterate through the result set and check for the next row before reading from it.")));
             }
 
             try
@@ -198,7 +198,7 @@ public class MultipleResultSet implements ResultRowCursor
         {
             if (this.rowIndex == -1)
             {
-                throw(new CodedException2("WrapperResultSet",MessageFormatter3.format("You must iterate through the result set and check for the next row before reading from it.")));
+                throw(new CodedException2("WrapperResultSet",RemotingMessages.format("You must iterate through the result set and check for the next row before reading from it.")));
             }
 
             try

@@ -36,7 +36,7 @@ class OdbcDialect extends SqlValue {
                 if(nullOnInvalidValue())
                     return null;
                 else
-                    throw new SqlAnywhereException(MessageFormatter3.format("Value [{0}] does not fall within the expected range,", object.toString()));
+                    throw new SqlAnywhereException(RemotingMessages.format("Value [{0}] does not fall within the expected range,", object.toString()));
             }
         }
         return object;

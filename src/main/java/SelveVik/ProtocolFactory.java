@@ -30,10 +30,10 @@ class ProtocolFactory extends ConnectionFactory
       cProtocol.send(protocolName, new MySqlConnectionFactory());
 	  return cProtocol;
     }
-    throw MessageFormatter3.createException
+    throw RemotingMessages.createException
     (
       sErorCode,
-      MessageFormatter3.format
+      RemotingMessages.format
       (
       "The {0} protocol is not supported in this version of {1}.",
       new Object[]{protocolFlavor, protocolFlavor + " Remoting JDBC"}

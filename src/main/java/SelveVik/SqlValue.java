@@ -134,7 +134,7 @@ public abstract class SqlValue
       // Checked before any driver is loaded, so an empty URL fails without touching the classpath.
       if (url == null || url.length() <= 0)
       {
-         throw new SqlAnywhereException(MessageFormatter3.format("[{0}]: The connection string cannot be empty", resolveDriverClassName()));
+         throw new SqlAnywhereException(RemotingMessages.format("[{0}]: The connection string cannot be empty", resolveDriverClassName()));
 
       }
 
@@ -159,7 +159,7 @@ public abstract class SqlValue
       }catch(Exception ex){
          // Every load or instantiation failure, including a ClassCastException from the loader
          // branch, is reported as one driver error.
-         throw new SqlAnywhereException(MessageFormatter3.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), ex.getMessage()));
+         throw new SqlAnywhereException(RemotingMessages.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), ex.getMessage()));
       }
 
       try
@@ -167,7 +167,7 @@ public abstract class SqlValue
          // driver stays null when the loaded class is not a java.sql.Driver and no class loader
          // was given.
          if(driver == null){
-            throw new SqlAnywhereException(MessageFormatter3.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), "The driver class could not found."));
+            throw new SqlAnywhereException(RemotingMessages.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), "The driver class could not found."));
          }
 
          // The property is handed to the driver and removed from the connection properties.

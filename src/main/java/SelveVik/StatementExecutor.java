@@ -104,10 +104,10 @@ final class StatementExecutor extends AbstractDatabaseResolver
             // text.
             if (!checker.isAllowed(connection.getColumnPair().second.getName(), parsed.getType()))
             {
-                String message = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {
+                String message = RemotingMessages.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {
                                                               connection.getColumnPair().second.getName(),
                                                               connection.getColumnPair().second.getHost(),
-                                                              MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[] {
+                                                              RemotingMessages.format("The user {0} does not have the permission for {1}", new Object[] {
                                                                                            connection.getColumnPair().second.getName(), parsed.getSql()
                                                                                        }) });
                 catalog.log(0, connection.getConnectionId(), message);

@@ -16,7 +16,7 @@ final class TransactionStatement extends ResultNode {
         } else if (token.matchesText("END")) {
         } else if (token.matchesText("TRANSACTION")) {
         } else {
-            throw SqlExceptions.create(MessageFormatter3.builder("Unrecognized keyword: '{0}'.").setCode(393220)
+            throw SqlExceptions.create(RemotingMessages.builder("Unrecognized keyword: '{0}'.").setCode(393220)
                     .build());
         }
     }

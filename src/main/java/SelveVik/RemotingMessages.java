@@ -6,20 +6,20 @@ import java.util.Hashtable;
  * Resolves English message text to a localized string for this module, and offers format,
  * exception and error-builder shortcuts that all go through one shared instance.
  */
-public class MessageFormatter3 implements PropertyResolver {
+public class RemotingMessages implements PropertyResolver {
 
   /**
    * Shared instance passed to MessageFormatter so every call from this module looks up the same
    * table.
    */
-  public static MessageFormatter3 INSTANCE = new MessageFormatter3();
+  public static RemotingMessages INSTANCE = new RemotingMessages();
 
   private Hashtable<String, String> messages = null;
 
   /**
    * Protected so subclasses can extend the table, while normal callers use INSTANCE.
    */
-  protected MessageFormatter3() {
+  protected RemotingMessages() {
     // Keys are the exact English texts callers pass in, placeholders included. A key that differs
     // by even one character falls back to the English text passed in.
     messages = new Hashtable<String, String>();
