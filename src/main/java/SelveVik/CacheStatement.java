@@ -298,7 +298,7 @@ public class CacheStatement extends BaseStatement
 		long recordCount = resultSet.getRowCount();	
 		if (this.statement.asCache() != null)
 		{
-			session.log(1, LogCategory.CACHE, MessageFormat2.format("Cache: {0} rows inserted or updated.", recordCount));
+			session.log(1, LogCategory.CACHE, MetadataCacheMessages.format("Cache: {0} rows inserted or updated.", recordCount));
 		}
 		resultSet = super.wrapResult(resultSet);
 		session.getResultState().setContext(this.rootNode, this.statement, resultSet);

@@ -218,7 +218,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // method falls through to the locked path instead of returning.
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved catalog from MetaCache Success: {0} results", meta.length));
+                        MetadataCacheMessages.format("Retrieved catalog from MetaCache Success: {0} results", meta.length));
                 return meta;
             }
         }
@@ -238,7 +238,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved catalog from MetaCache Success: {0} results", meta.length));
+                    MetadataCacheMessages.format("Retrieved catalog from MetaCache Success: {0} results", meta.length));
             return meta;
         }
 
@@ -261,13 +261,13 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved catalog from MetaCache Success: {0} results", meta.length));
+                        MetadataCacheMessages.format("Retrieved catalog from MetaCache Success: {0} results", meta.length));
                 return meta;
             }
             meta = liveSource.getCatalogs();
 
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved catalog from LiveServer Success: {0} results", meta == null
+                    MetadataCacheMessages.format("Retrieved catalog from LiveServer Success: {0} results", meta == null
                             ? 0
                             : meta.length));
 
@@ -283,7 +283,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 metaCache.putCatalogs(meta);
 
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted catalog into MetaCache Success: {0} results", meta == null
+                        MetadataCacheMessages.format("Inserted catalog into MetaCache Success: {0} results", meta == null
                                 ? 0 : meta.length));
             }
         }
@@ -313,7 +313,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved schema from MetaCache: [{0}] Success: {1} results", catalog != null
+                        MetadataCacheMessages.format("Retrieved schema from MetaCache: [{0}] Success: {1} results", catalog != null
                                 ? catalog : "<NULL>", meta.length));
                 return meta;
             }
@@ -332,7 +332,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved schema from MetaCache: [{0}] Success: {1} results", catalog != null
+                    MetadataCacheMessages.format("Retrieved schema from MetaCache: [{0}] Success: {1} results", catalog != null
                             ? catalog : "<NULL>", meta.length));
             return meta;
         }
@@ -349,14 +349,14 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved schema from MetaCache: [{0}] Success: {1} results", catalog != null
+                        MetadataCacheMessages.format("Retrieved schema from MetaCache: [{0}] Success: {1} results", catalog != null
                                 ? catalog : "<NULL>", meta.length));
                 return meta;
             }
             meta = liveSource.getSchemas(catalog);
 
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved schema from LiveServer: [{0}] Success: {1} results", catalog != null
+                    MetadataCacheMessages.format("Retrieved schema from LiveServer: [{0}] Success: {1} results", catalog != null
                             ? catalog : "<NULL>", meta == null ? 0 : meta.length));
 
             // The rollback is scoped to this catalog, and the parent level is named "CATALOG".
@@ -368,7 +368,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 metaCache.putSchemas(catalog, meta);
 
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted schema into MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Inserted schema into MetaCache: [{0}] Success: {1} results",
                                 catalog != null ? catalog : "<NULL>", meta == null ? 0 : meta.length));
             }
         }
@@ -416,7 +416,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved table schema from MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
+                        MetadataCacheMessages.format("Retrieved table schema from MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
                                 table != null ? table : "<NULL>", requestTableTypes != null ? requestTableTypes[0]
                                         : "<NULL>", meta.length));
                 // This compares references, not contents. Filtering is skipped only when the
@@ -442,7 +442,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved table schema from MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
+                    MetadataCacheMessages.format("Retrieved table schema from MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
                             table != null ? table : "<NULL>", requestTableTypes != null ? requestTableTypes[0]
                                     : "<NULL>", meta.length));
             if (requestTableTypes != tableTypes) {
@@ -463,7 +463,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null){
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved table schema from MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
+                        MetadataCacheMessages.format("Retrieved table schema from MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
                                 table != null ? table : "<NULL>", requestTableTypes != null ? requestTableTypes[0]
                                         : "<NULL>", meta.length));
                 if (requestTableTypes != tableTypes) {
@@ -504,7 +504,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // use the possibly widened request names.
             synchronized (metaCache.getWriteLock("TABLE", catalog, schema, table)) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved table schema from LiveServer: Table: [{0}] TableType: [{1}] Success: {2} results",
+                        MetadataCacheMessages.format("Retrieved table schema from LiveServer: Table: [{0}] TableType: [{1}] Success: {2} results",
                                 table != null ? table : "<NULL>", requestTableTypes != null ? requestTableTypes[0]
                                         : "<NULL>", meta == null ? 0 : meta.length));
                 if (miss) {
@@ -516,7 +516,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 metaCache.putTables(requestCatalog, requestSchema, requestTable,  requestTableTypes, meta);
 
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted table schema into MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
+                        MetadataCacheMessages.format("Inserted table schema into MetaCache: Table: [{0}] TableType: [{1}] Success: {2} results",
                                 table != null ? table : "<NULL>", requestTableTypes != null ? requestTableTypes[0]
                                         : "<NULL>", meta == null ? 0 : meta.length));
             }
@@ -564,7 +564,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 // tracelog
                 if (this.connProps.getLogger() != null) {
                     this.connProps.log(2, LogCategory.METADATA,
-                            MessageFormat2.format("Retrieved column schema from MetaCache: [{0}] Success: {1} results", table != null
+                            MetadataCacheMessages.format("Retrieved column schema from MetaCache: [{0}] Success: {1} results", table != null
                                     ? table : "<NULL>", meta.length));
                 }
                 return meta;
@@ -594,7 +594,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
             // tracelog
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved column schema from MetaCache: [{0}] Success: {1} results", table != null
+                    MetadataCacheMessages.format("Retrieved column schema from MetaCache: [{0}] Success: {1} results", table != null
                             ? table : "<NULL>", meta.length));
             return meta;
         }
@@ -616,7 +616,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 }
                 // tracelog
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved column schema from MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Retrieved column schema from MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -641,7 +641,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
                 // tracelog
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved column schema from LiveServer: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Retrieved column schema from LiveServer: [{0}] Success: {1} results",
                                 table != null ? table : "<NULL>", meta == null ? 0 : meta.length));
 
                 synchronized (metaCache.getWriteLock("COLUMNS", catalog, schema, table)) {
@@ -653,7 +653,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
                     // tracelog
                     this.connProps.log(2, LogCategory.METADATA,
-                            MessageFormat2.format("Inserted column schema into MetaCache: [{0}] Success: {1} results",
+                            MetadataCacheMessages.format("Inserted column schema into MetaCache: [{0}] Success: {1} results",
                                     columnsCatalog != null ? columnsCatalog : "<NULL>", meta == null ? 0 : meta.length));
                 }
             }
@@ -700,7 +700,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved indexes schema from MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Retrieved indexes schema from MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -718,7 +718,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved indexes schema from MetaCache: [{0}] Success: {1} results", table != null
+                    MetadataCacheMessages.format("Retrieved indexes schema from MetaCache: [{0}] Success: {1} results", table != null
                             ? table : "<NULL>", meta.length));
             return meta;
         }
@@ -736,7 +736,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved indexes schema from MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Retrieved indexes schema from MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -744,7 +744,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             meta = liveSource.getIndexes(catalog, schema, table);
 
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved indexes schema from LiveServer: [{0}] Success: {1} results", table != null
+                    MetadataCacheMessages.format("Retrieved indexes schema from LiveServer: [{0}] Success: {1} results", table != null
                             ? table : "<NULL>", meta == null ? 0 : meta.length));
 
             synchronized (metaCache.getWriteLock("INDEXES", catalog, schema, table)) {
@@ -754,7 +754,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 }
                 metaCache.putIndexes(catalog, schema, table, meta);
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted indexes schema into MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Inserted indexes schema into MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta == null ? 0 : meta.length));
             }
         }
@@ -783,7 +783,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved procedure schema from MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Retrieved procedure schema from MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -801,7 +801,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved procedure schema from MetaCache: [{0}] Success: {1} results", table != null
+                    MetadataCacheMessages.format("Retrieved procedure schema from MetaCache: [{0}] Success: {1} results", table != null
                             ? table : "<NULL>", meta.length));
             return meta;
         }
@@ -819,7 +819,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved procedure schema from MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Retrieved procedure schema from MetaCache: [{0}] Success: {1} results",
                                 table != null ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -827,7 +827,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             meta = liveSource.getProcedures(catalog, schema, table);
 
             connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved procedure schema from LiveServer: [{0}] Success: {1} results",
+                    MetadataCacheMessages.format("Retrieved procedure schema from LiveServer: [{0}] Success: {1} results",
                             table != null ? table : "<NULL>", meta == null ? 0 : meta.length));
 
             synchronized (metaCache.getWriteLock("PROCEDURE", catalog, schema, table)) {
@@ -837,7 +837,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 }
                 metaCache.putProcedures(catalog, schema, table, meta);
                 connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted procedure schema into MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Inserted procedure schema into MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta == null ? 0 : meta.length));
             }
         }
@@ -866,7 +866,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved procedure parameters schema from MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Retrieved procedure parameters schema from MetaCache: [{0}] Success: {1} results",
                                 table != null ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -884,7 +884,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved procedure parameters schema from MetaCache: [{0}] Success: {1} results",
+                    MetadataCacheMessages.format("Retrieved procedure parameters schema from MetaCache: [{0}] Success: {1} results",
                             table != null ? table : "<NULL>", meta.length));
             return meta;
         }
@@ -902,7 +902,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved procedure parameters schema from MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Retrieved procedure parameters schema from MetaCache: [{0}] Success: {1} results",
                                 table != null ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -910,7 +910,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             meta = liveSource.getProcedureParameters(catalog, schema, table);
 
             connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved procedure parameters schema from LiveServer: [{0}] Success: {1} results",
+                    MetadataCacheMessages.format("Retrieved procedure parameters schema from LiveServer: [{0}] Success: {1} results",
                             table != null ? table : "<NULL>", meta == null ? 0 : meta.length));
 
             synchronized (metaCache.getWriteLock("PARAMETERS", catalog, schema, table)) {
@@ -921,7 +921,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 metaCache.putProcedureParameters(catalog, schema, table, meta);
                 // This insert is logged at level 1, while the other inserts use level 2.
                 this.connProps.log(1, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted procedure parameters schema into MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Inserted procedure parameters schema into MetaCache: [{0}] Success: {1} results",
                                 table != null ? table : "<NULL>", meta == null ? 0 : meta.length));
             }
         }
@@ -951,7 +951,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved function schema from MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Retrieved function schema from MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -970,7 +970,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved function schema from MetaCache: [{0}] Success: {1} results", table != null
+                    MetadataCacheMessages.format("Retrieved function schema from MetaCache: [{0}] Success: {1} results", table != null
                             ? table : "<NULL>", meta.length));
             return meta;
         }
@@ -988,7 +988,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved function schema from MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Retrieved function schema from MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta.length));
                 return meta;
             }
@@ -996,7 +996,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             meta = liveSource.getFunctions(catalog, schema, table);
 
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved function schema from LiveServer: [{0}] Success: {1} results", table != null
+                    MetadataCacheMessages.format("Retrieved function schema from LiveServer: [{0}] Success: {1} results", table != null
                             ? table : "<NULL>", meta == null ? 0 : meta.length));
 
             // Rollback and insert the missing functions
@@ -1007,7 +1007,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 }
                 metaCache.putFunctions(catalog, schema, table, meta);
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted function schema into MetaCache: [{0}] Success: {1} results", table != null
+                        MetadataCacheMessages.format("Inserted function schema into MetaCache: [{0}] Success: {1} results", table != null
                                 ? table : "<NULL>", meta == null ? 0 : meta.length));
             }
         }
@@ -1039,7 +1039,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
                                 primaryKeyName != null ? primaryKeyName : "<NULL>", meta.length));
                 return meta;
             }
@@ -1058,7 +1058,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
         if (meta != null) {
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
+                    MetadataCacheMessages.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
                             primaryKeyName != null ? primaryKeyName : "<NULL>", meta.length));
             return meta;
         }
@@ -1076,7 +1076,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             if (meta != null) {
                 this.connProps.log(2, LogCategory.METADATA,
-                        MessageFormat2.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Retrieved function parameters schema from MetaCache: [{0}] Success: {1} results",
                                 primaryKeyName != null ? primaryKeyName : "<NULL>", meta.length));
                 return meta;
             }
@@ -1084,7 +1084,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             meta = liveSource.getCrossReference(functionName, ownerName, primaryKeyName);
 
             this.connProps.log(2, LogCategory.METADATA,
-                    MessageFormat2.format("Retrieved function parameters schema from LiveServer: [{0}] Success: {1} results",
+                    MetadataCacheMessages.format("Retrieved function parameters schema from LiveServer: [{0}] Success: {1} results",
                             primaryKeyName != null ? primaryKeyName : "<NULL>", meta == null ? 0 : meta.length));
 
             // Rollback and insert the missing function parameters
@@ -1095,7 +1095,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 }
                 metaCache.putFunctionParameters(functionName, ownerName, primaryKeyName, meta);
                 this.connProps.log(1, LogCategory.METADATA,
-                        MessageFormat2.format("Inserted function parameters schema into MetaCache: [{0}] Success: {1} results",
+                        MetadataCacheMessages.format("Inserted function parameters schema into MetaCache: [{0}] Success: {1} results",
                                 primaryKeyName != null ? primaryKeyName : "<NULL>", meta == null ? 0 : meta.length));
             }
         }

@@ -1171,11 +1171,11 @@ class TableSchemaSync implements PlanFactory {
     protected void logQuery(ConnectionLogger logger, int level, SqlStatement object, SqlParameterList params) {
         if ( logger != null && object != null ) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(MessageFormat2.format("Executing cache query: [{0}]",
+            buffer.append(MetadataCacheMessages.format("Executing cache query: [{0}]",
                     new Object[] { object.getText() }));
             String arguments = buildArgsString(params);
             if ( !StringUtil.isEmpty(arguments) ) {
-                buffer.append(" ").append(MessageFormat2.format("Args: [{0}].", new Object[] { arguments }));
+                buffer.append(" ").append(MetadataCacheMessages.format("Args: [{0}].", new Object[] { arguments }));
             }
             logger.logMessage(level, LogCategory.CACHE.forConnection(database.getUserConnectionId()),
                     buffer.toString());

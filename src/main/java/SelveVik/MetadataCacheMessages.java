@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * The name the metadata cache gives RemotingMessages (the cache module's message texts).
  */
-class MessageFormat2 extends RemotingMessages {
+class MetadataCacheMessages extends RemotingMessages {
 }
