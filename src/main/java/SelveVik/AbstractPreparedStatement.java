@@ -84,7 +84,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     @Override
     public void addBatch(final String sql) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("The method addBatch(String sql) is not supported in PreparedStatement or CallableStatement."));
+                JdbcMessages.localize("The method addBatch(String sql) is not supported in PreparedStatement or CallableStatement."));
     }
 
     @Override
@@ -275,7 +275,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     @Override
     public boolean isPoolable() throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     @Override
@@ -290,18 +290,18 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     public void setAsciiStream(int parameterIndex, InputStream x, int length)
             throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("ASCII stream parameters are not currently supported"));
+                JdbcMessages.localize("ASCII stream parameters are not currently supported"));
     }
 
     public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setAsciiStream(int parameterIndex, InputStream x, long length)
             throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setBigDecimal(int parameterIndex, BigDecimal x)
@@ -352,34 +352,34 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
 
     public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setCharacterStream(int parameterIndex, Reader x, int length)
             throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Character stream parameters are not currently supported"));
+                JdbcMessages.localize("Character stream parameters are not currently supported"));
     }
 
     public void setCharacterStream(int parameterIndex, Reader reader, long length)
             throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setClob(final int parameterIndex, final Reader reader) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setClob(int parameterIndex, Clob x) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Clob type parameters are not currently supported"));
+                JdbcMessages.localize("Clob type parameters are not currently supported"));
     }
 
     public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setDate(int parameterIndex, Date x, Calendar cal)
@@ -416,28 +416,28 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     public void setNCharacterStream(int parameterIndex, Reader value)
             throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setNCharacterStream(int parameterIndex, Reader value,
             long length) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setNClob(final int parameterIndex, final NClob value)throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setNClob(int parameterIndex, Reader reader) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setNString(int parameterIndex, String value)
@@ -474,12 +474,12 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     @Override
     public void setPoolable(boolean poolable) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setRef(int parameterIndex, Ref x) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Ref type parameters are not currently supported."));
+                JdbcMessages.localize("Ref type parameters are not currently supported."));
     }
 
     public void setRowId(final int parameterIndex, final RowId x) throws SQLException {
@@ -492,7 +492,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
 
     public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Feature is not supported."));
+                JdbcMessages.localize("Feature is not supported."));
     }
 
     public void setString(int parameterIndex, String x) throws SQLException {
@@ -561,7 +561,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
     public void setUnicodeStream(int parameterIndex, InputStream x, int length)
             throws SQLException {
         throw SqlExceptions.fromMessage(
-                MessageFormatter4.localize("Unicode stream parameters are not currently supported"));
+                JdbcMessages.localize("Unicode stream parameters are not currently supported"));
     }
 
     public void setURL(int parameterIndex, URL x) throws SQLException {
@@ -585,7 +585,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
         throws SQLException {
         try {
             if (statement==null) {
-                throw MessageFormatter4.createException(
+                throw JdbcMessages.createException(
                         "ExecutionException",
                         "Invalid query [{0}].",
                         new Object[]{""});

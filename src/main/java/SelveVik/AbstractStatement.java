@@ -475,13 +475,13 @@ public abstract class AbstractStatement {
      */
     public void setMaxRows(int max) throws SQLException {
 	if (max < 0) {
-	    throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("Value out of range: The value must be greater than {0}.", "-1"));
+	    throw SqlExceptionUtils.fromMessage(JdbcMessages.format("Value out of range: The value must be greater than {0}.", "-1"));
 	}
 	maxRows = max;
     }
 
     public void setPoolable(boolean poolable) throws SQLException {
-	throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("Feature is not supported."));
+	throw SqlExceptionUtils.fromMessage(JdbcMessages.format("Feature is not supported."));
     }
 
     public void setQueryTimeout(int seconds) throws SQLException {
@@ -553,7 +553,7 @@ public abstract class AbstractStatement {
 		def.asMemoryQuery() == null &&
 		def.asCheckedStatement() == null &&
 		statement.getRootLevel() != 4) {
-	    throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("executeQuery only " +
+	    throw SqlExceptionUtils.fromMessage(JdbcMessages.format("executeQuery only " +
 	            "accepts the SELECT statement. Use executeUpdate instead."));
 	}
     }
@@ -565,10 +565,10 @@ public abstract class AbstractStatement {
     protected void checkUpdateAllowed() throws SQLException {
 	OpType t = statement.getQuery().getKind();
 	if (statement.getQuery().isProcedure()) {
-	    throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("The executeUpdate " +
+	    throw SqlExceptionUtils.fromMessage(JdbcMessages.format("The executeUpdate " +
 	            "operation does not support stored procedures. Use execute instead."));
 	} else if (t == OpType.SELECT) {
-	    throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("The executeUpdate " +
+	    throw SqlExceptionUtils.fromMessage(JdbcMessages.format("The executeUpdate " +
 	            "operation does not support SELECT statements. Use executeQuery instead."));
 	}
     }
@@ -618,7 +618,7 @@ public abstract class AbstractStatement {
 	throwPendingError(statement);
 	closeCursors();
 	if (statement == null)
-	    throw MessageFormatter4.createException("ExecutionException", "Invalid query [{0}].", new Object[] { "" });
+	    throw JdbcMessages.createException("ExecutionException", "Invalid query [{0}].", new Object[] { "" });
 	refreshSchemaIfNeeded();
 	if (keyMode == 1)
 	    statement.setFlags(statement.getFlags() | 0x20);
@@ -680,7 +680,7 @@ public abstract class AbstractStatement {
 	throwPendingError(statement);
 	closeCursors();
 	if (statement == null)
-	    throw MessageFormatter4.createException("ExecutionException", "Invalid query [{0}].", new Object[] { "" });
+	    throw JdbcMessages.createException("ExecutionException", "Invalid query [{0}].", new Object[] { "" });
 	refreshSchemaIfNeeded();
 	int count;
 	try {
@@ -715,7 +715,7 @@ public abstract class AbstractStatement {
 	throwPendingError(statement);
 	closeCursors();
 	if (statement == null)
-	    throw MessageFormatter4.createException("ExecutionException", "Invalid query [{0}].", new Object[] { "" });
+	    throw JdbcMessages.createException("ExecutionException", "Invalid query [{0}].", new Object[] { "" });
 	refreshSchemaIfNeeded();
 	try {
 	    cursor = statement.execute(statement.getParameters());

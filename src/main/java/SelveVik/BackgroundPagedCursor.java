@@ -55,7 +55,7 @@ class BackgroundPagedCursor extends PagedResultSet
   @Override
   public boolean hasNext() throws Exception {
     throw SqlExceptions.create( 
-        new ErrorDetails( MessageFormatter4.format( "Feature is not supported." ) ) );
+        new ErrorDetails( JdbcMessages.format( "Feature is not supported." ) ) );
   }
 
   public PageDownloadQueue getCache() {
@@ -139,7 +139,7 @@ class BackgroundPagedCursor extends PagedResultSet
   @Override
   protected List<ResultRow> fetchRows() throws Exception {
     throw SqlExceptions.create( 
-        new ErrorDetails( MessageFormatter4.format( "Feature is not supported." ) ) );
+        new ErrorDetails( JdbcMessages.format( "Feature is not supported." ) ) );
   }
 
   /**

@@ -78,11 +78,11 @@ class ByteArrayBlob implements Blob {
 	private void checkRange(long pos, long length) throws SQLException {
 		int index = (int) pos - 1;
 		if (index < 0 || index >= data.length) {
-			throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("{0} out of range: The '{1}' must be between {2} and {3}.",
+			throw SqlExceptionUtils.fromMessage(JdbcMessages.format("{0} out of range: The '{1}' must be between {2} and {3}.",
 					"Index", "pos", 1, length()));
 		}
 		if (index + length > data.length) {
-			throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("{0} out of range: The '{1}' must be less than {2}.",
+			throw SqlExceptionUtils.fromMessage(JdbcMessages.format("{0} out of range: The '{1}' must be less than {2}.",
 					"Length", "length", data.length));
 		}
 	}

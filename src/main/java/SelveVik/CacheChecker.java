@@ -44,7 +44,7 @@ public class CacheChecker {
         CloneableList<NamedTypeBase> dataKeyColumns = getKeyColumns(sourceColumns);
         if (dataKeyColumns == null || dataKeyColumns.size() == 0) {
             // The table does not support syncing because it does not have a key column.
-            throw MessageFormatter4.createException("", "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", new Object[] {
+            throw JdbcMessages.createException("", "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", new Object[] {
                 dataTable.getName(),
                 dataTable.getName()
                 }
@@ -758,7 +758,7 @@ public class CacheChecker {
                 if (result instanceof DateTime) {
                     value = (DateTime) result;
                 } else {
-                    throw MessageFormatter4.createException("",
+                    throw JdbcMessages.createException("",
                             "The method '{0}' is not supported yet.",
                             new Object[] {
                          f.getFunctionName()});
@@ -767,7 +767,7 @@ public class CacheChecker {
                 String tokenVal = clause.hasValue()
                         ? clause.getValue().getValue().toString()
                         : "";
-                throw MessageFormatter4.createException("",
+                throw JdbcMessages.createException("",
                         "Unexpected token encountered: [{0}].",
                         new Object[] {
                      tokenVal});

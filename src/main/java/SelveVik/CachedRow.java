@@ -67,7 +67,7 @@ class CachedRow
             }
         }
         // Reached only for an invalid index; the message shows the index, not the bound.
-        throw new FunctionException("ResultSetCacheRow", MessageFormatter4.format("Index out of range: The index must be between 1 and {0}.", Integer.valueOf(index)));
+        throw new FunctionException("ResultSetCacheRow", JdbcMessages.format("Index out of range: The index must be between 1 and {0}.", Integer.valueOf(index)));
     }
 
     public void setValue(int index, Object value)

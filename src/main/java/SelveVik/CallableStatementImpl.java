@@ -175,34 +175,34 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	public byte[] getBytes(int i) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
 	public byte[] getBytes(String s) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
 	public Reader getCharacterStream(int i) throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public Reader getCharacterStream(String s) throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public Clob getClob(int i) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public Clob getClob(String s) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
@@ -286,23 +286,23 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Reader getNCharacterStream(int i) throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public Reader getNCharacterStream(String s) throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public NClob getNClob(int i) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public NClob getNClob(String s) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
@@ -326,7 +326,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Object getObject(int i, Map<String, Class<?>> map)
 			throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
@@ -337,7 +337,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Object getObject(String s, Map<String, Class<?>> map)
 			throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
@@ -350,7 +350,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// Only stored procedure commands can describe their parameters; any other statement fails
 		// here.
 		if (!(statement instanceof StoredProcedureCommand))
-			throw SqlExceptionUtils.fromMessage(MessageFormatter4
+			throw SqlExceptionUtils.fromMessage(JdbcMessages
 					.format("No prepared statement to execute."));
 		ColumnIndexResolver columnindexresolver;
 		try {
@@ -405,12 +405,12 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	public SQLXML getSQLXML(int i) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
 	public SQLXML getSQLXML(String s) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
@@ -481,12 +481,12 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	public URL getURL(int i) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
 	public URL getURL(String s) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
@@ -550,7 +550,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setAsciiStream(int i, InputStream inputstream, int j)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("ASCII stream parameters are not currently supported"));
 	}
 
@@ -558,7 +558,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setAsciiStream(int i, InputStream inputstream, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("ASCII stream parameters are not currently supported"));
 	}
 
@@ -566,28 +566,28 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setAsciiStream(int i, InputStream inputstream)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("ASCII stream parameters are not currently supported"));
 	}
 
 	public void setAsciiStream(String s, InputStream inputstream, int i)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("ASCII stream parameters are not currently supported"));
 	}
 
 	public void setAsciiStream(String s, InputStream inputstream)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("ASCII stream parameters are not currently supported"));
 	}
 
 	public void setAsciiStream(String s, InputStream inputstream, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("ASCII stream parameters are not currently supported"));
 	}
 
@@ -612,7 +612,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setBinaryStream(int i, InputStream inputstream, int j)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Binary stream parameters are not currently supported"));
 	}
 
@@ -620,7 +620,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setBinaryStream(int i, InputStream inputstream, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Binary stream parameters are not currently supported"));
 	}
 
@@ -632,21 +632,21 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setBinaryStream(String s, InputStream inputstream, int i)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Binary stream parameters are not currently supported"));
 	}
 
 	public void setBinaryStream(String s, InputStream inputstream, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Binary stream parameters are not currently supported"));
 	}
 
 	@Override
 	public void setBlob(int i, InputStream inputstream, long l)
 			throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Blob type parameters are not currently supported"));
 	}
 
@@ -661,7 +661,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public void setBlob(String s, InputStream inputstream, long l)
 			throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Blob type parameters are not currently supported"));
 	}
 
@@ -698,7 +698,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	@Override
 	public void setCharacterStream(int i, Reader reader) throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
@@ -706,7 +706,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setCharacterStream(int i, Reader reader, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
@@ -714,54 +714,54 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setCharacterStream(int i, Reader reader, int j)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public void setCharacterStream(String s, Reader reader) throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public void setCharacterStream(String s, Reader reader, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public void setCharacterStream(String s, Reader reader, int i)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	@Override
 	public void setClob(int i, Reader reader) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	@Override
 	public void setClob(int i, Reader reader, long l) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public void setClob(String s, Reader reader, long l) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public void setClob(String s, Reader reader) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public void setClob(String s, Clob clob) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
@@ -822,7 +822,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	@Override
 	public void setNCharacterStream(int i, Reader reader) throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
@@ -830,54 +830,54 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	public void setNCharacterStream(int i, Reader reader, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public void setNCharacterStream(String s, Reader reader, long l)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	public void setNCharacterStream(String s, Reader reader1)
 			throws SQLException {
 		throw SqlExceptionUtils
-				.fromMessage(MessageFormatter4
+				.fromMessage(JdbcMessages
 						.format("Character stream parameters are not currently supported"));
 	}
 
 	@Override
 	public void setNClob(int i, NClob nclob) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	@Override
 	public void setNClob(int i, Reader reader, long l) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	@Override
 	public void setNClob(int i, Reader reader) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public void setNClob(String s, Reader reader) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public void setNClob(String s, NClob nclob) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
 	public void setNClob(String s, Reader reader5, long l) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Clob type parameters are not currently supported"));
 	}
 
@@ -935,7 +935,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	@Override
 	public void setPoolable(boolean flag) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
@@ -956,12 +956,12 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	public void setSQLXML(int i, SQLXML sqlxml) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
 	public void setSQLXML(String s, SQLXML sqlxml) throws SQLException {
-		throw SqlExceptionUtils.fromMessage(MessageFormatter4
+		throw SqlExceptionUtils.fromMessage(JdbcMessages
 				.format("Feature is not supported."));
 	}
 
@@ -1081,7 +1081,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		case -4:
 		case -3:
 		case -2:
-			throw SqlExceptionUtils.fromMessage(MessageFormatter4
+			throw SqlExceptionUtils.fromMessage(JdbcMessages
 					.format("Feature is not supported."));
 
 		case -1:
@@ -1102,7 +1102,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				try {
 					return new BigDecimal(s1);
 				} catch (NumberFormatException numberformatexception) {
-					throw SqlExceptionUtils.fromMessage(MessageFormatter4
+					throw SqlExceptionUtils.fromMessage(JdbcMessages
 							.format("Bad number format: [{0}].", s, s));
 				}
 			} else {
@@ -1150,7 +1150,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	protected void buildGeneratedKeysCursor() throws SQLException {
 		try {
 			if (statement == null)
-				throw MessageFormatter4.createException("ExecutionException",
+				throw JdbcMessages.createException("ExecutionException",
 						"Invalid query [{0}].", new Object[] { "" });
 			try {
 				// The statement is prepared before metadata is read, because getParameterMetaData
@@ -1272,7 +1272,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	private void setNamedParameter(String s, Object obj, int i) throws SQLException {
 		if (StringUtil.isEmpty(s))
-			throw SqlExceptionUtils.fromMessage(MessageFormatter4.format(
+			throw SqlExceptionUtils.fromMessage(JdbcMessages.format(
 					"Parameter name is empty.", s));
 		setParameterInternal(-1, s, obj, i);
 	}
@@ -1281,7 +1281,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// Indexes below 1 are rejected here, so -1 can safely mean "named" in
 		// setParameterInternal.
 		if (i < 1)
-			throw SqlExceptionUtils.fromMessage(MessageFormatter4.format(
+			throw SqlExceptionUtils.fromMessage(JdbcMessages.format(
 					"Index [{0}] in the parameter metadata is out of range.", i));
 		setParameterInternal(i, null, obj, j);
 	}
@@ -1397,7 +1397,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// Only modes 4 and 2 pass as output.
 		if (k != 4 && k != 2)
 			throw SqlExceptionUtils
-					.fromMessage(MessageFormatter4
+					.fromMessage(JdbcMessages
 							.format("Parameter at index [{0}] is not an output parameter.",
 									i));
 		else
@@ -1410,7 +1410,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// cached metadata must be loaded.
 		if (j != 1 && j != 2)
 			throw SqlExceptionUtils
-					.fromMessage(MessageFormatter4
+					.fromMessage(JdbcMessages
 							.format("Parameter at index [{0}] is not an input parameter.",
 									i));
 		else
@@ -1555,7 +1555,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	private int getParameterIndexByName(String s) throws SQLException {
 		int i = findParameterIndex(s, -1, true);
 		if (i == -1) {
-			throw SqlExceptionUtils.fromMessage(MessageFormatter4.format(
+			throw SqlExceptionUtils.fromMessage(JdbcMessages.format(
 					"No parameter named [{0}] was found.", s));
 		} else {
 			// The metadata position is moved up by one into caller numbering when a return value

@@ -91,9 +91,9 @@ class CharClob implements Clob {
    private void checkRange(long pos, long length) throws SQLException {
       int index;
       if ((index = (int)pos - 1) < 0 || index > this.chars.length) {
-         throw SqlExceptions.fromMessage(MessageFormatter4.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, this.length()));
+         throw SqlExceptions.fromMessage(JdbcMessages.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, this.length()));
       } else if (index + length > (long)this.chars.length) {
-         throw SqlExceptions.fromMessage(MessageFormatter4.format("{0} out of range: The '{1}' must be less than {2}.", "Length", "length", this.chars.length));
+         throw SqlExceptions.fromMessage(JdbcMessages.format("{0} out of range: The '{1}' must be less than {2}.", "Length", "length", this.chars.length));
       }
    }
 }

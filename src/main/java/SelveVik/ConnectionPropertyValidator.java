@@ -21,7 +21,7 @@ public class ConnectionPropertyValidator
     // map holds that name only.
     if (!pNames.contains(propName))
     {
-      String msg = MessageFormatter.format(MessageFormatter4.INSTANCE, "'{0}' is not a valid connection property.", new String[]{propName});
+      String msg = MessageFormatter.format(JdbcMessages.INSTANCE, "'{0}' is not a valid connection property.", new String[]{propName});
       Hashtable reasons = new Hashtable();
       reasons.put(propName, ClientInfoStatus.REASON_UNKNOWN_PROPERTY);
       throw new SQLClientInfoException(msg, "08001", reasons);

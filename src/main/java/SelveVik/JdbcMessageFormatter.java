@@ -1,11 +1,11 @@
 package SelveVik;
 
 /**
- * The formatter fills the parameters into the pattern (the JDBC layer's messages, MessageFormatter4).
+ * The formatter fills the parameters into the pattern (the JDBC layer's messages, JdbcMessages).
  */
 public interface JdbcMessageFormatter
 {
     public static String format(String pattern, Object... parameters) {
-        return MessageFormatter4.format(pattern, parameters);
+        return JdbcMessages.format(pattern, parameters);
     }
 }

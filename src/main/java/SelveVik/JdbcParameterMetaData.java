@@ -38,7 +38,7 @@ public abstract class JdbcParameterMetaData
 	{
 		if ((param < 1) || (param > this.parameters.size()))
 		{
-			throw SqlExceptions.fromMessage(MessageFormatter4.format(
+			throw SqlExceptions.fromMessage(JdbcMessages.format(
 					"Index [{0}] in the parameter metadata is out of range.", param));
 		}
 	}

@@ -71,7 +71,7 @@ public class MetadataConnection extends DelegatingStore
   {
     SqlStatement statement = stmt.getStatistics().getSource();
     if (statement.asSelect() == null) {
-      throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter4.localize("Only SELECT queries can be executed on metadata tables."));
+      throw ErrorMessages.createExceptionWithDetail(400, JdbcMessages.localize("Only SELECT queries can be executed on metadata tables."));
     }
     
     ParameterBinder.bind(statement, params, connection.getDateFormats());

@@ -29,7 +29,7 @@ class ReferenceValue implements Ref
     public Object getObject(Map<String, Class<?>> map) throws SQLException
     {
         // The type map is never applied; this call always fails with a SQLException.
-        throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptionUtils.fromMessage(JdbcMessages.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
     }
 
     @Override

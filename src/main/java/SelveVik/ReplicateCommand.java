@@ -128,9 +128,9 @@ class ReplicateCommand extends BaseStatement
                 }
                 catch (Exception ex)
                 {
-                    String summary = MessageFormatter4.format(
+                    String summary = JdbcMessages.format(
                         "Failed to parse ReplicateStartDate.");
-                    String detail = MessageFormatter4.format(
+                    String detail = JdbcMessages.format(
                         "Error parsing date value [{0}].",
                         options.replicateStartDate);
 
@@ -154,9 +154,9 @@ class ReplicateCommand extends BaseStatement
                 }
                 catch (Exception ex)
                 {
-                    String summary = MessageFormatter4.format(
+                    String summary = JdbcMessages.format(
                         "Failed to parse ReplicateEndDate.");
-                    String detail = MessageFormatter4.format(
+                    String detail = JdbcMessages.format(
                         "Error parsing date value [{0}].",
                         options.replicateEndDate);
 

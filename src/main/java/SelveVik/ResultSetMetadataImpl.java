@@ -18,7 +18,7 @@ public class ResultSetMetadataImpl implements ResultSetMetaData {
 
     private ColumnDescriptor column(int column) throws SQLException {
         if (columns == null || column < 1 || column > columns.length) {
-            throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("Invalid column index: {0}.", column));
+            throw SqlExceptionUtils.fromMessage(JdbcMessages.format("Invalid column index: {0}.", column));
         }
         return columns[column - 1];
     }
@@ -145,7 +145,7 @@ public class ResultSetMetadataImpl implements ResultSetMetaData {
         if (iface.isInstance(this)) {
             return iface.cast(this);
         }
-        throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("Cannot unwrap to {0}.", iface.getName()));
+        throw SqlExceptionUtils.fromMessage(JdbcMessages.format("Cannot unwrap to {0}.", iface.getName()));
     }
 
     @Override

@@ -90,7 +90,7 @@ class SqlServerDialect extends SqlValue {
 							result=null;
 							break;
 						}
-						throw new SqlAnywhereException(MessageFormatter4.format("Value [{0}] does not fall within the expected range,",o.toString()));
+						throw new SqlAnywhereException(JdbcMessages.format("Value [{0}] does not fall within the expected range,",o.toString()));
 					}
 				}
 				break;

@@ -518,7 +518,7 @@ public class SysScriptConnection extends AbstractDataProvider
                     throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                         .setCategory(ErrorCategory.RSB).setMessage(
                             e.getMessage() + "\r\n"
-                        + MessageFormatter4.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
+                        + JdbcMessages.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
                             DriverInfo2.dataSourceName))                          
                         .putProperty("exception.code", "404")
                         .buildWithDefaultCategory());
@@ -661,7 +661,7 @@ public class SysScriptConnection extends AbstractDataProvider
                     throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                         .setCategory(ErrorCategory.RSB).setMessage(
                             e.getMessage() + "\r\n"
-                        + MessageFormatter4.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
+                        + JdbcMessages.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
                             DriverInfo2.dataSourceName))                          
                         .putProperty("exception.code", "404")
                         .buildWithDefaultCategory());
@@ -777,7 +777,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                     .setCategory(ErrorCategory.RSB).setMessage(
                         e.getMessage() + "\r\n"
-                    + MessageFormatter4.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
+                    + JdbcMessages.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
                         DriverInfo2.dataSourceName))                          
                     .putProperty("exception.code", "404")
                     .buildWithDefaultCategory());
@@ -895,7 +895,7 @@ public class SysScriptConnection extends AbstractDataProvider
                     throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                         .setCategory(ErrorCategory.RSB).setMessage(
                             e.getMessage() + "\r\n"
-                        + MessageFormatter4.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
+                        + JdbcMessages.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
                             DriverInfo2.dataSourceName))                          
                         .putProperty("exception.code", "404")
                         .buildWithDefaultCategory());
@@ -998,7 +998,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                     .setCategory(ErrorCategory.RSB).setMessage(
                         e.getMessage() + "\r\n"
-                    + MessageFormatter4.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
+                    + JdbcMessages.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
                         DriverInfo2.dataSourceName))                          
                     .putProperty("exception.code", "404")
                     .buildWithDefaultCategory());
@@ -1240,7 +1240,7 @@ public class SysScriptConnection extends AbstractDataProvider
         if (StringUtil.isEmpty(script)) {
             ErrorDetails ed = new ErrorDetails.Builder()
                 .setCategory(ErrorCategory.RSB)
-                .setLocalizedMessage(MessageFormatter4.INSTANCE,
+                .setLocalizedMessage(JdbcMessages.INSTANCE,
                     "This provider does not support testing connections.")               
                 .putProperty("exception.code", "600")
                 .buildWithDefaultCategory();            
@@ -1678,7 +1678,7 @@ public class SysScriptConnection extends AbstractDataProvider
                         throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                             .setCategory(ErrorCategory.RSB).setMessage(
                                 e.getMessage() + "\r\n"
-                            + MessageFormatter4.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
+                            + JdbcMessages.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
                                 DriverInfo2.dataSourceName))                          
                             .putProperty("exception.code", "404")
                             .buildWithDefaultCategory());
@@ -1733,7 +1733,7 @@ public class SysScriptConnection extends AbstractDataProvider
                         throw ErrorBuilder.withDetails(e, new ErrorDetails.Builder()
                             .setCategory(ErrorCategory.RSB).setMessage(
                                 e.getMessage() + "\r\n"
-                            + MessageFormatter4.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
+                            + JdbcMessages.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", 
                                 DriverInfo2.dataSourceName))                          
                             .putProperty("exception.code", "404")
                             .buildWithDefaultCategory());

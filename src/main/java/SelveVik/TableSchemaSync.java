@@ -524,7 +524,7 @@ class TableSchemaSync implements PlanFactory {
                                     : diff.addedColumns[0].getAlias());
                 }
                 if ( !options.hasSchemaChangeFlag(2) ) {
-                    throw MessageFormatter4.createException("",
+                    throw JdbcMessages.createException("",
                             "Unable to cache data. The table schema has been modified.", new Object[0]);
                 }
                 try {
@@ -559,7 +559,7 @@ class TableSchemaSync implements PlanFactory {
                                 (c.getAlias() == null) ? c.getColumnName() : c.getAlias());
                     }
                     if ( !options.hasSchemaChangeFlag(2) ) {
-                        throw MessageFormatter4.createException("",
+                        throw JdbcMessages.createException("",
                                 "Unable to cache data. The table schema has been modified.", new Object[0]);
                     }
                     try {
@@ -1308,7 +1308,7 @@ class TableSchemaSync implements PlanFactory {
         ColumnList index = new ColumnList(existing);
         for (ColumnDescriptor column : diff.addedColumns) {
             if ( !options.hasSchemaChangeFlag(2) ) {
-                throw MessageFormatter4.createException("",
+                throw JdbcMessages.createException("",
                         "Unable to cache data. The table schema has been modified.", new Object[0]);
             }
             index.addColumn(column);

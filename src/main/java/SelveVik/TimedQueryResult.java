@@ -78,7 +78,7 @@ public class TimedQueryResult implements ResultSetHandle {
     @Override
     public List<ResultRow> getColumns() throws Exception {
         // Always throws; callers iterate with hasNext and read the pages instead.
-        throw SqlExceptions.toSqlException(new ErrorDetails(MessageFormatter4.format("Feature is not supported.")));
+        throw SqlExceptions.toSqlException(new ErrorDetails(JdbcMessages.format("Feature is not supported.")));
     }
 
     @Override

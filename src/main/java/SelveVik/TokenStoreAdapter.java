@@ -23,7 +23,7 @@ public class TokenStoreAdapter implements StorageAccess {
             // Rejected here so the failure shows up at construction rather than at the first
             // reflective call.
             throw new IllegalArgumentException(
-                    MessageFormatter4.localize("ITokenStore implementation cannot return null token store"));
+                    JdbcMessages.localize("ITokenStore implementation cannot return null token store"));
 		}
 
 		// Slots 0 to 3 are fixed indices that the methods below invoke by number, so any change

@@ -274,7 +274,7 @@ public class UpdatableResultSetState
 			{
 				int rsCurIndex = indexOfColumn(resultColumns, col.getColumnName());
 				if (rsCurIndex == -1)
-					throw MessageFormatter4.createException("", MessageFormatter4.format("The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."), new Object[0]);
+					throw JdbcMessages.createException("", JdbcMessages.format("The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."), new Object[0]);
 				params.add(new SqlParameter("" + paramIndex++, col.getDataType(), getColumnValue(rsCurIndex, -99)));
 			}
 		}
@@ -301,7 +301,7 @@ public class UpdatableResultSetState
 			{
 				int rsCurIndex = indexOfColumn(resultColumns, col.getColumnName());
 				if (rsCurIndex == -1)
-					throw MessageFormatter4.createException("", MessageFormatter4.format("The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."), new Object[0]);
+					throw JdbcMessages.createException("", JdbcMessages.format("The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."), new Object[0]);
 				Object value;
 				// Pending key values come first, so a row whose key was just changed is looked up
 				// by its new key.
@@ -350,7 +350,7 @@ public class UpdatableResultSetState
 			}
 		}
 		if (!hasPrimaryKey)
-			throw MessageFormatter4.createException("", MessageFormatter4.format("No primary key found for table '{0}'.", tableName), new Object[0]);
+			throw JdbcMessages.createException("", JdbcMessages.format("No primary key found for table '{0}'.", tableName), new Object[0]);
 		StringBuilder _sql = new StringBuilder();
 		_sql.append("UPDATE ");
 		_sql.append(idQuoter.quote(tableName));
@@ -392,7 +392,7 @@ public class UpdatableResultSetState
 			}
 		}
 		if (!hasPrimaryKey)
-			throw MessageFormatter4.createException("", MessageFormatter4.format("No primary key found for table '{0}'.", tableName), new Object[0]);
+			throw JdbcMessages.createException("", JdbcMessages.format("No primary key found for table '{0}'.", tableName), new Object[0]);
 		StringBuilder _sql = new StringBuilder();
 		_sql.append("SELECT ");
 		_sql.append(_return);

@@ -161,7 +161,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
                     if (map.containsKey(name)) {
                         String message = "Invalid User Defined View configuration. There are multiple views with the name: {0}";
                         throw SqlExceptions.wrapPlain(
-                                new ErrorDetails(ErrorCategory.METADATA, 0, MessageFormatter4.format(message, name)), null);
+                                new ErrorDetails(ErrorCategory.METADATA, 0, JdbcMessages.format(message, name)), null);
                     }
                     map.put(name, name);
                 }

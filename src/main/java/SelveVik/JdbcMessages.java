@@ -6,14 +6,14 @@ import java.util.Hashtable;
  * Resolves the JDBC layer's message texts (statements, result sets, LOBs): the English text is the
  * lookup key, and the static helpers format through the shared INSTANCE like SqlFunctionMessages does.
  */
-public class MessageFormatter4 implements PropertyResolver {
+public class JdbcMessages implements PropertyResolver {
 
-  public static MessageFormatter4 INSTANCE = new MessageFormatter4();
+  public static JdbcMessages INSTANCE = new JdbcMessages();
 
   // Translations of this module's texts; a text missing here is shown in English.
   private Hashtable<String, String> messages = new Hashtable<String, String>();
 
-  protected MessageFormatter4() {
+  protected JdbcMessages() {
   }
 
   @Override
