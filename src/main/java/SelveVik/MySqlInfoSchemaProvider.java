@@ -117,7 +117,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Da
 			dataParamRewriter.process(parsedSql);
 			if(this.listener != null) {
 				// Line breaks are escaped so the logged query stays on one log line.
-				this.listener.log(2, this.databaseName, "The optimized query ["+StatementExecutor.escapeLineBreaks(new MySqlDialect2().render(parsedSql.getTree())+"]"));
+				this.listener.log(2, this.databaseName, "The optimized query ["+StatementExecutor.escapeLineBreaks(new MySqlDatabaseDriver().render(parsedSql.getTree())+"]"));
 			}
 			StatementHandle statementHandle = this.queryExecutor.prepareStatement(new NamedHandle(parsedSql, 1));
 			try {

@@ -22,7 +22,7 @@ public class NameResolver {
 
 	static {
 		dialects.put("SQLITE", SqliteType::new);
-		dialects.put("MYSQL", MySqlDialect2::new);
+		dialects.put("MYSQL", MySqlDatabaseDriver::new);
 		dialects.put("ORACLE", OracleDatabaseDriver::new);
 	}
 

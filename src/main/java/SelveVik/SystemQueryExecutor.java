@@ -386,7 +386,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
             String sqlFilter = sql.getText();
             if (StringUtil.isEmpty(sqlFilter))
             {
-                MySqlDialect2 quoter = new MySqlDialect2();
+                MySqlDatabaseDriver quoter = new MySqlDatabaseDriver();
                 sqlFilter = quoter.render(sql.getTree());
             }
 

@@ -1,9 +1,9 @@
 package SelveVik;
 
-class MySqlDialect2
+class MySqlDatabaseDriver
   extends DatabaseDriver
 {
-  public MySqlDialect2()
+  public MySqlDatabaseDriver()
   {
     super( CommandParserFactory.getInstance() );
     // Starts from the default options for MySQL.
@@ -20,7 +20,7 @@ class MySqlDialect2
   public DatabaseDriver copy()
   {
     // A copy is a new default dialect; options changed on this instance are not carried over.
-    return new MySqlDialect2();
+    return new MySqlDatabaseDriver();
   }
 
   @Override
