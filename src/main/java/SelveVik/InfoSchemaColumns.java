@@ -465,13 +465,13 @@ class InfoSchemaColumns {
     };
 
     /**
-     * The column name and display name both come from SessionVariables2.connectionIdKey rather
+     * The column name and display name both come from SessionVariableFunctions.connectionIdKey rather
      * than a literal.
      */
     public static ColumnDefinition[] helpTopicColumns = {
         new ColumnDefinition(
-            SessionVariables2.connectionIdKey,
-            "", "", SessionVariables2.connectionIdKey, "",
+            SessionVariableFunctions.connectionIdKey,
+            "", "", SessionVariableFunctions.connectionIdKey, "",
             63, 21, 8,
             0, 0),
     };

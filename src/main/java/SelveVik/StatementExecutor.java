@@ -382,7 +382,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     private MysqlQueryResult executeQuery(SqlStatement stmt, Endpoint database)
             throws Exception
     {
-        String localName = SessionVariables2.findSessionVariable(stmt.getTree());
+        String localName = SessionVariableFunctions.findSessionVariable(stmt.getTree());
 
         // Session functions such as the insert-id keys are left out here, because they must go to
         // a real database.
@@ -424,7 +424,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
         if (isSessionFunction(stmt.getTree().createEntries()))
         {
             String functionName = stmt.getTree().createEntries().get(0).getLocalName();
-            if (functionName.equalsIgnoreCase(SessionVariables2.lastInsertIdKey))
+            if (functionName.equalsIgnoreCase(SessionVariableFunctions.lastInsertIdKey))
             {
                 // The last-insert-id key is replaced by SELECT SCOPE_IDENTITY() before it runs on
                 // the default database.
@@ -500,7 +500,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
         }
 
         ColumnDefinition[] col;
-        if (StringUtil.equalsIgnoreCase(SessionVariables2.connectionIdKey, name))
+        if (StringUtil.equalsIgnoreCase(SessionVariableFunctions.connectionIdKey, name))
         {
             col = InfoSchemaColumns.helpTopicColumns;
         }
@@ -510,31 +510,31 @@ final class StatementExecutor extends AbstractDatabaseResolver
         }
 
         String value = null;
-        if (name.equalsIgnoreCase(SessionVariables2.connectionIdKey))
+        if (name.equalsIgnoreCase(SessionVariableFunctions.connectionIdKey))
         {
             value = connection.getConnectionId();
         }
-        else if (name.equalsIgnoreCase(SessionVariables2.currentUserKey))
+        else if (name.equalsIgnoreCase(SessionVariableFunctions.currentUserKey))
         {
             value = connection.getColumnPair().second == null ? "" : connection.getColumnPair().second.getName();
         }
-        else if (name.equalsIgnoreCase(SessionVariables2.databaseKey))
+        else if (name.equalsIgnoreCase(SessionVariableFunctions.databaseKey))
         {
             // An unset database is reported as the text "NULL", not as a null value.
             value = connection.getDatabase() == null ? "NULL" : connection.getDatabase().getName();
         }
-        else if (name.equalsIgnoreCase(SessionVariables2.versionKey))
+        else if (name.equalsIgnoreCase(SessionVariableFunctions.versionKey))
         {
             value = connection.getScope().globalStore.get(SessionVariables.version);
         }
-        else if (name.equalsIgnoreCase(SessionVariables2.scopeIdentityKey)
-                 || name.equalsIgnoreCase(SessionVariables2.lastInsertIdKey))
+        else if (name.equalsIgnoreCase(SessionVariableFunctions.scopeIdentityKey)
+                 || name.equalsIgnoreCase(SessionVariableFunctions.lastInsertIdKey))
         {
             value = connection.getScope().localStore.get("last_insert_id");
         }
         else
         {
-            if (name.equalsIgnoreCase(SessionVariables2.userKey))
+            if (name.equalsIgnoreCase(SessionVariableFunctions.userKey))
             {
                 // Produces name@host; unlike the current-user branch above, this one doesn't guard
                 // against a missing user.
@@ -685,8 +685,8 @@ final class StatementExecutor extends AbstractDatabaseResolver
         {
             String name = items.get(0).getLocalName();
             if ((name != null)
-             && (name.equalsIgnoreCase(SessionVariables2.scopeIdentityKey)
-              || name.equalsIgnoreCase(SessionVariables2.lastInsertIdKey)))
+             && (name.equalsIgnoreCase(SessionVariableFunctions.scopeIdentityKey)
+              || name.equalsIgnoreCase(SessionVariableFunctions.lastInsertIdKey)))
             {
                 return true;
             }

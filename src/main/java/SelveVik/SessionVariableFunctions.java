@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Recognizes session variable functions.
  */
-/*package*/ class SessionVariables2 {
+/*package*/ class SessionVariableFunctions {
     public static String connectionIdKey = "CONNECTION_ID";
     public static String currentUserKey = "CURRENT_USER";
     public static String databaseKey = "DATABASE";
