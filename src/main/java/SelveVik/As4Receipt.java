@@ -1,35 +1,35 @@
 package SelveVik;
 
 /**
- *  A pair of two string values.
+ *  An AS4 receipt: the receipt XML and the id of the message it refers to.
  */
 public class As4Receipt extends BaseObject
 {
     /**
-     *  First value of the pair.
+     *  The receipt XML.
      */
-    private String first = "";
+    private String receiptXml = "";
 
     /**
-     *  Second value of the pair.
+     *  The id of the message the receipt refers to.
      */
-    private String second = "";
+    private String refToMessageId = "";
 
 
     /**
-     *  Sets the first value.
+     *  Sets the receipt XML.
      */
-    public void setFirst(String value)
+    public void setReceiptXml(String value)
     {
-        this.first = value;
+        this.receiptXml = value;
     }
 
     /**
-     *  Sets the second value.
+     *  Sets the id of the message the receipt refers to.
      */
-    public void setSecond(String value)
+    public void setRefToMessageId(String value)
     {
-        this.second = value;
+        this.refToMessageId = value;
     }
 
     /**
@@ -37,8 +37,8 @@ public class As4Receipt extends BaseObject
      */
     public void clear()
     {
-        first = "";
-        second = "";
+        receiptXml = "";
+        refToMessageId = "";
     }
 
     /**
@@ -47,7 +47,7 @@ public class As4Receipt extends BaseObject
     public boolean isComplete()
     {
         // Both values must be non empty; a pair cleared by clear is not complete.
-        return StringUtil.isNonEmpty(first) && StringUtil.isNonEmpty(second);
+        return StringUtil.isNonEmpty(receiptXml) && StringUtil.isNonEmpty(refToMessageId);
     }
 
 }

@@ -37,9 +37,9 @@ public class ChainedLogger extends BaseLogger {
         }
     }
 
-    public void log(String message) {
+    public void setFileNamePattern(String pattern) {
         if (delegate != null) {
-            delegate.log(message);
+            delegate.setFileNamePattern(pattern);
         }
     }
 

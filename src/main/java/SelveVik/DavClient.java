@@ -212,7 +212,7 @@ public class DavClient extends ComponentBase {
         this.properties.clear();
     }
     
-    public int getDefaultTrustManager() {
+    public int getPropertyCount() {
         return this.properties.size();
     }
     
@@ -231,11 +231,11 @@ public class DavClient extends ComponentBase {
     }
     
     /**
-     * Same rule as ensureProperty but for resources: index 0 to getProxy()-1, otherwise error 202,
+     * Same rule as ensureProperty but for resources: index 0 to getResourceCount()-1, otherwise error 202,
      * and null slots are filled lazily.
      */
     private void ensureResource(final int n) throws ProviderException {
-        if (n < 0 || n >= this.getProxy()) {
+        if (n < 0 || n >= this.getResourceCount()) {
             throw new ProviderException(202, "Invalid DAVResourceIndex.");
         }
         if (this.resources.elementAt(n) == null) {
@@ -243,7 +243,7 @@ public class DavClient extends ComponentBase {
         }
     }
     
-    public int getProxy() {
+    public int getResourceCount() {
         return this.resources.size();
     }
     
@@ -259,7 +259,7 @@ public class DavClient extends ComponentBase {
         else if (attribute4.matchesName("IsDir") && attribute4.isBare()) {
             final int index = attribute4.getIndex();
             this.ensureResource(index);
-            return "" + ((DavResource)this.resources.get(index)).isReadOnly();
+            return "" + ((DavResource)this.resources.get(index)).isCollection();
         }
         else if (attribute4.matchesName("QueryPropertyNames")) {
             if (!attribute4.isBare()) {

@@ -1,35 +1,35 @@
 package SelveVik;
 
 /**
- *  Describes a column.
+ *  Describes a DAV resource.
  */
 public class DavResource extends CloneableBase {
-    private String schema;
-    private long size;
-    private String table;
-    private String name;
-    private String remarks;
-    private String catalog;
-    private boolean readOnly;
+    private String contentType;
+    private long length;
+    private String displayName;
+    private String language;
+    private String lastModified;
+    private String href;
+    private boolean collection;
 
     /**
      * Creates an instance of this class.
-     * @param catalog   the table's catalog
-     * @param table     the name of the table to which this column belongs
-     * @param name      the column name
-     * @param size      the column size
-     * @param schema    the table's schema
-     * @param remarks   the column remarks
-     * @param readOnly  true if the column is read-only
+     * @param href          the resource href
+     * @param displayName   the resource display name
+     * @param language      the resource content language
+     * @param length        the resource content length
+     * @param contentType   the resource content type
+     * @param lastModified  the resource last modified date
+     * @param collection    true if the resource is a collection
      */
-    public DavResource(String catalog, String table, String name, long size, String schema, String remarks, boolean readOnly) {
-    	this.schema = schema;
-    	this.size = size;
-    	this.table = table;
-    	this.name = name;
-    	this.remarks = remarks;
-    	this.catalog = catalog;
-        this.readOnly = readOnly;
+    public DavResource(String href, String displayName, String language, long length, String contentType, String lastModified, boolean collection) {
+    	this.contentType = contentType;
+    	this.length = length;
+    	this.displayName = displayName;
+    	this.language = language;
+    	this.lastModified = lastModified;
+    	this.href = href;
+        this.collection = collection;
     }
     
     /**
@@ -38,23 +38,23 @@ public class DavResource extends CloneableBase {
     public DavResource() {
     	// The no-argument form uses empty strings rather than nulls, so callers can read the text
     	// fields without a null check.
-    	this.schema = "";
-    	this.size = 0;
-    	this.table = "";
-    	this.name = "";
-    	this.remarks = "";
-    	this.catalog = "";
-        this.readOnly = false;
+    	this.contentType = "";
+    	this.length = 0;
+    	this.displayName = "";
+    	this.language = "";
+    	this.lastModified = "";
+    	this.href = "";
+        this.collection = false;
     }
 
     /**
-     * check the column is readonly
+     * check the resource is a collection
      *
-     * @return  true if the column is read-only
+     * @return  true if the resource is a collection
      */
-    public boolean isReadOnly()
+    public boolean isCollection()
     {
-        return readOnly;
+        return collection;
     }
     
     /**

@@ -1854,10 +1854,10 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     protected As4Receipt parseReceipt(XmlScanner scanner, XmlNode node, int nodeIndex, int receiptIndex) {
         signalReceipt = new As4Receipt();
         if (isTransformReceipt()) {
-            signalReceipt.setFirst(SecurityUtils.canonicalizeDefault(processor.getSoapDocument(), "/Envelope/Header/Messaging/SignalMessage[" + nodeIndex + "]/Receipt[" + receiptIndex + "]",
+            signalReceipt.setReceiptXml(SecurityUtils.canonicalizeDefault(processor.getSoapDocument(), "/Envelope/Header/Messaging/SignalMessage[" + nodeIndex + "]/Receipt[" + receiptIndex + "]",
                     "http://www.w3.org/2001/10/xml-exc-c14n#", ""));
         } else {
-            signalReceipt.setFirst(scanner.getSubstring(node.getLevel(), node.getPosition()));
+            signalReceipt.setReceiptXml(scanner.getSubstring(node.getLevel(), node.getPosition()));
         }
         return signalReceipt;
     }
@@ -1941,7 +1941,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
 
     private void buildReceipt(String messageId, String messageDetails, String headerData) {
         receiptMessage = new As4Receipt();
-        receiptMessage.setSecond(messageId);
+        receiptMessage.setRefToMessageId(messageId);
         XmlWriter writer = new XmlWriter(this, syncObject);
         writer.setNewLine("");
         writer.setIndent("");
@@ -1986,7 +1986,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
             }
         }
         writer.finish();
-        receiptMessage.setFirst(StringUtil.toText(writer.toByteArray()));
+        receiptMessage.setReceiptXml(StringUtil.toText(writer.toByteArray()));
     }
 
     // returns 0 when the id file was created, 1 when it already exists, 2 on failure
@@ -2166,7 +2166,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         } else {
             receiptMessageId = messageId;
             receiptTimestamp = timestamp;
-            receipt.setSecond(refToMessageId);
+            receipt.setRefToMessageId(refToMessageId);
         }
     }
 

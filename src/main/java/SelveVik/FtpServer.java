@@ -267,8 +267,8 @@ public class FtpServer extends ConnectionServer
 		if (StringUtil.isNullOrEmpty(userObject.getHomeDirectory()))
 			userObject.setHomeDirectory(defaultHomeDir);
 
-		if (StringUtil.isNullOrEmpty(userObject.getLinkTarget()))
-			userObject.setLinkTarget(defaultRootDir);
+		if (StringUtil.isNullOrEmpty(userObject.getRootDirectory()))
+			userObject.setRootDirectory(defaultRootDir);
 		userObject.setParent(this);
 		// The account is attached before the callback so it can inspect the session; it is cleared
 		// again on rejection.
@@ -406,9 +406,9 @@ public class FtpServer extends ConnectionServer
 				if (acct != null)
 				{
 					if (property.isBare())
-						return acct.getLinkTarget();
+						return acct.getRootDirectory();
 					else
-						acct.setLinkTarget(property.getValue());
+						acct.setRootDirectory(property.getValue());
 				}
 			}
 		}

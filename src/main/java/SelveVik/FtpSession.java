@@ -87,8 +87,8 @@ public String getAccountHome()
 
 public String getHomeDir()
 {
-    return (account != null && !StringUtil.isEmpty(account.getLinkTarget())) ?
-            account.getLinkTarget() : "/";
+    return (account != null && !StringUtil.isEmpty(account.getRootDirectory())) ?
+            account.getRootDirectory() : "/";
 }
 
 public String getWorkingDir()

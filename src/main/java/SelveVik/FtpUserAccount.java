@@ -10,7 +10,7 @@ public class FtpUserAccount
 	private String password       = "";
 	private String homeDirectory  = "";
 	private String path           = "";
-	private String linkTarget     = "";
+	private String rootDirectory  = "";
 	/**
 	 * Defaults to all low sixteen bits set, so a default-constructed entry reports directory, link
 	 * and every write flag.
@@ -33,7 +33,7 @@ public class FtpUserAccount
 		this.homeDirectory = homeDirectory;
 		this.path = path;
 		permissionBits = permissions;
-		linkTarget = "";
+		rootDirectory = "";
 	}
 
 	public String getName()
@@ -59,9 +59,9 @@ public class FtpUserAccount
 		return StringUtil.isEmpty(path) ? "/" : path;
 	}
 
-	public String getLinkTarget()
+	public String getRootDirectory()
 	{
-		return linkTarget;
+		return rootDirectory;
 	}
 
 	public String getDisplayName()
@@ -79,17 +79,17 @@ public class FtpUserAccount
 		this.path = path;
 	}
 
-	public void setLinkTarget(String linkTarget)
+	public void setRootDirectory(String rootDirectory)
 	{
-		this.linkTarget = linkTarget;
+		this.rootDirectory = rootDirectory;
 	}
 
 	public FtpUserAccount copy()
 	{
-		// The constructor clears linkTarget, so it is copied separately afterwards; parent is
+		// The constructor clears rootDirectory, so it is copied separately afterwards; parent is
 		// shared, not copied.
 		FtpUserAccount copy = new FtpUserAccount(name, password, homeDirectory, path, permissionBits);
-		copy.linkTarget = linkTarget;
+		copy.rootDirectory = rootDirectory;
 		copy.parent = parent;
 		return copy;
 	}

@@ -159,7 +159,7 @@ class MultiStatusHandler extends XmlDocument {
                     state = 3;
                     // The current property count is saved so the status can later be applied only
                     // to properties added in this propstat.
-                    propStart = client.getDefaultTrustManager();
+                    propStart = client.getPropertyCount();
                     statusText = new StringBuffer();
                     // The break skips the depth increment, because propstat is a recognised
                     // container.
@@ -256,7 +256,7 @@ class MultiStatusHandler extends XmlDocument {
                         // Only properties added since this propstat began, from propStart up to
                         // the current count, get this status.
                         if (propStart > -1 && statusText.length() > 0)
-                            for (int i = propStart; i < client.getDefaultTrustManager(); i++)
+                            for (int i = propStart; i < client.getPropertyCount(); i++)
                                 client.getProperty(i).setType(status);
                     } catch (ProtocolException ex) {
                     }
@@ -302,7 +302,7 @@ class MultiStatusHandler extends XmlDocument {
                             else if (client.queryPropertyNames.indexOf(name) >= 0) {
                                 // A further property is added by growing the client's property
                                 // list by one and filling in the new last entry.
-                                i = client.getDefaultTrustManager();
+                                i = client.getPropertyCount();
                                 client.setPropertyCount(i + 1);
                                 DavProperty pArg = client.getProperty(i);
                                 pArg.setName(name);
@@ -311,7 +311,7 @@ class MultiStatusHandler extends XmlDocument {
                                 pArg.setValue(currentText == null ? "" : currentText.toString());
                             }
                         } else {
-                            i = client.getDefaultTrustManager();
+                            i = client.getPropertyCount();
                             client.setPropertyCount(i + 1);
                             DavProperty pArg = client.getProperty(i);
                             String prefixString = "";

@@ -10,7 +10,7 @@ public class NamedRef
   }
 
   /** The label each line is written under (the source-method name for a JAVALOG:// target). */
-  public void setLogPrefix(String label) { log(label); }
+  public void setLogPrefix(String label) { setFileNamePattern(label); }
 
   public void setEventListener(LogNotificationListener listener) { setListener(listener); }
 

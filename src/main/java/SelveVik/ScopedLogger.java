@@ -37,7 +37,7 @@ public class ScopedLogger {
 	 * 
 	 * @param pattern The pattern of the log.
 	 */
-	public void log(String pattern) {
+	public void setFileNamePattern(String pattern) {
 		this.target.setFileNamePattern(pattern);
 	}
 	
