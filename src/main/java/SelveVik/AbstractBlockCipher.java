@@ -127,15 +127,15 @@ abstract class AbstractBlockCipher implements ChunkCodec {
     protected abstract void processBlock() throws Exception;
 
     /** ECB: each block through processBlock. */
-    protected abstract void encryptBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception;
+    protected abstract void ecbBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception;
 
     /** CBC (and the whole blocks of CTS). */
-    protected abstract void decryptBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception;
+    protected abstract void cbcBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception;
 
     protected abstract void ofbProcess(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
 
     /** Byte-wise feedback of the keystream byte (OFB with 8-bit feedback). */
-    protected abstract void cfb8Encrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
+    protected abstract void ofb8Process(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
 
     /** Byte-wise feedback of the cipher byte (CFB with 8-bit feedback). */
     protected abstract void cfb8Decrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
@@ -157,11 +157,11 @@ abstract class AbstractBlockCipher implements ChunkCodec {
     protected void dispatch(byte[] input, int offset, int len, byte[] output, int outOffset) throws Exception {
         switch (mode) {
             case 2:
-                encryptBlocks(input, offset, len, output, outOffset);
+                ecbBlocks(input, offset, len, output, outOffset);
                 break;
             case 3:
                 if (feedbackBits == 8) {
-                    cfb8Encrypt(input, offset, len, output, outOffset);
+                    ofb8Process(input, offset, len, output, outOffset);
                 } else {
                     ofbProcess(input, offset, len, output, outOffset);
                 }
@@ -177,7 +177,7 @@ abstract class AbstractBlockCipher implements ChunkCodec {
                 ctrProcess(input, offset, len, output, outOffset);
                 break;
             default:
-                decryptBlocks(input, offset, len, output, outOffset);
+                cbcBlocks(input, offset, len, output, outOffset);
                 break;
         }
     }

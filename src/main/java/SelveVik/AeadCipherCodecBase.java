@@ -60,7 +60,7 @@ public abstract class AeadCipherCodecBase implements CipherCodec
   }
 
   @Override
-  public void updateDigest(byte[] nonce, int tlen, byte[] ad, boolean done)
+  public void initAead(byte[] nonce, int tlen, byte[] ad, boolean done)
      throws CertificateParseException
   {
     // An empty nonce leaves the previous setKey value in place.
@@ -85,8 +85,8 @@ public abstract class AeadCipherCodecBase implements CipherCodec
         ((AesGcmCipherSpec) cipher).setEncrypted(true);
       }
     }
-    // The engine is rebuilt on every call, so this must run before encode, decode, wrapKey or
-    // unwrapKey. useMac selects the decryptor.
+    // The engine is rebuilt on every call, so this must run before encode, decode, encodeWithTag or
+    // decodeWithTag. useMac selects the decryptor.
     if (useMac)
     {
       engine = cipher.getDecryptor();
@@ -98,7 +98,7 @@ public abstract class AeadCipherCodecBase implements CipherCodec
   }
 
   @Override
-  public byte[] wrapKey(byte[] key, int offset, int length, boolean last)
+  public byte[] encodeWithTag(byte[] key, int offset, int length, boolean last)
      throws Exception
   {
     byte[] wrapped = null;
@@ -129,7 +129,7 @@ public abstract class AeadCipherCodecBase implements CipherCodec
   }
 
   @Override
-  public byte[] unwrapKey(byte[] wrapped, int offset, int length, boolean last)
+  public byte[] decodeWithTag(byte[] wrapped, int offset, int length, boolean last)
      throws Exception
   {
     byte[] key = null;

@@ -4,8 +4,8 @@ public class AmqpFrame {
 
     private int size;
     private int extendedHeaderLength;
-    private int flags=0;
-    private int type;
+    private int frameType=0;
+    private int channel;
     private byte[] extendedHeader;
     private AmqpValue body;
     private byte[] content;
@@ -20,15 +20,15 @@ public class AmqpFrame {
     }
 
     /**
-     * Layout: 4-byte size, 1-byte extended header length in 4-byte words, 1-byte flags, 2-byte
-     * type, then extended header, optional body, and trailing content.
+     * Layout: 4-byte size, 1-byte extended header length in 4-byte words, 1-byte frame type, 2-byte
+     * channel, then extended header, optional body, and trailing content.
      */
     public AmqpFrame(byte[] input) {
         BinaryPacketBuffer reader = new BinaryPacketBuffer(input);
         size = reader.readInt();
         extendedHeaderLength = reader.readByte() & 0xFF;
-        flags = reader.readByte() & 0xFF;
-        type = reader.readShort() & 0xFFFF;
+        frameType = reader.readByte() & 0xFF;
+        channel = reader.readShort() & 0xFFFF;
         // The length counts the 8 fixed header bytes; for example a value of 3 gives 12 - 8 = 4
         // extended bytes. Values below 2 give a negative count and are rejected.
         int extendedHeaderBytes = (extendedHeaderLength * 4) - 8;
@@ -43,8 +43,8 @@ public class AmqpFrame {
         content = reader.readBytes(reader.limit - reader.position);
     }
 
-    public int getType() {
-        return type;
+    public int getChannel() {
+        return channel;
     }
 
     public byte[] getContent() {
@@ -59,16 +59,16 @@ public class AmqpFrame {
         return (body == null) ? 0 : body.getDescriptorCode();
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setFrameType(int frameType) {
+        this.frameType = frameType;
     }
 
     public void setBody(AmqpValue body) {
         this.body = body;
     }
 
-    public void setType(int proto) {
-        this.type = proto;
+    public void setChannel(int channel) {
+        this.channel = channel;
     }
 
     public void setContent(byte[] content) {
@@ -106,8 +106,8 @@ public class AmqpFrame {
         }
 
         buffer.writeByte(extendedHeaderLength);
-        buffer.writeByte(flags);
-        buffer.writeShort(type & 0xFFFF);
+        buffer.writeByte(frameType);
+        buffer.writeShort(channel & 0xFFFF);
         if (extendedHeader != null) {
             buffer.writeBytes(extendedHeader);
         }

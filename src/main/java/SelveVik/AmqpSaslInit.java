@@ -10,16 +10,15 @@ class AmqpSaslInit extends AmqpValue {
         setTypeCode(192);
     }
   
-    public void unescapeJson(String channelName) {
-      // Slot 0 holds the channel name as a symbol, whatever the method name says.
-      setChild(ofSymbol(channelName), 0);
+    public void setMechanism(String mechanism) {
+      setChild(ofSymbol(mechanism), 0);
     }
 
-    public void bytesToFloat(byte[] bytes) {
+    public void setInitialResponse(byte[] bytes) {
       setChild(ofBinary(bytes), 1);
     }
   
-    public void writeName(String filter) {
-      setChild(ofString(filter), 2);
+    public void setHostname(String hostname) {
+      setChild(ofString(hostname), 2);
     }
 }

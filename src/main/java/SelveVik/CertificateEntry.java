@@ -556,11 +556,11 @@ public class CertificateEntry extends StoreConfigBase
                 {
                     // A non-empty thumbprint takes precedence over the subject name and encoded
                     // bytes when choosing the entry.
-                    certHolder = store.findByAlias(thumbprint);
+                    certHolder = store.findByThumbprint(thumbprint);
                 }
             else
                 {
-                    certHolder = store.findByHash(subjectName, encodedBytes);
+                    certHolder = store.findBySubject(subjectName, encodedBytes);
                 } // if
 
             
@@ -852,7 +852,7 @@ public class CertificateEntry extends StoreConfigBase
                 } // if
 
             // Load certificate
-            certHolder = store.findByHash(locationValue, encodedCertificate);
+            certHolder = store.findBySubject(locationValue, encodedCertificate);
             
             // Selected container location
             if(initStore && (storeType != 0) && (storeType != 1) )
@@ -2579,7 +2579,7 @@ public class CertificateEntry extends StoreConfigBase
             store.setCertificate(cert);
             
             // Load certificate
-            certHolder = store.findByHash(cert.getSubjectDN().getName(), EMPTY_BYTES);
+            certHolder = store.findBySubject(cert.getSubjectDN().getName(), EMPTY_BYTES);
         } // setX509Certificate
 
 

@@ -192,7 +192,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
   }
 
   @Override
-  public CertificateDetails findByAlias(String alias)
+  public CertificateDetails findByThumbprint(String alias)
   {
     return searchEntries("", "", "", null, alias);
   }
@@ -204,7 +204,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
   }
 
   @Override
-  public CertificateDetails findByHash(String alias, byte[] data)
+  public CertificateDetails findBySubject(String alias, byte[] data)
   {
     return searchEntries("", "", alias, data, null);
   }

@@ -18,12 +18,12 @@ interface CertificateStore3
     Hashtable getAliases();
 
     /** The entry whose thumbprint (MD5, SHA-1 or SHA-256, in hex) is given. */
-    CertificateDetails findByAlias(String alias);
+    CertificateDetails findByThumbprint(String alias);
 
     CertificateDetails findByIssuerSerial(String issuer, String serial);
 
     /** The entry with the given subject, or whose encoding is data when data is given. */
-    CertificateDetails findByHash(String alias, byte[] data);
+    CertificateDetails findBySubject(String alias, byte[] data);
 
     PrivateKey getPrivateKey(String alias);
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A symmetric cipher engine as CipherEngine drives it: set up once with writeRecord, then data is
  * encoded or decoded in pieces (done marks the last one); the AEAD ciphers take nonce and
- * associated data through updateDigest and add or check the tag in wrapKey and unwrapKey.
+ * associated data through initAead and add or check the tag in encodeWithTag and decodeWithTag.
  */
 public interface CipherCodec {
 
@@ -15,9 +15,9 @@ public interface CipherCodec {
 
     byte[] decode(byte[] b, int off, int len, boolean done) throws Exception;
 
-    void updateDigest(byte[] nonce, int tlen, byte[] ad, boolean done) throws CertificateParseException;
+    void initAead(byte[] nonce, int tlen, byte[] ad, boolean done) throws CertificateParseException;
 
-    byte[] wrapKey(byte[] key, int offset, int length, boolean last) throws Exception;
+    byte[] encodeWithTag(byte[] key, int offset, int length, boolean last) throws Exception;
 
-    byte[] unwrapKey(byte[] wrapped, int offset, int length, boolean last) throws Exception;
+    byte[] decodeWithTag(byte[] wrapped, int offset, int length, boolean last) throws Exception;
 }

@@ -1064,15 +1064,15 @@ public class CipherEngine {
     }
 
     public void symInitIvWith(byte[] iv, int pos, byte[] aad, boolean isParital) throws ProtocolException {
-        symmetricEngine().updateDigest(iv, pos, aad, isParital);
+        symmetricEngine().initAead(iv, pos, aad, isParital);
     }
 
     public byte[] symEncryptTag(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
-        return symmetricEngine().wrapKey(inp, pos, len, isFinal);
+        return symmetricEngine().encodeWithTag(inp, pos, len, isFinal);
     }
 
     public byte[] symDecryptTag(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
-        return symmetricEngine().unwrapKey(inp, pos, len, isFinal);
+        return symmetricEngine().decodeWithTag(inp, pos, len, isFinal);
     }
 
     private void validateSymmetric(String name, int keyLen, int ivLen, int cipherMode, int paddingMode, String extraParameters) throws ProtocolException {
@@ -1161,12 +1161,12 @@ public class CipherEngine {
         // A whole-array request is filled in place. A partial range is generated into a temporary
         // buffer and copied, and the length is clipped to the space left after index.
         if (index == 0 && length == destArray.length) {
-            randomEngine().consume(destArray);
+            randomEngine().nextBytes(destArray);
         } else {
             length = Math.min(length, (destArray.length - index));
             byte[] buf = new byte[length];
 
-            randomEngine().consume(buf);
+            randomEngine().nextBytes(buf);
             System.arraycopy(buf, 0, destArray, index, length);
         }
     }

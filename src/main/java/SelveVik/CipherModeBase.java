@@ -34,12 +34,12 @@ abstract class CipherModeBase extends AbstractBlockCipher {
     public abstract byte[] encrypt(byte[] input, int index, int viewLen) throws Exception;
 
     @Override
-    protected void encryptBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception {
+    protected void ecbBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception {
         processEcb(input, inStart, inLength, output, outStart);
     }
 
     @Override
-    protected void decryptBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception {
+    protected void cbcBlocks(byte[] input, int inStart, int inLength, byte[] output, int outStart) throws Exception {
         processCbc(input, inStart, inLength, output, outStart);
     }
 
@@ -51,7 +51,7 @@ abstract class CipherModeBase extends AbstractBlockCipher {
     // On this side the cipher-byte feedback is processCfb8Encrypt and the keystream feedback
     // processCfb8Decrypt.
     @Override
-    protected void cfb8Encrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
+    protected void ofb8Process(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
         processCfb8Decrypt(input, inputOffset, inputLen, output, outOffset);
     }
 

@@ -10,7 +10,7 @@ abstract class DecryptingBlockCipher extends AbstractBlockCipher {
     }
 
     @Override
-    protected void encryptBlocks(byte input[], int inStart, int inLength, byte[] output, int outStart) throws Exception {
+    protected void ecbBlocks(byte input[], int inStart, int inLength, byte[] output, int outStart) throws Exception {
         for (; inLength > 0; inLength -= this.blockSize) {
             System.arraycopy(input, inStart, work, 0, this.blockSize);
             inStart += this.blockSize;
@@ -21,7 +21,7 @@ abstract class DecryptingBlockCipher extends AbstractBlockCipher {
     }
 
     @Override
-    protected void decryptBlocks(byte input[], int inStart, int inLength, byte[] output, int outStart) throws Exception {
+    protected void cbcBlocks(byte input[], int inStart, int inLength, byte[] output, int outStart) throws Exception {
         for (; inLength > 0; inLength -= this.blockSize) {
             System.arraycopy(input, inStart, work, 0, this.blockSize);
             this.processBlock();
@@ -61,7 +61,7 @@ abstract class DecryptingBlockCipher extends AbstractBlockCipher {
     }
 
     @Override
-    protected void cfb8Encrypt(byte input[], int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
+    protected void ofb8Process(byte input[], int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
         System.arraycopy(iv, 0, work, 0, this.blockSize);
 
         byte[] temp = new byte[this.blockSize];
@@ -165,7 +165,7 @@ abstract class DecryptingBlockCipher extends AbstractBlockCipher {
         }
 
         byte[] temp1 = new byte[this.blockSize];
-        this.decryptBlocks(buffer, 0, this.blockSize, temp1, 0);
+        this.cbcBlocks(buffer, 0, this.blockSize, temp1, 0);
 
         System.arraycopy(oldIv, 0, iv, 0, this.blockSize);
 
@@ -177,7 +177,7 @@ abstract class DecryptingBlockCipher extends AbstractBlockCipher {
                 2 * this.blockSize - this.tailLength);
 
         byte[] temp3 = new byte[this.blockSize];
-        this.decryptBlocks(temp2, 0, this.blockSize, temp3, 0);
+        this.cbcBlocks(temp2, 0, this.blockSize, temp3, 0);
 
         byte[] output2 = new byte[length + this.tailLength];
 

@@ -25,7 +25,7 @@ class HmacDrbg extends RandomByteGenerator {
     }
 
     @Override
-    public void consume(final byte[] chunk) {
+    public void nextBytes(final byte[] chunk) {
         generate(chunk);
     }
 

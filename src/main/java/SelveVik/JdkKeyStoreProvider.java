@@ -192,14 +192,14 @@ public class JdkKeyStoreProvider extends CertificateStore {
   }
 
   @Override
-  public CertificateDetails findByHash(String hashAlgorithm, byte[] digestBytes) {
+  public CertificateDetails findBySubject(String hashAlgorithm, byte[] digestBytes) {
     // The hash algorithm argument is kept as currentAlias, and the exports later use it as the
     // subject text for lookup.
     currentAlias = hashAlgorithm;
     certBytes = StringUtil.normalizeBytes(digestBytes);
 
     if (storeType >= 6)
-      return super.findByHash(hashAlgorithm, digestBytes);
+      return super.findBySubject(hashAlgorithm, digestBytes);
 
     return toCertificateInfo(findCertificate("", "", hashAlgorithm, digestBytes));
   }

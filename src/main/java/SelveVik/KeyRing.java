@@ -221,7 +221,7 @@ class KeyRing extends BaseObject
 
 		if ( getVersion() == 6 )
 		{
-			flags = (directSignatures.get(0)).getKey().getTrustLevel();
+			flags = (directSignatures.get(0)).getKey().getFeatures();
 		}
 		if ( userIds.size() > 0 )
 		{
@@ -332,7 +332,7 @@ class KeyRing extends BaseObject
 		for ( int i=0; i < directSignatures.size(); ++i )
 		{
 			SignaturePacket sig = (directSignatures.get(i)).getKey();
-			byte[] keyFp = sig.getPreferredSymmetricAlgorithms();
+			byte[] keyFp = sig.getRevocationKeyFingerprint();
 			if ( keyFp.length > 0 )
 			{
 				fingerprintBuf.clear();

@@ -126,7 +126,7 @@ public class Pkcs7CertLoader extends CertificateStore {
   }
 
   @Override
-  public CertificateDetails findByHash(String alias, byte[] digest) {
+  public CertificateDetails findBySubject(String alias, byte[] digest) {
     CertEntry ce = null;
     for (int i = 0; i < entries.size(); i++) {
       CertEntry ni = (CertEntry)entries.get(i);

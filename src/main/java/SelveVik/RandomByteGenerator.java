@@ -1,5 +1,5 @@
 package SelveVik;
 
 public abstract class RandomByteGenerator {
-  public abstract void consume(byte[] b);
+  public abstract void nextBytes(byte[] b);
 }

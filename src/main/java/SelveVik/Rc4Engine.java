@@ -39,11 +39,11 @@ public class Rc4Engine extends RandomByteGenerator
 
 	public void update(byte data[])
 	{
-		consume(data);
+		nextBytes(data);
 	}
 
 	@Override
-	public void consume(byte data[])
+	public void nextBytes(byte data[])
 	{
 		if(data == null || data.length <= 0)
 			return;

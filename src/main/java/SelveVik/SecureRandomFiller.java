@@ -47,7 +47,7 @@ public class SecureRandomFiller
     }
 
     @Override
-    public void consume(
+    public void nextBytes(
         byte[] buffer)
     {
         //  parameter sanity checks
@@ -101,7 +101,7 @@ public class SecureRandomFiller
 
         // The tail is refilled recursively. For example, with 8 bytes and srcpos 6, a 2-byte array
         // is made zero-free and copied into positions 6 and 7.
-        consume(output);
+        nextBytes(output);
 
         //  copy the new characters to the buffer
         System.arraycopy(output, 0, buffer, srcpos, output.length);

@@ -13,7 +13,7 @@ public class SecureRandomGenerator extends RandomByteGenerator {
 	}
 
 	@Override
-	public void consume(byte[] data) {
+	public void nextBytes(byte[] data) {
 		random.nextBytes(data);
 	}
 }

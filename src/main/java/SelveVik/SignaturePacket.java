@@ -427,7 +427,7 @@ class SignaturePacket extends PgpPacket {
 		return flags.getValues()[0] & 255;
 	}
 
-	public int getTrustLevel() {
+	public int getFeatures() {
 		FeaturesSubpacket seipd = (FeaturesSubpacket) findSubpacket(30, true);
 		if (seipd == null) {
 			return 0;
@@ -435,7 +435,7 @@ class SignaturePacket extends PgpPacket {
 		return seipd.getValues()[0] & 255;
 	}
 
-	public byte[] getPreferredSymmetricAlgorithms() {
+	public byte[] getRevocationKeyFingerprint() {
 		if (getVersion() == 3) {
 			return EMPTY_BYTES;
 		}

@@ -4,7 +4,7 @@ package SelveVik;
  * A symmetric cipher engine as CipherEngine drives it: initAlgorithm picks the algorithm by name,
  * sets key, IV, mode and padding and builds the encryptor or decryptor; the data then goes through
  * that transform in pieces. The AEAD algorithms take nonce, tag length and associated data in
- * updateDigest; wrapKey appends the tag to the last piece and unwrapKey takes it off.
+ * initAead; encodeWithTag appends the tag to the last piece and decodeWithTag takes it off.
  *
  * The subclasses keep the algorithm as engine or algorithm, the transform as cipher or transform,
  * and the direction as forEncryption or encrypting; the methods here read whichever is set.
@@ -17,7 +17,7 @@ abstract class SymmetricCipherBase implements CipherCodec {
     protected boolean forEncryption;
     protected boolean encrypting;
 
-    /** Tag length in bytes, as the last updateDigest gave it. */
+    /** Tag length in bytes, as the last initAead gave it. */
     private int tagBytes = 16;
 
     // name, key, iv, encrypting, cipher mode, padding mode, "Name=Value,..." extra parameters
@@ -103,7 +103,7 @@ abstract class SymmetricCipherBase implements CipherCodec {
      * new transform for them with the key set before.
      */
     @Override
-    public void updateDigest(byte[] nonce, int tlen, byte[] ad, boolean done) throws CertificateParseException {
+    public void initAead(byte[] nonce, int tlen, byte[] ad, boolean done) throws CertificateParseException {
         SymmetricAlgorithm alg = currentAlgorithm();
         if (!(alg instanceof AeadCipherBase)) {
             throw new CertificateParseException("The symmetric algorithm is not an AEAD algorithm.");
@@ -119,7 +119,7 @@ abstract class SymmetricCipherBase implements CipherCodec {
     }
 
     @Override
-    public byte[] wrapKey(byte[] key, int offset, int length, boolean last) throws Exception {
+    public byte[] encodeWithTag(byte[] key, int offset, int length, boolean last) throws Exception {
         byte[] out = encode(key, offset, length, last);
         ChunkCodec t = currentTransform();
         if (!last || !(t instanceof ByteHolder)) {
@@ -136,7 +136,7 @@ abstract class SymmetricCipherBase implements CipherCodec {
     }
 
     @Override
-    public byte[] unwrapKey(byte[] wrapped, int offset, int length, boolean last) throws Exception {
+    public byte[] decodeWithTag(byte[] wrapped, int offset, int length, boolean last) throws Exception {
         ChunkCodec t = transformFor(false);
         if (!last || !(t instanceof ByteHolder)) {
             return decode(wrapped, offset, length, last);

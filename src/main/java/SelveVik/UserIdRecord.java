@@ -86,7 +86,7 @@ class UserIdRecord extends BaseObject
 
 	public int getHashAlgCount() {
 		return (PgpPacketUtil.isEmptyPacket(userId) ? 0
-				: userId.getTrustLevel());
+				: userId.getFeatures());
 	}
 
 	public boolean isPrimaryUserId() {
