@@ -2,10 +2,10 @@ package SelveVik;
 
 public class BinaryFunction extends EdiTranslator {
 	/**
-	 * The 1 passed to isSimulable sets this function's simulable state.
+	 * The 1 passed to setComponentType sets this function's component type.
 	 */
 	public BinaryFunction(Object value, Object level) {
 		super(value, level);
-		this.isSimulable(1);
+		this.setComponentType(1);
 	}
 }

@@ -210,7 +210,7 @@ public class EdiTranslator extends X12ParserSettings
 	/**
 	* Sets the component type; a change drops any custom delimiters.
 	 */
-	public void isSimulable(int i)
+	public void setComponentType(int i)
 	{
 		// Custom delimiters are dropped only when the type really changes. Setting the same type
 		// again keeps them.
@@ -232,23 +232,23 @@ public class EdiTranslator extends X12ParserSettings
 			if (rt == 2) {
 				// Runtime values 2..6 map to component types 0..4, one less than the value. For
 				// example, 4 selects type 2 with EDI input.
-				isSimulable(0);
+				setComponentType(0);
 				inputFormat = 0;
 			}
 			else if (rt == 3) {
-				isSimulable(1);
+				setComponentType(1);
 				inputFormat = 0;
 			}
 			else if (rt == 4) {
-				isSimulable(2);
+				setComponentType(2);
 				inputFormat = 0;
 			}
 			else if (rt == 5) {
-				isSimulable(3);
+				setComponentType(3);
 				inputFormat = 0;
 			}
 			else if (rt == 6) {
-				isSimulable(4);
+				setComponentType(4);
 				inputFormat = 0;
 			}
 			else if (rt == 0) {
@@ -308,7 +308,7 @@ public class EdiTranslator extends X12ParserSettings
 		}
 		// The component type is switched before super.setStandard. Otherwise a type change would
 		// clear customDelimiters after the new standard was already in place.
-		isSimulable(type);
+		setComponentType(type);
 		super.setStandard(i);
 
 		AbstractColumnFormatter formatter = getFormatter();
@@ -462,7 +462,7 @@ public class EdiTranslator extends X12ParserSettings
 		{
 			if (attribute.isQuery())
 				return String.valueOf(getComponentType());
-			isSimulable(attribute.getInt());
+			setComponentType(attribute.getInt());
 		}
 		else if (attribute.matches("IXMetaXML"))
 		{
@@ -841,7 +841,7 @@ public class EdiTranslator extends X12ParserSettings
 		{
 			if (inputFormat == 0)
 			{
-				// setStandard can change componentType through isSimulable. Standard 1 maps back
+				// setStandard can change componentType through setComponentType. Standard 1 maps back
 				// to type 0, so this branch stays consistent.
 				setStandard(1);
 				if (outputFormat == 2)
@@ -1849,10 +1849,10 @@ public class EdiTranslator extends X12ParserSettings
 	}
 
 	@Override
-	public void emitEvent(int i, String s, int j, String s1, String s2, String s3, String s4, int k, int l, int i1)
+	public void emitEvent(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition)
 	{
 		if (logger != null)
-			logger.logDetailedEvent(i, s, j, s1, s2, s3, s4, k);
+			logger.logDetailedEvent(warningCode, message, segmentIndex, segmentTag, technicalErrorCode, segmentErrorCode, elementErrorCode, elementPosition);
 	}
 
 	@Override

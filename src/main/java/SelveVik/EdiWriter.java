@@ -1342,10 +1342,10 @@ public class EdiWriter extends X12ParserSettings
   }
 
   @Override
-  public void emitEvent(int ii, String jj, int kk, String tt, String tt2,
-    String tt3, String tt4, int pp, int qq, int rr)
+  public void emitEvent(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode,
+    String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition)
   {
-    reportDetailedError(ii, jj, kk, tt, tt3, tt4, pp);
+    reportDetailedError(warningCode, message, segmentIndex, segmentTag, segmentErrorCode, elementErrorCode, elementPosition);
   }
 
   public void reportDetailedError(int ii, String jj, int kk, String tt, String tt2,

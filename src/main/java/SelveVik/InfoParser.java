@@ -217,7 +217,7 @@ public class InfoParser
 	}
 
 	@Override
-	public void onClose(String uri)
+	public void onNamespaceEnd(String uri)
 	{
 		if (events != null)
 			events.onEnd(uri);
@@ -236,7 +236,7 @@ public class InfoParser
 	}
 
 	@Override
-	public void onXmlDecl(String text)
+	public void onProcessingInstruction(String text)
 	{
 		if (events != null)
 			events.onWarn(text);
@@ -250,7 +250,7 @@ public class InfoParser
 	}
 
 	@Override
-	public void onPI(String name, String content)
+	public void onCDataSection(String name, String content)
 	{
 		// a "<![CDATA[...]]>" section: its content is text of the element
 		if (name.equals("CDATA") && currentElement != null)
@@ -260,7 +260,7 @@ public class InfoParser
 	}
 
 	@Override
-	public void onCData(String declaration)
+	public void onDoctype(String declaration)
 	{
 		if (events != null)
 			events.onFail(declaration);

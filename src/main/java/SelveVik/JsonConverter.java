@@ -140,13 +140,13 @@ public final class JsonConverter {
         }
 
         @Override
-        public void onDeclaration(String hierarchyLevel)
+        public void onComment(String comment)
         {
             // NOTE: Not used here.
         }
 
         @Override
-        public void onProcessing(String param)
+        public void onOutput(String output)
         {
             // NOTE: not used here
         }

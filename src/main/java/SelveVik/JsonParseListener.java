@@ -14,13 +14,13 @@ public interface JsonParseListener {
 
 	void onElementEnd(String name);
 
-	void onProcessing(String str);
+	void onOutput(String output);
 
 	void onElementStart(String name);
 
 	void onElementText(String text);
 
-	void onDeclaration(String str);
+	void onComment(String comment);
 
 	void onError(int code, String message);
 

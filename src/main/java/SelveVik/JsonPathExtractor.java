@@ -465,11 +465,11 @@ public class JsonPathExtractor extends ArrayJoiner implements
   }
 
   @Override
-  public void onProcessing(String instructions) {
+  public void onOutput(String output) {
   }
 
   @Override
-  public void onDeclaration(String statement) {
+  public void onComment(String comment) {
   }
 
   @Override

@@ -1010,7 +1010,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     {
     	// Pass the comment
 		if (this.eventSink != null)
-    		this.eventSink.onDeclaration(content);
+    		this.eventSink.onComment(content);
     }
     
     /**
@@ -1022,7 +1022,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     {
     	// Pass the output
 		if (this.eventSink != null)
-    		this.eventSink.onProcessing(content);
+    		this.eventSink.onOutput(content);
     }
 
     /**

@@ -452,7 +452,7 @@ class MultiStatusHandler extends XmlDocument {
     }
 
     @Override
-    public void onClose(String prefix) {
+    public void onNamespaceEnd(String prefix) {
         // Closing a prefix removes its binding completely, so an outer binding of the same prefix
         // is not restored.
         int index = nsPrefixes.indexOf(prefix);
@@ -469,8 +469,8 @@ class MultiStatusHandler extends XmlDocument {
     }
 
     @Override
-    public void onPI(String name, String meta) {
-        // CDATA arrives as a processing instruction named "CDATA" and is added to the text being
+    public void onCDataSection(String name, String meta) {
+        // CDATA arrives as a section named "CDATA" and is added to the text being
         // captured.
         if (currentText != null && name.equals("CDATA"))
             currentText.append(meta);

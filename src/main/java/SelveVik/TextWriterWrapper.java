@@ -323,23 +323,23 @@ public class TextWriterWrapper implements JsonParseListener
     }
   }
 
-  // Reports a processing instruction to the listener.
+  // Reports written output to the listener.
   @Override
-  public void onProcessing(String value)
+  public void onOutput(String value)
   {
     if (listener != null)
     {
-      listener.onProcessing(value);
+      listener.onOutput(value);
     }
   }
 
-  // Reports a declaration to the listener.
+  // Reports a comment to the listener.
   @Override
-  public void onDeclaration(String value)
+  public void onComment(String value)
   {
     if (listener != null)
     {
-      listener.onDeclaration(value);
+      listener.onComment(value);
     }
   }
 

@@ -11,6 +11,6 @@ public class TypedPair2
   public TypedPair2(Object entry, Object reference) {
     super(entry, reference);
     // Applies option value 3 after the superclass has stored both objects.
-    isSimulable(3);
+    setComponentType(3);
   }
 }

@@ -25,35 +25,35 @@ public class ValidationRule
 	}
 		
 	/**
-	 * Does nothing when mando is null, and an unknown ruleType reports nothing.
+	 * Does nothing when listener is null, and an unknown ruleType reports nothing.
 	 */
-	public void validate(DisabledCheck data, int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx, EdiValidationListener mando)
+	public void validate(DisabledCheck data, int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition, EdiValidationListener listener)
 	{
-		if (mando == null)
+		if (listener == null)
 			return;
 		
 		switch (ruleType)
 		{
 			case 1:
-				validateExclusion(data,refId,docName,beginCharIdx,endCharIdx,segIdx,mando);
+				validateExclusion(data,segmentIndex,segmentTag,elementPosition,startPosition,endPosition,listener);
 				break;
 			case 2:
-				validatePaired(data,refId,docName,beginCharIdx,endCharIdx,segIdx,mando);
+				validatePaired(data,segmentIndex,segmentTag,elementPosition,startPosition,endPosition,listener);
 				break;
 			case 3:
-				validateRequired(data,refId,docName,beginCharIdx,endCharIdx,segIdx,mando);
+				validateRequired(data,segmentIndex,segmentTag,elementPosition,startPosition,endPosition,listener);
 				break;
 			case 4:
-				validateOneOrNone(data,refId,docName,beginCharIdx,endCharIdx,segIdx,mando);
+				validateOneOrNone(data,segmentIndex,segmentTag,elementPosition,startPosition,endPosition,listener);
 				break;
 			case 5:
-				validateConditional(data,refId,docName,beginCharIdx,endCharIdx,segIdx,mando);
+				validateConditional(data,segmentIndex,segmentTag,elementPosition,startPosition,endPosition,listener);
 				break;
 			case 6:
-				validateListConditional(data,refId,docName,beginCharIdx,endCharIdx,segIdx,mando);
+				validateListConditional(data,segmentIndex,segmentTag,elementPosition,startPosition,endPosition,listener);
 				break;
 			case 7:
-				validateFirstThenNone(data,refId,docName,beginCharIdx,endCharIdx,segIdx,mando);
+				validateFirstThenNone(data,segmentIndex,segmentTag,elementPosition,startPosition,endPosition,listener);
 				break;
 		}
 	}

@@ -117,7 +117,7 @@ class ViewFileLoader extends CachedLookup implements CharWriter, JsonParseListen
     }
 
     @Override
-    public void onDeclaration(String encoding) {
+    public void onComment(String comment) {
     }
 
     @Override
@@ -128,7 +128,7 @@ class ViewFileLoader extends CachedLookup implements CharWriter, JsonParseListen
     }
 
     @Override
-    public void onProcessing(String processing) {
+    public void onOutput(String output) {
     }
 
     @Override

@@ -82,8 +82,8 @@ public class ViewParser implements JsonParseListener {
     }
 
     @Override
-    public void onProcessing(String text) {
-        listener.onProcessing(text);
+    public void onOutput(String text) {
+        listener.onOutput(text);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class ViewParser implements JsonParseListener {
     }
 
     @Override
-    public void onDeclaration(String text) {
-        listener.onDeclaration(text);
+    public void onComment(String text) {
+        listener.onComment(text);
     }
 
     @Override

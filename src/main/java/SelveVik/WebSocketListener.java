@@ -8,13 +8,13 @@ public interface WebSocketListener extends ProxyEventListener {
 
 	void onConnectionStatus(String connectionEvent, int statusCode, String description);
 
-	void onBlob(int key, byte[] data, boolean type1, boolean type2);
+	void onBlob(int opcode, byte[] data, boolean type1, boolean type2);
 
 	void onBytes(byte[] data, boolean type);
 
-	void onClose(int key, String reason);
+	void onClose(int code, String reason);
 
-	void onError(int key, String message);
+	void onError(int code, String message);
 
 	void onPair(String name, String value);
 

@@ -698,27 +698,27 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 		// standard 2 and others leave the converter's default.
 		if (getStandard() == 0) {
 
-			converter.isSimulable(1);
+			converter.setComponentType(1);
 			converter.initRuntime(0);
 
 		} else if (getStandard() == 1) {
 
-			converter.isSimulable(0);
+			converter.setComponentType(0);
 			converter.initRuntime(0);
 
 		} else if (getStandard() == 3) {
 
-			converter.isSimulable(2);
+			converter.setComponentType(2);
 			converter.initRuntime(0);
 
 		} else if (getStandard() == 4) {
 
-			converter.isSimulable(3);
+			converter.setComponentType(3);
 			converter.initRuntime(0);
 
 		} else if (getStandard() == 5) {
 
-			converter.isSimulable(4);
+			converter.setComponentType(4);
 			converter.initRuntime(0);
 		}
 
@@ -1098,16 +1098,16 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	}
 
 	@Override
-	public void emitEvent(int messageId, String description, int elementIdx, String segmentElements, String path, String severity, String type, int componentIdx, int segmentLength, int positionIdx) {
+	public void emitEvent(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition) {
 
 		if (auxListener != null) {
-			// The auxiliary listener receives positionIdx before segmentLength, in the opposite
+			// The auxiliary listener receives endPosition before startPosition, in the opposite
 			// order to this method's parameters.
-			auxListener.addEntry(messageId, description, elementIdx, segmentElements, path, severity, type, componentIdx, positionIdx, segmentLength);
+			auxListener.addEntry(warningCode, message, segmentIndex, segmentTag, technicalErrorCode, segmentErrorCode, elementErrorCode, elementPosition, endPosition, startPosition);
 		}
 
 		if (listener != null) {
-			listener.logEvent(messageId, description, elementIdx, segmentElements, path, severity, type, componentIdx);
+			listener.logEvent(warningCode, message, segmentIndex, segmentTag, technicalErrorCode, segmentErrorCode, elementErrorCode, elementPosition);
 		}
 
 	}

@@ -511,7 +511,7 @@ public class X12ParserSettings extends ScriptSession implements EdiValidationLis
    /**
     * Empty hook; subclasses override it to receive warnings.
     */
-   public void emitEvent(int event_id, String schema_name, int segment_pos, String segment_name, String element_name, String loop_id, String msg, int segment_offset, int segment_line_offset, int absolute_offset)
+   public void emitEvent(int warningCode, String message, int segmentIndex, String segmentTag, String technicalErrorCode, String segmentErrorCode, String elementErrorCode, int elementPosition, int startPosition, int endPosition)
    {
    }
 

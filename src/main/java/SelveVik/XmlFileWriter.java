@@ -539,7 +539,7 @@ class XmlFileWriter extends XmlScanner
    }
 
    @Override
-   public void onClose(String name)
+   public void onNamespaceEnd(String name)
    {
    }
 
@@ -569,7 +569,7 @@ class XmlFileWriter extends XmlScanner
    }
 
    @Override
-   public void onXmlDecl(String text)
+   public void onProcessingInstruction(String text)
    {
       this.emit(5, this.getElementPath(), text, (String)null, (String)null);
    }
@@ -581,13 +581,13 @@ class XmlFileWriter extends XmlScanner
    }
 
    @Override
-   public void onPI(String target, String data)
+   public void onCDataSection(String target, String data)
    {
       this.emit(6, this.getElementPath(), target, data, (String)null);
    }
 
    @Override
-   public void onCData(String text)
+   public void onDoctype(String text)
    {
       this.emit(7, this.getElementPath(), text, (String)null, (String)null);
    }

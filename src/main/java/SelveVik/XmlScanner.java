@@ -1224,7 +1224,7 @@ public class XmlScanner extends CryptoConfigBase {
                         nextNs = (NamespaceDeclaration) (localNs.get(i));
                         // Each namespace declared on the closing element is reported as going out
                         // of scope.
-                        onClose(nextNs.getUri());
+                        onNamespaceEnd(nextNs.getUri());
                     }
                 }
                 nsStack.endScope();
@@ -1291,7 +1291,7 @@ public class XmlScanner extends CryptoConfigBase {
                 } while (matcher.find());
             }
         }
-        onXmlDecl(tagName);
+        onProcessingInstruction(tagName);
         if (buildTree) appendNode(new NamedTreeNode(currentNode, tagName, tagStart, pos));
         if (cacheContent == false) attributes.clear();
         tokenStart = tokenEnd;
@@ -1301,7 +1301,7 @@ public class XmlScanner extends CryptoConfigBase {
 
     private void readDoctype() {
         onDelete(0);
-        onCData(getNameText());
+        onDoctype(getNameText());
         tokenStart = tokenEnd;
     }
 
@@ -1311,7 +1311,7 @@ public class XmlScanner extends CryptoConfigBase {
         String content = "";
         if (textEnd > textStart)
             content = getCharacterText();
-        onPI(attrVal.trim(), content);
+        onCDataSection(attrVal.trim(), content);
         if (buildDom && attrVal.equals("CDATA")) {
             if (currentNode != null) currentNode.appendText(content);
         }
@@ -2280,7 +2280,7 @@ public class XmlScanner extends CryptoConfigBase {
     }
 
 
-    public void onClose(String uri) {
+    public void onNamespaceEnd(String uri) {
         if (listener != null) listener.onNamespaceEnd(uri);
     }
 
@@ -2321,7 +2321,7 @@ public class XmlScanner extends CryptoConfigBase {
     }
 
 
-    public void onXmlDecl(String tagName) {
+    public void onProcessingInstruction(String tagName) {
         if (listener != null) listener.onProcessingInstruction(tagName);
     }
 
@@ -2331,12 +2331,12 @@ public class XmlScanner extends CryptoConfigBase {
     }
 
 
-    public void onPI(String name, String content) {
+    public void onCDataSection(String name, String content) {
         if (listener != null) listener.onCDataSection(name, content);
     }
 
 
-    public void onCData(String data) {
+    public void onDoctype(String data) {
         if (listener != null) listener.onDoctype(data);
     }
 
