@@ -393,7 +393,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 		if (this == obj) return 0;
 		// Outside auto-commit, differing hash codes end the comparison at once, and their
 		// difference is the ordering value.
-		if (!context.isAutoCommit())
+		if (!context.isCaseInsensitive())
 		{
 			//test for list equivalence
 			int hashCodeDifference = hashDifference(obj);
@@ -457,7 +457,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 
 
 	@Override
-	public int getSize()
+	public int getDeclaredType()
 	{
 		return -99;
 	}// getSize()
@@ -638,7 +638,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 		// scans have run. After that, an index is built once from all elements.
 		if (this.size() > 10 && scanCount++ > 10)// we set up a cache if possible
 		{
-			index = new DistinctValueMap(get(0).getSize(), irc);
+			index = new DistinctValueMap(get(0).getDeclaredType(), irc);
 			for (TreeNode2 r : this)
 				index.addIfAbsent(r);
 			// This recursion always takes the index branch, which was just set.

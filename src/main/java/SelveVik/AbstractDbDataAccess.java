@@ -848,7 +848,7 @@ public abstract class AbstractDbDataAccess implements SessionOptions, PlanFactor
 	}
 
 	/** The parameters of the functions that match. */
-	public ProcedureColumn[] getCrossReference(String catalog, String schema, String function) throws Exception {
+	public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
 		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getFunctionColumns(catalog, schema, function, null));
 		List<ProcedureColumn> parameters = new ArrayList<ProcedureColumn>();

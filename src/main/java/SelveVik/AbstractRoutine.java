@@ -23,8 +23,8 @@ abstract class AbstractRoutine implements Routine {
     }
 
     @Override
-    public int countArguments(Object[] args) {
-        // The arguments are ignored; the count is fixed at construction.
+    public int getResultType(Object[] args) {
+        // The arguments are ignored; the type is fixed at construction.
         return this.argCount;
     }
 

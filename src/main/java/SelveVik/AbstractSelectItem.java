@@ -593,12 +593,12 @@ public abstract class AbstractSelectItem implements SelectItem {
     /**
      * forward call to the underlying tree node, if any.
      *
-     * @return Size
+     * @return the declared type
      */
     @Override
-    public int getSize() {
+    public int getDeclaredType() {
         // -99 marks that there is no value yet.
-        return (this.value == null ? -99 : this.value.getSize());
+        return (this.value == null ? -99 : this.value.getDeclaredType());
     }
 
     /**

@@ -188,10 +188,10 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ProcedureColumn[] getCrossReference( String primaryCatalog, 
+	public ProcedureColumn[] getFunctionParameters( String primaryCatalog, 
 			String primarySchema, String primaryTable) throws Exception {
 		if( delegate != null) {
-			return delegate.getCrossReference( primaryCatalog, primarySchema,
+			return delegate.getFunctionParameters( primaryCatalog, primarySchema,
 				primaryTable);
 		}
 		return new ProcedureColumn[0];

@@ -170,10 +170,10 @@ public class BoundedRowList extends ArrayList<ElementList> {
          for(int i = 0; i < count; ++i) {
             TreeNode2 rv1 = k1Rows.elementAt(i);
             this.detailOffsets[i] = rv1.getDepth();
-            this.detailLengths[i] = rv1.getSize();
+            this.detailLengths[i] = rv1.getDeclaredType();
             TreeNode2 rv2 = k2Rows.elementAt(i);
             this.masterOffsets[i] = rv1.getDepth();
-            this.masterLengths[i] = rv1.getSize();
+            this.masterLengths[i] = rv1.getDeclaredType();
          }
 
       }

@@ -3758,7 +3758,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     }
 
     /**
-     * Function parameters come from the root's getCrossReference; the ColumnType 3 filter is
+     * Function parameters come from the root's getFunctionParameters; the ColumnType 3 filter is
      * always added at the end, whatever the options.
      */
     ProcedureColumn[] getFunctionColumns(String cname, String sname, String functionName, FunctionOptions opts)
@@ -3773,14 +3773,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getCrossReference(cname, sname, functionName));
+            coll.addElements(root.getFunctionParameters(cname, sname, functionName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "FunctionParameters";
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
-                coll.addElements(root.getCrossReference(null, null, null));
+                coll.addElements(root.getFunctionParameters(null, null, null));
                 if (catPat.matchType != 0)
                     postFilters.add(catPat);
                 if (schPat.matchType != 0)
@@ -3809,7 +3809,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         {
                             try
                             {
-                                coll.addElements(root.getCrossReference(finfo.getCatalog(), finfo.getSchema(), finfo.getSpecificName()));
+                                coll.addElements(root.getFunctionParameters(finfo.getCatalog(), finfo.getSchema(), finfo.getSpecificName()));
                             } catch (Exception ex)
                             {
                                 boolean doThrow = SqlExceptions.isIgnorable(ex) && opts.strict || shouldRethrow(this,
@@ -3822,7 +3822,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     }
                 } else
                 {
-                    coll.addElements(root.getCrossReference(ftCatalog, ftSchema, ftTable));
+                    coll.addElements(root.getFunctionParameters(ftCatalog, ftSchema, ftTable));
                 }
                 if (isPattern(catPat))
                     postFilters.add(catPat);
@@ -5208,14 +5208,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 		}
 
 		@Override
-		public ProcedureColumn[] getCrossReference(String catalog, String schema,
+		public ProcedureColumn[] getFunctionParameters(String catalog, String schema,
 				String procedure) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing procedure parameters schema query: [{0}]", //$NON-NLS-1$
 					new Object[] { procedure == null ? "<NULL>" : procedure })); //$NON-NLS-1$
 			long t1 = System.currentTimeMillis();
 			try {
-				ProcedureColumn[] ret = getConnection().getCrossReference(catalog, schema,
+				ProcedureColumn[] ret = getConnection().getFunctionParameters(catalog, schema,
 						procedure);
 
 				if (ret != null) {
@@ -5731,8 +5731,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public boolean usesDialect() { return this.getInfo() != SqlStatement.getDefaultContext(); }
    // ConnectionContext2's and ConnectionView's names for the members above.
    public Table[] findTables(String catalog, String schema, String table) throws Exception { return this.getTables(catalog, schema, table); }
-   public Table[] findColumns(String catalog, String schema, String table) throws Exception { return this.getTableAliases(catalog, schema, table); }
-   public ColumnDescriptor[] findIndexes(String catalog, String schema, String table) throws Exception { return this.getColumns(catalog, schema, table); }
+   public Table[] findViews(String catalog, String schema, String table) throws Exception { return this.getTableAliases(catalog, schema, table); }
+   public ColumnDescriptor[] findColumns(String catalog, String schema, String table) throws Exception { return this.getColumns(catalog, schema, table); }
    public BulkRowsManager getDataProvider() { return this.getRowsManager(); }
    public SessionOptions getSessionOptions(boolean copyData) throws Exception { return this.openSession(copyData); }
    public Hashtable<String, ColumnList> getColumnIndexes(ResultNode node) throws Exception { return this.describeTable(node); }

@@ -5,13 +5,13 @@ import java.util.Hashtable;
 class CachedMetadata extends AbstractMetadataCache {
    private MetadataSource2 delegate;
    private Object lock = new Object();
-   private Hashtable<String, Table[]> columnCache;
+   private Hashtable<String, Table[]> tableCache;
    private Hashtable<String, ColumnDescriptor[]> keyCache;
 
    public CachedMetadata(MetadataSource2 delegate, DatabaseMetaDataImpl config) {
       super(config);
       this.delegate = delegate;
-      this.columnCache = new Hashtable<>();
+      this.tableCache = new Hashtable<>();
       this.keyCache = new Hashtable<>();
    }
 
@@ -36,7 +36,7 @@ class CachedMetadata extends AbstractMetadataCache {
    @Override
    public void removeEntries(String catalog, String schema, String name, String kind, String detail) throws Exception {
       synchronized(this.lock) {
-         this.columnCache.clear();
+         this.tableCache.clear();
          this.keyCache.clear();
       }
       if (this.delegate instanceof AbstractMetadataCache) {
@@ -48,7 +48,7 @@ class CachedMetadata extends AbstractMetadataCache {
    @Override
    public void clearCache() throws Exception {
       synchronized(this.lock) {
-         this.columnCache.clear();
+         this.tableCache.clear();
          this.keyCache.clear();
       }
       if (this.delegate instanceof AbstractMetadataCache) {
@@ -81,7 +81,7 @@ class CachedMetadata extends AbstractMetadataCache {
             key = key + StringUtil.join("\u0000", types);
          }
 
-         this.columnCache.remove(key);
+         this.tableCache.remove(key);
       }
    }
 
@@ -151,10 +151,10 @@ class CachedMetadata extends AbstractMetadataCache {
    public Table[] getTableEntries(String catalog, String schema, String name, String[] types) throws Exception {
       Table[] tables;
       synchronized(this.lock) {
-         tables = this.getCachedColumns(catalog, schema, name, types);
+         tables = this.getCachedTables(catalog, schema, name, types);
          if (tables == null) {
             tables = this.delegate.getTableEntries(catalog, schema, name, types);
-            this.cacheColumns(catalog, schema, name, types, tables);
+            this.cacheTables(catalog, schema, name, types, tables);
          }
       }
 
@@ -195,7 +195,7 @@ class CachedMetadata extends AbstractMetadataCache {
       return this.delegate.getIndexEntries(catalog, schema, name);
    }
 
-   private void cacheColumns(String catalog, String schema, String name, String[] types, Table[] tables) {
+   private void cacheTables(String catalog, String schema, String name, String[] types, Table[] tables) {
       synchronized(this.lock) {
          if (tables != null) {
             String key = SharedMetadataCache.makeKey(catalog, schema, name);
@@ -203,7 +203,7 @@ class CachedMetadata extends AbstractMetadataCache {
                key = key + StringUtil.join("\u0000", types);
             }
 
-            this.columnCache.put(key, tables);
+            this.tableCache.put(key, tables);
          }
       }
    }
@@ -218,14 +218,14 @@ class CachedMetadata extends AbstractMetadataCache {
       }
    }
 
-   private Table[] getCachedColumns(String catalog, String schema, String name, String[] types) {
+   private Table[] getCachedTables(String catalog, String schema, String name, String[] types) {
       String key = SharedMetadataCache.makeKey(catalog, schema, name);
       if (types != null && types.length > 0) {
          key = key + StringUtil.join("\u0000", types);
       }
 
-      if (this.columnCache.containsKey(key)) {
-         return this.columnCache.get(key);
+      if (this.tableCache.containsKey(key)) {
+         return this.tableCache.get(key);
       } else {
          return null;
       }

@@ -1016,10 +1016,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ProcedureColumn[] getCrossReference(String functionName, String ownerName, String primaryKeyName)
+    public ProcedureColumn[] getFunctionParameters(String functionName, String ownerName, String primaryKeyName)
             throws Exception {
         if (!cacheFlags.functionParameters) {
-            return liveSource.getCrossReference(functionName, ownerName, primaryKeyName);
+            return liveSource.getFunctionParameters(functionName, ownerName, primaryKeyName);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
@@ -1081,7 +1081,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
                 return meta;
             }
 
-            meta = liveSource.getCrossReference(functionName, ownerName, primaryKeyName);
+            meta = liveSource.getFunctionParameters(functionName, ownerName, primaryKeyName);
 
             this.connProps.log(2, LogCategory.METADATA,
                     MetadataCacheMessages.format("Retrieved function parameters schema from LiveServer: [{0}] Success: {1} results",
@@ -1503,7 +1503,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             // recoverable error, reload from the live source
         }
-        meta = liveSource.getCrossReference(catalog, schema, table);
+        meta = liveSource.getFunctionParameters(catalog, schema, table);
 
         metaCache.rollbackEntity(catalog, schema, table,
             "FUNCTION", "FUNC_PARAMETERS");

@@ -224,11 +224,11 @@ public class CachingConnection
   }
 
   @Override
-  public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable)
+  public ProcedureColumn[] getFunctionParameters(String parentCatalog, String parentSchema, String parentTable)
       throws Exception
   {
     if (delegate != null)
-      return delegate.getCrossReference(parentCatalog, parentSchema, parentTable);
+      return delegate.getFunctionParameters(parentCatalog, parentSchema, parentTable);
 
     return new ProcedureColumn[0];
   }

@@ -25,7 +25,7 @@ final class CachingMetadataProvider implements SchemaLookup
 		if (!m_tableCache.containsKey(key)) {
 			// The delegate is queried once per key; later calls reuse the stored list, so changes
 			// in the source are not seen until clearCache.
-			m_tableCache.put(key, new ColumnList(m_delegate.findIndexes(catalogName, schemaName, tableName)));
+			m_tableCache.put(key, new ColumnList(m_delegate.findColumns(catalogName, schemaName, tableName)));
 		}
 		// Each call returns buildIndex() of the cached list rather than the list itself.
 		return m_tableCache.get(key).buildIndex();
@@ -63,7 +63,7 @@ final class CachingMetadataProvider implements SchemaLookup
 			if (m_delegate instanceof DatabaseMetaDataImpl)
 				table = ((DatabaseMetaDataImpl)m_delegate).getTableMetaDataByType(catalogName, schemaName, viewName, false).toArray();
 			else
-				table = m_delegate.findColumns(catalogName, schemaName, viewName);
+				table = m_delegate.findViews(catalogName, schemaName, viewName);
 			if (table == null) {
 				return new Table[0];
 			}

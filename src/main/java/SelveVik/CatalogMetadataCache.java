@@ -157,7 +157,7 @@ class CatalogMetadataCache {
       }
     }
     // A fully preloaded profile answers Tables even when the schema list is not full.
-    if (profile.lowStart!=FillState.Full ||
+    if (profile.tableFillLevel!=FillState.Full ||
         type!=MetadataType.Tables){					
       if(schemaName==null && fillState!=FillState.Full){
         return null;

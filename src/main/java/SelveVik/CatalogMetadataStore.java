@@ -130,8 +130,8 @@ class CatalogMetadataStore {
             return null;
          }
       } else {
-         // When lowStart is Full, table lookups skip the completeness checks.
-         if (this.settings.lowStart != FillState.Full || type != MetadataType.Tables) {
+         // When tableFillLevel is Full, table lookups skip the completeness checks.
+         if (this.settings.tableFillLevel != FillState.Full || type != MetadataType.Tables) {
             if (catalog == null && this.state != FillState.Full) {
                return null;
             }

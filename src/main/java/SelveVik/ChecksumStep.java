@@ -16,7 +16,7 @@ final class ChecksumStep extends AbstractFilterWrapper {
     @Override
     public void checkDeadline() throws RuntimeException {
         byte[] packet = MySqlPacketCodec.buildErrorPacket(inner.nextCounter(), this.error, inner.getCharset());
-        inner.getCipherEngine().write(packet, 0, packet.length);
+        inner.getClientOutput().write(packet, 0, packet.length);
     }
 
     @Override

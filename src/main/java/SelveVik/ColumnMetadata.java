@@ -52,7 +52,7 @@ final class ColumnMetadata extends SystemVariables {
     }
 
     @Override
-    public ClientOutput getCipherEngine() {
+    public ClientOutput getClientOutput() {
         return sink;
     }
 

@@ -387,7 +387,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                 if (eval.isLeaf()) {
                     return null;
                 }
-                left = new NamedValueRef(new TypedValue(eval.getSize(),eval.getData(), null));
+                left = new NamedValueRef(new TypedValue(eval.getDeclaredType(),eval.getData(), null));
                 // Clearing the condition signals that a new one must be built from the substituted
                 // operands.
                 condition = null;
@@ -401,7 +401,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                 if (eval.isLeaf()) {
                     return null;
                 }
-                right = new NamedValueRef( new TypedValue(eval.getSize(),eval.getData(), null));
+                right = new NamedValueRef( new TypedValue(eval.getDeclaredType(),eval.getData(), null));
                 condition=null;
             }
         }
@@ -579,7 +579,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
 
     static ExpressionValueMap buildRangeFilter(SelectItem leftField, SelectItem rightField, SortedRecordMap columnMapping,
                                                QueryExecutionContext ctx, CompareOp operator, TimeSpanSlicingMode stats) {
-        RowKey hint = new RowKey(rightField, ctx.getWarnings());
+        RowKey hint = new RowKey(rightField, ctx.getRowComparator());
         ComparisonTerm term = new ComparisonTerm(hint, operator, PropagationMode.ValuePropagation);
         CandidateList candidates = new CandidateList();
         candidates.add(term);
@@ -590,13 +590,13 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
 
         RowKey field = null;
         if (stats != null) {
-            field = new DualChildNode(leftField, ctx.getWarnings());
+            field = new DualChildNode(leftField, ctx.getRowComparator());
             // A lower-bound flag is registered for ">" and ">=", and an upper-bound flag for "<"
             // and "<=".
             stats.register((DualChildNode) field,
                     (operator == CompareOp.BIGGER_EQUAL) || (operator == CompareOp.BIGGER));
         } else {
-            field = new RowKey(leftField, ctx.getWarnings());
+            field = new RowKey(leftField, ctx.getRowComparator());
         }
 
         DisjunctiveCondition condition = new DisjunctiveCondition(field, candidates);
@@ -879,7 +879,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                 int flags = Pattern.DOTALL;
                 // Matching is case-insensitive whenever the context's auto-commit flag is set, and
                 // evaluate sets that flag temporarily.
-                if (getContext().isAutoCommit()) flags |= Pattern.CASE_INSENSITIVE;
+                if (getContext().isCaseInsensitive()) flags |= Pattern.CASE_INSENSITIVE;
                 pattern = Pattern.compile(regexString, flags);
             } else {
                 pattern = null;
@@ -1023,8 +1023,8 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             } else {
                 // decided once, on the first evaluated pair
                 if (firstCall) {
-                    nullLiteral = (left.getSize()==91&&constantOperands[1])||
-                    (right.getSize()==91&&constantOperands[0]);
+                    nullLiteral = (left.getDeclaredType()==91&&constantOperands[1])||
+                    (right.getDeclaredType()==91&&constantOperands[0]);
                     firstCall = false;
                 }
                 if (nullLiteral) {

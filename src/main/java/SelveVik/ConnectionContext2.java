@@ -206,8 +206,8 @@ public interface ConnectionContext2 extends ConnectionView, QuerySettings {
     // The connection class (CacheConnectionBase) implements the members above under these names;
     // each one forwards to the member it stands for.
     default Table[] getTables(String catalog, String schema, String table) throws Exception { return findTables(catalog, schema, table); }
-    default Table[] getTableAliases(String catalog, String schema, String table) throws Exception { return findColumns(catalog, schema, table); }
-    default ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception { return findIndexes(catalog, schema, table); }
+    default Table[] getTableAliases(String catalog, String schema, String table) throws Exception { return findViews(catalog, schema, table); }
+    default ColumnDescriptor[] getColumns(String catalog, String schema, String table) throws Exception { return findColumns(catalog, schema, table); }
     default BulkRowsManager getRowsManager() { return getDataProvider(); }
     default SessionOptions openSession(boolean createNew) throws Exception { return getSessionOptions(createNew); }
     default Hashtable<String, ColumnList> describeTable(ResultNode node) throws Exception { return getColumnIndexes(node); }

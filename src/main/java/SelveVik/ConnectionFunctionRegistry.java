@@ -585,7 +585,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 			result = new IsNullFunction(true);
 		else
 		{
-			// -99 is kept unless a builtin with the same name reports another argument count.
+			// -99 is kept unless a builtin with the same name reports another result type.
 			int overloads = -99;
 
 			if (builtinFunctions.containsKey(name))
@@ -593,8 +593,8 @@ public final class ConnectionFunctionRegistry implements ResultReader
 				Routine func = (Routine)builtinFunctions.get(name);
 				// Only an exact name match works here, since builtins are stored upper case and
 				// name is not converted.
-				if (func != null && func.countArguments(null) != -99)
-					overloads = func.countArguments(null);
+				if (func != null && func.getResultType(null) != -99)
+					overloads = func.getResultType(null);
 			}
 
 			// The two numbers 0 and 255 are passed as given.

@@ -46,9 +46,9 @@ public interface ConnectionView {
 
 	Table[] findTables(String catalog, String schema, String table) throws Exception;
 
-	Table[] findColumns(String catalog, String schema, String view) throws Exception;
+	Table[] findViews(String catalog, String schema, String view) throws Exception;
 
-	ColumnDescriptor[] findIndexes(String catalog, String schema, String table) throws Exception;
+	ColumnDescriptor[] findColumns(String catalog, String schema, String table) throws Exception;
 
 	/**
 	 * Adds a listener that is told about the connection's events.

@@ -26,7 +26,7 @@ public abstract class CountingState extends BaseNode2 {
          TreeNode2 converted = node;
 
          try {
-            converted = TypeConstants.convert(node, node.getDepth(), node.getSize(), connection);
+            converted = TypeConstants.convert(node, node.getDepth(), node.getDeclaredType(), connection);
          } catch (Exception e) {
          }
 

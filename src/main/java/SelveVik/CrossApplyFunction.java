@@ -59,7 +59,7 @@ public class CrossApplyFunction extends BaseCursor {
         TreeNode2 value = values[i];
         Object data = value.getData();
 
-        list.add(new NamedValueRef(new TypedValue(value.getSize(), data, null)));
+        list.add(new NamedValueRef(new TypedValue(value.getDeclaredType(), data, null)));
       }
     }
 

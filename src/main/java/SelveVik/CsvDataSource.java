@@ -96,9 +96,9 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getFunctions( catalog, schemaPattern, tableName );
    }
 
-   public ProcedureColumn[] getCrossReference( String catalog, String schemaPattern, String tableName ) throws Exception
+   public ProcedureColumn[] getFunctionParameters( String catalog, String schemaPattern, String tableName ) throws Exception
    {
-      return dataAccess.getCrossReference( catalog, schemaPattern, tableName );
+      return dataAccess.getFunctionParameters( catalog, schemaPattern, tableName );
    }
 
    public StatementHandle prepareStatement( NamedHandle rsb ) throws Exception

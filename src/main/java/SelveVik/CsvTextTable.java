@@ -228,9 +228,9 @@ public class CsvTextTable implements ProviderConnection {
 	}
 	
 	@Override
-	public ProcedureColumn[] getCrossReference(String parentCatalog,String parentSchema,String parentTable) throws Exception{
+	public ProcedureColumn[] getFunctionParameters(String parentCatalog,String parentSchema,String parentTable) throws Exception{
 		if (delegate != null)
-			return delegate.getCrossReference(parentCatalog,parentSchema,parentTable);
+			return delegate.getFunctionParameters(parentCatalog,parentSchema,parentTable);
 		return new ProcedureColumn[0];
 	}
 	

@@ -24,7 +24,7 @@ public class DateAddFunction extends SqlFunction {
     }
     
     @Override
-    public int countArguments(final Object[] array) {
+    public int getResultType(final Object[] array) {
         // The result type is 92 when the third argument is a TimeValue, otherwise 93.
         if (array != null && array.length >= 3 && array[2] instanceof TimeValue) {
             return 92;

@@ -94,7 +94,7 @@ class DateRangeSplitter
 
     AliasedTable expr = new AliasedTable(ref, null, null);
     expr.accept(ctx);
-    return new RowKey(expr, ctx.getWarnings());
+    return new RowKey(expr, ctx.getRowComparator());
   }
 
   private static long evaluateToLong(RowKey expr, QueryExecutionContext ctx) throws Exception

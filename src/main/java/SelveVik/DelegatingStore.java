@@ -138,9 +138,9 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	@Override
-	public ProcedureColumn[] getCrossReference(final String primaryCatalog, final String primarySchema, final String primaryTable) throws Exception {
+	public ProcedureColumn[] getFunctionParameters(final String primaryCatalog, final String primarySchema, final String primaryTable) throws Exception {
 		if (this.delegate != null) {
-			return this.delegate.getCrossReference(primaryCatalog, primarySchema, primaryTable);
+			return this.delegate.getFunctionParameters(primaryCatalog, primarySchema, primaryTable);
 		}
 		return new ProcedureColumn[0];
 	}
@@ -349,6 +349,5 @@ public class DelegatingStore implements ProviderConnection {
 	public void commitTransaction() throws Exception { resetSession(); }
 	public void rollbackTransaction() throws Exception { abort(); }
 	public void setIsolationLevel(final int level) throws Exception { setFetchSize(level); }
-	public ProcedureColumn[] getFunctionParameters(final String catalog, final String schema, final String name) throws Exception { return getCrossReference(catalog, schema, name); }
 	public void close() throws Exception { commit(); }
 }

@@ -153,7 +153,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         return new RoutineMetadata[0];
     }
 
-    public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {
+    public ProcedureColumn[] getFunctionParameters(String parentCatalog, String parentSchema, String parentTable) throws Exception {
         return new ProcedureColumn[0];
     }
 

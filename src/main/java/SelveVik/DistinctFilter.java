@@ -78,7 +78,7 @@ public class DistinctFilter extends AbstractDelegatingCursor {
       TreeNode2 t = lval;
       try {
         // If conversion fails, the unconverted value is used as the comparison key.
-        t = TypeConstants.convert(lval, lval.getDepth(), lval.getSize(), this.context);
+        t = TypeConstants.convert(lval, lval.getDepth(), lval.getDeclaredType(), this.context);
       }
       catch (Exception e) {}
       // Duplicates are detected by equals/hashCode of getData(). Repeat values are replaced by

@@ -65,8 +65,7 @@ class DistinctValueMap extends TreeMap<TreeNode2, Object> implements TreeNode2 {
 	}
 
 	@Override
-	public int getSize() {
-		// Returns a fixed -99 rather than an element count.
+	public int getDeclaredType() {
 		return -99;
 	}
 

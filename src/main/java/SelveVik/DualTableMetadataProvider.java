@@ -471,13 +471,13 @@ public class DualTableMetadataProvider extends BaseStatement {
         }
         
         @Override
-        public Table[] findColumns(String tableCat, String tableSchem, String tableName) throws Exception {
-            return this.connection.findColumns(tableCat, tableSchem, tableName);
+        public Table[] findViews(String tableCat, String tableSchem, String tableName) throws Exception {
+            return this.connection.findViews(tableCat, tableSchem, tableName);
         }
         
         @Override
-        public ColumnDescriptor[] findIndexes(String tableCat, String tableSchem, String tableName) throws Exception {
-            return this.connection.findIndexes(tableCat, tableSchem, tableName);
+        public ColumnDescriptor[] findColumns(String tableCat, String tableSchem, String tableName) throws Exception {
+            return this.connection.findColumns(tableCat, tableSchem, tableName);
         }
         
         public Object getCapability(DriverProperty cap) {

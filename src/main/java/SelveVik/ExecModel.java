@@ -861,7 +861,7 @@ public class ExecModel implements DataAccessModel {
 
     @Override
     public NameList[] getSchemas(String catalog) throws Exception {
-        return getCatalogs(catalog);
+        return getSchemaList(catalog);
     }
 
     @Override
@@ -1042,7 +1042,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public ProcedureColumn[] getCrossReference(String catalog, String schema, String functionName) throws Exception {
+    public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String functionName) throws Exception {
         return onGetFunctionParameters(catalog, schema, functionName);
     }
 
@@ -1050,7 +1050,7 @@ public class ExecModel implements DataAccessModel {
         return this.dataModel.getCatalogs();
     }
 
-    public NameList[] getCatalogs(String catalog) throws Exception {
+    public NameList[] getSchemaList(String catalog) throws Exception {
         return this.dataModel.getSchemas(catalog);
     }
 

@@ -7,13 +7,13 @@ import java.util.TreeMap;
 
 /**
  * Maps each key to a disjunctive condition, ordered by the comparator taken from
- * context.getWarnings().
+ * context.getRowComparator().
  */
 public class ExpressionValueMap extends TreeMap<RowKey, DisjunctiveCondition> {
     private QueryExecutionContext context;
 
     public ExpressionValueMap(RowKey col, DisjunctiveCondition expr, QueryExecutionContext context) {
-        super(context.getWarnings());
+        super(context.getRowComparator());
         put(col, expr);
         this.context = context;
     }

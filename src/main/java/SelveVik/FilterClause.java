@@ -123,7 +123,7 @@ class FilterClause
             if ((value == null) && isValid && (this.source != null) && (item.source != null))
             {
                 source = ValueMap.mergeValues(this.source, item.source,
-                        PropagationMode.ValuePropagation, origin.getLockManager());
+                        PropagationMode.ValuePropagation, origin.getTableMetaCache());
             }
 
             StringBuilder builder = null;

@@ -121,7 +121,7 @@ public class FunctionExpression
         {
             ConnectionView meta = ctx.getMetadataSource();
             Routine func = compile(ctx);
-            int argCount = func.countArguments(this.values);
+            int argCount = func.getResultType(this.values);
             // -99 marks a result type that depends on a column or an argument rather than a fixed
             // type.
             if (-99 == argCount)

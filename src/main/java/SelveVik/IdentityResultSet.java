@@ -198,7 +198,7 @@ class IdentityResultSet extends AbstractSystemTable
     {
       if (name != null)
       {
-        ColumnDescriptor[] idxInfo =  source.findIndexes(
+        ColumnDescriptor[] idxInfo =  source.findColumns(
             name.getSchema(), name.getTable(), name.getName());
 
         for(ColumnDescriptor info : idxInfo)

@@ -403,7 +403,7 @@ public class InFilterOperator extends SubQueryNode {
                 }
                 // Index columns are looked up once, for the first table resolved, and then reused.
                 if (indexes == null) {
-                    indexes = catalog.findIndexes(rel.getSchema(), rel.getTable(), rel.getName());
+                    indexes = catalog.findColumns(rel.getSchema(), rel.getTable(), rel.getName());
                     if (indexes == null) {
                         return true;
                     }

@@ -325,7 +325,7 @@ public class JoinPushdownPlanner {
 
                     // The IS NOT NULL carry is only added when the configuration allows not null
                     // propagation; a comparison on the column can never match a null value.
-                    if (!queryContext.getTransaction().propagatesNotNull())
+                    if (!queryContext.getQueryOptions().propagatesNotNull())
                         continue;
 
                     SelectItem trueExpression  = new AliasedTable(new NamedValueRef(TypedValue.nullValue()), null, null);
@@ -896,7 +896,7 @@ public class JoinPushdownPlanner {
                 if (others == null)
                     others = new CandidateList();
 
-                others.add(new ComparisonTerm(new RowKey((SelectItem) od, queryContext.getWarnings()), ((ConditionFilter) find).getOperator(), result));
+                others.add(new ComparisonTerm(new RowKey((SelectItem) od, queryContext.getRowComparator()), ((ConditionFilter) find).getOperator(), result));
 
             }
         }
@@ -909,7 +909,7 @@ public class JoinPushdownPlanner {
         if (others == null)
             return null;
 
-        RowKey row = new RowKey(cell, queryContext.getWarnings());
+        RowKey row = new RowKey(cell, queryContext.getRowComparator());
 
         DisjunctiveCondition criteria = new DisjunctiveCondition(row, others);
         ExpressionValueMap values = new ExpressionValueMap(row, criteria, queryContext);

@@ -44,7 +44,7 @@ class MatchedIndexFilter extends StatementRewriter
                                 && TextUtil.equalsIgnoreCase( constIndexName, refColumn.getNamespace() ) )
                             {
                                 TreeNode2 value = target.evaluate( null ) ;
-                                NamedValueRef constant         = new NamedValueRef( new TypedValue( value.getSize(),
+                                NamedValueRef constant         = new NamedValueRef( new TypedValue( value.getDeclaredType(),
                                     value.getData(),
                                     null ) ) ;
                                 // Only the first matching target is marked and substituted.

@@ -419,9 +419,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  
 
 	  @Override
-	  public ProcedureColumn[] getCrossReference(String parentCatalog,  String parentSchema, String parentTable) throws Exception {
+	  public ProcedureColumn[] getFunctionParameters(String parentCatalog,  String parentSchema, String parentTable) throws Exception {
 		if (delegate != null)	
-			return delegate.getCrossReference(parentCatalog, parentSchema, parentTable);
+			return delegate.getFunctionParameters(parentCatalog, parentSchema, parentTable);
 		else
 			return new ProcedureColumn[0];
 	  }

@@ -44,7 +44,7 @@ public class NtileFunction extends RecordBase
   protected TreeNode2 computeValue(CountingState it, TreeNode2 value)
     throws Exception
   {
-    int sqlType = value.getSize();
+    int sqlType = value.getDeclaredType();
     // Only constant values of type 4 (INTEGER) or -5 (BIGINT) are accepted.
     if ((sqlType != 4) && (sqlType != -5))
       throw SqlExceptions.wrap(new ErrorDetails(393217, "Only constant integer value is allowed in the 'NTILE' argument."));

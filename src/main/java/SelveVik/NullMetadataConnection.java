@@ -62,7 +62,7 @@ class NullMetadataConnection implements ProviderConnection {
     }
 
     @Override
-    public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {
+    public ProcedureColumn[] getFunctionParameters(String parentCatalog, String parentSchema, String parentTable) throws Exception {
         return new ProcedureColumn[0];
     }
 

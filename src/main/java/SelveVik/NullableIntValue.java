@@ -18,7 +18,7 @@ public class NullableIntValue extends TypeConstants implements TreeNode2 {
   }
 
   @Override
-  public int getSize() {
+  public int getDeclaredType() {
     return value;
   }
 

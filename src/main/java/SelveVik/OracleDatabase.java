@@ -238,7 +238,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public ProcedureColumn[] getCrossReference(String catalog, String schemaPattern, String functionName) throws Exception {
+    public ProcedureColumn[] getFunctionParameters(String catalog, String schemaPattern, String functionName) throws Exception {
         return new ProcedureColumn[0];
     }
 

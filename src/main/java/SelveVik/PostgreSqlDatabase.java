@@ -148,7 +148,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * Always returns an empty array.
      */
     @Override
-    public ProcedureColumn[] getCrossReference(String primaryCatalog,
+    public ProcedureColumn[] getFunctionParameters(String primaryCatalog,
             String primarySchema, String primaryTable) throws Exception {
         
         return new ProcedureColumn[0];

@@ -37,9 +37,9 @@ public interface ProviderConnection
 	 */
 	public RoutineMetadata[] getFunctions(String catalog, String schema, String name) throws Exception;
 	/**
-	 * Takes only the primary side of the reference.
+	 * The parameters of the functions that match.
 	 */
-	public ProcedureColumn[] getCrossReference(String primary_catalog, String primary_schema, String primary_table) throws Exception;
+	public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String name) throws Exception;
 
 	/**
 	 * The handle returned here is what getParameterSet, fetchRows and releaseStatement expect.

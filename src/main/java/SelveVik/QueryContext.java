@@ -218,12 +218,12 @@ public class QueryContext implements QueryExecutionContext {
     }
     
     @Override
-    public LifecycleComparator getWarnings() {
+    public LifecycleComparator getRowComparator() {
         return this.columnResolver;
     }
     
     @Override
-    public boolean isAutoCommit() {
+    public boolean isCaseInsensitive() {
         return !this.caseSensitive;
     }
     
@@ -279,12 +279,12 @@ public class QueryContext implements QueryExecutionContext {
     }
     
     @Override
-    public TableMetaCache getLockManager() {
+    public TableMetaCache getTableMetaCache() {
         return this.sessionState.getRewriter();
     }
     
     @Override
-    public QueryOptions getTransaction() {
+    public QueryOptions getQueryOptions() {
         return this.sessionState.getSettings();
     }
     
@@ -346,7 +346,7 @@ public class QueryContext implements QueryExecutionContext {
     
     @Override
     public int resolveType(final int requestedConnections) throws Exception {
-        final QueryOptions options = getTransaction();
+        final QueryOptions options = getQueryOptions();
         
         // Outside explain mode the requested count is returned as is.
         if (!options.isExplain()) {

@@ -24,16 +24,15 @@ public interface QueryExecutionContext
   public SqlParameter prepareStatement(String sql)
     throws Exception;
   public TableSource getMetaData();
-  public TableMetaCache getLockManager();
-  public QueryOptions getTransaction();
+  public TableMetaCache getTableMetaCache();
+  public QueryOptions getQueryOptions();
   public DatabaseValueConverter openCursor(boolean includeSystem);
   public ValueAccessor getResultSet(boolean includeSystem);
   
   public boolean isClosed();
-  public LifecycleComparator getWarnings();
-  public boolean isAutoCommit();
-  /** isAutoCommit() is QueryContext's "not QueryEngineMode=CaseSensitive". */
-  default boolean isCaseSensitive() { return !isAutoCommit(); }
+  public LifecycleComparator getRowComparator();
+  public boolean isCaseInsensitive();
+  default boolean isCaseSensitive() { return !isCaseInsensitive(); }
   public boolean isReadOnly();
   public void setAutoCommit(boolean autoCommit);
   public Hashtable<String, Object> getProperties();

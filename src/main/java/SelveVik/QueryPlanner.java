@@ -226,7 +226,7 @@ public class QueryPlanner implements SessionApi {
                 found = true;
                 // When dedupe is on, a "*" expansion keeps only the first column for each display
                 // name and source pair, compared without case.
-                final boolean checkDups = this.getContext().getTransaction().isDedupeColumns();
+                final boolean checkDups = this.getContext().getQueryOptions().isDedupeColumns();
                 final HashSet<String> hsColNames = checkDups ? new HashSet<String>() : null;
                 for (final ColumnDescriptor cinfo : colInfos) {
                     if (!useParent || StringUtils.equalsIgnoreCase(cinfo.getSourceName(), table.getAlias())) {
@@ -477,7 +477,7 @@ public class QueryPlanner implements SessionApi {
 
     @Override
     public void flush() {
-        this.requiresSort = this.getContext().getTransaction().isSortRequired();
+        this.requiresSort = this.getContext().getQueryOptions().isSortRequired();
     }
 
     public static List<SelectItem> collectColumns(final SqlExpression n) {
@@ -604,7 +604,7 @@ public class QueryPlanner implements SessionApi {
             }
             // With dedupe on, the "*" has already been expanded into real columns, so it is no
             // longer treated as an asterisk.
-            if (this.getContext().getTransaction().isDedupeColumns() && columnList.size() > 0) {
+            if (this.getContext().getQueryOptions().isDedupeColumns() && columnList.size() > 0) {
                 hasAst = false;
             }
             if (isEmpty || hasAst) {
@@ -947,7 +947,7 @@ public class QueryPlanner implements SessionApi {
     public PlannedStatements openCursor(final boolean isDistinct, final boolean cacheEnabled, final TableSource mainTable) throws Exception {
         // The native-query path requires exactly one string argument; that string is sent as is,
         // unparsed, with count -1.
-        if (NativeQueryDispatcher.isNativeQuery(mainTable) && this.getContext().getTransaction().isNativeQueryEnabled()) {
+        if (NativeQueryDispatcher.isNativeQuery(mainTable) && this.getContext().getQueryOptions().isNativeQueryEnabled()) {
             final CloneableList<AbstractNode> args = mainTable.getValue().getSecondary();
             if (args != null && args.size() == 1) {
                 final StringBuilder query = new StringBuilder();
@@ -1294,7 +1294,7 @@ public class QueryPlanner implements SessionApi {
                     handler = new QueuedPacketReader(packetCallback);
                 }
             }
-            else if (!this.getContext().getTransaction().isMergeDisabled() && !this.getContext().getSettings().getBooleanOption("DisableMergeOptimization", false)) {
+            else if (!this.getContext().getQueryOptions().isMergeDisabled() && !this.getContext().getSettings().getBooleanOption("DisableMergeOptimization", false)) {
                 final SchemaSource scope = this.getContext().getSession();
                 final List schemas = scope.getNodes();
                 if (schemas != null && table.getName().startsWith("NESTED_QUERY")) {

@@ -270,15 +270,15 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Ro
   }
 
   @Override
-  public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception  {
+  public ProcedureColumn[] getFunctionParameters(String parentCatalog, String parentSchema, String parentTable) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getCrossReference(parentCatalog, parentSchema, parentTable) : new ProcedureColumn[0];
+      return delegate != null ? delegate.getFunctionParameters(parentCatalog, parentSchema, parentTable) : new ProcedureColumn[0];
     } catch (CodedException2 e) {
       if (!reconnectOnError(e)) {
         throw e;
       } else {
-        return getCrossReference(parentCatalog, parentSchema, parentTable);
+        return getFunctionParameters(parentCatalog, parentSchema, parentTable);
       }
     }
   }

@@ -96,7 +96,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return new RoutineMetadata[] {};
   }
   @Override
-  public ProcedureColumn[] getCrossReference(String catalog, String schema, String table) throws Exception {
+  public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String table) throws Exception {
     // This lookup always returns an empty result.
     return new ProcedureColumn[] {};
   }

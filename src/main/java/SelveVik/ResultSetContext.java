@@ -105,12 +105,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public Table[] findColumns(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
+    public Table[] findViews(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
         throw new Exception("Not implemented");
     }
 
     @Override
-    public ColumnDescriptor[] findIndexes(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
+    public ColumnDescriptor[] findColumns(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
         throw new Exception("Not implemented");
     }
 

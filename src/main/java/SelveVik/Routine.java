@@ -9,7 +9,7 @@ public interface Routine {
 
 	String getName();
 
-	int countArguments(Object[] args);
+	int getResultType(Object[] args);
 
 	int getMaxArgs();
 

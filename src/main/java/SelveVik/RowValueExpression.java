@@ -35,7 +35,7 @@ class RowValueExpression extends AbstractCompositeFilter {
      */
     @Override
     public int hashCode() {
-        if (!this.context.isAutoCommit()) {
+        if (!this.context.isCaseInsensitive()) {
             return super.hashCode();
         }
         int i = 1;

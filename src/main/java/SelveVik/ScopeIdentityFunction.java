@@ -17,7 +17,7 @@ class ScopeIdentityFunction extends SqlFunction {
          Result info = ((DatabaseMetaDataImpl)metadata).getResultState();
          if(info != null && !StringUtil.isEmpty(info.getLocalName())) {
             try {
-               ColumnDescriptor[] cols = metadata.findIndexes(info.getName(), info.getNamespace(), info.getLocalName());
+               ColumnDescriptor[] cols = metadata.findColumns(info.getName(), info.getNamespace(), info.getLocalName());
 
                for(int i = 0; cols != null && i < cols.length; ++i) {
                   if(cols[i].isAutoIncrement()) {

@@ -137,8 +137,8 @@ public class SetExactTrimmingStore implements ProviderConnection {
 		return this.delegate.getFunctions(catalog, schema, table);
 	}
 	@Override
-	public ProcedureColumn[] getCrossReference(final String catalog, final String schema, final String table) throws Exception {
-		return this.delegate.getCrossReference(catalog, schema, table);
+	public ProcedureColumn[] getFunctionParameters(final String catalog, final String schema, final String table) throws Exception {
+		return this.delegate.getFunctionParameters(catalog, schema, table);
 	}
 
 	@Override

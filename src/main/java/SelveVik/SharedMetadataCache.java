@@ -70,12 +70,12 @@ public class SharedMetadataCache
     this.refCount = 1;
     this.config = new MetadataCacheConfig();
     this.config.expression = metaData.getNameListProvider();
-    // config.nullsFirst is taken from SupportsMultipleSchemas and config.ascending from
+    // The two flags below are taken from SupportsMultipleSchemas and
     // SupportsMultipleCatalogs. The get methods test those two flags to decide whether to put in
     // the defaults.
     this.config.names = ((String[])metaData.getProperty(DriverProperty.QueryFullMetadata));
-    this.config.nullsFirst = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
-    this.config.ascending = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
+    this.config.supportsMultipleSchemas = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
+    this.config.supportsMultipleCatalogs = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
     this.store = new CatalogMetadataStore(this.config);
     this.rootLock = rootLock;
     this.metaLock = metaLock;
@@ -90,8 +90,8 @@ public class SharedMetadataCache
     this.config = new MetadataCacheConfig();
     this.config.expression = metaData.getNameListProvider();
     this.config.names = ((String[])metaData.getProperty(DriverProperty.QueryFullMetadata));
-    this.config.nullsFirst = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
-    this.config.ascending = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
+    this.config.supportsMultipleSchemas = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
+    this.config.supportsMultipleCatalogs = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
     this.store = new CatalogMetadataStore(this.config);
   }
   
@@ -108,8 +108,8 @@ public class SharedMetadataCache
     this.config = new MetadataCacheConfig();
     this.config.names = source.names;
     this.config.expression = source.expression;
-    this.config.nullsFirst = source.nullsFirst;
-    this.config.ascending = source.ascending;
+    this.config.supportsMultipleSchemas = source.supportsMultipleSchemas;
+    this.config.supportsMultipleCatalogs = source.supportsMultipleCatalogs;
   }
   
   // Builds an upper-case lookup key of NUL-terminated catalog, schema and table parts.
@@ -209,10 +209,10 @@ public class SharedMetadataCache
   
   public Table[] getTables(String catalog, String schema, String tableName, String[] types)
   {
-    if ((catalog == null) && (!this.config.ascending)) {
+    if ((catalog == null) && (!this.config.supportsMultipleCatalogs)) {
       catalog = this.defaultCatalog;
     }
-    if ((schema == null) && (!this.config.nullsFirst)) {
+    if ((schema == null) && (!this.config.supportsMultipleSchemas)) {
       schema = this.defaultSchema;
     }
     List list = this.store.lookup(MetadataType.Tables, catalog, schema, tableName, types);
@@ -247,10 +247,10 @@ public class SharedMetadataCache
   
   public RoutineMetadata[] getProcedures(String catalog, String schema, String name)
   {
-    if ((catalog == null) && (!this.config.ascending)) {
+    if ((catalog == null) && (!this.config.supportsMultipleCatalogs)) {
       catalog = this.defaultCatalog;
     }
-    if ((schema == null) && (!this.config.nullsFirst)) {
+    if ((schema == null) && (!this.config.supportsMultipleSchemas)) {
       schema = this.defaultSchema;
     }
     List list = this.store.lookup(MetadataType.Procedures, catalog, schema, name, null);
@@ -279,10 +279,10 @@ public class SharedMetadataCache
   
   public RoutineMetadata[] getFunctions(String catalog, String schema, String name)
   {
-    if ((catalog == null) && (!this.config.ascending)) {
+    if ((catalog == null) && (!this.config.supportsMultipleCatalogs)) {
       catalog = this.defaultCatalog;
     }
-    if ((schema == null) && (!this.config.nullsFirst)) {
+    if ((schema == null) && (!this.config.supportsMultipleSchemas)) {
       schema = this.defaultSchema;
     }
     List list = this.store.lookup(MetadataType.Functions, catalog, schema, name, null);
@@ -453,7 +453,7 @@ public class SharedMetadataCache
     } else {
       // When the request can span several tables, the columns are grouped by the key built from
       // each column's own catalog, schema and table, and every group is cached on its own.
-      if ((table == null) || ((catalog == null) && (this.config.ascending)) || ((schema == null) && (this.config.nullsFirst)))
+      if ((table == null) || ((catalog == null) && (this.config.supportsMultipleCatalogs)) || ((schema == null) && (this.config.supportsMultipleSchemas)))
       {
         // The columns may belong to several tables: group them by their own key.
         Hashtable groups = new Hashtable();
@@ -1135,7 +1135,7 @@ public class SharedMetadataCache
   public void setTableLevelAll(MetadataType type, FillState state)
   {
     if (type == MetadataType.Tables) {
-      this.config.lowStart = state;
+      this.config.tableFillLevel = state;
     }
   }
   

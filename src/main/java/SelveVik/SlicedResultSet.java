@@ -40,7 +40,7 @@ class SlicedResultSet
 		this.fetchSize = fetchSize;
 		this.scrollable = scrollable;
 		this.keyBuffer = new UniqueRowSet(source.getContext());
-		this.columnCount = source.getContext().getTransaction().getBatchSize();
+		this.columnCount = source.getContext().getQueryOptions().getBatchSize();
 		// Keeps fetching pending batches until one opens with columns or none are left, so cursor
 		// may stay null.
 		for (SqlStatement[] pending = slices; pending != null && !this.openSlice(pending, true); ) {

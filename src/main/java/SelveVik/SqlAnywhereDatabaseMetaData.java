@@ -116,7 +116,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ProcedureColumn[] getCrossReference(String catalog, String schemaPattern, String procedure) throws Exception
+    public ProcedureColumn[] getFunctionParameters(String catalog, String schemaPattern, String procedure) throws Exception
     {
         // Always returns an empty array without querying the database.
         return new ProcedureColumn[0];

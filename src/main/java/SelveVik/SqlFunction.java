@@ -27,7 +27,7 @@ public abstract class SqlFunction implements Routine {
 	}
 
 	@Override
-	public int countArguments(Object[] args) {
+	public int getResultType(Object[] args) {
 		return typeCode;
 	}
 

@@ -160,8 +160,8 @@ public abstract class SubQueryNode extends AliasedTable {
    * -99 marks that no value has been computed yet.
    */
   @Override
-  public int getSize() {
-    return (cachedValue != null) ? cachedValue.getSize() : -99;
+  public int getDeclaredType() {
+    return (cachedValue != null) ? cachedValue.getDeclaredType() : -99;
   }
   @Override
   public boolean isNested() {

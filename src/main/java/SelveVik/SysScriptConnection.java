@@ -957,7 +957,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public ProcedureColumn[] getCrossReference(
+    public ProcedureColumn[] getFunctionParameters(
             String catalog, 
             String schemaPattern,
             String functionNamePattern)
@@ -972,7 +972,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
         if (StringUtil.isEmpty(sql)) {
             if (delegate != null)
-                return delegate.getCrossReference(catalog, schemaPattern, functionNamePattern);
+                return delegate.getFunctionParameters(catalog, schemaPattern, functionNamePattern);
             else
                 return new ProcedureColumn[]{};
         }

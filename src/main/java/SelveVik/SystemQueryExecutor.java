@@ -190,7 +190,7 @@ class SystemQueryExecutor implements QueryVisitor2, ProviderConnection
     }
 
     @Override
-    public ProcedureColumn[] getCrossReference(String parentCatalogName,
+    public ProcedureColumn[] getFunctionParameters(String parentCatalogName,
                                                                                   String parentSchemaName,
                                                                                   String parentTableName)
             throws Exception

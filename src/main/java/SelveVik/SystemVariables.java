@@ -16,7 +16,7 @@ abstract class SystemVariables extends AbstractHandle {
 
     public abstract int getLimit();
 
-    public abstract ClientOutput getCipherEngine();
+    public abstract ClientOutput getClientOutput();
 
     public abstract ColumnPair getColumnPair();
 
@@ -38,7 +38,7 @@ abstract class SystemVariables extends AbstractHandle {
 
     // The names the response steps use.
     public ClientOutput getOutput() {
-        return getCipherEngine();
+        return getClientOutput();
     }
 
     /** The sequence number for the next packet of the current answer. */

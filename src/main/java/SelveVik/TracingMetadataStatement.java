@@ -139,7 +139,7 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 }
 
 	@Override
-	public ProcedureColumn[] getCrossReference(String catalog, String schemaPattern,
+	public ProcedureColumn[] getFunctionParameters(String catalog, String schemaPattern,
 			String functionColumnNamePattern) throws Exception{
 		// Timed under the function-parameter key, so its spans group with function parameter
 		// lookups.
@@ -149,7 +149,7 @@ public class TracingMetadataStatement extends BaseMetadataStatement {
 			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			m_span.logEntry("db.metadata.function", functionColumnNamePattern); 
 			{
-			return super.getCrossReference(catalog, schemaPattern, functionColumnNamePattern);
+			return super.getFunctionParameters(catalog, schemaPattern, functionColumnNamePattern);
 			}}
 }
 

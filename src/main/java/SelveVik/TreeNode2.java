@@ -44,10 +44,10 @@ public interface TreeNode2
   int getDepth();
 
   /**
-   * Gets the size.
-   * @return the size
+   * Gets the declared type (-99 when there is none).
+   * @return the declared type
    */
-  int getSize();
+  int getDeclaredType();
 
   /**
    * Gets the value; the same as the data.

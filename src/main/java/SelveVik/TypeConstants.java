@@ -140,13 +140,13 @@ public abstract class TypeConstants {
   }
 
   /** The declared type; UNKNOWN_TYPE unless a subclass keeps one. */
-  public int getSize() {
+  public int getDeclaredType() {
     return UNKNOWN_TYPE;
   }
 
   /** The type of the value: the declared one, or the one of the datum. */
   public int getDepth() {
-    int declared = getSize();
+    int declared = getDeclaredType();
     return declared != UNKNOWN_TYPE ? declared : typeOf(data);
   }
 
@@ -214,7 +214,7 @@ public abstract class TypeConstants {
 
   /** The value as the type of target. */
   public static TreeNode2 convert(TreeNode2 target, TreeNode2 value, QueryExecutionContext context) throws Exception {
-    return convert(value, target.getDepth(), target.getSize(), context);
+    return convert(value, target.getDepth(), target.getDeclaredType(), context);
   }
 
   public static TreeNode2 add(TreeNode2 a, TreeNode2 b, QueryExecutionContext context) {

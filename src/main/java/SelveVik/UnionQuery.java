@@ -122,7 +122,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
       }
     }
     // Defer the bottom query; it is executed while fetching.
-    else if (!RowModes.isManualPaging(mode) && session.getContext().getTransaction().isDeferred()) {
+    else if (!RowModes.isManualPaging(mode) && session.getContext().getQueryOptions().isDeferred()) {
       recursive = true;
       mode = 2;
     }

@@ -238,7 +238,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public ProcedureColumn[] getCrossReference(String catalog, String schema, String function) throws Exception {
+	public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage(
 		    "Invoking getFunctionParameters({0}, {1}, {2})", new String[] {catalog, schema, function}), 5);

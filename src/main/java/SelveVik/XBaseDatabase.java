@@ -126,7 +126,7 @@ public final class XBaseDatabase extends ExecModel{
     }
 
     @Override
-    public NameList[] getCatalogs(String schema) throws Exception {
+    public NameList[] getSchemaList(String schema) throws Exception {
         return null;
     }
 
