@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.HashMap;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Base class for executors that run a parsed query against the metadata session of a cache connection and hand
@@ -155,7 +156,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
             values.setSize(columnMap.size());
             row.setColumnMap(columnMap);
             for (idx = 0; idx < columns.length; idx++) {
-                values.set(idx, (String) rs.getValueAt(idx, 12));
+                values.set(idx, (String) rs.getValueAt(idx, Types.VARCHAR));
             }
             row.setValues(values);
             context.reset();

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 abstract class AbstractQueryProvider 
 {
@@ -165,21 +166,21 @@ abstract class AbstractQueryProvider
 
   protected String getStringOption(ResultRowCursor data_reader, int row_index,String default_value) throws Exception 
   {
-    String value = (String)data_reader.getValueAt(row_index, 12);
+    String value = (String)data_reader.getValueAt(row_index, Types.VARCHAR);
 
     return value == null ? default_value : value;
   }
 
   protected boolean getBooleanOption(ResultRowCursor data_reader, int row_index,boolean default_value) throws Exception 
   {
-    Object value = data_reader.getValueAt(row_index, 16);
+    Object value = data_reader.getValueAt(row_index, Types.BOOLEAN);
 
     return value == null ? default_value : ((Boolean)value).booleanValue();
   }
 
   protected int getIntOption(ResultRowCursor data_reader, int row_index,int default_value) throws Exception 
   {
-    Object value = data_reader.getValueAt(row_index, 4);
+    Object value = data_reader.getValueAt(row_index, Types.INTEGER);
 
     return value == null ? default_value : ((Integer)value).intValue();
   }

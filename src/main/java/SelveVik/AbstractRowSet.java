@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.sql.Types;
 
 /**
  * Base for row sets held in memory: rowIndex is the cursor, -1 before the first row, and columns
@@ -268,8 +269,8 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
         // Types 2 and 3 take their default third argument from the column's getScale value when
         // none was given.
         switch (info.getDataType()) {
-            case 2:
-            case 3: {
+            case Types.NUMERIC:
+            case Types.DECIMAL: {
                 if (n3 == -1) {
                     n3 = info.getScale();
                     break;
@@ -286,7 +287,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
             }
         }
         final Object column = this.readColumn(n);
-        if ((n2 == -2 || n2 == -3 || n2 == -4) && (info.getDataType() == -2 || info.getDataType() == -3)) {
+        if ((n2 == Types.BINARY || n2 == Types.VARBINARY || n2 == Types.LONGVARBINARY) && (info.getDataType() == Types.BINARY || info.getDataType() == Types.VARBINARY)) {
             // Binary columns of size 3 whose value is a String are opened as a stream through the
             // configured handler instead of being converted.
             if (info.getSize() == 3) {

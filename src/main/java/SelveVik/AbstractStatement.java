@@ -100,7 +100,7 @@ public abstract class AbstractStatement {
 	    try {
 		statement.cancel();
 		if (SqlExceptionUtils.isInstanceOrProxy(resultSet, AbstractResultSet.class))
-		    ((AbstractResultSet)SqlExceptionUtils.unwrap(resultSet)).setCancelState(1);
+		    ((AbstractResultSet)SqlExceptionUtils.unwrap(resultSet)).setCancelState(AbstractResultSet.CANCELLED);
 	    } catch (Exception e) {
 		throw SqlExceptionUtils.toSqlException(e);
 	    }
@@ -724,7 +724,7 @@ public abstract class AbstractStatement {
 		AbstractResultSet thcResultSet = (AbstractResultSet)SqlExceptionUtils.unwrap(resultSet);
 		thcResultSet.setStatement(this);
 		if (statement.isCancelled()) {
-		    thcResultSet.setCancelState(1);
+		    thcResultSet.setCancelState(AbstractResultSet.CANCELLED);
 		}
 	    }
 	    return resultSet;

@@ -749,24 +749,24 @@ abstract class AbstractSystemTable
     {
         switch (xjdbcIndex)
         {
-            case -6 : return Types.TINYINT;
-            case -5 : return Types.BIGINT;
-            case -4 : return Types.LONGVARBINARY;
-            case -3 : return Types.VARBINARY;
-            case -2 : return Types.VARBINARY;
-            case 2 : return Types.NUMERIC;
-            case 3 : return Types.DECIMAL;
-            case 4 : return Types.INTEGER;
-            case 5 : return Types.SMALLINT;
-            case 6 : return Types.REAL;
-            case 8 : return Types.DOUBLE;
-            case 12 : return Types.VARCHAR;
-            case 16 : return Types.BIT;
-            case 91 : return Types.DATE;
-            case 92 : return Types.TIME;
-            case 93 : return Types.TIMESTAMP;
-            case 2000 : return Types.VARCHAR;
-            case 2004 : return Types.VARBINARY;
+            case Types.TINYINT : return Types.TINYINT;
+            case Types.BIGINT : return Types.BIGINT;
+            case Types.LONGVARBINARY : return Types.LONGVARBINARY;
+            case Types.VARBINARY : return Types.VARBINARY;
+            case Types.BINARY : return Types.VARBINARY;
+            case Types.NUMERIC : return Types.NUMERIC;
+            case Types.DECIMAL : return Types.DECIMAL;
+            case Types.INTEGER : return Types.INTEGER;
+            case Types.SMALLINT : return Types.SMALLINT;
+            case Types.FLOAT : return Types.REAL;
+            case Types.DOUBLE : return Types.DOUBLE;
+            case Types.VARCHAR : return Types.VARCHAR;
+            case Types.BOOLEAN : return Types.BIT;
+            case Types.DATE : return Types.DATE;
+            case Types.TIME : return Types.TIME;
+            case Types.TIMESTAMP : return Types.TIMESTAMP;
+            case Types.JAVA_OBJECT : return Types.VARCHAR;
+            case Types.BLOB : return Types.VARBINARY;
             // Returns a numeric code that has no Types constant here.
             case 66647 : return -11;
             case -99 : return Types.VARCHAR;

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Data access layer for Access databases reached through the JDBC-ODBC bridge; exposes one fixed
@@ -281,12 +282,12 @@ public class AccessDatabase extends AbstractDbDataAccess {
   protected int mapDataType(final int type) {
     // Maps java.sql.Types codes: NUMERIC(2) becomes DECIMAL(3), BIT(-7) becomes BOOLEAN(16), and
     // REAL(7) becomes FLOAT(6).
-    if (2 == type)
-      return 3; 
-    if (-7 == type)
-      return 16; 
-    if (7 == type)
-      return 6; 
+    if (Types.NUMERIC == type)
+      return Types.DECIMAL; 
+    if (Types.BIT == type)
+      return Types.BOOLEAN; 
+    if (Types.REAL == type)
+      return Types.FLOAT; 
     return super.mapDataType(type);
   }
 
@@ -295,7 +296,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     Vector<NativeDataType> list = new Vector();
     NativeDataType dataTye = new NativeDataType();
     dataTye.typeName = "VARCHAR";
-    dataTye.typeCode = 12;
+    dataTye.typeCode = Types.VARCHAR;
     dataTye.columnSize = 255;
     dataTye.createFormat = "VARCHAR";
     dataTye.createParams = null;
@@ -307,7 +308,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "LONGTEXT";
-    dataTye.typeCode = 12;
+    dataTye.typeCode = Types.VARCHAR;
     dataTye.columnSize = Integer.MAX_VALUE;
     dataTye.createFormat = "LONGTEXT";
     dataTye.createParams = null;
@@ -319,7 +320,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "VARCHAR";
-    dataTye.typeCode = 1;
+    dataTye.typeCode = Types.CHAR;
     dataTye.columnSize = 255;
     dataTye.createFormat = "VARCHAR";
     dataTye.createParams = null;
@@ -332,8 +333,8 @@ public class AccessDatabase extends AbstractDbDataAccess {
     dataTye = new NativeDataType();
     dataTye.typeName = "LONGTEXT";
     // Only this entry sets reportedTypeCode, to 12, in addition to typeCode.
-    dataTye.reportedTypeCode = 12;
-    dataTye.typeCode = 1;
+    dataTye.reportedTypeCode = Types.VARCHAR;
+    dataTye.typeCode = Types.CHAR;
     dataTye.columnSize = Integer.MAX_VALUE;
     dataTye.createFormat = "LONGTEXT";
     dataTye.createParams = null;
@@ -345,7 +346,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "BIT";
-    dataTye.typeCode = 16;
+    dataTye.typeCode = Types.BOOLEAN;
     dataTye.columnSize = 1;
     dataTye.createFormat = "BIT";
     dataTye.createParams = null;
@@ -357,7 +358,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "LONGBINARY";
-    dataTye.typeCode = -2;
+    dataTye.typeCode = Types.BINARY;
     dataTye.columnSize = Integer.MAX_VALUE;
     dataTye.createFormat = "LONGBINARY";
     dataTye.createParams = null;
@@ -369,7 +370,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "LONGBINARY";
-    dataTye.typeCode = -3;
+    dataTye.typeCode = Types.VARBINARY;
     dataTye.columnSize = Integer.MAX_VALUE;
     dataTye.createFormat = "LONGBINARY";
     dataTye.createParams = null;
@@ -381,7 +382,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "LONG";
-    dataTye.typeCode = -5;
+    dataTye.typeCode = Types.BIGINT;
     dataTye.columnSize = 19;
     dataTye.createFormat = "LONG";
     dataTye.createParams = null;
@@ -393,7 +394,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "LONG";
-    dataTye.typeCode = 4;
+    dataTye.typeCode = Types.INTEGER;
     dataTye.columnSize = 19;
     dataTye.createFormat = "LONG";
     dataTye.createParams = null;
@@ -405,7 +406,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "SHORT";
-    dataTye.typeCode = 5;
+    dataTye.typeCode = Types.SMALLINT;
     dataTye.columnSize = 5;
     dataTye.createFormat = "SHORT";
     dataTye.createParams = null;
@@ -417,7 +418,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "SINGLE";
-    dataTye.typeCode = 6;
+    dataTye.typeCode = Types.FLOAT;
     dataTye.columnSize = 24;
     dataTye.createFormat = "SINGLE";
     dataTye.createParams = null;
@@ -429,7 +430,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "DOUBLE";
-    dataTye.typeCode = 8;
+    dataTye.typeCode = Types.DOUBLE;
     dataTye.columnSize = 53;
     dataTye.createFormat = "DOUBLE";
     dataTye.createParams = null;
@@ -441,7 +442,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "CURRENCY";
-    dataTye.typeCode = 3;
+    dataTye.typeCode = Types.DECIMAL;
     dataTye.columnSize = 53;
     dataTye.createFormat = "CURRENCY";
     dataTye.createParams = null;
@@ -453,7 +454,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "DATETIME";
-    dataTye.typeCode = 91;
+    dataTye.typeCode = Types.DATE;
     dataTye.columnSize = 8;
     dataTye.createFormat = "DATETIME";
     dataTye.createParams = null;
@@ -465,7 +466,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "DATETIME";
-    dataTye.typeCode = 92;
+    dataTye.typeCode = Types.TIME;
     dataTye.columnSize = 8;
     dataTye.createFormat = "DATETIME";
     dataTye.createParams = null;
@@ -477,7 +478,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     list.add(dataTye);
     dataTye = new NativeDataType();
     dataTye.typeName = "DATETIME";
-    dataTye.typeCode = 93;
+    dataTye.typeCode = Types.TIMESTAMP;
     dataTye.columnSize = 8;
     dataTye.createFormat = "DATETIME";
     dataTye.createParams = null;
@@ -501,7 +502,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     switch (valueType) {
       // Timestamp columns (type 93) are read honoring storeGmtDateTime; every other type uses the
       // default reader.
-      case 93:
+      case Types.TIMESTAMP:
         return getTimestampValue(resultSet, bindIndex, this.storeGmtDateTime);
     } 
     return super.readValue(resultSet, bindIndex, valueType);

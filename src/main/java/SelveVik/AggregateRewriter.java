@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * <p>Rewrites a select whose condition compares a sum(1) or count(1) aggregate
@@ -54,7 +55,7 @@ class AggregateRewriter extends AbstractTableScanner {
 		TypedValue value = node.getConstant();
 		// Only SQL type 4 is accepted. The value 1 is checked only when testValue is true; -1000
 		// is the fallback value passed to asInt.
-		if (null != value && value.getSqlType() == 4 &&
+		if (null != value && value.getSqlType() == Types.INTEGER &&
 				(!testValue || value.asInt(-1000) == 1))
 			return true;
 		return false;

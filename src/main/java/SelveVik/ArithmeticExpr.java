@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public final class ArithmeticExpr extends AbstractNode
 {
 	private final ArithmeticOperator operator;
@@ -116,7 +118,7 @@ public final class ArithmeticExpr extends AbstractNode
     else if (ArithmeticOperator.BitwiseAND == arithmeticOp)
       val = (long) dblLeft & (long) dblRight;
 
-		return new TypedValue(8, val, null);
+		return new TypedValue(Types.DOUBLE, val, null);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * JDBC dialect for BigQuery with batching enabled and its own type table and temp table handling.
@@ -120,7 +121,7 @@ public class BigQueryDialect extends StandardDriver
 		NativeDataType cds;
 		cds = new NativeDataType();
 		cds.typeName = "VARCHAR";
-		cds.typeCode = 12;
+		cds.typeCode = Types.VARCHAR;
 		cds.columnSize = Integer.MAX_VALUE;
 		cds.createFormat = "VARCHAR({0})";
 		cds.createParams = "length";
@@ -133,7 +134,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "CHAR";
-		cds.typeCode = 1;
+		cds.typeCode = Types.CHAR;
 		cds.columnSize = Integer.MAX_VALUE;
 		cds.createFormat = "CHAR({0})";
 		cds.createParams = "length";
@@ -146,7 +147,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "BIT";
-		cds.typeCode = 16;
+		cds.typeCode = Types.BOOLEAN;
 		cds.columnSize = 1;
 		cds.createFormat = "BIT";
 		cds.createParams = null;
@@ -159,7 +160,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "BINARY";
-		cds.typeCode = -2;
+		cds.typeCode = Types.BINARY;
 		cds.columnSize = Integer.MAX_VALUE;
 		cds.createFormat = "BINARY({0})";
 		cds.createParams = "length";
@@ -172,7 +173,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "VARBINARY";
-		cds.typeCode = -3;
+		cds.typeCode = Types.VARBINARY;
 		cds.columnSize = Integer.MAX_VALUE;
 		cds.createFormat = "VARBINARY({0})";
 		cds.createParams = "length";
@@ -185,7 +186,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "BIGINT";
-		cds.typeCode = -5;
+		cds.typeCode = Types.BIGINT;
 		cds.columnSize = 19;
 		cds.createFormat = "BIGINT";
 		cds.createParams = null;
@@ -198,7 +199,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "INTEGER";
-		cds.typeCode = 4;
+		cds.typeCode = Types.INTEGER;
 		cds.columnSize = 10;
 		cds.createFormat = "INTEGER";
 		cds.createParams = null;
@@ -211,7 +212,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "SMALLINT";
-		cds.typeCode = 5;
+		cds.typeCode = Types.SMALLINT;
 		cds.columnSize = 5;
 		cds.createFormat = "SMALLINT";
 		cds.createParams = null;
@@ -224,7 +225,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "FLOAT";
-		cds.typeCode = 6;
+		cds.typeCode = Types.FLOAT;
 		cds.columnSize = 24;
 		cds.createFormat = "FLOAT";
 		cds.createParams = null;
@@ -237,7 +238,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "DOUBLE";
-		cds.typeCode = 8;
+		cds.typeCode = Types.DOUBLE;
 		cds.columnSize = 53;
 		cds.createFormat = "DOUBLE";
 		cds.createParams = null;
@@ -250,7 +251,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "DECIMAL";
-		cds.typeCode = 3;
+		cds.typeCode = Types.DECIMAL;
 		cds.columnSize = 38;
 		cds.createFormat = "DECIMAL({0},{1})";
 		cds.createParams = "precision, scale";
@@ -266,7 +267,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "DATE";
-		cds.typeCode = 91;
+		cds.typeCode = Types.DATE;
 		cds.columnSize = 3;
 		cds.createFormat = "DATE";
 		cds.createParams = null;
@@ -279,7 +280,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "TIME";
-		cds.typeCode = 92;
+		cds.typeCode = Types.TIME;
 		cds.columnSize = 5;
 		cds.createFormat = "TIME";
 		cds.createParams = null;
@@ -294,7 +295,7 @@ public class BigQueryDialect extends StandardDriver
 		cds.typeName = "TIMESTAMP";
 		// TIMESTAMP also sets reportedTypeCode, unlike the other entries, and maps to a TIMESTAMP_TZ name.
 		cds.typeCode = 132184;
-		cds.reportedTypeCode = 93;
+		cds.reportedTypeCode = Types.TIMESTAMP;
 		cds.columnSize = 8;
 		cds.createFormat = "TIMESTAMP";
 		cds.createParams = null;
@@ -307,7 +308,7 @@ public class BigQueryDialect extends StandardDriver
 
 		cds = new NativeDataType();
 		cds.typeName = "DATETIME";
-		cds.typeCode = 93;
+		cds.typeCode = Types.TIMESTAMP;
 		cds.columnSize = 8;
 		cds.createFormat = "DATETIME";
 		cds.createParams = null;

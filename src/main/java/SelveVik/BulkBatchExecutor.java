@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * executes a batch of SQL requests
@@ -1043,7 +1044,7 @@ public class BulkBatchExecutor implements RangeCallback,
                     int type = param.getSqlType();
                     // Values of the three listed SQL types are passed through unchanged; all
                     // others are formatted to text with the date format and locale.
-                    if (type == -2 || type == -3 || type == -4)
+                    if (type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY)
                         value = param.getValue();
                     else
                     {
@@ -1140,7 +1141,7 @@ public class BulkBatchExecutor implements RangeCallback,
                         });
 
                     int type = param.getSqlType();
-                    if (type == -2 || type == -3 || type == -4)
+                    if (type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY)
                         value = param.getValue();
                     else
                     {

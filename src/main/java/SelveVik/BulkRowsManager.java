@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Handles storage of bulk data rows in virtual tables.
@@ -74,11 +75,11 @@ public class BulkRowsManager {
     if (columns == null) {
       columns = new ArrayList<ColumnDescriptor>();
       // add static columns
-      columns.add(new ColumnDescriptor(0, null, null, "LastResultInfo", "Success", 16, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnDescriptor(1, null, null, "LastResultInfo", "ErrorStatusCode", 12, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnDescriptor(2, null, null, "LastResultInfo", "ErrorMessage", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnDescriptor(3, null, null, "LastResultInfo", "ErrorDescription", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-      columns.add(new ColumnDescriptor(4, null, null, "LastResultInfo", "AffectedRows", 4, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(0, null, null, "LastResultInfo", "Success", Types.BOOLEAN, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(1, null, null, "LastResultInfo", "ErrorStatusCode", Types.VARCHAR, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(2, null, null, "LastResultInfo", "ErrorMessage", Types.VARCHAR, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(3, null, null, "LastResultInfo", "ErrorDescription", Types.VARCHAR, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+      columns.add(new ColumnDescriptor(4, null, null, "LastResultInfo", "AffectedRows", Types.INTEGER, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
       //add user defined columns
       ItemProvider itemLoader = connection.getItemProvider();
       // An item provider takes precedence; the connection property is used only when there is no
@@ -103,7 +104,7 @@ public class BulkRowsManager {
           String[] colNames = (String[]) cols;
           for (int i = 0; i < colNames.length; i++) {
             // Plain column names become columns of type 12 with size 255.
-            columns.add(new ColumnDescriptor(colNames[i], 12, 255));
+            columns.add(new ColumnDescriptor(colNames[i], Types.VARCHAR, 255));
           }
         }
       }
@@ -386,11 +387,11 @@ public class BulkRowsManager {
     // never cached.
     List exColumns = new ArrayList();
     // add static columns
-    exColumns.add(new ColumnDescriptor(0, null, null, "LastResultInfo", "Success", 16, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnDescriptor(1, null, null, "LastResultInfo", "ErrorStatusCode", 12, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnDescriptor(2, null, null, "LastResultInfo", "ErrorMessage", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnDescriptor(3, null, null, "LastResultInfo", "ErrorDescription", 12, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
-    exColumns.add(new ColumnDescriptor(4, null, null, "LastResultInfo", "AffectedRows", 4, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(0, null, null, "LastResultInfo", "Success", Types.BOOLEAN, 1, 1, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(1, null, null, "LastResultInfo", "ErrorStatusCode", Types.VARCHAR, 10, 10, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(2, null, null, "LastResultInfo", "ErrorMessage", Types.VARCHAR, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(3, null, null, "LastResultInfo", "ErrorDescription", Types.VARCHAR, 2000, 2000, 0, false, false, false, true, false, false, false, null, null, null));
+    exColumns.add(new ColumnDescriptor(4, null, null, "LastResultInfo", "AffectedRows", Types.INTEGER, 10, 11, 0, false, false, false, true, false, false, false, null, null, null));
     if (addColumns != null) {
       for (ColumnDescriptor info : addColumns) {
         exColumns.add(info);
@@ -521,7 +522,7 @@ public class BulkRowsManager {
     // Type 16 values are converted to Boolean. "1", "y", "yes", "true" and "t" in any case give
     // true; anything else gives false, and a null value throws NullPointerException. Other types
     // are passed through as strings.
-    if (jdbcType == 16) {
+    if (jdbcType == Types.BOOLEAN) {
       if (value.equals("1") || value.equalsIgnoreCase("y")
               || value.equalsIgnoreCase("yes")
               || value.equalsIgnoreCase("true")

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * Clears the metadata cache tables chosen by CacheType.
  */
@@ -115,7 +117,7 @@ final class CacheTableCleaner implements Resolvable
       if(!StringUtil.isEmpty(columnName) && !StringUtil.isEmpty(columnValue))
       {
         expr.append(" WHERE ").append("[").append(columnName).append("] = @p1");
-        params.add(new SqlParameter("p1", 12, columnValue));
+        params.add(new SqlParameter("p1", Types.VARCHAR, columnValue));
       }
 
       stmt = cleaner.prepareStatement(new NamedHandle(

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * Row of cached values; a flag per slot records whether setValue wrote it.
  */
@@ -38,31 +40,31 @@ class CachedRow
             default:
                 return val;
 
-            case -6:
+            case Types.TINYINT:
                 return Byte.valueOf(cvt.getByte(val, (byte)0));
 
-            case -5:
+            case Types.BIGINT:
                 return Long.valueOf(cvt.readLong(val, 0L));
 
-            case 4:
+            case Types.INTEGER:
                 return Integer.valueOf(cvt.readInt(val, 0));
 
-            case 5:
+            case Types.SMALLINT:
                 return Short.valueOf(cvt.getShort(val, (short)0));
 
-            case 6:
+            case Types.FLOAT:
                 return Float.valueOf(cvt.getFloat(val, 0.0F));
 
-            case 8:
+            case Types.DOUBLE:
                 return Double.valueOf(cvt.readDouble(val, 0.0D));
 
-            case 12:
+            case Types.VARCHAR:
                 return cvt.readString(val, (String)null);
 
-            case 16:
+            case Types.BOOLEAN:
                 return Boolean.valueOf(cvt.readBoolean(val, false));
 
-            case 91:
+            case Types.DATE:
                 return cvt.readValue(val, (DateTime)null);
             }
         }

@@ -21,6 +21,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.sql.Types;
 
 /**
  * Callable statement whose OUT values are read back by parameter name from a result set built
@@ -103,7 +104,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public BigDecimal getBigDecimal(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (BigDecimal) mapSqlType(3);
+			return (BigDecimal) mapSqlType(Types.DECIMAL);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getBigDecimal(s);
@@ -111,7 +112,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public BigDecimal getBigDecimal(int i, int j) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (BigDecimal) mapSqlType(3);
+			return (BigDecimal) mapSqlType(Types.DECIMAL);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getBigDecimal(s, j);
@@ -126,7 +127,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// A return value may arrive as a Blob or as raw bytes. Bytes are wrapped in a BinaryBlob;
 		// any other type fails and names its class in the message.
 		if (isReturnValueIndex(i)) {
-			Object obj = mapSqlType(2004);
+			Object obj = mapSqlType(Types.BLOB);
 			if (obj == null)
 				return null;
 			if (obj instanceof Blob)
@@ -208,7 +209,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Date getDate(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Date) mapSqlType(91);
+			return (Date) mapSqlType(Types.DATE);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getDate(s);
@@ -216,7 +217,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Date getDate(int i, Calendar calendar) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Date) mapSqlType(91);
+			return (Date) mapSqlType(Types.DATE);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getDate(s, calendar);
@@ -318,7 +319,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Object getObject(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return mapSqlType(2000);
+			return mapSqlType(Types.JAVA_OBJECT);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return getStoredProcObject(s);
@@ -416,7 +417,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public String getString(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (String) mapSqlType(12);
+			return (String) mapSqlType(Types.VARCHAR);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getString(s);
@@ -439,7 +440,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Time getTime(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Time) mapSqlType(92);
+			return (Time) mapSqlType(Types.TIME);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getTime(s);
@@ -457,7 +458,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	public Timestamp getTimestamp(int i) throws SQLException {
 		if (isReturnValueIndex(i))
-			return (Timestamp) mapSqlType(93);
+			return (Timestamp) mapSqlType(Types.TIMESTAMP);
 		checkOutParameterIndex(i);
 		String s = getParameterNameAt(i);
 		return resultSet2.getTimestamp(s);
@@ -1068,32 +1069,32 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// The value is re-read with the getter that matches the registered type, so the returned
 		// object is typed by the registration rather than by the raw cursor object.
 		switch (type) {
-		case -7:
-		case 16:
+		case Types.BIT:
+		case Types.BOOLEAN:
 			return Boolean.valueOf(getBoolean(s));
 
-		case -6:
+		case Types.TINYINT:
 			return Byte.valueOf(getByte(s));
 
-		case -5:
+		case Types.BIGINT:
 			return Long.valueOf(getLong(s));
 
-		case -4:
-		case -3:
-		case -2:
+		case Types.LONGVARBINARY:
+		case Types.VARBINARY:
+		case Types.BINARY:
 			throw SqlExceptionUtils.fromMessage(JdbcMessages
 					.format("Feature is not supported."));
 
-		case -1:
-		case 1:
-		case 12:
+		case Types.LONGVARCHAR:
+		case Types.CHAR:
+		case Types.VARCHAR:
 			return getString(s);
 
 		default:
 			return getString(s);
 
-		case 2:
-		case 3:
+		case Types.NUMERIC:
+		case Types.DECIMAL:
 			String s1 = getString(s);
 			if (s1 != null) {
 				// An empty string becomes zero rather than a format error; null stays null.
@@ -1109,30 +1110,30 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				return null;
 			}
 
-		case 4:
+		case Types.INTEGER:
 			return Integer.valueOf(getInt(s));
 
-		case 5:
+		case Types.SMALLINT:
 			return Short.valueOf(getShort(s));
 
-		case 6:
-		case 7:
+		case Types.FLOAT:
+		case Types.REAL:
 			return Float.valueOf(getFloat(s));
 
-		case 8:
+		case Types.DOUBLE:
 			return Double.valueOf(getDouble(s));
 
-		case 91:
+		case Types.DATE:
 			return getDate(s);
 
-		case 92:
+		case Types.TIME:
 			return getTime(s);
 
-		case 93:
+		case Types.TIMESTAMP:
 			return getTimestamp(s);
 
-		// For type 1111 the raw cursor object is returned unchanged.
-		case 1111: 
+		// For OTHER the raw cursor object is returned unchanged.
+		case Types.OTHER: 
 			return obj;
 		}
 	}

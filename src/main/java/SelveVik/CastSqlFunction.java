@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 public class CastSqlFunction extends SqlFunction {
 	private boolean serverSide;
@@ -27,33 +28,33 @@ public class CastSqlFunction extends SqlFunction {
 			Object val1 = args[0];
 			if (val1 == null) {
 				return null;
-			} else if (target == 91) {
+			} else if (target == Types.DATE) {
 				if (!(val1 instanceof DateTime)) {
 					String str1 = fmt.toText(val1);
-					val1 = fmt.convert(str1, 93, 0);
+					val1 = fmt.convert(str1, Types.TIMESTAMP, 0);
 				}
 
 				// The value is always a DateTime here, either as passed or as produced by
 				// the timestamp conversion above, so only its date fields are kept.
 				DateTime ts1 = (DateTime) ((DateTime) val1);
 				return DatabaseValueConverter.newDate(ts1.getYear(), ts1.getMonth(), ts1.getDayOfMonth());
-			} else if (target == 92) {
+			} else if (target == Types.TIME) {
 				boolean useNew = getBooleanProperty(ctx.getBindings(), DriverProperty.UseRSBTime, false);
 				if (!(val1 instanceof TimeValue) && !(val1 instanceof DateTime)) {
 					String text = fmt.toText(val1);
 					try {
 						// A time parse is tried first; on any failure the text is parsed as a full
 						// timestamp instead, and only its time part is kept by convertScale.
-						Object value = ctx.getRightInfo().readIndexed(text, 92, scale, null);
+						Object value = ctx.getRightInfo().readIndexed(text, Types.TIME, scale, null);
 						return this.convertScale(value, scale, useNew);
 					} catch (Exception e) {
-						Object value = fmt.convert(text, 93, scale);
+						Object value = fmt.convert(text, Types.TIMESTAMP, scale);
 						return this.convertScale((DateTime) value, scale, useNew);
 					}
 				} else {
 					return this.convertScale(val1, scale, useNew);
 				}
-			} else if (target == 93) {
+			} else if (target == Types.TIMESTAMP) {
 				if (val1 instanceof DateTime) {
 					DateTime ts2 = (DateTime) val1;
 					if (ts2.getTag() == 2) {
@@ -114,7 +115,7 @@ public class CastSqlFunction extends SqlFunction {
 					throw ErrorBuilder.create(ErrorCategory.SQL,
 							"The scale value \'{0}\' is invalid in CAST function.", new Object[]{decPlaces});
 				}
-			} else if (target == 3) {
+			} else if (target == Types.DECIMAL) {
 				int precision = getPrecision(args);
 				if (scale > precision) {
 					throw ErrorBuilder.create(ErrorCategory.SQL,
@@ -183,7 +184,7 @@ public class CastSqlFunction extends SqlFunction {
 				}
 			} else {
 				BigDecimal decimal;
-				if (target == -5) {
+				if (target == Types.BIGINT) {
 					if (val1 instanceof Boolean) {
 						Boolean text2 = (Boolean) val1;
 						return text2.booleanValue() ? 1L : 0L;
@@ -213,7 +214,7 @@ public class CastSqlFunction extends SqlFunction {
 									new Object[]{text3});
 						}
 					}
-				} else if (target == 4) {
+				} else if (target == Types.INTEGER) {
 					if (val1 instanceof Boolean) {
 						Boolean text4 = (Boolean) val1;
 						return text4.booleanValue() ? 1 : 0;
@@ -238,7 +239,7 @@ public class CastSqlFunction extends SqlFunction {
 					}
 				} else {
 					short v;
-					if (target == 5) {
+					if (target == Types.SMALLINT) {
 						if (val1 instanceof Boolean) {
 							Boolean text8 = (Boolean) val1;
 							v = (short) (text8.booleanValue() ? 1 : 0);
@@ -259,7 +260,7 @@ public class CastSqlFunction extends SqlFunction {
 										new Object[]{text10});
 							}
 						}
-					} else if (target == 8) {
+					} else if (target == Types.DOUBLE) {
 						String text11 = fmt.toText(val1);
 						if ("inf".equals(text11)) {
 							return Double.POSITIVE_INFINITY;
@@ -268,7 +269,7 @@ public class CastSqlFunction extends SqlFunction {
 						} else {
 							return fmt.convert(text11, target, scale);
 						}
-					} else if (target == 6) {
+					} else if (target == Types.FLOAT) {
 						String str3 = fmt.toText(val1);
 						if ("inf".equals(str3)) {
 							return Float.POSITIVE_INFINITY;
@@ -277,7 +278,7 @@ public class CastSqlFunction extends SqlFunction {
 						} else {
 							return fmt.convert(str3, target, scale);
 						}
-					} else if (target == 12) {
+					} else if (target == Types.VARCHAR) {
 						if (val1 instanceof DateTime) {
 							DateTime ts5 = (DateTime) val1;
 							if (1 == ts5.getTag()) {
@@ -309,11 +310,11 @@ public class CastSqlFunction extends SqlFunction {
 						}
 
 						return text12;
-					} else if (target != -2 && target != -3) {
-						if (target == -4) {
+					} else if (target != Types.BINARY && target != Types.VARBINARY) {
+						if (target == Types.LONGVARBINARY) {
 							throw ErrorBuilder.create(ErrorCategory.SQL,
 									"{0} is not supported as a target type for CAST.", new Object[]{target});
-						} else if (target == 16) {
+						} else if (target == Types.BOOLEAN) {
 							String text14 = fmt.toText(val1);
 							boolean nonZero;
 							try {
@@ -321,7 +322,7 @@ public class CastSqlFunction extends SqlFunction {
 							} catch (Exception convertError) {
 								// fall back to numeric text: zero is false, anything else true
 								try {
-									decimal = (BigDecimal) fmt.convert(text14, 3, scale);
+									decimal = (BigDecimal) fmt.convert(text14, Types.DECIMAL, scale);
 								} catch (Exception decimalError) {
 									// When the text is not numeric either, the original boolean
 									// conversion error is rethrown, not the decimal one.
@@ -456,7 +457,7 @@ public class CastSqlFunction extends SqlFunction {
 	public static int getScale(Object[] args) throws Exception {
 		try {
 			int target = resolveTypeCode(args);
-			if (target != 93 && target != 92) {
+			if (target != Types.TIMESTAMP && target != Types.TIME) {
 				return args.length < 4 ? -1 : calendar.toInt(args[3], -1);
 			} else {
 				return args.length >= 3 ? calendar.toInt(args[2], -1) : -1;

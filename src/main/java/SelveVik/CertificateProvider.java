@@ -13,7 +13,7 @@ public class CertificateProvider extends CryptoConfigBase
   private static final int ACTION_GET_CERT_CHAIN = 3;
   private static final int ACTION_IMPORT_CERTS = 4;
 
-  private int pendingAction = 0;
+  private int pendingAction = ACTION_ABORT;
 
   private CertificateEntry certificate = null;
 

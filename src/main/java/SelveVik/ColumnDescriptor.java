@@ -79,7 +79,7 @@ public class ColumnDescriptor implements StringLookup {
         this.table = table0;
         this.columnName = columnName0;
         this.dataType = dataType0;
-        if ((this.dataType == -2 || this.dataType == -3) && (size2 == 0)){
+        if ((this.dataType == Types.BINARY || this.dataType == Types.VARBINARY) && (size2 == 0)){
         	this.size = 1;
         } else {
         	this.size = size2;

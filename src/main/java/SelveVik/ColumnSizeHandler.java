@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 class ColumnSizeHandler extends AbstractDatabaseInfo {
 	private Location typeInfo;
 
@@ -7,49 +9,49 @@ class ColumnSizeHandler extends AbstractDatabaseInfo {
 	public Object evaluate(EvalContext context, ResultRowCursor rowData) throws Exception {
 		// Defaults are type 12 with display size 2000 when the row lacks those columns. An
 		// unparseable size gives -1 and so null.
-		int dataType = 12;
+		int dataType = Types.VARCHAR;
 		int displaySize = 2000;
 		int precision = 0;
 		ColumnList columnList = new ColumnList(rowData.getColumns());
 		int index = columnList.indexOfColumn("DataType", null);
 		if (index > -1) {
-			dataType = (Integer)rowData.getValueAt(index, 4);
+			dataType = (Integer)rowData.getValueAt(index, Types.INTEGER);
 		}
 
 		index = columnList.indexOfColumn("DisplaySize", null);
 		if (index > -1) {
-			displaySize = StringUtil.parseInt((String)rowData.getValueAt(index, 12), -1);
+			displaySize = StringUtil.parseInt((String)rowData.getValueAt(index, Types.VARCHAR), -1);
 		}
 
 		index = columnList.indexOfColumn("NumericPrecision", null);
 		if (index > -1) {
-			precision = StringUtil.parseInt((String)rowData.getValueAt(index, 12), -1);
+			precision = StringUtil.parseInt((String)rowData.getValueAt(index, Types.VARCHAR), -1);
 		}
 
 		if (displaySize > -1) {
 			// Numeric types report precision; every other type, listed or not, reports the display
 			// size.
 			switch(dataType) {
-				case -6:
-				case -5:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 8:
+				case Types.TINYINT:
+				case Types.BIGINT:
+				case Types.NUMERIC:
+				case Types.DECIMAL:
+				case Types.INTEGER:
+				case Types.SMALLINT:
+				case Types.FLOAT:
+				case Types.DOUBLE:
 					return precision;
-				case -4:
-				case -3:
-				case -2:
-				case 12:
-				case 16:
-				case 91:
-				case 92:
-				case 93:
-				case 1111:
-				case 2000:
-				case 2004:
+				case Types.LONGVARBINARY:
+				case Types.VARBINARY:
+				case Types.BINARY:
+				case Types.VARCHAR:
+				case Types.BOOLEAN:
+				case Types.DATE:
+				case Types.TIME:
+				case Types.TIMESTAMP:
+				case Types.OTHER:
+				case Types.JAVA_OBJECT:
+				case Types.BLOB:
 					return displaySize;
 				default:
 					return displaySize;
@@ -63,8 +65,8 @@ class ColumnSizeHandler extends AbstractDatabaseInfo {
 	public Location resolve(EvalContext context) throws Exception {
 		// Computed once and cached for later calls.
 		if (typeInfo == null) {
-			int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getMetadataSource(), 4, null, null, null, false);
-			typeInfo = new Location(4, sizes[0], sizes[1], sizes[2]);
+			int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getMetadataSource(), Types.INTEGER, null, null, null, false);
+			typeInfo = new Location(Types.INTEGER, sizes[0], sizes[1], sizes[2]);
 		}
 
 		return typeInfo;

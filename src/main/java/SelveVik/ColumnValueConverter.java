@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 
 /**
  * Turns a literal into a typed value, caching its resolved column type after the first resolve.
@@ -60,7 +61,7 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
             int precision;
             // For DECIMAL literals, precision and scale come from the value itself: 12.345 gives
             // precision 5 and scale 3.
-            if (sqlType == 3) {
+            if (sqlType == Types.DECIMAL) {
                if (this.spec.getValue() instanceof String) {
                   String text = (String)this.spec.getValue();
                   if (!StringUtil.isEmpty(text)) {

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Describes the 26-column table that holds column metadata, along with prebuilt select, delete and
@@ -138,31 +139,31 @@ class ColumnsTableDefinition extends AbstractQueryProvider
         {
             if (first)
             {
-                checkExpired(columnResult.getValueAt(20, 93));
+                checkExpired(columnResult.getValueAt(20, Types.TIMESTAMP));
                 first = false;
             }
             
             // Unboxing throws a NullPointerException if a numeric or bit column is null.
-            int ordinal = (Integer)columnResult.getValueAt(0, 4);
-            String catalogName = (String)columnResult.getValueAt(1, 12);
-            String schemaName = (String)columnResult.getValueAt(2, 12);
-            String tableName = (String)columnResult.getValueAt(3, 12);
-            String columnName = (String)columnResult.getValueAt(4, 12);                    
-            int columnSize = (Integer)columnResult.getValueAt(5, 4);
-            int precision = (Integer)columnResult.getValueAt(6, 4);
-            int scale = (Integer)columnResult.getValueAt(7, 4);
-            int dataType = (Integer)columnResult.getValueAt(8, 4);
-            int binaryDataType = (Integer)columnResult.getValueAt(9, 4);
-            boolean isDbGenerated = (Boolean)columnResult.getValueAt(10, 16);
-            boolean isOwnedByDb = (Boolean)columnResult.getValueAt(11, 16);
-            boolean isHidden = (Boolean)columnResult.getValueAt(12, 16);
-            boolean isNullable = (Boolean)columnResult.getValueAt(13, 16);
-            boolean isReadonly = (Boolean)columnResult.getValueAt(14, 16);
-            boolean isKey = (Boolean)columnResult.getValueAt(15, 16);
-            boolean isAutoIncrement = (Boolean)columnResult.getValueAt(16, 16);
-            String description = (String)columnResult.getValueAt(17, 12);
-            String reference = (String)columnResult.getValueAt(18, 12);
-            String extraInfo = (String)columnResult.getValueAt(19, 12);
+            int ordinal = (Integer)columnResult.getValueAt(0, Types.INTEGER);
+            String catalogName = (String)columnResult.getValueAt(1, Types.VARCHAR);
+            String schemaName = (String)columnResult.getValueAt(2, Types.VARCHAR);
+            String tableName = (String)columnResult.getValueAt(3, Types.VARCHAR);
+            String columnName = (String)columnResult.getValueAt(4, Types.VARCHAR);                    
+            int columnSize = (Integer)columnResult.getValueAt(5, Types.INTEGER);
+            int precision = (Integer)columnResult.getValueAt(6, Types.INTEGER);
+            int scale = (Integer)columnResult.getValueAt(7, Types.INTEGER);
+            int dataType = (Integer)columnResult.getValueAt(8, Types.INTEGER);
+            int binaryDataType = (Integer)columnResult.getValueAt(9, Types.INTEGER);
+            boolean isDbGenerated = (Boolean)columnResult.getValueAt(10, Types.BOOLEAN);
+            boolean isOwnedByDb = (Boolean)columnResult.getValueAt(11, Types.BOOLEAN);
+            boolean isHidden = (Boolean)columnResult.getValueAt(12, Types.BOOLEAN);
+            boolean isNullable = (Boolean)columnResult.getValueAt(13, Types.BOOLEAN);
+            boolean isReadonly = (Boolean)columnResult.getValueAt(14, Types.BOOLEAN);
+            boolean isKey = (Boolean)columnResult.getValueAt(15, Types.BOOLEAN);
+            boolean isAutoIncrement = (Boolean)columnResult.getValueAt(16, Types.BOOLEAN);
+            String description = (String)columnResult.getValueAt(17, Types.VARCHAR);
+            String reference = (String)columnResult.getValueAt(18, Types.VARCHAR);
+            String extraInfo = (String)columnResult.getValueAt(19, Types.VARCHAR);
 
             columnList.add(new ColumnDescriptor(ordinal, catalogName, schemaName, tableName, columnName, dataType, binaryDataType,
                                         columnSize, precision, scale, isDbGenerated, isOwnedByDb, isHidden, isNullable, isReadonly,

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.sql.Types;
 
 /**
  * AbstractUpdateCommand node
@@ -1023,8 +1024,8 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             } else {
                 // decided once, on the first evaluated pair
                 if (firstCall) {
-                    nullLiteral = (left.getDeclaredType()==91&&constantOperands[1])||
-                    (right.getDeclaredType()==91&&constantOperands[0]);
+                    nullLiteral = (left.getDeclaredType()==Types.DATE&&constantOperands[1])||
+                    (right.getDeclaredType()==Types.DATE&&constantOperands[0]);
                     firstCall = false;
                 }
                 if (nullLiteral) {

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * Handles the conversion from an incomming value
  * to the requested data type of the user.
@@ -49,11 +51,11 @@ public class ConvertedField extends MappingParamBinder {
 		// Any mapped type other than 3 is reported as 8. The -99 marker means the type has not
 		// been computed yet.
 		int mapped_type = super.getFrameMode();
-		if (mapped_type == 3) {
-			this.cachedType = 3;
+		if (mapped_type == Types.DECIMAL) {
+			this.cachedType = Types.DECIMAL;
 			return this.cachedType;
 		}
-		this.cachedType = 8;
+		this.cachedType = Types.DOUBLE;
 		return this.cachedType;
 	}
 }

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 /**
  * Typed readers that return the default only for null input or an unconvertible string; the
@@ -111,7 +112,7 @@ public class ConvertingValueAccessor
     }
     if ((key instanceof String))
     {
-      Object value = resolveDelegate().convertString((String)key, 5, 0);
+      Object value = resolveDelegate().convertString((String)key, Types.SMALLINT, 0);
       
       return value == null ? default_ : ((Short)value).shortValue();
     }
@@ -209,30 +210,30 @@ public class ConvertingValueAccessor
     // default.
     switch (targetType)
     {
-    case 8: 
+    case Types.DOUBLE: 
       return resolveDelegate().toDouble(key, 0.0D);
-    case 4: 
+    case Types.INTEGER: 
       return resolveDelegate().toInt(key, 0);
-    case 5: 
+    case Types.SMALLINT: 
       return resolveDelegate().toShort(key, (short)0);
-    case -5: 
+    case Types.BIGINT: 
       return resolveDelegate().toLong(key, 0L);
-    case 16: 
+    case Types.BOOLEAN: 
       return resolveDelegate().toBoolean(key, false);
-    case 6: 
+    case Types.FLOAT: 
       return resolveDelegate().toFloat(key, 0.0F);
-    case -6: 
+    case Types.TINYINT: 
       return resolveDelegate().toByte(key, (byte)0);
-    case 2004: 
-    case -2: 
-    case -3: 
-    case -4: 
+    case Types.BLOB: 
+    case Types.BINARY: 
+    case Types.VARBINARY: 
+    case Types.LONGVARBINARY: 
       return resolveDelegate().toBinary(key, (byte[])null);
-    case 12: 
+    case Types.VARCHAR: 
       return readString(key, (String)null);
-    case 92: 
+    case Types.TIME: 
       return resolveDelegate().toDateTime(key, null);
-    case 93: 
+    case Types.TIMESTAMP: 
       return resolveDelegate().toDate(key, (DateTime)null);
     case 5000: 
     case 5001: 

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.HashSet;
 import java.util.Stack;
+import java.sql.Types;
 
 /**
  * Rewrites table-valued functions of a CROSS APPLY clause into nested queries.
@@ -244,7 +245,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 				if (columns.size() > 0) {
 					parameters.add(new ExpressionWrapper(
 							"OUTPARNUM",
-							new NamedValueRef(new TypedValue(4,
+							new NamedValueRef(new TypedValue(Types.INTEGER,
 									columns.size(), null))));
 					for (int i = 0; i < columns.size(); i++) {
 						DdlColumnDefinition column = (DdlColumnDefinition) columns.get(i);
@@ -259,7 +260,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 					}
 					parameters.add(new ExpressionWrapper(
 							"INPARNUM", new NamedValueRef(
-									new TypedValue(4, tvf.getArguments()
+									new TypedValue(Types.INTEGER, tvf.getArguments()
 											.size(), null))));
 					for (Object arg : tvf.getArguments()) {
 						AbstractNode c = (AbstractNode) arg;

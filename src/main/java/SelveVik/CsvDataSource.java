@@ -3,6 +3,7 @@ package SelveVik;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.sql.Types;
 
 public class CsvDataSource extends AbstractDbDataAccess
 {
@@ -147,7 +148,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       Vector dataTypes = new Vector( );
       NativeDataType dataType = new NativeDataType( );
       dataType.typeName = "VARCHAR";
-      dataType.typeCode = 12;
+      dataType.typeCode = Types.VARCHAR;
       dataType.columnSize = Integer.MAX_VALUE;
       dataType.createFormat = "VARCHAR";
       dataType.jdbcTypeName = "VARCHAR";

@@ -15,6 +15,7 @@ import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.sql.Types;
 
 /**
  * Converts values from or into a raw database-type.
@@ -395,56 +396,56 @@ public class DatabaseValueConverter implements SqlTypeConverter {
         }
         try {
             switch (destinationSqlType) {
-                case -2: // Types.BINARY:
-                case 2004: // Types.BLOB:
-                case -3: // Types.VARBINARY:
-                case -4: // Types.LONGVARBINARY:
+                case Types.BINARY:
+                case Types.BLOB:
+                case Types.VARBINARY:
+                case Types.LONGVARBINARY:
                 {
                     return toBinary(source, null);
                 }
-                case -5: // Types.BIGINT:
+                case Types.BIGINT:
                 {
                     return toLong(source, 0L);
                 }
-                case -6: // Types.TINYINT:
+                case Types.TINYINT:
                 {
                     return toByte(source, (byte) 0);
                 }
-                case 3:
-                case 2: // Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.NUMERIC:
                 {
                     return toBigDecimalAt(source, new BigDecimal(0), scale);
                 }
-                case 0: // Types.NULL:
+                case Types.NULL:
                 {
                     return null;
                 }
-                case 1: // Types.CHAR:
-                case 12: // Types.VARCHAR:
+                case Types.CHAR:
+                case Types.VARCHAR:
                 {
                     return toStringOr(source, null);
                 }
-                case 16: // Types.BOOLEAN:
+                case Types.BOOLEAN:
                 {
-                    return source instanceof String ? this.convertString((String) source, 16, 0) : toBoolean(source, false);
+                    return source instanceof String ? this.convertString((String) source, Types.BOOLEAN, 0) : toBoolean(source, false);
                 }
-                case 4: // Types.INTEGER:
+                case Types.INTEGER:
                 {
                     return toInt(source, 0);
                 }
-                case 5: // Types.SMALLINT:
+                case Types.SMALLINT:
                 {
                     return toShort(source, (short) 0);
                 }
-                case 8: // Types.DOUBLE:
+                case Types.DOUBLE:
                 {
                     return toDoubleAt(source, 0.0, scale);
                 }
-                case 6: // Types.FLOAT:
+                case Types.FLOAT:
                 {
                     return toFloatAt(source, 0f, scale);
                 }
-                case 91: // Types.DATE:
+                case Types.DATE:
                 {
                     try {
                         return toDateOnly(source, null);
@@ -457,11 +458,11 @@ public class DatabaseValueConverter implements SqlTypeConverter {
                                                                new Object[]{this.toText(source)});
                     }
                 }
-                case 92: // Types.TIME:
+                case Types.TIME:
                 {
                     return toDateTime(source, null);
                 }
-                case 93: // Types.Timestamp
+                case Types.TIMESTAMP:
                 {
                     try {
                         DateTime tmp =
@@ -525,7 +526,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
     private Object convertStringTo(String s, final int destinationSqlType, final int scale,
                                    final boolean preserveNulls) throws CodedException2 {
         // character targets keep the string as it is
-        if (destinationSqlType == 12 || destinationSqlType == 1) {
+        if (destinationSqlType == Types.VARCHAR || destinationSqlType == Types.CHAR) {
             return s;
         }
         if (s == null || (this.replaceInvalidValues && "".equals(s))) {
@@ -533,51 +534,51 @@ public class DatabaseValueConverter implements SqlTypeConverter {
         }
         try {
             switch (destinationSqlType) {
-                case -2: // Types.BINARY:
-                case 2004: // Types.BLOB:
-                case -3: // Types.VARBINARY:
-                case -4: // Types.LONGVARBINARY:
+                case Types.BINARY:
+                case Types.BLOB:
+                case Types.VARBINARY:
+                case Types.LONGVARBINARY:
                 {
                     return this.parseBinary(s);
                 }
-                case -5: // Types.BIGINT:
+                case Types.BIGINT:
                 {
                     return this.parseLong(s, "Error parsing long value [{0}].");
                 }
-                case -6: // Types.TINYINT:
+                case Types.TINYINT:
                 {
                     return this.parseByte(s);
                 }
-                case 3:
-                case 2: // Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.NUMERIC:
                 {
                     return this.parseDecimal(s, scale);
                 }
-                case 0: // Types.NULL:
+                case Types.NULL:
                 {
                     return null;
                 }
-                case 16: // Types.BOOLEAN:
+                case Types.BOOLEAN:
                 {
                     return this.parseBoolean(s);
                 }
-                case 4: // Types.INTEGER:
+                case Types.INTEGER:
                 {
                     return this.parseInt(s, "Error parsing int value [{0}].");
                 }
-                case 5: // Types.SMALLINT:
+                case Types.SMALLINT:
                 {
                     return this.parseShort(s, "Error parsing short value [{0}].");
                 }
-                case 8: // Types.DOUBLE:
+                case Types.DOUBLE:
                 {
                     return this.parseDouble(s, scale);
                 }
-                case 6: // Types.FLOAT:
+                case Types.FLOAT:
                 {
                     return this.parseFloat(s, scale);
                 }
-                case 91: // Types.DATE:
+                case Types.DATE:
                 {
                     try {
                         return this.parseDateTime(s, false, this.dateFormats, true);
@@ -590,11 +591,11 @@ public class DatabaseValueConverter implements SqlTypeConverter {
                                                                new Object[]{s});
                     }
                 }
-                case 92: // Types.TIME:
+                case Types.TIME:
                 {
                     return this.parseTimestamp(s, this.timeFormats);
                 }
-                case 93: // Types.Timestamp
+                case Types.TIMESTAMP:
                 {
                     try {
                         Object date = this.parseDateTime(s, preserveNulls, this.dateFormats, false);
@@ -1710,7 +1711,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString(input.toString(), 3, scale);
+            return this.convertString(input.toString(), Types.DECIMAL, scale);
         }
         return this.toBigDecimalScale(input, scale);
     }
@@ -1762,7 +1763,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString(input.toString(), 8, scale);
+            return this.convertString(input.toString(), Types.DOUBLE, scale);
         }
         return this.toDoubleScale(input, scale);
     }
@@ -1811,7 +1812,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString(input.toString(), 6, scale);
+            return this.convertString(input.toString(), Types.FLOAT, scale);
         }
         return this.toFloatScale(input, scale);
     }
@@ -1856,7 +1857,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
         if (input == null) {
             return defaultValue;
         } else if (input instanceof String) {
-            return this.convertString(input.toString(), 4, 0);
+            return this.convertString(input.toString(), Types.INTEGER, 0);
         } else if (input instanceof Integer) {
             return input;
         }
@@ -1906,7 +1907,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
         if (input == null) {
             return defaultValue;
         } else if (input instanceof String) {
-            return this.convertString(input.toString(), -5, 0);
+            return this.convertString(input.toString(), Types.BIGINT, 0);
         } else if (input instanceof Long) {
             return input;
         }
@@ -1957,7 +1958,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString((String) input, 5, 0);
+            return this.convertString((String) input, Types.SMALLINT, 0);
         }
         if (input instanceof Short) {
             return input;
@@ -2005,7 +2006,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString(input.toString(), -6, 0);
+            return this.convertString(input.toString(), Types.TINYINT, 0);
         }
         if (input instanceof Byte) {
             return input;
@@ -2056,7 +2057,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString(input.toString(), -2, 0);
+            return this.convertString(input.toString(), Types.BINARY, 0);
         }
         if (input instanceof byte[]) {
             return input;
@@ -2094,7 +2095,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            final Object value = this.convertString(input.toString(), 16, 0);
+            final Object value = this.convertString(input.toString(), Types.BOOLEAN, 0);
             return value == null ? defaultValue : (Boolean) value;
         }
         if (input instanceof Boolean) {
@@ -2156,7 +2157,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertStringTo((String) input, 93, 0, preserveNull);
+            return this.convertStringTo((String) input, Types.TIMESTAMP, 0, preserveNull);
         }
         if (input instanceof DateTime) {
             return input;
@@ -2196,7 +2197,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString((String) input, 91, 0);
+            return this.convertString((String) input, Types.DATE, 0);
         }
         if (input instanceof DateTime) {
             final DateTime src = (DateTime) input;
@@ -2218,7 +2219,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString((String) input, 92, 0);
+            return this.convertString((String) input, Types.TIME, 0);
         }
         if (input instanceof DateTime || input instanceof TimeValue) {
             return input;
@@ -2275,7 +2276,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             return defaultValue;
         }
         if (input instanceof String) {
-            return (String) this.convertString((String) input, 12, 0);
+            return (String) this.convertString((String) input, Types.VARCHAR, 0);
         }
         return this.toText(input);
     }

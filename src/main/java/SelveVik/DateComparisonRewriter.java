@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.Hashtable;
+import java.sql.Types;
 
 /**
  * A class that makes changes to an SQL abstract syntax tree.
@@ -80,7 +81,7 @@ public final class DateComparisonRewriter
           ColumnDescriptor desc = columns.getColumn(column.getLocalName());
 
           // Only columns of SQL type 91 are rewritten.
-          if (desc.getSqlType() == 91)
+          if (desc.getSqlType() == Types.DATE)
           {
             NamedValueRef value = (NamedValueRef)right;
             CompareOp op = cc.getOperator();
@@ -93,7 +94,7 @@ public final class DateComparisonRewriter
               int vtype = value.getLength();
               NamedValueRef shifted = null;
 
-              if (vtype == 12)
+              if (vtype == Types.VARCHAR)
               {
                 // value given as text
                 DateTime dt = DateTime.parse(value.getText(), false);
@@ -104,8 +105,8 @@ public final class DateComparisonRewriter
                 shifted = new NamedValueRef(ValueType.STRING, dt.toString());
               }
               else
-              if (vtype == 91 ||
-                vtype == 93)
+              if (vtype == Types.DATE ||
+                vtype == Types.TIMESTAMP)
               {
                 // addDays runs on the object held by the value itself, so that value changes too.
                 DateTime dt = (DateTime)value.getRaw();

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public class DateConverter extends AbstractColumnConverter
 {
   private static DateTime defaultOptions = new DateTime(1, 1, 1, 0, 0, 0, 0);
@@ -24,19 +26,19 @@ public class DateConverter extends AbstractColumnConverter
     DateConverter converter = null;
     switch (column.getDataType())
     {
-    case 92:
+    case Types.TIME:
       converter = new TimeConverter();
       serverConverter = serverConverter.copy();
       serverConverter.setTimeFormat("HH:mm:ss.fff");
       // For TIME columns, the raw string is kept only if TIME is listed in KeepRawStringDataTypes.
       converter.keepRawString = listContains(conn.getProperty("KeepRawStringDataTypes"), "TIME");
       break;
-    case 91:
+    case Types.DATE:
       converter = new DateConverter();
       serverConverter = serverConverter.copy();
       serverConverter.setDateFormat("yyyy-MM-dd");
       break;
-    case 93:
+    case Types.TIMESTAMP:
       converter = new DateConverter();
       converter.setEnabled(conn.getFlag(DriverProperty.UseRSBTime, false));
       boolean useLocalTimeZone = StringUtil.parseBooleanStrict(column.getAttribute("useIndependentTime"), false);
@@ -79,7 +81,7 @@ public class DateConverter extends AbstractColumnConverter
 
     // Timestamp-to-time keeps only the clock fields, placed on date 0001-01-01.
     if ((serverType == 93) && (hint == 92)) {
-      Object v = converter.convert(value, 93, errorBehavior);
+      Object v = converter.convert(value, Types.TIMESTAMP, errorBehavior);
       if (!(v instanceof DateTime)) {
         return v;
       }
@@ -99,12 +101,12 @@ public class DateConverter extends AbstractColumnConverter
 
     if ((serverType == 91) && (hint == 93))
     {
-      return converter.convert(value, 91, errorBehavior);
+      return converter.convert(value, Types.DATE, errorBehavior);
     }
 
     if ((serverType == 92) && (hint == 93))
     {
-      Object obj = converter.convert(value, 92, errorBehavior);
+      Object obj = converter.convert(value, Types.TIME, errorBehavior);
       if ((obj instanceof DateTime)) {
         DateTime dt = (DateTime)obj;
         // Time-to-timestamp places the clock fields on 1900-01-01.

@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.ArrayList;
+import java.sql.Types;
 
 class DateLiteralRegistry
 {
@@ -114,7 +115,7 @@ class DateLiteralRegistry
 
                         // A literal accepts only a single positive integer parameter.
                         if ((args.size() != 1) ||
-                                (arg0.getSqlType() != 4) ||
+                                (arg0.getSqlType() != Types.INTEGER) ||
                                 (arg0.asInt(0) <= 0))
                             throw ErrorChainFactory.create("Invalid parameter in literal '{0}'");
 

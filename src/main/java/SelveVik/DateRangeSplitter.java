@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Splits a bounded date or time range into consecutive sub-ranges of the slicing span.
@@ -16,9 +17,9 @@ class DateRangeSplitter
     // A linked start/end span pair (TimeSpanSlicingMode.register) is not one simple column.
     if (((DualChildNode)column).hasBothChildren()) return false;
     // only timestamp (93), time (92) and date (91) columns
-    if ((column.getValue2() != 93) &&
-      (column.getValue2() != 92) &&
-      (column.getValue2() != 91)) {
+    if ((column.getValue2() != Types.TIMESTAMP) &&
+      (column.getValue2() != Types.TIME) &&
+      (column.getValue2() != Types.DATE)) {
       return false;
     }
     // The column must have exactly one candidate list holding exactly two comparisons, a lower
@@ -87,8 +88,8 @@ class DateRangeSplitter
   {
     DateTime date = DateTime.fromTicks(ticks, true);
     // Tag 2 marks a time value and tag 1 a date value; timestamps keep the default.
-    if (type == 92) { date.setTag(2);
-    } else if (type == 91) { date.setTag(1);
+    if (type == Types.TIME) { date.setTag(2);
+    } else if (type == Types.DATE) { date.setTag(1);
     }
     NamedValueRef ref = new NamedValueRef(new TypedValue(type, date, null));
 
@@ -107,7 +108,7 @@ class DateRangeSplitter
 
     // Values that are not date values are converted to a timestamp first. If that also fails, 0 is
     // returned.
-    res = TypeConstants.convert(res, 93, ctx);
+    res = TypeConstants.convert(res, Types.TIMESTAMP, ctx);
     obj = res.getData();
     if ((obj instanceof DateTime)) {
       return ((DateTime)obj).toUtc().getTicks();

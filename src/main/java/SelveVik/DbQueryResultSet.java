@@ -16,6 +16,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.sql.Types;
 
 /**
  * Wraps a JDBC result set (and the statement that produced it) as a ResultRowCursor; column metadata is
@@ -245,21 +246,21 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
         ColumnDescriptor[] columns = this.getColumns();
         if (columnIndex > -1 && columns != null && columnIndex < columns.length) {
             switch(sqlType) {
-            case 2:
-            case 3:
-                if (columns[columnIndex].getDataType() != 3 && columns[columnIndex].getDataType() != 2) {
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+                if (columns[columnIndex].getDataType() != Types.DECIMAL && columns[columnIndex].getDataType() != Types.NUMERIC) {
                     scale = -1;
                 } else {
                     scale = columns[columnIndex].getScale();
                 }
                 break;
-            case 4:
-            case 5:
-            case 7:
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.REAL:
             default:
                 break;
-            case 6:
-            case 8:
+            case Types.FLOAT:
+            case Types.DOUBLE:
                 scale = columns[columnIndex].getScale();
             }
         }
@@ -279,11 +280,11 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
         }
 
         try {
-            if (sqlType == 12 || sqlType == 1) {
+            if (sqlType == Types.VARCHAR || sqlType == Types.CHAR) {
                 return this.stringConverter.toText(value);
             }
 
-            if (sqlType == -2 || sqlType == -3 || sqlType == -4) {
+            if (sqlType == Types.BINARY || sqlType == Types.VARBINARY || sqlType == Types.LONGVARBINARY) {
                 return value;
             }
 
@@ -291,11 +292,11 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 return value;
             }
 
-            if ((sqlType == 92 || sqlType == 91 || sqlType == 93) && (value instanceof DateTime || value instanceof Date || value instanceof Timestamp || value instanceof DateValue)) {
+            if ((sqlType == Types.TIME || sqlType == Types.DATE || sqlType == Types.TIMESTAMP) && (value instanceof DateTime || value instanceof Date || value instanceof Timestamp || value instanceof DateValue)) {
                 return value;
             }
 
-            if (sqlType == 92 && value instanceof TimeValue) {
+            if (sqlType == Types.TIME && value instanceof TimeValue) {
                 return value;
             }
 
@@ -308,7 +309,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 return value;
             }
 
-            if (sqlType == 3 && value instanceof BigDecimal) {
+            if (sqlType == Types.DECIMAL && value instanceof BigDecimal) {
                 return value;
             }
 
@@ -348,24 +349,24 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
             Object value;
             if (this.resultMapper == null) {
                 switch(sqlType) {
-                case -16:
-                case 2011:
+                case Types.LONGNVARCHAR:
+                case Types.NCLOB:
                     value = this.resultSet.getNClob(columnIndex + 1);
                     break;
-                case -4:
+                case Types.LONGVARBINARY:
                     value = this.resultSet.getBinaryStream(columnIndex + 1);
                     break;
-                case -1:
-                case 2005:
+                case Types.LONGVARCHAR:
+                case Types.CLOB:
                     value = this.resultSet.getClob(columnIndex + 1);
                     break;
-                case 91:
+                case Types.DATE:
                     value = this.resultSet.getDate(columnIndex + 1);
                     break;
-                case 92:
+                case Types.TIME:
                     value = this.resultSet.getTime(columnIndex + 1);
                     break;
-                case 93:
+                case Types.TIMESTAMP:
                     value = this.resultSet.getTimestamp(columnIndex + 1);
                     break;
                 default:

@@ -116,7 +116,7 @@ public class DbUtils
             // For this resolved type kind the type may be remapped below by comparing getPrecision
             // with the precision and scale bounds taken from the resolved type, which default to
             // 38.
-            if (dataTypeSource.typeCode == 3)
+            if (dataTypeSource.typeCode == Types.DECIMAL)
             {
                 int precision = StringUtil.parseInt(dataTypeSource.maxScale, 38);
 

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 class DecimalColumnHandler extends AbstractDatabaseInfo {
 	private Location location;
 
@@ -10,9 +12,8 @@ class DecimalColumnHandler extends AbstractDatabaseInfo {
 		ColumnList c= new ColumnList(rs.getColumns());
 		int i= c.indexOfColumn("DataType", null);
 		if (i > -1) {
-			// Column 4 of the row holds DataType as an Integer; a non-Integer value throws
-			// ClassCastException.
-			Integer value= (Integer) rs.getValueAt(i, 4);
+			// DataType is read as an INTEGER; a non-Integer value throws ClassCastException.
+			Integer value= (Integer) rs.getValueAt(i, Types.INTEGER);
 			dataType= value.intValue();
 		}
 
@@ -20,26 +21,26 @@ class DecimalColumnHandler extends AbstractDatabaseInfo {
 		i= c.indexOfColumn("NumericScale", null);
 		if (i > -1) {
 			// Unparsable or missing scale yields -1.
-			scale= StringUtil.parseInt((String) rs.getValueAt(i, 12), -1);
+			scale= StringUtil.parseInt((String) rs.getValueAt(i, Types.VARCHAR), -1);
 		}
 		// Without a known scale, a result is produced only when the database supports negative
 		// precision/scale.
 		if ((scale > -1) || supportsNegativePrecisionScale(c1.getMetadataSource())) {
 			switch (dataType) {
 				// integer types
-				case -6:
-				case -5:
-				case 4:
-				case 5: {
+				case Types.TINYINT:
+				case Types.BIGINT:
+				case Types.INTEGER:
+				case Types.SMALLINT: {
 					// Integer types always have scale 0.
 					return Integer.valueOf(0);
 				}
-				case 3:
-				case 2:
-				case 92:
-				case 93:
-				case 6:
-				case 8: {
+				case Types.DECIMAL:
+				case Types.NUMERIC:
+				case Types.TIME:
+				case Types.TIMESTAMP:
+				case Types.FLOAT:
+				case Types.DOUBLE: {
 					// May return -1 when the scale is unknown but the database allows negative
 					// scale.
 					return new Integer(scale);

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Derby dialect of the command context: it reports a single fixed catalog, upper-cases identifiers
@@ -118,9 +119,9 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             if (dataType == columnDesc2.getDataType()) {
                 switch(dataType) {
                     // Binary type codes -4, -3 and -2 compare by precision.
-                    case -4:
-                    case -3:
-                    case -2:
+                    case Types.LONGVARBINARY:
+                    case Types.VARBINARY:
+                    case Types.BINARY:
                         if (columnDesc1.getPrecision() > columnDesc2.getPrecision()) {
                             return 1;
                         }
@@ -128,8 +129,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
                     // Codes 1 and 12 compare the column size against the second column's size
                     // divided by i; -1 on the first column means unknown and never counts as
                     // growth. With i = 2, 10 against 16 gives 10 > 8, so 1.
-                    case 1:
-                    case 12:
+                    case Types.CHAR:
+                    case Types.VARCHAR:
                         // An i of zero throws ArithmeticException from the integer division.
                         if (columnDesc1.getColumnSize() != -1 && columnDesc1.getColumnSize() > columnDesc2.getColumnSize() / i) {
                             return 1;
@@ -255,8 +256,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Code 7 is reported as 6; everything else goes to the base mapping.
      */
     protected int mapDataType(int dataType) {
-        if (dataType == 7) {
-            return 6;
+        if (dataType == Types.REAL) {
+            return Types.FLOAT;
         } else {
             return super.mapDataType(dataType);
         }
@@ -267,8 +268,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      */
     protected int normalizeInt(int typeCode) {
         switch(typeCode) {
-            case 16:
-                return 4;
+            case Types.BOOLEAN:
+                return Types.INTEGER;
             default:
                 return typeCode;
         }
@@ -302,7 +303,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
 
     public Object convertValue(Object object, int i, int targetType) throws Exception {
         // For target code 16 a Boolean is sent as 1 or 0.
-        if (i == 16 && object instanceof Boolean) {
+        if (i == Types.BOOLEAN && object instanceof Boolean) {
             return ((Boolean) object).booleanValue() ? 1 : 0;
         } else {
             // Code 66647 is the VARCHAR(36) entry in the type table and is sent as text; a null
@@ -315,7 +316,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * Code 93 values are read with the connection's GMT storage setting applied.
      */
     protected Object readValue(ResultSet set, int index, int dataType) throws Exception {
-        if (dataType == 93) {
+        if (dataType == Types.TIMESTAMP) {
             return getTimestampValue(set, index, this.storeGmtDateTime);
         } else {
             return super.readValue(set, index, dataType);
@@ -343,7 +344,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         Vector vector = new Vector();
         NativeDataType DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "VARCHAR";
-        DataTypesInfo.typeCode = 12;
+        DataTypesInfo.typeCode = Types.VARCHAR;
         // 32672 is the largest length given to VARCHAR and CHAR here; longer values use the CLOB
         // entries.
         DataTypesInfo.columnSize = 32672;
@@ -357,7 +358,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "CLOB";
-        DataTypesInfo.typeCode = 12;
+        DataTypesInfo.typeCode = Types.VARCHAR;
         DataTypesInfo.columnSize = Integer.MAX_VALUE;
         DataTypesInfo.createFormat = "CLOB";
         DataTypesInfo.createParams = null;
@@ -369,7 +370,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "CHAR";
-        DataTypesInfo.typeCode = 1;
+        DataTypesInfo.typeCode = Types.CHAR;
         DataTypesInfo.columnSize = 32672;
         DataTypesInfo.createFormat = "CHAR({0})";
         DataTypesInfo.createParams = "length";
@@ -381,8 +382,8 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "CLOB";
-        DataTypesInfo.reportedTypeCode = 12;
-        DataTypesInfo.typeCode = 1;
+        DataTypesInfo.reportedTypeCode = Types.VARCHAR;
+        DataTypesInfo.typeCode = Types.CHAR;
         DataTypesInfo.columnSize = Integer.MAX_VALUE;
         DataTypesInfo.createFormat = "CLOB";
         DataTypesInfo.createParams = null;
@@ -394,7 +395,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "BOOLEAN";
-        DataTypesInfo.typeCode = 16;
+        DataTypesInfo.typeCode = Types.BOOLEAN;
         DataTypesInfo.columnSize = 1;
         DataTypesInfo.createFormat = "BOOLEAN";
         DataTypesInfo.createParams = null;
@@ -406,7 +407,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "BLOB";
-        DataTypesInfo.typeCode = -2;
+        DataTypesInfo.typeCode = Types.BINARY;
         DataTypesInfo.columnSize = Integer.MAX_VALUE;
         DataTypesInfo.createFormat = "BLOB";
         DataTypesInfo.createParams = null;
@@ -418,7 +419,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "BLOB";
-        DataTypesInfo.typeCode = -3;
+        DataTypesInfo.typeCode = Types.VARBINARY;
         DataTypesInfo.columnSize = Integer.MAX_VALUE;
         DataTypesInfo.createFormat = "BLOB";
         DataTypesInfo.createParams = null;
@@ -430,7 +431,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "BIGINT";
-        DataTypesInfo.typeCode = -5;
+        DataTypesInfo.typeCode = Types.BIGINT;
         DataTypesInfo.columnSize = 19;
         DataTypesInfo.createFormat = "BIGINT";
         DataTypesInfo.createParams = null;
@@ -442,7 +443,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "INTEGER";
-        DataTypesInfo.typeCode = 4;
+        DataTypesInfo.typeCode = Types.INTEGER;
         DataTypesInfo.columnSize = 10;
         DataTypesInfo.createFormat = "INTEGER";
         DataTypesInfo.createParams = null;
@@ -454,7 +455,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "SMALLINT";
-        DataTypesInfo.typeCode = 5;
+        DataTypesInfo.typeCode = Types.SMALLINT;
         DataTypesInfo.columnSize = 5;
         DataTypesInfo.createFormat = "SMALLINT";
         DataTypesInfo.createParams = null;
@@ -466,7 +467,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "REAL";
-        DataTypesInfo.typeCode = 6;
+        DataTypesInfo.typeCode = Types.FLOAT;
         DataTypesInfo.columnSize = 23;
         DataTypesInfo.createFormat = "REAL";
         DataTypesInfo.createParams = null;
@@ -478,7 +479,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "DOUBLE";
-        DataTypesInfo.typeCode = 8;
+        DataTypesInfo.typeCode = Types.DOUBLE;
         DataTypesInfo.columnSize = 52;
         DataTypesInfo.createFormat = "DOUBLE";
         DataTypesInfo.createParams = null;
@@ -490,7 +491,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "DECIMAL";
-        DataTypesInfo.typeCode = 3;
+        DataTypesInfo.typeCode = Types.DECIMAL;
         DataTypesInfo.columnSize = 31;
         // DECIMAL takes precision and scale, defaulting to 31 and 0.
         DataTypesInfo.createFormat = "DECIMAL({0}, {1})";
@@ -503,7 +504,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "DATE";
-        DataTypesInfo.typeCode = 91;
+        DataTypesInfo.typeCode = Types.DATE;
         DataTypesInfo.columnSize = 10;
         DataTypesInfo.createFormat = "DATE";
         DataTypesInfo.createParams = null;
@@ -515,7 +516,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "TIME";
-        DataTypesInfo.typeCode = 92;
+        DataTypesInfo.typeCode = Types.TIME;
         DataTypesInfo.columnSize = 8;
         DataTypesInfo.createFormat = "TIME";
         DataTypesInfo.createParams = null;
@@ -529,7 +530,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         // The UUID entry is stored as a 36-character VARCHAR.
         DataTypesInfo.typeName = "VARCHAR(36)";
         DataTypesInfo.typeCode = 66647;
-        DataTypesInfo.reportedTypeCode = 12;
+        DataTypesInfo.reportedTypeCode = Types.VARCHAR;
         DataTypesInfo.columnSize = 36;
         DataTypesInfo.createFormat = "VARCHAR({0})";
         DataTypesInfo.createParams = null;
@@ -541,7 +542,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         vector.add(DataTypesInfo);
         DataTypesInfo = new NativeDataType();
         DataTypesInfo.typeName = "TIMESTAMP";
-        DataTypesInfo.typeCode = 93;
+        DataTypesInfo.typeCode = Types.TIMESTAMP;
         DataTypesInfo.columnSize = 29;
         DataTypesInfo.createFormat = "TIMESTAMP";
         DataTypesInfo.createParams = null;

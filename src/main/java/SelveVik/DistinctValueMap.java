@@ -23,7 +23,7 @@ class DistinctValueMap extends TreeMap<TreeNode2, Object> implements TreeNode2 {
 	public boolean contains(TreeNode2 v) {
 		// Kind 12 converts non-leaf values before the lookup, so equal values stored in other
 		// forms match the same key.
-		if (kind == 12 && !v.isLeaf())
+		if (kind == java.sql.Types.VARCHAR && !v.isLeaf())
 			v = new NullableIntValue(context
 					.openCursor(false).toText(v.getData()));
 		return containsKey(v);

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * 虚拟阅读器
  *
@@ -21,7 +23,7 @@ public class DummyReader implements ResultRowCursor {
         data = new Object[1];
         data[0] = new Object[]{"1"};
 
-        ColumnDescriptor col = new ColumnDescriptor("id", 12, 0);
+        ColumnDescriptor col = new ColumnDescriptor("id", Types.VARCHAR, 0);
         columns = new ColumnDescriptor[]{ResultColumnInfo.fromBase(0, "#dummy", "#dummy", "id", "id", col)};
     }
 

@@ -172,10 +172,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                NatInt.copy(k, temp);
             }
 
-            if (curveType == 24577) {
+            if (curveType == EcDomain.PRIME_FIELD) {
                EcPointOps.ladderMul(gxValue, gyValue, curveAValue, curveBValue, k, windowBits, pointX, pointY);
             } else {
-               if (curveType != 24578) {
+               if (curveType != EcDomain.BINARY_FIELD) {
                   throw new CryptographicException("Unsupported field");
                }
 
@@ -286,12 +286,12 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                NatInt.remainder(temp, primeValue, u1);
                NatInt.subMod(w, r, temp);
                NatInt.remainder(temp, primeValue, u2);
-               if (curveType == 24577) {
+               if (curveType == EcDomain.PRIME_FIELD) {
                   EcPointOps.ladderMul(gxValue, gyValue, curveAValue, curveBValue, u1, windowBits, firstX, firstY);
                   EcPointOps.ladderMul(publicXValue, publicYValue, curveAValue, curveBValue, u2, windowBits, secondX, secondY);
                   EcPointOps.combineSum(firstX, firstY, secondX, secondY, curveAValue, curveBValue, windowBits, gxValue, gyValue);
                } else {
-                  if (curveType != 24578) {
+                  if (curveType != EcDomain.BINARY_FIELD) {
                      throw new CryptographicException("Unsupported field");
                   }
 
@@ -454,10 +454,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          }
       }
 
-      if (curveType == 24577) {
+      if (curveType == EcDomain.PRIME_FIELD) {
          EcPointOps.ladderMul(xValue, yValue, curveAValue, curveBValue, scalarValue, windowBits, resultX, resultY);
       } else {
-         if (curveType != 24578) {
+         if (curveType != EcDomain.BINARY_FIELD) {
             throw new CryptographicException("Unsupported field");
          }
 

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public class ErrorCodeMapper {
 
 	/**
@@ -8,13 +10,13 @@ public class ErrorCodeMapper {
 	 */
 	public static int toGeneric(int vendorCode) {
 		switch (vendorCode) {
-		case -6:
+		case Types.TINYINT:
 			return 5000;
-		case -5:
+		case Types.BIGINT:
 			return 5003;
-		case 4:
+		case Types.INTEGER:
 			return 5002;
-		case 5:
+		case Types.SMALLINT:
 			return 5001;
 		}
 		return vendorCode;
@@ -24,13 +26,13 @@ public class ErrorCodeMapper {
 		switch (genericCode) {
 
 		case 5000:
-			return -6;
+			return Types.TINYINT;
 		case 5001:
-			return 5;
+			return Types.SMALLINT;
 		case 5002:
-			return 4;
+			return Types.INTEGER;
 		case 5003:
-			return -5;
+			return Types.BIGINT;
 		}
 
 		return genericCode;

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.DatabaseMetaData;
+
 /**
  * Table-valued function ExecSP: the first argument is the procedure name and the rest are call
  * parameters.
@@ -85,7 +87,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				int ordinal = 0;
 				for (ProcedureColumn columnCnames : filters.columns()) {
 					// Timeout 3 marks output columns; the others are inputs.
-					if (columnCnames.getTimeout() == 3) {
+					if (columnCnames.getTimeout() == DatabaseMetaData.procedureColumnResult) {
 						ResultColumnInfo stats = new ResultColumnInfo(ordinal++, columnCnames.getPath(), //Position number
 								columnCnames.getUser(),
 								columnCnames.getPassword(),
@@ -120,7 +122,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				int ordinal = 0;
 				for (int i = 0; i < filters.count(); ++i) {
 					ProcedureColumn columnMap = (ProcedureColumn) filters.getColumn(i);
-					if (columnMap.getTimeout() == 3 && //It's a return query (not inputs parameter)
+					if (columnMap.getTimeout() == DatabaseMetaData.procedureColumnResult && //It's a return query (not inputs parameter)
 							StringUtil.equalsIgnoreCase(columnMap.getNonce(), name)) {
 						ResultColumnInfo stats = new ResultColumnInfo(ordinal, columnMap.getPath(), //Position number
 								columnMap.getUser(),
@@ -147,7 +149,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 						found = true;
 						break;
 					}
-					if (columnMap.getTimeout() == 3) {
+					if (columnMap.getTimeout() == DatabaseMetaData.procedureColumnResult) {
 						ordinal++;
 					}
 				}

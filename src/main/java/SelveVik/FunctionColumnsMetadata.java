@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Metadata provider for function parameters: a 20-column table plus prebuilt select, delete and
@@ -116,7 +117,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         for(boolean first = true; result.isAfterLast(); first = false) {
             if (first) {
                 // Column 16 is CreateTime; 93 is the JDBC type code for TIMESTAMP.
-                super.checkExpired(result.getValueAt(16, 93));
+                super.checkExpired(result.getValueAt(16, Types.TIMESTAMP));
             }
 
             int ordinal = this.getIntOption(result, 0, 0);

@@ -1,11 +1,13 @@
 package SelveVik;
 
+import java.sql.Types;
+
 class HandlerFactory {
 	static RelationExpander createHandler(int datatype) {
 		switch (datatype) {
-			case 91:
-			case 92:
-			case 93:
+			case Types.DATE:
+			case Types.TIME:
+			case Types.TIMESTAMP:
 				return new DateRangeSplitter();
 			default:
 				return new NullRowProvider();

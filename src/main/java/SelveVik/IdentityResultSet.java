@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * The sys_identity table lists one row per affected record from the connection's last result.
@@ -147,16 +148,16 @@ class IdentityResultSet extends AbstractSystemTable
             obj.setSize(cols.length);
 
             if(idIdx > -1)
-              obj.set(0, (String)rows.getValueAt(idIdx, 12));
+              obj.set(0, (String)rows.getValueAt(idIdx, Types.VARCHAR));
 
             obj.set(1, batchName);
             obj.set(2, operation);
 
-            boolean successful = ((Boolean)rows.getValueAt(successIdx, 16)).booleanValue();
+            boolean successful = ((Boolean)rows.getValueAt(successIdx, Types.BOOLEAN)).booleanValue();
             if(!successful)
             {
-              String message = (String)rows.getValueAt(errorMsgIdx, 12);
-              String errorCode = (String)rows.getValueAt(errorCodeIdx, 12);
+              String message = (String)rows.getValueAt(errorMsgIdx, Types.VARCHAR);
+              String errorCode = (String)rows.getValueAt(errorCodeIdx, Types.VARCHAR);
 
               if(!StringUtil.isEmpty(message))
               {

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * Table definition for index metadata. The 15 columns must stay in step with the column lists and
  * positions used below.
@@ -69,11 +71,11 @@ class IndexInfoSet extends ColumnsTableDefinition {
         while (cursor.isAfterLast()) {
             // The timestamp column is read only from the first row.
             if (isFirst) {
-                checkExpired(cursor.getValueAt(11, 93));
+                checkExpired(cursor.getValueAt(11, Types.TIMESTAMP));
                 isFirst = false;
             }
 
-            int ordinal = ((Integer) cursor.getValueAt(0, 4)).intValue();
+            int ordinal = ((Integer) cursor.getValueAt(0, Types.INTEGER)).intValue();
             String catalogName = (String) cursor.getValueAt(1,
                     12);
             String schemaName = (String) cursor.getValueAt(2,
@@ -87,10 +89,10 @@ class IndexInfoSet extends ColumnsTableDefinition {
             String sortOrder = (String) cursor.getValueAt(6,
                     12);
 
-            boolean isUnique = ((Boolean) cursor.getValueAt(7, 16)).booleanValue();
-            boolean isPrimary = ((Boolean) cursor.getValueAt(8, 16)).booleanValue();
+            boolean isUnique = ((Boolean) cursor.getValueAt(7, Types.BOOLEAN)).booleanValue();
+            boolean isPrimary = ((Boolean) cursor.getValueAt(8, Types.BOOLEAN)).booleanValue();
 
-            int channelType = ((Integer) cursor.getValueAt(9, 4)).intValue();
+            int channelType = ((Integer) cursor.getValueAt(9, Types.INTEGER)).intValue();
 
             String extraInfo = (String) cursor.getValueAt(10,
                     12);

@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -108,12 +109,12 @@ public abstract class JdbcParameterMetaData
 	{
 		switch (getParameter(param).getTimeout())
 		{
-			case 1:
+			case DatabaseMetaData.procedureColumnIn:
 				return ParameterMetaData.parameterModeIn;
-			case 2:
+			case DatabaseMetaData.procedureColumnInOut:
 				return ParameterMetaData.parameterModeInOut;
-			case 4:
-			case 5:
+			case DatabaseMetaData.procedureColumnOut:
+			case DatabaseMetaData.procedureColumnReturn:
 				return ParameterMetaData.parameterModeOut;
 			default:
 				return ParameterMetaData.parameterModeUnknown;

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public class LimitPushdownPlanner extends LimitPushdown {
 
 	public LimitPushdownPlanner(ClausePlacer context) {
@@ -20,7 +22,7 @@ public class LimitPushdownPlanner extends LimitPushdown {
 			if (offset > -1 && limit > 0) {
 				// Example: offset 20 and limit 10 give an upper row number of 30.
 				Integer rn = offset + limit; //Row numbers to select...
-				NamedValueRef rowNumber = new NamedValueRef(new TypedValue(4, rn, null)); //Adding rownum where clause criteria...
+				NamedValueRef rowNumber = new NamedValueRef(new TypedValue(Types.INTEGER, rn, null)); //Adding rownum where clause criteria...
 				SelectQuery subQuery = (SelectQuery) query.getRoot().getNestedQuery();
 				// The condition goes on the nested query so the rows are cut before the outer
 				// offset applies.

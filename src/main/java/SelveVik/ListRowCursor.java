@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Cursor over a single row whose column values are read from the property map of a node.
@@ -31,7 +32,7 @@ class ListRowCursor implements ResultRowCursor {
         this.values = new TreeNode2[columns.length];
         this.keys = new FluentOptionBuilder[columns.length];
         for (int i = 0; i < columns.length; ++i) {
-            keys[i] = createColumn(new NullableIntValue(names.get(i), 12, false));
+            keys[i] = createColumn(new NullableIntValue(names.get(i), Types.VARCHAR, false));
         }
         this.useDefault = useDefault;
     }

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public class MappingParamBinder extends RecordBase {
 	public MappingParamBinder(AggregateFunction def, ColumnDescriptor basicDef, QueryExecutionContext c) {
 		super(def, basicDef, c);
@@ -31,11 +33,11 @@ public class MappingParamBinder extends RecordBase {
 		// SMALLINT becomes -5 BIGINT.
 		int scnt = super.getFrameMode();
 		switch (scnt) {
-		case -6:
-			return 4;
-		case 4:
-		case 5:
-			return -5;
+		case Types.TINYINT:
+			return Types.INTEGER;
+		case Types.INTEGER:
+		case Types.SMALLINT:
+			return Types.BIGINT;
 		default:
 			return scnt;
 		}

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Builds one metadata table of 14 columns that holds catalogs, schemas, tables, procedures and
@@ -350,11 +351,11 @@ class MetaDataTables extends AbstractQueryProvider {
 		boolean first = true;
 		while (cursor.isAfterLast()) {
 			if (first) {
-				checkExpired(cursor.getValueAt(0, 93));
+				checkExpired(cursor.getValueAt(0, Types.TIMESTAMP));
 				first = false;
 			}
-			String name = (String) cursor.getValueAt(1, 12);
-			String extraInfo = (String) cursor.getValueAt(2, 12);
+			String name = (String) cursor.getValueAt(1, Types.VARCHAR);
+			String extraInfo = (String) cursor.getValueAt(2, Types.VARCHAR);
 			result.add(new CatalogEntry(name, converter.parse(extraInfo)));
 		}
 		return result.toArray(new CatalogEntry[result.size()]);
@@ -366,12 +367,12 @@ class MetaDataTables extends AbstractQueryProvider {
 		boolean first = true;
 		while (cursor.isAfterLast()) {
 			if (first) {
-				checkExpired(cursor.getValueAt(0, 93));
+				checkExpired(cursor.getValueAt(0, Types.TIMESTAMP));
 				first = false;
 			}
-			String catalogName = (String) cursor.getValueAt(1, 12);
-			String name = (String) cursor.getValueAt(2, 12);
-			String extraInfo = (String) cursor.getValueAt(3, 12);
+			String catalogName = (String) cursor.getValueAt(1, Types.VARCHAR);
+			String name = (String) cursor.getValueAt(2, Types.VARCHAR);
+			String extraInfo = (String) cursor.getValueAt(3, Types.VARCHAR);
 			result.add(new NameList(catalogName, name, converter.parse(extraInfo)));
 		}
 		return result.toArray(new NameList[result.size()]);
@@ -383,18 +384,18 @@ class MetaDataTables extends AbstractQueryProvider {
 		boolean first = true;
 		while (cursor.isAfterLast()) {
 			if (first) {
-				checkExpired(cursor.getValueAt(0, 93));
+				checkExpired(cursor.getValueAt(0, Types.TIMESTAMP));
 				first = false;
 			}
-			String catalogName = (String) cursor.getValueAt(1, 12);
-			String schemaName = (String) cursor.getValueAt(2, 12);
-			String name = (String) cursor.getValueAt(3, 12);
-			String type = (String) cursor.getValueAt(4, 12);
-			String properties = (String) cursor.getValueAt(5, 12);
-			String remark = (String) cursor.getValueAt(6, 12);
+			String catalogName = (String) cursor.getValueAt(1, Types.VARCHAR);
+			String schemaName = (String) cursor.getValueAt(2, Types.VARCHAR);
+			String name = (String) cursor.getValueAt(3, Types.VARCHAR);
+			String type = (String) cursor.getValueAt(4, Types.VARCHAR);
+			String properties = (String) cursor.getValueAt(5, Types.VARCHAR);
+			String remark = (String) cursor.getValueAt(6, Types.VARCHAR);
 			// Unboxing fails when IsHidden is null in the stored row.
-			boolean hidden = ((Boolean) cursor.getValueAt(7, 16)).booleanValue();
-			String extraInfo = (String) cursor.getValueAt(8, 12);
+			boolean hidden = ((Boolean) cursor.getValueAt(7, Types.BOOLEAN)).booleanValue();
+			String extraInfo = (String) cursor.getValueAt(8, Types.VARCHAR);
 			result.add(new Table(catalogName, schemaName, name, type, properties, remark, hidden,
 					converter.parse(extraInfo)));
 		}
@@ -407,15 +408,15 @@ class MetaDataTables extends AbstractQueryProvider {
 		boolean first = true;
 		while (cursor.isAfterLast()) {
 			if (first) {
-				checkExpired(cursor.getValueAt(0, 93));
+				checkExpired(cursor.getValueAt(0, Types.TIMESTAMP));
 				first = false;
 			}
-			String catalogName = (String) cursor.getValueAt(1, 12);
-			String schemaName = (String) cursor.getValueAt(2, 12);
-			String name = (String) cursor.getValueAt(3, 12);
-			String type = (String) cursor.getValueAt(4, 12);
-			String description = (String) cursor.getValueAt(5, 12);
-			String extraInfo = (String) cursor.getValueAt(6, 12);
+			String catalogName = (String) cursor.getValueAt(1, Types.VARCHAR);
+			String schemaName = (String) cursor.getValueAt(2, Types.VARCHAR);
+			String name = (String) cursor.getValueAt(3, Types.VARCHAR);
+			String type = (String) cursor.getValueAt(4, Types.VARCHAR);
+			String description = (String) cursor.getValueAt(5, Types.VARCHAR);
+			String extraInfo = (String) cursor.getValueAt(6, Types.VARCHAR);
 			result.add(new RoutineMetadata(catalogName, schemaName, name, type, description, converter.parse(extraInfo)));
 		}
 		return result.toArray(new RoutineMetadata[result.size()]);
@@ -427,15 +428,15 @@ class MetaDataTables extends AbstractQueryProvider {
 		boolean first = true;
 		while (cursor.isAfterLast()) {
 			if (first) {
-				checkExpired(cursor.getValueAt(0, 93));
+				checkExpired(cursor.getValueAt(0, Types.TIMESTAMP));
 				first = false;
 			}
-			String catalogName = (String) cursor.getValueAt(1, 12);
-			String schemaName = (String) cursor.getValueAt(2, 12);
-			String name = (String) cursor.getValueAt(3, 12);
-			String type = (String) cursor.getValueAt(4, 12);
-			String description = (String) cursor.getValueAt(5, 12);
-			String extraInfo = (String) cursor.getValueAt(6, 12);
+			String catalogName = (String) cursor.getValueAt(1, Types.VARCHAR);
+			String schemaName = (String) cursor.getValueAt(2, Types.VARCHAR);
+			String name = (String) cursor.getValueAt(3, Types.VARCHAR);
+			String type = (String) cursor.getValueAt(4, Types.VARCHAR);
+			String description = (String) cursor.getValueAt(5, Types.VARCHAR);
+			String extraInfo = (String) cursor.getValueAt(6, Types.VARCHAR);
 			result.add(new RoutineMetadata(catalogName, schemaName, name, type, description, converter.parse(extraInfo)));
 		}
 		return result.toArray(new RoutineMetadata[result.size()]);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.sql.DatabaseMetaData;
 
 public class MetadataProvider extends AbstractDataProvider implements QueryVisitor2, MetadataChangeListener, MetadataStatement {
 	  private boolean supportsMultipleCatalogs;
@@ -1461,7 +1462,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    String pname = StringUtil.stripRsbSuffix(name);
 	    for (int i = 0; i < list.size(); i++) {
 	      ProcedureColumn cip = list.get(i);
-	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && StringUtil.equalsIgnoreCase(cip.getNonce(), pname)) 
+	      if ((cip.getTimeout() == DatabaseMetaData.procedureColumnIn || cip.getTimeout() == DatabaseMetaData.procedureColumnInOut) && StringUtil.equalsIgnoreCase(cip.getNonce(), pname)) 
 	    	  return i;
 	    } 
 	    return -1;
@@ -1473,7 +1474,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  private static int nextParamIndex(List<ProcedureColumn> list, int previous) {
 	    for (int i = previous; i < list.size(); i++) {
 	      ProcedureColumn cip = list.get(i);
-	      if (cip.getTimeout() == 1 || cip.getTimeout() == 2) 
+	      if (cip.getTimeout() == DatabaseMetaData.procedureColumnIn || cip.getTimeout() == DatabaseMetaData.procedureColumnInOut) 
 	    	  return i;
 	    } 
 	    return -1;
@@ -1486,7 +1487,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  private static void checkRequiredParams(String name, List<ProcedureColumn> list) throws Exception {
 	    for (int i = 0; i < list.size(); i++) {
 	      ProcedureColumn cip = list.get(i);
-	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && !StringUtil.parseBooleanStrict(cip.getValue("IsArray"), false)) {
+	      if ((cip.getTimeout() == DatabaseMetaData.procedureColumnIn || cip.getTimeout() == DatabaseMetaData.procedureColumnInOut) && !StringUtil.parseBooleanStrict(cip.getValue("IsArray"), false)) {
 	        boolean required = cip.isCompressed();
 	        if (required && cip.getValue("default") == null)
 	          throw ErrorBuilder.create(ErrorCategory.RSB, 

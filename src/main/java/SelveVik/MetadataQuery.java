@@ -3,6 +3,7 @@ package SelveVik;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Answers metadata queries. When the connection supports meta queries it runs the rewritten SQL
@@ -349,17 +350,17 @@ public class MetadataQuery extends BaseStatement {
 				String foreignKeyName = b.toString();
 
 				// Id
-				coll.add(new SqlParameter("p0", 12, foreignKeyName));
+				coll.add(new SqlParameter("p0", Types.VARCHAR, foreignKeyName));
 
 				// TableName
-				coll.add(new SqlParameter("p1", 12,
+				coll.add(new SqlParameter("p1", Types.VARCHAR,
 						joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i), columnsTest.getTableName(i) })));
 
 				// ConstraintName
-				coll.add(new SqlParameter("p2", 12, foreignKeyName));
+				coll.add(new SqlParameter("p2", Types.VARCHAR, foreignKeyName));
 
 				// ConstraintType
-				coll.add(new SqlParameter("p3", 12, "PRIMARY KEY"));
+				coll.add(new SqlParameter("p3", Types.VARCHAR, "PRIMARY KEY"));
 
 				executeInsert(open, sql, coll);
 
@@ -371,9 +372,9 @@ public class MetadataQuery extends BaseStatement {
 
 				// Id and ConstraintId share the key name, so each constraint has exactly one
 				// column row.
-				coll.add(new SqlParameter("p0", 12, foreignKeyName));
-				coll.add(new SqlParameter("p1", 12, foreignKeyName));
-				coll.add(new SqlParameter("p2", 12,
+				coll.add(new SqlParameter("p0", Types.VARCHAR, foreignKeyName));
+				coll.add(new SqlParameter("p1", Types.VARCHAR, foreignKeyName));
+				coll.add(new SqlParameter("p2", Types.VARCHAR,
 						joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i), columnsTest.getTableName(i),
 								columnsTest.getColumnName(i) })));
 
@@ -391,40 +392,40 @@ public class MetadataQuery extends BaseStatement {
 		SqlParameterList coll = new SqlParameterList();
 
 		// Id
-		coll.add(new SqlParameter("p0", 12, joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i),
+		coll.add(new SqlParameter("p0", Types.VARCHAR, joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i),
 				columnsTest.getTableName(i), columnsTest.getColumnName(i) })));
 
 		// ParentId
-		coll.add(new SqlParameter("p1", 12,
+		coll.add(new SqlParameter("p1", Types.VARCHAR,
 				joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i), columnsTest.getTableName(i) })));
 
 		// CatalogName
-		coll.add(new SqlParameter("p2", 12, columnsTest.getCatalogName(i)));
+		coll.add(new SqlParameter("p2", Types.VARCHAR, columnsTest.getCatalogName(i)));
 
 		// SchemaName
-		coll.add(new SqlParameter("p3", 12, columnsTest.getSchemaName(i)));
+		coll.add(new SqlParameter("p3", Types.VARCHAR, columnsTest.getSchemaName(i)));
 
 		// ColumnName
-		coll.add(new SqlParameter("p4", 12, columnsTest.getColumnName(i)));
+		coll.add(new SqlParameter("p4", Types.VARCHAR, columnsTest.getColumnName(i)));
 
 		// Ordinal
-		coll.add(new SqlParameter("p5", 4, columnsTest.getOrdinal(i)));
+		coll.add(new SqlParameter("p5", Types.INTEGER, columnsTest.getOrdinal(i)));
 
 		// IsNullable
-		coll.add(new SqlParameter("p6", 4, columnsTest.isNullable(i)));
+		coll.add(new SqlParameter("p6", Types.INTEGER, columnsTest.isNullable(i)));
 
 		// DataType
 
-		coll.add(new SqlParameter("p7", 12, sqlTypeName(columnsTest.getSqlType(i), "varchar")));
+		coll.add(new SqlParameter("p7", Types.VARCHAR, sqlTypeName(columnsTest.getSqlType(i), "varchar")));
 
 		// IsDbGenerated
-		coll.add(new SqlParameter("p8", 4, isNullableOrGenerated(i, columnsTest)));
+		coll.add(new SqlParameter("p8", Types.INTEGER, isNullableOrGenerated(i, columnsTest)));
 
 		// IsOwnedByDB
-		coll.add(new SqlParameter("p9", 4, columnsTest.isOwnedByDb(i)));
+		coll.add(new SqlParameter("p9", Types.INTEGER, columnsTest.isOwnedByDb(i)));
 
 		// Scale
-		coll.add(new SqlParameter("p10", 4, SchemaTypeUtils.defaultScale(sqlType)));
+		coll.add(new SqlParameter("p10", Types.INTEGER, SchemaTypeUtils.defaultScale(sqlType)));
 
 		executeInsert(open, sql, coll);
 	}
@@ -435,17 +436,17 @@ public class MetadataQuery extends BaseStatement {
 		SqlParameterList coll = new SqlParameterList();
 
 		// Id
-		coll.add(new SqlParameter("p0", 12, joinBracketed(new String[] { catalogName, schemaName, tableName })));
+		coll.add(new SqlParameter("p0", Types.VARCHAR, joinBracketed(new String[] { catalogName, schemaName, tableName })));
 
 		// TableName
-		coll.add(new SqlParameter("p1", 12, tableName));
+		coll.add(new SqlParameter("p1", Types.VARCHAR, tableName));
 
 		// TableType
-		coll.add(new SqlParameter("p2", 12, type));
+		coll.add(new SqlParameter("p2", Types.VARCHAR, type));
 
-		coll.add(new SqlParameter("p3", 12, catalogName));
+		coll.add(new SqlParameter("p3", Types.VARCHAR, catalogName));
 
-		coll.add(new SqlParameter("p4", 12, schemaName));
+		coll.add(new SqlParameter("p4", Types.VARCHAR, schemaName));
 
 		executeInsert(open, sql, coll);
 	}
@@ -481,35 +482,35 @@ public class MetadataQuery extends BaseStatement {
 		SqlParameterList coll = new SqlParameterList();
 
 		// Id
-		coll.add(new SqlParameter("p0", 12, g.getItem(i).getHost()));
+		coll.add(new SqlParameter("p0", Types.VARCHAR, g.getItem(i).getHost()));
 
 		// ParentId
-		coll.add(new SqlParameter("p1", 12, joinBracketed(new String[] { g.catalogAt(i), g.schemaAt(i), g.tableAt(i) })));
+		coll.add(new SqlParameter("p1", Types.VARCHAR, joinBracketed(new String[] { g.catalogAt(i), g.schemaAt(i), g.tableAt(i) })));
 
 		// CatalogName
-		coll.add(new SqlParameter("p2", 12, g.catalogAt(i)));
+		coll.add(new SqlParameter("p2", Types.VARCHAR, g.catalogAt(i)));
 
 		// SchemaName
-		coll.add(new SqlParameter("p3", 12, g.schemaAt(i)));
+		coll.add(new SqlParameter("p3", Types.VARCHAR, g.schemaAt(i)));
 
 		// ProcedureName
-		coll.add(new SqlParameter("p4", 12, g.tableAt(i)));
+		coll.add(new SqlParameter("p4", Types.VARCHAR, g.tableAt(i)));
 
 		// ParameterName
-		coll.add(new SqlParameter("p5", 12, g.columnAt(i)));
+		coll.add(new SqlParameter("p5", Types.VARCHAR, g.columnAt(i)));
 
 		// Ordinal
-		coll.add(new SqlParameter("p6", 4, g.getItem(i).getPort() + ""));
+		coll.add(new SqlParameter("p6", Types.INTEGER, g.getItem(i).getPort() + ""));
 
 		// Direction
-		coll.add(new SqlParameter("p7", 12, (g.dataTypeAt(i) == 1) ? "IN" : "INOUT"));
+		coll.add(new SqlParameter("p7", Types.VARCHAR, (g.dataTypeAt(i) == 1) ? "IN" : "INOUT"));
 
 		// DataType
 		int type = g.getDataType(i);
-		coll.add(new SqlParameter("p8", 12, sqlTypeName(g.getDataType(i), "varchar")));
+		coll.add(new SqlParameter("p8", Types.VARCHAR, sqlTypeName(g.getDataType(i), "varchar")));
 
 		// Scale
-		coll.add(new SqlParameter("p9", 4, SchemaTypeUtils.defaultScale(type)));
+		coll.add(new SqlParameter("p9", Types.INTEGER, SchemaTypeUtils.defaultScale(type)));
 
 		executeInsert(open, sql, coll);
 	}
@@ -520,17 +521,17 @@ public class MetadataQuery extends BaseStatement {
 		SqlParameterList coll = new SqlParameterList();
 
 		// Id
-		coll.add(new SqlParameter("p0", 12, joinBracketed(new String[] { catalogName, schemaName, procName })));
+		coll.add(new SqlParameter("p0", Types.VARCHAR, joinBracketed(new String[] { catalogName, schemaName, procName })));
 
 		// CatalogName
-		coll.add(new SqlParameter("p1", 12, catalogName));
+		coll.add(new SqlParameter("p1", Types.VARCHAR, catalogName));
 
-		coll.add(new SqlParameter("p2", 12, schemaName));
+		coll.add(new SqlParameter("p2", Types.VARCHAR, schemaName));
 
-		coll.add(new SqlParameter("p3", 12, procName));
+		coll.add(new SqlParameter("p3", Types.VARCHAR, procName));
 
 		// ProcedureType
-		coll.add(new SqlParameter("p4", 12, type));
+		coll.add(new SqlParameter("p4", Types.VARCHAR, type));
 
 		executeInsert(open, sql, coll);
 	}
@@ -546,17 +547,17 @@ public class MetadataQuery extends BaseStatement {
 		SqlParameterList p = new SqlParameterList();
 
 		// Id
-		p.add(new SqlParameter("p0", 12, constraintName));
+		p.add(new SqlParameter("p0", Types.VARCHAR, constraintName));
 		// ToColumnId
-		p.add(new SqlParameter("p1", 12, joinBracketed(new String[] { rfCatalogName, rfSchemaName, rfTableName, rfColumnName })));
+		p.add(new SqlParameter("p1", Types.VARCHAR, joinBracketed(new String[] { rfCatalogName, rfSchemaName, rfTableName, rfColumnName })));
 		// FromColumnId
-		p.add(new SqlParameter("p2", 12, joinBracketed(new String[] { fkCatalogName, fkSchemaName, fkTableName, fkColumnName })));
+		p.add(new SqlParameter("p2", Types.VARCHAR, joinBracketed(new String[] { fkCatalogName, fkSchemaName, fkTableName, fkColumnName })));
 
 		// ConstraintId
-		p.add(new SqlParameter("p3", 12, constraintName));
+		p.add(new SqlParameter("p3", Types.VARCHAR, constraintName));
 
 		// Ordinal
-		p.add(new SqlParameter("p4", 4, ordinal));
+		p.add(new SqlParameter("p4", Types.INTEGER, ordinal));
 
 		executeInsert(open, sql, p);
 
@@ -564,16 +565,16 @@ public class MetadataQuery extends BaseStatement {
 		p = new SqlParameterList();
 
 		// Id
-		p.add(new SqlParameter("p0", 12, constraintName));
+		p.add(new SqlParameter("p0", Types.VARCHAR, constraintName));
 
 		// TableName
-		p.add(new SqlParameter("p1", 12, joinBracketed(new String[] { fkCatalogName, fkSchemaName, fkTableName })));
+		p.add(new SqlParameter("p1", Types.VARCHAR, joinBracketed(new String[] { fkCatalogName, fkSchemaName, fkTableName })));
 
 		// ConstraintName
-		p.add(new SqlParameter("p2", 12, constraintName));
+		p.add(new SqlParameter("p2", Types.VARCHAR, constraintName));
 
 		// ConstraintType
-		p.add(new SqlParameter("p3", 12, "FOREIGN KEY"));
+		p.add(new SqlParameter("p3", Types.VARCHAR, "FOREIGN KEY"));
 
 		executeInsert(open, sql, p);
 
@@ -582,12 +583,12 @@ public class MetadataQuery extends BaseStatement {
 		p.clear();
 
 		// Id
-		p.add(new SqlParameter("p0", 12, constraintName));
+		p.add(new SqlParameter("p0", Types.VARCHAR, constraintName));
 
 		// ConstraintId
-		p.add(new SqlParameter("p1", 12, constraintName));
+		p.add(new SqlParameter("p1", Types.VARCHAR, constraintName));
 		// ColumnId
-		p.add(new SqlParameter("p2", 12, joinBracketed(new String[] { fkCatalogName, fkSchemaName, fkTableName, fkColumnName })));
+		p.add(new SqlParameter("p2", Types.VARCHAR, joinBracketed(new String[] { fkCatalogName, fkSchemaName, fkTableName, fkColumnName })));
 
 		executeInsert(open, sql, p);
 	}
@@ -789,33 +790,33 @@ public class MetadataQuery extends BaseStatement {
 	 */
 	private static String sqlTypeName(int code, String defaultName) throws EvaluationException {
 		switch (code) {
-		case -6:
+		case Types.TINYINT:
 			return "tinyint";
-		case -5:
+		case Types.BIGINT:
 			return "bigint";
-		case -2:
+		case Types.BINARY:
 			return "binary";
-		case 3:
+		case Types.DECIMAL:
 			return "decimal";
-		case 4:
+		case Types.INTEGER:
 			return "int";
-		case 5:
+		case Types.SMALLINT:
 			return "smallint";
-		case 6:
+		case Types.FLOAT:
 			return "float";
-		case 8:
+		case Types.DOUBLE:
 			return "real";
-		case 12:
+		case Types.VARCHAR:
 			return "varchar";
-		case 16:
+		case Types.BOOLEAN:
 			return "bool";
 		case 66647:
 			return "uuid";
-		case 91:
+		case Types.DATE:
 			return "date";
-		case 92:
+		case Types.TIME:
 			return "time";
-		case 93:
+		case Types.TIMESTAMP:
 			return "datetime";
 
 		}

@@ -558,7 +558,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		NativeDataType dataType = new NativeDataType();
 		dataType.typeName = "VARCHAR";
-		dataType.typeCode = 12;
+		dataType.typeCode = Types.VARCHAR;
 		dataType.columnSize= 255;
 		dataType.createFormat = "VARCHAR({0})";
 		dataType.createParams = "length";
@@ -571,7 +571,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "LONGTEXT";
-		dataType.typeCode = 12;
+		dataType.typeCode = Types.VARCHAR;
 		dataType.columnSize= Integer.MAX_VALUE;
 		dataType.createFormat = "LONGTEXT";
 		dataType.createParams = null;
@@ -584,7 +584,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "CHAR";
-		dataType.typeCode = 1;
+		dataType.typeCode = Types.CHAR;
 		dataType.columnSize= 255;
 		dataType.createFormat = "CHAR({0})";
 		dataType.createParams  = "length";
@@ -597,8 +597,8 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "LONGTEXT";
-		dataType.reportedTypeCode = 12;
-		dataType.typeCode = 1;
+		dataType.reportedTypeCode = Types.VARCHAR;
+		dataType.typeCode = Types.CHAR;
 		dataType.columnSize= Integer.MAX_VALUE;
 		dataType.createFormat = "LONGTEXT";
 		dataType.createParams = null;
@@ -625,7 +625,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "BIT";
-		dataType.typeCode = 16;
+		dataType.typeCode = Types.BOOLEAN;
 		dataType.columnSize= 5;
 		dataType.createFormat = "BIT";
 		dataType.createParams = null;
@@ -638,8 +638,8 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "BINARY";
-		dataType.typeCode = -2;
-		dataType.reportedTypeCode = -2;
+		dataType.typeCode = Types.BINARY;
+		dataType.reportedTypeCode = Types.BINARY;
 		dataType.columnSize= 255;
 		dataType.createFormat = "BINARY({0})";
 		dataType.createParams = "length";
@@ -652,8 +652,8 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "LONGBLOB";
-		dataType.typeCode = -2;
-		dataType.reportedTypeCode = -3;
+		dataType.typeCode = Types.BINARY;
+		dataType.reportedTypeCode = Types.VARBINARY;
 		dataType.columnSize= Integer.MAX_VALUE;
 		dataType.createFormat = "LONGBLOB";
 		dataType.createParams = null;
@@ -666,7 +666,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "LONGBLOB";
-		dataType.typeCode = -3;
+		dataType.typeCode = Types.VARBINARY;
 		dataType.columnSize= Integer.MAX_VALUE;
 		dataType.createFormat = "LONGBLOB";
 		dataType.createParams = null;
@@ -679,7 +679,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "BIGINT";
-		dataType.typeCode = -5;
+		dataType.typeCode = Types.BIGINT;
 		dataType.columnSize= 19;
 		dataType.createFormat = "BIGINT";
 		dataType.createParams = null;
@@ -692,7 +692,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "INT";
-		dataType.typeCode = 4;
+		dataType.typeCode = Types.INTEGER;
 		dataType.columnSize= 10;
 		dataType.createFormat = "INT";
 		dataType.createParams = null;
@@ -705,7 +705,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "SMALLINT";
-		dataType.typeCode = 5;
+		dataType.typeCode = Types.SMALLINT;
 		dataType.columnSize= 5;
 		dataType.createFormat = "SMALLINT";
 		dataType.createParams = null;
@@ -718,7 +718,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "FLOAT";
-		dataType.typeCode = 6;
+		dataType.typeCode = Types.FLOAT;
 		dataType.columnSize= 24;
 		dataType.createFormat = "FLOAT";
 		dataType.createParams = null;
@@ -731,7 +731,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "DOUBLE";
-		dataType.typeCode = 8;
+		dataType.typeCode = Types.DOUBLE;
 		dataType.columnSize= 53;
 		dataType.createFormat = "DOUBLE";
 		dataType.createParams = null;
@@ -744,7 +744,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "DECIMAL";
-		dataType.typeCode = 3;
+		dataType.typeCode = Types.DECIMAL;
 		dataType.columnSize= 65;
 		dataType.createFormat = "DECIMAL({0}, {1})";
 		dataType.createParams = "precision, scale";
@@ -759,7 +759,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "DATE";
-		dataType.typeCode = 91;
+		dataType.typeCode = Types.DATE;
 		dataType.columnSize= 3;
 		dataType.createFormat = "DATE";
 		dataType.createParams = null;
@@ -772,7 +772,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "TIME";
-		dataType.typeCode = 92;
+		dataType.typeCode = Types.TIME;
 		dataType.columnSize= 5;
 		dataType.createFormat = "TIME";
 		dataType.createParams = null;
@@ -785,7 +785,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "DATETIME";
-		dataType.typeCode = 93;
+		dataType.typeCode = Types.TIMESTAMP;
 		dataType.columnSize= 6;
 		dataType.createFormat = "DATETIME({0})";
 		dataType.createParams = "precision";
@@ -799,7 +799,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		dataType = new NativeDataType();
 		dataType.typeName = "TINYINT";
-		dataType.typeCode = -6;
+		dataType.typeCode = Types.TINYINT;
 		dataType.columnSize= 3;
 		dataType.createFormat = "TINYINT";
 		dataType.createParams = null;
@@ -813,7 +813,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType = new NativeDataType();
 		dataType.typeName = "UNSIGNED TINYINT";
 		dataType.typeCode = 994;
-		dataType.reportedTypeCode = -6;
+		dataType.reportedTypeCode = Types.TINYINT;
 		dataType.columnSize= 3;
 		dataType.createFormat = "UNSIGNED TINYINT";
 		dataType.createParams = null;
@@ -827,7 +827,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType = new NativeDataType();
 		dataType.typeName = "UNSIGNED SMALLINT";
 		dataType.typeCode = 1005;
-		dataType.reportedTypeCode = 5;
+		dataType.reportedTypeCode = Types.SMALLINT;
 		dataType.columnSize= 5;
 		dataType.createFormat = "UNSIGNED SMALLINT";
 		dataType.createParams = null;
@@ -841,7 +841,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType = new NativeDataType();
 		dataType.typeName = "UNSIGNED INT";
 		dataType.typeCode = 1004;
-		dataType.reportedTypeCode = 4;
+		dataType.reportedTypeCode = Types.INTEGER;
 		dataType.columnSize= 10;
 		dataType.createFormat = "UNSIGNED INT";
 		dataType.createParams = null;
@@ -855,7 +855,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType = new NativeDataType();
 		dataType.typeName = "UNSIGNED BIGINT";
 		dataType.typeCode = 995;
-		dataType.reportedTypeCode = -5;
+		dataType.reportedTypeCode = Types.BIGINT;
 		dataType.columnSize= 19;
 		dataType.createFormat = "UNSIGNED BIGINT";
 		dataType.createParams = null;
@@ -869,7 +869,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType = new NativeDataType();
 		dataType.typeName = "VARCHAR(36)";
 		dataType.typeCode = 66647;
-		dataType.reportedTypeCode = 12;
+		dataType.reportedTypeCode = Types.VARCHAR;
 		dataType.columnSize= 36;
 		dataType.createFormat = "VARCHAR({0})";
 		dataType.createParams = null;
@@ -883,7 +883,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		dataType = new NativeDataType();
 		dataType.typeName = "TIMESTAMP";
 		dataType.typeCode = 132184;
-		dataType.reportedTypeCode = 93;
+		dataType.reportedTypeCode = Types.TIMESTAMP;
 		dataType.columnSize= 6;
 		dataType.createFormat = "TIMESTAMP({0})";
 		dataType.createParams = "precision";

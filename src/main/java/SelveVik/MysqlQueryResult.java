@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.Date;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Holds either a row Vector (buffered) or a ResultRowCursor (stream mode, rows null).
@@ -215,7 +216,7 @@ class MysqlQueryResult extends AbstractMarker
 	private static String getStreamText(ResultRowCursor cursor, int index)
 			throws Exception
 	{
-		return (String)cursor.getValueAt(index, 12);
+		return (String)cursor.getValueAt(index, Types.VARCHAR);
 	}
 
 	private static String formatDate(int type, Object value)

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * A FieldSource that reads field names from stored result set metadata.
  */
@@ -107,7 +109,7 @@ final class NameIndex extends FieldSource
             {
                 // Failures are wrapped with the BULK error category; a missing source returns null
                 // instead.
-                return (String) source.getValueAt(index, 12);
+                return (String) source.getValueAt(index, Types.VARCHAR);
             }
             catch (Exception e)
             {

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public class NtileFunction extends RecordBase
 {
   public NtileFunction(AggregateFunction op, ColumnDescriptor type, QueryExecutionContext con)
@@ -46,10 +48,10 @@ public class NtileFunction extends RecordBase
   {
     int sqlType = value.getDeclaredType();
     // Only constant values of type 4 (INTEGER) or -5 (BIGINT) are accepted.
-    if ((sqlType != 4) && (sqlType != -5))
+    if ((sqlType != Types.INTEGER) && (sqlType != Types.BIGINT))
       throw SqlExceptions.wrap(new ErrorDetails(393217, "Only constant integer value is allowed in the 'NTILE' argument."));
 
-    long arg = sqlType == 4 ? ((Integer)value.getData()).intValue() : ((Long)value.getData()).longValue();
+    long arg = sqlType == Types.INTEGER ? ((Integer)value.getData()).intValue() : ((Long)value.getData()).longValue();
     if (arg <= 0L) {
       throw SqlExceptions.wrap(new ErrorDetails(393217, "Function 'NTILE' takes only positive integer values"));
     }

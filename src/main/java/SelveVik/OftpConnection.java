@@ -855,11 +855,11 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private boolean isCompressionEnabled() {
-		return (compressed && protocolVersion >= 3);
+		return (compressed && protocolVersion >= PROTOCOL_VERSION30);
 	}
 
 	private boolean isSecureAuthEnabled() {
-		return (isSecureAuthentication() && protocolVersion >= 3);
+		return (isSecureAuthentication() && protocolVersion >= PROTOCOL_VERSION30);
 	}
 
 	private boolean isSignEnabled() {
@@ -913,7 +913,7 @@ public class OftpConnection extends SocketBase {
 		sendParams.setMaxRecordSize(ReasonCodes.resolveBufferSize(sfidFormat, (isCompressionEnabled() || isEnvelopeRequired()), maxRecordSize));
 		if (sendingFileDateTime.length() > 0)
 			sendParams.setDateFromString(sendingFileDateTime, protocolVersion);
-		if (protocolVersion != 3) {
+		if (protocolVersion != PROTOCOL_VERSION30) {
 			sendParams.setFileSize(getSendingFileSizeKb() + 1);
 			sendParams.setRestartPosition(restartPosition);
 		} else {

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 public class OracleDatabase extends AbstractDbDataAccess {
 
@@ -261,7 +262,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         // (-104) adds DECIMAL_DIGITS plus 11, so size 2 with 6 digits gives 19. INTERVAL YEAR TO
         // MONTH (-103) adds 4. Missing COLUMN_SIZE defaults to 2000.
         int length = reader.getIntOrDefault("COLUMN_SIZE", 2000);
-        if (sourceDataType == 2005) {
+        if (sourceDataType == Types.CLOB) {
             length = Integer.MAX_VALUE;
         } else if (sourceDataType == -104) {
             length += reader.getInt("DECIMAL_DIGITS") + 11;
@@ -1003,7 +1004,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
          */
         @Override
         protected int checkSizeChange(ColumnDescriptor sourceColumn, ColumnDescriptor destColumn, int option, NativeDataType destTypeForSrcType) {
-            return destColumn.getDataType() != 12 && destColumn.getDataType() != 1 || destColumn.getLength() <= 255
+            return destColumn.getDataType() != Types.VARCHAR && destColumn.getDataType() != Types.CHAR || destColumn.getLength() <= 255
                 ? super.checkSizeChange(sourceColumn, destColumn, option, destTypeForSrcType)
                 : 0;
         }
@@ -1017,12 +1018,12 @@ public class OracleDatabase extends AbstractDbDataAccess {
     public Object convertValue(Object oriValue, int dataType, int scale) throws Exception {
         Object newValue = null;
         switch (dataType) {
-            case 93:
+            case Types.TIMESTAMP:
                 if (oriValue instanceof String) {
                     return DateTime.parse((String) oriValue).getJavaDate();
                 }
                 break;
-            case 16:
+            case Types.BOOLEAN:
                 if (oriValue instanceof Boolean) {
                     return ((Boolean) oriValue).booleanValue() ? 1 : 0;
                 }
@@ -1095,10 +1096,10 @@ public class OracleDatabase extends AbstractDbDataAccess {
                     }
                     if (isMatching) {
                         // 大字段和二进制列排在普通列之后
-                        if ((srcColumn.getDataType() == 12 || srcColumn.getDataType() == 1)
+                        if ((srcColumn.getDataType() == Types.VARCHAR || srcColumn.getDataType() == Types.CHAR)
                             && srcColumn.getLength() > 4000) {
                             lobColumns.add(Integer.valueOf(i));
-                        } else if (srcColumn.getDataType() == -2) {
+                        } else if (srcColumn.getDataType() == Types.BINARY) {
                             lobColumns.add(Integer.valueOf(i));
                         } else {
                             updateIndexMapping2.add(Integer.valueOf(i));
@@ -1357,7 +1358,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         Vector dataTypes = new Vector();
         NativeDataType dataType = new NativeDataType();
         dataType.typeName = "VARCHAR2";
-        dataType.typeCode = 12;
+        dataType.typeCode = Types.VARCHAR;
         dataType.columnSize = 4000;
         dataType.createFormat = "VARCHAR2({0})";
         dataType.createParams = "length";
@@ -1369,7 +1370,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "CLOB";
-        dataType.typeCode = 12;
+        dataType.typeCode = Types.VARCHAR;
         dataType.columnSize = 2147483647;
         dataType.createFormat = "CLOB";
         dataType.createParams = null;
@@ -1381,7 +1382,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "CHAR";
-        dataType.typeCode = 1;
+        dataType.typeCode = Types.CHAR;
         dataType.columnSize = 255;
         dataType.createFormat = "CHAR({0})";
         dataType.createParams = "length";
@@ -1393,8 +1394,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "VARCHAR2";
-        dataType.reportedTypeCode = 12;
-        dataType.typeCode = 1;
+        dataType.reportedTypeCode = Types.VARCHAR;
+        dataType.typeCode = Types.CHAR;
         dataType.columnSize = 2147483647;
         dataType.createFormat = "VARCHAR2({0})";
         dataType.createParams = "length";
@@ -1406,8 +1407,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "NUMBER";
-        dataType.reportedTypeCode = 3;
-        dataType.typeCode = 16;
+        dataType.reportedTypeCode = Types.DECIMAL;
+        dataType.typeCode = Types.BOOLEAN;
         dataType.columnSize = 38;
         dataType.createFormat = "NUMBER";
         dataType.createParams = null;
@@ -1419,7 +1420,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "BLOB";
-        dataType.typeCode = -2;
+        dataType.typeCode = Types.BINARY;
         dataType.columnSize = 2147483647;
         dataType.createFormat = "BLOB";
         dataType.createParams = null;
@@ -1431,7 +1432,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "BLOB";
-        dataType.typeCode = -3;
+        dataType.typeCode = Types.VARBINARY;
         dataType.columnSize = 2147483647;
         dataType.createFormat = "BLOB";
         dataType.createParams = null;
@@ -1443,7 +1444,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "NUMBER";
-        dataType.typeCode = -5;
+        dataType.typeCode = Types.BIGINT;
         dataType.columnSize = 38;
         dataType.createFormat = "NUMBER";
         dataType.createParams = null;
@@ -1455,7 +1456,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "NUMBER";
-        dataType.typeCode = 4;
+        dataType.typeCode = Types.INTEGER;
         dataType.columnSize = 38;
         dataType.createFormat = "NUMBER";
         dataType.createParams = null;
@@ -1467,7 +1468,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "NUMBER";
-        dataType.typeCode = 5;
+        dataType.typeCode = Types.SMALLINT;
         dataType.columnSize = 38;
         dataType.createFormat = "NUMBER";
         dataType.createParams = null;
@@ -1479,7 +1480,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "NUMBER";
-        dataType.typeCode = 6;
+        dataType.typeCode = Types.FLOAT;
         dataType.columnSize = 38;
         dataType.createFormat = "NUMBER";
         dataType.createParams = null;
@@ -1491,7 +1492,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "NUMBER";
-        dataType.typeCode = 8;
+        dataType.typeCode = Types.DOUBLE;
         dataType.columnSize = 38;
         dataType.createFormat = "NUMBER";
         dataType.createParams = null;
@@ -1503,7 +1504,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "NUMBER";
-        dataType.typeCode = 3;
+        dataType.typeCode = Types.DECIMAL;
         dataType.columnSize = 38;
         dataType.createFormat = "NUMBER";
         dataType.createParams = null;
@@ -1515,7 +1516,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "DATE";
-        dataType.typeCode = 91;
+        dataType.typeCode = Types.DATE;
         dataType.columnSize = 7;
         dataType.createFormat = "DATE";
         dataType.createParams = null;
@@ -1527,7 +1528,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "TIMESTAMP";
-        dataType.typeCode = 92;
+        dataType.typeCode = Types.TIME;
         dataType.columnSize = 11;
         dataType.createFormat = "TIMESTAMP";
         dataType.createParams = null;
@@ -1539,7 +1540,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataTypes.add(dataType);
         dataType = new NativeDataType();
         dataType.typeName = "TIMESTAMP";
-        dataType.typeCode = 93;
+        dataType.typeCode = Types.TIMESTAMP;
         dataType.columnSize = 11;
         dataType.createFormat = "TIMESTAMP";
         dataType.createParams = null;
@@ -1552,7 +1553,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType = new NativeDataType();
         dataType.typeName = "VARCHAR2(36)";
         dataType.typeCode = 66647;
-        dataType.reportedTypeCode = 12;
+        dataType.reportedTypeCode = Types.VARCHAR;
         dataType.columnSize = 36;
         dataType.createFormat = "VARCHAR2({0})";
         dataType.createParams = null;
@@ -1565,7 +1566,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         dataType = new NativeDataType();
         dataType.typeName = "TIMESTAMP WITH TIME ZONE";
         dataType.typeCode = 132184;
-        dataType.reportedTypeCode = 93;
+        dataType.reportedTypeCode = Types.TIMESTAMP;
         dataType.columnSize = 11;
         dataType.createFormat = "TIMESTAMP WITH TIME ZONE";
         dataType.createParams = null;
@@ -1620,26 +1621,26 @@ public class OracleDatabase extends AbstractDbDataAccess {
      */
     @Override
     protected int mapDataType(int dataType) {
-        if (dataType == 91) {
-            return 93;
+        if (dataType == Types.DATE) {
+            return Types.TIMESTAMP;
         }
         if (dataType == -101) {
-            return 93;
+            return Types.TIMESTAMP;
         }
         if (dataType == -102) {
-            return 93;
+            return Types.TIMESTAMP;
         }
         if (dataType == -103) {
-            return 12;
+            return Types.VARCHAR;
         }
         if (dataType == -104) {
-            return 12;
+            return Types.VARCHAR;
         }
-        if (dataType == 2) {
-            return 3;
+        if (dataType == Types.NUMERIC) {
+            return Types.DECIMAL;
         }
-        if (dataType == 6) {
-            return 3;
+        if (dataType == Types.FLOAT) {
+            return Types.DECIMAL;
         }
         return super.mapDataType(dataType);
     }
@@ -1665,8 +1666,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     protected int normalizeInt(int dataType) {
         switch (dataType) {
-            case 16:
-                return 4;
+            case Types.BOOLEAN:
+                return Types.INTEGER;
             default:
                 return dataType;
         }
@@ -1675,7 +1676,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     protected Object readValue(ResultSet resultSet, int columnIndex, int dataType) throws Exception {
         switch (dataType) {
-            case 93:
+            case Types.TIMESTAMP:
                 return this.getTimestampValue(resultSet, columnIndex, this.storeGmtDateTime);
             default:
                 Object result = null;

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Oracle dialect of SqlValue: booleans are sent as 0/1, ROWNUM wraps paged queries, and MERGE
@@ -79,8 +80,8 @@ class OracleJdbcDialect extends SqlValue
     {
       // JDBC type 16 (BOOLEAN) is reported as 4 (INTEGER), in line with the 0/1 values sent by
       // convertValue.
-      case 16:
-        return 4;
+      case Types.BOOLEAN:
+        return Types.INTEGER;
     }
     return dataType;
   }

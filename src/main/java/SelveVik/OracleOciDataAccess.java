@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 public class OracleOciDataAccess
 		extends StandardDriver {
@@ -118,7 +119,7 @@ public class OracleOciDataAccess
 		Vector types = new Vector();
 		NativeDataType varchar2Type = new NativeDataType();
 		varchar2Type.typeName = "VARCHAR2";
-		varchar2Type.typeCode = 12;
+		varchar2Type.typeCode = Types.VARCHAR;
 		varchar2Type.columnSize = 4000;
 		varchar2Type.createFormat = "VARCHAR2({0})";
 		varchar2Type.createParams = "length";
@@ -130,7 +131,7 @@ public class OracleOciDataAccess
 		types.add(varchar2Type);
 		NativeDataType clobType = new NativeDataType();
 		clobType.typeName = "CLOB";
-		clobType.typeCode = 12;
+		clobType.typeCode = Types.VARCHAR;
 		clobType.columnSize = Integer.MAX_VALUE;
 		clobType.createFormat = "CLOB";
 		clobType.createParams = null;
@@ -142,7 +143,7 @@ public class OracleOciDataAccess
 		types.add(clobType);
 		NativeDataType charType = new NativeDataType();
 		charType.typeName = "CHAR";
-		charType.typeCode = 1;
+		charType.typeCode = Types.CHAR;
 		charType.columnSize = 255;
 		charType.createFormat = "CHAR({0})";
 		charType.createParams = "length";
@@ -154,8 +155,8 @@ public class OracleOciDataAccess
 		types.add(charType);
 		NativeDataType varchar2CharType = new NativeDataType();
 		varchar2CharType.typeName = "VARCHAR2";
-		varchar2CharType.reportedTypeCode = 12;
-		varchar2CharType.typeCode = 1;
+		varchar2CharType.reportedTypeCode = Types.VARCHAR;
+		varchar2CharType.typeCode = Types.CHAR;
 		varchar2CharType.columnSize = Integer.MAX_VALUE;
 		varchar2CharType.createFormat = "VARCHAR2({0})";
 		varchar2CharType.createParams = "length";
@@ -167,8 +168,8 @@ public class OracleOciDataAccess
 		types.add(varchar2CharType);
 		NativeDataType bitType = new NativeDataType();
 		bitType.typeName = "NUMBER";
-		bitType.reportedTypeCode = 3;
-		bitType.typeCode = 16;
+		bitType.reportedTypeCode = Types.DECIMAL;
+		bitType.typeCode = Types.BOOLEAN;
 		bitType.columnSize = 38;
 		bitType.createFormat = "NUMBER";
 		bitType.createParams = null;
@@ -180,7 +181,7 @@ public class OracleOciDataAccess
 		types.add(bitType);
 		NativeDataType binaryType = new NativeDataType();
 		binaryType.typeName = "BLOB";
-		binaryType.typeCode = -2;
+		binaryType.typeCode = Types.BINARY;
 		binaryType.columnSize = Integer.MAX_VALUE;
 		binaryType.createFormat = "BLOB";
 		binaryType.createParams = null;
@@ -192,7 +193,7 @@ public class OracleOciDataAccess
 		types.add(binaryType);
 		NativeDataType varbinaryType = new NativeDataType();
 		varbinaryType.typeName = "BLOB";
-		varbinaryType.typeCode = -3;
+		varbinaryType.typeCode = Types.VARBINARY;
 		varbinaryType.columnSize = Integer.MAX_VALUE;
 		varbinaryType.createFormat = "BLOB";
 		varbinaryType.createParams = null;
@@ -204,7 +205,7 @@ public class OracleOciDataAccess
 		types.add(varbinaryType);
 		NativeDataType bigintType = new NativeDataType();
 		bigintType.typeName = "NUMBER";
-		bigintType.typeCode = -5;
+		bigintType.typeCode = Types.BIGINT;
 		bigintType.columnSize = 38;
 		bigintType.createFormat = "NUMBER";
 		bigintType.createParams = null;
@@ -216,7 +217,7 @@ public class OracleOciDataAccess
 		types.add(bigintType);
 		NativeDataType integerType = new NativeDataType();
 		integerType.typeName = "NUMBER";
-		integerType.typeCode = 4;
+		integerType.typeCode = Types.INTEGER;
 		integerType.columnSize = 38;
 		integerType.createFormat = "NUMBER";
 		integerType.createParams = null;
@@ -228,7 +229,7 @@ public class OracleOciDataAccess
 		types.add(integerType);
 		NativeDataType smallintType = new NativeDataType();
 		smallintType.typeName = "NUMBER";
-		smallintType.typeCode = 5;
+		smallintType.typeCode = Types.SMALLINT;
 		smallintType.columnSize = 38;
 		smallintType.createFormat = "NUMBER";
 		smallintType.createParams = null;
@@ -240,7 +241,7 @@ public class OracleOciDataAccess
 		types.add(smallintType);
 		NativeDataType floatType = new NativeDataType();
 		floatType.typeName = "NUMBER";
-		floatType.typeCode = 6;
+		floatType.typeCode = Types.FLOAT;
 		floatType.columnSize = 38;
 		floatType.createFormat = "NUMBER";
 		floatType.createParams = null;
@@ -252,7 +253,7 @@ public class OracleOciDataAccess
 		types.add(floatType);
 		NativeDataType doubleType = new NativeDataType();
 		doubleType.typeName = "NUMBER";
-		doubleType.typeCode = 8;
+		doubleType.typeCode = Types.DOUBLE;
 		doubleType.columnSize = 38;
 		doubleType.createFormat = "NUMBER";
 		doubleType.createParams = null;
@@ -264,7 +265,7 @@ public class OracleOciDataAccess
 		types.add(doubleType);
 		NativeDataType decimalType = new NativeDataType();
 		decimalType.typeName = "NUMBER";
-		decimalType.typeCode = 3;
+		decimalType.typeCode = Types.DECIMAL;
 		decimalType.columnSize = 38;
 		decimalType.createFormat = "NUMBER";
 		decimalType.createParams = null;
@@ -276,7 +277,7 @@ public class OracleOciDataAccess
 		types.add(decimalType);
 		NativeDataType dateType = new NativeDataType();
 		dateType.typeName = "DATE";
-		dateType.typeCode = 91;
+		dateType.typeCode = Types.DATE;
 		dateType.columnSize = 7;
 		dateType.createFormat = "DATE";
 		dateType.createParams = null;
@@ -288,7 +289,7 @@ public class OracleOciDataAccess
 		types.add(dateType);
 		NativeDataType timeType = new NativeDataType();
 		timeType.typeName = "TIMESTAMP";
-		timeType.typeCode = 92;
+		timeType.typeCode = Types.TIME;
 		timeType.columnSize = 11;
 		timeType.createFormat = "TIMESTAMP";
 		timeType.createParams = null;
@@ -300,7 +301,7 @@ public class OracleOciDataAccess
 		types.add(timeType);
 		NativeDataType timestampType = new NativeDataType();
 		timestampType.typeName = "TIMESTAMP";
-		timestampType.typeCode = 93;
+		timestampType.typeCode = Types.TIMESTAMP;
 		timestampType.columnSize = 11;
 		timestampType.createFormat = "TIMESTAMP";
 		timestampType.createParams = null;
@@ -314,7 +315,7 @@ public class OracleOciDataAccess
 		uuidType.typeName = "VARCHAR2(36)";
 		// This type code matches the one convertValue turns into a string.
 		uuidType.typeCode = 66647;
-		uuidType.reportedTypeCode = 12;
+		uuidType.reportedTypeCode = Types.VARCHAR;
 		uuidType.columnSize = 36;
 		uuidType.createFormat = "VARCHAR2({0})";
 		uuidType.createParams = null;
@@ -327,7 +328,7 @@ public class OracleOciDataAccess
 		NativeDataType timestampTzType = new NativeDataType();
 		timestampTzType.typeName = "TIMESTAMP WITH TIME ZONE";
 		timestampTzType.typeCode = 132184;
-		timestampTzType.reportedTypeCode = 93;
+		timestampTzType.reportedTypeCode = Types.TIMESTAMP;
 		timestampTzType.columnSize = 11;
 		timestampTzType.createFormat = "TIMESTAMP WITH TIME ZONE";
 		timestampTzType.createParams = null;
@@ -659,7 +660,7 @@ public class OracleOciDataAccess
 			throws Exception {
 		// Type code 16 turns Booleans into 1 or 0 for the NUMBER column mapped to BIT. Type 66647
 		// values are sent as their string form.
-		if (dataType == 16) {
+		if (dataType == Types.BOOLEAN) {
 			if (value instanceof Boolean) {
 				return ((Boolean) value).booleanValue() ? 1 : 0;
 			}

@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.sql.DatabaseMetaData;
 
 public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
@@ -573,11 +574,11 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      */
     @Override
     protected int mapDataType(int dataTypeIndex) {
-        if (dataTypeIndex == -7) {
+        if (dataTypeIndex == Types.BIT) {
             return Types.BOOLEAN;
         }
 
-        if (dataTypeIndex == 7) {
+        if (dataTypeIndex == Types.REAL) {
             return Types.DOUBLE;
         }
 
@@ -697,7 +698,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
         m=new NativeDataType();
         m.typeName="bytea";
-        m.typeCode=-3;
+        m.typeCode=Types.VARBINARY;
         m.columnSize=Integer.MAX_VALUE;
         m.createFormat="bytea";
         m.createParams=null;
@@ -1104,7 +1105,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         if(infos.length>0){
             // Column type 5 (return) on the first entry marks a return value; positional matching then
             // shifts indices down by one so the return slot does not consume a caller parameter.
-            if(infos[0].getTimeout()==5){
+            if(infos[0].getTimeout()==DatabaseMetaData.procedureColumnReturn){
                 hasReturn=true;
             }
         }
@@ -1116,10 +1117,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             Object value = null;
 
             boolean isOut = false;
-            if ((info.getTimeout() == 2)
-                    || (info.getTimeout() == 1)) {
+            if ((info.getTimeout() == DatabaseMetaData.procedureColumnInOut)
+                    || (info.getTimeout() == DatabaseMetaData.procedureColumnIn)) {
                 isOut = true;
-            } else if (info.getTimeout() == 5) {
+            } else if (info.getTimeout() == DatabaseMetaData.procedureColumnReturn) {
                 // Return-value entries are skipped unless their port is 1.
                 if (info.getPort() != 1) {
                     continue;

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.DatabaseMetaData;
+
 final class ProcedureDefinitionBuilder {
   private String sDefiner = "admin";
   private String sProcedureName;
@@ -21,11 +23,11 @@ final class ProcedureDefinitionBuilder {
       for (ProcedureColumn tv : tvaParameters) {
         if (sb.length() > 0) sb.append(", ");
         // Timeout 1 gives IN, 2 INOUT, 4 OUT; any other value also gives IN.
-        if (tv.getTimeout() == 1) {
+        if (tv.getTimeout() == DatabaseMetaData.procedureColumnIn) {
           sb.append("IN "); 
-        } else if (tv.getTimeout() == 2) {
+        } else if (tv.getTimeout() == DatabaseMetaData.procedureColumnInOut) {
           sb.append("INOUT ");
-        } else if (tv.getTimeout() == 4) {
+        } else if (tv.getTimeout() == DatabaseMetaData.procedureColumnOut) {
           sb.append("OUT "); 
         } else {
           sb.append("IN ");

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 class ProcedureMetadataTable
   extends AbstractQueryProvider
@@ -108,7 +109,7 @@ class ProcedureMetadataTable
     // The expiry check uses column 16 (CreateTime, type 93, a timestamp) of the first row only.
     while (reader.isAfterLast()) {
       if (foundRow) {
-        checkExpired(reader.getValueAt(16, 93));
+        checkExpired(reader.getValueAt(16, Types.TIMESTAMP));
         foundRow = false;
       } 
       

@@ -3,6 +3,7 @@ package SelveVik;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Runs a query and writes each result row, plus schema rows on the first page, into the script
@@ -174,7 +175,7 @@ final class QueryHandler implements RowCursorListener, Resolvable {
             for(int i = 0; i < columns.length; ++i) {
                // Values that are not already strings go through the converter so every row cell is
                // text.
-               Object value = cursor.getValueAt(i, 12);
+               Object value = cursor.getValueAt(i, Types.VARCHAR);
                if (!(value instanceof String)) {
                   String text = this.valueConverter.toText(value);
                   row.set(i, text);

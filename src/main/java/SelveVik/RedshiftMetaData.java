@@ -577,7 +577,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     Vector vector = new Vector();
     NativeDataType vdt = new NativeDataType();// Variable String
     vdt.typeName = "varchar";
-    vdt.typeCode = 12;
+    vdt.typeCode = Types.VARCHAR;
     vdt.columnSize = 65535;
     vdt.createFormat = "varchar({0})";
     vdt.createParams = "length";
@@ -590,7 +590,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vector.add(vdt);
     vdt = new NativeDataType();
     vdt.typeName = "char";
-    vdt.typeCode = 1;// Types.CHAR
+    vdt.typeCode = Types.CHAR;
     vdt.columnSize = 4096;
     vdt.createFormat = "char({0})";
     vdt.createParams = "length";
@@ -604,8 +604,8 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     vdt = new NativeDataType();
     // This second varchar entry covers the CHAR type name while mapping to the varchar SQL type.
     vdt.typeName = "varchar";
-    vdt.reportedTypeCode = 12;//varchar
-    vdt.typeCode = 1;//char
+    vdt.reportedTypeCode = Types.VARCHAR;
+    vdt.typeCode = Types.CHAR;
     vdt.columnSize = 65535;
     vdt.createFormat = "varchar({0})";
     vdt.createParams = "length";

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * Status table whose fixed eleven-column layout is stored through a metadata executor; bind
  * creates a configured copy rather than changing this instance.
@@ -9,7 +11,7 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
      * Column order matters: execute and updateStatus read values by position, so index 0 must stay
      * _id and index 1 ReplicateId.
      */
-    protected static ColumnDescriptor[] COLUMNS = new ColumnDescriptor[]{new ColumnDescriptor(1, "", "", "", "", "_id", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(2, "", "", "", "", "ReplicateId", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(3, "", "", "", "", "Source", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(4, "", "", "", "", "Destination", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(5, "", "", "", "", "Query", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(6, "", "", "", "", "LastModTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(7, "", "", "", "", "LastRunTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(8, "", "", "", "", "Status", null, 12, 1, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(9, "", "", "", "", "Info", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(10, "", "", "", "", "AffectedRows", null, 4, 11, 10, 0, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(11, "", "", "", "", "Other", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)};
+    protected static ColumnDescriptor[] COLUMNS = new ColumnDescriptor[]{new ColumnDescriptor(1, "", "", "", "", "_id", null, Types.VARCHAR, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(2, "", "", "", "", "ReplicateId", null, Types.VARCHAR, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(3, "", "", "", "", "Source", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(4, "", "", "", "", "Destination", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(5, "", "", "", "", "Query", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(6, "", "", "", "", "LastModTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(7, "", "", "", "", "LastRunTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(8, "", "", "", "", "Status", null, Types.VARCHAR, 1, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(9, "", "", "", "", "Info", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(10, "", "", "", "", "AffectedRows", null, Types.INTEGER, 11, 10, 0, false, false, false, true, true, false, false, null, null, null), new ColumnDescriptor(11, "", "", "", "", "Other", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)};
     private DatabaseMetaDataImpl connection;
     private ProviderConnection executor;
     private CacheOptions table;
@@ -100,9 +102,9 @@ class ReplicateIdStatusTable extends AbstractDbCommand {
         String hashedId = SyncStatusStore.hashId(replicateId, source, destination);
         SqlParameterList params = new SqlParameterList();
         if (StringUtil.equalsIgnoreCase(this.table.statusIdentifier, "ReplicateId")) {
-            params.add(new SqlParameter("@p1", 12, replicateId));
+            params.add(new SqlParameter("@p1", Types.VARCHAR, replicateId));
         } else {
-            params.add(new SqlParameter("@p1", 12, hashedId));
+            params.add(new SqlParameter("@p1", Types.VARCHAR, hashedId));
         }
 
         Object[] values = this.queryOne(this.executor, sql, params);

@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.Hashtable;
+import java.sql.Types;
 
 /**
  * A criteria resolver that describes the columns referenced by criteria expressions.
@@ -132,7 +133,7 @@ public class RequestRouter extends CriteriaResolver
 			} else if (allowFallback) {
 				// Fallback describes the unknown column with type code 12, size 2000 and no
 				// decimals.
-				ColumnDescriptor cd = new ColumnDescriptor(-1, "", "", tn, fieldName, 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+				ColumnDescriptor cd = new ColumnDescriptor(-1, "", "", tn, fieldName, Types.VARCHAR, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
 				return cd;
 			}
 		}

@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Works out the number of affected rows from the bulk manager's last-result table or from issue
@@ -39,12 +40,12 @@ public class RowCountResolver implements SecurityProcessor {
                 // the column is missing.
                 Object obj = new Object();
                 if (colIndex >= 0)
-                    obj = dataTable.getValueAt(colIndex, 4);
+                    obj = dataTable.getValueAt(colIndex, Types.INTEGER);
 
                 if (obj instanceof Integer) {
                     rowsEffected += ((Integer) obj).intValue();
                 } else if (succeedIndex >= 0) {
-                    obj = dataTable.getValueAt(succeedIndex, 16);
+                    obj = dataTable.getValueAt(succeedIndex, Types.BOOLEAN);
                     if (obj instanceof Boolean) {
                         if (((Boolean) obj).booleanValue()) {
                             rowsEffected++;

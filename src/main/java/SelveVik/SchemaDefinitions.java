@@ -4,22 +4,23 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 public class SchemaDefinitions {
   /**
    * Each entry is name, then the type code passed on as the column data type, then the size.
    */
   public static final ColumnDescriptor[] COLUMNS = {
-    new ColumnDescriptor("TypeName", 12, 255),
-    new ColumnDescriptor("ProviderDbType", 4, 255),
-    new ColumnDescriptor("ColumnSize", 4, 255),
-    new ColumnDescriptor("CreateFormat", 12, 255),
-    new ColumnDescriptor("CreateParameters", 12, 255),
-    new ColumnDescriptor("DataType", 12, 255),
-    new ColumnDescriptor("IsFixedLength", 16, 255),
-    new ColumnDescriptor("IsFixedPrecisionScale", 16, 255),
-    new ColumnDescriptor("MaximumScale", 4, 255),
-    new ColumnDescriptor("MinimumScale", 4, 255)
+    new ColumnDescriptor("TypeName", Types.VARCHAR, 255),
+    new ColumnDescriptor("ProviderDbType", Types.INTEGER, 255),
+    new ColumnDescriptor("ColumnSize", Types.INTEGER, 255),
+    new ColumnDescriptor("CreateFormat", Types.VARCHAR, 255),
+    new ColumnDescriptor("CreateParameters", Types.VARCHAR, 255),
+    new ColumnDescriptor("DataType", Types.VARCHAR, 255),
+    new ColumnDescriptor("IsFixedLength", Types.BOOLEAN, 255),
+    new ColumnDescriptor("IsFixedPrecisionScale", Types.BOOLEAN, 255),
+    new ColumnDescriptor("MaximumScale", Types.INTEGER, 255),
+    new ColumnDescriptor("MinimumScale", Types.INTEGER, 255)
   };
 
   /**

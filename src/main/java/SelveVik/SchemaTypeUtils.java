@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.sql.Types;
+import java.sql.DatabaseMetaData;
 
 public class SchemaTypeUtils
 {
@@ -30,7 +32,7 @@ public class SchemaTypeUtils
         // For a string column that is a key or has a description, the size is capped. A positive
         // MaxKeyColumnSize capability is used as the cap when it is set; otherwise the cap is 255,
         // and only in that branch is the display size clamped as well.
-        if ((isKey || hasDesc) && 12 == t) {
+        if ((isKey || hasDesc) && Types.VARCHAR == t) {
             final int md = QueryCapabilities.PROPERTIES.getInt(DriverProperty.MaxKeyColumnSize);
             if (md > 0) {
                 size = Math.min(md, size);
@@ -63,21 +65,21 @@ public class SchemaTypeUtils
     }
     
     public static ProcedureColumn newParameter(final String catalog, final String schema, final String proc, final String column, final String parmType, final boolean nullable, final boolean includeInCalls, final boolean searchable, final String type, final String length, final String scale, final String remarks, final int ordinal, final List<String> extendedAttributes) throws CodedException2 {
-        int catalogInt = 0;
+        int catalogInt = DatabaseMetaData.procedureColumnUnknown;
         // Parameter kinds map to 1 for IN, 4 for OUT, 2 for INOUT and 3 for RESULT_COLUMN. A null
         // or unrecognised parmType stays 0.
         if (parmType != null) {
             if (parmType.equalsIgnoreCase("IN") || parmType.equalsIgnoreCase("INPUT")) {
-                catalogInt = 1;
+                catalogInt = DatabaseMetaData.procedureColumnIn;
             }
             else if (parmType.equalsIgnoreCase("OUT") || parmType.equalsIgnoreCase("OUTPUT")) {
-                catalogInt = 4;
+                catalogInt = DatabaseMetaData.procedureColumnOut;
             }
             else if (parmType.equalsIgnoreCase("INOUT")) {
-                catalogInt = 2;
+                catalogInt = DatabaseMetaData.procedureColumnInOut;
             }
             else if (parmType.equalsIgnoreCase("RESULT_COLUMN")) {
-                catalogInt = 3;
+                catalogInt = DatabaseMetaData.procedureColumnResult;
             }
         }
         String dtype = type;
@@ -128,7 +130,7 @@ public class SchemaTypeUtils
      */
     public static int typeCodeFor(final String type) {
         if (type == null) {
-            return 2000;
+            return Types.JAVA_OBJECT;
         }
         String dtype = type;
         if (dtype.startsWith("xs:")) {
@@ -138,63 +140,63 @@ public class SchemaTypeUtils
         // of the list.
         if (!dtype.equalsIgnoreCase("string") && !dtype.equalsIgnoreCase("longvarchar")) {
             if (dtype.equalsIgnoreCase("char")) {
-                return 1;
+                return Types.CHAR;
             }
             if (dtype.equalsIgnoreCase("int") || dtype.equalsIgnoreCase("integer") || dtype.equalsIgnoreCase("int32")) {
-                return 4;
+                return Types.INTEGER;
             }
             if (dtype.equalsIgnoreCase("long") || dtype.equalsIgnoreCase("int64") || dtype.equalsIgnoreCase("bigint")) {
-                return -5;
+                return Types.BIGINT;
             }
             if (dtype.equalsIgnoreCase("short") || dtype.equalsIgnoreCase("int16") || dtype.equalsIgnoreCase("smallint")) {
-                return 5;
+                return Types.SMALLINT;
             }
             if (dtype.equalsIgnoreCase("tinyint")) {
-                return -6;
+                return Types.TINYINT;
             }
             if (dtype.equalsIgnoreCase("bool") || dtype.equalsIgnoreCase("boolean")) {
-                return 16;
+                return Types.BOOLEAN;
             }
             if (dtype.equalsIgnoreCase("float") || dtype.equalsIgnoreCase("real")) {
-                return 6;
+                return Types.FLOAT;
             }
             if (dtype.equalsIgnoreCase("double")) {
-                return 8;
+                return Types.DOUBLE;
             }
             if (dtype.equalsIgnoreCase("decimal") || dtype.equalsIgnoreCase("numeric")) {
-                return 3;
+                return Types.DECIMAL;
             }
             if (dtype.equalsIgnoreCase("datetime") || dtype.equalsIgnoreCase("timestamp")) {
-                return 93;
+                return Types.TIMESTAMP;
             }
             if (dtype.equalsIgnoreCase("date")) {
-                return 91;
+                return Types.DATE;
             }
             if (dtype.equalsIgnoreCase("time") || dtype.equalsIgnoreCase("timespan")) {
-                return 92;
+                return Types.TIME;
             }
             if (dtype.equalsIgnoreCase("binary")) {
-                return -2;
+                return Types.BINARY;
             }
             if (dtype.equalsIgnoreCase("varbinary")) {
-                return -3;
+                return Types.VARBINARY;
             }
             if (dtype.equalsIgnoreCase("longvarbinary")) {
-                return -4;
+                return Types.LONGVARBINARY;
             }
             if (dtype.equalsIgnoreCase("uuid")) {
                 return 66647;
             }
             if (dtype.equalsIgnoreCase("DATA_TYPE_NOT_SPECIFIED")) {
-                return -99;
+                return TypeConstants.UNKNOWN_TYPE;
             }
             if (binaryFormat(dtype) > 0) {
-                return -2;
+                return Types.BINARY;
             }
-            return 12;
+            return Types.VARCHAR;
         }
         else {
-            return 12;
+            return Types.VARCHAR;
         }
     }
     
@@ -204,10 +206,10 @@ public class SchemaTypeUtils
             case 5001:
             case 5002:
             case 5003:
-            case -6:
-            case 5:
-            case 4:
-            case -5: {
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+            case Types.BIGINT: {
                 return true;
             }
             default: {
@@ -218,10 +220,10 @@ public class SchemaTypeUtils
     
     public static boolean isFractionalType(final int type) {
         switch (type) {
-            case 3:
-            case 2:
-            case 8:
-            case 6: {
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+            case Types.DOUBLE:
+            case Types.FLOAT: {
                 return true;
             }
             default: {
@@ -236,56 +238,56 @@ public class SchemaTypeUtils
      */
     public static String typeName(final int t) {
         switch (t) {
-            case -3: {
+            case Types.VARBINARY: {
                 return "varbinary";
             }
-            case -4: {
+            case Types.LONGVARBINARY: {
                 return "longvarbinary";
             }
-            case -2: {
+            case Types.BINARY: {
                 return "binary";
             }
-            case -6: {
+            case Types.TINYINT: {
                 return "tinyint";
             }
-            case -5: {
+            case Types.BIGINT: {
                 return "long";
             }
-            case 1: {
+            case Types.CHAR: {
                 return "char";
             }
             case 66647: {
                 return "uuid";
             }
-            case 16: {
+            case Types.BOOLEAN: {
                 return "bool";
             }
-            case 12: {
+            case Types.VARCHAR: {
                 return "string";
             }
-            case 8: {
+            case Types.DOUBLE: {
                 return "double";
             }
-            case 3:
-            case 2: {
+            case Types.DECIMAL:
+            case Types.NUMERIC: {
                 return "decimal";
             }
-            case 6: {
+            case Types.FLOAT: {
                 return "float";
             }
-            case 5: {
+            case Types.SMALLINT: {
                 return "short";
             }
-            case 4: {
+            case Types.INTEGER: {
                 return "int";
             }
-            case 92: {
+            case Types.TIME: {
                 return "time";
             }
-            case 91: {
+            case Types.DATE: {
                 return "date";
             }
-            case 93: {
+            case Types.TIMESTAMP: {
                 return "datetime";
             }
             default: {
@@ -321,7 +323,7 @@ public class SchemaTypeUtils
     }
     
     public static int defaultScale(final int t) {
-        if (3 == t || 8 == t) {
+        if (Types.DECIMAL == t || Types.DOUBLE == t) {
             return 6;
         }
         return 0;
@@ -475,24 +477,24 @@ public class SchemaTypeUtils
             catch (final Exception ex) {}
         }
         switch (t) {
-            case 2004:
-            case -3:
-            case -2: {
+            case Types.BLOB:
+            case Types.VARBINARY:
+            case Types.BINARY: {
                 digit = ColumnConverter.getDecimalDigits(t, digit);
                 size = ColumnConverter.getColumnLength(t, size, digit);
                 displaySize = ColumnConverter.computeDisplaySize(t, size);
                 break;
             }
-            case 92:
-            case 93:
-            case 91: {
-                if (timeColumnSize != null && 92 == t) {
+            case Types.TIME:
+            case Types.TIMESTAMP:
+            case Types.DATE: {
+                if (timeColumnSize != null && Types.TIME == t) {
                     size = timeColumnSize;
                 }
-                else if (datetimeColumnSize != null && 93 == t) {
+                else if (datetimeColumnSize != null && Types.TIMESTAMP == t) {
                     size = datetimeColumnSize;
                 }
-                else if (dateColumnSize != null && 91 == t) {
+                else if (dateColumnSize != null && Types.DATE == t) {
                     size = dateColumnSize;
                 }
                 if (!StringUtil.isEmpty(scale)) {
@@ -503,7 +505,7 @@ public class SchemaTypeUtils
                 }
                 // A time or timestamp scale of 0 counts as unset, so defaultTimestampScale
                 // replaces both an explicit 0 and a missing scale.
-                if ((93 == t || 92 == t) && digit <= 0 && defaultTimestampScale != null) {
+                if ((Types.TIMESTAMP == t || Types.TIME == t) && digit <= 0 && defaultTimestampScale != null) {
                     digit = defaultTimestampScale;
                 }
                 digit = ColumnConverter.getDecimalDigits(t, digit);
@@ -518,16 +520,16 @@ public class SchemaTypeUtils
                 // of 9 becomes a scale of 7.
                 break;
             }
-            case -6:
-            case -5:
-            case 5:
-            case 4: {
+            case Types.TINYINT:
+            case Types.BIGINT:
+            case Types.SMALLINT:
+            case Types.INTEGER: {
                 digit = ColumnConverter.getDecimalDigits(t, digit);
                 size = ColumnConverter.getColumnLength(t, size, digit);
                 displaySize = ColumnConverter.computeDisplaySize(t, size);
                 break;
             }
-            case 12: {
+            case Types.VARCHAR: {
                 if (size <= 0 && defaultColumnSize != null) {
                     size = defaultColumnSize;
                 }
@@ -550,7 +552,7 @@ public class SchemaTypeUtils
                 }
                 break;
             }
-            case 16: {
+            case Types.BOOLEAN: {
                 if (booleanColumnSize != null) {
                     size = booleanColumnSize;
                 }
@@ -559,12 +561,12 @@ public class SchemaTypeUtils
                 displaySize = ColumnConverter.computeDisplaySize(t, size);
                 break;
             }
-            case 3:
-            case 6:
-            case 8: {
+            case Types.DECIMAL:
+            case Types.FLOAT:
+            case Types.DOUBLE: {
                 // For decimal, a configured default precision fills the display size every time,
                 // but fills the size only when no positive size was parsed.
-                if (3 == t && defaultDecimalPrecision != null) {
+                if (Types.DECIMAL == t && defaultDecimalPrecision != null) {
                     displaySize = defaultDecimalPrecision;
                     if (size <= 0) {
                         size = defaultDecimalPrecision;
@@ -584,7 +586,7 @@ public class SchemaTypeUtils
                 }
                 // The configured default decimal scale applies only when no scale parsed, because
                 // digit is still -1 here. An explicit scale of 0 is kept.
-                if (3 == t && digit < 0 && defaultDecimalScale != null) {
+                if (Types.DECIMAL == t && digit < 0 && defaultDecimalScale != null) {
                     digit = defaultDecimalScale;
                 }
                 digit = ColumnConverter.getDecimalDigits(t, digit);
@@ -843,46 +845,46 @@ public class SchemaTypeUtils
      */
     public static String javaClassName(final int t) {
         switch (t) {
-            case 92: {
+            case Types.TIME: {
                 return "java.sql.Time";
             }
-            case 93: {
+            case Types.TIMESTAMP: {
                 return "java.sql.Timestamp";
             }
-            case 91: {
+            case Types.DATE: {
                 return "java.sql.Date";
             }
-            case 16:
-            case -7: {
+            case Types.BOOLEAN:
+            case Types.BIT: {
                 return "java.lang.Boolean";
             }
-            case -6:
-            case 4:
-            case 5: {
+            case Types.TINYINT:
+            case Types.INTEGER:
+            case Types.SMALLINT: {
                 return "java.lang.Integer";
             }
-            case -5: {
+            case Types.BIGINT: {
                 return "java.math.BigInteger";
             }
-            case 6:
-            case 8: {
+            case Types.FLOAT:
+            case Types.DOUBLE: {
                 return "java.lang.Double";
             }
-            case 2:
-            case 3: {
+            case Types.NUMERIC:
+            case Types.DECIMAL: {
                 return "java.math.BigDecimal";
             }
-            case 1:
-            case 12:
-            case -1: {
+            case Types.CHAR:
+            case Types.VARCHAR:
+            case Types.LONGVARCHAR: {
                 return "java.lang.String";
             }
-            case -4:
-            case -3:
-            case -2: {
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BINARY: {
                 return "[B";
             }
-            case 7: {
+            case Types.REAL: {
                 return "java.lang.Float";
             }
             default: {

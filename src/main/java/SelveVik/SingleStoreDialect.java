@@ -3,6 +3,7 @@ package SelveVik;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Dialect that reuses the MySQL data context, adding key detection from SHOW KEYS, a fixed driver
@@ -120,7 +121,7 @@ public class SingleStoreDialect extends MySQLDataContext
 
         NativeDataType dt1 = new NativeDataType();
         dt1.typeName = "VARCHAR";
-        dt1.typeCode = 12;
+        dt1.typeCode = Types.VARCHAR;
         dt1.columnSize = 255;
         dt1.createFormat = "VARCHAR({0})";
         dt1.createParams = "length";
@@ -132,7 +133,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt1);
         NativeDataType dt13 = new NativeDataType();
         dt13.typeName = "LONGTEXT";
-        dt13.typeCode = 12;
+        dt13.typeCode = Types.VARCHAR;
         dt13.columnSize = 2147483647;
         dt13.createFormat = "LONGTEXT";
         dt13.createParams = null;
@@ -144,7 +145,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt13);
         NativeDataType dt12 = new NativeDataType();
         dt12.typeName = "CHAR";
-        dt12.typeCode = 1;
+        dt12.typeCode = Types.CHAR;
         dt12.columnSize = 255;
         dt12.createFormat = "CHAR({0})";
         dt12.createParams = "length";
@@ -157,8 +158,8 @@ public class SingleStoreDialect extends MySQLDataContext
         // A second LONGTEXT entry, differing from the earlier one only in the values set on it.
         NativeDataType dt15 = new NativeDataType();
         dt15.typeName = "LONGTEXT";
-        dt15.reportedTypeCode = 12;
-        dt15.typeCode = 1;
+        dt15.reportedTypeCode = Types.VARCHAR;
+        dt15.typeCode = Types.CHAR;
         dt15.columnSize = 2147483647;
         dt15.createFormat = "LONGTEXT";
         dt15.createParams = null;
@@ -170,7 +171,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt15);
         NativeDataType dt11 = new NativeDataType();
         dt11.typeName = "BIT";
-        dt11.typeCode = 16;
+        dt11.typeCode = Types.BOOLEAN;
         dt11.columnSize = 5;
         dt11.createFormat = "BIT";
         dt11.createParams = null;
@@ -182,7 +183,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt11);
         NativeDataType dt18 = new NativeDataType();
         dt18.typeName = "LONGBLOB";
-        dt18.typeCode = -2;
+        dt18.typeCode = Types.BINARY;
         dt18.columnSize = 2147483647;
         dt18.createFormat = "LONGBLOB";
         dt18.createParams = null;
@@ -194,7 +195,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt18);
         NativeDataType dt16 = new NativeDataType();
         dt16.typeName = "LONGBLOB";
-        dt16.typeCode = -3;
+        dt16.typeCode = Types.VARBINARY;
         dt16.columnSize = 2147483647;
         dt16.createFormat = "LONGBLOB";
         dt16.createParams = null;
@@ -206,7 +207,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt16);
         NativeDataType dt14 = new NativeDataType();
         dt14.typeName = "BIGINT";
-        dt14.typeCode = -5;
+        dt14.typeCode = Types.BIGINT;
         dt14.columnSize = 19;
         dt14.createFormat = "BIGINT";
         dt14.createParams = null;
@@ -218,7 +219,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt14);
         NativeDataType dt9 = new NativeDataType();
         dt9.typeName = "INT";
-        dt9.typeCode = 4;
+        dt9.typeCode = Types.INTEGER;
         dt9.columnSize = 10;
         dt9.createFormat = "INT";
         dt9.createParams = null;
@@ -230,7 +231,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt9);
         NativeDataType dt8 = new NativeDataType();
         dt8.typeName = "SMALLINT";
-        dt8.typeCode = 5;
+        dt8.typeCode = Types.SMALLINT;
         dt8.columnSize = 5;
         dt8.createFormat = "SMALLINT";
         dt8.createParams = null;
@@ -242,7 +243,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt8);
         NativeDataType dt10 = new NativeDataType();
         dt10.typeName = "FLOAT";
-        dt10.typeCode = 6;
+        dt10.typeCode = Types.FLOAT;
         dt10.columnSize = 24;
         dt10.createFormat = "FLOAT";
         dt10.createParams = null;
@@ -254,7 +255,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt10);
         NativeDataType dt5 = new NativeDataType();
         dt5.typeName = "DOUBLE";
-        dt5.typeCode = 8;
+        dt5.typeCode = Types.DOUBLE;
         dt5.columnSize = 53;
         dt5.createFormat = "DOUBLE";
         dt5.createParams = null;
@@ -266,7 +267,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt5);
         NativeDataType dt3 = new NativeDataType();
         dt3.typeName = "DECIMAL";
-        dt3.typeCode = 3;
+        dt3.typeCode = Types.DECIMAL;
         dt3.columnSize = 65;
         dt3.createFormat = "DECIMAL({0}, {1})";
         dt3.createParams = "precision, scale";
@@ -278,7 +279,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt3);
         NativeDataType dt4 = new NativeDataType();
         dt4.typeName = "DATE";
-        dt4.typeCode = 91;
+        dt4.typeCode = Types.DATE;
         dt4.columnSize = 3;
         dt4.createFormat = "DATE";
         dt4.createParams = null;
@@ -290,7 +291,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt4);
         NativeDataType dt22 = new NativeDataType();
         dt22.typeName = "TIME";
-        dt22.typeCode = 92;
+        dt22.typeCode = Types.TIME;
         dt22.columnSize = 5;
         dt22.createFormat = "TIME";
         dt22.createParams = null;
@@ -302,7 +303,7 @@ public class SingleStoreDialect extends MySQLDataContext
         dataTypes.add(dt22);
         NativeDataType dt7 = new NativeDataType();
         dt7.typeName = "DATETIME";
-        dt7.typeCode = 93;
+        dt7.typeCode = Types.TIMESTAMP;
         dt7.columnSize = 6;
         dt7.createFormat = "DATETIME({0})";
         dt7.createParams = "precision";
@@ -317,7 +318,7 @@ public class SingleStoreDialect extends MySQLDataContext
         NativeDataType dt17 = new NativeDataType();
         dt17.typeName = "UNSIGNED TINYINT";
         dt17.typeCode = 994;
-        dt17.reportedTypeCode = -6;
+        dt17.reportedTypeCode = Types.TINYINT;
         dt17.columnSize = 3;
         dt17.createFormat = "UNSIGNED TINYINT";
         dt17.createParams = null;
@@ -330,7 +331,7 @@ public class SingleStoreDialect extends MySQLDataContext
         NativeDataType dt20 = new NativeDataType();
         dt20.typeName = "UNSIGNED SMALLINT";
         dt20.typeCode = 1005;
-        dt20.reportedTypeCode = 5;
+        dt20.reportedTypeCode = Types.SMALLINT;
         dt20.columnSize = 5;
         dt20.createFormat = "UNSIGNED SMALLINT";
         dt20.createParams = null;
@@ -343,7 +344,7 @@ public class SingleStoreDialect extends MySQLDataContext
         NativeDataType dt21 = new NativeDataType();
         dt21.typeName = "UNSIGNED INT";
         dt21.typeCode = 1004;
-        dt21.reportedTypeCode = 4;
+        dt21.reportedTypeCode = Types.INTEGER;
         dt21.columnSize = 10;
         dt21.createFormat = "UNSIGNED INT";
         dt21.createParams = null;
@@ -356,7 +357,7 @@ public class SingleStoreDialect extends MySQLDataContext
         NativeDataType dt19 = new NativeDataType();
         dt19.typeName = "UNSIGNED BIGINT";
         dt19.typeCode = 995;
-        dt19.reportedTypeCode = -5;
+        dt19.reportedTypeCode = Types.BIGINT;
         dt19.columnSize = 19;
         dt19.createFormat = "UNSIGNED BIGINT";
         dt19.createParams = null;
@@ -371,7 +372,7 @@ public class SingleStoreDialect extends MySQLDataContext
         // parameter name is listed.
         dt6.typeName = "VARCHAR(36)";
         dt6.typeCode = 66647;
-        dt6.reportedTypeCode = 12;
+        dt6.reportedTypeCode = Types.VARCHAR;
         dt6.columnSize = 36;
         dt6.createFormat = "VARCHAR({0})";
         dt6.createParams = null;
@@ -384,7 +385,7 @@ public class SingleStoreDialect extends MySQLDataContext
         NativeDataType dt2 = new NativeDataType();
         dt2.typeName = "TIMESTAMP";
         dt2.typeCode = 132184;
-        dt2.reportedTypeCode = 93;
+        dt2.reportedTypeCode = Types.TIMESTAMP;
         dt2.columnSize = 6;
         dt2.createFormat = "TIMESTAMP({0})";
         dt2.createParams = "precision";

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Metadata access for SQL Anywhere. Catalogs are not used: most overrides force the catalog to
@@ -172,12 +173,12 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // and REAL (7) to FLOAT (6). All other codes are left to the base class.
         switch (jdbcType)
         {
-            case 2004:
-                return 2004;
-            case -7:
-                return 16;
-            case 7:
-                return 6;
+            case Types.BLOB:
+                return Types.BLOB;
+            case Types.BIT:
+                return Types.BOOLEAN;
+            case Types.REAL:
+                return Types.FLOAT;
             default:
                 return super.mapDataType(jdbcType);
         }
@@ -189,8 +190,8 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // BOOLEAN (16) becomes INTEGER (4). Every other code is returned unchanged.
         switch (sqlType)
         {
-            case 16:
-                return 4;
+            case Types.BOOLEAN:
+                return Types.INTEGER;
             default:
                 return sqlType;
         }
@@ -234,7 +235,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // nvarchar
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "nvarchar";
-        dataTypeInfo.typeCode = 12; // TYPE_VARCHAR;
+        dataTypeInfo.typeCode = Types.VARCHAR;
         dataTypeInfo.columnSize = 32767;
         dataTypeInfo.createFormat = "nvarchar({0})";
         dataTypeInfo.createParams = "length";
@@ -248,7 +249,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // ntext
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "ntext";
-        dataTypeInfo.typeCode = 12; // TYPE_VARCHAR;
+        dataTypeInfo.typeCode = Types.VARCHAR;
         dataTypeInfo.columnSize = Integer.MAX_VALUE;
         dataTypeInfo.createFormat = "ntext";
         dataTypeInfo.createParams = null;
@@ -262,7 +263,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // nchar
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "nchar";
-        dataTypeInfo.typeCode = 1; // TYPE_CHAR;
+        dataTypeInfo.typeCode = Types.CHAR;
         dataTypeInfo.columnSize = 32767;
         dataTypeInfo.createFormat = "nchar({0})";
         dataTypeInfo.createParams = "length";
@@ -276,8 +277,8 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // ntext
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "ntext";
-        dataTypeInfo.reportedTypeCode = 12;
-        dataTypeInfo.typeCode = 1; // TYPE_CHAR;
+        dataTypeInfo.reportedTypeCode = Types.VARCHAR;
+        dataTypeInfo.typeCode = Types.CHAR;
         dataTypeInfo.columnSize = Integer.MAX_VALUE;
         dataTypeInfo.createFormat = "ntext";
         dataTypeInfo.createParams = null;
@@ -291,7 +292,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // bit
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "bit";
-        dataTypeInfo.typeCode = 16; // TYPE_BOOLEAN;
+        dataTypeInfo.typeCode = Types.BOOLEAN;
         dataTypeInfo.columnSize = 1;
         dataTypeInfo.createFormat = "bit";
         dataTypeInfo.createParams = null;
@@ -309,7 +310,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // binary
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "binary";
-        dataTypeInfo.typeCode = -2; // TYPE_BINARY;
+        dataTypeInfo.typeCode = Types.BINARY;
         dataTypeInfo.columnSize = 32767;
         dataTypeInfo.createFormat = "binary({0})";
         dataTypeInfo.createParams = "length";
@@ -327,7 +328,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // varbinary
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "varbinary";
-        dataTypeInfo.typeCode = -3; // TYPE_VARBINARY;
+        dataTypeInfo.typeCode = Types.VARBINARY;
         dataTypeInfo.columnSize = 32767;
         dataTypeInfo.createFormat = "varbinary({0})";
         dataTypeInfo.createParams = "length";
@@ -345,7 +346,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // bigint
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "bigint";
-        dataTypeInfo.typeCode = -5; // TYPE_BIGINT;
+        dataTypeInfo.typeCode = Types.BIGINT;
         dataTypeInfo.columnSize = 19;
         dataTypeInfo.createFormat = "bigint";
         dataTypeInfo.createParams = null;
@@ -363,7 +364,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // int
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "int";
-        dataTypeInfo.typeCode = 4; //TYPE_INTEGER;
+        dataTypeInfo.typeCode = Types.INTEGER;
         dataTypeInfo.columnSize = 10;
         dataTypeInfo.createFormat = "int";
         dataTypeInfo.createParams = null;
@@ -381,7 +382,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // smallint
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "smallint";
-        dataTypeInfo.typeCode = 5; //TYPE_SMALLINT;
+        dataTypeInfo.typeCode = Types.SMALLINT;
         dataTypeInfo.columnSize = 5;
         dataTypeInfo.createFormat = "smallint";
         dataTypeInfo.createParams = null;
@@ -399,7 +400,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // float
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "float";
-        dataTypeInfo.typeCode = 6; // TYPE_FLOAT;
+        dataTypeInfo.typeCode = Types.FLOAT;
         dataTypeInfo.columnSize = 24;
         dataTypeInfo.createFormat = "float({0})";
         dataTypeInfo.createParams = "precision";
@@ -417,7 +418,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // double
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "float";
-        dataTypeInfo.typeCode = 8; // TYPE_DOUBLE;
+        dataTypeInfo.typeCode = Types.DOUBLE;
         dataTypeInfo.columnSize = 53;
         dataTypeInfo.createFormat = "float({0})";
         dataTypeInfo.createParams = "precision";
@@ -435,7 +436,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // decimal
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "decimal";
-        dataTypeInfo.typeCode = 3; // TYPE_DECIMAL;
+        dataTypeInfo.typeCode = Types.DECIMAL;
         dataTypeInfo.columnSize = 38;
         dataTypeInfo.createFormat = "decimal({0},{1})";
         dataTypeInfo.createParams = "precision, scale";
@@ -457,7 +458,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
             // date
             dataTypeInfo = new NativeDataType();
             dataTypeInfo.typeName = "date";
-            dataTypeInfo.typeCode = 91; // TYPE_DATE;
+            dataTypeInfo.typeCode = Types.DATE;
             dataTypeInfo.columnSize = 3;
             dataTypeInfo.createFormat = "date";
             dataTypeInfo.createParams = null;
@@ -475,7 +476,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
             // time
             dataTypeInfo = new NativeDataType();
             dataTypeInfo.typeName = "time";
-            dataTypeInfo.typeCode = 92; // TYPE_TIME;
+            dataTypeInfo.typeCode = Types.TIME;
             dataTypeInfo.columnSize = 5;
             dataTypeInfo.createFormat = "time";
             dataTypeInfo.createParams = null;
@@ -495,7 +496,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
             // datetime
             dataTypeInfo = new NativeDataType();
             dataTypeInfo.typeName = "datetime";
-            dataTypeInfo.typeCode = 91; // TYPE_DATE;
+            dataTypeInfo.typeCode = Types.DATE;
             dataTypeInfo.columnSize = 3;
             dataTypeInfo.createFormat = "datetime";
             dataTypeInfo.createParams = null;
@@ -513,7 +514,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
             // datetime
             dataTypeInfo = new NativeDataType();
             dataTypeInfo.typeName = "datetime";
-            dataTypeInfo.typeCode = 92; // TYPE_TIME;
+            dataTypeInfo.typeCode = Types.TIME;
             dataTypeInfo.columnSize = 5;
             dataTypeInfo.createFormat = "datetime";
             dataTypeInfo.createParams = null;
@@ -532,7 +533,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         // datetime
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "datetime";
-        dataTypeInfo.typeCode = 93; // TYPE_TIMESTAMP;
+        dataTypeInfo.typeCode = Types.TIMESTAMP;
         dataTypeInfo.columnSize = 8;
         dataTypeInfo.createFormat = "datetime";
         dataTypeInfo.createParams = null;
@@ -551,7 +552,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         dataTypeInfo = new NativeDataType();
         dataTypeInfo.typeName = "timestamp with time zone";
         dataTypeInfo.typeCode = 132184;
-        dataTypeInfo.reportedTypeCode = 93;
+        dataTypeInfo.reportedTypeCode = Types.TIMESTAMP;
         dataTypeInfo.columnSize = 8;
         dataTypeInfo.createFormat = "timestamp with time zone";
         dataTypeInfo.createParams = null;

@@ -269,7 +269,7 @@ public class SqlServerDriver extends StandardDriver {
 		}
 		NativeDataType tempValue = new NativeDataType();
 		tempValue.typeName = "nvarchar";
-		tempValue.typeCode = 12;
+		tempValue.typeCode = Types.VARCHAR;
 		tempValue.columnSize = 4000;
 		tempValue.createFormat = "nvarchar({0})";
 		tempValue.createParams = "length";
@@ -283,7 +283,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue2 = new NativeDataType();
 		tempValue2.typeName = "nchar";
-		tempValue2.typeCode = 1;
+		tempValue2.typeCode = Types.CHAR;
 		tempValue2.columnSize = 4000;
 		tempValue2.createFormat = "nchar({0})";
 		tempValue2.createParams = "length";
@@ -299,7 +299,7 @@ public class SqlServerDriver extends StandardDriver {
 		if (versionNo > 8) {
 			NativeDataType tempValue3 = new NativeDataType();
 			tempValue3.typeName = "nvarchar";
-			tempValue3.typeCode = 12;
+			tempValue3.typeCode = Types.VARCHAR;
 			tempValue3.columnSize = Integer.MAX_VALUE;
 			tempValue3.createFormat = "nvarchar";
 			tempValue3.createParams = "max length";
@@ -314,8 +314,8 @@ public class SqlServerDriver extends StandardDriver {
 
 			NativeDataType tempValue4 = new NativeDataType();
 			tempValue4.typeName = "nvarchar";
-			tempValue4.reportedTypeCode = 12;
-			tempValue4.typeCode = 1;
+			tempValue4.reportedTypeCode = Types.VARCHAR;
+			tempValue4.typeCode = Types.CHAR;
 			tempValue4.columnSize = Integer.MAX_VALUE;
 			tempValue4.createFormat = "nvarchar";
 			tempValue4.createParams = "max length";
@@ -344,7 +344,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue5 = new NativeDataType();
 		tempValue5.typeName = "bit";
-		tempValue5.typeCode = 16;
+		tempValue5.typeCode = Types.BOOLEAN;
 		tempValue5.columnSize = 1;
 		tempValue5.createFormat = "bit";
 		tempValue5.createParams = null;
@@ -359,7 +359,7 @@ public class SqlServerDriver extends StandardDriver {
 		if (versionNo > 8) {
 			NativeDataType tempValue5b = new NativeDataType();
 			tempValue5b.typeName = "binary";
-			tempValue5b.typeCode = -2;
+			tempValue5b.typeCode = Types.BINARY;
 			tempValue5b.columnSize = 8000;
 			tempValue5b.createFormat = "binary({0})";
 			tempValue5b.createParams = "length";
@@ -372,7 +372,7 @@ public class SqlServerDriver extends StandardDriver {
 
 			NativeDataType tempValue6 = new NativeDataType();
 			tempValue6.typeName = "varbinary";
-			tempValue6.typeCode = -2;
+			tempValue6.typeCode = Types.BINARY;
 			tempValue6.columnSize = Integer.MAX_VALUE;
 			tempValue6.createFormat = "varbinary";
 			tempValue6.createParams = "max length";
@@ -385,7 +385,7 @@ public class SqlServerDriver extends StandardDriver {
 
 			NativeDataType tempValue7 = new NativeDataType();
 			tempValue7.typeName = "varbinary";
-			tempValue7.typeCode = -3;
+			tempValue7.typeCode = Types.VARBINARY;
 			tempValue7.columnSize = 4000;
 			tempValue7.createFormat = "varbinary({0})";
 			tempValue7.createParams = "length";
@@ -399,7 +399,7 @@ public class SqlServerDriver extends StandardDriver {
 
 			NativeDataType tempValue8 = new NativeDataType();
 			tempValue8.typeName = "varbinary";
-			tempValue8.typeCode = -3;
+			tempValue8.typeCode = Types.VARBINARY;
 			tempValue8.columnSize = Integer.MAX_VALUE;
 			tempValue8.createFormat = "varbinary";
 			tempValue8.createParams = "max length";
@@ -413,7 +413,7 @@ public class SqlServerDriver extends StandardDriver {
 		} else {
 			NativeDataType tempValue6 = new NativeDataType();
 			tempValue6.typeName = "image";
-			tempValue6.typeCode = -2;
+			tempValue6.typeCode = Types.BINARY;
 			tempValue6.columnSize = Integer.MAX_VALUE;
 			tempValue6.createFormat = "image";
 			tempValue6.createParams = null;
@@ -427,7 +427,7 @@ public class SqlServerDriver extends StandardDriver {
 
 			NativeDataType tempValue8 = new NativeDataType();
 			tempValue8.typeName = "image";
-			tempValue8.typeCode = -2;
+			tempValue8.typeCode = Types.BINARY;
 			tempValue8.columnSize = Integer.MAX_VALUE;
 			tempValue8.createFormat = "image";
 			tempValue8.createParams = null;
@@ -442,7 +442,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue8 = new NativeDataType();
 		tempValue8.typeName = "bigint";
-		tempValue8.typeCode = -5;
+		tempValue8.typeCode = Types.BIGINT;
 		tempValue8.columnSize = 19;
 		tempValue8.createFormat = "bigint";
 		tempValue8.createParams = null;
@@ -455,7 +455,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue9 = new NativeDataType();
 		tempValue9.typeName = "int";
-		tempValue9.typeCode = 4;
+		tempValue9.typeCode = Types.INTEGER;
 		tempValue9.columnSize = 10;
 		tempValue9.createFormat = "int";
 		tempValue9.createParams = null;
@@ -468,7 +468,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue10 = new NativeDataType();
 		tempValue10.typeName = "smallint";
-		tempValue10.typeCode = 5;
+		tempValue10.typeCode = Types.SMALLINT;
 		tempValue10.columnSize = 5;
 		tempValue10.createFormat = "smallint";
 		tempValue10.createParams = null;
@@ -481,7 +481,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue11 = new NativeDataType();
 		tempValue11.typeName = "tinyint";
-		tempValue11.reportedTypeCode = -6;
+		tempValue11.reportedTypeCode = Types.TINYINT;
 		tempValue11.typeCode = 994;
 		tempValue11.columnSize = 5;
 		tempValue11.createFormat = "tinyint";
@@ -495,7 +495,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue12 = new NativeDataType();
 		tempValue12.typeName = "float";
-		tempValue12.typeCode = 6;
+		tempValue12.typeCode = Types.FLOAT;
 		tempValue12.columnSize = 24;
 		tempValue12.createFormat = "float({0})";
 		tempValue12.createParams = "precision";
@@ -509,7 +509,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue13 = new NativeDataType();
 		tempValue13.typeName = "float";
-		tempValue13.typeCode = 8;
+		tempValue13.typeCode = Types.DOUBLE;
 		tempValue13.columnSize = 53;
 		tempValue13.createFormat = "float({0})";
 		tempValue13.createParams = "precision";
@@ -523,7 +523,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue14 = new NativeDataType();
 		tempValue14.typeName = "decimal";
-		tempValue14.typeCode = 3;
+		tempValue14.typeCode = Types.DECIMAL;
 		tempValue14.columnSize = 38;
 		tempValue14.createFormat = "decimal({0},{1})";
 		tempValue14.createParams = "precision, scale";
@@ -538,7 +538,7 @@ public class SqlServerDriver extends StandardDriver {
 		if (versionNo > 8) {
 			NativeDataType tempValue15 = new NativeDataType();
 			tempValue15.typeName = "date";
-			tempValue15.typeCode = 91;
+			tempValue15.typeCode = Types.DATE;
 			tempValue15.columnSize = 3;
 			tempValue15.createFormat = "date";
 			tempValue15.createParams = null;
@@ -552,7 +552,7 @@ public class SqlServerDriver extends StandardDriver {
 
 			NativeDataType tempValue16 = new NativeDataType();
 			tempValue16.typeName = "time";
-			tempValue16.typeCode = 92;
+			tempValue16.typeCode = Types.TIME;
 			tempValue16.columnSize = 7;
 			tempValue16.createFormat = "time({0})";
 			tempValue16.createParams = "scale";
@@ -566,7 +566,7 @@ public class SqlServerDriver extends StandardDriver {
 		} else {
 			NativeDataType tempValue15 = new NativeDataType();
 			tempValue15.typeName = "datetime2";
-			tempValue15.typeCode = 91;
+			tempValue15.typeCode = Types.DATE;
 			tempValue15.columnSize = 7;
 			tempValue15.createFormat = "datetime2({0})";
 			tempValue15.createParams = "scale";
@@ -580,7 +580,7 @@ public class SqlServerDriver extends StandardDriver {
 
 			NativeDataType tempValue16 = new NativeDataType();
 			tempValue16.typeName = "datetime2";
-			tempValue16.typeCode = 92;
+			tempValue16.typeCode = Types.TIME;
 			tempValue16.columnSize = 7;
 			tempValue16.createFormat = "datetime2({0})";
 			tempValue16.createParams = "scale";
@@ -610,7 +610,7 @@ public class SqlServerDriver extends StandardDriver {
 
 		NativeDataType tempValue17 = new NativeDataType();
 		tempValue17.typeName = "datetime2";
-		tempValue17.typeCode = 93;
+		tempValue17.typeCode = Types.TIMESTAMP;
 		tempValue17.columnSize = 7;
 		tempValue17.createFormat = "datetime2({0})";
 		tempValue17.createParams = "scale";
@@ -625,7 +625,7 @@ public class SqlServerDriver extends StandardDriver {
 		NativeDataType tempValue18 = new NativeDataType();
 		tempValue18.typeName = "datetimeoffset(7)";
 		tempValue18.typeCode = 132184;
-		tempValue18.reportedTypeCode = 93;
+		tempValue18.reportedTypeCode = Types.TIMESTAMP;
 		tempValue18.columnSize = 7;
 		tempValue18.createFormat = "datetimeoffset(7)";
 		tempValue18.createParams = null;

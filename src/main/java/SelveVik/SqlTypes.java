@@ -3,6 +3,7 @@ package SelveVik;
 import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Maps between JDBC type codes and SQL type names, and holds helpers for query trees. The mapping
@@ -14,39 +15,39 @@ public final class SqlTypes {
     }
 
     public static String toSqlTypeName(int typeCode) {
-        if (typeCode == -2) {
+        if (typeCode == Types.BINARY) {
             return "BINARY";
-        } else if (typeCode == -3) {
+        } else if (typeCode == Types.VARBINARY) {
             return "VARBINARY";
-        } else if (typeCode == -4) {
+        } else if (typeCode == Types.LONGVARBINARY) {
             return "VARBINARY";
-        } else if (typeCode == 2004) {
+        } else if (typeCode == Types.BLOB) {
             return "BINARY";
-        } else if (typeCode == 16) {
+        } else if (typeCode == Types.BOOLEAN) {
             return "BIT";
-        } else if (typeCode == 91) {
+        } else if (typeCode == Types.DATE) {
             return "DATE";
-        } else if (typeCode == 93) {
+        } else if (typeCode == Types.TIMESTAMP) {
             return "TIMESTAMP";
-        } else if (typeCode == 92) {
+        } else if (typeCode == Types.TIME) {
             return "TIME";
-        } else if (typeCode == 3) {
+        } else if (typeCode == Types.DECIMAL) {
             return "DECIMAL";
-        } else if (typeCode == 8) {
+        } else if (typeCode == Types.DOUBLE) {
             return "DOUBLE";
-        } else if (typeCode == -6) {
+        } else if (typeCode == Types.TINYINT) {
             return "SMALLINT";
-        } else if (typeCode == 5) {
+        } else if (typeCode == Types.SMALLINT) {
             return "SMALLINT";
-        } else if (typeCode == 4) {
+        } else if (typeCode == Types.INTEGER) {
             return "INTEGER";
-        } else if (typeCode == -5) {
+        } else if (typeCode == Types.BIGINT) {
             return "BIGINT";
-        } else if (typeCode == 6) {
+        } else if (typeCode == Types.FLOAT) {
             return "FLOAT";
-        } else if (typeCode == 2) {
+        } else if (typeCode == Types.NUMERIC) {
             return "NUMERIC";
-        } else if (typeCode == 12) {
+        } else if (typeCode == Types.VARCHAR) {
             return "VARCHAR";
         } else {
             // Any unrecognised code falls back to VARCHAR, except 66647, which is used for UUID.
@@ -56,36 +57,36 @@ public final class SqlTypes {
 
     public static int toJdbcType(String typeName) {
         if (StringUtil.equalsIgnoreCase(typeName, "VARCHAR")) {
-            return 12;
+            return Types.VARCHAR;
         } else if (StringUtil.equalsIgnoreCase(typeName, "BIT")) {
-            return 16;
+            return Types.BOOLEAN;
         } else if (StringUtil.equalsIgnoreCase(typeName, "BINARY")) {
-            return -2;
+            return Types.BINARY;
         } else if (StringUtil.equalsIgnoreCase(typeName, "VARBINARY")) {
-            return -3;
+            return Types.VARBINARY;
         } else if (StringUtil.equalsIgnoreCase(typeName, "BIGINT")) {
-            return -5;
+            return Types.BIGINT;
         } else if (StringUtil.equalsIgnoreCase(typeName, "INTEGER")) {
-            return 4;
+            return Types.INTEGER;
         } else if (StringUtil.equalsIgnoreCase(typeName, "SMALLINT")) {
-            return 5;
+            return Types.SMALLINT;
         } else if (StringUtil.equalsIgnoreCase(typeName, "FLOAT")) {
-            return 6;
+            return Types.FLOAT;
         } else if (StringUtil.equalsIgnoreCase(typeName, "DOUBLE")) {
-            return 8;
+            return Types.DOUBLE;
         } else if (StringUtil.equalsIgnoreCase(typeName, "DECIMAL")) {
-            return 3;
+            return Types.DECIMAL;
         } else if (StringUtil.equalsIgnoreCase(typeName, "NUMERIC")) {
-            return 2;
+            return Types.NUMERIC;
         } else if (StringUtil.equalsIgnoreCase(typeName, "DATE")) {
-            return 91;
+            return Types.DATE;
         } else if (StringUtil.equalsIgnoreCase(typeName, "TIME")) {
-            return 92;
+            return Types.TIME;
         } else if (StringUtil.equalsIgnoreCase(typeName, "TIMESTAMP")) {
-            return 93;
+            return Types.TIMESTAMP;
         } else {
             // Unknown names map to 12 (VARCHAR), so isNumericName is false for them.
-            return StringUtil.equalsIgnoreCase(typeName, "UUID") ? 66647 : 12;
+            return StringUtil.equalsIgnoreCase(typeName, "UUID") ? 66647 : Types.VARCHAR;
         }
     }
 
@@ -98,7 +99,7 @@ public final class SqlTypes {
      * here.
      */
     public static boolean isNumericType(int jdbcType) {
-        return jdbcType == 6 || jdbcType == 8 || jdbcType == 3 || jdbcType == 2;
+        return jdbcType == Types.FLOAT || jdbcType == Types.DOUBLE || jdbcType == Types.DECIMAL || jdbcType == Types.NUMERIC;
     }
 
     /**

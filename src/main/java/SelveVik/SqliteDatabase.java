@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Driver for SQLite files: one fixed catalog "CData" and one schema named after the database, so
@@ -313,8 +314,8 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    protected int normalizeInt(int type) {
       switch(type) {
       // Type 16 is reported as type 4, matching booleans being stored as integers.
-      case 16:
-         return 4;
+      case Types.BOOLEAN:
+         return Types.INTEGER;
       default:
          return type;
       }
@@ -327,7 +328,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       } else {
          // Time values (type 92) become text formatted as HH:mm:ss.SSS before reaching the base
          // conversion.
-         if (type == 92) {
+         if (type == Types.TIME) {
             if (value instanceof TimeValue) {
                return ((TimeValue)value).toString();
             }
@@ -338,7 +339,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
          }
 
          // booleans are stored as integers
-         if (type == 16 && value instanceof Boolean) {
+         if (type == Types.BOOLEAN && value instanceof Boolean) {
             value = ((Boolean)value).booleanValue() ? 1 : 0;
          }
 
@@ -367,7 +368,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       Vector types = new Vector();
       NativeDataType varcharType = new NativeDataType();
       varcharType.typeName = "TEXT";
-      varcharType.typeCode = 12;
+      varcharType.typeCode = Types.VARCHAR;
       varcharType.columnSize = Integer.MAX_VALUE;
       varcharType.createFormat = "TEXT";
       varcharType.createParams = null;
@@ -379,8 +380,8 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(varcharType);
       NativeDataType charType = new NativeDataType();
       charType.typeName = "TEXT";
-      charType.reportedTypeCode = 12;
-      charType.typeCode = 1;
+      charType.reportedTypeCode = Types.VARCHAR;
+      charType.typeCode = Types.CHAR;
       charType.columnSize = Integer.MAX_VALUE;
       charType.createFormat = "TEXT";
       charType.createParams = null;
@@ -392,7 +393,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(charType);
       NativeDataType bitType = new NativeDataType();
       bitType.typeName = "INT";
-      bitType.typeCode = 16;
+      bitType.typeCode = Types.BOOLEAN;
       bitType.columnSize = 10;
       bitType.createFormat = "INT";
       bitType.createParams = null;
@@ -404,7 +405,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(bitType);
       NativeDataType binaryType = new NativeDataType();
       binaryType.typeName = "BLOB";
-      binaryType.typeCode = -2;
+      binaryType.typeCode = Types.BINARY;
       binaryType.columnSize = Integer.MAX_VALUE;
       binaryType.createFormat = "BLOB";
       binaryType.createParams = null;
@@ -416,7 +417,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(binaryType);
       NativeDataType varbinaryType = new NativeDataType();
       varbinaryType.typeName = "BLOB";
-      varbinaryType.typeCode = -3;
+      varbinaryType.typeCode = Types.VARBINARY;
       varbinaryType.columnSize = Integer.MAX_VALUE;
       varbinaryType.createFormat = "BLOB";
       varbinaryType.createParams = null;
@@ -428,7 +429,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(varbinaryType);
       NativeDataType bigintType = new NativeDataType();
       bigintType.typeName = "BIGINT";
-      bigintType.typeCode = -5;
+      bigintType.typeCode = Types.BIGINT;
       bigintType.columnSize = 10;
       bigintType.createFormat = "BIGINT";
       bigintType.createParams = null;
@@ -440,7 +441,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(bigintType);
       NativeDataType integerType = new NativeDataType();
       integerType.typeName = "INT";
-      integerType.typeCode = 4;
+      integerType.typeCode = Types.INTEGER;
       integerType.columnSize = 10;
       integerType.createFormat = "INT";
       integerType.createParams = null;
@@ -452,7 +453,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(integerType);
       NativeDataType smallintType = new NativeDataType();
       smallintType.typeName = "INT";
-      smallintType.typeCode = 5;
+      smallintType.typeCode = Types.SMALLINT;
       smallintType.columnSize = 10;
       smallintType.createFormat = "INT";
       smallintType.createParams = null;
@@ -464,7 +465,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(smallintType);
       NativeDataType floatType = new NativeDataType();
       floatType.typeName = "REAL";
-      floatType.typeCode = 6;
+      floatType.typeCode = Types.FLOAT;
       floatType.columnSize = 53;
       floatType.createFormat = "REAL";
       floatType.createParams = null;
@@ -476,7 +477,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(floatType);
       NativeDataType doubleType = new NativeDataType();
       doubleType.typeName = "REAL";
-      doubleType.typeCode = 8;
+      doubleType.typeCode = Types.DOUBLE;
       doubleType.columnSize = 53;
       doubleType.createFormat = "REAL";
       doubleType.createParams = null;
@@ -488,7 +489,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(doubleType);
       NativeDataType decimalType = new NativeDataType();
       decimalType.typeName = "REAL";
-      decimalType.typeCode = 3;
+      decimalType.typeCode = Types.DECIMAL;
       decimalType.columnSize = 53;
       decimalType.createFormat = "REAL";
       decimalType.createParams = null;
@@ -500,7 +501,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(decimalType);
       NativeDataType dateType = new NativeDataType();
       dateType.typeName = "DATE";
-      dateType.typeCode = 91;
+      dateType.typeCode = Types.DATE;
       dateType.columnSize = 3;
       dateType.createFormat = "DATE";
       dateType.createParams = null;
@@ -512,7 +513,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(dateType);
       NativeDataType timeType = new NativeDataType();
       timeType.typeName = "DATETIME";
-      timeType.typeCode = 92;
+      timeType.typeCode = Types.TIME;
       timeType.columnSize = 5;
       timeType.createFormat = "DATETIME";
       timeType.createParams = null;
@@ -524,7 +525,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       types.add(timeType);
       NativeDataType timestampType = new NativeDataType();
       timestampType.typeName = "DATETIME";
-      timestampType.typeCode = 93;
+      timestampType.typeCode = Types.TIMESTAMP;
       timestampType.columnSize = 8;
       timestampType.createFormat = "DATETIME";
       timestampType.createParams = null;
@@ -538,7 +539,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       uuidType.typeName = "BLOB";
       // This entry alone sets useSsl and autoCommit to false.
       uuidType.typeCode = 66647;
-      uuidType.reportedTypeCode = 2004;
+      uuidType.reportedTypeCode = Types.BLOB;
       uuidType.columnSize = 16;
       uuidType.createFormat = "BLOB";
       uuidType.createParams = null;
@@ -591,10 +592,10 @@ public class SqliteDatabase extends AbstractDbDataAccess {
 
    @Override
    protected Object readValue(ResultSet resultSet, int index, int type) throws Exception {
-      if (type == 93) {
+      if (type == Types.TIMESTAMP) {
          // Timestamps honor storeGmtDateTime; other types go to the base reader.
          return this.getTimestampValue(resultSet, index, this.storeGmtDateTime);
-      } else if (type == 92) {
+      } else if (type == Types.TIME) {
          // ResultSet columns are one-based, so the zero-based index is shifted by one.
          Time time = resultSet.getTime(index + 1);
          return TimeValue.fromTime(time);

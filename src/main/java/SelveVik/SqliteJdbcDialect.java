@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.sql.Types;
 
 /**
  * SQLite dialect: booleans as integers, bracketed identifiers, and AUTOINCREMENT rewriting on
@@ -42,8 +43,8 @@ class SqliteJdbcDialect extends SqlValue
 		switch (jdbcType)
 		{
 			// SQLite has no boolean type, so BOOLEAN maps to INTEGER.
-			case 16: // BOOLEAN
-				return 4;
+			case Types.BOOLEAN:
+				return Types.INTEGER;
 		}
 		return jdbcType;
 	}
@@ -54,15 +55,15 @@ class SqliteJdbcDialect extends SqlValue
 		if (value == null)
 			return null;
 		// DATE (91) values that are Timestamps are also written with the full timestamp pattern.
-		if ((jdbcType == 93 || jdbcType == 91) && (value instanceof Timestamp))
+		if ((jdbcType == Types.TIMESTAMP || jdbcType == Types.DATE) && (value instanceof Timestamp))
 		{
 			return timestampFormat.format(value);
 		}
-		else if (jdbcType == 92 && (value instanceof Time))
+		else if (jdbcType == Types.TIME && (value instanceof Time))
 		{
 			return timeFormat.format(value);
 		}
-		else if (jdbcType==16 && (value instanceof Boolean))
+		else if (jdbcType==Types.BOOLEAN && (value instanceof Boolean))
 		{
 			// true/false become 1/0 and then pass through the base formatting.
 			value = ((Boolean)value) ? 1 : 0;
@@ -266,7 +267,7 @@ class SqliteJdbcDialect extends SqlValue
 					Object paramValue = null;
 					TypedValue value = ref.getValue();
 					paramJdbcType = dialect.mapSqlType(TypeCodes.toJdbcType(value.getSqlType()));
-					if (paramJdbcType == TypeCodes.toJdbcType(4) && value.getSqlType() == 16) //Integer && BOOL
+					if (paramJdbcType == TypeCodes.toJdbcType(Types.INTEGER) && value.getSqlType() == Types.BOOLEAN) //Integer && BOOL
 					{
 						Boolean boolValue = value.asBoolean(false);
 						paramValue = dialect.convertValue(boolValue, TypeCodes.toJdbcType(value.getSqlType()));

@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Widens the SUM result type to avoid overflow. For example, the sum of a type -6 argument is type
@@ -34,12 +35,12 @@ public final class SumFunction extends FunctionExpression
 
 				switch (location.dataType)
 				{
-					case -6: 
-						returnType = 4;
+					case Types.TINYINT: 
+						returnType = Types.INTEGER;
 						break;
-					case 4: 
-					case 5: 
-						returnType = -5;
+					case Types.INTEGER: 
+					case Types.SMALLINT: 
+						returnType = Types.BIGINT;
 						break;
 					case 5000: 
 						returnType = 5002;

@@ -183,7 +183,7 @@ public class SyncStatusStore
 
             // 93 is java.sql.Types.TIMESTAMP. The value may come back as a driver Timestamp or as
             // a DateTime, so both are accepted.
-            temp = rs.getValueAt(lastModTimeIndex, 93);
+            temp = rs.getValueAt(lastModTimeIndex, java.sql.Types.TIMESTAMP);
             if (temp != null)
             {
               if (temp instanceof Timestamp)
@@ -200,7 +200,7 @@ public class SyncStatusStore
           if (lastRunIndex > -1)
           {
 
-            temp = rs.getValueAt(lastRunIndex, 93);
+            temp = rs.getValueAt(lastRunIndex, java.sql.Types.TIMESTAMP);
             if (temp != null)
             {
               if (temp instanceof Timestamp)
@@ -218,7 +218,7 @@ public class SyncStatusStore
           {
 
             // 4 is java.sql.Types.INTEGER and 12 is VARCHAR below.
-            temp = rs.getValueAt(rowsIndex, 4);
+            temp = rs.getValueAt(rowsIndex, java.sql.Types.INTEGER);
             if (temp != null)
             {
               row.affectedRows = (Integer) temp;
@@ -227,37 +227,37 @@ public class SyncStatusStore
 
           if (infoIndex > -1)
           {
-            row.info = (String) rs.getValueAt(infoIndex, 12);
+            row.info = (String) rs.getValueAt(infoIndex, java.sql.Types.VARCHAR);
           }
 
           if (statusIndex > -1)
           {
-            row.status = (String) rs.getValueAt(statusIndex, 12);
+            row.status = (String) rs.getValueAt(statusIndex, java.sql.Types.VARCHAR);
           }
 
           if (replicateIndex > -1)
           {
-            row.replicateId = (String) rs.getValueAt(replicateIndex, 12);
+            row.replicateId = (String) rs.getValueAt(replicateIndex, java.sql.Types.VARCHAR);
           }
 
           if (queryIndex > -1)
           {
-            row.query = (String) rs.getValueAt(queryIndex, 12);
+            row.query = (String) rs.getValueAt(queryIndex, java.sql.Types.VARCHAR);
           }
 
           if (sourceIndex > -1)
           {
-            row.source = (String) rs.getValueAt(sourceIndex, 12);
+            row.source = (String) rs.getValueAt(sourceIndex, java.sql.Types.VARCHAR);
           }
 
           if (destIndex > -1)
           {
-            row.destination = (String) rs.getValueAt(destIndex, 12);
+            row.destination = (String) rs.getValueAt(destIndex, java.sql.Types.VARCHAR);
           }
 
           if (otherIndex > -1)
           {
-            row.other = (String) rs.getValueAt(otherIndex, 12);
+            row.other = (String) rs.getValueAt(otherIndex, java.sql.Types.VARCHAR);
           }
           rows.add(row);
         }
@@ -703,7 +703,7 @@ public class SyncStatusStore
                                               12, 1));
         statusTable.addColumn(new ColumnDescriptor("Info",
                                               12, 4000));
-        statusTable.addColumn(new ColumnDescriptor("AffectedRows", 4, 10));
+        statusTable.addColumn(new ColumnDescriptor("AffectedRows", java.sql.Types.INTEGER, 10));
         statusTable.addColumn(new ColumnDescriptor("Other",
                                               12, 4000));
         exists = true;

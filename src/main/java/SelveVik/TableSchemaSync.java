@@ -3,6 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.sql.Types;
 
 /**
  * Plans and runs one table transfer: it reconciles the target table's schema with the incoming
@@ -420,8 +421,8 @@ class TableSchemaSync implements PlanFactory {
                 // For types 12 and 1 the size is the source length times options.level. For
                 // example, length 50 with level 4 gives size "200". Other types keep the size from
                 // toColumnInfo.
-                if ( columns[i].getDataType() == 12
-                        || columns[i].getDataType() == 1 ) {
+                if ( columns[i].getDataType() == Types.VARCHAR
+                        || columns[i].getDataType() == Types.CHAR ) {
                     column.length =
                             ("" + (columns[i].getColumnSize() * options.level));
                 }
@@ -769,8 +770,8 @@ class TableSchemaSync implements PlanFactory {
             for (ColumnDescriptor c : columns) {
                 DdlColumnDefinition cinfo = TableUtils.toColumnInfo(c);
                 cinfo.nullable = true;
-                if ( c.getDataType() == 12
-                        || c.getDataType() == 1 ) {
+                if ( c.getDataType() == Types.VARCHAR
+                        || c.getDataType() == Types.CHAR ) {
                     if ( c.getColumnSize() == -1 ) {
                         cinfo.length = "2147483647";
                     } else {
@@ -823,10 +824,10 @@ class TableSchemaSync implements PlanFactory {
             CloneableList<DdlColumnDefinition> nlist = new CloneableList<>();
             DdlColumnDefinition cinfo = TableUtils.toColumnInfo(newColumn);
             cinfo.name = oldColumn.getColumnName();
-            if ( newColumn.getDataType() == 12
-                    || newColumn.getDataType() == 1 ) {
+            if ( newColumn.getDataType() == Types.VARCHAR
+                    || newColumn.getDataType() == Types.CHAR ) {
                 cinfo.length = "" + (newColumn.getColumnSize() * level);
-            } else if ( newColumn.getDataType() == 3 ) {
+            } else if ( newColumn.getDataType() == Types.DECIMAL ) {
                 if ( oldColumn.getPrecision() > newColumn.getPrecision() ) {
                     cinfo.length = "" + oldColumn.getPrecision();
                 }
@@ -997,7 +998,7 @@ class TableSchemaSync implements PlanFactory {
         int result = 0;
         if ( dtype1 == current.getDataType() ) {
             switch (dtype1) {
-            case 3:
+            case Types.DECIMAL:
                 if ( cached.getPrecision() > current.getPrecision() || cached.getScale() > current.getScale() ) {
                     if ( settings != null && settings.ignorePrecisionChange ){
                         result = 0;
@@ -1006,8 +1007,8 @@ class TableSchemaSync implements PlanFactory {
                     }
                 }
                 break;
-            case 1:
-            case 12:
+            case Types.CHAR:
+            case Types.VARCHAR:
                 // The current length is divided by level before comparing, because stored lengths
                 // were multiplied by level on creation. For example, cached 60 against current 200
                 // at level 4 gives 60 > 50, which is a size change. A cached -1 means unbounded
@@ -1020,8 +1021,8 @@ class TableSchemaSync implements PlanFactory {
                     }
                 }
                 break;
-            case 6:
-            case 8:
+            case Types.FLOAT:
+            case Types.DOUBLE:
                 if ( cached.getPrecision() > current.getPrecision() ) {
                     if ( settings != null && settings.ignorePrecisionChange ){
                         result = 0;
@@ -1030,8 +1031,8 @@ class TableSchemaSync implements PlanFactory {
                     }
                 }
                 break;
-            case 92:
-            case 93:
+            case Types.TIME:
+            case Types.TIMESTAMP:
                 if ( cached.getScale() > current.getScale() ) {
                     if ( settings != null && settings.ignorePrecisionChange ){
                         result = 0;
@@ -1066,7 +1067,7 @@ class TableSchemaSync implements PlanFactory {
         try {
             // A timestamp not marked IsLocalDateTime resolves as TIMESTAMP_TZ. Otherwise the
             // RealDbExtendDataType extra, when present, wins over the declared type.
-            if ( current.getDataType() == 93 && 
+            if ( current.getDataType() == Types.TIMESTAMP && 
                     !StringUtil.parseBooleanStrict(current.getExtra("IsLocalDateTime"), false) ) {
                 dataType = "TIMESTAMP_TZ";
             } else {
@@ -1098,7 +1099,7 @@ class TableSchemaSync implements PlanFactory {
             // becomes VARCHAR(129). Precision above the target's maximum becomes
             // VARCHAR(precision+2). When scale exceeds precision, precision under 7 gives FLOAT,
             // under 15 gives DOUBLE, and otherwise VARCHAR(scale+2). maxPrecision defaults to 38.
-            if ( cached.getDataType() == 3 && result.typeCode != 3 ) {
+            if ( cached.getDataType() == Types.DECIMAL && result.typeCode != Types.DECIMAL ) {
                 StringUtil.parseInt(result.maxScale, 38);
                 int maxPrecision = StringUtil.parseInt(result.defaultPrecision, 38);
                 String dataType2 = null;
@@ -1349,8 +1350,8 @@ class TableSchemaSync implements PlanFactory {
             }
             // The size for types 12 and 1 is scaled by level, matching what createTable and
             // addColumns store. For example, 30 at level 3 gives 90.
-            int size = (pair.first.getDataType() == 12
-                    || pair.first.getDataType() == 1) ? pair
+            int size = (pair.first.getDataType() == Types.VARCHAR
+                    || pair.first.getDataType() == Types.CHAR) ? pair
                     .first.getColumnSize() * options.level : pair.first
                     .getColumnSize();
             if ( pair.hasFlag(2) ) {

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public class TableUtils
 {
 	public static DatabaseDriver generator = null;
@@ -126,19 +128,19 @@ public class TableUtils
 		// the column size otherwise.
 		switch (unsigned)
 		{
-			case -6:
-			case -5:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 8:
+			case Types.TINYINT:
+			case Types.BIGINT:
+			case Types.DECIMAL:
+			case Types.INTEGER:
+			case Types.SMALLINT:
+			case Types.FLOAT:
+			case Types.DOUBLE:
 				res.length = "" + src.getPrecision();
 				break;
 
-			case 91:
-			case 92:
-			case 93:
+			case Types.DATE:
+			case Types.TIME:
+			case Types.TIMESTAMP:
 			case 132183:
 				res.length = "" + src.getScale();
 				break;

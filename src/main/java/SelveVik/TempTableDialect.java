@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.sql.Types;
 
 /**
  * Database dialect that adjusts rename statements, registers its type mappings, reads column
@@ -73,7 +74,7 @@ public class TempTableDialect extends StandardDriver
         
         dataType = new NativeDataType();
         dataType.typeName = "VARCHAR";
-        dataType.typeCode = 12;
+        dataType.typeCode = Types.VARCHAR;
         dataType.columnSize = 16777216;
         dataType.createFormat = "VARCHAR";
         dataType.createParams = null;
@@ -86,7 +87,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "CHAR";
-        dataType.typeCode = 1;
+        dataType.typeCode = Types.CHAR;
         dataType.columnSize = Integer.MAX_VALUE;
         dataType.createFormat = "CHAR({0})";
         dataType.createParams = "length";
@@ -117,7 +118,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "BIT";
-        dataType.typeCode = 16;
+        dataType.typeCode = Types.BOOLEAN;
         dataType.columnSize = 1;
         dataType.createFormat = "BIT";
         dataType.createParams = null;
@@ -130,7 +131,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "BINARY";
-        dataType.typeCode = -2;
+        dataType.typeCode = Types.BINARY;
         dataType.columnSize = 8*1024*1024;
         dataType.createFormat = "BINARY({0})";
         dataType.createParams = "length";
@@ -143,7 +144,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "VARBINARY";
-        dataType.typeCode = -3;
+        dataType.typeCode = Types.VARBINARY;
         dataType.columnSize = 8*1024*1024;
         dataType.createFormat = "VARBINARY({0})";
         dataType.createParams = "length";
@@ -156,7 +157,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "BIGINT";
-        dataType.typeCode = -5;
+        dataType.typeCode = Types.BIGINT;
         dataType.columnSize = 19;
         dataType.createFormat = "BIGINT";
         dataType.createParams = null;
@@ -169,7 +170,7 @@ public class TempTableDialect extends StandardDriver
         
         dataType = new NativeDataType();
         dataType.typeName = "INTEGER";
-        dataType.typeCode = 4;
+        dataType.typeCode = Types.INTEGER;
         dataType.columnSize = 10;
         dataType.createFormat = "INTEGER";
         dataType.createParams = null;
@@ -182,7 +183,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "SMALLINT";
-        dataType.typeCode = 5;
+        dataType.typeCode = Types.SMALLINT;
         dataType.columnSize = 5;
         dataType.createFormat = "SMALLINT";
         dataType.createParams = null;
@@ -195,7 +196,7 @@ public class TempTableDialect extends StandardDriver
         
         dataType = new NativeDataType();
         dataType.typeName = "FLOAT";
-        dataType.typeCode = 6;
+        dataType.typeCode = Types.FLOAT;
         dataType.columnSize = 24;
         dataType.createFormat = "FLOAT";
         dataType.createParams = null;
@@ -208,7 +209,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "DOUBLE";
-        dataType.typeCode = 8;
+        dataType.typeCode = Types.DOUBLE;
         dataType.columnSize = 53;
         dataType.createFormat = "DOUBLE";
         dataType.createParams = null;
@@ -221,7 +222,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "DECIMAL";
-        dataType.typeCode = 3;
+        dataType.typeCode = Types.DECIMAL;
         dataType.columnSize = 38;
         dataType.createFormat = "DECIMAL({0},{1})";
         dataType.createParams = "precision, scale";
@@ -234,7 +235,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "DATE";
-        dataType.typeCode = 91;
+        dataType.typeCode = Types.DATE;
         dataType.columnSize = 3;
         dataType.createFormat = "DATE";
         dataType.createParams = null;
@@ -247,7 +248,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "TIME";
-        dataType.typeCode = 92;
+        dataType.typeCode = Types.TIME;
         dataType.columnSize = 5;
         dataType.createFormat = "TIME";
         dataType.createParams = null;
@@ -263,7 +264,7 @@ public class TempTableDialect extends StandardDriver
         // other names are TIMESTAMP_LTZ.
         dataType.typeName = "TIMESTAMP_LTZ";
         dataType.typeCode = 132184;
-        dataType.reportedTypeCode = 93;
+        dataType.reportedTypeCode = Types.TIMESTAMP;
         dataType.columnSize = 8;
         dataType.createFormat = "TIMESTAMP_LTZ";
         dataType.createParams = null;
@@ -276,7 +277,7 @@ public class TempTableDialect extends StandardDriver
 
         dataType = new NativeDataType();
         dataType.typeName = "TIMESTAMP_NTZ";
-        dataType.typeCode = 93;
+        dataType.typeCode = Types.TIMESTAMP;
         dataType.columnSize = 8;
         dataType.createFormat = "TIMESTAMP_NTZ";
         dataType.createParams = null;
@@ -318,7 +319,7 @@ public class TempTableDialect extends StandardDriver
             dataType = new NativeDataType();
             dataType.typeName = "VARCHAR";
             dataType.typeCode = 66647;
-            dataType.reportedTypeCode = 12;
+            dataType.reportedTypeCode = Types.VARCHAR;
             dataType.columnSize = 16;
             dataType.createFormat = "VARCHAR";
             dataType.createParams = null;

@@ -28,7 +28,7 @@ protected Vector createDataTypes() throws SQLException {
     Vector list = new Vector<>();
     NativeDataType ti = new NativeDataType();
     ti.typeName = "VARCHAR";
-    ti.typeCode = 12;
+    ti.typeCode = Types.VARCHAR;
     ti.columnSize = 32000;
     ti.createFormat = "VARCHAR";
     ti.createParams = "length";
@@ -44,7 +44,7 @@ protected Vector createDataTypes() throws SQLException {
     // native types.
     ti = new NativeDataType();
     ti.typeName = "CLOB";
-    ti.typeCode = 12;
+    ti.typeCode = Types.VARCHAR;
     ti.columnSize = Integer.MAX_VALUE;
     ti.createFormat = "CLOB({0})";
     ti.createParams = "length";
@@ -57,7 +57,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "CHAR";
-    ti.typeCode = 1;
+    ti.typeCode = Types.CHAR;
     ti.columnSize = 32000;
     ti.createFormat = "CHAR";
     ti.createParams = "length"; // size
@@ -72,8 +72,8 @@ protected Vector createDataTypes() throws SQLException {
     // Unlike the other entries this one also sets reportedTypeCode, here 12, while its typeCode is 1.
     ti = new NativeDataType();
     ti.typeName = "CLOB";
-    ti.reportedTypeCode = 12;
-    ti.typeCode = 1;
+    ti.reportedTypeCode = Types.VARCHAR;
+    ti.typeCode = Types.CHAR;
     ti.columnSize = Integer.MAX_VALUE;
     ti.createFormat = "CLOB({0})";
     ti.createParams = "length";
@@ -86,7 +86,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "BYTEINT";
-    ti.typeCode = 16;
+    ti.typeCode = Types.BOOLEAN;
     ti.columnSize = 1;
     ti.createFormat = "BYTEINT";
     ti.createParams = null;
@@ -99,7 +99,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "BYTE";
-    ti.typeCode = -2;
+    ti.typeCode = Types.BINARY;
     ti.columnSize = 64000;
     ti.createFormat = "BYTE({0})";
     ti.createParams = "length"; // size
@@ -112,7 +112,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "VARBYTE";
-    ti.typeCode = -3;
+    ti.typeCode = Types.VARBINARY;
     ti.columnSize = 64000;
     ti.createFormat = "VARBYTE({0})";
     ti.createParams = "length"; // size
@@ -125,7 +125,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "BIGINT";
-    ti.typeCode = -5;
+    ti.typeCode = Types.BIGINT;
     ti.columnSize = 19;
     ti.createFormat = "BIGINT";
     ti.createParams = null;
@@ -138,7 +138,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "INTEGER";
-    ti.typeCode = 4;
+    ti.typeCode = Types.INTEGER;
     ti.columnSize = 0;
     ti.createFormat = "INTEGER";
     ti.createParams = null;
@@ -151,7 +151,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "SMALLINT";
-    ti.typeCode = 5;
+    ti.typeCode = Types.SMALLINT;
     ti.columnSize = 5;
     ti.createFormat = "SMALLINT";
     ti.createParams = null;
@@ -164,7 +164,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "FLOAT"; // float, double, real
-    ti.typeCode = 6;
+    ti.typeCode = Types.FLOAT;
     ti.columnSize = 24;
     ti.createFormat = "FLOAT";
     ti.createParams = null;
@@ -178,7 +178,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "DECIMAL";
-    ti.typeCode = 3;
+    ti.typeCode = Types.DECIMAL;
     ti.columnSize = 38;
     // The two placeholders take precision then scale, e.g. precision 10 and scale 2 give
     // DECIMAL(10,2).
@@ -194,7 +194,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "DATE";
-    ti.typeCode = 91;
+    ti.typeCode = Types.DATE;
     ti.columnSize = 3;
     ti.createFormat = "DATE";
     ti.createParams = null;
@@ -207,7 +207,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "TIME";
-    ti.typeCode = 92;
+    ti.typeCode = Types.TIME;
     ti.columnSize = 5;
     ti.createFormat = "TIME";
     ti.createParams = null;
@@ -220,7 +220,7 @@ protected Vector createDataTypes() throws SQLException {
 
     ti = new NativeDataType();
     ti.typeName = "TIMESTAMP";
-    ti.typeCode = 93;
+    ti.typeCode = Types.TIMESTAMP;
     ti.columnSize = 8;
     ti.createFormat = "TIMESTAMP";
     ti.createParams = null;
@@ -235,7 +235,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.typeName = "VARCHAR"; // typeName
     // This entry also sets reportedTypeCode to 12 next to a typeCode outside the usual type codes.
     ti.typeCode = 66647;
-    ti.reportedTypeCode = 12;
+    ti.reportedTypeCode = Types.VARCHAR;
     ti.columnSize = 16;
     ti.createFormat = "VARCHAR";
     ti.createParams = "length"; // size
@@ -251,7 +251,7 @@ protected Vector createDataTypes() throws SQLException {
     ti.typeCode = 132184;
     // Sets reportedTypeCode to 93, the TIMESTAMP code noted beside it, while typeCode holds a value outside
     // the usual type codes.
-    ti.reportedTypeCode = 93; // Types.TIMESTAMP
+    ti.reportedTypeCode = Types.TIMESTAMP;
     ti.columnSize = 8;
     ti.createFormat = "timestamp with time zone";
     ti.createParams = null;

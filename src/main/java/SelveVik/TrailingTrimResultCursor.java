@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.Hashtable;
+import java.sql.Types;
 
 /**
  * Wraps a cursor and trims trailing characters of type-12 string values, except columns listed in
@@ -72,7 +73,7 @@ class TrailingTrimResultCursor implements ResultRowCursor {
     private Object adjustValue(int rowIndex, Object rawValue) throws Exception {
         ColumnDescriptor[] types = this.getColumns();
         // The row index is used as the column index into the metadata.
-        if (types[rowIndex].getSqlType() != 12) {
+        if (types[rowIndex].getSqlType() != Types.VARCHAR) {
             return rawValue;
         } else {
             int[] flags = this.computeFlags();

@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 public abstract class TypeSizeProvider extends AbstractOpFactory {
    private Location tinyIntType;
    private Location unsignedSmallIntType;
@@ -99,24 +101,24 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
       } else {
          // without a connection the built-in default types are created
-         this.tinyIntType = new Location(-6, 1, this.getDefaultPrecision(-6), 0);
-         this.smallIntType = new Location(5, 2, this.getDefaultPrecision(5), 0);
-         this.integerType = new Location(4, 4, this.getDefaultPrecision(4), 0);
-         this.bigIntType = new Location(-5, 8, this.getDefaultPrecision(-5), 0);
-         this.floatType = new Location(6, 4, this.getDefaultPrecision(6), 0);
-         this.doubleType = new Location(8, 8, this.getDefaultPrecision(8), 0);
-         this.decimalType = new Location(3, 17, this.getDefaultPrecision(3), this.getDefaultScale(3));
-         this.numericType = new Location(2, 17, this.getDefaultPrecision(2), this.getDefaultScale(2));
-         this.booleanType = new Location(16, 1, this.getDefaultPrecision(16), 0);
+         this.tinyIntType = new Location(Types.TINYINT, 1, this.getDefaultPrecision(Types.TINYINT), 0);
+         this.smallIntType = new Location(Types.SMALLINT, 2, this.getDefaultPrecision(Types.SMALLINT), 0);
+         this.integerType = new Location(Types.INTEGER, 4, this.getDefaultPrecision(Types.INTEGER), 0);
+         this.bigIntType = new Location(Types.BIGINT, 8, this.getDefaultPrecision(Types.BIGINT), 0);
+         this.floatType = new Location(Types.FLOAT, 4, this.getDefaultPrecision(Types.FLOAT), 0);
+         this.doubleType = new Location(Types.DOUBLE, 8, this.getDefaultPrecision(Types.DOUBLE), 0);
+         this.decimalType = new Location(Types.DECIMAL, 17, this.getDefaultPrecision(Types.DECIMAL), this.getDefaultScale(Types.DECIMAL));
+         this.numericType = new Location(Types.NUMERIC, 17, this.getDefaultPrecision(Types.NUMERIC), this.getDefaultScale(Types.NUMERIC));
+         this.booleanType = new Location(Types.BOOLEAN, 1, this.getDefaultPrecision(Types.BOOLEAN), 0);
          // Time and timestamp carry a scale but a precision of 0. Date carries neither.
-         this.timeType = new Location(92, 5, 0, this.getDefaultScale(92));
-         this.dateType = new Location(91, 3, 0, 0);
-         this.timestampType = new Location(93, 8, 0, this.getDefaultScale(93));
-         this.varcharType = new Location(12, 2000, 0, 0);
-         this.charType = new Location(1, 2000, 0, 0);
-         this.varchar255Type = new Location(12, 255, 0, 0);
-         this.char255Type = new Location(1, 255, 0, 0);
-         this.binaryType = new Location(-2, 2000, 0, 0);
+         this.timeType = new Location(Types.TIME, 5, 0, this.getDefaultScale(Types.TIME));
+         this.dateType = new Location(Types.DATE, 3, 0, 0);
+         this.timestampType = new Location(Types.TIMESTAMP, 8, 0, this.getDefaultScale(Types.TIMESTAMP));
+         this.varcharType = new Location(Types.VARCHAR, 2000, 0, 0);
+         this.charType = new Location(Types.CHAR, 2000, 0, 0);
+         this.varchar255Type = new Location(Types.VARCHAR, 255, 0, 0);
+         this.char255Type = new Location(Types.CHAR, 255, 0, 0);
+         this.binaryType = new Location(Types.BINARY, 2000, 0, 0);
          // Unsigned types get their precision from the subclass but always a scale of 0.
          this.unsignedSmallIntType = new Location(5000, 2, this.getDefaultPrecision(5000), 0);
          this.unsignedIntType = new Location(5001, 4, this.getDefaultPrecision(5001), 0);
@@ -152,7 +154,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
    public Location createType(int type, int columnSize, int precision, int scale, boolean forKey) throws Exception {
       Location defaultType;
       switch(type) {
-      case -6:
+      case Types.TINYINT:
          if (columnSize == -1 && precision == -1) {
             // When no sizes are given, the shared defaults built by the connection-less
             // constructor are returned. This requires defaultInstance to be set before any call,
@@ -173,7 +175,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.tinyIntType.columnSize == columnSize && this.tinyIntType.precision == precision ? this.tinyIntType : new Location(type, columnSize, precision, 0);
          }
-      case -5:
+      case Types.BIGINT:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.bigIntType;
          } else {
@@ -188,7 +190,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.bigIntType.columnSize == columnSize && this.bigIntType.precision == precision ? this.bigIntType : new Location(type, columnSize, precision, 0);
          }
-      case -2:
+      case Types.BINARY:
          if (columnSize == -1) {
             // A configured default binary size wins and is clamped to maxBinarySize. Each call
             // then returns a new Location rather than a cached one.
@@ -221,8 +223,8 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.binaryType.columnSize == columnSize ? this.binaryType : new Location(type, columnSize, 0, 0);
-      case 1:
-      case 12:
+      case Types.CHAR:
+      case Types.VARCHAR:
          // The key limit is 255 unless MaxKeyColumnSize was configured.
          int keySize = this.getMaxKeyColumnSize();
          if (columnSize == -1) {
@@ -333,7 +335,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.charType.columnSize == columnSize ? this.charType : new Location(type, columnSize, 0, 0);
          }
-      case 2:
+      case Types.NUMERIC:
          // When nothing is given, configured decimal defaults override the built-in numericType. A
          // value is taken only when it is set (greater than -1) and differs from the built-in one.
          // If none apply, the shared default is returned unchanged.
@@ -367,7 +369,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
             }
 
             if (precision == -1) {
-               precision = this.getDefaultPrecision(2);
+               precision = this.getDefaultPrecision(Types.NUMERIC);
             }
 
             if (scale == -1) {
@@ -409,7 +411,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.numericType.columnSize == columnSize && this.numericType.precision == precision && this.numericType.scale == scale ? this.numericType : new Location(type, columnSize, precision, scale);
-      case 3:
+      case Types.DECIMAL:
          // Same default resolution as numericType, using decimalType as the base.
          if (columnSize == -1 && precision == -1 && scale == -1) {
             defaultType = defaultInstance.decimalType;
@@ -434,7 +436,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
             }
 
             if (precision == -1) {
-               precision = this.getDefaultPrecision(3);
+               precision = this.getDefaultPrecision(Types.DECIMAL);
             }
 
             if (scale == -1) {
@@ -470,7 +472,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.decimalType.columnSize == columnSize && this.decimalType.precision == precision && this.decimalType.scale == scale ? this.decimalType : new Location(type, columnSize, precision, scale);
-      case 4:
+      case Types.INTEGER:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.integerType;
          } else {
@@ -485,7 +487,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.integerType.columnSize == columnSize && this.integerType.precision == precision ? this.integerType : new Location(type, columnSize, precision, 0);
          }
-      case 5:
+      case Types.SMALLINT:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.smallIntType;
          } else {
@@ -500,7 +502,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.smallIntType.columnSize == columnSize && this.smallIntType.precision == precision ? this.smallIntType : new Location(type, columnSize, precision, 0);
          }
-      case 6:
+      case Types.FLOAT:
          if (columnSize == -1 && precision == -1) {
             defaultType = defaultInstance.floatType;
             // The default float is replaced only when its built-in precision exceeds maxPrecision.
@@ -527,7 +529,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.floatType.columnSize == columnSize && this.floatType.precision == precision ? this.floatType : new Location(type, columnSize, precision, 0);
-      case 8:
+      case Types.DOUBLE:
          if (columnSize == -1 && precision == -1) {
             defaultType = defaultInstance.doubleType;
             // The double default is kept unless a set maxPrecision is smaller than its built-in
@@ -555,7 +557,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.doubleType.columnSize == columnSize && this.doubleType.precision == precision ? this.doubleType : new Location(type, columnSize, precision, 0);
-      case 16:
+      case Types.BOOLEAN:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.booleanType;
          } else {
@@ -572,7 +574,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.booleanType.columnSize == columnSize && this.booleanType.precision == precision ? this.booleanType : new Location(type, columnSize, precision, 0);
          }
-      case 91:
+      case Types.DATE:
          if (columnSize == -1 && scale == -1) {
             return defaultInstance.dateType;
          } else {
@@ -589,7 +591,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.dateType.columnSize == columnSize && this.dateType.scale == scale ? this.dateType : new Location(type, columnSize, 0, scale);
          }
-      case 92:
+      case Types.TIME:
          if (columnSize == -1 && scale == -1) {
             return defaultInstance.timeType;
          } else {
@@ -606,7 +608,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.timeType.columnSize == columnSize && this.timeType.scale == scale ? this.timeType : new Location(type, columnSize, 0, scale);
          }
-      case 93:
+      case Types.TIMESTAMP:
          if (columnSize == -1 && scale == -1) {
             defaultType = defaultInstance.timestampType;
             // A configured timestamp scale replaces the default scale but keeps the default column
@@ -692,7 +694,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
       case 66647:
          // UUID columns become VARCHAR(32) when the type is configured as ignored
          if (this.ignoreUuid) {
-            Location uuidType = new Location(12, 32, 0, 0);
+            Location uuidType = new Location(Types.VARCHAR, 32, 0, 0);
             return uuidType;
          }
 
@@ -735,7 +737,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
       int scale = toInteger(scaleValue);
       Location defaultType;
       switch(type) {
-      case -6:
+      case Types.TINYINT:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.tinyIntType;
          } else {
@@ -754,7 +756,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.tinyIntType.columnSize == columnSize && this.tinyIntType.precision == precision ? this.tinyIntType : new Location(type, columnSize, precision, 0);
          }
-      case -5:
+      case Types.BIGINT:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.bigIntType;
          } else {
@@ -772,7 +774,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.bigIntType.columnSize == columnSize && this.bigIntType.precision == precision ? this.bigIntType : new Location(type, columnSize, precision, 0);
          }
-      case -2:
+      case Types.BINARY:
          // An unset binary size returns the shared default, ignoring maxBinarySize and
          // defaultBinarySize here.
          if (columnSize == -1) {
@@ -789,8 +791,8 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.binaryType.columnSize == columnSize ? this.binaryType : new Location(type, columnSize, 0, 0);
-      case 1:
-      case 12:
+      case Types.CHAR:
+      case Types.VARCHAR:
          int keySize = this.getMaxKeyColumnSize();
          if (columnSize == -1) {
             if (this.defaultColumnSize != -1) {
@@ -894,7 +896,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.charType.columnSize == columnSize ? this.charType : new Location(type, columnSize, 0, 0);
-      case 2:
+      case Types.NUMERIC:
          if (columnSize == -1 && precision == -1 && scale == -1) {
             defaultType = defaultInstance.numericType;
             if (this.defaultDecimalPrecision > -1 && defaultType.precision != this.defaultDecimalPrecision) {
@@ -950,7 +952,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.numericType.columnSize == columnSize && this.numericType.precision == precision && this.numericType.scale == scale ? this.numericType : new Location(type, columnSize, precision, scale);
-      case 3:
+      case Types.DECIMAL:
          if (columnSize == -1 && precision == -1 && scale == -1) {
             defaultType = defaultInstance.decimalType;
             if (this.defaultDecimalPrecision > -1 && defaultType.precision != this.defaultDecimalPrecision) {
@@ -1004,7 +1006,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.decimalType.columnSize == columnSize && this.decimalType.precision == precision && this.decimalType.scale == scale ? this.decimalType : new Location(type, columnSize, precision, scale);
-      case 4:
+      case Types.INTEGER:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.integerType;
          } else {
@@ -1022,7 +1024,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.integerType.columnSize == columnSize && this.integerType.precision == precision ? this.integerType : new Location(type, columnSize, precision, 0);
          }
-      case 5:
+      case Types.SMALLINT:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.smallIntType;
          } else {
@@ -1040,7 +1042,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.smallIntType.columnSize == columnSize && this.smallIntType.precision == precision ? this.smallIntType : new Location(type, columnSize, precision, 0);
          }
-      case 6:
+      case Types.FLOAT:
          if (columnSize == -1 && precision == -1) {
             defaultType = defaultInstance.floatType;
             if (this.maxPrecision != -1 && defaultType.precision > this.maxPrecision) {
@@ -1068,7 +1070,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.floatType.columnSize == columnSize && this.floatType.precision == precision ? this.floatType : new Location(type, columnSize, precision, 0);
-      case 8:
+      case Types.DOUBLE:
          if (columnSize == -1 && precision == -1) {
             defaultType = defaultInstance.doubleType;
             if (this.maxPrecision == -1 || defaultType.precision <= this.maxPrecision) {
@@ -1096,7 +1098,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          return this.doubleType.columnSize == columnSize && this.doubleType.precision == precision ? this.doubleType : new Location(type, columnSize, precision, 0);
-      case 16:
+      case Types.BOOLEAN:
          if (columnSize == -1 && precision == -1) {
             return defaultInstance.booleanType;
          } else {
@@ -1114,7 +1116,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.booleanType.columnSize == columnSize && this.booleanType.precision == precision ? this.booleanType : new Location(type, columnSize, precision, 0);
          }
-      case 91:
+      case Types.DATE:
          if (columnSize == -1 && scale == -1) {
             return defaultInstance.dateType;
          } else {
@@ -1132,7 +1134,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.dateType.columnSize == columnSize && this.dateType.scale == scale ? this.dateType : new Location(type, columnSize, 0, scale);
          }
-      case 92:
+      case Types.TIME:
          if (columnSize == -1 && scale == -1) {
             return defaultInstance.timeType;
          } else {
@@ -1150,7 +1152,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
 
             return this.timeType.columnSize == columnSize && this.timeType.scale == scale ? this.timeType : new Location(type, columnSize, 0, scale);
          }
-      case 93:
+      case Types.TIMESTAMP:
          if (columnSize == -1 && scale == -1) {
             defaultType = defaultInstance.timestampType;
             if (this.defaultTimestampScale > -1) {
@@ -1269,7 +1271,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
     */
    public int getMaxPrecision(int type) {
       switch(type) {
-      case 3:
+      case Types.DECIMAL:
          return this.maxPrecision == -1 ? this.getDefaultPrecision(type) : this.maxPrecision;
       default:
          return this.getDefaultPrecision(type);
@@ -1279,33 +1281,33 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
    @Override
    public int getPrecision(int type) {
       switch(type) {
-      case -6:
+      case Types.TINYINT:
          return defaultInstance.tinyIntType.precision;
-      case -5:
+      case Types.BIGINT:
          return defaultInstance.bigIntType.precision;
-      case -2:
+      case Types.BINARY:
          return defaultInstance.binaryType.precision;
-      case 2:
+      case Types.NUMERIC:
          return defaultInstance.numericType.precision;
-      case 3:
+      case Types.DECIMAL:
          return defaultInstance.decimalType.precision;
-      case 4:
+      case Types.INTEGER:
          return defaultInstance.integerType.precision;
-      case 5:
+      case Types.SMALLINT:
          return defaultInstance.smallIntType.precision;
-      case 6:
+      case Types.FLOAT:
          return defaultInstance.floatType.precision;
-      case 8:
+      case Types.DOUBLE:
          return defaultInstance.doubleType.precision;
-      case 12:
+      case Types.VARCHAR:
          return defaultInstance.varcharType.precision;
-      case 16:
+      case Types.BOOLEAN:
          return defaultInstance.booleanType.precision;
-      case 91:
+      case Types.DATE:
          return defaultInstance.dateType.precision;
-      case 92:
+      case Types.TIME:
          return defaultInstance.timeType.precision;
-      case 93:
+      case Types.TIMESTAMP:
          return defaultInstance.timestampType.precision;
       case 5000:
          return defaultInstance.unsignedSmallIntType.precision;
@@ -1323,33 +1325,33 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
    @Override
    public int getScale(int type) {
       switch(type) {
-      case -6:
+      case Types.TINYINT:
          return defaultInstance.tinyIntType.scale;
-      case -5:
+      case Types.BIGINT:
          return defaultInstance.bigIntType.scale;
-      case -2:
+      case Types.BINARY:
          return defaultInstance.binaryType.scale;
-      case 2:
+      case Types.NUMERIC:
          return defaultInstance.numericType.scale;
-      case 3:
+      case Types.DECIMAL:
          return defaultInstance.decimalType.scale;
-      case 4:
+      case Types.INTEGER:
          return defaultInstance.integerType.scale;
-      case 5:
+      case Types.SMALLINT:
          return defaultInstance.smallIntType.scale;
-      case 6:
+      case Types.FLOAT:
          return defaultInstance.floatType.scale;
-      case 8:
+      case Types.DOUBLE:
          return defaultInstance.doubleType.scale;
-      case 12:
+      case Types.VARCHAR:
          return defaultInstance.varcharType.scale;
-      case 16:
+      case Types.BOOLEAN:
          return defaultInstance.booleanType.scale;
-      case 91:
+      case Types.DATE:
          return defaultInstance.dateType.scale;
-      case 92:
+      case Types.TIME:
          return defaultInstance.timeType.scale;
-      case 93:
+      case Types.TIMESTAMP:
          return defaultInstance.timestampType.scale;
       case 5000:
          return defaultInstance.unsignedSmallIntType.scale;
@@ -1367,35 +1369,35 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
    @Override
    public int getDefaultColumnSize(int type) {
       switch(type) {
-      case -6:
+      case Types.TINYINT:
          return 1;
-      case -5:
+      case Types.BIGINT:
       case 5002:
          return 8;
-      case 1:
-      case 12:
+      case Types.CHAR:
+      case Types.VARCHAR:
          return 2000;
-      case 2:
-      case 3:
+      case Types.NUMERIC:
+      case Types.DECIMAL:
       case 5003:
          return 17;
-      case 4:
+      case Types.INTEGER:
       case 5001:
          return 4;
-      case 5:
+      case Types.SMALLINT:
       case 5000:
          return 2;
-      case 6:
+      case Types.FLOAT:
          return 4;
-      case 8:
+      case Types.DOUBLE:
          return 8;
-      case 16:
+      case Types.BOOLEAN:
          return 1;
-      case 91:
+      case Types.DATE:
          return 3;
-      case 92:
+      case Types.TIME:
          return 5;
-      case 93:
+      case Types.TIMESTAMP:
          return 8;
       default:
          return 2000;

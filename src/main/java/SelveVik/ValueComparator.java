@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * Base for comparing two literal values under a SQL type code; subclasses set the flags below to
  * choose which kinds of value may be compared, and every kind is off by default.
@@ -98,20 +100,20 @@ public abstract class ValueComparator {
     protected int typeCode(TypedValue v1) {
         ValueType valueType = v1.getValueType();
         if (valueType == ValueType.NUMBER) {
-            return 3;
+            return Types.DECIMAL;
         }
         if (valueType == ValueType.BOOLEAN) {
-            return 16;
+            return Types.BOOLEAN;
         }
         int valueTypeInt = v1.getSqlType();
         switch (valueTypeInt) {
-            case 91:
-            case 92:
-            case 93:
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
                 return valueTypeInt;
         }
         if (valueType == ValueType.DATETIME) {
-            return 93;
+            return Types.TIMESTAMP;
         }
         return -99;
     }
@@ -122,9 +124,9 @@ public abstract class ValueComparator {
      */
     private ComparisonResult compareAs(TypedValue v1, TypedValue v2, int targetType) throws Exception {
         switch (targetType) {
-            case -1:
-            case 1:
-            case 12:
+            case Types.LONGVARCHAR:
+            case Types.CHAR:
+            case Types.VARCHAR:
                 if (stringComparable) {
                     final String s1 = v1.asString(null);
                     final String s2 = v2.asString(null);
@@ -136,44 +138,44 @@ public abstract class ValueComparator {
                     }
                 }
                 break;
-            case 2:
-            case 3:
+            case Types.NUMERIC:
+            case Types.DECIMAL:
                 if (numericComparable) {
                     // Both values are compared as BigDecimal, so the scale is ignored: 1.0 and
                     // 1.00 compare EQUAL.
                     return toResult(v1.asBigDecimal(StringUtil.zero).compareTo(v2.asBigDecimal(StringUtil.zero)));
                 }
                 break;
-            case 16:
+            case Types.BOOLEAN:
                 if (booleanComparable) {
                     return toResult(Boolean.valueOf(v1.asBoolean(false)).compareTo(v2.asBoolean(false)));
                 }
                 break;
-            case -6:
-            case 4:
-            case 5:
+            case Types.TINYINT:
+            case Types.INTEGER:
+            case Types.SMALLINT:
                 if (numericComparable) {
                     return toResult(Integer.valueOf(v1.asInt(0)).compareTo(v2.asInt(0)));
                 }
                 break;
-            case -5:
+            case Types.BIGINT:
                 if (numericComparable) {
                     return toResult(Long.valueOf(v1.asLong(0L)).compareTo(v2.asLong(0L)));
                 }
                 break;
-            case 6:
+            case Types.FLOAT:
                 if (numericComparable) {
                     return toResult(Float.valueOf(v1.asFloat(0.0f)).compareTo(v2.asFloat(0.0f)));
                 }
                 break;
-            case 8:
+            case Types.DOUBLE:
                 if (numericComparable) {
                     return toResult(Double.valueOf(v1.asDouble(0.0d)).compareTo(v2.asDouble(0.0d)));
                 }
                 break;
-            case 91:
-            case 92:
-            case 93:
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
                 // For date/time types, a value that does not convert to a node gives
                 // NOT_COMPARABLE even while the flag is on.
                 if (objectComparable) {

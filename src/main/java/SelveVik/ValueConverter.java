@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.sql.Types;
+
 /**
  * Converts values requested as text through the column's own type and back to text.
  */
@@ -25,7 +27,7 @@ public class ValueConverter extends AbstractColumnConverter
     */
    public Object convert(Object row, int targetType, int scale) throws CodedException2
    {
-      if (targetType != 12 && targetType != 1)
+      if (targetType != Types.VARCHAR && targetType != Types.CHAR)
          return converter.convert(row, targetType, scale);
       int colType= column.getDataType();
          
@@ -34,9 +36,9 @@ public class ValueConverter extends AbstractColumnConverter
       if (StringUtil.parseBoolean(column.getProperty("IsUnsigned"), false))
          colType= ErrorCodeMapper.toGeneric(colType);
 
-      if (colType != -2 && colType != -3)
+      if (colType != Types.BINARY && colType != Types.VARBINARY)
       {
-         if (colType != 12 && colType != 1)
+         if (colType != Types.VARCHAR && colType != Types.CHAR)
          {
             int scale2= scale;
             
