@@ -123,15 +123,15 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 	 * A null record never matches.
 	 */
 	@Override
-	public boolean matches2(Object record)
+	public boolean matchesValue(Object record)
 	{
 		if (record == null) return false;
 		for (SqlExpression matcher : getChildren())
 		{
-			if (matcher.matches2(record)) return true;
+			if (matcher.matchesValue(record)) return true;
 		}// for
 		return false;
-	}// matches2(
+	}// matchesValue(
 
 
 	@Override
@@ -140,7 +140,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 		if (recordList == null) return false;//null-protect
 		for (Object rec : recordList)
 		{
-			if (matches2(rec)) return true;
+			if (matchesValue(rec)) return true;
 		}// for
 		return false;
 	}// matchesAny
@@ -569,12 +569,12 @@ public abstract class AbstractCompositeFilter extends HashedList implements Flag
 
 
 	@Override
-	public boolean matches3(SqlExpression similar, QueryExecutionContext context) throws Exception
+	public boolean matchesStructure(SqlExpression similar, QueryExecutionContext context) throws Exception
 	{
 		if (!StringUtil.equalsIgnoreCase(this.toSql(), similar.toSql())) return false;
 		if (AbstractNamedExpr.sameChildren(this, similar, context)) return true;
 		return false;
-	}// matches3
+	}// matchesStructure
 
 
 	@Override

@@ -182,7 +182,7 @@ public abstract class AbstractConnection {
 		if (this.session != null) {
 			// With no second config the session state decides; with one, the connection counts as
 			// open only when the retry count is 1.
-			if (((DataSourceConfig) this.session).getConfig2() == null) {
+			if (((DataSourceConfig) this.session).getConnectionPool() == null) {
 				isOpen = this.session.isOpen();
 			} else {
 				if (((DataSourceConfig) this.session).getRetryCount() == 1) {

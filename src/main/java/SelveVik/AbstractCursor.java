@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * Base of the expression nodes bound to an expression of the query tree. The column description
- * and the value come from the resolveColumn and evaluate2 hooks of the subclass.
+ * and the value come from the resolveColumn and evaluateValue hooks of the subclass.
  */
 public abstract class AbstractCursor extends AbstractNamedExpr {
   private NamedTypeBase expression;
@@ -43,13 +43,13 @@ public abstract class AbstractCursor extends AbstractNamedExpr {
 
   @Override
   protected TreeNode2 computeValue(ElementList row) throws Exception {
-    return evaluate2(row);
+    return evaluateValue(row);
   }
 
-  protected abstract TreeNode2 evaluate2(ElementList row) throws Exception;
+  protected abstract TreeNode2 evaluateValue(ElementList row) throws Exception;
 
   /** Evaluates without the cached result. */
   public TreeNode2 evaluateAll(ElementList row) throws Exception {
-    return evaluate2(row);
+    return evaluateValue(row);
   }
 }

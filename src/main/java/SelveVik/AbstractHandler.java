@@ -1,7 +1,8 @@
 package SelveVik;
 
 /**
- * Subclasses receive namespace, name, text and attributes through invoke2.
+ * Subclasses receive passphrase requests through onPassphraseRequest; the last argument is a
+ * one-element array through which a new passphrase can be handed back.
  */
 abstract class AbstractHandler extends CryptoConfigBase {
 
@@ -9,6 +10,6 @@ abstract class AbstractHandler extends CryptoConfigBase {
 		super(parent);
 	}
 
-	public abstract void invoke2(final String ns, final String name,
+	public abstract void onPassphraseRequest(final String ns, final String name,
 			final String chars, final String[] attrs);
 }

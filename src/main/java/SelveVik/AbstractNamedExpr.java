@@ -63,7 +63,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
     for(int i = 0; i < childList1.size(); i++) {
       // Children are compared pairwise and in order, so the same children in a different order do
       // not match.
-      if(!((FlagHolder) childList1.get(i)).matches3((FlagHolder) childList2.get(i), executor)) {
+      if(!((FlagHolder) childList1.get(i)).matchesStructure((FlagHolder) childList2.get(i), executor)) {
         return false;
       }
     }
@@ -191,7 +191,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
     children.add(u);
   }
 
-  /** The query node the expression stands for, matched by matches2. */
+  /** The query node the expression stands for, matched by matchesValue. */
   @Override
   public void attach(AbstractNode source) {
     addChild(source);
@@ -202,7 +202,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   }
 
   @Override
-  public boolean matches2(Object u) {
+  public boolean matchesValue(Object u) {
     if(u == null) {
       return false;
     }
@@ -225,7 +225,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
 
     for(Iterator childIter = ui.iterator();
         childIter.hasNext(); ) {
-      if(matches2(childIter.next())) {
+      if(matchesValue(childIter.next())) {
 				return true;
 			}
     }
@@ -239,7 +239,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements Flag
   }
 
   @Override
-  public boolean matches3(SqlExpression other, QueryExecutionContext executor) throws Exception {
+  public boolean matchesStructure(SqlExpression other, QueryExecutionContext executor) throws Exception {
     // The SQL texts are compared ignoring case before the child trees are compared.
     if(!StringUtil.equalsIgnoreCase(toSql(), other.toSql())) {
       return false;

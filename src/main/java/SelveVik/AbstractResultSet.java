@@ -56,7 +56,7 @@ public abstract class AbstractResultSet {
     public AbstractResultSet(ResultRowCursor source, AbstractConnection connection) throws SQLException {
         this.rowSource = source;
         this.connection = connection;
-        valueConverter = this.connection.getSession().getValueConverter2();
+        valueConverter = this.connection.getSession().getColumnTypeConverter();
 
         initialize();
     }

@@ -109,7 +109,7 @@ public abstract class AbstractSelectItem implements SelectItem {
     }
 
     @Override
-    public boolean matches2(final Object _block) {
+    public boolean matchesValue(final Object _block) {
         // Matching uses object identity against the root table, never equals.
         return (_block != null) && this.rootTable == _block;
     }
@@ -120,7 +120,7 @@ public abstract class AbstractSelectItem implements SelectItem {
             return false;
         }
         for (Object b: _buffers) {
-            if (matches2(b)) {
+            if (matchesValue(b)) {
                 return true;
             }
         }
@@ -634,7 +634,7 @@ public abstract class AbstractSelectItem implements SelectItem {
      *             any error.
      */
     @Override
-    public boolean matches3(final SqlExpression _exp, final QueryExecutionContext _context) throws Exception {
+    public boolean matchesStructure(final SqlExpression _exp, final QueryExecutionContext _context) throws Exception {
         if (_exp instanceof SelectItem) {
             SelectItem c = (SelectItem) _exp;
             // Two active items are equal when their labels match, ignoring case. A mix of active

@@ -522,7 +522,7 @@ public abstract class AbstractStatement {
 	if (batchRows != null)
 	    batchRows.clear();
 	if (batchExecutor instanceof ResultProvider)
-	    ((ResultProvider) batchExecutor).reset6();
+	    ((ResultProvider) batchExecutor).clearResults();
     }
     
     protected void finishBatch() throws SQLException {

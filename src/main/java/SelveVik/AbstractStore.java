@@ -96,7 +96,7 @@ public class AbstractStore
    * Only bit 0 is changed; -2 is every bit except bit 0, so other flags such as the FIPS bit
    * survive.
    */
-  public void setFlagBit1(boolean enabled) {
+  public void setInternalApiFlag(boolean enabled) {
     if (enabled)
       flags |= 1;
     else

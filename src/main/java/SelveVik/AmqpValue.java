@@ -202,13 +202,13 @@ public class AmqpValue {
 		throw new ProviderException(604, "Cannot convert to long.");
 	}
 	
-	public float getFloat2(){
+	public float getFloat(){
 		if(typeCode == 0x72)
 			return bytesToFloat(data);
 		throw new ProviderException(604, "Cannot convert to float.");
 	}
 
-	public double getDouble2(){
+	public double getDouble(){
 		if(typeCode == 0x82)
 			return bytesToDouble(data);
 		throw new ProviderException(604, "Cannot convert to double.");
@@ -599,7 +599,7 @@ public class AmqpValue {
 			return getInt() + "";
 		case 0x72:
 			valueType[0] = 3;
-			return getFloat2() + "";
+			return getFloat() + "";
 		case 0x73:
 			valueType[0] = 2;
 			return getChar() + "";
@@ -617,7 +617,7 @@ public class AmqpValue {
 			return getTimestamp() + "";
 		case 0x82:
 			valueType[0] = 3;
-			return getDouble2() + "";
+			return getDouble() + "";
 		case 0x74:
 		case 0x84:
 		case 0x94:

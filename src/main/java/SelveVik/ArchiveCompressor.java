@@ -163,7 +163,7 @@ public class ArchiveCompressor extends AbstractArchiver implements ByteWriter {
   }
 
   @Override
-  public void write4(byte[] bytes, int offset, int length) {
+  public void writeSlice(byte[] bytes, int offset, int length) {
     fireDataEvent(offset == 0 ? bytes : java.util.Arrays.copyOfRange(bytes, offset, offset + length), length, archiveName, bytesProcessed);
   }
 

@@ -326,7 +326,7 @@ class ArchiveExtractCallback implements StreamSink {
     }
     
     @Override
-    public byte[] get2(String key) {
+    public byte[] get(String key) {
     	return byteStore.get(key);
     }
 }

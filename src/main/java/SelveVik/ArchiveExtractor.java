@@ -112,7 +112,7 @@ public class ArchiveExtractor extends AbstractArchiver implements ByteWriter {
     }
 
     @Override
-    public void write4(byte[] image, int ofs, int len) {
+    public void writeSlice(byte[] image, int ofs, int len) {
         byte[] slice = ofs == 0 ? image : Arrays.copyOfRange(image, ofs, ofs + len);
         writeBytes(slice, len, archiveName, bytesProcessed);
     }

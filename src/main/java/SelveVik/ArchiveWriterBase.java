@@ -107,7 +107,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 		destination = makeDirectories;
 	}
 
-	private void setFlags2(int newFlags) throws ProtocolException {
+	private void setExcludedAttributes(int newFlags) throws ProtocolException {
 		if (isBusy())
 			throwError(125, "Component is busy.");
 		flags2 = newFlags;
@@ -117,7 +117,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 		try {
 			// A numeric value is taken as the mask itself; anything else falls through to the
 			// letter form below.
-			setFlags2(IntValue.parseValue(newFlags));
+			setExcludedAttributes(IntValue.parseValue(newFlags));
 		} catch (Exception e) {
 			int i = 0;
 			// Letters can appear in any order and case, for example "rh" gives 0x01 | 0x02 = 0x03;
@@ -131,7 +131,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 				i |= 0x20;
 			if (newFlags.indexOf('R') != -1)
 				i |= 0x01;
-			setFlags2(i);
+			setExcludedAttributes(i);
 		}
 	}
 
@@ -225,7 +225,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 				createParentDirectories(completeFilename2);
 
 				// check target directory
-				if (isDirectory3(completeFilename2)) {
+				if (isLocalDirectory(completeFilename2)) {
 					// A trailing "/" on the archive name marks a directory entry; for a directory
 					// entry only the time stamp is set and no data is written.
 					if (!completeFilename.endsWith("/"))
@@ -746,7 +746,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 	public void reset() throws ProtocolException {
 		setArchiveName("");
 		entries.clear();
-		setFlags2(0);
+		setExcludedAttributes(0);
 		setDebugFlag(false);
 		setStreaming(false);
 		makeDirectories("");
@@ -926,7 +926,7 @@ abstract class ArchiveWriterBase extends AbstractArchiver {
 		return false;
 	}
 
-	protected boolean isDirectory3(String path) {
+	protected boolean isLocalDirectory(String path) {
 		return (new File(path)).isDirectory();
 	}
 

@@ -9,7 +9,7 @@ class Asn1Constructed {
      * string, then the sequence is closed.
      */
     public void decode(AsnParser reader, int code) {
-        reader.beginElement2(code);
+        reader.beginElement(code);
         identifier.decode(reader);
         bits = reader.readBitString();
         reader.endSequence();

@@ -103,7 +103,7 @@ class Asn1StreamDecoder extends ByteArrayWriter {
                     throw new ProviderException(446, "invalid Data");
                 case 1: // expect sequence(of octet strings / constructed)
                     tag = reader.getTag();
-                    reader.beginElement2(tag);
+                    reader.beginElement(tag);
                     state = 2;
                     break;
                 case 2:
@@ -112,7 +112,7 @@ class Asn1StreamDecoder extends ByteArrayWriter {
                         // Bit 0x20 marks a constructed element, whose chunks are read in state 3.
                         if ((tag & 0x20) == 0x20) // constructed
                         {
-                            reader.beginElement2(tag);
+                            reader.beginElement(tag);
                             state = 3;
                             break;
                         }
@@ -160,7 +160,7 @@ class Asn1StreamDecoder extends ByteArrayWriter {
                     tag = reader.getTag();
                     // if constructed
                     if ((tag & 0x20) == 0x20) {
-                        reader.beginElement2(tag);
+                        reader.beginElement(tag);
                         state = 3;
                         break;
                     }

@@ -29,7 +29,7 @@ class AsnAlgorithmIdentifier
 	 */
 	public void decode(AsnParser decoder, int tag) {
 		// Sequence
-		decoder.beginElement2(tag);
+		decoder.beginElement(tag);
 		this.algorithm = decoder.readOid();
 
 		// ASN.1 Any Type (Optional)

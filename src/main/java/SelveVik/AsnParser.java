@@ -293,7 +293,7 @@ class AsnParser {
      * Raw captures nest. Each begin records the buffer length where its capture starts, and
      * readBytes appends every consumed byte.
      */
-    public void beginRawData2() {
+    public void beginRawData() {
         if (this.rawBuffer == null) {
             this.rawBuffer = new ByteBuilder();
             this.rawOffsets = new int[]{0};
@@ -385,7 +385,7 @@ class AsnParser {
      * Consumes the tag and length and opens an element range. endOffset is -1 for indefinite
      * length.
      */
-    public void beginElement2(int tag) {
+    public void beginElement(int tag) {
         if (this.peekTag() != tag) {
             throw new ProviderException(446, "CAsnParser: expect '" + tag + "' but get '" + this.peekTag() + "'");
         } else {
@@ -410,7 +410,7 @@ class AsnParser {
     }
 
     public void beginSequence() {
-        this.beginElement2(48);
+        this.beginElement(48);
     }
 
     public void endSequence() {
@@ -423,7 +423,7 @@ class AsnParser {
     }
 
     public void beginSet() {
-        this.beginElement2(49);
+        this.beginElement(49);
     }
 
     public void endSet() {
@@ -703,7 +703,7 @@ class AsnParser {
     }
 
     public void enterTag(int tag) {
-        this.beginElement2(tag);
+        this.beginElement(tag);
     }
 
     public void exitTag() {

@@ -53,14 +53,6 @@ public class Attachment extends MimeBodyPart
 		return (filePath);
 	}
 
-	/*
-	 * Returns the raw content stream
-	 */
-	public InputStream getContent2()
-	{
-		return (getInputStreamValue());
-	}
-
 	@Override
 	public void setName(String name)
 	{
@@ -68,7 +60,7 @@ public class Attachment extends MimeBodyPart
 
 		// The disposition file name is only copied from the name once content exists; calling
 		// setName before setContent leaves it to setContent.
-		if (getContent2() != null)
+		if (getInputStreamValue() != null)
 		{
 			super.setFileName(name);
 		}

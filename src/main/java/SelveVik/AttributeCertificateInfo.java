@@ -34,7 +34,7 @@ class AttributeCertificateInfo {
         int tag = reader.getTag();
         // The choice wrapper is entered before branching, so both branches read its content and
         // endElement below closes it.
-        reader.beginElement2(tag);
+        reader.beginElement(tag);
         if (tag == 0xa0) { // holder [0]
             holder = new MessageBuffer();
             holder.encode(reader);

@@ -17,7 +17,7 @@ class AttributeList {
     }
 
     public void readFrom(final AsnParser packet, final int usertag) {
-        packet.beginElement2(usertag);
+        packet.beginElement(usertag);
         while (packet.hasMoreChildren()) {
             final AttributeTypeAndValueSet attr = new AttributeTypeAndValueSet();
             attr.readFrom(packet);

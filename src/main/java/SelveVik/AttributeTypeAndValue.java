@@ -30,7 +30,7 @@ class AttributeTypeAndValue {
          this.oid = parser.readOid();
          // Parse the AttributeValue, it will be one of several types.
          // Start by getting the value.
-         parser.beginRawData2();
+         parser.beginRawData();
          {
             // Get the tag.
             this.tagType = parser.getTag();

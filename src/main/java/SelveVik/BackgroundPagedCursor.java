@@ -95,13 +95,13 @@ class BackgroundPagedCursor extends PagedResultSet
 
   public void startWorker() {
     if( worker == null ) {
-      worker = ThreadFactoryHolder.INSTANCE.newThread2( new FetchLoop() );
+      worker = ThreadFactoryHolder.INSTANCE.newThread( new FetchLoop() );
       worker.setDaemon( true );
       worker.start();
     }
   }
 
-  public Exception getError2() {
+  public Exception getWorkerError() {
     return error2;
   }
 

@@ -7,7 +7,7 @@ class BinaryPair
   
   public void read( AsnParser dec, int tag ) 
   {
-    dec.beginElement2( tag );
+    dec.beginElement( tag );
     
     if( dec.getTag() == 160 ) {
       keyBytes = dec.readRawElement();

@@ -63,9 +63,9 @@ final class BinaryTreeMatchFinder extends LzEncoder {
         }
 
         hashChain.updateHashes(window, currentPos);
-        int delta2 = position - hashChain.getCandidate1();
-        int delta3 = position - hashChain.getCandidate2();
-        int currentMatch = hashChain.getCandidate3();
+        int delta2 = position - hashChain.getTwoByteCandidate();
+        int delta3 = position - hashChain.getThreeByteCandidate();
+        int currentMatch = hashChain.getFourByteCandidate();
         hashChain.setCandidate(position);
         hashHeads[cyclicPos] = currentMatch;
 
@@ -142,7 +142,7 @@ final class BinaryTreeMatchFinder extends LzEncoder {
             int nodes = advanceHashChain();
             if (nodes != 0) {
                 hashChain.updateHashes(window, currentPos);
-                hashHeads[cyclicPos] = hashChain.getCandidate3();
+                hashHeads[cyclicPos] = hashChain.getFourByteCandidate();
                 hashChain.setCandidate(position);
             }
         }

@@ -212,7 +212,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                Iterator termIterator = hc.iterator();
                if (termIterator.hasNext()) {
                   ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
-                  SelectItem sv = predicate.getValue3().getColumn();
+                  SelectItem sv = predicate.getValue().getColumn();
                   Checks.check(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                   TreeNode2 rv1 = sv.evaluate(row);
                   if (this.masterOffsets != null) {
@@ -327,7 +327,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                   Iterator termIterator = hc.iterator();
                   if (termIterator.hasNext()) {
                      ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
-                     SelectItem sv = predicate.getValue3().getColumn();
+                     SelectItem sv = predicate.getValue().getColumn();
                      Checks.check(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                      if (!sv.isConstant()) {
                         detailExpressions.add(sv.getSecondaryBuffer());

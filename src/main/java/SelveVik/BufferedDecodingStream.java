@@ -94,9 +94,9 @@ class BufferedDecodingStream extends InputStream implements StreamTransformerLis
 	}
 
 	@Override
-	public void write5(byte b[]) {
+	public void onOutput(byte b[]) {
 		// Appends at pos, which is 0 during a fill, so successive callbacks overwrite earlier
-		// ones. This is correct only if a single fill yields at most one write5 call.
+		// ones. This is correct only if a single fill yields at most one onOutput call.
 		System.arraycopy(b, 0, this.b, pos, b.length);
 		availBytes+= b.length;
 	}

@@ -404,7 +404,7 @@ class BufferedEncoder extends AbstractInflater {
     // Hands the whole bytes written so far to the sink.
     private void emit() {
         if (outLength > 0 && sink != null) {
-            sink.write4(out, 0, outLength);
+            sink.writeSlice(out, 0, outLength);
         }
         outLength = 0;
     }

@@ -79,7 +79,7 @@ class BufferedEncodingStream extends OutputStream implements StreamTransformerLi
 	}
 	
 	@Override
-	public void write5(byte[] data) {}
+	public void onOutput(byte[] data) {}
 	
 	@Override
 	public void append(byte[] data) {

@@ -43,7 +43,7 @@ public class BufferedOutput implements OutputSink {
          }
 
          if (this.digest != null) {
-            this.digest.write4(this.buffer, 0, this.bufferCount);
+            this.digest.writeSlice(this.buffer, 0, this.bufferCount);
          }
 
          this.bufferCount = 0;
@@ -56,7 +56,7 @@ public class BufferedOutput implements OutputSink {
          }
 
          if (this.digest != null) {
-            this.digest.write4(data, offset, length);
+            this.digest.writeSlice(data, offset, length);
          }
 
       }
@@ -72,7 +72,7 @@ public class BufferedOutput implements OutputSink {
          }
 
          if (this.digest != null) {
-            this.digest.write4(this.buffer, 0, this.buffer.length);
+            this.digest.writeSlice(this.buffer, 0, this.buffer.length);
          }
 
          this.bufferCount = 0;

@@ -114,7 +114,7 @@ public class BulkBatchExecutor implements RangeCallback,
     }
 
     @Override
-    public void reset6()
+    public void clearResults()
     {
         rows = null;
         prepared = false;
@@ -124,7 +124,7 @@ public class BulkBatchExecutor implements RangeCallback,
     public List<ResultRow> listItems() throws Exception
     {
         // Returns null while rows are marked unavailable. Otherwise the rows are read once from
-        // the results table and cached until reset6(). A missing table yields an empty list.
+        // the results table and cached until clearResults(). A missing table yields an empty list.
         if (!rowsAvailable)
             return null;
         if (rows == null)

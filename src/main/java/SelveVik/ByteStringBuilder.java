@@ -266,7 +266,6 @@ public class ByteStringBuilder
 	public int assignAll( byte[] bytes ) { return setBytes(bytes); }
 	public int setText( String string ) { return setString(string); }
 	public boolean matchesBytes( byte[] data, int length ) { return hasPrefixBytes(data, length); }
-	public int toLowerCase() { return toLowerCase4(); }
 	public int takeNumber() { return getInt(); }
 	public byte[] toBytes() { return getBytes(); }
 	public byte[] toByteArray() { return getBytes(); }
@@ -365,7 +364,7 @@ public class ByteStringBuilder
 	 *
 	 * @return 0
 	 */
-	public int toLowerCase4()
+	public int toLowerCase()
 	{
 		// Goes through text and back, so the case change follows String.toLowerCase rules, not
 		// byte rules.

@@ -11,5 +11,5 @@ interface ByteWriter
 	 *  @param  offset Array offset
 	 *  @param  length Number of bytes
 	 */
-	public void write4(byte bytes[], int offset, int length);
+	public void writeSlice(byte bytes[], int offset, int length);
 } // ByteWriter

@@ -1559,7 +1559,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     return new CompositeListener(listeners);
   }
 
-  public ColumnTypeConverter getValueConverter2() {
+  public ColumnTypeConverter getColumnTypeConverter() {
     return this.extensions == null ? null : this.extensions.configuration;
   }
 

@@ -37,9 +37,9 @@ class CandidateList extends ArrayList<ComparisonTerm>
             ctx.load( tbMeta ) ;
         for( ComparisonTerm candidate : this )
         {
-            if( candidate.getValue3().isExpression() )
+            if( candidate.getValue().isExpression() )
             {
-                candidate.getValue3().assignValue( ctx.getValue2(), cx ) ;
+                candidate.getValue().assignValue( ctx.getDataType(), cx ) ;
                 if( withExprs == null )
                     withExprs = new CandidateList() ;
                 withExprs.add( candidate ) ;
@@ -64,7 +64,7 @@ class CandidateList extends ArrayList<ComparisonTerm>
         {
             ComparisonTerm view = withExprs.get( expId ) ;
             ComparisonTerm[] candidates = view.combine(
-                tb, ctx.getValue2(), cx ) ;
+                tb, ctx.getDataType(), cx ) ;
             if( candidates == null )
                 return null ;
             else if( candidates.length == 0 )

@@ -54,7 +54,7 @@ public class Catalog extends SegmentNode {
      *
      * @return String catalog name3
      **/
-    public String getName2() {
+    public String getCatalogName() {
         return name3;
     }
 

@@ -68,7 +68,7 @@ class CertificateChainVerifier
     {
         HttpClient httpClient = new HttpClient(null, new Object());
         httpClient.setFollowRedirects( redirectTimes );
-        httpClient.get4( src );
+        httpClient.get( src );
         byte[] content = httpClient.getResponseBody();
         return new String(content, newCharset);
     }

@@ -540,7 +540,7 @@ public class CertificateEntry extends StoreConfigBase
             this.alias = passwordValue;
 
             // "*" (SSLAcceptServerCert: accept any server certificate, see
-            // SecureTcpClient.storeEntry2) is kept as the key data and not loaded as a store.
+            // SecureTcpClient.checkServerCertificate) is kept as the key data and not loaded as a store.
             if(StringUtil.matchesBytes(this.keyData, TlsConstants.WILDCARD))
                 {
                     return;
@@ -1088,7 +1088,7 @@ public class CertificateEntry extends StoreConfigBase
             try
                 {
                     // Wraps store errors as error 274.
-                    return store.getCertificateChain2(certHolder.getAlias());
+                    return store.getCertificateEntryChain(certHolder.getAlias());
                 }
             catch(Exception e)
                 {

@@ -136,7 +136,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
       CertEntry entry = new CertEntry();
 
       entry.certificate = buildSelfSigned(keyPair);
-      getEncoded2(entry.certificate);
+      getEncodedCopy(entry.certificate);
       entry.subject = getSubjectName(entry.certificate);
       entry.verified = true;
       entries.add(entry);
@@ -292,7 +292,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
             }
           }
 
-          if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncoded2(c.certificate)))
+          if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncodedCopy(c.certificate)))
             certEntry = c;
         }
       }
@@ -344,7 +344,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
         attributes = storeLoader.currentKey().attributes;
       }
 
-      byte[] certData = getEncoded2(certEntry.certificate);
+      byte[] certData = getEncodedCopy(certEntry.certificate);
 
       request.setPayload(certData);
       request.setSchemaName(getNotBefore(certEntry.certificate));
@@ -376,7 +376,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     return request;
   }
 
-  protected byte[] getEncoded2(CertificateHolder certificate)
+  protected byte[] getEncodedCopy(CertificateHolder certificate)
   {
     return StringUtil.copyOf(certificate.getEncoded());
   }
@@ -514,7 +514,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
           certEntry = c;
       }
 
-      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncoded2(c.certificate)))
+      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncodedCopy(c.certificate)))
         certEntry = c;
     }
 
@@ -549,7 +549,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
           certEntry = c;
       }
 
-      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncoded2(c.certificate)))
+      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncodedCopy(c.certificate)))
         certEntry = c;
     }
 
@@ -654,7 +654,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
   }
 
   @Override
-  public CertificateEntry[] getCertificateChain2(String alias)
+  public CertificateEntry[] getCertificateEntryChain(String alias)
   {
     Vector list = new Vector();
     CertificateHolder certificate = null;
@@ -677,7 +677,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
     if (certificate != null)
     {
-      list.add(new CertificateEntry(StringUtil.toPem(getEncoded2(certificate), "CERTIFICATE")));
+      list.add(new CertificateEntry(StringUtil.toPem(getEncodedCopy(certificate), "CERTIFICATE")));
       appendChain(certificate, list);
     }
 
@@ -700,7 +700,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
       if (issuer.equals(value))
       {
-        CertificateEntry ce = new CertificateEntry(StringUtil.toPem(getEncoded2(c.certificate), "CERTIFICATE"));
+        CertificateEntry ce = new CertificateEntry(StringUtil.toPem(getEncodedCopy(c.certificate), "CERTIFICATE"));
 
         try
         {
@@ -729,7 +729,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     {
       CertEntry c = (CertEntry)entries.get(i);
 
-      provider.recordCertificate(StringUtil.toPem(getEncoded2(c.certificate), "CERTIFICATE"),
+      provider.recordCertificate(StringUtil.toPem(getEncodedCopy(c.certificate), "CERTIFICATE"),
         getSubjectName(c.certificate), getIssuerName(c.certificate), getSerialNumber(c.certificate), false);
     }
   }
@@ -737,7 +737,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
   @Override
   public Certificate[] getCertificateChain(String alias)
   {
-    CertificateEntry[] entries = getCertificateChain2(alias);
+    CertificateEntry[] entries = getCertificateEntryChain(alias);
     Certificate[] result = new Certificate[entries.length];
 
     for (int i = 0; i < result.length; i++)

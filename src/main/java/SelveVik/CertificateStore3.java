@@ -37,7 +37,7 @@ interface CertificateStore3
 
     int size();
 
-    CertificateEntry[] getCertificateChain2(String alias);
+    CertificateEntry[] getCertificateEntryChain(String alias);
 
     void enumerate(CertificateProvider provider) throws Exception;
 

@@ -93,7 +93,7 @@ class CharacterDataType
   }
 
   @Override
-  protected Object getDefaultValue2() {
+  protected Object getBlankValue() {
     return dataType.isBinary() ? null : getPaddedValue();
   }
 

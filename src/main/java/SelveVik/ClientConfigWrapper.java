@@ -1096,7 +1096,7 @@ public class ClientConfigWrapper implements SqlEventListener
 		try
 		{
 			// Despite the setter name, this sends a get request for the given target.
-			component.get4(owner);
+			component.get(owner);
 		}
 		catch (ProtocolException ex)
 		{

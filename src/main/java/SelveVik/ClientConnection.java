@@ -101,7 +101,7 @@ public class ClientConnection extends SecureTcpClient implements MetadataListene
     
 
     @Override
-    public void storeEntry2(byte[] array,String name,String command,String extra,boolean[] abort) {
+    public void checkServerCertificate(byte[] array,String name,String command,String extra,boolean[] abort) {
         backend.sendRequest(this.sessionId,array,name,command,extra,abort);
     }
 

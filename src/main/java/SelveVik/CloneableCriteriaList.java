@@ -16,7 +16,7 @@ class CloneableCriteriaList
   public java.lang.Object clone()
   {
     CloneableCriteriaList list = new CloneableCriteriaList();
-    List<BoundedRowSet> arr = getChildren2();
+    List<BoundedRowSet> arr = getChildRowSets();
     for (BoundedRowSet item : arr)
     {
       list.addChild((BoundedRowSet) item.clone());

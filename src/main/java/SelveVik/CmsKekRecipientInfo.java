@@ -14,7 +14,7 @@ class CmsKekRecipientInfo {
      * encoding.
      */
     public void readFrom(AsnParser p, int offset) {
-        p.beginElement2(offset);
+        p.beginElement(offset);
 
         version = p.readInt32();
 

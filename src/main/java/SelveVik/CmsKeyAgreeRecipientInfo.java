@@ -22,15 +22,15 @@ class CmsKeyAgreeRecipientInfo {
 	public Vector<CmsRecipientEncryptedKey> recipientEncryptedKeys = new Vector<CmsRecipientEncryptedKey>();
 
 	public void parse(AsnParser reader, int tag) {
-		reader.beginElement2(tag);
+		reader.beginElement(tag);
 		this.version = reader.readInt32();
 
-		reader.beginElement2(0xA0);
+		reader.beginElement(0xA0);
 		int choice = reader.getTag();
 		if (choice == 0x80) {
 			this.originatorKeyId = reader.readContentBytes();
 		} else if (choice == 0xA1) {
-			reader.beginElement2(0xA1);
+			reader.beginElement(0xA1);
 			this.originatorKeyAlgorithm = new AsnAlgorithmIdentifier();
 			this.originatorKeyAlgorithm.decode(reader);
 			this.originatorKey = reader.readBitString();
@@ -42,7 +42,7 @@ class CmsKeyAgreeRecipientInfo {
 		reader.endElement();
 
 		if (reader.getTag() == 0xA1) {
-			reader.beginElement2(0xA1);
+			reader.beginElement(0xA1);
 			this.ukm = reader.readOctets();
 			reader.endElement();
 		}

@@ -14,7 +14,7 @@ class CmsOtherRecipientInfo {
     public void readFrom(AsnParser parser, int expectedTag) {
         // The element must carry the expected tag; an object identifier is read first, then the
         // raw element.
-        parser.beginElement2(expectedTag);
+        parser.beginElement(expectedTag);
         this.text = parser.readOid();
         this.data = parser.readRawElement();
         parser.endElement();

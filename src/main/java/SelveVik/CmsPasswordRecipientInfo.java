@@ -11,7 +11,7 @@ class CmsPasswordRecipientInfo {
      * all inside the element that opens with startTag.
      */
     public void readFrom(AsnParser reader, int startTag) {
-        reader.beginElement2(startTag);
+        reader.beginElement(startTag);
         this.size = reader.readInt32();
         // The extension is optional and only present when tag 160 follows
         if (reader.getTag() == 160) {

@@ -15,7 +15,7 @@ class CmsRecipientKeyIdentifier
 
     public void read( AsnParser asnin, int tag )
     {
-        asnin.beginElement2( tag );
+        asnin.beginElement( tag );
             data = asnin.readContentBytes();
             // The fields after the content are optional; extra is read only when a name was read
             // first.

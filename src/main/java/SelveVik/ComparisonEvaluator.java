@@ -17,7 +17,7 @@ public class ComparisonEvaluator {
             case SMALLER_EQUAL: return lessThan(left, right, true);
             case IN: return inArray(left, right);
             case NOT_IN: return !inArray(left, right);
-            case CONTAINS: return contains3(left, right);
+            case CONTAINS: return containsText(left, right);
             case LIKE: return matchesLike(left, right);
             case IS: return isNullOrBoolean(left, right);
             case IS_NOT: return !isNullOrBoolean(left, right);
@@ -183,7 +183,7 @@ public class ComparisonEvaluator {
         }
     }
 
-    private static boolean contains3(Object left, Object right) throws Exception {
+    private static boolean containsText(Object left, Object right) throws Exception {
         int kind = compareKind(left, right);
         // Only string-kind operands can match; numbers, booleans and dates always give false.
         if (kind != 1)

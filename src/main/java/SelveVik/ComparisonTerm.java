@@ -27,7 +27,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 {
                         // Rows are compared through compareRows, so both values must already be
                         // assigned (see combine).
-                        int cmp = a.getValue3().compareRows(b.getValue3());
+                        int cmp = a.getValue().compareRows(b.getValue());
                         return new ComparisonTerm[]{cmp >= 0 ? a : b};
                 }
         }
@@ -43,7 +43,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        int cmp = a.getValue3().compareRows(b.getValue3());
+                        int cmp = a.getValue().compareRows(b.getValue());
                         // On a tie this returns a, the same tie rule as MaxOrEqualRule.
                         return new ComparisonTerm[]{cmp <= 0 ? a : b};
                 }
@@ -62,7 +62,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 {
                         // Returns a when it is at least b, and an empty array otherwise; an empty
                         // result means the pair cannot both hold.
-                        return a.getValue3().compareRows(b.getValue3()) >= 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) >= 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
                 }
         }
 
@@ -77,7 +77,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        return a.getValue3().compareRows(b.getValue3()) > 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) > 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
                 }
         }
 
@@ -92,7 +92,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        return a.getValue3().compareRows(b.getValue3()) <= 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) <= 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
                 }
         }
 
@@ -107,7 +107,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        return a.getValue3().compareRows(b.getValue3()) < 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) < 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
                 }
         }
 
@@ -124,7 +124,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 {
                         // Keeps both terms only when a is greater; otherwise it returns an empty
                         // array.
-                        return a.getValue3().compareRows(b.getValue3()) > 0 ? new ComparisonTerm[]{a, b} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) > 0 ? new ComparisonTerm[]{a, b} : new ComparisonTerm[0];
                 }
         }
 
@@ -139,7 +139,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        return a.getValue3().compareRows(b.getValue3()) < 0 ? new ComparisonTerm[]{a, b} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) < 0 ? new ComparisonTerm[]{a, b} : new ComparisonTerm[0];
                 }
         }
 
@@ -156,7 +156,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 {
                         // Same behaviour as PairIfLessRule, kept as its own class so a reversed
                         // variant can extend it.
-                        return a.getValue3().compareRows(b.getValue3()) < 0 ? new ComparisonTerm[]{a, b} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) < 0 ? new ComparisonTerm[]{a, b} : new ComparisonTerm[0];
                 }
         }
 
@@ -175,10 +175,10 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        int cmp = a.getValue3().compareRows(b.getValue3());
+                        int cmp = a.getValue().compareRows(b.getValue());
                         if (cmp == 0)
                         {
-                                ComparisonTerm ccb = new ComparisonTerm(a.getValue3(), CompareOp.EQUAL, PropagationMode.ValuePropagation);
+                                ComparisonTerm ccb = new ComparisonTerm(a.getValue(), CompareOp.EQUAL, PropagationMode.ValuePropagation);
                                 return new ComparisonTerm[]{ccb};
                         }
                         // If a is less, both terms are kept; if a is greater, the result is empty.
@@ -198,7 +198,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
                         // On a tie this returns b, unlike MaxOrEqualRule, which returns a.
-                        return a.getValue3().compareRows(b.getValue3()) > 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[]{b};
+                        return a.getValue().compareRows(b.getValue()) > 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[]{b};
                 }
         }
 
@@ -213,7 +213,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        int cmp = a.getValue3().compareRows(b.getValue3());
+                        int cmp = a.getValue().compareRows(b.getValue());
                         // On a tie this returns b.
                         return new ComparisonTerm[]{cmp < 0 ? a : b};
                 }
@@ -283,7 +283,7 @@ class ComparisonTerm extends ValueHolder3<RowKey>
                 @Override
                 protected ComparisonTerm[] apply(ComparisonTerm a, ComparisonTerm b)
                 {
-                        return a.getValue3().compareRows(b.getValue3()) == 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
+                        return a.getValue().compareRows(b.getValue()) == 0 ? new ComparisonTerm[]{a} : new ComparisonTerm[0];
                 }
         }
 
@@ -516,7 +516,7 @@ public static class ExpressionComparator implements Comparator
         // Comparing a term with itself short-circuits to 0 without evaluating any value.
         if (ecc1 == ecc2)
             return 0;
-        int cmp = ecc1.getValue3().getValue().compareWith(ecc2.getValue3().getValue(), context);
+        int cmp = ecc1.getValue().getValue().compareWith(ecc2.getValue().getValue(), context);
         // Ordinals run from 0 to 7, so the subtraction cannot overflow.
         if (cmp == 0)
             return ecc1.getOrdinal() - ecc2.getOrdinal();
@@ -556,8 +556,8 @@ public static class ExpressionComparator implements Comparator
                                 return new ComparisonTerm[]{a, b};
                         // Values are assigned before the table lookup, because every rule compares
                         // the assigned rows.
-                        a.getValue3().assignValue(mode, context);
-                        b.getValue3().assignValue(mode, context);
+                        a.getValue().assignValue(mode, context);
+                        b.getValue().assignValue(mode, context);
                         // The row is chosen by a's operator and the column by b's, in the order <,
                         // <=, =, >=, >, IS, IS NOT, other. Example: a "<" with b "=" gives
                         // ReversedFirstIfLessRule.
@@ -609,11 +609,6 @@ public static class ExpressionComparator implements Comparator
                 return relation.compareTo(other) >= 0;
         }
 
-        public RowKey getValue3()
-        {
-                return super.getValue();
-        }
-
         public ComparisonTerm[] combine(ComparisonTerm other, int mode, QueryExecutionContext context) throws Exception
         {
                 return ComparisonTerm.Combinator.combine(this, other, mode, context);
@@ -621,7 +616,7 @@ public static class ExpressionComparator implements Comparator
 
         public AbstractNode getType()
         {
-          SelectItem rs = getValue3().getValue();
+          SelectItem rs = getValue().getValue();
           // Returns null when the row cannot be used, so callers must handle a missing type.
           if (!rs.isActive())
                 return null;

@@ -483,7 +483,7 @@ public class ComponentBase extends SecureTcpClient {
 
   // ---- requests
 
-  public void get4(String target) { sendRequest(target, 1, emptyBytes, 0, true); }
+  public void get(String target) { sendRequest(target, 1, emptyBytes, 0, true); }
   public void head(String target) { sendRequest(target, 3, emptyBytes, 0, true); }
   public void delete(String target) { sendRequest(target, 4, emptyBytes, 0, true); }
   public void post(String target) { sendPrepared(target, 2); }
@@ -943,7 +943,7 @@ public class ComponentBase extends SecureTcpClient {
     Socket s = raw;
     if (https) {
       // Through the component's TLS engine, so its TLS settings and its server-certificate decision
-      // (storeEntry2: SSLAcceptServerCert, AcceptAnyServerCert, the certificate event) apply.
+      // (checkServerCertificate: SSLAcceptServerCert, AcceptAnyServerCert, the certificate event) apply.
       SslSocketWrapper engine = platformEngine();
       engine.host = host;
       engine.setKeyManager(getPrivateCertificate());

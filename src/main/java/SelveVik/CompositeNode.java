@@ -34,7 +34,7 @@ public abstract class CompositeNode extends BoundedRowSet
     /**
      * @return Returns the list of child nodes for this composite node
      */
-    public List<BoundedRowSet> getChildren2()
+    public List<BoundedRowSet> getChildRowSets()
     {
         // This returns the live list, so callers can change the children directly.
         return children2;

@@ -311,7 +311,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         // Substitution runs only for value-comparing operators not already handled as an in-list.
         // A changed condition, or null, means known values were folded in.
         if (!isInList && isNeedsComparison()) {
-            condition = substituteKnownValues0(substituteKnownValues(condition, exprs), tableReps);
+            condition = substituteMappedColumns(substituteKnownValues(condition, exprs), tableReps);
             if (condition != getParentGroup()) {
                 isInList = true;
                 isInPredicate = condition != null && condition.getOperator() != null && condition.getOperator() == CompareOp.IN;
@@ -413,7 +413,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * Rewrites column operands through the column mapping. If either side cannot be mapped, the
      * condition is returned unchanged and the rewrite is all-or-nothing.
      */
-    private ComparisonCondition substituteKnownValues0(ComparisonCondition condition,SortedRecordMap columnMapping) {
+    private ComparisonCondition substituteMappedColumns(ComparisonCondition condition,SortedRecordMap columnMapping) {
         if (condition == null) return null;
         if (!(columnMapping == null || columnMapping.size() == 0)) {
 

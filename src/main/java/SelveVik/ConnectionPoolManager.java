@@ -25,7 +25,7 @@ public class ConnectionPoolManager {
 	private static AtomicInteger idCounter = new AtomicInteger(0);
 	static {
 		timer = new IdleTimer();
-		timer.schedule2(2000L, 2000L);
+		timer.scheduleIdleCheck(2000L, 2000L);
 	}
 	
 	private Hashtable<String, HttpConnectionPool> pools = new Hashtable<String, HttpConnectionPool>();

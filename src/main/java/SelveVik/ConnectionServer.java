@@ -471,12 +471,12 @@ public class ConnectionServer extends TcpServer
     }
   }
 
-  public int getKeepAliveCount2()
+  public int getDefaultTimeout()
   {
     return this.keepAliveCount;
   }
 
-  public void setKeepAliveCount2( int keepAliveCount )
+  public void setDefaultTimeout( int keepAliveCount )
   {
     this.keepAliveCount = keepAliveCount;
   }
@@ -570,7 +570,7 @@ public class ConnectionServer extends TcpServer
           connectionId );
       // the accepted connection inherits this server's settings
       client.setAutoReconnect( false );
-      client.setKeepAliveCount( getKeepAliveCount2() );
+      client.setKeepAliveCount( getDefaultTimeout() );
       client.setConnectionTimeout( getDefaultConnectionTimeout() );
       client.setSendBytes( scheduleReady() );
       client.setSingleLineMode( isRequireAuth() );

@@ -93,7 +93,7 @@ public class ConnectionServerFacade implements ResponseWriter {
 	 *            the key to check.
 	 * @return whether the key is contained.
 	 */
-	public boolean containsKey2(String key) {
+	public boolean hasConnection(String key) {
 		return server.getConnections().containsKey(key);
 	}
 

@@ -14,12 +14,12 @@ class ContentInfo
 	public void decode(AsnParser r) {
 		r.beginSequence();
 		contentType = r.readOid();
-		r.beginElement2(160);
+		r.beginElement(160);
 		if (contentType.equals("1.2.840.113549.1.7.1")) {
 			// Tag 36 is a constructed OCTET STRING; its pieces are joined into one byte array.
 			if (r.getTag() == 36) {
 				ByteBuilder buffer2 = new ByteBuilder();
-				r.beginElement2(36);
+				r.beginElement(36);
 				while (r.hasMoreChildren())
 					buffer2.append(r.readContent());
 				r.endElement();

@@ -56,7 +56,7 @@ class ControlConnectionSender
   }
 
   @Override
-  public void storeEntry2(byte[] pubKey, String oid, String sign, String sizDiffie, boolean[] renewalStatus)
+  public void checkServerCertificate(byte[] pubKey, String oid, String sign, String sizDiffie, boolean[] renewalStatus)
   {
     delegate.receiveBlock(pubKey, oid, sign, sizDiffie, renewalStatus);
   }

@@ -49,13 +49,13 @@ class CountAggregateFactory extends AggregateFunction {
 			
 			PutIfAbsentMap w = (PutIfAbsentMap)state.getData();
 			
-			Session gcv = w.get3(gk);
+			Session gcv = w.get(gk);
 			// The first row for a key creates its entry before the value is added, so no row is
 			// dropped.
 			if(gcv == null) {
 				gcv = new FlaggedItem(0, true, gk);
 				
-				w.put2(gk, gcv);
+				w.putIfKeyAbsent(gk, gcv);
 			}
 			
 			gcv.add(colVal);

@@ -800,8 +800,8 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
      * it, and the pending counter restarts.
      */
     protected void copyRowState(RowBase src) throws Exception {
-        this.getCurrentRow().setNumber2(src.getNumber2());
-        this.getCurrentRow().setLength2(src.getLength2());
+        this.getCurrentRow().setNumber(src.getNumber());
+        this.getCurrentRow().setRowLength(src.getRowLength());
         this.rowModified = true;
         this.pendingCount = 0;
     }
@@ -838,7 +838,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
      * run counts as not linked; links are disabled again even on failure.
      */
     protected boolean linkRow(DataCursor source, RelationList.RelationEntry entry, RowBase row) throws Exception {
-        int key = row.getNumber2();
+        int key = row.getNumber();
         this.restoreRow(row);
         if (!this.checkInsertFilters()) {
             return false;
@@ -852,7 +852,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                 this.disableLinks();
             }
 
-            return key == this.getCurrentRow().getNumber2() && this.checkUpdateFilters();
+            return key == this.getCurrentRow().getNumber() && this.checkUpdateFilters();
         }
     }
 

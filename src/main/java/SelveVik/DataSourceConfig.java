@@ -76,7 +76,7 @@ public class DataSourceConfig extends CacheConnectionBase
     /**
      * @return the config
      */
-    public ConnectionPool getConfig2() 
+    public ConnectionPool getConnectionPool() 
     {
         return this.config;
     }

@@ -1298,8 +1298,8 @@ public class DatabaseValueConverter implements SqlTypeConverter {
             value.length() <= 10 && value.indexOf(':') == -1) {
             preserveNulls = true;
         }
-        // Pattern parse failures are swallowed so that the generic parse2 always gets a turn.
-        // Errors from parse2 propagate to the caller.
+        // Pattern parse failures are swallowed so that the generic parse always gets a turn.
+        // Errors from parse propagate to the caller.
         try {
             result = DateTime
                     .parseWithPatterns(value, format, preserveNulls, this.preferNetFormat, true, this.locale,
@@ -1307,7 +1307,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
         } catch (Exception e) {
         }
         if (result == null) {
-            result = DateTime.parse2(value, preserveNulls, this.locale);
+            result = DateTime.parse(value, preserveNulls, this.locale);
         }
 
         return result;

@@ -17,9 +17,9 @@ class DateRangeSplitter
     // A linked start/end span pair (TimeSpanSlicingMode.register) is not one simple column.
     if (((DualChildNode)column).hasBothChildren()) return false;
     // only timestamp (93), time (92) and date (91) columns
-    if ((column.getValue2() != Types.TIMESTAMP) &&
-      (column.getValue2() != Types.TIME) &&
-      (column.getValue2() != Types.DATE)) {
+    if ((column.getDataType() != Types.TIMESTAMP) &&
+      (column.getDataType() != Types.TIME) &&
+      (column.getDataType() != Types.DATE)) {
       return false;
     }
     // The column must have exactly one candidate list holding exactly two comparisons, a lower
@@ -67,8 +67,8 @@ class DateRangeSplitter
 
       // the last slice keeps the original upper operator
       if (j == upper) { upperOp = upperBound.getOperator(); }
-      RowKey subLower = buildDateExpr(column.getValue2(), i, ctx);
-      RowKey subUpper = buildDateExpr(column.getValue2(), j, ctx);
+      RowKey subLower = buildDateExpr(column.getDataType(), i, ctx);
+      RowKey subUpper = buildDateExpr(column.getDataType(), j, ctx);
 
       CandidateList terms = new CandidateList();
 

@@ -472,7 +472,7 @@ public class DateTime {
 
   public static DateTime parse(String str, boolean useUTC, Locale locale) throws CodedException2 {
 
-    return parse2(str, useUTC, locale);
+    return parseAny(str, useUTC, locale, true);
   }
 
   public static DateTime parse(String str, String pattern) throws CodedException2 {
@@ -577,10 +577,6 @@ public class DateTime {
         return parse(origStr, useUTC);
     }
     return retVal;
-  }
-  public static DateTime parse2(String str, boolean useUTC, Locale locale) throws CodedException2 {
-
-    return parseAny(str, useUTC, locale, true);
   }
   /**
    * This is the pattern-free parser. The order is: remembered patterns for this input length, then

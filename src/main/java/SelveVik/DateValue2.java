@@ -63,15 +63,15 @@ public class DateValue2
 
     public String toDateTimeString()
     {
-    	return format4("yyyy-MM-dd HH:mm:ss");
+    	return format("yyyy-MM-dd HH:mm:ss");
     }
 
     public String toDateString()
     {
-        return format4("yyyy-MM-dd");
+        return format("yyyy-MM-dd");
     }
 
-    public String format4(String pattern)
+    public String format(String pattern)
     {
         // A null or empty pattern falls back to the date-time format.
         if (pattern == null || pattern.length() <= 0)

@@ -125,7 +125,7 @@ class DaySecondInterval extends TimeValue {
     }
 
     @Override
-    public int compareTo2(TimeValue obj) {
+    public int compareTo(TimeValue obj) {
         if (obj instanceof DaySecondInterval) {
             if (seconds > ((DaySecondInterval) obj).seconds) {
                 return 1;
@@ -142,7 +142,7 @@ class DaySecondInterval extends TimeValue {
                 }
             }
         } else {
-            return super.compareTo2(obj);
+            return super.compareTo(obj);
         }
     }
 

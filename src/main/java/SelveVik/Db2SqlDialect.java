@@ -165,7 +165,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	public String printTable(DdlColumnDefinition table) throws Exception {
     	StringBuilder textBuffer = new StringBuilder();
     	
-    	textBuffer.append(" ").append(quoteIdentifier4(table.name));
+    	textBuffer.append(" ").append(quoteResolved(table.name));
     	textBuffer.append(" ").append(DdlSupport.formatCall(table.sqlType, table.length, table.scale));
     	
     	// NOT NULL is printed for columns parsed with NOT NULL (nullable false) and for PRIMARY
@@ -189,7 +189,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		if (textBuffer.length() > 0) {
           			textBuffer.append(", ");
         		}
-        		textBuffer.append(quoteIdentifier4(column.name));
+        		textBuffer.append(quoteResolved(column.name));
       		} 
     	} 
     	
@@ -251,7 +251,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	/**
   	 * The name is resolved through NameResolver before the mapper quotes it.
   	 */
-  	private String quoteIdentifier4(String token) {
+  	private String quoteResolved(String token) {
     	return this.typeMapper.quote(NameResolver.resolve(token, this.typeMapper));
   	}
 }

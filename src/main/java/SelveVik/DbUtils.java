@@ -533,7 +533,7 @@ public class DbUtils
      * Builds the MERGE SQL by hand. Key columns join the two tables, non-key columns are updated
      * on a match, and all columns are inserted when there is no match.
      */
-    public static void mergeTable(AbstractDbDataAccess dataAccess, TableSource sourceTable, ColumnDescriptor[] columns, TableSource destinationTable, CacheWriteOptions parse2)
+    public static void mergeTable(AbstractDbDataAccess dataAccess, TableSource sourceTable, ColumnDescriptor[] columns, TableSource destinationTable, CacheWriteOptions writeOptions)
         throws Exception
     {
         String sourceName = dataAccess.getFullTableName(sourceTable);
@@ -555,7 +555,7 @@ public class DbUtils
             String destinationColumn = sourceColumn;
             boolean isKey = false;
 
-            if (isKeyColumn(column, parse2))
+            if (isKeyColumn(column, writeOptions))
             {
                 if (keyCondition.length() > 0)
                 {
@@ -609,9 +609,9 @@ public class DbUtils
 
         // Explicit key names replace the key condition built from the column loop, but the update
         // set still excludes only the keys found by isKeyColumn.
-        if (parse2.pageOffset == 1 && parse2.columns != null)
+        if (writeOptions.pageOffset == 1 && writeOptions.columns != null)
         {
-            String[] primaryKeys = parse2.columns;
+            String[] primaryKeys = writeOptions.columns;
 
             keyCondition = new StringBuilder();
 

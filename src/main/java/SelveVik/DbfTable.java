@@ -54,7 +54,7 @@ class DbfTable extends DataCursor {
     protected void clearScopeRows(ScopeType type) throws Exception {
         super.clearScopeRows(type);
         // The next new row is numbered one past the last stored record, so numbering is 1-based.
-        getNewRow().setNumber2(getHeader().getRecordCount() + 1);
+        getNewRow().setNumber(getHeader().getRecordCount() + 1);
     }
 
     @Override
@@ -75,7 +75,7 @@ class DbfTable extends DataCursor {
             // file offset.
             if (row.compareRows(getOldRow()) > 0
                     && row.compareRows(getNewRow()) < 0) {
-                row.setSequence(recordOffset(row.getNumber2()));
+                row.setSequence(recordOffset(row.getNumber()));
                 moveToRow(row);
             }
 
@@ -101,12 +101,12 @@ class DbfTable extends DataCursor {
     protected void prepareBackward() throws Exception {
         // Backward moves increase the record number and forward moves decrease it; the order is
         // the reverse of the method names.
-        getCurrentRow().setNumber2(getCurrentRow().getNumber2() + 1);
+        getCurrentRow().setNumber(getCurrentRow().getNumber() + 1);
     }
 
     @Override
     protected void prepareForward() throws Exception {
-        getCurrentRow().setNumber2(getCurrentRow().getNumber2() - 1);
+        getCurrentRow().setNumber(getCurrentRow().getNumber() - 1);
     }
 
     private String prepareRows() {

@@ -11,7 +11,7 @@ class DecodedRecord
 	public byte[] payload;
 
 	public void decode(AsnParser r, int rtag) {
-		r.beginElement2(rtag);
+		r.beginElement(rtag);
 		version = r.readInteger();
 		// The label is read only when the next tag is 6 (OBJECT IDENTIFIER); otherwise it stays
 		// null.

@@ -51,7 +51,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
     @Override
     public String printTable(DdlColumnDefinition column) throws Exception {
         StringBuilder builder = new StringBuilder();
-        builder.append(quoteIdentifier2(column.name));
+        builder.append(quoteEscaped(column.name));
         builder.append(" ").append(DdlSupport.formatCall(column.sqlType, column.length, column.scale));
         // A column gets NOT NULL when it is not nullable or is a primary key, so primary key
         // columns are always non-null.
@@ -85,7 +85,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
             // is used.
             if (column.primaryKey) {
                 if (builder.length() > 0) builder.append(", ");
-                builder.append(quoteIdentifier2(column.name));
+                builder.append(quoteEscaped(column.name));
             }
         }
         if (builder.length() > 0) {
@@ -114,9 +114,9 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
                 StringBuilder builder = new StringBuilder();
                 builder.append(" RENAME ");
                 RenameColumnOp rename = (RenameColumnOp) expr;
-                builder.append(quoteIdentifier2(rename.getFrom().getName()));
+                builder.append(quoteEscaped(rename.getFrom().getName()));
                 builder.append(" TO ");
-                builder.append(quoteIdentifier2(rename.getTo().getName()));
+                builder.append(quoteEscaped(rename.getTo().getName()));
                 return builder.toString();
             }
         }
@@ -169,7 +169,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
         String[] all = node.getColumns();
         for (int i = 0; i < all.length; i++) {
             if (all[i] != null) {
-                String elem = quoteIdentifier2(all[i]);
+                String elem = quoteEscaped(all[i]);
                 // The first three name parts keep their order; any later part is inserted before
                 // them at index i - 3, so a fourth part ends up first.
                 if (i < 3) {
@@ -182,7 +182,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
         return StringUtil.join(Token.DOT.text, s);
     }
 
-    private String quoteIdentifier2(String input) {
+    private String quoteEscaped(String input) {
         // Inner quotes are doubled before the dialect wraps the name, so an identifier with quotes
         // stays one token.
         return identifierQuoter.quote(printJoined(input, "\"", "\""));

@@ -65,7 +65,7 @@ class DeferredAction {
   }
 
   void scheduleBinaryWrite(final byte[] certData, final String subject, final String issuer, final String status, final boolean[] accept) {
-    schedule(() -> this.client.storeEntry2(certData, subject, issuer, status, accept));
+    schedule(() -> this.client.checkServerCertificate(certData, subject, issuer, status, accept));
   }
 
   void scheduleHandshakeDone(final ProviderException error) {

@@ -85,7 +85,7 @@ class DiConnection
         this.offset = value;
     }
 
-    public void connect2(boolean listen)
+    public void open(boolean listen)
     {
         this.listenMode = listen;
         this.state4 = 1;
@@ -120,7 +120,7 @@ class DiConnection
         }
         catch (ProviderException ex)
         {
-            // Drops the thread that never started, so a later connect2 begins clean.
+            // Drops the thread that never started, so a later open begins clean.
             this.worker = null;
             throw ex;
         }

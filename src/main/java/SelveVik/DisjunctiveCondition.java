@@ -30,7 +30,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
     private boolean isRangeCondition(ComparisonTerm term)
     {
         // Only comparisons against this condition's own column count as range terms.
-        if (!column.equals(term.getValue3()))
+        if (!column.equals(term.getValue()))
             return false;
         
         switch (term.getOperator())
@@ -244,7 +244,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
         if (null == ranges)
             return null;
 
-        return HandlerFactory.createHandler(getColumn().getValue2()).expand(this, ranges, connection);
+        return HandlerFactory.createHandler(getColumn().getDataType()).expand(this, ranges, connection);
     }
 
     /**

@@ -53,10 +53,10 @@ public class DnsClient extends DnsMxLookup {
         super(listener, eventManager);
         if (listener instanceof ProgressCallback)
             listener31 = (ProgressCallback) listener;
-        reset7();
+        resetQueryDefaults();
     }
 
-    private void reset7() {
+    private void resetQueryDefaults() {
         domain2 = "";
         queryType = 1;
         recursive = true;
@@ -337,7 +337,7 @@ public class DnsClient extends DnsMxLookup {
      *
      * @param data the name of the address or domain to look up
      */
-    private void sendQuery2(String data) {
+    private void submitQuery(String data) {
         synchronized (syncObject) {
             while (replying) pump();
             clearState();
@@ -437,7 +437,7 @@ public class DnsClient extends DnsMxLookup {
         if (connectionMode == 2)
             useTcp = true;
 
-        sendQuery2(domain);
+        submitQuery(domain);
     }
 
     /*
@@ -715,7 +715,7 @@ public class DnsClient extends DnsMxLookup {
                 if (connectionMode == 0 && useTcp) {
                     try {
                         // retry the query over TCP
-                        sendQuery2(domain2);
+                        submitQuery(domain2);
                     } catch (ProviderException pe) {
                         setException((Exception) pe);
                     }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Dropbox API client built on the JSON path node; per-request options are kept here and cleared by
- * reset(), which calls resetState5().
+ * reset(), which calls resetOptions().
  */
 public class DropboxClient extends JsonPathNode implements ArchiveEventListener {
 	private QueryStats accountInfo = new QueryStats();
@@ -57,7 +57,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	private PacketBuffer dropboxNamespacePath = new PacketBuffer();
 	private PacketBuffer selectTeamUser = new PacketBuffer();
 	private ArchiveEventListener listener;
-	/** Set at the end of the constructor; from then on resetState5 binds the OAuth helper again. */
+	/** Set at the end of the constructor; from then on resetOptions binds the OAuth helper again. */
 	private boolean initialized = false;
 	
 	/**
@@ -72,13 +72,13 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			listener = (ArchiveEventListener) newProxy;
 		}
 
-		// The OAuth helper is bound to the Dropbox authorize and token endpoints; resetState5
+		// The OAuth helper is bound to the Dropbox authorize and token endpoints; resetOptions
 		// binds it again when initialized is set.
 		oauthClient = new AuthHelper(null, manager, this);
 		oauthClient.setEndpoints("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
 		oauthClient.getSettings().setOfflineAccessMode(0);
 		
-		resetState5();
+		resetOptions();
 		initialized = true;
 	}
 
@@ -86,7 +86,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	 * Restores every option to its default: limits -1, includeMounted true, addDropboxPathHeaders
 	 * true, thumbnailSize 1, and the content type "application/json".
 	 */
-	private void resetState5() {
+	private void resetOptions() {
 		allowCopySharedFolders = false;
 		allowFolderDownloads = false;
 		allowOwnershipTransfers = false;
@@ -286,7 +286,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	@Override
 	public void reset() {
 		super.reset();
-		resetState5();
+		resetOptions();
 	}
 
 	@Override

@@ -1328,7 +1328,7 @@ public class EdiTranslator extends X12ParserSettings
 		// max lengths, or it stays unchanged.
 		if (stringbuilder.indexOf("ST01") > 0)
 		{
-			replaceAllOccurrences(stringbuilder, "xxx</ST01>", (new StringBuilder(String.valueOf(catalog.getName2()))).append("</ST01>").toString());
+			replaceAllOccurrences(stringbuilder, "xxx</ST01>", (new StringBuilder(String.valueOf(catalog.getCatalogName()))).append("</ST01>").toString());
 			replaceAllOccurrences(stringbuilder, "xxxxXXXXX</ST02>", "0001</ST02>");
 			replaceAllOccurrences(stringbuilder, "xxxxXXXXX</SE02>", "0001</SE02>");
 			replaceAllOccurrences(stringbuilder, "xxxxx</ISA12>", (new StringBuilder(String.valueOf(catalog.getVersion()))).append("</ISA12>").toString());
@@ -1337,7 +1337,7 @@ public class EdiTranslator extends X12ParserSettings
 		}
 		else if (stringbuilder.indexOf("</_143>") > 0)
 		{
-			replaceAllOccurrences(stringbuilder, "xxx</_143>", (new StringBuilder(String.valueOf(catalog.getName2()))).append("</_143>").toString());
+			replaceAllOccurrences(stringbuilder, "xxx</_143>", (new StringBuilder(String.valueOf(catalog.getCatalogName()))).append("</_143>").toString());
 			replaceAllOccurrences(stringbuilder, "xxxxXXXXX</_329>", "0001</_329>");
 			replaceAllOccurrences(stringbuilder, "xxxxx</ISA12>", (new StringBuilder(String.valueOf(catalog.getVersion()))).append("</ISA12>").toString());
 			replaceAllOccurrences(stringbuilder, "xXXXXXXXXXXX</GS08>", (new StringBuilder(String.valueOf(catalog.getVersion()))).append("0</GS08>").toString());
@@ -1347,7 +1347,7 @@ public class EdiTranslator extends X12ParserSettings
 		{
 			replaceAllOccurrences(stringbuilder, "XXXXXXXXXXXXXX</UNH1>", "1</UNH1>");
 			replaceAllOccurrences(stringbuilder, "XXXXXXXXXXXXXX</UNT2>", "1</UNT2>");
-			replaceAllOccurrences(stringbuilder, "XXXXXX</UNH2.1>", (new StringBuilder(String.valueOf(catalog.getName2()))).append("</UNH2.1>").toString());
+			replaceAllOccurrences(stringbuilder, "XXXXXX</UNH2.1>", (new StringBuilder(String.valueOf(catalog.getCatalogName()))).append("</UNH2.1>").toString());
 			// The version is split into its first character and the rest. A catalog version must
 			// have at least one character, or charAt(0) throws.
 			replaceAllOccurrences(stringbuilder, "XXX</UNH2.2>", (new StringBuilder(String.valueOf(catalog.getVersion().charAt(0)))).append("</UNH2.2>").toString());
@@ -1356,7 +1356,7 @@ public class EdiTranslator extends X12ParserSettings
 		else if (stringbuilder.indexOf("</_0062>") > 0)
 		{
 			replaceAllOccurrences(stringbuilder, "XXXXXXXXXXXXXX</_0062>", "1</_0062>");
-			replaceAllOccurrences(stringbuilder, "XXXXXX</_0065>", (new StringBuilder(String.valueOf(catalog.getName2()))).append("</_0065>").toString());
+			replaceAllOccurrences(stringbuilder, "XXXXXX</_0065>", (new StringBuilder(String.valueOf(catalog.getCatalogName()))).append("</_0065>").toString());
 			replaceAllOccurrences(stringbuilder, "XXX</_0052>", (new StringBuilder(String.valueOf(catalog.getVersion().charAt(0)))).append("</_0052>").toString());
 			replaceAllOccurrences(stringbuilder, "XXX</_0054>", (new StringBuilder(String.valueOf(StringUtil.substringFrom(catalog.getVersion(), 1)))).append("</_0054>").toString());
 		}

@@ -106,7 +106,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements XmlScannerListe
         this.skipDepth = 0;
     }
 
-    public void setStrict2(boolean strict) {
+    public void setRepetitionEnabled(boolean strict) {
         this.strict2 = strict;
     }
 

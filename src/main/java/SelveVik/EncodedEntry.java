@@ -23,7 +23,7 @@ class EncodedEntry {
         // The 160 entry is read in raw-data mode so its exact encoded bytes are kept in auxPayload
         // alongside the parsed form.
         if (tag == 160) {
-            in.beginRawData2();
+            in.beginRawData();
             signatureEntry = new RecordSet(tag);
             signatureEntry.readFrom(in);
             auxPayload = in.endRawData();

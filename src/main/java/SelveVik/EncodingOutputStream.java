@@ -47,7 +47,7 @@ class EncodingOutputStream extends DeflatingOutputStream implements ByteWriter {
     }
 
     @Override
-    public void write4(byte[] b, int off, int len) {
+    public void writeSlice(byte[] b, int off, int len) {
         try {
             // Failures while writing raw bytes are dropped, because this method cannot throw
             // IOException; the slice starting at the offset is copied out before writing.

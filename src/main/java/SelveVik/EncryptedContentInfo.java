@@ -25,7 +25,7 @@ class EncryptedContentInfo
 			// constructed encoding: collect every octet string
 			if ((parser.getTag() & 0x20) == 0x20)
 			{
-				parser.beginElement2(0xA0);
+				parser.beginElement(0xA0);
 				while (parser.hasMoreChildren())
 				{
 					content.append(parser.readOctets());

@@ -244,7 +244,7 @@ public class Engine extends AbstractStore
 	public void setCngMode(boolean value)
 	{
 		if (needsSecurityCheck() == !value) return;
-		setFlagBit1(!value);
+		setInternalApiFlag(!value);
 		if (fipsCompliantApi) return;
 
 		if (value)

@@ -52,7 +52,7 @@ public class ErrorChainException extends CacheException {
      * Scans from the last entry back and returns the first non-zero vendor code; if all are zero,
      * falls back to the innermost code.
      */
-    public int getErrorCode2() {
+    public int getVendorCode() {
         for (int i = entries.size() - 1; i >= 0; i--) {
             int errorCode = entries.get(i).getVendorCode();
             if (errorCode != 0)

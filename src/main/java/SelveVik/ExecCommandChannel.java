@@ -52,7 +52,7 @@ class ExecCommandChannel extends SshSessionChannel
                        StringUtil.bytesToString( getTerminalModes() ) );
         }
 
-        session.startService( this, "exec", getCommand2 () );
+        session.startService( this, "exec", getSessionCommand () );
         setClosing( false );
         // Stays 0 so that poll does nothing until pumpStdIn moves the state on.
         sessionIndex = 0;
@@ -274,7 +274,7 @@ class ExecCommandChannel extends SshSessionChannel
         {
             int          result = errorDetail!=null?errorDetail.getErrorCode():0;
             String          message =errorDetail!=null? errorDetail.getMessage():"";
-            owner.onCommandComplete(label, result, message, getExitStatus2());
+            owner.onCommandComplete(label, result, message, getSessionExitStatus());
         }
 
         HashtableUtil.notifyWaiters(bindingValue);

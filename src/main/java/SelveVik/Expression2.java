@@ -11,7 +11,7 @@ interface Expression2 extends SqlExpression
 {
 	List<SqlExpression> transform(List<SqlExpression> provider);
 	TreeNode2 combine(ElementList value1, ElementList value2, int type) throws Exception;
-	String getName4();
+	String getPartitionKey();
 	String getDisplayName();
 	boolean matches(Hashtable<String, ItemStore> aliases, Hashtable<String, KeyValueStore<ElementList2, ElementList>> data);
 	void bind(ElementList row, int index, Hashtable<String, ItemStore> aliases, Hashtable<String, KeyValueStore<ElementList2, ElementList>> data) throws Exception;

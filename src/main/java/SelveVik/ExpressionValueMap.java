@@ -90,7 +90,7 @@ public class ExpressionValueMap extends TreeMap<RowKey, DisjunctiveCondition> {
             while (mapped.hasNext()) {
                 CandidateList terms = (CandidateList) mapped.next();
                 for (ComparisonTerm t : terms) {
-                    col = t.getValue3();
+                    col = t.getValue();
                     if (StringUtil.equalsIgnoreCase(col.getName(), target.getAlias())) col.adjustRowCount(index);
                 }
             }

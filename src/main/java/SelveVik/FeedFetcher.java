@@ -41,7 +41,7 @@ public class FeedFetcher implements ColumnAction {
             else
                http.put(feedUrl);
          } else {
-            http.get4(feedUrl);
+            http.get(feedUrl);
          }
 
          byte[] body = http.getResponseBody();

@@ -15,7 +15,7 @@ class FetchOptions
             // Unknown tags are skipped, but endElement is still called so the reader stays
             // aligned.
             int tag = r.getTag();
-            r.beginElement2(tag);
+            r.beginElement(tag);
             switch (tag)
             {
                 case 0xA0:

@@ -38,7 +38,7 @@ public class FileDecompressor extends AbstractArchiver implements ByteWriter {
     }
 
 
-    public void write4(byte[] file, int from, int to )
+    public void writeSlice(byte[] file, int from, int to )
     {
           writeChunk( from == 0 ? file : java.util.Arrays.copyOfRange(file, from, from + to), to, archiveName, bytesProcessed);
     }

@@ -86,7 +86,7 @@ abstract class FixedLengthString extends RowBase.Column {
 		return paddingCache;
 	}
 
-	protected Object getDefaultValue2() {
+	protected Object getBlankValue() {
 		return null;
 	}
 
@@ -101,9 +101,9 @@ abstract class FixedLengthString extends RowBase.Column {
 			String s = readString(data, offset, Charsets.DEFAULT);
 			// A field that is blank after trimming yields the default value instead of being
 			// parsed.
-			this.value = (s != null && s.trim().length() > 0) ? parseValue(s) : getDefaultValue2() ;
+			this.value = (s != null && s.trim().length() > 0) ? parseValue(s) : getBlankValue() ;
 		} catch (Exception e) {
-			this.value = getDefaultValue2();
+			this.value = getBlankValue();
 		}
 		// The returned offset always advances by the full field width, whether or not parsing
 		// succeeded.

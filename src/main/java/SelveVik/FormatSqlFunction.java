@@ -44,7 +44,7 @@ public class FormatSqlFunction extends SqlFunction {
         } else if (expressionItem instanceof DateTime) {
             return ((DateTime) expressionItem).format(formatByteSequence);
         } else if (expressionItem instanceof TimeValue) {
-            return ((TimeValue) expressionItem).format3(formatByteSequence);
+            return ((TimeValue) expressionItem).format(formatByteSequence);
         }
         // handle as number
         String valueString = expressionItem.toString();

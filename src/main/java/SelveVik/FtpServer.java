@@ -57,7 +57,7 @@ public class FtpServer extends ConnectionServer
 		// Port 21 is set as the default listening port.
 		super.setLocalPort(21);
 		// DefaultTimeout 60, as the other servers: passive data channels take it and block on it.
-		setKeepAliveCount2(60);
+		setDefaultTimeout(60);
 		sslStartMode = 2;
 	}
 
@@ -182,12 +182,12 @@ public class FtpServer extends ConnectionServer
 	}
 
 	@Override
-	public void setKeepAliveCount2(int defaultTimeout)
+	public void setDefaultTimeout(int defaultTimeout)
 	{
 		// Zero is accepted although the message says positive; only negative values are rejected.
 		if (defaultTimeout < 0)
 			throw new ProtocolException(202, "DefaultTimeout must be a positive value.");
-		super.setKeepAliveCount2(defaultTimeout);
+		super.setDefaultTimeout(defaultTimeout);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class FtpServer extends ConnectionServer
 		String[] newpassword = {userObject.getPath()};
 		// The callback can replace the user name and path through the one-element arrays; empty
 		// replacements are ignored.
-		relayAuth(session.getRemoteHost2(), session.getClientName(), session.sendNtlmConnect(), userName, password, newusername, newpassword, accept);
+		relayAuth(session.getConnectionId(), session.getClientName(), session.sendNtlmConnect(), userName, password, newusername, newpassword, accept);
 		if (accept[0])
 		{
 			// If succeeded, set the root path and log
@@ -288,8 +288,8 @@ public class FtpServer extends ConnectionServer
 			if (!StringUtil.isNullOrEmpty(newpassword[0]))
 				userObject.setPath(newpassword[0]);
 
-			logInfo(session.getRemoteHost2(), "Set the root directory to \"" + userObject.getHomeDirectory() + "\".");
-			logInfo(session.getRemoteHost2(), "User " + userObject.getName() + " logged on from IP address " + session.getRemoteHostIp() + ".");
+			logInfo(session.getConnectionId(), "Set the root directory to \"" + userObject.getHomeDirectory() + "\".");
+			logInfo(session.getConnectionId(), "User " + userObject.getName() + " logged on from IP address " + session.getRemoteHostIp() + ".");
 		}
 		else
 			session.setAccount((FtpUserAccount) null);
@@ -303,7 +303,7 @@ public class FtpServer extends ConnectionServer
 		// All per-session settings are copied from the server here, so each session keeps the
 		// values current at accept time.
 		FtpSession session = new FtpSession(this, socket, syncObject, remoteAddress);
-		session.setTimeout(getKeepAliveCount2());
+		session.setTimeout(getDefaultTimeout());
 		session.newline = lineTerminator;
 
 		session.setClientName(StringUtil.hostNameOf(socket));
@@ -313,7 +313,7 @@ public class FtpServer extends ConnectionServer
 		session.setOutBufferSize(defaultDataOutBufferSize);
 		session.setConnectionTimeout(getConnectionTimeout());
 		session.setSslOptions(getSslOptions());
-		session.setRemoteHost2(remoteAddress);
+		session.setConnectionId(remoteAddress);
 		session.setStats(stats);
 		session.setSslSessionReuse(this.requireSslSessionReuse);
 		return session;
@@ -331,7 +331,7 @@ public class FtpServer extends ConnectionServer
 		// Assumes the session is still registered; a missing session would make this dereference
 		// fail.
 		FtpSession session = findSession(remoteHost2);
-		relayConnect(session.getRemoteHost2());
+		relayConnect(session.getConnectionId());
 
 		// Send welcome message
 		if (event == 0 && !session.sendNegotiateConnect())
@@ -364,8 +364,8 @@ public class FtpServer extends ConnectionServer
 
 		// The log text distinguishes a logged-in user from a bare TCP client by whether an account
 		// is attached.
-		logInfo(session.getRemoteHost2(), (session.sendSocksV4aConnect() == null ? "TCP client disconnected. IP address " : "User " + session.sendSocksV4aConnect().getName() + " logged off. IP address ") + session.getRemoteHostIp() + ".");
-		relayDisconnect(session.getRemoteHost2());
+		logInfo(session.getConnectionId(), (session.sendSocksV4aConnect() == null ? "TCP client disconnected. IP address " : "User " + session.sendSocksV4aConnect().getName() + " logged off. IP address ") + session.getRemoteHostIp() + ".");
+		relayDisconnect(session.getConnectionId());
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public class FtpServer extends ConnectionServer
 	public void relayDisconnect(String address)
 	{
 		if (listener6 != null)
-			listener6.dropEntry2(address);
+			listener6.onClientDisconnected(address);
 	}
 
 	public void relayCommand(String remoteHost, int service, boolean[] accept)

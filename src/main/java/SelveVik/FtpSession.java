@@ -79,7 +79,7 @@ public FtpSession(FtpServer server, Socket socket, Object o, String s)
     this.server = server;
 }
 
-public String getRemoteHost2()
+public String getConnectionId()
 { return remoteHost3; }
 
 public String getAccountHome()
@@ -125,7 +125,7 @@ public byte[] getFileData()
 public int getLogLevel()
 { return (server == null) ? 0 : server.getLogLevel(); }
 
-public void setRemoteHost2(String host)
+public void setConnectionId(String host)
 { remoteHost3 = host; }
 
 public void setWorkingDir(String dir)
@@ -146,7 +146,7 @@ public void setSslSessionReuse(boolean val)
 public void setMaxBufferSize(int val)
 { maxBufferSize = val; }
 
-public void setBufferSize2(int val)
+public void setDataBufferSize(int val)
 { bufferSize4 = val; }
 
 public void setFileData(byte[] val)
@@ -234,10 +234,10 @@ public void sendReplyRaw(int code, String message, boolean flag)
     
     sendData(StringUtil.toBytes(message + newline));
     
-    server.relayEvent(getRemoteHost2(), 1, message);
+    server.relayEvent(getConnectionId(), 1, message);
     // Log.
     if (getLogLevel() >= 2) {
-        server.logMessage(getRemoteHost2(), 2,
+        server.logMessage(getConnectionId(), 2,
                 "Send " + message, "PITrail");
     }
 }
@@ -271,11 +271,11 @@ public void processCommand(String s)
     // Hide parameter of PASS command for PI trail.
     if (getMaskSensitive() && command.equals("PASS")) { piTrail = command+" "+"******"; }
     
-    server.relayEvent(getRemoteHost2(), 0, piTrail);
+    server.relayEvent(getConnectionId(), 0, piTrail);
     
     //Log.
     if (getLogLevel() >= 2) {
-        server.logMessage(getRemoteHost2(), 2,
+        server.logMessage(getConnectionId(), 2,
                 "Recv " + piTrail, "PITrail");
     }
     
@@ -915,7 +915,7 @@ public void processCommand(String s)
     }
     else {
         String[] reply = {"500 Command \"" + command + "\" Unrecognized"};
-        server.relayReply(getRemoteHost2(), command, parameter, reply);
+        server.relayReply(getConnectionId(), command, parameter, reply);
         sendReply(-1, reply[0]);
     }
 }
@@ -1000,7 +1000,7 @@ private void openDataConnection(boolean isPassive, String dataAddress)
         }
     }
     
-    dataConn.connect2(isPassive);
+    dataConn.open(isPassive);
 }
 
 /**
@@ -1130,7 +1130,7 @@ private File resolveFile(String path, boolean isSubDir)
  *  Log data channel info to the server.
  */
 public void logDataInfo(DiConnection si, int level, String message)
-{  if (server != null) { server.fireError(getRemoteHost2(), level, "[DI] "+message); } }
+{  if (server != null) { server.fireError(getConnectionId(), level, "[DI] "+message); } }
 
 /**
  *	onStatus
@@ -1142,14 +1142,14 @@ public void onDataStatus(DiConnection si, int status)
  *  Log a data channel message.
  */
 public void logDataMessage(DiConnection si, String message)
-{ if (server != null) { server.logInfo(getRemoteHost2(), "[DI] "+message); } }
+{ if (server != null) { server.logInfo(getConnectionId(), "[DI] "+message); } }
 
 /**
  *  Log a data channel event at the given level.
  */
 public void logDataEvent(DiConnection si, int level, String fact, String title)
 { if (getLogLevel() >= level)
-    { server.logMessage(getRemoteHost2(), level, "[DI] "+fact, title); }
+    { server.logMessage(getConnectionId(), level, "[DI] "+fact, title); }
 }
 
 /**
@@ -1158,7 +1158,7 @@ public void logDataEvent(DiConnection si, int level, String fact, String title)
 public void notifyDataEvent(int status)
 {
     if (server != null) {
-        server.relayLog(getRemoteHost2(), getTransferPath(), status);
+        server.relayLog(getConnectionId(), getTransferPath(), status);
     }
 }
 
@@ -1168,7 +1168,7 @@ public void notifyDataEvent(int status)
 public void notifyDataBlock(int direction, long blockLen, byte[] buffer)
 {
     if (server != null) {
-        server.relayData(getRemoteHost2(), getTransferPath(),
+        server.relayData(getConnectionId(), getTransferPath(),
                 direction, blockLen, buffer);
     }
 }
@@ -1179,7 +1179,7 @@ public void notifyDataBlock(int direction, long blockLen, byte[] buffer)
 public void onDataComplete(int status, int code, String msg)
 {
     if (server != null) {
-        server.relayMessage(getRemoteHost2(), getTransferPath(), status, code,
+        server.relayMessage(getConnectionId(), getTransferPath(), status, code,
                 msg);
     }
     
@@ -1189,7 +1189,7 @@ public void onDataComplete(int status, int code, String msg)
     // Download (data sent to the client).
     if (status == 1) {
         if (server != null) {
-            server.relayUpload(getRemoteHost2(), transferFile, (dataConn == null) ? 0 : dataConn.getOffset(), false, new String[] {localPath}, _i32, errMsg);
+            server.relayUpload(getConnectionId(), transferFile, (dataConn == null) ? 0 : dataConn.getOffset(), false, new String[] {localPath}, _i32, errMsg);
         }
         if (_i32[0] != 0) { reportError(_i32[0], errMsg[0]); }
         if (isConnected()) {
@@ -1214,7 +1214,7 @@ public void onDataComplete(int status, int code, String msg)
     // Upload (data received from the client).
     if (status == 0) {
         if (server != null) {
-            server.relayStore(getRemoteHost2(), transferFile,
+            server.relayStore(getConnectionId(), transferFile,
                     (dataConn == null)
                         ? 0 : dataConn.getOffset(),
                     lastCommand.equalsIgnoreCase("APPE"),
@@ -1275,7 +1275,7 @@ public int prepareDownload(String path, String[] errMsg)
     }
     
     dataInput = null;
-    server.relayUpload(getRemoteHost2(),
+    server.relayUpload(getConnectionId(),
             path, dataConn.getOffset(), true, binaryPath,
             errCode, errMsg);
     // File transfer status updated?
@@ -1346,7 +1346,7 @@ public int prepareDownload(String path, String[] errMsg)
         return 2;
     }
     
-    server.relayUpload(getRemoteHost2(),
+    server.relayUpload(getConnectionId(),
             path, (dataConn == null) ? 0 : dataConn.getOffset(), false,
             binaryPath, errCode, errMsg);
     if (errCode[0] != 0) {
@@ -1396,7 +1396,7 @@ public int prepareUpload(String requestPath,
     
     // Relays and gateways to check whether files can be stored.
     dataOutput = null;
-    server.relayStore(getRemoteHost2(), filePath,
+    server.relayStore(getConnectionId(), filePath,
         dataConn == null ? 0 : dataConn.getOffset(),
         lastCommand.equalsIgnoreCase("APPE"),
         lastCommand.equalsIgnoreCase("STOU"),
@@ -1520,7 +1520,7 @@ public boolean deleteFile(String filePath, String[] errMsg)
             filePath + "\" for user \"" + account.getName() + "\"";
     }
     // Relayers and gateways to check whether files can be deleted.
-    server.relayDeleteStatus(getRemoteHost2(), filePath, true, errCode, errMsg);
+    server.relayDeleteStatus(getConnectionId(), filePath, true, errCode, errMsg);
     if(errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     // Account HOME directory?
     if(getAccountHome().length() > 0) {
@@ -1540,7 +1540,7 @@ public boolean deleteFile(String filePath, String[] errMsg)
         }
     }
     // Relayers and gateways to update status of deletions.
-    server.relayDeleteStatus(getRemoteHost2(), filePath, false, errCode, errMsg);
+    server.relayDeleteStatus(getConnectionId(), filePath, false, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     return true;
 }
@@ -1562,7 +1562,7 @@ public boolean renameFile(String fromPath, String toPath, String[] errMsg)
             "\" for user \"" + account.getName() + "\"";
     }
     // Relayers and gateways to check whether files can be renamed.
-    server.relayMove(getRemoteHost2(),
+    server.relayMove(getConnectionId(),
         fromPath, toPath, true, errCode, errMsg);
     if(errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     // Account HOME directory?
@@ -1584,7 +1584,7 @@ public boolean renameFile(String fromPath, String toPath, String[] errMsg)
         }
     }
     // Relayers and gateways to update status of renaming.
-    server.relayMove(getRemoteHost2(),
+    server.relayMove(getConnectionId(),
         fromPath, toPath, false, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     return true;
@@ -1604,10 +1604,10 @@ public boolean getFileAttribute(String filePath, String opt,
     int[] errCode = {0};
     // Relayers and gateways: check file name.
     if(opt.equals("SIZE")) {
-        server.relayDownload(getRemoteHost2(),
+        server.relayDownload(getConnectionId(),
             filePath, true, value, errCode, errMsg);
     } else if(opt.equals("MDTM")) {
-        server.relayRename(getRemoteHost2(),
+        server.relayRename(getConnectionId(),
             filePath, true, value, errCode, errMsg);
     }
     if(errCode[0] != 0) {
@@ -1635,11 +1635,11 @@ public boolean getFileAttribute(String filePath, String opt,
     
     // Relayers and gateways: update attribute of the file.
     if (opt.equals("SIZE")) {
-        server.relayDownload(getRemoteHost2(),
+        server.relayDownload(getConnectionId(),
             filePath, false, value, errCode, errMsg);
     }
     else if (opt.equals("MDTM")) {
-        server.relayRename(getRemoteHost2(),
+        server.relayRename(getConnectionId(),
             filePath, false, value, errCode, errMsg);
     }
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
@@ -1670,7 +1670,7 @@ public boolean listDirectory(String cmd, String path,
     // Relays and gateways to load listing.
     listing = new Vector();
 
-    server.relayListing(getRemoteHost2(),
+    server.relayListing(getConnectionId(),
         path, cmd, true, binaryPath, list, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); listing=null; return false; }
     if (listing.size() > 0) { list[0] = PathUtil.formatListing(cmd,
@@ -1683,7 +1683,7 @@ public boolean listDirectory(String cmd, String path,
     }
     // Relays and gateways to load listing.
     listing = new Vector();
-    server.relayListing(getRemoteHost2(),
+    server.relayListing(getConnectionId(),
         path, cmd, false, binaryPath, list, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); listing=null; return false; }
     if(listing.size() > 0)
@@ -1702,7 +1702,7 @@ public boolean changeDirectory(String currDir, String newDir, String[] errMsg)
 {
     int[] errCode = {0};
     // Relayers and gateways: check directory.
-    server.relayTransfer(getRemoteHost2(), currDir, newDir, true, errCode, errMsg);
+    server.relayTransfer(getConnectionId(), currDir, newDir, true, errCode, errMsg);
     if (errCode[0] != 0) {
         reportError(errCode[0], errMsg[0]);
         return false;
@@ -1718,7 +1718,7 @@ public boolean changeDirectory(String currDir, String newDir, String[] errMsg)
 
     setWorkingDir(newDir);
     // Relayers and gateways: update status of directory changing.
-    server.relayTransfer(getRemoteHost2(), currDir, newDir, false, errCode, errMsg);
+    server.relayTransfer(getConnectionId(), currDir, newDir, false, errCode, errMsg);
     if(errCode[0] != 0) {
         reportError(errCode[0], errMsg[0]);
         return false;
@@ -1743,7 +1743,7 @@ public boolean removeDirectory(String realDir, String[] errMsg)
             realDir + "\" for user \"" + account.getName() + "\"";
     }
     // Relayers and gateways: remove directory.
-    server.relayListingStatus(getRemoteHost2(), realDir, true, errCode, errMsg);
+    server.relayListingStatus(getConnectionId(), realDir, true, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     // Account HOME directory?
     if (getAccountHome().length() > 0) {
@@ -1761,7 +1761,7 @@ public boolean removeDirectory(String realDir, String[] errMsg)
         }
     }
     // Relayers and gateways: update status of directory removal.
-    server.relayListingStatus(getRemoteHost2(), realDir, false, errCode, errMsg);
+    server.relayListingStatus(getConnectionId(), realDir, false, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     return true;
 }
@@ -1783,7 +1783,7 @@ public boolean createDirectory(String realDir, String[] errMsg)
             realDir + "\" for user \"" + account.getName() + "\"";
     }
     // Relayers and gateways: create directory.
-    server.relayTransferStatus(getRemoteHost2(), realDir, true, errCode, errMsg);
+    server.relayTransferStatus(getConnectionId(), realDir, true, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     // Account HOME directory?
     if (getAccountHome().length() > 0) {
@@ -1798,7 +1798,7 @@ public boolean createDirectory(String realDir, String[] errMsg)
         }
     }
     // Relayers and gateways: update status of directory creating.
-    server.relayTransferStatus(getRemoteHost2(), realDir, false, errCode, errMsg);
+    server.relayTransferStatus(getConnectionId(), realDir, false, errCode, errMsg);
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     return true;
 }
@@ -1824,11 +1824,11 @@ public boolean setFileModifiedTime(String path, String time, String[] errMsg)
 //---------------------- Internal utility methods go below. ------------------
 public void logInfo(String message)
 { if (getLogLevel() >= 1)
-        server.logMessage(getRemoteHost2(), 1, message, "Info"); }
+        server.logMessage(getConnectionId(), 1, message, "Info"); }
 
 @Override
 public void reportError(int errCode, String msg)
-{ server.fireError(getRemoteHost2(), errCode, msg); }
+{ server.fireError(getConnectionId(), errCode, msg); }
 
 @Override
 void updateProtocolMode() {

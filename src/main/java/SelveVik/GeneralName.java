@@ -38,7 +38,7 @@ class GeneralName
     case 164: 
       // This tag's wrapper is opened and closed here, whereas the other constructed cases pass the
       // tag to the reader.
-      paramAsnParser.beginElement2(i);
+      paramAsnParser.beginElement(i);
       ediPartyName = new AttributeList();
       ediPartyName.readFrom(paramAsnParser);
       paramAsnParser.endElement();
@@ -70,7 +70,7 @@ class GeneralName
   
   public static void readNamesTagged(AsnParser paramAsnParser, int paramInt, Vector<GeneralName> paramVector)
   {
-    paramAsnParser.beginElement2(paramInt);
+    paramAsnParser.beginElement(paramInt);
     // Each child fills exactly one field of its own GeneralName, and names are added in the order
     // they appear.
     while (paramAsnParser.hasMoreChildren())

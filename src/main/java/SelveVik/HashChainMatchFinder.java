@@ -65,9 +65,9 @@ final class HashChainMatchFinder extends LzEncoder {
         }
 
         hashChain.updateHashes(window, currentPos);
-        int delta2 = position - hashChain.getCandidate1();
-        int delta3 = position - hashChain.getCandidate2();
-        int currentMatch = hashChain.getCandidate3();
+        int delta2 = position - hashChain.getTwoByteCandidate();
+        int delta3 = position - hashChain.getThreeByteCandidate();
+        int currentMatch = hashChain.getFourByteCandidate();
         hashChain.setCandidate(position);
 
         int len = 0;
@@ -215,7 +215,7 @@ final class HashChainMatchFinder extends LzEncoder {
             }
 
             hashChain.updateHashes(window, currentPos);
-            int currentMatch = hashChain.getCandidate3();
+            int currentMatch = hashChain.getFourByteCandidate();
             hashChain.setCandidate(position);
             insert(niceLen, currentMatch);
         }

@@ -106,7 +106,7 @@ public class Http3Connection extends QuicConnection
 	
 	public void senderLoop()
 	{
-        close2();
+        disconnect();
 	}
     
     public Vector<String> buildRequestHeaders( String protocol, String verb, String path ) 
@@ -189,14 +189,14 @@ public class Http3Connection extends QuicConnection
 					client.logMessage(3, s, "RequestBody");
 				}
 				Http3DataFrame frame = new Http3DataFrame();
-				frame.setData2(n == buf.length ? buf : StringUtil.subBytes(buf, 0, n));
+				frame.setPayload(n == buf.length ? buf : StringUtil.subBytes(buf, 0, n));
 				finSent = n < buf.length;
 				sendFrame( streamId, frame, -1, finSent );
 			}
 			if ( !finSent )
 			{
 				Http3DataFrame frame = new Http3DataFrame();
-				frame.setData2(new byte[0]);
+				frame.setPayload(new byte[0]);
 				sendFrame( streamId, frame, -1, true );
 			}
 		} 

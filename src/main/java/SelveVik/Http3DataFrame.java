@@ -15,7 +15,7 @@ class Http3DataFrame extends Http3Frame
 		return this.data;
 	}
 
-	public void setData2(byte[] data)
+	public void setPayload(byte[] data)
 	{
 		this.storeData(data);
 	}

@@ -1,6 +1,6 @@
 package SelveVik;
 
-/** The name some callers use for the HTTP client component (same members: get4, getResponseBody...). */
+/** The name some callers use for the HTTP client component (same members: get, getResponseBody...). */
 public class HttpClient extends ComponentBase {
   public HttpClient(Object owner, Object sync) {
     super(owner, sync);

@@ -11,5 +11,4 @@ public class HttpTransfer extends ComponentBase {
   public byte[] getTransferredData() { return getResponseBody(); }
   public void clearState() { reinitialize(); }
   public void send(int method) { executeRequest(method, true); }
-  public void get(String target) { get4(target); }
 }

@@ -13,7 +13,7 @@ class IdleTimer extends Timer
         super("HttpIdleTimer", true); // daemon thread
     }
 
-    public void schedule2(long idleCheckPeriod, long idleTimeout)
+    public void scheduleIdleCheck(long idleCheckPeriod, long idleTimeout)
     {
         // The task can be scheduled only once; a second call throws IllegalStateException because
         // the same TimerTask is reused.

@@ -313,7 +313,7 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    public boolean matches2(Object comp) {
+    public boolean matchesValue(Object comp) {
         // Matches either the source itself or the source wrapped by a SubquerySelect.
         return getSource() == comp || (getSource() instanceof SourceWrapper && ((SourceWrapper) getSource()).getSource() == comp);
     }

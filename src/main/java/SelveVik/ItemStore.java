@@ -7,9 +7,7 @@ import java.util.List;
  */
 public interface ItemStore extends KeyValueStore<FluentOptionBuilder, Session>
 {
-  void put2(FluentOptionBuilder key, Session session);
-
-  Session get3(FluentOptionBuilder key);
+  void putIfKeyAbsent(FluentOptionBuilder key, Session session);
 
   boolean isEmpty();
 

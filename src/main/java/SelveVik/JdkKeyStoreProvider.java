@@ -75,8 +75,8 @@ public class JdkKeyStoreProvider extends CertificateStore {
   }
 
   @Override
-  public CertificateEntry[] getCertificateChain2(String pubkeyHash) {
-    if (storeType >= 6) return super.getCertificateChain2(pubkeyHash);
+  public CertificateEntry[] getCertificateEntryChain(String pubkeyHash) {
+    if (storeType >= 6) return super.getCertificateEntryChain(pubkeyHash);
 
     Vector certs = new Vector();
     Certificate chain[] = getCertificateChain(pubkeyHash);
@@ -451,7 +451,7 @@ public class JdkKeyStoreProvider extends CertificateStore {
     return StringUtil.encodeBase64(StringUtil.wrapPem(keyBytes, "PUBLIC KEY"));
   }
 
-  public Enumeration getAliases2() throws KeyStoreException {
+  public Enumeration getAliasEnumeration() throws KeyStoreException {
     if (keyStore != null)
       return keyStore.aliases();
     else {
@@ -556,7 +556,7 @@ public class JdkKeyStoreProvider extends CertificateStore {
 
     Certificate certificate = null;
     CertStoreConfig config = null;
-    Enumeration aliases = getAliases2();
+    Enumeration aliases = getAliasEnumeration();
     String alias;
 
     while (aliases.hasMoreElements()) {

@@ -1018,7 +1018,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
      *
      * @param content The written output.
      */
-    public void onComment2(String content)
+    public void onOutputWritten(String content)
     {
     	// Pass the output
 		if (this.eventSink != null)
@@ -1339,7 +1339,7 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     private void emit(String value)
     {
 		// Pass the output to the event sink
-		this.onComment2(value);
+		this.onOutputWritten(value);
 		
     	// Check if we write into a stream or a buffer
 		if (this.outputStream != null)

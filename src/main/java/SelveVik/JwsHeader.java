@@ -43,7 +43,7 @@ class JwsHeader extends JoseHeaderBase {
     /**
      * Appends to the accumulated text rather than replacing it; reset() empties it.
      */
-    public void setKeyId2(String v) {
+    public void appendKeyId(String v) {
         keyIdBuilder.append(v);
     }
 

@@ -393,7 +393,7 @@ class KeyRing extends BaseObject
 		// The primary key body is copied into a new packet. This throws if this ring has no
 		// primary key.
 		ke.primaryKey = new PublicKeyPacket();
-		ke.primaryKey.setBody(primaryKey.getBodyBytes(), primaryKey.getBodyLength2());
+		ke.primaryKey.setBody(primaryKey.getBodyBytes(), primaryKey.getPublicBodyLength());
 		try
 		{
 			for ( int i=0; i < subkeys.size(); ++i )

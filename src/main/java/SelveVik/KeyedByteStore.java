@@ -31,5 +31,5 @@ interface KeyedByteStore
 	 *            - the key of the item.
 	 * @return the stored data.
 	 */
-	byte[] get2(String keyString);
+	byte[] get(String keyString);
 }

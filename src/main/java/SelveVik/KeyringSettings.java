@@ -531,7 +531,7 @@ public class KeyringSettings extends ParseListener {
 	}
 
 	@Override
-	public void invoke2(String arg0, String arg1, String arg2, String[] arg3) {
+	public void onPassphraseRequest(String arg0, String arg1, String arg2, String[] arg3) {
 		logPassphraseTrial(arg0, arg1, arg2, arg3);
 		
 	}

@@ -679,12 +679,12 @@ public class LdapConnection extends ConnectionBase
     try {
       AsnParser re = new AsnParser(bytes);
 
-      re.beginRawData2();
+      re.beginRawData();
 
       re.beginSequence();
 
       re.readRawElement(); // message ID
-      re.beginElement2(96);
+      re.beginElement(96);
 
       re.readRawElement(); // LDAP version
       re.readRawElement(); // Distinguished name

@@ -32,7 +32,7 @@ public class LocalFileService implements ResourceProvider {
      */
     @Override
     public String resolve(String resourceName) {
-        return new File(resolvePath2(resourceName)).getName();
+        return new File(resolveLocalPath(resourceName)).getName();
     }
 
     /**
@@ -46,7 +46,7 @@ public class LocalFileService implements ResourceProvider {
     @Override
     public InputStream openInput(String resourceName, String dotName,
             boolean validate) throws IOException {
-        File file = new File(resolvePath2(resourceName));
+        File file = new File(resolveLocalPath(resourceName));
         return new FileInputStream(file);
     }
 
@@ -62,7 +62,7 @@ public class LocalFileService implements ResourceProvider {
     public OutputStream openOutput(String resourceName, String dotName,
             boolean isText)
             throws IOException {
-        String fileName = resolvePath2(resourceName);
+        String fileName = resolveLocalPath(resourceName);
         boolean append = false;
         // Any '+' anywhere in the mode string turns on append; without it an existing file is
         // truncated.
@@ -98,7 +98,7 @@ public class LocalFileService implements ResourceProvider {
     public FileListEntry[] listEntries(String resourceName, String dotName,
             String dotExt)
             throws IOException, CodedException2 {
-        File directory = new File(resolvePath2(resourceName));
+        File directory = new File(resolveLocalPath(resourceName));
         String files[] = null;
 
         // list all files or directories depending on the flag.
@@ -127,7 +127,7 @@ public class LocalFileService implements ResourceProvider {
             result[i].name = files[i];
             // The path is resolved again for each entry, so the base name gets resolved once per
             // file listed.
-            File f = new File(resolvePath2(resourceName), files[i]);
+            File f = new File(resolveLocalPath(resourceName), files[i]);
             result[i].lastModified = f.lastModified();
             result[i].path = f.getCanonicalPath();
             result[i].lastModifiedText = (new DateTime(new Date(f.lastModified()))).format("s");
@@ -154,7 +154,7 @@ public class LocalFileService implements ResourceProvider {
     @Override
     public boolean hasEntry(String resourceName, String entryName)
             throws IOException, CodedException2 {
-        File file = new File(resolvePath2(resourceName));
+        File file = new File(resolveLocalPath(resourceName));
         return StringUtil.fileExists(file);
     }
 
@@ -168,7 +168,7 @@ public class LocalFileService implements ResourceProvider {
     @Override
     public String readEntry(String resourceName, String entryName)
             throws IOException, CodedException2 {
-        File directory = new File(resolvePath2(resourceName));
+        File directory = new File(resolveLocalPath(resourceName));
         if (directory.isFile()) {
             return "file";
         } else if (directory.isDirectory()) {
@@ -188,7 +188,7 @@ public class LocalFileService implements ResourceProvider {
     public String resolvePath(String resourceName)
             throws IOException, CodedException2 {
         String parent = resourceName;
-        File file = new File(resolvePath2(resourceName));
+        File file = new File(resolveLocalPath(resourceName));
         if (file.getParentFile() != null) {
             // getAbsolutePath makes a relative parent absolute against the working directory. A
             // bare name with no parent is returned exactly as it was given, unresolved.
@@ -207,7 +207,7 @@ public class LocalFileService implements ResourceProvider {
      */
     @Override
     public long getLength(String resourceName) throws CodedException2 {
-        File file = new File(resolvePath2(resourceName));
+        File file = new File(resolveLocalPath(resourceName));
         if (!StringUtil.fileExists(file)) {
             throw new FunctionException("file:FileService",
                     "The specified file does not exist.");
@@ -223,7 +223,7 @@ public class LocalFileService implements ResourceProvider {
      * @param resourceName the resource name, optionally with a file:// prefix
      * @return the resolved path
      */
-    public String resolvePath2(String resourceName) {
+    public String resolveLocalPath(String resourceName) {
         String fileName = resourceName;
         boolean resolve = true;
 

@@ -47,15 +47,15 @@ final class MatchFinder
         hashIndex3 = (h ^ (MATCH_TABLE[data[pos + 3] & 0xFF] << 5)) & hashMask;
     }
 
-    int getCandidate1() {
+    int getTwoByteCandidate() {
         return table1[hashIndex1];
     }
 
-    int getCandidate2() {
+    int getThreeByteCandidate() {
         return table2[hashIndex2];
     }
 
-    int getCandidate3() {
+    int getFourByteCandidate() {
         return table3[hashIndex3];
     }
 

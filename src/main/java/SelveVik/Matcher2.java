@@ -10,6 +10,6 @@ public interface Matcher2
     /**
      * Decides whether a single value passes this filter.
      */
-    public boolean matches2(Object value);
+    public boolean matchesValue(Object value);
     public boolean matchesAny(List<Object> values);
 }

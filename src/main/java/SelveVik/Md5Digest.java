@@ -86,7 +86,7 @@ public class Md5Digest extends DigestCodec
         if (length >= partLen)
         {
             System.arraycopy(ibuffer, offset, buffer, index, partLen);
-            transform2(buffer);
+            compressBlock(buffer);
 
             byte[] buffer2 = new byte[64];
 
@@ -95,7 +95,7 @@ public class Md5Digest extends DigestCodec
             for (i = partLen; i+63 < length; i += 64)
             {
                 System.arraycopy(ibuffer, i+offset, buffer2, 0, buffer2.length);
-                transform2(buffer2);
+                compressBlock(buffer2);
             }
             index = 0;
         }
@@ -143,7 +143,7 @@ public class Md5Digest extends DigestCodec
      * One MD5 compression of a 64-byte block: four rounds of 16 steps, then the result is added
      * into the chaining state.
      */
-    private void transform2(byte[] b)
+    private void compressBlock(byte[] b)
     {
         int a = state[0], bb = state[1], c = state[2], d = state[3];
         // The block is read as sixteen little-endian 32-bit words.

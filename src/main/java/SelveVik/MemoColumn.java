@@ -111,7 +111,7 @@ class MemoColumn extends DataCursor {
         // duplicate the row
         RowBase clone = (RowBase) row.duplicate();
         // use the number of the table row, which places the clone between the bounding rows
-        clone.setNumber2(rowSource.getNumber2());
+        clone.setNumber(rowSource.getNumber());
         try {
           // get the size of the pending value
           long sequence = parseLength(value);
@@ -142,7 +142,7 @@ class MemoColumn extends DataCursor {
    */
   private long parseLength(Operand value) {
     // get the value
-    String text = ((TextNode) value).getText2();
+    String text = ((TextNode) value).getTrimmedText();
 
     // empty text has no memo
     if (StringUtil2.isEmpty(text)) {

@@ -54,7 +54,7 @@ class MemoStore extends DataCursor {
                 try {
                     // The entry takes the number of the table row, which places it between the
                     // bounding rows so writeCurrentRow reads it.
-                    copy.setNumber2( sourceRow.getNumber2() );
+                    copy.setNumber( sourceRow.getNumber() );
                     // Text "3" gives offset 1536; empty text gives -1 and the node is skipped
                     // without an entry.
                     long offset = this.parseOffset( item );
@@ -76,7 +76,7 @@ class MemoStore extends DataCursor {
 
     // Block number from the text times the 512-byte block size; -1 when the text is empty.
     private long parseOffset( Dimensions item ) {
-        String text = ((TextNode)item).getText2();
+        String text = ((TextNode)item).getTrimmedText();
         return !StringUtil2.isEmpty( text ) ? (long)( 512 * Integer.parseInt( text ) ) : -1L;
     }
 

@@ -76,7 +76,7 @@ class MergeJoinOperator extends QueuedPacketReader
 
                             for (SelectItem joinKey : joinKeys)
                             {
-                                SelectItem master = side.getValue3().getColumn();
+                                SelectItem master = side.getValue().getColumn();
 
                                 if (StringUtil.textEquals(master.getName(), joinKey.getName()) &&
                                         StringUtil.textEquals(master.getRecord().getName(), joinKey.getRecord().getName()))

@@ -23,7 +23,7 @@ class MessageBuffer {
   }
 
   public void encodeWithType(AsnParser reader, int type) {
-    reader.beginElement2(type);
+    reader.beginElement(type);
     GeneralName.readNames(reader, items);
     buffer = reader.readContentBytes();
     // The trailer is read only when the element has more children, otherwise it stays null.

@@ -121,7 +121,7 @@ public class MessageHandler extends BaseConnection2 {
 	 * fromService/GlobalBusinessServiceCode.
 	 */
 	public void setToPartnerId(String recipientPrivateId) throws ProtocolException {
-		settings.setContentType2(recipientPrivateId);
+		settings.setFromService(recipientPrivateId);
 	}
 
 	/**

@@ -90,9 +90,9 @@ public class MessageProperties extends HttpClient
 		settings.maskPassword(value);
 	}
 
-	public void setContentType2(String value) throws ProviderException
+	public void setFromService(String value) throws ProviderException
 	{
-		settings.setContentType2(value);
+		settings.setFromService(value);
 	}
 
 	public void setBodyFormat(String name) throws ProviderException

@@ -225,8 +225,8 @@ public class MllpReceiver extends SecureTcpClient {
 	}
 
 	@Override
-	public void storeEntry2(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
-		super.storeEntry2(certData, subject, issuer, status, accept);
+	public void checkServerCertificate(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
+		super.checkServerCertificate(certData, subject, issuer, status, accept);
 		if (listener != null) {
 			listener.onCertificate(certData, subject, issuer, status, accept);
 		}

@@ -108,7 +108,7 @@ public class MllpServerConnection extends ClientConnection {
            * Update the runtime state.
            */
                     this.logger.logVerbose(this.onEnd(), "Received a start block character.");
-                    // The counter starts at 0 for each frame; reset4 and the initial value use -1
+                    // The counter starts at 0 for each frame; resetFrameState and the initial value use -1
                     // to mean no frame is in progress.
                     this.bytesReceived = 0L;
                     this.outputBuffer.clear();
@@ -341,7 +341,7 @@ public class MllpServerConnection extends ClientConnection {
     /**
      * Does not clear inputBuffer, outputBuffer or the acked and nacked flags.
      */
-    public void reset4() {
+    public void resetFrameState() {
     /*
      * Reset the delay and runtime state.
      */

@@ -62,8 +62,8 @@ class MqttForwarder extends WebSocketClient {
 	}
 
 	@Override
-	public void storeEntry2(final byte[] encoded,String subject,String serialNumber,String issuer,boolean[] validity){
-		delegate.storeEntry2(encoded,subject,serialNumber,issuer,validity);
+	public void checkServerCertificate(final byte[] encoded,String subject,String serialNumber,String issuer,boolean[] validity){
+		delegate.checkServerCertificate(encoded,subject,serialNumber,issuer,validity);
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class NativeTypeLookup {
 		// count at 0.
 		displaySizes = computeDisplaySizes(columns);
 		typeInfo = typeInfo2;
-		typeMapper = session.getSession().getValueConverter2();
+		typeMapper = session.getSession().getColumnTypeConverter();
 		caseSensitive = session.getSession().getSettings().caseSensitive;
 		// The type-name cache exists only when there are columns; it is filled lazily by
 		// getColumnTypeName.

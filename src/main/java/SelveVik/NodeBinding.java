@@ -116,7 +116,7 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  protected TreeNode2 evaluate2(ElementList view)  throws Exception
+  protected TreeNode2 evaluateValue(ElementList view)  throws Exception
   {
     return this.evaluateWithState(view, this.state);
   }

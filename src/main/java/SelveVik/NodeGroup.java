@@ -20,7 +20,7 @@ class NodeGroup
   public java.lang.Object clone()
   {
     NodeGroup group = new NodeGroup(order);
-    List<BoundedRowSet> arr = getChildren2();
+    List<BoundedRowSet> arr = getChildRowSets();
     for (BoundedRowSet item : arr)
     {
       group.addChild((BoundedRowSet) item.clone());

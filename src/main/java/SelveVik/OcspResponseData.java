@@ -25,7 +25,7 @@ class OcspResponseData {
     // encoded as 0.
     int tag = parser.getTag();
     if (tag == 160) {
-        parser.beginElement2(tag);
+        parser.beginElement(tag);
         version = parser.readInt32();
         parser.endElement();
         tag = parser.getTag();
@@ -35,12 +35,12 @@ class OcspResponseData {
 
     // 161 and 162 are the [1] name and [2] key-hash choices; any other tag fails the decode.
     if (tag == 161) { // byName [1] EXPLICIT Name,
-        parser.beginElement2(tag);
+        parser.beginElement(tag);
         responderId = new AttributeList();
         responderId.readFrom(parser);
         parser.endElement();
     } else if (tag == 162) { // byKey  [2] KeyHash OPTIONAL }
-        parser.beginElement2(tag);
+        parser.beginElement(tag);
         responderKeyHash = parser.readContentBytes();
         parser.endElement();
     } else {
@@ -64,7 +64,7 @@ class OcspResponseData {
       tag = parser.getTag();
       if (tag == 161) {
         extensions = new Vector<TaggedValue>();
-        parser.beginElement2(tag);
+        parser.beginElement(tag);
         TaggedValue.readAll(parser, extensions);
         parser.endElement();
       }

@@ -17,7 +17,7 @@ class OcspResponseParser {
         if (responseType.equals("1.3.6.1.5.5.7.48.1.1")) {
             // The response body is wrapped in element tag 4, which must be opened before the data
             // is parsed.
-            reader.beginElement2(4);
+            reader.beginElement(4);
             responseData.parse(reader);
             reader.endElement();
             reader.endSequence();

@@ -8,11 +8,11 @@ class OcspRevokedInfo {
     public int code = -1;
 
     public void readFrom(AsnParser reader, int tag) {
-        reader.beginElement2(tag);
+        reader.beginElement(tag);
             value = reader.readGeneralizedTime();
             // The code is read only when a tagged child element follows the time value.
             if (reader.hasMoreChildren()) {
-                reader.beginElement2(160);
+                reader.beginElement(160);
                     code = reader.readInteger();
                 reader.endElement();
             }

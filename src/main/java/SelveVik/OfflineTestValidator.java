@@ -45,7 +45,7 @@ public class OfflineTestValidator {
       testState.rewind();
    }
 
-   public void interrupt2() {
+   public void interrupt() {
 
       interrupted = true;
    }
@@ -66,7 +66,7 @@ public class OfflineTestValidator {
       }
 
       FileInputStream responseFile = null;
-      // Clear any interrupt flag left over from an earlier call, so that only an interrupt2() made
+      // Clear any interrupt flag left over from an earlier call, so that only an interrupt() made
       // during this validation satisfies the "interrupted" setting.
       interrupted = false;
       String recordCharset = component.getCharset();
@@ -195,7 +195,7 @@ public class OfflineTestValidator {
          // Base the fail or pass state upon validation of 
          // the interrupt() method being called.
          if (settings.interrupted) {
-            // When "interrupted" is recorded, a call to interrupt2() is turned into a
+            // When "interrupted" is recorded, a call to interrupt() is turned into a
             // NetworkException. No call at all fails the test.
             if (interrupted) {
                throw new NetworkException("Interrupted.");

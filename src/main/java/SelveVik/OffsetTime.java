@@ -144,7 +144,7 @@ class OffsetTime extends TimeValue
   }
 
   @Override
-  public int compareTo2(TimeValue value)
+  public int compareTo(TimeValue value)
   {
     if ((value instanceof OffsetTime)) {
       // The stored seconds are already relative to UTC, so they are compared directly.
@@ -160,7 +160,7 @@ class OffsetTime extends TimeValue
       return diff > 0 ? 1 : diff < 0 ? -1 : 0;
     }
 
-    return super.compareTo2(value);
+    return super.compareTo(value);
   }
 
   private int getThreadCache()

@@ -451,7 +451,7 @@ public class OftpSession extends ClientConnection {
         sessionInfo.setCredit( iCredit );
     }
     
-    public boolean isNotVersion3() {
+    public boolean isSslConfigured() {
         return ( getSslMode() != 3 );
     }
     
@@ -1408,7 +1408,7 @@ public class OftpSession extends ClientConnection {
     }
     
     private void closeConnection() {
-        if ( isNotVersion3() ) {
+        if ( isSslConfigured() ) {
             stopSsl();
         }
         super.connect( false );

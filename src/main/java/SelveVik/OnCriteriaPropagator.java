@@ -35,7 +35,7 @@ class OnCriteriaPropagator extends ArrayList<ExpressionValueMap> {
       DisjunctiveCondition comp = (DisjunctiveCondition) values.get(col);
       for (Object cond : comp) {
         for (ComparisonTerm op : (CandidateList) cond) {
-          RowKey col2 = op.getValue3();
+          RowKey col2 = op.getValue();
           if (col2.isNull() || !op.getOperator().equals(CompareOp.EQUAL)) {
             continue;
           }

@@ -458,7 +458,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             : tableName;
         Object adtVariable = null;
         Table[] tableInfos = super.getTables(catalog, schema, tableName, isIncludeSys);
-        Table[] synonymInfos = getSynonyms2(catalog, schema, tableName);
+        Table[] synonymInfos = getSynonyms(catalog, schema, tableName);
         if (tableInfos != null && tableInfos.length > 0) {
             if (synonymInfos != null && synonymInfos.length > 0) {
                 ArrayList list = new ArrayList();
@@ -1223,7 +1223,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * Lists synonyms as tables of type "SYNONYM". Each one records its target's name and owner as
      * the properties "SynonymTableName" and "SynonymTableSchema".
      */
-    private Table[] getSynonyms2(String catalog, String schema, String table) throws Exception {
+    private Table[] getSynonyms(String catalog, String schema, String table) throws Exception {
         ensureConnected();
         schema = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(schema)
@@ -1298,7 +1298,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         ColumnDescriptor[] columns = null;
         Table table = null;
         if (!StringUtil.isEmpty(tableNameLike)) {
-            Table[] synonyms = getSynonyms2(catalog, schema, tableNameLike);
+            Table[] synonyms = getSynonyms(catalog, schema, tableNameLike);
             if (synonyms != null && synonyms.length > 0) {
                 table = synonyms[0];
             }

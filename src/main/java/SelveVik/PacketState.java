@@ -11,7 +11,7 @@ class PacketState
 
   public void encodeTo(AsnParser parser, int tagClass)
   {
-    parser.beginElement2(tagClass);
+    parser.beginElement(tagClass);
 
     this.packetHeader.decode(parser);
     this.packetBody.decode(parser);

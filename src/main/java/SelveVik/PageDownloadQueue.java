@@ -112,7 +112,7 @@ public class PageDownloadQueue implements SignatureSource
             Transform signature = (Transform)this.idlePages.poll();
             // A recycled page is reset before reuse so that no earlier data leaks into the next
             // fill.
-            signature.reset3();
+            signature.reset();
             return signature;
         }
     }

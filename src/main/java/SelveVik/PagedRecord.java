@@ -68,13 +68,13 @@ abstract class PagedRecord
 
 
   public int getVersion() {
-    return getLength2();
+    return getRowLength();
   }
 
   public void setLength(int size)
       throws Exception {
     pendingSync = pendingSync || getVersion() != size;
-    setLength2(size);
+    setRowLength(size);
   }
 
   public int getPageSize() {
@@ -137,10 +137,10 @@ abstract class PagedRecord
   }
 
   @Override
-  protected void release2() {
+  protected void releaseRow() {
     onClose();
     this.parentStorage = null;
-    super.release2();
+    super.releaseRow();
   }
 
   private void flushPages(RowBase.Scope sync)

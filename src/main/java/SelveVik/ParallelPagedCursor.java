@@ -70,7 +70,7 @@ public class ParallelPagedCursor extends PagedResultSet {
         // This is always true here because the field starts as null, so every instance starts
         // exactly one fetcher thread.
         if (fetcherThread == null) {
-            fetcherThread = ThreadFactoryHolder.INSTANCE.newThread2(new PageFetcher());
+            fetcherThread = ThreadFactoryHolder.INSTANCE.newThread(new PageFetcher());
             fetcherThread.setDaemon(true);
             fetcherThread.start();
         }

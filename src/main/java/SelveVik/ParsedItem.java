@@ -13,7 +13,7 @@ class ParsedItem {
 	public byte[] encoded = CryptoConfigBase.EMPTY_BYTES;
 
 	public void parse(AsnParser reader) {
-		reader.beginRawData2();
+		reader.beginRawData();
 		reader.beginSequence();
 		this.tbsCertificate.parse(reader);
 		this.signatureAlgorithm.decode(reader);
@@ -49,7 +49,7 @@ class ParsedItem {
 		public void parse(AsnParser reader) {
 			reader.beginSequence();
 			if (reader.getTag() == 0xA0) {
-				reader.beginElement2(0xA0);
+				reader.beginElement(0xA0);
 				this.version = reader.readInt32();
 				reader.endElement();
 			}
@@ -69,7 +69,7 @@ class ParsedItem {
 				this.subjectUniqueId = reader.readBitString();
 			}
 			if (reader.hasMoreChildren() && reader.getTag() == 0xA3) {
-				reader.beginElement2(0xA3);
+				reader.beginElement(0xA3);
 				this.extensions = new Vector<TaggedValue>();
 				TaggedValue.readAll(reader, this.extensions);
 				reader.endElement();

@@ -17,13 +17,13 @@ class ParsedRecord {
 
 	public void parse(AsnParser reader) {
 		reader.beginSequence();
-		reader.beginRawData2();
+		reader.beginRawData();
 		this.responseData.decode(reader);
 		this.tbsBytes = reader.endRawData();
 		this.signatureAlgorithm.decode(reader);
 		this.signature = reader.readBitString();
 		if (reader.hasMoreChildren() && reader.getTag() == 0xA0) {
-			reader.beginElement2(0xA0);
+			reader.beginElement(0xA0);
 			this.certificates = new Vector<ParsedItem>();
 			reader.beginSequence();
 			while (reader.hasMoreChildren()) {

@@ -85,7 +85,7 @@ public class ParsedUri
   /**
    * Returns "" for any input that cannot be parsed.
    */
-  public static String normalize2(String aURI) {
+  public static String normalize(String aURI) {
     try {
       ParsedUri uri = new ParsedUri(aURI);
       return uri.toNormalizedString(); } catch (Exception ex) {

@@ -113,12 +113,12 @@ public class ParserEventForwarder implements SchemaEventSink {
 	}
 
 	/**
-	 * @see SchemaEventSink#dropEntry2(String)
+	 * @see SchemaEventSink#onClientDisconnected(String)
 	 */
 	@Override
-	public void dropEntry2(String name) {
+	public void onClientDisconnected(String name) {
 		if (listener != null)
-			listener.dropEntry2(name);
+			listener.onClientDisconnected(name);
 	}
 
 	/**

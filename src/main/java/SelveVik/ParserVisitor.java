@@ -20,10 +20,10 @@ public class ParserVisitor extends MethodInvoker implements ErrorChainListener
 		super(implementer, 2);
 
 		// Register the methods for all known events (0: text, 1: record)
-		registerMethod2(0, "exceptionInfo", String.class);
+		registerVisitorMethod(0, "exceptionInfo", String.class);
 		// The implementer's signature must match exactly, with a primitive int for the nesting
 		// level, or registration fails.
-		registerMethod2(1, "nextRecordFromTop", String.class, int.class, String.class, String.class, Map.class);
+		registerVisitorMethod(1, "nextRecordFromTop", String.class, int.class, String.class, String.class, Map.class);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class ParserVisitor extends MethodInvoker implements ErrorChainListener
 	 * @param parameterTypes
 	 *            - the parameter types.
 	 */
-	private void registerMethod2(int eventId, String methodName, Class<?>... parameterTypes) throws Exception
+	private void registerVisitorMethod(int eventId, String methodName, Class<?>... parameterTypes) throws Exception
 	{
 		// Register the method
 		try

@@ -524,7 +524,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 
 	@Override
 	public void finish() throws Exception {
-		// Finishing clears the queued statements but keeps results and output columns; reset6
+		// Finishing clears the queued statements but keeps results and output columns; clearResults
 		// clears those.
 		this.reset();
 	}
@@ -535,7 +535,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 	}
 	
 	@Override
-	public void reset6() {
+	public void clearResults() {
 		this.results = null;
 		this.outputColumns = null;
 		this.columnsLoaded = false;

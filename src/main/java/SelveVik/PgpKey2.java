@@ -415,7 +415,7 @@ public class PgpKey2 extends BaseObject
             writeArmored(textbuffer2);
             PgpUtils.trimBuffer(textbuffer2, getKeyStrength());
             // the signer may replace the passphrase held in as[0]
-            signer.invoke2(textbuffer1.getText(), textbuffer2.getText(), textbuffer3.getText(), as);
+            signer.onPassphraseRequest(textbuffer1.getText(), textbuffer2.getText(), textbuffer3.getText(), as);
             getSecretKey().setPassword(as[0]);
             textbuffer.setText(as[0]);
         } else

@@ -3129,7 +3129,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     }
 
     @Override
-    public void invoke2(String keyType, String keyId, String fingerprint, String[] retry) {
+    public void onPassphraseRequest(String keyType, String keyId, String fingerprint, String[] retry) {
         logPassphraseTry(keyType, keyId, fingerprint, retry);
     }
 

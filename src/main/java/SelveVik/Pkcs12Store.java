@@ -163,7 +163,7 @@ public class Pkcs12Store extends CertificateStore {
 			}
 
 			// A hash match is checked after the name match and overrides it for the same entry.
-			if (StringUtil.bytesEqual(issuerKeyHash, getEncoded2(se2.certificate))) {
+			if (StringUtil.bytesEqual(issuerKeyHash, getEncodedCopy(se2.certificate))) {
 				se = se2;
 			}
 		}
@@ -549,7 +549,7 @@ public class Pkcs12Store extends CertificateStore {
 		for (int i = 0; i < entries.size(); i++) {
 			CertificateHolder cert = ((StoreEntry) entries.get(i)).certificate;
 			be.recordCertificate(
-					StringUtil.toPem(getEncoded2(cert), "CERTIFICATE"),
+					StringUtil.toPem(getEncodedCopy(cert), "CERTIFICATE"),
 					getSubjectName(cert),
 					getIssuerName(cert),
 					getSerialNumber(cert),
@@ -571,7 +571,7 @@ public class Pkcs12Store extends CertificateStore {
 				se = se2;
 			}
 
-			if (StringUtil.bytesEqual(keyHash, getEncoded2(se2.certificate))) {
+			if (StringUtil.bytesEqual(keyHash, getEncodedCopy(se2.certificate))) {
 				se = se2;
 			}
 		}

@@ -142,13 +142,13 @@ public class Pkcs7CertLoader extends CertificateStore {
 
         ce = ni;
       } 
-      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(digest), getEncoded2(ni.certificate)))
+      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(digest), getEncodedCopy(ni.certificate)))
         ce = ni; 
     } 
     CertificateDetails ci = new CertificateDetails();
     if (ce != null) {
       currentAlias = getSubjectName(ce.certificate);
-      byte[] ber = getEncoded2(ce.certificate);
+      byte[] ber = getEncodedCopy(ce.certificate);
       ci.setPayload(ber);
       ci.setSchemaName(getNotBefore(ce.certificate));
       ci.setTableName(getNotAfter(ce.certificate));

@@ -124,7 +124,7 @@ public class PoolRegistry {
 		}
 		// A pooled connection given back twice goes to its pool again, which ignores it as idle.
 		if (pool == null && session instanceof DataSourceConfig) {
-			pool = ((DataSourceConfig) session).getConfig2();
+			pool = ((DataSourceConfig) session).getConnectionPool();
 		}
 		if (pool != null) {
 			pool.release((DataSourceConfig) session);

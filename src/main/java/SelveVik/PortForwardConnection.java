@@ -212,7 +212,7 @@ class PortForwardConnection extends RudpServerConnection
         }
     }
 
-    public void flush2()
+    public void flushQueues()
     {
         // Nothing moves while the forward is still being set up.
         if (isConnecting())
@@ -287,7 +287,7 @@ class PortForwardConnection extends RudpServerConnection
     public void onTimeout(int readed)
     {
         super.onTimeout(readed);
-        flush2();
+        flushQueues();
     }
 
     public void onError(ProviderException e)

@@ -70,7 +70,7 @@ public class PortForwarder extends RudpServer {
 				PortForwardConnection connection = (PortForwardConnection) getConnections().get(key);
 
 				try {
-					connection.flush2();
+					connection.flushQueues();
 				} catch (Exception ex) {
 					// A connection whose flush fails is closed; errors on close are ignored so the
 					// sweep can go on.

@@ -78,7 +78,7 @@ public class ProcessorSettings extends CryptoConfigBase {
 	}
 
 	public void setHeaderValue(String theValue) {
-		this.header.ackManager.setKeyId2(theValue);
+		this.header.ackManager.appendKeyId(theValue);
 	}
 
 	public String getHeaderValue() {

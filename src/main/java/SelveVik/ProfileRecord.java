@@ -43,7 +43,7 @@ class ProfileRecord
       // Both optional tags must be checked in this order, before the final set.
       if(p.getTag() == 0xA0)
       {
-        p.beginElement2(0xA0);
+        p.beginElement(0xA0);
         firstList = new Vector<>();
         while(p.hasMoreChildren())
         {
@@ -56,7 +56,7 @@ class ProfileRecord
 
       if(p.getTag() == 0xA1)
       {
-        p.beginElement2(0xA1);
+        p.beginElement(0xA1);
         secondList = new Vector<>();
         while(p.hasMoreChildren())
         {

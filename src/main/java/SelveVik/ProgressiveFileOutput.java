@@ -19,7 +19,7 @@ import java.util.Arrays;
 	}
 
 	@Override
-	public void write4(byte[] buffer, int offset, int length) {
+	public void writeSlice(byte[] buffer, int offset, int length) {
 		// Forwards the data to writeChunk together with the current archive name and byte count;
 		// the slice starting at offset is passed on.
 		byte[] chunk = offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + length);

@@ -229,7 +229,7 @@ public class ProtocolServer extends ConnectionServer
 					// The error is reported before the client is reset so the listener still sees
 					// the session ID of the dropped transfer.
 					fireError(conn.onEnd(), 671, msg);
-					conn.reset4();
+					conn.resetFrameState();
 				}
 			}
 		}

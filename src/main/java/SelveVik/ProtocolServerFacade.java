@@ -26,7 +26,7 @@ public class ProtocolServerFacade implements ParameterSetter
       server.onStatus(false);
       server.setDefaultConnectionTimeout(0);
       server.setRequireAuth(false);
-      server.setKeepAliveCount2(0);
+      server.setDefaultTimeout(0);
       server.setListening(false);
     }
     catch(ProviderException ignore) {}

@@ -94,10 +94,6 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		onCancel(version);
 	}
 
-	public void setFrom2(String from) {
-		setAs2From(from);
-	}
-
 	public void setTo(String to) {
 		setAs2To(to);
 	}

@@ -9,10 +9,10 @@ class ProxyFactory {
     try {
       SslSocketWrapper wrapper = new SslSocketConnection(endpoint, context) {
         public void onRecordSent(byte[] arg1, String arg2, String arg3, String arg4, boolean[] arg5) {
-          endpoint.storeEntry2(arg1, arg2, arg3, arg4, arg5);
+          endpoint.checkServerCertificate(arg1, arg2, arg3, arg4, arg5);
         }
         public void onRecordReceived(byte[] arg1, String arg2, String arg3, String arg4, boolean[] arg5) {
-          endpoint.storeEntry2(arg1, arg2, arg3, arg4, arg5);
+          endpoint.checkServerCertificate(arg1, arg2, arg3, arg4, arg5);
         }
         public void logMessage(String arg) {
           endpoint.notifyStatus(arg);

@@ -199,7 +199,7 @@ class PublicKeyPacket extends BasePacket {
         return kdfParams.getLength();
     }
 
-    public int getBodyLength2() {
+    public int getPublicBodyLength() {
         return getBodyLength();
     }
 
@@ -427,18 +427,18 @@ class PublicKeyPacket extends BasePacket {
             int bodyOffset = 1;
             if (getVersion() == 6) {
                 toHash.appendByte((byte) 0x9b);
-                writeInt(toHash, this.getBodyLength2(), 4);
+                writeInt(toHash, this.getPublicBodyLength(), 4);
                 bodyOffset = 8;
             } else if (getVersion() == 4) {
                 toHash.appendByte((byte) 0x99);
-                writeInt(toHash, this.getBodyLength2(), 2);
+                writeInt(toHash, this.getPublicBodyLength(), 2);
                 bodyOffset = 2;
             }
 
             CryptoFacade hashEngine = PgpUtils.createDigest(bodyOffset);
             try {
                 if (getVersion() == 4 || getVersion() == 6) {
-                    toHash.appendBytes(this.getBody(), this.getBodyLength2());
+                    toHash.appendBytes(this.getBody(), this.getPublicBodyLength());
                 } else if (getVersion() == 2 || getVersion() == 3) {
                     toHash.appendBytes(this.getMpiN(), this.getMpiNLength());
                     toHash.appendBytes(this.getMpiE(), this.getMpiELength());
@@ -738,7 +738,7 @@ class PublicKeyPacket extends BasePacket {
      */
     public void copyFromSubclass(PublicKeyPacket key) {
         if (key.getTag() == 7 || key.getTag() == 5) {
-            super.copyFromAt(key, key.getBodyLength2());
+            super.copyFromAt(key, key.getPublicBodyLength());
         } else {
             super.copyFromAt(key, -1);
         }

@@ -9,15 +9,10 @@ public class PutIfAbsentMap extends SortedElementMap<FluentOptionBuilder, Sessio
 	}
 	
 	@Override
-	public void put2(final FluentOptionBuilder boxEntity, final Session control) {
+	public void putIfKeyAbsent(final FluentOptionBuilder boxEntity, final Session control) {
 		if(!this.containsKey(boxEntity)) {
 			super.put(boxEntity, control);
 		}
-	}
-
-	@Override
-	public Session get3(final FluentOptionBuilder boxEntity) {
-		return super.get(boxEntity);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		protected ExpressionResolver convertFunction(FunctionCallExpr call) throws Exception
 		{
 			ExpressionResolver plain = super.convertFunction(call);
-			AggregateFunction aggregate = aggregates.stream().filter(a -> a.matches2(call)).findFirst().orElse(null);
+			AggregateFunction aggregate = aggregates.stream().filter(a -> a.matchesValue(call)).findFirst().orElse(null);
 			return aggregate == null ? plain : new AbstractDatabaseInfo() {
 				public Object evaluate(EvalContext context, ResultRowCursor rs) throws Exception
 				{

@@ -102,7 +102,7 @@ public class QuicConnection extends QuicConnectionBase {
       connect(getRemoteHostName(), getRemotePort());
     }
     else {
-      close2();
+      disconnect();
     }
   }
 
@@ -126,7 +126,7 @@ public class QuicConnection extends QuicConnectionBase {
     return this.initialConnectionWindowLimit;
   }
 
-  public void close2() {
+  public void disconnect() {
     if (!this.isConnected()) {
       return;
     }

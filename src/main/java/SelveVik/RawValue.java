@@ -11,7 +11,7 @@ class RawValue
 	 */
 	public void decode(AsnParser decoder, int tag)
 	{
-		decoder.beginElement2(tag);
+		decoder.beginElement(tag);
 		this.name = decoder.readOid();
 		this.data = decoder.readRawElement();
 		decoder.endElement();

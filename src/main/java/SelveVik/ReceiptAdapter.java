@@ -19,7 +19,7 @@ public class ReceiptAdapter implements AuditLogSink {
       this.connection = new ProxyConnection(this, (context == null) ? (Object)this : context);
       this.connection.initializing = true;
       this.connection.onStatus(false);
-      this.connection.setFrom2("");
+      this.connection.setAs2From("");
       this.connection.setTo("");
       this.connection.setVersion("1.0");
       this.connection.setCompressionFormat(0);

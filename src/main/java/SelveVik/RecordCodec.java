@@ -13,7 +13,7 @@ class RecordCodec {
 	 * for theContext.
 	 */
 	public void readFrom(AsnParser theParser, int theContext) {
-		theParser.beginElement2(theContext);
+		theParser.beginElement(theContext);
 		header.read(theParser);
 		body.decode(theParser);
 		encoded = theParser.readBitString();

@@ -24,7 +24,7 @@ class RecordSet {
         // Clears existing entries first; reading replaces the set rather than appending to it.
         entries.clear();
 
-        parser.beginElement2(this.version);
+        parser.beginElement(this.version);
 
         while (parser.hasMoreChildren()) {
             Payload entry = new Payload();

@@ -18,7 +18,7 @@ package SelveVik;
     public void parse(final AsnParser parser) {
 
         // Raw capture starts before the sequence, so rawBytes covers the whole encoded response.
-        parser.beginRawData2();
+        parser.beginRawData();
         parser.beginSequence(); // OCSPResponseStatus
 
         // responseStatus
@@ -29,7 +29,7 @@ package SelveVik;
             // 0xA0 is context tag [0], constructed. Any other tag is skipped, and responseData
             // stays null.
             if (nextTag == 0xA0) { // optional responseBytes
-                parser.beginElement2(nextTag);
+                parser.beginElement(nextTag);
 
                 responseData = new OcspResponseParser();
                 responseData.parse(parser);

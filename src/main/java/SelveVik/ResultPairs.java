@@ -9,11 +9,11 @@ class ResultPairs
 
   public void read( AsnParser dec, int tag ) 
   {
-    dec.beginElement2( tag );
+    dec.beginElement( tag );
     
     if( dec.hasMoreChildren() ) {
       if( dec.getTag() == 160 ) {
-        dec.beginElement2( 160 );
+        dec.beginElement( 160 );
         
         pairs = new Vector<>();
         while( dec.hasMoreChildren() ) {
@@ -26,7 +26,7 @@ class ResultPairs
       }
       
       if( dec.hasMoreChildren() && dec.getTag() == 161 ) {
-        dec.beginElement2( 161 );
+        dec.beginElement( 161 );
        
         handles = new Vector<>();
         while( dec.hasMoreChildren() ) {

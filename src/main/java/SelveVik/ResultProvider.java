@@ -6,7 +6,7 @@ public interface ResultProvider
 {
     void setActive(boolean active);
 
-    void reset6();
+    void clearResults();
 
     List<ResultRow> listItems()
         throws Exception;

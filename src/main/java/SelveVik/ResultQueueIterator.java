@@ -560,7 +560,7 @@ public class ResultQueueIterator implements Visitor{
                                 copyAttributes("*", true); 
                 } 
                  
-                thread = ThreadFactoryHolder.INSTANCE.newThread2(new QueryRunner()); 
+                thread = ThreadFactoryHolder.INSTANCE.newThread(new QueryRunner()); 
                  
                 thread.setDaemon(true); 
                  

@@ -62,7 +62,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	 * direction. The null check runs after row is already dereferenced.
 	 */
 	protected RowBase(RowBase row) throws Exception {
-		this(row.getNumber(), row.getLength2(), row.getStamp2(), row.ascending, row.cipher, row.columnFlags);
+		this(row.getNumber(), row.getRowLength(), row.getRowStamp(), row.ascending, row.cipher, row.columnFlags);
 		Checks.check(row != null, "XBase core: wrong row instance to copy from");
 
 		Dimensions cell;
@@ -128,19 +128,15 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		return header.getNumber();
 	}
 
-	public int getNumber2() {
-		return getNumber();
-	}
-
-	public void setNumber2(int value) throws Exception {
+	public void setNumber(int value) throws Exception {
 		header.setNumber(value);
 	}
 
-	public int getLength2() {
+	public int getRowLength() {
 		return header.getLength();
 	}
 
-	public void setLength2(int value) throws Exception {
+	public void setRowLength(int value) throws Exception {
 		header.setLength(value);
 	}
 
@@ -163,11 +159,11 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 		bufferLength = length;
 	}
 
-	public long getStamp2() {
+	public long getRowStamp() {
 		return header.getStamp();
 	}
 
-	public void setStamp2(long stamp) {
+	public void setRowStamp(long stamp) {
 		header.setStamp(stamp);
 	}
 
@@ -416,9 +412,9 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	public void copyFrom(RowBase row) throws Exception {
 		if (this == row)
 			return;
-		setNumber2(row.getNumber());
-		setLength2(row.getLength2());
-		setStamp2(row.getStamp2());
+		setNumber(row.getNumber());
+		setRowLength(row.getRowLength());
+		setRowStamp(row.getRowStamp());
 		ascending = row.ascending;
 	}
 
@@ -429,9 +425,9 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	public void resetToMin() throws Exception {
 		for (Dimensions cell : this)
 			((Column) cell).resetToMin();
-		setNumber2(minPosition);
-		setLength2(minSize);
-		setStamp2(CachedFile.UNLIMITED_SIZE);
+		setNumber(minPosition);
+		setRowLength(minSize);
+		setRowStamp(CachedFile.UNLIMITED_SIZE);
 		setSequence(CachedFile.UNLIMITED_SIZE);
 		resetModified();
 	}
@@ -439,9 +435,9 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	public void resetToMax() throws Exception {
 		for (Dimensions cell : this)
 			((Column) cell).resetToMax();
-		setNumber2(maxPosition);
-		setLength2(maxSize);
-		setStamp2(CachedFile.UNLIMITED_SIZE);
+		setNumber(maxPosition);
+		setRowLength(maxSize);
+		setRowStamp(CachedFile.UNLIMITED_SIZE);
 		setSequence(CachedFile.UNLIMITED_SIZE);
 		resetModified();
 	}
@@ -505,7 +501,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 	/**
 	 * Shared by release and finalize; it can run twice, so the header is checked for null first.
 	 */
-	protected void release2() {
+	protected void releaseRow() {
 		cipher = null;
 		buffer = null;
 		if (header != null)
@@ -554,14 +550,14 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 
 	@Override
 	public void release() {
-		release2();
+		releaseRow();
 	}//public void release(){
 
 	@Override
 	@SuppressWarnings("deprecation")
 	protected void finalize() throws Throwable {
 		try {
-			release2();
+			releaseRow();
 		} finally {
 			super.finalize();
 		}//finally

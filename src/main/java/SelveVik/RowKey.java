@@ -33,7 +33,7 @@ class RowKey extends ValueHolder3<SelectItem> {
 		this.value4 = mmd.getDataType();
 	}	
 	
-	public int getValue2() {
+	public int getDataType() {
 		return value4;
 	}
 

@@ -56,7 +56,7 @@ class RowPage implements Transform {
   }
 
   @Override
-  public void reset3() {
+  public void reset() {
     this.rowCount = 0;
     Arrays.fill(this.cells, null);
   }

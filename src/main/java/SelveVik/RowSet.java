@@ -30,7 +30,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
         pending = new PendingList();
         observers = new ObserverList(this);
         name = storage == null ? "" : storage.getName();
-        // The storage itself is registered under "_natural_", and close3 skips it when disposing
+        // The storage itself is registered under "_natural_", and dispose skips it when disposing
         // the other cursors.
         this.putItem("_natural_", storage1);
     }
@@ -113,7 +113,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
      * Idempotent: returns once storage1 is null. The owner is always unregistered, even if
      * disposal throws, and the cast requires the owner to be a DbfDataSource.
      */
-    protected void close3() throws Exception
+    protected void dispose() throws Exception
     {
         if (storage1 == null) {
             return;
@@ -208,7 +208,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
             return;
         }
         try {
-            close3();
+            dispose();
         } catch (Exception ex) {
         }
     }
@@ -217,7 +217,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     protected void finalize() throws Throwable
     {
         try {
-            close3();
+            dispose();
         } finally {
             super.finalize();
         }

@@ -10,7 +10,7 @@ class RowState
 
    public void readFrom(AsnParser reader, int tag)
    {
-      reader.beginElement2(tag);
+      reader.beginElement(tag);
 
       label = reader.readOid();
       bytes = reader.readRawElement();

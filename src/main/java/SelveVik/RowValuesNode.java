@@ -15,7 +15,7 @@ class RowValuesNode extends NodeGroup {
         // Children are cloned deeply, but the values array and the column are shared with the
         // original.
         RowValuesNode clone = new RowValuesNode(values, column);
-        for (BoundedRowSet child : getChildren2()) {
+        for (BoundedRowSet child : getChildRowSets()) {
             clone.addChild((BoundedRowSet) child.clone());
         }
         clone.copyFrom((ResultNode) this);

@@ -43,7 +43,7 @@ public class RudpServer extends RudpConnection
         setUseWorkerThread(false);
     }
 
-    public void start2()
+    public void start()
     {
         setActive(true);
     }

@@ -56,10 +56,6 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
         return connectionId;
     }
 
-    public String resetState2() {
-        return connectionId;
-    }
-
     public void setForwardCount(int value) {
         forwardCount = value;
     }

@@ -14,7 +14,7 @@ public interface SchemaEventListener
 	void addEntry(String beaconNeighbourIp, String beaconNeighbourGuid, boolean useNewHost, int[] neighbourPorts, String[] neighbourStrings);
 	void addEntry(String hostname, String endpointGuid, String username, boolean byIp, String[] portmapRecord, String[] quota, int[] counters, String[] serverStrings);
 	void removeEntry(String newHostname, String newUsername, boolean useNewHost, int[] neighbourPorts, String[] neighbourStrings);
-	void dropEntry2(String name);
+	void onClientDisconnected(String name);
 	void addEntry(String src, String dst, int options, int numPacketsToSend, String filename);
 	void addEntry(String src, int options, String filename);
 	void replaceEntry(String bindToServer, String realm, boolean jointcastEnabled, int[] neighbourPorts, String[] neighbourStrings);

@@ -22,7 +22,7 @@ public interface SchemaEventSink extends MetadataListener
     void addEntry(String a_value1, String a_value2, long a_value3, boolean a_value4, boolean a_value5, boolean a_value6, String[] a_value7, int[] a_value8, String[] a_value9);		
 	void addEntry(String a_value1, String a_value2, int a_value3, String a_value4, String a_value5, String[] a_value6, String[] a_value7, boolean[] a_value8);
 	void dropEntry(String a_value1);
-	void dropEntry2(String a_value1);
+	void onClientDisconnected(String a_value1);
 	void addFlags(String a_value1, int a_value2, boolean[] a_value3);	
 	/**
 	 * The overloads from here on have named parameters: a table and its primary key, plus a

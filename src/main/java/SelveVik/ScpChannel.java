@@ -92,7 +92,7 @@ class ScpChannel extends SessionItem {
         return keepAliveInterval;
     }
 
-    public String getCommand3() {
+    public String getScpCommand() {
         return command3;
     }
 
@@ -217,10 +217,10 @@ class ScpChannel extends SessionItem {
     public void attach(SftpSessionBase markerItem) {
         super.attach(markerItem);
 
-        owner.logMessage("SCP command: " + getCommand3());
+        owner.logMessage("SCP command: " + getScpCommand());
         // The exec request carries the command built by buildCommand, so buildCommand must run
         // before open.
-        markerItem.startService(this, "exec", getCommand3());
+        markerItem.startService(this, "exec", getScpCommand());
     }
 
     /**

@@ -219,7 +219,7 @@ public class SecretKeyPacket extends PublicKeyPacket
      * @return encoded length
      */
     @Override
-    public int getBodyLength2()
+    public int getPublicBodyLength()
     {
         ensureEncoded();
         ensureDecoded();
@@ -257,7 +257,7 @@ public class SecretKeyPacket extends PublicKeyPacket
         if(!hasSecretData())
             decryptSecretData(passphrase);
         
-        checkVersion2(getVersion());
+        checkSecretKeyVersion(getVersion());
         
         switch(getAlgorithm())
         {
@@ -510,7 +510,7 @@ public class SecretKeyPacket extends PublicKeyPacket
      */
     public void decryptSecretData(String passphrase)
     {
-        checkVersion2(getVersion());
+        checkSecretKeyVersion(getVersion());
         
         // an external protected key supplies the key material
         if(hasExternalDecrypter()) {
@@ -829,7 +829,7 @@ public class SecretKeyPacket extends PublicKeyPacket
         }
     }
 
-    private void checkVersion2(final int version)
+    private void checkSecretKeyVersion(final int version)
     {
         if(version != 3 && version != 4 && version != 6) {
             PacketBuffer dump = new PacketBuffer();

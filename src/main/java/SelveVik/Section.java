@@ -21,9 +21,9 @@ class Section {
 	public void readFrom(AsnParser parser) {
 		// The outer raw-data marker brackets the whole element into value; the inner one captures
 		// only the header into checksum.
-		parser.beginRawData2();
+		parser.beginRawData();
 		parser.beginSequence();
-		parser.beginRawData2();
+		parser.beginRawData();
 		header.read(parser);
 		checksum = parser.endRawData();
 		index.decode(parser);

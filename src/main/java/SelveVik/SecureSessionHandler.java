@@ -71,7 +71,7 @@ public class SecureSessionHandler implements StreamTransformerListener {
     }
 
     @Override
-    public void write5(byte[] data) {
+    public void onOutput(byte[] data) {
         // Every sink callback tolerates a missing listener by doing nothing.
         if (listener != null) {
             listener.onData(data);

@@ -413,7 +413,7 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
 
   // Flag bit 0 selects the internal security API for this instance only.
   void setInternalApiEnabled(boolean value) {
-    this.setFlagBit1(value);
+    this.setInternalApiFlag(value);
   }
 
   /**
@@ -1892,7 +1892,7 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
    */
   /**
    * SSLAcceptServerCert: a server certificate accepted by fingerprint even when its chain is not
-   * trusted ("*" accepts any); see storeEntry2.
+   * trusted ("*" accepts any); see checkServerCertificate.
    */
   public void setSslAcceptServerCert(CertificateEntry certificate) {
     this.serverCertificate = certificate;
@@ -4206,7 +4206,7 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
   }
 
   void storeEntryInternal(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
-    this.storeEntry2(certData, subject, issuer, status, accept);
+    this.checkServerCertificate(certData, subject, issuer, status, accept);
   }
 
   /**
@@ -4214,7 +4214,7 @@ public class SecureTcpClient extends ScriptSession implements TlsEventListener {
    * on the client certificate, or the same on the server certificate. Listeners get the final
    * accept flag and may change it.
    */
-  public void storeEntry2(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
+  public void checkServerCertificate(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
     if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
       this.sslHandler.scheduleBinaryWrite(certData, subject, issuer, status, accept);
       this.waitForDispatch();

@@ -55,7 +55,7 @@ class SegmentGroup
           // 160 is the context-specific constructed [0] tag, and groups stays null without it.
           if (nextTag == 160)
           {
-            in.beginElement2(nextTag);
+            in.beginElement(nextTag);
             groups = new Vector<TaggedValue>();
             TaggedValue.readAll(in, groups);
             in.endElement();

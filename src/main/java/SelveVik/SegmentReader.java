@@ -787,11 +787,11 @@ class SegmentReader implements FeedWriterHandler
 			}
 			if (found)
 			{
-				message = defaultMessage + " is not in a valid position in the specified schema (" + this.schema.getName2() + " " + this.schema.getVersion() + "). This may indicate that the input file contains segments that are out of order.";
+				message = defaultMessage + " is not in a valid position in the specified schema (" + this.schema.getCatalogName() + " " + this.schema.getVersion() + "). This may indicate that the input file contains segments that are out of order.";
 			}
 			else
 			{ 
-				message = defaultMessage + " is not defined in the specified schema (" + this.schema.getName2() + " " + this.schema.getVersion() + ").";
+				message = defaultMessage + " is not defined in the specified schema (" + this.schema.getCatalogName() + " " + this.schema.getVersion() + ").";
 			}
 		}
 		else

@@ -75,7 +75,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
         private final List<SelectItem> items = new ArrayList<SelectItem>();
 
         @Override
-        public void add2(SelectItem session)
+        public void addItem(SelectItem session)
         {
             items.add(session);
         }
@@ -350,7 +350,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
             list = new SourceItems();
             itemsBySource.put(key, list);
         }
-        list.add2(item);
+        list.addItem(item);
         item.setEnd(position++);
     }
 

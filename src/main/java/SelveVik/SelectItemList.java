@@ -12,7 +12,7 @@ public interface SelectItemList {
 	 * 
 	 * @param session The session to add to a list.
 	 */
-	public void add2(SelectItem session);
+	public void addItem(SelectItem session);
 	
 	/**
 	 * Gets a list of SelectItem objects.

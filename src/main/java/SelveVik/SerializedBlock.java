@@ -12,7 +12,7 @@ class SerializedBlock
 
 	public void serialize(AsnParser asnp,int tag)
 	{
-		asnp.beginElement2(tag);
+		asnp.beginElement(tag);
 		header.parse(asnp);
 		body.decode(asnp);
 		payload = asnp.readBitString();

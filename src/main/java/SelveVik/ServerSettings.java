@@ -181,7 +181,7 @@ public class ServerSettings extends ConnectionServer {
 	@Override
 	public void reset() {
 		// default values
-		setKeepAliveCount2(60);
+		setDefaultTimeout(60);
 		// Default listening port for new servers.
 		setLocalPort(3305);
 	}

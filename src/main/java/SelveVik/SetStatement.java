@@ -129,7 +129,7 @@ class SetStatement extends ResultNode {
 	/**
 	 * The number of assignments.
 	 */
-	public int getCount2() {
+	public int getAssignmentCount() {
 		return names.size();
 	}
 

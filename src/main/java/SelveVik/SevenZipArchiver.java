@@ -20,7 +20,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
     private boolean beginFileOnUpdate = true;
 
     @Override
-    public void write4(byte[] bArr, int i, int i2) {
+    public void writeSlice(byte[] bArr, int i, int i2) {
         // The data is copied so later changes to the caller's array do not affect the chunk; a
         // zero or negative length becomes the empty array, and null stays null.
         if (bArr != null) {
@@ -58,7 +58,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
         return this.password;
     }
 
-    public void setFlags2(int i) {
+    public void setExcludedAttributes(int i) {
         this.flags2 = i;
     }
 

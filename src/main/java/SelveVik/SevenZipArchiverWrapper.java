@@ -26,7 +26,7 @@ public class SevenZipArchiverWrapper implements ResultMarker {
          this.archiveWriter.onStatus(false);
          this.archiveWriter.setArchiveName("");
          this.archiveWriter.setCompressionLevel(3);
-         this.archiveWriter.setFlags2(0);
+         this.archiveWriter.setExcludedAttributes(0);
          this.archiveWriter.setRootPath("");
          this.archiveWriter.setCanonicalPaths("");
          this.archiveWriter.setRecurse(true);

@@ -124,7 +124,7 @@ class SevenZipReader {
                 byte[] salt = null;
 
                 if (!isHeader && memoryPasswords != null) {
-                    salt = memoryPasswords.get2(headerPasswordSafe);
+                    salt = memoryPasswords.get(headerPasswordSafe);
                 }
 
                 if (salt == null || salt.length <= 0) {

@@ -299,13 +299,13 @@ public class SftpClient
         if (listener instanceof ClientEventListener)
             this.listener = (ClientEventListener) listener;
 
-        resetState3();
+        resetSftpState();
         setRemotePath("");
 
         setLogChannelData(false);
     }
 
-    private void resetState3() {
+    private void resetSftpState() {
         negotiatedVersion = 0;
         protocolVersion = 3;
         transferMode = 0;
@@ -545,7 +545,7 @@ public class SftpClient
     public void reset()
     {
         super.reset();
-        resetState3();
+        resetSftpState();
     }
 
     @Override

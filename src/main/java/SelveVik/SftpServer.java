@@ -25,14 +25,14 @@ public class SftpServer extends SshServerConfig
         if (owner instanceof CatalogVisitor)
             listener8 = (CatalogVisitor)owner;
 
-        resetDefaults3();
+        resetSftpDefaults();
     }
     
     /**
      * Also called from reset(), so a reset returns the version, root directory, line ending and
      * 256 KB (1 << 18) buffers to these values.
      */
-    private void resetDefaults3()
+    private void resetSftpDefaults()
     {
         // Set traditional SFTP settings
         protocolVersion = 3;
@@ -75,7 +75,7 @@ public class SftpServer extends SshServerConfig
     /**
      * Returns the maximum SFTP protocol version handed to each new connection.
      */
-    public int resetDefaults2()
+    public int getProtocolVersion()
     {
         return protocolVersion;
     }
@@ -126,7 +126,7 @@ public class SftpServer extends SshServerConfig
     public void reset()
     {
         super.reset();
-        resetDefaults3();
+        resetSftpDefaults();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class SftpServer extends SshServerConfig
         {
             // Get the maximum version of the SFTP protocol to negotiate with clients
             if (a_Config.isBare())
-                return resetDefaults2() + "";
+                return getProtocolVersion() + "";
 
             // Set the maximum version of the SFTP protocol to negotiate with clients
             setProtocolVersion(a_Config.getInt());
@@ -285,14 +285,14 @@ public class SftpServer extends SshServerConfig
 
 		// Set or initialize other general properties
 		dp3client.setSshVersion(getRemoteSshVersion());
-		dp3client.setMaxVersion(resetDefaults2());
+		dp3client.setMaxVersion(getProtocolVersion());
 		dp3client.setRootDir(getRootDirectory());
 		dp3client.getConfigValueByName("LogDebug=" + isLogDebug());
 		((SshTransport)dp3client).setLogLevel(getLogLevel());
 		dp3client.trimToSshId(getAuthMethods());
 		((SshTransport)dp3client).setKeyRenegotiationThreshold(getKeyRenegotiationThreshold());
 		dp3client.setMaxAuthAttempts(getMaxAuthAttempts());
-		((SshTransport)dp3client).setKeepAliveInterval(getKeepAliveInterval3());
+		((SshTransport)dp3client).setKeepAliveInterval(getSshKeepAliveInterval());
 		((SshTransport)dp3client).setKeepAliveCountMax(getKeepAliveCountMax());
 		((SshTransport)dp3client).setMaxPacketSize(getMaxPacketSize());
 

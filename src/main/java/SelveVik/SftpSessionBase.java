@@ -444,7 +444,7 @@ public class SftpSessionBase extends SshClientBase implements ResultWriter {
         sftpChannel.setFallbackCommand(property.getValueString());
       }
     } else if (property.matchesName("Append") && property.isBare()) {
-      append2();
+      append();
     } else if (property.matchesName("CreateFile") && !property.isBare()) {
       createFile(property.getValue());
     } else if (property.matchesName("DeleteFile") && !property.isBare()) {
@@ -481,7 +481,7 @@ public class SftpSessionBase extends SshClientBase implements ResultWriter {
   private Vector listedEntries;
   private String[] ignoredEntries;
 
-  public void append2() {
+  public void append() {
     requireChannelType(3);
     runOperation(30,(Object) null);
   }

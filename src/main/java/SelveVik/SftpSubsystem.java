@@ -164,7 +164,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
         return serverContext.isConnected();
     }
 
-    private void sendPacket2(BinaryPacketBuffer packet) {
+    private void sendSftpPacket(BinaryPacketBuffer packet) {
         synchronized (syncObject) {
             while (sending) {
                 waitRemaining();
@@ -200,7 +200,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
         return packet.byteAt(0);
     }
 
-    private BinaryPacketBuffer newPacket2(byte type) {
+    private BinaryPacketBuffer newSftpPacket(byte type) {
         BinaryPacketBuffer packet = new BinaryPacketBuffer();
         packet.writeInt(0);
         packet.writeByte(type);
@@ -231,13 +231,13 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
             lastStatus = FileUtils.errorMessage(statusCode);
         }
 
-        BinaryPacketBuffer packet = newPacket2(SftpCodes.SSH_FXP_STATUS);
+        BinaryPacketBuffer packet = newSftpPacket(SftpCodes.SSH_FXP_STATUS);
         packet.writeInt(requestId);
         packet.writeInt(statusCode);
         packet.writeString(lastStatus, "UTF8");
         lastStatus = "";
         packet.writeString(languageTag);
-        sendPacket2(packet);
+        sendSftpPacket(packet);
     }
 
     private void writeNameEntry(BinaryPacketBuffer packet, FileEntry attributes, String lastPath, String displayName) {
@@ -389,7 +389,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
         negotiatedVersion = Math.min(maxVersion, this.maxVersion);
         logMessage("Negotiated SFTP protocol draft version: " + negotiatedVersion);
 
-        BinaryPacketBuffer packet1 = newPacket2(SftpCodes.SSH_FXP_VERSION);
+        BinaryPacketBuffer packet1 = newSftpPacket(SftpCodes.SSH_FXP_VERSION);
         packet1.writeInt(negotiatedVersion);
 
         if ((serverContext != null) && (negotiatedVersion > 3)) {
@@ -397,7 +397,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
             packet1.writeString(serverContext.getServerEol());
         }
 
-        sendPacket2(packet1);
+        sendSftpPacket(packet1);
     }
 
     protected void handleRealPath(BinaryPacketBuffer packet) {
@@ -425,11 +425,11 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
             if ((controlByte == 3) && (statusCode[0] != SftpCodes.SSH_FX_OK)) {
                 sendStatus(requestId, SftpCodes.SSH_FX_NO_SUCH_FILE);
             } else {
-                BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_NAME);
+                BinaryPacketBuffer responsePacket = newSftpPacket(SftpCodes.SSH_FXP_NAME);
                 responsePacket.writeInt(requestId);
                 responsePacket.writeInt(1);
                 writeNameEntry(responsePacket, attributes, lastPath, currentPath[0]);
-                sendPacket2(responsePacket);
+                sendSftpPacket(responsePacket);
             }
         } else {
             sendStatus(requestId, statusCode[0]);
@@ -444,10 +444,10 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
 
         listDirectory(filePath, handle, statusCode);
         if (statusCode[0] == SftpCodes.SSH_FX_OK) {
-            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_HANDLE);
+            BinaryPacketBuffer responsePacket = newSftpPacket(SftpCodes.SSH_FXP_HANDLE);
             responsePacket.writeInt(requestId);
             responsePacket.writeString(handle[0]);
-            sendPacket2(responsePacket);
+            sendSftpPacket(responsePacket);
         } else {
             sendStatus(requestId, statusCode[0]);
         }
@@ -484,7 +484,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
         }
 
         if (entryCount > 0) {
-            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_NAME);
+            BinaryPacketBuffer responsePacket = newSftpPacket(SftpCodes.SSH_FXP_NAME);
             responsePacket.writeInt(requestId);
             responsePacket.writeInt(entryCount);
 
@@ -492,7 +492,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
                 writeNameEntry(responsePacket, attributesList[i], shortNameList[i], nameList[i]);
             }
 
-            sendPacket2(responsePacket);
+            sendSftpPacket(responsePacket);
         } else {
             sendStatus(requestId, statusCode[0]);
         }
@@ -512,10 +512,10 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
 
         fetchAttributes(filePath, useHandle, flags, attributes, statusCode);
         if (statusCode[0] == SftpCodes.SSH_FX_OK) {
-            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_ATTRS);
+            BinaryPacketBuffer responsePacket = newSftpPacket(SftpCodes.SSH_FXP_ATTRS);
             responsePacket.writeInt(requestId);
             attributes.writeTo(responsePacket, negotiatedVersion);
-            sendPacket2(responsePacket);
+            sendSftpPacket(responsePacket);
         } else {
             sendStatus(requestId, statusCode[0]);
         }
@@ -595,10 +595,10 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
             return;
         }
 
-        BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_HANDLE);
+        BinaryPacketBuffer responsePacket = newSftpPacket(SftpCodes.SSH_FXP_HANDLE);
         responsePacket.writeInt(requestId);
         responsePacket.writeString(handle[0]);
-        sendPacket2(responsePacket);
+        sendSftpPacket(responsePacket);
     }
 
     protected void handleRead(BinaryPacketBuffer packet) {
@@ -611,10 +611,10 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
         byte[] readBuffer = new byte[maxChunk];
         int actualRead = readFileData(handleId, offsetValue, maxChunk, readBuffer, statusCode);
         if (statusCode[0] == SftpCodes.SSH_FX_OK) {
-            BinaryPacketBuffer responsePacket = newPacket2(SftpCodes.SSH_FXP_DATA);
+            BinaryPacketBuffer responsePacket = newSftpPacket(SftpCodes.SSH_FXP_DATA);
             responsePacket.writeInt(requestId);
             responsePacket.writeLengthPrefixed(readBuffer, 0, actualRead);
-            sendPacket2(responsePacket);
+            sendSftpPacket(responsePacket);
         } else {
             sendStatus(requestId, statusCode[0]);
         }
@@ -752,7 +752,7 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
                 hashBuilder.reset();
             }
 
-            responsePacket = newPacket2(SftpCodes.SSH_FXP_EXTENDED_REPLY);
+            responsePacket = newSftpPacket(SftpCodes.SSH_FXP_EXTENDED_REPLY);
             responsePacket.writeInt(requestId);
             responsePacket.writeString("md5-hash");
             responsePacket.writeString(hashBuilder.toText());
@@ -768,13 +768,13 @@ public class SftpSubsystem extends SSHServerConnection implements SftpFileSystem
             } catch (Exception e) {
             }
 
-            responsePacket = newPacket2(SftpCodes.SSH_FXP_EXTENDED_REPLY);
+            responsePacket = newSftpPacket(SftpCodes.SSH_FXP_EXTENDED_REPLY);
             responsePacket.writeInt(requestId);
             responsePacket.writeString(hashAlgorithm);
             responsePacket.writeBytes(hashBuilder.toBytes());
         }
 
-        sendPacket2(responsePacket);
+        sendSftpPacket(responsePacket);
     }
 
     @Override

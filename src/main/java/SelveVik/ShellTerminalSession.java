@@ -31,10 +31,10 @@ public class ShellTerminalSession extends TerminalChannel {
 
       // Runs after the listener is set, so the terminal defaults and empty prompts apply from the
       // start.
-      this.reset2();
+      this.resetShellDefaults();
    }
 
-   private void reset2() {
+   private void resetShellDefaults() {
       this.shellPrompt = EMPTY_BYTES;
       this.useTerminal = true;
       this.terminalType = "vt100";
@@ -58,7 +58,7 @@ public class ShellTerminalSession extends TerminalChannel {
    @Override
    public void reset() {
       super.reset();
-      this.reset2();
+      this.resetShellDefaults();
    }
 
    @Override

@@ -675,15 +675,15 @@ class SignaturePacket extends PgpPacket {
 				if (signatureType == 6) {
 					hashData.setBytes(salt.getBytes(), salt.getLength());
 					hashData.append((byte) -101);
-					writeUnsigned(hashData, pk.getBodyLength2(), 4);
+					writeUnsigned(hashData, pk.getPublicBodyLength(), 4);
 				} else {
 					computeHashBuf[0] = -103;
 					PgpUtils.updateContext(hash, computeHashBuf, 1);
 					hashData.clear();
-					writeUnsigned(hashData, pk.getBodyLength2(), 2);
+					writeUnsigned(hashData, pk.getPublicBodyLength(), 2);
 				}
 				PgpUtils.updateContext(hash, hashData.getBytes(), hashData.getLength());
-				PgpUtils.updateContext(hash, pk.getBodyBytes(), pk.getBodyLength2());
+				PgpUtils.updateContext(hash, pk.getBodyBytes(), pk.getPublicBodyLength());
 			}
 			PgpPacket hashContent = content;
 			// For tag 13, types 16..19 are required. Versions 4 and 6 add 0xB4 and a 4 byte length
@@ -720,9 +720,9 @@ class SignaturePacket extends PgpPacket {
 					PublicKeyPacket subkey = (PublicKeyPacket) hashContent;
 					PgpUtils.updateContext(hash, computeHashBuf, 1);
 					hashData.clear();
-					writeUnsigned(hashData, subkey.getBodyLength2(), signatureType == 6 ? 4 : 2);
+					writeUnsigned(hashData, subkey.getPublicBodyLength(), signatureType == 6 ? 4 : 2);
 					PgpUtils.updateContext(hash, hashData.getBytes(), hashData.getLength());
-					PgpUtils.updateContext(hash, subkey.getBodyBytes(), subkey.getBodyLength2());
+					PgpUtils.updateContext(hash, subkey.getBodyBytes(), subkey.getPublicBodyLength());
 				}
 			} else if (hashContent.getTag() == 11) {
 				signatureTypes[0] = 0;

@@ -110,7 +110,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 			return null;
 		}
 		NodeGroup root1 = (NodeGroup) root;
-		List<BoundedRowSet> children = root1.getChildren2();
+		List<BoundedRowSet> children = root1.getChildRowSets();
 		// Only a group holding exactly one SELECT is sliced; anything else returns null and is
 		// left to other handling.
 		if (children != null && children.size() == 1 && children.get(0) instanceof SelectQuery) {

@@ -79,7 +79,7 @@ class SlicedResult implements ResultRowCursor {
          if ( currentSlice.nextRow( mapper ) )
             return true;
 
-         if ( next2() && isAfterLast() )
+         if ( advanceSlice() && isAfterLast() )
             return true;
       }
 
@@ -97,7 +97,7 @@ class SlicedResult implements ResultRowCursor {
                found = true;
                break;
             }
-         } while ( next2() );
+         } while ( advanceSlice() );
       } else if ( column == -2 && currentSlice != null )
          found = currentSlice.rewind();
 
@@ -150,7 +150,7 @@ class SlicedResult implements ResultRowCursor {
     * Closes the current slice's results before moving on, and passes the key columns and metadata
     * to the next slice.
     */
-   public boolean next2() throws Exception {
+   public boolean advanceSlice() throws Exception {
       if ( currentSlice != null ) {
          currentSlice.closeResults();
          currentSlice = currentSlice.advance();

@@ -60,7 +60,7 @@ class SlicedResultSet
 			selects.addChild(slice.asSelect());
 			tracer.visitIntNamed(index, slice.getTree().toString());
 		}
-		SlicedResult result = new SlicedResult(selects.getChildren2(), this.sortSpec, this.listener, this.fetchSize, this.source, this.scrollable, this.keyBuffer, initial, this.columnCount);
+		SlicedResult result = new SlicedResult(selects.getChildRowSets(), this.sortSpec, this.listener, this.fetchSize, this.source, this.scrollable, this.keyBuffer, initial, this.columnCount);
 		// on the first open a slice without columns is skipped
 		this.cursor = initial && result.getColumns() == null ? null : result;
 		return this.cursor != null;

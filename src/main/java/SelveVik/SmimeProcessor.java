@@ -659,7 +659,7 @@ public class SmimeProcessor extends AbstractStore {
       this.inputHeaders.clear();
       this.outputHeaders.clear();
       this.recipientCerts.clear();
-      this.setFlagBit1(true);
+      this.setInternalApiFlag(true);
       this.setCipherName("AESCBC256");
       this.setDigestName("SHA256");
       this.mimeHeader = "Content-Type: text/plain\r\n";

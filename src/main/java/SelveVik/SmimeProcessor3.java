@@ -473,7 +473,7 @@ public class SmimeProcessor3
         this.payload = SmimeProcessor3.EMPTY_BYTES;
         this.recipientCerts.clear();
         this.signerCerts.clear();
-        this.setFlagBit1(true);
+        this.setInternalApiFlag(true);
         // The default cipher depends on the FIPS setting at reset time; a later toggle is handled
         // in getConfigValue.
         this.setEncryptionAlgorithm(CryptoConfigBase.fipsCompliantApi ? "AESCBC256" : "3DES");

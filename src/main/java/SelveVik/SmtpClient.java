@@ -54,12 +54,12 @@ public class SmtpClient extends ConnectionBase {
 		outputStream6=null;
 		keepQueue=addBccHeader=ignoreWrites=false;
 		messageBytes=EMPTY_BYTES;
-		if (o instanceof SmtpClientListener) listener25=(SmtpClientListener)o; reset5();
+		if (o instanceof SmtpClientListener) listener25=(SmtpClientListener)o; resetSmtpState();
 	}
 
 	@Override
-	public void reset() { reset5(); }
-	private void reset5() {
+	public void reset() { resetSmtpState(); }
+	private void resetSmtpState() {
 		foldHeaders=sendRset=true;
 		returnReceiptTo=dispositionNotificationTo="";
 		activeAction=priority=importance=sensitivity=0;

@@ -230,7 +230,7 @@ public class SoapCall extends ComponentBase
    * Escapes &, < and > always, and escapes double quotes only when escapeQuotes is true (attribute
    * text). All other characters pass through unchanged.
    */
-  private static String sendHttp1(String text, boolean escapeQuotes)
+  private static String escapeXml(String text, boolean escapeQuotes)
   {
     StringBuffer buf = new StringBuffer();
     for (int i = 0; i < text.length(); i++)
@@ -481,7 +481,7 @@ public class SoapCall extends ComponentBase
         // In mode 1 the attribute text is escaped, quotes included, while the value bytes below
         // are written unescaped. They must therefore already be well-formed XML.
         if (encodeMode == 1) {
-          attrCopy = sendHttp1(attrCopy, true);
+          attrCopy = escapeXml(attrCopy, true);
         }
         attrCopy = " " + attrCopy;
       }
@@ -492,7 +492,7 @@ public class SoapCall extends ComponentBase
         str.append("");
       }
       else if (encodeMode == 0) {
-        str.append(sendHttp1(param.getText(), false));
+        str.append(escapeXml(param.getText(), false));
       }
       else {
         // write the value in chunks of at most 64 KB

@@ -51,7 +51,7 @@ public class SqlDialect extends SqlNodeVisitor {
                 if (sb.length() > 0) {
                     sb.append(", ");
                 }
-                sb.append(this.quoteIdentifier3(columnInfo.name));
+                sb.append(this.quoteEscaped(columnInfo.name));
             }
 
         }
@@ -73,7 +73,7 @@ public class SqlDialect extends SqlNodeVisitor {
     // Helpers
     //////////////////////////////////////////////////////////////////////////////
 
-    private String quoteIdentifier3(String name) {
+    private String quoteEscaped(String name) {
         // Embedded quotes are doubled first and then the name is wrapped by IDENTIFIER_QUOTE, for
         // example x"y becomes "x""y".
         return IDENTIFIER_QUOTE.quote(this.printJoined(name, "\"", "\""));

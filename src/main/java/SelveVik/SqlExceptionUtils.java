@@ -139,7 +139,7 @@ public class SqlExceptionUtils {
       // use the vendor's exception, if present
       if (curr instanceof ErrorChainException) {
         base = (ErrorChainException) curr;
-        err = base.getErrorCode2();
+        err = base.getVendorCode();
 
         for (ErrorDetails detail : base.getEntries()) {
           result = mapError(base, detail);

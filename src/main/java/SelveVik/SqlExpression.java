@@ -47,7 +47,7 @@ public interface SqlExpression extends Matcher2
     /**
      * Compares structure with another expression, using the visitor for context.
      */
-    public boolean matches3(SqlExpression other, QueryExecutionContext visitor) throws Exception;
+    public boolean matchesStructure(SqlExpression other, QueryExecutionContext visitor) throws Exception;
     public TreeNode2 getResult();
     public void resolve() throws Exception ;
 

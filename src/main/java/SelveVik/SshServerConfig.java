@@ -19,7 +19,7 @@ public class SshServerConfig extends ConnectionServer{
     }
     // Runs after super(conn, auth) so the defaults overwrite anything the base constructor may
     // have set for these fields.
-    resetDefaults2();        
+    resetSshDefaults();        
   }
   private SshServerEventListener eventListener = null;
   
@@ -190,7 +190,7 @@ public class SshServerConfig extends ConnectionServer{
   public boolean isSendExtInfoCReply() {
     return sendExtInfoCReply;
   }  
-  public int getKeepAliveInterval3() {
+  public int getSshKeepAliveInterval() {
     return keepAliveInterval;
   }
   public int getKeepAliveCountMax() {
@@ -304,10 +304,10 @@ public class SshServerConfig extends ConnectionServer{
   @Override
   public void reset() {
     super.reset();
-    resetDefaults2();
+    resetSshDefaults();
   }
   
-  private void resetDefaults2() {
+  private void resetSshDefaults() {
     // Replaces the channel table rather than clearing it, so any old reference keeps its entries.
     this.channels = new Hashtable();
     keyExchangeAlgorithms = KexAlgorithms.defaultKexAlgorithms;
@@ -330,7 +330,7 @@ public class SshServerConfig extends ConnectionServer{
     // These calls go through the overridable setters, so the keep-alive count is validated and the
     // version string is checked against sshVersionPattern.
     setLocalPort(22);
-    setKeepAliveCount2(60);
+    setDefaultTimeout(60);
     // Must match sshVersionPattern, or ProtocolException 1002 is thrown during construction.
     setRemoteSshVersion("SSH-2.0-IPWorks SSH Daemon 2024");
     setRequireAuth(true);
@@ -644,12 +644,12 @@ public class SshServerConfig extends ConnectionServer{
   }
   
   @Override
-  public void setKeepAliveCount2(int value) {
+  public void setDefaultTimeout(int value) {
     // Only negative values are rejected; zero passes through.
     if (value < 0) {
       throw new ProtocolException(202, "DefaultTimeout must be a positive value.");
     }
-    super.setKeepAliveCount2(value);
+    super.setDefaultTimeout(value);
   }
   
   /**
@@ -831,7 +831,7 @@ public class SshServerConfig extends ConnectionServer{
     conn.setKeyRenegotiationThreshold(getKeyRenegotiationThreshold());
     conn.setMaxAuthAttempts(maxAuthAttempts);
     conn.setMaxPacketSize(getMaxPacketSize());
-    conn.setKeepAliveInterval(getKeepAliveInterval3());
+    conn.setKeepAliveInterval(getSshKeepAliveInterval());
     conn.setKeepAliveCountMax(getKeepAliveCountMax());
     conn.setStrictMode(isFireAuthRequestAfterSig());
     conn.setStrictKeyExchangeMode(this.useStrictKeyExchange);

@@ -102,11 +102,11 @@ class SshSessionChannel extends SessionItem {
         return this.closing3;
     }
 
-    public int getExitStatus2() {
+    public int getSessionExitStatus() {
         return this.exitStatus2;
     }
 
-    public String getCommand2() {
+    public String getSessionCommand() {
         return this.command2;
     }
 

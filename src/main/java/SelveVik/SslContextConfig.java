@@ -806,8 +806,8 @@ class SslContextConfig {
             boolean[] accept = new boolean[]{failure == null};
             if (SslContextConfig.this.listener != null) {
                 // The certificate in the form the platform engine reports it (base64 of DER), which
-                // storeEntry2 compares with SSLAcceptServerCert.
-                SslContextConfig.this.listener.storeEntry2(StringUtil.toBytes(StringUtil.toBase64(leaf.getEncoded())), leaf.getSubjectX500Principal().getName(),
+                // checkServerCertificate compares with SSLAcceptServerCert.
+                SslContextConfig.this.listener.checkServerCertificate(StringUtil.toBytes(StringUtil.toBase64(leaf.getEncoded())), leaf.getSubjectX500Principal().getName(),
                         leaf.getIssuerX500Principal().getName(), comment, accept);
             }
             if (!accept[0]) {

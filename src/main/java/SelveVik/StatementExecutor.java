@@ -600,7 +600,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     private void setVariables(SetStatement stmt)
             throws CodedException2
     {
-        for (int i = 0; i < stmt.getCount2(); i++)
+        for (int i = 0; i < stmt.getAssignmentCount(); i++)
         {
             String scope = stmt.getScope(i);
             String name = stmt.getName(i);

@@ -13,7 +13,7 @@ class StoredValue {
     public void read(AsnParser reader, int tag) {
         // The element is opened with the given tag and closed after the identifier and raw content
         // have been read.
-        reader.beginElement2(tag);
+        reader.beginElement(tag);
         oid = reader.readOid();
         raw = reader.readRawElement();
         reader.endElement();

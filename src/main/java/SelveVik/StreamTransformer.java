@@ -206,7 +206,7 @@ public class StreamTransformer extends ScriptSession {
     private void emitOutput(byte[] chunk) {
         if (chunk != null && chunk.length > 0) {
             if (logEnabled) log.append(chunk);
-            if (sink != null) sink.write5(chunk);
+            if (sink != null) sink.onOutput(chunk);
         }
     }
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Sink for byte data and numbered option entries.
  */
 public interface StreamTransformerListener {
-  public void write5(byte[] data);
+  public void onOutput(byte[] data);
 
   public void append(byte[] data);
 

@@ -150,7 +150,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 					continue;
 			}//if
 			int type = column.getDataType ();
-			String typeName = ColumnConverter.resolveTypeName (column, conn.getValueConverter2());
+			String typeName = ColumnConverter.resolveTypeName (column, conn.getColumnTypeConverter());
 			int size = column.getColumnSize ();
 			int nullable = column.getScale ();
 			boolean isArray = StringUtil.parseBooleanStrict(column.getProperty ("IsArray"), false);

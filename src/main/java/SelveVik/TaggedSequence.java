@@ -13,7 +13,7 @@ class TaggedSequence {
 	public DecodedRecord optionalSecond = null;
 
 	public void decode(AsnParser reader, int baseLevel) {
-		reader.beginElement2(baseLevel);
+		reader.beginElement(baseLevel);
 		// SEQUENCE of names
 		if (reader.hasMoreChildren() && reader.getTag() == 0x30) {
 			entries = new Vector<GeneralName>();

@@ -47,7 +47,7 @@ class TaggedValue
     public static void readAllWithTag(AsnParser dec, int tag,
         Vector<TaggedValue> set)
     {
-        dec.beginElement2(tag);
+        dec.beginElement(tag);
         while (dec.hasMoreChildren()) {
             TaggedValue var = new TaggedValue();
             var.readFrom(dec);

@@ -66,7 +66,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	 * @param bytes the number of bytes being reported.
 	 */
 	@Override
-	public void write4(byte[] buffer, int x, int bytes) {
+	public void writeSlice(byte[] buffer, int x, int bytes) {
 		writeChunk(x == 0 ? buffer : java.util.Arrays.copyOfRange(buffer, x, x + bytes), bytes, this.archiveName, this.bytesProcessed);
 	}
 
@@ -446,7 +446,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	 * @param flags the block size.
 	 * @throws ProviderException if the component is busy.
 	 */
-	public void setFlags2(int flags) throws ProviderException {
+	public void setBlockSize(int flags) throws ProviderException {
 		if (isBusy()) {
 			this.raiseError(125, "Component is busy.");
 		}
@@ -1122,7 +1122,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			if (attr.isQuery()) {
 				return this.getBlockSize() + "";
 			}
-			this.setFlags2(attr.getInt());
+			this.setBlockSize(attr.getInt());
 		return "";
 
 		} else if (attr.matches("TempPath")) {

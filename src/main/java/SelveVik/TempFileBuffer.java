@@ -42,7 +42,7 @@ class TempFileBuffer implements ByteSource, SeekableOutput
         }
     }
 
-    public RandomAccessFile getStream2()
+    public RandomAccessFile getTempStream()
     {
         if (usesTempFile && tempStream == null)
             tempStream = createTempStream(directory);
@@ -73,8 +73,8 @@ class TempFileBuffer implements ByteSource, SeekableOutput
                 // Reading at position 0 seeks to the file start first, so reading after writes
                 // starts from the beginning.
                 if (readPosition <= 0)
-                    getStream2().seek(0);
-                read = getStream2().read(buffer, offset , length);
+                    getTempStream().seek(0);
+                read = getTempStream().read(buffer, offset , length);
             }
             catch (IOException ex)
             {
@@ -110,7 +110,7 @@ class TempFileBuffer implements ByteSource, SeekableOutput
         {
             try
             {
-                getStream2().write(content, offset, length);
+                getTempStream().write(content, offset, length);
             }
             catch (IOException ex)
             {
@@ -143,8 +143,8 @@ class TempFileBuffer implements ByteSource, SeekableOutput
             try
             {
                 if (readPosition <= 0)
-                    getStream2().seek(0);
-                read = getStream2().read();
+                    getTempStream().seek(0);
+                read = getTempStream().read();
             }
             catch (IOException ex)
             {
@@ -170,7 +170,7 @@ class TempFileBuffer implements ByteSource, SeekableOutput
         {
             try
             {
-                getStream2().write(value);
+                getTempStream().write(value);
             }
             catch (IOException ex)
             {

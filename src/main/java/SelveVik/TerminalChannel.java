@@ -38,14 +38,14 @@ abstract class TerminalChannel extends SshClientBase {
 
   public TerminalChannel(Object provider, Object logMessageHandler) {
     super(provider, logMessageHandler);
-    reset2();
+    resetChannelDefaults();
   }
 
   /**
    * Restores per-session defaults and closes any attached streams; close errors are swallowed so a
    * reset always completes. terminalType and useTerminal are not touched here.
    */
-  private void reset2() {
+  private void resetChannelDefaults() {
     commandEol = "\n";
     commandPrefix = "";
     stdInChannel = null;
@@ -235,7 +235,7 @@ abstract class TerminalChannel extends SshClientBase {
   @Override
   public void reset() {
     // reset this class's properties, then the base class's
-    reset2();
+    resetChannelDefaults();
     super.reset();
   }
 

@@ -163,7 +163,7 @@ class TerminalSession extends SshSessionChannel {
 			try {
 				switch (this.sessionIndex) {
 				case 0:
-					if (StringUtil.isEmpty(getCommand2())) {
+					if (StringUtil.isEmpty(getSessionCommand())) {
 						if (!enabled) {
 							return label;
 						}
@@ -173,7 +173,7 @@ class TerminalSession extends SshSessionChannel {
 						label = owner.getName();
 					}
 
-					byte[] data = StringUtil.encodeString(getCommand2());
+					byte[] data = StringUtil.encodeString(getSessionCommand());
 					writeData(data, 0, data.length);
 					this.sessionIndex = 2;
 					break;
@@ -204,7 +204,7 @@ class TerminalSession extends SshSessionChannel {
 				if (enabled) {
 					int code = this.errorDetail != null ? this.errorDetail.getErrorCode() : 0;
 					String message = this.errorDetail != null ? this.errorDetail.getMessage() : "";
-					owner.onCommandComplete(label, code, message, getExitStatus2());
+					owner.onCommandComplete(label, code, message, getSessionExitStatus());
 
 					setCommand(""); // clear command
 				}

@@ -34,15 +34,15 @@ class TextNode extends CharacterDataType {
   public Object getValue() {
     return value == null
         ? null
-        : ((expression != null) && !expression.isEmpty()) ? expression.getValue() : getDefaultValue2();
+        : ((expression != null) && !expression.isEmpty()) ? expression.getValue() : getBlankValue();
   }
 
-  public String getText2() {
+  public String getTrimmedText() {
     return value == null ? "" : value.toString().trim();
   }
 
   @Override
-  protected Object getDefaultValue2() {
+  protected Object getBlankValue() {
     return dataType.isBinary() ? null : "";
   }
 

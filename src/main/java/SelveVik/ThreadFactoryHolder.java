@@ -30,7 +30,7 @@ public class ThreadFactoryHolder
     return executor;
   }
 
-  public Thread newThread2(Runnable r)
+  public Thread newThread(Runnable r)
   {
     return threadFactory.newThread(r);
   }

@@ -116,7 +116,7 @@ class TimeOfDay extends TimeValue {
 	}
 
 	@Override
-	public int compareTo2(TimeValue obj) {
+	public int compareTo(TimeValue obj) {
 		if (obj instanceof TimeOfDay) {
 			TimeOfDay target = (TimeOfDay) obj;
 			// Orders by seconds and then by nanos; any other TimeValue type is left to the base
@@ -129,7 +129,7 @@ class TimeOfDay extends TimeValue {
 			if (result < 0L) return -1;
 			return 0;
 		} else {
-			return super.compareTo2(obj);
+			return super.compareTo(obj);
 		}
 	}
 

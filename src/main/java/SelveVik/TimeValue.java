@@ -741,7 +741,7 @@ public abstract class TimeValue {
 	 * @param right The time value to compare against.
 	 * @return The relation of the left and right values.
 	 */
-	public int compareTo2(TimeValue right) {
+	public int compareTo(TimeValue right) {
 		// Throws NullPointerException when toTime returns null, which is what the base class does.
 		return ((Time) this.toTime()).compareTo(right.toTime());
 	}
@@ -753,7 +753,7 @@ public abstract class TimeValue {
 	 * @param pattern The string pattern to use.
 	 * @return The formatted Time value from the pattern.
 	 */
-	public String format3(String pattern) {
+	public String format(String pattern) {
 		if (StringUtil.isEmpty(pattern))
 			return this.toString();
 		else {

@@ -61,7 +61,7 @@ public class TimedQueryResult implements ResultSetHandle {
             this.logRead(commandText, this.currentRow.size(), timeNow);
         }
         else {
-            Exception transportError = this.reader.getError2();
+            Exception transportError = this.reader.getWorkerError();
             if (transportError != null) {
                 throw transportError;
             }

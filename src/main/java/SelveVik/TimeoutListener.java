@@ -127,7 +127,7 @@ public class TimeoutListener implements ProgressStatusListener
 	@Override
 	public void onBlob(byte[] bodyData, String message, String type, String labels, boolean[] sslplugin)
 	{
-		this.delegate.storeEntry2(bodyData, message, type, labels, sslplugin);
+		this.delegate.checkServerCertificate(bodyData, message, type, labels, sslplugin);
 	}
 
 	@Override

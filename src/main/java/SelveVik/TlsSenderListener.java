@@ -38,7 +38,7 @@ class TlsSenderListener extends SecureTcpClient
   //------------------------------------------------------------------------------
 
   @Override
-  public void storeEntry2(byte[] certificate, String info, String certSN, String certIssuer, boolean[] acceptedCertificate)
+  public void checkServerCertificate(byte[] certificate, String info, String certSN, String certIssuer, boolean[] acceptedCertificate)
   {
     // Only logs the certificate; acceptedCertificate is left as the caller set it.
     sender.logMessage("TLSSender authentication: Receive STUN server's certificate. Subject=" + info + " Issuer=" + certSN);

@@ -28,7 +28,7 @@ public interface Transform extends ResultCursor {
     /**
      * Resets this transform.
      **/
-    public void reset3();
+    public void reset();
 
 
 }

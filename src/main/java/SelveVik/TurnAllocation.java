@@ -862,11 +862,6 @@ public class TurnAllocation extends StunClient
     setServerPort(port);
   }
 
-  public void setServerHost2(String turnServer)
-  {
-    setServerHost(turnServer);
-  }
-
   /** Returns the current software version of the server. */
   public String runTestI()
   {

@@ -17,7 +17,7 @@ class ValueBlock {
 	 *            the {@code int}.
 	 */
 	public void readFrom(AsnParser parser, int tag) {
-		parser.beginElement2(tag);
+		parser.beginElement(tag);
 		payload = parser.readRawElement();
 		if (parser.hasMoreChildren()) {
 			// Each optional child is read only if its tag matches; otherwise it stays null and the

@@ -595,13 +595,13 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                 FluentOptionBuilder k = (FluentOptionBuilder) partitionKey.evaluateAll(record);
                 k.setReadOnly(true);
 
-                ElementList h = partitionCache.get3(k);
+                ElementList h = partitionCache.get(k);
                 if (h == null) {
 
                     // The first row of a partition stores the partition row count in its capacity,
                     // starting at 0 and raised by one per row below.
                     record.truncate(0);
-                    partitionCache.put2(k, (Session) record);
+                    partitionCache.putIfKeyAbsent(k, (Session) record);
                     if (populate) {
                         nextFrame(record, record, 0, true, null, 0, offset);
                     }
@@ -744,7 +744,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                                     (FluentOptionBuilder) partitionExpression
                                                     .evaluateAll(current);
                     fo.setReadOnly(true);
-                    ElementList h = partitionCache.get3(fo);
+                    ElementList h = partitionCache.get(fo);
                     // A different partition row object means a new partition: the collected rows
                     // of the previous partition are replayed before continuing.
                     if (h != cached) {
@@ -797,7 +797,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    public String getName4() {
+    public String getPartitionKey() {
         return name2;
     }
 

@@ -130,7 +130,7 @@ public class X12ParserSettings extends ScriptSession implements EdiValidationLis
       }
       if (this.standard == 2)
       {
-         ((EdiXmlConverter)schemaHandler).setStrict2(isaRepetitionSeparator);
+         ((EdiXmlConverter)schemaHandler).setRepetitionEnabled(isaRepetitionSeparator);
       }
       if (this.standard == 6)
       {

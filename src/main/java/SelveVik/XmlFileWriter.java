@@ -236,10 +236,10 @@ class XmlFileWriter extends XmlScanner
       return this.getRawText();
    }
 
-   // The node's text goes out the way writeText2 sends it.
+   // The node's text goes out the way writeToTarget sends it.
    protected void writeOutput(String text)
    {
-      this.writeText2(text);
+      this.writeToTarget(text);
    }
 
    // Starts the parser over (a second pass over the saved input) without touching the settings.
@@ -639,7 +639,7 @@ class XmlFileWriter extends XmlScanner
 
    protected void emitText(int kind, String text)
    {
-      this.writeText2(text);
+      this.writeToTarget(text);
    }
 
    /**
@@ -690,7 +690,7 @@ class XmlFileWriter extends XmlScanner
     * Output goes to the first target that applies: an output stream, else an output file, else the
     * buffer. With recording on, text written to a stream or file is also copied to the buffer.
     */
-   protected void writeText2(String text)
+   protected void writeToTarget(String text)
    {
       if (this.writing)
       {

@@ -41,7 +41,7 @@ public class XmlParserAdapter implements ServerEventListener
          this.properties.getUser("");
          this.properties.handleRedirect(0);
          this.properties.maskPassword("");
-         this.properties.setContentType2("");
+         this.properties.setFromService("");
          this.properties.setBodyFormat("");
          this.properties.setHeaderFormat("");
          this.properties.setExpiry("");

@@ -35,7 +35,7 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
    TypeMarker listener9 = null;
 
    @Override
-   public void write4(byte[] data, int offset, int count) {
+   public void writeSlice(byte[] data, int offset, int count) {
       this.writeChunk(offset == 0 ? data : java.util.Arrays.copyOfRange(data, offset, offset + count), count, super.archiveName, super.bytesProcessed);
    }
 
@@ -74,7 +74,7 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
       return this.compressionMethod;
    }
 
-   public void setFlags2(int value) {
+   public void setCompressionMethod(int value) {
       this.compressionMethod = value;
    }
 
@@ -238,7 +238,7 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
             return "" + this.getCompressionMethod();
          }
 
-         this.setFlags2(accessor.getInt());
+         this.setCompressionMethod(accessor.getInt());
       } else if(accessor.matches("SubAllocSize")) {
          if(accessor.isQuery()) {
             return "" + this.getSubAllocSize();

@@ -34,7 +34,7 @@ public class ZipArchiverWrapper implements PasswordRequestListener
             parser.onStatus(false);
             parser.setArchiveName("");
             parser.setCompressionLevel(4);
-            parser.setFlags2(0);
+            parser.setCompressionMethod(0);
             parser.setMode(0);
             parser.makeDirectories("");
             ((ArchiveWriterBase) parser).setRootPath("");

@@ -73,8 +73,8 @@ class SqlDateFunctionsTest {
 		// 10:00+02:00 is 08:00 UTC, so it comes before 09:00+00:00
 		TimeValue east = TimeValue.parse("10:00:00+02:00");
 		TimeValue utc = TimeValue.parse("09:00:00+00:00");
-		assertEquals(-1, east.compareTo2(utc));
-		assertEquals(1, utc.compareTo2(east));
+		assertEquals(-1, east.compareTo(utc));
+		assertEquals(1, utc.compareTo(east));
 	}
 
 	@Test

@@ -85,14 +85,14 @@ class TlsServerCertTest {
 		try {
 			String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/x";
 			HttpClient http = new HttpClient(null, new Object());
-			assertThrows(ProviderException.class, () -> http.get4(url));
+			assertThrows(ProviderException.class, () -> http.get(url));
 			http.setSslAcceptServerCert(new CertificateEntry(CERT));
-			http.get4(url);
+			http.get(url);
 			assertEquals("ok", new String(http.getResponseBody(), StandardCharsets.UTF_8));
 			// The certificate among the extra trusted certificates (SSLServerCACerts) is trusted too.
 			HttpClient trusting = new HttpClient(null, new Object());
 			trusting.applyConfig("SSLServerCACerts=" + CERT);
-			trusting.get4(url);
+			trusting.get(url);
 			assertEquals(200, trusting.getStatusCode());
 		} finally {
 			server.stop(0);
