@@ -1229,6 +1229,6 @@ public abstract class AbstractDataProvider implements RowCursorListener, Provide
 	private ProcedureColumn findParameter(ColumnIndexResolver columnIndexResolver,String paramName) throws CodedException2
 	{
 		int index = columnIndexResolver.findIndex(paramName);
-        return index > -1 ?(ProcedureColumn)columnIndexResolver.getItem(index):null;
+        return index > -1 ?columnIndexResolver.getItem(index):null;
     }
 }

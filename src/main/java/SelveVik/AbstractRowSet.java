@@ -356,7 +356,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
         // Without DatabaseMetaDataImpl properties no stream is opened, yet the cell is still
         // marked as read, with null returned.
         if (this.properties instanceof DatabaseMetaDataImpl) {
-            stream = streamOpener.openStream((DatabaseMetaDataImpl)this.properties, info, values);
+            stream = streamOpener.openStream(this.properties, info, values);
         }
         this.streamRow = this.getRowIndex();
         this.streamColumn = n;

@@ -186,7 +186,7 @@ public abstract class AbstractStatement {
 	    BatchEntry batch;
 	    // Each queued batch is drained in order, so results keep the order rows were added; total
 	    // is the offset into results where this chunk's counts begin.
-	    while ((batch = (BatchEntry) batchQueue.batches.poll()) != null) {
+	    while ((batch = batchQueue.batches.poll()) != null) {
 		int numInBatch = batch.size();
 		for (int i = 0; i < numInBatch; i++) {
 		    if (batch.getType() == BatchEntry.TYPE_STANDARD) {
@@ -885,7 +885,7 @@ public abstract class AbstractStatement {
 		// name.
 		Map identityMap = new HashMap();
 		for (int j = 0; j < context2.createEntries().size(); j++)
-		    identityMap.put(((NamedTypeBase) context2.createEntries().get(j)).getLocalName().toLowerCase(),
+		    identityMap.put(context2.createEntries().get(j).getLocalName().toLowerCase(),
 			    j);
 		for (Iterator i = inserts.iterator(); i.hasNext();) {
 		    ResultRow row = (ResultRow) i.next();

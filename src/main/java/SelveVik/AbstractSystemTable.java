@@ -439,7 +439,7 @@ abstract class AbstractSystemTable
         String[] values = new String[children.size()];
         for (int i=0;i<children.size();i++)
         {
-            if (ParserUtil.isParameterRef((AbstractNode) children.get(i)))
+            if (ParserUtil.isParameterRef(children.get(i)))
             {
                 SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) children.get(i)).getLabel());
                 if (param == null)
@@ -451,7 +451,7 @@ abstract class AbstractSystemTable
             }
             else 
             {
-                TypedValue stringVal = ((AbstractNode) children.get(i)).getValue();
+                TypedValue stringVal = children.get(i).getValue();
                 if (stringVal.getValueType() == ValueType.NULL)
                     values[i] = null;
                 values[i] = stringVal.asString((String) null);

@@ -134,7 +134,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     } 
     int[] keys = new int[lstIndex.size()];
     for (int j = 0; j < keys.length; j++)
-      keys[j] = ((Integer)lstIndex.get(j)).intValue(); 
+      keys[j] = lstIndex.get(j).intValue(); 
     // Builds a single UPDATE ... RIGHT JOIN that copies every temp-table column onto the target
     // rows matched on the key columns.
     String ms = buildUpdateJoinSql(tempFullTableName, getFullTableName(targetNode), lst, keys);

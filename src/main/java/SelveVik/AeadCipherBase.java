@@ -14,7 +14,7 @@ public abstract class AeadCipherBase extends BaseSession {
    }
 
    public void setAad(byte[] aad) {
-      this.aad = (byte[])((byte[])aad.clone());
+      this.aad = aad.clone();
    }
 
    public int getTagLength() {
@@ -31,7 +31,7 @@ public abstract class AeadCipherBase extends BaseSession {
 
    @Override
    public void setNonce(byte[] value) {
-      this.iv = (byte[])((byte[])value.clone());
+      this.iv = value.clone();
    }
 
    // The IV of an AEAD cipher is its nonce, of whatever length the mode takes (12 bytes for GCM

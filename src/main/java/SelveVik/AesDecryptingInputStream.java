@@ -199,7 +199,7 @@ public class AesDecryptingInputStream extends InputStream
                 // Read the actual footer bytes.
                 for (int i = 0; i < 10; i++)
                 {
-                    int temp = (int) this.source.read();
+                    int temp = this.source.read();
                     if (temp == -1)
                     {
                         throw new IOException("Unexpected end of AES data: could not read footer.");

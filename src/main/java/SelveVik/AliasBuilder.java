@@ -33,20 +33,20 @@ public class AliasBuilder {
          if (this.alias != null) {
             return new LabelledSearch(this.expression.getLocalName(), this.alias, ((LabelledSearch)this.expression).getArguments(), this.keepAlias, ((LabelledSearch)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel());
          } else {
-            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new LabelledSearch(this.expression.getLocalName(), ((FunctionCallExpr)this.expression).getArguments(), ((FunctionCallExpr)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel()));
+            return !this.expression.isRequired() ? this.expression : new LabelledSearch(this.expression.getLocalName(), ((FunctionCallExpr)this.expression).getArguments(), ((FunctionCallExpr)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel());
          }
       } else if (this.expression instanceof FunctionCallExpr) {
          if (this.alias != null) {
             return new FunctionCallExpr(this.expression.getLocalName(), this.alias, ((FunctionCallExpr)this.expression).getArguments(), this.keepAlias, ((FunctionCallExpr)this.expression).getExtraOptions());
          } else {
-            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new FunctionCallExpr(this.expression.getLocalName(), ((FunctionCallExpr)this.expression).getArguments(), ((FunctionCallExpr)this.expression).getExtraOptions()));
+            return !this.expression.isRequired() ? this.expression : new FunctionCallExpr(this.expression.getLocalName(), ((FunctionCallExpr)this.expression).getArguments(), ((FunctionCallExpr)this.expression).getExtraOptions());
          }
       } else if (this.expression instanceof WrappedColumn) {
          WrappedColumn column = (WrappedColumn)this.expression;
          if (this.alias != null) {
             return new WrappedColumn(this.alias, (ArithmeticExpr)column.getOwnerType(), this.keepAlias);
          } else {
-            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new WrappedColumn(column.getLocalName(), (ArithmeticExpr)column.getOwnerType(), false));
+            return !this.expression.isRequired() ? this.expression : new WrappedColumn(column.getLocalName(), (ArithmeticExpr)column.getOwnerType(), false);
          }
       } else if (this.expression instanceof NotNullCriteria) {
          return new NotNullCriteria(this.dataType != null ? this.dataType : this.expression.getSourceNode());
@@ -55,7 +55,7 @@ public class AliasBuilder {
       } else if (this.expression instanceof ExpressionWrapper) {
          return new ExpressionWrapper(this.alias, (NamedValueRef)this.expression.getOwnerType());
       } else {
-         return (NamedTypeBase)(this.expression instanceof EqualityCondition ? new EqualityCondition(((EqualityCondition)this.expression).getLocalName(), this.alias, ((EqualityCondition)this.expression).getLeft(), ((EqualityCondition)this.expression).getRight(), ((EqualityCondition)this.expression).isNegated()) : this.expression);
+         return this.expression instanceof EqualityCondition ? new EqualityCondition(((EqualityCondition)this.expression).getLocalName(), this.alias, ((EqualityCondition)this.expression).getLeft(), ((EqualityCondition)this.expression).getRight(), ((EqualityCondition)this.expression).isNegated()) : this.expression;
       }
    }
 }

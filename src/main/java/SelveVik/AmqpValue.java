@@ -119,7 +119,7 @@ public class AmqpValue {
 	}
 	public int getUByte(){
 		if(typeCode == 0x50)
-			return (int)(data[0] & 0xff);
+			return data[0] & 0xff;
 		throw new ProviderException(604, "Cannot convert to ubyte.");
 	}
 
@@ -128,7 +128,7 @@ public class AmqpValue {
 	}
 	public int getUShort(){
 		if(typeCode == 0x60)
-			return (int)(StringUtil.bytesToInt(data, 0, 2) & 0xffff);
+			return StringUtil.bytesToInt(data, 0, 2) & 0xffff;
 		throw new ProviderException(604, "Cannot convert to ushort.");
 	}
 	
@@ -185,7 +185,7 @@ public class AmqpValue {
 		if(typeCode == 0x54)
 			return (int)data[0];
 		if(typeCode == 0x71)
-			return (int)StringUtil.bytesToInt(data, 0, 4);
+			return StringUtil.bytesToInt(data, 0, 4);
 		throw new ProviderException(604, "Cannot convert to int.");
 	}
 

@@ -136,11 +136,11 @@ public class ArrayResultSet extends ForwardOnlyRowSource
    {
       if (rows == null)
          return null;
-      Vector row = (Vector)rows.get(cursor);
+      Vector row = rows.get(cursor);
       Object rawValue= row.get(colnum);
       if (rawValue == null)
          return rawValue;
-      ColumnDescriptor ci = (ColumnDescriptor)columns[colnum];
+      ColumnDescriptor ci = columns[colnum];
       // -99 or the column's own type returns the raw value unconverted. Null values always come
       // back as null.
       if (valentype == -99 || valentype == columns[colnum].getDataType())

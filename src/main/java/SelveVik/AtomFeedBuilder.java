@@ -116,7 +116,7 @@ public class AtomFeedBuilder {
     * Adds one summary row per value; the key is written as is and only the value is escaped.
     */
    private void writeProperties(String key) {
-      Vector values = (Vector)rssFields.getValues(key, false);
+      Vector values = rssFields.getValues(key, false);
       for (int i = 0; i < values.size(); i++) {
          String data = (String)values.elementAt(i);
          summaryHtml += "<tr><td>" + key + "</td><td>" + FeedUtils.escapeXml(data) + "</td></tr>";
@@ -138,14 +138,14 @@ public class AtomFeedBuilder {
          if (getTerms != null && getTerms.size() > i && getTerms.elementAt(i) != null)
             term = (String)getTerms.elementAt(i);
 
-         body.append("<" + element + ((String)" term=\"" + FeedUtils.escapeXml(term) + "\" "));
+         body.append("<" + element + (" term=\"" + FeedUtils.escapeXml(term) + "\" "));
          // add scheme attribute, if available
          if (getScheme != null && getScheme.size() > i && getScheme.elementAt(i) != null)
-            body.append((String)(" scheme=\"" + FeedUtils.escapeXml((String)getScheme.elementAt(i)) + "\" "));
+            body.append((" scheme=\"" + FeedUtils.escapeXml((String)getScheme.elementAt(i)) + "\" "));
 
          // add label attribute, if available
          if (getLabel != null && getLabel.size() > i && getLabel.elementAt(i) != null)
-            body.append((String)(" label=\"" + FeedUtils.escapeXml((String)getLabel.elementAt(i)) + "\" "));
+            body.append((" label=\"" + FeedUtils.escapeXml((String)getLabel.elementAt(i)) + "\" "));
 
          body.append(">");
          body.append(data);
@@ -211,18 +211,18 @@ public class AtomFeedBuilder {
       Vector getTitle = atomFields.getValues(atomKey + "@title", false);
       Vector getLength = atomFields.getValues(atomKey + "@length", false);
       for (int i = 0; i < getLink.size(); i++) {
-         body.append("<" + type + ((String)" href=\"" + FeedUtils.escapeXml((String)getLink.elementAt(i)) + "\" "));
+         body.append("<" + type + (" href=\"" + FeedUtils.escapeXml((String)getLink.elementAt(i)) + "\" "));
 
          if (getRel != null && getRel.size() > i && getRel.elementAt(i) != null)
-            body.append((String)(" rel=\"" + FeedUtils.escapeXml((String)getRel.elementAt(i)) + "\" "));
+            body.append((" rel=\"" + FeedUtils.escapeXml((String)getRel.elementAt(i)) + "\" "));
          if (getType != null && getType.size() > i && getType.elementAt(i) != null)
-            body.append((String)(" type=\"" + FeedUtils.escapeXml((String)getType.elementAt(i)) + "\" "));
+            body.append((" type=\"" + FeedUtils.escapeXml((String)getType.elementAt(i)) + "\" "));
          if (getLang != null && getLang.size() > i && getLang.elementAt(i) != null)
-            body.append((String)(" hreflang=\"" + FeedUtils.escapeXml((String)getLang.elementAt(i)) + "\" "));
+            body.append((" hreflang=\"" + FeedUtils.escapeXml((String)getLang.elementAt(i)) + "\" "));
          if (getTitle != null && getTitle.size() > i && getTitle.elementAt(i) != null)
-            body.append((String)(" title=\"" + FeedUtils.escapeXml((String)getTitle.elementAt(i)) + "\" "));
+            body.append((" title=\"" + FeedUtils.escapeXml((String)getTitle.elementAt(i)) + "\" "));
          if (getLength != null && getLength.size() > i && getLength.elementAt(i) != null)
-            body.append((String)(" length=\"" + FeedUtils.escapeXml((String)getLength.elementAt(i)) + "\" "));
+            body.append((" length=\"" + FeedUtils.escapeXml((String)getLength.elementAt(i)) + "\" "));
          body.append("/>");
       }
    }
@@ -340,7 +340,7 @@ public class AtomFeedBuilder {
                   // Attribute keys like foo@bar still add summary rows above but produce no
                   // element of their own.
                   if (key.indexOf('@') == -1) { // skip foo@bar values
-                     values = (Vector)rssFields.getValues(key, false);
+                     values = rssFields.getValues(key, false);
                      for (int j = 0; j < values.size(); j++) {
                         String data = (String)values.elementAt(j);
                         writeElement(prefix + ":" + localName, data, null, null);

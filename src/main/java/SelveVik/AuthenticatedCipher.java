@@ -313,7 +313,7 @@ public class AuthenticatedCipher {
         // 写入高32位
         for (int i=0;i<4;i++)
         {
-            buffer[4+i] = (byte)(int)(negativeLength >> (8 * i));
+            buffer[4+i] = (byte)(negativeLength >> (8 * i));
         }
     }
 }

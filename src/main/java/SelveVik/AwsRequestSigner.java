@@ -316,7 +316,7 @@ public class AwsRequestSigner extends AbstractStore {
             // but appear as separate lines.
             if (scratch.startsWith("x-amz-")) {
                 parameters.append(scratch.text());
-                parameters.append((char) ':');
+                parameters.append(':');
                 parameters.append(header.getValue());
                 parameters.append('\n');
             } else if (scratch.equals("content-md5")) {
@@ -340,7 +340,7 @@ public class AwsRequestSigner extends AbstractStore {
             if (isSubresource(name)) {
                 // The first sub-resource gets '?', later ones '&'; count only counts
                 // sub-resources, so other parameters never affect the separators.
-                resource.append((char) (count == 0 ? '?' : '&'));
+                resource.append((count == 0 ? '?' : '&'));
                 resource.append(name.text());
 
                 // Now, add the value if we've got one
@@ -493,15 +493,15 @@ public class AwsRequestSigner extends AbstractStore {
 
         // Form the credential data for "Credential="
         minorCredentialData.set(accessKey.text());
-        minorCredentialData.append((char) '/');
+        minorCredentialData.append('/');
         // Only the first 8 characters of "yyyyMMddTHHmmssZ" are kept, for example "20240101" from
         // "20240101T120000Z".
         minorCredentialData.appendChars(isoData.text(), 8); // Just the actual date without time
-        minorCredentialData.append((char) '/');
+        minorCredentialData.append('/');
         // The region is taken as given; an empty or badly formed region still produces a
         // signature.
         minorCredentialData.append(awsRegion); // Format should be "xx-yyyyyy-n" but we don't enforce this
-        minorCredentialData.append((char) '/');
+        minorCredentialData.append('/');
         minorCredentialData.append(serviceName.text());
         minorCredentialData.append("/aws4_request");
 
@@ -541,11 +541,11 @@ public class AwsRequestSigner extends AbstractStore {
         // gives "/".
         canonicalRequest.append("\n/");
         canonicalRequest.append(absPath.text());
-        canonicalRequest.append((char) '\n');
+        canonicalRequest.append('\n');
 
         // Construct the CanonicalQueryString
         buildCanonicalQuery(queryParameters, canonicalRequest);
-        canonicalRequest.append((char) '\n');
+        canonicalRequest.append('\n');
 
         // Construct CanonicalHeaders and SignedHeaders
         if (!presigned) {
@@ -571,7 +571,7 @@ public class AwsRequestSigner extends AbstractStore {
         }
 
         // Next line after the signed headers
-        canonicalRequest.append((char) '\n');
+        canonicalRequest.append('\n');
 
         // Hashed request payload
         canonicalRequest.append(hashedRequestPayload);
@@ -579,11 +579,11 @@ public class AwsRequestSigner extends AbstractStore {
         // Construct the string to sign and hash the canonical request
         stringToSign.set("AWS4-HMAC-SHA256\n");
         stringToSign.append(isoData.text());
-        stringToSign.append((char) '\n');
+        stringToSign.append('\n');
         // The credential scope is the credential text without "<accessKey>/", for example
         // "20240101/eu-west-1/s3/aws4_request".
         stringToSign.append(minorCredentialData.substring(accessKey.length() + 1));
-        stringToSign.append((char) '\n');
+        stringToSign.append('\n');
         // The canonical request is hashed, and the digest is encoded with toBase64 via sha256Hex
         // before it joins the string to sign.
         sha256Hex(canonicalRequest, scratch);
@@ -640,7 +640,7 @@ public class AwsRequestSigner extends AbstractStore {
             // The ';' separator goes before every name except the first, for example
             // "date;host;x-amz-date".
             if (i > 0) {
-                signedHeaders.append((char) ';');
+                signedHeaders.append(';');
             }
             // Add to the signed headers
             scratch.set(header.getName());
@@ -649,13 +649,13 @@ public class AwsRequestSigner extends AbstractStore {
 
             // Generate the canonical header line
             canonicalRequest.append(scratch.text());
-            canonicalRequest.append((char) ':');
+            canonicalRequest.append(':');
             canonicalRequest.append(header.getValue());
-            canonicalRequest.append((char) '\n');
+            canonicalRequest.append('\n');
         }
         // An empty line ends the header block, and the SignedHeaders list follows on the next
         // line.
-        canonicalRequest.append((char) '\n');
+        canonicalRequest.append('\n');
         canonicalRequest.append(signedHeaders.text());
     }
 
@@ -668,10 +668,10 @@ public class AwsRequestSigner extends AbstractStore {
         for (int i = 0; i < queryParameters.size(); ++i) {
             parameter = (NameValuePair) queryParameters.get(i);
             if (i > 0) {
-                canonicalRequest.append((char) '&');
+                canonicalRequest.append('&');
             }
             urlEncode(parameter.getName(), canonicalRequest);
-            canonicalRequest.append((char) '=');
+            canonicalRequest.append('=');
             urlEncode(parameter.getValue(), canonicalRequest);
         }
     }
@@ -763,13 +763,13 @@ public class AwsRequestSigner extends AbstractStore {
             // can be appended directly.
             dir.replace("\\", "/");
             if (!dir.endsWith("/")) {
-                dir.append((char) '/');
+                dir.append('/');
             }
         } else {
             dir.set(System.getProperty("user.home"));
             dir.replace("\\", "/");
             if (!dir.endsWith("/")) {
-                dir.append((char) '/');
+                dir.append('/');
             }
             dir.append(".aws/");
         }
@@ -974,7 +974,7 @@ public class AwsRequestSigner extends AbstractStore {
             dir.set(System.getProperty("user.home"));
             dir.replace("\\", "/");
             if (!dir.endsWith("/")) {
-                dir.append((char) '/');
+                dir.append('/');
             }
             dir.append(".aws/");
         } else {
@@ -996,7 +996,7 @@ public class AwsRequestSigner extends AbstractStore {
                 path.set(dir.text());
                 path.replace("\\", "/");
                 if (!path.endsWith("/")) {
-                    path.append((char) '/');
+                    path.append('/');
                 }
                 path.append(files.get(file));
                 tmp.clear();

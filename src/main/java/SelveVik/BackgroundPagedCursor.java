@@ -44,7 +44,7 @@ class BackgroundPagedCursor extends PagedResultSet
         connection );
 
     // session timeout
-    timeoutMillis = StringUtil.parseInt( (String)(connection.getString( "Timeout" )), -1 ) * 1000;
+    timeoutMillis = StringUtil.parseInt( (connection.getString( "Timeout" )), -1 ) * 1000;
     timeoutMillis = (timeoutMillis <= 0) ? -1 : timeoutMillis;
 
     pending = true; // async download is pending
@@ -202,7 +202,7 @@ class BackgroundPagedCursor extends PagedResultSet
 
         // continue paging?
         if( rows.size() > 0 ) {
-          key = ((ResultRow)rows.get( rows.size() - 1 )).getValue( "rows@next" );
+          key = rows.get( rows.size() - 1 ).getValue( "rows@next" );
           if( !StringUtil.isEmpty( key )
               && (StringUtil.isEmpty( usedToken ) 
                   || !usedToken.equals( key ))
@@ -227,7 +227,7 @@ class BackgroundPagedCursor extends PagedResultSet
     }
 
     if( pendingNames.size() > 0 ) {
-      currentToken = (String)pendingNames.get( 0 );
+      currentToken = pendingNames.get( 0 );
     } else {
       currentToken = null;
     }

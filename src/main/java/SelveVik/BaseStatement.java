@@ -107,7 +107,7 @@ public abstract class BaseStatement {
                                 }
                             } else if (statement.getKind() == OpType.EXEC) {
                                 if (j < statement.asExec().getArguments().size()) {
-                                    fullName = ((NamedTypeBase) this.statement.asExec().getArguments().get(j)).getLocalName();
+                                    fullName = this.statement.asExec().getArguments().get(j).getLocalName();
                                 }
                             }
                             // Masking rules are looked up without the leading @.

@@ -308,7 +308,7 @@ class BlockCursor {
 
                     // Escape taken: the escape total is added to the range layout and the sum kept
                     // within 16 bits.
-                    layout.low += (int) coder.stats.count;
+                    layout.low += coder.stats.count;
                     layout.low &= 0xffff;
                     return;
                 }
@@ -409,7 +409,7 @@ class BlockCursor {
             layout = coder.escapeStats;
             coder.stats.count = 1;
         } else {
-            short temp = (short) getNext().getKey();
+            short temp = getNext().getKey();
             int r = coder.bucketTable[getKey() + 2] - 3;
 
             boolean high = getLink() > 11 * (getKey() + 1);

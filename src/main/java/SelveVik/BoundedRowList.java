@@ -42,7 +42,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
       if (this.index != null) {
          return this.index.peek();
       } else {
-         return this.cursor + 1 > this.size() ? null : (ElementList)this.get(this.cursor++);
+         return this.cursor + 1 > this.size() ? null : this.get(this.cursor++);
       }
    }
 
@@ -104,7 +104,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
       @Override
       public ElementList getParent() {
          ++this.position;
-         return this.position < this.rows.size() ? (ElementList)this.rows.get(this.position) : null;
+         return this.position < this.rows.size() ? this.rows.get(this.position) : null;
       }
 
       @Override
@@ -205,7 +205,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
             RowKey kName = (RowKey)keyIterator.next();
             // Only the first term of the first candidate is used. A key column without a term adds
             // no value, and offsetIndex does not advance for it.
-            DisjunctiveCondition dj = (DisjunctiveCondition)this.keyIndex.get(kName);
+            DisjunctiveCondition dj = this.keyIndex.get(kName);
             Iterator candidateIterator = dj.iterator();
             if (candidateIterator.hasNext()) {
                CandidateList hc = (CandidateList)candidateIterator.next();
@@ -256,7 +256,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
          if (!this.containsKey(idx)) {
             super.put(idx, k2);
          } else {
-            k2 = (ExpressionNode)this.get(idx);
+            k2 = this.get(idx);
          }
 
          k2.setParent(item);
@@ -270,7 +270,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
             ExpressionNode k1 = this.extractMasterKey(itemKey);
             Integer idx = k1.hashCode();
             if (this.containsKey(idx)) {
-               this.currentBucket = (ExpressionNode)this.get(idx);
+               this.currentBucket = this.get(idx);
                this.currentBucket.clearValues();
             } else {
                this.currentBucket = null;
@@ -317,7 +317,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
 
             while(keyIterator.hasNext()) {
                RowKey kName = (RowKey)keyIterator.next();
-               DisjunctiveCondition dj = (DisjunctiveCondition)this.keyIndex.get(kName);
+               DisjunctiveCondition dj = this.keyIndex.get(kName);
                // -1 marks a key bound to a constant or to nothing. Such a key adds no column to
                // the filter.
                offsetIndexes[offsetIndex] = -1;
@@ -340,7 +340,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
             }
 
             AbstractNode[] keyArr = new AbstractNode[detailExpressions.size()];
-            keyArr = (AbstractNode[])detailExpressions.toArray(keyArr);
+            keyArr = detailExpressions.toArray(keyArr);
             List<List<AbstractNode>> detailValues = new ArrayList();
             Collection<ExpressionNode> bucketSet = this.values();
             Iterator bucketIterator = bucketSet.iterator();
@@ -376,7 +376,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
             for(int i = 0; i < detailValues.size(); ++i) {
                List<AbstractNode> detailRow = (List)detailValues.get(i);
                AbstractNode[] recordArr = new AbstractNode[detailRow.size()];
-               recordArr = (AbstractNode[])detailRow.toArray(recordArr);
+               recordArr = detailRow.toArray(recordArr);
                detailArr[i] = new NodeSequence(recordArr);
             }
 

@@ -340,19 +340,19 @@ public class Buffer {
 
 				i = (i >> 1);
 				switch (i) {
-				case (int) 0:
+				case 0:
 					/* stored block */
 					input.alignToByte();
 					blockState = 1;//STATE_READ_STORED_LENGTH;
 					return true;
-				case (int) 1:
+				case 1:
 					/* fixed block */
 					literalTree = HuffmanTree.fixedLiteralTree();
 					distanceTree = HuffmanTree.fixedDistanceTree();
 					codeState = 10;//STATE_INIT_CODE_STATE;
 					blockState = 8;//STATE_DECODE_COMPRESSED;
 					return true;
-				case (int) 2:
+				case 2:
 					/* dynamic codes block */
 					blockState = 6;//STATE_READ_DYNAMIC_CODE_HEADER;
 					dynamicDecoder = new DynamicHuffmanDecoder();

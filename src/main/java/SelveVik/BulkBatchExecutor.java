@@ -690,7 +690,7 @@ public class BulkBatchExecutor implements RangeCallback,
         String key = query.getText();
 
         if (statementCache.containsKey(key))
-            return (BatchStatement) statementCache.get(key);
+            return statementCache.get(key);
 
         BatchStatement bs = null;
         if (legacyBinding)
@@ -1215,7 +1215,7 @@ public class BulkBatchExecutor implements RangeCallback,
 
                 for (int i = 0; i < index.count(); i++)
                 {
-                    ColumnDescriptor col = (ColumnDescriptor) index.getColumn(i);
+                    ColumnDescriptor col = index.getColumn(i);
                     if (!col.isHidden())
                     {
                         columnNames.add(col.getName());
@@ -1249,7 +1249,7 @@ public class BulkBatchExecutor implements RangeCallback,
             CloneableList<NamedTypeBase> rc = new CloneableList<NamedTypeBase>();
             for (int i = 0; i < columnNames.size(); i++)
             {
-                String colName = (String) columnNames.get(i);
+                String colName = columnNames.get(i);
                 rc.add(new NamedColumn(colName));
             }
             return rc;
@@ -1369,7 +1369,7 @@ public class BulkBatchExecutor implements RangeCallback,
         {
             for (int i = 0, size = source.size(); i < size; i++)
             {
-                NamedTypeBase ntb = (NamedTypeBase) source.get(i);
+                NamedTypeBase ntb = source.get(i);
                 columns.add(new NamedColumn(ntb.getLocalName()));
                 // Simple entries store their parent type as the value for later binding. Others
                 // store a literal, with NULL kept as null and other values as text.

@@ -8,7 +8,7 @@ class ByteArrayList extends ValueList
 	public byte[] getBytes(int index)
 	{
 		// Throws ClassCastException if the stored item is not a byte[].
-		return (byte[]) (byte[])items.get(index);
+		return (byte[])items.get(index);
 	}
 
 	public byte[] get(int index) { return getBytes(index); }

@@ -72,7 +72,7 @@ class ByteStringUtils extends PlatformConstants
 	static byte[] intToBytes(int value)
 	{
 		// The mask starts at the top byte and moves down while it finds zero bytes.
-		int bitMask = (int) 0xFF000000;
+		int bitMask = 0xFF000000;
 		int marker = 4;
 
 		// DROP THE EMPTY HIGH-ORDER BYTES.
@@ -111,7 +111,7 @@ class ByteStringUtils extends PlatformConstants
         // Widths above 4 are capped at 4; a width of zero gives an empty array and a negative
         // width throws.
         voteWidth =
-            (int)Math.min(voteWidth, 4);
+            Math.min(voteWidth, 4);
         byte[] array = new byte[voteWidth];
         for (int i = 0; i < voteWidth; i++)
         {

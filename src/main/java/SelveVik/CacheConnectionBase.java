@@ -3493,7 +3493,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             coll.addElements(root.getProcedures(cname, sname, procedureName));
         } else
         {
-            String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
+            String fullMeta[] = (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "Procedures";
             // When Procedures is listed in QueryFullMetadata everything is fetched with nulls and
             // every supplied name, exact or pattern, becomes a post filter.
@@ -3570,7 +3570,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             coll.addElements(root.getProcedureParameters(cname, sname, procedureName));
         } else
         {
-            String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
+            String fullMeta[] = (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "SPParameters";
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
@@ -3703,7 +3703,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             coll.addElements(root.getFunctions(cname, sname, functionName));
         } else
         {
-            String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
+            String fullMeta[] = (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "Functions";
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
@@ -3776,7 +3776,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             coll.addElements(root.getFunctionParameters(cname, sname, functionName));
         } else
         {
-            String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
+            String fullMeta[] = (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "FunctionParameters";
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
@@ -4857,7 +4857,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 while (tKeys.hasMoreElements())
                 {
                     String tableName = tKeys.nextElement().toString();
-                    ColumnList index = (ColumnList)resultsByName.get(tableName);
+                    ColumnList index = resultsByName.get(tableName);
                     int colIndex = index.indexOfColumn(columnExpr.getTableName(), columnExpr.getColumnName());
 
                     if (colIndex > -1)

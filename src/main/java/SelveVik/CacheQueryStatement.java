@@ -151,7 +151,7 @@ public class CacheQueryStatement extends BaseStatement
             if (namedTypeBase instanceof FunctionCallExpr) {
                 final FunctionCallExpr call = (FunctionCallExpr)namedTypeBase;
                 final String functionName = call.getLocalName();
-                final CloneableList<AbstractNode> arguments = (CloneableList<AbstractNode>)call.getArguments();
+                final CloneableList<AbstractNode> arguments = call.getArguments();
                 boolean keep = true;
                 // Matching ignores case; a matched function is replaced by its argument columns,
                 // and arguments that are not columns are dropped.

@@ -365,7 +365,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 						AbstractDbDataAccess.getDataTypeName(sqlType), null, null));
 			}
 		}
-		return cols.size() > 0 ? (ProcedureColumn[]) cols
+		return cols.size() > 0 ? cols
 				.toArray(new ProcedureColumn[cols.size()])
 				: new ProcedureColumn[0];
 	}
@@ -387,7 +387,7 @@ public class CallableResults implements Pollable, ResultRowCursor, ObjectSource
 
 		// Every other target type goes through text: e.g. Integer 5 to a DECIMAL becomes "5" and
 		// is parsed back with that type's default digits.
-		String stringValue = (String) converter.toText(value);
+		String stringValue = converter.toText(value);
 		return converter.convert((Object) stringValue, sqlType, ColumnConverter.getDefaultDecimalDigits(sqlType));
 	}
 }

@@ -133,7 +133,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 			if (obj instanceof Blob)
 				return (Blob) obj;
 			if (obj instanceof byte[])
-				return new ByteArrayBlob((byte[]) (byte[]) obj);
+				return new ByteArrayBlob((byte[]) obj);
 			else
 				throw SqlExceptionUtils.fromMessage(String.format(
 						"Invalid data type: %s", new Object[] { obj.getClass()
@@ -1322,9 +1322,9 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		else
 			checkInParameterIndex(l);
 		if (obj instanceof byte[])
-			obj = new ByteArrayInputStream((byte[]) (byte[]) obj);
+			obj = new ByteArrayInputStream((byte[]) obj);
 		SqlParameter sqlparameter = l == -1 ? null
-				: (SqlParameter) statement.getParameters().get(l - 1);
+				: statement.getParameters().get(l - 1);
 		DatabaseValueConverter valueconverter = session.getValueConverter();
 		// Array parameters keep a row with an "array_value" field. Element k is stored at position
 		// k-1, and k of 0 sets the whole field from the text.
@@ -1367,7 +1367,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	private void setNamedOutParameterType(int i, String s, int j)
 			throws SQLException {
 		i = toJdbcIndex(i);
-		SqlParameter sqlparameter = (SqlParameter) statement.getParameters()
+		SqlParameter sqlparameter = statement.getParameters()
 				.get(i - 1);
 		// Registering OUT turns an existing IN slot, or one already at 2, into 2 and keeps its
 		// value. A slot at 1, or an empty slot, becomes 1 with no value.

@@ -49,7 +49,7 @@ public final class CaseExpression extends FunctionExpression
 		// replace it when precedes says it ranks higher. An empty WHEN list throws.
 		if (_location == null) {
 			for (int i = 0; i < _whens.size(); i++) {
-				Location l = ((ConditionalExpression)_whens.get(i)).resolve(context);
+				Location l = _whens.get(i).resolve(context);
 				if (_location == null || TypeCodes.precedes(_location.dataType, l.dataType))
 					_location = l;
 			}
@@ -74,7 +74,7 @@ public final class CaseExpression extends FunctionExpression
 			return false;
 
 		for (int i = 0; i < _whens.size(); i++) {
-			if (!((ConditionalExpression)_whens.get(i)).isEnabled()) {
+			if (!_whens.get(i).isEnabled()) {
 				return false;
 			}
 		}
@@ -99,7 +99,7 @@ public final class CaseExpression extends FunctionExpression
 
 		if (_whens != null) {
 			for (int i = 0; i < _whens.size(); i++) {
-				ConditionalExpression whenExpr = (ConditionalExpression)_whens.get(i);
+				ConditionalExpression whenExpr = _whens.get(i);
 				Object result;
 
 				if (flag) {

@@ -6,8 +6,8 @@ final class CaseExpressionRewriter implements FunctionRewriter
 	@Override
 	public AbstractNode resolve(NamedTypeBase expr) throws Exception {
 		FunctionCallExpr func = (FunctionCallExpr)expr;
-		AbstractNode left = (AbstractNode)func.getArguments().get(0);
-		AbstractNode right = (AbstractNode)func.getArguments().get(1);
+		AbstractNode left = func.getArguments().get(0);
+		AbstractNode right = func.getArguments().get(1);
 		CloneableList args = new CloneableList();
 		args.add(null);
 		args.add(new ComparisonCondition(left, CompareOp.IS_NOT, NamedValueRef.getNullInstance()));

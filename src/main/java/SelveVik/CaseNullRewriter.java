@@ -27,7 +27,7 @@ final class CaseNullRewriter implements FunctionRewriter
 
         CloneableList args = new CloneableList();
 
-        AbstractNode field = (AbstractNode)func2.getArguments().get(0);
+        AbstractNode field = func2.getArguments().get(0);
         
         // Create CASE WHEN <expression> IS NULL THEN 1 ELSE 0 END
         ComparisonCondition matchExpression = new ComparisonCondition(field, CompareOp.IS, NULL_VALUE);

@@ -36,7 +36,7 @@ public class CastSqlFunction extends SqlFunction {
 
 				// The value is always a DateTime here, either as passed or as produced by
 				// the timestamp conversion above, so only its date fields are kept.
-				DateTime ts1 = (DateTime) ((DateTime) val1);
+				DateTime ts1 = (DateTime) val1;
 				return DatabaseValueConverter.newDate(ts1.getYear(), ts1.getMonth(), ts1.getDayOfMonth());
 			} else if (target == Types.TIME) {
 				boolean useNew = getBooleanProperty(ctx.getBindings(), DriverProperty.UseRSBTime, false);
@@ -293,7 +293,7 @@ public class CastSqlFunction extends SqlFunction {
 						} else {
 							// Byte arrays are decoded as windows-1252, so each byte maps to one
 							// character.
-							return val1 instanceof byte[] ? new String((byte[]) ((byte[]) val1),
+							return val1 instanceof byte[] ? new String(((byte[]) val1),
 									Charset.forName("windows-1252")) : fmt.toText(val1);
 						}
 					} else if (target == 66647) {
@@ -357,15 +357,15 @@ public class CastSqlFunction extends SqlFunction {
 		CloneableList<AbstractNode> args = call.getArguments();
 		Object[] vals = new Object[args.size()];
 		if (args.size() >= 2) {
-			vals[1] = ((AbstractNode) args.get(1)).getValue().asString((String) null);
+			vals[1] = args.get(1).getValue().asString((String) null);
 		}
 
 		if (args.size() >= 3) {
-			vals[2] = ((AbstractNode) args.get(2)).getValue().asInt(-1);
+			vals[2] = args.get(2).getValue().asInt(-1);
 		}
 
 		if (args.size() >= 4) {
-			vals[3] = ((AbstractNode) args.get(3)).getValue().asInt(-1);
+			vals[3] = args.get(3).getValue().asInt(-1);
 		}
 
 		return new int[]{resolveTypeCode(vals), getPrecision(vals), getScale(vals)};
@@ -439,7 +439,7 @@ public class CastSqlFunction extends SqlFunction {
 			resolved = "string";
 		}
 
-		return SchemaTypeUtils.typeCodeFor((String) resolved);
+		return SchemaTypeUtils.typeCodeFor(resolved);
 	}
 
 	public static int getPrecision(Object[] args) throws Exception {

@@ -83,9 +83,9 @@ public class CertParseUtil extends CertValidationUtil {
             KeyMaterial latestPrivateKey = null;
             for (int i = 0; i < tags.size(); i++) {
                 KeyMaterial privateKey = new KeyMaterial();
-                String tag = (String) tags.get(i);
+                String tag = tags.get(i);
                 Hashtable h = (Hashtable) headers.get(i);
-                byte[] pemContent = (byte[]) bodies.get(i);
+                byte[] pemContent = bodies.get(i);
                 if (log != null) {
                     log.append("current tag: " + tag + "\r\n");
                 }
@@ -430,13 +430,13 @@ public class CertParseUtil extends CertValidationUtil {
             }
             for (int i = 0; i < certificates.size(); ++i) {
                 CacheBundle certEntry = new CacheBundle();
-                certEntry.table = (EncodedKey) certificates.get(i);
+                certEntry.table = certificates.get(i);
                 certEntry.payload = StringUtil2.toPem(certEntry.table.getEncoded(), "CERTIFICATE");
                 out.add(certEntry);
             }
             for (int i = 0; i < privateKeys.size(); ++i) {
                 CacheBundle keyEntry = new CacheBundle();
-                keyEntry.schema = (KeyMaterial) privateKeys.get(i);
+                keyEntry.schema = privateKeys.get(i);
                 keyEntry.payload = StringUtil2.toBytes(exportKey(keyEntry.schema));
                 out.add(keyEntry);
             }

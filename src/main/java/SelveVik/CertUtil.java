@@ -821,7 +821,7 @@ public class CertUtil extends KeyLoaderUtil
             String algorithm, byte[] key, byte[] iv)
     {
         String paddingMethod = "";
-        String enc = (String)algorithm;
+        String enc = algorithm;
 
         CryptoFacade sec = new CryptoFacade();
 
@@ -837,7 +837,7 @@ public class CertUtil extends KeyLoaderUtil
 
         try
         {
-            sec.init((String)algorithm,
+            sec.init(algorithm,
                 key, iv, true, 1, 2);
             return sec.symEncrypt(
                 toEncrypt, 0, toEncrypt.length, true);

@@ -70,7 +70,7 @@ public class CertificateValidation
                         builder.append("Client Cert");
                     }
                     builder.append(StringUtil.formatMessage("{0}: [{1}]\r\n", new String[] { i + "",
-                                              StringUtil.encodeBase64String((byte[]) cert.get(i)) }));
+                                              StringUtil.encodeBase64String(cert.get(i)) }));
                 }
 
                 log.logMessage(5, Messages.SSL, builder.toString());

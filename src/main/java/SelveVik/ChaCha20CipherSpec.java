@@ -28,7 +28,7 @@ public class ChaCha20CipherSpec extends BaseSession
   @Override
   public void setIv(byte[] value)
   {
-    this.iv = (byte[])value.clone();
+    this.iv = value.clone();
   }
 
   @Override

@@ -16,8 +16,8 @@ public class CharSwapFunction extends BaseFunction3 implements
 							+ StringUtil.getClassName(this));
 
 		String ret = "";
-		char ch = (char) args[0].charAt(0);
-		char newCh = (char) args[1].charAt(0);
+		char ch = args[0].charAt(0);
+		char newCh = args[1].charAt(0);
 		for(int k=0;k<s.length();k++) {
 			char current = s.charAt(k);
 			if (current == ch) { 

@@ -61,7 +61,7 @@ public class CipherSession
     try
     {
       engine.setCertificate(
-          new CertStoreConfig( ( a_Material != null ) ? (byte[])(a_Material.clone()) : null ) );
+          new CertStoreConfig( ( a_Material != null ) ? (a_Material.clone()) : null ) );
     } catch ( ProviderException ex )
     {
       // Checked provider errors are rethrown unchecked here and in the other setters and getters
@@ -107,7 +107,7 @@ public class CipherSession
   {
     try
     {
-      engine.setStoreData( (a_Message != null) ? (byte[])(a_Message.clone()) : null );
+      engine.setStoreData( (a_Message != null) ? (a_Message.clone()) : null );
     } catch ( ProviderException ex )
     {
       throw new ErrorCodeException( ex );

@@ -570,7 +570,7 @@ public class ClientConfigWrapper implements SqlEventListener
 		{
 			// A copy of the array is stored, so later changes to the caller's array do not affect
 			// the body; null is passed through.
-			component.setPostData((body != null) ? (byte[]) body.clone() : null);
+			component.setPostData((body != null) ? body.clone() : null);
 		}
 		catch (ProtocolException ex)
 		{

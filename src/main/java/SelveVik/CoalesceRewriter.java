@@ -25,7 +25,7 @@ final class CoalesceRewriter implements FunctionRewriter
 			// IS NOT NULL, b, c).
 			for (int i = 0; i < ((FunctionCallExpr)node).getArguments().size() - 1; i++)
 			{
-				AbstractNode arg = (AbstractNode) ((FunctionCallExpr)node).getArguments()
+				AbstractNode arg = ((FunctionCallExpr)node).getArguments()
 						.get(i);
 				
 				args.add(new ComparisonCondition(arg, CompareOp.IS_NOT, new NamedValueRef(TypedValue.nullValue())));

@@ -243,7 +243,7 @@ public class ColumnList extends ColumnCollection
 
     public ColumnDescriptor[] buildIndex()
       {
-        return (ColumnDescriptor[])rows.toArray(new ColumnDescriptor[rows.size()]);
+        return rows.toArray(new ColumnDescriptor[rows.size()]);
       }
 
     /**

@@ -124,7 +124,7 @@ public final class ColumnRewriter {
                         size--;
                         for (int j = 0; j < tableRefs.size(); j++) {
                             columnRefs.add(i + j,
-                                new NotNullCriteria((TableSource)tableRefs.get(j)));
+                                new NotNullCriteria(tableRefs.get(j)));
                             size++;
                         }
                     }
@@ -180,7 +180,7 @@ public final class ColumnRewriter {
                             size--;
                             for (int j = 0; j < columns.size(); j++) {
                                 ColumnDescriptor desc =
-                                    (ColumnDescriptor)columns.get(j);
+                                    columns.get(j);
                                 columnRefs.add(i + j,
                                     new NamedColumn(tableRef,
                                         desc.getColumnAlias() != null ?
@@ -417,7 +417,7 @@ public final class ColumnRewriter {
                 // Copy the join columns
                 for (Iterator<String> iter = joinColumnKeys1.iterator();
                      iter.hasNext(); ) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     CloneableList<NamedTypeBase> colrefs = joinColumns1.get(key);
                     if (!joinColumns.containsKey(key)) {
                         joinColumns.put(key, colrefs);
@@ -511,7 +511,7 @@ public final class ColumnRewriter {
                 else if (joinColumns.size() > 0) {
                     for (Iterator<String> iter = joinColumnKeys.iterator();
                          iter.hasNext(); ) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         CloneableList<NamedTypeBase> cl = joinColumns.get(key);
                         for (Iterator<NamedTypeBase> iter2 = cl.iterator();
                              iter2.hasNext(); ) {
@@ -604,7 +604,7 @@ public final class ColumnRewriter {
             // Rewrite all items in a list
             for (Iterator<T> iter = list.iterator(); iter.hasNext(); ) {
                 T item = iter.next();
-                T item2 = (T)this.rewriteAny(item);
+                T item2 = this.rewriteAny(item);
                 if (item != item2)
                     changed = true;
                 // Each wildcard is replaced by the columns the collector gathered. The collector

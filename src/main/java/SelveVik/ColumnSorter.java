@@ -16,7 +16,7 @@ public class ColumnSorter extends StatementRewriter {
 				listHack.add((NamedTypeBase) e);
 		Normalizer.resolveDuplicateNames(listHack);
 		CloneableList<T> listReturn = new CloneableList<T>();
-		for (NamedTypeBase e : (CloneableList<NamedTypeBase>) listHack)
+		for (NamedTypeBase e : listHack)
 			listReturn.add((T) e);
 		return listReturn;
 	}

@@ -207,7 +207,7 @@ public class ComparisonEvaluator {
         // Only an Object[] right side is searched; any other type, including a List, yields false.
         if (!(right instanceof Object[]))
             return false;
-        Object[] array = (Object[])(Object[])right;
+        Object[] array = (Object[])right;
         for (Object o: array) {
             if (equalTo(left, o))
                 return true;

@@ -67,7 +67,7 @@ final class ConcatFlattener implements Comparison {
             CloneableList<AbstractNode> mc = new CloneableList<>();
             if (collectConcatArgs(child, mc)) {
                 for (int i = 0; i < mc.size(); i++) {
-                    AbstractNode fe = (AbstractNode) mc.get(i);
+                    AbstractNode fe = mc.get(i);
                     // Each collected leaf is transformed again with this rule, so nested CONCAT
                     // chains inside leaves are flattened too.
                     AbstractNode result = ConditionUtils.rewrite(fe, child, this);

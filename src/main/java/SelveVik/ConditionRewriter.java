@@ -35,7 +35,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
         boolean changed = false;
         // Only entries that contain a right join are rebuilt; others keep their identity.
         for (int i = 0; i < from.size(); i++) {
-            TableSource col = (TableSource) from.get(i);
+            TableSource col = from.get(i);
             if (containsRightJoin(col)) {
                 changed = true;
                 col = normalizeJoin(col);

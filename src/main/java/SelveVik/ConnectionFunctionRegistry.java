@@ -179,11 +179,11 @@ public final class ConnectionFunctionRegistry implements ResultReader
 		}
 
 		if (localFunctions != null && localFunctions.containsKey(key))
-			result = (Routine)localFunctions.get(key);
+			result = localFunctions.get(key);
 
 		if (result == null && allowExtension
 			&& extraFunctions != null && extraFunctions.containsKey(key))
-			result = (Routine)extraFunctions.get(key);
+			result = extraFunctions.get(key);
 
 		if (result != null)
 		{
@@ -590,7 +590,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 
 			if (builtinFunctions.containsKey(name))
 			{
-				Routine func = (Routine)builtinFunctions.get(name);
+				Routine func = builtinFunctions.get(name);
 				// Only an exact name match works here, since builtins are stored upper case and
 				// name is not converted.
 				if (func != null && func.getResultType(null) != -99)

@@ -634,7 +634,7 @@ public class ConnectionMetadataCache extends AbstractMetadataCache implements Li
                 // Each group is cached under the names of its first column. All columns in a group
                 // share one key.
                 cache.putColumns(cols.get(0).getCatalog(), cols.get(0).getSchema(),
-                                 cols.get(0).getTableName(), (ColumnDescriptor[])cols.toArray(new ColumnDescriptor[0]));
+                                 cols.get(0).getTableName(), cols.toArray(new ColumnDescriptor[0]));
             }
             // An empty filter value matches everything. For example, catalog "" with schema "dbo"
             // keeps every table in schema dbo.

@@ -257,7 +257,7 @@ public class Context {
 	if (this.dataSource != null) {
 	  Object raw = this.dataSource.loadObject(fileName);
 	  if (raw instanceof byte[]) {
-		textResult = ByteUtil.toText((byte[]) (byte[]) raw);
+		textResult = ByteUtil.toText((byte[]) raw);
 	  } else if (raw instanceof InputStream) {
 		byte[] binary = ByteUtil.readAll((InputStream) raw);
 		textResult = ByteUtil.toText(binary);
@@ -272,7 +272,7 @@ public class Context {
 	if (this.dataSource != null) {
 	  Object result = this.dataSource.loadObject(fileName);
 	  if (result instanceof byte[]) {
-		return new ByteArrayInputStream((byte[]) (byte[]) result);
+		return new ByteArrayInputStream((byte[]) result);
 	  } else if (result instanceof InputStream) {
 		return (InputStream) result;
 	  } else if (result != null) {

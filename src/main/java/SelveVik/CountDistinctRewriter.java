@@ -41,12 +41,12 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 			int n = query.createEntries().size();
 			for (int i = 0; i < n; i++)
 			{
-				NamedTypeBase entry = (NamedTypeBase) (query.createEntries()).get(i);
+				NamedTypeBase entry = (query.createEntries()).get(i);
 				if ((entry instanceof FunctionCallExpr) && StringUtil.equalsIgnoreCase("COUNT", entry.getLocalName())) 
 				{
 					FunctionCallExpr countCall = (FunctionCallExpr)entry;
 					// Takes COUNT's first argument without checking that there is one.
-					AbstractNode op = (AbstractNode) (countCall.getArguments()).get(0);
+					AbstractNode op = (countCall.getArguments()).get(0);
 					if (op instanceof FunctionCallExpr)
 					{
 						FunctionCallExpr op2 = (FunctionCallExpr)op;

@@ -91,7 +91,7 @@ class CreateTableCommand extends BaseStatement {
 		  // Each column's attributes share index i across the indexed values, so the script reads
 		  // column i from the same position in every list.
 		  for (int i = 0; i < columns.size(); i++) {
-			  DdlColumnDefinition col = (DdlColumnDefinition) columns.get(i);
+			  DdlColumnDefinition col = columns.get(i);
 			  
 			  root.setIndexedValue("ColumnNames#", col.name, i);
 			  root.setIndexedValue("ColumnDataTypes#", col.sqlType, i);

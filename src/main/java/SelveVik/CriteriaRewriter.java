@@ -83,7 +83,7 @@ public class CriteriaRewriter extends StatementRewriter {
 				expr = new NamedColumn(expr.getSourceNode(), expr.getLocalName(), expr.getLocalName(), expr.getParentType());
 			}
 
-			return (NamedTypeBase)expr;
+			return expr;
 		}
 
 		@Override
@@ -144,7 +144,7 @@ public class CriteriaRewriter extends StatementRewriter {
 				}
 			}
 
-			return (NamedTypeBase)expr;
+			return expr;
 		}
 	}
 }

@@ -191,11 +191,11 @@ public class CriteriaValueCollector {
 
         ColumnList infos;
         if (lhs.getOwner() != null) {
-            infos = (ColumnList) getTableMetadata().get(lhs
+            infos = getTableMetadata().get(lhs
                     .getOwner()
                     .getDisplayName().toLowerCase());
         } else {
-            infos = (ColumnList) getTableMetadata().get(table);
+            infos = getTableMetadata().get(table);
         }
 
         // When no metadata exists for the column, it is treated as VARCHAR of length 2000. Only
@@ -322,7 +322,7 @@ public class CriteriaValueCollector {
                 }
 
                 if (value != null) {
-                    putValue(ht, key, (String) value, append);
+                    putValue(ht, key, value, append);
                 }
             }
         }

@@ -45,7 +45,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 			String[] columns = new String[join.getColumns().size()];
 			for (int i = 0; i< join.getColumns().size(); i++)
 			{
-				DdlColumnDefinition item = (DdlColumnDefinition) join.getColumns().get(i);
+				DdlColumnDefinition item = join.getColumns().get(i);
 				
 				columns[i] = item.name;
 			}
@@ -219,7 +219,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 
 			joinCount = chain.size();
 			while (chain.size() > 0) {
-				ColumnScope join = (ColumnScope) chain.pop();
+				ColumnScope join = chain.pop();
 				CloneableList parameters = new CloneableList();
 				CloneableList<?> columns = join.getColumns();
 

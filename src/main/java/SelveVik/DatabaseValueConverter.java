@@ -1968,7 +1968,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
 
     public short toShortValue(final Object input) throws Exception {
         if (input instanceof DateTime) {
-            return (short) (long) ((DateTime) input).getTicks();
+            return (short) ((DateTime) input).getTicks();
         }
         if (input instanceof BigDecimal) {
             return ((BigDecimal) input).shortValue();
@@ -2016,7 +2016,7 @@ public class DatabaseValueConverter implements SqlTypeConverter {
 
     public byte toByteValue(final Object input) throws Exception {
         if (input instanceof DateTime) {
-            return (byte) (long) ((DateTime) input).getTicks();
+            return (byte) ((DateTime) input).getTicks();
         }
         if (input instanceof BigDecimal) {
             return ((BigDecimal) input).byteValue();

@@ -32,7 +32,7 @@ final class DateAddRewriter implements FunctionRewriter
 			if (v_negated)
 			{
 				// A literal is negated in place; asInt(0) turns an unreadable value into 0.
-				int v_days = -((AbstractNode)v_function2.getArguments().get(1)).getValue().asInt(0);
+				int v_days = -v_function2.getArguments().get(1).getValue().asInt(0);
 				v_args.add(new NamedValueRef(new TypedValue(ValueType.NUMBER, v_days + "")));	 
 			}
 			else

@@ -217,7 +217,7 @@ public class DateFunctionRewriter extends StatementRewriter {
 			// At least two arguments are required before parseArgs is trusted to describe the
 			// target type.
 			if (func.getArguments().size() >= 2 && CastSqlFunction.parseArgs(func)[0] == 93) {
-				leftExpr = (AbstractNode) func.getArguments().get(0);
+				leftExpr = func.getArguments().get(0);
 				if (rightExpr instanceof NamedValueRef) {
 					NamedValueRef namedVal = (NamedValueRef) rightExpr;
 					if (namedVal.getText().startsWith("1899-12-30 ")) {

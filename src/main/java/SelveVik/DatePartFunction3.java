@@ -115,7 +115,7 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
 
             // Unknown parts leave datepart at -1 and end in the invalid date-part error.
             if (datePartCodes.containsKey(codePart)) {
-                datepart = ((Integer)datePartCodes.get(codePart));
+                datepart = (datePartCodes.get(codePart));
             }
 
             switch (datepart) {

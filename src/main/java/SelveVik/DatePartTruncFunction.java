@@ -56,7 +56,7 @@ public class DatePartTruncFunction extends SqlFunction {
 		// The part name is lower-cased before lookup, so "Month" and "MONTH" both match. An
 		// unknown name stays NONE and reaches the default error.
 		if (partByName.containsKey(datePartStr)) {
-			dp = (DatePart) partByName.get(datePartStr.toLowerCase());
+			dp = partByName.get(datePartStr.toLowerCase());
 		}
 
 		int yy, mm;

@@ -391,7 +391,7 @@ public class DateTime {
   private static final ThreadLocal<Calendar> threadCalendar;
 
   private static Calendar getThreadCalendar() {
-    Calendar cal = (Calendar)threadCalendar.get();
+    Calendar cal = threadCalendar.get();
     if (cal == null) {
         cal = Calendar.getInstance();
         threadCalendar.set(cal);
@@ -454,7 +454,7 @@ public class DateTime {
   private static HashMap getThreadPatternMap() {
     // Creates the per-thread map on first use, so each thread learns patterns on its own.
     if (threadPatternMap.get() == null) threadPatternMap.set(new HashMap());
-    return (HashMap)threadPatternMap.get();
+    return threadPatternMap.get();
   }
 
   /**
@@ -758,8 +758,8 @@ public class DateTime {
    * afterwards.
    */
   private static SimpleDateFormat getCachedFormat(String pattern, Locale locale) {
-    SimpleDateFormat sdf = (SimpleDateFormat)threadFormat.get();
-    Locale currentLocale = (Locale)threadLocale.get();
+    SimpleDateFormat sdf = threadFormat.get();
+    Locale currentLocale = threadLocale.get();
     // The locale check runs only after a formatter exists. The first call builds one regardless of
     // locale.
     if (sdf == null || !currentLocale.equals(locale)) {

@@ -276,7 +276,7 @@ public class DateTimes
 			DateTimes.parserCache.set(new HashMap());
 		}
 
-		return (HashMap)DateTimes.parserCache.get();
+		return DateTimes.parserCache.get();
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class DateTimes
 			DateTimes.formatterCache.set(new HashMap());
 		}
 
-		return (HashMap)DateTimes.formatterCache.get();
+		return DateTimes.formatterCache.get();
 	}
 
 	/**

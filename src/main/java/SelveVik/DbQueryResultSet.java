@@ -184,7 +184,7 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
                 list = this.resultMapper.describeColumns(this.resultSet, this.schemaInfo);
             }
 
-            this.columns = (ColumnDescriptor[])((ColumnDescriptor[])list.toArray(new ResultColumnInfo[list.size()]));
+            this.columns = (ColumnDescriptor[])list.toArray(new ResultColumnInfo[list.size()]);
         }
 
         return this.columns;
@@ -494,8 +494,8 @@ public class DbQueryResultSet implements Pollable, ResultRowCursor {
     private UUID toUuid(Object value) {
         if (value == null) {
             return null;
-        } else if (value instanceof byte[] && ((byte[])((byte[])value)).length == 16) {
-            byte[] bytes = (byte[])((byte[])value);
+        } else if (value instanceof byte[] && (((byte[])value)).length == 16) {
+            byte[] bytes = (byte[])value;
             long mostSigBits = (long)bytes[0] << 56 & -72057594037927936L | (long)bytes[1] << 48 & 71776119061217280L | (long)bytes[2] << 40 & 280375465082880L | (long)bytes[3] << 32 & 1095216660480L | (long)bytes[4] << 24 & 4278190080L | (long)bytes[5] << 16 & 16711680L | (long)bytes[6] << 8 & 65280L | (long)bytes[7] & 255L;
             long leastSigBits = (long)bytes[8] << 56 & -72057594037927936L | (long)bytes[9] << 48 & 71776119061217280L | (long)bytes[10] << 40 & 280375465082880L | (long)bytes[11] << 32 & 1095216660480L | (long)bytes[12] << 24 & 4278190080L | (long)bytes[13] << 16 & 16711680L | (long)bytes[14] << 8 & 65280L | (long)bytes[15] & 255L;
             return new UUID(mostSigBits, leastSigBits);

@@ -32,13 +32,13 @@ extends InputStream
       ch = source.read();
       if ( i == 11 )
       {
-        z = (byte)(ch ^ (byte)s.nextByte());
+        z = (byte)(ch ^ s.nextByte());
         crcExp = (byte)(crc >> 24);
         modTimeExp = (byte)(modTime >> 8);
         if ( z != crcExp && z != modTimeExp )
           throw new ProviderException(105, "The password supplied is incorrect.");
       }
-      z = (byte)(ch ^ (byte)s.nextByte());
+      z = (byte)(ch ^ s.nextByte());
       s.update(z);
     }
   }
@@ -67,7 +67,7 @@ extends InputStream
     for ( i = 0; i < ld; i++ )
     {
       c = b[ofs + i] & 255;
-      z = (byte)(c ^ (byte)s.nextByte());
+      z = (byte)(c ^ s.nextByte());
       b[ofs + i] = z;
       s.update(z);
     }

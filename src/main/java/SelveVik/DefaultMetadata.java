@@ -337,7 +337,7 @@ public final class DefaultMetadata implements Callback2 {
          if (!(rightValue instanceof Object[])) {
             return false;
          } else {
-            Object[] candidates = (Object[])((Object[])rightValue);
+            Object[] candidates = (Object[])rightValue;
             Object[] items = candidates;
             int count = candidates.length;
 
@@ -370,7 +370,7 @@ public final class DefaultMetadata implements Callback2 {
       } else {
          boolean unknown = false;
          if (rightValue instanceof Object[]) {
-            Object[] candidates = (Object[])((Object[])rightValue);
+            Object[] candidates = (Object[])rightValue;
             Object[] items = candidates;
             int count = candidates.length;
 

@@ -223,7 +223,7 @@ extends AsnBuilderBase {
 			}
 		}
 		ByteBuilder oidBuilder = new ByteBuilder();
-		oidBuilder.appendByte((byte) ((long) oidValues[0] * 40 + oidValues[1] & 255));
+		oidBuilder.appendByte((byte) (oidValues[0] * 40 + oidValues[1] & 255));
 		for (int i = 2; i < oidValues.length; i++) {
 			long currentVal = oidValues[i];
 			long power = 1L;

@@ -146,7 +146,7 @@ abstract class DigestCodec implements ChunkCodec {
 		update(msg, ofs, len);
 		output = finish();
 		// Returns a clone so callers cannot change the stored result.
-		return (byte[]) output.clone();
+		return output.clone();
 	}
 
 	/**
@@ -162,6 +162,6 @@ abstract class DigestCodec implements ChunkCodec {
 			update(buf, ofs, len);
 		}
 		output = finish();
-		return (byte[]) output.clone();
+		return output.clone();
 	}
 }

@@ -23,7 +23,7 @@ class DotStuffingInputStream extends InputStream
 	public int read() throws IOException
 	{
 		byte[] temp = new byte[1];
-		return (read(temp, 0, 1) == -1) ? -1 : (int)(temp[0] & 0xff);
+		return (read(temp, 0, 1) == -1) ? -1 : (temp[0] & 0xff);
 	}
 	
 	public int read(byte[] target, int off, int len) throws IOException

@@ -89,7 +89,7 @@ public class DynamicHuffmanDecoder
                 // Symbol 16 at position 0 reads before the array start and raises an exception,
                 // which readHeader turns into a header error.
                 byte last = destination[position - 1] ;
-                int copySize = ( int )( 3 + bits.readBitsQuiet( 2 ) ) ;
+                int copySize =  3 + bits.readBitsQuiet( 2 )  ;
                 if( copySize == 2 )
                     return false ;
 
@@ -107,7 +107,7 @@ public class DynamicHuffmanDecoder
             // repeat zero length 3-10 times
             case 17 :
             {
-                int copySize = ( int )( 3 + bits.readBitsQuiet( 3 ) ) ;
+                int copySize =  3 + bits.readBitsQuiet( 3 )  ;
                 if( copySize == 2 )
                     return false ;
 
@@ -123,7 +123,7 @@ public class DynamicHuffmanDecoder
             // repeat zero length 11-138 times
             case 18 :
             {
-                int copySize = ( int )( 11 + bits.readBitsQuiet( 7 ) ) ;
+                int copySize =  11 + bits.readBitsQuiet( 7 )  ;
                 if( copySize == 10 )
                     return false ;
 

@@ -1106,7 +1106,7 @@ public class EdiTranslator extends X12ParserSettings
 		{
 			throw new ProviderException(304, "Failed to create output stream for the file '" + s + "'.");
 		}
-		return ((OutputStream) (OutputStream) obj);
+		return ((OutputStream) obj);
 	}
 
 	private void processSegmentStart(Segment seg)

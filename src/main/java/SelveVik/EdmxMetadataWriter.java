@@ -178,7 +178,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 				(isSingleton ? "Type" : "EntityType") + "=\"" + containerName + "." + entitySetName + "\" />\r\n";
 
 		for (int i = 0; i < columnNames.size(); ++i) {
-			String name = (String) columnNames.get(i);
+			String name = columnNames.get(i);
 
 			name = NameUtil.stripPrefix(name);
 
@@ -201,13 +201,13 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 				// The previous column's associations are written before its list is replaced.
 				if (relationships != null && odataVersion < 4.0) {
 					for (int j = 0; j < relationships.size(); ++j)
-						associationXml = associationXml + associationXml((RelationshipRef) relationships.get(j), entitySetName, j);
+						associationXml = associationXml + associationXml(relationships.get(j), entitySetName, j);
 				}
 				relationships = RelationshipRef.parse(relationshipsList);
 
 				if (relationships != null) {
 					for (int j = 0; j < relationships.size(); ++j)
-						navProperties = navProperties + navigationPropertyXml((RelationshipRef) relationships.get(j), entitySetName, j);
+						navProperties = navProperties + navigationPropertyXml(relationships.get(j), entitySetName, j);
 
 				}
 
@@ -219,7 +219,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 		// instead.
 		if (relationships != null && odataVersion < 4.0) {
 			for (int i = 0; i < relationships.size(); ++i)
-				associationXml = associationXml + associationXml((RelationshipRef) relationships.get(i), entitySetName, i);
+				associationXml = associationXml + associationXml(relationships.get(i), entitySetName, i);
 
 		}
 
@@ -334,7 +334,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 		StringBuilder iParametersStringBuilder = new StringBuilder();
 
 		for (int i = 0; i < parameterNames.size(); ++i) {
-			String name = (String) parameterNames.get(i);
+			String name = parameterNames.get(i);
 			// A null isRequired leaves the parameter nullable. mode, however, must not be null.
 			String isRequired = (String) context.getValues("odata:prequired", false).elementAt(i);
 			String mode = (String) context.getValues("odata:pmode", false).elementAt(i);
@@ -359,7 +359,7 @@ public class EdmxMetadataWriter extends AbstractOdataWriter {
 			StringBuilder oParametersStringBuilder = new StringBuilder(indent4 + "<ComplexType Name=\"" + actionName + "Output\">\r\n");
 
 			for (int i = 0; i < oParameters.size(); ++i)
-				oParametersStringBuilder.append(indent5 + "<Property Name=\"" + (String)oParameters.get(i) + "\" Type=\"Edm.String\"/>\r\n");
+				oParametersStringBuilder.append(indent5 + "<Property Name=\"" + oParameters.get(i) + "\" Type=\"Edm.String\"/>\r\n");
 
 			oParametersStringBuilder.append(indent4 + "</ComplexType>\r\n");
 

@@ -51,7 +51,7 @@ public class EntryRegistry
         while(e.hasMoreElements())
         {
           String key = (String)e.nextElement();
-          entry = (TaskDescriptor)entries.get(key);
+          entry = entries.get(key);
 
           if (database != null && !StringUtil.isEqual(database, entry.database))
             continue;
@@ -144,7 +144,7 @@ public class EntryRegistry
     while(e.hasMoreElements())
     {
       String key  = (String)e.nextElement();
-      TaskDescriptor entry = (TaskDescriptor)entries.get(key);
+      TaskDescriptor entry = entries.get(key);
 
       // Find a match?
       //
@@ -160,7 +160,7 @@ public class EntryRegistry
     synchronized (entries)
     {
       if (entries.containsKey(id))
-        return (TaskDescriptor)entries.get(id);
+        return entries.get(id);
     }
 
     return null;

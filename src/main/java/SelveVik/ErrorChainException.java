@@ -135,7 +135,7 @@ public class ErrorChainException extends CacheException {
         // An existing chain is extended in place instead of wrapped again, keeping a single flat
         // chain.
         if (cause instanceof ErrorChainException)
-            return (ErrorChainException) append((ErrorChainException) cause, details);
+            return append((ErrorChainException) cause, details);
 
         ErrorChainException inner = new ErrorChainException(details, cause);
 

@@ -339,7 +339,7 @@ public class ExecModel implements DataAccessModel {
         // with ueSet.
         SelectQuery[] setSelect = new SelectQuery[ueSet.size()];
         for (int i = 0; i < ueSet.size(); i++) {
-            NamedTypeBase ue = (NamedTypeBase) ueSet.get(i);
+            NamedTypeBase ue = ueSet.get(i);
             AbstractNode rb = ue.getParentType();
             if (rb instanceof NamedTypeBase) {
                 setSelect[i] = null;
@@ -363,9 +363,9 @@ public class ExecModel implements DataAccessModel {
             UpdateStatement ue = (UpdateStatement) ueSource.clone();
             CloneableList<NamedTypeBase> cSet = ue.getEntries();
             for (int i = 0; i < ueSet.size(); i++) {
-                NamedTypeBase ue0 = (NamedTypeBase) ueSet.get(i);
+                NamedTypeBase ue0 = ueSet.get(i);
                 if (ueSet.get(i) != rbsSet.get(i))
-                    cSet.set(i, new NamedColumn(ue0.getSourceNode(), ue0.getLocalName(), ue0.getNamespace(), ((NamedTypeBase) rbsSet.get(i)).getOwnerType()));
+                    cSet.set(i, new NamedColumn(ue0.getSourceNode(), ue0.getLocalName(), ue0.getNamespace(), rbsSet.get(i).getOwnerType()));
             }
             ue.attachEntries(cSet);
             return pushUpdate(createRequest(handle, new SqlStatement(ue), params, null), params, pageSize);
@@ -396,7 +396,7 @@ public class ExecModel implements DataAccessModel {
                 if (i > 0) {
                     buff.append(", ");
                 }
-                buff.append("[").append(((NamedTypeBase) ueSet.get(i)).getLocalName()).append("]");
+                buff.append("[").append(ueSet.get(i).getLocalName()).append("]");
                 buff.append("=@").append(name);
             }
         }

@@ -121,7 +121,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				// match, and its ordinal is its position among the output columns only.
 				int ordinal = 0;
 				for (int i = 0; i < filters.count(); ++i) {
-					ProcedureColumn columnMap = (ProcedureColumn) filters.getColumn(i);
+					ProcedureColumn columnMap = filters.getColumn(i);
 					if (columnMap.getTimeout() == DatabaseMetaData.procedureColumnResult && //It's a return query (not inputs parameter)
 							StringUtil.equalsIgnoreCase(columnMap.getNonce(), name)) {
 						ResultColumnInfo stats = new ResultColumnInfo(ordinal, columnMap.getPath(), //Position number
@@ -215,7 +215,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		}
 		SqlParameterList handler = new SqlParameterList();
 		for (int i = 1; i < parameters.size(); ++i) {
-			TypedValue p = ((AbstractNode) parameters.get(i)).getValue();
+			TypedValue p = parameters.get(i).getValue();
 			// A literal of type NULL is passed as a Java null, not as a string.
 			Object value = p.getValueType() == ValueType.NULL ? null : p.getValue();
 			// Parameters are named "1", "2" and so on, matching argument positions.

@@ -47,7 +47,7 @@ class ExprWrappingRewriter extends QueryTransformer {
       return super.rewriteCompound(compound);
     }
     FunctionCallExpr left = (FunctionCallExpr)
-      rewriteNode((AbstractNode)(compound.getArguments().get(0)));
+      rewriteNode((compound.getArguments().get(0)));
 
     return new FunctionCallExpr(compound.getName(), compound.getNamespace(), 
       left.getArguments(), compound.getExtraOptions());

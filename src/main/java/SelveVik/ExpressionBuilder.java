@@ -66,13 +66,13 @@ class ExpressionBuilder {
       int count = this.groups.size();
       // Asking for the current group when none exists creates one as a side effect. This means
       // setGroupEnd or startHolder with no group open adds an empty group.
-      return count == 0 ? this.newGroup() : (SourceBuilder)this.groups.get(this.groups.size() - 1);
+      return count == 0 ? this.newGroup() : this.groups.get(this.groups.size() - 1);
    }
 
    private SourceBuilder newGroup() {
       SourceBuilder group = new SourceBuilder();
       this.groups.add(group);
-      return (SourceBuilder)this.groups.get(this.groups.size() - 1);
+      return this.groups.get(this.groups.size() - 1);
    }
 
    private SourceHolder currentHolder() {

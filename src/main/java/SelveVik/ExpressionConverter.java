@@ -76,20 +76,20 @@ public class ExpressionConverter implements RowTransform {
         if (args.size() == 0) throw ErrorBuilder.create(ErrorCategory.SQL, "Invalid CASE clause.");
         // The initial capacity equals the number of when/then pairs.
         List<ConditionalExpression> whenExpressions = new ArrayList<ConditionalExpression>((args.size() - 1) / 2);
-        AbstractNode e = (AbstractNode) args.get(0);
+        AbstractNode e = args.get(0);
         if (e != null) firstComponent = apply(e);
         ConditionalExpression elseExpression = null;
         int i = 1;
         while (i + 1 < args.size()) {
-            ExpressionResolver when = apply((AbstractNode) args.get(i++));
+            ExpressionResolver when = apply(args.get(i++));
             // Cannot trigger inside this loop, because the loop condition already ensures a THEN
             // argument exists.
             if (i >= args.size()) throw ErrorBuilder.create(ErrorCategory.SQL, "It expects the THEN clause.");
-            ExpressionResolver then = apply((AbstractNode) args.get(i++));
+            ExpressionResolver then = apply(args.get(i++));
             whenExpressions.add(new ConditionalExpression(when, then));
         }
         if (i < args.size()) {
-            ExpressionResolver elseThen = apply((AbstractNode) args.get(i));
+            ExpressionResolver elseThen = apply(args.get(i));
             // The else branch is stored as a condition that uses the DEFAULT marker.
             elseExpression = new ConditionalExpression(ColumnValueConverter.DEFAULT, elseThen);
         }
@@ -108,7 +108,7 @@ public class ExpressionConverter implements RowTransform {
         CloneableList<AbstractNode> args = func.getArguments();
         List<ExpressionResolver> resolvers = new ArrayList<ExpressionResolver>(args.size());
         for (int i = 0; i < args.size(); i++) {
-            AbstractNode e = (AbstractNode) args.get(i);
+            AbstractNode e = args.get(i);
             resolvers.add(apply(e));
         }
         if (StringUtil.equalsIgnoreCase("CAST", funcName)) return new CastFunction(func, resolvers);

@@ -27,7 +27,7 @@ public class ExpressionEvaluator extends ArrayJoiner
 
         if (cache.containsKey(exprStr))
         {
-            expr = (Expression) cache.get(exprStr);
+            expr = cache.get(exprStr);
         }
         else
         {

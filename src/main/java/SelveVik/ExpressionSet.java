@@ -88,10 +88,10 @@ public class ExpressionSet
 	{
 		// Negates each alternative and combines them in turn, keeping only the first clause of
 		// each combination. An empty list throws.
-		FilterClause temp = ((FilterClause)alternatives.get(0)).not();
+		FilterClause temp = alternatives.get(0).not();
 		List result = new ArrayList();
 		for (int i = 1; i < alternatives.size(); i++) {
-			FilterClause next = ((FilterClause)alternatives.get(i)).not();
+			FilterClause next = alternatives.get(i).not();
 			temp.combineInto(next, result, cxn);
 			temp = (FilterClause)result.get(0);
 			result.clear();
@@ -101,11 +101,11 @@ public class ExpressionSet
 
 	public void build()
 	{
-		FilterClause vf = (FilterClause)alternatives.get(0);
+		FilterClause vf = alternatives.get(0);
 		boolean removing = vf.isFalse();
 
 		for (int i = 1; i < alternatives.size(); i++) {
-			FilterClause vfLast = (FilterClause)alternatives.get(i);
+			FilterClause vfLast = alternatives.get(i);
 			removing = removing || vfLast.isFalse();
 			vf = vf.or(vfLast, true);
 		}

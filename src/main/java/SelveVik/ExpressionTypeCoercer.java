@@ -110,7 +110,7 @@ public class ExpressionTypeCoercer extends StatementRewriter {
                         // The arguments are passed as (US, connection locale), which the method
                         // receives as tLoc and tBase. The text is therefore parsed as US and
                         // formatted in the connection locale.
-                        changedValue = normalizeNumericString(( ( ColumnList ) context.getColumnIndexes(currentElement).get(temp.getName().toLowerCase()) ), column.getColumnName(), (String) rho, nativeLocale, tLoc);
+                        changedValue = normalizeNumericString(( context.getColumnIndexes(currentElement).get(temp.getName().toLowerCase()) ), column.getColumnName(), (String) rho, nativeLocale, tLoc);
                     }
                 }
 

@@ -21,8 +21,8 @@ implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase node) throws Exception {
         FunctionCallExpr function = (FunctionCallExpr)node;
-        String part = ((AbstractNode)function.getArguments().get(0)).getValue().asString("");
-        AbstractNode source = (AbstractNode)function.getArguments().get(1);
+        String part = function.getArguments().get(0).getValue().asString("");
+        AbstractNode source = function.getArguments().get(1);
         // Each field is shifted two digits, and microseconds six digits. For 12:34:56.789000,
         // MINUTE_MICROSECOND gives (34*100+56)*1000000+789000 = 3456789000.
         if (part.equals("MINUTE_MICROSECOND")) {

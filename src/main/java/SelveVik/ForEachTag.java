@@ -436,7 +436,7 @@ public class ForEachTag implements ChildElementVisitor, Visitable
 							for (int i = 0; i < values.size(); i++)
 							{
 								instance.output.setValue("_attr", attr + "#" + (i+1));
-								instance.output.setValue("_value", (String)values.elementAt(i));
+								instance.output.setValue("_value", values.elementAt(i));
 								instance.output.setValue("_index", "" + (i+1));	
 								emitItem(instance, context);
 							}
@@ -473,7 +473,7 @@ public class ForEachTag implements ChildElementVisitor, Visitable
 
 					for (int i = 0; i < names.size(); i++)
 					{
-						current = (String)names.elementAt(i);
+						current = names.elementAt(i);
 						value = "";
 
 						// Names starting with an underscore are skipped and do not advance
@@ -494,7 +494,7 @@ public class ForEachTag implements ChildElementVisitor, Visitable
 										{
 											instance.output.setValue("_count", "" + values.size());
 											instance.output.setValue("_attr", current + "#" + (j+1));
-											instance.output.setValue("_value", (String)values.elementAt(j));
+											instance.output.setValue("_value", values.elementAt(j));
 											instance.output.setValue("_index", "" + position);
 											emitItem(instance, context);
 										}
@@ -508,7 +508,7 @@ public class ForEachTag implements ChildElementVisitor, Visitable
 												value += callSeparator;
 											}
 
-											value += ((String)values.elementAt(j));
+											value += (values.elementAt(j));
 										}
 
 										// Uses setValue here, like the
@@ -556,7 +556,7 @@ public class ForEachTag implements ChildElementVisitor, Visitable
 
 		while (elements.hasMoreElements())
 		{
-			XmlElement x = (XmlElement)elements.nextElement();
+			XmlElement x = elements.nextElement();
 			Visitable v = (Visitable)x.handler;
 
 			if (v != null)

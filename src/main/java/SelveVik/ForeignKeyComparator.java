@@ -22,7 +22,7 @@ public class ForeignKeyComparator extends ColumnCollection
     public ForeignKeyInfo[] buildIndex()
     {
         // The typed array passed in makes the result cast to ForeignKeyInfo[] valid.
-        return (ForeignKeyInfo[]) rows.toArray(new ForeignKeyInfo[rows.size()]);
+        return rows.toArray(new ForeignKeyInfo[rows.size()]);
     }
 
     /// Compares two items; always returns 0.

@@ -11,10 +11,10 @@ public class GcmCipherProvider extends AeadCipherBase
 	****************************************/
 
 	public GcmCipherProvider() throws ProtocolException
-	{		blockSizes = new KeySizeRange[]{new KeySizeRange(128, 128, (int)0)
+	{		blockSizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)
 		};		
-		keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, (int)64)};	
-		validTagRanges = new KeySizeRange[]{new KeySizeRange(8, 128, (int)8)};
+		keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};	
+		validTagRanges = new KeySizeRange[]{new KeySizeRange(8, 128, 8)};
 		// Generated keys are keyBits / 8 bytes, so 256 bits gives a 32-byte key.
 		keyBits = 256;
 		blockBits = 128;

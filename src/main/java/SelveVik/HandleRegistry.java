@@ -54,7 +54,7 @@ final class HandleRegistry {
    * Looks up a schema entry by handle identifier.
    */
   public SchemaEntry lookup(long id) {
-    return (SchemaEntry)handles.get(id);
+    return handles.get(id);
   }
 
   /**

@@ -60,7 +60,7 @@ class HeadersFrame extends Http2Frame {
 	public byte[] encode() {
 		BinaryPacketBuffer buf = new BinaryPacketBuffer();
 		if (padLength > 0) {
-			buf.writeByte((int) padLength);
+			buf.writeByte(padLength);
 			setFlags(getFlags() | 8); // PADDED flag
 		}
 		

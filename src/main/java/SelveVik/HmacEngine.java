@@ -83,7 +83,7 @@ abstract class HmacEngine extends KeyedDigest
         else if (data.length > blockSize)//keys longer than the block are hashed first
             bytes = innerDigest.transform(data);
         else
-            bytes = (byte[])data.clone();
+            bytes = data.clone();
         //clear
         for (int i = 0; i < blockSize; ipad[i] = opad[i] = 0, i++);
         //pad ipad and opad with key

@@ -118,7 +118,7 @@ class HoppingWindow extends WindowFunction {
     ResultColumnInfo bucket =
         super.bindColumn(c);
     // The parameter at index 1 is the size; it must be a non-null constant.
-    FlagHolder tmp = (FlagHolder) getChildren().get(1);
+    FlagHolder tmp = getChildren().get(1);
 
     if (!tmp.isConstant() || tmp.isLeaf()) {
       throw SqlExceptions
@@ -135,7 +135,7 @@ class HoppingWindow extends WindowFunction {
       advanceInterval = size;
     }
     else {
-      tmp = (FlagHolder) getChildren().get(2);
+      tmp = getChildren().get(2);
       if (!tmp.isConstant() || tmp.isLeaf()) {
         throw SqlExceptions
               .wrap(

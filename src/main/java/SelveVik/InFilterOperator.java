@@ -315,7 +315,7 @@ public class InFilterOperator extends SubQueryNode {
     @Override
     public boolean matchesValue(Object comp) {
         // Matches either the source itself or the source wrapped by a SubquerySelect.
-        return getSource() == comp || (getSource() instanceof SourceWrapper && ((SourceWrapper) getSource()).getSource() == comp);
+        return getSource() == comp || (getSource() instanceof SourceWrapper && getSource().getSource() == comp);
     }
 
     public void enableFetch() {

@@ -499,7 +499,7 @@ public class JoinPushdownPlanner {
         if (fromStructure && myColumn.getExpression() instanceof FunctionCallExpr) {
             FunctionCallExpr function = (FunctionCallExpr) myColumn.getExpression();
             if (function.getArguments().size() == 1) {
-                AbstractNode first = (AbstractNode) function.getArguments().get(0);
+                AbstractNode first = function.getArguments().get(0);
                 myColumn = new ResultColumn(first, myColumn.getAlias(),
                 myColumn.isVisible(), myColumn.isSortable());
             }
@@ -866,7 +866,7 @@ public class JoinPushdownPlanner {
         // non-AND logic.
         if (find.isRowComparison()) {
             result = PropagationMode.Inactive;
-        } else if (isEqual(((ConditionFilter) find).getOperator())) {
+        } else if (isEqual(find.getOperator())) {
             result = activeness;
         } else {
             result = PropagationMode.ValuePropagation;
@@ -874,7 +874,7 @@ public class JoinPushdownPlanner {
                 result = activeness;
         }
 
-        for (FlagHolder od : (List<FlagHolder>) find.getChildren()) {
+        for (FlagHolder od : find.getChildren()) {
 
             if (!(od instanceof SelectItem)) {
                 return null;
@@ -890,13 +890,13 @@ public class JoinPushdownPlanner {
                 // For chained, non-inner-join propagation, a non-equal comparison is dropped
                 // unless the other term is aggregate and the comparison is reversible.
                 if (result == PropagationMode.ValuePropagation && chain && !allowAll
-                        && (!od.isAggregate() || !((ConditionFilter) find).isReversible()))
+                        && (!od.isAggregate() || !find.isReversible()))
                     result = PropagationMode.Inactive;
 
                 if (others == null)
                     others = new CandidateList();
 
-                others.add(new ComparisonTerm(new RowKey((SelectItem) od, queryContext.getRowComparator()), ((ConditionFilter) find).getOperator(), result));
+                others.add(new ComparisonTerm(new RowKey((SelectItem) od, queryContext.getRowComparator()), find.getOperator(), result));
 
             }
         }
@@ -1125,7 +1125,7 @@ public class JoinPushdownPlanner {
 
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i < results.length; i++) {
-            String whereString = (i < allCarry.size() ? ((FilterClause) allCarry.get(i)).getSql() : null);
+            String whereString = (i < allCarry.size() ? allCarry.get(i).getSql() : null);
             buffer.setLength(0);
 
             if (!StringUtils.isEmpty(where) && !StringUtils.isEmpty(whereString)) {
@@ -1384,7 +1384,7 @@ public class JoinPushdownPlanner {
         List<SelectItem> right = new ArrayList<SelectItem>();
         List<TableSource> subTables = new ArrayList<TableSource>();
         subTables.add(tables.get(0));
-        classifyJoinReferences((SqlExpression) find, left, subTables, right, tables.get(1));
+        classifyJoinReferences(find, left, subTables, right, tables.get(1));
 
         boolean lockTableType = false;
         // The right table (index 1) is tried first; its left and right roles are swapped by the

@@ -285,7 +285,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
         // Check if node is a parent of array of nodes.
 
         if (node.getType() == JsonNode.ARRAY &&
-            ( (JsonNode)node.getChildren().get(i)).getType() == JsonNode.OBJECT) {
+            ( node.getChildren().get(i)).getType() == JsonNode.OBJECT) {
           //
           // Extract from array of nodes.
 
@@ -298,7 +298,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
 
           // Check within the node selected form array of nodes.
 
-          String children = collectValues( (JsonNode)node.getChildren().get(i),
+          String children = collectValues( node.getChildren().get(i),
             indices,
             currentIndex);
 
@@ -311,13 +311,13 @@ public class JsonPathExtractor extends ArrayJoiner implements
             }
           }
         }
-        else if (key.equals(( (JsonNode)node.getChildren().get(i)).getName()) ||
+        else if (key.equals(( node.getChildren().get(i)).getName()) ||
           key.equals("*")) {
           // rselect found! select the value
 
           rselected = true;
 
-          node = ( (JsonNode)node.getChildren().get(i));
+          node = ( node.getChildren().get(i));
 
           // Select index
 
@@ -431,7 +431,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
         result = "";
 
       if (node.getChildren().size() > 0) {
-        if ( ( (JsonNode)node.getChild(0)).getType() == JsonNode.VALUE) {
+        if ( ( node.getChild(0)).getType() == JsonNode.VALUE) {
           // Value nodes. Return children's values as comma separated list.
 
           for (Iterator it = node.getChildren().iterator(); it.hasNext(); ) {

@@ -50,14 +50,14 @@ public class JwtParametersFacade implements ErrorCallback {
       engine.setExpectedExp("");
       engine.setExpectedIssuer("");
       engine.setExpectedSubject("");
-      engine.setPbesCount((int) 0 /*count*/);
+      engine.setPbesCount(0 /*count*/);
       engine.setExpectedJwtIdText("");
-      engine.setPbesSaltLength((int) 0 /*length*/);
+      engine.setPbesSaltLength(0 /*length*/);
       // Defaults are empty strings, zero counts and an empty array rather than null.
       engine.setCertificateBytes(new byte[0]);
       engine.setCertificateText("");
       engine.setPbesValue("");
-      engine.setCertificateFormat((int) 0 /*format*/);
+      engine.setCertificateFormat(0 /*format*/);
     } catch (ProviderException ex) {
       ;
     }

@@ -49,7 +49,7 @@ public class KeyDerivation
 
         // The two halves overlap by one byte when the length is odd; for example a 5-byte secret
         // gives halves [0..2] and [2..4].
-        int half = (int)Math.ceil( (double)secretLength / (double)2.0);
+        int half = (int)Math.ceil( (double)secretLength / 2.0);
 
         hmacSecret1 = new byte[ half];
         hmacSecret2 = new byte[ half];
@@ -157,13 +157,13 @@ public class KeyDerivation
             hmac.reset();
             hmac.updateHmac( A, true);
             // The MAC value is cloned so that the next reset cannot change A.
-            A = (byte[]) hmac.getMacValue().clone();
+            A = hmac.getMacValue().clone();
 
             System.arraycopy( A, 0, tempArray, 0, A.length);
             
             hmac.reset();
             hmac.updateHmac( tempArray, true);
-            byte[] B = (byte[]) hmac.getMacValue().clone();
+            byte[] B = hmac.getMacValue().clone();
 
             int bytesToCopy = Math.min( B.length, bytesLeft);
             System.arraycopy( B, 0, result, outIndex, bytesToCopy);

@@ -576,7 +576,7 @@ class KeyRing extends BaseObject
 		if ( keyVersion == 6 )
 		{
 			dataPkt.setKeyVersion( key.getVersion() );
-			byte[] fingerprint = ((PublicKeyPacket)key).getFingerprint();
+			byte[] fingerprint = key.getFingerprint();
 			dataPkt.setFingerprint(fingerprint,fingerprint.length);
 		}
 
@@ -666,7 +666,7 @@ class KeyRing extends BaseObject
 		}
 		for ( int i=0; i < directSignatures.size(); ++i )
 		{
-			DirectKeyState directState = (DirectKeyState)directSignatures.get( i );
+			DirectKeyState directState = directSignatures.get( i );
 			directState.validateDirectKey( primaryKey );
 		}
 		for ( int i=0; i < userIds.size(); ++i )
@@ -703,7 +703,7 @@ class KeyRing extends BaseObject
 		// Set first so that attachPrimaryKey skips this ring from now on.
 		merged = true;
 		primaryKey = new SecretKeyPacket();
-		((PublicKeyPacket)primaryKey).copyFrom(ke.primaryKey);
+		primaryKey.copyFrom(ke.primaryKey);
 		((SecretKeyPacket)primaryKey).setPassphrase( passphrase );
 
 		subkeys.clear();

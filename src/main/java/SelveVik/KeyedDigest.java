@@ -15,7 +15,7 @@ abstract class KeyedDigest extends DigestCodec {
     public void setBytes(byte[] value) throws ProtocolException {
     	// Takes a copy so later changes to the caller's array do not alter this value; a null
     	// argument throws.
-    	this.bytes = (byte[]) value.clone();
+    	this.bytes = value.clone();
     }
 
     /**

@@ -106,16 +106,16 @@ class Krb5ConfigParser
 	public Vector<String> getKdcList(String realm)
 	{
 		for (int i = 0; i < realms.size(); i++)
-			if (TextUtil.equalsIgnoreCase(realm, ((ElementInfo) realms.get(i)).name))
-				return ((ElementInfo) realms.get(i)).values;
+			if (TextUtil.equalsIgnoreCase(realm, realms.get(i).name))
+				return (realms.get(i)).values;
 		return new Vector<String>();
 	}
 
 	public String getAdminServer(String realm)
 	{
 		for (int i = 0; i < realms.size(); i++)
-			if (TextUtil.equalsIgnoreCase(realm, ((ElementInfo) realms.get(i)).name))
-				return ((ElementInfo) realms.get(i)).suffix;
+			if (TextUtil.equalsIgnoreCase(realm, realms.get(i).name))
+				return (realms.get(i)).suffix;
 		return "";
 	}
 

@@ -27,7 +27,7 @@ public final class LazyQueryPlan extends ColumnExpression {
 
             CloneableList<NamedTypeBase> desc = select.getColumns();
             if (desc.size() == 1) {
-                NamedTypeBase expr = (NamedTypeBase) desc.get(0);
+                NamedTypeBase expr = desc.get(0);
 
                 // When the context has no value for the expression, column metadata is fetched and
                 // a new context is built from it.

@@ -38,9 +38,9 @@ final class LikeRewriter extends ChainedProcessor {
 				char escapeChar = '\\';
 				if ((mainCondition.getLeft() instanceof FunctionCallExpr) 
 					&& StringUtil.equalsIgnoreCase("UPPER", ((FunctionCallExpr)mainCondition.getLeft()).getFunctionName()) 
-					&& ((AbstractNode)((FunctionCallExpr)mainCondition.getLeft()).getArguments().get(0)).hasValue()) {
+					&& (((FunctionCallExpr)mainCondition.getLeft()).getArguments().get(0)).hasValue()) {
 					
-					expressionText = StringUtil.toUpperCase(((AbstractNode)((FunctionCallExpr)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));
+					expressionText = StringUtil.toUpperCase((((FunctionCallExpr)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));
 				} else if (mainCondition.getLeft().hasValue()) {
 					expressionText = mainCondition.getLeft().getValue().asString("");
 					if(mainCondition.getEscape() != null) {

@@ -47,7 +47,7 @@ class ListRowCursor implements ResultRowCursor {
         for (int i = 0; i < columns.length; ++i) {
             // Only the first value stored under a key is used.
             if (data.containsKey(keys[i])) {
-                values[i] = (TreeNode2)data.get(keys[i]).elementAt(0);
+                values[i] = data.get(keys[i]).elementAt(0);
             } else {
                 // Missing columns get a zero-like default or the null marker, depending on
                 // useDefault.

@@ -42,7 +42,7 @@ public class LoggerWrapper implements ScopedResource {
       engine.initializing = true;
     // Defaults: not verbose, log level 0, and an empty pattern and format.
     engine.setEventsEnabled(false);
-      engine.setLogLevel((int) 0);
+      engine.setLogLevel(0);
       engine.setXmlHeader("");
       engine.validatePath("");
     } catch (ProviderException ex) {

@@ -152,19 +152,19 @@ public class LzMatchFinder extends SlidingWindow {
             // value.
             int temp = crcTable[buffer[cur] & 0xFF] ^ (buffer[cur + 1] & 0xFF);
             hashIndex2 = temp & 0x3FF;
-            temp ^= ((int) (buffer[cur + 2] & 0xFF)) << 8;
+            temp ^= ((buffer[cur + 2] & 0xFF)) << 8;
             hashIndex3 = temp & 0xFFFF;
             hashIndex = (temp ^ (crcTable[buffer[cur + 3] & 0xFF] << 5)) & hashMask;
         } else {
-            hashIndex = buffer[cur] & 0xFF ^ ((int) (buffer[cur + 1] & 0xFF) << 8);
+            hashIndex = buffer[cur] & 0xFF ^ ((buffer[cur + 1] & 0xFF) << 8);
         }
 
         int curMatch = hashTable[hashOffset + hashIndex];
         if (binaryTreeMode) {
             int curMatch2 = hashTable[hashIndex2];
             int curMatch3 = hashTable[1024 + hashIndex3];
-            hashTable[hashIndex2] = (int) cursor;
-            hashTable[1024 + hashIndex3] = (int) cursor;
+            hashTable[hashIndex2] = cursor;
+            hashTable[1024 + hashIndex3] = cursor;
             if (curMatch2 > matchMinPos) {
                 if (buffer[offset + curMatch2] == buffer[cur]) {
                     maxLen = 2;
@@ -192,7 +192,7 @@ public class LzMatchFinder extends SlidingWindow {
             }
         }
 
-        hashTable[hashOffset + hashIndex] = (int) cursor;
+        hashTable[hashOffset + hashIndex] = cursor;
         int ptr0 = (cyclePos << 1) + 1;
         int ptr1 = (cyclePos << 1);
 
@@ -291,12 +291,12 @@ public class LzMatchFinder extends SlidingWindow {
                 int temp = crcTable[buffer[cur] & 0xFF] ^ (buffer[cur + 1] & 0xFF);
                 int hash2 = temp & 0x3FF;
                 hashTable[hash2] = cursor;
-                temp ^= ((int) (buffer[cur + 2] & 0xFF)) << 8;
+                temp ^= ((buffer[cur + 2] & 0xFF)) << 8;
                 int hash3 = temp & 0xFFFF;
                 hashTable[1024 + hash3] = cursor;
                 hashIndex = (temp ^ (crcTable[buffer[cur + 3] & 0xFF] << 5)) & hashMask;
             } else {
-                hashIndex = buffer[cur] & 0xFF ^ ((int) (buffer[cur + 1] & 0xFF) << 8);
+                hashIndex = buffer[cur] & 0xFF ^ ((buffer[cur + 1] & 0xFF) << 8);
             }
 
             int curMatch = hashTable[hashOffset + hashIndex];
@@ -378,7 +378,7 @@ public class LzMatchFinder extends SlidingWindow {
                     r = (r >>> 1) ^ 0xEDB88320;
                 else
                     r >>>= 1;
-            crcTable[i] = (int) r;
+            crcTable[i] = r;
         }
     }
 }

@@ -11,7 +11,7 @@ public class ManifestArchiveWrapper implements SqlSource {
    }
 
    public ManifestArchiveWrapper(ResultSink listener) {
-      this((ResultSink)listener, (Object)null);
+      this(listener, (Object)null);
    }
 
    public ManifestArchiveWrapper(ResultSink listener, Object owner) {

@@ -93,7 +93,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         // order; reordering either one would pair keys with the wrong columns.
         for (int i = 0, n = columns.length; i < n; i++)
         {
-            ColumnDescriptor column = (ColumnDescriptor)columns[i];
+            ColumnDescriptor column = columns[i];
             columnNames.add(column.getColumnName());
 
             // The key choice comes from the request options as well as the column, so the same

@@ -22,10 +22,10 @@ public class MedianAggregate implements StringArrayFunction {
 		// With an odd count the middle value is returned: [3,1,2] gives 2. With an even count the
 		// two middle values are averaged: [4,1,3,2] gives (2+3)/2 = 2.5.
 		if (ordered.length % 2 == 1) {
-			temp = ordered[(int) ((ordered.length - 1) / 2)];
+			temp = ordered[((ordered.length - 1) / 2)];
 		} else if (ordered.length > 0) {
-			temp = ordered[(int) (ordered.length / 2) - 1];
-			temp = temp.add(ordered[(int) (ordered.length / 2)]);
+			temp = ordered[(ordered.length / 2) - 1];
+			temp = temp.add(ordered[(ordered.length / 2)]);
 			temp = temp.divide(BigDecimal.valueOf(2));
 		}
 		return (NumericUtils.formatBigDecimal(temp));

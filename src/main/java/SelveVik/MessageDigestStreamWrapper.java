@@ -175,7 +175,7 @@ public class MessageDigestStreamWrapper implements ValueListener {
 		try {
 			// A copy is handed on, so the caller may reuse its buffer afterwards; null is passed
 			// on unchanged.
-			engine.update((buffer != null) ? (byte[]) buffer.clone(): null);
+			engine.update((buffer != null) ? buffer.clone(): null);
 		}
 		catch (ProviderException e) {
 			throw new ErrorCodeException(e);

@@ -1529,7 +1529,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	          if (indexOfParam(tempParams, cname) < 0)
 	            throw ErrorBuilder.create(ErrorCategory.RSB, 
 	              "The parameter '{0}' does not exist.", new Object[] { cname });  
-	      } else if (!StringUtil.parseBooleanStrict(((ProcedureColumn)sqlParams.get(paramIndex)).getValue("IsArray"), false)) {
+	      } else if (!StringUtil.parseBooleanStrict(sqlParams.get(paramIndex).getValue("IsArray"), false)) {
 	        tempParams.add(sqlParams.get(paramIndex));
 	        sqlParams.remove(paramIndex);
 	      } 
@@ -1572,7 +1572,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			        throw ErrorBuilder.create(ErrorCategory.RSB, 
 		              "The parameter '{0}' does not exist.", new Object[] { (cname == null) ? j + "" : cname });
 				}  
-			} else if (!StringUtil.parseBooleanStrict(((ProcedureColumn)sqlParams.get(nextIndex)).getValue("IsArray"), false)) {
+			} else if (!StringUtil.parseBooleanStrict(sqlParams.get(nextIndex).getValue("IsArray"), false)) {
 				sqlParams.remove(nextIndex);
 				paramIndex = nextIndex;
 			} else {
@@ -1603,7 +1603,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      CloneableList<NamedTypeBase> arr = ((ProcedureCall) stmt).getArguments();
 	      boolean paramsAreNamed = true;
 	      if (arr.size() > 0)
-	        paramsAreNamed = !StringUtil.isEmpty(((NamedTypeBase)arr.get(0)).getName()); 
+	        paramsAreNamed = !StringUtil.isEmpty(arr.get(0).getName()); 
 	      if (paramsAreNamed) {
 	        applyNamedParams(stmt.getLabel(), cir, arr, !spc.isStarParam());
 	      } else {

@@ -212,7 +212,7 @@ public class MultiResultCursor extends ForwardOnlyRowSource implements Pollable
 		List<ResultRow> entries = null;
 		while (this.position < this.entries.size())
 		{
-			ResultRow entry = (ResultRow)this.entries.get(this.position);
+			ResultRow entry = this.entries.get(this.position);
 			if (entry.getAttribute("@isschema") != null)
 			{
 				if (entries == null)

@@ -56,7 +56,7 @@ class MultiValueStore
     while (e.hasMoreElements()) {
       vec.add(e.nextElement());
     }
-    return (String[])(String[])vec.toArray(new String[0]);
+    return (String[])vec.toArray(new String[0]);
   }
   
   @Override

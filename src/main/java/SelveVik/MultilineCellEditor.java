@@ -163,7 +163,7 @@ class MultilineCellEditor extends AbstractCellEditor implements TableCellEditor 
 				// Relays focus events of the text area to the listeners registered through
 				// addFocusListener.
 				FocusListener[] m;
-				m = (FocusListener[]) listenerList.getListeners(FocusListener.class);
+				m = listenerList.getListeners(FocusListener.class);
 
 				if (m != null) {
 					for (int i = 0; i < m.length; i++) {
@@ -175,7 +175,7 @@ class MultilineCellEditor extends AbstractCellEditor implements TableCellEditor 
 			@Override
 			public void focusLost(final FocusEvent aFocusEvent) {
 				FocusListener[] m;
-				m = (FocusListener[]) listenerList.getListeners(FocusListener.class);
+				m = listenerList.getListeners(FocusListener.class);
 
 				if (m != null) {
 					for (int i = 0; i < m.length; i++) {
@@ -231,7 +231,7 @@ class MultilineCellEditor extends AbstractCellEditor implements TableCellEditor 
 
 					// fire events
 					ActionListener[] m;
-					m = (ActionListener[]) listenerList.getListeners(ActionListener.class);
+					m = listenerList.getListeners(ActionListener.class);
 
 					if (m != null) {
 						for (int i = 0; i < m.length; i++) {

@@ -241,11 +241,11 @@ class MySqlPacketCodec
         ColumnDefinition field = fieldsArray.getColumn(i);
         // Each field packet takes the next sequence number; the byte cast wraps past 127 to
         // negative values, which still hold the low 8 bits.
-        fields.write(buildFieldPacket(bbs, ((byte)packetNumber++), field, null, true, charset));
+        fields.write(buildFieldPacket(bbs, (packetNumber++), field, null, true, charset));
         bbs.clear();
       }
 
-      fields.write(buildEofPacket(bbs, ((byte)packetNumber++), 0, 0, moreResults));
+      fields.write(buildEofPacket(bbs, (packetNumber++), 0, 0, moreResults));
       return fields.toByteArray();
     } catch (Exception ex) {
       throw SqlExceptions.wrapWithDetails(ex, new ErrorDetails(
@@ -315,7 +315,7 @@ class MySqlPacketCodec
       bbs.writeInt16(columnSet.getParamCount());
       bbs.writeByte(0);
       bbs.writeInt16(0);
-      rsPacket.write(wrapPacket(bbs, ((byte)packetNumber++)));
+      rsPacket.write(wrapPacket(bbs, (packetNumber++)));
       bbs.clear();
     } catch (Exception ex) {
       throw SqlExceptions.wrap(ex);
@@ -324,20 +324,20 @@ class MySqlPacketCodec
       if (0 < columnSet.getParamCount()) {
         for (int i = 0; i < columnSet.getParamCount(); i++) {
           ColumnDefinition columnDetails = columnSet.getParam(i);
-          rsPacket.write(buildFieldPacket(bbs, ((byte)packetNumber++), columnDetails, "", false, charset));
+          rsPacket.write(buildFieldPacket(bbs, (packetNumber++), columnDetails, "", false, charset));
           bbs.clear();
         }
-        rsPacket.write(buildEofPacket(bbs, ((byte)packetNumber++), 0, 0, moreResults));
+        rsPacket.write(buildEofPacket(bbs, (packetNumber++), 0, 0, moreResults));
         bbs.clear();
       }
 
       if (0 < columnSet.getColumnCount()) {
         for (int i = 0; i < columnSet.getColumnCount(); i++) {
           ColumnDefinition columnDetails = columnSet.getColumn(i);
-          rsPacket.write(buildFieldPacket(bbs, ((byte)packetNumber++), columnDetails, "", false, charset));
+          rsPacket.write(buildFieldPacket(bbs, (packetNumber++), columnDetails, "", false, charset));
           bbs.clear();
         }
-        rsPacket.write(buildEofPacket(bbs, ((byte)packetNumber++), 0, 0, moreResults));
+        rsPacket.write(buildEofPacket(bbs, (packetNumber++), 0, 0, moreResults));
       }
       return rsPacket.toByteArray();
     } catch (Exception ex) {

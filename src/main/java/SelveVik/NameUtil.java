@@ -1068,7 +1068,7 @@ public class NameUtil {
 		}
 
 		if (inCache)
-			return (ParamMapping) out[0];
+			return out[0];
 		else {
 			ParamMapping resultIref = NameUtil.parseItemRefUncached(itemName, processScoped);
 			if (resultIref != null)
@@ -1603,7 +1603,7 @@ public class NameUtil {
 			if (i != 0)
 				paramString.append("&");
 			String paramName = (String) paramVector.elementAt(i);
-			Vector stringsInside = (Vector) params.getValues(paramName, true);
+			Vector stringsInside = params.getValues(paramName, true);
 
 			for (int z = 0; z < stringsInside.size(); z++) {
 				if (z != 0)
@@ -1763,9 +1763,9 @@ public class NameUtil {
 				if (
 					(val != null && (val.equals("http://schemas.microsoft.com/ado/2007/08/dataservices") || val.equals("http://docs.oasis-open.org/odata/ns/data"))) ||
 					key.equals("d") || key.equals("data")) {
-					Vector originalColValues = (Vector) params.getValues(colName, false);
+					Vector originalColValues = params.getValues(colName, false);
 					params.remove(colName);
-					params.setValues(changeColName, (Vector) originalColValues);
+					params.setValues(changeColName, originalColValues);
 				}
 			}
 		} catch (CodedException2 ex) {

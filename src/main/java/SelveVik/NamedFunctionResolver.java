@@ -37,7 +37,7 @@ class NamedFunctionResolver extends SqlContext {
       }
       
       if (index > -1) {
-        return (ColumnDescriptor) colIndex.getColumn(index);
+        return colIndex.getColumn(index);
       }
     } 
     

@@ -45,7 +45,7 @@ class NamespaceStack extends XmlFileWriter {
 		rules.clear();
 
 		for (int i = 0; i < items.size(); i++) {
-			item = (String) items.get(i);
+			item = items.get(i);
 			PathMatcher matcher = new PathMatcher();
 			matcher.parsePattern(item);
 			rules.add(matcher);

@@ -38,7 +38,7 @@ public class NativeSqliteDialect extends SqlNodeVisitor
                 if (ips.size() != 1)
                     throw new FunctionException("NativeSqliteDialect", //$NON-NLS-1$
                             "Add column action must have one column definition.");
-                DdlColumnDefinition dc = (DdlColumnDefinition) ips.get(0);
+                DdlColumnDefinition dc = ips.get(0);
                 // The definition text is appended straight after " ADD", so any separating space
                 // must come from the helper.
                 String sql = DdlSupport.buildColumnDefinition(dc, DEFAULT_FORMAT);

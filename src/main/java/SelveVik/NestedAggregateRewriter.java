@@ -145,7 +145,7 @@ public class NestedAggregateRewriter extends BaseRequestWrapper
 		{
 			// rewrite and attach having clause to nested select
 			AbstractUpdateCommand c = QueryRewriter.rewriteHaving(source, context,
-					(AbstractUpdateCommand) filter, rootFrom, rootSelectColumns,
+					filter, rootFrom, rootSelectColumns,
 					nestedSelectColumns, 
 					attachGrouping ? aggregateRenames : null,
 							nested.getColumnSet());

@@ -18,18 +18,18 @@ final class NullIfRewriter implements FunctionRewriter
             // pairs.
             params.add(null);
             // When both are null, the result is null.
-            params.add(new AndCondition(new ComparisonCondition((AbstractNode)f.getArguments().get(0), CompareOp.IS, new NamedValueRef(TypedValue.nullValue())),
+            params.add(new AndCondition(new ComparisonCondition(f.getArguments().get(0), CompareOp.IS, new NamedValueRef(TypedValue.nullValue())),
                                         LogicalOp.And,
-                                        new ComparisonCondition((AbstractNode)f.getArguments().get(1), CompareOp.IS, new NamedValueRef(TypedValue.nullValue()))));
+                                        new ComparisonCondition(f.getArguments().get(1), CompareOp.IS, new NamedValueRef(TypedValue.nullValue()))));
             params.add(new NamedValueRef(TypedValue.nullValue()));
             // The second condition is also built as an AndCondition but joined with Or: if exactly
             // one is null, the result is a.
-            params.add(new AndCondition(new ComparisonCondition((AbstractNode)f.getArguments().get(0), CompareOp.IS, new NamedValueRef(TypedValue.nullValue())),
+            params.add(new AndCondition(new ComparisonCondition(f.getArguments().get(0), CompareOp.IS, new NamedValueRef(TypedValue.nullValue())),
                                         LogicalOp.Or,
-                                        new ComparisonCondition((AbstractNode)f.getArguments().get(1), CompareOp.IS, new NamedValueRef(TypedValue.nullValue()))));
+                                        new ComparisonCondition(f.getArguments().get(1), CompareOp.IS, new NamedValueRef(TypedValue.nullValue()))));
             params.add(f.getArguments().get(0));
             // When a differs from b, the result is a; otherwise, the ELSE gives null.
-            params.add(new ComparisonCondition((AbstractNode)f.getArguments().get(0), CompareOp.NOT_EQUAL, (AbstractNode)f.getArguments().get(1)));
+            params.add(new ComparisonCondition(f.getArguments().get(0), CompareOp.NOT_EQUAL, f.getArguments().get(1)));
             params.add(f.getArguments().get(0));
             params.add(new NamedValueRef(TypedValue.nullValue()));
             // When the expression is required, the namespace is kept on the new CASE.

@@ -7,8 +7,8 @@ final class NullifRewriter implements FunctionRewriter {
         FunctionCallExpr function = (FunctionCallExpr) entry;
         // The left node is used in both the comparison and the result, and it is the same object
         // in both places.
-        AbstractNode left = (AbstractNode) function.getArguments().get(0);
-        AbstractNode right = (AbstractNode) function.getArguments().get(1);
+        AbstractNode left = function.getArguments().get(0);
+        AbstractNode right = function.getArguments().get(1);
         CloneableList cases = new CloneableList();
         // List layout: the leading null entry, then the condition and its result (NULL), then left
         // as the final value.

@@ -795,7 +795,7 @@ public class OAuthAuthenticator implements Evaluator {
                     List<ResultRow> result = this.executeScript(0, "GetOAuthAccessToken.rsb", connectionInfo, 0, ServiceCallType.CALL_TABLE_DATA);
                     // No result row leaves the current tokens unchanged.
                     if (result.size() > 0) {
-                        this.applyTokens(new RowTokenSource((ResultRow)result.get(0)), OAuthAuthenticator.SyncDirection.ScriptToBoth);
+                        this.applyTokens(new RowTokenSource(result.get(0)), OAuthAuthenticator.SyncDirection.ScriptToBoth);
                     }
                 } catch (Throwable ex) {
                     primaryError = ex;
@@ -838,7 +838,7 @@ public class OAuthAuthenticator implements Evaluator {
                 return null;
             }
 
-            return new RowTokenSource((ResultRow)result.get(0));
+            return new RowTokenSource(result.get(0));
         } catch (Throwable ex) {
             primaryError = ex;
             throw ex;
@@ -973,7 +973,7 @@ public class OAuthAuthenticator implements Evaluator {
         List<CodedException2> errors = retryingStatement.getRecordedErrors();
         // Only the first recorded error is thrown. Any later errors are not reported.
         if (errors.size() > 0) {
-            throw (CodedException2)errors.get(0);
+            throw errors.get(0);
         } else {
             return command.readRecords();
         }

@@ -160,7 +160,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
 
       // Any prefix up to the first ':' is stripped from key names, so "ns:Id" becomes "Id".
       for(int i = 0; i < this.keyNames.size(); ++i) {
-         String current = (String)this.keyNames.get(i);
+         String current = this.keyNames.get(i);
          if (current != null && current.indexOf(58) > -1) {
             this.keyNames.setElementAt(current.substring(current.indexOf(58) + 1), i);
          }
@@ -209,7 +209,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
 
       if (keys > 0) {
          for(int i = 0; i < this.keyNames.size(); ++i) {
-            String keyName = (String)this.keyNames.get(i);
+            String keyName = this.keyNames.get(i);
             if (keyName != null) {
                String val = item.getValue(keyName);
                // A missing key value falls back to the running entryCount, so ids stay distinct
@@ -495,7 +495,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       // The edit link appears only when at least one named key has a non-empty value on this item;
       // entries built from the entryCount fallback get none.
       for(i = 0; i < this.keyNames.size() && !hasKey; ++i) {
-         hasKey = !TextUtils.isEmpty((String)this.keyNames.get(i)) && !TextUtils.isEmpty(item.getValue((String)this.keyNames.get(i)));
+         hasKey = !TextUtils.isEmpty(this.keyNames.get(i)) && !TextUtils.isEmpty(item.getValue(this.keyNames.get(i)));
       }
 
       if (hasKey) {

@@ -652,7 +652,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
     List<ColumnSummary> colInfos = result.getColumns();
     String[] columnNames = new String[colInfos.size()];
     for (int i = 0; i < colInfos.size(); i++) {
-      columnNames[i] = ((ColumnSummary) colInfos.get(i)).getName();
+      columnNames[i] = colInfos.get(i).getName();
     }
 
     List<ObjectArrayHolder> rows = result.getRows();

@@ -209,7 +209,7 @@ public class OcspRequestBuilder {
         ExtensionList extList = new ExtensionList ();
         for (int i = 0; i < extensions.size (); i ++)
         {
-            TaggedValue ext = (TaggedValue)extensions.get (i);
+            TaggedValue ext = extensions.get (i);
 
             String oid = ext.name;
             CompositeFilter extension = new CompositeFilter ();
@@ -285,7 +285,7 @@ public class OcspRequestBuilder {
         for (int i = 0; i < responses.size (); i ++)
         {
 
-            OcspSingleResponse response = (OcspSingleResponse) responses.get (i);
+            OcspSingleResponse response = responses.get (i);
             CertId reqcertId = buildCertId (AlgorithmOids.oidToHashName (response.certId.hashAlgorithm.algorithm), issuerCertificate, (byte[]) certHashes.get (i));
             if (!sameCertId (response.certId, reqcertId))
                 throw new ProviderException (280, "Invalid response");
@@ -326,7 +326,7 @@ public class OcspRequestBuilder {
             try
             {
 
-                ParsedItem data = (ParsedItem)seqResponseData.certificates.get(i);
+                ParsedItem data = seqResponseData.certificates.get(i);
                 boolean isFound = false;
 
                 if (responderId.length() == 40)
@@ -425,8 +425,8 @@ public class OcspRequestBuilder {
     private TaggedValue findExtension (Vector<TaggedValue> extensions, String name)
     {
         for (int i = 0; i < extensions.size (); i ++)
-            if (((TaggedValue)(extensions.get (i))).name.equals (name))
-                return (TaggedValue)extensions.get (i);
+            if (((extensions.get (i))).name.equals (name))
+                return extensions.get (i);
 
         return null;
     }

@@ -32,7 +32,7 @@ class OnCriteriaPropagator extends ArrayList<ExpressionValueMap> {
 
       iv.addEquivalent(col, col);
 
-      DisjunctiveCondition comp = (DisjunctiveCondition) values.get(col);
+      DisjunctiveCondition comp = values.get(col);
       for (Object cond : comp) {
         for (ComparisonTerm op : (CandidateList) cond) {
           RowKey col2 = op.getValue();

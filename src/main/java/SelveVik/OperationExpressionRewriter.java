@@ -151,7 +151,7 @@ class OperationExpressionRewriter extends StatementRewriter
 
 				// MIN(-x) becomes -MAX(x), MAX(-x) becomes -MIN(x), COUNT(-x) is left as is, other aggregates move inside the negation
 				if (StringUtil.equalsIgnoreCase("NEGATE", negate.getName())) {
-					AbstractNode operand = (AbstractNode)negate.getArguments().get(0);
+					AbstractNode operand = negate.getArguments().get(0);
 
 					if (StringUtil.equalsIgnoreCase("MIN", aggregateCall.getName())) {
 						aggregateCall = new FunctionCallExpr("MAX", aggregateCall.getNamespace(), aggregateCall.getArguments());

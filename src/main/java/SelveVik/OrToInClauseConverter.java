@@ -208,7 +208,7 @@ public class OrToInClauseConverter extends StatementRewriter {
 
 
   private static boolean sameColumn(ComparisonCondition ce1, ComparisonCondition ce2) {
-    return StringUtil.equalsIgnoreCase(( (NamedColumn) ce1.getColumn()).getColumnName(), ( (NamedColumn) ce2.getColumn()).getColumnName());
+    return StringUtil.equalsIgnoreCase(( ce1.getColumn()).getColumnName(), ( ce2.getColumn()).getColumnName());
   }
 
   private static boolean isColumnCondition(AbstractNode expr, CompareOp op) {

@@ -72,7 +72,7 @@ class PacketFrame {
         BinaryPacketBuffer listWriter = new BinaryPacketBuffer();
 
         for( int i = 0; i < this.items.size(); ++i ) {
-            byte[] item = (byte[])((byte[])this.items.get( i ));
+            byte[] item = (byte[])this.items.get( i );
             listWriter.writeMedium( item.length );
             listWriter.write( item );
             if( this.extended ) {

@@ -242,7 +242,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 		stmt.open();
 		List<CodedException2> errorObj = stmt.getRecordedErrors();
 		if (errorObj.size() > 0) {
-			throw (CodedException2) errorObj.get(0);
+			throw errorObj.get(0);
 		}
 	}
 
@@ -302,7 +302,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 	protected boolean hasSchemaRow(List<ResultRow> rows) {
 		if (rows != null && rows.size() > 0) {
 			for (int i = 0; i < rows.size(); i++) {
-				ResultRow r = (ResultRow) rows.get(i);
+				ResultRow r = rows.get(i);
 				// Rows whose field lookup throws are skipped, not reported.
 				try {
 					if (r.getField("@isschema") != null) {
@@ -379,11 +379,11 @@ public abstract class PagedResultSet implements ResultPageCursor {
 						attr);
 				mapValueComparator.sort();
 				for (int j = 0; j < mapValueComparator.size(); j++) {
-					String theName = (String) mapValueComparator.getKeyAt(j);
+					String theName = mapValueComparator.getKeyAt(j);
 					if (!containsName(names, theName)) {
 						ColumnDescriptor coldesc2 = null;
 						coldesc2 = SchemaTypeUtils.createColumn(catalog, schema,
-								procedure, (String) mapValueComparator.getKeyAt(j), "2000",
+								procedure, mapValueComparator.getKeyAt(j), "2000",
 								ord++, "string", false, true, null, "", "", "",
 								false, null, false);
 						meta.add(coldesc2);
@@ -448,7 +448,7 @@ public abstract class PagedResultSet implements ResultPageCursor {
 			}
 		}
 		ColumnList colsmd = new ColumnList(
-				(ColumnDescriptor[]) meta
+				meta
 						.toArray(new ColumnDescriptor[meta.size()]));
 		return colsmd;
 	}

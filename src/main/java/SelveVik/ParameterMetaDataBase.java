@@ -252,7 +252,7 @@ public abstract class ParameterMetaDataBase
 			{
 				try
 				{
-					return (ColumnDescriptor)typeMap.getColumn(name);
+					return typeMap.getColumn(name);
 				}
 				catch (Exception ex)
 				{

@@ -21,7 +21,7 @@ class PathIterator {
   /** Returns the next token or null if the end of the list was reached. */
   public String nextToken() {
     if (m_tokens != null && hasNext()) {
-      return (String) m_tokens.get(m_pos++);
+      return m_tokens.get(m_pos++);
     } else {
       return null;
     }

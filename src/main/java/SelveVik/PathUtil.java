@@ -381,7 +381,7 @@ class PathUtil
                 String attrString = (String) fileList.get(i + 5);
 
                 // parseNumber failing on non-numeric text is not caught here.
-                int fsPermission = (int) StringUtil2.parseNumber(nlinksString);
+                int fsPermission = StringUtil2.parseNumber(nlinksString);
                 String permString = permissionsFromMode(fsPermission);
                 if (permString == null)
                 {
@@ -865,7 +865,7 @@ class PathUtil
                     try
                     {
                         // A non-numeric nlink leaves the default of 1.
-                        nlinks[0] = (int) StringUtil2.parseNumber(nameValue[1]);
+                        nlinks[0] = StringUtil2.parseNumber(nameValue[1]);
                     }
                     catch (Exception ex)
                     {

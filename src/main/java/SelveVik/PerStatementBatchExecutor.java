@@ -92,7 +92,7 @@ public class PerStatementBatchExecutor implements RangeCallback, Listener, Resul
 			ResultNode res = null;
 			CloneableList<NamedTypeBase> entries = adjustSource.createEntries(); 
 			for (int i = 0; i < entries.size(); i++) {
-				NamedTypeBase ce = (NamedTypeBase) entries.get(i);
+				NamedTypeBase ce = entries.get(i);
 				if (ce.getParentType() instanceof NamedValueRef) {
 					// A parameter column with no matching entry in paramLookup is left untouched.
 					SqlParameter ci = findEntry(paramLookup, (NamedValueRef)ce.getParentType());

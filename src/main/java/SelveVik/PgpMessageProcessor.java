@@ -877,14 +877,14 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                     if (autoSelectSigningHash) {
                         msg.clear();
                         key.writeCertifications(msg);
-                        hashId = (byte) msg.byteAt(0);
+                        hashId = msg.byteAt(0);
                     }
                     // When also encrypting, the recipients' compression preference set below takes
                     // priority over the signer's.
                     if (!isEncrypting && autoSelectCompression) {
                         msg.clear();
                         key.writeAttributes(msg);
-                        compressionId = (byte) msg.byteAt(0);
+                        compressionId = msg.byteAt(0);
                     }
                     if (autoSelectHash) {
                         if (hashId == 0) {
@@ -914,12 +914,12 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                     if (autoSelectEncryption) {
                         msg.clear();
                         key.writeRevocations(msg);
-                        encId = (byte) msg.byteAt(0);
+                        encId = msg.byteAt(0);
                     }
                     if (autoSelectCompression) {
                         msg.clear();
                         key.writeAttributes(msg);
-                        compressionId = (byte) msg.byteAt(0);
+                        compressionId = msg.byteAt(0);
                     }
                     // If old packet types are allowed, a single recipient key reporting no
                     // features turns AEAD off for the whole message. AEAD is not turned back on

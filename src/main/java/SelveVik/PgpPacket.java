@@ -183,7 +183,7 @@ class PgpPacket extends BaseObject {
         }
         checkAvailable(bytes);
         int value = (bytes == 1) ? (data.getBytes()[offset] & 0xff) :
-            (int) PgpUtils.readInt32(data.getBytes(), offset, bytes);
+            PgpUtils.readInt32(data.getBytes(), offset, bytes);
         offset += bytes;
         return value;
     }

@@ -43,7 +43,7 @@ class Pkcs12Parser
     ContentInfo contentInfo;
     for (int index = 0; index < contentList.items.size(); index++)
     {
-      contentInfo = (ContentInfo)contentList.items.get(index);
+      contentInfo = contentList.items.get(index);
       
       if (contentInfo.content != null) {
         parseBags(contentInfo.content);

@@ -276,7 +276,7 @@ public class Poly1305
                 (long)poly.accumulator[4] * s3;
 
             // The top limb is small after clamping, so an int product is enough.
-            poly.accumulator[4] =(int)poly.accumulator[4] * poly.rKey[0];
+            poly.accumulator[4] =poly.accumulator[4] * poly.rKey[0];
 
             poly.accumulator[0] =(int)t0;
             t1 += t0 >>>32;

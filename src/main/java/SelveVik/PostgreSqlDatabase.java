@@ -473,32 +473,32 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             throws Exception {
         StringBuffer urlBuff = new StringBuffer();
 
-        String server = (String) session.get("host");
+        String server = session.get("host");
         if ((server == null) || (server.length() <= 0)) {
             throw new CodedException2("PostgreSQL", "You must provide a server to connect.");
         }
 
         urlBuff.append("jdbc:postgresql://").append(server).append(":");
 
-        String port=(String)session.get("port");
+        String port=session.get("port");
         if ((port == null) || (port.length() <= 0)) {
             throw new CodedException2("PostgreSQL", "To connect please provide a value for port.");
         }
 
         urlBuff.append(port).append("/");
 
-        String database = (String) session.get("database");
+        String database = session.get("database");
         if ((database != null) && (database.length() > 0)) {
             urlBuff.append(database);
         }
         urlBuff.append("?");
 
-        String userId =(String) session.get("userid");
+        String userId =session.get("userid");
         if ((userId != null) && (userId.length() > 0)) {
             urlBuff.append("user=").append(userId).append("&");
         }
 
-        String password =(String) session.get("password");
+        String password =session.get("password");
         if ((password != null) && (password.length() > 0)) {
             urlBuff.append("password=").append(password);
         }
@@ -905,7 +905,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         if (!isExpectExpression) {
             if (parameters != null) {
                 for (int i = 0; i < parameters.size(); i++) {
-                    SqlParameter param = (SqlParameter) parameters.get(i);
+                    SqlParameter param = parameters.get(i);
                     if (param.getScale() == 3) {
                       leadingText  = "? = ";
                     } else {
@@ -1139,7 +1139,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                     // Out-of-range positions leave param null, giving a null value rather than an
                     // exception.
                     if(index>=0 && index<count){
-                        param=(SqlParameter)params.get(index);
+                        param=params.get(index);
                     }
                 } else {
                     param=ConnectionStringParser.findParameter(params, info.getNonce());

@@ -128,7 +128,7 @@ class PostgresDialect extends SqlValue
 
         for (int i = 0; i < columns.size(); i++)
         {
-            String name = (String)(columns.get(i));
+            String name = columns.get(i);
             if (fields.length() > 0)
             {
                 fields.append(",");

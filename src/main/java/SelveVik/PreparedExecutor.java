@@ -66,7 +66,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
         }
 
         for (int n = 0; n < count; n++) {
-            byte[] param = (byte[])((byte[])item.values[n]);
+            byte[] param = (byte[])item.values[n];
             item.values[n] = null;
 
             if (param != null) {

@@ -66,7 +66,7 @@ final class PrivilegeSet extends PrivilegeBase {
     @Override
     public YesNo getPrivilege(Privilege privilege) {
         // A privilege never set reads as YesNo.NO rather than null.
-        return this.privileges.containsKey(privilege) ? (YesNo) this.privileges.get(privilege) : YesNo.NO;
+        return this.privileges.containsKey(privilege) ? this.privileges.get(privilege) : YesNo.NO;
     }
 
     @Override

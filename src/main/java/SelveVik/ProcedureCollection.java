@@ -23,7 +23,7 @@ public class ProcedureCollection extends ColumnCollection {
   }
 
   public RoutineMetadata[] buildIndex() {
-    return (RoutineMetadata[])this.rows.toArray(new RoutineMetadata[this.rows.size()]);
+    return this.rows.toArray(new RoutineMetadata[this.rows.size()]);
   }
   public String getExtraInfo(int row, String column2) throws CodedException2 {
     return ((RoutineMetadata)get(row)).lookup(column2);

@@ -38,7 +38,7 @@ class PropertyList
     int i = index.get(searchKey);
     // Returns the text after the separator for the key, matched without regard to case; null when
     // the key was never parsed. A null key is looked up as the empty string.
-    return ((FieldSpec)entries.get(i)).name;
+    return (entries.get(i)).name;
   }
   
   /**

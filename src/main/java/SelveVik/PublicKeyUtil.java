@@ -95,7 +95,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 		} else if (publicKeyInfo.publicKey instanceof ParamIntItem) {
 			params = new ChainedCodec();
 			params.decode(publicKeyInfo.algorithmIdentifier.paramsDecoder.getEncoded());
-			size = roundedBitLength(((ChainedCodec) params).headerCodec.content);
+			size = roundedBitLength(params.headerCodec.content);
 		} else if (publicKeyInfo.publicKey instanceof TaggedEncoder) {
 			String curveOid = "";
 			if (publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
@@ -108,7 +108,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 			// A constructed (non-primitive) parameters field makes the curve OID come from the
 			// algorithm identifier instead, and this overrides anything set above.
 			if (!publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
-				curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.algorithm).oid;
+				curveOid = publicKeyInfo.algorithmIdentifier.algorithm.oid;
 			}
 			size = EcKeyParams.keySizeOfCurve(EcKeyParams.oidToCurveId(curveOid));
 		}
@@ -187,7 +187,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 					}
 				}
 				if (!publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
-					curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.algorithm).oid;
+					curveOid = publicKeyInfo.algorithmIdentifier.algorithm.oid;
 				}
 				int curveId = EcKeyParams.oidToCurveId(curveOid);
 				// These four OIDs go to the EdDSA key class and every other curve OID is treated

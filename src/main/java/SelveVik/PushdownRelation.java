@@ -300,7 +300,7 @@ public class PushdownRelation extends QueryTableBase
     reqContext = scope.getContext().getHandle();
     if(reqContext instanceof SchemaSource)
     {
-      MutableResultSet cur = ((SchemaSource)reqContext)
+      MutableResultSet cur = (reqContext)
           .getVariable(relation.getName());
 
       if(cur != null)
@@ -763,7 +763,7 @@ public class PushdownRelation extends QueryTableBase
         // The filtered list is used only when shorter than the catalog list. If it is equal or
         // longer, the unfiltered columns are kept.
         if(n.size() < columns.length)
-          columns = (ColumnDescriptor[])n.toArray(new ColumnDescriptor[n.size()]);
+          columns = n.toArray(new ColumnDescriptor[n.size()]);
       }
     }
 

@@ -37,7 +37,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         // The list is shared state refilled for each SELECT; without the clear, tables from an
         // earlier SELECT would satisfy references in this one.
         this.tables.clear();
-        for (final TableSource tblRef : (CloneableList<TableSource>) fromItems) {
+        for (final TableSource tblRef : fromItems) {
             try {
                 tblRef.accept(this.nestedJoinWalker);
                 tblRef.accept(this.aliasWalker);

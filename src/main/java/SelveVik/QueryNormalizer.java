@@ -286,7 +286,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
       for (int i = 0; i < state.fromItems.size(); i++)
       {
-         ResultColumn arg = (ResultColumn)state.fromItems.get(i);
+         ResultColumn arg = state.fromItems.get(i);
 
          AbstractNode arg2 = arg.getExpression();
          NamedTypeBase arg3 = (NamedTypeBase)ConditionUtils.rewrite(
@@ -309,7 +309,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
       // priority.
       for (int i = 0; i < table.getRows().size(); i++)
       {
-         ResultColumn arg = (ResultColumn)(table.getRows().get(i));
+         ResultColumn arg = table.getRows().get(i);
 
          AbstractNode arg2 = arg.getExpression();
          AbstractNode arg3 = ConditionUtils.rewrite(arg2, null, nameResolver);

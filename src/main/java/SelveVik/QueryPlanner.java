@@ -405,7 +405,7 @@ public class QueryPlanner implements SessionApi {
                 this.resolveNode(complexQuery, usePrm, columnInfoEx, colInfos, trailing, table3, ordinal);
                 break;
             }
-            final Iterator<TreeWalker> ite = (Iterator<TreeWalker>)this.handlersByPlan.values().iterator();
+            final Iterator<TreeWalker> ite = this.handlersByPlan.values().iterator();
             while (ite.hasNext()) {
                 final TreeWalker handler = ite.next();
                 for (final SqlExpression node : handler.getCursors()) {
@@ -1144,7 +1144,7 @@ public class QueryPlanner implements SessionApi {
             // Clones every entry except the last, so the outer query gets its own node objects and
             // does not share them with the inner query.
             for (int j = 0; j < first.size() - 1; ++j) {
-                final NamedTypeBase ic2 = (NamedTypeBase)((NamedTypeBase)first.get(j)).clone();
+                final NamedTypeBase ic2 = (NamedTypeBase)(first.get(j)).clone();
                 current.add(ic2);
                 plist.add(ic2);
             }

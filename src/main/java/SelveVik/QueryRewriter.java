@@ -110,7 +110,7 @@ public class QueryRewriter extends NestedAggregateRewriter {
         selectQuery.setStartCondition(null);
         // Remember the old expression list of the inner query.
         @SuppressWarnings("unchecked") CloneableList<NamedTypeBase> entries =
-                (CloneableList<NamedTypeBase>) selectQuery.createEntries();
+                selectQuery.createEntries();
         // Create the expression list of the outer query (without aliases).
         CloneableList<NamedTypeBase> flatEntries = new CloneableList<>();
         for (NamedTypeBase e : entries) {

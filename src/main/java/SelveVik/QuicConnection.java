@@ -115,7 +115,7 @@ public class QuicConnection extends QuicConnectionBase {
   }
 
   public int getInitialMaxStreams() {
-    return (int)localParams.initialMaxStreamsBidi;
+    return localParams.initialMaxStreamsBidi;
   }
 
   public long getInitialStreamWindow() {

@@ -94,7 +94,7 @@ public class QuicStream extends CloneableBase
 		this.sawData = true;
 		this.finReceived = this.finReceived || frame.isFinished();
 		// A frame without an offset counts as starting at 0.
-		long offset = (long)(frame.hasOffset() ? frame.offset : 0);
+		long offset = frame.hasOffset() ? frame.offset : 0;
 		switch(this.receiveBuffer.append(offset, frame.data))
 		{
 		case -1:

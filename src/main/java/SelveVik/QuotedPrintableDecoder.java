@@ -41,7 +41,7 @@ public class QuotedPrintableDecoder
           {
             throw new ProviderException(1, "Protocol error.");
           }
-          ch1 = (byte)b_[i++];
+          ch1 = b_[i++];
         }
         
         eb[0] = (byte)ch1; 

@@ -107,13 +107,13 @@ class ReferenceRewriter extends StatementRewriter
     NamedTypeBase result;
     if ( ( expression instanceof NotNullCriteria ) )
     {
-      TableSource reference = rewriteSelect((TableSource) expression
+      TableSource reference = rewriteSelect(expression
           .getSourceNode());
       result = new NotNullCriteria( rewriteWithRule( reference, rule ) );
     }
     else if ( ( expression instanceof NamedColumn ) )
     {
-      TableSource reference = rewriteSelect((TableSource) expression.getSourceNode());
+      TableSource reference = rewriteSelect(expression.getSourceNode());
 
       result = new NamedColumn(rewriteWithRule(reference, rule),
         expression.getLocalName(), 

@@ -113,9 +113,9 @@ public class RelativeOrderClause {
          result = new UpsertStatement(null);
       else
          result = new InsertStatement(null);
-      ((ResultNode)result).setRoot(multiDotName);
-      ((ResultNode)result).attachEntries(prefixedList);
-      return (ResultNode)result;
+      result.setRoot(multiDotName);
+      result.attachEntries(prefixedList);
+      return result;
    }
 
    /**

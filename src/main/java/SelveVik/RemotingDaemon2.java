@@ -601,7 +601,7 @@ public class RemotingDaemon2 {
 			Set<String> keys = lookup.keySet();
 			for (String element : keys) {
 				if (StringUtil.equalsIgnoreCase(element, key)) {
-					return (String) lookup.get(element);
+					return lookup.get(element);
 				}
 			}
 		}

@@ -93,7 +93,7 @@ public class RemotingMessages implements PropertyResolver {
     String value = eng;
     // A null key throws NullPointerException here.
     if (key.equals(MessageFormatter.japaneseLanguage)) {
-      value = (String)messages.get(eng);
+      value = messages.get(eng);
       // Text missing from the table, or mapped to an empty value, falls back to the English input,
       // so the result is never empty unless eng is.
       if (StringUtil.isEmpty(value)) {

@@ -177,6 +177,6 @@ public class ResolverAttribute extends Attribute
      */
     private static Vector asVector(Vector object)
     {
-        return (Vector)object;
+        return object;
     }
 }

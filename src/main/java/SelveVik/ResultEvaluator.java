@@ -42,14 +42,14 @@ public class ResultEvaluator extends AbstractEvaluator {
         List sources = this.ownerTable.getNodesAt(0);
         TableSource queryNode2 = (TableSource) sources.get(0);
         Argument filter = queryNode2.getFilter();
-        ReliableChannel openReader = openReader((ResultNode) treeNode.getContext(), (QueryExecutionContext) treeNode.getValue(), queryNode2, JoinType.NONE);
+        ReliableChannel openReader = openReader(treeNode.getContext(), treeNode.getValue(), queryNode2, JoinType.NONE);
         ReliableChannel lastCursor = openReader;
         for (int i = 1; i < sources.size(); i++) {
             // Each later cursor joins using the join type read from the previous source's filter,
             // so the order of sources decides which filter governs each join.
             JoinType joinType = filter.getJoinType();
             TableSource queryNode22 = (TableSource) sources.get(i);
-            cursor = openReader((ResultNode) treeNode.getContext(), (QueryExecutionContext) treeNode.getValue(), queryNode22, joinType);
+            cursor = openReader(treeNode.getContext(), treeNode.getValue(), queryNode22, joinType);
             // Cursors are linked as peers in source order; only the first is configured and
             // returned.
             lastCursor.setPeer(cursor);

@@ -102,7 +102,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 			} else if (gStart >= 0) {
 				// The outer modulo keeps an exact multiple from gaining a whole extra block; a
 				// group of 32 bytes adds 0, not 16.
-				offs = (int) (offs + (totalAvailable - (offs - gStart) % totalAvailable) % totalAvailable);
+				offs = offs + (totalAvailable - (offs - gStart) % totalAvailable) % totalAvailable;
 				gStart = -1;
 			}//if (self.isGrouped())...
 			offs += self.computeSize(findColumn(row, self.getHeight()));
@@ -110,7 +110,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Tabl
 
 		// Pads a group still open at the last column.
 		if (gStart >= 0)
-			offs = (int) (offs + (totalAvailable - (offs - gStart) % totalAvailable) % totalAvailable);
+			offs = offs + (totalAvailable - (offs - gStart) % totalAvailable) % totalAvailable;
 		return offs + getHeaderSize();
 	}
 

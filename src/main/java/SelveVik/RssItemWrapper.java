@@ -131,7 +131,7 @@ public class RssItemWrapper implements ResultRow {
         String [] names;
         
         Vector namesVector=item.getNames(aPrefix,returnAll);
-        names = (String[])new String[namesVector.size()];
+        names = new String[namesVector.size()];
 
         for (int i=0;i<namesVector.size();i++){
             names[i]=(String)namesVector.elementAt(i);

@@ -64,7 +64,7 @@ class RttEstimator {
      */
     public long getPto(long maxAckDelay) {
         // PTO = smoothed_rtt + max(4 * rttvar, timer granularity(1 ms)) + max_ack_delay
-        return (long)(getSmoothedRtt() + Math.max(4 * getRttVar(), 1) + maxAckDelay);
+        return getSmoothedRtt() + Math.max(4 * getRttVar(), 1) + maxAckDelay;
     }
 
     public int getSmoothedRtt() {

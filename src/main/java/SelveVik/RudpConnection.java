@@ -2265,7 +2265,7 @@ public class RudpConnection extends QuicConnectionBase implements ByteTransport,
                 "Remote host disconnected during SSL negotiation.");
           }
         } else {
-          sslSessionInfo = ((SslContextConfig) this.secureLayer).getSessionInfo();
+          sslSessionInfo = this.secureLayer.getSessionInfo();
         }
       }
     }

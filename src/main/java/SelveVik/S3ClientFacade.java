@@ -142,7 +142,7 @@ public class S3ClientFacade implements ResultReporter {
     try {
       // The array is cloned so that later changes by the caller do not reach the client; null is
       // passed through as is.
-      m_client.setSecretBytes(value != null ? (byte[])((byte[])value).clone() : null);
+      m_client.setSecretBytes(value != null ? (value).clone() : null);
     }
     catch (ProtocolException e) {
       throw new CryptoRuntimeException(e);

@@ -1028,7 +1028,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
 
     private void sendAuthFailure(String[] publicKeys, boolean authorized) {
         BinaryPacketBuffer authMessage = newPacket((byte) 51);
-        authMessage.writeString((String) publicKeys[0]);
+        authMessage.writeString(publicKeys[0]);
         authMessage.writeBoolean(authorized);
 
         sendPacket(authMessage);

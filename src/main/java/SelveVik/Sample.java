@@ -5,7 +5,7 @@ class Sample {
     public final double weight;
 
     public Sample(double[] values, double weight) {
-        this.values = (double[])values.clone();
+        this.values = values.clone();
         this.weight = weight;
     }
 }

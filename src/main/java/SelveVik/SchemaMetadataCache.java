@@ -248,7 +248,7 @@ class SchemaMetadataCache
       {
         String _formattedFilterName = a_FilterNames[i].toUpperCase();
         if ( tableMap.containsKey( _formattedFilterName ) )
-          _filterCaches.add( (ScopedValueStore)tableMap.get( _formattedFilterName ) );
+          _filterCaches.add( tableMap.get( _formattedFilterName ) );
       }
     }
     return _filterCaches;
@@ -291,10 +291,10 @@ class SchemaMetadataCache
 
     for ( int i = 0; i < _filterArray.size(); i++ )
     {
-      String _filterName = (String)_filterArray.get( i );
+      String _filterName = _filterArray.get( i );
       if ( tableMap.containsKey( _filterName ) )
       {
-        ScopedValueStore _filterCache = (ScopedValueStore)tableMap.get( _filterName );
+        ScopedValueStore _filterCache = tableMap.get( _filterName );
         List<Object> _entry = _filterCache.get( a_ChildName );
         // If any selected store cannot answer, the whole result is null, so partial lists are
         // never returned.

@@ -495,7 +495,7 @@ public class Segment extends DisabledCheck
         // empty).
         if (this.definition.getItemCount() > this.getElementCount())
         {
-            AbstractSessionConfig schemaElement = (AbstractSessionConfig)this.definition.getItem(this.getElementCount());
+            AbstractSessionConfig schemaElement = this.definition.getItem(this.getElementCount());
 
             // schema element expected but not present
             if (!schemaElement.isEmpty())
@@ -508,7 +508,7 @@ public class Segment extends DisabledCheck
             // 1-based position.
             for(int i = this.definition.getItemCount(); i < this.getElementCount(); i++)
             {
-                element = (XmlNodeCursor)this.getElement(i);
+                element = this.getElement(i);
 
                 // element present but not defined in the schema
                  ctx.report(14, "Element " + element.getDisplayName() + " is not defined in the schema, but is present.", this.getIndex(), this.getSegmentName(), "000", "8", "13", i + 1, this.getStartPosition(i + 1), this.getEndPosition(i + 1));
@@ -534,7 +534,7 @@ public class Segment extends DisabledCheck
 
         if (schema.getItemCount() > this.getElementCount())
         {
-            AbstractSessionConfig schemaElement = (AbstractSessionConfig)schema.getItem(this.getElementCount());
+            AbstractSessionConfig schemaElement = schema.getItem(this.getElementCount());
 
             // schema element expected but not present
             if (!schemaElement.isEmpty())
@@ -545,7 +545,7 @@ public class Segment extends DisabledCheck
             XmlNodeCursor element;
             for(int i = schema.getItemCount(); i < this.getElementCount(); i++)
             {
-                element = (XmlNodeCursor)this.getElement(i);
+                element = this.getElement(i);
 
                 // element present but not defined in the schema
                  ctx.report(14, "Element " + element.getDisplayName() + " is not defined in the schema, but is present.", this.getIndex(), this.getSegmentName(), "000", "8", "13", i + 1, this.getStartPosition(i + 1), this.getEndPosition(i + 1));
@@ -583,7 +583,7 @@ public class Segment extends DisabledCheck
         for(int i = 0; i < elements.size(); i++)
         {
             EdiElement e = elements.get(i);
-            AbstractSessionConfig item = (AbstractSessionConfig)schema.getComponent(i);
+            AbstractSessionConfig item = schema.getComponent(i);
             if (item != null)
             {
                 if (item.isTypeTwo())
@@ -600,7 +600,7 @@ public class Segment extends DisabledCheck
 
         if (schema.getComponentCount() > elements.size())
         {
-            AbstractSessionConfig item = (AbstractSessionConfig)schema.getComponent(elements.size());
+            AbstractSessionConfig item = schema.getComponent(elements.size());
 
             // schema component expected but not present
             if (!item.isEmpty())

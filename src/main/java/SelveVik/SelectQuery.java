@@ -372,7 +372,7 @@ public class SelectQuery extends BoundedRowSet
 
 		joins = (n.joins == null) ? null : new CloneableList<Argument>();
 		if (fromItems != null && fromItems.size() > 0)
-			RoutineParser.linkRoot(joins, (TableSource)fromItems.get(0));
+			RoutineParser.linkRoot(joins, fromItems.get(0));
 
 		distinct = n.distinct;
 		derived = n.derived;

@@ -261,10 +261,10 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				// opposite join (anti for semi) on the opposite comparison
 				boolean all = dataFrameFilter instanceof CriticalExtensionNode && ((CriticalExtensionNode) dataFrameFilter).isCritical();
 				AbstractUpdateCommand leftFilter = new ComparisonCondition(
-					(AbstractNode) ConditionUtils.rewrite(dataFrameFilter2.getLeft(), dataFrameFilter2, cloner.setRoot(aliasedLeftSource)),
+					ConditionUtils.rewrite(dataFrameFilter2.getLeft(), dataFrameFilter2, cloner.setRoot(aliasedLeftSource)),
 					dataFrameFilter2.getOperator() == CompareOp.IN ? CompareOp.EQUAL : dataFrameFilter2.getOperator(),
 					dataFrameFilter2.getCustomOperator(),
-					(AbstractNode) ConditionUtils.rewrite((AbstractNode) qi2.createEntries().get(0), null, cloner.setRoot(notAliasedLeftSource)));
+					ConditionUtils.rewrite((AbstractNode) qi2.createEntries().get(0), null, cloner.setRoot(notAliasedLeftSource)));
 				if(all)
 				{
 					leftFilter = new ConditionNormalizer().rewriteCondition(new BooleanExpressionWrapper(leftFilter));

@@ -44,21 +44,21 @@ public class SessionAdapter implements ExtendedHandler {
       session.initializing = true;
     session.onStatus(false);
       session.setLocalFile("");
-      session.setLocalPort((int) 0 /*port*/);
+      session.setLocalPort(0 /*port*/);
       session.setAcceptAnyServerHostKey(false);
       session.setRemoteFile("");
       // Authentication mode 2 is the default set here.
-      session.setAuthenticationMode((int) 2);
+      session.setAuthenticationMode(2);
       // Algorithm lists are comma-separated, in order of preference.
       session.setCompressionAlgorithms("none,zlib");
       session.setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
       session.setHost("");
       session.setPassword("");
       // SSH port 22, downloads and uploads from the start of the file, and a 60 second timeout.
-      session.setPort((int) 22);
+      session.setPort(22);
       session.setUsername("");
       session.setStartByte(0L);
-      session.setTimeout((int) 60);
+      session.setTimeout(60);
     } catch (ProviderException ex) {
       ;
     }

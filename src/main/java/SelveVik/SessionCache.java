@@ -49,7 +49,7 @@ public class SessionCache implements ObjectRegistry {
     public ThrowingAction get(String key) {
         synchronized (lock) {
         	// Returns null for an unknown key; a Hashtable cannot hold null keys or values.
-        	if (entries.containsKey(key)) return (ThrowingAction) entries.get(key);
+        	if (entries.containsKey(key)) return entries.get(key);
         	return null;
         }
     }
@@ -66,7 +66,7 @@ public class SessionCache implements ObjectRegistry {
         	Enumeration enumeration = entries.keys();
     		while (enumeration.hasMoreElements()) {
     			String key = (String) enumeration.nextElement();
-    			ThrowingAction action = (ThrowingAction) entries.get(key);
+    			ThrowingAction action = entries.get(key);
     			try {
     				action.execute();
     			} catch (Exception e) {

@@ -9,7 +9,7 @@ public class SftpServerFacade implements CatalogVisitor {
    }
 
    public SftpServerFacade(MetadataCallback listener) {
-      this((MetadataCallback)listener, (Object)null);
+      this(listener, (Object)null);
    }
 
    public SftpServerFacade(MetadataCallback listener, Object owner) {

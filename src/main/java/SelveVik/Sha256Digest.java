@@ -208,7 +208,7 @@ public class Sha256Digest
 
         output = new byte[this.count / 8];
         for (int i = 0; i < output.length; i++)
-            output[i] = (byte) (state[(int) (i >>> 2)] >>> ((3 - (i & 3)) << 3));
+            output[i] = (byte) (state[(i >>> 2)] >>> ((3 - (i & 3)) << 3));
 
         return output;
     }

@@ -36,13 +36,13 @@ public class Sha512t256Digest extends Sha512Base
         super.reset();
         // These are the SHA-512/256 initial hash values, which replace the SHA-512 ones set by the
         // base reset.
-        state[0] = (long)2463787394917988140L;
-        state[1] = (long)-6965556091613846334L;
-        state[2] = (long)2563595384472711505L;
-        state[3] = (long)-7622211418569250115L;
-        state[4] = (long)-7626776825740460061L;
-        state[5] = (long)-4729309413028513390L;
-        state[6] = (long)3098927326965381290L;
-        state[7] = (long)1060366662362279074L;
+        state[0] = 2463787394917988140L;
+        state[1] = -6965556091613846334L;
+        state[2] = 2563595384472711505L;
+        state[3] = -7622211418569250115L;
+        state[4] = -7626776825740460061L;
+        state[5] = -4729309413028513390L;
+        state[6] = 3098927326965381290L;
+        state[7] = 1060366662362279074L;
     }
 }

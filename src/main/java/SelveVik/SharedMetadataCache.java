@@ -330,7 +330,7 @@ public class SharedMetadataCache
           if (columns == null) {
             columns = new ArrayList();
           }
-          ColumnDescriptor[] cachedColumns = (ColumnDescriptor[])((MetadataCacheEntry)this.columnCache.get(cachedKey)).data;
+          ColumnDescriptor[] cachedColumns = (ColumnDescriptor[])(this.columnCache.get(cachedKey)).data;
           // Matching entries are joined in Hashtable enumeration order, so the result order across
           // tables is not fixed.
           for (ColumnDescriptor column : cachedColumns) {
@@ -344,7 +344,7 @@ public class SharedMetadataCache
     }
     else if (this.columnCache.containsKey(key))
     {
-      return (ColumnDescriptor[])((MetadataCacheEntry)this.columnCache.get(key)).data;
+      return (ColumnDescriptor[])(this.columnCache.get(key)).data;
     }
     // After a full column list has been stored, a miss means the object has no columns, so an
     // empty array is returned instead of null.
@@ -365,7 +365,7 @@ public class SharedMetadataCache
     String key = makeKey(catalog, schema, procedure);
     if (this.spParameterCache.containsKey(key))
     {
-      return (ProcedureColumn[])((MetadataCacheEntry)this.spParameterCache.get(key)).data;
+      return (ProcedureColumn[])(this.spParameterCache.get(key)).data;
     }
     return null;
   }
@@ -381,7 +381,7 @@ public class SharedMetadataCache
     String key = makeKey(catalog, schema, function);
     if (this.functionParameterCache.containsKey(key))
     {
-      return (ProcedureColumn[])((MetadataCacheEntry)this.functionParameterCache.get(key)).data;
+      return (ProcedureColumn[])(this.functionParameterCache.get(key)).data;
     }
     return null;
   }
@@ -397,7 +397,7 @@ public class SharedMetadataCache
     String key = makeKey(catalog, schema, table);
     if (this.indexCache.containsKey(key))
     {
-      return (ColumnInfo[])((MetadataCacheEntry)this.indexCache.get(key)).data;
+      return (ColumnInfo[])(this.indexCache.get(key)).data;
     }
     return null;
   }
@@ -547,7 +547,7 @@ public class SharedMetadataCache
         {
           if (this.columnCache.containsKey(key))
           {
-            entry = (MetadataCacheEntry)this.columnCache.get(key);
+            entry = this.columnCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -555,7 +555,7 @@ public class SharedMetadataCache
         {
           if (this.indexCache.containsKey(key))
           {
-            entry = (MetadataCacheEntry)this.indexCache.get(key);
+            entry = this.indexCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -563,7 +563,7 @@ public class SharedMetadataCache
         {
           if (this.spParameterCache.containsKey(key))
           {
-            entry = (MetadataCacheEntry)this.spParameterCache.get(key);
+            entry = this.spParameterCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -571,7 +571,7 @@ public class SharedMetadataCache
         {
           if (this.functionParameterCache.containsKey(key))
           {
-            entry = (MetadataCacheEntry)this.functionParameterCache.get(key);
+            entry = this.functionParameterCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -579,7 +579,7 @@ public class SharedMetadataCache
         {
           if (this.primaryKeyCache.containsKey(key))
           {
-            entry = (MetadataCacheEntry)this.primaryKeyCache.get(key);
+            entry = this.primaryKeyCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -587,13 +587,13 @@ public class SharedMetadataCache
         {
           if (this.importedKeyCache.containsKey(key))
           {
-            entry = (MetadataCacheEntry)this.importedKeyCache.get(key);
+            entry = this.importedKeyCache.get(key);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
         else if ((type == MetadataType.ExportedForeignKeys) && (this.exportedKeyCache.containsKey(key)))
         {
-          entry = (MetadataCacheEntry)this.exportedKeyCache.get(key);
+          entry = this.exportedKeyCache.get(key);
           return entry == null ? true : entry.isExpired(this.generation);
         }
       }
@@ -616,7 +616,7 @@ public class SharedMetadataCache
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (MetadataCacheEntry)this.columnCache.get(cachedKey);
+              entry = this.columnCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -628,7 +628,7 @@ public class SharedMetadataCache
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (MetadataCacheEntry)this.indexCache.get(cachedKey);
+              entry = this.indexCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -640,7 +640,7 @@ public class SharedMetadataCache
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (MetadataCacheEntry)this.spParameterCache.get(cachedKey);
+              entry = this.spParameterCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -652,7 +652,7 @@ public class SharedMetadataCache
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (MetadataCacheEntry)this.functionParameterCache.get(cachedKey);
+              entry = this.functionParameterCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -664,7 +664,7 @@ public class SharedMetadataCache
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (MetadataCacheEntry)this.primaryKeyCache.get(cachedKey);
+              entry = this.primaryKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -676,7 +676,7 @@ public class SharedMetadataCache
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (MetadataCacheEntry)this.importedKeyCache.get(cachedKey);
+              entry = this.importedKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -688,7 +688,7 @@ public class SharedMetadataCache
           {
             cachedKey = (String)keys.nextElement();
             if (StringUtil.endsWith(cachedKey, key, false)) {
-              entry = (MetadataCacheEntry)this.exportedKeyCache.get(cachedKey);
+              entry = this.exportedKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
           }
@@ -716,7 +716,7 @@ public class SharedMetadataCache
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (MetadataCacheEntry)this.columnCache.get(cachedKey);
+            entry = this.columnCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -728,7 +728,7 @@ public class SharedMetadataCache
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (MetadataCacheEntry)this.indexCache.get(cachedKey);
+            entry = this.indexCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -740,7 +740,7 @@ public class SharedMetadataCache
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (MetadataCacheEntry)this.spParameterCache.get(cachedKey);
+            entry = this.spParameterCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -752,7 +752,7 @@ public class SharedMetadataCache
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (MetadataCacheEntry)this.functionParameterCache.get(cachedKey);
+            entry = this.functionParameterCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -764,7 +764,7 @@ public class SharedMetadataCache
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (MetadataCacheEntry)this.primaryKeyCache.get(cachedKey);
+            entry = this.primaryKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -776,7 +776,7 @@ public class SharedMetadataCache
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (MetadataCacheEntry)this.importedKeyCache.get(cachedKey);
+            entry = this.importedKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }
@@ -788,7 +788,7 @@ public class SharedMetadataCache
         {
           cachedKey = (String)keys.nextElement();
           if (StringUtil.startsWith(cachedKey, key, false)) {
-            entry = (MetadataCacheEntry)this.exportedKeyCache.get(cachedKey);
+            entry = this.exportedKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
         }

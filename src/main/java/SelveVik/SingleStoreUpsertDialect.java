@@ -23,7 +23,7 @@ class SingleStoreUpsertDialect extends MySqlDialect {
     // Every column not listed in compositeKey is added to the update list.
     for (int i = 0; i < iKeys.size(); i++) {
       boolean ok = true;
-      String columnName = (String)iKeys.get(i);
+      String columnName = iKeys.get(i);
 
       // compositeKey holds column positions, not names; a match excludes that column.
       for (int k = 0; k < compositeKey.length; k++)

@@ -160,7 +160,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 					}
 				}
 				if (alienKeys) {
-					String tableAlias = (String) names.get(i);
+					String tableAlias = names.get(i);
 					SelectQuery newTable = (SelectQuery) query.clone();
 					if (isAndroid) {
 						newTable.attachFallback((AbstractUpdateCommand) null);
@@ -179,7 +179,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 						for (int key = 0; key < prevPreSort.size(); key++) {
 							NamedTypeBase prevColumn = (NamedTypeBase) prevPreSort.get(key);
 							NamedTypeBase newColumn = (NamedTypeBase) columns.get(key);
-							ComparisonCondition relation = new ComparisonCondition(newColumn, CompareOp.EQUAL, (NamedTypeBase) prevColumn);
+							ComparisonCondition relation = new ComparisonCondition(newColumn, CompareOp.EQUAL, prevColumn);
 							if (key == 0) {
 								condition = relation;
 								if (prevPreSort.size() != 1) {
@@ -187,9 +187,9 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 								}
 								break;
 							}
-							condition = new AndCondition((AbstractUpdateCommand) relation, LogicalOp.And, (AbstractUpdateCommand) condition);
+							condition = new AndCondition((AbstractUpdateCommand) relation, LogicalOp.And, condition);
 						}
-						Argument newClause = new Argument(JoinType.INNER, prevName, (AbstractUpdateCommand) condition);
+						Argument newClause = new Argument(JoinType.INNER, prevName, condition);
 						// Each later slice becomes a nested query inner-joined to the chain built
 						// so far, so the chain grows from the last slice towards the first.
 						prevName = TableSource.builderOf(null, null, "NESTED_QUERY").setAlias(tableAlias).setFilter(newClause)

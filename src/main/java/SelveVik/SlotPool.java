@@ -19,7 +19,7 @@ class SlotPool {
     ArrayList<String> ids = new ArrayList<String>();
     synchronized (lock) {
       for (int i = 0; i < slots.size(); i++) {
-        if (((Integer) slots.get(i)).intValue() == freeState) {
+        if (slots.get(i).intValue() == freeState) {
           ids.add(StringUtil.formatInt(i));
           slots.set(i, Integer.valueOf(releasedState));
         }
@@ -32,7 +32,7 @@ class SlotPool {
     int id = -1;
     synchronized (lock) {
       for (int i = 0; i < slots.size(); i++) {
-        if (((Integer) slots.get(i)).intValue() == freeState) {
+        if (slots.get(i).intValue() == freeState) {
           id = i;
           break;
         }
@@ -59,7 +59,7 @@ class SlotPool {
   public void recycleReleased() {
     synchronized (lock) {
       for (int i = 0; i < slots.size(); i++) {
-        if (((Integer) slots.get(i)).intValue() == releasedState) {
+        if (slots.get(i).intValue() == releasedState) {
           slots.set(i, Integer.valueOf(freeState));
         }
       }

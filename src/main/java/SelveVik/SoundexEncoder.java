@@ -22,7 +22,7 @@ public class SoundexEncoder extends ArrayJoiner implements StringArrayFunction {
     }  
     
 
-    if (args[0] instanceof String && ((String) args[0]).length() == 0) {
+    if (args[0] instanceof String && args[0].length() == 0) {
       return "0000";
     }
 

@@ -20,7 +20,7 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
                 }
                 StringBuffer clause = new StringBuffer();
                 clause.append(" ALTER");
-                DdlColumnDefinition colDef = (DdlColumnDefinition) columns.get(0);
+                DdlColumnDefinition colDef = columns.get(0);
                 clause.append(" ").append(bracketOptions.quote(NameResolver.resolve(colDef.name, bracketOptions)));
                 clause.append(" ").append(DdlSupport.formatCall(colDef.sqlType, colDef.length, colDef.scale));
                 return clause.toString();
@@ -30,7 +30,7 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
                 }
                 StringBuffer clause = new StringBuffer();
                 clause.append(" DROP");
-                DdlColumnDefinition colDef = (DdlColumnDefinition) columns.get(0);
+                DdlColumnDefinition colDef = columns.get(0);
                 clause.append(" ").append(bracketOptions.quote(NameResolver.resolve(colDef.name, bracketOptions)));
                 return clause.toString();
             } else if (op == CommandType.RENAME_TABLE) {

@@ -60,7 +60,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
             alterOptions.action = CommandType.ALTER_COLUMN;
             
             builder.append(" ALTER COLUMN");
-            DdlColumnDefinition columnSchema = (DdlColumnDefinition)block.getItems().get(0);
+            DdlColumnDefinition columnSchema = block.getItems().get(0);
             String temp = columnSql(columnSchema,  alterOptions);
             builder.append(temp);
             return builder.toString();

@@ -127,12 +127,12 @@ public class SqlContext extends EvalContext {
 				ColumnDescriptor c = columns[i];
 				ColumnDescriptor p = null;
 				if (c instanceof ResultColumnInfo) {
-					s = ((ColumnDescriptor) c).getDisplayName();
+					s = c.getDisplayName();
 				} else {
-					s = ((ColumnDescriptor) c).getColumnName();
+					s = c.getColumnName();
 				}
 				if (StringUtil.equalsIgnoreCase(name.getNamespace(), s)) {
-					return (ColumnDescriptor) c;
+					return c;
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public class SqlExceptionUtils {
     // null.
     if (null != localWarnings) {
       for (int warn = 0; warn < localWarnings.size(); warn++) {
-        SqlErrorInfo ei = (SqlErrorInfo) localWarnings.get(warn);
+        SqlErrorInfo ei = localWarnings.get(warn);
         SQLWarning inner = new SQLWarning(ei.getSqlState(), ei.getMessage(),
             ei.getErrorCode(), ei.getCause());
 

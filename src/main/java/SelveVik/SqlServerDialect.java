@@ -150,7 +150,7 @@ class SqlServerDialect extends SqlValue {
 	
 		for(int i=0;i < select.getRows().size();i++){
 			String separator=",";
-			ResultColumn	arc=(ResultColumn)select.getRows().get(i);
+			ResultColumn	arc=select.getRows().get(i);
 			String			fieldName=dialect.quoteIdentifier(arc.getName());
 			boolean			orderType=(arc.getAlias() == SortOrder.Asc);
 			

@@ -801,7 +801,7 @@ public class SqlServerDriver extends StandardDriver {
 		String query = "ORDER BY ";
 		for (int k = 0; k < orderedTable.getRows().size(); k++) {
 			String delimiter = ",";
-			ResultColumn column = (ResultColumn) orderedTable.getRows().get(k);
+			ResultColumn column = orderedTable.getRows().get(k);
 			String columnName = dataAccess.quoteName(column.getName());
 			boolean ascending = column.getAlias() == SortOrder.Asc;
 			if (k == 0) {

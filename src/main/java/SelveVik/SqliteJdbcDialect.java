@@ -177,8 +177,8 @@ class SqliteJdbcDialect extends SqlValue
 			return func2;
 		// The unit is compared case-insensitively; an unknown unit or wrong argument count leaves
 		// the call unchanged.
-		String unit = ((AbstractNode)func2.getArguments().get(0)).toString().toLowerCase();
-		AbstractNode datePart = ((AbstractNode)func2.getArguments().get(1));
+		String unit = func2.getArguments().get(0).toString().toLowerCase();
+		AbstractNode datePart = (func2.getArguments().get(1));
 		String format = "";
 		// @formatter:off
 		if (unit.equals("year") || unit.equals("yy") || unit.equals("yyyy"))

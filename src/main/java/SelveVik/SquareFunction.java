@@ -17,6 +17,6 @@ public class SquareFunction extends SqlFunction {
         }
         // A value that cannot be converted falls back to 0.0, giving 0.0; null input gives null.
         double v = calendar.toDouble(args[0], 0.0);
-        return (double) (v * v);
+        return v * v;
     }
 }

@@ -2851,12 +2851,12 @@ abstract class SshTransport extends SecureTcpClient
     {
       if (isIncoming)
       {
-        receiveIv = (byte[]) iv.clone();
+        receiveIv = iv.clone();
         incomingCipher.initCipher("aes-gcm", key, iv, true, 1, 1);
       }
       else
       {
-        sendIv = (byte[]) iv.clone();
+        sendIv = iv.clone();
         outgoingCipher.initCipher("aes-gcm", key, iv, false, 1, 1);
       }
     }
@@ -2893,12 +2893,12 @@ abstract class SshTransport extends SecureTcpClient
       // Initialize CTR-mode algorithm
       if (isIncoming)
       {
-        receiveIv = (byte[]) iv.clone();
+        receiveIv = iv.clone();
         incomingCipher.initCipher(baseName, key, CryptoConfigBase.EMPTY_BYTES, false, 2, 1); // stream, no padding
       }
       else
       {
-        sendIv = (byte[]) iv.clone();
+        sendIv = iv.clone();
         outgoingCipher.initCipher(baseName, key, CryptoConfigBase.EMPTY_BYTES, false, 2, 1); // stream, no padding
       }
     }

@@ -309,7 +309,7 @@ public class StatementBuilder implements ColumnResolver {
 				.createEntries()
 				.size() == 1 &&
 				query.asSelect().createEntries().get(0) instanceof FunctionCallExpr &&
-				StringUtil.equalsIgnoreCase(((NamedTypeBase) query.asSelect()
+				StringUtil.equalsIgnoreCase((query.asSelect()
 						.createEntries()
 						.get(0)).getLocalName(), "SCOPE_IDENTITY")) {
 			return true;

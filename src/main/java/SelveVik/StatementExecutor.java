@@ -393,7 +393,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
         }
         else if (isSingleFunctionCall(stmt.getTree().createEntries()))
         {
-            return globalVariableResult("GLOBAL", ((NamedValueRef)((NamedTypeBase)stmt.getTree().createEntries().get(0)).getOwnerType()).getLabel());
+            return globalVariableResult("GLOBAL", ((NamedValueRef)(stmt.getTree().createEntries().get(0)).getOwnerType()).getLabel());
         }
 
         SqlParameterList parameters = null;

@@ -633,7 +633,7 @@ public abstract class StatementRewriter {
       for (int row = 0; row < values.size(); row++) {
         // Values are rewritten inside each row array in place; the list itself is reset only when
         // something changed.
-        AbstractNode[] value = (AbstractNode[]) values.get(row);
+        AbstractNode[] value = values.get(row);
         for (int i = 0; i < value.length; i++) {
           AbstractNode node = value[i];
           AbstractNode rewritten = rewriteOperand(node);

@@ -167,7 +167,7 @@ public class StoredProcedureCommand extends BaseStatement {
             // parameter's name as its label, with a single leading @; for example name x becomes
             // @x and @x stays @x.
             for (int i = 0; i < args.size(); ++i) {
-                final NamedValueRef arg = (NamedValueRef) args.get(i);
+                final NamedValueRef arg = args.get(i);
                 final int idx = boundParams.indexOf(arg);
                 if (idx > -1) {
                     final String name = outputParams.columnAt(idx);
@@ -265,7 +265,7 @@ public class StoredProcedureCommand extends BaseStatement {
     protected ProcedureColumn findParam(final String name, final int offset) throws Exception {
         final ColumnIndexResolver columns = this.getAllParams();
         for (int i = 0; i < columns.size(); ++i) {
-            final ProcedureColumn col = (ProcedureColumn) columns.getItem(i);
+            final ProcedureColumn col = columns.getItem(i);
             if (StringUtil.regionMatches(col.getNonce(), 0, name, offset)) {
                 return col;
             }
@@ -281,7 +281,7 @@ public class StoredProcedureCommand extends BaseStatement {
             if (StringUtil.regionMatches(((NamedValueRef) params.get(i)).getLabel(), 1, name, offset)) {
                 final ColumnIndexResolver outParams = this.getOutputParams();
                 if (i < outParams.size()) {
-                    final ProcedureColumn col = (ProcedureColumn) outParams.getItem(i);
+                    final ProcedureColumn col = outParams.getItem(i);
                     return col;
                 }
             }
@@ -292,7 +292,7 @@ public class StoredProcedureCommand extends BaseStatement {
     protected ProcedureColumn findOutputParam(final String name, final int offset) throws Exception {
         final ColumnIndexResolver columns = this.getOutputParams();
         for (int i = 0; i < columns.size(); ++i) {
-            final ProcedureColumn col = (ProcedureColumn) columns.getItem(i);
+            final ProcedureColumn col = columns.getItem(i);
             if (StringUtil.regionMatches(col.getNonce(), 0, name, offset)) {
                 return col;
             }
@@ -301,7 +301,7 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     private boolean isCreateSchemaProc() throws Exception {
-        final String[] list = (String[]) (String[]) this.connection.getPropertyValue(DriverProperty.CreateSchemaProcedures);
+        final String[] list = (String[]) this.connection.getPropertyValue(DriverProperty.CreateSchemaProcedures);
         if (list != null) {
             final TableSource tblName = this.getProcName();
             if (tblName != null && tblName.getName() != null) {
@@ -422,14 +422,14 @@ public class StoredProcedureCommand extends BaseStatement {
                 // must have a default unless not flagged as compressed, else the call is rejected.
                 for (int i = 0; i < inputCount; ++i) {
                     if (i < filters.size()) {
-                        final NamedValueRef argRef = (NamedValueRef) filters.get(i);
+                        final NamedValueRef argRef = filters.get(i);
                         if (argRef != null && argRef.hasLabel()) {
-                            final ProcedureColumn col2 = (ProcedureColumn) this.inputParams.getItem(i);
+                            final ProcedureColumn col2 = this.inputParams.getItem(i);
                             this.outputParams.add(col2);
                             this.boundParams.add(argRef);
                         }
                     } else {
-                        final ProcedureColumn col2 = (ProcedureColumn) this.inputParams.getItem(i);
+                        final ProcedureColumn col2 = this.inputParams.getItem(i);
                         if (col2.isCompressed() && col2.lookup("default") == null) {
                             throw ErrorBuilder.create(ErrorCategory.STMT, "The number of parameters specified does not match the number of required parameters to execute this procedure.");
                         }
@@ -518,7 +518,7 @@ public class StoredProcedureCommand extends BaseStatement {
             return buildCallPositional(fac, path, params, entries);
         }
         final HashMap map = new HashMap();
-        for (final NamedTypeBase col : (CloneableList<NamedTypeBase>) entries) {
+        for (final NamedTypeBase col : entries) {
             if (StringUtil.isEmpty(col.getLocalName())) {
                 throw ErrorBuilder.create(ErrorCategory.STMT, "Error converting EXEC query to CALL syntax: {0}", new Object[]{"Cannot mix named and positional EXEC parameters"});
             }

@@ -13,7 +13,7 @@ class StringInterner {
     public String intern(StringBuilder builder) {
         // Looking up with the builder itself avoids creating a String on a cache hit.
         this.lookupKey.setChars(builder);
-        String result = (String) this.cache.get(this.lookupKey);
+        String result = this.cache.get(this.lookupKey);
 
         if (result != null) {
             return result;

@@ -154,33 +154,33 @@ public class StunAttribute extends BaseObject {
         case 0x0030:
             return "ICMP";
         // The casts have no effect, since these constants already fit in an int.
-        case (int) 0x8020:
+        case 0x8020:
             return "XOR Mapped Address";
-        case (int) 0x8022:
+        case 0x8022:
             return "Software";
-        case (int) 0x8023:
+        case 0x8023:
             return "Alternate Server";
-        case (int) 0x8024:
+        case 0x8024:
             return "Refresh Interval";
-        case (int) 0x8026:
+        case 0x8026:
             return "Reserved";
-        case (int) 0x8027:
+        case 0x8027:
             return "Cache Timeout";
-        case (int) 0x8028:
+        case 0x8028:
             return "Fingerprint";
-        case (int) 0x8029:
+        case 0x8029:
             return "ICE Controlled";
-        case (int) 0x802a:
+        case 0x802a:
             return "ICE Controlling";
-        case (int) 0x802b:
+        case 0x802b:
             return "Response Origin";
-        case (int) 0x802c:
+        case 0x802c:
             return "Other Address";
-        case (int) 0x802d:
+        case 0x802d:
             return "ECN-CHECK STUN";
-        case (int) 0x802e:
+        case 0x802e:
             return "Third Party Authorization";
-        case (int) 0xC000:
+        case 0xC000:
             return "CISCO-STUN-FLOWDATA";
         // Any type not listed, including unknown values, is named "Unassigned".
         default:

@@ -25,13 +25,13 @@ class SubqueryNode extends SqlFunctionExpression
     super.accept(context);
 
     // Can just call accept on the subquery itself.  The functions parameters are all in the subquery.
-    ((FlagHolder)getChildren().get(0)).accept(context);
+    getChildren().get(0).accept(context);
   }
 
   @Override
   protected TreeNode2 evaluate(ElementList valueRow, ResultColumnInfo value, boolean firstOrLastRowOnly) throws Exception
   {
     // Can just call eval on the subquery itself.  The functions parameters are all in the subquery.
-    return ((FlagHolder)getChildren().get(0)).evaluate(valueRow);
+    return (getChildren().get(0)).evaluate(valueRow);
   }
 }

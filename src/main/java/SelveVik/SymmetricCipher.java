@@ -142,7 +142,7 @@ public class SymmetricCipher extends Object implements SymmetricCipherListener
 	{
 		try
 		{
-				engine.setData(key != null ? (byte[])key.clone() : null);
+				engine.setData(key != null ? key.clone() : null);
 		}
 		catch(ProviderException e)
 		{
@@ -155,7 +155,7 @@ public class SymmetricCipher extends Object implements SymmetricCipherListener
 	{
 		try
 		{
-				engine.setIv(iv != null ? (byte[])iv.clone() : null);
+				engine.setIv(iv != null ? iv.clone() : null);
 		}
 		catch(ProviderException e)
 		{
@@ -168,7 +168,7 @@ public class SymmetricCipher extends Object implements SymmetricCipherListener
 	{
 		try
 		{
-				engine.setAesKey(salt != null ? (byte[])salt.clone() : null);
+				engine.setAesKey(salt != null ? salt.clone() : null);
 		}
 		catch(ProviderException e)
 		{

@@ -1376,7 +1376,7 @@ public class SysScriptConnection extends AbstractDataProvider
             int systemDataType;
                         
             //get row, replacing it with null to collect it garbage
-            ResultRow doc = (ResultRow) docs.get(i);
+            ResultRow doc = docs.get(i);
             // Each source row is cleared as it is read, so the caller's list is emptied in place
             // and cannot be reused.
             docs.set(i, null);

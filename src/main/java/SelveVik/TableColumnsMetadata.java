@@ -244,7 +244,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 				"canOrderTimeCheckColumn", "false", java.sql.Types.BOOLEAN);
 		tco.setContext (options);
 		colList.add(tco);
-		return (CustomSystemTableColumn[]) colList.toArray (new CustomSystemTableColumn [0]);
+		return colList.toArray (new CustomSystemTableColumn [0]);
 	}
 
 	private static String intToString (int value)

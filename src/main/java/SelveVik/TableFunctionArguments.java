@@ -35,7 +35,7 @@ class TableFunctionArguments {
 	public static AbstractNode getArgument(ColumnScope source, int index) {
 		FunctionCallExpr node = source.getTable();
 		if (node.getArguments().size() > index)
-			return (AbstractNode) node.getArguments().get(index);
+			return node.getArguments().get(index);
 		return null;
 	}
 

@@ -23,7 +23,7 @@ public class TableMetaDataList extends ColumnCollection {
     }
 
     public Table[] buildIndex() {
-        return (Table[]) this.rows.toArray(new Table[this.rows.size()]);
+        return this.rows.toArray(new Table[this.rows.size()]);
     }
 
     /**

@@ -81,7 +81,7 @@ final class TableQualifierRewriter  extends ErrorTrappingHandler
 				select.attachEntries(symbols);
 			}
 			for (int i = 0; i < select.getFromItems().size(); i++) {
-				TableSource table = qualifyExpression( (TableSource) select.getFromItems().get(i) );
+				TableSource table = qualifyExpression( select.getFromItems().get(i) );
 				select.getFromItems().set(i, table);
 				// The first FROM item doubles as the root, so the root must follow its rewritten
 				// value.

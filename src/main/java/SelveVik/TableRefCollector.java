@@ -165,7 +165,7 @@ final class TableRefCollector implements ExpressionVisitor
 		// would revisit the re-added entries.
 		for (int idx = results.size() - 1; idx >= 0; idx--)
 		{
-			TableSource ref = (TableSource)results.get(idx);
+			TableSource ref = results.get(idx);
 
 			if (StringUtil.equalsIgnoreCase(ref.getName(), tag))
 			{

@@ -323,7 +323,7 @@ public class TableSchemaResolver extends CriteriaResolver {
 
             // Get preferred table
             if(indexedColumns.containsKey(key)) {
-                tableToUse = (ColumnList) indexedColumns.get(key);
+                tableToUse = indexedColumns.get(key);
             } else {
                 tableToUse = new ColumnList();
                 indexedColumns.put(key, tableToUse);
@@ -378,7 +378,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             }
 
             if(location > -1) { // found a match
-                return (ColumnDescriptor) columns.getColumn(location);
+                return columns.getColumn(location);
             }
         }
 

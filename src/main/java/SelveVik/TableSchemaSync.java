@@ -164,7 +164,7 @@ class TableSchemaSync implements PlanFactory {
                         new RowCursor(cols, ((ResultSetContext) database.dataConnection).getValueConverter());
                 for (Object key : seenKeys.values()) {
                     if ( key != null && key instanceof Object[] ) {
-                        duprows.addRow((Object[]) (Object[]) key);
+                        duprows.addRow((Object[]) key);
                         // Used only as a flag that at least one row was queued. Map values that
                         // are null or not Object[] are ignored, so a map with only such values
                         // skips the update pass but still logs completion.

@@ -294,7 +294,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			System.arraycopy(formatOctalField(header.size, 12), 0, result, 124, 12);  // File size filed.
 		}
 
-		long newModTime = (long) (header.modTime / 1000);  // mod date
+		long newModTime = header.modTime / 1000;  // mod date
 		if (newModTime >= 8589934592L) {
 			System.arraycopy(formatBase256Field(newModTime), 0, result, 136, 12);
 		} else {

@@ -510,7 +510,7 @@ public abstract class TimeValue {
 						int offsetDigits = state.digitCount;
 						delimiter = nextChar(value, state);
 						if (delimiter == ':')
-							offsetSeconds = (short) (((int) offsetHour * 100) + parseDigits(value, state));
+							offsetSeconds = (short) ((offsetHour * 100) + parseDigits(value, state));
 						else
 							offsetSeconds = (short) (offsetDigits > 2 ? offsetHour : offsetHour * 100);
 
@@ -743,7 +743,7 @@ public abstract class TimeValue {
 	 */
 	public int compareTo(TimeValue right) {
 		// Throws NullPointerException when toTime returns null, which is what the base class does.
-		return ((Time) this.toTime()).compareTo(right.toTime());
+		return (this.toTime()).compareTo(right.toTime());
 	}
 
 	/**

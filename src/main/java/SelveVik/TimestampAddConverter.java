@@ -19,8 +19,8 @@ final class TimestampAddConverter implements FunctionRewriter
 		// The call assumes exactly the three-argument form; fewer arguments throw on get.
 		FunctionCallExpr porig = (FunctionCallExpr)resolved;
 		KeywordNode argument = (KeywordNode)porig.getArguments().get(0);
-		AbstractNode amount = (AbstractNode)porig.getArguments().get(1);
-		AbstractNode date = (AbstractNode)porig.getArguments().get(2);
+		AbstractNode amount = porig.getArguments().get(1);
+		AbstractNode date = porig.getArguments().get(2);
 
 		//If 'MICROSECOND', replace with 'MILLISECOND' and convert amount to be measured in milliseconds by dividing by 1000
 		CloneableList args = new CloneableList();

@@ -341,7 +341,7 @@ public class TrustMessage implements Cloneable {
         try {
             // The copy is built with a fresh content ID, then overwritten with this message's ID;
             // the certificate bytes are not copied.
-            TrustMessage message = (TrustMessage) (new TrustMessage());
+            TrustMessage message = new TrustMessage();
             message.issuerName.setText(this.issuerName.getText());
             message.serialNumber.setText(this.serialNumber.getText());
             message.contentId.setText(this.contentId.getText());

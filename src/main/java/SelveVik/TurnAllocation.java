@@ -75,7 +75,7 @@ public class TurnAllocation extends StunClient
     //needing to downcast.
     if(listener instanceof ResultHandler)
     {
-      turnListener = (ResultHandler)listener;
+      turnListener = listener;
     }
   }
 

@@ -77,7 +77,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     if (handler != null && aliasName != null) {
       SchemaSource schema = session.getContext().getSession();
       if (schema instanceof SchemaSource) {
-        ((SchemaSource)schema).putVariable(aliasName, handler);
+        schema.putVariable(aliasName, handler);
       }
     }
 

@@ -68,7 +68,7 @@ final class UniqueAliasFixer extends ElementProcessor {
 		
 		// make sure all column has unique name
 		for (int i=columns.size()-1; i>=0; ) {
-			NamedTypeBase column1 = (NamedTypeBase) columns.get(i);
+			NamedTypeBase column1 = columns.get(i);
 			
 			// only non-literal named columns, function calls and case expressions
 			if (
@@ -88,7 +88,7 @@ final class UniqueAliasFixer extends ElementProcessor {
 					// scan all column to find out duplicate
 					for (int j=0; j<columns.size(); j++) {
 						// get secondary column
-						NamedTypeBase column2 = (NamedTypeBase) columns.get(j);
+						NamedTypeBase column2 = columns.get(j);
 
 						// skip itself and alias which has no name
 						if (j == i || column2.getNamespace() == null) continue;

@@ -29,7 +29,7 @@ final class UniqueColumnNames {
 
         // Errors while walking the tree are ignored and give an empty result.
         try {
-            names = (CloneableList<TableSource>) SqlTypes.collectStatementsWith(st.getTree(), new TableFilter());
+            names = SqlTypes.collectStatementsWith(st.getTree(), new TableFilter());
         } catch (Exception e) {
         }
         if (names.size() == 0) {

@@ -236,7 +236,7 @@ public class UpdateCommand extends InsertCommand {
 			CloneableList<NamedTypeBase> exprs = multiCmd.getSetClause();
 			if (exprs != null) {
 				for (int i = 0; i < exprs.size(); i++) {
-					AbstractNode en = ((NamedTypeBase) exprs.get(i)).getNode();
+					AbstractNode en = exprs.get(i).getNode();
 					// A column or function in SET forces the paths that carry values per row. A
 					// subquery value forces row-by-row execution.
 					if (en instanceof NamedColumn || en instanceof FunctionCallExpr) {
@@ -414,7 +414,7 @@ public class UpdateCommand extends InsertCommand {
 		CloneableList<NamedTypeBase> exps = new CloneableList<NamedTypeBase>();
 		CloneableList<NamedTypeBase> sets = this.statement.asUpdate().getSetClause();
 		for (int i = 0; i < sets.size(); i++) {
-			AbstractNode en = ((NamedTypeBase) sets.get(i)).getNode();
+			AbstractNode en = sets.get(i).getNode();
 			if (en instanceof NamedColumn)
 				exps.add((NamedColumn) en);
 			else if (en instanceof FunctionCallExpr) {
@@ -445,7 +445,7 @@ public class UpdateCommand extends InsertCommand {
 
 		if (nodes != null && nodes.size() > 0) {
 			for (int i = 0; i < nodes.size(); i++) {
-				joinBase = findTableInJoin(((TableSource) nodes.get(i)), dc);
+				joinBase = findTableInJoin((nodes.get(i)), dc);
 				if (joinBase != null) {
 					return joinBase;
 				}
@@ -528,9 +528,9 @@ public class UpdateCommand extends InsertCommand {
 				ComparisonCondition cc = (ComparisonCondition) cond;
 				NamedColumn nc = (NamedColumn) cc.getLeft();
 				if (keys.size() == 1
-						&& StringUtil.equalsIgnoreCase(nc.getName(), ((NamedTypeBase) keys
+						&& StringUtil.equalsIgnoreCase(nc.getName(), (keys
 										.get(0)).getName())) {
-					String columnName = ((NamedTypeBase) keys.get(0)).getName();
+					String columnName = keys.get(0).getName();
 					AbstractNode rightExp = cc.getRight();
 					if (rightExp instanceof NodeSequence) {
 						CloneableList<AbstractNode> valueLists = new CloneableList<AbstractNode>();
@@ -1073,7 +1073,7 @@ public class UpdateCommand extends InsertCommand {
 			DatabaseValueConverter conv = connection
 					.getValueConverter();
 			for (int i = 0; i < clause.size(); i++) {
-				NamedTypeBase cr = (NamedTypeBase) clause.get(i);
+				NamedTypeBase cr = clause.get(i);
 				columns.put(cr.getName().toLowerCase(), index++);
 
 				// Column-reference and function values stay null here. They are filled per row
@@ -1115,7 +1115,7 @@ public class UpdateCommand extends InsertCommand {
 		CloneableList<NamedTypeBase> newClause = new CloneableList<NamedTypeBase>();
 		NamedTypeBase cr;
 		for (int i = 0; i < clause.size(); i++) {
-			cr = (NamedTypeBase) clause.get(i);
+			cr = clause.get(i);
 			String columnname = cr.getName();
 			boolean isKeyColumn = false;
 			outloop: for (ColumnDescriptor dc : info) {
@@ -1368,7 +1368,7 @@ public class UpdateCommand extends InsertCommand {
 					rootNode.getName())) {
 				tbl = "[" + NameResolver.wrapName(rootNode.getName(), "[", "]") + "].";
 			}
-			Object[] row = (Object[]) rows.get(i);
+			Object[] row = rows.get(i);
 
 			for (int j = 0; j < rs.getColumnCount(); j++) {
 				Object addedValue = row[j];
@@ -1489,7 +1489,7 @@ public class UpdateCommand extends InsertCommand {
 		int paramNum1 = 1 + oldParamsBound;
 		CloneableList<NamedTypeBase> newClause = new CloneableList<NamedTypeBase>();
 		for (int i = 0; i < clause.size(); i++) {
-			NamedTypeBase cr = (NamedTypeBase) clause.get(i);
+			NamedTypeBase cr = clause.get(i);
 			if (cr.getNode() instanceof NamedColumn
 					|| cr.getNode() instanceof FunctionCallExpr) {
 				// Each column-reference or function SET item is replaced by a parameter named
@@ -1558,7 +1558,7 @@ public class UpdateCommand extends InsertCommand {
 				String name = Integer.valueOf(paramNum++)
 						.toString();
 				bindValues.add(new SqlParameter(name,
-						((ColumnDescriptor) keys.getColumn(j)).getDataType(), addedValue));
+						keys.getColumn(j).getDataType(), addedValue));
 			}
 			for (; j < rs.getColumnCount(); j++) {
 				Object addedValue = row[j];
@@ -1566,16 +1566,16 @@ public class UpdateCommand extends InsertCommand {
 				// equal to numSetCols.
 				if (j > numSetCols)
 					add.append(" AND ");
-				if (!StringUtil.isNullOrEmpty(((ColumnDescriptor) keys.getColumn(j))
+				if (!StringUtil.isNullOrEmpty((keys.getColumn(j))
 						.getTableName())) {
 					add.append("[").append(
 							NameResolver.wrapName(
-									((ColumnDescriptor) keys.getColumn(j))
+									(keys.getColumn(j))
 											.getTableName(), "[", "]"))
 							.append("].");
 				}
 				add.append("[")
-						.append(NameResolver.wrapName(((ColumnDescriptor) keys.getColumn(j))
+						.append(NameResolver.wrapName((keys.getColumn(j))
 										.getName(), "[", "]")).append(
 						"]");// WHERE NULL is not allowed
 				if (addedValue == null)
@@ -1584,7 +1584,7 @@ public class UpdateCommand extends InsertCommand {
 					String name = Integer.valueOf(paramNum++)
 							.toString();
 					bindValues.add(new SqlParameter(name,
-							((ColumnDescriptor) keys.getColumn(j)).getDataType(), addedValue));
+							keys.getColumn(j).getDataType(), addedValue));
 					add.append("=").append("@" + name);
 				}
 			}

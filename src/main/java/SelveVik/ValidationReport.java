@@ -24,7 +24,7 @@ public class ValidationReport {
     this.validatorsByName = new HashMap<String, ValidatorEntry>();
     if (validators != null) {
       for (int i = 0; i < validators.size(); i++) {
-        ValidatorEntry entry = (ValidatorEntry) validators.get(i);
+        ValidatorEntry entry = validators.get(i);
         // Validators are keyed in lower case so that property lookups ignore case. A later entry
         // with the same name replaces an earlier one.
         validatorsByName.put(entry.name.toLowerCase(), entry);
@@ -51,7 +51,7 @@ public class ValidationReport {
       Object value = properties.get(propName);
       // Absent properties are not validated at all.
       if (value != null) {
-        validateProperty(propName, value, ((PropertyValidator[]) suite.get(key)));
+        validateProperty(propName, value, (suite.get(key)));
       }
     }
   }
@@ -73,7 +73,7 @@ public class ValidationReport {
       return;
 
     List<String> errors = new ArrayList<String>();
-    ValidatorEntry entry = (ValidatorEntry) validatorsByName.get(propName);
+    ValidatorEntry entry = validatorsByName.get(propName);
     // A property with no registered validator entry is silently skipped.
     if (entry == null)
       return;

@@ -124,7 +124,7 @@ class ValueCellEditor implements ValueConsumer, ActionListener, FocusListener,
         } else if (p.readOnly) {
             // For read-only rows, defaultValue must hold a String array of choices, or the cast
             // fails.
-            String[] values = (String[]) ((String[]) p.defaultValue);
+            String[] values = (String[]) p.defaultValue;
             StringComboBox cmb = new StringComboBox(rowIndex, values);
             cmb.setListener(this);
             this.activeEditor = new DefaultCellEditor(cmb);

@@ -130,7 +130,7 @@ public class ValueOrAttrTag implements ChildElementVisitor, Visitable
         }
         else
         {
-            String attrExprStr = (String)tag.attrExpr.evaluate(context);
+            String attrExprStr = tag.attrExpr.evaluate(context);
             // "name.attr" reads the attribute from the named item, creating the item if needed.
             // Text with no dot reads from the current item, and since the index is -1 the
             // substring call takes the whole text.
@@ -138,12 +138,12 @@ public class ValueOrAttrTag implements ChildElementVisitor, Visitable
             if (dotIdx != -1)
             {
                 Attribute item = context.getOrCreateItem(attrExprStr.substring(0, dotIdx));
-                result = (String)item.getAttribute(attrExprStr.substring(dotIdx + 1));
+                result = item.getAttribute(attrExprStr.substring(dotIdx + 1));
             }
             else
             {
                 Attribute item = context.currentItem();
-                result = (String)item.getAttribute(attrExprStr.substring(dotIdx + 1));
+                result = item.getAttribute(attrExprStr.substring(dotIdx + 1));
             }
         }
         return (String) result;

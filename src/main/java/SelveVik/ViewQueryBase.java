@@ -263,7 +263,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                 // generate a new column name based on built-in rules
                 for (int j = 0; j < columncount; j++) {
                     ColumnDescriptor column =
-                            (ColumnDescriptor) columns
+                            columns
                                     .getItem(j);
 
                     String cacheColumn = ColumnAliasRewriter
@@ -322,7 +322,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             // is paired with select item i.
             for (int i = 0; i < fields.length; i++) {
                 NamedTypeBase column =
-                        (NamedTypeBase) list.get(i);
+                        list.get(i);
                 ColumnDescriptor columnResult = fields[i];
                 ColumnDescriptor column1 = (ColumnDescriptor) fieldsMap
                         .get(columnResult.getColumnName());

@@ -75,7 +75,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
       // find the sort item.
       if (oldChild != null &&this.itemByExpr!= null && this.itemByExpr.containsKey(oldChild))
       {
-         ResultColumn item = (ResultColumn)this.itemByExpr.get(oldChild);
+         ResultColumn item = this.itemByExpr.get(oldChild);
          this.itemByExpr.remove(oldChild);
          this.itemByExpr.put(newChild, item);
       }
@@ -213,7 +213,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
          return;
       if (!this.itemByExpr.containsKey(child))
          return;
-      ResultColumn item = (ResultColumn)this.itemByExpr.get(child);
+      ResultColumn item = this.itemByExpr.get(child);
       this.delegate.remove(child);
       this.orderItems.remove(item);
       if (this.orderItems.size() == 0)
@@ -229,7 +229,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
    public ResultColumn getOrderItem(SqlExpression expr)
    {
       // Throws when setItemMap was never called.
-      return this.itemByExpr.containsKey(expr) ? (ResultColumn)this.itemByExpr.get(expr) : null;
+      return this.itemByExpr.containsKey(expr) ? this.itemByExpr.get(expr) : null;
    }
 
    public List<FlagHolder> getChildList()

@@ -539,7 +539,7 @@ public class X12ParserSettings extends ScriptSession implements EdiValidationLis
             {
                SegmentNode child = ((SegmentNode)schema).getChild(k); 
                if (child instanceof SegmentNode)
-                  appendSchemaNode(depth, (SegmentNode)child, str);
+                  appendSchemaNode(depth, child, str);
             }
          }
       }
@@ -576,7 +576,7 @@ public class X12ParserSettings extends ScriptSession implements EdiValidationLis
          SegmentNode child = segment.getChild(i);
          if (child instanceof SegmentNode)
          {
-            appendSchemaNode(depth, (SegmentNode)child, str);
+            appendSchemaNode(depth, child, str);
          }
       }
    }

@@ -495,7 +495,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		DriverProperty cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -515,7 +515,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -535,7 +535,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -555,7 +555,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -575,7 +575,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -595,7 +595,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -615,7 +615,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -635,7 +635,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -655,7 +655,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -675,7 +675,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -695,7 +695,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -715,7 +715,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -735,7 +735,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -755,7 +755,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -775,7 +775,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -795,7 +795,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -815,7 +815,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -835,7 +835,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -855,7 +855,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -875,7 +875,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -895,7 +895,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -915,7 +915,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -935,7 +935,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -955,7 +955,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -975,7 +975,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -995,7 +995,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1015,7 +1015,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1035,7 +1035,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1055,7 +1055,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1075,7 +1075,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1095,7 +1095,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1115,7 +1115,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1135,7 +1135,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1155,7 +1155,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1175,7 +1175,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (DriverProperty)replacements.get(name.toLowerCase());
+			cp = replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1190,7 +1190,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		java.util.List<DriverPropertyInfo> dpis = new java.util.ArrayList<DriverPropertyInfo>();
 		for (int i = 0; i < conProps.size(); i++)
 		{
-			cp = (DriverProperty)conProps.get(i);
+			cp = conProps.get(i);
 			String cpName = cp.name;
 			// Properties named user or password get a trailing space appended before being
 			// reported. None of the names built above match either of them.
@@ -1205,7 +1205,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 			dpis.add(createPropertyInfo(cpName, cp.value, cp.required, cp.description, cp.choices));
 
 		}
-		return (DriverPropertyInfo[])dpis.toArray(new DriverPropertyInfo[0]);
+		return dpis.toArray(new DriverPropertyInfo[0]);
 	}
 
 	/**
@@ -1246,7 +1246,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 					(cx.indexOf(",") > -1) ? cx.split(",") : null));
 		}
 		// The row order of the cursor is preserved in the result.
-		return (DriverPropertyInfo[]) results.toArray(new DriverPropertyInfo[results.size()]);
+		return results.toArray(new DriverPropertyInfo[results.size()]);
 	}
 
 

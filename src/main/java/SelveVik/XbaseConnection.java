@@ -54,7 +54,7 @@ public class XbaseConnection {
             TextAppender sender1 = sender;
             if (sender1 != null)
                 sender1 = sender1.sourceTag(userConnection);
-            logger1.logMessage(level, sender1, message, (Object[]) args);
+            logger1.logMessage(level, sender1, message, args);
         }
     } catch (Exception ignored) {
     }
@@ -130,7 +130,7 @@ public class XbaseConnection {
     for (String extension : split) {       
       boolean flag = new Boolean((extension.length() > 0 && extension.charAt(0) != '.'));
       extension = StringUtil.toUpperCaseInvariant((flag ? "." + extension : extension));
-      extensions.put((String) extension, PRESENT);
+      extensions.put(extension, PRESENT);
     }
     
     // The logged list carries a trailing ", " and comes in hash-table order.
