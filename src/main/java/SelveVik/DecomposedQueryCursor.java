@@ -124,13 +124,13 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
     private Object currentRowValue(int cidx)
             throws Exception {
         if (rs == null) return null;
-        RowCollection cols = rs.getSession();
+        RowCollection cols = rs.getBatchRows();
         return cols.get(rowIndex).elementAt(cidx).getValue();
     }
 
     @Override
     public int getAsInt() {
-        RowCollection cols = rs == null ? null : rs.getSession();
+        RowCollection cols = rs == null ? null : rs.getBatchRows();
         return cols == null ? 0 : cols.count();
     }
 
@@ -155,7 +155,7 @@ public class DecomposedQueryCursor implements ResultRowCursor, ThrowingIntSuppli
         }
 
         if (rs == null) return false;
-        int total = rs.getSession().count();
+        int total = rs.getBatchRows().count();
         rowIndex++;
         // When the current batch runs out, the result of fetching the next one decides.
         if (rowIndex >= total) return advanceRowSet();

@@ -164,10 +164,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		}
 	}
 
-	/**
-	 * In spite of its name, this only returns the IfRevision value and changes nothing.
-	 */
-	public String resetState() {
+	public String getRevision() {
 		return revision.get();
 	}
 
@@ -347,7 +344,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			}
 		} else if (attribute.matchesName("IfRevision")) {
 			if (attribute.isBare()) {
-				return resetState();
+				return getRevision();
 			} else {
 				setRevision(attribute.getValue());
 			}

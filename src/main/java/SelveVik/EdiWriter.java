@@ -1348,11 +1348,11 @@ public class EdiWriter extends X12ParserSettings
     reportDetailedError(warningCode, message, segmentIndex, segmentTag, segmentErrorCode, elementErrorCode, elementPosition);
   }
 
-  public void reportDetailedError(int ii, String jj, int kk, String tt, String tt2,
-                                    String tt3, int pp)
+  public void reportDetailedError(int warningCode, String message, int segmentIndex, String segmentTag, String segmentErrorCode,
+                                    String elementErrorCode, int elementPosition)
   {
     if (listener != null)
-      listener.record(ii, jj, kk, tt, tt2, tt3, pp);
+      listener.record(warningCode, message, segmentIndex, segmentTag, segmentErrorCode, elementErrorCode, elementPosition);
   }
 
   public void isCrLfClean(byte[] buffer)

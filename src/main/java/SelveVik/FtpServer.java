@@ -298,11 +298,11 @@ public class FtpServer extends ConnectionServer
 	}
 
 	@Override
-	protected ClientConnection createConnection(java.net.Socket socket, String remoteAddress)
+	protected ClientConnection createConnection(java.net.Socket socket, String connectionId)
 	{
 		// All per-session settings are copied from the server here, so each session keeps the
 		// values current at accept time.
-		FtpSession session = new FtpSession(this, socket, syncObject, remoteAddress);
+		FtpSession session = new FtpSession(this, socket, syncObject, connectionId);
 		session.setTimeout(getDefaultTimeout());
 		session.newline = lineTerminator;
 
@@ -313,7 +313,7 @@ public class FtpServer extends ConnectionServer
 		session.setOutBufferSize(defaultDataOutBufferSize);
 		session.setConnectionTimeout(getConnectionTimeout());
 		session.setSslOptions(getSslOptions());
-		session.setConnectionId(remoteAddress);
+		session.setConnectionId(connectionId);
 		session.setStats(stats);
 		session.setSslSessionReuse(this.requireSslSessionReuse);
 		return session;

@@ -36,7 +36,7 @@ public class FtpSession extends ClientConnection
     private boolean 		tlsActive				= false;
     private boolean			loggedIn				= false;
     // Client/server info.
-    private String			remoteHost3				= ""; // Remote host name.
+    private String			connectionId			= ""; // Connection id.
     private String			workingDir				= "/";	// Current dir.
     private String			transferPath			= ""; 
     private String			clientName				= "";
@@ -80,7 +80,7 @@ public FtpSession(FtpServer server, Socket socket, Object o, String s)
 }
 
 public String getConnectionId()
-{ return remoteHost3; }
+{ return connectionId; }
 
 public String getAccountHome()
 { return (account == null) ? "" : account.getHomeDirectory(); }
@@ -125,8 +125,8 @@ public byte[] getFileData()
 public int getLogLevel()
 { return (server == null) ? 0 : server.getLogLevel(); }
 
-public void setConnectionId(String host)
-{ remoteHost3 = host; }
+public void setConnectionId(String id)
+{ connectionId = id; }
 
 public void setWorkingDir(String dir)
 { workingDir = dir; }
@@ -159,7 +159,7 @@ public void setFileData(byte[] val)
 public Object clone()
 {
     FtpSession s = new FtpSession();
-    s.remoteHost3		 = remoteHost3;
+    s.connectionId		 = connectionId;
     s.workingDir 		 = workingDir;
     s.transferPath 		 = transferPath;
     s.clientName 		 = clientName;

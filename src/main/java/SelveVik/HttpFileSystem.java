@@ -206,7 +206,7 @@ class HttpFileSystem implements ResourceProvider, StatusListener6
 	}
 
 	@Override
-	public String resolvePath(String absolutePath) 
+	public String getParentDirName(String absolutePath) 
 		throws IOException, CodedException2
 	{
 		throw new IOException(

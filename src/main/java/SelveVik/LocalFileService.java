@@ -185,7 +185,7 @@ public class LocalFileService implements ResourceProvider {
      * @return The absolute path of the parent directory, or the given name if there is none
      */
     @Override
-    public String resolvePath(String resourceName)
+    public String getParentDirName(String resourceName)
             throws IOException, CodedException2 {
         String parent = resourceName;
         File file = new File(resolveLocalPath(resourceName));

@@ -114,7 +114,7 @@ public class MessageHandler extends BaseConnection2 {
 	 * fromRole/GlobalPartnerRoleClassificationCode.
 	 */
 	public void setFromPartnerId(String senderPrivateId) throws ProtocolException {
-		settings.maskPassword(senderPrivateId);
+		settings.setFromRole(senderPrivateId);
 	}
 
 	/**

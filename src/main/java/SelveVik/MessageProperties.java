@@ -85,9 +85,9 @@ public class MessageProperties extends HttpClient
 		settings.setHostInternal(value);
 	}
 
-	public void maskPassword(String value) throws ProviderException
+	public void setFromRole(String value) throws ProviderException
 	{
-		settings.maskPassword(value);
+		settings.setFromRole(value);
 	}
 
 	public void setFromService(String value) throws ProviderException

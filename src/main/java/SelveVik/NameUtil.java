@@ -723,7 +723,7 @@ public class NameUtil {
 	public static String decodeText(String url) {
 		ResourceProvider provider = new LocalFileService(null);
 		try {
-			return provider.resolvePath(url);
+			return provider.getParentDirName(url);
 		} catch (Exception e) {
 			return null;
 		}

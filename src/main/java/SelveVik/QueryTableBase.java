@@ -217,7 +217,7 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	/** The rows of the last batch. */
 	@Override
-	public RowCollection getSession()
+	public RowCollection getBatchRows()
 	{
 		return batchRows;
 	}

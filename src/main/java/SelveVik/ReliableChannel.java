@@ -5,7 +5,7 @@ import java.util.List;
 public interface ReliableChannel {
 	void configure(int keepAliveTimeout, int responseTimeout, int maxRetries, int maxBytes);
 
-	RowCollection getSession();
+	RowCollection getBatchRows();
 
 	void sendPacket(SessionApi element, int mode, ColumnDescriptor[] srcPort) throws Exception;
 

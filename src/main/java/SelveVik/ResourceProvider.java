@@ -33,7 +33,7 @@ public interface ResourceProvider extends ResourceStore {
     public String readEntry(String provider, String fileID) throws IOException, CodedException2;
 
     /**
-     * Resolves the given path.
+     * Returns the parent directory of the given path.
      */
-    public String resolvePath(String path) throws IOException,  CodedException2;
+    public String getParentDirName(String path) throws IOException,  CodedException2;
 }

@@ -118,7 +118,7 @@ class RosettaNetMessage
 	}
 
 	// MessageControl fromRole/GlobalPartnerRoleClassificationCode and fromService/GlobalBusinessServiceCode
-	public void maskPassword(String value) { fromRole = value; requestBody = null; }
+	public void setFromRole(String value) { fromRole = value; requestBody = null; }
 	public void setFromService(String value) { fromService = value; requestBody = null; }
 	// ProcessControl/GlobalUsageCode: Test (when empty) or Production
 	public void setBodyFormat(String value) { globalUsageCode = value; requestBody = null; }

@@ -5,7 +5,7 @@ package SelveVik;
  * by a one-byte length.
  */
 class RoutingPacket extends QuicPacket {
-    protected long version2 = 0L;
+    protected long version = 0L;
 
     protected byte[] destination = CryptoConfigBase.EMPTY_BYTES;
 
@@ -20,7 +20,7 @@ class RoutingPacket extends QuicPacket {
     }
 
     public void setVersion(long version) {
-        this.version2 = version;
+        this.version = version;
     }
 
     public void setSource(byte[] source) {
@@ -34,7 +34,7 @@ class RoutingPacket extends QuicPacket {
     protected void readFields(VarIntBuffer input) {
         this.flags = input.readByte() & 0xFF;
         // The version is read as unsigned, so a negative int maps into the range 0 to 2^32-1.
-        this.version2 = input.readInt() & 0xFFFFFFFFL;
+        this.version = input.readInt() & 0xFFFFFFFFL;
         int destinationLength = input.readByte() & 0xFF;
         // A zero length maps to the shared empty array instead of reading any bytes.
         if (destinationLength == 0) {
@@ -52,7 +52,7 @@ class RoutingPacket extends QuicPacket {
 
     protected void writeFields(VarIntBuffer out) {
         out.writeByte(this.flags);
-        out.writeInt(this.version2);
+        out.writeInt(this.version);
         // Lengths are written as single bytes, so IDs longer than 255 bytes do not round-trip.
         out.writeByte(this.destination.length);
         out.writeBytes(this.destination);
@@ -62,7 +62,7 @@ class RoutingPacket extends QuicPacket {
 
     protected void appendDescription(StringBuilder builder) {
         builder.append(
-                "Ver(0x" + StringUtil2.toHex(this.version2, 4) + "), Src(" +
+                "Ver(0x" + StringUtil2.toHex(this.version, 4) + "), Src(" +
                         StringUtil.toHex(this.source) + "), Dest(" +
                         StringUtil.toHex(this.destination) + ")");
     }

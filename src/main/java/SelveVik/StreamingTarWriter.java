@@ -15,7 +15,7 @@ class StreamingTarWriter extends TarArchiveWriter {
 		setStreaming(this.listener12 != null);
 	}
 
-	public void readNullTerminatedString() {
+	public void writeArchiveAndDetach() {
 		// Writes the archive before detaching so its fragments still reach the listener.
 		writeArchive();
 		// The listener has been removed

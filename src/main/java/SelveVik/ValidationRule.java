@@ -61,7 +61,7 @@ public class ValidationRule
 	/**
 	 * Fails when two or more listed elements are present; zero or one passes.
 	 */
-	private void validateOneOrNone(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
+	private void validateOneOrNone(DisabledCheck container,int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition,EdiValidationListener errors)
 	{
 		int numValidated = 0;
 		Vector whichPresent = new Vector();
@@ -86,7 +86,7 @@ public class ValidationRule
 				errorMessage += (String)whichPresent.get(i);
 			}			
 			
-			errors.addError(46,errorMessage,refId,docName,"000","8","I12",beginCharIdx,endCharIdx,segIdx);
+			errors.addError(46,errorMessage,segmentIndex,segmentTag,"000","8","I12",elementPosition,startPosition,endPosition);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class ValidationRule
 	 * Only the first element triggers the check; if it is present, every later element that is
 	 * also present is listed in the error.
 	 */
-	private void validateFirstThenNone(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
+	private void validateFirstThenNone(DisabledCheck container,int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition,EdiValidationListener errors)
 	{
 		String validatedElement = firstElement();
 		String whichPresent = "";
@@ -117,7 +117,7 @@ public class ValidationRule
 			{
 				String errorMessage = "First, then None validation failed. Since element " + validatedElement + " is present, none of " +
 					"these elements can be present: " + whichPresent;
-				errors.addError(45,errorMessage,refId,docName,"000","8","I12",beginCharIdx,endCharIdx,segIdx);
+				errors.addError(45,errorMessage,segmentIndex,segmentTag,"000","8","I12",elementPosition,startPosition,endPosition);
 			}
 		}
 	}
@@ -126,7 +126,7 @@ public class ValidationRule
 	 * All-or-nothing: passes when every element is present or none is, so an empty list always
 	 * passes.
 	 */
-	private void validatePaired(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
+	private void validatePaired(DisabledCheck container,int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition,EdiValidationListener errors)
 	{
 		boolean anyPresent = false;
 		boolean allPresent = true;
@@ -152,14 +152,14 @@ public class ValidationRule
 		{
 			String errorMessage = "Paired rule validation failed. The following elements are " +
 				"missing from this container: " + whichMissing; 
-			errors.addError(40,errorMessage,refId,docName,"000","8","1",beginCharIdx,endCharIdx,segIdx);
+			errors.addError(40,errorMessage,segmentIndex,segmentTag,"000","8","1",elementPosition,startPosition,endPosition);
 		}
 	}
 	
 	/**
 	 * An empty element list always fails, with an empty list in the message.
 	 */
-	private void validateRequired(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
+	private void validateRequired(DisabledCheck container,int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition,EdiValidationListener errors)
 	{
 		boolean anyPresent = false;
 		String elementsList = "";
@@ -184,7 +184,7 @@ public class ValidationRule
 		{
 			String errorMessage = "Required rule validation failed. At least " +
 				"one of the following elements must be present in this container: " + elementsList; 
-			errors.addError(41,errorMessage,refId,docName,"000","8","I9",beginCharIdx,endCharIdx,segIdx);
+			errors.addError(41,errorMessage,segmentIndex,segmentTag,"000","8","I9",elementPosition,startPosition,endPosition);
 		}
 	}
 	
@@ -192,7 +192,7 @@ public class ValidationRule
 	 * Stops at the second present element; unlike one-or-none, the message lists the elements up
 	 * to that point, not the ones found.
 	 */
-	private void validateExclusion(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
+	private void validateExclusion(DisabledCheck container,int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition,EdiValidationListener errors)
 	{
 		boolean firstOneFound = false;
 		boolean duplicateFound = false;			
@@ -221,14 +221,14 @@ public class ValidationRule
 		{
 			String errorMessage = "Exclusion rule validation failed. Only one of the of the following " +
 				"elements can be present in this container: " + elementsList; 
-			errors.addError(42,errorMessage,refId,docName,"000","8","I12",beginCharIdx,endCharIdx,segIdx);
+			errors.addError(42,errorMessage,segmentIndex,segmentTag,"000","8","I12",elementPosition,startPosition,endPosition);
 		}				
 	}
 	
 	/**
 	 * With the first element present, every later element must be present too.
 	 */
-	private void validateConditional(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
+	private void validateConditional(DisabledCheck container,int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition,EdiValidationListener errors)
 	{
 		String highOrderElement = firstElement();
 		String missingElements = "";
@@ -250,7 +250,7 @@ public class ValidationRule
 			{
 				String errorMessage = "Conditional rule validation failed. " + highOrderElement + " is present," +
 					" but the following elements are missing from this container: " + missingElements;
-				errors.addError(43,errorMessage,refId,docName,"000","8","I12",beginCharIdx,endCharIdx,segIdx);
+				errors.addError(43,errorMessage,segmentIndex,segmentTag,"000","8","I12",elementPosition,startPosition,endPosition);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public class ValidationRule
 	 * With the first element present, at least one later element must be present; a rule with only
 	 * one element always fails once it is present.
 	 */
-	private void validateListConditional(DisabledCheck container,int refId, String docName, int beginCharIdx, int endCharIdx, int segIdx,EdiValidationListener errors)
+	private void validateListConditional(DisabledCheck container,int segmentIndex, String segmentTag, int elementPosition, int startPosition, int endPosition,EdiValidationListener errors)
 	{
 		String highOrderElement = firstElement();
 		int numValidated = 0;
@@ -284,7 +284,7 @@ public class ValidationRule
 			{
 				String errorMessage = "List Conditional rule validation failed. " + highOrderElement + " is present," +
 					" but none of the following elements could be found in this container: " + missingElements;
-				errors.addError(44,errorMessage,refId,docName,"000","8","I12",beginCharIdx,endCharIdx,segIdx);
+				errors.addError(44,errorMessage,segmentIndex,segmentTag,"000","8","I12",elementPosition,startPosition,endPosition);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class XmlParserAdapter implements ServerEventListener
          this.properties.setCertSubject("");
          this.properties.getUser("");
          this.properties.handleRedirect(0);
-         this.properties.maskPassword("");
+         this.properties.setFromRole("");
          this.properties.setFromService("");
          this.properties.setBodyFormat("");
          this.properties.setHeaderFormat("");
