@@ -118,7 +118,7 @@ abstract class AbstractBatchLoader {
 				transferCount++;
 				// Checks every 100th row, starting with the first: rows 1, 101, 201. If the
 				// catalog entry is no longer enabled, the transfer stops with an exception.
-				if (parseOptions.catalogName != null && (transferCount - 1) % 100 == 0 && !EntryRegistry.isEnabled(parseOptions.catalogName))
+				if (parseOptions.catalogName != null && (transferCount - 1) % 100 == 0 && !EntryRegistry.isRunning(parseOptions.catalogName))
 					throw new Exception("Operation interrupted.");
 				StringBuilder sbLogMessage = null;
 				int keyLength = 0;

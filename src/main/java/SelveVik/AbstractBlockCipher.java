@@ -138,7 +138,7 @@ abstract class AbstractBlockCipher implements ChunkCodec {
     protected abstract void ofb8Process(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
 
     /** Byte-wise feedback of the cipher byte (CFB with 8-bit feedback). */
-    protected abstract void cfb8Decrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
+    protected abstract void cfb8Process(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
 
     /** CFB with whole-block feedback. */
     protected abstract void cfbDecrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
@@ -168,7 +168,7 @@ abstract class AbstractBlockCipher implements ChunkCodec {
                 break;
             case 4:
                 if (feedbackBits == 8) {
-                    cfb8Decrypt(input, offset, len, output, outOffset);
+                    cfb8Process(input, offset, len, output, outOffset);
                 } else {
                     cfbDecrypt(input, offset, len, output, outOffset);
                 }

@@ -171,9 +171,9 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public boolean matches(int rowIndex) throws Exception
+	public boolean moveToRow(int rowIndex) throws Exception
 	{
-		if (rowIndex >= -1 && rowIndex < current())
+		if (rowIndex >= -1 && rowIndex < rowCount())
 		{
 			delegate.isNullAt(rowIndex);
 			return true;
@@ -183,7 +183,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public int current() throws Exception
+	public int rowCount() throws Exception
 	{
 		return ((AbstractRowSet) delegate).size3();
 	}

@@ -939,7 +939,7 @@ public class CacheStatement extends BaseStatement
 		if (StringUtil.isEmpty(options.catalogName))
 		{
 			String tempName = EntryRegistry.registerEntry(this, DateTime.now());
-			EntryRegistry.setEnabled(tempName, true);
+			EntryRegistry.setRunning(tempName, true);
 			options.catalogName = tempName;
 			return tempName;
 		}

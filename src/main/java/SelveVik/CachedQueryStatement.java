@@ -19,7 +19,7 @@ class CachedQueryStatement extends BaseStatement {
         // disable the entry
         String oid = statement.asKill().getQuery();
         if (!StringUtil.isEmpty(oid)) {
-            EntryRegistry.setEnabled(oid, false);
+            EntryRegistry.setRunning(oid, false);
         }
 
         return new ResultSetBuilder(connBase, null).fetchLimit(0).getResultSet();

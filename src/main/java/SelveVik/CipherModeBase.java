@@ -56,7 +56,7 @@ abstract class CipherModeBase extends AbstractBlockCipher {
     }
 
     @Override
-    protected void cfb8Decrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
+    protected void cfb8Process(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
         processCfb8Encrypt(input, inputOffset, inputLen, output, outOffset);
     }
 

@@ -13,7 +13,7 @@ public class CryptoUtil extends CertUtil {
         try {
             final SymmetricCipher aes = new SymmetricCipher();
             final byte[] passwordBytes = StringUtil.getBytes(value, "utf-8");
-            aes.writeBytes(passwordBytes, 0, passwordBytes.length);
+            aes.setAesKey(passwordBytes, 0, passwordBytes.length);
             aes.setMode(1);
             aes.setPadding(0);
             aes.setKey(bytes);

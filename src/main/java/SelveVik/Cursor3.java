@@ -4,9 +4,9 @@ package SelveVik;
  * Position-aware cursor interface.
  */
 public interface Cursor3 {
-  boolean matches(int c) throws Exception;
+  boolean moveToRow(int c) throws Exception;
 
-  int current() throws Exception;
+  int rowCount() throws Exception;
 
   /**
    * Moves forward by the given number of positions.

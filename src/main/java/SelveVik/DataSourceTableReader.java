@@ -193,8 +193,7 @@ class DataSourceTableReader extends QueryTableBase {
                 table.rewind();
                 started = true;
             } else if (current != null) {
-                // close() moves the table to the following record.
-                table.close();
+                table.moveNext();
             }
             // hasNext() is the table's end-of-file flag.
             if (table.hasNext()) {

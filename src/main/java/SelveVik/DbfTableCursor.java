@@ -10,7 +10,7 @@ public interface DbfTableCursor extends NamedObject {
 
    TableRow getRow() throws Exception;
 
-   void close() throws Exception;
+   void moveNext() throws Exception;
 
    void rewind();
 

@@ -85,7 +85,7 @@ abstract class DecryptingBlockCipher extends AbstractBlockCipher {
     }
 
     @Override
-    protected void cfb8Decrypt(byte input[], int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
+    protected void cfb8Process(byte input[], int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
         // As in encryption, but the register takes the ciphertext byte, which must be read before
         // inputOffset advances.
         System.arraycopy(iv, 0, work, 0, this.blockSize);

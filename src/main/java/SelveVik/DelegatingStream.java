@@ -13,13 +13,13 @@ class DelegatingStream extends CountingLimiter implements Cursor3 {
    }
 
    @Override
-   public boolean matches(int b) throws Exception {
-      return _proxy.matches(b);
+   public boolean moveToRow(int b) throws Exception {
+      return _proxy.moveToRow(b);
    }
 
    @Override
-   public int current() throws Exception {
-      return _proxy.current();
+   public int rowCount() throws Exception {
+      return _proxy.rowCount();
    }
 
    @Override

@@ -79,7 +79,7 @@ public class EntryRegistry
     return items;
   }
 
-  public static boolean isEnabled(String id)
+  public static boolean isRunning(String id)
   {
     TaskDescriptor entry;
 
@@ -92,12 +92,11 @@ public class EntryRegistry
       if (entry == null)
         return false;
 
-      // Reports the running flag, the same field that setEnabled writes.
       return entry.running;
     }
   }
 
-  public static void setEnabled(String id, boolean status)
+  public static void setRunning(String id, boolean status)
   {
     if (id == null)
       return;
@@ -118,9 +117,8 @@ public class EntryRegistry
     synchronized (entries)
     {
       TaskDescriptor entry = lookup(id);
-      // Usage time is added into startTime.
       if (entry != null)
-        entry.startTime += time;
+        entry.affectedRows += time;
     }
   }
 

@@ -79,19 +79,19 @@ implements Cursor3, Sized
     }
 
     @Override
-    public boolean matches(int direction) throws Exception
+    public boolean moveToRow(int direction) throws Exception
     {
         if (delegate instanceof Cursor3)
-            return ((Cursor3) delegate).matches(direction);
+            return ((Cursor3) delegate).moveToRow(direction);
         else
             return false;
     }
 
     @Override
-    public int current() throws Exception
+    public int rowCount() throws Exception
     {
         if (delegate instanceof Cursor3)
-            return ((Cursor3) delegate).current();
+            return ((Cursor3) delegate).rowCount();
         else
             return 0;
     }

@@ -362,11 +362,11 @@ public class InFilterOperator extends SubQueryNode {
         }
         if (ss instanceof Cursor3) {
             // A wrapper around an estimating result set delegates to it rather than using the
-            // wrapper's current().
+            // wrapper's rowCount().
             if (ss instanceof ResultSetWrapper && ((ResultSetWrapper) ss).getResultSet() instanceof ThrowingIntSupplier) {
                 return ((ThrowingIntSupplier) ((ResultSetWrapper) ss).getResultSet()).getAsInt();
             }
-            return ((Cursor3) ss).current();
+            return ((Cursor3) ss).rowCount();
         }
         // 0 makes updateRowLimit set rowLimit to -1, meaning unlimited.
         return 0;

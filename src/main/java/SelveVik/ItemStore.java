@@ -11,5 +11,5 @@ public interface ItemStore extends KeyValueStore<FluentOptionBuilder, Session>
 
   boolean isEmpty();
 
-  void putAll(List<FluentOptionBuilder> keys);
+  void removeKeys(List<FluentOptionBuilder> keys);
 }

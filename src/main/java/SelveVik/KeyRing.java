@@ -200,7 +200,7 @@ class KeyRing extends BaseObject
 		}
 		if ( userIds.size() > 0 )
 		{
-			flags |= ((UserIdRecord)userIds.get(0)).getSymAlgCount();
+			flags |= ((UserIdRecord)userIds.get(0)).getKeyFlags();
 		}
 		if ( withSubkey )
 		{
@@ -225,7 +225,7 @@ class KeyRing extends BaseObject
 		}
 		if ( userIds.size() > 0 )
 		{
-			flags |= ((UserIdRecord)userIds.get(0)).getHashAlgCount();
+			flags |= ((UserIdRecord)userIds.get(0)).getFeatures();
 		}
 		return flags;
 	}
@@ -863,7 +863,7 @@ class KeyRing extends BaseObject
 				UserIdRecord id = (UserIdRecord) userIds.get(0);
 				if ( id.isPrimaryUserId() )
 				{
-					keyFlagRequire = id.getSymAlgCount();
+					keyFlagRequire = id.getKeyFlags();
 				}
 				else
 				{

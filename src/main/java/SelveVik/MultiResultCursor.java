@@ -122,9 +122,9 @@ public class MultiResultCursor extends ForwardOnlyRowSource implements Pollable
 	}
 
 	@Override
-	public boolean matches(int rel) throws Exception
+	public boolean moveToRow(int rel) throws Exception
 	{
-		return super.matches(rel);
+		return super.moveToRow(rel);
 	}
 
 	@Override

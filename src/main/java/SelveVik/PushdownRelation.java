@@ -634,8 +634,8 @@ public class PushdownRelation extends QueryTableBase
   {
     Cursor3 nullableIntCursor = (Cursor3)cursor;
 
-    if(nullableIntCursor.matches(-1))
-      return nullableIntCursor.current();
+    if(nullableIntCursor.moveToRow(-1))
+      return nullableIntCursor.rowCount();
     else
       return -1;
   }
@@ -646,10 +646,10 @@ public class PushdownRelation extends QueryTableBase
 
     // Unlike getFetchedCount, a successful read here also sets rowsReturned.
     if(nullableIntCursor.remaining() != 0 &&
-      nullableIntCursor.matches(-1))
+      nullableIntCursor.moveToRow(-1))
     {
       rowsReturned = true;
-      return nullableIntCursor.current();
+      return nullableIntCursor.rowCount();
     }
     else
       return -1;

@@ -16,7 +16,7 @@ public class PutIfAbsentMap extends SortedElementMap<FluentOptionBuilder, Sessio
 	}
 
 	@Override
-	public void putAll(final List<FluentOptionBuilder> keys) {
+	public void removeKeys(final List<FluentOptionBuilder> keys) {
 		if(keys == null) {
 			this.clear();
 			return;

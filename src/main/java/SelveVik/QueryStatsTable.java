@@ -62,11 +62,11 @@ class QueryStatsTable extends AbstractSystemTable
 
     values.set(0, entry.id);
     values.set(1, entry.user);
-    // A null entry.options leaves StartTime null instead of a formatted string.
-    values.set(2, entry.options == null ? null : entry.options.format("yyyy-MM-dd HH:mm:ss"));
+    // A null entry.startTime leaves StartTime null instead of a formatted string.
+    values.set(2, entry.startTime == null ? null : entry.startTime.format("yyyy-MM-dd HH:mm:ss"));
     values.set(3, entry.running ? "true" : "false");
     // The long value is converted to its decimal string form.
-    values.set(4, entry.startTime+"");
+    values.set(4, entry.affectedRows+"");
 
     return new RssItemWrapper(new Attribute("",new ItemAttributes(false,attrs,values,null)),true);
   }

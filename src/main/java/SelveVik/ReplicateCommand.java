@@ -243,7 +243,7 @@ class ReplicateCommand extends BaseStatement
             // The entry lets other code interrupt the run; it is removed in the finally block even
             // on failure.
             entryId = EntryRegistry.registerEntry(this, DateTime.now());
-            EntryRegistry.setEnabled(entryId, true);
+            EntryRegistry.setRunning(entryId, true);
 
             // replicate or cache each table in the list
             for (CacheTarget target : tables)
@@ -1889,7 +1889,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     // stop if the session has been interrupted.
                     if (entryId != null &&
-                        !EntryRegistry.isEnabled(entryId))
+                        !EntryRegistry.isRunning(entryId))
                     {
                         throw ErrorBuilder.create(
                             ErrorCategory.STMT,

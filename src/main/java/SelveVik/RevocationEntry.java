@@ -117,7 +117,7 @@ class RevocationEntry extends BaseObject implements Cloneable
      */
     public int getRevocationTime()
     {
-        return (revocationData.getTrustAmount());
+        return (revocationData.getRevocationReasonCode());
     }
 
     /**

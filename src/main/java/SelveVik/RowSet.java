@@ -152,9 +152,8 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements DbfTableCursor
     }
 
     @Override
-    public void close() throws Exception
+    public void moveNext() throws Exception
     {
-        // Goes to the next position.
         getCurrentRow().advance();
         compareState(RowState.SYNCH_POSITION);
     }

@@ -446,7 +446,7 @@ class SignaturePacket extends PgpPacket {
 		return keyPacket.getFingerprint();
 	}
 
-	public int getTrustAmount() {
+	public int getRevocationReasonCode() {
 		if (getVersion() == 3) {
 			return 0;
 		}

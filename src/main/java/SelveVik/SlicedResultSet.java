@@ -174,12 +174,12 @@ class SlicedResultSet
 	}
 	
 	@Override
-	public boolean matches(int value) throws Exception {
+	public boolean moveToRow(int value) throws Exception {
 		return value == -1;
 	}
 	
 	@Override
-	public int current() throws Exception {
+	public int rowCount() throws Exception {
 		return this.cursor == null ? 0 : this.cursor.getRowCount();
 	}
 	

@@ -180,7 +180,7 @@ public class SymmetricCipher extends Object implements SymmetricCipherListener
 	/**
 	 * Copies len bytes starting at offset from buf into the engine's AES key.
 	 */
-	public void writeBytes(byte[] buf, int offset, int len)
+	public void setAesKey(byte[] buf, int offset, int len)
 	{
 		try
 		{

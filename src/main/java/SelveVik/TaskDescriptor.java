@@ -9,27 +9,27 @@ import java.util.UUID;
 public class TaskDescriptor {
     public final String id;
     private final Object source;
-    public final DateTime options;
+    public final DateTime startTime;
     public boolean running;
-    public long startTime;
+    public long affectedRows;
     public final String database;
     public final String user;
 
     public TaskDescriptor(final BaseStatement routine,
-            final DateTime options) {
+            final DateTime startTime) {
         this(routine, routine.getConnBaseLogger().getConnectionId(), routine.getConnBaseLogger().getUserId(),
-                newUuid(), options, false, 0L);
+                newUuid(), startTime, false, 0L);
     }
 
     private TaskDescriptor(final Object source, final String database,
             final String user, final String id,
-            final DateTime options, final boolean running,
-            final long startTime) {
+            final DateTime startTime, final boolean running,
+            final long affectedRows) {
         this.source = source;
         this.id = id;
-        this.options = options;
-        this.running = running;
         this.startTime = startTime;
+        this.running = running;
+        this.affectedRows = affectedRows;
         this.database = database;
         this.user = user;
     }
@@ -39,11 +39,11 @@ public class TaskDescriptor {
     }
 
     /**
-     * Shallow copy that keeps the same id, source and options references.
+     * Shallow copy that keeps the same id, source and startTime references.
      */
     public TaskDescriptor copy() {
         return new TaskDescriptor(this.source, this.database, this.user,
-                this.id, this.options, this.running, this.startTime);
+                this.id, this.startTime, this.running, this.affectedRows);
     }
 
     private static String newUuid() {

@@ -79,12 +79,12 @@ class UserIdRecord extends BaseObject
 		}
 	}
 
-	public int getSymAlgCount() {
+	public int getKeyFlags() {
 		return (PgpPacketUtil.isEmptyPacket(userId) ? 0
 				: userId.getKeyFlags());
 	}
 
-	public int getHashAlgCount() {
+	public int getFeatures() {
 		return (PgpPacketUtil.isEmptyPacket(userId) ? 0
 				: userId.getFeatures());
 	}

@@ -69,7 +69,7 @@ class DbfStorageTest {
 					values.add(row.getColumn(i).getValue());
 				}
 				rows.add(values);
-				t.close();
+				t.moveNext();
 			}
 		} finally {
 			t.release();
