@@ -2,7 +2,7 @@ package SelveVik;
 
 public class ForwardingListener4 implements MqttPacketContract
 {
-	private BinaryFunction engine = null;
+	private X12ComponentTypeEdiTranslator engine = null;
 	private ClientLogSink listener = null;
 
 	public ForwardingListener4() {
@@ -21,7 +21,7 @@ public class ForwardingListener4 implements MqttPacketContract
 		// The engine is configured with initializing set; a ProviderException during setup is
 		// ignored, and initializing is cleared either way.
 		try {
-			this.engine = new BinaryFunction(this, owner == null ? this : owner);
+			this.engine = new X12ComponentTypeEdiTranslator(this, owner == null ? this : owner);
 			this.engine.initializing = true;
 			this.engine.onStatus(false);
 			this.engine.setOverwriteFile(false);

@@ -1,10 +1,10 @@
 package SelveVik;
 
-public class BinaryFunction extends EdiTranslator {
+public class X12ComponentTypeEdiTranslator extends EdiTranslator {
 	/**
 	 * The 1 passed to setComponentType sets this function's component type.
 	 */
-	public BinaryFunction(Object value, Object level) {
+	public X12ComponentTypeEdiTranslator(Object value, Object level) {
 		super(value, level);
 		this.setComponentType(1);
 	}
