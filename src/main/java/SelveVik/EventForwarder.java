@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class EventForwarder implements SubscribeSpec
 {
-  private DefaultPair engine = null;
+  private X12EdiWriter engine = null;
   private ReplyHandler listener = null;
 
   /**
@@ -45,7 +45,7 @@ public class EventForwarder implements SubscribeSpec
     this.listener = forwardingListener;
     try
     {
-      engine = new DefaultPair(this,
+      engine = new X12EdiWriter(this,
         userObject == null ? this : userObject);
       engine.initializing = true;
       engine.setEventsEnabled(false);

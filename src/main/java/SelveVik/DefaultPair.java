@@ -1,9 +1,0 @@
-package SelveVik;
-
-public class DefaultPair extends EdiWriter {
-
-    public DefaultPair(Object name, Object source) {
-        super(name, source);
-        setStandard(0);
-    }
-}
