@@ -6,7 +6,7 @@ package SelveVik;
 public class ParserBridge implements LocalFileCallback
 {
 
-	private PairNode parser = null;
+	private EdifactEdiWriter parser = null;
 	private ResultCallback listener = null;
 	
 	public ParserBridge()
@@ -25,7 +25,7 @@ public class ParserBridge implements LocalFileCallback
 		try
 		{
 			// With no lock given, the bridge itself is the lock.
-			parser = new PairNode(this,
+			parser = new EdifactEdiWriter(this,
 				syncLock != null ? syncLock : (Object)this);
 			// The initializing flag is set around the setup calls and cleared afterwards in every
 			// case.

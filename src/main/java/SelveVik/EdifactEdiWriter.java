@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Key/value node whose standard is fixed at 1.
  */
-public class PairNode extends EdiWriter
+public class EdifactEdiWriter extends EdiWriter
 {
-	public PairNode(Object key, Object value)
+	public EdifactEdiWriter(Object key, Object value)
 	{
 		super(key, value);
 		
