@@ -6,7 +6,7 @@ package SelveVik;
 public class StatementEventForwarder implements RssContext
 {
 
-  private PairedValue engine = null;
+  private Hl7EdiWriter engine = null;
   private StatementEventForwarderListener listener = null;
 
   /**
@@ -40,7 +40,7 @@ public class StatementEventForwarder implements RssContext
     this.listener = listener;
     try
     {
-      engine = new PairedValue(this, (controller == null) ? this : controller);
+      engine = new Hl7EdiWriter(this, (controller == null) ? this : controller);
       engine.initializing = true;
       engine.onStatus(false);
       // A new forwarder starts with tracing at level 0 and no trace file.

@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class PairedValue extends EdiWriter {
+public class Hl7EdiWriter extends EdiWriter {
 
     /**
      * Both values go to the base constructor; the standard is then always 5.
      */
-    public PairedValue(Object first, Object second) {
+    public Hl7EdiWriter(Object first, Object second) {
         super(first, second);
         setStandard(5);
     }
