@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class ListItemPair extends X12Interchange {
+public class Hl7Interchange extends X12Interchange {
 
 	/**
 	 * Sets standard 5 right after construction.
 	 */
-	public ListItemPair(Object first, Object second) {
+	public Hl7Interchange(Object first, Object second) {
 		super(first, second);
 		setStandard(5);
 	}
