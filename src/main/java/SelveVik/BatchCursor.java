@@ -7,7 +7,7 @@ import java.util.List;
  * Pushes cursor rows to the registered listeners in batches. Idle listeners are kept in a pool for
  * reuse.
  */
-class BatchCursor extends CommandWrapper implements ConnectionContext {
+class BatchCursor extends CommandWrapper implements SharedResultCursor {
     private List<ParameterizedCommand> listeners;
     private List<ParameterizedCommand> pool = new ArrayList<>();
     private QueryOptions options;

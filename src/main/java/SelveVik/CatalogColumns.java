@@ -11,7 +11,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
     private String catalogName;
     private ColumnDescriptor[] columns;
 
-    CatalogColumns(ConnectionContext conn) {
+    CatalogColumns(SharedResultCursor conn) {
         super(conn, conn.getStats(), true);
         conn.addSession(this);
     }
@@ -42,7 +42,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
 
     @Override
     public boolean isReadOnly() throws Exception {
-        return ((ConnectionContext) getInner()).isOpen();
+        return ((SharedResultCursor) getInner()).isOpen();
     }
 
     @Override

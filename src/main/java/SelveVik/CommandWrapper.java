@@ -36,7 +36,7 @@ abstract class CommandWrapper implements ResultRowCursor, ThrowingIntSupplier
 		return accessor;
 	}
 
-	/** ConnectionContext's name for the accessor. */
+	/** SharedResultCursor's name for the accessor. */
 	public ValueAccessor getStats()
 	{
 		return getAccessor();

@@ -7,11 +7,11 @@ package SelveVik;
 class DeferredValue {
 
   private String path;
-  private ConnectionContext cachedResult;
+  private SharedResultCursor cachedResult;
   private String key;
   private SchemaSource resolver;
   
-  DeferredValue(SchemaSource resolver, String key, String path, ConnectionContext conn) {
+  DeferredValue(SchemaSource resolver, String key, String path, SharedResultCursor conn) {
     this.resolver = resolver;
     this.key = key;
     this.cachedResult = conn;

@@ -138,7 +138,7 @@ public class ExecModel implements DataAccessModel {
         // session under the root table name provides the shared result.
         while (curSession instanceof SchemaSource) {
             SchemaSource dabs = (SchemaSource) curSession;
-            ConnectionContext cursor = dabs.getLookup(dsKey);
+            SharedResultCursor cursor = dabs.getLookup(dsKey);
             if (cursor != null) {
                 res = new DeferredValue(dabs, dsKey, dsAlias, cursor);
                 packetVisitor.visitTextNode("Shared result set for data source name: " + dsKey + "; " +

@@ -18,7 +18,7 @@ class ExecutionContext implements SchemaSource {
 	private SqlParameterList columns;
 	private Hashtable<Object,Hashtable<String,Object>> properties; // query node -> ( property name -> property value )
 	private ScopeTable stats;
-	private Hashtable<String,ConnectionContext> lookups;
+	private Hashtable<String,SharedResultCursor> lookups;
 	private List<TableSource> nodes;
 	private Hashtable<String,List<NamedTypeBase>> indexedItems;
 	private QueryOptions factory;
@@ -196,7 +196,7 @@ class ExecutionContext implements SchemaSource {
 		for ( String name : oct.keySet() )
 			if ( oct.get( name ) > 1 ) {
 				if ( lookups == null )
-					lookups = new Hashtable<String,ConnectionContext>();
+					lookups = new Hashtable<String,SharedResultCursor>();
 				lookups.put( name , IndexedWrapper.create( oct.get( name ) , factory ) );
 			}
 		// Stored only on success; an early return leaves nodes and indexed items unset.
@@ -341,18 +341,18 @@ class ExecutionContext implements SchemaSource {
 		return ( ( indexedItems.containsKey( name ) ) ? indexedItems.get( name ) : null );
 	}
 	@Override
-	public ConnectionContext getLookup( String name ) {
+	public SharedResultCursor getLookup( String name ) {
 		if ( StringUtils.isEmpty( name ) )
 			return null;
 		name = name.toLowerCase();
 		return ( ( lookups == null || !lookups.containsKey( name ) ) ? null : lookups.get( name ) );
 	}
 	@Override
-	public ConnectionContext loadLookup( String name , ResultRowCursor cursor ) throws Exception {
+	public SharedResultCursor loadLookup( String name , ResultRowCursor cursor ) throws Exception {
 		name = name.toLowerCase();
 		if ( !lookups.containsKey( name ) )
 			return null;
-		ConnectionContext result = lookups.get( name );
+		SharedResultCursor result = lookups.get( name );
 		if ( result instanceof IndexedWrapper ) {
 			result = new BatchCursor( ( (IndexedWrapper) result ).deliverBatch() , cursor , new ConvertingValueAccessor( ( (ConnectionContext2) getVariables() ).getValueConverter() ) , factory );
 			lookups.put( name , result );

@@ -29,8 +29,8 @@ public interface SchemaSource extends StatementHandle {
 	Hashtable<Object, Hashtable<String, Object>> getProperties();
 	void setLimit(TableSource schemaPath, AbstractNode value);
 	AbstractNode getLimit(TableSource schemaPath);
-	ConnectionContext loadLookup(String label, ResultRowCursor cursor) throws Exception;
-	ConnectionContext getLookup(String label);
+	SharedResultCursor loadLookup(String label, ResultRowCursor cursor) throws Exception;
+	SharedResultCursor getLookup(String label);
 	List<TableSource> getNodes();
 	List<NamedTypeBase> getIndexedItems(String alias);
 

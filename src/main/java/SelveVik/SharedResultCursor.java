@@ -1,6 +1,6 @@
 package SelveVik;
 
-interface ConnectionContext extends ResultRowCursor, ThrowingIntSupplier
+interface SharedResultCursor extends ResultRowCursor, ThrowingIntSupplier
 {
 
 	ParameterizedCommand findSession(String s)
