@@ -98,7 +98,7 @@ abstract class CoderBase
         if(196865L == coderInfo.dictionarySize)
         {
             if(mode)
-                coder = new Lzma2Encoder();
+                coder = new SevenZipLzmaEncoder();
             else
                 coder = new CoderB();
         }

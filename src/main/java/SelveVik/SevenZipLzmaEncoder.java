@@ -5,14 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class Lzma2Encoder extends CoderBase
+class SevenZipLzmaEncoder extends CoderBase
 {
 	private InputStream input;
 	private OutputStream output;
 	private byte[] result = null;
 	private int level = 1;
 
-	public Lzma2Encoder()
+	public SevenZipLzmaEncoder()
 	{
 		super(0x30101L);
 	}
