@@ -100,7 +100,7 @@ abstract class CoderBase
             if(mode)
                 coder = new SevenZipLzmaEncoder();
             else
-                coder = new CoderB();
+                coder = new SevenZipLzmaDecoder();
         }
         else
         if(33L == coderInfo.dictionarySize)

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class CoderB extends CoderBase {
+class SevenZipLzmaDecoder extends CoderBase {
 
     private InputStream inputStream;
 
@@ -12,7 +12,7 @@ class CoderB extends CoderBase {
 
     private byte[] data;
 
-    public CoderB() {
+    public SevenZipLzmaDecoder() {
         super(196865L);
     }
 
