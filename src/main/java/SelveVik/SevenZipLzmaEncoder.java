@@ -41,7 +41,7 @@ class SevenZipLzmaEncoder extends CoderBase
 
 		try
 		{
-			Lzma2Engine encoder = new Lzma2Engine();
+			LzmaStreamEncoder encoder = new LzmaStreamEncoder();
 			configureStream(encoder);
 			encoder.encodeStream(input, output, start, stream, null);
 
@@ -67,7 +67,7 @@ class SevenZipLzmaEncoder extends CoderBase
 	 * Higher levels use a larger dictionary: level 1 or lower gives 2^18 bytes, 2 gives 2^20, 3
 	 * gives 2^24, 4 gives 2^25 and above gives 2^26; fast bytes rise from 32 to 64 from level 4.
 	 */
-	private void configureStream(Lzma2Engine ds)
+	private void configureStream(LzmaStreamEncoder ds)
 	{
 		int e = 1 << 17;
 		int db = 32;

@@ -33,7 +33,7 @@ public class LzmaCodecTest
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (i % 3 == 0) ? (byte)random.nextInt() : (byte)"the quick brown fox ".charAt(i % 20);
 		}
-		Lzma2Engine engine = new Lzma2Engine();
+		LzmaStreamEncoder engine = new LzmaStreamEncoder();
 		engine.setDictionarySize(1 << 16);
 		ByteArrayOutputStream packed = new ByteArrayOutputStream();
 		engine.encodeStream(new ByteArrayInputStream(data), packed, -1, -1, null);

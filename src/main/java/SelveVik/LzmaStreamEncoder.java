@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * writes the five property bytes of the LZMA format: (pb * 5 + lp) * 9 + lc, then the dictionary
  * size little-endian.
  */
-class Lzma2Engine
+class LzmaStreamEncoder
 {
 	private static final int LC = 3;
 	private static final int LP = 0;
