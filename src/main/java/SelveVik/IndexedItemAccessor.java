@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class IndexedItemAccessor
-  extends ArrayAggregateFunction
+  extends RankWindowEvaluator
 {
   public IndexedItemAccessor(
     AggregateFunction function,

@@ -505,11 +505,11 @@ class WindowQuery extends AggregateFunction implements Expression2 {
         ResultColumnInfo cs = node.getRange(-1, 0);
 
         if (StringUtil.equalsIgnoreCase(getFunctionName(), AggregateFunctionBase.WIN_RANK_FUNCTION)) {
-            return new ArrayAggregateFunction(
+            return new RankWindowEvaluator(
                             this, cs, context, false);
         } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
                         AggregateFunctionBase.WIN_DENSE_RANK_FUNCTION)) {
-            return new ArrayAggregateFunction(
+            return new RankWindowEvaluator(
                             this, cs, context, true);
         } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
                         AggregateFunctionBase.WIN_ROW_NUMBER_FUNCTION)) {

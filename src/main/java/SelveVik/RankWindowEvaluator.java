@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Array aggregate evaluated as a window; it requires ORDER BY and rejects framing and DISTINCT.
  */
-public class ArrayAggregateFunction extends RecordBase {
+public class RankWindowEvaluator extends RecordBase {
 
 	private boolean useSqlArray;
 	
-	public ArrayAggregateFunction(AggregateFunction source, ColumnDescriptor context, QueryExecutionContext connection, boolean useSqlArray) {
+	public RankWindowEvaluator(AggregateFunction source, ColumnDescriptor context, QueryExecutionContext connection, boolean useSqlArray) {
 		super(source, context, connection);
 		this.useSqlArray = useSqlArray;
 	}
