@@ -513,7 +513,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                             this, cs, context, true);
         } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
                         AggregateFunctionBase.WIN_ROW_NUMBER_FUNCTION)) {
-            return new IndexedItemAccessor(this, cs, context);
+            return new RowNumberWindowEvaluator(this, cs, context);
         } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
                         AggregateFunctionBase.WIN_NTILE_FUNCTION)) {
             return new NtileFunction(this, cs, context);

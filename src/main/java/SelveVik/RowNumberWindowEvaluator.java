@@ -1,9 +1,9 @@
 package SelveVik;
 
-public class IndexedItemAccessor
+public class RowNumberWindowEvaluator
   extends RankWindowEvaluator
 {
-  public IndexedItemAccessor(
+  public RowNumberWindowEvaluator(
     AggregateFunction function,
     ColumnDescriptor column,
     QueryExecutionContext connection
