@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The PERCENT_RANK state of a row (PositionalArgFunction): (rank - 1) / (rows in partition - 1),
+ * The PERCENT_RANK state of a row (PercentRankWindowEvaluator): (rank - 1) / (rows in partition - 1),
  * 0 for a partition of one row. Rows come in window order; a row that starts a new peer group
  * takes the rank of its position.
  */

@@ -519,7 +519,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
             return new NtileFunction(this, cs, context);
         } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
                         AggregateFunctionBase.WIN_PERCENT_RANK_FUNCTION)) {
-            return new PositionalArgFunction(this, cs, context);
+            return new PercentRankWindowEvaluator(this, cs, context);
         } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
                         AggregateFunctionBase.WIN_LAG_FUNCTION)) {
             return new LagWindowFunction(this, cs, context);

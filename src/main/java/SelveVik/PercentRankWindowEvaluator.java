@@ -1,9 +1,9 @@
 package SelveVik;
 
-public class PositionalArgFunction
+public class PercentRankWindowEvaluator
     extends RecordBase
 {
-    public PositionalArgFunction(AggregateFunction schema, ColumnDescriptor column, QueryExecutionContext connection)
+    public PercentRankWindowEvaluator(AggregateFunction schema, ColumnDescriptor column, QueryExecutionContext connection)
     {
         super(schema, column, connection);
     }
