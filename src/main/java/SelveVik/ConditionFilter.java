@@ -383,7 +383,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
 
         FlagHolder leftNode=getLeft();
         if (knownConds.contains(leftNode)) {
-            if (leftNode instanceof SingleArgFunction) {
+            if (leftNode instanceof UncorrelatedScalarSubquery) {
                 TreeNode2 eval=leftNode.evaluate(null);
                 if (eval.isLeaf()) {
                     return null;
@@ -397,7 +397,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
 
         FlagHolder rightNode=getRight();
         if (knownConds.contains(rightNode)) {
-            if (rightNode instanceof SingleArgFunction) {
+            if (rightNode instanceof UncorrelatedScalarSubquery) {
                 TreeNode2 eval=rightNode.evaluate(null);
                 if (eval.isLeaf()) {
                     return null;

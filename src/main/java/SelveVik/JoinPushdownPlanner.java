@@ -749,7 +749,7 @@ public class JoinPushdownPlanner {
         // attempt; any other excluded expression clears the correlated columns, since a mapping
         // would then be incomplete.
         if (find.matchesAny(exclude)) {
-            if (find instanceof SingleArgFunction && mayBeMapped != null) {
+            if (find instanceof UncorrelatedScalarSubquery && mayBeMapped != null) {
                 mayBeMapped.add(find);
             } else if (correlated != null) {
                 correlated.clear();

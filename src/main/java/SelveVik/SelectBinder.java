@@ -505,7 +505,7 @@ public class SelectBinder extends TreeNode<QueryExecutionContext>
                 return super.rewriteOperand(node);
             }
         }.walkStatement(new SqlStatement(subquery.getSource()));
-        return outer.isEmpty() ? new SingleArgFunction(subquery, alias, parent, false, model, getValue())
+        return outer.isEmpty() ? new UncorrelatedScalarSubquery(subquery, alias, parent, false, model, getValue())
             : new SubqueryCursor(false, outer, subquery, alias, parent, false, model, getValue());
     }
 

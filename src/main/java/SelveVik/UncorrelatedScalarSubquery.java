@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class SingleArgFunction
+public class UncorrelatedScalarSubquery
     extends SubQueryNode
 {
     private ResultColumnInfo column;
 
-    SingleArgFunction(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, QueryExecutionContext connection)
+    UncorrelatedScalarSubquery(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, QueryExecutionContext connection)
     {
         super(source, alias, expression, flag, true, session, connection);
     }
@@ -13,7 +13,7 @@ public class SingleArgFunction
     @Override
     protected AbstractSelectItem createExecutor(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, QueryExecutionContext connection)
     {
-        return new SingleArgFunction(source, alias, expression, flag, session, connection);
+        return new UncorrelatedScalarSubquery(source, alias, expression, flag, session, connection);
     }
 
     @Override
