@@ -35,7 +35,7 @@ public class RankWindowEvaluator extends RecordBase {
 			if (useSqlArray) {
 				return new ResultProcessor();
 			} else {
-				return new DepthCounter();				
+				return new RankState();				
 			}
 		} else {
 			return (CountingState) items.elementAt(index);
@@ -45,7 +45,7 @@ public class RankWindowEvaluator extends RecordBase {
 	@Override
 	protected TreeNode2 computeValue(CountingState accept, TreeNode2 settings) throws Exception {
 		WindowQuery query = (WindowQuery) getWindow();
-		((DepthCounter) accept).update(query.getFrameSize(), query.isDescending(), getAggregate());
+		((RankState) accept).update(query.getFrameSize(), query.isDescending(), getAggregate());
 		return accept;
 	}
 	

@@ -4,7 +4,7 @@ package SelveVik;
  * Counts updates whose actionType is non-zero. newInstance returns a fresh counter of the same
  * type.
  */
-class ResultProcessor extends DepthCounter
+class ResultProcessor extends RankState
 {
 
     public ResultProcessor()

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * This class implements a counting action with depth tracking.
  */
-class DepthCounter extends CountingState
+class RankState extends CountingState
 {
     /**
      * Number of open levels (state 0) seen since the last counted state.
@@ -11,9 +11,9 @@ class DepthCounter extends CountingState
     private int depth = 0;
 	
 	/**
-	 * This function initializes a new instance of the DepthCounter class.
+	 * This function initializes a new instance of the RankState class.
 	 */
-	public DepthCounter()
+	public RankState()
 	{
 		// Call parent to initialize
 		super(0L);
@@ -27,7 +27,7 @@ class DepthCounter extends CountingState
 	@Override
 	protected CountingState newInstance()
 	{
-		DepthCounter instance = new DepthCounter();
+		RankState instance = new RankState();
 		// The depth is copied so the new instance goes on counting from the same open level.
 		instance.depth = this.depth;
 		return instance;
