@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Counts calls to update, whatever the column or null flag.
  */
-class DaemonTask extends ResultProcessor {
+class DaemonTask extends DenseRankState {
 	@Override
 	protected CountingState newInstance() {
 		return new DaemonTask();

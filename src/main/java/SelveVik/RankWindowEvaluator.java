@@ -33,7 +33,7 @@ public class RankWindowEvaluator extends RecordBase {
 		// depends on useSqlArray.
 		if (items.size() <= index) {
 			if (useSqlArray) {
-				return new ResultProcessor();
+				return new DenseRankState();
 			} else {
 				return new RankState();				
 			}

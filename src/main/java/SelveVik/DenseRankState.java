@@ -4,17 +4,17 @@ package SelveVik;
  * Counts updates whose actionType is non-zero. newInstance returns a fresh counter of the same
  * type.
  */
-class ResultProcessor extends RankState
+class DenseRankState extends RankState
 {
 
-    public ResultProcessor()
+    public DenseRankState()
     {
     }
 
     @Override
     protected CountingState newInstance()
     {
-        return new ResultProcessor();
+        return new DenseRankState();
     }
 
     @Override
