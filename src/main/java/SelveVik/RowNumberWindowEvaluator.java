@@ -22,7 +22,7 @@ public class RowNumberWindowEvaluator
     // An index past the end of the group yields a fresh placeholder state instead of an
     // out-of-range access.
     if (group.size()<=index)
-      return(new DaemonTask());
+      return(new RowNumberState());
     return((CountingState)group.elementAt(index));
   }
 }

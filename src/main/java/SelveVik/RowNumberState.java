@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * Counts calls to update, whatever the column or null flag.
  */
-class DaemonTask extends DenseRankState {
+class RowNumberState extends DenseRankState {
 	@Override
 	protected CountingState newInstance() {
-		return new DaemonTask();
+		return new RowNumberState();
 	}
 	
 	@Override
