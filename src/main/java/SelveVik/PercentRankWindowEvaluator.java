@@ -11,7 +11,7 @@ public class PercentRankWindowEvaluator
     @Override
     protected CountingState resolveArgument(ElementList header, int recordCount, boolean init)
     {
-        return header.size() <= recordCount ? new DoubleRecord(0.0D) : (CountingState) header.elementAt(recordCount);
+        return header.size() <= recordCount ? new PercentRankState(0.0D) : (CountingState) header.elementAt(recordCount);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class PercentRankWindowEvaluator
         throws Exception
     {
         WindowQuery windowQuery = (WindowQuery) getWindow();
-        ((DoubleRecord) record).configure(windowQuery.getFrameWidth(), windowQuery.isDescending(), windowQuery.getFrameSize() != 0);
+        ((PercentRankState) record).configure(windowQuery.getFrameWidth(), windowQuery.isDescending(), windowQuery.getFrameSize() != 0);
         return record;
     }
 

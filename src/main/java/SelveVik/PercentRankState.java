@@ -5,11 +5,11 @@ package SelveVik;
  * 0 for a partition of one row. Rows come in window order; a row that starts a new peer group
  * takes the rank of its position.
  */
-class DoubleRecord extends CountingState {
+class PercentRankState extends CountingState {
 	private long rowsSeen;
 	private long rank;
 
-	public DoubleRecord(double value) {
+	public PercentRankState(double value) {
 		super(Double.valueOf(value));
 	}
 
@@ -38,6 +38,6 @@ class DoubleRecord extends CountingState {
 
 	@Override
 	protected CountingState newInstance() {
-		return new DoubleRecord(0.0D);
+		return new PercentRankState(0.0D);
 	}
 }
