@@ -94,7 +94,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 		// The count functions are matched first, case-insensitively, so they are the only ones
 		// that accept a '*' argument; every other name with '*' fails with error 393217.
 		if (StringUtils.equalsIgnoreCase(getFunctionName(), AggregateFunctionBase.AGG_COUNT_FUNCTION))
-			return new IntegerValueSelector(this, theConnector);
+			return new CountAggregate(this, theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_COUNT_BIG_FUNCTION))
 			return new ColumnValueCursor(this, theConnector);

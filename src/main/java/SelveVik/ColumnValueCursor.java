@@ -4,7 +4,7 @@ package SelveVik;
  * Selector whose value is the count of the state.
  *
  */
-public class ColumnValueCursor extends IntegerValueSelector {
+public class ColumnValueCursor extends CountAggregate {
 
   public ColumnValueCursor(AggregateFunction schema, QueryExecutionContext connection) {
     super(schema, connection);

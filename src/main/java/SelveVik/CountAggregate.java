@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Hands out a running integer that goes up by one for each row it processes.
  */
-public class IntegerValueSelector extends RecordBase
+public class CountAggregate extends RecordBase
 {
 	private boolean passThrough;
 	
-	public IntegerValueSelector(AggregateFunction schema, QueryExecutionContext ctx)
+	public CountAggregate(AggregateFunction schema, QueryExecutionContext ctx)
 	{
 		super(schema, null, ctx);
 	}
