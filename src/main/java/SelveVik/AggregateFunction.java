@@ -97,7 +97,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 			return new CountAggregate(this, theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_COUNT_BIG_FUNCTION))
-			return new ColumnValueCursor(this, theConnector);
+			return new CountBigAggregate(this, theConnector);
 
 		// A '*' argument is only accepted by the count functions above
 		RecordBase aggregate;

@@ -4,9 +4,9 @@ package SelveVik;
  * Selector whose value is the count of the state.
  *
  */
-public class ColumnValueCursor extends CountAggregate {
+public class CountBigAggregate extends CountAggregate {
 
-  public ColumnValueCursor(AggregateFunction schema, QueryExecutionContext connection) {
+  public CountBigAggregate(AggregateFunction schema, QueryExecutionContext connection) {
     super(schema, connection);
   }
 
