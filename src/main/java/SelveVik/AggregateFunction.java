@@ -128,7 +128,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_MIN_FUNCTION))
-			aggregate = new ChainStage(this, column,
+			aggregate = new MinAggregate(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_MAX_FUNCTION))

@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * Window stage that keeps whichever value compares lower than the accumulator under the aggregate.
  */
-public class ChainStage extends RecordBase
+public class MinAggregate extends RecordBase
 {
 
-    public ChainStage(AggregateFunction function, ColumnDescriptor accessor, QueryExecutionContext context)
+    public MinAggregate(AggregateFunction function, ColumnDescriptor accessor, QueryExecutionContext context)
     {
         // Call the base constructor.
         super(function, accessor, context);
