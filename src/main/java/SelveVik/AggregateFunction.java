@@ -132,7 +132,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_MAX_FUNCTION))
-			aggregate = new SortedRowAggregate(this, column,
+			aggregate = new MaxAggregate(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_SUM_FUNCTION))

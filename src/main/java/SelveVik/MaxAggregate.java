@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class SortedRowAggregate extends RecordBase {
-	public SortedRowAggregate(AggregateFunction function, ColumnDescriptor data, QueryExecutionContext server) {
+public class MaxAggregate extends RecordBase {
+	public MaxAggregate(AggregateFunction function, ColumnDescriptor data, QueryExecutionContext server) {
 		super(function, data, server);
 	}
 
