@@ -136,7 +136,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_SUM_FUNCTION))
-			aggregate = new MappingParamBinder(this, column,
+			aggregate = new SumAggregate(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_MEDIAN_FUNCTION))

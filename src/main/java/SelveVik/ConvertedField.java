@@ -6,7 +6,7 @@ import java.sql.Types;
  * Handles the conversion from an incomming value
  * to the requested data type of the user.
  */
-public class ConvertedField extends MappingParamBinder {
+public class ConvertedField extends SumAggregate {
 	private int cachedType = -99;
 
 	public ConvertedField(AggregateFunction parent,

@@ -2,8 +2,8 @@ package SelveVik;
 
 import java.sql.Types;
 
-public class MappingParamBinder extends RecordBase {
-	public MappingParamBinder(AggregateFunction def, ColumnDescriptor basicDef, QueryExecutionContext c) {
+public class SumAggregate extends RecordBase {
+	public SumAggregate(AggregateFunction def, ColumnDescriptor basicDef, QueryExecutionContext c) {
 		super(def, basicDef, c);
 	}
 
