@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * An aggregate call as the evaluator drives it: each row is bound to its accumulator, and the
- * planner asks whether it is a COUNT and whether it counts through a ConvertedField.
+ * planner asks whether it is a COUNT and whether it counts through a AvgAggregate.
  */
 interface AggregateExpression extends SqlExpression {
 

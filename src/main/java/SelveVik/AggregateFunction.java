@@ -108,7 +108,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 							+ " cannot contain '*' argument"));
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_AVG_FUNCTION))
-			aggregate = new ConvertedField(this, column,
+			aggregate = new AvgAggregate(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_VAR_FUNCTION))
@@ -335,7 +335,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	@Override
 	public boolean usesCountAggregator() {
 		return ((this.aggregator != null)
-				&& (aggregator instanceof ConvertedField));
+				&& (aggregator instanceof AvgAggregate));
 	}
 
 	@Override

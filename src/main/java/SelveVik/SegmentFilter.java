@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SegmentFilter extends ConvertedField
+public class SegmentFilter extends AvgAggregate
 {
     private boolean filtering = false;
     private boolean firstPacket = true;

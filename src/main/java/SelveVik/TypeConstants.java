@@ -230,7 +230,7 @@ public abstract class TypeConstants {
   }
 
   /**
-   * a divided by n (AVG: ConvertedField types it DOUBLE unless the sum is DECIMAL); decimals give
+   * a divided by n (AVG: AvgAggregate types it DOUBLE unless the sum is DECIMAL); decimals give
    * an exact decimal, and dividing by 0 gives NULL.
    */
   public static TreeNode2 divide(TreeNode2 a, long n) {

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class VarianceAggregate extends ConvertedField {
+public class VarianceAggregate extends AvgAggregate {
    public VarianceAggregate(AggregateFunction schema, ColumnDescriptor column, QueryExecutionContext context) {
       super(schema, column, context);
    }

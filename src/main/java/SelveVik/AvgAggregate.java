@@ -6,10 +6,10 @@ import java.sql.Types;
  * Handles the conversion from an incomming value
  * to the requested data type of the user.
  */
-public class ConvertedField extends SumAggregate {
+public class AvgAggregate extends SumAggregate {
 	private int cachedType = -99;
 
-	public ConvertedField(AggregateFunction parent,
+	public AvgAggregate(AggregateFunction parent,
 			ColumnDescriptor field,
 			QueryExecutionContext context) {
 		super(parent, field, context);
