@@ -140,7 +140,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_MEDIAN_FUNCTION))
-			aggregate = new SegmentFilter(this, column,
+			aggregate = new MedianAccumulator(this, column,
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_STRING_AGG_FUNCTION))

@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class SegmentFilter extends AvgAggregate
+public class MedianAccumulator extends AvgAggregate
 {
     private boolean filtering = false;
     private boolean firstPacket = true;
     
-    public SegmentFilter(AggregateFunction id, ColumnDescriptor columnId, QueryExecutionContext connection)
+    public MedianAccumulator(AggregateFunction id, ColumnDescriptor columnId, QueryExecutionContext connection)
     {
         super(id, columnId, connection);
     }
