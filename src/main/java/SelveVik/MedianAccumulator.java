@@ -14,9 +14,9 @@ public class MedianAccumulator extends AvgAggregate
     protected CountingState resolveArgument(ElementList historyData, int columnSequence, boolean readHistory)
     {
         CountingState temp = null;
-        // A column past the end of the history list starts a new empty ExpressionList.
+        // A column past the end of the history list starts a new empty MedianState.
         if (historyData.size() <= columnSequence)
-            temp = new ExpressionList();
+            temp = new MedianState();
         else
             temp = (CountingState) historyData.elementAt(columnSequence);
 
@@ -45,12 +45,12 @@ public class MedianAccumulator extends AvgAggregate
     @Override
     protected TreeNode2 passValue(CountingState valueHolder) throws Exception
     {
-        // Null and leaf holders are returned untouched; anything else must be an ExpressionList or
+        // Null and leaf holders are returned untouched; anything else must be an MedianState or
         // the cast fails.
         if (valueHolder == null || valueHolder.isLeaf())
             return valueHolder;
 
-        ((ExpressionList)valueHolder).processItem(getFrameMode(), getAggregate());
+        ((MedianState)valueHolder).processItem(getFrameMode(), getAggregate());
         return valueHolder;    
     }
 

@@ -3,11 +3,11 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ExpressionList extends CountingState {
+public class MedianState extends CountingState {
 
 	private List<TreeNode2> items = new ArrayList<>();
 
-	public ExpressionList() {
+	public MedianState() {
 		super(null);
 	}
 
@@ -24,7 +24,7 @@ public class ExpressionList extends CountingState {
 	@Override
 	protected CountingState newInstance() {
 		// The copy gets its own list holding the same result objects.
-		ExpressionList state = new ExpressionList();
+		MedianState state = new MedianState();
 		for (TreeNode2 item : items) {
 			state.items.add(item);
 		}
