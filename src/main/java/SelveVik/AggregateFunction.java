@@ -144,7 +144,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 					theConnector);
 		else if (StringUtils.equalsIgnoreCase(getFunctionName(),
 				AggregateFunctionBase.AGG_STRING_AGG_FUNCTION))
-			aggregate = new RecordAccumulator(this, column,
+			aggregate = new StringAggAccumulator(this, column,
 					theConnector);
 		else
 			aggregate = new PassThroughFilter(null, column,

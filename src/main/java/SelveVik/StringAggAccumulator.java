@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class RecordAccumulator extends RecordBase {
-	public RecordAccumulator(AggregateFunction agg, ColumnDescriptor col, QueryExecutionContext db) {
+public class StringAggAccumulator extends RecordBase {
+	public StringAggAccumulator(AggregateFunction agg, ColumnDescriptor col, QueryExecutionContext db) {
 		super(agg, col, db);
 	}
 
