@@ -37,7 +37,7 @@ public abstract class LzEncoder {
             reserveSizeAfter, niceLen, matchMaxLen, depthLimit);
 
       case 20:
-        return new HashChainMatchFinder(historySize, reserveSizeBefore,
+        return new Bt4MatchFinder(historySize, reserveSizeBefore,
             reserveSizeAfter, niceLen, matchMaxLen, depthLimit);
     }
 

@@ -5,7 +5,7 @@ package SelveVik;
  * cyclic table of windowSize2 entries), walked up to depthLimit steps; the 2-, 3- and 4-byte hashes
  * give the short matches and the tree root.
  */
-final class HashChainMatchFinder extends LzEncoder {
+final class Bt4MatchFinder extends LzEncoder {
     private final MatchFinder hashChain;
     private final int[] tree;
     private final IntArrayPair matchBuffer;
@@ -15,7 +15,7 @@ final class HashChainMatchFinder extends LzEncoder {
     private int cyclicPos = -1;
     private int position;
 
-    HashChainMatchFinder(int dictionarySize, int extraSizeBefore,
+    Bt4MatchFinder(int dictionarySize, int extraSizeBefore,
                          int matchLenMax, int matchLenMaxToPreserve, int numItemsAfter, int maxDepth) {
         super(dictionarySize, extraSizeBefore, matchLenMax, matchLenMaxToPreserve, numItemsAfter);
 
