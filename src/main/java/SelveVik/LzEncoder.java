@@ -33,7 +33,7 @@ public abstract class LzEncoder {
                                           int niceLen, int matchMaxLen, int matchFinder, int depthLimit) {
     switch (matchFinder) {
       case 4:
-        return new BinaryTreeMatchFinder(historySize, reserveSizeBefore,
+        return new Hc4MatchFinder(historySize, reserveSizeBefore,
             reserveSizeAfter, niceLen, matchMaxLen, depthLimit);
 
       case 20:

@@ -4,7 +4,7 @@ package SelveVik;
  * Match finder that keeps a cyclic table of earlier hash heads of windowSize2 entries, visited in
  * order up to depthLimit steps.
  */
-final class BinaryTreeMatchFinder extends LzEncoder {
+final class Hc4MatchFinder extends LzEncoder {
     private final MatchFinder hashChain;
     private final int[] hashHeads;
     private final IntArrayPair matchBuffer;
@@ -14,7 +14,7 @@ final class BinaryTreeMatchFinder extends LzEncoder {
     private int cyclicPos = -1;
     private int position;
 
-    BinaryTreeMatchFinder(int dictionarySize, int extraSizeBefore,
+    Hc4MatchFinder(int dictionarySize, int extraSizeBefore,
                           int matchLenMax, int matchLenMaxToPreserve, int numItemsAfter, int maxDepth) {
         super(dictionarySize, extraSizeBefore, matchLenMax, matchLenMaxToPreserve, numItemsAfter);
 
