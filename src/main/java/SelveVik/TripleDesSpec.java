@@ -16,7 +16,7 @@ public class TripleDesSpec extends DesKeyParams {
 
    @Override
    public ChunkCodec createDecryptor(byte[] key, byte[] iv) throws ProtocolException {
-      return new AesCipher(key, iv, this.mode, this.padding, this.blockSize);
+      return new TripleDesDecryptTransform(key, iv, this.mode, this.padding, this.blockSize);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AesCipher
+class TripleDesDecryptTransform
 extends CtrBaseCipher
 {
   private int[] key=new int[32];
@@ -11,7 +11,7 @@ extends CtrBaseCipher
    * Keys are expanded from offsets 0 and 8. A 24-byte input also supplies a third key from offset
    * 16.
    */
-  AesCipher(byte[] key_and_iv, byte[] initialLastBlock, int operationMode,
+  TripleDesDecryptTransform(byte[] key_and_iv, byte[] initialLastBlock, int operationMode,
       int directionality, int padding)
   {
     super(initialLastBlock, 8, 8, operationMode, directionality, padding);
