@@ -11,7 +11,7 @@ public class TripleDesSpec extends DesKeyParams {
 
    @Override
    public ChunkCodec createEncryptor(byte[] key, byte[] iv) throws ProtocolException {
-      return new KeyedBlockCipher(key, iv, this.mode, this.padding, this.blockSize);
+      return new TripleDesEncryptTransform(key, iv, this.mode, this.padding, this.blockSize);
    }
 
    @Override

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Encrypts each block with three DES key schedules of 32 ints each.
  */
-class KeyedBlockCipher extends EncryptingBlockCipher {
+class TripleDesEncryptTransform extends EncryptingBlockCipher {
     private int[] sessionKeys = new int[32];
     private int[] iv = new int[32];
     private int[] k3 = new int[32];
@@ -17,7 +17,7 @@ class KeyedBlockCipher extends EncryptingBlockCipher {
      * @param edktMode  the mode passed to the base class.
      * @param blockSize the size of the block.
      */
-    KeyedBlockCipher(byte[] keyBytes, byte[] ivBytes, int feedback, int edktMode, int blockSize) {
+    TripleDesEncryptTransform(byte[] keyBytes, byte[] ivBytes, int feedback, int edktMode, int blockSize) {
         super(ivBytes, 8, 8, feedback, edktMode, blockSize);
         // expand the first key
         DesCore.expand(keyBytes, 0, this.sessionKeys);
