@@ -10,7 +10,7 @@ public class CipherSetup extends SymmetricCipherBase
 		if (name.equals("aes")) {
 			engine = new AesCipherSuite();
 		} else if (name.equals("3des") || name.equals("tripledes")) {
-			engine = new BlockCipherCore();
+			engine = new TripleDesEngine();
 		} else if (name.equals("des")) {
 			engine = new DesKeyParams();
 		} else if (name.equals("rc2")) {

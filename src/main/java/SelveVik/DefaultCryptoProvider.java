@@ -248,7 +248,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         if (lowerName.equals("aes")) {
             return new AesEngine();
         } else if (lowerName.equals("3des") || lowerName.equals("tripledes")) {
-            return new BlockCipherCore();
+            return new TripleDesEngine();
         } else if (lowerName.equals("des")) {
             return new DesKeyParams();
         } else if (lowerName.equals("rc2")) {

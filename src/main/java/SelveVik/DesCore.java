@@ -4,7 +4,7 @@ package SelveVik;
  * DES (FIPS 46-3): key schedule and the 16-round Feistel function, for the DES and triple-DES
  * transforms. A schedule is 32 ints, two per round holding the 48-bit round key (high 24 bits,
  * low 24 bits). encrypt/decrypt take the block as two ints packed little-endian from its bytes
- * (as BlockCipherCore packs them); encryptBlock/decryptBlock take the 8 bytes.
+ * (as TripleDesEngine packs them); encryptBlock/decryptBlock take the 8 bytes.
  */
 class DesCore {
     private static final int[] IP = { 58, 50, 42, 34, 26, 18, 10, 2, 60, 52, 44, 36, 28, 20, 12, 4, 62, 54, 46, 38, 30, 22, 14, 6,

@@ -39,11 +39,11 @@ extends CtrBaseCipher
     if(directionality==4||
         directionality==3)
     {
-      BlockCipherCore.encryptBlock(block, key, iv, key3);
+      TripleDesEngine.encryptBlock(block, key, iv, key3);
     }
     else
     {
-      BlockCipherCore.decryptBlock(block, key, iv, key3);
+      TripleDesEngine.decryptBlock(block, key, iv, key3);
     }
   }
 }

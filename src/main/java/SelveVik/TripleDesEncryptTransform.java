@@ -41,6 +41,6 @@ class TripleDesEncryptTransform extends EncryptingBlockCipher {
      */
     @Override
     protected void processBlock() throws Exception {
-        BlockCipherCore.encryptBlock(block, sessionKeys, iv, k3);
+        TripleDesEngine.encryptBlock(block, sessionKeys, iv, k3);
     }
 }

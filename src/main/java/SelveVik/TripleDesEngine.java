@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class BlockCipherCore extends TripleDesSpec {
+public class TripleDesEngine extends TripleDesSpec {
 	
 	/**
 	 * Encrypts one 8-byte block in place using encrypt-decrypt-encrypt with three key schedules;
