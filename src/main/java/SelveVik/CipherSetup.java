@@ -12,7 +12,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("3des") || name.equals("tripledes")) {
 			engine = new TripleDesEngine();
 		} else if (name.equals("des")) {
-			engine = new DesKeyParams();
+			engine = new DesSpec();
 		} else if (name.equals("rc2")) {
 			engine = new CipherSpec();
 		} else if (name.equals("cast5") || name.equals("cast128")) {

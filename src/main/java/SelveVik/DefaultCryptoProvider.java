@@ -250,7 +250,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("3des") || lowerName.equals("tripledes")) {
             return new TripleDesEngine();
         } else if (lowerName.equals("des")) {
-            return new DesKeyParams();
+            return new DesSpec();
         } else if (lowerName.equals("rc2")) {
             return new CipherSpec();
         } else if (lowerName.equals("cast5") || lowerName.equals("cast128")) {

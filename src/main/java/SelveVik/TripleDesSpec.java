@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TripleDesSpec extends DesKeyParams {
+public class TripleDesSpec extends DesSpec {
    public TripleDesSpec() {
       // Keys from 128 to 192 bits in 64-bit steps, that is two-key or three-key triple DES.
       this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 192, 64)};

@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class DesKeyParams extends BaseSession {
+public class DesSpec extends BaseSession {
 
-	public DesKeyParams() {
+	public DesSpec() {
 		// Key and IV are each fixed at 64 bits, which is 8 bytes.
 		keySizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
 		ivSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
