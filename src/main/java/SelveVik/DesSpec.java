@@ -17,7 +17,7 @@ public class DesSpec extends BaseSession {
 	public ChunkCodec createEncryptor(byte[] secretKey, byte[] iv) throws ProtocolException {
 		// Refused unless weak algorithms are explicitly allowed.
 		if(!CryptoConfigBase.allowWeakAlgorithms) throw new ProtocolException("DES is deprecated.");
-		return new KeyedBlockCipherEngine(secretKey, iv, mode, padding, blockSize);
+		return new DesEncryptTransform(secretKey, iv, mode, padding, blockSize);
 	}
 
 	@Override

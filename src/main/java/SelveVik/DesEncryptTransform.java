@@ -1,10 +1,10 @@
 package SelveVik;
 
-class KeyedBlockCipherEngine extends EncryptingBlockCipher
+class DesEncryptTransform extends EncryptingBlockCipher
 {
 	private int[] subkeys = new int[32];
 
-	KeyedBlockCipherEngine(byte[] key, byte[] iv, int mode, int padding, int flags)
+	DesEncryptTransform(byte[] key, byte[] iv, int mode, int padding, int flags)
 	{
 		// Block size and step are both 8 bytes.
 		super(iv, 8, 8, mode, padding, flags);
