@@ -23,7 +23,7 @@ public class DesSpec extends BaseSession {
 	@Override
 	public ChunkCodec createDecryptor(byte[] secretKey, byte[] iv) throws ProtocolException {
 		if(!CryptoConfigBase.allowWeakAlgorithms) throw new ProtocolException("DES is deprecated.");
-		return new KeyScheduledCipher(secretKey, iv, mode, padding, blockSize);
+		return new DesDecryptTransform(secretKey, iv, mode, padding, blockSize);
 	}
 
 	@Override

@@ -3,14 +3,14 @@ package SelveVik;
 /** Cipher that expands the key into 32 round-key words and processes
     each block with them.
  **/
-class KeyScheduledCipher extends DecryptingBlockCipher {
+class DesDecryptTransform extends DecryptingBlockCipher {
   //~ Instance fields ..........................................................
 
   private int[] roundKeys = new int[32];
 
   //~ Constructors .............................................................
 
-  KeyScheduledCipher(byte[] key, byte[] iv, int mode, int keySize, int crypt) {
+  DesDecryptTransform(byte[] key, byte[] iv, int mode, int keySize, int crypt) {
     // An 8-byte block size is passed to the mode.
     super(iv, 8, 8, mode, keySize,
         crypt);
