@@ -36,7 +36,7 @@ public class BcHmacEngine implements EntryStream {
             if (!mode.equals("hmacblake2s")) {
                 throw new ProtocolException("Could not create keyed hash algorithm: \"" + name + "\" not supported.");
             }
-            this.hmac = new Blake2sDigest(key);
+            this.hmac = new HmacBlake2s(key);
         }
         this.hmac.initialize();
     }

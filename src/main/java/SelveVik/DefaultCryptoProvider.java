@@ -184,7 +184,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("blake2b")) {
             return new Blake2bDigest();
         } else if (lowerName.equals("blake2s")) {
-            return new Blake2sDigest();
+            return new HmacBlake2s();
         } else {
             throw new ProtocolException("Could not create hash algorithm: \""
                     + name + "\" not supported.");

@@ -60,7 +60,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("blake2b"))
 			digest= new Blake2bDigest();
 		else if (k.equals("blake2s"))
-			digest= new Blake2sDigest();
+			digest= new HmacBlake2s();
 		else
 			throw new ProtocolException("Could not create hash algorithm: \"" + algorithm + "\" not supported.");
 		digest.reset();
