@@ -170,7 +170,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
                 || lowerName.equals("md160")) {
             return new RipeMd160PlainDigest();
         } else if (lowerName.equals("sha3_224") || lowerName.equals("sha3-224")) {
-            return new SessionSettings();
+            return new Keccak224();
         } else if (lowerName.equals("sha3_256") || lowerName.equals("sha3-256")) {
             return new Keccak256();
         } else if (lowerName.equals("sha3_384") || lowerName.equals("sha3-384")) {

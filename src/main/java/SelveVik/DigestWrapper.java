@@ -32,7 +32,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("ripemd160") || k.equals("ripemd-160") || k.equals("md160"))
 			digest= new RipeMd160PlainDigest();
 		else if (k.equals("sha3_224") || k.equals("sha3-224"))
-			digest= new SessionSettings();
+			digest= new Keccak224();
 		else if (k.equals("sha3_256") || k.equals("sha3-256"))
 			digest= new Keccak256();
 		else if (k.equals("sha3_384") || k.equals("sha3-384"))
@@ -42,8 +42,8 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("keccak224")) {
 			// Keccak variants reuse the SHA-3 classes with the original Keccak padding instead of
 			// the SHA-3 padding.
-			digest= new SessionSettings();
-			((SessionSettings) digest).setKeccakPadding(true);
+			digest= new Keccak224();
+			((Keccak224) digest).setKeccakPadding(true);
 		} else if (k.equals("keccak256")) {
 			digest= new Keccak256();
 			((Keccak256) digest).setKeccakPadding(true);

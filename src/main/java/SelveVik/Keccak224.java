@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Keccak set up for a 224-bit digest.
  */
-public class SessionSettings extends Keccak
+public class Keccak224 extends Keccak
 {
-  public SessionSettings()
+  public Keccak224()
   {
     count = 224;
     // The rate is in bytes: (1600 - 2*224) / 8 = 144.
@@ -16,7 +16,7 @@ public class SessionSettings extends Keccak
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    SessionSettings ks = new SessionSettings();
+    Keccak224 ks = new Keccak224();
     // Copies the state into a fresh instance so the clone carries on from the same point.
     copyInto(ks);
     return ks;
