@@ -174,7 +174,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("sha3_256") || lowerName.equals("sha3-256")) {
             return new Keccak256();
         } else if (lowerName.equals("sha3_384") || lowerName.equals("sha3-384")) {
-            return new TransportParameters();
+            return new Keccak384();
         } else if (lowerName.equals("sha3_512") || lowerName.equals("sha3-512")) {
             return new Keccak();
         } else if (lowerName.equals("shake256")) {

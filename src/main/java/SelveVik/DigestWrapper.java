@@ -36,7 +36,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("sha3_256") || k.equals("sha3-256"))
 			digest= new Keccak256();
 		else if (k.equals("sha3_384") || k.equals("sha3-384"))
-			digest= new TransportParameters();
+			digest= new Keccak384();
 		else if (k.equals("sha3_512") || k.equals("sha3-512"))
 			digest= new Keccak();
 		else if (k.equals("keccak224")) {
@@ -48,8 +48,8 @@ public class DigestWrapper implements ChunkedStream {
 			digest= new Keccak256();
 			((Keccak256) digest).setKeccakPadding(true);
 		} else if (k.equals("keccak384")) {
-			digest= new TransportParameters();
-			((TransportParameters) digest).setKeccakPadding(true);
+			digest= new Keccak384();
+			((Keccak384) digest).setKeccakPadding(true);
 		} else if (k.equals("keccak512")) {
 			digest= new Keccak();
 			((Keccak) digest).setKeccakPadding(true);

@@ -4,10 +4,10 @@ package SelveVik;
  * A Keccak setup with a 384-bit output and a 104-byte rate, which makes 2*384 + 8*104 = 1600 bits
  * of state.
  */
-public class TransportParameters
+public class Keccak384
     extends Keccak
 {
-    public TransportParameters()
+    public Keccak384()
     {// 384-bit output, 104-byte rate
 
         this.count = 384;
@@ -20,7 +20,7 @@ public class TransportParameters
      */
     public Object clone() throws CloneNotSupportedException
     {
-        TransportParameters result = new TransportParameters();
+        Keccak384 result = new Keccak384();
         this.copyInto(result);
         return result;
      }
