@@ -178,7 +178,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("sha3_512") || lowerName.equals("sha3-512")) {
             return new Keccak();
         } else if (lowerName.equals("shake256")) {
-            return new BufferSizeConfig();
+            return new Shake256();
         } else if (lowerName.equals("shake128")) {
             return new DefaultOptions();
         } else if (lowerName.equals("blake2b")) {

@@ -54,7 +54,7 @@ public class DigestWrapper implements ChunkedStream {
 			digest= new Keccak();
 			((Keccak) digest).setKeccakPadding(true);
 		} else if (k.equals("shake256"))
-			digest= new BufferSizeConfig();
+			digest= new Shake256();
 		else if (k.equals("shake128"))
 			digest= new DefaultOptions();
 		else if (k.equals("blake2b"))

@@ -797,7 +797,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             throw new CryptographicException("Bad signature parameter length");
          } else {
             FieldElement point = new FieldElement();
-            BufferSizeConfig digest = new BufferSizeConfig();
+            Shake256 digest = new Shake256();
             digest.setBitLength(912);
             byte[] expandedKey = digest.transform(privateKey, 0, 57);
             expandedKey[0] = (byte)(expandedKey[0] & 252);
@@ -847,7 +847,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             throw new CryptographicException("Bad signature parameter length");
          } else {
             FieldElement point = new FieldElement();
-            BufferSizeConfig digest = new BufferSizeConfig();
+            Shake256 digest = new Shake256();
             byte[] messageHash;
             if (isHashed) {
                if (length != 64) {
@@ -930,7 +930,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             if (EdwardsCurveMath.decodeLimbs(sScalar, sPart) == 0) {
                return false;
             } else {
-               BufferSizeConfig digest = new BufferSizeConfig();
+               Shake256 digest = new Shake256();
                digest.setBitLength(912);
                digest.updateAt(DOM4_PREFIX, 0, DOM4_PREFIX.length, DOM4_PREFIX, 0);
                byte[] contextLength = StringUtil2.encodeLength(context.length);
@@ -985,7 +985,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             if (EdwardsCurveMath.decodeLimbs(sScalar, sPart) == 0) {
                return false;
             } else {
-               BufferSizeConfig digest = new BufferSizeConfig();
+               Shake256 digest = new Shake256();
                byte[] messageHash;
                if (isHashed) {
                   if (length != 64) {

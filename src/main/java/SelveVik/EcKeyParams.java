@@ -830,7 +830,7 @@ class EcKeyParams
 		}
 		if (privateKey != null)
 		{
-			BufferSizeConfig digest = new BufferSizeConfig();
+			Shake256 digest = new Shake256();
 			digest.setBitLength(912);
 			x.privateKey = java.util.Arrays.copyOf(digest.transform(privateKey, 0, privateKey.length), 56);
 		}
