@@ -180,7 +180,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("shake256")) {
             return new Shake256();
         } else if (lowerName.equals("shake128")) {
-            return new DefaultOptions();
+            return new Shake128();
         } else if (lowerName.equals("blake2b")) {
             return new Blake2bDigest();
         } else if (lowerName.equals("blake2s")) {

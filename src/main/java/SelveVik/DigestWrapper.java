@@ -56,7 +56,7 @@ public class DigestWrapper implements ChunkedStream {
 		} else if (k.equals("shake256"))
 			digest= new Shake256();
 		else if (k.equals("shake128"))
-			digest= new DefaultOptions();
+			digest= new Shake128();
 		else if (k.equals("blake2b"))
 			digest= new Blake2bDigest();
 		else if (k.equals("blake2s"))

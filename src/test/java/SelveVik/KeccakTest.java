@@ -17,6 +17,6 @@ class KeccakTest {
 		assertArrayEquals(MessageDigest.getInstance("SHA3-224").digest(input), new Keccak224().digest(input));
 		assertArrayEquals(MessageDigest.getInstance("SHA3-256").digest(input), new Keccak256().digest(input));
 		assertArrayEquals(MessageDigest.getInstance("SHA3-384").digest(input), new Keccak384().digest(input));
-		assertArrayEquals(MessageDigest.getInstance("SHAKE128-256").digest(input), new DefaultOptions().digest(input));
+		assertArrayEquals(MessageDigest.getInstance("SHAKE128-256").digest(input), new Shake128().digest(input));
 	}
 }
