@@ -12,7 +12,7 @@ public class BcHmacEngine implements EntryStream {
     public void writeEntry(final String name, final byte[] key) throws ProtocolException {
         final String mode = name.toLowerCase();
         if (mode.equals("hmacsha1")) {
-            this.hmac = new Sha1Digest(key);
+            this.hmac = new HmacSha1(key);
         }
         else if (mode.equals("hmacmd5")) {
             this.hmac = new Md5Hash(key);

@@ -200,7 +200,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         String lowerName = name.toLowerCase();
 
         if (lowerName.equals("hmacsha1")) {
-            return new Sha1Digest();
+            return new HmacSha1();
         } else if (lowerName.equals("hmacmd5")) {
             return new Md5Hash();
         } else if (lowerName.equals("hmacsha256")) {

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * SHA1 Digest
  */
-public class Sha1Digest extends HmacEngine
+public class HmacSha1 extends HmacEngine
 {
-    public Sha1Digest() throws ProtocolException
+    public HmacSha1() throws ProtocolException
     {
         this( null );
     }
@@ -13,7 +13,7 @@ public class Sha1Digest extends HmacEngine
     /**
      * A null key is passed on unchanged to the base engine.
      */
-    public Sha1Digest( byte[] key ) throws ProtocolException
+    public HmacSha1( byte[] key ) throws ProtocolException
     {
         super( "SHA1", key );
     }
