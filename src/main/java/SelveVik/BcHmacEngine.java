@@ -15,7 +15,7 @@ public class BcHmacEngine implements EntryStream {
             this.hmac = new HmacSha1(key);
         }
         else if (mode.equals("hmacmd5")) {
-            this.hmac = new Md5Hash(key);
+            this.hmac = new HmacMd5(key);
         }
         else if (mode.equals("hmacsha256")) {
             this.hmac = new HmacSha256(key);

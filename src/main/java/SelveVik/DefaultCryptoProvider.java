@@ -202,7 +202,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         if (lowerName.equals("hmacsha1")) {
             return new HmacSha1();
         } else if (lowerName.equals("hmacmd5")) {
-            return new Md5Hash();
+            return new HmacMd5();
         } else if (lowerName.equals("hmacsha256")) {
             return new HmacSha256();
         } else if (lowerName.equals("hmacsha224")) {

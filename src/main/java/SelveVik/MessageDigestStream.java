@@ -134,7 +134,7 @@ public class MessageDigestStream
 	{
 		switch (hash)
 		{
-			case "md5": return new Md5Hash(key);
+			case "md5": return new HmacMd5(key);
 			case "sha1": return new HmacSha1(key);
 			case "sha224": return new HmacSha224(key);
 			case "sha256": return new HmacSha256(key);

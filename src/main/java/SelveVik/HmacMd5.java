@@ -3,13 +3,13 @@ package SelveVik;
 /**
  * Java implementation of HMAC MD5.
  */
-public class Md5Hash extends HmacEngine
+public class HmacMd5 extends HmacEngine
 {
     /**
      * Creates without key;
      * @throws ProtocolException 
      */
-    public Md5Hash() throws ProtocolException
+    public HmacMd5() throws ProtocolException
     {
         // Delegates with a null key, so the key must be handled by HmacEngine.
         this(null);
@@ -20,7 +20,7 @@ public class Md5Hash extends HmacEngine
      * @param key
      * @throws ProtocolException 
      */
-    public Md5Hash(byte[] key) throws ProtocolException 
+    public HmacMd5(byte[] key) throws ProtocolException 
     {
         super("MD5", key);
     }
