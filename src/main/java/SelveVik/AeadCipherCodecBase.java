@@ -78,11 +78,11 @@ public abstract class AeadCipherCodecBase implements CipherCodec
 
     ((AeadCipherBase) cipher).setTagLength(tlen * 8);
     ((AeadCipherBase) cipher).setAad(ad);
-    if (cipher instanceof AesGcmCipherSpec)
+    if (cipher instanceof ChaCha20Poly1305CipherSpec)
     {
       if (done)
       {
-        ((AesGcmCipherSpec) cipher).setEncrypted(true);
+        ((ChaCha20Poly1305CipherSpec) cipher).setEncrypted(true);
       }
     }
     // The engine is rebuilt on every call, so this must run before encode, decode, encodeWithTag or

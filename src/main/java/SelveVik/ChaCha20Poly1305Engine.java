@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * ChaCha20-Poly1305 (RFC 8439) for AesGcmCipherSpec's transforms: the Poly1305 key is the first
+ * ChaCha20-Poly1305 (RFC 8439) for ChaCha20Poly1305CipherSpec's transforms: the Poly1305 key is the first
  * keystream block at the initial counter, the data runs from the next counter, and the tag covers
  * the associated data and the ciphertext. setNoPadding(true) selects the older construction
  * without zero padding, each part followed by its 64-bit length; setKeyBits picks the ChaCha20

@@ -42,7 +42,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("chacha20")) {
 			engine = new ChaCha20CipherSpec();
 		} else if (name.equals("chacha20-poly1305")) {
-			engine = new AesGcmCipherSpec();
+			engine = new ChaCha20Poly1305CipherSpec();
 		} else if (name.equals("salsa20")) {
 			engine = new ChaChaEngine();
 		} else {
@@ -79,14 +79,14 @@ public class CipherSetup extends SymmetricCipherBase
 						// chosen.
 						if (engine instanceof ChaCha20CipherSpec) {
 							((ChaCha20CipherSpec)engine).setOffset(value.toLong());
-						} else if (engine instanceof AesGcmCipherSpec) {
-							((AesGcmCipherSpec)engine).setAad(value.toLong());
+						} else if (engine instanceof ChaCha20Poly1305CipherSpec) {
+							((ChaCha20Poly1305CipherSpec)engine).setAad(value.toLong());
 						}
 					} else if (name2.equalsIgnoreCase("ChaCha20Algorithm")) {
 						if (engine instanceof ChaCha20CipherSpec) {
 							((ChaCha20CipherSpec)engine).setRounds(value.toInt());
-						} else if (engine instanceof AesGcmCipherSpec) {
-							((AesGcmCipherSpec)engine).isValidTagLength(value.toInt());
+						} else if (engine instanceof ChaCha20Poly1305CipherSpec) {
+							((ChaCha20Poly1305CipherSpec)engine).isValidTagLength(value.toInt());
 						}
 					} else if (name2.equalsIgnoreCase("Salsa20Algorithm")) {
 						if (engine instanceof ChaChaEngine) {

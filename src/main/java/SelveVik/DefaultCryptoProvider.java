@@ -280,7 +280,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("chacha20")) {
             return new ChaCha20CipherSpec();
         } else if (lowerName.equals("chacha20-poly1305")) {
-            return new AesGcmCipherSpec();
+            return new ChaCha20Poly1305CipherSpec();
         } else if (lowerName.equals("salsa20")) {
             return new ChaChaEngine();
         } else {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class AesGcmCipherSpec extends AeadCipherBase
+public class ChaCha20Poly1305CipherSpec extends AeadCipherBase
 {
     class AesOcbCipher extends EncryptingBlockCipher implements ByteHolder {
         private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
@@ -85,7 +85,7 @@ public class AesGcmCipherSpec extends AeadCipherBase
     private boolean encrypted = false;
     private int tagBitLength = 0;
 
-    public AesGcmCipherSpec() throws ProtocolException {
+    public ChaCha20Poly1305CipherSpec() throws ProtocolException {
         super();
         
         ivSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
