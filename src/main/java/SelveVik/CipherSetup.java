@@ -22,7 +22,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("twofish")) {
 			engine = new TwofishCipherSpec();
 		} else if (name.equals("idea")) {
-			engine = new CipherBase();
+			engine = new IdeaCipherSpec();
 		} else if (name.equals("rc4") || name.equals("arcfour")) {
 			engine = new XorCipher();
 		} else if (name.equals("tea")) {

@@ -260,7 +260,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("twofish")) {
             return new TwofishCipherSpec();
         } else if (lowerName.equals("idea")) {
-            return new CipherBase();
+            return new IdeaCipherSpec();
         } else if (lowerName.equals("rc4") || lowerName.equals("arcfour")) {
             return new XorCipher();
         } else if (lowerName.equals("tea")) {

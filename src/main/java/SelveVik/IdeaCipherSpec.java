@@ -4,11 +4,11 @@ package SelveVik;
  * Fixed 128-bit key and 64-bit IV and tag. Encryption and decryption are handled by different
  * codec classes that share the same counter parameters.
  */
-public class CipherBase extends BaseSession {
+public class IdeaCipherSpec extends BaseSession {
     private int tagBits;
     private int counterStart;
     private int counterStep;
-    public CipherBase() {
+    public IdeaCipherSpec() {
         this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
         this.ivSizes = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
         this.ivBits = 64;
