@@ -44,7 +44,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("chacha20-poly1305")) {
 			engine = new ChaCha20Poly1305CipherSpec();
 		} else if (name.equals("salsa20")) {
-			engine = new ChaChaEngine();
+			engine = new Salsa20CipherSpec();
 		} else {
 			throw new CertificateParseException("Could not create symmetric algorithm: \"" + algorithmName + "\" not supported.");
 		}
@@ -89,12 +89,12 @@ public class CipherSetup extends SymmetricCipherBase
 							((ChaCha20Poly1305CipherSpec)engine).isValidTagLength(value.toInt());
 						}
 					} else if (name2.equalsIgnoreCase("Salsa20Algorithm")) {
-						if (engine instanceof ChaChaEngine) {
-							((ChaChaEngine)engine).setCounterBits(value.toInt());
+						if (engine instanceof Salsa20CipherSpec) {
+							((Salsa20CipherSpec)engine).setCounterBits(value.toInt());
 						}
 					} else if (name2.equalsIgnoreCase("SalsaRounds")) {
-						if (engine instanceof ChaChaEngine) {
-							((ChaChaEngine)engine).setRounds(value.toInt());
+						if (engine instanceof Salsa20CipherSpec) {
+							((Salsa20CipherSpec)engine).setRounds(value.toInt());
 						}
 					} else if (name2.equalsIgnoreCase("TeaRounds")) {
 						if (engine instanceof TeaCipher) {

@@ -282,7 +282,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("chacha20-poly1305")) {
             return new ChaCha20Poly1305CipherSpec();
         } else if (lowerName.equals("salsa20")) {
-            return new ChaChaEngine();
+            return new Salsa20CipherSpec();
         } else {
             throw new ProtocolException("Could not create symmetric algorithm: \""
                     + name + "\" not supported.");

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Implements the ChaCha stream cipher.
  */
-public class ChaChaEngine
+public class Salsa20CipherSpec
 	extends BaseSession
 {
 	private KeySizeRange[] sessionKeySizes;
@@ -17,7 +17,7 @@ public class ChaChaEngine
 	/**
 	 * Default constructor which initializes the cipher (ChaCha20).
 	 */
-	public ChaChaEngine()
+	public Salsa20CipherSpec()
 	{
 		// Keys from 128 to 256 bits in steps of 128 are accepted; the session key is fixed at 512
 		// bits, one 512-bit block.
