@@ -1182,7 +1182,7 @@ public class CipherEngine {
             }
 
             try {
-                engine = new HmacDrbg();
+                engine = new HashDrbg();
             } catch (ProtocolException exp) {
                 // Ignore
             }

@@ -230,7 +230,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("rc4")) {
             return new Rc4Engine();
         } else if (lowerName.equals("hash_drbg")) {
-            return new HmacDrbg();
+            return new HashDrbg();
         } else {
             throw new ProtocolException("Could not create random number generator: \""
                     + name + "\" not supported.");

@@ -6,7 +6,7 @@ import java.security.SecureRandom;
  * Output generator modelled on a hash-based DRBG with a 440-bit seed length; state is key (55
  * bytes) and v, built lazily on the first non-empty request.
  */
-class HmacDrbg extends RandomByteGenerator {
+class HashDrbg extends RandomByteGenerator {
     private static final byte[] ZERO_MARKER = { 0 };
     private static final byte[] ONE_MARKER = { 1 };
 
@@ -21,7 +21,7 @@ class HmacDrbg extends RandomByteGenerator {
     private byte[] v;
     private byte[] key;
 
-    public HmacDrbg() throws ProtocolException {
+    public HashDrbg() throws ProtocolException {
     }
 
     @Override
