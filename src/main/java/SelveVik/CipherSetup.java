@@ -14,7 +14,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("des")) {
 			engine = new DesSpec();
 		} else if (name.equals("rc2")) {
-			engine = new CipherSpec();
+			engine = new Rc2CipherSpec();
 		} else if (name.equals("cast5") || name.equals("cast128")) {
 			engine = new BlockCipherSpec();
 		} else if (name.equals("blowfish")) {

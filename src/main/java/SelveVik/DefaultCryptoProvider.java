@@ -252,7 +252,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("des")) {
             return new DesSpec();
         } else if (lowerName.equals("rc2")) {
-            return new CipherSpec();
+            return new Rc2CipherSpec();
         } else if (lowerName.equals("cast5") || lowerName.equals("cast128")) {
             return new BlockCipherSpec();
         } else if (lowerName.equals("blowfish")) {

@@ -3,7 +3,7 @@ package SelveVik;
 /// <summary>
 /// Block cipher specification with 64-bit blocks and initial values.
 /// </summary>
-public class CipherSpec extends BaseSession {
+public class Rc2CipherSpec extends BaseSession {
     private int groupSize;
     private int unitSize;
 	
@@ -11,7 +11,7 @@ public class CipherSpec extends BaseSession {
      * Keys range from 112 bits (8 bits if weak keys are allowed) up to 128 bits in 8-bit steps.
      * The IV is fixed at 64 bits, with 64-bit blocks.
      */
-    public CipherSpec() {
+    public Rc2CipherSpec() {
         keySizes = new KeySizeRange[] { new KeySizeRange(
                                                 CryptoConfigBase.allowWeakKeyLengths ? 8 : 112, 
                                                 128, 
