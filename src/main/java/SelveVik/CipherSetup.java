@@ -16,7 +16,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("rc2")) {
 			engine = new Rc2CipherSpec();
 		} else if (name.equals("cast5") || name.equals("cast128")) {
-			engine = new BlockCipherSpec();
+			engine = new Cast5CipherSpec();
 		} else if (name.equals("blowfish")) {
 			engine = new BlowfishCipherSpec();
 		} else if (name.equals("twofish")) {

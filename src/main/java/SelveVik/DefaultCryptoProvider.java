@@ -254,7 +254,7 @@ class DefaultCryptoProvider extends CryptoProviderBase {
         } else if (lowerName.equals("rc2")) {
             return new Rc2CipherSpec();
         } else if (lowerName.equals("cast5") || lowerName.equals("cast128")) {
-            return new BlockCipherSpec();
+            return new Cast5CipherSpec();
         } else if (lowerName.equals("blowfish")) {
             return new BlowfishCipherSpec();
         } else if (lowerName.equals("twofish")) {

@@ -1,10 +1,10 @@
 package SelveVik;
 
-public class BlockCipherSpec extends AbstractCipherConfig {
+public class Cast5CipherSpec extends AbstractCipherConfig {
 	/**
 	 * Sets up the key and IV size limits and the default sizes, mode and padding.
 	 */
-	public BlockCipherSpec() {
+	public Cast5CipherSpec() {
 		// The key may be 112 to 128 bits, or 40 to 128 bits when weak key lengths are allowed,
 		// with a step of 8. The IV is fixed at 64 bits, matching the 64-bit block.
 		keySizes = new KeySizeRange[] { new KeySizeRange(
