@@ -8,7 +8,7 @@ extends EncryptingBlockCipher
   BlockKeyCipher(byte[] key, byte[] iv, int unitSec,  int increment, int mod)
   {
     super(iv, 8, 8, unitSec, increment, mod);
-    keySchedule = Block64Cipher.expandKey(key);
+    keySchedule = Rc2Core.expandKey(key);
     processedText = true;
     cipherText = true;
   }
@@ -17,7 +17,7 @@ extends EncryptingBlockCipher
   protected void processBlock()
   throws Exception
   {
-    Block64Cipher.crypt(block, keySchedule);
+    Rc2Core.crypt(block, keySchedule);
   }
   
 }

@@ -5,7 +5,7 @@ class KeyedBlockWrapper extends CtrBaseCipher {
 
 	KeyedBlockWrapper(byte[] key, byte[] iv, int macType, int option1, int option2) {
 		super(iv, 8, 8, macType, option1, option2);
-		this.keyWords = Block64Cipher.expandKey(key);
+		this.keyWords = Rc2Core.expandKey(key);
 		super.hasKey = true;
 		super.hasIv = true;
 	}
@@ -13,9 +13,9 @@ class KeyedBlockWrapper extends CtrBaseCipher {
 	@Override
 	protected void processBlock() throws Exception {
 		if (super.mode == 4 || super.mode == 3) {
-			Block64Cipher.crypt(block, keyWords);
+			Rc2Core.crypt(block, keyWords);
 		} else {
-			Block64Cipher.decrypt(block, keyWords);
+			Rc2Core.decrypt(block, keyWords);
 		}
 	}
 }

@@ -4,7 +4,7 @@ package SelveVik;
  * RC2 (RFC 2268) on 8-byte blocks: the key expansion into 64 16-bit words (effective key bits =
  * the key's bits), encryption (crypt) and decryption.
  */
-class Block64Cipher {
+class Rc2Core {
     private static final int[] PITABLE = hex(
             "d978f9c419ddb5ed28e9fd794aa0d89dc67e37832b76538e624c6488448bfba2179a59f587b34f1361456d8d09817d32bd8f40eb86b77b0bf09521225c6b4e82"
             + "54d66593ce60b21c7356c014a78cf1dc1275ca1f3bbee4d1423dd430a33cb6266fbf0eda4669075727f21d9bbc944303f811c7f690ef3ee706c3d52fc8661ed7"
