@@ -238,7 +238,7 @@ class CmsDecryptor implements ByteRangeWriter {
         iv = ((PropertyCodec)parameters).header.content;
       } else if(this.algorithmOid.equals("1.2.840.113549.3.2")) {
         byte[] encoded = parameters.getEncoded();
-        Rc2Cipher rc2 = new Rc2Cipher();
+        Rc2CbcParameters rc2 = new Rc2CbcParameters();
         rc2.decode(encoded);
         iv = rc2.cbcMode.content;
       }

@@ -152,7 +152,7 @@ public class CmsEncryptingInputStream extends InputStream {
          envelope.trailerSegment.serialField.algorithm.oid = algorithmOid;
          AsnDecoder algorithmParams;
          if (algorithmOid.equals("1.2.840.113549.3.2")) {
-            Rc2Cipher rc2Params = new Rc2Cipher();
+            Rc2CbcParameters rc2Params = new Rc2CbcParameters();
             rc2Params.cbcMode.content = iv;
             rc2Params.setKeySize(keySize);
             algorithmParams = rc2Params;

@@ -129,9 +129,9 @@ class CmsRecipientInspector {
           AsnDecoder algInfo = ed.trailerSegment.serialField.paramsDecoder;
           int effectiveKeyBits = 0;
           if (algInfo.isPresent()) {
-            if (algInfo instanceof Rc2Cipher) {
+            if (algInfo instanceof Rc2CbcParameters) {
               // For RC2, the effective key bits let the algorithm name tell key sizes apart.
-              effectiveKeyBits = ((Rc2Cipher)algInfo).getKeySize();
+              effectiveKeyBits = ((Rc2CbcParameters)algInfo).getKeySize();
             }
           }
           oid = SmimeInboundProcessor.cipherNameForOid(ed.trailerSegment.serialField.algorithm.oid, effectiveKeyBits); //get algorithm name

@@ -68,7 +68,7 @@ class EncryptedContentDecoder extends Asn1Object {
                     } else if (algorithm.oid.equals("1.2.840.113549.1.1.9")) { // pSpecified
                         paramsDecoder = new ByteArrayWriter();
                     } else if (algorithm.oid.equals("1.2.840.113549.3.2")) { // RC2
-                        paramsDecoder = new Rc2Cipher();
+                        paramsDecoder = new Rc2CbcParameters();
                     } else if (algorithm.oid.equals("2.16.840.1.101.3.4.1.6")
                             || algorithm.oid.equals("2.16.840.1.101.3.4.1.26")
                             || algorithm.oid.equals("2.16.840.1.101.3.4.1.46")) { // AES-GCM

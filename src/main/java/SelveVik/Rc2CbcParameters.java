@@ -3,12 +3,12 @@ package SelveVik;
 /**
  * ASN.1 structure for RC2 cipher parameters.
  */
-class Rc2Cipher extends Asn1Object
+class Rc2CbcParameters extends Asn1Object
 {
 	IntegerValue rc2Params = new IntegerValue();
 	ByteArrayWriter cbcMode = new ByteArrayWriter();
 
-	public Rc2Cipher()
+	public Rc2CbcParameters()
 	{
 		// constructed SEQUENCE tag
 		expectedTag = 48;
