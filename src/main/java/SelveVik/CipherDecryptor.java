@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The decrypting XTEA transform (AesCipherFactory); XteaEncryptTransform encrypts. The feedback
+ * The decrypting XTEA transform (XteaCipherSpec); XteaEncryptTransform encrypts. The feedback
  * modes (3 OFB, 4 CFB) run the cipher forward, the others backward; variant is XteaBlockCipher's
  * edflag.
  */

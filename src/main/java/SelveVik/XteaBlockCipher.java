@@ -2,7 +2,7 @@ package SelveVik;
 
 // XTEA block cipher; edflag 0 selects a differently grouped round function
 
-public class XteaBlockCipher extends AesCipherFactory {
+public class XteaBlockCipher extends XteaCipherSpec {
 	// Read a 32 bit int, most significant to least significant
 	private static int readInt(byte b[], int index) {
 		// The masks undo sign extension of each byte before the bytes are combined.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Provides a factory for creating encryption and decryption engines.
  */
-public class AesCipherFactory extends BaseSession
+public class XteaCipherSpec extends BaseSession
 {
 
 
@@ -12,7 +12,7 @@ public class AesCipherFactory extends BaseSession
 	private int tagSize = 0;
 	
 
-	public AesCipherFactory()
+	public XteaCipherSpec()
 	{
 		super();
 		this.keySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
