@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The decrypting TEA transform (BlockCipherParams); KeyedCbcCipher encrypts. The feedback modes
+ * The decrypting TEA transform (TeaCipherSpec); KeyedCbcCipher encrypts. The feedback modes
  * (3 OFB, 4 CFB) run the cipher forward, the others backward.
  */
 class BlockCipherEngine extends DecryptingBlockCipher {

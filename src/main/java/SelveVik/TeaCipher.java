@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TeaCipher extends BlockCipherParams {
+public class TeaCipher extends TeaCipherSpec {
     /**
      * Big-endian read; masks undo sign extension of each byte.
      */

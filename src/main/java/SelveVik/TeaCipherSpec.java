@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class BlockCipherParams extends BaseSession
+public class TeaCipherSpec extends BaseSession
 {
 
 	private int keyLength = 0;
 
-	public BlockCipherParams()
+	public TeaCipherSpec()
 	{
 		/* set ranges of valid sizes */
 		keySizes = new KeySizeRange[] {new KeySizeRange(128,128,0)};
