@@ -35,7 +35,7 @@ public class PgpPacketUtil {
       case 7: packet = new StreamDefaults(); break;
       case 8: packet = new CompressedBuffer(); break;
       case 9: packet = new BlockCipherStream(); break;
-      case 10: packet = new DefaultLimitedRecord(); break;
+      case 10: packet = new MarkerPacket(); break;
       case 11: packet = new FileRecord(); break;
       case 12: packet = new TrustPacket(); break;
       case 13: packet = new ScpOption(); break;

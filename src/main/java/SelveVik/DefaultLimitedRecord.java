@@ -1,9 +1,0 @@
-package SelveVik;
-
-class DefaultLimitedRecord extends BasePacket
-{
-	public DefaultLimitedRecord()
-	{
-		setTag(10);
-	}
-}

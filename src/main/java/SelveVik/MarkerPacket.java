@@ -1,0 +1,9 @@
+package SelveVik;
+
+class MarkerPacket extends BasePacket
+{
+	public MarkerPacket()
+	{
+		setTag(10);
+	}
+}
