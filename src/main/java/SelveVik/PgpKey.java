@@ -27,7 +27,7 @@ class PgpKey extends BaseObject implements Cloneable
 
   public void setPacket(PublicKeyPacket pkt) 
   {
-    if (pkt.getTag() == 7) keyPacket = new StreamDefaults(); else keyPacket = new DefaultMessageHandler();
+    if (pkt.getTag() == 7) keyPacket = new StreamDefaults(); else keyPacket = new PublicSubkeyPacket();
     keyPacket.copyFromSubclass(pkt);
   }
 
@@ -258,7 +258,7 @@ class PgpKey extends BaseObject implements Cloneable
       {
         if (force_plain) 
         {
-          key.keyPacket = new DefaultMessageHandler();
+          key.keyPacket = new PublicSubkeyPacket();
           key.keyPacket.copyFromSubclass(keyPacket);
         } 
         else 
@@ -269,7 +269,7 @@ class PgpKey extends BaseObject implements Cloneable
       } 
       else 
       {
-        key.keyPacket = new DefaultMessageHandler();
+        key.keyPacket = new PublicSubkeyPacket();
         key.keyPacket.copyFromSubclass(keyPacket);
       }
     }

@@ -39,7 +39,7 @@ public class PgpPacketUtil {
       case 11: packet = new FileRecord(); break;
       case 12: packet = new TrustPacket(); break;
       case 13: packet = new ScpOption(); break;
-      case 14: packet = new DefaultMessageHandler(); break;
+      case 14: packet = new PublicSubkeyPacket(); break;
       case 17: packet = new DefaultSetting(); break;
       case 18: packet = new EncryptedIntegrityPacket(); break;
       case 19: packet = new ModificationDetectionCodePacket(); break;

@@ -1,11 +1,11 @@
 package SelveVik;
 
-class DefaultMessageHandler extends PublicKeyPacket {
+class PublicSubkeyPacket extends PublicKeyPacket {
 
 	/**
 	 * The type code is fixed once in the constructor and never changed by this class.
 	 */
-	public DefaultMessageHandler() {
+	public PublicSubkeyPacket() {
 		setTag(14);
 	}
 
