@@ -1431,7 +1431,7 @@ class KeyRing extends BaseObject
 					if ( thisPacket.getTag() == 17 )
 					{
 						PropertyBag list = new PropertyBag();
-						list.copyProperties((DefaultSetting)thisPacket);
+						list.copyProperties((UserAttributePacket)thisPacket);
 						ring.userAttributes.add(list);
 						break;
 					}

@@ -40,7 +40,7 @@ public class PgpPacketUtil {
       case 12: packet = new TrustPacket(); break;
       case 13: packet = new ScpOption(); break;
       case 14: packet = new PublicSubkeyPacket(); break;
-      case 17: packet = new DefaultSetting(); break;
+      case 17: packet = new UserAttributePacket(); break;
       case 18: packet = new EncryptedIntegrityPacket(); break;
       case 19: packet = new ModificationDetectionCodePacket(); break;
       case 20: packet = new AeadEncryptedDataPacket(); break;

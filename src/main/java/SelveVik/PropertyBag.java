@@ -6,18 +6,18 @@ class PropertyBag extends BaseObject implements Cloneable {
 	/**
 	 * Reset on construction; copyProperties overwrites its type and body.
 	 */
-	private DefaultSetting properties = new DefaultSetting();
+	private UserAttributePacket properties = new UserAttributePacket();
 	private Vector items = new Vector();
 
 	public PropertyBag() {
 		properties.reset();
 	}
 
-	void copyProperties(DefaultSetting properties) {
+	void copyProperties(UserAttributePacket properties) {
 		this.properties.setContent(properties.getType(), properties.getBody());
 	}
 
-	public DefaultSetting getProperties() {
+	public UserAttributePacket getProperties() {
 		return properties;
 	}
 

@@ -1,10 +1,10 @@
 package SelveVik;
 
-class DefaultSetting extends BasePacket {
+class UserAttributePacket extends BasePacket {
    /**
     * Tag 17 marks this packet type.
     */
-   public DefaultSetting() {
+   public UserAttributePacket() {
       this.setTag(17);
    }
 }
