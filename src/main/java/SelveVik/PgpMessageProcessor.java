@@ -2893,7 +2893,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 }
 
                 if (hasV6Key) {
-                    RandomChallenge pkeskv6 = new RandomChallenge();
+                    PaddingPacket pkeskv6 = new PaddingPacket();
                     pkeskv6.init();
                     packets.add(pkeskv6);
                 }

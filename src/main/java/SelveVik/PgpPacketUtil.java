@@ -44,7 +44,7 @@ public class PgpPacketUtil {
       case 18: packet = new EncryptedIntegrityPacket(); break;
       case 19: packet = new ModificationDetectionCodePacket(); break;
       case 20: packet = new AeadEncryptedDataPacket(); break;
-      case 21: packet = new RandomChallenge(); break;
+      case 21: packet = new PaddingPacket(); break;
       default: packet = new PgpPacket(); packet.setTag(tag); break;
     }
 

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Padding packet (tag 21, RFC 9580 5.15): random bytes that carry no meaning, held as the raw body.
  */
-class RandomChallenge extends BasePacket
+class PaddingPacket extends BasePacket
 {
-	public RandomChallenge()
+	public PaddingPacket()
 	{
 		setTag(21);
 	}
