@@ -27,7 +27,7 @@ class PgpKey extends BaseObject implements Cloneable
 
   public void setPacket(PublicKeyPacket pkt) 
   {
-    if (pkt.getTag() == 7) keyPacket = new StreamDefaults(); else keyPacket = new PublicSubkeyPacket();
+    if (pkt.getTag() == 7) keyPacket = new SecretSubkeyPacket(); else keyPacket = new PublicSubkeyPacket();
     keyPacket.copyFromSubclass(pkt);
   }
 
@@ -222,9 +222,9 @@ class PgpKey extends BaseObject implements Cloneable
 
     if (master_key.keyPacket != null) 
     {
-      keyPacket = new StreamDefaults();
+      keyPacket = new SecretSubkeyPacket();
       keyPacket.copyFrom(master_key.keyPacket);
-      ((StreamDefaults)keyPacket).setPassphrase(ascii_armor);
+      ((SecretSubkeyPacket)keyPacket).setPassphrase(ascii_armor);
     }
 
     setPrimaryKey(master_key.primaryKey);
@@ -263,8 +263,8 @@ class PgpKey extends BaseObject implements Cloneable
         } 
         else 
         {
-          key.keyPacket = new StreamDefaults();
-          key.keyPacket.copyFromSubclass((StreamDefaults)keyPacket);
+          key.keyPacket = new SecretSubkeyPacket();
+          key.keyPacket.copyFromSubclass((SecretSubkeyPacket)keyPacket);
         }
       } 
       else 

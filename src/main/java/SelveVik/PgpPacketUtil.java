@@ -32,7 +32,7 @@ public class PgpPacketUtil {
       case 4: packet = new OnePassSignaturePacket(); break;
       case 5: packet = new SecretKeyPacket(); break;
       case 6: packet = new PublicKeyPacket(); break;
-      case 7: packet = new StreamDefaults(); break;
+      case 7: packet = new SecretSubkeyPacket(); break;
       case 8: packet = new CompressedBuffer(); break;
       case 9: packet = new BlockCipherStream(); break;
       case 10: packet = new MarkerPacket(); break;

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Secret-key packet fixed to tag 7 at construction.
  */
-class StreamDefaults extends SecretKeyPacket
+class SecretSubkeyPacket extends SecretKeyPacket
   {
-    public StreamDefaults()
+    public SecretSubkeyPacket()
       {
         setTag(7);
       }
