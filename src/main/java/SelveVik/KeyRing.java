@@ -1404,7 +1404,7 @@ class KeyRing extends BaseObject
 					if ( thisPacket.getTag() == 13 )
 					{
 						UserIdRecord id = new UserIdRecord();
-						id.setKeyPacket((ScpOption)thisPacket);
+						id.setKeyPacket((UserIdPacket)thisPacket);
 						ring.userIds.add(id);
 						state = c_userId;
 						break;

@@ -38,7 +38,7 @@ public class PgpPacketUtil {
       case 10: packet = new MarkerPacket(); break;
       case 11: packet = new FileRecord(); break;
       case 12: packet = new TrustPacket(); break;
-      case 13: packet = new ScpOption(); break;
+      case 13: packet = new UserIdPacket(); break;
       case 14: packet = new PublicSubkeyPacket(); break;
       case 17: packet = new UserAttributePacket(); break;
       case 18: packet = new EncryptedIntegrityPacket(); break;

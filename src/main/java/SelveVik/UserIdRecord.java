@@ -9,7 +9,7 @@ import java.util.Vector;
 class UserIdRecord extends BaseObject
 		implements Cloneable {
 
-	private ScpOption keyPacket = new ScpOption();
+	private UserIdPacket keyPacket = new UserIdPacket();
 
 	private int state;
 
@@ -28,13 +28,13 @@ class UserIdRecord extends BaseObject
 		userId.reset();
 	}
 
-	public void setKeyPacket(ScpOption keyPacket) {
+	public void setKeyPacket(UserIdPacket keyPacket) {
 		this.keyPacket.setBody(keyPacket.getBody(),
 				keyPacket.getBodyLength());
 		state = 1;
 	}
 
-	public ScpOption getKeyPacket() {
+	public UserIdPacket getKeyPacket() {
 		return keyPacket;
 	}
 

@@ -1,7 +1,7 @@
 package SelveVik;
 
-class ScpOption extends AttributeValue {
-    public ScpOption() {
+class UserIdPacket extends AttributeValue {
+    public UserIdPacket() {
         // Sets the typed value to type 13 with value 1 as the option default.
         setTypedValue(13, 1);
     }
