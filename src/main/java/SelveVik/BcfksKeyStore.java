@@ -48,7 +48,7 @@ class BcfksKeyStore {
         root.getChild(0).parseChildren();
         if (root.getChild(0).getChildCount() != 2)
             throw new ProviderException(447, "No more data.");
-        EncryptedContentDecoder protAlg = new EncryptedContentDecoder();
+        PkixAlgorithmIdentifier protAlg = new PkixAlgorithmIdentifier();
         protAlg.decode(root.getChild(0).getChild(0).getData());
         // Only PBES2 protection is accepted; any other algorithm fails before decryption is tried.
         if (!protAlg.algorithm.oid.equals("1.2.840.113549.1.5.13")) // PBES2
@@ -61,10 +61,10 @@ class BcfksKeyStore {
         // and the MAC value.
         if (root.getChild(1).getChildCount() != 3)
             throw new ProviderException(447, "No more data.");
-        EncryptedContentDecoder hmacAlg = new EncryptedContentDecoder();
+        PkixAlgorithmIdentifier hmacAlg = new PkixAlgorithmIdentifier();
         hmacAlg.decode(root.getChild(1).getChild(0).getData());
         String hmacAlgOid = hmacAlg.algorithm.oid;
-        EncryptedContentDecoder hmacParams = new EncryptedContentDecoder();
+        PkixAlgorithmIdentifier hmacParams = new PkixAlgorithmIdentifier();
         hmacParams.decode(root.getChild(1).getChild(1).getData());
         root.getChild(1).getChild(2).parseChildren();
         // The MAC covers the encoded bytes of the protected-store child, so a wrong password fails
@@ -142,7 +142,7 @@ class BcfksKeyStore {
 
     private void readSecretKey(BerBuffer p) throws ProviderException
     {
-        EncryptedContentDecoder protAlg = new EncryptedContentDecoder();
+        PkixAlgorithmIdentifier protAlg = new PkixAlgorithmIdentifier();
         protAlg.decode(p.getChild(0).getData());
         if (!protAlg.algorithm.oid.equals("1.2.840.113549.1.5.13")) // PBES2
             throw new ProviderException("BCFKS KeyStore cannot recognize protection algorithm.");
@@ -157,7 +157,7 @@ class BcfksKeyStore {
 
     private void readPrivateKey(BerBuffer p) throws ProviderException
     {
-        EncryptedContentDecoder protAlg = new EncryptedContentDecoder();
+        PkixAlgorithmIdentifier protAlg = new PkixAlgorithmIdentifier();
         protAlg.decode(p.getChild(0).getData());
         if (!protAlg.algorithm.oid.equals("1.2.840.113549.1.5.13")) // PBES2
             throw new ProviderException("BCFKS KeyStore cannot recognize protection algorithm.");
@@ -175,13 +175,13 @@ class BcfksKeyStore {
      * Returns null on any failure, including an unsupported HMAC; a null never equals the stored
      * MAC, so load then reports corruption.
      */
-    private byte[] computeMac(byte[] values, String usingHmac, EncryptedContentDecoder pbkdMac)
+    private byte[] computeMac(byte[] values, String usingHmac, PkixAlgorithmIdentifier pbkdMac)
     {
         byte[] key;
         byte[] storeSalt = null;
         int iterationCount = 0;
         int keyLength = 0;
-        EncryptedContentDecoder pbkdMacPrf = new EncryptedContentDecoder();
+        PkixAlgorithmIdentifier pbkdMacPrf = new PkixAlgorithmIdentifier();
 
         if (!pbkdMac.algorithm.oid.equals("1.2.840.113549.1.5.12")) // PBKDF2
             throw new ProviderException("BCFKS KeyStore: unrecognized MAC PBKD.");
@@ -216,7 +216,7 @@ class BcfksKeyStore {
         byte[] storeSalt = null;
         // Defaults: 32-byte key and 12-byte nonce, used when the parameters leave them out.
         int iterationCount = 0, keyLength = 32;
-        EncryptedContentDecoder pbkdParams = new EncryptedContentDecoder();
+        PkixAlgorithmIdentifier pbkdParams = new PkixAlgorithmIdentifier();
         byte[] ivBytes = null;
         int ivLength = 12;
 

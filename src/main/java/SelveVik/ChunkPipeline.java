@@ -8,7 +8,7 @@ class ChunkPipeline extends AsnDecoder {
 
 	PrefixedField blockReader = new PrefixedField(160);
 	ParamIntItem nameReader = new ParamIntItem();
-	EncryptedContentDecoder fieldReader = new EncryptedContentDecoder();
+	PkixAlgorithmIdentifier fieldReader = new PkixAlgorithmIdentifier();
 	ChunkedBuffer stringReader = new ChunkedBuffer();
 	NumberReader numberReader = new NumberReader();
 	ChunkedBuffer dateReader = new ChunkedBuffer();

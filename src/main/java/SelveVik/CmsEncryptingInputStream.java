@@ -129,7 +129,7 @@ public class CmsEncryptingInputStream extends InputStream {
             recipient.bodyCodec.paramsDecoder = new AsnNull();
             if (useOaep) {
                ContextSpecificSequence oaepParameters = new ContextSpecificSequence();
-               oaepParameters.algorithmIdentifiers = new EncryptedContentDecoder();
+               oaepParameters.algorithmIdentifiers = new PkixAlgorithmIdentifier();
                oaepParameters.algorithmIdentifiers.algorithm.oid = AlgorithmOids.hashNameToOid(hashAlgorithm);
                oaepParameters.extensions = new Sha1Mgf1Params();
                if (StringUtil.isNullOrEmpty(mgfHashAlgorithm)) {
@@ -137,7 +137,7 @@ public class CmsEncryptingInputStream extends InputStream {
                }
 
                oaepParameters.extensions.digestParams.algorithm.oid = AlgorithmOids.hashNameToOid(mgfHashAlgorithm);
-               oaepParameters.content2 = new EncryptedContentDecoder();
+               oaepParameters.content2 = new PkixAlgorithmIdentifier();
                oaepParameters.content2.algorithm.oid = "1.2.840.113549.1.1.9";
                ByteArrayWriter label = new ByteArrayWriter();
                label.content = oaepLabel;

@@ -416,7 +416,7 @@ public class CmsSigningStream
         {
           String[] parts = StringUtil.split(elements[i], "-");
 
-          EncryptedContentDecoder capabilities = new EncryptedContentDecoder();
+          PkixAlgorithmIdentifier capabilities = new PkixAlgorithmIdentifier();
           capabilities.algorithm.oid = parts[0];
 
           if(parts.length > 1 && !StringUtil.isNullOrEmpty(parts[1]))

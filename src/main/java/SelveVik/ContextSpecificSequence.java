@@ -10,9 +10,9 @@ class ContextSpecificSequence extends ObjectIdentifier
 	
     // Member variables
 
-    EncryptedContentDecoder algorithmIdentifiers;
+    PkixAlgorithmIdentifier algorithmIdentifiers;
     Sha1Mgf1Params extensions;
-    EncryptedContentDecoder content2;
+    PkixAlgorithmIdentifier content2;
 
 	
 	// Constructors
@@ -20,9 +20,9 @@ class ContextSpecificSequence extends ObjectIdentifier
 	public ContextSpecificSequence()
 	{
         // Initialise member variables.
-	    algorithmIdentifiers = new EncryptedContentDecoder();
+	    algorithmIdentifiers = new PkixAlgorithmIdentifier();
 	    extensions = new Sha1Mgf1Params();
-	    content2 = new EncryptedContentDecoder();
+	    content2 = new PkixAlgorithmIdentifier();
 		// Set the tag number.
 		expectedTag = 0x30;
 		// Set the default algorithm in the DigestAlgorithms set.
@@ -48,7 +48,7 @@ class ContextSpecificSequence extends ObjectIdentifier
             AsnDecoder decoder = new AsnDecoder();
             decoder.setExpectedTag(0xA0);
             position = decoder.decode(buffer, position);
-            algorithmIdentifiers = new EncryptedContentDecoder();
+            algorithmIdentifiers = new PkixAlgorithmIdentifier();
             algorithmIdentifiers.setEncoded(decoder.content);
         }
         if (unsignedByte(buffer, position) == 0xA1)
@@ -64,7 +64,7 @@ class ContextSpecificSequence extends ObjectIdentifier
             AsnDecoder decoder = new AsnDecoder();
             decoder.setExpectedTag(0xA2);
             position = decoder.decode(buffer, position);
-            content2 = new EncryptedContentDecoder();
+            content2 = new PkixAlgorithmIdentifier();
             content2.setEncoded(decoder.content);
         }
         // We've finished reading the sequence.

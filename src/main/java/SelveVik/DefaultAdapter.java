@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Adds nothing to EncryptedContentDecoder.
+ * Adds nothing to PkixAlgorithmIdentifier.
  */
-class DefaultAdapter extends EncryptedContentDecoder{
+class DefaultAdapter extends PkixAlgorithmIdentifier{
     }

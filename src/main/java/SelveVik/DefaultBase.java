@@ -1,4 +1,4 @@
 package SelveVik;
 
-class DefaultBase extends EncryptedContentDecoder {
+class DefaultBase extends PkixAlgorithmIdentifier {
 }

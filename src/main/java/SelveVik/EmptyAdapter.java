@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Adds nothing to EncryptedContentDecoder; it only supplies a distinct type.
+ * Adds nothing to PkixAlgorithmIdentifier; it only supplies a distinct type.
  */
-class EmptyAdapter extends EncryptedContentDecoder
+class EmptyAdapter extends PkixAlgorithmIdentifier
 {
 }

@@ -3,7 +3,7 @@ package SelveVik;
 class ExtendedCodec extends AsnDecoder {
 
     CiAdapter header = new CiAdapter();
-    EncryptedContentDecoder body = new EncryptedContentDecoder();
+    PkixAlgorithmIdentifier body = new PkixAlgorithmIdentifier();
     ByteArrayWriter check = new ByteArrayWriter();
     BerSetOfAttributes extra = new BerSetOfAttributes();
     byte[] trailer = null;

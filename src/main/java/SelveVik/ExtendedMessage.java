@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Adds no members of its own and only gives the base type a package-local name.
  */
-class ExtendedMessage extends EncryptedContentDecoder {
+class ExtendedMessage extends PkixAlgorithmIdentifier {
 }

@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Adds nothing to EncryptedContentDecoder; it only gives it another type name.
+ * Adds nothing to PkixAlgorithmIdentifier; it only gives it another type name.
  */
-class FallbackEntry extends EncryptedContentDecoder
+class FallbackEntry extends PkixAlgorithmIdentifier
 {
 }

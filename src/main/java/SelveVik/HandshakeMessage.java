@@ -12,7 +12,7 @@ class HandshakeMessage extends Asn1Object {
 
     WideDigest                                 modernVersionField           = new WideDigest();
 
-    EncryptedContentDecoder                              randomField           = new EncryptedContentDecoder();
+    PkixAlgorithmIdentifier                              randomField           = new PkixAlgorithmIdentifier();
 
     BerSetOfAttributes                                 sessionIdField  = new BerSetOfAttributes();
 
@@ -20,7 +20,7 @@ class HandshakeMessage extends Asn1Object {
     /**
      * The signature algorithm identifier.
      */
-    EncryptedContentDecoder               cipherSuitesField    = new EncryptedContentDecoder();
+    PkixAlgorithmIdentifier               cipherSuitesField    = new PkixAlgorithmIdentifier();
     // 支持压缩方案
     ByteArrayWriter                                    compressionField  = new ByteArrayWriter();
 

@@ -169,7 +169,7 @@ public class OcspRequestBuilder {
     {
         try
         {
-            EncryptedContentDecoder algorithmId = new EncryptedContentDecoder ();
+            PkixAlgorithmIdentifier algorithmId = new PkixAlgorithmIdentifier ();
             algorithmId.algorithm.oid = "1.2.840.113549.1.1.5";
             byte [] signature = CryptoOperations.sign (cert, tbsRequest, "SHA1", false, true, 1);
 

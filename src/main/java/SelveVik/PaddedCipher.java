@@ -8,7 +8,7 @@ class PaddedCipher extends Asn1Object
 	/**
 	 * Encode and decode must keep this field order: primary element first, then secondary.
 	 */
-	EncryptedContentDecoder primaryCipher = new EncryptedContentDecoder();
+	PkixAlgorithmIdentifier primaryCipher = new PkixAlgorithmIdentifier();
 	ByteArrayWriter secondaryCipher = new ByteArrayWriter();
 
 	public PaddedCipher()

@@ -2,7 +2,7 @@ package SelveVik;
 
 class PublicKeyInfo extends AsnDecoder
 {
-  EncryptedContentDecoder algorithmIdentifier = new EncryptedContentDecoder();
+  PkixAlgorithmIdentifier algorithmIdentifier = new PkixAlgorithmIdentifier();
   TaggedEncoder subjectPublicKeyInfo = new TaggedEncoder();
 
   AsnDecoder publicKey = null;

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * An RDN sequence whose children must all be EncryptedContentDecoder items.
+ * An RDN sequence whose children must all be PkixAlgorithmIdentifier items.
  */
 class RdnSequence extends ElementGroup
 {
@@ -20,9 +20,9 @@ class RdnSequence extends ElementGroup
 		{
 			Object item = this.children.get(i);
 
-			if (item instanceof EncryptedContentDecoder)
+			if (item instanceof PkixAlgorithmIdentifier)
 			{
-				((EncryptedContentDecoder) item).writeTo(group);
+				((PkixAlgorithmIdentifier) item).writeTo(group);
 			}
 			else
 			{
@@ -39,6 +39,6 @@ class RdnSequence extends ElementGroup
 	@Override
 	protected AsnDecoder createChild()
 	{
-		return new EncryptedContentDecoder();
+		return new PkixAlgorithmIdentifier();
 	}
 }

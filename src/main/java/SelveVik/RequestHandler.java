@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  * An AlgorithmIdentifier element under the name the EncryptedContentInfo algorithm field uses (see
- * EncryptedContentDecoder).
+ * PkixAlgorithmIdentifier).
  */
-class RequestHandler extends EncryptedContentDecoder {
+class RequestHandler extends PkixAlgorithmIdentifier {
 }

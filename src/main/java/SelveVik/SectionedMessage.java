@@ -5,7 +5,7 @@ package SelveVik;
  */
 class SectionedMessage extends AsnDecoder{
     ChunkPipeline header = new ChunkPipeline();
-    EncryptedContentDecoder body = new EncryptedContentDecoder();
+    PkixAlgorithmIdentifier body = new PkixAlgorithmIdentifier();
     TaggedEncoder footer = new TaggedEncoder() ;
     byte[] rawBytes = null;
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class Sha1Mgf1Params extends EncryptedContentDecoder {
+class Sha1Mgf1Params extends PkixAlgorithmIdentifier {
   EmptyAdapter digestParams = new EmptyAdapter();
 
   public Sha1Mgf1Params() {

@@ -4,13 +4,13 @@ package SelveVik;
  * Decodes a SEQUENCE of an algorithm identifier followed by optional parameters whose decoder is
  * picked from the OID once the identifier is done.
  */
-class EncryptedContentDecoder extends Asn1Object {
+class PkixAlgorithmIdentifier extends Asn1Object {
     ObjectIdentifier algorithm = new ObjectIdentifier();
     public AsnDecoder paramsDecoder = new Asn1Object();
 
     private boolean checked = false;
 
-    public EncryptedContentDecoder() {
+    public PkixAlgorithmIdentifier() {
         this.expectedTag = 48;
         // Parameters are expected until the content shows none; checkFirstBytes clears this flag
         // when the sequence ends right after the identifier.
