@@ -6,7 +6,7 @@ import java.sql.Types;
  * Picks a value transformer for a pair of types; only VARCHAR converted to a binary type gets a
  * dedicated one.
  */
-class ParserFactory {
+class ValueTransformerFactory {
   /**
    * A shared instance, returned for every type pair that needs no conversion.
    */
