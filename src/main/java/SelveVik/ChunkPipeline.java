@@ -10,7 +10,7 @@ class ChunkPipeline extends AsnDecoder {
 	ParamIntItem nameReader = new ParamIntItem();
 	PkixAlgorithmIdentifier fieldReader = new PkixAlgorithmIdentifier();
 	ChunkedBuffer stringReader = new ChunkedBuffer();
-	NumberReader numberReader = new NumberReader();
+	X509Validity numberReader = new X509Validity();
 	ChunkedBuffer dateReader = new ChunkedBuffer();
 	PublicKeyInfo extraReader = new PublicKeyInfo();
 

@@ -4,11 +4,11 @@ package SelveVik;
  * An X.509 Validity (RFC 5280 4.1.2.5): SEQUENCE { notBefore Time, notAfter Time }, each Time a
  * UTCTime or GeneralizedTime.
  */
-class NumberReader extends Asn1Object {
+class X509Validity extends Asn1Object {
 	Asn1Time notBefore = new Asn1Time();
 	Asn1Time notAfter = new Asn1Time();
 
-	public NumberReader() {
+	public X509Validity() {
 		expectedTag = 0x30;
 	}
 
