@@ -230,8 +230,8 @@ public class OcspRequestBuilder {
     {
         EncodedKey packet = new EncodedKey (issuerCert);
         EncodedKey certPacket = new EncodedKey (cert);
-        ChunkPipeline signedData = packet.keyPacket.answer.header;
-        ChunkPipeline nextParent = certPacket.keyPacket.answer.header;
+        X509TbsCertificate signedData = packet.keyPacket.answer.header;
+        X509TbsCertificate nextParent = certPacket.keyPacket.answer.header;
         byte [] nameHash;
         byte [] keyHash;
         

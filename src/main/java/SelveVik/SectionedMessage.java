@@ -4,7 +4,7 @@ package SelveVik;
  * Sequence (tag 48) made of header, body and footer, decoded and encoded in that order.
  */
 class SectionedMessage extends AsnDecoder{
-    ChunkPipeline header = new ChunkPipeline();
+    X509TbsCertificate header = new X509TbsCertificate();
     PkixAlgorithmIdentifier body = new PkixAlgorithmIdentifier();
     TaggedEncoder footer = new TaggedEncoder() ;
     byte[] rawBytes = null;

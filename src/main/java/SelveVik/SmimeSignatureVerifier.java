@@ -1320,7 +1320,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         }
 
         // Obtain the certificate
-        ChunkPipeline tsi = s.header;
+        X509TbsCertificate tsi = s.header;
 
         logMessage(logger, 2, action,
                    "Version          : " +

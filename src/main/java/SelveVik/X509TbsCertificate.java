@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ChunkPipeline extends AsnDecoder {
+class X509TbsCertificate extends AsnDecoder {
 
 	TaskHandler flagReader161 = new TaskHandler();
 	TaskHandler flagReader162 = new TaskHandler();
@@ -14,7 +14,7 @@ class ChunkPipeline extends AsnDecoder {
 	ChunkedBuffer dateReader = new ChunkedBuffer();
 	PublicKeyInfo extraReader = new PublicKeyInfo();
 
-	public ChunkPipeline() {
+	public X509TbsCertificate() {
 		super();
 		// The outer element is a SEQUENCE (0x30). The three optional context-tagged parts [1], [2]
 		// and [3] start out absent.
