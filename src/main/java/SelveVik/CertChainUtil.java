@@ -132,7 +132,7 @@ public class CertChainUtil extends Pkcs12Util {
     Vector blocks = ber.blocks;
     // Blocks are written from last to first, one base64 line per certificate, each ending in CRLF.
     for (int i = (blocks.size() - 1); i >= 0; --i) {
-      SectionedMessage ans = ((SectionedMessage) blocks.get(i));
+      X509CertificateStructure ans = ((X509CertificateStructure) blocks.get(i));
       CertStoreConfig e = new CertStoreConfig(ans.getEncoded());
       sb.append(StringUtil2.encodeBase64(e.getCertificateBytes()) + "\r\n");
     }

@@ -97,7 +97,7 @@ public class CertUtil extends KeyLoaderUtil
      * parts use the same password and salt buffer, and a MAC over the safe contents is added
      * unless in FIPS mode.
      */
-    public static byte[] encrypt(SectionedMessage c, String passwd,
+    public static byte[] encrypt(X509CertificateStructure c, String passwd,
             KeyMaterial kd, CertificateEntry ka,
             String encryptAlg, String certEncryptAlg)
     {
@@ -405,7 +405,7 @@ public class CertUtil extends KeyLoaderUtil
     }
 
 
-    public static SectionedMessage createCertificate(KeyMaterial kd,
+    public static X509CertificateStructure createCertificate(KeyMaterial kd,
             String subject, int serial, int startOffset, int validDays,
             CertificateEntry ka, Vector vector, String sigAlg) throws ProtocolException
     {
@@ -437,7 +437,7 @@ public class CertUtil extends KeyLoaderUtil
         CiAdapter v = new CiAdapter();
         v.decodedValue = 2;
 
-        SectionedMessage cert = new SectionedMessage();
+        X509CertificateStructure cert = new X509CertificateStructure();
         cert.header.blockReader.delegate = v;
         // The signed int is turned into a positive magnitude first, so the encoded serial is never
         // negative; for example serial -1 yields the bytes 00 FF FF FF FF.
@@ -450,7 +450,7 @@ public class CertUtil extends KeyLoaderUtil
         }
         else
         {
-            SectionedMessage certOld = new SectionedMessage();
+            X509CertificateStructure certOld = new X509CertificateStructure();
             certOld.decode(ka.getEncoded());
             cert.header.stringReader.stream = certOld.header.dateReader.stream;
         }
@@ -576,7 +576,7 @@ public class CertUtil extends KeyLoaderUtil
                 new CertificateEntry(ca));
     }
 
-    public static boolean verifyCertificateSignature(SectionedMessage cert,
+    public static boolean verifyCertificateSignature(X509CertificateStructure cert,
             CertificateEntry ca) throws ProtocolException
     {
         AsnAlgorithmIdentifier aa = new AsnAlgorithmIdentifier();

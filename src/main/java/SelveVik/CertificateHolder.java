@@ -5,7 +5,7 @@ package SelveVik;
  */
 class CertificateHolder
     extends BaseHolder {
-  SectionedMessage answer = null;
+  X509CertificateStructure answer = null;
   DnsMessageCodec ec = null;
   TaskHandler taskHandler = null;
 
@@ -59,7 +59,7 @@ class CertificateHolder
         foundChoice = true;
       }
       else if (this.unsignedByte(buffer, offset) == 48) {
-        answer = new SectionedMessage();
+        answer = new X509CertificateStructure();
         foundChoice = true;
       }
       else if (unsignedByte(buffer, offset) == 161) {

@@ -21,7 +21,7 @@ class CertificateSequence extends AsnDecoder
         // trailing data is read as more blocks.
         while (pos < dataLen)
           {
-            SectionedMessage block = new SectionedMessage();
+            X509CertificateStructure block = new X509CertificateStructure();
             pos = block.decode(data, pos);
             blocks.add(block);
           }
@@ -36,7 +36,7 @@ class CertificateSequence extends AsnDecoder
        int size = blocks.size();
         for (int index = 0; index < size; ++index)
           {
-            ((SectionedMessage)blocks.get(index)).writeTo(temp);
+            ((X509CertificateStructure)blocks.get(index)).writeTo(temp);
           }
         // The tag is set after all blocks are written into the temporary buffer, so the result
         // wraps them as one SEQUENCE.

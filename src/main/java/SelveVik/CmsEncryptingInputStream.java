@@ -23,7 +23,7 @@ public class CmsEncryptingInputStream extends InputStream {
       this.prefix = prefix;
       this.logSink = logSink;
       this.useGcm = StringUtil.sameText(algorithmOid, "2.16.840.1.101.3.4.1.6") || StringUtil.sameText(algorithmOid, "2.16.840.1.101.3.4.1.26") || StringUtil.sameText(algorithmOid, "2.16.840.1.101.3.4.1.46");
-      SectionedMessage[] parsedCertificates = new SectionedMessage[certificateCount];
+      X509CertificateStructure[] parsedCertificates = new X509CertificateStructure[certificateCount];
       AsnDecoder[] publicKeys = new AsnDecoder[certificateCount];
 
       for(int index = 0; index < certificateCount; ++index) {
@@ -31,7 +31,7 @@ public class CmsEncryptingInputStream extends InputStream {
             throw new ProviderException(10202, "Certificate " + (index + 1) + " was null.");
          }
 
-         parsedCertificates[index] = new SectionedMessage();
+         parsedCertificates[index] = new X509CertificateStructure();
          parsedCertificates[index].parse(((CertificateEntry)certificates.get(index)).getEncoded());
          if (parsedCertificates[index].header.extraReader.algorithmIdentifier.algorithm.oid.equalsIgnoreCase("1.2.840.10040.4.1")) {
             throw new ProviderException(10199, "The encryption certificate is a DSA certificate and cannot be used for encryption. Please specify an RSA certificate.");

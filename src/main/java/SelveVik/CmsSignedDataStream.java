@@ -399,7 +399,7 @@ public class CmsSignedDataStream extends InputStream
                                    + CryptoUtil.normalizeDn(signingCertificate.getIssuerName()) + "\"","SIGN");
                         }
 
-                        SectionedMessage issuerAndSerialNumber = CmsSigningStream.issuerIdentifierOf(signingCertificate);
+                        X509CertificateStructure issuerAndSerialNumber = CmsSigningStream.issuerIdentifierOf(signingCertificate);
 
                         // Certificate chains go into the set only when content is included, and
                         // the set replaces option160 only in that case as well.

@@ -273,7 +273,7 @@ public class CmsSigningStream
 
         logMessage(logger, 1, "Signing with certificate \"" + CryptoUtil.normalizeDn(cert.getIssuer()) + "\"", "SIGN");
 
-        SectionedMessage issuerId = issuerIdentifierOf(cert);
+        X509CertificateStructure issuerId = issuerIdentifierOf(cert);
 
         signerInfo = buildSignerInfo(messageDigest, algId, includeAttributes, issuerId, cert,
           includeSignerCert, pss, signerIdType, smimeCapabilities, signedAttibutes, unsignedAttributes,
@@ -319,7 +319,7 @@ public class CmsSigningStream
    * only inside the message-digest attribute.
    */
   public static HandshakeMessage buildSignerInfo(byte[] bytes, EmptyAdapter algId,
-      boolean includeAttributes, SectionedMessage issuerId, CertificateEntry cert,
+      boolean includeAttributes, X509CertificateStructure issuerId, CertificateEntry cert,
       boolean includeSignerCert, boolean pss, int signerIdType, String smimeCapabilities,
       RecordSet signedAttributes, RecordSet unsignedAttributes)
   {
@@ -329,7 +329,7 @@ public class CmsSigningStream
   }
 
   public static HandshakeMessage buildSignerInfo(byte[] bytes, EmptyAdapter algId,
-      boolean includeAttributes, SectionedMessage issuerId, CertificateEntry cert,
+      boolean includeAttributes, X509CertificateStructure issuerId, CertificateEntry cert,
       boolean includeSignerCert, boolean pss, int signerIdType, String smimeCapabilities,
       RecordSet signedAttributes, RecordSet unsignedAttributes, String contentType)
   {
@@ -529,9 +529,9 @@ public class CmsSigningStream
     return algId;
   }
 
-  public static SectionedMessage issuerIdentifierOf(CertificateEntry cert)
+  public static X509CertificateStructure issuerIdentifierOf(CertificateEntry cert)
   {
-    SectionedMessage issuerId = new SectionedMessage();
+    X509CertificateStructure issuerId = new X509CertificateStructure();
 
     try
     {
@@ -552,7 +552,7 @@ public class CmsSigningStream
    * taken to be the signer itself. Repeated certificates across several signers are not
    * deduplicated.
    */
-  public static void addCertificateChain(CertificateSetEncoder certificateSet, CertificateEntry cert, SectionedMessage issuerId, boolean includeChain)
+  public static void addCertificateChain(CertificateSetEncoder certificateSet, CertificateEntry cert, X509CertificateStructure issuerId, boolean includeChain)
   {
     // Add signer cert
     CertificateHolder certificateHolder = new CertificateHolder();

@@ -6,7 +6,7 @@ package SelveVik;
 class DnsCompositeSection extends Asn1Object {
 
   IntegerValue headerSection = new IntegerValue();
-  SectionedMessage bodySection = new SectionedMessage();
+  X509CertificateStructure bodySection = new X509CertificateStructure();
   BerSetOfAttributes trailerSection = new BerSetOfAttributes();
 
   public DnsCompositeSection() {

@@ -203,7 +203,7 @@ public class Pkcs7CertLoader extends CertificateStore {
       signedData.metaBlock.contentSequence.setPresent(false);
     } 
     CertificateHolder certs = new CertificateHolder();
-    SectionedMessage sectionedMessage = new SectionedMessage();
+    X509CertificateStructure sectionedMessage = new X509CertificateStructure();
     sectionedMessage.decode(ec);
     certs.answer = sectionedMessage;
     signedData.option160.add(certs);

@@ -1305,7 +1305,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
      */
     private static void logCertificate(LogSink logger,
                                              String action,
-                                             SectionedMessage s)
+                                             X509CertificateStructure s)
     {
         // Do not log if no log sink.
         if ((logger == null) || (logger.getLevel() < 2))
@@ -2110,7 +2110,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
     {
         Vector certs = new Vector();
         CertificateHolder certInf;
-        SectionedMessage cert;
+        X509CertificateStructure cert;
 
         // Enumerate through the certificates
         for (int i = 0; i < sd.option160.size(); i++)

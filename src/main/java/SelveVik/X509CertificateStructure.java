@@ -3,13 +3,13 @@ package SelveVik;
 /**
  * Sequence (tag 48) made of header, body and footer, decoded and encoded in that order.
  */
-class SectionedMessage extends AsnDecoder{
+class X509CertificateStructure extends AsnDecoder{
     X509TbsCertificate header = new X509TbsCertificate();
     PkixAlgorithmIdentifier body = new PkixAlgorithmIdentifier();
     TaggedEncoder footer = new TaggedEncoder() ;
     byte[] rawBytes = null;
 
-    public SectionedMessage() {
+    public X509CertificateStructure() {
         expectedTag = 48;
     }
     
