@@ -489,7 +489,7 @@ public class CertUtil extends KeyLoaderUtil
             {
                 BinaryValue ce = (BinaryValue)vector.get(i);
                 String cOID = ce.getOid();
-                CompositeFilter ccr = new CompositeFilter();
+                CertificateExtension ccr = new CertificateExtension();
                 ccr.prefix.oid = cOID;
                 ccr.payload.content = ce.getValue();
 

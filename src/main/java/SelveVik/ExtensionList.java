@@ -15,10 +15,10 @@ class ExtensionList extends ElementGroup
         BerBuffer better = new BerBuffer();
         for ( int i = 0; i < children.size(); i++ )
         {
-            // Only CompositeFilter children are allowed; any other type fails with code 222.
-            if ( children.get( i ) instanceof CompositeFilter )
+            // Only CertificateExtension children are allowed; any other type fails with code 222.
+            if ( children.get( i ) instanceof CertificateExtension )
             {
-                ((CompositeFilter) children.get( i )).writeTo( better );
+                ((CertificateExtension) children.get( i )).writeTo( better );
             }
             else
             {
@@ -34,6 +34,6 @@ class ExtensionList extends ElementGroup
 	@Override
 	protected Asn1Object createChild()
 	{
-		return new CompositeFilter();
+		return new CertificateExtension();
 	}
 }

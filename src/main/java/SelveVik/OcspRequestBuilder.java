@@ -212,7 +212,7 @@ public class OcspRequestBuilder {
             TaggedValue ext = extensions.get (i);
 
             String oid = ext.name;
-            CompositeFilter extension = new CompositeFilter ();
+            CertificateExtension extension = new CertificateExtension ();
             extension.prefix.oid = oid;
             extension.payload.content = ext.data;
             extension.flagField.setPresent(false); // not critical

@@ -227,7 +227,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 	public static Vector toEntryList(ExtensionList extensionList) {
 		Vector output = new Vector();
 		for (int i = 0; i < extensionList.size(); i++) {
-			CompositeFilter item = (CompositeFilter) extensionList.get(i);
+			CertificateExtension item = (CertificateExtension) extensionList.get(i);
 			boolean isCritical = false;
 			if (item.flagField.isPresent()) {
 				// A critical flag that is present counts as true when its first byte is nonzero. A

@@ -4,13 +4,13 @@ package SelveVik;
  * An X.509 Extension (RFC 5280 4.1): SEQUENCE { extnID OBJECT IDENTIFIER, critical BOOLEAN
  * DEFAULT FALSE, extnValue OCTET STRING }. The critical flag is left out when not present.
  */
-class CompositeFilter extends Asn1Object {
+class CertificateExtension extends Asn1Object {
 	ObjectIdentifier prefix = new ObjectIdentifier();
 	/** The critical BOOLEAN; its content is one byte, nonzero for true. */
 	AsnDecoder flagField = new AsnDecoder();
 	ByteArrayWriter payload = new ByteArrayWriter();
 
-	public CompositeFilter() {
+	public CertificateExtension() {
 		expectedTag = 0x30;
 		flagField.setExpectedTag(1);
 		flagField.setPresent(false);
