@@ -2424,7 +2424,7 @@ public class CertificateEntry extends StoreConfigBase
                 } // if
             
             // Create encoder
-            TaggedEncoder te = new TaggedEncoder();
+            AsnBitString te = new AsnBitString();
             // Decodes the BIT STRING.
             te.decode(value);
             
@@ -2483,7 +2483,7 @@ public class CertificateEntry extends StoreConfigBase
                 } // if
 
             // Create encoding
-            TaggedEncoder te = new TaggedEncoder();
+            AsnBitString te = new AsnBitString();
                 
             // Set key usage
             te.content = StringUtil.intBytes(keyUsage, 2);

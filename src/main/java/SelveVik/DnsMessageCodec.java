@@ -7,7 +7,7 @@ class DnsMessageCodec extends AsnDecoder {
 
     DnsCompositeSection headerSection = new DnsCompositeSection();
     DefaultBase questions = new DefaultBase();
-    TaggedEncoder answers = new TaggedEncoder();
+    AsnBitString answers = new AsnBitString();
 
     /**
      * Default c'tor.

@@ -3,7 +3,7 @@ package SelveVik;
 class PublicKeyInfo extends AsnDecoder
 {
   PkixAlgorithmIdentifier algorithmIdentifier = new PkixAlgorithmIdentifier();
-  TaggedEncoder subjectPublicKeyInfo = new TaggedEncoder();
+  AsnBitString subjectPublicKeyInfo = new AsnBitString();
 
   AsnDecoder publicKey = null;
 
@@ -60,15 +60,15 @@ class PublicKeyInfo extends AsnDecoder
     }
     else if (this.algorithmIdentifier.algorithm.oid.equals("1.2.840.10045.2.1"))
     {
-      this.publicKey = new TaggedEncoder(nekKey);
+      this.publicKey = new AsnBitString(nekKey);
     }
     else if ((this.algorithmIdentifier.algorithm.oid.equals("1.3.101.112")) || (this.algorithmIdentifier.algorithm.oid.equals("1.3.101.113")))
     {
-      this.publicKey = new TaggedEncoder(nekKey);
+      this.publicKey = new AsnBitString(nekKey);
     }
     else if ((this.algorithmIdentifier.algorithm.oid.equals("1.3.101.110")) || (this.algorithmIdentifier.algorithm.oid.equals("1.3.101.111")))
     {
-      this.publicKey = new TaggedEncoder(nekKey);
+      this.publicKey = new AsnBitString(nekKey);
     }
     else throw new ProviderException(225, "Unrecognized public key format (algorithm: " + this.algorithmIdentifier.algorithm.oid + ").");
 

@@ -96,7 +96,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 			params = new ChainedCodec();
 			params.decode(publicKeyInfo.algorithmIdentifier.paramsDecoder.getEncoded());
 			size = roundedBitLength(params.headerCodec.content);
-		} else if (publicKeyInfo.publicKey instanceof TaggedEncoder) {
+		} else if (publicKeyInfo.publicKey instanceof AsnBitString) {
 			String curveOid = "";
 			if (publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
 				if (publicKeyInfo.algorithmIdentifier.paramsDecoder instanceof ObjectIdentifier) {
@@ -176,7 +176,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 			} catch (Exception e) {
 				throw new ProviderException(280, "Could not validate key data.");
 			}
-		} else if (publicKeyInfo.publicKey instanceof TaggedEncoder) {
+		} else if (publicKeyInfo.publicKey instanceof AsnBitString) {
 			try {
 				String curveOid = "";
 				if (publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {

@@ -6,7 +6,7 @@ package SelveVik;
 class X509CertificateStructure extends AsnDecoder{
     X509TbsCertificate header = new X509TbsCertificate();
     PkixAlgorithmIdentifier body = new PkixAlgorithmIdentifier();
-    TaggedEncoder footer = new TaggedEncoder() ;
+    AsnBitString footer = new AsnBitString() ;
     byte[] rawBytes = null;
 
     public X509CertificateStructure() {

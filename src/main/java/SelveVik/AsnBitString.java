@@ -3,12 +3,12 @@ package SelveVik;
 /**
  * BIT STRING value (tag 3) whose content starts with the count of unused bits.
  */
-class TaggedEncoder extends AsnDecoder {
-	public TaggedEncoder() {
+class AsnBitString extends AsnDecoder {
+	public AsnBitString() {
 		this.expectedTag = 3;
 	}
 
-	public TaggedEncoder(byte[] data) {
+	public AsnBitString(byte[] data) {
 		this.expectedTag = 3;
 		this.content = data;
 	}
