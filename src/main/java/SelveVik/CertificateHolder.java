@@ -6,7 +6,7 @@ package SelveVik;
 class CertificateHolder
     extends BaseHolder {
   X509CertificateStructure answer = null;
-  DnsMessageCodec ec = null;
+  Pkcs6ExtendedCertificate ec = null;
   TaskHandler taskHandler = null;
 
   ByteBuilder bb = new ByteBuilder(0);
@@ -55,7 +55,7 @@ class CertificateHolder
       }
       // Tag 160 selects ec, 48 selects answer, 161 selects taskHandler; any other tag is rejected.
       if (this.unsignedByte(buffer, offset) == 160) {
-        ec = new DnsMessageCodec();
+        ec = new Pkcs6ExtendedCertificate();
         foundChoice = true;
       }
       else if (this.unsignedByte(buffer, offset) == 48) {

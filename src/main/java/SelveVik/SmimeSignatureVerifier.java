@@ -1264,7 +1264,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 logMessage(logger, 2, action,
                            "CertInfoType ExtendedCertificate");
 
-                DnsMessageCodec xcert = certInf.ec;
+                Pkcs6ExtendedCertificate xcert = certInf.ec;
 
                 logMessage(logger, 2, action, "CMSVersion" +
                     "      : " + xcert.headerSection.headerSection.decodedValue);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Encoded SEQUENCE made of three parts: a header section, the questions and the answers.
  */
-class DnsMessageCodec extends AsnDecoder {
+class Pkcs6ExtendedCertificate extends AsnDecoder {
 
     DnsCompositeSection headerSection = new DnsCompositeSection();
     DefaultBase questions = new DefaultBase();
@@ -12,7 +12,7 @@ class DnsMessageCodec extends AsnDecoder {
     /**
      * Default c'tor.
      */
-    public DnsMessageCodec() {
+    public Pkcs6ExtendedCertificate() {
         expectedTag = 0x30;
     }
 
