@@ -5,7 +5,7 @@ package SelveVik;
  */
 class Pkcs6ExtendedCertificate extends AsnDecoder {
 
-    DnsCompositeSection headerSection = new DnsCompositeSection();
+    Pkcs6ExtendedCertificateInfo headerSection = new Pkcs6ExtendedCertificateInfo();
     DefaultBase questions = new DefaultBase();
     AsnBitString answers = new AsnBitString();
 

@@ -3,13 +3,13 @@ package SelveVik;
 /**
   Grouping class for header, body, and trailer.
 */
-class DnsCompositeSection extends Asn1Object {
+class Pkcs6ExtendedCertificateInfo extends Asn1Object {
 
   IntegerValue headerSection = new IntegerValue();
   X509CertificateStructure bodySection = new X509CertificateStructure();
   BerSetOfAttributes trailerSection = new BerSetOfAttributes();
 
-  public DnsCompositeSection() {
+  public Pkcs6ExtendedCertificateInfo() {
     // Constructed SEQUENCE tag.
     expectedTag = 48;
   }
