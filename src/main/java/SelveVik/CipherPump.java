@@ -36,7 +36,7 @@ class CipherPump
         if (mid == 50528515L) {
             cipher = new X86Filter();
         } else if (mid == 3L) {
-            cipher = new CfbCipher();
+            cipher = new DeltaFilter();
         }
         // When encrypting, the IV is written to the cipher before any data.
         if (!decrypting && (cipher != null)) {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class CfbCipher implements ByteStream
+class DeltaFilter implements ByteStream
 {
   int shiftCount = 1;
 
