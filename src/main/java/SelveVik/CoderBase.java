@@ -118,12 +118,12 @@ abstract class CoderBase
         else
         if(50528515L == coderInfo.dictionarySize)
         {
-            coder = new CipherPump(mode, coderInfo);
+            coder = new SevenZipFilterCoder(mode, coderInfo);
         }
         else
         if(3L == coderInfo.dictionarySize)
         {
-            coder = new CipherPump(mode, coderInfo);
+            coder = new SevenZipFilterCoder(mode, coderInfo);
         }
         else
         if(262658L == coderInfo.dictionarySize)

@@ -4,7 +4,7 @@ package SelveVik;
  * Pumps data from the first input through a cipher filter to the first output, with an optional
  * byte limit.
  */
-class CipherPump
+class SevenZipFilterCoder
         extends CoderBase {
     private byte[] buffer;
     private boolean limited;
@@ -14,7 +14,7 @@ class CipherPump
     private ByteStream cipher = null;
     private boolean decrypting = false;
 
-    public CipherPump(boolean isDecrypting, LzmaHeader desc) {
+    public SevenZipFilterCoder(boolean isDecrypting, LzmaHeader desc) {
         super(desc);
         buffer = new byte[128 * 1024];
         decrypting = isDecrypting;
