@@ -143,7 +143,7 @@ abstract class CoderBase
         else
         if(116459265L == coderInfo.dictionarySize)
         {
-          coder = new AesEncryptor(mode);
+          coder = new SevenZipAesCoder(mode);
         }
         else
         {

@@ -118,8 +118,8 @@ class SevenZipReader {
 
             coder.setName(headerPasswordSafe);
 
-            if (coder instanceof AesEncryptor) {
-                AesEncryptor aes = (AesEncryptor)coder;
+            if (coder instanceof SevenZipAesCoder) {
+                SevenZipAesCoder aes = (SevenZipAesCoder)coder;
 
                 byte[] salt = null;
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 
-class AesEncryptor extends CoderBase {
+class SevenZipAesCoder extends CoderBase {
    private boolean encrypt;
    private int blockSize = 16;
    private byte[] iv;
@@ -13,7 +13,7 @@ class AesEncryptor extends CoderBase {
    private int extraLength = 0;
    private byte[] extra;
 
-   public AesEncryptor(boolean encrypt) {
+   public SevenZipAesCoder(boolean encrypt) {
       super(116459265L);
       this.extra = CryptoConfigBase.EMPTY_BYTES;
       this.encrypt = encrypt;
