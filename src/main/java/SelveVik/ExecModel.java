@@ -798,7 +798,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new SqliteDefault());
         connection.register(new DefaultSequence());
         connection.register(new DefaultHandler());
-        connection.register(new AuxiliaryHandler());
+        connection.register(new MaxSqlFunction());
         connection.register(new DefaultRecordSet());
         connection.register(new LargeIntType());
         connection.register(new DenseRankFunction());

@@ -3,8 +3,8 @@ package SelveVik;
 /**
  * The MAX aggregate, registered with the query engine by ExecModel.
  */
-class AuxiliaryHandler extends AggregateFunctionBase {
-	public AuxiliaryHandler() {
+class MaxSqlFunction extends AggregateFunctionBase {
+	public MaxSqlFunction() {
 		super(AGG_MAX_FUNCTION);
 	}
 }
