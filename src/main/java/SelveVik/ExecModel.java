@@ -796,7 +796,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new SqlServerDialectConfig());
         connection.register(new SqliteConfig());
         connection.register(new SqliteDefault());
-        connection.register(new DefaultSequence());
+        connection.register(new SumSqlFunction());
         connection.register(new DefaultHandler());
         connection.register(new MaxSqlFunction());
         connection.register(new DefaultRecordSet());

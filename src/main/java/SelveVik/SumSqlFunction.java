@@ -3,8 +3,8 @@ package SelveVik;
 /**
  * The SUM aggregate, registered with the query engine by ExecModel.
  */
-class DefaultSequence extends AggregateFunctionBase {
-	public DefaultSequence() {
+class SumSqlFunction extends AggregateFunctionBase {
+	public SumSqlFunction() {
 		super(AGG_SUM_FUNCTION);
 	}
 }
