@@ -799,7 +799,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new SumSqlFunction());
         connection.register(new DefaultHandler());
         connection.register(new MaxSqlFunction());
-        connection.register(new DefaultRecordSet());
+        connection.register(new StringAggSqlFunction());
         connection.register(new LargeIntType());
         connection.register(new DenseRankFunction());
         connection.register(new RowNumberWindowFunction());
