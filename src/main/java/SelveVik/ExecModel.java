@@ -800,7 +800,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new DefaultHandler());
         connection.register(new MaxSqlFunction());
         connection.register(new StringAggSqlFunction());
-        connection.register(new LargeIntType());
+        connection.register(new CountBigSqlFunction());
         connection.register(new DenseRankFunction());
         connection.register(new RowNumberWindowFunction());
         connection.register(new NtileWindowFunction());

@@ -5,8 +5,8 @@ import java.sql.Types;
 /**
  * The COUNT_BIG aggregate (a BIGINT count), registered with the query engine by ExecModel.
  */
-class LargeIntType extends AggregateFunctionBase {
-	public LargeIntType() {
+class CountBigSqlFunction extends AggregateFunctionBase {
+	public CountBigSqlFunction() {
 		super(AGG_COUNT_BIG_FUNCTION, Types.BIGINT);
 	}
 }
