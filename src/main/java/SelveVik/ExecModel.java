@@ -787,7 +787,7 @@ public class ExecModel implements DataAccessModel {
             return;
         }
 
-        connection.register(new ScriptTable());
+        connection.register(new CountSqlFunction());
         connection.register(new RankFunction());
         connection.register(new FallbackHandler());
 

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class ScriptTable extends AggregateFunctionBase {
+class CountSqlFunction extends AggregateFunctionBase {
 
-	public ScriptTable() {
+	public CountSqlFunction() {
 		// Arguments are passed to RecordSet unchanged.
 		super(AGG_COUNT_FUNCTION, 4);
 	}
