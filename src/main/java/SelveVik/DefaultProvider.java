@@ -1,6 +1,6 @@
 package SelveVik;
 
-class DefaultProvider extends FallbackHandler {
+class DefaultProvider extends AvgSqlFunction {
   public DefaultProvider() {
     // The STDEV aggregate.
     super(AGG_STDEV_FUNCTION);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class DefaultTypeHolder extends FallbackHandler {
+class DefaultTypeHolder extends AvgSqlFunction {
 	public DefaultTypeHolder(){
 		// The STDEVP aggregate.
 		super(AGG_STDEVP_FUNCTION);

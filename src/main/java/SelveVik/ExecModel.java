@@ -789,7 +789,7 @@ public class ExecModel implements DataAccessModel {
 
         connection.register(new CountSqlFunction());
         connection.register(new RankFunction());
-        connection.register(new FallbackHandler());
+        connection.register(new AvgSqlFunction());
 
         connection.register(new DefaultProvider());
         connection.register(new DefaultTypeHolder());

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class SqlServerDialectConfig extends FallbackHandler {
+class SqlServerDialectConfig extends AvgSqlFunction {
 	/**
 	 * The VAR aggregate.
 	 */

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The VARP aggregate.
  */
-class SqliteConfig extends FallbackHandler
+class SqliteConfig extends AvgSqlFunction
 {
 	public SqliteConfig()
 	{

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class SqliteDefault extends FallbackHandler{
+class SqliteDefault extends AvgSqlFunction{
 
     public SqliteDefault(){
         // The MEDIAN aggregate.

@@ -1,13 +1,13 @@
 package SelveVik;
 
-class FallbackHandler extends AggregateFunctionBase {
+class AvgSqlFunction extends AggregateFunctionBase {
 
-    public FallbackHandler() {
+    public AvgSqlFunction() {
         // Uses the inherited AGG_AVG_FUNCTION as the item name.
         super(AGG_AVG_FUNCTION);
     }
 
-    protected FallbackHandler(String itemName) {
+    protected AvgSqlFunction(String itemName) {
         super(itemName);
     }
 
