@@ -791,7 +791,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new RankFunction());
         connection.register(new AvgSqlFunction());
 
-        connection.register(new DefaultProvider());
+        connection.register(new StdevSqlFunction());
         connection.register(new DefaultTypeHolder());
         connection.register(new SqlServerDialectConfig());
         connection.register(new SqliteConfig());

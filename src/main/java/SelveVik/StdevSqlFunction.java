@@ -1,7 +1,7 @@
 package SelveVik;
 
-class DefaultProvider extends AvgSqlFunction {
-  public DefaultProvider() {
+class StdevSqlFunction extends AvgSqlFunction {
+  public StdevSqlFunction() {
     // The STDEV aggregate.
     super(AGG_STDEV_FUNCTION);
   }
