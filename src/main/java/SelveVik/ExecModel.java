@@ -792,7 +792,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new AvgSqlFunction());
 
         connection.register(new StdevSqlFunction());
-        connection.register(new DefaultTypeHolder());
+        connection.register(new StdevpSqlFunction());
         connection.register(new SqlServerDialectConfig());
         connection.register(new SqliteConfig());
         connection.register(new SqliteDefault());

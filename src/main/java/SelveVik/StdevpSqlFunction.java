@@ -1,7 +1,7 @@
 package SelveVik;
 
-class DefaultTypeHolder extends AvgSqlFunction {
-	public DefaultTypeHolder(){
+class StdevpSqlFunction extends AvgSqlFunction {
+	public StdevpSqlFunction(){
 		// The STDEVP aggregate.
 		super(AGG_STDEVP_FUNCTION);
 	}
