@@ -793,7 +793,7 @@ public class ExecModel implements DataAccessModel {
 
         connection.register(new StdevSqlFunction());
         connection.register(new StdevpSqlFunction());
-        connection.register(new SqlServerDialectConfig());
+        connection.register(new VarSqlFunction());
         connection.register(new SqliteConfig());
         connection.register(new SqliteDefault());
         connection.register(new SumSqlFunction());
