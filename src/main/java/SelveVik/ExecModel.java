@@ -794,7 +794,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new StdevSqlFunction());
         connection.register(new StdevpSqlFunction());
         connection.register(new VarSqlFunction());
-        connection.register(new SqliteConfig());
+        connection.register(new VarpSqlFunction());
         connection.register(new SqliteDefault());
         connection.register(new SumSqlFunction());
         connection.register(new DefaultHandler());

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * The VARP aggregate.
  */
-class SqliteConfig extends AvgSqlFunction
+class VarpSqlFunction extends AvgSqlFunction
 {
-	public SqliteConfig()
+	public VarpSqlFunction()
 	{
 		super(AGG_VARP_FUNCTION);
 	}
