@@ -795,7 +795,7 @@ public class ExecModel implements DataAccessModel {
         connection.register(new StdevpSqlFunction());
         connection.register(new VarSqlFunction());
         connection.register(new VarpSqlFunction());
-        connection.register(new SqliteDefault());
+        connection.register(new MedianSqlFunction());
         connection.register(new SumSqlFunction());
         connection.register(new DefaultHandler());
         connection.register(new MaxSqlFunction());

@@ -1,8 +1,8 @@
 package SelveVik;
 
-class SqliteDefault extends AvgSqlFunction{
+class MedianSqlFunction extends AvgSqlFunction{
 
-    public SqliteDefault(){
+    public MedianSqlFunction(){
         // The MEDIAN aggregate.
         super(AGG_MEDIAN_FUNCTION);
     }
