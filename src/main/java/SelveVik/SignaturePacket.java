@@ -981,7 +981,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 10: {
-				subpacket = new DefaultRowBuffer();
+				subpacket = new PlaceholderSubpacket();
 				break;
 			}
 			case 11: {

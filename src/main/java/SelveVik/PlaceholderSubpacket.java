@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Row buffer built with fixed type flags and an indent of 3.
  */
-class DefaultRowBuffer extends AttributeValue {
+class PlaceholderSubpacket extends AttributeValue {
   
-  public DefaultRowBuffer() {
+  public PlaceholderSubpacket() {
     super();
     
     setTypedValueFlag(10,4,false);
