@@ -55,7 +55,7 @@ public class ManifestArchive extends ZipArchiver
     @Override
     protected void addEntry()
     {
-        entries.add( new SqlAnywhereWrapper() ) ;
+        entries.add( new ManifestArchiveEntry() ) ;
     }
 
     @Override
@@ -67,11 +67,11 @@ public class ManifestArchive extends ZipArchiver
         // slash.
         for( int entryIndex = 0 ; entryIndex < entries.size() ; entryIndex++ )
         {
-            String fileName = ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getFileName().toUpperCase() ;
+            String fileName = ( ( ManifestArchiveEntry )entries.elementAt( entryIndex ) ).getFileName().toUpperCase() ;
             if( ( fileName.equals( "META-INF/MANIFEST.MF" ) )
                 || ( fileName.equals( "/META-INF/MANIFEST.MF" ) ) )
             {
-                String manifestText = ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getFileName() ;
+                String manifestText = ( ( ManifestArchiveEntry )entries.elementAt( entryIndex ) ).getFileName() ;
                 this.manifestText = manifestText ;
                 break ;
             }
@@ -81,7 +81,7 @@ public class ManifestArchive extends ZipArchiver
     @Override
     protected void isSimulable( int entryIndex ) throws ProviderException
     {
-        String fileName = ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getFileName().toUpperCase() ;
+        String fileName = ( ( ManifestArchiveEntry )entries.elementAt( entryIndex ) ).getFileName().toUpperCase() ;
         // The manifest is written under the set manifest name unless that is empty or bypassed;
         // every other entry is extracted as usual.
         if( ( ( fileName.equals( "META-INF/MANIFEST.MF" ) )
@@ -91,10 +91,10 @@ public class ManifestArchive extends ZipArchiver
             try
             {
                 writeEntry(
-                    ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getFileName(),
+                    ( ( ManifestArchiveEntry )entries.elementAt( entryIndex ) ).getFileName(),
                     this.manifestText, archiveReader.getInputStream( entryIndex ),
                     archiveReader.getEntry( entryIndex ).getLastModified(), entryIndex,
-                    ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getTarget()
+                    ( ( ManifestArchiveEntry )entries.elementAt( entryIndex ) ).getTarget()
                 ) ;
             }
             catch( IOException ex1 )

@@ -39,7 +39,7 @@ public class ManifestArchiveWrapper implements SqlSource {
    }
 
    public String getItemName(int index) {
-      return ((SqlAnywhereWrapper)this.session.getEntries().get(index)).getFileName();
+      return ((ManifestArchiveEntry)this.session.getEntries().get(index)).getFileName();
    }
 
    public String getCurrentPath() {

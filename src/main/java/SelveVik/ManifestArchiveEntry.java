@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Adds nothing; all behavior comes from FileSystemEntry.
  */
-public class SqlAnywhereWrapper extends FileSystemEntry
+public class ManifestArchiveEntry extends FileSystemEntry
 {
 
 }
