@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ForwardingListener4 implements MqttPacketContract
+public class ForwardingListener4 implements X12ComponentTypeEdiTranslatorListener
 {
 	private X12ComponentTypeEdiTranslator engine = null;
 	private ClientLogSink listener = null;

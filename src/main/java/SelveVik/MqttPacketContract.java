@@ -1,7 +1,0 @@
-package SelveVik;
-
-/**
- * Adds no members; it only marks a type as a StatementLogger.
- */
-public interface MqttPacketContract extends StatementLogger {
-} // MqttPacketContract
