@@ -70,7 +70,7 @@ class ArchiveExtractCallback implements StreamSink {
         archive.setBytesProcessed(0);
 
         for (int i = 0; i < archive.getEntries().size(); i++) {
-            SearchOptions entry = (SearchOptions)archive.getEntries().get(i);
+            SevenZipArchiverEntry entry = (SevenZipArchiverEntry)archive.getEntries().get(i);
 
             // Only selected entries count toward the expected total.
             if (selections.getFlag(i)) {
@@ -90,7 +90,7 @@ class ArchiveExtractCallback implements StreamSink {
     @Override
     public OutputStream openStream(int index, boolean isDir) {
         // get the entry from the archive
-        SearchOptions entry = (SearchOptions)archive.getEntries().elementAt(
+        SevenZipArchiverEntry entry = (SevenZipArchiverEntry)archive.getEntries().elementAt(
             index);
 
         // open the entry only if selected
@@ -167,7 +167,7 @@ class ArchiveExtractCallback implements StreamSink {
     }
 
     private File resolveOutputFile(int index) {
-        String canonicalPath = ((SearchOptions)archive.getEntries().elementAt(
+        String canonicalPath = ((SevenZipArchiverEntry)archive.getEntries().elementAt(
                 index)).getPath();
 
         if (!canonicalPath.equals("")) {
@@ -273,7 +273,7 @@ class ArchiveExtractCallback implements StreamSink {
             }
         }
         
-        SearchOptions entry = (SearchOptions) archive.getEntries().elementAt(index);
+        SevenZipArchiverEntry entry = (SevenZipArchiverEntry) archive.getEntries().elementAt(index);
 
         if (outputFile != null) {
             if (!archive.isAborted()) {

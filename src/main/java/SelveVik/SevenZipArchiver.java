@@ -74,7 +74,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
 
     @Override
     protected void addEntry() {
-        this.entries.add(new SearchOptions());
+        this.entries.add(new SevenZipArchiverEntry());
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
 
     private boolean hasEncryptedFiles() {
         for (int i = 0; i < this.entries.size(); i++) {
-            if (((SearchOptions) this.entries.get(i)).isEncrypted()) {
+            if (((SevenZipArchiverEntry) this.entries.get(i)).isEncrypted()) {
                 return true;
             }
         }
@@ -296,7 +296,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
         for (int i = 0; i < count; i++) {
             StreamStats record = fileStore.getRecord(i);
             addEntry();
-            SearchOptions searchOptions = (SearchOptions) this.entries.get(i);
+            SevenZipArchiverEntry searchOptions = (SevenZipArchiverEntry) this.entries.get(i);
             // A creation time of 0 leaves the entry's default in place.
             if (record.createdAt != 0) {
                 searchOptions.setLastModified(record.createdAt);
@@ -333,7 +333,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
             IntList intList = new IntList();
             if (z) {
                 for (int i = 0; i < this.entries.size(); i++) {
-                    SearchOptions searchOptions = (SearchOptions) this.entries.get(i);
+                    SevenZipArchiverEntry searchOptions = (SevenZipArchiverEntry) this.entries.get(i);
                     // An entry is chosen when its path matches the pattern and does not match the
                     // destination.
                     boolean selected = matchesAny(searchOptions.getPath(), str, false) && !matchesAny(searchOptions.getPath(), this.destination, false);
@@ -347,7 +347,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
             } else {
                 archiveExtractCallback.selectAll();
                 for (int i = 0; i < this.entries.size(); i++) {
-                    if (((SearchOptions) this.entries.get(i)).getPackedSize() == 0) {
+                    if (((SevenZipArchiverEntry) this.entries.get(i)).getPackedSize() == 0) {
                         intList.add(i);
                     }
                 }
@@ -355,7 +355,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
             // Deselect entries whose attributes match the exclusion mask
             if (this.flags2 != 0) {
                 for (int i = 0; i < this.entries.size(); i++) {
-                    if ((((SearchOptions) this.entries.get(i)).getFlags() & this.flags2) != 0) {
+                    if ((((SevenZipArchiverEntry) this.entries.get(i)).getFlags() & this.flags2) != 0) {
                         archiveExtractCallback.setSelected(i, false);
                     }
                 }
@@ -366,7 +366,7 @@ public class SevenZipArchiver extends ArchiveWriterBase implements ByteWriter {
                     for (int i = 0; i < intList.size(); i++) {
                         // When only files are extracted, entries with flag 16 set are skipped; an
                         // abort stops further removal.
-                        if (!this.aborted && (!getExtractFilesOnly() || (((SearchOptions) this.entries.get(intList.getInt(i))).getFlags() & 16) != 16)) {
+                        if (!this.aborted && (!getExtractFilesOnly() || (((SevenZipArchiverEntry) this.entries.get(intList.getInt(i))).getFlags() & 16) != 16)) {
                             this.archiveWriter.removeIfEmpty(archiveExtractCallback, intList.getInt(i));
                         }
                     }

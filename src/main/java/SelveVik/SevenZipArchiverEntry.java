@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SearchOptions extends FileSystemEntry {
+public class SevenZipArchiverEntry extends FileSystemEntry {
     /**
      * -1 until setRowLimit is called.
      */
@@ -17,11 +17,11 @@ public class SearchOptions extends FileSystemEntry {
     @Override
     public Object clone()
         throws CloneNotSupportedException {
-        SearchOptions sso = null;
+        SevenZipArchiverEntry sso = null;
         
         try {
             // Creates the runtime class, so subclasses need an accessible no-argument constructor.
-            sso = (SearchOptions) this.getClass().newInstance();
+            sso = (SevenZipArchiverEntry) this.getClass().newInstance();
         } catch (InstantiationException ie) {
             throw new CloneNotSupportedException();
         } catch (IllegalAccessException ie) {
