@@ -113,7 +113,7 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
 
    @Override
    protected void addEntry() {
-      super.entries.add(new SettingsSnapshot());
+      super.entries.add(new ZipArchiverEntry());
    }
 
    /**
@@ -208,19 +208,19 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
          // Per-file queries with an index past the end fall through and reach the setter path with
          // that index.
          if(accessor.isQuery() && accessor.getIndex() < super.entries.size()) {
-            return "" + ((SettingsSnapshot)super.entries.get(accessor.getIndex())).getCompressionLevel();
+            return "" + ((ZipArchiverEntry)super.entries.get(accessor.getIndex())).getCompressionLevel();
          }
 
-         ((SettingsSnapshot)super.entries.get(accessor.getIndex())).setCompressionLevel(accessor.getInt());
+         ((ZipArchiverEntry)super.entries.get(accessor.getIndex())).setCompressionLevel(accessor.getInt());
       } else if(accessor.matches("Files.Salt")) {
          if(accessor.isQuery() && accessor.getIndex() < super.entries.size()) {
-            return StringUtil.toHex(StringUtil.truncateBytes(8, ((SettingsSnapshot)super.entries.get(accessor.getIndex())).getSalt()));
+            return StringUtil.toHex(StringUtil.truncateBytes(8, ((ZipArchiverEntry)super.entries.get(accessor.getIndex())).getSalt()));
          }
 
          // The hex salt is fitted to 8 bytes before it is stored; queries return at most 8 bytes
          // as hex.
          byte[] salt = StringUtil.fitBytes(8, StringUtil.fromHex(accessor.getString()));
-         ((SettingsSnapshot)super.entries.get(accessor.getIndex())).setSalt(salt);
+         ((ZipArchiverEntry)super.entries.get(accessor.getIndex())).setSalt(salt);
       } else if(accessor.matches("UseFileModifiedByte")) {
          if(accessor.isQuery()) {
             return "" + this.useFileModifiedByte;
@@ -265,7 +265,7 @@ public class ZipArchiver extends ArchiveWriterBase implements ByteWriter {
          this.processAllEntries(accessor.getBoolean());
       } else if(accessor.matches("Files.FileHash")) {
          if(accessor.isQuery() && accessor.getIndex() < super.entries.size()) {
-            return ((SettingsSnapshot)super.entries.get(accessor.getIndex())).getFileHash();
+            return ((ZipArchiverEntry)super.entries.get(accessor.getIndex())).getFileHash();
          }
       } else if(accessor.matches("forceZip64Format")) {
          if(accessor.isQuery()) {

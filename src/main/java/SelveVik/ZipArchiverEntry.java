@@ -1,11 +1,11 @@
 package SelveVik;
 
-public class SettingsSnapshot extends FileSystemEntry {
+public class ZipArchiverEntry extends FileSystemEntry {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Every property is copied by hand into a new instance, so any property added later must
 		// be added here as well.
-		SettingsSnapshot result = new SettingsSnapshot();
+		ZipArchiverEntry result = new ZipArchiverEntry();
 		result.setName(getName());
 		result.setPath(getPath());
 
