@@ -4,33 +4,33 @@ package SelveVik;
  * Decodes messages through an engine and forwards the engine's events to an
  * optional listener.
  */
-public class EventForwarder implements SubscribeSpec
+public class X12EdiWriterWrapper implements SubscribeSpec
 {
   private X12EdiWriter engine = null;
   private ReplyHandler listener = null;
 
   /**
-   * Constructs a new EventForwarder without a listener.
+   * Constructs a new X12EdiWriterWrapper without a listener.
    */
-  public EventForwarder()
+  public X12EdiWriterWrapper()
   {
     this(null);
   }
 
   /**
-   * Constructs a new EventForwarder with the given event handler as
+   * Constructs a new X12EdiWriterWrapper with the given event handler as
    * target.
    *
    * @param forwardingListener the event handler to send forwarded events
    *                               to.
    */
-  public EventForwarder(ReplyHandler forwardingListener)
+  public X12EdiWriterWrapper(ReplyHandler forwardingListener)
   {
     this(forwardingListener, null);
   }
 
   /**
-   * Constructs a new EventForwarder with the given event handler as
+   * Constructs a new X12EdiWriterWrapper with the given event handler as
    * target and using the specified user specified object.
    *
    * @param forwardingListener the event handler to send forwarded events
@@ -38,7 +38,7 @@ public class EventForwarder implements SubscribeSpec
    * @param userObject         the user specified object to pass into the
    *                               engine; this forwarder is used when null.
    */
-  public EventForwarder(ReplyHandler forwardingListener,
+  public X12EdiWriterWrapper(ReplyHandler forwardingListener,
     Object userObject)
   {
     super();
