@@ -4,7 +4,7 @@ package SelveVik;
  * Decodes messages through an engine and forwards the engine's events to an
  * optional listener.
  */
-public class X12EdiWriterWrapper implements SubscribeSpec
+public class X12EdiWriterWrapper implements X12EdiWriterListener
 {
   private X12EdiWriter engine = null;
   private ReplyHandler listener = null;

@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Has no members beyond those of EdiWriterListener.
  */
-public interface SubscribeSpec extends EdiWriterListener
+public interface X12EdiWriterListener extends EdiWriterListener
 {
 }
