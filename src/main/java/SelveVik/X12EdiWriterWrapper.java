@@ -7,7 +7,7 @@ package SelveVik;
 public class X12EdiWriterWrapper implements X12EdiWriterListener
 {
   private X12EdiWriter engine = null;
-  private ReplyHandler listener = null;
+  private X12EdiWriterWrapperListener listener = null;
 
   /**
    * Constructs a new X12EdiWriterWrapper without a listener.
@@ -24,7 +24,7 @@ public class X12EdiWriterWrapper implements X12EdiWriterListener
    * @param forwardingListener the event handler to send forwarded events
    *                               to.
    */
-  public X12EdiWriterWrapper(ReplyHandler forwardingListener)
+  public X12EdiWriterWrapper(X12EdiWriterWrapperListener forwardingListener)
   {
     this(forwardingListener, null);
   }
@@ -38,7 +38,7 @@ public class X12EdiWriterWrapper implements X12EdiWriterListener
    * @param userObject         the user specified object to pass into the
    *                               engine; this forwarder is used when null.
    */
-  public X12EdiWriterWrapper(ReplyHandler forwardingListener,
+  public X12EdiWriterWrapper(X12EdiWriterWrapperListener forwardingListener,
     Object userObject)
   {
     super();

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ReplyHandler {
+public interface X12EdiWriterWrapperListener {
 
 	public void onReply(int i, String s);
 
