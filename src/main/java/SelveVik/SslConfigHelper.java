@@ -54,7 +54,7 @@ public class SslConfigHelper {
         if (target instanceof CertBridge)           return ((CertBridge) target).config(name);
         if (target instanceof JwtParametersFacade)        return ((JwtParametersFacade) target).config(name);
         if (target instanceof SslBridge)             return ((SslBridge) target).config(name);
-        if (target instanceof ParserBridge)         return ((ParserBridge) target).config(name);
+        if (target instanceof EdifactEdiWriterWrapper)         return ((EdifactEdiWriterWrapper) target).config(name);
         if (target instanceof ParserListenerAdapter)        return ((ParserListenerAdapter) target).config(name);
         if (target instanceof SessionWrapper)      return ((SessionWrapper) target).config(name);
         if (target instanceof ParserEventForwarder)        return ((ParserEventForwarder) target).config(name);

@@ -3,23 +3,23 @@ package SelveVik;
 /**
  * Adapts parser callbacks to an optional listener; a null listener drops every callback.
  */
-public class ParserBridge implements LocalFileCallback
+public class EdifactEdiWriterWrapper implements LocalFileCallback
 {
 
 	private EdifactEdiWriter parser = null;
 	private ResultCallback listener = null;
 	
-	public ParserBridge()
+	public EdifactEdiWriterWrapper()
 	{
 		this(null);
 	}
 	
-	public ParserBridge(ResultCallback listener)
+	public EdifactEdiWriterWrapper(ResultCallback listener)
 	{
 		this(listener, null);
 	}
 	
-	public ParserBridge(ResultCallback listener, Object syncLock)
+	public EdifactEdiWriterWrapper(ResultCallback listener, Object syncLock)
 	{
 		this.listener = listener;
 		try
