@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Adapts parser callbacks to an optional listener; a null listener drops every callback.
  */
-public class EdifactEdiWriterWrapper implements LocalFileCallback
+public class EdifactEdiWriterWrapper implements EdifactEdiWriterListener
 {
 
 	private EdifactEdiWriter parser = null;

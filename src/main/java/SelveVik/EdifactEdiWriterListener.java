@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Callback type for local file sessions; adds nothing to EdiWriterListener.
  */
-public interface LocalFileCallback extends EdiWriterListener {
+public interface EdifactEdiWriterListener extends EdiWriterListener {
 }
