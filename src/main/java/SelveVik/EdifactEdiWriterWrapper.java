@@ -7,19 +7,19 @@ public class EdifactEdiWriterWrapper implements EdifactEdiWriterListener
 {
 
 	private EdifactEdiWriter parser = null;
-	private ResultCallback listener = null;
+	private EdifactEdiWriterWrapperListener listener = null;
 	
 	public EdifactEdiWriterWrapper()
 	{
 		this(null);
 	}
 	
-	public EdifactEdiWriterWrapper(ResultCallback listener)
+	public EdifactEdiWriterWrapper(EdifactEdiWriterWrapperListener listener)
 	{
 		this(listener, null);
 	}
 	
-	public EdifactEdiWriterWrapper(ResultCallback listener, Object syncLock)
+	public EdifactEdiWriterWrapper(EdifactEdiWriterWrapperListener listener, Object syncLock)
 	{
 		this.listener = listener;
 		try

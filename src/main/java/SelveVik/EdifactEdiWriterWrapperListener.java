@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives the parts of a result.
  */
-public interface ResultCallback {
+public interface EdifactEdiWriterWrapperListener {
     /** Processes error response. @param errorCode error code @param errorMessage description */
     void reportError(int errorCode, String errorMessage);
 
