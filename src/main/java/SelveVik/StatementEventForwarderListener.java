@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Receives what StatementEventForwarder passes on from its EDI writer: a status line, each block
+ * Receives what Hl7EdiWriterWrapper passes on from its EDI writer: a status line, each block
  * of written data, and detailed validation events.
  */
 public interface StatementEventForwarderListener {
