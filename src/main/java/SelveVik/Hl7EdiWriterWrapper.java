@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Use the Hl7EdiWriterWrapper class to route RssContext events to a StatementEventForwarderListener.
+ * Use the Hl7EdiWriterWrapper class to route Hl7EdiWriterListener events to a StatementEventForwarderListener.
  */
-public class Hl7EdiWriterWrapper implements RssContext
+public class Hl7EdiWriterWrapper implements Hl7EdiWriterListener
 {
 
   private Hl7EdiWriter engine = null;

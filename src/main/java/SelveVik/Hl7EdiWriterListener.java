@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Adds no members; it is a EdiWriterListener under another name.
  */
-public interface RssContext extends EdiWriterListener {
+public interface Hl7EdiWriterListener extends EdiWriterListener {
 }
