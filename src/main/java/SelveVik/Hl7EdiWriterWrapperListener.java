@@ -4,7 +4,7 @@ package SelveVik;
  * Receives what Hl7EdiWriterWrapper passes on from its EDI writer: a status line, each block
  * of written data, and detailed validation events.
  */
-public interface StatementEventForwarderListener {
+public interface Hl7EdiWriterWrapperListener {
 	void log(int prefix, String msg);
 
 	void logBytes(byte[] trace);
