@@ -3,7 +3,7 @@ package SelveVik;
  /**
  * Forwards parser callbacks to an optional listener.
  */
-public class TradacomsEdiWriterAdapter implements CompressionOptions {
+public class TradacomsEdiWriterAdapter implements TradacomsEdiWriterListener {
 	private TradacomsEdiWriter parser = null;
 	private ResponseListener listener = null;
 

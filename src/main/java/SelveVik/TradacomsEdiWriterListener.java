@@ -1,0 +1,10 @@
+package SelveVik;
+
+/**
+ * Adds no members of its own.
+ */
+public interface TradacomsEdiWriterListener extends EdiWriterListener {
+
+
+
+}
