@@ -4,25 +4,25 @@ package SelveVik;
  * Implementierung von EdifactInterchangeListener, die alle Meldungen an einen
  * optionalen EventSink weiterreicht.
  */
-public class ListenerForwarder implements EdifactInterchangeListener {
+public class EdifactInterchangeWrapper implements EdifactInterchangeListener {
     /**
      * Evaluates sources given to query; every report goes to listener, which may be null.
      */
     private EdifactInterchange engine = null;
     private EventSink listener = null;
 
-    public ListenerForwarder() {
+    public EdifactInterchangeWrapper() {
         this(null);
     }
 
-    public ListenerForwarder(EventSink listener) {
+    public EdifactInterchangeWrapper(EventSink listener) {
         this(listener, null);
     }
 
     /**
      * When name is null, this object is used as the engine name.
      */
-    public ListenerForwarder(EventSink listener, Object name) {
+    public EdifactInterchangeWrapper(EventSink listener, Object name) {
         this.listener = listener;
         // Setup runs with initializing set to true; the flag is reset after the try block.
         try {
