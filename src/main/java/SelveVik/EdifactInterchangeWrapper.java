@@ -2,27 +2,27 @@ package SelveVik;
 
 /**
  * Implementierung von EdifactInterchangeListener, die alle Meldungen an einen
- * optionalen EventSink weiterreicht.
+ * optionalen EdifactInterchangeWrapperListener weiterreicht.
  */
 public class EdifactInterchangeWrapper implements EdifactInterchangeListener {
     /**
      * Evaluates sources given to query; every report goes to listener, which may be null.
      */
     private EdifactInterchange engine = null;
-    private EventSink listener = null;
+    private EdifactInterchangeWrapperListener listener = null;
 
     public EdifactInterchangeWrapper() {
         this(null);
     }
 
-    public EdifactInterchangeWrapper(EventSink listener) {
+    public EdifactInterchangeWrapper(EdifactInterchangeWrapperListener listener) {
         this(listener, null);
     }
 
     /**
      * When name is null, this object is used as the engine name.
      */
-    public EdifactInterchangeWrapper(EventSink listener, Object name) {
+    public EdifactInterchangeWrapper(EdifactInterchangeWrapperListener listener, Object name) {
         this.listener = listener;
         // Setup runs with initializing set to true; the flag is reset after the try block.
         try {

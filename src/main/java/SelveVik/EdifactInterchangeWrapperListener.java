@@ -4,7 +4,7 @@ package SelveVik;
  * Receives diagnostic output at several levels. Implementations should handle each report as it
  * arrives, and flush pushes out anything buffered.
  */
-public abstract interface EventSink
+public abstract interface EdifactInterchangeWrapperListener
 {
   public abstract void reportError(String paramString1, String paramString2, int paramInt, String paramString3);
   
