@@ -4,22 +4,22 @@ package SelveVik;
  * Wraps a TradacomsInterchange for password-based settings and forwards every TradacomsInterchangeListener callback to an
  * optional ParserListener under that listener's own method names.
  */
-public class PbeEncryptor implements TradacomsInterchangeListener {
+public class TradacomsInterchangeWrapper implements TradacomsInterchangeListener {
 	private TradacomsInterchange engine;
 	private ParserListener listener;
 
-	public PbeEncryptor() {
+	public TradacomsInterchangeWrapper() {
 		this(null);
 	}
 
-	public PbeEncryptor(final ParserListener aListener) {
+	public TradacomsInterchangeWrapper(final ParserListener aListener) {
 		this(aListener, null);
 	}
 
 	/**
 	 * A null aToken means this object is the token. A ProviderException during setup is ignored.
 	 */
-	public PbeEncryptor(final ParserListener aListener, final Object aToken) {
+	public TradacomsInterchangeWrapper(final ParserListener aListener, final Object aToken) {
 		engine = null;
 		listener = null;
 		listener = aListener;
