@@ -2,24 +2,24 @@ package SelveVik;
 
 /**
  * Wraps a TradacomsInterchange for password-based settings and forwards every TradacomsInterchangeListener callback to an
- * optional ParserListener under that listener's own method names.
+ * optional TradacomsInterchangeWrapperListener under that listener's own method names.
  */
 public class TradacomsInterchangeWrapper implements TradacomsInterchangeListener {
 	private TradacomsInterchange engine;
-	private ParserListener listener;
+	private TradacomsInterchangeWrapperListener listener;
 
 	public TradacomsInterchangeWrapper() {
 		this(null);
 	}
 
-	public TradacomsInterchangeWrapper(final ParserListener aListener) {
+	public TradacomsInterchangeWrapper(final TradacomsInterchangeWrapperListener aListener) {
 		this(aListener, null);
 	}
 
 	/**
 	 * A null aToken means this object is the token. A ProviderException during setup is ignored.
 	 */
-	public TradacomsInterchangeWrapper(final ParserListener aListener, final Object aToken) {
+	public TradacomsInterchangeWrapper(final TradacomsInterchangeWrapperListener aListener, final Object aToken) {
 		engine = null;
 		listener = null;
 		listener = aListener;

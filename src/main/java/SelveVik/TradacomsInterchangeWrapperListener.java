@@ -4,7 +4,7 @@ package SelveVik;
  * Callback interface for parser events. The argNN parameter names carry no meaning beyond their
  * position and type.
  */
-public interface ParserListener
+public interface TradacomsInterchangeWrapperListener
 {
 	void reportIssue(String arg0, String arg1, int arg2, String arg3);
 
