@@ -6,7 +6,7 @@ package SelveVik;
   *
  *
  */
-public class LoggerWrapper implements ScopedResource {
+public class X12InterchangeWrapper implements ScopedResource {
   /**
    * The underlying IndexedPair engine instance.
    */
@@ -19,21 +19,21 @@ public class LoggerWrapper implements ScopedResource {
   /**
    * Creates an adapter with no delegate.
    */
-  public LoggerWrapper() {
+  public X12InterchangeWrapper() {
     this(null);
   }
 
   /**
    * Creates an adapter that forwards callbacks to the provided listener.
    */
-  public LoggerWrapper(TraceListener listener) {
+  public X12InterchangeWrapper(TraceListener listener) {
     this(listener, null);
   }
 
   /**
    * Creates an adapter that forwards callbacks to the provided listener and uses a custom owner object for notifications.
    */
-  public LoggerWrapper(TraceListener listener, Object owner) {
+  public X12InterchangeWrapper(TraceListener listener, Object owner) {
     this.listener = listener;
     try {
       // The wrapper is the callback target and the default owner.
