@@ -14,7 +14,7 @@ public class X12InterchangeWrapper implements ScopedResource {
   /**
    * Optional delegate that receives forwarded callbacks from this adapter.
    */
-  private TraceListener listener = null;
+  private X12InterchangeWrapperListener listener = null;
 
   /**
    * Creates an adapter with no delegate.
@@ -26,14 +26,14 @@ public class X12InterchangeWrapper implements ScopedResource {
   /**
    * Creates an adapter that forwards callbacks to the provided listener.
    */
-  public X12InterchangeWrapper(TraceListener listener) {
+  public X12InterchangeWrapper(X12InterchangeWrapperListener listener) {
     this(listener, null);
   }
 
   /**
    * Creates an adapter that forwards callbacks to the provided listener and uses a custom owner object for notifications.
    */
-  public X12InterchangeWrapper(TraceListener listener, Object owner) {
+  public X12InterchangeWrapper(X12InterchangeWrapperListener listener, Object owner) {
     this.listener = listener;
     try {
       // The wrapper is the callback target and the default owner.

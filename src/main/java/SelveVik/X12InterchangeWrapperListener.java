@@ -5,7 +5,7 @@ package SelveVik;
  * 
  * 
  */
-public interface TraceListener
+public interface X12InterchangeWrapperListener
 {
     /**
      * Record to the trace log.
