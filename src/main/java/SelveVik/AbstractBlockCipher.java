@@ -141,7 +141,7 @@ abstract class AbstractBlockCipher implements ChunkCodec {
     protected abstract void cfb8Process(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
 
     /** CFB with whole-block feedback. */
-    protected abstract void cfbDecrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
+    protected abstract void cfbProcess(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
 
     /** The whole input as one block (stream mode). */
     protected abstract void ecbProcess(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception;
@@ -170,7 +170,7 @@ abstract class AbstractBlockCipher implements ChunkCodec {
                 if (feedbackBits == 8) {
                     cfb8Process(input, offset, len, output, outOffset);
                 } else {
-                    cfbDecrypt(input, offset, len, output, outOffset);
+                    cfbProcess(input, offset, len, output, outOffset);
                 }
                 break;
             case 6:

@@ -69,10 +69,10 @@ class BatchCursor extends CommandWrapper implements SharedResultCursor {
 
     /**
      * Reuses the most recently pooled listener if there is one, otherwise creates a new one. The
-     * chosen listener is not registered; addSession does that.
+     * chosen listener is not registered; registerCommand does that.
      */
     @Override
-    public ParameterizedCommand findSession(String path) throws Exception {
+    public ParameterizedCommand acquireCommand(String path) throws Exception {
         ParameterizedCommand listener;
         if (pool.size() > 0) {
             listener = pool.get(pool.size() - 1);
@@ -83,7 +83,7 @@ class BatchCursor extends CommandWrapper implements SharedResultCursor {
     }
 
     @Override
-    public void addSession(ParameterizedCommand listener) {
+    public void registerCommand(ParameterizedCommand listener) {
         if (listeners == null) listeners = new ArrayList<>();
         listeners.add(listener);
     }

@@ -13,7 +13,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
 
     CatalogColumns(SharedResultCursor conn) {
         super(conn, conn.getStats(), true);
-        conn.addSession(this);
+        conn.registerCommand(this);
     }
 
     /**

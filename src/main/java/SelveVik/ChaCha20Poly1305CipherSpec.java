@@ -2,10 +2,10 @@ package SelveVik;
 
 public class ChaCha20Poly1305CipherSpec extends AeadCipherBase
 {
-    class AesOcbCipher extends EncryptingBlockCipher implements ByteHolder {
+    class ChaCha20Poly1305Encryptor extends EncryptingBlockCipher implements ByteHolder {
         private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
         
-        AesOcbCipher(byte[] key, byte[] iv, byte[] aad, int tagLength, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
+        ChaCha20Poly1305Encryptor(byte[] key, byte[] iv, byte[] aad, int tagLength, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
         {
             // 16-byte block settings to match the 128-bit blockBits.
             super(iv, 16, 16, 1, 1, 16);
@@ -41,10 +41,10 @@ public class ChaCha20Poly1305CipherSpec extends AeadCipherBase
 		}
     }
     
-    class CtrCipher extends DecryptingBlockCipher implements ByteHolder {
+    class ChaCha20Poly1305Decryptor extends DecryptingBlockCipher implements ByteHolder {
         private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
         
-        CtrCipher(byte[] key, byte[] iv, byte[] aad, byte[] tag, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
+        ChaCha20Poly1305Decryptor(byte[] key, byte[] iv, byte[] aad, byte[] tag, long aadLength, boolean encrypted, int tagBits) throws ProtocolException
         {
             super(iv, 16, 16, 1, 1, 16);
             
@@ -63,7 +63,7 @@ public class ChaCha20Poly1305CipherSpec extends AeadCipherBase
 		}
     	@Override
     	protected void processBlock() throws Exception {
-    		// This decrypts, unlike AesOcbCipher, which encrypts.
+    		// This decrypts, unlike ChaCha20Poly1305Encryptor, which encrypts.
     		block = engine.decrypt(block);
     	}
 
@@ -133,10 +133,10 @@ public class ChaCha20Poly1305CipherSpec extends AeadCipherBase
     public ByteHolder createCipher(byte[] key, byte[] iv, byte[] aad) throws ProtocolException {
         // aadLength, encrypted and tagBitLength are read at creation, so the setters must be
         // called before this.
-        return new AesOcbCipher(key, iv, aad, getTagLength(), aadLength, encrypted, tagBitLength);
+        return new ChaCha20Poly1305Encryptor(key, iv, aad, getTagLength(), aadLength, encrypted, tagBitLength);
     }
     @Override
     public ByteHolder createCipherWithAad(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws ProtocolException {
-        return new CtrCipher(key, iv, aad, tag, aadLength, encrypted, tagBitLength);
+        return new ChaCha20Poly1305Decryptor(key, iv, aad, tag, aadLength, encrypted, tagBitLength);
     }
 }

@@ -61,7 +61,7 @@ abstract class CipherModeBase extends AbstractBlockCipher {
     }
 
     @Override
-    protected void cfbDecrypt(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
+    protected void cfbProcess(byte[] input, int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
         processCfbEncrypt(input, inputOffset, inputLen, output, outOffset);
     }
 

@@ -62,8 +62,8 @@ class ClientSession extends ConnectionServer {
 	}
 
 	@Override
-	protected SecureTcpClient createConnection(Socket socket, String debugState) {
-		return new HttpRequestHandler(this, socket, this.syncObject, debugState);
+	protected SecureTcpClient createConnection(Socket socket, String connectionId) {
+		return new HttpRequestHandler(this, socket, this.syncObject, connectionId);
 	}
 
 	@Override

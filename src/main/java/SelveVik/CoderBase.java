@@ -14,7 +14,7 @@ abstract class CoderBase
 
     protected CoderBase(long methodId)
     {
-        LzmaHeader coderInfo = LzmaHeader.forDictionarySize(methodId);
+        LzmaHeader coderInfo = LzmaHeader.forMethodId(methodId);
         if(coderInfo == null)
         {
           throw new ProviderException("Not supported coder id:" + methodId);
@@ -95,7 +95,7 @@ abstract class CoderBase
     public static CoderBase createCoder(LzmaHeader coderInfo, boolean mode)
     {
         CoderBase coder = null;
-        if(196865L == coderInfo.dictionarySize)
+        if(196865L == coderInfo.methodId)
         {
             if(mode)
                 coder = new SevenZipLzmaEncoder();
@@ -103,7 +103,7 @@ abstract class CoderBase
                 coder = new SevenZipLzmaDecoder();
         }
         else
-        if(33L == coderInfo.dictionarySize)
+        if(33L == coderInfo.methodId)
         {
             if(mode)
                 coder = new SevenZipLzma2Encoder();
@@ -111,37 +111,37 @@ abstract class CoderBase
                 coder = new Lzma2Decoder();
         }
         else
-        if(197633L == coderInfo.dictionarySize)
+        if(197633L == coderInfo.methodId)
         {
             // no coder for this method id
         }
         else
-        if(50528515L == coderInfo.dictionarySize)
+        if(50528515L == coderInfo.methodId)
         {
             coder = new SevenZipFilterCoder(mode, coderInfo);
         }
         else
-        if(3L == coderInfo.dictionarySize)
+        if(3L == coderInfo.methodId)
         {
             coder = new SevenZipFilterCoder(mode, coderInfo);
         }
         else
-        if(262658L == coderInfo.dictionarySize)
+        if(262658L == coderInfo.methodId)
         {
             coder = new CompressionFilter(mode);
         }
         else
-        if(0L == coderInfo.dictionarySize)
+        if(0L == coderInfo.methodId)
         {
             coder = new PassThroughCoder();
         }
         else
-        if(262408L == coderInfo.dictionarySize)
+        if(262408L == coderInfo.methodId)
         {
           coder = new StreamCopyTask(mode);
         }
         else
-        if(116459265L == coderInfo.dictionarySize)
+        if(116459265L == coderInfo.methodId)
         {
           coder = new SevenZipAesCoder(mode);
         }

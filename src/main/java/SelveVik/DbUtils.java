@@ -97,18 +97,18 @@ public class DbUtils
 
             int size;
 
-            int sizeInBits;
+            int numericPrecision;
             int decimalDigits;
 
-            // A "MAX" length has no numeric size, so size, sizeInBits and decimalDigits are all
+            // A "MAX" length has no numeric size, so size, numericPrecision and decimalDigits are all
             // set to the -1 sentinel.
             if (StringUtil.equalsIgnoreCase("MAX", typeAttr[1]))
             {
-                size = decimalDigits = sizeInBits = -1;
+                size = decimalDigits = numericPrecision = -1;
             }
             else
             {
-                size = sizeInBits = StringUtil.parseInt(typeAttr[1], -1);
+                size = numericPrecision = StringUtil.parseInt(typeAttr[1], -1);
                 // An empty scale becomes -1, the same as an unparsable one.
                 decimalDigits = StringUtil.isEmpty(typeAttr[2]) ? -1 : StringUtil.parseInt(typeAttr[2], -1);
             }
@@ -169,11 +169,11 @@ public class DbUtils
 
                     if (StringUtil.equalsIgnoreCase("MAX", typeAttrs[1]))
                     {
-                        size = decimalDigits = sizeInBits = -1;
+                        size = decimalDigits = numericPrecision = -1;
                     }
                     else
                     {
-                        size = sizeInBits = StringUtil.parseInt(typeAttrs[1], -1);
+                        size = numericPrecision = StringUtil.parseInt(typeAttrs[1], -1);
                         decimalDigits = StringUtil.isEmpty(typeAttrs[2]) ? -1 : StringUtil.parseInt(typeAttrs[2], -1);
                     }
                 }
@@ -204,7 +204,7 @@ public class DbUtils
                 dataTypeSource.effectiveTypeCode(),
                 columns[i].getSize(),
                 size,
-                sizeInBits,
+                numericPrecision,
                 decimalDigits,
                 columns[i].isDbGenerated(),
                 columns[i].isOwnedByDb(),

@@ -112,7 +112,7 @@ abstract class DecryptingBlockCipher extends AbstractBlockCipher {
     }
 
     @Override
-    protected void cfbDecrypt(byte input[], int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
+    protected void cfbProcess(byte input[], int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
         System.arraycopy(iv, 0, work, 0, this.blockSize);
 
         while (inputLen > 0) {

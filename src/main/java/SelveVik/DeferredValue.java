@@ -34,6 +34,6 @@ class DeferredValue {
   public ParameterizedCommand fetchResult() throws Exception {
     if (cachedResult == null)
       return null;
-    return cachedResult.findSession(path);
+    return cachedResult.acquireCommand(path);
   }
 }

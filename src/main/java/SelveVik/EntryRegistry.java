@@ -33,7 +33,7 @@ public class EntryRegistry
     }
   }
 
-  public static TaskDescriptor[] findEntries(String database, String id)
+  public static TaskDescriptor[] findEntries(String connectionId, String id)
   {
     TaskDescriptor[] items;
 
@@ -53,7 +53,7 @@ public class EntryRegistry
           String key = (String)e.nextElement();
           entry = entries.get(key);
 
-          if (database != null && !StringUtil.isEqual(database, entry.database))
+          if (connectionId != null && !StringUtil.isEqual(connectionId, entry.connectionId))
             continue;
 
           if (id != null && !StringUtil.isEqual(id, entry.id))
@@ -68,7 +68,7 @@ public class EntryRegistry
         entry = lookup(id);
         if (entry != null)
         {
-          if (database == null || StringUtil.isEqual(entry.database, database))
+          if (connectionId == null || StringUtil.isEqual(entry.connectionId, connectionId))
             matches.add(entry.copy());
         }
       }

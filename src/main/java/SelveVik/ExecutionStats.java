@@ -67,7 +67,7 @@ class ExecutionStats {
             return false;
         int size = this.entries.size();
         for (int idx = 0; idx < size; ++idx) {
-            if (this.entries.getItem(idx).dictionarySize == 116459265L)
+            if (this.entries.getItem(idx).methodId == 116459265L)
                 return true;
         }
         return false;

@@ -278,7 +278,7 @@ public class FtpServer extends ConnectionServer
 		String[] newpassword = {userObject.getPath()};
 		// The callback can replace the user name and path through the one-element arrays; empty
 		// replacements are ignored.
-		relayAuth(session.getConnectionId(), session.getClientName(), session.sendNtlmConnect(), userName, password, newusername, newpassword, accept);
+		relayAuth(session.getConnectionId(), session.getClientName(), session.getDataPort(), userName, password, newusername, newpassword, accept);
 		if (accept[0])
 		{
 			// If succeeded, set the root path and log

@@ -100,7 +100,7 @@ public String getTransferPath()
 public String getClientName()
 { return clientName; }
 
-public int sendNtlmConnect()
+public int getDataPort()
 { return dataPort; }
 
 public int getStatus()

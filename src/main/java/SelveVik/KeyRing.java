@@ -363,12 +363,12 @@ class KeyRing extends BaseObject
 	/**
 	 * Returns the revocation state of the active key binding.
 	 */
-	public int getActiveSubkeyFlags()
+	public int getActiveRevocationReasonCode()
 	{
 		if ( !hasActiveSubkey() )
 			return 0;
-		// getActiveSubkeyFlags returns 0 when there is no active binding.
-		return ((RevocationEntry)keyBindings.get(findUsableSubkeyIndex())).getRevocationTime();
+		// getActiveRevocationReasonCode returns 0 when there is no active binding.
+		return ((RevocationEntry)keyBindings.get(findUsableSubkeyIndex())).getRevocationReasonCode();
 	}
 
 	/**
@@ -972,7 +972,7 @@ class KeyRing extends BaseObject
 		if ( !hasActiveSubkey() )
 			return;
 
-		int revokeReason = getActiveSubkeyFlags();
+		int revokeReason = getActiveRevocationReasonCode();
 		boolean isRevoked;
 
 		// For a non-zero creation time with reason 1 or 3, the key still counts as valid if the

@@ -435,9 +435,9 @@ public class KeyringSettings extends ParseListener {
 			
 		  } else if (option.matchesName("RevocationCode")){    
 			if (option.isBare()){
-			    // A bare RevocationCode returns the current key's count, not the stored
+			    // A bare RevocationCode returns the current key's revocation reason code, not the stored
 			    // revocationCode; the same asymmetry holds for RevocationReason below.
-			    return "" + this.getCurrentKey().getKeyCount();
+			    return "" + this.getCurrentKey().getRevocationReasonCode();
 			}
 			revocationCode = option.getInt();
 			

@@ -1,32 +1,32 @@
 package SelveVik;
 
 /**
- * The defaults are codec name "LZMA", version 1.1, dictionary size 196865 and empty properties.
+ * The defaults are codec name "LZMA", version 1.1, method id 196865 and empty properties.
  */
 class LzmaHeader {
 	String codecName;
 	int majorVersion;
 	int minorVersion;
-	long dictionarySize;
+	long methodId;
 	byte[] properties;
 
 	LzmaHeader() {
 		codecName = "LZMA";
 		majorVersion = 1;
 		minorVersion = 1;
-		dictionarySize = 196865L;
+		methodId = 196865L;
 		properties = CryptoConfigBase.EMPTY_BYTES;
 	}
 
 	/**
-	 * Both the dictionary size and the codec name come from aSize. The version and properties keep
+	 * Both the method id and the codec name come from methodId. The version and properties keep
 	 * their defaults.
 	 */
-	public static LzmaHeader forDictionarySize(final long aSize) {
+	public static LzmaHeader forMethodId(final long methodId) {
 		LzmaHeader h = new LzmaHeader();
 
-		h.dictionarySize = aSize;
-		h.codecName = CoderNames.methodName(aSize);
+		h.methodId = methodId;
+		h.codecName = CoderNames.methodName(methodId);
 		return h;
 	}
 }

@@ -57,9 +57,7 @@ public class MessageHandler extends BaseConnection2 {
 
 	/************** SETTERS */
 
-	// The setters set the fields of the RNIF settings (RosettaNetMessage). Their names do not tell
-	// which: they are matched to the sender's setters by the order and types of the defaults the
-	// wrapper gives (TripleDesEncryptor and XmlParserAdapter); RosettaNetMessage names each field.
+	// The setters set the fields of the RNIF settings (RosettaNetMessage) they are named after.
 
 	/**
 	 * Get the signature algorithm.
@@ -71,151 +69,151 @@ public class MessageHandler extends BaseConnection2 {
 	/**
 	 * The message date and time (messageDateTime/DateTimeStamp).
 	 */
-	public void setContentId(String contentId) throws ProtocolException {
-		settings.onCancel(contentId);
+	public void setMessageDateTime(String value) throws ProtocolException {
+		settings.onCancel(value);
 	}
 
 	/**
 	 * The S/MIME content cipher.
 	 */
-	public void setContentType(String contentType) throws ProtocolException {
-		settings.findProxyHost(contentType);
+	public void setEncryptingAlgorithm(String value) throws ProtocolException {
+		settings.findProxyHost(value);
 	}
 
 	/**
 	 * The Manifest description of the attachment.
 	 */
-	public void setSignatureAlgorithm(String algorithm) throws ProtocolException {
-		settings.prepareRequest(algorithm);
+	public void setAttachmentDescription(String value) throws ProtocolException {
+		settings.prepareRequest(value);
 	}
 
 	/**
 	 * The digest for the signature and MessageDigest.
 	 */
-	public void setEncryptionAlgorithm(String algorithm) throws ProtocolException {
-		settings.onWarning(algorithm);
+	public void setSignatureAlgorithm(String value) throws ProtocolException {
+		settings.onWarning(value);
 	}
 
 	/**
 	 * The preamble standardName (GlobalAdministeringAuthorityCode).
 	 */
-	public void setCompressionAlgorithm(String algorithm) throws ProtocolException {
-		settings.buildHttp2Headers(algorithm);
+	public void setStandardName(String value) throws ProtocolException {
+		settings.buildHttp2Headers(value);
 	}
 
 	/**
 	 * The subject of this side's certificate.
 	 */
-	public void setDigestAlgorithm(String algorithm) throws ProtocolException {
-		settings.setHostInternal(algorithm);
+	public void setCertSubject(String value) throws ProtocolException {
+		settings.setHostInternal(value);
 	}
 
 	/**
 	 * fromRole/GlobalPartnerRoleClassificationCode.
 	 */
-	public void setFromPartnerId(String senderPrivateId) throws ProtocolException {
-		settings.setFromRole(senderPrivateId);
+	public void setFromRole(String value) throws ProtocolException {
+		settings.setFromRole(value);
 	}
 
 	/**
 	 * fromService/GlobalBusinessServiceCode.
 	 */
-	public void setToPartnerId(String recipientPrivateId) throws ProtocolException {
-		settings.setFromService(recipientPrivateId);
+	public void setFromService(String value) throws ProtocolException {
+		settings.setFromService(value);
 	}
 
 	/**
 	 * ProcessControl/GlobalUsageCode.
 	 */
-	public void setAs2From(String senderAs2Id) throws ProtocolException {
-		settings.setBodyFormat(senderAs2Id);
+	public void setGlobalUsageCode(String value) throws ProtocolException {
+		settings.setBodyFormat(value);
 	}
 
 	/**
 	 * The action code of the message answered (inReplyTo).
 	 */
-	public void setAs2To(String recipientAs2Id) throws ProtocolException {
-		settings.setHeaderFormat(recipientAs2Id);
+	public void setInReplyToActionCode(String value) throws ProtocolException {
+		settings.setHeaderFormat(value);
 	}
 
 	/**
 	 * The tracking id of the message answered (inReplyTo).
 	 */
-	public void setSubject(String subject) throws ProtocolException {
-		settings.setExpiry(subject);
+	public void setInReplyToTrackingId(String value) throws ProtocolException {
+		settings.setExpiry(value);
 	}
 
 	/**
 	 * KnownInitiatingPartner/PartnerIdentification/GlobalBusinessIdentifier.
 	 */
-	public void setMessageId(String messageId) throws ProtocolException {
-		settings.setTimeoutUnit(messageId);
+	public void setKnownInitiatingPartnerId(String value) throws ProtocolException {
+		settings.setTimeoutUnit(value);
 	}
 
 	/**
 	 * The Content-ID of the attachment.
 	 */
-	public void setMessageText(String messageText) throws ProtocolException {
-		settings.setSecurityPolicy(messageText);
+	public void setAttachmentContentId(String value) throws ProtocolException {
+		settings.setSecurityPolicy(value);
 	}
 
 	/**
 	 * The file (PFX) of this side's certificate.
 	 */
-	public void setDispositionType(String dispositionType) throws ProtocolException {
-		settings.setRetryPolicy(dispositionType);
+	public void setCertStore(String value) throws ProtocolException {
+		settings.setRetryPolicy(value);
 	}
 
-	public void setFromPartnerClassificationCode(String classificationCode) throws ProtocolException {
-		settings.setSigningKey(classificationCode);
+	public void setActionCode(String value) throws ProtocolException {
+		settings.setSigningKey(value);
 	}
 
-	public void setToPartnerClassificationCode(String classificationCode) throws ProtocolException {
-		settings.setEncryptionKey(classificationCode);
+	public void setBusinessActivity(String value) throws ProtocolException {
+		settings.setEncryptionKey(value);
 	}
 
-	public void setTransactionCode(String transactionCode) throws ProtocolException {
-		settings.setAuthScheme(transactionCode);
+	public void setCertPassword(String value) throws ProtocolException {
+		settings.setAuthScheme(value);
 	}
 
-	public void setTransactionId(String transactionId) throws ProtocolException {
-		settings.setCredentialsFile(transactionId);
+	public void setServiceContentFile(String value) throws ProtocolException {
+		settings.setCredentialsFile(value);
 	}
 
-	public void setExpectedVersion(String expectedVersion) throws ProtocolException {
-		settings.setProxyHost(expectedVersion);
+	public void setServiceContent(String value) throws ProtocolException {
+		settings.setProxyHost(value);
 	}
 
-	public void setAllowDifferentContentType(String allowDifferentContentTypes) throws ProtocolException {
-		settings.setCertSubject(allowDifferentContentTypes);
+	public void setEncryptionCert(String value) throws ProtocolException {
+		settings.setCertSubject(value);
 	}
 
-	public void setRequireSignature(String requireSignature) throws ProtocolException {
-		settings.getUser(requireSignature);
+	public void setEncryptionCertSubject(String value) throws ProtocolException {
+		settings.getUser(value);
 	}
 
-	public void setServiceHeader(String serviceHeader) throws ProtocolException {
-		settings.getPassword(serviceHeader);
+	public void setReceiverId(String value) throws ProtocolException {
+		settings.getPassword(value);
 	}
 
-	public void setServiceName(String serviceName) throws ProtocolException {
-		settings.setLocalAddress(serviceName);
+	public void setReceiverLocation(String value) throws ProtocolException {
+		settings.setLocalAddress(value);
 	}
 
-	public void setServiceVersion(String serviceVersion) throws ProtocolException {
-		settings.setRemoteAddress(serviceVersion);
+	public void setSenderId(String value) throws ProtocolException {
+		settings.setRemoteAddress(value);
 	}
 
-	public void setServiceCode(String serviceCode) throws ProtocolException {
-		settings.setNamespace(serviceCode);
+	public void setSenderLocation(String value) throws ProtocolException {
+		settings.setNamespace(value);
 	}
 
-	public void setServiceLabel(String serviceLabel) throws ProtocolException {
-		settings.parseAuthHeader(serviceLabel);
+	public void setStandardVersion(String value) throws ProtocolException {
+		settings.parseAuthHeader(value);
 	}
 
-	public void setServiceDescription(String serviceDescription) throws ProtocolException {
-		settings.setProcessCode(serviceDescription);
+	public void setToRole(String value) throws ProtocolException {
+		settings.setProcessCode(value);
 	}
 
 	/**
@@ -225,49 +223,49 @@ public class MessageHandler extends BaseConnection2 {
 		super.setTimeout(timeout);
 	}
 
-	public void setServiceSuffix(String serviceSuffix) throws ProtocolException {
-		settings.setPriority(serviceSuffix);
+	public void setPipCode(String value) throws ProtocolException {
+		settings.setPriority(value);
 	}
 
-	public void setServicePrefix(String servicePrefix) throws ProtocolException {
-		settings.setCorrelationId(servicePrefix);
+	public void setPipVersion(String value) throws ProtocolException {
+		settings.setCorrelationId(value);
 	}
 
-	public void setServiceGroup(String serviceGroup) throws ProtocolException {
-		settings.setConversationId(serviceGroup);
+	public void setAttachmentFile(String value) throws ProtocolException {
+		settings.setConversationId(value);
 	}
 
-	public void setServiceType(String serviceType) throws ProtocolException {
-		settings.setServiceName(serviceType);
+	public void setAttachmentContentType(String value) throws ProtocolException {
+		settings.setServiceName(value);
 	}
 
-	public void setRequireEncryption(boolean requireEncryption) throws ProtocolException {
-		settings.setUseSsl(requireEncryption);
+	public void setSecureTransportRequired(boolean value) throws ProtocolException {
+		settings.setUseSsl(value);
 	}
 
-	public void setServiceOwner(String serviceOwner) throws ProtocolException {
-		settings.setActionName(serviceOwner);
+	public void setTrackingId(String value) throws ProtocolException {
+		settings.setActionName(value);
 	}
 
-	public void setServiceContact(String serviceContact) throws ProtocolException {
-		settings.setReferenceId(serviceContact);
+	public void setPayloadBindingId(String value) throws ProtocolException {
+		settings.setReferenceId(value);
 	}
 
-	public void setServiceNote(String serviceNote) throws ProtocolException {
-		settings.setStatusCode(serviceNote);
+	public void setPipInstanceId(String value) throws ProtocolException {
+		settings.setStatusCode(value);
 	}
 
 	// The other setters the wrapper gives defaults; their RNIF fields are in RosettaNetMessage.
-	public void setIncludePrologueAndDtd(boolean value) throws ProtocolException { settings.setRetainHistory(value); }
-	public void isSimulable(int encryptionType) throws ProtocolException { settings.handleRedirect(encryptionType); }
-	public void setRequireCompression(boolean value) throws ProtocolException { settings.setOverwrite(value); }
-	public void setNormalizeCrlf(boolean value) throws ProtocolException { settings.setFollowRedirects(value); }
-	public void setContentIdWithBrackets(boolean value) throws ProtocolException { settings.authenticateServer(value); }
+	public void setAuthorizationRequired(boolean value) throws ProtocolException { settings.setRetainHistory(value); }
+	public void setEncryptionType(int encryptionType) throws ProtocolException { settings.handleRedirect(encryptionType); }
+	public void setNonRepudiationRequired(boolean value) throws ProtocolException { settings.setOverwrite(value); }
+	public void setNonRepudiationOfReceiptRequired(boolean value) throws ProtocolException { settings.setFollowRedirects(value); }
+	public void setUseOaep(boolean value) throws ProtocolException { settings.authenticateServer(value); }
 
 	/**
 	 * The body of the received message (TransferredData).
 	 */
-	public void isCrLfClean(byte[] transferData) {
+	public void setTransferredData(byte[] transferData) {
 		// The given bytes become the body of the transfer buffer. TransferredData then reads this
 		// body back through the property interface.
 		this.transferBuffer.setBody(transferData);
@@ -342,8 +340,7 @@ public class MessageHandler extends BaseConnection2 {
 		} else if (ca.matchesName("TransactionId")) {
 			if (ca.isBare()) return this.settings.getTransactionId(); else this.settings.setTransactionId(ca.getValue());
 		} else if (ca.matchesName("ExpectedVersion")) {
-			// expectedVersion set here is an int kept on this object. setExpectedVersion(String)
-			// stores its value in the settings instead, so the two are separate values.
+			// expectedVersion set here is an int kept on this object.
 			if (ca.isBare()) return this.expectedVersion + ""; else this.expectedVersion = ca.getInt();
 		} else if (ca.matchesName("AllowDifferentContentType")) {
 			if (ca.isBare()) return this.settings.getAllowDifferentContentType() + ""; else this.settings.setAllowDifferentContentType(ca.getBoolean());

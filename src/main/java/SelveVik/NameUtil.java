@@ -716,11 +716,11 @@ public class NameUtil {
 	}
 
 	/**
-	 * Resolves the specified path through the file service.
+	 * Returns the parent directory of the specified path through the file service.
 	 *
 	 * @return The resolved path, or null on failure.
 	 */
-	public static String decodeText(String url) {
+	public static String getParentDirName(String url) {
 		ResourceProvider provider = new LocalFileService(null);
 		try {
 			return provider.getParentDirName(url);

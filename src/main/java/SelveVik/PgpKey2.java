@@ -277,7 +277,7 @@ public class PgpKey2 extends BaseObject
         }
     }
 
-    public int getKeyCount()
+    public int getRevocationReasonCode()
     {
         if(isEmpty())
         {
@@ -285,7 +285,7 @@ public class PgpKey2 extends BaseObject
         } else
         {
             KeyRing keyring = selectKey(false);
-            return keyring.getActiveSubkeyFlags();
+            return keyring.getActiveRevocationReasonCode();
         }
     }
 

@@ -1,13 +1,13 @@
 package SelveVik;
 
 /**
- * Encoded SEQUENCE made of three parts: a header section, the questions and the answers.
+ * Encoded SEQUENCE made of three parts: the certificate info, the signature algorithm and the signature.
  */
 class Pkcs6ExtendedCertificate extends AsnDecoder {
 
-    Pkcs6ExtendedCertificateInfo headerSection = new Pkcs6ExtendedCertificateInfo();
-    DefaultBase questions = new DefaultBase();
-    AsnBitString answers = new AsnBitString();
+    Pkcs6ExtendedCertificateInfo certificateInfo = new Pkcs6ExtendedCertificateInfo();
+    DefaultBase signatureAlgorithm = new DefaultBase();
+    AsnBitString signature = new AsnBitString();
 
     /**
      * Default c'tor.
@@ -25,9 +25,9 @@ class Pkcs6ExtendedCertificate extends AsnDecoder {
     @Override
     public void writeTo(BerBuffer messageStream) throws ProviderException {
         BerBuffer fragmentStream = new BerBuffer();  // all the fragments of the message
-        headerSection.writeTo(fragmentStream);
-        questions.writeTo(fragmentStream);
-        answers.writeTo(fragmentStream);
+        certificateInfo.writeTo(fragmentStream);
+        signatureAlgorithm.writeTo(fragmentStream);
+        signature.writeTo(fragmentStream);
 
         fragmentStream.setTagNo(expectedTag);   // set as sequence
         messageStream.writeResult(fragmentStream.buildResult());
@@ -42,14 +42,14 @@ class Pkcs6ExtendedCertificate extends AsnDecoder {
      */
     @Override
     protected int decodeContent(byte[] messageBody, int startFrom) {
-        startFrom = headerSection.decode(messageBody, startFrom);
-        if (!headerSection.done) return startFrom;
+        startFrom = certificateInfo.decode(messageBody, startFrom);
+        if (!certificateInfo.done) return startFrom;
 
-        startFrom = questions.decode(messageBody, startFrom);
-        if (!questions.done) return startFrom;
+        startFrom = signatureAlgorithm.decode(messageBody, startFrom);
+        if (!signatureAlgorithm.done) return startFrom;
 
-        startFrom = answers.decode(messageBody, startFrom);
-        if (!answers.done) return startFrom;
+        startFrom = signature.decode(messageBody, startFrom);
+        if (!signature.done) return startFrom;
 
         return skipEndOfContents(messageBody, startFrom);
     }

@@ -1,15 +1,15 @@
 package SelveVik;
 
 /**
- * Array aggregate evaluated as a window; it requires ORDER BY and rejects framing and DISTINCT.
+ * RANK, or DENSE_RANK with denseRank, evaluated as a window; it requires ORDER BY and rejects framing and DISTINCT.
  */
 public class RankWindowEvaluator extends RecordBase {
 
-	private boolean useSqlArray;
+	private boolean denseRank;
 	
-	public RankWindowEvaluator(AggregateFunction source, ColumnDescriptor context, QueryExecutionContext connection, boolean useSqlArray) {
+	public RankWindowEvaluator(AggregateFunction source, ColumnDescriptor context, QueryExecutionContext connection, boolean denseRank) {
 		super(source, context, connection);
-		this.useSqlArray = useSqlArray;
+		this.denseRank = denseRank;
 	}
 	
 	@Override
@@ -30,9 +30,9 @@ public class RankWindowEvaluator extends RecordBase {
 	@Override
 	protected CountingState resolveArgument(ElementList items, int index, boolean isPartial) {
 		// When the index lies past the supplied items, a fresh accumulator is made, and its type
-		// depends on useSqlArray.
+		// depends on denseRank.
 		if (items.size() <= index) {
-			if (useSqlArray) {
+			if (denseRank) {
 				return new DenseRankState();
 			} else {
 				return new RankState();				

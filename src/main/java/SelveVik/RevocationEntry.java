@@ -115,7 +115,7 @@ class RevocationEntry extends BaseObject implements Cloneable
      *
      * @return The reason code.
      */
-    public int getRevocationTime()
+    public int getRevocationReasonCode()
     {
         return (revocationData.getRevocationReasonCode());
     }

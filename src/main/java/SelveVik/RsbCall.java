@@ -974,7 +974,7 @@ this.hasRecords = false;
     // this is to load data from a feed cache
     protected void loadInputItems(Context context) throws CodedException2
         {
-  	        FeedCache expressions = new FeedCache(RsbUtils.decodeText(this.feedPackage), this.opParam.evaluate(context));
+  	        FeedCache expressions = new FeedCache(RsbUtils.getParentDirName(this.feedPackage), this.opParam.evaluate(context));
 	        expressions.updateMode = FeedCache.CACHE_MODE_NONE;  	
         expressions.cacheMode = FeedCache.CACHE_MODE_LOAD;
         expressions.cacheFile = RsbUtils.hashPath(context, "", this.returnParam.evaluate(context));

@@ -32,7 +32,7 @@ public class RsbScriptHandler implements SenderListener, ExecutableScript
 			// The resolved path is kept as the file name, and its decoded form becomes the base
 			// URI used during execution.
 			fileName = NameUtil.resolvePath((Context) null, fName);
-			baseUri = NameUtil.decodeText(fileName);
+			baseUri = NameUtil.getParentDirName(fileName);
 		}
 		printOutput = null; printParent = null;
 	}

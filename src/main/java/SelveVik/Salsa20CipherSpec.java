@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Implements the ChaCha stream cipher.
+ * Implements the Salsa20 stream cipher.
  */
 public class Salsa20CipherSpec
 	extends BaseSession
@@ -15,7 +15,7 @@ public class Salsa20CipherSpec
   private int counterBits = 1;
 
 	/**
-	 * Default constructor which initializes the cipher (ChaCha20).
+	 * Default constructor which initializes the cipher (Salsa20).
 	 */
 	public Salsa20CipherSpec()
 	{

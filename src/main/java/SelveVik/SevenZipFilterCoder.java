@@ -31,7 +31,7 @@ class SevenZipFilterCoder
     }
 
     private void initCipher() {
-        long mid = getCoderInfo().dictionarySize;
+        long mid = getCoderInfo().methodId;
 
         if (mid == 50528515L) {
             cipher = new X86Filter();

@@ -981,7 +981,7 @@ class SevenZipReader {
                 longId = longId | (long) (id[numCodecsAlt - 1 - j] & 255) << (8 * j);
             }
 
-            LzmaHeader methodInfo = LzmaHeader.forDictionarySize(longId);
+            LzmaHeader methodInfo = LzmaHeader.forMethodId(longId);
             folder.entries.add(methodInfo);
 
             int numInStreams2;

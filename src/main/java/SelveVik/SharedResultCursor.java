@@ -3,10 +3,10 @@ package SelveVik;
 interface SharedResultCursor extends ResultRowCursor, ThrowingIntSupplier
 {
 
-	ParameterizedCommand findSession(String s)
+	ParameterizedCommand acquireCommand(String s)
 		throws Exception;
 
-	void addSession(ParameterizedCommand command);
+	void registerCommand(ParameterizedCommand command);
 
 	boolean isOpen()
 		throws Exception;

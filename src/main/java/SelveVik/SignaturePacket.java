@@ -457,7 +457,7 @@ class SignaturePacket extends PgpPacket {
 		return message.getCode();
 	}
 
-	public String getSignerUserId() {
+	public String getRevocationReason() {
 		if (getVersion() == 3) {
 			return "";
 		}

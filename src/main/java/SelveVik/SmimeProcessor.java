@@ -1039,7 +1039,7 @@ public class SmimeProcessor extends AbstractStore {
          if (holder.answer != null) {
             certificate = new CertStoreConfig(holder.answer.getEncoded());
          } else if (holder.ec != null) {
-            certificate = new CertStoreConfig(holder.ec.headerSection.bodySection.getEncoded());
+            certificate = new CertStoreConfig(holder.ec.certificateInfo.bodySection.getEncoded());
          }
 
          if (certificate != null) {

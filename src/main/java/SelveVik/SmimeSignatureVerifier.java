@@ -1267,24 +1267,24 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 Pkcs6ExtendedCertificate xcert = certInf.ec;
 
                 logMessage(logger, 2, action, "CMSVersion" +
-                    "      : " + xcert.headerSection.headerSection.decodedValue);
+                    "      : " + xcert.certificateInfo.headerSection.decodedValue);
 
-                logCertificate(logger, action, xcert.headerSection.bodySection);
+                logCertificate(logger, action, xcert.certificateInfo.bodySection);
 
                 logMessage(logger, 2, action,
                     "UnauthAttributes: " +
-                    StringUtil.toHex(xcert.headerSection.trailerSection.getEncoded()));
+                    StringUtil.toHex(xcert.certificateInfo.trailerSection.getEncoded()));
 
                 logMessage(logger, 2, action,
-                    "SignatureAlg    : " + xcert.questions.algorithm.oid +
+                    "SignatureAlg    : " + xcert.signatureAlgorithm.algorithm.oid +
                     " (" + CryptoUtil.oidToSignatureAlgorithm(
-                        xcert.questions.algorithm.oid) + ")");
+                        xcert.signatureAlgorithm.algorithm.oid) + ")");
 
                 logMessage(logger, 2, action,
                             "SignatureVal    : (" +
-                            xcert.answers.content.length +
+                            xcert.signature.content.length +
                             " bytes) " +
-                            StringUtil.toHex(xcert.answers.content));
+                            StringUtil.toHex(xcert.signature.content));
             }
 
             logMessage(logger, 2, action, "-----END " +
@@ -2126,7 +2126,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             else if (certInf.ec != null)
             {
                 // Obtain the extended certificate
-                cert = certInf.ec.headerSection.bodySection;
+                cert = certInf.ec.certificateInfo.bodySection;
 
                 // Add the certificate to the signer certs
                  certs.add(new CertificateEntry(cert.getEncoded()));

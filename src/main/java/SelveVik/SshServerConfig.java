@@ -808,8 +808,8 @@ public class SshServerConfig extends ConnectionServer{
   protected void onKeepAliveIntervalChanged(int ternaryAvg) {}
   
   @Override
-  protected SecureTcpClient createConnection(Socket socket, String remoteAddr) {
-    SSHServerConnection conn = new SSHServerConnection(this, socket, remoteAddr);
+  protected SecureTcpClient createConnection(Socket socket, String connectionId) {
+    SSHServerConnection conn = new SSHServerConnection(this, socket, connectionId);
     conn.setHostKey(certificate);
     conn.setAdditionalHostKeys(this.altSshCerts);
     conn.setCompressionAlgorithmList(getCompressionAlgorithms());

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.UUID;
 
 /**
- * Identifies a running task with a random UUID, plus the database and user taken from the routine
+ * Identifies a running task with a random UUID, plus the connection id and user taken from the routine
  * when it is created.
  */
 public class TaskDescriptor {
@@ -12,7 +12,7 @@ public class TaskDescriptor {
     public final DateTime startTime;
     public boolean running;
     public long affectedRows;
-    public final String database;
+    public final String connectionId;
     public final String user;
 
     public TaskDescriptor(final BaseStatement routine,
@@ -21,7 +21,7 @@ public class TaskDescriptor {
                 newUuid(), startTime, false, 0L);
     }
 
-    private TaskDescriptor(final Object source, final String database,
+    private TaskDescriptor(final Object source, final String connectionId,
             final String user, final String id,
             final DateTime startTime, final boolean running,
             final long affectedRows) {
@@ -30,7 +30,7 @@ public class TaskDescriptor {
         this.startTime = startTime;
         this.running = running;
         this.affectedRows = affectedRows;
-        this.database = database;
+        this.connectionId = connectionId;
         this.user = user;
     }
 
@@ -42,7 +42,7 @@ public class TaskDescriptor {
      * Shallow copy that keeps the same id, source and startTime references.
      */
     public TaskDescriptor copy() {
-        return new TaskDescriptor(this.source, this.database, this.user,
+        return new TaskDescriptor(this.source, this.connectionId, this.user,
                 this.id, this.startTime, this.running, this.affectedRows);
     }
 

@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Wraps a MessageHandler and forwards its status messages to an optional TripleDesEncryptorListener. Content
- * type is preset to "3DES".
+ * Wraps a MessageHandler and forwards its status messages to an optional TripleDesEncryptorListener. The S/MIME
+ * cipher is preset to "3DES".
  */
 public class TripleDesEncryptor implements MessageListener {
 	private MessageHandler engine;
@@ -33,48 +33,48 @@ public class TripleDesEncryptor implements MessageListener {
 			// afterwards.
 			this.engine.initializing = true;
 			this.engine.onStatus(false);
-			this.engine.setFromPartnerClassificationCode("");
-			this.engine.setIncludePrologueAndDtd(false);
-			this.engine.setToPartnerClassificationCode("");
-			this.engine.setTransactionCode("");
-			this.engine.setDispositionType("");
-			this.engine.setDigestAlgorithm("");
-			this.engine.setContentType("3DES");
-			this.engine.setAllowDifferentContentType("");
-			this.engine.setRequireSignature("");
-			this.engine.isSimulable(0);
-			this.engine.setFromPartnerId("");
-			this.engine.setToPartnerId("");
-			this.engine.setAs2From("");
-			this.engine.setAs2To("");
-			this.engine.setSubject("");
-			this.engine.setMessageId("");
-			this.engine.setServiceHeader("");
-			this.engine.setServiceName("");
-			this.engine.setServiceVersion("");
-			this.engine.setServiceCode("");
-			this.engine.setServiceOwner("");
-			this.engine.setRequireCompression(false);
-			this.engine.setServiceContact("");
-			this.engine.setServiceSuffix("");
-			this.engine.setServiceNote("");
-			this.engine.setServicePrefix("");
-			this.engine.setServiceGroup("");
-			this.engine.setServiceType("");
-			this.engine.setSignatureAlgorithm("");
-			this.engine.setNormalizeCrlf(false);
-			this.engine.isCrLfClean(new byte[0]);
+			this.engine.setActionCode("");
+			this.engine.setAuthorizationRequired(false);
+			this.engine.setBusinessActivity("");
+			this.engine.setCertPassword("");
+			this.engine.setCertStore("");
+			this.engine.setCertSubject("");
+			this.engine.setEncryptingAlgorithm("3DES");
+			this.engine.setEncryptionCert("");
+			this.engine.setEncryptionCertSubject("");
+			this.engine.setEncryptionType(0);
+			this.engine.setFromRole("");
+			this.engine.setFromService("");
+			this.engine.setGlobalUsageCode("");
+			this.engine.setInReplyToActionCode("");
+			this.engine.setInReplyToTrackingId("");
+			this.engine.setKnownInitiatingPartnerId("");
+			this.engine.setReceiverId("");
+			this.engine.setReceiverLocation("");
+			this.engine.setSenderId("");
+			this.engine.setSenderLocation("");
+			this.engine.setTrackingId("");
+			this.engine.setNonRepudiationRequired(false);
+			this.engine.setPayloadBindingId("");
+			this.engine.setPipCode("");
+			this.engine.setPipInstanceId("");
+			this.engine.setPipVersion("");
+			this.engine.setAttachmentFile("");
+			this.engine.setAttachmentContentType("");
+			this.engine.setAttachmentDescription("");
+			this.engine.setNonRepudiationOfReceiptRequired(false);
+			this.engine.setTransferredData(new byte[0]);
 			this.engine.addHeader("");
-			this.engine.setContentIdWithBrackets(false);
-			this.engine.setContentId("");
-			this.engine.setMessageText("");
-			this.engine.setTransactionId("");
-			this.engine.setRequireEncryption(false);
-			this.engine.setExpectedVersion("");
-			this.engine.setEncryptionAlgorithm("");
-			this.engine.setCompressionAlgorithm("");
-			this.engine.setServiceLabel("");
-			this.engine.setServiceDescription("");
+			this.engine.setUseOaep(false);
+			this.engine.setMessageDateTime("");
+			this.engine.setAttachmentContentId("");
+			this.engine.setServiceContentFile("");
+			this.engine.setSecureTransportRequired(false);
+			this.engine.setServiceContent("");
+			this.engine.setSignatureAlgorithm("");
+			this.engine.setStandardName("");
+			this.engine.setStandardVersion("");
+			this.engine.setToRole("");
 		} catch (ProviderException ex) {
 		}
 

@@ -83,10 +83,10 @@ class RnifSignedMessageTest {
 		assertTrue(headers.contains("multipart/signed"));
 
 		MessageHandler receiver = new MessageHandler(null, sync);
-		receiver.setAllowDifferentContentType(cert.toString());
+		receiver.setEncryptionCert(cert.toString());
 		receiver.getConfigValueByName("RequireSignature=true");
 		receiver.addHeader(headers);
-		receiver.isCrLfClean(body);
+		receiver.setTransferredData(body);
 		assertTrue(receiver.getConfigValueByName("ParsedServiceHeader").contains("<ServiceHeader>"));
 		byte[] digest = receiver.getConfigValueByName("MessageDigest").getBytes(StandardCharsets.ISO_8859_1);
 		assertEquals(sender.getConfigValueByName("MessageDigest").toLowerCase(), StringUtil.toHex(digest).toLowerCase());
@@ -95,10 +95,10 @@ class RnifSignedMessageTest {
 		int at = text.indexOf("order 42");
 		body[at + 6] = '3';
 		MessageHandler tampered = new MessageHandler(null, sync);
-		tampered.setAllowDifferentContentType(cert.toString());
+		tampered.setEncryptionCert(cert.toString());
 		tampered.getConfigValueByName("RequireSignature=true");
 		tampered.addHeader(headers);
-		tampered.isCrLfClean(body);
+		tampered.setTransferredData(body);
 		assertThrows(Exception.class, () -> tampered.getConfigValueByName("ParsedServiceHeader"));
 	}
 
