@@ -22,7 +22,7 @@ public class FileTransferSession extends ScriptSession
   private MarkedPair markedPair;
   private FlaggedPair flaggedPair;
   private SessionState3 sessionState;
-  private CryptoPair cryptoPair;
+  private FileTransferBoxClient cryptoPair;
   private TransferTask transferTask;
   private CachedEntry cachedEntry;
   private PairedSession pairedSession;
@@ -418,7 +418,7 @@ public class FileTransferSession extends ScriptSession
         if (cryptoPair == null)
         {
           ReadinessGate gate = new ReadinessGate(this);
-          cryptoPair = new CryptoPair(gate, syncObject);
+          cryptoPair = new FileTransferBoxClient(gate, syncObject);
           gate.setTarget(cryptoPair);
         }
         return cryptoPair.getConfigValue(accessor);

@@ -5,14 +5,14 @@ package SelveVik;
  */
 class ReadinessGate extends ForwardingEventListener implements SelectionListener
 {
-	private CryptoPair target;
+	private FileTransferBoxClient target;
 
 	public ReadinessGate(FileTransferSession p1)
 	{
 		super(p1);
 	}
 
-	public void setTarget(CryptoPair p1)
+	public void setTarget(FileTransferBoxClient p1)
 	{
 		this.target = p1;
 	}

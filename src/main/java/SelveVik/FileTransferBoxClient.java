@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Pairs two objects for the base connection and records whether setup failed.
  */
-class CryptoPair extends BoxConnection
+class FileTransferBoxClient extends BoxConnection
 {
-	public CryptoPair(Object first, Object second)
+	public FileTransferBoxClient(Object first, Object second)
 	{
 		super(first, second);
 	}
