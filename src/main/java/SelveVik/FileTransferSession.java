@@ -24,7 +24,7 @@ public class FileTransferSession extends ScriptSession
   private SessionState3 sessionState;
   private FileTransferBoxClient cryptoPair;
   private TransferTask transferTask;
-  private CachedEntry cachedEntry;
+  private FileTransferDropboxClient cachedEntry;
   private PairedSession pairedSession;
   private ListenerHolder listenerHolder;
   private ExecutionState executionState;
@@ -428,7 +428,7 @@ public class FileTransferSession extends ScriptSession
         if (cachedEntry == null)
         {
           OwnedTask owned = new OwnedTask(this);
-          cachedEntry = new CachedEntry(owned, syncObject, this);
+          cachedEntry = new FileTransferDropboxClient(owned, syncObject, this);
           owned.setOwner(cachedEntry);
         }
         return cachedEntry.getConfigValue(accessor);

@@ -2,16 +2,16 @@ package SelveVik;
 
 /**
  * A ArchiveEventListener that is suppressed while its
- * CachedEntry owner is set and not enabled.
+ * FileTransferDropboxClient owner is set and not enabled.
  */
 class OwnedTask extends ForwardingEventListener implements ArchiveEventListener {
-	private CachedEntry owner;
+	private FileTransferDropboxClient owner;
 	
 	public OwnedTask(FileTransferSession target) {
 		super(target);
 	}
 	
-	public void setOwner(CachedEntry owner) {
+	public void setOwner(FileTransferDropboxClient owner) {
 		this.owner = owner;
 	}
 	

@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * Holds the session it belongs to next to the cached key and value.
  */
-class CachedEntry extends DropboxClient {
+class FileTransferDropboxClient extends DropboxClient {
 	private FileTransferSession owner;
 
-	public CachedEntry(Object key, Object value, FileTransferSession owner) {
+	public FileTransferDropboxClient(Object key, Object value, FileTransferSession owner) {
 		super(key, value);
 		this.owner = owner;
 	}
