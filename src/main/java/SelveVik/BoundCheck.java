@@ -2,12 +2,12 @@ package SelveVik;
 
 class BoundCheck extends ForwardingEventListener implements FlagListener
 {
-  private PairedSession pairedSession;
+  private FileTransferGoogleDriveClient pairedSession;
   public BoundCheck(FileTransferSession routeObj)
   {
     super(routeObj);
   }
-  public void setSession(PairedSession ps)
+  public void setSession(FileTransferGoogleDriveClient ps)
   {
     pairedSession = ps;
   }
@@ -16,7 +16,7 @@ class BoundCheck extends ForwardingEventListener implements FlagListener
   {
     return (pairedSession != null && !pairedSession.isBound());
   }
-  public void setTarget(PairedSession ps)
+  public void setTarget(FileTransferGoogleDriveClient ps)
   {
     setSession(ps);
   }

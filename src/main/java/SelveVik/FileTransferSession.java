@@ -25,7 +25,7 @@ public class FileTransferSession extends ScriptSession
   private FileTransferBoxClient cryptoPair;
   private TransferTask transferTask;
   private FileTransferDropboxClient cachedEntry;
-  private PairedSession pairedSession;
+  private FileTransferGoogleDriveClient pairedSession;
   private ListenerHolder listenerHolder;
   private ExecutionState executionState;
   private KeyedPair keyedPair;
@@ -438,7 +438,7 @@ public class FileTransferSession extends ScriptSession
         if (pairedSession == null)
         {
           BoundCheck check = new BoundCheck(this);
-          pairedSession = new PairedSession(check, syncObject, this);
+          pairedSession = new FileTransferGoogleDriveClient(check, syncObject, this);
           check.setTarget(pairedSession);
         }
         return pairedSession.getConfigValue(accessor);

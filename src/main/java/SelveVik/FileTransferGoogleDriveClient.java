@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A connection between two peers that keeps a reference to its owning session.
  */
-class PairedSession extends DriveFileConnection {
+class FileTransferGoogleDriveClient extends DriveFileConnection {
 
     private FileTransferSession owner;
 
@@ -12,7 +12,7 @@ class PairedSession extends DriveFileConnection {
 
     public boolean closed;
 
-    public PairedSession(Object peer1, Object peer2, FileTransferSession owner) {
+    public FileTransferGoogleDriveClient(Object peer1, Object peer2, FileTransferSession owner) {
         super(peer1, peer2);
         this.owner = owner;
         this.closed = false;
