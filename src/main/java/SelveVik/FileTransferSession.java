@@ -30,7 +30,7 @@ public class FileTransferSession extends ScriptSession
   private ExecutionState executionState;
   private KeyedPair keyedPair;
   private HeaderEntry headerEntry;
-  private ResourceIndexField resourceIndexField;
+  private FileTransferOneDriveClient resourceIndexField;
   private TransferConfig transferConfig;
   private ResettableBuffers buffers;
   private boolean transferEventOnly;
@@ -448,7 +448,7 @@ public class FileTransferSession extends ScriptSession
         if (resourceIndexField == null)
         {
           OwnedTask2 owned = new OwnedTask2(this);
-          resourceIndexField = new ResourceIndexField(owned, syncObject, this);
+          resourceIndexField = new FileTransferOneDriveClient(owned, syncObject, this);
           owned.setOwner(resourceIndexField);
         }
         return resourceIndexField.getConfigValue(accessor);

@@ -2,17 +2,17 @@ package SelveVik;
 
 /**
  * An event listener forwarder which is associated with an owning
- * {@link ResourceIndexField}.
+ * {@link FileTransferOneDriveClient}.
  */
 class OwnedTask2 extends ForwardingEventListener implements CellFlagWriter {
 
-    private ResourceIndexField owner;
+    private FileTransferOneDriveClient owner;
 
     public OwnedTask2(FileTransferSession route) {
         super(route);
     }
 
-    public void setOwner(ResourceIndexField owner) {
+    public void setOwner(FileTransferOneDriveClient owner) {
         this.owner = owner;
     }
 

@@ -5,7 +5,7 @@ package SelveVik;
  * field: reading it returns the last stored index, writing it
  * stores a new one.
  */
-class ResourceIndexField extends GraphDriveConnector {
+class FileTransferOneDriveClient extends GraphDriveConnector {
 	private FileTransferSession resource = null;
 	private int lastIndex = 0;
 
@@ -14,7 +14,7 @@ class ResourceIndexField extends GraphDriveConnector {
 	 * 
 	 * @param resource The route.
 	 */
-	public ResourceIndexField(Object batchInterval, Object alias, FileTransferSession resource) {
+	public FileTransferOneDriveClient(Object batchInterval, Object alias, FileTransferSession resource) {
 		super(batchInterval, alias);
 		this.resource = resource;
 		// -1 means no index has been stored yet; a bare read returns "-1".
