@@ -19,7 +19,7 @@ public class FileTransferSession extends ScriptSession
   private long lastTransferTime;
   private int busyCount;
   private VectorBuffers vectorBuffers;
-  private MarkedPair markedPair;
+  private FileTransferAzureBlobClient markedPair;
   private FlaggedPair flaggedPair;
   private SessionState3 sessionState;
   private FileTransferBoxClient cryptoPair;
@@ -458,7 +458,7 @@ public class FileTransferSession extends ScriptSession
         if (markedPair == null)
         {
           OwnableTask ownable = new OwnableTask(this);
-          markedPair = new MarkedPair(ownable, syncObject);
+          markedPair = new FileTransferAzureBlobClient(ownable, syncObject);
           ownable.setOwner(markedPair);
         }
         return markedPair.getConfigValue(accessor);

@@ -3,13 +3,13 @@ package SelveVik;
 class OwnableTask extends ForwardingEventListener
     implements RangeFlagSetter {
 
-  private MarkedPair owner;
+  private FileTransferAzureBlobClient owner;
 
   public OwnableTask(FileTransferSession target) {
     super(target);
   }
 
-  public void setOwner(MarkedPair owner) {
+  public void setOwner(FileTransferAzureBlobClient owner) {
     this.owner = owner;
   }
 

@@ -1,12 +1,12 @@
 package SelveVik;
 
-class MarkedPair extends BlobContainerClient {
+class FileTransferAzureBlobClient extends BlobContainerClient {
 	/**
 	 * Starts unmarked and can be set by any caller, since the field is public.
 	 */
 	public boolean marked = false;
 
-	public MarkedPair(Object a, Object b) {
+	public FileTransferAzureBlobClient(Object a, Object b) {
 		super(a, b);
-	} // MarkedPair
+	} // FileTransferAzureBlobClient
 }
