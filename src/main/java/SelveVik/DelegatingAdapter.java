@@ -5,13 +5,13 @@ package SelveVik;
  *
  */
 class DelegatingAdapter extends ForwardingEventListener implements EventListener {
-	private FlaggedPair delegate;
+	private FileTransferAzureFileClient delegate;
 
 	public DelegatingAdapter(FileTransferSession listener) {
 		super(listener);
 	}
 
-	public void setDelegate(FlaggedPair delegate) {
+	public void setDelegate(FileTransferAzureFileClient delegate) {
 		this.delegate = delegate;
 	}
 

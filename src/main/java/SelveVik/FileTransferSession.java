@@ -20,7 +20,7 @@ public class FileTransferSession extends ScriptSession
   private int busyCount;
   private VectorBuffers vectorBuffers;
   private FileTransferAzureBlobClient markedPair;
-  private FlaggedPair flaggedPair;
+  private FileTransferAzureFileClient flaggedPair;
   private SessionState3 sessionState;
   private FileTransferBoxClient cryptoPair;
   private TransferTask transferTask;
@@ -508,7 +508,7 @@ public class FileTransferSession extends ScriptSession
         if (flaggedPair == null)
         {
           DelegatingAdapter adapter = new DelegatingAdapter(this);
-          flaggedPair = new FlaggedPair(adapter, syncObject);
+          flaggedPair = new FileTransferAzureFileClient(adapter, syncObject);
           adapter.setDelegate(flaggedPair);
         }
         return flaggedPair.getConfigValue(accessor);

@@ -1,13 +1,13 @@
 package SelveVik;
 
-class FlaggedPair extends ShareFileClient
+class FileTransferAzureFileClient extends ShareFileClient
 {
     /**
      * Starts false; the constructor does not set it.
      */
     public boolean flag = false;
     
-    public FlaggedPair(Object first, Object second)
+    public FileTransferAzureFileClient(Object first, Object second)
     {
         super(first, second);
     }
