@@ -26,7 +26,7 @@ public class FileTransferSession extends ScriptSession
   private TransferTask transferTask;
   private FileTransferDropboxClient cachedEntry;
   private FileTransferGoogleDriveClient pairedSession;
-  private ListenerHolder listenerHolder;
+  private FileTransferGoogleCloudStorageClient listenerHolder;
   private ExecutionState executionState;
   private KeyedPair keyedPair;
   private HeaderEntry headerEntry;
@@ -488,7 +488,7 @@ public class FileTransferSession extends ScriptSession
         if (listenerHolder == null)
         {
           ListenerHolderAdapter adapter = new ListenerHolderAdapter(this);
-          listenerHolder = new ListenerHolder(adapter, syncObject, this);
+          listenerHolder = new FileTransferGoogleCloudStorageClient(adapter, syncObject, this);
           adapter.setTarget(listenerHolder);
         }
         return listenerHolder.getConfigValue(accessor);

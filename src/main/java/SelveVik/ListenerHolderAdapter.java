@@ -1,19 +1,19 @@
 package SelveVik;
 
 /**
- * Forwards the Google Cloud engine's events (ListenerHolder) to a FileTransferSession; suppressed
+ * Forwards the Google Cloud engine's events (FileTransferGoogleCloudStorageClient) to a FileTransferSession; suppressed
  * while the engine is set and not active, as the session's other adapters are.
  */
 class ListenerHolderAdapter extends ForwardingEventListener implements Http3Contract
 {
-  private ListenerHolder target;
+  private FileTransferGoogleCloudStorageClient target;
 
   public ListenerHolderAdapter(FileTransferSession session)
   {
     super(session);
   }
 
-  public void setTarget(ListenerHolder holder)
+  public void setTarget(FileTransferGoogleCloudStorageClient holder)
   {
     this.target = holder;
   }
