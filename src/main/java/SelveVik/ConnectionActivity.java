@@ -5,14 +5,14 @@ package SelveVik;
  */
 class ConnectionActivity extends ForwardingEventListener implements TransferListener
 {
-  private ExecutionState owner;
+  private FileTransferHdfsClient owner;
 
   public ConnectionActivity(FileTransferSession client)
   {
     super(client);
   }
 
-  public void setOwner(ExecutionState owner)
+  public void setOwner(FileTransferHdfsClient owner)
   {
     this.owner = owner;
   }

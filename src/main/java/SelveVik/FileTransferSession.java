@@ -27,7 +27,7 @@ public class FileTransferSession extends ScriptSession
   private FileTransferDropboxClient cachedEntry;
   private FileTransferGoogleDriveClient pairedSession;
   private FileTransferGoogleCloudStorageClient listenerHolder;
-  private ExecutionState executionState;
+  private FileTransferHdfsClient executionState;
   private KeyedPair keyedPair;
   private HeaderEntry headerEntry;
   private FileTransferOneDriveClient resourceIndexField;
@@ -498,7 +498,7 @@ public class FileTransferSession extends ScriptSession
         if (executionState == null)
         {
           ConnectionActivity activity = new ConnectionActivity(this);
-          executionState = new ExecutionState(activity, syncObject, this);
+          executionState = new FileTransferHdfsClient(activity, syncObject, this);
           activity.setOwner(executionState);
         }
         return executionState.getConfigValue(accessor);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Holds a state machine, a parameter buffer and the listener handed in at construction.
  */
-class ExecutionState extends HdfsWebConnection
+class FileTransferHdfsClient extends HdfsWebConnection
 {
 	private StateMachine stateMachine = new StateMachine();
 	private FileTransferSession listener;
@@ -11,7 +11,7 @@ class ExecutionState extends HdfsWebConnection
 	private TextBuffer parameters = new TextBuffer();
 
 
-	public ExecutionState(Object owner, Object value, FileTransferSession listener) {
+	public FileTransferHdfsClient(Object owner, Object value, FileTransferSession listener) {
 		super(owner, value);
 		this.listener = listener;
     }
