@@ -28,7 +28,7 @@ public class FileTransferSession extends ScriptSession
   private FileTransferGoogleDriveClient pairedSession;
   private FileTransferGoogleCloudStorageClient listenerHolder;
   private FileTransferHdfsClient executionState;
-  private KeyedPair keyedPair;
+  private FileTransferIbmCloudStorageClient keyedPair;
   private HeaderEntry headerEntry;
   private FileTransferOneDriveClient resourceIndexField;
   private TransferConfig transferConfig;
@@ -528,7 +528,7 @@ public class FileTransferSession extends ScriptSession
         if (keyedPair == null)
         {
           ObjectBinding binding = new ObjectBinding(this);
-          keyedPair = new KeyedPair(binding, syncObject, this);
+          keyedPair = new FileTransferIbmCloudStorageClient(binding, syncObject, this);
           binding.setTarget(keyedPair);
         }
         return keyedPair.getConfigValue(accessor);
