@@ -29,7 +29,7 @@ public class FileTransferSession extends ScriptSession
   private FileTransferGoogleCloudStorageClient listenerHolder;
   private FileTransferHdfsClient executionState;
   private FileTransferIbmCloudStorageClient keyedPair;
-  private HeaderEntry headerEntry;
+  private FileTransferLinodeClient headerEntry;
   private FileTransferOneDriveClient resourceIndexField;
   private TransferConfig transferConfig;
   private ResettableBuffers buffers;
@@ -538,7 +538,7 @@ public class FileTransferSession extends ScriptSession
         if (headerEntry == null)
         {
           ConnectionFactory2 factory = new ConnectionFactory2(this);
-          headerEntry = new HeaderEntry(factory, syncObject, this);
+          headerEntry = new FileTransferLinodeClient(factory, syncObject, this);
           factory.setTarget(headerEntry);
         }
         return headerEntry.getConfigValue(accessor);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Pairs a cached key and value with the session that owns it.
  */
-class HeaderEntry extends StatementCache {
+class FileTransferLinodeClient extends StatementCache {
 
     /**
     	The session that owns this entry.
@@ -18,7 +18,7 @@ class HeaderEntry extends StatementCache {
         @param value The data value for the entry.
         @param owner The session that owns this entry.
      */
-    public HeaderEntry (Object key, Object value, FileTransferSession owner) {
+    public FileTransferLinodeClient (Object key, Object value, FileTransferSession owner) {
         super (key, value);
         this.owner = owner;
     }
