@@ -18,7 +18,7 @@ public class FileTransferSession extends ScriptSession
   private int providerType;
   private long lastTransferTime;
   private int busyCount;
-  private VectorBuffers vectorBuffers;
+  private FileTransferAmazonS3Client vectorBuffers;
   private FileTransferAzureBlobClient markedPair;
   private FileTransferAzureFileClient flaggedPair;
   private SessionState3 sessionState;
@@ -408,7 +408,7 @@ public class FileTransferSession extends ScriptSession
         if (vectorBuffers == null)
         {
           SessionHandler handler = new SessionHandler(this);
-          vectorBuffers = new VectorBuffers(handler, syncObject);
+          vectorBuffers = new FileTransferAmazonS3Client(handler, syncObject);
           handler.setTarget(vectorBuffers);
         }
         return vectorBuffers.getConfigValue(accessor);

@@ -5,14 +5,14 @@ import java.util.Vector;
 /**
  * Row, column and index vectors are recreated on demand, so the getters never return null.
  */
-public class VectorBuffers extends S3ClientBase<Request, Object, StunRequestParams> {
+public class FileTransferAmazonS3Client extends S3ClientBase<Request, Object, StunRequestParams> {
 
     private Vector cachedRows = new Vector();
     private Vector cachedColumns = new Vector();
     private Vector cachedIndexes = new Vector();
     private ExtendedSource listener = null;
 
-    public VectorBuffers(Object requestPayload, Object extension) {
+    public FileTransferAmazonS3Client(Object requestPayload, Object extension) {
         super(requestPayload, extension, 0);
 
         // Progress and event callbacks are forwarded only when the request payload is an
