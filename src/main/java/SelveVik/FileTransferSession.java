@@ -31,7 +31,7 @@ public class FileTransferSession extends ScriptSession
   private FileTransferIbmCloudStorageClient keyedPair;
   private FileTransferLinodeClient headerEntry;
   private FileTransferOneDriveClient resourceIndexField;
-  private TransferConfig transferConfig;
+  private FileTransferWasabiClient transferConfig;
   private ResettableBuffers buffers;
   private boolean transferEventOnly;
   private PacketBuffer fileMask;
@@ -468,7 +468,7 @@ public class FileTransferSession extends ScriptSession
         if (transferConfig == null)
         {
           EngineBinder binder = new EngineBinder(this);
-          transferConfig = new TransferConfig(binder, syncObject);
+          transferConfig = new FileTransferWasabiClient(binder, syncObject);
           binder.setTarget(transferConfig);
         }
         return transferConfig.getConfigValue(accessor);

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-public class TransferConfig extends S3ClientBase<Request, Object, StunRequestParams> {
+public class FileTransferWasabiClient extends S3ClientBase<Request, Object, StunRequestParams> {
 	
 	private Vector queuedRequests = new Vector();
 	private Vector activeRequests = new Vector();
@@ -18,14 +18,14 @@ public class TransferConfig extends S3ClientBase<Request, Object, StunRequestPar
 	private ProtocolListener listener = null;
 
 	/**
-	 * Constructs a new TransferConfig
+	 * Constructs a new FileTransferWasabiClient
 	 * 
 	 * @param clientHandle
 	 *            used as the listener when it is a ProtocolListener
 	 * @param transferHandleId
 	 *            passed on to the base class
 	 */
-	public TransferConfig(Object clientHandle, Object transferHandleId) {
+	public FileTransferWasabiClient(Object clientHandle, Object transferHandleId) {
 		// A client handle that is a ProtocolListener also receives the progress and event
 		// callbacks.
 		super(clientHandle, transferHandleId, 3);
