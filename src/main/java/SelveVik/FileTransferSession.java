@@ -23,7 +23,7 @@ public class FileTransferSession extends ScriptSession
   private FileTransferAzureFileClient flaggedPair;
   private SessionState3 sessionState;
   private FileTransferBoxClient cryptoPair;
-  private TransferTask transferTask;
+  private FileTransferDigitalOceanClient transferTask;
   private FileTransferDropboxClient cachedEntry;
   private FileTransferGoogleDriveClient pairedSession;
   private FileTransferGoogleCloudStorageClient listenerHolder;
@@ -478,7 +478,7 @@ public class FileTransferSession extends ScriptSession
         if (transferTask == null)
         {
           ServerTaskAdapter adapter = new ServerTaskAdapter(this);
-          transferTask = new TransferTask(adapter, syncObject);
+          transferTask = new FileTransferDigitalOceanClient(adapter, syncObject);
           adapter.setTarget(transferTask);
         }
         return transferTask.getConfigValue(accessor);

@@ -6,14 +6,14 @@ import java.util.Vector;
  * Transfer client that forwards progress and record events to the listener only when it implements
  * ResultReporter (TransferListener with the flags event); otherwise events are dropped.
  */
-public class TransferTask extends
+public class FileTransferDigitalOceanClient extends
         S3ClientBase<Request, Object, StunRequestParams> {
     private Vector uploadedParts = new Vector();
     private Vector failedParts = new Vector();
     private Vector pendingParts = new Vector();
     private ResultReporter listener = null;
 
-    public TransferTask(Object listener, Object settings) {
+    public FileTransferDigitalOceanClient(Object listener, Object settings) {
         super(listener, settings, 1);
         if (listener instanceof ResultReporter)
             this.listener = (ResultReporter) listener;
