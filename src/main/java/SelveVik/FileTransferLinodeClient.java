@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Pairs a cached key and value with the session that owns it.
  */
-class FileTransferLinodeClient extends StatementCache {
+class FileTransferLinodeClient extends LinodeStorageClient {
 
     /**
     	The session that owns this entry.

@@ -6,14 +6,14 @@ import java.util.Vector;
  * Forwards progress and events to the parameters object when it is a PathNodeView, otherwise
  * ignores them.
  */
-public class StatementCache extends S3ClientBase<Request, Object, StunRequestParams>
+public class LinodeStorageClient extends S3ClientBase<Request, Object, StunRequestParams>
 {
   private Vector pendingEntries;
   private Vector pendingKeys;
   private Vector pendingValues;
   private PathNodeView listener;
 
-  public StatementCache(Object parameters, Object options) {
+  public LinodeStorageClient(Object parameters, Object options) {
     super(parameters, options, 9);
     this.pendingEntries = new Vector();
     this.pendingKeys = new Vector();
