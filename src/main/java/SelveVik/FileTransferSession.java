@@ -407,7 +407,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (vectorBuffers == null)
         {
-          SessionHandler handler = new SessionHandler(this);
+          FileTransferAmazonS3EventForwarder handler = new FileTransferAmazonS3EventForwarder(this);
           vectorBuffers = new FileTransferAmazonS3Client(handler, syncObject);
           handler.setTarget(vectorBuffers);
         }
