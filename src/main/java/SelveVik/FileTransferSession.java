@@ -417,7 +417,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (cryptoPair == null)
         {
-          ReadinessGate gate = new ReadinessGate(this);
+          FileTransferBoxEventForwarder gate = new FileTransferBoxEventForwarder(this);
           cryptoPair = new FileTransferBoxClient(gate, syncObject);
           gate.setTarget(cryptoPair);
         }

@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Forwards events only while the target pair is ready; with no target set, nothing is suppressed.
  */
-class ReadinessGate extends ForwardingEventListener implements SelectionListener
+class FileTransferBoxEventForwarder extends ForwardingEventListener implements SelectionListener
 {
 	private FileTransferBoxClient target;
 
-	public ReadinessGate(FileTransferSession p1)
+	public FileTransferBoxEventForwarder(FileTransferSession p1)
 	{
 		super(p1);
 	}
