@@ -427,7 +427,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (cachedEntry == null)
         {
-          OwnedTask owned = new OwnedTask(this);
+          FileTransferDropboxEventForwarder owned = new FileTransferDropboxEventForwarder(this);
           cachedEntry = new FileTransferDropboxClient(owned, syncObject, this);
           owned.setOwner(cachedEntry);
         }

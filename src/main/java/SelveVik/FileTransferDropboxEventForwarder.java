@@ -4,10 +4,10 @@ package SelveVik;
  * A ArchiveEventListener that is suppressed while its
  * FileTransferDropboxClient owner is set and not enabled.
  */
-class OwnedTask extends ForwardingEventListener implements ArchiveEventListener {
+class FileTransferDropboxEventForwarder extends ForwardingEventListener implements ArchiveEventListener {
 	private FileTransferDropboxClient owner;
 	
-	public OwnedTask(FileTransferSession target) {
+	public FileTransferDropboxEventForwarder(FileTransferSession target) {
 		super(target);
 	}
 	
