@@ -437,7 +437,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (pairedSession == null)
         {
-          BoundCheck check = new BoundCheck(this);
+          FileTransferGoogleDriveEventForwarder check = new FileTransferGoogleDriveEventForwarder(this);
           pairedSession = new FileTransferGoogleDriveClient(check, syncObject, this);
           check.setTarget(pairedSession);
         }

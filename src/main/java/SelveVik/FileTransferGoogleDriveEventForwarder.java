@@ -1,9 +1,9 @@
 package SelveVik;
 
-class BoundCheck extends ForwardingEventListener implements FlagListener
+class FileTransferGoogleDriveEventForwarder extends ForwardingEventListener implements FlagListener
 {
   private FileTransferGoogleDriveClient pairedSession;
-  public BoundCheck(FileTransferSession routeObj)
+  public FileTransferGoogleDriveEventForwarder(FileTransferSession routeObj)
   {
     super(routeObj);
   }
