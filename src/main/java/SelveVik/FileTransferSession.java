@@ -447,7 +447,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (resourceIndexField == null)
         {
-          OwnedTask2 owned = new OwnedTask2(this);
+          FileTransferOneDriveEventForwarder owned = new FileTransferOneDriveEventForwarder(this);
           resourceIndexField = new FileTransferOneDriveClient(owned, syncObject, this);
           owned.setOwner(resourceIndexField);
         }

@@ -4,11 +4,11 @@ package SelveVik;
  * An event listener forwarder which is associated with an owning
  * {@link FileTransferOneDriveClient}.
  */
-class OwnedTask2 extends ForwardingEventListener implements CellFlagWriter {
+class FileTransferOneDriveEventForwarder extends ForwardingEventListener implements CellFlagWriter {
 
     private FileTransferOneDriveClient owner;
 
-    public OwnedTask2(FileTransferSession route) {
+    public FileTransferOneDriveEventForwarder(FileTransferSession route) {
         super(route);
     }
 
