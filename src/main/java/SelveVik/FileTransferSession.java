@@ -457,7 +457,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (markedPair == null)
         {
-          OwnableTask ownable = new OwnableTask(this);
+          FileTransferAzureBlobEventForwarder ownable = new FileTransferAzureBlobEventForwarder(this);
           markedPair = new FileTransferAzureBlobClient(ownable, syncObject);
           ownable.setOwner(markedPair);
         }

@@ -1,11 +1,11 @@
 package SelveVik;
 
-class OwnableTask extends ForwardingEventListener
+class FileTransferAzureBlobEventForwarder extends ForwardingEventListener
     implements RangeFlagSetter {
 
   private FileTransferAzureBlobClient owner;
 
-  public OwnableTask(FileTransferSession target) {
+  public FileTransferAzureBlobEventForwarder(FileTransferSession target) {
     super(target);
   }
 
