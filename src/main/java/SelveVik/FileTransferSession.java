@@ -467,7 +467,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (transferConfig == null)
         {
-          EngineBinder binder = new EngineBinder(this);
+          FileTransferWasabiEventForwarder binder = new FileTransferWasabiEventForwarder(this);
           transferConfig = new FileTransferWasabiClient(binder, syncObject);
           binder.setTarget(transferConfig);
         }

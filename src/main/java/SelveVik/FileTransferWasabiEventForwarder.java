@@ -1,0 +1,14 @@
+package SelveVik;
+
+/**
+ * All behaviour comes from ListenerBase; this class only supplies the route.
+ */
+class FileTransferWasabiEventForwarder extends ListenerBase<Request, Object, StunRequestParams> implements ProtocolListener
+{
+
+    public FileTransferWasabiEventForwarder(FileTransferSession route)
+    {
+        super(route);
+    }
+
+}
