@@ -477,7 +477,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (transferTask == null)
         {
-          ServerTaskAdapter adapter = new ServerTaskAdapter(this);
+          FileTransferDigitalOceanEventForwarder adapter = new FileTransferDigitalOceanEventForwarder(this);
           transferTask = new FileTransferDigitalOceanClient(adapter, syncObject);
           adapter.setTarget(transferTask);
         }

@@ -1,0 +1,13 @@
+package SelveVik;
+
+/**
+ * Adapts a FileTransferSession to ResultReporter (TransferListener and the flags event) through ListenerBase.
+ */
+class FileTransferDigitalOceanEventForwarder extends ListenerBase<Request, Object, StunRequestParams> implements ResultReporter
+{
+    public FileTransferDigitalOceanEventForwarder(FileTransferSession task)
+    {
+        super(task);
+    } 
+    
+}
