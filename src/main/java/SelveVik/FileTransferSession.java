@@ -487,7 +487,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (listenerHolder == null)
         {
-          ListenerHolderAdapter adapter = new ListenerHolderAdapter(this);
+          FileTransferGoogleCloudStorageEventForwarder adapter = new FileTransferGoogleCloudStorageEventForwarder(this);
           listenerHolder = new FileTransferGoogleCloudStorageClient(adapter, syncObject, this);
           adapter.setTarget(listenerHolder);
         }

@@ -4,11 +4,11 @@ package SelveVik;
  * Forwards the Google Cloud engine's events (FileTransferGoogleCloudStorageClient) to a FileTransferSession; suppressed
  * while the engine is set and not active, as the session's other adapters are.
  */
-class ListenerHolderAdapter extends ForwardingEventListener implements Http3Contract
+class FileTransferGoogleCloudStorageEventForwarder extends ForwardingEventListener implements Http3Contract
 {
   private FileTransferGoogleCloudStorageClient target;
 
-  public ListenerHolderAdapter(FileTransferSession session)
+  public FileTransferGoogleCloudStorageEventForwarder(FileTransferSession session)
   {
     super(session);
   }
