@@ -497,7 +497,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (executionState == null)
         {
-          ConnectionActivity activity = new ConnectionActivity(this);
+          FileTransferHdfsEventForwarder activity = new FileTransferHdfsEventForwarder(this);
           executionState = new FileTransferHdfsClient(activity, syncObject, this);
           activity.setOwner(executionState);
         }

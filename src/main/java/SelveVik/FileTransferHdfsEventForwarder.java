@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * Forwards transfer events from the session and suppresses them while the owner is running.
  */
-class ConnectionActivity extends ForwardingEventListener implements TransferListener
+class FileTransferHdfsEventForwarder extends ForwardingEventListener implements TransferListener
 {
   private FileTransferHdfsClient owner;
 
-  public ConnectionActivity(FileTransferSession client)
+  public FileTransferHdfsEventForwarder(FileTransferSession client)
   {
     super(client);
   }
