@@ -507,7 +507,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (flaggedPair == null)
         {
-          DelegatingAdapter adapter = new DelegatingAdapter(this);
+          FileTransferAzureFileEventForwarder adapter = new FileTransferAzureFileEventForwarder(this);
           flaggedPair = new FileTransferAzureFileClient(adapter, syncObject);
           adapter.setDelegate(flaggedPair);
         }

@@ -4,10 +4,10 @@ package SelveVik;
  * A forwarding adapter that is suppressed while its delegate is set and not active.<p>
  *
  */
-class DelegatingAdapter extends ForwardingEventListener implements EventListener {
+class FileTransferAzureFileEventForwarder extends ForwardingEventListener implements EventListener {
 	private FileTransferAzureFileClient delegate;
 
-	public DelegatingAdapter(FileTransferSession listener) {
+	public FileTransferAzureFileEventForwarder(FileTransferSession listener) {
 		super(listener);
 	}
 
