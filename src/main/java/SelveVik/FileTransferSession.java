@@ -517,7 +517,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (sessionState == null)
         {
-          SessionStateAdapter adapter = new SessionStateAdapter(this);
+          FileTransferB2EventForwarder adapter = new FileTransferB2EventForwarder(this);
           sessionState = new SessionState3(adapter, syncObject);
           adapter.setDelegate(sessionState);
         }

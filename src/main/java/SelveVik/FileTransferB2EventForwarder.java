@@ -4,11 +4,11 @@ package SelveVik;
  * Forwards the B2 upload engine's events (SessionState3) to a FileTransferSession; suppressed while
  * the engine is set and not active, as the session's other adapters are.
  */
-class SessionStateAdapter extends ForwardingEventListener implements FlagListener
+class FileTransferB2EventForwarder extends ForwardingEventListener implements FlagListener
 {
 	private SessionState3 delegate;
 
-	public SessionStateAdapter(FileTransferSession listener)
+	public FileTransferB2EventForwarder(FileTransferSession listener)
 	{
 		super(listener);
 	}
