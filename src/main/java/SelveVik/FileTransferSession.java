@@ -527,7 +527,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (keyedPair == null)
         {
-          ObjectBinding binding = new ObjectBinding(this);
+          FileTransferIbmCloudStorageEventForwarder binding = new FileTransferIbmCloudStorageEventForwarder(this);
           keyedPair = new FileTransferIbmCloudStorageClient(binding, syncObject, this);
           binding.setTarget(keyedPair);
         }

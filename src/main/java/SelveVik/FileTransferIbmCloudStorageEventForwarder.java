@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Binds a FileTransferSession to the listener base with no behaviour of its own.
+ */
+class FileTransferIbmCloudStorageEventForwarder extends ListenerBase<Request, Object, StunRequestParams> implements Versioned 
+{
+	public FileTransferIbmCloudStorageEventForwarder(final FileTransferSession route) {
+		super(route);
+	}
+}
