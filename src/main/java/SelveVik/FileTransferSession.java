@@ -537,7 +537,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (headerEntry == null)
         {
-          ConnectionFactory2 factory = new ConnectionFactory2(this);
+          FileTransferLinodeEventForwarder factory = new FileTransferLinodeEventForwarder(this);
           headerEntry = new FileTransferLinodeClient(factory, syncObject, this);
           factory.setTarget(headerEntry);
         }

@@ -1,0 +1,10 @@
+package SelveVik;
+
+/**
+ * Adds no behaviour; all of it comes from ListenerBase with these type arguments.
+ */
+class FileTransferLinodeEventForwarder extends ListenerBase<Request, Object, StunRequestParams> implements PathNodeView {
+	public FileTransferLinodeEventForwarder(FileTransferSession fileTransferSession) {
+		super(fileTransferSession);
+	}
+}
