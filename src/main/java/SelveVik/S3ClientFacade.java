@@ -19,7 +19,7 @@ public class S3ClientFacade implements ResultReporter {
     super();
     m_listener = h;
     try {
-      m_client = new ResultCache(this, parent != null ? parent : this);
+      m_client = new S3Client(this, parent != null ? parent : this);
       m_client.initializing = true;
       m_client.setActive(false);
       m_client.setProxyHost("");
@@ -629,7 +629,7 @@ public class S3ClientFacade implements ResultReporter {
       m_listener.reportTransfer(id, size, length, data);
   }
 
-  private ResultCache m_client = null;
+  private S3Client m_client = null;
   private S3ClientListener m_listener = null;
 
   // The names SslConfigHelper calls.

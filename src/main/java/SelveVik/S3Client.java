@@ -6,14 +6,14 @@ import java.util.Vector;
  * Client that collects rows, warnings and errors, and forwards callbacks to its owner when the
  * owner is a ResultReporter.
  */
-public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams>
+public class S3Client extends S3ClientBase<Request, Object, StunRequestParams>
 {
   private Vector rows = new Vector();
   private Vector warnings = new Vector();
   private Vector errors = new Vector();
   private ResultReporter listener = null;
 
-  public ResultCache(Object owner, Object msgListener)
+  public S3Client(Object owner, Object msgListener)
   {
     super(owner, msgListener, 0);
 
