@@ -6,7 +6,7 @@ import java.util.Vector;
  * Connection to Box using the HTTP connector.
  *
  */
-public class BoxConnection extends JsonPathNode implements SelectionListener
+public class BoxConnection extends JsonPathNode implements BoxConnectionListener
 {
 	/**
 	 * OAuth endpoints for the Box service; they are set again on every reset after initialization.
@@ -18,7 +18,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 	private Vector requestHeaders = new Vector();
 	private Vector resourceInfos = new Vector();
 	private ByteStringBuilder digestBuffer = new ByteStringBuilder();
-	private SelectionListener delegate = null;
+	private BoxConnectionListener delegate = null;
 	private ContentSource oauthHelper;
 	private AuthHelper oauthClient;
 	/** Set at the end of the constructor; from then on resetState restores the OAuth endpoints. */
@@ -67,14 +67,14 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 	private PacketBuffer pendingText = new PacketBuffer();
 
 	/**
-	 * A data provider that is also a SelectionListener receives forwarded notifications.
+	 * A data provider that is also a BoxConnectionListener receives forwarded notifications.
 	 */
 	public BoxConnection(Object dataProvider, Object props)
 	{
 		super(dataProvider, props);
 
-		if (dataProvider instanceof SelectionListener)
-			this.delegate = (SelectionListener)dataProvider;
+		if (dataProvider instanceof BoxConnectionListener)
+			this.delegate = (BoxConnectionListener)dataProvider;
 
 		oauthHelper = new ContentSource(dataProvider, props);
 

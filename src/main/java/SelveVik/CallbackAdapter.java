@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Forwards every callback to an optional listener; with none, callbacks are dropped.
  */
-public class CallbackAdapter implements SelectionListener {
+public class CallbackAdapter implements BoxConnectionListener {
 
     private BoxConnection engine = null;
     private CallbackAdapterListener listener = null;

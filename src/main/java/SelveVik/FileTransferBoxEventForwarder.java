@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Forwards events only while the target pair is ready; with no target set, nothing is suppressed.
  */
-class FileTransferBoxEventForwarder extends ForwardingEventListener implements SelectionListener
+class FileTransferBoxEventForwarder extends ForwardingEventListener implements BoxConnectionListener
 {
 	private FileTransferBoxClient target;
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface SelectionListener extends MllpListener
+public interface BoxConnectionListener extends MllpListener
 {
     /**
      * Delivers a code, a value and a flag array.
