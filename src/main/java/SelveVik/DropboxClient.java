@@ -6,7 +6,7 @@ import java.util.Vector;
  * Dropbox API client built on the JSON path node; per-request options are kept here and cleared by
  * reset(), which calls resetOptions().
  */
-public class DropboxClient extends JsonPathNode implements ArchiveEventListener {
+public class DropboxClient extends JsonPathNode implements DropboxClientListener {
 	private QueryStats accountInfo = new QueryStats();
 	private Vector parameters = new Vector();
 	private Vector headers = new Vector();
@@ -56,7 +56,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	private PacketBuffer dropboxRootPath = new PacketBuffer();
 	private PacketBuffer dropboxNamespacePath = new PacketBuffer();
 	private PacketBuffer selectTeamUser = new PacketBuffer();
-	private ArchiveEventListener listener;
+	private DropboxClientListener listener;
 	/** Set at the end of the constructor; from then on resetOptions binds the OAuth helper again. */
 	private boolean initialized = false;
 	
@@ -68,8 +68,8 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		super(newProxy, manager);
 
 		listener = null;
-		if (newProxy instanceof ArchiveEventListener) {
-			listener = (ArchiveEventListener) newProxy;
+		if (newProxy instanceof DropboxClientListener) {
+			listener = (DropboxClientListener) newProxy;
 		}
 
 		// The OAuth helper is bound to the Dropbox authorize and token endpoints; resetOptions
@@ -662,7 +662,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		}
 	}
 
-	/** ArchiveEventListener's flags event, handed to the base's onFlags. */
+	/** DropboxClientListener's flags event, handed to the base's onFlags. */
 	public void onCell(int statusCode, int responseCode, boolean[] doNotSendFrontResponse) {
 		onFlags(statusCode, responseCode, doNotSendFrontResponse);
 	}

@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * A ArchiveEventListener that is suppressed while its
+ * A DropboxClientListener that is suppressed while its
  * FileTransferDropboxClient owner is set and not enabled.
  */
-class FileTransferDropboxEventForwarder extends ForwardingEventListener implements ArchiveEventListener {
+class FileTransferDropboxEventForwarder extends ForwardingEventListener implements DropboxClientListener {
 	private FileTransferDropboxClient owner;
 	
 	public FileTransferDropboxEventForwarder(FileTransferSession target) {

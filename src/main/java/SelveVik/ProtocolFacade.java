@@ -4,7 +4,7 @@ package SelveVik;
  * Adapter that owns a DropboxClient and forwards its events to an optional PacketWriter. Every
  * callback does nothing when no listener is set.
  */
-public class ProtocolFacade implements ArchiveEventListener {
+public class ProtocolFacade implements DropboxClientListener {
     private DropboxClient parser = null;
     private PacketWriter listener = null;
 
