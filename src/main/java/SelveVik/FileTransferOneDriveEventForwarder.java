@@ -4,7 +4,7 @@ package SelveVik;
  * An event listener forwarder which is associated with an owning
  * {@link FileTransferOneDriveClient}.
  */
-class FileTransferOneDriveEventForwarder extends ForwardingEventListener implements CellFlagWriter {
+class FileTransferOneDriveEventForwarder extends ForwardingEventListener implements GraphDriveConnectorListener {
 
     private FileTransferOneDriveClient owner;
 

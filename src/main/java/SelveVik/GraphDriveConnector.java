@@ -6,7 +6,7 @@ import java.util.Vector;
  * Drive connector for the Microsoft Graph endpoint; builds request URLs, carries OAuth or a
  * caller-set authorization, and runs chunked upload sessions.
  */
-public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter {
+public class GraphDriveConnector extends JsonPathNode implements GraphDriveConnectorListener {
     private Vector itemQueue;
     private Vector defaultQueryParams;
 
@@ -54,9 +54,9 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
 
     /**
      * Receives forwarded flag events; stays null unless the service object passed to the
-     * constructor implements CellFlagWriter.
+     * constructor implements GraphDriveConnectorListener.
      */
-    private CellFlagWriter listener = null;
+    private GraphDriveConnectorListener listener = null;
     private AuthHelper oauth;
     /** Set at the end of the constructor; from then on resetState restores the OAuth endpoints. */
     private boolean initialized = false;
@@ -102,8 +102,8 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
         pendingHeaders = new StringList();
         pendingValues = new StringList();
 
-        if (svc instanceof CellFlagWriter) {
-            listener = (CellFlagWriter) svc;
+        if (svc instanceof GraphDriveConnectorListener) {
+            listener = (GraphDriveConnectorListener) svc;
         }
 
         itemQueue = new Vector();

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Wraps a connection engine and forwards its events to an optional listener.
  */
-public class ServiceClient implements CellFlagWriter {
+public class ServiceClient implements GraphDriveConnectorListener {
 	/**
 	 * May stay null if construction throws, and the line after the try would then fail.
 	 */
