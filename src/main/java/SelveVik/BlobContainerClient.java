@@ -2,13 +2,13 @@ package SelveVik;
 
 import java.util.Vector;
 
-public class BlobContainerClient extends XPathNavigator implements RangeFlagSetter {
+public class BlobContainerClient extends XPathNavigator implements BlobContainerClientListener {
 
     public BlobContainerClient(Object parent, Object propertyHost) {
         super(parent, propertyHost);
-        // Flag callbacks are forwarded to the parent only if it implements RangeFlagSetter.
-        if (parent instanceof RangeFlagSetter) {
-            parentListener = (RangeFlagSetter) parent;
+        // Flag callbacks are forwarded to the parent only if it implements BlobContainerClientListener.
+        if (parent instanceof BlobContainerClientListener) {
+            parentListener = (BlobContainerClientListener) parent;
         }
 
         signer = new SharedKeySigner(propertyHost);
@@ -1045,7 +1045,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
     private PacketBuffer responseHeaderText = new PacketBuffer();
     private boolean useHttps;
     private boolean deletePermanently;
-    private RangeFlagSetter parentListener = null;
+    private BlobContainerClientListener parentListener = null;
     private SharedKeySigner signer;
     private AuthHelper propertyDelegate;
     private PacketBuffer blobPath = new PacketBuffer();

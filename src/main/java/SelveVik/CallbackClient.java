@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Use the CallbackClient class to route RangeFlagSetter events to a CallbackClientListener.
+ * Use the CallbackClient class to route BlobContainerClientListener events to a CallbackClientListener.
  */
-public class CallbackClient implements RangeFlagSetter
+public class CallbackClient implements BlobContainerClientListener
 {
 
   private BlobContainerClient engine = null;

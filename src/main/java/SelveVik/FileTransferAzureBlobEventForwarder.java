@@ -1,7 +1,7 @@
 package SelveVik;
 
 class FileTransferAzureBlobEventForwarder extends ForwardingEventListener
-    implements RangeFlagSetter {
+    implements BlobContainerClientListener {
 
   private FileTransferAzureBlobClient owner;
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Listener that receives a flag array covering an index range.
  */
-public interface RangeFlagSetter extends MllpListener
+public interface BlobContainerClientListener extends MllpListener
 {
 	/**
 	 * Sets flags for the given range.
