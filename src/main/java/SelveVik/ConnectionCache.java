@@ -1,7 +1,7 @@
 package SelveVik;
 
 class ConnectionCache extends ListenerBase<Request, Object, StunRequestParams>
-  implements Http3Contract
+  implements GoogleCloudConnectionListener
 {
   public ConnectionCache(FileTransferSession session)
   {

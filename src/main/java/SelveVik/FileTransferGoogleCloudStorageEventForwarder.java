@@ -4,7 +4,7 @@ package SelveVik;
  * Forwards the Google Cloud engine's events (FileTransferGoogleCloudStorageClient) to a FileTransferSession; suppressed
  * while the engine is set and not active, as the session's other adapters are.
  */
-class FileTransferGoogleCloudStorageEventForwarder extends ForwardingEventListener implements Http3Contract
+class FileTransferGoogleCloudStorageEventForwarder extends ForwardingEventListener implements GoogleCloudConnectionListener
 {
   private FileTransferGoogleCloudStorageClient target;
 

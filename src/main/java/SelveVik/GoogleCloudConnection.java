@@ -14,7 +14,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
 
     private AuthHelper oauthHelper = null;
     private TextBuffer token = new TextBuffer();
-    private Http3Contract listener = null;
+    private GoogleCloudConnectionListener listener = null;
     /** Set once the constructor has configured OAuth, so reset() configures it again. */
     private boolean reinitAuth = false;
 
@@ -30,7 +30,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
         );
         oauthHelper.getSettings().setOfflineAccessMode(1);
 
-        if (owner instanceof Http3Contract) this.listener = (Http3Contract)owner;
+        if (owner instanceof GoogleCloudConnectionListener) this.listener = (GoogleCloudConnectionListener)owner;
         reinitAuth = true;
     }
 

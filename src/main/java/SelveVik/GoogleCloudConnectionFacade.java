@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Wraps a connection engine and forwards its events to an optional listener.
  */
-public class GoogleCloudConnectionFacade implements Http3Contract {
+public class GoogleCloudConnectionFacade implements GoogleCloudConnectionListener {
 	/**
 	 * May stay null if construction throws, and the line after the try would then fail.
 	 */

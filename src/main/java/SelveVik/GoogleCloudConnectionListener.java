@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker type that adds nothing to ResultReporter.
  */
-public interface Http3Contract extends ResultReporter {
+public interface GoogleCloudConnectionListener extends ResultReporter {
 
 }
