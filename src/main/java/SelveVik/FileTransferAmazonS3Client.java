@@ -10,14 +10,14 @@ public class FileTransferAmazonS3Client extends S3ClientBase<Request, Object, St
     private Vector cachedRows = new Vector();
     private Vector cachedColumns = new Vector();
     private Vector cachedIndexes = new Vector();
-    private ExtendedSource listener = null;
+    private FileTransferAmazonS3ClientListener listener = null;
 
     public FileTransferAmazonS3Client(Object requestPayload, Object extension) {
         super(requestPayload, extension, 0);
 
         // Progress and event callbacks are forwarded only when the request payload is an
-        // ExtendedSource; otherwise they are dropped.
-        if (requestPayload instanceof ExtendedSource) listener = (ExtendedSource) requestPayload;
+        // FileTransferAmazonS3ClientListener; otherwise they are dropped.
+        if (requestPayload instanceof FileTransferAmazonS3ClientListener) listener = (FileTransferAmazonS3ClientListener) requestPayload;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class FileTransferAmazonS3EventForwarder extends ListenerBase<Request, Object, StunRequestParams>
-    implements ExtendedSource {
+    implements FileTransferAmazonS3ClientListener {
 
 	/**
 	 * Everything is handled by the base listener.

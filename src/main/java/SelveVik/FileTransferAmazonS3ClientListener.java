@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Marker interface that adds no members to ResultReporter.
  */
-public interface ExtendedSource extends ResultReporter {
+public interface FileTransferAmazonS3ClientListener extends ResultReporter {
 }
