@@ -15,22 +15,22 @@ public class FileTransferWasabiClient extends S3ClientBase<Request, Object, Stun
 	private boolean overwriteOnRename;
 
 	// Callback interface
-	private ProtocolListener listener = null;
+	private FileTransferWasabiClientListener listener = null;
 
 	/**
 	 * Constructs a new FileTransferWasabiClient
 	 * 
 	 * @param clientHandle
-	 *            used as the listener when it is a ProtocolListener
+	 *            used as the listener when it is a FileTransferWasabiClientListener
 	 * @param transferHandleId
 	 *            passed on to the base class
 	 */
 	public FileTransferWasabiClient(Object clientHandle, Object transferHandleId) {
-		// A client handle that is a ProtocolListener also receives the progress and event
+		// A client handle that is a FileTransferWasabiClientListener also receives the progress and event
 		// callbacks.
 		super(clientHandle, transferHandleId, 3);
-		if (clientHandle instanceof ProtocolListener)
-			listener = (ProtocolListener) clientHandle;
+		if (clientHandle instanceof FileTransferWasabiClientListener)
+			listener = (FileTransferWasabiClientListener) clientHandle;
 		initDefaults();
 	}
 

@@ -1,8 +1,0 @@
-package SelveVik;
-
-/**
- * Declares no members of its own.
- */
-public interface ProtocolListener extends ResultReporter
-{
-}
