@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Vector;
 
 /**
- * Uses the Versioned owner, if given, as the progress and event sink.
+ * Uses the IbmCloudStorageClientListener owner, if given, as the progress and event sink.
  */
 public class TransferConfig2 extends S3ClientBase<Request, Object, StunRequestParams>
 {
@@ -15,8 +15,8 @@ public class TransferConfig2 extends S3ClientBase<Request, Object, StunRequestPa
         rows = new Vector();
         keys = new Vector();
         listener = null;
-        if(obj instanceof Versioned)
-            listener = (Versioned)obj;
+        if(obj instanceof IbmCloudStorageClientListener)
+            listener = (IbmCloudStorageClientListener)obj;
     }
 
     protected StunRequestParams createEntry()
@@ -97,5 +97,5 @@ public class TransferConfig2 extends S3ClientBase<Request, Object, StunRequestPa
     private Vector columns;
     private Vector rows;
     private Vector keys;
-    private Versioned listener;
+    private IbmCloudStorageClientListener listener;
 }

@@ -3,5 +3,5 @@ package SelveVik;
 /**
  * Adds no members of its own; it marks a ResultReporter type.
  */
-public interface Versioned extends ResultReporter {
+public interface IbmCloudStorageClientListener extends ResultReporter {
 }
