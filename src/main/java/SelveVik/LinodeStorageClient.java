@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Vector;
 
 /**
- * Forwards progress and events to the parameters object when it is a PathNodeView, otherwise
+ * Forwards progress and events to the parameters object when it is a LinodeStorageClientListener, otherwise
  * ignores them.
  */
 public class LinodeStorageClient extends S3ClientBase<Request, Object, StunRequestParams>
@@ -11,15 +11,15 @@ public class LinodeStorageClient extends S3ClientBase<Request, Object, StunReque
   private Vector pendingEntries;
   private Vector pendingKeys;
   private Vector pendingValues;
-  private PathNodeView listener;
+  private LinodeStorageClientListener listener;
 
   public LinodeStorageClient(Object parameters, Object options) {
     super(parameters, options, 9);
     this.pendingEntries = new Vector();
     this.pendingKeys = new Vector();
     this.pendingValues = new Vector();
-    if (parameters instanceof PathNodeView) {
-      this.listener = (PathNodeView)parameters;
+    if (parameters instanceof LinodeStorageClientListener) {
+      this.listener = (LinodeStorageClientListener)parameters;
     }
   }
 

@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker type that adds nothing to ResultReporter.
  */
-public interface PathNodeView extends ResultReporter {
+public interface LinodeStorageClientListener extends ResultReporter {
 
 }
