@@ -43,7 +43,7 @@ public class SslConfigHelper {
         if (target instanceof As4ClientAdapter)       return ((As4ClientAdapter) target).config(name);
         if (target instanceof EncoderComponent)    return ((EncoderComponent) target).config(name);
         if (target instanceof SslSessionWrapper)         return ((SslSessionWrapper) target).config(name);
-        if (target instanceof CallbackAdapter)  return ((CallbackAdapter) target).config(name);
+        if (target instanceof BoxConnectionWrapper)  return ((BoxConnectionWrapper) target).config(name);
         if (target instanceof ComposerComponent)      return ((ComposerComponent) target).config(name);
         if (target instanceof Bzip2ArchiverWrapper)    return ((Bzip2ArchiverWrapper) target).config(name);
         if (target instanceof SecureClient)   return ((SecureClient) target).config(name);
@@ -154,7 +154,7 @@ public class SslConfigHelper {
         else if (target instanceof ReceiptAdapter)   ((ReceiptAdapter) target).loadServerCertFile(val);
         else if (target instanceof As4ClientAdapter)   ((As4ClientAdapter) target).loadServerCertFile(val);
         else if (target instanceof SslSessionWrapper)   ((SslSessionWrapper) target).loadServerCertFile(val);
-        else if (target instanceof CallbackAdapter)    ((CallbackAdapter) target).loadServerCertFile(val);
+        else if (target instanceof BoxConnectionWrapper)    ((BoxConnectionWrapper) target).loadServerCertFile(val);
         else if (target instanceof SecureClient)      ((SecureClient) target).loadServerCertFile(val);
         else if (target instanceof ProtocolFacade)   ((ProtocolFacade) target).loadServerCertFile(val);
         else if (target instanceof SecureSenderWrapper)    ((SecureSenderWrapper) target).loadServerCertFile(val);
@@ -200,7 +200,7 @@ public class SslConfigHelper {
         else if (target instanceof ReceiptAdapter)      ((ReceiptAdapter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof As4ClientAdapter)       ((As4ClientAdapter) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SslSessionWrapper)  ((SslSessionWrapper) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof CallbackAdapter)       ((CallbackAdapter) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof BoxConnectionWrapper)       ((BoxConnectionWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SecureClient)     ((SecureClient) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ProtocolFacade)       ((ProtocolFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SecureSenderWrapper)   ((SecureSenderWrapper) target).setServerCert(depth, name, type, initialValue);

@@ -3,16 +3,16 @@ package SelveVik;
 /**
  * Forwards every callback to an optional listener; with none, callbacks are dropped.
  */
-public class CallbackAdapter implements BoxConnectionListener {
+public class BoxConnectionWrapper implements BoxConnectionListener {
 
     private BoxConnection engine = null;
     private CallbackAdapterListener listener = null;
 
-    public CallbackAdapter() {
+    public BoxConnectionWrapper() {
         this(null);
     }
 
-    public CallbackAdapter(CallbackAdapterListener listener) {
+    public BoxConnectionWrapper(CallbackAdapterListener listener) {
         this(listener, null);
     }
 
@@ -20,7 +20,7 @@ public class CallbackAdapter implements BoxConnectionListener {
      * Defaults are applied with initializing set. A ProtocolException during setup is swallowed,
      * and initializing is cleared afterwards in every case.
      */
-    public CallbackAdapter(CallbackAdapterListener listener, Object opt) {
+    public BoxConnectionWrapper(CallbackAdapterListener listener, Object opt) {
         this.listener = listener;
         try {
             this.engine = new BoxConnection(this, (opt == null) ? this : opt);
