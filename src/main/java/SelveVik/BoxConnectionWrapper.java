@@ -6,13 +6,13 @@ package SelveVik;
 public class BoxConnectionWrapper implements BoxConnectionListener {
 
     private BoxConnection engine = null;
-    private CallbackAdapterListener listener = null;
+    private BoxConnectionWrapperListener listener = null;
 
     public BoxConnectionWrapper() {
         this(null);
     }
 
-    public BoxConnectionWrapper(CallbackAdapterListener listener) {
+    public BoxConnectionWrapper(BoxConnectionWrapperListener listener) {
         this(listener, null);
     }
 
@@ -20,7 +20,7 @@ public class BoxConnectionWrapper implements BoxConnectionListener {
      * Defaults are applied with initializing set. A ProtocolException during setup is swallowed,
      * and initializing is cleared afterwards in every case.
      */
-    public BoxConnectionWrapper(CallbackAdapterListener listener, Object opt) {
+    public BoxConnectionWrapper(BoxConnectionWrapperListener listener, Object opt) {
         this.listener = listener;
         try {
             this.engine = new BoxConnection(this, (opt == null) ? this : opt);

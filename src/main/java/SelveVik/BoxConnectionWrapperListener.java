@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback interface; the parameter meanings are set by the callers.
  */
-public interface CallbackAdapterListener {
+public interface BoxConnectionWrapperListener {
     void onStatus(int code);
     void onMessage(int code, String message);
     void onFlags(int code, int code1, boolean[] flags);
