@@ -50,7 +50,7 @@ public class SslConfigHelper {
         if (target instanceof ParserComponent)       return ((ParserComponent) target).config(name);
         if (target instanceof PemEncryptor)      return ((PemEncryptor) target).config(name);
         if (target instanceof CryptoBridge)    return ((CryptoBridge) target).config(name);
-        if (target instanceof ProtocolFacade)     return ((ProtocolFacade) target).config(name);
+        if (target instanceof DropboxClientWrapper)     return ((DropboxClientWrapper) target).config(name);
         if (target instanceof CertBridge)           return ((CertBridge) target).config(name);
         if (target instanceof JwtParametersFacade)        return ((JwtParametersFacade) target).config(name);
         if (target instanceof SslBridge)             return ((SslBridge) target).config(name);
@@ -156,7 +156,7 @@ public class SslConfigHelper {
         else if (target instanceof SslSessionWrapper)   ((SslSessionWrapper) target).loadServerCertFile(val);
         else if (target instanceof BoxConnectionWrapper)    ((BoxConnectionWrapper) target).loadServerCertFile(val);
         else if (target instanceof SecureClient)      ((SecureClient) target).loadServerCertFile(val);
-        else if (target instanceof ProtocolFacade)   ((ProtocolFacade) target).loadServerCertFile(val);
+        else if (target instanceof DropboxClientWrapper)   ((DropboxClientWrapper) target).loadServerCertFile(val);
         else if (target instanceof SecureSenderWrapper)    ((SecureSenderWrapper) target).loadServerCertFile(val);
         else if (target instanceof Mqtt5ClientFacade)   ((Mqtt5ClientFacade) target).loadServerCertFile(val);
         else if (target instanceof XmlParserAdapter)   ((XmlParserAdapter) target).loadServerCertFile(val);
@@ -202,7 +202,7 @@ public class SslConfigHelper {
         else if (target instanceof SslSessionWrapper)  ((SslSessionWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof BoxConnectionWrapper)       ((BoxConnectionWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SecureClient)     ((SecureClient) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof ProtocolFacade)       ((ProtocolFacade) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof DropboxClientWrapper)       ((DropboxClientWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof SecureSenderWrapper)   ((SecureSenderWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof Mqtt5ClientFacade)       ((Mqtt5ClientFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof XmlParserAdapter)      ((XmlParserAdapter) target).setServerCert(depth, name, type, initialValue);

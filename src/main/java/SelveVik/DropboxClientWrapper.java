@@ -4,19 +4,19 @@ package SelveVik;
  * Adapter that owns a DropboxClient and forwards its events to an optional PacketWriter. Every
  * callback does nothing when no listener is set.
  */
-public class ProtocolFacade implements DropboxClientListener {
+public class DropboxClientWrapper implements DropboxClientListener {
     private DropboxClient parser = null;
     private PacketWriter listener = null;
 
-    public ProtocolFacade() {
+    public DropboxClientWrapper() {
         this((PacketWriter)null);
     }
 
-    public ProtocolFacade(PacketWriter listener) {
+    public DropboxClientWrapper(PacketWriter listener) {
         this(listener, (Object)null);
     }
 
-    public ProtocolFacade(PacketWriter listener, Object owner) {
+    public DropboxClientWrapper(PacketWriter listener, Object owner) {
         this.listener = listener;
 
         try {
