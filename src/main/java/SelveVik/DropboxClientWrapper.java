@@ -1,22 +1,22 @@
 package SelveVik;
 
 /**
- * Adapter that owns a DropboxClient and forwards its events to an optional PacketWriter. Every
+ * Adapter that owns a DropboxClient and forwards its events to an optional DropboxClientWrapperListener. Every
  * callback does nothing when no listener is set.
  */
 public class DropboxClientWrapper implements DropboxClientListener {
     private DropboxClient parser = null;
-    private PacketWriter listener = null;
+    private DropboxClientWrapperListener listener = null;
 
     public DropboxClientWrapper() {
-        this((PacketWriter)null);
+        this((DropboxClientWrapperListener)null);
     }
 
-    public DropboxClientWrapper(PacketWriter listener) {
+    public DropboxClientWrapper(DropboxClientWrapperListener listener) {
         this(listener, (Object)null);
     }
 
-    public DropboxClientWrapper(PacketWriter listener, Object owner) {
+    public DropboxClientWrapper(DropboxClientWrapperListener listener, Object owner) {
         this.listener = listener;
 
         try {

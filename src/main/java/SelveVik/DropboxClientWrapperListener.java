@@ -4,7 +4,7 @@ package SelveVik;
  * Sink for result packets; the meaning of each numeric argument is fixed by the implementing
  * writer.
  */
-public interface PacketWriter {
+public interface DropboxClientWrapperListener {
 	void writeHeader(int columns);
 
 	void writeField(int fieldIndex, String value);
