@@ -1,6 +1,6 @@
 package SelveVik;
 
-/** The events ServiceClient (the Graph drive facade) passes on to its user's listener. */
+/** The events GraphDriveConnectorWrapper (the Graph drive facade) passes on to its user's listener. */
 public interface ServiceListener {
   void onProgress(int value);
   void onMessage(int code, String text);

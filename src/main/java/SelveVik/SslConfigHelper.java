@@ -33,7 +33,7 @@ public class SslConfigHelper {
         if (target instanceof CallbackClient)    return ((CallbackClient) target).config(name);
         if (target instanceof ShareFileClientWrapper)      return ((ShareFileClientWrapper) target).config(name);
         if (target instanceof CallbackForwarder)    return ((CallbackForwarder) target).config(name);
-        if (target instanceof ServiceClient)   return ((ServiceClient) target).config(name);
+        if (target instanceof GraphDriveConnectorWrapper)   return ((GraphDriveConnectorWrapper) target).config(name);
         if (target instanceof SymmetricCipher)         return ((SymmetricCipher) target).config(name);
         if (target instanceof RemotingEngineFacade)    return ((RemotingEngineFacade) target).config(name);
         if (target instanceof ConfigBridge)         return ((ConfigBridge) target).config(name);
@@ -146,7 +146,7 @@ public class SslConfigHelper {
         else if (target instanceof CallbackClient)    ((CallbackClient) target).loadServerCertFile(val);
         else if (target instanceof ShareFileClientWrapper)   ((ShareFileClientWrapper) target).loadServerCertFile(val);
         else if (target instanceof CallbackForwarder) ((CallbackForwarder) target).loadServerCertFile(val);
-        else if (target instanceof ServiceClient)      ((ServiceClient) target).loadServerCertFile(val);
+        else if (target instanceof GraphDriveConnectorWrapper)      ((GraphDriveConnectorWrapper) target).loadServerCertFile(val);
         else if (target instanceof RemotingEngineFacade) ((RemotingEngineFacade) target).loadServerCertFile(val);
         else if (target instanceof ConfigBridge)      ((ConfigBridge) target).loadServerCertFile(val);
         else if (target instanceof As4Settings) ((As4Settings) target).loadServerCertFile(val);
@@ -192,7 +192,7 @@ public class SslConfigHelper {
         else if (target instanceof CallbackClient)  ((CallbackClient) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ShareFileClientWrapper)          ((ShareFileClientWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof CallbackForwarder)        ((CallbackForwarder) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof ServiceClient)        ((ServiceClient) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof GraphDriveConnectorWrapper)        ((GraphDriveConnectorWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof RemotingEngineFacade)  ((RemotingEngineFacade) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ConfigBridge)        ((ConfigBridge) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof As4Settings)    ((As4Settings) target).setServerCert(depth, name, type, initialValue);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Wraps a connection engine and forwards its events to an optional listener.
  */
-public class ServiceClient implements GraphDriveConnectorListener {
+public class GraphDriveConnectorWrapper implements GraphDriveConnectorListener {
 	/**
 	 * May stay null if construction throws, and the line after the try would then fail.
 	 */
@@ -13,7 +13,7 @@ public class ServiceClient implements GraphDriveConnectorListener {
 	/**
 	 * Default constructor
 	 */
-	public ServiceClient() {
+	public GraphDriveConnectorWrapper() {
 		this(null);
 	}
 
@@ -21,7 +21,7 @@ public class ServiceClient implements GraphDriveConnectorListener {
 	 * Constructs a new client with the notification listener instance. The
 	 * listener is optional, and may be null.
 	 */
-	public ServiceClient(ServiceListener settings) {
+	public GraphDriveConnectorWrapper(ServiceListener settings) {
 		this(settings, null);
 	}
 
@@ -29,7 +29,7 @@ public class ServiceClient implements GraphDriveConnectorListener {
 	 * Constructs a new client with the notification listener instance. The listener
 	 * is optional, and may be null.
 	 */
-	public ServiceClient(ServiceListener data, Object owner) {
+	public GraphDriveConnectorWrapper(ServiceListener data, Object owner) {
 		engine = null;
 		listener = null;
 
