@@ -8,7 +8,7 @@ public class GraphDriveConnectorWrapper implements GraphDriveConnectorListener {
 	 * May stay null if construction throws, and the line after the try would then fail.
 	 */
 	private GraphDriveConnector engine;
-	private ServiceListener listener;
+	private GraphDriveConnectorWrapperListener listener;
 
 	/**
 	 * Default constructor
@@ -21,7 +21,7 @@ public class GraphDriveConnectorWrapper implements GraphDriveConnectorListener {
 	 * Constructs a new client with the notification listener instance. The
 	 * listener is optional, and may be null.
 	 */
-	public GraphDriveConnectorWrapper(ServiceListener settings) {
+	public GraphDriveConnectorWrapper(GraphDriveConnectorWrapperListener settings) {
 		this(settings, null);
 	}
 
@@ -29,7 +29,7 @@ public class GraphDriveConnectorWrapper implements GraphDriveConnectorListener {
 	 * Constructs a new client with the notification listener instance. The listener
 	 * is optional, and may be null.
 	 */
-	public GraphDriveConnectorWrapper(ServiceListener data, Object owner) {
+	public GraphDriveConnectorWrapper(GraphDriveConnectorWrapperListener data, Object owner) {
 		engine = null;
 		listener = null;
 

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /** The events GraphDriveConnectorWrapper (the Graph drive facade) passes on to its user's listener. */
-public interface ServiceListener {
+public interface GraphDriveConnectorWrapperListener {
   void onProgress(int value);
   void onMessage(int code, String text);
   void onFlags(int code, int value, boolean[] flags);
