@@ -30,7 +30,7 @@ public class SslConfigHelper {
         if (target instanceof SslClientWrapper)    return ((SslClientWrapper) target).config(name);
         if (target instanceof ForwardingHandler)      return ((ForwardingHandler) target).config(name);
         if (target instanceof ForwardingClient)        return ((ForwardingClient) target).config(name);
-        if (target instanceof CallbackClient)    return ((CallbackClient) target).config(name);
+        if (target instanceof BlobContainerClientWrapper)    return ((BlobContainerClientWrapper) target).config(name);
         if (target instanceof ShareFileClientWrapper)      return ((ShareFileClientWrapper) target).config(name);
         if (target instanceof CallbackForwarder)    return ((CallbackForwarder) target).config(name);
         if (target instanceof GraphDriveConnectorWrapper)   return ((GraphDriveConnectorWrapper) target).config(name);
@@ -143,7 +143,7 @@ public class SslConfigHelper {
         else if (target instanceof SslClientWrapper) ((SslClientWrapper) target).loadServerCertFile(val);
         else if (target instanceof ForwardingHandler)   ((ForwardingHandler) target).loadServerCertFile(val);
         else if (target instanceof ForwardingClient) ((ForwardingClient) target).loadServerCertFile(val);
-        else if (target instanceof CallbackClient)    ((CallbackClient) target).loadServerCertFile(val);
+        else if (target instanceof BlobContainerClientWrapper)    ((BlobContainerClientWrapper) target).loadServerCertFile(val);
         else if (target instanceof ShareFileClientWrapper)   ((ShareFileClientWrapper) target).loadServerCertFile(val);
         else if (target instanceof CallbackForwarder) ((CallbackForwarder) target).loadServerCertFile(val);
         else if (target instanceof GraphDriveConnectorWrapper)      ((GraphDriveConnectorWrapper) target).loadServerCertFile(val);
@@ -189,7 +189,7 @@ public class SslConfigHelper {
         else if (target instanceof SslClientWrapper)  ((SslClientWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ForwardingHandler) ((ForwardingHandler) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ForwardingClient) ((ForwardingClient) target).setServerCert(depth, name, type, initialValue);
-        else if (target instanceof CallbackClient)  ((CallbackClient) target).setServerCert(depth, name, type, initialValue);
+        else if (target instanceof BlobContainerClientWrapper)  ((BlobContainerClientWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof ShareFileClientWrapper)          ((ShareFileClientWrapper) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof CallbackForwarder)        ((CallbackForwarder) target).setServerCert(depth, name, type, initialValue);
         else if (target instanceof GraphDriveConnectorWrapper)        ((GraphDriveConnectorWrapper) target).setServerCert(depth, name, type, initialValue);
