@@ -3,7 +3,7 @@ package SelveVik;
  /**
  * Receives events from the protocol parser.
  */
-public interface CallbackClientListener {
+public interface BlobContainerClientWrapperListener {
 	/**
 	 * Implementers must provide every callback; there are no defaults.
 	 */
