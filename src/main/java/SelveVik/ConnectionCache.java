@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ConnectionCache extends ListenerBase<Request, Object, StunRequestParams>
+class ConnectionCache extends ListenerBase<Request, Object, S3MultipartPart>
   implements GoogleCloudConnectionListener
 {
   public ConnectionCache(FileTransferSession session)

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Row, column and index vectors are recreated on demand, so the getters never return null.
  */
-public class FileTransferAmazonS3Client extends S3ClientBase<Request, Object, StunRequestParams> {
+public class FileTransferAmazonS3Client extends S3ClientBase<Request, Object, S3MultipartPart> {
 
     private Vector cachedRows = new Vector();
     private Vector cachedColumns = new Vector();
@@ -21,8 +21,8 @@ public class FileTransferAmazonS3Client extends S3ClientBase<Request, Object, St
     }
 
     @Override
-    protected StunRequestParams createValue() {
-        return new StunRequestParams();
+    protected S3MultipartPart createValue() {
+        return new S3MultipartPart();
     }
 
     @Override

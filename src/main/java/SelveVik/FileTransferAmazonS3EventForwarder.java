@@ -1,6 +1,6 @@
 package SelveVik;
 
-class FileTransferAmazonS3EventForwarder extends ListenerBase<Request, Object, StunRequestParams>
+class FileTransferAmazonS3EventForwarder extends ListenerBase<Request, Object, S3MultipartPart>
     implements FileTransferAmazonS3ClientListener {
 
 	/**

@@ -7,7 +7,7 @@ import java.util.Vector;
  * ResultReporter (TransferListener with the flags event); otherwise events are dropped.
  */
 public class FileTransferDigitalOceanClient extends
-        S3ClientBase<Request, Object, StunRequestParams> {
+        S3ClientBase<Request, Object, S3MultipartPart> {
     private Vector uploadedParts = new Vector();
     private Vector failedParts = new Vector();
     private Vector pendingParts = new Vector();
@@ -20,8 +20,8 @@ public class FileTransferDigitalOceanClient extends
     }
 
     @Override
-    protected StunRequestParams createValue() {
-        return new StunRequestParams();
+    protected S3MultipartPart createValue() {
+        return new S3MultipartPart();
     }
 
     /**

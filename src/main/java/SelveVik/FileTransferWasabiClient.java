@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-public class FileTransferWasabiClient extends S3ClientBase<Request, Object, StunRequestParams> {
+public class FileTransferWasabiClient extends S3ClientBase<Request, Object, S3MultipartPart> {
 	
 	private Vector queuedRequests = new Vector();
 	private Vector activeRequests = new Vector();
@@ -41,8 +41,8 @@ public class FileTransferWasabiClient extends S3ClientBase<Request, Object, Stun
 	}
 
 	@Override
-	protected StunRequestParams createValue() {
-		return new StunRequestParams();
+	protected S3MultipartPart createValue() {
+		return new S3MultipartPart();
 	}
 
 	@Override

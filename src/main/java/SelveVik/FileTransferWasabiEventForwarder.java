@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * All behaviour comes from ListenerBase; this class only supplies the route.
  */
-class FileTransferWasabiEventForwarder extends ListenerBase<Request, Object, StunRequestParams> implements FileTransferWasabiClientListener
+class FileTransferWasabiEventForwarder extends ListenerBase<Request, Object, S3MultipartPart> implements FileTransferWasabiClientListener
 {
 
     public FileTransferWasabiEventForwarder(FileTransferSession route)

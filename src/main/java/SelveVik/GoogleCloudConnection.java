@@ -6,7 +6,7 @@ import java.util.Vector;
  * Authenticates through OAuth on Google's endpoints with the cloud-platform scope, and keeps the
  * endpoint token locally as well as in the superclass.
  */
-public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunRequestParams>
+public class GoogleCloudConnection extends S3ClientBase<Request, Object, S3MultipartPart>
 {
     private Vector rows = new Vector();
     private Vector messages = new Vector();
@@ -35,9 +35,9 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
     }
 
     @Override
-    protected StunRequestParams createValue()
+    protected S3MultipartPart createValue()
     {
-        return new StunRequestParams();
+        return new S3MultipartPart();
     }
 
     /**

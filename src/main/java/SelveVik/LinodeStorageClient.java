@@ -6,7 +6,7 @@ import java.util.Vector;
  * Forwards progress and events to the parameters object when it is a LinodeStorageClientListener, otherwise
  * ignores them.
  */
-public class LinodeStorageClient extends S3ClientBase<Request, Object, StunRequestParams>
+public class LinodeStorageClient extends S3ClientBase<Request, Object, S3MultipartPart>
 {
   private Vector pendingEntries;
   private Vector pendingKeys;
@@ -24,8 +24,8 @@ public class LinodeStorageClient extends S3ClientBase<Request, Object, StunReque
   }
 
   @Override
-  protected StunRequestParams createValue() {
-    return new StunRequestParams();
+  protected S3MultipartPart createValue() {
+    return new S3MultipartPart();
   }
 
   @Override

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Event forwarder that is suppressed while its attached client reports itself inactive.
  */
-abstract class ListenerBase<B extends Request, O, P extends StunRequestParams> extends ForwardingEventListener
+abstract class ListenerBase<B extends Request, O, P extends S3MultipartPart> extends ForwardingEventListener
 {
   private S3ClientBase<B, O, P> listener;
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Client that collects rows, warnings and errors, and forwards callbacks to its owner when the
  * owner is a ResultReporter.
  */
-public class S3Client extends S3ClientBase<Request, Object, StunRequestParams>
+public class S3Client extends S3ClientBase<Request, Object, S3MultipartPart>
 {
   private Vector rows = new Vector();
   private Vector warnings = new Vector();
@@ -23,9 +23,9 @@ public class S3Client extends S3ClientBase<Request, Object, StunRequestParams>
   }
 
   @Override
-  protected StunRequestParams createValue()
+  protected S3MultipartPart createValue()
   {
-    return new StunRequestParams();
+    return new S3MultipartPart();
   }
 
   /**

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Uses the IbmCloudStorageClientListener owner, if given, as the progress and event sink.
  */
-public class TransferConfig2 extends S3ClientBase<Request, Object, StunRequestParams>
+public class TransferConfig2 extends S3ClientBase<Request, Object, S3MultipartPart>
 {
 
     public TransferConfig2(Object obj, Object obj1)
@@ -19,13 +19,13 @@ public class TransferConfig2 extends S3ClientBase<Request, Object, StunRequestPa
             listener = (IbmCloudStorageClientListener)obj;
     }
 
-    protected StunRequestParams createEntry()
+    protected S3MultipartPart createEntry()
     {
-        return new StunRequestParams();
+        return new S3MultipartPart();
     }
 
     // The names S3ClientBase declares for the entry factory and the three lists.
-    protected StunRequestParams createValue()
+    protected S3MultipartPart createValue()
     {
         return createEntry();
     }

@@ -4,7 +4,7 @@ package SelveVik;
  * Holds credentials and retry state for a STUN request; each text value lives in its own
  * TextBuffer.
  */
-public class StunRequestParams
+public class S3MultipartPart
   implements Cloneable
 {
   private TextBuffer username = new TextBuffer();
