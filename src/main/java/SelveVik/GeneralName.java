@@ -9,7 +9,7 @@ class GeneralName
   public String dnsName = null;
   public ValueBlock directoryName = null;
   public AttributeList ediPartyName = null;
-  public BinaryPair otherName = null;
+  public EdiPartyName otherName = null;
   public String uniformResourceId = null;
   public String ipAddress = null;
   public String registeredId = null;
@@ -44,7 +44,7 @@ class GeneralName
       paramAsnParser.endElement();
       break;
     case 165: 
-      otherName = new BinaryPair();
+      otherName = new EdiPartyName();
       otherName.read(paramAsnParser, i);
       break;
     case 134: 

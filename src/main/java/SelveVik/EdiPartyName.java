@@ -1,6 +1,6 @@
 package SelveVik;
 
-class BinaryPair
+class EdiPartyName
 {
   public byte[] keyBytes = null;
   public byte[] valueBytes = CryptoConfigBase.EMPTY_BYTES;
