@@ -109,7 +109,7 @@ class Http2Session
         writeBytes(settings.toBytes());
         logMessage("Send HTTP/2 Frame type is SettingsFrame(" +
             settings.getFrameType() + ").", "HTTP2");
-        IntValueHolder windowUpdate = new IntValueHolder();
+        Http2WindowUpdateFrame windowUpdate = new Http2WindowUpdateFrame();
         windowUpdate.setValue(initialWindowSize);
         writeBytes(windowUpdate.toBytes());
         logMessage("Send HTTP/2 Frame type is WindowUpdateFrame(" +

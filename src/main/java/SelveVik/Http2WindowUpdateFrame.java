@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * WINDOW_UPDATE frame (RFC 9113 section 6.9): a reserved bit and a 31-bit window size increment.
  */
-class IntValueHolder extends Http2Frame {
+class Http2WindowUpdateFrame extends Http2Frame {
 
 	private int value = 0;
 
