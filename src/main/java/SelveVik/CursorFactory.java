@@ -33,7 +33,7 @@ class CursorFactory extends RowBase {
 		return this.getNumber() - row2.getNumber();
 	}
 
-	class CursorState extends ByteValueHolder implements RowBase.RowHeader {
+	class CursorState extends ByteColumn implements RowBase.RowHeader {
 
 		private int position = 0;
 

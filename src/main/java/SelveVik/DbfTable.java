@@ -212,22 +212,22 @@ class DbfTable extends DataCursor {
         protected void defineColumns() throws Exception {
             // Fixed header layout: the order of these columns fixes the byte positions. The
             // positions of the header and record lengths are stored for later reads.
-            addColumn(new ByteValueHolder((byte) 0));
-            addColumn(new ByteValueHolder((byte) 0));
-            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ByteColumn((byte) 0));
+            addColumn(new ByteColumn((byte) 0));
+            addColumn(new ByteColumn((byte) 0));
             super.defineColumns();
 
             headerLengthPos = addColumn(new ShortColumn((short) 0)); // length of header info
             recordLengthPos = addColumn(new ShortColumn((short) 0)); // length of a record
 
             addColumn(new ShortColumn((short) 0));
-            addColumn(new ByteValueHolder((byte) 0));
-            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ByteColumn((byte) 0));
+            addColumn(new ByteColumn((byte) 0));
             addColumn(new IntColumn(0));
             addColumn(new IntColumn(0));
             addColumn(new IntColumn(0));
-            addColumn(new ByteValueHolder((byte) 0));
-            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ByteColumn((byte) 0));
+            addColumn(new ByteColumn((byte) 0));
             addColumn(new ShortColumn((short) 0));
             // pageCount is the number of fixed columns; field descriptor columns start at this
             // index.

@@ -42,7 +42,7 @@ abstract class PagedRecord
   protected void allocateHeader(PageSource source)
       throws Exception {
 
-    ByteValueHolder addr = new ByteValueHolder(source.getCode());
+    ByteColumn addr = new ByteColumn(source.getCode());
     versionSlot = addColumn(addr);
   }
 

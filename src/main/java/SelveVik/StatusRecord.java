@@ -15,16 +15,16 @@ class StatusRecord extends CharacterDataType {
     slots = new RowBase.Column[fieldCount];
     slots[typeNameIndex] = new CharacterDataType(ValueType2.CHAR.toString(), 1, 0, charset, true);
     slots[ordinalIndex] = new IntColumn(0);
-    slots[precisionIndex] = new ByteValueHolder((byte) 0);
-    slots[scaleIndex] = new ByteValueHolder((byte) 0);
+    slots[precisionIndex] = new ByteColumn((byte) 0);
+    slots[scaleIndex] = new ByteColumn((byte) 0);
     slots[radixIndex] = new ShortColumn((short) 0);
-    slots[nullableIndex] = new ByteValueHolder((byte) 0);
+    slots[nullableIndex] = new ByteColumn((byte) 0);
     slots[lengthIndex] = new ShortColumn((short) 0);
-    slots[sqlTypeIndex] = new ByteValueHolder((byte) 0);
+    slots[sqlTypeIndex] = new ByteColumn((byte) 0);
     slots[columnSizeIndex] = new IntColumn(0);
     slots[bufferLengthIndex] = new ShortColumn((short) 0);
-    slots[decimalDigitsIndex] = new ByteValueHolder((byte) 0);
-    slots[nullableFlagIndex] = new ByteValueHolder((byte) 0);
+    slots[decimalDigitsIndex] = new ByteColumn((byte) 0);
+    slots[nullableFlagIndex] = new ByteColumn((byte) 0);
   }
   public StatusRecord(StatusRecord another) throws Exception {
     this(another.dataType, false);
@@ -74,9 +74,9 @@ class StatusRecord extends CharacterDataType {
     return this.cachedType;
   }
   public int getPrecision() {
-    return ((ByteValueHolder)slots[precisionIndex]).getIntValue();
+    return ((ByteColumn)slots[precisionIndex]).getIntValue();
   }
   public int getScale() {
-    return ((ByteValueHolder)slots[scaleIndex]).getIntValue();
+    return ((ByteColumn)slots[scaleIndex]).getIntValue();
   }
 }

@@ -3,22 +3,22 @@ package SelveVik;
 /**
  * A column holding a single byte value.
  */
-class ByteValueHolder extends RowBase.Column
+class ByteColumn extends RowBase.Column
 {
 	private static final Byte MIN_VALUE = Byte.valueOf((byte) 0);
 	private static final Byte MAX_VALUE = Byte.valueOf((byte) 127);
 
-	public ByteValueHolder()
+	public ByteColumn()
 	{
 		super(null, SqlTypeCode.BYTE, 1);
 	}
 
-	public ByteValueHolder(byte startingValue)
+	public ByteColumn(byte startingValue)
 	{
 		super(Byte.valueOf(startingValue), SqlTypeCode.BYTE, 1);
 	}
 
-	public ByteValueHolder(ByteValueHolder o)
+	public ByteColumn(ByteColumn o)
 	{
 		super(o);
 	}
@@ -35,7 +35,7 @@ class ByteValueHolder extends RowBase.Column
 
 	protected RowBase.Column newInstance(boolean inR)
 	{
-		return new ByteValueHolder(this);
+		return new ByteColumn(this);
 	}
 
 	// Reads one byte at offs.
