@@ -103,7 +103,7 @@ class Http2Session
     public void sendPreface()
     {
         transport.sendData(StringUtil.toBytes("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n"));
-        FlaggedIndexRecord settings = new FlaggedIndexRecord();
+        Http2SettingsFrame settings = new Http2SettingsFrame();
         settings.setTertiaryIndex(maxConcurrentStreams);
         settings.setQuaternaryIndex(initialWindowSize);
         writeBytes(settings.toBytes());

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Packet holding six optional index values.
  */
-class FlaggedIndexRecord extends Http2Frame
+class Http2SettingsFrame extends Http2Frame
 {
 	// Holds the internal field ordinals.
 	private int primaryIndex = -1;
