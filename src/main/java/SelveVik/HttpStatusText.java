@@ -103,7 +103,7 @@ class HttpStatusText {
 	public void closeStream() {
 		if (stream == null)
 			return;
-		SizedPayload reset = new SizedPayload();
+		Http2RstStreamFrame reset = new Http2RstStreamFrame();
 		reset.setStreamId(streamId);
 		reset.setRecordCount(8);
 		connection.writeBytes(reset.encode());

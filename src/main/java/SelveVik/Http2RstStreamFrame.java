@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Payload that carries a record count.
  */
-class SizedPayload extends Http2Frame {
+class Http2RstStreamFrame extends Http2Frame {
 
     /**
      * Stores the number of records included in the stream.
@@ -13,7 +13,7 @@ class SizedPayload extends Http2Frame {
     /**
      * Default constructor.
      */
-    public SizedPayload() {
+    public Http2RstStreamFrame() {
         super();
     }
 
