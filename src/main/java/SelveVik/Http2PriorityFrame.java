@@ -1,6 +1,6 @@
 package SelveVik;
 
-class VersionedMessage extends Http2Frame
+class Http2PriorityFrame extends Http2Frame
 {
     private int sequence = 0;
     private int flags = 0;
