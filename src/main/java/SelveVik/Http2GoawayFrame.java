@@ -1,12 +1,12 @@
 package SelveVik;
 
-class VersionedRecord extends Http2Frame {
+class Http2GoawayFrame extends Http2Frame {
 
 	private int versionMajor;
 	private int versionMinor;
 	private byte[] payload;
 	
-	public VersionedRecord(){
+	public Http2GoawayFrame(){
 		this.versionMajor = 0;
 		this.versionMinor = 0;
 		this.payload = null;
