@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Packet of type 6 that carries a byte array; bit 1 of the flags is the flag read and set here.
  */
-class FlaggedBytes extends Http2Frame {
+class Http2PingFrame extends Http2Frame {
 
   private byte[] data = null;
 
