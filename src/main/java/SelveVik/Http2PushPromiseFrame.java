@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class EncodedRecord extends Http2Frame {
+class Http2PushPromiseFrame extends Http2Frame {
    private int padLength = 0;
    private int value = 0;
    private byte[] payload = null;
@@ -17,7 +17,7 @@ class EncodedRecord extends Http2Frame {
       return (this.getFlags() & 4) == 4;
    }
 
-   public EncodedRecord(HttpStatusText context) {
+   public Http2PushPromiseFrame(HttpStatusText context) {
       this.context = context;
    }
 
