@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class ItemBlock extends Http2Frame {
+class Http2ContinuationFrame extends Http2Frame {
 
     private byte[] rawData = null;
     private Vector items = new Vector();
@@ -17,7 +17,7 @@ class ItemBlock extends Http2Frame {
         return ((getFlags() & 4) == 4);
     }
 
-    public ItemBlock(HttpStatusText context) {
+    public Http2ContinuationFrame(HttpStatusText context) {
         super();
         this.context = context;
     }
