@@ -316,7 +316,7 @@ public class BlobContainerClient extends XPathNavigator implements BlobContainer
             int index = attr.getIndex();
             if (index < 0 || index >= pageRanges.size())
                 throw new ProviderException(605, "Invalid index.");
-            PagingState pageRange = (PagingState) pageRanges.get(index);
+            BlobPageRange pageRange = (BlobPageRange) pageRanges.get(index);
             return pageRange.hasValue() ? "True" : "False";
         } else if (attr.matchesName("Prefix") && attr.isBare()) {
             int index = attr.getIndex();

@@ -1,12 +1,12 @@
 package SelveVik;
 
 /** A page range of a page blob (Get Page Ranges: a PageRange, or a ClearRange when cleared). */
-public class PagingState {
+public class BlobPageRange {
   private final long start;
   private final long end;
   private final boolean cleared;
 
-  public PagingState(long start, long end, boolean cleared) {
+  public BlobPageRange(long start, long end, boolean cleared) {
     this.start = start;
     this.end = end;
     this.cleared = cleared;
