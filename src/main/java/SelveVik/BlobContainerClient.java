@@ -394,7 +394,7 @@ public class BlobContainerClient extends XPathNavigator implements BlobContainer
         if (listEntryType < 0 || listEntryType > 2)
             throw new ProviderException(202, "BlockListType must be 0, 1, or 2.");
 
-        ReadState listEntry = new ReadState();
+        BlobBlockListEntry listEntry = new BlobBlockListEntry();
         listEntry.append(listEntryBlob);
         listEntry.setDepth(listEntryType);
         blockList.add(listEntry);

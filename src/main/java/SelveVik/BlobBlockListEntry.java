@@ -3,13 +3,13 @@ package SelveVik;
 /**
  * Mutable reader position state. A position of -1 means nothing has been read since reset.
  */
-public class ReadState implements Cloneable {
+public class BlobBlockListEntry implements Cloneable {
 
     private TextBuffer buffer = new TextBuffer();
     private int position;
     private int depth;
 
-    public ReadState() {
+    public BlobBlockListEntry() {
         reset();
     }
 
