@@ -504,8 +504,8 @@ public class GraphDriveConnector extends JsonPathNode implements GraphDriveConne
         return resources.size();
     }
 
-    protected StreamState getResource(int idx) {
-        return (StreamState) resources.get(idx);
+    protected GraphDriveResource getResource(int idx) {
+        return (GraphDriveResource) resources.get(idx);
     }
 
     /**

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * clone is shallow, so clones share the same TextBuffer objects.
  */
-public class StreamState implements Cloneable {
+public class GraphDriveResource implements Cloneable {
 
 	/**
 	 * Object version.
@@ -35,7 +35,7 @@ public class StreamState implements Cloneable {
 	/**
 	 * Constructor.
 	 */
-	public StreamState() {
+	public GraphDriveResource() {
 		super();
 		// Puts every field in its cleared state, the same state reset restores later.
 		reset();
