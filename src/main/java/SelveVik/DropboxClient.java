@@ -7,7 +7,7 @@ import java.util.Vector;
  * reset(), which calls resetOptions().
  */
 public class DropboxClient extends JsonPathNode implements DropboxClientListener {
-	private QueryStats accountInfo = new QueryStats();
+	private DropboxAccountInfo accountInfo = new DropboxAccountInfo();
 	private Vector parameters = new Vector();
 	private Vector headers = new Vector();
 	private Vector entries = new Vector();

@@ -1,14 +1,14 @@
 package SelveVik;
 
 /**
- * <p>Title: QueryStats</p>
+ * <p>Title: DropboxAccountInfo</p>
  *
  * <p>
  * Description: Represents query execution statistics. Supports cloning.
  * </p>
  *
  */
-public class QueryStats implements Cloneable {
+public class DropboxAccountInfo implements Cloneable {
 
   private PacketBuffer openTimer;
   private PacketBuffer closeTimer;
@@ -29,7 +29,7 @@ public class QueryStats implements Cloneable {
   private int count;
   private long totalTime;
 
-  public QueryStats() {
+  public DropboxAccountInfo() {
     openTimer = new PacketBuffer();
     closeTimer = new PacketBuffer();
     readTimer = new PacketBuffer();
