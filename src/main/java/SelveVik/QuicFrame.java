@@ -208,7 +208,7 @@ class QuicFrame
 			}
 			case FRAME_HANDSHAKE_DONE:
 			{
-				frame = new HandshakeDoneState();
+				frame = new HandshakeDoneFrame();
 				break;
 			}
 			default:

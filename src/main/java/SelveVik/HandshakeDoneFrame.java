@@ -1,8 +1,8 @@
 package SelveVik;
 
-class HandshakeDoneState extends QuicFrame {
+class HandshakeDoneFrame extends QuicFrame {
 
-  public HandshakeDoneState() {
+  public HandshakeDoneFrame() {
     typeCode = 30;
   }
 
