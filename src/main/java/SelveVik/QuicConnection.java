@@ -692,7 +692,7 @@ public class QuicConnection extends QuicConnectionBase {
           }
           break;
         case 6: { // Crypto Frame
-            CryptoSection cryptoFrame = (CryptoSection)frame;
+            CryptoFrame cryptoFrame = (CryptoFrame)frame;
             if (packet instanceof InitialPacket ||
                 packet instanceof HandshakePacket) {
               StreamBuffer cryptoBuffer = packet instanceof InitialPacket ?
@@ -1317,7 +1317,7 @@ public class QuicConnection extends QuicConnectionBase {
           logVerbose("Transport Parameter: " + localParams.toString());
 
           byte[] clientHello = tls.buildClientHello(localParams);
-          frames.add(new CryptoSection(0, clientHello));
+          frames.add(new CryptoFrame(0, clientHello));
 
           // Add optional ACK frame
           AckFrame ack = this.ackTracker.fetch(0, true);
@@ -1338,7 +1338,7 @@ public class QuicConnection extends QuicConnectionBase {
         break;
       case 3: {
           Vector frames = new Vector();
-          frames.add(new CryptoSection(0, data));
+          frames.add(new CryptoFrame(0, data));
 
           // Add optional ACK frame
           AckFrame ack = this.ackTracker.fetch(1, true);

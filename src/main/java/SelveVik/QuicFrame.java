@@ -122,7 +122,7 @@ class QuicFrame
 			}
 			case FRAME_CRYPTO:
 			{
-				frame = new CryptoSection();
+				frame = new CryptoFrame();
 				break;
 			}
 			case FRAME_NEW_TOKEN:

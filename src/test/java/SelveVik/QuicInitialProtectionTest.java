@@ -30,7 +30,7 @@ class QuicInitialProtectionTest {
         assertEquals(1, parsed.getPacketNumber());
         assertEquals(2, parsed.getFrameCount());
         assertTrue(parsed.getFrames().get(0) instanceof AckFrame);
-        CryptoSection crypto = (CryptoSection) parsed.getFrames().get(1);
+        CryptoFrame crypto = (CryptoFrame) parsed.getFrames().get(1);
         assertEquals(0, crypto.offset);
         assertArrayEquals(StringUtil.fromHex("020000560303eefce7f7b37ba1d1632e96677825ddf73988cfc79825df566dc543"
                 + "0b9a045a1200130100002e00330024001d00209d3c940d89690b84d08a60993c144eca684d1081287c834d5311"

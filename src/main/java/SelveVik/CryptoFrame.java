@@ -3,17 +3,17 @@ package SelveVik;
 /**
  * Record with type code 6: a varint offset followed by length-prefixed bytes.
  */
-class CryptoSection
+class CryptoFrame
      extends QuicFrame
 {
     public long offset;
     public byte[] data;
     
-    public CryptoSection()  {
+    public CryptoFrame()  {
         typeCode=6;
     }
     
-    public CryptoSection(long offset,byte[] data)  {
+    public CryptoFrame(long offset,byte[] data)  {
         typeCode=6;
         this.offset=offset;
         this.data=data;
