@@ -1244,15 +1244,15 @@ public class QuicConnection extends QuicConnectionBase {
     QuicPacket packet = null;
     switch (space) {
       case 0:
-        frames.add(new PaddingBlock(1199));
+        frames.add(new PaddingFrame(1199));
         packet = buildInitialPacket(frames);
         break;
       case 1:
-        frames.add(new PaddingBlock(3));
+        frames.add(new PaddingFrame(3));
         packet = buildHandshakePacket(frames);
         break;
       case 2:
-        frames.add(new PaddingBlock(3));
+        frames.add(new PaddingFrame(3));
         packet = buildShortPacket(frames);
         break;
     }
@@ -1326,7 +1326,7 @@ public class QuicConnection extends QuicConnectionBase {
           }
 
           // Add padding frame
-          frames.add(new PaddingBlock(1200 - clientHello.length - (ack == null ? 0 : ack.size())));
+          frames.add(new PaddingFrame(1200 - clientHello.length - (ack == null ? 0 : ack.size())));
 
           InitialPacket initialPacket = buildInitialPacket(frames);
           // Update client secrets
@@ -1347,7 +1347,7 @@ public class QuicConnection extends QuicConnectionBase {
           }
 
           // Add padding frame
-          frames.add(new PaddingBlock(1200 - data.length - (ack == null ? 0 : ack.size())));
+          frames.add(new PaddingFrame(1200 - data.length - (ack == null ? 0 : ack.size())));
 
           QuicPacket handshake = buildHandshakePacket(frames);
           this.sendQueue.add(handshake);
@@ -1442,7 +1442,7 @@ public class QuicConnection extends QuicConnectionBase {
   private InitialPacket buildInitialWithFrame(QuicFrame ack) {
     Vector frames = new Vector();
     frames.add(ack);
-    frames.add(new PaddingBlock(1200 - ack.size()));
+    frames.add(new PaddingFrame(1200 - ack.size()));
 
     return buildInitialPacket(frames);
   }

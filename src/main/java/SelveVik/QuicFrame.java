@@ -95,7 +95,7 @@ class QuicFrame
 		{
 			case FRAME_PADDING:
 			{
-				frame = new PaddingBlock();
+				frame = new PaddingFrame();
 				break;
 			}
 			case FRAME_PING:

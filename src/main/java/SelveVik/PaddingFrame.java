@@ -3,15 +3,15 @@ package SelveVik;
 /**
  * A run of zero bytes used as padding.
  */
-class PaddingBlock extends QuicFrame
+class PaddingFrame extends QuicFrame
 {
 	/** Number of zero bytes. */
 	public int length;
 
 	/**
-	 * Constructs a %PaddingBlock instance of length 1.
+	 * Constructs a %PaddingFrame instance of length 1.
 	 */
-	public PaddingBlock()
+	public PaddingFrame()
 	{
 		// Type code 0 marks padding in both constructors.
 		length = 1;
@@ -19,11 +19,11 @@ class PaddingBlock extends QuicFrame
 	}
 
 	/**
-	 * Constructs a %PaddingBlock object of the specified length.
+	 * Constructs a %PaddingFrame object of the specified length.
 	 *
 	 * @param length number of zero bytes.
 	 */
-	public PaddingBlock(int length)
+	public PaddingFrame(int length)
 	{
 		this.length = length;
 		typeCode = 0;
