@@ -1239,7 +1239,7 @@ public class QuicConnection extends QuicConnectionBase {
 
   private void sendProbe(int space) {
     Vector frames = new Vector();
-    frames.add(new PingCommand());
+    frames.add(new PingFrame());
 
     QuicPacket packet = null;
     switch (space) {

@@ -100,7 +100,7 @@ class QuicFrame
 			}
 			case FRAME_PING:
 			{
-				frame = new PingCommand();
+				frame = new PingFrame();
 				break;
 			}
 			// Both ACK type codes share one frame class.

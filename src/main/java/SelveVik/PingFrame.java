@@ -1,8 +1,8 @@
 package SelveVik;
 
-class PingCommand extends QuicFrame
+class PingFrame extends QuicFrame
 {
-  public PingCommand()
+  public PingFrame()
   {
     super();
     // type code of a ping
