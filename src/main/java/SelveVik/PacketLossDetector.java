@@ -199,8 +199,8 @@ class PacketLossDetector {
             Vector frames = pie.getSource().getFrames();
             for (int i = 0; i < frames.size(); i++) {
                 QuicFrame f = (QuicFrame) frames.get(i);
-                if (f instanceof StreamChunk) {
-                    if (((StreamChunk) f).streamId == streamId) {
+                if (f instanceof StreamFrame) {
+                    if (((StreamFrame) f).streamId == streamId) {
                         pkts.add(pie);
                         sentPackets.getNodeValue(current);
                         break;

@@ -743,7 +743,7 @@ public class QuicConnection extends QuicConnectionBase {
         case 13: 
         case 14: 
         case 15: { // Stream Frame End
-            StreamChunk streamFrame = (StreamChunk)frame;
+            StreamFrame streamFrame = (StreamFrame)frame;
             QuicStream stream = streamManager.get(streamFrame.streamId);
             if (stream == null) {
               if (streamManager.isFree(streamFrame.streamId)) {
@@ -1204,7 +1204,7 @@ public class QuicConnection extends QuicConnectionBase {
 
         sendableStreams.removeElementAt(streamIndex);
 
-        StreamChunk sfrm = stream.nextFrame(limit - total);
+        StreamFrame sfrm = stream.nextFrame(limit - total);
         if (sfrm != null) {
           frames.add(sfrm);
           total += sfrm.size();
@@ -1570,8 +1570,8 @@ public class QuicConnection extends QuicConnectionBase {
         Vector packetFrames = packet.getFrames();
         for (int i = 0; i < packetFrames.size(); i++) {
           QuicFrame frame = (QuicFrame)packetFrames.get(i);
-          if (frame instanceof StreamChunk) {
-            StreamChunk sc = (StreamChunk)frame;
+          if (frame instanceof StreamFrame) {
+            StreamFrame sc = (StreamFrame)frame;
             QuicStream stream = streamManager.get(sc.streamId);
             if (stream != null) {
               stream.onFrameAcked(sc);
@@ -1611,8 +1611,8 @@ public class QuicConnection extends QuicConnectionBase {
         Vector frames = packet.getFrames();
         for (int i = 0; i < frames.size(); i++) {
           QuicFrame frame = (QuicFrame)frames.get(i);
-          if (frame instanceof StreamChunk) {
-            StreamChunk chunk = (StreamChunk)frame;
+          if (frame instanceof StreamFrame) {
+            StreamFrame chunk = (StreamFrame)frame;
             QuicStream stream = streamManager.get(chunk.streamId);
             if (stream != null) {
               stream.requeueFrame(chunk);

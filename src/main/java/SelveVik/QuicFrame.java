@@ -140,7 +140,7 @@ class QuicFrame
 			case FRAME_STREAM_START + 6:
 			case FRAME_STREAM_END:
 			{
-				frame = new StreamChunk();
+				frame = new StreamFrame();
 				break;
 			}
 			case FRAME_MAX_DATA:

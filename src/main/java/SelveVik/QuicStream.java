@@ -89,7 +89,7 @@ public class QuicStream extends CloneableBase
 		this.finSet = fin;
 		return this.written;
 	}
-	public byte[] receiveFrame(StreamChunk frame)
+	public byte[] receiveFrame(StreamFrame frame)
 	{
 		this.sawData = true;
 		this.finReceived = this.finReceived || frame.isFinished();
@@ -127,20 +127,20 @@ public class QuicStream extends CloneableBase
 		this.closed = true;
 		this.finalSize = size;
 	}
-	public StreamChunk nextFrame(int max)
+	public StreamFrame nextFrame(int max)
 	{
 		if (this.isClosed() || !this.hasSendData())
 			return null;
 		// Caps the frame at the stream's flow-control window.
 		if (max>this.flowControl.getAvailableWindow())
 			max = (int)this.flowControl.getAvailableWindow();
-		StreamChunk result = null;
+		StreamFrame result = null;
 		if (this.pendingFrames.size()>0)
 		{
 			// Resends the first requeued frame that fits whole; frames are never split.
 			for (int i=0; i<this.pendingFrames.size(); i++)
 			{
-				StreamChunk tmp = (StreamChunk)this.pendingFrames.get(i);
+				StreamFrame tmp = (StreamFrame)this.pendingFrames.get(i);
 				if (max>=tmp.data.length)
 				{
 					this.pendingFrames.removeElementAt(i);
@@ -152,7 +152,7 @@ public class QuicStream extends CloneableBase
 		if (result==null&&this.sendBuffer.available()>0)
 		{
 			byte[] data = this.sendBuffer.read(max);
-			result = new StreamChunk(this.streamId, this.sendOffset, data.length, data, false);
+			result = new StreamFrame(this.streamId, this.sendOffset, data.length, data, false);
 			this.sendOffset += (long)data.length;
 		}
 		if (result!=null)
@@ -177,7 +177,7 @@ public class QuicStream extends CloneableBase
 		if (this.pendingFrames.size()>0)
 		{
 			for (int i=0; i<this.pendingFrames.size(); i++)
-				sz += ((StreamChunk)this.pendingFrames.get(i)).data.length;
+				sz += ((StreamFrame)this.pendingFrames.get(i)).data.length;
 		}
 		return sz;
 	}
@@ -189,7 +189,7 @@ public class QuicStream extends CloneableBase
 			// A final size of 0 closes with an empty FIN frame; any other value sends a reset
 			// carrying the final size.
 			if (this.finalSize==0L)
-				result.add(new StreamChunk(this.streamId, this.sendOffset, 0, CryptoConfigBase.EMPTY_BYTES, true));
+				result.add(new StreamFrame(this.streamId, this.sendOffset, 0, CryptoConfigBase.EMPTY_BYTES, true));
 			else
 				result.add(new ResetStreamFrame(this.streamId, this.finalSize, this.sendOffset));
 		}
@@ -197,7 +197,7 @@ public class QuicStream extends CloneableBase
 			result.add(new StopSendingFrame(this.streamId, this.finalSize));
 		return result;
 	}
-	public void onFrameAcked(StreamChunk frame)
+	public void onFrameAcked(StreamFrame frame)
 	{
 		this.sentFrames.remove(Long.valueOf(frame.offset));
 		this.bufferedBytes -= frame.data.length;
@@ -207,7 +207,7 @@ public class QuicStream extends CloneableBase
 			this.connection.onStreamReady(this.streamId);
 		}
 	}
-	public void requeueFrame(StreamChunk frame)
+	public void requeueFrame(StreamFrame frame)
 	{
 		this.sentFrames.remove(Long.valueOf(frame.offset));
 		this.pendingFrames.add(frame);

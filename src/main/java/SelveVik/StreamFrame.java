@@ -3,18 +3,18 @@ package SelveVik;
 /**
  * Represents a chunk of binary stream data.
  */
-class StreamChunk extends QuicFrame {
+class StreamFrame extends QuicFrame {
 	public long streamId;
 	public long offset;
 	public int length;
 	public byte[] data;
 
-	public StreamChunk() {
+	public StreamFrame() {
 		// Bit 8 marks the type; bits 4, 2 and 1 flag offset, length and end of stream.
 		typeCode = 8;
 	}
 
-	public StreamChunk(long streamId, long offset, int length, byte[] data, boolean isEnd) {
+	public StreamFrame(long streamId, long offset, int length, byte[] data, boolean isEnd) {
 		this.streamId = streamId;
 		typeCode = 8;
 
