@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Listener that receives a flag array covering an index range.
  */
-public interface BlobContainerClientListener extends MllpListener
+public interface BlobContainerClientListener extends ComponentBaseListener
 {
 	/**
 	 * Sets flags for the given range.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-/** The events of a file-share engine (ShareFileClient) to its owner: the MllpListener family and the flags event. */
-public interface BooleanMaskCallback extends MllpListener {
+/** The events of a file-share engine (ShareFileClient) to its owner: the ComponentBaseListener family and the flags event. */
+public interface BooleanMaskCallback extends ComponentBaseListener {
   public void onFlags(int id, int code, boolean[] flags);
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface BoxConnectionListener extends MllpListener
+public interface BoxConnectionListener extends ComponentBaseListener
 {
     /**
      * Delivers a code, a value and a flag array.

@@ -1558,12 +1558,12 @@ public class ComponentBase extends SecureTcpClient {
   // themselves as owner); an engine that implements its facade's listener interface gets these.
 
   /** Set from the constructor's setOwner call, so it has no initializer. */
-  private MllpListener eventOwner;
+  private ComponentBaseListener eventOwner;
 
   @Override
   public void setOwner(Object owner) {
     super.setOwner(owner);
-    eventOwner = owner instanceof MllpListener ? (MllpListener) owner : null;
+    eventOwner = owner instanceof ComponentBaseListener ? (ComponentBaseListener) owner : null;
   }
 
   public void onProgress(int percent) { if (eventOwner != null) eventOwner.onProgress(percent); }

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Listener interface for archive events.
  */
-public interface DropboxClientListener extends MllpListener
+public interface DropboxClientListener extends ComponentBaseListener
 {
     /**
      * Reports an event with a status array the listener may change.

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public interface EventListener
-extends MllpListener
+extends ComponentBaseListener
 {
     /**
      * Reports a range of flags starting at pos for length entries.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Listener that also receives flag information.
  */
-public interface FlagListener extends MllpListener {
+public interface FlagListener extends ComponentBaseListener {
 	/**
 	 * Callback for flags information.
 	 */

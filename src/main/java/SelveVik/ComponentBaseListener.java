@@ -4,7 +4,7 @@ package SelveVik;
  * Events a component reports to its owner. The flag event differs per component, so each
  * sub-interface declares its own onFlags form.
  */
-public interface MllpListener
+public interface ComponentBaseListener
 {
 	void onProgress(int value);
 	void onMessage(int level, String message);
