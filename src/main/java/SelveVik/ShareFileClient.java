@@ -8,10 +8,10 @@ import java.util.Vector;
  * owner listens for them.
  */
 public class ShareFileClient extends XPathNavigator
-implements BooleanMaskCallback
+implements ShareFileClientListener
 {
   //copy of parent listener, so we can dispatch events from here.
-  private BooleanMaskCallback parentListener = null;
+  private ShareFileClientListener parentListener = null;
 
   //mem vars
   private TextBuffer oauthProfile= new TextBuffer(); //visible prop
@@ -56,15 +56,15 @@ implements BooleanMaskCallback
 
 
   /**
-   * The owner becomes the parent listener only when it implements BooleanMaskCallback; otherwise
+   * The owner becomes the parent listener only when it implements ShareFileClientListener; otherwise
    * events raised here are dropped.
    */
   public ShareFileClient(Object owner, Object handle)
   {
     super(owner, handle);
-    if(owner instanceof BooleanMaskCallback)
+    if(owner instanceof ShareFileClientListener)
     {
-      parentListener = (BooleanMaskCallback)owner;
+      parentListener = (ShareFileClientListener)owner;
     }
     stringToSign = new SharedKeySigner(handle);
     authHelper = new AuthHelper(null, handle, this);

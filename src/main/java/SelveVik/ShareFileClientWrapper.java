@@ -4,7 +4,7 @@ package SelveVik;
  * Forwards every callback to an optional delegate and runs commands through its own session.
  */
 public class ShareFileClientWrapper
-    implements BooleanMaskCallback {
+    implements ShareFileClientListener {
 
   private ShareFileClient session = null;
 
