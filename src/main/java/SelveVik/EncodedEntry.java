@@ -2,7 +2,7 @@ package SelveVik;
 
 class EncodedEntry {
     public int revision = 0;
-    public AttributeValue2 header = new AttributeValue2();
+    public CmsSignerIdentifier header = new CmsSignerIdentifier();
     public AsnAlgorithmIdentifier extensions = new AsnAlgorithmIdentifier();
     public RecordSet signatureEntry = null;
     public AsnAlgorithmIdentifier auxExtensions = new AsnAlgorithmIdentifier();

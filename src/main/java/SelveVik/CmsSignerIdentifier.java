@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AttributeValue2
+class CmsSignerIdentifier
 {
 	public RecordBuffer value = null;
 	public byte[] rawBytes = null;
