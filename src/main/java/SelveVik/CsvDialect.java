@@ -3,14 +3,14 @@ package SelveVik;
 /**
  * Database adapter for CSV data sources.
  */
-public class CsvDataSource2 extends StandardDriver
+public class CsvDialect extends StandardDriver
 {
 
     /**
-     * Initialize a new instance of the CsvDataSource2 class.
+     * Initialize a new instance of the CsvDialect class.
      * @param valueTransformer The context passed to the base class.
      */
-	public CsvDataSource2(ConnectionView valueTransformer)
+	public CsvDialect(ConnectionView valueTransformer)
     {
         super(valueTransformer);
     }
