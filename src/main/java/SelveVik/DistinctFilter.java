@@ -93,7 +93,7 @@ public class DistinctFilter extends AbstractDelegatingCursor {
     }
   }
 
-  static class DistinctRowSet extends RowValueExpression implements ExtensionMarker2 {
+  static class DistinctRowSet extends RowValueExpression implements UnflattenedList {
     public DistinctRowSet(QueryExecutionContext context) {
       super(context);
     }

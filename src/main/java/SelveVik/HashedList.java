@@ -51,8 +51,8 @@ public class HashedList extends ArrayList<TreeNode2> implements ElementList {
    /** adds r, or every element of r if it is itself a list */
    @Override
    public void insert(TreeNode2 r) {
-      // ExtensionMarker2 lists are added as one element rather than flattened.
-      if (r instanceof ElementList && !(r instanceof ExtensionMarker2)) {
+      // UnflattenedList lists are added as one element rather than flattened.
+      if (r instanceof ElementList && !(r instanceof UnflattenedList)) {
          for (Iterator it = ((ElementList) r).iterator(); it.hasNext();) {
             TreeNode2 row = (TreeNode2) it.next();
             add(row);

@@ -3,4 +3,4 @@ package SelveVik;
 /**
  * Marker interface for {@link ElementList} types.
  */
-interface ExtensionMarker2 extends ElementList {}
+interface UnflattenedList extends ElementList {}
