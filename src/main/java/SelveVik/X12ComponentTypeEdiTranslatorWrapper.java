@@ -1,22 +1,22 @@
 package SelveVik;
 
-public class ForwardingListener4 implements X12ComponentTypeEdiTranslatorListener
+public class X12ComponentTypeEdiTranslatorWrapper implements X12ComponentTypeEdiTranslatorListener
 {
 	private X12ComponentTypeEdiTranslator engine = null;
 	private ClientLogSink listener = null;
 
-	public ForwardingListener4() {
+	public X12ComponentTypeEdiTranslatorWrapper() {
 		this(null);
 	}
 
-	public ForwardingListener4(ClientLogSink listener) {
+	public X12ComponentTypeEdiTranslatorWrapper(ClientLogSink listener) {
 		this(listener, null);
 	}
 
 	/**
 	 * The owner passed to the engine defaults to this instance when null.
 	 */
-	public ForwardingListener4(ClientLogSink listener, Object owner) {
+	public X12ComponentTypeEdiTranslatorWrapper(ClientLogSink listener, Object owner) {
 		this.listener = listener;
 		// The engine is configured with initializing set; a ProviderException during setup is
 		// ignored, and initializing is cleared either way.
