@@ -3,20 +3,20 @@ package SelveVik;
 public class X12ComponentTypeEdiTranslatorWrapper implements X12ComponentTypeEdiTranslatorListener
 {
 	private X12ComponentTypeEdiTranslator engine = null;
-	private ClientLogSink listener = null;
+	private X12ComponentTypeEdiTranslatorWrapperListener listener = null;
 
 	public X12ComponentTypeEdiTranslatorWrapper() {
 		this(null);
 	}
 
-	public X12ComponentTypeEdiTranslatorWrapper(ClientLogSink listener) {
+	public X12ComponentTypeEdiTranslatorWrapper(X12ComponentTypeEdiTranslatorWrapperListener listener) {
 		this(listener, null);
 	}
 
 	/**
 	 * The owner passed to the engine defaults to this instance when null.
 	 */
-	public X12ComponentTypeEdiTranslatorWrapper(ClientLogSink listener, Object owner) {
+	public X12ComponentTypeEdiTranslatorWrapper(X12ComponentTypeEdiTranslatorWrapperListener listener, Object owner) {
 		this.listener = listener;
 		// The engine is configured with initializing set; a ProviderException during setup is
 		// ignored, and initializing is cleared either way.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Logging callback interface; each method takes one kind of client log message.
  */
-public interface ClientLogSink {
+public interface X12ComponentTypeEdiTranslatorWrapperListener {
 
 	void onEvent(String source, String message, int level, String detail);
 
