@@ -815,7 +815,7 @@ public class QueryPlanner implements SessionApi {
             for (final SqlExpression n2 : lst) {
                 final List<FlagHolder> children = n2.getChildren();
                 final List<SqlExpression> flatChilds = this.flattenNodes(children);
-                final List<SqlExpression> targets = ((Expression2)n2).transform(flatChilds);
+                final List<SqlExpression> targets = ((WindowExpression)n2).transform(flatChilds);
                 this.groupedNodes.add(targets);
             }
         }

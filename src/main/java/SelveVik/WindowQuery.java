@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-class WindowQuery extends AggregateFunction implements Expression2 {
+class WindowQuery extends AggregateFunction implements WindowExpression {
 
     /**
      * Tracks frame bounds and the ring of accumulator rows for one window specification while

@@ -7,7 +7,7 @@ import java.util.List;
  * Expression node that can be rewritten, bound to rows and resolved against aliases and keyed
  * data.
  */
-interface Expression2 extends SqlExpression
+interface WindowExpression extends SqlExpression
 {
 	List<SqlExpression> transform(List<SqlExpression> provider);
 	TreeNode2 combine(ElementList value1, ElementList value2, int type) throws Exception;
