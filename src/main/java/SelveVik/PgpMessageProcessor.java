@@ -1053,7 +1053,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      * run stops at the first encrypted data packet, after its session key packets have been
      * logged.
      */
-    private void processPackets(ByteSource2 stream, boolean decryptOnly, boolean handleLiteral, boolean verifySignature, StreamSnapshot stateSnapshot) {
+    private void processPackets(PgpByteSource stream, boolean decryptOnly, boolean handleLiteral, boolean verifySignature, StreamSnapshot stateSnapshot) {
         int state = 0;
         Vector packets = new Vector();
         Vector activePackets = new Vector();

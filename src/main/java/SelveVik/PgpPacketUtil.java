@@ -161,7 +161,7 @@ public class PgpPacketUtil {
   /* Reads the next packet from the stream.
    * @param packets <code>Vector</code> object to put the parsed packet.
    */
-    public static void readPacketsFromStream(ByteSource2 strm, Vector packets)  {
+    public static void readPacketsFromStream(PgpByteSource strm, Vector packets)  {
     PacketBuffer bodyBuffer = null; 	// common buffer to read body
     PgpPacket packet = null;
     byte[] lengthBuf;		// buffer to read packet length

@@ -7,7 +7,7 @@ package SelveVik;
  * A packet written to a sink collects the data in workBuffer; writeData and finishWrite process it
  * and pass it on through writeOutput, which frames it as new-format partial body chunks.
  */
-class StreamBase extends PgpPacket implements ByteSource2, CipherEngineOutput {
+class StreamBase extends PgpPacket implements PgpByteSource, CipherEngineOutput {
 
     // Size of one partial body chunk on output: 2^17, the length byte 0xF1 of writeLength.
     private static final int CHUNK_SIZE = 131072;
@@ -19,7 +19,7 @@ class StreamBase extends PgpPacket implements ByteSource2, CipherEngineOutput {
     // The same builder as text, under the name the literal data packet uses.
     protected final PacketBuffer builder = this.text;
 
-    private ByteSource2 source;
+    private PgpByteSource source;
     private boolean partial;
     // Data bytes left in the current body chunk; negative when the length is indeterminate.
     private long dataLength;
@@ -101,7 +101,7 @@ class StreamBase extends PgpPacket implements ByteSource2, CipherEngineOutput {
 
     //*** Input ***
 
-    public void setSource(ByteSource2 source) {
+    public void setSource(PgpByteSource source) {
         this.source = source;
         this.inputDone = false;
     }
@@ -246,14 +246,14 @@ class StreamBase extends PgpPacket implements ByteSource2, CipherEngineOutput {
         return (total == 0 && size > 0) ? -1 : total;
     }
 
-    /** Puts the bytes read through the ByteSource2 calls back in front of the data. */
+    /** Puts the bytes read through the PgpByteSource calls back in front of the data. */
     public void rollback() {
         history.append(replay.getBytes(), replay.size());
         replay.setBytes(history.getBytes(), history.size());
         history.clear();
     }
 
-    // ByteSource2: a single byte, negative at the end.
+    // PgpByteSource: a single byte, negative at the end.
     @Override
     public int remaining() throws ProviderException {
         byte[] one = new byte[1];

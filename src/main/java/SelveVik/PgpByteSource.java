@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Bounded byte supplier whose reads may return fewer bytes than asked for.
  */
-interface ByteSource2 {
+interface PgpByteSource {
    /**
     * Indicates how many bytes are remaining in this ByteSource.
     *
