@@ -57,7 +57,7 @@ public abstract class AbstractColumnConverter {
 	 * can't change the shared instance.
 	 */
 	protected static DatabaseValueConverter clientConverter(
-			ConnectionContext2 settings) {
+			ConnectionContext settings) {
 		if (settings != null) {
 			return settings.getTextConverter();
 		} else {
@@ -66,7 +66,7 @@ public abstract class AbstractColumnConverter {
 	}
 
 	protected static DatabaseValueConverter serverConverter(
-			ConnectionContext2 settings) {
+			ConnectionContext settings) {
 		if (settings != null) {
 			return settings.getValueConverter();
 		} else {

@@ -29,7 +29,7 @@ public abstract class ArrayDescriptor
 	 * Returns null when no ArrayValueFormat property is set; only JSON is accepted, any other
 	 * format throws.
 	 */
-	public static ArrayDescriptor create(ConnectionContext2 context, ColumnDescriptor column) throws Exception
+	public static ArrayDescriptor create(ConnectionContext context, ColumnDescriptor column) throws Exception
 	{
 		String format = context.getString(DriverProperty.ArrayValueFormat, (String) null);
 		if (format == null)

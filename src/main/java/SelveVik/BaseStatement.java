@@ -28,7 +28,7 @@ public abstract class BaseStatement {
     protected boolean cacheEnabled = true;
     protected boolean trackParams = true;
     protected boolean normalizeEnabled = true;
-    protected ConnectionContext2 connection;
+    protected ConnectionContext connection;
     protected boolean passthroughAllowed;
     protected boolean inPrepare;
     protected CachedConnectionSettings connSettings;
@@ -418,7 +418,7 @@ public abstract class BaseStatement {
      * rootLevel 1 or an EXEC statement it returns the root's root, which may be null. For CALL it
      * returns the tree root, and an empty node otherwise.
      */
-    public static TableSource resolveRootNode(ConnectionContext2 connection, SqlStatement statement, int rootLevel) {
+    public static TableSource resolveRootNode(ConnectionContext connection, SqlStatement statement, int rootLevel) {
         if (statement.getTree() == null) {
             return TableSource.builder("").build();
         }
@@ -753,7 +753,7 @@ public abstract class BaseStatement {
     /**
      * One root scope is created lazily and kept; each call returns a new child bound to node.
      */
-    protected QueryResolver getNameScope(ConnectionContext2 connection, ResultNode node) {
+    protected QueryResolver getNameScope(ConnectionContext connection, ResultNode node) {
         if (nameScope == null) {
             nameScope = new QueryResolver(connection, null);
             if (this.connBase.getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false)) {
@@ -814,7 +814,7 @@ public abstract class BaseStatement {
         return String.valueOf(kind);
     }
 
-    private static void logQuery(ConnectionContext2 connection, String queryText, int flags) {
+    private static void logQuery(ConnectionContext connection, String queryText, int flags) {
         connection.log(2, Messages.EXEC, MessageBundle.format("Executing query: [{0}]", queryText));
     }
 
@@ -822,7 +822,7 @@ public abstract class BaseStatement {
      * Logs the executed query (parameters masked by the filter) with the time since startTime and,
      * when rows is not negative, the number of results.
      */
-    private static void logCompletion(ConnectionContext2 connection, SqlStatement statement, int flags, long rows,
+    private static void logCompletion(ConnectionContext connection, SqlStatement statement, int flags, long rows,
             long startTime, TokenFilter filter) {
         long elapsed = System.currentTimeMillis() - startTime;
         String executed = MessageBundle.format("Executed query: [{0}]", filter.filter(formatQuery(statement), "parameter"));
@@ -873,7 +873,7 @@ public abstract class BaseStatement {
      * holds the catalog part and getTable() the schema part.
      */
     class NameChecker implements ProcedureInvoker {
-        private ConnectionContext2 connection;
+        private ConnectionContext connection;
         private boolean checkCatalog;
         private boolean checkSchema;
         private boolean caseSensitive;
@@ -881,7 +881,7 @@ public abstract class BaseStatement {
         private String cachedSchema;
         private String cachedViewSchema;
 
-        public NameChecker(ConnectionContext2 connection) {
+        public NameChecker(ConnectionContext connection) {
             this.connection = connection;
             this.checkCatalog = true;
             this.checkSchema = true;

@@ -12,7 +12,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.Map;
 
-public class CacheConnectionBase extends DatabaseMetaDataImpl implements ConnectionContext2, Marker5 {
+public class CacheConnectionBase extends DatabaseMetaDataImpl implements ConnectionContext, Marker5 {
    class CompositeListener implements MetadataChangeListener {
       private final List<LifecycleListener> listeners;
 
@@ -1147,7 +1147,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
               return (ProviderConnection) constructor.newInstance(this);
             }
 
-            if (iface == ConnectionContext2.class) {
+            if (iface == ConnectionContext.class) {
               return (ProviderConnection) constructor.newInstance(this);
             }
           }
@@ -5729,7 +5729,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public SqlContext getSqlContext() { this.getEvalContext(); return this.sqlContext; }
    // createDialect falls back to the shared default visitor when no dialect is configured.
    public boolean usesDialect() { return this.getInfo() != SqlStatement.getDefaultContext(); }
-   // ConnectionContext2's and ConnectionView's names for the members above.
+   // ConnectionContext's and ConnectionView's names for the members above.
    public Table[] findTables(String catalog, String schema, String table) throws Exception { return this.getTables(catalog, schema, table); }
    public Table[] findViews(String catalog, String schema, String table) throws Exception { return this.getTableAliases(catalog, schema, table); }
    public ColumnDescriptor[] findColumns(String catalog, String schema, String table) throws Exception { return this.getColumns(catalog, schema, table); }

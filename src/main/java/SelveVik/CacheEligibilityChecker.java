@@ -106,8 +106,8 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             // checked: it is normalized in place with the connection's normalization rules, so the
             // items recorded stay nodes of the statement that runs (ClausePlacer compares them by
             // identity).
-            if (context instanceof ConnectionContext2) {
-                SqlStatement.normalize(currentRequest.getSource(), context, ((ConnectionContext2) context).getNormalizeOptions());
+            if (context instanceof ConnectionContext) {
+                SqlStatement.normalize(currentRequest.getSource(), context, ((ConnectionContext) context).getNormalizeOptions());
             }
             context1 = evaluate(currentRequest);
 
@@ -210,7 +210,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         ResultReader vis = null;
 
         if (context != null) {
-            vis = ((ConnectionContext2) context).buildPlan(r);
+            vis = ((ConnectionContext) context).buildPlan(r);
         }
 
         for (NamedTypeBase i : r.createEntries()) {
@@ -676,7 +676,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             }
 
             // The probe goes through the connection's own evaluator.
-            RequestContext context = ((ConnectionContext2) this.context).createQueryEvaluator()
+            RequestContext context = ((ConnectionContext) this.context).createQueryEvaluator()
                     .visitTableRef(new QueryStatement(this.context, new NamedHandle(new SqlStatement(selectStatement), 1)));
 
             if (context.getServiceClient() != CompletionState.Complete) {

@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public class CachedConnectionSettings {
 
-    private ConnectionContext2 properties;
+    private ConnectionContext properties;
 
     //region State
     private Integer verbosity;
@@ -18,7 +18,7 @@ public class CachedConnectionSettings {
     private Locale locale;
     //endregion
 
-    public CachedConnectionSettings(ConnectionContext2 properties) {
+    public CachedConnectionSettings(ConnectionContext properties) {
         this.properties = properties;
     }
 

@@ -30,7 +30,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @param options the connection options
      * @return true if the metadata type is cached
      */
-    private static boolean isCacheEnabled(MetadataType type, ConnectionContext2 options) {
+    private static boolean isCacheEnabled(MetadataType type, ConnectionContext options) {
         // Each case resolves the setting in this order: the DriverProperty default, which is
         // true when unset, then a raw option string. Catalogs and Schemas share one setting.
         switch (type) {

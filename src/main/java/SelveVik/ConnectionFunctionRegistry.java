@@ -12,12 +12,12 @@ import java.util.TreeMap;
 public final class ConnectionFunctionRegistry implements ResultReader
 {
 
-	public ConnectionFunctionRegistry(ConnectionContext2 config)
+	public ConnectionFunctionRegistry(ConnectionContext config)
 	{
 		this(config, null);
 	}
 
-	public ConnectionFunctionRegistry(ConnectionContext2 config, ConnectionFunctionRegistry registry)
+	public ConnectionFunctionRegistry(ConnectionContext config, ConnectionFunctionRegistry registry)
 	{
 		this.config = config;
 
@@ -618,7 +618,7 @@ public final class ConnectionFunctionRegistry implements ResultReader
 	private boolean allowExtension = true;
 	private ResultNode scope;
 
-	private final ConnectionContext2 config;
+	private final ConnectionContext config;
 	private ResultReader parent;
 	private String defaultPrecedence;
 	private boolean separateParams;

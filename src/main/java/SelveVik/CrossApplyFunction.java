@@ -13,7 +13,7 @@ public class CrossApplyFunction extends BaseCursor {
   private SqlParameterList context;
   private int columnCount;
   private int selectCount;
-  private ConnectionContext2 session;
+  private ConnectionContext session;
   private QueryExecutionContext binder;
 
   public CrossApplyFunction(String alias, SqlExpression object, QueryExecutionContext binder) throws Exception {

@@ -21,7 +21,7 @@ public class CsvTextTable implements ProviderConnection {
 	static private Object LOCK=new Object();
 	private Hashtable<String,ColumnIndexMap> openTables=new Hashtable<String,ColumnIndexMap>();
 	private ProviderConnection delegate=null;
-	private ConnectionContext2 context=null;
+	private ConnectionContext context=null;
 
 	private BufferedWriter writer=null;
 	private StatementHandle cursor=null;
@@ -37,7 +37,7 @@ public class CsvTextTable implements ProviderConnection {
 		delegate = connection;
 	}
 
-	public void setContext(ConnectionContext2 properties) {
+	public void setContext(ConnectionContext properties) {
 		context = properties;
 	}
 

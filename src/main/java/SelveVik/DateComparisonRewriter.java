@@ -11,9 +11,9 @@ public final class DateComparisonRewriter
   extends StatementRewriter
 {
   private Hashtable<String, ColumnList> tableCache;
-  private ConnectionContext2 schema;
+  private ConnectionContext schema;
 
-  public DateComparisonRewriter(ConnectionContext2 schema)
+  public DateComparisonRewriter(ConnectionContext schema)
   {
     this.schema = schema;
     this.tableCache = null;

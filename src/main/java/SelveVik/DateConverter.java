@@ -12,7 +12,7 @@ public class DateConverter extends AbstractColumnConverter
    * A null column is dereferenced in the switch before the later null check, and an unlisted data
    * type leaves the converter null.
    */
-  public static DateConverter open(ConnectionContext2 conn, ColumnDescriptor column)
+  public static DateConverter open(ConnectionContext conn, ColumnDescriptor column)
     throws CodedException2
   {
     if (conn == null)

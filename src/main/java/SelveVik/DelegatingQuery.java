@@ -2,7 +2,7 @@ package SelveVik;
 
 public class DelegatingQuery extends TelemetryStatement implements Pollable {
 
-	public DelegatingQuery(ConnectionContext2 prop, ResultRowCursor result, RemoteCheckReporter owner) {
+	public DelegatingQuery(ConnectionContext prop, ResultRowCursor result, RemoteCheckReporter owner) {
 		super(prop, result, owner);
 	}
 

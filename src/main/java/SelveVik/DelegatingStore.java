@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class DelegatingStore implements ProviderConnection {
 	protected ProviderConnection delegate;
-	protected ConnectionContext2 context;
+	protected ConnectionContext context;
 	private boolean passthroughEnabled;
 
 	public ProviderConnection getDelegate() {
@@ -18,7 +18,7 @@ public class DelegatingStore implements ProviderConnection {
 	}
 
 	public DelegatingStore(final ConnectionView metadataSource, final ProviderConnection metaconn) {
-		this.context = (ConnectionContext2) metadataSource;
+		this.context = (ConnectionContext) metadataSource;
 		this.delegate = metaconn;
 		// Read once at construction, so a later change to the QueryPassthrough property has no
 		// effect on this instance.

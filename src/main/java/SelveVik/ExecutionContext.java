@@ -354,7 +354,7 @@ class ExecutionContext implements SchemaSource {
 			return null;
 		SharedResultCursor result = lookups.get( name );
 		if ( result instanceof IndexedWrapper ) {
-			result = new BatchCursor( ( (IndexedWrapper) result ).deliverBatch() , cursor , new ConvertingValueAccessor( ( (ConnectionContext2) getVariables() ).getValueConverter() ) , factory );
+			result = new BatchCursor( ( (IndexedWrapper) result ).deliverBatch() , cursor , new ConvertingValueAccessor( ( (ConnectionContext) getVariables() ).getValueConverter() ) , factory );
 			lookups.put( name , result );
 		}
 		return result;

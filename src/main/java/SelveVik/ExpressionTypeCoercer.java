@@ -10,10 +10,10 @@ import java.util.Locale;
  * false or true, and numbers written for a non-US locale are converted to US format.
  */
 public class ExpressionTypeCoercer extends StatementRewriter {
-    private final ConnectionContext2 context;
+    private final ConnectionContext context;
     private ColumnDescriptor[] columnInfos;
 
-    public ExpressionTypeCoercer(ConnectionContext2 context) {
+    public ExpressionTypeCoercer(ConnectionContext context) {
         this.context = context;
     }
 

@@ -26,7 +26,7 @@ class ExtendedColumnsTable
 	protected ResultColumnInfo createRecord(String str, int i, int j, QueryExecutionContext co) throws Exception {
 		ResultColumnInfo record = super.createRecord(str, i, j, co);
 
-		ConnectionContext2 context = co.getSettings();
+		ConnectionContext context = co.getSettings();
 		// In delegated execution the base description is returned unchanged, with no type
 		// adjustment.
 		if (ExecModel.hasUccSource(context.getConnection()))

@@ -21,8 +21,8 @@ final class FunctionSubstitutor extends ElementProcessor {
 	public void handle(ResultNode element, StatementScope context) {
 		try {
 			// without a connection the replacements are not checked
-			ResultReader functions = schema instanceof ConnectionContext2
-					? ((ConnectionContext2) schema).getResultReader(element) : null;
+			ResultReader functions = schema instanceof ConnectionContext
+					? ((ConnectionContext) schema).getResultReader(element) : null;
 			new FilteringTransformer(rewriters, functions).rewrite(new SqlStatement(element));
 		} catch (Exception e) {
 			errors.add(e);

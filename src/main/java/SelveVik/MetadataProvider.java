@@ -572,12 +572,12 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    if (info != null && StringUtil.parseBooleanStrict(info.getValue("other:ispseudotable"), false)) {
 	        return new ParseResultInfo(CompletionState.None);
 	    }
-	    return ((ConnectionContext2) context).createQueryEvaluator().visitTableRef(h);
+	    return ((ConnectionContext) context).createQueryEvaluator().visitTableRef(h);
 	  }
 	  
 	  @Override
 	  public RequestContext visitQueryRef(NamedHandle h) throws Exception {
-		QueryVisitor2 visitor = ((ConnectionContext2) context).createQueryEvaluator();
+		QueryVisitor2 visitor = ((ConnectionContext) context).createQueryEvaluator();
 		if (visitor != null) 
 			return visitor.visitQueryRef(h);
 		else

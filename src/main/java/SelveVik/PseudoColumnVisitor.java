@@ -15,7 +15,7 @@ public class PseudoColumnVisitor extends StatementRewriter
 	private String[] pseudoFunctions;
 	private Hashtable<String, ColumnList> tableMetadata;
 	
-	public PseudoColumnVisitor(ConnectionContext2 properties, Hashtable<String, ColumnList> tableMetadata)
+	public PseudoColumnVisitor(ConnectionContext properties, Hashtable<String, ColumnList> tableMetadata)
 	{
 		// A missing property leaves the array null; isPseudoColumn and isPseudoFunction then skip
 		// the configured list.

@@ -21,7 +21,7 @@ public class QueryContext implements QueryExecutionContext {
     private final boolean useRsbTime;
     private boolean cancelled;
     private final SchemaSource connectionSource;
-    private final ConnectionContext2 settings;
+    private final ConnectionContext settings;
     private final ValueAccessor upperNameTable;
     private final ValueAccessor lowerNameTable;
     private final boolean caseSensitive;
@@ -45,7 +45,7 @@ public class QueryContext implements QueryExecutionContext {
         this.options = options;
         this.cursorMode = connectionSource.getCursor();
         this.dialect = connectionSource.getCurrentNode();
-        this.settings = (ConnectionContext2) connectionSource.getVariables();
+        this.settings = (ConnectionContext) connectionSource.getVariables();
         this.columnResolver = new RowKey.RowComparator(this);
         this.useRsbTime = this.settings.getBooleanSetting(DriverProperty.UseRSBTime, false);
         this.caseSensitive = StringUtils.equalsIgnoreCase(
@@ -97,7 +97,7 @@ public class QueryContext implements QueryExecutionContext {
     }
     
     @Override
-    public ConnectionContext2 getSettings() {
+    public ConnectionContext getSettings() {
         return this.settings;
     }
     

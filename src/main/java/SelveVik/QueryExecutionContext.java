@@ -10,7 +10,7 @@ public interface QueryExecutionContext
   default SchemaSource getHandle() {
     return getSession();
   }
-  public ConnectionContext2 getSettings();
+  public ConnectionContext getSettings();
 
   /** The statement the context runs (the session's query). */
   default NamedHandle getRequest() {

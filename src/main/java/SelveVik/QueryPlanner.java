@@ -525,7 +525,7 @@ public class QueryPlanner implements SessionApi {
         return query;
     }
 
-    private ExecutionResult buildStatements(final StringBuilder query, final List<TableSource> referencedTables, final TableSource mainTable, final String orderClause, final boolean flag, final ConnectionContext2 cs) throws Exception {
+    private ExecutionResult buildStatements(final StringBuilder query, final List<TableSource> referencedTables, final TableSource mainTable, final String orderClause, final boolean flag, final ConnectionContext cs) throws Exception {
         final JoinPushdownPlanner.PushdownResult pr = this.planner.buildQueries(this.getSelectList(), referencedTables, mainTable, this.outputNodes, orderClause, flag);
         final String[] queries = pr.getQueries();
         final SqlStatement[] statements = new SqlStatement[queries.length];
@@ -551,7 +551,7 @@ public class QueryPlanner implements SessionApi {
         return new ExecutionResult(statements, pr.getPartialCriteria() || this.requiresSort, pr.getOffset());
     }
 
-    private void bindColumnAliases(final ConnectionContext2 cs, final SqlStatement dq) throws Exception {
+    private void bindColumnAliases(final ConnectionContext cs, final SqlStatement dq) throws Exception {
         // Overrides are reset for each statement, so only the most recent normalization's renames
         // remain.
         this.aliasOverrides.clear();
@@ -576,7 +576,7 @@ public class QueryPlanner implements SessionApi {
         }
     }
 
-    private StringBuilder buildSelectSql(final TableSource mainTable, final List<TableSource> referencedTables, final Hashtable<TableSource, List<SelectItem>> groups, final boolean isDistinct, final ConnectionContext2 cs) throws Exception {
+    private StringBuilder buildSelectSql(final TableSource mainTable, final List<TableSource> referencedTables, final Hashtable<TableSource, List<SelectItem>> groups, final boolean isDistinct, final ConnectionContext cs) throws Exception {
         StringBuilder query = new StringBuilder();
         query.append("SELECT ");
         if (isDistinct) {
@@ -681,7 +681,7 @@ public class QueryPlanner implements SessionApi {
         return query;
     }
 
-    public static CloneableList<NamedTypeBase> expandTableColumns(final ConnectionContext2 cs, final TableSource mainTable) throws Exception {
+    public static CloneableList<NamedTypeBase> expandTableColumns(final ConnectionContext cs, final TableSource mainTable) throws Exception {
         final boolean dummy = SqlTypes.isDummyName(mainTable.getName());
         final boolean keepProjection = cs.getBooleanProperty(DriverProperty.PreserveAsteriskProjection, false);
         if (dummy || !keepProjection) {
@@ -966,7 +966,7 @@ public class QueryPlanner implements SessionApi {
         else {
             final List<TableSource> referencedTables = new ArrayList<TableSource>();
             final Hashtable<TableSource, List<SelectItem>> groups = this.mapTableColumns(mainTable, referencedTables);
-            final ConnectionContext2 cs = this.getContext().getSettings();
+            final ConnectionContext cs = this.getContext().getSettings();
             final StringBuilder query2 = this.buildSelectSql(mainTable, referencedTables, groups, isDistinct, cs);
             return this.buildStatements(query2, referencedTables, mainTable, this.planner.getOrderByClause(mainTable), cacheEnabled, cs);
         }

@@ -9,7 +9,7 @@ import java.util.List;
  * Connection context built over a property table; only property lookups, the converter getters and
  * getTableInfo read state.
  */
-public class ResultSetContext implements ConnectionContext2 {
+public class ResultSetContext implements ConnectionContext {
 
     private Hashtable properties = new Hashtable();
     private ConnectionView fallbackProperties;

@@ -21,8 +21,8 @@ public class RowCountResolver implements SecurityProcessor {
 
         try {
             // Try to resolve the rowsManager object from statement.
-            if (parameterMapping instanceof ConnectionContext2)
-                rowsManager = ((ConnectionContext2) parameterMapping).getRowsManager();
+            if (parameterMapping instanceof ConnectionContext)
+                rowsManager = ((ConnectionContext) parameterMapping).getRowsManager();
             if (rowsManager == null) {
                 throw ErrorBuilder.create(ErrorCategory.BULK, "Unable to resolve the BulkRowsManager.");
             }

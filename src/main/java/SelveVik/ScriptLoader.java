@@ -10,7 +10,7 @@ import java.util.List;
  * environment. A script loader pre-initializes a script context with basic components.</p>
  */
 public class ScriptLoader {
-  private ConnectionContext2 engineProvider;
+  private ConnectionContext engineProvider;
   private DatabaseMetaDataImpl engine;
   private ProviderConnection        dataAccess;
   /**
@@ -33,7 +33,7 @@ public class ScriptLoader {
    * @param connection the connection that owns this loader.
    * @param accessor used to access the data in the connection.
    */
-  public ScriptLoader(ConnectionContext2 connection, ProviderConnection accessor) {
+  public ScriptLoader(ConnectionContext connection, ProviderConnection accessor) {
     engineProvider = connection;
     engine = connection.getProxy();
     dataAccess = accessor;

@@ -20,7 +20,7 @@ class SqlFunctionExpression extends NodeBinding {
 	 * Picks a specialised subclass by function name; returns null for anything that is neither a
 	 * function nor a CASE expression.
 	 */
-	public static FlagHolder create(AbstractNode query, ConnectionContext2 host, SqlExpression parent) throws Exception {
+	public static FlagHolder create(AbstractNode query, ConnectionContext host, SqlExpression parent) throws Exception {
 		if (query instanceof FunctionCallExpr) {
 			var functionNode = (FunctionCallExpr) query;
 			String functionName = functionNode.getFunctionName();
@@ -291,7 +291,7 @@ class SqlFunctionExpression extends NodeBinding {
 
 	/**
 	 * Exposes an EvalContext through the QueryEngineSettings interface; the connection info must
-	 * be a ConnectionContext2.
+	 * be a ConnectionContext.
 	 */
 	static class ContextAdapter extends QueryEngineSettings {
 		private final EvalContext context;

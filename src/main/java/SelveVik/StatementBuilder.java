@@ -123,7 +123,7 @@ public class StatementBuilder implements ColumnResolver {
 	}
 
 	// The connection proxy is always the CacheConnectionBase, the only DatabaseMetaDataImpl.
-	public BaseStatement prepare(ConnectionContext2 connection, int queryType, String statement) throws Exception {
+	public BaseStatement prepare(ConnectionContext connection, int queryType, String statement) throws Exception {
 		return resolveColumn((CacheConnectionBase) connection.getProxy(), queryType, statement);
 	}
 

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class TelemetryStatement extends DelegatingHandler
 {
-	protected ConnectionContext2 config;
+	protected ConnectionContext config;
 	protected RemoteCheckReporter reporter;
 	protected boolean disabled;
 	protected boolean closed;
@@ -13,7 +13,7 @@ public class TelemetryStatement extends DelegatingHandler
 	/**
 	 * Wraps a result and reports each row read, unless telemetry is disabled.
 	 */
-	public TelemetryStatement( ConnectionContext2 config,
+	public TelemetryStatement( ConnectionContext config,
 							   ResultRowCursor rs,
 							   RemoteCheckReporter reporter )
 	{

@@ -21,7 +21,7 @@ class TextTransform {
     if (m_translate != null) {
       // The evaluation context is only needed for invoked expressions, so it is built only when a
       // translator was compiled.
-      m_tc = new SqlFunctionExpression.ContextAdapter(((ConnectionContext2) host).getHost());
+      m_tc = new SqlFunctionExpression.ContextAdapter(((ConnectionContext) host).getHost());
       m_params = new Object[1];
     }
   }
@@ -38,7 +38,7 @@ class TextTransform {
     params.add(new NamedValueRef(ValueType.STRING, "any"));
     FunctionCallExpr node = new FunctionCallExpr(fmt, params);
     ExpressionResolver op = ExpressionConverter.INSTANCE.convertFunction(node);
-    return op.compile(((ConnectionContext2) host).getHost());
+    return op.compile(((ConnectionContext) host).getHost());
   }
 
   public int getPosition() {

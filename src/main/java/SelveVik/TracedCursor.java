@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class TracedCursor extends TelemetryStatement implements Pollable, ObjectSource
 {
-	public TracedCursor(ConnectionContext2 s, ResultRowCursor result, RemoteCheckReporter reporter)
+	public TracedCursor(ConnectionContext s, ResultRowCursor result, RemoteCheckReporter reporter)
 	{
 		super(s, result, reporter);
 	}

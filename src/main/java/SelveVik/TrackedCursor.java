@@ -8,7 +8,7 @@ public class TrackedCursor
     extends TelemetryStatement
     implements ObjectSource
 {
-    public TrackedCursor(ConnectionContext2 pm, ResultRowCursor source, RemoteCheckReporter reporter) {
+    public TrackedCursor(ConnectionContext pm, ResultRowCursor source, RemoteCheckReporter reporter) {
         super(pm, source, reporter);
     }
 

@@ -8,7 +8,7 @@ import java.sql.Types;
 public class ValueConverter extends AbstractColumnConverter
 {
    
-   public static ValueConverter create(ConnectionContext2 conn, ColumnDescriptor ci) throws CodedException2
+   public static ValueConverter create(ConnectionContext conn, ColumnDescriptor ci) throws CodedException2
    {
       if (conn == null)
          throw new IllegalArgumentException("Parameter conn is null");

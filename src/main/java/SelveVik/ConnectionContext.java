@@ -9,7 +9,7 @@ import java.util.List;
  *
  * 
  */
-public interface ConnectionContext2 extends ConnectionView, QuerySettings {
+public interface ConnectionContext extends ConnectionView, QuerySettings {
     /**
      * Returns the user name of this connection.
      */
