@@ -7,7 +7,7 @@ class ContentInfo
 {
 	public String contentType = "";
 	public byte[] content = null;
-	public ProfileRecord signedData = null;
+	public CmsSignedData signedData = null;
 	public CmsEnvelopedData envelopedData = null;
 	public PacketSection encryptedData = null;
 
@@ -29,7 +29,7 @@ class ContentInfo
 				content = r.readContent();
 		}
 		else if (contentType.equals("1.2.840.113549.1.7.2")) {
-			signedData = new ProfileRecord();
+			signedData = new CmsSignedData();
 			signedData.read(r);
 		}
 		else if (contentType.equals("1.2.840.113549.1.7.3")) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Decodes a sequence of: an int version, a set of elements, a header, optional [0] and [1] tagged
  * lists, and a set of trailers.
  */
-class ProfileRecord
+class CmsSignedData
 {
   public int version = 0;
   public Vector<AsnAlgorithmIdentifier> elements = new Vector<>();
