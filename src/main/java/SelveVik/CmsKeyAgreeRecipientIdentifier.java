@@ -1,12 +1,12 @@
 package SelveVik;
 
 class CmsKeyAgreeRecipientIdentifier {
-    public RecordBuffer primaryReply = null;
+    public CmsIssuerAndSerialNumber primaryReply = null;
     public CmsRecipientKeyIdentifier secondaryReply = null;
 
     /**
      * A tag of 0xA0 is read as a CmsRecipientKeyIdentifier into secondaryReply, and any other tag as a
-     * RecordBuffer into primaryReply. The reply field that is not filled keeps its earlier value.
+     * CmsIssuerAndSerialNumber into primaryReply. The reply field that is not filled keeps its earlier value.
      */
     public void readReply(AsnParser reader) {
         int tag = reader.getTag();
@@ -14,7 +14,7 @@ class CmsKeyAgreeRecipientIdentifier {
             secondaryReply = new CmsRecipientKeyIdentifier();
             secondaryReply.read(reader, tag);
         } else {
-            primaryReply = new RecordBuffer();
+            primaryReply = new CmsIssuerAndSerialNumber();
             primaryReply.readFrom(reader);
         }
     }

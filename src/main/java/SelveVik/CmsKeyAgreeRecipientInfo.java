@@ -10,7 +10,7 @@ import java.util.Vector;
 class CmsKeyAgreeRecipientInfo {
 	public int version = 3;
 	/** Originator given by issuer and serial number; null for the other choices. */
-	public RecordBuffer originatorIssuer = null;
+	public CmsIssuerAndSerialNumber originatorIssuer = null;
 	/** Originator given by subjectKeyIdentifier [0]; null for the other choices. */
 	public byte[] originatorKeyId = null;
 	/** Originator given by originatorKey [1] (algorithm and public key); null for the other choices. */
@@ -36,7 +36,7 @@ class CmsKeyAgreeRecipientInfo {
 			this.originatorKey = reader.readBitString();
 			reader.endElement();
 		} else {
-			this.originatorIssuer = new RecordBuffer();
+			this.originatorIssuer = new CmsIssuerAndSerialNumber();
 			this.originatorIssuer.readFrom(reader);
 		}
 		reader.endElement();

@@ -2,7 +2,7 @@ package SelveVik;
 
 class CmsSignerIdentifier
 {
-	public RecordBuffer value = null;
+	public CmsIssuerAndSerialNumber value = null;
 	public byte[] rawBytes = null;
 	
     public void read(AsnParser rd)
@@ -13,7 +13,7 @@ class CmsSignerIdentifier
             rawBytes = rd.readContentBytes();
         else
         {
-            value = new RecordBuffer();
+            value = new CmsIssuerAndSerialNumber();
             value.readFrom(rd);
         }
     }

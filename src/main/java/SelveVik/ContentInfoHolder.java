@@ -6,12 +6,12 @@ package SelveVik;
  */
 class ContentInfoHolder
 {
-    public RecordBuffer keyInfo = null;
+    public CmsIssuerAndSerialNumber keyInfo = null;
     public byte[] rawBytes = null;
 
     public void parse(AsnParser parser)
     {
-        // Tag 0x80 content is stored as raw bytes. Any other tag is parsed as a RecordBuffer, so
+        // Tag 0x80 content is stored as raw bytes. Any other tag is parsed as a CmsIssuerAndSerialNumber, so
         // only one of the two fields is set per call.
         if (parser.getTag() == 0x80)
         {
@@ -20,7 +20,7 @@ class ContentInfoHolder
         }
         else
         {
-            keyInfo = new RecordBuffer();
+            keyInfo = new CmsIssuerAndSerialNumber();
             keyInfo.readFrom(parser);
         }
     }

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /** A record read from a parser, followed by its content bytes */
-class RecordBuffer {
+class CmsIssuerAndSerialNumber {
 
   public AttributeList records = new AttributeList();
   /**
