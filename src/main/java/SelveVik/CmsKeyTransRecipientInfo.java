@@ -5,7 +5,7 @@ class CmsKeyTransRecipientInfo {
     public int version = 0;
 
     // The header
-    public ContentInfoHolder header = new ContentInfoHolder();
+    public CmsRecipientIdentifier header = new CmsRecipientIdentifier();
 
     // The body.
     public AsnAlgorithmIdentifier body = new AsnAlgorithmIdentifier();

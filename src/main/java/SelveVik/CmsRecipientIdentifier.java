@@ -4,7 +4,7 @@ package SelveVik;
  * Content information holder.
  *
  */
-class ContentInfoHolder
+class CmsRecipientIdentifier
 {
     public CmsIssuerAndSerialNumber keyInfo = null;
     public byte[] rawBytes = null;
