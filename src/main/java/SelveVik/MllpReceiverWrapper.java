@@ -1,17 +1,17 @@
 package SelveVik;
 
-public class ListenerAdapter implements InterchangeListener
+public class MllpReceiverWrapper implements InterchangeListener
 {
 	private MllpReceiver recv = null;
 	private ResultHandler2 handler = null;
 	
-	public ListenerAdapter() {
+	public MllpReceiverWrapper() {
 		this(null);
 	}
-	public ListenerAdapter(ResultHandler2 handler) {
+	public MllpReceiverWrapper(ResultHandler2 handler) {
 		this(handler, null);
 	}
-	public ListenerAdapter(ResultHandler2 handler, Object context) {
+	public MllpReceiverWrapper(ResultHandler2 handler, Object context) {
 		this.handler = handler;
 		try {
 			// The context defaults to this adapter when none is given.
