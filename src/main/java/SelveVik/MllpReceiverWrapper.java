@@ -3,15 +3,15 @@ package SelveVik;
 public class MllpReceiverWrapper implements InterchangeListener
 {
 	private MllpReceiver recv = null;
-	private ResultHandler2 handler = null;
+	private MllpReceiverWrapperListener handler = null;
 	
 	public MllpReceiverWrapper() {
 		this(null);
 	}
-	public MllpReceiverWrapper(ResultHandler2 handler) {
+	public MllpReceiverWrapper(MllpReceiverWrapperListener handler) {
 		this(handler, null);
 	}
-	public MllpReceiverWrapper(ResultHandler2 handler, Object context) {
+	public MllpReceiverWrapper(MllpReceiverWrapperListener handler, Object context) {
 		this.handler = handler;
 		try {
 			// The context defaults to this adapter when none is given.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Callback interface receiving decoded protocol results.
  */
-public abstract interface ResultHandler2 {
+public abstract interface MllpReceiverWrapperListener {
 	public abstract void onEnd();
 
 	public abstract void onLongBytes(long value, byte[] data);
