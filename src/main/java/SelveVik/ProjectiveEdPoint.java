@@ -4,13 +4,13 @@ package SelveVik;
  * Holds three vectors created at construction, so none starts null.
  */
 class ProjectiveEdPoint {
-    public Vector2 first;
-    public Vector2 second;
-    public Vector2 third;
+    public EdCoordinate first;
+    public EdCoordinate second;
+    public EdCoordinate third;
 
     public ProjectiveEdPoint() {
-        this.first = new Vector2();
-        this.second = new Vector2();
-        this.third = new Vector2();
+        this.first = new EdCoordinate();
+        this.second = new EdCoordinate();
+        this.third = new EdCoordinate();
     }
 }

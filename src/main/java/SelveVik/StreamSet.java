@@ -4,15 +4,15 @@ package SelveVik;
  * Four separate buffers named input, output, error and log, created empty.
  */
 class StreamSet {
-    public Vector2 input;
-    public Vector2 output;
-    public Vector2 error;
-    public Vector2 log;
+    public EdCoordinate input;
+    public EdCoordinate output;
+    public EdCoordinate error;
+    public EdCoordinate log;
     
     public StreamSet() {
-        this.input = new Vector2();
-        this.output = new Vector2();
-        this.error = new Vector2();
-        this.log = new Vector2();
+        this.input = new EdCoordinate();
+        this.output = new EdCoordinate();
+        this.error = new EdCoordinate();
+        this.log = new EdCoordinate();
     }
 }

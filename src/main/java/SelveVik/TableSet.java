@@ -1,8 +1,8 @@
 package SelveVik;
 
 class TableSet {
-  public Vector2 primary = new Vector2();
-  public Vector2 secondary = new Vector2();
-  public Vector2 tertiary = new Vector2();
-  public Vector2 quaternary = new Vector2();
+  public EdCoordinate primary = new EdCoordinate();
+  public EdCoordinate secondary = new EdCoordinate();
+  public EdCoordinate tertiary = new EdCoordinate();
+  public EdCoordinate quaternary = new EdCoordinate();
 }

@@ -3,6 +3,6 @@ package SelveVik;
 import java.math.BigInteger;
 
 /** One field element (a coordinate of a ProjectiveEdPoint point in EdwardsCurveMath). */
-class Vector2 {
+class EdCoordinate {
     BigInteger value = BigInteger.ZERO;
 }
