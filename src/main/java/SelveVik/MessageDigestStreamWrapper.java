@@ -2,20 +2,20 @@ package SelveVik;
 
 public class MessageDigestStreamWrapper implements ValueListener {
 	private MessageDigestStream engine = null;
-	private ValueListener2 listener = null;
+	private MessageDigestStreamWrapperListener listener = null;
 
 	public MessageDigestStreamWrapper() {
 		this (null);
 	}
 
-	public MessageDigestStreamWrapper(ValueListener2 listener) {
+	public MessageDigestStreamWrapper(MessageDigestStreamWrapperListener listener) {
 		this (listener, null);
 	}
 
 	/**
 	 * A null controller makes this wrapper its own controller.
 	 */
-	public MessageDigestStreamWrapper(ValueListener2 listener, Object controller) {
+	public MessageDigestStreamWrapper(MessageDigestStreamWrapperListener listener, Object controller) {
 		this.listener = listener;
 		try {
 			engine = new MessageDigestStream(this, (controller == null) ? this: controller);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ValueListener2
+public interface MessageDigestStreamWrapperListener
 {
    /**
     * The tag comes first here but last in onNumber.
