@@ -21,7 +21,7 @@ public class FileTransferSession extends ScriptSession
   private FileTransferAmazonS3Client vectorBuffers;
   private FileTransferAzureBlobClient markedPair;
   private FileTransferAzureFileClient flaggedPair;
-  private SessionState3 sessionState;
+  private FileTransferB2Client sessionState;
   private FileTransferBoxClient cryptoPair;
   private FileTransferDigitalOceanClient transferTask;
   private FileTransferDropboxClient cachedEntry;
@@ -518,7 +518,7 @@ public class FileTransferSession extends ScriptSession
         if (sessionState == null)
         {
           FileTransferB2EventForwarder adapter = new FileTransferB2EventForwarder(this);
-          sessionState = new SessionState3(adapter, syncObject);
+          sessionState = new FileTransferB2Client(adapter, syncObject);
           adapter.setDelegate(sessionState);
         }
         return sessionState.getConfigValue(accessor);

@@ -1,9 +1,9 @@
 package SelveVik;
 
-class SessionState3 extends B2UploadSession
+class FileTransferB2Client extends B2UploadSession
 {
 
-	public SessionState3(Object first, Object second)
+	public FileTransferB2Client(Object first, Object second)
 	{
 		super(first, second);
 		buffer = new PacketBuffer();
