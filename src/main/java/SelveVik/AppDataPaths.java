@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 public class AppDataPaths {
 	private static Object lock = new Object();
-	private static ArrayList<StringPair5> rootMappings = null;
+	private static ArrayList<PathPrefixMapping> rootMappings = null;
 
 	/**
 	 * Returns the default application data path for the running OS.
@@ -40,16 +40,16 @@ public class AppDataPaths {
 		// The mapping table is built once under the lock; later reads happen outside it.
 		synchronized (lock) {
 			if (rootMappings == null) {
-				rootMappings = new ArrayList<StringPair5>();
-				rootMappings.add(new StringPair5("%APPDATA%", defaultAppDataDir()));
-				rootMappings.add(new StringPair5("%PROGRAMFILES%", programFilesDir()));
+				rootMappings = new ArrayList<PathPrefixMapping>();
+				rootMappings.add(new PathPrefixMapping("%APPDATA%", defaultAppDataDir()));
+				rootMappings.add(new PathPrefixMapping("%PROGRAMFILES%", programFilesDir()));
 			}
 		}
 
 		path = StringUtil.normalizeSeparators(path);
 		String upperPath = path.toUpperCase();
 
-		for (StringPair5 p : rootMappings) {
+		for (PathPrefixMapping p : rootMappings) {
 			// Prefixes are matched without case, but the rest of the path keeps its original case.
 			if (upperPath.startsWith(p.first)) {
 				String s = path.substring(p.first.length());

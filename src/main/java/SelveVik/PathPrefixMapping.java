@@ -3,12 +3,12 @@ package SelveVik;
 /**
  * Immutable pair of two strings.
  */
-class StringPair5
+class PathPrefixMapping
 {
     public final String first;
     public final String second;
  
-    public StringPair5(String first, String second)
+    public PathPrefixMapping(String first, String second)
     {
         this.first = first;
         this.second = second;
