@@ -161,8 +161,8 @@ public class Attribute {
 			if (values.valueAt(values.lookupIndex(n, true)) == null)
 				continue;
 			if (pattern == null || pattern.equals("*")
-					|| (resolve ? WildcardMatcher2.matchPattern(n.toLowerCase(), pattern.toLowerCase())
-							: WildcardMatcher2.matchPattern(n, pattern)))
+					|| (resolve ? AngleBracketWildcardMatcher.matchPattern(n.toLowerCase(), pattern.toLowerCase())
+							: AngleBracketWildcardMatcher.matchPattern(n, pattern)))
 				result.add(n);
 		}
 		return result;
@@ -578,7 +578,7 @@ public class Attribute {
 	}
 
 	public boolean matches(String pattern, String value) {
-		return value != null && WildcardMatcher2.matchPattern(value, pattern);
+		return value != null && AngleBracketWildcardMatcher.matchPattern(value, pattern);
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class AttributeSet {
         	else schemaName = xmlName;
         	if(reqt.prefix!=null)
         	{
-        		if(WildcardMatcher2.matchPattern(archiveName,reqt.prefix)) schemaOK = true;
+        		if(AngleBracketWildcardMatcher.matchPattern(archiveName,reqt.prefix)) schemaOK = true;
         	}
         	else
         	{
@@ -119,7 +119,7 @@ public class AttributeSet {
         	}
         	if(reqt.name!=null) {
 	        	if(reqt.hasWildcard) {
-	        		if(WildcardMatcher2.matchPattern(schemaName,reqt.name)) functionOK = true;
+	        		if(AngleBracketWildcardMatcher.matchPattern(schemaName,reqt.name)) functionOK = true;
 	        	}
 	        	else if(reqt.name.equals(schemaName)) functionOK = true;
         	}

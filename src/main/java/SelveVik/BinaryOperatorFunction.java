@@ -83,7 +83,7 @@ class BinaryOperatorFunction extends Expression
             return( !op2.equals(op1) ? 1 : 0);
 
         case 63: // LIKE
-            return(WildcardMatcher2.matchPattern(
+            return(AngleBracketWildcardMatcher.matchPattern(
                                op2, op1) ? 1 : 0);
 
         case 64: // MATCH

@@ -177,7 +177,7 @@ public class CaseTag implements Visitable
 
             case 1:
                 // Glob
-                return WildcardMatcher2.matchPattern(value, valueExpression.evaluate(context));
+                return AngleBracketWildcardMatcher.matchPattern(value, valueExpression.evaluate(context));
 
             case 2:
                 // Regexp

@@ -200,7 +200,7 @@ public class ComparisonEvaluator {
         String l = converter.readString(left, "");
         String r = converter.readString(right, "");
         // The pattern is converted from LIKE syntax to wildcard syntax and matched ignoring case.
-        return WildcardMatcher2.matchIgnoreCase(l, StringUtil.likeToWildcard(r));
+        return AngleBracketWildcardMatcher.matchIgnoreCase(l, StringUtil.likeToWildcard(r));
     }
 
     private static boolean inArray(Object left, Object right) throws Exception {

@@ -102,7 +102,7 @@ class ContextSettings extends ReadOnlyItem {
       		String name = (String) e.nextElement();
       		// A name is listed only if it matches both the caller's filter and the filter this
       		// item was created with.
-      		if (WildcardMatcher2.matchPattern(name, filter) && WildcardMatcher2.matchPattern(name, this.filter)) {
+      		if (AngleBracketWildcardMatcher.matchPattern(name, filter) && AngleBracketWildcardMatcher.matchPattern(name, this.filter)) {
         		list.add(name);
      		}
     	}

@@ -317,7 +317,7 @@ public final class DefaultMetadata implements Callback2 {
          String left = this.converter.readString(leftValue, "");
          String right = this.converter.readString(rightValue, "");
          String wildcard = StringUtil.likeToWildcard(right);
-         return WildcardMatcher2.matchIgnoreCase(left, wildcard);
+         return AngleBracketWildcardMatcher.matchIgnoreCase(left, wildcard);
       } else {
          return false;
       }

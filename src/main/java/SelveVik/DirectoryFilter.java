@@ -20,7 +20,7 @@ class DirectoryFilter implements FilenameFilter {
 	@Override
 	public boolean accept(File parent, String name) {
 		// The name must match the pattern ignoring case; "*" and "?" act as wildcards, as in
-		// WildcardMatcher2.matchPattern.
-		return new File(parent.getAbsolutePath(), name).isDirectory() && WildcardMatcher2.matchIgnoreCase(name, pattern);
+		// AngleBracketWildcardMatcher.matchPattern.
+		return new File(parent.getAbsolutePath(), name).isDirectory() && AngleBracketWildcardMatcher.matchIgnoreCase(name, pattern);
 	}
 }

@@ -20,7 +20,7 @@ public class IifFunction2 extends BaseFunction3 implements StringArrayFunction {
                 falseValue = args[2];
             }
 
-            return WildcardMatcher2.matchPattern(input, args[0]) ? trueValue : falseValue;
+            return AngleBracketWildcardMatcher.matchPattern(input, args[0]) ? trueValue : falseValue;
         }
     }
 }

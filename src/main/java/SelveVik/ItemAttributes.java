@@ -331,7 +331,7 @@ public class ItemAttributes {
 			}
 
 			if (pmap.prefix != null) {
-				if (WildcardMatcher2.matchPattern(schemaName, pmap.prefix)) {
+				if (AngleBracketWildcardMatcher.matchPattern(schemaName, pmap.prefix)) {
 					schemaMatch = true;
 				}
 			} else {
@@ -347,7 +347,7 @@ public class ItemAttributes {
 
 			if (pmap.name != null) {
 				if (pmap.hasWildcard) {
-					if (WildcardMatcher2.matchPattern(shortName, pmap.name)) {
+					if (AngleBracketWildcardMatcher.matchPattern(shortName, pmap.name)) {
 						nameMatch = true;
 					}
 				} else {

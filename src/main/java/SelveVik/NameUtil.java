@@ -1777,7 +1777,7 @@ public class NameUtil {
 	 * Matches a value against a pattern, ignoring case.
 	 */
 	public static boolean equalsIgnoreCase(String actual, String ref) {
-		return WildcardMatcher2.matchPattern(actual.toLowerCase(), ref.toLowerCase());
+		return AngleBracketWildcardMatcher.matchPattern(actual.toLowerCase(), ref.toLowerCase());
 	}
 
 	/**

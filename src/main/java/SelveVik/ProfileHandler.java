@@ -98,8 +98,8 @@ class ProfileHandler extends ReadOnlyItem implements Visitor {
 			String key = (String) keys.nextElement();
 
 			// A key is listed only if it matches both filters.
-			if (WildcardMatcher2.matchPattern(key, profileFilter) &&
-					WildcardMatcher2.matchPattern(key, this.profileFilter)) {
+			if (AngleBracketWildcardMatcher.matchPattern(key, profileFilter) &&
+					AngleBracketWildcardMatcher.matchPattern(key, this.profileFilter)) {
 				list.add(key);
 			}
 		}

@@ -22,7 +22,7 @@ class PropertyList
       // ignores case.
       if (item.index == 0 && 
          (StringUtil.isEmpty(pattern) || pattern.equals("*") || 
-          WildcardMatcher2.matchPattern(item.value.toLowerCase(), pattern.toLowerCase())))
+          AngleBracketWildcardMatcher.matchPattern(item.value.toLowerCase(), pattern.toLowerCase())))
         ret.add(item.value);
     }
     return ret;

@@ -206,7 +206,7 @@ class SqlInfoTable extends AbstractSystemTable {
 			boolean addToList = false;
 			if (op.equalsIgnoreCase("LIKE")) {
 				String wildcardCheck = StringUtil.likeToWildcard(operand);
-				addToList = WildcardMatcher2.matchIgnoreCase(value, wildcardCheck);
+				addToList = AngleBracketWildcardMatcher.matchIgnoreCase(value, wildcardCheck);
 			} else if (op.equals("=")) {
 				addToList = value.equalsIgnoreCase(operand);
 			}

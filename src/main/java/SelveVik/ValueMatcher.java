@@ -104,7 +104,7 @@ public class ValueMatcher implements ChildElementVisitor, Visitable {
             break;
 
         case 1:
-            if ( WildcardMatcher2.matchPattern(testValue, matchPatternStr) ) {
+            if ( AngleBracketWildcardMatcher.matchPattern(testValue, matchPatternStr) ) {
                 matched = true;
             }
             break;

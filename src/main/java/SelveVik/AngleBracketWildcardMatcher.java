@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class WildcardMatcher2
+public class AngleBracketWildcardMatcher
 {
     static char caretChar = '^';
     static char openBracket = '<';
